@@ -1,0 +1,27 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import app.data.Row;
+import app.ui.list.PromotionItemView3;
+
+public final class CheckItemAdapter extends ArrayAdapter {
+    public int selectedPosition = -1;
+    public Object data; // extra data field
+
+    public CheckItemAdapter(Context context, Object data) {
+        super(context, 0);
+        this.data = data;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Items must be Row instances. -1 in selectedPosition matches no row, so none is
+        // highlighted.
+        return PromotionItemView3.bind(getContext(), convertView,
+                (Row) getItem(position), (position == selectedPosition));
+    }
+}

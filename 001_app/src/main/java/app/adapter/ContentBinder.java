@@ -1,0 +1,36 @@
+package app.adapter;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+import com.ixrilor.fenxiao.R;
+
+import app.ui.list.ProductSummaryView;
+import app.util.bind.ValueHelper;
+
+/**
+ * Negative view types get the empty placeholder layout; all others get a product summary view.
+ * Every holder shares itemClickListener.
+ */
+public class ContentBinder extends DelayBindRecyclerView.State {
+   @Override
+   public DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+       DelayBindViewHolder vh;
+       View view=null;
+       if (viewType < 0) {
+           view=ValueHelper.inflateLayout(parent, R.layout.view_empty_layout, parent, false);
+       } else {
+           view = ProductSummaryView.create(parent.getContext());
+       }
+       vh = new DelayBindViewHolder(view);
+       vh.clickListener = itemClickListener;
+       return vh;
+   }
+    @Override
+    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
+        return this.createViewHolder(parent, viewType);
+    }
+}

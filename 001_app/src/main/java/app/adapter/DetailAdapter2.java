@@ -1,0 +1,58 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.ixrilor.android.control.MyHScrollView;
+
+import app.data.Row;
+import app.ui.list.SalesOrderRow;
+
+public class DetailAdapter2 extends ArrayAdapter<Row> {
+    public int selectedPosition;
+
+    public SelectListener listener = null;
+    /**
+     * Must be set before the first getView, because every row reads its horizontal scroll view.
+     */
+    public SalesOrderRow holder = null;
+    public DetailAdapter2(Context context) {
+        super(context, 0);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SalesOrderRow view = SalesOrderRow.bindRow(getContext(), position, convertView,
+                getItem(position), listener, selectedPosition);
+        // 新行跟随 holder 的横向滚动
+        MyHScrollView scrollView1 = holder.getHorizontalScrollView();
+        MyHScrollView scrollView2 = view.getHorizontalScrollView();
+        // Each bound row registers a listener with the holder's scroll view, so scrolling the
+        // holder moves the row to the same offset.
+        ScrollSyncListener callback = new ScrollSyncListener(scrollView2);
+        scrollView1.scrollObserver.listeners.add(callback);
+        return view;
+    }
+
+    public interface SelectListener {
+        public void onSelect(String customer);
+    }
+
+    // 滚动同步侦听
+    public class ScrollSyncListener implements MyHScrollView.OnScrollChangedListener {
+        public MyHScrollView scrollView;
+
+        public ScrollSyncListener(MyHScrollView scrollView) {
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void onScrolled(int l, int t, int oldl, int oldt) {
+            // Smooth-scrolls to the holder's new x and y, so the row follows rather than jumping.
+            scrollView.smoothScrollTo(l, t);
+        }
+
+    }
+}

@@ -1,0 +1,39 @@
+package app.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import app.data.PriceList;
+import app.data.Row;
+import app.ui.list.CategoryItemView;
+
+/**
+ * Rows come from the ArrayAdapter's own list. clickListener, the selection and emptyText are
+ * passed to every bind, so changes show on the next getView.
+ */
+public class ItemAdapter3 extends ArrayAdapter<Row> {
+    public final String TAG = ItemAdapter3.class.getSimpleName();
+    // 数据集
+    public PriceList dataSet;
+    // 项点击侦听
+    public View.OnClickListener clickListener;
+    // 选中项序号（从0开始）
+    public int selectedPosition = -1;
+    // 空数据字符串内容
+    public String emptyText = "";
+
+    // 构造函数
+    public ItemAdapter3(Context context) {
+        super(context, 0);
+    }
+
+    // 配置视图内容
+    @Override public View getView(int position, View convertView, ViewGroup parent) {
+        // Logs on every row bind.
+        Log.d(TAG, "getView: " + TAG);
+        return CategoryItemView.bind(getContext(), convertView, getItem(position), position, (position == selectedPosition), clickListener, emptyText);
+    }
+}

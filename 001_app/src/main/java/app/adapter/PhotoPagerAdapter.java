@@ -1,0 +1,105 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.ixrilor.fenxiao.R;
+
+import d.w.a.a;
+
+import app.config.AppConfig;
+import app.data.Row;
+import app.data.Table;
+import app.util2.UiHelper;
+import f.e.a.d_2;
+import f.e.a.g_2;
+import f.e.a.o.k.e.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager over the rows of table plus one trailing "add photo" page, so the page count is always the
+ * row count plus one.
+ */
+public class PhotoPagerAdapter extends a {
+    public Context context;
+    public Table table;
+    public int selectedPosition;
+    public View.OnClickListener clickListener;
+    public List<Bitmap> bitmaps = new ArrayList<>();
+    public int imageSize;
+
+    @Override
+    public Object a(ViewGroup container, int index) {
+        ImageView imageView = new ImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.CENTER);
+        imageView.setOnClickListener(clickListener);
+        //加号处理
+        if (index >= table.getRowCount()) {
+            d_2 request = g_2.b(context).a(Integer.valueOf(R.drawable.camera_add2));
+            request.c();
+            request.k = R.drawable.no_photo_big2;
+            request.l = R.drawable.no_photo_big2;
+            request.a(imageView);
+            imageView.setTag("camera_add.png");
+        } else {
+            Row row = table.rows.get(index);
+            String url;
+            // A non-empty fileAddress marks a photo stored on the device; its path is the
+            // directory plus fileName. Otherwise the image is built from webUrl.
+            if (!row.getString(row.table.getFieldIndex("fileAddress")).equals("")) {
+                // 本地图片
+                url = row.getString(row.table.getFieldIndex("fileAddress")) + row.getString(row.table.getFieldIndex("fileName"));
+            } else {
+                // 网络图片
+                url = AppConfig.baseDir + row.getString(row.table.getFieldIndex("webUrl")).substring(1);
+                // The server URL drops the first getUserAgreementUrl().length() - 1 characters of
+                // the baseDir-based string, so baseDir and that URL must share a prefix of that
+                // length.
+                url = "https://" + AppConfig.getServerAddress() + url.substring(AppConfig.getUserAgreementUrl().length() - 1);
+            }
+            imageView.setScaleType(ImageView.ScaleType.CENTER);
+
+            d_2 request = g_2.b(context).a(url);
+            request.m = new f.e.a.s.c_2<String, b>() {
+            };
+            request.q = new f.e.a.s.f.a<>();
+            request.p = false;
+            // The cache strategy is NONE and the request is sized to 220dp square, so each page
+            // decodes a small image instead of the full file.
+            request.t = f.e.a.o.i.b.NONE;
+            request.a_5(UiHelper.dpToPx(220), UiHelper.dpToPx(220));
+            request.c();
+            request.k = R.drawable.no_photo_big2;
+            request.l = R.drawable.no_photo_big2;
+            request.a(imageView);
+            imageView.setOnClickListener(clickListener);
+        }
+        // Inserted at index 0 of the container; the view itself is returned as the page key, which
+        // the identity check below depends on.
+        container.addView(imageView,0);
+        return imageView;
+    }
+
+    @Override
+    public int a() {
+        // The extra one is the add page, so an empty table still shows a single page.
+        return table.getRowCount() + 1;
+    }
+    @Override
+    public void a(ViewGroup container, int index, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+        // A page matches its key only when they are the same view object, as returned by the
+        // instantiate method above.
+        return view == object;
+    }
+
+}

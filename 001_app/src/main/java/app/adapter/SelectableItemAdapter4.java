@@ -1,0 +1,28 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import app.data.PriceList;
+import app.data.Row;
+import app.ui.list.SalesItemView;
+
+public class SelectableItemAdapter4 extends ArrayAdapter<Row> {
+    public boolean showHeader = false;
+    public boolean selected = false;
+    public PriceList dataSet = null;
+    public SalesItemView.DataChangeListener listener = null;
+
+    public SelectableItemAdapter4(Context context) {
+        super(context, 0);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // selected and showHeader are single flags applied to every row alike, not per position.
+        return SalesItemView.create(getContext(), convertView, getItem(position),
+                position, selected, showHeader, listener);
+    }
+}

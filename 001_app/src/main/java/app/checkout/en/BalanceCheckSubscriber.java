@@ -1,0 +1,49 @@
+package app.checkout.en;
+
+import com.ixrilor.fenxiao.R;
+
+import app.config.UserSession;
+import app.data.Row;
+import app.sales.query.SalesQueries;
+
+import g.a.c_2;
+import g.a.d_2;
+import g.a.l.e.a.b;
+
+import java.math.BigDecimal;
+
+public class BalanceCheckSubscriber implements d_2<Object> {
+    public final CardPayment owner;
+
+    public BalanceCheckSubscriber(CardPayment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(c_2<Object> e) {
+        // Starts from the stored balance and adds what each payment row would still add to it.
+        BigDecimal newBalance = SalesQueries.getCustomerBalance(owner.order.customerId);
+
+        for (Row row : owner.getPaymentTable().rows) {
+            // Rows flagged zwys do not add their ysje amount.
+            if (!row.getBoolean("zwys")) newBalance = newBalance.add(row.getDecimal(row.table.getFieldIndex("ysje"), -1));
+
+            // The syppye amount counts only when this is not the first load.
+            if (!UserSession.isFirstLoad) newBalance = newBalance.add(row.getDecimal(row.table.getFieldIndex("syppye"), -1));
+        }
+
+        Throwable err;
+        if (SalesQueries.isOverCreditLimit(owner.order.customerId, newBalance)) {
+            BigDecimal limit = SalesQueries.getSafetyCreditAmount(owner.order.customerId);
+            // Rounding mode 4 is HALF_UP, so 12.345 appears as 12.35.
+            String msg = String.format(owner.getString(R.string.calculate_check), newBalance.setScale(2, 4), limit.setScale(2, 4));
+            // "1" tells the observer to show the cause's message.
+            err = new Throwable("1", new Throwable(msg));
+            ((b.a) e).a(err);
+            return;
+        }
+        b.a<Object> emitter = (b.a) e;
+        emitter.a("");
+        emitter.c();
+    }
+}

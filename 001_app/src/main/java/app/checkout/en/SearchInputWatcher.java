@@ -1,0 +1,41 @@
+package app.checkout.en;
+
+import android.text.Editable;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+
+import g.a.b;
+import g.a.h.a.a;
+
+public class SearchInputWatcher implements EditTextDelayOnChanged.OnTextChangedDelayListener {
+    public final SalesCartFragment owner;
+
+    public SearchInputWatcher(SalesCartFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDelayedTextChanged(AppCompatEditText editText, Editable s) {
+        // Ignores text changes that arrive before the search icon exists.
+        if (owner.searchIcon == null) return;
+
+        if (s.toString().length() > 0) {
+            // Recorded before the query starts so that a slower, older result can be recognised as
+            // stale.
+            owner.searchPrefix = s.toString();
+            String query = s.toString();
+            if (query.length() != 0) {
+                // Query the matching rows in the background and apply them on the main thread.
+                b.a(new SearchQuerySubscriber(owner, query)).b(g.a.n.a.b_3).a(a.a()).a(new SearchResultCallback(owner));
+            }
+            owner.hideEmptyView();
+            owner.searchIcon.setVisibility(View.VISIBLE);
+        } else {
+            // An empty text only hides the icon; the current results are left as they are.
+            owner.searchIcon.setVisibility(View.GONE);
+        }
+    }
+}

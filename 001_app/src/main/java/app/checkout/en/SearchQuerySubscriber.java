@@ -1,0 +1,50 @@
+package app.checkout.en;
+
+import app.data.Row;
+import app.data.Table;
+import app.sales.GiftUnit;
+
+import g.a.c_2;
+import g.a.d_2;
+import g.a.l.e.a.b;
+
+public class SearchQuerySubscriber implements d_2<Table> {
+    public final SalesCartFragment owner;
+    public final String query;
+
+    public SearchQuerySubscriber(SalesCartFragment owner, String query) {
+        this.owner = owner;
+        this.query = query;
+    }
+
+    @Override
+    public void a(c_2<Table> e) {
+        Table table = SalesCartFragment.queryRowsFor(owner, query);
+        b.a<Table> emitter = (b.a) e;
+        // A newer search text makes this result stale.
+        if (!owner.searchPrefix.equals(query)) {
+            // Completes without emitting, so the stale table never reaches the UI; pendingArgs is
+            // kept for the newer search.
+            emitter.c();
+            return;
+        }
+
+        if (table == null) {
+            emitter.a(new Table());
+            emitter.c();
+            // Unit and quantity from speech apply to one search only, so they are cleared whatever
+            // the outcome.
+            owner.pendingArgs = null;
+            return;
+        }
+        // The unit and quantity are attached only when the match is unambiguous.
+        if (table.getRowCount() == 1 && owner.pendingArgs != null) {
+            Row row = table.getRow(0);
+            GiftUnit gift = owner.pendingArgs;
+            row.extras.put("yyxs", gift);
+        }
+        owner.pendingArgs = null;
+        emitter.a(table);
+        emitter.c();
+    }
+}

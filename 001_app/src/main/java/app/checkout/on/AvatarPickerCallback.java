@@ -1,0 +1,29 @@
+package app.checkout.on;
+
+import app.config.AppConfig;
+import app.ui.dialog.SingleChoiceDialog;
+
+public class AvatarPickerCallback implements SingleChoiceDialog.ChoiceListener {
+    public final SaleSettlementFragment host;
+
+    public AvatarPickerCallback(SaleSettlementFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onAvatarSelected(int index) {
+        // index is also stored as printCount and saved with the header on confirm.
+        host.selectedHeader = host.headerOptions.get(index);
+        host.printCount = index;
+    }
+
+    @Override
+    public void onAvatarConfirmed(boolean confirmed) {
+        if (!confirmed) return;
+        // The global ticket header changes only on confirm; a selection alone just updates the
+        // host's fields.
+        AppConfig.ticketHeader = host.selectedHeader;
+        host.displayConfig.saveHeader(AppConfig.ticketHeader, host.printCount);
+        host.titleView.setText(String.format("默认票头：%s", host.selectedHeader));
+    }
+}

@@ -1,0 +1,504 @@
+package app.checkout.on;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixrilor.android.control.BackButton;
+import com.ixrilor.fenxiao.R;
+
+import app.adapter.BoundItemAdapter;
+import app.config.AppConfig;
+import app.config.SettlementType;
+import app.config.UserSession;
+import app.data.ResultSet;
+import app.data.Row;
+import app.data.Table;
+import app.main.MainActivity;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.SingleChoiceDialog;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.UiHelper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * 结算详情界面
+ */
+public final class CalculateOrderTotalFragment extends SaleSettlementFragment implements a, b {
+    public View rootView;
+    /**
+     * Notifier this screen installs while super.onCreate runs; views are bound through it once the
+     * view exists.
+     */
+    public final c_2 eventHub;
+
+    public CalculateOrderTotalFragment() {
+        this.eventHub = new c_2();
+        new HashMap();
+    }
+
+    /**
+     * Looks up every view through the finder, wires the listeners and fills the settlement screen.
+     * A null finder result leaves its listener unset, but txtMrpt, titleBack, llJskh, grid, txtBz,
+     * spSkfs, txtSsje and txtYhje are later used without a null check.
+     */
+    @Override
+    public void a(a finder) {
+        this.titleBack = (BackButton) finder.b(R.id.textView_title_back);
+        this.rbtnTwo = (RadioButton) finder.b(R.id.rbtn2);
+        this.rbtnOne = (RadioButton) finder.b(R.id.rbtn1);
+        this.rbtnZero = (RadioButton) finder.b(R.id.rbtn0);
+        this.lblKhye = (TextView) finder.b(R.id.lblKHYE);
+        this.labZje = (TextView) finder.b(R.id.labZJE);
+        this.grid = (LinearLayout) finder.b(R.id.grid);
+        this.txtBz = (EditText) finder.b(R.id.txtBZ);
+        this.lblFyhj = (TextView) finder.b(R.id.lblFYHJ);
+        this.txtYhje = (EditText) finder.b(R.id.txtYHJE);
+        this.txtSkje = (EditText) finder.b(R.id.txtSKJE);
+        this.txtSsje = (EditText) finder.b(R.id.txtSSJE);
+        this.tvYhje = (TextView) finder.b(R.id.tvYHJE);
+        this.tvSkje = (TextView) finder.b(R.id.tvSKJE);
+        this.tvJskh = (TextView) finder.b(R.id.tvJSKH);
+        this.llJskh = (LinearLayout) finder.b(R.id.llJSKH);
+        this.spSkfs = (Spinner) finder.b(R.id.spSKFS);
+        this.llSk = (LinearLayout) finder.b(R.id.llSK);
+        this.txtMrpt = (TextView) finder.b(R.id.txtMrpt);
+        View miSubmit = finder.b(R.id.miSubmit);
+        View miPrint = finder.b(R.id.miPrint);
+        if (this.txtMrpt != null) {
+            this.txtMrpt.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    CalculateOrderTotalFragment fragment = CalculateOrderTotalFragment.this;
+                    MainActivity activity = fragment.activity;
+                    List<String> ticketList = fragment.ticketList;
+                    int ticketIndex = fragment.ticketIndex;
+                    TicketHeadSelectedListener selectedListener = new TicketHeadSelectedListener(fragment);
+                    // Cancelling the dialog goes to onTicketDialogCancel, which the dialog title
+                    // calls keeping the default selection.
+                    DialogInterface.OnCancelListener cancelListener = SaleSettlementFragment::onTicketDialogCancel;
+                    SingleChoiceDialog dialog = new SingleChoiceDialog(activity);
+                    dialog.title = "小票票头(点击取消时使用默认选择)";
+                    dialog.items = ticketList;
+                    dialog.setCancelable(true);
+                    dialog.selectedIndex = ticketIndex;
+                    dialog.onSelectListener = selectedListener;
+                    dialog.setOnCancelListener(cancelListener);
+                    dialog.show();
+                }
+            });
+        }
+        if (miSubmit != null) {
+            miSubmit.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    confirmSubmit();
+                }
+            });
+        }
+        if (miPrint != null) {
+            miPrint.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    // Taps inside the short interval are ignored, and the printing flag blocks a
+                    // second preview while one is running.
+                    if (!UiHelper.isShortInterval()) {
+                        // Preview runs only when UserSession.isReadOnly is true; otherwise the
+                        // permission message is shown.
+                        if (!UserSession.isReadOnly) {
+                            UiHelper.showToast("该用户后台未开启打印预览权限！");
+                        } else if (!printing) {
+                            printing = true;
+                            previewPrint();
+                        }
+                    }
+                }
+            });
+        }
+        if (this.titleBack != null) {
+            this.titleBack.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    reloadData();
+                }
+            });
+        }
+        if (this.spSkfs != null) {
+            this.spSkfs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                // The spinner position goes straight to onPayModeSelected; -1 means nothing is
+                // selected.
+                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+                    onPayModeSelected(i);
+                }
+
+                public void onNothingSelected(AdapterView<?> adapterView) {
+                    onPayModeSelected(-1);
+                }
+            });
+        }
+        TextView txtYhje = (TextView) finder.b(R.id.txtYHJE);
+        if (txtYhje != null) {
+            txtYhje.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                public void afterTextChanged(Editable editable) {
+                    // Only edits made while the field has focus schedule a recalculation, so text
+                    // set in code here does not start another round.
+                    if (CalculateOrderTotalFragment.this.txtYhje.hasFocus()) {
+                        pendingCommand = "command_yhje_changed";
+                        scheduleCommand();
+                    }
+                }
+            });
+        }
+        TextView txtSkje = (TextView) finder.b(R.id.txtSKJE);
+        if (txtSkje != null) {
+            txtSkje.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                public void afterTextChanged(Editable editable) {
+                    if (CalculateOrderTotalFragment.this.txtSkje.hasFocus()) {
+                        pendingCommand = "command_skje_changed";
+                        scheduleCommand();
+                    }
+                }
+            });
+        }
+        TextView txtSsje = (TextView) finder.b(R.id.txtSSJE);
+        if (txtSsje != null) {
+            txtSsje.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                public void afterTextChanged(Editable editable) {
+                    if (CalculateOrderTotalFragment.this.txtSsje.hasFocus()) {
+                        pendingCommand = "command_ssje_changed";
+                        scheduleCommand();
+                    }
+                }
+            });
+        }
+        this.ticketList = ticketConfig.getTicketList();
+        this.ticketHead = ticketConfig.getDefaultTicketHead();
+        this.ticketIndex = ticketConfig.getDefaultTicketIndex();
+        this.txtMrpt.setText(String.format("默认票头：%s", new Object[]{this.ticketHead}));
+        this.titleBack.titleView.setText("结账打印");
+        this.titleBack.setSubtitle(AppConfig.getCustomerName());
+        UUID rootCustomerId = SalesQueries.getRootCustomerId(AppConfig.getCustomerId());
+        // The settling-customer row appears only when the root customer differs from the current
+        // customer. It reads row 0 of the lookup, so it assumes at least one row.
+        if (!rootCustomerId.equals(AppConfig.getCustomerId())) {
+            this.llJskh.setVisibility(0);
+            TextView textView = this.tvJskh;
+            Row row = SalesQueries.loadCustomerInfo(rootCustomerId).getRow(0);
+            ValueHelper.setViewFromField(row.table, "khmc", row, textView);
+        }
+        if (this.pendingData != null) {
+            // pendingData is read by position: 0 holds the sale tables, 3 the remark text and 5
+            // the pending tables.
+            ArrayList arrayList = (ArrayList) this.pendingData;
+            this.saleTables = (ResultSet) arrayList.get(0);
+            this.txtBz.setText((String) arrayList.get(3));
+            this.pendingTables = (ResultSet) arrayList.get(5);
+        }
+        if (this.grid.getChildCount() > 0) {
+            this.grid.removeAllViews();
+        }
+        // The balance comes from the root customer, so child customers show the shared balance,
+        // rounded half-up to 2 places.
+        this.originalTotal = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+        this.lblKhye.setText(String.format("客户余额:%1$s", new Object[]{this.originalTotal.setScale(2, RoundingMode.HALF_UP)}));
+        // Any other customer level leaves roundUnit unchanged.
+        switch (UserSession.customerLevel) {
+            case 0:
+                this.roundUnit = BigDecimal.valueOf(0.1d);
+                break;
+            case 1:
+                this.roundUnit = BigDecimal.valueOf(1);
+                break;
+            case 2:
+                this.roundUnit = BigDecimal.valueOf(10);
+                break;
+        }
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this.activity, R.layout.white_spinner_item, getResources().getStringArray(R.array.skfs_array));
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.spSkfs.setAdapter(arrayAdapter);
+        Table paymentTypes = SalesQueries.loadPaymentTypes();
+        this.adapter.setDataTable(paymentTypes);
+        this.adapter.notifyDataSetChanged();
+        BigDecimal bigDecimal = BigDecimal.ZERO;
+        // Tables named "Exchange" are not counted in the payable total. For Amount 100 and 30 with
+        // types 1 and 4, the total is 100 - 30 = 70.
+        for (Table table : this.saleTables.tables) {
+            if (!table.name.equals("Exchange")) {
+                for (Row row : table.rows) {
+                    int consignmentType = row.getInt(row.table.getFieldIndex("ConsignmentType"));
+                    // 类型 2、3 不计入应收，类型 4 按负数计入
+                    switch (consignmentType) {
+                        case 2:
+                        case 3:
+                            bigDecimal = bigDecimal.add(BigDecimal.ZERO);
+                            break;
+                        case 4:
+                            bigDecimal = bigDecimal.add(row.getDecimal(row.table.getFieldIndex("Amount"), 2).multiply(BigDecimal.valueOf(-1)));
+                            break;
+                        default:
+                            bigDecimal = bigDecimal.add(row.getDecimal(row.table.getFieldIndex("Amount"), 2));
+                            break;
+                    }
+                }
+            }
+        }
+        this.payableTotal = bigDecimal;
+        // In this mode no money is taken: every amount is zero and the payment section is hidden.
+        if (UserSession.isSyncWifiOnly) {
+            this.cashAmount = BigDecimal.ZERO;
+            this.swipeAmount = BigDecimal.ZERO;
+            this.discountAmount = BigDecimal.ZERO;
+            this.llSk.setVisibility(8);
+        } else {
+            // The discount must be worked out first, because cash is the payable total minus the
+            // discount. For example, 70 - 0.5 gives 69.50.
+            recalcDiscount();
+            this.cashAmount = this.payableTotal.subtract(this.discountAmount);
+            this.swipeAmount = BigDecimal.ZERO;
+            // Zero amounts leave the field empty instead of showing 0.00; setScale mode 4 is
+            // HALF_UP.
+            if (this.cashAmount.compareTo(BigDecimal.ZERO) != 0) {
+                ValueHelper.setEditScaled(this.cashAmount, 2, 4, this.txtSsje);
+            } else {
+                this.txtSsje.setText("");
+            }
+            if (this.discountAmount.compareTo(BigDecimal.ZERO) != 0) {
+                this.txtYhje.setText(this.discountAmount.setScale(2, 4).toPlainString());
+            } else {
+                this.txtYhje.setText("");
+            }
+        }
+        // Falls back to HHSKKH when the customer has no pay-mode code (0) or the code is unknown.
+        SettlementType settlementType = SettlementType.HHSKKH;
+        Row customerRow = SalesQueries.loadCustomerDetail(AppConfig.getCustomerId()).getRow(0);
+        int payModeCode = customerRow.getInt(customerRow.table.getFieldIndex("sklbid"));
+        if (payModeCode != 0) {
+            settlementType = SettlementType.fromCode(payModeCode);
+        }
+        if (settlementType == null) {
+            settlementType = SettlementType.HHSKKH;
+        }
+        setPayMode(settlementType);
+        if (AppConfig.getSettlementMode() != null) {
+            // Settlement mode 1 or 2 picks that radio button; any other value, or none, picks
+            // button 0.
+            switch (ConvertUtils.toInt(AppConfig.getSettlementMode())) {
+                case 1:
+                    this.rbtnOne.setChecked(true);
+                    break;
+                case 2:
+                    this.rbtnTwo.setChecked(true);
+                    break;
+                default:
+                    this.rbtnZero.setChecked(true);
+                    break;
+            }
+        } else {
+            this.rbtnZero.setChecked(true);
+        }
+        attachFocusListeners(new EditText[]{this.txtBz});
+        this.txtBz.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            public void onFocusChange(View view, boolean z) {
+                onFocusChanged(view, z);
+            }
+        });
+        // The fee total is visible only in the sync-Wi-Fi-only mode.
+        this.lblFyhj.setVisibility(!UserSession.isSyncWifiOnly ? 8 : 0);
+    }
+
+
+    @Override
+    public void onDiscountChanged() {
+        // The base handler is posted through k.a.a.b with a 0 delay instead of running in the
+        // caller's call stack; showUploadError, showOpenAppDialog, onSwipeChanged and
+        // onCashChanged use the same pattern.
+        k.a.a.b.a("", new Runnable() {
+            public void run() {
+                CalculateOrderTotalFragment.super.onDiscountChanged();
+            }
+        }, 0L);
+    }
+
+
+    @Override
+    public <T extends View> T b(int i) {
+        if (this.rootView == null) {
+            return null;
+        }
+        return this.rootView.findViewById(i);
+    }
+
+    @Override
+    public void showUploadError(final String str) {
+        k.a.a.b.a("", new Runnable() {
+            public void run() {
+                CalculateOrderTotalFragment.super.showUploadError(str);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showOpenAppDialog() {
+        k.a.a.b.a("", new Runnable() {
+            public void run() {
+                CalculateOrderTotalFragment.super.showOpenAppDialog();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void requestSwipe() {
+        // The base method runs as a k.a.a.a task; any Throwable goes to the default uncaught
+        // handler instead of being lost in the task. previewPrint and downloadSwipeData do the
+        // same.
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            public void a() {
+                try {
+                    CalculateOrderTotalFragment.super.requestSwipe();
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void previewPrint() {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            public void a() {
+                try {
+                    CalculateOrderTotalFragment.super.previewPrint();
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void downloadSwipeData() {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            public void a() {
+                try {
+                    CalculateOrderTotalFragment.super.downloadSwipeData();
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onSwipeChanged() {
+        k.a.a.b.a("", new Runnable() {
+            public void run() {
+                CalculateOrderTotalFragment.super.onSwipeChanged();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void onCashChanged() {
+        k.a.a.b.a("", new Runnable() {
+            public void run() {
+                CalculateOrderTotalFragment.super.onCashChanged();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // 在 super.onCreate 期间使用本界面的视图通知器，结束后恢复原通知器
+        c_2 eventBus = this.eventHub;
+        // The global c_2.b must be restored after super.onCreate, otherwise later screens would
+        // send events to this screen's notifier.
+        c_2 previous = c_2.b;
+        c_2.b = eventBus;
+        c_2.a((b) this);
+        d.k.a.e_2 activity = getActivity();
+        // The adapter is created before super.onCreate, so code inside the base onCreate can
+        // already use it.
+        this.adapter = new BoundItemAdapter(activity, this);
+        super.onCreate(bundle);
+        c_2.b = previous;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Uses the base class's view if it has one; otherwise inflates this screen's own layout.
+        this.rootView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        if (this.rootView == null) {
+            this.rootView = layoutInflater.inflate(R.layout.fragment_calculate_order_total_new, viewGroup, false);
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // View references are cleared so the fragment does not keep a destroyed view tree alive.
+        super.onDestroyView();
+        this.rootView = null;
+        this.titleBack = null;
+        this.rbtnTwo = null;
+        this.rbtnOne = null;
+        this.rbtnZero = null;
+        this.lblKhye = null;
+        this.labZje = null;
+        this.grid = null;
+        this.txtBz = null;
+        this.lblFyhj = null;
+        this.txtYhje = null;
+        this.txtSkje = null;
+        this.txtSsje = null;
+        this.tvYhje = null;
+        this.tvSkje = null;
+        this.tvJskh = null;
+        this.llJskh = null;
+        this.spSkfs = null;
+        this.llSk = null;
+        this.txtMrpt = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Binds the views through the notifier only after the view exists, which runs a(finder).
+        this.eventHub.a((a) this);
+    }
+}

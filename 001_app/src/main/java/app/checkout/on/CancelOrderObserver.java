@@ -1,0 +1,50 @@
+package app.checkout.on;
+
+import app.main.MainActivity;
+import app.sales.query.SyncManager;
+import app.util2.UiHelper;
+
+import g.a.f_2;
+import g.a.i.b;
+
+/**
+ * Observer for undoing a delivery pick-up: shows loading on subscribe, reloads and syncs on
+ * success, and shows the message on error.
+ */
+public class CancelOrderObserver implements f_2 {
+
+    
+    public final DeliveryOrderFragment fragment;
+
+    public CancelOrderObserver(DeliveryOrderFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(b d) {
+        //显示提示框
+        UiHelper.showLoading((MainActivity)UiHelper.currentActivity,"撤销配货","正在撤销配货...请稍等！");
+    }
+
+    @Override
+    public void b(Object o) {
+        //刷新配送列表
+    	Integer result = (Integer)o;
+        // The loading dialog is not closed here; it closes in the completion callback.
+        fragment.reloadOrderList();
+        //执行同步
+        SyncManager.start();
+    }
+
+    @Override
+    public void a(Throwable e) {
+        // The progress dialog must be closed before the error message is shown.
+        UiHelper.dismissProgress();
+        UiHelper.showMessage((MainActivity)UiHelper.currentActivity,e.getMessage());
+    }
+
+    @Override
+    public void a() {
+        UiHelper.dismissProgress();
+    }
+}

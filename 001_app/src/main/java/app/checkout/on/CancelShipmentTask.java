@@ -1,0 +1,81 @@
+package app.checkout.on;
+
+import f.g.b.n;
+import f.g.b.s;
+import f.g.b.t;
+import f.g.b.v;
+import app.data.Row;
+import app.data.Table;
+import app.net.Settings2;
+import app.util2.DbUtils;
+import app.util2.DesUtils;
+import app.util2.UiHelper;
+import app.sales.query.SaleOrderService;
+import app.sales.query.SalesQueries;
+import app.config.SalesOrder;
+import app.util.bind.ValueHelper;
+
+import g.a.d_2;
+import g.a.l.e.a.b;
+
+import java.util.Date;
+
+public class CancelShipmentTask implements d_2<Integer> {
+    public final DeliveryOrderFragment fragment;
+    public final Row params;
+
+    public CancelShipmentTask(DeliveryOrderFragment fragment, Row params) {
+        this.fragment = fragment;
+        this.params = params;
+    }
+
+    @Override
+    public void a(g.a.c_2<Integer> emitter) {
+        Date orderDate = params.getDate(
+            params.table.getFieldIndex("rq"));
+        Table localOrders = ((DeliveryOrderFragment)fragment).queryCustomerOrders(
+            params.getUuid(params.table.getFieldIndex("id")), orderDate);
+
+        if (localOrders.getRowCount() == 0) {
+            UiHelper.showMessage(fragment.activity, "请重新数据下载后再修改订单！", new Object[0]);
+            return;
+        }
+
+        // 构建订单ID列表并提交取消请求
+        t serverParams = new t();
+        n orderIds = new n();
+        for (Row localOrder : localOrders.rows) {
+            String orderId = localOrder.getString(
+                localOrder.table.getFieldIndex("ID"));
+            orderIds.a.add(orderId == null ? s.a : new v(orderId));
+        }
+        serverParams.a("ddzbids", orderIds);
+        Settings2 settings2 = ValueHelper.createQuery("api_XSDD_cheXiaoPeihuo", DesUtils.encrypt(serverParams.toString(), "CHANGEME"));
+        if (settings2.code == 0) {
+            // 取消成功，处理本地订单
+            SaleOrderService saleOrderService = new SaleOrderService();
+            String debugOrderId = "";
+            try {
+                for (Row localOrder : localOrders.rows) {
+                    debugOrderId = localOrder.getUuid(localOrder.table.getFieldIndex("ID")).toString();
+                    SalesOrder order = SalesOrder.load(
+                        localOrder.getUuid(localOrder.table.getFieldIndex("ID")));
+                    if (order.isLineChanged) {
+                        saleOrderService.adjustStockForDoc(order);
+                    }
+                    // 将订单状态置为 101
+                    DbUtils.execute("update xs_ddzb set zt = 101 where id = '" +
+                        localOrder.getString(localOrder.table.getFieldIndex("ID")) +
+                        "'");
+                }
+            } catch (Exception ex) {
+                SalesQueries.writeLog(ValueHelper.concat("后台撤销配货成功，终端撤销配货时出错！ddzbid=", debugOrderId),
+                    ex.getMessage());
+            }
+            ((b.a)emitter).a(1);
+            ((b.a)emitter).c();
+        } else {
+            ((b.a)emitter).a(new Throwable(settings2.name));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.checkout.on;
+
+import app.sales.client.dialog.CalendarDialog;
+import app.sales.common.util.DateFormats;
+
+import java.util.Date;
+
+/**
+ * 自定义日期控件的回调函数
+ */
+public class DatePickerCallback implements CalendarDialog.OnDateSelectedListener {
+
+    public final PendingSplitFragment owner;
+
+    @Override
+    public void onDateSelected(Date date) {
+        owner.dateText.setText(DateFormats.format(date, "yyyy-MM-dd"));
+        owner.pendingTable = null;
+        owner.selectedDate = date;
+        PendingSplitFragment.syncDateRadio(owner);
+        owner.refreshFromCache();
+    }
+
+    /**
+     * For a range only the start date is kept and shown, so the end date is dropped.
+     */
+    @Override
+    public void onDateRangeSelected(Date dateFrom, Date dateTo) {
+        owner.dateText.setText(DateFormats.format(dateFrom, "yyyy-MM-dd"));
+        owner.pendingTable = null;
+        owner.selectedDate = dateFrom;
+        PendingSplitFragment.syncDateRadio(owner);
+        owner.refreshFromCache();
+    }
+
+    public DatePickerCallback(PendingSplitFragment owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,97 @@
+package app.checkout.on;
+
+import android.text.TextUtils;
+
+import com.ixrilor.fenxiao.R;
+
+import app.config.AppConfig;
+import app.config.UserSession;
+import app.data.Row;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.ConfirmDialog;
+import app.util.bind.ValueHelper;
+import app.util2.DeliveryTask;
+import app.util2.UiHelper;
+
+import java.math.BigDecimal;
+
+public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
+    public final SaleSettlementFragment host;
+
+    public DeliveryCheckCallback(SaleSettlementFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onComplete() {
+        UiHelper.showLoading(host.activity, "配送在线监测", "正在监测配送的订单......");
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        UiHelper.dismissProgress();
+        // If a submission already happened, just navigate away twice and skip the credit check.
+        if (host.submitting) {
+            host.activity.navigate(false, null, true);
+            host.activity.navigate(true, null, true);
+            return;
+        }
+        BigDecimal cachedCredit = SalesQueries.getCachedCredit(AppConfig.getCustomerId());
+        // Adds each payment row's ysje unless zwys is set, and adds syppye too except on first
+        // load, starting from the cached credit.
+        for (Row row : host.getPayTable().rows) {
+            if (!row.getBoolean("zwys")) {
+                cachedCredit = ValueHelper.sumDecimalWithField(row.table, "ysje", row, -1, cachedCredit);
+            }
+            if (!UserSession.isFirstLoad) {
+                cachedCredit = ValueHelper.sumDecimalWithField(row.table, "syppye", row, -1, cachedCredit);
+            }
+        }
+        if (SalesQueries.isOverCreditLimit(AppConfig.getCustomerId(), cachedCredit)) {
+            BigDecimal creditSafety = SalesQueries.getSafetyCreditAmount(AppConfig.getCustomerId());
+            String title = host.getString(R.string.calculate_check);
+            // Rounding mode 4 is HALF_UP, so 12.345 becomes 12.35.
+            String msg = String.format(title, cachedCredit.setScale(2, 4), creditSafety.setScale(2, 4));
+            ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(host.activity);
+            builder.title = "提示";
+            builder.message = msg;
+            builder.positiveText = "确定";
+            builder.show();
+            // Over the credit limit, the user is warned, busy is cleared, and the swipe is never
+            // requested.
+            host.busy = false;
+            return;
+        }
+        host.busy = true;
+        host.requestSwipe();
+    }
+
+    @Override
+    public void onMessage(String msg) {
+        UiHelper.dismissProgress();
+        host.busy = false;
+        if (!host.submitting) {
+            ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(host.activity);
+            builder.title = "配送在线检测提示";
+            builder.message = msg;
+            builder.positiveText = "确定";
+            builder.show();
+            // Marks the flow as submitted so later warnings and messages do not show another
+            // dialog.
+            host.submitting = true;
+        }
+    }
+
+    @Override
+    public void onWarning(String msg) {
+        // Empty warnings are ignored; only the first non-empty warning produces a dialog.
+        if (!TextUtils.isEmpty(msg) && !host.submitting) {
+            ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(host.activity);
+            builder.title = "配送在线检测提示";
+            builder.message = msg;
+            builder.positiveText = "确定";
+            builder.show();
+            host.submitting = true;
+        }
+    }
+}

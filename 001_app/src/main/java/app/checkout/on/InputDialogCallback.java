@@ -1,0 +1,28 @@
+package app.checkout.on;
+
+import app.sales.client.dialog.VoiceDialog;
+
+/**
+ * Voice input fills the search box and shows it; nothing happens once the views are gone.
+ */
+public class InputDialogCallback implements VoiceDialog.VoiceResultCallback {
+
+    public final SalesFragment owner;
+
+    @Override
+    public void onResult(String voiceText) {
+        if (owner.searchEdit != null) {
+            owner.showSearchBox();
+            owner.searchEdit.setText(voiceText);
+        }
+    }
+
+    @Override
+    public void onDismiss() {
+
+    }
+
+    public InputDialogCallback(SalesFragment owner) {
+        this.owner = owner;
+    }
+}

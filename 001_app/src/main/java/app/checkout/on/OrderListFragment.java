@@ -1,0 +1,321 @@
+package app.checkout.on;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.ixrilor.android.control.PinnedSectionListView;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+import com.ixrilor.fenxiao.R;
+
+import app.sales.client.adapter.CategoryAdapter;
+import app.sales.client.adapter.OrderRowAdapter;
+import app.sales.client.checkout.SplitEditFragment;
+import app.sales.client.checkout.SplitEditPage;
+import app.sales.client.dialog.CalendarDialog;
+import app.sales.client.widget.TaskProgressView;
+import app.sales.common.data.DataRow;
+import app.sales.common.data.DataTable;
+import app.util2.UiHelper;
+import app.sales.common.util.UuidUtil;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+
+/**
+ * Pending split list: binds its views, handles row selection, and opens the split edit page with
+ * the current totals.
+ */
+@SuppressLint("SetTextI18n")
+public final class OrderListFragment extends PendingSplitFragment implements a, b {
+
+    /**
+     * 根布局view
+     */
+    public View rootView;
+
+    /**
+     * 视图就绪通知器，视图创建后回调绑定控件
+     */
+    public final k.a.a.e.c_2 eventBus = new k.a.a.e.c_2();
+
+    /**
+     * 网络事件广播的过滤器
+     */
+    public final IntentFilter connectivityFilter = f.d.a.a.a.a();
+
+    /**
+     * 网络事件广播器，接到信号后若尚未加载则重新加载数据
+     */
+    public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!OrderListFragment.this.hasLoaded)
+                OrderListFragment.this.reloadData();
+        }
+    };
+
+    /**
+     * Binding callback, run from onViewCreated once rootView exists. Fields are left null if the
+     * layout lacks a view.
+     */
+    @Override
+    public void a(a finder) {
+        this.listView = (ListView) finder.b(R.id.salseIdCategory);
+        this.pinnedListView = ((PinnedSectionListView) finder.b(R.id.grid));
+        this.refreshLayout = ((SuperSwipeRefreshLayout) finder.b(R.id.superSwipeRefreshLayout_loadData));
+        this.totalAmountText = ((TextView) finder.b(R.id.tv_yx_rj));
+        this.totalWeightText = ((TextView) finder.b(R.id.tv_yx_dw));
+        this.statisticsView = (StatisticsQuantityView) finder.b(R.id.statisticsQuantity);
+        this.dateRadioGroup = (RadioGroup) finder.b(R.id.rg_date);
+        this.dateText = ((TextView) finder.b(R.id.tv_date));
+        this.progressBar = ((ProgressBar) finder.b(R.id.pb));
+        this.weightChart = (TaskProgressView) finder.b(R.id.taskDW);
+        this.volumeChart = (TaskProgressView) finder.b(R.id.taskRJ);
+        this.actionButton = ((Button) finder.b(R.id.btn_fc));
+
+        if (this.dateText != null) {
+            this.dateText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The destroyed flag works as a guard against opening a second dialog. It is
+                    // set before the dialog shows, so repeat taps do nothing until it is cleared
+                    // elsewhere.
+                    if (!destroyed) {
+                        destroyed = true;
+                        calendarPanel = CalendarDialog.newInstance();
+                        calendarPanel.dismissHandled = true;
+                        calendarPanel.rangeListener = (first, second, third) -> OrderListFragment.this.onRangePicked(first, second, third);
+                        calendarPanel.multiDateListener = dates -> OrderListFragment.this.onMultiDatePicked(dates);
+                        calendarPanel.dateListener = new DatePickerCallback(OrderListFragment.this);
+                        calendarPanel.dismissListener = () -> OrderListFragment.this.onCalendarDismissed();
+                        calendarPanel.a(getFragmentManager(), null);
+                    }
+                }
+            });
+        }
+
+        if (this.actionButton != null) {
+            this.actionButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // With no permission row, access is allowed; it is refused only when a row
+                    // exists and Field2 is false.
+                    DataRow permission = DeliveryOrderFragment.getPermissionRow(0);
+                    if (permission != null && !permission.getBoolean("Field2")) {
+                        UiHelper.showMessage("您没有加入待分配的权限！", activity);
+                    } else {
+                        // The button is disabled while the selection is built and enabled again at
+                        // the end on every path.
+                        actionButton.setEnabled(false);
+
+                        // 获取选择的待分车
+                        DataTable selectionTable = rowAdapter.table.clone();
+                        ArrayList<DataRow> selectionRows = new ArrayList<DataRow>();
+                        for (DataRow row : selectionTable.rows)
+                            if (row.getBoolean("isChecked") && !row.getUuid(row.table.columnIndex("ID")).equals(UuidUtil.empty()))
+                                selectionRows.add(row);
+
+                        if (selectionRows.size() <= 0) {
+                            OrderListFragment.this.showTip("未选择待分车单据！");
+                        } else {
+                            /* 显示分车编辑界面 */
+                            SplitEditPage request = SplitEditFragment.newInstance();
+                            request.selectedRows = selectionRows;
+
+                            Bundle bundle = new Bundle();
+                            // These totals and the three quantity counts are passed as they stand,
+                            // for the edit page to show the load against capacity.
+                            bundle.putDouble("clrj", OrderListFragment.this.totalAmount.doubleValue());
+                            bundle.putDouble("cldw", OrderListFragment.this.totalWeight.doubleValue());
+                            bundle.putDouble("clcprj", OrderListFragment.this.volumeCapacity.doubleValue());
+                            bundle.putDouble("clcpdw", OrderListFragment.this.weightCapacity.doubleValue());
+                            bundle.putDouble("yxrj", OrderListFragment.this.volumeBase.doubleValue());
+                            bundle.putDouble("yxdw", OrderListFragment.this.weightBase.doubleValue());
+                            bundle.putString("yxdsl", OrderListFragment.this.statisticsView.getBigAmount());
+                            bundle.putString("yxzsl", OrderListFragment.this.statisticsView.getMiddleAmount());
+                            bundle.putString("yxxsl", OrderListFragment.this.statisticsView.getSmallAmount());
+                            request.payload = bundle;
+                            activity.openPage(request, false);
+                        }
+
+                        actionButton.setEnabled(true);
+                    }
+                }
+            });
+        }
+
+        if (this.listView != null) {
+            this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    onCategoryClick(position);
+                }
+            });
+        }
+
+        if (this.pinnedListView != null) {
+            this.pinnedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    DataRow row = rowAdapter.getItem(position);
+                    if (row != null) {
+                        // rowType 0 rows toggle their check state, stored as the string "0" or
+                        // "1". Any other row type opens the detail view, which needs the Field3
+                        // permission.
+                        if (row.getInt(row.table.columnIndex("rowType")) == 0) {
+                            String value = row.getBoolean("isChecked")
+                                    ? "0" : "1";
+                            row.values[row.table.columnIndex("isChecked")] = value;
+                            onRowChecked(row);
+                        } else {
+                            DataRow permission = DeliveryOrderFragment.getPermissionRow(0);
+                            if (permission != null && !permission.getBoolean("Field3")) {
+                                UiHelper.showMessage("您没有查看明细的权限！", OrderListFragment.this.activity);
+                            } else {
+                                showOrderDetail(row.getUuid(row.table.columnIndex("ID")));
+                            }
+                        }
+                    }
+                }
+            });
+        }
+
+        // The footer is added before setAdapter and removed just after. ListView decides on header
+        // or footer wrapping when the adapter is set, so later footer add and remove calls need
+        // this.
+        this.footerView = LayoutInflater.from(this.activity).inflate(R.layout.no_more_data_footer_view, this.pinnedListView, false);
+
+        // From here on the views are used without null checks, so a layout missing any of them
+        // throws.
+        this.listView.setAdapter(this.itemAdapter);
+        this.pinnedListView.addFooterView(this.footerView, null, false);
+        this.pinnedListView.setAdapter(this.rowAdapter);
+        this.pinnedListView.removeFooterView(this.footerView);
+        this.dateRadioGroup.setOnCheckedChangeListener(this::onDateOptionChanged);
+
+        // 隐藏列表阴影
+        this.pinnedListView.setShadowVisible(false);
+
+        this.rowAdapter.selectionListener = this::onSelectionChanged;
+
+        this.refreshLayout.setTargetScrollWithLayout(false);
+        this.refreshLayout.setDefaultCircleProgressColor(getResources().getColor(R.color.orange_main));
+        // The same instance is stored as loadMoreListener and registered as the pull-refresh
+        // listener.
+        RefreshListener refreshListener = (RefreshListener) (this.loadMoreListener = new RefreshListener(this));
+        refreshLayout.setOnPullRefreshListener(refreshListener);
+
+        /* 自定义加载更多控件 */
+        View header = f.d.a.a.a.a(refreshLayout, R.layout.system_information_load_more, null);
+        refreshLayout.setFooterView(header);
+        refreshLayout.setOnPushLoadMoreListener(new LoadMoreListener(this));
+        d.t.b0.a(this.dateRadioGroup, 2);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The global notifier is swapped to this fragment's one for the duration of creation and
+        // then restored. Registration in between goes to this fragment's notifier and leaves no
+        // global state behind.
+        k.a.a.e.c_2 backup = k.a.a.e.c_2.b;
+        k.a.a.e.c_2.b = this.eventBus;
+        k.a.a.e.c_2.a((b) this);
+
+        this.itemAdapter = new CategoryAdapter(this.getActivity(), this);
+        this.rowAdapter = new OrderRowAdapter(this.getActivity(), this);
+        // The connectivity action must be added before registration, or the receiver never fires.
+        this.connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+
+        super.onCreate(savedInstanceState);
+        // Registered in onCreate and unregistered in onDestroy, so the two must stay paired across
+        // the fragment's lifetime.
+        this.getActivity().registerReceiver(this.connectivityReceiver, this.connectivityFilter);
+        k.a.a.e.c_2.b = backup;
+    }
+
+    @Override
+    public void showOrderDetail(final UUID recordId) {
+        // The detail call is wrapped in a task. Any Throwable is sent to the default uncaught
+        // handler, so it is not lost inside the task.
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    OrderListFragment.super.showOrderDetail(recordId);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    /**
+     * View lookup used during binding; it returns null after onDestroyView clears rootView.
+     */
+    @Override
+    public <T extends View> T b(int viewId) {
+        return rootView == null ? null : rootView.findViewById(viewId);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // 父类未提供视图时加载布局
+        this.rootView = super.onCreateView(inflater, container, savedInstanceState);
+        // The parent's view is used when it gives one; otherwise the tab layout is inflated.
+        if (this.rootView == null)
+            this.rootView = inflater.inflate(R.layout.fragment_dfc_tab, container, false);
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // 注销网络事件广播
+        this.getActivity().unregisterReceiver(this.connectivityReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // View references are dropped so the destroyed view tree is not kept alive while the
+        // fragment remains.
+        this.rootView = null;
+        this.listView = null;
+        this.pinnedListView = null;
+        this.refreshLayout = null;
+        this.totalAmountText = null;
+        this.totalWeightText = null;
+        this.statisticsView = null;
+        this.dateRadioGroup = null;
+        this.dateText = null;
+        this.progressBar = null;
+        this.weightChart = null;
+        this.volumeChart = null;
+        this.actionButton = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // 通知视图已就绪，绑定控件
+        this.eventBus.a((a) this);
+    }
+}

@@ -1,0 +1,516 @@
+package app.checkout.on;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+import com.ixrilor.fenxiao.R;
+
+import d.a.o.i.h_2;
+import d.a.p.m0;
+import d.k.a.j_2;
+import d.t.b0;
+
+import app.adapter.CustomerItemAdapter;
+import app.adapter.ExtendedItemAdapter;
+import app.adapter.SaleProductAdapterWithTag;
+import app.adapter.SelectableListAdapter;
+import app.config.AppConfig;
+import app.config.UserSession;
+import app.customer.ui.AgreementEditFragment;
+import app.customer.ui.ListSelectorFragment;
+import app.customer.ui.ListSelectorFragmentImpl;
+import app.customer.ui.RedFlushFragment;
+import app.data.Row;
+import app.data.Table;
+import app.sales.Agreement;
+import app.sales.Customer;
+import app.sales.SalesBillDraft;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.VoiceInputDialog;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.DeliveryTask;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Binds its views through the a/b interfaces: b looks ids up in rootView, and a wires listeners
+ * and loads order data once those views exist.
+ */
+public final class SelectProductFragment extends SalesFragment implements a, b {
+    public final c_2 listenerHelper = new c_2();
+    public View rootView;
+    public final IntentFilter filter = ValueHelper.newIntentFilter();
+    /**
+     * Reloads the product view whenever the update action registered in onCreate is broadcast; it
+     * stays registered from onCreate until onDestroy.
+     */
+    public final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SelectProductFragment.this.onProductUpdated();
+        }
+    };
+
+    @Override
+    public <T extends View> T b(final int id) {
+        // Returns null rather than throwing once onDestroyView has cleared rootView, so lookups
+        // made after teardown get null.
+        return (this.rootView == null) ? null : this.rootView.findViewById(id);
+    }
+
+    @Override
+    public void a(final a views) {
+        // Every lookup may yield null when the layout lacks that id, which is why each listener
+        // below is attached only after a null check.
+        this.contentLayout = views.b(R.id.contentMain);
+        this.tabGroup = views.b(R.id.rgTab);
+        this.orderButton2 = views.b(R.id.rb_order_);
+        this.dealOrderButton = views.b(R.id.rbDealOrder_);
+        this.repayOrderButton = views.b(R.id.rbRepayOrder_);
+        this.swapOrderButton = views.b(R.id.rbSwapOrder_);
+        this.returnOrderButton = views.b(R.id.rbReturnOrder_);
+        this.orderRadio2 = views.b(R.id.rb_order);
+        this.dealOrderRadio = views.b(R.id.rbDealOrder);
+        this.repayOrderRadio = views.b(R.id.rbRepayOrder);
+        this.swapOrderRadio = views.b(R.id.rbSwapOrder);
+        this.returnOrderRadio = views.b(R.id.rbReturnOrder);
+        this.titleLayout = views.b(R.id.ll_title);
+        this.titleView = views.b(R.id.tv_title);
+        this.titleView2 = views.b(R.id.tv_title2);
+        this.backButton = views.b(R.id.textView_title_back);
+        this.totalQuantityView = views.b(R.id.statisticsQuantity);
+        this.amountCountView = views.b(R.id.tvAmountCount);
+        this.paymentButton = views.b(R.id.btn_payment);
+        this.categoryList = views.b(R.id.lv_product_category);
+        this.gridList = views.b(R.id.gridList);
+        this.cartBadgeButton = views.b(R.id.button_bageView_shoppingCar);
+        this.cartImage = views.b(R.id.image_shopping_cart);
+        this.saleProductLayout = views.b(R.id.relativeLayout_main_saleProduct);
+        this.cartLayout = views.b(R.id.rl_shopping_cart);
+        this.categoryFrame = views.b(R.id.popuWindowCategory_frameLayout);
+        this.searchIcon = views.b(R.id.iv_search);
+        this.searchInput = views.b(R.id.search_et_input);
+        this.searchDeleteIcon = views.b(R.id.search_iv_delete);
+        this.hotKeyView = views.b(R.id.searchHotKeyView);
+        this.searchLayout = views.b(R.id.ll_search_layout);
+        this.returnTotalView = views.b(R.id.tv_thhj);
+        this.salesTotalView = views.b(R.id.tv_xshj);
+        this.moreMenuIcon = views.b(R.id.menu_more);
+        final View searchBackground = views.b(R.id.ll_search_background_layout);
+        final View speechView = views.b(R.id.tv_speech);
+        final View scanView = views.b(R.id.miScan);
+        if (this.titleLayout != null) {
+            this.titleLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    // Only the uuidTau category opens the agreement screen; a tap on the title in
+                    // any other category does nothing.
+                    if (fragment.selectedTypeId.compareTo(AppConfig.uuidTau) == 0) {
+                        final SelectableListAdapter productAdapter = fragment.productAdapter;
+                        // Assumes the product adapter has a valid selected position; a missing row
+                        // would throw before the try block is reached.
+                        final Row row = (Row)productAdapter.getItem(productAdapter.selectedPosition);
+                        final UUID uuid = row.getUuid(row.table.getFieldIndex("id"));
+                        try {
+                            // Without permission to view agreements only a snackbar is shown, and
+                            // nothing is loaded.
+                            if (!AgreementEditFragment.canEditField1()) {
+                                UiHelper.broadcastSnackbar("您无查看协议的权限无法使用该功能。");
+                            }
+                            else {
+                                final Agreement agreement = Agreement.load(uuid);
+                                final Customer customer = Customer.findById(agreement.customerId);
+                                final RedFlushFragment instance = RedFlushFragment.newInstance();
+                                instance.agreement = agreement;
+                                instance.customer = customer;
+                                fragment.activity.showFragment(instance, false);
+                            }
+                        }
+                        catch (Exception ex) {
+                            ex.printStackTrace();
+                            // Any failure while loading the agreement or customer becomes a
+                            // dialog, so the click handler never lets the exception escape.
+                            UiHelper.showMessage(fragment.activity, "提醒", new Object[] { ValueHelper.appendExceptionMessage(ex, ValueHelper.newBuilder("无法初始化协议内容。错误信息：")) });
+                        }
+                    }
+                }
+            });
+        }
+        if (this.cartImage != null) {
+            this.cartImage.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    SelectProductFragment.this.showCartView();
+                }
+            });
+        }
+        if (this.paymentButton != null) {
+            this.paymentButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    if (fragment.checkCartReady()) {
+                        // isLongInterval guards against a second tap arriving in quick succession
+                        // and submitting twice.
+                        if (!UiHelper.isLongInterval()) {
+                            // When sync is not limited to Wi-Fi and there is no main brand, the
+                            // handler is sent message 8 and the order is not submitted.
+                            if (!UserSession.isSyncWifiOnly && SalesQueries.getMainBrand() == null) {
+                                fragment.uiHandler.sendEmptyMessage(8);
+                            }
+                            else if (fragment.selectedTypeId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
+                                // isBusy stops a second submission while one is already running,
+                                // so the order is not sent twice.
+                                if (!fragment.isBusy) {
+                                    fragment.isBusy = true;
+                                    fragment.submitOrder();
+                                }
+                            }
+                            else {
+                                Table cartTable = fragment.cartData.getTable(fragment.currentType);
+                                // If the current tab's cart is empty, the first tab with rows is
+                                // checked instead. When every tab is empty, cartTable ends up as
+                                // the last tab's empty table.
+                                if (cartTable.getRowCount() == 0) {
+                                    for (int i = 0; i < fragment.tabGroup.getChildCount(); ++i) {
+                                        cartTable = fragment.cartData.getTable(i);
+                                        if (cartTable.getRowCount() > 0) {
+                                            b0.a(fragment.tabGroup, i);
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (cartTable.getRowCount() > 0) {
+                                    fragment.selectedTypeId = UUID.fromString("10000000-0000-0000-0000-000000000000");
+                                    fragment.requestRefresh();
+                                    UiHelper.showToastRes(fragment.activity, R.string.in_cart_message);
+                                }
+                                else {
+                                    // This message is reached only when no tab has any cart rows.
+                                    UiHelper.showMessage(fragment.activity, "请录入要配送的产品信息！", new Object[0]);
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+        }
+        if (this.searchIcon != null) {
+            this.searchIcon.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    fragment.showSearchBox();
+                    fragment.showEmptyHint();
+                }
+            });
+        }
+        if (searchBackground != null) {
+            searchBackground.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    SelectProductFragment.this.hideHint();
+                }
+            });
+        }
+        if (this.searchInput != null) {
+            this.searchInput.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    SelectProductFragment.this.showEmptyHint();
+                }
+            });
+        }
+        if (this.searchDeleteIcon != null) {
+            this.searchDeleteIcon.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    // The first tap clears the text; a tap on an already empty box closes search
+                    // and brings back the search icon.
+                    if (fragment.searchInput.getText().length() > 0) {
+                        fragment.searchInput.setText((CharSequence)"");
+                    }
+                    else {
+                        fragment.searchInput.setVisibility(8);
+                        fragment.searchIcon.setVisibility(0);
+                        fragment.searchDeleteIcon.setVisibility(8);
+                        fragment.hideHint();
+                    }
+                }
+            });
+        }
+        if (speechView != null) {
+            speechView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    if (fragment.activity.canStartVoiceInput()) {
+                        final VoiceInputDialog instance = VoiceInputDialog.newInstance();
+                        instance.callback = new InputDialogCallback(fragment);
+                        instance.a(fragment.getChildFragmentManager(), "voice");
+                    }
+                }
+            });
+        }
+        if (scanView != null) {
+            scanView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    // Clears the previous scan result so the new scan does not reuse stale input.
+                    fragment.scanInput = null;
+                    fragment.startScan();
+                }
+            });
+        }
+        if (this.backButton != null) {
+            this.backButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    SelectProductFragment.this.reloadData();
+                }
+            });
+        }
+        if (this.moreMenuIcon != null) {
+            this.moreMenuIcon.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                public void onClick(final View v) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    // The popup menu is created on the first tap and kept, so later taps show the
+                    // same instance.
+                    if (fragment.promotionFilter == null) {
+                        final m0 popup = new m0(fragment.activity, fragment.moreMenuIcon);
+                        fragment.promotionFilter = popup;
+                        final h_2 menu = popup.b;
+                        popup.a().inflate(R.menu.menu_item_one, menu);
+                        fragment.promotionFilter.e = item -> fragment.onMoreMenuItemClick(item);
+                    }
+                    fragment.promotionFilter.b();
+                }
+            });
+        }
+        if (this.categoryList != null) {
+            this.categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    final SelectProductFragment fragment = SelectProductFragment.this;
+                    final CustomerItemAdapter adapter = fragment.categoryAdapter;
+                    // Choosing a category clears the keyword filter and resets the selected item
+                    // to the empty GUID.
+                    adapter.keyword = "";
+                    adapter.selectedPosition = position;
+                    adapter.notifyDataSetChanged();
+                    final Row item = fragment.categoryAdapter.getItem(position);
+                    fragment.selectedTypeId = item.getUuid(item.table.getFieldIndex("id"));
+                    fragment.selectedItemId = GuidHelper.emptyGuid();
+                    // Ordinary categories refresh the list and close the category panel. The All
+                    // and uuidTau categories stay open and go through showSpecialCategory.
+                    if (!fragment.selectedTypeId.equals(AppConfig.uuidAll) && !fragment.selectedTypeId.equals(AppConfig.uuidTau)) {
+                        fragment.requestRefresh();
+                        fragment.categoryFrame.setVisibility(8);
+                    }
+                    else {
+                        fragment.selectedCategoryPosition = position;
+                        fragment.showSpecialCategory(position);
+                    }
+                }
+            });
+        }
+        if (pendingData != null) {
+            // pendingData is pipe-separated as mode|sessionId|customerId. The limit of -1 keeps
+            // trailing empty fields, so split[2] exists even when it is blank.
+            final String[] split = pendingData.toString().split("[|]", -1);
+            ckzbidMode = (ConvertUtils.toInt(split[0]) == 1);
+            sessionId = ConvertUtils.toUuid(split[1]);
+            customer = Customer.findById(ConvertUtils.toUuid(split[2]));
+            titleStr = "配送出库(红冲改单)";
+        }
+        // Outside red-flush mode the customer and default tab come from customerRow, and the title
+        // set above is overwritten.
+        if (!ckzbidMode) {
+            titleStr = "配送出库";
+            final Row customerRow = this.customerRow;
+            customer = Customer.findById(customerRow.getUuid(customerRow.table.getFieldIndex("id")));
+            final Row customerRow2 = this.customerRow;
+            defaultTab = customerRow2.getInt(customerRow2.table.getFieldIndex("rowType"));
+        }
+        multiUnitEnabled = customer.isVerified();
+        // Force the overflow menu even on devices with a hardware menu key
+        try {
+            final ViewConfiguration value = ViewConfiguration.get((Context)this.getActivity());
+            final Field declaredField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+            if (declaredField != null) {
+                declaredField.setAccessible(true);
+                declaredField.setBoolean(value, false);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        shakeEnabled = true;
+        // Loads five tables, one per order type (index 0 to 4), into originalData in index order.
+        // Later code reads them back by that same index.
+        for (int i = 0; i < 5; ++i) {
+            Table table;
+            if (!ckzbidMode) {
+                // A defaultTab of 2 finds orders by owner, customer and date; any other value
+                // reads them from the ddzbid order header.
+                if (defaultTab == 2) {
+                    table = SalesQueries.findOrder(ownerId, customer.id, i, selectedDate);
+                }
+                else {
+                    final Row customerRow3 = this.customerRow;
+                    table = SalesQueries.queryOrderHeader(customerRow3.getUuid(customerRow3.table.getFieldIndex("ddzbid")), i);
+                }
+            }
+            else {
+                table = SalesQueries.queryOutboundOrders(sessionId, i);
+            }
+            originalData.addTable(table);
+        }
+        // The online delivery check starts at once (zero delay), using the tables just loaded.
+        new DeliveryTask().startDelivery(originalData, ckzbidMode, new OnlineCheckCallback(this), 0, TimeUnit.MILLISECONDS);
+        tabGroup.setOnCheckedChangeListener(this::onTypeChanged);
+        bindAdapter.popupListener = tagPopupListener;
+        bindAdapter.itemSelectListener = this::onProductItemSelected;
+        bindAdapter.activity = activity;
+        fragmentManager = activity.b();
+        final ListSelectorFragmentImpl selector = ListSelectorFragment.newInstance();
+        selector.adapter = productAdapter;
+        selector.itemClickListener = this::onCategorySelected;
+        selector.clickListener = this::onSelectorClick;
+        ValueHelper.commitFragment((j_2)fragmentManager, R.id.popuWindowCategory_frameLayout, selector);
+        categoryAdapter.clickListener = this::onCategoryClick;
+        categoryList.setAdapter(categoryAdapter);
+        // This decoded bitmap is discarded; only the selected cart bitmap is kept.
+        BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
+        cartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager((Context)activity);
+        gridList.setLayoutManager(linearLayoutManager);
+        gridList.setAdapter(bindAdapter);
+        backButton.title.setText(titleStr);
+        backButton.setSubtitle(customer.name);
+        backButton.setSelected(true);
+        attachFocusListeners(new EditText[] { searchInput });
+        hotKeyView.setCommandKey("cpcx_ps");
+        hotKeyView.setHotKeyClickListener(new SearchTextCallback(this));
+        final EditTextDelayOnChanged searchInput = this.searchInput;
+        final DelayedTextWatcher textWatcher = new DelayedTextWatcher(this);
+        // The search text listener fires only after 500 ms without typing, rather than on every
+        // keystroke.
+        searchInput.delayMillis = 500;
+        searchInput.changedListener = textWatcher;
+        this.searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        final c_2 notifier = this.listenerHelper;
+        // The global c_2.b is swapped to this fragment's helper for the duration of onCreate and
+        // restored afterwards. Any early return before the restore would leave the wrong helper
+        // installed.
+        final c_2 previousNotifier = c_2.b;
+        c_2.b = notifier;
+        c_2.a((b)this);
+        this.categoryAdapter = new ExtendedItemAdapter((Context)this.getActivity(), this);
+        this.productAdapter = new SelectableListAdapter((Context)this.getActivity(), this);
+        this.bindAdapter = new SaleProductAdapterWithTag((Context)this.getActivity(), this);
+        this.filter.addAction("com.ixrilor.action.ptcp_update");
+        this.customerInfo = new SalesBillDraft();
+        // The adapters and the intent filter are set up before super.onCreate, so they already
+        // exist if the superclass uses them.
+        super.onCreate(savedInstanceState);
+        // Registered here and unregistered in onDestroy, which keeps the two calls paired across
+        // the whole fragment lifetime.
+        this.getActivity().registerReceiver(this.receiver, this.filter);
+        c_2.b = previousNotifier;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        // Falls back to the distributor layout only when the superclass supplies no view.
+        if ((this.rootView = super.onCreateView(layoutInflater, viewGroup, bundle)) == null) {
+            this.rootView = layoutInflater.inflate(R.layout.fragment_select_product_distributor_new, viewGroup, false);
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        this.getActivity().unregisterReceiver(this.receiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Clears every view reference so the destroyed view hierarchy is not held while the
+        // fragment lives on.
+        this.rootView = null;
+        this.contentLayout = null;
+        this.tabGroup = null;
+        this.orderButton2 = null;
+        this.dealOrderButton = null;
+        this.repayOrderButton = null;
+        this.swapOrderButton = null;
+        this.returnOrderButton = null;
+        this.titleLayout = null;
+        this.titleView = null;
+        this.titleView2 = null;
+        this.backButton = null;
+        this.totalQuantityView = null;
+        this.amountCountView = null;
+        this.paymentButton = null;
+        this.categoryList = null;
+        this.gridList = null;
+        this.cartBadgeButton = null;
+        this.cartImage = null;
+        this.categoryFrame = null;
+        this.searchIcon = null;
+        this.searchInput = null;
+        this.searchDeleteIcon = null;
+        this.hotKeyView = null;
+        this.searchLayout = null;
+        this.returnTotalView = null;
+        this.salesTotalView = null;
+        this.moreMenuIcon = null;
+    }
+
+    @Override
+    public void onViewCreated(final View view, final Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Binding happens only once a view exists, so lookups through b can find their ids.
+        this.listenerHelper.a((a)this);
+    }
+
+    // Runs the submission on a background thread
+    @Override
+    public void submitOrder() {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    SelectProductFragment.super.submitOrder();
+                }
+                catch (final Throwable t) {
+                    // Throwables are sent to the default handler so failures on the worker thread
+                    // are not silently lost.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                }
+            }
+        });
+    }
+}

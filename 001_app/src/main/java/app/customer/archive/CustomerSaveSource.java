@@ -1,0 +1,38 @@
+package app.customer.archive;
+
+import app.sales.query.ArchiveDownloader;
+import app.sales.query.SalesQueries;
+import app.util2.DateUtils;
+import app.util2.DbUtils;
+
+import g.a.c_2;
+import g.a.d_2;
+
+/**
+ * Source that always downloads the customer archive, ignoring the once-per-day check of
+ * CustomerUpdateSource.
+ */
+public class CustomerSaveSource implements d_2<Integer> {
+
+    public final CustomerVisitFragment activity;
+
+    public CustomerSaveSource(CustomerVisitFragment customerVisitFragment) {
+        activity = customerVisitFragment;
+    }
+
+    @Override
+    public void a(c_2<Integer> emitter) {
+        try {
+            ArchiveDownloader downloader = new ArchiveDownloader(activity.activity);
+            downloader.syncCustomerData(activity.customer.id);
+            downloader.downloadDisplayAgreement(activity.customer.id);
+            // Timestamp is written after the downloads so the daily check counts this refresh.
+            DbUtils.execSql("update xs_khda set xsjlgxsj = ? where id = ?", new String[]{DateUtils.formatDateTime(DateUtils.now())});
+            emitter.a(1);
+            emitter.c();
+        } catch (final Exception ex) {
+            SalesQueries.writeLog("", ex.getMessage());
+            emitter.a(new Throwable(ex.getMessage()));
+        }
+    }
+}

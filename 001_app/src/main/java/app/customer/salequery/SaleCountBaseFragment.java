@@ -1,0 +1,301 @@
+package app.customer.salequery;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+import com.ixrilor.android.control.SingleLineZoomTextView;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+
+import d.t.b0;
+
+import app.dialog.BaseFragment;
+import app.sales.Customer;
+import app.sales.query.ArchiveDownloader;
+import app.sales.query.SalesQueries;
+import app.main.MainActivity;
+import app.config.UserSession;
+import app.data.Row;
+import app.data.Table;
+import app.net.Settings2;
+import app.ui.dialog.DatePickerDialog2;
+import app.ui.dialog.ShortcutDateDialog;
+import app.util2.DateUtils;
+import app.util2.DesUtils;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import f.g.b.t;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.net.MalformedURLException;
+import java.util.Date;
+import java.util.UUID;
+
+public class SaleCountBaseFragment extends BaseFragment {
+    public UUID customerId;
+    public boolean isLoading;
+    public TextView nameView;
+    public DelayBindRecyclerView recyclerView;
+    public StatisticsQuantityView statisticsView;
+    public SingleLineZoomTextView totalInfoView;
+    public TextView startDateView;
+    public TextView endDateView;
+    public RadioGroup tabGroup;
+    public SuperSwipeRefreshLayout refreshLayout;
+    public ProductRowAdapter adapter;
+    public boolean isRefreshing;
+    public int pageIndex;
+    public Table saleCounts;
+    public Table summaryPage;
+
+    public SaleCountBaseFragment() {
+        this.customerId = GuidHelper.emptyGuid();
+        this.adapter = null;
+        this.isRefreshing = false;
+        this.pageIndex = 1;
+        this.saleCounts = null;
+        this.summaryPage = null;
+        this.saleTypeId = 0;
+        this.isLoading = false;
+    }
+
+    public static SaleCountBaseFragment newInstance() {
+        SaleCountFragment.SaleCountFragmentBuilder builder = SaleCountFragment.newBuilder();
+        SaleCountFragment fragment = new SaleCountFragment();
+        fragment.setArguments(builder.a);
+        return fragment;
+    }
+
+    @Override
+    public void onPreLoad() {
+        if (this.pendingData instanceof Customer) {
+            Customer customer = (Customer) this.pendingData;
+            this.customerId = customer.id;
+            this.nameView.setText(customer.name);
+            this.refresh();
+        }
+    }
+
+    //销售数据
+    public final void loadSaleCount() {
+        String startDate = startDateView.getText().toString();
+        String endDate = endDateView.getText().toString();
+        g.a.d_2<Table> callback = new g.a.d_2<Table>() {
+            @Override
+            public void a(g.a.c_2<Table> e) throws UnsupportedEncodingException, MalformedURLException {
+                t json = new t();
+                json.a("yhid", json.a((Object) UserSession.userId.toString()));
+                json.a("khid", json.a((Object) customerId.toString()));
+                json.a("ywyid", json.a((Object) UserSession.salesmanId.toString()));
+                json.a("ksrq", json.a((Object) startDate));
+                json.a("jsrq", json.a((Object) endDate));
+                json.a("cklxid", json.a(Integer.valueOf(saleTypeId)));
+                json.a("pageIndex", json.a(Integer.valueOf(pageIndex)));
+                json.a("pageSize", json.a((Object) "20"));
+
+                String jsString = json.toString();
+                String param = DesUtils.encrypt(jsString, "CHANGEME");
+                ArchiveDownloader fetch = new ArchiveDownloader();
+                Settings2 result = fetch.fetchFileByName("queryCustomerSaleCount", param);
+                if (result.code == 0) {
+                    if (isRefreshing) {
+                        Table rows = result.source.getTable(1);
+                        if (rows.getRowCount() > 0) {
+                            saleCounts.addRows(result.source.getTable(1).rows);
+                        } else {
+                            pageIndex--;
+                        }
+                    } else {
+                        saleCounts = result.source.getTable(1);
+                    }
+                    summaryPage = result.source.getTable(0);
+                    e.a(saleCounts);
+                    e.c();
+                } else {
+                    Throwable error = new Throwable(result.message);
+                    e.a(error);
+                }
+            }
+        };
+
+        g.a.f_2 onLoad = new g.a.f_2() {
+            @Override
+            public void b(Object value) {
+                Table source = (Table) value;
+                adapter.dataTable = source;
+                adapter.setItems(source.rows);
+                if (summaryPage != null) {
+                    Row summary = summaryPage.getRow(0);
+                    statisticsView.setBigValue(summary.getString(summary.table.getFieldIndex("dsl")));
+                    statisticsView.setBigUnitName("大");
+                    statisticsView.setMiddleValue(summary.getString(summary.table.getFieldIndex("zsl")));
+                    statisticsView.setMiddleUnitName("中");
+                    statisticsView.setSmallValue("" + summary.getInt(summary.table.getFieldIndex("xsl")));
+                    statisticsView.setSmallUnitName("小");
+                    BigDecimal je = summary.getDecimal(summary.table.getFieldIndex("je"), -1).setScale(2);
+                    totalInfoView.setText("合计金额：" + je);
+                }
+            }
+
+            @Override
+            public void a(g.a.i.b disposable) {
+                UiHelper.showLoading((MainActivity) UiHelper.currentActivity, "加载", "正在加载...请稍等!");
+            }
+
+            @Override
+            public void a(Throwable e) {
+                UiHelper.dismissProgress();
+                refreshLayout.setLoadMore(false);
+                refreshLayout.setRefreshing(false);
+                UiHelper.showToast(e.getMessage());
+            }
+
+            @Override
+            public void a() {
+                UiHelper.dismissProgress();
+                refreshLayout.setLoadMore(false);
+                refreshLayout.setRefreshing(false);
+            }
+        };
+
+        g.a.b.a(callback).
+                b(g.a.n.a.b_3).
+                a(g.a.h.a.a.a()).
+                a(onLoad);
+    }
+
+    //日期选择
+    public void showDatePicker() {
+        if (this.isLoading) {
+            return;
+        }
+        this.isLoading = true;
+        ShortcutDateDialog dialog = DatePickerDialog2.newInstance();
+        dialog.startDate = DateUtils.parseDate(this.startDateView.getText().toString());
+        dialog.endDate = DateUtils.parseDate(this.endDateView.getText().toString());
+        dialog.listener = (Date start, Date end) -> {
+            this.startDateView.setText(DateUtils.formatDate(start));
+            this.endDateView.setText(DateUtils.formatDate(end));
+            this.refresh();
+        };
+        dialog.a(getFragmentManager(), null);
+        this.isLoading = false;
+    }
+
+    public int saleTypeId;
+
+    public void onTabChanged(RadioGroup group, int checkedId) {
+        switch (b0.a(this.tabGroup)) {
+            case 0:
+                this.saleTypeId = 303;
+                break;
+            case 1:
+                this.saleTypeId = 309;
+                break;
+            case 2:
+                this.saleTypeId = 316;
+                break;
+            case 3:
+                this.saleTypeId = 304;
+        }
+        refresh();
+    }
+
+    public final void refresh() {
+        if (this.customerId.equals(GuidHelper.emptyGuid())) {
+            return;
+        }
+        this.pageIndex = 1; //重置
+        this.loadSaleCount();
+    }
+
+    //行显示
+    public static class ProductRowView extends LinearLayout implements DelayBindRecyclerView.LazyItem {
+        public TextView rowNumView;
+        public TextView productNameView;
+        public TextView saleTypeView;
+        public TextView quantityView;
+        public TextView moneyView;
+
+        public int position = 0;
+        public Row rowData = null;
+
+        @Override
+        public void load() {
+            this.rowNumView.setText(String.valueOf(this.position + 1));
+            this.productNameView.setText(this.rowData.getString(this.rowData.table.getFieldIndex("cpmc")) + " "
+                    + this.rowData.getString(this.rowData.table.getFieldIndex("ggxh")));
+            this.saleTypeView.setText(this.rowData.getString(this.rowData.table.getFieldIndex("xslxmc")));
+            UUID product = GuidHelper.emptyGuid();
+            UUID batch = GuidHelper.emptyGuid();
+            UUID store = GuidHelper.emptyGuid();
+            BigDecimal amount = BigDecimal.ZERO;
+            Date produce = DateUtils.getToday();
+            UUID foundry = GuidHelper.emptyGuid();
+            UUID orderId = GuidHelper.emptyGuid();
+            UUID orderLine = GuidHelper.emptyGuid();
+            UUID promotionId = GuidHelper.emptyGuid();
+            BigDecimal price = BigDecimal.ZERO;
+            UUID groupId = GuidHelper.emptyGuid();
+            UUID batchLine = GuidHelper.emptyGuid();
+            BigDecimal count = BigDecimal.ZERO;
+
+            BigDecimal factor = this.rowData.getDecimal(this.rowData.table.getFieldIndex("zlhsbl"), -1);
+            int units = this.rowData.getInt(this.rowData.table.getFieldIndex("zjhsbl"));
+            String textBig = this.rowData.getString(this.rowData.table.getFieldIndex("ddw"));
+            String textMedian = this.rowData.getString(this.rowData.table.getFieldIndex("zdw"));
+            if (textMedian == null) {
+                textMedian = "";
+            }
+            String textSmall = this.rowData.getString(this.rowData.table.getFieldIndex("xdw"));
+            count = BigDecimal.valueOf(this.rowData.getInt(this.rowData.table.getFieldIndex("sl")));
+            String text = SalesQueries.formatQuantityWithUnits(count.intValue(), factor.intValue(), units,
+                    textBig, textMedian, textSmall);
+            this.quantityView.setText(text);
+            amount = this.rowData.getDecimal(this.rowData.table.getFieldIndex("je"), -1).setScale(2);
+            this.moneyView.setText(amount.toPlainString());
+        }
+
+        public static ProductRowView create(Context context) {
+            SaleCountFragment.InflatedProductRowView result = new SaleCountFragment.InflatedProductRowView(context);
+            result.onFinishInflate();
+            return result;
+        }
+
+        public ProductRowView(Context context) {
+            super(context);
+            this.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        }
+
+        @Override
+        public void bindItem(int position, Row row, boolean whatever) {
+            this.position = position;
+            this.rowData = row;
+            this.load();
+        }
+
+        @Override
+        public boolean isLoaded() {
+            return true;
+        }
+    }
+
+    public static class ProductRowAdapter extends DelayBindRecyclerView.RecyclerAdapter {
+        @NonNull
+        @Override
+        public DelayBindViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            ProductRowView view = ProductRowView.create(parent.getContext());
+            return new DelayBindViewHolder(view, itemClickListener);
+        }
+    }
+}

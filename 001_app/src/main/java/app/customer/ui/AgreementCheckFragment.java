@@ -1,0 +1,366 @@
+package app.customer.ui;
+
+import android.content.ContentValues;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.animation.Animation;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrilor.android.control.BackButton;
+import com.ixrilor.android.control.DelayBindRecyclerView;
+import com.ixrilor.fenxiao.R;
+
+import app.adapter.ImageAdapter;
+import app.adapter.ProductAdapter;
+import app.config.BillType;
+import app.config.UserSession;
+import app.data.Row;
+import app.data.Table;
+import app.dialog.BaseFragment;
+import app.net.Settings2;
+import app.sales.Agreement;
+import app.sales.Bill;
+import app.sales.CreditCheck;
+import app.sales.Customer;
+import app.sales.query.ArchiveDownloader;
+import app.sales.query.SalesQueries;
+import app.sales.query.UploadManager;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+import app.util2.DbUtils;
+import app.util2.DesUtils;
+import app.util2.DeviceUtils;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import g.a.h.a.a;
+import g.a.i.b;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AgreementCheckFragment extends BaseFragment {
+
+    public RelativeLayout headerLayout;
+
+    public LinearLayout bottomLayout;
+
+    public DelayBindRecyclerView imageRecycler;
+
+    public LinearLayout footerLayout;
+
+    public TextView finishText;
+
+    public TextView dateText;
+
+    public TextView statusText;
+
+    public EditText remarkEdit;
+
+    public DelayBindRecyclerView recordRecycler;
+
+    public DelayBindRecyclerView fileRecycler;
+
+    public TextView saveText;
+
+    public TextView countText;
+
+    public TextView pageText;
+
+    public TextView tipText;
+
+    public TextView titleText;
+
+    public TextView statusText2;
+
+    public TextView rotateRightText;
+
+    public CheckBox confirmCheck;
+
+    public TextView deleteText;
+
+    public TextView titleLabel;
+    public Animation showAnim;
+    public Animation hideAnim;
+
+    public BackButton backButton;
+
+    public int pageIndex;
+    public int pageSize;
+    public int totalPages;
+
+    public ImageAdapter groupData = null;
+    public ImageAdapter imageData = null;
+    public ProductAdapter listAdapter = null;
+    public Table dataTable = null;
+
+    public Customer customerInfo = new Customer();
+    public CreditCheck saveRecord = null;
+    public Agreement xyInfo = null;
+
+    public static AgreementCheckFragment newInstance() {
+        AgreementCheckFragment fragment = new PromotionCheckFragment();
+        return fragment;
+    }
+
+    public void openImageItem(RecyclerView.b0 vh) {
+        PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
+        photo.context2 = this.activity;
+        photo.setPhotoList(imageData.items);
+        photo.index = vh.c();
+        activity.showFragment(photo, false);
+    }
+
+    public void openGroupItem(RecyclerView.b0 vh) {
+        PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
+        photo.context2 = this.activity;
+        photo.setPhotoList(groupData.items);
+        photo.index = vh.c();
+        activity.showFragment(photo, false);
+    }
+
+    public void openRecordItem(RecyclerView.b0 vh) {
+        if (vh.c() == 0) {
+            BaseFragment camera = CameraFragment2.newInstance();
+            Message msg = new Message();
+            msg.what = BillType.XYJC.code;
+            Bundle bundle = new Bundle();
+            bundle.putString("xymc", xyInfo.title);
+            bundle.putString("customerName", customerInfo.name);
+            msg.setData(bundle);
+            camera.pendingData = msg;
+            activity.showFragment(camera, false);
+            return;
+        }
+
+        // the first row is the "take photo" entry, so it is left out of the preview
+        Table files = Bill.attachmentSchema();
+        files.addRows(dataTable.rows.subList(1, dataTable.rows.size()));
+        PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
+        photo.context2 = this.activity;
+        photo.setPhotoList(files);
+        photo.index = vh.c() - 1;
+        activity.showFragment(photo, false);
+    }
+
+    public void removeItem(int position) {
+        dataTable.rows.remove(position);
+        listAdapter.items.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onPreLoad() {
+        if (pendingData instanceof Message) {
+            Message msg = (Message) pendingData;
+            Bundle bundle = msg.getData();
+            if (BillType.fromCode(msg.what).ordinal() == 13) {
+                Table table = (Table) bundle.getSerializable("datatable");
+                for (Row row: table.rows) {
+                    dataTable.addRow(dataTable.copyRow(row));
+                }
+                listAdapter.setData(dataTable);
+            }
+        }
+    }
+
+    // guards against repeated taps while a save is running
+    public int savingCount = 0;
+
+    public synchronized void saveInspection() {
+        if (++savingCount > 1) {
+            return;
+        }
+        if (dataTable.getRowCount() <= 1) {
+            savingCount = 0;
+            UiHelper.showSnackbarRes(R.string.msg_xyjc_wpz);
+            return;
+        }
+
+        g.a.b.a(emitter -> {
+            saveRecord.operatorId = UserSession.salesmanGuid;
+            saveRecord.customerId = customerInfo.id;
+            saveRecord.operator = UserSession.salesmanCode;
+            saveRecord.checkDate = DateUtils.now();
+            saveRecord.mobileId = DeviceUtils.getDeviceId2();
+            saveRecord.companyGuid = GuidHelper.emptyGuid();
+            Settings2 result = saveRecord.save();
+            ConvertUtils.toInt(saveRecord.extras.get("position"));
+            if (result.code >= 0) {
+                saveRecord.deleted = true;
+                if (saveRecord.loaded) {
+                    DbUtils.beginTransaction2();
+                    String sql = "update xy_xyjc set sfsc = ?, jcrq = ?, sfyc = ?, yhbz = ? "
+                            + "  where id = ?";
+                    DbUtils.executeStatement(sql, new String[] {
+                            ConvertUtils.boolToString(saveRecord.deleted),
+                            DateUtils.formatDate(saveRecord.checkDate),
+                            ConvertUtils.boolToString(saveRecord.abnormal),
+                            saveRecord.userFlag,
+                            saveRecord.creditId.toString()
+                    });
+                    DbUtils.commitTransaction();
+                }
+                else {
+                    DbUtils.beginTransaction2();
+                    ContentValues values = new ContentValues();
+                    values.put("id", saveRecord.creditId.toString());
+                    values.put("xyid", saveRecord.creditTypeId.toString());
+                    values.put("ywykqcbid", saveRecord.businessCostId.toString());
+                    values.put("khid", saveRecord.customerId.toString());
+                    values.put("sfyc", ConvertUtils.boolToString(saveRecord.abnormal));
+                    values.put("yhbz", saveRecord.userFlag);
+                    values.put("jcrq", DateUtils.formatDateTime(saveRecord.checkDate));
+                    values.put("czr", saveRecord.operator);
+                    values.put("czrid", saveRecord.operatorId.toString());
+                    values.put("mobileid", saveRecord.mobileId);
+                    values.put("companyguid", saveRecord.companyGuid.toString());
+                    values.put("sfsc", saveRecord.deleted ? "1" : "0");
+                    if (DbUtils.insert("XY_XYJC", values) > 0) {
+                        DbUtils.commitTransaction();
+                        saveRecord.loaded = true;
+                    }
+                    else {
+                        DbUtils.rollbackTransaction();
+                        throw new Exception("未能正常保存协议检查数据");
+                    }
+                }
+                SalesQueries.saveInspectionPhotos(saveRecord.creditId, dataTable);
+
+                UploadManager.start2();
+                Thread.sleep(2000L);
+                emitter.a(1);
+                emitter.c();
+            } else {
+                Throwable error = new Throwable(result.name);
+                emitter.a(error);
+            }
+        })
+            .b(g.a.n.a.b_3)
+            .a(a.a())
+            .a(new g.a.f_2() {
+                @Override
+                public void a() {
+                    savingCount = 0;
+                    UiHelper.dismissProgress();
+                    UiHelper.showToast("协议检查，保存成功。");
+
+                    k.b.a.c_2 eventBus = k.b.a.c_2.b();
+                    eventBus.b("action.ixrilor.chenliexieyi_jiancha_save_finished");
+
+                    activity.sendMessage(false, null, true);
+                }
+
+                @Override
+                public void a(Throwable t) {
+                    savingCount = 0;
+                    UiHelper.dismissProgress();
+                    if (t.getMessage().indexOf("SocketTimeoutException") >= 0) {
+                        UiHelper.showMessage(activity, "网络慢，保存超时，点击保存重新提交。");
+                    }
+                    else {
+                        UiHelper.showMessage(activity, t.getMessage());
+                    }
+                }
+
+                @Override
+                public void a(b d) {
+                    UiHelper.showLoading(activity, "保存", "正在保存请稍等...");
+                }
+
+                @Override
+                public void b(Object obj) {
+                    Integer result = (Integer) obj;
+                }
+            });
+    }
+
+    public void viewAgreement() {
+        try {
+            if (!AgreementEditFragment.canEditField1()) {
+                UiHelper.broadcastSnackbar("您无查看协议的权限无法使用该功能。");
+                return;
+            }
+            Agreement agreement = Agreement.load(xyInfo.id);
+            RedFlushFragment redFlush = RedFlushFragment.newInstance();
+            redFlush.agreement = agreement;
+            redFlush.customer = this.customerInfo;
+            activity.showFragment(redFlush, false);
+        }
+        catch (Exception exp) {
+            exp.printStackTrace();
+        }
+    }
+
+    public void loadInspectPages(g.a.c_2 emitter) throws JSONException {
+        JSONObject data = new JSONObject();
+        data.put("xyid", xyInfo.id.toString());
+        data.put("pageIndex", 0);
+        String sign = DesUtils.encrypt(data.toString(), "CHANGEME");
+        ArchiveDownloader archive = new ArchiveDownloader();
+        Settings2 result = archive.requestWithTimeout("list_xyjc_rq_pages", sign);
+        if (result.code == 0) {
+            Table table = result.source.getField(0);
+            emitter.a(table);
+            emitter.c();
+        }
+        else {
+            Throwable error = new Throwable(result.name);
+            emitter.a(error);
+        }
+    }
+    public void loadClImages(g.a.c_2 emitter) {
+        try {
+            JSONObject data = new JSONObject();
+            data.put("xyid", xyInfo.id);
+
+            String sign = DesUtils.encrypt(data.toString(), "CHANGEME");
+            ArchiveDownloader archive = new ArchiveDownloader();
+            Settings2 result = archive.requestWithTimeout("listclxyimages", sign);
+            if (result.code == 0) {
+                Table table = result.source.getField(0);
+                emitter.a(table);
+                emitter.c();
+            }
+            else {
+                Throwable error = new Throwable(result.name);
+                emitter.a(error);
+            }
+        }
+        catch (JSONException exp) {
+            exp.printStackTrace();
+            Throwable error = new Throwable(exp.getMessage());
+            emitter.a(error);
+        }
+    }
+
+    public void loadImageFiles(Row row, g.a.c_2 emitter) throws JSONException {
+        Table files = new Table();
+        files.addField("fileaddress");
+        files.addField("filename");
+        files.addField("fileextension");
+        files.addField("filesize");
+
+        JSONObject data = new JSONObject();
+        data.put("xyid", xyInfo.id.toString());
+        data.put("jcrq", row.getString(row.table.getFieldIndex("jcrq")));
+        data.put("type", "1");
+        data.put("xyjcid", row.getString(row.table.getFieldIndex("id")));
+
+        String sign = DesUtils.encrypt(data.toString(), "CHANGEME");
+        ArchiveDownloader archive = new ArchiveDownloader();
+        Settings2 result = archive.requestWithTimeout("list_xyjc_images_by_jcrq", sign);
+        if (result.code == 0) {
+            Table table = result.source.getField(0);
+            files.addRows(table.rows);
+        }
+
+        emitter.a(files);
+        emitter.c();
+    }
+}

@@ -1,0 +1,151 @@
+package app.customer.ui;
+
+import android.widget.Button;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+import com.ixrilor.fenxiao.R;
+
+import app.adapter.DetailListAdapter;
+import app.config.UserSession;
+import app.data.ResultSet;
+import app.data.Table;
+import app.dialog.BaseFragment;
+import app.main.MainActivity;
+import app.sales.Bill;
+import app.sales.Customer;
+import app.sales.query.ArchiveDownloader;
+import app.util2.DbUtils;
+import app.util2.UiHelper;
+
+import g.a.h.a.a;
+import g.a.i.b;
+
+public class AgreementFragment extends BaseFragment
+  implements SuperSwipeRefreshLayout.OnPullRefreshListener
+{
+  public DetailListAdapter clxyAdapter = null;
+
+  public DelayBindRecyclerView clxyRecycler;
+
+  public Button addButton;
+
+  public ResultSet detailGroups;
+
+  public Table currentRow;
+
+  public SuperSwipeRefreshLayout pushRefreshLayout;
+
+  public SuperSwipeRefreshLayout refreshLayout;
+
+  public int loading = 0;
+
+  public Table queryResult;
+
+  public Customer customerInfo;
+
+  public AgreementFragment()
+  {
+    customerInfo = new Customer();
+    queryResult = new Table();
+    detailGroups = new ResultSet();
+  }
+
+  @Override
+  public void onPullEnable(boolean paramBoolean)
+  {
+  }
+
+  @Override
+  public void onPullDistance(int paramInt)
+  {
+  }
+
+  // Downloads the customer's agreements in the background, then reloads the list
+  @Override
+  public void refreshData()
+  {
+    g.a.b.a(emitter -> {
+      new ArchiveDownloader().downloadAgreements(customerInfo.id);
+      ((g.a.l.e.a.b.a) emitter).c();
+    }).b(g.a.n.a.b_3).a(a.a()).a(new g.a.f_2<Object>() {
+      @Override
+      public void a() {
+        refreshLayout.setRefreshing(false);
+        pushRefreshLayout.setRefreshing(false);
+        refreshList();
+      }
+
+      @Override
+      public void a(b disposable) {
+      }
+
+      @Override
+      public void a(Throwable throwable) {
+        refreshLayout.setRefreshing(false);
+        pushRefreshLayout.setRefreshing(false);
+        refreshList();
+      }
+
+      @Override
+      public void b(Object value) {
+      }
+    });
+  }
+
+  public synchronized void addClxy()
+  {
+    this.loading += 1;
+    if (this.loading > 1)
+      return;
+
+    if (!AgreementCreateFragment.canEditField2())
+    {
+      UiHelper.broadcastSnackbar(getResources().getString(R.string.msg_clxy_not_add));
+      this.loading = 0;
+      return;
+    }
+    AgreementCreateFragment localag = new AgreementCreateFragment_();
+    localag.agreementModel = Bill.createEmptyBill(customerInfo.id, UserSession.salesmanGuid, UserSession.userId, UserSession.salesmanCode);
+    localag.customer = customerInfo;
+    this.activity.pushFragment(localag, false);
+    this.loading = 0;
+  }
+
+  public void refreshList() {
+    if (!isAdded())
+      return;
+
+    this.queryResult.rows.clear();
+    this.detailGroups.clear();
+    this.queryResult = DbUtils.queryHelper("SELECT * FROM XY_CLXY WHERE KHID = ? and sfzf = '0' \nand hcdid ='00000000-0000-0000-0000-000000000000' \norder by xycjsj desc ", new String[] { this.customerInfo.id.toString() }).getTable(0);
+
+    for (int i = 0; i < this.queryResult.rows.size(); i++)
+    {
+      this.currentRow = Bill.attachmentSchema();
+      this.currentRow.addRow(this.currentRow.newRow());
+      this.detailGroups.addTable(this.currentRow);
+    }
+
+    this.clxyAdapter = new DetailListAdapter();
+    this.clxyAdapter.setTable(this.queryResult);
+    this.clxyAdapter.headerAdapter = this.detailGroups;
+    this.clxyAdapter.sortHelper = this.customerInfo;
+
+    this.clxyRecycler.setAdapter(this.clxyAdapter);
+
+    if (this.queryResult.getRowCount() > 0) {
+      this.addButton.setVisibility(8);
+      this.pushRefreshLayout.setVisibility(8);
+    } else {
+      this.addButton.setVisibility(0);
+      this.pushRefreshLayout.setVisibility(0);
+    }
+  }
+
+  public static AgreementFragment_ newInstance(MainActivity parentActivity) {
+    AgreementFragment_ localAgreementFragment = new AgreementFragment_();
+    localAgreementFragment.activity = parentActivity;
+    return localAgreementFragment;
+  }
+}

@@ -1,0 +1,33 @@
+package app.customer.ui;
+
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import com.ixrilor.fenxiao.app.config.AppConfig;
+
+public class AgreementSpan extends ClickableSpan {
+    @Override
+    public void updateDrawState(TextPaint ds) {
+        //下划线
+        ds.setUnderlineText(false);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Opens a web page fragment through the host dialog's activity.
+        PageParams pageParams = new WebPageParams();
+        pageParams.defaultTitle= AppConfig.userAgreementUrl;
+        pageParams.currentUrl="服务协议";
+        this.host.activity.showFragment(pageParams,false);
+    }
+
+    public final AgreementDialog host;
+
+    /**
+     * host must be non-null, since onClick reaches the activity through it.
+     */
+    public AgreementSpan(AgreementDialog host) {
+        this.host = host;
+    }
+}

@@ -1,0 +1,30 @@
+package app.customer.ui;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import app.util.image.ImageHelper;
+
+import d.g.f.i.RoundedBitmapDrawable;
+
+import f.e.a.s.g.BitmapImageViewTarget;
+
+/**
+ * Glide target that shows the loaded bitmap as a rounded drawable in the owner's centerIcon, not
+ * in the view passed to the constructor.
+ */
+public class BitmapTarget extends BitmapImageViewTarget {
+  public final LocateFragment owner;
+
+  public BitmapTarget(final LocateFragment owner, final ImageView view) {
+    super(view);
+    this.owner = owner;
+  }
+
+  @Override
+  public void setResource(final Bitmap bitmap) {
+    final RoundedBitmapDrawable drawable = ImageHelper.createRoundedDrawable(this.owner.activity.getResources(), bitmap);
+    drawable.a(true);
+    this.owner.centerIcon.setImageDrawable(drawable);
+  }
+}

@@ -1,0 +1,201 @@
+package app.customer.ui;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.application.CurrentApplication;
+
+import app.adapter.SalesmanAdapter;
+import app.adapter.VehicleAdapter;
+import app.config.UserSession;
+import app.ui.dialog.ConfirmDialog;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.GuidHelper;
+import app.util2.PrefsUtils;
+import app.util2.UiHelper;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+import java.util.HashMap;
+
+public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment implements a, b {
+  public final c_2 injector = new c_2();
+
+  public View rootView;
+
+  @Override
+  public void a(a finder) {
+    vehicleNumberView = (TextView) finder.b(R.id.tv_vehicle);
+    salesmanNameView = (TextView) finder.b(R.id.tv_salesman);
+    vehicleRefreshLayout = (SuperSwipeRefreshLayout) finder.b(R.id.ssr_vehicle);
+    vehicleListView = (ListView) finder.b(R.id.lv_vehicle);
+    salesmanRefreshLayout = (SuperSwipeRefreshLayout) finder.b(R.id.ssr_salesman);
+    salesmanListView = (ListView) finder.b(R.id.lv_salesman);
+    View localView;
+    if ((localView = finder.b(R.id.btn_submit)) != null) {
+      localView.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View paramAnonymousView) {
+          if ((selectedVehicleItem == null) && (TextUtils.isEmpty(selectedVehicleId)))
+          {
+            ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
+            builder.titleText = "配送车辆";
+            builder.contentText = "您还没有选择车辆！";
+            builder.submitText = "确定";
+            builder.show();
+            return;
+          }
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+          View localView = activity.getLayoutInflater().inflate(R.layout.vehicle_choose_confirm_dialog_layout, null);
+          TextView localTextView3 = (TextView) localView.findViewById(R.id.tv_vehicle);
+          TextView localTextView2 = (TextView) localView.findViewById(R.id.tv_salesman);
+          Button localButton2 = (Button) localView.findViewById(R.id.btn_cancel);
+          Button localButton1 = (Button) localView.findViewById(R.id.btn_confirm);
+          dialogBuilder.setView(localView);
+          final AlertDialog localAlertDialog = dialogBuilder.create();
+          localAlertDialog.show();
+          localTextView3.setText(selectedVehicleName);
+          localTextView2.setText(selectedSalesmanName);
+          localButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View paramAnonymous2View) {
+              ChooseVehicleBaseFragment.dismissDialog(localAlertDialog, paramAnonymous2View);
+            }
+          });
+          localButton1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View paramAnonymous2View) {
+              onConfirm(localAlertDialog, paramAnonymous2View);
+            }
+          });
+        }
+      });
+    }
+    if ((localView = finder.b(R.id.textView_title_back)) != null) {
+      localView.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View paramAnonymousView) {
+          goBack();
+        }
+      });
+    }
+    title = "选择配送车辆";
+    vehicleRefreshLayout.setTargetScrollWithLayout(false);
+    vehicleRefreshLayout.setDefaultCircleProgressColor(-65536);
+    vehicleRefreshLayout.setOnPullRefreshListener(new VehicleRefreshListener(this));
+    vehicleRefreshLayout.setFooterView(ValueHelper.inflateLayoutFor(vehicleRefreshLayout, R.layout.system_information_load_more, null));
+    vehicleRefreshLayout.setOnPushLoadMoreListener(new RefreshOwnerListener(this));
+    salesmanRefreshLayout.setTargetScrollWithLayout(false);
+    salesmanRefreshLayout.setDefaultCircleProgressColor(-65536);
+    salesmanRefreshLayout.setOnPullRefreshListener(new CustomerListRefreshListener(this));
+    salesmanRefreshLayout.setFooterView(ValueHelper.inflateLayoutFor(salesmanRefreshLayout, R.layout.system_information_load_more, null));
+    salesmanRefreshLayout.setOnPushLoadMoreListener(new LoadMoreListener(this));
+    vehicleListView.setOnItemClickListener(this::onVehicleItemClick);
+    salesmanListView.setOnItemClickListener(this::onSalesmanItemClick);
+    // Session values fall back to the saved preferences when they are empty
+    selectedVehicleId = UserSession.loginUserId.toString();
+    if (selectedVehicleId.equals(GuidHelper.emptyGuid().toString())) {
+      selectedVehicleId = PrefsUtils.getString2("vehicleId", "");
+    }
+    selectedVehicleName = UserSession.loginTime;
+    if ((TextUtils.isEmpty(selectedVehicleName)) || (selectedVehicleName.equals("null"))) {
+      selectedVehicleName = PrefsUtils.getString2("vehicleName", "");
+    }
+    zcckId = ConvertUtils.toUuid(PrefsUtils.getString2("ck_zcckId", GuidHelper.emptyGuid().toString()));
+    clckId = ConvertUtils.toUuid(PrefsUtils.getString2("ck_clckId", GuidHelper.emptyGuid().toString()));
+    thckId = ConvertUtils.toUuid(PrefsUtils.getString2("ck_thckId", GuidHelper.emptyGuid().toString()));
+    qyxnk = PrefsUtils.getBoolean2("ck_qyxnk", false);
+    yxfkc = PrefsUtils.getBoolean2("ck_yxfkc", false);
+    vehicleAdapter = new VehicleAdapter(activity);
+    vehicleListView.setAdapter(vehicleAdapter);
+    vehicleNumberView.setText(selectedVehicleName);
+    selectedSalesmanId = UserSession.lastOrderId.toString();
+    selectedSalesmanName = UserSession.appVersion;
+    if ((selectedSalesmanId.equals(GuidHelper.emptyGuid().toString())) || (TextUtils.isEmpty(selectedSalesmanName)))
+    {
+      selectedSalesmanId = PrefsUtils.getString2("salesmanId", "");
+      selectedSalesmanName = PrefsUtils.getString2("salesmanName", "");
+    }
+    salesmanNameView.setText(selectedSalesmanName);
+    salesmanAdapter = new SalesmanAdapter(activity);
+    salesmanListView.setAdapter(salesmanAdapter);
+    if ((!TextUtils.isEmpty(selectedVehicleId)) && (!selectedVehicleId.equals(GuidHelper.emptyGuid().toString()))) {
+      CurrentApplication.singleThreadExecutor.execute(this::loadVehiclePage);
+    } else {
+      UiHelper.showLoading(activity, "配送车辆", "正在加载选择配送车辆的数据......");
+      CurrentApplication.singleThreadExecutor.execute(this::fetchVehiclePage);
+    }
+    if ((!TextUtils.isEmpty(selectedSalesmanId)) && (!selectedSalesmanId.equals(GuidHelper.emptyGuid().toString()))) {
+      CurrentApplication.singleThreadExecutor.execute(this::loadSalesmanPage);
+    } else {
+      CurrentApplication.singleThreadExecutor.execute(this::fetchSalesmanPage);
+    }
+  }
+
+  // Registers this fragment with its own notifier while the base class is created
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    c_2 currentNotifier = injector;
+    c_2 previousNotifier = c_2.b;
+    c_2.b = currentNotifier;
+    c_2.a((b) this);
+    super.onCreate(paramBundle);
+    c_2.b = previousNotifier;
+  }
+
+  public ChooseVehicleFragment() {
+    new HashMap<>();
+  }
+
+  @Override
+  public <T extends View> T b(int paramInt) {
+    if (rootView != null) {
+      return (T) rootView.findViewById(paramInt);
+    }
+    return null;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  {
+    View view = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    if (view == null) {
+      view = paramLayoutInflater.inflate(R.layout.fragment_choose_vehicle_layout, paramViewGroup, false);
+    }
+    rootView = view;
+    return rootView;
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    rootView = null;
+    vehicleNumberView = null;
+    salesmanNameView = null;
+    vehicleRefreshLayout = null;
+    vehicleListView = null;
+    salesmanRefreshLayout = null;
+    salesmanListView = null;
+  }
+
+  @Override
+  public void onViewCreated(View paramView, Bundle paramBundle)
+  {
+    super.onViewCreated(paramView, paramBundle);
+    injector.a((a) this);
+  }
+}

@@ -1,0 +1,144 @@
+package app.customer.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.offlinemap.OfflineMapManager;
+import com.ixrilor.fenxiao.R;
+
+import app.data.Row;
+import app.data.Table;
+
+import d.t.b0;
+
+import java.util.HashMap;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * 客户路线地图
+ */
+public final class CustomerLineMapFragment extends LineMapFragment implements a, b {
+
+    public View rootView;
+
+    public CustomerLineMapFragment() {
+        new HashMap<>();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends View> T b(int id) {
+        return rootView == null ? null : (T) rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.customer_line_map_main, container, false);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        busRegistry.a((a) this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.rootView = null;
+        this.leftPanel = null;
+        this.rightPanel = null;
+        this.bottomPanel = null;
+        this.offlineSwitch = null;
+    }
+
+    public final c_2 busRegistry = new c_2();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // this fragment's notifier is the current one while the base class is created
+        c_2 defaultBus = c_2.b;
+        c_2.b = this.busRegistry;
+
+        c_2.a((b) this);
+
+        super.onCreate(savedInstanceState);
+
+        c_2.b = defaultBus;
+    }
+
+    @Override
+    public void a(a rootContainer) {
+
+        this.leftPanel = rootContainer.b(R.id.customer_map_left);
+        this.rightPanel = rootContainer.b(R.id.customer_map_right);
+        this.bottomPanel = rootContainer.b(R.id.customer_map_bottom);
+        this.offlineSwitch = rootContainer.b(R.id.switchCompat);
+
+        View v = rootContainer.b(R.id.imageView_clock_returnLocation);
+        if (v != null) {
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    locationClient.stopLocation();
+                    locationClient.startLocation();
+                }
+            });
+        }
+
+        if (this.offlineSwitch != null) {
+            this.offlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // The whole map, markers included, is cleared and redrawn on every switch
+                    // toggle.
+                    aMap.clear(true);
+                    // The two panel centres bound the map area used to query customers.
+                    LatLng leftPointLatLng = getViewCenterLatLng(leftPanel);
+                    LatLng rightPointLatlng = getViewCenterLatLng(rightPanel);
+                    // Redraws the current-location marker first, using the last fix and its
+                    // accuracy.
+                    b0.a(lastLocation.getLatitude(), lastLocation.getLongitude(), aMap, lastLocation.getAccuracy());
+                    try {
+                        Table customerTable = queryCustomers(leftPointLatLng, rightPointLatlng);
+                        if (customerTable != null) {
+                            for (Row customerRow : customerTable.rows) {
+                                // -1 is the fallback when the coordinate field is empty.
+                                double latitude = customerRow.getDouble(customerRow.table.getFieldIndex("AliLat"), -1);
+                                double longitude = customerRow.getDouble(customerRow.table.getFieldIndex("AliLng"), -1);
+                                b0.a(activity, latitude, longitude, aMap, customerRow, offlineSwitch.isChecked());
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        this.aMap = this.mapView.getMap();
+        this.offlineMapManager = new OfflineMapManager(activity, null);
+        this.aMap.setInfoWindowAdapter(this);
+
+        // Location setup waits until the map has finished loading.
+        this.aMap.setOnMapLoadedListener(this::setupLocation);
+
+        this.aMap.setOnCameraChangeListener(new LineMapCameraChangeListener(
+                this
+        ));
+
+        this.aMap.setOnMarkerClickListener(this::onMarkerClick);
+
+    }
+}

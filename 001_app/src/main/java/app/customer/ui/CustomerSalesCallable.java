@@ -1,0 +1,49 @@
+package app.customer.ui;
+
+import f.g.b.t;
+import app.data.Row;
+import app.net.Settings2;
+import app.util2.DateUtils;
+import app.util2.DesUtils;
+import app.sales.query.SalesQueries;
+import app.config.UserSession;
+import app.util.bind.TextHelper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+public class CustomerSalesCallable implements Callable
+{
+    public CustomerSalesCallable(HomeFragment homeFragment)
+    {
+    }
+
+    @Override
+    public Object call()
+    {
+        Date today = DateUtils.getToday();
+        Date endTime = DateUtils.parseDate(DateUtils.formatDate(DateUtils.now()) + " 23:59:59");
+        t jsonBody = new t();
+        jsonBody.a("ywyid", jsonBody.a((Object) UserSession.salesmanGuid.toString()));
+        jsonBody.a("kssj", jsonBody.a((Object) DateUtils.formatDateTime(today)));
+        jsonBody.a("jssj", jsonBody.a((Object) DateUtils.formatDateTime(endTime)));
+        jsonBody.a("queryStr", jsonBody.a((Object) ""));
+        jsonBody.a("showHc", jsonBody.a(Boolean.valueOf(false)));
+        String postContent = DesUtils.encrypt(jsonBody.toString(), "CHANGEME");
+        Settings2 dd = TextHelper.createQuery("api_XSDD_queryXJRB", postContent);
+
+        BigDecimal result;
+        if (dd.code == 0)
+        {
+            Row s = dd.source.getTable(4).getRow(0);
+            int index = s.table.getFieldIndex("sjkhj");
+            result = s.getDecimal(index, -1);
+        } else
+        {
+            // 接口查询失败时改用本地数据
+            result = SalesQueries.sumTodayPayments();
+        }
+        return result;
+    }
+}

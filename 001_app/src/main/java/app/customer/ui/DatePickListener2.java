@@ -1,0 +1,34 @@
+package app.customer.ui;
+
+import app.ui.dialog.CalendarPickerDialog;
+import app.util2.DateUtils;
+
+import java.util.Date;
+
+/**
+ * 日期选择对话框点击事件处理
+ */
+public class DatePickListener2 implements CalendarPickerDialog.DateSelectListener {
+    public final CashReportFragment owner;
+
+    public DatePickListener2(CashReportFragment fragment) {
+        this.owner = fragment;
+    }
+
+    @Override
+    public void onDateSelected(Date date) {
+        // Selecting a single date fills the field and reloads the report right away.
+        String dateText = DateUtils.formatDate(date);
+        owner.dateEdit.setText(dateText);
+        owner.loadReport();
+    }
+
+    @Override
+    public void onDateRangeSelected(Date from, Date to) {
+        // 只显示开始日期
+        String todayText = DateUtils.formatDate(from);
+        owner.dateEdit.setText(todayText);
+        // 更新列表数据
+        owner.loadReport();
+    }
+}

@@ -1,0 +1,40 @@
+package app.customer.ui;
+
+import d.r.d.x;
+
+/** 将数据变化转发给列表刷新对应位置 */
+public class ForwardingDataObserver implements x {
+
+    public final StaffListFragment owner;
+
+    public final boolean includeOffset;
+
+    public ForwardingDataObserver(StaffListFragment owner, boolean includeOffset) {
+        this.owner = owner;
+        this.includeOffset = includeOffset;
+    }
+
+    @Override
+    public void a(int positionStart, int itemCount) {
+
+    }
+
+    @Override
+    public void b(int positionStart, int itemCount) {
+
+    }
+
+    @Override
+    public void c(int positionStart, int itemCount) {
+
+    }
+
+    @Override
+    public void a(int positionStart, int itemCount, Object payload) {
+        if (includeOffset) {
+            owner.listView.e(owner.staff.getRowCount() + positionStart);
+        } else {
+            owner.listView.e(positionStart);
+        }
+    }
+}

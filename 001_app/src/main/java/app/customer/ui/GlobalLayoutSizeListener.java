@@ -1,0 +1,18 @@
+package app.customer.ui;
+
+import android.view.ViewTreeObserver;
+
+public class GlobalLayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final OutStoreActivity host;
+
+    @Override
+    public void onGlobalLayout() {
+        host.photoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        host.thumbWidth = host.photoView.getWidth();
+        host.thumbHeight = host.photoView.getHeight();
+    }
+
+    public GlobalLayoutSizeListener(OutStoreActivity activity) {
+        this.host = activity;
+    }
+}

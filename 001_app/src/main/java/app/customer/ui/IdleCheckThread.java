@@ -1,0 +1,24 @@
+package app.customer.ui;
+
+import android.os.Message;
+
+public class IdleCheckThread extends Thread {
+    public final CameraFragment2 owner;
+    public IdleCheckThread(CameraFragment2 cameraFragment) {
+        owner = cameraFragment;
+    }
+
+    @Override
+    public void run() {
+        // polls until 500 ms have passed since the press started, then posts message 11 once
+        while (owner.canRecord) {
+            owner.pressEndTime =System.currentTimeMillis();
+            if((owner.pressEndTime-owner.pressStartTime)>=500){
+                owner.canRecord = false;
+                Message msg = owner.handler.obtainMessage();
+                msg.what = 11;
+                owner.handler.sendMessage(msg);
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.customer.ui;
+
+import android.view.View;
+
+import app.data.Table;
+import app.util2.UiUtils;
+
+import g.a.f_2;
+import g.a.i.Disposable;
+
+/**
+ * Fills the product image list, or hides the image area when there are no rows.
+ */
+public class ListDataObserver implements f_2 {
+    public final ProductImageFragment2 owner;
+
+    public ListDataObserver(ProductImageFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Disposable disposable) {
+
+    }
+
+    @Override
+    public void b(Object data) {
+        Table table = (Table)data;
+
+        // A null table would throw here; an empty one hides imageLayout.
+        if (table.getRowCount() > 0) {
+            owner.productData.data = table;
+            owner.productData.setItems(table.rows);
+            owner.productData.adapter.refresh();
+        }else {
+            owner.imageLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public void a(Throwable throwable) {
+        // Errors are shown only as a toast with the exception message.
+        UiUtils.showToast(throwable.getMessage());
+    }
+}

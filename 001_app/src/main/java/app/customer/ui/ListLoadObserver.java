@@ -1,0 +1,45 @@
+package app.customer.ui;
+
+import app.data.Table;
+import app.util2.UiUtils;
+
+import g.a.f_2;
+import g.a.i.b;
+
+public class ListLoadObserver implements f_2 {
+    public final GdzcImageFragment presenter;
+
+    public ListLoadObserver(GdzcImageFragment gdzcImageFragment) {
+        this.presenter = gdzcImageFragment;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void a(b disposable) {
+    }
+
+    @Override
+    public void b(Object obj) {
+        Table table = (Table) obj;
+        // An empty or null table shows the loading layout, with 0 meaning visible, and marks
+        // images ready without starting the slideshow.
+        if (table == null || table.rows.size() < 1) {
+            this.presenter.loadingLayout.setVisibility(0);
+            this.presenter.imagesReady = true;
+            return;
+        }
+        // 8 hides the layout before the data is stored and the slideshow built.
+        this.presenter.loadingLayout.setVisibility(8);
+        this.presenter.dataTable = table;
+        this.presenter.initSlideshow();
+    }
+
+    @Override
+    public void a(Throwable th) {
+        // Load failures only show the error message; the layout visibility stays as it was.
+        UiUtils.showMessage(this.presenter.activity, th.getMessage(), new Object[0]);
+    }
+}

@@ -1,0 +1,867 @@
+package app.customer.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.application.CurrentApplication;
+import com.ixrilor.fenxiao.service.GpsService_;
+
+import d.a.p.m0;
+import common.json.JsonUtil;
+
+import app.dialog.BaseFragment;
+import app.net.Settings2;
+import app.util2.GuidHelper;
+import app.util2.AppUtils;
+import app.util2.UiHelper;
+import app.util2.PrefsUtils;
+import app.util2.DbUtils;
+import app.util2.DateUtils;
+import app.util2.DeviceUtils;
+import app.util2.DesUtils;
+import app.util2.ConvertUtils;
+import app.util2.FileUtils;
+import app.config.UserSession;
+import app.config.LocateMode;
+import app.config.DeliveryMode;
+import app.config.AppConfig;
+import app.config.TextTriple;
+import app.di.component.AppComponent;
+import app.sales.query.SalesQueries;
+import app.sales.query.ArchiveDownloader;
+import app.net.tcp.SocketClient;
+import app.data.Table;
+import app.data.Row;
+import app.data.ResultSet;
+import comm.packet.Packet;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import k.a.a.c.c_2;
+import k.a.a.d.h_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginFragment extends BaseFragment {
+    public CheckBox agreementCheckBox;
+
+    public String userName;
+    public String password;
+    public Packet response;
+    public boolean loginAborted = false;
+    public m0 pendingOrderState;
+    public SocketClient socketClient;
+    public CheckBox rememberBox;
+    public CheckBox autoLoginBox;
+    public EditText passwordEdit;
+    public EditText usernameEdit;
+    public TextView hintText;
+    public TextView companyNameText;
+    public TextView websiteText;
+    public ImageView logoImage;
+    public ImageView menuImage;
+    public TextView agreementText;
+
+    public static LoginFragment2 newInstance() {
+        return new LoginFragment2();
+    }
+
+    public boolean onPasswordKey(View v, int keyCode, KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+            this.usernameEdit.clearFocus();
+            UiHelper.requestFocus(passwordEdit, false);
+        }
+        return false;
+    }
+    public final void enterHome(){
+        try{
+            SalesQueries.purgeOldLogs();
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            String version = packageInfo.versionName;
+            String oldVersion = AppConfig.readConfigNode("version", "");
+            if (!version.equals(oldVersion)) {
+                AppConfig.writeConfigNode("Gxsj", "1900-01-01");
+                AppConfig.gxsjDate = "1900-01-01";
+                AppConfig.writeConfigNode("Version", version);
+            }
+        } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+            nameNotFoundException.printStackTrace();
+        }
+        UiHelper.showProgress("登录成功，正在加载主界面......");
+        int saleType = UserSession.currentSaleType.code;
+        if ((saleType == 604 || saleType == 609) && UserSession.loginUserId.equals(GuidHelper.emptyGuid())) {
+            UiHelper.dismissProgress();
+
+            this.activity.pushFragment(VehicleDispatchPage.newInstance(), false);
+            return;
+        }
+        switch (saleType) {
+            case 603:
+            case 604:
+            case 605:
+            case 607:
+            case 609:
+                PreSellDesktopFragment fragment2 =SalesDashboardFragment.newInstance();
+                h_2.a(((AppComponent) CurrentApplication.getAppComponent().getServices().getRegistry().getComponent(true)).appContext);
+                activity.pushFragment(fragment2, false);
+                activity.locationManager = (LocationManager) LoginFragment.this.activity.getSystemService("location");
+                activity.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("location_providers_allowed"), false, LoginFragment.this.activity.gpsSettingsObserver);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    Intent i = new Intent();
+                    i.setClass(LoginFragment.this.activity, GpsService_.class);
+                    activity.startForegroundService(i);
+                } else {
+                    c_2 builder = GpsService_.intent(activity);
+                    builder.a.startService(builder.b);
+                }
+                UiHelper.dismissProgress();
+                String nofile = AppConfig.baseDir + ".nomedia";
+                if (FileUtils.isEmptyString(nofile)){
+                        FileUtils.deleteFile(nofile);
+                }
+                String goodsPicDir = AppConfig.getAttachmentDir() +
+                        "产品照片/";
+                nofile = goodsPicDir + ".nomedia";
+                FileUtils.isEmptyString(nofile);
+                FileUtils.createFile(nofile);
+
+                String customerPicDir = AppConfig.getAttachmentDir() +
+                        "客户店面/";
+                nofile = customerPicDir + ".nomedia";
+                if (!FileUtils.isEmptyString(nofile))
+                    FileUtils.createFile(nofile);
+                return;
+        }
+        UiHelper.showMessage(LoginFragment.this.activity, "用户类型既不是手持终端车辆配送也不是手持终端车辆销售,请先核实用户类型!");
+        UiHelper.dismissProgress();
+
+    }
+    public void attemptLogin() {
+        if (Build.VERSION.SDK_INT >= 26 &&
+                ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_NUMBERS") != 0) {
+
+
+            int i = CurrentApplication.getAppComponent().preferences.getInt("read_phone_number", 0);
+            if (i < 1) {
+                ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.READ_PHONE_NUMBERS"}, 0);
+                CurrentApplication.getAppComponent().preferences.edit().putInt("read_phone_number", i + 1).apply();
+                return;
+            }
+        }
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_STATE") != 0) {
+            int i = CurrentApplication.getAppComponent().preferences.getInt("read_phone_state", 0);
+            if (i < 1) {
+                ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.READ_PHONE_STATE"}, 0);
+                CurrentApplication.getAppComponent().preferences.edit().putInt("read_phone_state", i + 1).apply();
+                return;
+            }
+        }
+        if (UiHelper.isDoubleClick(500)) {
+            return;
+        }
+        if (!agreementCheckBox.isChecked()) {
+            UiHelper.showMessage(this.activity, "登录前请先阅读并同意服务协议和隐私政策!");
+            return;
+        }
+        final String username = this.usernameEdit.getText().toString().trim();
+        final String password = this.passwordEdit.getText().toString().trim();
+        if ("".equals(username)) {
+            UiHelper.showMessageAndFocus(getActivity(), "用户名不能为空。", usernameEdit);
+            return;
+        }
+        if ("".equals(password)) {
+            UiHelper.showMessageAndFocus(getActivity(), "密码不能为空。", passwordEdit);
+            return;
+        }
+        UserSession.serverUser = username;
+        UserSession.lastSaveResult = password;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            if(UiHelper.showConfirm(this.activity, "提示",
+                    "网络可能未开启：点击确定开启WIFI或移动数据，点击取消离线登录。", "开启网络", "离线登录")){
+                LoginFragment.this.activity.startActivity(new Intent("android.settings.SETTINGS"));
+            } else {
+                LoginFragment.this.offlineLogin(username, password);
+            }
+            return;
+        }
+        this.userName = username;
+        this.password = password;
+        this.loginAborted = false;
+        UiHelper.showLoading(this.activity, "登录", "正在登录，请稍等...");
+        UiHelper.sendDialogMessage("", "", 0, -1, new LoginDialogListener(this));
+        loginObservable.subscribeOn(Schedulers.io())
+                .subscribe(loginCallback);
+
+    }
+    public Observable<Table> loginObservable=Observable.create(new ObservableOnSubscribe<Table>() {
+        @Override
+        public void subscribe(ObservableEmitter<Table> e) {
+            try {
+                UiHelper.showLoading(LoginFragment.this.activity, "登录", "正在进行登录验证，请稍候......");
+                TextTriple loginInfo;
+                try {
+                    loginInfo = new TextTriple();
+                    loginInfo.key = LoginFragment.this.activity.getTimeKey();
+                    loginInfo.userName = LoginFragment.this.userName;
+                    loginInfo.password = LoginFragment.this.password;
+                    try {
+                        ArchiveDownloader httpHelper = new ArchiveDownloader();
+                        HashMap<String, Object> m_yh = new HashMap();
+                        m_yh.put("versionCode", "" + AppUtils.getVersionCode());
+                        m_yh.put("type", "android");
+                        m_yh.put("key", AppConfig.uuidAltTwo.toString());
+                        m_yh.put("lastKey", loginInfo.key);
+                        m_yh.put("mobileid", DeviceUtils.getDeviceId2());
+                        m_yh.put("mobileName", Build.MODEL);
+                        m_yh.put("phone", DeviceUtils.getPhoneNumber());
+                        m_yh.put("versionName", AppUtils.getVersionName());
+                        m_yh.put("sdkversionName", Build.VERSION.RELEASE);
+                        m_yh.put("userName", loginInfo.userName);
+                        m_yh.put("userPwd", loginInfo.password);
+                        List<HashMap<String, Object>> params = new ArrayList<HashMap<String, Object>>();
+                        params.add(m_yh);
+                        String json = JsonUtil.toJson(params);
+                        String content = DesUtils.encrypt(json, "CHANGEME");
+                        Settings2 rm2 = httpHelper.requestWithTimeout("yhlogin", content);
+                        if (rm2.code == 0) {
+                            Table tab = rm2.source.getTable(0);
+                            e.onNext(tab);
+                        } else {
+                            e.onError(new Throwable("2", new Throwable(rm2.name)));
+                        }
+                        return;
+                    } catch (Exception e1) {
+                        // 在线登录失败时改用服务器直连登录
+                        SalesQueries.writeLog("web在线登录失败", e1.getMessage());
+                        socketClient = UiHelper.getServerConfig();
+                        LoginFragment.this.response = socketClient.login(loginInfo);
+                        socketClient.disconnect();
+                    }
+                } catch (Exception e3) {
+                    SalesQueries.writeLog("登录失败", "登录请求错误，转入离线登录。错误信息：" + e3.toString());
+                    e.onError(new Throwable("1", new Throwable(e3.getMessage())));
+                    return;
+                }
+
+                if (LoginFragment.this.response == null) {
+                    SalesQueries.writeLog("登录失败", "submit_resp == null 为能正常获取返回值。网络连接：" + UiHelper.getNetworkState());
+                    e.onError(new Throwable("1", new Throwable("登录失败！未能正常获取用户数据！")));
+                } else {
+                    if (LoginFragment.this.response.type != 0) {
+                        Settings2 rm2 = JsonUtil.parseResponse(response.text);
+                        e.onError(new Throwable("2", new Throwable(rm2.name)));
+                    } else {
+                        try {
+                            Table tab = JsonUtil.parseResponse(response.text).source.getTable(0);
+                            if (tab.getRowCount() > 0) {
+                                e.onNext(tab);
+                            } else {
+                                e.onError(new Throwable("2", new Throwable("登录失败，请重试！未找到用户记录！")));
+                            }
+                        } catch (JSONException jsonException) {
+                            e.onError(new Throwable("1", new Throwable(jsonException.getMessage())));
+                            jsonException.printStackTrace();
+                        }
+                    }
+                }
+
+            } catch (Exception e2) {
+                e.onError(new Throwable("2", new Throwable(e2.getMessage())));
+            } finally {
+                e.onComplete();
+            }
+
+        }
+    });
+    public Observer<Table> loginCallback=new Observer<Table>() {
+        @Override
+        public void onSubscribe(Disposable disposable) {
+
+        }
+
+        @Override
+        public void onNext(Table table) {
+            if (LoginFragment.this.loginAborted) {
+                return;
+            }
+            Row row = table.getRow(0);
+            String password = row.getString(row.table.getFieldIndex("mm"));
+            boolean sfzf = row.getBoolean("sfzf");
+            UUID CLID = row.getUuid(row.table.getFieldIndex("CLID"));
+            UUID YWYID = row.getUuid(row.table.getFieldIndex("YWYID"));
+            int YHZCLX = row.getInt(row.table.getFieldIndex("YHZCLX"));
+            UUID CKID = row.getUuid(row.table.getFieldIndex("CKID"));
+
+            Date X = row.getDate(row.table.getFieldIndex("SERVERDATE"));
+            long difference = Math.abs(System.currentTimeMillis() - X.getTime());
+            if (!password.toLowerCase().trim().equals(LoginFragment.this.password.toLowerCase().trim())) {
+                onError(new Throwable("2", new Throwable("用户名或密码错误！")));
+            } else if (sfzf) {
+                onError(new Throwable("2", new Throwable("此用户已禁用！")));
+            } else if ((CLID.compareTo(GuidHelper.emptyGuid()) == 0) && (YHZCLX == 605))  {
+                String str = "该用户未设置车辆，请联系系统管理员进行设置。设置说明：系统管理—用户管理—指定车辆。";
+                onError(new Throwable("2", new Throwable(str)));
+            } else if ((CKID.compareTo(GuidHelper.emptyGuid()) == 0) && (YHZCLX == 605)) {
+                String str = "该车辆未设置仓库，请联系系统管理员进行设置。设置说明：基本参数—车辆档案—指定仓库。";
+                onError(new Throwable("2", new Throwable(str)));
+            } else if ((YWYID.compareTo(GuidHelper.emptyGuid()) == 0) && (YHZCLX == 603 || YHZCLX == 605)) {
+                String str = "请先对应业务员。设置说明：系统管理—用户管理—指定业务员。";
+                onError(new Throwable("2", new Throwable(str)));
+            } else {
+                long mins = difference / 60000L;
+                if (mins > 30L) {
+                    UiHelper.showMessage(LoginFragment.this.getActivity(), "终端时间与服务时间相差超过30分钟。\n请终端校对时间后重新登录。");
+                    return;
+                }
+                DateUtils.serverTimeOffset = X.getTime();
+                DateUtils.elapsedOffset = SystemClock.elapsedRealtime();
+                if (mins > 1L)
+                    UiHelper.showToast("终端时间与服务时间相差超过1分钟。\n建议进行时间校对。");
+                UserSession.userId = row.getUuid(row.table.getFieldIndex("ID"));
+                UserSession.description = row.getString(row.table.getFieldIndex("YHMS"));
+                UserSession.loginUserId = CLID;
+                UserSession.companyId = CKID;
+                UserSession.salesmanGuid = YWYID;
+                UserSession.companyName = row.getString(row.table.getFieldIndex("GSMC"));
+                UserSession.companySimpleName = row.getString(row.table.getFieldIndex("GSJC"));
+                UserSession.companyPhone = row.getString(row.table.getFieldIndex("DH"));
+                UserSession.vehicleNum = row.getString(row.table.getFieldIndex("CH"));
+                UserSession.companyRecordId = row.getUuid(row.table.getFieldIndex("GSID"));
+                UserSession.salerCustomerId = row.getUuid(row.table.getFieldIndex("YWYKHID"));
+                UserSession.allowModifyPrice = row.getBoolean("XGDJ");
+                UserSession.latitude = row.getString(row.table.getFieldIndex("LATITUDE"));
+                UserSession.longitude = row.getString(row.table.getFieldIndex("LONGITUDE"));
+                UserSession.allowLookStock = row.getBoolean("CKKC");
+                UserSession.printProduceDate = row.getBoolean("DYSCRQ");
+                UserSession.stockSequence = row.getInt(row.table.getFieldIndex("CKSX"));
+                UserSession.swipeForSale = row.getBoolean("SKXS");
+                UserSession.divisionId = row.getUuid(row.table.getFieldIndex("SYBID"));
+                UserSession.divisionName = row.getString(row.table.getFieldIndex("SYBMC"));
+                UserSession.ptxxInfo = row.getString(row.table.getFieldIndex("PTXX"));
+                UserSession.pwxxInfo = row.getString(row.table.getFieldIndex("PWXX"));
+                UserSession.gsptxxInfo = row.getString(row.table.getFieldIndex("GSPTXX"));
+                UserSession.gspwxxInfo = row.getString(row.table.getFieldIndex("GSPWXX"));
+                UserSession.setPriceCode(row.getString(row.table.getFieldIndex("XSLXLB")));
+                if (UserSession.saleTypes.equals("")) {
+                    UserSession.setPriceCode("1201");
+                }
+                UserSession.jfksrq = row.getString(row.table.getFieldIndex("JFKSRQ")).replace(".", "-");
+                UserSession.jfjsrq = row.getString(row.table.getFieldIndex("JFJSRQ")).replace(".", "-");
+                UserSession.xgyh = row.getBoolean("XGYH");
+                UserSession.zhcjj = row.getBoolean("ZHCJJ");
+                UserSession.yxsyye = row.getBoolean("YXSYYE");
+                UserSession.yxfkc = row.getBoolean("YXFKC");
+                UserSession.thhdyck = row.getUuid(row.table.getFieldIndex("THHDYCK"));
+                UserSession.zdhc = row.getBoolean("ZDHC");
+
+                UserSession.qyxnk = false;
+                UserSession.clkid = row.getUuid(row.table.getFieldIndex("CLKID"));
+                UserSession.thkid = row.getUuid(row.table.getFieldIndex("THKID"));
+                UserSession.qyxnk = row.getBoolean("QYXNK");
+                UserSession.yhfs = row.getInt(row.table.getFieldIndex("YHFS"));
+                UserSession.allowModifyPriceReturn = true;
+                UserSession.allowModifyPriceReturn = row.getBoolean("THXGDJ");
+                UserSession.zdshkh = row.getBoolean("ZDSHKH");
+                UserSession.locateMode = LocateMode.fromCode(row.getInt(row.table.getFieldIndex("DWFS")));
+                PrefsUtils.putInt2("DingWeiFangShi", UserSession.locateMode.code);
+                UserSession.ywyxm = row.getString(row.table.getFieldIndex("YWYXM"));
+                UserSession.jckhwz = row.getBoolean("JCKHWZ");
+                UserSession.qybjlx = row.getBoolean("QYBJLX");
+                UserSession.skskfs = row.getInt(row.table.getFieldIndex("SKSKFSID"));
+                UserSession.wjzdsclx = row.getInt(row.table.getFieldIndex("WJZDSCLX"));
+                UserSession.wjzdxzlx = row.getInt(row.table.getFieldIndex("WJZDXZLX"));
+                UserSession.sfjdpz = row.getBoolean("SFJDPZ");
+                UserSession.sfldpz = row.getBoolean("SFLDPZ");
+                UserSession.skyhxx = row.getString(row.table.getFieldIndex("SKYHXX"));
+                UserSession.currentSaleType = (DeliveryMode) DeliveryMode.getCodeMap().get(YHZCLX);
+                if (UserSession.currentSaleType == DeliveryMode.PaoDan)
+                    UserSession.allowLookStock = true;
+                UserSession.qyyefl = row.getBoolean("QYYEFL");
+                UserSession.sfktsc = row.getBoolean("SFKTSC");
+                UserSession.ysxddjkc = row.getBoolean("YSXDDJKC");
+                UserSession.ysjdxzkc = row.getBoolean("YSJDXZKC");
+                UserSession.xpgs = row.getInt(row.table.getFieldIndex("XPGS"));
+                UserSession.ddsbscrq = row.getBoolean("DDSBSCRQ");
+                UserSession.jdxzlssj = row.getBoolean("JDXZLSSJ");
+                UserSession.sfdhsyfpc = row.getBoolean("SFDHSYFPC");
+                UserSession.sfysksyfpc = row.getBoolean("SFYSKSYFPC");
+                UserSession.zdlssjbcts = row.getInt(row.table.getFieldIndex("ZDLSSJBCTS"));
+                UserSession.zdyldy = row.getBoolean("zdyldy");
+                UserSession.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
+                UserSession.sfwxts = row.getBoolean("sfwxts");
+                UserSession.ddwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
+                UserSession.gsddwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
+                UserSession.mrysYxzhpp = row.getBoolean("MRYS_YXZHPP");
+                UserSession.sffppsxj = row.getBoolean("SFFPPSXJ");
+                UserSession.gcywyid = row.getUuid(row.table.getFieldIndex("GCYWYID"));
+                UserSession.sfktlksc = row.getBoolean("SFKTLKSC");
+                UserSession.yhzid = row.getUuid(row.table.getFieldIndex("yhzid"));
+                if (!AppConfig.getGxsjDate().contains("1900")) {
+                    if (!LoginFragment.this.userName.equals(AppConfig.getLastLogin())) {
+                        if (Boolean.valueOf(SalesQueries.hasUnsyncedData()).booleanValue()) {
+                            UiHelper.showMessage(LoginFragment.this.activity, "切换用户发现,还有以前用户的未上传数据,请用原账户登录,将数据上传完毕之后再试。"
+                                    , Integer.valueOf(2000));
+                            return;
+                        }
+                        if (UiHelper.showConfirm(LoginFragment.this.activity, "提示",
+                                "切换用户将会初始化系统,导致原用户信息丢失,确定要进行用户的切换吗?", "初始化", "取消")) {
+                            UiHelper.showLoading(LoginFragment.this.activity,
+                                    "初始化", "正在初始系统配置信息,请稍等......");
+                            SalesQueries.writeLog("切换用户" + AppConfig.getLastLogin() + "->" + LoginFragment.this.userName, "");
+                            LoginFragment.this.resetUserState();
+                            if (!UiHelper.showConfirm(LoginFragment.this.activity, "提示",
+                                    "请确认是否保留原用户的销售数据？\n如选择保留，系统将只清除用户基础数据。", "保留销售数据", "全部清除")) {
+                                UiHelper.showLoading(LoginFragment.this.activity, "初始化",
+                                        "正在清理数据库信息,请稍等......");
+                                SalesQueries.resetDatabase();
+                            }
+                        }
+                    }
+                    ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.serverUser});
+                    Table queryTab = ret2.getTable(0);
+                    if (queryTab.getRowCount() > 0) {
+                        Row query_row = queryTab.getRow(0);
+                        String beforeSgId = query_row.getString(query_row.table.getFieldIndex("SalesManId"));
+                        if (!beforeSgId.equals(UserSession.salesmanGuid.toString())) {
+                            if (UiHelper.showConfirm(LoginFragment.this.activity, "提示",
+                                    "用户更换业务员换将会初始化系统,导致原用户信息丢失,确定要登录吗?", "初始化", "取消")) {
+                                UiHelper.showLoading(LoginFragment.this.activity, "初始化",
+                                        "正在初始系统配置信息,请稍等......");
+                                StringBuilder logInfo = new StringBuilder();
+                                logInfo.append("切换业务员");
+                                query_row = queryTab.getRow(0);
+                                logInfo.append(query_row.getString(query_row.table.getFieldIndex("SalesManId")));
+                                logInfo.append("->");
+                                logInfo.append(UserSession.salesmanGuid.toString());
+                                SalesQueries.writeLog(logInfo.toString(), "");
+                                LoginFragment.this.resetUserState();
+                                if (!UiHelper.showConfirm(LoginFragment.this.activity, "提示",
+                                        "请确认是否保留原用户的销售数据？\n如选择保留，系统将只清除用户基础数据。", "保留销售数据", "全部清除")) {
+                                    UiHelper.showLoading(LoginFragment.this.activity, "初始化",
+                                            "正在清理数据库信息,请稍等......");
+                                    SalesQueries.resetDatabase();
+                                }
+                            } else {
+                                UiHelper.showToast("当前登录用户与之前用户不同，不允许登录，需要初始化数据！");
+                                return;
+                            }
+                        }
+                    }
+                }
+                AppConfig.setLastLogin(LoginFragment.this.userName);
+                try {
+                    SalesQueries.saveLoginUser();
+                } catch (Exception e) {
+                    UiHelper.showMessage(LoginFragment.this.activity, "错误信息:" + e.toString());
+                }
+                UserSession.loadUserProfile();
+                UiHelper.showProgress("登录成功，正在加载主界面......");
+                if (rememberBox.isChecked())
+                    PrefsUtils.putString2("remember_password", LoginFragment.this.password);
+                PrefsUtils.putBoolean2("rpChecked", rememberBox.isChecked());
+                PrefsUtils.putBoolean2("automaticLogon", autoLoginBox.isChecked());
+
+                final String regID = JPushInterface.getRegistrationID(LoginFragment.this.activity);
+                CurrentApplication.threadPool.execute(() -> UserSession.uploadJPushId(regID));
+                UserSession.setJPushTags(LoginFragment.this.activity);
+                enterHome();
+            }
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            UiHelper.dismissProgress();
+            if (LoginFragment.this.loginAborted) {
+                return;
+            }
+            switch (e.getMessage()) {
+                case "1":
+                    if (UiHelper.showConfirm(LoginFragment.this.activity, "询问",
+                            e.getCause().getMessage() + "\r\n是否转入离线登录模式??",
+                            "离线登录", "取消")) {
+                        UiHelper.showProgress("转入离线登录状态");
+                        if (LoginFragment.this.checkOfflineLogin(LoginFragment.this.userName, LoginFragment.this.password)) {
+                            LoginFragment.this.enterHome();
+                            return;
+                        }
+                    }
+                    LoginFragment.this.focusView(LoginFragment.this.usernameEdit);
+                    break;
+                case "2":
+                    focusView(LoginFragment.this.usernameEdit);
+                    SalesQueries.writeLog("登录失败", e.getCause().getMessage());
+                    UiHelper.showMessage(LoginFragment.this.activity,
+                            "登录时出错。\n错误信息：" + e.getCause().getMessage());
+                    break;
+            }
+
+        }
+
+        @Override
+        public void onComplete() {
+            UiHelper.dismissProgress();
+        }
+    };
+    @SuppressLint("HandlerLeak")
+    public Handler infoHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 1) {
+                Bundle b = msg.getData();
+                String title = b.getString("title");
+                String webSite = b.getString("web_site");
+                PrefsUtils.putString2("company_name", title);
+                companyNameText.setText(title);
+                websiteText.setText(webSite);
+            }
+        }
+    };
+
+    public boolean onLoginKey(View v, int keyCode, KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+            attemptLogin();
+        }
+        return false;
+    }
+
+    public void focusView(View view) {
+        view.requestFocus();
+    }
+
+    @Override
+    public void onPreLoad() {
+        if (this.pendingData == null)
+            return;
+        try {
+            if (((JSONObject) this.pendingData).getInt("type") == 1)
+                enterHome();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void reloadData() {
+        UiHelper.exitOnDoubleBack();
+    }
+
+    public void loadCompanyName() {
+        try {
+            String webSite = AppConfig.getWebSite();
+            String tag = "";
+            if (webSite.equals("")) return;
+
+            tag = webSite.substring(0, webSite.indexOf('.'));
+            String result = SalesQueries.sendCompanyInfo(this.activity, tag);
+            Settings2 rm = JsonUtil.parseResponse(result);
+
+            ResultSet rs = rm.source;
+            Table tab = rs.getTable(0);
+
+            Row row = tab.getRow(0);
+            String companyName = row.getString(row.table.getFieldIndex("gsmc"));
+            Message infoMessage = this.infoHandler.obtainMessage();
+            Bundle bundle = new Bundle();
+            bundle.putString("title", companyName);
+            bundle.putString("web_site", AppConfig.getWebSite());
+            infoMessage.setData(bundle);
+            infoMessage.what = 1;
+            infoMessage.sendToTarget();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    public void resetUserState() {
+        try {
+            AppConfig.setLastUpdate("1900-01-01");
+            AppConfig.setRouteId(GuidHelper.emptyGuid());
+            AppConfig.writeConfigNode("CustomerName", "");
+            AppConfig.customerName = "";
+            AppConfig.setCustomerId(GuidHelper.emptyGuid());
+        } catch (Exception e) {
+            UiHelper.showMessage(this.activity,
+                    "重置终端更新时间失败,请重新登录......");
+            UiHelper.dismissProgress();
+            return;
+        }
+        if (!SalesQueries.clearSyncTables()) {
+            UiHelper.showMessage(this.activity,
+                    "清理数据库信息时失败,请重新登录再试......");
+            UiHelper.dismissProgress();
+            return;
+        }
+    }
+
+    public boolean onMenuItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.connect_setting:
+                SysInfoFragment fragment04 = NetworkStatusFragment.newInstance();
+                this.activity.pushFragment(fragment04, false);
+                return true;
+            case R.id.reset:
+                if (ResetFragment.needsInitialization()) {
+                    SysInitFragment  sysInitFragment = new SysInitFragment();
+                    this.activity.pushFragment(sysInitFragment, false);
+                } else {
+                    UiHelper.showNoPermission("您没有初始化程序的权限！", this.activity);
+                }
+                return true;
+            case R.id.set_running_permission:
+                this.activity.pushFragment(WebViewFragment2.newInstance(), false);
+                return true;
+        }
+        return true;
+    }
+
+    public final boolean checkOfflineLogin(String str1, String password) {
+        UserSession.loadUserProfile();
+        if (!ConvertUtils.toBoolean((Object) Integer.valueOf(UserSession.getUserProfile().offlineFlag)))
+        {
+            UiHelper.showMessage(this.activity, "当前用户不允许离线登录！");
+            return false;
+        }
+        Table tab = SalesQueries.loadUserByName(str1);
+
+        if (tab != null && tab.getRowCount() != 0) {
+
+            Row row = tab.getRow(0);
+            if (!row.getString(row.table.getFieldIndex("Mm")).equals(password)) {
+                UiHelper.showMessage(this.activity, "密码输入错误！");
+                focusView(passwordEdit);
+                return false;
+            }
+
+            String dates="";
+            timeCheck:
+            {
+                //当前日期不在工作日判断
+                String workday=UserSession.getUserProfile().workdays;
+                if(!workday.equalsIgnoreCase("")) {
+                    String[] dateArr = workday.split("\\|", -1);
+                    Date date = DateUtils.now();
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(date);
+                    int w = cal.get(Calendar.DAY_OF_WEEK) - 1 - 1;
+                    if (w == -1) w = 6;
+                    if(dateArr.length<=w || !dateArr[w]   .equalsIgnoreCase("1")  ){
+                        dates=UserSession.buildWorkdayText(dateArr);
+                        break timeCheck;
+                    }
+                }
+
+                //当前时间登录时间段是否符合
+                String jsonstr= DbUtils.queryString("SELECT user_config from xt_yh");
+                if(jsonstr.isEmpty()){
+                    break timeCheck;
+                }
+
+                jsonstr=jsonstr.replace("\\","");
+                JSONObject obj;
+                try {
+                    obj = new JSONObject(jsonstr.toLowerCase());
+                } catch (JSONException e) {
+                    SalesQueries.writeLog("解析json",e.getMessage());
+                    break timeCheck;
+                }
+
+                // 没有有效时间段时允许登录
+                boolean canUse=true;
+                String timestr;
+                String ranges="";
+                int nowTime=ConvertUtils.toInt(DateUtils.format2(DateUtils.now(),"HHmm"));
+                ArrayList<String> timearr=new ArrayList<String>();
+                try {
+                    if(obj.has("logintime1"))
+                        timearr.add(obj.getString("logintime1"));
+                    if (obj.has("logintime2"))
+                        timearr.add(obj.getString("logintime2"));
+                    if (  obj.has("logintime3"))
+                        timearr.add(obj.getString("logintime3"));
+                }catch (JSONException e){
+                    break timeCheck;
+                }
+                    for(int i=0;i<timearr.size();i++){
+                        timestr=timearr.get(i);
+                    if (timestr == null || timestr.isEmpty() || timestr.length() != 8){
+                        continue;
+                    }
+                    int bt= ConvertUtils.toInt(timestr.substring(0,4));
+                    int et= ConvertUtils.toInt(timestr.substring(4));
+                    if(nowTime>=bt&&nowTime<=et){
+                        break timeCheck;
+                    }else{
+                        ranges=ranges+"\r\n时间段"+(i+1)+
+                                "："+timestr.substring(0,2)+":"+timestr.substring(2,4)+
+                                "-"+timestr.substring(4,6)+":"+timestr.substring(6);
+                        canUse=false;
+                    }
+                }
+                if(!canUse)
+                    dates =  "当前时间【"+DateUtils.format2(DateUtils.now(),"HH:mm")+
+                            "】不在系统允许登陆时间段内！请在规定时间段内登陆。\r\n系统允许登陆的时间段为："+ranges;
+            }
+
+            if (!"".equals(dates)) {
+                UiHelper.showMessage(this.activity, dates);
+                return false;
+            }
+
+            UserSession.serverUser = str1;
+            UserSession.lastSaveResult = password;
+            UserSession.userId = row.getUuid(row.table.getFieldIndex("Id"));
+            UserSession.description = row.getString(row.table.getFieldIndex("Description"));
+            UserSession.loginUserId = row.getUuid(row.table.getFieldIndex("VehicleId"));
+            UserSession.companyId = row.getUuid(row.table.getFieldIndex("StockId"));
+            UserSession.salesmanGuid = row.getUuid(row.table.getFieldIndex("SalesManId"));
+            UserSession.companyName = row.getString(row.table.getFieldIndex("CompanyName"));
+            UserSession.companySimpleName = row.getString(row.table.getFieldIndex("CompanySimpleName"));
+            UserSession.companyPhone = row.getString(row.table.getFieldIndex("CompanyPhone"));
+            UserSession.vehicleNum = row.getString(row.table.getFieldIndex("VehicleNum"));
+            UserSession.companyRecordId = row.getUuid(row.table.getFieldIndex("CompanyId"));
+            UserSession.salerCustomerId = row.getUuid(row.table.getFieldIndex("SalerCustomerId"));
+            UserSession.allowModifyPrice = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowModifyPrice")));
+            UserSession.allowModifyPriceReturn = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowModifyPriceReturn")));
+            UserSession.latitude = row.getString(row.table.getFieldIndex("Latitude"));
+            UserSession.longitude = row.getString(row.table.getFieldIndex("Longitude"));
+            UserSession.allowLookStock = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowLookStock")));
+            UserSession.printProduceDate = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("PrintProduceDate")));
+            UserSession.stockSequence = row.getInt(row.table.getFieldIndex("StockSequence"));
+            int YHZCLX = row.getInt(row.table.getFieldIndex("AccountType"));
+            UserSession.currentSaleType = (DeliveryMode) DeliveryMode.getCodeMap().get(YHZCLX);
+
+            UserSession.divisionId = row.getUuid(row.table.getFieldIndex("DivisionId"));
+            UserSession.divisionName = row.getString(row.table.getFieldIndex("DivisionName"));
+
+            UserSession.swipeForSale = Boolean.parseBoolean(row.getString(row.table.getFieldIndex("SwipeForSale")));
+
+            UserSession.ptxxInfo = row.getString(row.table.getFieldIndex("PTXX"));
+            UserSession.pwxxInfo = row.getString(row.table.getFieldIndex("PWXX"));
+            UserSession.gsptxxInfo = row.getString(row.table.getFieldIndex("GSPTXX"));
+            UserSession.gspwxxInfo = row.getString(row.table.getFieldIndex("GSPWXX"));
+
+
+            UserSession.setPriceCode(row.getString(row.table.getFieldIndex("SaleTypeList")));
+            UserSession.qyxnk = row.getBoolean("QYXNK");
+            UserSession.yhfs = row.getInt(row.table.getFieldIndex("YHFS"));
+
+            if (UserSession.saleTypes.equals("")) {
+                UserSession.setPriceCode("1201");
+            }
+
+            UserSession.jfksrq = row.getString(row.table.getFieldIndex("JFKSRQ")).replace(".", "-");
+            UserSession.jfjsrq = row.getString(row.table.getFieldIndex("JFJSRQ")).replace(".", "-");
+            UserSession.xgyh = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("XGYH")));
+            UserSession.zhcjj = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("ZHCJJ")));
+            UserSession.yxsyye = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("YXSYYE")));
+            UserSession.yxfkc = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("YXFKC")));
+            UserSession.thhdyck = row.getUuid(row.table.getFieldIndex("ZDTHHCK"));
+
+            UserSession.clkid = row.getUuid(row.table.getFieldIndex("CLCKID"));
+            UserSession.thkid = row.getUuid(row.table.getFieldIndex("THCKID"));
+
+
+            UserSession.zdhc = ConvertUtils.toBoolean((Object)
+                    row.getString(row.table.getFieldIndex("ZDHC")));
+            UserSession.zdshkh = row.getBoolean("ZDSHKH");
+
+            UserSession.locateMode = LocateMode.fromCode(row.getInt(row.table.getFieldIndex("DWFS")));
+
+            PrefsUtils.putInt2("DingWeiFangShi", UserSession.locateMode.code);
+
+            UserSession.ywyxm = row.getString(row.table.getFieldIndex("ywyxm"));
+            UserSession.jckhwz = row.getBoolean("jckhwz");
+            UserSession.qybjlx = row.getBoolean("QYBJLX");
+            UserSession.skskfs = row.getInt(row.table.getFieldIndex("SKSKFS"));
+            UserSession.skyhxx = row.getString(row.table.getFieldIndex("SKARGS"));
+            UserSession.wjzdsclx = row.getInt(row.table.getFieldIndex("WJZDSCLX"));
+            UserSession.wjzdxzlx = row.getInt(row.table.getFieldIndex("WJZDXZLX"));
+            UserSession.sfjdpz = row.getBoolean("SFJDPZ");
+            UserSession.sfldpz = row.getBoolean("SFLDPZ");
+
+            UserSession.qyyefl = row.getBoolean("qyyefl");
+            if (UserSession.currentSaleType == DeliveryMode.PaoDan) {
+                UserSession.allowLookStock = true;
+            }
+
+            UserSession.ysjdxzkc = row.getBoolean("ysjdxzkc");
+            UserSession.ysxddjkc = row.getBoolean("ysxddjkc");
+
+
+            UserSession.xpgs = row.getInt(row.table.getFieldIndex("xpgs"));
+            UserSession.ddsbscrq = row.getBoolean("ddsbscrq");
+            UserSession.jdxzlssj = row.getBoolean("jdxzlssj");
+
+            UserSession.sfysksyfpc = row.getBoolean("SFYSKSYFPC");
+            UserSession.sfdhsyfpc = row.getBoolean("SFDHSYFPC");
+
+            UserSession.zdlssjbcts = row.getInt(row.table.getFieldIndex("ZDLSSJBCTS"));
+            UserSession.zdyldy = row.getBoolean("zdyldy");
+            UserSession.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
+            UserSession.sfwxts = row.getBoolean("sfwxts");
+            UserSession.ddwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
+            UserSession.gsddwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
+            UserSession.mrysYxzhpp = row.getBoolean("MRYS_YXZHPP");
+            UserSession.sffppsxj = row.getBoolean("SFFPPSXJ");
+            UserSession.gcywyid = row.getUuid(row.table.getFieldIndex("GCYWYID"));
+            UserSession.sfktlksc = row.getBoolean("SFKTLKSC");
+            UserSession.yhzid = row.getUuid(row.table.getFieldIndex("yhzid"));
+
+            SalesQueries.writeLog("离线登录", str1 + "于" + new Date() + "离线登录成功。");
+
+            return true;
+        }
+        UiHelper.showMessage(this.activity, "用户不存在！");
+        return false;
+
+    }
+
+    public void offlineLogin(String userName, String pw) {
+        if (checkOfflineLogin(userName, pw)) {
+            UiHelper.showLoading(this.activity, "离线登录", "正在离线登录");
+            enterHome();
+        } else {
+            focusView(usernameEdit);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.customer.ui;
+
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.bean.PZTOrderDetail;
+
+import app.config.ProductInfo;
+import app.config.UserSession;
+import app.data.Row;
+import app.net.Settings2;
+import app.sales.CompanyProfile;
+import app.sales.PztOrderSubmitter;
+
+import g.a.c_2;
+import g.a.d_2;
+
+import java.math.BigDecimal;
+
+/**
+ * Builds a detail for each selected product row in presenter.resultSet, submits them under
+ * presenter.orderId and emits the returned settings.
+ */
+public class OrderSyncSubscriber implements d_2<Settings2> {
+    public final RedFlushFragment2 presenter;
+
+    public OrderSyncSubscriber(RedFlushFragment2 presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void a(c_2<Settings2> emitter) {
+
+        PztOrderSubmitter pztOrderSubmitter = new PztOrderSubmitter();
+        CompanyProfile companyProfile = CompanyProfile.findById(UserSession.currentAccountId);
+        for (Row row : presenter.resultSet.rows) {
+            ProductInfo product = new ProductInfo(row.getUuid(row.columns.getFieldIndex("cpid")));
+            if (!product.selected) {
+                continue;
+            }
+
+            PZTOrderDetail detail = new PZTOrderDetail();
+            // Only the first comma-separated code is sent; with limit -1 an empty procodes still
+            // yields one element.
+            detail.setProcode(product.procodes.split(",", -1)[0]);
+            detail.setProname(product.name);
+            detail.setProSpec(product.spec);
+            detail.setValiddate(product.validDate);
+            detail.setProUnit(product.xdwUnit);
+            detail.setProIpc(row.getDate(row.columns.getFieldIndex("dyyscrq")));
+            // Mode 2 sends one fixed count and price from the company config for every line in
+            // place of the row's own values.
+            if (companyProfile.getPztConfig().countMode == 2) {
+                detail.setProCount(companyProfile.getPztConfig().countValue);
+            } else {
+                detail.setProCount(row.getInt(row.columns.getFieldIndex("sl")));
+            }
+            if (companyProfile.getPztConfig().priceMode == 2) {
+                detail.setPrice(companyProfile.getPztConfig().priceValue);
+            } else {
+                detail.setPrice(row.getDecimal(row.columns.getFieldIndex("dj"), -1));
+            }
+            // The line total is price times count, taken after the mode choice, so fixed values
+            // are also multiplied.
+            detail.setTotal(detail.getPrice().multiply(new BigDecimal("" + detail.getProCount())));
+            pztOrderSubmitter.details.add(detail);
+        }
+        // An order with no selected products fails before any request is made.
+        if (pztOrderSubmitter.details.size() <= 0) {
+            emitter.a(new Throwable(presenter.getResources().getString(R.string.pzt_order_not_sync_no_cpmx)));
+            return;
+        }
+        pztOrderSubmitter.token = companyProfile.getPztConfig().token;
+        pztOrderSubmitter.entityCode = presenter.customer.code;
+        Settings2 set = pztOrderSubmitter.submit(presenter.orderId);
+        if (set == null) {
+            emitter.a(new Throwable("同步失败！"));
+            return;
+        }
+        // A non-zero code counts as failure, and its name text is used as the message.
+        if (set.code != 0) {
+            emitter.a(new Throwable("同步到票证通失败：" + set.name));
+            return;
+        }
+        emitter.a(set);
+        emitter.c();
+    }
+}

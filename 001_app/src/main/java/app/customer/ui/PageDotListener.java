@@ -1,0 +1,31 @@
+package app.customer.ui;
+
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+public class PageDotListener implements ViewPager.OnPageChangeListener {
+    public final ProductImageFragment2 host;
+
+
+    public PageDotListener(ProductImageFragment2 alarmFragment) {
+        this.host = alarmFragment;
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        ((ImageView) PageDotListener.this.host.dotsContainer.getChildAt(PageDotListener.this.host.currentPosition)).setEnabled(false);
+
+        PageDotListener.this.host.currentPosition = position;
+        ((ImageView) PageDotListener.this.host.dotsContainer.getChildAt(position)).setEnabled(true);
+    }
+}

@@ -1,0 +1,516 @@
+package app.customer.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ixrilor.android.control.CustomColumnChartView;
+import com.ixrilor.android.control.MapViewPager;
+import com.ixrilor.android.control.RedTipRadioButton;
+import com.ixrilor.android.control.ScrollDrawerLayout;
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.application.CurrentApplication;
+
+import d.k.a.d_2;
+import d.t.b0;
+
+import app.adapter.DashboardPagerAdapter;
+import app.config.AppConfig;
+import app.dialog.BaseFragment;
+import app.main.MainActivity;
+import app.sales.AttendanceSync;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.ThreeButtonDialog;
+import app.ui.list.ProgressStatsView;
+import app.util.bind.ValueHelper;
+import app.util2.AppUtils;
+import app.util2.DateUtils;
+import app.util2.PrefsUtils;
+import app.util2.UiUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import k.a.a.e.a;
+import k.a.a.e.c_2;
+
+import lecho.lib.hellocharts.view.LineChartView;
+
+public final class PreSellDesktopFragment extends SalesDashboardFragment implements a, k.a.a.e.b {
+    public View rootView;
+    public final c_2 eventBus = new c_2();
+    public final IntentFilter userCenterFilter = ValueHelper.newEmptyIntentFilter();
+    public final BroadcastReceiver userCenterReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PreSellDesktopFragment.this.showUserCenter();
+        }
+    };
+    public final IntentFilter basedataFilter = new IntentFilter();
+    public final BroadcastReceiver basedataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SalesDashboardFragment fragment = PreSellDesktopFragment.this;
+            fragment.loadSalesData();
+            AttendanceSync sync = new AttendanceSync();
+            AttendanceSync.Callback callback = result -> fragment.onSyncFinished(result);
+            ExecutorService executor = CurrentApplication.executor;
+            Objects.requireNonNull(sync);
+            executor.execute(() -> sync.sync(callback));
+        }
+    };
+    public final IntentFilter signFilter = new IntentFilter();
+    public final BroadcastReceiver signReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PreSellDesktopFragment.this.refreshSignStatus();
+        }
+    };
+    public final IntentFilter customerFilter = new IntentFilter();
+    public final BroadcastReceiver customerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SalesDashboardFragment fragment = PreSellDesktopFragment.this;
+            fragment.loadTargetProgress();
+            fragment.updateTipVisibility(SalesQueries.sumTodayPayments());
+        }
+    };
+
+    @Override
+    public void a(a finder) {
+        tabGroup = (RadioGroup) finder.b(R.id.rgTab);
+        drawerLayout = (ScrollDrawerLayout) finder.b(R.id.drawer_layout);
+        viewPager = (MapViewPager) finder.b(R.id.viewPager);
+        nameText = (TextView) finder.b(R.id.tvUserName_Desktop);
+        photoView = (ImageView) finder.b(R.id.iv_userImage);
+        refreshButton = (Button) finder.b(R.id.btnExit);
+        todayVisitCard = (ProgressStatsView) finder.b(R.id.taskJRBF);
+        todaySalesCard = (ProgressStatsView) finder.b(R.id.taskJRXS);
+        todayNewCard = (ProgressStatsView) finder.b(R.id.taskJRXZ);
+        monthSalesCard = (ProgressStatsView) finder.b(R.id.taskBYXS);
+        trendChartView = (LineChartView) finder.b(R.id.chart);
+        rankChartView = (CustomColumnChartView) finder.b(R.id.columnChar);
+        signInButton = (Button) finder.b(R.id.btnQD);
+        signOutButton = (Button) finder.b(R.id.btnQT);
+        signInSpacer = (Space) finder.b(R.id.view_center_main);
+        swipeRefresh = (SwipeRefreshLayout) finder.b(R.id.swipeLayout_Desktop);
+        rankText = (TextView) finder.b(R.id.tv_ydpm);
+        rankLayout = (LinearLayout) finder.b(R.id.llUserRanking);
+        View todayVisitLayout = finder.b(R.id.rt_visit);
+        View personalCenterText = finder.b(R.id.tvPersonalCenter_Desktop);
+        View userInfoLayout = finder.b(R.id.ll_user_layout);
+        View messageText = finder.b(R.id.tvMyInformation_Desktop);
+        View changeButton = finder.b(R.id.btnChange);
+        if (todayVisitLayout != null) {
+            todayVisitLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment fragment = PreSellDesktopFragment.this;
+                    // A tab change made by the user sets this flag; the first click afterwards is
+                    // swallowed and clears it instead of jumping to in-store customer info.
+                    if (fragment.tabChangedByUser) {
+                        fragment.tabChangedByUser = false;
+                        return;
+                    }
+                    Intent intent = new Intent("action.ixrilor.JumpToInStoreCustomerInformation");
+                    intent.setPackage(AppUtils.packageName);
+                    fragment.activity.sendBroadcast(intent);
+                }
+            });
+        }
+        if (this.nameText != null) {
+            this.nameText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.showSettingsPage();
+                }
+            });
+        }
+        if (photoView != null) {
+            photoView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.showSettingsPage();
+                }
+            });
+        }
+        if (personalCenterText != null) {
+            personalCenterText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.showSettingsPage();
+                }
+            });
+        }
+        if (userInfoLayout != null) {
+            userInfoLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.showSettingsPage();
+                }
+            });
+        }
+        if (messageText != null) {
+            messageText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.activity.openFragment(MessageListFragment2.newInstance(), false);
+                }
+            });
+        }
+        if (todayVisitCard != null) {
+            todayVisitCard.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.activity.openFragment(VisitReportFragment2.newInstance(), false);
+                }
+            });
+        }
+        if (todaySalesCard != null) {
+            todaySalesCard.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.activity.openFragment(CashReportFragment.newInstance(), false);
+                }
+            });
+        }
+        if (todayNewCard != null) {
+            todayNewCard.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.activity.openFragment(NewCustomerFragment.newInstance(), false);
+                }
+            });
+        }
+        if (monthSalesCard != null) {
+            monthSalesCard.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    BaseFragment summaryFragment = SalesSummaryFragment.newInstance();
+                    summaryFragment.mode = 1;
+                    PreSellDesktopFragment.this.activity.openFragment(summaryFragment, false);
+                }
+            });
+        }
+        if (changeButton != null) {
+            changeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment fragment = PreSellDesktopFragment.this;
+                    // Switching user is refused while a customer visit is still open; the toast
+                    // names that customer.
+                    if (!AppConfig.isVisitFinished()) {
+                        fragment.showToast(String.format("还未完成【%s】客户的拜访，不能切换用户！",
+                                AppConfig.getVisitingCustomerName()));
+                    } else {
+                        BaseFragment loginFragment = LoginFragment.newInstance();
+                        AppConfig.userSwitching = true;
+                        // Automatic logon is turned off so the login page is not skipped after the
+                        // switch.
+                        PrefsUtils.putBoolean("automaticLogon", false);
+                        MainActivity mainActivity = fragment.activity;
+                        mainActivity.currentFragment = loginFragment;
+                        loginFragment.activity = mainActivity;
+                        UiUtils.hideKeyboard(mainActivity);
+                        // Drop every fragment, both from the activity's own stack and from the fragment manager
+                        Iterator<BaseFragment> stackIterator = mainActivity.fragmentStack.iterator();
+                        while (stackIterator.hasNext()) {
+                            BaseFragment stacked = stackIterator.next();
+                            b0.b(mainActivity.b(), stacked);
+                            stackIterator.remove();
+                        }
+                        Iterator<d_2> attachedIterator = mainActivity.b().b().iterator();
+                        while (attachedIterator.hasNext()) {
+                            d_2 attached = attachedIterator.next();
+                            b0.b(mainActivity.b(), attached);
+                            attachedIterator.remove();
+                        }
+                        // The login fragment is then the only entry on both stacks and becomes the
+                        // current page.
+                        b0.a(mainActivity.b(), R.id.pnlMain, loginFragment, LoginMainFragment.class.getSimpleName());
+                        mainActivity.fragmentStack.add(loginFragment);
+                        mainActivity.setTitle(loginFragment.title);
+                        loginFragment.onShown();
+                    }
+                }
+            });
+        }
+        if (this.refreshButton != null) {
+            this.refreshButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesDashboardFragment fragment = PreSellDesktopFragment.this;
+                    // Exiting during an open visit takes a separate path; otherwise a dialog
+                    // offers sign-out-and-exit, plain exit or cancel.
+                    if (!AppConfig.isVisitFinished()) {
+                        fragment.exitDuringVisit();
+                    } else {
+                        ThreeButtonDialog dialog = new ThreeButtonDialog(fragment.activity);
+                        dialog.title = "提示";
+                        dialog.message = "您要签退退出吗？";
+                        dialog.confirmText = "签退退出";
+                        dialog.neutralText = "退出";
+                        dialog.cancelText = "取消";
+                        dialog.listener = choice -> fragment.onExitDialogResult(choice);
+                        dialog.show();
+                    }
+                }
+            });
+        }
+        Button signIn = signInButton;
+        if (signIn != null) {
+            signIn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.activity.openFragment(ClockinFragment2.newInstance(), false);
+                }
+            });
+        }
+        if (signOutButton != null) {
+            signOutButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    PreSellDesktopFragment.this.activity.openFragment(ClockinFragment2.newInstance(), false);
+                }
+            });
+        }
+        MainActivity mainActivity = this.activity;
+        (mainActivity.monitor = CurrentApplication.instance.monitor).start();
+        mainActivity.monitor.setListener(event -> mainActivity.onMonitorEvent(event));
+        loadSalesData();
+        refreshSignStatus();
+        // Four offscreen pages keep all five tab fragments alive, since the pager holds five.
+        viewPager.setOffscreenPageLimit(4);
+        shakeEnabled = true;
+        fragmentAdapter = new DashboardPagerAdapter(getFragmentManager());
+        selectedTabIndex = 0;
+        fragments = new ArrayList<>();
+        StorageFragment storageFragment = StorageMainFragment.newInstance(this.activity);
+        HomeFragment presellFragment = HomeFragment.createFor(this.activity);
+        presellFragment.iconsResId = R.array.presell_nine_grid_icon2;
+        presellFragment.titlesResId = R.array.presell_nine_grid_text2;
+        presellFragment.subtitlesResId = com.amap.api.navi.R.layout.amap_navi_lbs_route_foot_layout_tip;
+        CustomerMainFragment customerFragment = CustomerTabFragment.newInstance(this.activity);
+        CustomerListFragment staffFragment = StaffListFragment.create(this.activity);
+        AboutFragment2 aboutFragment = AboutFragment2.newInstance(this.activity);
+        aboutFragment.updateListener = this::checkLocationAndSync;
+        // Fragment order must match the tab order in the radio group and the icon array indexed by
+        // i below.
+        fragments.add(storageFragment);
+        fragments.add(presellFragment);
+        fragments.add(customerFragment);
+        fragments.add(staffFragment);
+        fragments.add(aboutFragment);
+        fragmentAdapter.fragments = fragments;
+        viewPager.setAdapter(fragmentAdapter);
+        viewPager.a(new SalesDashboardFragment.PageChangeListener());
+        // Each tab icon is forced to 30 by 25 dp so icons of differing sizes line up.
+        Rect iconBounds = new Rect(0, 0, UiUtils.dpToPx(30.0f), UiUtils.dpToPx(25.0f));
+        for (int i = 0; i < tabGroup.getChildCount(); i++) {
+            RedTipRadioButton radioButton = (RedTipRadioButton) tabGroup.getChildAt(i);
+            Drawable iconDrawable = getResources().getDrawable(tabIconResIds[i]);
+            iconDrawable.setBounds(iconBounds);
+            radioButton.setCompoundDrawables(null, iconDrawable, null, null);
+        }
+        tabGroup.setOnCheckedChangeListener(this::onTabChanged);
+        b0.a(tabGroup, 2);
+        timer = new Timer("loginTest");
+        // The cleanup task first runs after 5 minutes and then every 5 minutes, so 300000 ms for
+        // both delay and period.
+        timer.schedule(new CleanupTimerTask(this), TimeUnit.MINUTES.toMillis(5), TimeUnit.MINUTES.toMillis(5));
+        String updateTime = AppConfig.getLastUpdate();
+        // Sync again when the last update happened before today
+        if (DateUtils.parseDate(DateUtils.getNowDateTime().substring(0, 10))
+                .compareTo(DateUtils.parseDate(updateTime.substring(0, 10))) > 0 && !AppConfig.configLoaded) {
+            checkLocationAndSync();
+        }
+        trendChartView.setViewportCalculationEnabled(true);
+        trendChartView.setZoomEnabled(false);
+        rankChartView.setZoomEnabled(false);
+        rankChartView.setOnColumnChartOnValueSelectListener(this::onColumnValueSelected);
+        swipeRefresh.setColorSchemeResources(R.color.ics_blue_bright, R.color.ics_green_light, R.color.ics_orange_light, R.color.ics_red_light);
+        swipeRefresh.setOnRefreshListener(this::refreshAll);
+        updateTipVisibility(SalesQueries.sumTodayPayments());
+        // Registration is checked first so binding views again does not register this fragment
+        // twice.
+        if (!k.b.a.c_2.b().a(this)) {
+            k.b.a.c_2.b().c(this);
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Make this fragment's notifier current while it is being created, then restore the previous one
+        c_2 bus = this.eventBus;
+        // The created notifier is made current only for the registration below, and the previous
+        // one is restored last so other fragments keep theirs.
+        c_2 previousBus = c_2.b;
+        c_2.b = bus;
+        c_2.a((k.a.a.e.b) this);
+        this.userCenterFilter.addAction("action_show_user_center");
+        this.basedataFilter.addAction("action.ixrilor.basedataDownloadFinish");
+        this.signFilter.addAction("action.ixrilor.signIn");
+        this.signFilter.addAction("action.ixrilor.signOut");
+        this.customerFilter.addAction("action.ixrilor.newCustomerList");
+        this.customerFilter.addAction("action.ixrilor.outStore");
+        // Filters get their actions before the parent onCreate runs, and receivers are registered
+        // after it.
+        super.onCreate(savedInstanceState);
+        getActivity().registerReceiver(this.userCenterReceiver, this.userCenterFilter);
+        getActivity().registerReceiver(this.basedataReceiver, this.basedataFilter);
+        getActivity().registerReceiver(this.signReceiver, this.signFilter);
+        getActivity().registerReceiver(this.customerReceiver, this.customerFilter);
+        c_2.b = previousBus;
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        // Returns null before the view exists or after onDestroyView clears it, so callers must
+        // null-check the lookups.
+        View view = this.rootView;
+        return view == null ? null : view.findViewById(id);
+    }
+
+    @Override
+    public void startDownloadIfNeeded() {
+        // The parent download check is deferred through this runner rather than called inline.
+        k.a.a.b.a("", new Runnable() {
+            @Override
+            public void run() {
+                PreSellDesktopFragment.super.startDownloadIfNeeded();
+            }
+        }, 0);
+    }
+
+    @Override
+    public void loadSalesTrend() {
+        k.a.a.a.a(new k.a.a.a.b("", 0, "") {
+            @Override
+            public void a() {
+                try {
+                    PreSellDesktopFragment.super.loadSalesTrend();
+                } catch (Throwable t) {
+                    // Errors from the parent work are passed to the default uncaught handler
+                    // instead of being lost in the task.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void loadSalesData() {
+        k.a.a.b.a("", new Runnable() {
+            @Override
+            public void run() {
+                PreSellDesktopFragment.super.loadSalesData();
+            }
+        }, 0);
+    }
+
+    @Override
+    public void loadTargetProgress() {
+        k.a.a.a.a(new k.a.a.a.b("", 0, "") {
+            @Override
+            public void a() {
+                try {
+                    PreSellDesktopFragment.super.loadTargetProgress();
+                } catch (Throwable t) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void checkLocationAndSync() {
+        // Unlike the other loads, this task is queued with 100 instead of 0.
+        k.a.a.a.a(new k.a.a.a.b("", 100, "") {
+            @Override
+            public void a() {
+                try {
+                    PreSellDesktopFragment.super.checkLocationAndSync();
+                } catch (Throwable t) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                }
+            }
+        });
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The parent layout is used when it supplies one; only otherwise is the presell desktop
+        // layout inflated.
+        this.rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (this.rootView == null) {
+            this.rootView = inflater.inflate(R.layout.fragment_preselldesktop_main, container, false);
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // These four unregisters pair with the registrations in onCreate; removing either side
+        // leaks a receiver or throws on unregister.
+        getActivity().unregisterReceiver(this.userCenterReceiver);
+        getActivity().unregisterReceiver(this.basedataReceiver);
+        getActivity().unregisterReceiver(this.signReceiver);
+        getActivity().unregisterReceiver(this.customerReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // All view references are dropped so a destroyed view is not retained while the fragment
+        // itself lives on.
+        this.rootView = null;
+        this.tabGroup = null;
+        this.drawerLayout = null;
+        this.viewPager = null;
+        this.nameText = null;
+        photoView = null;
+        this.refreshButton = null;
+        this.todayVisitCard = null;
+        this.todaySalesCard = null;
+        this.todayNewCard = null;
+        this.monthSalesCard = null;
+        this.trendChartView = null;
+        this.rankChartView = null;
+        signInButton = null;
+        signOutButton = null;
+        this.signInSpacer = null;
+        this.swipeRefresh = null;
+        this.rankText = null;
+        this.rankLayout = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // View binding runs only after the view exists, which is why the lookup returns null
+        // before then.
+        this.eventBus.a((a) this);
+    }
+}

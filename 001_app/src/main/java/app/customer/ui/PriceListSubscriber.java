@@ -1,0 +1,109 @@
+package app.customer.ui;
+
+import app.config.ProductInfo;
+import app.data.Row;
+import app.data.Table;
+import app.sales.query.SalesQueries;
+import app.util2.GuidHelper;
+
+import g.a.c_2;
+import g.a.d_2;
+
+import java.math.BigDecimal;
+
+/**
+ * Builds a price table for presenter.productInfo with up to three rows in fixed order: special
+ * price, price plan, standard price. A level whose price is zero is left out.
+ */
+public class PriceListSubscriber implements d_2<Table> {
+    public final ProductImageFragment2 presenter;
+
+    public PriceListSubscriber(ProductImageFragment2 presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void a(c_2<Table> emitter) {
+        final ProductInfo product = presenter.productInfo;
+        final Table result = new Table();
+        result.addField("jgjbmc");
+        result.addField("ddj");
+        result.addField("ddw");
+        result.addField("zdj");
+        result.addField("zdw");
+        result.addField("xdj");
+        result.addField("xdw");
+        BigDecimal temp;
+        {
+            temp = SalesQueries.getCustomerPrice(
+                    presenter.getDataManager().userId,
+                    product.productId
+            );
+            // Only the customer price is checked for null; the next two lookups are compared to
+            // zero directly.
+            if(temp == null){
+                temp = BigDecimal.ZERO;
+            }
+            if(temp.compareTo(BigDecimal.ZERO) != 0) {
+                Row row = result.newRow();
+                row.values[row.columns.getFieldIndex("jgjbmc")] = "特价";
+                // The big-unit price is scaled by cdwMultiple and rounded half up to 2 places,
+                // e.g. 1.234 × 12 = 14.808 becomes 14.81; zdj is not rounded.
+                row.setDecimal(
+                        "ddj",
+                        temp.multiply(product.cdwMultiple)
+                                .setScale(2, BigDecimal.ROUND_HALF_UP)
+                );
+                row.values[row.columns.getFieldIndex("ddw")] = product.cdwUnit;
+                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
+                row.values[row.columns.getFieldIndex("zdw")] = product.dwUnit;
+                row.setDecimal("xdj", temp);
+                row.values[row.columns.getFieldIndex("xdw")] = product.xdwUnit;
+                result.addRow(row);
+            }
+        }
+        {
+            temp = SalesQueries.getUnitPrice(
+                    presenter.getDataManager().userId,
+                    product.productId,
+                    GuidHelper.emptyGuid()
+            );
+            if(temp.compareTo(BigDecimal.ZERO) != 0) {
+                Row row = result.newRow();
+                row.values[row.columns.getFieldIndex("jgjbmc")] = "价格方案";
+                row.setDecimal(
+                        "ddj",
+                        temp.multiply(product.cdwMultiple)
+                                .setScale(2, BigDecimal.ROUND_HALF_UP)
+                );
+                row.values[row.columns.getFieldIndex("ddw")] = product.cdwUnit;
+                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
+                row.values[row.columns.getFieldIndex("zdw")] = product.dwUnit;
+                row.setDecimal("xdj", temp);
+                row.values[row.columns.getFieldIndex("xdw")] = product.xdwUnit;
+                result.addRow(row);
+            }
+        }
+        {
+            temp = SalesQueries.getProductPrice(product.productId);
+            if(temp.compareTo(BigDecimal.ZERO) != 0){
+                Row row = result.newRow();
+                row.values[row.columns.getFieldIndex("jgjbmc")] = "标准价";
+                row.setDecimal(
+                        "ddj",
+                        temp.multiply(product.cdwMultiple)
+                                .setScale(2, BigDecimal.ROUND_HALF_UP)
+                );
+                row.values[row.columns.getFieldIndex("ddw")] = product.cdwUnit;
+                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
+                row.values[row.columns.getFieldIndex("zdw")] = product.dwUnit;
+                row.setDecimal("xdj", temp);
+                row.values[row.columns.getFieldIndex("xdw")] = product.xdwUnit;
+                result.addRow(row);
+            }
+        }
+        // Emits one table, which can have no rows, and then signals completion.
+        emitter.a(result);
+        emitter.c();
+    }
+}

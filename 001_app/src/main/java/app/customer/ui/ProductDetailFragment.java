@@ -1,0 +1,236 @@
+package app.customer.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.ixrilor.fenxiao.R;
+
+import app.adapter.HolderRecyclerAdapter;
+import app.adapter.LegacyPhotoPagerAdapter;
+import app.adapter.ProductPriceAdapter;
+import app.data.Table;
+import app.sales.query.SalesQueries;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class ProductDetailFragment extends ProductImageFragment2 implements a, b {
+
+    public View rootView;
+    public final c_2 presenter = new c_2();
+
+    public ProductDetailFragment() {
+        new HashMap<>();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // super.onCreate 期间使用本页的通知器，并注册视图变更监听
+        c_2 use = c_2.b;
+        c_2.b = presenter;
+        c_2.a((b) this);
+        imageAdapter = new LegacyPhotoPagerAdapter(getActivity(), this);
+        super.onCreate(savedInstanceState);
+
+        c_2.b = use;
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return rootView == null ? null : rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        if ((rootView = super.onCreateView(inflater, parent, savedInstanceState)) == null) {
+            rootView = inflater.inflate(R.layout.fragment_product_detail_display, parent, false);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        presenter.a((a) this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        rootView = null;
+        imagePager = null;
+        dotsContainer = null;
+        emptyStub = null;
+        productName = null;
+        specView = null;
+        lastSalePriceView = null;
+        expirationView = null;
+        barCode1View = null;
+        barCode2View = null;
+        barCode3View = null;
+        producingAreaView = null;
+        webView = null;
+        titleBackView = null;
+        zjjContainer = null;
+        zjj1DateView = null;
+        zjj1QtyView = null;
+        zjj1PriceView = null;
+        zjj2Layout = null;
+        zjj2DateView = null;
+        zjj2QtyView = null;
+        zjj2PriceView = null;
+        batchLayout = null;
+        batchRecycler = null;
+        priceRecycler = null;
+    }
+
+    @Override
+    public void a(a view) {
+        imagePager = view.b(R.id.viewPager_product_detailDisplay);
+        dotsContainer = view.b(R.id.line_product_viewPagerDot);
+        rootLayout = view.b(R.id.cl_xs_layout);
+        emptyStub = view.b(R.id.stub_import_display);
+        productName = view.b(R.id.tvProductName);
+        specView = view.b(R.id.textView_detailDisplay_specifications);
+        lastSalePriceView = view.b(R.id.tv_jylsj);
+        expirationView = view.b(R.id.tvExpirationDate);
+        barCode1View = view.b(R.id.tv_barCode1);
+        barCode2View = view.b(R.id.tv_barCode2);
+        barCode3View = view.b(R.id.tv_barCode3);
+        producingAreaView = view.b(R.id.tvProducingArea);
+        webView = view.b(R.id.webView);
+        productDetailLayout = view.b(R.id.ll_Product_detail);
+        nameEdit = view.b(R.id.tv_bz);
+        codeEdit = view.b(R.id.et_scrq);
+        titleBackView = view.b(R.id.textView_title_back);
+        zjjContainer = view.b(R.id.ll_zjj_content);
+        zjj1Layout = view.b(R.id.ll_zjj1_layout);
+        zjj1DateView = view.b(R.id.tv_zjj1_rq);
+        zjj1QtyView = view.b(R.id.tv_zjj1_sl);
+        zjj1PriceView = view.b(R.id.tv_zjj1_dj);
+        zjj2Layout = view.b(R.id.ll_zjj2_layout);
+        zjj2DateView = view.b(R.id.tv_zjj2_rq);
+        zjj2QtyView = view.b(R.id.tv_zjj2_sl);
+        zjj2PriceView = view.b(R.id.tv_zjj2_dj);
+        batchLayout = view.b(R.id.ll_product_batch_layout);
+        batchRecycler = view.b(R.id.rv_Product_Batch);
+        priceRecycler = view.b(R.id.dbr_product_price_list);
+        salesFrame = view.b(R.id.frame_sales);
+        // 处理返回
+        if (titleBackView != null)
+            titleBackView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            goBack();
+                        }
+                    });
+
+        LinearLayoutManager priceLayoutManager = new LinearLayoutManager(1, false);
+        priceRecycler.setLayoutManager(priceLayoutManager);
+        priceAdapter = new ProductPriceAdapter();
+        priceRecycler.setAdapter(priceAdapter);
+
+        // 取产品
+        Table table;
+        if (priceType == 0)
+            table = SalesQueries.getProductDetail(productRef.uuid);
+        else
+            table = SalesQueries.loadJpProduct(productRef.uuid);
+        if (table != null && table.getRowCount() > 0) {
+            currentRow = table.getRow(0);
+
+            final UUID productId = currentRow.getUuid(currentRow.table.getFieldIndex("id"));
+
+            if (currentRow.getInt(currentRow.table.getFieldIndex("bzq")) == 0) {
+                expirationView.setText("--");
+            } else {
+                int validityDays = currentRow.getInt(currentRow.table.getFieldIndex("bzq"));//总保质期天数
+                if (validityDays < 30) {  //若期限未达月，以天为单位直接显示
+                    expirationView.setText(currentRow.getInt(currentRow.table.getFieldIndex("bzq")) + "天");
+                } else {
+                    expirationView.setText((validityDays / 30) + "个月");
+                }
+            }
+            barCode1View.setText("大：" + currentRow.getString(currentRow.table.getFieldIndex("zjtm")));
+            barCode2View.setText("中：" + currentRow.getString(currentRow.table.getFieldIndex("zdwtm")));
+            barCode3View.setText("小：" + currentRow.getString(currentRow.table.getFieldIndex("tm")));
+
+            if (barCode2View.getText().length() <= 0)
+                barCode2View.setVisibility(View.GONE);
+            if (barCode3View.getText().length() <= 0)
+                barCode3View.setVisibility(View.GONE);
+
+            titleBackView.setText(currentRow.getString(currentRow.table.getFieldIndex("CPMC")));// 顶部产品名称
+            final String countUnit = currentRow.getString(currentRow.table.getFieldIndex("lsjldw"));
+            productName.setText(currentRow.getString(currentRow.table.getFieldIndex("CPMC")));
+            specView.setText(currentRow.getString(currentRow.table.getFieldIndex("GGXH")));
+            producingAreaView.setText(currentRow.getString(currentRow.table.getFieldIndex("cpcd")));
+
+            // 加载价格建议列表
+            g.a.b.a(new PriceListSubscriber(this))
+                    .b(g.a.n.a.b_3)
+                    .a(g.a.h.a.a.a())
+                    .a(new RecyclerBindObserver(this));
+
+            // 获取最近销售价格
+            BigDecimal lastSellPrice = SalesQueries.getAmount(getDataManager().userId, productId);
+            if (lastSellPrice.compareTo(BigDecimal.ZERO) == 0) {
+                lastSalePriceView.setText("--");
+            } else {
+                lastSalePriceView.setText(new StringBuilder(lastSellPrice.setScale(2, BigDecimal.ROUND_HALF_UP).toString()).append("/").append(countUnit).toString());
+            }
+        }
+
+        imagePager.a(new PageDotListener(this));
+        imagePager.getViewTreeObserver().addOnGlobalLayoutListener(new PagerLayoutListener(this));
+
+        if (currentRow != null) {
+            String productDetailUrl = currentRow.getString(currentRow.table.getFieldIndex("sccpxq"));
+            if (!productDetailUrl.equals("")) {
+                WebSettings webSettings = webView.getSettings();
+                webSettings.setJavaScriptEnabled(true);// 设置支持Javascript
+                webSettings.setSupportZoom(true);// 设置支持缩放
+                webSettings.setDefaultTextEncodingName("UTF-8");// 设置编码格式
+                webSettings.setUseWideViewPort(true);
+                webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);// 自适应屏幕
+                webSettings.setLoadWithOverviewMode(true);
+                webView.setWebChromeClient(new ProgressChromeClient());
+                webView.setWebViewClient(new ErrorWebViewClient());
+                webView.addJavascriptInterface(jsBridge, jsInterfaceName);
+                webView.loadData(productDetailUrl, "text/html; charset=UTF-8", null);
+            }
+        }
+
+        // 加载批次
+        batchAdapter = new HolderRecyclerAdapter(activity);
+        batchRecycler.setAdapter(batchAdapter);
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false);
+        batchRecycler.setLayoutManager(layoutManager);
+
+        showSalesFragment();
+
+        if (getDataManager() != null) {
+            g.a.b.a(new CustomerDataSource(this))
+                    .b(g.a.n.a.b_3)
+                    .a(g.a.h.a.a.a())
+                    .a(new SalesSubscriber(this));
+        }
+
+        g.a.b.a(new CppcPageLoader(this))
+                .a(new ListDataObserver(this));
+    }
+}

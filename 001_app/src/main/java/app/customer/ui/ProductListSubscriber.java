@@ -1,0 +1,71 @@
+package app.customer.ui;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+
+import app.data.Row;
+import app.data.Table;
+import app.adapter.MultiTypeRecyclerAdapter;
+
+import g.a.f_2;
+import g.a.i.b;
+
+/**
+ * Subscriber that sets up the presenter's recycler adapter when the count arrives; subscription,
+ * error and completion are ignored.
+ */
+public class ProductListSubscriber implements f_2 {
+
+    public final RedFlushFragment presenter;
+
+    public ProductListSubscriber(RedFlushFragment presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void a(b disposable) {
+    }
+
+    @Override
+    public void b(Object response) {
+        // The response must be a Long, or the cast throws; the value itself is not used afterward.
+        Long count = (Long) response;
+        presenter.adapter = new MultiTypeRecyclerAdapter();
+        presenter.adapter.config = presenter.itemConfig;
+        {
+            // Builds a fixed four-row table with ids 1, 2, 2, 4 as the adapter's data, independent
+            // of the response.
+            Table table = new Table();
+            table.addField("id");
+            Row row3 = table.newRow();
+            row3.setInt("id", 1);
+            table.addRow(row3);
+            row3 = table.newRow();
+            row3.setInt("id", 2);
+            table.addRow(row3);
+            row3 = table.newRow();
+            row3.setInt("id", 2);
+            table.addRow(row3);
+            row3 = table.newRow();
+            row3.setInt("id", 4);
+            table.addRow(row3);
+            DelayBindRecyclerView.RecyclerAdapter adapter = presenter.adapter;
+            adapter.dataTable = table;
+            adapter.setRows(table.rows);
+        }
+        presenter.recyclerView.setAdapter(presenter.adapter);
+        // The listener is attached after setAdapter, and each trigger switches the presenter to
+        // the second tab.
+        presenter.adapter.listener = () -> presenter.selectSecondTab();
+    }
+
+    @Override
+    public void a(Throwable throwable) {
+
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+}

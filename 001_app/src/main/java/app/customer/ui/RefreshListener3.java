@@ -1,0 +1,26 @@
+package app.customer.ui;
+
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+
+public class RefreshListener3 implements SuperSwipeRefreshLayout.OnRefreshListener {
+    public final StockOutChildFragment stockOutChildFragment;
+
+    @Override
+    public void onPullDistance(int i) {
+    }
+
+    @Override
+    public void onPullEnabled(boolean z) {
+    }
+
+    public RefreshListener3(StockOutChildFragment stockOutChildFragment) {
+        this.stockOutChildFragment = stockOutChildFragment;
+    }
+
+    @Override
+    public void onRefresh() {
+        this.stockOutChildFragment.dataLoader.reset();
+        this.stockOutChildFragment.pageIndex = 1;
+        this.stockOutChildFragment.loadData(false);
+    }
+}

@@ -1,0 +1,22 @@
+package app.customer.ui;
+
+import k.a.a.a;
+
+public class RetryTask extends a.b {
+    public final SystemSettingsFragment fragment;
+
+    public RetryTask(final SystemSettingsFragment fragment, final String id, final long delay, final String serial) {
+        super(id, delay, serial);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a() {
+        try {
+            SystemSettingsFragment.downloadTailStamp(fragment);
+        } catch (Throwable th) {
+            Thread.UncaughtExceptionHandler handle = Thread.getDefaultUncaughtExceptionHandler();
+            handle.uncaughtException(Thread.currentThread(), th);
+        }
+    }
+}

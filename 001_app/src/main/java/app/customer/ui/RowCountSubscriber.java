@@ -1,0 +1,56 @@
+package app.customer.ui;
+
+import com.google.gson.JsonObject;
+
+import app.net.Settings2;
+import app.util2.GuidHelper;
+import app.util2.DateUtils;
+import app.util2.DesUtils;
+import app.util2.ConvertUtils;
+import app.sales.query.SalesQueries;
+import app.config.UserSession;
+import app.util.bind.ValueHelper;
+
+import g.a.c_2;
+import g.a.d_2;
+import g.a.l.e.a.b;
+
+import java.util.Date;
+
+public class RowCountSubscriber implements d_2<Integer> {
+
+    public final Date startDate;
+    public final Date endDate;
+
+    @Override
+    public void a(c_2<Integer> emitter) {
+        final String key = "";
+        JsonObject json = new JsonObject();
+        json.add("ywyid", json.createJsonElement((Object) UserSession.salesmanGuid.toString()));
+        json.add("khid", json.createJsonElement((Object) GuidHelper.emptyGuid().toString()));
+        json.add("ksrq", json.createJsonElement((Object) DateUtils.formatDate(this.startDate)));
+        json.add("jsrq", json.createJsonElement((Object) DateUtils.formatDate(this.endDate)));
+        json.add("queryStr", json.createJsonElement((Object) key));
+
+        String jsonText = json.toString();
+        String encrypted = DesUtils.encrypt(jsonText, "CHANGEME");
+        Settings2 settings2 = ValueHelper.createQuery("api_XSDD_countKhpdRows", encrypted);
+        Integer num = null;
+        if (settings2.code == 0){
+            num = ConvertUtils.toInt(settings2.remark);
+        } else {
+            // 接口失败时按本地数据统计
+            int localCount = SalesQueries.countVisitsInRange(UserSession.salesmanGuid, DateUtils.getToday(), DateUtils.addDays(DateUtils.getToday(), 1));
+            num = localCount;
+        }
+        b.a<Integer> createEmitter = (b.a) emitter;
+        createEmitter.a(num);
+        createEmitter.c();
+    }
+
+    public RowCountSubscriber(OrderCountFragment fragment, Date startDate, Date endDate) {
+        this.startDate = startDate;
+        this.endDate = endDate;
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.customer.ui;
+
+import k.a.a.a;
+
+public class SafeJob extends a.b {
+    public final SystemSettingsFragment owner;
+
+    public SafeJob(SystemSettingsFragment fragment, String name, long initialDelay, String decrypt) {
+        super(name, initialDelay, decrypt);
+        owner = fragment;
+    }
+
+    @Override
+    public void a() {
+        try {
+            SystemSettingsFragment.downloadTopStamp(owner);
+        } catch (Throwable e) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        }
+    }
+}

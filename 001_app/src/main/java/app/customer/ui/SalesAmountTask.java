@@ -1,0 +1,38 @@
+package app.customer.ui;
+
+import f.g.b.t;
+import app.util.bind.ValueHelper;
+import app.util2.DateUtils;
+import app.util2.DesUtils;
+import app.util2.ConvertUtils;
+import app.sales.query.SalesQueries;
+import app.config.UserSession;
+import app.config.AppConfig;
+
+import java.math.BigDecimal;
+import java.util.concurrent.Callable;
+
+public class SalesAmountTask implements Callable {
+
+    @Override
+    public Object call() {
+        final String json;
+        {
+            t object = new t();
+            object.a("ywyid", object.a((Object) UserSession.salesman_guid.toString()));
+            object.a("khid", object.a((Object) AppConfig.getCustomerId().toString()));
+            json = object.toString();
+        }
+        final app.net.Settings2 server = ValueHelper.createQuery(
+                "api_XSDD_sumJRSFK",
+                DesUtils.encrypt(json, "CHANGEME"));
+        BigDecimal result = BigDecimal.ZERO;
+        boolean success = server.code == 0;
+        if (success) {
+            return ConvertUtils.toBigDecimalOrZero((Object) server.remark).setScale(2, BigDecimal.ROUND_HALF_UP);
+        }
+        return SalesQueries.queryDailyReceivableForCustomer(DateUtils.now(), AppConfig.getCustomerId());
+    }
+
+    public SalesAmountTask(CustomerDetailFragment owner) {}
+}

@@ -1,0 +1,24 @@
+package app.customer.ui;
+
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+
+public class SearchRefreshListener implements SuperSwipeRefreshLayout.OnLoadMoreListener {
+    public final ReturnOrderFragment returnOrderFragment;
+
+    @Override
+    public void onPullDistance(int i) {
+    }
+
+    @Override
+    public void onPullEnabled(boolean z) {
+    }
+
+    @Override
+    public void onLoadMore() {
+        this.returnOrderFragment.loadPage(this.returnOrderFragment.dataLoaded, this.returnOrderFragment.searchEdit.getText().toString());
+    }
+
+    public SearchRefreshListener(ReturnOrderFragment returnOrderFragment) {
+        this.returnOrderFragment = returnOrderFragment;
+    }
+}

@@ -1,0 +1,73 @@
+package app.customer.ui;
+
+import android.view.View;
+
+import app.adapter.DelayListAdapter;
+import app.data.Table;
+import app.main.MainActivity;
+import app.util.bind.ValueHelper;
+import app.util2.UiHelper;
+
+import g.a.f_2;
+import g.a.i.b;
+
+/**
+ * Applies product search results. Paged loads append to the list, while fresh searches replace it.
+ */
+public class SearchResultObserver implements f_2 {
+    public final ProductSearchFragment fragment;
+
+    public SearchResultObserver(ProductSearchFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(b d) {
+
+    }
+
+    @Override
+    public void b(Object content) {
+        Table data = (Table) content;
+        if (fragment.loadMore) {
+            if (data.getRowCount() > 0) {
+                fragment.resultAdapter.addAll(data.rows);
+            } else {
+                // An empty extra page undoes the page advance, so the next pull requests the same
+                // page again.
+                fragment.selectedCategoryIndex--;
+                fragment.billRefresh.onLoadFinished(fragment.refreshListener);
+                ProductSearchFragment.resetRefresh(fragment);
+            }
+        } else {
+            if (data.getRowCount() > 0) {
+                fragment.productRefresh.setVisibility(View.GONE);
+            } else {
+                fragment.productRefresh.setVisibility(View.VISIBLE);
+                // The no-results toast is shown only when a keyword was typed. An empty search
+                // stays silent.
+                if (ValueHelper.editIsEmpty(fragment.searchView.keyword) == false) {
+                    MainActivity activity = fragment.activity;
+                    UiHelper.showToast("无查询结果");
+                }
+            }
+            DelayListAdapter adapter = fragment.resultAdapter;
+            // The selection is reset before the list is replaced, so no stale index points into
+            // the new rows.
+            adapter.selectedPosition = -1;
+            adapter.clear();
+            adapter.addAll(data.rows);
+        }
+    }
+
+    @Override
+    public void a(Throwable e) {
+        ProductSearchFragment.resetRefresh(fragment);
+        UiHelper.showToast(e.getMessage());
+    }
+
+    @Override
+    public void a() {
+        ProductSearchFragment.resetRefresh(fragment);
+    }
+}

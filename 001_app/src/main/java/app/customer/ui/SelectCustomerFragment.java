@@ -1,0 +1,161 @@
+package app.customer.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.adapter.ReplaceableListAdapter;
+import app.data.Row;
+import app.data.Table;
+import app.sales.query.SalesQueries;
+import app.util.bind.ValueHelper;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.UUID;
+
+public final class SelectCustomerFragment extends CustomerListFragment3
+        implements a, b {
+    public View rootView;
+    public final c_2 _plugins = new c_2();
+
+    public SelectCustomerFragment() {
+        new HashMap<>();
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return rootView == null ? null : (T) rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_select_customer_form, container, false);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+        mOrderHeaderView = null;
+        mOrderDetailView = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        _plugins.a(this);
+    }
+
+    @Override
+    public void a(a views) {
+        mOrderHeaderView = views.b(R.id.lvCustomerCategory1);
+        mOrderDetailView = views.b(R.id.lvCustomerCategory2);
+        View ks = views.b(R.id.textView_title_back);
+        if (ks != null) {
+            ks.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    reloadData();
+                }
+            });
+        }
+        if (mOrderHeaderView != null) {
+            mOrderHeaderView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    Row item = (Row) mHeaderAdapter.getItem(position);
+                    mCustomerId = item.getUuid(item.table.getFieldIndex("ID"));
+                    mHeaderAdapter.selectedPos = position;
+                    mHeaderAdapter.notifyDataSetInvalidated();
+
+                    loadItems();
+                }
+            });
+        }
+
+        if (mOrderDetailView != null) {
+            mOrderDetailView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (position >= 0) {
+                        Row tempRow = (Row) mDetailAdapter.getItem(position);
+
+                        mCustomerId = GuidHelper.emptyGuid();
+                        GuidHelper.emptyGuid();
+
+                        if (mActivity.getCurrentFocus() != null) {
+                            UiHelper.hideKeyboardView(mActivity.getCurrentFocus());
+                        }
+                        StringBuilder builder = ValueHelper.newBuilder("1|");
+                        ValueHelper.appendFieldWithSuffix(tempRow.table, "id", tempRow, builder, "|");
+                        String customerType = ValueHelper.appendFieldReturn(tempRow.table, "lxmc", tempRow, builder);
+
+                        mActivity.finishFragment(true, customerType, true);
+                    }
+                }
+            });
+        }
+
+        title = "选择客户渠道类型";
+
+        mCustomerId = GuidHelper.emptyGuid();
+        GuidHelper.emptyGuid();
+
+        Table tableMaster = SalesQueries.loadCustomerTypes(GuidHelper.emptyGuid());
+
+        Iterator<Row> it = tableMaster.rows.iterator();
+        while (it.hasNext()) {
+            Row temp = it.next();
+            if (ValueHelper.fieldEquals(temp.table, "lxmc", temp, "业务员")) {
+                it.remove();
+                break;
+            }
+        }
+        mHeaderAdapter.selectedPos = 0;
+        mHeaderAdapter.clear();
+        mHeaderAdapter.addAll(tableMaster.rows);
+        mOrderHeaderView.setAdapter(mHeaderAdapter);
+        UUID firstId;
+        if (mHeaderAdapter.getCount() > 0) {
+            Row firstRow = (Row) mHeaderAdapter.getItem(0);
+            firstId = firstRow.getUuid(firstRow.table.getFieldIndex("ID"));
+        } else {
+            firstId = GuidHelper.emptyGuid();
+        }
+        mCustomerId = firstId;
+
+        loadItems();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        c_2 _parentPlugins = c_2.b;
+        c_2.b = _plugins;
+
+        c_2.a((b) this);
+        mHeaderAdapter = new ReplaceableListAdapter(getActivity(),this);
+        mDetailAdapter = new ReplaceableListAdapter(getActivity(),this);
+
+        super.onCreate(savedInstanceState);
+
+        c_2.b = _parentPlugins;
+    }
+}

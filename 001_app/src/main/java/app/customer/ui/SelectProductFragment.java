@@ -1,0 +1,218 @@
+package app.customer.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.fenxiao.R;
+
+import d.k.a.j_2;
+
+import app.util.bind.ValueHelper;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+import app.data.Row;
+import app.data.Table;
+import app.adapter.ProductRecyclerAdapter;
+import app.adapter.ProductCategoryAdapter;
+import app.adapter.CategorySelectorAdapter;
+import app.sales.query.SalesQueries;
+import app.config.AppConfig;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class SelectProductFragment extends OrderItemHelper implements a, b {
+    public View contentView;
+    public final c_2 viewNotifier = new c_2();
+    public final IntentFilter intentFilter = ValueHelper.newIntentFilter();
+    public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SelectProductFragment.this.refreshData();
+        }
+    };
+
+    @Override
+    public void a(a hasViews) {
+        quantityView = (StatisticsQuantityView) hasViews.b(R.id.select_product_statisticsQuantity);
+        totalAmountView = (TextView) hasViews.b(R.id.select_product_hj_text);
+        submitButton = (Button) hasViews.b(R.id.btn_payment);
+        listView = (ListView) hasViews.b(R.id.lv_product_category);
+        recyclerView = (DelayBindRecyclerView) hasViews.b(R.id.gridList);
+        emptyLayout = (RelativeLayout) hasViews.b(R.id.relativeLayout_main_saleProduct);
+        contentLayout = (RelativeLayout) hasViews.b(R.id.rl_shopping_cart);
+        detailContainer = (FrameLayout) hasViews.b(R.id.popuWindowCategory_frameLayout);
+        View btn_back = hasViews.b(R.id.textView_title_back);
+        View finishButton = hasViews.b(R.id.select_product_finish);
+        if (btn_back != null) {
+            btn_back.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.popFragment(false, null, true);
+                }
+            });
+        }
+        if (finishButton != null) {
+            finishButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!UiHelper.isShortInterval()) {
+                        SelectProductFragment.this.splitUnits();
+                    }
+                }
+            });
+        }
+        if (listView != null) {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    adapter.hint = "";
+                    adapter.selectedPosition = position;
+                    adapter.notifyDataSetChanged();
+                    Row item = adapter.getItem(position);
+                    promotionId = item.getUuid(item.columns.indexOf("id"));
+                    itemId = GuidHelper.emptyGuid();
+                    if (promotionId.equals(AppConfig.specialCategoryId)) {
+                        selectedIndex = position;
+                        selectCategory(position);
+                    } else {
+                        requestReload();
+                        detailContainer.setVisibility(View.GONE);
+                    }
+                }
+            });
+        }
+        // 设置数量和总价
+        String _总价 = totalRow.getDecimal(totalRow.columns.indexOf("CpAmount"), -1).toPlainString();
+        totalAmountView.setText(_总价);
+        String 赠送量 = totalRow.getString(totalRow.columns.indexOf("DSL"));
+        String 试吃量 = totalRow.getString(totalRow.columns.indexOf("ZSL"));
+        String 欠款量 = totalRow.getString(totalRow.columns.indexOf("XSL"));
+        quantityView.setQuantities(赠送量, 试吃量, 欠款量);
+        cart.setColumns(createSchema().clone());
+        progressDialog = activity.b();
+        dataManager.customerId = customerId;
+        Table categoryCounts = SalesQueries.loadCategoryCounts();
+        selectedIndex = -1;
+        adapter.selectedPosition = 0;
+        adapter.setData(categoryCounts);
+        listView.setAdapter(adapter);
+        if (adapter.data != null && adapter.data.getRowCount() > 0) {
+            Row row = adapter.getItem(0);
+            promotionId = row.getUuid(row.columns.indexOf("id"));
+        }
+        itemId = GuidHelper.emptyGuid();
+        requestReload();
+        detailContainer.setVisibility(View.GONE);
+        adapter.hint = "";
+        ListSelectorFragment fragment = ListSelectorFactory.newInstance();
+        fragment.adapter = listAdapter;
+        fragment.selectionListener = this::onSelectionChanged;
+        fragment.categoryListener = this::selectCategory;
+        ValueHelper.commitFragment((j_2) progressDialog, R.id.popuWindowCategory_frameLayout, fragment);
+        adapter.clickListener = this::onItemTagClick;
+        dataManager.recyclerView = recyclerView;
+        final LinearLayoutManager manager = new LinearLayoutManager(activity);
+        recyclerView.setLayoutManager(manager);
+        recyclerView.setAdapter(dataManager);
+        dataManager.selectionListener = this::onSelectionChanged;
+        buildSelectedProducts();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        c_2 previous = c_2.b;
+        c_2.b = viewNotifier;
+        c_2.a((b) this);
+        adapter = new ProductCategoryAdapter(getActivity(), this);
+        listAdapter = new CategorySelectorAdapter(getActivity(), this);
+        dataManager = new ProductRecyclerAdapter(getActivity(), this);
+        intentFilter.addAction("com.ixrilor.action.cx_update");
+        intentFilter.addAction("com.ixrilor.action.ptcp_update");
+        super.onCreate(bundle);
+        getActivity().registerReceiver(updateReceiver, intentFilter);
+        c_2.b = previous;
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        View view = contentView;
+        return view == null ? null : view.findViewById(id);
+    }
+
+    @Override
+    public void splitUnits() {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    SelectProductFragment.super.splitUnits();
+                } catch (Throwable e1) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e1);
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        if ((contentView = super.onCreateView(inflater, group, bundle)) == null) {
+            contentView = inflater.inflate(R.layout.fragment_agreement_select_product, group, false);
+        }
+        return contentView;
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        contentView = null;
+        quantityView = null;
+        totalAmountView = null;
+        listView = null;
+        recyclerView = null;
+        detailContainer = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        viewNotifier.a((a) this);
+    }
+
+    @Override
+    public void buildSelectedProducts() {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    SelectProductFragment.super.buildSelectedProducts();
+                } catch (Throwable e1) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e1);
+                }
+            }
+        });
+    }
+}

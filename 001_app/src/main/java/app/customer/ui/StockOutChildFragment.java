@@ -1,0 +1,1308 @@
+package app.customer.ui;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.ixrilor.android.control.DelayBindListView;
+import com.ixrilor.android.control.SingleLineZoomTextView;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+import com.ixrilor.fenxiao.R;
+
+import app.main.MainActivity;
+import app.util2.UiHelper;
+import app.util2.DbUtils;
+import app.util2.DateUtils;
+import app.util2.DesUtils;
+import app.util2.ConvertUtils;
+import app.util2.GuidHelper;
+import app.util.bind.ValueHelper;
+import app.dialog.BaseFragment;
+import app.data.Table;
+import app.data.Row;
+import app.net.Settings2;
+import app.sales.Bill2;
+import app.sales.query.SalesQueries;
+import app.sales.query.ArchiveDownloader;
+import app.sales.query.SaleOrderService;
+import app.sales.query.SalesRepository;
+import app.sales.query.SyncManager;
+import app.adapter.TypedRowAdapter;
+import app.config.AppConfig;
+import app.config.UserSession;
+import app.config.OrderType;
+import app.config.OrderType2;
+import app.config.OrderState;
+import app.config.DeliveryMode;
+import app.checkout.en.SalesCartFragment;
+import app.checkout.on.SalesFragment;
+import app.ui.dialog.ConfirmDialog;
+import app.ui.dialog.ThreeButtonDialog;
+
+import lib.json.JsonUtil;
+
+import java.math.BigDecimal;
+import java.net.ConnectException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+
+public class StockOutChildFragment extends BaseFragment implements AdapterView.OnItemLongClickListener {
+    static final int KEY_MSG_LOAD_SUCCEED = 0;
+    static final int KEY_SHOW_ERROR = 1;
+    static final int KEY_ERROR_SHOW_RED_ORDER = 2;
+    static final int KEY_ERROR_SHOW_LOCAL_DATA = 3;
+    static final int KEY_LOADING_HIDDEN = 7;
+    static final int KEY_SHOW_LOADING = 8;
+    static final int KEY_PRINT = 9;
+
+    public final String TAG = StockOutChildFragment.class.getSimpleName();
+
+    public static String startDate;
+    public static String endDate;
+    public static boolean includeXsHc = true;
+    public int orderType = 0;
+    public StatisticsQuantityView quantityView;
+    public ScrollView scrollView;
+    public LinearLayout emptyLayout;
+    public DelayBindListView listView;
+    public View footerView;
+    public TextView tipText;
+    public SingleLineZoomTextView countText;
+    public SingleLineZoomTextView totalText;
+    public TextView sumHint;
+    public TypedRowAdapter adapter;
+    public View loadMoreFooter = null;
+    public int pageIndex = 1;
+
+    public RelativeLayout footerLayout;
+    public ProgressBar progressBar;
+    public boolean loading = false;
+    public boolean dataLoaded = false;
+    public UUID customerId = GuidHelper.empty();
+    public String searchText = "";
+
+    public SuperSwipeRefreshLayout listRefreshLayout;
+    public SuperSwipeRefreshLayout emptyRefreshLayout;
+    public SuperSwipeRefreshLayout.RefreshHelper refreshHelper;
+
+    public boolean userVisible;
+
+    public Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (!isAdded()) return;
+
+            super.handleMessage(msg);
+            switch (msg.what) {
+
+                case KEY_MSG_LOAD_SUCCEED: {
+                    Settings2 reply = (Settings2) msg.obj;
+                    if (reply.code == 0) {
+                        boolean b = msg.getData().getBoolean("loadMore");
+                        Table table = reply.source.getTable(0);
+                        Table table1 = adapter.table != null ? adapter.table.clone() : cachedTable;
+                        if (table1 == null) {
+                            table1 = cachedTable = new Table();
+                            table1.addColumn("rowId");
+                            table1.addColumn("zbid");
+                            table1.addColumn("khid");
+                            table1.addColumn("khmc");
+                            table1.addColumn("hjje");
+                            table1.addColumn("sjk");
+                            table1.addColumn("rq");
+                            table1.addColumn("ml");
+                            table1.addColumn("cklxid");
+                            table1.addColumn("ysk");
+                            table1.addColumn("khye");
+                            table1.addColumn("ywyid");
+                            table1.addColumn("czr");
+                            table1.addColumn("type");
+                            table1.addColumn("skje");
+                            table1.addColumn("bz");
+                            table1.addColumn("sfyzp");
+                            table1.addColumn("sfycx");
+                            table1.addColumn("sfytj");
+                            table1.addColumn("sfbj");
+                            table1.addColumn("ckzbid");
+                            table1.addColumn("hcdid");
+                            table1.addColumn("ywycbje");
+                            table1.addColumn("ckdh");
+                            table1.addColumn("BMQYID");
+                            table1.addColumn("printid");
+                            table1.addColumn("rkckid");
+                            table1.addColumn("ckckid");
+                            table1.addColumn("SFYXY");
+                            table1.addColumn("PZTDH");
+                            table1.addColumn("IsExamine");
+                        }
+
+                        int i = b ? table1.getMax("rowId") : 0;
+                        table1.rows.clear();
+                        for (Row row : table.rows) {
+                            Row row1 = table1.newRow();
+                            if (row.getInt(row.table.columnIndex("rowType")) == 0) {
+                                // date header row
+                                String s = DateUtils.toDateString(row.getDate(row.table.columnIndex("rq")));
+                                row1.values[row1.table.columnIndex("khmc")] = s;
+                                row1.values[row1.table.columnIndex("type")] = "1";
+                            } else {
+                                UUID uuid1 = row.getUuid(row.table.columnIndex("hcdid"));
+                                String bz = row.getString(row.table.columnIndex("bz"));
+                                String rowId = row.getString(row.table.columnIndex("id"));
+                                row1.values[row1.table.columnIndex("rowId")] = String.valueOf(++i);
+                                row1.values[row1.table.columnIndex("zbid")] = row.getString(row.table.columnIndex("ID"));
+                                row1.values[row1.table.columnIndex("khid")] = row.getString(row.table.columnIndex("khid"));
+                                row1.values[row1.table.columnIndex("khmc")] = row.getString(row.table.columnIndex("khmc"));
+                                row1.values[row1.table.columnIndex("hjje")] = row.getString(row.table.columnIndex("hjje"));
+                                row1.values[row1.table.columnIndex("sjk")] = row.getString(row.table.columnIndex("sjk"));
+                                row1.values[row1.table.columnIndex("rq")] = row.getString(row.table.columnIndex("rq"));
+                                row1.values[row1.table.columnIndex("ml")] = row.getString(row.table.columnIndex("mlje"));
+                                row1.values[row1.table.columnIndex("cklxid")] = row.getString(row.table.columnIndex("cklxid"));
+                                row1.values[row1.table.columnIndex("ysk")] = row.getString(row.table.columnIndex("ysk"));
+                                row1.values[row1.table.columnIndex("khye")] = row.getString(row.table.columnIndex("sykhye"));
+                                row1.values[row1.table.columnIndex("ywyid")] = row.getString(row.table.columnIndex("ywyid"));
+                                row1.values[row1.table.columnIndex("czr")] = row.getString(row.table.columnIndex("czr"));
+                                row1.values[row1.table.columnIndex("type")] = "0";
+                                row1.values[row1.table.columnIndex("skje")] = row.getString(row.table.columnIndex("skje"));
+                                row1.values[row1.table.columnIndex("bz")] = bz;
+                                row1.values[row1.table.columnIndex("sfyzp")] = row.getString(row.table.columnIndex("sfyzp"));
+                                row1.values[row1.table.columnIndex("sfycx")] = row.getString(row.table.columnIndex("sfycx"));
+                                row1.values[row1.table.columnIndex("sfytj")] = row.getString(row.table.columnIndex("sfytj"));
+                                row1.values[row1.table.columnIndex("sfbj")] = row.getString(row.table.columnIndex("sfbj"));
+                                row1.values[row1.table.columnIndex("ckzbid")] = row.getString(row.table.columnIndex("ID"));
+                                row1.values[row1.table.columnIndex("hcdid")] = uuid1.toString();
+                                row1.values[row1.table.columnIndex("ywycbje")] = row.getString(row.table.columnIndex("ywycbje"));
+                                row1.values[row1.table.columnIndex("ckdh")] = row.getString(row.table.columnIndex("ckdh"));
+                                row1.values[row1.table.columnIndex("SFYXY")] = row.getString(row.table.columnIndex("SFYXY"));
+                                row1.values[row1.table.columnIndex("PZTDH")] = row.getString(row.table.columnIndex("PZTDH"));
+                                row1.values[row1.table.columnIndex("IsExamine")] = row.getString(row.table.columnIndex("IsExamine"));
+                                DbUtils.execute("UPDATE XS_CKZB SET BZ = ? WHERE ID = ? ", new String[]{bz, rowId});
+                            }
+
+                            table1.addRow(row1);
+                        }
+
+                        bindData(StockOutChildFragment.this, table1, b, reply.source.getTable(1));
+
+                        dataLoaded = true;
+                        if (b) {
+                            pageIndex++;
+                            if (table.getRowCount() <= 0) {
+                                UiHelper.toast("没有更多数据了");
+                                listRefreshLayout.setLoadMoreFooter(loadMoreFooter);
+                            }
+                        }
+                    } else {
+                        loadLocalData();
+                        UiHelper.toast("在线加载失败，当前只显示本地数据：" + reply.name);
+                    }
+
+                    listRefreshLayout.setLoadMore(false);
+                }
+                break;
+
+                case KEY_ERROR_SHOW_LOCAL_DATA: {
+                    loadLocalData();
+                    UiHelper.toast("在线加载失败，当前只显示本地数据：" + msg.obj);
+                }
+                break;
+
+                case KEY_SHOW_LOADING:
+                    if (!listRefreshLayout.refreshing && !listRefreshLayout.loadingMore) {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                    break;
+
+                case KEY_SHOW_ERROR:
+                    UiHelper.hideProgress();
+                    UiHelper.showMessage(activity, (String) msg.obj);
+                    break;
+
+                case KEY_ERROR_SHOW_RED_ORDER: {
+                    try {
+                        Bundle bundle = msg.getData();
+                        UUID ckZbId = ConvertUtils.toUuid(bundle.getString("ckzbid"));
+                        UUID printId = ConvertUtils.toUuid(bundle.getString("printId"));
+                        String amountMessage = getCardAmountMessage(ckZbId, printId);
+
+                        SaleOrderService service = new SaleOrderService();
+                        service.cancel(printId, (ret, ignore_1) -> StockOutChildFragment.this.onRedFlushResult(amountMessage, ckZbId, printId, ret, ignore_1));
+                    }
+                    catch (Exception ex) {
+                        Log.e(TAG, "handleMessage: KEY_RED_ORDER:" + ex.getMessage());
+                        SalesQueries.writeLog("StockOutChildFragment:KEY_RED_ORDER:", ex.getMessage());
+                        UiHelper.showMessage(activity, "红冲单据出错：KEY_RED_ORDER：" + ex.getMessage());
+                        ex.printStackTrace();
+                    }
+                }
+                break;
+
+                case KEY_LOADING_HIDDEN:
+                    if (!loading) {
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    }
+                    break;
+
+                case KEY_PRINT: {
+                    Bundle bundle = msg.getData();
+                    int printType = bundle.getInt("result");
+                    UUID khid = ConvertUtils.toUuid(bundle.getString("khid"));
+                    UUID printId = ConvertUtils.toUuid(bundle.getString("printid"));
+                    UUID ckzbid = ConvertUtils.toUuid(bundle.getString("ckzbid"));
+                    String bz = bundle.getString("bz");
+                    SalesQueries.writeLog("红冲", ckzbid.toString() + "，红冲改单", true);
+                    String amountMessage = getCardAmountMessage(ckzbid, printId);
+                    if (!amountMessage.isEmpty()) {
+                        UiHelper.showMessage(activity, amountMessage);
+                    }
+                    SyncManager.start();
+                    sendBroadcastAction("action_new_order", null);
+
+                    BaseFragment fragment;
+                    String pargms;
+                    String name = "";
+                    if (printType == 1) {
+                        Table table = SalesQueries.getCustomer(khid);
+                        if (table != null && table.getRowCount() > 0) {
+                            Row khRow = table.getRow(0);
+                            name = khRow.getString(khRow.table.columnIndex("khmc"));
+                        }
+                        fragment = SalesFragment.newInstance();
+                        pargms = "1|" + printId.toString() + "|" + khid + "|" + name;
+                    } else {
+                        fragment = SalesCartFragment.newInstance();
+                        if (bz.contains("|")) {
+                            bz = bz.split("\\|", -1)[0];
+                        } else if (bz.contains("车销:销售")) {
+                            bz = "";
+                        }
+                        String mop = bz.replaceAll("^\\w*\\W\\d*\\W", "");
+                        pargms = "3|" + orderType + "|" + printId.toString() + "|" + ckzbid.toString()
+                                + "|0|" + mop;
+                    }
+                    fragment.pendingData = pargms;
+                    activity.pushFragment(fragment, false);
+                }
+                break;
+            }
+
+            listRefreshLayout.setLoadMore(false);
+            listRefreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
+        }
+    };
+
+    public static StockOutChildFragment newInstance(MainActivity activity) {
+        StockOutChildFragment instance = new StockOutDetailFragment();
+        instance.activity = activity;
+        return instance;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        userVisible = isVisibleToUser;
+    }
+
+    public Table cachedTable = null;
+
+    public static void bindData(StockOutChildFragment self, Table table, boolean b, Table sumTable) {
+        if (!self.isVisible()) {
+            return;
+        }
+
+        TypedRowAdapter adapter = self.adapter;
+        if (b) {
+            adapter.table.addRows(table.rows);
+        } else {
+            adapter.table = table;
+            adapter.clear();
+        }
+
+        adapter.addAll(table.rows);
+
+        if (self.adapter.getCount() == 0) {
+            self.emptyRefreshLayout.setVisibility(View.VISIBLE);
+            self.listRefreshLayout.setVisibility(View.GONE);
+        } else {
+            self.emptyRefreshLayout.setVisibility(View.GONE);
+            self.listRefreshLayout.setVisibility(View.VISIBLE);
+        }
+
+        if (sumTable != null) {
+            SalesRepository.notifyTableChanged(self.activity, "XS_CKZB");
+
+            Row sumRow = sumTable.getRow(0);
+            self.countText.setText("共" + sumRow.getInt(sumRow.table.columnIndex("ddsl")) + "单。");
+            if (self.orderType == 5 || self.orderType == 6) {
+                self.quantityView.setVisibility(View.GONE);
+            } else {
+                self.quantityView.setQuantities(sumRow.getNumber(sumRow.table.columnIndex("dsl"), -1),
+                        sumRow.getNumber(sumRow.table.columnIndex("zsl"), -1),
+                        sumRow.getInt(sumRow.table.columnIndex("xsl")));
+            }
+
+            self.totalText.setText("  合计：" + ValueHelper.formatDecimal(sumRow,
+                    sumRow.table.columnIndex("zje"), -1, 2, 4));
+            self.sumHint.setVisibility(View.GONE);
+        }
+        else
+        {
+            self.countText.setText("共" + ((ArrayList) table.select("type", (Object) "0")).size() + "单。");
+
+            if (self.orderType != 5 && self.orderType != 6) {
+                double dsl = 0, zsl = 0;
+                int xsl = 0;
+                for (int i = 0, rowSize = table.getRowCount(); i < rowSize; i++) {
+                    Row row = table.getRow(i);
+                    if (row.getInt(row.table.columnIndex("type")) == 0) {
+                        Table detail = SalesQueries.getOrderDetails(row.getUuid(row.table.columnIndex("ckzbid")));
+                        for (Row detailRow : detail.rows) {
+                            if (detailRow.getInt(detailRow.table.columnIndex("xsdwlx")) != 0) {
+                                dsl = ValueHelper.sumDouble(detailRow.table, "dsl", detailRow, -1, dsl);
+                                zsl = ValueHelper.sumDouble(detailRow.table, "zsl", detailRow, -1, zsl);
+                                xsl = ValueHelper.sumInt(detailRow.table, "xsl", detailRow, xsl);
+                            } else {
+                                int sl = detailRow.getInt(detailRow.table.columnIndex("sl"));
+                                int zlhsbl = detailRow.getInt(detailRow.table.columnIndex("ZLHSBL"));
+                                int zjhsbl = detailRow.getInt(detailRow.table.columnIndex("zjhsbl"));
+                                int dsl1 = 0, zsl1 = 0;
+                                int consume;
+                                if (zlhsbl > 0) {
+                                    dsl1 = sl / zlhsbl;
+                                }
+                                if (zjhsbl > 0) {
+                                    zsl1 = (sl - zlhsbl * dsl1) / zjhsbl;
+                                }
+                                consume = sl - (dsl1 * zlhsbl + zsl1 * zjhsbl);
+
+                                if (zlhsbl != 1) {
+                                    sl = consume;
+                                } else {
+                                    dsl1 = 0;
+                                    zsl1 = 0;
+                                }
+                                dsl += dsl1;
+                                zsl += zsl1;
+                                xsl += sl;
+                            }
+                        }
+                    }
+                }
+
+                self.quantityView.setQuantities(String.valueOf(dsl), String.valueOf(zsl), String.valueOf(xsl));
+            }
+
+            self.totalText.setText("  合计：" + table.sum("HJJE", "type", "0").
+                    setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+            self.sumHint.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void showDetail(Row row) {
+        UUID ckzbidUUID = row.getUuid(row.table.columnIndex("ckzbid"));
+        Table localList = SalesQueries.getOrderDetails(ckzbidUUID);
+        HashMap parameters2 = new HashMap<>();
+        ArrayList<Map<String, String>> parameters1 = new ArrayList<>();
+        ValueHelper.putId(ckzbidUUID, parameters2, "ckzbid", parameters1, parameters2);
+        String param = JsonUtil.toJson(parameters1);
+        SaleDetailFragment fragment = RedFlushFragment2.newInstance();
+        fragment.orderType = orderType;
+        UiHelper.showProgress(activity, "提示", "正在加载单据明细...");
+        Table table = null;
+        try {
+            ArchiveDownloader downloader = new ArchiveDownloader();
+            Settings2 reply = downloader.call("get_xs_ckzb_info", DesUtils
+                    .encrypt(param, "<DES_KEY>"));
+            if (reply.code == 0) {
+                table = convertDetail(reply.source.getTable(1), localList);
+                fragment.onlineData = reply.source;
+            }
+            else {
+                UiHelper.toast("在线加载单据明细失败，当前只显示本地数据：" + reply.name);
+            }
+        } catch (UnknownHostException | ConnectException | ExecutionException e) {
+            UiHelper.toast("加载单据明细失败，当前只显示本地数据：网络状态差，请检查您的网络或稍后再试。");
+        }
+        catch (Exception e) {
+            UiHelper.toast("加载单据明细失败：" + e.getMessage());
+        }
+        finally {
+            UiHelper.hideProgress();
+        }
+
+        if (table == null && localList.getRowCount() <= 0) {
+            UiHelper.showMessage(activity, "无法获该销售单的明细信息。请链接网络从网络中获取单据内容。");
+        } else {
+            if (table == null || table.getRowCount() > 0 || localList.getRowCount() > 0) {
+                // an empty online result falls back to the local details
+                if (table != null && table.getRowCount() <= 0 && localList.getRowCount() > 0) {
+                    fragment.onlineData = null;
+                    table = null;
+                }
+                fragment.title = AppConfig.orderTitles[orderType] + "明细";
+                fragment.detailTable = table != null ? table : localList;
+                fragment.orderId = ckzbidUUID;
+                activity.pushFragment(fragment, false);
+            }
+        }
+    }
+
+    // 本地数据
+    public final void loadLocalData() {
+        g.a.b.a(new g.a.d_2<Table>() {
+            @Override
+            public void a(g.a.c_2<Table> emitter) {
+                Table table = SalesQueries.queryLocalOrders(AppConfig.orderTypeCodes
+                                [orderType], searchText, DateUtils.parse(startDate),
+                        DateUtils.addDays(DateUtils.parse(endDate), 1), customerId, includeXsHc);
+                int countIndex = 1;
+                int comparedDigit = -1;
+                // the row count grows while date header rows are inserted
+                for (int i = 0; i < table.getRowCount(); i++) {
+                    Row row = table.getRow(i);
+                    row.setValue("rowId", countIndex);
+                    String date = DateUtils.format(row.getDate(row.table.columnIndex("rq")),
+                            "yyyyMMdd");
+                    int newDigit = ConvertUtils.toInt(date);
+                    if (newDigit != comparedDigit) {
+                        comparedDigit = newDigit;
+                        Row headerRow = table.newRow();
+                        String dateTime = DateUtils.format(row.getDate(row
+                                .table.columnIndex("rq")), "yyyy-MM-dd");
+                        headerRow.values[headerRow.table.columnIndex("KHMC")] = dateTime;
+                        headerRow.setValue("type", 1);
+                        headerRow.setValue("rowId", 0);
+                        table.rows.add(i, headerRow);
+                    } else {
+                        countIndex++;
+                    }
+                }
+                ((g.a.l.e.a.b.a) emitter).a(table);
+                ((g.a.l.e.a.b.a) emitter).c();
+            }
+        }).b(g.a.n.a.c).a(g.a.h.a.a.a()).a(new g.a.f_2() {
+            @Override
+            public void a(g.a.i.b d) {
+            }
+
+            @Override
+            public void a() {
+                dataLoaded = false;
+                loading = false;
+                handler.sendEmptyMessage(KEY_LOADING_HIDDEN);
+            }
+
+            @Override
+            public void b(Object o) {
+                Table table = (Table) o;
+                bindData(StockOutChildFragment.this,
+                        table, false, null);
+            }
+
+            @Override
+            public void a(Throwable e) {
+                UiHelper.toast(e.getMessage());
+                SalesQueries.writeLog("加载离线数据出错！", e.getMessage());
+            }
+        });
+    }
+
+    public void loadOnlineData(final boolean loadMore) {
+        handler.sendEmptyMessage(KEY_SHOW_LOADING);
+        boolean hasUploadData = false;
+        UUID ywyId = GuidHelper.empty();
+
+        if (!SalesQueries.hasPendingUpload(ywyId)
+                && !SalesQueries.hasPendingSync(ywyId)
+                && SalesQueries.getPendingRows(ywyId).getRowCount() <= 0) {
+            if (UserSession.ownerId == null) {
+                if (SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.XS) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.CLXS) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.TH) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.PSXS) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
+                    hasUploadData = true;
+                }
+            }
+            else {
+                if (SalesQueries.countPending(UserSession.ownerId,
+                        OrderType.XS) > 0
+                        || SalesQueries.countPending(UserSession.ownerId,
+                        OrderType.CLXS) > 0
+                        || SalesQueries.countPending(UserSession.ownerId,
+                        OrderType.TH) > 0
+                        || SalesQueries.countPending(UserSession.ownerId,
+                        OrderType.PSXS) > 0
+                        || SalesQueries.countPending(UserSession.ownerId,
+                        OrderType.PSTH) > 0) {
+                    hasUploadData = true;
+                }
+            }
+
+            if (hasUploadData || SalesQueries.countPending(OrderType2.ZDHHD,
+                        OrderState.FH) > 0) {
+                hasUploadData = true;
+            }
+            else {
+                hasUploadData = false;
+                String sql;
+                String[] params;
+                if (ywyId.compareTo(ConvertUtils.emptyUuid) != 0) {
+                    sql = "SELECT 1 FROM XS_YWYKQZB WHERE  isUpload=0 and  YWYID = ?";
+                    params = new String[]{ywyId.toString()};
+                }
+                else {
+                    sql = "SELECT 1 FROM XS_YWYKQZB where isUpload=0";
+                    params = null;
+                }
+                if (DbUtils.queryInt(sql, params) == 1) {
+                    hasUploadData = true;
+                } else {
+                    String sql1;
+                    String[] params1;
+                    if (ywyId.compareTo(ConvertUtils.emptyUuid) != 0) {
+                        sql1 = "SELECT 1 FROM XS_YWYKQCB WHERE ywyid = ? AND KQZBID = ? " +
+                                "AND DDSJ > ? ORDER BY DDSJ ASC";
+                        params1 = new String[]{UserSession.userId.toString(), ywyId.toString(),
+                                DateUtils.today()};
+                    } else {
+                        sql1 = "SELECT 1 FROM XS_YWYKQCB WHERE ywyid = ? AND sfsc = '0' AND DDSJ > ? " +
+                                "ORDER BY DDSJ ASC";
+                        params1 = new String[]{DateUtils.today()};
+                    }
+                    if (DbUtils.queryInt(sql1, params1) == 1) {
+                        hasUploadData = true;
+                    }
+                }
+            }
+        } else {
+            hasUploadData = true;
+        }
+
+        if (hasUploadData) {
+            if (userVisible) {
+                UiHelper.showMessage(activity, "终端有待上传数据，当前显示的为端离线数据。请先到数据上传模块" +
+                        "进行手动上传");
+            }
+            loadLocalData();
+        } else {
+            Message message = handler.obtainMessage();
+            loading = true;
+            final HashMap<String, String> item = new HashMap<>();
+            ArrayList<Map<String, String>> examine = new ArrayList<>();
+            item.put("khid", customerId.toString());
+            item.put("ywyid", UserSession.userId.toString());
+            item.put("ksrq", startDate);
+            item.put("jsrq", endDate);
+            item.put("clid", UserSession.vehicleId.toString());
+            item.put("pageindex", loadMore ? pageIndex + 1 + "" : pageIndex + "");
+            item.put("djlx", String.valueOf(orderType == 3 ? 316 : AppConfig.orderTypeCodes[orderType]));
+            item.put("isXSHC", includeXsHc ? "1" : "0");
+            item.put("search", searchText);
+            examine.add(item);
+            String param = JsonUtil.toJson(examine);
+            try {
+                ArchiveDownloader downloader = new ArchiveDownloader();
+                Settings2 reply = downloader.call("query_xs_ckzb_page_list", DesUtils
+                        .encrypt(param, "<DES_KEY>"));
+                message.what = KEY_MSG_LOAD_SUCCEED;
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("loadMore", loadMore);
+                message.setData(bundle);
+                message.obj = reply;
+                handler.sendMessageDelayed(message, 200);
+            } catch (UnknownHostException | ConnectException | ExecutionException e) {
+                message.what = KEY_ERROR_SHOW_LOCAL_DATA;
+                message.obj = "网络状态差，请检查您的网络或稍后再试。";
+                message.sendToTarget();
+            } catch (Exception e) {
+                message.what = KEY_ERROR_SHOW_LOCAL_DATA;
+                message.obj = e.getMessage();
+                message.sendToTarget();
+            }
+            finally {
+                loading = false;
+                handler.sendEmptyMessage(KEY_LOADING_HIDDEN);
+            }
+        }
+    }
+
+    @Override
+    public void onPreLoad() {
+        refreshHelper.autoRefresh();
+    }
+
+    public Timer uploadCheckTimer;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (uploadCheckTimer != null) {
+            uploadCheckTimer.cancel();
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        ArrayList<String> items = new ArrayList<>();
+        if (orderType == 6 || orderType == 5) {
+            items.add("作废单据");
+            items.add("作废并复制单据");
+        } else {
+            items.add("红冲撤单");
+            items.add("红冲改单");
+        }
+
+        ArrayAdapter<String> listAdapter = new ArrayAdapter<>(activity, android.R.layout.
+                simple_expandable_list_item_1, items);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setAdapter(listAdapter, (dialog, which) -> {
+            if (position != adapter.selectedIndex) {
+                adapter.selectedIndex = position;
+                adapter.notifyDataSetInvalidated();
+            }
+
+            if (orderType == 6 || orderType == 5) {
+                Row row =  SalesQueries.getPermission(UserSession.roleId,
+                        UUID.fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
+                boolean canAlter = row == null || row.getBoolean("Field10");
+                if (canAlter) {
+                    if (adapter.selectedIndex < 0) return;
+
+                    BaseFragment fragment;
+                    String name;
+                    if (orderType == 5) {
+                        fragment = AppConfig.editingRequestOrder;
+                        name = "要货单";
+                    } else {
+                        fragment = AppConfig.editingReturnOrder;
+                        name = "退货单";
+                    }
+                    if (fragment != null && which == 1) {
+                        ThreeButtonDialog warningDlg = new ThreeButtonDialog(activity);
+                        warningDlg.title = "作废并复制单据";
+                        warningDlg.message = Html.fromHtml("<font color='red'>" +
+                                "有正在编辑未提交的" + name + "，需取消之后才能复制单据！</font><br/>" +
+                                "取消：取消当前操作。<br/>" +
+                                "<font color='#3cbff3'>完成" + name + "</font>：放弃作废并复制单据，去完成正在编辑还未提交的" + name + "。<br/>" +
+                                "<font color='red'>作废并复制</font>：还未提交的" + name + "内容将被取消，作废并复制当前单据。");
+                        warningDlg.confirmText = "作废并复制";
+                        warningDlg.otherText = "完成" + name;
+                        warningDlg.cancelText = "取消";
+                        warningDlg.listener = i -> {
+                            switch (i) {
+                                case 0:
+                                    voidOrder(which);
+                                    break;
+                                case 1:
+                                    activity.pushFragment(fragment, true);
+                                    break;
+                            }
+                        };
+                        warningDlg.show();
+                    } else {
+                        voidOrder(which);
+                    }
+                }
+                else {
+                    UiHelper.showWarning("您没有作废要货退货申请单的权限！", activity);
+                }
+            }
+            else {
+                switch (which) {
+                    case 0:
+                        Row row =  SalesQueries.getPermission(
+                                UserSession.roleId, UUID.
+                                        fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
+                        boolean canAlter = row == null || row.getBoolean("Field8");
+                        if (canAlter) {
+                            redFlushRevoke();
+                        } else {
+                            UiHelper.showWarning("您没有红冲撤单的权限！", activity);
+                        }
+                        break;
+                    case 1:
+                        row =  SalesQueries.getPermission(
+                                UserSession.roleId, UUID.
+                                        fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
+                        canAlter = row == null || row.getBoolean("Field9");
+                        if (canAlter) {
+                            if (AppConfig.editingCart != null) {
+                                ThreeButtonDialog dialog1 = new ThreeButtonDialog(activity);
+                                dialog1.title = "红冲改单";
+                                dialog1.message = Html.fromHtml("<font color='red'>" +
+                                        "有正在编辑未提交的销售单，需取消之后才能修改当前销售单！" +
+                                        "</font><br/>" +
+                                        "取消：取消当前操作。<br/>" +
+                                        "<font color='#3cbff3'>完成销售单</font>：放弃红冲改单，去完成正在" +
+                                        "编辑还未提交的销售单。<br/>" +
+                                        "<font color='red'>红冲改单</font>：还未提交的" +
+                                        "销售单内容将被取消，并对当前的销售单红冲改单。"
+                                );
+                                dialog1.confirmText = "红冲改单";
+                                dialog1.otherText = "完成销售单";
+                                dialog1.cancelText = "取消";
+                                dialog1.listener = i -> {
+                                    switch (i) {
+                                        case 0:
+                                            redFlushModify();
+                                            break;
+                                        case 1:
+                                            BaseFragment fragment = AppConfig.editingCart;
+                                            activity.pushFragment(fragment,
+                                                    true);
+                                            break;
+                                    }
+                                };
+                                dialog1.show();
+                            } else {
+                                redFlushModify();
+                            }
+                        } else {
+                            UiHelper.showWarning("您没有红冲改单的权限！", activity);
+                        }
+                        break;
+                }
+            }
+        }).show();
+
+        return true;
+    }
+
+    public void redFlushModify() {
+        if (adapter.selectedIndex < 0) return;
+
+        Row row = adapter.table
+                .getRow(adapter.selectedIndex);
+        UUID khid = row.getUuid(row.table.columnIndex("KHID"));
+        boolean isReturn = SalesQueries.checkRestricted(activity, khid, "改单");
+        if (isReturn) {
+            return;
+        }
+        isReturn = SalesQueries.checkBlocked(activity, khid, "改单");
+        if (isReturn) {
+            return;
+        }
+
+        String id = row.getString(row.table.columnIndex("ckzbid"));
+        UUID printId = DbUtils.queryUuid("SELECT " +
+                "PRINTID FROM" +
+                " XS_CKZB WHERE ID = ? ", new String[]{id});
+
+        String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
+                "同此单一起提交的单据，也将一并红冲。\n" : "";
+
+        if (UiHelper.confirm(activity, "警告！",
+                Html.fromHtml("<font " +
+                        "color='red'>红冲改单，先红冲原单，再进行新单编辑，如新单放弃保存，原单" +
+                        "已经红冲不能撤销！！！</font><br/>" +
+                        warming + "您确认要操作红冲改单么？"), "红冲改单", "取消")) {
+            int cklxid = row.getInt(row.table.columnIndex("CKLXID"));
+            UUID ckzbid = cklxid != OrderType2.ZDHHD.code ?
+                    row.getUuid(row.table.columnIndex("CKZBID"))
+                    : row.getUuid(row.table.columnIndex("ID"));
+            String bz = row.getString(row.table.columnIndex("BZ"));
+            bz = bz.length() > 1 ? bz.substring(0, bz.length() - 1) : bz;
+
+            int printType = DbUtils.queryInt("SELECT 1 FROM " +
+                    "XS_DDZB A " +
+                    "INNER JOIN " +
+                    "XS_CKZB B " +
+                    "ON A.ID = B.DDZBID " +
+                    "WHERE B.PRINTID = ? ", new String[]{printId.toString()});
+            int cklxid1 = row.getInt(row.table.columnIndex("cklxid"));
+            if (cklxid1 != 304
+                    && UserSession.deliveryMode == DeliveryMode.ChunPeisong
+                    && printType == 0) {
+                UiHelper.showMessage(getActivity(), R.string.psyhwsqtz);
+                return;
+            }
+
+            try {
+                ArrayList<HashMap> batchList = new ArrayList<>();
+                int i = SalesQueries.checkRedFlush(ckzbid,
+                        cklxid, batchList);
+
+                switch (i) {
+                    case -1:
+                        // 红冲不能跨客户操作
+                        if (!AppConfig.currentCustomerId().equals(GuidHelper.empty()) && printType == 1) {
+                            Bill2 bill = Bill2.load(ckzbid);
+                            if (bill != null && !bill.customerId.equals(AppConfig.currentCustomerId())) {
+                                UiHelper.showMessage(activity, "该单的客户与正在拜访的客户不一致，请先从当前客户离店之后再进行红冲改单！");
+                                return;
+                            }
+                        }
+                        if (canRedFlush(row)) {
+                            UiHelper.hideProgress();
+                            final String remark = bz;
+                            activity.runOnUiThread(() -> {
+                                try {
+                                    redFlushOrder(ckzbid, printId, row, khid, remark, printType);
+                                } catch (Exception ex) {
+                                    UiHelper.showMessage(activity, "红冲失败，错误信息：" + ex.getMessage());
+                                }
+                            });
+                        }
+                        break;
+                    case 0:
+                        UiHelper.showMessage(activity, "该单已经红冲过！");
+                        break;
+                    case 1:
+                        UiHelper.showMessage(activity, "非当天单据不能红冲！");
+                        break;
+                    case 2:
+                        UiHelper.showMessage(activity, "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。");
+                        break;
+                    case 3:
+                        String details = "";
+                        for (HashMap hashMap : batchList) {
+                            String f = String.format("【客户名称：%1s 合计金额：%2s 日期：%3s】",
+                                    hashMap.get("khmc"),
+                                    hashMap.get("hjje"),
+                                    hashMap.get("rq"));
+                            details = details + f;
+                        }
+                        UiHelper.showMessage(activity, "该退货单应收转预收金额已被使用，终端暂不能对其进行红冲，需红冲销售单:" + details + "后才能进行红冲！");
+                        break;
+                }
+            } catch (Exception ex) {
+                UiHelper.showMessage(activity, "红冲失败，错误信息：" + ex.getMessage());
+            }
+        }
+    }
+
+    public void redFlushRevoke() {
+        if (adapter.selectedIndex < 0) return;
+
+        Row row = adapter.table
+                .getRow(adapter.selectedIndex);
+        UUID printId = DbUtils.queryUuid("SELECT " +
+                "PRINTID FROM" +
+                " XS_CKZB WHERE ID = ? ", new String[]{row.getString(row.table.columnIndex("ckzbid"))}
+        );
+
+        String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
+                "之前与此单一起提交的单据，也将被一起红冲掉。" : "";
+
+        if (!UiHelper.confirm(activity, "提示", warming + "您确认要操作红冲撤单么？", "红冲撤单", "取消")) {
+            return;
+        }
+
+        int cklxid = row.getInt(row.table.columnIndex("CKLXID"));
+        UUID ckzbid = cklxid != OrderType2.ZDHHD.code ?
+                row.getUuid(row.table.columnIndex("CKZBID"))
+                : row.getUuid(row.table.columnIndex("ID"));
+
+        ArrayList<HashMap> batchList = new ArrayList<>();
+        int i = SalesQueries.checkRedFlush(ckzbid,
+                cklxid, batchList);
+
+        switch (i) {
+            case -1:
+                try {
+                    UiHelper.showProgress(activity, "提示", "正在获取服务端状态......");
+
+                    if (canRedFlush(row)) {
+                        UiHelper.hideProgress();
+                        Message message = handler.obtainMessage();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("ckzbid", ckzbid.toString());
+                        bundle.putString("printId", printId.toString());
+                        message.setData(bundle);
+                        message.what = StockOutChildFragment.KEY_ERROR_SHOW_RED_ORDER;
+                        message.sendToTarget();
+                    }
+                } catch (Exception ex) {
+                    UiHelper.showMessage(activity, "红冲失败，错误信息：" +
+                            "btnRedClicked：case -1：" + ex.getMessage());
+                }
+                break;
+            case 0:
+                UiHelper.showMessage(activity, "该单已经红冲过！");
+                break;
+            case 1:
+                UiHelper.showMessage(activity, "非当天单据不能红冲！");
+                break;
+            case 2:
+                UiHelper.showMessage(activity, "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。");
+                break;
+            case 3:
+                String details = "";
+                for (HashMap hashMap : batchList) {
+                    String f = String.format("【客户名称：%1s 合计金额：%2s 日期：%3s】",
+                            hashMap.get("khmc"),
+                            hashMap.get("hjje"),
+                            hashMap.get("rq"));
+                    details = details + f;
+                }
+                UiHelper.showMessage(activity, "该退货单应收转预收金额已被使用，终端暂不能对其进行红冲，需红冲销售单:" +
+                        details + "后才能进行红冲！");
+                break;
+        }
+    }
+
+    public void voidOrder(final int allowDeleteBill) {
+        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog
+                .ConfirmDialogBuilder(activity);
+        builder.title = "询问";
+        builder.message = "您确定要作废该单据吗？";
+        builder.positiveText = "作废";
+        builder.negativeText = "取消";
+        builder.callback = confirmed -> {
+            if (!confirmed) {
+                return;
+            }
+
+            Row row = adapter.table
+                    .getRow(adapter.selectedIndex);
+            UUID id = row.getUuid(row.table.columnIndex("zbid"));
+
+            if (allowDeleteBill == 0) {
+                new SaleOrderService().cancel(id, new VoidOrderCallback(this));
+            }
+            if (allowDeleteBill == 1) {
+                new SaleOrderService().cancel(id, new VoidAndCopyCallback(this, id));
+            }
+        };
+        builder.show();
+    }
+
+    public final void startUploadCheck(final UUID uuid) {
+        if (uploadCheckTimer != null) {
+            uploadCheckTimer.cancel();
+        }
+
+        uploadCheckTimer = new Timer("checkUpload");
+        uploadCheckTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                boolean hasChildren = DbUtils.exists("SELECT SFSC FROM XS_CKZB WHERE " +
+                        "HCDID = ? AND ID <> HCDID ", new String[]{uuid.toString()});
+
+                if (hasChildren) {
+                    uploadCheckTimer.cancel();
+                    activity.runOnUiThread(() -> loadOnlineData(false));
+                }
+            }
+        }, 500, 500);
+    }
+
+    public void redFlushOrder(final UUID zbid, final UUID printid, final Row row,
+                              final UUID khid, final String bz, final int printType) {
+        if (printType == 0) {
+            Table table = DbUtils.query("Select distinct cxzbid from XS_CKCB " +
+                            "A INNER JOIN XS_CKZB B ON A.CKZBID = B.ID where B.printid = ? and A.cxzbid <> ? ",
+                    new String[]{printid.toString(), GuidHelper.empty().toString()}).getTable(0);
+
+            boolean hasCxCb = false;
+            for (Row r : table.rows) {
+                UUID cxzbid = r.getUuid(r.table.columnIndex("cxzbid"));
+                if (!SalesQueries.isPromotionValid(cxzbid)) {
+                    hasCxCb = true;
+                    break;
+                }
+            }
+
+            if (hasCxCb) {
+                if (!UiHelper.ask(getActivity(), "提示", "该单据包含已经作废或过期的促销产品，是否要转为普通产品？")) {
+                    return;
+                }
+            }
+        }
+        SaleOrderService service = new SaleOrderService();
+        service.cancel(printid, (ret, ignore) -> {
+            if (ret) {
+                Message message = new Message();
+                Bundle bundle = new Bundle();
+                bundle.putInt("result", printType);
+                bundle.putString("khid", khid.toString());
+                bundle.putString("printid", printid.toString());
+                bundle.putString("ckzbid", zbid.toString());
+                bundle.putString("bz", bz);
+                message.setData(bundle);
+                message.what = KEY_PRINT;
+                handler.sendMessage(message);
+            }
+            else {
+                try {
+                    redFlush(zbid, printid, khid, bz, printType);
+                } catch (Exception ex) {
+                    UiHelper.showMessage(activity, "红冲失败，错误信息：" + ex.getMessage());
+                }
+            }
+        });
+    }
+
+    public void redFlush(UUID zbId, UUID printId, UUID khId, String bz,
+                                int printType) throws Exception{
+        SalesQueries.writeLog("红冲", zbId.toString() + "，红冲改单", true);
+        String amountMessage = getCardAmountMessage(zbId, printId);
+        if (!SalesQueries.redFlush(printId, zbId, true)) {
+            UiHelper.showMessage(activity, "红冲单据失败！");
+        }
+        else {
+            if (!amountMessage.isEmpty()) {
+                UiHelper.showMessage(activity, amountMessage);
+            }
+            SyncManager.start();
+            sendBroadcastAction("action_new_order", null);
+
+            BaseFragment fragment;
+            String pargms;
+            String name = "";
+            if (printType == 1) {
+                Table table = SalesQueries.getCustomer(khId);
+                if (table != null && table.getRowCount() > 0) {
+                    Row khRow = table.getRow(0);
+                    name = khRow.getString(khRow.table.columnIndex("khmc"));
+                }
+                fragment = SalesFragment.newInstance();
+                pargms = "1|" + printId.toString() + "|" + khId + "|" + name;
+            } else {
+                fragment = SalesCartFragment.newInstance();
+                String mop = bz;
+                if (mop.contains("|")) {
+                    mop = mop.split("\\|", -1)[0];
+                } else if (mop.contains("车销:销售")) {
+                    mop = "";
+                }
+                mop = mop.replaceAll("^\\w*\\W\\d*\\W", "");
+
+                pargms = "3|" + orderType + "|" + printId.toString() + "|" + zbId.toString()
+                        + "|0|" + mop;
+            }
+
+            fragment.pendingData = pargms;
+            activity.pushFragment(fragment, false);
+        }
+    }
+
+    // true 表示此单可以红冲，false 表示不能红冲，并显示提示
+    public final boolean canRedFlush(Row row) {
+        UUID khId = row.getUuid(row.table.columnIndex("ckzbid"));
+        if (DbUtils.queryInt("SELECT SFSC FROM " +
+                "XS_CKZB WHERE ID = ? ",
+                new String[]{khId.toString()}) == 0) {
+            return true;
+        }
+
+        try {
+            ArchiveDownloader downloader = new ArchiveDownloader();
+            HashMap<String, String> map = new HashMap<>();
+            map.put("ckzbid", row.getUuid(row.table.columnIndex("ckzbid")).toString());
+            ArrayList<Map<String, String>> list = new ArrayList<>();
+            list.add(map);
+            Settings2 reply = downloader.call("sjsc_sfhc", DesUtils
+                    .encrypt(JsonUtil.toJson(list), "<DES_KEY>"));
+
+            switch (reply.code) {
+                case 0:
+                    UUID uuid = ConvertUtils.toUuid(reply.remark);
+                    if (uuid.equals(GuidHelper.empty()))
+                    {
+                        return true;
+                    }
+                    // the server already red-flushed this bill: store the red-flush id locally
+                    ContentValues values = new ContentValues(1);
+                    values.put("hcdid", uuid.toString());
+
+                    SalesQueries.update("xs_ckzb", values, row.getUuid(row.table.columnIndex("ckzbid")));
+                    Message message = handler.obtainMessage();
+                    message.what = KEY_SHOW_ERROR;
+                    message.obj = "该单据后台已经红冲，终端不允许再次红冲。";
+                    message.sendToTarget();
+
+                    return false;
+
+                case 1: {
+                    if (ConvertUtils.toInt(reply.remark) == 1) {
+                        Message message2 = handler.obtainMessage();
+                        message2.what = KEY_SHOW_ERROR;
+                        message2.obj = "该单据已操作上交款确认，终端不能进行红冲；" +
+                                "确实要红冲，请联系后台管理人员操作。";
+                        message2.sendToTarget();
+
+                        return false;
+                    }
+
+                    return true;
+                }
+
+                default: {
+                    Message message2 = handler.obtainMessage();
+                    message2.what = KEY_SHOW_ERROR;
+                    message2.obj = reply.name;
+                    message2.sendToTarget();
+
+                    return false;
+                }
+            }
+        } catch (Exception e) {
+            Message message2 = handler.obtainMessage();
+            message2.what = KEY_SHOW_ERROR;
+            String msg = e.getMessage();
+            if (msg != null && msg.contains("UnknownHostException")) {
+                msg = "获取单据状态异常：网络状态不可用或网络差，无法获得单据状态，单据不允许红冲";
+            } else {
+                msg = "获取单据状态异常：" + e.getMessage();
+            }
+
+            message2.obj = msg;
+            message2.sendToTarget();
+
+            return false;
+        }
+    }
+
+    public static Table convertDetail(Table table, Table localTable) {
+        Table localCopy = localTable.clone();
+        localCopy.rows.clear();
+
+        for (Row body : table.rows) {
+            Row localBody = localCopy.newRow();
+            Object s = body.getValue(body.table.columnIndex("cpid"));
+            localBody.setValue(localBody.table.columnIndex("cpid"), s);
+            s = body.getValue(body.table.columnIndex("cpmc"));
+            localBody.setValue(localBody.table.columnIndex("cpmc"), s);
+            s = body.getValue(body.table.columnIndex("ggxh"));
+            localBody.setValue(localBody.table.columnIndex("ggxh"), s);
+            s = body.getValue(body.table.columnIndex("ddwmc"));
+            localBody.setValue(localBody.table.columnIndex("zjjldwmc"), s);
+            s = body.getValue(body.table.columnIndex("xdwmc"));
+            localBody.setValue(localBody.table.columnIndex("lsjldwmc"), s);
+            s = body.getValue(body.table.columnIndex("zlhsbl"));
+            localBody.setValue(localBody.table.columnIndex("zlhsbl"), s);
+            s = body.getValue(body.table.columnIndex("dj"));
+            localBody.setValue(localBody.table.columnIndex("dj"), s);
+            s = body.getValue(body.table.columnIndex("sl"));
+            localBody.setValue(localBody.table.columnIndex("sl"), s);
+            s = body.getValue(body.table.columnIndex("scrq"));
+            localBody.setValue(localBody.table.columnIndex("scrq"), s);
+            s = body.getValue(body.table.columnIndex("dyyscrq"));
+            localBody.setValue(localBody.table.columnIndex("dyyscrq"), s);
+            s = body.getValue(body.table.columnIndex("xslx"));
+            localBody.setValue(localBody.table.columnIndex("xslx"), s);
+            s = body.getValue(body.table.columnIndex("je"));
+            localBody.setValue(localBody.table.columnIndex("amount"), s);
+            s = body.getValue(body.table.columnIndex("zjhsbl"));
+            localBody.setValue(localBody.table.columnIndex("zjhsbl"), s);
+            s = body.getValue(body.table.columnIndex("zdwmc"));
+            localBody.setValue(localBody.table.columnIndex("zjldw"), s);
+            s = body.getValue(body.table.columnIndex("cxzbid"));
+            localBody.setValue(localBody.table.columnIndex("cxzbid"), s);
+            s = body.getValue(body.table.columnIndex("tm"));
+            localBody.setValue(localBody.table.columnIndex("tm"), s);
+            s = body.getValue(body.table.columnIndex("zjtm"));
+            localBody.setValue(localBody.table.columnIndex("zjtm"), s);
+            s = body.getValue(body.table.columnIndex("ppid"));
+            localBody.setValue(localBody.table.columnIndex("ppid"), s);
+            s = body.getValue(body.table.columnIndex("xsdwlx"));
+            localBody.setValue(localBody.table.columnIndex("xsdwlx"), s);
+            s = body.getValue(body.table.columnIndex("dsl"));
+            localBody.setValue(localBody.table.columnIndex("dsl"), s);
+            s = body.getValue(body.table.columnIndex("zsl"));
+            localBody.setValue(localBody.table.columnIndex("zsl"), s);
+            s = body.getValue(body.table.columnIndex("xsl"));
+            localBody.setValue(localBody.table.columnIndex("xsl"), s);
+            s = body.getValue(body.table.columnIndex("ddw"));
+            localBody.setValue(localBody.table.columnIndex("ddw"), s);
+            s = body.getValue(body.table.columnIndex("zdw"));
+            localBody.setValue(localBody.table.columnIndex("zdw"), s);
+            s = body.getValue(body.table.columnIndex("xdw"));
+            localBody.setValue(localBody.table.columnIndex("xdw"), s);
+            s = body.getValue(body.table.columnIndex("bz"));
+            localBody.setValue(localBody.table.columnIndex("bz"), s);
+            s = body.getValue(body.table.columnIndex("jgjb"));
+            localBody.setValue(localBody.table.columnIndex("jgjb"), s);
+            s = body.getValue(body.table.columnIndex("cxzbid"));
+            localBody.setValue(localBody.table.columnIndex("PromotionID"), s);
+            s = body.getValue(body.table.columnIndex("ywycbj"));
+            localBody.setValue(localBody.table.columnIndex("ywycbj"), s);
+            s = body.getValue(body.table.columnIndex("fhjhid"));
+            localBody.setValue(localBody.table.columnIndex("fhjhid"), s);
+
+            localCopy.addRow(localBody);
+        }
+        return localCopy;
+    }
+
+    public void onRedFlushResult(String message, UUID zbId, UUID printId, boolean ret, Exception e) {
+        if (ret) {
+            if (message.isEmpty()) {
+                UiHelper.showMessage(activity, "红冲成功！");
+            } else {
+                UiHelper.showMessage(activity, "红冲成功！\n" + message);
+            }
+            SyncManager.start();
+
+            startUploadCheck(zbId);
+
+            sendBroadcastAction("action_new_order", null);
+        } else {
+            try {
+                if (SalesQueries.redFlush(printId, zbId, true)) {
+
+                    UiHelper.showMessage(activity, "红冲成功！\n" + message);
+
+                    SyncManager.start();
+
+                    startUploadCheck(zbId);
+
+                    sendBroadcastAction("action_new_order", null);
+                }
+                else {
+                    UiHelper.showMessage(activity, "红冲失败！");
+                }
+            } catch (Exception ex) {
+                Log.e(TAG, "handleMessage: KEY_RED_ORDER:" + ex.getMessage());
+                SalesQueries.writeLog("StockOutChildFragment:KEY_RED_ORDER:", ex.getMessage());
+                UiHelper.showMessage(activity, "红冲单据出错：KEY_RED_ORDER：" + ex.getMessage());
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public final String getCardAmountMessage(UUID zbId, UUID printId) {
+        String sql;
+        String[] parms;
+        if (printId.equals(GuidHelper.empty())) {
+            sql = "SELECT SUM(CASE WHEN CKLXID = 304 OR CKLXID = 315 THEN -SKJE ELSE SKJE END) AS SKJE FROM XS_CKZB WHERE ";
+            sql = sql + "ID = ? ";
+            parms = new String[] {zbId.toString()};
+        } else {
+            sql = "SELECT SUM(CASE WHEN CKLXID = 304 OR CKLXID = 315 THEN -SKJE ELSE SKJE END) AS SKJE FROM XS_CKZB WHERE ";
+            sql = sql + "PRINTID = ? ";
+            parms = new String[] {printId.toString()};
+        }
+        sql = sql + "AND HJJE > 0 ";
+        BigDecimal yysk = DbUtils.queryDecimal(sql, parms);
+
+        return yysk.compareTo(BigDecimal.ZERO) != 0 ? String.format("刷卡金额%s已红冲。", yysk.toPlainString()) : "";
+    }
+}

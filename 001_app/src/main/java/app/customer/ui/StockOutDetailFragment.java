@@ -1,0 +1,232 @@
+package app.customer.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.internal.view.SupportMenu;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixrilor.android.control.DelayBindListView;
+import com.ixrilor.android.control.SingleLineZoomTextView;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+import com.ixrilor.fenxiao.R;
+
+import app.adapter.TypedRowAdapter;
+import app.config.AppConfig;
+import app.config.UserSession;
+import app.data.Row;
+import app.sales.query.SalesQueries;
+import app.util.bind.ValueHelper;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class StockOutDetailFragment extends StockOutChildFragment implements a, b {
+    public View contentView;
+    public final c_2 listenerRegistry = new c_2();
+
+    @Override
+    public void a(a viewFinder) {
+        StockOutDetailFragment _this = this;
+        _this.listView = (DelayBindListView) viewFinder.b(R.id.grid);
+        _this.emptyView = (ScrollView) viewFinder.b(R.id.llEmpty);
+        _this.contentLayout = (LinearLayout) viewFinder.b(R.id.linear_stock_out_content);
+        _this.permissionLayout = (RelativeLayout) viewFinder.b(R.id.relative_stock_out_permissions);
+        _this.loadingText = (TextView) viewFinder.b(R.id.text_stock_out_loading);
+        _this.swipeRefresh = (SuperSwipeRefreshLayout) viewFinder.b(R.id.swipeRefreshLayout);
+        _this.emptySwipeRefresh = (SuperSwipeRefreshLayout) viewFinder.b(R.id.superSwipeRefreshLayout_llEmpty);
+        _this.progressBar = (ProgressBar) viewFinder.b(R.id.pb);
+        _this.orderInfoText = (SingleLineZoomTextView) viewFinder.b(R.id.bottom_info_order);
+        _this.totalInfoText = (SingleLineZoomTextView) viewFinder.b(R.id.bottom_info_total);
+        _this.statisticsView = (StatisticsQuantityView) viewFinder.b(R.id.statisticsQuantity);
+        _this.offlineInfoText = (TextView) viewFinder.b(R.id.txtOfflineDataInfo);
+        if (_this.listView != null) {
+            _this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    if (position != _this.adapter.selectedPosition) {
+                        _this.adapter.selectedPosition = position;
+                        _this.adapter.notifyDataSetInvalidated();
+                    }
+                    int i = _this.adapter.selectedPosition;
+                    if (i >= 0) {
+                        TypedRowAdapter typedRowAdapter = _this.adapter;
+                        Object item = typedRowAdapter.getItem(i);
+                        Row row = (Row) item;
+                        if (row == null) {
+                            return;
+                        }
+                        if (row.getInt(row.table.getFieldIndex("type")) != 1) {
+                            _this.selectItem(row);
+                        }
+                    }
+                }
+            });
+        }
+        _this.footerView = LayoutInflater.from(_this.activity).inflate(R.layout.no_more_data_footer_view, _this.listView, false);
+        _this.listView.addFooterView(_this.footerView, null, false);
+        _this.listView.setAdapter(_this.adapter);
+        _this.listView.setEmptyView(_this.emptyView);
+        _this.listView.removeFooterView(_this.footerView);
+        _this.emptyGoneView = getLayoutInflater().inflate(R.layout.ll_empty_gone, null);
+        _this.listView.setOnItemLongClickListener(_this);
+        int currentTab = _this.selectedTab + 1;
+        Row permission = SalesQueries.fetchUserCdPermission(UserSession.userId, UUID.fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
+        boolean hasPermission = false;
+        if (permission == null || permission.getBoolean(ValueHelper.newBuilder("Field").append(currentTab).toString())) {
+            hasPermission = true;
+        }
+        if (hasPermission) {
+            _this.contentLayout.setVisibility(View.VISIBLE);
+            _this.permissionLayout.setVisibility(View.GONE);
+        } else {
+            _this.contentLayout.setVisibility(View.GONE);
+            _this.permissionLayout.setVisibility(View.VISIBLE);
+            _this.loadingText.setText(String.format("您还没有添加%s查询的权限%s", AppConfig.statusLabels[_this.selectedTab], getString(R.string.no_permissions)));
+        }
+        if (hasPermission) {
+            _this.swipeRefresh.setTargetScrollWithLayout(false);
+            _this.swipeRefresh.setDefaultCircleProgressColor(SupportMenu.CATEGORY_MASK);
+            _this.emptySwipeRefresh.setTargetScrollWithLayout(false);
+            _this.emptySwipeRefresh.setDefaultCircleProgressColor(SupportMenu.CATEGORY_MASK);
+            _this.refreshListener = new RefreshListener3(_this);
+            _this.swipeRefresh.setOnPullRefreshListener(_this.refreshListener);
+            _this.emptySwipeRefresh.setOnPullRefreshListener(_this.refreshListener);
+            View inflateLayoutFor = ValueHelper.inflateLayoutFor(_this.swipeRefresh, R.layout.system_information_load_more, null);
+            _this.swipeRefresh.setFooterView(inflateLayoutFor);
+            _this.swipeRefresh.setOnPushLoadMoreListener(new SwipeRefreshListener(_this));
+            _this.refreshData(false);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        c_2 notifier = this.listenerRegistry;
+        c_2 previousNotifier = c_2.b;
+        c_2.b = notifier;
+        c_2.a((b) this);
+        FragmentActivity activity = getActivity();
+        this.adapter = new TypedRowAdapter(activity, this);
+        super.onCreate(bundle);
+        c_2.b = previousNotifier;
+    }
+
+    public StockOutDetailFragment() {
+        new HashMap<>();
+    }
+
+    @Override
+    public <T extends View> T b(int resId) {
+        View view = this.contentView;
+        if (view == null) {
+            return null;
+        }
+        return view.findViewById(resId);
+    }
+
+    @Override
+    public void selectItem(Row row) {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    StockOutDetailFragment.super.selectItem(row);
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    /**
+     * 刷新数据
+     */
+    @Override
+    public void refreshData(boolean isRefresh) {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    StockOutDetailFragment.super.refreshData(isRefresh);
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void updateFooter() {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    StockOutDetailFragment.super.updateFooter();
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void reloadData3() {
+        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+            @Override
+            public void a() {
+                try {
+                    StockOutDetailFragment.super.reloadData3();
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.contentView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        if (this.contentView == null) {
+            this.contentView = layoutInflater.inflate(R.layout.fragement_child_stock_out_detail, viewGroup, false);
+        }
+        return this.contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.contentView = null;
+        this.listView = null;
+        this.emptyView = null;
+        this.contentLayout = null;
+        this.permissionLayout = null;
+        this.loadingText = null;
+        this.swipeRefresh = null;
+        this.emptySwipeRefresh = null;
+        this.progressBar = null;
+        this.orderInfoText = null;
+        this.totalInfoText = null;
+        this.statisticsView = null;
+        this.offlineInfoText = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+
+        listenerRegistry.a((a) this);
+    }
+}

@@ -1,0 +1,517 @@
+package app.customer.ui;
+
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.application.CurrentApplication;
+
+import app.adapter.ContextBoundAdapter;
+import app.config.AppConfig;
+import app.config.UserSession;
+import app.data.ResultSet;
+import app.data.Row;
+import app.data.Table;
+import app.sales.SearchHistory;
+import app.model.UserSettings;
+import app.print.PrinterHelper;
+import app.sales.query.SalesQueries;
+import app.sales.query.SalesRepository;
+import app.ui.dialog.CalendarPickerDialog;
+import app.ui.dialog.CalendarPickerDialog_;
+import app.ui.dialog.VoiceInputDialog;
+import app.ui.list.CustomerAccountRow;
+import app.util2.DateUtils;
+import app.util2.DbUtils;
+import app.util2.PrefsUtils;
+import app.util2.UiHelper;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.UUID;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Binds the views of fragment_submit_cash_search onto the base class fields and wires their
+ * listeners once the view exists; every field set here is cleared again in onDestroyView.
+ */
+public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_baseclass implements HasViews, OnViewChangedListener {
+  public View rootView;
+
+  public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
+
+  @Override
+  public void onViewChanged(HasViews finder) {
+    listView = finder.internalFindViewById(R.id.grid);
+    tvDiscount = finder.internalFindViewById(R.id.lblYHJE);
+    tvTotalSubmit = finder.internalFindViewById(R.id.lblSJJE);
+    tvReceivable = finder.internalFindViewById(R.id.lblYSJE);
+    tvTotalAccount = finder.internalFindViewById(R.id.lblXSJE);
+    tvOrderAmount = finder.internalFindViewById(R.id.lblDHJE);
+    tvBalance = finder.internalFindViewById(R.id.lblSYYE);
+    tvPaidIn = finder.internalFindViewById(R.id.lblSKJE);
+    tvPaidOut = finder.internalFindViewById(R.id.lblFKJE);
+    tvCashCollected = finder.internalFindViewById(R.id.lblSwipeJE);
+    tvFee = finder.internalFindViewById(R.id.lblSwipeFee);
+    dateEdit = finder.internalFindViewById(R.id.dtpDate);
+    startTimeEdit = finder.internalFindViewById(R.id.startTime);
+    endTimeEdit = finder.internalFindViewById(R.id.endTime);
+    layoutBody = finder.internalFindViewById(R.id.llHeader);
+    tvRefundTransfer = finder.internalFindViewById(R.id.lblYTKZYS);
+    tvPayTransfer = finder.internalFindViewById(R.id.lblFKZYS);
+    showHcCheck = finder.internalFindViewById(R.id.chbHongChong);
+    tvGoodsAmount = finder.internalFindViewById(R.id.lblHHJE);
+    scrollView = finder.internalFindViewById(R.id.llEmpty);
+    tvDepositCash = finder.internalFindViewById(R.id.lblYJXJ);
+    tvDepositCard = finder.internalFindViewById(R.id.lblYJSK);
+    headerLayout = finder.internalFindViewById(R.id.llCashCount);
+    arrowIcon = finder.internalFindViewById(R.id.iv_jiantou);
+    expandLayout = finder.internalFindViewById(R.id.ll_cash_count_detail);
+    recyclerView = finder.internalFindViewById(R.id.delayBindRecyclerView);
+    iconSearch = finder.internalFindViewById(R.id.iv_search);
+    searchEdit = finder.internalFindViewById(R.id.search_et_input);
+    iconClear = finder.internalFindViewById(R.id.search_iv_delete);
+    progressHelper = finder.internalFindViewById(R.id.searchHotKeyView);
+    panelLayout = finder.internalFindViewById(R.id.ll_search_layout);
+    bottomLayout = finder.internalFindViewById(R.id.llUploadInfo);
+    swipeRefresh = finder.internalFindViewById(R.id.ssrl);
+    final View view = finder.internalFindViewById(R.id.itUpload);
+    final View view2 = finder.internalFindViewById(R.id.ll_search_background_layout);
+    final View view3 = finder.internalFindViewById(R.id.tv_speech);
+    final View view4 = finder.internalFindViewById(R.id.textView_print_cashReport);
+    final View view5 = finder.internalFindViewById(R.id.textView_title_back);
+    final CompoundButton compoundButton = finder.internalFindViewById(R.id.chbPrintdfcl);
+    if (view != null) {
+      view.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          UploadInfoFragment uploadFragment = UploadInfoFragment_.newInstance();
+          SubmitCashSearchFragment.this.activity.showFragment(uploadFragment, true);
+        }
+      });
+    }
+    if (headerLayout != null) {
+      headerLayout.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment.this.toggleExpandPanel();
+        }
+      });
+    }
+    if (arrowIcon != null) {
+      arrowIcon.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment.this.toggleExpandPanel();
+        }
+      });
+    }
+    if (iconSearch != null) {
+      iconSearch.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          base.showSearchBox();
+          base.showLoading();
+        }
+      });
+    }
+    if (view2 != null) {
+      view2.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment.this.hideLoading();
+        }
+      });
+    }
+    if (searchEdit != null) {
+      searchEdit.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment.this.showLoading();
+        }
+      });
+    }
+    if (iconClear != null) {
+      iconClear.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          // A non-empty box clears the keyword and reloads; an empty box collapses the search UI
+          // back to the icon instead.
+          if (f.d.a.a.a.b(base.searchEdit) > 0) {
+            // remember the cleared keyword in the search history
+            SearchHistory history = f.d.a.a.a.a(base.searchEdit, "khcx_xj");
+            // The first use of a keyword inserts a history row with a use count of 1; later uses
+            // only bump the stored count.
+            if (history == null) {
+              UUID uuid = f.d.a.a.a.b();
+              String keyword = f.d.a.a.a.f(base.searchEdit);
+              ContentValues values = new ContentValues();
+              f.d.a.a.a.a(uuid, values, "id", "lx", "khcx_xj");
+              f.d.a.a.a.a(values, "gjz", keyword, "gxsj");
+              values.put("sypl", "1");
+              DbUtils.insert("xs_searchHistory", values);
+            } else {
+              f.d.a.a.a.a(history.useCount, 1, history);
+            }
+            // The keyword field is reset along with the text so loadData runs without the filter.
+            base.searchEdit.setText("");
+            base.searchKeyword = "";
+            base.loadData();
+          } else {
+            base.searchEdit.setVisibility(8);
+            base.iconSearch.setVisibility(0);
+            base.iconClear.setVisibility(8);
+            base.hideLoading();
+          }
+        }
+      });
+    }
+    if (view3 != null) {
+      view3.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
+          // Without record permission the tap does nothing, so the voice dialog is never opened.
+          if (fragment.activity.hasRecordPermission()) {
+            VoiceInputDialog dialog = VoiceInputDialog.newInstance();
+            String[] listeningTexts = {"\u6211\u5728\u503e\u542c..."};
+            String[] hintTexts = {"\u6211\u5728\u542c\uff0c\u8bd5\u7740\u8bf4...",
+                "\u8bf7\u8bf4\u51fa\u95e8\u5e97\u7684\u540d\u79f0\uff0c\u5982..."};
+            String[] exampleTexts = {"\u67d0\u67d0\u8d85\u5e02", "\u67d0\u67d0\u6279\u53d1\u8d85\u5e02"};
+            dialog.listeningTexts = listeningTexts;
+            dialog.hintTexts = hintTexts;
+            dialog.exampleTexts = exampleTexts;
+            dialog.resultListener = new CashSearchVoiceListener(fragment);
+            dialog.showDialog(fragment.getChildFragmentManager(), "voice");
+          }
+        }
+      });
+    }
+    if (view4 != null) {
+      view4.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
+          // The printing flag blocks a second print while one is running; it is set here before
+          // the background print starts.
+          if (!fragment.printing) {
+            // Printing is refused only when the list is empty and every summary amount is zero;
+            // the string amounts are compared against the exact text "0.00".
+            if (fragment.listAdapter.data.getCount() == 0 && fragment.cashAmount.equals("0.00")
+                && fragment.summaryAmount.equals("0.00") && fragment.cardAmount.equals("0.00")
+                && fragment.depositAmount.compareTo(BigDecimal.ZERO) == 0) {
+              UiHelper.showMessage(fragment.activity, "\u6ca1\u6709\u6570\u636e\u53ef\u4f9b\u6253\u5370\u3002", new Object[0]);
+            } else {
+              fragment.printing = true;
+              fragment.printReport();
+            }
+          }
+        }
+      });
+    }
+    if (dateEdit != null) {
+      dateEdit.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
+          CalendarPickerDialog dialog = CalendarPickerDialog_.newInstance();
+          dialog.dateOnly = true;
+          dialog.dateListener = new CashSearchDateListener(fragment);
+          dialog.showDialog(fragment.activity.getHostFragmentManager(), null);
+        }
+      });
+    }
+    if (startTimeEdit != null) {
+      startTimeEdit.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          // The current text is expected as "HH:mm"; any other form makes parseInt or the index
+          // throw before the picker shows.
+          String[] parts = base.startTimeEdit.getText().toString().split(":", -1);
+          new TimePickerDialog(base.activity, (picker, hour, minute) -> base.onStartTimeSet(picker, hour, minute),
+              Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), true).show();
+        }
+      });
+    }
+    if (endTimeEdit != null) {
+      endTimeEdit.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          String[] parts = base.endTimeEdit.getText().toString().split(":", -1);
+          new TimePickerDialog(base.activity, (picker, hour, minute) -> base.onEndTimeSet(picker, hour, minute),
+              Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), true).show();
+        }
+      });
+    }
+    if (view5 != null) {
+      view5.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          SubmitCashSearchFragment.this.activity.closeFragment(true, "", true);
+        }
+      });
+    }
+    if (showHcCheck != null) {
+      showHcCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          boolean checked = base.showHcCheck.isChecked();
+          // The checkbox preference is written on the executor so the UI thread does not wait on
+          // storage, while the reload starts at once.
+          CurrentApplication.executor.execute(() -> SubmitCashSearchFragment_baseclass.saveShowHc(checked));
+          base.loadData();
+        }
+      });
+    }
+    if (compoundButton != null) {
+      compoundButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+          // Settings are saved only when the new state differs from the configured one, which
+          // avoids a redundant load and save.
+          if (AppConfig.isPrintDfclEnabled() != b) {
+            UserSettings.PrintSettings settings = UserSession.loadSettings();
+            if (settings != null) {
+              settings.printDfcl = b;
+              UserSession.saveSettings(settings);
+            }
+          }
+        }
+      });
+    }
+    // Rotates the arrow 180 degrees about its own centre (pivot type 1 is relative to self, at
+    // 0.5); fillAfter keeps the final angle after the 100 ms run.
+    expandAnimation = new RotateAnimation(0.0F, 180.0F, 1, 0.5F, 1, 0.5F);
+    expandAnimation.setDuration(100L);
+    expandAnimation.setFillAfter(true);
+    collapseAnimation = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+    collapseAnimation.setDuration(100L);
+    collapseAnimation.setFillAfter(true);
+    dateEdit.setText(DateUtils.today());
+    Context context = activity;
+    // Builds a fixed header row with the same cell layout as the list rows; its click listener is
+    // cleared so it does not act as a data row.
+    CustomerAccountRow row = CustomerAccountRow.create(context, null, null, false, 0);
+    row.setBackgroundColor(context.getResources().getColor(R.color.light_gary_background));
+    row.firstCell.setTextSize(14.0F);
+    row.firstCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.thirdCell.setTextSize(14.0F);
+    row.thirdCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.secondCell.setTextSize(14.0F);
+    row.secondCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.sixthCell.setTextSize(14.0F);
+    row.sixthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.seventhCell.setTextSize(14.0F);
+    row.seventhCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.fourthCell.setTextSize(14.0F);
+    row.fourthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.eighthCell.setTextSize(14.0F);
+    row.eighthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.fifthCell.setTextSize(14.0F);
+    row.fifthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.ninthCell.setTextSize(14.0F);
+    row.ninthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.tenthCell.setTextSize(14.0F);
+    row.tenthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.setOnClickListener(null);
+    headerRow = row;
+    layoutBody.addView(row);
+    listAdapter.headerView = headerRow;
+    // Header and list get separate touch listeners so that either one can drive the shared
+    // scrolling behaviour.
+    headerRow.setOnTouchListener(new SubmitCashSearchFragment_baseclass.RowTouchListener());
+    listView.setOnTouchListener(new SubmitCashSearchFragment_baseclass.RowTouchListener());
+    // The restored state fires the check listener, which saves the value again and triggers a
+    // load.
+    showHcCheck.setChecked(PrefsUtils.getBoolean("rbShowHC", false));
+    listView.setEmptyView(scrollView);
+    // read the report template; a malformed configuration keeps the defaults
+    Table templates = SalesQueries.queryTemplates(4);
+    parseTemplate:
+    {
+      if (templates.getCount() > 0) {
+        Row templateRow = templates.getRow(0);
+        Table sections;
+        try {
+          // The stored template is a bare array, so it is wrapped as {"table": ...} to be parsed
+          // as a result set; any parse failure leaves every template flag at its default.
+          sections = new ResultSet("{\"table\":" + templateRow.getString(templateRow.columns.indexOf("mbpz")) + "}").getTable(0);
+        } catch (Exception e) {
+          break parseTemplate;
+        }
+        Row detailRow = sections.findRow("name", "\u5355\u636e\u660e\u7ec6");
+        if (detailRow != null) {
+          detailTemplateType = detailRow.getInt(detailRow.columns.indexOf("type"));
+        }
+        Row feeRow = sections.findRow("name", "\u8d39\u7528\u660e\u7ec6");
+        if (feeRow != null) {
+          // A section flag is on only when its type equals exactly 1; a missing section keeps the
+          // current value.
+          showFeeDetail = feeRow.getInt(feeRow.columns.indexOf("type")) == 1;
+        }
+        Row stockRow = sections.findRow("name", "\u5e93\u5b58\u5408\u8ba1");
+        if (stockRow != null) {
+          showStockTotal = stockRow.getInt(stockRow.columns.indexOf("type")) == 1;
+        }
+        Row cardRow = sections.findRow("name", "\u5237\u5361\u660e\u7ec6");
+        if (cardRow != null) {
+          showCardDetail = cardRow.getInt(cardRow.columns.indexOf("type")) == 1;
+        }
+      }
+    }
+    // The detail template type is copied into the saved print settings so that printing uses the
+    // same layout as the screen.
+    int detailType = detailTemplateType;
+    UserSettings.PrintSettings printSettings = UserSession.loadSettings();
+    if (printSettings != null) {
+      printSettings.detailTemplateType = detailType;
+      UserSession.saveSettings(printSettings);
+    }
+    registerEditTexts(new EditText[]{searchEdit});
+    progressHelper.setCommandKey("khcx_xj");
+    progressHelper.setHotKeyClickListener(new CashSearchHotKeyListener(this));
+    EditTextDelayOnChanged delayEdit = searchEdit;
+    CashSearchTextListener textListener = new CashSearchTextListener(this);
+    // Search reloads only after 500 ms without typing, not on every keystroke.
+    delayEdit.delay = 500;
+    delayEdit.textChangedListener = textListener;
+    searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
+    // the upload info bar is only shown while there is data left to upload
+    int visibility = 0;
+    // The upload bar is hidden only when all three sources report nothing pending; if any one has
+    // data it stays visible.
+    if (SalesRepository.countUnuploaded(UserSession.userId) <= 0
+        && SalesQueries.queryUnuploaded(UserSession.userId).getCount() <= 0
+        && SalesQueries.queryPendingUploads().getCount() <= 0) {
+      visibility = 8;
+    }
+    bottomLayout.setVisibility(visibility);
+    swipeRefresh.setOnPullRefreshListener(new CashSearchRefreshListener(this));
+    loadData();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // The notifier is swapped in before super.onCreate so the injection done there registers with
+    // this fragment, and the previous one is restored afterwards.
+    OnViewChangedNotifier lastViewBinder = OnViewChangedNotifier.replaceNotifier(viewBinder);
+    printerService = new PrinterHelper(getActivity());
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    FragmentActivity bindingContext = getActivity();
+    listAdapter = new ContextBoundAdapter(bindingContext, this);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(lastViewBinder);
+  }
+
+  public SubmitCashSearchFragment() {
+    new HashMap<>();
+  }
+
+  @Override
+  public <T extends View> T internalFindViewById(final int id) {
+    if (rootView == null) {
+      return null;
+    }
+    return rootView.findViewById(id);
+  }
+
+  /**
+   * Runs the base print on a background task; failures go to the default uncaught handler because
+   * nothing else would report them from that thread.
+   */
+  @Override
+  public void printReport() {
+      BackgroundExecutor.Task task = new BackgroundExecutor.Task("", 0L, "") {
+        @Override
+        public void execute() {
+          try {
+            SubmitCashSearchFragment.super.printReport();
+          } catch (Throwable e) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+          }
+        }
+      };
+
+       BackgroundExecutor.execute(task);
+   }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle readyToInject) {
+    // A view returned by the base class takes precedence; the layout is inflated only when it
+    // returns null.
+    rootView = super.onCreateView(inflater, parent, readyToInject);
+    if (rootView == null) {
+      rootView = inflater.inflate(R.layout.fragment_submit_cash_search, parent, false);
+    }
+    return rootView;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // Drops view references so that a destroyed view hierarchy is not kept alive until the next
+    // onViewChanged.
+    rootView = null;
+    listView = null;
+    tvDiscount = null;
+    tvTotalSubmit = null;
+    tvReceivable = null;
+    tvTotalAccount = null;
+    tvOrderAmount = null;
+    tvBalance = null;
+    tvPaidIn = null;
+    tvPaidOut = null;
+    tvCashCollected = null;
+    tvFee = null;
+    dateEdit = null;
+    startTimeEdit = null;
+    endTimeEdit = null;
+    layoutBody = null;
+    tvRefundTransfer = null;
+    tvPayTransfer = null;
+    showHcCheck = null;
+    tvGoodsAmount = null;
+    scrollView = null;
+    tvDepositCash = null;
+    tvDepositCard = null;
+    headerLayout = null;
+    arrowIcon = null;
+    expandLayout = null;
+    recyclerView = null;
+    iconSearch = null;
+    searchEdit = null;
+    iconClear = null;
+    progressHelper = null;
+    panelLayout = null;
+    bottomLayout = null;
+    swipeRefresh = null;
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    // Triggers onViewChanged only after rootView is set, so the lookups in it can find views.
+    viewBinder.notifyViewChanged(this);
+  }
+}

@@ -1,0 +1,26 @@
+package app.customer.ui;
+
+import com.ixrilor.lkjsbridg.BridgeWebView;
+
+import app.dialog.BaseFragment;
+
+import k.a.a.c.b;
+
+public class WebViewFragment2 extends BaseFragment {
+    /**
+     * 浏览器控件
+     */
+    public BridgeWebView webView;
+
+    /**
+     * 用构建器的参数创建片段
+     */
+    public static WebViewFragment2 newInstance() {
+        // The builder's argument bundle a becomes the fragment arguments. The instance returned is
+        // a WebViewFragment3.
+        b builder = WebViewFragment3.newBuilder();
+        WebViewFragment3 fragment = new WebViewFragment3();
+        fragment.setArguments(builder.a);
+        return fragment;
+    }
+}

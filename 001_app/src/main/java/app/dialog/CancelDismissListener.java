@@ -1,0 +1,17 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+public class CancelDismissListener implements DialogInterface.OnCancelListener {
+    public final DialogWrapper state;
+
+    public CancelDismissListener(DialogWrapper state) {
+        this.state = state;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+        state.result = 0;
+    }
+}

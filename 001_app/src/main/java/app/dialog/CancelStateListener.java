@@ -1,0 +1,18 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+public class CancelStateListener implements DialogInterface.OnCancelListener {
+    public final DialogWrapper state;
+
+    public CancelStateListener(DialogWrapper state) {
+        this.state = state;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+        state.result = 0;
+    }
+
+}

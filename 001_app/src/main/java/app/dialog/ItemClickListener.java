@@ -1,0 +1,20 @@
+package app.dialog;
+
+import android.view.View;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+
+public class ItemClickListener implements View.OnClickListener {
+	public final DelayBindRecyclerView.DelayBindAdapter.DelayBindViewHolder item;
+
+	public ItemClickListener(DelayBindRecyclerView.DelayBindAdapter.DelayBindViewHolder item) {
+		this.item = item;
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (this.item.clickListener != null) {
+			this.item.clickListener.onItemClick(this.item);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package app.geo;
+
+public interface AddressCallback
+{
+	void onAddressResolved(String address, boolean success);
+}

@@ -1,0 +1,7 @@
+package app.image;
+
+/**
+ * Marker type for the shared loader instance; load() casts it to GlideImageLoader.
+ */
+public interface ImageLoader {
+}

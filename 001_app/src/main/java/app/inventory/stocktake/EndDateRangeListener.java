@@ -1,0 +1,36 @@
+package app.inventory.stocktake;
+
+import com.ixrilor.fenxiao.R;
+
+import app.ui.dialog.CalendarPickerDialog;
+import app.util2.DateUtils;
+import app.util2.UiHelper;
+
+import java.util.Date;
+
+public class EndDateRangeListener implements CalendarPickerDialog.DateSelectListener
+{
+    public final RedFlushOrderFragment owner;
+
+    public EndDateRangeListener(RedFlushOrderFragment fragment)
+    {
+        owner=fragment;
+    }
+
+    @Override
+    public void onRangeSelected(Date date1, Date date2) {
+        owner.startDateText.setText(DateUtils.format2(date1, "yyyy-MM-dd"));
+        owner.endDateText.setText(DateUtils.format2(date2, "yyyy-MM-dd"));
+        owner.loadOrderRows();
+    }
+
+    @Override
+    public void onDateSelected(Date date) {
+        if (date.before(DateUtils.parseDate(owner.startDateText.getText().toString()))){
+            UiHelper.showMessage(owner.getActivity(), owner.getActivity().getResources().getString(R.string.end_date_must_big_than_begin_date));
+            return;
+        }
+        owner.endDateText.setText(DateUtils.format2(date, "yyyy-MM-dd"));
+        owner.loadOrderRows();
+    }
+}

@@ -1,0 +1,730 @@
+package app.layout;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.config.UserSession;
+import app.data.Row;
+import app.sales.PriceInfo;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.ConfirmDialog;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.fenxiao.R;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class SaleItemEditFragment extends SaleOrderActivity implements a, b {
+    public View rootView;
+    public final c_2 listenerRegistry = new c_2();
+
+    public SaleItemEditFragment() {
+        // leftover allocation, the map is never kept
+        new HashMap<>();
+    }
+
+    @Override
+    public void a(a viewFinder) {
+        this.bigUnitLayoutWrap = (LinearLayout) viewFinder.b(R.id.llddw_layout);
+        this.bigUnitText = (TextView) viewFinder.b(R.id.tvDDW);
+        this.bigUnitText2 = (TextView) viewFinder.b(R.id.tvDDW2);
+        this.bigCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtDDWSL);
+        this.bigPriceInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtddj);
+        this.midUnitLayout = (LinearLayout) viewFinder.b(R.id.llzdw_layout);
+        this.midUnitText = (TextView) viewFinder.b(R.id.tvZDW);
+        this.midUnitText2 = (TextView) viewFinder.b(R.id.tvZDW2);
+        this.midCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtZDWSL);
+        this.midPriceInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzdj);
+        this.smallUnitLayout = (LinearLayout) viewFinder.b(R.id.llxdw_layout);
+        this.smallUnitText = (TextView) viewFinder.b(R.id.tvXDW);
+        this.smallUnitText2 = (TextView) viewFinder.b(R.id.tvXDW2);
+        this.smallCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtXDWSL);
+        this.smallPriceInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtxdj);
+        this.saleTypeLayout = (LinearLayout) viewFinder.b(R.id.ll_xslx_layout);
+        this.saleTypeText = (TextView) viewFinder.b(R.id.comType);
+        this.amountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzje);
+        this.priceLevelLayout = (LinearLayout) viewFinder.b(R.id.ll_jglb_layout);
+        this.priceLevelText = (TextView) viewFinder.b(R.id.tv_jgjb_name);
+        this.productionDateLayout = (LinearLayout) viewFinder.b(R.id.ll_scrq_kc_layout);
+        this.stockText = (TextView) viewFinder.b(R.id.tv_kc);
+        this.remarkEdit = (EditText) viewFinder.b(R.id.tv_bz);
+        this.saleCountView = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_count);
+        this.giftBigUnitLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_ddw);
+        this.giftBigCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_ddwsl);
+        this.giftBigUnitText = (TextView) viewFinder.b(R.id.tv_zp_ddw);
+        this.giftMidUnitLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_zdw);
+        this.giftMidCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_zdwsl);
+        this.giftMidUnitText = (TextView) viewFinder.b(R.id.tv_zp_zdw);
+        this.giftSmallUnitLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_xdw);
+        this.giftSmallCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_xdwsl);
+        this.giftSmallUnitText = (TextView) viewFinder.b(R.id.tv_zp_xdw);
+        this.arrowImage = (ImageView) viewFinder.b(R.id.iv_jiantou);
+        this.contentLayout = (ConstraintLayout) viewFinder.b(R.id.cl_content);
+        this.saleCountLayout = (ConstraintLayout) viewFinder.b(R.id.cl_sale_count_layout);
+        this.saleSumCountView = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_sum_count);
+        this.saleAmountText = (TextView) viewFinder.b(R.id.tv_product_sale_je_count);
+        this.bigUnitLayout = (LinearLayout) viewFinder.b(R.id.llDDW);
+        this.giftPriceError = (TextView) viewFinder.b(R.id.zptxtdjErr);
+        this.priceError = (TextView) viewFinder.b(R.id.txtdjErr);
+        this.warehouseDateText = (TextView) viewFinder.b(R.id.tv_zck_scrq);
+        this.warehouseStockText = (TextView) viewFinder.b(R.id.tv_zck_kc);
+        View saleTypeIcon = viewFinder.b(R.id.comTypeImg);
+        View deleteButton = viewFinder.b(R.id.tv_delete);
+        View bigSubButton = viewFinder.b(R.id.ddwSub);
+        View bigAddButton = viewFinder.b(R.id.ddwAdd);
+        View midSubButton = viewFinder.b(R.id.zdwSub);
+        View midAddButton = viewFinder.b(R.id.zdwAdd);
+        View smallSubButton = viewFinder.b(R.id.xdwSub);
+        View smallAddButton = viewFinder.b(R.id.xdwAdd);
+        View giftBigAddButton = viewFinder.b(R.id.ddw_zp_add);
+        View giftBigSubButton = viewFinder.b(R.id.ddw_zp_sub);
+        View giftMidAddButton = viewFinder.b(R.id.zdw_zp_add);
+        View giftMidSubButton = viewFinder.b(R.id.zdw_zp_sub);
+        View giftSmallAddButton = viewFinder.b(R.id.xdw_zp_add);
+        View giftSmallSubButton = viewFinder.b(R.id.xdw_zp_sub);
+        LinearLayout typeLayout = this.saleTypeLayout;
+        if (typeLayout != null) {
+            typeLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.showSaleTypeDialog();
+                }
+            });
+        }
+        TextView typeText = this.saleTypeText;
+        if (typeText != null) {
+            typeText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.showSaleTypeDialog();
+                }
+            });
+        }
+        if (saleTypeIcon != null) {
+            saleTypeIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.showSaleTypeDialog();
+                }
+            });
+        }
+        LinearLayout levelLayout = this.priceLevelLayout;
+        if (levelLayout != null) {
+            levelLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.showPriceDialog();
+                }
+            });
+        }
+        TextView levelText = this.priceLevelText;
+        if (levelText != null) {
+            levelText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.showPriceDialog();
+                }
+            });
+        }
+        ImageView arrow = this.arrowImage;
+        if (arrow != null) {
+            arrow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.togglePanel();
+                }
+            });
+        }
+        ViewGroup countLayout = this.saleCountLayout;
+        if (countLayout != null) {
+            countLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.togglePanel();
+                }
+            });
+        }
+        // Deleting always asks first. The dialog text is built from the live field values, not
+        // from the stored row.
+        if (deleteButton != null) {
+            deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    boolean saleEmpty;
+                    boolean giftEmpty;
+                    SaleItemEditFragment fragment = SaleItemEditFragment.this;
+                    BigDecimal bigCount = ConvertUtils.toBigDecimalOrZero(fragment.bigCountInput.getText());
+                    BigDecimal midCount = ConvertUtils.toBigDecimalOrZero(fragment.midCountInput.getText());
+                    BigDecimal smallCount = ConvertUtils.toBigDecimalOrZero(fragment.smallCountInput.getText());
+                    BigDecimal giftBigCount = ValueHelper.parseChangedDecimal(fragment.giftBigCountInput);
+                    BigDecimal giftMidCount = ValueHelper.parseChangedDecimal(fragment.giftMidCountInput);
+                    BigDecimal giftSmallCount = ValueHelper.parseChangedDecimal(fragment.giftSmallCountInput);
+                    // Zero checks use compareTo rather than equals, so values like "0.00" and "0"
+                    // both count as empty regardless of scale.
+                    if (BigDecimal.ZERO.compareTo(bigCount) == 0 && BigDecimal.ZERO.compareTo(midCount) == 0 && BigDecimal.ZERO.compareTo(smallCount) == 0) {
+                        saleEmpty = true;
+                    } else {
+                        saleEmpty = false;
+                    }
+                    if (BigDecimal.ZERO.compareTo(giftBigCount) == 0 && BigDecimal.ZERO.compareTo(giftMidCount) == 0 && BigDecimal.ZERO.compareTo(giftSmallCount) == 0) {
+                        giftEmpty = true;
+                    } else {
+                        giftEmpty = false;
+                    }
+                    // With no sale or gift quantity there is nothing to delete, so only a toast is
+                    // shown and no dialog is opened.
+                    if (saleEmpty && giftEmpty) {
+                        UiHelper.showToast("还没有销售内容无需删除！");
+                        return;
+                    }
+                    // The confirm text lists each nonzero unit in big, mid, small order. For
+                    // example, 2 cases and 3 pieces give "2" + big name + "3" + small name. Zero
+                    // units are left out entirely.
+                    String message = "";
+                    if (!saleEmpty) {
+                        String str = "";
+                        if (BigDecimal.ZERO.compareTo(bigCount) != 0) {
+                            str = bigCount.toPlainString() + fragment.saleSession.bigUnitName;
+                        }
+                        if (BigDecimal.ZERO.compareTo(midCount) != 0) {
+                            StringBuilder newBuilder2 = ValueHelper.newBuilder(str);
+                            String plainString2 = midCount.toPlainString();
+                            newBuilder2.append(plainString2);
+                            newBuilder2.append(fragment.saleSession.midUnitName);
+                            str = newBuilder2.toString();
+                        }
+                        if (BigDecimal.ZERO.compareTo(smallCount) != 0) {
+                            StringBuilder newBuilder3 = ValueHelper.newBuilder(str);
+                            String plainString3 = smallCount.toPlainString();
+                            newBuilder3.append(plainString3);
+                            newBuilder3.append(fragment.saleSession.smallUnitName);
+                            str = newBuilder3.toString();
+                        }
+                        StringBuilder builder = new StringBuilder();
+                        message = ValueHelper.buildTextLine(fragment.saleTypeText, builder, "，", str, "\n");
+                    }
+                    String str3 = "";
+                    if (!giftEmpty) {
+                        if (BigDecimal.ZERO.compareTo(giftBigCount) != 0) {
+                            str3 = giftBigCount.toPlainString() + fragment.saleSession.bigUnitName;
+                        }
+                        if (BigDecimal.ZERO.compareTo(giftMidCount) != 0) {
+                            StringBuilder newBuilder5 = ValueHelper.newBuilder(str3);
+                            String plainString5 = giftMidCount.toPlainString();
+                            newBuilder5.append(plainString5);
+                            newBuilder5.append(fragment.saleSession.midUnitName);
+                            str3 = newBuilder5.toString();
+                        }
+                        if (BigDecimal.ZERO.compareTo(giftSmallCount) != 0) {
+                            StringBuilder newBuilder6 = ValueHelper.newBuilder(str3);
+                            String plainString6 = giftSmallCount.toPlainString();
+                            newBuilder6.append(plainString6);
+                            newBuilder6.append(fragment.saleSession.smallUnitName);
+                            str3 = newBuilder6.toString();
+                        }
+                        // The gift line is appended after the sale line, so a row with both shows
+                        // two lines in the dialog.
+                        message = ValueHelper.join(message, "赠品，", str3, "\n");
+                    }
+                    String confirmMessage = ValueHelper.concat("您确定要删除吗？\n", message);
+                    ConfirmDialog.Builder dialogBuilder = new ConfirmDialog.Builder(fragment.activity);
+                    dialogBuilder.setTitle(R.string.tag);
+                    dialogBuilder.message = confirmMessage;
+                    dialogBuilder.setPositiveText(R.string.delete);
+                    dialogBuilder.setNegativeText(R.string.cancel);
+                    dialogBuilder.listener = new DeleteConfirmListener(fragment);
+                    dialogBuilder.show();
+                }
+            });
+        }
+        if (bigSubButton != null) {
+            bigSubButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onBigUnitStep(view);
+                }
+            });
+        }
+        if (bigAddButton != null) {
+            bigAddButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onBigUnitStep(view);
+                }
+            });
+        }
+        if (midSubButton != null) {
+            midSubButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onMidUnitStep(view);
+                }
+            });
+        }
+        if (midAddButton != null) {
+            midAddButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onMidUnitStep(view);
+                }
+            });
+        }
+        if (smallSubButton != null) {
+            smallSubButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onSmallUnitStep(view);
+                }
+            });
+        }
+        if (smallAddButton != null) {
+            smallAddButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onSmallUnitStep(view);
+                }
+            });
+        }
+        if (giftBigAddButton != null) {
+            giftBigAddButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onGiftBigUnitStep(view);
+                }
+            });
+        }
+        if (giftBigSubButton != null) {
+            giftBigSubButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onGiftBigUnitStep(view);
+                }
+            });
+        }
+        if (giftMidAddButton != null) {
+            giftMidAddButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onGiftMidUnitStep(view);
+                }
+            });
+        }
+        if (giftMidSubButton != null) {
+            giftMidSubButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onGiftMidUnitStep(view);
+                }
+            });
+        }
+        if (giftSmallAddButton != null) {
+            giftSmallAddButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onGiftSmallUnitStep(view);
+                }
+            });
+        }
+        if (giftSmallSubButton != null) {
+            giftSmallSubButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment.this.onGiftSmallUnitStep(view);
+                }
+            });
+        }
+        EditText editText = this.remarkEdit;
+        if (editText != null) {
+            editText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    SaleItemEditFragment fragment = SaleItemEditFragment.this;
+                    UiHelper.showEditDialog(fragment.remarkEdit, fragment.activity);
+                }
+            });
+        }
+        TextView remarkText = (TextView) viewFinder.b(R.id.tv_bz);
+        if (remarkText != null) {
+            remarkText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    SaleOrderActivity saleOrderActivity = SaleItemEditFragment.this;
+                    Row currentOrderLine = saleOrderActivity.currentOrderLine;
+                    if (currentOrderLine != null) {
+                        String remark = saleOrderActivity.remarkEdit.getText().toString();
+                        // The remark is written into both the sale row and the gift row whenever
+                        // they exist, keeping the two rows' "bz" values the same as the edit box.
+                        currentOrderLine.values[currentOrderLine.columns.indexOf("bz")] = remark;
+                    }
+                    Row giftOrderLine = saleOrderActivity.giftOrderLine;
+                    if (giftOrderLine != null) {
+                        String remark2 = saleOrderActivity.remarkEdit.getText().toString();
+                        giftOrderLine.values[giftOrderLine.columns.indexOf("bz")] = remark2;
+                    }
+                }
+            });
+        }
+        // Count, price and amount fields share this object as the delayed change handler, so any
+        // one of them can trigger a recalculation.
+        this.bigCountInput.setOnTextChangedDelayListener(this);
+        this.midCountInput.setOnTextChangedDelayListener(this);
+        this.smallCountInput.setOnTextChangedDelayListener(this);
+        this.bigPriceInput.setOnTextChangedDelayListener(this);
+        this.midPriceInput.setOnTextChangedDelayListener(this);
+        this.smallPriceInput.setOnTextChangedDelayListener(this);
+        this.amountInput.setOnTextChangedDelayListener(this);
+        this.giftBigCountInput.setOnTextChangedDelayListener(this);
+        this.giftMidCountInput.setOnTextChangedDelayListener(this);
+        this.giftSmallCountInput.setOnTextChangedDelayListener(this);
+        this.bigCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.midCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.smallCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.bigPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.midPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.smallPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.giftBigCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.giftMidCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.giftSmallCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.amountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        Row baseOrderLine = this.baseOrderLine;
+        clearFocusAll();
+        applySaleType(baseOrderLine.getInt(baseOrderLine.columns.indexOf("saleType")));
+        // unitKind 1 means a single unit here: the big-unit rows are hidden and the summary views
+        // get empty big and mid names.
+        if (this.saleSession.unitKind.intValue() == 1) {
+            this.bigUnitLayoutWrap.setVisibility(8);
+            this.giftBigUnitLayout.setVisibility(8);
+        } else {
+            this.bigUnitText.setText(this.saleSession.bigUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleSession.bigUnitName, this.bigUnitText2);
+            this.giftBigUnitText.setText(this.saleSession.bigUnitName);
+        }
+        // The mid-unit rows are only shown when hasMidUnit is nonzero. Otherwise they keep their
+        // layout's default visibility.
+        if (this.saleSession.hasMidUnit != 0) {
+            this.midUnitLayout.setVisibility(0);
+            this.midUnitText.setText(this.saleSession.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleSession.midUnitName, this.midUnitText2);
+            this.giftMidUnitLayout.setVisibility(0);
+            this.giftMidUnitText.setText(this.saleSession.midUnitName);
+        }
+        this.smallUnitText.setText(this.saleSession.smallUnitName);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleSession.smallUnitName, this.smallUnitText2);
+        this.giftSmallUnitText.setText(this.saleSession.smallUnitName);
+        // The fields are blanked before the stored quantities are filled in further down, so no
+        // value from an earlier row carries over.
+        this.bigCountInput.setText("");
+        this.bigPriceInput.setText("");
+        this.giftBigCountInput.setText("");
+        this.midCountInput.setText("");
+        this.midPriceInput.setText("");
+        this.giftMidCountInput.setText("");
+        this.smallCountInput.setText("");
+        this.smallPriceInput.setText("");
+        this.giftSmallCountInput.setText("");
+        if (this.saleSession.unitKind.intValue() == 1) {
+            this.saleCountView.setUnitNames("", "", this.saleSession.smallUnitName);
+            this.saleSumCountView.setUnitNames("", "", this.saleSession.smallUnitName);
+        } else {
+            this.saleCountView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
+            this.saleSumCountView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
+        }
+        this.saleTypeText.setText(this.saleType.name);
+        PriceInfo priceInfo = this.priceInfo = buildPriceInfo();
+        this.priceLevelText.setText(priceInfo.getLevelName());
+        // The starting price is the level price times the sale type's price factor. For example,
+        // 10.00 at factor 0.5 shows 5.00.
+        updatePriceFields(this.priceInfo.price.multiply(this.saleType.priceFactor), 0);
+        this.amountInput.setText("");
+        if (this.saleSession.isPriceEditable()) {
+            this.smallPriceInput.setEnabled(true);
+            this.midPriceInput.setEnabled(true);
+            this.bigPriceInput.setEnabled(true);
+            this.amountInput.setEnabled(true);
+        } else {
+            this.smallPriceInput.setEnabled(false);
+            this.midPriceInput.setEnabled(false);
+            this.bigPriceInput.setEnabled(false);
+            this.amountInput.setEnabled(false);
+        }
+        // productionDateMode 1 hides the date and stock area. In that case the stock queries, the
+        // remark reset and the zeroing of the counters are all skipped.
+        if (this.saleSession.productionDateMode == 1) {
+            this.productionDateLayout.setVisibility(8);
+        } else {
+            Date date = baseOrderLine.getDate(baseOrderLine.columns.indexOf("producedate"));
+            int stock;
+            // An empty main-warehouse id takes the warehouse-wide queries. Online mode queries by
+            // production date, while offline mode uses local totals and shows the main stock
+            // instead of the date.
+            if (this.mainWarehouse.id.equals(GuidHelper.emptyGuid())) {
+                if (UserSession.isOnlineMode) {
+                    applyProductionDate(date);
+                    stock = SalesQueries.getStockQuantity(this.saleSession.productId(), date);
+                } else {
+                    int availableStock = SalesQueries.getAvailableStock(this.saleSession.productId());
+                    showMainStock();
+                    stock = availableStock;
+                }
+            } else if (UserSession.isOnlineMode) {
+                applyProductionDate(date);
+                stock = SalesQueries.getStockBalance(this.saleSession.productId(), this.mainWarehouse.id, date);
+            } else {
+                int stockOnHand = SalesQueries.getStockOnHand(this.saleSession.productId(), this.mainWarehouse.id);
+                showMainStock();
+                stock = stockOnHand;
+            }
+            this.warehouseStockText.setText(this.saleSession.formatCount(stock));
+            Date date2 = baseOrderLine.getDate(baseOrderLine.columns.indexOf("producedate"));
+            // Car stock is shown with a number only in cached mode. A result of zero is shown as
+            // the no-stock text instead of a formatted zero.
+            if (UserSession.isCachedMode) {
+                int carStock;
+                if (UserSession.isOnlineMode) {
+                    carStock = SalesQueries.queryDailyStock(this.saleSession.productId(), this.carWarehouse.id, date2);
+                } else {
+                    carStock = SalesQueries.getCarStockQuantity(this.saleSession.productId(), this.carWarehouse.id);
+                }
+                String formatCount = this.saleSession.formatCount(carStock);
+                TextView stockView = this.stockText;
+                StringBuilder newBuilder2 = ValueHelper.newBuilder("车库:");
+                if (carStock == 0) {
+                    formatCount = "无库存";
+                }
+                ValueHelper.appendAndShow(newBuilder2, formatCount, stockView);
+            } else if (this.saleSession.unitKind.intValue() == 1) {
+                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**"), this.saleSession.bigUnitName, this.stockText);
+            } else {
+                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**").append(this.saleSession.bigUnitName).append("**"), this.saleSession.smallUnitName, this.stockText);
+            }
+            this.remarkEdit.setText("");
+            BigDecimal zero = BigDecimal.ZERO;
+            this.bigCount = zero;
+            this.midCount = zero;
+            this.smallCount = zero;
+            this.giftTotal = zero;
+            refreshSummary();
+        }
+        // The saved price level and price replace the ones from buildPriceInfo, so a reopened row
+        // keeps the price it was saved with.
+        this.priceInfo.jgjb = baseOrderLine.getInt(baseOrderLine.columns.indexOf("jgjb"));
+        this.priceInfo.price = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("price"), -1);
+        applyPriceInfo(this.priceInfo);
+        refreshPriceInfo(this.priceInfo);
+        BigDecimal dsl = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("dsl"), -1);
+        BigDecimal zsl = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("zsl"), -1);
+        BigDecimal xsl = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("xsl"), -1);
+        // set when at least one of the three quantities is zero
+        boolean hasZeroQuantity;
+        // The stored quantities are only restored when at least one of dsl, zsl or xsl is zero. A
+        // row with all three nonzero is neither restored nor bound to currentOrderLine or
+        // giftOrderLine.
+        if (dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0 && xsl.compareTo(BigDecimal.ZERO) != 0) {
+            hasZeroQuantity = false;
+        } else {
+            hasZeroQuantity = true;
+        }
+        // Sale type 1202 restores the quantities into the gift fields and binds the row as
+        // giftOrderLine. Any other type restores them into the sale fields, along with the amount,
+        // and binds the row as currentOrderLine.
+        if (this.saleType.code == 1202) {
+            if (hasZeroQuantity) {
+                this.giftBigCountInput.setText(ConvertUtils.formatDecimal(dsl));
+                this.giftMidCountInput.setText(ConvertUtils.formatDecimal(zsl));
+                this.giftSmallCountInput.setText(ConvertUtils.formatDecimal(xsl));
+                // Focus goes to the largest nonzero unit and its text is selected, so typing
+                // replaces it straight away.
+                if (BigDecimal.ZERO.compareTo(dsl) != 0) {
+                    this.giftBigCountInput.requestFocus();
+                    this.giftBigCountInput.selectAll();
+                } else if (BigDecimal.ZERO.compareTo(zsl) != 0) {
+                    this.giftMidCountInput.requestFocus();
+                    this.giftMidCountInput.selectAll();
+                } else if (BigDecimal.ZERO.compareTo(xsl) != 0) {
+                    this.giftSmallCountInput.requestFocus();
+                    this.giftSmallCountInput.selectAll();
+                }
+                this.giftOrderLine = baseOrderLine;
+                // RowIndex is moved up by one on the row object itself, so each time this row is
+                // bound, its stored index goes up again.
+                Integer rowIndex = ValueHelper.addBoxed((Integer) baseOrderLine.getExtra("RowIndex"), 1);
+                baseOrderLine.extras.put("RowIndex", rowIndex);
+                this.giftOrderLine.extras.put("type", this.defaultType);
+                this.giftOrderLine.extras.put("ckid", this.carWarehouse.id.toString());
+            }
+        } else if (hasZeroQuantity) {
+            this.bigCountInput.setText(ConvertUtils.formatDecimal(dsl));
+            this.midCountInput.setText(ConvertUtils.formatDecimal(zsl));
+            this.smallCountInput.setText(ConvertUtils.formatDecimal(xsl));
+            if (BigDecimal.ZERO.compareTo(dsl) != 0) {
+                this.bigCountInput.requestFocus();
+                this.bigCountInput.selectAll();
+            } else if (BigDecimal.ZERO.compareTo(zsl) != 0) {
+                this.midCountInput.requestFocus();
+                this.midCountInput.selectAll();
+            } else if (BigDecimal.ZERO.compareTo(xsl) != 0) {
+                this.smallCountInput.requestFocus();
+                this.smallCountInput.selectAll();
+            }
+            BigDecimal amount = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("amount"), -1);
+            this.amountInput.setText(ConvertUtils.formatDecimal(amount));
+            this.currentOrderLine = baseOrderLine;
+            Integer rowIndex = ValueHelper.addBoxed((Integer) baseOrderLine.getExtra("RowIndex"), 1);
+            baseOrderLine.extras.put("RowIndex", rowIndex);
+            this.currentOrderLine.extras.put("type", this.defaultType);
+            this.currentOrderLine.extras.put("ckid", this.carWarehouse.id.toString());
+        }
+        this.remarkEdit.setText(baseOrderLine.getString(baseOrderLine.columns.indexOf("bz")));
+        refreshSummary();
+        // The amount is limited to two decimal places. The count and price inputs are not limited
+        // here.
+        this.amountInput.setDigits(2);
+        EditText[] inputs = {this.bigCountInput, this.midCountInput, this.smallCountInput, this.bigPriceInput, this.midPriceInput, this.smallPriceInput, this.amountInput, this.giftBigCountInput, this.giftMidCountInput, this.giftSmallCountInput};
+        this.activity.attachFocusListeners(inputs);
+        // The pivot is the center of the arrow (relative 0.5, 0.5). The 180-degree turns keep
+        // their end state, so the arrow stays flipped after the 100 ms animation.
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+        this.expandRotation = rotateAnimation;
+        rotateAnimation.setDuration(100);
+        this.expandRotation.setFillAfter(true);
+        RotateAnimation rotateAnimation3 = new RotateAnimation(180.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        this.collapseRotation = rotateAnimation3;
+        rotateAnimation3.setDuration(100);
+        this.collapseRotation.setFillAfter(true);
+        BigUnitLayoutListener layoutListener = new BigUnitLayoutListener(this);
+        this.bigUnitLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        // Without permission 1202 the gift count inputs are disabled, though they may already hold
+        // values restored above.
+        if (this.permissionStore.findBy("id", "1202") == null) {
+            this.giftBigCountInput.setEnabled(false);
+            this.giftMidCountInput.setEnabled(false);
+            this.giftSmallCountInput.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // make this fragment's notifier current while the base class is created
+        c_2 notifier = this.listenerRegistry;
+        // The static current notifier is swapped for this fragment's registry only around the base
+        // onCreate, so anything registering during base creation lands here; the previous value is
+        // restored afterwards so other screens keep their own notifier.
+        c_2 previousNotifier = c_2.b;
+        c_2.b = notifier;
+        c_2.a((b) this);
+        // The sale type is set to 1201 before the base class is created, so anything that reads
+        // the sale type during creation sees 1201 rather than an unset value.
+        applySaleType(1201);
+        super.onCreate(bundle);
+        // This restore is not in a finally block, so an exception from the base onCreate leaves
+        // this fragment's registry as the current notifier.
+        c_2.b = previousNotifier;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        this.rootView = view;
+        // A null view from the base class falls back to inflating this screen's own layout;
+        // rootView is the only place the chosen view is kept.
+        if (view == null) {
+            this.rootView = inflater.inflate(R.layout.fragment_clyhsq, container, false);
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.rootView = null;
+        this.bigUnitLayoutWrap = null;
+        this.bigUnitText = null;
+        this.bigUnitText2 = null;
+        this.bigCountInput = null;
+        this.bigPriceInput = null;
+        this.midUnitLayout = null;
+        this.midUnitText = null;
+        this.midUnitText2 = null;
+        this.midCountInput = null;
+        this.midPriceInput = null;
+        this.smallUnitText = null;
+        this.smallUnitText2 = null;
+        this.smallCountInput = null;
+        this.smallPriceInput = null;
+        this.saleTypeLayout = null;
+        this.saleTypeText = null;
+        this.amountInput = null;
+        this.priceLevelLayout = null;
+        this.priceLevelText = null;
+        this.productionDateLayout = null;
+        this.stockText = null;
+        this.remarkEdit = null;
+        this.saleCountView = null;
+        this.giftBigUnitLayout = null;
+        this.giftBigCountInput = null;
+        this.giftBigUnitText = null;
+        this.giftMidUnitLayout = null;
+        this.giftMidCountInput = null;
+        this.giftMidUnitText = null;
+        this.giftSmallUnitLayout = null;
+        this.giftSmallCountInput = null;
+        this.giftSmallUnitText = null;
+        this.arrowImage = null;
+        this.contentLayout = null;
+        this.saleCountLayout = null;
+        this.saleSumCountView = null;
+        this.saleAmountText = null;
+        this.bigUnitLayout = null;
+        this.giftPriceError = null;
+        this.priceError = null;
+        this.warehouseDateText = null;
+        this.warehouseStockText = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // The registry is notified only after the base view setup has run, so the view lookups in
+        // a(a) find views inflated by onCreateView.
+        this.listenerRegistry.a((a) this);
+    }
+
+    @Override
+    public <T extends View> T b(int viewId) {
+        View view = this.rootView;
+        if (view == null) {
+            return null;
+        }
+        return view.findViewById(viewId);
+    }
+}

@@ -1,0 +1,34 @@
+package app.order.calculate;
+
+import app.shop.client.config.AppConfig;
+import app.ui.dialog.SingleChoiceDialog;
+
+/**
+ * Handles picking a default ticket header. The selected index is remembered, and it is applied and
+ * saved only when the choice is confirmed.
+ */
+public class AvatarPickerListener implements SingleChoiceDialog.ChoiceListener {
+
+   public final CheckoutFragment owner;
+
+   @Override
+   public void onIndexSelected(int idx) {
+      owner.tempText = owner.pendingCodes.get(idx);
+      owner.unusedCounter = idx;
+   }
+
+   @Override
+   public void onConfirmSelection(boolean confirmed) {
+      // A cancelled dialog leaves the saved header unchanged, even though tempText was already
+      // updated.
+      if (confirmed) {
+         AppConfig.ticketHeader = owner.tempText;
+         owner.sessionInfo.saveSelection(owner.tempText, owner.unusedCounter);
+         owner.titleView.setText(String.format( "默认票头：%s", owner.tempText));
+      }
+   }
+
+   public AvatarPickerListener(CheckoutFragment owner) {
+      this.owner = owner;
+   }
+}

@@ -1,0 +1,882 @@
+package app.order.calculate;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.ixrilor.android.control.BackButton;
+import com.ixrilor.android.control.DelayBindRecyclerView;
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.fenxiao.R;
+import com.ixrilor.fenxiao.application.CurrentApplication;
+
+import app.adapter.CategoryListAdapter;
+import app.adapter.SubCategoryListAdapter;
+import app.adapter.XsCpLb;
+import app.config.AppConfig;
+import app.config.ProductInfo;
+import app.config.UserSession;
+import app.dialog.BaseFragment;
+import app.data.ColumnType;
+import app.data.Field2;
+import app.data.Row;
+import app.data.Table;
+import app.sales.BrandInfo;
+import app.sales.Customer;
+import app.sales.SearchHistory;
+import app.sales.StockRecord;
+import app.sales.query.SalesQueries;
+import app.sales.query.SalesRepository;
+import app.ui.dialog.ThreeButtonDialog;
+import app.ui.list.BadgeView;
+import app.ui.list.HotKeyView;
+import app.ui.list.ProductRowLayout;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+import app.util2.DbUtils;
+import app.util2.FlyAnimator;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.UUID;
+
+public class SaleDetailFragment extends BaseFragment {
+
+    public XsCpLb mXsCpLb;
+    public d.k.a.i_2 ownerActivity;
+    public BadgeView totalProductCountBadge;
+    public Table mSaleTypeTable;
+    public ConstraintLayout clOrderView;
+    public BackButton btnClosePanel;
+    public StatisticsQuantityView test_xing;
+    public TextView mValueTotalSale;
+    public Button btnCheckout;
+    public ListView elMenuTree;
+    public DelayBindRecyclerView rvProducts;
+    public Button btnSelectProduct;
+    public ImageView ivShoppingCart;
+    public RelativeLayout btnChosePPMX;
+    public RelativeLayout btnCartTab;
+    public FrameLayout containFrag;
+    public ImageView ivSearch;
+    public EditTextDelayOnChanged etSearch;
+    public ImageView ivSearchClear;
+    public HotKeyView hotKeyView;
+    public ConstraintLayout clHistory;
+    public CategoryListAdapter mProductCategoryListAdapter;
+    public SubCategoryListAdapter mSaleDetailListAdapter;
+    public Bitmap cartBitmap = null;
+    public UUID mPrimaryId = GuidHelper.emptyGuid();
+    public UUID mSubPrimaryId = GuidHelper.emptyGuid();
+    public int mListViewIndex = -1;
+    public int mRecAllPageNo = 0;
+    public String mSearchViewWord = "";
+    public UUID tempC = GuidHelper.emptyGuid();
+    public UUID secondaryParentId = GuidHelper.emptyGuid();
+    public Table mCachedCartTable = null;
+    public Customer mCustomer = null;
+    public UUID mBillId = GuidHelper.newGuid();
+    public String mExtraText = "";
+
+    // message 6 refreshes the category list, message 7 reloads the product list
+    public Handler uiHandler = new Handler(Looper.myLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            int what = message.what;
+            if (what != 6) {
+                if (what == 7) {
+                    try {
+                        mXsCpLb.editable = false;
+                        if (mSubPrimaryId.equals(GuidHelper.emptyGuid()) && mPrimaryId.equals(GuidHelper.emptyGuid())) {
+                            Table emptyTable = new Table();
+                            DelayBindRecyclerView.BindAdapter adapter = mXsCpLb;
+                            adapter.table = emptyTable;
+                            adapter.setRows(emptyTable.rows);
+                        } else if (mPrimaryId.toString().equals("10000000-0000-0000-0000-000000000000")) {
+                            // the cart itself is shown and can be edited
+                            Table cartTable = mCachedCartTable;
+                            mXsCpLb.editable = true;
+                            mXsCpLb.setData(cartTable);
+                            mProductCategoryListAdapter.selectedIndex = -1;
+                            mProductCategoryListAdapter.notifyDataSetChanged();
+                            ivShoppingCart.setImageBitmap(cartBitmap);
+                        } else {
+                            updateCartIcon();
+                            Table products;
+                            if (mPrimaryId.compareTo(AppConfig.uuidXi) == 0) {
+                                // The recent-days window runs from 30 days ago up to tomorrow, so
+                                // lines dated today are included.
+                                if (mSubPrimaryId.compareTo(AppConfig.uuidRecentDays) == 0) {
+                                    Date from = DateUtils.addDays(DateUtils.now(), -30);
+                                    Date to = DateUtils.addDays(DateUtils.now(), 1);
+                                    products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
+                                            GuidHelper.emptyGuid(), from, to);
+                                } else if (mSubPrimaryId.compareTo(AppConfig.uuidOrderDate) != 0) {
+                                    products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
+                                            mSubPrimaryId, null, null);
+                                } else {
+                                    // The order-date sub category carries its date in "qtbm";
+                                    // products are searched for that single day, from that date up
+                                    // to the next day.
+                                    Row item = (Row) mSaleDetailListAdapter.getItem(mSaleDetailListAdapter.selectedIndex);
+                                    Date from = item.getDate(item.columns.indexOf("qtbm"));
+                                    Date to = DateUtils.addDays(from, 1);
+                                    products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
+                                            GuidHelper.emptyGuid(), from, to);
+                                }
+                            } else {
+                                UUID primaryId;
+                                UUID subPrimaryId;
+                                UUID parentId;
+                                // For this category the search is scoped by secondaryParentId,
+                                // with an empty primary id, instead of by the category itself.
+                                if (mPrimaryId.compareTo(AppConfig.uuidKeyFive) == 0) {
+                                    primaryId = GuidHelper.emptyGuid();
+                                    subPrimaryId = mSubPrimaryId;
+                                    parentId = secondaryParentId;
+                                } else {
+                                    primaryId = mPrimaryId;
+                                    subPrimaryId = mSubPrimaryId;
+                                    parentId = GuidHelper.emptyGuid();
+                                }
+                                products = SalesQueries.searchProductsByScope("", primaryId, subPrimaryId, parentId);
+                            }
+                            // Cart lines are merged in before binding, so products already in the
+                            // cart show their cart quantities and stay linked to their cart rows.
+                            mergeCartRows(products);
+                            mXsCpLb.setData(products);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                mProductCategoryListAdapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    public FlyAnimator mFlyAnimator = null;
+    public FlyAnimator.ArrivalCallback popupListener = (listItemView) -> {
+        if (mFlyAnimator == null) {
+            mFlyAnimator = new FlyAnimator(activity, clOrderView, ivShoppingCart);
+        }
+        mFlyAnimator.animateToTarget(listItemView);
+    };
+    public int rowIdCounter = 0;
+    public boolean mSubmitting = false;
+
+    /**
+     * A user with no permission row for this id is allowed; otherwise Field1 decides.
+     */
+    public static boolean isPriceFieldAllowed() {
+        Row userContainer = SalesQueries.fetchUserCdPermission(
+                UserSession.userId,
+                UUID.fromString("CFD66E50-6D66-4EFC-AF3A-D983DA9AA1F3")
+        );
+        return userContainer == null || userContainer.getBoolean("Field1");
+    }
+
+    /**
+     * Highlights the category whose ID equals uuidEpsilon, if there is one, then binds the given
+     * table directly instead of going through message 7.
+     */
+    public final void showProductTable(Table table) {
+        for (int i = 0; i < mProductCategoryListAdapter.getCount(); i++) {
+            Row order = mProductCategoryListAdapter.getItem(i);
+            UUID id = order.getUuid(order.columns.indexOf("ID"));
+            if (id.compareTo(AppConfig.uuidEpsilon) == 0) {
+                mProductCategoryListAdapter.selectedIndex = i;
+                break;
+            }
+        }
+
+        mPrimaryId = AppConfig.uuidEpsilon;
+        mXsCpLb.editable = false;
+        updateCartIcon();
+        mProductCategoryListAdapter.title = "1";
+        mProductCategoryListAdapter.notifyDataSetChanged();
+        mergeCartRows(table);
+        DelayBindRecyclerView.BindAdapter adapter = mXsCpLb;
+        adapter.table = table;
+        adapter.setRows(table.rows);
+        mXsCpLb.loader.reload();
+        containFrag.setVisibility(View.GONE);
+    }
+
+    /**
+     * Links each cart row to the displayed row with the same productId and ProduceDate, copying
+     * the cart values and rowid into it. Only the first matching displayed row is considered. Cart
+     * rows with no match are left out.
+     */
+    public void mergeCartRows(Table tarTable) {
+        for (Row srcRow : getCartTable().rows) {
+            int position = -1;
+            int index = 0;
+            for (Row mainRow : tarTable.rows) {
+                UUID productID = mainRow.getUuid(mainRow.columns.indexOf("productId"));
+                if (ValueHelper.uuidFieldEquals(srcRow.columns, "productId", srcRow, productID)
+                        && ValueHelper.fieldEquals(srcRow.columns, "ProduceDate", srcRow,
+                        mainRow.getString(mainRow.columns.indexOf("ProduceDate")))) {
+                    position = index;
+                    break;
+                }
+                index++;
+            }
+            if (position != -1) {
+                Row orderRow = tarTable.getRow(position);
+                boolean matched = ValueHelper.uuidFieldEquals(srcRow.columns, "productId", srcRow,
+                        orderRow.getUuid(orderRow.columns.indexOf("productId")))
+                        && ValueHelper.fieldEquals(srcRow.columns, "ProduceDate", srcRow,
+                        orderRow.getString(orderRow.columns.indexOf("ProduceDate")));
+                // A displayed row can be linked to only one cart row. If "editrow" is already set,
+                // a second cart line for the same product and date gets its own copy instead of
+                // overwriting the first.
+                if (matched && orderRow.getExtra("editrow") == null) {
+                    ProductRowLayout.copyProductFields(srcRow, orderRow);
+                    Object rowId = srcRow.getValue(srcRow.columns.indexOf("rowid"));
+                    orderRow.setValue(orderRow.columns.indexOf("rowid"), rowId);
+                } else {
+                    // the matching row is already linked to a cart row, insert a copy after it
+                    orderRow = tarTable.newRow();
+                    ProductRowLayout.copyProductFields(srcRow, orderRow);
+                    position++;
+                    tarTable.insertRow(orderRow, position);
+                }
+                // Both branches record the source cart row, which is what marks the displayed row
+                // as taken on the next pass.
+                orderRow.extras.put("editrow", srcRow);
+            }
+        }
+    }
+
+    @Override
+    public void appendBarcode(String aBarCode) {
+        // An empty scan only beeps.
+        if (aBarCode.equals("")) {
+            UiHelper.playSound(R.raw.beep);
+            return;
+        }
+
+        // A customer must be chosen before a scan is looked up.
+        if (AppConfig.getCustomerId().compareTo(GuidHelper.emptyGuid()) == 0) {
+            UiHelper.showMessage(activity, "请选择客户。");
+            return;
+        }
+
+        Table tabFind;
+        StringBuilder strSql = SalesQueries.findProductIdsByCode(aBarCode);
+        // If the code matches no product ids, the result is an empty table and the "not found"
+        // message is shown.
+        if (strSql.length() <= 0) {
+            tabFind = new Table();
+        } else {
+            tabFind = DbUtils.queryHelper(
+                    ValueHelper.buildInQuery(strSql,
+                            ValueHelper.newBuilder(
+                                    "SELECT 0 RowId,A.[ID] ProductId,A.[CPMC] ProductName,A.[GGXH] ProductModel,A.SFXSNXGJG SFXSNXGJG, A.[ZJJLDWID] ProductBigUnitId, C.JLDWMC AS ProductBigUnitName,A.[LSJLDWID] ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName,A.[ZLHSBL] ProductConvertRate,0 SaleType,0 Quantity, ''XSQuantity,0 Price,0 Amount, A.CPMC ProductNameOld, E.PPID BrandId,A.TM barcode,F.PPMC BrandName,'' PromotionID,'' GSID,a.zjldwid,ifnull(h.jldwmc,'') zjldw,a.zjhsbl,a.zdsj,a.zgsj, '' bz,'2000-01-01' producedate, 0 xtdj, 0 jgjb,A.cplbid,CPLB.flbid flbid,A.zjm,A.zjtm,a.zdwtm zdwtm, 0 xslx,0 DSL,0 ZSL,0 XSL,A.YWYCBJ YWYCBJ ,C.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, D.jldwmc xdw , A.spsx spsx FROM [XS_CPDA] A LEFT JOIN XS_CPLB B ON A.CPLBID = B.ID LEFT JOIN XS_JLDW C ON C.ID = A.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = A.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = a.zjldwid INNER JOIN XS_PPCPDY  E ON E.CPID = A.ID AND E.SFZF = 0  INNER JOIN XS_PP F ON F.ID = E.PPID LEFT JOIN XS_CPLB CPLB ON A.CPLBID = CPLB.ID WHERE A.SFZF = ? and a.spsx = 0 AND a.ID IN ("),
+                            ") or (a.zcpid in (",
+                            ") and a.dkwlx = 2203) ORDER BY A.CPMC,A.GGXH COLLATE LOCALIZED asc"),
+                    new String[]{ConvertUtils.boolToString(false)}).getTable(0);
+        }
+        if (tabFind.getRowCount() <= 0) {
+            UiHelper.showToast("没有找到条码" + aBarCode + "对应的产品");
+            UiHelper.playSound(R.raw.error);
+            return;
+        }
+
+        // Matches replace the list under the uuidEpsilon category, with cart lines merged in.
+        showProductTable(tabFind);
+    }
+
+    @Override
+    public void reloadData() {
+        // Quantities are summed over the whole cart to decide how closing the page is handled.
+        Table cartTable = mCachedCartTable;
+        cartTable.checkColumn("quantity");
+        int countAll = cartTable.sumField("quantity", -1).intValue();
+        if (mCachedCartTable.getRowCount() > 0) {
+            // If the cart has rows but every quantity is 0, it is dropped without asking and its
+            // saved temporary lines are deleted.
+            if (countAll == 0) {
+                mCachedCartTable.rows.clear();
+                AppConfig.setActiveSaleDetailFragment((SaleDetailFragment) null);
+                activity.closePage(false, null, true);
+                deleteTempOrder();
+            } else {
+                ThreeButtonDialog dlg = new ThreeButtonDialog(activity);
+                dlg.title = "要放弃编辑吗？";
+                dlg.message = "  您有正在编辑的产品内容，您要暂时保留此单吗?";
+                dlg.leftText = "保留";
+                dlg.middleText = "不要了";
+                dlg.rightText = "再看看";
+                dlg.listener = new ThreeButtonDialog.OnButtonClickListener() {
+                    @Override
+                    public void onButtonClick(int position) {
+                        // Button 0 keeps this fragment registered as active so the order can be
+                        // reopened later. Button 1 discards the order and its temporary lines.
+                        // Button 2 only closes the dialog.
+                        if (position == 0) {
+                            AppConfig.setActiveSaleDetailFragment(SaleDetailFragment.this);
+                            activity.closePage(true, "1", true);
+                        } else if (position == 1) {
+                            AppConfig.setActiveSaleDetailFragment((SaleDetailFragment) null);
+                            activity.closePage(true, "1", true);
+                            deleteTempOrder();
+                        }
+                    }
+                };
+                dlg.show();
+            }
+        } else {
+            AppConfig.setActiveSaleDetailFragment((SaleDetailFragment) null);
+            activity.closePage(false, null, true);
+        }
+    }
+
+    public final void updateCartIcon() {
+        // The cart view sets its own bitmap in message 7, so the icon is not replaced while the
+        // cart is shown.
+        if (mPrimaryId.toString().equals("10000000-0000-0000-0000-000000000000")) {
+            return;
+        }
+        int iconIndex = R.drawable.shopping_cart;
+        if (mCachedCartTable.getRowCount() > 0) {
+            iconIndex = R.drawable.shopping_cart_full;
+        }
+        ivShoppingCart.setImageBitmap(
+                BitmapFactory.decodeResource(getResources(), iconIndex));
+    }
+
+    public void refreshTotals() {
+        CurrentApplication.threadPool.execute(
+                () -> {
+                    Table table1 = mProductCategoryListAdapter.table;
+                    int table1RowCount = table1.getRowCount();
+
+                    Table cacheOrdersTable = this.mCachedCartTable;
+                    int count = cacheOrdersTable.getRowCount();
+
+                    for (int i = 0; i < table1RowCount; i++) {
+                        Row orderRow1 = table1.getRow(i);
+                        orderRow1.setBoolean("tip", false);
+                        String classId1 =
+                                orderRow1.getString(
+                                        orderRow1.columns.indexOf("id"));
+                        for (int j = 0; j < count; j++) {
+                            // Stop scanning if the cart changed size while this thread was reading
+                            // it, so getRow(j) is not called with a stale count.
+                            if (count != cacheOrdersTable.getRowCount()) {
+                                break;
+                            }
+                            Row dr = cacheOrdersTable.getRow(j);
+                            String classId2 =
+                                    dr.getString(
+                                            dr.columns.indexOf("flbid"));
+                            if (classId1.equals(classId2)
+                                    && (dr.getInt(dr.columns.indexOf("quantity")) > 0)) {
+                                orderRow1.setBoolean("tip", true);
+                                break;
+                            }
+                        }
+                    }
+                    uiHandler.sendEmptyMessage(6);
+                }
+        );
+
+        Table table1 = mCachedCartTable;
+        double ySum = 0.0;
+        int bigQuantity = 0;
+        int middleQuantity = 0;
+        int smallQuantity = 0;
+        // Quantity is held in small units and split into big, middle and small units for display.
+        // For example, with Quantity 30, ProductConvertRate 12 and zjhsbl 0, this gives 2 big, 0
+        // middle and 6 small.
+        for (int i = 0, n = table1.getRowCount(); i < n; i++) {
+            Row orderRow1 = table1.getRow(i);
+
+            ySum = ValueHelper.sumFieldWithDouble(orderRow1.columns, "Amount", orderRow1, 2, ySum);
+
+            int total = orderRow1.getInt(orderRow1.columns.indexOf("Quantity"));
+            int BigToSmall = orderRow1.getInt(orderRow1.columns.indexOf("ProductConvertRate"));
+            int MainToXs = orderRow1.getInt(orderRow1.columns.indexOf("zjhsbl"));
+            // Integer division, so partial big units remain in the small-unit remainder.
+            int quantity = total / BigToSmall;
+            // A rate of 1 means big and small units are the same, so everything is counted as
+            // small units.
+            if (BigToSmall == 1) {
+                quantity = 0;
+            }
+            int productQuantity;
+            // Without a middle unit rate, no middle units are split out.
+            if (MainToXs > 0) {
+                productQuantity = ValueHelper.differenceQuotient(quantity, BigToSmall, total, MainToXs);
+            } else {
+                productQuantity = 0;
+            }
+            bigQuantity += quantity;
+            middleQuantity += productQuantity;
+            smallQuantity += total - (BigToSmall * quantity) - (MainToXs * productQuantity);
+        }
+        if (table1.getRowCount() > 0) {
+            totalProductCountBadge.setText(
+                    String.valueOf(table1.getRowCount()));
+            totalProductCountBadge.show();
+        } else {
+            totalProductCountBadge.hide();
+        }
+        updateCartIcon();
+        test_xing.setQuantities(String.valueOf(bigQuantity), String.valueOf(middleQuantity),
+                String.valueOf(smallQuantity));
+
+        mValueTotalSale.setText(String.format("%.2f", ySum));
+    }
+
+    public final void deleteTempOrder() {
+        DbUtils.executeStatement("delete from XS_HHDDCBTemp where khid = ? ",
+                new String[]{
+                        mCustomer.id.toString()
+                });
+    }
+
+    /**
+     * Creates the cart table lazily with a fixed schema. mergeCartRows and submitOrder look up
+     * these column names, so renaming a column affects them.
+     */
+    public Table getCartTable() {
+        if (mCachedCartTable == null) {
+            Table table = new Table();
+            mCachedCartTable = table;
+            table.name = "Table";
+            table.addColumn("RowId", ColumnType.Int);
+            mCachedCartTable.addColumn("ProductId", ColumnType.UUID);
+            mCachedCartTable.addColumn("ProductName", ColumnType.String);
+            mCachedCartTable.addColumn("ProductModel", ColumnType.String);
+            mCachedCartTable.addColumn("ProductBigUnitId", ColumnType.UUID);
+            mCachedCartTable.addColumn("ProductBigUnitName", ColumnType.String);
+            mCachedCartTable.addColumn("ProductSmallUnitId", ColumnType.UUID);
+            mCachedCartTable.addColumn("ProductSmallUnitName", ColumnType.String);
+            mCachedCartTable.addColumn("ProductConvertRate", ColumnType.Double);
+            mCachedCartTable.addColumn("Quantity", ColumnType.Double);
+            mCachedCartTable.addColumn("XSQuantity", ColumnType.String);
+            mCachedCartTable.addColumn("Amount", ColumnType.Double);
+            mCachedCartTable.addColumn("ProductNameOld", ColumnType.String);
+            mCachedCartTable.addColumn("BrandId", ColumnType.UUID);
+            mCachedCartTable.addColumn("BrandName", ColumnType.String);
+            mCachedCartTable.addColumn("barcode", ColumnType.String);
+            mCachedCartTable.addColumn("GSID", ColumnType.UUID).setDefaultValue(UserSession.companyId);
+            mCachedCartTable.addColumn("xtdj", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("Price", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("saleType", ColumnType.Int);
+            mCachedCartTable.addColumn("zjldwid", ColumnType.UUID);
+            mCachedCartTable.addColumn("zjldw", ColumnType.String);
+            mCachedCartTable.addColumn("zjhsbl", ColumnType.Int);
+            mCachedCartTable.addColumn("bz", ColumnType.String);
+            mCachedCartTable.addColumn("cplbid", ColumnType.UUID);
+            mCachedCartTable.addColumn("flbid", ColumnType.UUID);
+            mCachedCartTable.addColumn("zjm", ColumnType.String);
+            mCachedCartTable.addColumn("zjtm", ColumnType.String);
+            mCachedCartTable.addColumn("zdwtm", ColumnType.String);
+            mCachedCartTable.addColumn("zdsj", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("zgsj", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("dsl", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("zsl", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("xsl", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("ProduceDate", ColumnType.BigDecimal);
+            mCachedCartTable.addColumn("jgjb", ColumnType.Int);
+            mCachedCartTable.addColumn("SFXSNXGJG", ColumnType.Int);
+            mCachedCartTable.addColumn("spsx", ColumnType.Int);
+        }
+        return mCachedCartTable;
+    }
+
+    /**
+     * Rebuilds cart rows from XS_HHDDCBTemp for the current customer. Every row is appended, so
+     * calling this twice duplicates the lines.
+     */
+    public final void loadTempOrderLines() {
+        Customer customer = mCustomer;
+        ArrayList<StockRecord> hhddcbtemps = new ArrayList<StockRecord>();
+        String sql =
+                "SELECT ID, khid, HHZBID, CPID, PPID, SL, JE, GSID, BZ, xslx, TZSL, TZJE, SYSL, xtdj, dj, dsl, zsl, xsl, scrq,jgjb\n"
+                        + " from XS_HHDDCBTemp \n"
+                        + " where khid = ? ";
+        Cursor cursor =
+                DbUtils.rawQueryWithArgs(sql,
+                        new String[]{
+                                customer.id.toString()
+                        });
+        while (cursor.moveToNext()) {
+            StockRecord hhddcbtemp = new StockRecord();
+            // Columns are stored in StockRecord fields under other names; for example, CPID goes
+            // in warehouseId and PPID in customerId. The loop below reads them back through those
+            // same fields.
+            hhddcbtemp.recordId = ValueHelper.readCursorUuid(cursor, "ID");
+            hhddcbtemp.productId = ValueHelper.readCursorUuid(cursor, "khid");
+            hhddcbtemp.productBatch = ValueHelper.readCursorUuid(cursor, "HHZBID");
+            hhddcbtemp.warehouseId = ValueHelper.readCursorUuid(cursor, "CPID");
+            hhddcbtemp.customerId = ValueHelper.readCursorUuid(cursor, "PPID");
+            hhddcbtemp.quantity = ValueHelper.readCursorInt(cursor, "SL");
+            hhddcbtemp.price = ValueHelper.readCursorDecimal(cursor, "JE");
+            hhddcbtemp.unitId = ValueHelper.readCursorUuid(cursor, "GSID");
+            hhddcbtemp.remark = cursor.getString(cursor.getColumnIndex("BZ"));
+            hhddcbtemp.status = ValueHelper.readCursorInt(cursor, "xslx");
+            hhddcbtemp.costAmount = ValueHelper.readCursorDecimal(cursor, "TZSL");
+
+            ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("TZJE")));
+            hhddcbtemp.saleAmount =
+                    ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("SYSL")));
+            hhddcbtemp.discountAmount =
+                    ConvertUtils.toBigDecimalOrZero(
+                            cursor.getDouble(cursor.getColumnIndex("dj")));
+            hhddcbtemp.taxAmount =
+                    ConvertUtils.toBigDecimalOrZero(
+                            cursor.getDouble(cursor.getColumnIndex("xtdj")));
+            hhddcbtemp.profit = ValueHelper.readCursorDecimal(cursor, "dsl");
+            hhddcbtemp.payable = ValueHelper.readCursorDecimal(cursor, "zsl");
+            hhddcbtemp.paid = ValueHelper.readCursorDecimal(cursor, "xsl");
+            hhddcbtemp.createTime = ValueHelper.readCursorDate(cursor, "scrq");
+            hhddcbtemp.sortNo = ValueHelper.readCursorInt(cursor, "jgjb");
+            hhddcbtemps.add(hhddcbtemp);
+        }
+        cursor.close();
+        Table theBasket = mCachedCartTable;
+        for (StockRecord hhddcbtemp : hhddcbtemps) {
+            Row theAddedBascketRow = theBasket.newRow();
+            ProductInfo theAddedProduct = new ProductInfo(hhddcbtemp.warehouseId);
+            BrandInfo ppPinPai = BrandInfo.findById(hhddcbtemp.customerId);
+            String sqlCpfl =
+                    "SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ";
+            Cursor cursorCpfl =
+                    DbUtils.rawQueryWithArgs(sqlCpfl,
+                            new String[]{
+                                    theAddedProduct.categoryId.toString()
+                            });
+            UUID cplbid = GuidHelper.emptyGuid();
+            UUID flbid = GuidHelper.emptyGuid();
+            // If no category row is found, cplbid and flbid stay empty. Such lines then never mark
+            // a category in refreshTotals or onCategoryClick.
+            if (cursorCpfl.moveToNext()) {
+                cplbid = ValueHelper.readCursorUuid(cursorCpfl, "ID");
+                flbid = ValueHelper.readCursorUuid(cursorCpfl, "FLBID");
+                cursorCpfl.getString(
+                        cursorCpfl.getColumnIndex(
+                                "CPLBMC"));
+            }
+            cursorCpfl.close();
+            UUID theId = hhddcbtemp.recordId;
+            theAddedBascketRow.extras.put("id", theId);
+            // rowIdCounter keeps RowId distinct across restored rows, as submitOrder uses RowId as
+            // the primary key.
+            theAddedBascketRow.setInt("RowId",
+                    rowIdCounter++);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductId")] =
+                    theAddedProduct.productId
+                            .toString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductName")] =
+                    theAddedProduct.productName;
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductModel")] =
+                    theAddedProduct.productModel;
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductBigUnitId")] =
+                    theAddedProduct.bigUnitId.toString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductBigUnitName")] =
+                    theAddedProduct.bigUnitName;
+            theAddedBascketRow.setUuid("ProductSmallUnitId", theAddedProduct.smallUnitId);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductSmallUnitName")] =
+                    theAddedProduct.smallUnitName;
+            theAddedBascketRow.setInt("ProductConvertRate",
+                    theAddedProduct.convertRate.intValue());
+            theAddedBascketRow.setInt("Quantity", hhddcbtemp.quantity);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("XSQuantity")] =
+                    "";
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("Amount")] =
+                    hhddcbtemp.price.toPlainString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductNameOld")] =
+                    theAddedProduct.productName;
+            theAddedBascketRow.setUuid("BrandId", ppPinPai.id);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("BrandName")] =
+                    ppPinPai.name;
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("barcode")] =
+                    theAddedProduct.barcode;
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("GSID")] =
+                    UserSession.companyId
+                            .toString();
+            theAddedBascketRow.setDecimal("xtdj", hhddcbtemp.taxAmount);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("Price")] =
+                    hhddcbtemp.discountAmount.toPlainString();
+            theAddedBascketRow.setInt("saleType", hhddcbtemp.status);
+            theAddedBascketRow.setUuid("zjldwid", theAddedProduct.zjldwid);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zjldw")] =
+                    theAddedProduct.zjldw;
+            theAddedBascketRow.setInt("zjhsbl", theAddedProduct.zjhsbl);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("bz")] =
+                    hhddcbtemp.remark;
+            theAddedBascketRow.setUuid("cplbid", cplbid);
+            theAddedBascketRow.setUuid("flbid", flbid);
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zjm")] =
+                    theAddedProduct.zjm;
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zjtm")] =
+                    theAddedProduct.zjtm;
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zdwtm")] =
+                    theAddedProduct.zdwtm;
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zdsj")] =
+                    theAddedProduct.zdsj.toPlainString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zgsj")] =
+                    theAddedProduct.zgsj.toPlainString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("dsl")] =
+                    hhddcbtemp.profit.toPlainString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zsl")] =
+                    hhddcbtemp.payable.toPlainString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("xsl")] =
+                    hhddcbtemp.paid.toPlainString();
+            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProduceDate")] =
+                    DateUtils.formatDate(hhddcbtemp.createTime);
+            theAddedBascketRow.setInt("jgjb", hhddcbtemp.sortNo);
+            theAddedBascketRow.setInt("SFXSNXGJG", theAddedProduct.sfxsnxgjg);
+            theAddedBascketRow.setInt("spsx", theAddedProduct.spsx);
+            // A restored cart row is linked to itself, marking it as already bound to a cart row.
+            theAddedBascketRow.extras.put("editrow", theAddedBascketRow);
+            theBasket.addRow(theAddedBascketRow);
+        }
+    }
+
+    public final void showHistory() {
+        hotKeyView.load();
+        clHistory.setVisibility(View.VISIBLE);
+    }
+
+    public void submitOrder() {
+        // RowId is the key for cart rows, which is why loadTempOrderLines gives each restored row
+        // a distinct RowId.
+        mCachedCartTable.setPrimaryKey(new Field2[]{new Field2("RowId", ColumnType.Int)});
+        // Work on a clone so that dropping zero-quantity lines below does not remove them from the
+        // cart.
+        Table orderTable = mCachedCartTable.clone();
+        Iterator<Row> iterator = orderTable.rows.iterator();
+        int lineCount = 0;
+        while (iterator.hasNext()) {
+            Row row = iterator.next();
+            if (row.getDecimal(row.columns.indexOf("quantity"), -1).compareTo(BigDecimal.ZERO) == 0) {
+                iterator.remove();
+                continue;
+            }
+            // Expects every saleType on a line to exist in mSaleTypeTable; the first matching row
+            // is used.
+            Row saleTypeRow = (Row) ((ArrayList) mSaleTypeTable.findRows("id",
+                    Integer.valueOf(row.getInt(row.columns.indexOf("saleType"))))).get(0);
+            // A sale type with a nonzero JGB requires a nonzero amount. Submission stops at the
+            // first line that breaks this rule.
+            if (saleTypeRow.getDecimal(saleTypeRow.columns.indexOf("JGB"), -1).compareTo(BigDecimal.ZERO) != 0
+                    && row.getDecimal(row.columns.indexOf("amount"), 2).compareTo(BigDecimal.ZERO) == 0) {
+                UiHelper.showMessage(getActivity(),
+                        String.format("\u3010%s\u3011\u9500\u552e\u91d1\u989d\u4e0d\u80fd\u4e3a0\u3002",
+                                row.getString(row.columns.indexOf("productName"))));
+                // mSubmitting is cleared on every exit path so checkout can be tried again.
+                mSubmitting = false;
+                return;
+            }
+            if (row.getDecimal(row.columns.indexOf("Quantity"), -1).compareTo(BigDecimal.ZERO) != 0) {
+                String xsQuantity = SalesQueries.formatQuantity(row.getInt(row.columns.indexOf("Quantity")),
+                        row.getInt(row.columns.indexOf("ProductConvertRate")),
+                        row.getInt(row.columns.indexOf("zjhsbl")),
+                        row.getString(row.columns.indexOf("ProductBigUnitName")),
+                        row.getString(row.columns.indexOf("zjldw")),
+                        row.getString(row.columns.indexOf("ProductSmallUnitName")));
+                // XSQuantity holds the quantity formatted in big, middle and small units for the
+                // confirm page.
+                row.values[row.columns.indexOf("XSQuantity")] = xsQuantity;
+                lineCount++;
+            }
+        }
+        // Shown when no line has a nonzero quantity, including when the cart is empty.
+        if (lineCount <= 0) {
+            UiHelper.showMessage(activity, "\u8bf7\u5f55\u5165\u8981\u8ba2\u8fd8\u8d27\u7684\u4ea7\u54c1\u4fe1\u606f\uff01");
+            mSubmitting = false;
+            btnCheckout.setEnabled(true);
+            return;
+        }
+        OrderConfirmFragment confirmFragment = OrderConfirmPage.newInstance();
+        confirmFragment.table = orderTable;
+        confirmFragment.keyword = mSearchViewWord;
+        confirmFragment.billId = mBillId;
+        confirmFragment.customer = mCustomer;
+        btnCheckout.setEnabled(true);
+        activity.showFragment(confirmFragment, false);
+        mSubmitting = false;
+    }
+
+    public void onCategoryClick(View view) {
+        int tappedRowPosition = (Integer) view.getTag();
+        mListViewIndex = tappedRowPosition;
+        Row orderRow = mProductCategoryListAdapter.getItem(tappedRowPosition);
+        if (orderRow != null) {
+            UUID orderId = orderRow.getUuid(orderRow.columns.indexOf("id"));
+            Table tabDrbkOrderClass;
+            if (orderId.compareTo(AppConfig.uuidXi) == 0) {
+                tabDrbkOrderClass = SalesQueries.loadOrderDateOptions(AppConfig.getCustomerId());
+            } else if (orderId.compareTo(AppConfig.uuidKeyFive) == 0) {
+                tabDrbkOrderClass = SalesQueries.loadCategoriesByArea(secondaryParentId);
+            } else {
+                tabDrbkOrderClass = SalesRepository.getProductCategories(orderId, GuidHelper.emptyGuid());
+            }
+
+            // mark sub categories that already have products in the cart
+            for (int i = 0; i < tabDrbkOrderClass.getRowCount(); i++) {
+                Row row = tabDrbkOrderClass.getRow(i);
+                row.setBoolean("tip", false);
+                String classId = row.getString(row.columns.indexOf("id"));
+                for (Row dr : mCachedCartTable.rows) {
+                    if (ValueHelper.fieldEquals(dr.columns, "cplbid", dr, classId)
+                            && dr.getInt(dr.columns.indexOf("quantity")) > 0) {
+                        row.setBoolean("tip", true);
+                        break;
+                    }
+                }
+            }
+            mProductCategoryListAdapter.selectedIndex = tappedRowPosition;
+            SubCategoryListAdapter subAdapter = mSaleDetailListAdapter;
+            // Each tap on a category selects its first sub category. getItem(0) below expects the
+            // sub category table to have at least one row.
+            subAdapter.selectedIndex = 0;
+            subAdapter.clear();
+            subAdapter.addAll(tabDrbkOrderClass.rows);
+            mSaleDetailListAdapter.notifyDataSetChanged();
+            containFrag.setVisibility(View.VISIBLE);
+            Row orderClassRow = (Row) mSaleDetailListAdapter.getItem(0);
+            mProductCategoryListAdapter.title = orderClassRow.getString(orderClassRow.columns.indexOf("CPLBMC"));
+            mProductCategoryListAdapter.notifyDataSetChanged();
+            mPrimaryId = orderRow.getUuid(orderRow.columns.indexOf("id"));
+            mSubPrimaryId = orderClassRow.getUuid(orderClassRow.columns.indexOf("id"));
+            requestRefresh();
+        }
+    }
+
+    public void onItemSelected(
+            AdapterView<?> adapterView, View view, int subCatIndex, long id) {
+        // Uses the category stored by the last onCategoryClick, so a category must have been
+        // tapped first.
+        Row categoryRow = mProductCategoryListAdapter.getItem(mListViewIndex);
+        Row subCategoryRow = (Row) mSaleDetailListAdapter.getItem(subCatIndex);
+        mProductCategoryListAdapter.title = subCategoryRow.getString(subCategoryRow.columns.indexOf("CPLBMC"));
+        mProductCategoryListAdapter.notifyDataSetChanged();
+        SubCategoryListAdapter subAdapter = mSaleDetailListAdapter;
+        subAdapter.selectedIndex = subCatIndex;
+        subAdapter.notifyDataSetChanged();
+        mPrimaryId = categoryRow.getUuid(categoryRow.columns.indexOf("id"));
+        mSubPrimaryId = subCategoryRow.getUuid(subCategoryRow.columns.indexOf("id"));
+        requestRefresh();
+        containFrag.setVisibility(View.GONE);
+    }
+
+    public void onSearchFocusChanged(View view, boolean hasFocus) {
+        if (etSearch == null) {
+            return;
+        }
+        if (hasFocus) {
+            activity.hideBottomBar();
+            if (ValueHelper.editTrimmedLength(etSearch) <= 0) {
+                showHistory();
+            }
+        } else {
+            try {
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(view.getWindowToken(), 0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // remember the search keyword in the search history
+            if (ValueHelper.editTrimmedLength(etSearch) > 0) {
+                // An existing keyword gets its use count increased by 1; a new one is inserted
+                // with a use count of 1.
+                SearchHistory tabHistoryRow = ValueHelper.createCounter(etSearch, "cpcx_dh");
+                if (tabHistoryRow == null) {
+                    UUID uuid = ValueHelper.currentUuid();
+                    String strKeyWords = ValueHelper.trimmedChangedText(etSearch);
+                    ContentValues cvSearch = new ContentValues();
+                    ValueHelper.putUuidValues(uuid, cvSearch, "id", "lx", "cpcx_dh");
+                    ValueHelper.putValuesWithTime(cvSearch, "gjz", strKeyWords, "gxsj");
+                    cvSearch.put("sypl", "1");
+                    DbUtils.insert("xs_searchHistory", cvSearch);
+                } else {
+                    ValueHelper.setCounterSum(tabHistoryRow.useCount, 1, tabHistoryRow);
+                }
+            }
+            hideHistory();
+        }
+    }
+
+    public static SelectProductOrderFragment newInstance() {
+        return new SelectProductOrderFragment();
+    }
+
+    public void restoreCart(boolean keep) {
+        if (keep) {
+            loadTempOrderLines();
+            switchToCart();
+        } else {
+            deleteTempOrder();
+        }
+    }
+
+    public void onHiddenMenuPane(View view) {
+        containFrag.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBackKey() {
+        UiHelper.dismiss();
+        activity.goBack();
+    }
+
+    public void requestRefresh() {
+        uiHandler.sendEmptyMessage(7);
+    }
+
+    public final void hideHistory() {
+        clHistory.setVisibility(View.GONE);
+    }
+
+    public void switchToCart() {
+        // Switches to the cart only when the cart is not already shown and has at least one row.
+        if (mPrimaryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) != 0
+                && mCachedCartTable.getRowCount() > 0) {
+            if (mCachedCartTable.getRowCount() > 0) {
+                mPrimaryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
+                requestRefresh();
+            } else {
+                UiHelper.showToast("\u8d2d\u7269\u8f66\u4e2d\u8fd8\u6ca1\u6709\u6dfb\u52a0\u4efb\u4f55\u4ea7\u54c1\uff01\u9009\u62e9\u4ea7\u54c1\u6240\u5728\u7684\u5927\u7c7b\uff0c\u5bf9\u4ea7\u54c1\u76f4\u63a5\u8fdb\u884c\u7f16\u8f91\u5373\u53ef\u6dfb\u52a0\u3002");
+            }
+        }
+    }
+
+    public final void showSearchBox() {
+        etSearch.setVisibility(View.VISIBLE);
+        etSearch.requestFocus();
+        ivSearch.setVisibility(View.GONE);
+        ivSearchClear.setVisibility(View.VISIBLE);
+        showSoftInput(etSearch);
+    }
+}

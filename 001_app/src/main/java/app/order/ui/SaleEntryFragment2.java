@@ -1,0 +1,682 @@
+package app.order.ui;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.fenxiao.R;
+
+import app.config.UserSession;
+import app.data.Row;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.CalendarPickerDialog;
+import app.ui.dialog.ConfirmDialog;
+import app.ui.dialog.DateShortcutDialog;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+import app.util2.UiHelper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * 填写
+ */
+public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b {
+
+    @Override
+    public void a(a hasViews) {
+        // Binds every view field from the inflated layout; a lookup returns null when there is no
+        // root view or the id is absent, so each listener below is attached only if its view
+        // exists.
+        llddw_layout = (LinearLayout) hasViews.b(R.id.llddw_layout);
+        tvDDW = (TextView) hasViews.b(R.id.tvDDW);
+        tvDDW2 = (TextView) hasViews.b(R.id.tvDDW2);
+        txtDDWSL = (EditTextDelayOnChanged) hasViews.b(R.id.txtDDWSL);
+        txtddj = (EditTextDelayOnChanged) hasViews.b(R.id.txtddj);
+        ddwSub = (Button) hasViews.b(R.id.ddwSub);
+        ddwAdd = (Button) hasViews.b(R.id.ddwAdd);
+        llzdw_layout = (LinearLayout) hasViews.b(R.id.llzdw_layout);
+        tvZDW = (TextView) hasViews.b(R.id.tvZDW);
+        tvZDW2 = (TextView) hasViews.b(R.id.tvZDW2);
+        txtZDWSL = (EditTextDelayOnChanged) hasViews.b(R.id.txtZDWSL);
+        txtzdj = (EditTextDelayOnChanged) hasViews.b(R.id.txtzdj);
+        zdwSub = (Button) hasViews.b(R.id.zdwSub);
+        zdwAdd = (Button) hasViews.b(R.id.zdwAdd);
+        tvXDW = (TextView) hasViews.b(R.id.tvXDW);
+        tvXDW2 = (TextView) hasViews.b(R.id.tvXDW2);
+        txtXDWSL = (EditTextDelayOnChanged) hasViews.b(R.id.txtXDWSL);
+        txtxdj = (EditTextDelayOnChanged) hasViews.b(R.id.txtxdj);
+        xdwSub = (Button) hasViews.b(R.id.xdwSub);
+        xdwAdd = (Button) hasViews.b(R.id.xdwAdd);
+        ll_xslx_layout = (LinearLayout) hasViews.b(R.id.ll_xslx_layout);
+        comType = (TextView) hasViews.b(R.id.comType);
+        txtzje = (EditTextDelayOnChanged) hasViews.b(R.id.txtzje);
+        ll_jglb_layout = (LinearLayout) hasViews.b(R.id.ll_jglb_layout);
+        tv_jgjb_name = (TextView) hasViews.b(R.id.tv_jgjb_name);
+        ll_scrq_kc_layout = (LinearLayout) hasViews.b(R.id.ll_scrq_kc_layout);
+        tv_kc = (TextView) hasViews.b(R.id.tv_kc);
+        et_scrq = (EditText) hasViews.b(R.id.et_scrq);
+        tv_bz = (EditText) hasViews.b(R.id.tv_bz);
+        tv_product_sale_count = (StatisticsQuantityView) hasViews.b(R.id.tv_product_sale_count);
+        iv_jiantou = (ImageView) hasViews.b(R.id.iv_jiantou);
+        cl_content = (ConstraintLayout) hasViews.b(R.id.cl_content);
+        cl_sale_count_layout = (ConstraintLayout) hasViews.b(R.id.cl_sale_count_layout);
+        tv_product_sale_sum_count = (StatisticsQuantityView) hasViews.b(R.id.tv_product_sale_sum_count);
+        tv_product_sale_je_count = (TextView) hasViews.b(R.id.tv_product_sale_je_count);
+        txtdjErr = (TextView) hasViews.b(R.id.txtdjErr);
+        tv_dh_kc = (TextView) hasViews.b(R.id.tv_dh_kc);
+        View tv_delete = hasViews.b(R.id.tv_delete);
+        View comTypeImg = hasViews.b(R.id.comTypeImg);
+
+        // The arrow and the summary row both toggle the same expanded state, so either tap gives
+        // the same result.
+        if (iv_jiantou != null) {
+            iv_jiantou.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    toggleExpand();
+                }
+            });
+        }
+        if (cl_sale_count_layout != null) {
+            cl_sale_count_layout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    toggleExpand();
+                }
+            });
+        }
+        if (tv_delete != null) {
+            tv_delete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    tv_delete();
+                }
+            });
+        }
+        if (ll_xslx_layout != null) {
+            ll_xslx_layout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showTypePicker();
+                }
+            });
+        }
+        if (comType != null) {
+            comType.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showTypePicker();
+                }
+            });
+        }
+        if (comTypeImg != null) {
+            comTypeImg.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showTypePicker();
+                }
+            });
+        }
+        // The minus and plus buttons of one unit share a handler, which tells them apart by the
+        // view passed in.
+        if (ddwSub != null) {
+            ddwSub.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onBigQuantityClick(view);
+                }
+            });
+        }
+        if (ddwAdd != null) {
+            ddwAdd.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onBigQuantityClick(view);
+                }
+            });
+        }
+        if (zdwSub != null) {
+            zdwSub.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onZdwClick(view);
+                }
+            });
+        }
+        if (zdwAdd != null) {
+            zdwAdd.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onZdwClick(view);
+                }
+            });
+        }
+        if (xdwSub != null) {
+            xdwSub.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onXdwClick(view);
+                }
+            });
+        }
+        if (xdwAdd != null) {
+            xdwAdd.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onXdwClick(view);
+                }
+            });
+        }
+        if (et_scrq != null) {
+            et_scrq.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    et_scrq();
+                }
+            });
+        }
+        if (tv_dh_kc != null) {
+            tv_dh_kc.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    tv_dh_kc();
+                }
+            });
+        }
+        if (tv_bz != null) {
+            tv_bz.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    tv_bz();
+                }
+            });
+            // 点击右侧图标
+            tv_bz.setOnTouchListener(new View.OnTouchListener() {
+                // Only a finger lift to the right of the right-hand compound drawable's left edge
+                // counts as a tap on the icon; anything else returns false so normal editing keeps
+                // working. The drawable at index 2 must be set, or the width lookup fails.
+                @Override
+                public boolean onTouch(View view, MotionEvent event) {
+                    EditText text = (EditText) view;
+                    boolean handled = true;
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            && event.getX() > text.getWidth() - text.getPaddingRight()
+                            - text.getCompoundDrawables()[2].getIntrinsicWidth()) {
+                        activity.onRemarkIconClick();
+                    } else {
+                        handled = false;
+                    }
+                    return handled;
+                }
+            });
+        }
+        TextView scrqText = (TextView) hasViews.b(R.id.et_scrq);
+        if (scrqText != null) {
+            // The date text is written back to the "dyyscrq" column of the current row on every
+            // change; until initData assigns currentRow, edits are not stored.
+            scrqText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+                    // 写回当前行
+                    Row row = currentRow;
+                    if (row != null) {
+                        Editable text = et_scrq.getText();
+                        row.setValue(row.table.getColumnIndex("dyyscrq"), text);
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+                }
+            });
+        }
+        TextView bzText = (TextView) hasViews.b(R.id.tv_bz);
+        if (bzText != null) {
+            // Same write-back for the remark, but into the raw values array for "bz" as a plain
+            // string rather than through setValue.
+            bzText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+                    // 写回当前行
+                    Row row = currentRow;
+                    if (row != null) {
+                        String text = tv_bz.getText().toString();
+                        row.values[row.table.getColumnIndex("bz")] = text;
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+                }
+            });
+        }
+        // init must come after the bindings above because it registers delay listeners on the
+        // quantity fields, and initData then fills those fields.
+        init();
+        initData();
+    }
+
+    /**
+     * Asks for confirmation before clearing the line; when all three unit quantities are zero it
+     * only shows a toast.
+     */
+    protected void tv_delete() {
+        BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(txtDDWSL.getText());
+        BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(txtZDWSL.getText());
+        BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(txtXDWSL.getText());
+        // Quantities are compared with compareTo so "0" and "0.00" both count as zero; equals
+        // would treat differing scales as different.
+        boolean isEmpty = bigQty.compareTo(BigDecimal.ZERO) == 0 && midQty.compareTo(BigDecimal.ZERO) == 0 && smallQty.compareTo(BigDecimal.ZERO) == 0;
+        if (isEmpty) {
+            UiHelper.showToast("还没有销售内容无需删除！");
+            return;
+        }
+        // Builds a summary with only the nonzero units, e.g. 2 big and 5 small give "2<big
+        // unit>5<small unit>" with no middle part.
+        String d = bigQty.compareTo(BigDecimal.ZERO) != 0 ? bigQty.toPlainString() + saleConfig.bigUnitName : "";
+
+        if (midQty.compareTo(BigDecimal.ZERO) != 0) {
+            d = ValueHelper.newBuilder(d).append(midQty.toPlainString()).append(saleConfig.midUnitName).toString();
+        }
+        if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
+            d = ValueHelper.newBuilder(d).append(smallQty.toPlainString()).append(saleConfig.smallUnitName).toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        CharSequence m = ValueHelper.appendViewTextAndStrings(comType, sb, "，", d, "\n");
+        String s = ValueHelper.concatStrings("您确定要删除吗？\n", m);
+        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
+        builder.setTitle(R.string.tag);
+        builder.message = s;
+        builder.setPositive(R.string.delete);
+        builder.setNegative(R.string.cancel);
+        builder.confirmListener = new SecondaryConfirmListener(this);
+        builder.show();
+    }
+
+    protected void et_scrq() {
+        DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
+        dialog.onDateSelectedListener = new SecondaryDateListener(this);
+        dialog.show(getChildFragmentManager(), "dateSelect");
+    }
+
+    // 引用剩余库存
+    protected void tv_dh_kc() {
+        int count = stockInfo.remainQty;
+        int[] incInfo = saleConfig.splitQuantity(count);
+        // With a single unit there is nothing to split, so the whole count goes into the
+        // small-unit field.
+        if (saleConfig.unitCount == 1) {
+            // 没有大单位
+            txtXDWSL.requestFocus();
+            txtXDWSL.setText(count + "");
+            return;
+        }
+        // For a compound unit only the largest nonzero part is filled and the others are left
+        // untouched.
+        if (productInfo.isCompoundUnit()) {
+            // 只填第一个非零单位
+            if (incInfo[2] > 0) {
+                txtDDWSL.requestFocus();
+                txtDDWSL.setText(incInfo[2] + "");
+            } else if (saleConfig.unitRate > 0 && incInfo[1] > 0) {
+                txtZDWSL.requestFocus();
+                txtZDWSL.setText(incInfo[1] + "");
+            } else if (incInfo[0] > 0) {
+                txtXDWSL.requestFocus();
+                txtXDWSL.setText(incInfo[0] + "");
+            }
+            return;
+        }
+        // Otherwise every nonzero part is filled, and focus ends on the last field written.
+        if (incInfo[2] > 0) {
+            txtDDWSL.requestFocus();
+            txtDDWSL.setText(incInfo[2] + "");
+        }
+        if (saleConfig.unitRate > 0) {
+            if (incInfo[1] > 0) {
+                txtZDWSL.requestFocus();
+                txtZDWSL.setText(incInfo[1] + "");
+            }
+        }
+        if (incInfo[0] > 0) {
+            txtXDWSL.requestFocus();
+            txtXDWSL.setText(incInfo[0] + "");
+        }
+    }
+
+    protected void tv_bz() {
+        UiHelper.showEditDialog(tv_bz, activity);
+    }
+
+    protected void init() {
+        // 数量大单位
+        txtDDWSL.setOnTextChangedDelayListener(this);
+        // 数量中单位
+        txtZDWSL.setOnTextChangedDelayListener(this);
+        // 数量小单位
+        txtXDWSL.setOnTextChangedDelayListener(this);
+        txtDDWSL.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        txtZDWSL.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        txtXDWSL.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        txtddj.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        txtzdj.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        txtxdj.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        txtzje.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    }
+
+    /**
+     * Resets the form from the source row: unit labels, prices, stock text, then restores saved
+     * quantities, date and remark. The row must not be null.
+     */
+    protected void initData() {
+        Row row = sourceRow;
+        txtDDWSL.clearFocus();
+        txtZDWSL.clearFocus();
+        txtXDWSL.clearFocus();
+        loadSaleType(row.getInt(row.table.getColumnIndex("saleType")));
+        // A product with one unit hides the big-unit row; the middle-unit row is shown only when
+        // unitRate is nonzero.
+        if (saleConfig.unitCount == 1) {
+            llddw_layout.setVisibility(View.GONE);
+        } else {
+            tvDDW.setText(saleConfig.bigUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.bigUnitName, tvDDW2);
+        }
+        if (saleConfig.unitRate != 0) {
+            llzdw_layout.setVisibility(View.VISIBLE);
+            tvZDW.setText(saleConfig.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.midUnitName, tvZDW2);
+        }
+        tvXDW.setText(saleConfig.smallUnitName);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.smallUnitName, tvXDW2);
+
+        // Clears quantities and prices before the row's values are loaded, so nothing from a
+        // previous product remains.
+        txtDDWSL.setText("");
+        txtddj.setText("");
+        txtZDWSL.setText("");
+        txtzdj.setText("");
+        txtXDWSL.setText("");
+        txtxdj.setText("");
+
+        // 生成统计模块样式
+        if (saleConfig.unitCount == 1) {
+            tv_product_sale_count.setUnitNames("", "", saleConfig.smallUnitName);
+            tv_product_sale_sum_count.setUnitNames("", "", saleConfig.smallUnitName);
+        } else {
+            tv_product_sale_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnitName);
+            tv_product_sale_sum_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnitName);
+        }
+        comType.setText(saleMode.name);
+        // 计算单价
+        priceInfo = buildPrice();
+        tv_jgjb_name.setText(priceInfo.getPriceTypeName());
+        // The list price is scaled by the sale mode's rate before being applied to the units.
+        applyUnitPrice(priceInfo.priceValue.multiply(saleMode.rate), 0);
+
+        txtzje.setText("");
+        // The price and amount fields are read-only here; only the quantities are edited.
+        txtxdj.setEnabled(false);
+        txtzdj.setEnabled(false);
+        txtddj.setEnabled(false);
+        txtzje.setEnabled(false);
+
+        if (saleConfig.quantityHidden == 1) {
+            ll_scrq_kc_layout.setVisibility(View.GONE);
+        } else {
+            // Outside customer mode the stock figure is masked with asterisks instead of being
+            // queried.
+            if (!UserSession.isCustomerMode) {
+                String text = ValueHelper.newBuilder("**")
+                        .append(saleConfig.bigUnitName)
+                        .toString();
+                if (saleConfig.unitCount != 1) {
+                    text = ValueHelper.newBuilderPair(text, "**")
+                            .append(saleConfig.smallUnitName)
+                            .toString();
+                }
+                tv_kc.setText(text);
+            } else {
+                String productCode = saleConfig.productCode();
+                int qty = SalesQueries.getStockQty(productCode, UserSession.companyId);
+                if (qty == 0) {
+                    tv_kc.setText("无库存");
+                } else {
+                    String text = SalesQueries.formatLongQuantityThreeUnits(
+                            qty,
+                            saleConfig.unitCount,
+                            saleConfig.bigUnitName,
+                            saleConfig.smallUnitName,
+                            saleConfig.unitRate,
+                            saleConfig.midUnitName
+                    );
+                    ValueHelper.setViewConcat("   库存：", text, tv_kc);
+                }
+            }
+            Date dateQty = sourceRow.getDate(sourceRow.table.getColumnIndex("dyyscrq"));
+            // The default date marks "no date", so it is shown as an empty field.
+            if (dateQty.compareTo(DateUtils.defaultDate()) != 0) {
+                String dateShortStr = DateUtils.formatDate(dateQty);
+                et_scrq.setText(dateShortStr);
+            } else {
+                et_scrq.setText("");
+            }
+            tv_bz.setText("");
+
+            bigQuantity = BigDecimal.ZERO;
+            smallQuantity = BigDecimal.ZERO;
+            xdwQuantity = BigDecimal.ZERO;
+            SpannableStringBuilder sb = new SpannableStringBuilder();
+            String slb = ValueHelper.newBuilder("剩余：")
+                    .append(saleConfig.formatQuantity(stockInfo.remainQty))
+                    .toString();
+            sb.append(slb);
+            // Shows remaining = agreed - returned; the returned part is derived, e.g. agreed 10
+            // and remaining 4 show 6 returned.
+            sb.append(" \r\n= ");
+            sb.append(ValueHelper.newBuilder("协议：")
+                    .append(saleConfig.formatQuantity(stockInfo.agreedQty))
+                    .toString());
+            sb.append(" - ");
+            sb.append("已返：" + saleConfig.formatQuantity(stockInfo.agreedQty - stockInfo.remainQty));
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue2));
+            // Only the "剩余" part is colored, from index 0 to the end of that segment.
+            sb.setSpan(colorSpan, 0, slb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tv_dh_kc.setText(sb);
+            refreshSummary();
+        }
+
+        // The saved price level and price replace the ones computed above, so a row that was
+        // already priced keeps its values.
+        priceInfo.priceType = row.getInt(row.table.getColumnIndex("jgjb"));
+        priceInfo.priceValue = row.getDecimal(row.table.getColumnIndex("price"), -1);
+        applyPrice(priceInfo);
+        tv_jgjb_name.setText(priceInfo.getPriceTypeName());
+
+        BigDecimal dslCompare = row.getDecimal(row.table.getColumnIndex("dsl"), -1);
+        BigDecimal zslCompare = row.getDecimal(row.table.getColumnIndex("zsl"), -1);
+        BigDecimal xslCompare = row.getDecimal(row.table.getColumnIndex("xsl"), -1);
+        boolean allNonZero = dslCompare.compareTo(BigDecimal.ZERO) != 0
+                && zslCompare.compareTo(BigDecimal.ZERO) != 0
+                && xslCompare.compareTo(BigDecimal.ZERO) != 0;
+        // Restored only when at least one of the three quantities is zero; the first nonzero field
+        // gets focus and has its text selected.
+        if (!allNonZero) {
+            txtDDWSL.setText(ConvertUtils.formatDecimal(dslCompare));
+            txtZDWSL.setText(ConvertUtils.formatDecimal(zslCompare));
+            txtXDWSL.setText(ConvertUtils.formatDecimal(xslCompare));
+
+            if (dslCompare.compareTo(BigDecimal.ZERO) != 0) {
+                txtDDWSL.requestFocus();
+                txtDDWSL.selectAll();
+            } else if (zslCompare.compareTo(BigDecimal.ZERO) != 0) {
+                txtZDWSL.requestFocus();
+                txtZDWSL.selectAll();
+            } else if (xslCompare.compareTo(BigDecimal.ZERO) != 0) {
+                txtXDWSL.requestFocus();
+                txtXDWSL.selectAll();
+            }
+            BigDecimal zje = row.getDecimal(row.table.getColumnIndex("amount"), -1);
+            txtzje.setText(ConvertUtils.formatDecimal(zje));
+
+            // currentRow is set only on this path, and from now on text changes write back into
+            // it. RowIndex is incremented by 1 each time this runs.
+            currentRow = row;
+            currentRow.extras.put("RowIndex", ValueHelper.addBoxed(currentRow.getExtra("RowIndex"), 1));
+            currentRow.extras.put("type", saleType);
+            currentRow.extras.put("ckid", uuidHolder.value.toString());
+        }
+
+        // The stored placeholder date "2000-01-01" is shown as an empty field.
+        if (ValueHelper.fieldEquals(row.table, "dyyscrq", row, "2000-01-01")) {
+            et_scrq.setText("");
+        } else {
+            ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.et_scrq);
+        }
+        tv_bz.setText(row.getString(row.table.getColumnIndex("bz")));
+
+        refreshSummary();
+
+        txtzje.setDigits(2);
+
+        EditText[] editArray = new EditText[]{txtDDWSL, txtZDWSL, txtXDWSL};
+        activity.registerEditTexts(editArray);
+
+        // The arrow turns 180 degrees about its center over 100 ms and keeps its final angle, so
+        // it stays flipped until the reverse animation runs.
+        showAnimation = new RotateAnimation(0f, 180f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        showAnimation.setDuration(100);
+        showAnimation.setFillAfter(true);
+        hideAnimation = new RotateAnimation(180f, 0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        hideAnimation.setDuration(100);
+        hideAnimation.setFillAfter(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Installs this fragment's binding holder as the shared current one while the base
+        // onCreate runs, then restores the previous holder so nested fragments are not affected.
+        c_2 previous = c_2.b;
+        c_2.b = bindings;
+        c_2.a((b) this);
+        // Sale type 1201 is loaded before super.onCreate, so base-class setup sees a sale type.
+        loadSaleType(1201);
+        super.onCreate(savedInstanceState);
+        c_2.b = previous;
+    }
+
+    public View rootView;
+    public final c_2 bindings = new c_2();
+    private final HashMap<Integer, View> views = new HashMap<>();
+
+    public SaleEntryFragment2() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends View> T b(int id) {
+        if (rootView == null) return null;
+        return (T) rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = null;
+        // A view supplied by the base class wins; the layout is inflated only when it returns
+        // null.
+        if ((view = super.onCreateView(inflater, container, savedInstanceState)) != null) {
+            rootView = view;
+            return view;
+        }
+        view = inflater.inflate(R.layout.fragment_clxyddsb, container, false);
+        rootView = view;
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // View references are dropped so that the destroyed view hierarchy is not kept alive after
+        // onDestroyView.
+        super.onDestroyView();
+        rootView = null;
+        llddw_layout = null;
+        tvDDW = null;
+        tvDDW2 = null;
+        txtDDWSL = null;
+        txtddj = null;
+        ddwSub = null;
+        ddwAdd = null;
+        llzdw_layout = null;
+        tvZDW = null;
+        tvZDW2 = null;
+        txtZDWSL = null;
+        txtzdj = null;
+        zdwSub = null;
+        zdwAdd = null;
+        tvXDW = null;
+        tvXDW2 = null;
+        txtXDWSL = null;
+        txtxdj = null;
+        xdwSub = null;
+        xdwAdd = null;
+        ll_xslx_layout = null;
+        comType = null;
+        txtzje = null;
+        ll_jglb_layout = null;
+        tv_jgjb_name = null;
+        ll_scrq_kc_layout = null;
+        tv_kc = null;
+        et_scrq = null;
+        tv_bz = null;
+        tv_product_sale_count = null;
+        iv_jiantou = null;
+        cl_content = null;
+        cl_sale_count_layout = null;
+        tv_product_sale_sum_count = null;
+        tv_product_sale_je_count = null;
+        txtdjErr = null;
+        tv_dh_kc = null;
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Views are bound only after creation, when the root view exists for lookups.
+        bindings.a((a) this);
+    }
+
+}

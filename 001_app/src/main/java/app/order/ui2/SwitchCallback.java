@@ -1,0 +1,27 @@
+package app.order.ui2;
+
+import app.data.Row;
+import app.ui.dialog.ConfirmDialog;
+
+/**
+ * When confirmed, saves both current rows, reports them to the listener and closes the screen.
+ */
+public class SwitchCallback implements ConfirmDialog.ConfirmListener {
+    public final SaleEditFragment owner;
+    public SwitchCallback(SaleEditFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onConfirm(boolean isOk) {
+        if (isOk) {
+            Row firstRow = owner.currentRow;
+            Row secondRow = owner.currentSecondRow;
+            owner.updateRow(firstRow);
+            owner.updateRow(secondRow);
+            // Notified only after both rows are updated, so the listener sees the saved values.
+            owner.listener.onRowsChanged(firstRow, secondRow);
+            owner.activity.goBack(false, null, true);
+        }
+    }
+}

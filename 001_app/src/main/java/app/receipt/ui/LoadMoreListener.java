@@ -1,0 +1,28 @@
+package app.receipt.ui;
+
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+
+public class LoadMoreListener implements SuperSwipeRefreshLayout.OnLoadMoreListener {
+
+    public final SfkListFragment fragment;
+
+    public LoadMoreListener(SfkListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onLoadMore() {
+        fragment.pageIndex += 1;
+        fragment.loadPage();
+    }
+
+    @Override
+    public void onLoadStateChanged(boolean isLoading) {
+
+    }
+
+    @Override
+    public void onScrolled(int distanceY) {
+
+    }
+}

@@ -1,0 +1,44 @@
+package app.refund;
+
+import android.text.Editable;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged.OnTextChangedDelayListener;
+
+import g.a.b;
+import g.a.h.a.a;
+
+/**
+ * 输入变化后筛选商品
+ */
+public class DelayedSearchWatcher implements OnTextChangedDelayListener {
+    public final ReturnOrderFragment presenter;
+
+    public DelayedSearchWatcher(ReturnOrderFragment presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void onDelayedTextChanged(AppCompatEditText editText, Editable s) {
+
+        // 是否已初始化
+        if (presenter.voiceImage == null) {
+            return;
+        }
+        // Empty input does not search, so clearing the box leaves the previous results.
+        if (s.toString().length() > 0) {
+
+            // Recorded before subscribing, so an earlier search that is still running sees the
+            // change and drops its result.
+            presenter.searchKeyword = s.toString();
+
+            b.a(new ProductByCodeOnSubscribe(presenter, presenter.searchKeyword))
+                    .b(g.a.n.a.b_3)
+                    .a(a.a())
+                    .a(new ProductLoadObserver(presenter));
+
+            presenter.hideSearch();
+        }
+    }
+}

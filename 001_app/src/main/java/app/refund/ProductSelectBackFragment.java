@@ -1,0 +1,548 @@
+package app.refund;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.adapter.ExtendedSaleRowAdapter;
+import app.adapter.SummaryItemAdapter;
+import app.adapter.TaggedRowAdapter;
+import app.config.AppConfig;
+import app.config.SwipeCallback;
+import app.config.UserSession;
+import app.customer.ui.ListSelectorFragment;
+import app.customer.ui.PopupCategoryFragment;
+import app.data.Row;
+import app.data.Table;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.ConfirmDialog;
+import app.ui.dialog.VoiceInputDialog;
+import app.ui.list.BadgeView;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.DbUtils;
+import app.util2.DimenUtil;
+import app.util2.UiHelper;
+
+import com.ixrilor.fenxiao.R;
+
+import d.k.a.j_2;
+import d.r.d.q;
+import d.t.b0;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ *
+ * [退货]-选择退货明细
+ */
+public final class ProductSelectBackFragment extends ReturnOrderFragment implements a, b
+{
+    public View rootView;
+
+    public final IntentFilter updateFilter = ValueHelper.newEmptyIntentFilter();
+    public final c_2 eventBus = new c_2();
+    public final BroadcastReceiver updateReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            ProductSelectBackFragment.this.refreshTotals();
+        }
+    };
+
+    @Override
+    public void a(a finder)
+    {
+        contentLayout = finder.b(R.id.contentMain);
+
+        cartImage = finder.b(R.id.image_shopping_cart);
+        if (cartImage != null)
+        {
+            cartImage.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    clearCart();
+                }
+            });
+        }
+        cartBadgeButton = finder.b(R.id.button_bageView_shoppingCar);
+
+        tabLayout = finder.b(R.id.rl_tab);
+        todayBackRadio = finder.b(R.id.rbTodayBack);
+        zcpRadio = finder.b(R.id.rbZCP);
+        clpRadio = finder.b(R.id.rbCLP);
+        thpRadio = finder.b(R.id.rbTHP);
+        tabLinearLayout = finder.b(R.id.ll_tab);
+        tabGroup = finder.b(R.id.rgTab);
+
+        todayBackButton = finder.b(R.id.rbTodayBack_);
+        zcpButton = finder.b(R.id.rbZCP_);
+        clpButton = finder.b(R.id.rbCLP_);
+        thpButton = finder.b(R.id.rbTHP_);
+
+        quantityView = finder.b(R.id.statisticsQuantity);
+        amountText = finder.b(R.id.tvAmountCount);
+
+        paymentButton = finder.b(R.id.btn_payment);
+        if (paymentButton != null)
+        {
+            paymentButton.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    submit();
+                }
+            });
+        }
+        categoryList = finder.b(R.id.lv_product_category);
+        productGrid = finder.b(R.id.gridList);
+        emptyView = finder.b(R.id.llEmpty);
+
+        saleProductLayout = finder.b(R.id.relativeLayout_main_saleProduct);
+        cartLayout = finder.b(R.id.rl_shopping_cart);
+        categoryFrame = finder.b(R.id.popuWindowCategory_frameLayout);
+        remarkEdit = finder.b(R.id.txtBZ);
+
+        searchIcon = finder.b(R.id.iv_search);
+        searchInput = finder.b(R.id.search_et_input);
+        searchClearIcon = finder.b(R.id.search_iv_delete);
+
+        hotKeyView = finder.b(R.id.searchHotKeyView);
+        searchLayout2 = finder.b(R.id.ll_search_layout);
+        radioButton2 = finder.b(R.id.rbtn2);
+        radioButton1 = finder.b(R.id.rbtn1);
+        radioButton0 = finder.b(R.id.rbtn0);
+
+        printLayout = finder.b(R.id.print_layout);
+
+
+        View customerRowView = finder.b(R.id.miScan);
+        View outSearchView = finder.b(R.id.ll_search_background_layout);
+        View tvSpeechView = finder.b(R.id.tv_speech);
+        View relativeLayout_rightView = finder.b(R.id.textView_title_back);
+
+        if (searchIcon != null)
+        {
+            searchIcon.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    showSearch();
+                    showLoading();
+                }
+            });
+        }
+
+        if (customerRowView != null)
+        {
+            customerRowView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    onShake();
+                }
+            });
+        }
+
+        if (outSearchView != null)
+        {
+            // 点击非EditText区域隐藏搜索
+            outSearchView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    hideSearch();
+                }
+            });
+        }
+
+        if (searchInput != null)
+        {
+            searchInput.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    showLoading();
+                }
+            });
+        }
+
+        if (searchClearIcon != null)
+        {
+            searchClearIcon.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    if (searchInput.getText().length() > 0)
+                    {
+                        searchInput.setText("");
+                    }
+                    else
+                    {
+                        searchInput.setVisibility(View.GONE);
+                        searchIcon.setVisibility(View.VISIBLE);
+                        searchClearIcon.setVisibility(View.GONE);
+                        hideSearch();
+                    }
+                }
+            });
+        }
+
+        if (tvSpeechView != null)
+        {
+            // 语音识别
+            tvSpeechView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    if (activity.hasRecordPermission())
+                    {
+                        VoiceInputDialog dialog = VoiceInputDialog.newInstance();
+                        dialog.resultCallback = new VoiceResultListener(ProductSelectBackFragment.this);
+                        dialog.show(getChildFragmentManager(), "voice");
+                    }
+                }
+            });
+        }
+
+        if (relativeLayout_rightView != null)
+        {
+
+            relativeLayout_rightView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    reloadData();
+                }
+            });
+        }
+
+        if (categoryList != null)
+        {
+            categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+            {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+                {
+                    selectTab(position);
+                }
+            });
+        }
+
+        TextView txtBZ = finder.b(R.id.txtBZ);
+        if (txtBZ != null)
+        {
+            txtBZ.addTextChangedListener(new TextWatcher()
+            {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count)
+                {
+
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after)
+                {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s)
+                {
+                    tabNotes[selectedTab] = remarkEdit.getText().toString();
+                }
+            });
+        }
+
+        shakeEnabled = true;
+
+        companyId = UserSession.companyId;
+
+        if (!UserSession.isDownloadBusy)
+        {
+            tabLayout.setVisibility(View.GONE);
+        }
+        else
+        {
+            todayBackRadio.setVisibility(View.GONE);
+            todayBackButton.setVisibility(View.GONE);
+        }
+
+        cartBadge = new BadgeView(activity, cartBadgeButton);
+        cartBadge.setBadgeBackgroundColor(getResources().getColor(R.color.pd_kui));
+        cartBadge.setTextSize(DimenUtil.getDimension(getActivity(),R.dimen.badge_size));
+        cartBadge.setBadgePosition(2);
+
+        View[] radio = new View[]{todayBackButton, zcpButton, clpButton, thpButton};
+        for (int i = 0; i < tabBadges.length; i++)
+        {
+            // 没启用的不显示徽章
+            if ((UserSession.isDownloadBusy && i == 0) || (!UserSession.isDownloadBusy && (i == 2 || i == 3)))
+            {
+                continue;
+            }
+            if (radio[i].getVisibility() != View.GONE)
+            {
+                tabBadges[i] = new BadgeView(getActivity(), radio[i]);
+                tabBadges[i].setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
+                tabBadges[i].setTextSize(DimenUtil.getDimension(getActivity(),R.dimen.badge_size));
+                tabBadges[i].setBadgePosition(6);
+            }
+        }
+
+        productAdapter.saleDataSet = this.cartGroups;
+        productAdapter.customerInfo = this.customer;
+
+        attachFocusListeners(new EditText[]{searchInput});
+        hotKeyView.setCommandKey("cpcx_th");
+        hotKeyView.setHotKeyClickListener(new TextSetterCallback(this));
+        SearchDelayListener listener = new SearchDelayListener(this);
+        searchInput.setTextDelayListen(listener, 500);
+        searchInput.setOnFocusChangeListener(this::onSearchFocus);
+
+        tabGroup.setOnCheckedChangeListener(this::onTypeChanged);
+        attachFocusListeners(new EditText[]{remarkEdit});
+
+        b0.a(tabGroup, selectedTab);
+
+        productAdapter.newShopClickListener = this.cartListener;
+        this.activityHost = activity.getSupportFragmentManager();
+        PopupCategoryFragment frag = ListSelectorFragment.newInstance();
+        frag.adapter = this.subCategoryAdapter;
+        frag.itemClickListener = this::onSubCategoryClick;
+        frag.clickListener = this::selectCategory;
+        ValueHelper.commitFragment((j_2) this.activityHost, R.id.popuWindowCategory_frameLayout, frag);
+
+        categoryAdapter.clickListener = this::onItemTagClick;
+
+        BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
+        this.emptyCartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
+
+
+        LinearLayoutManager layout = new LinearLayoutManager(activity);
+        productGrid.setLayoutManager(layout);
+
+        productGrid.setAdapter(this.productAdapter);
+
+        // 加载复制单据
+        if (pendingData != null && cartGroups.isEmpty())
+        {
+            String[] items = pendingData.toString().split("[|]", -1);
+            if (items.length > 1)
+            {
+                int loadType = ConvertUtils.toInt(items[0]);
+                UUID djid = ConvertUtils.toUuid(items[1]);
+                int copyType = 0;
+                if (items.length >= 3)
+                {
+                    copyType = ConvertUtils.toInt(items[2]);
+                }
+
+                Table table = SalesQueries.querySaleLines(djid, false, 0);
+                int sumLimit = AppConfig.getRowLimit();
+                if (table.getRowCount() > sumLimit)
+                {
+                    UiHelper.showToast(ValueHelper.newBuilder("当前单据明细条数为（").append(table.getRowCount()).append("），超出单据明细最大条数（").append(sumLimit).append("），单据复制将只复制前").append(sumLimit).append("条。如需调整请到【系统设置-参数配置】中进行设置。").toString());
+                }
+
+                for (Row r : table.rows)
+                {
+                    if (this.cartGroups.tables.get(loadType).getRowCount() >= sumLimit)
+                    {
+                        break;
+                    }
+                    HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(UserSession.warehouseId, r.getUuid(r.table.getFieldIndex("ProductID")), r.getUuid(r.table.getFieldIndex("BrandId")));
+                    r.setDecimal("Price", ((BigDecimal) priceInfo.get("price")).multiply(SalesQueries.queryMasterPrice(r.getInt(r.table.getFieldIndex("SaleType")))));
+                    r.setValue(r.table.getFieldIndex("jgjb"), priceInfo.get("jgjb"));
+                    if (copyType != 1)
+                    {
+                        r.setDecimal("Quantity", BigDecimal.ZERO);
+                        r.setDecimal("Amount", BigDecimal.ZERO);
+                        r.values[r.table.getFieldIndex("dsl")] = "0";
+                        r.values[r.table.getFieldIndex("zsl")] = "0";
+                        r.values[r.table.getFieldIndex("xsl")] = "0";
+                    }
+                    Row newRow = this.cartGroups.getTable(1).copyRow(r);
+                    this.cartGroups.tables.get(loadType).addRow(newRow);
+                }
+            }
+            else
+            {
+                loadWarehouseRows();
+            }
+            deleteTempCart();
+            autoSelectTab();
+        }
+        else if (AppConfig.inventoryRecord == null && DbUtils.queryBoolean("select 1 from XS_CKCBTemp where khid = ? and djdymk = ? ", new String[]{customer.id.toString(), "车辆退货"}) && this.cartGroups.isEmpty())
+        {
+            ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
+            builder.title = "提示";
+            builder.message = "有已添加的产品，是否加载？";
+            builder.positiveText = "加载";
+            builder.negativeText = "取消";
+            builder.cancelable = false;
+            builder.listener = this::onVisibleChanged;
+            builder.show();
+        }
+        else
+        {
+            autoSelectTab();
+        }
+        pendingData = null;
+
+        if (AppConfig.getTypeCode() != null)
+        {
+            int typeCode = ConvertUtils.toInt(AppConfig.getTypeCode());
+            RadioButton button;
+            if (typeCode == 1)
+            {
+                button = radioButton1;
+            }
+            else if (typeCode == 2)
+            {
+                button = radioButton2;
+            }
+            else
+            {
+                button = radioButton0;
+            }
+            button.setChecked(true);
+        }
+        else
+        {
+            radioButton0.setChecked(true);
+        }
+
+        SwipeCallback callback = new SwipeCallback(productAdapter);
+        q helper = new q(callback);
+        helper.a(productGrid);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        c_2 old = c_2.b;
+        c_2.b = this.eventBus;
+
+        c_2.a((b) this);
+        this.categoryAdapter = new TaggedRowAdapter(getActivity(), this);
+        this.subCategoryAdapter = new SummaryItemAdapter(getActivity(), this);
+        this.productAdapter = new ExtendedSaleRowAdapter(getActivity(), this);
+
+        updateFilter.addAction("com.ixrilor.action.ptcp_update");
+        super.onCreate(savedInstanceState);
+        getActivity().registerReceiver(updateReceiver, updateFilter);
+
+        c_2.b = old;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends View> T b(int id)
+    {
+        return rootView == null ? null : (T) rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        if (view != null)
+        {
+            this.rootView = view;
+        }
+        else
+        {
+            this.rootView = inflater.inflate(R.layout.fragment_select_product_back_new, container, false);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        getActivity().unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        this.rootView = null;
+
+        contentLayout = null;
+
+        tabLayout = null;
+        todayBackRadio = null;
+        tabGroup = null;
+
+        todayBackButton = null;
+        zcpButton = null;
+        clpButton = null;
+        thpButton = null;
+
+        quantityView = null;
+        amountText = null;
+
+        paymentButton = null;
+        categoryList = null;
+        productGrid = null;
+        cartBadgeButton = null;
+        cartImage = null;
+        categoryFrame = null;
+
+        remarkEdit = null;
+        searchIcon = null;
+        searchInput = null;
+        searchClearIcon = null;
+
+        hotKeyView = null;
+        searchLayout2 = null;
+        radioButton2 = null;
+        radioButton1 = null;
+        radioButton0 = null;
+
+        printLayout = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        this.eventBus.a((a) this);
+    }
+
+
+}

@@ -1,0 +1,33 @@
+package app.sale.fragment;
+
+import java.util.Date;
+
+import app.ui.calendar.OnCalendarSelectListener;
+import app.util2.DateUtils;
+
+/**
+ * Calendar callback that writes a chosen single date into the delivery date field.
+ */
+public class DateSelectListener implements OnCalendarSelectListener
+{
+    public final SaleEntryFragment fragment;
+
+    public DateSelectListener(SaleEntryFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onDateSelected(Date date)
+    {
+        fragment.deliveryDateInput.setText(DateUtils.formatDate(date));
+    }
+
+    /**
+     * Range selections are ignored, so only single dates change the field.
+     */
+    @Override
+    public void onRangeSelected(Date from, Date to) {
+
+    }
+}

@@ -1,0 +1,26 @@
+package app.sale.fragment;
+
+import app.data.Row;
+import app.ui.dialog.confirm.ConfirmDialogListener;
+
+public class DeleteConfirmListener implements ConfirmDialogListener {
+
+    public final SaleDetailFragment2 fragment;
+
+    public DeleteConfirmListener(final SaleDetailFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+
+    @Override
+    public void onConfirm(final boolean didSelectYes) {
+        if (didSelectYes) {
+            SaleDetailFragment2 fragment = this.fragment;
+            Row line = fragment.templateRow;
+            fragment.clearLine(line);
+            fragment.clearLine((Row) null);
+            fragment.stockChecker.check(line, null);
+            this.fragment.activity.refresh(false, null, true);
+        }
+    }
+}

@@ -1,0 +1,631 @@
+package app.sale.fragment;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
+import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.fenxiao.R;
+
+import app.config.ProductInfo;
+import app.config.UserSession;
+import app.data.Row;
+import app.sales.PriceInfo;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.CalendarPickerDialog;
+import app.ui.dialog.DateShortcutDialog;
+import app.ui.dialog.ConfirmDialogBuilder;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+import app.util2.UiHelper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Edit screen for one sale line that splits quantities into big, medium and small units; it is its
+ * own view finder and change notifier for the presenter.
+ */
+public final class SalesOrderEditFragment extends SaleEntryFragment implements a, b {
+    public final c_2 presenter;
+    public View rootView;
+
+    /**
+     * The presenter is created here, not in onCreate, because onCreate installs it as the static
+     * notifier before super.onCreate runs.
+     */
+    public SalesOrderEditFragment() {
+        new HashMap();
+        presenter = new c_2();
+    }
+
+    @Override
+    public <T extends View> T b(int i) {
+        // Returns null both before onCreateView and after onDestroyView, so callers of the finder
+        // must tolerate missing views.
+        View view = this.rootView;
+        if (view == null) {
+            return null;
+        }
+        return (T) view.findViewById(i);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Uses the superclass layout when it supplies one and only falls back to inflating this
+        // fragment's own layout.
+        this.rootView = super.onCreateView(layoutInflater, viewGroup, bundle);
+        if (this.rootView == null) {
+            this.rootView = layoutInflater.inflate(R.layout.fragment_psclxydd, viewGroup, false);
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Every view reference is dropped so the fragment does not keep a destroyed view hierarchy
+        // alive; any code touching these fields after this point sees null.
+        this.rootView = null;
+        this.bigUnitLayout = null;
+        this.bigUnitLabel = null;
+        this.bigUnitPriceLabel = null;
+        this.largeQtyInput = null;
+        this.bigUnitPriceInput = null;
+        this.bigUnitMinus = null;
+        this.bigUnitPlus = null;
+        this.mediumUnitLayout = null;
+        this.mediumUnitLabel = null;
+        this.mediumUnitPriceLabel = null;
+        this.mediumQtyInput = null;
+        this.mediumUnitPrice = null;
+        this.mediumUnitMinus = null;
+        this.mediumUnitPlus = null;
+        this.smallUnitLabel = null;
+        this.smallUnitPriceLabel = null;
+        this.smallQtyInput = null;
+        this.smallUnitPriceInput = null;
+        this.smallUnitMinus = null;
+        this.smallUnitPlus = null;
+        this.saleTypeLayout = null;
+        this.lblSaleType = null;
+        this.totalAmountInput = null;
+        this.priceTypeLayout = null;
+        this.lblPriceType = null;
+        this.stockTextLayout = null;
+        this.stockText = null;
+        this.productionDateInput = null;
+        this.remarkInput = null;
+        this.saleCountView = null;
+        this.arrowImage = null;
+        this.contentLayout = null;
+        this.saleCountLayout = null;
+        this.saleSumCountView = null;
+        this.saleSumQtyText = null;
+        this.priceErrorText = null;
+        this.stockDetailText = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Handing the fragment to the presenter as the finder triggers a(a), which binds all
+        // views; it must follow super.onViewCreated so the root view exists.
+        this.presenter.a((a) this);
+    }
+
+    @Override
+    public void a(a finderVar) {
+        this.bigUnitLayout = (LinearLayout) finderVar.b(R.id.llddw_layout);
+        this.bigUnitLabel = (TextView) finderVar.b(R.id.tvDDW);
+        this.bigUnitPriceLabel = (TextView) finderVar.b(R.id.tvDDW2);
+        this.largeQtyInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtDDWSL);
+        this.bigUnitPriceInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtddj);
+        this.bigUnitMinus = (Button) finderVar.b(R.id.ddwSub);
+        this.bigUnitPlus = (Button) finderVar.b(R.id.ddwAdd);
+        this.mediumUnitLayout = (LinearLayout) finderVar.b(R.id.llzdw_layout);
+        this.mediumUnitLabel = (TextView) finderVar.b(R.id.tvZDW);
+        this.mediumUnitPriceLabel = (TextView) finderVar.b(R.id.tvZDW2);
+        this.mediumQtyInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtZDWSL);
+        this.mediumUnitPrice = (EditTextDelayOnChanged) finderVar.b(R.id.txtzdj);
+        this.mediumUnitMinus = (Button) finderVar.b(R.id.zdwSub);
+        this.mediumUnitPlus = (Button) finderVar.b(R.id.zdwAdd);
+        this.smallUnitLabel = (TextView) finderVar.b(R.id.tvXDW);
+        this.smallUnitPriceLabel = (TextView) finderVar.b(R.id.tvXDW2);
+        this.smallQtyInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtXDWSL);
+        this.smallUnitPriceInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtxdj);
+        this.smallUnitMinus = (Button) finderVar.b(R.id.xdwSub);
+        this.smallUnitPlus = (Button) finderVar.b(R.id.xdwAdd);
+        this.saleTypeLayout = (LinearLayout) finderVar.b(R.id.ll_xslx_layout);
+        this.lblSaleType = (TextView) finderVar.b(R.id.comType);
+        this.totalAmountInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtzje);
+        this.priceTypeLayout = (LinearLayout) finderVar.b(R.id.ll_jglb_layout);
+        this.lblPriceType = (TextView) finderVar.b(R.id.tv_jgjb_name);
+        this.stockTextLayout = (LinearLayout) finderVar.b(R.id.ll_scrq_kc_layout);
+        this.stockText = (TextView) finderVar.b(R.id.tv_kc);
+        this.productionDateInput = (EditText) finderVar.b(R.id.et_scrq);
+        this.remarkInput = (EditText) finderVar.b(R.id.tv_bz);
+        this.saleCountView = (StatisticsQuantityView) finderVar.b(R.id.tv_product_sale_count);
+        this.arrowImage = (ImageView) finderVar.b(R.id.iv_jiantou);
+        this.contentLayout = (ConstraintLayout) finderVar.b(R.id.cl_content);
+        this.saleCountLayout = (ConstraintLayout) finderVar.b(R.id.cl_sale_count_layout);
+        this.saleSumCountView = (StatisticsQuantityView) finderVar.b(R.id.tv_product_sale_sum_count);
+        this.saleSumQtyText = (TextView) finderVar.b(R.id.tv_product_sale_je_count);
+        this.priceErrorText = (TextView) finderVar.b(R.id.txtdjErr);
+        this.stockDetailText = (TextView) finderVar.b(R.id.tv_dh_kc);
+        View findViewById = finderVar.b(R.id.tv_delete);
+        View findViewById2 = finderVar.b(R.id.comTypeImg);
+        ImageView imageView = this.arrowImage;
+        if (imageView != null) {
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.toggleDetails();
+                }
+            });
+        }
+        ConstraintLayout constraintLayout = this.saleCountLayout;
+        if (constraintLayout != null) {
+            constraintLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.toggleDetails();
+                }
+            });
+        }
+        if (findViewById != null) {
+            findViewById.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String string;
+                    // Empty or unparseable input counts as zero, so a blank field never blocks the
+                    // check below.
+                    BigDecimal converToBigeClerk = ConvertUtils.toBigDecimalOrZero(SalesOrderEditFragment.this.largeQtyInput.getText());
+                    BigDecimal converToBigeClerk2 = ConvertUtils.toBigDecimalOrZero(SalesOrderEditFragment.this.mediumQtyInput.getText());
+                    BigDecimal converToBigeClerk3 = ConvertUtils.toBigDecimalOrZero(SalesOrderEditFragment.this.smallQtyInput.getText());
+
+                    // With all three quantities at zero there is nothing to delete, so no
+                    // confirmation dialog is shown.
+                    if (converToBigeClerk.compareTo(BigDecimal.ZERO) == 0 && converToBigeClerk2.compareTo(BigDecimal.ZERO) == 0 && converToBigeClerk3.compareTo(BigDecimal.ZERO) == 0) {
+                        UiHelper.showToast("还没有销售内容无需删除！");
+                        return;
+                    }
+                    // Builds a summary only from the units that hold a quantity; for example 2 big
+                    // and 5 small give "2" + big name + "5" + small name.
+                    if (converToBigeClerk.compareTo(BigDecimal.ZERO) != 0) {
+                        string = converToBigeClerk.toPlainString() + SalesOrderEditFragment.this.config.bigUnitName;
+                    } else {
+                        string = "";
+                    }
+                    if (converToBigeClerk2.compareTo(BigDecimal.ZERO) != 0) {
+                        string = ValueHelper.newBuilder(string).append(converToBigeClerk2.toPlainString()).append(SalesOrderEditFragment.this.config.mediumUnitName).toString();
+                    }
+                    if (converToBigeClerk3.compareTo(BigDecimal.ZERO) != 0) {
+                        string = ValueHelper.newBuilder(string).append(converToBigeClerk3.toPlainString()).append(SalesOrderEditFragment.this.config.smallUnitName).toString();
+                    }
+
+                    // The message lists the sale type text followed by the quantity summary, so
+                    // the user sees what will be removed.
+                    String appendViewTextAndStrings = ValueHelper.appendViewTextAndStrings(SalesOrderEditFragment.this.lblSaleType, new StringBuilder(), "，", string, "\n");
+                    ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialogBuilder(SalesOrderEditFragment.this.activity);
+                    confirmDialogBuilder.setTitle(R.string.tag);
+                    confirmDialogBuilder.message = ValueHelper.concatStrings("您确定要删除吗？\n", appendViewTextAndStrings);
+                    confirmDialogBuilder.setPositiveButton(R.string.delete);
+                    confirmDialogBuilder.setNegativeButton(R.string.cancel);
+                    confirmDialogBuilder.listener = new ConfirmDialogListener(SalesOrderEditFragment.this);
+                    confirmDialogBuilder.show();
+                }
+            });
+        }
+        LinearLayout linearLayout = this.saleTypeLayout;
+        if (linearLayout != null) {
+            linearLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.showSaleTypePicker();
+                }
+            });
+        }
+        TextView textView = this.lblSaleType;
+        if (textView != null) {
+            textView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.showSaleTypePicker();
+                }
+            });
+        }
+        if (findViewById2 != null) {
+            findViewById2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.showSaleTypePicker();
+                }
+            });
+        }
+        Button button = this.bigUnitMinus;
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.onLargeUnitClick(view);
+                }
+            });
+        }
+        Button button2 = this.bigUnitPlus;
+        if (button2 != null) {
+            button2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.onLargeUnitClick(view);
+                }
+            });
+        }
+        Button button3 = this.mediumUnitMinus;
+        if (button3 != null) {
+            button3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.onMediumUnitClick(view);
+                }
+            });
+        }
+        Button button4 = this.mediumUnitPlus;
+        if (button4 != null) {
+            button4.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.onMediumUnitClick(view);
+                }
+            });
+        }
+        Button button5 = this.smallUnitMinus;
+        if (button5 != null) {
+            button5.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.onSmallUnitClick(view);
+                }
+            });
+        }
+        Button button6 = this.smallUnitPlus;
+        if (button6 != null) {
+            button6.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment.this.onSmallUnitClick(view);
+                }
+            });
+        }
+        EditText editText = this.productionDateInput;
+        if (editText != null) {
+            editText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesOrderEditFragment fragment = SalesOrderEditFragment.this;
+                    DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
+                    dialog.listener = new ProductionDateListener(fragment);
+                    dialog.showPicker(fragment.getChildFragmentManager(), "dateSelect");
+                }
+            });
+        }
+        TextView textView2 = this.stockDetailText;
+        if (textView2 != null) {
+            textView2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // splitQuantity returns the remaining stock as [small, medium, big] parts,
+                    // going by how the indexes are used below.
+                    int[] splitQuantity = SalesOrderEditFragment.this.config.splitQuantity(SalesOrderEditFragment.this.stock.remainingQty.intValue());
+                    // In unit mode 1 only the small unit is shown, so the whole remainder goes
+                    // into the small field.
+                    if (SalesOrderEditFragment.this.config.unitMode.intValue() == 1) {
+                        SalesOrderEditFragment.this.smallQtyInput.requestFocus();
+                        SalesOrderEditFragment.this.smallQtyInput.setText(SalesOrderEditFragment.this.stock.remainingQty.intValue() + "");
+                    } else if (!SalesOrderEditFragment.this.product.isMultiUnit()) {
+                        if (splitQuantity[2] > 0) {
+                            SalesOrderEditFragment.this.largeQtyInput.requestFocus();
+                            SalesOrderEditFragment.this.largeQtyInput.setText(splitQuantity[2] + "");
+                        }
+                        // The medium part is used only when a medium ratio exists, because the
+                        // medium row is hidden otherwise.
+                        if (SalesOrderEditFragment.this.config.mediumUnitRatio > 0 && splitQuantity[1] > 0) {
+                            SalesOrderEditFragment.this.mediumQtyInput.requestFocus();
+                            SalesOrderEditFragment.this.mediumQtyInput.setText(splitQuantity[1] + "");
+                        }
+                        if (splitQuantity[0] > 0) {
+                            SalesOrderEditFragment.this.smallQtyInput.requestFocus();
+                            SalesOrderEditFragment.this.smallQtyInput.setText(splitQuantity[0] + "");
+                        }
+                    } else if (splitQuantity[2] > 0) {
+                        SalesOrderEditFragment.this.largeQtyInput.requestFocus();
+                        SalesOrderEditFragment.this.largeQtyInput.setText(splitQuantity[2] + "");
+                    } else if (SalesOrderEditFragment.this.config.mediumUnitRatio > 0 && splitQuantity[1] > 0) {
+                        SalesOrderEditFragment.this.mediumQtyInput.requestFocus();
+                        SalesOrderEditFragment.this.mediumQtyInput.setText(splitQuantity[1] + "");
+                    } else if (splitQuantity[0] > 0) {
+                        SalesOrderEditFragment.this.smallQtyInput.requestFocus();
+                        SalesOrderEditFragment.this.smallQtyInput.setText(splitQuantity[0] + "");
+                    }
+                }
+            });
+        }
+        EditText editText2 = this.remarkInput;
+        if (editText2 != null) {
+            editText2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    UiHelper.showEditDialog(SalesOrderEditFragment.this.remarkInput, SalesOrderEditFragment.this.activity);
+                }
+            });
+            this.remarkInput.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent motionEvent) {
+                    EditText editText3 = (EditText) view;
+                    // Only a tap released on the right-hand drawable opens the selector.
+                    if (motionEvent.getAction() != 1 || motionEvent.getX() <= (editText3.getWidth() - editText3.getPaddingRight()) - editText3.getCompoundDrawables()[2].getIntrinsicWidth()) {
+                        // Returning false lets ordinary taps reach the click listener, which opens
+                        // the text edit dialog.
+                        return false;
+                    }
+                    SalesOrderEditFragment.this.activity.openSelector();
+                    return true;
+                }
+            });
+        }
+        TextView textView3 = (TextView) finderVar.b(R.id.et_scrq);
+        if (textView3 != null) {
+            textView3.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void afterTextChanged(Editable editable) {
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    Row row = SalesOrderEditFragment.this.editingRow;
+                    if (row != null) {
+                        Editable text = SalesOrderEditFragment.this.productionDateInput.getText();
+                        // Writes the raw text back to the row on every change; nothing is written
+                        // until editingRow is set further down.
+                        row.setValue(row.table.indexOf("dyyscrq"), text);
+                    }
+                }
+            });
+        }
+        TextView textView4 = (TextView) finderVar.b(R.id.tv_bz);
+        if (textView4 != null) {
+            textView4.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void afterTextChanged(Editable editable) {
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    Row row = SalesOrderEditFragment.this.editingRow;
+                    if (row != null) {
+                        String obj = SalesOrderEditFragment.this.remarkInput.getText().toString();
+                        // Unlike the date field, the remark is stored by writing directly into the
+                        // values array.
+                        row.values[row.table.indexOf("bz")] = obj;
+                    }
+                }
+            });
+        }
+        // Only the three quantity fields report delayed changes to this fragment; the price and
+        // total fields do not.
+        this.largeQtyInput.setOnTextChangedDelayListener(this);
+        this.mediumQtyInput.setOnTextChangedDelayListener(this);
+        this.smallQtyInput.setOnTextChangedDelayListener(this);
+        this.largeQtyInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.mediumQtyInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.smallQtyInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.bigUnitPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.mediumUnitPrice.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.smallUnitPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.totalAmountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        Row row = this.currentRow;
+        // Focus is cleared before the fields are filled so that focus-driven handlers do not run
+        // on half-loaded values.
+        this.largeQtyInput.clearFocus();
+        this.mediumQtyInput.clearFocus();
+        this.smallQtyInput.clearFocus();
+        loadSaleType(row.getInt(row.table.indexOf("saleType")));
+        if (this.config.unitMode.intValue() == 1) {
+            // 8 is View.GONE; in unit mode 1 only the small unit row stays visible.
+            this.bigUnitLayout.setVisibility(8);
+        } else {
+            this.bigUnitLabel.setText(this.config.bigUnitName);
+            TextView textView5 = this.bigUnitPriceLabel;
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.bigUnitName, textView5);
+        }
+        // The medium row is shown only when a medium ratio is set; a ratio of zero keeps it at its
+        // layout default.
+        if (this.config.mediumUnitRatio != 0) {
+            this.mediumUnitLayout.setVisibility(0);
+            this.mediumUnitLabel.setText(this.config.mediumUnitName);
+            TextView textView6 = this.mediumUnitPriceLabel;
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.mediumUnitName, textView6);
+        }
+        this.smallUnitLabel.setText(this.config.smallUnitName);
+        TextView textView7 = this.smallUnitPriceLabel;
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.smallUnitName, textView7);
+        // Fields are emptied first so that values from an earlier row never show through; the
+        // saved row values are restored afterwards.
+        this.largeQtyInput.setText("");
+        this.bigUnitPriceInput.setText("");
+        this.mediumQtyInput.setText("");
+        this.mediumUnitPrice.setText("");
+        this.smallQtyInput.setText("");
+        this.smallUnitPriceInput.setText("");
+        if (this.config.unitMode.intValue() == 1) {
+            this.saleCountView.setUnitNames("", "", this.config.smallUnitName);
+            this.saleSumCountView.setUnitNames("", "", this.config.smallUnitName);
+        } else {
+            this.saleCountView.setUnitNames(this.config.bigUnitName, this.config.mediumUnitName, this.config.smallUnitName);
+            this.saleSumCountView.setUnitNames(this.config.bigUnitName, this.config.mediumUnitName, this.config.smallUnitName);
+        }
+        this.lblSaleType.setText(this.saleType.name);
+        PriceInfo buildPrice = buildPrice();
+        this.priceResult = buildPrice;
+        this.lblPriceType.setText(buildPrice.getPriceTypeName());
+        // The starting unit price is the looked-up price scaled by the sale type's price factor;
+        // for example 10 times 0.5 gives 5.
+        applyUnitPrice(this.priceResult.priceValue.multiply(this.saleType.priceFactor), 0);
+        this.totalAmountInput.setText("");
+        // Prices and the total are display-only here; they change only through the quantity
+        // fields.
+        this.smallUnitPriceInput.setEnabled(false);
+        this.mediumUnitPrice.setEnabled(false);
+        this.bigUnitPriceInput.setEnabled(false);
+        this.totalAmountInput.setEnabled(false);
+        ProductInfo productInfo = this.config;
+        // A stockHidden value of 1 hides the stock area and also skips the date, remark and
+        // remaining-stock setup in this branch.
+        if (productInfo.stockHidden == 1) {
+            this.stockTextLayout.setVisibility(8);
+        } else {
+            // Outside customer mode the stock text is a masked placeholder that shows only the
+            // unit names.
+            if (!UserSession.isCustomerMode) {
+                String stringBuilderPair = ValueHelper.newBuilder("**").append(productInfo.bigUnitName).toString();
+                if (productInfo.unitMode.intValue() != 1) {
+                    stringBuilderPair = ValueHelper.newBuilderPair(stringBuilderPair, "**").append(productInfo.smallUnitName).toString();
+                }
+                this.stockText.setText(stringBuilderPair);
+            } else {
+                int stockOnHand = SalesQueries.getStockOnHand(productInfo.getProductId(), UserSession.companyId);
+                // A stock of zero shows a fixed "no stock" text instead of a formatted quantity.
+                if (stockOnHand != 0) {
+                    ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(stockOnHand, productInfo.unitMode.intValue(), productInfo.bigUnitName, productInfo.smallUnitName, productInfo.mediumUnitRatio, productInfo.mediumUnitName), this.stockText);
+                } else {
+                    this.stockText.setText("无库存");
+                }
+            }
+            Date date = this.currentRow.getDate(this.currentRow.table.indexOf("dyyscrq"));
+            // DateUtils.defaultDate() marks an unset production date, which is shown as an empty
+            // field.
+            if (date.compareTo(DateUtils.defaultDate()) != 0) {
+                this.productionDateInput.setText(DateUtils.formatDate(date));
+            } else {
+                this.productionDateInput.setText("");
+            }
+            this.remarkInput.setText("");
+            this.largeQty = BigDecimal.ZERO;
+            this.mediumQty = BigDecimal.ZERO;
+            this.smallQty = BigDecimal.ZERO;
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
+            String stringBuilder2 = ValueHelper.newBuilder("剩余：").append(this.config.formatStock(this.stock.remainingQty.intValue())).toString();
+            spannableStringBuilder.append((CharSequence) stringBuilder2);
+            spannableStringBuilder.append((CharSequence) " \r\n= ");
+            spannableStringBuilder.append((CharSequence) ValueHelper.newBuilder("协议：").append(this.config.formatStock(this.stock.agreedQty.intValue())).toString());
+            spannableStringBuilder.append((CharSequence) " - ");
+            // The returned amount is derived as agreed minus remaining; for example 100 agreed and
+            // 30 remaining give 70.
+            spannableStringBuilder.append((CharSequence) ("已返：" + this.config.formatStock(this.stock.agreedQty.intValue() - this.stock.remainingQty.intValue())));
+            // Only the "remaining" segment is coloured; 33 is SPAN_EXCLUSIVE_INCLUSIVE.
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), 0, stringBuilder2.length(), 33);
+            this.stockDetailText.setText(spannableStringBuilder);
+            refreshSummary();
+        }
+        // The row's saved price level and price replace the freshly built price, so an edited row
+        // keeps its own pricing.
+        this.priceResult.priceType = row.getInt(row.table.indexOf("jgjb"));
+        this.priceResult.priceValue = row.getDecimal(row.table.indexOf("price"), -1);
+        applyPrice(this.priceResult);
+        this.lblPriceType.setText(this.priceResult.getPriceTypeName());
+        BigDecimal decimal = row.getDecimal(row.table.indexOf("dsl"), -1);
+        BigDecimal decimal2 = row.getDecimal(row.table.indexOf("zsl"), -1);
+        BigDecimal decimal3 = row.getDecimal(row.table.indexOf("xsl"), -1);
+        // Saved quantities are restored only when at least one of the three is zero; the block is
+        // skipped when all three are non-zero.
+        if (decimal.compareTo(BigDecimal.ZERO) == 0 || decimal2.compareTo(BigDecimal.ZERO) == 0 || decimal3.compareTo(BigDecimal.ZERO) == 0) {
+            this.largeQtyInput.setText(ConvertUtils.formatDecimal(decimal));
+            this.mediumQtyInput.setText(ConvertUtils.formatDecimal(decimal2));
+            this.smallQtyInput.setText(ConvertUtils.formatDecimal(decimal3));
+            // Focuses and selects the largest unit that holds a quantity so the user can overwrite
+            // it directly.
+            if (decimal.compareTo(BigDecimal.ZERO) != 0) {
+                this.largeQtyInput.requestFocus();
+                this.largeQtyInput.selectAll();
+            } else if (decimal2.compareTo(BigDecimal.ZERO) != 0) {
+                this.mediumQtyInput.requestFocus();
+                this.mediumQtyInput.selectAll();
+            } else if (decimal3.compareTo(BigDecimal.ZERO) != 0) {
+                this.smallQtyInput.requestFocus();
+                this.smallQtyInput.selectAll();
+            }
+            this.totalAmountInput.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.indexOf("amount"), -1)));
+            // Setting editingRow turns on the write-back from the date and remark watchers.
+            this.editingRow = row;
+            // Each pass through this block adds one to the row's RowIndex extra.
+            Integer integer = ValueHelper.addToInteger((Integer) row.getExtra("RowIndex"), 1);
+            row.extras.put("RowIndex", integer);
+            this.editingRow.extras.put("type", this.consignmentType);
+            this.editingRow.extras.put("ckid", this.warehouse.id.toString());
+        }
+        // The date "2000-01-01" is treated as an empty date; this runs for every row, after the
+        // earlier date setup.
+        if (ValueHelper.fieldEquals(row.table, "dyyscrq", row, "2000-01-01")) {
+            this.productionDateInput.setText("");
+        } else {
+            ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.productionDateInput);
+        }
+        this.remarkInput.setText(row.getString(row.table.indexOf("bz")));
+        refreshSummary();
+        this.totalAmountInput.setDigits(2);
+        this.activity.attachFocusListeners(new EditText[]{this.largeQtyInput, this.mediumQtyInput, this.smallQtyInput});
+        // The arrow rotates 180 degrees around its centre (1 is RELATIVE_TO_SELF) over 100 ms, and
+        // setFillAfter keeps the end angle.
+        this.expandAnimation = new RotateAnimation(0.0f, 180.0f, 1, 0.5f, 1, 0.5f);
+        this.expandAnimation.setDuration(100L);
+        this.expandAnimation.setFillAfter(true);
+        this.collapseAnimation = new RotateAnimation(180.0f, 0.0f, 1, 0.5f, 1, 0.5f);
+        this.collapseAnimation.setDuration(100L);
+        this.collapseAnimation.setFillAfter(true);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // Install this fragment's notifier for the duration of creation, then restore the previous one.
+        c_2 presenter = this.presenter;
+        c_2 previousNotifier = c_2.b;
+        c_2.b = presenter;
+        c_2.a((b) this);
+        // Sale type 1201 is loaded before super.onCreate so that the superclass sees a sale type
+        // during creation.
+        loadSaleType(1201);
+        super.onCreate(bundle);
+        // Restores the previous notifier even if it was null; if super.onCreate throws, the
+        // restore is skipped.
+        c_2.b = previousNotifier;
+    }
+}

@@ -1,0 +1,608 @@
+package app.sale.fragment2;
+
+import android.app.DatePickerDialog;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.sale.client.activity.SaleOrderActivity;
+import app.config.UserSession;
+import app.sales.PriceInfo;
+import app.sales.Warehouse;
+import app.ui.dialog.ConfirmDialog;
+import app.dialog.BaseFragment;
+import app.data.Row;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import com.ixrilor.android.control.EditTextDelayOnChanged;
+import com.ixrilor.android.control.StatisticsQuantityView;
+import com.ixrilor.fenxiao.R;
+
+import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Editor for one swap line with big, middle and small unit quantities, prices and an amount; it
+ * binds its views through the lifecycle helper.
+ */
+public final class SwapFragment extends SaleOrderEditor
+        implements a, b {
+
+    public View rootView;
+
+    @Override
+    public <T extends View> T b(int resId) {
+        View rootView1 = this.rootView;
+        return rootView1 == null ? null : rootView1.findViewById(resId);
+    }
+
+    public final c_2 lifecycleHelper = new c_2();
+
+    @Override
+    public void a(final a finder) {
+        ddwLayout = (LinearLayout) finder.b(R.id.llddw_layout);
+        ddwLabel = (TextView) finder.b(R.id.tvDDW);
+        ddwUnitLabel = (TextView) finder.b(R.id.tvDDW2);
+        ddwQuantityInput = (EditTextDelayOnChanged) finder.b(R.id.txtDDWSL);
+        ddwPriceInput = (EditTextDelayOnChanged) finder.b(R.id.txtddj);
+        ddwMinusButton = (Button) finder.b(R.id.ddwSub);
+        ddwPlusButton = (Button) finder.b(R.id.ddwAdd);
+
+        zdwLayout = (LinearLayout) finder.b(R.id.llzdw_layout);
+        zdwLabel = (TextView) finder.b(R.id.tvZDW);
+        zdwUnitLabel = (TextView) finder.b(R.id.tvZDW2);
+        zdwQuantityInput = (EditTextDelayOnChanged) finder.b(R.id.txtZDWSL);
+        zdwPriceInput = (EditTextDelayOnChanged) finder.b(R.id.txtzdj);
+        zdwMinusButton = (Button) finder.b(R.id.zdwSub);
+        zdwPlusButton = (Button) finder.b(R.id.zdwAdd);
+
+        xdwLabel = (TextView) finder.b(R.id.tvXDW);
+        xdwUnitLabel = (TextView) finder.b(R.id.tvXDW2);
+        xdwQuantityInput = (EditTextDelayOnChanged) finder.b(R.id.txtXDWSL);
+        xdwPriceInput = (EditTextDelayOnChanged) finder.b(R.id.txtxdj);
+        xdwMinusButton = (Button) finder.b(R.id.xdwSub);
+        xdwPlusButton = (Button) finder.b(R.id.xdwAdd);
+
+        saleTypeLayout = (LinearLayout) finder.b(R.id.ll_xslx_layout);
+        saleTypeView = (TextView) finder.b(R.id.comType);
+
+        amountInput = (EditTextDelayOnChanged) finder.b(R.id.txtzje);
+        gradeLayout = (LinearLayout) finder.b(R.id.ll_jglb_layout);
+        gradeView = (TextView) finder.b(R.id.tv_jgjb_name);
+        dateInput = (EditText) finder.b(R.id.et_scrq);
+        remarkInput = (EditText) finder.b(R.id.tv_bz);
+        saleCountView = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_count);
+        arrowIcon = (ImageView) finder.b(R.id.iv_jiantou);
+        contentLayout = (ConstraintLayout) finder.b(R.id.cl_content);
+        saleCountLayout = (ConstraintLayout) finder.b(R.id.cl_sale_count_layout);
+        this.saleSumCountView = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_sum_count);
+        this.saleAmountView = (TextView) finder.b(R.id.tv_product_sale_je_count);
+        priceErrorView = (TextView) finder.b(R.id.txtdjErr);
+        thhckInput = (EditText) finder.b(R.id.et_thhck);
+        View saleTypeIcon = finder.b(R.id.comTypeImg);
+        View deleteView = finder.b(R.id.tv_delete);
+
+        if (saleTypeLayout != null) {
+            saleTypeLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.showSaleTypeDialog();
+                }
+            });
+        }
+        if (saleTypeView != null) {
+            saleTypeView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.showSaleTypeDialog();
+                }
+            });
+        }
+        if (saleTypeIcon != null) {
+            saleTypeIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.showSaleTypeDialog();
+                }
+            });
+        }
+        if (gradeLayout != null) {
+            gradeLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.showPriceSchemeDialog();
+                }
+            });
+        }
+        if (gradeView != null) {
+            gradeView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.showPriceSchemeDialog();
+                }
+            });
+        }
+        if (arrowIcon != null) {
+            arrowIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.toggleDetailPanel();
+                }
+            });
+        }
+        if (saleCountLayout != null) {
+            saleCountLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.toggleDetailPanel();
+                }
+            });
+        }
+        if (deleteView != null) {
+            deleteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment fragment = SwapFragment.this;
+                    BigDecimal ddwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.ddwQuantityInput.getText());
+                    BigDecimal zdwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.zdwQuantityInput.getText());
+                    BigDecimal xdwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.xdwQuantityInput.getText());
+                    // A blank or unparseable field counts as zero, so deleting is refused only
+                    // when all three quantities are zero.
+                    boolean empty = ddwQuantity.compareTo(BigDecimal.ZERO) == 0
+                            && zdwQuantity.compareTo(BigDecimal.ZERO) == 0
+                            && xdwQuantity.compareTo(BigDecimal.ZERO) == 0;
+                    if (empty) {
+                        UiHelper.showToast("\u8fd8\u6ca1\u6709\u9500\u552e\u5185\u5bb9\u65e0\u9700\u5220\u9664\uff01");
+                    } else {
+                        String content = "";
+                        if (!empty) {
+                            if (ddwQuantity.compareTo(BigDecimal.ZERO) != 0) {
+                                // Builds text such as "2box3pcs": each non-zero quantity followed
+                                // by its unit name, in big, middle, small order.
+                                content = ddwQuantity.toPlainString() + fragment.productInfo.ddwName;
+                            }
+                            if (zdwQuantity.compareTo(BigDecimal.ZERO) != 0) {
+                                content = content + zdwQuantity.toPlainString() + fragment.productInfo.zdwName;
+                            }
+                            if (xdwQuantity.compareTo(BigDecimal.ZERO) != 0) {
+                                content = content + xdwQuantity.toPlainString() + fragment.productInfo.xdwName;
+                            }
+                            content = fragment.saleTypeView.getText() + "\uff0c" + content + "\n";
+                        }
+                        String message = "\u60a8\u786e\u5b9a\u8981\u5220\u9664\u5417\uff1f\n" + content;
+                        ConfirmDialog dialog = new ConfirmDialog(fragment.activity);
+                        dialog.setTitle(R.string.tag);
+                        dialog.message = message;
+                        dialog.setPositiveButton(R.string.delete);
+                        dialog.setNegativeButton(R.string.cancel);
+                        dialog.listener = new SwapDeleteConfirmListener(fragment);
+                        dialog.show();
+                    }
+                }
+            });
+        }
+        if (ddwMinusButton != null) {
+            ddwMinusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.onDdwStepClick(view);
+                }
+            });
+        }
+        if (ddwPlusButton != null) {
+            ddwPlusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.onDdwStepClick(view);
+                }
+            });
+        }
+        if (zdwMinusButton != null) {
+            zdwMinusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.onZdwStepClick(view);
+                }
+            });
+        }
+        if (zdwPlusButton != null) {
+            zdwPlusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.onZdwStepClick(view);
+                }
+            });
+        }
+        if (xdwMinusButton != null) {
+            xdwMinusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.onXdwStepClick(view);
+                }
+            });
+        }
+        if (xdwPlusButton != null) {
+            xdwPlusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment.this.onXdwStepClick(view);
+                }
+            });
+        }
+        if (dateInput != null) {
+            dateInput.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SaleOrderEditor editor = SwapFragment.this;
+                    Calendar instance = Calendar.getInstance();
+                    // Cleared first so no time-of-day fields remain before setTime.
+                    instance.clear();
+                    // "2000-01-01" stands for an unset production date
+                    instance.setTime(!editor.dateInput.getText().toString().equals("")
+                            && !editor.dateInput.getText().toString().equals("2000-01-01")
+                            ? DateUtils.parseDate(editor.dateInput.getText().toString())
+                            : DateUtils.today());
+                    DatePickerDialog dialog = new DatePickerDialog(editor.activity, 3,
+                            (picker, year, month, day) -> editor.onProductionDateSet(instance, picker, year, month, day),
+                            instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+                    // Mode 1 fixes the production day: the system day column is looked up by its
+                    // platform id, disabled, and kept in place by MaxDayDateChangedListener.
+                    if (UserSession.getProductionDateMode() == 1) {
+                        // the day is fixed by the settings, so the day column is locked
+                        NumberPicker dayPicker = (NumberPicker) dialog.getDatePicker()
+                                .findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
+                        dayPicker.setEnabled(false);
+                        int maxDay = UserSession.getProductionDateDay();
+                        // init is called again here only to attach the change listener, keeping
+                        // the same starting date.
+                        dialog.getDatePicker().init(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH),
+                                instance.get(Calendar.DAY_OF_MONTH),
+                                new MaxDayDateChangedListener(editor, maxDay, dayPicker, dialog));
+                    }
+                    dialog.show();
+                }
+            });
+        }
+        if (thhckInput != null) {
+            thhckInput.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SaleOrderEditor editor = SwapFragment.this;
+                    WeakReference<SaleOrderActivity> ref = editor.activityRef;
+                    (ref == null ? null : ref.get())
+                            .selectReturnWarehouse(warehouse -> editor.setReturnWarehouse(warehouse));
+                }
+            });
+        }
+        if (remarkInput != null) {
+            remarkInput.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SwapFragment fragment = SwapFragment.this;
+                    UiHelper.showTextInput(fragment.remarkInput, fragment.activity);
+                }
+            });
+            remarkInput.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent event) {
+                    BaseFragment fragment = SwapFragment.this;
+                    EditText text = (EditText) view;
+                    int action = event.getAction();
+                    boolean handled = true;
+                    // a tap released on the right-hand drawable of the field
+                    if (action == MotionEvent.ACTION_UP && event.getX() > text.getWidth() - text.getPaddingRight()
+                            - text.getCompoundDrawables()[2].getIntrinsicWidth()) {
+                        fragment.activity.onEditIconClicked();
+                    } else {
+                        handled = false;
+                    }
+                    return handled;
+                }
+            });
+        }
+        TextView dateView = (TextView) finder.b(R.id.et_scrq);
+        if (dateView != null) {
+            dateView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+                    SaleOrderEditor editor = SwapFragment.this;
+                    Row record = editor.currentRecord;
+                    if (record != null) {
+                        String value = editor.dateInput.getText().toString();
+                        // Only the current row stores the production date, unlike the remark
+                        // below, which is written to both rows.
+                        record.values[record.table.columnIndex("hrscrq")] = value;
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {}
+
+                @Override
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
+            });
+        }
+        TextView remarkView = (TextView) finder.b(R.id.tv_bz);
+        if (remarkView != null) {
+            remarkView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+                    SaleOrderEditor editor = SwapFragment.this;
+                    Row record = editor.currentRecord;
+                    if (record != null) {
+                        String value = editor.remarkInput.getText().toString();
+                        record.values[record.table.columnIndex("bz")] = value;
+                    }
+                    Row backRecord = editor.draftRecord;
+                    if (backRecord != null) {
+                        String value = editor.remarkInput.getText().toString();
+                        backRecord.values[backRecord.table.columnIndex("bz")] = value;
+                    }
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {}
+
+                @Override
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
+            });
+        }
+        // All seven numeric inputs report to this fragment through the delayed change callback
+        // rather than per keystroke.
+        ddwQuantityInput.setOnTextChangedDelayListener(this);
+        zdwQuantityInput.setOnTextChangedDelayListener(this);
+        xdwQuantityInput.setOnTextChangedDelayListener(this);
+        ddwPriceInput.setOnTextChangedDelayListener(this);
+        zdwPriceInput.setOnTextChangedDelayListener(this);
+        xdwPriceInput.setOnTextChangedDelayListener(this);
+        amountInput.setOnTextChangedDelayListener(this);
+        ddwQuantityInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        zdwQuantityInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        xdwQuantityInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        ddwPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        zdwPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        xdwPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        amountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        // From here on the template row must be non-null and have the columns read below.
+        Row template = this.templateRecord;
+        initViews();
+        loadSaleType(template.getInt(template.table.columnIndex("saleType")));
+        if (productInfo.unitCount.intValue() == 1) {
+            ddwLayout.setVisibility(View.GONE);
+        } else {
+            ddwLabel.setText(productInfo.ddwName);
+            ddwUnitLabel.setText("\u5143/" + productInfo.ddwName);
+        }
+        if (productInfo.middleUnitFlag != 0) {
+            zdwLayout.setVisibility(View.VISIBLE);
+            zdwLabel.setText(productInfo.zdwName);
+            zdwUnitLabel.setText("\u5143/" + productInfo.zdwName);
+        }
+        xdwLabel.setText(productInfo.xdwName);
+        xdwUnitLabel.setText("\u5143/" + productInfo.xdwName);
+        ddwQuantityInput.setText("");
+        ddwPriceInput.setText("");
+        zdwQuantityInput.setText("");
+        zdwPriceInput.setText("");
+        xdwQuantityInput.setText("");
+        xdwPriceInput.setText("");
+        // A single-unit product shows only the small unit name in the count views.
+        if (productInfo.unitCount.intValue() == 1) {
+            saleCountView.setUnitNames("", "", productInfo.xdwName);
+            saleSumCountView.setUnitNames("", "", productInfo.xdwName);
+        } else {
+            saleCountView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
+            saleSumCountView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
+        }
+        saleTypeView.setText(saleType.name);
+        PriceInfo priceInfo = priceScheme = loadPriceInfo();
+        gradeView.setText(priceInfo.getName());
+        // The initial small-unit price is the scheme price times the sale type's price factor.
+        applyPrice(priceScheme.price.multiply(saleType.priceFactor), 0);
+        amountInput.setText("");
+        if (productInfo.isPriceEditable()) {
+            xdwPriceInput.setEnabled(true);
+            zdwPriceInput.setEnabled(true);
+            ddwPriceInput.setEnabled(true);
+            amountInput.setEnabled(true);
+        } else {
+            xdwPriceInput.setEnabled(false);
+            zdwPriceInput.setEnabled(false);
+            ddwPriceInput.setEnabled(false);
+            amountInput.setEnabled(false);
+        }
+        // "2000-01-01" marks an unset date, so the template gets the session's default date
+        // instead.
+        String productionDate = this.templateRecord.getString(this.templateRecord.table.columnIndex("hrscrq"));
+        if (productionDate.equals("2000-01-01")) {
+            productionDate = UserSession.getDefaultProductionDate();
+            this.templateRecord.values[this.templateRecord.table.columnIndex("hrscrq")] = productionDate;
+        }
+        dateInput.setText(productionDate);
+        remarkInput.setText("");
+        BigDecimal zero = BigDecimal.ZERO;
+        bigUnitQuantity = zero;
+        middleUnitQuantity = zero;
+        smallUnitQuantity = zero;
+        amountValue = zero;
+        refreshTotals();
+        // The template's own level and price replace the scheme's values loaded above.
+        priceScheme.level = template.getInt(template.table.columnIndex("jgjb"));
+        priceScheme.price = template.getDecimal(template.table.columnIndex("price"), -1);
+        showPriceInfo(priceScheme);
+        applyPriceInfo(priceScheme);
+        BigDecimal dsl = template.getDecimal(template.table.columnIndex("dsl"), -1);
+        BigDecimal zsl = template.getDecimal(template.table.columnIndex("zsl"), -1);
+        BigDecimal xsl = template.getDecimal(template.table.columnIndex("xsl"), -1);
+        // Quantities are copied from the template unless all three are non-zero, and the first
+        // non-zero field, big before middle before small, gets focus with its text selected.
+        if (!(dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0
+                && xsl.compareTo(BigDecimal.ZERO) != 0)) {
+            ddwQuantityInput.setText(ConvertUtils.formatDecimal(dsl));
+            zdwQuantityInput.setText(ConvertUtils.formatDecimal(zsl));
+            xdwQuantityInput.setText(ConvertUtils.formatDecimal(xsl));
+            if (dsl.compareTo(BigDecimal.ZERO) != 0) {
+                ddwQuantityInput.requestFocus();
+                ddwQuantityInput.selectAll();
+            } else if (zsl.compareTo(BigDecimal.ZERO) != 0) {
+                zdwQuantityInput.requestFocus();
+                zdwQuantityInput.selectAll();
+            } else if (xsl.compareTo(BigDecimal.ZERO) != 0) {
+                xdwQuantityInput.requestFocus();
+                xdwQuantityInput.selectAll();
+            }
+            BigDecimal amount = template.getDecimal(template.table.columnIndex("amount"), -1);
+            amountInput.setText(ConvertUtils.formatDecimal(amount));
+            this.currentRecord = template;
+            // The stored RowIndex is bumped by one, so this block requires a RowIndex extra to be
+            // present.
+            Integer rowIndex = (Integer) template.getExtra("RowIndex") + 1;
+            template.extras.put("RowIndex", rowIndex);
+            this.currentRecord.extras.put("type", orderType);
+            this.currentRecord.extras.put("ckid", UserSession.warehouseId.toString());
+        }
+        // Runs after the default-date step above, so a template that still reads "2000-01-01"
+        // leaves the date field blank.
+        String templateDate = template.getString(template.table.columnIndex("hrscrq"));
+        if (templateDate.equals("2000-01-01")) {
+            if (!dateInput.getText().toString().equals("")) {
+                dateInput.setText("");
+            }
+        } else if (!dateInput.getText().toString().equals(templateDate)) {
+            dateInput.setText(templateDate);
+        }
+        remarkInput.setText(template.getString(template.table.columnIndex("bz")));
+        refreshTotals();
+        UUID warehouseId = template.getGuid(template.table.columnIndex("ckckid"));
+        Warehouse returnWarehouse;
+        // An empty warehouse id falls back to the activity's own return warehouse.
+        if (warehouseId.equals(GuidHelper.emptyGuid())) {
+            WeakReference<SaleOrderActivity> ref = this.activityRef;
+            returnWarehouse = (ref == null ? null : ref.get()).getTHHCKDA();
+        } else {
+            returnWarehouse = Warehouse.findById(warehouseId);
+        }
+        setReturnWarehouse(returnWarehouse);
+        amountInput.setDigits(2);
+        EditText[] inputs = {ddwQuantityInput, zdwQuantityInput, xdwQuantityInput,
+                ddwPriceInput, zdwPriceInput, xdwPriceInput, amountInput};
+        activity.registerInputs(inputs);
+        // Arrow animations: hiding turns 0 to 180 degrees and showing turns back, both 100 ms,
+        // about the centre, and keep their end angle.
+        hideAnimation = new RotateAnimation(0.0F, 180.0F,
+                Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+        hideAnimation.setDuration(100L);
+        hideAnimation.setFillAfter(true);
+        showAnimation = new RotateAnimation(180.0F, 0.0F,
+                Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+        showAnimation.setDuration(100L);
+        showAnimation.setFillAfter(true);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Binding happens here, once the root view exists, since the helper finds views through b.
+        this.lifecycleHelper.a((a) this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+        ddwLayout = null;
+        ddwLabel = null;
+        ddwUnitLabel = null;
+        ddwQuantityInput = null;
+        ddwPriceInput = null;
+        ddwMinusButton = null;
+        ddwPlusButton = null;
+        zdwLayout = null;
+        zdwLabel = null;
+        zdwUnitLabel = null;
+        zdwQuantityInput = null;
+        zdwPriceInput = null;
+        zdwMinusButton = null;
+        zdwPlusButton = null;
+        xdwLabel = null;
+        xdwUnitLabel = null;
+        xdwQuantityInput = null;
+        xdwPriceInput = null;
+        xdwMinusButton = null;
+        xdwPlusButton = null;
+        saleTypeLayout = null;
+        saleTypeView = null;
+        amountInput = null;
+        gradeLayout = null;
+        gradeView = null;
+        dateInput = null;
+        remarkInput = null;
+        saleCountView = null;
+        arrowIcon = null;
+        contentLayout = null;
+        saleCountLayout = null;
+        saleSumCountView = null;
+        saleAmountView = null;
+        priceErrorView = null;
+        this.thhckInput = null;
+    }
+
+
+    public SwapFragment() {
+        new HashMap<>();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        {
+            // register this fragment with its own notifier while the base class is created
+            final c_2 lifecycleHelper = this.lifecycleHelper;
+            final c_2 oldInstance = c_2.b;
+            c_2.b = lifecycleHelper;
+            c_2.a((b) this);
+            // Sets sale type 1201 before super.onCreate so the base class has a sale type during
+            // creation.
+            loadSaleType(1201);
+            super.onCreate(savedInstanceState);
+            c_2.b = oldInstance;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Uses the base class view if it makes one, and inflates fragment_swap only when it
+        // returns null.
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null)
+        {
+            rootView = inflater.inflate(R.layout.fragment_swap, container, false);
+        }
+        return rootView;
+    }
+
+}

@@ -1,0 +1,422 @@
+package app.sales;
+
+import static app.util.bind.ValueHelper.concatStrings;
+import static app.util.bind.ValueHelper.newBuilderPair;
+import static app.util.bind.ValueHelper.putBoolParam;
+import static app.util.bind.ValueHelper.putDateParam;
+import static app.util.bind.ValueHelper.putDecimalParam;
+import static app.util.bind.ValueHelper.putIntParam;
+import static app.util.bind.ValueHelper.putUuidParam;
+import static app.util.bind.ValueHelper.readCursorBoolean;
+import static app.util.bind.ValueHelper.readCursorDate;
+import static app.util.bind.ValueHelper.readCursorDecimal;
+import static app.util.bind.ValueHelper.readCursorInt;
+import static app.util.bind.ValueHelper.readCursorUuid;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.ixrilor.fenxiao.application.CurrentApplication;
+
+import app.data.Row;
+import app.net.Settings2;
+import app.sales.query.ArchiveDownloader;
+import app.sales.query.SalesQueries;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+import app.util2.DbUtils;
+import app.util2.DesUtils;
+import app.util2.GuidHelper;
+
+import f.g.b.n;
+import f.g.b.t;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+// 销售单主表
+public class Bill2 {
+    public UUID recordId = GuidHelper.emptyGuid(); //主表ID
+    public UUID companyId = GuidHelper.emptyGuid(); //公司ID
+    public UUID orderHeaderId;// 订单主表ID
+    public UUID inWarehouseId; //入仓仓库ID
+    public UUID outWarehouseId; //出仓仓库ID
+    public UUID customerId; // 客户ID
+    public UUID salesmanId; //业务员ID
+    public int typeId; // 销售单类型ID
+    public String typeName; //销售单类型名称
+    public Date date; //单据日期
+    public UUID vehicleId; //车辆ID
+    public UUID operatorId; // 当前操作人员ID
+    public String operatorName; // 当前操作人员名称
+
+
+    public UUID settleCustomerId; //结算客户ID
+
+    public BigDecimal points; //单据积分
+
+    public BigDecimal salesmanCostAmount;  //   业务员成本额
+
+    public String remark; //备注
+    public boolean uploaded; //是否已上传
+    public UUID printId; //模板ID
+
+    public int documentSource; // 单据来源
+    public UUID deliveryOrderId; // 红冲单ID
+
+    public boolean hasCreditNote;
+
+    public boolean voided; //是否作废
+    public boolean voidedChanged; //sfzf 是否修改
+
+    public boolean isLocked; // 是否已锁定
+
+
+    public boolean isGift; // 是否赠品
+    public boolean isPromotion; // 是否是促销订单
+    public boolean isRecommended; // 是否开启商家推荐
+    public boolean isQuoted; // 是否报价
+    public String mobileId; // mobileid
+    public int documentType; // 单据类型
+    public UUID partnerSalesmanId; // 搭档业务员ID
+    public UUID managerSalesmanId;  //管理搭档ID
+
+
+    public BigDecimal totalAmount; //合计金额
+    public BigDecimal paymentAmount; //收款金额
+    public BigDecimal paymentFee; //收款费用
+    public BigDecimal paidAmount;//实际交款金额
+
+    public BigDecimal receivableAmount;//应收款
+
+    public BigDecimal customerBalance; //客户当前余额
+
+    public BigDecimal customerPointRate; //客户积分系数
+
+
+    public BigDecimal grossProfit; //毛利
+
+    public List<SalesDetail2> details;
+    public List<SettlementRecord> costDetails;
+
+    public String warehouseOrderNo;
+    public int paymentType;
+    public int paymentWay;
+    public Date paymentDate;
+    public String voucherNo = "";
+    public boolean voucherNoChanged = false;
+    public String shortUrlKey;
+
+    // 统计出仓单数量和金额，在线查询失败或超时时改查本地数据库
+    public static AmountRecord loadSalesSummary(UUID customerId, UUID salesmanId, boolean showHc) {
+        int count = 0;
+        Date dateFrom = DateUtils.now();
+        Date dateTo = DateUtils.now();
+        Callable<Settings2> callableResult = () -> {
+            JSONObject queryObject = new JSONObject();
+            queryObject.put("khid", customerId.toString());
+            queryObject.put("ywyid", salesmanId.toString());
+            queryObject.put("ksrq", DateUtils.formatDate(dateFrom));
+            queryObject.put("jsrq", DateUtils.formatDate(dateTo));
+            queryObject.put("showhc", showHc ? "1" : "0");
+            Settings2 rawResult = new ArchiveDownloader().requestWithTimeout("count_xs_ckzb", DesUtils.encrypt(queryObject.toString(), "YOUR_KEY"));
+            return rawResult;
+        };
+
+        AmountRecord rtn = new AmountRecord();
+        Future<Settings2> task = CurrentApplication.threadPool.submit(callableResult);
+
+        try {
+            Settings2 sourceTable = task.get(3000, TimeUnit.MILLISECONDS);
+            Row sourceRow = sourceTable.source.getTable(0).getRow(0);
+            rtn.count = sourceRow.getInt(sourceRow.table.getColumnIndex("ts"));
+            rtn.amount = sourceRow.getDecimal(sourceRow.table.getColumnIndex("zje"), -1).setScale(2, RoundingMode.UP);
+        } catch (Exception e) {
+            String sql = "select count(*) from XS_CKZB where RQ >= ? AND RQ<= ? ";
+            if (!customerId.equals(GuidHelper.emptyGuid())) {
+                sql = newBuilderPair(sql, " AND KHID = '").append(customerId.toString()).append("'").toString();
+            }
+            if (!showHc) {
+                sql = concatStrings(sql, " and hcdid = '00000000-0000-0000-0000-000000000000' ");
+            }
+            count = DbUtils.queryInt(sql, new String[]{
+                    DateUtils.formatDate(dateFrom),
+                    DateUtils.formatDate(DateUtils.addDays(dateTo, 1))
+            });
+            BigDecimal amount = SalesQueries.sumAmountByDate(dateFrom, 0, customerId);
+            rtn.count = count;
+            rtn.amount = amount;
+        }
+
+        return rtn;
+    }
+
+
+    public Bill2() {
+        orderHeaderId = GuidHelper.emptyGuid();
+        inWarehouseId = GuidHelper.emptyGuid();
+        outWarehouseId = GuidHelper.emptyGuid();
+        customerId = GuidHelper.emptyGuid();
+        salesmanId = GuidHelper.emptyGuid();
+        typeId = 0;
+        typeName = "";
+        date = DateUtils.defaultDate();
+        vehicleId = GuidHelper.emptyGuid();
+        operatorId = GuidHelper.emptyGuid();
+        operatorName = "";
+        totalAmount = customerBalance = paidAmount = receivableAmount = grossProfit = BigDecimal.ZERO;
+        remark = "";
+        uploaded = false;
+        voided = false;
+        printId = GuidHelper.emptyGuid();
+        customerPointRate = points = BigDecimal.ZERO;
+        paymentFee = paymentAmount = paymentFee = BigDecimal.ZERO;
+        paymentType = 0;
+        hasCreditNote = false;
+        deliveryOrderId = GuidHelper.emptyGuid();
+        details = new ArrayList<SalesDetail2>();
+        isLocked = false;
+        warehouseOrderNo = "";
+        shortUrlKey = "";
+
+
+        mobileId = "";
+        paymentWay = 0;
+        paymentDate = DateUtils.defaultDate();
+        partnerSalesmanId = GuidHelper.emptyGuid();
+        documentType = 0;
+        managerSalesmanId = GuidHelper.emptyGuid();
+        settleCustomerId = GuidHelper.emptyGuid();
+
+        isGift = false;
+        isPromotion = false;
+        isRecommended = false;
+        isQuoted = false;
+        salesmanCostAmount = BigDecimal.ZERO;
+
+
+        voidedChanged = false;
+        costDetails = new ArrayList<>();
+    }
+
+
+    public t toJson() {
+
+        t json = new t();
+
+
+        // 主表
+        putUuidParam(recordId, json, "ID");
+        putUuidParam(companyId, json, "GSID");
+        putUuidParam(inWarehouseId, json, "RKCKID");
+        putUuidParam(outWarehouseId, json, "CKCKID");
+        putUuidParam(customerId, json, "KHID");
+        putUuidParam(salesmanId, json, "YWYID");
+        json.a("CKLXID", json.a((Object) String.valueOf(typeId)));
+        putDateParam(date, json, "RQ");
+        putUuidParam(vehicleId, json, "CLID");
+        putUuidParam(operatorId, json, "CZRID");
+        json.a("CZR", json.a((Object) operatorName));
+
+        json.a("CKLXMC", json.a((Object) typeName));
+
+        putUuidParam(orderHeaderId, json, "DDZBID");
+        putUuidParam(printId, json, "PRINTID");
+        putDecimalParam(totalAmount, json, "HJJE");
+        putDecimalParam(customerPointRate, json, "KHJFXS");
+        putDecimalParam(points, json, "JF");
+        putDecimalParam(paymentAmount, json, "SKJE");
+        putDecimalParam(paymentFee, json, "SKFY");
+        putIntParam(paymentType, json, "SKSKFS");
+        putDecimalParam(paidAmount, json, "sjk");
+        putDecimalParam(receivableAmount, json, "YSK");
+
+        putDecimalParam(grossProfit, json, "ML");
+        putDecimalParam(customerBalance, json, "KHYE");
+
+        putUuidParam(settleCustomerId, json, "JSKHID");
+
+        putDecimalParam(salesmanCostAmount, json, "ywycbje");
+        json.a("BZ", json.a((Object) remark));
+        json.a("mobileid", json.a((Object) mobileId));
+
+        putIntParam(paymentWay, json, "skfs");
+        putDateParam(paymentDate, json, "skrq");
+        putUuidParam(partnerSalesmanId, json, "psywyid");
+        putIntParam(documentType, json, "djlx");
+        putUuidParam(managerSalesmanId, json, "gcywyid");
+        putIntParam(documentSource, json, "djly");
+        putBoolParam(isGift, json, "SFYZP");
+        putBoolParam(isPromotion, json, "SFYCX");
+        putBoolParam(isRecommended, json, "SFYTJ");
+        putBoolParam(isQuoted, json, "SFBJ");
+        putBoolParam(hasCreditNote, json, "SFYXY");
+
+        json.a("hcdid", json.a((Object) deliveryOrderId.toString()));
+
+
+        n detailArray = new n();
+        // 详细
+        for (SalesDetail2 detail : details) {
+            t detailObj = new t();
+            putUuidParam(detail.id, detailObj, "ID");
+            putUuidParam(detail.salesBillId, detailObj, "CKZBID");
+            putUuidParam(detail.productId, detailObj, "CPID");
+            detailObj.a("SCRQ", detailObj.a((Object) DateUtils.formatDate(detail.productionDate)));
+            putDecimalParam(detail.quantity, detailObj, "SL");
+            putDecimalParam(detail.unitPrice, detailObj, "DJ");
+            putDecimalParam(detail.amount, detailObj, "JE");
+            putIntParam(detail.salesType, detailObj, "XSLX");
+            putUuidParam(detail.orderBillId, detailObj, "DDZBID");
+            putUuidParam(detail.brandId, detailObj, "PPID");
+            putUuidParam(detail.reverseBillId, detailObj, "CXZBID");
+            putUuidParam(detail.promotionGroup, detailObj, "PromotionGroup");
+            detailObj.a("dyyscrq", detailObj.a((Object) DateUtils.formatDate(detail.printDate)));
+
+            putDecimalParam(detail.quantityPointRatio, detailObj, "SLJFXS");
+            putDecimalParam(detail.amountPointRatio, detailObj, "JEJFXS");
+            putDecimalParam(detail.points, detailObj, "JF");
+            putUuidParam(detail.warehouseId, detailObj, "CKCKID");
+            putDecimalParam(detail.systemPrice, detailObj, "XTDJ");
+            putIntParam(detail.saleType, detailObj, "SaleType");
+            putIntParam(detail.quoteType, detailObj, "bjlx");
+            detailObj.a("bz", detailObj.a((Object) detail.remark));
+            putIntParam(detail.priceLevel, detailObj, "jgjb");
+            putIntParam(detail.systemPriceLevel, detailObj, "xtdjjgjb");
+            putDecimalParam(detail.factoryPrice, detailObj, "sccjdj");
+            putIntParam(detail.factoryPriceLevel, detailObj, "sccjjgjb");
+            putBoolParam(detail.isNew, detailObj, "isNew");
+
+            putDecimalParam(detail.baseQuantity, detailObj, "DSL");
+            putDecimalParam(detail.mainQuantity, detailObj, "ZSL");
+            putDecimalParam(detail.salesQuantity, detailObj, "XSL");
+            detailObj.a("DDW", detailObj.a((Object) detail.baseUnit));
+            detailObj.a("ZDW", detailObj.a((Object) detail.mainUnit));
+            detailObj.a("XDW", detailObj.a((Object) detail.salesUnit));
+            putIntParam(detail.unitType, detailObj, "xsdwlx");
+            putUuidParam(detail.reverseNo, detailObj, "cxzh");
+            putDecimalParam(detail.salesmanCost, detailObj, "ywycbj");
+            putUuidParam(detail.deliveryPlanId, detailObj, "fhjhid");
+            putUuidParam(detail.orderDetailId, detailObj, "DDCBID");
+            putUuidParam(detail.exchangeId, detailObj, "dhcbid");
+            detailObj.a("hrscrq", detailObj.a((Object) DateUtils.formatDate(detail.hrDate)));
+            detailArray.a(detailObj);
+        }
+
+        json.a("ckmxb", detailArray);
+        n settlementArray = new n();
+        for (SettlementRecord settlement : costDetails) {
+            settlementArray.a(settlement.toJson());
+        }
+        json.a("ckcwb",settlementArray);
+
+        return json;
+    }
+
+    public boolean update() {
+        ContentValues cv = new ContentValues();
+        if (voucherNoChanged) {
+            cv.put("pztdh", voucherNo);
+        }
+        if (voidedChanged) {
+            cv.put("sfzf", ConvertUtils.boolToString(voided));
+        }
+        int count = DbUtils.update2("xs_ckzb", cv, " id = ? ", new String[]{recordId.toString()});
+        voucherNoChanged = false;
+        voidedChanged = false;
+        return count > 0;
+    }
+
+
+    public static Bill2 findById(UUID uuid) {
+        Bill2 record = null;
+        String sql = "SELECT [Id] ,[GSID] ,[DDZBID],[RKCKID],[CKCKID],[KHID],[YWYID],[CKLXID],[CKLXMC],[RQ]\n" +
+                ",[HJJE],[KHYE],[SJK],[YSK],[ML],[BZ],[CLID],[CZRID],[CZR],[SFSC],[SFWC],[PRINTID],[KHJFXS]\n" +
+                ",[JF],[HCDID],[SaleType],[SKJE],[SKFY],[SKSKFS],[djly],[sfzf],[mobileId],[skfs],[skrq]\n" +
+                ",[psywyid],djlx as djlx,[GCYWYID],[jskhid],[SFYZP],[SFYCX],[SFYTJ],[SFBJ],[YWYCBJE],[SFYXY]\n" +
+                ",[PZTDH],[ckdh],[ShortUrlKey]\n" +
+                "\tFROM [XS_CKZB]  where id = ?";
+        Cursor c = DbUtils.rawQueryWithArgs(sql, new String[]{uuid.toString()}) ;
+        if (c.moveToNext()) {
+            record = new Bill2();
+            record.recordId = readCursorUuid(c, "Id"); // 主表ID
+            record.companyId = readCursorUuid(c, "GSID");
+            record.orderHeaderId = readCursorUuid(c, "DDZBID");
+            record.inWarehouseId = readCursorUuid(c, "RKCKID");
+            record.outWarehouseId = readCursorUuid(c, "CKCKID");
+            record.customerId = readCursorUuid(c, "KHID");
+            record.salesmanId = readCursorUuid(c, "YWYID");
+            record.typeId = readCursorInt(c, "CKLXID");
+            record.typeName = c.getString(c.getColumnIndex("CKLXMC"));
+            record.date = readCursorDate(c, "RQ");
+            record.totalAmount = readCursorDecimal(c, "HJJE");
+            record.customerBalance = readCursorDecimal(c, "KHYE");
+            record.paidAmount = readCursorDecimal(c, "SJK");
+            record.receivableAmount = readCursorDecimal(c, "YSK");
+            record.grossProfit = readCursorDecimal(c, "ML");
+            record.remark = c.getString(c.getColumnIndex("BZ"));
+            record.vehicleId = readCursorUuid(c, "CLID");
+            record.operatorId = readCursorUuid(c, "CZRID");
+            record.operatorName = c.getString(c.getColumnIndex("CZR"));
+            record.uploaded = readCursorBoolean(c, "SFSC");
+            ConvertUtils.toBoolean(c.getString(c.getColumnIndex("SFWC"))); // 字段没用
+            record.printId = ConvertUtils.toUuid(c.getString(c.getColumnIndex("PRINTID")));
+            record.customerPointRate = readCursorDecimal(c, "KHJFXS");
+            record.points = readCursorDecimal(c, "JF");
+            record.deliveryOrderId = readCursorUuid(c, "HCDID");
+
+            ConvertUtils.toInt(c.getString(c.getColumnIndex("SaleType")));
+            record.paymentAmount = ConvertUtils.toBigDecimalOrZero(c.getString(c.getColumnIndex("SKJE")));
+            record.paymentFee = readCursorDecimal(c, "SKFY");
+            record.paymentType = readCursorInt(c, "SKSKFS");
+            record.documentSource = readCursorInt(c, "djly");
+
+            record.voided = readCursorBoolean(c, "sfzf");
+            record.voidedChanged = true;
+
+            record.mobileId = c.getString(c.getColumnIndex("mobileId"));
+            record.paymentWay = readCursorInt(c, "skfs");
+            record.paymentDate = readCursorDate(c, "skrq");
+            record.partnerSalesmanId = readCursorUuid(c, "psywyid");
+            record.documentType = readCursorInt(c, "djlx");
+            record.managerSalesmanId = readCursorUuid(c, "GCYWYID");
+
+            record.settleCustomerId = readCursorUuid(c, "jskhid");
+            record.isGift = readCursorBoolean(c, "SFYZP");
+            record.isPromotion = readCursorBoolean(c, "SFYCX");
+            record.isRecommended = readCursorBoolean(c, "SFYTJ");
+            record.isQuoted = readCursorBoolean(c, "SFBJ");
+            record.salesmanCostAmount = readCursorDecimal(c, "YWYCBJE");
+            record.hasCreditNote = readCursorBoolean(c, "SFYXY");
+
+            String newValue = c.getString(c.getColumnIndex("PZTDH"));
+            if (!record.voucherNo.equals(newValue)) {
+                record.voucherNo = newValue;
+                record.voucherNoChanged = true;
+            }
+            record.warehouseOrderNo = c.getString(c.getColumnIndex("ckdh"));
+            record.shortUrlKey = c.getString(c.getColumnIndex("ShortUrlKey"));
+
+            record.voucherNoChanged = false;
+            record.voidedChanged = false;
+        }
+        c.close();
+        return record;
+    }
+
+    // 判断记录是否存在
+    public boolean exists() {
+        String mSql = "select 1 from xs_ckzb where id =?";
+        return DbUtils.queryBoolean(mSql, new String[]{recordId.toString()});
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.scanner;
+
+public interface ScannerDevice {
+
+}

@@ -1,0 +1,4 @@
+package app.soloader;
+
+public interface Listener {
+}

@@ -1,0 +1,30 @@
+package app.ui.binding;
+
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+
+/**
+ * Same fields and argument order as ImageRecyclerBinding.
+ */
+public final class ImageRecyclerListBinding {
+    public final ConstraintLayout rootLayout;
+    public final ImageView iconImage;
+    public final DelayBindRecyclerView recyclerView;
+    public final LinearLayout footerLayout;
+    public final TextView firstText;
+    public final TextView secondText;
+
+    public ImageRecyclerListBinding(ConstraintLayout constraintLayout, ImageView imageView, DelayBindRecyclerView delayBindRecyclerView, LinearLayout linearLayout, TextView textView, TextView textView2) {
+        this.rootLayout = constraintLayout;
+        this.iconImage = imageView;
+        this.recyclerView = delayBindRecyclerView;
+        this.footerLayout = linearLayout;
+        this.firstText = textView;
+        this.secondText = textView2;
+    }
+}

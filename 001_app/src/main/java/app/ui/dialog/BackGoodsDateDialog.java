@@ -1,0 +1,136 @@
+package app.ui.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.ixrilor.fenxiao.R;
+
+import app.refund.ReturnOrderFragment;
+import app.refund.ReturnOrderFragment.BackGoodsHostImpl;
+
+import java.util.HashMap;
+
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Binds views through the delegate once the view exists and wires the two load buttons.
+ */
+public final class BackGoodsDateDialog extends BackGoodsDialog implements k.a.a.e.a, b {
+	public View rootView;
+	public final c_2 delegate = new c_2();
+
+
+	@Override
+	public void a(k.a.a.e.a views) {
+		this.returnBox = ((CheckBox) views.b(R.id.checkbox_contain_return));
+		this.exchangeBox = ((CheckBox) views.b(R.id.checkbox_contain_exchange));
+		this.stockBox = ((CheckBox) views.b(R.id.checkbox_contain_stock));
+		View typeLoadButton = views.b(R.id.button_type_load);
+		View notTypeLoadButton = views.b(R.id.button_not_type_load);
+		View.OnClickListener typeLoadListener = new View.OnClickListener() {
+			public void onClick(View v) {
+				BackGoodsHostImpl localHost = (BackGoodsHostImpl) host;
+				ReturnOrderFragment service = localHost.fragment;
+				// true selects the type load; the three pending codes come from the check boxes.
+				service.loadReturnRecords(true, service.pendingIndexA, service.pendingIndexB, service.pendingIndexC);
+
+				localHost.fragment.checkAndLoad();
+
+				// Closes the dialog only after loading and checking have finished.
+				c(false);
+			}
+		};
+		if (typeLoadButton != null) {
+			typeLoadButton.setOnClickListener(typeLoadListener);
+		}
+
+		View.OnClickListener notTypeLoadListener = new View.OnClickListener() {
+			public void onClick(View v) {
+				BackGoodsHostImpl localHost = (BackGoodsHostImpl) host;
+				ReturnOrderFragment service = localHost.fragment;
+				service.loadReturnRecords(false, service.pendingIndexA, service.pendingIndexB, service.pendingIndexC);
+
+				localHost.fragment.checkAndLoad();
+
+				c(false);
+			}
+		};
+		if (notTypeLoadButton != null) {
+			notTypeLoadButton.setOnClickListener(notTypeLoadListener);
+		}
+
+		// Feature 1 removes the title bar.
+		f_4.getWindow().requestFeature(1);
+		// Listeners are attached before setChecked, so each forced check writes its code to the
+		// fragment.
+		this.returnBox.setOnCheckedChangeListener(this::onReturnChecked);
+		this.exchangeBox.setOnCheckedChangeListener(this::onExchangeChecked);
+		this.stockBox.setOnCheckedChangeListener(this::onStockChecked);
+
+		// All boxes start checked, so the default loads all three codes.
+		this.returnBox.setChecked(true);
+		this.exchangeBox.setChecked(true);
+		this.stockBox.setChecked(true);
+
+	}
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The static delegate is swapped only during super.onCreate and then restored, so other
+		// dialogs keep theirs.
+		c_2 previous = c_2.b;
+		c_2.b = delegate;
+		c_2.a((b) this);
+		super.onCreate(savedInstanceState);
+		c_2.b = previous;
+	}
+
+
+	public BackGoodsDateDialog() {
+		// The map is created and discarded.
+		new HashMap<String, Object>();
+	}
+	@Override
+	public <T extends View> T b(int id) {
+		// Returns null before onCreateView and after onDestroyView.
+		if (rootView == null) {
+			return null;
+		}
+		return (T) rootView.findViewById(id);
+	}
+
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The dialog_back_goods_date layout is inflated only when the superclass gives no view.
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.dialog_back_goods_date, container, false);
+		}
+		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Dropping the views lets the destroyed hierarchy be collected; b then returns null.
+		rootView = null;
+
+		this.returnBox = null;
+		this.exchangeBox = null;
+		this.stockBox = null;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// Runs binding in a, so the check boxes exist only from here on.
+		delegate.a((k.a.a.e.a) this);
+	}
+
+}

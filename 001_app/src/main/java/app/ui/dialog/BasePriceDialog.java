@@ -1,0 +1,181 @@
+package app.ui.dialog;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.config.ProductInfo;
+import app.data.Row;
+import app.sales.Customer;
+import app.sales.PriceInfo;
+import app.util2.DateUtils;
+import app.util2.UiHelper;
+
+import com.ixrilor.android.control.StatisticsQuantityView;
+
+import d.k.a.c_2;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/**
+ * Holds the price rows shown in a price-picking dialog. newInstance always builds the
+ * PriceSelectDialog subclass, which binds the view fields declared here.
+ */
+public class BasePriceDialog extends c_2 {
+
+    public interface OnSelectListener {
+        void onSelect(Row item);
+    }
+
+    public ProductInfo dataSource = null;
+    public Customer dateFilter = null;
+    public PriceInfo priceParams = null;
+    public OnSelectListener listener = null;
+
+    public int selectedType = 0;
+
+    public StatisticsQuantityView orderPriceView;
+
+    public StatisticsQuantityView standardPriceView;
+
+    public StatisticsQuantityView orderPriceFactoryView;
+
+    public StatisticsQuantityView standardPriceFactoryView;
+
+    public StatisticsQuantityView orderPriceDepositView;
+
+    public StatisticsQuantityView standardPriceDepositView;
+
+    public StatisticsQuantityView orderPriceHistoryView;
+
+    public StatisticsQuantityView standardPriceHistoryView;
+
+    public StatisticsQuantityView orderPriceWholesale1View;
+
+    public StatisticsQuantityView standardPriceWholesale1View;
+
+    public StatisticsQuantityView quantityWholesale1View;
+    public TextView timeWholesale1Text;
+
+    public StatisticsQuantityView orderPriceWholesale2View;
+
+    public StatisticsQuantityView standardPriceWholesale2View;
+
+    public StatisticsQuantityView quantityWholesale2View;
+
+    public StatisticsQuantityView orderPriceCostView;
+
+    public StatisticsQuantityView standardPriceCostView;
+
+    public TextView wholesaleTime2Text;
+    public LinearLayout row3Layout;
+    public View divider4;
+    public View divider5;
+
+    public LinearLayout layout4;
+
+    /**
+     * The listener is optional. The dialog is dismissed whether or not anyone receives the chosen
+     * row, so a null listener just closes it.
+     */
+    public final void confirmSelection(Row item) {
+        OnSelectListener selectListener = listener;
+        if (selectListener != null) {
+            selectListener.onSelect(item);
+        }
+        c(false);
+    }
+
+    /**
+     * Fills the first wholesale line from one row. Each of the three quantity slots is blanked
+     * when its amount is zero and otherwise shows the unit name with the formatted amount.
+     */
+    public final void bindItem(final Row item) {
+        this.orderPriceWholesale1View.setSmallUnitName(item.getString(item.columns.indexOfColumn("bigUnitName")));
+        this.orderPriceWholesale1View.setSmallValue(item.getString(item.columns.indexOfColumn("bigPrice")));
+        this.standardPriceWholesale1View.setSmallUnitName(item.getString(item.columns.indexOfColumn("smallUnitName")));
+        this.standardPriceWholesale1View.setSmallValue(item.getString(item.columns.indexOfColumn("smallPrice")));
+        timeWholesale1Text.setText(formatDate(item.getDate(item.columns.indexOfColumn("rq"))));
+        // A missing amount falls back to -1 rather than zero, so it is not blanked and is
+        // displayed.
+        if (item.getDecimal(item.columns.indexOfColumn("ddwsl"),
+                -1).compareTo(BigDecimal.ZERO) == 0) {
+            this.quantityWholesale1View.setBigUnitName("");
+            this.quantityWholesale1View.setBigValue("");
+        } else {
+            this.quantityWholesale1View.setBigUnitName(item.getString(item.columns.indexOfColumn("bigUnitName")));
+            this.quantityWholesale1View.setBigValue(UiHelper.formatDecimalDefault(item.getDecimal(
+                    item.columns.indexOfColumn("ddwsl"), -1)));
+        }
+        if (item.getDecimal(item.columns.indexOfColumn("zdwsl"),
+                -1).compareTo(BigDecimal.ZERO) == 0) {
+            this.quantityWholesale1View.setMiddleUnitName("");
+            this.quantityWholesale1View.setMiddleValue("");
+        } else {
+            this.quantityWholesale1View.setMiddleUnitName(item.getString(item.columns.indexOfColumn("middleUnitName")));
+            this.quantityWholesale1View.setMiddleValue(UiHelper.formatDecimalDefault(item.getDecimal(
+                    item.columns.indexOfColumn("zdwsl"), -1)));
+        }
+        if (item.getDecimal(item.columns.indexOfColumn("xdwsl"),
+                -1).compareTo(BigDecimal.ZERO) == 0) {
+            this.quantityWholesale1View.setSmallUnitName("");
+            this.quantityWholesale1View.setSmallValue("");
+        } else {
+            this.quantityWholesale1View.setSmallUnitName(item.getString(item.columns.indexOfColumn("smallUnitName")));
+            this.quantityWholesale1View.setSmallValue(UiHelper.formatDecimalDefault(item.getDecimal(
+                    item.columns.indexOfColumn("xdwsl"), -1)));
+        }
+        // The row is parked on this view's tag. The click handler for that line reads it back and
+        // passes it to confirmSelection, so clearing or moving the tag breaks the selection.
+        this.orderPriceWholesale1View.setTag(item);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The no-title feature has to be requested before super builds the content view.
+        f_4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Window window = f_4.getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        // The width is set to 80% of the screen width. For example, a 1080-pixel-wide screen gives
+        // a dialog 864 pixels wide.
+        layoutParams.width = (int) (UiHelper.getScreenWidth(getActivity()) * 0.8);
+        window.setAttributes(layoutParams);
+        // The transparent window background lets the layout's own background and shape show
+        // without a frame around it.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+
+    /**
+     * Produces month-day followed by a full-width comma and the weekday, for example "03-15，" plus
+     * the weekday text.
+     */
+    public final String formatDate(Date date) {
+        String chineseWeekDay = DateUtils.getChineseWeekday(date);
+        return DateUtils.format2(date, "MM-dd") + "，" + chineseWeekDay;
+    }
+
+    /**
+     * The customer is stored in dateFilter and the product in dataSource. priceParams and listener
+     * stay null until the caller sets them.
+     */
+    public static BasePriceDialog newInstance(ProductInfo item, Customer customer) {
+        BasePriceDialog dialog = new PriceSelectDialog();
+        dialog.dataSource = item;
+        dialog.dateFilter = customer;
+        return dialog;
+    }
+}

@@ -1,0 +1,105 @@
+package app.ui.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+
+import com.ixrilor.fenxiao.R;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Generated subclass of DateTimeDialog that binds the views of R.layout.dialog_select_date_time.
+ */
+public final class DateTimeDialogWrapper extends DateTimeDialog implements k.a.a.e.a, b {
+
+    public final c_2 bindingHelper = new c_2();
+    public View rootView;
+
+    @Override
+    public void a(k.a.a.e.a finder) {
+        datePicker = (DatePicker) finder.b(R.id.dpDate);
+        timePicker = (TimePicker) finder.b(R.id.tpTime);
+        View submitButton = finder.b(R.id.btnSubmit);
+        View cancelButton = finder.b(R.id.btnCancel);
+        if (submitButton != null)
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view)
+                {
+                    DatePicker date = datePicker;
+                    TimePicker time = timePicker;
+                    // Starts from now, so seconds and milliseconds keep the current values and are
+                    // not zeroed.
+                    Calendar calendar = Calendar.getInstance();
+                    // DatePicker months are 0-based, the same as Calendar months.
+                    calendar.set(date.getYear(), date.getMonth(), date.getDayOfMonth());
+                    calendar.set(Calendar.HOUR_OF_DAY, time.getCurrentHour().intValue());
+                    calendar.set(Calendar.MINUTE, time.getCurrentMinute().intValue());
+                    Date resultDate = calendar.getTime();
+                    if (listener != null)
+                        listener.onDateChosen(resultDate);
+                    // Closes after the callback, even when there is no listener.
+                    c(false);
+                }
+            });
+        if (cancelButton != null)
+            cancelButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    c(false);
+                }
+            });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        c_2 helper = bindingHelper;
+        // The static helper is swapped in only for the duration of super.onCreate, then the
+        // previous one is restored.
+        c_2 old = c_2.b;
+        c_2.b = helper;
+        c_2.a((b) this);
+        super.onCreate(savedInstanceState);
+        c_2.b = old;
+    }
+
+    public DateTimeDialogWrapper() {
+        new HashMap<>();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null)
+            rootView = inflater.inflate(R.layout.dialog_select_date_time, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        bindingHelper.a((k.a.a.e.a) this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+        datePicker = null;
+        timePicker = null;
+    }
+
+    @Override
+    public <T extends View> T b(int viewId) {
+        return rootView == null ? null : rootView.findViewById(viewId);
+    }
+}

@@ -1,0 +1,406 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.data.Row;
+import app.data.Table;
+import app.order.ui.SaleOrderEditFragment;
+import app.sales.PriceInfo;
+import app.sales.Warehouse;
+import app.sales.query.SalesQueries;
+import app.config.UserSession;
+import app.customer.ui.ProductImageFragment;
+import app.ui.dialog.BasePriceDialog;
+import app.ui.dialog.ListPickerDialog;
+import app.util.bind.ValueHelper;
+
+import com.ixrilor.fenxiao.R;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import k.a.a.e.c_2;
+
+/**
+ * A list row for adding an order item; its child views are inflated into itself and bound through
+ * the injector rather than found in the constructor.
+ */
+public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k.a.a.e.b {
+   public boolean inflated = false;
+   public final c_2 injector = new c_2();
+
+   public AddOrderItemView(Context context, AttributeSet attrs, int defStyle) {
+      super(context, attrs, defStyle);
+      // register this view with its own notifier while that notifier is the current one
+      c_2 previousNotifier = c_2.b;
+      // The swap lets c_2.a attach this view to its own injector; restoring the previous value
+      // afterwards keeps any outer view that is being built on its own notifier.
+      c_2.b = this.injector;
+      c_2.a((k.a.a.e.b) this);
+      c_2.b = previousNotifier;
+   }
+
+   @Override
+   public void a(k.a.a.e.a view) {
+      // Every lookup may return null when the layout lacks that id, so each listener below is only
+      // attached after a null check.
+      this.rowIdView = (TextView)view.b(R.id.tvRowId);
+      this.productNameView = (TextView)view.b(R.id.tvProductName);
+      this.categoryView = (TextView)view.b(R.id.comType);
+      this.zhcjjLabel = (TextView)view.b(R.id.labZHCJJ);
+      this.stockView = (TextView)view.b(R.id.tvKC);
+      this.ddwLayout = (LinearLayout)view.b(R.id.llDDW);
+      this.subtractionButton1 = (Button)view.b(R.id.subtraction1);
+      this.ddwQuantityEdit = (EditText)view.b(R.id.txtDDWSL);
+      this.additionButton1 = (Button)view.b(R.id.addition1);
+      this.ddwView = (TextView)view.b(R.id.tvDDW);
+      this.fzdwLayout = (LinearLayout)view.b(R.id.llFZDW);
+      this.subtractionButton2 = (Button)view.b(R.id.subtraction2);
+      this.fzdwQuantityEdit = (EditText)view.b(R.id.txtFZDWSL);
+      this.additionButton2 = (Button)view.b(R.id.addition2);
+      this.fzdwView = (TextView)view.b(R.id.tvFZDW);
+      this.xdwLayout = (LinearLayout)view.b(R.id.llXDW);
+      this.subtractionButton3 = (Button)view.b(R.id.subtraction3);
+      this.xdwQuantityEdit = (EditText)view.b(R.id.txtXDWSL);
+      this.additionButton3 = (Button)view.b(R.id.addition3);
+      this.xdwView = (TextView)view.b(R.id.tvXDW);
+      this.priceEdit = (EditText)view.b(R.id.txtDj);
+      this.priceView = (TextView)view.b(R.id.tv_price);
+      this.amountEdit = (EditText)view.b(R.id.txtJE);
+      this.imageView = (ImageView)view.b(R.id.iv_image);
+      this.scrqView = (TextView)view.b(R.id.tv_scrq);
+      this.lsxsView = (TextView)view.b(R.id.tv_lsxs);
+      this.priceErrorView = (TextView)view.b(R.id.txtdjErr);
+      View unitTypeView = view.b(R.id.iv_dwType);
+      View addRowView = view.b(R.id.tv_addNewRow);
+      if (this.priceView != null) {
+         this.priceView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.showUnitPicker();
+            }
+         });
+      }
+
+      if (unitTypeView != null) {
+         unitTypeView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.showUnitPicker();
+            }
+         });
+      }
+
+      if (this.categoryView != null) {
+         this.categoryView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               // The sale type picker opens only when there is more than one sale type to choose
+               // from; with one or none a click does nothing.
+               if (AddOrderItemView.this.getXSLX().getRowCount() > 1) {
+                  BigDecimal price = BigDecimal.ZERO;
+                  // A brand price is used only when price editing and discounts are both allowed
+                  // and the first matching row has a nonzero dj.
+                  if (UserSession.isPriceEditable && UserSession.isDiscountAllowed()) {
+                     Table table = SalesQueries.findBrandProducts(AddOrderItemView.this.getProduct().productId, AddOrderItemView.this.getKhda().customerId);
+                     if (table != null && table.getRowCount() > 0) {
+                        Row row = table.getRow(0);
+                        BigDecimal dj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
+                        if (dj.compareTo(BigDecimal.ZERO) != 0) {
+                           price = dj;
+                        }
+                     }
+                  }
+
+                  // A zero price, including the default when no brand row was found, falls back to
+                  // the customer and brand price lookup.
+                  if (price.compareTo(BigDecimal.ZERO) == 0) {
+                     Map priceInfo = SalesQueries.getPriceInfo(AddOrderItemView.this.getKhda().customerId, AddOrderItemView.this.getProduct().productId, AddOrderItemView.this.brandId);
+                     price = (BigDecimal)priceInfo.get("price");
+                  }
+
+                  String title = "选择销售类型";
+                  Bundle args = ValueHelper.singleStringBundle("title", title);
+                  // The base price is per small unit and is scaled to the displayed unit. For
+                  // example, a price of 2.5 with bigConvertRate 12 shows as 30 when priceUnitMode
+                  // is 0.
+                  if (AddOrderItemView.this.priceUnitMode == 0) {
+                     price = price.multiply(AddOrderItemView.this.bigConvertRate);
+                  } else if (AddOrderItemView.this.priceUnitMode == 1 && AddOrderItemView.this.midConvertRate.compareTo(BigDecimal.ZERO) > 0) {
+                     price = price.multiply(AddOrderItemView.this.midConvertRate);
+                  }
+
+                  args.putString("unitName", AddOrderItemView.this.priceView.getText().toString());
+                  args.putString("price", price.toPlainString());
+                  ListPickerDialog dialog = ListPickerDialog.newInstance(args);
+                  dialog.itemData = AddOrderItemView.this.getXSLX();
+                  dialog.showWithCallback(AddOrderItemView.this.host.b(), saleType -> AddOrderItemView.this.onSaleTypeChanged(saleType));
+               }
+
+            }
+         });
+      }
+
+      if (this.zhcjjLabel != null) {
+         this.zhcjjLabel.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               BasePriceDialog dialog = BasePriceDialog.newInstance(AddOrderItemView.this.getProduct(), AddOrderItemView.this.getKhda());
+               PriceInfo priceInfo = new PriceInfo();
+               priceInfo.priceType = AddOrderItemView.this.priceLevel;
+               dialog.priceParams = priceInfo;
+               dialog.priceDialogCallback = new MyPriceAdapter(AddOrderItemView.this);
+               dialog.a(AddOrderItemView.this.host.b(), "priceDialog");
+            }
+         });
+      }
+
+      if (addRowView != null) {
+         addRowView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               // The new row is built from the current row's table and takes the next RowIndex,
+               // the same type and the same ckid as the current row.
+               Row newRow = AddOrderItemView.this.currentRow.table.newRow();
+               newRow.extras.put("type", AddOrderItemView.this.rowType);
+               newRow.extras.put("RowIndex", AddOrderItemView.this.rowIndex + 1);
+               newRow.extras.put("ckid", AddOrderItemView.this.tempId.toString());
+               OrderItemHelper.prepareRow(AddOrderItemView.this.saleTable, newRow);
+               AddOrderItemView.this.initNewRow(newRow);
+               Row current = AddOrderItemView.this.currentRow;
+               // The index of the current row is passed on so the listener can place the new row
+               // relative to it; it is -1 when the row is no longer in the table.
+               int index = current.table.rows.indexOf(current);
+               OrderItemHelper.RowListener listener = AddOrderItemView.this.rowListener;
+               // The listener is optional; without one, the prepared row is not inserted anywhere.
+               if (listener != null) {
+                  listener.onRowAdded(newRow, index);
+               }
+
+            }
+         });
+      }
+
+      if (this.additionButton1 != null) {
+         this.additionButton1.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.onQuantityButtonClick(v);
+            }
+         });
+      }
+
+      if (this.additionButton2 != null) {
+         this.additionButton2.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.onQuantityButtonClick(v);
+            }
+         });
+      }
+
+      if (this.additionButton3 != null) {
+         this.additionButton3.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.onQuantityButtonClick(v);
+            }
+         });
+      }
+
+      if (this.subtractionButton1 != null) {
+         this.subtractionButton1.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.onQuantityButtonClick(v);
+            }
+         });
+      }
+
+      if (this.subtractionButton2 != null) {
+         this.subtractionButton2.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.onQuantityButtonClick(v);
+            }
+         });
+      }
+
+      if (this.subtractionButton3 != null) {
+         this.subtractionButton3.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               AddOrderItemView.this.onQuantityButtonClick(v);
+            }
+         });
+      }
+
+      if (this.imageView != null) {
+         this.imageView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               ProductImageFragment imageFragment = ProductImageFragment.newInstance();
+               imageFragment.product = AddOrderItemView.this.getProduct();
+               AddOrderItemView.this.getXSLX();
+               imageFragment.customer = AddOrderItemView.this.getKhda();
+               // The edit fragment is preconfigured with this row's context so the image screen
+               // can open the order editor for the same product and customer.
+               SaleOrderEditFragment salesFragment = SaleOrderEditFragment.newInstance(AddOrderItemView.this.host, AddOrderItemView.this.getProductOperator());
+               salesFragment.product = AddOrderItemView.this.getProduct();
+               salesFragment.customer = AddOrderItemView.this.getKhda();
+               salesFragment.saleTypeList = AddOrderItemView.this.getXSLX();
+               salesFragment.templateRow = AddOrderItemView.this.currentRow;
+               // The cast assumes RowIndex holds an Integer; any other stored type throws
+               // ClassCastException on click.
+               salesFragment.rowCount = (Integer)salesFragment.templateRow.getValue("RowIndex");
+               salesFragment.sessionInfo = Warehouse.loadById(AddOrderItemView.this.tempId);
+               salesFragment.rowType = AddOrderItemView.this.rowType;
+               salesFragment.rowEditor = AddOrderItemView.this.rowListener;
+               salesFragment.rowLocked = AddOrderItemView.this.rowLocked;
+               imageFragment.salesFragment = salesFragment;
+               imageFragment.selectImageListener = salesFragment;
+               AddOrderItemView.this.host.showFragment(imageFragment, false);
+            }
+         });
+      }
+
+      // The watchers on the price, amount and quantity fields forward every text change to
+      // handlers that recompute the dependent values.
+      TextView txtDj = (TextView)view.b(R.id.txtDj);
+      if (txtDj != null) {
+         txtDj.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+               onPriceEdited();
+            }
+         });
+      }
+
+      TextView txtJE = (TextView)view.b(R.id.txtJE);
+      if (txtJE != null) {
+         txtJE.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+               onAmountEdited();
+            }
+         });
+      }
+
+      TextView txtDDWSL = (TextView)view.b(R.id.txtDDWSL);
+      if (txtDDWSL != null) {
+         txtDDWSL.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+               onBigQuantityChanged();
+            }
+         });
+      }
+
+      TextView txtFZDWSL = (TextView)view.b(R.id.txtFZDWSL);
+      if (txtFZDWSL != null) {
+         txtFZDWSL.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+               onMidQuantityChanged();
+            }
+         });
+      }
+
+      TextView txtXDWSL = (TextView)view.b(R.id.txtXDWSL);
+      if (txtXDWSL != null) {
+         txtXDWSL.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+               onSmallQuantityChanged();
+            }
+         });
+      }
+
+   }
+
+   @Override
+   public <T extends View> T b(int id) {
+      return this.findViewById(id);
+   }
+
+   @Override
+   public void postLoadPrice() {
+      // run the base implementation in the background, delayed by 500 ms under the "priceValueChange" id
+      k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
+         @Override
+         public void a() {
+            try {
+               AddOrderItemView.super.postLoadPrice();
+            } catch (Throwable e) {
+               // Failures on the background thread go to the default uncaught exception handler
+               // instead of being swallowed silently.
+               Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            }
+
+         }
+      });
+   }
+
+   @Override
+   public void onFinishInflate() {
+      // The guard keeps the layout from being inflated and bound twice if onFinishInflate runs
+      // again.
+      if (!this.inflated) {
+         this.inflated = true;
+         inflate(this.getContext(), R.layout.list_item_select_product_category_three_clxs_add_order, this);
+         this.injector.a((k.a.a.e.a) this);
+      }
+
+      super.onFinishInflate();
+   }
+}

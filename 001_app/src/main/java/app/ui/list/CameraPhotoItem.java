@@ -1,0 +1,78 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.view.View;
+
+import com.ixrilor.fenxiao.R;
+
+import app.ui.dialog.ConfirmDialog;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Binds its child views through the injector callback a(a), which finds views by id via b(int).
+ * The inflated flag keeps the layout from being inflated twice.
+ */
+public final class CameraPhotoItem extends AttachmentItemView2 implements a, b {
+    public boolean inflated = false;
+    public final c_2 viewInjector = new c_2();
+
+    public CameraPhotoItem(Context context) {
+        super(context);
+
+        // 临时替换当前通知器，注册视图回调后再恢复
+        c_2 previous = c_2.b;
+        // Swaps in this item's injector only while registering, then puts the previous one back,
+        // so other views under construction keep their own injector.
+        c_2.b = viewInjector;
+        c_2.a((b) this);
+        c_2.b = previous;
+    }
+
+    @Override
+    public void a(a viewFinder) {
+        thumbnail = viewFinder.b(R.id.item_camera_photo_image);
+        deleteIcon = viewFinder.b(R.id.item_camera_delete_image);
+        videoIcon = viewFinder.b(R.id.item_camera_video_image);
+
+        // The delete icon can be absent from the layout, so its click handler is attached only
+        // when the icon is found.
+        if (deleteIcon != null) {
+            deleteIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ConfirmDialog confirmDialog = new ConfirmDialog(context);
+                    confirmDialog.positiveText = "删除";
+                    confirmDialog.negativeText = "再想想";
+                    confirmDialog.title = "询问?";
+                    confirmDialog.message = "您确定要删除这张图片?";
+                    confirmDialog.onConfirm = dialog -> deleteFile(dialog);
+                    confirmDialog.show();
+                }
+            });
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends View> T b(int id) {
+        return (T) findViewById(id);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // onFinishInflate is called by hand from bind helpers and can also run again, so the flag
+        // makes inflation and view lookup happen only once.
+        if (!inflated) {
+            inflated = true;
+            inflate(getContext(), R.layout.list_item_camera_photo, this);
+
+            // Runs only after inflate, so the ids looked up in a(a) exist in the view tree.
+            viewInjector.a((a) this);
+        }
+
+        super.onFinishInflate();
+    }
+}

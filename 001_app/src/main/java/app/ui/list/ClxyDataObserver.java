@@ -1,0 +1,79 @@
+package app.ui.list;
+
+import android.view.View;
+
+import app.data.Row;
+import app.data.Table;
+import app.util2.DateUtils;
+import app.util2.UiHelper;
+
+import g.a.f_2;
+import g.a.i.b;
+
+import java.util.Iterator;
+
+/**
+ * Receives the loaded table for the host list; the first result becomes the host's current table
+ * and later results (further pages) are appended to it.
+ */
+public class ClxyDataObserver implements f_2 {
+    public final CustomerAgreementClxyView host;
+
+    @Override
+    public void a(b d) {
+    }
+
+    @Override
+    public void b(Object result) {
+        Table table = (Table) result;
+        if (this.host.currentItem == null) {
+            this.host.currentItem = table;
+        } else {
+            Iterator it = table.rows.iterator();
+            while (it.hasNext()) {
+                // Rows are copied into the current table before adding, so each appended row
+                // belongs to that table and not to the page result.
+                Row copied = this.host.currentItem.copyRow((Row) it.next());
+                this.host.currentItem.addRow(copied);
+            }
+        }
+        // The header stays hidden only when the first row was checked today or later
+        if (this.host.currentItem != null && this.host.currentItem.getRowCount() > 0 &&
+                DateUtils.compareDateTime(DateUtils.parseWithPattern(
+                        this.host.currentItem.getRow(0).getString(this.host.currentItem.getRow(0).table.getFieldIndex("jcrq")),
+                        "yyyy-MM-dd"), DateUtils.getToday()) != -1) {
+            this.host.headerLayout.setVisibility(View.GONE);
+        } else {
+            this.host.headerLayout.setVisibility(View.VISIBLE);
+            this.host.tipView.setText(DateUtils.format2(DateUtils.now(), "yyyy-MM-dd HH:mm"));
+            this.host.statusView.setText("未检查");
+        }
+        // Once data has loaded, the adapter's table and items are replaced in place; the first
+        // time, setData binds the whole table.
+        if (this.host.dataLoaded) {
+            this.host.adapter.setItems((this.host.adapter.table = this.host.currentItem).rows);
+        } else {
+            this.host.adapter.setData(this.host.currentItem);
+        }
+        if (this.host.loadListener != null) {
+            this.host.loadListener.onAction();
+        }
+    }
+
+    @Override
+    public void a(Throwable throwable) {
+        // A failed load steps the page index back so the next request asks for the same page
+        // again.
+        this.host.pageIndex--;
+        UiHelper.dismissProgress();
+    }
+
+    @Override
+    public void a() {
+        UiHelper.dismissProgress();
+    }
+
+    public ClxyDataObserver(CustomerAgreementClxyView view) {
+        this.host = view;
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui.list;
+
+import app.data.Row;
+import app.sales.query.CustomerGroupDao;
+
+import g.a.c_2;
+import g.a.d_2;
+
+/**
+ * Checks price access for a row in the background and records the answer on that row.
+ */
+public class CxCheckObserver implements d_2<Boolean> {
+    public final Row dataRow;
+    public final SaleRowView7 cxTask;
+
+    @Override
+    public void a(c_2<Boolean> emitter) {
+        Boolean modified;
+        CustomerGroupDao customerGroupDao = new CustomerGroupDao();
+        modified = customerGroupDao.hasPriceAccess(
+                cxTask.getKhda(), cxTask.detail.id);
+
+        // 只在该行仍为当前行时记录结果并发出
+        if (dataRow == cxTask.row) {
+            // Later reads of the "isCX" extra see the last computed access result.
+            dataRow.extras.put("isCX", modified);
+            emitter.a(modified);
+            emitter.c();
+        }
+    }
+
+    public CxCheckObserver(SaleRowView7 caller, Row row) {
+        cxTask = caller;
+        dataRow = row;
+    }
+}

@@ -1,0 +1,139 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.config.AppConfig;
+import app.config.DeliveryMode;
+import app.config.UserSession;
+import app.sales.Customer;
+import app.sales.order.DeliveryOrderFragment;
+import app.sales.order.SelectWarehouseFragment;
+import app.sales.query.SalesRepository;
+import app.ui.dialog.ThreeButtonDialog;
+import app.util.bind.ValueHelper;
+import app.util2.UiHelper;
+
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class DhxxSubItemView extends ProductRowView2 implements a, b {
+    public boolean alreadyInflated = false;
+    public final c_2 viewNotifier = new c_2();
+
+    public DhxxSubItemView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // 临时替换当前通知器，注册本视图的视图变化监听
+        c_2 previousNotifier = c_2.b;
+        c_2.b = viewNotifier;
+        c_2.a((b) this);
+        c_2.b = previousNotifier;
+    }
+
+    @Override
+    public void a(a views) {
+        rowIdText = (TextView) views.b(R.id.tvRowId);
+        productNameText = (TextView) views.b(R.id.tvProductName);
+        quantityText = (TextView) views.b(R.id.tvDHSL);
+        amountText = (TextView) views.b(R.id.tvDHJE);
+        specText = (TextView) views.b(R.id.tvGGXH);
+        remarkText = (TextView) views.b(R.id.tvBZ);
+        tagText = (TextView) views.b(R.id.tvTag);
+        customerInfoLayout = (LinearLayout) views.b(R.id.linear_customer_info);
+        View orderButton = views.b(R.id.button_DHFPC_dingdan);
+        View saleButton = views.b(R.id.button_DHFPC_xiaoshou);
+        if (orderButton != null) {
+            orderButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View clicked) {
+                    if (row == null)
+                        return;
+                    UUID id = row.getUuid(row.table.getFieldIndex("CXZBID"));
+                    DeliveryMode type = UserSession.currentSaleType;
+                    if (type == DeliveryMode.ChunPeisong) {
+                        UiHelper.showMessaseRes(host, R.string.psyhwsqtz);
+                    } else if (!SalesRepository.isPromotionAllowed(AppConfig.getCustomerId(), id)) {
+                        // 不允许，提示
+                        String message = String.format("促销【%s】未指定当前客户，不能使用。",
+                                SalesRepository.getPromotionName(id));
+                        UiHelper.showMessage(host, message);
+                    } else if (AppConfig.paymentRecord != null) {
+                        ThreeButtonDialog dialog = new ThreeButtonDialog(host);
+                        dialog.titleText = "询问";
+                        dialog.contentText = getContext().getString(R.string.clear_shopping_car_new_sale);
+                        dialog.leftText = "去完成";
+                        dialog.middleText = "新销售";
+                        dialog.rightText = "取消";
+                        dialog.listener = (which) -> {
+                            handleOption(id, which);
+                        };
+                        dialog.show();
+                    } else {
+                        SelectWarehouseFragment page = DeliveryOrderFragment.newInstance();
+                        page.customer = Customer.findById(AppConfig.getCustomerId());
+                        UiHelper.showLoading(host, "执行促销", "页面加载中,请稍候...");
+                        // 加入UUID参数
+                        page.paramText = ValueHelper.appendUuidString(id, new StringBuilder().append("2|0|"));
+                        host.pushFragment(page, false);
+                        UiHelper.dismissProgress();
+                    }
+                }
+            });
+        }
+        if (saleButton != null) {
+            saleButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View clicked) {
+                    if (row == null)
+                        return;
+                    UUID id = row.getUuid(row.table.getFieldIndex("CXZBID"));
+                    DeliveryMode type = UserSession.currentSaleType;
+                    if (type == DeliveryMode.ChunPeisong) {
+                        UiHelper.showMessaseRes(host, R.string.psyhwsqtz);
+                    } else if (!SalesRepository.isPromotionAllowed(AppConfig.getCustomerId(), id)) {
+                        // 不允许，提示
+                        String message = String.format("促销【%s】未指定当前客户，不能使用。",
+                                SalesRepository.getPromotionName(id));
+                        UiHelper.showMessage(host, message);
+                    } else if (AppConfig.stockRecord != null) {
+                        ThreeButtonDialog dialog = new ThreeButtonDialog(host);
+                        dialog.titleText = "询问";
+                        dialog.contentText = getContext().getString(R.string.clear_shopping_car_new_sale);
+                        dialog.leftText = "去完成";
+                        dialog.middleText = "新销售";
+                        dialog.rightText = "取消";
+                        dialog.listener = (which) -> {
+                            handleChoice(id, which);
+                        };
+                        dialog.show();
+                    } else {
+                        submitPromotion(id);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        if (!alreadyInflated) {
+            alreadyInflated = true;
+            LinearLayout.inflate(getContext(), R.layout.list_item_dhxx_sub, this);
+            viewNotifier.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+}

@@ -1,0 +1,79 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.view.View;
+
+import com.ixrilor.fenxiao.R;
+
+import app.checkout.on.DistributionMapFragment;
+import app.checkout.on.DistributionTaskMapFragment;
+import app.checkout.on.ParentHolder;
+import app.util2.GuidHelper;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Head row of the distribution list; the listener must be a ParentHolder, since both handlers cast
+ * it.
+ */
+public final class DistributionHeadItemView extends ChoiceRowView implements a, b {
+
+    public boolean inflated = false;
+    public final c_2 binder = new c_2();
+
+    public DistributionHeadItemView(Context context) {
+        super(context);
+        // The static binder is swapped only for registration and then restored.
+        c_2 saveBinder = c_2.b;
+        c_2.b = binder;
+        c_2.a((b) this);
+        c_2.b = saveBinder;
+    }
+
+    @Override
+    public void a(a finder) {
+        totalRadio = finder.b(R.id.distribution_task_head_total);
+        mapButton = finder.b(R.id.distribution_task_head_map);
+        if (mapButton != null) {
+            mapButton.setOnClickListener(v -> {
+                ParentHolder holder = (ParentHolder) listener;
+                DistributionTaskMapFragment fragment = DistributionMapFragment.newInstance();
+                fragment.tabIndex = holder.owner.tabIndex;
+                fragment.selectedDate = holder.owner.selectedDate;
+                holder.owner.activity.showFragment(fragment, false);
+            });
+        }
+        if (totalRadio != null) {
+            totalRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                // Choosing "total" clears the selection (-1), the request id and the keyword, then
+                // loads orders with the empty GUID, meaning no filter.
+                if (isChecked) {
+                    ParentHolder holder = (ParentHolder) listener;
+                    holder.owner.listAdapter.selectedIndex = -1;
+                    holder.owner.listAdapter.notifyDataSetChanged();
+                    holder.owner.currentRequestId = GuidHelper.emptyGuid();
+                    holder.owner.keyword = "";
+                    holder.owner.loadOrders(GuidHelper.emptyGuid());
+                }
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The flag makes inflation and binding happen only once.
+        if (!inflated) {
+            inflated = true;
+            inflate(getContext(), R.layout.view_distribution_task_head_list_item, this);
+            binder.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+}

@@ -1,0 +1,375 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import f.g.b.t;
+import app.data.Row;
+import app.sales.PriceInfo;
+import app.ui.dialog.BasePriceDialog;
+
+import k.a.a.e.c_2;
+
+/**
+ * Row editor view whose child views are inflated lazily in onFinishInflate and then wired up
+ * through the binder callback a(finder) below.
+ */
+public final class EditableProductItemView extends SaleRowEditor2 implements k.a.a.e.a, k.a.a.e.b {
+	/**
+	 * Guards onFinishInflate so the layout is inflated and bound at most once, even when bind
+	 * helpers call onFinishInflate by hand.
+	 */
+	public boolean inflated = false;
+	public final c_2 viewBinder = new c_2();
+
+
+	public EditableProductItemView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		// register this view while its own notifier is the current one, then restore the previous notifier
+		c_2 previousNotifier = c_2.b;
+		c_2.b = viewBinder;
+		c_2.a((k.a.a.e.b) this);
+		c_2.b = previousNotifier;
+	}
+
+	/**
+	 * Called by viewBinder after inflation. Each lookup may return null when the layout lacks that
+	 * id, so every listener below is attached only behind a null check.
+	 */
+	@Override public void a(k.a.a.e.a finder) {
+		rowNumberView = finder.b(R.id.tvRowId);
+		productNameView = finder.b(R.id.tvProductName);
+		saleTypeView = finder.b(R.id.comType);
+		priceLevelView = finder.b(R.id.labZHCJJ);
+		messageView = finder.b(R.id.tvKC);
+		ddwLayout = finder.b(R.id.llDDW);
+		dslMinusButton = finder.b(R.id.subtraction1);
+		dslEdit = finder.b(R.id.txtDDWSL);
+		dslPlusButton = finder.b(R.id.addition1);
+		ddwText = finder.b(R.id.tvDDW);
+		fzdwLayout = finder.b(R.id.llFZDW);
+		zslMinusButton = finder.b(R.id.subtraction2);
+		zslEdit = finder.b(R.id.txtFZDWSL);
+		zslPlusButton = finder.b(R.id.addition2);
+		fzdwText = finder.b(R.id.tvFZDW);
+		xdwLayout = finder.b(R.id.llXDW);
+		xslMinusButton = finder.b(R.id.subtraction3);
+		xslEdit = finder.b(R.id.txtXDWSL);
+		xslPlusButton = finder.b(R.id.addition3);
+		xdwText = finder.b(R.id.tvXDW);
+		priceEdit = finder.b(R.id.txtDj);
+		priceText =finder.b(R.id.tv_price);
+		amountEdit = finder.b(R.id.txtJE);
+		imageView = finder.b(R.id.iv_image);
+		scrqText = finder.b(R.id.tv_scrq);
+		lsxsText = finder.b(R.id.tv_lsxs);
+		priceErrorText = finder.b(R.id.txtdjErr);
+		selectedCheck = finder.b(R.id.chk_selected);
+		pztFlagView = finder.b(R.id.iv_pzt_flag);
+		zjjLayout = finder.b(R.id.ll_zjj_content);
+		zjj1Text = finder.b(R.id.tv_zjj1);
+		zjj2Text = finder.b(R.id.tv_zjj2);
+		inputBoxLayout = finder.b(R.id.ll_input_box_layout);
+		cxLabel = finder.b(R.id.tvCXLabel);
+
+		View addRowView = finder.b(R.id.tv_addNewRow);
+		View unitView = finder.b(R.id.iv_dwType);
+		View remarkView = finder.b(R.id.tv_bz);
+
+		if (addRowView != null) {
+			addRowView.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					// the new row is placed right after the current one
+					Row newRow = currentRow.table.newRow();
+					newRow.extras.put("type", rowType);
+					newRow.extras.put("RowIndex", rowIndex + 1);
+					// warehouseId must be non-null here, or this click throws.
+					newRow.extras.put("ckid", warehouseId.toString());
+					SaleRowAdapter.fillRow(orderInfo, newRow);
+					prepareNewRow(newRow);
+					int position = currentRow.table.indexOf(currentRow);
+					SaleRowAdapter.OnRowAddListener listener = rowAddListener;
+					if (listener != null) {
+						listener.onRowAdd(newRow, position);
+					}
+				}
+			});
+		}
+		if (cxLabel != null) {
+			cxLabel.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					// Posts a message with cmd "XZCX" and the product id on the event bus. The
+					// product must be set before the label is clicked.
+					t message = new t();
+					message.a("cmd", message.a((Object) "XZCX"));
+					message.a("cpid", message.a((Object) product.id.toString()));
+					k.b.a.c_2.b().b(message);
+				}
+			});
+		}
+		if (priceText != null) {
+			priceText.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					showUnitPicker();
+				}
+			});
+		}
+		if (unitView != null) {
+			unitView.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					showUnitPicker();
+				}
+			});
+		}
+		if (saleTypeView != null) {
+			saleTypeView.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					showSaleTypePicker();
+				}
+			});
+		}
+		if (priceLevelView != null) {
+			priceLevelView.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					BasePriceDialog dialog = BasePriceDialog.newInstance(getProduct(), getKhda());
+					PriceInfo priceInfo = new PriceInfo();
+					priceInfo.price = currentPrice;
+					dialog.priceInfo = priceInfo;
+					// The selected price comes back through PriceSelectListener, which holds this
+					// view. The dialog is seeded with currentPrice.
+					dialog.listener = new PriceSelectListener(EditableProductItemView.this);
+					dialog.a(activity.b(), "priceDialog");
+				}
+			});
+		}
+		if (zjj1Text != null) {
+			zjj1Text.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					// The price-scheme Row is carried in the view's tag. Clicks on a view whose
+					// tag was never set are ignored.
+					Row tag = (Row) v.getTag();
+					if (tag != null) {
+						selectPriceScheme(tag);
+					}
+				}
+			});
+		}
+		if (zjj2Text != null) {
+			zjj2Text.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					Row tag = (Row) v.getTag();
+					if (tag != null) {
+						selectPriceScheme(tag);
+					}
+				}
+			});
+		}
+		// All six plus and minus buttons share onStepClick, which has to tell them apart by the
+		// view passed in.
+		if (dslPlusButton != null) {
+			dslPlusButton.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					onStepClick(v);
+				}
+			});
+		}
+		if (zslPlusButton != null) {
+			zslPlusButton.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					onStepClick(v);
+				}
+			});
+		}
+		if (xslPlusButton != null) {
+			xslPlusButton.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					onStepClick(v);
+				}
+			});
+		}
+		if (dslMinusButton != null) {
+			dslMinusButton.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					onStepClick(v);
+				}
+			});
+		}
+		if (zslMinusButton != null) {
+			zslMinusButton.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					onStepClick(v);
+				}
+			});
+		}
+		if (xslMinusButton != null) {
+			xslMinusButton.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					onStepClick(v);
+				}
+			});
+		}
+
+		if (imageView != null) {
+			imageView.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					openProductDialog();
+				}
+			});
+		}
+		if (selectedCheck != null) {
+			selectedCheck.setOnClickListener(new OnClickListener() {
+				@Override public void onClick(View v) {
+					// Deletion needs both an adapter and deleteEnabled. The rowIndex at click time
+					// is used, so it must stay current when the view is recycled.
+					if (getItemDeleteAdapter() != null && deleteEnabled) {
+						getItemDeleteAdapter().deleteItem(rowIndex);
+					}
+				}
+			});
+		}
+		if (remarkView != null) {
+			remarkView.setOnTouchListener(new View.OnTouchListener() {
+				@Override public boolean onTouch(View v, MotionEvent event) {
+					// The cast assumes tv_bz is an EditText. Any other view type throws
+					// ClassCastException on the first touch.
+					return handleClearTouch((EditText)v, event);
+				}
+			});
+		}
+
+		// txtDj is looked up again here. This is the same view as priceEdit, looked up by the same
+		// id.
+		TextView priceEditText = finder.b(R.id.txtDj);
+		if ( priceEditText != null) {
+			priceEditText.addTextChangedListener(new TextWatcher() {
+
+				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+				}
+
+				@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				}
+
+				// Fires on every edit, including programmatic setText calls, so onPriceEdited and
+				// the quantity and amount handlers below must not cause unbounded re-entry when
+				// they write back to these fields.
+				@Override public void afterTextChanged(Editable s) {
+					onPriceEdited();
+				}
+			});
+		}
+
+		TextView amountEditText = finder.b(R.id.txtJE);
+		if ( amountEditText != null) {
+			amountEditText.addTextChangedListener(new TextWatcher() {
+
+				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+				}
+
+				@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				}
+
+				@Override public void afterTextChanged(Editable s) {
+					onAmountEdited();
+				}
+			});
+		}
+
+		TextView dslEditText = finder.b(R.id.txtDDWSL);
+		if ( dslEditText != null) {
+			dslEditText.addTextChangedListener(new TextWatcher() {
+
+				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+				}
+
+				@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				}
+
+				@Override public void afterTextChanged(Editable s) {
+					onDslChanged();
+				}
+			});
+		}
+
+		TextView zslEditText = finder.b(R.id.txtFZDWSL);
+		if ( zslEditText != null) {
+			zslEditText.addTextChangedListener(new TextWatcher() {
+
+				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+				}
+
+				@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				}
+
+				@Override public void afterTextChanged(Editable s) {
+					onZslChanged();
+				}
+			});
+		}
+
+		TextView xslEditText = finder.b(R.id.txtXDWSL);
+		if ( xslEditText != null) {
+			xslEditText.addTextChangedListener(new TextWatcher() {
+
+				@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+				}
+
+				@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+				}
+
+				@Override public void afterTextChanged(Editable s) {
+					onXslChanged();
+				}
+			});
+		}
+
+	}
+
+	@Override
+	public void onFinishInflate() {
+		if(!inflated) {
+			inflated = true;
+			// The layout is inflated into this view itself, and binding must come after it so that
+			// findViewById in b(id) can see the children.
+			inflate(getContext(), R.layout.list_item_preview_edit, this);
+			viewBinder.a((k.a.a.e.a) this);
+		}
+		super.onFinishInflate();
+	}
+
+	@Override
+	public <T extends View> T b(int id) {
+		return findViewById(id);
+	}
+
+	@Override public void requestPriceRefresh() {
+		// Refreshes are debounced: repeated calls within 500 ms under the key "priceValueChange"
+		// fold into one call to the superclass refresh.
+		k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
+			@Override public void a() {
+				try {
+					EditableProductItemView.super.requestPriceRefresh();
+				} catch (Throwable e) {
+					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,159 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.data.Row;
+import app.ui.dialog.ConfirmDialog;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class FacilityItemView3 extends OrderItemView2 implements a, b {
+
+  public boolean inflated = false;
+  public final c_2 binder = new c_2();
+
+  public FacilityItemView3(Context context) {
+    super(context);
+    // register this view as listener while its own notifier is the current one
+    c_2 temp = c_2.b;
+    c_2.b = binder;
+    c_2.a((b) this);
+    c_2.b = temp;
+  }
+
+  @Override
+  public void a(a finder) {
+    this.photoView = (ImageView) finder.b(R.id.item_facilityItem_image);
+    this.playIcon = (ImageView) finder.b(R.id.item_facilityItem_video_image);
+    this.nameText = (TextView) finder.b(R.id.item_facilityItem_name);
+    this.quantityEdit = (EditText) finder.b(R.id.item_facilityItem_num);
+    this.priceText = (TextView) finder.b(R.id.item_facilityItem_price);
+    this.unitText = (TextView) finder.b(R.id.item_facilityItem_num_hint);
+    // Each control is optional in the layout; listeners are attached only to views that exist.
+    View oilView = finder.b(R.id.item_facilityItem_delete);
+    if (oilView != null) {
+      oilView.setOnClickListener(new DeleteClickListener());
+    }
+    oilView = finder.b(R.id.item_facilityItem_subtraction);
+    if (oilView != null) {
+      oilView.setOnClickListener(new SubtractClickListener());
+    }
+    oilView = finder.b(R.id.item_facilityItem_addion);
+    if (oilView != null) {
+      oilView.setOnClickListener(new AddClickListener());
+    }
+    oilView = finder.b(R.id.item_facilityItem_num);
+    if (oilView != null) {
+      ((TextView) oilView).addTextChangedListener(new QuantityWatcher());
+    }
+  }
+
+  @Override
+  public <T extends View> T b(int id) {
+    return findViewById(id);
+  }
+
+  @Override
+  public void onFinishInflate() {
+    if (!this.inflated) {
+      this.inflated = true;
+      RelativeLayout.inflate(getContext(), R.layout.list_item_agreement_operation_facility_item, this);
+      binder.a((a) this);
+    }
+    super.onFinishInflate();
+  }
+
+  public final class QuantityWatcher implements TextWatcher {
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+      Integer num;
+      String numString = editable.toString().trim();
+      num = 0;
+      // An empty field counts as zero; non-numeric text throws from Integer.valueOf.
+      if (numString.isEmpty()) {
+      } else {
+        num = Integer.valueOf(numString);
+      }
+      rowData.setInt("XZSL", num);
+
+      Row row = rowData;
+      BigDecimal price = row.getDecimal(rowData.table.getFieldIndex("DJ"), -1);
+      BigDecimal newNumber = price.setScale(2, RoundingMode.HALF_UP);
+      // The price is truncated to a whole number after rounding, e.g. DJ 2.75 times 3 gives 2 × 3
+      // = 6, not 8.25.
+      int money = newNumber.intValue() * num.intValue();
+
+      rowData.setInt("XZJE", money);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    }
+  }
+
+  public final class DeleteClickListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+      ConfirmDialog confirmDialog = new ConfirmDialog(activity);
+      confirmDialog.positiveText = "删除";
+      confirmDialog.negativeText = "再想想";
+      confirmDialog.title = "询问?";
+      confirmDialog.message = String.format("您确定要删除【%s】?", nameText.getText().toString());
+      // Deletion happens only after the user confirms.
+      confirmDialog.onConfirm = value -> notifyDelete(value);
+      confirmDialog.show();
+    }
+  }
+
+  public final class SubtractClickListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+      String num = quantityEdit.getText().toString();
+      if (!num.isEmpty()) {
+        int _num = Integer.valueOf(num).intValue() - 1;
+        num = String.valueOf(_num);
+        // Reaching zero clears the field instead of showing "0"; going from empty does nothing.
+        if (num.equals("0")) {
+          num = "";
+        }
+        quantityEdit.setText(num);
+      }
+    }
+  }
+
+  public final class AddClickListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+      String num = quantityEdit.getText().toString();
+      // An empty field counts as 0, so the first tap gives 1.
+      if (num.equals("")) {
+        num = "0";
+      }
+      int _num = Integer.valueOf(num).intValue() + 1;
+      num = String.valueOf(_num);
+      quantityEdit.setText(num);
+    }
+  }
+}

@@ -1,0 +1,73 @@
+package app.ui.list;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.ixrilor.android.control.SuperSwipeRefreshLayout;
+import com.ixrilor.fenxiao.R;
+
+import app.adapter.ContextItemAdapter;
+import app.config.ProductInfo;
+import app.sales.Customer;
+import app.sales.PriceOption;
+import app.util.bind.ValueHelper;
+
+import k.a.a.e.a;
+import k.a.a.e.c_2;
+
+@SuppressLint({ "ViewConstructor" })
+public final class HistoryPriceListView extends PriceListView implements a, k.a.a.e.b
+{
+  public final c_2 busHelper;
+  public boolean inflated;
+  
+  public HistoryPriceListView(final Context context, final ProductInfo productInfo, final Customer customer, final PriceOption priceOption, final int sample) {
+    super(context, productInfo, customer, priceOption, sample);
+    this.inflated = false;
+    this.busHelper = new c_2();
+    final c_2 current = c_2.b;
+    c_2.b = this.busHelper;
+    c_2.a((k.a.a.e.b)this);
+    c_2.b = current;
+  }
+  
+  @Override
+  public void a(final a view) {
+    swipeLayout = (SuperSwipeRefreshLayout) view.b(R.id.ssr);
+    listView = (ListView) view.b(R.id.listView);
+    swipeLayout.setTargetScrollWithLayout(false);
+    swipeLayout.setDefaultCircleProgressColor(-65536);
+    swipeLayout.setOnPullRefreshListener(new HistoryRefreshListener(this));
+    View footer = ValueHelper.inflateLayout(swipeLayout, R.layout.system_information_load_more, null);
+    swipeLayout.setFooterView(footer);
+    swipeLayout.setOnPushLoadMoreListener(new HistoryLoadMoreListener(this));
+    listView.setOnItemClickListener(this::onHistoryItemClick);
+    ContextItemAdapter itemAdapter = adapter = new ContextItemAdapter(getContext());
+    listView.setAdapter(itemAdapter);
+    loadData();
+  }
+  
+  public static PriceListView create(final Context context, final ProductInfo productInfo, final Customer customer, final PriceOption priceOption, final int sample) {
+    final HistoryPriceListView ret = new HistoryPriceListView(context, productInfo, customer, priceOption, sample);
+    ret.onFinishInflate();
+    return ret;
+  }
+  
+  @Override
+  public <T extends View> T b(final int id) {
+    return (T)this.findViewById(id);
+  }
+  
+  @Override
+  public void onFinishInflate() {
+    if (!this.inflated) {
+      this.inflated = true;
+      LinearLayout.inflate(this.getContext(), R.layout.view_choose_history_product_price_layout, this);
+      this.busHelper.a((a)this);
+    }
+    super.onFinishInflate();
+  }
+}

@@ -1,0 +1,394 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.ixrilor.android.control.DelayBindRecyclerView;
+
+import d.d.a;
+
+import app.adapter.ImageAdapter;
+import app.config.AppConfig;
+import app.customer.ui.AgreementCheckFragment;
+import app.customer.ui.AgreementEditFragment;
+import app.customer.ui.PhotoCaptureFragment;
+import app.data.ResultSet;
+import app.data.Row;
+import app.data.Table;
+import app.main.MainActivity;
+import app.net.Settings2;
+import app.sales.Agreement;
+import app.sales.CreditCheck;
+import app.sales.Customer;
+import app.sales.query.ApiRequest;
+import app.util.bind.ValueHelper;
+import app.util2.DateUtils;
+import app.util2.DesUtils;
+import app.util2.GuidHelper;
+import app.util2.UiHelper;
+
+import g.a.b;
+import g.a.f_2;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+public class InspectionItemView2 extends RelativeLayout implements DelayBindRecyclerView.LazyItem {
+    public TextView amountView;
+    public Row inspectionData;
+    public Animation expandAnimation;
+    public TextView checkedView;
+    public TextView rowIdView;
+    public Customer khda = new Customer();
+    public TextView resultView;
+    public TextView noteView;
+
+    public TextView dateView;
+    public TextView brandNameView;
+    public TextView remarkView;
+    public LinearLayout arrowBar;
+    public TextView statusView;
+    public int abnormalColor;
+    public TextView checkedAmountView;
+    public LinearLayout statusBar;
+    public int unexaminedColor;
+    public Animation collapseAnimation;
+    public TextView unpaidView;
+    public DelayBindRecyclerView imageList;
+    public MainActivity activity;
+    public int position;
+    public TextView payTypeView;
+    public int normalColor;
+    public ResultSet displayData;
+    public boolean loaded;
+    public ImageAdapter adapter = null;
+    public UUID xyId = GuidHelper.emptyGuid();
+
+    public int loadingCount = 0;
+    public CreditCheck inspectionRecord = null;
+    public a<Integer, CreditCheck> recordMap = null;
+
+    public static InspectionItemView2 create(Context context, ResultSet resultSet, a<Integer, CreditCheck> map, Customer khda) {
+        PromotionItemView6 view = new PromotionItemView6(context);
+        view.onFinishInflate();
+        view.setDisplayData(resultSet);
+        view.recordMap = map;
+        view.setKHDA(khda);
+        view.expandAnimation = new RotateAnimation(0, 180, 1, 0.5f, 1, 0.5f);
+        view.expandAnimation.setDuration(100);
+        view.expandAnimation.setFillAfter(true);
+        view.collapseAnimation = new RotateAnimation(180, 0, 1, 0.5f, 1, 0.5f);
+        view.collapseAnimation.setDuration(100);
+        view.collapseAnimation.setFillAfter(true);
+        view.imageList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        view.adapter = new ImageAdapter();
+        view.imageList.setAdapter(view.adapter);
+        // Open the tapped image in the photo viewer.
+        view.adapter.itemClickListener = holder -> {
+            PhotoCaptureFragment fragment = PhotoCaptureFragment.newInstance();
+            fragment.context2 = view.activity;
+            fragment.setPhotoList(view.adapter.items);
+            fragment.index = holder.c();
+            view.activity.pushFragment(fragment, false);
+        };
+        return view;
+    }
+
+    private ResultSet getDisplayData() {
+        return this.displayData;
+    }
+
+    public void setDisplayData(ResultSet resultSet) {
+        this.displayData = resultSet;
+    }
+
+    public InspectionItemView2(Context context) {
+        super(context);
+        if (!k.b.a.c_2.b().a(this)) {
+            k.b.a.c_2.b().c(this);
+        }
+        this.activity = (MainActivity) context;
+    }
+
+    @Override // android.view.ViewGroup, android.view.View
+    public void onAttachedToWindow() {
+        if (!k.b.a.c_2.b().a(this)) {
+            k.b.a.c_2.b().c(this);
+        }
+        super.onAttachedToWindow();
+    }
+
+    @Override // android.view.ViewGroup, android.view.View
+    public void onDetachedFromWindow() {
+        k.b.a.c_2.b().d(this);
+        super.onDetachedFromWindow();
+    }
+
+    public void startInspection() {
+        synchronized (this) {
+            if (this.loadingCount > 0) {
+                return;
+            }
+            this.loadingCount++;
+        }
+        Row flag = AgreementEditFragment.getFlagTable();
+        boolean canRead = flag == null || flag.getBoolean("Field3");
+        if (!canRead) {
+            this.loadingCount = 0;
+            UiHelper.broadcastSnackbar("您没有生动化检测的权限无法使用该功能。");
+        } else if (!this.inspectionData.getBoolean("isExamine")) {
+            this.loadingCount = 0;
+            UiHelper.broadcastSnackbar("协议还没有审核，无需检查。");
+        } else if (!this.inspectionData.getBoolean("SFXYJC")) {
+            this.loadingCount = 0;
+            UiHelper.broadcastSnackbar("协议无需检查。");
+        } else if (this.inspectionData.getBoolean("xysfwc")) {
+            this.loadingCount = 0;
+            UiHelper.broadcastSnackbar("协议已完成，无需检查。");
+        } else {
+            b.a(new g.a.d_2<Agreement>() {
+                @Override
+                public void a(g.a.c_2<Agreement> emitter) {
+                    Agreement xyInfo = Agreement.load(InspectionItemView2.this.xyId);
+                    if (xyInfo != null) {
+                        ((g.a.l.e.a.b.a)emitter).a(xyInfo);
+                        ((g.a.l.e.a.b.a)emitter).c();
+                        return;
+                    }
+                    final Throwable e = new Throwable("加载失败！");
+                    ((g.a.l.e.a.b.a)emitter).a(e);
+                }
+            }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new f_2() {
+                @Override
+                public void b(Object data) {
+                    Agreement xyInfo = (Agreement) data;
+                    AgreementCheckFragment fragment = AgreementCheckFragment.newInstance();
+                    fragment.customerInfo = InspectionItemView2.this.getKHDA();
+                    fragment.xyInfo = xyInfo;
+                    InspectionItemView2.this.activity.pushFragment(fragment, false);
+                }
+
+                @Override
+                public void a(Throwable e) {
+                    UiHelper.dismissProgress();
+                    InspectionItemView2.this.loadingCount = 0;
+                }
+
+                @Override
+                public void a(g.a.i.b d) {
+                    UiHelper.showLoading(InspectionItemView2.this.activity, "加载协议", "正在加载陈列协议，请稍等...");
+                }
+
+                @Override
+                public void a() {
+                    UiHelper.dismissProgress();
+                    InspectionItemView2.this.loadingCount = 0;
+                }
+            });
+        }
+    }
+
+    @Override // com.ixrilor.android.control.DelayBindRecyclerView.LazyItem
+    public void bindItem(int position2, Row row, boolean fastScrolling) {
+        int i = position2;
+        this.inspectionData = row;
+        this.position = i;
+        BigDecimal AGREE_AMOUNT = row.getDecimal(row.table.getFieldIndex("XYJE"), -1).setScale(2, RoundingMode.HALF_UP);
+        BigDecimal PAY_AMOUNT = this.inspectionData.getDecimal(row.table.getFieldIndex("SYJE"), -1).setScale(2, RoundingMode.HALF_UP);
+        ValueHelper.setViewFromField(row.table, "XYMC", row, this.brandNameView);
+        ValueHelper.setViewFromField(row.table, "XYBH", row, this.unpaidView);
+        this.rowIdView.setText(AGREE_AMOUNT.subtract(PAY_AMOUNT).toPlainString());
+        this.payTypeView.setText(AGREE_AMOUNT.toPlainString());
+        this.amountView.setText(PAY_AMOUNT.toPlainString());
+        if (row.getDecimal(row.table.getFieldIndex("KHYJ"), -1).compareTo(BigDecimal.ZERO) != 0) {
+            this.arrowBar.setVisibility(0);
+            ValueHelper.setViewRounded(row.getDecimal(row.table.getFieldIndex("KHYJ"), -1), 2, RoundingMode.HALF_UP, this.checkedView);
+        } else {
+            this.arrowBar.setVisibility(4);
+        }
+
+        ValueHelper.setViewFromField(row.table, "YHBZ", row, this.remarkView);
+        this.xyId = row.getUuid(row.table.getFieldIndex("ID"));
+
+        if (!row.getBoolean("isExamine")) {
+            this.statusView.setText("未审核");
+            this.statusBar.setVisibility(8);
+        } else if (row.getBoolean("SFXYJC")) {
+            if (row.getBoolean("xysfwc")) {
+                this.statusBar.setVisibility(View.VISIBLE);
+                this.statusView.setText("已完成，无需检查");
+            } else {
+                this.statusBar.setVisibility(View.VISIBLE);
+                this.statusView.setText("需检查");
+            }
+
+            // Keep an inspection record per agreement row, reusing a stored one if present.
+            if (!this.xyId.equals(GuidHelper.emptyGuid()) && this.position >= this.recordMap.c) {
+                CreditCheck record = CreditCheck.findByCostAndCreditId(AppConfig.uuidSession, this.xyId);
+                if (record != null) {
+                    record.deleted = false;
+                    this.inspectionRecord = record;
+                } else {
+                    this.inspectionRecord = new CreditCheck();
+                    this.inspectionRecord.creditId = GuidHelper.generateGuidNow();
+                    this.inspectionRecord.creditTypeId = this.xyId;
+                    this.inspectionRecord.businessCostId = AppConfig.uuidSession;
+                }
+
+                this.inspectionRecord.extras.put("position", this.position);
+                this.recordMap.put(this.position, this.inspectionRecord);
+            }
+        } else {
+            this.statusBar.setVisibility(8);
+            this.statusView.setText("无需检查");
+        }
+        if (!fastScrolling) {
+            if (row.getBoolean("SFXYJC")) {
+                loadInspections();
+            }
+
+            this.loaded = true;
+        } else {
+            this.loaded = false;
+        }
+    }
+
+    @Override // com.ixrilor.android.control.DelayBindRecyclerView.LazyItem
+    public void load() {
+        if (this.inspectionData.getBoolean("SFXYJC")) {
+            loadInspections();
+        }
+
+        this.loaded = true;
+    }
+
+    @Override // com.ixrilor.android.control.DelayBindRecyclerView.LazyItem
+    public boolean isLoaded() {
+        return this.loaded;
+    }
+
+    @k.b.a.m
+    public void chenLieXieYiSaveFinished(String message) {
+        if (message.equals("action.ixrilor.chenliexieyi_jiancha_save_finished")) {
+            loadInspections();
+        }
+    }
+
+    public Customer getKHDA() {
+        return this.khda;
+    }
+
+    public void setKHDA(Customer customerData) {
+        this.khda = customerData;
+    }
+
+    public static void bindInspection(InspectionItemView2 inspectionItemView, Table data) {
+        Row row = data.getRow(0);
+
+        inspectionItemView.dateView.setText(DateUtils.format2(row.getDate(row.table.getFieldIndex("jcrq")), "yyyy-MM-dd HH:mm"));
+        if (!TextUtils.isEmpty(row.getString(row.table.getFieldIndex("yhbz")))) {
+            inspectionItemView.noteView.setText(String.format("备注：%s", row.getString(row.table.getFieldIndex("yhbz"))));
+        } else {
+            inspectionItemView.noteView.setVisibility(View.GONE);
+        }
+
+        if (!row.getBoolean("sfyc")) {
+            inspectionItemView.resultView.setText("检查正常");
+            inspectionItemView.resultView.setTextColor(inspectionItemView.normalColor);
+        } else {
+            inspectionItemView.resultView.setText("检查异常");
+            inspectionItemView.resultView.setTextColor(inspectionItemView.abnormalColor);
+        }
+
+        inspectionItemView.checkedAmountView.setText(String.format("(%s)", row.getString(row.table.getFieldIndex("CZR"))));
+
+        // Load the images attached to this inspection.
+        b.a(emitter -> {
+            final Table images = new Table();
+            images.addField("fileaddress");
+            images.addField("filename");
+            images.addField("fileextension");
+            images.addField("filesize");
+
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("xyid", inspectionItemView.xyId.toString());
+            jsonObject.put("jcrq", row.getString(row.table.getFieldIndex("jcrq")));
+            jsonObject.put("type", "1");
+            jsonObject.put("xyjcid", row.getString(row.table.getFieldIndex("id")));
+            String data1 = jsonObject.toString();
+
+            String encryptData = DesUtils.encrypt(data1, "CHANGEME");
+            final String method = "list_xyjc_images_by_jcrq";
+
+            Settings2 response = new ApiRequest().requestWithTimeout(method, encryptData);
+            if (response.code == 0) {
+                Table table = response.source.getTable(0);
+                images.addRows(table.rows);
+            }
+            ((g.a.l.e.a.b.a)emitter).a(images);
+            ((g.a.l.e.a.b.a)emitter).c();
+        })
+                .b(g.a.n.a.c).a(g.a.h.a.a.a())
+                .a(new ListDataSubscriber(inspectionItemView));
+    }
+
+    public final void loadInspections() {
+        b.a(emitter -> {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("xyid", xyId.toString());
+            jsonObject.put("pageIndex", 0);
+            jsonObject.put("type", "1");
+            String data = jsonObject.toString();
+
+            String encryptData = DesUtils.encrypt(data, "CHANGEME");
+            final String method = "list_xyjc_rq_pages";
+
+            Settings2 rpcResult = new ApiRequest().requestWithTimeout(method, encryptData);
+            if (rpcResult.code == 0) {
+                Table inspections = rpcResult.source.getTable(0);
+                ((g.a.l.e.a.b.a)emitter).a(inspections);
+                ((g.a.l.e.a.b.a)emitter).c();
+            } else {
+                final Throwable e = new Throwable(rpcResult.name);
+                ((g.a.l.e.a.b.a)emitter).a(e);
+            }
+        })
+                .b(g.a.n.a.b_3).a(g.a.h.a.a.a())
+                .a(new f_2() {
+                    @Override
+                    public void a(g.a.i.b d) {
+                    }
+
+                    @Override
+                    public void b(Object data) {
+                        Table inspections = (Table) data;
+                        if (inspections == null || inspections.rows.size() < 1) {
+                            InspectionItemView2.this.dateView.setText(DateUtils.format2(DateUtils.now(), "yyyy-MM-dd HH:mm"));
+                            InspectionItemView2.this.resultView.setTextColor(InspectionItemView2.this.unexaminedColor);
+                            InspectionItemView2.this.resultView.setText("未检查");
+                            return;
+                        }
+                        InspectionItemView2.bindInspection(InspectionItemView2.this, inspections);
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                    }
+
+                    @Override
+                    public void a() {
+                    }
+                });
+    }
+}

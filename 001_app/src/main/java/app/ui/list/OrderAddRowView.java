@@ -1,0 +1,335 @@
+package app.ui.list;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import app.data.Row;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+import app.config.UserSession;
+import app.util.bind.ValueHelper;
+
+import com.ixrilor.fenxiao.R;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import k.a.a.e.c_2;
+
+/**
+ * Row view for adding an order line; it inflates its own layout and binds child views and
+ * listeners in one pass, then hands control to SaleRowEditView.
+ */
+public final class OrderAddRowView
+extends SaleRowEditView
+implements k.a.a.e.a, k.a.a.e.b {
+
+    public boolean isInflated = false;
+    public final c_2 listeners = new c_2();
+
+    public OrderAddRowView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // register this view with its own notifier, then restore the previous one
+        c_2 saved = c_2.b;
+        // The static slot is swapped only for the duration of registration, so a view built during
+        // another view's construction does not leave its notifier in place.
+        c_2.b = this.listeners;
+        c_2.a((k.a.a.e.b) this);
+        c_2.b = saved;
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return this.findViewById(id);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The flag keeps the layout from being inflated twice if onFinishInflate runs again, which
+        // would duplicate every child view and listener.
+        if (!this.isInflated) {
+            this.isInflated = true;
+            ViewGroup.inflate(this.getContext(), R.layout.list_item_select_product_category_three_huanhuo_add_order, this);
+            // Binding goes through the notifier, so the view fields are set only after the layout
+            // exists; the super call that follows then sees them filled in.
+            this.listeners.a((k.a.a.e.a) this);
+        }
+        super.onFinishInflate();
+    }
+
+    /**
+     * Fills the base-class view fields from the inflated layout. Any id missing from the layout
+     * gives a null field, and each listener below is attached only when its view was found.
+     */
+    @Override
+    public void a(final k.a.a.e.a viewFinder) {
+        OrderAddRowView.this.rowIdView = viewFinder.b(R.id.tvRowId);
+        OrderAddRowView.this.productNameView = viewFinder.b(R.id.tvProductName);
+        OrderAddRowView.this.unitTypeView = viewFinder.b(R.id.comType);
+        OrderAddRowView.this.priceLabelView = viewFinder.b(R.id.labZHCJJ);
+        OrderAddRowView.this.stockView = viewFinder.b(R.id.tvKC);
+        OrderAddRowView.this.unitOneLayout = viewFinder.b(R.id.llDDW);
+        OrderAddRowView.this.unitOneMinusButton = viewFinder.b(R.id.subtraction1);
+        OrderAddRowView.this.unitOneCountEdit = viewFinder.b(R.id.txtDDWSL);
+        OrderAddRowView.this.unitOnePlusButton = viewFinder.b(R.id.addition1);
+        OrderAddRowView.this.unitOneView = viewFinder.b(R.id.tvDDW);
+        OrderAddRowView.this.unitTwoLayout = viewFinder.b(R.id.llFZDW);
+        OrderAddRowView.this.unitTwoMinusButton = viewFinder.b(R.id.subtraction2);
+        OrderAddRowView.this.unitTwoCountEdit = viewFinder.b(R.id.txtFZDWSL);
+        OrderAddRowView.this.unitTwoPlusButton = viewFinder.b(R.id.addition2);
+        OrderAddRowView.this.unitTwoView = viewFinder.b(R.id.tvFZDW);
+        OrderAddRowView.this.unitThreeLayout = viewFinder.b(R.id.llXDW);
+        OrderAddRowView.this.unitThreeMinusButton = viewFinder.b(R.id.subtraction3);
+        OrderAddRowView.this.unitThreeCountEdit = viewFinder.b(R.id.txtXDWSL);
+        OrderAddRowView.this.unitThreePlusButton = viewFinder.b(R.id.addition3);
+        OrderAddRowView.this.unitThreeView = viewFinder.b(R.id.tvXDW);
+        OrderAddRowView.this.priceEdit = viewFinder.b(R.id.txtDj);
+        OrderAddRowView.this.priceView = viewFinder.b(R.id.tv_price);
+        OrderAddRowView.this.amountEdit = viewFinder.b(R.id.txtJE);
+        OrderAddRowView.this.productImageView = viewFinder.b(R.id.iv_image);
+        OrderAddRowView.this.productionDateView = viewFinder.b(R.id.tv_scrq);
+        OrderAddRowView.this.salesRatioView = viewFinder.b(R.id.tv_lsxs);
+        OrderAddRowView.this.productionDateEdit = viewFinder.b(R.id.et_scrq);
+        OrderAddRowView.this.rowLayout = viewFinder.b(R.id.rl_01);
+        final View iconView = viewFinder.b(R.id.iv_dwType);
+        final View view = viewFinder.b(R.id.tv_addNewRow);
+        if (OrderAddRowView.this.priceView != null) {
+            OrderAddRowView.this.priceView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.showUnitPicker();
+                }
+            });
+        }
+        if (iconView != null) {
+            iconView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.showUnitPicker();
+                }
+            });
+        }
+        if (OrderAddRowView.this.unitTypeView != null) {
+            OrderAddRowView.this.unitTypeView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.showSaleTypeDialog();
+                }
+            });
+        }
+        if (view != null) {
+            view.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView orderAddRowView = OrderAddRowView.this;
+                    // The new row comes from the source row's table and is given a RowIndex one
+                    // past this row's, plus the same type and ckid as this row.
+                    Row row = orderAddRowView.sourceRow.table.newRow();
+                    row.extras.put("type", orderAddRowView.typeId);
+                    row.extras.put("RowIndex", orderAddRowView.rowIndex + 1);
+                    row.extras.put("ckid", orderAddRowView.checkId.toString());
+                    // Product fields are copied before initNewRow runs, so the initialisation can
+                    // rely on them being present.
+                    SaleComboSpinnerView.copyProductFields(orderAddRowView.templateRow, row);
+                    orderAddRowView.initNewRow(row);
+                    // The position handed to the listener is the source row's index in the table,
+                    // not rowIndex; it is -1 if the row has been removed from the table.
+                    int n = orderAddRowView.sourceRow.table.rows.indexOf(orderAddRowView.sourceRow);
+                    SaleComboSpinnerView.OnAddNewRowListener rowListener = orderAddRowView.rowListener;
+                    if (rowListener != null) {
+                        rowListener.onAddNewRow(row, n);
+                    }
+                }
+            });
+        }
+        if (OrderAddRowView.this.unitOnePlusButton != null) {
+            OrderAddRowView.this.unitOnePlusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.onQuantityClick(v);
+                }
+            });
+        }
+        if (OrderAddRowView.this.unitTwoPlusButton != null) {
+            OrderAddRowView.this.unitTwoPlusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.onQuantityClick(v);
+                }
+            });
+        }
+        if (OrderAddRowView.this.unitThreePlusButton != null) {
+            OrderAddRowView.this.unitThreePlusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.onQuantityClick(v);
+                }
+            });
+        }
+        if (OrderAddRowView.this.unitOneMinusButton != null) {
+            OrderAddRowView.this.unitOneMinusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.onQuantityClick(v);
+                }
+            });
+        }
+        if (OrderAddRowView.this.unitTwoMinusButton != null) {
+            OrderAddRowView.this.unitTwoMinusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.onQuantityClick(v);
+                }
+            });
+        }
+        if (OrderAddRowView.this.unitThreeMinusButton != null) {
+            OrderAddRowView.this.unitThreeMinusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.onQuantityClick(v);
+                }
+            });
+        }
+        if (OrderAddRowView.this.productImageView != null) {
+            OrderAddRowView.this.productImageView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.openDetailFragment();
+                }
+            });
+        }
+        if (OrderAddRowView.this.priceLabelView != null) {
+            OrderAddRowView.this.priceLabelView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderAddRowView.this.showPriceDialog();
+                }
+            });
+        }
+        if (OrderAddRowView.this.productionDateEdit != null) {
+            OrderAddRowView.this.productionDateEdit.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    final SaleRowEditView view = OrderAddRowView.this;
+                    final Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(ConvertUtils.toDate((Object) view.productionDateEdit.getText().toString()));
+                    // an empty field or the placeholder date falls back to today
+                    Date date = !ValueHelper.textEquals(view.productionDateEdit, "") && !ValueHelper.textEquals(view.productionDateEdit, "2000-01-01") ? ValueHelper.parseEditDate(view.productionDateEdit) : DateUtils.getToday();
+                    calendar.setTime(date);
+                    DatePickerDialog dialog = new DatePickerDialog(view.context, 3, new DatePickerDialog.OnDateSetListener(){
+
+                        public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+                            view.onDateSet(calendar, datePicker, year, monthOfYear, dayOfMonth);
+                        }
+                    }, calendar.get(1), calendar.get(2), calendar.get(5));
+                    // In this mode the day spinner is disabled, and the picker is re-initialised
+                    // with a DatePickerClamp that uses the sale day offset.
+                    if (UserSession.getDefaultDayIndex() == 1) {
+                        // The day spinner is looked up by the framework's internal "day" id, which
+                        // returns null on date picker styles that do not use spinners.
+                        NumberPicker day = (NumberPicker) ValueHelper.findViewByResourceName("day", "id", "android", dialog.getDatePicker());
+                        day.setEnabled(false);
+                        int index = UserSession.getSaleDayOffset();
+                        dialog.getDatePicker().init(calendar.get(1), calendar.get(2), calendar.get(5), new DatePickerClamp(view, index, day, dialog));
+                    }
+                    dialog.show();
+                }
+            });
+        }
+        // Each watcher below fires on every edit, including changes made in code, so the handlers
+        // it calls run whenever that text is set.
+        TextView priceText = viewFinder.b(R.id.txtDj);
+        if (priceText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderAddRowView.this.onPriceChanged();
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            priceText.addTextChangedListener(watcher);
+        }
+        TextView amountText = viewFinder.b(R.id.txtJE);
+        if (amountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderAddRowView.this.onAmountChanged();
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            amountText.addTextChangedListener(watcher);
+        }
+        TextView unitOneCountText = viewFinder.b(R.id.txtDDWSL);
+        if (unitOneCountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderAddRowView.this.onBigQuantityChanged();
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            unitOneCountText.addTextChangedListener(watcher);
+        }
+        TextView unitTwoCountText = viewFinder.b(R.id.txtFZDWSL);
+        if (unitTwoCountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderAddRowView.this.onMiddleQuantityChanged();
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            unitTwoCountText.addTextChangedListener(watcher);
+        }
+        TextView unitThreeCountText = viewFinder.b(R.id.txtXDWSL);
+        if (unitThreeCountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderAddRowView.this.onSmallQuantityChanged();
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            unitThreeCountText.addTextChangedListener(watcher);
+        }
+    }
+}

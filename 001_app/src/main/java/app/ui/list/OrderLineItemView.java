@@ -1,0 +1,467 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.util.bind.ValueHelper;
+import app.data.Row;
+import app.data.Table;
+import app.sales.PriceInfo;
+import app.sales.Warehouse;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.BasePriceDialog;
+import app.ui.dialog.ListPickerDialog;
+import app.order.ui.OrderEditFragment;
+import app.customer.ui.ProductImageFragment2;
+import app.config.UserSession;
+
+import f.g.b.t;
+
+import java.math.BigDecimal;
+
+import k.a.a.e.c_2;
+
+/**
+ * Order line row: inflates its layout once, looks up its child views and wires click handlers and
+ * text watchers to the handlers in SaleRowView7.
+ */
+public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, k.a.a.e.b {
+    public boolean inflated = false;
+    public final c_2 viewBinder = new c_2();
+
+    public OrderLineItemView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // register with this view's own notifier while it is the current one
+        c_2 original = c_2.b;
+        c_2.b = this.viewBinder;
+        c_2.a((k.a.a.e.b) this);
+        c_2.b = original;
+    }
+
+    @Override
+    public void a(k.a.a.e.a finder) {
+        this.sumView = finder.b(R.id.tvRowId);
+        this.nameView = finder.b(R.id.tvProductName);
+        this.secondaryUnitNameView = finder.b(R.id.comType);
+        this.productPriceKeyView = finder.b(R.id.labZHCJJ);
+        this.kcView = finder.b(R.id.tvKC);
+        this.primaryUnitRow = finder.b(R.id.llDDW);
+        this.minusPrimaryButton = finder.b(R.id.subtraction1);
+        this.quantityPrimaryView = finder.b(R.id.txtDDWSL);
+        this.addPrimaryButton = finder.b(R.id.addition1);
+        this.primaryUnitView = finder.b(R.id.tvDDW);
+        this.bigUnitRow = finder.b(R.id.llFZDW);
+        this.minusBigButton = finder.b(R.id.subtraction2);
+        this.quantityBigView = finder.b(R.id.txtFZDWSL);
+        this.addBigButton = finder.b(R.id.addition2);
+        this.bigUnitView = finder.b(R.id.tvFZDW);
+        this.littleUnitRow = finder.b(R.id.llXDW);
+        this.minusLittleButton = finder.b(R.id.subtraction3);
+        this.quantityLittleView = finder.b(R.id.txtXDWSL);
+        this.addLittleButton = finder.b(R.id.addition3);
+        this.littleUnitView = finder.b(R.id.tvXDW);
+        this.priceInputView = finder.b(R.id.txtDj);
+        this.priceView = finder.b(R.id.tv_price);
+        this.totalView = finder.b(R.id.txtJE);
+        this.imageView = finder.b(R.id.iv_image);
+        this.scrqView = finder.b(R.id.tv_scrq);
+        this.lsxsView = finder.b(R.id.tv_lsxs);
+        this.djDeadlineTipView = finder.b(R.id.txtdjErr);
+        this.checkView = finder.b(R.id.chk_selected);
+        this.priceDetailsLayout = finder.b(R.id.ll_zjj_content);
+        this.salePrice1View = finder.b(R.id.tv_zjj1);
+        this.salePrice2View = finder.b(R.id.tv_zjj2);
+        this.cxDetailsTextView = finder.b(R.id.tvCXLabel);
+        View imgUnit = finder.b(R.id.iv_dwType);
+        View addRowButton = finder.b(R.id.tv_addNewRow);
+        if (this.priceView != null) {
+            this.priceView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.showUnitPicker();
+                }
+            });
+        }
+        if (imgUnit != null) {
+            imgUnit.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.showUnitPicker();
+                }
+            });
+        }
+        if (this.secondaryUnitNameView != null) {
+            this.secondaryUnitNameView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleRowView7 that = OrderLineItemView.this;
+                    // The sale type picker opens only when there is more than one sale type to
+                    // choose from.
+                    if (that.getXSLX().getRowCount() > 1) {
+                        BigDecimal price = BigDecimal.ZERO;
+                        // The price comes from the first brand product row only when both session
+                        // flags are set and that price is not zero; otherwise it comes from the
+                        // customer's price info.
+                        if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
+                            Table table = SalesQueries.findBrandProducts(that.getProduct().id, that.getKhda().id);
+                            if (table != null && table.getRowCount() > 0) {
+                                Row firstRow = table.getRow(0);
+                                BigDecimal price2 = firstRow.getDecimal(firstRow.table.getFieldIndex("dj"),-1);
+                                if (price2.compareTo(BigDecimal.ZERO) != 0) {
+                                    price = price2;
+                                }
+                            }
+                        }
+                        if (price.compareTo(BigDecimal.ZERO) == 0) {
+                            price = (BigDecimal) SalesQueries.getPriceInfo(that.getKhda().id, that.getProduct().id, that.brandId).get("price");
+                        }
+
+                        Bundle bundle = ValueHelper.singleStringBundle("title","选择销售类型");
+                        // The base price is per small unit. Mode 0 scales it by the big-to-small
+                        // rate, for example 2.50 × 12 = 30.00. Mode 1 scales it by the convert
+                        // rate only when that rate is positive.
+                        if (that.unitMode == 0) {
+                            price = price.multiply(that.bigToSmallRate);
+                        } else if (that.unitMode == 1 && that.convertRate.compareTo(BigDecimal.ZERO) > 0) {
+                            price = price.multiply(that.convertRate);
+                        }
+                        bundle.putString("unitName", that.priceView.getText().toString());
+                        bundle.putString("price", price.toPlainString());
+                        ListPickerDialog listPickerDialog = ListPickerDialog.newInstance(bundle);
+                        listPickerDialog.itemData = that.getXSLX();
+                        listPickerDialog.showWithCallback(that.inputPanel.b(), value -> that.onSaleTypeSelected(value));
+                    }
+                }
+            });
+        }
+        if (this.productPriceKeyView != null) {
+            this.productPriceKeyView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView that = OrderLineItemView.this;
+                    BasePriceDialog dialog = BasePriceDialog.newInstance(that.getProduct(), that.getKhda());
+                    PriceInfo info = new PriceInfo();
+                    // The price dialog opens on this row's current price level, and its result
+                    // comes back to this row through the forwarder.
+                    info.priceType = that.priceLevel;
+                    dialog.priceParams = info;
+                    dialog.listener = new OwnerCallbackForwarder(that);
+                    dialog.a(that.inputPanel.b(), "priceDialog");
+                }
+            });
+        }
+        if (this.cxDetailsTextView != null) {
+            this.cxDetailsTextView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleRowView7 that = OrderLineItemView.this;
+                    if (that != null) {
+                        // Posts a command with this row's product id on the event bus; whatever
+                        // handles the command does the promotion selection.
+                        t json = new t();
+                        json.a("cmd", json.a((Object) "ddsb_xzcx"));
+                        json.a("cpid", json.a((Object) that.productInfo.id.toString()));
+                        k.b.a.c_2.b().b(json);
+                    } else {
+                        throw null;
+                    }
+                }
+            });
+        }
+        if (this.addPrimaryButton != null) {
+            this.addPrimaryButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.onQuantityButtonClick(view);
+                }
+            });
+        }
+        if (this.addBigButton != null) {
+            this.addBigButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.onQuantityButtonClick(view);
+                }
+            });
+        }
+        if (this.addLittleButton != null) {
+            this.addLittleButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.onQuantityButtonClick(view);
+                }
+            });
+        }
+        if (this.minusPrimaryButton != null) {
+            this.minusPrimaryButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.onQuantityButtonClick(view);
+                }
+            });
+        }
+        if (this.minusBigButton != null) {
+            this.minusBigButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.onQuantityButtonClick(view);
+                }
+            });
+        }
+        if (this.minusLittleButton != null) {
+            this.minusLittleButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView.this.onQuantityButtonClick(view);
+                }
+            });
+        }
+        if (this.checkView != null) {
+            this.checkView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView that = OrderLineItemView.this;
+                    // Taps only toggle deletion selection while the row is locked and a delete
+                    // adapter exists.
+                    if (that.getDeleteAdapter() != null && that.locked) {
+                        that.getDeleteAdapter().toggleSelection(that.rowIndex);
+                    }
+                }
+            });
+        }
+        if (addRowButton != null) {
+            addRowButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView that = OrderLineItemView.this;
+                    // The new row takes its type, warehouse id and product fields from this row,
+                    // and its index is this row's index plus one.
+                    Row row = that.pendingRow.table.newRow();
+                    Integer num = that.mode;
+                    row.extras.put("type", num);
+                    Integer num2 = that.rowIndex + 1;
+                    row.extras.put("RowIndex", num2);
+                    String uuid = that.tempId.toString();
+                    row.extras.put("ckid", uuid);
+                    OrderItemHelper.copyProductFields(that.row, row);
+                    that.initNewRow(row);
+                    Row row2 = that.pendingRow;
+                    Table table = row2.table;
+                    // The insert position is the pending row's current place in its table, looked
+                    // up at click time so earlier inserts are taken into account.
+                    int indexOf = table.rows.indexOf(row2);
+                    OrderItemHelper.OnAddNewRowListener rowListener = that.onAddNewRowListener;
+                    // With no listener set, the new row is built but never added anywhere.
+                    if (rowListener != null) {
+                        rowListener.onAddNewRow(row, indexOf);
+                    }
+                }
+            });
+        }
+        if (this.imageView != null) {
+            this.imageView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderLineItemView that = OrderLineItemView.this;
+                    if (that != null) {
+                        ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
+                        productImageFragment.product = that.getProduct();
+                        that.getXSLX();
+                        productImageFragment.dataManager = that.getKhda();
+                        OrderEditFragment orderEditFragment = OrderEditFragment.newInstance11(that.inputPanel, that.getProductOperator());
+                        orderEditFragment.product = that.getProduct();
+                        orderEditFragment.customer = that.getKhda();
+                        orderEditFragment.userRights = that.getXSLX();
+                        orderEditFragment.templateRow = that.pendingRow;
+                        // Unboxing fails if the template row has no "RowIndex" extra.
+                        orderEditFragment.rowCount = (Integer) orderEditFragment.templateRow.getExtra("RowIndex");
+                        orderEditFragment.warehouse = Warehouse.loadById(that.tempId);
+                        orderEditFragment.rowType = that.mode;
+                        orderEditFragment.lineWriter = that.onAddNewRowListener;
+                        orderEditFragment.restrictedMode = that.editing;
+                        productImageFragment.salesFragment = orderEditFragment;
+                        productImageFragment.imageListener = orderEditFragment;
+                        that.inputPanel.showFragment(productImageFragment, false);
+                        return;
+                    }
+
+                    throw null;
+                }
+            });
+        }
+        if (this.salePrice1View != null) {
+            this.salePrice1View.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SaleRowView7 that = OrderLineItemView.this;
+                    if (that != null) {
+                        // The sale price views carry the price row as their tag; a tap on one with
+                        // no tag does nothing.
+                        Row row = (Row) view.getTag();
+                        if (row != null) {
+                            that.chooseSalePrice(row);
+                            return;
+                        }
+                        return;
+                    }
+
+                    throw null;
+                }
+            });
+        }
+        if (this.salePrice2View != null) {
+            this.salePrice2View.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SaleRowView7 that = OrderLineItemView.this;
+                    if (that != null) {
+                        Row row = (Row) view.getTag();
+                        if (row != null) {
+                            that.chooseSalePrice(row);
+                            return;
+                        }
+                        return;
+                    }
+
+                    throw null;
+                }
+            });
+        }
+        TextView priceInput = finder.b(R.id.txtDj);
+        if (priceInput != null) {
+            // Each edit to the price, amount or a quantity field runs its recalculation after
+            // every change, including changes made in code.
+            priceInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    OrderLineItemView.this.onPriceEdited();
+                }
+            });
+        }
+        TextView totalInput = finder.b(R.id.txtJE);
+        if (totalInput != null) {
+            totalInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    OrderLineItemView.this.onAmountEdited();
+                }
+            });
+        }
+        TextView primaryQuantityInput = finder.b(R.id.txtDDWSL);
+        if (primaryQuantityInput != null) {
+            primaryQuantityInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    OrderLineItemView.this.onPrimaryQuantityChanged();
+                }
+            });
+        }
+        TextView bigQuantityInput = finder.b(R.id.txtFZDWSL);
+        if (bigQuantityInput != null) {
+            bigQuantityInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    OrderLineItemView.this.onBigQuantityChanged();
+                }
+            });
+        }
+        TextView littleQuantityInput = finder.b(R.id.txtXDWSL);
+        if (littleQuantityInput != null) {
+            littleQuantityInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    OrderLineItemView.this.onMiddleQuantityChanged();
+                }
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T b(int i) {
+        return findViewById(i);
+    }
+
+    // runs the base recalculation in the background, debounced by 500 ms
+    @Override
+    public void onPriceValueChange() {
+        k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
+            @Override
+            public void a() {
+                try {
+                    OrderLineItemView.super.onPriceValueChange();
+                } catch (Throwable th) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The flag stops a second inflate, which would add the layout twice. bind calls this
+        // method by hand and the framework may call it again.
+        if (!this.inflated) {
+            this.inflated = true;
+            inflate(getContext(), R.layout.list_item_select_product_category_three_add_order, this);
+            this.viewBinder.a((k.a.a.e.a) this);
+        }
+        super.onFinishInflate();
+    }
+}

@@ -1,0 +1,374 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.data.Row;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.ListPickerDialog;
+import app.order.ui2.SaleEditFragment;
+import app.customer.ui.ProductImageFragment2;
+import app.util.bind.ValueHelper;
+
+import com.ixrilor.fenxiao.R;
+
+import java.math.BigDecimal;
+
+import k.a.a.e.c_2;
+
+/**
+ * Row view for an existing order line; it has the same binding pattern as OrderAddRowView but uses
+ * a different base class, a price error view and a unit picker on iv_dwType.
+ */
+public final class OrderRowView
+extends SaleItemEditView2
+implements k.a.a.e.a, k.a.a.e.b {
+
+    public boolean isInflated = false;
+    public final c_2 listeners = new c_2();
+
+    public OrderRowView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // register this view with its own notifier, then restore the previous one
+        c_2 saved = c_2.b;
+        // The static slot is swapped only for the duration of registration, so that a nested
+        // construction leaves the previous notifier in place.
+        c_2.b = this.listeners;
+        c_2.a((k.a.a.e.b) this);
+        c_2.b = saved;
+    }
+
+    /**
+     * Static entry point for the delayed task, so that it can reach the base sendRefreshMessage
+     * rather than this override, which would post the task again.
+     */
+    public static void invokeSuperSendRefreshMessage(OrderRowView view) {
+        view.super$sendRefreshMessage();
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return this.findViewById(id);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The flag keeps the layout from being inflated twice and the listeners from being bound
+        // twice.
+        if (!this.isInflated) {
+            this.isInflated = true;
+            ViewGroup.inflate(this.getContext(), R.layout.list_item_select_product_category_three_order, this);
+            this.listeners.a((k.a.a.e.a) this);
+        }
+        super.onFinishInflate();
+    }
+
+    /**
+     * Binds the base-class view fields by id; each listener is attached only when its view exists
+     * in this layout.
+     */
+    @Override
+    public void a(final k.a.a.e.a viewFinder) {
+        OrderRowView.this.rowIdView = viewFinder.b(R.id.tvRowId);
+        OrderRowView.this.productNameView = viewFinder.b(R.id.tvProductName);
+        OrderRowView.this.unitTypeView = viewFinder.b(R.id.comType);
+        OrderRowView.this.stockView = viewFinder.b(R.id.tvKC);
+        OrderRowView.this.unitOneLayout = viewFinder.b(R.id.llDDW);
+        OrderRowView.this.unitOneMinusButton = viewFinder.b(R.id.subtraction1);
+        OrderRowView.this.unitOneCountEdit = viewFinder.b(R.id.txtDDWSL);
+        OrderRowView.this.unitOnePlusButton = viewFinder.b(R.id.addition1);
+        OrderRowView.this.unitOneView = viewFinder.b(R.id.tvDDW);
+        OrderRowView.this.unitTwoLayout = viewFinder.b(R.id.llFZDW);
+        OrderRowView.this.unitTwoMinusButton = viewFinder.b(R.id.subtraction2);
+        OrderRowView.this.unitTwoCountEdit = viewFinder.b(R.id.txtFZDWSL);
+        OrderRowView.this.unitTwoPlusButton = viewFinder.b(R.id.addition2);
+        OrderRowView.this.unitTwoView = viewFinder.b(R.id.tvFZDW);
+        OrderRowView.this.unitThreeLayout = viewFinder.b(R.id.llXDW);
+        OrderRowView.this.unitThreeMinusButton = viewFinder.b(R.id.subtraction3);
+        OrderRowView.this.unitThreeCountEdit = viewFinder.b(R.id.txtXDWSL);
+        OrderRowView.this.unitThreePlusButton = viewFinder.b(R.id.addition3);
+        OrderRowView.this.unitThreeView = viewFinder.b(R.id.tvXDW);
+        OrderRowView.this.priceEdit = viewFinder.b(R.id.txtDj);
+        OrderRowView.this.priceView = viewFinder.b(R.id.tv_price);
+        OrderRowView.this.amountEdit = viewFinder.b(R.id.txtJE);
+        OrderRowView.this.productImageView = viewFinder.b(R.id.iv_image);
+        OrderRowView.this.priceErrorView = viewFinder.b(R.id.txtdjErr);
+        final View iconView = viewFinder.b(R.id.iv_dwType);
+        final View view = viewFinder.b(R.id.tv_addNewRow);
+        if (iconView != null) {
+            iconView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.showUnitDialog();
+                }
+            });
+        }
+        if (OrderRowView.this.priceView != null) {
+            OrderRowView.this.priceView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.showUnitDialog();
+                }
+            });
+        }
+        if (OrderRowView.this.unitTypeView != null) {
+            OrderRowView.this.unitTypeView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    final SaleItemEditView2 view = OrderRowView.this;
+                    // The sale-type choice is offered only when more than one unit exists;
+                    // otherwise the tap does nothing.
+                    if (view.xslxTable.getUnitCount() > 1) {
+                        BigDecimal price = SalesQueries.getProductPrice(view.getProduct().productId);
+                        Bundle bundle = ValueHelper.singleStringBundle("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
+                        bundle.putString("unitName", view.priceView.getText().toString());
+                        // The price shown is scaled to the current price unit. Mode 0 multiplies
+                        // by bigToSmallRate. Mode 1 multiplies by midToSmallRate only if that rate
+                        // is positive, so a missing middle unit keeps the base price. Any other
+                        // mode uses the price unchanged. For example, a price of 2 with a rate of
+                        // 12 shows 24.
+                        BigDecimal bigDecimal = view.priceUnitMode == 0 ? price.multiply(view.bigToSmallRate) : (view.priceUnitMode == 1 ? (view.midToSmallRate.compareTo(BigDecimal.ZERO) > 0 ? price.multiply(view.midToSmallRate) : price) : price);
+                        bundle.putString("price", bigDecimal.toPlainString());
+                        ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
+                        dialog.itemData = view.xslxTable;
+                        dialog.showWithCallback(view.host.getFragment(), selected -> view.onSaleTypeSelected(selected));
+                    }
+                }
+            });
+        }
+        if (view != null) {
+            view.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView orderRowView = OrderRowView.this;
+                    Row row = orderRowView.sourceRow.table.newRow();
+                    ProductRowView.copyProductFields(orderRowView.templateRow, row);
+                    orderRowView.applyDefaults(row);
+                    // Unlike OrderAddRowView, the position passed is rowIndex itself, not the
+                    // row's index in its table.
+                    int n = orderRowView.rowIndex;
+                    ProductRowView.OnAddNewRowListener onAddNewRowListener = orderRowView.onAddNewRowListener;
+                    if (onAddNewRowListener != null) {
+                        onAddNewRowListener.onAddNewRow(row, n);
+                    }
+                }
+            });
+        }
+        if (OrderRowView.this.unitOnePlusButton != null) {
+            OrderRowView.this.unitOnePlusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.onQtyButtonClick(v);
+                }
+            });
+        }
+        if (OrderRowView.this.unitTwoPlusButton != null) {
+            OrderRowView.this.unitTwoPlusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.onQtyButtonClick(v);
+                }
+            });
+        }
+        if (OrderRowView.this.unitThreePlusButton != null) {
+            OrderRowView.this.unitThreePlusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.onQtyButtonClick(v);
+                }
+            });
+        }
+        if (OrderRowView.this.unitOneMinusButton != null) {
+            OrderRowView.this.unitOneMinusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.onQtyButtonClick(v);
+                }
+            });
+        }
+        if (OrderRowView.this.unitTwoMinusButton != null) {
+            OrderRowView.this.unitTwoMinusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.onQtyButtonClick(v);
+                }
+            });
+        }
+        if (OrderRowView.this.unitThreeMinusButton != null) {
+            OrderRowView.this.unitThreeMinusButton.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView.this.onQtyButtonClick(v);
+                }
+            });
+        }
+        if (OrderRowView.this.productImageView != null) {
+            OrderRowView.this.productImageView.setOnClickListener(new OnClickListener(){
+
+                public void onClick(View v) {
+                    OrderRowView view = OrderRowView.this;
+                    ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
+                    fragment.product = view.getProduct();
+                    SaleEditFragment saleEditFragment = SaleEditFragment.newInstance13(view.host, view.getProductOperator());
+                    saleEditFragment.product = view.getProduct();
+                    saleEditFragment.khda = view.getKhda();
+                    saleEditFragment.xslx = view.getXSLX();
+                    saleEditFragment.templateRow = view.sourceRow;
+                    // The cast throws if the template row has no integer RowIndex extra.
+                    saleEditFragment.rowCount = (Integer) saleEditFragment.templateRow.getExtra("RowIndex");
+                    saleEditFragment.rowSaver = view.onAddNewRowListener;
+                    fragment.salesFragment = saleEditFragment;
+                    fragment.resultListener = saleEditFragment;
+                    view.host.showFragment(fragment, false);
+                }
+            });
+        }
+        TextView priceText = viewFinder.b(R.id.txtDj);
+        if (priceText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderRowView.this.onPriceEdited();
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            priceText.addTextChangedListener(watcher);
+        }
+        TextView amountText = viewFinder.b(R.id.txtJE);
+        if (amountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderRowView.this.onAmountChanged();
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            amountText.addTextChangedListener(watcher);
+        }
+        TextView unitOneCountText = viewFinder.b(R.id.txtDDWSL);
+        if (unitOneCountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderRowView view = OrderRowView.this;
+                    // Watchers can fire during binding before a template row is set, so edits at
+                    // that point are ignored.
+                    if (view.templateRow == null) {
+                        return;
+                    }
+                    // invalid input while editing restores the stored quantity
+                    if (view.unitOneCountEdit.hasFocus() && !view.checkQuantityInput()) {
+                        view.unitOneCountEdit.clearFocus();
+                        view.unitOneCountEdit.setText(view.formatQuantity(view.bigQty));
+                    } else if (view.unitOneCountEdit.hasFocus()) {
+                        view.recalcRow();
+                    }
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            unitOneCountText.addTextChangedListener(watcher);
+        }
+        TextView unitTwoCountText = viewFinder.b(R.id.txtFZDWSL);
+        if (unitTwoCountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderRowView view = OrderRowView.this;
+                    if (view.templateRow == null) {
+                        return;
+                    }
+                    // Same rule as the big-unit field, with midQty as the value to fall back on.
+                    if (view.unitTwoCountEdit.hasFocus() && !view.checkQuantityInput()) {
+                        view.unitTwoCountEdit.clearFocus();
+                        view.unitTwoCountEdit.setText(view.formatQuantity(view.midQty));
+                    } else if (view.unitTwoCountEdit.hasFocus()) {
+                        view.recalcRow();
+                    }
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            unitTwoCountText.addTextChangedListener(watcher);
+        }
+        TextView unitThreeCountText = viewFinder.b(R.id.txtXDWSL);
+        if (unitThreeCountText != null) {
+            TextWatcher watcher;
+            watcher = new TextWatcher(){
+
+                public void afterTextChanged(Editable editable) {
+                    OrderRowView view = OrderRowView.this;
+                    if (view.templateRow == null) {
+                        return;
+                    }
+                    // Same rule again, with smallQty as the value to fall back on.
+                    if (view.unitThreeCountEdit.hasFocus() && !view.checkQuantityInput()) {
+                        view.unitThreeCountEdit.clearFocus();
+                        view.unitThreeCountEdit.setText(view.formatQuantity(view.smallQty));
+                    } else if (view.unitThreeCountEdit.hasFocus()) {
+                        view.recalcRow();
+                    }
+                }
+
+                public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+
+                public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+                }
+            };
+            unitThreeCountText.addTextChangedListener(watcher);
+        }
+    }
+
+    // runs the base implementation as a delayed background task
+    @Override
+    public void sendRefreshMessage() {
+        k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
+
+            @Override
+            public void a() {
+                try {
+                    OrderRowView.invokeSuperSendRefreshMessage(OrderRowView.this);
+                }
+                catch (Throwable e) {
+                    // Failures are passed to the default uncaught handler instead of being lost on
+                    // the background task.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    private void super$sendRefreshMessage() {
+        super.sendRefreshMessage();
+    }
+
+}

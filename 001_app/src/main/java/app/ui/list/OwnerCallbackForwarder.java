@@ -1,0 +1,17 @@
+package app.ui.list;
+
+import app.data.Row;
+import app.ui.dialog.BasePriceDialog;
+
+public class OwnerCallbackForwarder implements BasePriceDialog.OnSelectListener {
+    public final SaleRowView7 owner;
+
+    public OwnerCallbackForwarder(SaleRowView7 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSelect(Row value) {
+        SaleRowView7.selectRow(owner, value);
+    }
+}

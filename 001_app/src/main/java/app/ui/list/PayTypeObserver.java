@@ -1,0 +1,55 @@
+package app.ui.list;
+
+import android.util.SparseArray;
+
+import g.a.f_2;
+import g.a.i.b;
+
+import java.util.List;
+
+/**
+ * Shows up to two hint entries from the loaded list. Each entry is a SparseArray holding display
+ * text at key 1 and a tag value at key 2.
+ */
+public class PayTypeObserver implements f_2 {
+    public final SaleRowView2 owner;
+
+    @Override
+    public void a(b d) {
+    }
+
+    @Override
+    public void b(Object result) {
+        List list = (List) result;
+        if (this.owner.infoLayout != null) {
+            // An empty list hides both the info layout and the secondary hint.
+            if (list.size() <= 0) {
+                this.owner.infoLayout.setVisibility(8);
+                this.owner.subHintView.setVisibility(8);
+                return;
+            }
+            this.owner.infoLayout.setVisibility(0);
+            this.owner.hintView.setText(((SparseArray) list.get(0)).get(1).toString());
+            this.owner.hintView.setTag(((SparseArray) list.get(0)).get(2));
+            // The secondary hint is only made visible here; with exactly one entry its previous
+            // visibility is left unchanged.
+            if (list.size() > 1) {
+                this.owner.subHintView.setVisibility(0);
+                this.owner.subHintView.setText(((SparseArray) list.get(1)).get(1).toString());
+                this.owner.subHintView.setTag(((SparseArray) list.get(1)).get(2));
+            }
+        }
+    }
+
+    @Override
+    public void a(Throwable throwable) {
+    }
+
+    @Override
+    public void a() {
+    }
+
+    public PayTypeObserver(SaleRowView2 saleRowView) {
+        this.owner = saleRowView;
+    }
+}

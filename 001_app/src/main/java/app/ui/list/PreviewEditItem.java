@@ -1,0 +1,269 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.util2.UiHelper;
+import app.ui.dialog.CalendarPickerDialog;
+import app.ui.dialog.DateShortcutDialog;
+import app.config.ProductInfo;
+import app.config.PromotionItem;
+import app.config.UserSession;
+import app.customer.ui.ProductImageFragment2;
+import app.util.bind.ValueHelper;
+
+import java.util.List;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+/**
+ * Editable row for a promotion line: quantity, price, amount, production date and remark.
+ */
+public final class PreviewEditItem extends BasePreviewEditItem implements a, b {
+
+    /**
+     * Registers under this view's notifier. The previous static value is put back afterwards.
+     */
+    public PreviewEditItem(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // register with this view's own notifier, then restore the previous one
+        c_2 previousNotifier = c_2.b;
+        c_2.b = notifier;
+        c_2.a((b) this);
+        c_2.b = previousNotifier;
+    }
+
+
+    public boolean alreadyInflated = false;
+    public final c_2 notifier = new c_2();
+
+    @Override
+    public void onFinishInflate() {
+        if (!alreadyInflated) {
+            alreadyInflated = true;
+            ViewGroup.inflate(getContext(), R.layout.list_item_preview_edit_ptcx, this);
+            notifier.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+
+
+    @Override
+    public <T extends View> T b(int i) {
+        return (T) findViewById(i);
+    }
+
+    /**
+     * Binds the fields and attaches listeners. Every view is null-checked because layout variants
+     * may lack it.
+     */
+    @Override
+    public void a(a view) {
+
+        tvRowId = ((TextView) view.b(R.id.tvRowId));
+        tvProductName = ((TextView) view.b(R.id.tvProductName));
+        tvKC = ((TextView) view.b(R.id.tvKC));
+        subtraction = ((Button) view.b(R.id.subtraction));
+        txtSL = ((EditText) view.b(R.id.txtSL));
+        addition = ((Button) view.b(R.id.addition));
+        tvDW = ((TextView) view.b(R.id.tvDW));
+        txtDj = ((EditText) view.b(R.id.txtDj));
+        txtJE = ((EditText) view.b(R.id.txtJE));
+        iv_image = ((ImageView) view.b(R.id.iv_image));
+        tv_scrq = ((TextView) view.b(R.id.tv_scrq));
+        et_scrq = ((EditText) view.b(R.id.et_scrq));
+        tv_bz = ((EditText) view.b(R.id.tv_bz));
+        llDW = ((LinearLayout) view.b(R.id.llDW));
+        tv_lsxs = ((TextView) view.b(R.id.tv_lsxs));
+        if (et_scrq != null) {
+            // The date picker is date-only. The choice is passed back through
+            // ProductionDateCallback.
+            et_scrq.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
+                    dialog.dateOnly = true;
+                    dialog.listener = new ProductionDateCallback(PreviewEditItem.this);
+                    dialog.showDialog(host.fragmentManager(), null);
+                }
+            });
+        }
+        if (tv_bz != null) {
+            tv_bz.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    UiHelper.showEditDialog(tv_bz, host);
+                }
+            });
+            // The touch handler lets handleClearTouch take the touch before the click dialog.
+            tv_bz.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return handleClearTouch((EditText) v, event);
+                }
+            });
+
+        }
+        if (addition != null) {
+            addition.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+        if (subtraction != null) {
+            subtraction.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+
+                }
+            });
+
+            subtraction.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+            subtraction.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+
+        if (iv_image != null) {
+            iv_image.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
+                    productImageFragment.product = getProduct();
+                    host.showFragment(productImageFragment, false);
+                }
+            });
+
+        }
+        TextView view1 = (TextView) view.b(R.id.tv_bz);
+        if (view1 != null) {
+            view1.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    String value = PreviewEditItem.this.tv_bz.getText().toString();
+                    if (row != null && !ValueHelper.fieldEquals(row.table, "bz", row, value)) {
+                        row.values[row.table.indexOf("bz")] = value;
+                        putEditRowValues(row, "bz");
+                    }
+                }
+            });
+        }
+        TextView view2 = (TextView) view.b(R.id.txtSL);
+        if (view2 != null) {
+            view2.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    // Only edits typed while the field has focus are checked. Text set in code
+                    // with no focus is ignored.
+                    if (row == null || !txtSL.hasFocus()) {
+                        return;
+                    }
+
+                    int quantity = ValueHelper.parseEditIntValue(txtSL);
+                    // Lowering the quantity, or keeping it the same, needs no stock check. It is
+                    // submitted only if the value changed.
+                    if (quantity <= promotionGroup) {
+                        if (quantity != promotionGroup) {
+                            submitSale();
+                        }
+                        return;
+                    }
+                    int requestQuantity;
+                    boolean available;
+                    String stockMessage = null;
+                    // Stock needed is the group quantity times the count. For example, 3 per group
+                    // and 4 groups means 12.
+                    requestQuantity = promotionItem.quantity * quantity;
+                    // A nonzero productAttr skips the main product's stock check.
+                    if (productAttr != 0 || hasStock(stockId, getProduct().getStockKey(), requestQuantity)) {
+                        available = true;
+                        List<PromotionItem> list = promotionItem.loadChildren(promotionItem.promotionId);
+                        for (int i = 0; i < list.size(); i++) {
+                            PromotionItem giftGroup = list.get(i);
+                            // The main product was checked above, so only the gifts are checked
+                            // here. Gifts with a nonzero productAttr are not checked.
+                            if (giftGroup.isMainProduct) {
+                                continue;
+                            }
+
+                            int giftQuantity = giftGroup.quantity * quantity;
+                            if (giftGroup.product.productAttr == 0) {
+                                ProductInfo info = new ProductInfo(giftGroup.productId);
+                                if (!hasStock(stockId, info.getStockKey(), giftQuantity)) {
+                                    available = false;
+                                    if (UserSession.isCustomerMode) {
+                                        stockMessage = ValueHelper.appendTwoReturn(ValueHelper.newBuilder("赠品【"), giftGroup.productName, "】，库存不足！");
+                                    } else {
+                                        stockMessage = "赠品库存不足，不能满足出库需要！";
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        available = false;
+                        stockMessage = UserSession.isCustomerMode ? "库存不足！" : "不能完成销售！";
+                    }
+                    // On a shortage the field loses focus first, so the setText below does not
+                    // trigger this check again. It then reverts to promotionGroup, or to empty
+                    // when that is 0.
+                    if (!available) {
+                        UiHelper.showToast(stockMessage);
+                        txtSL.clearFocus();
+                        txtSL.setText((promotionGroup != 0 ? ValueHelper.appendIntReturn(new StringBuilder(), promotionGroup, "") : ""));
+                        return;
+                    }
+                    if (quantity != promotionGroup) {
+                        submitSale();
+                    }
+                }
+            });
+
+        }
+
+    }
+}

@@ -1,0 +1,329 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.customer.ui.ProductImageFragment2;
+import app.data.Row;
+import app.util.bind.ValueHelper;
+import app.util2.UiHelper;
+
+import com.ixrilor.fenxiao.R;
+
+import java.math.BigDecimal;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class ProductCategoryKcpdView extends ProductQuantityView2 implements a, b {
+
+    // Init by constructor
+    public final c_2 binder;
+
+    public ProductCategoryKcpdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        this.binder = new c_2();
+
+        // Register with this view's own notifier, then restore the previous one
+        c_2 lastBinder = c_2.b;
+        c_2.b = binder;
+        c_2.a((b) this);
+        c_2.b = lastBinder;
+    }
+
+    @Override
+    public void a(a v) {
+        this.titleText = (TextView) v.b(R.id.tvRowId);
+        this.productNameText = (TextView) v.b(R.id.tvProductName);
+        this.productModelText = (TextView) v.b(R.id.tvProductModel);
+        this.totalText = (TextView) v.b(R.id.tvKC);
+        this.bigUnitRow = (LinearLayout) v.b(R.id.llDDW);
+        this.decreaseDslButton = (Button) v.b(R.id.subtraction1);
+        this.dslEdit = (EditText) v.b(R.id.txtDDWSL);
+        this.increaseDslButton = (Button) v.b(R.id.addition1);
+        this.bigUnitNameText = (TextView) v.b(R.id.tvDDW);
+        this.convertRateRow = (LinearLayout) v.b(R.id.llFZDW);
+        this.decreaseZslButton = (Button) v.b(R.id.subtraction2);
+        this.zslEdit = (EditText) v.b(R.id.txtFZDWSL);
+        this.increaseZslButton = (Button) v.b(R.id.addition2);
+        this.mediumUnitNameText = (TextView) v.b(R.id.tvFZDW);
+        this.xslRow = (LinearLayout) v.b(R.id.llXDW);
+        this.decreaseXslButton = (Button) v.b(R.id.subtraction3);
+        this.xslEdit = (EditText) v.b(R.id.txtXDWSL);
+        this.increaseXslButton = (Button) v.b(R.id.addition3);
+        this.smallUnitNameText = (TextView) v.b(R.id.tvXDW);
+        this.productImage = (ImageView) v.b(R.id.iv_image);
+        this.produceDateText = (TextView) v.b(R.id.tv_scrq); // 生产日期
+        this.remarkEdit = (EditText) v.b(R.id.txtBZ);   // 备注
+
+        View btnPP = v.b(R.id.btnPP);
+        View btnPL = v.b(R.id.btnPL);
+        View btnSCPD = v.b(R.id.btnSCPD);
+
+        if(productImage != null) {
+            productImage.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
+                    fragment.productInfo = productInfo;
+                    host.pushFragment(fragment, false);
+                }
+            });
+        }
+        if(increaseDslButton != null) {
+            increaseDslButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ProductCategoryKcpdView.this.onClick6(v);
+                }
+
+            });
+
+        }
+        if(increaseZslButton != null) {
+            increaseZslButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    ProductCategoryKcpdView.this.onClick6(v);
+                }
+            });
+        }
+        if(increaseXslButton != null) {
+            increaseXslButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    ProductCategoryKcpdView.this.onClick6(v);
+                }
+            });
+        }
+        if(decreaseDslButton != null) {
+            decreaseDslButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    ProductCategoryKcpdView.this.onClick6(v);
+                }
+            });
+        }
+        if(decreaseZslButton != null) {
+            decreaseZslButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    ProductCategoryKcpdView.this.onClick6(v);
+                }
+            });
+        }
+
+        if(decreaseXslButton != null) {
+            decreaseXslButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    ProductCategoryKcpdView.this.onClick6(v);
+                }
+            });
+        }
+
+        if(remarkEdit != null) {
+            remarkEdit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    UiHelper.showEditDialog(remarkEdit, host);
+                }
+            });
+        }
+
+        if(btnPP != null) {
+            btnPP.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (null == row) {
+                        return;
+                    }
+                    ProductCategoryKcpdView.this.refreshConvertedQuantities();
+                    ProductCategoryKcpdView.this.recalculateQuantities();
+                }
+            });
+        }
+        if(totalText != null)
+            totalText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    refreshConvertedQuantities();
+                }
+            });
+        if(btnPL != null) {
+            btnPL.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (null == row) {
+                        return;
+                    }
+
+                    dslEdit.setText("0");
+                    zslEdit.setText("0");
+                    xslEdit.setText("0");
+                    ProductCategoryKcpdView.this.recalculateQuantities();
+                }
+            });
+        }
+        if(btnSCPD != null) {
+            btnSCPD.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (null == row || !row.getBoolean("sfpd")) {
+                        return;
+                    }
+                    dslEdit.setText("");
+                    zslEdit.setText("");
+                    xslEdit.setText("");
+                    ProductCategoryKcpdView.this.recalculateQuantities();
+                }
+            });
+        }
+
+        TextView txtDDWSL = (TextView) v.b(R.id.txtDDWSL);  // 大包装数量
+        if(txtDDWSL != null) {
+            txtDDWSL.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+
+                    try {
+
+                        if (null == row) {
+                            return;
+                        }
+                        if(dslEdit.hasFocus()) {
+                            recalculateQuantities();
+                        }
+                    } catch (Exception e) {
+                        UiHelper.showMessage(host, "输入数据错误", new Object[0]);
+                        dslQuantity = BigDecimal.ZERO;
+                    }
+                }
+            });
+        }
+        TextView txtFZDWSL = (TextView) v.b(R.id.txtFZDWSL);
+        if(txtFZDWSL != null) {
+            txtFZDWSL.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    try {
+
+                        if (null == row) {
+                            return;
+                        }
+                        if(zslEdit.hasFocus()) {
+                            recalculateQuantities();
+                        }
+                    } catch (Exception e) {
+                        UiHelper.showMessage(host, "输入数据错误", new Object[0]);
+                        zslQuantity = BigDecimal.ZERO;
+                    }
+                }
+            });
+        }
+        TextView txtXDWSL = (TextView) v.b(R.id.txtXDWSL);
+        if(txtXDWSL != null)
+            txtXDWSL.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+                @Override
+                public void afterTextChanged(Editable s) {
+                    try {
+                        if (null == row) {
+                            return;
+                        }
+                        if(xslEdit.hasFocus())
+                            recalculateQuantities();
+                    } catch (Exception e) {
+                        UiHelper.showMessage(host, "出现错误！" + e.getMessage(), new Object[0]);
+                        xslQuantity = BigDecimal.ZERO;
+                    }
+                }
+            });
+        TextView txtBZ = (TextView)v.b(R.id.txtBZ);  // 备注
+        if(txtBZ != null) {
+            txtBZ.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    /**备注**/
+                    String bz = remarkEdit.getText().toString();
+                    Log.d(tag, "tv_bzTextChanged: " + bz);
+                    if (row != null) {
+                        if (!ValueHelper.fieldEquals(row.table, "bz", row, bz)) {
+                            row.values[row.table.getFieldIndex("bz")] = bz;
+                            if (row.getExtra("editrow") != null) {
+                                Row editRow = (Row)row.getExtra("editrow");
+                                editRow.values[editRow.table.getFieldIndex("bz")] = bz;
+                            }
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return findViewById(id);
+    }
+
+    public boolean inflated = false;
+
+    @Override
+    public void onFinishInflate() {
+        if (!inflated) {
+            inflated = true;
+            inflate(this.getContext(), R.layout.list_item_select_product_category_three_kcpd, this);
+            binder.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+}

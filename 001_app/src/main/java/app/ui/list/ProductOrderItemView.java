@@ -1,0 +1,272 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.sales.Warehouse;
+import app.customer.ui.ProductImageFragment2;
+import app.order.ui.SaleItemFragment3;
+
+import java.lang.ref.WeakReference;
+
+import k.a.a.e.c_2;
+
+public final class ProductOrderItemView extends SaleRowView6 implements k.a.a.e.a, k.a.a.e.b {
+
+    public ProductOrderItemView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context,attrs,defStyleAttr);
+        // register this view with the binder while it is the current notifier
+        c_2 previous = c_2.b;
+        c_2.b = binder;
+        c_2.a((k.a.a.e.b) this);
+        c_2.b = previous;
+    }
+
+    @Override
+    public void a(k.a.a.e.a finder) {
+        // Every lookup may return null when the layout lacks that id, which is why each listener
+        // below is attached only behind a null check.
+        rowNumberView = finder.b(R.id.tvRowId);
+        productInfoView = finder.b(R.id.tvProductName);
+        comTypeView = (TextView) finder.b(R.id.comType);
+        extraView = (TextView) finder.b(R.id.labZHCJJ);
+        messageView = (TextView) finder.b(R.id.tvKC);
+        bigGroup = (LinearLayout) finder.b(R.id.llDDW);
+        bigDown = (Button) finder.b(R.id.subtraction1);
+        bigQuantity = (EditText) finder.b(R.id.txtDDWSL);
+        bigUp = (Button) finder.b(R.id.addition1);
+        bigUnit = (TextView) finder.b(R.id.tvDDW);
+
+        middleGroup = (LinearLayout) finder.b(R.id.llFZDW);
+        middleDown = (Button) finder.b(R.id.subtraction2);
+        middleQuantity = (EditText) finder.b(R.id.txtFZDWSL);
+        middleUp = (Button) finder.b(R.id.addition2);
+        middleUnit = (TextView) finder.b(R.id.tvFZDW);
+
+        smallGroup = (LinearLayout) finder.b(R.id.llXDW);
+        smallDown = (Button) finder.b(R.id.subtraction3);
+        smallQuantity = (EditText) finder.b(R.id.txtXDWSL);
+        smallUp = (Button) finder.b(R.id.addition3);
+        smallUnit = (TextView) finder.b(R.id.tvXDW);
+
+        price = (EditText) finder.b(R.id.txtDj);
+        unitPrice = (TextView) finder.b(R.id.tv_price);
+        amount = (EditText) finder.b(R.id.txtJE);
+        stockImage = (ImageView) finder.b(R.id.iv_image);
+        productDate = (TextView) finder.b(R.id.tv_scrq);
+        remark = (TextView) finder.b(R.id.tv_bz);
+        promotion = (TextView) finder.b(R.id.tv_lsxs);
+        otherInfo = (TextView) finder.b(R.id.tv_other);
+
+        View ivDWLB = finder.b(R.id.iv_dwType);
+        // Tapping the price text and the unit icon both open the same unit picker.
+        if (unitPrice != null) {
+            unitPrice.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showUnitPicker();
+                }
+            });
+        }
+        if (ivDWLB != null) {
+            ivDWLB.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showUnitPicker();
+                }
+            });
+        }
+        // All six plus and minus buttons share onQuantityClick, which tells them apart by the view
+        // passed in.
+        if (null != bigUp) {
+            bigUp.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityClick(v);
+                }
+            });
+        }
+        if (null != middleUp) {
+            middleUp.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityClick(v);
+                }
+            });
+        }
+        if (null != smallUp) {
+            smallUp.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityClick(v);
+                }
+            });
+        }
+        if (null != bigDown) {
+            bigDown.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityClick(v);
+                }
+            });
+        }
+        if (null != middleDown) {
+            middleDown.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityClick(v);
+                }
+            });
+        }
+        if (null != smallDown) {
+            smallDown.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onQuantityClick(v);
+                }
+            });
+        }
+        if (null != stockImage) {
+            stockImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The image screen gets an item editor for the same row, so edits made from
+                    // the image view go through the same row, saver and edit flag as this list
+                    // row.
+                    ProductImageFragment2 salesImageFragment2 = ProductImageFragment2.newInstance();
+                    salesImageFragment2.product = getProduct();
+                    getXSLX();
+                    salesImageFragment2.dataManager = getKhda();
+
+                    SaleItemFragment3 fragment = SaleItemFragment3.newInstance12(host, getProductOperator());
+
+                    fragment.product = getProduct();
+
+                    fragment.warehouse = getKhda();
+                    getXSLX();
+                    fragment.currentRow =currentRow;
+                    // The tempId is read from the row's "dhcbid" column; the cast on RowIndex
+                    // expects that extra to have been stored as an Integer.
+                    fragment.tempId = currentRow.getUuid(currentRow.table.columnIndex("dhcbid"));
+                    fragment.rowIndex = (Integer) fragment.currentRow.getExtra("RowIndex");
+                    fragment.storeInfo = Warehouse.loadById(saleId);
+                    // The editor holds this view only weakly, so an open fragment does not keep a
+                    // recycled list row alive.
+                    fragment.saleOrderRef = new WeakReference<>(ProductOrderItemView.this);
+                    fragment.saleType = saleType;
+                    fragment.rowSaver = rowSaver;
+
+                    fragment.editEnabled = editEnabled;
+
+                    salesImageFragment2.salesFragment = fragment;
+                    salesImageFragment2.imageListener = fragment;
+
+                    host.showFragment(salesImageFragment2, false);
+                }
+            });
+        }
+
+        // These are the same views as the quantity fields above, looked up again to attach text
+        // watchers.
+        TextView bigQuantityNumber = (TextView)finder.b(R.id.txtDDWSL);
+        if (null != bigQuantityNumber) {
+            bigQuantityNumber.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    // Any text change, including one set from code, re-runs the big-unit quantity
+                    // handling.
+                    onBigQuantityFocusChange();
+
+                }
+            });
+        }
+        TextView middleQuantityNumber = (TextView)finder.b(R.id.txtFZDWSL);
+        if (null != middleQuantityNumber) {
+            middleQuantityNumber.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    onMiddleQuantityFocusChange();
+
+                }
+            });
+        }
+        TextView smallQuantityNumber = (TextView)finder.b(R.id.txtXDWSL);
+        if (null != smallQuantityNumber) {
+            smallQuantityNumber.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    onSmallQuantityFocusChange();
+
+                }
+
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        // Finder lookup is plain findViewById on this view's own children.
+        return findViewById(id);
+    }
+
+
+    public boolean inflated = false;
+
+    @Override
+    public void onFinishInflate() {
+
+        if (!inflated) {
+            inflated = true;
+            // The inflated flag makes the layout inflate once even when onFinishInflate is called
+            // by hand and again by the framework; a second pass would add a duplicate child tree.
+            inflate(getContext(), com.ixrilor.fenxiao.R.layout.list_item_select_product_category_three_hh_add_order, this);
+            // Binding runs only after inflate, because finder.b looks views up in the children
+            // that inflate just added.
+            binder.a((k.a.a.e.a) this);
+        }
+
+        super.onFinishInflate();
+    }
+
+    public final c_2 binder = new c_2();
+}

@@ -1,0 +1,104 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.math.RoundingMode;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+// 产品选择项视图 2。
+public final class ProductSelectItemView2 extends
+    SaleProductItem
+    implements a, b
+{
+    /**
+     * Set once the layout has been inflated, so a repeated onFinishInflate does not bind the views
+     * twice.
+     */
+    public boolean inflated = false;
+    public final c_2 binder = new c_2();
+
+    public ProductSelectItemView2(Context context, AttributeSet set, int i) {
+        super(context, set, i);
+        // 临时替换当前通知器以注册本视图，然后恢复原通知器。
+        c_2 previousNotifier = c_2.b;
+        c_2.b = binder;
+        c_2.a((b) this);
+        c_2.b = previousNotifier;
+    }
+
+    @Override
+    public void onFinishInflate() {
+        if (!this.inflated) {
+            this.inflated = true;
+            ViewGroup.inflate(this.getContext(), com.ixrilor.fenxiao.R.layout.list_item_select_product_category_three_add_order_select, this);
+            binder.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+
+    @Override
+    public void a(a caller) {
+        this.iv_image = caller.b(com.ixrilor.fenxiao.R.id.iv_image);
+        this.tvProductName = caller.b(com.ixrilor.fenxiao.R.id.tvProductName);
+        this.tvProductModel = caller.b(com.ixrilor.fenxiao.R.id.tvProductModel);
+        this.selectCheckBox = caller.b(com.ixrilor.fenxiao.R.id.cb_check);
+        this.priceView = caller.b(com.ixrilor.fenxiao.R.id.tv_price);
+        this.txtDj = caller.b(com.ixrilor.fenxiao.R.id.txtDj);
+        this.tvRowId = caller.b(com.ixrilor.fenxiao.R.id.tvRowId);
+        View constaintLayout = caller.b(com.ixrilor.fenxiao.R.id.constaintLayout);
+        if (constaintLayout != null) {
+            constaintLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ProductSelectItemView2 thisRow = ProductSelectItemView2.this;
+                    // 已选状态与勾选框不一致时只刷新
+                    if ((thisRow.getMap().get(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString())) != null || thisRow.selectCheckBox.isChecked()) {
+                        if ((thisRow.getMap().get(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString())) == null || !thisRow.selectCheckBox.isChecked()) {
+                            thisRow.refreshSelection();
+                            return;
+                        }
+                    }
+                    if (!thisRow.selectCheckBox.isChecked()) {
+                        // When selecting, the final price is written into the row only if it
+                        // differs from the stored price.
+                        if (thisRow.finalPrice.compareTo(thisRow.productRow.getDecimal(thisRow.productRow.columns.indexOf("price"), -1)) != 0) {
+                            thisRow.productRow.values[thisRow.productRow.columns.indexOf("price")] = thisRow.finalPrice.toPlainString();
+                        }
+                        // A new selection starts as one large unit with zero mid and small units.
+                        // Amount is finalPrice × convertRate rounded half-up to 2 places; for
+                        // example, 2.5 × 12 gives 30.00. Quantity keeps only the integer part of
+                        // convertRate.
+                        thisRow.productRow.putInt("quantity", thisRow.convertRate.intValue());
+                        thisRow.productRow.putDecimal("Amount", thisRow.finalPrice.multiply(thisRow.convertRate).setScale(2, RoundingMode.HALF_UP));
+                        thisRow.productRow.values[thisRow.productRow.columns.indexOf("DSL")] = "1";
+                        thisRow.productRow.values[thisRow.productRow.columns.indexOf("ZSL")] = "0";
+                        thisRow.productRow.values[thisRow.productRow.columns.indexOf("XSL")] = "0";
+                        thisRow.getMap().put(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString(), thisRow.productRow);
+                        thisRow.selectCheckBox.setChecked(true);
+                        thisRow.refreshSelection();
+                        return;
+                    }
+                    else {
+                        // Unchecking removes the product from the selection map by its ProductId.
+                        thisRow.getMap().remove(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString());
+                        thisRow.selectCheckBox.setChecked(false);
+                        thisRow.refreshSelection();
+                        return;
+                    }
+                }
+            });
+        }
+    }
+
+    @SuppressWarnings({"all"})
+    @Override
+    public <T extends View> T b(int i) {
+        return (T) findViewById(i);
+    }
+}

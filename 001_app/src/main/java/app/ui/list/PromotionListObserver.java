@@ -1,0 +1,59 @@
+package app.ui.list;
+
+import android.util.SparseArray;
+import android.view.View;
+
+import g.a.f_2;
+import g.a.i.b;
+
+import java.util.List;
+
+/**
+ * Fills at most two promotion labels from the list. Each entry uses key 1 as the text and key 2 as
+ * the tag.
+ */
+public class PromotionListObserver implements f_2 {
+    
+    public final SaleRowEditor2 panel;
+    
+    public PromotionListObserver(SaleRowEditor2 panel) {
+        this.panel = panel;
+    }
+    
+    @Override
+    public void a(b disposable) {
+    
+    }
+    
+    @Override
+    public void b(Object o) {
+        List<SparseArray<Object>> promotionList = (List<SparseArray<Object>>) o;
+        if (panel.promotionPanel != null) {
+            // An empty list hides the panel. With one item, the second label keeps whatever
+            // visibility it had before.
+            if (promotionList.size() > 0) {
+                panel.promotionPanel.setVisibility(View.VISIBLE);
+                panel.promotionFirstText.setText(promotionList.get(0).get(1).toString());
+                panel.promotionFirstText.setTag(promotionList.get(0).get(2));
+                if (promotionList.size() > 1) {
+                    panel.promotionSecondText.setVisibility(View.VISIBLE);
+                    panel.promotionSecondText.setText(promotionList.get(1).get(1).toString());
+                    panel.promotionSecondText.setTag(promotionList.get(1).get(2));
+                }
+            } else {
+                panel.promotionPanel.setVisibility(View.GONE);
+                panel.promotionSecondText.setVisibility(View.GONE);
+            }
+        }
+    }
+    
+    @Override
+    public void a(Throwable e) {
+    
+    }
+    
+    @Override
+    public void a() {
+    
+    }
+}

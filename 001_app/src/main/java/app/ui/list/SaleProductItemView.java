@@ -1,0 +1,432 @@
+package app.ui.list;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import app.config.UserSession;
+import app.data.Row;
+import app.data.Table;
+import app.sale.fragment.SaleItemEditor;
+import app.sales.PriceInfo;
+import app.sales.query.SalesQueries;
+import app.customer.ui.ProductImageFragment2;
+import app.ui.dialog.BasePriceDialog;
+import app.ui.dialog.ListPickerDialog;
+import app.util.bind.ValueHelper;
+import app.util2.ConvertUtils;
+import app.util2.DateUtils;
+
+import com.ixrilor.fenxiao.R;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
+import java.util.Calendar;
+
+/**
+ * Editable sale row for the list_item_select_product_category_three_huanhuo_distributor layout. It
+ * binds its views and wires every click and text-change handler.
+ */
+public final class SaleProductItemView extends SaleRowEditor4
+        implements a, b {
+
+    public final c_2 injector = new c_2();
+    public boolean inflated = false;
+
+    public SaleProductItemView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // Points the static injector slot at this view's injector for registration, then restores
+        // the previous one.
+        c_2 old = c_2.b;
+        c_2.b = injector;
+        c_2.a((b) this);
+        c_2.b = old;
+    }
+
+    /**
+     * Each lookup may return null when the layout lacks that id. Every listener below is attached
+     * only when its view exists.
+     */
+    @Override
+    public void a(a finder) {
+        this.lblHH = ((TextView) finder.b(R.id.tvRowId));
+        this.tvProductName = ((TextView) finder.b(R.id.tvProductName));
+        this.tvDWType = ((TextView) finder.b(R.id.comType));
+        this.unitPriceLabel = ((TextView) finder.b(R.id.labZHCJJ));
+        this.tvSlSum = ((TextView) finder.b(R.id.tvKC));
+        this.llDDW = ((LinearLayout) finder.b(R.id.llDDW));
+        // The add buttons are bound to the subtraction ids and the sub buttons to the addition
+        // ids. All six share onQuantityButtonClick, which tells them apart by the view passed in.
+        this.add1 = ((Button) finder.b(R.id.subtraction1));
+        this.txtDDWSL = ((EditText) finder.b(R.id.txtDDWSL));
+        this.sub1 = ((Button) finder.b(R.id.addition1));
+        this.tvDDWDW = ((TextView) finder.b(R.id.tvDDW));
+        this.llFZDW = ((LinearLayout) finder.b(R.id.llFZDW));
+        this.add2 = ((Button) finder.b(R.id.subtraction2));
+        this.txFZDWSL = ((EditText) finder.b(R.id.txtFZDWSL));
+        this.sub2 = ((Button) finder.b(R.id.addition2));
+        this.tvFZDWDW = ((TextView) finder.b(R.id.tvFZDW));
+        this.llXDW = ((LinearLayout) finder.b(R.id.llXDW));
+        this.add3 = ((Button) finder.b(R.id.subtraction3));
+        this.txtXDWSL = ((EditText) finder.b(R.id.txtXDWSL));
+        this.sub3 = ((Button) finder.b(R.id.addition3));
+        this.tvXDWDW = ((TextView) finder.b(R.id.tvXDW));
+        this.txtDj = ((EditText) finder.b(R.id.txtDj));
+        this.price = ((TextView) finder.b(R.id.tv_price));
+        this.txtJE = ((EditText) finder.b(R.id.txtJE));
+        this.productImage = ((ImageView) finder.b(R.id.iv_image));
+        this.tvCangku = ((TextView) finder.b(R.id.comBackStock));
+        this.ivCangku = ((ImageView) finder.b(R.id.iv_comBackStock_price));
+        this.tvScrq = ((TextView) finder.b(R.id.tv_scrq));
+        this.tvScrqDate = ((EditText) finder.b(R.id.et_scrq));
+        this.tvDjkc = ((TextView) finder.b(R.id.tvDJKC));
+        this.lblspm = ((TextView) finder.b(R.id.textView_barCode));
+        View tvImageType = finder.b(R.id.iv_dwType);
+        View tvAdd = finder.b(R.id.tv_addNewRow);
+        if (this.tvCangku != null) {
+            this.tvCangku.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.selectBackStock(new BackStockSelectTask(SaleProductItemView.this));
+                }
+            });
+        }
+        if (this.ivCangku != null) {
+            this.ivCangku.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.selectBackStock(new BackStockSelectTask(SaleProductItemView.this));
+                }
+            });
+        }
+        if (this.tvScrqDate != null) {
+            this.tvScrqDate.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView saleCurrent = SaleProductItemView.this;
+                    Calendar cal = Calendar.getInstance();
+                    // Only the second setTime decides the start date. An empty field or
+                    // "2000-01-01" counts as no date and opens the picker on today.
+                    cal.setTime(
+                        ConvertUtils.toDate((Object) saleCurrent.tvScrqDate.getText().toString()));
+                    cal.setTime(ValueHelper.editEquals(saleCurrent.tvScrqDate, "") ||
+                        ValueHelper.editEquals(saleCurrent.tvScrqDate, "2000-01-01")
+                        ? DateUtils.getToday()
+                        : ValueHelper.parseEditDate(saleCurrent.tvScrqDate));
+                    // The Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is
+                    // zero-based, which matches what DatePickerDialog expects.
+                    DatePickerDialog dialog = new DatePickerDialog(
+                        saleCurrent.activity,
+                        3,
+                        (datePicker, year, month, day) -> saleCurrent.onProductionDateSet(cal, datePicker, year, month, day),
+                        cal.get(1),
+                        cal.get(2),
+                        cal.get(5));
+                    // In this mode the day spinner is found by its system resource name and
+                    // disabled. The listener is re-registered with DayPickerClampListener so it
+                    // applies the salesman's day offset.
+                    if (UserSession.getDefaultDayIndex() == 1) {
+                        NumberPicker dayPicker = (NumberPicker) ValueHelper.findViewByResourceName(
+                            "day", "id", "android", dialog.getDatePicker());
+                        dayPicker.setEnabled(false);
+                        int offsetDays = UserSession.getSaleDayOffset();
+                        DatePicker.OnDateChangedListener listener = new DayPickerClampListener(saleCurrent,
+                            offsetDays,
+                            dayPicker,
+                            dialog);
+                        dialog.getDatePicker().init(cal.get(1), cal.get(2), cal.get(5), listener);
+                    }
+                    dialog.show();
+                }
+            });
+        }
+        if (this.price != null) {
+            this.price.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.showUnitDialog();
+                }
+            });
+        }
+        if (tvImageType != null) {
+            tvImageType.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.showUnitDialog();
+                }
+            });
+        }
+        if (this.tvDWType != null) {
+            this.tvDWType.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView saleProductItemView = SaleProductItemView.this;
+                    // The sale type picker opens only when there is more than one type to choose
+                    // from.
+                    if (saleProductItemView.getXSLX().getRowCount() <= 1) return;
+                    BigDecimal bigDecimal = BigDecimal.ZERO;
+                    // When both history price flags are set, the first history row's "dj" price is
+                    // used if it is not zero. A zero there falls back to the price scheme lookup
+                    // below.
+                    if (UserSession.useHistoryPrice && UserSession.historyPriceEnabled) {
+                        Table table = SalesQueries.findBrandProducts(
+                            saleProductItemView.getProduct().id,
+                            saleProductItemView.getKhda().id);
+                        if (table != null && table.getRowCount() > 0) {
+                            Row row = table.getRow(0);
+                            int djIndex = row.table.getFieldIndex("dj");
+                            BigDecimal bigDecimal2 = row.getDecimal(djIndex, -1);
+                            if (bigDecimal2.compareTo(BigDecimal.ZERO) != 0) bigDecimal = bigDecimal2;
+                        }
+                    }
+                    if (bigDecimal.compareTo(BigDecimal.ZERO) == 0) {
+                        bigDecimal = (BigDecimal) SalesQueries.getPriceInfo(
+                            saleProductItemView.getKhda().id,
+                            saleProductItemView.getProduct().id,
+                            saleProductItemView.getProduct().getPriceKey()).get("price");
+                    }
+                    Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
+                    // The base price is per small unit. It is scaled to the shown unit: unitMode 0
+                    // multiplies by the small-per-big rate, for example 2.50 × 12 = 30.00.
+                    // unitMode 1 multiplies by the small-per-mid rate, but only when that rate is
+                    // positive. Any other mode leaves the price unchanged.
+                    if (saleProductItemView.unitMode == 0) {
+                        bigDecimal = bigDecimal.multiply(saleProductItemView.smallPerBigRate);
+                    } else if (saleProductItemView.unitMode == 1 && saleProductItemView.smallPerMidRate.compareTo(BigDecimal.ZERO) > 0) {
+                        bigDecimal = bigDecimal.multiply(saleProductItemView.smallPerMidRate);
+                    }
+                    bundle.putString("unitName", saleProductItemView.price.getText().toString());
+                    bundle.putString("price", bigDecimal.toPlainString());
+                    ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
+                    dialog.saleTypeList = saleProductItemView.getXSLX();
+                    dialog.showPicker(saleProductItemView.activity.b(), it -> saleProductItemView.onSaleTypeSelected(it));
+                }
+            });
+        }
+        if (this.unitPriceLabel != null) {
+            this.unitPriceLabel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView jview = SaleProductItemView.this;
+                    BasePriceDialog dialog = BasePriceDialog.newInstance(
+                        jview.getProduct(),
+                        jview.getKhda());
+                    // The dialog opens on the row's current price level.
+                    PriceInfo priceInfo = new PriceInfo();
+                    priceInfo.priceType = jview.priceLevel;
+                    dialog.priceInfo = priceInfo;
+                    dialog.priceCallback = new PriceDialogCallback(jview);
+                    dialog.a(jview.activity.b(), "priceDialog");
+                }
+            });
+        }
+        if (tvAdd != null) {
+            tvAdd.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.resetEditRow();
+                }
+            });
+        }
+        if (this.sub1 != null) {
+            this.sub1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.onQuantityButtonClick(v);
+                }
+            });
+        }
+        if (this.sub2 != null) {
+            this.sub2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.onQuantityButtonClick(v);
+                }
+            });
+        }
+        if (this.sub3 != null) {
+            this.sub3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.onQuantityButtonClick(v);
+                }
+            });
+        }
+        if (this.add1 != null) {
+            this.add1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.onQuantityButtonClick(v);
+                }
+            });
+        }
+        if (this.add2 != null) {
+            this.add2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.onQuantityButtonClick(v);
+                }
+            });
+        }
+        if (this.add3 != null) {
+            this.add3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView.this.onQuantityButtonClick(v);
+                }
+            });
+        }
+        if (this.productImage != null) {
+            this.productImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SaleProductItemView imgView = SaleProductItemView.this;
+                    ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
+                    fragment.product = imgView.getProduct();
+                    imgView.getXSLX();
+                    fragment.khda = imgView.getKhda();
+                    // The editor gets a copy of this row's context and a weak reference back to
+                    // the view, so the image screen can edit the row without holding the view
+                    // alive. The "RowIndex" extra must exist and be an Integer, or the unboxing
+                    // fails.
+                    SaleItemEditor editor = SaleItemEditor.newInstance7(imgView.activity,
+                        imgView.getProductOperator());
+                    editor.stockItem = imgView.getProduct();
+                    editor.priceSchemeSource = imgView.getKhda();
+                    editor.saleTypeList = imgView.getXSLX();
+                    editor.templateRow = imgView.currentRow;
+                    editor.rowCount = (Integer) imgView.currentRow.getExtra("RowIndex");
+                    editor.orderHostRef = new WeakReference<>(imgView);
+                    editor.consignmentType = imgView.consignmentType;
+                    editor.rowUpdater = imgView.rowUpdater;
+                    editor.readOnlyMode = imgView.readOnlyMode;
+                    fragment.salesFragment = editor;
+                    fragment.imageListener = editor;
+                    imgView.activity.showFragment(fragment, false);
+                }
+            });
+        }
+        // The price, amount and three quantity fields each notify the view after every edit,
+        // including edits made in code. Handlers that write back into these fields therefore
+        // trigger each other.
+        EditText priceEdit = (EditText) finder.b(R.id.txtDj);
+        if (priceEdit != null) {
+            priceEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SaleProductItemView.this.onPriceChanged();
+                }
+            });
+        }
+        EditText amountEdit = (EditText) finder.b(R.id.txtJE);
+        if (amountEdit != null) {
+            amountEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SaleProductItemView.this.onAmountChanged();
+                }
+            });
+        }
+        EditText dwslEdit = (EditText) finder.b(R.id.txtDDWSL);
+        if (dwslEdit != null) {
+            dwslEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SaleProductItemView.this.onDdwQtyChanged();
+                }
+            });
+        }
+        EditText fzdwslEdit = (EditText) finder.b(R.id.txtFZDWSL);
+        if (fzdwslEdit != null) {
+            fzdwslEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SaleProductItemView.this.onFzdwQtyChanged();
+                }
+            });
+        }
+        EditText xdwslEdit = (EditText) finder.b(R.id.txtXDWSL);
+        if (xdwslEdit != null) {
+            xdwslEdit.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SaleProductItemView.this.onXdwQtyChanged();
+                }
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return findViewById(id);
+    }
+
+    /**
+     * The inflated flag makes the layout inflate and bind only once. The superclass call runs
+     * after binding, so its setup sees the bound views.
+     */
+    @Override
+    public void onFinishInflate() {
+        if (!inflated) {
+            inflated = true;
+            inflate(getContext(), R.layout.list_item_select_product_category_three_huanhuo_distributor, this);
+            injector.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+}

@@ -1,0 +1,406 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.data.Row;
+import app.data.Table;
+import app.ui.dialog.BasePriceDialog;
+import app.ui.dialog.ListPickerDialog;
+import app.customer.ui.ProductImageFragment2;
+import app.layout.SaleEntryFragment;
+import app.sales.Customer;
+import app.sales.PriceInfo;
+import app.sales.Warehouse;
+import app.sales.query.SalesQueries;
+import app.config.ProductInfo;
+import app.config.UserSession;
+import app.util.bind.ValueHelper;
+
+import java.math.BigDecimal;
+import java.util.UUID;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+// 销售类型列表项视图。
+public final class SalesTypeItemView extends SaleRowView4 implements a, b {
+    /**
+     * Set once the layout has been inflated, so a second onFinishInflate call does not inflate the
+     * row layout again or bind its views twice.
+     */
+    public boolean inflated = false;
+    public final c_2 binder = new c_2();
+
+    /**
+     * The constructor registers this view with the binder. Child views are looked up later in
+     * onFinishInflate, after the layout exists.
+     */
+    public SalesTypeItemView(Context context, AttributeSet set, int defStyle) {
+        super(context, set, defStyle);
+        // 临时替换当前通知器以注册本视图，然后恢复原通知器。
+        c_2 previousNotifier = c_2.b;
+        c_2.b = binder;
+        c_2.a((b) this);
+        c_2.b = previousNotifier;
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The inflate and bind steps must come before super.onFinishInflate, so the superclass
+        // finds the child views already assigned.
+        if (!this.inflated) {
+            this.inflated = true;
+            ViewGroup.inflate(this.getContext(), R.layout.list_item_select_product_category_three_back, this);
+            binder.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+
+    @Override
+    public void a(a caller) {
+        // Every lookup may return null when the inflated layout lacks that id, so every listener
+        // below is attached only behind a null check.
+        this.tvRowId = caller.b(R.id.tvRowId);
+        this.tvProductName = caller.b(R.id.tvProductName);
+        this.comType = caller.b(R.id.comType);
+        this.labZHCJJ = caller.b(R.id.labZHCJJ);
+        this.textView_suggestionPrice = caller.b(R.id.textView_suggestionPrice);
+        this.tvKC = caller.b(R.id.tvKC);
+
+        this.llDDW = caller.b(R.id.llDDW);
+        this.subtraction1 = caller.b(R.id.subtraction1);
+        this.txtDDWSL = caller.b(R.id.txtDDWSL);
+        this.addition1 = caller.b(R.id.addition1);
+        this.tvDDW = caller.b(R.id.tvDDW);
+
+        this.llFZDW = caller.b(R.id.llFZDW);
+        this.subtraction2 = caller.b(R.id.subtraction2);
+        this.txtFZDWSL = caller.b(R.id.txtFZDWSL);
+        this.addition2 = caller.b(R.id.addition2);
+        this.tvFZDW = caller.b(R.id.tvFZDW);
+
+        this.llXDW = caller.b(R.id.llXDW);
+        this.subtraction3 = caller.b(R.id.subtraction3);
+        this.txtXDWSL = caller.b(R.id.txtXDWSL);
+        this.addition3 = caller.b(R.id.addition3);
+        this.tvXDW = caller.b(R.id.tvXDW);
+
+        this.txtDj = caller.b(R.id.txtDj);
+        this.tvPrice = caller.b(R.id.tv_price);
+        this.txtJE = caller.b(R.id.txtJE);
+        this.ivImage = caller.b(R.id.iv_image);
+        this.tvScrq = caller.b(R.id.tv_scrq);
+        this.rl01 = caller.b(R.id.rl_01);
+        this.priceSchemeFlowLayout = caller.b(R.id.priceSchemeFlowLayout);
+        View dwTypeView = caller.b(R.id.iv_dwType);
+        View addNewRowView = caller.b(R.id.tv_addNewRow);
+        // The price label and the unit-type icon both open the same unit picker.
+        if (this.tvPrice != null) {
+            this.tvPrice.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.showUnitPicker();
+                }
+            });
+        }
+        if (dwTypeView != null) {
+            dwTypeView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.showUnitPicker();
+                }
+            });
+        }
+        if (this.comType != null) {
+            this.comType.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView thisRow = SalesTypeItemView.this;
+                    // The sale-type picker opens only when there is more than one sale type,
+                    // because a single type leaves nothing to choose.
+                    if (thisRow.getXSlx().size() > 1) {
+                        BigDecimal price = BigDecimal.ZERO;
+                        // The last recorded price is used only when both the price history flag
+                        // and the last-price flag are on, and only when that price is non-zero.
+                        if (UserSession.priceHistoryEnabled && UserSession.useLastPrice) {
+                            Table lastPrices = SalesQueries.findLastPrices(thisRow.product.id, UserSession.warehouseId);
+                            if (lastPrices != null && lastPrices.size() > 0) {
+                                Row first = lastPrices.getRow(0);
+                                // The -1 passed to getDecimal is handed on unchanged, as the code
+                                // shows it.
+                                BigDecimal lastPrice = first.getDecimal(first.columns.indexOf("dj"), -1);
+                                if (lastPrice.compareTo(BigDecimal.ZERO) != 0) {
+                                    price = lastPrice;
+                                }
+                            }
+                        }
+                        // A zero price at this point, whether because no history was found or
+                        // because the history price was zero, falls back to the price lookup for
+                        // this warehouse and product.
+                        if (price.compareTo(BigDecimal.ZERO) == 0) {
+                            UUID warehouseId = UserSession.warehouseId;
+                            ProductInfo product = thisRow.product;
+                            price = (BigDecimal) SalesQueries.findPrice(warehouseId, product.id, product.getPriceKey()).get("price");
+                        }
+                        Bundle bundle = ValueHelper.bundleOf("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
+                        bundle.putString("unitName", thisRow.tvPrice.getText().toString());
+                        int unitMode = thisRow.unitMode;
+                        // 按当前单位换算价格
+                        if (unitMode == 0) {
+                            price = price.multiply(thisRow.bigUnitRate);
+                        } else if (unitMode == 1 && thisRow.auxUnitRate.compareTo(BigDecimal.ZERO) > 0) {
+                            price = price.multiply(thisRow.auxUnitRate);
+                        }
+                        bundle.putString("price", price.toPlainString());
+                        ListPickerDialog picker = ListPickerDialog.newInstance(bundle);
+                        picker.items = thisRow.getXSlx();
+                        // The selected sale type comes back through onSaleTypeSelected on this
+                        // same row.
+                        picker.showPicker(thisRow.host.b(), selection -> thisRow.onSaleTypeSelected(selection));
+                    }
+                }
+            });
+        }
+        if (addNewRowView != null) {
+            addNewRowView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.addNewRow();
+                }
+            });
+        }
+        if (this.labZHCJJ != null) {
+            this.labZHCJJ.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView thisRow = SalesTypeItemView.this;
+                    // The base-price dialog starts from the row's current deal price, runs in mode
+                    // 310, and reports back through PriceDialogCallback.
+                    BasePriceDialog inst = BasePriceDialog.newInstance(thisRow.product, thisRow.customer);
+                    PriceInfo zhcjjValue = new PriceInfo();
+                    zhcjjValue.value = thisRow.dealPrice;
+                    inst.priceInfo = zhcjjValue;
+                    inst.mode = 310;
+                    inst.listener = new PriceDialogCallback(thisRow);
+                    inst.a(thisRow.host.b(), "priceDialog");
+                }
+            });
+        }
+        // All six plus and minus buttons go to onStepClick, which tells them apart by the view
+        // that was clicked.
+        if (this.addition1 != null) {
+            this.addition1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.onStepClick(view);
+                }
+            });
+        }
+        if (this.addition2 != null) {
+            this.addition2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.onStepClick(view);
+                }
+            });
+        }
+        if (this.addition3 != null) {
+            this.addition3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.onStepClick(view);
+                }
+            });
+        }
+        if (this.subtraction1 != null) {
+            this.subtraction1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.onStepClick(view);
+                }
+            });
+        }
+        if (this.subtraction2 != null) {
+            this.subtraction2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.onStepClick(view);
+                }
+            });
+        }
+        if (this.subtraction3 != null) {
+            this.subtraction3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView.this.onStepClick(view);
+                }
+            });
+        }
+        if (this.ivImage != null) {
+            this.ivImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    SalesTypeItemView thisRow = SalesTypeItemView.this;
+                    ProductImageFragment2 f = ProductImageFragment2.newInstance();
+                    f.product = thisRow.product;
+                    // The return value of this first getXSlx call is discarded; the sale types are
+                    // fetched again below for the entry fragment.
+                    thisRow.getXSlx();
+                    SaleEntryFragment f2 = SaleEntryFragment.newInstance2(thisRow.host, thisRow.getProductOperator());
+                    f2.product = thisRow.product;
+                    f2.priceScheme = Customer.findById(UserSession.warehouseId);
+                    f2.dataSource = thisRow.getXSlx();
+                    f2.templateRow = thisRow.itemRow;
+                    // Assumes the row holds a RowIndex field. A missing or null value would fail
+                    // when it is unboxed into an int.
+                    f2.rowIndex = (Integer) thisRow.itemRow.getField("RowIndex");
+                    f2.clientInfo = Warehouse.loadById(thisRow.depotId);
+                    f2.consignmentType = thisRow.saleMode;
+                    f2.saveCallback = thisRow.saveCallback;
+                    f.entryFragment = f2;
+                    f.imageListener = f2;
+                    thisRow.host.showFragment(f, false);
+                }
+            });
+        }
+        // The price and amount watchers react to every edit, including text set from code.
+        TextView djView = caller.b(R.id.txtDj);
+        if (djView != null) {
+            djView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SalesTypeItemView.this.onPriceChanged();
+                }
+            });
+        }
+        TextView jeView = caller.b(R.id.txtJE);
+        if (jeView != null) {
+            jeView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SalesTypeItemView.this.onAmountChanged();
+                }
+            });
+        }
+        TextView ddwslView = caller.b(R.id.txtDDWSL);
+        if (ddwslView != null) {
+            ddwslView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SalesTypeItemView thisRow = SalesTypeItemView.this;
+                    // The quantity watchers act only when the edit has focus, so text set from
+                    // code, such as the reset below, does not trigger a recalculation.
+                    if (thisRow.boundItem != null) {
+                        // An invalid quantity drops focus first and then restores the last
+                        // accepted large-unit value. Because focus is gone, the reset does not
+                        // bring the watcher back into this branch.
+                        if (thisRow.txtDDWSL.hasFocus() && !thisRow.validateQuantity()) {
+                            thisRow.txtDDWSL.clearFocus();
+                            thisRow.txtDDWSL.setText(thisRow.formatQuantity(thisRow.bigUnitQty));
+
+                        } else if (thisRow.txtDDWSL.hasFocus()) {
+                            thisRow.updateQuantities();
+                        }
+                    }
+                }
+            });
+        }
+        TextView fzdwslView = caller.b(R.id.txtFZDWSL);
+        if (fzdwslView != null) {
+            fzdwslView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SalesTypeItemView thisRow = SalesTypeItemView.this;
+                    if (thisRow.boundItem != null) {
+                        if (thisRow.txtFZDWSL.hasFocus() && !thisRow.validateQuantity()) {
+                            thisRow.txtFZDWSL.clearFocus();
+                            // Same rule as above, restoring the last accepted aux-unit quantity.
+                            thisRow.txtFZDWSL.setText(thisRow.formatQuantity(thisRow.auxUnitQty));
+
+                        } else if (thisRow.txtFZDWSL.hasFocus()) {
+                            thisRow.updateQuantities();
+                        }
+                    }
+                }
+            });
+        }
+        TextView xdwslView = caller.b(R.id.txtXDWSL);
+        if (xdwslView != null) {
+            xdwslView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    SalesTypeItemView thisRow = SalesTypeItemView.this;
+                    if (thisRow.boundItem != null) {
+                        if (thisRow.txtXDWSL.hasFocus() && !thisRow.validateQuantity()) {
+                            thisRow.txtXDWSL.clearFocus();
+                            // Same rule as above, restoring the last accepted small-unit quantity.
+                            thisRow.txtXDWSL.setText(thisRow.formatQuantity(thisRow.smallUnitQty));
+
+                        } else if (thisRow.txtXDWSL.hasFocus()) {
+                            thisRow.updateQuantities();
+                        }
+                    }
+                }
+            });
+        }
+        // The customer is looked up by the session's warehouse id, in the same way as the price
+        // scheme above.
+        this.customer = Customer.findById(UserSession.warehouseId);
+    }
+
+    @SuppressWarnings({"all"})
+    @Override
+    public <T extends View> T b(int i) {
+        return (T) findViewById(i);
+    }
+}

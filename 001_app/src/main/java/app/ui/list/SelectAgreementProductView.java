@@ -1,0 +1,224 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+public final class SelectAgreementProductView extends SaleItemEditRow
+        implements a, b {
+
+    public final c_2 injector = new c_2();
+    public boolean inflated = false;
+
+    /**
+     * Registers with this instance's injector; the widgets are bound only later, in
+     * onFinishInflate.
+     */
+    public SelectAgreementProductView(Context context, AttributeSet attrs, int style) {
+        super(context, attrs, style);
+        // register this view with its own notifier, then restore the previous one
+        c_2 previous = c_2.b;
+        // The temporary swap keeps the registration tied to this instance and leaves the shared
+        // slot as it was.
+        c_2.b = injector;
+        c_2.a((b) this);
+        c_2.b = previous;
+    }
+
+    @Override
+    public void a(a finder) {
+        productImage = finder.b(R.id.iv_image);
+        productNameText = finder.b(R.id.tvProductName);
+        modelText = finder.b(R.id.tvProductModel);
+        priceUnitText = finder.b(R.id.tv_price);
+        priceText = finder.b(R.id.txtDj);
+        rowNumberText = finder.b(R.id.tvRowId);
+        bigUnitRow = finder.b(R.id.llDDW);
+        bigMinusButton = finder.b(R.id.subtraction1);
+        bigQuantityEdit = finder.b(R.id.txtDDWSL);
+        bigPlusButton = finder.b(R.id.addition1);
+        bigUnitText = finder.b(R.id.tvDDW);
+        midUnitRow = finder.b(R.id.llFZDW);
+        midMinusButton = finder.b(R.id.subtraction2);
+        midQuantityEdit = finder.b(R.id.txtFZDWSL);
+        midPlusButton = finder.b(R.id.addition2);
+        midUnitText = finder.b(R.id.tvFZDW);
+        smallUnitRow = finder.b(R.id.llXDW);
+        smallMinusButton = finder.b(R.id.subtraction3);
+        smallQuantityEdit = finder.b(R.id.txtXDWSL);
+        smallPlusButton = finder.b(R.id.addition3);
+        smallUnitText = finder.b(R.id.tvXDW);
+
+        if (bigPlusButton != null) {
+            // All six plus and minus buttons share onQuantityClick, which receives the clicked
+            // view to tell them apart.
+            bigPlusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1) {
+                    SelectAgreementProductView.this.onQuantityClick(param1);
+                }
+            });
+        }
+        if (midPlusButton != null) {
+            midPlusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1) {
+                    SelectAgreementProductView.this.onQuantityClick(param1);
+                }
+            });
+        }
+        if (smallPlusButton != null) {
+            smallPlusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1) {
+                    SelectAgreementProductView.this.onQuantityClick(param1);
+                }
+            });
+        }
+        if (bigMinusButton != null) {
+            bigMinusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1) {
+                    SelectAgreementProductView.this.onQuantityClick(param1);
+                }
+            });
+        }
+        if (midMinusButton != null) {
+            midMinusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1) {
+                    SelectAgreementProductView.this.onQuantityClick(param1);
+                }
+            });
+        }
+        if (smallMinusButton != null) {
+            smallMinusButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1) {
+                    SelectAgreementProductView.this.onQuantityClick(param1);
+                }
+            });
+        }
+
+        TextView big = (TextView) finder.b(R.id.txtDDWSL);
+        if (big != null) {
+            big.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence param1, int param2, int param3,
+                        int param4) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence param1, int param2, int param3, int param4) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable param1) {
+                    // Edits before a row is bound are ignored, including text set while the view
+                    // is being filled.
+                    if (SelectAgreementProductView.this.row != null) {
+                        // A focused edit that fails validateInput is reverted: focus is cleared
+                        // first so the setText below fails the focus check and does not re-enter
+                        // this branch or save.
+                        if ((SelectAgreementProductView.this.bigQuantityEdit.hasFocus()) && (
+                                !SelectAgreementProductView.this.validateInput())) {
+                            SelectAgreementProductView.this.bigQuantityEdit.clearFocus();
+                            SelectAgreementProductView.this.bigQuantityEdit.setText(
+                                    SelectAgreementProductView.this.formatQuantity(
+                                            SelectAgreementProductView.this.bigQuantity));
+                        } else if (SelectAgreementProductView.this.bigQuantityEdit.hasFocus()) {
+                            SelectAgreementProductView.this.saveRow();
+                        }
+                    }
+                }
+            });
+        }
+
+        TextView mid = (TextView) finder.b(R.id.txtFZDWSL);
+        if (mid != null) {
+            mid.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence param1, int param2, int param3,
+                        int param4) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence param1, int param2, int param3, int param4) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable param1) {
+                    if (SelectAgreementProductView.this.row != null) {
+                        // Same revert-or-save rule as the big unit, applied to the mid quantity.
+                        if ((SelectAgreementProductView.this.midQuantityEdit.hasFocus()) && (
+                                !SelectAgreementProductView.this.validateInput())) {
+                            SelectAgreementProductView.this.midQuantityEdit.clearFocus();
+                            SelectAgreementProductView.this.midQuantityEdit.setText(
+                                    SelectAgreementProductView.this.formatQuantity(
+                                            SelectAgreementProductView.this.midQuantity));
+                        } else if (SelectAgreementProductView.this.midQuantityEdit.hasFocus()) {
+                            SelectAgreementProductView.this.saveRow();
+                        }
+                    }
+                }
+            });
+        }
+
+        TextView small = (TextView) finder.b(R.id.txtXDWSL);
+        if (small != null) {
+            small.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence param1, int param2, int param3,
+                        int param4) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence param1, int param2, int param3, int param4) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable param1) {
+                    if (SelectAgreementProductView.this.row != null) {
+                        // Same revert-or-save rule, applied to the small quantity.
+                        if ((SelectAgreementProductView.this.smallQuantityEdit.hasFocus()) && (
+                                !SelectAgreementProductView.this.validateInput())) {
+                            SelectAgreementProductView.this.smallQuantityEdit.clearFocus();
+                            SelectAgreementProductView.this.smallQuantityEdit.setText(
+                                    SelectAgreementProductView.this.formatQuantity(
+                                            SelectAgreementProductView.this.smallQuantity));
+                        } else if (SelectAgreementProductView.this.smallQuantityEdit.hasFocus()) {
+                            SelectAgreementProductView.this.saveRow();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return (T) this.findViewById(id);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        if (!inflated) {
+            inflated = true;
+            ViewGroup.inflate(this.getContext(), R.layout.list_item_select_agreement_product, this);
+            injector.a((a) this);
+        }
+        super.onFinishInflate();
+    }
+}

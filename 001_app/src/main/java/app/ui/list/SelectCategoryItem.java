@@ -1,0 +1,298 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixrilor.fenxiao.R;
+
+import app.config.UserSession;
+import app.customer.ui.ProductImageFragment2;
+import app.sale.fragment.SaleEntryFragment;
+import app.data.Row;
+import app.data.Table;
+import app.sales.Warehouse;
+import app.sales.query.SalesQueries;
+import app.ui.dialog.ListPickerDialog;
+import app.util.bind.ValueHelper;
+
+import k.a.a.e.a;
+import k.a.a.e.b;
+import k.a.a.e.c_2;
+
+import java.math.BigDecimal;
+
+/**
+ * A sale row view for choosing a category. The views and fields that a(a) fills and reads are
+ * declared in SaleItemView5.
+ */
+public final class SelectCategoryItem extends SaleItemView5 implements a, b {
+
+	public boolean inflated = false;
+	public final c_2 viewInjector = new c_2();
+
+	public SelectCategoryItem(final Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		// The static c_2.b is saved, swapped for this view's own injector while c_2.a runs with
+		// this view, then put back. Dropping the restore would leave this injector in place for
+		// views built later.
+		c_2 boundBus = c_2.b;
+		c_2.b = viewInjector;
+		c_2.a((b) this);
+		c_2.b = boundBus;
+	}
+
+	@Override
+	public void onFinishInflate() {
+		// The flag makes sure the layout is inflated and bound only once, even if onFinishInflate
+		// is called again.
+		if(!inflated) {
+			inflated = true;
+			ViewGroup.inflate(getContext(), R.layout.list_item_select_product_category_three_bdclxy_distributor, this);
+			viewInjector.a((a) this);
+		}
+		super.onFinishInflate();
+	}
+
+	@Override
+	public <T extends View> T b(int id) {
+		return (T) findViewById(id);
+	}
+
+	@Override
+	public void a(a finder) {
+		// A lookup yields null when the layout has no such id. Listeners below are attached only
+		// to views that were found.
+		rowNumberView = finder.b(R.id.tvRowId);
+		nameView = finder.b(R.id.tvProductName);
+		statusView = finder.b(R.id.comType);
+		stockView = finder.b(R.id.tvKC);
+		bigUnitRow = finder.b(R.id.llDDW);
+		dslMinusButton = finder.b(R.id.subtraction1);
+		dslEdit = finder.b(R.id.txtDDWSL);
+		dslPlusButton = finder.b(R.id.addition1);
+		bigUnitView = finder.b(R.id.tvDDW);
+		smallUnitRow = finder.b(R.id.llFZDW);
+		zslMinusButton = finder.b(R.id.subtraction2);
+		zslEdit = finder.b(R.id.txtFZDWSL);
+		zslPlusButton = finder.b(R.id.addition2);
+		zjUnitView = finder.b(R.id.tvFZDW);
+		xslRow = finder.b(R.id.llXDW);
+		xslMinusButton = finder.b(R.id.subtraction3);
+		xslEdit = finder.b(R.id.txtXDWSL);
+		xslPlusButton = finder.b(R.id.addition3);
+		smallUnitView = finder.b(R.id.tvXDW);
+
+		productImage = finder.b(R.id.iv_image);
+		errorView = finder.b(R.id.txtdjErr);
+
+		agreementView = finder.b(R.id.tv_xysl);
+
+		if(statusView != null) {
+			statusView.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					//处理销售类型选择
+					if(saleTypeTable.getRowCount() > 1) { // 多于1项的时候才有弹出。
+
+						// The brand price is looked up only when both session flags are set. A
+						// missing row or a zero price falls through to the price-info lookup
+						// below.
+						BigDecimal specifiedPrice = BigDecimal.ZERO;
+						if (UserSession.isPriceEditable&& UserSession.isPrintEnabled) {
+							Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
+							if (table != null && table.getRowCount() > 0) {
+								Row row = table.getRow(0);
+								specifiedPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
+								if (specifiedPrice.compareTo(BigDecimal.ZERO) == 0) {
+									specifiedPrice = BigDecimal.ZERO;
+								}
+							}
+						}
+
+						// 如果没有品牌价格、商品价格信息等。
+						if(specifiedPrice.compareTo(BigDecimal.ZERO) ==0) {
+							specifiedPrice = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id,
+									getProduct().id,getProduct().getPriceKey()).get("price");
+						}
+
+						Bundle extras = ValueHelper.singleStringBundle("title", "选择销售类型");
+						// When xsdwType is 0, the price is scaled by convertRate. When it is 1, it
+						// is scaled by zjRate, but only if zjRate is positive. Any other value
+						// keeps the base price. For example, a base price of 2.5 with convertRate
+						// 12 shows 30.
+						switch(xsdwType) {
+							case 0: {
+								specifiedPrice = specifiedPrice.multiply(convertRate);
+								break;
+							}
+							case 1:{
+								if(zjRate.compareTo(BigDecimal.ZERO) > 0) {
+									specifiedPrice = specifiedPrice.multiply(zjRate);
+								}
+								break;
+							}
+						}
+
+						// The scaled price goes into the dialog extras under "price", next to the
+						// "销售类型" unit name.
+						ValueHelper.putBundleDecimal(extras, "unitName", "销售类型", specifiedPrice, "price");
+						ListPickerDialog dialog2 = ListPickerDialog.newInstance(extras);
+						dialog2.itemData = saleTypeTable;
+						dialog2.showWithCallback(host.getOwner(), selected -> onSaleTypeSelected(selected));
+					}
+				}
+			});
+		}
+		if(dslPlusButton != null) {
+			// All six step buttons share onStepClick, which gets the clicked view.
+			dslPlusButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+
+					onStepClick(view);
+				}
+			});
+		}
+		if(zslPlusButton != null) {
+			zslPlusButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+
+					onStepClick(view);
+				}
+			});
+		}
+		if(xslPlusButton != null) {
+			xslPlusButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+
+					onStepClick(view);
+				}
+			});
+		}
+		if(dslMinusButton != null) {
+			dslMinusButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+
+					onStepClick(view);
+				}
+			});
+		}
+		if(zslMinusButton != null) {
+			zslMinusButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+
+					onStepClick(view);
+				}
+			});
+		}
+		if(xslMinusButton != null) {
+			xslMinusButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+
+					onStepClick(view);
+				}
+			});
+		}
+		if(productImage != null) {
+			productImage.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					// The image screen carries a fully prepared sale entry fragment, which is also
+					// its image listener, so the row can be edited from there.
+					ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
+					fragment.product = getProduct();
+					getXSLX();
+					fragment.khda = getKhda();
+
+					SaleEntryFragment salesFragment= SaleEntryFragment.newInstance(host, getProductOperator());
+					salesFragment.product = getProduct();
+					salesFragment.khda = getKhda();
+					salesFragment.xslx = getXSLX();
+					salesFragment.currentRow = rowData;
+					salesFragment.rowIndex = (Integer)rowData.getExtra("RowIndex");
+
+					salesFragment.operator = Warehouse.loadById(saleId);
+					salesFragment.argumentStock = agreement;
+					salesFragment.argumentParentUuid = saleId;
+					salesFragment.readOnly = readOnly;
+					salesFragment.saver = saver;
+
+					fragment.salesFragment = salesFragment;
+					fragment.imageListener = salesFragment;
+					host.showFragment(fragment,false);
+				}
+			});
+		}
+
+		// The same id as dslEdit is looked up again. Every text change, including one set from
+		// code, runs onDslChanged.
+		TextView dslEditText = finder.b(R.id.txtDDWSL);
+		if(dslEditText != null) {
+			dslEditText.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+				}
+
+				@Override
+				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+				}
+
+				@Override
+				public void afterTextChanged(Editable editable) {
+					onDslChanged();
+				}
+			});
+		}
+		TextView zslEditText = finder.b(R.id.txtFZDWSL);
+		if(zslEditText != null) {
+			zslEditText.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+				}
+
+				@Override
+				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+				}
+
+				@Override
+				public void afterTextChanged(Editable editable) {
+					onZslChanged();
+				}
+			});
+		}
+		TextView xslEditText = finder.b(R.id.txtXDWSL);
+		if(xslEditText != null) {
+			xslEditText.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+				}
+
+				@Override
+				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+				}
+
+				@Override
+				public void afterTextChanged(Editable editable) {
+					onXslChanged();
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,316 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.ui.dialog.CalendarPickerDialog;
+import app.ui.dialog.ProduceDateDialog;
+import app.util.bind.ValueHelper;
+
+import com.ixrilor.fenxiao.R;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import k.a.a.e.c_2;
+
+/**
+ * A stock check row that keeps quantities in three units together with a unit price and an amount,
+ * and recomputes each from the others as the user edits.
+ */
+public final class StockCheckItemView3 extends SaleProductEditView implements k.a.a.e.a, k.a.a.e.b {
+    public boolean inflated = false;
+    public final c_2 injector = new c_2();
+
+    public StockCheckItemView3(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // register this view with its own notifier while that notifier is the current one
+        c_2 previousNotifier = c_2.b;
+        // The injector is temporarily made the current notifier so that registration goes to this
+        // view's own instance; the previous notifier is put back afterwards.
+        c_2.b = this.injector;
+        c_2.a((k.a.a.e.b) this);
+        c_2.b = previousNotifier;
+    }
+
+    @Override
+    public void a(k.a.a.e.a views) {
+        super.rowIdView = (TextView)views.b(R.id.tvRowId);
+        super.productNameView = (TextView)views.b(R.id.tvProductName);
+        super.productModelView = (TextView)views.b(R.id.tvProductModel);
+        super.ddwLayout = (LinearLayout)views.b(R.id.llDDW);
+        super.subtractionButton1 = (Button)views.b(R.id.subtraction1);
+        super.ddwQuantityEdit = (EditText)views.b(R.id.txtDDWSL);
+        super.additionButton1 = (Button)views.b(R.id.addition1);
+        super.ddwView = (TextView)views.b(R.id.tvDDW);
+        super.fzdwLayout = (LinearLayout)views.b(R.id.llFZDW);
+        super.subtractionButton2 = (Button)views.b(R.id.subtraction2);
+        super.fzdwQuantityEdit = (EditText)views.b(R.id.txtFZDWSL);
+        super.additionButton2 = (Button)views.b(R.id.addition2);
+        super.fzdwView = (TextView)views.b(R.id.tvFZDW);
+        super.xdwLayout = (LinearLayout)views.b(R.id.llXDW);
+        super.subtractionButton3 = (Button)views.b(R.id.subtraction3);
+        super.xdwQuantityEdit = (EditText)views.b(R.id.txtXDWSL);
+        super.additionButton3 = (Button)views.b(R.id.addition3);
+        super.xdwView = (TextView)views.b(R.id.tvXDW);
+        super.priceEdit = (EditText)views.b(R.id.txtDj);
+        super.priceView = (TextView)views.b(R.id.tv_price);
+        super.amountEdit = (EditText)views.b(R.id.txtJE);
+        super.imageView = (ImageView)views.b(R.id.iv_image);
+        super.scrqView = (TextView)views.b(R.id.tv_scrq);
+        View unitTypeView = views.b(R.id.iv_dwType);
+        if (super.scrqView != null) {
+            super.scrqView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    ProduceDateDialog dialog = CalendarPickerDialog.newInstance();
+                    // The date listener receives the chosen production date for this row.
+                    dialog.dismissHandled = true;
+                    dialog.dateListener = new ProduceDateListener2(StockCheckItemView3.this);
+                    dialog.a(host.b(), null);
+                }
+            });
+        }
+
+        if (super.priceView != null) {
+            super.priceView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    showUnitPicker();
+                }
+            });
+        }
+
+        if (unitTypeView != null) {
+            unitTypeView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    showUnitPicker();
+                }
+            });
+        }
+
+        if (super.additionButton1 != null) {
+            super.additionButton1.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+
+        if (super.additionButton2 != null) {
+            super.additionButton2.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+
+        if (super.additionButton3 != null) {
+            super.additionButton3.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+
+        if (super.subtractionButton1 != null) {
+            super.subtractionButton1.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+
+        if (super.subtractionButton2 != null) {
+            super.subtractionButton2.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+
+        if (super.subtractionButton3 != null) {
+            super.subtractionButton3.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    onQuantityButtonClick(v);
+                }
+            });
+        }
+
+        if (super.imageView != null) {
+            super.imageView.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    saveSaleDetail();
+                }
+            });
+        }
+
+        TextView textView = (TextView)views.b(R.id.txtDj);
+        if (textView != null) {
+            textView.addTextChangedListener(new TextWatcher() {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    // The focus check makes only user typing trigger a recalculation. Text set by
+                    // code in the amount watcher does not loop back here, because the amount field
+                    // has focus at that time.
+                    if (rowData != null && priceEdit.hasFocus()) {
+                        BigDecimal unitPrice = ValueHelper.parseEditDecimal(priceEdit);
+                        // The typed price is for the selected unit and is stored per small unit.
+                        // For example, 24 for a big unit with midToSmallRate 12 is stored as
+                        // 2.00000000, using 8 decimal places with half up rounding.
+                        if (selectedUnitIndex == 0) {
+                            unitPrice = unitPrice.divide(midToSmallRate, 8, RoundingMode.HALF_UP);
+                        } else if (!midUnitName.equals("") && selectedUnitIndex == 1) {
+                            unitPrice = unitPrice.divide(bigToMidRate, 8, RoundingMode.HALF_UP);
+                        }
+
+                        price = unitPrice;
+                        rowData.setDecimal("Price", unitPrice);
+                        double big = bigQuantity.doubleValue();
+                        double small = smallQuantity.doubleValue();
+                        double mid = midQuantity.doubleValue();
+                        // With every quantity at zero, only the price is saved; the amount and the
+                        // outgoing updates are skipped.
+                        if (big + small + mid > 0.0D) {
+                            // The total in small units uses midToSmallRate for big and
+                            // bigToMidRate for mid. For example, 2 big at 12, 3 mid at 4 and 5
+                            // small give 24 + 12 + 5 = 41.
+                            BigDecimal totalQuantity = bigQuantity.multiply(midToSmallRate).add(smallQuantity).add(midQuantity.multiply(bigToMidRate));
+                            BigDecimal amount = price.multiply(totalQuantity);
+                            // The field shows the amount rounded to two places, while the row
+                            // stores the unrounded product.
+                            amountEdit.setText(formatAmount(amount.setScale(2, BigDecimal.ROUND_HALF_UP)));
+                            rowData.setDecimal("Amount", amount);
+                            setEditRowValue(rowData);
+                            sendPtcpUpdate();
+                        }
+                    }
+
+                }
+            });
+        }
+
+        textView = (TextView)views.b(R.id.txtJE);
+        if (textView != null) {
+            textView.addTextChangedListener(new TextWatcher() {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    if (rowData != null && amountEdit.hasFocus()) {
+                        double big = bigQuantity.doubleValue();
+                        double small = smallQuantity.doubleValue();
+                        double mid = midQuantity.doubleValue();
+                        // A positive sum of quantities is required because the amount is divided
+                        // by the total small unit quantity below; a zero divisor would throw
+                        // ArithmeticException.
+                        if (big + small + mid > 0.0D) {
+                            BigDecimal amount = ValueHelper.parseEditScaled(amountEdit, 2, 4);
+                            BigDecimal bigInSmall = bigQuantity.multiply(midToSmallRate);
+                            BigDecimal midInSmall = midQuantity.multiply(bigToMidRate);
+                            // Price per small unit is the amount divided by the total small
+                            // quantity. For example, 82 over 41 gives 2.00000000.
+                            price = amount.divide(bigInSmall.add(midInSmall).add(smallQuantity), 8, BigDecimal.ROUND_HALF_UP);
+                            // Writing to the price field calls the price watcher, but it returns
+                            // at once because the amount field keeps focus.
+                            priceEdit.setText(calcAmount(price, selectedUnitIndex, midToSmallRate, bigToMidRate));
+                            rowData.setDecimal("Amount", amount);
+                            rowData.setDecimal("price", price);
+                            setEditRowValue(rowData);
+                            sendPtcpUpdate();
+                        }
+                    }
+
+                }
+            });
+        }
+
+        textView = (TextView)views.b(R.id.txtDDWSL);
+        if (textView != null) {
+            textView.addTextChangedListener(new TextWatcher() {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    // Quantity edits recalculate only when the row is bound and the edited field
+                    // has focus, so values filled in by code do not cause a recalculation.
+                    if (rowData != null && ddwQuantityEdit.hasFocus()) {
+                        recalculate();
+                    }
+
+                }
+            });
+        }
+
+        textView = (TextView)views.b(R.id.txtFZDWSL);
+        if (textView != null) {
+            textView.addTextChangedListener(new TextWatcher() {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    if (rowData != null && fzdwQuantityEdit.hasFocus()) {
+                        recalculate();
+                    }
+
+                }
+            });
+        }
+
+        textView = (TextView)views.b(R.id.txtXDWSL);
+        if (textView != null) {
+            textView.addTextChangedListener(new TextWatcher() {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    if (rowData != null && xdwQuantityEdit.hasFocus()) {
+                        recalculate();
+                    }
+
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public <T extends View> T b(int id) {
+        return this.findViewById(id);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The inflated flag makes the layout inflate and bind only once per view instance.
+        if (!this.inflated) {
+            this.inflated = true;
+            inflate(this.getContext(), R.layout.list_item_select_product_category_three_khpd, this);
+            this.injector.a((k.a.a.e.a) this);
+        }
+
+        super.onFinishInflate();
+    }
+}

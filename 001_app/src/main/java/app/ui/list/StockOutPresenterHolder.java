@@ -1,0 +1,17 @@
+package app.ui.list;
+
+import app.main.client.adapter.listing.item.ItemListener;
+
+public class StockOutPresenterHolder implements ItemListener.Listener {
+
+    public final SelectorView owner;
+
+    /**
+     * Only keeps the selector view that created it.
+     */
+    public StockOutPresenterHolder(SelectorView selectorView) {
+        this.owner = selectorView;
+
+    }
+
+}

@@ -1,0 +1,43 @@
+package app.user.password;
+
+import app.config.UserSession;
+import app.data.Row;
+import app.data.Table;
+import app.net.Settings2;
+import app.sales.query.ArchiveDownloader;
+import app.util2.DeviceUtils;
+import app.util2.DesUtils;
+
+import d.t.b0;
+
+public class PasswordChangeTask implements g.a.d_2<Integer> {
+    public final ChangePasswordBase fragment;
+
+    public PasswordChangeTask(final ChangePasswordBase is) {
+        this.fragment = is;
+    }
+
+    @Override
+    public final void a(final g.a.c_2<Integer> observableEmitter) {
+        final Table table = new Table();
+        table.addField("yhid");
+        table.addField("ymm");
+        table.addField("xmm");
+        table.addField("mobileid");
+        final Row row = table.newRow();
+        table.tableName = "Table";
+        row.values[row.table.getFieldIndex("yhid")] = UserSession.userId.toString();
+        row.values[row.table.getFieldIndex("ymm")] = this.fragment.EditTextChange.getText().toString();
+        row.values[row.table.getFieldIndex("xmm")] = this.fragment.InputMobileId.getText().toString();
+        row.values[row.table.getFieldIndex("mobileid")] = DeviceUtils.getDeviceId2();
+        table.addRow(row);
+        final Settings2 postRequest = new ArchiveDownloader().postRequest("changepassword", DesUtils.encrypt(b0.a(table), "CHANGEME"));
+        if (postRequest.code == 0) {
+            final g.a.l.e.a.b.a<Integer> emitter = (g.a.l.e.a.b.a<Integer>)observableEmitter;
+            emitter.a(1);
+            emitter.c();
+            return;
+        }
+        ((g.a.l.e.a.b.a<Integer>)observableEmitter).a(new Throwable(postRequest.name));
+    }
+}

@@ -1,0 +1,128 @@
+package com.ixrilor.fenxiao.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.iflytek.cloud.SpeechUtility;
+import com.ixrilor.fenxiao.service.ApplicationService_;
+import com.ixrilor.fenxiao.service.GpsService_;
+
+import f.e.a.g_2;
+import app.main.client.settings.PrinterHelper;
+import app.scanner.ScannerBase;
+import app.sales.query.SalesQueries;
+import app.sales.query.SyncManager;
+import app.util2.CrashHandler;
+import app.util2.StorageDir;
+import app.main.common.util.UiUtils;
+
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class CurrentApplication extends Application {
+
+    public static       ExecutorService threadPool           = Executors.newCachedThreadPool();
+    public static       ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+
+    public static       Handler         mainHandler;
+
+    public static ScannerBase config;
+
+    public static void setConfig(ScannerBase value) {
+        CurrentApplication.config = value;
+    }
+
+    public static void startServices()
+    {
+        // runs on its own thread, off the caller's thread
+        Thread cacheSelectPath = new Thread(() -> g_2.a(CurrentApplication.getInstance()).a());
+
+        cacheSelectPath.start();
+
+        SyncManager.stop();
+
+        GpsService_.intent(instance).start();
+
+        CurrentApplication.getAppComponent().edit().serviceRunning().put(false).apply();
+        ApplicationService_.intent(instance).start();
+        UiUtils.exitApp();
+    }
+
+    public static PrinterHelper getAppComponent() {
+        if (appComponent == null) {
+            appComponent = new PrinterHelper(instance);
+        }
+        return appComponent;
+    }
+
+    public static PrinterHelper appComponent;
+
+    public static volatile CurrentApplication instance = null;
+
+    public static CurrentApplication getInstance() {
+        if (instance == null) {
+            synchronized (CurrentApplication.class) {
+                if (instance == null) {
+                    instance = new CurrentApplication();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void init() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08"));
+
+        mainHandler = new Handler();
+
+        CrashHandler handler = CrashHandler.getInstance();
+        handler.init(this);
+
+        StorageDir.getInstance().initStorageDir(this);
+
+        JPushInterface.setDebugMode(false);
+        JPushInterface.init(this);
+
+        initRxJavaErrorHandler();
+
+        SpeechUtility.createUtility(this, "appid=" + "YOUR_APP_ID");
+
+    }
+
+    @Override
+    public void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        d.p.a.b(this);
+    }
+
+    public final void initRxJavaErrorHandler() {
+        f.a.a.a(throwable -> {
+            SalesQueries.writeLog("RxJava2异常", throwable.getMessage());
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+       instance = this;
+        init();
+    }
+
+    @Override
+    public void onLowMemory()
+    {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        f.a.a.a();
+        startServices();
+    }
+}

@@ -1,0 +1,6 @@
+package comm.listener;
+
+import java.util.EventListener;
+
+public interface ScanListener extends EventListener {
+}

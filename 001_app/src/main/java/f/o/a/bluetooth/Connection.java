@@ -1,0 +1,7 @@
+package f.o.a.bluetooth;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Connection {
+}
