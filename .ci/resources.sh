@@ -1,0 +1,44 @@
+#!/usr/bin/env bash
+# Build step run by the pom (generate-sources): the AARs' classes onto the classpath, every R class and
+# target/resources.ap_ from Debian's aapt, Robolectric's test_config.properties, and the gate's sources.
+# $1 = true when every source file is compiled (-Pall), false for the gate (gate.txt).
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+cd "$root"
+t=target
+fw=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt >/dev/null || [ ! -f "$fw" ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
+res=(); pkgs=()
+for a in $t/aars/*.aar $t/test-aars/*.aar; do
+  [ -d "${a%.aar}" ] || unzip -qo "$a" -d "${a%.aar}"
+done
+for d in $t/aars/*/; do
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  [ -n "$pkg" ] && [ -d "$d/res" ] && pkgs+=("$pkg")
+done
+for d in $t/test-aars/*/; do
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/test-aars/classes -x 'META-INF/*'
+done
+extra=$(IFS=:; echo "${pkgs[*]}"):com.amap.api.navi
+assets=001_app/src/main/assets
+mkdir -p $t/generated-sources/r "$assets"
+aapt package -f -m --auto-add-overlay -M 001_app/src/main/AndroidManifest.xml -S 001_app/src/main/res "${res[@]}" \
+  -A "$assets" -I "$fw" -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$extra"
+conf=$t/test-classes/com/android/tools
+mkdir -p $conf
+cat > $conf/test_config.properties <<PROPS
+android_merged_manifest=$root/001_app/src/main/AndroidManifest.xml
+android_resource_apk=$root/$t/resources.ap_
+android_merged_assets=$root/$assets
+android_custom_package=com.ixrilor.fenxiao
+PROPS
+if [ "${1:-false}" != true ]; then
+  rm -rf $t/gate-src && mkdir -p $t/gate-src
+  grep -v '^\s*\(#\|$\)' gate.txt | while read -r f; do
+    mkdir -p "$t/gate-src/$(dirname "$f")" && cp "$f" "$t/gate-src/$f"
+  done
+fi
