@@ -112,7 +112,7 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // onItemClick runs on the application executor, not on the UI thread.
                         CurrentApplication.executor.execute(() -> presenter.onItemClick(currentRow));
                     } else {
-                        UUID billId = currentRow.getGuid(currentRow.table.getFieldIndex("djid"));
+                        UUID billId = currentRow.getUuid(currentRow.table.getFieldIndex("djid"));
                         BaseFragment fragment;
                         // bill stored locally: open it with its customer and date
                         if (DbUtils.exists("select 1 from cw_cqkdzb where id = ?", new String[]{billId.toString()})) {
@@ -177,7 +177,7 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         presenter.host.showFragment(fragment, false);
                     }
                 } else {
-                    UUID billId = currentRow.getGuid(currentRow.table.getFieldIndex("djid"));
+                    UUID billId = currentRow.getUuid(currentRow.table.getFieldIndex("djid"));
                     OrderReversalFragment orderFragment = OrderReversalFragment.newInstance();
                     orderFragment.billId = billId;
                     presenter.host.showFragment(orderFragment, false);

@@ -73,7 +73,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         }
         this.selectedIndex = selectedIndex;
         this.rowItems.clear();
-        Table table = saleData.getTables().get(selectedIndex);
+        Table table = saleData.tables.get(selectedIndex);
         this.rowItems.addAll(table.getRows());
     }
 
@@ -88,7 +88,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
      */
     public SaleItemView9.RowAddListener addRowListener = (row, index) -> {
         if (!items.contains(row)) {
-            row.getExtras().put("isNew", "1");
+            row.extras.put("isNew", "1");
 
             // An empty table has no slot after index, so the row goes at 0.
             if (row.getTable().getRowCount() == 0) {
@@ -140,7 +140,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         // 获取销售数据
         int tableType = (int) row.getExtra("type");
         Row dataRow = saleData.getTable(tableType).newRow();
-        dataRow.getExtras().put("type", tableType);
+        dataRow.extras.put("type", tableType);
 
         // 复制字段
         SaleItemView9.copyRowFields(row, dataRow);
@@ -158,7 +158,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             row.setInt("rowid", maxRowId);
             items.add(fIndex,row);
         }
-        row.getExtras().put("editrow", dataRow); // 链接两个行
+        row.extras.put("editrow", dataRow); // 链接两个行
 
         // 处理行事件
         Row rowEntry = SaleItemView9.createSaleEntry(dataRow, customerInfo, tableType);
@@ -209,7 +209,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             Row insertRow = (Row) row.getExtra("editrow");
             int tableType = (int) row.getExtra("type");
             saleData.getTable(tableType).getRows().remove(insertRow);
-            row.getExtras().put("editrow", null);
+            row.extras.put("editrow", null);
             //放弃录入删除掉成本表里对应的id
             deleteCostRecord(insertRow);
         }

@@ -251,11 +251,11 @@ public class ImageBanner implements ViewPager.j_2 {
             ImageLoadHelper.load(ImageBanner.this.context, pinchImageView, item, ImageBanner.this.width, ImageBanner.this.Height, "big_bitmap");
             // Only rows whose extension check passes get the play button; other rows show just the
             // image.
-            if (b0.k(item.getString(item.table.getColumnIndex("FileExtension")))) {
+            if (b0.k(item.getString(item.table.getFieldIndex("FileExtension")))) {
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnClickListener(v -> {
                     UiHelper.showLoading(ImageBanner.this.context, "正在获取资源", "加载中...");
-                    videoView.setVideoPath(ImageLoadHelper.toFullUrl(item.getString(item.table.getColumnIndex("FileAddress")) + item.getString(item.table.getColumnIndex("FileName"))));
+                    videoView.setVideoPath(ImageLoadHelper.toFullUrl(item.getString(item.table.getFieldIndex("FileAddress")) + item.getString(item.table.getFieldIndex("FileName"))));
                     // The pinch image is passed in as the cover, so it is hidden while the video
                     // plays and shown again when it stops.
                     videoView.setOnPreparedListener(mediaPlayer -> ImageBanner.this.playVideo(videoView, pinchImageView, mediaPlayer));

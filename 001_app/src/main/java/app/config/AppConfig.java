@@ -1376,7 +1376,7 @@ public class AppConfig
             Table list = customerList;
             if(list != null) {
                 // indexOf gives -1 for a row not in the list, so the next row becomes index 0.
-                int index = list.indexOf(current) + 1;
+                int index = list.indexOfRow(current) + 1;
                 if(index >= customerList.getRowCount()) {
                     return currentCustomer;
                 }
@@ -1392,7 +1392,7 @@ public class AppConfig
             if(list != null) {
                 // A row not in the list gives -2, which is below 0, so the current customer is
                 // returned.
-                int index = list.indexOf(current) - 1;
+                int index = list.indexOfRow(current) - 1;
                 if(index < 0) {
                     return currentCustomer;
                 }

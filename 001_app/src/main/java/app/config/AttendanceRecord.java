@@ -55,31 +55,31 @@ public class AttendanceRecord {
      */
     public static AttendanceRecord fromQuery(Row result) {
         AttendanceRecord record = new AttendanceRecord();
-        record.id = result.getUuid(result.columns.indexOf("ID"));
-        record.zoneId = result.getUuid(result.columns.indexOf("kqzbid"));
-        record.customerId = result.getUuid(result.columns.indexOf("khid"));
-        record.startTime = result.getDate(result.columns.indexOf("DDSJ"));
-        record.endTime = result.getDate(result.columns.indexOf("LDSJ"));
-        record.deviceState = result.getInt(result.columns.indexOf("sbdds"));
+        record.id = result.getUuid(result.table.getFieldIndex("ID"));
+        record.zoneId = result.getUuid(result.table.getFieldIndex("kqzbid"));
+        record.customerId = result.getUuid(result.table.getFieldIndex("khid"));
+        record.startTime = result.getDate(result.table.getFieldIndex("DDSJ"));
+        record.endTime = result.getDate(result.table.getFieldIndex("LDSJ"));
+        record.deviceState = result.getInt(result.table.getFieldIndex("sbdds"));
 
-        record.routeId = result.getUuid(result.columns.indexOf("XLID"));
+        record.routeId = result.getUuid(result.table.getFieldIndex("XLID"));
         // The -1 is passed as the second argument to getDecimal for each decimal column.
-        record.latitude = result.getDecimal(result.columns.indexOf("AliLat"), -1);
-        record.longitude = result.getDecimal(result.columns.indexOf("AliLng"), -1);
+        record.latitude = result.getDecimal(result.table.getFieldIndex("AliLat"), -1);
+        record.longitude = result.getDecimal(result.table.getFieldIndex("AliLng"), -1);
 
-        record.locationType = result.getInt(result.columns.indexOf("jwdlx"));
-        record.address = result.getString(result.columns.indexOf("addr"));
+        record.locationType = result.getInt(result.table.getFieldIndex("jwdlx"));
+        record.address = result.getString(result.table.getFieldIndex("addr"));
 
-        record.positionMode = result.getString(result.columns.indexOf("dwfs"));
-        record.positionLatitude = result.getDecimal(result.columns.indexOf("dwjd"), -1);
-        record.positionLongitude = result.getDecimal(result.columns.indexOf("dwjl"), -1);
+        record.positionMode = result.getString(result.table.getFieldIndex("dwfs"));
+        record.positionLatitude = result.getDecimal(result.table.getFieldIndex("dwjd"), -1);
+        record.positionLongitude = result.getDecimal(result.table.getFieldIndex("dwjl"), -1);
 
-        record.attendanceType = result.getInt(result.columns.indexOf("kqlx"));    //考勤类型
-        record.stateTime = result.getDecimal(result.columns.indexOf("ztsj"), -1);   //状态时间
-        record.reasonId = result.getUuid(result.columns.indexOf("tdyyid"));
-        record.visitNote = result.getString(result.columns.indexOf("xcbftx"));
-        record.salesmanId = result.getUuid(result.columns.indexOf("ywyid"));      //业务员
-        record.inRange = result.getInt(result.columns.indexOf("sftd"));        //是否脱单
+        record.attendanceType = result.getInt(result.table.getFieldIndex("kqlx"));    //考勤类型
+        record.stateTime = result.getDecimal(result.table.getFieldIndex("ztsj"), -1);   //状态时间
+        record.reasonId = result.getUuid(result.table.getFieldIndex("tdyyid"));
+        record.visitNote = result.getString(result.table.getFieldIndex("xcbftx"));
+        record.salesmanId = result.getUuid(result.table.getFieldIndex("ywyid"));      //业务员
+        record.inRange = result.getInt(result.table.getFieldIndex("sftd"));        //是否脱单
         return record;
     }
 

@@ -81,7 +81,7 @@ public final class ReceiptFormatter {
         try {
             // The stored template is a bare JSON array. It is wrapped as the "table" member so
             // `ResultSet` can parse it. Any parse failure leaves the formatter unloaded.
-            formatTable = new ResultSet("{\"table\":" + configRow.stringAt(configRow.table.indexOf("mbpz")) + "}").getTable(0);
+            formatTable = new ResultSet("{\"table\":" + configRow.stringAt(configRow.table.getFieldIndex("mbpz")) + "}").getTable(0);
         } catch (Exception e) {
             loaded = false;
             return;
@@ -96,96 +96,96 @@ public final class ReceiptFormatter {
         switch (type) {
             case 1:
                 row = formatTable.findRow("name", "\u6761\u7801");
-                if (row != null) barcodeColumn = row.intAt(row.table.indexOf("type"));
+                if (row != null) barcodeColumn = row.intAt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6807\u9898\u4fe1\u606f");
-                if (row != null) titleText = row.stringAt(row.table.indexOf("type"));
+                if (row != null) titleText = row.stringAt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6253\u5370\u6b21\u6570");
                 // Only a value of exactly 1 turns a flag on. Any other stored value turns it off.
-                if (row != null) showPrintCount = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showPrintCount = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u5730\u5740");
-                if (row != null) showAddress = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showAddress = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u671f");
-                if (row != null) showProduceDate = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showProduceDate = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5efa\u8bae\u96f6\u552e\u4ef7");
-                if (row != null) showSuggestedPrice = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showSuggestedPrice = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4fdd\u8d28\u671f");
-                if (row != null) showShelfLife = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showShelfLife = row.intAt(row.table.getFieldIndex("type")) == 1;
                 // Two template names are accepted for the same setting. The first is tried, and
                 // the second is used if the first is absent.
                 row = formatTable.findRow("name", "\u8ba2\u8d27\u5269\u4f59\u91cf");
                 if (row == null) {
                     row = formatTable.findRow("name", "\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
                 }
-                if (row != null) showOrderRemain = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showOrderRemain = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u5730");
-                if (row != null) showOrigin = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showOrigin = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u4f59\u989d");
-                if (row != null) showBalance = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showBalance = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u4f59\u989d\u660e\u7ec6");
-                if (row != null) showBalanceDetail = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showBalanceDetail = row.intAt(row.table.getFieldIndex("type")) == 1;
                 // This uses the same two-name fallback as above. The stored value is kept as an
                 // int, because values 1 and 2 select different display behaviour on the receipt.
                 row = formatTable.findRow("name", "\u5ba2\u6237\u8ba2\u8d27\u5269\u4f59\u91cf");
                 if (row == null) {
                     row = formatTable.findRow("name", "\u5ba2\u6237\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
                 }
-                if (row != null) remainQtyColumn = row.intAt(row.table.indexOf("type"));
+                if (row != null) remainQtyColumn = row.intAt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u89c4\u683c\u578b\u53f7");
-                if (row != null) showSpec = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showSpec = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u79ef\u5206");
-                if (row != null) showPoints = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showPoints = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u6253\u5370\u8d60\u54c1\u4ef7\u503c");
-                if (row != null) showGiftValue = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showGiftValue = row.intAt(row.table.getFieldIndex("type")) == 1;
                 break;
 
             case 2:
                 row = formatTable.findRow("name", "\u6761\u7801");
-                if (row != null) barcodeColumn = row.intAt(row.table.indexOf("type"));
+                if (row != null) barcodeColumn = row.intAt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6807\u9898\u4fe1\u606f");
-                if (row != null) titleText = row.stringAt(row.table.indexOf("type"));
+                if (row != null) titleText = row.stringAt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6253\u5370\u6b21\u6570");
-                if (row != null) showPrintCount = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showPrintCount = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u51fa\u5e93\u4ed3\u5e93");
-                if (row != null) showOutWarehouse = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showOutWarehouse = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u4ef7\u548c\u91d1\u989d");
-                if (row != null) showPriceAmount = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showPriceAmount = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u751f\u4ea7\u65e5\u671f");
-                if (row != null) showProduceDate = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showProduceDate = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u6570\u91cf\u5c0f\u8ba1");
-                if (row != null) showQtySubtotal = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showQtySubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u91d1\u989d\u5c0f\u8ba1");
-                if (row != null) showAmountSubtotal = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showAmountSubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u89c4\u683c\u578b\u53f7");
-                if (row != null) showSpec = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showSpec = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u53f7\u4e8c\u7ef4\u7801");
-                if (row != null) showBillQrCode = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showBillQrCode = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u54c1\u5b58\u653e\u4f4d\u7f6e");
-                if (row != null) showStorageLocation = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showStorageLocation = row.intAt(row.table.getFieldIndex("type")) == 1;
                 break;
 
             case 3:
                 row = formatTable.findRow("name", "\u6761\u7801");
-                if (row != null) barcodeColumn = row.intAt(row.table.indexOf("type"));
+                if (row != null) barcodeColumn = row.intAt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6807\u9898\u4fe1\u606f");
-                if (row != null) titleText = row.stringAt(row.table.indexOf("type"));
+                if (row != null) titleText = row.stringAt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6253\u5370\u6b21\u6570");
-                if (row != null) showPrintCount = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showPrintCount = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u9000\u5165\u4ed3\u5e93");
-                if (row != null) showReturnWarehouse = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showReturnWarehouse = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u4ef7\u548c\u91d1\u989d");
-                if (row != null) showPriceAmount = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showPriceAmount = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u751f\u4ea7\u65e5\u671f");
-                if (row != null) showProduceDate = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showProduceDate = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u6570\u91cf\u5c0f\u8ba1");
-                if (row != null) showQtySubtotal = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showQtySubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u91d1\u989d\u5c0f\u8ba1");
-                if (row != null) showAmountSubtotal = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showAmountSubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u89c4\u683c\u578b\u53f7");
-                if (row != null) showSpec = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showSpec = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u53f7\u4e8c\u7ef4\u7801");
-                if (row != null) showBillQrCode = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showBillQrCode = row.intAt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u54c1\u5b58\u653e\u4f4d\u7f6e");
-                if (row != null) showStorageLocation = row.intAt(row.table.indexOf("type")) == 1;
+                if (row != null) showStorageLocation = row.intAt(row.table.getFieldIndex("type")) == 1;
                 break;
         }
 
@@ -268,16 +268,16 @@ public final class ReceiptFormatter {
             Row productRow = stockRows.getRow(row);
             // A row with type 1 is a warehouse group header. It restarts the product numbering and
             // adds nothing to the totals.
-            if (productRow.intAt(productRow.table.indexOf("type")) == 1) {
+            if (productRow.intAt(productRow.table.getFieldIndex("type")) == 1) {
                 // 仓库分组标题
-                builder.append(UiHelper.titleLine(productRow.stringAt(productRow.table.indexOf("ckmc")), "-"));
+                builder.append(UiHelper.titleLine(productRow.stringAt(productRow.table.getFieldIndex("ckmc")), "-"));
                 builder.append("\r\n");
                 productIndex = 1;
             } else {
-                int kykc = productRow.intAt(productRow.table.indexOf("kykc"));
-                int ycksl = productRow.intAt(productRow.table.indexOf("ycksl"));
-                int bigUnitRatio = productRow.intAt(productRow.table.indexOf("ZLHSBL"));
-                int midUnitRatio = productRow.intAt(productRow.table.indexOf("zjhsbl"));
+                int kykc = productRow.intAt(productRow.table.getFieldIndex("kykc"));
+                int ycksl = productRow.intAt(productRow.table.getFieldIndex("ycksl"));
+                int bigUnitRatio = productRow.intAt(productRow.table.getFieldIndex("ZLHSBL"));
+                int midUnitRatio = productRow.intAt(productRow.table.getFieldIndex("zjhsbl"));
                 // This splits a small-unit count into big, middle and small units. For example,
                 // kykc=50 with ZLHSBL=12 gives 4 big units, and the remainder feeds the middle and
                 // small counts. A ratio of 1 means no big unit. A ratio of 0 cannot be used here,
@@ -315,7 +315,7 @@ public final class ReceiptFormatter {
                 String productName = ValueHelper.finishWithColumn(productRow.table, "ggxh", productRow, productLine);
                 if (reportType == 0) {
                     // Pipe characters are removed from the stored quantity text before printing.
-                    String availableText = productRow.stringAt(productRow.table.indexOf("xskykc")).replaceAll("\\|", "");
+                    String availableText = productRow.stringAt(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "");
                     // Names longer than a line wrap. Taking the width modulo the line width gives
                     // the width used on the last printed line.
                     int nameWidth = UiHelper.measure(productName, mode) % totalLineWidth;
@@ -341,22 +341,22 @@ public final class ReceiptFormatter {
                         if (AppConfig.isBigUnitPrice()) {
                             // 大单位售价
                             priceBuilder = new StringBuilder();
-                            BigDecimal unitPrice = productRow.decimalAt(productRow.table.indexOf("XSDJ"), -1);
+                            BigDecimal unitPrice = productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1);
                             priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
-                            unitColumn = productRow.table.indexOf("ZJJLDWMC");
+                            unitColumn = productRow.table.getFieldIndex("ZJJLDWMC");
                         } else {
                             // 小单位售价
                             priceBuilder = new StringBuilder();
-                            priceBuilder.append(productRow.decimalAt(productRow.table.indexOf("XSDJ"), -1)
+                            priceBuilder.append(productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
-                            unitColumn = productRow.table.indexOf("LSJLDWMC");
+                            unitColumn = productRow.table.getFieldIndex("LSJLDWMC");
                         }
-                        String priceText = priceBuilder.append(productRow.stringAt(unitColumn)).toString();
+                        String priceText = priceBuilder.append(productRow.getString(unitColumn)).toString();
                         String amountText = ValueHelper.finish(new StringBuilder(),
-                                productRow.decimalAt(productRow.table.indexOf("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
+                                productRow.decimalAt(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
                                         .stripTrailingZeros().toPlainString(),
                                 "\u5143");
                         builder.append(UiHelper.alignRight(priceText, cellWidth, mode));
@@ -365,9 +365,9 @@ public final class ReceiptFormatter {
                     }
                 } else {
                     String availableText = ValueHelper.builderOf("   \u53ef\u7528\uff1a")
-                            .append(productRow.stringAt(productRow.table.indexOf("xskykc")).replaceAll("\\|", "")).toString();
+                            .append(productRow.stringAt(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "")).toString();
                     String frozenText = ValueHelper.builderOf("   \u51bb\u7ed3\uff1a")
-                            .append(productRow.stringAt(productRow.table.indexOf("xsycksl")).replaceAll("\\|", "")).toString();
+                            .append(productRow.stringAt(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", "")).toString();
                     builder.append(productName);
                     builder.append("\r\n");
                     builder.append(UiHelper.alignRight(availableText, cellWidth, mode));
@@ -380,7 +380,7 @@ public final class ReceiptFormatter {
                         if (AppConfig.isBigUnitPrice()) {
                             // 大单位售价
                             priceBuilder = new StringBuilder();
-                            BigDecimal unitPrice = productRow.decimalAt(productRow.table.indexOf("XSDJ"), -1);
+                            BigDecimal unitPrice = productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1);
                             priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
@@ -389,7 +389,7 @@ public final class ReceiptFormatter {
                         } else {
                             // 小单位售价
                             priceBuilder = new StringBuilder();
-                            priceBuilder.append(productRow.decimalAt(productRow.table.indexOf("XSDJ"), -1)
+                            priceBuilder.append(productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
                             priceTable = productRow.table;
@@ -397,7 +397,7 @@ public final class ReceiptFormatter {
                         }
                         String priceText = ValueHelper.finishWithColumn(priceTable, unitColumn, productRow, priceBuilder);
                         String amountText = ValueHelper.finish(new StringBuilder(),
-                                productRow.decimalAt(productRow.table.indexOf("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
+                                productRow.decimalAt(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
                                         .stripTrailingZeros().toPlainString(),
                                 "\u5143");
                         builder.append(UiHelper.alignRight(priceText, cellWidth, mode));
@@ -416,11 +416,11 @@ public final class ReceiptFormatter {
         // are not added together. For example, 3 and 2 print as "32".
         String totalQty = totalKyBigUnit + totalBigUnit + "\u5927" + (totalKyMidUnit + totalMidUnit) + "\u4e2d"
                 + (totalKySmallUnit + totalSmallUnit) + "\u5c0f";
-        stockRows.indexOf("XSKYKCJE");
-        BigDecimal availableAmount = stockRows.sum("XSKYKCJE", -1);
-        stockRows.indexOf("XSYCKSLJE");
+        stockRows.getFieldIndex("XSKYKCJE");
+        BigDecimal availableAmount = stockRows.sumField("XSKYKCJE", -1);
+        stockRows.getFieldIndex("XSYCKSLJE");
         // The total amount includes both the available stock amount and the frozen stock amount.
-        String totalAmount = availableAmount.add(stockRows.sum("XSYCKSLJE", -1)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+        String totalAmount = availableAmount.add(stockRows.sumField("XSYCKSLJE", -1)).setScale(2, RoundingMode.HALF_UP).toPlainString();
         String kyCombined = totalKyBigUnit + "\u5927" + totalKyMidUnit + "\u4e2d" + totalKySmallUnit + "\u5c0f";
         String ksCombined = totalBigUnit + "\u5927" + totalMidUnit + "\u4e2d" + totalSmallUnit + "\u5c0f";
         builder.append("\u5408\u8ba1\u6570\u91cf\uff1a");
@@ -499,9 +499,9 @@ public final class ReceiptFormatter {
         }
 
         // 销售总计
-        BigDecimal skTotal = orderData.getTable(0).sum("Amount", 2).add(orderData.getTable(1).sum("Amount", 2));
+        BigDecimal skTotal = orderData.getTable(0).sumField("Amount", 2).add(orderData.getTable(1).sumField("Amount", 2));
         // 退货总计
-        BigDecimal thTotal = orderData.getTable(2).sum("Amount", 2);
+        BigDecimal thTotal = orderData.getTable(2).sumField("Amount", 2);
         BigDecimal returnAmount = BigDecimal.ZERO;
         BigDecimal discount = BigDecimal.ZERO;
         BigDecimal prepayUsed = BigDecimal.ZERO;
@@ -551,9 +551,9 @@ public final class ReceiptFormatter {
                 }
                 // Prepaid and receivable totals include every brand. Only brands whose balance is
                 // non-zero get a printed line.
-                BigDecimal balanceVal = prepayRecord.decimalAt(prepayRecord.table.indexOf("JRYE"), -1).setScale(2, RoundingMode.HALF_UP);
-                BigDecimal prepaidVal = prepayRecord.decimalAt(prepayRecord.table.indexOf("JRYSK"), -1).setScale(2, RoundingMode.HALF_UP);
-                BigDecimal receivableVal = prepayRecord.decimalAt(prepayRecord.table.indexOf("JRYISK"), -1).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal balanceVal = prepayRecord.decimalAt(prepayRecord.table.getFieldIndex("JRYE"), -1).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal prepaidVal = prepayRecord.decimalAt(prepayRecord.table.getFieldIndex("JRYSK"), -1).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal receivableVal = prepayRecord.decimalAt(prepayRecord.table.getFieldIndex("JRYISK"), -1).setScale(2, RoundingMode.HALF_UP);
                 prepayTotal = prepayTotal.add(prepaidVal);
                 receivableTotal = receivableTotal.add(receivableVal);
                 if (balanceVal.compareTo(BigDecimal.ZERO) != 0) {
@@ -562,12 +562,12 @@ public final class ReceiptFormatter {
                         String prepaidCols = UiHelper.alignRight(prepaidVal.toPlainString(), 10, mode) + receivableCol;
                         String columns = UiHelper.alignRight(balanceVal.toPlainString(), 10, mode) + prepaidCols;
                         balanceDetailText = ValueHelper.builderOf(balanceDetailText)
-                                .append(UiHelper.alignLeft(prepayRecord.stringAt(prepayRecord.table.indexOf("PPMC")),
+                                .append(UiHelper.alignLeft(prepayRecord.stringAt(prepayRecord.table.getFieldIndex("PPMC")),
                                         UiHelper.lineWidthFor(mode) - UiHelper.textWidth(columns), mode))
                                 .append(columns).append("\r\n").toString();
                     } else {
                         balanceDetailText = ValueHelper.builderOf(balanceDetailText)
-                                .append(UiHelper.alignLeft(prepayRecord.stringAt(prepayRecord.table.indexOf("PPMC")),
+                                .append(UiHelper.alignLeft(prepayRecord.stringAt(prepayRecord.table.getFieldIndex("PPMC")),
                                         UiHelper.lineWidthFor(mode) - 9, mode))
                                 .append(UiHelper.alignRight(balanceVal.toPlainString(), 9, mode)).append("\r\n").toString();
                     }
@@ -583,7 +583,7 @@ public final class ReceiptFormatter {
         BigDecimal szZipj = BigDecimal.ZERO;
         // Column keys are stored in lower case, so the lookup lower-cases the name. Without the
         // column, every pending-receivable row counts.
-        boolean addSingle = moneyList.columnMap.containsKey("FHPP".toLowerCase());
+        boolean addSingle = moneyList.fieldMap.containsKey("FHPP".toLowerCase());
         for (Row my : moneyList.rows) {
             if (listener != null) {
                 listener.onProgress(0, totalRows);
@@ -604,25 +604,25 @@ public final class ReceiptFormatter {
                 StringBuilder productInfo = new StringBuilder();
                 ValueHelper.appendColumn(product.table, "ProductName", product, productInfo, " ");
                 String productText = ValueHelper.finishWithColumn(product.table, "ProductModel", product, productInfo);
-                BigDecimal remainQty = product.decimalAt(product.table.indexOf("XSQuantity"), -1);
+                BigDecimal remainQty = product.decimalAt(product.table.getFieldIndex("XSQuantity"), -1);
                 // The current order's return quantity for this product and sale type is subtracted
                 // only when a progress listener was passed.
-                if (listener != null && orderData.getTable(3).findRow("ProductId", product.stringAt(product.table.indexOf("ProductId"))) != null) {
+                if (listener != null && orderData.getTable(3).findRow("ProductId", product.stringAt(product.table.getFieldIndex("ProductId"))) != null) {
                     listener.onProgress(0, totalRows);
                     // 减去本次还货的数量
                     remainQty = remainQty.subtract(orderData.getTable(3)
-                            .sumWhere("Quantity", "ProductId", product.stringAt(product.table.indexOf("ProductId")), "SaleType",
-                                    product.stringAt(product.table.indexOf("SaleType"))));
+                            .sumWhere("Quantity", "ProductId", product.stringAt(product.table.getFieldIndex("ProductId")), "SaleType",
+                                    product.stringAt(product.table.getFieldIndex("SaleType"))));
                 }
                 // Products whose adjusted remaining quantity is zero or negative are left out.
                 if (remainQty.compareTo(BigDecimal.ZERO) > 0) {
                     noticeText = ValueHelper.concat4(noticeText, productText,
                             UiHelper.padTo(SalesQueries.formatQuantity(remainQty.intValue(),
-                                    product.intAt(product.table.indexOf("ProductConvertRate")),
-                                    product.intAt(product.table.indexOf("zjhsbl")),
-                                    product.stringAt(product.table.indexOf("ProductBigUnitName")),
-                                    product.stringAt(product.table.indexOf("zjldw")),
-                                    product.stringAt(product.table.indexOf("ProductSmallUnitName"))),
+                                    product.intAt(product.table.getFieldIndex("ProductConvertRate")),
+                                    product.intAt(product.table.getFieldIndex("zjhsbl")),
+                                    product.stringAt(product.table.getFieldIndex("ProductBigUnitName")),
+                                    product.stringAt(product.table.getFieldIndex("zjldw")),
+                                    product.stringAt(product.table.getFieldIndex("ProductSmallUnitName"))),
                                     UiHelper.getLineWidth() - UiHelper.textWidth(productText) - 1),
                             "\r\n");
                 }
@@ -712,11 +712,11 @@ public final class ReceiptFormatter {
                 if (listener != null) {
                     listener.onProgress(0, totalRows);
                 }
-                ReturnPlan returnPlan = ReturnPlan.load(protocol.uuidAt(protocol.table.indexOf("fhjhid")));
+                ReturnPlan returnPlan = ReturnPlan.load(protocol.uuidAt(protocol.table.getFieldIndex("fhjhid")));
                 // The fee columns are cast straight to `BigDecimal`. A null value in `skje`,
                 // `xjje` or `YHJE` fails at the add or negate that follows.
                 szFeeTotal = szFeeTotal.add((BigDecimal) protocol.getValue("YSK"));
-                BigDecimal itemTotal = protocol.decimalAt(protocol.table.indexOf("amount"), -1);
+                BigDecimal itemTotal = protocol.decimalAt(protocol.table.getFieldIndex("amount"), -1);
                 szAmountt = szAmountt.add(itemTotal);
                 BigDecimal cash = (BigDecimal) protocol.getValue("skje");
                 BigDecimal cash2 = (BigDecimal) protocol.getValue("xjje");
@@ -986,7 +986,7 @@ public final class ReceiptFormatter {
                 listener.onProgress(row + 1, totalRows);
             }
             Row productRow = stockTable.getRow(row);
-            int productType = productRow.intAt(productRow.table.indexOf("CKLX"));
+            int productType = productRow.intAt(productRow.table.getFieldIndex("CKLX"));
             // A group title is printed each time a non-zero stock type differs from the previous
             // one. This needs grouping enabled both in the session and by the caller. Unknown type
             // codes reuse the previous label.
@@ -1013,10 +1013,10 @@ public final class ReceiptFormatter {
                 builder.append(String.format(ValueHelper.appendTitleLine("(%1$s\u4ea7\u54c1\u4fe1\u606f)", "-", new StringBuilder(), "\r\n"),
                         tableTitle));
             }
-            int kykc = productRow.intAt(productRow.table.indexOf("kykc"));
-            int ycksl = productRow.intAt(productRow.table.indexOf("ycksl"));
-            int bigUnitRatio = productRow.intAt(productRow.table.indexOf("ZLHSBL"));
-            int midUnitRatio = productRow.intAt(productRow.table.indexOf("zjhsbl"));
+            int kykc = productRow.intAt(productRow.table.getFieldIndex("kykc"));
+            int ycksl = productRow.intAt(productRow.table.getFieldIndex("ycksl"));
+            int bigUnitRatio = productRow.intAt(productRow.table.getFieldIndex("ZLHSBL"));
+            int midUnitRatio = productRow.intAt(productRow.table.getFieldIndex("zjhsbl"));
             int kyBigUnit = kykc / bigUnitRatio;
             int ycksBigUnit = ycksl / bigUnitRatio;
             if (bigUnitRatio == 1) {
@@ -1051,7 +1051,7 @@ public final class ReceiptFormatter {
             String productName = ValueHelper.finishWithColumn(productRow.table, "ggxh", productRow, productLine);
             String outDate;
             if (showProduceDate) {
-                outDate = productRow.stringAt(productRow.table.indexOf("scrq"));
+                outDate = productRow.stringAt(productRow.table.getFieldIndex("scrq"));
             } else {
                 outDate = "";
             }
@@ -1064,7 +1064,7 @@ public final class ReceiptFormatter {
             boolean isTypeChanged;
             if (hasNext) {
                 Row nextProductRow = stockTable.getRow(nextRow);
-                isTypeChanged = productType != nextProductRow.intAt(nextProductRow.table.indexOf("cklx"));
+                isTypeChanged = productType != nextProductRow.intAt(nextProductRow.table.getFieldIndex("cklx"));
             } else {
                 isTypeChanged = false;
             }
@@ -1078,9 +1078,9 @@ public final class ReceiptFormatter {
             totalKs3 += ycksSmallUnit;
 
             // 当前小计金额
-            totalAmount = totalAmount.add(productRow.decimalAt(productRow.table.indexOf("XSJE"), -1).setScale(2, RoundingMode.HALF_UP));
+            totalAmount = totalAmount.add(productRow.decimalAt(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP));
             if (reportType == 0) {
-                String stockText = productRow.stringAt(productRow.table.indexOf("xssykc")).replaceAll("\\|", "");
+                String stockText = productRow.stringAt(productRow.table.getFieldIndex("xssykc")).replaceAll("\\|", "");
                 String lineFirst = ValueHelper.concat3(productName, " ", outDate);
                 int size1 = UiHelper.measure(lineFirst, mode) % totalLineWidth;
                 String stockCell;
@@ -1102,17 +1102,17 @@ public final class ReceiptFormatter {
                         .append(UiHelper.alignRight(outDate, totalLineWidth - UiHelper.textWidth(productName), mode)).toString());
                 builder.append("\r\n");
                 String currentText = ValueHelper.concat3("\u5f53\u524d:",
-                        productRow.stringAt(productRow.table.indexOf("xskykc")).replaceAll("\\|", ""), " ");
+                        productRow.stringAt(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", ""), " ");
                 String yesterdayText = ValueHelper.finish(ValueHelper.builderOf("\u6628\u65e5:"),
-                        productRow.stringAt(productRow.table.indexOf("xszrkc")).replaceAll("\\|", ""), " ");
+                        productRow.stringAt(productRow.table.getFieldIndex("xszrkc")).replaceAll("\\|", ""), " ");
                 String inText = ValueHelper.finish(ValueHelper.builderOf("\u4eca\u5165:"),
-                        productRow.stringAt(productRow.table.indexOf("xsrksl")).replaceAll("\\|", ""), " ");
+                        productRow.stringAt(productRow.table.getFieldIndex("xsrksl")).replaceAll("\\|", ""), " ");
                 String outText = ValueHelper.finish(ValueHelper.builderOf("\u4eca\u51fa:"),
-                        productRow.stringAt(productRow.table.indexOf("XSCKSL")).replaceAll("\\|", ""), " ");
+                        productRow.stringAt(productRow.table.getFieldIndex("XSCKSL")).replaceAll("\\|", ""), " ");
                 String adjustText = ValueHelper.finish(ValueHelper.builderOf("\u8c03\u6574:"),
-                        productRow.stringAt(productRow.table.indexOf("xstzsl")).replaceAll("\\|", ""), " ");
+                        productRow.stringAt(productRow.table.getFieldIndex("xstzsl")).replaceAll("\\|", ""), " ");
                 String frozenText = ValueHelper.finish(ValueHelper.builderOf("\u51bb\u7ed3:"),
-                        productRow.stringAt(productRow.table.indexOf("xsycksl")).replaceAll("\\|", ""), " ");
+                        productRow.stringAt(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", ""), " ");
                 String combinedShow1 = ValueHelper.builderOf("   ").append(UiHelper.alignLeft(currentText, cellWidth, mode))
                         .append(UiHelper.alignLeft(yesterdayText, cellWidth, mode))
                         .append(UiHelper.alignLeft(inText, cellWidth, mode)).toString();
@@ -1162,8 +1162,8 @@ public final class ReceiptFormatter {
 
         // 合计
         String kyCombined = totalKy12 + "\u5927" + totalKy22 + "\u4e2d" + totalKy32 + "\u5c0f";
-        stockTable.indexOf("XSJE");
-        String Amount = stockTable.sum("XSJE", -1).setScale(2, RoundingMode.HALF_UP).toString();
+        stockTable.getFieldIndex("XSJE");
+        String Amount = stockTable.sumField("XSJE", -1).setScale(2, RoundingMode.HALF_UP).toString();
         ValueHelper.appendAll(builder, "\u5408\u8ba1\u6570\u91cf\uff1a",
                 totalKy12 + totalKs12 + "\u5927" + (totalKy22 + totalKs22) + "\u4e2d" + (totalKy32 + totalKs32) + "\u5c0f", "\r\n",
                 "  \u5305\u62ec\uff1a(\u53ef\u7528)");
@@ -1194,7 +1194,7 @@ public final class ReceiptFormatter {
         if (AppConfig.isBigUnitPrice()) {
             // 大单位售价
             priceBuilder = new StringBuilder();
-            BigDecimal unitPrice = productRow.decimalAt(productRow.table.indexOf("XSDJ"), -1);
+            BigDecimal unitPrice = productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1);
             priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
             priceBuilder.append("/");
@@ -1203,7 +1203,7 @@ public final class ReceiptFormatter {
         } else {
             // 小单位售价
             priceBuilder = new StringBuilder();
-            priceBuilder.append(productRow.decimalAt(productRow.table.indexOf("XSDJ"), -1)
+            priceBuilder.append(productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1)
                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
             priceBuilder.append("/");
             priceTable = productRow.table;
@@ -1211,7 +1211,7 @@ public final class ReceiptFormatter {
         }
         String priceText = ValueHelper.finishWithColumn(priceTable, unitColumn, productRow, priceBuilder);
         String amountText = ValueHelper.finish(new StringBuilder(),
-                productRow.decimalAt(productRow.table.indexOf("XSJE"), -1).setScale(2, RoundingMode.HALF_UP)
+                productRow.decimalAt(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP)
                         .stripTrailingZeros().toPlainString(),
                 "\u5143");
         // The indent is 8 on BM9000 and 12 otherwise, so price and amount sit in two 9-wide
@@ -1270,10 +1270,10 @@ public final class ReceiptFormatter {
         int xl_middleUnit = 0;
 
         for (Row productRow : products.rows) {
-            BigDecimal price = productRow.decimalAt(productRow.table.indexOf("price"), -1).setScale(2, RoundingMode.HALF_UP);
-            BigDecimal amount = productRow.decimalAt(productRow.table.indexOf("amount"), -1).setScale(2, RoundingMode.HALF_UP);
-            String Quantity = productRow.stringAt(productRow.table.indexOf("XSQuantity"));
-            String outDate = productRow.stringAt(productRow.table.indexOf("produceDate"));
+            BigDecimal price = productRow.decimalAt(productRow.table.getFieldIndex("price"), -1).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal amount = productRow.decimalAt(productRow.table.getFieldIndex("amount"), -1).setScale(2, RoundingMode.HALF_UP);
+            String Quantity = productRow.stringAt(productRow.table.getFieldIndex("XSQuantity"));
+            String outDate = productRow.stringAt(productRow.table.getFieldIndex("produceDate"));
             xl_bigUnit = ValueHelper.addIntColumn(productRow.table, "dsl", productRow, xl_bigUnit);
             xl_middleUnit = ValueHelper.addIntColumn(productRow.table, "zsl", productRow, xl_middleUnit);
             xl_smallUnit = ValueHelper.addIntColumn(productRow.table, "xsl", productRow, xl_smallUnit);
@@ -1489,7 +1489,7 @@ public final class ReceiptFormatter {
             // 默认打印单位
             int printUnit;
             // Tables without the `mrdydw` column default to print unit 1.
-            if (productRow.getSchema().getColumnNames().contains("mrdydw")) {
+            if (productRow.table.getFieldNames().contains("mrdydw")) {
                 printUnit = productRow.getInt("mrdydw");
             } else {
                 printUnit = 1;
@@ -1728,7 +1728,7 @@ public final class ReceiptFormatter {
                     if (UserSession.isProduceDateEnabled() && showProduceDate) {
                         StringBuilder dateBuilder;
                         Date date;
-                        if (productRow.getSchema().getColumnNames().contains("dyyscrq")) {
+                        if (productRow.table.getFieldNames().contains("dyyscrq")) {
                             // The literal date "2000-01-01" in `dyyscrq` is treated as no value.
                             // The row's `ProduceDate` is printed instead.
                             if (productRow.getString("dyyscrq").compareTo("2000-01-01") != 0) {
@@ -1819,7 +1819,7 @@ public final class ReceiptFormatter {
                     if (UserSession.isProduceDateEnabled() && showProduceDate) {
                         StringBuilder dateBuilder;
                         Date date;
-                        if (productRow.getSchema().getColumnNames().contains("dyyscrq")
+                        if (productRow.table.getFieldNames().contains("dyyscrq")
                                 && productRow.getString("dyyscrq").compareTo("2000-01-01") != 0) {
                             dateBuilder = ValueHelper.builderOf("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a");
                             date = productRow.getDate("dyyscrq");
@@ -1867,7 +1867,7 @@ public final class ReceiptFormatter {
                 }
                 String singleDateToShow1;
                 if (UserSession.isProduceDateEnabled() && showProduceDate) {
-                    if (productRow.getSchema().getColumnNames().contains("dyyscrq")) {
+                    if (productRow.table.getFieldNames().contains("dyyscrq")) {
                         if (productRow.getString("dyyscrq").compareTo("2000-01-01") != 0) {
                             singleDateToShow1 = ValueHelper.builderOf(" ").append(DateUtils.formatDate(productRow.getDate("dyyscrq"))).append("")
                                     .append(beizhu.length() > 0 ? ValueHelper.concat(" ", beizhu) : "").toString();

@@ -286,7 +286,7 @@ public class SalesOrder {
 		table.addField("fhckID");
 		table.addField("ysxddjkc");
 		table.addField("mobileid");
-		table.addField("djly", ColumnType.Int).setDefault(2602);
+		table.addField("djly", ColumnType.Int).setValue(2602);
 		table.addField("SFYZP");
 		table.addField("SFYCX");
 		table.addField("SFYTJ");

@@ -206,8 +206,8 @@ public final class UserSession {
 		}
 		BigDecimal total = BigDecimal.ZERO;
 		for (Row row : stockTable.rows) {
-			total = total.add(row.getBigDecimal(row.table.getFieldIndex("KYKC"), -1)
-					.multiply(row.getBigDecimal(row.table.getFieldIndex("DWZL"), -1)));
+			total = total.add(row.getDecimal(row.table.getFieldIndex("KYKC"), -1)
+					.multiply(row.getDecimal(row.table.getFieldIndex("DWZL"), -1)));
 		}
 		return total;
 	}
@@ -220,8 +220,8 @@ public final class UserSession {
 		}
 		BigDecimal total = BigDecimal.ZERO;
 		for (Row row : stockTable.rows) {
-			total = total.add(row.getBigDecimal(row.table.getFieldIndex("KYKC"), -1)
-					.multiply(row.getBigDecimal(row.table.getFieldIndex("DWTJ"), -1)));
+			total = total.add(row.getDecimal(row.table.getFieldIndex("KYKC"), -1)
+					.multiply(row.getDecimal(row.table.getFieldIndex("DWTJ"), -1)));
 		}
 		return total;
 	}
@@ -231,7 +231,7 @@ public final class UserSession {
 		if (vehicleRow == null) {
 			return BigDecimal.ZERO;
 		}
-		return vehicleRow.getBigDecimal(vehicleRow.table.getFieldIndex("DW"), -1);
+		return vehicleRow.getDecimal(vehicleRow.table.getFieldIndex("DW"), -1);
 	}
 
 	public static BigDecimal getVehicleVolume() {
@@ -239,7 +239,7 @@ public final class UserSession {
 		if (vehicleRow == null) {
 			return BigDecimal.ZERO;
 		}
-		return vehicleRow.getBigDecimal(vehicleRow.table.getFieldIndex("RJ"), -1);
+		return vehicleRow.getDecimal(vehicleRow.table.getFieldIndex("RJ"), -1);
 	}
 
 	public static String getSaleDateText() {

@@ -37,25 +37,25 @@ public class WorkflowStep {
     public static List<WorkflowStep> buildSteps(Row order) {
         List<WorkflowStep> list = new ArrayList<>();
         // Any other order status produces an empty list.
-        switch (order.getInt(order.columns.indexOf("zt"))) {
+        switch (order.getInt(order.table.getFieldIndex("zt"))) {
             // Statuses 101 to 103 all count as only the first step being done.
             case 101:
             case 102:
             case 103:
-                list.add(new WorkflowStep(101, order.getDate(order.columns.indexOf("rq")), order.getString(order.columns.indexOf("czr")), 2));
+                list.add(new WorkflowStep(101, order.getDate(order.table.getFieldIndex("rq")), order.getString(order.table.getFieldIndex("czr")), 2));
                 list.add(new WorkflowStep(104, null, "", 1));
                 list.add(new WorkflowStep(105, null, "", 0));
                 break;
             // Status 104 fills in the second step from phrq and phrmc.
             case 104:
-                list.add(new WorkflowStep(101, order.getDate(order.columns.indexOf("rq")), order.getString(order.columns.indexOf("czr")), 2));
-                list.add(new WorkflowStep(104, order.getDate(order.columns.indexOf("phrq")), order.getString(order.columns.indexOf("phrmc")), 2));
+                list.add(new WorkflowStep(101, order.getDate(order.table.getFieldIndex("rq")), order.getString(order.table.getFieldIndex("czr")), 2));
+                list.add(new WorkflowStep(104, order.getDate(order.table.getFieldIndex("phrq")), order.getString(order.table.getFieldIndex("phrmc")), 2));
                 list.add(new WorkflowStep(105, null, "", 1));
                 break;
             case 105:
-                list.add(new WorkflowStep(101, order.getDate(order.columns.indexOf("rq")), order.getString(order.columns.indexOf("czr")), 2));
-                list.add(new WorkflowStep(104, order.getDate(order.columns.indexOf("phrq")), order.getString(order.columns.indexOf("phrmc")), 2));
-                list.add(new WorkflowStep(105, order.getDate(order.columns.indexOf("fkrq")), order.getString(order.columns.indexOf("psrmc")), 2));
+                list.add(new WorkflowStep(101, order.getDate(order.table.getFieldIndex("rq")), order.getString(order.table.getFieldIndex("czr")), 2));
+                list.add(new WorkflowStep(104, order.getDate(order.table.getFieldIndex("phrq")), order.getString(order.table.getFieldIndex("phrmc")), 2));
+                list.add(new WorkflowStep(105, order.getDate(order.table.getFieldIndex("fkrq")), order.getString(order.table.getFieldIndex("psrmc")), 2));
                 break;
         }
         return list;

@@ -106,7 +106,11 @@ public class Row implements Cloneable, Serializable {
     }
 
     public boolean getBoolean(String fieldName) {
-        Object value = this.getValue(this.table.getFieldIndex(fieldName));
+        return this.getBoolean(this.table.getFieldIndex(fieldName));
+    }
+
+    public boolean getBoolean(int fieldIndex) {
+        Object value = this.getValue(fieldIndex);
         if (value == null) {
             return false;
         }

@@ -25,7 +25,7 @@ public class ImageLoadHelper {
         // before the next call.
         loader.placeholderRes = name.equals("big_bitmap") ? R.drawable.no_photo_big : R.drawable.addphoto_placeholder;
 
-        String sFileAddress = row.getString(row.table.getColumnIndex("FileAddress"));
+        String sFileAddress = row.getString(row.table.getFieldIndex("FileAddress"));
 
         // reuse the cached url while the row still points at the same file
         if (row.getExtra("imgUrl") != null) {
@@ -34,9 +34,9 @@ public class ImageLoadHelper {
             a.a(row.table, "FileAddress", row, cacheKey);
             // The cache is used only when the stored url equals FileAddress+FileName; local and
             // server urls have extra prefixes, so this check often misses and the url is rebuilt.
-            if (cachedUrl.equals(cacheKey.append(row.getString(row.table.getColumnIndex("FileName"))).toString())) {
+            if (cachedUrl.equals(cacheKey.append(row.getString(row.table.getFieldIndex("FileName"))).toString())) {
                 imageUrl = row.getExtra("imgUrl").toString();
-                if (b0.k(row.getString(row.table.getColumnIndex("FileExtension")))) {
+                if (b0.k(row.getString(row.table.getFieldIndex("FileExtension")))) {
                     AppConfig.getHttpsPrefix();
                     if (imageUrl.contains("https://")) {
                         loader.loadVideoThumbnail(imageUrl, imageView, width, Height, row, name);
@@ -51,7 +51,7 @@ public class ImageLoadHelper {
             if (!sFileAddress.contains(AppConfig.getLocalRootPath())) {
                 // Relative addresses are assumed to start with one leading character, which
                 // substring(1) drops before the local root is added.
-                sFileAddress = AppConfig.getLocalRootPath() + row.getString(row.table.getColumnIndex("FileAddress")).substring(1);
+                sFileAddress = AppConfig.getLocalRootPath() + row.getString(row.table.getFieldIndex("FileAddress")).substring(1);
             }
             String path = a.b(row.table, "FileName", row, a.c(sFileAddress));
             if (a.a(path)) {
@@ -61,16 +61,16 @@ public class ImageLoadHelper {
                 StringBuilder builder = a.c("https://");
                 builder.append(AppConfig.getServerAddress());
                 a.a(row.table, "FileAddress", row, builder);
-                imageUrl = builder.append(row.getString(row.table.getColumnIndex("FileName"))).toString();
+                imageUrl = builder.append(row.getString(row.table.getFieldIndex("FileName"))).toString();
             }
         } else {
             AppConfig.getHttpsPrefix();
-            imageUrl = new StringBuilder().append("https://").append(AppConfig.getServerAddress()).append(row.getString(row.table.getColumnIndex("WebUrl"))).toString();
+            imageUrl = new StringBuilder().append("https://").append(AppConfig.getServerAddress()).append(row.getString(row.table.getFieldIndex("WebUrl"))).toString();
         }
         // Remembers the resolved url on the row for the next call.
         row.extras.put("imgUrl", imageUrl);
 
-        if (b0.k(row.getString(row.table.getColumnIndex("FileExtension")))) {
+        if (b0.k(row.getString(row.table.getFieldIndex("FileExtension")))) {
             AppConfig.getHttpsPrefix();
             if (imageUrl.contains("https://")) {
                 loader.loadVideoThumbnail(imageUrl, imageView, width, Height, row, name);

@@ -32,13 +32,13 @@ import app.util.bind.ValueHelper;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class SaleEditFragment extends SaleEntryFragment implements a, b {
-  public final c_2 lifecycleHelper = new c_2();
+public final class SaleEditFragment extends SaleEntryFragment implements HasViews, OnViewChangedListener {
+  public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
   public View rootView;
 
@@ -48,10 +48,10 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
 
   /**
    * Returns null before onCreateView or after onDestroyView, since rootView is cleared there. The
-   * null checks in a(a) depend on this.
+   * null checks in onViewChanged depend on this.
    */
   @Override
-  public <T extends View> T b(int i) {
+  public <T extends View> T internalFindViewById(int i) {
       return (rootView == null) ? null : (T) rootView.findViewById(i);
   }
 
@@ -68,7 +68,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
 
   /**
    * Every bound view is dropped here, so the fragment does not hold the old view tree after the
-   * view is destroyed. A new view rebinds all of them in a(a).
+   * view is destroyed. A new view rebinds all of them in onViewChanged.
    */
   @Override
   public void onDestroyView() {
@@ -124,62 +124,62 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
    * optional views are only wired when they are present.
    */
   @Override
-  public void a(a viewFinder) {
-    ddwLayout = (LinearLayout) viewFinder.b(R.id.llddw_layout);
-    ddwText = (TextView) viewFinder.b(R.id.tvDDW);
-    ddwText2 = (TextView) viewFinder.b(R.id.tvDDW2);
-    ddwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtDDWSL);
-    ddwPriceEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtddj);
-    zdwLayout = (LinearLayout) viewFinder.b(R.id.llzdw_layout);
-    zdwText = (TextView) viewFinder.b(R.id.tvZDW);
-    zdwText2 = (TextView) viewFinder.b(R.id.tvZDW2);
-    zdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtZDWSL);
-    zdwPriceEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzdj);
-    xdwText = (TextView) viewFinder.b(R.id.tvXDW);
-    xdwText2 = (TextView) viewFinder.b(R.id.tvXDW2);
-    xdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtXDWSL);
-    xdwPriceEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtxdj);
-    saleTypeLayout = (LinearLayout) viewFinder.b(R.id.ll_xslx_layout);
-    comType = (TextView) viewFinder.b(R.id.comType);
-    amountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzje);
-    jglbLayout = (LinearLayout) viewFinder.b(R.id.ll_jglb_layout);
-    jgjbName = (TextView) viewFinder.b(R.id.tv_jgjb_name);
-    scrqKcLayout = (LinearLayout) viewFinder.b(R.id.ll_scrq_kc_layout);
-    scrqText = (TextView) viewFinder.b(R.id.tv_scrq);
-    kcText = (TextView) viewFinder.b(R.id.tv_kc);
-    bzEdit = (EditText) viewFinder.b(R.id.tv_bz);
-    productSaleCount = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_count);
-    zpDdwLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_ddw);
-    zpDdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_ddwsl);
-    zpDdwText = (TextView) viewFinder.b(R.id.tv_zp_ddw);
-    zpZdwLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_zdw);
-    zpZdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_zdwsl);
-    zpZdwText = (TextView) viewFinder.b(R.id.tv_zp_zdw);
-    zpXdwLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_xdw);
-    zpXdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_xdwsl);
-    zpXdwText = (TextView) viewFinder.b(R.id.tv_zp_xdw);
-    arrowImage = (ImageView) viewFinder.b(R.id.iv_jiantou);
-    contentLayout = (ConstraintLayout) viewFinder.b(R.id.cl_content);
-    saleCountLayout = (ConstraintLayout) viewFinder.b(R.id.cl_sale_count_layout);
-    productSaleSumCount = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_sum_count);
-    productSaleJeCount = (TextView) viewFinder.b(R.id.tv_product_sale_je_count);
-    ddwLayoutRoot = (LinearLayout) viewFinder.b(R.id.llDDW);
-    zpPriceError = (TextView) viewFinder.b(R.id.zptxtdjErr);
-    pricePriceError = (TextView) viewFinder.b(R.id.txtdjErr);
-    View comTypeImage = viewFinder.b(R.id.comTypeImg);
-    View deleteView = viewFinder.b(R.id.tv_delete);
-    View ddwSub = viewFinder.b(R.id.ddwSub);
-    View ddwAdd = viewFinder.b(R.id.ddwAdd);
-    View zdwSub = viewFinder.b(R.id.zdwSub);
-    View zdwAdd = viewFinder.b(R.id.zdwAdd);
-    View xdwSub = viewFinder.b(R.id.xdwSub);
-    View xdwAdd = viewFinder.b(R.id.xdwAdd);
-    View zpDdwAdd = viewFinder.b(R.id.ddw_zp_add);
-    View zpDdwSub = viewFinder.b(R.id.ddw_zp_sub);
-    View zpZdwAdd = viewFinder.b(R.id.zdw_zp_add);
-    View zpZdwSub = viewFinder.b(R.id.zdw_zp_sub);
-    View zpXdwAdd = viewFinder.b(R.id.xdw_zp_add);
-    View zpXdwSub = viewFinder.b(R.id.xdw_zp_sub);
+  public void onViewChanged(HasViews viewFinder) {
+    ddwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
+    ddwText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
+    ddwText2 = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
+    ddwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
+    ddwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
+    zdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
+    zdwText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
+    zdwText2 = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
+    zdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
+    zdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
+    xdwText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
+    xdwText2 = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
+    xdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
+    xdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
+    saleTypeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_xslx_layout);
+    comType = (TextView) viewFinder.internalFindViewById(R.id.comType);
+    amountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
+    jglbLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
+    jgjbName = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
+    scrqKcLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
+    scrqText = (TextView) viewFinder.internalFindViewById(R.id.tv_scrq);
+    kcText = (TextView) viewFinder.internalFindViewById(R.id.tv_kc);
+    bzEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
+    productSaleCount = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+    zpDdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
+    zpDdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
+    zpDdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
+    zpZdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
+    zpZdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
+    zpZdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
+    zpXdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
+    zpXdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
+    zpXdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
+    arrowImage = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
+    contentLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
+    saleCountLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
+    productSaleSumCount = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+    productSaleJeCount = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+    ddwLayoutRoot = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
+    zpPriceError = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
+    pricePriceError = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
+    View comTypeImage = viewFinder.internalFindViewById(R.id.comTypeImg);
+    View deleteView = viewFinder.internalFindViewById(R.id.tv_delete);
+    View ddwSub = viewFinder.internalFindViewById(R.id.ddwSub);
+    View ddwAdd = viewFinder.internalFindViewById(R.id.ddwAdd);
+    View zdwSub = viewFinder.internalFindViewById(R.id.zdwSub);
+    View zdwAdd = viewFinder.internalFindViewById(R.id.zdwAdd);
+    View xdwSub = viewFinder.internalFindViewById(R.id.xdwSub);
+    View xdwAdd = viewFinder.internalFindViewById(R.id.xdwAdd);
+    View zpDdwAdd = viewFinder.internalFindViewById(R.id.ddw_zp_add);
+    View zpDdwSub = viewFinder.internalFindViewById(R.id.ddw_zp_sub);
+    View zpZdwAdd = viewFinder.internalFindViewById(R.id.zdw_zp_add);
+    View zpZdwSub = viewFinder.internalFindViewById(R.id.zdw_zp_sub);
+    View zpXdwAdd = viewFinder.internalFindViewById(R.id.xdw_zp_add);
+    View zpXdwSub = viewFinder.internalFindViewById(R.id.xdw_zp_sub);
 
     if(saleTypeLayout != null) {
         saleTypeLayout.setOnClickListener(new View.OnClickListener() {
@@ -428,7 +428,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
           }
         });
     }
-    TextView tv_bz = (TextView) viewFinder.b(R.id.tv_bz);
+    TextView tv_bz = (TextView) viewFinder.internalFindViewById(R.id.tv_bz);
     if(tv_bz != null) {
         tv_bz.addTextChangedListener(new TextWatcher() {
           @Override
@@ -443,13 +443,13 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
             Row priceRow = priceDataRow;
             if (priceRow != null){
               String val = bzEdit.getText().toString();
-              priceRow.values[priceRow.schema.indexOf("bz")] = val;
+              priceRow.values[priceRow.table.getFieldIndex("bz")] = val;
             }
 
             Row qtyRow = qtyDataRow;
             if (qtyRow != null) {
               String val = bzEdit.getText().toString();
-              qtyRow.values[qtyRow.schema.indexOf("bz")] = val;
+              qtyRow.values[qtyRow.table.getFieldIndex("bz")] = val;
             }
           }
 
@@ -488,7 +488,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
 
     clearAllFocus();
 
-    loadSaleType(saleRecord.getInt(saleRecord.schema.indexOf("saleType")));
+    loadSaleType(saleRecord.getInt(saleRecord.table.getFieldIndex("saleType")));
     // unitType 1 means the product has no big unit in use, so the big-unit rows for sale and gift
     // are hidden. The summary views then show only the small unit.
     if (product.unitType.intValue() == 1) {
@@ -570,7 +570,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
       // hand is used and the date text is hidden. If enterprise stock registration is off, the
       // amount is masked as "**" per unit. A balance of 0 shows "无库存".
       if (UserSession.hasCompany) {
-        Date dateProduced = saleRecord.getDate(saleRecord.schema.indexOf("producedate"));
+        Date dateProduced = saleRecord.getDate(saleRecord.table.getFieldIndex("producedate"));
         scrqText.setText(DateUtils.formatDate(dateProduced));
         if (!UserSession.hasEnterpriseStockRegist) {
           stockText = ValueHelper.newBuilder("**").append(product.bigUnit).toString();
@@ -621,16 +621,16 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
     // The price type and price from the stored row replace the defaults set a few lines up. That
     // default pass still runs first, so applyUnitPrice and the cleared amount box start from a
     // known state before the saved values are applied.
-    currentPrice.priceType = saleRecord.getInt(saleRecord.schema.indexOf("jgjb"));
-    currentPrice.priceValue = saleRecord.getDecimal(saleRecord.schema.indexOf("price"), -1);
+    currentPrice.priceType = saleRecord.getInt(saleRecord.table.getFieldIndex("jgjb"));
+    currentPrice.priceValue = saleRecord.getDecimal(saleRecord.table.getFieldIndex("price"), -1);
     applyPriceInfo(currentPrice);
     showPriceText(currentPrice);
 
     // getDecimal is called with -1 here, the same as for price and amount. The compareTo calls
     // below assume a non-null BigDecimal comes back.
-    BigDecimal bigQty = saleRecord.getDecimal(saleRecord.schema.indexOf("dsl"), -1);
-    BigDecimal midQty = saleRecord.getDecimal(saleRecord.schema.indexOf("zsl"), -1);
-    BigDecimal smallQty = saleRecord.getDecimal(saleRecord.schema.indexOf("xsl"), -1);
+    BigDecimal bigQty = saleRecord.getDecimal(saleRecord.table.getFieldIndex("dsl"), -1);
+    BigDecimal midQty = saleRecord.getDecimal(saleRecord.table.getFieldIndex("zsl"), -1);
+    BigDecimal smallQty = saleRecord.getDecimal(saleRecord.table.getFieldIndex("xsl"), -1);
 
     // This is true when any one of the three loaded quantities is zero, not only when all are
     // zero. A row with nonzero big, mid and small counts therefore skips filling the boxes and is
@@ -685,7 +685,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
           xdwCountEdit.selectAll();
         }
 
-        BigDecimal amount =saleRecord.getDecimal(saleRecord.schema.indexOf("amount"), -1);
+        BigDecimal amount =saleRecord.getDecimal(saleRecord.table.getFieldIndex("amount"), -1);
         amountEdit.setText(ConvertUtils.formatDecimal(amount));
 
         priceDataRow = saleRecord;
@@ -697,7 +697,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
     }
 
     //备注
-    bzEdit.setText(saleRecord.getString(saleRecord.schema.indexOf("bz")));
+    bzEdit.setText(saleRecord.getString(saleRecord.table.getFieldIndex("bz")));
 
     refreshSummaryViews();
 
@@ -729,24 +729,23 @@ public final class SaleEditFragment extends SaleEntryFragment implements a, b {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The static c_2.b is swapped to this fragment's helper only while onCreate runs, then
-    // restored afterwards. If anything between the swap and the restore throws, c_2.b stays
+    // The static the current notifier is swapped to this fragment's helper only while onCreate runs, then
+    // restored afterwards. If anything between the swap and the restore throws, the current notifier stays
     // pointing at this helper, because there is no finally block.
-    c_2 previousEvent = c_2.b;
-     c_2.b = lifecycleHelper;
-     c_2.a((b) this);
+    OnViewChangedNotifier previousEvent = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+     OnViewChangedNotifier.registerOnViewChangedListener(this);
      // The sale type is set to 1201 before super.onCreate. onViewCreated later replaces it with
      // the type stored on the loaded row.
      loadSaleType(1201);
      super.onCreate(savedInstanceState);
-     c_2.b = previousEvent;
+     OnViewChangedNotifier.replaceNotifier(previousEvent);
    }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // View lookup through a(a) needs rootView, so it only runs once the view exists. That is why
+    // View lookup through onViewChanged needs rootView, so it only runs once the view exists. That is why
     // it is here and not in onCreate.
-    lifecycleHelper.a((a) this);
+    lifecycleHelper.notifyViewChanged(this);
   }
 }

@@ -31,14 +31,14 @@ import com.ixrilor.fenxiao.R;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class SaleItemEditFragment extends SaleOrderActivity implements a, b {
+public final class SaleItemEditFragment extends SaleOrderActivity implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 listenerRegistry = new c_2();
+    public final OnViewChangedNotifier listenerRegistry = new OnViewChangedNotifier();
 
     public SaleItemEditFragment() {
         // leftover allocation, the map is never kept
@@ -46,64 +46,64 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
     }
 
     @Override
-    public void a(a viewFinder) {
-        this.bigUnitLayoutWrap = (LinearLayout) viewFinder.b(R.id.llddw_layout);
-        this.bigUnitText = (TextView) viewFinder.b(R.id.tvDDW);
-        this.bigUnitText2 = (TextView) viewFinder.b(R.id.tvDDW2);
-        this.bigCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtDDWSL);
-        this.bigPriceInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtddj);
-        this.midUnitLayout = (LinearLayout) viewFinder.b(R.id.llzdw_layout);
-        this.midUnitText = (TextView) viewFinder.b(R.id.tvZDW);
-        this.midUnitText2 = (TextView) viewFinder.b(R.id.tvZDW2);
-        this.midCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtZDWSL);
-        this.midPriceInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzdj);
-        this.smallUnitLayout = (LinearLayout) viewFinder.b(R.id.llxdw_layout);
-        this.smallUnitText = (TextView) viewFinder.b(R.id.tvXDW);
-        this.smallUnitText2 = (TextView) viewFinder.b(R.id.tvXDW2);
-        this.smallCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtXDWSL);
-        this.smallPriceInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtxdj);
-        this.saleTypeLayout = (LinearLayout) viewFinder.b(R.id.ll_xslx_layout);
-        this.saleTypeText = (TextView) viewFinder.b(R.id.comType);
-        this.amountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzje);
-        this.priceLevelLayout = (LinearLayout) viewFinder.b(R.id.ll_jglb_layout);
-        this.priceLevelText = (TextView) viewFinder.b(R.id.tv_jgjb_name);
-        this.productionDateLayout = (LinearLayout) viewFinder.b(R.id.ll_scrq_kc_layout);
-        this.stockText = (TextView) viewFinder.b(R.id.tv_kc);
-        this.remarkEdit = (EditText) viewFinder.b(R.id.tv_bz);
-        this.saleCountView = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_count);
-        this.giftBigUnitLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_ddw);
-        this.giftBigCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_ddwsl);
-        this.giftBigUnitText = (TextView) viewFinder.b(R.id.tv_zp_ddw);
-        this.giftMidUnitLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_zdw);
-        this.giftMidCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_zdwsl);
-        this.giftMidUnitText = (TextView) viewFinder.b(R.id.tv_zp_zdw);
-        this.giftSmallUnitLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_xdw);
-        this.giftSmallCountInput = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_xdwsl);
-        this.giftSmallUnitText = (TextView) viewFinder.b(R.id.tv_zp_xdw);
-        this.arrowImage = (ImageView) viewFinder.b(R.id.iv_jiantou);
-        this.contentLayout = (ConstraintLayout) viewFinder.b(R.id.cl_content);
-        this.saleCountLayout = (ConstraintLayout) viewFinder.b(R.id.cl_sale_count_layout);
-        this.saleSumCountView = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_sum_count);
-        this.saleAmountText = (TextView) viewFinder.b(R.id.tv_product_sale_je_count);
-        this.bigUnitLayout = (LinearLayout) viewFinder.b(R.id.llDDW);
-        this.giftPriceError = (TextView) viewFinder.b(R.id.zptxtdjErr);
-        this.priceError = (TextView) viewFinder.b(R.id.txtdjErr);
-        this.warehouseDateText = (TextView) viewFinder.b(R.id.tv_zck_scrq);
-        this.warehouseStockText = (TextView) viewFinder.b(R.id.tv_zck_kc);
-        View saleTypeIcon = viewFinder.b(R.id.comTypeImg);
-        View deleteButton = viewFinder.b(R.id.tv_delete);
-        View bigSubButton = viewFinder.b(R.id.ddwSub);
-        View bigAddButton = viewFinder.b(R.id.ddwAdd);
-        View midSubButton = viewFinder.b(R.id.zdwSub);
-        View midAddButton = viewFinder.b(R.id.zdwAdd);
-        View smallSubButton = viewFinder.b(R.id.xdwSub);
-        View smallAddButton = viewFinder.b(R.id.xdwAdd);
-        View giftBigAddButton = viewFinder.b(R.id.ddw_zp_add);
-        View giftBigSubButton = viewFinder.b(R.id.ddw_zp_sub);
-        View giftMidAddButton = viewFinder.b(R.id.zdw_zp_add);
-        View giftMidSubButton = viewFinder.b(R.id.zdw_zp_sub);
-        View giftSmallAddButton = viewFinder.b(R.id.xdw_zp_add);
-        View giftSmallSubButton = viewFinder.b(R.id.xdw_zp_sub);
+    public void onViewChanged(HasViews viewFinder) {
+        this.bigUnitLayoutWrap = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
+        this.bigUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
+        this.bigUnitText2 = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
+        this.bigCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
+        this.bigPriceInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
+        this.midUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
+        this.midUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
+        this.midUnitText2 = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
+        this.midCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
+        this.midPriceInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
+        this.smallUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llxdw_layout);
+        this.smallUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
+        this.smallUnitText2 = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
+        this.smallCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
+        this.smallPriceInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
+        this.saleTypeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_xslx_layout);
+        this.saleTypeText = (TextView) viewFinder.internalFindViewById(R.id.comType);
+        this.amountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
+        this.priceLevelLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
+        this.priceLevelText = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
+        this.productionDateLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
+        this.stockText = (TextView) viewFinder.internalFindViewById(R.id.tv_kc);
+        this.remarkEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
+        this.saleCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+        this.giftBigUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
+        this.giftBigCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
+        this.giftBigUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
+        this.giftMidUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
+        this.giftMidCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
+        this.giftMidUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
+        this.giftSmallUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
+        this.giftSmallCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
+        this.giftSmallUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
+        this.arrowImage = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
+        this.contentLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
+        this.saleCountLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
+        this.saleSumCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        this.saleAmountText = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+        this.bigUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
+        this.giftPriceError = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
+        this.priceError = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
+        this.warehouseDateText = (TextView) viewFinder.internalFindViewById(R.id.tv_zck_scrq);
+        this.warehouseStockText = (TextView) viewFinder.internalFindViewById(R.id.tv_zck_kc);
+        View saleTypeIcon = viewFinder.internalFindViewById(R.id.comTypeImg);
+        View deleteButton = viewFinder.internalFindViewById(R.id.tv_delete);
+        View bigSubButton = viewFinder.internalFindViewById(R.id.ddwSub);
+        View bigAddButton = viewFinder.internalFindViewById(R.id.ddwAdd);
+        View midSubButton = viewFinder.internalFindViewById(R.id.zdwSub);
+        View midAddButton = viewFinder.internalFindViewById(R.id.zdwAdd);
+        View smallSubButton = viewFinder.internalFindViewById(R.id.xdwSub);
+        View smallAddButton = viewFinder.internalFindViewById(R.id.xdwAdd);
+        View giftBigAddButton = viewFinder.internalFindViewById(R.id.ddw_zp_add);
+        View giftBigSubButton = viewFinder.internalFindViewById(R.id.ddw_zp_sub);
+        View giftMidAddButton = viewFinder.internalFindViewById(R.id.zdw_zp_add);
+        View giftMidSubButton = viewFinder.internalFindViewById(R.id.zdw_zp_sub);
+        View giftSmallAddButton = viewFinder.internalFindViewById(R.id.xdw_zp_add);
+        View giftSmallSubButton = viewFinder.internalFindViewById(R.id.xdw_zp_sub);
         LinearLayout typeLayout = this.saleTypeLayout;
         if (typeLayout != null) {
             typeLayout.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
                 }
             });
         }
-        TextView remarkText = (TextView) viewFinder.b(R.id.tv_bz);
+        TextView remarkText = (TextView) viewFinder.internalFindViewById(R.id.tv_bz);
         if (remarkText != null) {
             remarkText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -384,12 +384,12 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
                         String remark = saleOrderActivity.remarkEdit.getText().toString();
                         // The remark is written into both the sale row and the gift row whenever
                         // they exist, keeping the two rows' "bz" values the same as the edit box.
-                        currentOrderLine.values[currentOrderLine.columns.indexOf("bz")] = remark;
+                        currentOrderLine.values[currentOrderLine.table.getFieldIndex("bz")] = remark;
                     }
                     Row giftOrderLine = saleOrderActivity.giftOrderLine;
                     if (giftOrderLine != null) {
                         String remark2 = saleOrderActivity.remarkEdit.getText().toString();
-                        giftOrderLine.values[giftOrderLine.columns.indexOf("bz")] = remark2;
+                        giftOrderLine.values[giftOrderLine.table.getFieldIndex("bz")] = remark2;
                     }
                 }
             });
@@ -418,7 +418,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
         this.amountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         Row baseOrderLine = this.baseOrderLine;
         clearFocusAll();
-        applySaleType(baseOrderLine.getInt(baseOrderLine.columns.indexOf("saleType")));
+        applySaleType(baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("saleType")));
         // unitKind 1 means a single unit here: the big-unit rows are hidden and the summary views
         // get empty big and mid names.
         if (this.saleSession.unitKind.intValue() == 1) {
@@ -482,7 +482,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
         if (this.saleSession.productionDateMode == 1) {
             this.productionDateLayout.setVisibility(8);
         } else {
-            Date date = baseOrderLine.getDate(baseOrderLine.columns.indexOf("producedate"));
+            Date date = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
             int stock;
             // An empty main-warehouse id takes the warehouse-wide queries. Online mode queries by
             // production date, while offline mode uses local totals and shows the main stock
@@ -505,7 +505,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
                 stock = stockOnHand;
             }
             this.warehouseStockText.setText(this.saleSession.formatCount(stock));
-            Date date2 = baseOrderLine.getDate(baseOrderLine.columns.indexOf("producedate"));
+            Date date2 = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
             // Car stock is shown with a number only in cached mode. A result of zero is shown as
             // the no-stock text instead of a formatted zero.
             if (UserSession.isCachedMode) {
@@ -537,13 +537,13 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
         }
         // The saved price level and price replace the ones from buildPriceInfo, so a reopened row
         // keeps the price it was saved with.
-        this.priceInfo.jgjb = baseOrderLine.getInt(baseOrderLine.columns.indexOf("jgjb"));
-        this.priceInfo.price = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("price"), -1);
+        this.priceInfo.jgjb = baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("jgjb"));
+        this.priceInfo.price = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("price"), -1);
         applyPriceInfo(this.priceInfo);
         refreshPriceInfo(this.priceInfo);
-        BigDecimal dsl = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("dsl"), -1);
-        BigDecimal zsl = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("zsl"), -1);
-        BigDecimal xsl = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("xsl"), -1);
+        BigDecimal dsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("dsl"), -1);
+        BigDecimal zsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("zsl"), -1);
+        BigDecimal xsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("xsl"), -1);
         // set when at least one of the three quantities is zero
         boolean hasZeroQuantity;
         // The stored quantities are only restored when at least one of dsl, zsl or xsl is zero. A
@@ -596,7 +596,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
                 this.smallCountInput.requestFocus();
                 this.smallCountInput.selectAll();
             }
-            BigDecimal amount = baseOrderLine.getDecimal(baseOrderLine.columns.indexOf("amount"), -1);
+            BigDecimal amount = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("amount"), -1);
             this.amountInput.setText(ConvertUtils.formatDecimal(amount));
             this.currentOrderLine = baseOrderLine;
             Integer rowIndex = ValueHelper.addBoxed((Integer) baseOrderLine.getExtra("RowIndex"), 1);
@@ -604,7 +604,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
             this.currentOrderLine.extras.put("type", this.defaultType);
             this.currentOrderLine.extras.put("ckid", this.carWarehouse.id.toString());
         }
-        this.remarkEdit.setText(baseOrderLine.getString(baseOrderLine.columns.indexOf("bz")));
+        this.remarkEdit.setText(baseOrderLine.getString(baseOrderLine.table.getFieldIndex("bz")));
         refreshSummary();
         // The amount is limited to two decimal places. The count and price inputs are not limited
         // here.
@@ -635,20 +635,19 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
     @Override
     public void onCreate(Bundle bundle) {
         // make this fragment's notifier current while the base class is created
-        c_2 notifier = this.listenerRegistry;
+        OnViewChangedNotifier notifier = this.listenerRegistry;
         // The static current notifier is swapped for this fragment's registry only around the base
         // onCreate, so anything registering during base creation lands here; the previous value is
         // restored afterwards so other screens keep their own notifier.
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The sale type is set to 1201 before the base class is created, so anything that reads
         // the sale type during creation sees 1201 rather than an unset value.
         applySaleType(1201);
         super.onCreate(bundle);
         // This restore is not in a finally block, so an exception from the base onCreate leaves
         // this fragment's registry as the current notifier.
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -715,12 +714,12 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements a, 
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // The registry is notified only after the base view setup has run, so the view lookups in
-        // a(a) find views inflated by onCreateView.
-        this.listenerRegistry.a((a) this);
+        // onViewChanged find views inflated by onCreateView.
+        this.listenerRegistry.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T b(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         View view = this.rootView;
         if (view == null) {
             return null;

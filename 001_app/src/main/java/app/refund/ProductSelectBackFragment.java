@@ -47,21 +47,21 @@ import d.t.b0;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  *
  * [退货]-选择退货明细
  */
-public final class ProductSelectBackFragment extends ReturnOrderFragment implements a, b
+public final class ProductSelectBackFragment extends ReturnOrderFragment implements HasViews, OnViewChangedListener
 {
     public View rootView;
 
     public final IntentFilter updateFilter = ValueHelper.newEmptyIntentFilter();
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver()
     {
         @Override
@@ -72,11 +72,11 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
     };
 
     @Override
-    public void a(a finder)
+    public void onViewChanged(HasViews finder)
     {
-        contentLayout = finder.b(R.id.contentMain);
+        contentLayout = finder.internalFindViewById(R.id.contentMain);
 
-        cartImage = finder.b(R.id.image_shopping_cart);
+        cartImage = finder.internalFindViewById(R.id.image_shopping_cart);
         if (cartImage != null)
         {
             cartImage.setOnClickListener(new View.OnClickListener()
@@ -88,25 +88,25 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                 }
             });
         }
-        cartBadgeButton = finder.b(R.id.button_bageView_shoppingCar);
+        cartBadgeButton = finder.internalFindViewById(R.id.button_bageView_shoppingCar);
 
-        tabLayout = finder.b(R.id.rl_tab);
-        todayBackRadio = finder.b(R.id.rbTodayBack);
-        zcpRadio = finder.b(R.id.rbZCP);
-        clpRadio = finder.b(R.id.rbCLP);
-        thpRadio = finder.b(R.id.rbTHP);
-        tabLinearLayout = finder.b(R.id.ll_tab);
-        tabGroup = finder.b(R.id.rgTab);
+        tabLayout = finder.internalFindViewById(R.id.rl_tab);
+        todayBackRadio = finder.internalFindViewById(R.id.rbTodayBack);
+        zcpRadio = finder.internalFindViewById(R.id.rbZCP);
+        clpRadio = finder.internalFindViewById(R.id.rbCLP);
+        thpRadio = finder.internalFindViewById(R.id.rbTHP);
+        tabLinearLayout = finder.internalFindViewById(R.id.ll_tab);
+        tabGroup = finder.internalFindViewById(R.id.rgTab);
 
-        todayBackButton = finder.b(R.id.rbTodayBack_);
-        zcpButton = finder.b(R.id.rbZCP_);
-        clpButton = finder.b(R.id.rbCLP_);
-        thpButton = finder.b(R.id.rbTHP_);
+        todayBackButton = finder.internalFindViewById(R.id.rbTodayBack_);
+        zcpButton = finder.internalFindViewById(R.id.rbZCP_);
+        clpButton = finder.internalFindViewById(R.id.rbCLP_);
+        thpButton = finder.internalFindViewById(R.id.rbTHP_);
 
-        quantityView = finder.b(R.id.statisticsQuantity);
-        amountText = finder.b(R.id.tvAmountCount);
+        quantityView = finder.internalFindViewById(R.id.statisticsQuantity);
+        amountText = finder.internalFindViewById(R.id.tvAmountCount);
 
-        paymentButton = finder.b(R.id.btn_payment);
+        paymentButton = finder.internalFindViewById(R.id.btn_payment);
         if (paymentButton != null)
         {
             paymentButton.setOnClickListener(new View.OnClickListener()
@@ -118,32 +118,32 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                 }
             });
         }
-        categoryList = finder.b(R.id.lv_product_category);
-        productGrid = finder.b(R.id.gridList);
-        emptyView = finder.b(R.id.llEmpty);
+        categoryList = finder.internalFindViewById(R.id.lv_product_category);
+        productGrid = finder.internalFindViewById(R.id.gridList);
+        emptyView = finder.internalFindViewById(R.id.llEmpty);
 
-        saleProductLayout = finder.b(R.id.relativeLayout_main_saleProduct);
-        cartLayout = finder.b(R.id.rl_shopping_cart);
-        categoryFrame = finder.b(R.id.popuWindowCategory_frameLayout);
-        remarkEdit = finder.b(R.id.txtBZ);
+        saleProductLayout = finder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        cartLayout = finder.internalFindViewById(R.id.rl_shopping_cart);
+        categoryFrame = finder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        remarkEdit = finder.internalFindViewById(R.id.txtBZ);
 
-        searchIcon = finder.b(R.id.iv_search);
-        searchInput = finder.b(R.id.search_et_input);
-        searchClearIcon = finder.b(R.id.search_iv_delete);
+        searchIcon = finder.internalFindViewById(R.id.iv_search);
+        searchInput = finder.internalFindViewById(R.id.search_et_input);
+        searchClearIcon = finder.internalFindViewById(R.id.search_iv_delete);
 
-        hotKeyView = finder.b(R.id.searchHotKeyView);
-        searchLayout2 = finder.b(R.id.ll_search_layout);
-        radioButton2 = finder.b(R.id.rbtn2);
-        radioButton1 = finder.b(R.id.rbtn1);
-        radioButton0 = finder.b(R.id.rbtn0);
+        hotKeyView = finder.internalFindViewById(R.id.searchHotKeyView);
+        searchLayout2 = finder.internalFindViewById(R.id.ll_search_layout);
+        radioButton2 = finder.internalFindViewById(R.id.rbtn2);
+        radioButton1 = finder.internalFindViewById(R.id.rbtn1);
+        radioButton0 = finder.internalFindViewById(R.id.rbtn0);
 
-        printLayout = finder.b(R.id.print_layout);
+        printLayout = finder.internalFindViewById(R.id.print_layout);
 
 
-        View customerRowView = finder.b(R.id.miScan);
-        View outSearchView = finder.b(R.id.ll_search_background_layout);
-        View tvSpeechView = finder.b(R.id.tv_speech);
-        View relativeLayout_rightView = finder.b(R.id.textView_title_back);
+        View customerRowView = finder.internalFindViewById(R.id.miScan);
+        View outSearchView = finder.internalFindViewById(R.id.ll_search_background_layout);
+        View tvSpeechView = finder.internalFindViewById(R.id.tv_speech);
+        View relativeLayout_rightView = finder.internalFindViewById(R.id.textView_title_back);
 
         if (searchIcon != null)
         {
@@ -260,7 +260,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
             });
         }
 
-        TextView txtBZ = finder.b(R.id.txtBZ);
+        TextView txtBZ = finder.internalFindViewById(R.id.txtBZ);
         if (txtBZ != null)
         {
             txtBZ.addTextChangedListener(new TextWatcher()
@@ -452,10 +452,9 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        c_2 old = c_2.b;
-        c_2.b = this.eventBus;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(this.eventBus);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.categoryAdapter = new TaggedRowAdapter(getActivity(), this);
         this.subCategoryAdapter = new SummaryItemAdapter(getActivity(), this);
         this.productAdapter = new ExtendedSaleRowAdapter(getActivity(), this);
@@ -464,12 +463,12 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         super.onCreate(savedInstanceState);
         getActivity().registerReceiver(updateReceiver, updateFilter);
 
-        c_2.b = old;
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T b(int id)
+    public <T extends View> T internalFindViewById(int id)
     {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
@@ -541,7 +540,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        this.eventBus.a((a) this);
+        this.eventBus.notifyViewChanged(this);
     }
 
 

@@ -63,7 +63,7 @@ import app.ui.list.BadgeView;
 import app.ui.list.BaseSaleItemView;
 import app.ui.list.HotKeyView;
 
-import d.k.a.FragmentActivity;
+import FragmentActivity;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -73,6 +73,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
 
 public class ReturnOrderFragment extends BaseFragment {
     public ImageView cartImage;

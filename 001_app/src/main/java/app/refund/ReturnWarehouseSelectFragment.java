@@ -24,20 +24,21 @@ import app.ui.dialog.SelectListFragment;
 import app.util2.GuidHelper;
 
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
 /**
  * 选择入库信息
  */
-public final class ReturnWarehouseSelectFragment extends OrderEditFragment implements a, k.a.a.e.b {
+public final class ReturnWarehouseSelectFragment extends OrderEditFragment implements HasViews, OnViewChangedListener {
 
     /**
-     * This binder is installed as the static c_2.b only while onCreate runs, then the previous one
+     * This binder is installed as the static the current notifier only while onCreate runs, then the previous one
      * is restored.
      */
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public ReturnWarehouseSelectFragment() {
         // The map is created and dropped at once; it has no effect on the fragment's state.
@@ -47,7 +48,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
     public View rootView;
 
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         // Returns null once the view is destroyed, because onDestroyView clears rootView.
         return rootView == null ? null : rootView.findViewById(i);
     }
@@ -77,17 +78,17 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
     }
 
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
         // Each view may be null if the layout lacks that id, so every listener below is attached
         // only after a null check.
-        customerEdit = (EditText) finder.b(R.id.txtRK_ZCP);
-        supplierEdit = (EditText) finder.b(R.id.txtRK_CLP);
-        brandEdit = (EditText) finder.b(R.id.txtRK_THP);
-        customerLayout = (LinearLayout) finder.b(R.id.llclp);
-        supplierLayout = (LinearLayout) finder.b(R.id.llthp);
-        bottomLayout = (RelativeLayout) finder.b(R.id.relative_TuiHuo_explain);
-        View btnSubmit = finder.b(R.id.btnSubmit);
-        View headerBack = finder.b(R.id.textView_title_back);
+        customerEdit = (EditText) finder.internalFindViewById(R.id.txtRK_ZCP);
+        supplierEdit = (EditText) finder.internalFindViewById(R.id.txtRK_CLP);
+        brandEdit = (EditText) finder.internalFindViewById(R.id.txtRK_THP);
+        customerLayout = (LinearLayout) finder.internalFindViewById(R.id.llclp);
+        supplierLayout = (LinearLayout) finder.internalFindViewById(R.id.llthp);
+        bottomLayout = (RelativeLayout) finder.internalFindViewById(R.id.relative_TuiHuo_explain);
+        View btnSubmit = finder.internalFindViewById(R.id.btnSubmit);
+        View headerBack = finder.internalFindViewById(R.id.textView_title_back);
         if (customerEdit != null) {
             customerEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -191,53 +192,53 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
                 if (cartTable == null) {
                     Table table = new Table();
                     cartTable = table;
-                    table.tableName = "";
+                    table.name = "";
                     // A new row gets RowId -1 until a real id is set.
-                    table.addColumn("RowId", ColumnType.Int).setDefaultValue(-1);
-                    cartTable.addColumn("ProductId", ColumnType.UUID);
-                    cartTable.addColumn("ProductName", ColumnType.String);
-                    cartTable.addColumn("ProductModel", ColumnType.String);
-                    cartTable.addColumn("ProductBigUnitId", ColumnType.UUID);
-                    cartTable.addColumn("ProductBigUnitName", ColumnType.String);
-                    cartTable.addColumn("ProductSmallUnitId", ColumnType.UUID);
-                    cartTable.addColumn("ProductSmallUnitName", ColumnType.String);
-                    cartTable.addColumn("ProductConvertRate", ColumnType.BigDecimal);
-                    cartTable.addColumn("Quantity", ColumnType.BigDecimal);
-                    cartTable.addColumn("XSQuantity", ColumnType.String);
-                    cartTable.addColumn("Price", ColumnType.BigDecimal);
-                    cartTable.addColumn("Amount", ColumnType.BigDecimal);
-                    cartTable.addColumn("BrandId", ColumnType.UUID);
-                    cartTable.addColumn("BrandName", ColumnType.String);
-                    cartTable.addColumn("SaleType", ColumnType.Int);
-                    cartTable.addColumn("PromotionID", ColumnType.UUID);
-                    cartTable.addColumn("zjldwid", ColumnType.UUID);
-                    cartTable.addColumn("zjldw", ColumnType.String);
-                    cartTable.addColumn("zjhsbl", ColumnType.Int);
-                    cartTable.addColumn("bz", ColumnType.String);
-                    cartTable.addColumn("jgjb", ColumnType.Int);
-                    cartTable.addColumn("xtdj", ColumnType.BigDecimal);
-                    cartTable.addColumn("productNameOld", ColumnType.String);
-                    cartTable.addColumn("producedate", ColumnType.Date);
-                    cartTable.addColumn("barCode", ColumnType.String);
-                    cartTable.addColumn("zjm", ColumnType.String);
-                    cartTable.addColumn("zjtm", ColumnType.String);
-                    cartTable.addColumn("zdwtm", ColumnType.String);
-                    cartTable.addColumn("cplbid", ColumnType.UUID);
-                    cartTable.addColumn("flbid", ColumnType.UUID);
-                    cartTable.addColumn("ZDSJ", ColumnType.BigDecimal);
-                    cartTable.addColumn("ZGSJ", ColumnType.BigDecimal);
-                    cartTable.addColumn("SFXSNXGJG", ColumnType.Int);
-                    cartTable.addColumn("SFTHNXGJG", ColumnType.Int);
-                    cartTable.addColumn("DDW", ColumnType.String);
-                    cartTable.addColumn("ZDW", ColumnType.String);
-                    cartTable.addColumn("XDW", ColumnType.String);
-                    cartTable.addColumn("DSL", ColumnType.BigDecimal);
-                    cartTable.addColumn("ZSL", ColumnType.BigDecimal);
-                    cartTable.addColumn("XSL", ColumnType.BigDecimal);
-                    cartTable.addColumn("ywycbj", ColumnType.BigDecimal);
-                    cartTable.addColumn("spsx", ColumnType.Int);
-                    cartTable.addColumn("isjrthh", ColumnType.Boolean);
-                    cartTable.addColumn("ConsignmentType", ColumnType.Int);
+                    table.addField("RowId", ColumnType.Int).setDefaultValue(-1);
+                    cartTable.addField("ProductId", ColumnType.UUID);
+                    cartTable.addField("ProductName", ColumnType.String);
+                    cartTable.addField("ProductModel", ColumnType.String);
+                    cartTable.addField("ProductBigUnitId", ColumnType.UUID);
+                    cartTable.addField("ProductBigUnitName", ColumnType.String);
+                    cartTable.addField("ProductSmallUnitId", ColumnType.UUID);
+                    cartTable.addField("ProductSmallUnitName", ColumnType.String);
+                    cartTable.addField("ProductConvertRate", ColumnType.BigDecimal);
+                    cartTable.addField("Quantity", ColumnType.BigDecimal);
+                    cartTable.addField("XSQuantity", ColumnType.String);
+                    cartTable.addField("Price", ColumnType.BigDecimal);
+                    cartTable.addField("Amount", ColumnType.BigDecimal);
+                    cartTable.addField("BrandId", ColumnType.UUID);
+                    cartTable.addField("BrandName", ColumnType.String);
+                    cartTable.addField("SaleType", ColumnType.Int);
+                    cartTable.addField("PromotionID", ColumnType.UUID);
+                    cartTable.addField("zjldwid", ColumnType.UUID);
+                    cartTable.addField("zjldw", ColumnType.String);
+                    cartTable.addField("zjhsbl", ColumnType.Int);
+                    cartTable.addField("bz", ColumnType.String);
+                    cartTable.addField("jgjb", ColumnType.Int);
+                    cartTable.addField("xtdj", ColumnType.BigDecimal);
+                    cartTable.addField("productNameOld", ColumnType.String);
+                    cartTable.addField("producedate", ColumnType.Date);
+                    cartTable.addField("barCode", ColumnType.String);
+                    cartTable.addField("zjm", ColumnType.String);
+                    cartTable.addField("zjtm", ColumnType.String);
+                    cartTable.addField("zdwtm", ColumnType.String);
+                    cartTable.addField("cplbid", ColumnType.UUID);
+                    cartTable.addField("flbid", ColumnType.UUID);
+                    cartTable.addField("ZDSJ", ColumnType.BigDecimal);
+                    cartTable.addField("ZGSJ", ColumnType.BigDecimal);
+                    cartTable.addField("SFXSNXGJG", ColumnType.Int);
+                    cartTable.addField("SFTHNXGJG", ColumnType.Int);
+                    cartTable.addField("DDW", ColumnType.String);
+                    cartTable.addField("ZDW", ColumnType.String);
+                    cartTable.addField("XDW", ColumnType.String);
+                    cartTable.addField("DSL", ColumnType.BigDecimal);
+                    cartTable.addField("ZSL", ColumnType.BigDecimal);
+                    cartTable.addField("XSL", ColumnType.BigDecimal);
+                    cartTable.addField("ywycbj", ColumnType.BigDecimal);
+                    cartTable.addField("spsx", ColumnType.Int);
+                    cartTable.addField("isjrthh", ColumnType.Boolean);
+                    cartTable.addField("ConsignmentType", ColumnType.Int);
                 }
                 // Cloning gives each of the four tables its own storage while they share one
                 // schema.
@@ -250,7 +251,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
             // A stored warehouse is reused only if it still exists and is not voided ("sfzf");
             // otherwise its stored id is cleared.
             if (defaultRow != null && !defaultRow.getBoolean("sfzf")) {
-                this.customerEdit.setText(defaultRow.getString(defaultRow.columns.getIndex("ckmc")));
+                this.customerEdit.setText(defaultRow.getString(defaultRow.table.getFieldIndex("ckmc")));
                 OrderEditFragment.selectedCustomerId = AppConfig.getRegionUuid();
             } else {
                 // When the normal-goods default is rejected, the route group id is cleared, not
@@ -260,7 +261,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
 
             final Row cklpRow = SalesQueries.findWarehouse(AppConfig.getRegionId());
             if (cklpRow != null && !cklpRow.getBoolean("sfzf")) {
-                this.supplierEdit.setText(cklpRow.getString(cklpRow.columns.getIndex("ckmc")));
+                this.supplierEdit.setText(cklpRow.getString(cklpRow.table.getFieldIndex("ckmc")));
                 OrderEditFragment.selectedSupplierId = AppConfig.getRegionId();
             } else {
 
@@ -269,7 +270,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
 
             final Row thpRow = SalesQueries.findWarehouse(AppConfig.getCategoryId());
             if (thpRow != null && !thpRow.getBoolean("sfzf")) {
-                this.brandEdit.setText(thpRow.getString(thpRow.columns.getIndex("ckmc")));
+                this.brandEdit.setText(thpRow.getString(thpRow.table.getFieldIndex("ckmc")));
                 OrderEditFragment.selectedBrandId = AppConfig.getCategoryId();
             } else {
 
@@ -287,20 +288,19 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 old = c_2.b;
-        c_2.b = viewBinder;
-        // Runs c_2.a while this fragment's binder is the global one, then restores the old binder
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        // Runs OnViewChangedNotifier.a while this fragment's binder is the global one, then restores the old binder
         // even though super.onCreate ran in between.
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = old;
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding is done after the view exists, which calls a(a finder) to look up the widgets.
-        viewBinder.a((a) this);
+        viewBinder.notifyViewChanged(this);
     }
 
 }

@@ -170,11 +170,11 @@ public class RefundToOrderFragment extends BaseFragment {
 			this.ppTable.addField("JE", ColumnType.BigDecimal);
 			this.ppTable.addField("RowId", ColumnType.Int);
 			this.ppTable.addField("ZWYS", ColumnType.Boolean);
-			this.ppTable.addField("SwipeAmount", ColumnType.BigDecimal).setDefault(0);
-			this.ppTable.addField("SwipeFee", ColumnType.BigDecimal).setDefault(0);
-			this.ppTable.addField("sfzhpp", ColumnType.Boolean).setDefault(false);
-			this.ppTable.addField("dclje", ColumnType.BigDecimal).setDefault(0.0D);
-			this.ppTable.addField("yskcbid", ColumnType.UUID).setDefault("00000000-0000-0000-0000-000000000000");
+			this.ppTable.addField("SwipeAmount", ColumnType.BigDecimal).setValue(0);
+			this.ppTable.addField("SwipeFee", ColumnType.BigDecimal).setValue(0);
+			this.ppTable.addField("sfzhpp", ColumnType.Boolean).setValue(false);
+			this.ppTable.addField("dclje", ColumnType.BigDecimal).setValue(0.0D);
+			this.ppTable.addField("yskcbid", ColumnType.UUID).setValue("00000000-0000-0000-0000-000000000000");
 		}
 
 		return ppTable;
@@ -231,7 +231,7 @@ public class RefundToOrderFragment extends BaseFragment {
 				}
 
 				if (UserSession.isInDateRange()) {
-					points = billTable.getDecimal("jf", 2).multiply(AppConfig.getCustomerDiscount());
+					points = billTable.sumField("jf", 2).multiply(AppConfig.getCustomerDiscount());
 				}
 
 				final Table salesmanPayments = new Table();

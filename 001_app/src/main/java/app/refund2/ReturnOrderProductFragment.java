@@ -47,16 +47,17 @@ import app.data.Table;
 
 import k.a.a.d.d_2;
 import k.a.a.d.i_2;
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 import java.util.UUID;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ReturnOrderProductFragment extends SalesOrderFragment implements a, b {
+public final class ReturnOrderProductFragment extends SalesOrderFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
-    public final c_2 viewInjector = new c_2();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     public final IntentFilter updateFilter = ValueHelper.newEmptyIntentFilter();
 
@@ -68,29 +69,29 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
     };
 
     @Override
-    public void a(a finder) {
-        this.contentLayout = finder.b(R.id.contentMain);
-        this.backButton = finder.b(R.id.textView_title_back);
-        this.cartButton = finder.b(R.id.button_bageView_shoppingCar);
-        this.quantityView = finder.b(R.id.statisticsQuantity);
-        this.amountText = finder.b(R.id.tvAmountCount);
-        this.paymentButton = finder.b(R.id.btn_payment);
-        this.categoryList = finder.b(R.id.lv_product_category);
-        this.productGrid = finder.b(R.id.gridList);
-        this.cartImage = finder.b(R.id.image_shopping_cart);
-        this.saleProductLayout = finder.b(R.id.relativeLayout_main_saleProduct);
-        this.cartLayout = finder.b(R.id.rl_shopping_cart);
-        this.categoryPopupLayout = finder.b(R.id.popuWindowCategory_frameLayout);
-        this.stockOutPermissionLayout = finder.b(R.id.relative_stock_out_permissions);
-        this.stockOutLoadingText = finder.b(R.id.text_stock_out_loading);
-        this.searchIcon = finder.b(R.id.iv_search);
-        this.searchInput = finder.b(R.id.search_et_input);
-        this.searchDeleteIcon = finder.b(R.id.search_iv_delete);
-        this.hotKeyView = finder.b(R.id.searchHotKeyView);
-        this.searchLayout = finder.b(R.id.ll_search_layout);
-        final View scanIcon = finder.b(R.id.miScan);
-        final View searchBackgroundIcon = finder.b(R.id.ll_search_background_layout);
-        final View speechView = finder.b(R.id.tv_speech);
+    public void onViewChanged(HasViews finder) {
+        this.contentLayout = finder.internalFindViewById(R.id.contentMain);
+        this.backButton = finder.internalFindViewById(R.id.textView_title_back);
+        this.cartButton = finder.internalFindViewById(R.id.button_bageView_shoppingCar);
+        this.quantityView = finder.internalFindViewById(R.id.statisticsQuantity);
+        this.amountText = finder.internalFindViewById(R.id.tvAmountCount);
+        this.paymentButton = finder.internalFindViewById(R.id.btn_payment);
+        this.categoryList = finder.internalFindViewById(R.id.lv_product_category);
+        this.productGrid = finder.internalFindViewById(R.id.gridList);
+        this.cartImage = finder.internalFindViewById(R.id.image_shopping_cart);
+        this.saleProductLayout = finder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        this.cartLayout = finder.internalFindViewById(R.id.rl_shopping_cart);
+        this.categoryPopupLayout = finder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        this.stockOutPermissionLayout = finder.internalFindViewById(R.id.relative_stock_out_permissions);
+        this.stockOutLoadingText = finder.internalFindViewById(R.id.text_stock_out_loading);
+        this.searchIcon = finder.internalFindViewById(R.id.iv_search);
+        this.searchInput = finder.internalFindViewById(R.id.search_et_input);
+        this.searchDeleteIcon = finder.internalFindViewById(R.id.search_iv_delete);
+        this.hotKeyView = finder.internalFindViewById(R.id.searchHotKeyView);
+        this.searchLayout = finder.internalFindViewById(R.id.ll_search_layout);
+        final View scanIcon = finder.internalFindViewById(R.id.miScan);
+        final View searchBackgroundIcon = finder.internalFindViewById(R.id.ll_search_background_layout);
+        final View speechView = finder.internalFindViewById(R.id.tv_speech);
         if (cartImage != null) {
          cartImage.setOnClickListener(new View.OnClickListener() {
              @Override
@@ -352,12 +353,12 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
   @Override
     public void onCreate(Bundle savedInstanceState) {
         // this fragment's notifier is current while the superclass is created
-        c_2 originalInjector = c_2.b;
-        c_2 injectorToUse = this.viewInjector;
-        // The static slot c_2.b is swapped to this fragment's injector only for the rest of
+        OnViewChangedNotifier originalInjector = OnViewChangedNotifier.b;
+        OnViewChangedNotifier injectorToUse = this.viewInjector;
+        // The static slot the current notifier is swapped to this fragment's injector only for the rest of
         // onCreate, including super.onCreate, and the previous value is restored at the end.
-        c_2.b = injectorToUse;
-        c_2.a((b) (Object) this);
+        OnViewChangedNotifier.replaceNotifier(injectorToUse);
+        OnViewChangedNotifier.a((b) (Object) this);
         categoryAdapter = new CategoryAdapter(getActivity() , this);
         promotionAdapter = new ProductAdapter2(getActivity(), this);
         this.updateFilter.addAction("com.ixrilor.action.cx_update");
@@ -372,7 +373,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         getActivity().registerReceiver(updateReceiver, updateFilter);
         // Restoring the saved value matters. If super.onCreate throws, this line is skipped and
         // the slot keeps this fragment's injector.
-        c_2.b = originalInjector;
+        OnViewChangedNotifier.replaceNotifier(originalInjector);
     }
 
     /**
@@ -380,7 +381,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
      * in between.
      */
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = rootView;
         if (view == null) {
             return null;
@@ -435,15 +436,15 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         super.onViewCreated(view, savedInstanceState);
         // Views are bound and listeners attached only after the superclass has finished its own
         // view setup.
-        viewInjector.a((a) this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void submitOrder() {
         // the superclass submit runs as a queued task
-        k.a.a.a.a(new k.a.a.a.b("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     ReturnOrderProductFragment.super.submitOrder();
                 } catch (Throwable e) {

@@ -438,7 +438,7 @@ public class SalesOrderFragment extends BaseFragment {
         // A table with no rows and no columns means the code matched no product. A null table, or
         // one with columns but no rows, gets the "not registered or no permission" message
         // instead.
-        if (saleTable != null && saleTable.getRowCount() <= 0 && saleTable.getColumnCount() <= 0) {
+        if (saleTable != null && saleTable.getRowCount() <= 0 && saleTable.getFieldCount() <= 0) {
             msg = scanValue + "：未找到该条码对应的产品。";
 
         } else if (saleTable == null || saleTable.getRowCount() <= 0) {
@@ -656,8 +656,8 @@ public class SalesOrderFragment extends BaseFragment {
         Table cartTable = getCartTable();
         // The quantity column is refreshed before summing, so the total matches the current row
         // values.
-        cartTable.refreshColumn("quantity");
-        int n = cartTable.getSum("quantity", -1).intValue();
+        cartTable.getFieldIndex("quantity");
+        int n = cartTable.sumField("quantity", -1).intValue();
 
         boolean hasCartItems = getCartTable().getRowCount() > 0;
 

@@ -27,22 +27,23 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 销售退货
  * 结算界面
  */
-public final class SalesTotalFragment extends RefundToOrderFragment implements a, b {
+public final class SalesTotalFragment extends RefundToOrderFragment implements HasViews, OnViewChangedListener {
 
 		/**
 		 * Receives the view binding and event registrations made during onCreate, kept separate
 		 * from other fragments.
 		 */
-		public final c_2 eventRegistry = new c_2();
+		public final OnViewChangedNotifier eventRegistry = new OnViewChangedNotifier();
 		public View rootView;
 
 		public SalesTotalFragment() {
@@ -50,21 +51,21 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements a
 		}
 
 		@Override
-		public void a(a viewFinder) {
-				radioOption2 = viewFinder.b(R.id.rbtn2);
-				radioOption1 = viewFinder.b(R.id.rbtn1);
-				radioNone = viewFinder.b(R.id.rbtn0);
-				customerBalanceText = viewFinder.b(R.id.lblKHYE);
-				labZJE = viewFinder.b(R.id.labZJE);
-				m_txtBZ = viewFinder.b(R.id.txtBZ);
-				feeTotalText = viewFinder.b(R.id.lblFYHJ);
-				mTvkhmc = viewFinder.b(R.id.tvJSKH);
-				mJskhLinearLayout = viewFinder.b(R.id.llJSKH);
-				backButton = viewFinder.b(R.id.textView_title_back);
-				previewText = viewFinder.b(R.id.tv_PrintInfo);
-				defaultTitleText = viewFinder.b(R.id.txtMrpt);
+		public void onViewChanged(HasViews viewFinder) {
+				radioOption2 = viewFinder.internalFindViewById(R.id.rbtn2);
+				radioOption1 = viewFinder.internalFindViewById(R.id.rbtn1);
+				radioNone = viewFinder.internalFindViewById(R.id.rbtn0);
+				customerBalanceText = viewFinder.internalFindViewById(R.id.lblKHYE);
+				labZJE = viewFinder.internalFindViewById(R.id.labZJE);
+				m_txtBZ = viewFinder.internalFindViewById(R.id.txtBZ);
+				feeTotalText = viewFinder.internalFindViewById(R.id.lblFYHJ);
+				mTvkhmc = viewFinder.internalFindViewById(R.id.tvJSKH);
+				mJskhLinearLayout = viewFinder.internalFindViewById(R.id.llJSKH);
+				backButton = viewFinder.internalFindViewById(R.id.textView_title_back);
+				previewText = viewFinder.internalFindViewById(R.id.tv_PrintInfo);
+				defaultTitleText = viewFinder.internalFindViewById(R.id.txtMrpt);
 
-				View miSubmit = viewFinder.b(R.id.miSubmit);
+				View miSubmit = viewFinder.internalFindViewById(R.id.miSubmit);
 
 				if (defaultTitleText!=null) {
 						defaultTitleText.setOnClickListener(new View.OnClickListener() {
@@ -338,15 +339,13 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements a
 				// The static registry is swapped in only while super.onCreate runs, so
 				// registrations land in this fragment's registry. The previous one is restored
 				// afterwards.
-				c_2 old = c_2.b;
+				OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(eventRegistry);
 
-				c_2.b = eventRegistry;
-
-				c_2.a((b) this);
+				OnViewChangedNotifier.registerOnViewChangedListener(this);
 
 				super.onCreate(savedInstanceState);
 
-				c_2.b = old;
+				OnViewChangedNotifier.replaceNotifier(old);
 
 		}
 
@@ -360,17 +359,17 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements a
 		}
 
 		@Override
-		public <T extends View> T b(int childId) {
+		public <T extends View> T internalFindViewById(int childId) {
 				// Returns null once the view is destroyed or not yet created.
 				return rootView == null ? null : rootView.findViewById(childId);
 		}
 
 		@Override
 		public void runInBackground() {
-				k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+				BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 						@Override
-						public void a() {
+						public void execute() {
 								try {
 										// Errors are passed to the default uncaught handler rather
 										// than lost on the worker.
@@ -420,7 +419,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements a
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 				super.onViewCreated(view, savedInstanceState);
 				// Triggers the view binding in a() once the view exists.
-				eventRegistry.a((a) this);
+				eventRegistry.notifyViewChanged(this);
 		}
 
 

@@ -138,8 +138,8 @@ public class Bill2 {
         try {
             Settings2 sourceTable = task.get(3000, TimeUnit.MILLISECONDS);
             Row sourceRow = sourceTable.source.getTable(0).getRow(0);
-            rtn.count = sourceRow.getInt(sourceRow.table.getColumnIndex("ts"));
-            rtn.amount = sourceRow.getDecimal(sourceRow.table.getColumnIndex("zje"), -1).setScale(2, RoundingMode.UP);
+            rtn.count = sourceRow.getInt(sourceRow.table.getFieldIndex("ts"));
+            rtn.amount = sourceRow.getDecimal(sourceRow.table.getFieldIndex("zje"), -1).setScale(2, RoundingMode.UP);
         } catch (Exception e) {
             String sql = "select count(*) from XS_CKZB where RQ >= ? AND RQ<= ? ";
             if (!customerId.equals(GuidHelper.emptyGuid())) {

@@ -226,8 +226,8 @@ public class SalesOrder
             Settings2 result = resultFuture.get(3000, TimeUnit.MILLISECONDS);
             Row row = result.source.getTable(0).getRow(0);
 
-            summary.count = row.getInt(row.table.columnIndex("ts"));
-            summary.amount = row.getDecimal(row.table.columnIndex("zje"), -1).setScale(2, BigDecimal.ROUND_UP);
+            summary.count = row.getInt(row.table.getFieldIndex("ts"));
+            summary.amount = row.getDecimal(row.table.getFieldIndex("zje"), -1).setScale(2, BigDecimal.ROUND_UP);
         }
         catch (Exception ignore)
         {

@@ -22,21 +22,22 @@ import app.util2.UiHelper;
 
 import java.util.HashMap;
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Screen listing stocktake detail rows for one warehouse; binds its views through the notifier in
  * binder once the view exists.
  */
-public final class KcpdSearchDetailFragment extends StocktakeWarehouseFragment implements a, b {
-    public final c_2 binder = new c_2();
+public final class KcpdSearchDetailFragment extends StocktakeWarehouseFragment implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
     //可为null
     public View rootView;
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, so every lookup done through
         // this can yield null.
         return rootView == null ? null : (T) rootView.findViewById(id);
@@ -44,16 +45,15 @@ public final class KcpdSearchDetailFragment extends StocktakeWarehouseFragment i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 临时替换当前通知器，注册完成后恢复原来的
-        c_2 previousNotifier = c_2.b;
-        // The registration below reaches the notifier through c_2.b, so binder must be current
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
+        // The registration below reaches the notifier through the current notifier, so binder must be current
         // while it runs; the old value is put back afterwards.
-        c_2.b = binder;
-        c_2.a((b) this);
-        d.k.a.e_2 ctx = getActivity();
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        FragmentActivity ctx = getActivity();
         // Created before super.onCreate so the superclass already sees an adapter.
         adapter = new StocktakeDetailAdapter(ctx, this);
         super.onCreate(savedInstanceState);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public KcpdSearchDetailFragment() {
@@ -83,20 +83,20 @@ public final class KcpdSearchDetailFragment extends StocktakeWarehouseFragment i
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Binding runs here because b(int) needs rootView, which is only set once onCreateView
+        // Binding runs here because internalFindViewById(int) needs rootView, which is only set once onCreateView
         // returns.
-        binder.a((a) this);
+        binder.notifyViewChanged(this);
     }
 
     @Override
-    public void a(a binder) {// View Binding
+    public void onViewChanged(HasViews binder) {// View Binding
 
         // Each of these may be null if the layout lacks the id; the listeners below check for
         // that.
-        super.listView = binder.b(R.id.grid);
-        super.titleText = binder.b(R.id.tvInfo);
-        super.countText = binder.b(R.id.textView_title_back);
-        super.summaryText = ((TextView) binder.b(R.id.btnPrint));
+        super.listView = binder.internalFindViewById(R.id.grid);
+        super.titleText = binder.internalFindViewById(R.id.tvInfo);
+        super.countText = binder.internalFindViewById(R.id.textView_title_back);
+        super.summaryText = ((TextView) binder.internalFindViewById(R.id.btnPrint));
         if (super.summaryText != null) {
             super.summaryText.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -20,36 +20,36 @@ import d.t.b0;
 
 import java.util.HashMap;
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Screen listing stocktake records, with a date range, tabs and paging into one warehouse's
  * detail.
  */
-public final class KcpdSearchFragment extends StocktakeRecordFragment implements a, b {
-    public final c_2 binder = new c_2();
+public final class KcpdSearchFragment extends StocktakeRecordFragment implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
     //可为null
     public View rootView;
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 临时替换当前通知器，注册完成后恢复原来的
-        c_2 previousNotifier = c_2.b;
-        // The registration below reaches the notifier through c_2.b, so binder must be current
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
+        // The registration below reaches the notifier through the current notifier, so binder must be current
         // while it runs; the old value is put back afterwards.
-        c_2.b = binder;
-        c_2.a((b) this);
-        d.k.a.e_2 ctx = getActivity();
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        FragmentActivity ctx = getActivity();
         // Created before super.onCreate so the superclass already sees an adapter.
         adapter = new StocktakeSearchAdapter(ctx, this);
         super.onCreate(savedInstanceState);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public KcpdSearchFragment() {
@@ -75,20 +75,20 @@ public final class KcpdSearchFragment extends StocktakeRecordFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Binding runs here because b(int) needs rootView, which is only set once onCreateView
+        // Binding runs here because internalFindViewById(int) needs rootView, which is only set once onCreateView
         // returns.
-        binder.a((a) this);
+        binder.notifyViewChanged(this);
     }
 
     @Override
-    public void a(a binder) {// View Binding
+    public void onViewChanged(HasViews binder) {// View Binding
 
-        super.tabGroup = binder.b(R.id.rgTab);
-        super.listView = binder.b(R.id.grid);
-        super.emptyView = binder.b(R.id.llEmpty);
+        super.tabGroup = binder.internalFindViewById(R.id.rgTab);
+        super.listView = binder.internalFindViewById(R.id.grid);
+        super.emptyView = binder.internalFindViewById(R.id.llEmpty);
 
-        View btnCalendar = binder.b(R.id.btnCalendar);
-        View btnSearch = binder.b(R.id.textView_title_back);
+        View btnCalendar = binder.internalFindViewById(R.id.btnCalendar);
+        View btnSearch = binder.internalFindViewById(R.id.textView_title_back);
         if (btnCalendar != null) {
             btnCalendar.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -257,9 +257,9 @@ public final class StocktakeProductFragment extends StockCountFragment implement
             if (templateTable == null) {
                 Table table = new Table();
                 templateTable = table;
-                table.tableName = "";
+                table.name = "";
                 // The RowId default is -1, and the sfpd flag defaults to 0.
-                table.addColumn("RowId", ColumnType.Int).setDefaultValue(-1);
+                table.addField("RowId", ColumnType.Int).setDefaultValue(-1);
                 templateTable.addColumn("ProductId", ColumnType.UUID);
                 templateTable.addColumn("ProductName", ColumnType.String);
                 templateTable.addColumn("ProductModel", ColumnType.String);

@@ -145,19 +145,19 @@ public class DateUtils {
         int end_month = 0;
         for (int i = 1; i < resultSet.getTableCount(); i++) {
             Row row = resultSet.getTable(i).getRow(0);
-            int year = row.getInt(row.table.getColumnIndex("year"));
-            int month = row.getInt(row.table.getColumnIndex("month"));
+            int year = row.getInt(row.table.getFieldIndex("year"));
+            int month = row.getInt(row.table.getFieldIndex("month"));
             if (year != 0 || month != 0) {
                 if (end_year == 0 && end_month == 0
                         && start_year == 0 && start_month == 0) {
                     end_year = row
-                            .getInt(row.table.getColumnIndex("year"));
+                            .getInt(row.table.getFieldIndex("year"));
                     end_month = row.getInt(row.table
-                            .getColumnIndex("month"));
+                            .getFieldIndex("month"));
                     start_year = row.getInt(row.table
-                            .getColumnIndex("year"));
+                            .getFieldIndex("year"));
                     start_month = row.getInt(row.table
-                            .getColumnIndex("month"));
+                            .getFieldIndex("month"));
                 }
                 if (year > end_year || year == end_year && month > end_month) {
                     end_year = year;

@@ -338,7 +338,7 @@ public class CarOrderFragment extends BaseFragment {
                             if (UserSession.hasCompanyInfo && formatter.showProduceDate) {
                                 StringBuilder dateBuilder;
                                 int dateIndex;
-                                if (row.table.columnNames.contains("dyyscrq")) {
+                                if (row.table.fieldNames.contains("dyyscrq")) {
                                     // A dyyscrq value of 2000-01-01 is the placeholder date that
                                     // the product query fills in, so the row falls back to
                                     // ProduceDate.
@@ -534,7 +534,7 @@ public class CarOrderFragment extends BaseFragment {
                             if (UserSession.hasCompanyInfo && formatter.showProduceDate) {
                                 StringBuilder dateBuilder;
                                 int dateIndex;
-                                if (row.table.columnNames.contains("dyyscrq")) {
+                                if (row.table.fieldNames.contains("dyyscrq")) {
                                     if (row.getString(row.table.getFieldIndex("dyyscrq")).compareTo("2000-01-01") != 0) {
                                         dateBuilder = ValueHelper.newBuilder("  生产日期：");
                                         dateIndex = row.table.getFieldIndex("dyyscrq");
@@ -776,7 +776,7 @@ public class CarOrderFragment extends BaseFragment {
                     // The cart row's rowid is copied over so edits in the list write back to the
                     // same cart line.
                     Object val = cartRow.getValue(cartRow.table.getFieldIndex("rowid"));
-                    nRow.setValueAt(nRow.table.getFieldIndex("rowid"), val);
+                    nRow.setValue(nRow.table.getFieldIndex("rowid"), val);
                 } else {
                     nRow = productTable.newRow();
                     BaseSaleItemView.copyRowValues(cartRow, nRow);

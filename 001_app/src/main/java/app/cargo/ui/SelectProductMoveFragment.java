@@ -53,19 +53,19 @@ import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Product-picking screen for a vehicle stock move. It binds views through the a/b callbacks,
  * listens for the "ptcp_update" broadcast to refresh the cart badge, and either restores a pending
  * bill copy or offers to reload temporary cart rows.
  */
-public final class SelectProductMoveFragment extends CarOrderFragment implements a, b {
+public final class SelectProductMoveFragment extends CarOrderFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 holder = new c_2();
+    public final OnViewChangedNotifier holder = new OnViewChangedNotifier();
     public final IntentFilter intentFilter = ValueHelper.newIntentFilter();
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -75,18 +75,17 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
     };
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return this.rootView == null ? null : rootView.findViewById(resId);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The static c_2.b is swapped to this fragment's holder for the setup below and restored
+        // The static the current notifier is swapped to this fragment's holder for the setup below and restored
         // at the end. The previous value is kept so a holder that is already installed is not
         // lost.
-        c_2 lastBus = c_2.b;
-        c_2.b = holder;
-        c_2.a((b) this);
+        OnViewChangedNotifier lastBus = OnViewChangedNotifier.replaceNotifier(holder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         productAdapter = new ProductListAdapter(getActivity(), this);
         popupAdapter = new CategoryPopupAdapter(getActivity(), this);
@@ -100,7 +99,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         // must stay in the same lifecycle methods, or the receiver is registered twice or
         // unregistered while not registered.
         getActivity().registerReceiver(updateReceiver, intentFilter);
-        c_2.b = lastBus;
+        OnViewChangedNotifier.replaceNotifier(lastBus);
     }
 
     @Override
@@ -156,45 +155,45 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Triggers a(a) with this fragment as the view finder, which is the point where all fields
+        // Triggers onViewChanged with this fragment as the view finder, which is the point where all fields
         // and listeners get bound.
-        this.holder.a((a) this);
+        this.holder.notifyViewChanged(this);
     }
 
     @Override
-    public void a(a viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         // View Id
-        rootLayout = viewFinder.b(R.id.contentMain);
-        orderTypeGroup = viewFinder.b(R.id.rgTab);
-        orderButton = viewFinder.b(R.id.rbOrder_);
-        dealOrderButton = viewFinder.b(R.id.rbDealOrder_);
-        tabLayout = viewFinder.b(R.id.rl_tab);
-        quantityView = viewFinder.b(R.id.statisticsQuantity);
-        amountCountView = viewFinder.b(R.id.tvAmountCount);
-        paymentButton = viewFinder.b(R.id.btn_payment);
-        categoryList = viewFinder.b(R.id.lv_product_category);
-        productGrid = viewFinder.b(R.id.gridList);
-        cartButton = viewFinder.b(R.id.button_bageView_shoppingCar);
-        cartIcon = viewFinder.b(R.id.image_shopping_cart);
-        mainSaleProductLayout = viewFinder.b(R.id.relativeLayout_main_saleProduct);
-        shoppingCartLayout = viewFinder.b(R.id.rl_shopping_cart);
-        categoryPopupLayout = viewFinder.b(R.id.popuWindowCategory_frameLayout);
-        moreIcon = viewFinder.b(R.id.menu_more);
-        tonStatsView = viewFinder.b(R.id.taskDW);
-        volumeStatsView = viewFinder.b(R.id.taskRJ);
-        searchIcon = viewFinder.b(R.id.iv_search);
-        searchEdit = viewFinder.b(R.id.search_et_input);
-        searchClearIcon = viewFinder.b(R.id.search_iv_delete);
-        emptyView = viewFinder.b(R.id.searchHotKeyView);
-        cartLayout = viewFinder.b(R.id.ll_search_layout);
-        tabRadio2 = viewFinder.b(R.id.rbtn2);
-        tabRadio1 = viewFinder.b(R.id.rbtn1);
-        tabRadio0 = viewFinder.b(R.id.rbtn0);
-        printLayout = viewFinder.b(R.id.print_layout);
-        View scanButton = viewFinder.b(R.id.btnScaner);
-        View searchBackgroundLayout = viewFinder.b(R.id.ll_search_background_layout);
-        View speechView = viewFinder.b(R.id.tv_speech);
-        View titleBackView = viewFinder.b(R.id.textView_title_back);
+        rootLayout = viewFinder.internalFindViewById(R.id.contentMain);
+        orderTypeGroup = viewFinder.internalFindViewById(R.id.rgTab);
+        orderButton = viewFinder.internalFindViewById(R.id.rbOrder_);
+        dealOrderButton = viewFinder.internalFindViewById(R.id.rbDealOrder_);
+        tabLayout = viewFinder.internalFindViewById(R.id.rl_tab);
+        quantityView = viewFinder.internalFindViewById(R.id.statisticsQuantity);
+        amountCountView = viewFinder.internalFindViewById(R.id.tvAmountCount);
+        paymentButton = viewFinder.internalFindViewById(R.id.btn_payment);
+        categoryList = viewFinder.internalFindViewById(R.id.lv_product_category);
+        productGrid = viewFinder.internalFindViewById(R.id.gridList);
+        cartButton = viewFinder.internalFindViewById(R.id.button_bageView_shoppingCar);
+        cartIcon = viewFinder.internalFindViewById(R.id.image_shopping_cart);
+        mainSaleProductLayout = viewFinder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        shoppingCartLayout = viewFinder.internalFindViewById(R.id.rl_shopping_cart);
+        categoryPopupLayout = viewFinder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        moreIcon = viewFinder.internalFindViewById(R.id.menu_more);
+        tonStatsView = viewFinder.internalFindViewById(R.id.taskDW);
+        volumeStatsView = viewFinder.internalFindViewById(R.id.taskRJ);
+        searchIcon = viewFinder.internalFindViewById(R.id.iv_search);
+        searchEdit = viewFinder.internalFindViewById(R.id.search_et_input);
+        searchClearIcon = viewFinder.internalFindViewById(R.id.search_iv_delete);
+        emptyView = viewFinder.internalFindViewById(R.id.searchHotKeyView);
+        cartLayout = viewFinder.internalFindViewById(R.id.ll_search_layout);
+        tabRadio2 = viewFinder.internalFindViewById(R.id.rbtn2);
+        tabRadio1 = viewFinder.internalFindViewById(R.id.rbtn1);
+        tabRadio0 = viewFinder.internalFindViewById(R.id.rbtn0);
+        printLayout = viewFinder.internalFindViewById(R.id.print_layout);
+        View scanButton = viewFinder.internalFindViewById(R.id.btnScaner);
+        View searchBackgroundLayout = viewFinder.internalFindViewById(R.id.ll_search_background_layout);
+        View speechView = viewFinder.internalFindViewById(R.id.tv_speech);
+        View titleBackView = viewFinder.internalFindViewById(R.id.textView_title_back);
 
         if (cartIcon != null) {
             cartIcon.setOnClickListener(new View.OnClickListener() {
@@ -482,28 +481,28 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                     Row row = iterator.next();
                     // Rows whose brand has been voided are dropped from the copy, and a single
                     // toast reports this after the loop.
-                    if (SalesQueries.isBrandVoided(row.getUuid(row.indexes.getFieldIndex("brandId")))) {
+                    if (SalesQueries.isBrandVoided(row.getUuid(row.table.getFieldIndex("brandId")))) {
                         iterator.remove();
                         removedVoidedBrand = true;
                         continue;
                     }
-                    HashMap<String, Object> priceMap = SalesQueries.queryProductPrice(UserSession.currentCustomerId, row.getUuid(row.indexes.getFieldIndex("ProductID")), row.getUuid(row.indexes.getFieldIndex("BrandId")));
+                    HashMap<String, Object> priceMap = SalesQueries.queryProductPrice(UserSession.currentCustomerId, row.getUuid(row.table.getFieldIndex("ProductID")), row.getUuid(row.table.getFieldIndex("BrandId")));
                     // The price is re-read for the current customer and scaled by the sale-type
                     // ratio, so copied rows never carry the old bill's price.
-                    row.setDecimal("Price", ((BigDecimal) priceMap.get("price")).multiply(SalesQueries.getSaleTypeRatio(row.getInt(row.indexes.getFieldIndex("SaleType")))));
-                    row.setValue(row.indexes.getFieldIndex("jgjb"), priceMap.get("jgjb"));
+                    row.setDecimal("Price", ((BigDecimal) priceMap.get("price")).multiply(SalesQueries.getSaleTypeRatio(row.getInt(row.table.getFieldIndex("SaleType")))));
+                    row.setValue(row.table.getFieldIndex("jgjb"), priceMap.get("jgjb"));
                     if (saleType != 1) {
                         row.setDecimal("Quantity", BigDecimal.ZERO);
                         row.setDecimal("Amount", BigDecimal.ZERO);
-                        row.values[row.indexes.getFieldIndex("dsl")] = "0";
-                        row.values[row.indexes.getFieldIndex("zsl")] = "0";
-                        row.values[row.indexes.getFieldIndex("xsl")] = "0";
+                        row.values[row.table.getFieldIndex("dsl")] = "0";
+                        row.values[row.table.getFieldIndex("zsl")] = "0";
+                        row.values[row.table.getFieldIndex("xsl")] = "0";
                     }
                     if (orderData.tables.get(tabIndex).getRowCount() < maxItems) {
                         // The row is imported through table 1 to get a row of the order schema,
                         // then added to the target tab. Rows beyond maxItems are skipped, but
                         // still repriced.
-                        Row copiedRow = orderData.getTable(1).importRow(row);
+                        Row copiedRow = orderData.getTable(1).addRow(row);
                         orderData.tables.get(tabIndex).addRow(copiedRow);
                     }
                 }

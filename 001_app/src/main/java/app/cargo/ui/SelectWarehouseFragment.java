@@ -30,29 +30,30 @@ import app.util2.GuidHelper;
 import app.util2.PrefsUtils;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
 import java.util.HashMap;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class SelectWarehouseFragment extends BaseWarehouseFragment implements a, k.a.a.e.b {
+public final class SelectWarehouseFragment extends BaseWarehouseFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
-    public final c_2 dispatcher = new c_2();
+    public final OnViewChangedNotifier dispatcher = new OnViewChangedNotifier();
 
     @Override
-    public void a(final a viewFinder) {
-        this.normalWarehouseText = viewFinder.b(R.id.txtCK_ZCP);
-        this.defectWarehouseText = viewFinder.b(R.id.txtCK_CLP);
-        this.notLoadOosBox = viewFinder.b(R.id.chbNotLoadOOS);
-        this.yaoHuoLayout = viewFinder.b(R.id.linear_YaoHuo);
-        this.yaoHuoExplainLayout = viewFinder.b(R.id.relative_YaoHuo_explain);
-        this.yaoHuoSpace = viewFinder.b(R.id.space_YaoHuo);
+    public void onViewChanged(HasViews viewFinder) {
+        this.normalWarehouseText = viewFinder.internalFindViewById(R.id.txtCK_ZCP);
+        this.defectWarehouseText = viewFinder.internalFindViewById(R.id.txtCK_CLP);
+        this.notLoadOosBox = viewFinder.internalFindViewById(R.id.chbNotLoadOOS);
+        this.yaoHuoLayout = viewFinder.internalFindViewById(R.id.linear_YaoHuo);
+        this.yaoHuoExplainLayout = viewFinder.internalFindViewById(R.id.relative_YaoHuo_explain);
+        this.yaoHuoSpace = viewFinder.internalFindViewById(R.id.space_YaoHuo);
 
-        View btnSubmit = viewFinder.b(R.id.btnSubmit);
+        View btnSubmit = viewFinder.internalFindViewById(R.id.btnSubmit);
 
-        View btnTurnBack = viewFinder.b(R.id.textView_title_back);
+        View btnTurnBack = viewFinder.internalFindViewById(R.id.textView_title_back);
 
         if (this.normalWarehouseText != null) {
             this.normalWarehouseText.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +207,7 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
                     Table productSubRow = new Table();
                     this.templateRow = productSubRow;
                     productSubRow.name = "";
-                    this.templateRow.addField("RowId", ColumnType.Int).setDefault(-1);
+                    this.templateRow.addField("RowId", ColumnType.Int).setValue(-1);
                     this.templateRow.addField("ProductId", ColumnType.UUID);
                     this.templateRow.addField("ProductName", ColumnType.String);
                     this.templateRow.addField("ProductModel", ColumnType.String);
@@ -262,17 +263,16 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
 
     @Override
     public void onCreate(Bundle saved) {
-        c_2 previous = c_2.b;
-        c_2.b = this.dispatcher;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.dispatcher);
 
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
 
         this.configHolder = new SalesBillDraft();
 
         super.onCreate(saved);
 
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
 
     }
 
@@ -281,7 +281,7 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return this.rootView == null ? null : (T) this.rootView.findViewById(id);
     }
 
@@ -311,6 +311,6 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.dispatcher.a((a) this);
+        this.dispatcher.notifyViewChanged(this);
     }
 }

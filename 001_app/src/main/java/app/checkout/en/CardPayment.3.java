@@ -165,10 +165,10 @@ public class CardPayment extends BaseFragment {
                 @Override
                 public void onSwipeChanged(Row row, boolean checked) {
                     Table table = getPaymentTable();
-                    table.indexOf("swipeAmount");
+                    table.getFieldIndex("swipeAmount");
                     // The result of indexOf is ignored; the total is summed over the whole payment
                     // table, not only the changed row.
-                    BigDecimal swipeTotal = table.sum("swipeAmount", -1);
+                    BigDecimal swipeTotal = table.sumField("swipeAmount", -1);
                     if (UserSession.isSyncWifiOnly) {
                         amountView.setText("刷卡合计：" + swipeTotal.setScale(2, 4).toPlainString());
                     } else {
@@ -179,13 +179,13 @@ public class CardPayment extends BaseFragment {
 
                 @Override
                 public void onBalanceChanged(Row row) {
-                    BigDecimal balance = row.getDecimal(row.table.indexOf("syppye"), -1);
-                    applyBrandBalance(row.getUUID(row.table.indexOf("ppid")), balance);
+                    BigDecimal balance = row.getDecimal(row.table.getFieldIndex("syppye"), -1);
+                    applyBrandBalance(row.getUUID(row.table.getFieldIndex("ppid")), balance);
                 }
 
                 @Override
                 public void onLoadBatches(Row row, BalanceAllocationView view) {
-                    UUID brandId = row.getUUID(row.table.indexOf("ppid"));
+                    UUID brandId = row.getUUID(row.table.getFieldIndex("ppid"));
                     Table batches = BrandQueries.getBrandBatches(BrandQueries.loadBrandBalances(order.id), brandId);
                     // Replaces the cached batches for this brand so a later rebuild hands the
                     // fresh table to the new view.
@@ -195,13 +195,13 @@ public class CardPayment extends BaseFragment {
                 }
             });
             for (Row row : getPaymentTable().rows) {
-                UUID brandId = row.getUUID(row.table.indexOf("PPID"));
+                UUID brandId = row.getUUID(row.table.getFieldIndex("PPID"));
                 // In this mode a brand is linked when its row is flagged FHPP or the brand appears
                 // in activeTable.
                 boolean linked = row.getBoolean("FHPP") || activeTable.findRow("BrandId", brandId.toString()) != null;
                 BalanceAllocationView view = BalanceAllocationView.create(activity, row,
                         BrandQueries.loadBrandBalances(order.id), linked);
-                view.batches = batchesById.get(row.getUUID(row.table.indexOf("ppid")));
+                view.batches = batchesById.get(row.getUUID(row.table.getFieldIndex("ppid")));
                 cardListLayout.addView(view);
             }
         } else {
@@ -210,16 +210,16 @@ public class CardPayment extends BaseFragment {
                 // Uses the same values for every row, so each view receives the same remaining
                 // amount.
                 BigDecimal remaining = arrearsAmount.subtract(cardAmount).subtract(coupon);
-                UUID brandId = row.getUUID(row.table.indexOf("PPID"));
+                UUID brandId = row.getUUID(row.table.getFieldIndex("PPID"));
                 // Linked requires the brand to be matched or flagged, and also a negative ysje and
                 // a non-empty activeTable.
                 boolean linked = (activeTable.findRow("BrandId", brandId.toString()) != null
                         || UserSession.brandSwitchEnabled && row.getBoolean("sfzhpp") || row.getBoolean("FHPP"))
-                        && row.getDecimal(row.table.indexOf("ysje"), -1).compareTo(BigDecimal.ZERO) < 0
-                        && activeTable != null && activeTable.size() > 0;
+                        && row.getDecimal(row.table.getFieldIndex("ysje"), -1).compareTo(BigDecimal.ZERO) < 0
+                        && activeTable != null && activeTable.getRowCount() > 0;
                 BatchAllocView view = BatchAllocView.create(activity, row, cardRow,
                         BrandQueries.loadBrandBalances(order.id), linked);
-                view.batches = batchesById.get(row.getUUID(row.table.indexOf("ppid")));
+                view.batches = batchesById.get(row.getUUID(row.table.getFieldIndex("ppid")));
                 view.payMode = payMode2;
                 view.remainingAmount = remaining;
                 // When several rows carry sfzhpp, the last one built is kept.
@@ -240,9 +240,9 @@ public class CardPayment extends BaseFragment {
         totalAmount = salesTotal;
         // Only rows with DJLX 3 count; each adds fhje minus thje. For example, rows 500 - 20 and
         // 300 - 0 give 780.
-        for (Row row : (ArrayList<Row>) (ArrayList) getPaymentTable().select("DJLX", "3")) {
-            salesTotal = salesTotal.add(row.getDecimal(row.table.indexOf("fhje"), -1)
-                    .subtract(row.getDecimal(row.table.indexOf("thje"), -1)));
+        for (Row row : (ArrayList<Row>) (ArrayList) getPaymentTable().findRows("DJLX", "3")) {
+            salesTotal = salesTotal.add(row.getDecimal(row.table.getFieldIndex("fhje"), -1)
+                    .subtract(row.getDecimal(row.table.getFieldIndex("thje"), -1)));
         }
         BigDecimal activeTotal = getActiveTotal();
         totalAmount = salesTotal;
@@ -259,7 +259,7 @@ public class CardPayment extends BaseFragment {
     public final BigDecimal getActiveTotal() {
         BigDecimal sum = BigDecimal.ZERO;
         for (Row row : activeTable.rows) {
-            sum = sum.add(row.getDecimal(row.table.indexOf("amount"), -1));
+            sum = sum.add(row.getDecimal(row.table.getFieldIndex("amount"), -1));
         }
         return sum;
     }
@@ -284,12 +284,12 @@ public class CardPayment extends BaseFragment {
             currentItem.addField("JE", ColumnType.BigDecimal);
             currentItem.addField("RowId", ColumnType.Int);
             currentItem.addField("ZWYS", ColumnType.Boolean);
-            currentItem.addField("SwipeAmount", ColumnType.BigDecimal).setDefault(0);//刷卡金额
-            currentItem.addField("SwipeFee", ColumnType.BigDecimal).setDefault(0);
-            currentItem.addField("sfzhpp", ColumnType.Boolean).setDefault(false);
-            currentItem.addField("dclje", ColumnType.BigDecimal).setDefault(0d);
-            currentItem.addField("xyfhje", ColumnType.BigDecimal).setDefault(0d);
-            currentItem.addField("fhpp", ColumnType.Boolean).setDefault(false);
+            currentItem.addField("SwipeAmount", ColumnType.BigDecimal).setValue(0);//刷卡金额
+            currentItem.addField("SwipeFee", ColumnType.BigDecimal).setValue(0);
+            currentItem.addField("sfzhpp", ColumnType.Boolean).setValue(false);
+            currentItem.addField("dclje", ColumnType.BigDecimal).setValue(0d);
+            currentItem.addField("xyfhje", ColumnType.BigDecimal).setValue(0d);
+            currentItem.addField("fhpp", ColumnType.Boolean).setValue(false);
         }
         return currentItem;
     }

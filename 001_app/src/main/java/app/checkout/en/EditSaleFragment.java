@@ -370,23 +370,23 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                     tableBig.addField("barCode", ColumnType.String);
                     // The defaults give new rows an all-zero guid or 0 in these columns, so later
                     // comparisons with emptyGuid() hold for rows that never set them.
-                    tableBig.addField("PromotionID", ColumnType.UUID).defaultValue(GuidHelper.emptyGuid());
-                    tableBig.addField("PromotionGroup", ColumnType.Int).defaultValue(0);
-                    tableBig.addField("IsModel", ColumnType.Int).defaultValue(0);
-                    tableBig.addField("TeamNum", ColumnType.Int).defaultValue(0);
-                    tableBig.addField("PromotionItemId", ColumnType.UUID).defaultValue(GuidHelper.emptyGuid());
-                    tableBig.addField("PromotionType", ColumnType.Int).defaultValue(0);
-                    tableBig.addField("SLJFXS", ColumnType.BigDecimal).defaultValue(0.00);
-                    tableBig.addField("JEJFXS", ColumnType.BigDecimal).defaultValue(0.00);
-                    tableBig.addField("JF", ColumnType.BigDecimal).defaultValue(0.00);
+                    tableBig.addField("PromotionID", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
+                    tableBig.addField("PromotionGroup", ColumnType.Int).setValue(0);
+                    tableBig.addField("IsModel", ColumnType.Int).setValue(0);
+                    tableBig.addField("TeamNum", ColumnType.Int).setValue(0);
+                    tableBig.addField("PromotionItemId", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
+                    tableBig.addField("PromotionType", ColumnType.Int).setValue(0);
+                    tableBig.addField("SLJFXS", ColumnType.BigDecimal).setValue(0.00);
+                    tableBig.addField("JEJFXS", ColumnType.BigDecimal).setValue(0.00);
+                    tableBig.addField("JF", ColumnType.BigDecimal).setValue(0.00);
                     tableBig.addField("XTDJ", ColumnType.BigDecimal);
                     tableBig.addField("CKCKID", ColumnType.UUID);
-                    tableBig.addField("bjlx", ColumnType.UUID).defaultValue(GuidHelper.emptyGuid());
+                    tableBig.addField("bjlx", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
                     tableBig.addField("XSLX", ColumnType.Int);
-                    tableBig.addField("DDZBID", ColumnType.UUID).defaultValue(GuidHelper.emptyGuid());
-                    tableBig.addField("DDCBID", ColumnType.UUID).defaultValue(GuidHelper.emptyGuid());
+                    tableBig.addField("DDZBID", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
+                    tableBig.addField("DDCBID", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
                     // Rows created from this schema start marked as new.
-                    tableBig.addField("isNew", ColumnType.Boolean).defaultValue(1);
+                    tableBig.addField("isNew", ColumnType.Boolean).setValue(1);
                     tableBig.addField("zjldwid", ColumnType.UUID);
                     tableBig.addField("zjldw", ColumnType.String);
                     tableBig.addField("zjhsbl", ColumnType.Int);
@@ -399,7 +399,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                     tableBig.addField("zdwtm", ColumnType.String);
                     tableBig.addField("cplbid", ColumnType.UUID);
                     tableBig.addField("flbid", ColumnType.UUID);
-                    tableBig.addField("zcpid", ColumnType.UUID).defaultValue(GuidHelper.emptyGuid());
+                    tableBig.addField("zcpid", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
                     tableBig.addField("xtdjjgjb", ColumnType.Int);
                     tableBig.addField("sccjdj", ColumnType.BigDecimal);
                     tableBig.addField("sccjjgjb", ColumnType.Int);

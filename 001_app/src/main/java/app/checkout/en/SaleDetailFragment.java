@@ -205,11 +205,11 @@ public class SaleDetailFragment extends BaseFragment {
         hasPriceBelowMin = false;
         hasPriceAboveMax = false;
         ResultSet cart = new ResultSet();
-        for (int i = 0; i < cartData.tableCount(); i++) {
+        for (int i = 0; i < cartData.getTableCount(); i++) {
             cartData.getTable(i).addFields(new Field2[]{new Field2("RowId", ColumnType.Int)});
             cart.addTable(cartData.getTable(i).clone());
         }
-        if (cart.getTable(1).rowCount() > 0) {
+        if (cart.getTable(1).getRowCount() > 0) {
             if (UserSession.virtualWarehouseId.equals(GuidHelper.empty())) {
                 Message message = handler.obtainMessage();
                 message.what = 0;
@@ -225,12 +225,12 @@ public class SaleDetailFragment extends BaseFragment {
                 return;
             }
         }
-        if (cart.getTable(0).rowCount() > 0) {
+        if (cart.getTable(0).getRowCount() > 0) {
             // 组合促销的数量必须满足倍数要求
             List<UUID> promotionIds = new ArrayList<>();
             for (Row row : cart.getTable(0).rows) {
-                UUID promoId = row.getUuid(row.table.indexOf("PromotionID"));
-                if (!promoId.equals(GuidHelper.empty()) && row.getInt(row.table.indexOf("PromotionGroup")) == 0
+                UUID promoId = row.getUuid(row.table.getFieldIndex("PromotionID"));
+                if (!promoId.equals(GuidHelper.empty()) && row.getInt(row.table.getFieldIndex("PromotionGroup")) == 0
                         && !promotionIds.contains(promoId)) {
                     promotionIds.add(promoId);
                 }
@@ -243,10 +243,10 @@ public class SaleDetailFragment extends BaseFragment {
                     int bigTotal = 0;
                     int smallTotal = 0;
                     for (Row row : cart.getTable(0).rows) {
-                        if (row.getUuid(row.table.indexOf("PromotionID")).compareTo(promoId) == 0
-                                && row.getInt(row.table.indexOf("SaleType")) != 1202) {
-                            bigTotal = row.getInt(row.table.indexOf("DSL")) + bigTotal;
-                            smallTotal = row.getInt(row.table.indexOf("XSL")) + smallTotal;
+                        if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(promoId) == 0
+                                && row.getInt(row.table.getFieldIndex("SaleType")) != 1202) {
+                            bigTotal = row.getInt(row.table.getFieldIndex("DSL")) + bigTotal;
+                            smallTotal = row.getInt(row.table.getFieldIndex("XSL")) + smallTotal;
                         }
                     }
                     int total = bigTotal + smallTotal;
@@ -273,63 +273,63 @@ public class SaleDetailFragment extends BaseFragment {
             Iterator<Row> iterator = table.rows.iterator();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                if (row.getDecimal(row.table.indexOf("quantity"), -1).compareTo(BigDecimal.ZERO) == 0) {
-                    if (!row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                            && row.getInt(row.table.indexOf("fhlx")) == 1) {
-                        planTable.addRow(planTable.importRow(row));
+                if (row.getDecimal(row.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) == 0) {
+                    if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                            && row.getInt(row.table.getFieldIndex("fhlx")) == 1) {
+                        planTable.addRow(planTable.addRow(row));
                     }
                     iterator.remove();
                     continue;
                 }
-                if (row.getInt(row.table.indexOf("SaleType")) == 1201
-                        && row.getDecimal(row.table.indexOf("amount"), 2).compareTo(BigDecimal.ZERO) == 0) {
-                    UiHelper.showMessage(getActivity(), row.getString(row.table.indexOf("productName"))
+                if (row.getInt(row.table.getFieldIndex("SaleType")) == 1201
+                        && row.getDecimal(row.table.getFieldIndex("amount"), 2).compareTo(BigDecimal.ZERO) == 0) {
+                    UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                             + "\uff0c\u6b63\u5e38\u9500\u552e\uff0c\u91d1\u989d\u4e0d\u80fd\u4e3a0\u3002");
                     handler.sendEmptyMessage(3);
                     return;
                 }
             }
         }
-        int tableCount = cart.tableCount();
+        int tableCount = cart.getTableCount();
         int validRows = 0;
         for (int type = 0; type < tableCount; type++) {
             for (Row row : cart.getTable(type).rows) {
-                int hasBig = row.getDouble(row.table.indexOf("dsl"), -1) > 0.0 ? 1 : 0;
-                int hasMid = row.getDouble(row.table.indexOf("zsl"), -1) > 0.0 ? 1 : 0;
-                int hasSmall = row.getDouble(row.table.indexOf("xsl"), -1) > 0.0 ? 1 : 0;
+                int hasBig = row.getDouble(row.table.getFieldIndex("dsl"), -1) > 0.0 ? 1 : 0;
+                int hasMid = row.getDouble(row.table.getFieldIndex("zsl"), -1) > 0.0 ? 1 : 0;
+                int hasSmall = row.getDouble(row.table.getFieldIndex("xsl"), -1) > 0.0 ? 1 : 0;
                 if (singleUnitSale && hasBig + hasMid + hasSmall > 1
-                        && row.getUuid(row.table.indexOf("promotionId")).compareTo(GuidHelper.empty()) == 0) {
+                        && row.getUuid(row.table.getFieldIndex("promotionId")).compareTo(GuidHelper.empty()) == 0) {
                     Message message = handler.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", type);
-                    bundle.putInt("rowid", row.getInt(row.table.indexOf("rowid")));
+                    bundle.putInt("rowid", row.getInt(row.table.getFieldIndex("rowid")));
                     bundle.putString("message", "\u5f00\u542f\u4e86\u5355\u5355\u4f4d\u9500\u552e\uff0c\u4ea7\u54c1 "
-                            + row.getString(row.table.indexOf("productName"))
+                            + row.getString(row.table.getFieldIndex("productName"))
                             + " \u5305\u542b\u591a\u4e2a\u5355\u4f4d\uff0c\u8bf7\u4fee\u6539\u540e\u91cd\u65b0\u63d0\u4ea4");
                     message.setData(bundle);
                     message.what = 9;
                     handler.sendMessage(message);
                     return;
                 }
-                BigDecimal price = row.getDecimal(row.table.indexOf("price"), -1);
-                int saleType = row.getInt(row.table.indexOf("saletype"));
+                BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
+                int saleType = row.getInt(row.table.getFieldIndex("saletype"));
                 BigDecimal priceFactor = SalesQueries.saleTypePriceFactor(String.valueOf(saleType));
-                BigDecimal quantity = row.getDecimal(row.table.indexOf("quantity"), -1);
-                BigDecimal amount = row.getDecimal(row.table.indexOf("amount"), -1);
+                BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
+                BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
                 BigDecimal expectedAmount = price.multiply(quantity).setScale(2, 4);
                 Message message = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putInt("rowid", row.getInt(row.table.indexOf("rowid")));
+                bundle.putInt("rowid", row.getInt(row.table.getFieldIndex("rowid")));
                 bundle.putInt("type", type);
                 message.what = 9;
                 String error = null;
                 if (price.compareTo(BigDecimal.ZERO) == 0 && priceFactor.compareTo(BigDecimal.ZERO) != 0
                         && quantity.compareTo(BigDecimal.ZERO) > 0) {
-                    error = "\u4ea7\u54c1\u3010" + row.getString(row.table.indexOf("productname"))
+                    error = "\u4ea7\u54c1\u3010" + row.getString(row.table.getFieldIndex("productname"))
                             + "\u3011\u7684\u5355\u4ef7\u4e3a0\uff0c\u4e0d\u5141\u8bb8\u6b63\u5e38\u9500\u552e!";
                 } else if (priceFactor.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(expectedAmount) != 0
                         && quantity.compareTo(BigDecimal.ZERO) > 0) {
-                    error = "\u4ea7\u54c1\u3010" + row.getString(row.table.indexOf("productname"))
+                    error = "\u4ea7\u54c1\u3010" + row.getString(row.table.getFieldIndex("productname"))
                             + "\u3011\u7684\u91d1\u989d\u4e3a\u3010" + amount.toPlainString()
                             + "\u3011\u4e0d\u6b63\u786e\uff0c\u4e0d\u5141\u8bb8\u9500\u552e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u6b63\u786e\u7684\u91d1\u989d\u518d\u63d0\u4ea4!";
                 } else if (price.compareTo(BigDecimal.ZERO) != 0 && (saleType == SaleType2.ZP.code
@@ -337,7 +337,7 @@ public class SaleDetailFragment extends BaseFragment {
                         || saleType == SaleType2.DJ.code || saleType == SaleType2.DFCL.code
                         || saleType == SaleType2.ZX.code || saleType == SaleType2.PC.code
                         || saleType == SaleType2.SY.code)) {
-                    error = "\u4ea7\u54c1\u3010" + row.getString(row.table.indexOf("productName"))
+                    error = "\u4ea7\u54c1\u3010" + row.getString(row.table.getFieldIndex("productName"))
                             + "\u3011\u975e\u6b63\u5e38\u9500\u552e\uff0c\u5355\u4ef7\u5fc5\u987b\u4e3a\u96f6!";
                 }
                 if (error != null) {
@@ -348,25 +348,25 @@ public class SaleDetailFragment extends BaseFragment {
                 }
                 // 最低售价、最高售价校验
                 boolean priceOk;
-                if (row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                        && row.getInt(row.table.indexOf("spsx")) == 0) {
-                    BigDecimal salePrice = row.getDecimal(row.table.indexOf("price"), -1);
+                if (row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                        && row.getInt(row.table.getFieldIndex("spsx")) == 0) {
+                    BigDecimal salePrice = row.getDecimal(row.table.getFieldIndex("price"), -1);
                     if (type == 0) {
-                        if (!row.getUuid(row.table.indexOf("promotionId")).equals(GuidHelper.empty())) {
-                            new PromotionItem().loadMainItem(row.getUuid(row.table.indexOf("promotionID")));
+                        if (!row.getUuid(row.table.getFieldIndex("promotionId")).equals(GuidHelper.empty())) {
+                            new PromotionItem().loadMainItem(row.getUuid(row.table.getFieldIndex("promotionID")));
                         }
-                        int innerPriceFlag = row.getInt(row.table.indexOf("SFXSNXGJG"));
+                        int innerPriceFlag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
                         if ((innerPriceFlag != 1 ? innerPriceFlag != 2 ? !UserSession.limitPriceByDefault : true : false)
-                                || row.getInt(row.table.indexOf("quantity")) <= 0) {
+                                || row.getInt(row.table.getFieldIndex("quantity")) <= 0) {
                             priceOk = true;
                         } else {
-                            BigDecimal minPrice = row.getDecimal(row.table.indexOf("zdsj"), -1);
-                            BigDecimal maxPrice = row.getDecimal(row.table.indexOf("zgsj"), -1);
-                            if (salePrice.compareTo(minPrice) >= 0 || row.getInt(row.table.indexOf("jgjb")) != 1
-                                    && row.getInt(row.table.indexOf("jgjb")) != 3 && row.getInt(row.table.indexOf("jgjb")) != 7) {
+                            BigDecimal minPrice = row.getDecimal(row.table.getFieldIndex("zdsj"), -1);
+                            BigDecimal maxPrice = row.getDecimal(row.table.getFieldIndex("zgsj"), -1);
+                            if (salePrice.compareTo(minPrice) >= 0 || row.getInt(row.table.getFieldIndex("jgjb")) != 1
+                                    && row.getInt(row.table.getFieldIndex("jgjb")) != 3 && row.getInt(row.table.getFieldIndex("jgjb")) != 7) {
                                 if (maxPrice.compareTo(BigDecimal.ZERO) > 0 && salePrice.compareTo(maxPrice) > 0
-                                        && (row.getInt(row.table.indexOf("jgjb")) == 1 || row.getInt(row.table.indexOf("jgjb")) == 3
-                                        || row.getInt(row.table.indexOf("jgjb")) == 7)) {
+                                        && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3
+                                        || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
                                     if (!UserSession.allowAboveMaxPrice()) {
                                         sendPriceLimitMessage(row, 1, type);
                                         priceOk = false;
@@ -386,15 +386,15 @@ public class SaleDetailFragment extends BaseFragment {
                             }
                         }
                     } else if (type == 1) {
-                        BigDecimal handleMaxPrice = row.getDecimal(row.table.indexOf("clzgsj"), -1);
-                        if (salePrice.compareTo(row.getDecimal(row.table.indexOf("clzdsj"), -1)) < 0
-                                && (row.getInt(row.table.indexOf("jgjb")) == 1 || row.getInt(row.table.indexOf("jgjb")) == 3
-                                || row.getInt(row.table.indexOf("jgjb")) == 7)) {
+                        BigDecimal handleMaxPrice = row.getDecimal(row.table.getFieldIndex("clzgsj"), -1);
+                        if (salePrice.compareTo(row.getDecimal(row.table.getFieldIndex("clzdsj"), -1)) < 0
+                                && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3
+                                || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
                             sendPriceLimitMessage(row, 0, type);
                             priceOk = false;
                         } else if (handleMaxPrice.compareTo(BigDecimal.ZERO) > 0 && salePrice.compareTo(handleMaxPrice) > 0
-                                && (row.getInt(row.table.indexOf("jgjb")) == 1 || row.getInt(row.table.indexOf("jgjb")) == 3
-                                || row.getInt(row.table.indexOf("jgjb")) == 7)) {
+                                && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3
+                                || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
                             sendPriceLimitMessage(row, 1, type);
                             priceOk = false;
                         } else {
@@ -412,65 +412,65 @@ public class SaleDetailFragment extends BaseFragment {
                 if (type == 0 && !checkReturnPlan(row)) {
                     return;
                 }
-                if (row.getDecimal(row.table.indexOf("Quantity"), -1).compareTo(BigDecimal.ZERO) != 0) {
+                if (row.getDecimal(row.table.getFieldIndex("Quantity"), -1).compareTo(BigDecimal.ZERO) != 0) {
                     if (type != 2) {
-                        String quantityText = SalesQueries.formatQuantityThreeUnits(row.getInt(row.table.indexOf("Quantity")),
-                                row.getInt(row.table.indexOf("ProductConvertRate")), row.getInt(row.table.indexOf("zjhsbl")),
-                                row.getString(row.table.indexOf("productBigUnitName")), row.getString(row.table.indexOf("zjldw")),
-                                row.getString(row.table.indexOf("productSmallUnitName")));
-                        row.values[row.table.indexOf("XSQuantity")] = quantityText;
+                        String quantityText = SalesQueries.formatQuantityThreeUnits(row.getInt(row.table.getFieldIndex("Quantity")),
+                                row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getInt(row.table.getFieldIndex("zjhsbl")),
+                                row.getString(row.table.getFieldIndex("productBigUnitName")), row.getString(row.table.getFieldIndex("zjldw")),
+                                row.getString(row.table.getFieldIndex("productSmallUnitName")));
+                        row.values[row.table.getFieldIndex("XSQuantity")] = quantityText;
                     }
-                    if (AppConfig.autoFillBarcode() && row.getString(row.table.indexOf("barcode")).replaceAll(",", "").isEmpty()) {
-                        Table barcodes = SalesQueries.productBarcodes(row.getUuidByName("ProductID"));
-                        if (barcodes.rowCount() > 0) {
-                            row.set("barcode", barcodes.getRow(0).getFieldText("tm"));
-                            row.set("zjtm", barcodes.getRow(0).getFieldText("zjtm"));
+                    if (AppConfig.autoFillBarcode() && row.getString(row.table.getFieldIndex("barcode")).replaceAll(",", "").isEmpty()) {
+                        Table barcodes = SalesQueries.productBarcodes(row.getUuid("ProductID"));
+                        if (barcodes.getRowCount() > 0) {
+                            row.set("barcode", barcodes.getRow(0).getString("tm"));
+                            row.set("zjtm", barcodes.getRow(0).getString("zjtm"));
                         }
                     }
                     String saleTypeName;
-                    if (row.getInt(row.table.indexOf("SaleType")) > 1200) {
-                        saleTypeName = SalesQueries.saleTypeName(row.getInt(row.table.indexOf("SaleType")));
+                    if (row.getInt(row.table.getFieldIndex("SaleType")) > 1200) {
+                        saleTypeName = SalesQueries.saleTypeName(row.getInt(row.table.getFieldIndex("SaleType")));
                     } else {
                         saleTypeName = "";
                     }
-                    String baseName = row.getString(row.table.indexOf("ProductName")).split("--", -1)[0];
+                    String baseName = row.getString(row.table.getFieldIndex("ProductName")).split("--", -1)[0];
                     String oldName;
                     if (saleTypeName.isEmpty()) {
-                        if (row.getUuidByName("PromotionID").compareTo(GuidHelper.empty()) != 0) {
+                        if (row.getUuid("PromotionID").compareTo(GuidHelper.empty()) != 0) {
                             PromotionItem promotion = new PromotionItem();
-                            promotion.loadMainItem(row.getUuidByName("promotionId"));
+                            promotion.loadMainItem(row.getUuid("promotionId"));
                             if (promotion.getGroupType() == 1) {
                                 oldName = "" + "(\u7ec4\u4fc3)" + baseName;
                             } else {
                                 oldName = "" + "(\u666e\u4fc3)" + baseName;
                                 String smallQuantity;
-                                if (row.getIntByName("xsdwlx") != 0) {
-                                    row.set("DSL",
-                                            row.getIntByName("xsdwlx") == 1
-                                            ? row.getDecimalByName("Quantity").divide(row.getDecimalByName("ProductConvertRate"), 8, 4).toPlainString()
+                                if (row.getInt("xsdwlx") != 0) {
+                                    row.setValue("DSL",
+                                            row.getInt("xsdwlx") == 1
+                                            ? row.getDecimal("Quantity").divide(row.getDecimal("ProductConvertRate"), 8, 4).toPlainString()
                                             : "0");
-                                    row.set("ZSL",
-                                            row.getIntByName("xsdwlx") == 2
-                                            ? row.getDecimalByName("Quantity").divide(row.getDecimalByName("zjhsbl"), 8, 4).toPlainString() : "0");
-                                    if (row.getIntByName("xsdwlx") != 3) {
+                                    row.setValue("ZSL",
+                                            row.getInt("xsdwlx") == 2
+                                            ? row.getDecimal("Quantity").divide(row.getDecimal("zjhsbl"), 8, 4).toPlainString() : "0");
+                                    if (row.getInt("xsdwlx") != 3) {
                                         smallQuantity = "0";
                                     } else {
-                                        smallQuantity = row.getDecimalByName("Quantity") + "";
+                                        smallQuantity = row.getDecimal("Quantity") + "";
                                     }
                                 } else {
-                                    int big = row.getIntByName("Quantity") / row.getIntByName("ProductConvertRate");
+                                    int big = row.getInt("Quantity") / row.getInt("ProductConvertRate");
                                     int mid;
-                                    if (row.getIntByName("zjhsbl") == 0) {
+                                    if (row.getInt("zjhsbl") == 0) {
                                         mid = 0;
                                     } else {
-                                        mid = (row.getIntByName("Quantity") - row.getIntByName("ProductConvertRate") * big) / row.getIntByName("zjhsbl");
+                                        mid = (row.getInt("Quantity") - row.getInt("ProductConvertRate") * big) / row.getInt("zjhsbl");
                                     }
-                                    int small = row.getIntByName("Quantity") - row.getIntByName("ProductConvertRate") * big - row.getIntByName("zjhsbl") * mid;
-                                    row.set("DSL", "" + big);
-                                    row.set("ZSL", "" + mid);
+                                    int small = row.getInt("Quantity") - row.getInt("ProductConvertRate") * big - row.getInt("zjhsbl") * mid;
+                                    row.setValue("DSL", "" + big);
+                                    row.setValue("ZSL", "" + mid);
                                     smallQuantity = small + "";
                                 }
-                                row.set("XSL", smallQuantity);
+                                row.setValue("XSL", smallQuantity);
                             }
                         } else {
                             oldName = "" + baseName;
@@ -478,7 +478,7 @@ public class SaleDetailFragment extends BaseFragment {
                     } else {
                         oldName = "" + "(" + saleTypeName + ")" + baseName;
                     }
-                    row.set("ProductNameold", oldName);
+                    row.setValue("ProductNameold", oldName);
                     validRows++;
                 }
             }
@@ -489,7 +489,7 @@ public class SaleDetailFragment extends BaseFragment {
             if (!checkReturnPlan(row)) {
                 return;
             }
-            if (row.getDecimal(row.table.indexOf("amount"), -1).compareTo(BigDecimal.ZERO) == 0) {
+            if (row.getDecimal(row.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) == 0) {
                 planIterator.remove();
                 continue;
             }
@@ -502,14 +502,14 @@ public class SaleDetailFragment extends BaseFragment {
                     Table table = cart.getTable(type);
                     UUID warehouse = getWarehouseId(type);
                     for (Row row : table.rows) {
-                        if (row.getInt(row.table.indexOf("spsx")) != 0) {
+                        if (row.getInt(row.table.getFieldIndex("spsx")) != 0) {
                             continue;
                         }
-                        ProductInfo product = new ProductInfo(row.getUuid(row.table.indexOf("productId")));
+                        ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("productId")));
                         int stock;
-                        if (isBatchMode && (row.getUuid(row.table.indexOf("PromotionID")).compareTo(GuidHelper.empty()) == 0
-                                && row.getUuid(row.table.indexOf("fhjhid")).compareTo(GuidHelper.empty()) == 0)) {
-                            stock = SalesQueries.batchStock(product.stockProductId(), warehouse, row.getDate(row.table.indexOf("ProduceDate")));
+                        if (isBatchMode && (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) == 0
+                                && row.getUuid(row.table.getFieldIndex("fhjhid")).compareTo(GuidHelper.empty()) == 0)) {
+                            stock = SalesQueries.batchStock(product.stockProductId(), warehouse, row.getDate(row.table.getFieldIndex("ProduceDate")));
                         } else {
                             stock = SalesQueries.stock(product.stockProductId(), warehouse);
                         }
@@ -517,20 +517,20 @@ public class SaleDetailFragment extends BaseFragment {
                         for (int other = 0; other < 5; other++) {
                             if (other != 4 && warehouse.equals(getWarehouseId(other))) {
                                 for (Row otherRow : cart.getTable(other).rows) {
-                                    UUID otherProductId = otherRow.getUuid(otherRow.table.indexOf("productId"));
-                                    if ((row.getUuid(row.table.indexOf("productId")).equals(otherProductId) && row.getIntByName("spsx") == 0
-                                            || otherRow.getUuidByName("productId").equals(product.parentProductId) && product.stockType == 2203 && !product.isSplitStock())
-                                            && (!isBatchMode || DateUtils.compareDates(otherRow.getStringByName("ProduceDate"), row.getStringByName("ProduceDate")) == 0)) {
-                                        soldQuantity = otherRow.getIntByName("quantity") + soldQuantity;
+                                    UUID otherProductId = otherRow.getUuid(otherRow.table.getFieldIndex("productId"));
+                                    if ((row.getUuid(row.table.getFieldIndex("productId")).equals(otherProductId) && row.getInt("spsx") == 0
+                                            || otherRow.getUuid("productId").equals(product.parentProductId) && product.stockType == 2203 && !product.isSplitStock())
+                                            && (!isBatchMode || DateUtils.compareDates(otherRow.getString("ProduceDate"), row.getString("ProduceDate")) == 0)) {
+                                        soldQuantity = otherRow.getInt("quantity") + soldQuantity;
                                     }
                                 }
                             }
                         }
                         if (soldQuantity > stock) {
-                            String soldText = SalesQueries.formatProductQuantity(row.getUuid(row.table.indexOf("productId")), soldQuantity);
-                            String stockText = SalesQueries.formatProductQuantity(row.getUuid(row.table.indexOf("productId")), stock);
-                            String shortText = SalesQueries.formatProductQuantity(row.getUuid(row.table.indexOf("productId")), soldQuantity - stock);
-                            UiHelper.showMessage(getActivity(), row.getString(row.table.indexOf("productName"))
+                            String soldText = SalesQueries.formatProductQuantity(row.getUuid(row.table.getFieldIndex("productId")), soldQuantity);
+                            String stockText = SalesQueries.formatProductQuantity(row.getUuid(row.table.getFieldIndex("productId")), stock);
+                            String shortText = SalesQueries.formatProductQuantity(row.getUuid(row.table.getFieldIndex("productId")), soldQuantity - stock);
+                            UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                                     + "\uff0c\u5e93\u5b58\u4e0d\u8db3\uff0c\u603b\u5e93\u5b58\u3010"
                                     + stockText + "\u3011\uff0c\u9500\u552e\u3010" + soldText + "\u3011\uff0c\u7f3a\u5c11\u3010"
                                     + shortText
@@ -553,11 +553,11 @@ public class SaleDetailFragment extends BaseFragment {
         for (Row row : finalCart.getTable(2).rows) {
             int column;
             if (UserSession.dealerVirtualStock) {
-                column = row.table.indexOf("dhcbid");
-            } else if (row.getUuid(row.table.indexOf("zcpid")).compareTo(GuidHelper.empty()) == 0) {
-                column = row.table.indexOf("productId");
+                column = row.table.getFieldIndex("dhcbid");
+            } else if (row.getUuid(row.table.getFieldIndex("zcpid")).compareTo(GuidHelper.empty()) == 0) {
+                column = row.table.getFieldIndex("productId");
             } else {
-                column = row.table.indexOf("zcpid");
+                column = row.table.getFieldIndex("zcpid");
             }
             UUID id = row.getUuid(column);
             boolean exists = false;
@@ -610,9 +610,9 @@ public class SaleDetailFragment extends BaseFragment {
                         break;
                     }
                     BigDecimal quantity = finalCart.getTable(2).sumWhere("Quantity", "dhcbid", id);
-                    String productId = line.getString(line.table.indexOf("cpid"));
-                    String saleType = line.getString(line.table.indexOf("xslx"));
-                    String brandId = line.getString(line.table.indexOf("ppid"));
+                    String productId = line.getString(line.table.getFieldIndex("cpid"));
+                    String saleType = line.getString(line.table.getFieldIndex("xslx"));
+                    String brandId = line.getString(line.table.getFieldIndex("ppid"));
                     String key = productId + saleType + brandId;
                     if (totals.containsKey(key)) {
                         Map<String, String> total = totals.get(key);
@@ -625,8 +625,8 @@ public class SaleDetailFragment extends BaseFragment {
                         total.put("xssl", quantity.toPlainString());
                         totals.put(key, total);
                     }
-                    BigDecimal remaining = line.getDecimal(line.table.indexOf("sysl"), -1).add(new BigDecimal("0"));
-                    UUID lineProductId = line.getUuid(line.table.indexOf("cpid"));
+                    BigDecimal remaining = line.getDecimal(line.table.getFieldIndex("sysl"), -1).add(new BigDecimal("0"));
+                    UUID lineProductId = line.getUuid(line.table.getFieldIndex("cpid"));
                     ProductInfo product = new ProductInfo(lineProductId);
                     if (remaining.compareTo(quantity) < 0) {
                         builder.append(product.name);
@@ -642,10 +642,10 @@ public class SaleDetailFragment extends BaseFragment {
             } else {
                 error = "";
                 for (Row row : finalCart.getTable(2).rows) {
-                    UUID productId = row.getUuid(row.table.indexOf("productID"));
-                    UUID parentId = row.getUuid(row.table.indexOf("zcpid"));
-                    int saleType = row.getInt(row.table.indexOf("xslx"));
-                    error = OrderReturnBalance.find(getCustomer().id, row.getUuid(row.table.indexOf("brandId")), productId, saleType) != null
+                    UUID productId = row.getUuid(row.table.getFieldIndex("productID"));
+                    UUID parentId = row.getUuid(row.table.getFieldIndex("zcpid"));
+                    int saleType = row.getInt(row.table.getFieldIndex("xslx"));
+                    error = OrderReturnBalance.find(getCustomer().id, row.getUuid(row.table.getFieldIndex("brandId")), productId, saleType) != null
                             ? checkReturnQuantity(productId, row, finalCart)
                             : checkReturnQuantity(parentId, row, finalCart);
                     if (!"".equals(error)) {
@@ -684,20 +684,20 @@ public class SaleDetailFragment extends BaseFragment {
                 }
                 Row detailRow = iterator.next();
                 foundRowId++;
-                UUID productId = detailRow.getUuid(detailRow.table.indexOf("productId"));
-                if (!row.getUuid(row.table.indexOf("productId")).equals(productId)) {
+                UUID productId = detailRow.getUuid(detailRow.table.getFieldIndex("productId"));
+                if (!row.getUuid(row.table.getFieldIndex("productId")).equals(productId)) {
                     continue;
                 }
                 if (tabIndex != 4) {
-                    String produceDate = detailRow.getString(detailRow.table.indexOf("ProduceDate"));
-                    if (!row.getString(row.table.indexOf("ProduceDate")).equals(produceDate)) {
+                    String produceDate = detailRow.getString(detailRow.table.getFieldIndex("ProduceDate"));
+                    if (!row.getString(row.table.getFieldIndex("ProduceDate")).equals(produceDate)) {
                         continue;
                     }
                 }
-                UUID promoId = detailRow.getUuid(detailRow.table.indexOf("PromotionID"));
-                if (row.getUuid(row.table.indexOf("PromotionID")).equals(promoId) && (detailRow.getUuid(detailRow.table.indexOf("PromotionID"))
-                        .equals(GuidHelper.empty()) && row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                        || detailRow.getInt(detailRow.table.indexOf("saleType")) == row.getInt(row.table.indexOf("saleType")))) {
+                UUID promoId = detailRow.getUuid(detailRow.table.getFieldIndex("PromotionID"));
+                if (row.getUuid(row.table.getFieldIndex("PromotionID")).equals(promoId) && (detailRow.getUuid(detailRow.table.getFieldIndex("PromotionID"))
+                        .equals(GuidHelper.empty()) && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                        || detailRow.getInt(detailRow.table.getFieldIndex("saleType")) == row.getInt(row.table.getFieldIndex("saleType")))) {
                     break;
                 }
             }
@@ -705,44 +705,44 @@ public class SaleDetailFragment extends BaseFragment {
                 Row mainTableRow = mainTable.getRow(foundRowId);
                 check: {
                     if (categoryId.compareTo(AppConfig.PROMOTION_CATEGORY) == 0 && promotionId.compareTo(GuidHelper.empty()) != 0
-                            && !mainTableRow.getUuid(mainTableRow.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                            && !row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
-                        UUID promoId = row.getUuid(row.table.indexOf("PromotionID"));
-                        if (mainTableRow.getUuid(mainTableRow.table.indexOf("PromotionID")).equals(promoId)
-                                && mainTableRow.getUuid(mainTableRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                                && row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
-                            UUID productId = row.getUuid(row.table.indexOf("productid"));
-                            if (mainTableRow.getUuid(mainTableRow.table.indexOf("productid")).equals(productId)) {
-                                String produceDate = mainTableRow.getString(mainTableRow.table.indexOf("ProduceDate"));
-                                if (row.getString(row.table.indexOf("ProduceDate")).equals(produceDate)
-                                        && row.getInt(row.table.indexOf("saleType")) == mainTableRow.getInt(mainTableRow.table.indexOf("saleType"))) {
+                            && !mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                            && !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                        UUID promoId = row.getUuid(row.table.getFieldIndex("PromotionID"));
+                        if (mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(promoId)
+                                && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                                && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                            UUID productId = row.getUuid(row.table.getFieldIndex("productid"));
+                            if (mainTableRow.getUuid(mainTableRow.table.getFieldIndex("productid")).equals(productId)) {
+                                String produceDate = mainTableRow.getString(mainTableRow.table.getFieldIndex("ProduceDate"));
+                                if (row.getString(row.table.getFieldIndex("ProduceDate")).equals(produceDate)
+                                        && row.getInt(row.table.getFieldIndex("saleType")) == mainTableRow.getInt(mainTableRow.table.getFieldIndex("saleType"))) {
                                     break check;
                                 }
                             }
                         }
                     }
                     if (categoryId.compareTo(AppConfig.RETURN_PLAN_CATEGORY) == 0
-                            && !mainTableRow.getUuid(mainTableRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                            && !row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
-                        UUID planId = row.getUuid(row.table.indexOf("fhjhid"));
-                        if (mainTableRow.getUuid(mainTableRow.table.indexOf("fhjhid")).equals(planId)
-                                && mainTableRow.getUuid(mainTableRow.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                                && row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
-                            UUID productId = mainTableRow.getUuid(mainTableRow.table.indexOf("productId"));
-                            if (row.getUuid(row.table.indexOf("productId")).equals(productId)) {
+                            && !mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                            && !row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                        UUID planId = row.getUuid(row.table.getFieldIndex("fhjhid"));
+                        if (mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(planId)
+                                && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                                && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                            UUID productId = mainTableRow.getUuid(mainTableRow.table.getFieldIndex("productId"));
+                            if (row.getUuid(row.table.getFieldIndex("productId")).equals(productId)) {
                                 break check;
                             }
                         }
                     }
-                    UUID productId = mainTableRow.getUuid(mainTableRow.table.indexOf("productId"));
-                    if (row.getUuid(row.table.indexOf("productId")).equals(productId)
-                            && mainTableRow.getUuid(mainTableRow.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                            && row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                            && mainTableRow.getUuid(mainTableRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                            && row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
+                    UUID productId = mainTableRow.getUuid(mainTableRow.table.getFieldIndex("productId"));
+                    if (row.getUuid(row.table.getFieldIndex("productId")).equals(productId)
+                            && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                            && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                            && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                            && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
                         if (tabIndex != 4) {
-                            String produceDate = mainTableRow.getString(mainTableRow.table.indexOf("ProduceDate"));
-                            if (!row.getString(row.table.indexOf("ProduceDate")).equals(produceDate)) {
+                            String produceDate = mainTableRow.getString(mainTableRow.table.getFieldIndex("ProduceDate"));
+                            if (!row.getString(row.table.getFieldIndex("ProduceDate")).equals(produceDate)) {
                                 isMatch = false;
                             }
                         }
@@ -752,11 +752,11 @@ public class SaleDetailFragment extends BaseFragment {
                 }
                 if (isMatch && mainTableRow.getExtra("editrow") == null) {
                     SaleItemView2.copyEdits(row, mainTableRow);
-                    Object rowId = row.getValue(row.table.indexOf("rowid"));
-                    mainTableRow.setAt(mainTableRow.table.indexOf("rowid"), rowId);
+                    Object rowId = row.getValue(row.table.getFieldIndex("rowid"));
+                    mainTableRow.setAt(mainTableRow.table.getFieldIndex("rowid"), rowId);
                 } else {
-                    if (!row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                            || !row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
+                    if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                            || !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
                         continue;
                     }
                     //不合并
@@ -811,23 +811,23 @@ public class SaleDetailFragment extends BaseFragment {
                         table = SalesQueries.scanReturnOrder(code, getCustomer().id);
                     }
                     for (Row temRow : table.rows) {
-                        String ss = temRow.getString(temRow.table.indexOf("ProductName")) + "["
-                                + temRow.getString(temRow.table.indexOf("hhbh")) + "]--\u5269\u4f59"
-                                + SalesQueries.formatRemaining(temRow.getInt(temRow.table.indexOf("XSQuantity")),
-                                temRow.getInt(temRow.table.indexOf("ProductConvertRate")), temRow.getString(temRow.table.indexOf("ProductBigUnitName")),
-                                temRow.getString(temRow.table.indexOf("ProductSmallUnitName")), temRow.getInt(temRow.table.indexOf("zjhsbl")),
-                                temRow.getString(temRow.table.indexOf("zjldw")));
-                        temRow.values[temRow.table.indexOf("ProductName")] = ss;
+                        String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "["
+                                + temRow.getString(temRow.table.getFieldIndex("hhbh")) + "]--\u5269\u4f59"
+                                + SalesQueries.formatRemaining(temRow.getInt(temRow.table.getFieldIndex("XSQuantity")),
+                                temRow.getInt(temRow.table.getFieldIndex("ProductConvertRate")), temRow.getString(temRow.table.getFieldIndex("ProductBigUnitName")),
+                                temRow.getString(temRow.table.getFieldIndex("ProductSmallUnitName")), temRow.getInt(temRow.table.getFieldIndex("zjhsbl")),
+                                temRow.getString(temRow.table.getFieldIndex("zjldw")));
+                        temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                     }
                 } else {
                     table = SalesQueries.scanReturnStock(code, getCustomer().id);
                     for (Row temRow : table.rows) {
-                        String ss = temRow.getString(temRow.table.indexOf("ProductName")) + "--\u5269\u4f59"
-                                + SalesQueries.formatRemaining(temRow.getInt(temRow.table.indexOf("XSQuantity")),
-                                temRow.getInt(temRow.table.indexOf("ProductConvertRate")), temRow.getString(temRow.table.indexOf("ProductBigUnitName")),
-                                temRow.getString(temRow.table.indexOf("ProductSmallUnitName")), temRow.getInt(temRow.table.indexOf("zjhsbl")),
-                                temRow.getString(temRow.table.indexOf("zjldw")));
-                        temRow.values[temRow.table.indexOf("ProductName")] = ss;
+                        String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "--\u5269\u4f59"
+                                + SalesQueries.formatRemaining(temRow.getInt(temRow.table.getFieldIndex("XSQuantity")),
+                                temRow.getInt(temRow.table.getFieldIndex("ProductConvertRate")), temRow.getString(temRow.table.getFieldIndex("ProductBigUnitName")),
+                                temRow.getString(temRow.table.getFieldIndex("ProductSmallUnitName")), temRow.getInt(temRow.table.getFieldIndex("zjhsbl")),
+                                temRow.getString(temRow.table.getFieldIndex("zjldw")));
+                        temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                     }
                 }
                 break;
@@ -836,10 +836,10 @@ public class SaleDetailFragment extends BaseFragment {
                 break;
         }
         String text;
-        if (table != null && table.rowCount() <= 0 && table.columnCount() <= 0) {
+        if (table != null && table.getRowCount() <= 0 && table.getFieldCount() <= 0) {
             text = code + "\uff1a\u672a\u627e\u5230\u8be5\u6761\u7801\u5bf9\u5e94\u7684\u4ea7\u54c1\u3002";
         } else {
-            if (table != null && table.rowCount() > 0) {
+            if (table != null && table.getRowCount() > 0) {
                 showRows(table);
                 return;
             }
@@ -860,31 +860,31 @@ public class SaleDetailFragment extends BaseFragment {
             return;
         }
         Table categoryTable;
-        if ((categoryId = curRow.getUuid(curRow.table.indexOf("id"))).compareTo(AppConfig.PROMOTION_CATEGORY) == 0) { //促销
+        if ((categoryId = curRow.getUuid(curRow.table.getFieldIndex("id"))).compareTo(AppConfig.PROMOTION_CATEGORY) == 0) { //促销
             categoryTable = SalesQueries.loadPromotions(getCustomer().id);
             for (Row row : categoryTable.rows) {
                 row.set("FLBID", AppConfig.PROMOTION_CATEGORY);
                 //计算促销是否被选中
                 for (Row temp : cartData.getTable(tabIndex).rows) {
-                    UUID promotionID = temp.getUuid(temp.table.indexOf("PromotionID"));
-                    if (row.getUuid(row.table.indexOf("id")).equals(promotionID)) {
+                    UUID promotionID = temp.getUuid(temp.table.getFieldIndex("PromotionID"));
+                    if (row.getUuid(row.table.getFieldIndex("id")).equals(promotionID)) {
                         row.extras.put("tip", "1");
                         break;
                     }
                 }
                 //更新赠送内容
-                if (row.getInt(row.table.indexOf("QTBM")) != 0 || row.getInt(row.table.indexOf("PX")) != 0) {
-                    Table giftTable = SalesQueries.loadPromotionGifts(row.getUuid(row.table.indexOf("ID")));
+                if (row.getInt(row.table.getFieldIndex("QTBM")) != 0 || row.getInt(row.table.getFieldIndex("PX")) != 0) {
+                    Table giftTable = SalesQueries.loadPromotionGifts(row.getUuid(row.table.getFieldIndex("ID")));
                     StringBuilder tempStr = new StringBuilder();
-                    for (Row temp : (ArrayList<Row>) giftTable.select("sfzcp", "1")) {
-                        tempStr.append(temp.getString(temp.table.indexOf("cpmc"))).append(" ");
-                        tempStr.append(SalesQueries.formatQuantity(temp.getInt(temp.table.indexOf("sl")), temp.getInt(temp.table.indexOf("zlhsbl")),
-                                temp.getString(temp.table.indexOf("DDWMC")), temp.getString(temp.table.indexOf("XDWMC"))));
+                    for (Row temp : (ArrayList<Row>) giftTable.findRows("sfzcp", "1")) {
+                        tempStr.append(temp.getString(temp.table.getFieldIndex("cpmc"))).append(" ");
+                        tempStr.append(SalesQueries.formatQuantity(temp.getInt(temp.table.getFieldIndex("sl")), temp.getInt(temp.table.getFieldIndex("zlhsbl")),
+                                temp.getString(temp.table.getFieldIndex("DDWMC")), temp.getString(temp.table.getFieldIndex("XDWMC"))));
                         tempStr.append(",");
                     }
-                    String s = row.getString(row.table.indexOf("cplbmc")) + ", \u8d60\uff1a"
+                    String s = row.getString(row.table.getFieldIndex("cplbmc")) + ", \u8d60\uff1a"
                             + (tempStr.length() > 0 ? tempStr.toString().substring(0, tempStr.length() - 1) : "");
-                    row.values[row.table.indexOf("cplbmc")] = s;
+                    row.values[row.table.getFieldIndex("cplbmc")] = s;
                 }
             }
         } else if (categoryId.compareTo(AppConfig.RETURN_PLAN_CATEGORY) == 0) { //计划返还
@@ -921,27 +921,27 @@ public class SaleDetailFragment extends BaseFragment {
 
         // 标记购物车中已有产品的类别
         Table cart = cartData.getTable(tabIndex);
-        for (int productRow = 0; productRow < categoryTable.rowCount(); productRow++) {
+        for (int productRow = 0; productRow < categoryTable.getRowCount(); productRow++) {
             Row r = categoryTable.getRow(productRow);
-            r.set("tip", false);
-            String catId = r.getString(r.table.indexOf("id"));
+            r.setValue("tip", false);
+            String catId = r.getString(r.table.getFieldIndex("id"));
             for (Row saleItem : cart.rows) {
-                if (!saleItem.getString(saleItem.table.indexOf("cplbid")).equals(catId)) {
+                if (!saleItem.getString(saleItem.table.getFieldIndex("cplbid")).equals(catId)) {
                     continue;
                 }
-                if (!saleItem.getUuid(saleItem.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
-                    if (saleItem.getInt(saleItem.table.indexOf("quantity")) <= 0
-                            && saleItem.getDecimal(saleItem.table.indexOf("amount"), -1).compareTo(BigDecimal.ZERO) <= 0) {
+                if (!saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                    if (saleItem.getInt(saleItem.table.getFieldIndex("quantity")) <= 0
+                            && saleItem.getDecimal(saleItem.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) <= 0) {
                         continue;
                     }
-                    ReturnPlan plan = ReturnPlan.find(saleItem.getUuid(saleItem.table.indexOf("fhjhid")));
-                    if (plan == null || plan.year != r.getInt(r.table.indexOf("year")) || plan.month != r.getInt(r.table.indexOf("month"))) {
+                    ReturnPlan plan = ReturnPlan.find(saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")));
+                    if (plan == null || plan.year != r.getInt(r.table.getFieldIndex("year")) || plan.month != r.getInt(r.table.getFieldIndex("month"))) {
                         continue;
                     }
-                } else if (saleItem.getInt(saleItem.table.indexOf("quantity")) <= 0) {
+                } else if (saleItem.getInt(saleItem.table.getFieldIndex("quantity")) <= 0) {
                     continue;
                 }
-                r.set("tip", true);
+                r.setValue("tip", true);
                 break;
             }
         }
@@ -951,7 +951,7 @@ public class SaleDetailFragment extends BaseFragment {
             // 获取第一个适用于该客户的促销
             int idx = -1;
             for (Row row : categoryTable.rows) {
-                UUID pid = row.getUuid(row.table.indexOf("id"));
+                UUID pid = row.getUuid(row.table.getFieldIndex("id"));
                 idx++;
                 if (SalesRepository.isPromotionForCustomer(getCustomer().id, pid)) {
                     activePromoIdx = idx;
@@ -980,10 +980,10 @@ public class SaleDetailFragment extends BaseFragment {
             return;
         }
         Row mainItem = (Row) promoAdapter.getItem(activePromoIdx);
-        this.categoryAdapter.title = mainItem.getString(mainItem.table.indexOf("CPLBMC"));
+        this.categoryAdapter.title = mainItem.getString(mainItem.table.getFieldIndex("CPLBMC"));
         this.categoryAdapter.notifyDataSetChanged();
-        dateText = (promotionId = mainItem.getUuid(mainItem.table.indexOf("id"))).equals(AppConfig.DATE_ITEM_ID)
-                ? mainItem.getString(mainItem.table.indexOf("qtbm")) : null;
+        dateText = (promotionId = mainItem.getUuid(mainItem.table.getFieldIndex("id"))).equals(AppConfig.DATE_ITEM_ID)
+                ? mainItem.getString(mainItem.table.getFieldIndex("qtbm")) : null;
         sendRefresh();
     }
 
@@ -998,20 +998,20 @@ public class SaleDetailFragment extends BaseFragment {
                     table = SalesQueries.searchReturnOrder(GuidHelper.empty(), getCustomer().id, message);
                 }
                 for (Row temRow : table.rows) {
-                    String ss = temRow.getString(temRow.table.indexOf("ProductName")) + "[" + temRow.getString(temRow.table.indexOf("hhbh")) + "]--\u5269\u4f59"
-                            + SalesQueries.formatRemaining(temRow.getInt(temRow.table.indexOf("XSQuantity")), temRow.getInt(temRow.table.indexOf("ProductConvertRate")),
-                            temRow.getString(temRow.table.indexOf("ProductBigUnitName")), temRow.getString(temRow.table.indexOf("ProductSmallUnitName")),
-                            temRow.getInt(temRow.table.indexOf("zjhsbl")), temRow.getString(temRow.table.indexOf("zjldw")));
-                    temRow.values[temRow.table.indexOf("ProductName")] = ss;
+                    String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "[" + temRow.getString(temRow.table.getFieldIndex("hhbh")) + "]--\u5269\u4f59"
+                            + SalesQueries.formatRemaining(temRow.getInt(temRow.table.getFieldIndex("XSQuantity")), temRow.getInt(temRow.table.getFieldIndex("ProductConvertRate")),
+                            temRow.getString(temRow.table.getFieldIndex("ProductBigUnitName")), temRow.getString(temRow.table.getFieldIndex("ProductSmallUnitName")),
+                            temRow.getInt(temRow.table.getFieldIndex("zjhsbl")), temRow.getString(temRow.table.getFieldIndex("zjldw")));
+                    temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                 }
             } else {
                 table = SalesQueries.searchReturnStock(message, getCustomer().id, UserSession.allowNegativeStock);
                 for (Row temRow : table.rows) {
-                    String ss = temRow.getString(temRow.table.indexOf("ProductName")) + "--\u5269\u4f59"
-                            + SalesQueries.formatRemaining(temRow.getInt(temRow.table.indexOf("XSQuantity")), temRow.getInt(temRow.table.indexOf("ProductConvertRate")),
-                            temRow.getString(temRow.table.indexOf("ProductBigUnitName")), temRow.getString(temRow.table.indexOf("ProductSmallUnitName")),
-                            temRow.getInt(temRow.table.indexOf("zjhsbl")), temRow.getString(temRow.table.indexOf("zjldw")));
-                    temRow.values[temRow.table.indexOf("ProductName")] = ss;
+                    String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "--\u5269\u4f59"
+                            + SalesQueries.formatRemaining(temRow.getInt(temRow.table.getFieldIndex("XSQuantity")), temRow.getInt(temRow.table.getFieldIndex("ProductConvertRate")),
+                            temRow.getString(temRow.table.getFieldIndex("ProductBigUnitName")), temRow.getString(temRow.table.getFieldIndex("ProductSmallUnitName")),
+                            temRow.getInt(temRow.table.getFieldIndex("zjhsbl")), temRow.getString(temRow.table.getFieldIndex("zjldw")));
+                    temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                 }
             }
         } else if (tab == 4) {
@@ -1027,8 +1027,8 @@ public class SaleDetailFragment extends BaseFragment {
     public void reloadData() {
         int sum = 0;
         for (Table table : cartData.tables) {
-            table.indexOf("quantity");
-            sum += table.sum("quantity", -1).intValue();
+            table.getFieldIndex("quantity");
+            sum += table.sumField("quantity", -1).intValue();
         }
         if (hasCartItems()) {
             if (sum == 0) {
@@ -1081,7 +1081,7 @@ public class SaleDetailFragment extends BaseFragment {
         categoryList.setAdapter(this.categoryAdapter);
         Row item = this.categoryAdapter.getItem(0);
         if (item != null) {
-            categoryId = item.getUuid(item.table.indexOf("id"));
+            categoryId = item.getUuid(item.table.getFieldIndex("id"));
         }
         promotionId = GuidHelper.empty();
         sendRefresh();
@@ -1119,7 +1119,7 @@ public class SaleDetailFragment extends BaseFragment {
                 sql,
                 new String[] { cus.id.toString(), cus.categoryId.toString(), DateUtils.todayText(), DateUtils.todayText(), cpid.toString()}
         ).getTable(0);
-        if (cxTable.rowCount() > 0) {
+        if (cxTable.getRowCount() > 0) {
             ChooseCxDialog cxDialog = new ChooseCxDialog();
             cxDialog.onItemSelectedListener = new ChooseCxDialog.OnItemSelectedListener() {
                 @Override
@@ -1136,7 +1136,7 @@ public class SaleDetailFragment extends BaseFragment {
                     adapter.selectedIndex = index;
                     SaleDetailFragment fragment = SaleDetailFragment.this;
                     fragment.categoryId = AppConfig.PROMOTION_CATEGORY;
-                    fragment.promotionId = row.getUuid(row.table.indexOf("id"));
+                    fragment.promotionId = row.getUuid(row.table.getFieldIndex("id"));
                     SaleDetailFragment.this.categoryAdapter.notifyDataSetChanged();
                     SaleDetailFragment.this.refreshList();
                 }
@@ -1182,13 +1182,13 @@ public class SaleDetailFragment extends BaseFragment {
             if (categoryId.compareTo(AppConfig.RETURN_PLAN_CATEGORY) == 0) { //计划返还类别
                 ReturnPlan plan = new ReturnPlan();
                 Row item = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
-                int year = item.getInt(item.table.indexOf("year"));
-                int month = item.getInt(item.table.indexOf("month"));
+                int year = item.getInt(item.table.getFieldIndex("year"));
+                int month = item.getInt(item.table.getFieldIndex("month"));
                 Table table = plan.loadProducts(promotionId, year, month);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 planInfoLayout.setVisibility(View.VISIBLE);
-                planNameText.setText(item.getString(item.table.indexOf("cplbmc")));
+                planNameText.setText(item.getString(item.table.getFieldIndex("cplbmc")));
                 planDateText.setText("\u8ba1\u5212\uff1a" + year + "-" + month);
                 recyclerView.setAdapter(detailAdapter);
                 return;
@@ -1277,14 +1277,14 @@ public class SaleDetailFragment extends BaseFragment {
                         table = SalesQueries.loadReturnOrderProducts(flbid, id, idx, getCustomer().id);
                     }
                     for (Row temRow : table.rows) {
-                        if (!temRow.getString(temRow.table.indexOf("hhbh")).equals("")) {
-                            String ss = temRow.getString(temRow.table.indexOf("ProductName")) + "[" + temRow.getString(temRow.table.indexOf("hhbh")) + "]";
-                            temRow.values[temRow.table.indexOf("ProductName")] = ss;
+                        if (!temRow.getString(temRow.table.getFieldIndex("hhbh")).equals("")) {
+                            String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "[" + temRow.getString(temRow.table.getFieldIndex("hhbh")) + "]";
+                            temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                         }
                     }
                 } else if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.empty())) {
                     Row item = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
-                    int saletype = item.getInt(item.table.indexOf("saleType"));
+                    int saletype = item.getInt(item.table.getFieldIndex("saleType"));
                     table = SalesRepository.loadReturnProductsBySaleType(promotionId, saletype, warehouseId, getCustomer().id, isBatchMode);
                 } else {
                     table = SalesRepository.loadReturnProducts(categoryId, promotionId, warehouseId, getCustomer().id, isBatchMode);
@@ -1298,7 +1298,7 @@ public class SaleDetailFragment extends BaseFragment {
                 UUID loadCategid = GuidHelper.empty();
                 if (promoAdapter.selectedIndex >= 0) {
                     Row mainItem = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
-                    loadCategid = mainItem.getUuid(mainItem.table.indexOf("flbid"));
+                    loadCategid = mainItem.getUuid(mainItem.table.getFieldIndex("flbid"));
                 }
                 Table table = SalesQueries.loadSubCategoryProducts(promotionId, loadCategid, warehouseId, getCustomer().id);
                 markEditedRows(table);
@@ -1338,25 +1338,25 @@ public class SaleDetailFragment extends BaseFragment {
     public void refreshTipsAsync() {
         CurrentApplication.executor.execute(() -> {
             Table table = categoryAdapter.table;
-            int count = table.rowCount();
+            int count = table.getRowCount();
             Table table2 = cartData.getTable(tabIndex);
-            int groupSize = table2.rowCount();
+            int groupSize = table2.getRowCount();
             for (int i = 0; i < count; i++) {
                 Row row = table.getRow(i);
-                row.set("tip", false);
-                String catId = row.getString(row.table.indexOf("id"));
-                for (int j = 0; j < groupSize && groupSize == table2.rowCount(); j++) {
+                row.setValue("tip", false);
+                String catId = row.getString(row.table.getFieldIndex("id"));
+                for (int j = 0; j < groupSize && groupSize == table2.getRowCount(); j++) {
                     Row saleItem = table2.getRow(j);
-                    String flbid = saleItem.getString(saleItem.table.indexOf("flbid"));
-                    if (!saleItem.getUuid(saleItem.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
+                    String flbid = saleItem.getString(saleItem.table.getFieldIndex("flbid"));
+                    if (!saleItem.getUuid(saleItem.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
                         flbid = AppConfig.PROMOTION_CATEGORY.toString();
                     }
-                    if (!saleItem.getUuid(saleItem.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
+                    if (!saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
                         flbid = AppConfig.RETURN_PLAN_CATEGORY.toString();
                     }
-                    if (catId.equals(flbid) && (saleItem.getInt(saleItem.table.indexOf("quantity")) > 0
-                            || saleItem.getDecimal(saleItem.table.indexOf("amount"), -1).compareTo(BigDecimal.ZERO) > 0)) {
-                        row.set("tip", true);
+                    if (catId.equals(flbid) && (saleItem.getInt(saleItem.table.getFieldIndex("quantity")) > 0
+                            || saleItem.getDecimal(saleItem.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) > 0)) {
+                        row.setValue("tip", true);
                         break;
                     }
                 }
@@ -1369,7 +1369,7 @@ public class SaleDetailFragment extends BaseFragment {
     // 统计购物车的总数和总金额
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     public final void updateTotals() {
-        int cartSize = cartData.tableCount();
+        int cartSize = cartData.getTableCount();
         double piecesTotal = 0.0;
         double planAmount = 0.0;
         double packageSale = 0.0;
@@ -1378,28 +1378,28 @@ public class SaleDetailFragment extends BaseFragment {
         double moneyRefund = 0.0;
         for (int i = 0; i < cartSize; i++) {
             Table table = cartData.getTable(i);
-            int rowCount = table.rowCount();
+            int rowCount = table.getRowCount();
             for (int j = 0; j < rowCount; j++) {
                 Row item = table.getRow(j);
                 if ((i == 0 || i == 1)
-                        && (item.getUuid(item.table.indexOf("fhjhid")).equals(GuidHelper.empty()) || item.getInt(item.table.indexOf("fhlx")) != 1)) {
-                    moneySale += item.getDouble(item.table.indexOf("Amount"), 2);
+                        && (item.getUuid(item.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) || item.getInt(item.table.getFieldIndex("fhlx")) != 1)) {
+                    moneySale += item.getDouble(item.table.getFieldIndex("Amount"), 2);
                 }
                 if (i == 4) {
-                    moneyRefund += item.getDouble(item.table.indexOf("Amount"), 2);
+                    moneyRefund += item.getDouble(item.table.getFieldIndex("Amount"), 2);
                 }
-                if (!item.getUuid(item.table.indexOf("fhjhid")).equals(GuidHelper.empty()) && item.getInt(item.table.indexOf("fhlx")) == 1) {
-                    planAmount += item.getDouble(item.table.indexOf("Amount"), 2);
+                if (!item.getUuid(item.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) && item.getInt(item.table.getFieldIndex("fhlx")) == 1) {
+                    planAmount += item.getDouble(item.table.getFieldIndex("Amount"), 2);
                 } else if (i == tabIndex) {
                     double smallQuantity;
-                    if (singleUnitSale && item.getUuid(item.table.indexOf("promotionId")).equals(GuidHelper.empty())) {
-                        packageSale += item.getDouble(item.table.indexOf("dsl"), -1);
-                        packageRefund += item.getDouble(item.table.indexOf("zsl"), -1);
-                        smallQuantity = item.getDouble(item.table.indexOf("xsl"), -1);
+                    if (singleUnitSale && item.getUuid(item.table.getFieldIndex("promotionId")).equals(GuidHelper.empty())) {
+                        packageSale += item.getDouble(item.table.getFieldIndex("dsl"), -1);
+                        packageRefund += item.getDouble(item.table.getFieldIndex("zsl"), -1);
+                        smallQuantity = item.getDouble(item.table.getFieldIndex("xsl"), -1);
                     } else {
-                        int quantity = item.getInt(item.table.indexOf("Quantity"));
-                        int convertRate = item.getInt(item.table.indexOf("ProductConvertRate"));
-                        int midRate = item.getInt(item.table.indexOf("zjhsbl"));
+                        int quantity = item.getInt(item.table.getFieldIndex("Quantity"));
+                        int convertRate = item.getInt(item.table.getFieldIndex("ProductConvertRate"));
+                        int midRate = item.getInt(item.table.getFieldIndex("zjhsbl"));
                         int bigQuantity;
                         if (convertRate == 1) {
                             bigQuantity = 0;
@@ -1421,7 +1421,7 @@ public class SaleDetailFragment extends BaseFragment {
                 }
             }
         }
-        int total = cartData.totalRowCount();
+        int total = cartData.getTotalRows();
         if (total > 0) {
             cartBadge.setText("" + total);
             cartBadge.show();
@@ -1436,7 +1436,7 @@ public class SaleDetailFragment extends BaseFragment {
         planReturnStat.setSmallValue(String.format("%.2f", Double.valueOf(planAmount)));
         amountText.setText(String.format("%.2f", Double.valueOf(moneySale - moneyRefund - planAmount)));
         for (int i = 0; i < 5; i++) {
-            int rowCount = cartData.getTable(i).rowCount();
+            int rowCount = cartData.getTable(i).getRowCount();
             if (rowCount > 0) {
                 tabBadges[i].setText("" + rowCount);
                 tabBadges[i].show();
@@ -1448,7 +1448,7 @@ public class SaleDetailFragment extends BaseFragment {
 
     public boolean hasCartItems() {
         for (Table t : cartData.tables) {
-            if (t.rowCount() > 0) {
+            if (t.getRowCount() > 0) {
                 return true;
             }
         }
@@ -1466,14 +1466,14 @@ public class SaleDetailFragment extends BaseFragment {
         SaleProductAdapter adapter = detailAdapter;
         adapter.cartMode = true;
         Table completeList = new Table();
-        completeList.addColumn("typeName");
-        completeList.addColumn("djlx");
+        completeList.addField("typeName");
+        completeList.addField("djlx");
         ArrayList<Row> allRows = new ArrayList<>();
-        int saleCount = cartData.getTable(0).rowCount();
+        int saleCount = cartData.getTable(0).getRowCount();
         Integer headerType = -1;
         if (saleCount > 0) {
             Row row = completeList.newRow();
-            row.values[row.table.indexOf("typeName")] = "\u9500\u552e";
+            row.values[row.table.getFieldIndex("typeName")] = "\u9500\u552e";
             row.setInt("djlx", 0);
             row.extras.put("type", headerType);
             completeList.addRow(row);
@@ -1486,9 +1486,9 @@ public class SaleDetailFragment extends BaseFragment {
                 allRows.add(item);
             }
         }
-        if (cartData.getTable(1).rowCount() > 0) {
+        if (cartData.getTable(1).getRowCount() > 0) {
             Row row = completeList.newRow();
-            row.values[row.table.indexOf("typeName")] = "\u5904\u7406\u9500\u552e";
+            row.values[row.table.getFieldIndex("typeName")] = "\u5904\u7406\u9500\u552e";
             row.setInt("djlx", 1);
             row.extras.put("type", headerType);
             completeList.addRow(row);
@@ -1501,9 +1501,9 @@ public class SaleDetailFragment extends BaseFragment {
                 allRows.add(item);
             }
         }
-        if (cartData.getTable(2).rowCount() > 0) {
+        if (cartData.getTable(2).getRowCount() > 0) {
             Row row = completeList.newRow();
-            row.values[row.table.indexOf("typeName")] = "\u8fd8\u8ba2\u8d27";
+            row.values[row.table.getFieldIndex("typeName")] = "\u8fd8\u8ba2\u8d27";
             row.setInt("djlx", 2);
             row.extras.put("type", headerType);
             completeList.addRow(row);
@@ -1516,9 +1516,9 @@ public class SaleDetailFragment extends BaseFragment {
                 allRows.add(item);
             }
         }
-        if (cartData.getTable(3).rowCount() > 0) {
+        if (cartData.getTable(3).getRowCount() > 0) {
             Row row = completeList.newRow();
-            row.values[row.table.indexOf("typeName")] = "\u6362\u8d27\u5355";
+            row.values[row.table.getFieldIndex("typeName")] = "\u6362\u8d27\u5355";
             row.setInt("djlx", 3);
             row.extras.put("type", headerType);
             completeList.addRow(row);
@@ -1531,9 +1531,9 @@ public class SaleDetailFragment extends BaseFragment {
                 allRows.add(item);
             }
         }
-        if (cartData.getTable(4).rowCount() > 0) {
+        if (cartData.getTable(4).getRowCount() > 0) {
             Row row = completeList.newRow();
-            row.values[row.table.indexOf("typeName")] = "\u9000\u8d27\u5355";
+            row.values[row.table.getFieldIndex("typeName")] = "\u9000\u8d27\u5355";
             row.setInt("djlx", 4);
             row.extras.put("type", headerType);
             completeList.addRow(row);
@@ -1574,70 +1574,70 @@ public class SaleDetailFragment extends BaseFragment {
             }
             cursor.close();
             ReturnPlan plan = ReturnPlan.find(item.returnPlanId);
-            row.set("ProductId", item.productId);
-            row.values[row.table.indexOf("ProductName")] = product.name;
-            row.values[row.table.indexOf("ProductModel")] = product.model;
-            row.set("ProductBigUnitId", product.bigUnitId);
-            row.values[row.table.indexOf("ProductBigUnitName")] = product.bigUnitName;
+            row.setValue("ProductId", item.productId);
+            row.values[row.table.getFieldIndex("ProductName")] = product.name;
+            row.values[row.table.getFieldIndex("ProductModel")] = product.model;
+            row.setValue("ProductBigUnitId", product.bigUnitId);
+            row.values[row.table.getFieldIndex("ProductBigUnitName")] = product.bigUnitName;
             row.set("ProductSmallUnitId", product.smallUnitId);
-            row.values[row.table.indexOf("ProductSmallUnitName")] = product.smallUnitName;
+            row.values[row.table.getFieldIndex("ProductSmallUnitName")] = product.smallUnitName;
             row.setInt("ProductConvertRate", product.convertRate.intValue());
-            row.values[row.table.indexOf("ProduceDate")] = DateUtils.formatDate(item.produceDate);
+            row.values[row.table.getFieldIndex("ProduceDate")] = DateUtils.formatDate(item.produceDate);
             row.setInt("SaleType", item.saleType);
             row.setInt("Quantity", item.quantity.intValue());
-            row.values[row.table.indexOf("XSQuantity")] = "";
+            row.values[row.table.getFieldIndex("XSQuantity")] = "";
             row.set("Price", item.price);
             row.setInt("ShelfLife", product.shelfLife);
             row.setInt("jgjb", item.priceLevel);
-            row.set("Amount", item.amount);
-            row.values[row.table.indexOf("ProductNameOld")] = product.name;
+            row.setValue("Amount", item.amount);
+            row.values[row.table.getFieldIndex("ProductNameOld")] = product.name;
             row.setInt("ConsignmentType", item.consignmentType);
-            row.set("BrandId", item.brandId);
-            row.values[row.table.indexOf("BrandName")] = brand.name;
-            row.values[row.table.indexOf("barCode")] = product.barcode;
+            row.setValue("BrandId", item.brandId);
+            row.values[row.table.getFieldIndex("BrandName")] = brand.name;
+            row.values[row.table.getFieldIndex("barCode")] = product.barcode;
             row.set("PromotionID", item.promotionId);
             row.setInt("PromotionGroup", item.promotionGroup);
-            row.values[row.table.indexOf("IsModel")] = "0";
+            row.values[row.table.getFieldIndex("IsModel")] = "0";
             row.setInt("TeamNum", item.teamNum);
             row.set("PromotionItemId", item.promotionItemId);
             row.setInt("PromotionType", item.promotionType);
             row.set("SLJFXS", item.quantityPointRate);
             row.set("JEJFXS", item.amountPointRate);
-            row.set("JF", item.points);
-            row.set("XTDJ", item.systemPrice);
+            row.setValue("JF", item.points);
+            row.setValue("XTDJ", item.systemPrice);
             row.set("CKCKID", item.outWarehouseId);
-            row.set("bjlx", item.quoteType);
+            row.setValue("bjlx", item.quoteType);
             row.setInt("saletype", item.saleType);
             row.set("DDZBID", item.orderHeaderId);
             row.set("DDCBID", item.orderLineId);
-            row.values[row.table.indexOf("isNew")] = "0";
+            row.values[row.table.getFieldIndex("isNew")] = "0";
             row.set("zjldwid", product.midUnitId);
-            row.values[row.table.indexOf("zjldw")] = product.midUnitName;
+            row.values[row.table.getFieldIndex("zjldw")] = product.midUnitName;
             row.setInt("zjhsbl", product.midConvertRate);
             row.set("ZDSJ", product.minPrice);
-            row.values[row.table.indexOf("bz")] = "";
+            row.values[row.table.getFieldIndex("bz")] = "";
             row.set("CLZDSJ", product.handleMinPrice);
-            row.values[row.table.indexOf("hrscrq")] = DateUtils.formatDate(item.transferProduceDate);
-            row.values[row.table.indexOf("zjtm")] = product.middleBarcode;
-            row.values[row.table.indexOf("dyyscrq")] = DateUtils.formatDate(item.originalProduceDate);
-            row.values[row.table.indexOf("zdwtm")] = product.unitBarcode;
+            row.values[row.table.getFieldIndex("hrscrq")] = DateUtils.formatDate(item.transferProduceDate);
+            row.values[row.table.getFieldIndex("zjtm")] = product.middleBarcode;
+            row.values[row.table.getFieldIndex("dyyscrq")] = DateUtils.formatDate(item.originalProduceDate);
+            row.values[row.table.getFieldIndex("zdwtm")] = product.unitBarcode;
             //产品类别
             row.set("cplbid", product.categoryId);
             row.set("flbid", category.groupId);
             row.set("zcpid", product.parentProductId);
             row.setInt("xtdjjgjb", item.systemPriceLevel);
-            row.set("sccjdj", item.factoryPrice);
+            row.setValue("sccjdj", item.factoryPrice);
             row.setInt("sccjjgjb", item.factoryPriceLevel);
             row.set("dhcbid", item.returnOrderLineId);
-            row.values[row.table.indexOf("hhbh")] = item.batchNo;
+            row.values[row.table.getFieldIndex("hhbh")] = item.batchNo;
             row.set("DSL", item.bigQuantity);
             row.set("ZSL", item.midQuantity);
             row.set("XSL", item.smallQuantity);
-            row.values[row.table.indexOf("DDW")] = item.bigUnit;
-            row.values[row.table.indexOf("ZDW")] = item.midUnit;
-            row.values[row.table.indexOf("XDW")] = item.smallUnit;
+            row.values[row.table.getFieldIndex("DDW")] = item.bigUnit;
+            row.values[row.table.getFieldIndex("ZDW")] = item.midUnit;
+            row.values[row.table.getFieldIndex("XDW")] = item.smallUnit;
             row.setInt("XSDWLX", item.saleUnitType);
-            row.set("YWYCBJ", item.salesmanCost);
+            row.setValue("YWYCBJ", item.salesmanCost);
             row.setInt("MRXSDW", product.defaultSaleUnit);
             row.setInt("MRDYDW", product.defaultPrintUnit);
             row.set("ZGSJ", product.maxPrice);
@@ -1650,9 +1650,9 @@ public class SaleDetailFragment extends BaseFragment {
             if (plan != null) {
                 row.setInt("fhlx", plan.returnType);
             } else {
-                row.values[row.table.indexOf("fhlx")] = "0";//返还类型
+                row.values[row.table.getFieldIndex("fhlx")] = "0";//返还类型
             }
-            row.values[row.table.indexOf("lsxs")] = "0";
+            row.values[row.table.getFieldIndex("lsxs")] = "0";
             row.extras.put("editrow", row);
             targetTable.addRow(row);
         }
@@ -1764,7 +1764,7 @@ public class SaleDetailFragment extends BaseFragment {
     public final void showRows(Table table) {
         for (int j = 0; j < this.categoryAdapter.getCount(); j++) {
             Row item = this.categoryAdapter.getItem(j);
-            if (item.getUuid(item.table.indexOf("ID")).compareTo(AppConfig.SCAN_RESULT_CATEGORY) == 0) {
+            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.SCAN_RESULT_CATEGORY) == 0) {
                 this.categoryAdapter.selectedIndex = j;
                 break;
             }
@@ -1784,19 +1784,19 @@ public class SaleDetailFragment extends BaseFragment {
     }
 
     public final String checkReturnQuantity(UUID productId, Row row, ResultSet cart) {
-        int saleType = row.getInt(row.table.indexOf("saleType"));
+        int saleType = row.getInt(row.table.getFieldIndex("saleType"));
         int total = 0;
         for (Row other : cart.getTable(2).rows) {
-            if (other.getUuid(other.table.indexOf("productID")).compareTo(productId) == 0
-                    && other.getInt(other.table.indexOf("saleType")) == saleType) {
-                total = other.getInt(other.table.indexOf("quantity")) + total;
+            if (other.getUuid(other.table.getFieldIndex("productID")).compareTo(productId) == 0
+                    && other.getInt(other.table.getFieldIndex("saleType")) == saleType) {
+                total = other.getInt(other.table.getFieldIndex("quantity")) + total;
             }
         }
-        int remaining = SalesQueries.remainingReturnQuantity(getCustomer().id, row.getUuid(row.table.indexOf("brandId")), productId, saleType);
+        int remaining = SalesQueries.remainingReturnQuantity(getCustomer().id, row.getUuid(row.table.getFieldIndex("brandId")), productId, saleType);
         if (total > remaining + 0) {
-            return new StringBuilder(row.getString(row.table.indexOf("productNameOld"))).append("\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf")
-                    .append(SalesQueries.formatQuantity(remaining, row.getDecimal(row.table.indexOf("ProductConvertRate"), -1).intValue(),
-                    row.getString(row.table.indexOf("productBigUnitName")), row.getString(row.table.indexOf("productSmallUnitName"))))
+            return new StringBuilder(row.getString(row.table.getFieldIndex("productNameOld"))).append("\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf")
+                    .append(SalesQueries.formatQuantity(remaining, row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
+                    row.getString(row.table.getFieldIndex("productBigUnitName")), row.getString(row.table.getFieldIndex("productSmallUnitName"))))
                     .append("\uff0c\u4e0d\u8db3\u51fa\u5e93\u91cf,\u8bf7\u4fee\u6539\u6570\u91cf").toString();
         }
         return "";
@@ -1806,22 +1806,22 @@ public class SaleDetailFragment extends BaseFragment {
      * 校验返还计划行是否允许提交
      */
     public final boolean checkReturnPlan(Row row) {
-        int quantity = row.getInt(row.table.indexOf("quantity"));
-        BigDecimal amount = row.getDecimal(row.table.indexOf("amount"), -1);
-        ReturnPlan plan = ReturnPlan.find(row.getUuid(row.table.indexOf("fhjhid")));
-        if (!row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
+        int quantity = row.getInt(row.table.getFieldIndex("quantity"));
+        BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
+        ReturnPlan plan = ReturnPlan.find(row.getUuid(row.table.getFieldIndex("fhjhid")));
+        if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
             Agreement agreement;
             try {
                 agreement = Agreement.load(plan.agreementId);
             } catch (Exception ex) {
-                UiHelper.showMessage(getActivity(), row.getString(row.table.indexOf("productName"))
+                UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                         + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month
                         + "\uff0c\u83b7\u53d6\u4e0d\u5230\u534f\u8bae\u4fe1\u606f\uff0c\u65e0\u6cd5\u5b8c\u6210\u8fd4\u8fd8\u3002\n");
                 handler.sendEmptyMessage(3);
                 return false;
             }
             if (!agreement.reversalId.equals(GuidHelper.empty())) {
-                UiHelper.showMessage(getActivity(), row.getString(row.table.indexOf("productName"))
+                UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                         + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month
                         + "\uff0c\u5176\u534f\u8bae\u5df2\u7ecf\u7ea2\u51b2\uff0c\u65e0\u6cd5\u534f\u8bae\u8fd4\u56de\u3002\n");
                 handler.sendEmptyMessage(3);
@@ -1837,7 +1837,7 @@ public class SaleDetailFragment extends BaseFragment {
                 if (result != null && result.code == -1) {
                     UiHelper.showMessage(getActivity(),
                             String.format("%s,\u8fd4\u8fd8\u8ba1\u5212\uff1a%s, \u8fd4\u8fd8\u5931\u8d25\uff0c%s",
-                            row.getString(row.table.indexOf("productName")), plan.year + "-" + plan.month, result.message));
+                            row.getString(row.table.getFieldIndex("productName")), plan.year + "-" + plan.month, result.message));
                     handler.sendEmptyMessage(3);
                     return false;
                 }
@@ -1847,21 +1847,21 @@ public class SaleDetailFragment extends BaseFragment {
                 ex.printStackTrace();
             }
         }
-        if (!row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty()) && row.getInt(row.table.indexOf("fhlx")) == 3
+        if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) && row.getInt(row.table.getFieldIndex("fhlx")) == 3
                 && plan.remainingQuantity.intValue() < quantity) {
-            ProductInfo product = new ProductInfo(row.getUuid(row.table.indexOf("productid")));
-            UiHelper.showMessage(getActivity(), row.getString(row.table.indexOf("productName"))
+            ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("productid")));
+            UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                     + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month + "\uff0c\u8fd4\u8fd8\u6570\u91cf\u3010"
                     + product.formatQuantity(quantity) + "\u3011\uff0c\u8d85\u51fa\u4e86\u534f\u8bae\u5269\u4f59\u6570\u91cf\u3010"
                     + product.formatQuantity(plan.remainingQuantity.intValue()) + "\u3011\uff0c\u65e0\u6cd5\u5b8c\u6210\u8fd4\u8fd8\u3002\n");
             handler.sendEmptyMessage(3);
             return false;
         }
-        if (row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty()) || row.getInt(row.table.indexOf("fhlx")) != 1
+        if (row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) || row.getInt(row.table.getFieldIndex("fhlx")) != 1
                 || plan.remainingAmount.compareTo(amount) >= 0) {
             return true;
         }
-        UiHelper.showMessage(getActivity(), row.getString(row.table.indexOf("productName"))
+        UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                 + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month + "\uff0c\u8fd4\u8fd8\u91d1\u989d\u3010"
                 + amount.setScale(2, 4).toPlainString()
                 + "\u3011\uff0c\u8d85\u51fa\u4e86\u534f\u8bae\u5269\u4f59\u91d1\u989d\u3010"
@@ -1879,30 +1879,30 @@ public class SaleDetailFragment extends BaseFragment {
         if (bill == null) {
             return;
         }
-        singleUnitSale = UserSession.isSingleUnitCustomer(bill.getUuid(bill.table.indexOf("KHID")));
+        singleUnitSale = UserSession.isSingleUnitCustomer(bill.getUuid(bill.table.getFieldIndex("KHID")));
         List<Row> rowsInfo = SalesQueries.loadSaleBillDetails(billId, true, 1).rows;
         List<Row> newRow = new ArrayList<>();
         // 合并同一促销的相同产品
         while (rowsInfo.size() > 0) {
             Row row = rowsInfo.remove(0);
             newRow.add(row);
-            if (row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
+            if (row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
                 continue;
             }
             for (int j = rowsInfo.size() - 1; j >= 0; j--) {
                 Row r1 = rowsInfo.get(j);
-                if (row != r1 && !r1.getUuid(r1.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                        && row.getUuid(row.table.indexOf("PromotionID")).equals(r1.getUuid(r1.table.indexOf("PromotionID")))
-                        && row.getUuid(row.table.indexOf("productid")).equals(r1.getUuid(r1.table.indexOf("productid")))
-                        && row.getInt(row.table.indexOf("TeamNum")) == r1.getInt(r1.table.indexOf("TeamNum"))
-                        && row.getInt(row.table.indexOf("saleType")) == r1.getInt(r1.table.indexOf("saleType"))) {
-                    row.set("quantity", row.getDecimal(row.table.indexOf("quantity"), -1).add(r1.getDecimal(r1.table.indexOf("quantity"), -1)));
-                    row.set("amount", row.getDecimal(row.table.indexOf("amount"), -1).add(r1.getDecimal(r1.table.indexOf("amount"), -1)));
-                    row.set("DSL", row.getDecimal(row.table.indexOf("DSL"), -1).add(r1.getDecimal(r1.table.indexOf("DSL"), -1)));
-                    row.set("ZSL", row.getDecimal(row.table.indexOf("ZSL"), -1).add(r1.getDecimal(r1.table.indexOf("ZSL"), -1)));
-                    row.set("XSL", row.getDecimal(row.table.indexOf("XSL"), -1).add(r1.getDecimal(r1.table.indexOf("XSL"), -1)));
-                    row.values[row.table.indexOf("ProduceDate")] = "2000-01-01";
-                    row.values[row.table.indexOf("dyyscrq")] = "2000-01-01";
+                if (row != r1 && !r1.getUuid(r1.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                        && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(r1.getUuid(r1.table.getFieldIndex("PromotionID")))
+                        && row.getUuid(row.table.getFieldIndex("productid")).equals(r1.getUuid(r1.table.getFieldIndex("productid")))
+                        && row.getInt(row.table.getFieldIndex("TeamNum")) == r1.getInt(r1.table.getFieldIndex("TeamNum"))
+                        && row.getInt(row.table.getFieldIndex("saleType")) == r1.getInt(r1.table.getFieldIndex("saleType"))) {
+                    row.set("quantity", row.getDecimal(row.table.getFieldIndex("quantity"), -1).add(r1.getDecimal(r1.table.getFieldIndex("quantity"), -1)));
+                    row.set("amount", row.getDecimal(row.table.getFieldIndex("amount"), -1).add(r1.getDecimal(r1.table.getFieldIndex("amount"), -1)));
+                    row.set("DSL", row.getDecimal(row.table.getFieldIndex("DSL"), -1).add(r1.getDecimal(r1.table.getFieldIndex("DSL"), -1)));
+                    row.set("ZSL", row.getDecimal(row.table.getFieldIndex("ZSL"), -1).add(r1.getDecimal(r1.table.getFieldIndex("ZSL"), -1)));
+                    row.set("XSL", row.getDecimal(row.table.getFieldIndex("XSL"), -1).add(r1.getDecimal(r1.table.getFieldIndex("XSL"), -1)));
+                    row.values[row.table.getFieldIndex("ProduceDate")] = "2000-01-01";
+                    row.values[row.table.getFieldIndex("dyyscrq")] = "2000-01-01";
                     rowsInfo.remove(j);
                 }
             }
@@ -1912,12 +1912,12 @@ public class SaleDetailFragment extends BaseFragment {
         while (iterator.hasNext()) {
             Row temp = iterator.next();
             //品牌已作废的产品从结果中去除
-            if (SalesQueries.isBrandVoided(temp.getUuid(temp.table.indexOf("brandId")))) {
+            if (SalesQueries.isBrandVoided(temp.getUuid(temp.table.getFieldIndex("brandId")))) {
                 iterator.remove();
                 hasBrandRemoved = true;
                 continue;
             }
-            UUID promoId = temp.getUuid(temp.table.indexOf("PromotionID"));
+            UUID promoId = temp.getUuid(temp.table.getFieldIndex("PromotionID"));
             if (promoId.compareTo(GuidHelper.empty()) != 0) {
                 if (!SalesQueries.isPromotionValid(promoId)) {
                     //将无效的促销清空
@@ -1927,60 +1927,60 @@ public class SaleDetailFragment extends BaseFragment {
                     PromotionItem item = new PromotionItem();
                     item.loadMainItem(promoId);
                     if (item.promotionKind == 1) {
-                        temp.values[temp.table.indexOf("PromotionType")] = "1";
+                        temp.values[temp.table.getFieldIndex("PromotionType")] = "1";
                     }
-                    temp.values[temp.table.indexOf("ProduceDate")] = "2000-01-01";
-                    temp.values[temp.table.indexOf("dyyscrq")] = "2000-01-01";
-                    boolean cons = temp.getInt(temp.table.indexOf("ConsignmentType")) != 1202;
-                    PromotionItem sel = item.findItem(temp.getUuid(temp.table.indexOf("ProductID")), cons);
+                    temp.values[temp.table.getFieldIndex("ProduceDate")] = "2000-01-01";
+                    temp.values[temp.table.getFieldIndex("dyyscrq")] = "2000-01-01";
+                    boolean cons = temp.getInt(temp.table.getFieldIndex("ConsignmentType")) != 1202;
+                    PromotionItem sel = item.findItem(temp.getUuid(temp.table.getFieldIndex("ProductID")), cons);
                     if (sel != null) {
                         String promotionItemId = sel.itemId.toString();
-                        temp.values[temp.table.indexOf("promotionItemId")] = promotionItemId;
+                        temp.values[temp.table.getFieldIndex("promotionItemId")] = promotionItemId;
                     }
                 }
             }
             if (set == 0) {
                 Row copy;
                 Table target;
-                if (temp.getInt(temp.table.indexOf("ConsignmentType")) == 0) {
-                    copy = cartData.getTable(0).importRow(temp);
+                if (temp.getInt(temp.table.getFieldIndex("ConsignmentType")) == 0) {
+                    copy = cartData.getTable(0).addRow(temp);
                     target = cartData.getTable(0);
                 } else {
-                    if (temp.getInt(temp.table.indexOf("ConsignmentType")) != 1) {
+                    if (temp.getInt(temp.table.getFieldIndex("ConsignmentType")) != 1) {
                         continue;
                     }
                     //处理单
-                    copy = cartData.getTable(1).importRow(temp);
+                    copy = cartData.getTable(1).addRow(temp);
                     target = cartData.getTable(1);
                 }
                 target.addRow(copy);
             } else {
                 if (set == 2) {
                     if (UserSession.dealerVirtualStock) {
-                        Row row = SalesQueries.findReturnOrderBatch(temp.getUuid(temp.table.indexOf("dhcbid")));
+                        Row row = SalesQueries.findReturnOrderBatch(temp.getUuid(temp.table.getFieldIndex("dhcbid")));
                         if (row != null) {
-                            String ss = temp.getString(temp.table.indexOf("ProductName")) + "[" + row.getString(row.table.indexOf("hhbh"))
-                                    + "]--\u5269\u4f59" + SalesQueries.formatRemaining(row.getInt(row.table.indexOf("sysl")),
-                                    temp.getInt(temp.table.indexOf("ProductConvertRate")), temp.getString(temp.table.indexOf("ProductBigUnitName")),
-                                    temp.getString(temp.table.indexOf("ProductSmallUnitName")), temp.getInt(temp.table.indexOf("zjhsbl")),
-                                    temp.getString(temp.table.indexOf("zjldw")));
-                            temp.values[temp.table.indexOf("ProductName")] = ss;
+                            String ss = temp.getString(temp.table.getFieldIndex("ProductName")) + "[" + row.getString(row.table.getFieldIndex("hhbh"))
+                                    + "]--\u5269\u4f59" + SalesQueries.formatRemaining(row.getInt(row.table.getFieldIndex("sysl")),
+                                    temp.getInt(temp.table.getFieldIndex("ProductConvertRate")), temp.getString(temp.table.getFieldIndex("ProductBigUnitName")),
+                                    temp.getString(temp.table.getFieldIndex("ProductSmallUnitName")), temp.getInt(temp.table.getFieldIndex("zjhsbl")),
+                                    temp.getString(temp.table.getFieldIndex("zjldw")));
+                            temp.values[temp.table.getFieldIndex("ProductName")] = ss;
                         }
                     } else {
-                        UUID productId = temp.getUuid(temp.table.indexOf("ProductID"));
+                        UUID productId = temp.getUuid(temp.table.getFieldIndex("ProductID"));
                         Row product = SalesQueries.loadProduct(productId).getRow(0);
-                        if (product.getInt(product.table.indexOf("dkwlx")) == 2203) {
-                            int sysl = SalesQueries.remainingReturnQuantity(getCustomer().id, temp.getUuid(temp.table.indexOf("BrandID")), productId,
-                                    temp.getInt(temp.table.indexOf("SaleType")));
-                            if (SalesQueries.remainingReturnQuantity(getCustomer().id, temp.getUuid(temp.table.indexOf("BrandID")),
-                                    product.getUuid(product.table.indexOf("zcpid")), temp.getInt(temp.table.indexOf("SaleType"))) > sysl) {
-                                String parentId = product.getUuid(product.table.indexOf("zcpid")).toString();
-                                temp.values[temp.table.indexOf("zcpid")] = parentId;
+                        if (product.getInt(product.table.getFieldIndex("dkwlx")) == 2203) {
+                            int sysl = SalesQueries.remainingReturnQuantity(getCustomer().id, temp.getUuid(temp.table.getFieldIndex("BrandID")), productId,
+                                    temp.getInt(temp.table.getFieldIndex("SaleType")));
+                            if (SalesQueries.remainingReturnQuantity(getCustomer().id, temp.getUuid(temp.table.getFieldIndex("BrandID")),
+                                    product.getUuid(product.table.getFieldIndex("zcpid")), temp.getInt(temp.table.getFieldIndex("SaleType"))) > sysl) {
+                                String parentId = product.getUuid(product.table.getFieldIndex("zcpid")).toString();
+                                temp.values[temp.table.getFieldIndex("zcpid")] = parentId;
                             }
                         }
                     }
                 }
-                Row copy = cartData.tables.get(set).importRow(temp);
+                Row copy = cartData.tables.get(set).addRow(temp);
                 cartData.tables.get(set).addRow(copy);
             }
         }
@@ -2019,7 +2019,7 @@ public class SaleDetailFragment extends BaseFragment {
         permission: {
             if (position == 0) {
                 Row row = findPermissionRecord();
-                if (row != null && !row.getBooleanByName("Field1")) {
+                if (row != null && !row.getBoolean("Field1")) {
                     contentLayout.setVisibility(View.GONE);
                     noPermissionLayout.setVisibility(View.VISIBLE);
                     noPermissionText.setText(String.format("\u60a8\u8fd8\u6ca1\u6709\u6dfb\u52a0\u9500\u552e\u7684\u6743\u9650%s\uff0c",
@@ -2029,7 +2029,7 @@ public class SaleDetailFragment extends BaseFragment {
             }
             if (position == 1) {
                 Row row = findPermissionRecord();
-                if (row != null && !row.getBooleanByName("Field2")) {
+                if (row != null && !row.getBoolean("Field2")) {
                     contentLayout.setVisibility(View.GONE);
                     noPermissionLayout.setVisibility(View.VISIBLE);
                     noPermissionText.setText(String.format("\u60a8\u8fd8\u6ca1\u6709\u6dfb\u52a0\u5904\u7406\u7684\u6743\u9650%s\uff0c",
@@ -2039,7 +2039,7 @@ public class SaleDetailFragment extends BaseFragment {
             }
             if (position == 2) {
                 Row row = findPermissionRecord();
-                if (row != null && !row.getBooleanByName("Field3")) {
+                if (row != null && !row.getBoolean("Field3")) {
                     contentLayout.setVisibility(View.GONE);
                     noPermissionLayout.setVisibility(View.VISIBLE);
                     noPermissionText.setText(String.format("\u60a8\u8fd8\u6ca1\u6709\u6dfb\u52a0\u8fd8\u8d27\u7684\u6743\u9650%s\uff0c",
@@ -2049,7 +2049,7 @@ public class SaleDetailFragment extends BaseFragment {
             }
             if (position == 3) {
                 Row row = findPermissionRecord();
-                if (row != null && !row.getBooleanByName("Field4")) {
+                if (row != null && !row.getBoolean("Field4")) {
                     contentLayout.setVisibility(View.GONE);
                     noPermissionLayout.setVisibility(View.VISIBLE);
                     noPermissionText.setText(String.format("\u60a8\u8fd8\u6ca1\u6709\u6dfb\u52a0\u6362\u8d27\u7684\u6743\u9650%s\uff0c",
@@ -2102,20 +2102,20 @@ public class SaleDetailFragment extends BaseFragment {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Row curRow = categoryAdapter.getItem(selectedPosition);
         Row curPromo = (Row) promoAdapter.getItem(position);
-        categoryId = curRow.getUuid(curRow.table.indexOf("id"));
-        UUID itemId = curPromo.getUuid(curPromo.table.indexOf("id"));
+        categoryId = curRow.getUuid(curRow.table.getFieldIndex("id"));
+        UUID itemId = curPromo.getUuid(curPromo.table.getFieldIndex("id"));
         if (categoryId.equals(AppConfig.PROMOTION_CATEGORY) && !SalesRepository.isPromotionForCustomer(getCustomer().id, itemId)) {
             UiHelper.showMessage(activity, String.format("\u4fc3\u9500\u3010%s\u3011\u672a\u6307\u5b9a\u5f53\u524d\u5ba2\u6237\uff0c\u4e0d\u80fd\u4f7f\u7528\u3002",
                     SalesRepository.promotionName(itemId)));
             return;
         }
         promotionId = itemId;
-        categoryAdapter.title = curPromo.getString(curPromo.table.indexOf("CPLBMC"));
+        categoryAdapter.title = curPromo.getString(curPromo.table.getFieldIndex("CPLBMC"));
         categoryAdapter.notifyDataSetChanged();
         ProductAdapter2 adapter = promoAdapter;
         adapter.selectedIndex = position;
         adapter.notifyDataSetChanged();
-        dateText = promotionId.equals(AppConfig.DATE_ITEM_ID) ? curPromo.getString(curPromo.table.indexOf("qtbm")) : null;
+        dateText = promotionId.equals(AppConfig.DATE_ITEM_ID) ? curPromo.getString(curPromo.table.getFieldIndex("qtbm")) : null;
         sendRefresh();
         FrameLayout container = this.popupContainer;
         if (container != null) {
@@ -2127,16 +2127,16 @@ public class SaleDetailFragment extends BaseFragment {
      * 发送单价低于最低售价或高于最高售价的提示
      */
     public final void sendPriceLimitMessage(Row row, int limitType, int type) {
-        BigDecimal price = row.getDecimal(row.table.indexOf("price"), -1);
-        BigDecimal limitPrice = row.getDecimal(row.table.indexOf(limitType == 0 ? type == 1 ? "clzdsj" : "zdsj" : type == 1 ? "clzgsj" : "zgsj"), -1);
-        BigDecimal convertRate = row.getDecimal(row.table.indexOf("productconvertrate"), -1);
-        BigDecimal midRate = row.getDecimal(row.table.indexOf("zjhsbl"), -1);
-        int defaultUnit = row.getInt(row.table.indexOf("mrxsdw"));
+        BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
+        BigDecimal limitPrice = row.getDecimal(row.table.getFieldIndex(limitType == 0 ? type == 1 ? "clzdsj" : "zdsj" : type == 1 ? "clzgsj" : "zgsj"), -1);
+        BigDecimal convertRate = row.getDecimal(row.table.getFieldIndex("productconvertrate"), -1);
+        BigDecimal midRate = row.getDecimal(row.table.getFieldIndex("zjhsbl"), -1);
+        int defaultUnit = row.getInt(row.table.getFieldIndex("mrxsdw"));
         String noText = "";
         int unit;
         if (defaultUnit == 1 && AppConfig.showBigUnitPrice() || defaultUnit == 2) {
             unit = 1;
-        } else if (defaultUnit == 3 && row.getInt(row.table.indexOf("zjhsbl")) > 0 && !row.getString(row.table.indexOf("zjldw")).equals("")) {
+        } else if (defaultUnit == 3 && row.getInt(row.table.getFieldIndex("zjhsbl")) > 0 && !row.getString(row.table.getFieldIndex("zjldw")).equals("")) {
             unit = 2;
         } else {
             unit = 3;
@@ -2147,27 +2147,27 @@ public class SaleDetailFragment extends BaseFragment {
             if (unit == 2) {
                 StringBuilder priceBuilder = new StringBuilder();
                 ValueHelper.appendUnitPrice(price, midRate, 2, 4, priceBuilder);
-                priceText = priceBuilder.append("/").append(row.getString(row.table.indexOf("zjldw"))).toString();
+                priceText = priceBuilder.append("/").append(row.getString(row.table.getFieldIndex("zjldw"))).toString();
                 StringBuilder limitBuilder = new StringBuilder();
                 ValueHelper.appendUnitPrice(limitPrice, midRate, 2, 4, limitBuilder);
-                limitText = limitBuilder.append("/").append(row.getString(row.table.indexOf("zjldw"))).toString();
+                limitText = limitBuilder.append("/").append(row.getString(row.table.getFieldIndex("zjldw"))).toString();
             } else {
                 priceText = price.setScale(2, 4).stripTrailingZeros().toPlainString() + "/"
-                        + row.getString(row.table.indexOf("productsmallunitname"));
+                        + row.getString(row.table.getFieldIndex("productsmallunitname"));
                 limitText = limitPrice.setScale(2, 4).stripTrailingZeros().toPlainString() + "/"
-                        + row.getString(row.table.indexOf("productsmallunitname"));
+                        + row.getString(row.table.getFieldIndex("productsmallunitname"));
             }
         } else {
             StringBuilder priceBuilder = new StringBuilder();
             ValueHelper.appendUnitPrice(price, convertRate, 2, 4, priceBuilder);
-            priceText = priceBuilder.append("/").append(row.getString(row.table.indexOf("productbigunitname"))).toString();
+            priceText = priceBuilder.append("/").append(row.getString(row.table.getFieldIndex("productbigunitname"))).toString();
             StringBuilder limitBuilder = new StringBuilder();
             ValueHelper.appendUnitPrice(limitPrice, convertRate, 2, 4, limitBuilder);
             limitBuilder.append("/");
-            limitText = limitBuilder.append(row.getString(row.table.indexOf("productbigunitname"))).toString();
+            limitText = limitBuilder.append(row.getString(row.table.getFieldIndex("productbigunitname"))).toString();
         }
         StringBuilder builder = ValueHelper.newBuilder("\u3010");
-        builder.append(row.getString(row.table.indexOf("productname"))).append("\u3011");
+        builder.append(row.getString(row.table.getFieldIndex("productname"))).append("\u3011");
         if (type == 1) {
             builder.append("\u5904\u7406");
         }
@@ -2177,7 +2177,7 @@ public class SaleDetailFragment extends BaseFragment {
                 .append("\uff0c\u8bf7\u91cd\u65b0\u8c03\u6574\u5355\u4ef7\uff01");
         Bundle bundle = new Bundle();
         bundle.putString("message", builder.toString());
-        bundle.putInt("rowid", row.getInt(row.table.indexOf("rowid")));
+        bundle.putInt("rowid", row.getInt(row.table.getFieldIndex("rowid")));
         bundle.putInt("type", type);
         Message message = handler.obtainMessage();
         message.what = 9;
@@ -2187,7 +2187,7 @@ public class SaleDetailFragment extends BaseFragment {
 
     public static boolean hasReturnPermission() {
         Row row = findPermissionRecord();
-        return row == null || row.getBooleanByName("Field5");
+        return row == null || row.getBoolean("Field5");
     }
 
     public static void showRowsOf(SaleDetailFragment frag, Table table) {
@@ -2355,8 +2355,8 @@ public class SaleDetailFragment extends BaseFragment {
 
     public void selectFirstNonEmpty() {
         if (!cartData.isEmpty()) {
-            for (int i = 0; i < cartData.tableCount(); i++) {
-                if (cartData.getTable(i).rowCount() > 0) {
+            for (int i = 0; i < cartData.getTableCount(); i++) {
+                if (cartData.getTable(i).getRowCount() > 0) {
                     tabIndex = i;
                     d.t.b0.a(tabGroup, i);
                     switchToCart();

@@ -39,17 +39,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Screen that sums the selected sale rows, works out the split between discount, cash and balance,
- * and binds the payment controls. View fields live in CardPayment; this class fills them in a(a)
+ * and binds the payment controls. View fields live in CardPayment; this class fills them in onViewChanged
  * and clears them in onDestroyView.
  */
-public final class SalesTotalFragment extends CardPayment implements a, b {
+public final class SalesTotalFragment extends CardPayment implements HasViews, OnViewChangedListener {
 
     public View rootView;
 
@@ -61,29 +64,29 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
      * Binds the views, wires their listeners and fills the screen once the view hierarchy exists.
      */
     @Override
-    public void a(a hasViews) {
-        cashRadio = (RadioButton) hasViews.b(R.id.rbtn2);
-        cashRadio2 = (RadioButton) hasViews.b(R.id.rbtn1);
-        cardRadio = (RadioButton) hasViews.b(R.id.rbtn0);
-        receivedLabel = (TextView) hasViews.b(R.id.lblKHYE);
-        balanceText = (TextView) hasViews.b(R.id.labZJE);
-        cardListLayout = (LinearLayout) hasViews.b(R.id.grid);
-        remarkInput = (EditText) hasViews.b(R.id.txtBZ);
-        amountView = (TextView) hasViews.b(R.id.lblFYHJ);
-        amountInput = (EditText) hasViews.b(R.id.txtYHJE);
-        cashInput = (EditText) hasViews.b(R.id.txtSKJE);
-        discountInput = (EditText) hasViews.b(R.id.txtSSJE);
-        discountLabel = (TextView) hasViews.b(R.id.tvYHJE);
-        cashButton = (TextView) hasViews.b(R.id.tvSKJE);
-        creditLabel = (TextView) hasViews.b(R.id.tvJSKH);
-        cardPanel = (LinearLayout) hasViews.b(R.id.llJSKH);
-        paymentSpinner = (Spinner) hasViews.b(R.id.spSKFS);
-        bottomLayout = (LinearLayout) hasViews.b(R.id.llSK);
-        backButton = (BackButton) hasViews.b(R.id.textView_title_back);
-        changeLabel = (TextView) hasViews.b(R.id.tv_total_info);
-        hintText = (TextView) hasViews.b(R.id.txtMrpt);
-        View submitButton = hasViews.b(R.id.miSubmit);
-        View printButton = hasViews.b(R.id.miPrint);
+    public void onViewChanged(HasViews hasViews) {
+        cashRadio = (RadioButton) hasViews.internalFindViewById(R.id.rbtn2);
+        cashRadio2 = (RadioButton) hasViews.internalFindViewById(R.id.rbtn1);
+        cardRadio = (RadioButton) hasViews.internalFindViewById(R.id.rbtn0);
+        receivedLabel = (TextView) hasViews.internalFindViewById(R.id.lblKHYE);
+        balanceText = (TextView) hasViews.internalFindViewById(R.id.labZJE);
+        cardListLayout = (LinearLayout) hasViews.internalFindViewById(R.id.grid);
+        remarkInput = (EditText) hasViews.internalFindViewById(R.id.txtBZ);
+        amountView = (TextView) hasViews.internalFindViewById(R.id.lblFYHJ);
+        amountInput = (EditText) hasViews.internalFindViewById(R.id.txtYHJE);
+        cashInput = (EditText) hasViews.internalFindViewById(R.id.txtSKJE);
+        discountInput = (EditText) hasViews.internalFindViewById(R.id.txtSSJE);
+        discountLabel = (TextView) hasViews.internalFindViewById(R.id.tvYHJE);
+        cashButton = (TextView) hasViews.internalFindViewById(R.id.tvSKJE);
+        creditLabel = (TextView) hasViews.internalFindViewById(R.id.tvJSKH);
+        cardPanel = (LinearLayout) hasViews.internalFindViewById(R.id.llJSKH);
+        paymentSpinner = (Spinner) hasViews.internalFindViewById(R.id.spSKFS);
+        bottomLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llSK);
+        backButton = (BackButton) hasViews.internalFindViewById(R.id.textView_title_back);
+        changeLabel = (TextView) hasViews.internalFindViewById(R.id.tv_total_info);
+        hintText = (TextView) hasViews.internalFindViewById(R.id.txtMrpt);
+        View submitButton = hasViews.internalFindViewById(R.id.miSubmit);
+        View printButton = hasViews.internalFindViewById(R.id.miPrint);
         if (hintText != null) {
             hintText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -150,7 +153,7 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
                 }
             });
         }
-        TextView yhjeView = (TextView) hasViews.b(R.id.txtYHJE);
+        TextView yhjeView = (TextView) hasViews.internalFindViewById(R.id.txtYHJE);
         if (yhjeView != null) {
             yhjeView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -170,7 +173,7 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
             });
         }
-        TextView skjeView = (TextView) hasViews.b(R.id.txtSKJE);
+        TextView skjeView = (TextView) hasViews.internalFindViewById(R.id.txtSKJE);
         if (skjeView != null) {
             skjeView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -188,7 +191,7 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
             });
         }
-        TextView ssjeView = (TextView) hasViews.b(R.id.txtSSJE);
+        TextView ssjeView = (TextView) hasViews.internalFindViewById(R.id.txtSSJE);
         if (ssjeView != null) {
             ssjeView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -420,9 +423,9 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
 
     @Override
     public void always() {
-        // Runs the base implementation through the k.a.a.b scheduler with no delay instead of
+        // Runs the base implementation through the UiThreadExecutor with no delay instead of
         // calling it directly here.
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalFragment.super.always();
@@ -432,7 +435,7 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
 
     @Override
     public void bad() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalFragment.super.bad();
@@ -442,7 +445,7 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
 
     @Override
     public void critical() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalFragment.super.critical();
@@ -452,7 +455,7 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
 
     @Override
     public void refreshUi() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalFragment.super.refreshUi();
@@ -462,11 +465,11 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
 
     @Override
     public void loadInBackground() {
-        // Base work runs on the k.a.a.a background executor. Any throwable goes to the default
+        // Base work runs on the BackgroundExecutor. Any throwable goes to the default
         // uncaught-exception handler, so failures surface the same way as on other threads.
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SalesTotalFragment.super.loadInBackground();
                 } catch (Throwable ex) {
@@ -478,9 +481,9 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
 
     @Override
     public void printInBackground() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SalesTotalFragment.super.printInBackground();
                 } catch (Throwable ex) {
@@ -492,9 +495,9 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
 
     @Override
     public void saveInBackground() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SalesTotalFragment.super.saveInBackground();
                 } catch (Throwable ex) {
@@ -504,12 +507,12 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
         });
     }
 
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         // Returns null once onDestroyView has cleared rootView, which is why every listener setup
-        // in a(a) checks for null first.
+        // in onViewChanged checks for null first.
         return rootView == null ? null : (T) rootView.findViewById(i);
     }
 
@@ -556,26 +559,25 @@ public final class SalesTotalFragment extends CardPayment implements a, b {
     public void onCreate(Bundle savedInstanceState) {
         {
             // this fragment's notifier is current only while the base class is being created
-            c_2 parent = c_2.b;
+            OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(eventBus);
             // The base class creation runs while this fragment's own notifier is the current one,
             // so whatever registers during super.onCreate lands on eventBus. The previous notifier
             // is restored afterwards, so the swap must stay wrapped around super.onCreate exactly.
-            c_2.b = eventBus;
-            c_2.a((b) this);
-            d.k.a.e_2 context = getActivity();
+            OnViewChangedNotifier.registerOnViewChangedListener(this);
+            FragmentActivity context = getActivity();
             // The adapter is created before super.onCreate, so base-class setup can already use
             // it.
             adapter = new BoundItemAdapter(context, this);
             super.onCreate(savedInstanceState);
-            c_2.b = parent;
+            OnViewChangedNotifier.replaceNotifier(parent);
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Views are bound through this registration only after the hierarchy exists, so a(a) never
+        // Views are bound through this registration only after the hierarchy exists, so onViewChanged never
         // runs against a null rootView.
-        eventBus.a((a) this);
+        eventBus.notifyViewChanged(this);
     }
 }

@@ -38,24 +38,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 结算详情界面
  */
-public final class CalculateOrderTotalFragment extends SaleSettlementFragment implements a, b {
+public final class CalculateOrderTotalFragment extends SaleSettlementFragment implements HasViews, OnViewChangedListener {
     public View rootView;
     /**
      * Notifier this screen installs while super.onCreate runs; views are bound through it once the
      * view exists.
      */
-    public final c_2 eventHub;
+    public final OnViewChangedNotifier eventHub;
 
     public CalculateOrderTotalFragment() {
-        this.eventHub = new c_2();
+        this.eventHub = new OnViewChangedNotifier();
         new HashMap();
     }
 
@@ -65,28 +68,28 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
      * spSkfs, txtSsje and txtYhje are later used without a null check.
      */
     @Override
-    public void a(a finder) {
-        this.titleBack = (BackButton) finder.b(R.id.textView_title_back);
-        this.rbtnTwo = (RadioButton) finder.b(R.id.rbtn2);
-        this.rbtnOne = (RadioButton) finder.b(R.id.rbtn1);
-        this.rbtnZero = (RadioButton) finder.b(R.id.rbtn0);
-        this.lblKhye = (TextView) finder.b(R.id.lblKHYE);
-        this.labZje = (TextView) finder.b(R.id.labZJE);
-        this.grid = (LinearLayout) finder.b(R.id.grid);
-        this.txtBz = (EditText) finder.b(R.id.txtBZ);
-        this.lblFyhj = (TextView) finder.b(R.id.lblFYHJ);
-        this.txtYhje = (EditText) finder.b(R.id.txtYHJE);
-        this.txtSkje = (EditText) finder.b(R.id.txtSKJE);
-        this.txtSsje = (EditText) finder.b(R.id.txtSSJE);
-        this.tvYhje = (TextView) finder.b(R.id.tvYHJE);
-        this.tvSkje = (TextView) finder.b(R.id.tvSKJE);
-        this.tvJskh = (TextView) finder.b(R.id.tvJSKH);
-        this.llJskh = (LinearLayout) finder.b(R.id.llJSKH);
-        this.spSkfs = (Spinner) finder.b(R.id.spSKFS);
-        this.llSk = (LinearLayout) finder.b(R.id.llSK);
-        this.txtMrpt = (TextView) finder.b(R.id.txtMrpt);
-        View miSubmit = finder.b(R.id.miSubmit);
-        View miPrint = finder.b(R.id.miPrint);
+    public void onViewChanged(HasViews finder) {
+        this.titleBack = (BackButton) finder.internalFindViewById(R.id.textView_title_back);
+        this.rbtnTwo = (RadioButton) finder.internalFindViewById(R.id.rbtn2);
+        this.rbtnOne = (RadioButton) finder.internalFindViewById(R.id.rbtn1);
+        this.rbtnZero = (RadioButton) finder.internalFindViewById(R.id.rbtn0);
+        this.lblKhye = (TextView) finder.internalFindViewById(R.id.lblKHYE);
+        this.labZje = (TextView) finder.internalFindViewById(R.id.labZJE);
+        this.grid = (LinearLayout) finder.internalFindViewById(R.id.grid);
+        this.txtBz = (EditText) finder.internalFindViewById(R.id.txtBZ);
+        this.lblFyhj = (TextView) finder.internalFindViewById(R.id.lblFYHJ);
+        this.txtYhje = (EditText) finder.internalFindViewById(R.id.txtYHJE);
+        this.txtSkje = (EditText) finder.internalFindViewById(R.id.txtSKJE);
+        this.txtSsje = (EditText) finder.internalFindViewById(R.id.txtSSJE);
+        this.tvYhje = (TextView) finder.internalFindViewById(R.id.tvYHJE);
+        this.tvSkje = (TextView) finder.internalFindViewById(R.id.tvSKJE);
+        this.tvJskh = (TextView) finder.internalFindViewById(R.id.tvJSKH);
+        this.llJskh = (LinearLayout) finder.internalFindViewById(R.id.llJSKH);
+        this.spSkfs = (Spinner) finder.internalFindViewById(R.id.spSKFS);
+        this.llSk = (LinearLayout) finder.internalFindViewById(R.id.llSK);
+        this.txtMrpt = (TextView) finder.internalFindViewById(R.id.txtMrpt);
+        View miSubmit = finder.internalFindViewById(R.id.miSubmit);
+        View miPrint = finder.internalFindViewById(R.id.miPrint);
         if (this.txtMrpt != null) {
             this.txtMrpt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -154,7 +157,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 }
             });
         }
-        TextView txtYhje = (TextView) finder.b(R.id.txtYHJE);
+        TextView txtYhje = (TextView) finder.internalFindViewById(R.id.txtYHJE);
         if (txtYhje != null) {
             txtYhje.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -173,7 +176,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 }
             });
         }
-        TextView txtSkje = (TextView) finder.b(R.id.txtSKJE);
+        TextView txtSkje = (TextView) finder.internalFindViewById(R.id.txtSKJE);
         if (txtSkje != null) {
             txtSkje.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -190,7 +193,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 }
             });
         }
-        TextView txtSsje = (TextView) finder.b(R.id.txtSSJE);
+        TextView txtSsje = (TextView) finder.internalFindViewById(R.id.txtSSJE);
         if (txtSsje != null) {
             txtSsje.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -345,10 +348,10 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void onDiscountChanged() {
-        // The base handler is posted through k.a.a.b with a 0 delay instead of running in the
+        // The base handler is posted through UiThreadExecutor with a 0 delay instead of running in the
         // caller's call stack; showUploadError, showOpenAppDialog, onSwipeChanged and
         // onCashChanged use the same pattern.
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 CalculateOrderTotalFragment.super.onDiscountChanged();
             }
@@ -357,7 +360,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
 
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         if (this.rootView == null) {
             return null;
         }
@@ -366,7 +369,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void showUploadError(final String str) {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 CalculateOrderTotalFragment.super.showUploadError(str);
             }
@@ -375,7 +378,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void showOpenAppDialog() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 CalculateOrderTotalFragment.super.showOpenAppDialog();
             }
@@ -384,11 +387,11 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void requestSwipe() {
-        // The base method runs as a k.a.a.a task; any Throwable goes to the default uncaught
+        // The base method runs as a BackgroundExecutor task; any Throwable goes to the default uncaught
         // handler instead of being lost in the task. previewPrint and downloadSwipeData do the
         // same.
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
-            public void a() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            public void execute() {
                 try {
                     CalculateOrderTotalFragment.super.requestSwipe();
                 } catch (Throwable th) {
@@ -400,8 +403,8 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void previewPrint() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
-            public void a() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            public void execute() {
                 try {
                     CalculateOrderTotalFragment.super.previewPrint();
                 } catch (Throwable th) {
@@ -413,8 +416,8 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void downloadSwipeData() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
-            public void a() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            public void execute() {
                 try {
                     CalculateOrderTotalFragment.super.downloadSwipeData();
                 } catch (Throwable th) {
@@ -426,7 +429,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void onSwipeChanged() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 CalculateOrderTotalFragment.super.onSwipeChanged();
             }
@@ -435,7 +438,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     @Override
     public void onCashChanged() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 CalculateOrderTotalFragment.super.onCashChanged();
             }
@@ -445,18 +448,17 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
     @Override
     public void onCreate(Bundle bundle) {
         // 在 super.onCreate 期间使用本界面的视图通知器，结束后恢复原通知器
-        c_2 eventBus = this.eventHub;
-        // The global c_2.b must be restored after super.onCreate, otherwise later screens would
+        OnViewChangedNotifier eventBus = this.eventHub;
+        // The global the current notifier must be restored after super.onCreate, otherwise later screens would
         // send events to this screen's notifier.
-        c_2 previous = c_2.b;
-        c_2.b = eventBus;
-        c_2.a((b) this);
-        d.k.a.e_2 activity = getActivity();
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        FragmentActivity activity = getActivity();
         // The adapter is created before super.onCreate, so code inside the base onCreate can
         // already use it.
         this.adapter = new BoundItemAdapter(activity, this);
         super.onCreate(bundle);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -499,6 +501,6 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // Binds the views through the notifier only after the view exists, which runs a(finder).
-        this.eventHub.a((a) this);
+        this.eventHub.notifyViewChanged(this);
     }
 }

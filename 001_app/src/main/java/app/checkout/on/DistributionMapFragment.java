@@ -74,7 +74,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * 配送任务地图
  */
-public class DistributionMapFragment extends BaseFragment implements DeliveryTask.ProcessListener,AMapLocationListener {
+public class DistributionMapFragment extends BaseFragment implements DeliveryTask.ProcessListener, AMapLocationListener {
 
     public TextureMapView mapView;
     public AMap aMap;

@@ -51,16 +51,17 @@ import app.util2.DateUtils;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
 * 配送任务界面
 */
-public final class DistributionTaskFragment extends DeliveryOrderFragment implements a, b {
-    public final c_2 eventBus = new c_2();
+public final class DistributionTaskFragment extends DeliveryOrderFragment implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
     public View rootView;
     public final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
@@ -76,24 +77,23 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
 
     @Override
     public void onCreate(Bundle savedState) {
-        c_2 local = eventBus;
+        OnViewChangedNotifier local = eventBus;
         // 注册视图回调期间临时替换当前通知器，结束后恢复
-        c_2 previous = c_2.b;
-        c_2.b = local;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(local);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         adapter = new ItemAdapter(getActivity(), this);
         listAdapter = new DetailListAdapter2(getActivity(), this);
         locationFilter.addAction("com.ixrilor.fenxiao.new_gps_location");
         super.onCreate(savedState);
         getActivity().registerReceiver(locationReceiver, locationFilter);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
     public void loadOrderDetail(final Row order) {
-        k.a.a.a.a(new k.a.a.a.b("loadOrderDetailData", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("loadOrderDetailData", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     DistributionTaskFragment.super.loadOrderDetail(order);
                 } catch (Throwable uncaughtThrowable) {
@@ -104,15 +104,15 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return rootView == null ? null : rootView.findViewById(resId);
     }
 
     @Override
     public void checkAndReload() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     DistributionTaskFragment.super.checkAndReload();
                 } catch (Throwable uncaughtThrowable) {
@@ -170,14 +170,14 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
     @Override
     public void onViewCreated(View root, Bundle savedState) {
         super.onViewCreated(root, savedState);
-        eventBus.a((a)this);
+        eventBus.notifyViewChanged(this);
     }
 
     @Override
     public void printOrderList() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     DistributionTaskFragment.super.printOrderList();
                 } catch (Throwable uncaughtThrowable) {
@@ -188,42 +188,42 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
     }
 
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
         /* ###### Bind View ###### */
-        orderList = (ListView) finder.b(R.id.salseIdCategory);
-        detailList = (ListView) finder.b(R.id.grid);
+        orderList = (ListView) finder.internalFindViewById(R.id.salseIdCategory);
+        detailList = (ListView) finder.internalFindViewById(R.id.grid);
 
-        tabGroup = (RadioGroup) finder.b(R.id.rgTab);
-        todayRadio = (RadioButton) finder.b(R.id.rbtnDFC);
-        dateGroup = (RadioGroup) finder.b(R.id.rg_date);
-        dateLabel = (TextView) finder.b(R.id.tv_date);
-        refreshLayout = (SwipeRefreshLayout) finder.b(R.id.swipeLayout);
-        container = (FrameLayout) finder.b(R.id.fl);
-        contentView = (LinearLayout) finder.b(R.id.linearLayout_distribution_task);
-        emptyView = (RelativeLayout) finder.b(R.id.relative_distribution_permissions);
-        emptyText = (TextView) finder.b(R.id.text_distribution_loading);
-        weightSummary = (ProgressStatsView) finder.b(R.id.taskDW);
-        volumeSummary = (ProgressStatsView) finder.b(R.id.taskRJ);
-        orderCountText = (TextView) finder.b(R.id.tv_dps_count);
-        totalAmountText = (TextView) finder.b(R.id.tv_hjje);
-        quantityView = (StatisticsQuantityView) finder.b(R.id.statisticsQuantity);
-        statusLabel = (TextView) finder.b(R.id.textView_distribution_name);
-        actionButton = (Button) finder.b(R.id.tab2);
-        amountLabel = (TextView) finder.b(R.id.tv_ps_count);
+        tabGroup = (RadioGroup) finder.internalFindViewById(R.id.rgTab);
+        todayRadio = (RadioButton) finder.internalFindViewById(R.id.rbtnDFC);
+        dateGroup = (RadioGroup) finder.internalFindViewById(R.id.rg_date);
+        dateLabel = (TextView) finder.internalFindViewById(R.id.tv_date);
+        refreshLayout = (SwipeRefreshLayout) finder.internalFindViewById(R.id.swipeLayout);
+        container = (FrameLayout) finder.internalFindViewById(R.id.fl);
+        contentView = (LinearLayout) finder.internalFindViewById(R.id.linearLayout_distribution_task);
+        emptyView = (RelativeLayout) finder.internalFindViewById(R.id.relative_distribution_permissions);
+        emptyText = (TextView) finder.internalFindViewById(R.id.text_distribution_loading);
+        weightSummary = (ProgressStatsView) finder.internalFindViewById(R.id.taskDW);
+        volumeSummary = (ProgressStatsView) finder.internalFindViewById(R.id.taskRJ);
+        orderCountText = (TextView) finder.internalFindViewById(R.id.tv_dps_count);
+        totalAmountText = (TextView) finder.internalFindViewById(R.id.tv_hjje);
+        quantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.statisticsQuantity);
+        statusLabel = (TextView) finder.internalFindViewById(R.id.textView_distribution_name);
+        actionButton = (Button) finder.internalFindViewById(R.id.tab2);
+        amountLabel = (TextView) finder.internalFindViewById(R.id.tv_ps_count);
 
         /* 搜索组件 */
-        searchIcon = (ImageView) finder.b(R.id.iv_search);
-        searchInput = (EditTextDelayOnChanged) finder.b(R.id.search_et_input);
-        clearIcon = (ImageView) finder.b(R.id.search_iv_delete);
-        listHelper = (HotKeyView) finder.b(R.id.searchHotKeyView);
-        contentLayout = (ConstraintLayout) finder.b(R.id.ll_search_layout);
-        sortRadio = (RadioButton) finder.b(R.id.all_date);
+        searchIcon = (ImageView) finder.internalFindViewById(R.id.iv_search);
+        searchInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.search_et_input);
+        clearIcon = (ImageView) finder.internalFindViewById(R.id.search_iv_delete);
+        listHelper = (HotKeyView) finder.internalFindViewById(R.id.searchHotKeyView);
+        contentLayout = (ConstraintLayout) finder.internalFindViewById(R.id.ll_search_layout);
+        sortRadio = (RadioButton) finder.internalFindViewById(R.id.all_date);
 
-        View headerBar = finder.b(R.id.tvScaner);
-        View printer = finder.b(R.id.miPrint);
-        View searchBackground = finder.b(R.id.ll_search_background_layout);
-        View voiceInput = finder.b(R.id.tv_speech);
-        View backButton = finder.b(R.id.textView_title_back);
+        View headerBar = finder.internalFindViewById(R.id.tvScaner);
+        View printer = finder.internalFindViewById(R.id.miPrint);
+        View searchBackground = finder.internalFindViewById(R.id.ll_search_background_layout);
+        View voiceInput = finder.internalFindViewById(R.id.tv_speech);
+        View backButton = finder.internalFindViewById(R.id.textView_title_back);
 
         /* ###### Bind Events ###### */
         if (headerBar != null) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.e_2;
+import FragmentActivity;
 import d.r.d.n;
 import d.t.l;
 import d.t.q;
@@ -24,19 +24,21 @@ import app.adapter.DistributionTaskAdapter;
 import app.data.Table;
 
 import java.util.HashMap;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 public final class DistributionTaskMapFragment extends DistributionMapFragment
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
     // 根视图
     public View rootView;
 
     // 视图变化通知器
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
     public DistributionTaskMapFragment() {
         new HashMap<>();
@@ -57,28 +59,27 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.eventBus.a((a) this);
+        this.eventBus.notifyViewChanged(this);
     }
 
     // 创建
     public void onCreate(Bundle bundle) {
-        // Swaps this fragment's notifier into the static c_2.b slot only for the length of setup,
+        // Swaps this fragment's notifier into the static the current notifier slot only for the length of setup,
         // so registration and super.onCreate see it; the previous value is put back afterwards, so
         // a caller's notifier is never left replaced.
-        c_2 previousEventBus = c_2.b;
-        c_2.b = this.eventBus;
-        c_2.a((b) this);
+        OnViewChangedNotifier previousEventBus = OnViewChangedNotifier.replaceNotifier(this.eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         final e_2 activity = getActivity();
         // The adapter must exist before super.onCreate runs, because later binding and click
         // handlers use orderSource without a null check.
         this.orderSource = new DistributionTaskAdapter(activity, this);
         super.onCreate(bundle);
-        c_2.b = previousEventBus;
+        OnViewChangedNotifier.replaceNotifier(previousEventBus);
     }
 
     // 按id在根视图中查找视图
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before a view exists or after onDestroyView clears rootView, so callers of
         // the binder must cope with missing views.
         return rootView == null ? null : (T) rootView.findViewById(id);
@@ -86,15 +87,15 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
 
     // 绑定视图并设置监听
     @Override
-    public void a(final a finder) {
+    public void onViewChanged(HasViews finder) {
         // Every lookup may be null; each listener below is attached only when its view was found.
-        mapContainer = (PercentRelativeLayout) finder.b(R.id.percentRelativeLayout_distributionTaskMap);
-        listStub = (ViewStub) finder.b(R.id.viewStub_distribution_task);
-        this.naviIcon = (ImageView) finder.b(R.id.imageView_drawerScroll_selectCustomer);
-        startView = finder.b(R.id.customer_map_left);
-        endView = finder.b(R.id.customer_map_right);
-        View locationView = finder.b(R.id.imageView_clock_returnLocation);
-        View reloadView = finder.b(R.id.textView_title_back);
+        mapContainer = (PercentRelativeLayout) finder.internalFindViewById(R.id.percentRelativeLayout_distributionTaskMap);
+        listStub = (ViewStub) finder.internalFindViewById(R.id.viewStub_distribution_task);
+        this.naviIcon = (ImageView) finder.internalFindViewById(R.id.imageView_drawerScroll_selectCustomer);
+        startView = finder.internalFindViewById(R.id.customer_map_left);
+        endView = finder.internalFindViewById(R.id.customer_map_right);
+        View locationView = finder.internalFindViewById(R.id.imageView_clock_returnLocation);
+        View reloadView = finder.internalFindViewById(R.id.textView_title_back);
 
         if (this.naviIcon != null) {
             this.naviIcon.setOnClickListener(new View.OnClickListener() {
@@ -201,10 +202,10 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
     @Override public void reloadOnPermission() {
         // The parent's reload runs inside the executor task; any error is passed to the default
         // uncaught handler instead of being lost in the task.
-        k.a.a.a.a(
-                new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(
+                new BackgroundExecutor.Task("", 0L, "") {
                     @Override
-                    public void a() {
+                    public void execute() {
                         try {
                             DistributionTaskMapFragment.super.reloadOnPermission();
                         } catch (Throwable error) {

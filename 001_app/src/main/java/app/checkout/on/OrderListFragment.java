@@ -34,16 +34,18 @@ import app.sales.common.util.UuidUtil;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
 
 /**
  * Pending split list: binds its views, handles row selection, and opens the split edit page with
  * the current totals.
  */
 @SuppressLint("SetTextI18n")
-public final class OrderListFragment extends PendingSplitFragment implements a, b {
+public final class OrderListFragment extends PendingSplitFragment implements HasViews, OnViewChangedListener {
 
     /**
      * 根布局view
@@ -53,7 +55,7 @@ public final class OrderListFragment extends PendingSplitFragment implements a, 
     /**
      * 视图就绪通知器，视图创建后回调绑定控件
      */
-    public final k.a.a.e.c_2 eventBus = new k.a.a.e.c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
     /**
      * 网络事件广播的过滤器
@@ -76,19 +78,19 @@ public final class OrderListFragment extends PendingSplitFragment implements a, 
      * layout lacks a view.
      */
     @Override
-    public void a(a finder) {
-        this.listView = (ListView) finder.b(R.id.salseIdCategory);
-        this.pinnedListView = ((PinnedSectionListView) finder.b(R.id.grid));
-        this.refreshLayout = ((SuperSwipeRefreshLayout) finder.b(R.id.superSwipeRefreshLayout_loadData));
-        this.totalAmountText = ((TextView) finder.b(R.id.tv_yx_rj));
-        this.totalWeightText = ((TextView) finder.b(R.id.tv_yx_dw));
-        this.statisticsView = (StatisticsQuantityView) finder.b(R.id.statisticsQuantity);
-        this.dateRadioGroup = (RadioGroup) finder.b(R.id.rg_date);
-        this.dateText = ((TextView) finder.b(R.id.tv_date));
-        this.progressBar = ((ProgressBar) finder.b(R.id.pb));
-        this.weightChart = (TaskProgressView) finder.b(R.id.taskDW);
-        this.volumeChart = (TaskProgressView) finder.b(R.id.taskRJ);
-        this.actionButton = ((Button) finder.b(R.id.btn_fc));
+    public void onViewChanged(HasViews finder) {
+        this.listView = (ListView) finder.internalFindViewById(R.id.salseIdCategory);
+        this.pinnedListView = ((PinnedSectionListView) finder.internalFindViewById(R.id.grid));
+        this.refreshLayout = ((SuperSwipeRefreshLayout) finder.internalFindViewById(R.id.superSwipeRefreshLayout_loadData));
+        this.totalAmountText = ((TextView) finder.internalFindViewById(R.id.tv_yx_rj));
+        this.totalWeightText = ((TextView) finder.internalFindViewById(R.id.tv_yx_dw));
+        this.statisticsView = (StatisticsQuantityView) finder.internalFindViewById(R.id.statisticsQuantity);
+        this.dateRadioGroup = (RadioGroup) finder.internalFindViewById(R.id.rg_date);
+        this.dateText = ((TextView) finder.internalFindViewById(R.id.tv_date));
+        this.progressBar = ((ProgressBar) finder.internalFindViewById(R.id.pb));
+        this.weightChart = (TaskProgressView) finder.internalFindViewById(R.id.taskDW);
+        this.volumeChart = (TaskProgressView) finder.internalFindViewById(R.id.taskRJ);
+        this.actionButton = ((Button) finder.internalFindViewById(R.id.btn_fc));
 
         if (this.dateText != null) {
             this.dateText.setOnClickListener(new View.OnClickListener() {
@@ -234,9 +236,8 @@ public final class OrderListFragment extends PendingSplitFragment implements a, 
         // The global notifier is swapped to this fragment's one for the duration of creation and
         // then restored. Registration in between goes to this fragment's notifier and leaves no
         // global state behind.
-        k.a.a.e.c_2 backup = k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = this.eventBus;
-        k.a.a.e.c_2.a((b) this);
+        OnViewChangedNotifier backup = OnViewChangedNotifier.replaceNotifier(this.eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         this.itemAdapter = new CategoryAdapter(this.getActivity(), this);
         this.rowAdapter = new OrderRowAdapter(this.getActivity(), this);
@@ -247,16 +248,16 @@ public final class OrderListFragment extends PendingSplitFragment implements a, 
         // Registered in onCreate and unregistered in onDestroy, so the two must stay paired across
         // the fragment's lifetime.
         this.getActivity().registerReceiver(this.connectivityReceiver, this.connectivityFilter);
-        k.a.a.e.c_2.b = backup;
+        OnViewChangedNotifier.replaceNotifier(backup);
     }
 
     @Override
     public void showOrderDetail(final UUID recordId) {
         // The detail call is wrapped in a task. Any Throwable is sent to the default uncaught
         // handler, so it is not lost inside the task.
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     OrderListFragment.super.showOrderDetail(recordId);
                 } catch (Throwable e) {
@@ -270,7 +271,7 @@ public final class OrderListFragment extends PendingSplitFragment implements a, 
      * View lookup used during binding; it returns null after onDestroyView clears rootView.
      */
     @Override
-    public <T extends View> T b(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         return rootView == null ? null : rootView.findViewById(viewId);
     }
 
@@ -316,6 +317,6 @@ public final class OrderListFragment extends PendingSplitFragment implements a, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 通知视图已就绪，绑定控件
-        this.eventBus.a((a) this);
+        this.eventBus.notifyViewChanged(this);
     }
 }

@@ -107,38 +107,38 @@ public class PendingSplitFragment extends BaseFragment {
                 case 0: // 加载业务员完成
                     Settings2 response = (Settings2) msg.obj;
                     if (response.code == 0) {
-                        Table resultTable = response.source.tableAt(0);
+                        Table resultTable = response.source.getTable(0);
                         Table pendingSalesmanTable = new Table();
-                        pendingSalesmanTable.addColumn("ywyid");
-                        pendingSalesmanTable.addColumn("ywyxm");
-                        pendingSalesmanTable.addColumn("px");
-                        pendingSalesmanTable.addColumn("hj");
-                        pendingSalesmanTable.addColumn("hjje");
+                        pendingSalesmanTable.addField("ywyid");
+                        pendingSalesmanTable.addField("ywyxm");
+                        pendingSalesmanTable.addField("px");
+                        pendingSalesmanTable.addField("hj");
+                        pendingSalesmanTable.addField("hjje");
                         for (Row row : resultTable.rows) {
                             Row row2 = pendingSalesmanTable.newRow();
-                            Object val = row.getValue(row.table.columnIndex("ywyid"));
-                            row2.setValue(row2.table.columnIndex("ywyid"), val);
+                            Object val = row.getValue(row.table.getFieldIndex("ywyid"));
+                            row2.setValue(row2.table.getFieldIndex("ywyid"), val);
 
-                            val = row.getValue(row.table.columnIndex("ywyxm"));
-                            row2.setValue(row2.table.columnIndex("ywyxm"), val);
+                            val = row.getValue(row.table.getFieldIndex("ywyxm"));
+                            row2.setValue(row2.table.getFieldIndex("ywyxm"), val);
 
-                            val = row.getValue(row.table.columnIndex("px"));
-                            row2.setValue(row2.table.columnIndex("px"), val);
+                            val = row.getValue(row.table.getFieldIndex("px"));
+                            row2.setValue(row2.table.getFieldIndex("px"), val);
 
-                            val = row.getValue(row.table.columnIndex("ddsl"));
-                            row2.setValue(row2.table.columnIndex("hj"), val);
+                            val = row.getValue(row.table.getFieldIndex("ddsl"));
+                            row2.setValue(row2.table.getFieldIndex("hj"), val);
 
-                            val = row.getValue(row.table.columnIndex("zje"));
-                            row2.setValue(row2.table.columnIndex("hjje"), val);
+                            val = row.getValue(row.table.getFieldIndex("zje"));
+                            row2.setValue(row2.table.getFieldIndex("hjje"), val);
 
                             pendingSalesmanTable.addRow(row2);
                         }
                         pendingTable = pendingSalesmanTable;
                         itemAdapter.setTable(pendingTable);
                         if (countListener != null) {
-                            countListener.onCountChanged(pendingTable.rowCount() > 1);
+                            countListener.onCountChanged(pendingTable.getRowCount() > 1);
                         }
-                        if (pendingTable != null && pendingTable.rowCount() > 0) {
+                        if (pendingTable != null && pendingTable.getRowCount() > 0) {
                             selectRow(0);
                         } else {
                             rowAdapter.clear();
@@ -156,16 +156,16 @@ public class PendingSplitFragment extends BaseFragment {
                 case 2:    // 加载明细完成
                     Settings2 sresponse = (Settings2) msg.obj;
                     if (sresponse.code == 0) {
-                        Table table = sresponse.source.tableAt(0);
+                        Table table = sresponse.source.getTable(0);
                         Bundle b = msg.getData();
                         boolean loadMore = b.getBoolean("loadMore");
                         if (loadMore) {
-                            if (table.rowCount() <= 0) {
+                            if (table.getRowCount() <= 0) {
                                 UiHelper.toast("没有更多数据了");
                                 refreshLayout.showFooter(loadMoreView);
                             } else {
                                 pageIndex++;
-                                int startIdx = rowAdapter.data.maxInt("rowId") + 1;
+                                int startIdx = rowAdapter.data.getMaxLength("rowId") + 1;
                                 Table appendTable = buildPendingRows(PendingSplitFragment.this, table, startIdx);
                                 rowAdapter.setData(appendTable, true);
                             }
@@ -251,7 +251,7 @@ public class PendingSplitFragment extends BaseFragment {
         Row selectedRow = (Row) itemAdapter.getItem(rowIndex);
         if (selectedRow == null)
             return;
-        selectedSalesmanId = selectedRow.getUuid(selectedRow.table.columnIndex("ywyid"));
+        selectedSalesmanId = selectedRow.getUuid(selectedRow.table.getFieldIndex("ywyid"));
         refreshLayout.reset();
         pageIndex = 1;
         // 加载第一页明细
@@ -286,16 +286,16 @@ public class PendingSplitFragment extends BaseFragment {
         double packCount = 0.0;
         int unitCount = 0;
         for (Row row : table.rows) {
-            if (row.getInt(row.table.columnIndex("ddlx")) == OrderType2.ZDTHDD.value
+            if (row.getInt(row.table.getFieldIndex("ddlx")) == OrderType2.ZDTHDD.value
                     || !row.getBoolean("isChecked"))
                 continue;
-            if (row.getUuid(row.table.columnIndex("ID")).equals(GuidHelper.empty()))
+            if (row.getUuid(row.table.getFieldIndex("ID")).equals(GuidHelper.empty()))
                 continue;
-            selectedVolume = selectedVolume.add(row.getDecimal(row.table.columnIndex("cprj"), -1));    // 总体积
-            selectedWeight = selectedWeight.add(row.getDecimal(row.table.columnIndex("cpzl"), -1).divide(BigDecimal.valueOf(1000), 3, BigDecimal.ROUND_HALF_UP));   // 总重量
-            ctnCount += row.getDouble(row.table.columnIndex("dsl"), -1);
-            packCount += row.getDouble(row.table.columnIndex("zsl"), -1);
-            unitCount += row.getInt(row.table.columnIndex("xsl"));
+            selectedVolume = selectedVolume.add(row.getDecimal(row.table.getFieldIndex("cprj"), -1));    // 总体积
+            selectedWeight = selectedWeight.add(row.getDecimal(row.table.getFieldIndex("cpzl"), -1).divide(BigDecimal.valueOf(1000), 3, BigDecimal.ROUND_HALF_UP));   // 总重量
+            ctnCount += row.getDouble(row.table.getFieldIndex("dsl"), -1);
+            packCount += row.getDouble(row.table.getFieldIndex("zsl"), -1);
+            unitCount += row.getInt(row.table.getFieldIndex("xsl"));
         }
         // 更新选中订单信息
         totalAmountText.setText(formatDecimal(selectedVolume));
@@ -365,18 +365,18 @@ public class PendingSplitFragment extends BaseFragment {
         int index = startRowId;
         Table result = new Table();
         List<String> columnNames = source.fieldNames;
-        result.addColumns(columnNames);
-        result.addColumn("rowId");
-        result.addColumn("isChecked");
+        result.addFields(columnNames);
+        result.addField("rowId");
+        result.addField("isChecked");
         for (Row row : source.rows) {
             Row row2 = result.newRow();
             for (String columnName : columnNames) {
-                Object val = row.get(columnName);
-                row2.put(columnName, val);
+                Object val = row.getExtra(columnName);
+                row2.setValue(columnName, val);
             }
-            row2.values[row2.table.columnIndex("isChecked")] = "0";
-            if (row.getInt(row.table.columnIndex("rowType")) == 1) {
-                row2.values[row2.table.columnIndex("rowId")] = "" + index;
+            row2.values[row2.table.getFieldIndex("isChecked")] = "0";
+            if (row.getInt(row.table.getFieldIndex("rowType")) == 1) {
+                row2.values[row2.table.getFieldIndex("rowId")] = "" + index;
                 index++;
             }
             result.addRow(row2);
@@ -478,12 +478,12 @@ public class PendingSplitFragment extends BaseFragment {
                 Settings2 response = archiveDownloader.post("ps_query_dfcdd_rq_list", en);
                 if (response.code == 0) {
                     ResultSet dataSet = response.source;
-                    if (dataSet.tableCount() > 0 && dataSet.tableAt(0).rowCount() > 0) {
+                    if (dataSet.getTableCount() > 0 && dataSet.getTable(0).rowCount() > 0) {
                         activity.runOnUiThread(() -> {
-                            Table table = dataSet.tableAt(0);
+                            Table table = dataSet.getTable(0);
                             ArrayList<Date> dates = new ArrayList<>();
                             for (Row row : table.rows)
-                                dates.add(row.getDate(row.table.columnIndex("rq")));
+                                dates.add(row.getDate(row.table.getFieldIndex("rq")));
                             if (calendarPanel != null && isVisible() && calendarPanel.calendarView != null)
                                 calendarPanel.calendarView.setMarkDates(dates);
                         });
@@ -498,29 +498,29 @@ public class PendingSplitFragment extends BaseFragment {
     }
 
     public final void updateCheckedState(Row row) {
-        UUID ordId = row.getUuid(row.table.columnIndex("ID"));
+        UUID ordId = row.getUuid(row.table.getFieldIndex("ID"));
         Table table = rowAdapter.data;
         boolean checked = row.getBoolean("isChecked");
         if (ordId.equals(GuidHelper.empty())) {
             // 更新同一业务员下所有行的选中状态
             for (Row row2 : table.rows) {
-                if (!row2.getUuid(row2.table.columnIndex("ywyid")).equals(row.getUuid(row.table.columnIndex("ywyid"))))
+                if (!row2.getUuid(row2.table.getFieldIndex("ywyid")).equals(row.getUuid(row.table.getFieldIndex("ywyid"))))
                     continue;
                 if (row2.getBoolean("isChecked") == checked)
                     continue;
                 String checkVal = checked ? "1" : "0";
-                row2.values[row2.table.columnIndex("isChecked")] = checkVal;
+                row2.values[row2.table.getFieldIndex("isChecked")] = checkVal;
             }
         } else {
             // 更新同一业务员内子行与父全选的关系
-            UUID salesmanId = row.getUuid(row.table.columnIndex("ywyid"));
+            UUID salesmanId = row.getUuid(row.table.getFieldIndex("ywyid"));
             boolean hasSelf = false; // 合计行是否已选中
             boolean checkAll = true;
             Row parent = null;
             for (Row row2 : table.rows) {
-                if (!row2.getUuid(row2.table.columnIndex("ywyid")).equals(salesmanId))
+                if (!row2.getUuid(row2.table.getFieldIndex("ywyid")).equals(salesmanId))
                     continue;
-                UUID ordId2 = row2.getUuid(row2.table.columnIndex("ID"));
+                UUID ordId2 = row2.getUuid(row2.table.getFieldIndex("ID"));
                 if (ordId2.equals(GuidHelper.empty())) {
                     hasSelf = row2.getBoolean("isChecked");
                     parent = row2;
@@ -532,10 +532,10 @@ public class PendingSplitFragment extends BaseFragment {
                 }
             }
             if (parent != null && checkAll && !hasSelf) {
-                parent.values[parent.table.columnIndex("isChecked")] = "1";
+                parent.values[parent.table.getFieldIndex("isChecked")] = "1";
             }
             if (parent != null && !checkAll && hasSelf) {
-                parent.values[parent.table.columnIndex("isChecked")] = "0";
+                parent.values[parent.table.getFieldIndex("isChecked")] = "0";
             }
         }
         updateTotals();
@@ -654,9 +654,9 @@ public class PendingSplitFragment extends BaseFragment {
         this.searchText = searchText1.toLowerCase().trim();
         filteredTable.rows.clear();
         for (Row row : baseTable.rows) {
-            String customerName = row.getString(row.table.columnIndex("khmc")).toLowerCase();
-            String orderCode = row.getString(row.table.columnIndex("ddbh"));
-            String brief = row.getString(row.table.columnIndex("zjm")).toLowerCase();
+            String customerName = row.getString(row.table.getFieldIndex("khmc")).toLowerCase();
+            String orderCode = row.getString(row.table.getFieldIndex("ddbh"));
+            String brief = row.getString(row.table.getFieldIndex("zjm")).toLowerCase();
             if (customerName.contains(this.searchText) || orderCode.contains(this.searchText)
                     || brief.contains(this.searchText)) {
                 filteredTable.addRow(row);

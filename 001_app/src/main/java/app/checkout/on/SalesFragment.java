@@ -234,44 +234,44 @@ public class SalesFragment extends BaseFragment {
                                                             .equals("10000000-0000-0000-0000-000000000000")) {
                                                         CustomerSaleAdapter summaryAdapter = new CustomerSaleAdapter();
                                                         Table summaryTable = new Table();
-                                                        summaryTable.addColumn("typeName");
-                                                        summaryTable.addColumn("ckid");
-                                                        summaryTable.addColumn("djlx");
+                                                        summaryTable.addField("typeName");
+                                                        summaryTable.addField("ckid");
+                                                        summaryTable.addField("djlx");
                                                         // Each summary row carries its type code in "djlx"
                                                         // and that type's warehouse from getWarehouseId.
                                                         // Empty types get no row.
-                                                        if (fragment.cart.getTable(0).rowCount() > 0) {
+                                                        if (fragment.cart.getTable(0).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
-                                                            row.values[row.table.indexOf("typeName")] = "\u9500\u552e";
-                                                            row.set("ckid", fragment.getWarehouseId(0));
+                                                            row.values[row.table.getFieldIndex("typeName")] = "\u9500\u552e";
+                                                            row.setValue("ckid", fragment.getWarehouseId(0));
                                                             row.setInt("djlx", 0);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(1).rowCount() > 0) {
+                                                        if (fragment.cart.getTable(1).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
-                                                            row.values[row.table.indexOf("typeName")] = "\u5904\u7406\u9500\u552e";
-                                                            row.set("ckid", fragment.getWarehouseId(1));
+                                                            row.values[row.table.getFieldIndex("typeName")] = "\u5904\u7406\u9500\u552e";
+                                                            row.setValue("ckid", fragment.getWarehouseId(1));
                                                             row.setInt("djlx", 1);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(2).rowCount() > 0) {
+                                                        if (fragment.cart.getTable(2).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
-                                                            row.values[row.table.indexOf("typeName")] = "\u8fd8\u8ba2\u8d27";
-                                                            row.set("ckid", fragment.getWarehouseId(2));
+                                                            row.values[row.table.getFieldIndex("typeName")] = "\u8fd8\u8ba2\u8d27";
+                                                            row.setValue("ckid", fragment.getWarehouseId(2));
                                                             row.setInt("djlx", 2);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(3).rowCount() > 0) {
+                                                        if (fragment.cart.getTable(3).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
-                                                            row.values[row.table.indexOf("typeName")] = "\u6362\u8d27\u5355";
-                                                            row.set("ckid", fragment.getWarehouseId(3));
+                                                            row.values[row.table.getFieldIndex("typeName")] = "\u6362\u8d27\u5355";
+                                                            row.setValue("ckid", fragment.getWarehouseId(3));
                                                             row.setInt("djlx", 3);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(4).rowCount() > 0) {
+                                                        if (fragment.cart.getTable(4).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
-                                                            row.values[row.table.indexOf("typeName")] = "\u9000\u8d27\u5355";
-                                                            row.set("ckid", fragment.getWarehouseId(4));
+                                                            row.values[row.table.getFieldIndex("typeName")] = "\u9000\u8d27\u5355";
+                                                            row.setValue("ckid", fragment.getWarehouseId(4));
                                                             row.setInt("djlx", 4);
                                                             summaryTable.addRow(row);
                                                         }
@@ -409,7 +409,7 @@ public class SalesFragment extends BaseFragment {
                                                                                 nameBuilder, "[");
                                                                         String name = ValueHelper.appendColumnAndBuild(row.table,
                                                                                 "hhbh", row, nameBuilder, "]");
-                                                                        row.values[row.table.indexOf("ProductName")] = name;
+                                                                        row.values[row.table.getFieldIndex("ProductName")] = name;
                                                                     }
                                                                 } else if (fragment.categoryId.equals(AppConfig.repayCategoryId)
                                                                         && !fragment.subCategoryId.equals(GuidHelper.empty())) {
@@ -419,7 +419,7 @@ public class SalesFragment extends BaseFragment {
                                                                     // point at a Row.
                                                                     Object item = choiceAdapter.getItem(choiceAdapter.selectedIndex);
                                                                     Row selected = (Row) item;
-                                                                    int saleType = selected.getInt(selected.table.indexOf("saleType"));
+                                                                    int saleType = selected.getInt(selected.table.getFieldIndex("saleType"));
                                                                     table = SalesRepository.queryRepayItems(fragment.subCategoryId,
                                                                             saleType, fragment.warehouseId, fragment.customer.id,
                                                                             fragment.useNewPriceRule);
@@ -443,7 +443,7 @@ public class SalesFragment extends BaseFragment {
                                                                 // than reading a row.
                                                                 if (selectedIndex >= 0) {
                                                                     Row item = (Row) choiceAdapter.getItem(selectedIndex);
-                                                                    parentId = item.getUuid(item.table.indexOf("flbid"));
+                                                                    parentId = item.getUuid(item.table.getFieldIndex("flbid"));
                                                                 }
                                                                 table = SalesQueries.querySpecialProducts(fragment.subCategoryId,
                                                                         parentId, fragment.warehouseId, fragment.customer.id);
@@ -480,8 +480,8 @@ public class SalesFragment extends BaseFragment {
                                                                 // The agreement's year and month come from the
                                                                 // selected sub-category row, not from subCategoryId.
                                                                 Row item = (Row) choiceAdapter.getItem(choiceAdapter.selectedIndex);
-                                                                int year = item.getInt(item.table.indexOf("year"));
-                                                                int month = item.getInt(item.table.indexOf("month"));
+                                                                int year = item.getInt(item.table.getFieldIndex("year"));
+                                                                int month = item.getInt(item.table.getFieldIndex("month"));
                                                                 UUID agreementId = fragment.subCategoryId;
                                                                 // The two halves of the union differ in one way. The
                                                                 // first takes agreement products directly (DKWLX <>
@@ -698,23 +698,23 @@ public class SalesFragment extends BaseFragment {
         // holds.
         for (int type = 0; type < 5; type++) {
             Table orders = fragment.sourceOrders.getTable(type);
-            int orderCount = orders.rowCount();
+            int orderCount = orders.getRowCount();
             if (orderCount > 0) {
                 // currentType starts at 0. This branch applies only if it was set to -1
                 // beforehand. The loop at the end overrides the choice in any case.
                 if (fragment.currentType == -1) {
                     fragment.currentType = type;
                 }
-                int count = orders.rowCount();
+                int count = orders.getRowCount();
                 for (int orderIndex = 0; orderIndex < count; orderIndex++) {
                     Row order = orders.getRow(orderIndex);
                     Table detail;
                     // Outbound sources key details by "CKZBID" and orders by "id". orderDetails is
                     // always keyed by "id".
                     if (!fragment.fromOutbound) {
-                        detail = SalesQueries.queryOrderDetail(order.getUuid(order.table.indexOf("id")));
+                        detail = SalesQueries.queryOrderDetail(order.getUuid(order.table.getFieldIndex("id")));
                     } else {
-                        detail = SalesQueries.queryOutboundDetail(order.getUuid(order.table.indexOf("CKZBID")));
+                        detail = SalesQueries.queryOutboundDetail(order.getUuid(order.table.getFieldIndex("CKZBID")));
                     }
                     // The first detail table seen becomes the column template for every cart
                     // table. With no orders at all, it stays null and the cart gets no tables.
@@ -726,29 +726,29 @@ public class SalesFragment extends BaseFragment {
                     for (Row item : detail.rows) {
                         // Rows tied to a delivery plan take their category from that plan. This
                         // makes category tips and merging group them under the agreement.
-                        if (item.getUuid(item.table.indexOf("fhjhid")).compareTo(GuidHelper.empty()) != 0) {
-                            item.set("cplbid", ReturnPlan.find(item.getUuid(item.table.indexOf("fhjhid"))).categoryId);
+                        if (item.getUuid(item.table.getFieldIndex("fhjhid")).compareTo(GuidHelper.empty()) != 0) {
+                            item.set("cplbid", ReturnPlan.find(item.getUuid(item.table.getFieldIndex("fhjhid"))).categoryId);
                         }
                         // RowID restarts at 1 for each order, so it is unique only within one
                         // order.
                         rowNumber++;
                         String rowText = String.valueOf(rowNumber);
-                        item.values[item.table.indexOf("RowID")] = rowText;
+                        item.values[item.table.getFieldIndex("RowID")] = rowText;
                         String consignmentText = String.valueOf(type);
-                        item.values[item.table.indexOf("ConsignmentType")] = consignmentText;
+                        item.values[item.table.getFieldIndex("ConsignmentType")] = consignmentText;
                         String saleKindText = String.valueOf(type);
-                        item.values[item.table.indexOf("xslx")] = saleKindText;
+                        item.values[item.table.getFieldIndex("xslx")] = saleKindText;
                         // Warehouse choice by type. Handle (1) uses the handle warehouse when
                         // several warehouses are in use. Sale (0) and repay (2) use the default.
                         // Exchange (3) and return (4) try back, then return, then handle, and
                         // finally the default.
                         if (type != 3 && type != 4) {
                             if (type == 1) {
-                                item.set("CKCKID", UserSession.multiWarehouse ? UserSession.handleWarehouseId
+                                item.setValue("CKCKID", UserSession.multiWarehouse ? UserSession.handleWarehouseId
                                         : UserSession.defaultWarehouseId);
                             } else {
                                 String warehouseText = UserSession.defaultWarehouseId.toString();
-                                item.values[item.table.indexOf("CKCKID")] = warehouseText;
+                                item.values[item.table.getFieldIndex("CKCKID")] = warehouseText;
                             }
                         } else {
                             UUID warehouse;
@@ -766,23 +766,23 @@ public class SalesFragment extends BaseFragment {
                                 warehouse = UserSession.defaultWarehouseId;
                             }
                             String warehouseText = warehouse.toString();
-                            item.values[item.table.indexOf("CKCKID")] = warehouseText;
+                            item.values[item.table.getFieldIndex("CKCKID")] = warehouseText;
                         }
-                        if (item.getUuid(item.table.indexOf("PromotionID")).compareTo(GuidHelper.empty()) != 0) {
+                        if (item.getUuid(item.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) != 0) {
                             PromotionItem promotion = new PromotionItem();
-                            if (promotion.load(item.getUuid(item.table.indexOf("PromotionID")))) {
+                            if (promotion.load(item.getUuid(item.table.getFieldIndex("PromotionID")))) {
                                 Object first;
                                 int teamNum;
                                 Row firstRow;
                                 // Gift lines (ZP) take their team number from the main lines, so
                                 // main lines must come first in the detail.
-                                if (item.getInt(item.table.indexOf("SaleType")) != SaleType2.ZP.code) {
+                                if (item.getInt(item.table.getFieldIndex("SaleType")) != SaleType2.ZP.code) {
                                     if (promotion.type == 0) {
                                         // For a plain promotion, PromotionGroup is the number of
                                         // whole groups. Example: quantity 18 with group quantity 6
                                         // gives 3.
                                         teamNumber = ValueHelper.nextMax(detail, "teamNum", 1, item, "teamNum");
-                                        item.setInt("PromotionGroup", item.getInt(item.table.indexOf("Quantity"))
+                                        item.setInt("PromotionGroup", item.getInt(item.table.getFieldIndex("Quantity"))
                                                 / promotion.groupQuantity.intValue());
                                     } else {
                                         // For a combo promotion counted in big units, DSL is whole
@@ -790,30 +790,30 @@ public class SalesFragment extends BaseFragment {
                                         // goes to XSL. Example: 24 with rate 12 gives DSL 2.
                                         if (promotion.bigUnitTimes.intValue() > 0) {
                                             item.setInt("DSL",
-                                                    item.getInt(item.table.indexOf("Quantity"))
-                                                    / item.getInt(item.table.indexOf("ProductConvertRate")));
+                                                    item.getInt(item.table.getFieldIndex("Quantity"))
+                                                    / item.getInt(item.table.getFieldIndex("ProductConvertRate")));
                                             item.setInt("XSL", 0);
                                         } else {
                                             item.setInt("DSL", 0);
-                                            item.setInt("XSL", item.getInt(item.table.indexOf("Quantity")));
+                                            item.setInt("XSL", item.getInt(item.table.getFieldIndex("Quantity")));
                                         }
                                         item.setInt("ZSL", 0);
                                         ArrayList<Row> list = (ArrayList) detail.findAll("PromotionID",
-                                                item.getUuid(item.table.indexOf("PromotionID")));
+                                                item.getUuid(item.table.getFieldIndex("PromotionID")));
                                         if (list.size() > 0) {
                                             Row head = list.get(0);
                                             // All lines of one combo share the team number of its
                                             // first line. If the first line has none, the team
                                             // number is one past the current highest.
-                                            if (head.getInt(head.table.indexOf("teamNum")) > 0) {
+                                            if (head.getInt(head.table.getFieldIndex("teamNum")) > 0) {
                                                 first = list.get(0);
                                                 firstRow = (Row) first;
-                                                teamNum = firstRow.getInt(firstRow.table.indexOf("teamNum"));
+                                                teamNum = firstRow.getInt(firstRow.table.getFieldIndex("teamNum"));
                                             } else {
-                                                teamNum = detail.maxInt("teamNum") + 1;
+                                                teamNum = detail.getMaxLength("teamNum") + 1;
                                             }
                                         } else {
-                                            teamNum = detail.maxInt("teamNum") + 1;
+                                            teamNum = detail.getMaxLength("teamNum") + 1;
                                         }
                                         item.setInt("teamNum", teamNum);
                                     }
@@ -821,13 +821,13 @@ public class SalesFragment extends BaseFragment {
                                     item.setInt("teamNum", teamNumber);
                                 } else {
                                     ArrayList<Row> list = (ArrayList) detail.findAll("PromotionID",
-                                            item.getUuid(item.table.indexOf("PromotionID")));
+                                            item.getUuid(item.table.getFieldIndex("PromotionID")));
                                     if (list.size() <= 0) {
                                         teamNum = 0;
                                     } else {
                                         first = list.get(0);
                                         firstRow = (Row) first;
-                                        teamNum = firstRow.getInt(firstRow.table.indexOf("teamNum"));
+                                        teamNum = firstRow.getInt(firstRow.table.getFieldIndex("teamNum"));
                                     }
                                     item.setInt("teamNum", teamNum);
                                 }
@@ -835,11 +835,11 @@ public class SalesFragment extends BaseFragment {
                         }
                         // The unit split is filled in only when all three unit counts are zero, so
                         // stored splits are kept.
-                        if (item.getDouble(item.table.indexOf("dsl"), -1) == 0.0 && item.getDouble(item.table.indexOf("zsl"), -1) == 0.0
-                                && item.getInt(item.table.indexOf("xsl")) == 0) {
-                            int quantity = item.getInt(item.table.indexOf("quantity"));
-                            int convertRate = item.getInt(item.table.indexOf("ProductConvertRate"));
-                            int middleRate = item.getInt(item.table.indexOf("zjhsbl"));
+                        if (item.getDouble(item.table.getFieldIndex("dsl"), -1) == 0.0 && item.getDouble(item.table.getFieldIndex("zsl"), -1) == 0.0
+                                && item.getInt(item.table.getFieldIndex("xsl")) == 0) {
+                            int quantity = item.getInt(item.table.getFieldIndex("quantity"));
+                            int convertRate = item.getInt(item.table.getFieldIndex("ProductConvertRate"));
+                            int middleRate = item.getInt(item.table.getFieldIndex("zjhsbl"));
                             // Example: quantity 30 with a big rate of 12 and no middle unit gives
                             // 2 big, 0 middle and 6 small.
                             int bigCount = quantity / convertRate;
@@ -853,36 +853,36 @@ public class SalesFragment extends BaseFragment {
                             item.setInt("dsl", bigCount);
                             item.setInt("zsl", middleCount);
                             item.setInt("xsl", smallCount);
-                            String bigUnit = item.getString(item.table.indexOf("ProductBigUnitName"));
-                            item.values[item.table.indexOf("ddw")] = bigUnit;
-                            String middleUnit = item.getString(item.table.indexOf("ZJLDW"));
-                            item.values[item.table.indexOf("zdw")] = middleUnit;
-                            String smallUnit = item.getString(item.table.indexOf("ProductSmallUnitName"));
-                            item.values[item.table.indexOf("xdw")] = smallUnit;
+                            String bigUnit = item.getString(item.table.getFieldIndex("ProductBigUnitName"));
+                            item.values[item.table.getFieldIndex("ddw")] = bigUnit;
+                            String middleUnit = item.getString(item.table.getFieldIndex("ZJLDW"));
+                            item.values[item.table.getFieldIndex("zdw")] = middleUnit;
+                            String smallUnit = item.getString(item.table.getFieldIndex("ProductSmallUnitName"));
+                            item.values[item.table.getFieldIndex("xdw")] = smallUnit;
                         }
                         // Batch repay names become "Name[batch]". A batch that cannot be found is
                         // marked by a suffix in the name.
                         if (type == 2 && UserSession.repayByBatch) {
-                            Row batch = SalesQueries.findRepayBatch(item.getUuid(item.table.indexOf("dhcbid")));
+                            Row batch = SalesQueries.findRepayBatch(item.getUuid(item.table.getFieldIndex("dhcbid")));
                             if (batch != null) {
-                                String batchNo = batch.getString(batch.table.indexOf("hhbh"));
+                                String batchNo = batch.getString(batch.table.getFieldIndex("hhbh"));
                                 if (!batchNo.isEmpty()) {
                                     StringBuilder builder = new StringBuilder();
                                     ValueHelper.appendColumnAnd(item.table, "productName", item, builder, "[");
                                     String name = ValueHelper.appendAndBuild(builder, batchNo, "]");
-                                    item.values[item.table.indexOf("productName")] = name;
+                                    item.values[item.table.getFieldIndex("productName")] = name;
                                 }
                             } else {
                                 StringBuilder builder = new StringBuilder();
                                 String name = ValueHelper.appendColumnAndBuild(item.table, "productName", item, builder,
                                         "--\u6279\u6b21\u65e0\u6548");
-                                item.values[item.table.indexOf("productName")] = name;
+                                item.values[item.table.getFieldIndex("productName")] = name;
                             }
                         }
                     }
                     // Details stay keyed by order id, and the second loop below reads them back in
                     // sourceOrders' row order.
-                    fragment.orderDetails.put(order.getUuid(order.table.indexOf("id")), detail);
+                    fragment.orderDetails.put(order.getUuid(order.table.getFieldIndex("id")), detail);
                 }
             }
             fragment.updateBadge(orderCount, type);
@@ -891,7 +891,7 @@ public class SalesFragment extends BaseFragment {
         // Nothing is added to the cart when no order had details. checkInitialized() then reports
         // failure on later actions.
         if (fragment.cartTemplate != null) {
-            int tableCount = fragment.sourceOrders.tableCount();
+            int tableCount = fragment.sourceOrders.getTableCount();
             for (int type = 0; type < tableCount; type++) {
                 Table orders = fragment.sourceOrders.getTable(type);
                 // Each type gets an empty clone of the template, so all cart tables share one
@@ -924,10 +924,10 @@ public class SalesFragment extends BaseFragment {
                     cartTable.name = name;
                 }
                 for (Row order : orders.rows) {
-                    UUID id = order.getUuid(order.table.indexOf("id"));
+                    UUID id = order.getUuid(order.table.getFieldIndex("id"));
                     fragment.orderIds.add(id);
                     for (Row item : fragment.orderDetails.get(id).rows) {
-                        cartTable.addRow(cartTable.importRow(item));
+                        cartTable.addRow(cartTable.addRow(item));
                     }
                 }
                 fragment.cart.addTable(cartTable);
@@ -939,49 +939,49 @@ public class SalesFragment extends BaseFragment {
                     // The formula is round(Quantity × SLJFXS + Amount × JEJFXS). Example: 10 × 0.5
                     // + 100 × 0.1 gives 15.
                     if (UserSession.pointsEnabled()) {
-                        if (row.getDouble(row.table.indexOf("price"), -1) != 0.0) {
-                            BigDecimal quantityFactor = row.getDecimal(row.table.indexOf("SLJFXS"), -1);
+                        if (row.getDouble(row.table.getFieldIndex("price"), -1) != 0.0) {
+                            BigDecimal quantityFactor = row.getDecimal(row.table.getFieldIndex("SLJFXS"), -1);
                             BigDecimal quantityPoints = ValueHelper.multiplyColumn(row.table, "Quantity", row, -1, quantityFactor);
-                            BigDecimal amountFactor = row.getDecimal(row.table.indexOf("JEJFXS"), -1);
+                            BigDecimal amountFactor = row.getDecimal(row.table.getFieldIndex("JEJFXS"), -1);
                             row.set("JF", NumberUtils.round(quantityPoints.add(ValueHelper.multiplyColumn(row.table, "Amount", row, -1, amountFactor))));
                         } else {
-                            row.values[row.table.indexOf("JF")] = "0";
+                            row.values[row.table.getFieldIndex("JF")] = "0";
                         }
                     }
                     boolean fillBarcode = AppConfig.fillMissingBarcode();
                     String prefix = "";
                     // Commas are stripped before the emptiness test, so a barcode made only of
                     // commas counts as missing.
-                    if (fillBarcode && row.getString(row.table.indexOf("barcode")).replaceAll(",", "").isEmpty()) {
-                        Table barcodes = SalesQueries.queryProductBarcodes(row.getUuid(row.table.indexOf("ProductID")));
-                        if (barcodes.rowCount() > 0) {
+                    if (fillBarcode && row.getString(row.table.getFieldIndex("barcode")).replaceAll(",", "").isEmpty()) {
+                        Table barcodes = SalesQueries.queryProductBarcodes(row.getUuid(row.table.getFieldIndex("ProductID")));
+                        if (barcodes.getRowCount() > 0) {
                             Row first = barcodes.getRow(0);
-                            String barcode = first.getString(first.table.indexOf("tm"));
-                            row.values[row.table.indexOf("barcode")] = barcode;
+                            String barcode = first.getString(first.table.getFieldIndex("tm"));
+                            row.values[row.table.getFieldIndex("barcode")] = barcode;
                             Row firstAgain = barcodes.getRow(0);
-                            String middleBarcode = firstAgain.getString(firstAgain.table.indexOf("zjtm"));
-                            row.values[row.table.indexOf("zjtm")] = middleBarcode;
+                            String middleBarcode = firstAgain.getString(firstAgain.table.getFieldIndex("zjtm"));
+                            row.values[row.table.getFieldIndex("zjtm")] = middleBarcode;
                         }
                     }
                     String saleTypeName;
                     // Sale type codes above 1200 get their type name as a "(name)" prefix on the
                     // display name.
-                    if (row.getInt(row.table.indexOf("SaleType")) > 1200) {
-                        saleTypeName = SalesQueries.getSaleTypeName(row.getInt(row.table.indexOf("SaleType")));
+                    if (row.getInt(row.table.getFieldIndex("SaleType")) > 1200) {
+                        saleTypeName = SalesQueries.getSaleTypeName(row.getInt(row.table.getFieldIndex("SaleType")));
                     } else {
                         saleTypeName = "";
                     }
                     // Anything after "--" is dropped so suffixes added above do not reach the
                     // display name.
-                    String productName = row.getString(row.table.indexOf("ProductName")).split("--", -1)[0];
+                    String productName = row.getString(row.table.getFieldIndex("ProductName")).split("--", -1)[0];
                     String displayName;
                     if (saleTypeName.isEmpty()) {
                         StringBuilder builder;
                         // New promotion lines are prefixed by promotion type 1 or other. Rows
                         // without a promotion keep the bare name.
-                        if (row.getUuid(row.table.indexOf("PromotionID")).compareTo(GuidHelper.empty()) != 0 && row.getBoolean("isnew")) {
+                        if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) != 0 && row.getBoolean("isnew")) {
                             PromotionItem promotion = new PromotionItem();
-                            promotion.load(row.getUuid(row.table.indexOf("promotionId")));
+                            promotion.load(row.getUuid(row.table.getFieldIndex("promotionId")));
                             if (promotion.type == 1) {
                                 builder = ValueHelper.builderOf("");
                                 prefix = "(\u7ec4\u4fc3)";
@@ -996,14 +996,14 @@ public class SalesFragment extends BaseFragment {
                     } else {
                         displayName = "(" + saleTypeName + ")" + productName;
                     }
-                    row.values[row.table.indexOf("ProductNameold")] = displayName;
+                    row.values[row.table.getFieldIndex("ProductNameold")] = displayName;
                 }
             }
         }
         fragment.productAdapter.cart = fragment.cart;
         // The first non-empty cart type wins over the earlier choice.
-        for (int type = 0; type < fragment.cart.tableCount(); type++) {
-            if (fragment.cart.getTable(type).rowCount() > 0) {
+        for (int type = 0; type < fragment.cart.getTableCount(); type++) {
+            if (fragment.cart.getTable(type).getRowCount() > 0) {
                 fragment.currentType = type;
                 break;
             }
@@ -1014,11 +1014,11 @@ public class SalesFragment extends BaseFragment {
 
     // Checks the unit price against the sale type; posts a message and returns false when it is not allowed
     public final boolean checkSalePrice(Row row, int type) {
-        BigDecimal price = row.getDecimal(row.table.indexOf("price"), -1);
-        int saleType = row.getInt(row.table.indexOf("saletype"));
+        BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
+        int saleType = row.getInt(row.table.getFieldIndex("saletype"));
         BigDecimal ratio = SalesQueries.getSaleTypeRatio(String.valueOf(saleType));
-        BigDecimal quantity = row.getDecimal(row.table.indexOf("quantity"), -1);
-        BigDecimal amount = row.getDecimal(row.table.indexOf("amount"), -1);
+        BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
+        BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
         // Rounding mode 4 is HALF_UP.
         BigDecimal expectedAmount = price.multiply(quantity).setScale(2, 4);
         Message message = handler.obtainMessage();
@@ -1099,11 +1099,11 @@ public class SalesFragment extends BaseFragment {
                                     StringBuilder builder = new StringBuilder();
                                     ValueHelper.appendColumnAnd(row.table, "ProductName", row, builder, "[");
                                     ValueHelper.appendColumnAnd(row.table, "hhbh", row, builder, "]--\u5269\u4f59");
-                                    String name = builder.append(SalesQueries.formatQuantity(row.getInt(row.table.indexOf("XSQuantity")),
-                                            row.getInt(row.table.indexOf("ProductConvertRate")), row.getString(row.table.indexOf("ProductBigUnitName")),
-                                            row.getString(row.table.indexOf("ProductSmallUnitName")), row.getInt(row.table.indexOf("zjhsbl")),
-                                            row.getString(row.table.indexOf("zjldw")))).toString();
-                                    row.values[row.table.indexOf("ProductName")] = name;
+                                    String name = builder.append(SalesQueries.formatQuantity(row.getInt(row.table.getFieldIndex("XSQuantity")),
+                                            row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getString(row.table.getFieldIndex("ProductBigUnitName")),
+                                            row.getString(row.table.getFieldIndex("ProductSmallUnitName")), row.getInt(row.table.getFieldIndex("zjhsbl")),
+                                            row.getString(row.table.getFieldIndex("zjldw")))).toString();
+                                    row.values[row.table.getFieldIndex("ProductName")] = name;
                                 }
                                 break query;
                             }
@@ -1111,11 +1111,11 @@ public class SalesFragment extends BaseFragment {
                             for (Row row : table.rows) {
                                 StringBuilder builder = new StringBuilder();
                                 ValueHelper.appendColumnAnd(row.table, "ProductName", row, builder, "--\u5269\u4f59");
-                                String name = builder.append(SalesQueries.formatQuantity(row.getInt(row.table.indexOf("XSQuantity")),
-                                        row.getInt(row.table.indexOf("ProductConvertRate")), row.getString(row.table.indexOf("ProductBigUnitName")),
-                                        row.getString(row.table.indexOf("ProductSmallUnitName")), row.getInt(row.table.indexOf("zjhsbl")),
-                                        row.getString(row.table.indexOf("zjldw")))).toString();
-                                row.values[row.table.indexOf("ProductName")] = name;
+                                String name = builder.append(SalesQueries.formatQuantity(row.getInt(row.table.getFieldIndex("XSQuantity")),
+                                        row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getString(row.table.getFieldIndex("ProductBigUnitName")),
+                                        row.getString(row.table.getFieldIndex("ProductSmallUnitName")), row.getInt(row.table.getFieldIndex("zjhsbl")),
+                                        row.getString(row.table.getFieldIndex("zjldw")))).toString();
+                                row.values[row.table.getFieldIndex("ProductName")] = name;
                             }
                             break query;
                         }
@@ -1139,12 +1139,12 @@ public class SalesFragment extends BaseFragment {
                 String tail;
                 // A null table (unknown type) skips this branch and gets the "not registered"
                 // toast below.
-                if (table != null && table.rowCount() <= 0 && table.totalCount() <= 0) {
+                if (table != null && table.getRowCount() <= 0 && table.getFieldCount() <= 0) {
                     builder = ValueHelper.builderOf(barcode);
                     tail = "\uff1a\u672a\u627e\u5230\u8be5\u6761\u7801\u5bf9\u5e94\u7684\u4ea7\u54c1\u3002";
                 } else {
                     // Any hit replaces the list with the scan results under the search category.
-                    if (table != null && table.rowCount() > 0) {
+                    if (table != null && table.getRowCount() > 0) {
                         showScanResult(table);
                         return;
                     }
@@ -1173,7 +1173,7 @@ public class SalesFragment extends BaseFragment {
         Table table;
         // categoryId is assigned here, before any query, so it changes even if the query later
         // fails.
-        if ((this.categoryId = item.getUuid(item.table.indexOf("id"))).compareTo(AppConfig.orderCategoryId) == 0) {
+        if ((this.categoryId = item.getUuid(item.table.getFieldIndex("id"))).compareTo(AppConfig.orderCategoryId) == 0) {
             table = SalesQueries.queryOrderCategories(customer.id, null);
         } else {
             int code;
@@ -1337,10 +1337,10 @@ public class SalesFragment extends BaseFragment {
         }
         // Tips are computed against the current type's cart table only.
         Table cartTable = cart.getTable(this.currentType);
-        for (int index = 0; index < table.rowCount(); index++) {
+        for (int index = 0; index < table.getRowCount(); index++) {
             Row category = table.getRow(index);
-            category.set("tip", false);
-            String id = category.getString(category.table.indexOf("id"));
+            category.setValue("tip", false);
+            String id = category.getString(category.table.getFieldIndex("id"));
             for (Row cartRow : cartTable.rows) {
                 if (!ValueHelper.columnEquals(cartRow.table, "cplbid", cartRow, id)) {
                     continue;
@@ -1348,20 +1348,20 @@ public class SalesFragment extends BaseFragment {
                 // Plan lines with neither quantity nor amount are skipped. Other plan lines tip a
                 // category only when their plan year and month match the row's. Non-plan lines
                 // need a positive quantity.
-                if (!cartRow.getUuid(cartRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
-                    if (cartRow.getInt(cartRow.table.indexOf("quantity")) <= 0
-                            && cartRow.getDecimal(cartRow.table.indexOf("amount"), -1).compareTo(BigDecimal.ZERO) <= 0) {
+                if (!cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                    if (cartRow.getInt(cartRow.table.getFieldIndex("quantity")) <= 0
+                            && cartRow.getDecimal(cartRow.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) <= 0) {
                         continue;
                     }
-                    ReturnPlan plan = ReturnPlan.find(cartRow.getUuid(cartRow.table.indexOf("fhjhid")));
-                    if (plan == null || plan.year != category.getInt(category.table.indexOf("year"))
-                            || plan.month != category.getInt(category.table.indexOf("month"))) {
+                    ReturnPlan plan = ReturnPlan.find(cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")));
+                    if (plan == null || plan.year != category.getInt(category.table.getFieldIndex("year"))
+                            || plan.month != category.getInt(category.table.getFieldIndex("month"))) {
                         continue;
                     }
-                } else if (cartRow.getInt(cartRow.table.indexOf("quantity")) <= 0) {
+                } else if (cartRow.getInt(cartRow.table.getFieldIndex("quantity")) <= 0) {
                     continue;
                 }
-                category.set("tip", true);
+                category.setValue("tip", true);
                 break;
             }
         }
@@ -1382,11 +1382,11 @@ public class SalesFragment extends BaseFragment {
         }
         Row firstItem = (Row) subCategoryAdapter.getItem(0);
         if (firstItem != null) {
-            categoryAdapter.title = firstItem.getString(firstItem.table.indexOf("CPLBMC"));
+            categoryAdapter.title = firstItem.getString(firstItem.table.getFieldIndex("CPLBMC"));
             categoryAdapter.notifyDataSetChanged();
             // Selecting the first sub-category sets subCategoryId, but planCode keeps its last
             // value. Only onChoiceItemClick sets planCode.
-            subCategoryId = firstItem.getUuid(firstItem.table.indexOf("id"));
+            subCategoryId = firstItem.getUuid(firstItem.table.getFieldIndex("id"));
         }
         reloadProducts();
     }
@@ -1408,7 +1408,7 @@ public class SalesFragment extends BaseFragment {
     public void onBack() {
         int count = 0;
         for (Table table : cart.tables) {
-            count += table.rowCount();
+            count += table.getRowCount();
         }
         if (count > 0 && !UiHelper.confirm(activity, "\u63d0\u793a", "\u786e\u5b9a\u653e\u5f03\u7f16\u8f91\u9000\u51fa?")) {
             return;
@@ -1420,29 +1420,29 @@ public class SalesFragment extends BaseFragment {
     public void refreshTotals() {
         CurrentApplication.executor.execute(() -> {
             Table categories = categoryAdapter.data;
-            int categoryCount = categories.rowCount();
+            int categoryCount = categories.getRowCount();
             // Returns before reading cart tables when the cart was never built.
-            if (cart.tableCount() <= 0) {
+            if (cart.getTableCount() <= 0) {
                 return;
             }
             Table cartTable = cart.getTable(currentType);
-            int cartCount = cartTable.rowCount();
+            int cartCount = cartTable.getRowCount();
             for (int index = 0; index < categoryCount; index++) {
                 Row category = categories.getRow(index);
-                category.set("tip", false);
-                String id = category.getString(category.table.indexOf("id"));
+                category.setValue("tip", false);
+                String id = category.getString(category.table.getFieldIndex("id"));
                 // The loop stops early if the cart table's size changes while this runs off the
                 // main thread.
-                for (int cartIndex = 0; cartIndex < cartCount && cartCount == cartTable.rowCount(); cartIndex++) {
+                for (int cartIndex = 0; cartIndex < cartCount && cartCount == cartTable.getRowCount(); cartIndex++) {
                     Row cartRow = cartTable.getRow(cartIndex);
-                    String parentId = cartRow.getString(cartRow.table.indexOf("flbid"));
+                    String parentId = cartRow.getString(cartRow.table.getFieldIndex("flbid"));
                     // Plan lines always tip the agreement category, whatever their own flbid.
-                    if (!cartRow.getUuid(cartRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
+                    if (!cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
                         parentId = AppConfig.displayAgreementId.toString();
                     }
-                    if (id.equals(parentId) && (cartRow.getInt(cartRow.table.indexOf("quantity")) > 0
-                            || cartRow.getDecimal(cartRow.table.indexOf("amount"), -1).compareTo(BigDecimal.ZERO) > 0)) {
-                        category.set("tip", true);
+                    if (id.equals(parentId) && (cartRow.getInt(cartRow.table.getFieldIndex("quantity")) > 0
+                            || cartRow.getDecimal(cartRow.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) > 0)) {
+                        category.setValue("tip", true);
                         break;
                     }
                 }
@@ -1450,7 +1450,7 @@ public class SalesFragment extends BaseFragment {
             handler.sendEmptyMessage(6);
         });
         if (checkInitialized()) {
-            int tableCount = cart.tableCount();
+            int tableCount = cart.getTableCount();
             double salesAmount = 0.0;
             double returnAmount = 0.0;
             int bigCount = 0;
@@ -1458,16 +1458,16 @@ public class SalesFragment extends BaseFragment {
             int smallCount = 0;
             for (int type = 0; type < tableCount; type++) {
                 Table table = cart.getTable(type);
-                int rowCount = table.rowCount();
+                int rowCount = table.getRowCount();
                 for (int index = 0; index < rowCount; index++) {
                     Row row = table.getRow(index);
                     if (type == 0 || type == 1) {
                         salesAmount = ValueHelper.addColumnDouble(row.table, "Amount", row, 2, salesAmount);
                     }
                     if (type == currentType) {
-                        int quantity = row.getInt(row.table.indexOf("Quantity"));
-                        int convertRate = row.getInt(row.table.indexOf("ProductConvertRate"));
-                        int middleRate = row.getInt(row.table.indexOf("zjhsbl"));
+                        int quantity = row.getInt(row.table.getFieldIndex("Quantity"));
+                        int convertRate = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
+                        int middleRate = row.getInt(row.table.getFieldIndex("zjhsbl"));
                         int big = quantity / convertRate;
                         // When the big rate is 1, the whole quantity is counted as small units and
                         // none as big units.
@@ -1490,7 +1490,7 @@ public class SalesFragment extends BaseFragment {
                     }
                 }
             }
-            int totalRows = cart.totalRowCount();
+            int totalRows = cart.getTotalRows();
             if (totalRows > 0) {
                 cartBadge.setText(String.valueOf(totalRows));
                 cartBadge.show();
@@ -1498,8 +1498,8 @@ public class SalesFragment extends BaseFragment {
                 cartBadge.hide();
             }
             updateCartIcon();
-            for (int type = 0; type < cart.tableCount(); type++) {
-                updateBadge(cart.getTable(type).rowCount(), type);
+            for (int type = 0; type < cart.getTableCount(); type++) {
+                updateBadge(cart.getTable(type).getRowCount(), type);
             }
             quantityStats.setValues(String.valueOf(bigCount), String.valueOf(middleCount), String.valueOf(smallCount));
             salesStats.setSmallValue(String.format("%.2f", Double.valueOf(salesAmount)));
@@ -1520,11 +1520,11 @@ public class SalesFragment extends BaseFragment {
         int index = 0;
         int hasItems;
         while (true) {
-            if (index >= cart.tableCount()) {
+            if (index >= cart.getTableCount()) {
                 hasItems = 0;
                 break;
             }
-            if (cart.getTable(index).rowCount() > 0) {
+            if (cart.getTable(index).getRowCount() > 0) {
                 hasItems = 1;
                 break;
             }
@@ -1535,20 +1535,20 @@ public class SalesFragment extends BaseFragment {
             return;
         }
         ResultSet data = new ResultSet();
-        for (int type = 0; type < cart.tableCount(); type++) {
+        for (int type = 0; type < cart.getTableCount(); type++) {
             data.addTable(cart.getTable(type).clone());
         }
         // Promotion checks apply only to the sale table (type 0). promotionIds collects each
         // distinct promotion of non-gift lines once.
-        if (data.getTable(0).rowCount() > 0) {
+        if (data.getTable(0).getRowCount() > 0) {
             ArrayList promotionIds = new ArrayList<>();
             for (Row row : data.getTable(0).rows) {
-                if (row.getUuid(row.table.indexOf("PromotionID")).compareTo(GuidHelper.empty()) != 0 && row.getInt(row.table.indexOf("SaleType")) != SaleType2.ZP.code) {
+                if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) != 0 && row.getInt(row.table.getFieldIndex("SaleType")) != SaleType2.ZP.code) {
                     Iterator iterator = promotionIds.iterator();
                     while (true) {
                         int found;
                         if (iterator.hasNext()) {
-                            if (((UUID) iterator.next()).compareTo(row.getUuid(row.table.indexOf("PromotionID"))) != 0) {
+                            if (((UUID) iterator.next()).compareTo(row.getUuid(row.table.getFieldIndex("PromotionID"))) != 0) {
                                 continue;
                             }
                             found = 1;
@@ -1556,12 +1556,12 @@ public class SalesFragment extends BaseFragment {
                             found = 0;
                         }
                         if (found == 0) {
-                            promotionIds.add(row.getUuid(row.table.indexOf("PromotionID")));
+                            promotionIds.add(row.getUuid(row.table.getFieldIndex("PromotionID")));
                         }
                         break;
                     }
                 }
-                UUID promotionId = row.getUuid(row.table.indexOf("promotionId"));
+                UUID promotionId = row.getUuid(row.table.getFieldIndex("promotionId"));
                 if (promotionId.compareTo(GuidHelper.empty()) != 0) {
                     PromotionItem promotion = new PromotionItem();
                     promotion.load(promotionId);
@@ -1570,34 +1570,34 @@ public class SalesFragment extends BaseFragment {
                     // half-up). Otherwise quantity is split greedily. Example: 30 with rate 12 and
                     // middle 0 gives 2, 0, 6.
                     if (promotion.type == 0) {
-                        if (row.getInt(row.table.indexOf("xsdwlx")) != 0) {
-                            String bigText = row.getInt(row.table.indexOf("xsdwlx")) == 1
-                                    ? row.getDecimal(row.table.indexOf("Quantity"), -1)
-                                    .divide(row.getDecimal(row.table.indexOf("ProductConvertRate"), -1), 8, 4).toPlainString() : "0";
-                            row.values[row.table.indexOf("DSL")] = bigText;
-                            String middleText = row.getInt(row.table.indexOf("xsdwlx")) == 2
-                                    ? row.getDecimal(row.table.indexOf("Quantity"), -1).divide(row.getDecimal(row.table.indexOf("zjhsbl"), -1), 8, 4)
+                        if (row.getInt(row.table.getFieldIndex("xsdwlx")) != 0) {
+                            String bigText = row.getInt(row.table.getFieldIndex("xsdwlx")) == 1
+                                    ? row.getDecimal(row.table.getFieldIndex("Quantity"), -1)
+                                    .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4).toPlainString() : "0";
+                            row.values[row.table.getFieldIndex("DSL")] = bigText;
+                            String middleText = row.getInt(row.table.getFieldIndex("xsdwlx")) == 2
+                                    ? row.getDecimal(row.table.getFieldIndex("Quantity"), -1).divide(row.getDecimal(row.table.getFieldIndex("zjhsbl"), -1), 8, 4)
                                     .toPlainString() : "0";
-                            row.values[row.table.indexOf("ZSL")] = middleText;
-                            String smallText = row.getInt(row.table.indexOf("xsdwlx")) == 3 ? "" + row.getDecimal(row.table.indexOf("Quantity"), -1) : "0";
-                            row.values[row.table.indexOf("XSL")] = smallText;
+                            row.values[row.table.getFieldIndex("ZSL")] = middleText;
+                            String smallText = row.getInt(row.table.getFieldIndex("xsdwlx")) == 3 ? "" + row.getDecimal(row.table.getFieldIndex("Quantity"), -1) : "0";
+                            row.values[row.table.getFieldIndex("XSL")] = smallText;
                         } else {
-                            int bigCount = row.getInt(row.table.indexOf("Quantity")) / row.getInt(row.table.indexOf("ProductConvertRate"));
+                            int bigCount = row.getInt(row.table.getFieldIndex("Quantity")) / row.getInt(row.table.getFieldIndex("ProductConvertRate"));
                             int middleCount;
-                            if (row.getInt(row.table.indexOf("zjhsbl")) == 0) {
+                            if (row.getInt(row.table.getFieldIndex("zjhsbl")) == 0) {
                                 middleCount = 0;
                             } else {
-                                middleCount = (row.getInt(row.table.indexOf("Quantity")) - row.getInt(row.table.indexOf("ProductConvertRate")) * bigCount)
-                                        / row.getInt(row.table.indexOf("zjhsbl"));
+                                middleCount = (row.getInt(row.table.getFieldIndex("Quantity")) - row.getInt(row.table.getFieldIndex("ProductConvertRate")) * bigCount)
+                                        / row.getInt(row.table.getFieldIndex("zjhsbl"));
                             }
-                            int smallCount = row.getInt(row.table.indexOf("Quantity")) - row.getInt(row.table.indexOf("ProductConvertRate")) * bigCount
-                                    - row.getInt(row.table.indexOf("zjhsbl")) * middleCount;
+                            int smallCount = row.getInt(row.table.getFieldIndex("Quantity")) - row.getInt(row.table.getFieldIndex("ProductConvertRate")) * bigCount
+                                    - row.getInt(row.table.getFieldIndex("zjhsbl")) * middleCount;
                             String bigText = ValueHelper.joinInt(bigCount, "");
-                            row.values[row.table.indexOf("DSL")] = bigText;
+                            row.values[row.table.getFieldIndex("DSL")] = bigText;
                             String middleText = ValueHelper.joinInt(middleCount, "");
-                            row.values[row.table.indexOf("ZSL")] = middleText;
+                            row.values[row.table.getFieldIndex("ZSL")] = middleText;
                             String smallText = ValueHelper.joinInt(smallCount, "");
-                            row.values[row.table.indexOf("XSL")] = smallText;
+                            row.values[row.table.getFieldIndex("XSL")] = smallText;
                         }
                     }
                 }
@@ -1617,11 +1617,11 @@ public class SalesFragment extends BaseFragment {
                 // units.
                 while (iterator.hasNext()) {
                     Row row = iterator.next();
-                    UUID productId = row.getUuid(row.table.indexOf("ProductId"));
-                    BigDecimal quantity = row.getDecimal(row.table.indexOf("quantity"), -1);
+                    UUID productId = row.getUuid(row.table.getFieldIndex("ProductId"));
+                    BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
                     if (ValueHelper.compareColumn(row.table, "promotionId", row, promotionId) == 0) {
-                        if (row.getInt(row.table.indexOf("saleType")) == SaleType2.ZP.code) {
-                            UUID giftId = row.getUuid(row.table.indexOf("promotionItemId"));
+                        if (row.getInt(row.table.getFieldIndex("saleType")) == SaleType2.ZP.code) {
+                            UUID giftId = row.getUuid(row.table.getFieldIndex("promotionItemId"));
                             if (giftId.compareTo(GuidHelper.empty()) != 0) {
                                 Integer total;
                                 if (giftQuantities.containsKey(giftId)) {
@@ -1635,8 +1635,8 @@ public class SalesFragment extends BaseFragment {
                         } else {
                             if (promotion.type == 1) {
                                 if (promotion.bigUnitTimes.intValue() > 0) {
-                                    bigUnitSum = bigUnitSum.add(row.getDecimal(row.table.indexOf("quantity"), -1)
-                                            .divide(row.getDecimal(row.table.indexOf("ProductConvertRate"), -1), 8, 4));
+                                    bigUnitSum = bigUnitSum.add(row.getDecimal(row.table.getFieldIndex("quantity"), -1)
+                                            .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
                                 } else if (promotion.smallUnitTimes.intValue() > 0) {
                                     smallUnitSum = ValueHelper.addColumnDecimal(row.table, "quantity", row, -1, smallUnitSum);
                                 }
@@ -1646,7 +1646,7 @@ public class SalesFragment extends BaseFragment {
                                 int intValue = (Integer) productQuantities.get(productId);
                                 total = ValueHelper.addColumnInt(row.table, "quantity", row, intValue);
                             } else {
-                                total = row.getInt(row.table.indexOf("quantity"));
+                                total = row.getInt(row.table.getFieldIndex("quantity"));
                             }
                             productQuantities.put(productId, total);
                         }
@@ -1672,7 +1672,7 @@ public class SalesFragment extends BaseFragment {
                                 oldQuantity = 0;
                                 for (Row row : saleTable.rows) {
                                     if (ValueHelper.compareColumn(row.table, "promotionId", row, promotionId) == 0 && (ValueHelper.compareColumn(row.table,
-                                            "productid", row, productId) == 0 && row.getInt(row.table.indexOf("saleType")) != SaleType2.ZP.code)) {
+                                            "productid", row, productId) == 0 && row.getInt(row.table.getFieldIndex("saleType")) != SaleType2.ZP.code)) {
                                         oldQuantity = ValueHelper.addColumnInt(row.table, "oldQuantity", row, oldQuantity);
                                     }
                                 }
@@ -1784,21 +1784,21 @@ public class SalesFragment extends BaseFragment {
                 }
             }
         }
-        for (int type = 0; type < data.tableCount(); type++) {
+        for (int type = 0; type < data.getTableCount(); type++) {
             // Returns (type 4) skip the unit, price and stock checks.
             if (type != 4) {
                 int rowNumber = 0;
                 for (Row row : data.getTable(type).rows) {
                     rowNumber++;
-                    int hasBig = row.getDouble(row.table.indexOf("dsl"), -1) > 0.0 ? 1 : 0;
-                    int hasMiddle = row.getDouble(row.table.indexOf("zsl"), -1) > 0.0 ? 1 : 0;
-                    int hasSmall = row.getDouble(row.table.indexOf("xsl"), -1) > 0.0 ? 1 : 0;
+                    int hasBig = row.getDouble(row.table.getFieldIndex("dsl"), -1) > 0.0 ? 1 : 0;
+                    int hasMiddle = row.getDouble(row.table.getFieldIndex("zsl"), -1) > 0.0 ? 1 : 0;
+                    int hasSmall = row.getDouble(row.table.getFieldIndex("xsl"), -1) > 0.0 ? 1 : 0;
                     // Promotion lines are exempt from the single-unit rule.
-                    if (singleUnitOnly && hasBig + hasMiddle + hasSmall > 1 && row.getUuid(row.table.indexOf("promotionId")).compareTo(GuidHelper.empty()) == 0) {
+                    if (singleUnitOnly && hasBig + hasMiddle + hasSmall > 1 && row.getUuid(row.table.getFieldIndex("promotionId")).compareTo(GuidHelper.empty()) == 0) {
                         Message message = this.handler.obtainMessage();
                         Bundle bundle = new Bundle();
                         bundle.putInt("type", type);
-                        bundle.putInt("rowid", row.getInt(row.table.indexOf("rowid")));
+                        bundle.putInt("rowid", row.getInt(row.table.getFieldIndex("rowid")));
                         StringBuilder builder = new StringBuilder()
                                 .append("\u5f00\u542f\u4e86\u5355\u5355\u4f4d\u9500\u552e\uff0c\u4ea7\u54c1 ");
                         bundle.putString("message",
@@ -1815,13 +1815,13 @@ public class SalesFragment extends BaseFragment {
                     if (!checkPriceLimit(row, type)) {
                         return;
                     }
-                    UUID productId = row.getUuid(row.table.indexOf("productId"));
+                    UUID productId = row.getUuid(row.table.getFieldIndex("productId"));
                     // Stock is checked only for lines with a quantity, when the product is not
                     // flagged 1, and when negative stock is off. All lines of the same product in
                     // this bill are summed against the stock of the stock product in the bill
                     // type's warehouse. This sum leaves out the YCKSL term that the category
                     // queries subtract.
-                    if (row.getInt(row.table.indexOf("quantity")) != 0 && SalesQueries.getStockFlag(productId) != 1 && !UserSession.allowNegativeStock) {
+                    if (row.getInt(row.table.getFieldIndex("quantity")) != 0 && SalesQueries.getStockFlag(productId) != 1 && !UserSession.allowNegativeStock) {
                         UUID stockProductId = new ProductInfo(productId).stockProductId();
                         UUID warehouse = getWarehouseId(type);
                         int stock = DbUtils.queryInt(" SELECT SUM(ZRKC + RKSL - CKSL + TZSL ) ZKC FROM  XS_KC A WHERE CPID = ? AND CKID = ? ",
@@ -1870,10 +1870,10 @@ public class SalesFragment extends BaseFragment {
         ArrayList batchIds = new ArrayList<>();
         if (UserSession.repayByBatch) {
             for (Row row : data.getTable(2).rows) {
-                if (row.getInt(row.table.indexOf("quantity")) == 0) {
+                if (row.getInt(row.table.getFieldIndex("quantity")) == 0) {
                     continue;
                 }
-                UUID batchId = row.getUuid(row.table.indexOf("dhcbid"));
+                UUID batchId = row.getUuid(row.table.getFieldIndex("dhcbid"));
                 if (!batchIds.contains(batchId)) {
                     batchIds.add(batchId);
                 }
@@ -1917,10 +1917,10 @@ public class SalesFragment extends BaseFragment {
                         errorText = "\u8be5\u4ea7\u54c1\u6ca1\u6709\u8ba2\u8fd8\u8d27\uff01\u8bf7\u91cd\u65b0\u4fee\u6539";
                         break;
                     }
-                    BigDecimal quantity = data.getTable(2).sum("Quantity", "dhcbid", batchId);
-                    String productText = batch.getString(batch.table.indexOf("cpid"));
-                    String saleTypeText = batch.getString(batch.table.indexOf("xslx"));
-                    String brandText = batch.getString(batch.table.indexOf("ppid"));
+                    BigDecimal quantity = data.getTable(2).sumWhere("Quantity", "dhcbid", batchId);
+                    String productText = batch.getString(batch.table.getFieldIndex("cpid"));
+                    String saleTypeText = batch.getString(batch.table.getFieldIndex("xslx"));
+                    String brandText = batch.getString(batch.table.getFieldIndex("ppid"));
                     // Batches are also totalled by product, sale type and brand. These totals are
                     // compared with the customer's overall repay remaining, but only when no
                     // single batch failed.
@@ -1934,8 +1934,8 @@ public class SalesFragment extends BaseFragment {
                         total.put("xssl", quantity.toPlainString());
                         totals.put(key, total);
                     }
-                    BigDecimal batchRemaining = batch.getDecimal(batch.table.indexOf("sysl"), -1).add(new BigDecimal("0"));
-                    UUID productId = batch.getUuid(batch.table.indexOf("cpid"));
+                    BigDecimal batchRemaining = batch.getDecimal(batch.table.getFieldIndex("sysl"), -1).add(new BigDecimal("0"));
+                    UUID productId = batch.getUuid(batch.table.getFieldIndex("cpid"));
                     ProductInfo info = new ProductInfo(productId);
                     // Each batch's total repay quantity must not exceed that batch's remaining
                     // "sysl".
@@ -1969,7 +1969,7 @@ public class SalesFragment extends BaseFragment {
                             parent = SalesQueries.queryProduct(parentId).getRow(0);
                             inputCount = 0;
                             for (Row row : data.getTable(2).rows) {
-                                Row product = SalesQueries.queryProduct(row.getUuid(row.table.indexOf("productId"))).getRow(0);
+                                Row product = SalesQueries.queryProduct(row.getUuid(row.table.getFieldIndex("productId"))).getRow(0);
                                 if (ValueHelper.compareColumn(product.table, "zcpid", product, parentId) == 0) {
                                     inputCount = ValueHelper.addColumnInt(row.table, "quantity", row, inputCount);
                                 }
@@ -1978,38 +1978,38 @@ public class SalesFragment extends BaseFragment {
                         builder = ValueHelper.builderOf("\u591a\u53e3\u5473\u4ea7\u54c1 ");
                         ValueHelper.appendColumnAnd(parent.table, "cpmc", parent, builder,
                                 " \u53ca\u5176\u5bf9\u5e94\u5b50\u53e3\u5473\u4ea7\u54c1 \u8ba2\u8fd8\u8d27\u5269\u4f59\u603b\u6570\u91cf\u4e3a ");
-                        builder.append(SalesQueries.formatSimpleQuantity(remaining, parent.getDecimal(parent.table.indexOf("zlhsbl"), -1).intValue(),
-                                parent.getString(parent.table.indexOf("zjjldw")), parent.getString(parent.table.indexOf("lsjldw"))));
+                        builder.append(SalesQueries.formatSimpleQuantity(remaining, parent.getDecimal(parent.table.getFieldIndex("zlhsbl"), -1).intValue(),
+                                parent.getString(parent.table.getFieldIndex("zjjldw")), parent.getString(parent.table.getFieldIndex("lsjldw"))));
                         builder.append("\uff0c\u5f53\u524d\u8f93\u5165\u6570\u91cf\u4e3a");
-                        builder.append(SalesQueries.formatSimpleQuantity(inputCount, parent.getDecimal(parent.table.indexOf("zlhsbl"), -1).intValue(),
-                                parent.getString(parent.table.indexOf("zjjldw")), parent.getString(parent.table.indexOf("lsjldw"))));
+                        builder.append(SalesQueries.formatSimpleQuantity(inputCount, parent.getDecimal(parent.table.getFieldIndex("zlhsbl"), -1).intValue(),
+                                parent.getString(parent.table.getFieldIndex("zjjldw")), parent.getString(parent.table.getFieldIndex("lsjldw"))));
                         tail = " \uff0c\u4e0d\u8db3\u51fa\u5e93\u91cf\uff0c\u8bf7\u91cd\u65b0\u4fee\u6539\u6570\u91cf\u3002";
                     } else {
                         Row row = iterator.next();
-                        UUID productId = row.getUuid(row.table.indexOf("productId"));
+                        UUID productId = row.getUuid(row.table.getFieldIndex("productId"));
                         Row product = SalesQueries.queryProduct(productId).getRow(0);
-                        int remaining = SalesQueries.getRepayRemaining(customer.id, row.getUuid(row.table.indexOf("brandId")), productId, row.getInt(row.table.indexOf("saleType")));
+                        int remaining = SalesQueries.getRepayRemaining(customer.id, row.getUuid(row.table.getFieldIndex("brandId")), productId, row.getInt(row.table.getFieldIndex("saleType")));
                         // Flavor children (2203) may also draw on their parent's repay remaining.
                         // Their parents are then checked against the sum of all children entered.
-                        if (product.getInt(product.table.indexOf("dkwlx")) == 2203) {
-                            UUID parentId = product.getUuid(product.table.indexOf("zcpid"));
+                        if (product.getInt(product.table.getFieldIndex("dkwlx")) == 2203) {
+                            UUID parentId = product.getUuid(product.table.getFieldIndex("zcpid"));
                             if (!flavorParentIds.contains(parentId)) {
                                 flavorParentIds.add(parentId);
                             }
-                            remaining += SalesQueries.getRepayRemaining(customer.id, row.getUuid(row.table.indexOf("brandId")), parentId, row.getInt(row.table.indexOf("saleType")));
+                            remaining += SalesQueries.getRepayRemaining(customer.id, row.getUuid(row.table.getFieldIndex("brandId")), parentId, row.getInt(row.table.getFieldIndex("saleType")));
                         }
-                        if (row.getInt(row.table.indexOf("quantity")) <= remaining) {
+                        if (row.getInt(row.table.getFieldIndex("quantity")) <= remaining) {
                             continue;
                         }
                         builder = new StringBuilder();
-                        builder.append(product.getInt(product.table.indexOf("dkwlx")) == 2203 ? "\u591a\u53e3\u5473\u4ea7\u54c1 " : "");
+                        builder.append(product.getInt(product.table.getFieldIndex("dkwlx")) == 2203 ? "\u591a\u53e3\u5473\u4ea7\u54c1 " : "");
                         ValueHelper.appendColumnAnd(row.table, "productName", row, builder, "\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
-                        builder.append(SalesQueries.formatSimpleQuantity(remaining, row.getDecimal(row.table.indexOf("ProductConvertRate"), -1).intValue(),
-                                row.getString(row.table.indexOf("productBigUnitName")), row.getString(row.table.indexOf("productSmallUnitName"))));
+                        builder.append(SalesQueries.formatSimpleQuantity(remaining, row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
+                                row.getString(row.table.getFieldIndex("productBigUnitName")), row.getString(row.table.getFieldIndex("productSmallUnitName"))));
                         builder.append("\uff0c\u5f53\u524d\u8f93\u5165\u6570\u91cf\u4e3a");
-                        builder.append(SalesQueries.formatSimpleQuantity(row.getInt(row.table.indexOf("quantity")),
-                                row.getDecimal(row.table.indexOf("ProductConvertRate"), -1).intValue(),
-                                row.getString(row.table.indexOf("productBigUnitName")), row.getString(row.table.indexOf("productSmallUnitName"))));
+                        builder.append(SalesQueries.formatSimpleQuantity(row.getInt(row.table.getFieldIndex("quantity")),
+                                row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
+                                row.getString(row.table.getFieldIndex("productBigUnitName")), row.getString(row.table.getFieldIndex("productSmallUnitName"))));
                         tail = "\uff0c\u4e0d\u8db3\u51fa\u5e93\u91cf\uff0c\u8bf7\u91cd\u65b0\u4fee\u6539\u6570\u91cf\u3002";
                     }
                     errorText = builder.append(tail).toString();
@@ -2038,19 +2038,19 @@ public class SalesFragment extends BaseFragment {
             Row visitRow = SalesQueries.getCustomerRow(customer.id);
             Table visitTable = AppConfig.visitTable = visitRow.table;
             AppConfig.visitRow = visitRow;
-            AppConfig.setVisitCustomerId(visitRow.getUuid(visitTable.indexOf("ID")));
-            if (visitRow.getUuid(visitRow.table.indexOf("khlbid")) == null) {
+            AppConfig.setVisitCustomerId(visitRow.getUuid(visitTable.getFieldIndex("ID")));
+            if (visitRow.getUuid(visitRow.table.getFieldIndex("khlbid")) == null) {
                 GuidHelper.empty();
             }
-            AppConfig.setVisitCustomerName(visitRow.getString(visitRow.table.indexOf("KHMC")));
-            visitRow.getString(visitRow.table.indexOf("xxdz"));
-            AppConfig.setVisitPhone(visitRow.getString(visitRow.table.indexOf("DH")));
-            visitRow.getString(visitRow.table.indexOf("AliLat"));
-            AppConfig.setVisitShopCode(visitRow.getString(visitRow.table.indexOf("SPKH")));
+            AppConfig.setVisitCustomerName(visitRow.getString(visitRow.table.getFieldIndex("KHMC")));
+            visitRow.getString(visitRow.table.getFieldIndex("xxdz"));
+            AppConfig.setVisitPhone(visitRow.getString(visitRow.table.getFieldIndex("DH")));
+            visitRow.getString(visitRow.table.getFieldIndex("AliLat"));
+            AppConfig.setVisitShopCode(visitRow.getString(visitRow.table.getFieldIndex("SPKH")));
             SalesQueries.applyCustomerBrands(SalesQueries.getCustomerBrands(customer.id));
             Date date = DateUtils.now();
             String visitTime = DateUtils.format(date);
-            visitRow.values[visitRow.table.indexOf("zhbfsj")] = visitTime;
+            visitRow.values[visitRow.table.getFieldIndex("zhbfsj")] = visitTime;
             SalesQueries.updateLastVisit(customer.id, date);
             if (AppConfig.getVisitRecord() == null) {
                 VisitRecord record = new VisitRecord();
@@ -2123,20 +2123,20 @@ public class SalesFragment extends BaseFragment {
                 }
                 Row row = iterator.next();
                 index++;
-                UUID productId = row.getUuid(row.table.indexOf("productId"));
+                UUID productId = row.getUuid(row.table.getFieldIndex("productId"));
                 if (!ValueHelper.columnIdMatches(cartRow.table, "productId", cartRow, productId)) {
                     continue;
                 }
                 if (currentType != 4) {
-                    String produceDate = row.getString(row.table.indexOf("ProduceDate"));
+                    String produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
                     if (!ValueHelper.columnEquals(cartRow.table, "ProduceDate", cartRow, produceDate)) {
                         continue;
                     }
                 }
-                UUID promotionId = row.getUuid(row.table.indexOf("PromotionID"));
-                if (ValueHelper.columnIdMatches(cartRow.table, "PromotionID", cartRow, promotionId) && (row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                        && cartRow.getUuid(cartRow.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                        || row.getInt(row.table.indexOf("saleType")) == cartRow.getInt(cartRow.table.indexOf("saleType")))) {
+                UUID promotionId = row.getUuid(row.table.getFieldIndex("PromotionID"));
+                if (ValueHelper.columnIdMatches(cartRow.table, "PromotionID", cartRow, promotionId) && (row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                        && cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                        || row.getInt(row.table.getFieldIndex("saleType")) == cartRow.getInt(cartRow.table.getFieldIndex("saleType")))) {
                     break;
                 }
             }
@@ -2145,38 +2145,38 @@ public class SalesFragment extends BaseFragment {
                 Row row = table.getRow(index);
                 check: {
                     if (categoryId.compareTo(AppConfig.promotionCategoryId) == 0 && subCategoryId.compareTo(GuidHelper.empty()) != 0
-                            && !row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                            && !cartRow.getUuid(cartRow.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
-                        UUID promotionId = cartRow.getUuid(cartRow.table.indexOf("PromotionID"));
-                        if (ValueHelper.columnIdMatches(row.table, "PromotionID", row, promotionId) && row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                                && cartRow.getUuid(cartRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
-                            UUID productId = cartRow.getUuid(cartRow.table.indexOf("productid"));
+                            && !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                            && !cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                        UUID promotionId = cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID"));
+                        if (ValueHelper.columnIdMatches(row.table, "PromotionID", row, promotionId) && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                                && cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                            UUID productId = cartRow.getUuid(cartRow.table.getFieldIndex("productid"));
                             if (ValueHelper.columnIdMatches(row.table, "productid", row, productId)) {
-                                String produceDate = row.getString(row.table.indexOf("ProduceDate"));
+                                String produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
                                 if (ValueHelper.columnEquals(cartRow.table, "ProduceDate", cartRow, produceDate)
-                                        && cartRow.getInt(cartRow.table.indexOf("saleType")) == row.getInt(row.table.indexOf("saleType"))) {
+                                        && cartRow.getInt(cartRow.table.getFieldIndex("saleType")) == row.getInt(row.table.getFieldIndex("saleType"))) {
                                     break check;
                                 }
                             }
                         }
                     }
-                    if (categoryId.compareTo(AppConfig.displayAgreementId) == 0 && !row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                            && !cartRow.getUuid(cartRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
-                        UUID planId = cartRow.getUuid(cartRow.table.indexOf("fhjhid"));
-                        if (ValueHelper.columnIdMatches(row.table, "fhjhid", row, planId) && row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                                && cartRow.getUuid(cartRow.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
-                            UUID productId = row.getUuid(row.table.indexOf("productId"));
+                    if (categoryId.compareTo(AppConfig.displayAgreementId) == 0 && !row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                            && !cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                        UUID planId = cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid"));
+                        if (ValueHelper.columnIdMatches(row.table, "fhjhid", row, planId) && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                                && cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                            UUID productId = row.getUuid(row.table.getFieldIndex("productId"));
                             if (ValueHelper.columnIdMatches(cartRow.table, "productId", cartRow, productId)) {
                                 break check;
                             }
                         }
                     }
-                    UUID productId = row.getUuid(row.table.indexOf("productId"));
-                    if (ValueHelper.columnIdMatches(cartRow.table, "productId", cartRow, productId) && row.getUuid(row.table.indexOf("PromotionID")).equals(GuidHelper.empty())
-                            && cartRow.getUuid(cartRow.table.indexOf("PromotionID")).equals(GuidHelper.empty()) && row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())
-                            && cartRow.getUuid(cartRow.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
+                    UUID productId = row.getUuid(row.table.getFieldIndex("productId"));
+                    if (ValueHelper.columnIdMatches(cartRow.table, "productId", cartRow, productId) && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                            && cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty()) && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                            && cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
                         if (currentType != 4) {
-                            String produceDate = row.getString(row.table.indexOf("ProduceDate"));
+                            String produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
                             if (!ValueHelper.columnEquals(cartRow.table, "ProduceDate", cartRow, produceDate)) {
                                 merge = 0;
                             }
@@ -2189,10 +2189,10 @@ public class SalesFragment extends BaseFragment {
                 // never share one list row.
                 if (merge != 0 && row.getExtra("editrow") == null) {
                     RowMerger.copy(cartRow, row);
-                    Object rowId = cartRow.getValue(cartRow.table.indexOf("rowid"));
-                    row.setValue(row.table.indexOf("rowid"), rowId);
+                    Object rowId = cartRow.getValue(cartRow.table.getFieldIndex("rowid"));
+                    row.setValue(row.table.getFieldIndex("rowid"), rowId);
                 } else {
-                    if (!cartRow.getUuid(cartRow.table.indexOf("fhjhid")).equals(GuidHelper.empty()) || !cartRow.getUuid(cartRow.table.indexOf("PromotionID")).equals(GuidHelper.empty())) {
+                    if (!cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) || !cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
                         continue;
                     }
                     row = table.newRow();
@@ -2252,7 +2252,7 @@ public class SalesFragment extends BaseFragment {
     public final void showScanResult(Table table) {
         for (int index = 0; index < categoryAdapter.getCount(); index++) {
             Row item = categoryAdapter.getItem(index);
-            if (item.getUuid(item.table.indexOf("ID")).compareTo(AppConfig.searchCategoryId) == 0) {
+            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.searchCategoryId) == 0) {
                 categoryAdapter.selectedIndex = index;
                 break;
             }
@@ -2272,24 +2272,24 @@ public class SalesFragment extends BaseFragment {
 
     // Checks the unit price against the product's lowest and highest price
     public final boolean checkPriceLimit(Row row, int billType) {
-        if (!row.getUuid(row.table.indexOf("fhjhid")).equals(GuidHelper.empty())) {
+        if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
             return true;
         }
-        if (row.getInt(row.table.indexOf("spsx")) != 0) {
+        if (row.getInt(row.table.getFieldIndex("spsx")) != 0) {
             return true;
         }
-        BigDecimal price = row.getDecimal(row.table.indexOf("price"), -1);
+        BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
         if (billType == 0) {
             PromotionItem promotion = null;
-            if (!row.getUuid(row.table.indexOf("promotionId")).equals(GuidHelper.empty())) {
+            if (!row.getUuid(row.table.getFieldIndex("promotionId")).equals(GuidHelper.empty())) {
                 promotion = new PromotionItem();
-                promotion.load(row.getUuid(row.table.indexOf("promotionID")));
+                promotion.load(row.getUuid(row.table.getFieldIndex("promotionID")));
             }
             SaleType saleType;
             try {
                 // An unknown sale type code falls back to gift when the price is zero, and
                 // otherwise to normal sale.
-                saleType = SaleType.fromCode(row.getInt(row.table.indexOf("saleType")));
+                saleType = SaleType.fromCode(row.getInt(row.table.getFieldIndex("saleType")));
             } catch (Exception e) {
                 saleType = price.compareTo(BigDecimal.ZERO) == 0 ? new SaleType(1202, "\u8d60\u54c1", new BigDecimal("0.0"))
                         : new SaleType(1201, "\u6b63\u5e38\u9500\u552e", new BigDecimal("1.0"));
@@ -2297,14 +2297,14 @@ public class SalesFragment extends BaseFragment {
             if (saleType.ratio.compareTo(BigDecimal.ZERO) == 0) {
                 return true;
             }
-            int limitFlag = row.getInt(row.table.indexOf("SFXSNXGJG"));
+            int limitFlag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
             // SFXSNXGJG 1 forces the limit check, 2 skips it, and any other value follows the
             // session setting.
-            if ((limitFlag != 1 ? limitFlag != 2 ? UserSession.limitPrice : false : true) && (promotion == null || promotion.type == 1) && row.getInt(row.table.indexOf("quantity")) > 0) {
-                BigDecimal lowest = row.getDecimal(row.table.indexOf("zdsj"), -1);
-                BigDecimal highest = row.getDecimal(row.table.indexOf("zgsj"), -1);
+            if ((limitFlag != 1 ? limitFlag != 2 ? UserSession.limitPrice : false : true) && (promotion == null || promotion.type == 1) && row.getInt(row.table.getFieldIndex("quantity")) > 0) {
+                BigDecimal lowest = row.getDecimal(row.table.getFieldIndex("zdsj"), -1);
+                BigDecimal highest = row.getDecimal(row.table.getFieldIndex("zgsj"), -1);
                 if (price.compareTo(lowest) < 0
-                        && (row.getInt(row.table.indexOf("jgjb")) == 1 || row.getInt(row.table.indexOf("jgjb")) == 3 || row.getInt(row.table.indexOf("jgjb")) == 7)) {
+                        && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3 || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
                     if (UserSession.allowBelowMinPrice()) {
                         belowMinPrice = true;
                         return true;
@@ -2313,7 +2313,7 @@ public class SalesFragment extends BaseFragment {
                     return false;
                 }
                 if (highest.compareTo(BigDecimal.ZERO) > 0 && price.compareTo(highest) > 0
-                        && (row.getInt(row.table.indexOf("jgjb")) == 1 || row.getInt(row.table.indexOf("jgjb")) == 3 || row.getInt(row.table.indexOf("jgjb")) == 7)) {
+                        && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3 || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
                     if (UserSession.allowAboveMaxPrice()) {
                         aboveMaxPrice = true;
                         return true;
@@ -2323,14 +2323,14 @@ public class SalesFragment extends BaseFragment {
                 }
             }
         } else if (billType == 1) {
-            BigDecimal highest = row.getDecimal(row.table.indexOf("clzgsj"), -1);
-            if (price.compareTo(row.getDecimal(row.table.indexOf("clzdsj"), -1)) < 0
-                    && (row.getInt(row.table.indexOf("jgjb")) == 1 || row.getInt(row.table.indexOf("jgjb")) == 3 || row.getInt(row.table.indexOf("jgjb")) == 7)) {
+            BigDecimal highest = row.getDecimal(row.table.getFieldIndex("clzgsj"), -1);
+            if (price.compareTo(row.getDecimal(row.table.getFieldIndex("clzdsj"), -1)) < 0
+                    && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3 || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
                 showPriceLimitMessage(row, 0, billType);
                 return false;
             }
             if (highest.compareTo(BigDecimal.ZERO) > 0 && price.compareTo(highest) > 0
-                    && (row.getInt(row.table.indexOf("jgjb")) == 1 || row.getInt(row.table.indexOf("jgjb")) == 3 || row.getInt(row.table.indexOf("jgjb")) == 7)) {
+                    && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3 || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
                 showPriceLimitMessage(row, 1, billType);
                 return false;
             }
@@ -2375,7 +2375,7 @@ public class SalesFragment extends BaseFragment {
         adapter.clear();
         adapter.addAll(table.rows);
         Row item = categoryAdapter.getItem(0);
-        categoryId = item.getUuid(item.table.indexOf("id"));
+        categoryId = item.getUuid(item.table.getFieldIndex("id"));
         subCategoryId = GuidHelper.empty();
         reloadProducts();
         refreshTotals();
@@ -2386,14 +2386,14 @@ public class SalesFragment extends BaseFragment {
     public void onChoiceItemClick(AdapterView view, View itemView, int position, long id) {
         Row category = categoryAdapter.getItem(categoryPosition);
         Row item = (Row) subCategoryAdapter.getItem(position);
-        categoryAdapter.title = item.getString(item.table.indexOf("CPLBMC"));
+        categoryAdapter.title = item.getString(item.table.getFieldIndex("CPLBMC"));
         categoryAdapter.notifyDataSetChanged();
         SelectableListAdapter adapter = subCategoryAdapter;
         adapter.selectedIndex = position;
         adapter.notifyDataSetChanged();
-        categoryId = category.getUuid(category.table.indexOf("id"));
+        categoryId = category.getUuid(category.table.getFieldIndex("id"));
         // planCode is set only for the by-date sub-category and is null otherwise.
-        planCode = (subCategoryId = item.getUuid(item.table.indexOf("id"))).equals(AppConfig.byDateId) ? item.getString(item.table.indexOf("qtbm")) : null;
+        planCode = (subCategoryId = item.getUuid(item.table.getFieldIndex("id"))).equals(AppConfig.byDateId) ? item.getString(item.table.getFieldIndex("qtbm")) : null;
         reloadProducts();
         choiceLayout.setVisibility(8);
     }
@@ -2412,13 +2412,13 @@ public class SalesFragment extends BaseFragment {
                     Iterator<Table> iterator = cart.tables.iterator();
                     while (iterator.hasNext()) {
                         for (Row row : iterator.next().rows) {
-                            row.set("quantity", BigDecimal.ZERO);
-                            row.set("Amount", BigDecimal.ZERO);
-                            row.set("DSL", BigDecimal.ZERO);
-                            row.set("ZSL", BigDecimal.ZERO);
-                            row.set("XSL", BigDecimal.ZERO);
-                            row.set("jf", BigDecimal.ZERO);
-                            row.values[row.table.indexOf("rowid")] = "0";
+                            row.setValue("quantity", BigDecimal.ZERO);
+                            row.setValue("Amount", BigDecimal.ZERO);
+                            row.setValue("DSL", BigDecimal.ZERO);
+                            row.setValue("ZSL", BigDecimal.ZERO);
+                            row.setValue("XSL", BigDecimal.ZERO);
+                            row.setValue("jf", BigDecimal.ZERO);
+                            row.values[row.table.getFieldIndex("rowid")] = "0";
                         }
                     }
                     productRecyclerView.getAdapter().a_4.a();
@@ -2457,16 +2457,16 @@ public class SalesFragment extends BaseFragment {
      * Example: 1.5 per small with rate 12 shows as 18/big unit.
      */
     public final void showPriceLimitMessage(Row row, int limitType, int billType) {
-        BigDecimal price = row.getDecimal(row.table.indexOf("price"), -1);
-        BigDecimal limit = row.getDecimal(row.table.indexOf(limitType == 0 ? billType == 1 ? "clzdsj" : "zdsj" : billType == 1 ? "clzgsj" : "zgsj"), -1);
-        BigDecimal convertRate = row.getDecimal(row.table.indexOf("productconvertrate"), -1);
-        BigDecimal middleRate = row.getDecimal(row.table.indexOf("zjhsbl"), -1);
-        int defaultUnit = row.getInt(row.table.indexOf("mrxsdw"));
+        BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
+        BigDecimal limit = row.getDecimal(row.table.getFieldIndex(limitType == 0 ? billType == 1 ? "clzdsj" : "zdsj" : billType == 1 ? "clzgsj" : "zgsj"), -1);
+        BigDecimal convertRate = row.getDecimal(row.table.getFieldIndex("productconvertrate"), -1);
+        BigDecimal middleRate = row.getDecimal(row.table.getFieldIndex("zjhsbl"), -1);
+        int defaultUnit = row.getInt(row.table.getFieldIndex("mrxsdw"));
         String empty = "";
         int unit;
         if (defaultUnit == 1 && AppConfig.preferBigUnit() || defaultUnit == 2) {
             unit = 1;
-        } else if (defaultUnit == 3 && row.getInt(row.table.indexOf("zjhsbl")) > 0 && !ValueHelper.columnEquals(row.table, "zjldw", row, "")) {
+        } else if (defaultUnit == 3 && row.getInt(row.table.getFieldIndex("zjhsbl")) > 0 && !ValueHelper.columnEquals(row.table, "zjldw", row, "")) {
             unit = 2;
         } else {
             unit = 3;
@@ -2492,7 +2492,7 @@ public class SalesFragment extends BaseFragment {
                 builder = new StringBuilder();
                 builder.append(limit.setScale(2, 4).stripTrailingZeros().toPlainString());
                 builder.append("/");
-                column = row.table.indexOf("productsmallunitname");
+                column = row.table.getFieldIndex("productsmallunitname");
                 limitText = builder.append(row.getString(column)).toString();
             }
         } else {
@@ -2503,7 +2503,7 @@ public class SalesFragment extends BaseFragment {
             builder = new StringBuilder();
             ValueHelper.appendMultiplied(limit, convertRate, 2, 4, builder);
             builder.append("/");
-            column = row.table.indexOf("productbigunitname");
+            column = row.table.getFieldIndex("productbigunitname");
             limitText = builder.append(row.getString(column)).toString();
         }
         StringBuilder messageBuilder = ValueHelper.builderOf("\u3010");
@@ -2609,7 +2609,7 @@ public class SalesFragment extends BaseFragment {
      * stops with a toast.
      */
     public final boolean checkInitialized() {
-        if (cart.tableCount() == 0) {
+        if (cart.getTableCount() == 0) {
             UiHelper.showToast("\u521d\u59cb\u5316\u5931\u8d25\uff01\u65e0\u6cd5\u5b8c\u6210\u914d\u9001\u9500\u552e\uff0c\u8bf7\u5173\u95ed\u672c\u6a21\u5757\u3002");
             return false;
         }
@@ -2627,7 +2627,7 @@ public class SalesFragment extends BaseFragment {
         // Switching to the summary only happens when the current type has rows. Otherwise a toast
         // explains how to add items.
         if (categoryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) != 0) {
-            if (cart.getTable(currentType).rowCount() > 0) {
+            if (cart.getTable(currentType).getRowCount() > 0) {
                 categoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                 reloadProducts();
             } else {

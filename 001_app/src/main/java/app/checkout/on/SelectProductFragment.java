@@ -49,17 +49,18 @@ import app.util2.UiHelper;
 import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Binds its views through the a/b interfaces: b looks ids up in rootView, and a wires listeners
  * and loads order data once those views exist.
  */
-public final class SelectProductFragment extends SalesFragment implements a, b {
-    public final c_2 listenerHelper = new c_2();
+public final class SelectProductFragment extends SalesFragment implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier listenerHelper = new OnViewChangedNotifier();
     public View rootView;
     public final IntentFilter filter = ValueHelper.newIntentFilter();
     /**
@@ -74,53 +75,53 @@ public final class SelectProductFragment extends SalesFragment implements a, b {
     };
 
     @Override
-    public <T extends View> T b(final int id) {
+    public <T extends View> T internalFindViewById(final int id) {
         // Returns null rather than throwing once onDestroyView has cleared rootView, so lookups
         // made after teardown get null.
         return (this.rootView == null) ? null : this.rootView.findViewById(id);
     }
 
     @Override
-    public void a(final a views) {
+    public void onViewChanged(HasViews views) {
         // Every lookup may yield null when the layout lacks that id, which is why each listener
         // below is attached only after a null check.
-        this.contentLayout = views.b(R.id.contentMain);
-        this.tabGroup = views.b(R.id.rgTab);
-        this.orderButton2 = views.b(R.id.rb_order_);
-        this.dealOrderButton = views.b(R.id.rbDealOrder_);
-        this.repayOrderButton = views.b(R.id.rbRepayOrder_);
-        this.swapOrderButton = views.b(R.id.rbSwapOrder_);
-        this.returnOrderButton = views.b(R.id.rbReturnOrder_);
-        this.orderRadio2 = views.b(R.id.rb_order);
-        this.dealOrderRadio = views.b(R.id.rbDealOrder);
-        this.repayOrderRadio = views.b(R.id.rbRepayOrder);
-        this.swapOrderRadio = views.b(R.id.rbSwapOrder);
-        this.returnOrderRadio = views.b(R.id.rbReturnOrder);
-        this.titleLayout = views.b(R.id.ll_title);
-        this.titleView = views.b(R.id.tv_title);
-        this.titleView2 = views.b(R.id.tv_title2);
-        this.backButton = views.b(R.id.textView_title_back);
-        this.totalQuantityView = views.b(R.id.statisticsQuantity);
-        this.amountCountView = views.b(R.id.tvAmountCount);
-        this.paymentButton = views.b(R.id.btn_payment);
-        this.categoryList = views.b(R.id.lv_product_category);
-        this.gridList = views.b(R.id.gridList);
-        this.cartBadgeButton = views.b(R.id.button_bageView_shoppingCar);
-        this.cartImage = views.b(R.id.image_shopping_cart);
-        this.saleProductLayout = views.b(R.id.relativeLayout_main_saleProduct);
-        this.cartLayout = views.b(R.id.rl_shopping_cart);
-        this.categoryFrame = views.b(R.id.popuWindowCategory_frameLayout);
-        this.searchIcon = views.b(R.id.iv_search);
-        this.searchInput = views.b(R.id.search_et_input);
-        this.searchDeleteIcon = views.b(R.id.search_iv_delete);
-        this.hotKeyView = views.b(R.id.searchHotKeyView);
-        this.searchLayout = views.b(R.id.ll_search_layout);
-        this.returnTotalView = views.b(R.id.tv_thhj);
-        this.salesTotalView = views.b(R.id.tv_xshj);
-        this.moreMenuIcon = views.b(R.id.menu_more);
-        final View searchBackground = views.b(R.id.ll_search_background_layout);
-        final View speechView = views.b(R.id.tv_speech);
-        final View scanView = views.b(R.id.miScan);
+        this.contentLayout = views.internalFindViewById(R.id.contentMain);
+        this.tabGroup = views.internalFindViewById(R.id.rgTab);
+        this.orderButton2 = views.internalFindViewById(R.id.rb_order_);
+        this.dealOrderButton = views.internalFindViewById(R.id.rbDealOrder_);
+        this.repayOrderButton = views.internalFindViewById(R.id.rbRepayOrder_);
+        this.swapOrderButton = views.internalFindViewById(R.id.rbSwapOrder_);
+        this.returnOrderButton = views.internalFindViewById(R.id.rbReturnOrder_);
+        this.orderRadio2 = views.internalFindViewById(R.id.rb_order);
+        this.dealOrderRadio = views.internalFindViewById(R.id.rbDealOrder);
+        this.repayOrderRadio = views.internalFindViewById(R.id.rbRepayOrder);
+        this.swapOrderRadio = views.internalFindViewById(R.id.rbSwapOrder);
+        this.returnOrderRadio = views.internalFindViewById(R.id.rbReturnOrder);
+        this.titleLayout = views.internalFindViewById(R.id.ll_title);
+        this.titleView = views.internalFindViewById(R.id.tv_title);
+        this.titleView2 = views.internalFindViewById(R.id.tv_title2);
+        this.backButton = views.internalFindViewById(R.id.textView_title_back);
+        this.totalQuantityView = views.internalFindViewById(R.id.statisticsQuantity);
+        this.amountCountView = views.internalFindViewById(R.id.tvAmountCount);
+        this.paymentButton = views.internalFindViewById(R.id.btn_payment);
+        this.categoryList = views.internalFindViewById(R.id.lv_product_category);
+        this.gridList = views.internalFindViewById(R.id.gridList);
+        this.cartBadgeButton = views.internalFindViewById(R.id.button_bageView_shoppingCar);
+        this.cartImage = views.internalFindViewById(R.id.image_shopping_cart);
+        this.saleProductLayout = views.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        this.cartLayout = views.internalFindViewById(R.id.rl_shopping_cart);
+        this.categoryFrame = views.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        this.searchIcon = views.internalFindViewById(R.id.iv_search);
+        this.searchInput = views.internalFindViewById(R.id.search_et_input);
+        this.searchDeleteIcon = views.internalFindViewById(R.id.search_iv_delete);
+        this.hotKeyView = views.internalFindViewById(R.id.searchHotKeyView);
+        this.searchLayout = views.internalFindViewById(R.id.ll_search_layout);
+        this.returnTotalView = views.internalFindViewById(R.id.tv_thhj);
+        this.salesTotalView = views.internalFindViewById(R.id.tv_xshj);
+        this.moreMenuIcon = views.internalFindViewById(R.id.menu_more);
+        final View searchBackground = views.internalFindViewById(R.id.ll_search_background_layout);
+        final View speechView = views.internalFindViewById(R.id.tv_speech);
+        final View scanView = views.internalFindViewById(R.id.miScan);
         if (this.titleLayout != null) {
             this.titleLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -418,13 +419,12 @@ public final class SelectProductFragment extends SalesFragment implements a, b {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        final c_2 notifier = this.listenerHelper;
-        // The global c_2.b is swapped to this fragment's helper for the duration of onCreate and
+        final OnViewChangedNotifier notifier = this.listenerHelper;
+        // The global the current notifier is swapped to this fragment's helper for the duration of onCreate and
         // restored afterwards. Any early return before the restore would leave the wrong helper
         // installed.
-        final c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b)this);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.categoryAdapter = new ExtendedItemAdapter((Context)this.getActivity(), this);
         this.productAdapter = new SelectableListAdapter((Context)this.getActivity(), this);
         this.bindAdapter = new SaleProductAdapterWithTag((Context)this.getActivity(), this);
@@ -436,7 +436,7 @@ public final class SelectProductFragment extends SalesFragment implements a, b {
         // Registered here and unregistered in onDestroy, which keeps the two calls paired across
         // the whole fragment lifetime.
         this.getActivity().registerReceiver(this.receiver, this.filter);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -493,15 +493,15 @@ public final class SelectProductFragment extends SalesFragment implements a, b {
     public void onViewCreated(final View view, final Bundle bundle) {
         super.onViewCreated(view, bundle);
         // Binding happens only once a view exists, so lookups through b can find their ids.
-        this.listenerHelper.a((a)this);
+        this.listenerHelper.notifyViewChanged(this);
     }
 
     // Runs the submission on a background thread
     @Override
     public void submitOrder() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SelectProductFragment.super.submitOrder();
                 }

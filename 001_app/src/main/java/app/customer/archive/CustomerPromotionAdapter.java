@@ -120,7 +120,7 @@ public class CustomerPromotionAdapter extends DelayBindRecyclerView.RecyclerAdap
             Cursor cursor1 = DbUtils.rawQueryWithArgs("SELECT [Id], [CXZBID], [CPID], [SL], [DJ], [SFZCP], [PPID], [SFZF]\n" +
                     "FROM [XS_CXCB] \n" +
                     "where id = ?", new String[] {
-                    data.getUuid(data.columns.getColumnIndex("id")).toString()});
+                    data.getUuid(data.table.getFieldIndex("id")).toString()});
             PromotionOrderItem tempDto = null;
             boolean readOk = cursor1.moveToNext();
             if (readOk)

@@ -27,7 +27,7 @@ public class CustomerUpdateSource implements d_2<Integer> {
     public void a(c_2<Integer> emitter) {
         try {
             final Row customer = SalesQueries.findCustomer(activity.customer.id);
-            Date lastUpdate = customer.getDate(customer.columns.indexOf("xsjlgxsj"));
+            Date lastUpdate = customer.getDate(customer.table.getFieldIndex("xsjlgxsj"));
             // Download again only when the stored update time is not from today
             if (DateUtils.compareDays(lastUpdate, DateUtils.now()) != 0) {
                 ArchiveDownloader downloader = new ArchiveDownloader(activity.activity);

@@ -336,7 +336,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                 + "WHERE a.KHID = ? AND a.SYSL <> 0 and b.sysl <> 0 "
                 + "AND a.SFZF = 0 and pp.id is not null and cp.sfzf = '0'";
 
-        returnTable = DbUtils.queryHelper(sql, new String[]{customer.id.toString()}).a(0);
+        returnTable = DbUtils.queryHelper(sql, new String[]{customer.id.toString()}).getTable(0);
         if(orderTable.getRowCount() > 0) {
             orderBadge.setText(String.valueOf(orderTable.getRowCount()));
             orderBadge.show();
@@ -350,7 +350,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                         + "WHERE B.KHID = ? AND A.SFZF = 0 AND A.SYSL > 0 and a.cpid in "
                         + "(select cpid from xs_ppcpdy dy inner join xs_pp pp on dy.ppid = pp.id "
                         + "WHERE DY.SFZF = 0 )";
-                Table table = DbUtils.queryHelper(sql, new String[]{customer.id.toString()}).a(0);
+                Table table = DbUtils.queryHelper(sql, new String[]{customer.id.toString()}).getTable(0);
                 returnBadge.setText(String.valueOf(table.getRowCount()));
                 returnBadge.show();
             } else {
@@ -585,7 +585,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                             UserSession.salesmanGuid.toString(),
                             DateUtils.getTodayString()
                     })
-                    .a(0);
+                    .getTable(0);
         } catch (Exception e) {
         }
 
@@ -1315,7 +1315,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                         DateUtils.getTodayString()
                 };
 
-                Table table = DbUtils.queryHelper(sql, args).a(0);
+                Table table = DbUtils.queryHelper(sql, args).getTable(0);
                 CustomerInfoAdapter2 a2 = new CustomerInfoAdapter2();
                 a2.customerInfo = this.customer;
                 a2.setData(table);
@@ -1334,7 +1334,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                                     + "WHERE a.KHID = ? AND a.SYSL <> 0 and b.sysl <> 0 "
                                     + "AND a.SFZF = 0 and pp.id is not null and cp.sfzf = '0'";
 
-                    Table table = DbUtils.queryHelper(sql, new String[]{customer.id.toString()}).a(0);
+                    Table table = DbUtils.queryHelper(sql, new String[]{customer.id.toString()}).getTable(0);
 
                     CustomerInfoAdapter a3 = new CustomerInfoAdapter();
                     a3.filter = customer;
@@ -1365,7 +1365,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                     String jsonParams = DesUtils.encrypt(params, "CHANGEME");
                     result = downloader.postRequest("query_jylc_page_list", jsonParams);
                     if (result.code == 0) {
-                        Table table = result.source.a(0);
+                        Table table = result.source.getTable(0);
                         g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
                         createEmitter.a(table);
                         createEmitter.c();

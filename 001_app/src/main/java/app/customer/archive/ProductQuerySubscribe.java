@@ -24,7 +24,7 @@ public class ProductQuerySubscribe implements ObservableOnSubscribe<Table> {
     public void subscribe(ObservableEmitter<Table> emitter) {
         // Only the first column of the rows is kept: promotion entries whose group id matches and
         // whose SFZF flag is '0', joined to existing product records.
-        Table list = DbUtils.queryHelper("SELECT A.ID FROM XS_CXCB A INNER JOIN XS_CPDA B ON B.ID = A.CPID WHERE A.CXZBID = ? AND A.SFZF = '0'", new String[]{customerId.toString()}).getField(0);
+        Table list = DbUtils.queryHelper("SELECT A.ID FROM XS_CXCB A INNER JOIN XS_CPDA B ON B.ID = A.CPID WHERE A.CXZBID = ? AND A.SFZF = '0'", new String[]{customerId.toString()}).getTable(0);
         // Emits exactly one table and then completes, so each subscription queries once.
         emitter.onNext(list);
         emitter.onComplete();

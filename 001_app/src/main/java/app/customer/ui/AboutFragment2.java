@@ -113,7 +113,7 @@ public class AboutFragment2 extends BaseFragment {
 
         //未上传订还货单
         Table vtb_dhdd_th = DbUtils.query("select B.KHMC, '订还货' CKLXMC, A.ZJE HJJE from xs_hhdd A left JOIN XS_KHDA B ON A.KHID = B.ID " +
-                " where A.sfsc <> 1").getField(0);
+                " where A.sfsc <> 1").getTable(0);
         pendingCount += vtb_dhdd_th.getRowCount();
 
         //收款
@@ -125,7 +125,7 @@ public class AboutFragment2 extends BaseFragment {
         pendingCount += vtb4.getRowCount();
 
         //未上传客户
-        Table vtb5 = DbUtils.query("SELECT khmc, spkh as CKLXMC, '' HJJE FROM XS_KHDATemp WHERE SFSC = 0").getField(0);
+        Table vtb5 = DbUtils.query("SELECT khmc, spkh as CKLXMC, '' HJJE FROM XS_KHDATemp WHERE SFSC = 0").getTable(0);
         pendingCount += vtb5.getRowCount();
 
         Table vtb6 = SalesQueries.getMoveSummary(UserSession.salesmanGuid);
@@ -161,7 +161,7 @@ public class AboutFragment2 extends BaseFragment {
         pendingCount += vtb13.getRowCount();
 
         // 未上传附件
-        Table vtb14 = DbUtils.query("SELECT * FROM Attachment WHERE SFSC = 0 ").getField(0);
+        Table vtb14 = DbUtils.query("SELECT * FROM Attachment WHERE SFSC = 0 ").getTable(0);
         pendingCount += vtb14.getRowCount();
 
         // The queries may run off the UI thread, so the view updates are posted back to it.

@@ -305,7 +305,7 @@ public class AgreementCheckFragment extends BaseFragment {
         ArchiveDownloader archive = new ArchiveDownloader();
         Settings2 result = archive.requestWithTimeout("list_xyjc_rq_pages", sign);
         if (result.code == 0) {
-            Table table = result.source.getField(0);
+            Table table = result.source.getTable(0);
             emitter.a(table);
             emitter.c();
         }
@@ -323,7 +323,7 @@ public class AgreementCheckFragment extends BaseFragment {
             ArchiveDownloader archive = new ArchiveDownloader();
             Settings2 result = archive.requestWithTimeout("listclxyimages", sign);
             if (result.code == 0) {
-                Table table = result.source.getField(0);
+                Table table = result.source.getTable(0);
                 emitter.a(table);
                 emitter.c();
             }
@@ -356,7 +356,7 @@ public class AgreementCheckFragment extends BaseFragment {
         ArchiveDownloader archive = new ArchiveDownloader();
         Settings2 result = archive.requestWithTimeout("list_xyjc_images_by_jcrq", sign);
         if (result.code == 0) {
-            Table table = result.source.getField(0);
+            Table table = result.source.getTable(0);
             files.addRows(table.rows);
         }
 

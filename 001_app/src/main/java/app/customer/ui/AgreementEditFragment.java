@@ -449,7 +449,7 @@ public class AgreementEditFragment extends BaseFragment {
 
             // More than one section means return plans exist; section 0 is the product pool. In
             // that case a brand, an expense subject and a date for each plan are required.
-            if (agreementModel.sections.getCount() > 1) {
+            if (agreementModel.sections.getTableCount() > 1) {
                 row = agreementModel.summary;
                 if (row.getUuid(row.table.getFieldIndex("PPID")).compareTo(GuidHelper.emptyGuid()) == 0) {
                     submitGuard = 0;
@@ -463,7 +463,7 @@ public class AgreementEditFragment extends BaseFragment {
                     return;
                 }
                 //检查每个返还计划的日期和内容
-                for (int i = 1; i < agreementModel.sections.getCount(); i++) {
+                for (int i = 1; i < agreementModel.sections.getTableCount(); i++) {
                     Table table = agreementModel.sections.getTable(i);
                     Row row1 = table.getRow(0);
                     if (row1.getInt(row1.table.getFieldIndex("year")) == 0 || row1.getInt(row1.table.getFieldIndex("month")) == 0) {

@@ -118,11 +118,11 @@ public final class CameraFragment extends VisitCameraFragment implements a, b {
             final Table reference = SalesQueries.getCustomerById(customerId);
             if (reference.getRowCount() > 0) {
                 final Row initialRow = reference.getRow(0);
-                double aliLat = initialRow.getDouble(initialRow.field.getFieldIndex("AliLat"), -1);
+                double aliLat = initialRow.getDouble(initialRow.table.getFieldIndex("AliLat"), -1);
                 if (aliLat != 0.0) {
                     Row latest = reference.getRow(0);
-                    this.targetLongitude = latest.getDouble(latest.field.getFieldIndex("AliLat"), -1);
-                    this.targetLatitude = latest.getDouble(latest.field.getFieldIndex("AliLng"), -1);
+                    this.targetLongitude = latest.getDouble(latest.table.getFieldIndex("AliLat"), -1);
+                    this.targetLatitude = latest.getDouble(latest.table.getFieldIndex("AliLng"), -1);
                     b0.a(R.drawable.choose_not_user, this.targetLongitude, this.targetLatitude, this.aMap);
                 }
             }
@@ -141,23 +141,23 @@ public final class CameraFragment extends VisitCameraFragment implements a, b {
                 Table attachmentSchema = Bill.attachmentSchema();
                 for (Row element : table.rows) {
                     Row temp = attachmentSchema.newRow();
-                    String id = element.getString(element.field.getFieldIndex("ID"));
-                    temp.values[temp.field.getFieldIndex("ID")] = id;
-                    String fileName = element.getString(element.field.getFieldIndex("fileName"));
-                    temp.values[temp.field.getFieldIndex("fileName")] = fileName;
-                    String fileAddress = element.getString(element.field.getFieldIndex("fileAddress"));
-                    temp.values[temp.field.getFieldIndex("fileAddress")] = fileAddress;
-                    String fileSize = element.getString(element.field.getFieldIndex("fileSize"));
-                    temp.values[temp.field.getFieldIndex("fileSize")] = fileSize;
-                    String webUrl = element.getString(element.field.getFieldIndex("webUrl"));
-                    temp.values[temp.field.getFieldIndex("webUrl")] = webUrl;
+                    String id = element.getString(element.table.getFieldIndex("ID"));
+                    temp.values[temp.table.getFieldIndex("ID")] = id;
+                    String fileName = element.getString(element.table.getFieldIndex("fileName"));
+                    temp.values[temp.table.getFieldIndex("fileName")] = fileName;
+                    String fileAddress = element.getString(element.table.getFieldIndex("fileAddress"));
+                    temp.values[temp.table.getFieldIndex("fileAddress")] = fileAddress;
+                    String fileSize = element.getString(element.table.getFieldIndex("fileSize"));
+                    temp.values[temp.table.getFieldIndex("fileSize")] = fileSize;
+                    String webUrl = element.getString(element.table.getFieldIndex("webUrl"));
+                    temp.values[temp.table.getFieldIndex("webUrl")] = webUrl;
                     attachmentSchema.addRow(temp);
                     ImageView imageView = new ImageView(context);
                     LinearLayout.LayoutParams imageViewPrm = new LinearLayout.LayoutParams(128, 128);
                     imageViewPrm.leftMargin = 6;
                     StringBuilder builder = new StringBuilder();
-                    ValueHelper.appendFieldText(element.field, "fileAddress", element, builder);
-                    String path = element.getString(element.field.getFieldIndex("fileName"));
+                    ValueHelper.appendFieldText(element.table, "fileAddress", element, builder);
+                    String path = element.getString(element.table.getFieldIndex("fileName"));
                     Bitmap bitmap = BitmapFactory.decodeFile(builder.append(path).toString());
                     imageView.setLayoutParams(imageViewPrm);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -288,7 +288,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                 }
                 // A table without an SFSC column is copied field by field into mediaList with SFSC
                 // set to true; a table that has the column is used as it is.
-                if (!table.columns.containsKey("SFSC".toLowerCase())) {
+                if (!table.fieldMap.containsKey("SFSC".toLowerCase())) {
                     for (Row row : table.rows) {
                         Row newDataRow = this.mediaList.newDataRow();
                         String string = row.getString(row.table.getFieldIndex("FileName"));

@@ -141,7 +141,7 @@ public class CheckoutFragment extends BaseFragment {
             Row row = tRet.getRow(0);
             Table table;
             try {
-                ResultSet resultSet = new ResultSet("{\"table\":" + row.getString(row.columns.getFieldIndex("mbpz")) + "}");
+                ResultSet resultSet = new ResultSet("{\"table\":" + row.getString(row.table.getFieldIndex("mbpz")) + "}");
                 table = resultSet.getTable(0);
             } catch (Exception e) {
                 break parse;
@@ -150,70 +150,70 @@ public class CheckoutFragment extends BaseFragment {
             row.getBoolean("sfgsh");
             Row rowField = table.findRow("name", "条码");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "标题信息");
             if (rowField != null) {
-                rowField.getString(rowField.columns.getFieldIndex("type"));
+                rowField.getString(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "打印次数");
             // The print-times line is shown when the template lacks that entry or its type is 1.
-            showPrintTimes = rowField == null || rowField.getInt(rowField.columns.getFieldIndex("type")) == 1;
+            showPrintTimes = rowField == null || rowField.getInt(rowField.table.getFieldIndex("type")) == 1;
             rowField = table.findRow("name", "客户地址");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "产期");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "建议零售价");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "保质期");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "订货剩余量");
             if (rowField == null) {
                 rowField = table.findRow("name", "订还货剩余量");
             }
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "产地");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "客户余额");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "客户余额明细");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "客户订货剩余量");
             if (rowField == null) {
                 rowField = table.findRow("name", "客户订还货剩余量");
             }
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
             rowField = table.findRow("name", "规格型号");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
 
             rowField = table.findRow("name", "客户积分");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
 
             rowField = table.findRow("name", "打印赠品价值");
             if (rowField != null) {
-                rowField.getInt(rowField.columns.getFieldIndex("type"));
+                rowField.getInt(rowField.table.getFieldIndex("type"));
             }
         }
 
@@ -245,7 +245,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         Row cusRow = SalesQueries.findCustomer(customerId);
-        String customerName = cusRow != null ? cusRow.getString(cusRow.columns.getFieldIndex("khmc")) : "";
+        String customerName = cusRow != null ? cusRow.getString(cusRow.table.getFieldIndex("khmc")) : "";
         // signBitmap stays null when the customer cancelled signing.
         String signature = JsonUtil.toBase64(signBitmap);
         SalesQueries.insertDjnrRecord(customerId, customerName, str.toString(), "押金", 1, signature, receiptId);
@@ -330,15 +330,15 @@ public class CheckoutFragment extends BaseFragment {
                 return;
             }
             selectedPayment = row;
-            String scanID = row.getString(row.columns.getFieldIndex("ewmlj"));
-            int skskfsid = row.getInt(row.columns.getFieldIndex("skskfsid"));
-            cardName = row.getString(row.columns.getFieldIndex("SKFSMC"));
+            String scanID = row.getString(row.table.getFieldIndex("ewmlj"));
+            int skskfsid = row.getInt(row.table.getFieldIndex("skskfsid"));
+            cardName = row.getString(row.table.getFieldIndex("SKFSMC"));
 
             // 扫码
             if (scanID.length() > 2 && skskfsid > 2403) {
                 CodeScanDialog codeScan = new CodeScanDialog();
                 codeScan.scanCode = scanID;
-                codeScan.recordId = row.getUuid(row.columns.getFieldIndex("ID"));
+                codeScan.recordId = row.getUuid(row.table.getFieldIndex("ID"));
                 codeScan.cardName = cardName;
                 codeScan.amount = cardAmount;
                 codeScan.listener = confirmed -> {
@@ -601,11 +601,11 @@ public class CheckoutFragment extends BaseFragment {
         int payType = 2401;
         BigDecimal p = BigDecimal.ZERO;
         if (selectedPayment != null) {
-            payType = selectedPayment.getInt(selectedPayment.columns.getFieldIndex("skskfsid"));
+            payType = selectedPayment.getInt(selectedPayment.table.getFieldIndex("skskfsid"));
             // The fee is the agreement amount times the rate, rounded to 2 places half-up; for
             // example 1000.00 at rate 0.006 gives 6.00, and 333.33 at 0.0045 gives 1.499985,
             // stored as 1.50.
-            p = selectedPayment.getDecimal(selectedPayment.columns.getFieldIndex("skfl"), -1);
+            p = selectedPayment.getDecimal(selectedPayment.table.getFieldIndex("skfl"), -1);
         }
         // 付款类型
         salesOrder.payType = payType;

@@ -196,7 +196,7 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                             asset.getString(asset.table.getFieldIndex("JLDWMC"))), width / 4));
                     // The -1 passed to getBigDecimal is read the same way in every call here. The
                     // amount is then rounded half-up to two decimals before the 元 suffix is added.
-                    builder.append(String.format("%s元", asset.getBigDecimal(asset.table.getFieldIndex("XZJE"), -1)
+                    builder.append(String.format("%s元", asset.getDecimal(asset.table.getFieldIndex("XZJE"), -1)
                             .setScale(2, RoundingMode.HALF_UP).toPlainString()) + "\r\n");
                 }
                 if (deliveryMonths.rows.size() > 0) {
@@ -227,8 +227,8 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                     // Each plan month runs one more query, keyed by year, month and contract.
                     // Preview time therefore grows with the number of plan months.
                     for (Row detail : SalesQueries.loadMonthReturns(year, plan.getInt(plan.table.getFieldIndex("month")), contract.AMID).rows) {
-                        BigDecimal amount = detail.getBigDecimal(detail.table.getFieldIndex("je"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
-                        BigDecimal remainAmount = detail.getBigDecimal(detail.table.getFieldIndex("syje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
+                        BigDecimal amount = detail.getDecimal(detail.table.getFieldIndex("je"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
+                        BigDecimal remainAmount = detail.getDecimal(detail.table.getFieldIndex("syje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
                         int quantity = detail.getInt(detail.table.getFieldIndex("sl"));
                         int remainQuantity = detail.getInt(detail.table.getFieldIndex("sysl"));
                         // LX 1 = cash, 2 = advance payment, anything else is a product
@@ -265,7 +265,7 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                             // This test reads the field "SYJE", while remainAmount above was read
                             // from "syje". Whether these match depends on how Row resolves field
                             // names.
-                            if (detail.getBigDecimal(detail.table.getFieldIndex("SYJE"), -1).compareTo(BigDecimal.ZERO) == 0) {
+                            if (detail.getDecimal(detail.table.getFieldIndex("SYJE"), -1).compareTo(BigDecimal.ZERO) == 0) {
                                 builder.append(" √\r\n");
                                 continue;
                             }

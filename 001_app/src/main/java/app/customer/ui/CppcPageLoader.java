@@ -27,7 +27,7 @@ public class CppcPageLoader implements ObservableOnSubscribe<Table> {
         list.add(map);
         Settings2 response = downloader.query("query_cppc_page_list", DesUtils.encrypt(JsonUtil.toJson(list), "CHANGEME"));
         if (response.code == 0) {
-            Table table = response.source.get(0);
+            Table table = response.source.getTable(0);
             // keep only the first four rows
             while (table.getRowCount() > 4) {
                 table.removeRow(table.getRowCount() - 1);

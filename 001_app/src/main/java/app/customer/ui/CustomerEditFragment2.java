@@ -462,7 +462,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
             // have sfzf = '0'. Only the first row is used. With no rows the route is cleared to
             // the empty GUID, which the submit check will then reject outside mode 2.
             final app.data.Table routeFilterTable = app.util2.DbUtils.queryHelper(
-                    routeQuery, new String[]{customerId.toString()}).getField(0);
+                    routeQuery, new String[]{customerId.toString()}).getTable(0);
             if (routeFilterTable.getRowCount() > 0) {
                 final app.data.Row routeFilterRow = routeFilterTable.getRow(0);
                 routeId = routeFilterRow.getUuid(routeFilterRow.table.getFieldIndex("id"));

@@ -137,8 +137,8 @@ public class CustomerListFragment2 extends BaseFragment {
 
         // A missing coordinate reads as -1, so the distance check below only runs for customers
         // with positive coordinates.
-        double curLng = targetCustomer.getDouble(targetCustomer.dataSet.getFieldIndex("AliLng"), -1);
-        double curLat = targetCustomer.getDouble(targetCustomer.dataSet.getFieldIndex("AliLat"), -1);
+        double curLng = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLng"), -1);
+        double curLat = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLat"), -1);
         // Offline, or for customers without coordinates, the store is opened without a location
         // check.
         if (UserSession.isOnline && curLat > 0 && curLng > 0) {
@@ -164,7 +164,7 @@ public class CustomerListFragment2 extends BaseFragment {
         hideOutOfStore();
 
         Row selectedRow = categoryAdapter.getItem(position);
-        selectedCategoryId = selectedRow.getUuid(selectedRow.dataSet.getFieldIndex("ID"));
+        selectedCategoryId = selectedRow.getUuid(selectedRow.table.getFieldIndex("ID"));
 
         // Cancelling the earlier timer means only the last choice made within one second is saved.
         // AppConfig.customerCategoryId is also only updated when the timer fires.
@@ -253,7 +253,7 @@ public class CustomerListFragment2 extends BaseFragment {
             if (!defaultCategoryId.equals(GuidHelper.emptyGuid())) {
                 for (int i = 0; i < customerGroups.getRowCount(); i++) {
                     Row customerGroupRow = customerGroups.getRow(i);
-                    UUID rowId = customerGroupRow.getUuid(customerGroupRow.dataSet.getFieldIndex("ID"));
+                    UUID rowId = customerGroupRow.getUuid(customerGroupRow.table.getFieldIndex("ID"));
                     if (rowId.equals(defaultCategoryId)) {
                         selectedPosition = i;
                         break;
@@ -274,7 +274,7 @@ public class CustomerListFragment2 extends BaseFragment {
             // 0.
             Row selectedRow = categoryAdapter.getItem(categoryAdapter.selectedPosition);
             // 记载所选行的ID,用于加载数据
-            selectedCategoryId = selectedRow.getUuid(selectedRow.dataSet.getFieldIndex("ID"));
+            selectedCategoryId = selectedRow.getUuid(selectedRow.table.getFieldIndex("ID"));
 
             loadCustomers();
         }
@@ -323,7 +323,7 @@ public class CustomerListFragment2 extends BaseFragment {
             // With no sublists, the empty GUID becomes the current list id.
             if (customerAdapter.getCount() > 0) {
                 Row row = (Row) customerAdapter.getItem(0);
-                firstId = row.getUuid(row.dataSet.getFieldIndex("ID"));
+                firstId = row.getUuid(row.table.getFieldIndex("ID"));
             } else {
                 firstId = GuidHelper.emptyGuid();
             }
@@ -403,7 +403,7 @@ public class CustomerListFragment2 extends BaseFragment {
                 return;
             }
 
-            Date date = row.getDate(row.dataSet.getFieldIndex("rq"));
+            Date date = row.getDate(row.table.getFieldIndex("rq"));
             // Covers one whole day: from the row's date up to the start of the next day.
             Date endOfDate = DateUtils.addDays(date, 1);
             table = SalesQueries.queryVisitedCustomers(date, endOfDate, pageIndex);
@@ -476,8 +476,8 @@ public class CustomerListFragment2 extends BaseFragment {
             // 计算每个客户的距离
             for (int i = table.getRowCount() - 1; i >= 0; i--) {
                 Row row = table.getRow(i);
-                double lat = row.getDouble(row.dataSet.getFieldIndex("AliLat"), -1);
-                double lng = row.getDouble(row.dataSet.getFieldIndex("AliLng"), -1);
+                double lat = row.getDouble(row.table.getFieldIndex("AliLat"), -1);
+                double lng = row.getDouble(row.table.getFieldIndex("AliLng"), -1);
                 // Rows with a 0 coordinate keep their queried distance and are never filtered out.
                 if (lat != 0 && lng != 0) {
                     double distance = NumberUtils.scaleDouble(
@@ -496,9 +496,9 @@ public class CustomerListFragment2 extends BaseFragment {
             if (currentListId.equals(AppConfig.nearbyListId)) {
                 Collections.sort(table.rows, (l, r) -> {
                     Row row1 = (Row) l;
-                    double distance1 = row1.getDouble(row1.dataSet.getFieldIndex("distance"), -1);
+                    double distance1 = row1.getDouble(row1.table.getFieldIndex("distance"), -1);
                     Row row2 = (Row) r;
-                    double distance2 = row2.getDouble(row2.dataSet.getFieldIndex("distance"), -1);
+                    double distance2 = row2.getDouble(row2.table.getFieldIndex("distance"), -1);
                     // Ascending order: the nearest customer comes first.
                     return distance1 > distance2 ? 1 : distance1 < distance2 ? -1 : 0;
                 });
@@ -582,8 +582,8 @@ public class CustomerListFragment2 extends BaseFragment {
      * coordinates. In that case currentLocation must already be set.
      */
     public final void checkAndOpenCustomer() {
-        double curLng = targetCustomer.getDouble(targetCustomer.dataSet.getFieldIndex("AliLng"), -1);
-        double curLat = targetCustomer.getDouble(targetCustomer.dataSet.getFieldIndex("AliLat"), -1);
+        double curLng = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLng"), -1);
+        double curLat = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLat"), -1);
         if (UserSession.isOnline && curLng > 0 && curLat > 0) {
             LocationInfo location = currentLocation;
             // 距离客户超过500时不能进店
@@ -710,14 +710,14 @@ public class CustomerListFragment2 extends BaseFragment {
         // If this customer is already open and its home fragment still exists, that fragment is
         // shown again instead of a new one.
         if (!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())
-                && row.getUuid(row.dataSet.getFieldIndex("id")).equals(AppConfig.getCustomerId())
+                && row.getUuid(row.table.getFieldIndex("id")).equals(AppConfig.getCustomerId())
                 && AppConfig.customerHomeFragment != null) {
             activity.pushFragment(AppConfig.customerHomeFragment, false);
             return;
         }
 
         // The selected row and its whole table are published globally for the customer home page.
-        AppConfig.customerList = row.dataSet;
+        AppConfig.customerList = row.table;
         AppConfig.currentCustomer = row;
         HomeFragment2 handler = HomeFragment2.newInstance(activity);
         handler.showAdvance = showAdvance;
@@ -737,7 +737,7 @@ public class CustomerListFragment2 extends BaseFragment {
             int rowCount = customerGroups.getRowCount();
             for (int i = 0; i < rowCount; i += 1) {
                 Row customerGroupRow = customerGroups.getRow(i);
-                UUID rowId = customerGroupRow.getUuid(customerGroupRow.dataSet.getFieldIndex("id"));
+                UUID rowId = customerGroupRow.getUuid(customerGroupRow.table.getFieldIndex("id"));
                 if (rowId.equals(AppConfig.shortcutCategoryId)) {
                     // The shortcut total is the nearby count plus the special count.
                     customerGroupRow.setInt("gs", categoryCount + otherCount);
@@ -752,7 +752,7 @@ public class CustomerListFragment2 extends BaseFragment {
             int foundCount = 0;
             for (int i = 0; i < rowCount; i += 1) {
                 Row customerGroupRow = dataTable.getRow(i);
-                UUID rowId = customerGroupRow.getUuid(customerGroupRow.dataSet.getFieldIndex("id"));
+                UUID rowId = customerGroupRow.getUuid(customerGroupRow.table.getFieldIndex("id"));
                 if (rowId.equals(AppConfig.nearbyListId)) {
                     customerGroupRow.setInt("gs", categoryCount);
                     foundCount = foundCount + 1;
@@ -837,8 +837,8 @@ public class CustomerListFragment2 extends BaseFragment {
             // Only with a pending customer does a fix either update the distance message or open
             // the store.
             if (targetCustomer != null) {
-                double curLng = targetCustomer.getDouble(targetCustomer.dataSet.getFieldIndex("AliLng"), -1);
-                double curLat = targetCustomer.getDouble(targetCustomer.dataSet.getFieldIndex("AliLat"), -1);
+                double curLng = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLng"), -1);
+                double curLat = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLat"), -1);
                 double distance = SalesQueries.getDistance(curLng, curLat,
                         amapLocation.getLongitude(), amapLocation.getLatitude());
                 if (distance > 500) {

@@ -120,7 +120,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                         for (Row row : fragment.selectedItems) {
                             // A row without an "id" column makes indexOf return -1, and that is
                             // passed straight to getString.
-                            list.add(row.getString(row.columns.indexOf("id")));
+                            list.add(row.getString(row.table.getFieldIndex("id")));
                         }
                         Message message = new Message();
                         Bundle bundle = new Bundle();
@@ -197,7 +197,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                     Row row = fragment.historyAdapter.table.rows.get(position);
                     // The history keyword is taken from column "GJZ". An empty keyword is skipped
                     // silently, with no toast.
-                    if (!(fragment.searchText = row.getString(row.columns.indexOf("GJZ"))).isEmpty()) {
+                    if (!(fragment.searchText = row.getString(row.table.getFieldIndex("GJZ"))).isEmpty()) {
                         fragment.showResultLayout();
                         fragment.searchEditText.setText(fragment.searchText);
                         fragment.saveSearchHistory();

@@ -103,7 +103,7 @@ public final class CustomerSelectFragment
                     Row item = (Row) customerAdapter.getItem(position);
                     // Records the tapped row's ID before the refresh, so requestRefresh uses the
                     // new list id.
-                    currentListId = item.getUuid(item.table.getColumnIndex("ID"));
+                    currentListId = item.getUuid(item.table.getFieldIndex("ID"));
                     customerAdapter.selectedPosition = position;
                     customerListView.setSelectedPosition(position);
                     requestRefresh();
@@ -125,13 +125,13 @@ public final class CustomerSelectFragment
                         // When flbid equals AppConfig.uuidIota, only the text before the first "/"
                         // of KHLBMC is shown, e.g. "A/B" shows "A". Any exception from these
                         // lookups is ignored.
-                        if (item.getUuid(item.table.getColumnIndex("flbid")).equals(AppConfig.uuidIota)) {
+                        if (item.getUuid(item.table.getFieldIndex("flbid")).equals(AppConfig.uuidIota)) {
 
-                            view1.setVisitCount(item.getString(item.table.getColumnIndex("KHLBMC")).split("/")[0]);
+                            view1.setVisitCount(item.getString(item.table.getFieldIndex("KHLBMC")).split("/")[0]);
 
                         } else {
 
-                            view1.setVisitCount(item.getString(item.table.getColumnIndex("khlbmc")));
+                            view1.setVisitCount(item.getString(item.table.getFieldIndex("khlbmc")));
 
                         }
 

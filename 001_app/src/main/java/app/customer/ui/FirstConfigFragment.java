@@ -241,7 +241,7 @@ public final class FirstConfigFragment
                 for(int i = 0; i < printerNames.length && i < icons.length(); i++) {
                         Row dr2 = table.newRow();
                         String printerName = printerNames[i];
-                        dr2.values[dr2.table.columnIndex("name")] = printerName;
+                        dr2.values[dr2.table.getFieldIndex("name")] = printerName;
                         dr2.setInt("iconID", icons.getResourceId(i, 0));
                         table.addRow(dr2);
                 }

@@ -62,7 +62,7 @@ public class GdzcImageFragment extends BaseFragment {
     public void loadGdzcImages(final c_2 callback) {
         try {
             JSONObject json = new JSONObject();
-            UUID id = requestParams.getUuid(requestParams.field.getFieldIndex("GDZCID"));
+            UUID id = requestParams.getUuid(requestParams.table.getFieldIndex("GDZCID"));
             json.put("gdzcid", id.toString());
             String request = json.toString();
             request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
@@ -86,9 +86,9 @@ public class GdzcImageFragment extends BaseFragment {
     public void loadClxyGdzcImages(final c_2 callback) {
         try {
             JSONObject json = new JSONObject();
-            UUID xyid = requestParams.getUuid(requestParams.field.getFieldIndex("XYID"));
+            UUID xyid = requestParams.getUuid(requestParams.table.getFieldIndex("XYID"));
             json.put("clxyid", xyid.toString());
-            UUID gdzcid = requestParams.getUuid(requestParams.field.getFieldIndex("GDZCID"));
+            UUID gdzcid = requestParams.getUuid(requestParams.table.getFieldIndex("GDZCID"));
             json.put("gdzcid", gdzcid.toString());
             String request = json.toString();
             request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
@@ -125,7 +125,7 @@ public class GdzcImageFragment extends BaseFragment {
                     if (loadMode == 1) {
                         DbUtils.beginTransaction2();
                         for (Row item1 : currentTable.rows) {
-                            UUID gdzcid = requestParams.getUuid(requestParams.field.getFieldIndex("GDZCID"));
+                            UUID gdzcid = requestParams.getUuid(requestParams.table.getFieldIndex("GDZCID"));
                             SalesQueries.saveFixedAssetPhoto(item1, gdzcid.toString(), BillType.GDZC.code);
                             item1.setBoolean("SFSC", true);
                         }

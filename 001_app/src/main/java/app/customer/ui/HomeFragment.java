@@ -230,7 +230,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                 Settings2 result = new ArchiveDownloader().requestWithTimeout("list_djnr",
                         DesUtils.encrypt(json.toString(), "KEY_HERE"));
                 Table table;
-                if (result.code == 0 && (table = result.source.get(0)).getRowCount() > 0) {
+                if (result.code == 0 && (table = result.source.getTable(0)).getRowCount() > 0) {
                     Row record = table.getRow(0);
                     count = record.getInt(record.table.getFieldIndex("djsl"));
                 }else {
@@ -314,7 +314,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
 
                 String json = d.t.b0.a(postParams);
                 Settings2 result = new ArchiveDownloader().requestWithTimeout(url, json);
-                Table list = result.source.get(0);
+                Table list = result.source.getTable(0);
                 if (list.getRowCount() > 0) {
                     unreadCount += list.getRowCount();
                     pageIndex++;

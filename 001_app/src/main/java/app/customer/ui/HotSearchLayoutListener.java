@@ -56,7 +56,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 ValueHelper.setViewFromField(row.table, "GJZ", row, view);
                 List<String> hotWords = fragment.hotWords;
                 Row wordRow = fragment.hotTable.getRow(i);
-                hotWords.add(wordRow.getString(wordRow.table.getColumnIndex("GJZ")));
+                hotWords.add(wordRow.getString(wordRow.table.getFieldIndex("GJZ")));
                 fragment.hotContainer.addView(view, params);
                 // The captured view is passed alongside the clicked one; its tag holds the word's
                 // index in hotWords.
@@ -74,7 +74,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 ValueHelper.setViewFromField(row.table, "GJZ", row, view);
                 List<String> hotWords = fragment.hotWords;
                 Row wordRow = fragment.hotTable.getRow(i);
-                hotWords.add(wordRow.getString(wordRow.table.getColumnIndex("GJZ")));
+                hotWords.add(wordRow.getString(wordRow.table.getFieldIndex("GJZ")));
                 fragment.hotContainer.addView(view, params);
                 view.setOnClickListener(clicked -> fragment.onTopHotWordClick(view, clicked));
             }
@@ -82,14 +82,14 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
         // hot words beyond the first eight go into the history list
         Table table = new Table();
-        table.tableName = "search";
-        table.addColumn("GJZ");
+        table.name = "search";
+        table.addField("GJZ");
         if(this.host.hotCount > 8) {
             for (; historyIndex < this.host.hotCount; historyIndex++) {
                 Row newRow = table.newRow();
                 Row headItem = this.host.hotTable.getRow(historyIndex);
-                String hotWord = headItem.getString(headItem.table.getColumnIndex("GJZ"));
-                newRow.values[newRow.table.getColumnIndex("GJZ")] = hotWord;
+                String hotWord = headItem.getString(headItem.table.getFieldIndex("GJZ"));
+                newRow.values[newRow.table.getFieldIndex("GJZ")] = hotWord;
                 table.addRow(newRow);
             }
         }

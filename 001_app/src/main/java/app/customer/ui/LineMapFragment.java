@@ -367,7 +367,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
             }
             sql = sql + " ORDER BY UPPER(ZJM) ";
             // Only the first field of the helper's result is returned as the table.
-            return DbUtils.queryHelper(sql, params.toArray(new String[params.size()])).getField(0);
+            return DbUtils.queryHelper(sql, params.toArray(new String[params.size()])).getTable(0);
         };
         Future<Table> f = CurrentApplication.threadPool.submit(c);
         Table data = f.get(3000L, TimeUnit.MILLISECONDS);

@@ -149,8 +149,8 @@ public class NetworkStatusFragment extends BaseFragment {
                 String tempurl  = serverUrl;
                 String ip =AppConfig.resolveHostAddress(serverUrl);
                 Row temp =parent.configStore.newRow();
-                temp.values[temp.columns.indexOf("url")] = tempurl;
-                temp.values[temp.columns.indexOf("ip")] = ip;
+                temp.values[temp.table.getFieldIndex("url")] = tempurl;
+                temp.values[temp.table.getFieldIndex("ip")] = ip;
                 parent.configStore.addRow(temp);
                 // When the first URL does not resolve to the stored server IP, the second
                 // candidate is selected instead.
@@ -159,14 +159,14 @@ public class NetworkStatusFragment extends BaseFragment {
                 }
                  tempurl = serverUrl.toLowerCase().replace(".com", ".cn");
                  temp =parent.configStore.newRow();
-                temp.values[temp.columns.indexOf("url")] = tempurl;
+                temp.values[temp.table.getFieldIndex("url")] = tempurl;
                 ip=AppConfig.resolveHostAddress(tempurl);
-                temp.values[temp.columns.indexOf("ip")] = ip;
+                temp.values[temp.table.getFieldIndex("ip")] = ip;
                 parent.configStore.addRow(temp);
                 // selectedIndex is 0 or 1 here, and both rows have just been added, so this lookup
                 // has a row to return.
                 temp= parent.configStore.getRow(parent.selectedIndex);
-                parent.ipText.setText(temp.getString(temp.columns.indexOf("ip")));
+                parent.ipText.setText(temp.getString(temp.table.getFieldIndex("ip")));
                 ArrayAdapter<String> adapter=new ArrayAdapter<String>(parent.activity, android.R.layout.simple_spinner_item, urls);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 parent.ipSpinner.setAdapter(adapter);

@@ -115,8 +115,8 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         BigDecimal total = BigDecimal.ZERO;
         for (Row row : orders) {
             // Missing amounts default to -1 according to the argument given here.
-            BigDecimal amount = row.getDecimal(row.columns.indexOf("zje"), -1);
-            int orderType = row.getInt(row.columns.indexOf("ddlx"));
+            BigDecimal amount = row.getDecimal(row.table.getFieldIndex("zje"), -1);
+            int orderType = row.getInt(row.table.getFieldIndex("ddlx"));
             // ZDTHDD amounts are subtracted. HHDD and ZDHHD orders add nothing. For example,
             // orders of 100, ZDTHDD 30 and HHDD 50 total 70.00.
             if (orderType == OrderType2.ZDTHDD.value) {

@@ -111,8 +111,8 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
         goodsListView.addHeaderView(headerView);
         recyclerView.setAdapter(detailAdapter);
         goodsListView.setAdapter(orderModel);
-        Table orderData = dialogHelper.getField(0);
-        Table detailData = dialogHelper.getField(1);
+        Table orderData = dialogHelper.getTable(0);
+        Table detailData = dialogHelper.getTable(1);
         // Number each promotion and mark the rows that belong to it with the same group number
         int batchNumber = 1;
         for (Row row : detailData.rows) {
@@ -138,7 +138,7 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
                 Table fullQty = DbUtils.queryHelper(
                         "SELECT CPID, SL FROM XS_CXCB WHERE CXZBID = ? AND SFZCP = 0 ",
                         new String[]{ promotion.promotionId.toString() }
-                ).getField(0);
+                ).getTable(0);
                 for (Row row1 : detailData.rows) {
                     UUID rowPromoId = row1.getUuid(row1.table.getFieldIndex("cxcbid"));
                     if (rowPromoId.equals(GuidHelper.emptyGuid())

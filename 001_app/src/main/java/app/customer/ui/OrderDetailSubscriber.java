@@ -40,31 +40,31 @@ public class OrderDetailSubscriber implements Observer {
         // 表头：商品信息、金额与数量
         if (table != null && table.getRowCount() > 0) {
             Row row = table.getRow(0);
-            ValueHelper.bindText(row.columns, "cpmc", row, activity.productNameText);
-            ValueHelper.bindText(row.columns, "ggxh", row, activity.specText);
+            ValueHelper.bindText(row.table, "cpmc", row, activity.productNameText);
+            ValueHelper.bindText(row.table, "ggxh", row, activity.specText);
             // Sale type 1201 shows no remark. Any other type looks up its remark text and shows
             // the remark view, even if the lookup returns no row.
-            int saleType = row.getInt(row.columns.indexOf("xslx"));
+            int saleType = row.getInt(row.table.getFieldIndex("xslx"));
             if (saleType != 1201) {
                 activity.remarkText.setVisibility(View.VISIBLE);
                 Table typeTable = SalesQueries.querySaleType(saleType);
                 if (typeTable != null && typeTable.getRowCount() > 0) {
                     Row typeRow = typeTable.getRow(0);
-                    ValueHelper.bindText(typeRow.columns, "bz", typeRow, activity.remarkText);
+                    ValueHelper.bindText(typeRow.table, "bz", typeRow, activity.remarkText);
                 }
             } else {
                 activity.remarkText.setVisibility(View.GONE);
             }
             // The amount is formatted from column "je" with 2 and 4 passed as formatting
             // arguments.
-            activity.amountText.setText(ValueHelper.formatNumber(row, row.columns.indexOf("je"), -1, 2, 4));
-            int quantity = row.getInt(row.columns.indexOf("sl"));
-            int remainingQuantity = row.getInt(row.columns.indexOf("sysl"));
-            int middleRatio = row.getInt(row.columns.indexOf("zlhsbl"));
-            int wholeRatio = row.getInt(row.columns.indexOf("zjhsbl"));
-            String bigUnit = row.getString(row.columns.indexOf("ddwmc"));
-            String middleUnit = row.getString(row.columns.indexOf("zdwmc"));
-            String smallUnit = row.getString(row.columns.indexOf("xdwmc"));
+            activity.amountText.setText(ValueHelper.formatNumber(row, row.table.getFieldIndex("je"), -1, 2, 4));
+            int quantity = row.getInt(row.table.getFieldIndex("sl"));
+            int remainingQuantity = row.getInt(row.table.getFieldIndex("sysl"));
+            int middleRatio = row.getInt(row.table.getFieldIndex("zlhsbl"));
+            int wholeRatio = row.getInt(row.table.getFieldIndex("zjhsbl"));
+            String bigUnit = row.getString(row.table.getFieldIndex("ddwmc"));
+            String middleUnit = row.getString(row.table.getFieldIndex("zdwmc"));
+            String smallUnit = row.getString(row.table.getFieldIndex("xdwmc"));
             activity.pendingText.setText(String.format("待还：%s",
                     SalesQueries.formatQuantity(remainingQuantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit)));
             String totalText = SalesQueries.formatQuantity(quantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit);

@@ -485,7 +485,7 @@ public class OrderItemHelper extends BaseFragment {
             productTable = new Table();
             Table table = productTable;
             table.setName("");
-            table.addField("RowId", ColumnType.Int).setDefault(-1);
+            table.addField("RowId", ColumnType.Int).setValue(-1);
             table.addField("ProductId", ColumnType.UUID);
             table.addField("ProductName", ColumnType.String);
             table.addField("ProductModel", ColumnType.String);
@@ -506,14 +506,14 @@ public class OrderItemHelper extends BaseFragment {
             table.addField("BrandId", ColumnType.UUID);
             table.addField("BrandName", ColumnType.String);
             table.addField("PromotionID", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
-            table.addField("PromotionGroup", ColumnType.Int).setDefault(0);
-            table.addField("IsModel", ColumnType.Int).setDefault(0);
-            table.addField("TeamNum", ColumnType.Int).setDefault(0);
+            table.addField("PromotionGroup", ColumnType.Int).setValue(0);
+            table.addField("IsModel", ColumnType.Int).setValue(0);
+            table.addField("TeamNum", ColumnType.Int).setValue(0);
             table.addField("PromotionItemId", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
-            table.addField("PromotionType", ColumnType.Int).setDefault(0);
-            table.addField("SLJFXS", ColumnType.BigDecimal).setDefault(0d);
-            table.addField("JEJFXS", ColumnType.BigDecimal).setDefault(0d);
-            table.addField("JF", ColumnType.BigDecimal).setDefault(0d);
+            table.addField("PromotionType", ColumnType.Int).setValue(0);
+            table.addField("SLJFXS", ColumnType.BigDecimal).setValue(0d);
+            table.addField("JEJFXS", ColumnType.BigDecimal).setValue(0d);
+            table.addField("JF", ColumnType.BigDecimal).setValue(0d);
             table.addField("XTDJ", ColumnType.BigDecimal);
             table.addField("bjlx", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
             table.addField("oldID", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
@@ -524,8 +524,8 @@ public class OrderItemHelper extends BaseFragment {
             table.addField("rkckid", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
             table.addField("zdsj", ColumnType.BigDecimal);
             table.addField("BarCode", ColumnType.String);
-            table.addField("oldQuantity", ColumnType.BigDecimal).setDefault(0);
-            table.addField("clzdsj", ColumnType.BigDecimal).setDefault(0);
+            table.addField("oldQuantity", ColumnType.BigDecimal).setValue(0);
+            table.addField("clzdsj", ColumnType.BigDecimal).setValue(0);
             table.addField("bz", ColumnType.String);
             table.addField("hrscrq", ColumnType.Date);
             table.addField("zjtm", ColumnType.String);
@@ -583,7 +583,7 @@ public class OrderItemHelper extends BaseFragment {
             // 创建一个行结构
             Row dtJoinResult = this.createSchema().newRow();
             // 产品主键
-            dtJoinResult.getValues()[dtJoinResult.getTable().getFieldIndex("ProductId")] = id;
+            dtJoinResult.values[dtJoinResult.getTable().getFieldIndex("ProductId")] = id;
             // 金额
             dtJoinResult.setDecimal("Amount", amount);
             // 大单位数量
@@ -597,7 +597,7 @@ public class OrderItemHelper extends BaseFragment {
 
             // 产品名称
             String productName = row.getString(row.getTable().getFieldIndex("ProductName"));
-            dtJoinResult.getValues()[dtJoinResult.getTable().getFieldIndex("productName")] = productName;
+            dtJoinResult.values[dtJoinResult.getTable().getFieldIndex("productName")] = productName;
             // 大小换算率
             dtJoinResult.setDecimal("ProductConvertRate", row.getDecimal(row.getTable().getFieldIndex("ProductConvertRate"), -1));
             // 中小换算率
@@ -605,22 +605,22 @@ public class OrderItemHelper extends BaseFragment {
 
             // 大单位名称
             String bigName = row.getString(row.getTable().getFieldIndex("ProductBigUnitName"));
-            dtJoinResult.getValues()[dtJoinResult.getTable().getFieldIndex("ProductBigUnitName")] = bigName;
+            dtJoinResult.values[dtJoinResult.getTable().getFieldIndex("ProductBigUnitName")] = bigName;
 
             // 小单位名称
             String smallName = row.getString(row.getTable().getFieldIndex("ProductSmallUnitName"));
-            dtJoinResult.getValues()[dtJoinResult.getTable().getFieldIndex("ProductSmallUnitName")] = smallName;
+            dtJoinResult.values[dtJoinResult.getTable().getFieldIndex("ProductSmallUnitName")] = smallName;
 
             // 中单位名称
             String midName = row.getString(row.getTable().getFieldIndex("zjldw"));
-            dtJoinResult.getValues()[dtJoinResult.getTable().getFieldIndex("zjldw")] = midName;
+            dtJoinResult.values[dtJoinResult.getTable().getFieldIndex("zjldw")] = midName;
 
             // 产品单价
             dtJoinResult.setDecimal("PRICE", row.getDecimal(row.getTable().getFieldIndex("PRICE"), -1));
             String flbid = row.getString(row.getTable().getFieldIndex("flbid"));
-            dtJoinResult.getValues()[dtJoinResult.getTable().getFieldIndex("flbid")] = flbid;
+            dtJoinResult.values[dtJoinResult.getTable().getFieldIndex("flbid")] = flbid;
             String cplbid = row.getString(row.getTable().getFieldIndex("cplbid"));
-            dtJoinResult.getValues()[dtJoinResult.getTable().getFieldIndex("cplbid")] = cplbid;
+            dtJoinResult.values[dtJoinResult.getTable().getFieldIndex("cplbid")] = cplbid;
 
             this.resultSet.getTable(0).addRow(dtJoinResult);
         }

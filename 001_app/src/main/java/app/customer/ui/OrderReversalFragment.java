@@ -86,7 +86,7 @@ public class OrderReversalFragment extends BaseFragment {
                     UUID ywyid = mHuiCanRow.getUuid(mHuiCanRow.table.getFieldIndex("ywyid"));
                     UUID hcdRealid = mHuiCanRow.getUuid(mHuiCanRow.table.getFieldIndex("HCDID"));
 
-                    Date rq = mHuiCanRow.getDateTime(mHuiCanRow.table.getFieldIndex("rq"));
+                    Date rq = mHuiCanRow.getDate(mHuiCanRow.table.getFieldIndex("rq"));
                     int cpMoreThanDays = DateUtils.compareDays(rq, new Date(System.currentTimeMillis()));
                     if (cpMoreThanDays != 0) {
                         UiHelper.showMessage(getActivity(), "只能红冲当日的单据。");

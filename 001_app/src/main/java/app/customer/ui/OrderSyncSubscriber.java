@@ -32,7 +32,7 @@ public class OrderSyncSubscriber implements d_2<Settings2> {
         PztOrderSubmitter pztOrderSubmitter = new PztOrderSubmitter();
         CompanyProfile companyProfile = CompanyProfile.findById(UserSession.currentAccountId);
         for (Row row : presenter.resultSet.rows) {
-            ProductInfo product = new ProductInfo(row.getUuid(row.columns.getFieldIndex("cpid")));
+            ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("cpid")));
             if (!product.selected) {
                 continue;
             }
@@ -45,18 +45,18 @@ public class OrderSyncSubscriber implements d_2<Settings2> {
             detail.setProSpec(product.spec);
             detail.setValiddate(product.validDate);
             detail.setProUnit(product.xdwUnit);
-            detail.setProIpc(row.getDate(row.columns.getFieldIndex("dyyscrq")));
+            detail.setProIpc(row.getDate(row.table.getFieldIndex("dyyscrq")));
             // Mode 2 sends one fixed count and price from the company config for every line in
             // place of the row's own values.
             if (companyProfile.getPztConfig().countMode == 2) {
                 detail.setProCount(companyProfile.getPztConfig().countValue);
             } else {
-                detail.setProCount(row.getInt(row.columns.getFieldIndex("sl")));
+                detail.setProCount(row.getInt(row.table.getFieldIndex("sl")));
             }
             if (companyProfile.getPztConfig().priceMode == 2) {
                 detail.setPrice(companyProfile.getPztConfig().priceValue);
             } else {
-                detail.setPrice(row.getDecimal(row.columns.getFieldIndex("dj"), -1));
+                detail.setPrice(row.getDecimal(row.table.getFieldIndex("dj"), -1));
             }
             // The line total is price times count, taken after the mode choice, so fixed values
             // are also multiplied.

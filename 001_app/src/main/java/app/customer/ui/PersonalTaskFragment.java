@@ -109,12 +109,12 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 				Row dm=monthTable.getRow(i);
 				// The month prefix plus "%" matches every day of that month, and the points take
 				// their list position as x, not the day of the month.
-				Table tablelines=DbUtils.queryHelper("select je from XS_YWYYDXSQS where RQ like ? order by RQ asc ",new String[]{dm.getString(dm.columns.getFieldIndex("rq")) + "%"}).getTable(0);
+				Table tablelines=DbUtils.queryHelper("select je from XS_YWYYDXSQS where RQ like ? order by RQ asc ",new String[]{dm.getString(dm.table.getFieldIndex("rq")) + "%"}).getTable(0);
 				if(tablelines!=null&&tablelines.getRowCount()>0)
 				{
 					for (int j = 0; j < tablelines.getRowCount(); j++) {
 						Row point = tablelines.getRow(j);
-						points.add(new j_2(j, point.getDecimal(point.columns.getFieldIndex("je"),-1).floatValue()));
+						points.add(new j_2(j, point.getDecimal(point.table.getFieldIndex("je"),-1).floatValue()));
 					}
 
 					g_2 newline=new g_2(points);
@@ -134,12 +134,12 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 				xAxPointList.add(new c_2(i));
 			Table moneyArea=DbUtils.query("select min(je) minMoney,max(je) maxMoney from XS_YWYYDXSQS").getTable(0);
 			Row cc=moneyArea.getRow(0);
-			float minValue=cc.getDecimal(cc.columns.getFieldIndex("minMoney"),-1).floatValue();
+			float minValue=cc.getDecimal(cc.table.getFieldIndex("minMoney"),-1).floatValue();
 			if(minValue<0f)
 			{
 				minValue=0f;
 			}
-			float maxValue=cc.getDecimal(cc.columns.getFieldIndex("maxMoney"),-1).floatValue();
+			float maxValue=cc.getDecimal(cc.table.getFieldIndex("maxMoney"),-1).floatValue();
 			if(maxValue<0f)
 			{
 				maxValue=0f;
@@ -189,14 +189,14 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 					Row zuihdbc = showTable.getRow(0);
 					// Rows are ordered by byxs descending, so row 0 holds the best month and every
 					// bar is scaled against it.
-					double zuiHUol = zuihdbc.getDouble(zuihdbc.columns.getFieldIndex("byxs"),-1);       //获取最好的月度成绩
+					double zuiHUol = zuihdbc.getDouble(zuihdbc.table.getFieldIndex("byxs"),-1);       //获取最好的月度成绩
 					int mydt=0;      //销售我的月度排行
 					for (Row row : showTable.rows) {
 						//判断权限，没权限时只查询自己的
-						UUID ywyid=row.getUuid(row.columns.getFieldIndex("ywyid"));
+						UUID ywyid=row.getUuid(row.table.getFieldIndex("ywyid"));
 						if(ywyid.equals(UserSession.salesmanGuid))
 						{
-							mydt=row.getInt(row.columns.getFieldIndex("bypm"));
+							mydt=row.getInt(row.table.getFieldIndex("bypm"));
 						}
 						// Without canSeeGRFX only the current salesman's own bar is added, but
 						// mydt is still read from the full list.
@@ -205,8 +205,8 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 									PersonalTaskFragment.this.getActivity());
 
 							// 读取人员的名称和销售额
-							String ywyxm = row.getString(row.columns.getFieldIndex("ywyxm"));
-						    double xsje = row.getDouble(row.columns.getFieldIndex("byxs"),-1);
+							String ywyxm = row.getString(row.table.getFieldIndex("ywyxm"));
+						    double xsje = row.getDouble(row.table.getFieldIndex("byxs"),-1);
 
 							if (!TextUtils.isEmpty(ywyxm)) {
 								view.nameView.setText(ywyxm);

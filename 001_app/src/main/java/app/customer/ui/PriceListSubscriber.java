@@ -46,7 +46,7 @@ public class PriceListSubscriber implements d_2<Table> {
             }
             if(temp.compareTo(BigDecimal.ZERO) != 0) {
                 Row row = result.newRow();
-                row.values[row.columns.getFieldIndex("jgjbmc")] = "特价";
+                row.values[row.table.getFieldIndex("jgjbmc")] = "特价";
                 // The big-unit price is scaled by cdwMultiple and rounded half up to 2 places,
                 // e.g. 1.234 × 12 = 14.808 becomes 14.81; zdj is not rounded.
                 row.setDecimal(
@@ -54,11 +54,11 @@ public class PriceListSubscriber implements d_2<Table> {
                         temp.multiply(product.cdwMultiple)
                                 .setScale(2, BigDecimal.ROUND_HALF_UP)
                 );
-                row.values[row.columns.getFieldIndex("ddw")] = product.cdwUnit;
+                row.values[row.table.getFieldIndex("ddw")] = product.cdwUnit;
                 row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
-                row.values[row.columns.getFieldIndex("zdw")] = product.dwUnit;
+                row.values[row.table.getFieldIndex("zdw")] = product.dwUnit;
                 row.setDecimal("xdj", temp);
-                row.values[row.columns.getFieldIndex("xdw")] = product.xdwUnit;
+                row.values[row.table.getFieldIndex("xdw")] = product.xdwUnit;
                 result.addRow(row);
             }
         }
@@ -70,17 +70,17 @@ public class PriceListSubscriber implements d_2<Table> {
             );
             if(temp.compareTo(BigDecimal.ZERO) != 0) {
                 Row row = result.newRow();
-                row.values[row.columns.getFieldIndex("jgjbmc")] = "价格方案";
+                row.values[row.table.getFieldIndex("jgjbmc")] = "价格方案";
                 row.setDecimal(
                         "ddj",
                         temp.multiply(product.cdwMultiple)
                                 .setScale(2, BigDecimal.ROUND_HALF_UP)
                 );
-                row.values[row.columns.getFieldIndex("ddw")] = product.cdwUnit;
+                row.values[row.table.getFieldIndex("ddw")] = product.cdwUnit;
                 row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
-                row.values[row.columns.getFieldIndex("zdw")] = product.dwUnit;
+                row.values[row.table.getFieldIndex("zdw")] = product.dwUnit;
                 row.setDecimal("xdj", temp);
-                row.values[row.columns.getFieldIndex("xdw")] = product.xdwUnit;
+                row.values[row.table.getFieldIndex("xdw")] = product.xdwUnit;
                 result.addRow(row);
             }
         }
@@ -88,17 +88,17 @@ public class PriceListSubscriber implements d_2<Table> {
             temp = SalesQueries.getProductPrice(product.productId);
             if(temp.compareTo(BigDecimal.ZERO) != 0){
                 Row row = result.newRow();
-                row.values[row.columns.getFieldIndex("jgjbmc")] = "标准价";
+                row.values[row.table.getFieldIndex("jgjbmc")] = "标准价";
                 row.setDecimal(
                         "ddj",
                         temp.multiply(product.cdwMultiple)
                                 .setScale(2, BigDecimal.ROUND_HALF_UP)
                 );
-                row.values[row.columns.getFieldIndex("ddw")] = product.cdwUnit;
+                row.values[row.table.getFieldIndex("ddw")] = product.cdwUnit;
                 row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
-                row.values[row.columns.getFieldIndex("zdw")] = product.dwUnit;
+                row.values[row.table.getFieldIndex("zdw")] = product.dwUnit;
                 row.setDecimal("xdj", temp);
-                row.values[row.columns.getFieldIndex("xdw")] = product.xdwUnit;
+                row.values[row.table.getFieldIndex("xdw")] = product.xdwUnit;
                 result.addRow(row);
             }
         }

@@ -432,10 +432,10 @@ public class ProductImageFragment2 extends BaseFragment {
                         row.values[row.table.getFieldIndex("fileName")] = fileName;
                         String fileAddress = res.getString(res.table.getFieldIndex("fileAddress"));
                         row.values[row.table.getFieldIndex("fileAddress")] = fileAddress;
-                        row.set("fileSize", res.getLong("fileSize"));
+                        row.setValue("fileSize", res.getLong("fileSize"));
                         row.values[row.table.getFieldIndex("FileExtension")] = ".jpg";
                         row.values[row.table.getFieldIndex("webUrl")] = "";
-                        row.set("sfsc", false);
+                        row.setValue("sfsc", false);
                         table.addRow(row);
                         String zbid = String.valueOf(productInfo.productId);
                         int type = BillType.CPZP.code;

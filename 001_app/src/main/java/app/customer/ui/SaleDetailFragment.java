@@ -190,7 +190,7 @@ public final class SaleDetailFragment extends RedFlushFragment2 implements HasVi
                     Row data = (Row) adapter.getItem(position);
                     if (data != null) {
                         UUID cpid = data.getUuid(
-                                data.table.getColumnIndex("cpid"));
+                                data.table.getFieldIndex("cpid"));
                         ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
                         productImageFragment.productInfo
                                 = new ProductInfo(cpid);

@@ -266,11 +266,11 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
 
         // One Table per tab, five in all to match the five order buttons; tab handling indexes
         // into this list by position.
-        saleData.add(new Table());
-        saleData.add(new Table());
-        saleData.add(new Table());
-        saleData.add(new Table());
-        saleData.add(new Table());
+        saleData.addTable(new Table());
+        saleData.addTable(new Table());
+        saleData.addTable(new Table());
+        saleData.addTable(new Table());
+        saleData.addTable(new Table());
 
         tabGroup.setOnCheckedChangeListener(this::onTabChecked);
         listView.setEmptyView(scrollView);

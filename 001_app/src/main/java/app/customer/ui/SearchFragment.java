@@ -145,24 +145,24 @@ public class SearchFragment extends BaseFragment {
 
                         Row lsAllCustomersTmpRow = null;
                         for (Row customerTableRow : lsAllCustomers.rows) {
-                            String tmpXM = customerTableRow.getString(customerTableRow.table.getColumnIndex("XM"));
-                            String tmpZJM = customerTableRow.getString(customerTableRow.table.getColumnIndex("ZJM"));
+                            String tmpXM = customerTableRow.getString(customerTableRow.table.getFieldIndex("XM"));
+                            String tmpZJM = customerTableRow.getString(customerTableRow.table.getFieldIndex("ZJM"));
                             // A lowercase copy of the mnemonic lets a lowercase keyword match a
                             // code stored in capitals. The keyword itself is not case-folded.
                             String tmpZJMLower = getAlphabet(tmpZJM);
-                            String tmpYGBM = customerTableRow.getString(customerTableRow.table.getColumnIndex("YGBM"));
-                            String tmpDH = customerTableRow.getString(customerTableRow.table.getColumnIndex("DH"));
+                            String tmpYGBM = customerTableRow.getString(customerTableRow.table.getFieldIndex("YGBM"));
+                            String tmpDH = customerTableRow.getString(customerTableRow.table.getFieldIndex("DH"));
                             // A row is taken by the first field that contains the keyword, in this
                             // order: name, mnemonic code (as stored or lowercased), code, phone.
                             // Each row is imported at most once per pass.
                             if (tmpXM.contains(searchKeyword)) {
-                                lsAllCustomersTmpRow=resultTable.importRow(customerTableRow);
+                                lsAllCustomersTmpRow=resultTable.addRow(customerTableRow);
                             }else if (tmpZJM.contains(searchKeyword) || tmpZJMLower.contains(searchKeyword)) {
-                                lsAllCustomersTmpRow=resultTable.importRow(customerTableRow);
+                                lsAllCustomersTmpRow=resultTable.addRow(customerTableRow);
                             }else if(tmpYGBM.contains(searchKeyword)) {
-                                lsAllCustomersTmpRow=resultTable.importRow(customerTableRow);
+                                lsAllCustomersTmpRow=resultTable.addRow(customerTableRow);
                             }else if(tmpDH.contains(searchKeyword)){
-                                lsAllCustomersTmpRow=resultTable.importRow(customerTableRow);
+                                lsAllCustomersTmpRow=resultTable.addRow(customerTableRow);
                             }else {
                                 continue;
                             }
@@ -393,7 +393,7 @@ public class SearchFragment extends BaseFragment {
 
             // SYPL counts how often the keyword was used. A stored "3" becomes "4". A non-numeric
             // value throws here.
-            String sypl = (Integer.parseInt(resultTable.getRow(0).getString(resultTable.getRow(0).table.getColumnIndex("SYPL"))) + 1) + "";
+            String sypl = (Integer.parseInt(resultTable.getRow(0).getString(resultTable.getRow(0).table.getFieldIndex("SYPL"))) + 1) + "";
             String sql = "update xs_searchHistory set GXSJ = ? ,SYPL = ? where LX = ? and GJZ = ?";
             DbUtils.executeStatement(sql, new String[] { td, sypl, searchCategory, searchKeyword });
         } else {
@@ -434,28 +434,28 @@ public class SearchFragment extends BaseFragment {
                 Row newRow = lsAllCustomers.newRow();
 
                 // ID字段
-                String id = customerTable.getRow(i).getString(customerTable.getRow(i).table.getColumnIndex("ID"));
-                newRow.values[newRow.table.getColumnIndex("ID")] = id;
+                String id = customerTable.getRow(i).getString(customerTable.getRow(i).table.getFieldIndex("ID"));
+                newRow.values[newRow.table.getFieldIndex("ID")] = id;
 
                 // 名称字段
-                String xm = customerTable.getRow(i).getString(customerTable.getRow(i).table.getColumnIndex("KHMC"));
-                newRow.values[newRow.table.getColumnIndex("XM")] = xm;
+                String xm = customerTable.getRow(i).getString(customerTable.getRow(i).table.getFieldIndex("KHMC"));
+                newRow.values[newRow.table.getFieldIndex("XM")] = xm;
 
                 // 类别字段
-                newRow.values[newRow.table.getColumnIndex("LB")] = "客户";
+                newRow.values[newRow.table.getFieldIndex("LB")] = "客户";
 
                 // 组建码字段
-                String zjm = customerTable.getRow(i).getString(customerTable.getRow(i).table.getColumnIndex("ZJM"));
-                newRow.values[newRow.table.getColumnIndex("ZJM")] = zjm;
+                String zjm = customerTable.getRow(i).getString(customerTable.getRow(i).table.getFieldIndex("ZJM"));
+                newRow.values[newRow.table.getFieldIndex("ZJM")] = zjm;
 
                 // 员工编码字段
-                String ygbm = customerTable.getRow(i).getString(customerTable.getRow(i).table.getColumnIndex("KHBH"));
-                newRow.values[newRow.table.getColumnIndex("YGBM")] = ygbm;
+                String ygbm = customerTable.getRow(i).getString(customerTable.getRow(i).table.getFieldIndex("KHBH"));
+                newRow.values[newRow.table.getFieldIndex("YGBM")] = ygbm;
 
 
                 //电话
-                String  dh= customerTable.getRow(i).getString(customerTable.getRow(i).table.getColumnIndex("DH"));
-                newRow.values[newRow.table.getColumnIndex("DH")] = dh;
+                String  dh= customerTable.getRow(i).getString(customerTable.getRow(i).table.getFieldIndex("DH"));
+                newRow.values[newRow.table.getFieldIndex("DH")] = dh;
 
                 lsAllCustomers.addRow(newRow);
             }
@@ -472,27 +472,27 @@ public class SearchFragment extends BaseFragment {
                 Row newRow = lsAllCustomers.newRow();
 
                 // ID字段
-                String id = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getColumnIndex("id"));
-                newRow.values[newRow.table.getColumnIndex("ID")] = id;
+                String id = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getFieldIndex("id"));
+                newRow.values[newRow.table.getFieldIndex("ID")] = id;
 
                 // 名称字段
-                String xm = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getColumnIndex("ygxm"));
-                newRow.values[newRow.table.getColumnIndex("XM")] = xm;
+                String xm = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getFieldIndex("ygxm"));
+                newRow.values[newRow.table.getFieldIndex("XM")] = xm;
 
                 // 类别字段
-                newRow.values[newRow.table.getColumnIndex("LB")] = "员工";
+                newRow.values[newRow.table.getFieldIndex("LB")] = "员工";
 
                 // 组建码字段
-                String zjm = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getColumnIndex("zjm"));
-                newRow.values[newRow.table.getColumnIndex("ZJM")] = zjm;
+                String zjm = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getFieldIndex("zjm"));
+                newRow.values[newRow.table.getFieldIndex("ZJM")] = zjm;
 
                 // 员工编码字段
-                String ygbm = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getColumnIndex("ygbm"));
-                newRow.values[newRow.table.getColumnIndex("YGBM")] = ygbm;
+                String ygbm = employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getFieldIndex("ygbm"));
+                newRow.values[newRow.table.getFieldIndex("YGBM")] = ygbm;
 
                 //电话
-                String  dh= employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getColumnIndex("dh"));
-                newRow.values[newRow.table.getColumnIndex("DH")] = dh;
+                String  dh= employeeTable.getRow(i).getString(employeeTable.getRow(i).table.getFieldIndex("dh"));
+                newRow.values[newRow.table.getFieldIndex("DH")] = dh;
 
                 lsAllCustomers.addRow(newRow);
             }
@@ -545,24 +545,24 @@ public class SearchFragment extends BaseFragment {
                 case "khcx_pd":
                 case "khcx_ps":
                     // Customer rows come from XS_KHDA, so the display text is read from KHMC.
-                    rowId = row.getUuid(row.table.getColumnIndex("id"));
-                    strContent = row.getString(row.table.getColumnIndex("KHMC"));
+                    rowId = row.getUuid(row.table.getFieldIndex("id"));
+                    strContent = row.getString(row.table.getFieldIndex("KHMC"));
                     break;
 
                 case "khcx_sfk":
                 case "khcx_dh":
                 case "khcx_xj":
-                    rowId = row.getUuid(row.table.getColumnIndex("id"));
-                    strContent = row.getString(row.table.getColumnIndex("KHMC"));
+                    rowId = row.getUuid(row.table.getFieldIndex("id"));
+                    strContent = row.getString(row.table.getFieldIndex("KHMC"));
                     break;
 
                 case "ygcx":
-                    rowId = row.getUuid(row.table.getColumnIndex("ID"));
-                    strContent = row.getString(row.table.getColumnIndex("LB"));
+                    rowId = row.getUuid(row.table.getFieldIndex("ID"));
+                    strContent = row.getString(row.table.getFieldIndex("LB"));
                     break;
                 case "ppcx":
-                    rowId = row.getUuid(row.table.getColumnIndex("ID"));
-                    strContent = row.getString(row.table.getColumnIndex("PPMC"));
+                    rowId = row.getUuid(row.table.getFieldIndex("ID"));
+                    strContent = row.getString(row.table.getFieldIndex("PPMC"));
                     break;
                 case "jpcx":
                 case "cpcx_cx":
@@ -578,8 +578,8 @@ public class SearchFragment extends BaseFragment {
                 case "cpcx_xs":
                     // Product-type categories all read the id and the product name CPMC, whichever
                     // query produced the row.
-                    rowId = row.getUuid(row.table.getColumnIndex("ID"));
-                    strContent = row.getString(row.table.getColumnIndex("CPMC"));
+                    rowId = row.getUuid(row.table.getFieldIndex("ID"));
+                    strContent = row.getString(row.table.getFieldIndex("CPMC"));
                     break;
 
                 default:

@@ -87,7 +87,7 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
                     adapter.selectedPosition = position;
                     adapter.notifyDataSetChanged();
                     Row item = adapter.getItem(position);
-                    promotionId = item.getUuid(item.columns.indexOf("id"));
+                    promotionId = item.getUuid(item.table.getFieldIndex("id"));
                     itemId = GuidHelper.emptyGuid();
                     if (promotionId.equals(AppConfig.specialCategoryId)) {
                         selectedIndex = position;
@@ -100,11 +100,11 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
             });
         }
         // 设置数量和总价
-        String _总价 = totalRow.getDecimal(totalRow.columns.indexOf("CpAmount"), -1).toPlainString();
+        String _总价 = totalRow.getDecimal(totalRow.table.getFieldIndex("CpAmount"), -1).toPlainString();
         totalAmountView.setText(_总价);
-        String 赠送量 = totalRow.getString(totalRow.columns.indexOf("DSL"));
-        String 试吃量 = totalRow.getString(totalRow.columns.indexOf("ZSL"));
-        String 欠款量 = totalRow.getString(totalRow.columns.indexOf("XSL"));
+        String 赠送量 = totalRow.getString(totalRow.table.getFieldIndex("DSL"));
+        String 试吃量 = totalRow.getString(totalRow.table.getFieldIndex("ZSL"));
+        String 欠款量 = totalRow.getString(totalRow.table.getFieldIndex("XSL"));
         quantityView.setQuantities(赠送量, 试吃量, 欠款量);
         cart.setColumns(createSchema().clone());
         progressDialog = activity.b();
@@ -116,7 +116,7 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
         listView.setAdapter(adapter);
         if (adapter.data != null && adapter.data.getRowCount() > 0) {
             Row row = adapter.getItem(0);
-            promotionId = row.getUuid(row.columns.indexOf("id"));
+            promotionId = row.getUuid(row.table.getFieldIndex("id"));
         }
         itemId = GuidHelper.emptyGuid();
         requestReload();

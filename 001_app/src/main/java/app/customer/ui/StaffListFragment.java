@@ -171,7 +171,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
 
     public void loadStaff(String keyword) {
         staff = DbUtils.queryHelper("SELECT [id], [bmid], [bmmc], [ygbm], [ygxm], [zjm], [zwid], [zwmc], [zpdz], [dh], [sfzf], [ywyid] FROM [rs_ygda] where sfzf = '0' \n" +
-                " and ygxm like ?\nORDER BY YGXM COLLATE LOCALIZED asc", new String[]{"%" + keyword + "%"}).getField(0);
+                " and ygxm like ?\nORDER BY YGXM COLLATE LOCALIZED asc", new String[]{"%" + keyword + "%"}).getTable(0);
         customers = SalesQueries.findProducts(keyword);
         loadPictures(customers);
         letters = new ArrayList<>();

@@ -123,79 +123,79 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         Table table1 = adapter.table != null ? adapter.table.clone() : cachedTable;
                         if (table1 == null) {
                             table1 = cachedTable = new Table();
-                            table1.addColumn("rowId");
-                            table1.addColumn("zbid");
-                            table1.addColumn("khid");
-                            table1.addColumn("khmc");
-                            table1.addColumn("hjje");
-                            table1.addColumn("sjk");
-                            table1.addColumn("rq");
-                            table1.addColumn("ml");
-                            table1.addColumn("cklxid");
-                            table1.addColumn("ysk");
-                            table1.addColumn("khye");
-                            table1.addColumn("ywyid");
-                            table1.addColumn("czr");
-                            table1.addColumn("type");
-                            table1.addColumn("skje");
-                            table1.addColumn("bz");
-                            table1.addColumn("sfyzp");
-                            table1.addColumn("sfycx");
-                            table1.addColumn("sfytj");
-                            table1.addColumn("sfbj");
-                            table1.addColumn("ckzbid");
-                            table1.addColumn("hcdid");
-                            table1.addColumn("ywycbje");
-                            table1.addColumn("ckdh");
-                            table1.addColumn("BMQYID");
-                            table1.addColumn("printid");
-                            table1.addColumn("rkckid");
-                            table1.addColumn("ckckid");
-                            table1.addColumn("SFYXY");
-                            table1.addColumn("PZTDH");
-                            table1.addColumn("IsExamine");
+                            table1.addField("rowId");
+                            table1.addField("zbid");
+                            table1.addField("khid");
+                            table1.addField("khmc");
+                            table1.addField("hjje");
+                            table1.addField("sjk");
+                            table1.addField("rq");
+                            table1.addField("ml");
+                            table1.addField("cklxid");
+                            table1.addField("ysk");
+                            table1.addField("khye");
+                            table1.addField("ywyid");
+                            table1.addField("czr");
+                            table1.addField("type");
+                            table1.addField("skje");
+                            table1.addField("bz");
+                            table1.addField("sfyzp");
+                            table1.addField("sfycx");
+                            table1.addField("sfytj");
+                            table1.addField("sfbj");
+                            table1.addField("ckzbid");
+                            table1.addField("hcdid");
+                            table1.addField("ywycbje");
+                            table1.addField("ckdh");
+                            table1.addField("BMQYID");
+                            table1.addField("printid");
+                            table1.addField("rkckid");
+                            table1.addField("ckckid");
+                            table1.addField("SFYXY");
+                            table1.addField("PZTDH");
+                            table1.addField("IsExamine");
                         }
 
-                        int i = b ? table1.getMax("rowId") : 0;
+                        int i = b ? table1.getMaxLength("rowId") : 0;
                         table1.rows.clear();
                         for (Row row : table.rows) {
                             Row row1 = table1.newRow();
-                            if (row.getInt(row.table.columnIndex("rowType")) == 0) {
+                            if (row.getInt(row.table.getFieldIndex("rowType")) == 0) {
                                 // date header row
-                                String s = DateUtils.toDateString(row.getDate(row.table.columnIndex("rq")));
-                                row1.values[row1.table.columnIndex("khmc")] = s;
-                                row1.values[row1.table.columnIndex("type")] = "1";
+                                String s = DateUtils.toDateString(row.getDate(row.table.getFieldIndex("rq")));
+                                row1.values[row1.table.getFieldIndex("khmc")] = s;
+                                row1.values[row1.table.getFieldIndex("type")] = "1";
                             } else {
-                                UUID uuid1 = row.getUuid(row.table.columnIndex("hcdid"));
-                                String bz = row.getString(row.table.columnIndex("bz"));
-                                String rowId = row.getString(row.table.columnIndex("id"));
-                                row1.values[row1.table.columnIndex("rowId")] = String.valueOf(++i);
-                                row1.values[row1.table.columnIndex("zbid")] = row.getString(row.table.columnIndex("ID"));
-                                row1.values[row1.table.columnIndex("khid")] = row.getString(row.table.columnIndex("khid"));
-                                row1.values[row1.table.columnIndex("khmc")] = row.getString(row.table.columnIndex("khmc"));
-                                row1.values[row1.table.columnIndex("hjje")] = row.getString(row.table.columnIndex("hjje"));
-                                row1.values[row1.table.columnIndex("sjk")] = row.getString(row.table.columnIndex("sjk"));
-                                row1.values[row1.table.columnIndex("rq")] = row.getString(row.table.columnIndex("rq"));
-                                row1.values[row1.table.columnIndex("ml")] = row.getString(row.table.columnIndex("mlje"));
-                                row1.values[row1.table.columnIndex("cklxid")] = row.getString(row.table.columnIndex("cklxid"));
-                                row1.values[row1.table.columnIndex("ysk")] = row.getString(row.table.columnIndex("ysk"));
-                                row1.values[row1.table.columnIndex("khye")] = row.getString(row.table.columnIndex("sykhye"));
-                                row1.values[row1.table.columnIndex("ywyid")] = row.getString(row.table.columnIndex("ywyid"));
-                                row1.values[row1.table.columnIndex("czr")] = row.getString(row.table.columnIndex("czr"));
-                                row1.values[row1.table.columnIndex("type")] = "0";
-                                row1.values[row1.table.columnIndex("skje")] = row.getString(row.table.columnIndex("skje"));
-                                row1.values[row1.table.columnIndex("bz")] = bz;
-                                row1.values[row1.table.columnIndex("sfyzp")] = row.getString(row.table.columnIndex("sfyzp"));
-                                row1.values[row1.table.columnIndex("sfycx")] = row.getString(row.table.columnIndex("sfycx"));
-                                row1.values[row1.table.columnIndex("sfytj")] = row.getString(row.table.columnIndex("sfytj"));
-                                row1.values[row1.table.columnIndex("sfbj")] = row.getString(row.table.columnIndex("sfbj"));
-                                row1.values[row1.table.columnIndex("ckzbid")] = row.getString(row.table.columnIndex("ID"));
-                                row1.values[row1.table.columnIndex("hcdid")] = uuid1.toString();
-                                row1.values[row1.table.columnIndex("ywycbje")] = row.getString(row.table.columnIndex("ywycbje"));
-                                row1.values[row1.table.columnIndex("ckdh")] = row.getString(row.table.columnIndex("ckdh"));
-                                row1.values[row1.table.columnIndex("SFYXY")] = row.getString(row.table.columnIndex("SFYXY"));
-                                row1.values[row1.table.columnIndex("PZTDH")] = row.getString(row.table.columnIndex("PZTDH"));
-                                row1.values[row1.table.columnIndex("IsExamine")] = row.getString(row.table.columnIndex("IsExamine"));
+                                UUID uuid1 = row.getUuid(row.table.getFieldIndex("hcdid"));
+                                String bz = row.getString(row.table.getFieldIndex("bz"));
+                                String rowId = row.getString(row.table.getFieldIndex("id"));
+                                row1.values[row1.table.getFieldIndex("rowId")] = String.valueOf(++i);
+                                row1.values[row1.table.getFieldIndex("zbid")] = row.getString(row.table.getFieldIndex("ID"));
+                                row1.values[row1.table.getFieldIndex("khid")] = row.getString(row.table.getFieldIndex("khid"));
+                                row1.values[row1.table.getFieldIndex("khmc")] = row.getString(row.table.getFieldIndex("khmc"));
+                                row1.values[row1.table.getFieldIndex("hjje")] = row.getString(row.table.getFieldIndex("hjje"));
+                                row1.values[row1.table.getFieldIndex("sjk")] = row.getString(row.table.getFieldIndex("sjk"));
+                                row1.values[row1.table.getFieldIndex("rq")] = row.getString(row.table.getFieldIndex("rq"));
+                                row1.values[row1.table.getFieldIndex("ml")] = row.getString(row.table.getFieldIndex("mlje"));
+                                row1.values[row1.table.getFieldIndex("cklxid")] = row.getString(row.table.getFieldIndex("cklxid"));
+                                row1.values[row1.table.getFieldIndex("ysk")] = row.getString(row.table.getFieldIndex("ysk"));
+                                row1.values[row1.table.getFieldIndex("khye")] = row.getString(row.table.getFieldIndex("sykhye"));
+                                row1.values[row1.table.getFieldIndex("ywyid")] = row.getString(row.table.getFieldIndex("ywyid"));
+                                row1.values[row1.table.getFieldIndex("czr")] = row.getString(row.table.getFieldIndex("czr"));
+                                row1.values[row1.table.getFieldIndex("type")] = "0";
+                                row1.values[row1.table.getFieldIndex("skje")] = row.getString(row.table.getFieldIndex("skje"));
+                                row1.values[row1.table.getFieldIndex("bz")] = bz;
+                                row1.values[row1.table.getFieldIndex("sfyzp")] = row.getString(row.table.getFieldIndex("sfyzp"));
+                                row1.values[row1.table.getFieldIndex("sfycx")] = row.getString(row.table.getFieldIndex("sfycx"));
+                                row1.values[row1.table.getFieldIndex("sfytj")] = row.getString(row.table.getFieldIndex("sfytj"));
+                                row1.values[row1.table.getFieldIndex("sfbj")] = row.getString(row.table.getFieldIndex("sfbj"));
+                                row1.values[row1.table.getFieldIndex("ckzbid")] = row.getString(row.table.getFieldIndex("ID"));
+                                row1.values[row1.table.getFieldIndex("hcdid")] = uuid1.toString();
+                                row1.values[row1.table.getFieldIndex("ywycbje")] = row.getString(row.table.getFieldIndex("ywycbje"));
+                                row1.values[row1.table.getFieldIndex("ckdh")] = row.getString(row.table.getFieldIndex("ckdh"));
+                                row1.values[row1.table.getFieldIndex("SFYXY")] = row.getString(row.table.getFieldIndex("SFYXY"));
+                                row1.values[row1.table.getFieldIndex("PZTDH")] = row.getString(row.table.getFieldIndex("PZTDH"));
+                                row1.values[row1.table.getFieldIndex("IsExamine")] = row.getString(row.table.getFieldIndex("IsExamine"));
                                 DbUtils.execute("UPDATE XS_CKZB SET BZ = ? WHERE ID = ? ", new String[]{bz, rowId});
                             }
 
@@ -287,7 +287,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         Table table = SalesQueries.getCustomer(khid);
                         if (table != null && table.getRowCount() > 0) {
                             Row khRow = table.getRow(0);
-                            name = khRow.getString(khRow.table.columnIndex("khmc"));
+                            name = khRow.getString(khRow.table.getFieldIndex("khmc"));
                         }
                         fragment = SalesFragment.newInstance();
                         pargms = "1|" + printId.toString() + "|" + khid + "|" + name;
@@ -355,39 +355,39 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             SalesRepository.notifyTableChanged(self.activity, "XS_CKZB");
 
             Row sumRow = sumTable.getRow(0);
-            self.countText.setText("共" + sumRow.getInt(sumRow.table.columnIndex("ddsl")) + "单。");
+            self.countText.setText("共" + sumRow.getInt(sumRow.table.getFieldIndex("ddsl")) + "单。");
             if (self.orderType == 5 || self.orderType == 6) {
                 self.quantityView.setVisibility(View.GONE);
             } else {
-                self.quantityView.setQuantities(sumRow.getNumber(sumRow.table.columnIndex("dsl"), -1),
-                        sumRow.getNumber(sumRow.table.columnIndex("zsl"), -1),
-                        sumRow.getInt(sumRow.table.columnIndex("xsl")));
+                self.quantityView.setQuantities(sumRow.getNumber(sumRow.table.getFieldIndex("dsl"), -1),
+                        sumRow.getNumber(sumRow.table.getFieldIndex("zsl"), -1),
+                        sumRow.getInt(sumRow.table.getFieldIndex("xsl")));
             }
 
             self.totalText.setText("  合计：" + ValueHelper.formatDecimal(sumRow,
-                    sumRow.table.columnIndex("zje"), -1, 2, 4));
+                    sumRow.table.getFieldIndex("zje"), -1, 2, 4));
             self.sumHint.setVisibility(View.GONE);
         }
         else
         {
-            self.countText.setText("共" + ((ArrayList) table.select("type", (Object) "0")).size() + "单。");
+            self.countText.setText("共" + ((ArrayList) table.findRows("type", (Object) "0")).size() + "单。");
 
             if (self.orderType != 5 && self.orderType != 6) {
                 double dsl = 0, zsl = 0;
                 int xsl = 0;
                 for (int i = 0, rowSize = table.getRowCount(); i < rowSize; i++) {
                     Row row = table.getRow(i);
-                    if (row.getInt(row.table.columnIndex("type")) == 0) {
-                        Table detail = SalesQueries.getOrderDetails(row.getUuid(row.table.columnIndex("ckzbid")));
+                    if (row.getInt(row.table.getFieldIndex("type")) == 0) {
+                        Table detail = SalesQueries.getOrderDetails(row.getUuid(row.table.getFieldIndex("ckzbid")));
                         for (Row detailRow : detail.rows) {
-                            if (detailRow.getInt(detailRow.table.columnIndex("xsdwlx")) != 0) {
+                            if (detailRow.getInt(detailRow.table.getFieldIndex("xsdwlx")) != 0) {
                                 dsl = ValueHelper.sumDouble(detailRow.table, "dsl", detailRow, -1, dsl);
                                 zsl = ValueHelper.sumDouble(detailRow.table, "zsl", detailRow, -1, zsl);
                                 xsl = ValueHelper.sumInt(detailRow.table, "xsl", detailRow, xsl);
                             } else {
-                                int sl = detailRow.getInt(detailRow.table.columnIndex("sl"));
-                                int zlhsbl = detailRow.getInt(detailRow.table.columnIndex("ZLHSBL"));
-                                int zjhsbl = detailRow.getInt(detailRow.table.columnIndex("zjhsbl"));
+                                int sl = detailRow.getInt(detailRow.table.getFieldIndex("sl"));
+                                int zlhsbl = detailRow.getInt(detailRow.table.getFieldIndex("ZLHSBL"));
+                                int zjhsbl = detailRow.getInt(detailRow.table.getFieldIndex("zjhsbl"));
                                 int dsl1 = 0, zsl1 = 0;
                                 int consume;
                                 if (zlhsbl > 0) {
@@ -415,14 +415,14 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 self.quantityView.setQuantities(String.valueOf(dsl), String.valueOf(zsl), String.valueOf(xsl));
             }
 
-            self.totalText.setText("  合计：" + table.sum("HJJE", "type", "0").
+            self.totalText.setText("  合计：" + table.sumWhere("HJJE", "type", "0").
                     setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
             self.sumHint.setVisibility(View.VISIBLE);
         }
     }
 
     public void showDetail(Row row) {
-        UUID ckzbidUUID = row.getUuid(row.table.columnIndex("ckzbid"));
+        UUID ckzbidUUID = row.getUuid(row.table.getFieldIndex("ckzbid"));
         Table localList = SalesQueries.getOrderDetails(ckzbidUUID);
         HashMap parameters2 = new HashMap<>();
         ArrayList<Map<String, String>> parameters1 = new ArrayList<>();
@@ -484,15 +484,15 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 for (int i = 0; i < table.getRowCount(); i++) {
                     Row row = table.getRow(i);
                     row.setValue("rowId", countIndex);
-                    String date = DateUtils.format(row.getDate(row.table.columnIndex("rq")),
+                    String date = DateUtils.format(row.getDate(row.table.getFieldIndex("rq")),
                             "yyyyMMdd");
                     int newDigit = ConvertUtils.toInt(date);
                     if (newDigit != comparedDigit) {
                         comparedDigit = newDigit;
                         Row headerRow = table.newRow();
                         String dateTime = DateUtils.format(row.getDate(row
-                                .table.columnIndex("rq")), "yyyy-MM-dd");
-                        headerRow.values[headerRow.table.columnIndex("KHMC")] = dateTime;
+                                .table.getFieldIndex("rq")), "yyyy-MM-dd");
+                        headerRow.values[headerRow.table.getFieldIndex("KHMC")] = dateTime;
                         headerRow.setValue("type", 1);
                         headerRow.setValue("rowId", 0);
                         table.rows.add(i, headerRow);
@@ -799,7 +799,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
         Row row = adapter.table
                 .getRow(adapter.selectedIndex);
-        UUID khid = row.getUuid(row.table.columnIndex("KHID"));
+        UUID khid = row.getUuid(row.table.getFieldIndex("KHID"));
         boolean isReturn = SalesQueries.checkRestricted(activity, khid, "改单");
         if (isReturn) {
             return;
@@ -809,7 +809,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             return;
         }
 
-        String id = row.getString(row.table.columnIndex("ckzbid"));
+        String id = row.getString(row.table.getFieldIndex("ckzbid"));
         UUID printId = DbUtils.queryUuid("SELECT " +
                 "PRINTID FROM" +
                 " XS_CKZB WHERE ID = ? ", new String[]{id});
@@ -822,11 +822,11 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         "color='red'>红冲改单，先红冲原单，再进行新单编辑，如新单放弃保存，原单" +
                         "已经红冲不能撤销！！！</font><br/>" +
                         warming + "您确认要操作红冲改单么？"), "红冲改单", "取消")) {
-            int cklxid = row.getInt(row.table.columnIndex("CKLXID"));
+            int cklxid = row.getInt(row.table.getFieldIndex("CKLXID"));
             UUID ckzbid = cklxid != OrderType2.ZDHHD.code ?
-                    row.getUuid(row.table.columnIndex("CKZBID"))
-                    : row.getUuid(row.table.columnIndex("ID"));
-            String bz = row.getString(row.table.columnIndex("BZ"));
+                    row.getUuid(row.table.getFieldIndex("CKZBID"))
+                    : row.getUuid(row.table.getFieldIndex("ID"));
+            String bz = row.getString(row.table.getFieldIndex("BZ"));
             bz = bz.length() > 1 ? bz.substring(0, bz.length() - 1) : bz;
 
             int printType = DbUtils.queryInt("SELECT 1 FROM " +
@@ -835,7 +835,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     "XS_CKZB B " +
                     "ON A.ID = B.DDZBID " +
                     "WHERE B.PRINTID = ? ", new String[]{printId.toString()});
-            int cklxid1 = row.getInt(row.table.columnIndex("cklxid"));
+            int cklxid1 = row.getInt(row.table.getFieldIndex("cklxid"));
             if (cklxid1 != 304
                     && UserSession.deliveryMode == DeliveryMode.ChunPeisong
                     && printType == 0) {
@@ -904,7 +904,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 .getRow(adapter.selectedIndex);
         UUID printId = DbUtils.queryUuid("SELECT " +
                 "PRINTID FROM" +
-                " XS_CKZB WHERE ID = ? ", new String[]{row.getString(row.table.columnIndex("ckzbid"))}
+                " XS_CKZB WHERE ID = ? ", new String[]{row.getString(row.table.getFieldIndex("ckzbid"))}
         );
 
         String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
@@ -914,10 +914,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             return;
         }
 
-        int cklxid = row.getInt(row.table.columnIndex("CKLXID"));
+        int cklxid = row.getInt(row.table.getFieldIndex("CKLXID"));
         UUID ckzbid = cklxid != OrderType2.ZDHHD.code ?
-                row.getUuid(row.table.columnIndex("CKZBID"))
-                : row.getUuid(row.table.columnIndex("ID"));
+                row.getUuid(row.table.getFieldIndex("CKZBID"))
+                : row.getUuid(row.table.getFieldIndex("ID"));
 
         ArrayList<HashMap> batchList = new ArrayList<>();
         int i = SalesQueries.checkRedFlush(ckzbid,
@@ -981,7 +981,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
             Row row = adapter.table
                     .getRow(adapter.selectedIndex);
-            UUID id = row.getUuid(row.table.columnIndex("zbid"));
+            UUID id = row.getUuid(row.table.getFieldIndex("zbid"));
 
             if (allowDeleteBill == 0) {
                 new SaleOrderService().cancel(id, new VoidOrderCallback(this));
@@ -1022,7 +1022,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
             boolean hasCxCb = false;
             for (Row r : table.rows) {
-                UUID cxzbid = r.getUuid(r.table.columnIndex("cxzbid"));
+                UUID cxzbid = r.getUuid(r.table.getFieldIndex("cxzbid"));
                 if (!SalesQueries.isPromotionValid(cxzbid)) {
                     hasCxCb = true;
                     break;
@@ -1080,7 +1080,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 Table table = SalesQueries.getCustomer(khId);
                 if (table != null && table.getRowCount() > 0) {
                     Row khRow = table.getRow(0);
-                    name = khRow.getString(khRow.table.columnIndex("khmc"));
+                    name = khRow.getString(khRow.table.getFieldIndex("khmc"));
                 }
                 fragment = SalesFragment.newInstance();
                 pargms = "1|" + printId.toString() + "|" + khId + "|" + name;
@@ -1105,7 +1105,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
     // true 表示此单可以红冲，false 表示不能红冲，并显示提示
     public final boolean canRedFlush(Row row) {
-        UUID khId = row.getUuid(row.table.columnIndex("ckzbid"));
+        UUID khId = row.getUuid(row.table.getFieldIndex("ckzbid"));
         if (DbUtils.queryInt("SELECT SFSC FROM " +
                 "XS_CKZB WHERE ID = ? ",
                 new String[]{khId.toString()}) == 0) {
@@ -1115,7 +1115,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
             HashMap<String, String> map = new HashMap<>();
-            map.put("ckzbid", row.getUuid(row.table.columnIndex("ckzbid")).toString());
+            map.put("ckzbid", row.getUuid(row.table.getFieldIndex("ckzbid")).toString());
             ArrayList<Map<String, String>> list = new ArrayList<>();
             list.add(map);
             Settings2 reply = downloader.call("sjsc_sfhc", DesUtils
@@ -1132,7 +1132,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     ContentValues values = new ContentValues(1);
                     values.put("hcdid", uuid.toString());
 
-                    SalesQueries.update("xs_ckzb", values, row.getUuid(row.table.columnIndex("ckzbid")));
+                    SalesQueries.update("xs_ckzb", values, row.getUuid(row.table.getFieldIndex("ckzbid")));
                     Message message = handler.obtainMessage();
                     message.what = KEY_SHOW_ERROR;
                     message.obj = "该单据后台已经红冲，终端不允许再次红冲。";
@@ -1186,66 +1186,66 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
         for (Row body : table.rows) {
             Row localBody = localCopy.newRow();
-            Object s = body.getValue(body.table.columnIndex("cpid"));
-            localBody.setValue(localBody.table.columnIndex("cpid"), s);
-            s = body.getValue(body.table.columnIndex("cpmc"));
-            localBody.setValue(localBody.table.columnIndex("cpmc"), s);
-            s = body.getValue(body.table.columnIndex("ggxh"));
-            localBody.setValue(localBody.table.columnIndex("ggxh"), s);
-            s = body.getValue(body.table.columnIndex("ddwmc"));
-            localBody.setValue(localBody.table.columnIndex("zjjldwmc"), s);
-            s = body.getValue(body.table.columnIndex("xdwmc"));
-            localBody.setValue(localBody.table.columnIndex("lsjldwmc"), s);
-            s = body.getValue(body.table.columnIndex("zlhsbl"));
-            localBody.setValue(localBody.table.columnIndex("zlhsbl"), s);
-            s = body.getValue(body.table.columnIndex("dj"));
-            localBody.setValue(localBody.table.columnIndex("dj"), s);
-            s = body.getValue(body.table.columnIndex("sl"));
-            localBody.setValue(localBody.table.columnIndex("sl"), s);
-            s = body.getValue(body.table.columnIndex("scrq"));
-            localBody.setValue(localBody.table.columnIndex("scrq"), s);
-            s = body.getValue(body.table.columnIndex("dyyscrq"));
-            localBody.setValue(localBody.table.columnIndex("dyyscrq"), s);
-            s = body.getValue(body.table.columnIndex("xslx"));
-            localBody.setValue(localBody.table.columnIndex("xslx"), s);
-            s = body.getValue(body.table.columnIndex("je"));
-            localBody.setValue(localBody.table.columnIndex("amount"), s);
-            s = body.getValue(body.table.columnIndex("zjhsbl"));
-            localBody.setValue(localBody.table.columnIndex("zjhsbl"), s);
-            s = body.getValue(body.table.columnIndex("zdwmc"));
-            localBody.setValue(localBody.table.columnIndex("zjldw"), s);
-            s = body.getValue(body.table.columnIndex("cxzbid"));
-            localBody.setValue(localBody.table.columnIndex("cxzbid"), s);
-            s = body.getValue(body.table.columnIndex("tm"));
-            localBody.setValue(localBody.table.columnIndex("tm"), s);
-            s = body.getValue(body.table.columnIndex("zjtm"));
-            localBody.setValue(localBody.table.columnIndex("zjtm"), s);
-            s = body.getValue(body.table.columnIndex("ppid"));
-            localBody.setValue(localBody.table.columnIndex("ppid"), s);
-            s = body.getValue(body.table.columnIndex("xsdwlx"));
-            localBody.setValue(localBody.table.columnIndex("xsdwlx"), s);
-            s = body.getValue(body.table.columnIndex("dsl"));
-            localBody.setValue(localBody.table.columnIndex("dsl"), s);
-            s = body.getValue(body.table.columnIndex("zsl"));
-            localBody.setValue(localBody.table.columnIndex("zsl"), s);
-            s = body.getValue(body.table.columnIndex("xsl"));
-            localBody.setValue(localBody.table.columnIndex("xsl"), s);
-            s = body.getValue(body.table.columnIndex("ddw"));
-            localBody.setValue(localBody.table.columnIndex("ddw"), s);
-            s = body.getValue(body.table.columnIndex("zdw"));
-            localBody.setValue(localBody.table.columnIndex("zdw"), s);
-            s = body.getValue(body.table.columnIndex("xdw"));
-            localBody.setValue(localBody.table.columnIndex("xdw"), s);
-            s = body.getValue(body.table.columnIndex("bz"));
-            localBody.setValue(localBody.table.columnIndex("bz"), s);
-            s = body.getValue(body.table.columnIndex("jgjb"));
-            localBody.setValue(localBody.table.columnIndex("jgjb"), s);
-            s = body.getValue(body.table.columnIndex("cxzbid"));
-            localBody.setValue(localBody.table.columnIndex("PromotionID"), s);
-            s = body.getValue(body.table.columnIndex("ywycbj"));
-            localBody.setValue(localBody.table.columnIndex("ywycbj"), s);
-            s = body.getValue(body.table.columnIndex("fhjhid"));
-            localBody.setValue(localBody.table.columnIndex("fhjhid"), s);
+            Object s = body.getValue(body.table.getFieldIndex("cpid"));
+            localBody.setValue(localBody.table.getFieldIndex("cpid"), s);
+            s = body.getValue(body.table.getFieldIndex("cpmc"));
+            localBody.setValue(localBody.table.getFieldIndex("cpmc"), s);
+            s = body.getValue(body.table.getFieldIndex("ggxh"));
+            localBody.setValue(localBody.table.getFieldIndex("ggxh"), s);
+            s = body.getValue(body.table.getFieldIndex("ddwmc"));
+            localBody.setValue(localBody.table.getFieldIndex("zjjldwmc"), s);
+            s = body.getValue(body.table.getFieldIndex("xdwmc"));
+            localBody.setValue(localBody.table.getFieldIndex("lsjldwmc"), s);
+            s = body.getValue(body.table.getFieldIndex("zlhsbl"));
+            localBody.setValue(localBody.table.getFieldIndex("zlhsbl"), s);
+            s = body.getValue(body.table.getFieldIndex("dj"));
+            localBody.setValue(localBody.table.getFieldIndex("dj"), s);
+            s = body.getValue(body.table.getFieldIndex("sl"));
+            localBody.setValue(localBody.table.getFieldIndex("sl"), s);
+            s = body.getValue(body.table.getFieldIndex("scrq"));
+            localBody.setValue(localBody.table.getFieldIndex("scrq"), s);
+            s = body.getValue(body.table.getFieldIndex("dyyscrq"));
+            localBody.setValue(localBody.table.getFieldIndex("dyyscrq"), s);
+            s = body.getValue(body.table.getFieldIndex("xslx"));
+            localBody.setValue(localBody.table.getFieldIndex("xslx"), s);
+            s = body.getValue(body.table.getFieldIndex("je"));
+            localBody.setValue(localBody.table.getFieldIndex("amount"), s);
+            s = body.getValue(body.table.getFieldIndex("zjhsbl"));
+            localBody.setValue(localBody.table.getFieldIndex("zjhsbl"), s);
+            s = body.getValue(body.table.getFieldIndex("zdwmc"));
+            localBody.setValue(localBody.table.getFieldIndex("zjldw"), s);
+            s = body.getValue(body.table.getFieldIndex("cxzbid"));
+            localBody.setValue(localBody.table.getFieldIndex("cxzbid"), s);
+            s = body.getValue(body.table.getFieldIndex("tm"));
+            localBody.setValue(localBody.table.getFieldIndex("tm"), s);
+            s = body.getValue(body.table.getFieldIndex("zjtm"));
+            localBody.setValue(localBody.table.getFieldIndex("zjtm"), s);
+            s = body.getValue(body.table.getFieldIndex("ppid"));
+            localBody.setValue(localBody.table.getFieldIndex("ppid"), s);
+            s = body.getValue(body.table.getFieldIndex("xsdwlx"));
+            localBody.setValue(localBody.table.getFieldIndex("xsdwlx"), s);
+            s = body.getValue(body.table.getFieldIndex("dsl"));
+            localBody.setValue(localBody.table.getFieldIndex("dsl"), s);
+            s = body.getValue(body.table.getFieldIndex("zsl"));
+            localBody.setValue(localBody.table.getFieldIndex("zsl"), s);
+            s = body.getValue(body.table.getFieldIndex("xsl"));
+            localBody.setValue(localBody.table.getFieldIndex("xsl"), s);
+            s = body.getValue(body.table.getFieldIndex("ddw"));
+            localBody.setValue(localBody.table.getFieldIndex("ddw"), s);
+            s = body.getValue(body.table.getFieldIndex("zdw"));
+            localBody.setValue(localBody.table.getFieldIndex("zdw"), s);
+            s = body.getValue(body.table.getFieldIndex("xdw"));
+            localBody.setValue(localBody.table.getFieldIndex("xdw"), s);
+            s = body.getValue(body.table.getFieldIndex("bz"));
+            localBody.setValue(localBody.table.getFieldIndex("bz"), s);
+            s = body.getValue(body.table.getFieldIndex("jgjb"));
+            localBody.setValue(localBody.table.getFieldIndex("jgjb"), s);
+            s = body.getValue(body.table.getFieldIndex("cxzbid"));
+            localBody.setValue(localBody.table.getFieldIndex("PromotionID"), s);
+            s = body.getValue(body.table.getFieldIndex("ywycbj"));
+            localBody.setValue(localBody.table.getFieldIndex("ywycbj"), s);
+            s = body.getValue(body.table.getFieldIndex("fhjhid"));
+            localBody.setValue(localBody.table.getFieldIndex("fhjhid"), s);
 
             localCopy.addRow(localBody);
         }

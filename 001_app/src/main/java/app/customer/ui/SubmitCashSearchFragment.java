@@ -350,33 +350,33 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
     Table templates = SalesQueries.queryTemplates(4);
     parseTemplate:
     {
-      if (templates.getCount() > 0) {
+      if (templates.getRowCount() > 0) {
         Row templateRow = templates.getRow(0);
         Table sections;
         try {
           // The stored template is a bare array, so it is wrapped as {"table": ...} to be parsed
           // as a result set; any parse failure leaves every template flag at its default.
-          sections = new ResultSet("{\"table\":" + templateRow.getString(templateRow.columns.indexOf("mbpz")) + "}").getTable(0);
+          sections = new ResultSet("{\"table\":" + templateRow.getString(templateRow.table.getFieldIndex("mbpz")) + "}").getTable(0);
         } catch (Exception e) {
           break parseTemplate;
         }
         Row detailRow = sections.findRow("name", "\u5355\u636e\u660e\u7ec6");
         if (detailRow != null) {
-          detailTemplateType = detailRow.getInt(detailRow.columns.indexOf("type"));
+          detailTemplateType = detailRow.getInt(detailRow.table.getFieldIndex("type"));
         }
         Row feeRow = sections.findRow("name", "\u8d39\u7528\u660e\u7ec6");
         if (feeRow != null) {
           // A section flag is on only when its type equals exactly 1; a missing section keeps the
           // current value.
-          showFeeDetail = feeRow.getInt(feeRow.columns.indexOf("type")) == 1;
+          showFeeDetail = feeRow.getInt(feeRow.table.getFieldIndex("type")) == 1;
         }
         Row stockRow = sections.findRow("name", "\u5e93\u5b58\u5408\u8ba1");
         if (stockRow != null) {
-          showStockTotal = stockRow.getInt(stockRow.columns.indexOf("type")) == 1;
+          showStockTotal = stockRow.getInt(stockRow.table.getFieldIndex("type")) == 1;
         }
         Row cardRow = sections.findRow("name", "\u5237\u5361\u660e\u7ec6");
         if (cardRow != null) {
-          showCardDetail = cardRow.getInt(cardRow.columns.indexOf("type")) == 1;
+          showCardDetail = cardRow.getInt(cardRow.table.getFieldIndex("type")) == 1;
         }
       }
     }

@@ -40,7 +40,7 @@ public class SyncListFragment extends BaseFragment {
         detailList.setAdapter(itemAdapter);
         if (itemAdapter.getCount() > 0) {
             Row row =  (Row)itemAdapter.getItem(itemAdapter.selectedIndex);
-            selectedId = row.getUuid(row.columns.indexOf("ID"));
+            selectedId = row.getUuid(row.table.getFieldIndex("ID"));
         }else{
             selectedId = GuidHelper.emptyGuid();
         }

@@ -160,7 +160,7 @@ public class VehicleDispatchPage extends BaseFragment {
     public void onVehicleSelected(AdapterView<?> view, View adapterView, int i, long l) {
         Row row = vehiclePage.rows.get(i);
 
-        selectedVehicleName = row.getString(row.columns.getFieldIndex("ch"));
+        selectedVehicleName = row.getString(row.table.getFieldIndex("ch"));
 
         if (TextUtils.isEmpty(selectedVehicleName)) {
             return;
@@ -223,7 +223,7 @@ public class VehicleDispatchPage extends BaseFragment {
                 for (int i = 0; i < vehiclePage.getRowCount(); i++) {
                     Row row = vehiclePage.getRow(i);
 
-                    if (row.getUuid(row.columns.getFieldIndex("ID")).toString().equals(selectedVehicleId)) {
+                    if (row.getUuid(row.table.getFieldIndex("ID")).toString().equals(selectedVehicleId)) {
                         doRequest = false;
 
                         rowIndex = i;
@@ -312,7 +312,7 @@ public class VehicleDispatchPage extends BaseFragment {
                 for (int i = 0; i < salesmanPage.getRowCount(); i++) {
                     Row row = salesmanPage.getRow(i);
 
-                    if (row.getUuid(row.columns.getFieldIndex("ID")).toString().equals(selectedSalesmanId)) {
+                    if (row.getUuid(row.table.getFieldIndex("ID")).toString().equals(selectedSalesmanId)) {
                         doRequest = false;
 
                         rowIndex = i;
@@ -500,7 +500,7 @@ public class VehicleDispatchPage extends BaseFragment {
     public void onSalesmanSelected(AdapterView<?> adapterView, View view, int i, long l) {
         Row row = salesmanPage.rows.get(i);
 
-        selectedSalesmanName = row.getString(row.columns.getFieldIndex("ywyxm"));
+        selectedSalesmanName = row.getString(row.table.getFieldIndex("ywyxm"));
 
         if (TextUtils.isEmpty(selectedSalesmanName)) {
             return;
@@ -524,13 +524,13 @@ public class VehicleDispatchPage extends BaseFragment {
         String message = "";
 
         if (selectedVehicleItem != null) {
-            String vehicleId = selectedVehicleItem.getString(selectedVehicleItem.columns.getFieldIndex("id"));
+            String vehicleId = selectedVehicleItem.getString(selectedVehicleItem.table.getFieldIndex("id"));
 
-            zcckId = selectedVehicleItem.getUuid(selectedVehicleItem.columns.getFieldIndex("ckid"));
-            clckId = selectedVehicleItem.getUuid(selectedVehicleItem.columns.getFieldIndex("clckid"));
-            thckId = selectedVehicleItem.getUuid(selectedVehicleItem.columns.getFieldIndex("thckid"));
+            zcckId = selectedVehicleItem.getUuid(selectedVehicleItem.table.getFieldIndex("ckid"));
+            clckId = selectedVehicleItem.getUuid(selectedVehicleItem.table.getFieldIndex("clckid"));
+            thckId = selectedVehicleItem.getUuid(selectedVehicleItem.table.getFieldIndex("thckid"));
 
-            selectedVehicleName = selectedVehicleItem.getString(selectedVehicleItem.columns.getFieldIndex("ch"));
+            selectedVehicleName = selectedVehicleItem.getString(selectedVehicleItem.table.getFieldIndex("ch"));
             qyxnk = selectedVehicleItem.getBoolean("qyxnk");
             yxfkc = selectedVehicleItem.getBoolean("yxfkc");
 
@@ -556,8 +556,8 @@ public class VehicleDispatchPage extends BaseFragment {
         }
 
         if (selectedSalesmanItem != null) {
-            selectedSalesmanId = selectedSalesmanItem.getString(selectedSalesmanItem.columns.getFieldIndex("id"));
-            selectedSalesmanName = selectedSalesmanItem.getString(selectedSalesmanItem.columns.getFieldIndex("ywyxm"));
+            selectedSalesmanId = selectedSalesmanItem.getString(selectedSalesmanItem.table.getFieldIndex("id"));
+            selectedSalesmanName = selectedSalesmanItem.getString(selectedSalesmanItem.table.getFieldIndex("ywyxm"));
 
             final String oldSalesmanId = PrefsUtils.getString2("salesmanId", "");
 

@@ -154,12 +154,12 @@ public class VisitPathFragment extends BaseFragment {
                 // 使用通用的查询接口
                 Settings2 output = ValueHelper.createQuery("api_XSDD_queryYwyBfrb", request);
                 if (output.code == 0) {
-                    Table visitData = output.source.getField(1);
+                    Table visitData = output.source.getTable(1);
                     VisitStats visitStats = new VisitStats();
                     Row visit = visitData.getRow(0);
                     visitStats.visitCount = visit.getInt(visit.table.getFieldIndex("bf"));
                     visitStats.reachedCount = visit.getInt(visit.table.getFieldIndex("dc"));
-                    visitStats.visits = output.source.getField(0);
+                    visitStats.visits = output.source.getTable(0);
                     Table trackPoints = visitStats.visits.clone();
                     // 去掉没有坐标的记录
                     Iterator<Row> rowIterator = trackPoints.rows.iterator();

@@ -79,7 +79,7 @@ public class VisitReportFragment extends BaseFragment {
             ArchiveDownloader downloader = new ArchiveDownloader();
             Settings2 output = downloader.requestWithTimeout("query_jylc_page_list", request);
             if (output.code == 0) {
-                Table results = output.source.getField(0);
+                Table results = output.source.getTable(0);
                 if (mode == 1) {
                     Table dataView = listAdapter.history;
                     dataView.addRows(results.rows);

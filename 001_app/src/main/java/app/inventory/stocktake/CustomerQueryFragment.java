@@ -41,17 +41,19 @@ import app.util2.GuidHelper;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
 
 /**
  * Screen that lists customer stocktakes; it binds views through the a/b callbacks and refreshes
  * itself when a submit broadcast arrives.
  */
-public final class CustomerQueryFragment extends RedFlushOrderFragment implements a, b {
+public final class CustomerQueryFragment extends RedFlushOrderFragment implements HasViews, OnViewChangedListener {
 
-    public final k.a.a.e.c_2 viewChangedNotifier = new k.a.a.e.c_2();
+    public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     public View contentView;
 
@@ -78,24 +80,24 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
 
     // Binds the views and listeners once the layout is available.
     @Override
-    public void a(a views) {
+    public void onViewChanged(HasViews views) {
         // Each lookup may return null when contentView is not yet set, so the listener wiring
         // below checks before use.
-        this.orderList = (ListView) views.b(R.id.grid);
-        this.emptyView = (ScrollView) views.b(R.id.llEmpty);
-        this.headerLayout = (LinearLayout) views.b(R.id.head);
-        this.queryButton = (Button) views.b(R.id.btn_pd);
-        this.startDateText = (TextView) views.b(R.id.tvStart);
-        this.endDateText = (TextView) views.b(R.id.tvEnd);
-        this.searchIcon = (ImageView) views.b(R.id.iv_search);
-        this.searchEdit = (EditTextDelayOnChanged) views.b(R.id.search_et_input);
-        this.clearSearchIcon = (ImageView) views.b(R.id.search_iv_delete);
-        this.searchBar = (HotKeyView) views.b(R.id.searchHotKeyView);
-        this.filterPanel = (ConstraintLayout) views.b(R.id.ll_search_layout);
-        this.backButton = (BackButton) views.b(R.id.textView_title_back);
-        this.refreshLayout = (SuperSwipeRefreshLayout) views.b(R.id.ssr);
-        View searchBackground = views.b(R.id.ll_search_background_layout);
-        View speechView = views.b(R.id.tv_speech);
+        this.orderList = (ListView) views.internalFindViewById(R.id.grid);
+        this.emptyView = (ScrollView) views.internalFindViewById(R.id.llEmpty);
+        this.headerLayout = (LinearLayout) views.internalFindViewById(R.id.head);
+        this.queryButton = (Button) views.internalFindViewById(R.id.btn_pd);
+        this.startDateText = (TextView) views.internalFindViewById(R.id.tvStart);
+        this.endDateText = (TextView) views.internalFindViewById(R.id.tvEnd);
+        this.searchIcon = (ImageView) views.internalFindViewById(R.id.iv_search);
+        this.searchEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.search_et_input);
+        this.clearSearchIcon = (ImageView) views.internalFindViewById(R.id.search_iv_delete);
+        this.searchBar = (HotKeyView) views.internalFindViewById(R.id.searchHotKeyView);
+        this.filterPanel = (ConstraintLayout) views.internalFindViewById(R.id.ll_search_layout);
+        this.backButton = (BackButton) views.internalFindViewById(R.id.textView_title_back);
+        this.refreshLayout = (SuperSwipeRefreshLayout) views.internalFindViewById(R.id.ssr);
+        View searchBackground = views.internalFindViewById(R.id.ll_search_background_layout);
+        View speechView = views.internalFindViewById(R.id.tv_speech);
         if (this.queryButton != null) {
             this.queryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -308,7 +310,7 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = this.contentView;
         if (view == null) {
             return null;
@@ -319,13 +321,12 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
     @Override
     public void onCreate(Bundle bundle) {
         // Make this fragment's notifier current while the base class is created.
-        k.a.a.e.c_2 notifier = this.viewChangedNotifier;
+        OnViewChangedNotifier notifier = this.viewChangedNotifier;
         // The previous notifier is saved and restored at the end so nested fragment creation does
         // not leave this one current.
-        k.a.a.e.c_2 previousNotifier = k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = notifier;
-        k.a.a.e.c_2.a((b) this);
-        d.k.a.e_2 activity = getActivity();
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        FragmentActivity activity = getActivity();
         // The adapter is created before super.onCreate, which may already use it.
         this.orderAdapter = new MixedItemAdapter(activity, this);
         this.submitFilter.addAction("action.ixrilor.khpd.submit");
@@ -333,7 +334,7 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
         // Registered in onCreate and unregistered in onDestroy, so refreshes also reach this
         // screen while it is in the back stack without a view.
         getActivity().registerReceiver(this.submitReceiver, this.submitFilter);
-        k.a.a.e.c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -378,6 +379,6 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
         super.onViewCreated(view, bundle);
         // Views are bound only after the view exists, which triggers a(...) with this fragment as
         // the view source.
-        this.viewChangedNotifier.a((a) this);
+        this.viewChangedNotifier.notifyViewChanged(this);
     }
 }

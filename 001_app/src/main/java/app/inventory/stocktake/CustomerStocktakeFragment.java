@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
+import FragmentActivity;
 
 import d.t.JsonUtil;
 
@@ -49,13 +49,14 @@ import app.util2.DimenUtil;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import k.a.a.BackgroundExecutor;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
 
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Stocktake screen for the current customer: builds two product tables in the cart plus a photo
@@ -265,7 +266,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
                 table.name = "";
                 // RowId defaults to -1, marking rows that were not numbered when loaded from a
                 // saved check.
-                table.addField("RowId", ColumnType.Int).setDefaultValue(-1);
+                table.addField("RowId", ColumnType.Int).setValue(-1);
                 table.addField("ProductId", ColumnType.UUID);
                 table.addField("ProductName", ColumnType.String);
                 table.addField("ProduceDate", ColumnType.Date);

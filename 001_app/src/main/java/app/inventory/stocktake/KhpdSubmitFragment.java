@@ -14,22 +14,23 @@ import app.config.AppConfig;
 import app.ui.dialog.ConfirmDialog;
 
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Confirmation screen for a stocktake: it shows the customer and row counts and submits through
  * KhpdSaveFragment.
  */
-public final class KhpdSubmitFragment extends KhpdSaveFragment implements k.a.a.e.a, b {
+public final class KhpdSubmitFragment extends KhpdSaveFragment implements HasViews, OnViewChangedListener {
 
-    public final c_2 viewChangedNotifier = new c_2();
+    public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     public View contentView;
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = this.contentView;
         if (view == null) {
             return null;
@@ -40,14 +41,13 @@ public final class KhpdSubmitFragment extends KhpdSaveFragment implements k.a.a.
     @Override
     public void onCreate(Bundle bundle) {
         // Make this fragment's notifier current while the base class is created.
-        c_2 notifier = this.viewChangedNotifier;
+        OnViewChangedNotifier notifier = this.viewChangedNotifier;
         // Restoring the previous notifier afterwards keeps this fragment from staying the global
         // current one.
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -75,18 +75,18 @@ public final class KhpdSubmitFragment extends KhpdSaveFragment implements k.a.a.
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.viewChangedNotifier.a((k.a.a.e.a) this);
+        this.viewChangedNotifier.notifyViewChanged(this);
     }
 
     // Binds the views and listeners once the layout is available.
     @Override
-    public void a(k.a.a.e.a views) {
-        this.backButton = (BackButton) views.b(R.id.txtkhpdmc);
-        this.remarkEdit = (EditText) views.b(R.id.txtBZ);
-        this.customerNameText = (TextView) views.b(R.id.lblKHMC);
-        this.competitorTotalText = (TextView) views.b(R.id.lblJPHJ);
-        this.ownTotalText = (TextView) views.b(R.id.lblBPHJ);
-        View submitView = views.b(R.id.btnSubmit);
+    public void onViewChanged(HasViews views) {
+        this.backButton = (BackButton) views.internalFindViewById(R.id.txtkhpdmc);
+        this.remarkEdit = (EditText) views.internalFindViewById(R.id.txtBZ);
+        this.customerNameText = (TextView) views.internalFindViewById(R.id.lblKHMC);
+        this.competitorTotalText = (TextView) views.internalFindViewById(R.id.lblJPHJ);
+        this.ownTotalText = (TextView) views.internalFindViewById(R.id.lblBPHJ);
+        View submitView = views.internalFindViewById(R.id.btnSubmit);
         if (submitView != null) {
             submitView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -148,7 +148,7 @@ public class StocktakeFragment extends BaseFragment  {
             // and returns its photos through this fragment.
             CameraFragment3 fragment = CameraFragment2.createWithParent(this);
             Row row = fileTypes.rows.get(which);
-            UUID id = row.getGuid(row.table.getFieldIndex("Id")); // 文件分类
+            UUID id = row.getUuid(row.table.getFieldIndex("Id")); // 文件分类
             String text = row.getString(row.table.getFieldIndex("LXMC")); // 分类名称
             fragment.imageId = id;
             fragment.cameraSetting = text;
@@ -164,7 +164,7 @@ public class StocktakeFragment extends BaseFragment  {
         selectedPosition = position;
         Row rowView = productAdapter.getItem(position); // 获取对象
         if (rowView != null) {
-            UUID id = rowView.getGuid(rowView.table.getFieldIndex("id"));
+            UUID id = rowView.getUuid(rowView.table.getFieldIndex("id"));
             // 加载对应的分类数据
             Table categories = SalesQueries.loadCategories(id, selectedTab);
             // 读取购物车中的数据
@@ -200,7 +200,7 @@ public class StocktakeFragment extends BaseFragment  {
             productAdapter.title = view3.getString(view3.table.getFieldIndex("CPLBMC"));
             productAdapter.notifyDataSetChanged();
             selectedCategoryId = id;
-            selectedProductId = view3.getGuid(view3.table.getFieldIndex("id")); // 商品细类ID
+            selectedProductId = view3.getUuid(view3.table.getFieldIndex("id")); // 商品细类ID
             selectedBarcode = null;
             // Only the date subcategory reads the qtbm value; for any other the date condition
             // stays null.
@@ -247,7 +247,7 @@ public class StocktakeFragment extends BaseFragment  {
                 if (AppConfig.isDisplayStock()) {
                     String barcode = row.getString(row.table.getFieldIndex("barcode")).replaceAll(",", "");
                     if(barcode.isEmpty()) {
-                        UUID productId = row.getGuid(row.table.getFieldIndex("ProductID"));
+                        UUID productId = row.getUuid(row.table.getFieldIndex("ProductID"));
                         Table productTable = SalesQueries.queryProductById(productId);
                         if (productTable.getRowCount() > 0) {
                             Row tmRow = productTable.getRow(0);
@@ -401,7 +401,7 @@ public class StocktakeFragment extends BaseFragment  {
                     categoryList.setAdapter(productAdapter);
                     // 选择第一个商品类别
                     Row rowView = productAdapter.getItem(0);
-                    selectedCategoryId = rowView.getGuid(rowView.table.getFieldIndex("id"));
+                    selectedCategoryId = rowView.getUuid(rowView.table.getFieldIndex("id"));
                     selectedProductId = GuidHelper.emptyGuid();
                     reloadProducts();
                     // 刷新购物车的数据与徽章
@@ -485,7 +485,7 @@ public class StocktakeFragment extends BaseFragment  {
 
                     for (int n = 0; n < productAdapter.getCount(); n++) {
                         Row view = productAdapter.getItem(n);
-                        UUID found = view.getGuid(view.table.getFieldIndex("ID"));
+                        UUID found = view.getUuid(view.table.getFieldIndex("ID"));
                         // The category whose id equals uuidEpsilon is highlighted to stand for the
                         // search result.
                         if (found.compareTo(AppConfig.uuidEpsilon) == 0) {
@@ -518,9 +518,9 @@ public class StocktakeFragment extends BaseFragment  {
         // 切换选中
         categoryAdapter.selectedIndex = position;
         categoryAdapter.notifyDataSetChanged();
-        selectedCategoryId = rowView.getGuid(rowView.table.getFieldIndex("id"));
+        selectedCategoryId = rowView.getUuid(rowView.table.getFieldIndex("id"));
         // 记录二级分类Id
-        selectedProductId = row.getGuid(row.table.getFieldIndex("id"));
+        selectedProductId = row.getUuid(row.table.getFieldIndex("id"));
         // The date condition is reset on every pick and only filled for the date subcategory.
         selectedBarcode = null;
         if(selectedProductId.equals(AppConfig.uuidKeySix)){
@@ -552,7 +552,7 @@ public class StocktakeFragment extends BaseFragment  {
                 }
                 // 删除对应的附件记录
                 Row row = photoTable.getRow(index);
-                UUID id = row.getGuid(row.table.getFieldIndex("id"));
+                UUID id = row.getUuid(row.table.getFieldIndex("id"));
                 SalesQueries.deleteAttachment(id);
                 // 删除本地文件所在目录
                 String fileAddress = row.getString(row.table.getFieldIndex("fileAddress"));

@@ -377,7 +377,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		SettlementType settlementType=SettlementType.HHSKKH;
 		// Row 0 of the customer's account must exist, and sklbid is read from it.
 		Row row = SalesQueries.loadCustomerAccount(UserSession.getCustomerId()).getRow(0);
-		int SettlementTypeID = row.getInt(row.table.findColumn("sklbid"));
+		int SettlementTypeID = row.getInt(row.table.getFieldIndex("sklbid"));
 		// A sklbid of 0 keeps HHSKKH. If fromCode returns null, setPayType also falls back to
 		// HHSKKH.
 		if(SettlementTypeID!=0) {

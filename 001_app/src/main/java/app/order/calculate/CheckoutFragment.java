@@ -200,7 +200,7 @@ public class CheckoutFragment extends BaseFragment {
             userInfoRow = SalesQueries.getOwnBrand();
             // Outside brandSplitMode the user's own brand collects whatever the other brands' rows
             // leave over, so its id must be known before the loop.
-            selfBrandId = userInfoRow.getUuid(userInfoRow.table.indexOf("id"));
+            selfBrandId = userInfoRow.getUuid(userInfoRow.table.getFieldIndex("id"));
         }
 
         // 按商品品牌分组生成，一个品牌对应一个支付方式
@@ -212,7 +212,7 @@ public class CheckoutFragment extends BaseFragment {
         // of the entered cash can be covered by prepaid balance in the HHSKKH adjustment below.
         BigDecimal deductableTotal = totalNoTax;
         for (Row orderRow : orderTable.rows) {
-            UUID productBrandId = SalesQueries.getPayBrandId(orderRow.getUuid(orderRow.table.indexOf("BrandId")));
+            UUID productBrandId = SalesQueries.getPayBrandId(orderRow.getUuid(orderRow.table.getFieldIndex("BrandId")));
             UUID selectedBrand = UserSession.selectedBrandId;
             // The balance is rounded to 2 places before it is used as PPYE and added to
             // deductableTotal.
@@ -225,34 +225,34 @@ public class CheckoutFragment extends BaseFragment {
             // Linear search by PPID: order rows of the same brand merge into one payment row, one
             // payment row per brand.
             for (Row paymentRow : getPayTable().rows) {
-                if (productBrandId.compareTo(paymentRow.getUuid(paymentRow.table.indexOf("PPID"))) == 0) {
+                if (productBrandId.compareTo(paymentRow.getUuid(paymentRow.table.getFieldIndex("PPID"))) == 0) {
                     selectedPaymentRow = paymentRow;
                     break;
                 }
             }
-            BigDecimal requestAmount = orderRow.getDecimal(orderRow.table.indexOf("Amount"), 2);
+            BigDecimal requestAmount = orderRow.getDecimal(orderRow.table.getFieldIndex("Amount"), 2);
 
             // First order row for this brand: create its payment row with zeroed amounts and load
             // that brand's batch table once.
             if (selectedPaymentRow == null) {
                 selectedPaymentRow = getPayTable().newRow();
                 deductableTotal = deductableTotal.add(currentBrandBalance);
-                selectedPaymentRow.values[selectedPaymentRow.table.indexOf("PPMC")] = productBrandName;
-                selectedPaymentRow.set("PPYE", currentBrandBalance);
+                selectedPaymentRow.values[selectedPaymentRow.table.getFieldIndex("PPMC")] = productBrandName;
+                selectedPaymentRow.setValue("PPYE", currentBrandBalance);
                 selectedPaymentRow.setInt("SYPPYE", 0);
 
                 // The first amount is written at scale 2; later rows of the same brand are added
                 // to it in the else branch.
                 String ptVal = requestAmount.setScale(2, RoundingMode.HALF_UP).toPlainString();
-                selectedPaymentRow.values[selectedPaymentRow.table.indexOf("FHJE")] = ptVal;
+                selectedPaymentRow.values[selectedPaymentRow.table.getFieldIndex("FHJE")] = ptVal;
 
                 selectedPaymentRow.setInt("JE", 0);
                 selectedPaymentRow.setInt("YHJE", 0);
                 selectedPaymentRow.setInt("YSJE", 0);
-                selectedPaymentRow.set("PPID", productBrandId);
+                selectedPaymentRow.setValue("PPID", productBrandId);
                 selectedPaymentRow.setInt("DJLX", 0);
                 selectedPaymentRow.setInt("RowId", 0);
-                selectedPaymentRow.set("sfzhpp", selfBrandId.equals(productBrandId));
+                selectedPaymentRow.setValue("sfzhpp", selfBrandId.equals(productBrandId));
                 if (selfBrandId.equals(productBrandId)) {
                     selfBrandRow = selectedPaymentRow;
                 }
@@ -268,7 +268,7 @@ public class CheckoutFragment extends BaseFragment {
                 String ptVal = ValueHelper.addColumnValue(selectedPaymentRow.table, "fhje", selectedPaymentRow, -1,
                         requestAmount).setScale(2, RoundingMode.HALF_UP).toPlainString();
 
-                selectedPaymentRow.values[selectedPaymentRow.table.indexOf("FHJE")] = ptVal;
+                selectedPaymentRow.values[selectedPaymentRow.table.getFieldIndex("FHJE")] = ptVal;
             }
             totalNoTax = totalNoTax.add(requestAmount);
         }
@@ -282,25 +282,25 @@ public class CheckoutFragment extends BaseFragment {
                 UUID selectedBrand = UserSession.selectedBrandId;
                 BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getBrandBalance(selfBrandId,
                         SalesQueries.resolveCustomerId(AppConfig.getCustomerId())), 2);
-                String sfName = userInfoRow.getString(userInfoRow.table.indexOf("ppmc"));
+                String sfName = userInfoRow.getString(userInfoRow.table.getFieldIndex("ppmc"));
 
                 Row brandSelfPayment = getPayTable().newRow();
                 selfBrandRow = brandSelfPayment;
 
-                brandSelfPayment.values[brandSelfPayment.table.indexOf("PPMC")] = sfName;
-                selfBrandRow.set("PPYE", currentBrandBalance);
+                brandSelfPayment.values[brandSelfPayment.table.getFieldIndex("PPMC")] = sfName;
+                selfBrandRow.setValue("PPYE", currentBrandBalance);
                 selfBrandRow.setInt("SYPPYE", 0);
                 selfBrandRow.setInt("FHJE", 0);
                 selfBrandRow.setInt("THJE", 0);
                 selfBrandRow.setInt("JE", 0);
                 selfBrandRow.setInt("YHJE", 0);
                 selfBrandRow.setInt("YSJE", 0);
-                selfBrandRow.set("PPID", selfBrandId);
+                selfBrandRow.setValue("PPID", selfBrandId);
                 selfBrandRow.setInt("DJLX", 1);
                 // Gives this synthetic row a RowId one past the order row count, so it sorts after
                 // them.
                 selfBrandRow.setInt("RowId", orderTable.getRowCount() + 1);
-                selfBrandRow.values[selfBrandRow.table.indexOf("sfzhpp")] = "1";
+                selfBrandRow.values[selfBrandRow.table.getFieldIndex("sfzhpp")] = "1";
 
                 getPayTable().addRow(selfBrandRow);
 
@@ -335,17 +335,17 @@ public class CheckoutFragment extends BaseFragment {
             // setScale(2, 4): mode 4 is ROUND_HALF_UP. The own-brand row holds the header totals
             // entered on screen.
             String valueInplementation = payable.setScale(2, 4).toPlainString();
-            selfBrandRow.values[selfBrandRow.table.indexOf("je")] = valueInplementation;
+            selfBrandRow.values[selfBrandRow.table.getFieldIndex("je")] = valueInplementation;
 
             valueInplementation = discountAmount.setScale(2, 4).toPlainString();
-            selfBrandRow.values[selfBrandRow.table.indexOf("yhje")] = valueInplementation;
+            selfBrandRow.values[selfBrandRow.table.getFieldIndex("yhje")] = valueInplementation;
 
             valueInplementation = changeAmount.setScale(2, 4).toPlainString();
-            selfBrandRow.values[selfBrandRow.table.indexOf("ssje")] = valueInplementation;
-            selfBrandRow.set("SwipeFee", BigDecimal.ZERO);
+            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ssje")] = valueInplementation;
+            selfBrandRow.setValue("SwipeFee", BigDecimal.ZERO);
 
             valueInplementation = cardAmount.toPlainString();
-            selfBrandRow.values[selfBrandRow.table.indexOf("SwipeAmount")] = valueInplementation;
+            selfBrandRow.values[selfBrandRow.table.getFieldIndex("SwipeAmount")] = valueInplementation;
         }
 
         // The amount still to place on brand rows after cash, discount and card taken from the
@@ -369,18 +369,18 @@ public class CheckoutFragment extends BaseFragment {
             for (Row paymentRow : getPayTable().rows) {
                 // Reset before any continue, so rows that are skipped still show zero prepaid and
                 // zero receivable.
-                paymentRow.values[paymentRow.table.indexOf("syppye")] = "0.00";
-                paymentRow.values[paymentRow.table.indexOf("ysje")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("syppye")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("ysje")] = "0.00";
 
                 // 如果是自己品牌不收款
                 if (paymentRow.getBoolean("sfzhpp") && !UserSession.brandSplitMode) {
                     continue;
                 }
 
-                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.indexOf("fhje"), -1);
-                BigDecimal returnAmount = paymentRow.getDecimal(paymentRow.table.indexOf("thje"), -1);
-                BigDecimal ppye = paymentRow.getDecimal(paymentRow.table.indexOf("ppye"), -1);
-                UUID ppid = paymentRow.getUuid(paymentRow.table.indexOf("ppid"));
+                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
+                BigDecimal returnAmount = paymentRow.getDecimal(paymentRow.table.getFieldIndex("thje"), -1);
+                BigDecimal ppye = paymentRow.getDecimal(paymentRow.table.getFieldIndex("ppye"), -1);
+                UUID ppid = paymentRow.getUuid(paymentRow.table.getFieldIndex("ppid"));
 
                 BigDecimal currentAmount = currentPayable.subtract(returnAmount).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal currentRounded = BigDecimal.ZERO;
@@ -447,16 +447,16 @@ public class CheckoutFragment extends BaseFragment {
 
                 String valStr;
                 valStr = ssje.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("ssje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("ssje")] = valStr;
 
                 valStr = syppye.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("syppye")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("syppye")] = valStr;
 
                 valStr = ysje.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("ysje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("ysje")] = valStr;
 
                 valStr = roundingLeft.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("yhje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("yhje")] = valStr;
 
                 // 未用完的零头合并到后面的付款行
                 amountToAllocate = amountToAllocate.subtract(syppye).subtract(ysje).subtract(ssje)
@@ -466,10 +466,10 @@ public class CheckoutFragment extends BaseFragment {
 
             // 最后合并自己的账户
             if (!UserSession.brandSplitMode) {
-                BigDecimal myBalance = selfBrandRow.getDecimal(selfBrandRow.table.indexOf("ppye"), -1);
+                BigDecimal myBalance = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("ppye"), -1);
 
-                selfBrandRow.values[selfBrandRow.table.indexOf("syppye")] = "0.00";
-                selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = "0.00";
+                selfBrandRow.values[selfBrandRow.table.getFieldIndex("syppye")] = "0.00";
+                selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = "0.00";
 
                 BigDecimal myCurrentSaleBalance = amountToAllocate.subtract(roundingLeft);
 
@@ -485,14 +485,14 @@ public class CheckoutFragment extends BaseFragment {
                     if (myCurrentSaleBalance.compareTo(myBalance) > 0) {
                         // 不够了摊到预收款部分，先扣掉批次余额
                         if (UserSession.batchPrepaid && myBalance.compareTo(BigDecimal.ZERO) > 0 && UserSession.batchEnabled) {
-                            BigDecimal left = allocateToBatches(selfBrandRow.getUuid(selfBrandRow.table.indexOf("ppid")), myBalance);
+                            BigDecimal left = allocateToBatches(selfBrandRow.getUuid(selfBrandRow.table.getFieldIndex("ppid")), myBalance);
                             if (left.compareTo(BigDecimal.ZERO) > 0) {
                                 myBalance = myBalance.subtract(left).setScale(2, RoundingMode.HALF_UP);
                             }
                         }
 
                         val = myBalance.toPlainString();
-                        selfBrandRow.values[selfBrandRow.table.indexOf("syppye")] = val;
+                        selfBrandRow.values[selfBrandRow.table.getFieldIndex("syppye")] = val;
 
                         // 剩余部分为现金或者优惠
                         myCurrentSaleBalance = myCurrentSaleBalance.subtract(myBalance);
@@ -500,15 +500,15 @@ public class CheckoutFragment extends BaseFragment {
                         // branch can run.
                         if (UserSession.brandSplitMode) {
                             val = roundingLeft.toPlainString();
-                            selfBrandRow.values[selfBrandRow.table.indexOf("yhje")] = val;
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("yhje")] = val;
 
                             val = myCurrentSaleBalance.toPlainString();
-                            selfBrandRow.values[selfBrandRow.table.indexOf("ssje")] = val;
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ssje")] = val;
 
-                            selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = "0.00";
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = "0.00";
                         } else {
                             val = myCurrentSaleBalance.toPlainString();
-                            selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = val;
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = val;
                         }
                     } else {
                         BigDecimal cashAmount;
@@ -517,7 +517,7 @@ public class CheckoutFragment extends BaseFragment {
                         // batchPrepaid check, and only the part they cover counts as prepaid; the
                         // rest becomes cashLeft.
                         if (myCurrentSaleBalance.compareTo(BigDecimal.ZERO) > 0 && UserSession.batchEnabled) {
-                            BigDecimal left = allocateToBatches(selfBrandRow.getUuid(selfBrandRow.table.indexOf("ppid")), myCurrentSaleBalance);
+                            BigDecimal left = allocateToBatches(selfBrandRow.getUuid(selfBrandRow.table.getFieldIndex("ppid")), myCurrentSaleBalance);
                             if (left.compareTo(BigDecimal.ZERO) > 0) {
                                 cashAmount = myCurrentSaleBalance.subtract(left).setScale(2, RoundingMode.HALF_UP);
                             } else {
@@ -531,34 +531,34 @@ public class CheckoutFragment extends BaseFragment {
                         BigDecimal syppye = cashAmount;
 
                         val = syppye.toPlainString();
-                        selfBrandRow.values[selfBrandRow.table.indexOf("syppye")] = val;
+                        selfBrandRow.values[selfBrandRow.table.getFieldIndex("syppye")] = val;
 
                         // 剩余部分为现金或者优惠
                         if (UserSession.brandSplitMode) {
                             val = roundingLeft.toPlainString();
-                            selfBrandRow.values[selfBrandRow.table.indexOf("yhje")] = val;
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("yhje")] = val;
 
                             val = cashLeft.toPlainString();
-                            selfBrandRow.values[selfBrandRow.table.indexOf("ssje")] = val;
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ssje")] = val;
 
-                            selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = "0.00";
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = "0.00";
                         } else {
                             val = cashLeft.toPlainString();
-                            selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = val;
+                            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = val;
                         }
                     }
                 } else {
                     if (UserSession.brandSplitMode) {
                         val = roundingLeft.toPlainString();
-                        selfBrandRow.values[selfBrandRow.table.indexOf("yhje")] = val;
+                        selfBrandRow.values[selfBrandRow.table.getFieldIndex("yhje")] = val;
 
                         val = myCurrentSaleBalance.toPlainString();
-                        selfBrandRow.values[selfBrandRow.table.indexOf("ssje")] = val;
+                        selfBrandRow.values[selfBrandRow.table.getFieldIndex("ssje")] = val;
 
-                        selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = "0.00";
+                        selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = "0.00";
                     } else {
                         val = myCurrentSaleBalance.toPlainString();
-                        selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = val;
+                        selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = val;
                     }
                 }
                 // The own-brand row takes the whole remainder, so nothing is left for any later
@@ -567,15 +567,15 @@ public class CheckoutFragment extends BaseFragment {
             }
         } else if (st == SettlementType.YinSKKH) {
             for (Row paymentRow : getPayTable().rows) {
-                paymentRow.values[paymentRow.table.indexOf("syppye")] = "0.00";
-                paymentRow.values[paymentRow.table.indexOf("ysje")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("syppye")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("ysje")] = "0.00";
 
                 // 如果是自己品牌不收款
                 if (paymentRow.getBoolean("sfzhpp") && !UserSession.brandSplitMode) {
                     continue;
                 }
 
-                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.indexOf("fhje"), -1);
+                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
                 BigDecimal currentAmount = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP);
@@ -607,10 +607,10 @@ public class CheckoutFragment extends BaseFragment {
                 }
 
                 valStr = ysje.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("ysje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("ysje")] = valStr;
 
                 valStr = roundingLeft.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("yhje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("yhje")] = valStr;
 
                 amountToAllocate = amountToAllocate.subtract(ysje).subtract(roundingLeft).setScale(2,
                     RoundingMode.HALF_UP);
@@ -619,29 +619,29 @@ public class CheckoutFragment extends BaseFragment {
             if (!UserSession.brandSplitMode) {
                 // Whatever the brand rows did not take becomes receivable on the own-brand row.
                 BigDecimal balance = amountToAllocate.subtract(roundingLeft);
-                selfBrandRow.values[selfBrandRow.table.indexOf("syppye")] = "0.00";
-                selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = balance.toPlainString();
+                selfBrandRow.values[selfBrandRow.table.getFieldIndex("syppye")] = "0.00";
+                selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = balance.toPlainString();
                 amountToAllocate = BigDecimal.ZERO;
             }
 
         } else if (st == SettlementType.XJKH && !UserSession.brandSplitMode) {
             for (Row paymentRow : getPayTable().rows) {
-                paymentRow.values[paymentRow.table.indexOf("syppye")] = "0.00";
-                paymentRow.values[paymentRow.table.indexOf("ysje")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("syppye")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("ysje")] = "0.00";
 
                 // 如果是自己品牌不收款
                 if (paymentRow.getBoolean("sfzhpp")) {
                     continue;
                 }
 
-                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.indexOf("fhje"), -1);
+                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
                 String valStr = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP).toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("dclje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("dclje")] = valStr;
             }
-            selfBrandRow.values[selfBrandRow.table.indexOf("syppye")] = "0.00";
-            selfBrandRow.values[selfBrandRow.table.indexOf("ysje")] = "0.00";
+            selfBrandRow.values[selfBrandRow.table.getFieldIndex("syppye")] = "0.00";
+            selfBrandRow.values[selfBrandRow.table.getFieldIndex("ysje")] = "0.00";
 
             // 这个模式下不允许用预收款，也不能使用分批次
             BigDecimal newChange = changeAmount = payableTotal.subtract(roundedDiscount);
@@ -650,8 +650,8 @@ public class CheckoutFragment extends BaseFragment {
             discountAmount = roundedDiscount;
             cardAmount = BigDecimal.ZERO;
 
-            selfBrandRow.set("ssje", newChange);
-            selfBrandRow.set("yhje", discountAmount);
+            selfBrandRow.setValue("ssje", newChange);
+            selfBrandRow.setValue("yhje", discountAmount);
             selfBrandRow.setInt("SwipeAmount", 0);
             selfBrandRow.setInt("SwipeFee", 0);
 
@@ -676,10 +676,10 @@ public class CheckoutFragment extends BaseFragment {
             // Any other settlement type (including XJKH in brandSplitMode): every row, the own
             // brand included, is paid in cash.
             for (Row paymentRow : getPayTable().rows) {
-                paymentRow.values[paymentRow.table.indexOf("syppye")] = "0.00";
-                paymentRow.values[paymentRow.table.indexOf("ysje")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("syppye")] = "0.00";
+                paymentRow.values[paymentRow.table.getFieldIndex("ysje")] = "0.00";
 
-                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.indexOf("fhje"), -1);
+                BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
                 BigDecimal currentAmount = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP);
@@ -708,10 +708,10 @@ public class CheckoutFragment extends BaseFragment {
                 String valStr;
 
                 valStr = ssje.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("ssje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("ssje")] = valStr;
 
                 valStr = roundingLeft.toPlainString();
-                paymentRow.values[paymentRow.table.indexOf("yhje")] = valStr;
+                paymentRow.values[paymentRow.table.getFieldIndex("yhje")] = valStr;
 
                 amountToAllocate = amountToAllocate.subtract(ssje).subtract(roundingLeft).setScale(2,
                     RoundingMode.HALF_UP);
@@ -725,7 +725,7 @@ public class CheckoutFragment extends BaseFragment {
         payableTotal = BigDecimal.ZERO;
         // Rows with DJLX 3 are left out of the payable total. Each row adds FHJE less THJE.
         for (Row paymentRow : (ArrayList<Row>) getPayTable().excludeRows("DJLX", "3")) {
-            BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.indexOf("fhje"), -1);
+            BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
             payableTotal = payableTotal.add(
                 ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow, -1, currentPayable));
         }
@@ -861,11 +861,11 @@ public class CheckoutFragment extends BaseFragment {
             sharedPaymentTable.addField("JE", ColumnType.BigDecimal);
             sharedPaymentTable.addField("RowId", ColumnType.Int);
             sharedPaymentTable.addField("ZWYS", ColumnType.Boolean);
-            sharedPaymentTable.addField("SwipeAmount", ColumnType.BigDecimal).setDefault(0);
-            sharedPaymentTable.addField("SwipeFee", ColumnType.BigDecimal).setDefault(0);
-            sharedPaymentTable.addField("sfzhpp", ColumnType.Boolean).setDefault(false);
-            sharedPaymentTable.addField("xyfhje", ColumnType.BigDecimal).setDefault(Double.valueOf(0.0));
-            sharedPaymentTable.addField("dclje", ColumnType.BigDecimal).setDefault(Double.valueOf(0.0));
+            sharedPaymentTable.addField("SwipeAmount", ColumnType.BigDecimal).setValue(0);
+            sharedPaymentTable.addField("SwipeFee", ColumnType.BigDecimal).setValue(0);
+            sharedPaymentTable.addField("sfzhpp", ColumnType.Boolean).setValue(false);
+            sharedPaymentTable.addField("xyfhje", ColumnType.BigDecimal).setValue(Double.valueOf(0.0));
+            sharedPaymentTable.addField("dclje", ColumnType.BigDecimal).setValue(Double.valueOf(0.0));
         }
         return sharedPaymentTable;
     }
@@ -900,11 +900,11 @@ public class CheckoutFragment extends BaseFragment {
 
         for (Row paymentRow : getPayTable().rows) {
             totalSwipe = ValueHelper.sumColumnValue(paymentRow.table, "SwipeAmount", paymentRow, -1, totalSwipe);
-            BigDecimal sypye = paymentRow.getDecimal(paymentRow.table.indexOf("syppye"), -1);
+            BigDecimal sypye = paymentRow.getDecimal(paymentRow.table.getFieldIndex("syppye"), -1);
 
             // 分批次时，核对批次分配金额与使用的预收款
             if (batchTablesById.size() > 0 && UserSession.batchEnabled && UserSession.batchPrepaid) {
-                UUID ppid = paymentRow.getUuid(paymentRow.table.indexOf("ppid"));
+                UUID ppid = paymentRow.getUuid(paymentRow.table.getFieldIndex("ppid"));
                 Table batchTable = batchTablesById.get(ppid);
 
                 BigDecimal currentFpje = BigDecimal.ZERO;
@@ -959,15 +959,15 @@ public class CheckoutFragment extends BaseFragment {
             }
 
             selectedCard = paymentItemInfo;
-            String qrCodePath = paymentItemInfo.getString(paymentItemInfo.table.indexOf("ewmlj"));
-            int skskfsid = paymentItemInfo.getInt(paymentItemInfo.table.indexOf("skskfsid"));
-            payMethodName = paymentItemInfo.getString(paymentItemInfo.table.indexOf("SKFSMC"));
+            String qrCodePath = paymentItemInfo.getString(paymentItemInfo.table.getFieldIndex("ewmlj"));
+            int skskfsid = paymentItemInfo.getInt(paymentItemInfo.table.getFieldIndex("skskfsid"));
+            payMethodName = paymentItemInfo.getString(paymentItemInfo.table.getFieldIndex("SKFSMC"));
             // A method with a QR image path and an id above 2403 shows the QR code, then asks for
             // a manual confirmation of receipt.
             if (qrCodePath.length() > 2 && skskfsid > 2403) {
                 CodeScanDialog dialog = new CodeScanDialog();
                 dialog.imagePath = qrCodePath;
-                dialog.pictureId = paymentItemInfo.getUuid(paymentItemInfo.table.indexOf("ID"));
+                dialog.pictureId = paymentItemInfo.getUuid(paymentItemInfo.table.getFieldIndex("ID"));
                 dialog.description = payMethodName;
                 dialog.amount = totalSwipe;
                 dialog.listener = isConfirmed -> {
@@ -1162,20 +1162,20 @@ public class CheckoutFragment extends BaseFragment {
         if (selectedCard != null) {
             Table paymentTable = getPayTable();
 
-            paymentTable.indexOf("swipeAmount");
-            BigDecimal swipeAmount = paymentTable.sum("swipeAmount", -1);
+            paymentTable.getFieldIndex("swipeAmount");
+            BigDecimal swipeAmount = paymentTable.sumField("swipeAmount", -1);
             // Fee = swipe total × skfl, capped at skfde when that is not zero. Example: 1000 ×
             // 0.006 = 6, cap 5 gives 5; a cap of 0 means no cap.
-            BigDecimal fee = swipeAmount.multiply(selectedCard.getDecimal(selectedCard.table.indexOf("skfl"), -1));
-            BigDecimal maxFee = selectedCard.getDecimal(selectedCard.table.indexOf("skfde"), -1);
+            BigDecimal fee = swipeAmount.multiply(selectedCard.getDecimal(selectedCard.table.getFieldIndex("skfl"), -1));
+            BigDecimal maxFee = selectedCard.getDecimal(selectedCard.table.getFieldIndex("skfde"), -1);
 
             if (fee.compareTo(maxFee) > 0 && maxFee.compareTo(BigDecimal.ZERO) != 0) {
                 fee = maxFee;
             }
 
-            selectedCard.values[selectedCard.table.indexOf("swipeFee")] = fee.toPlainString();
+            selectedCard.values[selectedCard.table.getFieldIndex("swipeFee")] = fee.toPlainString();
             if (selfBrandRow != null) {
-                selfBrandRow.values[selfBrandRow.table.indexOf("swipeFee")] = fee.toPlainString();
+                selfBrandRow.values[selfBrandRow.table.getFieldIndex("swipeFee")] = fee.toPlainString();
             }
         }
 
@@ -1273,7 +1273,7 @@ public class CheckoutFragment extends BaseFragment {
                         try {
                             // The template config is wrapped as {"table": ...} so DataSet can
                             // parse it. A parse failure just keeps the defaults.
-                            fields = new DataSet("{\"table\":" + template.getString(template.table.indexOf("mbpz")) + "}").getTable(0);
+                            fields = new DataSet("{\"table\":" + template.getString(template.table.getFieldIndex("mbpz")) + "}").getTable(0);
                         } catch (Exception ex) {
                             parsed = false;
                         }
@@ -1281,68 +1281,68 @@ public class CheckoutFragment extends BaseFragment {
                             template.getBoolean("sfgsh");
                             Row barcodeField = fields.findRow("name", "条码");
                             if (barcodeField != null) {
-                                barcodeField.getInt(barcodeField.table.indexOf("type"));
+                                barcodeField.getInt(barcodeField.table.getFieldIndex("type"));
                             }
                             Row titleField = fields.findRow("name", "标题信息");
                             if (titleField != null) {
-                                titleField.getString(titleField.table.indexOf("type"));
+                                titleField.getString(titleField.table.getFieldIndex("type"));
                             }
                             Row printCountField = fields.findRow("name", "打印次数");
                             showPrintCount = printCountField != null
-                                    && printCountField.getInt(printCountField.table.indexOf("type")) != 1 ? 0 : 1;
+                                    && printCountField.getInt(printCountField.table.getFieldIndex("type")) != 1 ? 0 : 1;
                             Row addressField = fields.findRow("name", "客户地址");
                             if (addressField != null) {
-                                addressField.getInt(addressField.table.indexOf("type"));
+                                addressField.getInt(addressField.table.getFieldIndex("type"));
                             }
                             Row productionDateField = fields.findRow("name", "产期");
                             if (productionDateField != null) {
-                                productionDateField.getInt(productionDateField.table.indexOf("type"));
+                                productionDateField.getInt(productionDateField.table.getFieldIndex("type"));
                             }
                             Row retailPriceField = fields.findRow("name", "建议零售价");
                             if (retailPriceField != null) {
-                                retailPriceField.getInt(retailPriceField.table.indexOf("type"));
+                                retailPriceField.getInt(retailPriceField.table.getFieldIndex("type"));
                             }
                             Row shelfLifeField = fields.findRow("name", "保质期");
                             if (shelfLifeField != null) {
-                                shelfLifeField.getInt(shelfLifeField.table.indexOf("type"));
+                                shelfLifeField.getInt(shelfLifeField.table.getFieldIndex("type"));
                             }
                             Row remainingField = fields.findRow("name", "订货剩余量");
                             if (remainingField == null) {
                                 remainingField = fields.findRow("name", "订还货剩余量");
                             }
                             if (remainingField != null) {
-                                remainingField.getInt(remainingField.table.indexOf("type"));
+                                remainingField.getInt(remainingField.table.getFieldIndex("type"));
                             }
                             Row originField = fields.findRow("name", "产地");
                             if (originField != null) {
-                                originField.getInt(originField.table.indexOf("type"));
+                                originField.getInt(originField.table.getFieldIndex("type"));
                             }
                             Row balanceField = fields.findRow("name", "客户余额");
                             if (balanceField != null) {
-                                balanceField.getInt(balanceField.table.indexOf("type"));
+                                balanceField.getInt(balanceField.table.getFieldIndex("type"));
                             }
                             Row balanceDetailField = fields.findRow("name", "客户余额明细");
                             if (balanceDetailField != null) {
-                                balanceDetailField.getInt(balanceDetailField.table.indexOf("type"));
+                                balanceDetailField.getInt(balanceDetailField.table.getFieldIndex("type"));
                             }
                             Row customerRemainingField = fields.findRow("name", "客户订货剩余量");
                             if (customerRemainingField == null) {
                                 customerRemainingField = fields.findRow("name", "客户订还货剩余量");
                             }
                             if (customerRemainingField != null) {
-                                customerRemainingField.getInt(customerRemainingField.table.indexOf("type"));
+                                customerRemainingField.getInt(customerRemainingField.table.getFieldIndex("type"));
                             }
                             Row modelField = fields.findRow("name", "规格型号");
                             if (modelField != null) {
-                                modelField.getInt(modelField.table.indexOf("type"));
+                                modelField.getInt(modelField.table.getFieldIndex("type"));
                             }
                             Row pointsField = fields.findRow("name", "客户积分");
                             if (pointsField != null) {
-                                pointsField.getInt(pointsField.table.indexOf("type"));
+                                pointsField.getInt(pointsField.table.getFieldIndex("type"));
                             }
                             Row giftValueField = fields.findRow("name", "打印赠品价值");
                             if (giftValueField != null) {
-                                giftValueField.getInt(giftValueField.table.indexOf("type"));
+                                giftValueField.getInt(giftValueField.table.getFieldIndex("type"));
                             }
                         }
                     }
@@ -1367,14 +1367,14 @@ public class CheckoutFragment extends BaseFragment {
                         Row item = fragment.orderTable.getRow(i);
                         String quantity;
                         if (AppConfig.printSmallUnit()) {
-                            quantity = new StringBuilder().append(item.getInt(item.table.indexOf("Quantity")))
-                                    .append(item.getString(item.table.indexOf("ProductSmallUnitName"))).toString();
+                            quantity = new StringBuilder().append(item.getInt(item.table.getFieldIndex("Quantity")))
+                                    .append(item.getString(item.table.getFieldIndex("ProductSmallUnitName"))).toString();
                         } else {
-                            quantity = item.getString(item.table.indexOf("XSQuantity")).replaceAll("\\|", "");
+                            quantity = item.getString(item.table.getFieldIndex("XSQuantity")).replaceAll("\\|", "");
                         }
-                        double amount = item.getDouble(item.table.indexOf("Amount"), -1);
-                        String productName = item.getString(item.table.indexOf("ProductName"));
-                        int saleType = item.getInt(item.table.indexOf("SALETYPE"));
+                        double amount = item.getDouble(item.table.getFieldIndex("Amount"), -1);
+                        String productName = item.getString(item.table.getFieldIndex("ProductName"));
+                        int saleType = item.getInt(item.table.getFieldIndex("SALETYPE"));
                         String saleTypeName;
                         // Sale types up to 1200 print no prefix; higher ones add their name in
                         // brackets.
@@ -1388,11 +1388,11 @@ public class CheckoutFragment extends BaseFragment {
                         }
                         total += amount;
                         if (AppConfig.printProductCode()) {
-                            String code = SalesQueries.getProductCode(item.getUuid(item.table.indexOf("ProductId")), AppConfig.getCustomerId());
+                            String code = SalesQueries.getProductCode(item.getUuid(item.table.getFieldIndex("ProductId")), AppConfig.getCustomerId());
                             if (!code.isEmpty()) {
                                 productName = code + "," + productName;
                             } else {
-                                productName = UiHelper.formatCode(item.getString(item.table.indexOf("barCode"))) + "," + productName;
+                                productName = UiHelper.formatCode(item.getString(item.table.getFieldIndex("barCode"))) + "," + productName;
                             }
                         }
                         StringBuilder numberBuilder = new StringBuilder();
@@ -1400,9 +1400,9 @@ public class CheckoutFragment extends BaseFragment {
                         numberBuilder.append(lineNo < 10 ? "0" : "");
                         String lineText = numberBuilder.append(lineNo).toString();
                         builder.append(String.format("%4$s %1$s，%2$s，%3$s\r\n",
-                                productName + "," + item.getString(item.table.indexOf("ProductModel")), quantity,
+                                productName + "," + item.getString(item.table.getFieldIndex("ProductModel")), quantity,
                                 NumberUtils.round(amount, 2), lineText));
-                        String itemRemark = item.getString(item.table.indexOf("bz"));
+                        String itemRemark = item.getString(item.table.getFieldIndex("bz"));
                         if (!itemRemark.trim().isEmpty()) {
                             builder.append("备注：");
                             builder.append(itemRemark);
@@ -1410,10 +1410,10 @@ public class CheckoutFragment extends BaseFragment {
                         }
                         lineNo++;
                     }
-                    fragment.syppyeTotal = fragment.getPayTable().sum("SYPPYE", 2);
-                    fragment.swipeAmountTotal = fragment.getPayTable().sum("SwipeAmount", 2);
-                    fragment.ssjeTotal = fragment.getPayTable().sum("SSJE", 2);
-                    fragment.yhjeTotal = fragment.getPayTable().sum("YHJE", 2);
+                    fragment.syppyeTotal = fragment.getPayTable().sumField("SYPPYE", 2);
+                    fragment.swipeAmountTotal = fragment.getPayTable().sumField("SwipeAmount", 2);
+                    fragment.ssjeTotal = fragment.getPayTable().sumField("SSJE", 2);
+                    fragment.yhjeTotal = fragment.getPayTable().sumField("YHJE", 2);
                     // Receivable is derived as order total less cash, discount, prepaid and card.
                     // Example: 1000 − 200 − 0.5 − 300 − 400 = 99.5.
                     fragment.ysjeTotal = NumberUtils.round(total, 2).subtract(fragment.ssjeTotal).subtract(fragment.yhjeTotal)
@@ -1514,7 +1514,7 @@ public class CheckoutFragment extends BaseFragment {
             return;
         }
         cardAmount = ValueHelper.parseDecimal(this.cardInput);
-        BigDecimal swipeAmount = selfBrandRow.getDecimal(selfBrandRow.table.indexOf("SwipeAmount"), -1);
+        BigDecimal swipeAmount = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("SwipeAmount"), -1);
 
         if (cardAmount.compareTo(payableTotal.subtract(discountAmount)) > 0) {
             ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
@@ -1553,7 +1553,7 @@ public class CheckoutFragment extends BaseFragment {
             return;
         }
         changeAmount = ValueHelper.parseDecimal(this.changeInput);
-        BigDecimal ssje = selfBrandRow.getDecimal(selfBrandRow.table.indexOf("ssje"), -1);
+        BigDecimal ssje = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("ssje"), -1);
 
         // The sum of the three inputs is compared by absolute value, so return orders with
         // negative totals are checked too.
@@ -1585,7 +1585,7 @@ public class CheckoutFragment extends BaseFragment {
             return;
         }
         discountAmount = ValueHelper.parseDecimal(this.discountInput);
-        BigDecimal yhje = selfBrandRow.getDecimal(selfBrandRow.table.indexOf("yhje"), -1);
+        BigDecimal yhje = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("yhje"), -1);
 
         // Discount is checked against total less card; a zero or negative discount always passes.
         if (discountAmount.compareTo(payableTotal.subtract(cardAmount)) > 0 && discountAmount.compareTo(BigDecimal.ZERO) > 0) {
@@ -1625,19 +1625,19 @@ public class CheckoutFragment extends BaseFragment {
         if (batchTable.getRowCount() > 0) {
             for (Row batchRow : batchTable.rows) {
                 if (toAllocate.compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal allocableAmount = batchRow.getDecimal(batchRow.table.indexOf("syje"), -1);
+                    BigDecimal allocableAmount = batchRow.getDecimal(batchRow.table.getFieldIndex("syje"), -1);
 
                     if (allocableAmount.compareTo(toAllocate) >= 0) {
                         String val = toAllocate.toPlainString();
-                        batchRow.values[batchRow.table.indexOf("fpje")] = val;
+                        batchRow.values[batchRow.table.getFieldIndex("fpje")] = val;
                         toAllocate = BigDecimal.ZERO;
                     } else {
                         toAllocate = toAllocate.subtract(allocableAmount);
                         String val = allocableAmount.toPlainString();
-                        batchRow.values[batchRow.table.indexOf("fpje")] = val;
+                        batchRow.values[batchRow.table.getFieldIndex("fpje")] = val;
                     }
                 } else {
-                    batchRow.values[batchRow.table.indexOf("fpje")] = "0.00";
+                    batchRow.values[batchRow.table.getFieldIndex("fpje")] = "0.00";
                 }
             }
         }
@@ -1746,26 +1746,26 @@ public class CheckoutFragment extends BaseFragment {
             // Non-own rows re-split both the own-brand balance and the row's own balance across
             // their batches.
             if (row.getBoolean("sfzhpp")) {
-                UUID ppid = selfBrandRow.getUuid(selfBrandRow.table.indexOf("ppid"));
-                allocateToBatches(ppid, selfBrandRow.getDecimal(selfBrandRow.table.indexOf("syppye"), -1));
+                UUID ppid = selfBrandRow.getUuid(selfBrandRow.table.getFieldIndex("ppid"));
+                allocateToBatches(ppid, selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("syppye"), -1));
             } else {
-                UUID ppid = selfBrandRow.getUuid(selfBrandRow.table.indexOf("ppid"));
-                allocateToBatches(ppid, selfBrandRow.getDecimal(selfBrandRow.table.indexOf("syppye"), -1));
+                UUID ppid = selfBrandRow.getUuid(selfBrandRow.table.getFieldIndex("ppid"));
+                allocateToBatches(ppid, selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("syppye"), -1));
 
-                BigDecimal rowSypye = row.getDecimal(row.table.indexOf("syppye"), -1);
-                allocateToBatches(row.getUuid(row.table.indexOf("ppid")), rowSypye);
+                BigDecimal rowSypye = row.getDecimal(row.table.getFieldIndex("syppye"), -1);
+                allocateToBatches(row.getUuid(row.table.getFieldIndex("ppid")), rowSypye);
             }
         }
 
         @Override
         public void onRefresh() {
-            UUID ppid = selfBrandRow.getUuid(selfBrandRow.table.indexOf("ppid"));
-            allocateToBatches(ppid, selfBrandRow.getDecimal(selfBrandRow.table.indexOf("syppye"), -1));
+            UUID ppid = selfBrandRow.getUuid(selfBrandRow.table.getFieldIndex("ppid"));
+            allocateToBatches(ppid, selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("syppye"), -1));
         }
 
         @Override
         public void onReloadBatch(Row paymentRow, BatchAllocView itemView) {
-            UUID posBatchProductId = paymentRow.getUuid(paymentRow.table.indexOf("ppid"));
+            UUID posBatchProductId = paymentRow.getUuid(paymentRow.table.getFieldIndex("ppid"));
             Table posBatchTable = SalesQueries.getBatchTable(SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), posBatchProductId);
             batchTablesById.remove(posBatchProductId);
             batchTablesById.put(posBatchProductId, posBatchTable);

@@ -142,7 +142,7 @@ public class SaleDetailFragment extends BaseFragment {
                                     // products are searched for that single day, from that date up
                                     // to the next day.
                                     Row item = (Row) mSaleDetailListAdapter.getItem(mSaleDetailListAdapter.selectedIndex);
-                                    Date from = item.getDate(item.columns.indexOf("qtbm"));
+                                    Date from = item.getDate(item.table.getFieldIndex("qtbm"));
                                     Date to = DateUtils.addDays(from, 1);
                                     products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
                                             GuidHelper.emptyGuid(), from, to);
@@ -207,7 +207,7 @@ public class SaleDetailFragment extends BaseFragment {
     public final void showProductTable(Table table) {
         for (int i = 0; i < mProductCategoryListAdapter.getCount(); i++) {
             Row order = mProductCategoryListAdapter.getItem(i);
-            UUID id = order.getUuid(order.columns.indexOf("ID"));
+            UUID id = order.getUuid(order.table.getFieldIndex("ID"));
             if (id.compareTo(AppConfig.uuidEpsilon) == 0) {
                 mProductCategoryListAdapter.selectedIndex = i;
                 break;
@@ -237,10 +237,10 @@ public class SaleDetailFragment extends BaseFragment {
             int position = -1;
             int index = 0;
             for (Row mainRow : tarTable.rows) {
-                UUID productID = mainRow.getUuid(mainRow.columns.indexOf("productId"));
-                if (ValueHelper.uuidFieldEquals(srcRow.columns, "productId", srcRow, productID)
-                        && ValueHelper.fieldEquals(srcRow.columns, "ProduceDate", srcRow,
-                        mainRow.getString(mainRow.columns.indexOf("ProduceDate")))) {
+                UUID productID = mainRow.getUuid(mainRow.table.getFieldIndex("productId"));
+                if (ValueHelper.uuidFieldEquals(srcRow.table, "productId", srcRow, productID)
+                        && ValueHelper.fieldEquals(srcRow.table, "ProduceDate", srcRow,
+                        mainRow.getString(mainRow.table.getFieldIndex("ProduceDate")))) {
                     position = index;
                     break;
                 }
@@ -248,17 +248,17 @@ public class SaleDetailFragment extends BaseFragment {
             }
             if (position != -1) {
                 Row orderRow = tarTable.getRow(position);
-                boolean matched = ValueHelper.uuidFieldEquals(srcRow.columns, "productId", srcRow,
-                        orderRow.getUuid(orderRow.columns.indexOf("productId")))
-                        && ValueHelper.fieldEquals(srcRow.columns, "ProduceDate", srcRow,
-                        orderRow.getString(orderRow.columns.indexOf("ProduceDate")));
+                boolean matched = ValueHelper.uuidFieldEquals(srcRow.table, "productId", srcRow,
+                        orderRow.getUuid(orderRow.table.getFieldIndex("productId")))
+                        && ValueHelper.fieldEquals(srcRow.table, "ProduceDate", srcRow,
+                        orderRow.getString(orderRow.table.getFieldIndex("ProduceDate")));
                 // A displayed row can be linked to only one cart row. If "editrow" is already set,
                 // a second cart line for the same product and date gets its own copy instead of
                 // overwriting the first.
                 if (matched && orderRow.getExtra("editrow") == null) {
                     ProductRowLayout.copyProductFields(srcRow, orderRow);
-                    Object rowId = srcRow.getValue(srcRow.columns.indexOf("rowid"));
-                    orderRow.setValue(orderRow.columns.indexOf("rowid"), rowId);
+                    Object rowId = srcRow.getValue(srcRow.table.getFieldIndex("rowid"));
+                    orderRow.setValue(orderRow.table.getFieldIndex("rowid"), rowId);
                 } else {
                     // the matching row is already linked to a cart row, insert a copy after it
                     orderRow = tarTable.newRow();
@@ -316,7 +316,7 @@ public class SaleDetailFragment extends BaseFragment {
     public void reloadData() {
         // Quantities are summed over the whole cart to decide how closing the page is handled.
         Table cartTable = mCachedCartTable;
-        cartTable.checkColumn("quantity");
+        cartTable.getFieldIndex("quantity");
         int countAll = cartTable.sumField("quantity", -1).intValue();
         if (mCachedCartTable.getRowCount() > 0) {
             // If the cart has rows but every quantity is 0, it is dropped without asking and its
@@ -385,7 +385,7 @@ public class SaleDetailFragment extends BaseFragment {
                         orderRow1.setBoolean("tip", false);
                         String classId1 =
                                 orderRow1.getString(
-                                        orderRow1.columns.indexOf("id"));
+                                        orderRow1.table.getFieldIndex("id"));
                         for (int j = 0; j < count; j++) {
                             // Stop scanning if the cart changed size while this thread was reading
                             // it, so getRow(j) is not called with a stale count.
@@ -395,9 +395,9 @@ public class SaleDetailFragment extends BaseFragment {
                             Row dr = cacheOrdersTable.getRow(j);
                             String classId2 =
                                     dr.getString(
-                                            dr.columns.indexOf("flbid"));
+                                            dr.table.getFieldIndex("flbid"));
                             if (classId1.equals(classId2)
-                                    && (dr.getInt(dr.columns.indexOf("quantity")) > 0)) {
+                                    && (dr.getInt(dr.table.getFieldIndex("quantity")) > 0)) {
                                 orderRow1.setBoolean("tip", true);
                                 break;
                             }
@@ -418,11 +418,11 @@ public class SaleDetailFragment extends BaseFragment {
         for (int i = 0, n = table1.getRowCount(); i < n; i++) {
             Row orderRow1 = table1.getRow(i);
 
-            ySum = ValueHelper.sumFieldWithDouble(orderRow1.columns, "Amount", orderRow1, 2, ySum);
+            ySum = ValueHelper.sumFieldWithDouble(orderRow1.table, "Amount", orderRow1, 2, ySum);
 
-            int total = orderRow1.getInt(orderRow1.columns.indexOf("Quantity"));
-            int BigToSmall = orderRow1.getInt(orderRow1.columns.indexOf("ProductConvertRate"));
-            int MainToXs = orderRow1.getInt(orderRow1.columns.indexOf("zjhsbl"));
+            int total = orderRow1.getInt(orderRow1.table.getFieldIndex("Quantity"));
+            int BigToSmall = orderRow1.getInt(orderRow1.table.getFieldIndex("ProductConvertRate"));
+            int MainToXs = orderRow1.getInt(orderRow1.table.getFieldIndex("zjhsbl"));
             // Integer division, so partial big units remain in the small-unit remainder.
             int quantity = total / BigToSmall;
             // A rate of 1 means big and small units are the same, so everything is counted as
@@ -471,44 +471,44 @@ public class SaleDetailFragment extends BaseFragment {
             Table table = new Table();
             mCachedCartTable = table;
             table.name = "Table";
-            table.addColumn("RowId", ColumnType.Int);
-            mCachedCartTable.addColumn("ProductId", ColumnType.UUID);
-            mCachedCartTable.addColumn("ProductName", ColumnType.String);
-            mCachedCartTable.addColumn("ProductModel", ColumnType.String);
-            mCachedCartTable.addColumn("ProductBigUnitId", ColumnType.UUID);
-            mCachedCartTable.addColumn("ProductBigUnitName", ColumnType.String);
-            mCachedCartTable.addColumn("ProductSmallUnitId", ColumnType.UUID);
-            mCachedCartTable.addColumn("ProductSmallUnitName", ColumnType.String);
-            mCachedCartTable.addColumn("ProductConvertRate", ColumnType.Double);
-            mCachedCartTable.addColumn("Quantity", ColumnType.Double);
-            mCachedCartTable.addColumn("XSQuantity", ColumnType.String);
-            mCachedCartTable.addColumn("Amount", ColumnType.Double);
-            mCachedCartTable.addColumn("ProductNameOld", ColumnType.String);
-            mCachedCartTable.addColumn("BrandId", ColumnType.UUID);
-            mCachedCartTable.addColumn("BrandName", ColumnType.String);
-            mCachedCartTable.addColumn("barcode", ColumnType.String);
-            mCachedCartTable.addColumn("GSID", ColumnType.UUID).setDefaultValue(UserSession.companyId);
-            mCachedCartTable.addColumn("xtdj", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("Price", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("saleType", ColumnType.Int);
-            mCachedCartTable.addColumn("zjldwid", ColumnType.UUID);
-            mCachedCartTable.addColumn("zjldw", ColumnType.String);
-            mCachedCartTable.addColumn("zjhsbl", ColumnType.Int);
-            mCachedCartTable.addColumn("bz", ColumnType.String);
-            mCachedCartTable.addColumn("cplbid", ColumnType.UUID);
-            mCachedCartTable.addColumn("flbid", ColumnType.UUID);
-            mCachedCartTable.addColumn("zjm", ColumnType.String);
-            mCachedCartTable.addColumn("zjtm", ColumnType.String);
-            mCachedCartTable.addColumn("zdwtm", ColumnType.String);
-            mCachedCartTable.addColumn("zdsj", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("zgsj", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("dsl", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("zsl", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("xsl", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("ProduceDate", ColumnType.BigDecimal);
-            mCachedCartTable.addColumn("jgjb", ColumnType.Int);
-            mCachedCartTable.addColumn("SFXSNXGJG", ColumnType.Int);
-            mCachedCartTable.addColumn("spsx", ColumnType.Int);
+            table.addField("RowId", ColumnType.Int);
+            mCachedCartTable.addField("ProductId", ColumnType.UUID);
+            mCachedCartTable.addField("ProductName", ColumnType.String);
+            mCachedCartTable.addField("ProductModel", ColumnType.String);
+            mCachedCartTable.addField("ProductBigUnitId", ColumnType.UUID);
+            mCachedCartTable.addField("ProductBigUnitName", ColumnType.String);
+            mCachedCartTable.addField("ProductSmallUnitId", ColumnType.UUID);
+            mCachedCartTable.addField("ProductSmallUnitName", ColumnType.String);
+            mCachedCartTable.addField("ProductConvertRate", ColumnType.Double);
+            mCachedCartTable.addField("Quantity", ColumnType.Double);
+            mCachedCartTable.addField("XSQuantity", ColumnType.String);
+            mCachedCartTable.addField("Amount", ColumnType.Double);
+            mCachedCartTable.addField("ProductNameOld", ColumnType.String);
+            mCachedCartTable.addField("BrandId", ColumnType.UUID);
+            mCachedCartTable.addField("BrandName", ColumnType.String);
+            mCachedCartTable.addField("barcode", ColumnType.String);
+            mCachedCartTable.addField("GSID", ColumnType.UUID).setDefaultValue(UserSession.companyId);
+            mCachedCartTable.addField("xtdj", ColumnType.BigDecimal);
+            mCachedCartTable.addField("Price", ColumnType.BigDecimal);
+            mCachedCartTable.addField("saleType", ColumnType.Int);
+            mCachedCartTable.addField("zjldwid", ColumnType.UUID);
+            mCachedCartTable.addField("zjldw", ColumnType.String);
+            mCachedCartTable.addField("zjhsbl", ColumnType.Int);
+            mCachedCartTable.addField("bz", ColumnType.String);
+            mCachedCartTable.addField("cplbid", ColumnType.UUID);
+            mCachedCartTable.addField("flbid", ColumnType.UUID);
+            mCachedCartTable.addField("zjm", ColumnType.String);
+            mCachedCartTable.addField("zjtm", ColumnType.String);
+            mCachedCartTable.addField("zdwtm", ColumnType.String);
+            mCachedCartTable.addField("zdsj", ColumnType.BigDecimal);
+            mCachedCartTable.addField("zgsj", ColumnType.BigDecimal);
+            mCachedCartTable.addField("dsl", ColumnType.BigDecimal);
+            mCachedCartTable.addField("zsl", ColumnType.BigDecimal);
+            mCachedCartTable.addField("xsl", ColumnType.BigDecimal);
+            mCachedCartTable.addField("ProduceDate", ColumnType.BigDecimal);
+            mCachedCartTable.addField("jgjb", ColumnType.Int);
+            mCachedCartTable.addField("SFXSNXGJG", ColumnType.Int);
+            mCachedCartTable.addField("spsx", ColumnType.Int);
         }
         return mCachedCartTable;
     }
@@ -593,66 +593,66 @@ public class SaleDetailFragment extends BaseFragment {
             // the primary key.
             theAddedBascketRow.setInt("RowId",
                     rowIdCounter++);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductId")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductId")] =
                     theAddedProduct.productId
                             .toString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductName")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductName")] =
                     theAddedProduct.productName;
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductModel")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductModel")] =
                     theAddedProduct.productModel;
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductBigUnitId")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductBigUnitId")] =
                     theAddedProduct.bigUnitId.toString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductBigUnitName")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductBigUnitName")] =
                     theAddedProduct.bigUnitName;
             theAddedBascketRow.setUuid("ProductSmallUnitId", theAddedProduct.smallUnitId);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductSmallUnitName")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductSmallUnitName")] =
                     theAddedProduct.smallUnitName;
             theAddedBascketRow.setInt("ProductConvertRate",
                     theAddedProduct.convertRate.intValue());
             theAddedBascketRow.setInt("Quantity", hhddcbtemp.quantity);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("XSQuantity")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("XSQuantity")] =
                     "";
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("Amount")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("Amount")] =
                     hhddcbtemp.price.toPlainString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProductNameOld")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductNameOld")] =
                     theAddedProduct.productName;
             theAddedBascketRow.setUuid("BrandId", ppPinPai.id);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("BrandName")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("BrandName")] =
                     ppPinPai.name;
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("barcode")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("barcode")] =
                     theAddedProduct.barcode;
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("GSID")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("GSID")] =
                     UserSession.companyId
                             .toString();
             theAddedBascketRow.setDecimal("xtdj", hhddcbtemp.taxAmount);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("Price")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("Price")] =
                     hhddcbtemp.discountAmount.toPlainString();
             theAddedBascketRow.setInt("saleType", hhddcbtemp.status);
             theAddedBascketRow.setUuid("zjldwid", theAddedProduct.zjldwid);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zjldw")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zjldw")] =
                     theAddedProduct.zjldw;
             theAddedBascketRow.setInt("zjhsbl", theAddedProduct.zjhsbl);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("bz")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("bz")] =
                     hhddcbtemp.remark;
             theAddedBascketRow.setUuid("cplbid", cplbid);
             theAddedBascketRow.setUuid("flbid", flbid);
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zjm")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zjm")] =
                     theAddedProduct.zjm;
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zjtm")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zjtm")] =
                     theAddedProduct.zjtm;
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zdwtm")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zdwtm")] =
                     theAddedProduct.zdwtm;
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zdsj")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zdsj")] =
                     theAddedProduct.zdsj.toPlainString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zgsj")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zgsj")] =
                     theAddedProduct.zgsj.toPlainString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("dsl")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("dsl")] =
                     hhddcbtemp.profit.toPlainString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("zsl")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zsl")] =
                     hhddcbtemp.payable.toPlainString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("xsl")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("xsl")] =
                     hhddcbtemp.paid.toPlainString();
-            theAddedBascketRow.values[theAddedBascketRow.columns.indexOf("ProduceDate")] =
+            theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProduceDate")] =
                     DateUtils.formatDate(hhddcbtemp.createTime);
             theAddedBascketRow.setInt("jgjb", hhddcbtemp.sortNo);
             theAddedBascketRow.setInt("SFXSNXGJG", theAddedProduct.sfxsnxgjg);
@@ -671,7 +671,7 @@ public class SaleDetailFragment extends BaseFragment {
     public void submitOrder() {
         // RowId is the key for cart rows, which is why loadTempOrderLines gives each restored row
         // a distinct RowId.
-        mCachedCartTable.setPrimaryKey(new Field2[]{new Field2("RowId", ColumnType.Int)});
+        mCachedCartTable.sort(new Field2[]{new Field2("RowId", ColumnType.Int)});
         // Work on a clone so that dropping zero-quantity lines below does not remove them from the
         // cart.
         Table orderTable = mCachedCartTable.clone();
@@ -679,35 +679,35 @@ public class SaleDetailFragment extends BaseFragment {
         int lineCount = 0;
         while (iterator.hasNext()) {
             Row row = iterator.next();
-            if (row.getDecimal(row.columns.indexOf("quantity"), -1).compareTo(BigDecimal.ZERO) == 0) {
+            if (row.getDecimal(row.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) == 0) {
                 iterator.remove();
                 continue;
             }
             // Expects every saleType on a line to exist in mSaleTypeTable; the first matching row
             // is used.
             Row saleTypeRow = (Row) ((ArrayList) mSaleTypeTable.findRows("id",
-                    Integer.valueOf(row.getInt(row.columns.indexOf("saleType"))))).get(0);
+                    Integer.valueOf(row.getInt(row.table.getFieldIndex("saleType"))))).get(0);
             // A sale type with a nonzero JGB requires a nonzero amount. Submission stops at the
             // first line that breaks this rule.
-            if (saleTypeRow.getDecimal(saleTypeRow.columns.indexOf("JGB"), -1).compareTo(BigDecimal.ZERO) != 0
-                    && row.getDecimal(row.columns.indexOf("amount"), 2).compareTo(BigDecimal.ZERO) == 0) {
+            if (saleTypeRow.getDecimal(saleTypeRow.table.getFieldIndex("JGB"), -1).compareTo(BigDecimal.ZERO) != 0
+                    && row.getDecimal(row.table.getFieldIndex("amount"), 2).compareTo(BigDecimal.ZERO) == 0) {
                 UiHelper.showMessage(getActivity(),
                         String.format("\u3010%s\u3011\u9500\u552e\u91d1\u989d\u4e0d\u80fd\u4e3a0\u3002",
-                                row.getString(row.columns.indexOf("productName"))));
+                                row.getString(row.table.getFieldIndex("productName"))));
                 // mSubmitting is cleared on every exit path so checkout can be tried again.
                 mSubmitting = false;
                 return;
             }
-            if (row.getDecimal(row.columns.indexOf("Quantity"), -1).compareTo(BigDecimal.ZERO) != 0) {
-                String xsQuantity = SalesQueries.formatQuantity(row.getInt(row.columns.indexOf("Quantity")),
-                        row.getInt(row.columns.indexOf("ProductConvertRate")),
-                        row.getInt(row.columns.indexOf("zjhsbl")),
-                        row.getString(row.columns.indexOf("ProductBigUnitName")),
-                        row.getString(row.columns.indexOf("zjldw")),
-                        row.getString(row.columns.indexOf("ProductSmallUnitName")));
+            if (row.getDecimal(row.table.getFieldIndex("Quantity"), -1).compareTo(BigDecimal.ZERO) != 0) {
+                String xsQuantity = SalesQueries.formatQuantity(row.getInt(row.table.getFieldIndex("Quantity")),
+                        row.getInt(row.table.getFieldIndex("ProductConvertRate")),
+                        row.getInt(row.table.getFieldIndex("zjhsbl")),
+                        row.getString(row.table.getFieldIndex("ProductBigUnitName")),
+                        row.getString(row.table.getFieldIndex("zjldw")),
+                        row.getString(row.table.getFieldIndex("ProductSmallUnitName")));
                 // XSQuantity holds the quantity formatted in big, middle and small units for the
                 // confirm page.
-                row.values[row.columns.indexOf("XSQuantity")] = xsQuantity;
+                row.values[row.table.getFieldIndex("XSQuantity")] = xsQuantity;
                 lineCount++;
             }
         }
@@ -733,7 +733,7 @@ public class SaleDetailFragment extends BaseFragment {
         mListViewIndex = tappedRowPosition;
         Row orderRow = mProductCategoryListAdapter.getItem(tappedRowPosition);
         if (orderRow != null) {
-            UUID orderId = orderRow.getUuid(orderRow.columns.indexOf("id"));
+            UUID orderId = orderRow.getUuid(orderRow.table.getFieldIndex("id"));
             Table tabDrbkOrderClass;
             if (orderId.compareTo(AppConfig.uuidXi) == 0) {
                 tabDrbkOrderClass = SalesQueries.loadOrderDateOptions(AppConfig.getCustomerId());
@@ -747,10 +747,10 @@ public class SaleDetailFragment extends BaseFragment {
             for (int i = 0; i < tabDrbkOrderClass.getRowCount(); i++) {
                 Row row = tabDrbkOrderClass.getRow(i);
                 row.setBoolean("tip", false);
-                String classId = row.getString(row.columns.indexOf("id"));
+                String classId = row.getString(row.table.getFieldIndex("id"));
                 for (Row dr : mCachedCartTable.rows) {
-                    if (ValueHelper.fieldEquals(dr.columns, "cplbid", dr, classId)
-                            && dr.getInt(dr.columns.indexOf("quantity")) > 0) {
+                    if (ValueHelper.fieldEquals(dr.table, "cplbid", dr, classId)
+                            && dr.getInt(dr.table.getFieldIndex("quantity")) > 0) {
                         row.setBoolean("tip", true);
                         break;
                     }
@@ -766,10 +766,10 @@ public class SaleDetailFragment extends BaseFragment {
             mSaleDetailListAdapter.notifyDataSetChanged();
             containFrag.setVisibility(View.VISIBLE);
             Row orderClassRow = (Row) mSaleDetailListAdapter.getItem(0);
-            mProductCategoryListAdapter.title = orderClassRow.getString(orderClassRow.columns.indexOf("CPLBMC"));
+            mProductCategoryListAdapter.title = orderClassRow.getString(orderClassRow.table.getFieldIndex("CPLBMC"));
             mProductCategoryListAdapter.notifyDataSetChanged();
-            mPrimaryId = orderRow.getUuid(orderRow.columns.indexOf("id"));
-            mSubPrimaryId = orderClassRow.getUuid(orderClassRow.columns.indexOf("id"));
+            mPrimaryId = orderRow.getUuid(orderRow.table.getFieldIndex("id"));
+            mSubPrimaryId = orderClassRow.getUuid(orderClassRow.table.getFieldIndex("id"));
             requestRefresh();
         }
     }
@@ -780,13 +780,13 @@ public class SaleDetailFragment extends BaseFragment {
         // tapped first.
         Row categoryRow = mProductCategoryListAdapter.getItem(mListViewIndex);
         Row subCategoryRow = (Row) mSaleDetailListAdapter.getItem(subCatIndex);
-        mProductCategoryListAdapter.title = subCategoryRow.getString(subCategoryRow.columns.indexOf("CPLBMC"));
+        mProductCategoryListAdapter.title = subCategoryRow.getString(subCategoryRow.table.getFieldIndex("CPLBMC"));
         mProductCategoryListAdapter.notifyDataSetChanged();
         SubCategoryListAdapter subAdapter = mSaleDetailListAdapter;
         subAdapter.selectedIndex = subCatIndex;
         subAdapter.notifyDataSetChanged();
-        mPrimaryId = categoryRow.getUuid(categoryRow.columns.indexOf("id"));
-        mSubPrimaryId = subCategoryRow.getUuid(subCategoryRow.columns.indexOf("id"));
+        mPrimaryId = categoryRow.getUuid(categoryRow.table.getFieldIndex("id"));
+        mSubPrimaryId = subCategoryRow.getUuid(subCategoryRow.table.getFieldIndex("id"));
         requestRefresh();
         containFrag.setVisibility(View.GONE);
     }

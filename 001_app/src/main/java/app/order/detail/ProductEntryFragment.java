@@ -35,7 +35,7 @@ import java.math.BigDecimal;
  * 产品录入页面：按大、中、小单位录入数量和单价，并同步金额
  */
 public class ProductEntryFragment extends BaseFragment
-        implements EditTextDelayOnChanged.OnTextChangedDelayListener,
+        implements EditTextDelayOnChanged.OnTextChangedDelayListener, 
         ProductImageFragment2.ImageChangeListener {
 
     public ImageView arrowImage;
@@ -471,10 +471,10 @@ public class ProductEntryFragment extends BaseFragment
             // An empty date is stored as "2000-01-01", the same value the reset listener writes.
             value = "2000-01-01";
         }
-        r.values[r.table.columnIndex("ProduceDate")] = value;
-        r.values[r.table.columnIndex("bz")] = remarkEdit.getText().toString();
-        r.values[r.table.columnIndex("PdZt")] = pdZtEdit.getText().toString();
-        r.values[r.table.columnIndex("PdClm")] = pdClmEdit.getText().toString();
+        r.values[r.table.getFieldIndex("ProduceDate")] = value;
+        r.values[r.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
+        r.values[r.table.getFieldIndex("PdZt")] = pdZtEdit.getText().toString();
+        r.values[r.table.getFieldIndex("PdClm")] = pdClmEdit.getText().toString();
         // The row index comes from currentRecord's table, not from orderRecord.
         listCallback.onNewRowAdded(r, currentRecord.table.rows.indexOf(currentRecord));
 

@@ -21,13 +21,13 @@ public class ResetOnToggleListener implements ConfirmDialog.ConfirmListener {
             Row r = owner.orderRecord;
             // 重置当前记录的数量、金额及附加信息
             if (r != null) {
-                r.values[r.table.columnIndex("rowid")] = "0";
-                r.values[r.table.columnIndex("quantity")] = "";
-                r.values[r.table.columnIndex("amount")] = "0.00";
-                r.values[r.table.columnIndex("ProduceDate")] = "2000-01-01";
-                r.values[r.table.columnIndex("PdZt")] = "";
-                r.values[r.table.columnIndex("PdClm")] = "";
-                r.values[r.table.columnIndex("bz")] = "";
+                r.values[r.table.getFieldIndex("rowid")] = "0";
+                r.values[r.table.getFieldIndex("quantity")] = "";
+                r.values[r.table.getFieldIndex("amount")] = "0.00";
+                r.values[r.table.getFieldIndex("ProduceDate")] = "2000-01-01";
+                r.values[r.table.getFieldIndex("PdZt")] = "";
+                r.values[r.table.getFieldIndex("PdClm")] = "";
+                r.values[r.table.getFieldIndex("bz")] = "";
             }
 
             // Runs even when orderRecord is null, so applyBoth receives null in that case.

@@ -224,7 +224,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 						// Each keystroke in the date or remark field is copied straight into
 						// orderRecord. Until orderRecord is assigned further down, edits are not
 						// written to any record.
-						record.setValue(record.columns.indexOf("ProduceDate"), text);
+						record.setValue(record.table.getFieldIndex("ProduceDate"), text);
 					}
 				}
 			});
@@ -243,7 +243,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 					Row record = orderRecord;
 					if (record != null) {
 						String text = remarkEdit.getText().toString();
-						record.values[record.columns.indexOf("bz")] = text;
+						record.values[record.table.getFieldIndex("bz")] = text;
 					}
 
 				}
@@ -329,7 +329,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		Row priceRecord = this.currentRecord;
 		// The price is applied twice: once from currentRecord and again through pricePresenter
 		// after recalculateAmount's inputs are reset. Both read the "price" column.
-		this.setUnitPrices(priceRecord.getDecimal(priceRecord.columns.indexOf("price"), -1), 0);
+		this.setUnitPrices(priceRecord.getDecimal(priceRecord.table.getFieldIndex("price"), -1), 0);
 		this.totalAmountEdit.setText("");
 		this.remarkEdit.setText("");
 		this.bigUnitQty = BigDecimal.ZERO;
@@ -340,7 +340,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		this.pricePresenter = new PriceInfo();
 		PriceInfo priceInfo = this.pricePresenter;
 		priceInfo.priceType = 1;
-		priceInfo.priceValue = record.getDecimal(record.columns.indexOf("price"), -1);
+		priceInfo.priceValue = record.getDecimal(record.table.getFieldIndex("price"), -1);
 		priceInfo = this.pricePresenter;
 		this.clearAllFocus();
 		this.setUnitPrices(priceInfo.priceValue, 0);
@@ -348,7 +348,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 
 		// 将数量拆分为大、中、小单位
 		Row quantityRecord = this.currentRecord;
-		int quantity = quantityRecord.getInt(quantityRecord.columns.indexOf("quantity"));
+		int quantity = quantityRecord.getInt(quantityRecord.table.getFieldIndex("quantity"));
 		// Splits the stored total quantity into units. A midRatio of 1 means there is no big unit,
 		// so bigCount stays 0 and the big-unit header is hidden.
 		int bigCount = this.product.midRatio.intValue() == 1 ? 0 : quantity / this.product.midRatio.intValue();
@@ -384,10 +384,10 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 			this.smallUnitQtyEdit.selectAll();
 		}
 
-		this.pdZtEdit.setText(UiHelper.formatDecimal(record.getDecimal(record.columns.indexOf("PdZt"), -1)));
-		this.pdClmEdit.setText(UiHelper.formatDecimal(record.getDecimal(record.columns.indexOf("PdClm"), -1)));
+		this.pdZtEdit.setText(UiHelper.formatDecimal(record.getDecimal(record.table.getFieldIndex("PdZt"), -1)));
+		this.pdClmEdit.setText(UiHelper.formatDecimal(record.getDecimal(record.table.getFieldIndex("PdClm"), -1)));
 		Row dateRecord = this.currentRecord;
-		Date produceDate = dateRecord.getDate(dateRecord.columns.indexOf("ProduceDate"));
+		Date produceDate = dateRecord.getDate(dateRecord.table.getFieldIndex("ProduceDate"));
 		// The default date stands for "no date" and is shown as an empty field instead of being
 		// formatted.
 		if (produceDate.compareTo(DateUtils.defaultDate()) != 0) {
@@ -396,7 +396,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 			this.produceDateEdit.setText("");
 		}
 
-		BigDecimal amount = record.getDecimal(record.columns.indexOf("amount"), -1);
+		BigDecimal amount = record.getDecimal(record.table.getFieldIndex("amount"), -1);
 		// The stored amount is written after recalculateAmount, so the saved value is what gets
 		// shown, not a freshly computed one.
 		this.totalAmountEdit.setText(ConvertUtils.formatDecimal(amount));
@@ -408,7 +408,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		record.extras.put("RowIndex", index);
 		// Setting the remark text fires the watcher above, which writes the same value back to the
 		// "bz" column.
-		this.remarkEdit.setText(record.getString(record.columns.indexOf("bz")));
+		this.remarkEdit.setText(record.getString(record.table.getFieldIndex("bz")));
 		updateQuantityViews();
 		// The total amount field takes at most two decimal places.
 		totalAmountEdit.setDigits(2);

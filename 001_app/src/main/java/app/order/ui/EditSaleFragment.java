@@ -280,7 +280,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 					if (currentRow != null) {
 						// indexOf returns -1 if the column is missing, and the array store would
 						// then throw, so currentRow must contain an "hrscrq" column.
-						currentRow.values[currentRow.columns.indexOf("hrscrq")] = dateEdit.getText().toString();
+						currentRow.values[currentRow.table.getFieldIndex("hrscrq")] = dateEdit.getText().toString();
 					}
 				}
 			});
@@ -301,10 +301,10 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 					if (currentRow != null) {
 						// The remark is mirrored into both currentRow and tempRow whenever either
 						// one exists.
-						currentRow.values[currentRow.columns.indexOf("bz")] = remarkEdit.getText().toString();
+						currentRow.values[currentRow.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
 					}
 					if (tempRow != null) {
-						tempRow.values[tempRow.columns.indexOf("bz")] = remarkEdit.getText().toString();
+						tempRow.values[tempRow.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
 					}
 				}
 			});
@@ -330,7 +330,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 
 		this.clearAllFocus();
 
-		loadSaleType(targetRow.getInt(targetRow.columns.indexOf("saleType")));
+		loadSaleType(targetRow.getInt(targetRow.table.getFieldIndex("saleType")));
 
 		// A unitType of 1 hides the big-unit row, and the statistics views then show only the
 		// small unit.
@@ -381,10 +381,10 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 		}
 		// "2000-01-01" acts as a sentinel for an unset date and is replaced by the session sale
 		// date, which is also stored back into templateRow.
-		String saleDate = this.templateRow.getString(this.templateRow.columns.indexOf("hrscrq"));
+		String saleDate = this.templateRow.getString(this.templateRow.table.getFieldIndex("hrscrq"));
 		if (saleDate.equals("2000-01-01")) {
 			saleDate = UserSession.getSaleDateText();
-			this.templateRow.values[this.templateRow.columns.indexOf("hrscrq")] = saleDate;
+			this.templateRow.values[this.templateRow.table.getFieldIndex("hrscrq")] = saleDate;
 		}
 		dateEdit.setText(saleDate);
 		remarkEdit.setText("");
@@ -400,14 +400,14 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 		refreshDisplay();
 		// The price type and price stored in the row replace the ones just built, so a saved row
 		// keeps its own pricing.
-		priceItem.priceType = targetRow.getInt(targetRow.columns.indexOf("jgjb"));
-		priceItem.priceValue = targetRow.getDecimal(targetRow.columns.indexOf("price"), -1);
+		priceItem.priceType = targetRow.getInt(targetRow.table.getFieldIndex("jgjb"));
+		priceItem.priceValue = targetRow.getDecimal(targetRow.table.getFieldIndex("price"), -1);
 		applyPriceItem(priceItem);
 		showPriceText(priceItem);
 
-		BigDecimal ddwValue = targetRow.getDecimal(targetRow.columns.indexOf("dsl"), -1);
-		BigDecimal zdwValue = targetRow.getDecimal(targetRow.columns.indexOf("zsl"), -1);
-		BigDecimal xdwValue = targetRow.getDecimal(targetRow.columns.indexOf("xsl"), -1);
+		BigDecimal ddwValue = targetRow.getDecimal(targetRow.table.getFieldIndex("dsl"), -1);
+		BigDecimal zdwValue = targetRow.getDecimal(targetRow.table.getFieldIndex("zsl"), -1);
+		BigDecimal xdwValue = targetRow.getDecimal(targetRow.table.getFieldIndex("xsl"), -1);
 
 		// The fields are filled from the row unless all three quantities are nonzero. In that case
 		// the quantity fields stay blank and currentRow is not reassigned here.
@@ -431,7 +431,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
                 xdwEdit.selectAll();
             }
 
-            BigDecimal amount = targetRow.getDecimal(targetRow.columns.indexOf("amount"), -1);
+            BigDecimal amount = targetRow.getDecimal(targetRow.table.getFieldIndex("amount"), -1);
             amountEdit.setText(ConvertUtils.formatDecimal(amount));
             currentRow = targetRow;
 
@@ -443,7 +443,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
         }
 			// This runs on both branches. After the earlier substitution, templateRow normally no
 			// longer holds the sentinel, so the field usually ends up showing the row's date.
-			String saleDate1 = targetRow.getString(targetRow.columns.indexOf("hrscrq"));
+			String saleDate1 = targetRow.getString(targetRow.table.getFieldIndex("hrscrq"));
 			if (saleDate1.equals("2000-01-01")) {
 				if (!dateEdit.getText().toString().equals("")) {
 					dateEdit.setText("");
@@ -451,7 +451,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 			} else if (!dateEdit.getText().toString().equals(saleDate1)) {
 				dateEdit.setText(saleDate1);
 			}
-			remarkEdit.setText(targetRow.getString(targetRow.columns.indexOf("bz")));
+			remarkEdit.setText(targetRow.getString(targetRow.table.getFieldIndex("bz")));
 			refreshDisplay();
 			// The amount field is limited to two decimal places.
 			amountEdit.setDigits(2);

@@ -36,85 +36,85 @@ import app.data.Row;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class OrderEntryFragment extends OrderEditFragment implements a, b {
+public final class OrderEntryFragment extends OrderEditFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
-    public final c_2 viewInjector = new c_2();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     @Override
-    public void a(a finder) {
-        headerLayout                = (LinearLayout)           finder.b(R.id.llddw_layout);
-        headerText                  = (TextView)               finder.b(R.id.tvDDW);
-        priceLabel                  = (TextView)               finder.b(R.id.tvDDW2);
+    public void onViewChanged(HasViews finder) {
+        headerLayout                = (LinearLayout)           finder.internalFindViewById(R.id.llddw_layout);
+        headerText                  = (TextView)               finder.internalFindViewById(R.id.tvDDW);
+        priceLabel                  = (TextView)               finder.internalFindViewById(R.id.tvDDW2);
 
-        bigUnitQtyEdit              = (EditTextDelayOnChanged) finder.b(R.id.txtDDWSL);
-        priceEdit                   = (EditTextDelayOnChanged) finder.b(R.id.txtddj);
-        priceLevelButton            = (Button)                 finder.b(R.id.ddwSub);
-        bigUnitButton               = (Button)                 finder.b(R.id.ddwAdd);
+        bigUnitQtyEdit              = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtDDWSL);
+        priceEdit                   = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtddj);
+        priceLevelButton            = (Button)                 finder.internalFindViewById(R.id.ddwSub);
+        bigUnitButton               = (Button)                 finder.internalFindViewById(R.id.ddwAdd);
 
-        mainUnitLayout              = (LinearLayout)           finder.b(R.id.llzdw_layout);
-        mainUnitLabel               = (TextView)               finder.b(R.id.tvZDW);
-        quantityLabel               = (TextView)               finder.b(R.id.tvZDW2);
+        mainUnitLayout              = (LinearLayout)           finder.internalFindViewById(R.id.llzdw_layout);
+        mainUnitLabel               = (TextView)               finder.internalFindViewById(R.id.tvZDW);
+        quantityLabel               = (TextView)               finder.internalFindViewById(R.id.tvZDW2);
 
-        midUnitQtyEdit              = (EditTextDelayOnChanged) finder.b(R.id.txtZDWSL);
-        midPriceEdit                = (EditTextDelayOnChanged) finder.b(R.id.txtzdj);
-        midUnitButton               = (Button)                 finder.b(R.id.zdwSub);
-        bigUnitAddButton            = (Button)                 finder.b(R.id.zdwAdd);
-        remainderLabel              = (TextView)               finder.b(R.id.tvXDW);
-        summaryLabel                = (TextView)               finder.b(R.id.tvXDW2);
-        smallUnitQtyEdit            = (EditTextDelayOnChanged) finder.b(R.id.txtXDWSL);
-        smallPriceEdit              = (EditTextDelayOnChanged) finder.b(R.id.txtxdj);
-        smallUnitButton             = (Button)                 finder.b(R.id.xdwSub);
-        smallUnitAddButton          = (Button)                 finder.b(R.id.xdwAdd);
+        midUnitQtyEdit              = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtZDWSL);
+        midPriceEdit                = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzdj);
+        midUnitButton               = (Button)                 finder.internalFindViewById(R.id.zdwSub);
+        bigUnitAddButton            = (Button)                 finder.internalFindViewById(R.id.zdwAdd);
+        remainderLabel              = (TextView)               finder.internalFindViewById(R.id.tvXDW);
+        summaryLabel                = (TextView)               finder.internalFindViewById(R.id.tvXDW2);
+        smallUnitQtyEdit            = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtXDWSL);
+        smallPriceEdit              = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtxdj);
+        smallUnitButton             = (Button)                 finder.internalFindViewById(R.id.xdwSub);
+        smallUnitAddButton          = (Button)                 finder.internalFindViewById(R.id.xdwAdd);
 
-        detailLayout                = (LinearLayout)           finder.b(R.id.ll_xslx_layout);
-        saleTypeText                = (TextView)               finder.b(R.id.comType);
-        totalAmountEdit             = (EditTextDelayOnChanged) finder.b(R.id.txtzje);
-        priceLayout                 = (LinearLayout)           finder.b(R.id.ll_jglb_layout);
-        priceText                   = (TextView)               finder.b(R.id.tv_jgjb_name);
+        detailLayout                = (LinearLayout)           finder.internalFindViewById(R.id.ll_xslx_layout);
+        saleTypeText                = (TextView)               finder.internalFindViewById(R.id.comType);
+        totalAmountEdit             = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzje);
+        priceLayout                 = (LinearLayout)           finder.internalFindViewById(R.id.ll_jglb_layout);
+        priceText                   = (TextView)               finder.internalFindViewById(R.id.tv_jgjb_name);
 
-        quantityLayout              = (LinearLayout)           finder.b(R.id.ll_scrq_kc_layout);
-        hintText                    = (TextView)               finder.b(R.id.tv_scrq);
-        statusText                  = (TextView)               finder.b(R.id.tv_kc);
-        deliveryDateEdit            = (EditText)               finder.b(R.id.et_scrq);
-        remarkEdit                  = (EditText)               finder.b(R.id.tv_bz);
-        summaryView                 = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_count);
+        quantityLayout              = (LinearLayout)           finder.internalFindViewById(R.id.ll_scrq_kc_layout);
+        hintText                    = (TextView)               finder.internalFindViewById(R.id.tv_scrq);
+        statusText                  = (TextView)               finder.internalFindViewById(R.id.tv_kc);
+        deliveryDateEdit            = (EditText)               finder.internalFindViewById(R.id.et_scrq);
+        remarkEdit                  = (EditText)               finder.internalFindViewById(R.id.tv_bz);
+        summaryView                 = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_count);
 
-        giftBigLayout               = (LinearLayout)           finder.b(R.id.ll_zp_ddw);
-        giftBigQtyEdit              = (EditTextDelayOnChanged) finder.b(R.id.et_zp_ddwsl);
-        giftBigLabel                = (TextView)               finder.b(R.id.tv_zp_ddw);
-        giftBigAddButton            = (Button)                 finder.b(R.id.ddw_zp_sub);
-        giftBigButton               = (Button)                 finder.b(R.id.ddw_zp_add);
+        giftBigLayout               = (LinearLayout)           finder.internalFindViewById(R.id.ll_zp_ddw);
+        giftBigQtyEdit              = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.et_zp_ddwsl);
+        giftBigLabel                = (TextView)               finder.internalFindViewById(R.id.tv_zp_ddw);
+        giftBigAddButton            = (Button)                 finder.internalFindViewById(R.id.ddw_zp_sub);
+        giftBigButton               = (Button)                 finder.internalFindViewById(R.id.ddw_zp_add);
 
-        giftMidLayout               = (LinearLayout)           finder.b(R.id.ll_zp_zdw);
-        giftMidQtyEdit              = (EditTextDelayOnChanged) finder.b(R.id.et_zp_zdwsl);
-        giftMidLabel                = (TextView)               finder.b(R.id.tv_zp_zdw);
-        giftMidAddButton            = (Button)                 finder.b(R.id.zdw_zp_sub);
-        giftMidButton               = (Button)                 finder.b(R.id.zdw_zp_add);
+        giftMidLayout               = (LinearLayout)           finder.internalFindViewById(R.id.ll_zp_zdw);
+        giftMidQtyEdit              = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.et_zp_zdwsl);
+        giftMidLabel                = (TextView)               finder.internalFindViewById(R.id.tv_zp_zdw);
+        giftMidAddButton            = (Button)                 finder.internalFindViewById(R.id.zdw_zp_sub);
+        giftMidButton               = (Button)                 finder.internalFindViewById(R.id.zdw_zp_add);
 
-        giftSmallLayout             = (LinearLayout)           finder.b(R.id.ll_zp_xdw);
-        giftSmallQtyEdit            = (EditTextDelayOnChanged) finder.b(R.id.et_zp_xdwsl);
-        giftSmallLabel              = (TextView)               finder.b(R.id.tv_zp_xdw);
-        giftSmallAddButton          = (Button)                 finder.b(R.id.xdw_zp_sub);
-        giftSmallButton             = (Button)                 finder.b(R.id.xdw_zp_add);
+        giftSmallLayout             = (LinearLayout)           finder.internalFindViewById(R.id.ll_zp_xdw);
+        giftSmallQtyEdit            = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.et_zp_xdwsl);
+        giftSmallLabel              = (TextView)               finder.internalFindViewById(R.id.tv_zp_xdw);
+        giftSmallAddButton          = (Button)                 finder.internalFindViewById(R.id.xdw_zp_sub);
+        giftSmallButton             = (Button)                 finder.internalFindViewById(R.id.xdw_zp_add);
 
-        expandArrow                 = (ImageView)              finder.b(R.id.iv_jiantou);
-        detailPanel                 = (ConstraintLayout)       finder.b(R.id.cl_content);
-        collapsedPanel              = (ConstraintLayout)       finder.b(R.id.cl_sale_count_layout);
-        footerSummaryView           = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_sum_count);
-        totalMoneyText              = (TextView)               finder.b(R.id.tv_product_sale_je_count);
-        footerLayout                = (LinearLayout)           finder.b(R.id.llDDW);
+        expandArrow                 = (ImageView)              finder.internalFindViewById(R.id.iv_jiantou);
+        detailPanel                 = (ConstraintLayout)       finder.internalFindViewById(R.id.cl_content);
+        collapsedPanel              = (ConstraintLayout)       finder.internalFindViewById(R.id.cl_sale_count_layout);
+        footerSummaryView           = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        totalMoneyText              = (TextView)               finder.internalFindViewById(R.id.tv_product_sale_je_count);
+        footerLayout                = (LinearLayout)           finder.internalFindViewById(R.id.llDDW);
 
-        stockErrorText              = (TextView)               finder.b(R.id.zptxtdjErr);
-        priceErrorText              = (TextView)               finder.b(R.id.txtdjErr);
+        stockErrorText              = (TextView)               finder.internalFindViewById(R.id.zptxtdjErr);
+        priceErrorText              = (TextView)               finder.internalFindViewById(R.id.txtdjErr);
 
-        final View comTypeImg      = finder.b(R.id.comTypeImg);
-        final View tv_delete      = finder.b(R.id.tv_delete);
+        final View comTypeImg      = finder.internalFindViewById(R.id.comTypeImg);
+        final View tv_delete      = finder.internalFindViewById(R.id.tv_delete);
 
 
 
@@ -382,7 +382,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
             }
 
 
-        final TextView dateEdit =         finder.b(R.id.et_scrq);
+        final TextView dateEdit =         finder.internalFindViewById(R.id.et_scrq);
         if (dateEdit != null) {
             dateEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -396,12 +396,12 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
                     if (firstRow != null) {
                         final String text = deliveryDateEdit.getText().toString();
                         final Row row = firstRow;
-                        row.values[row.table.indexOf("dyyscrq")] = text;
+                        row.values[row.table.getFieldIndex("dyyscrq")] = text;
                     }
                     if (secondRow != null) {
                         final String text = deliveryDateEdit.getText().toString();
                         final Row row = secondRow;
-                        row.values[row.table.indexOf("dyyscrq")] = text;
+                        row.values[row.table.getFieldIndex("dyyscrq")] = text;
                     }
                 }
 
@@ -409,7 +409,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
                 public void afterTextChanged(final Editable s) {}
             });
         }
-        final TextView remarkEditEditor =        finder.b(R.id.tv_bz);
+        final TextView remarkEditEditor =        finder.internalFindViewById(R.id.tv_bz);
         if (remarkEditEditor != null) {
             remarkEditEditor.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -422,12 +422,12 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
                     if (firstRow != null) {
                         final String text = remarkEdit.getText().toString();
                         final Row row = firstRow;
-                        row.values[row.table.indexOf("bz")] = text;
+                        row.values[row.table.getFieldIndex("bz")] = text;
                     }
                     if (secondRow != null) {
                         final String text = remarkEdit.getText().toString();
                         final Row row = secondRow;
-                        row.values[row.table.indexOf("bz")] = text;
+                        row.values[row.table.getFieldIndex("bz")] = text;
                     }
                 }
 
@@ -467,7 +467,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
         // the only ones that take effect.
         clearAllFocus();
 
-        loadSaleType(row.getInt(row.table.indexOf("saleType")));
+        loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
 
         // Display mode 1 hides the big-unit inputs and the big gift input. In that mode the
         // summary views are also given only the small unit name.
@@ -538,7 +538,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
         if (product.hideProduceDate == 1) {
             quantityLayout.setVisibility(View.GONE);
         } else {
-            final Date produceDate = row.getDate(row.table.indexOf("producedate"));
+            final Date produceDate = row.getDate(row.table.getFieldIndex("producedate"));
             hintText.setText(DateUtils.formatDate(produceDate));
             hintText.setVisibility(UserSession.hasCompanyInfo || UserSession.isUploading ? View.VISIBLE : View.GONE);
 
@@ -561,7 +561,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
             }
 
 
-            final Date jhDate = row.getDate(row.table.indexOf("dyyscrq"));
+            final Date jhDate = row.getDate(row.table.getFieldIndex("dyyscrq"));
             // The date is shown only when it differs from the default date. The default date is
             // displayed as an empty field.
             if (jhDate.compareTo(DateUtils.defaultDate()) != 0) {
@@ -579,14 +579,14 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
         // Once the defaults have been applied, the scheme is overwritten with the price level and
         // price stored on the row. A row value therefore takes precedence over the computed
         // default.
-        priceScheme.priceType = row.getInt(row.table.indexOf("jgjb"));
-        priceScheme.priceValue = row.getDecimal(row.table.indexOf("price"),-1);
+        priceScheme.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
+        priceScheme.priceValue = row.getDecimal(row.table.getFieldIndex("price"),-1);
         applyPrice(priceScheme);
         applyPriceScheme(priceScheme);
 
-        final BigDecimal bigQty = row.getDecimal(row.table.indexOf("dsl"),-1);
-        final BigDecimal midQty = row.getDecimal(row.table.indexOf("zsl"),-1);
-        final BigDecimal smallQty = row.getDecimal(row.table.indexOf("xsl"),-1);
+        final BigDecimal bigQty = row.getDecimal(row.table.getFieldIndex("dsl"),-1);
+        final BigDecimal midQty = row.getDecimal(row.table.getFieldIndex("zsl"),-1);
+        final BigDecimal smallQty = row.getDecimal(row.table.getFieldIndex("xsl"),-1);
         // quantities are loaded unless all three units are non-zero
         final boolean hasZeroQty = bigQty.compareTo(BigDecimal.ZERO) == 0 || midQty.compareTo(BigDecimal.ZERO) == 0 || smallQty.compareTo(BigDecimal.ZERO) == 0;
         if (saleType.code == 1202) {
@@ -630,7 +630,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
                     smallUnitQtyEdit.selectAll();
                 }
 
-                BigDecimal amount = row.getDecimal(row.table.indexOf("amount"),-1);
+                BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"),-1);
                 totalAmountEdit.setText(ConvertUtils.formatDecimal(amount));
 
 
@@ -642,7 +642,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
         }
 
         deliveryDateEdit.setVisibility(UserSession.hasCompanyInfo || UserSession.isUploading ? View.VISIBLE : View.GONE);
-        String jhdate = row.getString(row.table.indexOf("dyyscrq"));
+        String jhdate = row.getString(row.table.getFieldIndex("dyyscrq"));
         // A stored date of 2000-01-01 is treated as having no delivery date and is shown empty.
         // The text is written only when it differs, so the watcher does not write the same value
         // back into the rows.
@@ -654,7 +654,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
             if (!ValueHelper.editEquals(deliveryDateEdit, jhdate))
                 deliveryDateEdit.setText(jhdate);
         }
-        String bz = row.getString(row.table.indexOf("bz"));
+        String bz = row.getString(row.table.getFieldIndex("bz"));
         remarkEdit.setText(bz);
         refreshSummaryViews();
 
@@ -689,15 +689,14 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // the view notifier is swapped in only while the superclass is created
-        final c_2 former = c_2.b;
-        c_2.b = viewInjector;
-        c_2.a((b) this);
+        final OnViewChangedNotifier former = OnViewChangedNotifier.replaceNotifier(viewInjector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The sale type is set to code 1201 before the superclass is created, so any superclass
         // code that reads it during creation sees a defined value. Field binding later reloads it
         // from the template row.
         loadSaleType(1201);
         super.onCreate(savedInstanceState);
-        c_2.b = former;
+        OnViewChangedNotifier.replaceNotifier(former);
     }
 
     public OrderEntryFragment() {
@@ -705,7 +704,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null whenever the view has not been created yet or has already been destroyed.
         // Callers must handle a null result, and the click wiring above checks most optional views
         // for this.
@@ -792,7 +791,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements a, b 
         // Binding runs only after super.onViewCreated, once rootView has been assigned by
         // onCreateView, because every lookup goes through b(id), which returns null while rootView
         // is null.
-        viewInjector.a((a) this);
+        viewInjector.notifyViewChanged(this);
     }
 
 }

@@ -313,7 +313,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                         Editable text = ProductSaleFragment.this.produceDateEdit.getText();
                         // Every change of the date text is written at once to the editing row's
                         // ProduceDate.
-                        editingRow.setValue(editingRow.table.indexOf("ProduceDate"), text);
+                        editingRow.setValue(editingRow.table.getFieldIndex("ProduceDate"), text);
                     }
                 }
             });
@@ -337,7 +337,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                         String text = ProductSaleFragment.this.remarkEdit.getText().toString();
                         // The remark is written straight into the values array, unlike the date,
                         // which goes through setValue.
-                        editingRow.values[editingRow.table.indexOf("bz")] = text;
+                        editingRow.values[editingRow.table.getFieldIndex("bz")] = text;
                     }
                 }
             });
@@ -361,7 +361,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         // The template row is the source of all the loaded values below.
         Row tempRow = this.templateRow;
         clearAllFocus();
-        loadSaleType(tempRow.getInt(tempRow.table.indexOf("saleType")));
+        loadSaleType(tempRow.getInt(tempRow.table.getFieldIndex("saleType")));
         // With unitMode 1 the big-unit row is hidden, and only the smaller units are shown.
         if (this.saleConfig.unitMode.intValue() == 1) {
             this.rowLayout.setVisibility(View.GONE);
@@ -422,13 +422,13 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             this.produceDateEdit.setEnabled(false);
             String saleDate = UserSession.getSaleDateText();
             Row row = this.templateRow;
-            String string = row.getString(row.table.indexOf("ProduceDate"));
+            String string = row.getString(row.table.getFieldIndex("ProduceDate"));
             // The sale date is written back into the template row only when it already matches and
             // company info is present.
             if (string.equals(saleDate) && UserSession.hasCompanyInfo) {
                 this.produceDateEdit.setText(saleDate);
                 Row row2 = this.templateRow;
-                row2.values[row2.table.indexOf("ProduceDate")] = saleDate;
+                row2.values[row2.table.getFieldIndex("ProduceDate")] = saleDate;
             } else if (!ValueHelper.editEquals(this.produceDateEdit, string)) {
                 this.produceDateEdit.setText(string);
             }
@@ -440,14 +440,14 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         this.boxQuantity = this.middleQuantity = this.largeQuantity = this.lastAmount = BigDecimal.ZERO;
         refreshQuantityViews();
         // The template's price type and price replace the ones built above.
-        this.priceInfo.priceType = tempRow.getInt(tempRow.table.indexOf("jgjb"));
-        this.priceInfo.priceValue = tempRow.getDecimal(tempRow.table.indexOf("price"), -1);
+        this.priceInfo.priceType = tempRow.getInt(tempRow.table.getFieldIndex("jgjb"));
+        this.priceInfo.priceValue = tempRow.getDecimal(tempRow.table.getFieldIndex("price"), -1);
         refreshPrice(this.priceInfo);
         showPriceText(this.priceInfo);
         // The -1 passed to getDecimal is the same for each of the three quantities.
-        BigDecimal decimal = tempRow.getDecimal(tempRow.table.indexOf("dsl"), -1);
-        BigDecimal decimal2 = tempRow.getDecimal(tempRow.table.indexOf("zsl"), -1);
-        BigDecimal decimal3 = tempRow.getDecimal(tempRow.table.indexOf("xsl"), -1);
+        BigDecimal decimal = tempRow.getDecimal(tempRow.table.getFieldIndex("dsl"), -1);
+        BigDecimal decimal2 = tempRow.getDecimal(tempRow.table.getFieldIndex("zsl"), -1);
+        BigDecimal decimal3 = tempRow.getDecimal(tempRow.table.getFieldIndex("xsl"), -1);
         // 任一数量为零时，载入模板行的数量与金额并把它设为当前编辑行
         int anyZero = decimal.compareTo(BigDecimal.ZERO) != 0 && decimal2.compareTo(BigDecimal.ZERO) != 0 && decimal3.compareTo(BigDecimal.ZERO) != 0 ? 0 : 1;
         if (anyZero != 0) {
@@ -466,7 +466,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                 this.largeQuantityEdit.requestFocus();
                 this.largeQuantityEdit.selectAll();
             }
-            BigDecimal decimal4 = tempRow.getDecimal(tempRow.table.indexOf("amount"), -1);
+            BigDecimal decimal4 = tempRow.getDecimal(tempRow.table.getFieldIndex("amount"), -1);
             this.amountEdit.setText(ConvertUtils.formatDecimal(decimal4));
             // From here on, edits go into the template row itself.
             this.editingRow = tempRow;
@@ -478,7 +478,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             String ckid = this.cashierId.value.toString();
             row7.extras.put("ckid", ckid);
         }
-        String string2 = tempRow.getString(tempRow.table.indexOf("ProduceDate"));
+        String string2 = tempRow.getString(tempRow.table.getFieldIndex("ProduceDate"));
         // "2000-01-01" marks an unset date and is shown as an empty field.
         if (string2.equals("2000-01-01")) {
             if (!ValueHelper.editEquals(this.produceDateEdit, "")) {
@@ -487,7 +487,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         } else if (!ValueHelper.editEquals(this.produceDateEdit, string2)) {
             this.produceDateEdit.setText(string2);
         }
-        this.remarkEdit.setText(tempRow.getString(tempRow.table.indexOf("bz")));
+        this.remarkEdit.setText(tempRow.getString(tempRow.table.getFieldIndex("bz")));
         refreshQuantityViews();
         // The amount field takes at most two decimal places.
         this.amountEdit.setDigits(2);

@@ -36,13 +36,14 @@ import com.ixrilor.fenxiao.R;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
-public final class ProductSaleFragment2 extends SaleOrderEditFragment implements a, k.a.a.e.b {
+public final class ProductSaleFragment2 extends SaleOrderEditFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     /**
      * Binds every view by id, wires the click, touch and text listeners, then fills the form from
@@ -51,65 +52,65 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
      * are set only when saved quantities are non-zero.
      */
     @Override
-    public void a(a finder) {
-        productLayout = (LinearLayout) finder.b(R.id.llddw_layout);
-        productStockText = (TextView) finder.b(R.id.tvDDW);
-        productLabel = (TextView) finder.b(R.id.tvDDW2);
-        largeQtyEdit = (EditTextDelayOnChanged) finder.b(R.id.txtDDWSL);
-        largePriceEdit = (EditTextDelayOnChanged) finder.b(R.id.txtddj);
-        largeSubButton = (Button) finder.b(R.id.ddwSub);
-        largeAddButton = (Button) finder.b(R.id.ddwAdd);
-        largeUnitLayout = (LinearLayout) finder.b(R.id.llzdw_layout);
-        largeUnitLabel = (TextView) finder.b(R.id.tvZDW);
-        productUnitLabel = (TextView) finder.b(R.id.tvZDW2);
-        middleQtyEdit = (EditTextDelayOnChanged) finder.b(R.id.txtZDWSL);
-        middlePriceEdit = (EditTextDelayOnChanged) finder.b(R.id.txtzdj);
-        middleSubButton = (Button) finder.b(R.id.zdwSub);
-        middleAddButton = (Button) finder.b(R.id.zdwAdd);
-        middleLabel = (TextView) finder.b(R.id.tvXDW);
-        smallUnitLabel = (TextView) finder.b(R.id.tvXDW2);
-        smallQtyEdit = (EditTextDelayOnChanged) finder.b(R.id.txtXDWSL);
-        smallPriceEdit = (EditTextDelayOnChanged) finder.b(R.id.txtxdj);
-        smallSubButton = (Button) finder.b(R.id.xdwSub);
-        xdwAddButton = (Button) finder.b(R.id.xdwAdd);
-        summaryLayout = (LinearLayout) finder.b(R.id.ll_xslx_layout);
-        productNameText = (TextView) finder.b(R.id.comType);
-        amountEdit = (EditTextDelayOnChanged) finder.b(R.id.txtzje);
-        priceLayout = (LinearLayout) finder.b(R.id.ll_jglb_layout);
-        priceText = (TextView) finder.b(R.id.tv_jgjb_name);
-        unitsLayout = (LinearLayout) finder.b(R.id.ll_scrq_kc_layout);
-        unitLabel = (TextView) finder.b(R.id.tv_scrq);
-        unitText = (TextView) finder.b(R.id.tv_kc);
-        deliveryDateEdit = (EditText) finder.b(R.id.et_scrq);
-        remarkEdit = (EditText) finder.b(R.id.tv_bz);
-        productQuantityView = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_count);
-        giftLayout = (LinearLayout) finder.b(R.id.ll_zp_ddw);
-        giftLargeEdit = (EditTextDelayOnChanged) finder.b(R.id.et_zp_ddwsl);
-        giftLargeLabel = (TextView) finder.b(R.id.tv_zp_ddw);
-        giftLargeSubButton = (Button) finder.b(R.id.ddw_zp_sub);
-        giftLargeAddButton = (Button) finder.b(R.id.ddw_zp_add);
-        giftMiddleLayout = (LinearLayout) finder.b(R.id.ll_zp_zdw);
-        giftMiddleEdit = (EditTextDelayOnChanged) finder.b(R.id.et_zp_zdwsl);
-        giftMiddleLabel = (TextView) finder.b(R.id.tv_zp_zdw);
-        giftMiddleSubButton = (Button) finder.b(R.id.zdw_zp_sub);
-        giftMiddleAddButton = (Button) finder.b(R.id.zdw_zp_add);
-        giftSmallLayout = (LinearLayout) finder.b(R.id.ll_zp_xdw);
-        giftSmallEdit = (EditTextDelayOnChanged) finder.b(R.id.et_zp_xdwsl);
-        giftSmallLabel = (TextView) finder.b(R.id.tv_zp_xdw);
-        giftSmallSubButton = (Button) finder.b(R.id.xdw_zp_sub);
-        giftSmallAddButton = (Button) finder.b(R.id.xdw_zp_add);
-        expandIcon = (ImageView) finder.b(R.id.iv_jiantou);
-        expandedPanel = (ConstraintLayout) finder.b(R.id.cl_content);
-        collapsedPanel = (ConstraintLayout) finder.b(R.id.cl_sale_count_layout);
-        giftQuantityView = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_sum_count);
-        totalText = (TextView) finder.b(R.id.tv_product_sale_je_count);
-        footerLayout = (LinearLayout) finder.b(R.id.llDDW);
-        giftStockErrorText = (TextView) finder.b(R.id.zptxtdjErr);
-        priceErrorText = (TextView) finder.b(R.id.txtdjErr);
+    public void onViewChanged(HasViews finder) {
+        productLayout = (LinearLayout) finder.internalFindViewById(R.id.llddw_layout);
+        productStockText = (TextView) finder.internalFindViewById(R.id.tvDDW);
+        productLabel = (TextView) finder.internalFindViewById(R.id.tvDDW2);
+        largeQtyEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtDDWSL);
+        largePriceEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtddj);
+        largeSubButton = (Button) finder.internalFindViewById(R.id.ddwSub);
+        largeAddButton = (Button) finder.internalFindViewById(R.id.ddwAdd);
+        largeUnitLayout = (LinearLayout) finder.internalFindViewById(R.id.llzdw_layout);
+        largeUnitLabel = (TextView) finder.internalFindViewById(R.id.tvZDW);
+        productUnitLabel = (TextView) finder.internalFindViewById(R.id.tvZDW2);
+        middleQtyEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtZDWSL);
+        middlePriceEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzdj);
+        middleSubButton = (Button) finder.internalFindViewById(R.id.zdwSub);
+        middleAddButton = (Button) finder.internalFindViewById(R.id.zdwAdd);
+        middleLabel = (TextView) finder.internalFindViewById(R.id.tvXDW);
+        smallUnitLabel = (TextView) finder.internalFindViewById(R.id.tvXDW2);
+        smallQtyEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtXDWSL);
+        smallPriceEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtxdj);
+        smallSubButton = (Button) finder.internalFindViewById(R.id.xdwSub);
+        xdwAddButton = (Button) finder.internalFindViewById(R.id.xdwAdd);
+        summaryLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_xslx_layout);
+        productNameText = (TextView) finder.internalFindViewById(R.id.comType);
+        amountEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzje);
+        priceLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_jglb_layout);
+        priceText = (TextView) finder.internalFindViewById(R.id.tv_jgjb_name);
+        unitsLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_scrq_kc_layout);
+        unitLabel = (TextView) finder.internalFindViewById(R.id.tv_scrq);
+        unitText = (TextView) finder.internalFindViewById(R.id.tv_kc);
+        deliveryDateEdit = (EditText) finder.internalFindViewById(R.id.et_scrq);
+        remarkEdit = (EditText) finder.internalFindViewById(R.id.tv_bz);
+        productQuantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_count);
+        giftLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_zp_ddw);
+        giftLargeEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.et_zp_ddwsl);
+        giftLargeLabel = (TextView) finder.internalFindViewById(R.id.tv_zp_ddw);
+        giftLargeSubButton = (Button) finder.internalFindViewById(R.id.ddw_zp_sub);
+        giftLargeAddButton = (Button) finder.internalFindViewById(R.id.ddw_zp_add);
+        giftMiddleLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_zp_zdw);
+        giftMiddleEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.et_zp_zdwsl);
+        giftMiddleLabel = (TextView) finder.internalFindViewById(R.id.tv_zp_zdw);
+        giftMiddleSubButton = (Button) finder.internalFindViewById(R.id.zdw_zp_sub);
+        giftMiddleAddButton = (Button) finder.internalFindViewById(R.id.zdw_zp_add);
+        giftSmallLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_zp_xdw);
+        giftSmallEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.et_zp_xdwsl);
+        giftSmallLabel = (TextView) finder.internalFindViewById(R.id.tv_zp_xdw);
+        giftSmallSubButton = (Button) finder.internalFindViewById(R.id.xdw_zp_sub);
+        giftSmallAddButton = (Button) finder.internalFindViewById(R.id.xdw_zp_add);
+        expandIcon = (ImageView) finder.internalFindViewById(R.id.iv_jiantou);
+        expandedPanel = (ConstraintLayout) finder.internalFindViewById(R.id.cl_content);
+        collapsedPanel = (ConstraintLayout) finder.internalFindViewById(R.id.cl_sale_count_layout);
+        giftQuantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        totalText = (TextView) finder.internalFindViewById(R.id.tv_product_sale_je_count);
+        footerLayout = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
+        giftStockErrorText = (TextView) finder.internalFindViewById(R.id.zptxtdjErr);
+        priceErrorText = (TextView) finder.internalFindViewById(R.id.txtdjErr);
         // These two views are used only to attach click listeners, so they are kept as locals and
         // not stored in fields.
-        View comTypeImgView = finder.b(R.id.comTypeImg);
-        View deleteView = finder.b(R.id.tv_delete);
+        View comTypeImgView = finder.internalFindViewById(R.id.comTypeImg);
+        View deleteView = finder.internalFindViewById(R.id.tv_delete);
 
         // Three views (the summary row, the product name and its icon) all open the sale-type
         // dialog.
@@ -446,7 +447,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         // The same view ids are looked up again to attach text watchers. A text change writes
         // dyyscrq into whichever of ddwRow and zpRow exist. Both are null until saved quantities
         // assign them below.
-        TextView dateEditView = (TextView) finder.b(R.id.et_scrq);
+        TextView dateEditView = (TextView) finder.internalFindViewById(R.id.et_scrq);
         if (dateEditView != null) {
             dateEditView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -455,7 +456,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                     Row ddwRowRef = fragment.ddwRow;
                     if (ddwRowRef != null) {
                         Editable value = fragment.deliveryDateEdit.getText();
-                        int index = ddwRowRef.table.columnIndex("dyyscrq");
+                        int index = ddwRowRef.table.getFieldIndex("dyyscrq");
                         // The date is stored through setValue as the Editable itself. The remark
                         // watcher below stores a String straight into values instead.
                         ddwRowRef.setValue(index, value);
@@ -463,7 +464,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                     Row zpRowRef = fragment.zpRow;
                     if (zpRowRef != null) {
                         Editable value = fragment.deliveryDateEdit.getText();
-                        int index = zpRowRef.table.columnIndex("dyyscrq");
+                        int index = zpRowRef.table.getFieldIndex("dyyscrq");
                         zpRowRef.setValue(index, value);
                     }
                 }
@@ -478,7 +479,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             });
         }
 
-        TextView remarkEditView = (TextView) finder.b(R.id.tv_bz);
+        TextView remarkEditView = (TextView) finder.internalFindViewById(R.id.tv_bz);
         if (remarkEditView != null) {
             remarkEditView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -487,13 +488,13 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                     Row ddwRowRef = fragment.ddwRow;
                     if (ddwRowRef != null) {
                         String text = fragment.remarkEdit.getText().toString();
-                        int index = ddwRowRef.table.columnIndex("bz");
+                        int index = ddwRowRef.table.getFieldIndex("bz");
                         ddwRowRef.values[index] = text;
                     }
                     Row zpRowRef = fragment.zpRow;
                     if (zpRowRef != null) {
                         String text = fragment.remarkEdit.getText().toString();
-                        int index = zpRowRef.table.columnIndex("bz");
+                        int index = zpRowRef.table.getFieldIndex("bz");
                         zpRowRef.values[index] = text;
                     }
                 }
@@ -535,7 +536,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         Row row = fragment.templateRow;
         // Focus is cleared first so the setText calls below are not made on a focused field.
         fragment.clearAllFocus();
-        fragment.loadSaleType(row.getInt(row.table.columnIndex("saleType")));
+        fragment.loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         // When unitMode is 1, the large-unit rows for sale and gift are hidden, and the quantity
         // views below show only the small unit name.
         if (fragment.product.unitMode.intValue() == 1) {
@@ -607,7 +608,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         } else {
             int visibility;
             Row row2 = fragment.templateRow;
-            Date date = row2.getDate(row2.table.columnIndex("producedate"));
+            Date date = row2.getDate(row2.table.getFieldIndex("producedate"));
             TextView unitLabelView = unitLabel;
             unitLabelView.setText(DateUtils.formatDate(date));
             TextView unitLabelRef = unitLabel;
@@ -647,7 +648,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             }
 
             Row row3 = fragment.templateRow;
-            Date deliveryDate = row3.getDate(row3.table.columnIndex("dyyscrq"));
+            Date deliveryDate = row3.getDate(row3.table.getFieldIndex("dyyscrq"));
             // The default date is treated as no date and shows an empty field.
             if (deliveryDate.compareTo(DateUtils.defaultDate()) != 0) {
                 deliveryDateEdit.setText(DateUtils.formatDate(deliveryDate));
@@ -661,14 +662,14 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         }
         // The saved price level and price override the ones built above. applyPrice must come
         // before showPrice so the display shows the applied values.
-        fragment.priceParams.priceType = row.getInt(row.table.columnIndex("jgjb"));
-        fragment.priceParams.priceValue = row.getDecimal(row.table.columnIndex("price"), -1);
+        fragment.priceParams.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
+        fragment.priceParams.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         fragment.applyPrice(fragment.priceParams);
         fragment.showPrice(fragment.priceParams);
         // Saved quantities are read with the default precision argument -1.
-        BigDecimal bigQty = row.getDecimal(row.table.columnIndex("dsl"), -1);
-        BigDecimal midQty = row.getDecimal(row.table.columnIndex("zsl"), -1);
-        BigDecimal smallQty = row.getDecimal(row.table.columnIndex("xsl"), -1);
+        BigDecimal bigQty = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+        BigDecimal midQty = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+        BigDecimal smallQty = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
         boolean allZero = bigQty.compareTo(BigDecimal.ZERO) == 0
                 && midQty.compareTo(BigDecimal.ZERO) == 0
                 && smallQty.compareTo(BigDecimal.ZERO) == 0;
@@ -730,7 +731,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
 
             // The saved amount is restored only for regular sales. For the gift sale type,
             // amountEdit stays blank.
-            BigDecimal amountValue = row.getDecimal(row.table.columnIndex("amount"), -1);
+            BigDecimal amountValue = row.getDecimal(row.table.getFieldIndex("amount"), -1);
             fragment.amountEdit.setText(ConvertUtils.formatDecimal(amountValue));
 
             fragment.ddwRow = row;
@@ -751,7 +752,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
 
         // The raw text "2000-01-01" is treated as empty. setText is called only when the text
         // differs, so the date watcher does not rewrite the rows for no reason.
-        String deliveryDateText = row.getString(row.table.columnIndex("dyyscrq"));
+        String deliveryDateText = row.getString(row.table.getFieldIndex("dyyscrq"));
         if (deliveryDateText.equals("2000-01-01")) {
             if (!ValueHelper.editEquals(fragment.deliveryDateEdit, "")) {
                 fragment.deliveryDateEdit.setText("");
@@ -760,7 +761,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             fragment.deliveryDateEdit.setText(deliveryDateText);
         }
 
-        fragment.remarkEdit.setText(row.getString(row.table.columnIndex("bz")));
+        fragment.remarkEdit.setText(row.getString(row.table.getFieldIndex("bz")));
         fragment.refreshQuantityViews();
         // Amounts accept at most two decimal places.
         fragment.amountEdit.setDigits(2);
@@ -791,7 +792,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         fragment.footerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(fragment));
 
         // Gift quantities stay disabled when sale type 1202 is not available
-        if (fragment.saleTypeList.find("id", "1202") == null) {
+        if (fragment.saleTypeList.findRow("id", "1202") == null) {
             fragment.giftLargeEdit.setEnabled(false);
             fragment.giftMiddleEdit.setEnabled(false);
             fragment.giftSmallEdit.setEnabled(false);
@@ -801,10 +802,9 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
     @Override
     public void onCreate(Bundle savedState) {
         // Make this fragment's notifier current while the base class is created
-        c_2 bus = viewBinder;
-        c_2 previous = c_2.b;
-        c_2.b = bus;
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier bus = viewBinder;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(bus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         // The sale type is loaded before super.onCreate, so base-class creation already sees sale
         // type 1201.
@@ -813,7 +813,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         super.onCreate(savedState);
         // Restoring the saved notifier must stay after super.onCreate; moving it earlier would
         // route registrations made during creation to another fragment's binder.
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public ProductSaleFragment2() {
@@ -826,7 +826,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
      * view for null.
      */
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = rootView;
         if (view == null) return null;
         return view.findViewById(id);
@@ -918,6 +918,6 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedState) {
         super.onViewCreated(view, savedState);
-        viewBinder.a((a) this);
+        viewBinder.notifyViewChanged(this);
     }
 }

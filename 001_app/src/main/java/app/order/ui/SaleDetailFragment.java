@@ -380,7 +380,7 @@ public final class SaleDetailFragment
                     // Edits can fire before a row is bound. Until currentRow is set, the text is
                     // not written anywhere.
                     if (currentRow != null) {
-                        currentRow.setValue(currentRow.table.getColumnIndex("dyyscrq"), dateEdit.getText());
+                        currentRow.setValue(currentRow.table.getFieldIndex("dyyscrq"), dateEdit.getText());
                     }
                 }
             });
@@ -401,7 +401,7 @@ public final class SaleDetailFragment
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // The remark is written straight into the row's value array under column "bz".
                     if (currentRow != null)
-                        currentRow.values[currentRow.table.getColumnIndex("bz")] = remarkEdit.getText().toString();
+                        currentRow.values[currentRow.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
                 }
             });
 
@@ -420,7 +420,7 @@ public final class SaleDetailFragment
         bigQuantityEdit.clearFocus();
         smallQuantityEdit.clearFocus();
         xQuantityEdit.clearFocus();
-        loadSaleType(template.getInt(template.table.getColumnIndex("saleType")));
+        loadSaleType(template.getInt(template.table.getFieldIndex("saleType")));
         int unitType = product.unitType.intValue();
         // 8 is View.GONE and 0 is View.VISIBLE; the date label stays hidden unless one of the
         // session flags below is set.
@@ -458,11 +458,11 @@ public final class SaleDetailFragment
         // customer price for the sale's price level.
         if (UserSession.isPaused) {
             BigDecimal quantity = BigDecimal.ZERO;
-            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(rowTemplate.getUuid(rowTemplate.table.getColumnIndex("dhcbid")));
+            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(rowTemplate.getUuid(rowTemplate.table.getFieldIndex("dhcbid")));
             BigDecimal total;
             if (exchangeRow != null) {
-                total = exchangeRow.getDecimal(exchangeRow.table.getColumnIndex("syje"), -1);
-                quantity = exchangeRow.getDecimal(exchangeRow.table.getColumnIndex("sysl"), -1);
+                total = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("syje"), -1);
+                quantity = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("sysl"), -1);
             } else {
                 // With no exchange row, both the amount and the quantity stay zero, so the price
                 // below stays zero.
@@ -476,12 +476,12 @@ public final class SaleDetailFragment
             }
         } else {
             UUID productId = product.productId;
-            UUID templateProductId = rowTemplate.getUuid(rowTemplate.table.getColumnIndex("zcpid"));
+            UUID templateProductId = rowTemplate.getUuid(rowTemplate.table.getFieldIndex("zcpid"));
             // A non-empty product id on the row template takes precedence over the product's own
             // id for the price lookup.
             UUID queryProductId = !templateProductId.equals(GuidHelper.emptyGuid()) ? templateProductId : productId;
             UUID customerId = EditSaleFragment.defaultUuid;
-            priceValue = SalesQueries.queryCustomerPrice(customerId, rowTemplate.getUuid(rowTemplate.table.getColumnIndex("BrandId")), queryProductId, SaleDefaults.priceLevel);
+            priceValue = SalesQueries.queryCustomerPrice(customerId, rowTemplate.getUuid(rowTemplate.table.getFieldIndex("BrandId")), queryProductId, SaleDefaults.priceLevel);
         }
         PriceInfo priceInfo = new PriceInfo();
         priceInfo.priceType = 1;
@@ -502,7 +502,7 @@ public final class SaleDetailFragment
         if (currentProduct.layoutMode == 1) {
             footerLayout.setVisibility(8);
         } else {
-            Date produceDate = rowTemplate.getDate(rowTemplate.table.getColumnIndex("producedate"));
+            Date produceDate = rowTemplate.getDate(rowTemplate.table.getFieldIndex("producedate"));
             priceLabel.setText(DateUtils.formatDate(produceDate));
             if (UserSession.hasCompanyInfo || UserSession.isUploading) {
                 dateVisibility = 0;
@@ -527,7 +527,7 @@ public final class SaleDetailFragment
                     stockLabel.setText("无库存");
                 }
             }
-            Date expiryDate = rowTemplate.getDate(rowTemplate.table.getColumnIndex("dyyscrq"));
+            Date expiryDate = rowTemplate.getDate(rowTemplate.table.getFieldIndex("dyyscrq"));
             // The default date means "not set" and is shown as an empty field.
             if (expiryDate.compareTo(DateUtils.defaultDate()) != 0) {
                 dateEdit.setText(DateUtils.formatDate(expiryDate));
@@ -545,8 +545,8 @@ public final class SaleDetailFragment
         }
         // The price type and price stored on the row replace the looked-up price set above, and
         // the unit price is applied again with them.
-        unitInfo.priceType = template.getInt(template.table.getColumnIndex("jgjb"));
-        unitInfo.priceValue = template.getDecimal(template.table.getColumnIndex("price"), -1);
+        unitInfo.priceType = template.getInt(template.table.getFieldIndex("jgjb"));
+        unitInfo.priceValue = template.getDecimal(template.table.getFieldIndex("price"), -1);
         PriceInfo currentInfo = unitInfo;
         bigQuantityEdit.clearFocus();
         smallQuantityEdit.clearFocus();
@@ -554,9 +554,9 @@ public final class SaleDetailFragment
         setUnitPrice(currentInfo.priceValue.multiply(SaleDefaults.priceFactor), 0);
         refreshAmount();
         unitLabel.setText(unitInfo.getPriceTypeName());
-        BigDecimal bigQuantity = template.getDecimal(template.table.getColumnIndex("dsl"), -1);
-        BigDecimal smallQuantity = template.getDecimal(template.table.getColumnIndex("zsl"), -1);
-        BigDecimal xQuantity = template.getDecimal(template.table.getColumnIndex("xsl"), -1);
+        BigDecimal bigQuantity = template.getDecimal(template.table.getFieldIndex("dsl"), -1);
+        BigDecimal smallQuantity = template.getDecimal(template.table.getFieldIndex("zsl"), -1);
+        BigDecimal xQuantity = template.getDecimal(template.table.getFieldIndex("xsl"), -1);
         // Runs when at least one of the three stored quantities is zero; all three fields are
         // filled, and focus goes to the first non-zero one in big, middle, small order.
         if (bigQuantity.compareTo(BigDecimal.ZERO) == 0 || smallQuantity.compareTo(BigDecimal.ZERO) == 0
@@ -574,21 +574,21 @@ public final class SaleDetailFragment
                 xQuantityEdit.requestFocus();
                 xQuantityEdit.selectAll();
             }
-            BigDecimal totalAmount = template.getDecimal(template.table.getColumnIndex("amount"), -1);
+            BigDecimal totalAmount = template.getDecimal(template.table.getFieldIndex("amount"), -1);
             totalEdit.setText(ConvertUtils.formatDecimal(totalAmount));
             currentRow = template;
             // RowIndex is stored one higher than the value on the row template.
             Integer rowIndex = ValueHelper.plus((Integer) template.getValue("RowIndex"), 1);
-            template.namedValues.put("RowIndex", rowIndex);
-            currentRow.namedValues.put("type", comFlag);
-            currentRow.namedValues.put("ckid", StockRefreshTask.taskId.toString());
+            template.extras.put("RowIndex", rowIndex);
+            currentRow.extras.put("type", comFlag);
+            currentRow.extras.put("ckid", StockRefreshTask.taskId.toString());
         }
         // The "2000-01-01" placeholder is treated as no date, leaving the field empty.
         if (!ValueHelper.columnEquals(template.table, "dyyscrq", template, "2000-01-01")) {
-            dateText = template.getString(template.table.getColumnIndex("dyyscrq"));
+            dateText = template.getString(template.table.getFieldIndex("dyyscrq"));
         }
         dateEdit.setText(dateText);
-        remarkEdit.setText(template.getString(template.table.getColumnIndex("bz")));
+        remarkEdit.setText(template.getString(template.table.getFieldIndex("bz")));
         refreshSummary();
         // The total is limited to two decimal places.
         totalEdit.setDigits(2);

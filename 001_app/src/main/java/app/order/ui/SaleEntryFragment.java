@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.Calendar;
 
-public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener,
+public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, 
         ProductImageFragment2.ImageChangeListener {
     public Animation expandAnim;
     public Animation collapseAnim;

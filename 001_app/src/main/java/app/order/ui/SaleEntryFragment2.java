@@ -37,60 +37,60 @@ import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 填写
  */
-public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b {
+public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasViews, OnViewChangedListener {
 
     @Override
-    public void a(a hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // Binds every view field from the inflated layout; a lookup returns null when there is no
         // root view or the id is absent, so each listener below is attached only if its view
         // exists.
-        llddw_layout = (LinearLayout) hasViews.b(R.id.llddw_layout);
-        tvDDW = (TextView) hasViews.b(R.id.tvDDW);
-        tvDDW2 = (TextView) hasViews.b(R.id.tvDDW2);
-        txtDDWSL = (EditTextDelayOnChanged) hasViews.b(R.id.txtDDWSL);
-        txtddj = (EditTextDelayOnChanged) hasViews.b(R.id.txtddj);
-        ddwSub = (Button) hasViews.b(R.id.ddwSub);
-        ddwAdd = (Button) hasViews.b(R.id.ddwAdd);
-        llzdw_layout = (LinearLayout) hasViews.b(R.id.llzdw_layout);
-        tvZDW = (TextView) hasViews.b(R.id.tvZDW);
-        tvZDW2 = (TextView) hasViews.b(R.id.tvZDW2);
-        txtZDWSL = (EditTextDelayOnChanged) hasViews.b(R.id.txtZDWSL);
-        txtzdj = (EditTextDelayOnChanged) hasViews.b(R.id.txtzdj);
-        zdwSub = (Button) hasViews.b(R.id.zdwSub);
-        zdwAdd = (Button) hasViews.b(R.id.zdwAdd);
-        tvXDW = (TextView) hasViews.b(R.id.tvXDW);
-        tvXDW2 = (TextView) hasViews.b(R.id.tvXDW2);
-        txtXDWSL = (EditTextDelayOnChanged) hasViews.b(R.id.txtXDWSL);
-        txtxdj = (EditTextDelayOnChanged) hasViews.b(R.id.txtxdj);
-        xdwSub = (Button) hasViews.b(R.id.xdwSub);
-        xdwAdd = (Button) hasViews.b(R.id.xdwAdd);
-        ll_xslx_layout = (LinearLayout) hasViews.b(R.id.ll_xslx_layout);
-        comType = (TextView) hasViews.b(R.id.comType);
-        txtzje = (EditTextDelayOnChanged) hasViews.b(R.id.txtzje);
-        ll_jglb_layout = (LinearLayout) hasViews.b(R.id.ll_jglb_layout);
-        tv_jgjb_name = (TextView) hasViews.b(R.id.tv_jgjb_name);
-        ll_scrq_kc_layout = (LinearLayout) hasViews.b(R.id.ll_scrq_kc_layout);
-        tv_kc = (TextView) hasViews.b(R.id.tv_kc);
-        et_scrq = (EditText) hasViews.b(R.id.et_scrq);
-        tv_bz = (EditText) hasViews.b(R.id.tv_bz);
-        tv_product_sale_count = (StatisticsQuantityView) hasViews.b(R.id.tv_product_sale_count);
-        iv_jiantou = (ImageView) hasViews.b(R.id.iv_jiantou);
-        cl_content = (ConstraintLayout) hasViews.b(R.id.cl_content);
-        cl_sale_count_layout = (ConstraintLayout) hasViews.b(R.id.cl_sale_count_layout);
-        tv_product_sale_sum_count = (StatisticsQuantityView) hasViews.b(R.id.tv_product_sale_sum_count);
-        tv_product_sale_je_count = (TextView) hasViews.b(R.id.tv_product_sale_je_count);
-        txtdjErr = (TextView) hasViews.b(R.id.txtdjErr);
-        tv_dh_kc = (TextView) hasViews.b(R.id.tv_dh_kc);
-        View tv_delete = hasViews.b(R.id.tv_delete);
-        View comTypeImg = hasViews.b(R.id.comTypeImg);
+        llddw_layout = (LinearLayout) hasViews.internalFindViewById(R.id.llddw_layout);
+        tvDDW = (TextView) hasViews.internalFindViewById(R.id.tvDDW);
+        tvDDW2 = (TextView) hasViews.internalFindViewById(R.id.tvDDW2);
+        txtDDWSL = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtDDWSL);
+        txtddj = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtddj);
+        ddwSub = (Button) hasViews.internalFindViewById(R.id.ddwSub);
+        ddwAdd = (Button) hasViews.internalFindViewById(R.id.ddwAdd);
+        llzdw_layout = (LinearLayout) hasViews.internalFindViewById(R.id.llzdw_layout);
+        tvZDW = (TextView) hasViews.internalFindViewById(R.id.tvZDW);
+        tvZDW2 = (TextView) hasViews.internalFindViewById(R.id.tvZDW2);
+        txtZDWSL = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtZDWSL);
+        txtzdj = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzdj);
+        zdwSub = (Button) hasViews.internalFindViewById(R.id.zdwSub);
+        zdwAdd = (Button) hasViews.internalFindViewById(R.id.zdwAdd);
+        tvXDW = (TextView) hasViews.internalFindViewById(R.id.tvXDW);
+        tvXDW2 = (TextView) hasViews.internalFindViewById(R.id.tvXDW2);
+        txtXDWSL = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtXDWSL);
+        txtxdj = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtxdj);
+        xdwSub = (Button) hasViews.internalFindViewById(R.id.xdwSub);
+        xdwAdd = (Button) hasViews.internalFindViewById(R.id.xdwAdd);
+        ll_xslx_layout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_xslx_layout);
+        comType = (TextView) hasViews.internalFindViewById(R.id.comType);
+        txtzje = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzje);
+        ll_jglb_layout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_jglb_layout);
+        tv_jgjb_name = (TextView) hasViews.internalFindViewById(R.id.tv_jgjb_name);
+        ll_scrq_kc_layout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_scrq_kc_layout);
+        tv_kc = (TextView) hasViews.internalFindViewById(R.id.tv_kc);
+        et_scrq = (EditText) hasViews.internalFindViewById(R.id.et_scrq);
+        tv_bz = (EditText) hasViews.internalFindViewById(R.id.tv_bz);
+        tv_product_sale_count = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_count);
+        iv_jiantou = (ImageView) hasViews.internalFindViewById(R.id.iv_jiantou);
+        cl_content = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_content);
+        cl_sale_count_layout = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_sale_count_layout);
+        tv_product_sale_sum_count = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_sum_count);
+        tv_product_sale_je_count = (TextView) hasViews.internalFindViewById(R.id.tv_product_sale_je_count);
+        txtdjErr = (TextView) hasViews.internalFindViewById(R.id.txtdjErr);
+        tv_dh_kc = (TextView) hasViews.internalFindViewById(R.id.tv_dh_kc);
+        View tv_delete = hasViews.internalFindViewById(R.id.tv_delete);
+        View comTypeImg = hasViews.internalFindViewById(R.id.comTypeImg);
 
         // The arrow and the summary row both toggle the same expanded state, so either tap gives
         // the same result.
@@ -235,7 +235,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
                 }
             });
         }
-        TextView scrqText = (TextView) hasViews.b(R.id.et_scrq);
+        TextView scrqText = (TextView) hasViews.internalFindViewById(R.id.et_scrq);
         if (scrqText != null) {
             // The date text is written back to the "dyyscrq" column of the current row on every
             // change; until initData assigns currentRow, edits are not stored.
@@ -246,7 +246,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
                     Row row = currentRow;
                     if (row != null) {
                         Editable text = et_scrq.getText();
-                        row.setValue(row.table.getColumnIndex("dyyscrq"), text);
+                        row.setValue(row.table.getFieldIndex("dyyscrq"), text);
                     }
                 }
 
@@ -259,7 +259,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
                 }
             });
         }
-        TextView bzText = (TextView) hasViews.b(R.id.tv_bz);
+        TextView bzText = (TextView) hasViews.internalFindViewById(R.id.tv_bz);
         if (bzText != null) {
             // Same write-back for the remark, but into the raw values array for "bz" as a plain
             // string rather than through setValue.
@@ -270,7 +270,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
                     Row row = currentRow;
                     if (row != null) {
                         String text = tv_bz.getText().toString();
-                        row.values[row.table.getColumnIndex("bz")] = text;
+                        row.values[row.table.getFieldIndex("bz")] = text;
                     }
                 }
 
@@ -406,7 +406,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
         txtDDWSL.clearFocus();
         txtZDWSL.clearFocus();
         txtXDWSL.clearFocus();
-        loadSaleType(row.getInt(row.table.getColumnIndex("saleType")));
+        loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         // A product with one unit hides the big-unit row; the middle-unit row is shown only when
         // unitRate is nonzero.
         if (saleConfig.unitCount == 1) {
@@ -486,7 +486,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
                     ValueHelper.setViewConcat("   库存：", text, tv_kc);
                 }
             }
-            Date dateQty = sourceRow.getDate(sourceRow.table.getColumnIndex("dyyscrq"));
+            Date dateQty = sourceRow.getDate(sourceRow.table.getFieldIndex("dyyscrq"));
             // The default date marks "no date", so it is shown as an empty field.
             if (dateQty.compareTo(DateUtils.defaultDate()) != 0) {
                 String dateShortStr = DateUtils.formatDate(dateQty);
@@ -521,14 +521,14 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
 
         // The saved price level and price replace the ones computed above, so a row that was
         // already priced keeps its values.
-        priceInfo.priceType = row.getInt(row.table.getColumnIndex("jgjb"));
-        priceInfo.priceValue = row.getDecimal(row.table.getColumnIndex("price"), -1);
+        priceInfo.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
+        priceInfo.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         applyPrice(priceInfo);
         tv_jgjb_name.setText(priceInfo.getPriceTypeName());
 
-        BigDecimal dslCompare = row.getDecimal(row.table.getColumnIndex("dsl"), -1);
-        BigDecimal zslCompare = row.getDecimal(row.table.getColumnIndex("zsl"), -1);
-        BigDecimal xslCompare = row.getDecimal(row.table.getColumnIndex("xsl"), -1);
+        BigDecimal dslCompare = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+        BigDecimal zslCompare = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+        BigDecimal xslCompare = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
         boolean allNonZero = dslCompare.compareTo(BigDecimal.ZERO) != 0
                 && zslCompare.compareTo(BigDecimal.ZERO) != 0
                 && xslCompare.compareTo(BigDecimal.ZERO) != 0;
@@ -549,7 +549,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
                 txtXDWSL.requestFocus();
                 txtXDWSL.selectAll();
             }
-            BigDecimal zje = row.getDecimal(row.table.getColumnIndex("amount"), -1);
+            BigDecimal zje = row.getDecimal(row.table.getFieldIndex("amount"), -1);
             txtzje.setText(ConvertUtils.formatDecimal(zje));
 
             // currentRow is set only on this path, and from now on text changes write back into
@@ -566,7 +566,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
         } else {
             ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.et_scrq);
         }
-        tv_bz.setText(row.getString(row.table.getColumnIndex("bz")));
+        tv_bz.setText(row.getString(row.table.getFieldIndex("bz")));
 
         refreshSummary();
 
@@ -589,17 +589,16 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
     public void onCreate(Bundle savedInstanceState) {
         // Installs this fragment's binding holder as the shared current one while the base
         // onCreate runs, then restores the previous holder so nested fragments are not affected.
-        c_2 previous = c_2.b;
-        c_2.b = bindings;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(bindings);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Sale type 1201 is loaded before super.onCreate, so base-class setup sees a sale type.
         loadSaleType(1201);
         super.onCreate(savedInstanceState);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public View rootView;
-    public final c_2 bindings = new c_2();
+    public final OnViewChangedNotifier bindings = new OnViewChangedNotifier();
     private final HashMap<Integer, View> views = new HashMap<>();
 
     public SaleEntryFragment2() {
@@ -607,7 +606,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         if (rootView == null) return null;
         return (T) rootView.findViewById(id);
     }
@@ -676,7 +675,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements a, b 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Views are bound only after creation, when the root view exists for lookups.
-        bindings.a((a) this);
+        bindings.notifyViewChanged(this);
     }
 
 }

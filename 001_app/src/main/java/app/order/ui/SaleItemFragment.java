@@ -293,7 +293,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public void showSaleTypeDialog() {
         // With only one sale type there is nothing to choose, so no dialog is shown.
-        if (unitSelector.rowCount() <= 1) {
+        if (unitSelector.getRowCount() <= 1) {
             return;
         }
         Bundle args = ValueHelper.bundleOf("title", "选择销售类型");
@@ -338,7 +338,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     Bundle bundle = new Bundle();
                     ValueHelper.copyIntToBundle(row.table, "jgjb", row, bundle, "jgjb");
                     // If the row has no "price" value, -1 is read and then applied as the price.
-                    bundle.putDouble("price", row.getDouble(row.table.columnIndex("price"), -1));
+                    bundle.putDouble("price", row.getDouble(row.table.getFieldIndex("price"), -1));
                     msgMain.setData(bundle);
                     handler.sendMessage(msgMain);
                     return;
@@ -366,15 +366,15 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public BigDecimal lastAmount = BigDecimal.ZERO;
 
     public final void updateRow(Row row) {
-        row.putInt("saleType", saleType.id);
+        row.setInt("saleType", saleType.id);
         BigDecimal boxQty = ValueHelper.decimalOf(boxQuantityEdit);
         BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
         // The box quantity is written to "dsl" by this helper, which also returns the small-unit
         // quantity.
         BigDecimal largeQty = ValueHelper.putDecimalAndRead(largeQuantityEdit, row, "dsl", boxQty);
 
-        row.putDecimal("zsl", middleQty);
-        row.putDecimal("xsl", largeQty);
+        row.setDecimal("zsl", middleQty);
+        row.setDecimal("xsl", largeQty);
         BigDecimal bigNumBigQty = boxQty.multiply(new BigDecimal(ValueHelper.concat(new StringBuilder(), saleConfig.bigUnitRatio, "")));
         BigDecimal mediumQty = bigNumBigQty;
         if (middleQty.compareTo(BigDecimal.ZERO) > 0) {
@@ -383,19 +383,19 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
         mediumQty = mediumQty.add(largeQty);
         BigDecimal big = unitPrice.multiply(mediumQty).setScale(2, RoundingMode.HALF_UP);
-        row.putDecimal("quantity", mediumQty);
+        row.setDecimal("quantity", mediumQty);
         row.putInt("jgjb", priceInfo.level);
 
-        row.putDecimal("price", unitPrice);
-        row.putDecimal("amount", big);
+        row.setDecimal("price", unitPrice);
+        row.setDecimal("amount", big);
         // Points are written only when points are enabled and the price is not zero; otherwise
         // "jf" is stored as "0".
         if (UserSession.isPointsEnabled() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
             BigDecimal pointBase = saleConfig.pointFactor.multiply(mediumQty);
             BigDecimal points = ValueHelper.combineDecimals(saleConfig.pointRatio, big, pointBase);
-            row.values[row.table.columnIndex("jf")] = points.toPlainString();
+            row.values[row.table.getFieldIndex("jf")] = points.toPlainString();
         } else {
-            row.values[row.table.columnIndex("jf")] = (BigDecimal.ZERO.toPlainString());
+            row.values[row.table.getFieldIndex("jf")] = (BigDecimal.ZERO.toPlainString());
         }
 
         String produceDate = produceDateEdit.getText().toString();
@@ -404,10 +404,10 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             produceDate = "2000-01-01";
         }
 
-        row.values[row.table.columnIndex("ProduceDate")] = produceDate;
+        row.values[row.table.getFieldIndex("ProduceDate")] = produceDate;
         String remark = remarkEdit.getText().toString();
-        row.values[row.table.columnIndex("bz")] = remark;
-        row.putInt("xsdwlx", editMode);
+        row.values[row.table.getFieldIndex("bz")] = remark;
+        row.setInt("xsdwlx", editMode);
         // The listener receives the row together with the template row's position in its table.
         rowSaver.onRowSave(row, this.templateRow.table.rows.indexOf(this.templateRow));
     }
@@ -417,7 +417,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public void loadSaleItem(Row rowParam) {
         try {
-            saleType = SaleType.fromId(rowParam.getInt(rowParam.table.columnIndex("id")));
+            saleType = SaleType.fromId(rowParam.getInt(rowParam.table.getFieldIndex("id")));
             saleTypeText.setText(saleType.name);
             priceInfo = buildPriceInfo();
             refreshPrice(priceInfo);
@@ -719,16 +719,16 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public final void clearRow(Row row) {
         if (row == null) return;
 
-        row.values[row.table.columnIndex("rowid")] = "0";
-        row.values[row.table.columnIndex("dsl")] = "";
-        row.values[row.table.columnIndex("zsl")] = "";
-        row.values[row.table.columnIndex("xsl")] = "";
-        row.values[row.table.columnIndex("quantity")] = "";
-        row.values[row.table.columnIndex("amount")] = "0.00";
-        row.values[row.table.columnIndex("jf")] = "0.00";
-        row.values[row.table.columnIndex("ProduceDate")] = "2000-01-01";
-        row.values[row.table.columnIndex("bz")] = "";
-        row.values[row.table.columnIndex("xsdwlx")] = "";
+        row.values[row.table.getFieldIndex("rowid")] = "0";
+        row.values[row.table.getFieldIndex("dsl")] = "";
+        row.values[row.table.getFieldIndex("zsl")] = "";
+        row.values[row.table.getFieldIndex("xsl")] = "";
+        row.values[row.table.getFieldIndex("quantity")] = "";
+        row.values[row.table.getFieldIndex("amount")] = "0.00";
+        row.values[row.table.getFieldIndex("jf")] = "0.00";
+        row.values[row.table.getFieldIndex("ProduceDate")] = "2000-01-01";
+        row.values[row.table.getFieldIndex("bz")] = "";
+        row.values[row.table.getFieldIndex("xsdwlx")] = "";
     }
 
     public final void refreshQuantityViews() {
@@ -789,7 +789,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (this.editingRow != null) {
             // When every quantity is zero, rowid is reset to "0".
             if (allZero) {
-                this.editingRow.values[editingRow.table.columnIndex("rowid")] = "0";
+                this.editingRow.values[editingRow.table.getFieldIndex("rowid")] = "0";
                 // A row placed after rowIndex is cleared, the adapter is told, and the row is
                 // dropped, so the next quantity creates a new copy. Otherwise the zeroed row is
                 // still saved.

@@ -162,12 +162,12 @@ public class SaleItemFragment3 extends BaseFragment implements
         String s = jf.toPlainString();
         // jf, the date and the remark are written straight into row.values as strings, not through
         // the typed setters.
-        row.values[row.table.columnIndex("jf")] = s;
+        row.values[row.table.getFieldIndex("jf")] = s;
         this.dateEdit.getText().toString().isEmpty();
         s = this.dateEdit.getText().toString();
-        row.values[row.table.columnIndex("dyyscrq")] = s;
+        row.values[row.table.getFieldIndex("dyyscrq")] = s;
         s = this.remarkEdit.getText().toString();
-        row.values[row.table.columnIndex("bz")] = s;
+        row.values[row.table.getFieldIndex("bz")] = s;
         row.setInt("xsdwlx", this.focusedField);
         // The saved row is passed to the listener together with the index of the template row in
         // its table.
@@ -198,7 +198,7 @@ public class SaleItemFragment3 extends BaseFragment implements
             return false;
         }
         // The stock check is keyed by product and by the template row's production date.
-        if (!stockChecker.recordEntry(currentRow, product.productId, rowTemplate.getDate(rowTemplate.table.columnIndex("producedate")), quantity)) {
+        if (!stockChecker.recordEntry(currentRow, product.productId, rowTemplate.getDate(rowTemplate.table.getFieldIndex("producedate")), quantity)) {
             UiHelper.showToast("出库超出库存数量！");
             errorText.setVisibility(View.VISIBLE);
             errorText.setError("");
@@ -220,7 +220,7 @@ public class SaleItemFragment3 extends BaseFragment implements
             // The quantity needed is the sum of this order's rows minus the current row's old
             // quantity plus the new quantity, so the row is not counted twice. For example, with a
             // sum of 10, an old row quantity of 4 and a new quantity of 6, 12 is needed.
-            int needQuantity = sum - currentRow.getInt(currentRow.table.columnIndex("quantity")) + quantity;
+            int needQuantity = sum - currentRow.getInt(currentRow.table.getFieldIndex("quantity")) + quantity;
             if (availableQuantity() >= needQuantity) {
                 return true;
             }
@@ -241,7 +241,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         if (this.currentRow != null) {
             if (hasChanged) {
                 // 行id清0
-                this.currentRow.values[this.currentRow.table.columnIndex("rowid")] = "0";
+                this.currentRow.values[this.currentRow.table.getFieldIndex("rowid")] = "0";
                 // Only rows created after this fragment's index (RowIndex > rowIndex) are removed
                 // when emptied; older rows are saved with zero quantities.
                 if (((Integer) this.currentRow.getExtra("RowIndex")).intValue() > this.rowIndex) {
@@ -306,7 +306,7 @@ public class SaleItemFragment3 extends BaseFragment implements
             SalesDetail detail = SalesDetail.findById(this.tempId);
             return detail.remainQty;
         }
-        UUID dhcbmxid = rowTemplate.getUuid(rowTemplate.table.columnIndex("zcpid"));
+        UUID dhcbmxid = rowTemplate.getUuid(rowTemplate.table.getFieldIndex("zcpid"));
         CustomerStock stock = CustomerStock.findByCustomerProductType(warehouse.id, product.getProductId(), dhcbmxid, saleTypeInfo.id);
         // A missing stock record counts as zero available.
         return stock == null ? 0 : stock.quantity;
@@ -339,7 +339,7 @@ public class SaleItemFragment3 extends BaseFragment implements
     }
 
     public final Row newRow() {
-        Row row = rowTemplate.table.cloneRow(rowTemplate);
+        Row row = rowTemplate.table.copyRow(rowTemplate);
         // New rows get the index that follows this fragment's index, which updateRow uses to
         // decide whether an emptied row is removed.
         row.extras.put("RowIndex", this.rowIndex + 1);
@@ -369,17 +369,17 @@ public class SaleItemFragment3 extends BaseFragment implements
         // A null row is ignored, which lets callers pass a missing row without a check.
         if (row == null) return;
 
-        row.values[row.table.columnIndex("rowid")] = "0";
-        row.values[row.table.columnIndex("dsl")] = "";
-        row.values[row.table.columnIndex("zsl")] = "";
-        row.values[row.table.columnIndex("xsl")] = "";
-        row.values[row.table.columnIndex("quantity")] = "";
-        row.values[row.table.columnIndex("amount")] = "0.00";
-        row.values[row.table.columnIndex("jf")] = "0.00";
+        row.values[row.table.getFieldIndex("rowid")] = "0";
+        row.values[row.table.getFieldIndex("dsl")] = "";
+        row.values[row.table.getFieldIndex("zsl")] = "";
+        row.values[row.table.getFieldIndex("xsl")] = "";
+        row.values[row.table.getFieldIndex("quantity")] = "";
+        row.values[row.table.getFieldIndex("amount")] = "0.00";
+        row.values[row.table.getFieldIndex("jf")] = "0.00";
         // The date field is reset to a fixed placeholder date and not to an empty string.
-        row.values[row.table.columnIndex("dyyscrq")] = "2000-01-01";
-        row.values[row.table.columnIndex("bz")] = "";
-        row.values[row.table.columnIndex("xsdwlx")] = "";
+        row.values[row.table.getFieldIndex("dyyscrq")] = "2000-01-01";
+        row.values[row.table.getFieldIndex("bz")] = "";
+        row.values[row.table.getFieldIndex("xsdwlx")] = "";
     }
 
     /** 需要在销售过程中检测是否充足 */

@@ -30,77 +30,77 @@ import app.data.Row;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class CustomerOrderFragment extends SaleEditFragment implements a, b {
+public final class CustomerOrderFragment extends SaleEditFragment implements HasViews, OnViewChangedListener {
     public View rootView;
     public CustomerOrderFragment() {
         new HashMap();
     }
 
-    public final c_2 eventHelper = new c_2();
+    public final OnViewChangedNotifier eventHelper = new OnViewChangedNotifier();
 
     @Override
-    public void a(a viewFinder) {
-        panelHeader = (LinearLayout) viewFinder.b(R.id.llddw_layout);
-        tvBoxLabel = (TextView) viewFinder.b(R.id.tvDDW);
-        tvPriceLabel = (TextView) viewFinder.b(R.id.tvDDW2);
-        etBoxQty = (EditTextDelayOnChanged) viewFinder.b(R.id.txtDDWSL);
-        etUnitPrice = (EditTextDelayOnChanged) viewFinder.b(R.id.txtddj);
-        btnPriceAdd = (Button) viewFinder.b(R.id.ddwSub);
-        btnPriceSub = (Button) viewFinder.b(R.id.ddwAdd);
-        panelPriceDetail = (LinearLayout) viewFinder.b(R.id.llzdw_layout);
-        tvPriceDetail = (TextView) viewFinder.b(R.id.tvZDW);
-        tvQtyDetail = (TextView) viewFinder.b(R.id.tvZDW2);
-        etSecondQty = (EditTextDelayOnChanged) viewFinder.b(R.id.txtZDWSL);
-        etCaseUnitPrice = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzdj);
-        btnSecondAdd = (Button) viewFinder.b(R.id.zdwSub);
-        btnSecondSub = (Button) viewFinder.b(R.id.zdwAdd);
-        panelSecond = (LinearLayout) viewFinder.b(R.id.llxdw_layout);
-        tvSecondLabel = (TextView) viewFinder.b(R.id.tvXDW);
-        tvCaseLabel = (TextView) viewFinder.b(R.id.tvXDW2);
-        etCaseQty = (EditTextDelayOnChanged) viewFinder.b(R.id.txtXDWSL);
-        etCasePrice = (EditTextDelayOnChanged) viewFinder.b(R.id.txtxdj);
-        btnDecimalDown = (Button) viewFinder.b(R.id.xdwSub);
-        btnDecimalUp = (Button) viewFinder.b(R.id.xdwAdd);
-        panelQtyDetail = (LinearLayout) viewFinder.b(R.id.ll_xslx_layout);
-        tvProductName = (TextView) viewFinder.b(R.id.comType);
-        ivDecimalArrow = (ImageView) viewFinder.b(R.id.comTypeImg);
-        etTotalAmount = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzje);
-        panelPrice = (LinearLayout) viewFinder.b(R.id.ll_jglb_layout);
-        ivPriceArrow = (ImageView) viewFinder.b(R.id.iv_jgjb_image);
-        panelUnitRow = (LinearLayout) viewFinder.b(R.id.ll_scrq_kc_layout);
-        tvUnitLabel = (TextView) viewFinder.b(R.id.tv_kc);
-        etRemark = (EditText) viewFinder.b(R.id.tv_bz);
-        qtyViewMain = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_count);
-        panelGiftMain = (LinearLayout) viewFinder.b(R.id.ll_zp_ddw);
-        etGiftQty = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_ddwsl);
-        tvGiftUnit = (TextView) viewFinder.b(R.id.tv_zp_ddw);
-        btnGiftAdd = (Button) viewFinder.b(R.id.ddw_zp_sub);
-        btnGiftSub = (Button) viewFinder.b(R.id.ddw_zp_add);
-        panelSecondGift = (LinearLayout) viewFinder.b(R.id.ll_zp_zdw);
-        etSecondGiftQty = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_zdwsl);
-        tvSecondGiftUnit = (TextView) viewFinder.b(R.id.tv_zp_zdw);
-        btnSecondGiftAdd = (Button) viewFinder.b(R.id.zdw_zp_sub);
-        btnSecondGiftSub = (Button) viewFinder.b(R.id.zdw_zp_add);
-        panelThirdGift = (LinearLayout) viewFinder.b(R.id.ll_zp_xdw);
-        etThirdGiftQty = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_xdwsl);
-        tvThirdGiftUnit = (TextView) viewFinder.b(R.id.tv_zp_xdw);
-        ivDetailArrow = (ImageView) viewFinder.b(R.id.iv_jiantou);
-        btnBoxAdd = (Button) viewFinder.b(R.id.xdw_zp_sub);
-        btnBoxSub = (Button) viewFinder.b(R.id.xdw_zp_add);
-        panelDetail = (ConstraintLayout) viewFinder.b(R.id.cl_content);
-        tvDetailLabel = (TextView) viewFinder.b(R.id.tv_delete);
-        panelFooter = (LinearLayout) viewFinder.b(R.id.ll_Zenpin);
-        panelSummary = (ConstraintLayout) viewFinder.b(R.id.cl_sale_count_layout);
-        sumCountView = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_sum_count);
-        saleAmountView = (TextView) viewFinder.b(R.id.tv_product_sale_je_count);
-        panelAmount = (LinearLayout) viewFinder.b(R.id.llDDW);
-        tvAmountLabel = (TextView) viewFinder.b(R.id.zptxtdjErr);
-        tvError = (TextView) viewFinder.b(R.id.txtdjErr);
+    public void onViewChanged(HasViews viewFinder) {
+        panelHeader = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
+        tvBoxLabel = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
+        tvPriceLabel = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
+        etBoxQty = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
+        etUnitPrice = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
+        btnPriceAdd = (Button) viewFinder.internalFindViewById(R.id.ddwSub);
+        btnPriceSub = (Button) viewFinder.internalFindViewById(R.id.ddwAdd);
+        panelPriceDetail = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
+        tvPriceDetail = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
+        tvQtyDetail = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
+        etSecondQty = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
+        etCaseUnitPrice = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
+        btnSecondAdd = (Button) viewFinder.internalFindViewById(R.id.zdwSub);
+        btnSecondSub = (Button) viewFinder.internalFindViewById(R.id.zdwAdd);
+        panelSecond = (LinearLayout) viewFinder.internalFindViewById(R.id.llxdw_layout);
+        tvSecondLabel = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
+        tvCaseLabel = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
+        etCaseQty = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
+        etCasePrice = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
+        btnDecimalDown = (Button) viewFinder.internalFindViewById(R.id.xdwSub);
+        btnDecimalUp = (Button) viewFinder.internalFindViewById(R.id.xdwAdd);
+        panelQtyDetail = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_xslx_layout);
+        tvProductName = (TextView) viewFinder.internalFindViewById(R.id.comType);
+        ivDecimalArrow = (ImageView) viewFinder.internalFindViewById(R.id.comTypeImg);
+        etTotalAmount = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
+        panelPrice = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
+        ivPriceArrow = (ImageView) viewFinder.internalFindViewById(R.id.iv_jgjb_image);
+        panelUnitRow = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
+        tvUnitLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_kc);
+        etRemark = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
+        qtyViewMain = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+        panelGiftMain = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
+        etGiftQty = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
+        tvGiftUnit = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
+        btnGiftAdd = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_sub);
+        btnGiftSub = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_add);
+        panelSecondGift = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
+        etSecondGiftQty = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
+        tvSecondGiftUnit = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
+        btnSecondGiftAdd = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_sub);
+        btnSecondGiftSub = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_add);
+        panelThirdGift = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
+        etThirdGiftQty = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
+        tvThirdGiftUnit = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
+        ivDetailArrow = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
+        btnBoxAdd = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_sub);
+        btnBoxSub = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_add);
+        panelDetail = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
+        tvDetailLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_delete);
+        panelFooter = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_Zenpin);
+        panelSummary = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
+        sumCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        saleAmountView = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+        panelAmount = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
+        tvAmountLabel = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
+        tvError = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
         //<editor-fold desc="click事件">
         if (panelQtyDetail != null) {
             panelQtyDetail.setOnClickListener(new View.OnClickListener() {
@@ -340,17 +340,17 @@ public final class CustomerOrderFragment extends SaleEditFragment implements a, 
         }
         // The same remark view is looked up again to watch its text; each change is copied into
         // the bz column of both bound rows that are set.
-        TextView textView = viewFinder.b(R.id.tv_bz);
+        TextView textView = viewFinder.internalFindViewById(R.id.tv_bz);
 
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (currentRow != null) {
-                        currentRow.values[currentRow.schema.getIndex("bz")] = etRemark.getText().toString(); // 更新实体类的值
+                        currentRow.values[currentRow.table.getFieldIndex("bz")] = etRemark.getText().toString(); // 更新实体类的值
                     }
                     if (currentSecondRow != null) {
-                        currentSecondRow.values[currentSecondRow.schema.getIndex("bz")] = etRemark.getText().toString(); // 更新实体类的值
+                        currentSecondRow.values[currentSecondRow.table.getFieldIndex("bz")] = etRemark.getText().toString(); // 更新实体类的值
                     }
 
                 }
@@ -392,7 +392,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements a, 
 
         // --- 第一阶段：基础环境初始化 ---
         clearAllFocus();
-        int saleTypeCode = row.getInt(row.schema.getIndex("saleType"));
+        int saleTypeCode = row.getInt(row.table.getFieldIndex("saleType"));
         loadSaleType(saleTypeCode);
         // A unit ratio of 1 means only one unit is in use, so the first-unit header and gift row
         // are hidden and the count views show only the third unit name.
@@ -505,15 +505,15 @@ public final class CustomerOrderFragment extends SaleEditFragment implements a, 
             refreshQtyViews();
         }
         // 从行中提取价格
-        priceInfo.priceType = row.getInt(row.schema.getIndex("jgjb"));
-        priceInfo.priceValue = row.getDecimal(row.schema.getIndex("price"), -1);
+        priceInfo.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
+        priceInfo.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         // Focus is cleared again before the price fields are written, so the delayed change
         // listeners see this as a programmatic fill and not as a field the user is editing.
         clearAllFocus();
         setPriceFields(priceInfo.priceValue.multiply(saleType.factor), 0);
         recalcAmount();
 
-        int quantity = row.getInt(row.schema.getIndex("quantity"));
+        int quantity = row.getInt(row.table.getFieldIndex("quantity"));
         BigDecimal qty1, qty2, qty3;
         if (unitConfig.unitRatio == 1) {
             String str1 = ValueHelper.concatStringInt("", quantity);
@@ -584,13 +584,13 @@ public final class CustomerOrderFragment extends SaleEditFragment implements a, 
                 etCaseQty.requestFocus();
                 etCaseQty.selectAll();
             }
-            BigDecimal lineTotal = row.getDecimal(row.schema.getIndex("amount"), -1);
+            BigDecimal lineTotal = row.getDecimal(row.table.getFieldIndex("amount"), -1);
             etTotalAmount.setText(ConvertUtils.formatDecimal(lineTotal));
             currentRow = row;
             Integer newPos = ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1);
             row.extras.put("RowIndex", newPos);
         }
-        etRemark.setText(row.getString(row.schema.getIndex("bz")));
+        etRemark.setText(row.getString(row.table.getFieldIndex("bz")));
         refreshQtyViews();
 
         // The total amount accepts at most two decimal places.
@@ -633,24 +633,23 @@ public final class CustomerOrderFragment extends SaleEditFragment implements a, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 切换通知器
-        c_2 oldEventBus = c_2.b;
-        c_2.b = eventHelper;
+        OnViewChangedNotifier oldEventBus = OnViewChangedNotifier.replaceNotifier(eventHelper);
 
         // 绑定事件
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The sale type is set to 1201 before super.onCreate, so base-class setup that reads
         // saleType finds a value; the view setup later replaces it with the row's saleType.
         loadSaleType(1201);
         super.onCreate(savedInstanceState);
 
         // 还原
-        c_2.b = oldEventBus;
+        OnViewChangedNotifier.replaceNotifier(oldEventBus);
 
 
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null once onDestroyView has cleared rootView, or before onCreateView has run,
         // which is why the click bindings check each view for null.
         if (rootView == null) return null;
@@ -735,7 +734,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements a, 
         super.onViewCreated(view, savedInstanceState);
         // Views are bound through eventHelper only after the base onViewCreated, when rootView has
         // been set by onCreateView.
-        eventHelper.a((a) this);
+        eventHelper.notifyViewChanged(this);
     }
 
 

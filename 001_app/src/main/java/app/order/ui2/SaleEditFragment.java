@@ -228,7 +228,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         row.setDecimal("amount", totalAmount);
 
         String remark = etRemark.getText().toString();
-        row.values[row.table.columnIndex("bz")] = remark;
+        row.values[row.table.getFieldIndex("bz")] = remark;
 
         // The row is handed to the saver together with the template row's position in its table,
         // so the saver can place it relative to that row.
@@ -266,13 +266,13 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
             return;
         }
 
-        row.values[row.table.columnIndex("rowid")] = "0";
-        row.values[row.table.columnIndex("dsl")] = "";
-        row.values[row.table.columnIndex("zsl")] = "";
-        row.values[row.table.columnIndex("xsl")] = "";
-        row.values[row.table.columnIndex("quantity")] = "";
-        row.values[row.table.columnIndex("amount")] = "0.00";
-        row.values[row.table.columnIndex("bz")] = "";
+        row.values[row.table.getFieldIndex("rowid")] = "0";
+        row.values[row.table.getFieldIndex("dsl")] = "";
+        row.values[row.table.getFieldIndex("zsl")] = "";
+        row.values[row.table.getFieldIndex("xsl")] = "";
+        row.values[row.table.getFieldIndex("quantity")] = "";
+        row.values[row.table.getFieldIndex("amount")] = "0.00";
+        row.values[row.table.getFieldIndex("bz")] = "";
     }
 
     /**
@@ -284,7 +284,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
         try {
 
-            this.saleType = SaleType.loadById(saleTypeRow.getInt(saleTypeRow.table.columnIndex("id")));
+            this.saleType = SaleType.loadById(saleTypeRow.getInt(saleTypeRow.table.getFieldIndex("id")));
 
             this.tvProductName.setText(this.saleType.name);
 
@@ -331,7 +331,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
             if (isEmpty) {
 
-                currentRow.values[currentRow.table.columnIndex("rowid")] = "0";
+                currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0";
 
                 // RowIndex is set by newRow as rowCount + 1, so the cast assumes the row came from
                 // newRow.
@@ -1098,7 +1098,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
         if (currentSecondRow != null) {
             if (isEmpty) {
-                this.currentSecondRow.values[this.currentSecondRow.table.columnIndex("rowid")] = "0";
+                this.currentSecondRow.values[this.currentSecondRow.table.getFieldIndex("rowid")] = "0";
 
                 int rowIndex = (Integer) this.currentSecondRow.getExtra("RowIndex");
                 if (rowIndex > this.rowCount) {
@@ -1123,7 +1123,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         BigDecimal secondQty2 = ConvertUtils.toBigDecimalOrZero(etSecondGiftQty.getText());
         BigDecimal caseQty2 = ConvertUtils.toBigDecimalOrZero(etThirdGiftQty.getText());
 
-        newRow.values[newRow.table.columnIndex("saleType")] = "1202";
+        newRow.values[newRow.table.getFieldIndex("saleType")] = "1202";
         newRow.setDecimal("dsl", boxQty2);
         newRow.setDecimal("zsl", secondQty2);
         newRow.setDecimal("xsl", caseQty2);
@@ -1137,11 +1137,11 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
         newRow.setDecimal("quantity", totalQty);
         newRow.setInt("jgjb", 6);
-        newRow.values[newRow.table.columnIndex("price")] = "0.00";
-        newRow.values[newRow.table.columnIndex("amount")] = "0.00";
+        newRow.values[newRow.table.getFieldIndex("price")] = "0.00";
+        newRow.values[newRow.table.getFieldIndex("amount")] = "0.00";
 
         String remark = this.etRemark.getText().toString();
-        newRow.values[newRow.table.columnIndex("bz")] = remark;
+        newRow.values[newRow.table.getFieldIndex("bz")] = remark;
 
         this.rowSaver.onAddNewRow(newRow, this.templateRow.table.rows.indexOf(this.templateRow));
         this.currentSecondRow = newRow;

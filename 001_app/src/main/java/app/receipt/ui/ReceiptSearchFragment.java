@@ -21,7 +21,7 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
+import FragmentActivity;
 
 import app.adapter.SearchAdapter;
 import app.dialog.BaseFragment;
@@ -37,14 +37,15 @@ import app.util2.PrefsUtils;
 
 import java.util.HashMap;
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ReceiptSearchFragment extends BaseSearchFragment implements a, b {
+public final class ReceiptSearchFragment extends BaseSearchFragment implements HasViews, OnViewChangedListener {
 
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
     public View rootView;
 
     /**
@@ -52,22 +53,22 @@ public final class ReceiptSearchFragment extends BaseSearchFragment implements a
      * listener is attached only when its view exists.
      */
     @Override
-    public void a(a viewFinder) {
-        this.listView = (ListView) viewFinder.b(R.id.grid);
-        this.emptyLayout = (ScrollView) viewFinder.b(R.id.llEmpty);
-        this.startDateView = (TextView) viewFinder.b(R.id.startDate);
-        this.endDateView = (TextView) viewFinder.b(R.id.overDate);
-        this.showRedCheck = (CheckBox) viewFinder.b(R.id.chbHongChong);
-        this.searchIcon = (ImageView) viewFinder.b(R.id.iv_search);
-        this.searchEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.search_et_input);
-        this.closeIcon = (ImageView) viewFinder.b(R.id.search_iv_delete);
-        this.dataHelper = (HotKeyView) viewFinder.b(R.id.searchHotKeyView);
-        this.filterPanel = (ConstraintLayout) viewFinder.b(R.id.ll_search_layout);
-        this.refreshLayout = (SuperSwipeRefreshLayout) viewFinder.b(R.id.ssr);
+    public void onViewChanged(HasViews viewFinder) {
+        this.listView = (ListView) viewFinder.internalFindViewById(R.id.grid);
+        this.emptyLayout = (ScrollView) viewFinder.internalFindViewById(R.id.llEmpty);
+        this.startDateView = (TextView) viewFinder.internalFindViewById(R.id.startDate);
+        this.endDateView = (TextView) viewFinder.internalFindViewById(R.id.overDate);
+        this.showRedCheck = (CheckBox) viewFinder.internalFindViewById(R.id.chbHongChong);
+        this.searchIcon = (ImageView) viewFinder.internalFindViewById(R.id.iv_search);
+        this.searchEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.search_et_input);
+        this.closeIcon = (ImageView) viewFinder.internalFindViewById(R.id.search_iv_delete);
+        this.dataHelper = (HotKeyView) viewFinder.internalFindViewById(R.id.searchHotKeyView);
+        this.filterPanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.ll_search_layout);
+        this.refreshLayout = (SuperSwipeRefreshLayout) viewFinder.internalFindViewById(R.id.ssr);
 
-        final View searchBackgroundLayout = viewFinder.b(R.id.ll_search_background_layout);
-        final View tv_speech = viewFinder.b(R.id.tv_speech);
-        final View textView_title_back = viewFinder.b(R.id.textView_title_back);
+        final View searchBackgroundLayout = viewFinder.internalFindViewById(R.id.ll_search_background_layout);
+        final View tv_speech = viewFinder.internalFindViewById(R.id.tv_speech);
+        final View textView_title_back = viewFinder.internalFindViewById(R.id.textView_title_back);
         if (this.searchIcon != null) {
             this.searchIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -215,13 +216,13 @@ public final class ReceiptSearchFragment extends BaseSearchFragment implements a
                     adapter = ReceiptSearchFragment.this.adapter;
                     if (adapter.selectedPosition >= 0) {
                         Row row = adapter.rows.getRow(adapter.selectedPosition);
-                        int type = row.getInt(row.table.getColumnIndex("type"));
+                        int type = row.getInt(row.table.getFieldIndex("type"));
                         // Rows of type 1 do not open detail. Other rows pass the customer, the
                         // date range and the red-reversal flag to the detail fragment.
                         if (type != 1) {
                             Message msg = Message.obtain();
                             Bundle bundle = new Bundle();
-                            bundle.putString("customerID", row.getString(row.table.getColumnIndex("KHID")));
+                            bundle.putString("customerID", row.getString(row.table.getFieldIndex("KHID")));
                             bundle.putString("startDate", startDateView.getText().toString());
                             bundle.putString("endDate", endDateView.getText().toString());
                             bundle.putBoolean("isShowRed", showRedCheck.isChecked());
@@ -269,7 +270,7 @@ public final class ReceiptSearchFragment extends BaseSearchFragment implements a
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         // Returns null once the view has been destroyed, so binding after onDestroyView yields
         // null views.
         if (rootView == null) {
@@ -284,7 +285,7 @@ public final class ReceiptSearchFragment extends BaseSearchFragment implements a
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        viewBinder.a((a) this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
@@ -321,14 +322,13 @@ public final class ReceiptSearchFragment extends BaseSearchFragment implements a
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 临时替换当前通知器，以便注册视图绑定回调
-        c_2 previous = c_2.b;
-        c_2.b = viewBinder;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity host = getActivity();
         // The adapter is created before super.onCreate, so it exists before any view setup.
         this.adapter = new SearchAdapter(host, ReceiptSearchFragment.this);
         super.onCreate(savedInstanceState);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public ReceiptSearchFragment() {

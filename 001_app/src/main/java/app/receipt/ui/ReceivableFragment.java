@@ -475,7 +475,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             try {
                 Settings2 settings2 = downloader.requestWithTimeout("sjsc_sqk_detail_mobile", DesUtils.encrypt(msg, "CHANGEME"));
                 if (settings2.code == 0) {
-                    Table details = settings2.source.get(0);
+                    Table details = settings2.source.getTable(0);
                     table1 = buildReceiptRows(details);
                     brandRows.put(brandId, table1);
                     computeBalances(table1);

@@ -37,15 +37,15 @@ public class ReceiveAmountWatcher implements TextWatcher {
             // With a category selected or a nonzero amount entered, rows of the selected brand are
             // replaced by the entered amount; otherwise every row counts.
             if (tabPanel.categoryAdapter.selectedPosition > 0 || tabPanel.discountInput.compareTo(BigDecimal.ZERO) != 0) {
-                if (!row.getUuid(row.columns.getIndex("brandId")).equals(tabPanel.selectedBrandId)) {
-                    total = total.add(row.getDecimal(row.columns.getIndex("je"), -1)).
-                            add(row.getDecimal(row.columns.getIndex("yhje"), -1)).
-                            add(row.getDecimal(row.columns.getIndex("yisk"), -1));
+                if (!row.getUuid(row.table.getFieldIndex("brandId")).equals(tabPanel.selectedBrandId)) {
+                    total = total.add(row.getDecimal(row.table.getFieldIndex("je"), -1)).
+                            add(row.getDecimal(row.table.getFieldIndex("yhje"), -1)).
+                            add(row.getDecimal(row.table.getFieldIndex("yisk"), -1));
                 }
             } else {
-                total = total.add(row.getDecimal(row.columns.getIndex("je"), -1)).
-                        add(row.getDecimal(row.columns.getIndex("yhje"), -1)).
-                        add(row.getDecimal(row.columns.getIndex("yisk"), -1));
+                total = total.add(row.getDecimal(row.table.getFieldIndex("je"), -1)).
+                        add(row.getDecimal(row.table.getFieldIndex("yhje"), -1)).
+                        add(row.getDecimal(row.table.getFieldIndex("yisk"), -1));
             }
         }
 

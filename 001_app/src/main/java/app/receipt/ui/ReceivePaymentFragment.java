@@ -82,19 +82,19 @@ public final class ReceivePaymentFragment extends ReceiptFragment implements Has
                                 Iterator<Row> it = self.receiptTab.table.rows.listIterator();
                                 while (it.hasNext()) {
                                     Row row = it.next();
-                                    UUID uuid = row.getUuid(row.columns.getIndex("fhjhid"));
+                                    UUID uuid = row.getUuid(row.table.getFieldIndex("fhjhid"));
                                     // Rows whose plan id is the empty GUID belong to no return
                                     // plan and are left out of the per-plan check.
                                     if (!uuid.equals(GuidHelper.emptyGuid()))
                                     {
-                                        UUID key = row.getUuid(row.columns.getIndex("fhjhid"));
-                                        BigDecimal amount = row.getDecimal(row.columns.getIndex("je"), -1);
+                                        UUID key = row.getUuid(row.table.getFieldIndex("fhjhid"));
+                                        BigDecimal amount = row.getDecimal(row.table.getFieldIndex("je"), -1);
                                         // Amounts for the same plan accumulate, e.g. two rows of
                                         // 30 and 20 for one plan give 50 to check against that
                                         // plan's remaining amount.
                                         if (tempMap.containsKey(key))
-                                            amount = amount.add(tempMap.get(row.getUuid(row.columns.getIndex("fhjhid"))));
-                                        tempMap.put(row.getUuid(row.columns.getIndex("fhjhid")), amount);
+                                            amount = amount.add(tempMap.get(row.getUuid(row.table.getFieldIndex("fhjhid"))));
+                                        tempMap.put(row.getUuid(row.table.getFieldIndex("fhjhid")), amount);
                                     }
                                 }
 

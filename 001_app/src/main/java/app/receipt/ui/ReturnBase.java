@@ -44,10 +44,10 @@ public class ReturnBase {
         this.table.addField("JE", ColumnType.Double);//金额
         this.table.addField("YHJE", ColumnType.Double);//优惠金额
         // 收款金额
-        this.table.addField("SKJE", ColumnType.Double).setDefaultValue(0);
+        this.table.addField("SKJE", ColumnType.Double).setValue(0);
         // 收款费用金额
-        this.table.addField("SKFY", ColumnType.Double).setDefaultValue(0);
-        this.table.addField("SKSKFS", ColumnType.Int).setDefaultValue(0);
+        this.table.addField("SKFY", ColumnType.Double).setValue(0);
+        this.table.addField("SKSKFS", ColumnType.Int).setValue(0);
         this.table.addField("SFZWYSK", ColumnType.Boolean);// 是否是预收款
 
         // 任务中已收款金额

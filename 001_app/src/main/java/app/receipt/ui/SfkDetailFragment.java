@@ -20,20 +20,21 @@ import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.UiHelper;
 
-import d.k.a.FragmentActivity;
+import FragmentActivity;
 
 import java.util.HashMap;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
 
 public final class SfkDetailFragment extends RedReverseFragment implements HasViews, OnViewChangedListener {
     public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public View rootView;
 
 
-    @Override // k.a.a.e.OnViewChangedListener
+    @Override // OnViewChangedListener
     public void onViewChanged(HasViews hasViews) {
         this.listView = (ListView) hasViews.internalFindViewById(R.id.listView_collectMoney_detail);
         View searchTrigger = hasViews.internalFindViewById(R.id.btnSearch);
@@ -56,7 +57,7 @@ public final class SfkDetailFragment extends RedReverseFragment implements HasVi
                     if (!UiHelper.isFastClick()) {
                         SelectableArrayAdapter listAdapter = detailFragment.adapter;
                         Row item = (Row) listAdapter.getItem(listAdapter.selectedPosition);
-                        Table printTemplates = SalesQueries.queryPrintTemplates(item.getString(item.columns.getFieldIndex("printID")));
+                        Table printTemplates = SalesQueries.queryPrintTemplates(item.getString(item.table.getFieldIndex("printID")));
                         if (printTemplates.getRowCount() > 0) {
                             UiHelper.startPrint(detailFragment.getActivity(), printTemplates.getRow(0));
                         } else {
@@ -117,7 +118,7 @@ public final class SfkDetailFragment extends RedReverseFragment implements HasVi
         new HashMap<>();
     }
 
-    @Override // k.a.a.e.HasViews
+    @Override // HasViews
     public <T extends View> T internalFindViewById(int id) {
         View view = this.rootView;
         if (view == null) {

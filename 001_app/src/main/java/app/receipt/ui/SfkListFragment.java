@@ -133,7 +133,7 @@ public class SfkListFragment extends BaseFragment {
                         final Table today = resultSet.getTable(0);
                         final ArrayList<Date> dates = new ArrayList<>();
                         for (Row row : today.rows) {
-                            dates.add(row.getDate(row.columns.getFieldIndex("rq")));
+                            dates.add(row.getDate(row.table.getFieldIndex("rq")));
                         }
                         if (calendarHolder != null) {
                             if (calendarHolder.calendarView != null)

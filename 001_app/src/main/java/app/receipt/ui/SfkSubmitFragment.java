@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.ixrilor.android.control.BackButton;
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
+import FragmentActivity;
 import d.t.JsonUtil;
 
 import app.data.ResultSet;
@@ -38,6 +38,7 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import androidx.fragment.app.FragmentActivity;
 
 public final class SfkSubmitFragment extends CashReceiptFragment implements HasViews, OnViewChangedListener
 {
@@ -313,7 +314,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
         }
         // The total is je from tables 0 and 1, minus the je of table 2 rows whose sfzwysk is "0".
         totalAmount = ValueHelper.readRecordDecimal(cardData, 0, "je", "je", -1).add(ValueHelper.readRecordDecimal(cardData, 1, "je", "je", -1))
-                .subtract(cardData.getTable(2).sumByFilter("je", "sfzwysk", "0"));
+                .subtract(cardData.getTable(2).sumWhere("je", "sfzwysk", "0"));
         BigDecimal discount = ValueHelper.readRecordDecimal(cardData, 0, "yhje", "yhje", -1).add(ValueHelper.readRecordDecimal(cardData, 1, "yhje", "yhje", -1));
         BigDecimal receivable = ValueHelper.readRecordDecimal(cardData, 0, "yisk", "yisk", -1);
         titleText.setText(totalAmount.setScale(2, 4).toPlainString());

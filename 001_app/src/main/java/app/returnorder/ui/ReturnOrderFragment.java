@@ -379,7 +379,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                                 if (((text == null || text.isEmpty()) ? 1 : 0) != 0) {
                                     text = "2000-01-01";
                                 }
-                                record.values[record.table.indexOf("ProduceDate")] = text;
+                                record.values[record.table.getFieldIndex("ProduceDate")] = text;
                             }
                         }
                     });
@@ -403,11 +403,11 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                             // non-null row keeps the same text.
                             Row currentRecord = ReturnOrderFragment.this.currentRecord;
                             if (currentRecord != null) {
-                                currentRecord.values[currentRecord.table.indexOf("bz")] =remarkEdit.getText().toString();
+                                currentRecord.values[currentRecord.table.getFieldIndex("bz")] =remarkEdit.getText().toString();
                             }
                             Row draftRecord = ReturnOrderFragment.this.draftRecord;
                             if (draftRecord != null) {
-                                draftRecord.values[draftRecord.table.indexOf("bz")] =  remarkEdit.getText().toString();
+                                draftRecord.values[draftRecord.table.getFieldIndex("bz")] =  remarkEdit.getText().toString();
                             }
 
                         }
@@ -438,7 +438,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         // name through the table index.
         Row row = this.recordList;
         clearAllFocus();
-        int saleType = row.getInt(row.table.indexOf("saleType"));
+        int saleType = row.getInt(row.table.getFieldIndex("saleType"));
         loadSaleType(saleType);
 
         // Unit type 1 hides the large-unit row and shows only the small unit in the quantity
@@ -504,14 +504,14 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         this.returnCount = bigDecimal;
         this.totalAmount = bigDecimal;
         refreshQuantityViews();
-        this.priceInfo.priceType = row.getInt(row.table.indexOf("jgjb"));
+        this.priceInfo.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
         // Each getDecimal call here passes -1 as its second argument.
-        this.priceInfo.priceValue = row.getDecimal(row.table.indexOf("price"), -1);
+        this.priceInfo.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         applyPriceInfo(this.priceInfo);
         showPriceText(this.priceInfo);
-        BigDecimal cases = row.getDecimal(row.table.indexOf("dsl"), -1);
-        BigDecimal pieces = row.getDecimal(row.table.indexOf("zsl"), -1);
-        BigDecimal returns = row.getDecimal(row.table.indexOf("xsl"), -1);
+        BigDecimal cases = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+        BigDecimal pieces = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+        BigDecimal returns = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
         boolean hasZeroQuantity = cases.compareTo(BigDecimal.ZERO) == 0 || pieces.compareTo(BigDecimal.ZERO) == 0 || returns.compareTo(BigDecimal.ZERO) == 0;
         // Fill the edits from the stored row and take it over as the current record
         if (hasZeroQuantity) {
@@ -533,7 +533,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                 target.selectAll();
             }
 
-            BigDecimal total = row.getDecimal(row.table.indexOf("amount"), -1);
+            BigDecimal total = row.getDecimal(row.table.getFieldIndex("amount"), -1);
             this.amountEdit.setText(ConvertUtils.formatDecimal(total));
             // This row becomes the current record only inside this branch. Later code writes
             // ProduceDate through currentRecord.
@@ -550,13 +550,13 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
             produceDateEdit.setVisibility(8);
         }
 
-        String dateValue = row.getString(row.table.indexOf("ProduceDate"));
+        String dateValue = row.getString(row.table.getFieldIndex("ProduceDate"));
         // The placeholder date is swapped for the session's sale date only when company info
         // exists. That date is also written back to the current record.
         if (dateValue.equals("2000-01-01") && UserSession.hasCompanyInfo) {
             String date = UserSession.getSaleDateText();
             produceDateEdit.setText(date);
-            currentRecord.values[currentRecord.table.indexOf("ProduceDate")] = date;
+            currentRecord.values[currentRecord.table.getFieldIndex("ProduceDate")] = date;
         } else if (!ValueHelper.editEquals(produceDateEdit, dateValue)) {
         produceDateEdit.setText(dateValue);
         }
@@ -568,11 +568,11 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
             produceDateEdit.setEnabled(true);
         }
 
-        remarkEdit.setText(row.getString(row.table.indexOf("bz")));
+        remarkEdit.setText(row.getString(row.table.getFieldIndex("bz")));
         refreshQuantityViews();
 
 
-        UUID warehouseId = row.getUuid(row.table.indexOf("ckckid"));
+        UUID warehouseId = row.getUuid(row.table.getFieldIndex("ckckid"));
         // An empty warehouse id falls back to the owner's default return warehouse. Any other id
         // is loaded directly.
         setSaleWarehouse(warehouseId.equals(GuidHelper.emptyGuid()) ? getOwner().getTHHCKDA() : Warehouse.loadById(warehouseId));

@@ -39,76 +39,76 @@ import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Binds the product-sale line view; one row per big, middle and small unit, each with quantity,
  * price and +/- buttons. Implements both view-lookup and binding-callback roles so the binder in
  * onViewCreated can resolve views through b(int).
  */
-public final class ProductSaleFragment extends SaleItemFragment implements a, b {
+public final class ProductSaleFragment extends SaleItemFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * Binding callback; runs after onViewCreated once rootView is set, so every lookup below
      * returns null only if the layout lacks that id.
      */
     @Override
-    public void a(a views) {
-        ddwLayout = (LinearLayout) views.b(R.id.llddw_layout);
-        ddwUnitText = (TextView) views.b(R.id.tvDDW);
-        ddwPriceUnitText = (TextView) views.b(R.id.tvDDW2);
-        ddwQuantityEdit = (EditTextDelayOnChanged) views.b(R.id.txtDDWSL);
-        ddwPriceEdit = (EditTextDelayOnChanged) views.b(R.id.txtddj);
-        ddwSubButton = (Button) views.b(R.id.ddwSub);
-        ddwAddButton = (Button) views.b(R.id.ddwAdd);
+    public void onViewChanged(HasViews views) {
+        ddwLayout = (LinearLayout) views.internalFindViewById(R.id.llddw_layout);
+        ddwUnitText = (TextView) views.internalFindViewById(R.id.tvDDW);
+        ddwPriceUnitText = (TextView) views.internalFindViewById(R.id.tvDDW2);
+        ddwQuantityEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtDDWSL);
+        ddwPriceEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtddj);
+        ddwSubButton = (Button) views.internalFindViewById(R.id.ddwSub);
+        ddwAddButton = (Button) views.internalFindViewById(R.id.ddwAdd);
 
         // 中单位
-        zdwLayout = (LinearLayout) views.b(R.id.llzdw_layout);
-        zdwUnitText = (TextView) views.b(R.id.tvZDW);
-        zdwPriceUnitText = (TextView) views.b(R.id.tvZDW2);
-        zdwQuantityEdit = (EditTextDelayOnChanged) views.b(R.id.txtZDWSL);
-        zdwPriceEdit = (EditTextDelayOnChanged) views.b(R.id.txtzdj);
-        zdwSubButton = (Button) views.b(R.id.zdwSub);
-        zdwAddButton = (Button) views.b(R.id.zdwAdd);
+        zdwLayout = (LinearLayout) views.internalFindViewById(R.id.llzdw_layout);
+        zdwUnitText = (TextView) views.internalFindViewById(R.id.tvZDW);
+        zdwPriceUnitText = (TextView) views.internalFindViewById(R.id.tvZDW2);
+        zdwQuantityEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtZDWSL);
+        zdwPriceEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtzdj);
+        zdwSubButton = (Button) views.internalFindViewById(R.id.zdwSub);
+        zdwAddButton = (Button) views.internalFindViewById(R.id.zdwAdd);
 
         // 小单位
-        xdwUnitText = (TextView) views.b(R.id.tvXDW);
-        xdwPriceUnitText = (TextView) views.b(R.id.tvXDW2);
-        xdwQuantityEdit = (EditTextDelayOnChanged) views.b(R.id.txtXDWSL);
-        xdwPriceEdit = (EditTextDelayOnChanged) views.b(R.id.txtxdj);
-        xdwSubButton = (Button) views.b(R.id.xdwSub);
-        xdwAddButton = (Button) views.b(R.id.xdwAdd);
+        xdwUnitText = (TextView) views.internalFindViewById(R.id.tvXDW);
+        xdwPriceUnitText = (TextView) views.internalFindViewById(R.id.tvXDW2);
+        xdwQuantityEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtXDWSL);
+        xdwPriceEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtxdj);
+        xdwSubButton = (Button) views.internalFindViewById(R.id.xdwSub);
+        xdwAddButton = (Button) views.internalFindViewById(R.id.xdwAdd);
 
         // 详情信息布局
-        saleTypeLayout = (LinearLayout) views.b(R.id.ll_xslx_layout);
-        typeText = (TextView) views.b(R.id.comType); // 销售类型
-        amountEdit = (EditTextDelayOnChanged) views.b(R.id.txtzje); // 金额
-        priceTypeLayout = (LinearLayout) views.b(R.id.ll_jglb_layout); // 价格类别
-        gradeName = (TextView) views.b(R.id.tv_jgjb_name);
+        saleTypeLayout = (LinearLayout) views.internalFindViewById(R.id.ll_xslx_layout);
+        typeText = (TextView) views.internalFindViewById(R.id.comType); // 销售类型
+        amountEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtzje); // 金额
+        priceTypeLayout = (LinearLayout) views.internalFindViewById(R.id.ll_jglb_layout); // 价格类别
+        gradeName = (TextView) views.internalFindViewById(R.id.tv_jgjb_name);
         // 生产日期,库存
-        stockLayout = (LinearLayout) views.b(R.id.ll_kc);
-        produceDateText = (TextView) views.b(R.id.tv_scrq);
-        stockText = (TextView) views.b(R.id.tv_kc);
-        produceDateEdit = (EditText) views.b(R.id.et_scrq); // EditText 生产日期
-        remarkEdit = (EditText) views.b(R.id.tv_bz);//备注
+        stockLayout = (LinearLayout) views.internalFindViewById(R.id.ll_kc);
+        produceDateText = (TextView) views.internalFindViewById(R.id.tv_scrq);
+        stockText = (TextView) views.internalFindViewById(R.id.tv_kc);
+        produceDateEdit = (EditText) views.internalFindViewById(R.id.et_scrq); // EditText 生产日期
+        remarkEdit = (EditText) views.internalFindViewById(R.id.tv_bz);//备注
         // 底部统计
-        saleCountView = (StatisticsQuantityView) views.b(R.id.tv_product_sale_count);
-        arrowImage = (ImageView) views.b(R.id.iv_jiantou); // 箭头
-        contentLayout = (ConstraintLayout) views.b(R.id.cl_content);
-        saleCountLayout = (ConstraintLayout) views.b(R.id.cl_sale_count_layout);
-        saleSumCountView = (StatisticsQuantityView) views.b(R.id.tv_product_sale_sum_count);
-        saleAmountCountText = (TextView) views.b(R.id.tv_product_sale_je_count);
-        giftPriceErrorText = (TextView) views.b(R.id.zptxtdjErr);
-        priceErrorText = (TextView) views.b(R.id.txtdjErr);
-        orderRemainText = (TextView) views.b(R.id.tv_dh_kc);
-        frozenText = (TextView) views.b(R.id.tv_kc_dj);
-        View tv_delete = views.b(R.id.tv_delete); // 删除
+        saleCountView = (StatisticsQuantityView) views.internalFindViewById(R.id.tv_product_sale_count);
+        arrowImage = (ImageView) views.internalFindViewById(R.id.iv_jiantou); // 箭头
+        contentLayout = (ConstraintLayout) views.internalFindViewById(R.id.cl_content);
+        saleCountLayout = (ConstraintLayout) views.internalFindViewById(R.id.cl_sale_count_layout);
+        saleSumCountView = (StatisticsQuantityView) views.internalFindViewById(R.id.tv_product_sale_sum_count);
+        saleAmountCountText = (TextView) views.internalFindViewById(R.id.tv_product_sale_je_count);
+        giftPriceErrorText = (TextView) views.internalFindViewById(R.id.zptxtdjErr);
+        priceErrorText = (TextView) views.internalFindViewById(R.id.txtdjErr);
+        orderRemainText = (TextView) views.internalFindViewById(R.id.tv_dh_kc);
+        frozenText = (TextView) views.internalFindViewById(R.id.tv_kc_dj);
+        View tv_delete = views.internalFindViewById(R.id.tv_delete); // 删除
         // Arrow and the bottom statistics bar both toggle the same detail panel.
         if (arrowImage != null) {
             arrowImage.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
                 }
             });
         }
-        TextView textScrq  = (TextView)views.b(R.id.et_scrq);
+        TextView textScrq  = (TextView)views.internalFindViewById(R.id.et_scrq);
         if (textScrq != null) {
             textScrq.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -261,7 +261,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
                     Row saleLine = currentRow;
                     if (saleLine != null) {
                         Editable text = produceDateEdit.getText();
-                        saleLine.setValue(saleLine.table.indexOf("dyyscrq"), text);
+                        saleLine.setValue(saleLine.table.getFieldIndex("dyyscrq"), text);
                     }
                 }
 
@@ -273,7 +273,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
         }
 
 
-        TextView remarkTextView = (TextView)views.b(R.id.tv_bz);
+        TextView remarkTextView = (TextView)views.internalFindViewById(R.id.tv_bz);
         if (remarkTextView != null) {
 
             remarkTextView.addTextChangedListener(new TextWatcher() {
@@ -289,7 +289,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
                         String remark = remarkEdit.getText().toString();
                         // Stores the remark directly into the row's value array, unlike the date
                         // field which goes through setValue.
-                        line.values[line.table.indexOf("bz")] = remark;
+                        line.values[line.table.getFieldIndex("bz")] = remark;
                     }
                 }
 
@@ -319,7 +319,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
         xdwQuantityEdit.clearFocus();
         // Sale type must be loaded before saleTypeInfo is read for the type text and price factor
         // below.
-        loadSaleType(saleLine.getInt(saleLine.table.indexOf("saleType")));
+        loadSaleType(saleLine.getInt(saleLine.table.getFieldIndex("saleType")));
         //按单位显示价格，根据产品的单位类型展示
         if (this.product.unitCount.intValue() == 1) {
             ddwLayout.setVisibility(View.GONE);
@@ -361,11 +361,11 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
         if (UserSession.isPaused) {
             BigDecimal totalWeights = BigDecimal.ZERO;
             Row row3 = templateRow;
-            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(row3.getUuid(row3.table.indexOf("dhcbid")));
+            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(row3.getUuid(row3.table.getFieldIndex("dhcbid")));
             BigDecimal totalWeight;
             if (exchangeRow != null) {
-                totalWeight = exchangeRow.getDecimal(exchangeRow.table.indexOf("syje"), -1);
-                totalWeights = exchangeRow.getDecimal(exchangeRow.table.indexOf("sysl"), -1);
+                totalWeight = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("syje"), -1);
+                totalWeights = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("sysl"), -1);
             } else {
                 totalWeight = totalWeights;
             }
@@ -375,7 +375,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
         } else {
             UUID productId = this.product.productId;
             Row row4 = templateRow;
-            UUID temp = row4.getUuid(row4.table.indexOf("zcpid"));
+            UUID temp = row4.getUuid(row4.table.getFieldIndex("zcpid"));
             UUID actualProductId;
             // A non-empty zcpid overrides the product id used for the customer price lookup.
             if (!temp.equals(GuidHelper.emptyGuid())) {
@@ -386,7 +386,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
             UUID customerId = customer.id;
             Row row5 = templateRow;
             price = SalesQueries.queryCustomerPrice(customerId,
-                    row5.getUuid(row5.table.indexOf("BrandId")),
+                    row5.getUuid(row5.table.getFieldIndex("BrandId")),
                              actualProductId, saleTypeInfo.code);
         }
         PriceInfo priceInfo = new PriceInfo();
@@ -406,12 +406,12 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
         amountEdit.setEnabled(false);
         Row row6 = templateRow;
         // A non-zero oldQuantity is shown as a frozen quantity formatted in product units.
-        if (row6.getInt(row6.table.indexOf("oldQuantity")) != 0) {
+        if (row6.getInt(row6.table.getFieldIndex("oldQuantity")) != 0) {
 
             StringBuilder sb = ValueHelper.newBuilder("冻结：");
             ProductInfo folder = this.product;
             Row row7 = templateRow;
-            sb.append(folder.formatQuantity(row7.getInt(row7.table.indexOf("oldQuantity"))));
+            sb.append(folder.formatQuantity(row7.getInt(row7.table.getFieldIndex("oldQuantity"))));
             frozenText.setText(sb.toString());
 
         } else {
@@ -430,7 +430,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
             String formatDate;
             if (UserSession.hasCompanyInfo) {
                 Row row8 = templateRow;
-                Date queryDate = row8.getDate(row8.table.indexOf("producedate"));
+                Date queryDate = row8.getDate(row8.table.getFieldIndex("producedate"));
                 produceDateText.setText(DateUtils.formatDate(queryDate));
                 if (UserSession.isCustomerMode) {
                     // With company info the balance is queried as of the row's production date;
@@ -471,7 +471,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
                 }
             }
             Row row10 = templateRow;
-            Date productionDate = row10.getDate(row10.table.indexOf("dyyscrq"));
+            Date productionDate = row10.getDate(row10.table.getFieldIndex("dyyscrq"));
             // The default date marks an unset production date and is shown as empty.
             if (productionDate.compareTo(DateUtils.defaultDate()) != 0) {
                 produceDateEdit.setText(DateUtils.formatDate(productionDate));
@@ -488,8 +488,8 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
         }
         // Price level and price are then overwritten from the saved line, so the looked-up price
         // above only survives until here.
-        this.priceInfo.priceType = saleLine.getInt(saleLine.table.indexOf("jgjb"));
-        this.priceInfo.priceValue = saleLine.getDecimal(saleLine.table.indexOf("price"), -1);
+        this.priceInfo.priceType = saleLine.getInt(saleLine.table.getFieldIndex("jgjb"));
+        this.priceInfo.priceValue = saleLine.getDecimal(saleLine.table.getFieldIndex("price"), -1);
         PriceInfo currentPrice = this.priceInfo;
         // 回显详情
         ddwQuantityEdit.clearFocus();
@@ -500,9 +500,9 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
 
         gradeName.setText(this.priceInfo.getPriceTypeName());
 
-        BigDecimal dsl = saleLine.getDecimal(saleLine.table.indexOf("dsl"), -1);
-        BigDecimal zsl = saleLine.getDecimal(saleLine.table.indexOf("zsl"), -1);
-        BigDecimal xsl = saleLine.getDecimal(saleLine.table.indexOf("xsl"), -1);
+        BigDecimal dsl = saleLine.getDecimal(saleLine.table.getFieldIndex("dsl"), -1);
+        BigDecimal zsl = saleLine.getDecimal(saleLine.table.getFieldIndex("zsl"), -1);
+        BigDecimal xsl = saleLine.getDecimal(saleLine.table.getFieldIndex("xsl"), -1);
         // 显示点单信息
         if (dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0 && xsl.compareTo(BigDecimal.ZERO) != 0) {
 
@@ -523,7 +523,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
                 xdwQuantityEdit.requestFocus();
                 xdwQuantityEdit.selectAll();
             }
-            BigDecimal amount = saleLine.getDecimal(saleLine.table.indexOf("amount"), -1);
+            BigDecimal amount = saleLine.getDecimal(saleLine.table.getFieldIndex("amount"), -1);
             amountEdit.setText(ConvertUtils.formatDecimal(amount));
             this.currentRow = saleLine;
             // Increments the row's RowIndex extra by one each time the line is bound.
@@ -535,10 +535,10 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
             produceDateEdit.setText("");
         } else {
             EditText produceDateEdit = this.produceDateEdit;
-            String formattedDate = saleLine.getString(saleLine.table.indexOf("dyyscrq"));
+            String formattedDate = saleLine.getString(saleLine.table.getFieldIndex("dyyscrq"));
             produceDateEdit.setText(formattedDate);
         }
-        String tempString = saleLine.getString(saleLine.table.indexOf("bz"));
+        String tempString = saleLine.getString(saleLine.table.getFieldIndex("bz"));
         remarkEdit.setText(tempString);
 
         this.refreshStatistics();
@@ -565,7 +565,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
      * Returns null before onCreateView or after onDestroyView, since rootView is cleared there.
      */
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View v = rootView;
         return v == null ? null : v.findViewById(id);
     }
@@ -573,7 +573,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.binder.a((a) this);
+        this.binder.notifyViewChanged(this);
     }
 
     @Override
@@ -624,12 +624,11 @@ public final class ProductSaleFragment extends SaleItemFragment implements a, b 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 临时切换为本页面的通知器，注册视图绑定监听
-        c_2 previous = c_2.b;
-        c_2.b = this.binder;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.loadSaleType(1201);
         super.onCreate(savedInstanceState);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override

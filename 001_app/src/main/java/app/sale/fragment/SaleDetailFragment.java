@@ -40,16 +40,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Sale line editor with big, middle and small unit quantity and price fields, a sale type, a price
  * scheme, a produce date, a remark and a return reason.
  */
-public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
+public final class SaleDetailFragment extends SaleItemFragment2 implements HasViews, OnViewChangedListener
 {
     public View rootView;
 
@@ -60,20 +60,18 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Swaps this fragment's binder into the static c_2.b for the time of creation and restores
+        // Swaps this fragment's binder into the static the current notifier for the time of creation and restores
         // the old one afterwards, so registration by super.onCreate reaches this binder.
-        c_2 bindedTemp = binder;
-        c_2 temp = c_2.b;
-
-        c_2.b = bindedTemp;
-        c_2.a((b) this);
+        OnViewChangedNotifier bindedTemp = binder;
+        OnViewChangedNotifier temp = OnViewChangedNotifier.replaceNotifier(bindedTemp);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         // Loads price type 1201 before super.onCreate runs, so the parent starts with a price type
         // already set.
         loadPriceType(1201);
 
         super.onCreate(savedInstanceState);
-        c_2.b = temp;
+        OnViewChangedNotifier.replaceNotifier(temp);
     }
 
 
@@ -88,7 +86,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
 
     @Override
     @SuppressWarnings({ "unchecked", "UnusedDeclaration" })
-    public  <T extends View> T b(int id) {return (T)(rootView == null ? null : rootView.findViewById(id));}
+    public  <T extends View> T internalFindViewById(int id) {return (T)(rootView == null ? null : rootView.findViewById(id));}
 
     @Override
 	public void onDestroyView()
@@ -140,49 +138,49 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
         super.onViewCreated(view, savedInstanceState);
 
         // Binding has to wait until the view exists, because b() looks views up through rootView.
-        binder.a((a) this);
+        binder.notifyViewChanged(this);
     }
 
     // Binds the views of the layout and fills them from the record template.
     @Override
-    public void a(a hasViews)
+    public void onViewChanged(HasViews hasViews)
     {
-        rootLayout = (LinearLayout) hasViews.b(R.id.llddw_layout);
-        bigUnitLabel = (TextView) hasViews.b(R.id.tvDDW);
-        middleUnitLabel = (TextView) hasViews.b(R.id.tvDDW2);
-        bigUnitQuantityEdit = (EditTextDelayOnChanged) hasViews.b(R.id.txtDDWSL);
-        bigUnitPriceEdit = (EditTextDelayOnChanged) hasViews.b(R.id.txtddj);
-        bigUnitPlusButton = (Button) hasViews.b(R.id.ddwSub);
-        bigUnitButton = (Button) hasViews.b(R.id.ddwAdd);
-        middleLayout = (LinearLayout) hasViews.b(R.id.llzdw_layout);
-        smallUnitLabel = (TextView) hasViews.b(R.id.tvZDW);
-        amountLabel = (TextView) hasViews.b(R.id.tvZDW2);
-        middleUnitQuantityEdit = (EditTextDelayOnChanged) hasViews.b(R.id.txtZDWSL);
-        middleUnitPriceEdit = (EditTextDelayOnChanged) hasViews.b(R.id.txtzdj);
-        middleUnitPlusButton = (Button) hasViews.b(R.id.zdwSub);
-        middleUnitButton = (Button) hasViews.b(R.id.zdwAdd);
-        priceLabel = (TextView) hasViews.b(R.id.tvXDW);
-        quantityLabel = (TextView) hasViews.b(R.id.tvXDW2);
-        smallUnitQuantityEdit = (EditTextDelayOnChanged) hasViews.b(R.id.txtXDWSL);
-        smallUnitPriceEdit = (EditTextDelayOnChanged) hasViews.b(R.id.txtxdj);
-        smallUnitPlusButton = (Button) hasViews.b(R.id.xdwSub);
-        smallUnitButton = (Button) hasViews.b(R.id.xdwAdd);
-        bottomLeftLayout = (LinearLayout) hasViews.b(R.id.ll_xslx_layout);
-        saleTypeText = (TextView) hasViews.b(R.id.comType);
-        amountEdit = (EditTextDelayOnChanged) hasViews.b(R.id.txtzje);
-        bottomRightLayout = (LinearLayout) hasViews.b(R.id.ll_jglb_layout);
-        priceSchemeText = (TextView) hasViews.b(R.id.tv_jgjb_name);
-        dateEdit = (EditText) hasViews.b(R.id.et_scrq);
-        remarkEdit = (EditText) hasViews.b(R.id.tv_bz);
-        upperQuantityView = (StatisticsQuantityView) hasViews.b(R.id.tv_product_sale_count);
-        expandArrow = (ImageView) hasViews.b(R.id.iv_jiantou);
-        expandedPanel = (ConstraintLayout) hasViews.b(R.id.cl_content);
-        collapsedPanel = (ConstraintLayout) hasViews.b(R.id.cl_sale_count_layout);
-        lowerQuantityView = (StatisticsQuantityView) hasViews.b(R.id.tv_product_sale_sum_count);
-        amountText = (TextView) hasViews.b(R.id.tv_product_sale_je_count);
-        returnReasonEdit = (EditText) hasViews.b(R.id.et_thhck);
-        View comTypeImage = hasViews.b(R.id.comTypeImg);
-        View deleteView = hasViews.b(R.id.tv_delete);
+        rootLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llddw_layout);
+        bigUnitLabel = (TextView) hasViews.internalFindViewById(R.id.tvDDW);
+        middleUnitLabel = (TextView) hasViews.internalFindViewById(R.id.tvDDW2);
+        bigUnitQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtDDWSL);
+        bigUnitPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtddj);
+        bigUnitPlusButton = (Button) hasViews.internalFindViewById(R.id.ddwSub);
+        bigUnitButton = (Button) hasViews.internalFindViewById(R.id.ddwAdd);
+        middleLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llzdw_layout);
+        smallUnitLabel = (TextView) hasViews.internalFindViewById(R.id.tvZDW);
+        amountLabel = (TextView) hasViews.internalFindViewById(R.id.tvZDW2);
+        middleUnitQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtZDWSL);
+        middleUnitPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzdj);
+        middleUnitPlusButton = (Button) hasViews.internalFindViewById(R.id.zdwSub);
+        middleUnitButton = (Button) hasViews.internalFindViewById(R.id.zdwAdd);
+        priceLabel = (TextView) hasViews.internalFindViewById(R.id.tvXDW);
+        quantityLabel = (TextView) hasViews.internalFindViewById(R.id.tvXDW2);
+        smallUnitQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtXDWSL);
+        smallUnitPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtxdj);
+        smallUnitPlusButton = (Button) hasViews.internalFindViewById(R.id.xdwSub);
+        smallUnitButton = (Button) hasViews.internalFindViewById(R.id.xdwAdd);
+        bottomLeftLayout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_xslx_layout);
+        saleTypeText = (TextView) hasViews.internalFindViewById(R.id.comType);
+        amountEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzje);
+        bottomRightLayout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_jglb_layout);
+        priceSchemeText = (TextView) hasViews.internalFindViewById(R.id.tv_jgjb_name);
+        dateEdit = (EditText) hasViews.internalFindViewById(R.id.et_scrq);
+        remarkEdit = (EditText) hasViews.internalFindViewById(R.id.tv_bz);
+        upperQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_count);
+        expandArrow = (ImageView) hasViews.internalFindViewById(R.id.iv_jiantou);
+        expandedPanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_content);
+        collapsedPanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_sale_count_layout);
+        lowerQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_sum_count);
+        amountText = (TextView) hasViews.internalFindViewById(R.id.tv_product_sale_je_count);
+        returnReasonEdit = (EditText) hasViews.internalFindViewById(R.id.et_thhck);
+        View comTypeImage = hasViews.internalFindViewById(R.id.comTypeImg);
+        View deleteView = hasViews.internalFindViewById(R.id.tv_delete);
 
         if (bottomLeftLayout != null)
             bottomLeftLayout.setOnClickListener(new View.OnClickListener() {
@@ -416,7 +414,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
             });
         }
 
-        TextView dateTextView = (TextView) hasViews.b(R.id.et_scrq);
+        TextView dateTextView = (TextView) hasViews.internalFindViewById(R.id.et_scrq);
         if (dateTextView != null) dateTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -431,9 +429,9 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
                     // An empty date is stored as the 2000-01-01 placeholder, never as an empty
                     // string.
                     if (ValueHelper.editEquals(dateEdit, ""))
-                        currentRecord.values[currentRecord.table.indexOf("ProduceDate")] = "2000-01-01";
+                        currentRecord.values[currentRecord.table.getFieldIndex("ProduceDate")] = "2000-01-01";
                     else
-                        currentRecord.setValue(currentRecord.table.indexOf("ProduceDate"), dateEdit.getText());
+                        currentRecord.setValue(currentRecord.table.getFieldIndex("ProduceDate"), dateEdit.getText());
                 }
 
             }
@@ -445,7 +443,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
             }
         });
 
-        TextView remarkTextView = (TextView) hasViews.b(R.id.tv_bz);
+        TextView remarkTextView = (TextView) hasViews.internalFindViewById(R.id.tv_bz);
         if (remarkTextView != null) remarkTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -456,8 +454,8 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The remark is written to both the current record and the pending record,
                 // whichever of them exists.
-                if (currentRecord != null)   currentRecord.values[currentRecord.table.indexOf("bz")] = remarkEdit.getText().toString();
-                if (pendingRecord != null) pendingRecord.values[pendingRecord.table.indexOf("bz")] = remarkEdit.getText().toString();
+                if (currentRecord != null)   currentRecord.values[currentRecord.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
+                if (pendingRecord != null) pendingRecord.values[pendingRecord.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
             }
 
             @Override
@@ -490,7 +488,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
         final Row template = recordTemplate;
         clearAllFocus();
 
-        loadPriceType(template.getInt(template.table.indexOf("saleType")));
+        loadPriceType(template.getInt(template.table.getFieldIndex("saleType")));
 
         // Unit mode 1 means single-unit sales: the big-unit row is hidden and the summary views
         // show only the small unit.
@@ -553,7 +551,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
             amountEdit.setEnabled(false);
         }
 
-        Date ProduceDateTime = template.getDate(template.table.indexOf("ProduceDate"));
+        Date ProduceDateTime = template.getDate(template.table.getFieldIndex("ProduceDate"));
         // A ProduceDate equal to the default date shows as empty.
         if (ProduceDateTime.compareTo(DateUtils.defaultDate()) != 0) {
             dateEdit.setText(DateUtils.formatDate(ProduceDateTime));
@@ -573,14 +571,14 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
 
         // The template's price level and price replace the default price after the blank state has
         // been drawn.
-        salePriceTemp.priceType = template.getInt(template.table.indexOf("jgjb"));
-        salePriceTemp.priceValue = template.getDecimal(template.table.indexOf("price"), -1);
+        salePriceTemp.priceType = template.getInt(template.table.getFieldIndex("jgjb"));
+        salePriceTemp.priceValue = template.getDecimal(template.table.getFieldIndex("price"), -1);
         applyPriceScheme(salePriceTemp);
         showSalePriceText(salePriceTemp);
 
-        BigDecimal bigUnitQuantityValue = template.getDecimal(template.table.indexOf("dsl"), -1);
-        BigDecimal middleUnitQuantityValue = template.getDecimal(template.table.indexOf("zsl"), -1);
-        BigDecimal smallUnitQuantityValue = template.getDecimal(template.table.indexOf("xsl"), -1);
+        BigDecimal bigUnitQuantityValue = template.getDecimal(template.table.getFieldIndex("dsl"), -1);
+        BigDecimal middleUnitQuantityValue = template.getDecimal(template.table.getFieldIndex("zsl"), -1);
+        BigDecimal smallUnitQuantityValue = template.getDecimal(template.table.getFieldIndex("xsl"), -1);
 
         // Any single zero quantity loads the template quantities into the fields and makes the
         // template the current record; focus goes to the first nonzero unit in big, middle, small
@@ -605,7 +603,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
                 smallUnitQuantityEdit.selectAll();
             }
 
-            BigDecimal smallQuantityTemp = template.getDecimal(template.table.indexOf("amount"), -1);
+            BigDecimal smallQuantityTemp = template.getDecimal(template.table.getFieldIndex("amount"), -1);
             amountEdit.setText(ConvertUtils.formatDecimal(smallQuantityTemp));
 
             currentRecord = template;
@@ -617,14 +615,14 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
         // dyyscrq overwrites the date set from ProduceDate above, and 2000-01-01 again shows as
         // empty.
         String date = ValueHelper.fieldEquals(template.table, "dyyscrq", template, "2000-01-01")
-                ? "" : template.getString(template.table.indexOf("dyyscrq"));
+                ? "" : template.getString(template.table.getFieldIndex("dyyscrq"));
         dateEdit.setText(date);
 
-        remarkEdit.setText(template.getString(template.table.indexOf("bz")));
+        remarkEdit.setText(template.getString(template.table.getFieldIndex("bz")));
 
         refreshSummary();
 
-        UUID warehouseId = template.getUuid(template.table.indexOf("ckckid"));
+        UUID warehouseId = template.getUuid(template.table.getFieldIndex("ckckid"));
         final UUID emptyGuid = GuidHelper.emptyGuid();
 
         // An empty warehouse id falls back to the host's default return warehouse.
@@ -656,5 +654,5 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements a, b
 		showAnimation.setFillAfter(true);
     }
 
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 }

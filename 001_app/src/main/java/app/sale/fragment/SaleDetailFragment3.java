@@ -303,7 +303,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                     // currentRow is set below. Text set before that point is not written back.
                     if (currentRow != null) {
                         Editable text = fragment.consignmentEdit.getText();
-                        currentRow.setValue(currentRow.table.indexOf("dyyscrq"), text);
+                        currentRow.setValue(currentRow.table.getFieldIndex("dyyscrq"), text);
                     }
                 }
 
@@ -323,7 +323,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                     Row currentRow = fragment.currentRow;
                     if (currentRow != null) {
                         String remark = fragment.remarkEdit.getText().toString();
-                        currentRow.values[currentRow.table.indexOf("bz")] = remark;
+                        currentRow.values[currentRow.table.getFieldIndex("bz")] = remark;
                     }
                 }
 
@@ -354,7 +354,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         // read further down.
         Row lineTemplate = this.lineTemplate;
         prepareViews();
-        loadSaleType(lineTemplate.getInt(lineTemplate.table.indexOf("saleType")));
+        loadSaleType(lineTemplate.getInt(lineTemplate.table.getFieldIndex("saleType")));
         // unitType 1 means a single-unit product. The big-unit row is hidden, and the statistics
         // views show only the small unit.
         if (this.productInfo.unitType.intValue() == 1) {
@@ -410,8 +410,8 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         }
         // A non-zero oldQuantity is shown as a frozen amount. Otherwise the hint is cleared, so
         // stale text never carries over.
-        if (this.lineTemplate.getInt(this.lineTemplate.table.indexOf("oldQuantity")) != 0) {
-            String freezeAlarm = ValueHelper.newBuilder("冻结：").append(this.productInfo.formatQuantity(this.lineTemplate.getInt(this.lineTemplate.table.indexOf("oldQuantity")))).toString();
+        if (this.lineTemplate.getInt(this.lineTemplate.table.getFieldIndex("oldQuantity")) != 0) {
+            String freezeAlarm = ValueHelper.newBuilder("冻结：").append(this.productInfo.formatQuantity(this.lineTemplate.getInt(this.lineTemplate.table.getFieldIndex("oldQuantity")))).toString();
             this.hintView.setText(freezeAlarm);
         }
         else {
@@ -423,7 +423,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         else {
             String stockInfo;
             if (UserSession.hasCompanyInfo) {
-                Date cpdate = this.lineTemplate.getDate(this.lineTemplate.table.indexOf("producedate"));
+                Date cpdate = this.lineTemplate.getDate(this.lineTemplate.table.getFieldIndex("producedate"));
                 this.stockView.setText(DateUtils.formatDate(cpdate));
                 // Outside customer mode the stock figures are masked. When not in customer mode,
                 // real balances are queried, by production date when company info is present.
@@ -463,7 +463,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                     }
                 }
             }
-            Date consignmentDate = this.lineTemplate.getDate(this.lineTemplate.table.indexOf("dyyscrq"));
+            Date consignmentDate = this.lineTemplate.getDate(this.lineTemplate.table.getFieldIndex("dyyscrq"));
             // A consignment date equal to the default date means unset and shows as blank.
             if (consignmentDate.compareTo(DateUtils.defaultDate()) != 0) {
                 this.consignmentEdit.setText(DateUtils.formatDate(consignmentDate));
@@ -480,13 +480,13 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         }
         // The template's stored price type and price replace the ones computed by buildOrderLine
         // above.
-        this.orderLine.priceType = lineTemplate.getInt(lineTemplate.table.indexOf("jgjb"));
-        this.orderLine.priceValue = lineTemplate.getDecimal(lineTemplate.table.indexOf("price"), -1);
+        this.orderLine.priceType = lineTemplate.getInt(lineTemplate.table.getFieldIndex("jgjb"));
+        this.orderLine.priceValue = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("price"), -1);
         setPriceText(this.orderLine);
         applyOrderLine(this.orderLine);
-        BigDecimal ddwqty = lineTemplate.getDecimal(lineTemplate.table.indexOf("dsl"), -1);
-        BigDecimal zdwqty = lineTemplate.getDecimal(lineTemplate.table.indexOf("zsl"), -1);
-        BigDecimal xdwqty = lineTemplate.getDecimal(lineTemplate.table.indexOf("xsl"), -1);
+        BigDecimal ddwqty = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("dsl"), -1);
+        BigDecimal zdwqty = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("zsl"), -1);
+        BigDecimal xdwqty = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("xsl"), -1);
         // isZero is true unless all three quantities are non-zero. Focus goes to the first
         // non-zero unit, in big, middle, small order.
         boolean isZero = (ddwqty.compareTo(BigDecimal.ZERO) != 0 && zdwqty.compareTo(BigDecimal.ZERO) != 0
@@ -507,7 +507,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 this.xdwEdit.requestFocus();
                 this.xdwEdit.selectAll();
             }
-            BigDecimal amount = lineTemplate.getDecimal(lineTemplate.table.indexOf("amount"), -1);
+            BigDecimal amount = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("amount"), -1);
             this.amountView.setText((ConvertUtils.formatDecimal(amount)));
             this.currentRow = lineTemplate;
             // Advances the RowIndex extra by one each time this template is loaded as currentRow.
@@ -524,7 +524,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
             ValueHelper.setEditFromField(lineTemplate.table,
                     "dyyscrq", lineTemplate, consignmentEdit);
         }
-        this.remarkEdit.setText(lineTemplate.getString(lineTemplate.table.indexOf("bz")));
+        this.remarkEdit.setText(lineTemplate.getString(lineTemplate.table.getFieldIndex("bz")));
         this.refreshQuantityViews();
         this.amountView.setDigits(2);
         EditText[] editTexts = {

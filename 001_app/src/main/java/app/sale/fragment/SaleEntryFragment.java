@@ -47,7 +47,7 @@ import java.util.UUID;
  * the amount. Edits go into editingRow, which is a copy of currentRow, and each change is passed
  * to saver.
  */
-public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener,
+public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, 
         ProductImageFragment2.ImageChangeListener {
 
     public TextView largeUnitText;

@@ -290,10 +290,10 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     amount,
                     mainFix.multiply(product.pointRate));
         else jf = BigDecimal.ZERO;
-        row.values[row.table.getColumnIndex("jf")] = jf.toPlainString();
+        row.values[row.table.getFieldIndex("jf")] = jf.toPlainString();
         produceDateInput.getText().toString().isEmpty();
-        row.values[row.table.getColumnIndex("dyyscrq")] = produceDateInput.getText().toString();
-        row.values[row.table.getColumnIndex("bz")] = remarkInput.getText().toString();
+        row.values[row.table.getFieldIndex("dyyscrq")] = produceDateInput.getText().toString();
+        row.values[row.table.getFieldIndex("bz")] = remarkInput.getText().toString();
         row.setInt("ConsignmentType", consignmentType);
         row.setInt("xsdwlx", activeField);
         // The listener receives the template row's position in its table, not the position of the
@@ -328,7 +328,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // A false result means the outbound amount exceeds stock, and the error is shown inline as
         // well as in a toast.
         if (!stockManager.recordEntry(currentRow, product.productId,
-                templateRow.getDate(templateRow.table.getColumnIndex("producedate")), quantity)) {
+                templateRow.getDate(templateRow.table.getFieldIndex("producedate")), quantity)) {
             UiHelper.showToast("出库超出库存数量！");
             stockErrorText.setVisibility(View.VISIBLE);
             stockErrorText.setError("");
@@ -348,7 +348,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             // currentRow, so saveRow later fills this row instead of making another.
             if (currentRow == null)
                 currentRow = createNewRow();
-            totalOrdered = totalOrdered - currentRow.getInt(currentRow.table.getColumnIndex("quantity")) + quantity;
+            totalOrdered = totalOrdered - currentRow.getInt(currentRow.table.getFieldIndex("quantity")) + quantity;
             if (getStockQuantity() >= totalOrdered)
                 return true;
             stockErrorText.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // stock manager and dropped. Any other row is kept and refilled with zeros.
         if (currentRow != null) {
             if (isEmptyQuantity) {
-                currentRow.values[currentRow.table.getColumnIndex("rowid")] = "0";
+                currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0";
                 // This unboxes directly, so the row must carry a "RowIndex" extra. createNewRow
                 // always sets one.
                 Integer rowIndex = (Integer) currentRow.getExtra("RowIndex");
@@ -440,7 +440,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // stock.
         if (UserSession.isPaused)
             return SalesDetail.findById(orderId).remainQty;
-        UUID stockTypeId = templateRow.getUuid(templateRow.table.getColumnIndex("zcpid"));
+        UUID stockTypeId = templateRow.getUuid(templateRow.table.getFieldIndex("zcpid"));
         CustomerStock c = CustomerStock.findByCustomerProductType(warehouse.id, product.getProductId(), stockTypeId, saleType.id);
         // No stock record for this warehouse, product, type and sale type counts as zero stock.
         if (c == null)
@@ -515,17 +515,17 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // Null is a no-op, so callers may pass a possibly absent row.
         if (row == null)
             return;
-        row.values[row.table.getColumnIndex("rowid")] = "0";
-        row.values[row.table.getColumnIndex("dsl")] = "";
-        row.values[row.table.getColumnIndex("zsl")] = "";
-        row.values[row.table.getColumnIndex("xsl")] = "";
-        row.values[row.table.getColumnIndex("quantity")] = "";
-        row.values[row.table.getColumnIndex("amount")] = "0.00";
-        row.values[row.table.getColumnIndex("jf")] = "0.00";
+        row.values[row.table.getFieldIndex("rowid")] = "0";
+        row.values[row.table.getFieldIndex("dsl")] = "";
+        row.values[row.table.getFieldIndex("zsl")] = "";
+        row.values[row.table.getFieldIndex("xsl")] = "";
+        row.values[row.table.getFieldIndex("quantity")] = "";
+        row.values[row.table.getFieldIndex("amount")] = "0.00";
+        row.values[row.table.getFieldIndex("jf")] = "0.00";
         // A cleared row gets this fixed placeholder production date rather than an empty string.
-        row.values[row.table.getColumnIndex("dyyscrq")] = "2000-01-01";
-        row.values[row.table.getColumnIndex("bz")] = "";
-        row.values[row.table.getColumnIndex("xsdwlx")] = "";
+        row.values[row.table.getFieldIndex("dyyscrq")] = "2000-01-01";
+        row.values[row.table.getFieldIndex("bz")] = "";
+        row.values[row.table.getFieldIndex("xsdwlx")] = "";
     }
 
     /**

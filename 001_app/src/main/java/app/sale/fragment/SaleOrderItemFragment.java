@@ -31,30 +31,31 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
 /**
  * 销售明细编辑界面
  */
-public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.a.a.e.b {
+public final class SaleOrderItemFragment extends SaleItemEditor implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Swaps the static binder slot for this fragment's own binder while the base onCreate
         // runs, so registration lands on this instance; the previous value is put back afterwards
         // so other screens keep theirs.
-        var prevBus = c_2.b;
-        c_2.b = binder;
-        c_2.a((k.a.a.e.b) this);
+        var prevBus = OnViewChangedNotifier.b;
+        OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Sale type 1201 is loaded before super.onCreate so the base class sees it during its own
         // setup; it is loaded again later from the template row once views exist.
         this.loadSaleType(1201);
         super.onCreate(savedInstanceState);
-        c_2.b = prevBus;
+        OnViewChangedNotifier.replaceNotifier(prevBus);
     }
 
     public SaleOrderItemFragment(){
@@ -62,7 +63,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
     }
 
     @Override
-    public <T extends View> T b(int resourceId) {
+    public <T extends View> T internalFindViewById(int resourceId) {
         // Lookups before onCreateView or after onDestroyView return null instead of throwing,
         // which is why every listener below is guarded by a null check.
         return rootView == null ? null : rootView.findViewById(resourceId);
@@ -130,52 +131,52 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding runs after the view exists because the finder resolves ids against rootView.
-        binder.a((a) this);
+        binder.notifyViewChanged(this);
     }
 
     @Override
-    public void a(a finder) {
-        bigUnitLayout = finder.b(R.id.llddw_layout);
-        bigUnitText = finder.b(R.id.tvDDW);
-        bigPriceLabel = finder.b(R.id.tvDDW2);
-        bigQuantityField = finder.b(R.id.txtDDWSL);
-        bigPriceField = finder.b(R.id.txtddj);
-        bigAddButton = finder.b(R.id.ddwSub);
-        ddwAddButton = finder.b(R.id.ddwAdd);
-        smallUnitLayout = finder.b(R.id.llzdw_layout);
-        smallUnitText = finder.b(R.id.tvZDW);
-        smallPriceLabel = finder.b(R.id.tvZDW2);
-        smallQuantityField = finder.b(R.id.txtZDWSL);
-        smallPriceField = finder.b(R.id.txtzdj);
-        smallSubButton = finder.b(R.id.zdwSub);
-        zdwAddButton = finder.b(R.id.zdwAdd);
-        xUnitLabel = finder.b(R.id.tvXDW);
-        xUnitText = finder.b(R.id.tvXDW2);
-        xQuantityField = finder.b(R.id.txtXDWSL);
-        xPriceField = finder.b(R.id.txtxdj);
-        xSubButton = finder.b(R.id.xdwSub);
-        xAddButton = finder.b(R.id.xdwAdd);
-        detailLayout = finder.b(R.id.ll_xslx_layout);
-        productNameText = finder.b(R.id.comType);
-        amountField = finder.b(R.id.txtzje);
-        dateLayout = finder.b(R.id.ll_jglb_layout);
-        priceSchemeText = finder.b(R.id.tv_jgjb_name);
-        produceDateField = finder.b(R.id.et_scrq);
-        remarkField = finder.b(R.id.tv_bz);
-        bigUnitSummary = finder.b(R.id.tv_product_sale_count);
-        expandArrow = finder.b(R.id.iv_jiantou);
-        detailPanel = finder.b(R.id.cl_content);
-        stockLayout = finder.b(R.id.ll_scrq_kc_layout);
-        smallUnitLabel = finder.b(R.id.tv_scrq);
-        stockText = finder.b(R.id.tv_kc);
-        bigUnitLabel = finder.b(R.id.tv_kc_dj);
-        collapsedPanel = finder.b(R.id.cl_sale_count_layout);
-        smallUnitSummary = finder.b(R.id.tv_product_sale_sum_count);
-        totalAmountText = finder.b(R.id.tv_product_sale_je_count);
-        errorText = finder.b(R.id.txtdjErr);
-        exchangeField = finder.b(R.id.et_thhck);
-        var productImage = finder.b(R.id.comTypeImg);
-        var deleteView = finder.b(R.id.tv_delete);
+    public void onViewChanged(HasViews finder) {
+        bigUnitLayout = finder.internalFindViewById(R.id.llddw_layout);
+        bigUnitText = finder.internalFindViewById(R.id.tvDDW);
+        bigPriceLabel = finder.internalFindViewById(R.id.tvDDW2);
+        bigQuantityField = finder.internalFindViewById(R.id.txtDDWSL);
+        bigPriceField = finder.internalFindViewById(R.id.txtddj);
+        bigAddButton = finder.internalFindViewById(R.id.ddwSub);
+        ddwAddButton = finder.internalFindViewById(R.id.ddwAdd);
+        smallUnitLayout = finder.internalFindViewById(R.id.llzdw_layout);
+        smallUnitText = finder.internalFindViewById(R.id.tvZDW);
+        smallPriceLabel = finder.internalFindViewById(R.id.tvZDW2);
+        smallQuantityField = finder.internalFindViewById(R.id.txtZDWSL);
+        smallPriceField = finder.internalFindViewById(R.id.txtzdj);
+        smallSubButton = finder.internalFindViewById(R.id.zdwSub);
+        zdwAddButton = finder.internalFindViewById(R.id.zdwAdd);
+        xUnitLabel = finder.internalFindViewById(R.id.tvXDW);
+        xUnitText = finder.internalFindViewById(R.id.tvXDW2);
+        xQuantityField = finder.internalFindViewById(R.id.txtXDWSL);
+        xPriceField = finder.internalFindViewById(R.id.txtxdj);
+        xSubButton = finder.internalFindViewById(R.id.xdwSub);
+        xAddButton = finder.internalFindViewById(R.id.xdwAdd);
+        detailLayout = finder.internalFindViewById(R.id.ll_xslx_layout);
+        productNameText = finder.internalFindViewById(R.id.comType);
+        amountField = finder.internalFindViewById(R.id.txtzje);
+        dateLayout = finder.internalFindViewById(R.id.ll_jglb_layout);
+        priceSchemeText = finder.internalFindViewById(R.id.tv_jgjb_name);
+        produceDateField = finder.internalFindViewById(R.id.et_scrq);
+        remarkField = finder.internalFindViewById(R.id.tv_bz);
+        bigUnitSummary = finder.internalFindViewById(R.id.tv_product_sale_count);
+        expandArrow = finder.internalFindViewById(R.id.iv_jiantou);
+        detailPanel = finder.internalFindViewById(R.id.cl_content);
+        stockLayout = finder.internalFindViewById(R.id.ll_scrq_kc_layout);
+        smallUnitLabel = finder.internalFindViewById(R.id.tv_scrq);
+        stockText = finder.internalFindViewById(R.id.tv_kc);
+        bigUnitLabel = finder.internalFindViewById(R.id.tv_kc_dj);
+        collapsedPanel = finder.internalFindViewById(R.id.cl_sale_count_layout);
+        smallUnitSummary = finder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        totalAmountText = finder.internalFindViewById(R.id.tv_product_sale_je_count);
+        errorText = finder.internalFindViewById(R.id.txtdjErr);
+        exchangeField = finder.internalFindViewById(R.id.et_thhck);
+        var productImage = finder.internalFindViewById(R.id.comTypeImg);
+        var deleteView = finder.internalFindViewById(R.id.tv_delete);
         if (detailLayout != null) {
             detailLayout.setOnClickListener(v -> showSaleTypePicker());
         }
@@ -302,7 +303,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
                 return false;
             });
         }
-        var producedDateView = (TextView) finder.b(R.id.et_scrq);
+        var producedDateView = (TextView) finder.internalFindViewById(R.id.et_scrq);
         if (producedDateView != null) {
             producedDateView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -315,9 +316,9 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
                         if (ValueHelper.editEquals(produceDateField, "")) {
                             // An emptied date field is stored as "2000-01-01", which the rest of
                             // the screen reads as no date.
-                            currentRow.values[currentRow.table.getColumnIndex("hrscrq")] = "2000-01-01";
+                            currentRow.values[currentRow.table.getFieldIndex("hrscrq")] = "2000-01-01";
                         } else {
-                            currentRow.set(currentRow.table.getColumnIndex("hrscrq"), produceDateField.getText());
+                            currentRow.set(currentRow.table.getFieldIndex("hrscrq"), produceDateField.getText());
                         }
                     }
                 }
@@ -327,7 +328,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
                 }
             });
         }
-        var remarkView = (TextView) finder.b(R.id.tv_bz);
+        var remarkView = (TextView) finder.internalFindViewById(R.id.tv_bz);
         if (remarkView != null) {
             remarkView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -339,10 +340,10 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
                     if (currentRow != null) {
                         // The remark is written to both the current and the previous row so the
                         // two stay in step.
-                        currentRow.values[currentRow.table.getColumnIndex("bz")] = remarkField.getText().toString();
+                        currentRow.values[currentRow.table.getFieldIndex("bz")] = remarkField.getText().toString();
                     }
                     if (previousRow != null) {
-                        previousRow.values[previousRow.table.getColumnIndex("bz")] = remarkField.getText().toString();
+                        previousRow.values[previousRow.table.getFieldIndex("bz")] = remarkField.getText().toString();
                     }
                 }
 
@@ -372,7 +373,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
         // Focus is cleared before fields are filled so that programmatic setText does not reach a
         // field that is being typed in.
         clearAllFocus();
-        loadSaleType(row.getInt(row.table.getColumnIndex("saleType")));
+        loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         // unitType 1 means only the small unit is used: the big-unit row is hidden and the
         // summaries show only the small unit name.
         if (stockItem.unitType == 1) {
@@ -423,8 +424,8 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
             amountField.setEnabled(false);
         }
         // A non-zero oldQuantity is shown as a frozen amount in the item's unit format.
-        if (templateRow.getInt(templateRow.table.getColumnIndex("oldQuantity")) != 0) {
-            var msg = ValueHelper.newBuilder("冻结：").append(stockItem.formatValue(templateRow.getInt(templateRow.table.getColumnIndex("oldQuantity")))).toString();
+        if (templateRow.getInt(templateRow.table.getFieldIndex("oldQuantity")) != 0) {
+            var msg = ValueHelper.newBuilder("冻结：").append(stockItem.formatValue(templateRow.getInt(templateRow.table.getFieldIndex("oldQuantity")))).toString();
             bigUnitLabel.setText(msg);
         } else {
             bigUnitLabel.setText("");
@@ -435,7 +436,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
             stockLayout.setVisibility(View.GONE);
         } else {
             if (UserSession.hasCompanyInfo) {
-                var currentDate = templateRow.getDate(templateRow.table.getColumnIndex("producedate"));
+                var currentDate = templateRow.getDate(templateRow.table.getFieldIndex("producedate"));
                 smallUnitLabel.setText(DateUtils.formatDate(currentDate));
                 var saleSum = "无库存";
                 // While no download is running the stock is shown as a masked "**" placeholder. A
@@ -473,7 +474,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
                     }
                 }
             }
-            var producedDate = templateRow.getDate(templateRow.table.getColumnIndex("dyyscrq"));
+            var producedDate = templateRow.getDate(templateRow.table.getFieldIndex("dyyscrq"));
             if(producedDate.compareTo(DateUtils.defaultDate()) != 0) {
                 produceDateField.setText(DateUtils.formatDate(producedDate));
             } else {
@@ -487,13 +488,13 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
         }
         // The row's own price level and price override the computed scheme before it is applied
         // and shown.
-        priceInfo.priceType = row.getInt(row.table.getColumnIndex("jgjb"));
-        priceInfo.priceValue = row.getDecimal(row.table.getColumnIndex("price"), -1);
+        priceInfo.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
+        priceInfo.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         applyPriceInfo(priceInfo);
         showPriceScheme(priceInfo);
-        var bigQuantity = row.getDecimal(row.table.getColumnIndex("dsl"), -1);
-        var smallQuantity = row.getDecimal(row.table.getColumnIndex("zsl"), -1);
-        var unitQuantity = row.getDecimal(row.table.getColumnIndex("xsl"), -1);
+        var bigQuantity = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+        var smallQuantity = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+        var unitQuantity = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
         // The row counts as filled in when any one of the three quantities is zero, not only when
         // all three are. The fields are then loaded from the row, and focus goes to the first
         // non-zero quantity in big, middle, small order.
@@ -514,7 +515,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
                 xQuantityField.requestFocus();
                 xQuantityField.selectAll();
             }
-            var amount = row.getDecimal(row.table.getColumnIndex("amount"), -1);
+            var amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
             amountField.setText(ConvertUtils.formatDecimal(amount));
             currentRow = row;
             // RowIndex is incremented once each time a row is loaded as the current row; it must
@@ -527,9 +528,9 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements a, k.
         } else {
             ValueHelper.setEditFromField(row.table, "dyyscrq", row, produceDateField);
         }
-        remarkField.setText(row.getString(row.table.getColumnIndex("bz")));
+        remarkField.setText(row.getString(row.table.getFieldIndex("bz")));
         refreshQuantityViews();
-        var ckid = row.getUuid(row.table.getColumnIndex("ckckid"));
+        var ckid = row.getUuid(row.table.getFieldIndex("ckckid"));
         Warehouse warehouse;
         // An empty warehouse id falls back to the editor's default exchange warehouse; otherwise
         // the stored warehouse is loaded by id.

@@ -38,17 +38,17 @@ import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Edit screen for one sale line that splits quantities into big, medium and small units; it is its
  * own view finder and change notifier for the presenter.
  */
-public final class SalesOrderEditFragment extends SaleEntryFragment implements a, b {
-    public final c_2 presenter;
+public final class SalesOrderEditFragment extends SaleEntryFragment implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier presenter;
     public View rootView;
 
     /**
@@ -57,11 +57,11 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
      */
     public SalesOrderEditFragment() {
         new HashMap();
-        presenter = new c_2();
+        presenter = new OnViewChangedNotifier();
     }
 
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         // Returns null both before onCreateView and after onDestroyView, so callers of the finder
         // must tolerate missing views.
         View view = this.rootView;
@@ -130,52 +130,52 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        // Handing the fragment to the presenter as the finder triggers a(a), which binds all
+        // Handing the fragment to the presenter as the finder triggers onViewChanged, which binds all
         // views; it must follow super.onViewCreated so the root view exists.
-        this.presenter.a((a) this);
+        this.presenter.notifyViewChanged(this);
     }
 
     @Override
-    public void a(a finderVar) {
-        this.bigUnitLayout = (LinearLayout) finderVar.b(R.id.llddw_layout);
-        this.bigUnitLabel = (TextView) finderVar.b(R.id.tvDDW);
-        this.bigUnitPriceLabel = (TextView) finderVar.b(R.id.tvDDW2);
-        this.largeQtyInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtDDWSL);
-        this.bigUnitPriceInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtddj);
-        this.bigUnitMinus = (Button) finderVar.b(R.id.ddwSub);
-        this.bigUnitPlus = (Button) finderVar.b(R.id.ddwAdd);
-        this.mediumUnitLayout = (LinearLayout) finderVar.b(R.id.llzdw_layout);
-        this.mediumUnitLabel = (TextView) finderVar.b(R.id.tvZDW);
-        this.mediumUnitPriceLabel = (TextView) finderVar.b(R.id.tvZDW2);
-        this.mediumQtyInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtZDWSL);
-        this.mediumUnitPrice = (EditTextDelayOnChanged) finderVar.b(R.id.txtzdj);
-        this.mediumUnitMinus = (Button) finderVar.b(R.id.zdwSub);
-        this.mediumUnitPlus = (Button) finderVar.b(R.id.zdwAdd);
-        this.smallUnitLabel = (TextView) finderVar.b(R.id.tvXDW);
-        this.smallUnitPriceLabel = (TextView) finderVar.b(R.id.tvXDW2);
-        this.smallQtyInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtXDWSL);
-        this.smallUnitPriceInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtxdj);
-        this.smallUnitMinus = (Button) finderVar.b(R.id.xdwSub);
-        this.smallUnitPlus = (Button) finderVar.b(R.id.xdwAdd);
-        this.saleTypeLayout = (LinearLayout) finderVar.b(R.id.ll_xslx_layout);
-        this.lblSaleType = (TextView) finderVar.b(R.id.comType);
-        this.totalAmountInput = (EditTextDelayOnChanged) finderVar.b(R.id.txtzje);
-        this.priceTypeLayout = (LinearLayout) finderVar.b(R.id.ll_jglb_layout);
-        this.lblPriceType = (TextView) finderVar.b(R.id.tv_jgjb_name);
-        this.stockTextLayout = (LinearLayout) finderVar.b(R.id.ll_scrq_kc_layout);
-        this.stockText = (TextView) finderVar.b(R.id.tv_kc);
-        this.productionDateInput = (EditText) finderVar.b(R.id.et_scrq);
-        this.remarkInput = (EditText) finderVar.b(R.id.tv_bz);
-        this.saleCountView = (StatisticsQuantityView) finderVar.b(R.id.tv_product_sale_count);
-        this.arrowImage = (ImageView) finderVar.b(R.id.iv_jiantou);
-        this.contentLayout = (ConstraintLayout) finderVar.b(R.id.cl_content);
-        this.saleCountLayout = (ConstraintLayout) finderVar.b(R.id.cl_sale_count_layout);
-        this.saleSumCountView = (StatisticsQuantityView) finderVar.b(R.id.tv_product_sale_sum_count);
-        this.saleSumQtyText = (TextView) finderVar.b(R.id.tv_product_sale_je_count);
-        this.priceErrorText = (TextView) finderVar.b(R.id.txtdjErr);
-        this.stockDetailText = (TextView) finderVar.b(R.id.tv_dh_kc);
-        View findViewById = finderVar.b(R.id.tv_delete);
-        View findViewById2 = finderVar.b(R.id.comTypeImg);
+    public void onViewChanged(HasViews finderVar) {
+        this.bigUnitLayout = (LinearLayout) finderVar.internalFindViewById(R.id.llddw_layout);
+        this.bigUnitLabel = (TextView) finderVar.internalFindViewById(R.id.tvDDW);
+        this.bigUnitPriceLabel = (TextView) finderVar.internalFindViewById(R.id.tvDDW2);
+        this.largeQtyInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtDDWSL);
+        this.bigUnitPriceInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtddj);
+        this.bigUnitMinus = (Button) finderVar.internalFindViewById(R.id.ddwSub);
+        this.bigUnitPlus = (Button) finderVar.internalFindViewById(R.id.ddwAdd);
+        this.mediumUnitLayout = (LinearLayout) finderVar.internalFindViewById(R.id.llzdw_layout);
+        this.mediumUnitLabel = (TextView) finderVar.internalFindViewById(R.id.tvZDW);
+        this.mediumUnitPriceLabel = (TextView) finderVar.internalFindViewById(R.id.tvZDW2);
+        this.mediumQtyInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtZDWSL);
+        this.mediumUnitPrice = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtzdj);
+        this.mediumUnitMinus = (Button) finderVar.internalFindViewById(R.id.zdwSub);
+        this.mediumUnitPlus = (Button) finderVar.internalFindViewById(R.id.zdwAdd);
+        this.smallUnitLabel = (TextView) finderVar.internalFindViewById(R.id.tvXDW);
+        this.smallUnitPriceLabel = (TextView) finderVar.internalFindViewById(R.id.tvXDW2);
+        this.smallQtyInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtXDWSL);
+        this.smallUnitPriceInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtxdj);
+        this.smallUnitMinus = (Button) finderVar.internalFindViewById(R.id.xdwSub);
+        this.smallUnitPlus = (Button) finderVar.internalFindViewById(R.id.xdwAdd);
+        this.saleTypeLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_xslx_layout);
+        this.lblSaleType = (TextView) finderVar.internalFindViewById(R.id.comType);
+        this.totalAmountInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtzje);
+        this.priceTypeLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_jglb_layout);
+        this.lblPriceType = (TextView) finderVar.internalFindViewById(R.id.tv_jgjb_name);
+        this.stockTextLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_scrq_kc_layout);
+        this.stockText = (TextView) finderVar.internalFindViewById(R.id.tv_kc);
+        this.productionDateInput = (EditText) finderVar.internalFindViewById(R.id.et_scrq);
+        this.remarkInput = (EditText) finderVar.internalFindViewById(R.id.tv_bz);
+        this.saleCountView = (StatisticsQuantityView) finderVar.internalFindViewById(R.id.tv_product_sale_count);
+        this.arrowImage = (ImageView) finderVar.internalFindViewById(R.id.iv_jiantou);
+        this.contentLayout = (ConstraintLayout) finderVar.internalFindViewById(R.id.cl_content);
+        this.saleCountLayout = (ConstraintLayout) finderVar.internalFindViewById(R.id.cl_sale_count_layout);
+        this.saleSumCountView = (StatisticsQuantityView) finderVar.internalFindViewById(R.id.tv_product_sale_sum_count);
+        this.saleSumQtyText = (TextView) finderVar.internalFindViewById(R.id.tv_product_sale_je_count);
+        this.priceErrorText = (TextView) finderVar.internalFindViewById(R.id.txtdjErr);
+        this.stockDetailText = (TextView) finderVar.internalFindViewById(R.id.tv_dh_kc);
+        View findViewById = finderVar.internalFindViewById(R.id.tv_delete);
+        View findViewById2 = finderVar.internalFindViewById(R.id.comTypeImg);
         ImageView imageView = this.arrowImage;
         if (imageView != null) {
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +394,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
                 }
             });
         }
-        TextView textView3 = (TextView) finderVar.b(R.id.et_scrq);
+        TextView textView3 = (TextView) finderVar.internalFindViewById(R.id.et_scrq);
         if (textView3 != null) {
             textView3.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -412,12 +412,12 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
                         Editable text = SalesOrderEditFragment.this.productionDateInput.getText();
                         // Writes the raw text back to the row on every change; nothing is written
                         // until editingRow is set further down.
-                        row.setValue(row.table.indexOf("dyyscrq"), text);
+                        row.setValue(row.table.getFieldIndex("dyyscrq"), text);
                     }
                 }
             });
         }
-        TextView textView4 = (TextView) finderVar.b(R.id.tv_bz);
+        TextView textView4 = (TextView) finderVar.internalFindViewById(R.id.tv_bz);
         if (textView4 != null) {
             textView4.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -435,7 +435,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
                         String obj = SalesOrderEditFragment.this.remarkInput.getText().toString();
                         // Unlike the date field, the remark is stored by writing directly into the
                         // values array.
-                        row.values[row.table.indexOf("bz")] = obj;
+                        row.values[row.table.getFieldIndex("bz")] = obj;
                     }
                 }
             });
@@ -458,7 +458,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
         this.largeQtyInput.clearFocus();
         this.mediumQtyInput.clearFocus();
         this.smallQtyInput.clearFocus();
-        loadSaleType(row.getInt(row.table.indexOf("saleType")));
+        loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         if (this.config.unitMode.intValue() == 1) {
             // 8 is View.GONE; in unit mode 1 only the small unit row stays visible.
             this.bigUnitLayout.setVisibility(8);
@@ -530,7 +530,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
                     this.stockText.setText("无库存");
                 }
             }
-            Date date = this.currentRow.getDate(this.currentRow.table.indexOf("dyyscrq"));
+            Date date = this.currentRow.getDate(this.currentRow.table.getFieldIndex("dyyscrq"));
             // DateUtils.defaultDate() marks an unset production date, which is shown as an empty
             // field.
             if (date.compareTo(DateUtils.defaultDate()) != 0) {
@@ -558,13 +558,13 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
         }
         // The row's saved price level and price replace the freshly built price, so an edited row
         // keeps its own pricing.
-        this.priceResult.priceType = row.getInt(row.table.indexOf("jgjb"));
-        this.priceResult.priceValue = row.getDecimal(row.table.indexOf("price"), -1);
+        this.priceResult.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
+        this.priceResult.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         applyPrice(this.priceResult);
         this.lblPriceType.setText(this.priceResult.getPriceTypeName());
-        BigDecimal decimal = row.getDecimal(row.table.indexOf("dsl"), -1);
-        BigDecimal decimal2 = row.getDecimal(row.table.indexOf("zsl"), -1);
-        BigDecimal decimal3 = row.getDecimal(row.table.indexOf("xsl"), -1);
+        BigDecimal decimal = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+        BigDecimal decimal2 = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+        BigDecimal decimal3 = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
         // Saved quantities are restored only when at least one of the three is zero; the block is
         // skipped when all three are non-zero.
         if (decimal.compareTo(BigDecimal.ZERO) == 0 || decimal2.compareTo(BigDecimal.ZERO) == 0 || decimal3.compareTo(BigDecimal.ZERO) == 0) {
@@ -583,7 +583,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
                 this.smallQtyInput.requestFocus();
                 this.smallQtyInput.selectAll();
             }
-            this.totalAmountInput.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.indexOf("amount"), -1)));
+            this.totalAmountInput.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.getFieldIndex("amount"), -1)));
             // Setting editingRow turns on the write-back from the date and remark watchers.
             this.editingRow = row;
             // Each pass through this block adds one to the row's RowIndex extra.
@@ -599,7 +599,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
         } else {
             ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.productionDateInput);
         }
-        this.remarkInput.setText(row.getString(row.table.indexOf("bz")));
+        this.remarkInput.setText(row.getString(row.table.getFieldIndex("bz")));
         refreshSummary();
         this.totalAmountInput.setDigits(2);
         this.activity.attachFocusListeners(new EditText[]{this.largeQtyInput, this.mediumQtyInput, this.smallQtyInput});
@@ -616,16 +616,15 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements a
     @Override
     public void onCreate(Bundle bundle) {
         // Install this fragment's notifier for the duration of creation, then restore the previous one.
-        c_2 presenter = this.presenter;
-        c_2 previousNotifier = c_2.b;
-        c_2.b = presenter;
-        c_2.a((b) this);
+        OnViewChangedNotifier presenter = this.presenter;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(presenter);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Sale type 1201 is loaded before super.onCreate so that the superclass sees a sale type
         // during creation.
         loadSaleType(1201);
         super.onCreate(bundle);
         // Restores the previous notifier even if it was null; if super.onCreate throws, the
         // restore is skipped.
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 }

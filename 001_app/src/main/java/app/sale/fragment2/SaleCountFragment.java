@@ -35,72 +35,73 @@ import com.ixrilor.fenxiao.R;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
-public final class SaleCountFragment extends GiftSaleEditFragment implements a, k.a.a.e.b {
+public final class SaleCountFragment extends GiftSaleEditFragment implements HasViews, OnViewChangedListener {
 
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
     @Override
-    public void a(a viewFinder) {
-        ddwLayout = (LinearLayout) viewFinder.b(R.id.llddw_layout);
-        ddwText = (TextView) viewFinder.b(R.id.tvDDW);
-        ddwPriceText = (TextView) viewFinder.b(R.id.tvDDW2);
-        ddwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtDDWSL);
-        ddwPriceEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtddj);
-        ddwSubButton = (Button) viewFinder.b(R.id.ddwSub);
-        ddwAddButton = (Button) viewFinder.b(R.id.ddwAdd);
-        zdwLayout = (LinearLayout) viewFinder.b(R.id.llzdw_layout);
-        zdwText = (TextView) viewFinder.b(R.id.tvZDW);
-        zdwPriceText = (TextView) viewFinder.b(R.id.tvZDW2);
-        zdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtZDWSL);
-        zdwPriceEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzdj);
-        zdwSubButton = (Button) viewFinder.b(R.id.zdwSub);
-        zdwAddButton = (Button) viewFinder.b(R.id.zdwAdd);
-        xdwText = (TextView) viewFinder.b(R.id.tvXDW);
-        xdwPriceText = (TextView) viewFinder.b(R.id.tvXDW2);
-        xdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtXDWSL);
-        xdwPriceEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtxdj);
-        xdwSubButton = (Button) viewFinder.b(R.id.xdwSub);
-        xdwAddButton = (Button) viewFinder.b(R.id.xdwAdd);
-        saleTypeLayout = (LinearLayout) viewFinder.b(R.id.ll_xslx_layout);
-        comTypeText = (TextView) viewFinder.b(R.id.comType);
-        totalAmountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.txtzje);
-        gradeLayout = (LinearLayout) viewFinder.b(R.id.ll_jglb_layout);
-        gradeNameText = (TextView) viewFinder.b(R.id.tv_jgjb_name);
-        productionDateLayout = (LinearLayout) viewFinder.b(R.id.ll_scrq_kc_layout);
-        productionDateText = (TextView) viewFinder.b(R.id.tv_scrq);
-        stockText = (TextView) viewFinder.b(R.id.tv_kc);
-        productionDateEdit = (EditText) viewFinder.b(R.id.et_scrq);
-        remarkEdit = (EditText) viewFinder.b(R.id.tv_bz);
-        saleCountView = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_count);
-        giftDdwLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_ddw);
-        giftDdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_ddwsl);
-        giftDdwText = (TextView) viewFinder.b(R.id.tv_zp_ddw);
-        giftDdwSubButton = (Button) viewFinder.b(R.id.ddw_zp_sub);
-        giftDdwAddButton = (Button) viewFinder.b(R.id.ddw_zp_add);
-        giftZdwLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_zdw);
-        giftZdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_zdwsl);
-        giftZdwText = (TextView) viewFinder.b(R.id.tv_zp_zdw);
-        giftZdwSubButton = (Button) viewFinder.b(R.id.zdw_zp_sub);
-        giftZdwAddButton = (Button) viewFinder.b(R.id.zdw_zp_add);
-        giftXdwLayout = (LinearLayout) viewFinder.b(R.id.ll_zp_xdw);
-        giftXdwCountEdit = (EditTextDelayOnChanged) viewFinder.b(R.id.et_zp_xdwsl);
-        giftXdwText = (TextView) viewFinder.b(R.id.tv_zp_xdw);
-        giftXdwSubButton = (Button) viewFinder.b(R.id.xdw_zp_sub);
-        giftXdwAddButton = (Button) viewFinder.b(R.id.xdw_zp_add);
-        arrowImage = (ImageView) viewFinder.b(R.id.iv_jiantou);
-        contentLayout = (ConstraintLayout) viewFinder.b(R.id.cl_content);
-        saleCountLayout = (ConstraintLayout) viewFinder.b(R.id.cl_sale_count_layout);
-        saleSumCountView = (StatisticsQuantityView) viewFinder.b(R.id.tv_product_sale_sum_count);
-        saleJeCountText = (TextView) viewFinder.b(R.id.tv_product_sale_je_count);
-        llDdwContainer = (LinearLayout) viewFinder.b(R.id.llDDW);
-        giftPriceErrText = (TextView) viewFinder.b(R.id.zptxtdjErr);
-        priceErrText = (TextView) viewFinder.b(R.id.txtdjErr);
-        View comTypeImg = viewFinder.b(R.id.comTypeImg);
-        View tvDelete = viewFinder.b(R.id.tv_delete);
+    public void onViewChanged(HasViews viewFinder) {
+        ddwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
+        ddwText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
+        ddwPriceText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
+        ddwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
+        ddwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
+        ddwSubButton = (Button) viewFinder.internalFindViewById(R.id.ddwSub);
+        ddwAddButton = (Button) viewFinder.internalFindViewById(R.id.ddwAdd);
+        zdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
+        zdwText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
+        zdwPriceText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
+        zdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
+        zdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
+        zdwSubButton = (Button) viewFinder.internalFindViewById(R.id.zdwSub);
+        zdwAddButton = (Button) viewFinder.internalFindViewById(R.id.zdwAdd);
+        xdwText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
+        xdwPriceText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
+        xdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
+        xdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
+        xdwSubButton = (Button) viewFinder.internalFindViewById(R.id.xdwSub);
+        xdwAddButton = (Button) viewFinder.internalFindViewById(R.id.xdwAdd);
+        saleTypeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_xslx_layout);
+        comTypeText = (TextView) viewFinder.internalFindViewById(R.id.comType);
+        totalAmountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
+        gradeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
+        gradeNameText = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
+        productionDateLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
+        productionDateText = (TextView) viewFinder.internalFindViewById(R.id.tv_scrq);
+        stockText = (TextView) viewFinder.internalFindViewById(R.id.tv_kc);
+        productionDateEdit = (EditText) viewFinder.internalFindViewById(R.id.et_scrq);
+        remarkEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
+        saleCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+        giftDdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
+        giftDdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
+        giftDdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
+        giftDdwSubButton = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_sub);
+        giftDdwAddButton = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_add);
+        giftZdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
+        giftZdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
+        giftZdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
+        giftZdwSubButton = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_sub);
+        giftZdwAddButton = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_add);
+        giftXdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
+        giftXdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
+        giftXdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
+        giftXdwSubButton = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_sub);
+        giftXdwAddButton = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_add);
+        arrowImage = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
+        contentLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
+        saleCountLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
+        saleSumCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        saleJeCountText = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+        llDdwContainer = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
+        giftPriceErrText = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
+        priceErrText = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
+        View comTypeImg = viewFinder.internalFindViewById(R.id.comTypeImg);
+        View tvDelete = viewFinder.internalFindViewById(R.id.tv_delete);
         if (saleTypeLayout != null) {
             saleTypeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -383,7 +384,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
         }
 
 
-        TextView dateTextView = (TextView) viewFinder.b(R.id.et_scrq);
+        TextView dateTextView = (TextView) viewFinder.internalFindViewById(R.id.et_scrq);
         if (dateTextView != null) {
             dateTextView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -395,11 +396,11 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
                     // Each edit is mirrored into whichever order row is currently bound, and both
                     // rows are updated if both exist.
                     if (bigQtyOrderRow != null) {
-                        bigQtyOrderRow.setValue(bigQtyOrderRow.table.indexOf("dyyscrq"),
+                        bigQtyOrderRow.setValue(bigQtyOrderRow.table.getFieldIndex("dyyscrq"),
                                 productionDateEdit.getText());
                     }
                     if (giftOrderRow != null) {
-                        giftOrderRow.setValue(giftOrderRow.table.indexOf("dyyscrq"),
+                        giftOrderRow.setValue(giftOrderRow.table.getFieldIndex("dyyscrq"),
                                 productionDateEdit.getText());
                     }
                 }
@@ -410,7 +411,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
             });
         }
 
-        TextView remarkTextView = (TextView) viewFinder.b(R.id.tv_bz);
+        TextView remarkTextView = (TextView) viewFinder.internalFindViewById(R.id.tv_bz);
         if (remarkTextView != null) {
             remarkTextView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -422,10 +423,10 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
                     if (bigQtyOrderRow != null) {
                         // The remark is written straight into the values array, unlike the
                         // production date, which goes through setValue.
-                        bigQtyOrderRow.values[bigQtyOrderRow.table.indexOf("bz")] = remarkEdit.getText().toString();
+                        bigQtyOrderRow.values[bigQtyOrderRow.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
                     }
                     if (giftOrderRow != null) {
-                        giftOrderRow.values[giftOrderRow.table.indexOf("bz")] = remarkEdit.getText().toString();
+                        giftOrderRow.values[giftOrderRow.table.getFieldIndex("bz")] = remarkEdit.getText().toString();
                     }
                 }
 
@@ -463,7 +464,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
         // The listeners above are already attached, so the setText calls below fire the text
         // watchers and delayed listeners.
         clearAllFocus();
-        loadSaleType(row.getInt(row.table.indexOf("saleType")));
+        loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
 
         // A product with a single unit hides the big-unit rows, and only the small unit is used in
         // the summaries.
@@ -537,7 +538,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
             productionDateLayout.setVisibility(View.GONE);
         } else {
             if (UserSession.useProductionDate) {
-                Date productionDate = row.getDate(row.table.indexOf("producedate"));
+                Date productionDate = row.getDate(row.table.getFieldIndex("producedate"));
                 productionDateText.setText(DateUtils.format(productionDate));
 
                 // When stock display is off, a masked placeholder such as "**" + bigUnit is shown,
@@ -576,7 +577,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
                 }
             }
 
-            Date deliveryDate = row.getDate(row.table.indexOf("dyyscrq"));
+            Date deliveryDate = row.getDate(row.table.getFieldIndex("dyyscrq"));
             // The empty date sentinel is shown as an empty field rather than as a formatted date.
             if (deliveryDate.compareTo(DateUtils.emptyDate()) != 0) {
                 String deliveryDateStr = DateUtils.format(deliveryDate);
@@ -595,14 +596,14 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
 
         // The stored price grade and price replace what buildPriceInfo produced above, so the
         // row's saved values win over the defaults.
-        priceInfo.priceType = row.getInt(row.table.indexOf("jgjb"));
-        priceInfo.priceValue = row.getDecimal(row.table.indexOf("price"), -1);
+        priceInfo.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
+        priceInfo.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         fillPriceInfo(priceInfo);
         showPriceType(priceInfo);
 
-        BigDecimal ddw = row.getDecimal(row.table.indexOf("dsl"), -1);
-        BigDecimal zdw = row.getDecimal(row.table.indexOf("zsl"), -1);
-        BigDecimal xdw = row.getDecimal(row.table.indexOf("xsl"), -1);
+        BigDecimal ddw = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+        BigDecimal zdw = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+        BigDecimal xdw = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
         // This is true when any one of the three stored quantities is zero, not when all are. A
         // row with all three non-zero loads no quantities at all and sets neither order row
         // reference.
@@ -657,7 +658,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
                     xdwCountEdit.requestFocus();
                     xdwCountEdit.selectAll();
                 }
-                BigDecimal amount = row.getDecimal(row.table.indexOf("amount"), -1);
+                BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
                 totalAmountEdit.setText(ConvertUtils.toText(amount));
 
                 bigQtyOrderRow = row;
@@ -677,9 +678,9 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
         // A stored value equal to "2000-01-01" is shown as an empty field, and anything else is
         // shown as its raw string.
         String date = ValueHelper.columnMatches(row.table, "dyyscrq", row, "2000-01-01") ? ""
-                : row.getString(row.table.indexOf("dyyscrq"));
+                : row.getString(row.table.getFieldIndex("dyyscrq"));
         productionDateEdit.setText(date);
-        remarkEdit.setText(row.getString(row.table.indexOf("bz")));
+        remarkEdit.setText(row.getString(row.table.getFieldIndex("bz")));
 
         refreshSummary();
         // The total amount is limited to 2 decimal places.
@@ -721,19 +722,18 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
 
     @Override
     public void onCreate(Bundle bundle) {
-        c_2 eventBus = this.eventBus;
-        c_2 prevEventBus = c_2.b;
-        c_2.b = eventBus;
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier eventBus = this.eventBus;
+        OnViewChangedNotifier prevEventBus = OnViewChangedNotifier.replaceNotifier(eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The sale type is loaded with code 1201 before super.onCreate runs, so saleType is
         // non-null by the time a(...) reads saleType.name and saleType.priceFactor.
         loadSaleType(1201);
         super.onCreate(bundle);
-        c_2.b = prevEventBus;
+        OnViewChangedNotifier.replaceNotifier(prevEventBus);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // This returns null once onDestroyView has cleared rootView, so any lookup after the view
         // is torn down yields null.
         return rootView == null ? null : (T) rootView.findViewById(id);
@@ -818,8 +818,8 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements a, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // View lookups and listener wiring in a(...) happen only after this call. Before
-        // onCreateView has set rootView, b(int) returns null for every id.
-        eventBus.a((a) this);
+        // onCreateView has set rootView, internalFindViewById(int) returns null for every id.
+        eventBus.notifyViewChanged(this);
     }
 
 }

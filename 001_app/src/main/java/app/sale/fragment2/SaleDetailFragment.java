@@ -33,12 +33,13 @@ import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
 @SuppressWarnings({"unchecked", "deprecation", "all"})
-public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k.a.a.e.b
+public final class SaleDetailFragment extends SaleEntryFragment3 implements HasViews, OnViewChangedListener
 {
     private View rootView;
 
@@ -48,7 +49,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
     }
 
     @Override
-    public <T extends View> T b(int id)
+    public <T extends View> T internalFindViewById(int id)
     {
         // Before onCreateView and after onDestroyView this returns null. Every lookup in the
         // binding method therefore has to cope with a null result.
@@ -60,7 +61,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
         return rootView.findViewById(id);
     }
 
-    private final c_2 eventBus = new c_2();
+    private final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
 
     @Override
@@ -122,66 +123,65 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        eventBus.a((a) this);
+        eventBus.notifyViewChanged(this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        // The shared static c_2.b points at this fragment's own eventBus only while registration
+        // The shared static the current notifier points at this fragment's own eventBus only while registration
         // and super.onCreate run. The previous value is put back afterwards, so other fragments
         // keep their own instance. Registering and loading sale type 1201 must happen before
         // super.onCreate for code run from it to see them.
-        c_2 lastEventBus = c_2.b;
-        c_2.b = eventBus;
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier lastEventBus = OnViewChangedNotifier.replaceNotifier(eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         loadSaleType(1201);
         super.onCreate(savedInstanceState);
-        c_2.b = lastEventBus;
+        OnViewChangedNotifier.replaceNotifier(lastEventBus);
     }
 
 
     @Override
-    public void a(a finder)
+    public void onViewChanged(HasViews finder)
     {
-        this.bigUnitLayout = (LinearLayout) finder.b(R.id.llddw_layout);
-        this.bigUnitLabel = (TextView)finder.b(R.id.tvDDW);
-        this.bigPriceLabel = (TextView)finder.b(R.id.tvDDW2);
-        bigUnitEdit = (EditTextDelayOnChanged)finder.b(R.id.txtDDWSL);
-        bigPriceEdit = (EditTextDelayOnChanged)finder.b(R.id.txtddj);
-        bigUnitSubButton = (Button)finder.b(R.id.ddwSub);
-        bigUnitAddButton = (Button)finder.b(R.id.ddwAdd);
-        this.midUnitLayout = (LinearLayout) finder.b(R.id.llzdw_layout);
-        this.midUnitLabel = (TextView)finder.b(R.id.tvZDW);
-        this.midPriceLabel = (TextView)finder.b(R.id.tvZDW2);
-        midUnitEdit = (EditTextDelayOnChanged)finder.b(R.id.txtZDWSL);
-        midPriceEdit = (EditTextDelayOnChanged)finder.b(R.id.txtzdj);
-        midUnitSubButton = (Button)finder.b(R.id.zdwSub);
-        midUnitAddButton = (Button)finder.b(R.id.zdwAdd);
-        this.smallUnitLabel = (TextView)finder.b(R.id.tvXDW);
-        this.smallPriceLabel = (TextView)finder.b(R.id.tvXDW2);
-        smallUnitEdit = (EditTextDelayOnChanged)finder.b(R.id.txtXDWSL);
-        smallPriceEdit = (EditTextDelayOnChanged)finder.b(R.id.txtxdj);
-        smallUnitSubButton = (Button)finder.b(R.id.xdwSub);
-        smallUnitAddButton = (Button)finder.b(R.id.xdwAdd);
-        this.detailLayout = (LinearLayout) finder.b(R.id.ll_xslx_layout);
-        this.customerNameText = (TextView)finder.b(R.id.comType);
-        amountEdit = (EditTextDelayOnChanged)finder.b(R.id.txtzje);
-        this.priceLayout = (LinearLayout) finder.b(R.id.ll_jglb_layout);
-        priceText = (TextView)finder.b(R.id.tv_jgjb_name);
-        produceDateEdit = (EditText)finder.b(R.id.et_scrq);
-        remarkEdit = (EditText)finder.b(R.id.tv_bz);
-        bigStatView = finder.b(R.id.tv_product_sale_count);
-        toggleArrow = (ImageView) finder.b(R.id.iv_jiantou);
-        summaryLayout = (ConstraintLayout) finder.b(R.id.cl_content);
-        expandedLayout = (ConstraintLayout) finder.b(R.id.cl_sale_count_layout);
-        summaryStatView = finder.b(R.id.tv_product_sale_sum_count);
-        totalText = (TextView)finder.b(R.id.tv_product_sale_je_count);
-        refundText = (EditText)finder.b(R.id.et_thhck);
+        this.bigUnitLayout = (LinearLayout) finder.internalFindViewById(R.id.llddw_layout);
+        this.bigUnitLabel = (TextView)finder.internalFindViewById(R.id.tvDDW);
+        this.bigPriceLabel = (TextView)finder.internalFindViewById(R.id.tvDDW2);
+        bigUnitEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtDDWSL);
+        bigPriceEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtddj);
+        bigUnitSubButton = (Button)finder.internalFindViewById(R.id.ddwSub);
+        bigUnitAddButton = (Button)finder.internalFindViewById(R.id.ddwAdd);
+        this.midUnitLayout = (LinearLayout) finder.internalFindViewById(R.id.llzdw_layout);
+        this.midUnitLabel = (TextView)finder.internalFindViewById(R.id.tvZDW);
+        this.midPriceLabel = (TextView)finder.internalFindViewById(R.id.tvZDW2);
+        midUnitEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtZDWSL);
+        midPriceEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtzdj);
+        midUnitSubButton = (Button)finder.internalFindViewById(R.id.zdwSub);
+        midUnitAddButton = (Button)finder.internalFindViewById(R.id.zdwAdd);
+        this.smallUnitLabel = (TextView)finder.internalFindViewById(R.id.tvXDW);
+        this.smallPriceLabel = (TextView)finder.internalFindViewById(R.id.tvXDW2);
+        smallUnitEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtXDWSL);
+        smallPriceEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtxdj);
+        smallUnitSubButton = (Button)finder.internalFindViewById(R.id.xdwSub);
+        smallUnitAddButton = (Button)finder.internalFindViewById(R.id.xdwAdd);
+        this.detailLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_xslx_layout);
+        this.customerNameText = (TextView)finder.internalFindViewById(R.id.comType);
+        amountEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtzje);
+        this.priceLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_jglb_layout);
+        priceText = (TextView)finder.internalFindViewById(R.id.tv_jgjb_name);
+        produceDateEdit = (EditText)finder.internalFindViewById(R.id.et_scrq);
+        remarkEdit = (EditText)finder.internalFindViewById(R.id.tv_bz);
+        bigStatView = finder.internalFindViewById(R.id.tv_product_sale_count);
+        toggleArrow = (ImageView) finder.internalFindViewById(R.id.iv_jiantou);
+        summaryLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_content);
+        expandedLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_sale_count_layout);
+        summaryStatView = finder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        totalText = (TextView)finder.internalFindViewById(R.id.tv_product_sale_je_count);
+        refundText = (EditText)finder.internalFindViewById(R.id.et_thhck);
 
         final View.OnClickListener onClickListener = new Listener1();
-        View comTypeImg = finder.b(R.id.comTypeImg);
-        View cl_content_View = (View) finder.b(R.id.tv_delete);
+        View comTypeImg = finder.internalFindViewById(R.id.comTypeImg);
+        View cl_content_View = (View) finder.internalFindViewById(R.id.tv_delete);
         if(detailLayout != null)
             detailLayout.setOnClickListener(onClickListener);
         if(customerNameText != null)
@@ -318,14 +318,14 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
             });
         }
 
-        TextView txt_view = (TextView) finder.b(R.id.et_scrq);
+        TextView txt_view = (TextView) finder.internalFindViewById(R.id.et_scrq);
         if(txt_view != null)
             txt_view.addTextChangedListener(new TextWatcher() {
             // Each edit of the produce date is copied straight into currentRecord's ProduceDate
             // column.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (currentRecord != null) {
-                    currentRecord.setValue(currentRecord.table.indexOf("ProduceDate"), produceDateEdit.getText());
+                    currentRecord.setValue(currentRecord.table.getFieldIndex("ProduceDate"), produceDateEdit.getText());
                 }
             }
 
@@ -333,7 +333,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
 
             public void afterTextChanged(Editable s) {}
         });
-        txt_view = (TextView) finder.b(R.id.tv_bz);
+        txt_view = (TextView) finder.internalFindViewById(R.id.tv_bz);
         if(txt_view != null)
             txt_view.addTextChangedListener(new TextWatcher() {
             // The remark is written to both currentRecord and pendingRecord whenever either one
@@ -341,11 +341,11 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (currentRecord != null) {
                     String data = remarkEdit.getText().toString();
-                    currentRecord.values[currentRecord.table.indexOf("bz")] = data;
+                    currentRecord.values[currentRecord.table.getFieldIndex("bz")] = data;
                 }
                 if (pendingRecord != null) {
                     String data = SaleDetailFragment.this.remarkEdit.getText().toString();
-                    pendingRecord.values[pendingRecord.table.indexOf("bz")] = data;
+                    pendingRecord.values[pendingRecord.table.getFieldIndex("bz")] = data;
                 }
             }
 
@@ -373,7 +373,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
         {
             Row templateRecord = this.templateRecord;
             clearAllFocus();
-            loadSaleType(templateRecord.getInt(templateRecord.table.indexOf("saleType")));
+            loadSaleType(templateRecord.getInt(templateRecord.table.getFieldIndex("saleType")));
             // Product type 1 has no big unit, so its row is hidden and the stat views get blank
             // big and mid unit names.
             if (product.productType.intValue() == 1) {
@@ -432,7 +432,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
             if (UserSession.getDefaultDayIndex() == 2) {
                 produceDateEdit.setEnabled(false);
                 String sendDate = UserSession.getSaleDateText();
-                String intPar = templateRecord.getString(templateRecord.table.indexOf("ProduceDate"));
+                String intPar = templateRecord.getString(templateRecord.table.getFieldIndex("ProduceDate"));
                 if (!intPar.equals(sendDate)) {
                     if (UserSession.hasCompanyInfo) {
                         produceDateEdit.setText(sendDate);
@@ -455,14 +455,14 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
             this.refreshStatView();
             // The template's stored price level and price replace the ones just computed, so a
             // reopened line keeps the price it was saved with.
-            priceItem.priceType = templateRecord.getInt(templateRecord.table.indexOf("jgjb"));
-            priceItem.priceValue = templateRecord.getDecimal(templateRecord.table.indexOf("price"), -1);
+            priceItem.priceType = templateRecord.getInt(templateRecord.table.getFieldIndex("jgjb"));
+            priceItem.priceValue = templateRecord.getDecimal(templateRecord.table.getFieldIndex("price"), -1);
             applyPriceItem(priceItem);
             showPriceText(priceItem);
             // The three stored quantities are for the big, mid and small units, in that order.
-            BigDecimal glb = templateRecord.getDecimal(templateRecord.table.indexOf("dsl"), -1);
-            BigDecimal glb1 = templateRecord.getDecimal(templateRecord.table.indexOf("zsl"), -1);
-            BigDecimal glb2 = templateRecord.getDecimal(templateRecord.table.indexOf("xsl"), -1);
+            BigDecimal glb = templateRecord.getDecimal(templateRecord.table.getFieldIndex("dsl"), -1);
+            BigDecimal glb1 = templateRecord.getDecimal(templateRecord.table.getFieldIndex("zsl"), -1);
+            BigDecimal glb2 = templateRecord.getDecimal(templateRecord.table.getFieldIndex("xsl"), -1);
             // entered unless all three stored quantities are non-zero
             if (!(glb.compareTo(BigDecimal.ZERO) != 0 && glb1.compareTo(BigDecimal.ZERO) != 0 && glb2.compareTo(BigDecimal.ZERO) != 0)) {
                 bigUnitEdit.setText(ConvertUtils.formatDecimal(glb));
@@ -481,7 +481,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
                     smallUnitEdit.selectAll();
                 }
 
-                glb = templateRecord.getDecimal(templateRecord.table.indexOf("amount"), -1);
+                glb = templateRecord.getDecimal(templateRecord.table.getFieldIndex("amount"), -1);
                 amountEdit.setText(ConvertUtils.formatDecimal(glb));
                 this.currentRecord = templateRecord;
                 // RowIndex goes up by one each time the template is bound, for example 3 becomes
@@ -498,7 +498,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
                 String companyId = UserSession.companyId.toString();
                 row4.extras.put("ckid", companyId);
             }
-            String saleTypeId = templateRecord.getString(templateRecord.table.indexOf("ProduceDate"));
+            String saleTypeId = templateRecord.getString(templateRecord.table.getFieldIndex("ProduceDate"));
             // A stored date of 2000-01-01 is shown as an empty field rather than as that date.
             if (saleTypeId.equals("2000-01-01")) {
                 // The equality checks avoid a needless setText. setText would fire the et_scrq
@@ -509,9 +509,9 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements a, k
             } else if (!ValueHelper.editEquals(produceDateEdit, saleTypeId)) {
                 produceDateEdit.setText(saleTypeId);
             }
-            remarkEdit.setText(templateRecord.getString(templateRecord.table.indexOf("bz")));
+            remarkEdit.setText(templateRecord.getString(templateRecord.table.getFieldIndex("bz")));
             this.refreshStatView();
-            UUID templateWarehouseId = templateRecord.getUuid(templateRecord.table.indexOf("ckckid"));
+            UUID templateWarehouseId = templateRecord.getUuid(templateRecord.table.getFieldIndex("ckckid"));
             // An empty warehouse id in the template falls back to the parent's default warehouse.
             setWarehouseId(templateWarehouseId.equals(GuidHelper.emptyGuid()) ? getParentRef().getTHHCKDA() : Warehouse.loadById(templateWarehouseId));
         }

@@ -350,7 +350,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                Row values = fragment.currentRecord;
                if (values != null) {
                   Editable editableText = fragment.productionDateEdit.getText();
-                  values.setValue(values.table.columnIndex("dyyscrq"), editableText);
+                  values.setValue(values.table.getFieldIndex("dyyscrq"), editableText);
                }
 
             }
@@ -374,7 +374,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                Row record = fragment.currentRecord;
                if (record != null) {
                   String remark = fragment.remarkEdit.getText().toString();
-                  record.values[record.table.columnIndex("bz")] = remark;
+                  record.values[record.table.getFieldIndex("bz")] = remark;
                }
 
             }
@@ -406,7 +406,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.zdwQuantityEdit.clearFocus();
       this.xdwQuantityEdit.clearFocus();
       // The sale status must come from the record before unit views are set up.
-      this.setSaleStatus(values.getInt(values.table.columnIndex("saleType")));
+      this.setSaleStatus(values.getInt(values.table.getFieldIndex("saleType")));
       if (this.product.unitMode.intValue() == 1) {
          // 8 is View.GONE: single-unit products hide the big unit row.
          this.ddwLayout.setVisibility(8);
@@ -479,7 +479,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
          }
 
          Row dateRow = this.initialRow;
-         Date productionDate = dateRow.getDate(dateRow.table.columnIndex("dyyscrq"));
+         Date productionDate = dateRow.getDate(dateRow.table.getFieldIndex("dyyscrq"));
          // The default date is the "no date set" marker and is shown as an empty field.
          if (productionDate.compareTo(DateUtils.defaultDate()) != 0) {
             this.productionDateEdit.setText(DateUtils.formatDate(productionDate));
@@ -508,13 +508,13 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       }
 
       // Price grade and price from the saved record replace the default price applied above.
-      this.priceInfo.priceType = values.getInt(values.table.columnIndex("jgjb"));
-      this.priceInfo.priceValue = values.getDecimal(values.table.columnIndex("price"), -1);
+      this.priceInfo.priceType = values.getInt(values.table.getFieldIndex("jgjb"));
+      this.priceInfo.priceValue = values.getDecimal(values.table.getFieldIndex("price"), -1);
       this.refreshPrice(this.priceInfo);
       this.gradeNameView.setText(this.priceInfo.getPriceTypeName());
-      BigDecimal ddwQty = values.getDecimal(values.table.columnIndex("dsl"), -1);
-      BigDecimal zdwQty = values.getDecimal(values.table.columnIndex("zsl"), -1);
-      BigDecimal xdwQty = values.getDecimal(values.table.columnIndex("xsl"), -1);
+      BigDecimal ddwQty = values.getDecimal(values.table.getFieldIndex("dsl"), -1);
+      BigDecimal zdwQty = values.getDecimal(values.table.getFieldIndex("zsl"), -1);
+      BigDecimal xdwQty = values.getDecimal(values.table.getFieldIndex("xsl"), -1);
       boolean anyZero;
       // Despite its name, anyZero is false only when all three quantities are non-zero, and only
       // then is the record not loaded into the fields or taken as currentRecord.
@@ -540,7 +540,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             this.xdwQuantityEdit.selectAll();
          }
 
-         BigDecimal amount = values.getDecimal(values.table.columnIndex("amount"), -1);
+         BigDecimal amount = values.getDecimal(values.table.getFieldIndex("amount"), -1);
          this.amountEdit.setText(ConvertUtils.formatDecimal(amount));
          this.currentRecord = values;
          // RowIndex is incremented before the type and ckid extras are tagged onto the same
@@ -563,7 +563,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
          ValueHelper.setEditFromField(values.table, "dyyscrq", values, dateEdit);
       }
 
-      this.remarkEdit.setText(values.getString(values.table.columnIndex("bz")));
+      this.remarkEdit.setText(values.getString(values.table.getFieldIndex("bz")));
       this.refreshQuantityViews();
       this.amountEdit.setDigits(2);
       EditText[] quantityEdits = new EditText[]{this.ddwQuantityEdit, this.zdwQuantityEdit, this.xdwQuantityEdit};

@@ -142,7 +142,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
             SalesDetail detail = SalesDetail.findById(customerId);
             return detail == null ? 0 : detail.remainQty;
         }
-        UUID batchId = sourceRecord.getUuid(sourceRecord.table.getColumnIndex("zcpid"));
+        UUID batchId = sourceRecord.getUuid(sourceRecord.table.getFieldIndex("zcpid"));
         CustomerStock stock = CustomerStock.findByCustomerProductType(
                 warehouse.id,
                 product.getProductId(),
@@ -223,7 +223,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
      * compares against that value.
      */
     public final Row createRecord() {
-        Row record = sourceRecord.table.createRow(sourceRecord);
+        Row record = sourceRecord.table.copyRow(sourceRecord);
 
         record.extras.put("type", consignmentType);
         record.extras.put("RowIndex", rowIndex + 1);
@@ -239,16 +239,16 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         if (record == null) {
             return;
         }
-        record.values[record.table.getColumnIndex("rowid")] = "0";
-        record.values[record.table.getColumnIndex("dsl")] = "";
-        record.values[record.table.getColumnIndex("zsl")] = "";
-        record.values[record.table.getColumnIndex("xsl")] = "";
-        record.values[record.table.getColumnIndex("quantity")] = "";
-        record.values[record.table.getColumnIndex("amount")] = "0.00";
-        record.values[record.table.getColumnIndex("jf")] = "0.00";
-        record.values[record.table.getColumnIndex("dyyscrq")] = "2000-01-01";
-        record.values[record.table.getColumnIndex("bz")] = "";
-        record.values[record.table.getColumnIndex("xsdwlx")] = "";
+        record.values[record.table.getFieldIndex("rowid")] = "0";
+        record.values[record.table.getFieldIndex("dsl")] = "";
+        record.values[record.table.getFieldIndex("zsl")] = "";
+        record.values[record.table.getFieldIndex("xsl")] = "";
+        record.values[record.table.getFieldIndex("quantity")] = "";
+        record.values[record.table.getFieldIndex("amount")] = "0.00";
+        record.values[record.table.getFieldIndex("jf")] = "0.00";
+        record.values[record.table.getFieldIndex("dyyscrq")] = "2000-01-01";
+        record.values[record.table.getFieldIndex("bz")] = "";
+        record.values[record.table.getFieldIndex("xsdwlx")] = "";
     }
 
     /**
@@ -283,12 +283,12 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
             profit = BigDecimal.ZERO;
         }
         String profitText = profit.toPlainString();
-        record.values[record.table.getColumnIndex("jf")] = profitText;
+        record.values[record.table.getFieldIndex("jf")] = profitText;
 
         String productionDate = remarkInput.getText().toString().isEmpty() ? remarkInput.getText().toString() : remarkInput.getText().toString();
-        record.values[record.table.getColumnIndex("dyyscrq")] = productionDate;
+        record.values[record.table.getFieldIndex("dyyscrq")] = productionDate;
         String remark = consignmentInput.getText().toString();
-        record.values[record.table.getColumnIndex("bz")] = remark;
+        record.values[record.table.getFieldIndex("bz")] = remark;
         record.setInt("ConsignmentType", consignmentType);
         // Remembers which unit was being edited, using the 0–3 codes from getEditingField.
         record.setInt("xsdwlx", editingField);
@@ -326,7 +326,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         }
         // The handler checks outbound stock for this product and production date. A false result
         // blocks the entry.
-        if (!onChangeListener.recordEntry(editingRecord, product.id, sourceRecord.getDate(sourceRecord.table.getColumnIndex("producedate")), quantity)) {
+        if (!onChangeListener.recordEntry(editingRecord, product.id, sourceRecord.getDate(sourceRecord.table.getFieldIndex("producedate")), quantity)) {
             UiHelper.showToast("出库超出库存数量！");
             txtErrorHint.setVisibility(View.VISIBLE);
             txtErrorHint.setError("");
@@ -347,7 +347,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
             if (editingRecord == null) {
                 editingRecord = createRecord();
             }
-            totalQuantity = totalQuantity - editingRecord.getInt(editingRecord.table.getColumnIndex("quantity")) + quantity;
+            totalQuantity = totalQuantity - editingRecord.getInt(editingRecord.table.getFieldIndex("quantity")) + quantity;
 
             if (getStockQuantity() < totalQuantity) {
                 txtErrorHint.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
 
         if (editingRecord != null) {
             if (isAllZero) {
-                editingRecord.values[editingRecord.table.getColumnIndex("rowid")] = "0";
+                editingRecord.values[editingRecord.table.getFieldIndex("rowid")] = "0";
                 // A record made by this editor carries rowIndex + 1, so an all-zero line is
                 // cleared, reported as removed and dropped here. It is not refilled.
                 if ((int) editingRecord.getExtra("RowIndex") > rowIndex) {

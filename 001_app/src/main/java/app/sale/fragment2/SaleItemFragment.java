@@ -249,11 +249,11 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                     // record without a "dyyscrq" column gives index -1 and the array write throws.
                     if (mainRecord != null) {
                         String text = produceDateEdit.getText().toString();
-                        mainRecord.values[mainRecord.columns.indexOf("dyyscrq")] = text;
+                        mainRecord.values[mainRecord.table.getFieldIndex("dyyscrq")] = text;
                     }
                     if (giftRecord != null) {
                         String text = produceDateEdit.getText().toString();
-                        giftRecord.values[giftRecord.columns.indexOf("dyyscrq")] = text;
+                        giftRecord.values[giftRecord.table.getFieldIndex("dyyscrq")] = text;
                     }
                 }
 
@@ -275,11 +275,11 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                     // a record without a "bz" column gives index -1 and the write throws.
                     if (mainRecord != null) {
                         String text = remarkEdit.getText().toString();
-                        mainRecord.values[mainRecord.columns.indexOf("bz")] = text;
+                        mainRecord.values[mainRecord.table.getFieldIndex("bz")] = text;
                     }
                     if (giftRecord != null) {
                         String text = remarkEdit.getText().toString();
-                        giftRecord.values[giftRecord.columns.indexOf("bz")] = text;
+                        giftRecord.values[giftRecord.table.getFieldIndex("bz")] = text;
                     }
                 }
 
@@ -312,7 +312,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         // units and rows are shown below.
         Row masterRow = templateRecord;
         clearAllFocus();
-        int typeId = masterRow.getInt(masterRow.columns.indexOf("saleType"));
+        int typeId = masterRow.getInt(masterRow.table.getFieldIndex("saleType"));
         loadSaleType(typeId);
         // A sale type with one unit hides the big-unit rows for both sale and gift; only the
         // small-unit row is used.
@@ -378,7 +378,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         } else {
             String stockText;
             if (UserSession.produceDateEnabled) {
-                Date date = templateRecord.getDate(templateRecord.columns.indexOf("producedate"));
+                Date date = templateRecord.getDate(templateRecord.table.getFieldIndex("producedate"));
                 ddwUnitLabel.setText(DateUtils.formatDate(date));
                 // Without stock visibility the quantity is masked as "**" with its units rather
                 // than queried.
@@ -417,7 +417,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                     }
                 }
             }
-            Date date = templateRecord.getDate(templateRecord.columns.indexOf("dyyscrq"));
+            Date date = templateRecord.getDate(templateRecord.table.getFieldIndex("dyyscrq"));
             // The default date is treated as unset and shown as an empty field.
             if (date.compareTo(DateUtils.defaultDate()) != 0) {
                 produceDateEdit.setText(DateUtils.formatDate(date));
@@ -429,15 +429,15 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
             refreshQuantityViews();
         }
         // The row's own price type and price then replace the defaults from buildPriceInfo.
-        priceInfo.priceType = masterRow.getInt(masterRow.columns.indexOf("jgjb"));
-        priceInfo.priceValue = masterRow.getDecimal(masterRow.columns.indexOf("price"), -1);
+        priceInfo.priceType = masterRow.getInt(masterRow.table.getFieldIndex("jgjb"));
+        priceInfo.priceValue = masterRow.getDecimal(masterRow.table.getFieldIndex("price"), -1);
         applyPriceInfo(priceInfo);
         showPriceLabel(priceInfo);
-        int dslIdx = masterRow.columns.indexOf("dsl");
+        int dslIdx = masterRow.table.getFieldIndex("dsl");
         BigDecimal dsl = masterRow.getDecimal(dslIdx, -1);
-        int zslIdx = masterRow.columns.indexOf("zsl");
+        int zslIdx = masterRow.table.getFieldIndex("zsl");
         BigDecimal zsl = masterRow.getDecimal(zslIdx, -1);
-        int xslIdx = masterRow.columns.indexOf("xsl");
+        int xslIdx = masterRow.table.getFieldIndex("xsl");
         BigDecimal xsl = masterRow.getDecimal(xslIdx, -1);
         // allNonZero is true only when all three quantities are non-zero; in that case neither
         // branch below copies the row, so a row with 1, 2 and 3 in dsl, zsl and xsl leaves both
@@ -483,7 +483,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 xdwEdit.requestFocus();
                 xdwEdit.selectAll();
             }
-            int idx = masterRow.columns.indexOf("amount");
+            int idx = masterRow.table.getFieldIndex("amount");
             BigDecimal amount = masterRow.getDecimal(idx, -1);
             amountEdit.setText(ConvertUtils.formatDecimal(amount));
             mainRecord = masterRow;
@@ -495,13 +495,13 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         String dyyscrq = "";
         // A dyyscrq of "2000-01-01" is treated as unset and shown as an empty field rather than as
         // that date.
-        if (!ValueHelper.columnEquals(masterRow.columns, "dyyscrq", masterRow, "2000-01-01")) {
-            dyyscrq = masterRow.getString(masterRow.columns.indexOf("dyyscrq"));
+        if (!ValueHelper.columnEquals(masterRow.table, "dyyscrq", masterRow, "2000-01-01")) {
+            dyyscrq = masterRow.getString(masterRow.table.getFieldIndex("dyyscrq"));
         }
         // This overwrites the production date set inside the stock branch above, so the row's
         // dyyscrq string is what the field finally shows.
         produceDateEdit.setText(dyyscrq);
-        remarkEdit.setText(masterRow.getString(masterRow.columns.indexOf("bz")));
+        remarkEdit.setText(masterRow.getString(masterRow.table.getFieldIndex("bz")));
         refreshQuantityViews();
         amountEdit.setDigits(2);
         EditText[] targets = new EditText[]{
@@ -520,7 +520,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         // Widths are adjusted after layout, once the header row has measured sizes.
         zdwHeaderRow.getViewTreeObserver().addOnGlobalLayoutListener(new SwapLayoutWidthListener(this));
         // Gift quantities stay read-only without permission 1202
-        if (permissions.check("id", "1202") == null) {
+        if (permissions.findRow("id", "1202") == null) {
             zpDdwEdit.setEnabled(false);
             zpZdwEdit.setEnabled(false);
             zpXdwEdit.setEnabled(false);

@@ -275,7 +275,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                     final Row editingRecord = SalesItemFragment.this.editingRecord;
                     if (editingRecord != null) {
                         final Editable text = SalesItemFragment.this.remarkInput.getText();
-                        editingRecord.setValue(editingRecord.table.indexOf("dyyscrq"), text);
+                        editingRecord.setValue(editingRecord.table.getFieldIndex("dyyscrq"), text);
                     }
                 }
 
@@ -299,7 +299,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                         final String str = SalesItemFragment.this.consignmentInput.getText().toString();
                         // This writes straight into the values array, unlike the date watcher
                         // above, which uses setValue.
-                        editingRecord.values[editingRecord.table.indexOf("bz")] = str;
+                        editingRecord.values[editingRecord.table.getFieldIndex("bz")] = str;
                     }
                 }
 
@@ -329,7 +329,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
 
         // The sale type comes from the source record here. It replaces the 1201 that onCreate
         // loaded before the view existed.
-        this.loadSaleType (sourceRecord.getInt(sourceRecord.table.indexOf("saleType")));
+        this.loadSaleType (sourceRecord.getInt(sourceRecord.table.getFieldIndex("saleType")));
         // In unitMode 1 the product is sold only in its small unit, so the big-unit row is hidden.
         // The summaries also get empty big and mid unit names.
         if (this.product.unitMode == 1) {
@@ -368,22 +368,22 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         // non-empty zcpid replaces the product id in that lookup.
         if (!UserSession.isPaused) {
             UUID productId = this.product.productId;
-            UUID pricingId = this.sourceRecord.getUuid(this.sourceRecord.table.indexOf("zcpid"));
+            UUID pricingId = this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("zcpid"));
             if (!pricingId.equals(GuidHelper.emptyGuid())) {
                 productId = pricingId;
             }
-            priceValue = SalesQueries.queryCustomerPrice(this.warehouse.warehouseId, this.sourceRecord.getUuid(this.sourceRecord.table.indexOf("BrandId")), productId, NotifyDb.priceType);
+            priceValue = SalesQueries.queryCustomerPrice(this.warehouse.warehouseId, this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("BrandId")), productId, NotifyDb.priceType);
         }
         else {
             BigDecimal exchangeAmount = BigDecimal.ZERO;
             BigDecimal quantity = BigDecimal.ZERO;
-            final Row exchangeRecord = SalesQueries.loadExchangeHistoryRow(this.sourceRecord.getUuid(this.sourceRecord.table.indexOf("dhcbid")));
+            final Row exchangeRecord = SalesQueries.loadExchangeHistoryRow(this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("dhcbid")));
 
             if (exchangeRecord != null) {
                 // The field names are crossed. quantity reads "syje" and exchangeAmount reads
                 // "sysl", so the price is syje / sysl.
-                quantity = exchangeRecord.getDecimal(exchangeRecord.table.indexOf("syje"), -1);
-                exchangeAmount = exchangeRecord.getDecimal(exchangeRecord.table.indexOf("sysl"), -1);
+                quantity = exchangeRecord.getDecimal(exchangeRecord.table.getFieldIndex("syje"), -1);
+                exchangeAmount = exchangeRecord.getDecimal(exchangeRecord.table.getFieldIndex("sysl"), -1);
             }
             // A zero divisor leaves the price at zero instead of dividing. The division keeps 8
             // decimals, and rounding mode 4 is HALF_UP. For example, 10 / 3 gives 3.33333333.
@@ -418,7 +418,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             // With company info, stock is read as of the record's produce date. Without it, the
             // current stock on hand is used and the date label is hidden.
             if (UserSession.hasCompanyInfo) {
-                final Date date = this.sourceRecord.getDate(this.sourceRecord.table.indexOf("producedate"));
+                final Date date = this.sourceRecord.getDate(this.sourceRecord.table.getFieldIndex("producedate"));
                 this.ddwLabel.setText(DateUtils.formatDate(date));
                 if (UserSession.isCustomerMode) {
                     int stock = SalesQueries.getStockBalance(this.product.getProductId(), UserSession.companyId, date);
@@ -458,7 +458,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                     }
                 }
             }
-            final Date sourceDate = this.sourceRecord.getDate(this.sourceRecord.table.indexOf("dyyscrq"));
+            final Date sourceDate = this.sourceRecord.getDate(this.sourceRecord.table.getFieldIndex("dyyscrq"));
             // The default date counts as "no date" and shows as an empty field.
             if (sourceDate.compareTo(DateUtils.defaultDate()) != 0) {
                 this.remarkInput.setText(DateUtils.formatDate(sourceDate));
@@ -474,8 +474,8 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
 
         // The jgjb and price stored on the record replace the price computed above. The earlier
         // setUnitPrice only matters until this point.
-        this.unitInfo.priceType = sourceRecord.getInt(sourceRecord.table.indexOf("jgjb"));
-        this.unitInfo.priceValue = sourceRecord.getDecimal(sourceRecord.table.indexOf("price"), -1);
+        this.unitInfo.priceType = sourceRecord.getInt(sourceRecord.table.getFieldIndex("jgjb"));
+        this.unitInfo.priceValue = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("price"), -1);
         final PriceInfo unitInfo = this.unitInfo;
 
         this.ddwInput.clearFocus();
@@ -484,9 +484,9 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         this.setUnitPrice(unitInfo.priceValue.multiply(NotifyDb.unitFactor), 0);
         this.updateAmountText();
         this.zdwLabel.setText(this.unitInfo.getPriceTypeName());
-        final BigDecimal ddwQty = sourceRecord.getDecimal(sourceRecord.table.indexOf("dsl"), -1);
-        final BigDecimal zdwQty = sourceRecord.getDecimal(sourceRecord.table.indexOf("zsl"), -1);
-        final BigDecimal xdwQty = sourceRecord.getDecimal(sourceRecord.table.indexOf("xsl"), -1);
+        final BigDecimal ddwQty = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("dsl"), -1);
+        final BigDecimal zdwQty = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("zsl"), -1);
+        final BigDecimal xdwQty = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("xsl"), -1);
         // The restore runs when at least one of the quantities is zero. A record where all three
         // are non-zero is not loaded into the inputs and never becomes editingRecord.
         final boolean b = ddwQty.compareTo(BigDecimal.ZERO) == 0
@@ -515,7 +515,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             if (focusedInput != null)
                 focusedInput.selectAll();
             
-            final BigDecimal amount = sourceRecord.getDecimal(sourceRecord.table.indexOf("amount"), -1);
+            final BigDecimal amount = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("amount"), -1);
             this.totalAmountInput.setText(ConvertUtils.formatDecimal(amount));
             // From here on, the text watchers write edits into sourceRecord itself.
             this.editingRecord = sourceRecord;
@@ -532,10 +532,10 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             this.remarkInput.setText("");
         }
         else {
-            this.remarkInput.setText(sourceRecord.getString(sourceRecord.table.indexOf("dyyscrq")));
+            this.remarkInput.setText(sourceRecord.getString(sourceRecord.table.getFieldIndex("dyyscrq")));
         }
         
-        this.consignmentInput.setText(sourceRecord.getString(sourceRecord.table.indexOf("bz")));
+        this.consignmentInput.setText(sourceRecord.getString(sourceRecord.table.getFieldIndex("bz")));
         final EditText[] priceFields = {
                 ddwInput, zdwInput, xdwInput
         };

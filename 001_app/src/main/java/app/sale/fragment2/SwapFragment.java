@@ -41,71 +41,71 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Editor for one swap line with big, middle and small unit quantities, prices and an amount; it
  * binds its views through the lifecycle helper.
  */
 public final class SwapFragment extends SaleOrderEditor
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
     public View rootView;
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         View rootView1 = this.rootView;
         return rootView1 == null ? null : rootView1.findViewById(resId);
     }
 
-    public final c_2 lifecycleHelper = new c_2();
+    public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
     @Override
-    public void a(final a finder) {
-        ddwLayout = (LinearLayout) finder.b(R.id.llddw_layout);
-        ddwLabel = (TextView) finder.b(R.id.tvDDW);
-        ddwUnitLabel = (TextView) finder.b(R.id.tvDDW2);
-        ddwQuantityInput = (EditTextDelayOnChanged) finder.b(R.id.txtDDWSL);
-        ddwPriceInput = (EditTextDelayOnChanged) finder.b(R.id.txtddj);
-        ddwMinusButton = (Button) finder.b(R.id.ddwSub);
-        ddwPlusButton = (Button) finder.b(R.id.ddwAdd);
+    public void onViewChanged(HasViews finder) {
+        ddwLayout = (LinearLayout) finder.internalFindViewById(R.id.llddw_layout);
+        ddwLabel = (TextView) finder.internalFindViewById(R.id.tvDDW);
+        ddwUnitLabel = (TextView) finder.internalFindViewById(R.id.tvDDW2);
+        ddwQuantityInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtDDWSL);
+        ddwPriceInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtddj);
+        ddwMinusButton = (Button) finder.internalFindViewById(R.id.ddwSub);
+        ddwPlusButton = (Button) finder.internalFindViewById(R.id.ddwAdd);
 
-        zdwLayout = (LinearLayout) finder.b(R.id.llzdw_layout);
-        zdwLabel = (TextView) finder.b(R.id.tvZDW);
-        zdwUnitLabel = (TextView) finder.b(R.id.tvZDW2);
-        zdwQuantityInput = (EditTextDelayOnChanged) finder.b(R.id.txtZDWSL);
-        zdwPriceInput = (EditTextDelayOnChanged) finder.b(R.id.txtzdj);
-        zdwMinusButton = (Button) finder.b(R.id.zdwSub);
-        zdwPlusButton = (Button) finder.b(R.id.zdwAdd);
+        zdwLayout = (LinearLayout) finder.internalFindViewById(R.id.llzdw_layout);
+        zdwLabel = (TextView) finder.internalFindViewById(R.id.tvZDW);
+        zdwUnitLabel = (TextView) finder.internalFindViewById(R.id.tvZDW2);
+        zdwQuantityInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtZDWSL);
+        zdwPriceInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzdj);
+        zdwMinusButton = (Button) finder.internalFindViewById(R.id.zdwSub);
+        zdwPlusButton = (Button) finder.internalFindViewById(R.id.zdwAdd);
 
-        xdwLabel = (TextView) finder.b(R.id.tvXDW);
-        xdwUnitLabel = (TextView) finder.b(R.id.tvXDW2);
-        xdwQuantityInput = (EditTextDelayOnChanged) finder.b(R.id.txtXDWSL);
-        xdwPriceInput = (EditTextDelayOnChanged) finder.b(R.id.txtxdj);
-        xdwMinusButton = (Button) finder.b(R.id.xdwSub);
-        xdwPlusButton = (Button) finder.b(R.id.xdwAdd);
+        xdwLabel = (TextView) finder.internalFindViewById(R.id.tvXDW);
+        xdwUnitLabel = (TextView) finder.internalFindViewById(R.id.tvXDW2);
+        xdwQuantityInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtXDWSL);
+        xdwPriceInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtxdj);
+        xdwMinusButton = (Button) finder.internalFindViewById(R.id.xdwSub);
+        xdwPlusButton = (Button) finder.internalFindViewById(R.id.xdwAdd);
 
-        saleTypeLayout = (LinearLayout) finder.b(R.id.ll_xslx_layout);
-        saleTypeView = (TextView) finder.b(R.id.comType);
+        saleTypeLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_xslx_layout);
+        saleTypeView = (TextView) finder.internalFindViewById(R.id.comType);
 
-        amountInput = (EditTextDelayOnChanged) finder.b(R.id.txtzje);
-        gradeLayout = (LinearLayout) finder.b(R.id.ll_jglb_layout);
-        gradeView = (TextView) finder.b(R.id.tv_jgjb_name);
-        dateInput = (EditText) finder.b(R.id.et_scrq);
-        remarkInput = (EditText) finder.b(R.id.tv_bz);
-        saleCountView = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_count);
-        arrowIcon = (ImageView) finder.b(R.id.iv_jiantou);
-        contentLayout = (ConstraintLayout) finder.b(R.id.cl_content);
-        saleCountLayout = (ConstraintLayout) finder.b(R.id.cl_sale_count_layout);
-        this.saleSumCountView = (StatisticsQuantityView) finder.b(R.id.tv_product_sale_sum_count);
-        this.saleAmountView = (TextView) finder.b(R.id.tv_product_sale_je_count);
-        priceErrorView = (TextView) finder.b(R.id.txtdjErr);
-        thhckInput = (EditText) finder.b(R.id.et_thhck);
-        View saleTypeIcon = finder.b(R.id.comTypeImg);
-        View deleteView = finder.b(R.id.tv_delete);
+        amountInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzje);
+        gradeLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_jglb_layout);
+        gradeView = (TextView) finder.internalFindViewById(R.id.tv_jgjb_name);
+        dateInput = (EditText) finder.internalFindViewById(R.id.et_scrq);
+        remarkInput = (EditText) finder.internalFindViewById(R.id.tv_bz);
+        saleCountView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_count);
+        arrowIcon = (ImageView) finder.internalFindViewById(R.id.iv_jiantou);
+        contentLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_content);
+        saleCountLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_sale_count_layout);
+        this.saleSumCountView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        this.saleAmountView = (TextView) finder.internalFindViewById(R.id.tv_product_sale_je_count);
+        priceErrorView = (TextView) finder.internalFindViewById(R.id.txtdjErr);
+        thhckInput = (EditText) finder.internalFindViewById(R.id.et_thhck);
+        View saleTypeIcon = finder.internalFindViewById(R.id.comTypeImg);
+        View deleteView = finder.internalFindViewById(R.id.tv_delete);
 
         if (saleTypeLayout != null) {
             saleTypeLayout.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +325,7 @@ public final class SwapFragment extends SaleOrderEditor
                 }
             });
         }
-        TextView dateView = (TextView) finder.b(R.id.et_scrq);
+        TextView dateView = (TextView) finder.internalFindViewById(R.id.et_scrq);
         if (dateView != null) {
             dateView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -336,7 +336,7 @@ public final class SwapFragment extends SaleOrderEditor
                         String value = editor.dateInput.getText().toString();
                         // Only the current row stores the production date, unlike the remark
                         // below, which is written to both rows.
-                        record.values[record.table.columnIndex("hrscrq")] = value;
+                        record.values[record.table.getFieldIndex("hrscrq")] = value;
                     }
                 }
 
@@ -347,7 +347,7 @@ public final class SwapFragment extends SaleOrderEditor
                 public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {}
             });
         }
-        TextView remarkView = (TextView) finder.b(R.id.tv_bz);
+        TextView remarkView = (TextView) finder.internalFindViewById(R.id.tv_bz);
         if (remarkView != null) {
             remarkView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -356,12 +356,12 @@ public final class SwapFragment extends SaleOrderEditor
                     Row record = editor.currentRecord;
                     if (record != null) {
                         String value = editor.remarkInput.getText().toString();
-                        record.values[record.table.columnIndex("bz")] = value;
+                        record.values[record.table.getFieldIndex("bz")] = value;
                     }
                     Row backRecord = editor.draftRecord;
                     if (backRecord != null) {
                         String value = editor.remarkInput.getText().toString();
-                        backRecord.values[backRecord.table.columnIndex("bz")] = value;
+                        backRecord.values[backRecord.table.getFieldIndex("bz")] = value;
                     }
                 }
 
@@ -391,7 +391,7 @@ public final class SwapFragment extends SaleOrderEditor
         // From here on the template row must be non-null and have the columns read below.
         Row template = this.templateRecord;
         initViews();
-        loadSaleType(template.getInt(template.table.columnIndex("saleType")));
+        loadSaleType(template.getInt(template.table.getFieldIndex("saleType")));
         if (productInfo.unitCount.intValue() == 1) {
             ddwLayout.setVisibility(View.GONE);
         } else {
@@ -438,10 +438,10 @@ public final class SwapFragment extends SaleOrderEditor
         }
         // "2000-01-01" marks an unset date, so the template gets the session's default date
         // instead.
-        String productionDate = this.templateRecord.getString(this.templateRecord.table.columnIndex("hrscrq"));
+        String productionDate = this.templateRecord.getString(this.templateRecord.table.getFieldIndex("hrscrq"));
         if (productionDate.equals("2000-01-01")) {
             productionDate = UserSession.getDefaultProductionDate();
-            this.templateRecord.values[this.templateRecord.table.columnIndex("hrscrq")] = productionDate;
+            this.templateRecord.values[this.templateRecord.table.getFieldIndex("hrscrq")] = productionDate;
         }
         dateInput.setText(productionDate);
         remarkInput.setText("");
@@ -452,13 +452,13 @@ public final class SwapFragment extends SaleOrderEditor
         amountValue = zero;
         refreshTotals();
         // The template's own level and price replace the scheme's values loaded above.
-        priceScheme.level = template.getInt(template.table.columnIndex("jgjb"));
-        priceScheme.price = template.getDecimal(template.table.columnIndex("price"), -1);
+        priceScheme.level = template.getInt(template.table.getFieldIndex("jgjb"));
+        priceScheme.price = template.getDecimal(template.table.getFieldIndex("price"), -1);
         showPriceInfo(priceScheme);
         applyPriceInfo(priceScheme);
-        BigDecimal dsl = template.getDecimal(template.table.columnIndex("dsl"), -1);
-        BigDecimal zsl = template.getDecimal(template.table.columnIndex("zsl"), -1);
-        BigDecimal xsl = template.getDecimal(template.table.columnIndex("xsl"), -1);
+        BigDecimal dsl = template.getDecimal(template.table.getFieldIndex("dsl"), -1);
+        BigDecimal zsl = template.getDecimal(template.table.getFieldIndex("zsl"), -1);
+        BigDecimal xsl = template.getDecimal(template.table.getFieldIndex("xsl"), -1);
         // Quantities are copied from the template unless all three are non-zero, and the first
         // non-zero field, big before middle before small, gets focus with its text selected.
         if (!(dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0
@@ -476,7 +476,7 @@ public final class SwapFragment extends SaleOrderEditor
                 xdwQuantityInput.requestFocus();
                 xdwQuantityInput.selectAll();
             }
-            BigDecimal amount = template.getDecimal(template.table.columnIndex("amount"), -1);
+            BigDecimal amount = template.getDecimal(template.table.getFieldIndex("amount"), -1);
             amountInput.setText(ConvertUtils.formatDecimal(amount));
             this.currentRecord = template;
             // The stored RowIndex is bumped by one, so this block requires a RowIndex extra to be
@@ -488,7 +488,7 @@ public final class SwapFragment extends SaleOrderEditor
         }
         // Runs after the default-date step above, so a template that still reads "2000-01-01"
         // leaves the date field blank.
-        String templateDate = template.getString(template.table.columnIndex("hrscrq"));
+        String templateDate = template.getString(template.table.getFieldIndex("hrscrq"));
         if (templateDate.equals("2000-01-01")) {
             if (!dateInput.getText().toString().equals("")) {
                 dateInput.setText("");
@@ -496,9 +496,9 @@ public final class SwapFragment extends SaleOrderEditor
         } else if (!dateInput.getText().toString().equals(templateDate)) {
             dateInput.setText(templateDate);
         }
-        remarkInput.setText(template.getString(template.table.columnIndex("bz")));
+        remarkInput.setText(template.getString(template.table.getFieldIndex("bz")));
         refreshTotals();
-        UUID warehouseId = template.getGuid(template.table.columnIndex("ckckid"));
+        UUID warehouseId = template.getGuid(template.table.getFieldIndex("ckckid"));
         Warehouse returnWarehouse;
         // An empty warehouse id falls back to the activity's own return warehouse.
         if (warehouseId.equals(GuidHelper.emptyGuid())) {
@@ -528,7 +528,7 @@ public final class SwapFragment extends SaleOrderEditor
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding happens here, once the root view exists, since the helper finds views through b.
-        this.lifecycleHelper.a((a) this);
+        this.lifecycleHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -581,15 +581,14 @@ public final class SwapFragment extends SaleOrderEditor
     public void onCreate(Bundle savedInstanceState) {
         {
             // register this fragment with its own notifier while the base class is created
-            final c_2 lifecycleHelper = this.lifecycleHelper;
-            final c_2 oldInstance = c_2.b;
-            c_2.b = lifecycleHelper;
-            c_2.a((b) this);
+            final OnViewChangedNotifier lifecycleHelper = this.lifecycleHelper;
+            final OnViewChangedNotifier oldInstance = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+            OnViewChangedNotifier.registerOnViewChangedListener(this);
             // Sets sale type 1201 before super.onCreate so the base class has a sale type during
             // creation.
             loadSaleType(1201);
             super.onCreate(savedInstanceState);
-            c_2.b = oldInstance;
+            OnViewChangedNotifier.replaceNotifier(oldInstance);
         }
     }
 

@@ -28,25 +28,24 @@ import app.customer.ui.PopupCategoryFragment;
 
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class SaleProductSelectFragment extends BaseSaleProductSelectFragment implements a, b {
-    public final c_2 eventBus = new c_2();
+public final class SaleProductSelectFragment extends BaseSaleProductSelectFragment implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
     public final IntentFilter updateFilter = new IntentFilter();
 
     public View rootView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The static c_2.b points at this fragment's eventBus only while the adapters and the
+        // The static the current notifier points at this fragment's eventBus only while the adapters and the
         // superclass are created, then gets its earlier value back at line 287.
-        c_2 bus = eventBus;
-        c_2 previous = c_2.b;
-        c_2.b = bus;
-        c_2.a((b) this);
+        OnViewChangedNotifier bus = eventBus;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(bus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The adapters are built before super.onCreate so they exist before any superclass setup
         // runs.
         categoryAdapter = new ObjectHolderView(getActivity(), this);
@@ -60,12 +59,12 @@ public final class SaleProductSelectFragment extends BaseSaleProductSelectFragme
         // Registered here and unregistered in onDestroy. The two calls must stay paired on the
         // same activity.
         getActivity().registerReceiver(updateReceiver, updateFilter);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
 
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         final View view = rootView;
         // Returns null once onDestroyView has cleared rootView, so lookups then yield no view.
         return view == null ? null : view.findViewById(id);
@@ -105,19 +104,19 @@ public final class SaleProductSelectFragment extends BaseSaleProductSelectFragme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated so rootView is set when b() looks up ids.
-        eventBus.a((a) this);
+        eventBus.notifyViewChanged(this);
     }
 
     @Override
-    public void a(a view){
-        paymentButton = view.b(R.id.btn_payment);
-        categoryListView = view.b(R.id.lv_product_category);
-        productGrid = view.b(R.id.gridList);
-        saleProductLayout = view.b(R.id.relativeLayout_main_saleProduct);
-        categoryPopupLayout = view.b(R.id.popuWindowCategory_frameLayout);
+    public void onViewChanged(HasViews view){
+        paymentButton = view.internalFindViewById(R.id.btn_payment);
+        categoryListView = view.internalFindViewById(R.id.lv_product_category);
+        productGrid = view.internalFindViewById(R.id.gridList);
+        saleProductLayout = view.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        categoryPopupLayout = view.internalFindViewById(R.id.popuWindowCategory_frameLayout);
 
         // 添加标题栏的的返回事件
-        View titleBack = view.b(R.id.textView_title_back);
+        View titleBack = view.internalFindViewById(R.id.textView_title_back);
         if (paymentButton != null) {
             paymentButton.setOnClickListener(new View.OnClickListener() {
 

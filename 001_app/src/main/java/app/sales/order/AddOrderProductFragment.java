@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
+import FragmentActivity;
 import d.k.a.j_2;
 import d.r.d.q;
 import d.t.b0;
@@ -56,12 +56,13 @@ import app.ui.dialog.VoiceInputDialog;
 import app.ui.list.BadgeView;
 
 import java.util.UUID;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.BackgroundExecutor;
-import k.a.a.UiThreadExecutor;
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
 
 public final class AddOrderProductFragment extends SalesOrderFragment implements HasViews, OnViewChangedListener {
 
@@ -261,7 +262,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                     if (fragment.selectedId.compareTo(AppConfig.uuidAgreement) == 0) {
                         ActionItemAdapter adapter = fragment.productAdapter;
                         Row item = (Row) adapter.getItem(adapter.selectedIndex);
-                        UUID uuid = item.getUuid(item.table.getColumnIndex("id"));
+                        UUID uuid = item.getUuid(item.table.getFieldIndex("id"));
                         try {
                             if (!RedFlushFragment.canViewAgreement()) {
                                 UiHelper.showTip("您无查看协议的权限无法使用该功能。");
@@ -400,7 +401,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                     fragment.categoryAdapter.checkedPosition = position;
                     fragment.categoryAdapter.notifyDataSetChanged();
                     Row item = fragment.categoryAdapter.getItem(position);
-                    fragment.selectedId = item.getUuid(item.table.getColumnIndex("id"));
+                    fragment.selectedId = item.getUuid(item.table.getFieldIndex("id"));
                     fragment.selectedItemId = GuidHelper.emptyGuid();
                     if (!fragment.selectedId.equals(AppConfig.uuidAlpha) && !fragment.selectedId.equals(AppConfig.uuidAgreement)) {
                         fragment.postRefresh();
@@ -500,7 +501,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                     for (int i = 0; i < categoryAdapter.getCount(); i++) {
                         Row row = categoryAdapter.getItem(i);
                         if (row != null) {
-                            UUID uuidAlpha = row.getUuid(row.table.getColumnIndex("ID"));
+                            UUID uuidAlpha = row.getUuid(row.table.getFieldIndex("ID"));
                             if (uuidAlpha.equals(AppConfig.uuidAlpha)) {
                                 selectedIndex = i;
                                 break;
@@ -514,7 +515,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                         if (row != null) {
                             if (ValueHelper.fieldUuidEquals(row.table, "ID", row, goodsId)) {
                                 productAdapter.selectedIndex = i;
-                                productKey = row.getString(row.table.getColumnIndex("CPLBMC"));
+                                productKey = row.getString(row.table.getFieldIndex("CPLBMC"));
                                 break;
                             }
                         }
@@ -554,8 +555,8 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                                     if (row != null) {
                                         if (ValueHelper.fieldUuidEquals(row.table, "ID", row, goodsId)) {
                                             productAdapter.selectedIndex = i;
-                                            selectedItemId = row.getUuid(row.table.getColumnIndex("ID"));
-                                            productKey = row.getString(row.table.getColumnIndex("cplbmc"));
+                                            selectedItemId = row.getUuid(row.table.getFieldIndex("ID"));
+                                            productKey = row.getString(row.table.getFieldIndex("cplbmc"));
                                             break;
                                         }
                                     }
@@ -567,7 +568,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                                     Row row = cartAdapter.getRow(i);
                                     if (row != null) {
                                         if (ValueHelper.fieldUuidEquals(row.table, "productID", row, goodsId)) {
-                                            if (row.getInt(row.table.getColumnIndex("SaleType")) == saleType) {
+                                            if (row.getInt(row.table.getFieldIndex("SaleType")) == saleType) {
                                                 int position = i;
                                                 uiHandler.postDelayed(() -> {
                                                     scrollToPosition(position);
@@ -589,8 +590,8 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                                 if (row != null) {
                                     if (ValueHelper.fieldEquals(row.table, "hhbh", row, barcode)) {
                                         productAdapter.selectedIndex = i;
-                                        selectedItemId = row.getUuid(row.table.getColumnIndex("ID"));
-                                        productKey = row.getString(row.table.getColumnIndex("cplbmc"));
+                                        selectedItemId = row.getUuid(row.table.getFieldIndex("ID"));
+                                        productKey = row.getString(row.table.getFieldIndex("cplbmc"));
                                         break;
                                     }
                                 }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.ixrilor.android.control.BackButton;
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
+import FragmentActivity;
 import d.t.b0;
 
 import app.adapter.SelectableItemAdapter;
@@ -34,11 +34,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.BackgroundExecutor;
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
 
 /**
  * Order settlement screen: binds views by id, shows customer balance and order totals, and wires

@@ -32,18 +32,19 @@ import app.util2.UiUtils;
 
 import java.util.HashMap;
 import java.util.UUID;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Order search screen: binds its views through b(id), wires the search, voice, date and list
  * handlers, and clears every view reference in onDestroyView.
  */
-public final class OrderSearchFragment extends BaseOrderSearchFragment implements a, b {
+public final class OrderSearchFragment extends BaseOrderSearchFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 presenter = new c_2();
+    public final OnViewChangedNotifier presenter = new OnViewChangedNotifier();
 
 
     public OrderSearchFragment() {
@@ -55,31 +56,31 @@ public final class OrderSearchFragment extends BaseOrderSearchFragment implement
      * most listeners are guarded.
      */
     @Override
-    public void a(a v) {
+    public void onViewChanged(HasViews v) {
 
-        tabGroup = v.b(R.id.rgTab);
-        listView = v.b(R.id.grid);
-        customerLabel = v.b(R.id.lblCustomer);
-        startDateText = v.b(R.id.startDate);
-        endDateText = v.b(R.id.overDate);
-        statisticsQuantityView = v.b(R.id.statisticsQuantity);
-        orderInfoText = v.b(R.id.bottom_info_order);
-        totalInfoText = v.b(R.id.bottom_info_total);
-        emptyRefreshLayout = v.b(R.id.superSwipeRefreshLayout_llEmpty);
-        refreshLayout = v.b(R.id.superSwipeRefreshLayout_loadData);
-        progressBar = v.b(R.id.pb);
-        backText = v.b(R.id.textView_title_back);
-        contentLayout = v.b(R.id.linear_orderSearch_content);
-        permissionLayout = v.b(R.id.relative_stock_out_permissions);
-        loadingText = v.b(R.id.text_stock_out_loading);
-        offlineInfoText = v.b(R.id.txtOfflineDataInfo);
-        searchIcon = v.b(R.id.iv_search);
-        searchInput = v.b(R.id.search_et_input);
-        deleteIcon = v.b(R.id.search_iv_delete);
-        hotKeyView = v.b(R.id.searchHotKeyView);
-        searchLayout = v.b(R.id.ll_search_layout);
-        View back_layout = v.b(R.id.ll_search_background_layout);
-        View tv_speech = v.b(R.id.tv_speech);
+        tabGroup = v.internalFindViewById(R.id.rgTab);
+        listView = v.internalFindViewById(R.id.grid);
+        customerLabel = v.internalFindViewById(R.id.lblCustomer);
+        startDateText = v.internalFindViewById(R.id.startDate);
+        endDateText = v.internalFindViewById(R.id.overDate);
+        statisticsQuantityView = v.internalFindViewById(R.id.statisticsQuantity);
+        orderInfoText = v.internalFindViewById(R.id.bottom_info_order);
+        totalInfoText = v.internalFindViewById(R.id.bottom_info_total);
+        emptyRefreshLayout = v.internalFindViewById(R.id.superSwipeRefreshLayout_llEmpty);
+        refreshLayout = v.internalFindViewById(R.id.superSwipeRefreshLayout_loadData);
+        progressBar = v.internalFindViewById(R.id.pb);
+        backText = v.internalFindViewById(R.id.textView_title_back);
+        contentLayout = v.internalFindViewById(R.id.linear_orderSearch_content);
+        permissionLayout = v.internalFindViewById(R.id.relative_stock_out_permissions);
+        loadingText = v.internalFindViewById(R.id.text_stock_out_loading);
+        offlineInfoText = v.internalFindViewById(R.id.txtOfflineDataInfo);
+        searchIcon = v.internalFindViewById(R.id.iv_search);
+        searchInput = v.internalFindViewById(R.id.search_et_input);
+        deleteIcon = v.internalFindViewById(R.id.search_iv_delete);
+        hotKeyView = v.internalFindViewById(R.id.searchHotKeyView);
+        searchLayout = v.internalFindViewById(R.id.ll_search_layout);
+        View back_layout = v.internalFindViewById(R.id.ll_search_background_layout);
+        View tv_speech = v.internalFindViewById(R.id.tv_speech);
 
         if (searchIcon != null) {
             searchIcon.setOnClickListener(new View.OnClickListener() {
@@ -277,22 +278,21 @@ public final class OrderSearchFragment extends BaseOrderSearchFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // install this fragment's notifier while the views are being set up, then restore the previous one
-        c_2 previousNotifier = c_2.b;
-        c_2.b = presenter;
-        c_2.a((b) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(presenter);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
         adapter = new OrderListAdapter2(activity, this);
         super.onCreate(savedInstanceState);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
     public void openOrder(final Row obj) {
         // The work runs inside a wrapper; any Throwable goes to the default uncaught handler
         // instead of being swallowed.
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     OrderSearchFragment.super.openOrder(obj);
                 } catch (Throwable ex) {
@@ -311,9 +311,9 @@ public final class OrderSearchFragment extends BaseOrderSearchFragment implement
 
     @Override
     public void showOrderDetail(final Row row) {
-        k.a.a.a.a(new k.a.a.a.b("loadOrderDetailData", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("loadOrderDetailData", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     OrderSearchFragment.super.showOrderDetail(row);
                 } catch (Throwable ex) {
@@ -365,6 +365,6 @@ public final class OrderSearchFragment extends BaseOrderSearchFragment implement
         super.onViewCreated(view, savedInstanceState);
         // The presenter is handed this fragment only after the view exists, so its b(id) lookups
         // can succeed.
-        presenter.a((a) this);
+        presenter.notifyViewChanged(this);
     }
 }

@@ -37,40 +37,40 @@ import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Fragment where the user picks the outbound warehouses for each order type, the delivery date,
  * the vehicle and a remark before moving on to product entry. It also seeds the order tables from
  * pageParams when it is opened to edit, resume or copy an order.
  */
-public final class SelectWarehouseFragment extends DeliveryOrderFragment implements a, b {
+public final class SelectWarehouseFragment extends DeliveryOrderFragment implements HasViews, OnViewChangedListener {
 
    public View rootView;
-   public final c_2 injector = new c_2();
+   public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
    // 绑定视图、设置监听并加载单据数据
    @Override
-   public void a(final a hasViews) {
+   public void onViewChanged(HasViews hasViews) {
       // Every lookup goes through b, which returns null before the view is created or after it is
       // destroyed. That is why each listener below is attached only when its view is non-null.
-      orderWarehouseText = (EditText) hasViews.b(R.id.txtCK_PTDD);
-      processWarehouseText = (EditText) hasViews.b(R.id.txtCK_CLDD);
-      returnWarehouseText = (EditText) hasViews.b(R.id.txtCK_HHDD);
-      exchangeWarehouseText = (EditText) hasViews.b(R.id.txtCK_SwapDD);
-      dateEdit = (EditText) hasViews.b(R.id.dtpDate);
-      endDateEdit = (EditText) hasViews.b(R.id.txtBZ);
-      summaryText = (TextView) hasViews.b(R.id.lblKHYE);
-      backButton = (BackButton) hasViews.b(R.id.agreementSelect_ask_back);
-      dateRadioGroup = (RadioGroup) hasViews.b(R.id.rgTab);
-      checkBox = (CheckBox) hasViews.b(R.id.chbNotLoadOOS);
-      productNameEdit = (EditText) hasViews.b(R.id.txtPSCL);
-      totalText = (TextView) hasViews.b(R.id.tvYsq);
-      titleText = (TextView) hasViews.b(R.id.tvYingsq);
-      final View menuProduct = hasViews.b(R.id.miSubmit);
+      orderWarehouseText = (EditText) hasViews.internalFindViewById(R.id.txtCK_PTDD);
+      processWarehouseText = (EditText) hasViews.internalFindViewById(R.id.txtCK_CLDD);
+      returnWarehouseText = (EditText) hasViews.internalFindViewById(R.id.txtCK_HHDD);
+      exchangeWarehouseText = (EditText) hasViews.internalFindViewById(R.id.txtCK_SwapDD);
+      dateEdit = (EditText) hasViews.internalFindViewById(R.id.dtpDate);
+      endDateEdit = (EditText) hasViews.internalFindViewById(R.id.txtBZ);
+      summaryText = (TextView) hasViews.internalFindViewById(R.id.lblKHYE);
+      backButton = (BackButton) hasViews.internalFindViewById(R.id.agreementSelect_ask_back);
+      dateRadioGroup = (RadioGroup) hasViews.internalFindViewById(R.id.rgTab);
+      checkBox = (CheckBox) hasViews.internalFindViewById(R.id.chbNotLoadOOS);
+      productNameEdit = (EditText) hasViews.internalFindViewById(R.id.txtPSCL);
+      totalText = (TextView) hasViews.internalFindViewById(R.id.tvYsq);
+      titleText = (TextView) hasViews.internalFindViewById(R.id.tvYingsq);
+      final View menuProduct = hasViews.internalFindViewById(R.id.miSubmit);
       if (dateEdit != null) {
          dateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -669,7 +669,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 		                  if(promotionId2.compareTo(GuidHelper.emptyGuid()) != 0){
 		                	  int xslx2 = row2.getInt(row2.table.getFieldIndex("XSLX"));
 		                	  if(xslx2 == 1201 ){
-		                		  row2.setGuid("PromotionID", GuidHelper.emptyGuid());
+		                		  row2.setUuid("PromotionID", GuidHelper.emptyGuid());
 		                		  row2.setDecimal("PromotionGroup", BigDecimal.ZERO);
 
 		                          row2.values[row2.table.getFieldIndex("xtdj")] = price.toPlainString();
@@ -703,12 +703,11 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 		// The injector is made current only while super.onCreate runs, and then the previous one
 		// is put back. This way nested fragments that are created at the same time each use their
 		// own injector.
-		c_2 slf = injector;
-		c_2 parent = c_2.b;
-		c_2.b = slf;
-		c_2.a((b) this);
+		OnViewChangedNotifier slf = injector;
+		OnViewChangedNotifier parent = OnViewChangedNotifier.replaceNotifier(slf);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		c_2.b = parent;
+		OnViewChangedNotifier.replaceNotifier(parent);
 	}
 
 	public SelectWarehouseFragment() {
@@ -717,7 +716,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 
 
    @Override
-	public <T extends View> T b(final int id) {
+	public <T extends View> T internalFindViewById(final int id) {
 		// Returns null when no view exists, so callers must check for null.
 		return this.rootView == null ? null : (T) this.rootView.findViewById(id);
 	}
@@ -758,6 +757,6 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Binding is done here, after the view exists, and that triggers a() through the injector.
-		this.injector.a((a) this);
+		this.injector.notifyViewChanged(this);
 	}
 }

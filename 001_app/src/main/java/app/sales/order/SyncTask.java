@@ -1,6 +1,7 @@
 package app.sales.order;
 
-import k.a.a.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
+
 
 /**
  * Background task that runs the upload-checked submit for the held fragment; any throwable is

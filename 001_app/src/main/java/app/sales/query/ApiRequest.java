@@ -514,7 +514,7 @@ public class ApiRequest {
                     }
 
                     // 先删除旧记录，作废的记录不再插入
-                    DbUtils.delete2(tblName, " " + pk + " = ?", new String[]{row.getStringAt(row.table.getFieldIndex(pk))});
+                    DbUtils.delete2(tblName, " " + pk + " = ?", new String[]{row.getString(row.table.getFieldIndex(pk))});
 
                     if (!row.getBoolean("SFZF"))
                         stmt.executeInsert();

@@ -36,9 +36,9 @@ public class CustomerGroupDao {
         List<Row> rows = DbUtils.queryHelper(sqlProdXsel, sqlProdXselArgs).getTable(0).rows;
         for (Row row : rows) {
             // promotion applies to everyone, to this customer, or to the customer's group or parent group
-            if ((row.getUuid(row.table.getColumnIndex("khid")).equals(GuidHelper.emptyGuid())
-                    && row.getUuid(row.table.getColumnIndex("khlbid")).equals(GuidHelper.emptyGuid()))
-                    || row.getUuid(row.table.getColumnIndex("khid")).equals(customer.id)
+            if ((row.getUuid(row.table.getFieldIndex("khid")).equals(GuidHelper.emptyGuid())
+                    && row.getUuid(row.table.getFieldIndex("khlbid")).equals(GuidHelper.emptyGuid()))
+                    || row.getUuid(row.table.getFieldIndex("khid")).equals(customer.id)
                     || ValueHelper.fieldUuidEquals(row.table, "khlbid", row, id2)
                     || ValueHelper.fieldUuidEquals(row.table, "khlbid", row, parentGroupId)
             ) {

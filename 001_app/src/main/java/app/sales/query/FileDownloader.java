@@ -100,7 +100,7 @@ public class FileDownloader {
                 String urlString = ValueHelper.appendFieldReturn(row.getTable(), "weburl", row, serverPath);
                 String webUrl = row.getString(row.getTable().getFieldIndex("WebUrl"));
                 String filePath = SalesQueries.prependPath(webUrl);
-                row.getValues()[row.getTable().getFieldIndex("FileAddress")] = filePath;
+                row.values[row.getTable().getFieldIndex("FileAddress")] = filePath;
                 String fileName = row.getString(row.getTable().getFieldIndex("FileAddress"));
                 // progress values: -1 pending, 0 to 100 download percent, 100 done, -2 failed, -3
                 // cancelled. Only rows at exactly 100 are written back to the database below.

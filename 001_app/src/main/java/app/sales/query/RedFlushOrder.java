@@ -203,7 +203,7 @@ public class RedFlushOrder {
         m.setBz(remark);
         m.setXlid(xlid);
         int rowIndex = 0;
-        for (Table t : rs.getTables()) {
+        for (Table t : rs.tables) {
             for (Row r : t.rows) {
                 SalesOrderItem cb = new SalesOrderItem();
                 cb.setId(GuidHelper.generateGuidAt(DateUtils.addSeconds(DateUtils.now(), rowIndex * 10)));

@@ -242,7 +242,7 @@ public class SalesRepository {
                 new String[]{flbId.toString()}).getTable(0);
         if (table != null) {
             table.getFieldIndex("count");
-            SalesQueries.addTotalRow(table, flbId, table.sumInt("count", -1).intValue(), "全部");
+            SalesQueries.addTotalRow(table, flbId, table.sumField("count", -1).intValue(), "全部");
         }
         return table;
     }

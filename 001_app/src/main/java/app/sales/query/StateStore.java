@@ -51,7 +51,7 @@ public class StateStore {
 		}
 
 		// A null name would make the pattern depend on how concatThree treats null.
-		return DbUtils.queryHelper(sql, params).getField(0);
+		return DbUtils.queryHelper(sql, params).getTable(0);
 	}
 
 }

@@ -99,39 +99,39 @@ public class BasePriceDialog extends c_2 {
      * when its amount is zero and otherwise shows the unit name with the formatted amount.
      */
     public final void bindItem(final Row item) {
-        this.orderPriceWholesale1View.setSmallUnitName(item.getString(item.columns.indexOfColumn("bigUnitName")));
-        this.orderPriceWholesale1View.setSmallValue(item.getString(item.columns.indexOfColumn("bigPrice")));
-        this.standardPriceWholesale1View.setSmallUnitName(item.getString(item.columns.indexOfColumn("smallUnitName")));
-        this.standardPriceWholesale1View.setSmallValue(item.getString(item.columns.indexOfColumn("smallPrice")));
-        timeWholesale1Text.setText(formatDate(item.getDate(item.columns.indexOfColumn("rq"))));
+        this.orderPriceWholesale1View.setSmallUnitName(item.getString(item.table.getFieldIndex("bigUnitName")));
+        this.orderPriceWholesale1View.setSmallValue(item.getString(item.table.getFieldIndex("bigPrice")));
+        this.standardPriceWholesale1View.setSmallUnitName(item.getString(item.table.getFieldIndex("smallUnitName")));
+        this.standardPriceWholesale1View.setSmallValue(item.getString(item.table.getFieldIndex("smallPrice")));
+        timeWholesale1Text.setText(formatDate(item.getDate(item.table.getFieldIndex("rq"))));
         // A missing amount falls back to -1 rather than zero, so it is not blanked and is
         // displayed.
-        if (item.getDecimal(item.columns.indexOfColumn("ddwsl"),
+        if (item.getDecimal(item.table.getFieldIndex("ddwsl"),
                 -1).compareTo(BigDecimal.ZERO) == 0) {
             this.quantityWholesale1View.setBigUnitName("");
             this.quantityWholesale1View.setBigValue("");
         } else {
-            this.quantityWholesale1View.setBigUnitName(item.getString(item.columns.indexOfColumn("bigUnitName")));
+            this.quantityWholesale1View.setBigUnitName(item.getString(item.table.getFieldIndex("bigUnitName")));
             this.quantityWholesale1View.setBigValue(UiHelper.formatDecimalDefault(item.getDecimal(
-                    item.columns.indexOfColumn("ddwsl"), -1)));
+                    item.table.getFieldIndex("ddwsl"), -1)));
         }
-        if (item.getDecimal(item.columns.indexOfColumn("zdwsl"),
+        if (item.getDecimal(item.table.getFieldIndex("zdwsl"),
                 -1).compareTo(BigDecimal.ZERO) == 0) {
             this.quantityWholesale1View.setMiddleUnitName("");
             this.quantityWholesale1View.setMiddleValue("");
         } else {
-            this.quantityWholesale1View.setMiddleUnitName(item.getString(item.columns.indexOfColumn("middleUnitName")));
+            this.quantityWholesale1View.setMiddleUnitName(item.getString(item.table.getFieldIndex("middleUnitName")));
             this.quantityWholesale1View.setMiddleValue(UiHelper.formatDecimalDefault(item.getDecimal(
-                    item.columns.indexOfColumn("zdwsl"), -1)));
+                    item.table.getFieldIndex("zdwsl"), -1)));
         }
-        if (item.getDecimal(item.columns.indexOfColumn("xdwsl"),
+        if (item.getDecimal(item.table.getFieldIndex("xdwsl"),
                 -1).compareTo(BigDecimal.ZERO) == 0) {
             this.quantityWholesale1View.setSmallUnitName("");
             this.quantityWholesale1View.setSmallValue("");
         } else {
-            this.quantityWholesale1View.setSmallUnitName(item.getString(item.columns.indexOfColumn("smallUnitName")));
+            this.quantityWholesale1View.setSmallUnitName(item.getString(item.table.getFieldIndex("smallUnitName")));
             this.quantityWholesale1View.setSmallValue(UiHelper.formatDecimalDefault(item.getDecimal(
-                    item.columns.indexOfColumn("xdwsl"), -1)));
+                    item.table.getFieldIndex("xdwsl"), -1)));
         }
         // The row is parked on this view's tag. The click handler for that line reads it back and
         // passes it to confirmSelection, so clearing or moving the tag breaks the selection.

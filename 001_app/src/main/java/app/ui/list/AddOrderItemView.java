@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -29,60 +33,58 @@ import com.ixrilor.fenxiao.R;
 import java.math.BigDecimal;
 import java.util.Map;
 
-import k.a.a.e.c_2;
 
 /**
  * A list row for adding an order item; its child views are inflated into itself and bound through
  * the injector rather than found in the constructor.
  */
-public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k.a.a.e.b {
+public final class AddOrderItemView extends SaleRowView3 implements HasViews, OnViewChangedListener {
    public boolean inflated = false;
-   public final c_2 injector = new c_2();
+   public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
    public AddOrderItemView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       // register this view with its own notifier while that notifier is the current one
-      c_2 previousNotifier = c_2.b;
-      // The swap lets c_2.a attach this view to its own injector; restoring the previous value
+      OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injector);
+      // The swap lets registerOnViewChangedListener attach this view to its own injector; restoring the previous value
       // afterwards keeps any outer view that is being built on its own notifier.
-      c_2.b = this.injector;
-      c_2.a((k.a.a.e.b) this);
-      c_2.b = previousNotifier;
+      OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+      OnViewChangedNotifier.replaceNotifier(previousNotifier);
    }
 
    @Override
-   public void a(k.a.a.e.a view) {
+   public void onViewChanged(HasViews view) {
       // Every lookup may return null when the layout lacks that id, so each listener below is only
       // attached after a null check.
-      this.rowIdView = (TextView)view.b(R.id.tvRowId);
-      this.productNameView = (TextView)view.b(R.id.tvProductName);
-      this.categoryView = (TextView)view.b(R.id.comType);
-      this.zhcjjLabel = (TextView)view.b(R.id.labZHCJJ);
-      this.stockView = (TextView)view.b(R.id.tvKC);
-      this.ddwLayout = (LinearLayout)view.b(R.id.llDDW);
-      this.subtractionButton1 = (Button)view.b(R.id.subtraction1);
-      this.ddwQuantityEdit = (EditText)view.b(R.id.txtDDWSL);
-      this.additionButton1 = (Button)view.b(R.id.addition1);
-      this.ddwView = (TextView)view.b(R.id.tvDDW);
-      this.fzdwLayout = (LinearLayout)view.b(R.id.llFZDW);
-      this.subtractionButton2 = (Button)view.b(R.id.subtraction2);
-      this.fzdwQuantityEdit = (EditText)view.b(R.id.txtFZDWSL);
-      this.additionButton2 = (Button)view.b(R.id.addition2);
-      this.fzdwView = (TextView)view.b(R.id.tvFZDW);
-      this.xdwLayout = (LinearLayout)view.b(R.id.llXDW);
-      this.subtractionButton3 = (Button)view.b(R.id.subtraction3);
-      this.xdwQuantityEdit = (EditText)view.b(R.id.txtXDWSL);
-      this.additionButton3 = (Button)view.b(R.id.addition3);
-      this.xdwView = (TextView)view.b(R.id.tvXDW);
-      this.priceEdit = (EditText)view.b(R.id.txtDj);
-      this.priceView = (TextView)view.b(R.id.tv_price);
-      this.amountEdit = (EditText)view.b(R.id.txtJE);
-      this.imageView = (ImageView)view.b(R.id.iv_image);
-      this.scrqView = (TextView)view.b(R.id.tv_scrq);
-      this.lsxsView = (TextView)view.b(R.id.tv_lsxs);
-      this.priceErrorView = (TextView)view.b(R.id.txtdjErr);
-      View unitTypeView = view.b(R.id.iv_dwType);
-      View addRowView = view.b(R.id.tv_addNewRow);
+      this.rowIdView = (TextView)view.internalFindViewById(R.id.tvRowId);
+      this.productNameView = (TextView)view.internalFindViewById(R.id.tvProductName);
+      this.categoryView = (TextView)view.internalFindViewById(R.id.comType);
+      this.zhcjjLabel = (TextView)view.internalFindViewById(R.id.labZHCJJ);
+      this.stockView = (TextView)view.internalFindViewById(R.id.tvKC);
+      this.ddwLayout = (LinearLayout)view.internalFindViewById(R.id.llDDW);
+      this.subtractionButton1 = (Button)view.internalFindViewById(R.id.subtraction1);
+      this.ddwQuantityEdit = (EditText)view.internalFindViewById(R.id.txtDDWSL);
+      this.additionButton1 = (Button)view.internalFindViewById(R.id.addition1);
+      this.ddwView = (TextView)view.internalFindViewById(R.id.tvDDW);
+      this.fzdwLayout = (LinearLayout)view.internalFindViewById(R.id.llFZDW);
+      this.subtractionButton2 = (Button)view.internalFindViewById(R.id.subtraction2);
+      this.fzdwQuantityEdit = (EditText)view.internalFindViewById(R.id.txtFZDWSL);
+      this.additionButton2 = (Button)view.internalFindViewById(R.id.addition2);
+      this.fzdwView = (TextView)view.internalFindViewById(R.id.tvFZDW);
+      this.xdwLayout = (LinearLayout)view.internalFindViewById(R.id.llXDW);
+      this.subtractionButton3 = (Button)view.internalFindViewById(R.id.subtraction3);
+      this.xdwQuantityEdit = (EditText)view.internalFindViewById(R.id.txtXDWSL);
+      this.additionButton3 = (Button)view.internalFindViewById(R.id.addition3);
+      this.xdwView = (TextView)view.internalFindViewById(R.id.tvXDW);
+      this.priceEdit = (EditText)view.internalFindViewById(R.id.txtDj);
+      this.priceView = (TextView)view.internalFindViewById(R.id.tv_price);
+      this.amountEdit = (EditText)view.internalFindViewById(R.id.txtJE);
+      this.imageView = (ImageView)view.internalFindViewById(R.id.iv_image);
+      this.scrqView = (TextView)view.internalFindViewById(R.id.tv_scrq);
+      this.lsxsView = (TextView)view.internalFindViewById(R.id.tv_lsxs);
+      this.priceErrorView = (TextView)view.internalFindViewById(R.id.txtdjErr);
+      View unitTypeView = view.internalFindViewById(R.id.iv_dwType);
+      View addRowView = view.internalFindViewById(R.id.tv_addNewRow);
       if (this.priceView != null) {
          this.priceView.setOnClickListener(new OnClickListener() {
             @Override
@@ -276,7 +278,7 @@ public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k
 
       // The watchers on the price, amount and quantity fields forward every text change to
       // handlers that recompute the dependent values.
-      TextView txtDj = (TextView)view.b(R.id.txtDj);
+      TextView txtDj = (TextView)view.internalFindViewById(R.id.txtDj);
       if (txtDj != null) {
          txtDj.addTextChangedListener(new TextWatcher() {
             @Override
@@ -294,7 +296,7 @@ public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k
          });
       }
 
-      TextView txtJE = (TextView)view.b(R.id.txtJE);
+      TextView txtJE = (TextView)view.internalFindViewById(R.id.txtJE);
       if (txtJE != null) {
          txtJE.addTextChangedListener(new TextWatcher() {
             @Override
@@ -312,7 +314,7 @@ public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k
          });
       }
 
-      TextView txtDDWSL = (TextView)view.b(R.id.txtDDWSL);
+      TextView txtDDWSL = (TextView)view.internalFindViewById(R.id.txtDDWSL);
       if (txtDDWSL != null) {
          txtDDWSL.addTextChangedListener(new TextWatcher() {
             @Override
@@ -330,7 +332,7 @@ public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k
          });
       }
 
-      TextView txtFZDWSL = (TextView)view.b(R.id.txtFZDWSL);
+      TextView txtFZDWSL = (TextView)view.internalFindViewById(R.id.txtFZDWSL);
       if (txtFZDWSL != null) {
          txtFZDWSL.addTextChangedListener(new TextWatcher() {
             @Override
@@ -348,7 +350,7 @@ public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k
          });
       }
 
-      TextView txtXDWSL = (TextView)view.b(R.id.txtXDWSL);
+      TextView txtXDWSL = (TextView)view.internalFindViewById(R.id.txtXDWSL);
       if (txtXDWSL != null) {
          txtXDWSL.addTextChangedListener(new TextWatcher() {
             @Override
@@ -369,16 +371,16 @@ public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k
    }
 
    @Override
-   public <T extends View> T b(int id) {
+   public <T extends View> T internalFindViewById(int id) {
       return this.findViewById(id);
    }
 
    @Override
    public void postLoadPrice() {
       // run the base implementation in the background, delayed by 500 ms under the "priceValueChange" id
-      k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
+      BackgroundExecutor.execute(new BackgroundExecutor.Task("priceValueChange", 500L, "") {
          @Override
-         public void a() {
+         public void execute() {
             try {
                AddOrderItemView.super.postLoadPrice();
             } catch (Throwable e) {
@@ -398,7 +400,7 @@ public final class AddOrderItemView extends SaleRowView3 implements k.a.a.e.a, k
       if (!this.inflated) {
          this.inflated = true;
          inflate(this.getContext(), R.layout.list_item_select_product_category_three_clxs_add_order, this);
-         this.injector.a((k.a.a.e.a) this);
+         this.injector.notifyViewChanged((HasViews) this);
       }
 
       super.onFinishInflate();

@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,29 +30,25 @@ import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * List item for adding a product to an order. Price, amount and quantity edits are kept consistent
  * with each other and written back into the bound row.
  */
-public final class AddOrderProductView extends SaleItemView4 implements a, b {
+public final class AddOrderProductView extends SaleItemView4 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 inflater = new c_2();
+    public final OnViewChangedNotifier inflater = new OnViewChangedNotifier();
 
     /**
-     * The static c_2.b is swapped for this view's own instance only around the c_2.a call, then
+     * The static current notifier is swapped for this view's own instance only around the registerOnViewChangedListener call, then
      * put back. Restoring it afterwards leaves the previous value in place for any other view
      * built later.
      */
     public AddOrderProductView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        c_2 oldBus = c_2.b;
-        c_2.b = inflater;
-        c_2.a((b) this);
-        c_2.b = oldBus;
+        OnViewChangedNotifier oldBus = OnViewChangedNotifier.replaceNotifier(inflater);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(oldBus);
     }
 
     /**
@@ -64,26 +64,26 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
     }
 
     @Override
-    public void a(a viewFinder) {
-        this.titleView = (TextView) viewFinder.b(R.id.tv_product_sale_count);
-        this.rowNumberView = (TextView) viewFinder.b(R.id.tvRowId);
-        this.productNameView = (TextView) viewFinder.b(R.id.tvProductName);
-        this.noticeView = (TextView) viewFinder.b(R.id.tvKC);
-        this.minusButton = (Button) viewFinder.b(R.id.subtraction);
-        this.quantityEdit = (EditText) viewFinder.b(R.id.txtSL);
-        this.plusButton = (Button) viewFinder.b(R.id.addition);
-        this.unitView = (TextView) viewFinder.b(R.id.tvDW);
-        this.priceEdit = (EditText) viewFinder.b(R.id.txtDj);
-        this.priceUnitView = (TextView) viewFinder.b(R.id.tv_price);
-        this.amountEdit = (EditText) viewFinder.b(R.id.txtJE);
-        this.productImage = (ImageView) viewFinder.b(R.id.iv_image);
-        this.productionDateEdit = (EditText) viewFinder.b(R.id.et_scrq);
-        this.remarkEdit = (EditText) viewFinder.b(R.id.tv_bz);
-        this.priceSchemeLayout = (PriceSchemeFlowLayout) viewFinder.b(R.id.priceSchemeFlowLayout);
-        this.priceLevelView = (TextView) viewFinder.b(R.id.tv_jgjb);
-        this.productionDateView = (TextView) viewFinder.b(R.id.tv_scrq);
-        this.priceLabelView = (TextView) viewFinder.b(R.id.tv_lsxs);
-        this.errorView = (TextView) viewFinder.b(R.id.txtdjErr);
+    public void onViewChanged(HasViews viewFinder) {
+        this.titleView = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+        this.rowNumberView = (TextView) viewFinder.internalFindViewById(R.id.tvRowId);
+        this.productNameView = (TextView) viewFinder.internalFindViewById(R.id.tvProductName);
+        this.noticeView = (TextView) viewFinder.internalFindViewById(R.id.tvKC);
+        this.minusButton = (Button) viewFinder.internalFindViewById(R.id.subtraction);
+        this.quantityEdit = (EditText) viewFinder.internalFindViewById(R.id.txtSL);
+        this.plusButton = (Button) viewFinder.internalFindViewById(R.id.addition);
+        this.unitView = (TextView) viewFinder.internalFindViewById(R.id.tvDW);
+        this.priceEdit = (EditText) viewFinder.internalFindViewById(R.id.txtDj);
+        this.priceUnitView = (TextView) viewFinder.internalFindViewById(R.id.tv_price);
+        this.amountEdit = (EditText) viewFinder.internalFindViewById(R.id.txtJE);
+        this.productImage = (ImageView) viewFinder.internalFindViewById(R.id.iv_image);
+        this.productionDateEdit = (EditText) viewFinder.internalFindViewById(R.id.et_scrq);
+        this.remarkEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
+        this.priceSchemeLayout = (PriceSchemeFlowLayout) viewFinder.internalFindViewById(R.id.priceSchemeFlowLayout);
+        this.priceLevelView = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb);
+        this.productionDateView = (TextView) viewFinder.internalFindViewById(R.id.tv_scrq);
+        this.priceLabelView = (TextView) viewFinder.internalFindViewById(R.id.tv_lsxs);
+        this.errorView = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
         final EditText editText = this.productionDateEdit;
         if (editText != null) {
             editText.setOnClickListener(new View.OnClickListener() {
@@ -152,14 +152,14 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
         // Writes the remark into the row only when it differs from the stored "bz" value. This
         // avoids a redundant putEditRowValues call when the text is set to what the row already
         // holds.
-        TextView textView = (TextView) viewFinder.b(R.id.tv_bz);
+        TextView textView = (TextView) viewFinder.internalFindViewById(R.id.tv_bz);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
                 public final void afterTextChanged(Editable editable) {
                     String obj = AddOrderProductView.this.remarkEdit.getText().toString();
                     if (AddOrderProductView.this.row != null && !ValueHelper.fieldEquals(AddOrderProductView.this.row.table, "bz", AddOrderProductView.this.row, obj)) {
-                        AddOrderProductView.this.row.values[AddOrderProductView.this.row.table.indexOf("bz")] = obj;
+                        AddOrderProductView.this.row.values[AddOrderProductView.this.row.table.getFieldIndex("bz")] = obj;
                         AddOrderProductView addOrderProductView = AddOrderProductView.this;
                         addOrderProductView.putEditRowValues(addOrderProductView.row, new String[]{"bz"});
                     }
@@ -177,7 +177,7 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
         // The price, amount and quantity watchers act only when their own field has focus. When
         // one watcher calls setText on another field, that field has no focus, so the calls do not
         // bounce back and forth.
-        TextView textView2 = (TextView) viewFinder.b(R.id.txtDj);
+        TextView textView2 = (TextView) viewFinder.internalFindViewById(R.id.txtDj);
         if (textView2 != null) {
             textView2.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
@@ -188,7 +188,7 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
                         // to 8 places to get unitPrice. For example, a typed 12 with a rate of 6
                         // gives 2.00000000.
                         if (!AddOrderProductView.this.wholesaleMode) {
-                            parseEditDecimal = parseEditDecimal.divide(AddOrderProductView.this.row.getDecimal(AddOrderProductView.this.row.table.indexOf("ProductConvertRate"), -1), 8, RoundingMode.HALF_UP);
+                            parseEditDecimal = parseEditDecimal.divide(AddOrderProductView.this.row.getDecimal(AddOrderProductView.this.row.table.getFieldIndex("ProductConvertRate"), -1), 8, RoundingMode.HALF_UP);
                         }
                         AddOrderProductView.this.unitPrice = parseEditDecimal;
                         Row row = AddOrderProductView.this.row;
@@ -216,7 +216,7 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
                             AddOrderProductView.this.sendPtcpUpdate();
                         }
                         // The flag is set before the refresh request is made.
-                        k.a.a.a.a("priceValueChange", true);
+                        BackgroundExecutor.cancelAll("priceValueChange", true);
                         AddOrderProductView.this.requestRefresh();
                     }
                 }
@@ -230,7 +230,7 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
                 }
             });
         }
-        TextView textView3 = (TextView) viewFinder.b(R.id.txtJE);
+        TextView textView3 = (TextView) viewFinder.internalFindViewById(R.id.txtJE);
         if (textView3 != null) {
             textView3.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
@@ -261,7 +261,7 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
                             }
                             AddOrderProductView.this.sendPtcpUpdate();
                         }
-                        k.a.a.a.a("priceValueChange", true);
+                        BackgroundExecutor.cancelAll("priceValueChange", true);
                         AddOrderProductView.this.requestRefresh();
                     }
                 }
@@ -275,7 +275,7 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
                 }
             });
         }
-        TextView textView4 = (TextView) viewFinder.b(R.id.txtSL);
+        TextView textView4 = (TextView) viewFinder.internalFindViewById(R.id.txtSL);
         if (textView4 != null) {
             textView4.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
@@ -316,8 +316,8 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
         }
     }
 
-    @Override // k.a.a.e.a
-    public final <T extends View> T b(int i) {
+    @Override // HasViews
+    public final <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -327,9 +327,9 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
      */
     @Override
     public final void requestRefresh() {
-        k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
-            @Override // k.a.a.a.b
-            public final void a() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("priceValueChange", 500L, "") {
+            @Override
+            public final void execute() {
                 try {
                     AddOrderProductView.callSuperRequestRefresh(AddOrderProductView.this);
                 } catch (Throwable e) {
@@ -344,7 +344,7 @@ public final class AddOrderProductView extends SaleItemView4 implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             ViewGroup.inflate(getContext(), R.layout.list_item_select_product_category_three_zhcx_add_order, this);
-            this.inflater.a((a) this);
+            this.inflater.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,7 +23,6 @@ import app.util2.UiHelper;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import g.a.l.e.a.b;
 
 import org.json.JSONObject;
 
@@ -53,7 +55,7 @@ public class AgreementCheckView extends LinearLayout{
 
         UiHelper.showLoading(view.mainActivity, "加载中", "协议检查数据加载中...");
         // Load the check results off the main thread and deliver them on the main thread
-        g.a.b.a(emitter -> {
+        Observable.create(emitter -> {
             JSONObject reqObj = new JSONObject();
             reqObj.put("xyid", view.getClxy().id.toString());
             reqObj.put("pageIndex", view.pageIndex);//记录页号
@@ -62,14 +64,14 @@ public class AgreementCheckView extends LinearLayout{
             final Settings2 content = service.requestWithTimeout("list_xyjc_rq_pages", reqData);
             if (content.code == 0) {
                 Table dataTable = content.source.getTable(0);
-                ((b.a) emitter).a(dataTable);
-                ((b.a) emitter).c();
+                emitter.onNext(dataTable);
+                emitter.onComplete();
             } else {
                 Throwable throwable = new Throwable(content.name);
-                ((b.a) emitter).a(throwable);
+                emitter.onError(throwable);
             }
 
-        }).b(g.a.n.a.c).a(g.a.h.a.a.a()).a(new ClxyDataObserver(view));
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ClxyDataObserver(view));
 
         return view;
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -7,36 +10,32 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Generated subclass that inflates the contract item layout into itself and wires the photo list
  * and title fields.
  */
-public final class AgreementContractItemView extends AgreementPhotoView implements a, b {
+public final class AgreementContractItemView extends AgreementPhotoView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public AgreementContractItemView(Context context) {
         super(context);
-        // The static c_2.b slot is swapped to this view's binder only for the c_2.a call, then
+        // The static current notifier slot is swapped to this view's binder only for the registerOnViewChangedListener call, then
         // restored, so nested construction of other views keeps its own binder.
-        c_2 c_2Var = c_2.b;
-        c_2.b = viewBinder;
-        c_2.a((b) this);
-        c_2.b = c_2Var;
+        OnViewChangedNotifier c_2Var = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(c_2Var);
     }
 
-    @Override // k.a.a.e.b
-    public void a(a aVar) {
-        this.photoList = (DelayBindRecyclerView) aVar.b(R.id.contract_item_recyclerview);
-        this.titleText = (TextView) aVar.b(R.id.view_title_text);
+    @Override // OnViewChangedListener
+    public void onViewChanged(HasViews aVar) {
+        this.photoList = (DelayBindRecyclerView) aVar.internalFindViewById(R.id.contract_item_recyclerview);
+        this.titleText = (TextView) aVar.internalFindViewById(R.id.view_title_text);
     }
 
-    @Override // k.a.a.e.a
-    public <T extends View> T b(int i) {
+    @Override // HasViews
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -47,7 +46,7 @@ public final class AgreementContractItemView extends AgreementPhotoView implemen
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.agreement_operation_contract_item_layout, this);
-            viewBinder.a((a) this);
+            viewBinder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,30 +10,27 @@ import android.widget.ImageView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class AgreementContractItemView2 extends FileItemView2 implements k.a.a.e.a, b {
+public final class AgreementContractItemView2 extends FileItemView2 implements HasViews, OnViewChangedListener {
     public boolean alreadyInflated = false;
-    public final c_2 viewNotifier = new c_2();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     public AgreementContractItemView2(Context context) {
         super(context);
         // 临时替换当前通知器，注册本视图的视图变化监听
-        c_2 previousNotifier = c_2.b;
-        c_2.b = viewNotifier;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void a(k.a.a.e.a views) {
-        imageView = (ImageView) views.b(R.id.item_contractItem_image);
-        fileTypeIcon = (ImageView) views.b(R.id.item_contractItem_video_image);
+    public void onViewChanged(HasViews views) {
+        imageView = (ImageView) views.internalFindViewById(R.id.item_contractItem_image);
+        fileTypeIcon = (ImageView) views.internalFindViewById(R.id.item_contractItem_video_image);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -39,7 +39,7 @@ public final class AgreementContractItemView2 extends FileItemView2 implements k
         if (!alreadyInflated) {
             alreadyInflated = true;
             ViewGroup.inflate(getContext(), R.layout.list_item_agreement_operation_contract_item, this);
-            viewNotifier.a((k.a.a.e.a) this);
+            viewNotifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -7,19 +10,15 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class AgreementDetailItemView extends FixedAssetView implements a, b {
+public final class AgreementDetailItemView extends FixedAssetView implements HasViews, OnViewChangedListener {
 
     public AgreementDetailItemView(Context context){
         super(context);
         // register this view with the binder while it is the current notifier
-        c_2 previous = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public boolean inflated = false;
@@ -30,22 +29,22 @@ public final class AgreementDetailItemView extends FixedAssetView implements a, 
             inflated = true;
             inflate(getContext(), R.layout.agreement_detail_xy_ss_item_layout, this);
             // Binding needs the children that inflate has just added.
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();
     }
 
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     @Override
-    public void a(a finder) {
-        recyclerView = (DelayBindRecyclerView) finder.b(R.id.info_facility_recyclerview);
-        titleView = (TextView) finder.b(R.id.view_title_text);
+    public void onViewChanged(HasViews finder) {
+        recyclerView = (DelayBindRecyclerView) finder.internalFindViewById(R.id.info_facility_recyclerview);
+        titleView = (TextView) finder.internalFindViewById(R.id.view_title_text);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 }

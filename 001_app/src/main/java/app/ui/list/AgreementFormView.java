@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
@@ -28,7 +32,6 @@ import app.util2.DateUtils;
 import app.util2.DesUtils;
 import app.util2.UiHelper;
 
-import g.a.l.e.a.b;
 
 import java.util.Date;
 
@@ -86,11 +89,11 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
       if (field.equals("XYKSSJ") || field.equals("XYJSSJ")) {
         textView = fieldMap.get(field);
         Row row = getClxy().row;
-        dateText = DateUtils.formatDate(row.getDate(row.table.indexOf(field)));
+        dateText = DateUtils.formatDate(row.getDate(row.table.getFieldIndex(field)));
       } else {
         textView = fieldMap.get(field);
         Row row = getClxy().row;
-        dateText = (CharSequence) row.getValue(row.table.indexOf(field));
+        dateText = (CharSequence) row.getValue(row.table.getFieldIndex(field));
       }
       textView.setText(dateText);
     }
@@ -101,7 +104,7 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
       fieldMap.get(field).addTextChangedListener(new FieldWatcher(this, field));
     }
     if (productModelEdit.getText().toString().isEmpty()) {
-      g.a.b.a(emitter -> {
+      Observable.create(emitter -> {
         JSONObject template = new JSONObject();
         AgreementTemplate modelTemplate;
         try {
@@ -111,26 +114,26 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
           Settings2 response = downloader.requestWithTimeout("get_xymb", DesUtils.encrypt(param, "YOUR_DES_KEY"));
           if (null != response && response.source.getTable(0).getRowCount() > 0) {
             Row row = response.source.getTable(0).getRow(0);
-            modelTemplate = AgreementTemplate.findByType(row.getInt(row.table.indexOf("lx")));
+            modelTemplate = AgreementTemplate.findByType(row.getInt(row.table.getFieldIndex("lx")));
             if (null == modelTemplate) {
               modelTemplate = new AgreementTemplate();
-              modelTemplate.id = row.getUuid(row.table.indexOf("id"));
-              modelTemplate.setType(row.getInt(row.table.indexOf("lx")));
-              modelTemplate.setOperator(row.getString(row.table.indexOf("czr")));
-              modelTemplate.setCreateDate(row.getDate(row.table.indexOf("cjrq")));
-              modelTemplate.setModifyDate(row.getDate(row.table.indexOf("xgrq")));
-              modelTemplate.setTemplate(row.getString(row.table.indexOf("xymb")));
-              modelTemplate.companyGuid = row.getUuid(row.table.indexOf("companyGuid"));
+              modelTemplate.id = row.getUuid(row.table.getFieldIndex("id"));
+              modelTemplate.setType(row.getInt(row.table.getFieldIndex("lx")));
+              modelTemplate.setOperator(row.getString(row.table.getFieldIndex("czr")));
+              modelTemplate.setCreateDate(row.getDate(row.table.getFieldIndex("cjrq")));
+              modelTemplate.setModifyDate(row.getDate(row.table.getFieldIndex("xgrq")));
+              modelTemplate.setTemplate(row.getString(row.table.getFieldIndex("xymb")));
+              modelTemplate.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
               modelTemplate.companyDirty = true;
               modelTemplate.insert();
             } else {
-              modelTemplate.id = row.getUuid(row.table.indexOf("id"));
-              modelTemplate.setType(row.getInt(row.table.indexOf("lx")));
-              modelTemplate.setOperator(row.getString(row.table.indexOf("czr")));
-              modelTemplate.setCreateDate(row.getDate(row.table.indexOf("cjrq")));
-              modelTemplate.setModifyDate(row.getDate(row.table.indexOf("xgrq")));
-              modelTemplate.setTemplate(row.getString(row.table.indexOf("xymb")));
-              modelTemplate.companyGuid = row.getUuid(row.table.indexOf("companyGuid"));
+              modelTemplate.id = row.getUuid(row.table.getFieldIndex("id"));
+              modelTemplate.setType(row.getInt(row.table.getFieldIndex("lx")));
+              modelTemplate.setOperator(row.getString(row.table.getFieldIndex("czr")));
+              modelTemplate.setCreateDate(row.getDate(row.table.getFieldIndex("cjrq")));
+              modelTemplate.setModifyDate(row.getDate(row.table.getFieldIndex("xgrq")));
+              modelTemplate.setTemplate(row.getString(row.table.getFieldIndex("xymb")));
+              modelTemplate.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
               modelTemplate.companyDirty = true;
               modelTemplate.update();
             }
@@ -144,9 +147,9 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
           e.printStackTrace();
           modelTemplate = null;
         }
-        b.a createEmitter = (b.a) emitter;
-        createEmitter.a(modelTemplate);
-        createEmitter.c();
+        ObservableEmitter createEmitter = emitter;
+        createEmitter.onNext(modelTemplate);
+        createEmitter.onComplete();
       }).a(new AgreementTemplatePresenter(this));
     }
   }
@@ -214,20 +217,20 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
   }
 
   @Override public void onAttachedToWindow() {
-    if(!k.b.a.c_2.b().a(this)){
-      k.b.a.c_2.b().c(this);
+    if(!EventBus.getDefault().isRegistered(this)){
+      EventBus.getDefault().register(this);
     }
     super.onAttachedToWindow();
   }
 
-  @k.b.a.m public void onRequestFoces(Intent intent){
+  @Subscribe public void onRequestFoces(Intent intent){
     if(intent.getAction().equals("event.ixrilor.request_focus") && intent.getIntExtra("viewId",0)==R.id.item_info_name_text){
       agreementNameText.requestFocus();
     }
   }
 
   @Override public void onDetachedFromWindow() {
-    k.b.a.c_2.b().d(this);
+    EventBus.getDefault().unregister(this);
     super.onDetachedFromWindow();
   }
 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -7,19 +10,15 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class AgreementPlanItemView extends ReturnPlanView2 implements a, b {
+public final class AgreementPlanItemView extends ReturnPlanView2 implements HasViews, OnViewChangedListener {
 
     public AgreementPlanItemView(Context context){
         super(context);
         // register this view with the binder while it is the current notifier
-        c_2 previous = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public boolean inflated = false;
@@ -30,25 +29,25 @@ public final class AgreementPlanItemView extends ReturnPlanView2 implements a, b
             inflated = true;
             inflate(getContext(), R.layout.agreement_operation_plan_item_layout, this);
             // The views bound here, including the optional title button, exist only after inflate.
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();
     }
 
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
 
-        recyclerView = (DelayBindRecyclerView) finder.b(R.id.plan_item_recyclerview);
-        titleView = (TextView) finder.b(R.id.view_title_text);
-        titleButton = (TextView) finder.b(R.id.view_title_btn);
+        recyclerView = (DelayBindRecyclerView) finder.internalFindViewById(R.id.plan_item_recyclerview);
+        titleView = (TextView) finder.internalFindViewById(R.id.view_title_text);
+        titleButton = (TextView) finder.internalFindViewById(R.id.view_title_btn);
 
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 

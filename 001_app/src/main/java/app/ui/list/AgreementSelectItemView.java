@@ -1,39 +1,38 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Generated subclass that inflates the agreement select row into itself and wires its title view.
  */
-public final class AgreementSelectItemView extends InfoItemView implements a, b {
+public final class AgreementSelectItemView extends InfoItemView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public AgreementSelectItemView(Context context) {
         super(context);
-        // The previous c_2.b value is saved and restored so the swap only covers registering this
+        // The previous the current notifier value is saved and restored so the swap only covers registering this
         // view.
-        c_2 c_2Var = c_2.b;
-        c_2.b = viewBinder;
-        c_2.a((b) this);
-        c_2.b = c_2Var;
+        OnViewChangedNotifier c_2Var = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(c_2Var);
     }
 
-    @Override // k.a.a.e.b
-    public void a(a aVar) {
-        this.titleView = (TextView) aVar.b(R.id.item_agreementSelect_text);
+    @Override // OnViewChangedListener
+    public void onViewChanged(HasViews aVar) {
+        this.titleView = (TextView) aVar.internalFindViewById(R.id.item_agreementSelect_text);
     }
 
-    @Override // k.a.a.e.a
-    public <T extends View> T b(int i) {
+    @Override // HasViews
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -43,7 +42,7 @@ public final class AgreementSelectItemView extends InfoItemView implements a, b 
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_agreement_select_ask, this);
-            viewBinder.a((a) this);
+            viewBinder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.config.UserSession;
@@ -7,19 +9,17 @@ import app.sales.AgreementTemplate;
 import app.sales.CompanyProfile;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class AgreementTemplatePresenter implements f_2 {
+public class AgreementTemplatePresenter implements Observer {
     public final AgreementFormView view;
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
         UiHelper.showLoading(view.host, "正在加载", "正在加载协议模板，请稍等..");
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         AgreementTemplate tpl = (AgreementTemplate) o;
         // 如果没有输入内容，则填入协议模板
         AppCompatEditText fld = view.productModelEdit;
@@ -37,12 +37,12 @@ public class AgreementTemplatePresenter implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
     }
 
     @Override
-    public void a(Throwable ex) {
+    public void onError(Throwable ex) {
         UiHelper.dismissProgress();
         UiHelper.showToast("未能正常加载协议模板。");
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,40 +10,36 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for a customer balance or arrears detail, reusing ProductSelectItemView3's fields.
  */
-public final class ArrearsDetailItemView extends ProductSelectItemView3 implements a, b {
+public final class ArrearsDetailItemView extends ProductSelectItemView3 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 eventBus;
+    public final OnViewChangedNotifier eventBus;
 
     public ArrearsDetailItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // The static bus is set to this view's bus only for registration, then the previous bus is
         // restored.
-        eventBus = new c_2();
-        c_2 previousBus = c_2.b;
-        c_2.b = eventBus;
-        c_2.a((b) this);
-        c_2.b = previousBus;
+        eventBus = new OnViewChangedNotifier();
+        OnViewChangedNotifier previousBus = OnViewChangedNotifier.replaceNotifier(eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBus);
     }
 
     @Override
-    public void a(a finder) {
-        this.rowView = ((TextView) finder.b(R.id.textView_arrearsDetail_row));
-        this.nameView = ((TextView) finder.b(R.id.textView_arrearsDetail_name));
-        this.moneyView = ((TextView) finder.b(R.id.textView_arrearsDetail_money));
-        this.surplusView = ((TextView) finder.b(R.id.textView_arrearsDetail_surplus));
-        this.remarkView = ((TextView) finder.b(R.id.textView_arrearsDetail_remark));
-        this.overdueView = ((TextView) finder.b(R.id.textView_arrearsDetail_overdue));
+    public void onViewChanged(HasViews finder) {
+        this.rowView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_row));
+        this.nameView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_name));
+        this.moneyView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_money));
+        this.surplusView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_surplus));
+        this.remarkView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_remark));
+        this.overdueView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_overdue));
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -50,7 +49,7 @@ public final class ArrearsDetailItemView extends ProductSelectItemView3 implemen
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_khye_detail, this);
-            this.eventBus.a((a) this);
+            this.eventBus.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,32 +11,28 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ArrearsDetailItemView2 extends ProduceDateView implements a, b {
+public final class ArrearsDetailItemView2 extends ProduceDateView implements HasViews, OnViewChangedListener {
 
   public boolean inflated = false;
-  public final c_2 binder = new c_2();
+  public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
   public ArrearsDetailItemView2(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     // register this view as listener while its own notifier is the current one
-    c_2 temp = c_2.b;
-    c_2.b = binder;
-    c_2.a((b) this);
-    c_2.b = temp;
+    OnViewChangedNotifier temp = OnViewChangedNotifier.replaceNotifier(binder);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(temp);
   }
 
   @Override
-  public void a(a finder) {
+  public void onViewChanged(HasViews finder) {
     // The id must exist in list_item_arrears_date_detail.
-    this.dateView = (TextView) finder.b(R.id.textView_arrearsDetail_date);
+    this.dateView = (TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_date);
   }
 
   @Override
-  public <T extends View> T b(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
@@ -43,7 +42,7 @@ public final class ArrearsDetailItemView2 extends ProduceDateView implements a, 
     if (!this.inflated) {
       this.inflated = true;
       LinearLayout.inflate(getContext(), R.layout.list_item_arrears_date_detail, this);
-      binder.a((a) this);
+      binder.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

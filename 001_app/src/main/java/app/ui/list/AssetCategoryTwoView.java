@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,32 +10,28 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
  public final class AssetCategoryTwoView extends PromotionItemView9
-        implements a, b
+        implements HasViews, OnViewChangedListener
     {
 
         public AssetCategoryTwoView(Context context, AttributeSet attrs, int defStyleAttr) {
             super(context, attrs, defStyleAttr);
-            c_2 previousBinder = c_2.b;
-            c_2.b = this.injector;
-            c_2.a((b) this);
-            c_2.b = previousBinder;
+            OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(this.injector);
+            OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+            OnViewChangedNotifier.replaceNotifier(previousBinder);
         }
 
         @Override
-        public void a(a finder)
+        public void onViewChanged(HasViews finder)
         {
-            this.nameText = (TextView)finder.b(R.id.asset_categoryTwo_productName);
-            this.countText = (TextView)finder.b(R.id.asset_categoryTwo_productNumber);
-            this.tipText = (TextView)finder.b(R.id.asset_categoryTwo_tip);
+            this.nameText = (TextView)finder.internalFindViewById(R.id.asset_categoryTwo_productName);
+            this.countText = (TextView)finder.internalFindViewById(R.id.asset_categoryTwo_productNumber);
+            this.tipText = (TextView)finder.internalFindViewById(R.id.asset_categoryTwo_tip);
         }
 
         @Override
-        public <T extends View> T b(int id) {
+        public <T extends View> T internalFindViewById(int id) {
             return (T) this.findViewById(id);
         }
 
@@ -42,11 +41,11 @@ import k.a.a.e.c_2;
             if (!this.inflated) {
                 this.inflated = true;
                 inflate(this.getContext(), R.layout.list_item_asset_category_two, this);
-                this.injector.a((a) this);
+                this.injector.notifyViewChanged((HasViews) this);
             }
             super.onFinishInflate();
         }
 
         public boolean inflated = false;
-        public final c_2 injector = new c_2();
+        public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     }

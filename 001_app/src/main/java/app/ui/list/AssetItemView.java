@@ -1,5 +1,11 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -25,8 +31,6 @@ import app.sales.query.ArchiveDownloader;
 
 import app.image.ImageLoadHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +93,7 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
      */
     @Override
     public void load(){
-        g.a.b.a(emitter -> {
+        Observable.create(emitter -> {
                         try {
                             JSONObject data = new JSONObject();
                             data.put("gdzcid", item.getUuid(item.table.getFieldIndex("GDZCID")).toString());
@@ -104,24 +108,24 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
                             }else{
                                 x = new Throwable(settingsx.message);
                             }
-                            g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
+                            ObservableEmitter createEmitter = emitter;
                             if(x != null){
-                                createEmitter.a(x);
+                                createEmitter.onError(x);
                             }else {
-                                createEmitter.a(table);
-                                createEmitter.c();
+                                createEmitter.onNext(table);
+                                createEmitter.onComplete();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Throwable x = new Throwable(e.getMessage());
-                            ((g.a.l.e.a.b.a) emitter).a(x);
+                            emitter.onError(x);
                         }
                 })
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new f_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         UiHelper.showMessage(
                                 activity,
                                 e.getMessage()
@@ -129,7 +133,7 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
                     }
 
                     @Override
-                    public void b(Object objects) {
+                    public void onNext(Object objects) {
                         Table table = (Table) objects;
                         if(table == null || table.rows.size() < 1){
                             fileIcon.setVisibility(View.GONE);
@@ -151,11 +155,11 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
                     }
 
                     @Override
-                    public void a(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
         loaded = true;

@@ -75,7 +75,7 @@ public class AttachmentItemView extends LinearLayout implements DelayBindRecycle
                     emitter.onError(new Throwable(response.name));
                     return;
                 }
-                Table field1 = response.source.getField(0);
+                Table field1 = response.source.getTable(0);
                 emitter.onNext(field1);
                 emitter.onComplete();
             } catch (JSONException e) {

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -18,38 +21,35 @@ import app.util.bind.ValueHelper;
 
 import java.math.BigDecimal;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
 /**
  * Cash and card amount inputs that are kept summing to the initial total, with an expandable item
  * list.
  */
 public final class AuxiliaryFinanceGroupView extends AmountSummaryView
-        implements a, k.a.a.e.b {
+        implements HasViews, OnViewChangedListener {
     public boolean inflated;
-    public final c_2 notifier = new c_2();
+    public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public AuxiliaryFinanceGroupView(Context context, AttributeSet attributeSet, int n) {
         super(context, attributeSet, n);
         this.inflated = false;
-        c_2 binder = c_2.b;
-        c_2.b = this.notifier;
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(this.notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         Context context2 = this.getContext();
         // The adapter is created while this view's notifier is installed, before the previous
         // binder is restored.
         this.formModel = new FinanceItemAdapter(context2, null);
-        c_2.b = binder;
+        OnViewChangedNotifier.replaceNotifier(binder);
     }
 
     @Override
-    public void a(a view) {
-        this.titleView = (TextView) view.b(R.id.tv_amount);
-        this.beginAmountInput = (EditText) view.b(R.id.et_xj);
-        this.endAmountInput = (EditText) view.b(R.id.et_sk);
-        this.itemList = (ListView) view.b(R.id.gridList);
-        this.refreshIcon = (ImageView) view.b(R.id.iv_expand);
+    public void onViewChanged(HasViews view) {
+        this.titleView = (TextView) view.internalFindViewById(R.id.tv_amount);
+        this.beginAmountInput = (EditText) view.internalFindViewById(R.id.et_xj);
+        this.endAmountInput = (EditText) view.internalFindViewById(R.id.et_sk);
+        this.itemList = (ListView) view.internalFindViewById(R.id.gridList);
+        this.refreshIcon = (ImageView) view.internalFindViewById(R.id.iv_expand);
         if (this.refreshIcon != null) {
             ImageView img = this.refreshIcon;
             img.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
                 }
             });
         }
-        TextView textView = (TextView) view.b(R.id.et_xj);
+        TextView textView = (TextView) view.internalFindViewById(R.id.et_xj);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -112,7 +112,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
                 }
             });
         }
-        TextView textView2 = (TextView) view.b(R.id.et_sk);
+        TextView textView2 = (TextView) view.internalFindViewById(R.id.et_sk);
         if (textView2 != null) {
             textView2.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -154,7 +154,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
     }
 
     @Override
-    public <T extends View> T b(int n) {
+    public <T extends View> T internalFindViewById(int n) {
         return this.findViewById(n);
     }
 
@@ -164,7 +164,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
         if (!this.inflated) {
             this.inflated = true;
             inflate(this.getContext(), R.layout.view_order_auxiliary_finance_group, this);
-            this.notifier.a((a) this);
+            this.notifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -112,15 +112,15 @@ public class BalanceAllocationView extends LinearLayout {
 		result.activity = activity;
 		result.autoFillArrears = autoFillArrears;
 		result.dataStore = store;
-		result.balance = store.getDecimal(store.table.getColumnIndex("PPYE"), -1);
-		result.usedAmount = store.getDecimal(store.table.getColumnIndex("SYPPYE"), -1);
-		result.arrearsAmount = store.getDecimal(store.table.getColumnIndex("ysje"), -1);
-		result.cashAmount = store.getDecimal(store.table.getColumnIndex("ssje"), -1);
-		result.swipeAmount = store.getDecimal(store.table.getColumnIndex("swipeamount"), -1);
-		result.discountAmount = store.getDecimal(store.table.getColumnIndex("yhje"), -1);
-		result.shippedAmount = store.getDecimal(store.table.getColumnIndex("fhje"), -1);
-		result.returnedAmount = store.getDecimal(store.table.getColumnIndex("xyfhje"), -1);
-		result.paidAmount = store.getDecimal(store.table.getColumnIndex("thje"), -1);
+		result.balance = store.getDecimal(store.table.getFieldIndex("PPYE"), -1);
+		result.usedAmount = store.getDecimal(store.table.getFieldIndex("SYPPYE"), -1);
+		result.arrearsAmount = store.getDecimal(store.table.getFieldIndex("ysje"), -1);
+		result.cashAmount = store.getDecimal(store.table.getFieldIndex("ssje"), -1);
+		result.swipeAmount = store.getDecimal(store.table.getFieldIndex("swipeamount"), -1);
+		result.discountAmount = store.getDecimal(store.table.getFieldIndex("yhje"), -1);
+		result.shippedAmount = store.getDecimal(store.table.getFieldIndex("fhje"), -1);
+		result.returnedAmount = store.getDecimal(store.table.getFieldIndex("xyfhje"), -1);
+		result.paidAmount = store.getDecimal(store.table.getFieldIndex("thje"), -1);
 		// totalAmount is the amount the inputs are split against. For example, shipped 500.00
 		// minus 100.00 minus returned 50.00 gives 350.00, rounded half up to two places.
 		result.totalAmount = result.shippedAmount.subtract(result.paidAmount).subtract(result.returnedAmount)
@@ -256,10 +256,10 @@ public class BalanceAllocationView extends LinearLayout {
 		} else {
 			AllocationFragment fragment = new AllocationFragment();
 			// The return value of this call is discarded.
-			dataStore.getUuid(dataStore.table.getColumnIndex("ppid"));
-			fragment.brandName = dataStore.getString(dataStore.table.getColumnIndex("ppmc"));
-			fragment.brandBalance = dataStore.getDecimal(dataStore.table.getColumnIndex("ppye"), -1);
-			fragment.remainingBalance = dataStore.getDecimal(dataStore.table.getColumnIndex("syppye"), -1);
+			dataStore.getUuid(dataStore.table.getFieldIndex("ppid"));
+			fragment.brandName = dataStore.getString(dataStore.table.getFieldIndex("ppmc"));
+			fragment.brandBalance = dataStore.getDecimal(dataStore.table.getFieldIndex("ppye"), -1);
+			fragment.remainingBalance = dataStore.getDecimal(dataStore.table.getFieldIndex("syppye"), -1);
 			fragment.totalAmount = totalAmount;
 			fragment.batchInfo = batchInfo;
 			fragment.setCancelable(false);

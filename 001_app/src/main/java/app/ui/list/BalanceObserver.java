@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,12 +11,10 @@ import com.ixrilor.fenxiao.R;
 import app.util2.UiHelper;
 import app.util.bind.ValueHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.math.BigDecimal;
 
-public class BalanceObserver implements f_2
+public class BalanceObserver implements Observer
 {
     public BalanceObserver(CategoryItemView7 presenter)
     {
@@ -22,12 +22,12 @@ public class BalanceObserver implements f_2
     }
 
     @Override
-    public void a(b d)
+    public void onSubscribe(Disposable d)
     {
     }
 
     @Override
-    public void b(Object t)
+    public void onNext(Object t)
     {
         // A zero amount together with zero unit, gift and sample counts means the return is fully
         // settled. In that case a 12dp check icon is shown instead of the remaining balance.
@@ -77,14 +77,14 @@ public class BalanceObserver implements f_2
     }
 
     @Override
-    public void a(Throwable e)
+    public void onError(Throwable e)
     {
         // Errors are only logged, and the remark view keeps whatever it showed before.
         Log.d(CategoryItemView7.TAG, ValueHelper.newBuilder("onError: ").append(e.getMessage()).toString());
     }
 
     @Override
-    public void a()
+    public void onComplete()
     {
     }
 

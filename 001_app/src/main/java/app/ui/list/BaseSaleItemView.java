@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -9,9 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixrilor.fenxiao.R;
 
-import f.e.a.b;
-import f.e.a.d_2;
-import f.e.a.g_2;
 
 import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
@@ -356,18 +356,17 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
 
 
   public void loadImage(String imageId, ImageView target) {
-    b req;
+    BitmapTypeRequest req;
     // A null imageId throws here. An empty id or "noImage" shows the placeholder drawable.
     if (!imageId.isEmpty() && !imageId.equals("noImage")) {
-      d_2 builder = g_2.b(getContext()).a(String.class);
-      builder.h = imageId;
-      builder.j = true;
-      req = builder.d();
-      req.l = R.drawable.addphoto_placeholder;
+      DrawableTypeRequest builder = Glide.with(getContext()).fromString();
+      builder.load(imageId);
+      req = builder.asBitmap();
+      req.error(R.drawable.addphoto_placeholder);
     } else {
-      req = g_2.b(getContext()).a(Integer.valueOf(R.drawable.addphoto_placeholder)).d();
+      req = Glide.with(getContext()).load(Integer.valueOf(R.drawable.addphoto_placeholder)).asBitmap();
 
     }
-    req.a(target);
+    req.into(target);
   }
 }

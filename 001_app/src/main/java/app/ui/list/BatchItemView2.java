@@ -30,8 +30,8 @@ public class BatchItemView2 extends ConstraintLayout implements DelayBindRecycle
     @Override
     public void load() {
         if (batchNoView == null) return;
-        batchNoView.setText(data.getString(data.table.indexOf("pch")));
-        dateView.setText(DateUtils.formatDate(data.getDate(data.table.indexOf("rq"))) + " 入库");
+        batchNoView.setText(data.getString(data.table.getFieldIndex("pch")));
+        dateView.setText(DateUtils.formatDate(data.getDate(data.table.getFieldIndex("rq"))) + " 入库");
         setSelected(selected);
         bound = true;
     }

@@ -1,41 +1,41 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * List item showing a batch number and its date.
  */
 public final class BatchNumberItemView extends BatchItemView
-        implements k.a.a.e.a, b {
+        implements HasViews, OnViewChangedListener {
     public boolean inflated;
-    public final c_2 notifier = new c_2();
+    public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public BatchNumberItemView(Context context) {
         super(context);
         this.inflated = false;
         // The shared static notifier is swapped for this view's own during registration and
         // restored afterwards, so other views are unaffected.
-        c_2 binder = c_2.b;
-        c_2.b = this.notifier;
-        c_2.a((b) this);
-        c_2.b = binder;
+        OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(this.notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(binder);
     }
 
     @Override
-    public void a(k.a.a.e.a viewFinder) {
-        this.batchNumberText = (TextView) viewFinder.b(R.id.tv_batchNumber);
-        this.dateText = (TextView) viewFinder.b(R.id.tv_rq);
+    public void onViewChanged(HasViews viewFinder) {
+        this.batchNumberText = (TextView) viewFinder.internalFindViewById(R.id.tv_batchNumber);
+        this.dateText = (TextView) viewFinder.internalFindViewById(R.id.tv_rq);
     }
 
     @Override
-    public <T extends View> T b(int n) {
+    public <T extends View> T internalFindViewById(int n) {
         return findViewById(n);
     }
 
@@ -45,7 +45,7 @@ public final class BatchNumberItemView extends BatchItemView
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_product_batch_number_item, this);
-            this.notifier.a((k.a.a.e.a) this);
+            this.notifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,39 +1,38 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Binds only the product name view from the small batch-number layout.
  */
-public final class BatchNumberItemView2 extends CategoryItemView6 implements a, b {
+public final class BatchNumberItemView2 extends CategoryItemView6 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 bus = new c_2();
+    public final OnViewChangedNotifier bus = new OnViewChangedNotifier();
 
     public BatchNumberItemView2(Context context) {
         super( context );
 
         // This view's bus stands in for the static one only while registering, then the previous
         // one is put back.
-        c_2 old = c_2.b;
-        c_2.b = this.bus;
-        c_2.a( (b) this );
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(this.bus);
+        OnViewChangedNotifier.registerOnViewChangedListener( (OnViewChangedListener) this );
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     @Override
-    public void a(a finder) {
-        productNameView = finder.b( R.id.textProductName );
+    public void onViewChanged(HasViews finder) {
+        productNameView = finder.internalFindViewById( R.id.textProductName );
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById( id );
     }
 
@@ -44,7 +43,7 @@ public final class BatchNumberItemView2 extends CategoryItemView6 implements a, 
             this.inflated = true;
             inflate( getContext(), R.layout.list_item_product_batch_number_small_category, this );
             // Runs after inflate so that the lookups below can find the child views.
-            this.bus.a( (a) this );
+            this.bus.notifyViewChanged( (HasViews) this );
         }
 
         super.onFinishInflate();

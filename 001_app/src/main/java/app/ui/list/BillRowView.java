@@ -72,18 +72,18 @@ public class BillRowView extends LinearLayout {
             ValueHelper.setViewFromField(row.table,"ddbh", row, v.orderNoView);
 
             // 商品体积 m³
-            BigDecimal cprj = row.getDecimal(row.table.columnIndex("cprj"), -1);
+            BigDecimal cprj = row.getDecimal(row.table.getFieldIndex("cprj"), -1);
             v.volumeView.setText((cprj.compareTo(BigDecimal.ZERO) == 0)
                     ? "0m³"
                     : cprj.stripTrailingZeros().toPlainString() + "m³");
 
             v.quantityView.setQuantity(
-                    row.getDouble(row.table.columnIndex("dsl"), -1),
-                    row.getDouble(row.table.columnIndex("zsl"), -1),
-                    row.getInt(row.table.columnIndex("xsl")));
+                    row.getDouble(row.table.getFieldIndex("dsl"), -1),
+                    row.getDouble(row.table.getFieldIndex("zsl"), -1),
+                    row.getInt(row.table.getFieldIndex("xsl")));
 
             // 订单类型
-            int type = row.getInt(row.table.columnIndex("ddlx"));
+            int type = row.getInt(row.table.getFieldIndex("ddlx"));
             v.typeView.setText(SalesRepository.getOrderTypeName(type));
             // 不带背景色的矩形
             int color = v.typeColors.get(type);
@@ -95,13 +95,13 @@ public class BillRowView extends LinearLayout {
             v.typeView.setBackgroundDrawable(drawable);
 
             // 订单总金额
-            BigDecimal amount = row.getDecimal(row.table.columnIndex("zje"), 2);
+            BigDecimal amount = row.getDecimal(row.table.getFieldIndex("zje"), 2);
             if (type == OrderType2.ZDTHDD.code) // ZDTHDD 类型的订单金额显示为负数
                 amount = amount.negate();
             v.amountView.setText(amount.toPlainString());
 
             // 备注
-            String remark = row.getString(row.table.columnIndex("bz"));
+            String remark = row.getString(row.table.getFieldIndex("bz"));
             if (!TextUtils.isEmpty(remark)) {
                 v.remarkView.setVisibility(VISIBLE);
                 ValueHelper.setViewConcat("备注：", remark, v.remarkView);
@@ -109,11 +109,11 @@ public class BillRowView extends LinearLayout {
                 v.remarkView.setVisibility(GONE);
             }
 
-            v.statusView.setText(SalesRepository.getOrderStatusName(row.getInt(row.table.columnIndex("zt"))));
+            v.statusView.setText(SalesRepository.getOrderStatusName(row.getInt(row.table.getFieldIndex("zt"))));
             v.checkBox.setChecked(row.getBoolean("isChecked"));
 
             // 商品重量
-            BigDecimal cpzl = row.getDecimal(row.table.columnIndex("cpzl"), -1);
+            BigDecimal cpzl = row.getDecimal(row.table.getFieldIndex("cpzl"), -1);
             v.weightView.setText((cpzl.compareTo(BigDecimal.ZERO) == 0)
                     ? "0t"
                     : cpzl.divide(BigDecimal.valueOf(1000L), 3, RoundingMode.HALF_UP)
@@ -121,7 +121,7 @@ public class BillRowView extends LinearLayout {
                             .toPlainString() + "t");
 
             // 单据打印次数
-            int dycs = row.getInt(row.table.columnIndex("dycs"));
+            int dycs = row.getInt(row.table.getFieldIndex("dycs"));
             v.printCountView.setText((dycs <= 0)
                     ? "后台未打印"
                     : ValueHelper.concatStringIntString("后台打印", dycs, "次"));

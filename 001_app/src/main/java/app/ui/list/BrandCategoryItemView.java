@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,35 +10,31 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for a brand category. It uses the same scoped bus registration and one-time inflate
  * pattern as the other item views.
  */
-public final class BrandCategoryItemView extends SubjectItemView implements a, b {
+public final class BrandCategoryItemView extends SubjectItemView implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 eventBus;
+    public final OnViewChangedNotifier eventBus;
 
     public BrandCategoryItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        eventBus = new c_2();
-        c_2 previousBus = c_2.b;
-        c_2.b = eventBus;
-        c_2.a((b) this);
-        c_2.b = previousBus;
+        eventBus = new OnViewChangedNotifier();
+        OnViewChangedNotifier previousBus = OnViewChangedNotifier.replaceNotifier(eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBus);
     }
 
     @Override
-    public void a(a finder) {
-        this.brandNameView = ((TextView) finder.b(R.id.textView_brandName));
+    public void onViewChanged(HasViews finder) {
+        this.brandNameView = ((TextView) finder.internalFindViewById(R.id.textView_brandName));
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -45,7 +44,7 @@ public final class BrandCategoryItemView extends SubjectItemView implements a, b
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_brand_category, this);
-            this.eventBus.a((a) this);
+            this.eventBus.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

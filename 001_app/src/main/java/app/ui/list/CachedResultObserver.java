@@ -1,11 +1,11 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import app.sales.ReturnPlan;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class CachedResultObserver implements f_2 {
+public class CachedResultObserver implements Observer {
     public final SaleItemView5 owner;
 
     /**
@@ -13,7 +13,7 @@ public class CachedResultObserver implements f_2 {
      * row can reuse it; completion, subscription and error are ignored.
      */
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         ReturnPlan result = (ReturnPlan) value;
 
         owner.rowData.extras.put("fhjh" ,result);
@@ -25,17 +25,17 @@ public class CachedResultObserver implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void a(Throwable error) {
+    public void onError(Throwable error) {
 
     }
 }

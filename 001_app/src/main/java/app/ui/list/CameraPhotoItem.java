@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
@@ -7,35 +10,31 @@ import com.ixrilor.fenxiao.R;
 
 import app.ui.dialog.ConfirmDialog;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Binds its child views through the injector callback a(a), which finds views by id via b(int).
  * The inflated flag keeps the layout from being inflated twice.
  */
-public final class CameraPhotoItem extends AttachmentItemView2 implements a, b {
+public final class CameraPhotoItem extends AttachmentItemView2 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewInjector = new c_2();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     public CameraPhotoItem(Context context) {
         super(context);
 
         // 临时替换当前通知器，注册视图回调后再恢复
-        c_2 previous = c_2.b;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewInjector);
         // Swaps in this item's injector only while registering, then puts the previous one back,
         // so other views under construction keep their own injector.
-        c_2.b = viewInjector;
-        c_2.a((b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public void a(a viewFinder) {
-        thumbnail = viewFinder.b(R.id.item_camera_photo_image);
-        deleteIcon = viewFinder.b(R.id.item_camera_delete_image);
-        videoIcon = viewFinder.b(R.id.item_camera_video_image);
+    public void onViewChanged(HasViews viewFinder) {
+        thumbnail = viewFinder.internalFindViewById(R.id.item_camera_photo_image);
+        deleteIcon = viewFinder.internalFindViewById(R.id.item_camera_delete_image);
+        videoIcon = viewFinder.internalFindViewById(R.id.item_camera_video_image);
 
         // The delete icon can be absent from the layout, so its click handler is attached only
         // when the icon is found.
@@ -57,7 +56,7 @@ public final class CameraPhotoItem extends AttachmentItemView2 implements a, b {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
@@ -70,7 +69,7 @@ public final class CameraPhotoItem extends AttachmentItemView2 implements a, b {
             inflate(getContext(), R.layout.list_item_camera_photo, this);
 
             // Runs only after inflate, so the ids looked up in a(a) exist in the view tree.
-            viewInjector.a((a) this);
+            viewInjector.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();

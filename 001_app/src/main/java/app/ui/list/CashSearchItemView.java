@@ -1,30 +1,29 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * A row for the cash search list. The view fields set in a(a) are declared in CustomerAccountRow.
  */
-public final class CashSearchItemView extends CustomerAccountRow implements a, b {
+public final class CashSearchItemView extends CustomerAccountRow implements HasViews, OnViewChangedListener {
 	public boolean inflated = false;
-	public final c_2 viewInjector = new c_2();
+	public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
 	public CashSearchItemView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The static c_2.b is held aside and restored after c_2.a runs with this view. Only the
+		// The static current notifier is held aside and restored after registerOnViewChangedListener runs with this view. Only the
 		// call itself sees this view's injector.
-		c_2 boundBus = c_2.b;
-		c_2.b = viewInjector;
-		c_2.a((b) this);
-		c_2.b = boundBus;
+		OnViewChangedNotifier boundBus = OnViewChangedNotifier.replaceNotifier(viewInjector);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(boundBus);
 	}
 
 	@Override
@@ -34,32 +33,32 @@ public final class CashSearchItemView extends CustomerAccountRow implements a, b
 		if(!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.list_item_submit_cash_search, this);
-			viewInjector.a((a) this);
+			viewInjector.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		return (T) findViewById(id);
 	}
 
 	@Override
-	public void a(a finder) {
-		this.indexView = finder.b(R.id.lblHH);
-		this.customerNameView = finder.b(R.id.lblKHMC);
-		this.totalAmountView = finder.b(R.id.lblHJJE);
-		this.receivedView = finder.b(R.id.lblSJK);
-		this.unreceivedView = finder.b(R.id.lblYSK);
-		this.balanceView = finder.b(R.id.lblKHYE);
-		this.profitView = finder.b(R.id.lblML);
-		this.costView = finder.b(R.id.lblSKFY);
-		this.settledView = finder.b(R.id.lblSKJE);
-		this.typeNameView = finder.b(R.id.tv_cklxmc);
+	public void onViewChanged(HasViews finder) {
+		this.indexView = finder.internalFindViewById(R.id.lblHH);
+		this.customerNameView = finder.internalFindViewById(R.id.lblKHMC);
+		this.totalAmountView = finder.internalFindViewById(R.id.lblHJJE);
+		this.receivedView = finder.internalFindViewById(R.id.lblSJK);
+		this.unreceivedView = finder.internalFindViewById(R.id.lblYSK);
+		this.balanceView = finder.internalFindViewById(R.id.lblKHYE);
+		this.profitView = finder.internalFindViewById(R.id.lblML);
+		this.costView = finder.internalFindViewById(R.id.lblSKFY);
+		this.settledView = finder.internalFindViewById(R.id.lblSKJE);
+		this.typeNameView = finder.internalFindViewById(R.id.tv_cklxmc);
 		// Both the scroll view and the intercept container must exist in the layout, or the base
 		// class gets null for them.
-		this.horizontalScrollView1 = finder.b(R.id.horizontalScrollView1);
-		this.interceptContainer = finder.b(R.id.scroollContainter);
+		this.horizontalScrollView1 = finder.internalFindViewById(R.id.horizontalScrollView1);
+		this.interceptContainer = finder.internalFindViewById(R.id.scroollContainter);
 
 	}
 }

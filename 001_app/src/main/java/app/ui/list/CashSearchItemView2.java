@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -7,38 +10,34 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class CashSearchItemView2 extends PaymentItemView implements a, b {
+public final class CashSearchItemView2 extends PaymentItemView implements HasViews, OnViewChangedListener {
     /**
      * Prevents a second inflation if onFinishInflate is called again.
      */
     public boolean inflated = false;
-    public final c_2 bus = new c_2();
+    public final OnViewChangedNotifier bus = new OnViewChangedNotifier();
 
     public CashSearchItemView2(final Context context){
         super(context);
         // Temporarily points the shared notifier at this instance's bus for registration, then
         // restores it.
-        c_2 ori = c_2.b;
-        c_2.b = this.bus;
-        c_2.a((b) this);
-        c_2.b = ori;
+        OnViewChangedNotifier ori = OnViewChangedNotifier.replaceNotifier(this.bus);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(ori);
     }
 
     /**
      * Binds the name and amount views from the inflated layout.
      */
     @Override
-    public void a(a holder) {
-        nameView = (TextView)holder.b(R.id.item_cashSearch_name_text);
-        amountView = (TextView)holder.b(R.id.item_cashSearch_price);
+    public void onViewChanged(HasViews holder) {
+        nameView = (TextView)holder.internalFindViewById(R.id.item_cashSearch_name_text);
+        amountView = (TextView)holder.internalFindViewById(R.id.item_cashSearch_price);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return this.findViewById(id);
     }
 
@@ -51,7 +50,7 @@ public final class CashSearchItemView2 extends PaymentItemView implements a, b {
             inflated = true;
             // 填充布局.
             LinearLayout.inflate(this.getContext(), R.layout.list_item_cash_search, this);
-            this.bus.a((a)this);
+            this.bus.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

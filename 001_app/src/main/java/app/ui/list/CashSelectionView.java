@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,34 +15,30 @@ import com.ixrilor.fenxiao.R;
 import app.adapter.clxy.selection.ClxyAdapter;
 import app.adapter.clxy.selection.ItemListener;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Selector with two vertical lists: the available items, and the items already selected.
  */
-public final class CashSelectionView extends SelectorView implements a, b {
-    public final c_2 binder;
+public final class CashSelectionView extends SelectorView implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier binder;
     public boolean inflated = false;
 
     /**
-     * The binder registration swaps the static c_2.b temporarily, and the previous value must be
+     * The binder registration swaps the static current notifier temporarily, and the previous value must be
      * restored.
      */
     public CashSelectionView(Context context) {
         super(context);
-        this.binder = new c_2();
-        c_2 p = c_2.b;
-        c_2.b = this.binder;
-        c_2.a((b) this);
-        c_2.b = p;
+        this.binder = new OnViewChangedNotifier();
+        OnViewChangedNotifier p = OnViewChangedNotifier.replaceNotifier(this.binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(p);
     }
 
     @Override
-    public void a(a viewFinder) {
-        this.listView = (RecyclerView) viewFinder.b(R.id.dbrv_clxy);
-        this.selectedListView = (RecyclerView) viewFinder.b(R.id.dbrv_clxy_fhjh);
+    public void onViewChanged(HasViews viewFinder) {
+        this.listView = (RecyclerView) viewFinder.internalFindViewById(R.id.dbrv_clxy);
+        this.selectedListView = (RecyclerView) viewFinder.internalFindViewById(R.id.dbrv_clxy_fhjh);
 
         this.loader = new ClxyAdapter();
         // Each adapter gets its own listener holder that refers back to this view.
@@ -56,7 +55,7 @@ public final class CashSelectionView extends SelectorView implements a, b {
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -67,7 +66,7 @@ public final class CashSelectionView extends SelectorView implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.view_clxy_cash_selected, this);
-            this.binder.a((a) this);
+            this.binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

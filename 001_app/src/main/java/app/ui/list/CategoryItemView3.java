@@ -32,7 +32,7 @@ public class CategoryItemView3 extends LinearLayout {
         }
 
         if (binder != null) {
-            ValueHelper.setViewFromField(binder.columns, "CPLBMC", binder, itemView.nameView);
+            ValueHelper.setViewFromField(binder.table, "CPLBMC", binder, itemView.nameView);
             itemView.clickView.setOnClickListener(click);
             itemView.clickView.setTag(pos);
             if (binder.getBoolean("tip")) {
@@ -41,7 +41,7 @@ public class CategoryItemView3 extends LinearLayout {
                 itemView.tipView.setVisibility(GONE);
             }
 
-            ValueHelper.setViewFromField(binder.columns, "count", binder, itemView.countView);
+            ValueHelper.setViewFromField(binder.table, "count", binder, itemView.countView);
         }
 
         if (selected) {
@@ -52,7 +52,7 @@ public class CategoryItemView3 extends LinearLayout {
             ValueHelper.setTextColorRes(context, R.color.white, itemView.nameView);
             ValueHelper.setTextColorRes(context, R.color.white, itemView.countView);
         } else {
-            if (binder.getUUID("id").equals(AppConfig.uuidEpsilon)) {
+            if (binder.getUuid("id").equals(AppConfig.uuidEpsilon)) {
                 itemView.nameView.setTextColor(context.getResources().getColor(R.color.text_orangeList_background));
             } else {
                 itemView.nameView.setTextColor(context.getResources().getColor(R.color.productName_black));

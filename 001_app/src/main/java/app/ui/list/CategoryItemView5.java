@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,34 +11,30 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class CategoryItemView5 extends SelectableProductItem implements a, b {
+public final class CategoryItemView5 extends SelectableProductItem implements HasViews, OnViewChangedListener {
     
     public boolean inflated = false;
-    public final c_2 binder2 = new c_2();
+    public final OnViewChangedNotifier binder2 = new OnViewChangedNotifier();
     
     public CategoryItemView5(Context context, AttributeSet attrs, int defStyleAttr) {
         // Swaps in this view's binder as the static current binder while registering, then
         // restores the previous one.
         super(context, attrs, defStyleAttr);
-        c_2 old = c_2.b;
-        c_2.b = binder2;
-        c_2.a((b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(binder2);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
     }
     
     @Override
-    public void a(a views) {
-        titleText = (TextView) views.b(R.id.tvName);
-        countText = (TextView) views.b(R.id.tvVisitCount);
-        hintView = (TextView) views.b(R.id.tvJeCount);
+    public void onViewChanged(HasViews views) {
+        titleText = (TextView) views.internalFindViewById(R.id.tvName);
+        countText = (TextView) views.internalFindViewById(R.id.tvVisitCount);
+        hintView = (TextView) views.internalFindViewById(R.id.tvJeCount);
     }
     
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
     
@@ -46,7 +45,7 @@ public final class CategoryItemView5 extends SelectableProductItem implements a,
         if (!inflated) {
             inflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_select_product_category_two, this);
-            binder2.a((a) this);
+            binder2.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

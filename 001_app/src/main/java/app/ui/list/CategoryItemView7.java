@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -15,7 +17,6 @@ import app.config.UserSession;
 import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
 
-import g.a.b;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -54,7 +55,7 @@ public class CategoryItemView7 extends LinearLayout {
 
             // The uuidTau category shows a year-month line instead of a count and loads its
             // figures in the background, delivering them to the view on the main thread.
-            if (0 == row.getUuid(row.table.columnIndex("flbid")).compareTo(AppConfig.uuidTau)) {
+            if (0 == row.getUuid(row.table.getFieldIndex("flbid")).compareTo(AppConfig.uuidTau)) {
                 ValueHelper.setViewFromField(row.table, "CPLBMC", row, view.productNameView);
                 view.countView.setVisibility(View.GONE);
 
@@ -69,13 +70,13 @@ public class CategoryItemView7 extends LinearLayout {
 
                 b
                         .a(new StatisticsSingle(view, row))
-                        .b(g.a.n.a.b_3)
-                        .a(g.a.h.a.a.a())
-                        .a(new BalanceObserver(view));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new BalanceObserver(view));
 
             } else {
 
-                int count = row.getInt(row.table.columnIndex("count"));
+                int count = row.getInt(row.table.getFieldIndex("count"));
                 // A zero count hides the badge rather than showing 0.
                 if (0 == count) {
                     // 没有
@@ -89,15 +90,15 @@ public class CategoryItemView7 extends LinearLayout {
                     view.countView.setText(String.valueOf(count));
                 }
 
-                if (0 == row.getUuid(row.table.columnIndex("flbid")).compareTo(AppConfig.uuidAlpha)) {
+                if (0 == row.getUuid(row.table.getFieldIndex("flbid")).compareTo(AppConfig.uuidAlpha)) {
 
                     view.dateRangeView.setVisibility(View.VISIBLE);
 
                     // Takes the first promotion row, so the query is expected to return at least
                     // one row for this ID.
-                    Row promotion = SalesQueries.loadPromotion(row.getUuid(row.table.columnIndex("ID"))).getRow(0);
-                    Date start = promotion.getDate(promotion.table.columnIndex("ksrq"));
-                    Date end = promotion.getDate(promotion.table.columnIndex("jsrq"));
+                    Row promotion = SalesQueries.loadPromotion(row.getUuid(row.table.getFieldIndex("ID"))).getRow(0);
+                    Date start = promotion.getDate(promotion.table.getFieldIndex("ksrq"));
+                    Date end = promotion.getDate(promotion.table.getFieldIndex("jsrq"));
 
                     String startStr = DateUtils.formatDate(start);
                     String endStr = DateUtils.formatDate(end);
@@ -119,13 +120,13 @@ public class CategoryItemView7 extends LinearLayout {
                 }
 
                 // 显示标签
-                if (row.getUuid(row.table.columnIndex("flbid")).equals(AppConfig.uuidKeyThree) && !row.getUuid(row.table.columnIndex("ID")).equals(AppConfig.uuidKeyThree)) {
+                if (row.getUuid(row.table.getFieldIndex("flbid")).equals(AppConfig.uuidKeyThree) && !row.getUuid(row.table.getFieldIndex("ID")).equals(AppConfig.uuidKeyThree)) {
 
                     // 新品
                     view.tagView.setText("新品");
                     view.tagView.setVisibility(View.VISIBLE);
 
-                } else if (row.getUuid(row.table.columnIndex("flbid")).equals(AppConfig.uuidKeyFour) && !row.getUuid(row.table.columnIndex("ID")).equals(AppConfig.uuidKeyFour)) {
+                } else if (row.getUuid(row.table.getFieldIndex("flbid")).equals(AppConfig.uuidKeyFour) && !row.getUuid(row.table.getFieldIndex("ID")).equals(AppConfig.uuidKeyFour)) {
 
                     // 重点
                     view.tagView.setText("重点");
@@ -138,8 +139,8 @@ public class CategoryItemView7 extends LinearLayout {
                 // The remark appears only in the paused session state, for the uuidPhi category,
                 // when a "bz" column exists and is not empty.
                 if (UserSession.isPaused
-                        && row.getUuid(row.table.columnIndex("flbid")).compareTo(AppConfig.uuidPhi) == 0
-                        && row.table.columnNames.contains("bz")
+                        && row.getUuid(row.table.getFieldIndex("flbid")).compareTo(AppConfig.uuidPhi) == 0
+                        && row.table.fieldNames.contains("bz")
                         && !ValueHelper.fieldEquals(row.table, "bz", row, "")) {
                     view.remarkView.setVisibility(VISIBLE);
                     StringBuilder stringBuilder = ValueHelper.newBuilder("备注：");

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -7,37 +10,33 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class CategoryItemView9 extends CategoryItemView8 implements a, b {
+public final class CategoryItemView9 extends CategoryItemView8 implements HasViews, OnViewChangedListener {
     /**
      * Set on first onFinishInflate so the layout is inflated and bound only once.
      */
     public boolean inflated = false;
-    public final c_2 bus = new c_2();
+    public final OnViewChangedNotifier bus = new OnViewChangedNotifier();
 
     public CategoryItemView9(Context context){
         super(context);
         // Registers on this instance's own bus by briefly swapping the shared static one, then
         // restoring it.
-        c_2 ori = c_2.b;
-        c_2.b = this.bus;
-        c_2.a((b) this);
-        c_2.b = ori;
+        OnViewChangedNotifier ori = OnViewChangedNotifier.replaceNotifier(this.bus);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(ori);
     }
 
     @Override
-    public void a(a holder) {
-        categoryName = (TextView)holder.b(R.id.item_category_name);
-        countView = (TextView)holder.b(R.id.item_category_number);
-        tipView = (TextView)holder.b(R.id.item_category_tip);
-        clickTarget = (TextView)holder.b(R.id.item_category_arrow);
+    public void onViewChanged(HasViews holder) {
+        categoryName = (TextView)holder.internalFindViewById(R.id.item_category_name);
+        countView = (TextView)holder.internalFindViewById(R.id.item_category_number);
+        tipView = (TextView)holder.internalFindViewById(R.id.item_category_tip);
+        clickTarget = (TextView)holder.internalFindViewById(R.id.item_category_arrow);
     }
 
     @Override
-    public <T extends View> T b(int holder) {
+    public <T extends View> T internalFindViewById(int holder) {
         return this.findViewById(holder);
     }
 
@@ -50,7 +49,7 @@ public final class CategoryItemView9 extends CategoryItemView8 implements a, b {
         if (!inflated) {
             inflated = true;
             LinearLayout.inflate(this.getContext(), R.layout.list_item_asset_category, this);
-            this.bus.a((a)this);
+            this.bus.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,35 +10,31 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class CategoryStockManageItemView extends CategoryItemView4 implements a, b {
+public final class CategoryStockManageItemView extends CategoryItemView4 implements HasViews, OnViewChangedListener {
 
     // Init by constructor
-    public final c_2 binder;
+    public final OnViewChangedNotifier binder;
 
     public CategoryStockManageItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.binder = new c_2();
+        this.binder = new OnViewChangedNotifier();
 
         // Register with this view's own notifier, then restore the previous one
-        c_2 lastBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = lastBinder;
+        OnViewChangedNotifier lastBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(lastBinder);
     }
 
     @Override
-    public void a(a v) {
-        this.categoryNameText = (TextView) v.b(R.id.tv_name);
-        this.selectButton = (TextView) v.b(R.id.tv_expand);
+    public void onViewChanged(HasViews v) {
+        this.categoryNameText = (TextView) v.internalFindViewById(R.id.tv_name);
+        this.selectButton = (TextView) v.internalFindViewById(R.id.tv_expand);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -46,7 +45,7 @@ public final class CategoryStockManageItemView extends CategoryItemView4 impleme
         if (!inflated) {
             inflated = true;
             inflate(this.getContext(), R.layout.list_item_category_stock_manage, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

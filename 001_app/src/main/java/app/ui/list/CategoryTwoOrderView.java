@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,38 +10,34 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Category list row for orders, showing name, count and tip.
  */
-public final class CategoryTwoOrderView extends PromotionItemView4 implements a, b {
+public final class CategoryTwoOrderView extends PromotionItemView4 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 inflater = new c_2();
+    public final OnViewChangedNotifier inflater = new OnViewChangedNotifier();
 
     /**
-     * The static c_2.b is swapped only around the c_2.a call and then restored to its previous
+     * The static current notifier is swapped only around the registerOnViewChangedListener call and then restored to its previous
      * value.
      */
     public CategoryTwoOrderView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        c_2 oldBus = c_2.b;
-        c_2.b = inflater;
-        c_2.a((b) this);
-        c_2.b = oldBus;
+        OnViewChangedNotifier oldBus = OnViewChangedNotifier.replaceNotifier(inflater);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(oldBus);
     }
 
     @Override
-    public void a(a viewFinder) {
-        this.categoryNameText = (TextView) viewFinder.b(R.id.textProductName);
-        this.countText = (TextView) viewFinder.b(R.id.textProductNumber);
-        this.tipIcon = (TextView) viewFinder.b(R.id.tv_tip);
+    public void onViewChanged(HasViews viewFinder) {
+        this.categoryNameText = (TextView) viewFinder.internalFindViewById(R.id.textProductName);
+        this.countText = (TextView) viewFinder.internalFindViewById(R.id.textProductNumber);
+        this.tipIcon = (TextView) viewFinder.internalFindViewById(R.id.tv_tip);
     }
 
-    @Override // k.a.a.e.a
-    public <T extends View> T b(int i) {
+    @Override // HasViews
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -47,7 +46,7 @@ public final class CategoryTwoOrderView extends PromotionItemView4 implements a,
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_two_order, this);
-            this.inflater.a((a) this);
+            this.inflater.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,35 +10,31 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Category list row for stock management, showing only a name.
  */
-public final class CategoryTwoStockView extends ProductNameItemView implements a, b {
+public final class CategoryTwoStockView extends ProductNameItemView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 inflater = new c_2();
+    public final OnViewChangedNotifier inflater = new OnViewChangedNotifier();
 
     /**
-     * The static c_2.b is replaced only for the c_2.a call and is restored immediately afterwards.
+     * The static current notifier is replaced only for the registerOnViewChangedListener call and is restored immediately afterwards.
      */
     public CategoryTwoStockView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        c_2 oldBus = c_2.b;
-        c_2.b = inflater;
-        c_2.a((b) this);
-        c_2.b = oldBus;
+        OnViewChangedNotifier oldBus = OnViewChangedNotifier.replaceNotifier(inflater);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(oldBus);
     }
 
     @Override
-    public void a(a viewFinder) {
-        this.nameText = (TextView) viewFinder.b(R.id.tv_name);
+    public void onViewChanged(HasViews viewFinder) {
+        this.nameText = (TextView) viewFinder.internalFindViewById(R.id.tv_name);
     }
 
-    @Override // k.a.a.e.a
-    public <T extends View> T b(int i) {
+    @Override // HasViews
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -44,7 +43,7 @@ public final class CategoryTwoStockView extends ProductNameItemView implements a
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_category_two_stock_manage, this);
-            this.inflater.a((a) this);
+            this.inflater.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

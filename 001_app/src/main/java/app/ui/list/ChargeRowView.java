@@ -50,7 +50,7 @@ public final class ChargeRowView extends AccountStatementRow implements HasViews
                     amountInput.requestFocus();
 
                     BigDecimal balance = rowData.getDecimal(
-                            rowData.table.columnIndex("ye"), -1); // 批次的余额(可用余额)
+                            rowData.table.getFieldIndex("ye"), -1); // 批次的余额(可用余额)
                     if (currentAmount.compareTo(balance) != 0) {
                         amountInput.setText(balance.stripTrailingZeros().toPlainString());
                     }
@@ -74,12 +74,12 @@ public final class ChargeRowView extends AccountStatementRow implements HasViews
                 public void afterTextChanged(Editable s) {
                     if (amountInput.hasFocus()) {
                         BigDecimal newValue = ValueHelper.parseEditDecimal(amountInput);
-                        BigDecimal balance = rowData.getDecimal(rowData.table.columnIndex("ye"), -1);
+                        BigDecimal balance = rowData.getDecimal(rowData.table.getFieldIndex("ye"), -1);
                         // 输入的金额 <= 批次的余额(可用余额)，且符号相同
                         if (newValue.abs().compareTo(balance.abs()) <= 0
                                 && newValue.multiply(balance).compareTo(BigDecimal.ZERO) >= 0) {
                             currentAmount = newValue; // 输入的金额
-                            rowData.values[rowData.table.columnIndex("ssje")] = newValue.toPlainString();
+                            rowData.values[rowData.table.getFieldIndex("ssje")] = newValue.toPlainString();
                             // 可用余额 - 输入的金额
                             balanceText.setText(formatAmount(balance.subtract(currentAmount)));
                             if (listener != null) {

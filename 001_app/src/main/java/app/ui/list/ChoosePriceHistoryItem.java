@@ -25,10 +25,9 @@ public final class ChoosePriceHistoryItem extends PriceRowView
         super(context);
         // Registration goes to whichever notifier is current, so this.binder is swapped in briefly
         // and the previous one restored, leaving outer views being built unaffected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = this.binder;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.view.View;
 
 import app.data.Row;
@@ -7,8 +9,6 @@ import app.data.Table;
 import app.util2.DateUtils;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.util.Iterator;
 
@@ -16,15 +16,15 @@ import java.util.Iterator;
  * Receives the loaded table for the host list; the first result becomes the host's current table
  * and later results (further pages) are appended to it.
  */
-public class ClxyDataObserver implements f_2 {
+public class ClxyDataObserver implements Observer {
     public final CustomerAgreementClxyView host;
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object result) {
+    public void onNext(Object result) {
         Table table = (Table) result;
         if (this.host.currentItem == null) {
             this.host.currentItem = table;
@@ -61,7 +61,7 @@ public class ClxyDataObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
         // A failed load steps the page index back so the next request asks for the same page
         // again.
         this.host.pageIndex--;
@@ -69,7 +69,7 @@ public class ClxyDataObserver implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
     }
 

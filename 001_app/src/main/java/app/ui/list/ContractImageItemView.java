@@ -27,10 +27,9 @@ public final class ContractImageItemView extends PhotoItemView
   {
     super(context);
     // register with this view's own notifier, then restore the previous one
-    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = bindings;
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(bindings);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    OnViewChangedNotifier.currentNotifier = previousNotifier;
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override

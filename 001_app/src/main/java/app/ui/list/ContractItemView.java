@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,26 +11,22 @@ import com.ixrilor.fenxiao.R;
 
 import app.ui.dialog.ConfirmDialog;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * A photo thumbnail in the contract item list. The fields it fills and the notifyDelete handling
  * are in PhotoThumbItem.
  */
-public final class ContractItemView extends PhotoThumbItem implements a, b {
+public final class ContractItemView extends PhotoThumbItem implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewInjector = new c_2();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     public ContractItemView(Context context) {
         super(context);
-        // c_2.b is swapped for this view's injector only around the c_2.a call, then restored for
+        // the current notifier is swapped for this view's injector only around the registerOnViewChangedListener call, then restored for
         // other views.
-        c_2 boundBus = c_2.b;
-        c_2.b = viewInjector;
-        c_2.a((b) this);
-        c_2.b = boundBus;
+        OnViewChangedNotifier boundBus = OnViewChangedNotifier.replaceNotifier(viewInjector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(boundBus);
     }
 
     @Override
@@ -36,23 +35,23 @@ public final class ContractItemView extends PhotoThumbItem implements a, b {
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_agreement_operation_contract_item, this);
-            viewInjector.a((a) this);
+            viewInjector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     @Override
-    public void a(a finder) {
-        switchView = finder.b(R.id.item_contractItem_image);
-        extensionBadge = finder.b(R.id.item_contractItem_video_image);
+    public void onViewChanged(HasViews finder) {
+        switchView = finder.internalFindViewById(R.id.item_contractItem_image);
+        extensionBadge = finder.internalFindViewById(R.id.item_contractItem_video_image);
         // The view with the delete-image id is stored as thumbView and gets the delete
         // confirmation. A missing view means no delete action.
-        thumbView = (ImageView) finder.b(R.id.item_contractItem_delete_image);
+        thumbView = (ImageView) finder.internalFindViewById(R.id.item_contractItem_delete_image);
         if (thumbView != null) {
             thumbView.setOnClickListener(new OnClickListener() {
                 @Override

@@ -18,14 +18,14 @@ public class CountRefresher implements Runnable {
     public void run() {
         int gs = owner.binder.getInt("gs");
         String xlbf = "";
-        UUID id = owner.binder.getUUID("ID");
+        UUID id = owner.binder.getUuid("ID");
         int count = 0;
         boolean uuidKappa = id.equals(AppConfig.uuidKappa);
         if (uuidKappa) {
             if (gs <= 0)
                 gs = DbUtils.queryInt("SELECT COUNT(DISTINCT A.ID) FROM XS_KHDA A INNER JOIN XS_XLDY B ON A.ID = B.KHID WHERE B.XLID = ? AND A.SFZF = 0 AND B.SFZF = 0 ",
                         new String[]{AppConfig.getRouteId().toString()});
-        } else if (ValueHelper.fieldEquals(owner.binder.columns, "ID", owner.binder, "00000000-0000-0000-0000-000000000002")) {
+        } else if (ValueHelper.fieldEquals(owner.binder.table, "ID", owner.binder, "00000000-0000-0000-0000-000000000002")) {
             if (gs < 0)
                 gs = SalesQueries.countUnvisitedCustomers();
         } else {

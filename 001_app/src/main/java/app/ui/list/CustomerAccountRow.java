@@ -43,25 +43,25 @@ public class CustomerAccountRow extends LinearLayout {
             // Amounts are shown to 2 decimals, rounded half up; exactly zero shows "--". For
             // example, 12.345 shows 12.35. The total and settled fields use toPlainString, so they
             // never show an exponent.
-            BigDecimal sumMoney = row.getDecimal(row.table.getColumnIndex("HJJE"), -1);
+            BigDecimal sumMoney = row.getDecimal(row.table.getFieldIndex("HJJE"), -1);
             customerAccountView.totalAmountView.setText(sumMoney.compareTo(BigDecimal.ZERO) == 0 ? "--" :
                     sumMoney.setScale(2, RoundingMode.HALF_UP).toPlainString());
-            BigDecimal receivedMoney = row.getDecimal(row.table.getColumnIndex("SJK"), -1);
+            BigDecimal receivedMoney = row.getDecimal(row.table.getFieldIndex("SJK"), -1);
             customerAccountView.receivedView.setText(receivedMoney.compareTo(BigDecimal.ZERO) == 0 ? "--" :
                     receivedMoney.setScale(2, RoundingMode.HALF_UP).toString());
-            BigDecimal unreceivedMoney = row.getDecimal(row.table.getColumnIndex("YSK"), -1);
+            BigDecimal unreceivedMoney = row.getDecimal(row.table.getFieldIndex("YSK"), -1);
             customerAccountView.unreceivedView.setText(unreceivedMoney.compareTo(BigDecimal.ZERO) == 0 ? "--" :
                     unreceivedMoney.setScale(2, RoundingMode.HALF_UP).toString());
-            BigDecimal balanceMoney = row.getDecimal(row.table.getColumnIndex("KHYE"), -1);
+            BigDecimal balanceMoney = row.getDecimal(row.table.getFieldIndex("KHYE"), -1);
             customerAccountView.balanceView.setText(balanceMoney.compareTo(BigDecimal.ZERO) == 0 ? "--" :
                     balanceMoney.setScale(2, RoundingMode.HALF_UP).toString());
-            BigDecimal profitMoney = row.getDecimal(row.table.getColumnIndex("ML"), -1);
+            BigDecimal profitMoney = row.getDecimal(row.table.getFieldIndex("ML"), -1);
             customerAccountView.profitView.setText(profitMoney.compareTo(BigDecimal.ZERO) == 0 ? "--" :
                     profitMoney.setScale(2, RoundingMode.HALF_UP).toString());
-            BigDecimal skjeMoney = row.getDecimal(row.table.getColumnIndex("SKJE"), -1);
+            BigDecimal skjeMoney = row.getDecimal(row.table.getFieldIndex("SKJE"), -1);
             customerAccountView.settledView.setText(skjeMoney.compareTo(BigDecimal.ZERO) == 0 ? "--" :
                     skjeMoney.setScale(2, RoundingMode.HALF_UP).toPlainString());
-            BigDecimal skfyMoney = row.getDecimal(row.table.getColumnIndex("SKFY"), -1);
+            BigDecimal skfyMoney = row.getDecimal(row.table.getFieldIndex("SKFY"), -1);
             customerAccountView.costView.setText(skfyMoney.compareTo(BigDecimal.ZERO) == 0 ? "--" :
                     skfyMoney.setScale(2, RoundingMode.HALF_UP).toPlainString());
             ValueHelper.setViewFromField(row.table, "CKLXMC", row, customerAccountView.typeNameView);

@@ -37,11 +37,11 @@ public class CustomerAmountItemView extends LinearLayout {
         }
         if (row != null) {
             ValueHelper.setViewFromField(row.table, "khmc", row, view.nameText);
-            String nameAndDebt = row.getString(row.table.columnIndex("cklxmc"));
+            String nameAndDebt = row.getString(row.table.getFieldIndex("cklxmc"));
             // Only the text before the first "|" is shown; the -1 limit keeps empty fields, so a
             // value without "|" is shown whole.
             String name = nameAndDebt.split("\\|", -1)[0];
-            BigDecimal debt = row.getDecimal(row.table.columnIndex("hjje"), -1);
+            BigDecimal debt = row.getDecimal(row.table.getFieldIndex("hjje"), -1);
             // The amount is appended only when positive, rounded half-up to 2 places, e.g. 12.345
             // becomes "name\t￥12.35"; zero or a negative amount shows the name alone.
             String text = debt.compareTo(BigDecimal.ZERO) > 0 ? ValueHelper.newBuilderPair(name, "\t￥").append(debt.setScale(2, BigDecimal.ROUND_HALF_UP)).toString() : name;

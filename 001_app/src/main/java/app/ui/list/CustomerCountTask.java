@@ -37,8 +37,8 @@ public class CustomerCountTask implements Runnable {
                 owner.binder.getString(owner.binder.getTable().getFieldIndex("id")));
         // Stores the count as a string in the "gs" field and also as the "khbftj" extra, then
         // passes it to the owner for display.
-        owner.binder.getValues()[owner.binder.getTable().getFieldIndex("gs")] = String.valueOf(count);
-        owner.binder.getExtras().put("khbftj", ValueHelper.concatStringInt("", count));
+        owner.binder.values[owner.binder.getTable().getFieldIndex("gs")] = String.valueOf(count);
+        owner.binder.extras.put("khbftj", ValueHelper.concatStringInt("", count));
         owner.showCount(count);
     }
 }

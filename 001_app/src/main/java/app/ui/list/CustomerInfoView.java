@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
@@ -16,50 +19,47 @@ import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
 /**
  * Customer info card. Views are looked up through the finder callback a(a) once the layout has
  * been inflated into this view.
  */
 public final class CustomerInfoView extends CustomerArrearsView
-        implements a, k.a.a.e.b {
+        implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 bus = new c_2();
+    public final OnViewChangedNotifier bus = new OnViewChangedNotifier();
 
     public CustomerInfoView(Context context) {
         super(context);
 
-        // The shared static c_2.b is swapped for this view's own bus only while registering, then
+        // The shared static current notifier is swapped for this view's own bus only while registering, then
         // restored, so other views keep their bus.
-        c_2 old = c_2.b;
-        c_2.b = this.bus;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(this.bus);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
 
     }
 
     @Override
-    public void a(a finder) {
-        nameView = finder.b(R.id.textView_customerInfo_number);
-        balanceView = finder.b(R.id.textView_customerInfo_integral);
-        arrearsList = finder.b(R.id.itemInfo_clxyRecyclerView);
-        overdueList = finder.b(R.id.itemInfo_gdzcRecyclerView);
-        creditBalanceView = finder.b(R.id.textView_customerInfo_totalBalance);
-        receivableView = finder.b(R.id.textView_customerInfo_prepayment);
-        arrearsCountView = finder.b(R.id.textView_customerInfo_arrearsCount);
-        receivedView = finder.b(R.id.textView_customerInfo_arrears);
-        owingView = finder.b(R.id.textView_customerInfo_canArrears);
-        durationView = finder.b(R.id.textView_customerInfo_canArrears_longTime);//最长欠款期
-        limitView = finder.b(R.id.textView_customerInfo_canArrears_quota);
-        overdueCountView = finder.b(R.id.textView_customerInfo_overdueArrears);
-        totalOverdueView = finder.b(R.id.textView_customerInfo_totalOverdueArrears);
-        longestOverdueView = finder.b(R.id.textView_customerInfo_longDateOverdueArrears);
+    public void onViewChanged(HasViews finder) {
+        nameView = finder.internalFindViewById(R.id.textView_customerInfo_number);
+        balanceView = finder.internalFindViewById(R.id.textView_customerInfo_integral);
+        arrearsList = finder.internalFindViewById(R.id.itemInfo_clxyRecyclerView);
+        overdueList = finder.internalFindViewById(R.id.itemInfo_gdzcRecyclerView);
+        creditBalanceView = finder.internalFindViewById(R.id.textView_customerInfo_totalBalance);
+        receivableView = finder.internalFindViewById(R.id.textView_customerInfo_prepayment);
+        arrearsCountView = finder.internalFindViewById(R.id.textView_customerInfo_arrearsCount);
+        receivedView = finder.internalFindViewById(R.id.textView_customerInfo_arrears);
+        owingView = finder.internalFindViewById(R.id.textView_customerInfo_canArrears);
+        durationView = finder.internalFindViewById(R.id.textView_customerInfo_canArrears_longTime);//最长欠款期
+        limitView = finder.internalFindViewById(R.id.textView_customerInfo_canArrears_quota);
+        overdueCountView = finder.internalFindViewById(R.id.textView_customerInfo_overdueArrears);
+        totalOverdueView = finder.internalFindViewById(R.id.textView_customerInfo_totalOverdueArrears);
+        longestOverdueView = finder.internalFindViewById(R.id.textView_customerInfo_longDateOverdueArrears);
         //下列设置监听器
-        final View zeView = finder.b(R.id.linearLayout_customerInfo_prepayment);
-        final View arView = finder.b(R.id.linearLayout_customerInfo_arrears);
-        final View OWView = finder.b(R.id.relativeLayout_customerInfo_incomeArrears);
+        final View zeView = finder.internalFindViewById(R.id.linearLayout_customerInfo_prepayment);
+        final View arView = finder.internalFindViewById(R.id.linearLayout_customerInfo_arrears);
+        final View OWView = finder.internalFindViewById(R.id.relativeLayout_customerInfo_incomeArrears);
 
         if (zeView != null) {
             zeView.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public final class CustomerInfoView extends CustomerArrearsView
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -124,7 +124,7 @@ public final class CustomerInfoView extends CustomerArrearsView
             this.inflated = true;
             inflate(this.getContext(), R.layout.list_item_customer_info, this);
             // Binding runs after inflate so that findViewById can reach the new children.
-            this.bus.a((a) this);
+            this.bus.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();

@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -20,8 +25,6 @@ import app.sales.Customer;
 import app.sales.query.SalesQueries;
 import app.config.AppConfig;
 import app.location.LocationInfo;
-import f.e.a.b;
-import f.e.a.g_2;
 
 import java.util.Date;
 
@@ -65,14 +68,14 @@ public class CustomerItemView extends LinearLayout {
             ValueHelper.setViewFromField(record.table, "KHMC", record, view.nameView);
 
             // 距离显示
-            double AliLat = record.getDouble(record.table.columnIndex("AliLat"), -1);
-            double AliLong = record.getDouble(record.table.columnIndex("AliLng"), -1);
+            double AliLat = record.getDouble(record.table.getFieldIndex("AliLat"), -1);
+            double AliLong = record.getDouble(record.table.getFieldIndex("AliLng"), -1);
             String distanceStr = "";
             // A missing or non-positive coordinate counts as not located.
             if (AliLat <= 0 || AliLong <= 0) {
                 distanceStr = "未定位";
             } else {
-                double distance = NumberUtils.scaleDouble(record.getDouble(record.table.columnIndex("distance"), -1), 0).doubleValue();
+                double distance = NumberUtils.scaleDouble(record.getDouble(record.table.getFieldIndex("distance"), -1), 0).doubleValue();
 
                 // A distance at or above 999999.99 is treated as not yet known and is recomputed
                 // from the last known location when there is one.
@@ -101,7 +104,7 @@ public class CustomerItemView extends LinearLayout {
             }
             view.distanceView.setText(distanceStr);
 
-            view.customer = Customer.findById(record.getUuid(record.table.columnIndex("id")));
+            view.customer = Customer.findById(record.getUuid(record.table.getFieldIndex("id")));
 
             // customer comes from findById on the row id and is dereferenced without a null check.
             if (view.customer.pztTaxFree) {
@@ -111,8 +114,8 @@ public class CustomerItemView extends LinearLayout {
             }
 
             // 频率显示
-            int freq = record.getInt(record.table.columnIndex("bfzq"));
-            Date lastBfDate = record.getDate(record.table.columnIndex("zhbfsj"));
+            int freq = record.getInt(record.table.getFieldIndex("bfzq"));
+            Date lastBfDate = record.getDate(record.table.getFieldIndex("zhbfsj"));
 
             Date today = DateUtils.getToday();
 
@@ -153,7 +156,7 @@ public class CustomerItemView extends LinearLayout {
             view.visitView.setText(formatFreq);
 
             // 地址显示
-            String address = record.getString(record.table.columnIndex("XXDZ")).trim();
+            String address = record.getString(record.table.getFieldIndex("XXDZ")).trim();
             // The address was trimmed, so a blank address hides the view instead of showing
             // spaces.
             if ("".equals(address)) {
@@ -179,16 +182,16 @@ public class CustomerItemView extends LinearLayout {
             view.subtitleView.setText(view.customer.code);
             Customer customer = view.customer;
             //customer头像
-            b avatarRequest = g_2.b(view.context).a(customer.getAvatar()).d();
-            avatarRequest.c();
+            BitmapTypeRequest avatarRequest = Glide.with(view.context).load(customer.getAvatar()).asBitmap();
+            avatarRequest.centerCrop();
             // The customer icon is used both while loading and on error.
-            avatarRequest.k = R.drawable.ic_customer;
-            avatarRequest.l = R.drawable.ic_customer;
-            avatarRequest.a(view.avatarView);
+            avatarRequest.placeholder(R.drawable.ic_customer);
+            avatarRequest.error(R.drawable.ic_customer);
+            avatarRequest.into(view.avatarView);
             if (view.customer.specialFlag) {
                 view.vipView.setVisibility(VISIBLE);
                 //vip图标
-                g_2.b(view.context).a(Integer.valueOf(R.drawable.ic_mm)).d().a(view.vipView);
+                Glide.with(view.context).load(Integer.valueOf(R.drawable.ic_mm)).asBitmap().into(view.vipView);
             } else {
                 view.vipView.setVisibility(GONE);
             }
@@ -196,10 +199,10 @@ public class CustomerItemView extends LinearLayout {
             Customer customer1 = view.customer;
             // Sales history is loaded off the main thread and delivered back on it to
             // SalesSummaryObserver.
-            g.a.b.a(new SalesHistorySource(view, customer1))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new SalesSummaryObserver(view));
+            Observable.create(new SalesHistorySource(view, customer1))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SalesSummaryObserver(view));
         } // if
 
         // Highlight colours are applied even for a null record so recycled rows match the current

@@ -1,5 +1,11 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -43,34 +49,34 @@ public class CustomerReturnItemView extends LinearLayout implements DelayBindRec
     @Override
     public void load() {
         // Looks up the previous return date in the background and shows it on the main thread
-        g.a.b.a(emitter -> {
+        Observable.create(emitter -> {
             Customer khda = customer;
             Row binder = row;
-            UUID xyid = binder.getUUID("ID");
+            UUID xyid = binder.getUuid("ID");
             String date = DbUtils.queryStringArgs("select zxsj from XY_FHJHZX where khid = ? and xyid = ? order by zxsj desc limit 1,1", new String[]{khda.id.toString(), xyid.toString()});
             Date returnDate = TextUtils.isEmpty(date) ? null : DateUtils.parseDate(date);
-            g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
-            createEmitter.a(returnDate);
-            createEmitter.c();
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new g.a.f_2() {
+            ObservableEmitter createEmitter = emitter;
+            createEmitter.onNext(returnDate);
+            createEmitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a(g.a.i.b d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void b(Object o) {
+            public void onNext(Object o) {
                 Date date = (Date) o;
                 lastReturnView.setText(String.format("上次返还 %1$s %2$s", DateUtils.format2(date, "yy-MM-dd"), DateUtils.getWeekDay(DateUtils.format2(date, "yyyy-MM-dd"))));
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 lastReturnView.setText("");
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         });
@@ -85,7 +91,7 @@ public class CustomerReturnItemView extends LinearLayout implements DelayBindRec
         boolean sfsh = row.getBoolean("isExamine");
         boolean xysfwc = this.row.getBoolean("xysfwc");
 
-        ValueHelper.setViewFromField(row.columns, "XYMC", row, titleView);
+        ValueHelper.setViewFromField(row.table, "XYMC", row, titleView);
 
         if (!sfsh) {
             statusView.setTextColor(uncheckedColor);

@@ -47,7 +47,7 @@ public class CustomerRowView2 extends LinearLayout {
             ValueHelper.setViewFromField(row.table, "KHMC", row, whiteItemView.customerName);
             ValueHelper.setViewFromField(row.table, "SPKH", row, whiteItemView.statusText);
             // ZT of 1 colours the status text blue, any other value red.
-            if (row.getInt(row.table.indexOf("ZT")) == 1) {
+            if (row.getInt(row.table.getFieldIndex("ZT")) == 1) {
                 whiteItemView.statusText.setTextColor(Color.rgb(0x0, 0x99, 0xcc));
             } else {
                 whiteItemView.statusText.setTextColor(Color.rgb(0xcc, 0x0, 0x0));

@@ -50,8 +50,8 @@ public class CustomerSelectItemView extends LinearLayout {
             ValueHelper.setViewFromField(record.table, "ppmc", record, view.nameView);
             // A missing JE value reads as -1 and is shown rounded half-up to two places, e.g.
             // 3.145 shows as 3.15.
-            ValueHelper.setViewRounded(record.getDecimal(record.table.columnIndex("JE"), -1), 2, RoundingMode.HALF_UP, view.amountView);
-            view.typeView.setText(record.getString(record.table.columnIndex("KMMC")));
+            ValueHelper.setViewRounded(record.getDecimal(record.table.getFieldIndex("JE"), -1), 2, RoundingMode.HALF_UP, view.amountView);
+            view.typeView.setText(record.getString(record.table.getFieldIndex("KMMC")));
 
             // 判断显示
             if (record.getBoolean("SFZWYSK")) {
@@ -61,7 +61,7 @@ public class CustomerSelectItemView extends LinearLayout {
             }
 
             // id为空时隐藏标记
-            if (record.getUuid(record.table.columnIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
+            if (record.getUuid(record.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                 view.flagView.setVisibility(GONE);
             } else {
                 view.flagView.setVisibility(VISIBLE);

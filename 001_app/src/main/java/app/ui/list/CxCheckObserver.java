@@ -1,20 +1,20 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.data.Row;
 import app.sales.query.CustomerGroupDao;
 
-import g.a.c_2;
-import g.a.d_2;
 
 /**
  * Checks price access for a row in the background and records the answer on that row.
  */
-public class CxCheckObserver implements d_2<Boolean> {
+public class CxCheckObserver implements ObservableOnSubscribe<Boolean> {
     public final Row dataRow;
     public final SaleRowView7 cxTask;
 
     @Override
-    public void a(c_2<Boolean> emitter) {
+    public void subscribe(ObservableEmitter<Boolean> emitter) {
         Boolean modified;
         CustomerGroupDao customerGroupDao = new CustomerGroupDao();
         modified = customerGroupDao.hasPriceAccess(
@@ -24,8 +24,8 @@ public class CxCheckObserver implements d_2<Boolean> {
         if (dataRow == cxTask.row) {
             // Later reads of the "isCX" extra see the last computed access result.
             dataRow.extras.put("isCX", modified);
-            emitter.a(modified);
-            emitter.c();
+            emitter.onNext(modified);
+            emitter.onComplete();
         }
     }
 

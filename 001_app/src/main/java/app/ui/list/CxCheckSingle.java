@@ -1,13 +1,12 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.data.Row;
 import app.sales.query.CustomerGroupDao;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
-public class CxCheckSingle implements d_2<Boolean> {
+public class CxCheckSingle implements ObservableOnSubscribe<Boolean> {
     public final Row emitter;
     public final SaleRowEditor2 owner;
 
@@ -17,7 +16,7 @@ public class CxCheckSingle implements d_2<Boolean> {
     }
 
     @Override
-    public void a(c_2<Boolean> e) {
+    public void subscribe(ObservableEmitter<Boolean> e) {
         CustomerGroupDao dao = new CustomerGroupDao();
         boolean isCX = dao.hasPriceAccess(owner.getKhda(), owner.product.id);
 
@@ -25,9 +24,9 @@ public class CxCheckSingle implements d_2<Boolean> {
         // and the stream never completes.
         if (this.emitter == owner.currentRow) {
             emitter.extras.put("isCX", isCX);
-            b.a<Boolean> sink = (b.a) e;
-            sink.a(isCX);
-            sink.c();
+            ObservableEmitter<Boolean> sink = e;
+            sink.onNext(isCX);
+            sink.onComplete();
         }
     }
 }

@@ -14,13 +14,13 @@ public class DateChangeListener implements CalendarPickerDialog.DateSelectListen
 
   @Override public void onDateSelected(Date date) {
     page.produceDateEdit.setText(DateUtils.formatDate(date));
-    page.currentRow.values[page.currentRow.table.indexOf("dyyscrq")] = page.produceDateEdit.getText().toString();
+    page.currentRow.values[page.currentRow.table.getFieldIndex("dyyscrq")] = page.produceDateEdit.getText().toString();
     page.copyEditFields(page.currentRow, new String[] { "dyyscrq" });
   }
 
   @Override public void onRangeSelected(Date date1, Date date2) {
     page.produceDateEdit.setText(DateUtils.formatDate(date1));
-    page.currentRow.values[page.currentRow.table.indexOf("dyyscrq")] = page.produceDateEdit.getText().toString();
+    page.currentRow.values[page.currentRow.table.getFieldIndex("dyyscrq")] = page.produceDateEdit.getText().toString();
     page.copyEditFields(page.currentRow, new String[] { "dyyscrq" });
   }
 }

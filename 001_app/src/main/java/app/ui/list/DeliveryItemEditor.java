@@ -64,8 +64,8 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 	public void load(){
 		Row row = orderItem.getRow(0);
 		// Year 0 in the header row means no date has been chosen yet.
-		dateText.setText(row.getInt(row.columns.indexOf("year")) == 0?
-				"请选择日期":String.format("%1$s年%2$s月", orderItem.getRow(0).getInt(orderItem.getRow(0).columns.indexOf("year")), orderItem.getRow(0).getInt(orderItem.getRow(0).columns.indexOf("month"))));
+		dateText.setText(row.getInt(row.table.getFieldIndex("year")) == 0?
+				"请选择日期":String.format("%1$s年%2$s月", orderItem.getRow(0).getInt(orderItem.getRow(0).table.getFieldIndex("year")), orderItem.getRow(0).getInt(orderItem.getRow(0).table.getFieldIndex("month"))));
 
 		// The previous watcher is kept in the view tag and removed first, so a recycled view never
 		// runs two watchers on one field.
@@ -77,7 +77,7 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 		Row row1 = orderItem.getRow(0);
 		// Loading the amount happens before the new watcher is added, so it does not trigger a
 		// total update.
-		ValueHelper.loadRounded(row1.getDecimal(row1.columns.indexOf("Amount"), -1), 2, RoundingMode.HALF_UP, view);
+		ValueHelper.loadRounded(row1.getDecimal(row1.table.getFieldIndex("Amount"), -1), 2, RoundingMode.HALF_UP, view);
 		amountEdit.setOnFocusChangeListener((v, hasFocus) -> this.hasFocus = hasFocus);
 		TextWatcher textWatcher = new TextWatcher() {
 			@Override
@@ -102,20 +102,20 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 
 				// 用新金额替换本项旧金额，重算现金合计与总合计
 				Row summary = getClxy().summary;
-				BigDecimal value1 = summary.getDecimal(summary.columns.indexOf("XjAmount"), -1);
+				BigDecimal value1 = summary.getDecimal(summary.table.getFieldIndex("XjAmount"), -1);
 				Row row = orderItem.getRow(0);
-				BigDecimal subtract = value1.subtract(row.getDecimal(row.columns.indexOf("Amount"), -1).setScale(2, RoundingMode.HALF_UP));
+				BigDecimal subtract = value1.subtract(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, RoundingMode.HALF_UP));
 				Row row4 = orderItem.getRow(0);
 				String amount = ConvertUtils.toBigDecimal(s.toString(), BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP)).toPlainString();
-				row4.values[row4.columns.indexOf("Amount")] = amount;
+				row4.values[row4.table.getFieldIndex("Amount")] = amount;
 				Row row2 = orderItem.getRow(0);
-				BigDecimal add = subtract.add(row2.getDecimal(row2.columns.indexOf("Amount"), -1).setScale(2, RoundingMode.HALF_UP));
+				BigDecimal add = subtract.add(row2.getDecimal(row2.table.getFieldIndex("Amount"), -1).setScale(2, RoundingMode.HALF_UP));
 				getClxy().summary.setDecimal("XjAmount", add);
 				Row summary1 = getClxy().summary;
 				Row summary2 = getClxy().summary;
-				BigDecimal add2 = summary2.getDecimal(summary2.columns.indexOf("XjAmount"), -1);
+				BigDecimal add2 = summary2.getDecimal(summary2.table.getFieldIndex("XjAmount"), -1);
 				Row summary3 = getClxy().summary;
-				summary1.setDecimal("HjAmount", add2.add(summary3.getDecimal(summary3.columns.indexOf("CpAmount"), -1)));
+				summary1.setDecimal("HjAmount", add2.add(summary3.getDecimal(summary3.table.getFieldIndex("CpAmount"), -1)));
 				if (copyListener != null) {
 					((TabSelectListener) copyListener).onPageSelected(0);
 				}
@@ -155,10 +155,10 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 		if (copyListener == null) return;
 		Table table = orderItem;
 		Row currentItem = this.currentItem;
-		String id = currentItem.getString(currentItem.columns.indexOf("id"));
+		String id = currentItem.getString(currentItem.table.getFieldIndex("id"));
 		TabSelectListener selectListener = (TabSelectListener) copyListener;
 		if (selectListener.panel.getClxy().sections.tables.remove(table)) {
-			table.owner = null;
+			table.resultSet = null;
 		}
 		// When only one table remains, the bill is reset to an empty state with a single fresh
 		// product-line table.
@@ -183,28 +183,28 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 				// Row 0 carries the item's cash amount and date; its amount comes off the cash
 				// total and the date range is recomputed.
 				if (i == 0) {
-					BigDecimal xjAmount = summary.getDecimal(summary.columns.indexOf("XjAmount"), -1);
-					summary.setDecimal("XjAmount", ValueHelper.subtractField(line.columns, "Amount", line, -1, xjAmount));
+					BigDecimal xjAmount = summary.getDecimal(summary.table.getFieldIndex("XjAmount"), -1);
+					summary.setDecimal("XjAmount", ValueHelper.subtractField(line.table, "Amount", line, -1, xjAmount));
 					DateUtils.fillYearMonthRange(summary, panel.getClxy().sections);
 				} else {
-					String productId = line.getValue(line.columns.indexOf("ProductId")).toString();
+					String productId = line.getValue(line.table.getFieldIndex("ProductId")).toString();
 					Row product = panel.getClxy().sections.getTable(0).findRow("ProductId", productId);
-					BigDecimal quantity = product.getDecimal(product.columns.indexOf("quantity"), -1);
-					product.setDecimal("quantity", ValueHelper.subtractField(line.columns, "quantity", line, -1, quantity));
+					BigDecimal quantity = product.getDecimal(product.table.getFieldIndex("quantity"), -1);
+					product.setDecimal("quantity", ValueHelper.subtractField(line.table, "quantity", line, -1, quantity));
 					// A product whose quantity falls to zero or below is dropped from the first
 					// table instead of being re-split.
-					if (product.getDecimal(product.columns.indexOf("quantity"), -1).compareTo(BigDecimal.ZERO) <= 0) {
+					if (product.getDecimal(product.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) <= 0) {
 						panel.getClxy().sections.getTable(0).rows.remove(product);
 					} else {
-						BigDecimal lineAmount = line.getDecimal(line.columns.indexOf("Amount"), -1);
-						product.setDecimal("Amount", product.getDecimal(product.columns.indexOf("Amount"), -1).subtract(lineAmount));
+						BigDecimal lineAmount = line.getDecimal(line.table.getFieldIndex("Amount"), -1);
+						product.setDecimal("Amount", product.getDecimal(product.table.getFieldIndex("Amount"), -1).subtract(lineAmount));
 						removedAmount = removedAmount.add(lineAmount);
-						String bigUnit = product.getString(product.columns.indexOf("ProductBigUnitName"));
-						String middleUnit = product.getString(product.columns.indexOf("ZJLDW"));
-						String smallUnit = product.getString(product.columns.indexOf("ProductSmallUnitName"));
-						BigDecimal convertRate = product.getDecimal(product.columns.indexOf("ProductConvertRate"), -1);
-						BigDecimal middleRate = product.getDecimal(product.columns.indexOf("ZJHSBL"), -1);
-						BigDecimal smallQty = product.getDecimal(product.columns.indexOf("quantity"), -1);
+						String bigUnit = product.getString(product.table.getFieldIndex("ProductBigUnitName"));
+						String middleUnit = product.getString(product.table.getFieldIndex("ZJLDW"));
+						String smallUnit = product.getString(product.table.getFieldIndex("ProductSmallUnitName"));
+						BigDecimal convertRate = product.getDecimal(product.table.getFieldIndex("ProductConvertRate"), -1);
+						BigDecimal middleRate = product.getDecimal(product.table.getFieldIndex("ZJHSBL"), -1);
+						BigDecimal smallQty = product.getDecimal(product.table.getFieldIndex("quantity"), -1);
 						BigDecimal bigQty = BigDecimal.ZERO;
 						boolean hasMiddleUnit = middleRate.compareTo(bigQty) > 0 && !middleUnit.equals("");
 						// 把剩余数量拆成大、中、小单位
@@ -238,31 +238,31 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 						}
 						// Summary unit totals drop the product's old split before the new split is
 						// written and added back, so the summary tracks the change.
-						BigDecimal dsl = summary.getDecimal(summary.columns.indexOf("DSL"), -1);
-						summary.setDecimal("DSL", ValueHelper.subtractField(product.columns, "DSL", product, -1, dsl));
-						BigDecimal zsl = summary.getDecimal(summary.columns.indexOf("ZSL"), -1);
-						summary.setDecimal("ZSL", ValueHelper.subtractField(product.columns, "ZSL", product, -1, zsl));
-						BigDecimal xsl = summary.getDecimal(summary.columns.indexOf("XSL"), -1);
-						summary.setDecimal("XSL", ValueHelper.subtractField(product.columns, "XSL", product, -1, xsl));
+						BigDecimal dsl = summary.getDecimal(summary.table.getFieldIndex("DSL"), -1);
+						summary.setDecimal("DSL", ValueHelper.subtractField(product.table, "DSL", product, -1, dsl));
+						BigDecimal zsl = summary.getDecimal(summary.table.getFieldIndex("ZSL"), -1);
+						summary.setDecimal("ZSL", ValueHelper.subtractField(product.table, "ZSL", product, -1, zsl));
+						BigDecimal xsl = summary.getDecimal(summary.table.getFieldIndex("XSL"), -1);
+						summary.setDecimal("XSL", ValueHelper.subtractField(product.table, "XSL", product, -1, xsl));
 						product.setDecimal("DSL", bigQty);
 						product.setDecimal("ZSL", middleQty);
 						product.setDecimal("XSL", smallQty);
-						BigDecimal newDsl = summary.getDecimal(summary.columns.indexOf("DSL"), -1);
-						summary.setDecimal("DSL", ValueHelper.addField(product.columns, "DSL", product, -1, newDsl));
-						BigDecimal newZsl = summary.getDecimal(summary.columns.indexOf("ZSL"), -1);
-						summary.setDecimal("ZSL", ValueHelper.addField(product.columns, "ZSL", product, -1, newZsl));
-						BigDecimal newXsl = summary.getDecimal(summary.columns.indexOf("XSL"), -1);
-						summary.setDecimal("XSL", ValueHelper.addField(product.columns, "XSL", product, -1, newXsl));
+						BigDecimal newDsl = summary.getDecimal(summary.table.getFieldIndex("DSL"), -1);
+						summary.setDecimal("DSL", ValueHelper.addField(product.table, "DSL", product, -1, newDsl));
+						BigDecimal newZsl = summary.getDecimal(summary.table.getFieldIndex("ZSL"), -1);
+						summary.setDecimal("ZSL", ValueHelper.addField(product.table, "ZSL", product, -1, newZsl));
+						BigDecimal newXsl = summary.getDecimal(summary.table.getFieldIndex("XSL"), -1);
+						summary.setDecimal("XSL", ValueHelper.addField(product.table, "XSL", product, -1, newXsl));
 					}
 				}
 			}
 			// Grand total is rebuilt from cash plus product amount after the product amounts
 			// removed above are taken off.
-			summary.setDecimal("CpAmount", summary.getDecimal(summary.columns.indexOf("CpAmount"), -1).subtract(removedAmount));
-			BigDecimal xjAmount = summary.getDecimal(summary.columns.indexOf("XjAmount"), -1);
-			summary.setDecimal("HjAmount", ValueHelper.addField(summary.columns, "CpAmount", summary, -1, xjAmount));
+			summary.setDecimal("CpAmount", summary.getDecimal(summary.table.getFieldIndex("CpAmount"), -1).subtract(removedAmount));
+			BigDecimal xjAmount = summary.getDecimal(summary.table.getFieldIndex("XjAmount"), -1);
+			summary.setDecimal("HjAmount", ValueHelper.addField(summary.table, "CpAmount", summary, -1, xjAmount));
 			// One fewer delivery count for the removed item.
-			summary.setDecimal("FHCS", summary.getDecimal(summary.columns.indexOf("FHCS"), -1).subtract(BigDecimal.ONE));
+			summary.setDecimal("FHCS", summary.getDecimal(summary.table.getFieldIndex("FHCS"), -1).subtract(BigDecimal.ONE));
 			panel.adapter.notifyItemChanged(0);
 		}
 	}
@@ -273,9 +273,9 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 		// Tables from index 1 on are checked, and the same year and month may not appear twice.
 		for (int i = 1; i < this.getClxy().sections.tables.size(); i++) {
 			Row row = this.getClxy().sections.tables.get(i).rows.get(0);
-			if (row.getInt(row.columns.indexOf("year")) == year) {
+			if (row.getInt(row.table.getFieldIndex("year")) == year) {
 				Row row1 = this.getClxy().sections.tables.get(i).rows.get(0);
-				if (row1.getInt(row1.columns.indexOf("month")) == monthOfYear) {
+				if (row1.getInt(row1.table.getFieldIndex("month")) == monthOfYear) {
 					UiHelper.showMessage(mainActivity, "日期重复，请重新选择", new Object[0]);
 					return;
 				}
@@ -289,7 +289,7 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 				((TabSelectListener) this.copyListener).onPageSelected(0);
 			}
 		}
-		dateText.setText(String.format("%1$s年%2$s月", this.orderItem.getRow(0).getInt(this.orderItem.getRow(0).columns.indexOf("year")), this.orderItem.getRow(0).getInt(this.orderItem.getRow(0).columns.indexOf("month"))));
+		dateText.setText(String.format("%1$s年%2$s月", this.orderItem.getRow(0).getInt(this.orderItem.getRow(0).table.getFieldIndex("year")), this.orderItem.getRow(0).getInt(this.orderItem.getRow(0).table.getFieldIndex("month"))));
 	}
 
 	public static DeliveryItemEditor create(Context context, Bill model, StatefulListAdapter.StateListener listener) {

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -21,15 +24,12 @@ import app.dialog.BaseFragment;
 
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for a delivery line. Its two buttons open a follow-up screen for the row's product,
  * passing the product through a pipe-separated pendingData string.
  */
-public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements a, b {
+public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements HasViews, OnViewChangedListener {
 
     /**
      * The constructor swaps a static field and puts it back, so it must finish before another view
@@ -38,10 +38,9 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements a,
     public DeliveryOrderItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // register with this view's own notifier, then restore the previous one
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
 
@@ -50,7 +49,7 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements a,
      * inflating the layout twice.
      */
     public boolean alreadyInflated = false;
-    public final c_2 notifier = new c_2();
+    public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     /**
      * The layout is inflated into this view once, and field binding through notifier follows it.
@@ -61,7 +60,7 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements a,
         if (!alreadyInflated) {
             alreadyInflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_dhxx_sub, this);
-            notifier.a((a) this);
+            notifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
@@ -71,7 +70,7 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements a,
      * Unchecked cast: the caller picks T, and a wrong type fails at the point of use, not here.
      */
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         return (T) findViewById(i);
     }
 
@@ -80,16 +79,16 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements a,
      * so each one is null-checked before a listener is set.
      */
     @Override
-    public void a(a view) {
-        tvRowId = ((TextView) view.b(R.id.tvRowId));
-        tvProductName = ((TextView) view.b(R.id.tvProductName));
-        tvJHSL = ((TextView) view.b(R.id.tvDHSL));
-        tvJEHJ = ((TextView) view.b(R.id.tvDHJE));
-        tvGGXH = ((TextView) view.b(R.id.tvGGXH));
-        tvBZ = ((TextView) view.b(R.id.tvBZ));
-        linear_customer_info = ((LinearLayout) view.b(R.id.linear_customer_info));
-        View button_DHFPC_dingdan = view.b(R.id.button_DHFPC_dingdan);
-        View button_DHFPC_xiaoshou = view.b(R.id.button_DHFPC_xiaoshou);
+    public void onViewChanged(HasViews view) {
+        tvRowId = ((TextView) view.internalFindViewById(R.id.tvRowId));
+        tvProductName = ((TextView) view.internalFindViewById(R.id.tvProductName));
+        tvJHSL = ((TextView) view.internalFindViewById(R.id.tvDHSL));
+        tvJEHJ = ((TextView) view.internalFindViewById(R.id.tvDHJE));
+        tvGGXH = ((TextView) view.internalFindViewById(R.id.tvGGXH));
+        tvBZ = ((TextView) view.internalFindViewById(R.id.tvBZ));
+        linear_customer_info = ((LinearLayout) view.internalFindViewById(R.id.linear_customer_info));
+        View button_DHFPC_dingdan = view.internalFindViewById(R.id.button_DHFPC_dingdan);
+        View button_DHFPC_xiaoshou = view.internalFindViewById(R.id.button_DHFPC_xiaoshou);
         if (button_DHFPC_dingdan != null) {
             button_DHFPC_dingdan.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -60,23 +60,23 @@ public class DeliveryOrderView extends LinearLayout {
 		view.listener = listener;
 		view.context = context;
 		if (item != null) {
-			ValueHelper.setViewFromField(item.columns, "ddbh", item, view.titleText);
-            String khmc = item.getString(item.columns.indexOf("KHMC"));
-            String name = khmc+" ("+item.getInt(item.columns.indexOf("orderCount"))+"单)";
+			ValueHelper.setViewFromField(item.table, "ddbh", item, view.titleText);
+            String khmc = item.getString(item.table.getFieldIndex("KHMC"));
+            String name = khmc+" ("+item.getInt(item.table.getFieldIndex("orderCount"))+"单)";
             SpannableString spannableString = new SpannableString(name);
             final RelativeSizeSpan sizeSpan = new RelativeSizeSpan(.8f);
             // The order count suffix after the name is drawn at 80% size.
             spannableString.setSpan(sizeSpan, khmc.length(), name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             view.nameText.setText(spannableString);
-			String XXDZ = item.getString(item.columns.indexOf("XXDZ"));
+			String XXDZ = item.getString(item.table.getFieldIndex("XXDZ"));
 			if (XXDZ.isEmpty()) {
 				view.addressText.setVisibility(View.GONE);
 			} else {
 				view.addressText.setVisibility(View.VISIBLE);
 				view.addressText.setText(XXDZ);
 			}
-			String LXR = item.getString(item.columns.indexOf("LXR"));
-			String DH = item.getString(item.columns.indexOf("DH"));
+			String LXR = item.getString(item.table.getFieldIndex("LXR"));
+			String DH = item.getString(item.table.getFieldIndex("DH"));
 			view.contactText.setText(LXR);
 			view.phoneText.setText(DH);
 			// The contact row is hidden only when both the contact name and phone are empty.
@@ -85,22 +85,22 @@ public class DeliveryOrderView extends LinearLayout {
 			} else {
 				view.phoneLayout.setVisibility(VISIBLE);
 			}
-			view.dateText.setText(DateUtils.format2(item.getDate(item.columns.indexOf("rq")), "MM-dd"));
+			view.dateText.setText(DateUtils.format2(item.getDate(item.table.getFieldIndex("rq")), "MM-dd"));
 			// 99999 表示没有距离
-			if (item.getInt(item.columns.indexOf("jl")) == 99999) {
+			if (item.getInt(item.table.getFieldIndex("jl")) == 99999) {
 				view.distanceText.setText("");
 			} else {
 				// Below 500 the distance is shown in meters, below 1000 divided by 500, otherwise
 				// in kilometers; e.g. 1500 shows 1.50.
-				if (item.getDouble(item.columns.indexOf("jl"), -1) < 500) {
-					view.distanceText.setText(String.format("距离：%.2f米", item.getDouble(item.columns.indexOf("jl"), -1)));
-				} else if (item.getDouble(item.columns.indexOf("jl"), -1) < 1000){
-					view.distanceText.setText(String.format("距离：%.2f里", item.getDouble(item.columns.indexOf("jl"), -1) / 500));
+				if (item.getDouble(item.table.getFieldIndex("jl"), -1) < 500) {
+					view.distanceText.setText(String.format("距离：%.2f米", item.getDouble(item.table.getFieldIndex("jl"), -1)));
+				} else if (item.getDouble(item.table.getFieldIndex("jl"), -1) < 1000){
+					view.distanceText.setText(String.format("距离：%.2f里", item.getDouble(item.table.getFieldIndex("jl"), -1) / 500));
 				} else {
-					view.distanceText.setText(String.format("距离：%.2f公里", item.getDouble(item.columns.indexOf("jl"), -1) / 1000));
+					view.distanceText.setText(String.format("距离：%.2f公里", item.getDouble(item.table.getFieldIndex("jl"), -1) / 1000));
 				}
 			}
-			int state = item.getInt(item.columns.indexOf("zt"));
+			int state = item.getInt(item.table.getFieldIndex("zt"));
 			// Buttons are left unchanged for states other than these two.
 			if (state == OrderState.FH.code) {
 				view.navButton.setEnabled(false);
@@ -159,7 +159,7 @@ public class DeliveryOrderView extends LinearLayout {
 				break;
             }
             case R.id.btn_dhlx: {
-                String phone = orderData.getString(orderData.columns.indexOf("dh"));
+                String phone = orderData.getString(orderData.table.getFieldIndex("dh"));
                 DeliveryOrderFragment fragment = ((DeliveryOrderSubmitter) listener).fragment;
                 // Dashes and parentheses are removed; the rest must be all digits before dialing.
                 String digits = phone.replaceAll("\\-", "").replaceAll("\\(", "").replaceAll("\\)", "");

@@ -1,42 +1,41 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Device list row binding a label and phone icon, both of which stay null if the layout lacks the
  * id.
  */
-public final class DeviceChooseItemView extends SpinnerItemView2 implements a, b {
+public final class DeviceChooseItemView extends SpinnerItemView2 implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public DeviceChooseItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The binder is swapped into the static slot only for registration and the previous one is
         // put back.
-        c_2 saveBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = saveBinder;
+        OnViewChangedNotifier saveBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saveBinder);
     }
 
     @Override
-    public void a(a finder) {
-        labelText = finder.b(R.id.tvListItem);
-        phoneIcon = finder.b(R.id.iv_phone);
+    public void onViewChanged(HasViews finder) {
+        labelText = finder.internalFindViewById(R.id.tvListItem);
+        phoneIcon = finder.internalFindViewById(R.id.iv_phone);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -46,7 +45,7 @@ public final class DeviceChooseItemView extends SpinnerItemView2 implements a, b
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.device_choose_list_item_simple, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

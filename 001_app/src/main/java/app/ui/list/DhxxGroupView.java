@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,31 +11,27 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class DhxxGroupView extends RemarkItemView implements a, b {
+public final class DhxxGroupView extends RemarkItemView implements HasViews, OnViewChangedListener {
     public boolean alreadyInflated = false;
-    public final c_2 viewNotifier = new c_2();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     public DhxxGroupView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // 临时替换当前通知器，注册本视图的视图变化监听
-        c_2 previousNotifier = c_2.b;
-        c_2.b = viewNotifier;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void a(a views) {
-        productNameText = (TextView) views.b(R.id.lblCPMC);
-        remarkText = (TextView) views.b(R.id.lblBZ);
+    public void onViewChanged(HasViews views) {
+        productNameText = (TextView) views.internalFindViewById(R.id.lblCPMC);
+        remarkText = (TextView) views.internalFindViewById(R.id.lblBZ);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -41,7 +40,7 @@ public final class DhxxGroupView extends RemarkItemView implements a, b {
         if (!alreadyInflated) {
             alreadyInflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_dhxx_group, this);
-            viewNotifier.a((a) this);
+            viewNotifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

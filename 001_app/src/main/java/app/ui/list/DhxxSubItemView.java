@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -21,35 +24,31 @@ import app.util2.UiHelper;
 
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class DhxxSubItemView extends ProductRowView2 implements a, b {
+public final class DhxxSubItemView extends ProductRowView2 implements HasViews, OnViewChangedListener {
     public boolean alreadyInflated = false;
-    public final c_2 viewNotifier = new c_2();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     public DhxxSubItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // 临时替换当前通知器，注册本视图的视图变化监听
-        c_2 previousNotifier = c_2.b;
-        c_2.b = viewNotifier;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void a(a views) {
-        rowIdText = (TextView) views.b(R.id.tvRowId);
-        productNameText = (TextView) views.b(R.id.tvProductName);
-        quantityText = (TextView) views.b(R.id.tvDHSL);
-        amountText = (TextView) views.b(R.id.tvDHJE);
-        specText = (TextView) views.b(R.id.tvGGXH);
-        remarkText = (TextView) views.b(R.id.tvBZ);
-        tagText = (TextView) views.b(R.id.tvTag);
-        customerInfoLayout = (LinearLayout) views.b(R.id.linear_customer_info);
-        View orderButton = views.b(R.id.button_DHFPC_dingdan);
-        View saleButton = views.b(R.id.button_DHFPC_xiaoshou);
+    public void onViewChanged(HasViews views) {
+        rowIdText = (TextView) views.internalFindViewById(R.id.tvRowId);
+        productNameText = (TextView) views.internalFindViewById(R.id.tvProductName);
+        quantityText = (TextView) views.internalFindViewById(R.id.tvDHSL);
+        amountText = (TextView) views.internalFindViewById(R.id.tvDHJE);
+        specText = (TextView) views.internalFindViewById(R.id.tvGGXH);
+        remarkText = (TextView) views.internalFindViewById(R.id.tvBZ);
+        tagText = (TextView) views.internalFindViewById(R.id.tvTag);
+        customerInfoLayout = (LinearLayout) views.internalFindViewById(R.id.linear_customer_info);
+        View orderButton = views.internalFindViewById(R.id.button_DHFPC_dingdan);
+        View saleButton = views.internalFindViewById(R.id.button_DHFPC_xiaoshou);
         if (orderButton != null) {
             orderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -123,7 +122,7 @@ public final class DhxxSubItemView extends ProductRowView2 implements a, b {
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -132,7 +131,7 @@ public final class DhxxSubItemView extends ProductRowView2 implements a, b {
         if (!alreadyInflated) {
             alreadyInflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_dhxx_sub, this);
-            viewNotifier.a((a) this);
+            viewNotifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

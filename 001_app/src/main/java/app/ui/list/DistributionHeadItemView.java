@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
@@ -10,32 +13,28 @@ import app.checkout.on.DistributionTaskMapFragment;
 import app.checkout.on.ParentHolder;
 import app.util2.GuidHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Head row of the distribution list; the listener must be a ParentHolder, since both handlers cast
  * it.
  */
-public final class DistributionHeadItemView extends ChoiceRowView implements a, b {
+public final class DistributionHeadItemView extends ChoiceRowView implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public DistributionHeadItemView(Context context) {
         super(context);
         // The static binder is swapped only for registration and then restored.
-        c_2 saveBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = saveBinder;
+        OnViewChangedNotifier saveBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saveBinder);
     }
 
     @Override
-    public void a(a finder) {
-        totalRadio = finder.b(R.id.distribution_task_head_total);
-        mapButton = finder.b(R.id.distribution_task_head_map);
+    public void onViewChanged(HasViews finder) {
+        totalRadio = finder.internalFindViewById(R.id.distribution_task_head_total);
+        mapButton = finder.internalFindViewById(R.id.distribution_task_head_map);
         if (mapButton != null) {
             mapButton.setOnClickListener(v -> {
                 ParentHolder holder = (ParentHolder) listener;
@@ -62,7 +61,7 @@ public final class DistributionHeadItemView extends ChoiceRowView implements a, 
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -72,7 +71,7 @@ public final class DistributionHeadItemView extends ChoiceRowView implements a, 
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.view_distribution_task_head_list_item, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

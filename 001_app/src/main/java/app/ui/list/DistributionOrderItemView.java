@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,33 +14,29 @@ import android.widget.TextView;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 配送订单列表项布局
  */
-public final class DistributionOrderItemView extends BillRowView implements a, b {
+public final class DistributionOrderItemView extends BillRowView implements HasViews, OnViewChangedListener {
 
 	public boolean inflated;
 
 	/**
 	 * Registers with the static binder the same way as the other generated item views, restoring
-	 * the previous c_2.b afterwards.
+	 * the previous the current notifier afterwards.
 	 */
 	public DistributionOrderItemView(Context context, AttributeSet attrs,
                                      int defStyle) {
 		super(context, attrs, defStyle);
 		inflated = false;
-		binder = new c_2();
-		c_2 previous = c_2.b;
-		c_2.b = binder;
-		c_2.a((b) this);
-		c_2.b = previous;
+		binder = new OnViewChangedNotifier();
+		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(previous);
 	}
 
-	public final c_2 binder;
+	public final OnViewChangedNotifier binder;
 
 	@Override
 	public void onFinishInflate() {
@@ -47,34 +46,34 @@ public final class DistributionOrderItemView extends BillRowView implements a, b
 			LinearLayout.inflate(getContext(), R.layout.list_item_ucdistribution_order, this);
 
 			// Bind views
-			binder.a((a) this);
+			binder.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 
 	@Override
-	public void a(a finder) {
+	public void onViewChanged(HasViews finder) {
 		
-		quantityView = (StatisticsQuantityView) finder.b(R.id.statisticsQuantity);
+		quantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.statisticsQuantity);
 		
-		tvItemNo = (TextView) finder.b(R.id.tv_hh);
+		tvItemNo = (TextView) finder.internalFindViewById(R.id.tv_hh);
 		
-		tvCustomerName = (TextView) finder.b(R.id.tv_khmc);
+		tvCustomerName = (TextView) finder.internalFindViewById(R.id.tv_khmc);
 		
-		tvOrderNo = (TextView)finder.b(R.id.tv_ddbh);
-		tvSubmit = (TextView)finder.b(R.id.tv_tj);
-		tvOrderType = (TextView)finder.b(R.id.tv_ddlx);
-		tvAmount = (TextView)finder.b(R.id.tv_je);
-		tvRemark = (TextView)finder.b(R.id.tv_bz);
-		tvState = (TextView)finder.b(R.id.tv_zt);
-		tvGrade = (TextView)finder.b(R.id.tv_zl);
-		tvPrintCount = (TextView)finder.b(R.id.tv_dycs);
+		tvOrderNo = (TextView)finder.internalFindViewById(R.id.tv_ddbh);
+		tvSubmit = (TextView)finder.internalFindViewById(R.id.tv_tj);
+		tvOrderType = (TextView)finder.internalFindViewById(R.id.tv_ddlx);
+		tvAmount = (TextView)finder.internalFindViewById(R.id.tv_je);
+		tvRemark = (TextView)finder.internalFindViewById(R.id.tv_bz);
+		tvState = (TextView)finder.internalFindViewById(R.id.tv_zt);
+		tvGrade = (TextView)finder.internalFindViewById(R.id.tv_zl);
+		tvPrintCount = (TextView)finder.internalFindViewById(R.id.tv_dycs);
 
-		chkState = (CheckBox) finder.b(R.id.chk_state);
+		chkState = (CheckBox) finder.internalFindViewById(R.id.chk_state);
 		
 		// Tapping the click area toggles the checkbox, which fires the change listener below.
 		// Nothing happens until rowData is set.
-		clickArea = finder.b(R.id.view);
+		clickArea = finder.internalFindViewById(R.id.view);
 		if( clickArea != null )
 			clickArea.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -110,7 +109,7 @@ public final class DistributionOrderItemView extends BillRowView implements a, b
 	}
 	
 	@Override
-	public <T extends View> T b(int viewId) {
+	public <T extends View> T internalFindViewById(int viewId) {
 		return findViewById(viewId);
 	}
 	

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,42 +10,38 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for list_item_easy, showing date, week and amount labels.
  */
 public final class EasyListItemView extends HorizontalItemView
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
     public EasyListItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // The injector field is declared below the constructor, but field initializers run before
         // the constructor body, so it is already set here.
-        c_2 old = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     public boolean inflated = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     /**
      * Binds the row's label views once the layout is inflated.
      */
     @Override
-    public void a(a finder) {
-        this.lblDate = ((TextView) finder.b(R.id.lblDate));
-        this.lblWeek = ((TextView) finder.b(R.id.lblWeek));
-        this.lblHJJE = ((TextView) finder.b(R.id.lblHJJE));
-        this.lblJE = ((TextView) finder.b(R.id.lblJE));
+    public void onViewChanged(HasViews finder) {
+        this.lblDate = ((TextView) finder.internalFindViewById(R.id.lblDate));
+        this.lblWeek = ((TextView) finder.internalFindViewById(R.id.lblWeek));
+        this.lblHJJE = ((TextView) finder.internalFindViewById(R.id.lblHJJE));
+        this.lblJE = ((TextView) finder.internalFindViewById(R.id.lblJE));
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -51,7 +50,7 @@ public final class EasyListItemView extends HorizontalItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_easy, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.text.Editable;
@@ -24,9 +27,9 @@ import app.util.bind.ValueHelper;
 import java.util.Calendar;
 
 public
-final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e.b {
+final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewChangedListener {
     public boolean inflated;
-    public final k.a.a.e.c_2 binder = new k.a.a.e.c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public
     EditSaleItemView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -35,93 +38,92 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
 
         // The shared static binder slot is swapped to this view's binder for the registration call
         // and then put back, so other views keep their own binder.
-        k.a.a.e.c_2 prev_1 =  k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = this.binder;
-        k.a.a.e.c_2.a((k.a.a.e.b) this);
-        k.a.a.e.c_2.b = prev_1;
+        OnViewChangedNotifier prev_1 = OnViewChangedNotifier.replaceNotifier(this.binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(prev_1);
     }
 
     @Override
     public
-    void a(k.a.a.e.a finder) {
+    void onViewChanged(HasViews finder) {
         // Every lookup may return null if the layout lacks that id; each listener below is
         // attached only when its view exists.
-        TextView tvRowId = (TextView) finder.b(R.id.tvRowId);
+        TextView tvRowId = (TextView) finder.internalFindViewById(R.id.tvRowId);
         this.rowNumberText = tvRowId;
 
-        TextView tvProductName = (TextView) finder.b(R.id.tvProductName);
+        TextView tvProductName = (TextView) finder.internalFindViewById(R.id.tvProductName);
         this.productNameText = tvProductName;
-        TextView comType = (TextView) finder.b(R.id.comType);
+        TextView comType = (TextView) finder.internalFindViewById(R.id.comType);
         this.saleTypeText = comType;
 
-        TextView labZHCJJ = (TextView) finder.b(R.id.labZHCJJ);
+        TextView labZHCJJ = (TextView) finder.internalFindViewById(R.id.labZHCJJ);
         this.priceLevelText = labZHCJJ;
-        TextView tvKC = (TextView) finder.b(R.id.tvKC);
+        TextView tvKC = (TextView) finder.internalFindViewById(R.id.tvKC);
         this.statusText = tvKC;
 
-        LinearLayout llDDW = (LinearLayout) finder.b(R.id.llDDW);
+        LinearLayout llDDW = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
         this.convertRowLayout = llDDW;
 
-        Button subtraction1 = (Button) finder.b(R.id.subtraction1);
+        Button subtraction1 = (Button) finder.internalFindViewById(R.id.subtraction1);
         this.bigMinusButton = subtraction1;
-        EditText txtDDWSL = (EditText) finder.b(R.id.txtDDWSL);
+        EditText txtDDWSL = (EditText) finder.internalFindViewById(R.id.txtDDWSL);
         this.bigQuantityEdit = txtDDWSL;
 
-        Button addition1 = (Button) finder.b(R.id.addition1);
+        Button addition1 = (Button) finder.internalFindViewById(R.id.addition1);
         this.bigPlusButton = addition1;
-        TextView tvDDW = (TextView) finder.b(R.id.tvDDW);
+        TextView tvDDW = (TextView) finder.internalFindViewById(R.id.tvDDW);
         this.bigUnitText = tvDDW;
 
-        LinearLayout llFZDW = (LinearLayout) finder.b(R.id.llFZDW);
+        LinearLayout llFZDW = (LinearLayout) finder.internalFindViewById(R.id.llFZDW);
         this.mediumUnitRow = llFZDW;
 
-        Button subtraction2 = (Button) finder.b(R.id.subtraction2);
+        Button subtraction2 = (Button) finder.internalFindViewById(R.id.subtraction2);
         this.mediumMinusButton = subtraction2;
-        EditText txtFZDWSL = (EditText) finder.b(R.id.txtFZDWSL);
+        EditText txtFZDWSL = (EditText) finder.internalFindViewById(R.id.txtFZDWSL);
         this.mediumQuantityEdit = txtFZDWSL;
 
-        Button addition2 = (Button) finder.b(R.id.addition2);
+        Button addition2 = (Button) finder.internalFindViewById(R.id.addition2);
         this.mediumPlusButton = addition2;
-        TextView tvFZDW = (TextView) finder.b(R.id.tvFZDW);
+        TextView tvFZDW = (TextView) finder.internalFindViewById(R.id.tvFZDW);
         this.mediumUnitText = tvFZDW;
 
-        LinearLayout llXDW = (LinearLayout) finder.b(R.id.llXDW);
+        LinearLayout llXDW = (LinearLayout) finder.internalFindViewById(R.id.llXDW);
         this.smallUnitRow= llXDW;
 
-        Button subtraction3 = (Button) finder.b(R.id.subtraction3);
+        Button subtraction3 = (Button) finder.internalFindViewById(R.id.subtraction3);
         this.smallMinusButton = subtraction3;
-        EditText txtXDWSL = (EditText) finder.b(R.id.txtXDWSL);
+        EditText txtXDWSL = (EditText) finder.internalFindViewById(R.id.txtXDWSL);
         this.smallQuantityEdit = txtXDWSL;
 
-        Button addition3 = (Button) finder.b(R.id.addition3);
+        Button addition3 = (Button) finder.internalFindViewById(R.id.addition3);
         this.smallPlusButton = addition3;
-        TextView tvXDW = (TextView) finder.b(R.id.tvXDW);
+        TextView tvXDW = (TextView) finder.internalFindViewById(R.id.tvXDW);
         this.smallUnitText = tvXDW;
 
-        EditText txtDj = (EditText) finder.b(R.id.txtDj);
+        EditText txtDj = (EditText) finder.internalFindViewById(R.id.txtDj);
         this.priceEdit = txtDj;
-        TextView tv_price = (TextView) finder.b(R.id.tv_price);
+        TextView tv_price = (TextView) finder.internalFindViewById(R.id.tv_price);
         this.unitText = tv_price;
 
-        EditText txtJE = (EditText) finder.b(R.id.txtJE);
+        EditText txtJE = (EditText) finder.internalFindViewById(R.id.txtJE);
         this.amountEdit = txtJE;
-        ImageView iv_image = (ImageView) finder.b(R.id.iv_image);
+        ImageView iv_image = (ImageView) finder.internalFindViewById(R.id.iv_image);
         this.lookupImage = iv_image;
 
-        TextView comBackStock = (TextView) finder.b(R.id.comBackStock);
+        TextView comBackStock = (TextView) finder.internalFindViewById(R.id.comBackStock);
         this.warehouseText = comBackStock;
-        ImageView iv_comBackStock_price = (ImageView) finder.b(R.id.iv_comBackStock_price);
+        ImageView iv_comBackStock_price = (ImageView) finder.internalFindViewById(R.id.iv_comBackStock_price);
         this.warehouseIcon = iv_comBackStock_price;
 
-        TextView tv_scrq = (TextView) finder.b(R.id.tv_scrq);
+        TextView tv_scrq = (TextView) finder.internalFindViewById(R.id.tv_scrq);
         this.produceDateText = tv_scrq;
-        EditText et_scrq = (EditText) finder.b(R.id.et_scrq);
+        EditText et_scrq = (EditText) finder.internalFindViewById(R.id.et_scrq);
         this.dateEdit = et_scrq;
 
-        TextView tv_lsxs = (TextView) finder.b(R.id.tv_lsxs);
+        TextView tv_lsxs = (TextView) finder.internalFindViewById(R.id.tv_lsxs);
         this.promotionText = tv_lsxs;
-        View iv_dwType = finder.b(R.id.iv_dwType);
-        View tv_addNewRow = finder.b(R.id.tv_addNewRow);
+        View iv_dwType = finder.internalFindViewById(R.id.iv_dwType);
+        View tv_addNewRow = finder.internalFindViewById(R.id.tv_addNewRow);
 
 
 
@@ -316,7 +318,7 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
 
         // Price and amount fields recalculate on every text change. The three quantity fields
         // below do the same for their own unit.
-        TextView price = (TextView)finder.b(R.id.txtDj);
+        TextView price = (TextView)finder.internalFindViewById(R.id.txtDj);
         if(price !=null){
             price.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -336,7 +338,7 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
             });
         }
 
-        TextView companyPrice = (TextView)finder.b(R.id.txtJE);
+        TextView companyPrice = (TextView)finder.internalFindViewById(R.id.txtJE);
         if(companyPrice !=null){
             companyPrice.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -356,7 +358,7 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
             });
         }
 
-        TextView bigQuantityView = (TextView)finder.b(R.id.txtDDWSL);
+        TextView bigQuantityView = (TextView)finder.internalFindViewById(R.id.txtDDWSL);
         if(bigQuantityView !=null){
             bigQuantityView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -376,7 +378,7 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
             });
         }
 
-        TextView mediumQuantityView = (TextView)finder.b(R.id.txtFZDWSL);
+        TextView mediumQuantityView = (TextView)finder.internalFindViewById(R.id.txtFZDWSL);
         if(mediumQuantityView !=null){
             mediumQuantityView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -395,7 +397,7 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
                 }
             });
         }
-        TextView smallQuantityView = (TextView)finder.b(R.id.txtXDWSL);
+        TextView smallQuantityView = (TextView)finder.internalFindViewById(R.id.txtXDWSL);
         if(smallQuantityView !=null){
             smallQuantityView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -420,7 +422,7 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
 
     @Override
     public
-    <T extends View> T b(int id) {
+    <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
@@ -432,7 +434,7 @@ final class EditSaleItemView extends SaleRowView10 implements k.a.a.e.a, k.a.a.e
             // The guard keeps the layout from being inflated and bound twice if onFinishInflate
             // runs again.
             inflate(getContext(), R.layout.list_item_preview_edit_huanhuo, this);
-            binder.a((k.a.a.e.a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import org.greenrobot.eventbus.EventBus;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -16,73 +21,71 @@ import app.data.Row;
 import app.sales.PriceInfo;
 import app.ui.dialog.BasePriceDialog;
 
-import k.a.a.e.c_2;
 
 /**
  * Row editor view whose child views are inflated lazily in onFinishInflate and then wired up
  * through the binder callback a(finder) below.
  */
-public final class EditableProductItemView extends SaleRowEditor2 implements k.a.a.e.a, k.a.a.e.b {
+public final class EditableProductItemView extends SaleRowEditor2 implements HasViews, OnViewChangedListener {
 	/**
 	 * Guards onFinishInflate so the layout is inflated and bound at most once, even when bind
 	 * helpers call onFinishInflate by hand.
 	 */
 	public boolean inflated = false;
-	public final c_2 viewBinder = new c_2();
+	public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
 
 	public EditableProductItemView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// register this view while its own notifier is the current one, then restore the previous notifier
-		c_2 previousNotifier = c_2.b;
-		c_2.b = viewBinder;
-		c_2.a((k.a.a.e.b) this);
-		c_2.b = previousNotifier;
+		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewBinder);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(previousNotifier);
 	}
 
 	/**
 	 * Called by viewBinder after inflation. Each lookup may return null when the layout lacks that
 	 * id, so every listener below is attached only behind a null check.
 	 */
-	@Override public void a(k.a.a.e.a finder) {
-		rowNumberView = finder.b(R.id.tvRowId);
-		productNameView = finder.b(R.id.tvProductName);
-		saleTypeView = finder.b(R.id.comType);
-		priceLevelView = finder.b(R.id.labZHCJJ);
-		messageView = finder.b(R.id.tvKC);
-		ddwLayout = finder.b(R.id.llDDW);
-		dslMinusButton = finder.b(R.id.subtraction1);
-		dslEdit = finder.b(R.id.txtDDWSL);
-		dslPlusButton = finder.b(R.id.addition1);
-		ddwText = finder.b(R.id.tvDDW);
-		fzdwLayout = finder.b(R.id.llFZDW);
-		zslMinusButton = finder.b(R.id.subtraction2);
-		zslEdit = finder.b(R.id.txtFZDWSL);
-		zslPlusButton = finder.b(R.id.addition2);
-		fzdwText = finder.b(R.id.tvFZDW);
-		xdwLayout = finder.b(R.id.llXDW);
-		xslMinusButton = finder.b(R.id.subtraction3);
-		xslEdit = finder.b(R.id.txtXDWSL);
-		xslPlusButton = finder.b(R.id.addition3);
-		xdwText = finder.b(R.id.tvXDW);
-		priceEdit = finder.b(R.id.txtDj);
-		priceText =finder.b(R.id.tv_price);
-		amountEdit = finder.b(R.id.txtJE);
-		imageView = finder.b(R.id.iv_image);
-		scrqText = finder.b(R.id.tv_scrq);
-		lsxsText = finder.b(R.id.tv_lsxs);
-		priceErrorText = finder.b(R.id.txtdjErr);
-		selectedCheck = finder.b(R.id.chk_selected);
-		pztFlagView = finder.b(R.id.iv_pzt_flag);
-		zjjLayout = finder.b(R.id.ll_zjj_content);
-		zjj1Text = finder.b(R.id.tv_zjj1);
-		zjj2Text = finder.b(R.id.tv_zjj2);
-		inputBoxLayout = finder.b(R.id.ll_input_box_layout);
-		cxLabel = finder.b(R.id.tvCXLabel);
+	@Override public void onViewChanged(HasViews finder) {
+		rowNumberView = finder.internalFindViewById(R.id.tvRowId);
+		productNameView = finder.internalFindViewById(R.id.tvProductName);
+		saleTypeView = finder.internalFindViewById(R.id.comType);
+		priceLevelView = finder.internalFindViewById(R.id.labZHCJJ);
+		messageView = finder.internalFindViewById(R.id.tvKC);
+		ddwLayout = finder.internalFindViewById(R.id.llDDW);
+		dslMinusButton = finder.internalFindViewById(R.id.subtraction1);
+		dslEdit = finder.internalFindViewById(R.id.txtDDWSL);
+		dslPlusButton = finder.internalFindViewById(R.id.addition1);
+		ddwText = finder.internalFindViewById(R.id.tvDDW);
+		fzdwLayout = finder.internalFindViewById(R.id.llFZDW);
+		zslMinusButton = finder.internalFindViewById(R.id.subtraction2);
+		zslEdit = finder.internalFindViewById(R.id.txtFZDWSL);
+		zslPlusButton = finder.internalFindViewById(R.id.addition2);
+		fzdwText = finder.internalFindViewById(R.id.tvFZDW);
+		xdwLayout = finder.internalFindViewById(R.id.llXDW);
+		xslMinusButton = finder.internalFindViewById(R.id.subtraction3);
+		xslEdit = finder.internalFindViewById(R.id.txtXDWSL);
+		xslPlusButton = finder.internalFindViewById(R.id.addition3);
+		xdwText = finder.internalFindViewById(R.id.tvXDW);
+		priceEdit = finder.internalFindViewById(R.id.txtDj);
+		priceText =finder.internalFindViewById(R.id.tv_price);
+		amountEdit = finder.internalFindViewById(R.id.txtJE);
+		imageView = finder.internalFindViewById(R.id.iv_image);
+		scrqText = finder.internalFindViewById(R.id.tv_scrq);
+		lsxsText = finder.internalFindViewById(R.id.tv_lsxs);
+		priceErrorText = finder.internalFindViewById(R.id.txtdjErr);
+		selectedCheck = finder.internalFindViewById(R.id.chk_selected);
+		pztFlagView = finder.internalFindViewById(R.id.iv_pzt_flag);
+		zjjLayout = finder.internalFindViewById(R.id.ll_zjj_content);
+		zjj1Text = finder.internalFindViewById(R.id.tv_zjj1);
+		zjj2Text = finder.internalFindViewById(R.id.tv_zjj2);
+		inputBoxLayout = finder.internalFindViewById(R.id.ll_input_box_layout);
+		cxLabel = finder.internalFindViewById(R.id.tvCXLabel);
 
-		View addRowView = finder.b(R.id.tv_addNewRow);
-		View unitView = finder.b(R.id.iv_dwType);
-		View remarkView = finder.b(R.id.tv_bz);
+		View addRowView = finder.internalFindViewById(R.id.tv_addNewRow);
+		View unitView = finder.internalFindViewById(R.id.iv_dwType);
+		View remarkView = finder.internalFindViewById(R.id.tv_bz);
 
 		if (addRowView != null) {
 			addRowView.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +114,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements k.a
 					t message = new t();
 					message.a("cmd", message.a((Object) "XZCX"));
 					message.a("cpid", message.a((Object) product.id.toString()));
-					k.b.a.c_2.b().b(message);
+					EventBus.getDefault().post(message);
 				}
 			});
 		}
@@ -247,7 +250,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements k.a
 
 		// txtDj is looked up again here. This is the same view as priceEdit, looked up by the same
 		// id.
-		TextView priceEditText = finder.b(R.id.txtDj);
+		TextView priceEditText = finder.internalFindViewById(R.id.txtDj);
 		if ( priceEditText != null) {
 			priceEditText.addTextChangedListener(new TextWatcher() {
 
@@ -268,7 +271,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements k.a
 			});
 		}
 
-		TextView amountEditText = finder.b(R.id.txtJE);
+		TextView amountEditText = finder.internalFindViewById(R.id.txtJE);
 		if ( amountEditText != null) {
 			amountEditText.addTextChangedListener(new TextWatcher() {
 
@@ -286,7 +289,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements k.a
 			});
 		}
 
-		TextView dslEditText = finder.b(R.id.txtDDWSL);
+		TextView dslEditText = finder.internalFindViewById(R.id.txtDDWSL);
 		if ( dslEditText != null) {
 			dslEditText.addTextChangedListener(new TextWatcher() {
 
@@ -304,7 +307,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements k.a
 			});
 		}
 
-		TextView zslEditText = finder.b(R.id.txtFZDWSL);
+		TextView zslEditText = finder.internalFindViewById(R.id.txtFZDWSL);
 		if ( zslEditText != null) {
 			zslEditText.addTextChangedListener(new TextWatcher() {
 
@@ -322,7 +325,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements k.a
 			});
 		}
 
-		TextView xslEditText = finder.b(R.id.txtXDWSL);
+		TextView xslEditText = finder.internalFindViewById(R.id.txtXDWSL);
 		if ( xslEditText != null) {
 			xslEditText.addTextChangedListener(new TextWatcher() {
 
@@ -349,21 +352,21 @@ public final class EditableProductItemView extends SaleRowEditor2 implements k.a
 			// The layout is inflated into this view itself, and binding must come after it so that
 			// findViewById in b(id) can see the children.
 			inflate(getContext(), R.layout.list_item_preview_edit, this);
-			viewBinder.a((k.a.a.e.a) this);
+			viewBinder.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		return findViewById(id);
 	}
 
 	@Override public void requestPriceRefresh() {
 		// Refreshes are debounced: repeated calls within 500 ms under the key "priceValueChange"
 		// fold into one call to the superclass refresh.
-		k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
-			@Override public void a() {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("priceValueChange", 500L, "") {
+			@Override public void execute() {
 				try {
 					EditableProductItemView.super.requestPriceRefresh();
 				} catch (Throwable e) {

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,53 +20,49 @@ import app.ui.dialog.ConfirmDialog;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class FacilityItemView3 extends OrderItemView2 implements a, b {
+public final class FacilityItemView3 extends OrderItemView2 implements HasViews, OnViewChangedListener {
 
   public boolean inflated = false;
-  public final c_2 binder = new c_2();
+  public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
   public FacilityItemView3(Context context) {
     super(context);
     // register this view as listener while its own notifier is the current one
-    c_2 temp = c_2.b;
-    c_2.b = binder;
-    c_2.a((b) this);
-    c_2.b = temp;
+    OnViewChangedNotifier temp = OnViewChangedNotifier.replaceNotifier(binder);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(temp);
   }
 
   @Override
-  public void a(a finder) {
-    this.photoView = (ImageView) finder.b(R.id.item_facilityItem_image);
-    this.playIcon = (ImageView) finder.b(R.id.item_facilityItem_video_image);
-    this.nameText = (TextView) finder.b(R.id.item_facilityItem_name);
-    this.quantityEdit = (EditText) finder.b(R.id.item_facilityItem_num);
-    this.priceText = (TextView) finder.b(R.id.item_facilityItem_price);
-    this.unitText = (TextView) finder.b(R.id.item_facilityItem_num_hint);
+  public void onViewChanged(HasViews finder) {
+    this.photoView = (ImageView) finder.internalFindViewById(R.id.item_facilityItem_image);
+    this.playIcon = (ImageView) finder.internalFindViewById(R.id.item_facilityItem_video_image);
+    this.nameText = (TextView) finder.internalFindViewById(R.id.item_facilityItem_name);
+    this.quantityEdit = (EditText) finder.internalFindViewById(R.id.item_facilityItem_num);
+    this.priceText = (TextView) finder.internalFindViewById(R.id.item_facilityItem_price);
+    this.unitText = (TextView) finder.internalFindViewById(R.id.item_facilityItem_num_hint);
     // Each control is optional in the layout; listeners are attached only to views that exist.
-    View oilView = finder.b(R.id.item_facilityItem_delete);
+    View oilView = finder.internalFindViewById(R.id.item_facilityItem_delete);
     if (oilView != null) {
       oilView.setOnClickListener(new DeleteClickListener());
     }
-    oilView = finder.b(R.id.item_facilityItem_subtraction);
+    oilView = finder.internalFindViewById(R.id.item_facilityItem_subtraction);
     if (oilView != null) {
       oilView.setOnClickListener(new SubtractClickListener());
     }
-    oilView = finder.b(R.id.item_facilityItem_addion);
+    oilView = finder.internalFindViewById(R.id.item_facilityItem_addion);
     if (oilView != null) {
       oilView.setOnClickListener(new AddClickListener());
     }
-    oilView = finder.b(R.id.item_facilityItem_num);
+    oilView = finder.internalFindViewById(R.id.item_facilityItem_num);
     if (oilView != null) {
       ((TextView) oilView).addTextChangedListener(new QuantityWatcher());
     }
   }
 
   @Override
-  public <T extends View> T b(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
@@ -72,7 +71,7 @@ public final class FacilityItemView3 extends OrderItemView2 implements a, b {
     if (!this.inflated) {
       this.inflated = true;
       RelativeLayout.inflate(getContext(), R.layout.list_item_agreement_operation_facility_item, this);
-      binder.a((a) this);
+      binder.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

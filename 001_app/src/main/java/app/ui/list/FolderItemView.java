@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,31 +10,27 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Folder row. Only the name label is bound from list_item_folder.
  */
-public final class FolderItemView extends FileItemView implements a, b {
+public final class FolderItemView extends FileItemView implements HasViews, OnViewChangedListener {
 
     public boolean inited = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     {
         // register this view as listener while its own notifier is the current one
-        c_2 top = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = top;
+        OnViewChangedNotifier top = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(top);
     }
     @Override
-    public void a(a vf) {
-        nameText = (TextView)vf.b(R.id.lblName);
+    public void onViewChanged(HasViews vf) {
+        nameText = (TextView)vf.internalFindViewById(R.id.lblName);
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return (T) findViewById(resId);
     }
 
@@ -41,7 +40,7 @@ public final class FolderItemView extends FileItemView implements a, b {
         if (!this.inited) {
             this.inited = true;
             inflate(getContext(), R.layout.list_item_folder, this);
-            this.injector.a((a) this);
+            this.injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

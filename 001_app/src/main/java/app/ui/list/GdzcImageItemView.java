@@ -1,5 +1,11 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,8 +29,6 @@ import app.util.bind.ValueHelper;
 import app.util2.DesUtils;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.math.RoundingMode;
 
@@ -60,7 +64,7 @@ public class GdzcImageItemView extends ConstraintLayout implements DelayBindRecy
     @Override
     public void load()
     {
-        g.a.b.a(emitter -> {
+        Observable.create(emitter -> {
             try
             {
                 JSONObject jsonParams = new JSONObject();
@@ -69,32 +73,32 @@ public class GdzcImageItemView extends ConstraintLayout implements DelayBindRecy
                 String parm = DesUtils.encrypt(jsonParams.toString(), "CHANGEME");
                 ArchiveDownloader service = new ArchiveDownloader();
                 Settings2 returnValue = service.requestWithTimeout("get_clxy_gdzc_image_single", parm);
-                g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
+                ObservableEmitter createEmitter = emitter;
                 if (returnValue.code == 0)
                 {
-                    createEmitter.a(returnValue.source.getTable(0));
-                    createEmitter.c();
+                    createEmitter.onNext(returnValue.source.getTable(0));
+                    createEmitter.onComplete();
                 }
                 else
-                    createEmitter.a(new Throwable(returnValue.name));
+                    createEmitter.onError(new Throwable(returnValue.name));
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
                 Throwable error = new Throwable(e.getMessage());
-                ((g.a.l.e.a.b.a) emitter).a(error);
+                emitter.onError(error);
             }
-        }).b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new f_2()
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer()
                 {
                     @Override
-                    public void a(b d)
+                    public void onSubscribe(Disposable d)
                     {
                     }
 
                     @Override
-                    public void b(Object o)
+                    public void onNext(Object o)
                     {
                         Table res = (Table) o;
                         if (res != null && res.rows.size() >= 1)
@@ -113,13 +117,13 @@ public class GdzcImageItemView extends ConstraintLayout implements DelayBindRecy
                     }
 
                     @Override
-                    public void a(Throwable e)
+                    public void onError(Throwable e)
                     {
                         UiHelper.showMessage(activity, e.getMessage());
                     }
 
                     @Override
-                    public void a()
+                    public void onComplete()
                     {
 
                     }

@@ -1,45 +1,44 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 //[分销] List_Item_View_店访查头部
-public final class HeadStatisticsView extends StatisticsQuantityItem implements a, b {
+public final class HeadStatisticsView extends StatisticsQuantityItem implements HasViews, OnViewChangedListener {
 
   /**
-   * c_2.b is swapped to this view's binder only for the c_2.a call and then restored to its
+   * the current notifier is swapped to this view's binder only for the registerOnViewChangedListener call and then restored to its
    * earlier value.
    */
   public HeadStatisticsView(Context context) {
     super(context);
-    c_2 lastEventBus_ = c_2.b;
-    c_2.b = binder;
-    c_2.a((b) this);
-    c_2.b = lastEventBus_;
+    OnViewChangedNotifier lastEventBus_ = OnViewChangedNotifier.replaceNotifier(binder);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(lastEventBus_);
   }
 
   public boolean inflated = false;
 
-  public final c_2 binder = new c_2();
+  public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
   @Override
-  public void a(a finder) {
-    quantityView = finder.b(R.id.statisticsQuantity);
-    operatorText = finder.b(R.id.tv_ywy);
-    totalAmountText = finder.b(R.id.tv_je);
-    weightText = finder.b(R.id.tv_zl);
-    volumeText = finder.b(R.id.tv_tj);
-    checkBox = finder.b(R.id.chk_state);
+  public void onViewChanged(HasViews finder) {
+    quantityView = finder.internalFindViewById(R.id.statisticsQuantity);
+    operatorText = finder.internalFindViewById(R.id.tv_ywy);
+    totalAmountText = finder.internalFindViewById(R.id.tv_je);
+    weightText = finder.internalFindViewById(R.id.tv_zl);
+    volumeText = finder.internalFindViewById(R.id.tv_tj);
+    checkBox = finder.internalFindViewById(R.id.chk_state);
   }
 
   @Override
-  public <T extends View> T b(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (T) findViewById(id);
   }
 
@@ -50,7 +49,7 @@ public final class HeadStatisticsView extends StatisticsQuantityItem implements 
     if (!inflated) {
       inflated = true;
       HeadStatisticsView.inflate(getContext(), R.layout.list_item_dfc_head, this);
-      binder.a((a) this);
+      binder.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

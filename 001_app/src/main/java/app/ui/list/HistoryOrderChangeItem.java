@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,17 +11,14 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for one entry in the order-change history. It only binds the five text fields.
  */
-public final class HistoryOrderChangeItem extends BaseHistoryOrderChangeItem implements a, b {
+public final class HistoryOrderChangeItem extends BaseHistoryOrderChangeItem implements HasViews, OnViewChangedListener {
 
     public boolean alreadyInflated = false;
-    public final c_2 notifier = new c_2();
+    public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     /**
      * The guard makes repeated onFinishInflate calls inflate and bind only once.
@@ -28,7 +28,7 @@ public final class HistoryOrderChangeItem extends BaseHistoryOrderChangeItem imp
         if (!alreadyInflated) {
             alreadyInflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_history_order_change_details, this);
-            notifier.a((a) this);
+            notifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
@@ -40,13 +40,12 @@ public final class HistoryOrderChangeItem extends BaseHistoryOrderChangeItem imp
     public HistoryOrderChangeItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // register with this view's own notifier, then restore the previous one
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         return (T) findViewById(i);
     }
 
@@ -54,11 +53,11 @@ public final class HistoryOrderChangeItem extends BaseHistoryOrderChangeItem imp
      * Plain field binding. A missing id leaves its field null.
      */
     @Override
-    public void a(a view) {
-        tvOrderNo = ((TextView) view.b(R.id.textView_history_order_change_number));
-        tvDate = ((TextView) view.b(R.id.textView_history_oder_change_date));
-        tvReturnGoods = ((TextView) view.b(R.id.textView_history_order_change_backGoods));
-        tvRemark = ((TextView) view.b(R.id.textView_history_order_change_remark));
-        tvState = ((TextView) view.b(R.id.textView_history_order_change_tip));
+    public void onViewChanged(HasViews view) {
+        tvOrderNo = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_number));
+        tvDate = ((TextView) view.internalFindViewById(R.id.textView_history_oder_change_date));
+        tvReturnGoods = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_backGoods));
+        tvRemark = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_remark));
+        tvState = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_tip));
     }
 }

@@ -1,49 +1,48 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * History order row binding number, product, model, gift, money, repayment, count, percent bar,
  * container and change tip; views missing from the layout stay null.
  */
-public final class HistoryOrderItemView extends OrderLineItemView2 implements a, b {
+public final class HistoryOrderItemView extends OrderLineItemView2 implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public HistoryOrderItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The static c_2.b is borrowed for registration and then restored.
-        c_2 saveBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = saveBinder;
+        // The static current notifier is borrowed for registration and then restored.
+        OnViewChangedNotifier saveBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saveBinder);
     }
 
     @Override
-    public void a(a finder) {
-        orderNumberText = finder.b(R.id.textView_history_order_number);
-        productNameText = finder.b(R.id.textView_history_order_productName);
-        modelText = finder.b(R.id.textView_history_order_model);
-        complimentaryText = finder.b(R.id.textView_history_order_complimentary);
-        moneyText = finder.b(R.id.textView_history_order_money);
-        repayText = finder.b(R.id.textView_history_order_repay);
-        orderCountText = finder.b(R.id.textView_history_order_orderCount);
-        percentView = finder.b(R.id.view_history_order_percent);
-        contentLayout = finder.b(R.id.relativeLayout_history_order);
-        changeTipView = finder.b(R.id.textView_history_order_change_tip);
+    public void onViewChanged(HasViews finder) {
+        orderNumberText = finder.internalFindViewById(R.id.textView_history_order_number);
+        productNameText = finder.internalFindViewById(R.id.textView_history_order_productName);
+        modelText = finder.internalFindViewById(R.id.textView_history_order_model);
+        complimentaryText = finder.internalFindViewById(R.id.textView_history_order_complimentary);
+        moneyText = finder.internalFindViewById(R.id.textView_history_order_money);
+        repayText = finder.internalFindViewById(R.id.textView_history_order_repay);
+        orderCountText = finder.internalFindViewById(R.id.textView_history_order_orderCount);
+        percentView = finder.internalFindViewById(R.id.view_history_order_percent);
+        contentLayout = finder.internalFindViewById(R.id.relativeLayout_history_order);
+        changeTipView = finder.internalFindViewById(R.id.textView_history_order_change_tip);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -53,7 +52,7 @@ public final class HistoryOrderItemView extends OrderLineItemView2 implements a,
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_history_order_detalis, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
@@ -15,29 +18,26 @@ import app.sales.Customer;
 import app.sales.PriceOption;
 import app.util.bind.ValueHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
 
 @SuppressLint({ "ViewConstructor" })
-public final class HistoryPriceListView extends PriceListView implements a, k.a.a.e.b
+public final class HistoryPriceListView extends PriceListView implements HasViews, OnViewChangedListener
 {
-  public final c_2 busHelper;
+  public final OnViewChangedNotifier busHelper;
   public boolean inflated;
   
   public HistoryPriceListView(final Context context, final ProductInfo productInfo, final Customer customer, final PriceOption priceOption, final int sample) {
     super(context, productInfo, customer, priceOption, sample);
     this.inflated = false;
-    this.busHelper = new c_2();
-    final c_2 current = c_2.b;
-    c_2.b = this.busHelper;
-    c_2.a((k.a.a.e.b)this);
-    c_2.b = current;
+    this.busHelper = new OnViewChangedNotifier();
+    final OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.busHelper);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+    OnViewChangedNotifier.replaceNotifier(current);
   }
   
   @Override
-  public void a(final a view) {
-    swipeLayout = (SuperSwipeRefreshLayout) view.b(R.id.ssr);
-    listView = (ListView) view.b(R.id.listView);
+  public void onViewChanged(final HasViews view) {
+    swipeLayout = (SuperSwipeRefreshLayout) view.internalFindViewById(R.id.ssr);
+    listView = (ListView) view.internalFindViewById(R.id.listView);
     swipeLayout.setTargetScrollWithLayout(false);
     swipeLayout.setDefaultCircleProgressColor(-65536);
     swipeLayout.setOnPullRefreshListener(new HistoryRefreshListener(this));
@@ -66,7 +66,7 @@ public final class HistoryPriceListView extends PriceListView implements a, k.a.
     if (!this.inflated) {
       this.inflated = true;
       LinearLayout.inflate(this.getContext(), R.layout.view_choose_history_product_price_layout, this);
-      this.busHelper.a((a)this);
+      this.busHelper.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,27 +10,23 @@ import android.widget.ImageView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 public final class ImageItemView2 extends ImageItemView
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
     public boolean initialized = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
 
     public ImageItemView2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // 临时替换当前通知器,注册本视图后再还原
-        c_2 __binder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = __binder;
+        OnViewChangedNotifier __binder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(__binder);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -37,15 +36,15 @@ public final class ImageItemView2 extends ImageItemView
             initialized = true;
 
             inflate(this.getContext(), R.layout.list_item_gdzc_image, this);
-            binder.a((a)this);
+            binder.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();
     }
 
     @Override
-    public void a(a source) {
-        thumbnail = (ImageView) source.b(R.id.iv_image);
-        playIcon = (ImageView) source.b(R.id.iv_video_image);
+    public void onViewChanged(HasViews source) {
+        thumbnail = (ImageView) source.internalFindViewById(R.id.iv_image);
+        playIcon = (ImageView) source.internalFindViewById(R.id.iv_video_image);
     }
 }

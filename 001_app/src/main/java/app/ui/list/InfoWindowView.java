@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,9 +27,6 @@ import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
 import app.util2.AppUtils;
 
-import f.e.a.b;
-import f.e.a.d_2;
-import f.e.a.g_2;
 
 import java.util.UUID;
 
@@ -127,16 +127,15 @@ public class InfoWindowView extends LinearLayout {
 
             // Uses the library's loader to fill the picture view, with the placeholder drawable
             // set for both the loading and error states.
-            d_2 builder = g_2.b(view.context).a(String.class);
-            builder.h = "";
-            builder.j = true;
-            b imageRequest = builder.d();
-            imageRequest.c();
-            imageRequest.l = R.drawable.infowindow_picture;
-            imageRequest.k = R.drawable.infowindow_picture;
+            DrawableTypeRequest builder = Glide.with(view.context).fromString();
+            builder.load("");
+            BitmapTypeRequest imageRequest = builder.asBitmap();
+            imageRequest.centerCrop();
+            imageRequest.error(R.drawable.infowindow_picture);
+            imageRequest.placeholder(R.drawable.infowindow_picture);
             BitmapImageTarget target = new BitmapImageTarget(view, view.pictureView);
 
-            imageRequest.a(target);
+            imageRequest.into(target);
 
             UUID customerId = row.getUuid(row.table.getFieldIndex("ID"));
             Table table = SalesQueries.queryReminders(customerId);

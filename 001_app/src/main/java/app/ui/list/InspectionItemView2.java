@@ -1,5 +1,13 @@
 package app.ui.list;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -35,8 +43,6 @@ import app.util2.DesUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import g.a.b;
-import g.a.f_2;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -115,23 +121,23 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
 
     public InspectionItemView2(Context context) {
         super(context);
-        if (!k.b.a.c_2.b().a(this)) {
-            k.b.a.c_2.b().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         this.activity = (MainActivity) context;
     }
 
     @Override // android.view.ViewGroup, android.view.View
     public void onAttachedToWindow() {
-        if (!k.b.a.c_2.b().a(this)) {
-            k.b.a.c_2.b().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         super.onAttachedToWindow();
     }
 
     @Override // android.view.ViewGroup, android.view.View
     public void onDetachedFromWindow() {
-        k.b.a.c_2.b().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
 
@@ -157,21 +163,21 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             this.loadingCount = 0;
             UiHelper.broadcastSnackbar("协议已完成，无需检查。");
         } else {
-            b.a(new g.a.d_2<Agreement>() {
+            b.a(new ObservableOnSubscribe<Agreement>() {
                 @Override
-                public void a(g.a.c_2<Agreement> emitter) {
+                public void subscribe(ObservableEmitter<Agreement> emitter) {
                     Agreement xyInfo = Agreement.load(InspectionItemView2.this.xyId);
                     if (xyInfo != null) {
-                        ((g.a.l.e.a.b.a)emitter).a(xyInfo);
-                        ((g.a.l.e.a.b.a)emitter).c();
+                        emitter.onNext(xyInfo);
+                        emitter.onComplete();
                         return;
                     }
                     final Throwable e = new Throwable("加载失败！");
-                    ((g.a.l.e.a.b.a)emitter).a(e);
+                    emitter.onError(e);
                 }
-            }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new f_2() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
-                public void b(Object data) {
+                public void onNext(Object data) {
                     Agreement xyInfo = (Agreement) data;
                     AgreementCheckFragment fragment = AgreementCheckFragment.newInstance();
                     fragment.customerInfo = InspectionItemView2.this.getKHDA();
@@ -180,18 +186,18 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     UiHelper.dismissProgress();
                     InspectionItemView2.this.loadingCount = 0;
                 }
 
                 @Override
-                public void a(g.a.i.b d) {
+                public void onSubscribe(Disposable d) {
                     UiHelper.showLoading(InspectionItemView2.this.activity, "加载协议", "正在加载陈列协议，请稍等...");
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                     UiHelper.dismissProgress();
                     InspectionItemView2.this.loadingCount = 0;
                 }
@@ -278,7 +284,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
         return this.loaded;
     }
 
-    @k.b.a.m
+    @Subscribe
     public void chenLieXieYiSaveFinished(String message) {
         if (message.equals("action.ixrilor.chenliexieyi_jiancha_save_finished")) {
             loadInspections();
@@ -336,11 +342,11 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
                 Table table = response.source.getTable(0);
                 images.addRows(table.rows);
             }
-            ((g.a.l.e.a.b.a)emitter).a(images);
-            ((g.a.l.e.a.b.a)emitter).c();
+            emitter.onNext(images);
+            emitter.onComplete();
         })
-                .b(g.a.n.a.c).a(g.a.h.a.a.a())
-                .a(new ListDataSubscriber(inspectionItemView));
+                .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ListDataSubscriber(inspectionItemView));
     }
 
     public final void loadInspections() {
@@ -357,21 +363,21 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             Settings2 rpcResult = new ApiRequest().requestWithTimeout(method, encryptData);
             if (rpcResult.code == 0) {
                 Table inspections = rpcResult.source.getTable(0);
-                ((g.a.l.e.a.b.a)emitter).a(inspections);
-                ((g.a.l.e.a.b.a)emitter).c();
+                emitter.onNext(inspections);
+                emitter.onComplete();
             } else {
                 final Throwable e = new Throwable(rpcResult.name);
-                ((g.a.l.e.a.b.a)emitter).a(e);
+                emitter.onError(e);
             }
         })
-                .b(g.a.n.a.b_3).a(g.a.h.a.a.a())
-                .a(new f_2() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(g.a.i.b d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void b(Object data) {
+                    public void onNext(Object data) {
                         Table inspections = (Table) data;
                         if (inspections == null || inspections.rows.size() < 1) {
                             InspectionItemView2.this.dateView.setText(DateUtils.format2(DateUtils.now(), "yyyy-MM-dd HH:mm"));
@@ -383,11 +389,11 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }

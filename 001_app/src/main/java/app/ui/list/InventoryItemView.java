@@ -142,11 +142,11 @@ public class InventoryItemView extends LinearLayout {
 
                     // Each stock figure is converted from the smallest unit into a multi-unit text
                     // through formatQuantity and stored in the row for the handler to read.
-                    target.row.getValues()[target.row.getTable().getFieldIndex("XSKYKC")] =
+                    target.row.values[target.row.getTable().getFieldIndex("XSKYKC")] =
                             SalesQueries.formatQuantity(kykc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
-                    target.row.getValues()[target.row.getTable().getFieldIndex("XSYCKSL")] =
+                    target.row.values[target.row.getTable().getFieldIndex("XSYCKSL")] =
                             SalesQueries.formatQuantity(ycksl, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
-                    target.row.getValues()[target.row.getTable().getFieldIndex("XSJRKC")] =
+                    target.row.values[target.row.getTable().getFieldIndex("XSJRKC")] =
                             SalesQueries.formatQuantity(jrkc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 
                     UUID warehouseId = UserSession.warehouseId;
@@ -170,7 +170,7 @@ public class InventoryItemView extends LinearLayout {
                                     + "/" + zjjldwmc + "    " + price.setScale(2, RoundingMode.HALF_UP) + "/" + lsjldwmc;
                         }
                     }
-                    target.row.getValues()[target.row.getTable().getFieldIndex("xsdj")] = show;
+                    target.row.values[target.row.getTable().getFieldIndex("xsdj")] = show;
                     target.row.setValue(target.row.getTable().getFieldIndex("jgjb"), priceInfo.get("jgjb"));
 
                     // The stock values are price times the quantity in the smallest unit.
@@ -179,7 +179,7 @@ public class InventoryItemView extends LinearLayout {
 
                     // The tag is set only after every value is stored, so a later bind never reads
                     // a half-filled row.
-                    target.row.getExtras().put("tag", "002");
+                    target.row.extras.put("tag", "002");
                     target.handler.sendEmptyMessage(0);
                 });
 

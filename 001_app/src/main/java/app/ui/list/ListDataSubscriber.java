@@ -1,25 +1,25 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import app.data.Table;
 
-import g.a.f_2;
-import g.a.i.b;
 
 /**
  * Receives a loaded Table and pushes it into the owner's adapter; subscription, error and
  * completion callbacks do nothing.
  */
-public class ListDataSubscriber implements f_2 {
+public class ListDataSubscriber implements Observer {
 
     public final InspectionItemView2 owner;
 
     @Override
-    public void a(b a) {
+    public void onSubscribe(Disposable a) {
 
     }
 
     @Override
-    public void b(Object data) {
+    public void onNext(Object data) {
         Table table = (Table) data;
         // The table is set before setItems so the adapter already holds the table that owns the
         // rows it is given.
@@ -28,12 +28,12 @@ public class ListDataSubscriber implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 

@@ -1,53 +1,52 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 //装车信息列表项
-public final class LoadInformationView extends UploadDataItem implements a, b {
+public final class LoadInformationView extends UploadDataItem implements HasViews, OnViewChangedListener {
 
   /**
-   * c_2.b is swapped to this view's binder only around c_2.a and then put back, so other views see
+   * the current notifier is swapped to this view's binder only around registerOnViewChangedListener and then put back, so other views see
    * the value it had before.
    */
   public LoadInformationView(Context context, AttributeSet attributeSet, int defStyle) {
     super(context, attributeSet, defStyle);
-    c_2 lastEventBus_ = c_2.b;
-    c_2.b = binder;
-    c_2.a((b) this);
-    c_2.b = lastEventBus_;
+    OnViewChangedNotifier lastEventBus_ = OnViewChangedNotifier.replaceNotifier(binder);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(lastEventBus_);
   }
 
   public boolean inflated = false;
 
-  public final c_2 binder = new c_2();
+  public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
   @Override
-  public void a(a finder) {
+  public void onViewChanged(HasViews finder) {
     // The three quantity and three price fields read the big, middle and small ids of the layout,
     // in that order.
-    productNameText = finder.b(R.id.textView_listItem_name);
-    specText = finder.b(R.id.textView_listItem_amount);
-    dateText = finder.b(R.id.textView_listItem_date);
-    quantityText = finder.b(R.id.textView_listItem_bigAmount);
-    auxQuantityText = finder.b(R.id.textView_listItem_middleAmount);
-    remainQuantityText = finder.b(R.id.textView_listItem_smallAmount);
-    baseAmountText = finder.b(R.id.textView_listItem_bigPrice);
-    auxAmountText = finder.b(R.id.textView_listItem_middlePrice);
-    unitAmountText = finder.b(R.id.textView_listItem_smallPrice);
-    amountText = finder.b(R.id.textView_listItem_money);
-    remarkText = finder.b(R.id.textView_listItem_remarks);
+    productNameText = finder.internalFindViewById(R.id.textView_listItem_name);
+    specText = finder.internalFindViewById(R.id.textView_listItem_amount);
+    dateText = finder.internalFindViewById(R.id.textView_listItem_date);
+    quantityText = finder.internalFindViewById(R.id.textView_listItem_bigAmount);
+    auxQuantityText = finder.internalFindViewById(R.id.textView_listItem_middleAmount);
+    remainQuantityText = finder.internalFindViewById(R.id.textView_listItem_smallAmount);
+    baseAmountText = finder.internalFindViewById(R.id.textView_listItem_bigPrice);
+    auxAmountText = finder.internalFindViewById(R.id.textView_listItem_middlePrice);
+    unitAmountText = finder.internalFindViewById(R.id.textView_listItem_smallPrice);
+    amountText = finder.internalFindViewById(R.id.textView_listItem_money);
+    remarkText = finder.internalFindViewById(R.id.textView_listItem_remarks);
   }
 
   @Override
-  public <T extends View> T b(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (T) findViewById(id);
   }
 
@@ -58,7 +57,7 @@ public final class LoadInformationView extends UploadDataItem implements a, b {
     if (!inflated) {
       inflated = true;
       LoadInformationView.inflate(getContext(), R.layout.list_item_load_information, this);
-      binder.a((a) this);
+      binder.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

@@ -1,29 +1,29 @@
 package app.ui.list;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
-public class MessageSubscriber implements f_2 {
+public class MessageSubscriber implements Observer {
   public final ProductStockItem target;
 
   public MessageSubscriber(ProductStockItem target) {
     this.target = target;
   }
 
-  @Override public void a(b disposable) {
+  @Override public void onSubscribe(Disposable disposable) {
 
   }
 
-  @Override public void b(Object o) {
+  @Override public void onNext(Object o) {
     String[] range = ((String) o).split(" ");
     target.quantityView.showRange(range[0], range[1], range[2]);
   }
 
-  @Override public void a(Throwable error) {
+  @Override public void onError(Throwable error) {
 
   }
 
-  @Override public void a() {
+  @Override public void onComplete() {
 
   }
 }

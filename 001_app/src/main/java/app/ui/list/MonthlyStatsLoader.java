@@ -1,11 +1,11 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.config.ProductInfo;
 import app.data.Row;
 import app.sales.ReturnPlan;
 
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * "year" and "month" fields of params.
  */
 public class MonthlyStatsLoader
-		implements d_2<PromotionItemView.Totals> {
+		implements ObservableOnSubscribe<PromotionItemView.Totals> {
 
 	public final Row params;
 	public final PromotionItemView stats;
@@ -26,7 +26,7 @@ public class MonthlyStatsLoader
 	}
 
 	@Override
-	public void a(g.a.c_2<PromotionItemView.Totals> emitter) throws Exception {
+	public void subscribe(ObservableEmitter<PromotionItemView.Totals> emitter) throws Exception {
 		int year = params.getInt(params.table.getFieldIndex("year"));
 		int month = params.getInt(params.table.getFieldIndex("month"));
 		List<ReturnPlan> plans = ReturnPlan.listByXyIdAndYearMonth(params.getUuid(params.table.getFieldIndex("id")), year, month);
@@ -52,8 +52,8 @@ public class MonthlyStatsLoader
 				}
 			}
 		}
-		b.a<PromotionItemView.Totals> createEmitter = (b.a) emitter;
-		createEmitter.a(stats);
-		createEmitter.c();
+		ObservableEmitter<PromotionItemView.Totals> createEmitter = emitter;
+		createEmitter.onNext(stats);
+		createEmitter.onComplete();
 	}
 }

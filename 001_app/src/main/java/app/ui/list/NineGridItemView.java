@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -10,26 +13,22 @@ import android.widget.TextView;
 import com.ixrilor.android.control.SingleLineZoomTextView;
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 public final class NineGridItemView extends GridItemView
-        implements a, b  {
+        implements HasViews, OnViewChangedListener  {
     public boolean initialized = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public NineGridItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // 临时替换当前通知器,注册本视图后再还原
-        c_2 __binder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = __binder;
+        OnViewChangedNotifier __binder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(__binder);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -38,19 +37,19 @@ public final class NineGridItemView extends GridItemView
         if (!initialized) {
             initialized = true;
             inflate(this.getContext(), R.layout.list_item_nine_grid_new, this);
-            binder.a((a)this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public void a(a source) {
-        titleView = ((TextView) source.b(R.id.tvListItem));
-        iconView = ((ImageView) source.b(R.id.ivListItem));
-        colorBar = ((LinearLayout) source.b(R.id.framelayout));
-        subtitleView = ((SingleLineZoomTextView) source.b(R.id.tvInfo));
-        arrowView = ((ImageView) source.b(R.id.igRed));
-        View llSearch = source.b(R.id.llSearch);
+    public void onViewChanged(HasViews source) {
+        titleView = ((TextView) source.internalFindViewById(R.id.tvListItem));
+        iconView = ((ImageView) source.internalFindViewById(R.id.ivListItem));
+        colorBar = ((LinearLayout) source.internalFindViewById(R.id.framelayout));
+        subtitleView = ((SingleLineZoomTextView) source.internalFindViewById(R.id.tvInfo));
+        arrowView = ((ImageView) source.internalFindViewById(R.id.igRed));
+        View llSearch = source.internalFindViewById(R.id.llSearch);
         //SetOnClickListeners
         if(colorBar != null){
             colorBar.setOnClickListener(new OnClickListener(){

@@ -29,10 +29,9 @@ public final class NineMoveGridItem extends ProductStockItem
         super(context, attributeSet, defStyle);
         // Listener registration targets the current static notifier, so it is pointed at
         // this.binder for one call and then put back.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = this.binder;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

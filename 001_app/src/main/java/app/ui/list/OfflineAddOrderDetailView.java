@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,15 +11,12 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view built from list_item_view_offline_add_order_detail. It binds its own child views
  * through the a/b callbacks, after inflation rather than in the constructor.
  */
-public final class OfflineAddOrderDetailView extends UploadDataItemView7 implements a, b {
+public final class OfflineAddOrderDetailView extends UploadDataItemView7 implements HasViews, OnViewChangedListener {
 
 
     public OfflineAddOrderDetailView(Context context, AttributeSet attrs, int defStyle) {
@@ -24,40 +24,39 @@ public final class OfflineAddOrderDetailView extends UploadDataItemView7 impleme
     }
 
     public boolean inflated = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     {
         // register this view as listener while its own notifier is the current one
-        c_2 top = c_2.b;
+        OnViewChangedNotifier top = OnViewChangedNotifier.replaceNotifier(injector);
         // Instance initializers run before the constructor body, so this swap happens during
-        // construction. c_2.b is restored right after, so whatever was current before is kept.
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = top;
+        // construction. the current notifier is restored right after, so whatever was current before is kept.
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(top);
     }
     @Override
-    public void a(a vf) {
-        productName = (TextView)vf.b(R.id.lblCPMC);
-        specText = (TextView)vf.b(R.id.lblGGXH);
-        quantityLarge = (TextView)vf.b(R.id.lblSLD);
-        quantityMiddle = (TextView)vf.b(R.id.lblSLZ);
-        quantitySmall = (TextView)vf.b(R.id.lblSLX);
-        productionDate = (TextView)vf.b(R.id.lblSCRQ);
-        priceLarge = (TextView)vf.b(R.id.lblDJD);
-        priceMiddle = (TextView)vf.b(R.id.lblDJZ);
-        priceSmall = (TextView)vf.b(R.id.lblDJX);
-        rowId = (TextView)vf.b(R.id.tvRowId);
-        middleLayout = (LinearLayout)vf.b(R.id.llMid);
-        smallLayout = (LinearLayout)vf.b(R.id.llSmall);
-        remarkText = (TextView)vf.b(R.id.tvBZ);
-        costLarge = (TextView)vf.b(R.id.lblCBDJD);
-        costMiddle = (TextView)vf.b(R.id.lblCBDJZ);
-        costSmall = (TextView)vf.b(R.id.lblCBDJX);
-        bottomLayout = (LinearLayout)vf.b(R.id.llBottom);
-        barcodeLabel = (TextView)vf.b(R.id.labTM);
+    public void onViewChanged(HasViews vf) {
+        productName = (TextView)vf.internalFindViewById(R.id.lblCPMC);
+        specText = (TextView)vf.internalFindViewById(R.id.lblGGXH);
+        quantityLarge = (TextView)vf.internalFindViewById(R.id.lblSLD);
+        quantityMiddle = (TextView)vf.internalFindViewById(R.id.lblSLZ);
+        quantitySmall = (TextView)vf.internalFindViewById(R.id.lblSLX);
+        productionDate = (TextView)vf.internalFindViewById(R.id.lblSCRQ);
+        priceLarge = (TextView)vf.internalFindViewById(R.id.lblDJD);
+        priceMiddle = (TextView)vf.internalFindViewById(R.id.lblDJZ);
+        priceSmall = (TextView)vf.internalFindViewById(R.id.lblDJX);
+        rowId = (TextView)vf.internalFindViewById(R.id.tvRowId);
+        middleLayout = (LinearLayout)vf.internalFindViewById(R.id.llMid);
+        smallLayout = (LinearLayout)vf.internalFindViewById(R.id.llSmall);
+        remarkText = (TextView)vf.internalFindViewById(R.id.tvBZ);
+        costLarge = (TextView)vf.internalFindViewById(R.id.lblCBDJD);
+        costMiddle = (TextView)vf.internalFindViewById(R.id.lblCBDJZ);
+        costSmall = (TextView)vf.internalFindViewById(R.id.lblCBDJX);
+        bottomLayout = (LinearLayout)vf.internalFindViewById(R.id.llBottom);
+        barcodeLabel = (TextView)vf.internalFindViewById(R.id.labTM);
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return (T) findViewById(resId);
     }
 
@@ -68,7 +67,7 @@ public final class OfflineAddOrderDetailView extends UploadDataItemView7 impleme
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_view_offline_add_order_detail, this);
-            this.injector.a((a) this);
+            this.injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.text.Editable;
@@ -22,7 +25,6 @@ import com.ixrilor.fenxiao.R;
 import java.util.Calendar;
 import java.util.Date;
 
-import k.a.a.e.c_2;
 
 /**
  * Row view for adding an order line; it inflates its own layout and binds child views and
@@ -30,24 +32,23 @@ import k.a.a.e.c_2;
  */
 public final class OrderAddRowView
 extends SaleRowEditView
-implements k.a.a.e.a, k.a.a.e.b {
+implements HasViews, OnViewChangedListener {
 
     public boolean isInflated = false;
-    public final c_2 listeners = new c_2();
+    public final OnViewChangedNotifier listeners = new OnViewChangedNotifier();
 
     public OrderAddRowView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // register this view with its own notifier, then restore the previous one
-        c_2 saved = c_2.b;
+        OnViewChangedNotifier saved = OnViewChangedNotifier.replaceNotifier(this.listeners);
         // The static slot is swapped only for the duration of registration, so a view built during
         // another view's construction does not leave its notifier in place.
-        c_2.b = this.listeners;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = saved;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saved);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return this.findViewById(id);
     }
 
@@ -60,7 +61,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             ViewGroup.inflate(this.getContext(), R.layout.list_item_select_product_category_three_huanhuo_add_order, this);
             // Binding goes through the notifier, so the view fields are set only after the layout
             // exists; the super call that follows then sees them filled in.
-            this.listeners.a((k.a.a.e.a) this);
+            this.listeners.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
@@ -70,37 +71,37 @@ implements k.a.a.e.a, k.a.a.e.b {
      * gives a null field, and each listener below is attached only when its view was found.
      */
     @Override
-    public void a(final k.a.a.e.a viewFinder) {
-        OrderAddRowView.this.rowIdView = viewFinder.b(R.id.tvRowId);
-        OrderAddRowView.this.productNameView = viewFinder.b(R.id.tvProductName);
-        OrderAddRowView.this.unitTypeView = viewFinder.b(R.id.comType);
-        OrderAddRowView.this.priceLabelView = viewFinder.b(R.id.labZHCJJ);
-        OrderAddRowView.this.stockView = viewFinder.b(R.id.tvKC);
-        OrderAddRowView.this.unitOneLayout = viewFinder.b(R.id.llDDW);
-        OrderAddRowView.this.unitOneMinusButton = viewFinder.b(R.id.subtraction1);
-        OrderAddRowView.this.unitOneCountEdit = viewFinder.b(R.id.txtDDWSL);
-        OrderAddRowView.this.unitOnePlusButton = viewFinder.b(R.id.addition1);
-        OrderAddRowView.this.unitOneView = viewFinder.b(R.id.tvDDW);
-        OrderAddRowView.this.unitTwoLayout = viewFinder.b(R.id.llFZDW);
-        OrderAddRowView.this.unitTwoMinusButton = viewFinder.b(R.id.subtraction2);
-        OrderAddRowView.this.unitTwoCountEdit = viewFinder.b(R.id.txtFZDWSL);
-        OrderAddRowView.this.unitTwoPlusButton = viewFinder.b(R.id.addition2);
-        OrderAddRowView.this.unitTwoView = viewFinder.b(R.id.tvFZDW);
-        OrderAddRowView.this.unitThreeLayout = viewFinder.b(R.id.llXDW);
-        OrderAddRowView.this.unitThreeMinusButton = viewFinder.b(R.id.subtraction3);
-        OrderAddRowView.this.unitThreeCountEdit = viewFinder.b(R.id.txtXDWSL);
-        OrderAddRowView.this.unitThreePlusButton = viewFinder.b(R.id.addition3);
-        OrderAddRowView.this.unitThreeView = viewFinder.b(R.id.tvXDW);
-        OrderAddRowView.this.priceEdit = viewFinder.b(R.id.txtDj);
-        OrderAddRowView.this.priceView = viewFinder.b(R.id.tv_price);
-        OrderAddRowView.this.amountEdit = viewFinder.b(R.id.txtJE);
-        OrderAddRowView.this.productImageView = viewFinder.b(R.id.iv_image);
-        OrderAddRowView.this.productionDateView = viewFinder.b(R.id.tv_scrq);
-        OrderAddRowView.this.salesRatioView = viewFinder.b(R.id.tv_lsxs);
-        OrderAddRowView.this.productionDateEdit = viewFinder.b(R.id.et_scrq);
-        OrderAddRowView.this.rowLayout = viewFinder.b(R.id.rl_01);
-        final View iconView = viewFinder.b(R.id.iv_dwType);
-        final View view = viewFinder.b(R.id.tv_addNewRow);
+    public void onViewChanged(final HasViews viewFinder) {
+        OrderAddRowView.this.rowIdView = viewFinder.internalFindViewById(R.id.tvRowId);
+        OrderAddRowView.this.productNameView = viewFinder.internalFindViewById(R.id.tvProductName);
+        OrderAddRowView.this.unitTypeView = viewFinder.internalFindViewById(R.id.comType);
+        OrderAddRowView.this.priceLabelView = viewFinder.internalFindViewById(R.id.labZHCJJ);
+        OrderAddRowView.this.stockView = viewFinder.internalFindViewById(R.id.tvKC);
+        OrderAddRowView.this.unitOneLayout = viewFinder.internalFindViewById(R.id.llDDW);
+        OrderAddRowView.this.unitOneMinusButton = viewFinder.internalFindViewById(R.id.subtraction1);
+        OrderAddRowView.this.unitOneCountEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
+        OrderAddRowView.this.unitOnePlusButton = viewFinder.internalFindViewById(R.id.addition1);
+        OrderAddRowView.this.unitOneView = viewFinder.internalFindViewById(R.id.tvDDW);
+        OrderAddRowView.this.unitTwoLayout = viewFinder.internalFindViewById(R.id.llFZDW);
+        OrderAddRowView.this.unitTwoMinusButton = viewFinder.internalFindViewById(R.id.subtraction2);
+        OrderAddRowView.this.unitTwoCountEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        OrderAddRowView.this.unitTwoPlusButton = viewFinder.internalFindViewById(R.id.addition2);
+        OrderAddRowView.this.unitTwoView = viewFinder.internalFindViewById(R.id.tvFZDW);
+        OrderAddRowView.this.unitThreeLayout = viewFinder.internalFindViewById(R.id.llXDW);
+        OrderAddRowView.this.unitThreeMinusButton = viewFinder.internalFindViewById(R.id.subtraction3);
+        OrderAddRowView.this.unitThreeCountEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
+        OrderAddRowView.this.unitThreePlusButton = viewFinder.internalFindViewById(R.id.addition3);
+        OrderAddRowView.this.unitThreeView = viewFinder.internalFindViewById(R.id.tvXDW);
+        OrderAddRowView.this.priceEdit = viewFinder.internalFindViewById(R.id.txtDj);
+        OrderAddRowView.this.priceView = viewFinder.internalFindViewById(R.id.tv_price);
+        OrderAddRowView.this.amountEdit = viewFinder.internalFindViewById(R.id.txtJE);
+        OrderAddRowView.this.productImageView = viewFinder.internalFindViewById(R.id.iv_image);
+        OrderAddRowView.this.productionDateView = viewFinder.internalFindViewById(R.id.tv_scrq);
+        OrderAddRowView.this.salesRatioView = viewFinder.internalFindViewById(R.id.tv_lsxs);
+        OrderAddRowView.this.productionDateEdit = viewFinder.internalFindViewById(R.id.et_scrq);
+        OrderAddRowView.this.rowLayout = viewFinder.internalFindViewById(R.id.rl_01);
+        final View iconView = viewFinder.internalFindViewById(R.id.iv_dwType);
+        final View view = viewFinder.internalFindViewById(R.id.tv_addNewRow);
         if (OrderAddRowView.this.priceView != null) {
             OrderAddRowView.this.priceView.setOnClickListener(new OnClickListener(){
 
@@ -246,7 +247,7 @@ implements k.a.a.e.a, k.a.a.e.b {
         }
         // Each watcher below fires on every edit, including changes made in code, so the handlers
         // it calls run whenever that text is set.
-        TextView priceText = viewFinder.b(R.id.txtDj);
+        TextView priceText = viewFinder.internalFindViewById(R.id.txtDj);
         if (priceText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -263,7 +264,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             priceText.addTextChangedListener(watcher);
         }
-        TextView amountText = viewFinder.b(R.id.txtJE);
+        TextView amountText = viewFinder.internalFindViewById(R.id.txtJE);
         if (amountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -280,7 +281,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             amountText.addTextChangedListener(watcher);
         }
-        TextView unitOneCountText = viewFinder.b(R.id.txtDDWSL);
+        TextView unitOneCountText = viewFinder.internalFindViewById(R.id.txtDDWSL);
         if (unitOneCountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -297,7 +298,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             unitOneCountText.addTextChangedListener(watcher);
         }
-        TextView unitTwoCountText = viewFinder.b(R.id.txtFZDWSL);
+        TextView unitTwoCountText = viewFinder.internalFindViewById(R.id.txtFZDWSL);
         if (unitTwoCountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -314,7 +315,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             unitTwoCountText.addTextChangedListener(watcher);
         }
-        TextView unitThreeCountText = viewFinder.b(R.id.txtXDWSL);
+        TextView unitThreeCountText = viewFinder.internalFindViewById(R.id.txtXDWSL);
         if (unitThreeCountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){

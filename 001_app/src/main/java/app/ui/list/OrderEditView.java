@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -13,8 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixrilor.fenxiao.R;
 
-import f.e.a.d_2;
-import f.e.a.g_2;
 import app.data.Row;
 import app.data.Table;
 import app.util.bind.ValueHelper;
@@ -139,7 +140,7 @@ public class OrderEditView extends ConstraintLayout {
         sale.amount = ConvertUtils.toBigDecimalOrZero(row.getString(row.table.getFieldIndex("Amount")));
         // "SaleType" is read twice: once as a boolean for salesType and again as an int for
         // saleType below.
-        sale.salesType = row.getBooleanAt(row.table.getFieldIndex("SaleType"));
+        sale.salesType = row.getBoolean(row.table.getFieldIndex("SaleType"));
         sale.reverseBillId = ConvertUtils.toUuid(row.getString(row.table.getFieldIndex("PromotionID")));
         sale.promotionGroup = ConvertUtils.toInt(row.getString(row.table.getFieldIndex("PromotionGroup")));
 
@@ -174,7 +175,7 @@ public class OrderEditView extends ConstraintLayout {
         sale.salesmanCost = ConvertUtils.toBigDecimalOrZero(row.getString(row.table.getFieldIndex("YWYCBJ")));
         sale.deliveryPlanId = ConvertUtils.toUuid(row.getString(row.table.getFieldIndex("fhjhid")));
         // rowId is read as a boolean from the "RowId" column.
-        sale.rowId = row.getBooleanAt(row.table.getFieldIndex("RowId"));
+        sale.rowId = row.getBoolean(row.table.getFieldIndex("RowId"));
 
         sale.notes = "退货转订货";
         return sale;
@@ -188,21 +189,20 @@ public class OrderEditView extends ConstraintLayout {
      */
     public void loadImage(String path, ImageView imageView) {
 
-        f.e.a.b request;
+        BitmapTypeRequest request;
         // path must be non-null; an empty path or the literal "noImage" loads the placeholder
         // instead of a remote image.
         if (!path.isEmpty() && !path.equals("noImage")) {
-            d_2 builder = g_2.b(getContext()).a(String.class);
-            builder.h = path;
-            builder.j = true;
-            request = builder.d();
+            DrawableTypeRequest builder = Glide.with(getContext()).fromString();
+            builder.load(path);
+            request = builder.asBitmap();
             // The placeholder is also set on the remote request so it shows while loading or when
             // the load fails.
-            request.l = R.drawable.addphoto_placeholder;
+            request.error(R.drawable.addphoto_placeholder);
         } else {
-            request = g_2.b(getContext()).a(Integer.valueOf(R.drawable.addphoto_placeholder)).d();
+            request = Glide.with(getContext()).load(Integer.valueOf(R.drawable.addphoto_placeholder)).asBitmap();
         }
-        request.a(imageView);
+        request.into(imageView);
     }
 
     /**

@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -57,7 +61,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         final Intent intent = new Intent("com.ixrilor.action.ptcp_update");
         intent.setPackage(AppUtils.packageName);
         this.context.sendBroadcast(intent);
-        k.b.a.c_2.b().b("com.ixrilor.action.ptcp_update");
+        EventBus.getDefault().post("com.ixrilor.action.ptcp_update");
     }
 
     public Table getXSLX() {
@@ -368,22 +372,21 @@ public abstract class OrderItemHelper extends ConstraintLayout {
     }
 
     public void loadImage(String imageUrl, ImageView target) {
-        final f.e.a.b request;
+        final BitmapTypeRequest request;
 
         // imageUrl must not be null here. An empty string or the literal "noImage" loads only the
         // placeholder, and the placeholder is also set for a failed URL load.
         if(!imageUrl.isEmpty() && !imageUrl.equals("noImage")) {
-            final f.e.a.d_2 builder = f.e.a.g_2.b(getContext()).a(String.class);
-            builder.h = imageUrl;
-            builder.j = true;
-            request = builder.d();
-            request.l = R.drawable.addphoto_placeholder;
+            final DrawableTypeRequest builder = Glide.with(getContext()).fromString();
+            builder.load(imageUrl);
+            request = builder.asBitmap();
+            request.error(R.drawable.addphoto_placeholder);
         }
         else {
-            request = f.e.a.g_2.b(getContext()).a(Integer.valueOf(R.drawable.addphoto_placeholder)).d();
+            request = Glide.with(getContext()).load(Integer.valueOf(R.drawable.addphoto_placeholder)).asBitmap();
         }
 
-        request.a(target);
+        request.into(target);
     }
 
     public void loadProductImage(Row row, ImageView imageModel) {

@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import org.greenrobot.eventbus.EventBus;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -26,61 +31,59 @@ import f.g.b.t;
 
 import java.math.BigDecimal;
 
-import k.a.a.e.c_2;
 
 /**
  * Order line row: inflates its layout once, looks up its child views and wires click handlers and
  * text watchers to the handlers in SaleRowView7.
  */
-public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, k.a.a.e.b {
+public final class OrderLineItemView extends SaleRowView7 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public OrderLineItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // register with this view's own notifier while it is the current one
-        c_2 original = c_2.b;
-        c_2.b = this.viewBinder;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = original;
+        OnViewChangedNotifier original = OnViewChangedNotifier.replaceNotifier(this.viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(original);
     }
 
     @Override
-    public void a(k.a.a.e.a finder) {
-        this.sumView = finder.b(R.id.tvRowId);
-        this.nameView = finder.b(R.id.tvProductName);
-        this.secondaryUnitNameView = finder.b(R.id.comType);
-        this.productPriceKeyView = finder.b(R.id.labZHCJJ);
-        this.kcView = finder.b(R.id.tvKC);
-        this.primaryUnitRow = finder.b(R.id.llDDW);
-        this.minusPrimaryButton = finder.b(R.id.subtraction1);
-        this.quantityPrimaryView = finder.b(R.id.txtDDWSL);
-        this.addPrimaryButton = finder.b(R.id.addition1);
-        this.primaryUnitView = finder.b(R.id.tvDDW);
-        this.bigUnitRow = finder.b(R.id.llFZDW);
-        this.minusBigButton = finder.b(R.id.subtraction2);
-        this.quantityBigView = finder.b(R.id.txtFZDWSL);
-        this.addBigButton = finder.b(R.id.addition2);
-        this.bigUnitView = finder.b(R.id.tvFZDW);
-        this.littleUnitRow = finder.b(R.id.llXDW);
-        this.minusLittleButton = finder.b(R.id.subtraction3);
-        this.quantityLittleView = finder.b(R.id.txtXDWSL);
-        this.addLittleButton = finder.b(R.id.addition3);
-        this.littleUnitView = finder.b(R.id.tvXDW);
-        this.priceInputView = finder.b(R.id.txtDj);
-        this.priceView = finder.b(R.id.tv_price);
-        this.totalView = finder.b(R.id.txtJE);
-        this.imageView = finder.b(R.id.iv_image);
-        this.scrqView = finder.b(R.id.tv_scrq);
-        this.lsxsView = finder.b(R.id.tv_lsxs);
-        this.djDeadlineTipView = finder.b(R.id.txtdjErr);
-        this.checkView = finder.b(R.id.chk_selected);
-        this.priceDetailsLayout = finder.b(R.id.ll_zjj_content);
-        this.salePrice1View = finder.b(R.id.tv_zjj1);
-        this.salePrice2View = finder.b(R.id.tv_zjj2);
-        this.cxDetailsTextView = finder.b(R.id.tvCXLabel);
-        View imgUnit = finder.b(R.id.iv_dwType);
-        View addRowButton = finder.b(R.id.tv_addNewRow);
+    public void onViewChanged(HasViews finder) {
+        this.sumView = finder.internalFindViewById(R.id.tvRowId);
+        this.nameView = finder.internalFindViewById(R.id.tvProductName);
+        this.secondaryUnitNameView = finder.internalFindViewById(R.id.comType);
+        this.productPriceKeyView = finder.internalFindViewById(R.id.labZHCJJ);
+        this.kcView = finder.internalFindViewById(R.id.tvKC);
+        this.primaryUnitRow = finder.internalFindViewById(R.id.llDDW);
+        this.minusPrimaryButton = finder.internalFindViewById(R.id.subtraction1);
+        this.quantityPrimaryView = finder.internalFindViewById(R.id.txtDDWSL);
+        this.addPrimaryButton = finder.internalFindViewById(R.id.addition1);
+        this.primaryUnitView = finder.internalFindViewById(R.id.tvDDW);
+        this.bigUnitRow = finder.internalFindViewById(R.id.llFZDW);
+        this.minusBigButton = finder.internalFindViewById(R.id.subtraction2);
+        this.quantityBigView = finder.internalFindViewById(R.id.txtFZDWSL);
+        this.addBigButton = finder.internalFindViewById(R.id.addition2);
+        this.bigUnitView = finder.internalFindViewById(R.id.tvFZDW);
+        this.littleUnitRow = finder.internalFindViewById(R.id.llXDW);
+        this.minusLittleButton = finder.internalFindViewById(R.id.subtraction3);
+        this.quantityLittleView = finder.internalFindViewById(R.id.txtXDWSL);
+        this.addLittleButton = finder.internalFindViewById(R.id.addition3);
+        this.littleUnitView = finder.internalFindViewById(R.id.tvXDW);
+        this.priceInputView = finder.internalFindViewById(R.id.txtDj);
+        this.priceView = finder.internalFindViewById(R.id.tv_price);
+        this.totalView = finder.internalFindViewById(R.id.txtJE);
+        this.imageView = finder.internalFindViewById(R.id.iv_image);
+        this.scrqView = finder.internalFindViewById(R.id.tv_scrq);
+        this.lsxsView = finder.internalFindViewById(R.id.tv_lsxs);
+        this.djDeadlineTipView = finder.internalFindViewById(R.id.txtdjErr);
+        this.checkView = finder.internalFindViewById(R.id.chk_selected);
+        this.priceDetailsLayout = finder.internalFindViewById(R.id.ll_zjj_content);
+        this.salePrice1View = finder.internalFindViewById(R.id.tv_zjj1);
+        this.salePrice2View = finder.internalFindViewById(R.id.tv_zjj2);
+        this.cxDetailsTextView = finder.internalFindViewById(R.id.tvCXLabel);
+        View imgUnit = finder.internalFindViewById(R.id.iv_dwType);
+        View addRowButton = finder.internalFindViewById(R.id.tv_addNewRow);
         if (this.priceView != null) {
             this.priceView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -168,7 +171,7 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
                         t json = new t();
                         json.a("cmd", json.a((Object) "ddsb_xzcx"));
                         json.a("cpid", json.a((Object) that.productInfo.id.toString()));
-                        k.b.a.c_2.b().b(json);
+                        EventBus.getDefault().post(json);
                     } else {
                         throw null;
                     }
@@ -334,7 +337,7 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
                 }
             });
         }
-        TextView priceInput = finder.b(R.id.txtDj);
+        TextView priceInput = finder.internalFindViewById(R.id.txtDj);
         if (priceInput != null) {
             // Each edit to the price, amount or a quantity field runs its recalculation after
             // every change, including changes made in code.
@@ -355,7 +358,7 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
                 }
             });
         }
-        TextView totalInput = finder.b(R.id.txtJE);
+        TextView totalInput = finder.internalFindViewById(R.id.txtJE);
         if (totalInput != null) {
             totalInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -374,7 +377,7 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
                 }
             });
         }
-        TextView primaryQuantityInput = finder.b(R.id.txtDDWSL);
+        TextView primaryQuantityInput = finder.internalFindViewById(R.id.txtDDWSL);
         if (primaryQuantityInput != null) {
             primaryQuantityInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -393,7 +396,7 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
                 }
             });
         }
-        TextView bigQuantityInput = finder.b(R.id.txtFZDWSL);
+        TextView bigQuantityInput = finder.internalFindViewById(R.id.txtFZDWSL);
         if (bigQuantityInput != null) {
             bigQuantityInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -412,7 +415,7 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
                 }
             });
         }
-        TextView littleQuantityInput = finder.b(R.id.txtXDWSL);
+        TextView littleQuantityInput = finder.internalFindViewById(R.id.txtXDWSL);
         if (littleQuantityInput != null) {
             littleQuantityInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -434,16 +437,16 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
     }
 
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
     // runs the base recalculation in the background, debounced by 500 ms
     @Override
     public void onPriceValueChange() {
-        k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("priceValueChange", 500L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     OrderLineItemView.super.onPriceValueChange();
                 } catch (Throwable th) {
@@ -460,7 +463,7 @@ public final class OrderLineItemView extends SaleRowView7 implements k.a.a.e.a, 
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_three_add_order, this);
-            this.viewBinder.a((k.a.a.e.a) this);
+            this.viewBinder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

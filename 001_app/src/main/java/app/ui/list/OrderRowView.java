@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -20,7 +24,6 @@ import com.ixrilor.fenxiao.R;
 
 import java.math.BigDecimal;
 
-import k.a.a.e.c_2;
 
 /**
  * Row view for an existing order line; it has the same binding pattern as OrderAddRowView but uses
@@ -28,20 +31,19 @@ import k.a.a.e.c_2;
  */
 public final class OrderRowView
 extends SaleItemEditView2
-implements k.a.a.e.a, k.a.a.e.b {
+implements HasViews, OnViewChangedListener {
 
     public boolean isInflated = false;
-    public final c_2 listeners = new c_2();
+    public final OnViewChangedNotifier listeners = new OnViewChangedNotifier();
 
     public OrderRowView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // register this view with its own notifier, then restore the previous one
-        c_2 saved = c_2.b;
+        OnViewChangedNotifier saved = OnViewChangedNotifier.replaceNotifier(this.listeners);
         // The static slot is swapped only for the duration of registration, so that a nested
         // construction leaves the previous notifier in place.
-        c_2.b = this.listeners;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = saved;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saved);
     }
 
     /**
@@ -53,7 +55,7 @@ implements k.a.a.e.a, k.a.a.e.b {
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return this.findViewById(id);
     }
 
@@ -64,7 +66,7 @@ implements k.a.a.e.a, k.a.a.e.b {
         if (!this.isInflated) {
             this.isInflated = true;
             ViewGroup.inflate(this.getContext(), R.layout.list_item_select_product_category_three_order, this);
-            this.listeners.a((k.a.a.e.a) this);
+            this.listeners.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
@@ -74,33 +76,33 @@ implements k.a.a.e.a, k.a.a.e.b {
      * in this layout.
      */
     @Override
-    public void a(final k.a.a.e.a viewFinder) {
-        OrderRowView.this.rowIdView = viewFinder.b(R.id.tvRowId);
-        OrderRowView.this.productNameView = viewFinder.b(R.id.tvProductName);
-        OrderRowView.this.unitTypeView = viewFinder.b(R.id.comType);
-        OrderRowView.this.stockView = viewFinder.b(R.id.tvKC);
-        OrderRowView.this.unitOneLayout = viewFinder.b(R.id.llDDW);
-        OrderRowView.this.unitOneMinusButton = viewFinder.b(R.id.subtraction1);
-        OrderRowView.this.unitOneCountEdit = viewFinder.b(R.id.txtDDWSL);
-        OrderRowView.this.unitOnePlusButton = viewFinder.b(R.id.addition1);
-        OrderRowView.this.unitOneView = viewFinder.b(R.id.tvDDW);
-        OrderRowView.this.unitTwoLayout = viewFinder.b(R.id.llFZDW);
-        OrderRowView.this.unitTwoMinusButton = viewFinder.b(R.id.subtraction2);
-        OrderRowView.this.unitTwoCountEdit = viewFinder.b(R.id.txtFZDWSL);
-        OrderRowView.this.unitTwoPlusButton = viewFinder.b(R.id.addition2);
-        OrderRowView.this.unitTwoView = viewFinder.b(R.id.tvFZDW);
-        OrderRowView.this.unitThreeLayout = viewFinder.b(R.id.llXDW);
-        OrderRowView.this.unitThreeMinusButton = viewFinder.b(R.id.subtraction3);
-        OrderRowView.this.unitThreeCountEdit = viewFinder.b(R.id.txtXDWSL);
-        OrderRowView.this.unitThreePlusButton = viewFinder.b(R.id.addition3);
-        OrderRowView.this.unitThreeView = viewFinder.b(R.id.tvXDW);
-        OrderRowView.this.priceEdit = viewFinder.b(R.id.txtDj);
-        OrderRowView.this.priceView = viewFinder.b(R.id.tv_price);
-        OrderRowView.this.amountEdit = viewFinder.b(R.id.txtJE);
-        OrderRowView.this.productImageView = viewFinder.b(R.id.iv_image);
-        OrderRowView.this.priceErrorView = viewFinder.b(R.id.txtdjErr);
-        final View iconView = viewFinder.b(R.id.iv_dwType);
-        final View view = viewFinder.b(R.id.tv_addNewRow);
+    public void onViewChanged(final HasViews viewFinder) {
+        OrderRowView.this.rowIdView = viewFinder.internalFindViewById(R.id.tvRowId);
+        OrderRowView.this.productNameView = viewFinder.internalFindViewById(R.id.tvProductName);
+        OrderRowView.this.unitTypeView = viewFinder.internalFindViewById(R.id.comType);
+        OrderRowView.this.stockView = viewFinder.internalFindViewById(R.id.tvKC);
+        OrderRowView.this.unitOneLayout = viewFinder.internalFindViewById(R.id.llDDW);
+        OrderRowView.this.unitOneMinusButton = viewFinder.internalFindViewById(R.id.subtraction1);
+        OrderRowView.this.unitOneCountEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
+        OrderRowView.this.unitOnePlusButton = viewFinder.internalFindViewById(R.id.addition1);
+        OrderRowView.this.unitOneView = viewFinder.internalFindViewById(R.id.tvDDW);
+        OrderRowView.this.unitTwoLayout = viewFinder.internalFindViewById(R.id.llFZDW);
+        OrderRowView.this.unitTwoMinusButton = viewFinder.internalFindViewById(R.id.subtraction2);
+        OrderRowView.this.unitTwoCountEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        OrderRowView.this.unitTwoPlusButton = viewFinder.internalFindViewById(R.id.addition2);
+        OrderRowView.this.unitTwoView = viewFinder.internalFindViewById(R.id.tvFZDW);
+        OrderRowView.this.unitThreeLayout = viewFinder.internalFindViewById(R.id.llXDW);
+        OrderRowView.this.unitThreeMinusButton = viewFinder.internalFindViewById(R.id.subtraction3);
+        OrderRowView.this.unitThreeCountEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
+        OrderRowView.this.unitThreePlusButton = viewFinder.internalFindViewById(R.id.addition3);
+        OrderRowView.this.unitThreeView = viewFinder.internalFindViewById(R.id.tvXDW);
+        OrderRowView.this.priceEdit = viewFinder.internalFindViewById(R.id.txtDj);
+        OrderRowView.this.priceView = viewFinder.internalFindViewById(R.id.tv_price);
+        OrderRowView.this.amountEdit = viewFinder.internalFindViewById(R.id.txtJE);
+        OrderRowView.this.productImageView = viewFinder.internalFindViewById(R.id.iv_image);
+        OrderRowView.this.priceErrorView = viewFinder.internalFindViewById(R.id.txtdjErr);
+        final View iconView = viewFinder.internalFindViewById(R.id.iv_dwType);
+        final View view = viewFinder.internalFindViewById(R.id.tv_addNewRow);
         if (iconView != null) {
             iconView.setOnClickListener(new OnClickListener(){
 
@@ -229,7 +231,7 @@ implements k.a.a.e.a, k.a.a.e.b {
                 }
             });
         }
-        TextView priceText = viewFinder.b(R.id.txtDj);
+        TextView priceText = viewFinder.internalFindViewById(R.id.txtDj);
         if (priceText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -246,7 +248,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             priceText.addTextChangedListener(watcher);
         }
-        TextView amountText = viewFinder.b(R.id.txtJE);
+        TextView amountText = viewFinder.internalFindViewById(R.id.txtJE);
         if (amountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -263,7 +265,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             amountText.addTextChangedListener(watcher);
         }
-        TextView unitOneCountText = viewFinder.b(R.id.txtDDWSL);
+        TextView unitOneCountText = viewFinder.internalFindViewById(R.id.txtDDWSL);
         if (unitOneCountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -292,7 +294,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             unitOneCountText.addTextChangedListener(watcher);
         }
-        TextView unitTwoCountText = viewFinder.b(R.id.txtFZDWSL);
+        TextView unitTwoCountText = viewFinder.internalFindViewById(R.id.txtFZDWSL);
         if (unitTwoCountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -319,7 +321,7 @@ implements k.a.a.e.a, k.a.a.e.b {
             };
             unitTwoCountText.addTextChangedListener(watcher);
         }
-        TextView unitThreeCountText = viewFinder.b(R.id.txtXDWSL);
+        TextView unitThreeCountText = viewFinder.internalFindViewById(R.id.txtXDWSL);
         if (unitThreeCountText != null) {
             TextWatcher watcher;
             watcher = new TextWatcher(){
@@ -351,10 +353,10 @@ implements k.a.a.e.a, k.a.a.e.b {
     // runs the base implementation as a delayed background task
     @Override
     public void sendRefreshMessage() {
-        k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("priceValueChange", 500L, "") {
 
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     OrderRowView.invokeSuperSendRefreshMessage(OrderRowView.this);
                 }

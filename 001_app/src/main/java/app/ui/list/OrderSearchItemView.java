@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,9 +11,6 @@ import android.widget.TextView;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Inflating subclass of OrderItemView that wires its child views through the injector on first
@@ -18,46 +18,45 @@ import k.a.a.e.c_2;
  */
 public final class OrderSearchItemView
         extends OrderItemView
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public OrderSearchItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The static c_2.b is swapped to this view's injector only for the registration call, then
+        // The static current notifier is swapped to this view's injector only for the registration call, then
         // restored, so other views' registrations are not disturbed.
-        c_2 tmpInjector = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = tmpInjector;
+        OnViewChangedNotifier tmpInjector = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(tmpInjector);
     }
 
     @Override
-    public void a(a source) {
+    public void onViewChanged(HasViews source) {
         // Each lookup returns null when the id is not in the inflated layout; fields then stay
         // null.
-        rowNumberView = (TextView) source.b(R.id.tv_hh);
-        orderNoView = (TextView) source.b(R.id.tv_ddbh);
-        customerNameView = (TextView) source.b(R.id.tv_khmc);
-        amountView = (TextView) source.b(R.id.tv_je);
-        orderTypeView = (TextView) source.b(R.id.tv_ddlx);
-        statusView = (TextView) source.b(R.id.tv_zt);
-        timeView = (TextView) source.b(R.id.tv_time);
-        remarkView = (TextView) source.b(R.id.tv_bz);
-        chView = (TextView) source.b(R.id.tv_ch);
-        zengView = (TextView) source.b(R.id.tvZeng);
-        cuView = (TextView) source.b(R.id.tvCu);
-        tjView = (TextView) source.b(R.id.tvTJ);
-        bjView = (TextView) source.b(R.id.tvBJ);
-        xyView = (TextView) source.b(R.id.tvXY);
-        dhView = (TextView) source.b(R.id.tvDH);
-        ywycbjeView = (TextView) source.b(R.id.tv_ywycbje);
-        statisticsQuantityView = (StatisticsQuantityView) source.b(R.id.statisticsQuantity);
+        rowNumberView = (TextView) source.internalFindViewById(R.id.tv_hh);
+        orderNoView = (TextView) source.internalFindViewById(R.id.tv_ddbh);
+        customerNameView = (TextView) source.internalFindViewById(R.id.tv_khmc);
+        amountView = (TextView) source.internalFindViewById(R.id.tv_je);
+        orderTypeView = (TextView) source.internalFindViewById(R.id.tv_ddlx);
+        statusView = (TextView) source.internalFindViewById(R.id.tv_zt);
+        timeView = (TextView) source.internalFindViewById(R.id.tv_time);
+        remarkView = (TextView) source.internalFindViewById(R.id.tv_bz);
+        chView = (TextView) source.internalFindViewById(R.id.tv_ch);
+        zengView = (TextView) source.internalFindViewById(R.id.tvZeng);
+        cuView = (TextView) source.internalFindViewById(R.id.tvCu);
+        tjView = (TextView) source.internalFindViewById(R.id.tvTJ);
+        bjView = (TextView) source.internalFindViewById(R.id.tvBJ);
+        xyView = (TextView) source.internalFindViewById(R.id.tvXY);
+        dhView = (TextView) source.internalFindViewById(R.id.tvDH);
+        ywycbjeView = (TextView) source.internalFindViewById(R.id.tv_ywycbje);
+        statisticsQuantityView = (StatisticsQuantityView) source.internalFindViewById(R.id.statisticsQuantity);
     }
 
     @Override
-    public <T extends View> T b(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         return (T) findViewById(viewId);
     }
 
@@ -68,7 +67,7 @@ public final class OrderSearchItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_order_search, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

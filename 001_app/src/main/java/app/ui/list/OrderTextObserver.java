@@ -1,12 +1,12 @@
 package app.ui.list;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Observer that pushes each emitted value into the presenter's status text.
  */
-public class OrderTextObserver implements f_2 {
+public class OrderTextObserver implements Observer {
     public final SaleRowView7 presenter;
 
     public OrderTextObserver(SaleRowView7 Presenter7) {
@@ -15,19 +15,19 @@ public class OrderTextObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         // The value must be a String; any other type fails the cast.
         String text1 = (String)value;
         presenter.statusText.setText(text1);
     }
 
     @Override
-    public void a(Throwable error) {}
+    public void onError(Throwable error) {}
 
     @Override
-    public void a() {}
+    public void onComplete() {}
 }

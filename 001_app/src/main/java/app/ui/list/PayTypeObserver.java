@@ -1,9 +1,9 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.util.SparseArray;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.util.List;
 
@@ -11,15 +11,15 @@ import java.util.List;
  * Shows up to two hint entries from the loaded list. Each entry is a SparseArray holding display
  * text at key 1 and a tag value at key 2.
  */
-public class PayTypeObserver implements f_2 {
+public class PayTypeObserver implements Observer {
     public final SaleRowView2 owner;
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object result) {
+    public void onNext(Object result) {
         List list = (List) result;
         if (this.owner.infoLayout != null) {
             // An empty list hides both the info layout and the secondary hint.
@@ -42,11 +42,11 @@ public class PayTypeObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     public PayTypeObserver(SaleRowView2 saleRowView) {

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
@@ -8,27 +11,23 @@ import com.ixrilor.fenxiao.R;
 import app.adapter.DetailAdapter2;
 import app.data.Row;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * A detail row for payment-back plans. Its fields, row, position and clickListener come from
  * SalesOrderRow.
  */
-public final class PaymentBackDetailView extends SalesOrderRow implements a, b {
+public final class PaymentBackDetailView extends SalesOrderRow implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
 
-    public final c_2 viewInjector = new c_2();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     public PaymentBackDetailView(Context context) {
         super(context);
-        // c_2.b is replaced only while c_2.a runs with this view, then set back to its earlier
+        // the current notifier is replaced only while registerOnViewChangedListener runs with this view, then set back to its earlier
         // value.
-        c_2 boundBus = c_2.b;
-        c_2.b = viewInjector;
-        c_2.a((b) this);
-        c_2.b = boundBus;
+        OnViewChangedNotifier boundBus = OnViewChangedNotifier.replaceNotifier(viewInjector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(boundBus);
     }
 
     @Override
@@ -37,23 +36,23 @@ public final class PaymentBackDetailView extends SalesOrderRow implements a, b {
         if(!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_plan_back_detail, this);
-            viewInjector.a((a) this);
+            viewInjector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     @Override
-    public void a(a finder) {
-        this.titleView = finder.b(R.id.itemPbDetail_number);
-        this.timeView = finder.b(R.id.itemPbDetail_date);
-        this.remarkView = finder.b(R.id.itemPbDetail_bz);
-        this.operatorView = finder.b(R.id.itemPbDetail_czr);
-        this.horizontalScrollView = finder.b(R.id.itemPbDetail_scrollView);
+    public void onViewChanged(HasViews finder) {
+        this.titleView = finder.internalFindViewById(R.id.itemPbDetail_number);
+        this.timeView = finder.internalFindViewById(R.id.itemPbDetail_date);
+        this.remarkView = finder.internalFindViewById(R.id.itemPbDetail_bz);
+        this.operatorView = finder.internalFindViewById(R.id.itemPbDetail_czr);
+        this.horizontalScrollView = finder.internalFindViewById(R.id.itemPbDetail_scrollView);
         // The remark view is the only clickable part of this row. It has no listener if the layout
         // lacks it.
         if (this.remarkView != null) {

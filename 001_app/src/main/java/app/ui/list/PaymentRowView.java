@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -10,44 +14,40 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for the list_item_ysk_pcjz_pcfp layout.
  */
 public final class PaymentRowView extends SplitAmountItemView
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public boolean inflated = false;
 
     public PaymentRowView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2 old = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     // Runs the inherited refresh on the UI thread.
     @Override
     public void refreshViews() {
-        k.a.a.b.a("", () -> {
+        UiThreadExecutor.runTask("", () -> {
             super.refreshViews();
         }, 0L);
     }
 
     @Override
-    public void a(a finder) {
-        this.lblPch = ((TextView) finder.b(R.id.lblpch));
-        this.txtYSK = ((EditText) finder.b(R.id.txtYSK));
-        this.lblKYYE = ((TextView) finder.b(R.id.lblKYYE));
-        this.lblZYE = ((TextView) finder.b(R.id.lblZYE));
-        this.lblBZ = ((TextView) finder.b(R.id.lblBZ));
+    public void onViewChanged(HasViews finder) {
+        this.lblPch = ((TextView) finder.internalFindViewById(R.id.lblpch));
+        this.txtYSK = ((EditText) finder.internalFindViewById(R.id.txtYSK));
+        this.lblKYYE = ((TextView) finder.internalFindViewById(R.id.lblKYYE));
+        this.lblZYE = ((TextView) finder.internalFindViewById(R.id.lblZYE));
+        this.lblBZ = ((TextView) finder.internalFindViewById(R.id.lblBZ));
         // The same field bound above is looked up again here just to attach the watcher.
-        TextView txtYSK = ((TextView) finder.b(R.id.txtYSK));
+        TextView txtYSK = ((TextView) finder.internalFindViewById(R.id.txtYSK));
         if (txtYSK != null) {
             txtYSK.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -70,7 +70,7 @@ public final class PaymentRowView extends SplitAmountItemView
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -79,7 +79,7 @@ public final class PaymentRowView extends SplitAmountItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_ysk_pcjz_pcfp, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

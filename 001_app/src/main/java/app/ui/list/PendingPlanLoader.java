@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import android.database.Cursor;
 
 import app.sales.Agreement;
@@ -7,14 +9,11 @@ import app.sales.ReturnPlan;
 import app.util2.DbUtils;
 import app.util2.GuidHelper;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PendingPlanLoader implements d_2<List<ReturnPlan>> {
+public class PendingPlanLoader implements ObservableOnSubscribe<List<ReturnPlan>> {
 	public final SelectorView repository;
 	public final Agreement contract;
 
@@ -24,7 +23,7 @@ public class PendingPlanLoader implements d_2<List<ReturnPlan>> {
 	}
 
 	@Override
-	public void a(c_2<List<ReturnPlan>> e) throws Exception {
+	public void subscribe(ObservableEmitter<List<ReturnPlan>> e) throws Exception {
 		// A null agreement id, or one equal to the empty guid, fails the load with an exception
 		// before any query runs.
 		if(contract.id == null) throw new Exception("xyid 不能为null。");
@@ -47,8 +46,8 @@ public class PendingPlanLoader implements d_2<List<ReturnPlan>> {
 
 		// The whole list goes out in one loadEmitter.a call, even when it is empty, followed by
 		// loadEmitter.c.
-		b.a loadEmitter = (b.a) e;
-		loadEmitter.a(plans);
-		loadEmitter.c();
+		ObservableEmitter loadEmitter = e;
+		loadEmitter.onNext(plans);
+		loadEmitter.onComplete();
 	}
 }

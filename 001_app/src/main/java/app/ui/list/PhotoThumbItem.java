@@ -57,7 +57,7 @@ public class PhotoThumbItem extends RelativeLayout implements DelayBindRecyclerV
         } else {
             this.thumbView.setVisibility(View.VISIBLE);
             this.extensionBadge.setVisibility(
-                    JsonUtil.isVideoExtension(row.getString(row.table.getColumnIndex("FileExtension")))
+                    JsonUtil.isVideoExtension(row.getString(row.table.getFieldIndex("FileExtension")))
                             ? View.VISIBLE : GONE
             );
 

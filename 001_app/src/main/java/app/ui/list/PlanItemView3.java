@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -23,37 +26,33 @@ import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Editor for one plan entry: date picking, copying the entry into the plan with running totals
  * updated, product selection and deletion.
  */
-public final class PlanItemView3 extends DeliveryItemEditor implements a, b {
+public final class PlanItemView3 extends DeliveryItemEditor implements HasViews, OnViewChangedListener {
     public boolean inflated;
-    public final c_2 notifier = new c_2();
+    public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     public PlanItemView3(Context context) {
         super(context);
         this.inflated = false;
         // The shared static notifier is swapped for this view's own while registering, then
         // restored, so other views keep their binding.
-        c_2 callback = c_2.b;
-        c_2.b = this.notifier;
-        c_2.a((b) this);
-        c_2.b = callback;
+        OnViewChangedNotifier callback = OnViewChangedNotifier.replaceNotifier(this.notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(callback);
     }
 
     @Override
-    public void a(a viewFinder) {
-        this.dateText = viewFinder.b(R.id.item_planItem_date_text);
-        this.amountEdit = viewFinder.b(R.id.item_planItem_xj_text);
-        this.recyclerView = viewFinder.b(R.id.item_planItem_recyclerview);
-        View copyButton = viewFinder.b(R.id.item_planItem_copy_btn);
-        View selectButton = viewFinder.b(R.id.item_planItem_select_btn);
-        View delete = viewFinder.b(R.id.item_planItem_delete_imageview);
+    public void onViewChanged(HasViews viewFinder) {
+        this.dateText = viewFinder.internalFindViewById(R.id.item_planItem_date_text);
+        this.amountEdit = viewFinder.internalFindViewById(R.id.item_planItem_xj_text);
+        this.recyclerView = viewFinder.internalFindViewById(R.id.item_planItem_recyclerview);
+        View copyButton = viewFinder.internalFindViewById(R.id.item_planItem_copy_btn);
+        View selectButton = viewFinder.internalFindViewById(R.id.item_planItem_select_btn);
+        View delete = viewFinder.internalFindViewById(R.id.item_planItem_delete_imageview);
 
         TextView textView = this.dateText;
         if (textView != null) {
@@ -244,7 +243,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements a, b {
     }
 
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -255,7 +254,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_agreement_operation_plan_item, this);
-            this.notifier.a((a) this);
+            this.notifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
@@ -7,39 +10,35 @@ import com.ixrilor.fenxiao.R;
 
 import app.ui.dialog.ConfirmDialog;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Plan product row with big, medium and small quantity fields and a close button that asks for
  * confirmation before deleting.
  */
-public final class PlanSubItemView extends ProductQuantityView implements a, b {
+public final class PlanSubItemView extends ProductQuantityView implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public PlanSubItemView(Context context) {
         super(context);
         // The static binder is swapped only for registration and then restored for other views.
-        c_2 saveBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = saveBinder;
+        OnViewChangedNotifier saveBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saveBinder);
     }
 
     @Override
-    public void a(a finder) {
-        productNameView = finder.b(R.id.item_planItemItem_name_text);
-        bigText = finder.b(R.id.item_planItemItem_big_text);
-        bigHint = finder.b(R.id.item_planItemItem_big_hint);
-        mediumText = finder.b(R.id.item_planItemItem_medium_text);
-        mediumHint = finder.b(R.id.item_planItemItem_medium_hint);
-        smallText = finder.b(R.id.item_planItemItem_small_text);
-        smallHint = finder.b(R.id.item_planItemItem_small_hint);
-        priceText = finder.b(R.id.item_planItemItem_price_text);
-        View close = finder.b(R.id.item_planItemItem_close);
+    public void onViewChanged(HasViews finder) {
+        productNameView = finder.internalFindViewById(R.id.item_planItemItem_name_text);
+        bigText = finder.internalFindViewById(R.id.item_planItemItem_big_text);
+        bigHint = finder.internalFindViewById(R.id.item_planItemItem_big_hint);
+        mediumText = finder.internalFindViewById(R.id.item_planItemItem_medium_text);
+        mediumHint = finder.internalFindViewById(R.id.item_planItemItem_medium_hint);
+        smallText = finder.internalFindViewById(R.id.item_planItemItem_small_text);
+        smallHint = finder.internalFindViewById(R.id.item_planItemItem_small_hint);
+        priceText = finder.internalFindViewById(R.id.item_planItemItem_price_text);
+        View close = finder.internalFindViewById(R.id.item_planItemItem_close);
         if (close != null) {
             // The dialog text uses the product name at the moment of the click, and the user's
             // answer is passed straight to removeRecord.
@@ -56,7 +55,7 @@ public final class PlanSubItemView extends ProductQuantityView implements a, b {
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -66,7 +65,7 @@ public final class PlanSubItemView extends ProductQuantityView implements a, b {
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_agreement_operation_plan_item_cp_item, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

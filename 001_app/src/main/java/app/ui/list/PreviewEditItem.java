@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,14 +29,11 @@ import app.util.bind.ValueHelper;
 
 import java.util.List;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Editable row for a promotion line: quantity, price, amount, production date and remark.
  */
-public final class PreviewEditItem extends BasePreviewEditItem implements a, b {
+public final class PreviewEditItem extends BasePreviewEditItem implements HasViews, OnViewChangedListener {
 
     /**
      * Registers under this view's notifier. The previous static value is put back afterwards.
@@ -41,29 +41,28 @@ public final class PreviewEditItem extends BasePreviewEditItem implements a, b {
     public PreviewEditItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // register with this view's own notifier, then restore the previous one
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
 
     public boolean alreadyInflated = false;
-    public final c_2 notifier = new c_2();
+    public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     @Override
     public void onFinishInflate() {
         if (!alreadyInflated) {
             alreadyInflated = true;
             ViewGroup.inflate(getContext(), R.layout.list_item_preview_edit_ptcx, this);
-            notifier.a((a) this);
+            notifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
 
 
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         return (T) findViewById(i);
     }
 
@@ -72,23 +71,23 @@ public final class PreviewEditItem extends BasePreviewEditItem implements a, b {
      * may lack it.
      */
     @Override
-    public void a(a view) {
+    public void onViewChanged(HasViews view) {
 
-        tvRowId = ((TextView) view.b(R.id.tvRowId));
-        tvProductName = ((TextView) view.b(R.id.tvProductName));
-        tvKC = ((TextView) view.b(R.id.tvKC));
-        subtraction = ((Button) view.b(R.id.subtraction));
-        txtSL = ((EditText) view.b(R.id.txtSL));
-        addition = ((Button) view.b(R.id.addition));
-        tvDW = ((TextView) view.b(R.id.tvDW));
-        txtDj = ((EditText) view.b(R.id.txtDj));
-        txtJE = ((EditText) view.b(R.id.txtJE));
-        iv_image = ((ImageView) view.b(R.id.iv_image));
-        tv_scrq = ((TextView) view.b(R.id.tv_scrq));
-        et_scrq = ((EditText) view.b(R.id.et_scrq));
-        tv_bz = ((EditText) view.b(R.id.tv_bz));
-        llDW = ((LinearLayout) view.b(R.id.llDW));
-        tv_lsxs = ((TextView) view.b(R.id.tv_lsxs));
+        tvRowId = ((TextView) view.internalFindViewById(R.id.tvRowId));
+        tvProductName = ((TextView) view.internalFindViewById(R.id.tvProductName));
+        tvKC = ((TextView) view.internalFindViewById(R.id.tvKC));
+        subtraction = ((Button) view.internalFindViewById(R.id.subtraction));
+        txtSL = ((EditText) view.internalFindViewById(R.id.txtSL));
+        addition = ((Button) view.internalFindViewById(R.id.addition));
+        tvDW = ((TextView) view.internalFindViewById(R.id.tvDW));
+        txtDj = ((EditText) view.internalFindViewById(R.id.txtDj));
+        txtJE = ((EditText) view.internalFindViewById(R.id.txtJE));
+        iv_image = ((ImageView) view.internalFindViewById(R.id.iv_image));
+        tv_scrq = ((TextView) view.internalFindViewById(R.id.tv_scrq));
+        et_scrq = ((EditText) view.internalFindViewById(R.id.et_scrq));
+        tv_bz = ((EditText) view.internalFindViewById(R.id.tv_bz));
+        llDW = ((LinearLayout) view.internalFindViewById(R.id.llDW));
+        tv_lsxs = ((TextView) view.internalFindViewById(R.id.tv_lsxs));
         if (et_scrq != null) {
             // The date picker is date-only. The choice is passed back through
             // ProductionDateCallback.
@@ -160,7 +159,7 @@ public final class PreviewEditItem extends BasePreviewEditItem implements a, b {
             });
 
         }
-        TextView view1 = (TextView) view.b(R.id.tv_bz);
+        TextView view1 = (TextView) view.internalFindViewById(R.id.tv_bz);
         if (view1 != null) {
             view1.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -183,7 +182,7 @@ public final class PreviewEditItem extends BasePreviewEditItem implements a, b {
                 }
             });
         }
-        TextView view2 = (TextView) view.b(R.id.txtSL);
+        TextView view2 = (TextView) view.internalFindViewById(R.id.txtSL);
         if (view2 != null) {
             view2.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -9,24 +12,22 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.c_2;
 
 /**
- * Inflated item view whose child views and listeners are bound through the c_2 binder.
+ * Inflated item view whose child views and listeners are bound through the OnViewChangedNotifier binder.
  */
-public final class PreviewEditItemView extends SaleItemView6 implements k.a.a.e.a, k.a.a.e.b {
+public final class PreviewEditItemView extends SaleItemView6 implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public PreviewEditItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The static c_2.b is swapped in only while binding this instance and restored afterwards,
+        // The static current notifier is swapped in only while binding this instance and restored afterwards,
         // so other views keep their binder.
-        c_2 oldBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = oldBinder;
+        OnViewChangedNotifier oldBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(oldBinder);
     }
 
     /**
@@ -36,7 +37,7 @@ public final class PreviewEditItemView extends SaleItemView6 implements k.a.a.e.
      * @return the view found
      */
     @Override @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) this.findViewById(id);
     }
 
@@ -44,38 +45,38 @@ public final class PreviewEditItemView extends SaleItemView6 implements k.a.a.e.
      * Looks up every child view by id. Any of them can be null when absent from the layout, which
      * is why each listener is guarded.
      */
-    @Override public void a(k.a.a.e.a finder) {
-        this.rowIdView = finder.b(R.id.tvRowId);
-        this.productNameView = finder.b(R.id.tvProductName);
-        this.typeView = finder.b(R.id.comType);
-        this.convertLabel = finder.b(R.id.labZHCJJ);
-        this.suggestionView = finder.b(R.id.textView_suggestionPrice);
-        this.stockView = finder.b(R.id.tvKC);
-        this.primaryUnitRow = finder.b(R.id.llDDW);
-        this.primaryMinus = finder.b(R.id.subtraction1);
-        this.primaryQty = finder.b(R.id.txtDDWSL);
-        this.primaryPlus = finder.b(R.id.addition1);
-        this.primaryUnitView = finder.b(R.id.tvDDW);
-        this.secondaryUnitRow = finder.b(R.id.llFZDW);
-        this.secondaryMinus = finder.b(R.id.subtraction2);
-        this.secondaryQty = finder.b(R.id.txtFZDWSL);
-        this.secondaryPlus = finder.b(R.id.addition2);
-        this.secondaryUnitView = finder.b(R.id.tvFZDW);
-        this.tertiaryUnitRow = finder.b(R.id.llXDW);
-        this.tertiaryMinus = finder.b(R.id.subtraction3);
-        this.tertiaryQty = finder.b(R.id.txtXDWSL);
-        this.tertiaryPlus = finder.b(R.id.addition3);
-        this.tertiaryUnitView = finder.b(R.id.tvXDW);
-        this.priceInput = finder.b(R.id.txtDj);
-        this.priceView = finder.b(R.id.tv_price);
-        this.amountInput = finder.b(R.id.txtJE);
-        this.imageView = finder.b(R.id.iv_image);
-        this.productionDateView = finder.b(R.id.tv_scrq);
-        this.remarkView = finder.b(R.id.tv_bz);
-        this.retailPriceView = finder.b(R.id.tv_lsxs);
-        this.flagImageView = finder.b(R.id.iv_pzt_flag);
-        this.priceErrorView = finder.b(R.id.txtdjErr);
-        View unitType = finder.b(R.id.iv_dwType);
+    @Override public void onViewChanged(HasViews finder) {
+        this.rowIdView = finder.internalFindViewById(R.id.tvRowId);
+        this.productNameView = finder.internalFindViewById(R.id.tvProductName);
+        this.typeView = finder.internalFindViewById(R.id.comType);
+        this.convertLabel = finder.internalFindViewById(R.id.labZHCJJ);
+        this.suggestionView = finder.internalFindViewById(R.id.textView_suggestionPrice);
+        this.stockView = finder.internalFindViewById(R.id.tvKC);
+        this.primaryUnitRow = finder.internalFindViewById(R.id.llDDW);
+        this.primaryMinus = finder.internalFindViewById(R.id.subtraction1);
+        this.primaryQty = finder.internalFindViewById(R.id.txtDDWSL);
+        this.primaryPlus = finder.internalFindViewById(R.id.addition1);
+        this.primaryUnitView = finder.internalFindViewById(R.id.tvDDW);
+        this.secondaryUnitRow = finder.internalFindViewById(R.id.llFZDW);
+        this.secondaryMinus = finder.internalFindViewById(R.id.subtraction2);
+        this.secondaryQty = finder.internalFindViewById(R.id.txtFZDWSL);
+        this.secondaryPlus = finder.internalFindViewById(R.id.addition2);
+        this.secondaryUnitView = finder.internalFindViewById(R.id.tvFZDW);
+        this.tertiaryUnitRow = finder.internalFindViewById(R.id.llXDW);
+        this.tertiaryMinus = finder.internalFindViewById(R.id.subtraction3);
+        this.tertiaryQty = finder.internalFindViewById(R.id.txtXDWSL);
+        this.tertiaryPlus = finder.internalFindViewById(R.id.addition3);
+        this.tertiaryUnitView = finder.internalFindViewById(R.id.tvXDW);
+        this.priceInput = finder.internalFindViewById(R.id.txtDj);
+        this.priceView = finder.internalFindViewById(R.id.tv_price);
+        this.amountInput = finder.internalFindViewById(R.id.txtJE);
+        this.imageView = finder.internalFindViewById(R.id.iv_image);
+        this.productionDateView = finder.internalFindViewById(R.id.tv_scrq);
+        this.remarkView = finder.internalFindViewById(R.id.tv_bz);
+        this.retailPriceView = finder.internalFindViewById(R.id.tv_lsxs);
+        this.flagImageView = finder.internalFindViewById(R.id.iv_pzt_flag);
+        this.priceErrorView = finder.internalFindViewById(R.id.txtdjErr);
+        View unitType = finder.internalFindViewById(R.id.iv_dwType);
 
         // region click listener
         if (priceView != null) {
@@ -142,7 +143,7 @@ public final class PreviewEditItemView extends SaleItemView6 implements k.a.a.e.
             });
         }
         // Every text change re-runs the matching quantity handler, not only a loss of focus.
-        final TextView primaryQty = (TextView) finder.b(R.id.txtDDWSL);
+        final TextView primaryQty = (TextView) finder.internalFindViewById(R.id.txtDDWSL);
         if (primaryQty != null) {
             primaryQty.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -158,7 +159,7 @@ public final class PreviewEditItemView extends SaleItemView6 implements k.a.a.e.
                 }
             });
         }
-        final TextView secondaryQty = (TextView) finder.b(R.id.txtFZDWSL);
+        final TextView secondaryQty = (TextView) finder.internalFindViewById(R.id.txtFZDWSL);
         if (secondaryQty != null) {
             secondaryQty.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -174,7 +175,7 @@ public final class PreviewEditItemView extends SaleItemView6 implements k.a.a.e.
                 }
             });
         }
-        final TextView tertiaryQty = (TextView) finder.b(R.id.txtXDWSL);
+        final TextView tertiaryQty = (TextView) finder.internalFindViewById(R.id.txtXDWSL);
         if (tertiaryQty != null) {
             tertiaryQty.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -201,7 +202,7 @@ public final class PreviewEditItemView extends SaleItemView6 implements k.a.a.e.
         if (!this.inflated) {
             this.inflated = true;
             View.inflate(getContext(), R.layout.list_item_preview_edit_xshh, this);
-            binder.a((k.a.a.e.a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

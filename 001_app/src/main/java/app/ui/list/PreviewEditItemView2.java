@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,34 +18,30 @@ import app.data.Row;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Generated subclass for an editable preview row; binds fields and saves edits back to the current
  * Row.
  */
-public final class PreviewEditItemView2 extends SaleItemEditView implements a, b {
+public final class PreviewEditItemView2 extends SaleItemEditView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public PreviewEditItemView2(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        c_2 c_2Var = c_2.b;
-        c_2.b = viewBinder;
-        c_2.a((b) this);
-        c_2.b = c_2Var;
+        OnViewChangedNotifier c_2Var = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(c_2Var);
     }
 
-    @Override // k.a.a.e.b
-    public void a(a aVar) {
-        this.payTypeView = (TextView) aVar.b(R.id.tvProductName);
-        this.rowNumberView = (TextView) aVar.b(R.id.tvRowId);
-        this.suggestionView = (TextView) aVar.b(R.id.tv_je);
-        this.amountEdit = (EditText) aVar.b(R.id.edit_bcfhje);
-        this.priceEdit = (EditText) aVar.b(R.id.tv_bz);
-        this.protocolButton = (Button) aVar.b(R.id.chk_selected);
+    @Override // OnViewChangedListener
+    public void onViewChanged(HasViews aVar) {
+        this.payTypeView = (TextView) aVar.internalFindViewById(R.id.tvProductName);
+        this.rowNumberView = (TextView) aVar.internalFindViewById(R.id.tvRowId);
+        this.suggestionView = (TextView) aVar.internalFindViewById(R.id.tv_je);
+        this.amountEdit = (EditText) aVar.internalFindViewById(R.id.edit_bcfhje);
+        this.priceEdit = (EditText) aVar.internalFindViewById(R.id.tv_bz);
+        this.protocolButton = (Button) aVar.internalFindViewById(R.id.chk_selected);
         EditText editText = this.priceEdit;
         if (editText != null) {
             // Tapping the price field hides the keyboard and edits through a dialog instead.
@@ -67,7 +66,7 @@ public final class PreviewEditItemView2 extends SaleItemEditView implements a, b
                 }
             });
         }
-        TextView textView = (TextView) aVar.b(R.id.edit_bcfhje);
+        TextView textView = (TextView) aVar.internalFindViewById(R.id.edit_bcfhje);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
@@ -85,7 +84,7 @@ public final class PreviewEditItemView2 extends SaleItemEditView implements a, b
                 }
             });
         }
-        TextView textView2 = (TextView) aVar.b(R.id.tv_bz);
+        TextView textView2 = (TextView) aVar.internalFindViewById(R.id.tv_bz);
         if (textView2 != null) {
             textView2.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
@@ -111,8 +110,8 @@ public final class PreviewEditItemView2 extends SaleItemEditView implements a, b
         }
     }
 
-    @Override // k.a.a.e.a
-    public <T extends View> T b(int i) {
+    @Override // HasViews
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -122,7 +121,7 @@ public final class PreviewEditItemView2 extends SaleItemEditView implements a, b
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_preview_edit_clxyfhxj, this);
-            viewBinder.a((a) this);
+            viewBinder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

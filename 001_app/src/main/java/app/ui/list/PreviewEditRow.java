@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,26 +17,24 @@ import app.data.Row;
 import app.sales.PriceInfo;
 import app.ui.dialog.BasePriceDialog;
 
-import k.a.a.e.c_2;
 
 /**
  * Row view for editing one sale line, bound by id to list_item_preview_edit; the binding code
  * below assigns the fields it inherits.
  */
-public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a.a.e.b {
+public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnViewChangedListener {
 	
 	public boolean inflated = false;
 	
-	public final c_2 bindings = new c_2();
+	public final OnViewChangedNotifier bindings = new OnViewChangedNotifier();
 	
 	public PreviewEditRow(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
 		// register this view on its own notifier, then restore the previous one
-		c_2 prev = c_2.b;
-		c_2.b = bindings;
-		c_2.a((k.a.a.e.b) this);
-		c_2.b = prev;
+		OnViewChangedNotifier prev = OnViewChangedNotifier.replaceNotifier(bindings);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(prev);
 	}
 	
 	@Override
@@ -42,58 +44,58 @@ public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a
 			inflated = true;
 			inflate(getContext(), R.layout.list_item_preview_edit, this);
 			// Binding comes after inflate so the lookups in a() can find the child views.
-			bindings.a((k.a.a.e.a) this);
+			bindings.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 	
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		return findViewById(id);
 	}
 	
 	@Override
-	public void a(k.a.a.e.a obj) {
-		rowNumberView = obj.b(R.id.tvRowId);
-		productNameView = obj.b(R.id.tvProductName);
-		saleTypeView = obj.b(R.id.comType);
-		priceLevelView = obj.b(R.id.labZHCJJ);
-		stockInfoView = obj.b(R.id.tvKC);
+	public void onViewChanged(HasViews obj) {
+		rowNumberView = obj.internalFindViewById(R.id.tvRowId);
+		productNameView = obj.internalFindViewById(R.id.tvProductName);
+		saleTypeView = obj.internalFindViewById(R.id.comType);
+		priceLevelView = obj.internalFindViewById(R.id.labZHCJJ);
+		stockInfoView = obj.internalFindViewById(R.id.tvKC);
 		
-		bigUnitLayout = obj.b(R.id.llDDW);
-		bigQtyMinus = obj.b(R.id.subtraction1);
-		bigQtyEdit = obj.b(R.id.txtDDWSL);
-		bigQtyPlus = obj.b(R.id.addition1);
-		bigUnitView = obj.b(R.id.tvDDW);
+		bigUnitLayout = obj.internalFindViewById(R.id.llDDW);
+		bigQtyMinus = obj.internalFindViewById(R.id.subtraction1);
+		bigQtyEdit = obj.internalFindViewById(R.id.txtDDWSL);
+		bigQtyPlus = obj.internalFindViewById(R.id.addition1);
+		bigUnitView = obj.internalFindViewById(R.id.tvDDW);
 		
-		midUnitLayout = obj.b(R.id.llFZDW);
-		midQtyMinus = obj.b(R.id.subtraction2);
-		midQtyEdit = obj.b(R.id.txtFZDWSL);
-		midQtyPlus = obj.b(R.id.addition2);
-		midUnitView = obj.b(R.id.tvFZDW);
+		midUnitLayout = obj.internalFindViewById(R.id.llFZDW);
+		midQtyMinus = obj.internalFindViewById(R.id.subtraction2);
+		midQtyEdit = obj.internalFindViewById(R.id.txtFZDWSL);
+		midQtyPlus = obj.internalFindViewById(R.id.addition2);
+		midUnitView = obj.internalFindViewById(R.id.tvFZDW);
 		
-		smallQtyLayout = obj.b(R.id.llXDW);
-		smallQtyMinus = obj.b(R.id.subtraction3);
-		smallQtyEdit = obj.b(R.id.txtXDWSL);
-		smallQtyPlus = obj.b(R.id.addition3);
-		smallUnitView = obj.b(R.id.tvXDW);
+		smallQtyLayout = obj.internalFindViewById(R.id.llXDW);
+		smallQtyMinus = obj.internalFindViewById(R.id.subtraction3);
+		smallQtyEdit = obj.internalFindViewById(R.id.txtXDWSL);
+		smallQtyPlus = obj.internalFindViewById(R.id.addition3);
+		smallUnitView = obj.internalFindViewById(R.id.tvXDW);
 		
-		priceEdit = obj.b(R.id.txtDj);
-		unitSpinnerView = obj.b(R.id.tv_price);
-		amountEdit = obj.b(R.id.txtJE);
-		thumbView = obj.b(R.id.iv_image);
-		produceDateView = obj.b(R.id.tv_scrq);
-		detailLayout = obj.b(R.id.rl_01);
-		tagView = obj.b(R.id.tv_lsxs);
-		errorView = obj.b(R.id.txtdjErr);
-		flagView = obj.b(R.id.iv_pzt_flag);
-		infoLayout = obj.b(R.id.ll_zjj_content);
-		hintView = obj.b(R.id.tv_zjj1);
-		subHintView = obj.b(R.id.tv_zjj2);
-		extraLayout = obj.b(R.id.ll_input_box_layout);
+		priceEdit = obj.internalFindViewById(R.id.txtDj);
+		unitSpinnerView = obj.internalFindViewById(R.id.tv_price);
+		amountEdit = obj.internalFindViewById(R.id.txtJE);
+		thumbView = obj.internalFindViewById(R.id.iv_image);
+		produceDateView = obj.internalFindViewById(R.id.tv_scrq);
+		detailLayout = obj.internalFindViewById(R.id.rl_01);
+		tagView = obj.internalFindViewById(R.id.tv_lsxs);
+		errorView = obj.internalFindViewById(R.id.txtdjErr);
+		flagView = obj.internalFindViewById(R.id.iv_pzt_flag);
+		infoLayout = obj.internalFindViewById(R.id.ll_zjj_content);
+		hintView = obj.internalFindViewById(R.id.tv_zjj1);
+		subHintView = obj.internalFindViewById(R.id.tv_zjj2);
+		extraLayout = obj.internalFindViewById(R.id.ll_input_box_layout);
 		
-		final View btnAddRow = obj.b(R.id.tv_addNewRow);
-		final View imgDwType = obj.b(R.id.iv_dwType);
+		final View btnAddRow = obj.internalFindViewById(R.id.tv_addNewRow);
+		final View imgDwType = obj.internalFindViewById(R.id.iv_dwType);
 		
 		if (btnAddRow != null) {
 			btnAddRow.setOnClickListener(new OnClickListener() {
@@ -253,7 +255,7 @@ public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a
 		
 		// The afterTextChanged hooks fire on every change, including text set by code, so the
 		// handlers must allow re-entry.
-		TextView editText = obj.b(R.id.txtDj);
+		TextView editText = obj.internalFindViewById(R.id.txtDj);
 		if (editText != null) {
 			editText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -270,7 +272,7 @@ public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a
 				}
 			});
 		}
-		editText = obj.b(R.id.txtJE);
+		editText = obj.internalFindViewById(R.id.txtJE);
 		if (editText != null) {
 			editText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -287,7 +289,7 @@ public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a
 				}
 			});
 		}
-		editText = obj.b(R.id.txtDDWSL);
+		editText = obj.internalFindViewById(R.id.txtDDWSL);
 		if (editText != null) {
 			editText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -304,7 +306,7 @@ public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a
 				}
 			});
 		}
-		editText = obj.b(R.id.txtFZDWSL);
+		editText = obj.internalFindViewById(R.id.txtFZDWSL);
 		if (editText != null) {
 			editText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -323,7 +325,7 @@ public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a
 				}
 			});
 		}
-		editText = obj.b(R.id.txtXDWSL);
+		editText = obj.internalFindViewById(R.id.txtXDWSL);
 		if (editText != null) {
 			editText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -347,9 +349,9 @@ public final class PreviewEditRow extends SaleRowView2 implements k.a.a.e.a, k.a
 	// runs the base reload in the background, debounced under the "priceValueChange" id
 	@Override
 	public void reloadPrice() {
-		k.a.a.a.a(new k.a.a.a.b("priceValueChange", 500, "") {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("priceValueChange", 500, "") {
 			@Override
-			public void a() {
+			public void execute() {
 				try {
 					// Runs under the "priceValueChange" id with a 500 value, so a burst of edits
 					// leads to one reload. A failure goes to the default uncaught handler instead

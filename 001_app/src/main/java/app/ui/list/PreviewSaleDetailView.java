@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,39 +10,35 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Sale detail preview row. It binds item number, name, sale type, spec, amount, quantity, price,
  * production date and barcode.
  */
-public final class PreviewSaleDetailView extends ProductItemView4 implements a, b {
+public final class PreviewSaleDetailView extends ProductItemView4 implements HasViews, OnViewChangedListener {
     public boolean inited = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     {
         // register this view as listener while its own notifier is the current one
-        c_2 top = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = top;
+        OnViewChangedNotifier top = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(top);
     }
     @Override
-    public void a(a vf) {
-        hhText = (TextView)vf.b(R.id.tvHH);
-        productNameText = (TextView)vf.b(R.id.tvCPMC);
-        saleTypeText = (TextView)vf.b(R.id.tvSaleTypeName);
-        specText = (TextView)vf.b(R.id.tvGGXH);
-        amountText = (TextView)vf.b(R.id.tvJE);
-        quantityText = (TextView)vf.b(R.id.tvSL);
-        priceText = (TextView)vf.b(R.id.tvDJ);
-        productionDateText = (TextView)vf.b(R.id.tvSCRQ);
-        barcodeText = (TextView)vf.b(R.id.tvTM);
+    public void onViewChanged(HasViews vf) {
+        hhText = (TextView)vf.internalFindViewById(R.id.tvHH);
+        productNameText = (TextView)vf.internalFindViewById(R.id.tvCPMC);
+        saleTypeText = (TextView)vf.internalFindViewById(R.id.tvSaleTypeName);
+        specText = (TextView)vf.internalFindViewById(R.id.tvGGXH);
+        amountText = (TextView)vf.internalFindViewById(R.id.tvJE);
+        quantityText = (TextView)vf.internalFindViewById(R.id.tvSL);
+        priceText = (TextView)vf.internalFindViewById(R.id.tvDJ);
+        productionDateText = (TextView)vf.internalFindViewById(R.id.tvSCRQ);
+        barcodeText = (TextView)vf.internalFindViewById(R.id.tvTM);
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return (T) findViewById(resId);
     }
 
@@ -50,7 +49,7 @@ public final class PreviewSaleDetailView extends ProductItemView4 implements a, 
         if (!this.inited) {
             this.inited = true;
             inflate(getContext(), R.layout.list_item_preview_sale_detail, this);
-            this.injector.a((a) this);
+            this.injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,31 +11,27 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class PriceLevelItemView extends ProductPriceRow implements a, b
+public final class PriceLevelItemView extends ProductPriceRow implements HasViews, OnViewChangedListener
 {
-  public final c_2 busHelper;
+  public final OnViewChangedNotifier busHelper;
   public boolean initialized;
   
   public PriceLevelItemView(final Context context, final AttributeSet set, final int n) {
     super(context, set, n);
     this.initialized = false;
-    this.busHelper = new c_2();
-    final c_2 current = c_2.b;
-    c_2.b = this.busHelper;
-    c_2.a((b)this);
-    c_2.b = current;
+    this.busHelper = new OnViewChangedNotifier();
+    final OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.busHelper);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(current);
   }
   
   @Override
-  public void a(final a view) {
-    priceSchemeText = (TextView) view.b(R.id.tvPriceScheme);
-    bigPriceText = (TextView) view.b(R.id.tvBigPrice);
-    smallPriceText = (TextView) view.b(R.id.tvSmallPrice);
-    quantityText = (TextView) view.b(R.id.tvQuantity);
+  public void onViewChanged(final HasViews view) {
+    priceSchemeText = (TextView) view.internalFindViewById(R.id.tvPriceScheme);
+    bigPriceText = (TextView) view.internalFindViewById(R.id.tvBigPrice);
+    smallPriceText = (TextView) view.internalFindViewById(R.id.tvSmallPrice);
+    quantityText = (TextView) view.internalFindViewById(R.id.tvQuantity);
   }
   
   @Override
@@ -45,7 +44,7 @@ public final class PriceLevelItemView extends ProductPriceRow implements a, b
     if (!this.initialized) {
       this.initialized = true;
       LinearLayout.inflate(this.getContext(), R.layout.view_price_level_item, this);
-      this.busHelper.a((a)this);
+      this.busHelper.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

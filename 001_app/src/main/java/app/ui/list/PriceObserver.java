@@ -1,16 +1,16 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.view.View;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.math.BigDecimal;
 
 /**
  * 显示价格提示的观察者
  */
-public class PriceObserver implements f_2 {
+public class PriceObserver implements Observer {
 
     public final SelectableProductItem host;
 
@@ -19,11 +19,11 @@ public class PriceObserver implements f_2 {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         // Values must be BigDecimal; a null value throws at compareTo.
         BigDecimal value1 = (BigDecimal) value;
         // Zero prices leave the hint unchanged; the hint is never hidden here, so a recycled view
@@ -35,10 +35,10 @@ public class PriceObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 }

@@ -39,13 +39,13 @@ public class PriceRowView extends LinearLayout {
             ValueHelper.setViewFromField(row.table, "rowid", row, rowId);
 
             // 定价
-            BigDecimal dj = row.getDecimal(row.table.columnIndex("dj"), -1);
+            BigDecimal dj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
             // 包装换算
-            BigDecimal zlhsbl = new BigDecimal(row.getString(row.table.columnIndex("zlhsbl")));
+            BigDecimal zlhsbl = new BigDecimal(row.getString(row.table.getFieldIndex("zlhsbl")));
             BigDecimal exchangePrice = dj.multiply(zlhsbl);
             // 单位名称
-            String ddwmc = row.getString(row.table.columnIndex("ddwmc"));
-            String xdwmc = row.getString(row.table.columnIndex("xdwmc"));
+            String ddwmc = row.getString(row.table.getFieldIndex("ddwmc"));
+            String xdwmc = row.getString(row.table.getFieldIndex("xdwmc"));
             if (ddwmc.equals(xdwmc)) {
                 item.fromUnitView.setText("");
                 item.unitRatioView.setText(dj.toPlainString());
@@ -58,15 +58,15 @@ public class PriceRowView extends LinearLayout {
             }
 
             // 数量
-            int sl = row.getInt(row.table.columnIndex("sl"));
-            int xsxs = row.getInt(row.table.columnIndex("zlhsbl"));
-            int zjhsbl = row.getInt(row.table.columnIndex("zjhsbl"));
-            String second = row.getString(row.table.columnIndex("zdwmc"));
+            int sl = row.getInt(row.table.getFieldIndex("sl"));
+            int xsxs = row.getInt(row.table.getFieldIndex("zlhsbl"));
+            int zjhsbl = row.getInt(row.table.getFieldIndex("zjhsbl"));
+            String second = row.getString(row.table.getFieldIndex("zdwmc"));
             String threeUnits = SalesQueries.formatQuantityThreeUnits(sl, xsxs, zjhsbl, ddwmc, second, xdwmc);
             item.detailView.setText(threeUnits);
 
             // 日期
-            Date rq = row.getDate(row.table.columnIndex("rq"));
+            Date rq = row.getDate(row.table.getFieldIndex("rq"));
             item.dateView.setText(DateUtils.format2(rq,"MM-dd HH:mm"));
         }
 

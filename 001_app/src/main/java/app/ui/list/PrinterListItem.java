@@ -26,10 +26,9 @@ public final class PrinterListItem extends SpinnerItemView
         super(context, attributeSet, defStyle);
         // Holds this.binder as current only while registering, so this view's listener joins its
         // own notifier.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = this.binder;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

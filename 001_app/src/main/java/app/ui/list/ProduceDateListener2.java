@@ -20,7 +20,7 @@ public class ProduceDateListener2 implements CalendarPickerDialog.DateSelectList
         Row row = this.form.rowData;
         // The row stores the formatted text from the field, so the row and the display stay
         // identical.
-        row.values[row.table.indexOf("ProduceDate")] = this.form.produceDateText.getText().toString();
+        row.values[row.table.getFieldIndex("ProduceDate")] = this.form.produceDateText.getText().toString();
         this.form.copyEditRowFields(this.form.rowData, new String[]{"ProduceDate"});
     }
 
@@ -28,7 +28,7 @@ public class ProduceDateListener2 implements CalendarPickerDialog.DateSelectList
     public void onRangeSelected(Date date1, Date date2) {
         this.form.produceDateText.setText(DateUtils.formatDate(date1));
         Row row = this.form.rowData;
-        row.values[row.table.indexOf("ProduceDate")] = this.form.produceDateText.getText().toString();
+        row.values[row.table.getFieldIndex("ProduceDate")] = this.form.produceDateText.getText().toString();
         this.form.copyEditRowFields(this.form.rowData, new String[]{"ProduceDate"});
     }
 

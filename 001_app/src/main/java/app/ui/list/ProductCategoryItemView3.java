@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,46 +20,42 @@ import app.ui.dialog.DateShortcutDialog;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Generated-style row view: the constructor registers this as the binder's view source, and
  * onFinishInflate inflates the layout once and then wires fields through a(a).
  */
-public final class ProductCategoryItemView3 extends PromotionSaleRowView implements a, b {
+public final class ProductCategoryItemView3 extends PromotionSaleRowView implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public ProductCategoryItemView3(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The static c_2.b is swapped to this view's binder only for the registration call and
+        // The static current notifier is swapped to this view's binder only for the registration call and
         // then restored, so nested views built in between keep their own binder.
-        c_2 saveBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = saveBinder;
+        OnViewChangedNotifier saveBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saveBinder);
     }
 
     @Override
-    public void a(a finder) {
-        saleCountText = finder.b(R.id.tv_product_sale_count);
-        rowIdText = finder.b(R.id.tvRowId);
-        productNameText = finder.b(R.id.tvProductName);
-        stockText = finder.b(R.id.tvKC);
-        subtractButton = finder.b(R.id.subtraction);
-        quantityEdit = finder.b(R.id.txtSL);
-        addButton = finder.b(R.id.addition);
-        unitText = finder.b(R.id.tvDW);
-        priceEdit = finder.b(R.id.txtDj);
-        amountEdit = finder.b(R.id.txtJE);
-        productImage = finder.b(R.id.iv_image);
-        productionDateLabel = finder.b(R.id.tv_scrq);
-        productionDateEdit = finder.b(R.id.et_scrq);
-        remarkEdit = finder.b(R.id.tv_bz);
-        salesText = finder.b(R.id.tv_lsxs);
+    public void onViewChanged(HasViews finder) {
+        saleCountText = finder.internalFindViewById(R.id.tv_product_sale_count);
+        rowIdText = finder.internalFindViewById(R.id.tvRowId);
+        productNameText = finder.internalFindViewById(R.id.tvProductName);
+        stockText = finder.internalFindViewById(R.id.tvKC);
+        subtractButton = finder.internalFindViewById(R.id.subtraction);
+        quantityEdit = finder.internalFindViewById(R.id.txtSL);
+        addButton = finder.internalFindViewById(R.id.addition);
+        unitText = finder.internalFindViewById(R.id.tvDW);
+        priceEdit = finder.internalFindViewById(R.id.txtDj);
+        amountEdit = finder.internalFindViewById(R.id.txtJE);
+        productImage = finder.internalFindViewById(R.id.iv_image);
+        productionDateLabel = finder.internalFindViewById(R.id.tv_scrq);
+        productionDateEdit = finder.internalFindViewById(R.id.et_scrq);
+        remarkEdit = finder.internalFindViewById(R.id.tv_bz);
+        salesText = finder.internalFindViewById(R.id.tv_lsxs);
         // Every finder lookup can return null when the layout lacks that id, so each listener is
         // attached only after a null check.
         if (productionDateEdit != null)
@@ -88,7 +87,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
         }
         // This looks up the same id as remarkEdit, and the watcher reads remarkEdit, so both refer
         // to the one remark field.
-        TextView remark = finder.b(R.id.tv_bz);
+        TextView remark = finder.internalFindViewById(R.id.tv_bz);
         if (remark != null) {
             remark.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -115,7 +114,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
                 }
             });
         }
-        TextView quantity = finder.b(R.id.txtSL);
+        TextView quantity = finder.internalFindViewById(R.id.txtSL);
         if (quantity != null) {
             quantity.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -144,7 +143,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -155,7 +154,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_three_ptcx_add_order, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

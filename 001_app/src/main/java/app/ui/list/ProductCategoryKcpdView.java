@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,55 +24,51 @@ import com.ixrilor.fenxiao.R;
 
 import java.math.BigDecimal;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ProductCategoryKcpdView extends ProductQuantityView2 implements a, b {
+public final class ProductCategoryKcpdView extends ProductQuantityView2 implements HasViews, OnViewChangedListener {
 
     // Init by constructor
-    public final c_2 binder;
+    public final OnViewChangedNotifier binder;
 
     public ProductCategoryKcpdView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        this.binder = new c_2();
+        this.binder = new OnViewChangedNotifier();
 
         // Register with this view's own notifier, then restore the previous one
-        c_2 lastBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = lastBinder;
+        OnViewChangedNotifier lastBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(lastBinder);
     }
 
     @Override
-    public void a(a v) {
-        this.titleText = (TextView) v.b(R.id.tvRowId);
-        this.productNameText = (TextView) v.b(R.id.tvProductName);
-        this.productModelText = (TextView) v.b(R.id.tvProductModel);
-        this.totalText = (TextView) v.b(R.id.tvKC);
-        this.bigUnitRow = (LinearLayout) v.b(R.id.llDDW);
-        this.decreaseDslButton = (Button) v.b(R.id.subtraction1);
-        this.dslEdit = (EditText) v.b(R.id.txtDDWSL);
-        this.increaseDslButton = (Button) v.b(R.id.addition1);
-        this.bigUnitNameText = (TextView) v.b(R.id.tvDDW);
-        this.convertRateRow = (LinearLayout) v.b(R.id.llFZDW);
-        this.decreaseZslButton = (Button) v.b(R.id.subtraction2);
-        this.zslEdit = (EditText) v.b(R.id.txtFZDWSL);
-        this.increaseZslButton = (Button) v.b(R.id.addition2);
-        this.mediumUnitNameText = (TextView) v.b(R.id.tvFZDW);
-        this.xslRow = (LinearLayout) v.b(R.id.llXDW);
-        this.decreaseXslButton = (Button) v.b(R.id.subtraction3);
-        this.xslEdit = (EditText) v.b(R.id.txtXDWSL);
-        this.increaseXslButton = (Button) v.b(R.id.addition3);
-        this.smallUnitNameText = (TextView) v.b(R.id.tvXDW);
-        this.productImage = (ImageView) v.b(R.id.iv_image);
-        this.produceDateText = (TextView) v.b(R.id.tv_scrq); // 生产日期
-        this.remarkEdit = (EditText) v.b(R.id.txtBZ);   // 备注
+    public void onViewChanged(HasViews v) {
+        this.titleText = (TextView) v.internalFindViewById(R.id.tvRowId);
+        this.productNameText = (TextView) v.internalFindViewById(R.id.tvProductName);
+        this.productModelText = (TextView) v.internalFindViewById(R.id.tvProductModel);
+        this.totalText = (TextView) v.internalFindViewById(R.id.tvKC);
+        this.bigUnitRow = (LinearLayout) v.internalFindViewById(R.id.llDDW);
+        this.decreaseDslButton = (Button) v.internalFindViewById(R.id.subtraction1);
+        this.dslEdit = (EditText) v.internalFindViewById(R.id.txtDDWSL);
+        this.increaseDslButton = (Button) v.internalFindViewById(R.id.addition1);
+        this.bigUnitNameText = (TextView) v.internalFindViewById(R.id.tvDDW);
+        this.convertRateRow = (LinearLayout) v.internalFindViewById(R.id.llFZDW);
+        this.decreaseZslButton = (Button) v.internalFindViewById(R.id.subtraction2);
+        this.zslEdit = (EditText) v.internalFindViewById(R.id.txtFZDWSL);
+        this.increaseZslButton = (Button) v.internalFindViewById(R.id.addition2);
+        this.mediumUnitNameText = (TextView) v.internalFindViewById(R.id.tvFZDW);
+        this.xslRow = (LinearLayout) v.internalFindViewById(R.id.llXDW);
+        this.decreaseXslButton = (Button) v.internalFindViewById(R.id.subtraction3);
+        this.xslEdit = (EditText) v.internalFindViewById(R.id.txtXDWSL);
+        this.increaseXslButton = (Button) v.internalFindViewById(R.id.addition3);
+        this.smallUnitNameText = (TextView) v.internalFindViewById(R.id.tvXDW);
+        this.productImage = (ImageView) v.internalFindViewById(R.id.iv_image);
+        this.produceDateText = (TextView) v.internalFindViewById(R.id.tv_scrq); // 生产日期
+        this.remarkEdit = (EditText) v.internalFindViewById(R.id.txtBZ);   // 备注
 
-        View btnPP = v.b(R.id.btnPP);
-        View btnPL = v.b(R.id.btnPL);
-        View btnSCPD = v.b(R.id.btnSCPD);
+        View btnPP = v.internalFindViewById(R.id.btnPP);
+        View btnPL = v.internalFindViewById(R.id.btnPL);
+        View btnSCPD = v.internalFindViewById(R.id.btnSCPD);
 
         if(productImage != null) {
             productImage.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +196,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
             });
         }
 
-        TextView txtDDWSL = (TextView) v.b(R.id.txtDDWSL);  // 大包装数量
+        TextView txtDDWSL = (TextView) v.internalFindViewById(R.id.txtDDWSL);  // 大包装数量
         if(txtDDWSL != null) {
             txtDDWSL.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -228,7 +227,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                 }
             });
         }
-        TextView txtFZDWSL = (TextView) v.b(R.id.txtFZDWSL);
+        TextView txtFZDWSL = (TextView) v.internalFindViewById(R.id.txtFZDWSL);
         if(txtFZDWSL != null) {
             txtFZDWSL.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -257,7 +256,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                 }
             });
         }
-        TextView txtXDWSL = (TextView) v.b(R.id.txtXDWSL);
+        TextView txtXDWSL = (TextView) v.internalFindViewById(R.id.txtXDWSL);
         if(txtXDWSL != null)
             txtXDWSL.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -280,7 +279,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                     }
                 }
             });
-        TextView txtBZ = (TextView)v.b(R.id.txtBZ);  // 备注
+        TextView txtBZ = (TextView)v.internalFindViewById(R.id.txtBZ);  // 备注
         if(txtBZ != null) {
             txtBZ.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -311,7 +310,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -322,7 +321,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
         if (!inflated) {
             inflated = true;
             inflate(this.getContext(), R.layout.list_item_select_product_category_three_kcpd, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,41 +1,40 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ProductCategoryMoveItemView extends CategoryHeaderView implements a, b {
+public final class ProductCategoryMoveItemView extends CategoryHeaderView implements HasViews, OnViewChangedListener {
 
     // Init by constructor
-    public final c_2 binder;
+    public final OnViewChangedNotifier binder;
 
     public ProductCategoryMoveItemView(Context context) {
         super(context);
 
-        this.binder = new c_2();
+        this.binder = new OnViewChangedNotifier();
 
         // Register with this view's own notifier, then restore the previous one
-        c_2 lastBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = lastBinder;
+        OnViewChangedNotifier lastBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(lastBinder);
     }
 
     @Override
-    public void a(a v) {
-        this.categoryNameText = (TextView) v.b(R.id.textProductName);
-        this.countText = (TextView) v.b(R.id.textProductNumber);
-        this.tipText = (TextView) v.b(R.id.tv_tip);
+    public void onViewChanged(HasViews v) {
+        this.categoryNameText = (TextView) v.internalFindViewById(R.id.textProductName);
+        this.countText = (TextView) v.internalFindViewById(R.id.textProductNumber);
+        this.tipText = (TextView) v.internalFindViewById(R.id.tv_tip);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -46,7 +45,7 @@ public final class ProductCategoryMoveItemView extends CategoryHeaderView implem
         if (!inflated) {
             inflated = true;
             inflate(this.getContext(), R.layout.list_item_select_product_category_two_move, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

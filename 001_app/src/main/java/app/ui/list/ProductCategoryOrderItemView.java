@@ -1,42 +1,41 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ProductCategoryOrderItemView extends CategoryItemView3 implements a, b {
+public final class ProductCategoryOrderItemView extends CategoryItemView3 implements HasViews, OnViewChangedListener {
 
     // Init by constructor
-    public final c_2 binder;
+    public final OnViewChangedNotifier binder;
 
     public ProductCategoryOrderItemView(Context context) {
         super(context);
 
-        this.binder = new c_2();
+        this.binder = new OnViewChangedNotifier();
 
         // Register with this view's own notifier, then restore the previous one
-        c_2 lastBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = lastBinder;
+        OnViewChangedNotifier lastBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(lastBinder);
     }
 
     @Override
-    public void a(a v) {
-        this.nameView = (TextView) v.b(R.id.textProductName);
-        this.countView = (TextView) v.b(R.id.textProductNumber);
-        this.tipView = (TextView) v.b(R.id.tv_tip);
-        this.clickView = (TextView) v.b(R.id.tv_Expandable);
+    public void onViewChanged(HasViews v) {
+        this.nameView = (TextView) v.internalFindViewById(R.id.textProductName);
+        this.countView = (TextView) v.internalFindViewById(R.id.textProductNumber);
+        this.tipView = (TextView) v.internalFindViewById(R.id.tv_tip);
+        this.clickView = (TextView) v.internalFindViewById(R.id.tv_Expandable);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -47,7 +46,7 @@ public final class ProductCategoryOrderItemView extends CategoryItemView3 implem
         if (!inflated) {
             inflated = true;
             inflate(this.getContext(), R.layout.list_item_select_product_category_order, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

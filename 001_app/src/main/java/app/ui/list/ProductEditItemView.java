@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,7 +16,6 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.c_2;
 
 /**
  * Editing row for a sale line with big, mid and small unit quantity editors, each with plus and
@@ -21,47 +23,46 @@ import k.a.a.e.c_2;
  */
 public final class ProductEditItemView
         extends SaleRowEditor3
-        implements k.a.a.e.a, k.a.a.e.b {
+        implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public ProductEditItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         // The shared static injector slot is swapped only around registration and restored
         // afterwards, so it must stay in this order.
-        c_2 tmpInjector = c_2.b;
-        c_2.b = injector;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = tmpInjector;
+        OnViewChangedNotifier tmpInjector = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(tmpInjector);
     }
 
     @Override
-    public void a(k.a.a.e.a source) {
-        rowNumberView = (TextView) source.b(R.id.tvRowId);
-        productLabel = (TextView) source.b(R.id.tvProductName);
-        saleTypeLabel = (TextView) source.b(R.id.comType);
-        messageLabel = (TextView) source.b(R.id.tvKC);
-        unitConvertLayout = (LinearLayout) source.b(R.id.llDDW);
-        bigMinusButton = (Button) source.b(R.id.subtraction1);
-        bigEdit = (EditText) source.b(R.id.txtDDWSL);
-        bigPlusButton = (Button) source.b(R.id.addition1);
-        bigUnitLabel = (TextView) source.b(R.id.tvDDW);
-        midLayout = (LinearLayout) source.b(R.id.llFZDW);
-        midMinusButton = (Button) source.b(R.id.subtraction2);
-        midEdit = (EditText) source.b(R.id.txtFZDWSL);
-        midPlusButton = (Button) source.b(R.id.addition2);
-        midUnitLabel = (TextView) source.b(R.id.tvFZDW);
-        smallLayout = (LinearLayout) source.b(R.id.llXDW);
-        smallMinusButton = (Button) source.b(R.id.subtraction3);
-        smallEdit = (EditText) source.b(R.id.txtXDWSL);
-        smallPlusButton = (Button) source.b(R.id.addition3);
-        smallUnitLabel = (TextView) source.b(R.id.tvXDW);
-        detailImage = (ImageView) source.b(R.id.iv_image);
-        errorLabel = (TextView) source.b(R.id.txtdjErr);
-        splitButton = (Button) source.b(R.id.chk_selected);
-        remainingLabel = (TextView) source.b(R.id.tv_xysl);
-        warningImage = (ImageView) source.b(R.id.iv_pzt_flag);
+    public void onViewChanged(HasViews source) {
+        rowNumberView = (TextView) source.internalFindViewById(R.id.tvRowId);
+        productLabel = (TextView) source.internalFindViewById(R.id.tvProductName);
+        saleTypeLabel = (TextView) source.internalFindViewById(R.id.comType);
+        messageLabel = (TextView) source.internalFindViewById(R.id.tvKC);
+        unitConvertLayout = (LinearLayout) source.internalFindViewById(R.id.llDDW);
+        bigMinusButton = (Button) source.internalFindViewById(R.id.subtraction1);
+        bigEdit = (EditText) source.internalFindViewById(R.id.txtDDWSL);
+        bigPlusButton = (Button) source.internalFindViewById(R.id.addition1);
+        bigUnitLabel = (TextView) source.internalFindViewById(R.id.tvDDW);
+        midLayout = (LinearLayout) source.internalFindViewById(R.id.llFZDW);
+        midMinusButton = (Button) source.internalFindViewById(R.id.subtraction2);
+        midEdit = (EditText) source.internalFindViewById(R.id.txtFZDWSL);
+        midPlusButton = (Button) source.internalFindViewById(R.id.addition2);
+        midUnitLabel = (TextView) source.internalFindViewById(R.id.tvFZDW);
+        smallLayout = (LinearLayout) source.internalFindViewById(R.id.llXDW);
+        smallMinusButton = (Button) source.internalFindViewById(R.id.subtraction3);
+        smallEdit = (EditText) source.internalFindViewById(R.id.txtXDWSL);
+        smallPlusButton = (Button) source.internalFindViewById(R.id.addition3);
+        smallUnitLabel = (TextView) source.internalFindViewById(R.id.tvXDW);
+        detailImage = (ImageView) source.internalFindViewById(R.id.iv_image);
+        errorLabel = (TextView) source.internalFindViewById(R.id.txtdjErr);
+        splitButton = (Button) source.internalFindViewById(R.id.chk_selected);
+        remainingLabel = (TextView) source.internalFindViewById(R.id.tv_xysl);
+        warningImage = (ImageView) source.internalFindViewById(R.id.iv_pzt_flag);
 
         // Every listener is attached only when its view exists, so layouts lacking a control do
         // not throw.
@@ -146,7 +147,7 @@ public final class ProductEditItemView
 
         // The edit fields are looked up again as TextView to attach watchers; each change in text
         // runs the matching FocusLost handler after every edit, not only on leaving focus.
-        TextView bigEditText = (TextView) source.b(R.id.txtDDWSL);
+        TextView bigEditText = (TextView) source.internalFindViewById(R.id.txtDDWSL);
         if (bigEditText != null) {
             bigEditText.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
@@ -161,7 +162,7 @@ public final class ProductEditItemView
             });
         }
 
-        TextView midEditText = (TextView) source.b(R.id.txtFZDWSL);
+        TextView midEditText = (TextView) source.internalFindViewById(R.id.txtFZDWSL);
         if (midEditText != null) {
             midEditText.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
@@ -176,7 +177,7 @@ public final class ProductEditItemView
             });
         }
 
-        TextView smallEditText = (TextView) source.b(R.id.txtXDWSL);
+        TextView smallEditText = (TextView) source.internalFindViewById(R.id.txtXDWSL);
         if (smallEditText != null) {
             smallEditText.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
@@ -193,7 +194,7 @@ public final class ProductEditItemView
     }
 
     @Override
-    public <T extends View> T b(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         return (T) findViewById(viewId);
     }
 
@@ -203,7 +204,7 @@ public final class ProductEditItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_preview_edit_clxyfhcp, this);
-            injector.a((k.a.a.e.a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

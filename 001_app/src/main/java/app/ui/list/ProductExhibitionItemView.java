@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,38 +10,34 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Category item for the product exhibition list, binding a name and a tag from its own layout.
  */
 public final class ProductExhibitionItemView
         extends PromotionItemView5
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public ProductExhibitionItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        c_2 tmpInjector = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = tmpInjector;
+        OnViewChangedNotifier tmpInjector = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(tmpInjector);
     }
 
     @Override
-    public void a(a source) {
-        nameText = (TextView) source.b(R.id.tvName);
+    public void onViewChanged(HasViews source) {
+        nameText = (TextView) source.internalFindViewById(R.id.tvName);
         // tagText is looked up by the id ivPhoto and cast to TextView, so that id must be a
         // TextView in this layout.
-        tagText = (TextView) source.b(R.id.ivPhoto);
+        tagText = (TextView) source.internalFindViewById(R.id.ivPhoto);
     }
 
     @Override
-    public <T extends View> T b(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         return (T) findViewById(viewId);
     }
 
@@ -48,7 +47,7 @@ public final class ProductExhibitionItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_product_exhibition_category, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

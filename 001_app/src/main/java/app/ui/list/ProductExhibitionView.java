@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,48 +10,44 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 商品展示
  *
  */
 public final class ProductExhibitionView extends ProductItemView3
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
     /**
      * Per-instance notifier; constructor and inflate follow the same register-then-bind order as
      * the other list item views.
      */
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public boolean inflated = false;
 
     public ProductExhibitionView(Context context, AttributeSet attrs, int style) {
         super(context, attrs, style);
         // register this view with its own notifier, then restore the previous one
-        c_2 previous = c_2.b;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
         // Install this view's injector only for the registration call, then restore the previous
         // notifier for the views that follow.
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public void a(a finder) {
-        productNameView = finder.b(R.id.tvCPMC);
-        productModelView = finder.b(R.id.tvGGXH);
-        unitView = finder.b(R.id.tvDJ);
-        conversionView = finder.b(R.id.tvCD);
-        productionDateView = finder.b(R.id.tvSCRQ);
-        shelfLifeView = finder.b(R.id.tvBZQ);
-        stockView = finder.b(R.id.tvKC);
+    public void onViewChanged(HasViews finder) {
+        productNameView = finder.internalFindViewById(R.id.tvCPMC);
+        productModelView = finder.internalFindViewById(R.id.tvGGXH);
+        unitView = finder.internalFindViewById(R.id.tvDJ);
+        conversionView = finder.internalFindViewById(R.id.tvCD);
+        productionDateView = finder.internalFindViewById(R.id.tvSCRQ);
+        shelfLifeView = finder.internalFindViewById(R.id.tvBZQ);
+        stockView = finder.internalFindViewById(R.id.tvKC);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) this.findViewById(id);
     }
 
@@ -59,7 +58,7 @@ public final class ProductExhibitionView extends ProductItemView3
         if (!inflated) {
             inflated = true;
             inflate(this.getContext(), R.layout.list_item_product_exhibition, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
@@ -11,36 +14,32 @@ import com.ixrilor.fenxiao.R;
 
 import app.customer.ui.GdzcImageFragment;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ProductInfoItemView extends AssetItemView implements a, b
+public final class ProductInfoItemView extends AssetItemView implements HasViews, OnViewChangedListener
 {
-  public final c_2 busHelper;
+  public final OnViewChangedNotifier busHelper;
   public boolean bound;
   
   public ProductInfoItemView(final Context context) {
     super(context);
     this.bound = false;
-    this.busHelper = new c_2();
-    final c_2 current = c_2.b;
-    c_2.b = this.busHelper;
-    c_2.a((b)this);
-    c_2.b = current;
+    this.busHelper = new OnViewChangedNotifier();
+    final OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.busHelper);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(current);
   }
   
   @Override
-  public void a(final a view) {
-    this.imageView = (ImageView) view.b(R.id.item_info_image);
-    videoImage = (ImageView) view.b(R.id.item_info_video_image);
-    nameText = (TextView) view.b(R.id.item_info_name_text);
-    modelText = (TextView) view.b(R.id.item_info_model_text);
-    priceText = (TextView) view.b(R.id.item_info_price_text);
-    priceHintText = (TextView) view.b(R.id.item_info_price_hint);
-    numText = (TextView) view.b(R.id.item_info_num_text);
-    checkBox = (CheckBox) view.b(R.id.item_info_check);
-    View layoutView = view.b(R.id.item_info_layout2);
+  public void onViewChanged(final HasViews view) {
+    this.imageView = (ImageView) view.internalFindViewById(R.id.item_info_image);
+    videoImage = (ImageView) view.internalFindViewById(R.id.item_info_video_image);
+    nameText = (TextView) view.internalFindViewById(R.id.item_info_name_text);
+    modelText = (TextView) view.internalFindViewById(R.id.item_info_model_text);
+    priceText = (TextView) view.internalFindViewById(R.id.item_info_price_text);
+    priceHintText = (TextView) view.internalFindViewById(R.id.item_info_price_hint);
+    numText = (TextView) view.internalFindViewById(R.id.item_info_num_text);
+    checkBox = (CheckBox) view.internalFindViewById(R.id.item_info_check);
+    View layoutView = view.internalFindViewById(R.id.item_info_layout2);
     if (layoutView != null) {
       layoutView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -74,7 +73,7 @@ public final class ProductInfoItemView extends AssetItemView implements a, b
     if (!this.bound) {
       this.bound = true;
       RelativeLayout.inflate(this.getContext(), R.layout.asset_info_item_layout, this);
-      this.busHelper.a((a)this);
+      this.busHelper.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

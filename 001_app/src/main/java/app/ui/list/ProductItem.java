@@ -36,10 +36,10 @@ public class ProductItem extends LinearLayout {
             ValueHelper.setViewFromField(row.table, "cxmc", row, itemView.nameText);
             // LX 1 shows label A and LX 0 shows label B. Any other value leaves both labels as
             // they were, which on a reused view may be left over from an earlier row.
-            if(row.getInt(row.table.getColumnIndex("LX"))==1){
+            if(row.getInt(row.table.getFieldIndex("LX"))==1){
                 itemView.typeLabelA.setVisibility(View.VISIBLE);
                 itemView.typeLabelB.setVisibility(View.GONE);
-            }else if(row.getInt(row.table.getColumnIndex("LX"))==0) {
+            }else if(row.getInt(row.table.getFieldIndex("LX"))==0) {
                 itemView.typeLabelA.setVisibility(View.GONE);
                 itemView.typeLabelB.setVisibility(View.VISIBLE);
             }

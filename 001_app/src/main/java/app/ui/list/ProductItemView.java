@@ -38,12 +38,12 @@ public class ProductItemView extends LinearLayout {
     if (row != null) {
       plan2.row = row;
       plan2.indexText.setText(ValueHelper.newBuilder("").append(position + 1).toString());
-      String productName = row.getString(row.table.indexOf("ProductName"));
+      String productName = row.getString(row.table.getFieldIndex("ProductName"));
       plan2.productNameText.setText(productName);
       ValueHelper.setViewFromField(row.table, "ProductModel", row, plan2.modelText);
-      plan2.specText.setText(SalesQueries.formatQuantityThreeUnits(row.getInt(row.table.indexOf("XSQuantity")),
-          row.getInt(row.table.indexOf("ProductConvertRate")),row.getInt(row.table.indexOf("zjhsbl")), row.getString(row.table.indexOf("ProductBigUnitName")),row.getString(row.table.indexOf("zjldw")),
-          row.getString(row.table.indexOf("ProductSmallUnitName"))));
+      plan2.specText.setText(SalesQueries.formatQuantityThreeUnits(row.getInt(row.table.getFieldIndex("XSQuantity")),
+          row.getInt(row.table.getFieldIndex("ProductConvertRate")),row.getInt(row.table.getFieldIndex("zjhsbl")), row.getString(row.table.getFieldIndex("ProductBigUnitName")),row.getString(row.table.getFieldIndex("zjldw")),
+          row.getString(row.table.getFieldIndex("ProductSmallUnitName"))));
       ValueHelper.setViewFromField(row.table, "syje", row, plan2.amountText);
 
       if (!ValueHelper.fieldEquals(row.table, "djbz", row, "")) {

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
@@ -19,9 +22,6 @@ import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
 import app.util2.DbUtils;
 
-import f.e.a.b;
-import f.e.a.d_2;
-import f.e.a.g_2;
 
 /**
  * 商品列表视图项
@@ -115,21 +115,20 @@ public class ProductItemView2  extends ConstraintLayout implements DelayBindList
             }
             data.extras.put("imgUrl", uri);
         }
-        b builder;
+        BitmapTypeRequest builder;
         if(uri.isEmpty()){
-            builder = g_2.b(getContext())
-                    .a(R.drawable.addphoto_placeholder)
-                    .d();
+            builder = Glide.with(getContext())
+                    .load(R.drawable.addphoto_placeholder)
+                    .asBitmap();
         }else {
-            d_2 builderReq = g_2.b(getContext()).a(String.class);
-            builderReq.h = uri;  // 设置 URL
-            builderReq.j = true;
-            builder = builderReq.d();
+            DrawableTypeRequest builderReq = Glide.with(getContext()).fromString();
+            builderReq.load(uri);  // 设置 URL
+            builder = builderReq.asBitmap();
             // 设置占位图
-            builder.l = R.drawable.addphoto_placeholder;
+            builder.error(R.drawable.addphoto_placeholder);
         }
         // The image is loaded into imageView in both branches before the view is marked as bound.
-        builder.a(imageView);
+        builder.into(imageView);
         setSelected(selected);
         setBindDate(true);
     }

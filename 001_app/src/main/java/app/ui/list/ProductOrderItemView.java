@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,56 +22,54 @@ import app.order.ui.SaleItemFragment3;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a.e.c_2;
 
-public final class ProductOrderItemView extends SaleRowView6 implements k.a.a.e.a, k.a.a.e.b {
+public final class ProductOrderItemView extends SaleRowView6 implements HasViews, OnViewChangedListener {
 
     public ProductOrderItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context,attrs,defStyleAttr);
         // register this view with the binder while it is the current notifier
-        c_2 previous = c_2.b;
-        c_2.b = binder;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public void a(k.a.a.e.a finder) {
+    public void onViewChanged(HasViews finder) {
         // Every lookup may return null when the layout lacks that id, which is why each listener
         // below is attached only behind a null check.
-        rowNumberView = finder.b(R.id.tvRowId);
-        productInfoView = finder.b(R.id.tvProductName);
-        comTypeView = (TextView) finder.b(R.id.comType);
-        extraView = (TextView) finder.b(R.id.labZHCJJ);
-        messageView = (TextView) finder.b(R.id.tvKC);
-        bigGroup = (LinearLayout) finder.b(R.id.llDDW);
-        bigDown = (Button) finder.b(R.id.subtraction1);
-        bigQuantity = (EditText) finder.b(R.id.txtDDWSL);
-        bigUp = (Button) finder.b(R.id.addition1);
-        bigUnit = (TextView) finder.b(R.id.tvDDW);
+        rowNumberView = finder.internalFindViewById(R.id.tvRowId);
+        productInfoView = finder.internalFindViewById(R.id.tvProductName);
+        comTypeView = (TextView) finder.internalFindViewById(R.id.comType);
+        extraView = (TextView) finder.internalFindViewById(R.id.labZHCJJ);
+        messageView = (TextView) finder.internalFindViewById(R.id.tvKC);
+        bigGroup = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
+        bigDown = (Button) finder.internalFindViewById(R.id.subtraction1);
+        bigQuantity = (EditText) finder.internalFindViewById(R.id.txtDDWSL);
+        bigUp = (Button) finder.internalFindViewById(R.id.addition1);
+        bigUnit = (TextView) finder.internalFindViewById(R.id.tvDDW);
 
-        middleGroup = (LinearLayout) finder.b(R.id.llFZDW);
-        middleDown = (Button) finder.b(R.id.subtraction2);
-        middleQuantity = (EditText) finder.b(R.id.txtFZDWSL);
-        middleUp = (Button) finder.b(R.id.addition2);
-        middleUnit = (TextView) finder.b(R.id.tvFZDW);
+        middleGroup = (LinearLayout) finder.internalFindViewById(R.id.llFZDW);
+        middleDown = (Button) finder.internalFindViewById(R.id.subtraction2);
+        middleQuantity = (EditText) finder.internalFindViewById(R.id.txtFZDWSL);
+        middleUp = (Button) finder.internalFindViewById(R.id.addition2);
+        middleUnit = (TextView) finder.internalFindViewById(R.id.tvFZDW);
 
-        smallGroup = (LinearLayout) finder.b(R.id.llXDW);
-        smallDown = (Button) finder.b(R.id.subtraction3);
-        smallQuantity = (EditText) finder.b(R.id.txtXDWSL);
-        smallUp = (Button) finder.b(R.id.addition3);
-        smallUnit = (TextView) finder.b(R.id.tvXDW);
+        smallGroup = (LinearLayout) finder.internalFindViewById(R.id.llXDW);
+        smallDown = (Button) finder.internalFindViewById(R.id.subtraction3);
+        smallQuantity = (EditText) finder.internalFindViewById(R.id.txtXDWSL);
+        smallUp = (Button) finder.internalFindViewById(R.id.addition3);
+        smallUnit = (TextView) finder.internalFindViewById(R.id.tvXDW);
 
-        price = (EditText) finder.b(R.id.txtDj);
-        unitPrice = (TextView) finder.b(R.id.tv_price);
-        amount = (EditText) finder.b(R.id.txtJE);
-        stockImage = (ImageView) finder.b(R.id.iv_image);
-        productDate = (TextView) finder.b(R.id.tv_scrq);
-        remark = (TextView) finder.b(R.id.tv_bz);
-        promotion = (TextView) finder.b(R.id.tv_lsxs);
-        otherInfo = (TextView) finder.b(R.id.tv_other);
+        price = (EditText) finder.internalFindViewById(R.id.txtDj);
+        unitPrice = (TextView) finder.internalFindViewById(R.id.tv_price);
+        amount = (EditText) finder.internalFindViewById(R.id.txtJE);
+        stockImage = (ImageView) finder.internalFindViewById(R.id.iv_image);
+        productDate = (TextView) finder.internalFindViewById(R.id.tv_scrq);
+        remark = (TextView) finder.internalFindViewById(R.id.tv_bz);
+        promotion = (TextView) finder.internalFindViewById(R.id.tv_lsxs);
+        otherInfo = (TextView) finder.internalFindViewById(R.id.tv_other);
 
-        View ivDWLB = finder.b(R.id.iv_dwType);
+        View ivDWLB = finder.internalFindViewById(R.id.iv_dwType);
         // Tapping the price text and the unit icon both open the same unit picker.
         if (unitPrice != null) {
             unitPrice.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +179,7 @@ public final class ProductOrderItemView extends SaleRowView6 implements k.a.a.e.
 
         // These are the same views as the quantity fields above, looked up again to attach text
         // watchers.
-        TextView bigQuantityNumber = (TextView)finder.b(R.id.txtDDWSL);
+        TextView bigQuantityNumber = (TextView)finder.internalFindViewById(R.id.txtDDWSL);
         if (null != bigQuantityNumber) {
             bigQuantityNumber.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -200,7 +201,7 @@ public final class ProductOrderItemView extends SaleRowView6 implements k.a.a.e.
                 }
             });
         }
-        TextView middleQuantityNumber = (TextView)finder.b(R.id.txtFZDWSL);
+        TextView middleQuantityNumber = (TextView)finder.internalFindViewById(R.id.txtFZDWSL);
         if (null != middleQuantityNumber) {
             middleQuantityNumber.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -220,7 +221,7 @@ public final class ProductOrderItemView extends SaleRowView6 implements k.a.a.e.
                 }
             });
         }
-        TextView smallQuantityNumber = (TextView)finder.b(R.id.txtXDWSL);
+        TextView smallQuantityNumber = (TextView)finder.internalFindViewById(R.id.txtXDWSL);
         if (null != smallQuantityNumber) {
             smallQuantityNumber.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -244,7 +245,7 @@ public final class ProductOrderItemView extends SaleRowView6 implements k.a.a.e.
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Finder lookup is plain findViewById on this view's own children.
         return findViewById(id);
     }
@@ -262,11 +263,11 @@ public final class ProductOrderItemView extends SaleRowView6 implements k.a.a.e.
             inflate(getContext(), com.ixrilor.fenxiao.R.layout.list_item_select_product_category_three_hh_add_order, this);
             // Binding runs only after inflate, because finder.b looks views up in the children
             // that inflate just added.
-            binder.a((k.a.a.e.a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();
     }
 
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 }

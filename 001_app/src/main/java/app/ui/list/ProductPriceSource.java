@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import android.util.SparseArray;
 
 import app.data.ColumnType;
@@ -8,8 +10,6 @@ import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.DateUtils;
 
-import g.a.c_2;
-import g.a.d_2;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -21,11 +21,11 @@ import java.util.List;
  * line under key 1 and a price row under key 2.
  */
 public class ProductPriceSource
-		implements d_2<List<SparseArray<Object>>> {
+		implements ObservableOnSubscribe<List<SparseArray<Object>>> {
 	public final SaleRowView7 selection;
 
 	@Override
-	public void a(c_2<List<SparseArray<Object>>> emitter) {
+	public void subscribe(ObservableEmitter<List<SparseArray<Object>>> emitter) {
 		Table allPrices = SalesQueries.findBrandProducts(selection.getProduct().id, selection.getKhda().id);
 		Table cloneTable = new Table();
 
@@ -58,9 +58,9 @@ public class ProductPriceSource
 			// Breaking after index 2 limits the list to three entries.
 			if (i == 2) break;
 		}
-		g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
-		createEmitter.a(results);
-		createEmitter.c();
+		ObservableEmitter createEmitter = emitter;
+		createEmitter.onNext(results);
+		createEmitter.onComplete();
 	}
 
 	public ProductPriceSource(SaleRowView7 selection) {

@@ -32,10 +32,9 @@ public final class ProductQuantityEditItem extends SaleRowView
         super(context, attributeSet, defStyle);
         // The notifier is static shared state; restoring the previous one keeps this constructor
         // from redirecting registrations made by other views.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = this.binder;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

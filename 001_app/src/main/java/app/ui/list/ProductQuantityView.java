@@ -464,7 +464,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
                 // rounded to a whole number, ties going down.
                 BigDecimal result = ValueHelper.subtractFieldDecimal(product.table, "quantity", product, -1, itemQty);
 
-                totalItem.setFieldValue("quantity", result.setScale(0, RoundingMode.HALF_DOWN).intValue());
+                totalItem.setInt("quantity", result.setScale(0, RoundingMode.HALF_DOWN).intValue());
                 // When nothing of the product is left, its total row is dropped and the method
                 // returns at once, so the summary amount and unit counts are not adjusted on this
                 // path.

@@ -1,10 +1,9 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.sales.query.SalesRepository;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -13,7 +12,7 @@ import java.util.UUID;
 /**
  * Emits the text built by SalesRepository.formatStockText once, then completes.
  */
-public class ProductQueryLoader implements d_2<String> {
+public class ProductQueryLoader implements ObservableOnSubscribe<String> {
 
     public ProductQueryLoader(SaleRowView7 context,
             UUID stockId,
@@ -37,7 +36,7 @@ public class ProductQueryLoader implements d_2<String> {
      * Builds the stock text synchronously, emits it once and completes. The cast means the emitter
      * passed in must be that concrete type.
      */
-    public void a(c_2<String> emitter) {
+    public void subscribe(ObservableEmitter<String> emitter) {
         String text = SalesRepository.formatStockText(
                 source.hostContext,
                 id,
@@ -48,8 +47,8 @@ public class ProductQueryLoader implements d_2<String> {
                 remark,
                 count
         );
-        ((b.a<String>) emitter).a(text);
-        ((b.a<String>) emitter).c();
+        ((ObservableEmitter<String>) emitter).a(text);
+        ((ObservableEmitter<String>) emitter).c();
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -26,9 +29,6 @@ import app.util.bind.ValueHelper;
 import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
 
-import f.e.a.b;
-import f.e.a.d_2;
-import f.e.a.g_2;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -137,20 +137,19 @@ public abstract class ProductRowLayout extends ConstraintLayout {
      * "noImage" loads the placeholder drawable in its place.
      */
     public void loadImage(String imgUrl, ImageView ivImage) {
-        b request;
+        BitmapTypeRequest request;
         if (!imgUrl.isEmpty() && !imgUrl.equals("noImage")) {
-            d_2 builder = g_2.b(this.getContext()).a(String.class);
-            builder.h = imgUrl;
-            builder.j = true;
-            request = builder.d();
+            DrawableTypeRequest builder = Glide.with(this.getContext()).fromString();
+            builder.load(imgUrl);
+            request = builder.asBitmap();
 
             // The placeholder is also set on the URL request, so it shows while loading or in
             // place of a failed image.
-            request.l = R.drawable.addphoto_placeholder;
+            request.error(R.drawable.addphoto_placeholder);
         } else {
-            request = g_2.b(this.getContext()).a(Integer.valueOf(R.drawable.addphoto_placeholder)).d();
+            request = Glide.with(this.getContext()).load(Integer.valueOf(R.drawable.addphoto_placeholder)).asBitmap();
         }
-        request.a(ivImage);
+        request.into(ivImage);
     }
 
 

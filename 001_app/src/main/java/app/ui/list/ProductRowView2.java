@@ -68,12 +68,12 @@ public class ProductRowView2 extends LinearLayout {
             ValueHelper.setViewFromField(row.table, "CPMC", check.rowData, check.productName);
             ValueHelper.setViewFromField(row.table, "GGXH", check.rowData, check.modelText);
             ProductRowView2 filterProd = check;
-            int sl = filterProd.rowData.getInt(filterProd.rowData.table.indexOf("SL"));
-            int zl_hsbl = filterProd.rowData.getInt(filterProd.rowData.table.indexOf("zlhsbl"));
-            int zj_hsbl = filterProd.rowData.getInt(filterProd.rowData.table.indexOf("zjhsbl"));
-            String zjjldwmc = filterProd.rowData.getString(filterProd.rowData.table.indexOf("zjjldwmc"));
-            String lsjldwmc = filterProd.rowData.getString(filterProd.rowData.table.indexOf("lsjldwmc"));
-            String ZJLDWMC = filterProd.rowData.getString(filterProd.rowData.table.indexOf("ZJLDWMC"));
+            int sl = filterProd.rowData.getInt(filterProd.rowData.table.getFieldIndex("SL"));
+            int zl_hsbl = filterProd.rowData.getInt(filterProd.rowData.table.getFieldIndex("zlhsbl"));
+            int zj_hsbl = filterProd.rowData.getInt(filterProd.rowData.table.getFieldIndex("zjhsbl"));
+            String zjjldwmc = filterProd.rowData.getString(filterProd.rowData.table.getFieldIndex("zjjldwmc"));
+            String lsjldwmc = filterProd.rowData.getString(filterProd.rowData.table.getFieldIndex("lsjldwmc"));
+            String ZJLDWMC = filterProd.rowData.getString(filterProd.rowData.table.getFieldIndex("ZJLDWMC"));
             // Quantity is spread over three units using the two conversion ratios; a zero quantity
             // blanks the text below.
             dw = SalesQueries.formatQuantityThreeUnits(sl, zl_hsbl, zj_hsbl, zjjldwmc, ZJLDWMC, lsjldwmc);
@@ -81,7 +81,7 @@ public class ProductRowView2 extends LinearLayout {
             if (sl == 0) {
                 dw = "";
             }
-            lx = filterProd.rowData.getInt(filterProd.rowData.table.indexOf("LX"));
+            lx = filterProd.rowData.getInt(filterProd.rowData.table.getFieldIndex("LX"));
             // Type 0 rows are priced and counted per group, so both texts get the group suffix.
             if (lx == 0) {
                 dw = ValueHelper.concatStrings(dw, "/组");
@@ -96,7 +96,7 @@ public class ProductRowView2 extends LinearLayout {
                 filterProd.tagView.setBackgroundColor(filterProd.getResources().getColor(R.color.edit_bg_gray));
             }
             // Missing DJ falls back to -1, so a main item of type 0 can show a negative price.
-            dj = filterProd.rowData.getDecimal(filterProd.rowData.table.indexOf("DJ"), -1);
+            dj = filterProd.rowData.getDecimal(filterProd.rowData.table.getFieldIndex("DJ"), -1);
 
             // Gift rows never show a price; type 1 main rows with a zero price show none either.
             if (lx == 0 && sfzzp) {

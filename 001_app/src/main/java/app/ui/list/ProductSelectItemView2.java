@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,29 +10,25 @@ import android.view.ViewGroup;
 
 import java.math.RoundingMode;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 // 产品选择项视图 2。
 public final class ProductSelectItemView2 extends
     SaleProductItem
-    implements a, b
+    implements HasViews, OnViewChangedListener
 {
     /**
      * Set once the layout has been inflated, so a repeated onFinishInflate does not bind the views
      * twice.
      */
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public ProductSelectItemView2(Context context, AttributeSet set, int i) {
         super(context, set, i);
         // 临时替换当前通知器以注册本视图，然后恢复原通知器。
-        c_2 previousNotifier = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -37,21 +36,21 @@ public final class ProductSelectItemView2 extends
         if (!this.inflated) {
             this.inflated = true;
             ViewGroup.inflate(this.getContext(), com.ixrilor.fenxiao.R.layout.list_item_select_product_category_three_add_order_select, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public void a(a caller) {
-        this.iv_image = caller.b(com.ixrilor.fenxiao.R.id.iv_image);
-        this.tvProductName = caller.b(com.ixrilor.fenxiao.R.id.tvProductName);
-        this.tvProductModel = caller.b(com.ixrilor.fenxiao.R.id.tvProductModel);
-        this.selectCheckBox = caller.b(com.ixrilor.fenxiao.R.id.cb_check);
-        this.priceView = caller.b(com.ixrilor.fenxiao.R.id.tv_price);
-        this.txtDj = caller.b(com.ixrilor.fenxiao.R.id.txtDj);
-        this.tvRowId = caller.b(com.ixrilor.fenxiao.R.id.tvRowId);
-        View constaintLayout = caller.b(com.ixrilor.fenxiao.R.id.constaintLayout);
+    public void onViewChanged(HasViews caller) {
+        this.iv_image = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.iv_image);
+        this.tvProductName = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductName);
+        this.tvProductModel = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductModel);
+        this.selectCheckBox = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.cb_check);
+        this.priceView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_price);
+        this.txtDj = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.txtDj);
+        this.tvRowId = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvRowId);
+        View constaintLayout = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.constaintLayout);
         if (constaintLayout != null) {
             constaintLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -98,7 +97,7 @@ public final class ProductSelectItemView2 extends
 
     @SuppressWarnings({"all"})
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         return (T) findViewById(i);
     }
 }

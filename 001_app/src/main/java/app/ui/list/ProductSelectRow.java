@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,9 +20,6 @@ import app.customer.ui.ProductImageFragment2;
 import app.data.Row;
 import app.sale.fragment.SaleItemFragment;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 import java.lang.ref.WeakReference;
 
@@ -28,62 +28,61 @@ import java.lang.ref.WeakReference;
  * declared in SaleItemView8; this class only inflates the layout and wires those fields and
  * listeners.
  */
-public final class ProductSelectRow extends SaleItemView8 implements a, b {
+public final class ProductSelectRow extends SaleItemView8 implements HasViews, OnViewChangedListener {
 
-    public final c_2 binder;
+    public final OnViewChangedNotifier binder;
 
     public boolean inflated = false;
 
     /**
-     * The constructor swaps the static c_2.b to this view's binder, registers this view, then puts
+     * The constructor swaps the static current notifier to this view's binder, registers this view, then puts
      * the previous value back. Other views built the same way depend on that restore, so keep the
      * three steps in this order.
      */
     public ProductSelectRow(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.binder = new c_2();
-        c_2 previousRegisterContext = c_2.b;
-        c_2.b = this.binder;
-        c_2.a((b) this);
-        c_2.b = previousRegisterContext;
+        this.binder = new OnViewChangedNotifier();
+        OnViewChangedNotifier previousRegisterContext = OnViewChangedNotifier.replaceNotifier(this.binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousRegisterContext);
     }
 
     @Override
-    public final void a(a viewFinder) {
-        this.indexLabel = (TextView) viewFinder.b(R.id.tvRowId);
-        this.nameView = (TextView) viewFinder.b(R.id.tvProductName);
-        this.comTypeView = (TextView) viewFinder.b(R.id.comType);
-        this.unitLabel = (TextView) viewFinder.b(R.id.labZHCJJ);
-        this.lastSalePriceView = (TextView) viewFinder.b(R.id.textView_suggestionPrice);
-        this.stockView = (TextView) viewFinder.b(R.id.tvKC);
-        this.unitRow = (LinearLayout) viewFinder.b(R.id.llDDW);
-        this.bigMinusButton = (Button) viewFinder.b(R.id.subtraction1);
-        this.bigQuantityEdit = (EditText) viewFinder.b(R.id.txtDDWSL);
-        this.bigPlusButton = (Button) viewFinder.b(R.id.addition1);
-        this.bigUnitName = (TextView) viewFinder.b(R.id.tvDDW);
-        this.smallRow = (LinearLayout) viewFinder.b(R.id.llFZDW);
-        this.smallMinusButton = (Button) viewFinder.b(R.id.subtraction2);
-        this.smallQuantityEdit = (EditText) viewFinder.b(R.id.txtFZDWSL);
-        this.smallPlusButton = (Button) viewFinder.b(R.id.addition2);
-        this.middleUnitName = (TextView) viewFinder.b(R.id.tvFZDW);
-        this.middleRow = (LinearLayout) viewFinder.b(R.id.llXDW);
-        this.middleMinusButton = (Button) viewFinder.b(R.id.subtraction3);
-        this.middleQuantityEdit = (EditText) viewFinder.b(R.id.txtXDWSL);
-        this.middlePlusButton = (Button) viewFinder.b(R.id.addition3);
-        this.smallUnitName = (TextView) viewFinder.b(R.id.tvXDW);
-        this.priceEdit = (EditText) viewFinder.b(R.id.txtDj);
-        this.unitSpinnerText = (TextView) viewFinder.b(R.id.tv_price);
-        this.amountEdit = (EditText) viewFinder.b(R.id.txtJE);
-        this.stockIcon = (ImageView) viewFinder.b(R.id.iv_image);
-        this.produceDateView = (TextView) viewFinder.b(R.id.tv_scrq);
-        this.remarkView = (TextView) viewFinder.b(R.id.tv_bz);
-        this.messageView = (TextView) viewFinder.b(R.id.textView_barCode);
-        this.frozenStockView = (TextView) viewFinder.b(R.id.tvDJKC);
-        ImageView iv_product_flag = (ImageView) viewFinder.b(R.id.iv_pzt_flag);
+    public final void onViewChanged(HasViews viewFinder) {
+        this.indexLabel = (TextView) viewFinder.internalFindViewById(R.id.tvRowId);
+        this.nameView = (TextView) viewFinder.internalFindViewById(R.id.tvProductName);
+        this.comTypeView = (TextView) viewFinder.internalFindViewById(R.id.comType);
+        this.unitLabel = (TextView) viewFinder.internalFindViewById(R.id.labZHCJJ);
+        this.lastSalePriceView = (TextView) viewFinder.internalFindViewById(R.id.textView_suggestionPrice);
+        this.stockView = (TextView) viewFinder.internalFindViewById(R.id.tvKC);
+        this.unitRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
+        this.bigMinusButton = (Button) viewFinder.internalFindViewById(R.id.subtraction1);
+        this.bigQuantityEdit = (EditText) viewFinder.internalFindViewById(R.id.txtDDWSL);
+        this.bigPlusButton = (Button) viewFinder.internalFindViewById(R.id.addition1);
+        this.bigUnitName = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
+        this.smallRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llFZDW);
+        this.smallMinusButton = (Button) viewFinder.internalFindViewById(R.id.subtraction2);
+        this.smallQuantityEdit = (EditText) viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        this.smallPlusButton = (Button) viewFinder.internalFindViewById(R.id.addition2);
+        this.middleUnitName = (TextView) viewFinder.internalFindViewById(R.id.tvFZDW);
+        this.middleRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llXDW);
+        this.middleMinusButton = (Button) viewFinder.internalFindViewById(R.id.subtraction3);
+        this.middleQuantityEdit = (EditText) viewFinder.internalFindViewById(R.id.txtXDWSL);
+        this.middlePlusButton = (Button) viewFinder.internalFindViewById(R.id.addition3);
+        this.smallUnitName = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
+        this.priceEdit = (EditText) viewFinder.internalFindViewById(R.id.txtDj);
+        this.unitSpinnerText = (TextView) viewFinder.internalFindViewById(R.id.tv_price);
+        this.amountEdit = (EditText) viewFinder.internalFindViewById(R.id.txtJE);
+        this.stockIcon = (ImageView) viewFinder.internalFindViewById(R.id.iv_image);
+        this.produceDateView = (TextView) viewFinder.internalFindViewById(R.id.tv_scrq);
+        this.remarkView = (TextView) viewFinder.internalFindViewById(R.id.tv_bz);
+        this.messageView = (TextView) viewFinder.internalFindViewById(R.id.textView_barCode);
+        this.frozenStockView = (TextView) viewFinder.internalFindViewById(R.id.tvDJKC);
+        ImageView iv_product_flag = (ImageView) viewFinder.internalFindViewById(R.id.iv_pzt_flag);
         this.productIcon = iv_product_flag;
         // Both the unit text and this price icon open the same unit dialog, so either tap target
         // works.
-        View iv_price_text = viewFinder.b(R.id.iv_price);
+        View iv_price_text = viewFinder.internalFindViewById(R.id.iv_price);
         if (this.unitSpinnerText != null) {
             this.unitSpinnerText.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
@@ -180,7 +179,7 @@ public final class ProductSelectRow extends SaleItemView8 implements a, b {
         // The quantity edits are looked up again as plain TextViews to add watchers. Every change,
         // including one made by code, calls the matching handler, so handlers that write back into
         // these fields can retrigger themselves.
-        TextView textView = (TextView) viewFinder.b(R.id.txtDDWSL);
+        TextView textView = (TextView) viewFinder.internalFindViewById(R.id.txtDDWSL);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 public final void afterTextChanged(Editable s) {
@@ -194,7 +193,7 @@ public final class ProductSelectRow extends SaleItemView8 implements a, b {
                 }
             });
         }
-        TextView textView2 = (TextView) viewFinder.b(R.id.txtFZDWSL);
+        TextView textView2 = (TextView) viewFinder.internalFindViewById(R.id.txtFZDWSL);
         if (textView2 != null) {
             textView2.addTextChangedListener(new TextWatcher() {
                 public final void afterTextChanged(Editable s) {
@@ -208,7 +207,7 @@ public final class ProductSelectRow extends SaleItemView8 implements a, b {
                 }
             });
         }
-        TextView textView3 = (TextView) viewFinder.b(R.id.txtXDWSL);
+        TextView textView3 = (TextView) viewFinder.internalFindViewById(R.id.txtXDWSL);
         if (textView3 != null) {
             textView3.addTextChangedListener(new TextWatcher() {
                 public final void afterTextChanged(Editable s) {
@@ -225,7 +224,7 @@ public final class ProductSelectRow extends SaleItemView8 implements a, b {
     }
 
     @Override
-    public final <T extends View> T b(int id) {
+    public final <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
@@ -238,7 +237,7 @@ public final class ProductSelectRow extends SaleItemView8 implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_three_hh_distributor, this);
-            this.binder.a((a) this);
+            this.binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

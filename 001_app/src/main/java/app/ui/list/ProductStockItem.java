@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +23,6 @@ import app.location.GridItem;
 import app.util.bind.ValueHelper;
 import app.data.Row;
 
-import g.a.h.a.a;
 
 import java.util.UUID;
 
@@ -68,19 +71,19 @@ public class ProductStockItem extends LinearLayout {
         // The result is delivered to MessageSubscriber for this cell.
         if (adapterType == 2 && UserSession.isCustomerMode) {
             // sums the stock rows into large / middle / small unit totals off the main thread
-            g.a.b.<String>a(emitter -> {
+            Observable.<String>a(emitter -> {
                 UUID warehouseId = AppConfig.warehouseId;
                 UUID guid = GuidHelper.getGuid();
                 int smallTotal = 0;
                 int largeTotal = 0;
                 int middleTotal = 0;
                 for (Row row : SalesQueries.loadStockRows(warehouseId, warehouseId, guid, false, false, 0, "").rows) {
-                    int openingStock = row.getInt(row.table.indexOf("ZRKC"));
+                    int openingStock = row.getInt(row.table.getFieldIndex("ZRKC"));
                     // available = ZRKC + RKSL - CKSL + TZSL - ycksl, computed per row.
-                    int afterOut = ValueHelper.readFieldPlus(row.table, "RKSL", row, openingStock) - row.getInt(row.table.indexOf("CKSL"));
-                    int available = ValueHelper.readFieldPlus(row.table, "TZSL", row, afterOut) - row.getInt(row.table.indexOf("ycksl"));
-                    int largeRatio = row.getInt(row.table.indexOf("zlhsbl"));
-                    int middleRatio = row.getInt(row.table.indexOf("zjhsbl"));
+                    int afterOut = ValueHelper.readFieldPlus(row.table, "RKSL", row, openingStock) - row.getInt(row.table.getFieldIndex("CKSL"));
+                    int available = ValueHelper.readFieldPlus(row.table, "TZSL", row, afterOut) - row.getInt(row.table.getFieldIndex("ycksl"));
+                    int largeRatio = row.getInt(row.table.getFieldIndex("zlhsbl"));
+                    int middleRatio = row.getInt(row.table.getFieldIndex("zjhsbl"));
                     int large;
                     // A ratio of 1 means the large unit equals the small one, so everything is
                     // left in the smaller units.
@@ -105,10 +108,10 @@ public class ProductStockItem extends LinearLayout {
                 // The result has the same "large middle small" space-separated form that
                 // getItemView splits.
                 String totals = largeTotal + " " + middleTotal + " " + smallTotal;
-                g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
-                createEmitter.a(totals);
-                createEmitter.c();
-            }).b(g.a.n.a.b_3).a(a.a()).a(new MessageSubscriber(pti));
+                ObservableEmitter createEmitter = emitter;
+                createEmitter.onNext(totals);
+                createEmitter.onComplete();
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MessageSubscriber(pti));
         }
         return pti;
     }

@@ -55,9 +55,8 @@ public final class ProductStockItem2 extends StockDetailItemView implements HasV
 	 */
 	public ProductStockItem2(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		OnViewChangedNotifier old = OnViewChangedNotifier.currentNotifier;
-		OnViewChangedNotifier.currentNotifier = this.binder;
+		OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(this.binder);
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
-		OnViewChangedNotifier.currentNotifier = old;
+		OnViewChangedNotifier.replaceNotifier(old);
 	}
 }

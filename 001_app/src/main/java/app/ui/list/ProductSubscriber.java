@@ -1,16 +1,15 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.sales.ReturnPlan;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 /**
  * Loads the ReturnPlan for owner.deliveryId, calls getAgreement, then emits the plan once and
  * completes.
  */
-public class ProductSubscriber implements d_2<ReturnPlan> {
+public class ProductSubscriber implements ObservableOnSubscribe<ReturnPlan> {
     public final SaleRowView owner;
 
     public ProductSubscriber(SaleRowView owner) {
@@ -18,11 +17,11 @@ public class ProductSubscriber implements d_2<ReturnPlan> {
     }
 
     @Override
-    public void a(c_2<ReturnPlan> c) {
+    public void subscribe(ObservableEmitter<ReturnPlan> c) {
         ReturnPlan m = ReturnPlan.findById(owner.deliveryId);
         m.getAgreement();
-        b.a<ReturnPlan> createEmitter = (b.a) c;
-        createEmitter.a(m);
-        createEmitter.c();
+        ObservableEmitter<ReturnPlan> createEmitter = c;
+        createEmitter.onNext(m);
+        createEmitter.onComplete();
     }
 }

@@ -49,17 +49,17 @@ public class ProductSummaryView extends LinearLayout
   }
 
   @Override public void load() {
-    BigDecimal totalPrice = row.getDecimal(row.table.indexOf("je"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
-    BigDecimal remainPrice = row.getDecimal(row.table.indexOf("syje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
-    int quantity = row.getInt(row.table.indexOf("sl"));
-    int remaining = row.getInt(row.table.indexOf("sysl"));
-    if (row.getString(row.table.indexOf("LX")).equals("1") || row.getString(row.table.indexOf("LX")).equals("2")) {
-      primaryText.setText(row.getString(row.table.indexOf("LX")).equals("1") ? "现金" : "预收款");
+    BigDecimal totalPrice = row.getDecimal(row.table.getFieldIndex("je"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
+    BigDecimal remainPrice = row.getDecimal(row.table.getFieldIndex("syje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
+    int quantity = row.getInt(row.table.getFieldIndex("sl"));
+    int remaining = row.getInt(row.table.getFieldIndex("sysl"));
+    if (row.getString(row.table.getFieldIndex("LX")).equals("1") || row.getString(row.table.getFieldIndex("LX")).equals("2")) {
+      primaryText.setText(row.getString(row.table.getFieldIndex("LX")).equals("1") ? "现金" : "预收款");
       differenceText.setText(ConvertUtils.formatDecimalOr(totalPrice.subtract(remainPrice), "--"));
       totalText.setText(ConvertUtils.formatDecimalOr(totalPrice, "--"));
       hintImage.setVisibility(remainPrice.compareTo(BigDecimal.ZERO) == 0 ? VISIBLE : INVISIBLE);
     } else {
-      ProductInfo productInfo = new ProductInfo(row.getUuid(row.table.indexOf("CPID")));
+      ProductInfo productInfo = new ProductInfo(row.getUuid(row.table.getFieldIndex("CPID")));
       if (StringUtils.isEmpty(productInfo.name) && productInfo.stock.compareTo(BigDecimal.ZERO) == 0) {
         primaryText.setText("终端无此产品权限。");
         differenceText.setText("--");

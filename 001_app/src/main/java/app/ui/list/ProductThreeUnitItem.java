@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -22,29 +25,26 @@ import app.util.bind.ValueHelper;
 
 import java.math.BigDecimal;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for a product sold in up to three units (large, sub, third), each with its own count
  * editor and plus/minus buttons, plus price and amount editors that commit on every text change.
  */
-public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.a.e.a, b {
+public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public ProductThreeUnitItem(final Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         // The current injector in the static slot is saved and restored around the registration,
         // so building one row leaves the slot as it was for whoever set it.
-        c_2 previous = c_2.b;
-        c_2.b = this.injector;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.injector);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
 
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     /**
@@ -52,37 +52,37 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
      * absent from the layout comes back null and its listener is skipped.
      */
     @Override
-    public void a(k.a.a.e.a viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
 
-        this.rowIdView = viewFinder.b(R.id.tvRowId);
-        this.productNameView = viewFinder.b(R.id.tvProductName);
-        this.unitTypeView = viewFinder.b(R.id.comType);
-        this.zhcjjView = viewFinder.b(R.id.labZHCJJ);
-        this.stockView = viewFinder.b(R.id.tvKC);
-        this.unitLayout = viewFinder.b(R.id.llDDW);
-        this.subtractUnitButton = viewFinder.b(R.id.subtraction1);
-        this.unitCountEdit = viewFinder.b(R.id.txtDDWSL);
-        this.addUnitButton = viewFinder.b(R.id.addition1);
-        this.unitNameView = viewFinder.b(R.id.tvDDW);
-        this.subUnitLayout = viewFinder.b(R.id.llFZDW);
-        this.subtractSubUnitButton = viewFinder.b(R.id.subtraction2);
-        this.subUnitCountEdit = viewFinder.b(R.id.txtFZDWSL);
-        this.addSubUnitButton = viewFinder.b(R.id.addition2);
-        this.subUnitNameView = viewFinder.b(R.id.tvFZDW);
-        this.unitLayout3 = viewFinder.b(R.id.llXDW);
-        this.subtractThirdUnitButton = viewFinder.b(R.id.subtraction3);
-        this.thirdUnitCountEdit = viewFinder.b(R.id.txtXDWSL);
-        this.addThirdUnitButton = viewFinder.b(R.id.addition3);
-        this.thirdUnitNameView = viewFinder.b(R.id.tvXDW);
-        this.priceEdit = viewFinder.b(R.id.txtDj);
-        this.priceView = viewFinder.b(R.id.tv_price);
-        this.amountEdit = viewFinder.b(R.id.txtJE);
-        this.productImageView = viewFinder.b(R.id.iv_image);
-        this.productionDateView = viewFinder.b(R.id.tvSCRQ);
-        this.otherInfoView = viewFinder.b(R.id.tv_other);
-        this.clearStockView = viewFinder.b(R.id.tv_clkc);
-        final View dwTypeView = viewFinder.b(R.id.iv_dwType);
-        final View tvAddNewRow = viewFinder.b(R.id.tv_addNewRow);
+        this.rowIdView = viewFinder.internalFindViewById(R.id.tvRowId);
+        this.productNameView = viewFinder.internalFindViewById(R.id.tvProductName);
+        this.unitTypeView = viewFinder.internalFindViewById(R.id.comType);
+        this.zhcjjView = viewFinder.internalFindViewById(R.id.labZHCJJ);
+        this.stockView = viewFinder.internalFindViewById(R.id.tvKC);
+        this.unitLayout = viewFinder.internalFindViewById(R.id.llDDW);
+        this.subtractUnitButton = viewFinder.internalFindViewById(R.id.subtraction1);
+        this.unitCountEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
+        this.addUnitButton = viewFinder.internalFindViewById(R.id.addition1);
+        this.unitNameView = viewFinder.internalFindViewById(R.id.tvDDW);
+        this.subUnitLayout = viewFinder.internalFindViewById(R.id.llFZDW);
+        this.subtractSubUnitButton = viewFinder.internalFindViewById(R.id.subtraction2);
+        this.subUnitCountEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        this.addSubUnitButton = viewFinder.internalFindViewById(R.id.addition2);
+        this.subUnitNameView = viewFinder.internalFindViewById(R.id.tvFZDW);
+        this.unitLayout3 = viewFinder.internalFindViewById(R.id.llXDW);
+        this.subtractThirdUnitButton = viewFinder.internalFindViewById(R.id.subtraction3);
+        this.thirdUnitCountEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
+        this.addThirdUnitButton = viewFinder.internalFindViewById(R.id.addition3);
+        this.thirdUnitNameView = viewFinder.internalFindViewById(R.id.tvXDW);
+        this.priceEdit = viewFinder.internalFindViewById(R.id.txtDj);
+        this.priceView = viewFinder.internalFindViewById(R.id.tv_price);
+        this.amountEdit = viewFinder.internalFindViewById(R.id.txtJE);
+        this.productImageView = viewFinder.internalFindViewById(R.id.iv_image);
+        this.productionDateView = viewFinder.internalFindViewById(R.id.tvSCRQ);
+        this.otherInfoView = viewFinder.internalFindViewById(R.id.tv_other);
+        this.clearStockView = viewFinder.internalFindViewById(R.id.tv_clkc);
+        final View dwTypeView = viewFinder.internalFindViewById(R.id.iv_dwType);
+        final View tvAddNewRow = viewFinder.internalFindViewById(R.id.tv_addNewRow);
         // All six plus/minus buttons share one handler, which tells them apart by the clicked
         // view.
         if (addUnitButton != null) {
@@ -168,7 +168,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
                             Table lastY = SalesQueries.queryLastSales(product.id, UserSession.customerId);
                             if (lastY != null && lastY.getRowCount() > 0) {
                                 Row row = lastY.getRow(0);
-                                BigDecimal rowDj = row.getDecimal(row.table.getColumnIndex("dj"), -1);
+                                BigDecimal rowDj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
 
                                 // A stored last price of zero counts as no price, so the code
                                 // falls through to the price lookup below.
@@ -273,7 +273,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
                 commitPriceEdit();
             }
         };
-        final TextView txtDj = viewFinder.b(R.id.txtDj);
+        final TextView txtDj = viewFinder.internalFindViewById(R.id.txtDj);
         if (txtDj != null) {
             txtDj.addTextChangedListener(priceWatcher);
         }
@@ -293,7 +293,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
                 commitAmountEdit();
             }
         };
-        final TextView txtJE = viewFinder.b(R.id.txtJE);
+        final TextView txtJE = viewFinder.internalFindViewById(R.id.txtJE);
         if (txtJE != null) {
             txtJE.addTextChangedListener(amountWatcher);
         }
@@ -327,7 +327,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
                 }
             }
         };
-        final TextView txtDDWSL = viewFinder.b(R.id.txtDDWSL);
+        final TextView txtDDWSL = viewFinder.internalFindViewById(R.id.txtDDWSL);
         if (txtDDWSL != null) {
             txtDDWSL.addTextChangedListener(unitWatcher);
         }
@@ -357,7 +357,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
                 }
             }
         };
-        final TextView txtFZDWSL = viewFinder.b(R.id.txtFZDWSL);
+        final TextView txtFZDWSL = viewFinder.internalFindViewById(R.id.txtFZDWSL);
         if (txtFZDWSL != null) {
             txtFZDWSL.addTextChangedListener(subUnitWatcher);
         }
@@ -387,14 +387,14 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
                 }
             }
         };
-        final TextView txtXDWSL = viewFinder.b(R.id.txtXDWSL);
+        final TextView txtXDWSL = viewFinder.internalFindViewById(R.id.txtXDWSL);
         if (txtXDWSL != null) {
             txtXDWSL.addTextChangedListener(thirdUnitWatcher);
         }
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return (T) findViewById(resId);
     }
 
@@ -407,7 +407,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements k.a.
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_three_move, this);
-            this.injector.a((k.a.a.e.a) this);
+            this.injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,45 +1,44 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ProfileItemView extends CustomerSelectItemView implements a, b {
+public final class ProfileItemView extends CustomerSelectItemView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewState = new c_2();
+    public final OnViewChangedNotifier viewState = new OnViewChangedNotifier();
 
     public ProfileItemView(Context context, AttributeSet p_attrs, int p_styleRecId) {
         super(context, p_attrs, p_styleRecId);
         // Register this view with its own notifier, then restore the previous one.
-        c_2 __finder = c_2.b;
-        c_2.b = viewState;
-        c_2.a((b) this);
-        c_2.b = __finder;
+        OnViewChangedNotifier __finder = OnViewChangedNotifier.replaceNotifier(viewState);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(__finder);
     }
 
     @Override
-    public void a(a finder) {
-        this.nameView = finder.b(R.id.labPPMC);
+    public void onViewChanged(HasViews finder) {
+        this.nameView = finder.internalFindViewById(R.id.labPPMC);
 
-        this.amountView = finder.b(R.id.labJE);
+        this.amountView = finder.internalFindViewById(R.id.labJE);
 
-        this.typeView = finder.b(R.id.labSKLXMC);
+        this.typeView = finder.internalFindViewById(R.id.labSKLXMC);
 
-        this.indexView = finder.b(R.id.tvRowId);
+        this.indexView = finder.internalFindViewById(R.id.tvRowId);
 
-        this.badgeView = finder.b(R.id.tvZWYS);
+        this.badgeView = finder.internalFindViewById(R.id.tvZWYS);
 
-        this.flagView = finder.b(R.id.tvSFCLXY);
+        this.flagView = finder.internalFindViewById(R.id.tvSFCLXY);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -48,7 +47,7 @@ public final class ProfileItemView extends CustomerSelectItemView implements a, 
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.fragment_sfk_fk_listitem, this);
-            viewState.a((a) this);
+            viewState.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

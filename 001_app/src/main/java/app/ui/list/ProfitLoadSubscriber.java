@@ -1,11 +1,11 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import app.adapter.display.cash.ItemListener;
 import app.sales.query.SalesQueries;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Receives the cash-return plan list and hands it to the shared ItemListener instance, then
  * refreshes that listener's callback.
  */
-public class ProfitLoadSubscriber implements f_2 {
+public class ProfitLoadSubscriber implements Observer {
 
     public final SelectorView owner;
 
@@ -22,11 +22,11 @@ public class ProfitLoadSubscriber implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object subObj12) {
+    public void onNext(Object subObj12) {
         List subObj = (List) subObj12;
         ItemListener d = ItemListener.instance;
         d.items = subObj;
@@ -38,7 +38,7 @@ public class ProfitLoadSubscriber implements f_2 {
      * list is left as it was.
      */
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         SalesQueries.writeLog("加载陈列协议现金返还计划出错", e.getMessage());
 
         UiHelper.showToast("加载陈列协议现金返还计划出错！");
@@ -46,7 +46,7 @@ public class ProfitLoadSubscriber implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

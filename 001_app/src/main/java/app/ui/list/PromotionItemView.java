@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +18,6 @@ import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 
-import g.a.b;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -64,9 +65,9 @@ public class PromotionItemView extends LinearLayout {
 						.append(row.getString(row.table.getFieldIndex("month"))).toString());
 				b
 						.a(new ItemLoadCallable(item, row))
-						.b(g.a.n.a.b_3)
-						.a(g.a.h.a.a.a())
-						.a(new BindResultSubscriber(item));
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new BindResultSubscriber(item));
 			}else{
 			ValueHelper.setViewFromField(row.table, "CPLBMC", row, item.nameText);
 			item.subText.setVisibility(GONE);

@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +18,6 @@ import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 
-import g.a.b;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -68,7 +69,7 @@ public class PromotionItemView7 extends LinearLayout {
                 // The summary query runs off the main thread and its result is delivered back for
                 // the observer to touch the views; the row keeps showing the year-month until
                 // then.
-                b.a(new MonthSummaryEmitter(itemView, data)).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new ReturnStatusObserver(itemView));
+                b.a(new MonthSummaryEmitter(itemView, data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ReturnStatusObserver(itemView));
             } else {
                 // A count of zero hides the count badge rather than showing "0".
                 int count = data.getInt(data.table.getFieldIndex("count"));

@@ -1,10 +1,10 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.util.SparseArray;
 import android.view.View;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Fills at most two promotion labels from the list. Each entry uses key 1 as the text and key 2 as
  * the tag.
  */
-public class PromotionListObserver implements f_2 {
+public class PromotionListObserver implements Observer {
     
     public final SaleRowEditor2 panel;
     
@@ -21,12 +21,12 @@ public class PromotionListObserver implements f_2 {
     }
     
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
     
     }
     
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         List<SparseArray<Object>> promotionList = (List<SparseArray<Object>>) o;
         if (panel.promotionPanel != null) {
             // An empty list hides the panel. With one item, the second label keeps whatever
@@ -48,12 +48,12 @@ public class PromotionListObserver implements f_2 {
     }
     
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     
     }
     
     @Override
-    public void a() {
+    public void onComplete() {
     
     }
 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,33 +11,29 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ReceiptItemView extends AmountRow implements a, b
+public final class ReceiptItemView extends AmountRow implements HasViews, OnViewChangedListener
 {
-  public final c_2 busHelper;
+  public final OnViewChangedNotifier busHelper;
   public boolean initialized;
   
   public ReceiptItemView(final Context context, final AttributeSet set, final int n) {
     super(context, set, n);
     this.initialized = false;
-    this.busHelper = new c_2();
-    final c_2 current = c_2.b;
-    c_2.b = this.busHelper;
-    c_2.a((b)this);
-    c_2.b = current;
+    this.busHelper = new OnViewChangedNotifier();
+    final OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.busHelper);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(current);
   }
   
   @Override
-  public void a(final a view) {
-    brandNameText = (TextView) view.b(R.id.labPPMC);
-    amountText = (TextView) view.b(R.id.labJE);
-    discountAmountText = (TextView) view.b(R.id.labYHJE);
-    rowIdText = (TextView) view.b(R.id.tvRowId);
-    collectText = (TextView) view.b(R.id.labSK);
-    collectMoneyText = (TextView) view.b(R.id.textView_collectMoney);
+  public void onViewChanged(final HasViews view) {
+    brandNameText = (TextView) view.internalFindViewById(R.id.labPPMC);
+    amountText = (TextView) view.internalFindViewById(R.id.labJE);
+    discountAmountText = (TextView) view.internalFindViewById(R.id.labYHJE);
+    rowIdText = (TextView) view.internalFindViewById(R.id.tvRowId);
+    collectText = (TextView) view.internalFindViewById(R.id.labSK);
+    collectMoneyText = (TextView) view.internalFindViewById(R.id.textView_collectMoney);
   }
   
   @Override
@@ -47,7 +46,7 @@ public final class ReceiptItemView extends AmountRow implements a, b
     if (!this.initialized) {
       this.initialized = true;
       LinearLayout.inflate(this.getContext(), R.layout.fragment_sfk_sk_listitem, this);
-      this.busHelper.a((a)this);
+      this.busHelper.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

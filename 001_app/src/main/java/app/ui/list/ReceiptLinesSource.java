@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import android.util.SparseArray;
 
 import app.data.ColumnType;
@@ -8,8 +10,6 @@ import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.DateUtils;
 
-import g.a.c_2;
-import g.a.d_2;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * 单据行数据源，最多取三条
  */
-public class ReceiptLinesSource implements d_2<List<SparseArray<Object>>> {
+public class ReceiptLinesSource implements ObservableOnSubscribe<List<SparseArray<Object>>> {
     public final SaleRowView2 detail;
 
     public ReceiptLinesSource(SaleRowView2 detail) {
@@ -27,7 +27,7 @@ public class ReceiptLinesSource implements d_2<List<SparseArray<Object>>> {
     }
 
     @Override
-    public void a(c_2<List<SparseArray<Object>>> emitter) {
+    public void subscribe(ObservableEmitter<List<SparseArray<Object>>> emitter) {
         // Looks up this product's brand lines for the customer returned by getKhda(); only the
         // first three rows are turned into list entries.
         Table table = SalesQueries.findBrandProducts(detail.getProduct().id, detail.getKhda().id);

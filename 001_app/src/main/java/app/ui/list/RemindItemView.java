@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -9,14 +12,11 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 提醒信息列表项
  */
-public final class RemindItemView extends LinearLayout implements a, b {
+public final class RemindItemView extends LinearLayout implements HasViews, OnViewChangedListener {
     public RelativeLayout terminalLayout;
     public TextView dateOneView;
     public TextView contentOneView;
@@ -26,7 +26,7 @@ public final class RemindItemView extends LinearLayout implements a, b {
     public TextView dateView;
     public TextView contentView;
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * Temporarily sets the static binder slot to this view's binder for registration, then
@@ -34,29 +34,28 @@ public final class RemindItemView extends LinearLayout implements a, b {
      */
     public RemindItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2 previousBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousBinder;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     //region Binding
     @Override
-    public void a(a v) {
-        this.terminalLayout = (RelativeLayout) v.b(R.id.relativeLayout_remind_terminal);
-        this.dateOneView = (TextView) v.b(R.id.textView_remind_dateOne);
-        this.contentOneView = (TextView) v.b(R.id.textView_remind_contentOne);
-        this.dateTwoView = (TextView) v.b(R.id.textView_remind_dateTwo);
-        this.contentTwoView = (TextView) v.b(R.id.textView_remind_contentTwo);
-        this.backstageLayout = (RelativeLayout) v.b(R.id.relativeLayout_remind_backstage);
-        this.dateView = (TextView) v.b(R.id.textView_remind_date);
-        this.contentView = (TextView) v.b(R.id.textView_remind_content);
+    public void onViewChanged(HasViews v) {
+        this.terminalLayout = (RelativeLayout) v.internalFindViewById(R.id.relativeLayout_remind_terminal);
+        this.dateOneView = (TextView) v.internalFindViewById(R.id.textView_remind_dateOne);
+        this.contentOneView = (TextView) v.internalFindViewById(R.id.textView_remind_contentOne);
+        this.dateTwoView = (TextView) v.internalFindViewById(R.id.textView_remind_dateTwo);
+        this.contentTwoView = (TextView) v.internalFindViewById(R.id.textView_remind_contentTwo);
+        this.backstageLayout = (RelativeLayout) v.internalFindViewById(R.id.relativeLayout_remind_backstage);
+        this.dateView = (TextView) v.internalFindViewById(R.id.textView_remind_date);
+        this.contentView = (TextView) v.internalFindViewById(R.id.textView_remind_content);
     }
 
     //endregion
@@ -67,7 +66,7 @@ public final class RemindItemView extends LinearLayout implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_txxx, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,50 +1,49 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class ReturnItemInflater extends DeliveryOrderView implements a, b {  public boolean inflated = false;
-    public final c_2 injector = new c_2();
+public final class ReturnItemInflater extends DeliveryOrderView implements HasViews, OnViewChangedListener {  public boolean inflated = false;
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public ReturnItemInflater(Context context) {
         super(context);
         // Registers this view with its own notifier, then restores the previous one
-        c_2 old = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     @Override
-    public void a(a finder) {
-        titleText = finder.b(R.id.lblHH);
-        nameText = finder.b(R.id.lblKHMC);
-        addressText = finder.b(R.id.lblKHDZ);
-        contactText = finder.b(R.id.lblLXR);
-        phoneText = finder.b(R.id.lblDH);
-        dateText = finder.b(R.id.ddrq);
-        distanceText = finder.b(R.id.lbljl);
-        selectedLayout = finder.b(R.id.ll_menu);
-        colorLayout = finder.b(R.id.ll_main);
+    public void onViewChanged(HasViews finder) {
+        titleText = finder.internalFindViewById(R.id.lblHH);
+        nameText = finder.internalFindViewById(R.id.lblKHMC);
+        addressText = finder.internalFindViewById(R.id.lblKHDZ);
+        contactText = finder.internalFindViewById(R.id.lblLXR);
+        phoneText = finder.internalFindViewById(R.id.lblDH);
+        dateText = finder.internalFindViewById(R.id.ddrq);
+        distanceText = finder.internalFindViewById(R.id.lbljl);
+        selectedLayout = finder.internalFindViewById(R.id.ll_menu);
+        colorLayout = finder.internalFindViewById(R.id.ll_main);
 
-        navButton = finder.b(R.id.btn_zrps);
-        shipButton = finder.b(R.id.btn_qxps);
-        cancelButton = finder.b(R.id.btn_ps);
-        phoneLayout = finder.b(R.id.ll_lxr_dh);
-        final View onClick = finder.b(R.id.btn_dh);
-        final View onClick2 = finder.b(R.id.btn_dhlx);
+        navButton = finder.internalFindViewById(R.id.btn_zrps);
+        shipButton = finder.internalFindViewById(R.id.btn_qxps);
+        cancelButton = finder.internalFindViewById(R.id.btn_ps);
+        phoneLayout = finder.internalFindViewById(R.id.ll_lxr_dh);
+        final View onClick = finder.internalFindViewById(R.id.btn_dh);
+        final View onClick2 = finder.internalFindViewById(R.id.btn_dhlx);
 
 
         if(navButton !=null) {
@@ -98,7 +97,7 @@ public final class ReturnItemInflater extends DeliveryOrderView implements a, b 
         if (!inflated) {
             inflated = true;
             inflate(getContext(),R.layout.list_item_distribution_task, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -35,14 +35,14 @@ public class ReturnItemView extends LinearLayout {
       ValueHelper.setTextSum(position, 1, plan2.indexText);
       ValueHelper.setViewFromField(row.table, "rq", row, plan2.dateText);
       ValueHelper.setViewFromField(row.table, "bz", row, plan2.remarkText);
-      final UUID returnOrderId = row.getUuid(row.table.indexOf("ckzbid"));
-      final int xsjldwbl = row.getInt(row.table.indexOf("zlhsbl"));
-      final int zjhsbl = row.getInt(row.table.indexOf("zjhsbl"));
-      final String bigUnit = row.getString(row.table.indexOf("ddwmc"));
-      final String middleUnit = row.getString(row.table.indexOf("zdwmc"));
-      final String smallUnit = row.getString(row.table.indexOf("xdwmc"));
-      final int approveNum = row.getInt(row.table.indexOf("dhsl"));
-      final int returnQuantity = row.getInt(row.table.indexOf("hhsl"));
+      final UUID returnOrderId = row.getUuid(row.table.getFieldIndex("ckzbid"));
+      final int xsjldwbl = row.getInt(row.table.getFieldIndex("zlhsbl"));
+      final int zjhsbl = row.getInt(row.table.getFieldIndex("zjhsbl"));
+      final String bigUnit = row.getString(row.table.getFieldIndex("ddwmc"));
+      final String middleUnit = row.getString(row.table.getFieldIndex("zdwmc"));
+      final String smallUnit = row.getString(row.table.getFieldIndex("xdwmc"));
+      final int approveNum = row.getInt(row.table.getFieldIndex("dhsl"));
+      final int returnQuantity = row.getInt(row.table.getFieldIndex("hhsl"));
       if (returnOrderId.compareTo(GuidHelper.emptyGuid()) != 0) {
         plan2.statusIcon.setVisibility(VISIBLE);
         plan2.statusText.setText(String.format("还货：%s",

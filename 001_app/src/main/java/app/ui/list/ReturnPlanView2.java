@@ -70,7 +70,7 @@ public class ReturnPlanView2 extends LinearLayout {
      */
     public void fillIds() {
         rows.rows.clear();
-        for(int i=0; i<getClxy().sections.items.size(); i++) {
+        for(int i=0; i<getClxy().sections.tables.size(); i++) {
             Row r = rows.newRow();
             String id = DateUtils.randomCode();
             // A String from randomCode is stored into a field declared as ColumnType.Int.

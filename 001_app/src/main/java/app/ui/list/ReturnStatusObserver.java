@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +12,6 @@ import com.ixrilor.fenxiao.R;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -19,26 +19,26 @@ import java.math.RoundingMode;
 /**
  * Shows how much cash and product is still to be returned for a promotion row.
  */
-public class ReturnStatusObserver implements f_2 {
+public class ReturnStatusObserver implements Observer {
     public final PromotionItemView7 owner;
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         // Errors are only logged. The remark text keeps whatever it showed before.
         Log.d(owner.TAG, ValueHelper.newBuilder("onError: ").append(e.getMessage()).toString());
     }
 
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     @Override
-    public void b(Object t) {
+    public void onNext(Object t) {
         PromotionItemView7.Totals totals = (PromotionItemView7.Totals) t;
         // The row is complete only when the cash is exactly zero, compared with compareTo so that
         // 0.00 counts, and all three unit counts add up to zero.

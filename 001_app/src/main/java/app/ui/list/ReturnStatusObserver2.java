@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,8 +10,6 @@ import com.ixrilor.fenxiao.R;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.math.BigDecimal;
 
@@ -17,7 +17,7 @@ import java.math.BigDecimal;
  * Shows what is left to return for a promotion: a cash balance and product units in large (大),
  * medium (中) and small (小) units.
  */
-public class ReturnStatusObserver2 implements f_2 {
+public class ReturnStatusObserver2 implements Observer {
 
     public final PromotionItemView owner;
 
@@ -26,17 +26,17 @@ public class ReturnStatusObserver2 implements f_2 {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void a(Throwable th) {
+    public void onError(Throwable th) {
     }
 
     
 
     @Override
-    public void b(Object T) {
+    public void onNext(Object T) {
         PromotionItemView.Totals result = (PromotionItemView.Totals) T;
         // Zero cash and zero units of every size means fully returned, shown with a 12dp tick
         // icon.
@@ -91,6 +91,6 @@ public class ReturnStatusObserver2 implements f_2 {
     
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 }

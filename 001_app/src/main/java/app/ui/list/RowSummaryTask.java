@@ -1,8 +1,7 @@
 package app.ui.list;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -12,7 +11,7 @@ import java.util.UUID;
  * Deferred task that builds the stock text for one row and emits it as a single value, then
  * completes.
  */
-public class RowSummaryTask implements d_2<String> {
+public class RowSummaryTask implements ObservableOnSubscribe<String> {
 	public final SaleRowEditor2 exporter;
 	public final UUID requestId;
 	public final Date date;
@@ -34,12 +33,12 @@ public class RowSummaryTask implements d_2<String> {
 	}
 	
 	@Override
-	public void a(c_2<String> e) {
+	public void subscribe(ObservableEmitter<String> e) {
 		// Reads the editor's stockId when the task runs, not when it is built.
 		String text = exporter.stockTextOnDate(exporter.stockId, requestId, date, amount, label, code, note, count);
-		// The cast expects a b.a emitter; any other c_2 throws ClassCastException.
-		b.a<String> emitter = (b.a<String>) e;
-		emitter.a(text);
-		emitter.c();
+		// The cast expects a ObservableEmitter emitter; any other c_2 throws ClassCastException.
+		ObservableEmitter<String> emitter = (ObservableEmitter<String>) e;
+		emitter.onNext(text);
+		emitter.onComplete();
 	}
 }

@@ -1,26 +1,25 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 public final class SaleDetailChildView extends PaymentSummaryView
-        implements a, b
+        implements HasViews, OnViewChangedListener
 {
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
     public SaleDetailChildView(Context context) {
         super(context);
         // register this view with its own notifier, then restore the previous one
-        c_2 previousNotifier = c_2.b;
-        c_2.b = eventBus;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public boolean inflated = false;
@@ -33,22 +32,22 @@ public final class SaleDetailChildView extends PaymentSummaryView
             inflate(getContext(), R.layout.sfk_submit_detail_child, this);
             // Binding runs after inflation so the view lookups in a(...) find the inflated
             // children.
-            eventBus.a((a) this);
+            eventBus.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public void a(a finder) {
-        productName = finder.b(R.id.tv_ppmc);
-        paidAmount = finder.b(R.id.tv_je);
-        discountInfo = finder.b(R.id.tv_je_info);
-        index = finder.b(R.id.tv_hh);
-        separator = finder.b( R.id.line);
+    public void onViewChanged(HasViews finder) {
+        productName = finder.internalFindViewById(R.id.tv_ppmc);
+        paidAmount = finder.internalFindViewById(R.id.tv_je);
+        discountInfo = finder.internalFindViewById(R.id.tv_je_info);
+        index = finder.internalFindViewById(R.id.tv_hh);
+        separator = finder.internalFindViewById( R.id.line);
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return findViewById(resId);
     }
 

@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -137,8 +141,8 @@ public class SaleDetailView extends ConstraintLayout {
             imgUrl = row.getExtra("imgUrl").toString();
         } else {
             Table other = SalesQueries.findAttachment(row.getUuid(row.table.getFieldIndex("productId")), BillType.CPZP);
-            if (other.rowCount() > 0) {
-                Row t = other.row(0);
+            if (other.getRowCount() > 0) {
+                Row t = other.getRow(0);
                 fileAddress = t.getString(t.table.getFieldIndex("fileAddress"));
                 // A blank file address means the image lives on the server, so the URL is built
                 // from the server address plus the weburl field.
@@ -154,18 +158,17 @@ public class SaleDetailView extends ConstraintLayout {
     }
 
     public void loadImage(String imgUrl, ImageView imageView) {
-        f.e.a.b builder;
+        BitmapTypeRequest builder;
         // Empty or "noImage" shows the placeholder drawable instead of issuing a request.
         if (imgUrl.isEmpty() || imgUrl.equals("noImage")) {
-            builder = f.e.a.g_2.b(getContext()).a((Integer) R.drawable.addphoto_placeholder).d();
+            builder = Glide.with(getContext()).load((Integer) R.drawable.addphoto_placeholder).asBitmap();
         } else {
-            f.e.a.d_2 request = f.e.a.g_2.b(getContext()).a(String.class);
-            request.h = imgUrl;
-            request.j = true;
-            builder = request.d();
-            builder.l = R.drawable.addphoto_placeholder;
+            DrawableTypeRequest request = Glide.with(getContext()).fromString();
+            request.load(imgUrl);
+            builder = request.asBitmap();
+            builder.error(R.drawable.addphoto_placeholder);
         }
-        builder.a(imageView);
+        builder.into(imageView);
     }
 
     // 格式化库存
@@ -454,7 +457,7 @@ public class SaleDetailView extends ConstraintLayout {
         context.sendBroadcast(intent);
         // The update is announced both as a package-scoped broadcast and on the event bus, so
         // listeners on either path see it.
-        k.b.a.c_2.b().b("com.ixrilor.action.ptcp_update");
+        EventBus.getDefault().post("com.ixrilor.action.ptcp_update");
     }
 
     /**

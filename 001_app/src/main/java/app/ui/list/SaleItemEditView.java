@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -138,10 +141,10 @@ public class SaleItemEditView extends SaleItemView2 implements DelayBindRecycler
         if (currentRow6.getExtra("fhjh") != null) {
             showProtocol((ReturnPlan) currentRow6.getExtra("fhjh"));
         } else {
-            g.a.b.a(new ProductSubscriber2(this))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new CacheSubscriber(this));
+            Observable.create(new ProductSubscriber2(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CacheSubscriber(this));
         }
 
         // Marked loaded before the cart search finishes, so isLoaded() does not wait for the

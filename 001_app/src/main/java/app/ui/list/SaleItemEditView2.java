@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import org.androidannotations.api.BackgroundExecutor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -796,7 +797,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             setPriceLevel(7);
             setEditRowValue(currentRow);
             sendUpdateBroadcast();
-            k.a.a.a.a("priceValueChange", true);
+            BackgroundExecutor.cancelAll("priceValueChange", true);
             sendRefreshMessage();
             saveEditRow();
         }
@@ -850,7 +851,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             sendUpdateBroadcast();
             saveEditRow();
         }
-        k.a.a.a.a("priceValueChange", true);
+        BackgroundExecutor.cancelAll("priceValueChange", true);
         sendRefreshMessage();
     }
 

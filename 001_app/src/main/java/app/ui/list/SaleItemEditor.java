@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import org.androidannotations.api.BackgroundExecutor;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -994,7 +995,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public final void notifyPriceChanged() {
-        k.a.a.a.a("priceValueChange", true);
+        BackgroundExecutor.cancelAll("priceValueChange", true);
         checkPriceLimit();
     }
 

@@ -627,7 +627,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         setProduct(new ProductInfo(currentRow3.getUuid(currentRow3.table.getFieldIndex("productId"))));
         currentRow3.getString(currentRow3.table.getFieldIndex("productName"));
         productModel = currentRow3.getString(currentRow3.table.getFieldIndex("ProductModel"));
-        setRowNumber(currentRow3.table.indexOf(currentRow3));
+        setRowNumber(currentRow3.table.indexOfRow(currentRow3));
         if (currentRow3.getBoolean("lsxs")) {
             promoView.setVisibility(View.VISIBLE);
         } else {

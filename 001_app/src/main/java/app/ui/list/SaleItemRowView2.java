@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -459,7 +460,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         Row row2 = pendingRow;
         productModel = row2.getString(row2.table.getFieldIndex("ProductModel"));
         Row row3 = pendingRow;
-        setRowNumber(row3.table.indexOf(row3));
+        setRowNumber(row3.table.indexOfRow(row3));
         ProductInfo productInfo = this.product;
         String name;
         if (productInfo.type == 2201) {
@@ -509,7 +510,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         Intent intent = new Intent("com.ixrilor.action.ptcp_update");
         intent.setPackage(AppUtils.packageName);
         appContext.sendBroadcast(intent);
-        k.b.a.c_2.b().b("com.ixrilor.action.ptcp_update");
+        EventBus.getDefault().post("com.ixrilor.action.ptcp_update");
     }
 
     /** 弹出单位选择列表对话框，允许用户在可选单位间切换 / Open a unit-picker list dialog that lets the user switch between the available units */

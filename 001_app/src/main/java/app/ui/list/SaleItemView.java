@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -12,9 +15,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixrilor.fenxiao.R;
 
-import f.e.a.b;
-import f.e.a.d_2;
-import f.e.a.g_2;
 import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
@@ -53,24 +53,23 @@ public class SaleItemView extends ConstraintLayout {
      * An empty url or the literal "noImage" loads the bundled placeholder; a null url throws here.
      */
     public void loadImage(String url, ImageView ivImage) {
-        b imageRequest;
+        BitmapTypeRequest imageRequest;
 
         if(url.isEmpty()||url.equals("noImage")){
-            imageRequest = g_2.b(getContext())
-                    .a(Integer.valueOf(R.drawable.addphoto_placeholder))
-                    .d();
+            imageRequest = Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.addphoto_placeholder))
+                    .asBitmap();
         }
         else {
-            d_2 builder = g_2.b(getContext()).a(String.class);
-            builder.h = url;
+            DrawableTypeRequest builder = Glide.with(getContext()).fromString();
+            builder.load(url);
 
             // The same placeholder is set on the network request so the view is not blank while
             // the image loads.
-            builder.j =true;
-            imageRequest = builder.d();
+            imageRequest = builder.asBitmap();
             imageRequest . l = R . drawable . addphoto_placeholder; // 加载过程中显示的图片
         }
-        imageRequest.a(ivImage);
+        imageRequest.into(ivImage);
     }
 
     public SaleItemView(Context context, AttributeSet attrs, int defStyleAttr) {

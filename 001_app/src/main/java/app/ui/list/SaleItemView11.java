@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -19,8 +22,6 @@ import app.main.MainActivity;
 import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
 
-import f.e.a.b;
-import f.e.a.g_2;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -56,18 +57,17 @@ public class SaleItemView11 extends ConstraintLayout {
     }
 
     public void loadImage(String url, ImageView imageView) {
-        b request;
+        BitmapTypeRequest request;
         if (url.isEmpty() || url.equals("noImage")) {
-            request = g_2.b(getContext())
-                    .a(Integer.valueOf(R.drawable.addphoto_placeholder)).d();
+            request = Glide.with(getContext())
+                    .load(Integer.valueOf(R.drawable.addphoto_placeholder)).asBitmap();
         } else {
-            f.e.a.d_2 builder = g_2.b(getContext()).a(String.class);
-            builder.h = url;
-            builder.j = true;
-            request = builder.d();
-            request.l = R.drawable.addphoto_placeholder;
+            DrawableTypeRequest builder = Glide.with(getContext()).fromString();
+            builder.load(url);
+            request = builder.asBitmap();
+            request.error(R.drawable.addphoto_placeholder);
         }
-        request.a(imageView);
+        request.into(imageView);
     }
 
     public void updateStockColor(TextView stockTextView, Row saleRow) {

@@ -1221,7 +1221,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         setProduct(new ProductInfo(rowData.getUuid(rowData.table.getFieldIndex("productId"))));
         rowData.getString(rowData.table.getFieldIndex("productName"));
         productModel = rowData.getString(rowData.table.getFieldIndex("ProductModel"));
-        setRowNumber(rowData.table.indexOf(rowData));
+        setRowNumber(rowData.table.indexOfRow(rowData));
         promoView.setVisibility(rowData.getBoolean("lsxs") ? View.VISIBLE : View.GONE);
         if (getProduct().productType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -217,10 +220,10 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         if ((rowData.getExtra("fhjh")) != null) {
             showAgreement((ReturnPlan) rowData.getExtra("fhjh"));
         } else {
-            g.a.b.a(new ProductObserver(this))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new CachedResultObserver(this));
+            Observable.create(new ProductObserver(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CachedResultObserver(this));
 
         }
         bindProduct(rowData, rowIndex);
@@ -592,7 +595,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
     @Override
     public Table getXSLX() {
         if (saleTypeTable == null) {
-            saleTypeTable = DbUtils.query("select * from xt_mjcs where fid = 1200 and lx = 0 and jgb = 0").getField(0);
+            saleTypeTable = DbUtils.query("select * from xt_mjcs where fid = 1200 and lx = 0 and jgb = 0").getTable(0);
         }
         return saleTypeTable;
     }

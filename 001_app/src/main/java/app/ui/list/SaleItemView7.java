@@ -400,7 +400,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             uiHandler.sendMessage(uiHandler.obtainMessage(1, stockText));
         });
         showQuantities(row);
-        row.set("ckckid", stockId);
+        row.setValue("ckckid", stockId);
         loadProductImage(row, imageView);
         updateDjEnable();
         sameProductRows.clear();
@@ -482,7 +482,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 priceInput.setText(isPackMode? formatDecimalWithDefault(temp_price, "0"):formatScale(temp_price.multiply(this.convertRate), 2, "0"));
                 price = temp_price;
                 setXTDJ(temp_price);
-                this.currentRow.set("price", temp_price);
+                this.currentRow.setValue("price", temp_price);
                 this.currentRow.setInt("jgjb", priceLevel7);
                 // The amount uses small units. In big-unit mode the entered count is multiplied by
                 // the conversion rate, for example 2 × 12 = 24 pieces.

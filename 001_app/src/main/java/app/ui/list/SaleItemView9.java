@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -12,9 +15,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixrilor.fenxiao.R;
 
-import f.e.a.b;
-import f.e.a.d_2;
-import f.e.a.g_2;
 import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
@@ -232,20 +232,19 @@ public abstract class SaleItemView9 extends ConstraintLayout {
     {
         // An empty string or the literal "noImage" loads the placeholder drawable. A null argument
         // fails at isEmpty().
-        b iamgerequest;
+        BitmapTypeRequest iamgerequest;
         if(!Goods_branduuid.isEmpty()&&!Goods_branduuid.equals("noImage")) {
-            d_2 builder = g_2.b(getContext()).a(String.class);
-            builder.h = Goods_branduuid;
-            builder.j = true;
-            iamgerequest = builder.d();
+            DrawableTypeRequest builder = Glide.with(getContext()).fromString();
+            builder.load(Goods_branduuid);
+            iamgerequest = builder.asBitmap();
             // The placeholder is set on the request after it is built from the builder.
-            iamgerequest.l= R.drawable.addphoto_placeholder;
+            iamgerequest.error(R.drawable.addphoto_placeholder);
 
 
         }else{
-            iamgerequest= g_2.b(getContext()).a(Integer.valueOf(R.drawable.addphoto_placeholder)).d();
+            iamgerequest= Glide.with(getContext()).load(Integer.valueOf(R.drawable.addphoto_placeholder)).asBitmap();
         }
-        iamgerequest.a(im);
+        iamgerequest.into(im);
     }
 
     /*

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,43 +21,39 @@ import app.config.AppConfig;
 
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 final public class SaleOrderItemView extends UploadDataItemView
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
     public boolean initialized = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
 
     public SaleOrderItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         // 临时替换当前通知器,注册本视图后再还原
-        c_2 __binder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = __binder;
+        OnViewChangedNotifier __binder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(__binder);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void a(a source) {
-        statusView = ((TextView) source.b(R.id.lblHH));
-        nameView = ((TextView) source.b(R.id.lblCPMC));
-        specView = ((TextView) source.b(R.id.lblGGXH));
-        unitView = ((TextView) source.b(R.id.lblDHSLD));
-        totalView = ((TextView) source.b(R.id.lblDHSLX));
-        flagView = ((TextView) source.b(R.id.lblDHJE));
-        rowLayout = ((LinearLayout) source.b(R.id.linear_customer_info));
+    public void onViewChanged(HasViews source) {
+        statusView = ((TextView) source.internalFindViewById(R.id.lblHH));
+        nameView = ((TextView) source.internalFindViewById(R.id.lblCPMC));
+        specView = ((TextView) source.internalFindViewById(R.id.lblGGXH));
+        unitView = ((TextView) source.internalFindViewById(R.id.lblDHSLD));
+        totalView = ((TextView) source.internalFindViewById(R.id.lblDHSLX));
+        flagView = ((TextView) source.internalFindViewById(R.id.lblDHJE));
+        rowLayout = ((LinearLayout) source.internalFindViewById(R.id.linear_customer_info));
         //按钮 setOnClickListener
-        View button_DHFPC_dingdan = source.b(R.id.button_DHFPC_dingdan);
-        View button_DHFPC_xiaoshou = source.b(R.id.button_DHFPC_xiaoshou);
+        View button_DHFPC_dingdan = source.internalFindViewById(R.id.button_DHFPC_dingdan);
+        View button_DHFPC_xiaoshou = source.internalFindViewById(R.id.button_DHFPC_xiaoshou);
         if(button_DHFPC_dingdan != null){
             button_DHFPC_dingdan.setOnClickListener(new OnClickListener(){
                 @Override
@@ -133,7 +132,7 @@ final public class SaleOrderItemView extends UploadDataItemView
             initialized = true;
 
             inflate(this.getContext(), R.layout.list_item_dhxx, this);
-            binder.a((a)this);
+            binder.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();

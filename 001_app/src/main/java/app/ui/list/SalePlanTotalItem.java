@@ -191,10 +191,9 @@ public final class SalePlanTotalItem extends ShipmentPlanView implements HasView
 	 */
 	public SalePlanTotalItem(Context context) {
 		super(context);
-		OnViewChangedNotifier current = OnViewChangedNotifier.currentNotifier;
-		OnViewChangedNotifier.currentNotifier = this.binder;
+		OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.binder);
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
-		OnViewChangedNotifier.currentNotifier = current;
+		OnViewChangedNotifier.replaceNotifier(current);
 	}
 
 }

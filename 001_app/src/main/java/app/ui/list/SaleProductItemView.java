@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -30,9 +33,6 @@ import app.util2.DateUtils;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -43,19 +43,18 @@ import java.util.Calendar;
  * binds its views and wires every click and text-change handler.
  */
 public final class SaleProductItemView extends SaleRowEditor4
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public boolean inflated = false;
 
     public SaleProductItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Points the static injector slot at this view's injector for registration, then restores
         // the previous one.
-        c_2 old = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     /**
@@ -63,41 +62,41 @@ public final class SaleProductItemView extends SaleRowEditor4
      * only when its view exists.
      */
     @Override
-    public void a(a finder) {
-        this.lblHH = ((TextView) finder.b(R.id.tvRowId));
-        this.tvProductName = ((TextView) finder.b(R.id.tvProductName));
-        this.tvDWType = ((TextView) finder.b(R.id.comType));
-        this.unitPriceLabel = ((TextView) finder.b(R.id.labZHCJJ));
-        this.tvSlSum = ((TextView) finder.b(R.id.tvKC));
-        this.llDDW = ((LinearLayout) finder.b(R.id.llDDW));
+    public void onViewChanged(HasViews finder) {
+        this.lblHH = ((TextView) finder.internalFindViewById(R.id.tvRowId));
+        this.tvProductName = ((TextView) finder.internalFindViewById(R.id.tvProductName));
+        this.tvDWType = ((TextView) finder.internalFindViewById(R.id.comType));
+        this.unitPriceLabel = ((TextView) finder.internalFindViewById(R.id.labZHCJJ));
+        this.tvSlSum = ((TextView) finder.internalFindViewById(R.id.tvKC));
+        this.llDDW = ((LinearLayout) finder.internalFindViewById(R.id.llDDW));
         // The add buttons are bound to the subtraction ids and the sub buttons to the addition
         // ids. All six share onQuantityButtonClick, which tells them apart by the view passed in.
-        this.add1 = ((Button) finder.b(R.id.subtraction1));
-        this.txtDDWSL = ((EditText) finder.b(R.id.txtDDWSL));
-        this.sub1 = ((Button) finder.b(R.id.addition1));
-        this.tvDDWDW = ((TextView) finder.b(R.id.tvDDW));
-        this.llFZDW = ((LinearLayout) finder.b(R.id.llFZDW));
-        this.add2 = ((Button) finder.b(R.id.subtraction2));
-        this.txFZDWSL = ((EditText) finder.b(R.id.txtFZDWSL));
-        this.sub2 = ((Button) finder.b(R.id.addition2));
-        this.tvFZDWDW = ((TextView) finder.b(R.id.tvFZDW));
-        this.llXDW = ((LinearLayout) finder.b(R.id.llXDW));
-        this.add3 = ((Button) finder.b(R.id.subtraction3));
-        this.txtXDWSL = ((EditText) finder.b(R.id.txtXDWSL));
-        this.sub3 = ((Button) finder.b(R.id.addition3));
-        this.tvXDWDW = ((TextView) finder.b(R.id.tvXDW));
-        this.txtDj = ((EditText) finder.b(R.id.txtDj));
-        this.price = ((TextView) finder.b(R.id.tv_price));
-        this.txtJE = ((EditText) finder.b(R.id.txtJE));
-        this.productImage = ((ImageView) finder.b(R.id.iv_image));
-        this.tvCangku = ((TextView) finder.b(R.id.comBackStock));
-        this.ivCangku = ((ImageView) finder.b(R.id.iv_comBackStock_price));
-        this.tvScrq = ((TextView) finder.b(R.id.tv_scrq));
-        this.tvScrqDate = ((EditText) finder.b(R.id.et_scrq));
-        this.tvDjkc = ((TextView) finder.b(R.id.tvDJKC));
-        this.lblspm = ((TextView) finder.b(R.id.textView_barCode));
-        View tvImageType = finder.b(R.id.iv_dwType);
-        View tvAdd = finder.b(R.id.tv_addNewRow);
+        this.add1 = ((Button) finder.internalFindViewById(R.id.subtraction1));
+        this.txtDDWSL = ((EditText) finder.internalFindViewById(R.id.txtDDWSL));
+        this.sub1 = ((Button) finder.internalFindViewById(R.id.addition1));
+        this.tvDDWDW = ((TextView) finder.internalFindViewById(R.id.tvDDW));
+        this.llFZDW = ((LinearLayout) finder.internalFindViewById(R.id.llFZDW));
+        this.add2 = ((Button) finder.internalFindViewById(R.id.subtraction2));
+        this.txFZDWSL = ((EditText) finder.internalFindViewById(R.id.txtFZDWSL));
+        this.sub2 = ((Button) finder.internalFindViewById(R.id.addition2));
+        this.tvFZDWDW = ((TextView) finder.internalFindViewById(R.id.tvFZDW));
+        this.llXDW = ((LinearLayout) finder.internalFindViewById(R.id.llXDW));
+        this.add3 = ((Button) finder.internalFindViewById(R.id.subtraction3));
+        this.txtXDWSL = ((EditText) finder.internalFindViewById(R.id.txtXDWSL));
+        this.sub3 = ((Button) finder.internalFindViewById(R.id.addition3));
+        this.tvXDWDW = ((TextView) finder.internalFindViewById(R.id.tvXDW));
+        this.txtDj = ((EditText) finder.internalFindViewById(R.id.txtDj));
+        this.price = ((TextView) finder.internalFindViewById(R.id.tv_price));
+        this.txtJE = ((EditText) finder.internalFindViewById(R.id.txtJE));
+        this.productImage = ((ImageView) finder.internalFindViewById(R.id.iv_image));
+        this.tvCangku = ((TextView) finder.internalFindViewById(R.id.comBackStock));
+        this.ivCangku = ((ImageView) finder.internalFindViewById(R.id.iv_comBackStock_price));
+        this.tvScrq = ((TextView) finder.internalFindViewById(R.id.tv_scrq));
+        this.tvScrqDate = ((EditText) finder.internalFindViewById(R.id.et_scrq));
+        this.tvDjkc = ((TextView) finder.internalFindViewById(R.id.tvDJKC));
+        this.lblspm = ((TextView) finder.internalFindViewById(R.id.textView_barCode));
+        View tvImageType = finder.internalFindViewById(R.id.iv_dwType);
+        View tvAdd = finder.internalFindViewById(R.id.tv_addNewRow);
         if (this.tvCangku != null) {
             this.tvCangku.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -324,7 +323,7 @@ public final class SaleProductItemView extends SaleRowEditor4
         // The price, amount and three quantity fields each notify the view after every edit,
         // including edits made in code. Handlers that write back into these fields therefore
         // trigger each other.
-        EditText priceEdit = (EditText) finder.b(R.id.txtDj);
+        EditText priceEdit = (EditText) finder.internalFindViewById(R.id.txtDj);
         if (priceEdit != null) {
             priceEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -341,7 +340,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                 }
             });
         }
-        EditText amountEdit = (EditText) finder.b(R.id.txtJE);
+        EditText amountEdit = (EditText) finder.internalFindViewById(R.id.txtJE);
         if (amountEdit != null) {
             amountEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -358,7 +357,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                 }
             });
         }
-        EditText dwslEdit = (EditText) finder.b(R.id.txtDDWSL);
+        EditText dwslEdit = (EditText) finder.internalFindViewById(R.id.txtDDWSL);
         if (dwslEdit != null) {
             dwslEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -375,7 +374,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                 }
             });
         }
-        EditText fzdwslEdit = (EditText) finder.b(R.id.txtFZDWSL);
+        EditText fzdwslEdit = (EditText) finder.internalFindViewById(R.id.txtFZDWSL);
         if (fzdwslEdit != null) {
             fzdwslEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -392,7 +391,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                 }
             });
         }
-        EditText xdwslEdit = (EditText) finder.b(R.id.txtXDWSL);
+        EditText xdwslEdit = (EditText) finder.internalFindViewById(R.id.txtXDWSL);
         if (xdwslEdit != null) {
             xdwslEdit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -412,7 +411,7 @@ public final class SaleProductItemView extends SaleRowEditor4
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -425,7 +424,7 @@ public final class SaleProductItemView extends SaleRowEditor4
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_three_huanhuo_distributor, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

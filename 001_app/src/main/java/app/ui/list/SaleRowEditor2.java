@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import org.androidannotations.api.BackgroundExecutor;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -344,18 +348,18 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         String midUnitName=row.getString(row.table.getFieldIndex("zjldw"));
         String smallUnitName=row.getString(row.table.getFieldIndex("ProductSmallUnitName"));
         int midUnitRate=row.getInt(row.table.getFieldIndex("zjhsbl"));
-        g.a.b.a(new RowSummaryTask(this,productId,produceDate,smallUnitRate,bigUnitName,midUnitName,smallUnitName,midUnitRate))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new TitleObserver(this));
+        Observable.create(new RowSummaryTask(this,productId,produceDate,smallUnitRate,bigUnitName,midUnitName,smallUnitName,midUnitRate))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new TitleObserver(this));
 
         loadProductImage(row,productImage);
 
         if (null!=getKhda()) {
-                g.a.b.a(new SaleDetailLoader(this))
-                        .b(g.a.n.a.b_3)
-                        .a(g.a.h.a.a.a())
-                        .a(new PromotionListObserver(this));
+                Observable.create(new SaleDetailLoader(this))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new PromotionListObserver(this));
 
         }
         //单行检查促销情况
@@ -365,10 +369,10 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             cxLabel.setVisibility(View.VISIBLE);
         }else {
             cxLabel.setVisibility(View.GONE);
-            g.a.b.a(new CxCheckSingle(this,row2))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new LoadingVisibilityObserver(this));
+            Observable.create(new CxCheckSingle(this,row2))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new LoadingVisibilityObserver(this));
         }
 
     }
@@ -1392,7 +1396,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     }
 
     public final void notifyPriceChange() {
-        k.a.a.a.a("priceValueChange", true);//发送单价改变的通知
+        BackgroundExecutor.cancelAll("priceValueChange", true);//发送单价改变的通知
         requestPriceRefresh();
     }
 

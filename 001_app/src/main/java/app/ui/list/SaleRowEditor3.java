@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
@@ -240,10 +243,10 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         if (dataRow.getExtra("fhjh") != null){
             showRemainder((ReturnPlan) dataRow.getExtra("fhjh"));
         } else {
-            g.a.b.a(new SalesRecordSubscriber(this))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new SaleCallback(this));
+            Observable.create(new SalesRecordSubscriber(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SaleCallback(this));
         }
 
         bindRow(dataRow, rowIndex);
@@ -615,10 +618,10 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         int zjhsbl = row.getInt(row.table.getFieldIndex("zjhsbl"));
         // The unit conversion text is worked out in the background from the values read here, then
         // shown on the main thread.
-        g.a.b.a(new LookupSource(this, getBrandId, productConvertRate, productBigUnitName, productZjDwName, productSmallUnitName, zjhsbl))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new TextObserver(this));
+        Observable.create(new LookupSource(this, getBrandId, productConvertRate, productBigUnitName, productZjDwName, productSmallUnitName, zjhsbl))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new TextObserver(this));
 
         //显示图片
         loadProductImage(row, detailImage);

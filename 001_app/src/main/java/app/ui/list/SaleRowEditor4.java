@@ -137,7 +137,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
      * recalculation runs once on the main thread.
      */
     private void setXSLX(int saleTypeId) {
-        if (getXSLX().count() < 1) {
+        if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing())
                 UiHelper.showMessage(activity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
@@ -1178,7 +1178,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                             BigDecimal lastPrice = BigDecimal.ZERO;
                             if (UserSession.useLastSalePrice && UserSession.canEditPrice) {
                                 Table priceTable = SalesQueries.getLatestSalePrice(getProduct().id, getKhda().id);
-                                if (priceTable != null && priceTable.count() > 0) {
+                                if (priceTable != null && priceTable.getRowCount() > 0) {
                                     Row priceRow = priceTable.getRow(0);
                                     lastPrice = priceRow.getDecimal(priceRow.table.getFieldIndex("dj"), -1);
                                 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
@@ -243,7 +246,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         // The sale-type table is read once and then cached for this view.
         if (saleTypeTable == null) {
             saleTypeTable = DbUtils.query("select * from xt_mjcs where fid = 1200 and lx = 0 and jgb = 0")
-                    .getField(0);
+                    .getTable(0);
         }
         return saleTypeTable;
     }
@@ -304,10 +307,10 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         if (currentRow.getExtra("fhjh") != null) {
             showAgreement((ReturnPlan) currentRow.getExtra("fhjh"));
         } else {
-            g.a.b.a(new ProductSubscriber(SaleRowView.this))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new ShipmentSubscriber(SaleRowView.this));
+            Observable.create(new ProductSubscriber(SaleRowView.this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ShipmentSubscriber(SaleRowView.this));
         }
         bindRow(currentRow, rowIndex);
         loaded = true;
@@ -903,7 +906,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                 Row newRow = tableSales.newRow();
                 // The new rowid is one more than the largest in the table, so it stays unique
                 // while rows are only added.
-                int rowId = tableSales.getMaxInt("rowid") + 1;
+                int rowId = tableSales.getMaxLength("rowid") + 1;
                 newRow.setInt("rowid", rowId);
                 this.row.setInt("rowid", rowId);
                 this.row.extras.put("editrow", newRow);
@@ -953,7 +956,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                         bindRow(this.row, rowIndex);
                     } else {
                         Row newRow = tableSales.newRow();
-                        int rowId = tableSales.getMaxInt("rowid") + 1;
+                        int rowId = tableSales.getMaxLength("rowid") + 1;
                         newRow.setInt("rowid", rowId);
                         this.row.setInt("rowid", rowId);
                         // New rows carry the current consignment type both as ConsignmentType and

@@ -560,13 +560,13 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     public final void saveEditRow() {
         // The edit row is created lazily on first save and linked through extras. The product
         // fields and the id are copied once at that point.
-        Row editRow = (Row) currentRow.get("editrow");
+        Row editRow = (Row) currentRow.getExtra("editrow");
         if (editRow == null) {
             editRow = getSaleTable().newRow();
             currentRow.extras.put("editrow", editRow);
             copyProductFields(currentRow, editRow);
-            if (currentRow.get("id") != null) {
-                editRow.extras.put("id", currentRow.get("id"));
+            if (currentRow.getExtra("id") != null) {
+                editRow.extras.put("id", currentRow.getExtra("id"));
             }
         }
         getDataRowChangeListener().onRowChanged(buildSaleRecord(editRow, getKhda(), consignmentType));
@@ -606,8 +606,8 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
 
         Table saleTable = getSaleTable();
         if (saleTable != null) {
-            if (currentRow.get("editrow") != null) {
-                Row editRow = (Row) currentRow.get("editrow");
+            if (currentRow.getExtra("editrow") != null) {
+                Row editRow = (Row) currentRow.getExtra("editrow");
                 copyProductFields(currentRow, editRow);
                 // If the quantity drops to zero or below, the linked line leaves the sale table,
                 // its rowid becomes 0 and the listener gets a delete.
@@ -677,8 +677,8 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 currentRow.setInt("rowid", rowid);
                 currentRow.extras.put("editrow", tempRow);
                 copyProductFields(currentRow, tempRow);
-                if (currentRow.get("id") != null) {
-                    tempRow.extras.put("id", currentRow.get("id"));
+                if (currentRow.getExtra("id") != null) {
+                    tempRow.extras.put("id", currentRow.getExtra("id"));
                 }
                 getDataRowChangeListener().onRowChanged(buildSaleRecord(tempRow, getKhda(), consignmentType));
             }
@@ -958,7 +958,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         // type and is repriced through message 2. An existing line keeps its stored type, system
         // price and level. Its pending message 2 is cancelled so the stored price is not replaced
         // by a fresh lookup.
-        if (!gwcShow && row.get("editrow") == null) {
+        if (!gwcShow && row.getExtra("editrow") == null) {
             setSaleType(AppConfig.getDefaultSaleType());
         } else {
             setSaleType(row.getInt(row.table.getFieldIndex("saleType")));
@@ -987,7 +987,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             handler.sendMessage(handler.obtainMessage(1, text));
         });
         loadProductImage(row, lookupImage);
-        if (row.get("editrow") == null && !gwcShow) {
+        if (row.getExtra("editrow") == null && !gwcShow) {
             // 在购物车中查找同一商品、同一生产日期的非赠品行作为编辑行
             CurrentApplication.singleThreadExecutor.execute(() -> {
                 ArrayList<Row> otherTypeRows = new ArrayList<>();

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -166,7 +169,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                         // then forces price level 3.
                         if (UserSession.isPriceEditable && UserSession.isDiscountAllowed()) {
                             Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
-                            if (table != null && table.rowCount() > 0) {
+                            if (table != null && table.getRowCount() > 0) {
                                 Row r = table.getRow(0);
                                 price = r.getDecimal(r.table.getFieldIndex("dj"), -1);
                             }
@@ -361,14 +364,14 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     private void setXSLX(int typeId) {
         // With an empty table a placeholder type with ratio zero is set and no price message is
         // posted.
-        if (getXSLX().rowCount() < 1) {
+        if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) { // 当提示还没显示时提示，防止使用滚动时提示过多
                 UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
-        ArrayList<Row> rows = (ArrayList) getXSLX().select("id", Integer.valueOf(typeId));
+        ArrayList<Row> rows = (ArrayList) getXSLX().findRows("id", Integer.valueOf(typeId));
         BigDecimal price;
         String name;
         if (rows.size() > 0) {
@@ -996,7 +999,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         });
         loadThumbnail(currentRow, thumbView);
         if (getKhda() != null) {
-            g.a.b.a(new CustomerLoadSource(this)).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new CustomerLoadObserver(this));
+            Observable.create(new CustomerLoadSource(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomerLoadObserver(this));
         }
     }
 
@@ -1085,7 +1088,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     final int maxCount = AppConfig.getRowLimit();
                     // At the row limit the row is reset and rebound instead of added; currentRow
                     // is null during the reset so change handlers skip it.
-                    if (table.rowCount() >= maxCount) {
+                    if (table.getRowCount() >= maxCount) {
                         // 超过单据明细上限，清空当前行
                         ValueHelper.logConcat("单据明细最大允许", maxCount, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                         Row row = currentRow;
@@ -1318,7 +1321,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     }
 
     public final boolean checkSaleType() {
-        if (getXSLX().rowCount() <= 0) {
+        if (getXSLX().getRowCount() <= 0) {
             UiHelper.showMessage(feedback, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
             return false;
         }
@@ -1405,13 +1408,13 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
 
     public void showSaleTypeDialog() {
         // One sale type or fewer leaves nothing to choose.
-        if (getXSLX().rowCount() <= 1) {
+        if (getXSLX().getRowCount() <= 1) {
             return; // 只有一种销售类型时不弹出
         }
         BigDecimal price = BigDecimal.ZERO;
         if (UserSession.isPriceEditable && UserSession.isDiscountAllowed()) {
             Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
-            if (table != null && table.rowCount() > 0) {
+            if (table != null && table.getRowCount() > 0) {
                 Row row = table.getRow(0);
                 BigDecimal dj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
                 if (dj.compareTo(BigDecimal.ZERO) != 0) {

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import org.androidannotations.api.BackgroundExecutor;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -904,7 +905,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
      * Sets the priceValueChange flag, then queues a limits check.
      */
     public final void notifyPriceChanged() {
-        k.a.a.a.a("priceValueChange", true);
+        BackgroundExecutor.cancelAll("priceValueChange", true);
 
         postLoadPrice();
     }

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -311,7 +312,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         currentRow.getString(currentRow.table.getFieldIndex("productName"));
         productModel = currentRow.getString(currentRow.table.getFieldIndex("ProductModel"));
         priceSchemeLayout.setVisibility(GONE);
-        setRowNumber(currentRow.table.indexOf(currentRow));
+        setRowNumber(currentRow.table.indexOfRow(currentRow));
         if (currentRow.getExtra("jylsj") != null) {
             lastSaleView.setText(currentRow.getExtra("jylsj").toString());
         } else {
@@ -354,7 +355,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         Intent intent = new Intent("com.ixrilor.action.ptcp_update");
         intent.setPackage(AppUtils.packageName);
         context.sendBroadcast(intent);
-        k.b.a.c_2.b().b("com.ixrilor.action.ptcp_update");
+        EventBus.getDefault().post("com.ixrilor.action.ptcp_update");
     }
 
     /**
@@ -381,7 +382,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         row.setInt("jgjb", level);
         row.setDecimal("price", price);
         row.setDecimal("xtdj", price);
-        int rowIndex = currentRow.table.indexOf(currentRow);
+        int rowIndex = currentRow.table.indexOfRow(currentRow);
         if (onAddNewRowListener != null)
             onAddNewRowListener.onRowAdded(row, rowIndex);
     }

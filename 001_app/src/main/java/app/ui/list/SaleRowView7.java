@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import org.androidannotations.api.BackgroundExecutor;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -975,18 +979,18 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         int Zjhsbl = rowView.getInt(rowView.table.getFieldIndex("zjhsbl"));
         // The product lookup, price lookup and promotion check run on a background scheduler and
         // report back on the main thread through the observers.
-        g.a.b.a(new ProductQueryLoader(this, productId, date, productConvertRate, bigUnitName, zjldw, smallUnitName, Zjhsbl))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new OrderTextObserver(this));
+        Observable.create(new ProductQueryLoader(this, productId, date, productConvertRate, bigUnitName, zjldw, smallUnitName, Zjhsbl))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new OrderTextObserver(this));
 
         bindRowBitmap(rowView, productImage);//加载图片
 
         if (null != getKhda()) {
-            g.a.b.a(new ProductPriceSource(this))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new SearchResultObserver(this));
+            Observable.create(new ProductPriceSource(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SearchResultObserver(this));
 
         }
         Row row2 = row;
@@ -995,10 +999,10 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             promoTagText.setVisibility(VISIBLE);
         } else {
             promoTagText.setVisibility(GONE);
-            g.a.b.a(new CxCheckObserver(this, row2))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new VisibilityObserver(this));
+            Observable.create(new CxCheckObserver(this, row2))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new VisibilityObserver(this));
         }
 
     }
@@ -1354,7 +1358,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
      * 通知价格变化
      */
     public final void notifyPriceChange() {
-        k.a.a.a.a("priceValueChange", true);
+        BackgroundExecutor.cancelAll("priceValueChange", true);
         postPriceChange();
     }
 

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,17 +10,14 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  *
  * 销售类型列表项
  */
-public final class SaleTypeItemView extends SelectProductItemView3 implements a, b {
+public final class SaleTypeItemView extends SelectProductItemView3 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * Makes this view's binder the current static binder only while registering, then puts the
@@ -25,24 +25,23 @@ public final class SaleTypeItemView extends SelectProductItemView3 implements a,
      */
     public SaleTypeItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2 previousBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousBinder;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     //region Binding
     @Override
-    public void a(a v) {
-        this.nameView = (TextView) v.b(R.id.tv_sale_type_name);
-        this.amountView = (TextView) v.b(R.id.tv_price);
-        this.formulaView = (TextView) v.b(R.id.tv_price_info);
+    public void onViewChanged(HasViews v) {
+        this.nameView = (TextView) v.internalFindViewById(R.id.tv_sale_type_name);
+        this.amountView = (TextView) v.internalFindViewById(R.id.tv_price);
+        this.formulaView = (TextView) v.internalFindViewById(R.id.tv_price_info);
     }
 
     //endregion
@@ -53,7 +52,7 @@ public final class SaleTypeItemView extends SelectProductItemView3 implements a,
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.item_view_saletype, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

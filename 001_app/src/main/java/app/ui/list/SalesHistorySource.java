@@ -1,22 +1,21 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.data.Table;
 import app.util2.DbUtils;
 import app.sales.Customer;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 /**
  * Emits the customer's single latest sales or order entry as a Table, then completes.
  */
-public class SalesHistorySource implements d_2<Table> {
+public class SalesHistorySource implements ObservableOnSubscribe<Table> {
 
 	public final CustomerItemView dataSource;
 	public final Customer customer;
 
-	@Override public void a(c_2<Table> e) {
+	@Override public void subscribe(ObservableEmitter<Table> e) {
 		// Current and archived sales (cklxid 303) are merged with orders (ddlx 1401), and the
 		// newest row by rq is kept. An empty result still emits a Table, with no rows.
 		String sql =
@@ -37,10 +36,10 @@ public class SalesHistorySource implements d_2<Table> {
 		// The same customer id fills all three placeholders, one per union branch.
 		String[] params = {id, id, id};
 		Table result = DbUtils.queryHelper(sql, params).getTable(0);
-		// The cast relies on the emitter being the library's b.a implementation.
-		b.a<Table> emitter = (b.a) e;
-		emitter.a(result);
-		emitter.c();
+		// The cast relies on the emitter being the library's ObservableEmitter implementation.
+		ObservableEmitter<Table> emitter = e;
+		emitter.onNext(result);
+		emitter.onComplete();
 	}
 
 	public SalesHistorySource(CustomerItemView dataSource, Customer customer) {

@@ -228,8 +228,8 @@ public class SalesItemView extends LinearLayout {
                 subTotal = NumberUtils.scaleDouble(xsslNum * unitPrice.doubleValue(), 2);
             }
             // 处理销售单位比例
-            int mainRatioValue = data.getInt(data.table.indexOf("zlhsbl"));
-            int subRatioValue = data.getInt(data.table.indexOf("zjhsbl"));
+            int mainRatioValue = data.getInt(data.table.getFieldIndex("zlhsbl"));
+            int subRatioValue = data.getInt(data.table.getFieldIndex("zjhsbl"));
             int mainUnit = (int) xsslNum / mainRatioValue;// 主单位
             int subUnit = 0;// 二级单位
             if (subRatioValue > 0) {
@@ -242,9 +242,9 @@ public class SalesItemView extends LinearLayout {
                 thirdUnit = (int) xsslNum;
                 mainUnit = 0;
             }
-            data.values[data.table.indexOf("DSL")] = String.valueOf(mainUnit);
-            data.values[data.table.indexOf("ZSL")] = String.valueOf(subUnit);
-            data.values[data.table.indexOf("XSL")] = String.valueOf(thirdUnit);
+            data.values[data.table.getFieldIndex("DSL")] = String.valueOf(mainUnit);
+            data.values[data.table.getFieldIndex("ZSL")] = String.valueOf(subUnit);
+            data.values[data.table.getFieldIndex("XSL")] = String.valueOf(thirdUnit);
         } else {
             subTotal = NumberUtils.scaleDouble(xsslNum * unitPrice.doubleValue(), 2);
             data.setDouble("DSL", qty1);
@@ -362,16 +362,16 @@ public class SalesItemView extends LinearLayout {
         holder.promotionType = -1;
 
         if (row != null) {
-            String majorUnitName = row.getString(row.table.indexOf("ddwmc"));
-            String minorUnitName = row.getString(row.table.indexOf("zdwmc"));
-            String specialUnitName = row.getString(row.table.indexOf("xdwmc"));
-            holder.mainRatio = row.getInt(row.table.indexOf("zlhsbl"));
-            holder.subRatio = row.getInt(row.table.indexOf("zjhsbl"));
-            holder.saleTypeCode = row.getInt(row.table.indexOf("xslx"));
-            holder.totalQty = row.getInt(row.table.indexOf("FHSL"));
-            holder.unitPrice = row.getDecimal(row.table.indexOf("dj"), -1);
-            String productName = row.getString(row.table.indexOf("cpmc"));
-            UUID promoId = row.getUuid(row.table.indexOf("cxid"));
+            String majorUnitName = row.getString(row.table.getFieldIndex("ddwmc"));
+            String minorUnitName = row.getString(row.table.getFieldIndex("zdwmc"));
+            String specialUnitName = row.getString(row.table.getFieldIndex("xdwmc"));
+            holder.mainRatio = row.getInt(row.table.getFieldIndex("zlhsbl"));
+            holder.subRatio = row.getInt(row.table.getFieldIndex("zjhsbl"));
+            holder.saleTypeCode = row.getInt(row.table.getFieldIndex("xslx"));
+            holder.totalQty = row.getInt(row.table.getFieldIndex("FHSL"));
+            holder.unitPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
+            String productName = row.getString(row.table.getFieldIndex("cpmc"));
+            UUID promoId = row.getUuid(row.table.getFieldIndex("cxid"));
             // 计算当前行的促销类型
             if (promoId.compareTo(GuidHelper.emptyGuid()) != 0) {// 促销
                 holder.promotion = new PromotionItem();
@@ -406,7 +406,7 @@ public class SalesItemView extends LinearLayout {
                     if (holder.promotion.saleType == 0) {
                         holder.mainRatio = 1;
                         holder.subRatio = 0;
-                        holder.totalQty = row.getInt(row.table.indexOf("fhsl")) / holder.promotion.quantity.intValue();
+                        holder.totalQty = row.getInt(row.table.getFieldIndex("fhsl")) / holder.promotion.quantity.intValue();
                         holder.unitPrice = holder.promotion.unitPrice;
                         productName = holder.promotion.promotionName;
                         majorUnitName = "组";
@@ -424,7 +424,7 @@ public class SalesItemView extends LinearLayout {
             }
             if (!label2.isEmpty())
                 productName = ValueHelper.concatFour("(", label2, ")", productName);
-            holder.saleType = row.getInt(row.table.indexOf("xsdwlx"));
+            holder.saleType = row.getInt(row.table.getFieldIndex("xsdwlx"));
             holder.indexView.setText(String.valueOf(index + 1));
             if (majorUnitName.equals(specialUnitName)) {
                 holder.specRow.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class SalesItemView extends LinearLayout {
 
             double ddsl1 = 0;
             double ddsl2 = 0;
-            int lq1 = row.getInt(row.table.indexOf("xsl"));
+            int lq1 = row.getInt(row.table.getFieldIndex("xsl"));
             boolean isReload = false;
             boolean isPromotionGroup = holder.promotion != null && holder.promotionType == 1;
             boolean isPromotionSingle = holder.promotion != null && holder.promotionType == 0;
@@ -451,9 +451,9 @@ public class SalesItemView extends LinearLayout {
             // When the row already holds split quantities, they are reused. Otherwise, or when all
             // are zero, the split is recomputed from the total.
             if (noPreCount && !isPromotionSingle && holder.saleTypeCode != SaleType2.ZP.code) {
-                ddsl1 = row.getDouble(row.table.indexOf("dsl"), -1);
-                ddsl2 = row.getDouble(row.table.indexOf("zsl"), -1);
-                lq1 = row.getInt(row.table.indexOf("xsl"));
+                ddsl1 = row.getDouble(row.table.getFieldIndex("dsl"), -1);
+                ddsl2 = row.getDouble(row.table.getFieldIndex("zsl"), -1);
+                lq1 = row.getInt(row.table.getFieldIndex("xsl"));
                 isReload = ddsl1 + ddsl2 + lq1 != 0;
             }
             if (!isReload) {
@@ -512,7 +512,7 @@ public class SalesItemView extends LinearLayout {
                     holder.saleType = 3;
                 }
             }
-            holder.setProductPriceLevel(row.getInt(row.table.indexOf("jgjb")));
+            holder.setProductPriceLevel(row.getInt(row.table.getFieldIndex("jgjb")));
             BigDecimal price3 = holder.unitPrice.multiply(BigDecimal.valueOf(holder.mainRatio));
             // 处理普促
             if (holder.promotionType == 0 && holder.saleTypeCode != SaleType2.ZP.code) {
@@ -548,7 +548,7 @@ public class SalesItemView extends LinearLayout {
             if (!UserSession.uploading && !UserSession.active) {
                 dateStr = "";
             } else {
-                dateStr = DateUtils.formatDate2(row.getDate(row.table.indexOf("scrq")), "yyyy-MM-dd");
+                dateStr = DateUtils.formatDate2(row.getDate(row.table.getFieldIndex("scrq")), "yyyy-MM-dd");
             }
             // The default date is hidden. The gray, smaller span starts right after the product
             // name.
@@ -557,9 +557,9 @@ public class SalesItemView extends LinearLayout {
             ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder.getContext(), R.color.text_gray)), productName.length(), sText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss.setSpan(new RelativeSizeSpan(0.8f), productName.length(), sText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.subtotalView.setText(ss);
-            holder.amountView.setText(ValueHelper.formatScaledPlain(row, row.table.indexOf("je"), -1, 2, BigDecimal.ROUND_HALF_UP));
+            holder.amountView.setText(ValueHelper.formatScaledPlain(row, row.table.getFieldIndex("je"), -1, 2, BigDecimal.ROUND_HALF_UP));
             // 备注
-            String beizhu = row.getString(row.table.indexOf("bz"));
+            String beizhu = row.getString(row.table.getFieldIndex("bz"));
             if (beizhu != null && !beizhu.equals("")) {
                 ValueHelper.setViewConcat("备注：", beizhu, holder.tv_beizhu);
                 holder.tv_beizhu.setVisibility(View.VISIBLE);

@@ -120,7 +120,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
     public void refreshTotals() {
         // 在子线程中计算Dsl/Zsl/Xsl/CpAmount/HjAmount
         CurrentApplication.threadPool.execute(() -> {
-            Table table = getCz_CLXY().sections.getField(0);
+            Table table = getCz_CLXY().sections.getTable(0);
             table.getFieldIndex("DSL");
             getAllDataRow().setDecimal("DSL", table.sumField("DSL", -1));
             table.getFieldIndex("ZSL");

@@ -57,17 +57,17 @@ public class SalesOrderRow extends LinearLayout {
 
         if (data != null) {
             if (detailItemView.getLx() == 1) {
-                detailItemView.titleView.setText(String.format("%s元", detailItemView.row.getDecimal(detailItemView.row.table.getColumnIndex("FHJE"), -1).
+                detailItemView.titleView.setText(String.format("%s元", detailItemView.row.getDecimal(detailItemView.row.table.getFieldIndex("FHJE"), -1).
                         setScale(2, RoundingMode.HALF_UP).toPlainString()));
             } else {
-                ProductInfo product = new ProductInfo(detailItemView.row.getUuid(detailItemView.row.table.getColumnIndex("CPID")));
-                detailItemView.titleView.setText(product.formatQuantity(detailItemView.row.getNumber(detailItemView.row.table.getColumnIndex("FHSL"))));
+                ProductInfo product = new ProductInfo(detailItemView.row.getUuid(detailItemView.row.table.getFieldIndex("CPID")));
+                detailItemView.titleView.setText(product.formatQuantity(detailItemView.row.getNumber(detailItemView.row.table.getFieldIndex("FHSL"))));
 
             }
-            detailItemView.timeView.setText(DateUtils.format2(detailItemView.row.getDate(detailItemView.row.table.getColumnIndex("ZXSJ")), "yyyy-MM-dd HH:mm:ss"));
+            detailItemView.timeView.setText(DateUtils.format2(detailItemView.row.getDate(detailItemView.row.table.getFieldIndex("ZXSJ")), "yyyy-MM-dd HH:mm:ss"));
             // An empty remark is shown as "无".
-            detailItemView.remarkView.setText(detailItemView.row.getString(detailItemView.row.table.getColumnIndex("YHBZ")).isEmpty() ? "无" :
-                    detailItemView.row.getString(detailItemView.row.table.getColumnIndex("YHBZ")));
+            detailItemView.remarkView.setText(detailItemView.row.getString(detailItemView.row.table.getFieldIndex("YHBZ")).isEmpty() ? "无" :
+                    detailItemView.row.getString(detailItemView.row.table.getFieldIndex("YHBZ")));
             // 将行数据和表结构传给 ValueHelper，设置到 UI
             ValueHelper.setViewFromField(detailItemView.row.table, "CZR", detailItemView.row, detailItemView.operatorView);
 

@@ -1,17 +1,17 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import app.data.Row;
 import app.data.Table;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.math.BigDecimal;
 import java.util.Date;
 
-public class SalesSummaryObserver implements f_2 {
+public class SalesSummaryObserver implements Observer {
     public final CustomerItemView holder;
 
     public SalesSummaryObserver(CustomerItemView holder) {
@@ -20,13 +20,13 @@ public class SalesSummaryObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
 
     @Override
-    public void b(Object data) {
+    public void onNext(Object data) {
         // The value must be a Table; only the first row is shown.
         Table table = (Table) data;
 
@@ -53,12 +53,12 @@ public class SalesSummaryObserver implements f_2 {
 
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

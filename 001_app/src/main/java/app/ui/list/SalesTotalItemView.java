@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,36 +18,32 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Generated subclass for a sales total row; it binds the inputs, attaches listeners, and routes
  * some base actions through k.a.a helpers.
  */
-public final class SalesTotalItemView extends BatchAllocView implements a, b {
+public final class SalesTotalItemView extends BatchAllocView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public SalesTotalItemView(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        c_2 c_2Var = c_2.b;
-        c_2.b = viewBinder;
-        c_2.a((b) this);
-        c_2.b = c_2Var;
+        OnViewChangedNotifier c_2Var = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(c_2Var);
     }
 
-    @Override // k.a.a.e.b
-    public void a(a aVar) {
-        this.balanceLabel = (TextView) aVar.b(R.id.lblYE);
-        this.brandLabel = (TextView) aVar.b(R.id.labPPMC);
-        this.allocateInput = (EditText) aVar.b(R.id.txtSYKHYE);
-        this.titleLabel = (TextView) aVar.b(R.id.labYSJE);
-        this.receivableInput = (EditText) aVar.b(R.id.txtYSK);
-        this.refundCheck = (CheckBox) aVar.b(R.id.chkYSK);
-        this.submitButton = (Button) aVar.b(R.id.btnXianshiPici);
-        this.amountLabel = (TextView) aVar.b(R.id.txtJE);
+    @Override // OnViewChangedListener
+    public void onViewChanged(HasViews aVar) {
+        this.balanceLabel = (TextView) aVar.internalFindViewById(R.id.lblYE);
+        this.brandLabel = (TextView) aVar.internalFindViewById(R.id.labPPMC);
+        this.allocateInput = (EditText) aVar.internalFindViewById(R.id.txtSYKHYE);
+        this.titleLabel = (TextView) aVar.internalFindViewById(R.id.labYSJE);
+        this.receivableInput = (EditText) aVar.internalFindViewById(R.id.txtYSK);
+        this.refundCheck = (CheckBox) aVar.internalFindViewById(R.id.chkYSK);
+        this.submitButton = (Button) aVar.internalFindViewById(R.id.btnXianshiPici);
+        this.amountLabel = (TextView) aVar.internalFindViewById(R.id.txtJE);
         Button button = this.submitButton;
         if (button != null) {
             // Listeners are attached only when the layout supplied the view, so a layout without
@@ -65,7 +66,7 @@ public final class SalesTotalItemView extends BatchAllocView implements a, b {
                 }
             });
         }
-        TextView textView = (TextView) aVar.b(R.id.txtSYKHYE);
+        TextView textView = (TextView) aVar.internalFindViewById(R.id.txtSYKHYE);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
@@ -90,7 +91,7 @@ public final class SalesTotalItemView extends BatchAllocView implements a, b {
                 }
             });
         }
-        TextView textView2 = (TextView) aVar.b(R.id.txtYSK);
+        TextView textView2 = (TextView) aVar.internalFindViewById(R.id.txtYSK);
         if (textView2 != null) {
             textView2.addTextChangedListener(new TextWatcher() {
                 @Override // android.text.TextWatcher
@@ -116,7 +117,7 @@ public final class SalesTotalItemView extends BatchAllocView implements a, b {
     public void applyAllocation(final boolean z) {
         // The base applyAllocation runs inside a Runnable handed to k.a.a.b.a with a zero delay
         // rather than inline.
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 super$applyAllocation(z);
@@ -124,8 +125,8 @@ public final class SalesTotalItemView extends BatchAllocView implements a, b {
         }, 0L);
     }
 
-    @Override // k.a.a.e.a
-    public <T extends View> T b(int i) {
+    @Override // HasViews
+    public <T extends View> T internalFindViewById(int i) {
         return findViewById(i);
     }
 
@@ -133,9 +134,9 @@ public final class SalesTotalItemView extends BatchAllocView implements a, b {
     public void reloadBatch() {
         // The base reloadBatch runs through k.a.a.a; any Throwable is passed to the default
         // uncaught handler instead of being swallowed.
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
-            @Override // k.a.a.a.b
-            public void a() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
                 try {
                     super$reloadBatch();
                 } catch (Throwable th) {
@@ -149,7 +150,7 @@ public final class SalesTotalItemView extends BatchAllocView implements a, b {
     public void applyReceivable() {
         // Same routing as applyAllocation: the base call is wrapped in a Runnable with a zero
         // delay.
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 super$applyReceivable();
@@ -164,7 +165,7 @@ public final class SalesTotalItemView extends BatchAllocView implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.view_calculate_sales_total_list_item, this);
-            viewBinder.a((a) this);
+            viewBinder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

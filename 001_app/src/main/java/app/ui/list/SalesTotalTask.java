@@ -1,11 +1,10 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -14,7 +13,7 @@ import java.util.Date;
  * Sums sales for the range [startDate, endDate): the start day is included and the end day
  * excluded.
  */
-public class SalesTotalTask implements d_2<BigDecimal> {
+public class SalesTotalTask implements ObservableOnSubscribe<BigDecimal> {
 	public final SelectableProductItem reportOwner;
 	public final Date startDate;
 	public final Date endDate;
@@ -26,7 +25,7 @@ public class SalesTotalTask implements d_2<BigDecimal> {
 	}
 	
 	@Override
-	public void a(c_2<BigDecimal> e) {
+	public void subscribe(ObservableEmitter<BigDecimal> e) {
 		String[] args = new String[] { DateUtils.formatDate(startDate), DateUtils.formatDate(endDate) };
 		// Each sum covers the live table (xs_ckzb) and the history table (xs_ckzbhis) for the same
 		// types, so both kinds of record are counted.
@@ -44,8 +43,8 @@ public class SalesTotalTask implements d_2<BigDecimal> {
 		// total = stock + history stock - exit - history exit + orders1 + orders2; for example 100
 		// + 50 - 20 - 5 + 30 + 10 = 165.
 		BigDecimal total = BigDecimal.ZERO.add(outerStockAmount).add(stockAmount).subtract(exitAmount).subtract(outer_exitAmount).add(orderAmount1).add(orderAmount2);
-		b.a<BigDecimal> emitter = (b.a<BigDecimal>) e;
-		emitter.a(total);
-		emitter.c();
+		ObservableEmitter<BigDecimal> emitter = (ObservableEmitter<BigDecimal>) e;
+		emitter.onNext(total);
+		emitter.onComplete();
 	}
 }

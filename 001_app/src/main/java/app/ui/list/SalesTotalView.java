@@ -1,5 +1,10 @@
 package app.ui.list;
 
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -11,22 +16,19 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 单据合计
  *
  */
 public final class SalesTotalView extends BalanceAllocationView
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
     /**
      * Per-instance notifier that binds the views from this instance's inflated layout; it is
-     * swapped into the shared static slot c_2.b only while the constructor registers.
+     * swapped into the shared static slot the current notifier only while the constructor registers.
      */
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public boolean inflated = false;
 
     /**
@@ -36,29 +38,28 @@ public final class SalesTotalView extends BalanceAllocationView
     public SalesTotalView(Context context, AttributeSet attrs, int style) {
         super(context, attrs, style);
         // register this view with its own notifier, then restore the previous one
-        c_2 previous = c_2.b;
-        // The swap must come before c_2.a so the registration lands on this view's injector, and
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        // The swap must come before registerOnViewChangedListener so the registration lands on this view's injector, and
         // the restore must follow so other views keep the notifier that was active before.
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public void a(a finder) {
-        balanceText = finder.b(R.id.lblYE);
-        brandNameText = finder.b(R.id.labPPMC);
-        usedAmountInput = finder.b(R.id.txtSYKHYE);
-        cashAmountInput = finder.b(R.id.txtSKJE);
-        deliveredCashInput = finder.b(R.id.txtSSJE);
-        creditInput = finder.b(R.id.txtYHJE);
-        arrearsInput = finder.b(R.id.txtYSK);
-        autoCheckBox = finder.b(R.id.chkYSK);
-        allocateButton = finder.b(R.id.btnXianshiPici);
-        amountText = finder.b(R.id.txtJE);
-        cashClearButton = finder.b(R.id.tvSKJE);
-        creditClearButton = finder.b(R.id.tvYHJE);
-        useButton = finder.b(R.id.tvSYKHYE);
+    public void onViewChanged(HasViews finder) {
+        balanceText = finder.internalFindViewById(R.id.lblYE);
+        brandNameText = finder.internalFindViewById(R.id.labPPMC);
+        usedAmountInput = finder.internalFindViewById(R.id.txtSYKHYE);
+        cashAmountInput = finder.internalFindViewById(R.id.txtSKJE);
+        deliveredCashInput = finder.internalFindViewById(R.id.txtSSJE);
+        creditInput = finder.internalFindViewById(R.id.txtYHJE);
+        arrearsInput = finder.internalFindViewById(R.id.txtYSK);
+        autoCheckBox = finder.internalFindViewById(R.id.chkYSK);
+        allocateButton = finder.internalFindViewById(R.id.btnXianshiPici);
+        amountText = finder.internalFindViewById(R.id.txtJE);
+        cashClearButton = finder.internalFindViewById(R.id.tvSKJE);
+        creditClearButton = finder.internalFindViewById(R.id.tvYHJE);
+        useButton = finder.internalFindViewById(R.id.tvSYKHYE);
 
         if (allocateButton != null) {
             allocateButton.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +82,7 @@ public final class SalesTotalView extends BalanceAllocationView
             });
         }
 
-        TextView used = (TextView) finder.b(R.id.txtSYKHYE);
+        TextView used = (TextView) finder.internalFindViewById(R.id.txtSYKHYE);
         if (used != null) {
             used.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -112,7 +113,7 @@ public final class SalesTotalView extends BalanceAllocationView
             });
         }
 
-        TextView cash = (TextView) finder.b(R.id.txtSKJE);
+        TextView cash = (TextView) finder.internalFindViewById(R.id.txtSKJE);
         if (cash != null) {
             cash.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -137,7 +138,7 @@ public final class SalesTotalView extends BalanceAllocationView
             });
         }
 
-        TextView deliveredCash = (TextView) finder.b(R.id.txtSSJE);
+        TextView deliveredCash = (TextView) finder.internalFindViewById(R.id.txtSSJE);
         if (deliveredCash != null) {
             deliveredCash.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -169,7 +170,7 @@ public final class SalesTotalView extends BalanceAllocationView
             });
         }
 
-        TextView credit = (TextView) finder.b(R.id.txtYHJE);
+        TextView credit = (TextView) finder.internalFindViewById(R.id.txtYHJE);
         if (credit != null) {
             credit.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -197,7 +198,7 @@ public final class SalesTotalView extends BalanceAllocationView
 
     @Override
     public void onUsedAmountChanged(final boolean param1) {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalView.super.onUsedAmountChanged(param1);
@@ -206,15 +207,15 @@ public final class SalesTotalView extends BalanceAllocationView
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) this.findViewById(id);
     }
 
     @Override
     public void reloadData() {
-        k.a.a.a.a(new k.a.a.a.b("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SalesTotalView.super.reloadData();
                 } catch (Throwable e) {
@@ -227,7 +228,7 @@ public final class SalesTotalView extends BalanceAllocationView
 
     @Override
     public void onCashChanged() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalView.super.onCashChanged();
@@ -237,7 +238,7 @@ public final class SalesTotalView extends BalanceAllocationView
 
     @Override
     public void onDeliveredCashChanged() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalView.super.onDeliveredCashChanged();
@@ -247,7 +248,7 @@ public final class SalesTotalView extends BalanceAllocationView
 
     @Override
     public void onCreditChanged() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SalesTotalView.super.onCreditChanged();
@@ -260,7 +261,7 @@ public final class SalesTotalView extends BalanceAllocationView
         if (!inflated) {
             inflated = true;
             inflate(this.getContext(), R.layout.view_calculate_sales_total_fppsxj_list_item, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         // The base implementation runs after the child views exist and the fields are bound.
         super.onFinishInflate();

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -28,18 +31,15 @@ import app.util.bind.ValueHelper;
 import java.math.BigDecimal;
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 // 销售类型列表项视图。
-public final class SalesTypeItemView extends SaleRowView4 implements a, b {
+public final class SalesTypeItemView extends SaleRowView4 implements HasViews, OnViewChangedListener {
     /**
      * Set once the layout has been inflated, so a second onFinishInflate call does not inflate the
      * row layout again or bind its views twice.
      */
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * The constructor registers this view with the binder. Child views are looked up later in
@@ -48,10 +48,9 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
     public SalesTypeItemView(Context context, AttributeSet set, int defStyle) {
         super(context, set, defStyle);
         // 临时替换当前通知器以注册本视图，然后恢复原通知器。
-        c_2 previousNotifier = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -61,49 +60,49 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             ViewGroup.inflate(this.getContext(), R.layout.list_item_select_product_category_three_back, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public void a(a caller) {
+    public void onViewChanged(HasViews caller) {
         // Every lookup may return null when the inflated layout lacks that id, so every listener
         // below is attached only behind a null check.
-        this.tvRowId = caller.b(R.id.tvRowId);
-        this.tvProductName = caller.b(R.id.tvProductName);
-        this.comType = caller.b(R.id.comType);
-        this.labZHCJJ = caller.b(R.id.labZHCJJ);
-        this.textView_suggestionPrice = caller.b(R.id.textView_suggestionPrice);
-        this.tvKC = caller.b(R.id.tvKC);
+        this.tvRowId = caller.internalFindViewById(R.id.tvRowId);
+        this.tvProductName = caller.internalFindViewById(R.id.tvProductName);
+        this.comType = caller.internalFindViewById(R.id.comType);
+        this.labZHCJJ = caller.internalFindViewById(R.id.labZHCJJ);
+        this.textView_suggestionPrice = caller.internalFindViewById(R.id.textView_suggestionPrice);
+        this.tvKC = caller.internalFindViewById(R.id.tvKC);
 
-        this.llDDW = caller.b(R.id.llDDW);
-        this.subtraction1 = caller.b(R.id.subtraction1);
-        this.txtDDWSL = caller.b(R.id.txtDDWSL);
-        this.addition1 = caller.b(R.id.addition1);
-        this.tvDDW = caller.b(R.id.tvDDW);
+        this.llDDW = caller.internalFindViewById(R.id.llDDW);
+        this.subtraction1 = caller.internalFindViewById(R.id.subtraction1);
+        this.txtDDWSL = caller.internalFindViewById(R.id.txtDDWSL);
+        this.addition1 = caller.internalFindViewById(R.id.addition1);
+        this.tvDDW = caller.internalFindViewById(R.id.tvDDW);
 
-        this.llFZDW = caller.b(R.id.llFZDW);
-        this.subtraction2 = caller.b(R.id.subtraction2);
-        this.txtFZDWSL = caller.b(R.id.txtFZDWSL);
-        this.addition2 = caller.b(R.id.addition2);
-        this.tvFZDW = caller.b(R.id.tvFZDW);
+        this.llFZDW = caller.internalFindViewById(R.id.llFZDW);
+        this.subtraction2 = caller.internalFindViewById(R.id.subtraction2);
+        this.txtFZDWSL = caller.internalFindViewById(R.id.txtFZDWSL);
+        this.addition2 = caller.internalFindViewById(R.id.addition2);
+        this.tvFZDW = caller.internalFindViewById(R.id.tvFZDW);
 
-        this.llXDW = caller.b(R.id.llXDW);
-        this.subtraction3 = caller.b(R.id.subtraction3);
-        this.txtXDWSL = caller.b(R.id.txtXDWSL);
-        this.addition3 = caller.b(R.id.addition3);
-        this.tvXDW = caller.b(R.id.tvXDW);
+        this.llXDW = caller.internalFindViewById(R.id.llXDW);
+        this.subtraction3 = caller.internalFindViewById(R.id.subtraction3);
+        this.txtXDWSL = caller.internalFindViewById(R.id.txtXDWSL);
+        this.addition3 = caller.internalFindViewById(R.id.addition3);
+        this.tvXDW = caller.internalFindViewById(R.id.tvXDW);
 
-        this.txtDj = caller.b(R.id.txtDj);
-        this.tvPrice = caller.b(R.id.tv_price);
-        this.txtJE = caller.b(R.id.txtJE);
-        this.ivImage = caller.b(R.id.iv_image);
-        this.tvScrq = caller.b(R.id.tv_scrq);
-        this.rl01 = caller.b(R.id.rl_01);
-        this.priceSchemeFlowLayout = caller.b(R.id.priceSchemeFlowLayout);
-        View dwTypeView = caller.b(R.id.iv_dwType);
-        View addNewRowView = caller.b(R.id.tv_addNewRow);
+        this.txtDj = caller.internalFindViewById(R.id.txtDj);
+        this.tvPrice = caller.internalFindViewById(R.id.tv_price);
+        this.txtJE = caller.internalFindViewById(R.id.txtJE);
+        this.ivImage = caller.internalFindViewById(R.id.iv_image);
+        this.tvScrq = caller.internalFindViewById(R.id.tv_scrq);
+        this.rl01 = caller.internalFindViewById(R.id.rl_01);
+        this.priceSchemeFlowLayout = caller.internalFindViewById(R.id.priceSchemeFlowLayout);
+        View dwTypeView = caller.internalFindViewById(R.id.iv_dwType);
+        View addNewRowView = caller.internalFindViewById(R.id.tv_addNewRow);
         // The price label and the unit-type icon both open the same unit picker.
         if (this.tvPrice != null) {
             this.tvPrice.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +273,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
             });
         }
         // The price and amount watchers react to every edit, including text set from code.
-        TextView djView = caller.b(R.id.txtDj);
+        TextView djView = caller.internalFindViewById(R.id.txtDj);
         if (djView != null) {
             djView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -291,7 +290,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
                 }
             });
         }
-        TextView jeView = caller.b(R.id.txtJE);
+        TextView jeView = caller.internalFindViewById(R.id.txtJE);
         if (jeView != null) {
             jeView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -308,7 +307,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
                 }
             });
         }
-        TextView ddwslView = caller.b(R.id.txtDDWSL);
+        TextView ddwslView = caller.internalFindViewById(R.id.txtDDWSL);
         if (ddwslView != null) {
             ddwslView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -339,7 +338,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
                 }
             });
         }
-        TextView fzdwslView = caller.b(R.id.txtFZDWSL);
+        TextView fzdwslView = caller.internalFindViewById(R.id.txtFZDWSL);
         if (fzdwslView != null) {
             fzdwslView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -366,7 +365,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
                 }
             });
         }
-        TextView xdwslView = caller.b(R.id.txtXDWSL);
+        TextView xdwslView = caller.internalFindViewById(R.id.txtXDWSL);
         if (xdwslView != null) {
             xdwslView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -400,7 +399,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements a, b {
 
     @SuppressWarnings({"all"})
     @Override
-    public <T extends View> T b(int i) {
+    public <T extends View> T internalFindViewById(int i) {
         return (T) findViewById(i);
     }
 }

@@ -30,7 +30,7 @@ public class SalesmanItemView extends LinearLayout {
             itemView = (SalesmanItemView) view;
         }
         if (binder != null) {
-            ValueHelper.setViewFromField(binder.columns, "ywyxm", binder, itemView.salesmanView);
+            ValueHelper.setViewFromField(binder.table, "ywyxm", binder, itemView.salesmanView);
         }
 
         if (selected) {

@@ -1,32 +1,31 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * One row of the search history; tapping the edit icon copies its keyword into the input field.
  */
-public final class SearchHistoryItemView extends UploadDataItemView4 implements a, b {
+public final class SearchHistoryItemView extends UploadDataItemView4 implements HasViews, OnViewChangedListener {
 	
 	public boolean inflated = false;
 	
-	public final c_2 bindings = new c_2();
+	public final OnViewChangedNotifier bindings = new OnViewChangedNotifier();
 	
 	public SearchHistoryItemView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
 		// register this view on its own notifier, then restore the previous one
-		c_2 prev = c_2.b;
-		c_2.b = bindings;
-		c_2.a((b) this);
-		c_2.b = prev;
+		OnViewChangedNotifier prev = OnViewChangedNotifier.replaceNotifier(bindings);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(prev);
 	}
 	
 	@Override
@@ -35,21 +34,21 @@ public final class SearchHistoryItemView extends UploadDataItemView4 implements 
 		if (!inflated) {
 			inflated = true;
 			inflate(getContext(), R.layout.list_item_searchresult_history, this);
-			bindings.a((a) this);
+			bindings.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 	
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		return findViewById(id);
 	}
 	
 	@Override
-	public void a(a obj) {
-		keywordText = obj.b(R.id.text_searchResult_KHMC);
-		iconFirst = obj.b(R.id.image_searchResult_edit);
-		iconSecond = obj.b(R.id.image_search);
+	public void onViewChanged(HasViews obj) {
+		keywordText = obj.internalFindViewById(R.id.text_searchResult_KHMC);
+		iconFirst = obj.internalFindViewById(R.id.image_searchResult_edit);
+		iconSecond = obj.internalFindViewById(R.id.image_search);
 		
 		if (iconFirst != null) {
 			iconFirst.setOnClickListener(new OnClickListener() {

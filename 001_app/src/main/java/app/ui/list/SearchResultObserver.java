@@ -1,10 +1,10 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import android.util.SparseArray;
 import android.view.View;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Fills a panel's remark and stock tip from a list of SparseArray entries, where key 1 holds the
  * text and key 2 the tag.
  */
-public class SearchResultObserver implements f_2 {
+public class SearchResultObserver implements Observer {
 
     public final SaleRowView7 panel;
 
@@ -21,12 +21,12 @@ public class SearchResultObserver implements f_2 {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void a(Throwable th) {
+    public void onError(Throwable th) {
 
     }
 
@@ -38,7 +38,7 @@ public class SearchResultObserver implements f_2 {
      * stockTipText keeps whatever visibility it had before.
      */
     @Override
-    public void b(Object T) {
+    public void onNext(Object T) {
         List<SparseArray<Object>> remarkInfoList = (List<SparseArray<Object>>)T;
         if (panel.extraLayout != null) {
             if (remarkInfoList.size() > 0) {
@@ -66,6 +66,6 @@ public class SearchResultObserver implements f_2 {
     
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -10,14 +13,11 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 public final class SelectAgreementProductView extends SaleItemEditRow
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public boolean inflated = false;
 
     /**
@@ -27,37 +27,36 @@ public final class SelectAgreementProductView extends SaleItemEditRow
     public SelectAgreementProductView(Context context, AttributeSet attrs, int style) {
         super(context, attrs, style);
         // register this view with its own notifier, then restore the previous one
-        c_2 previous = c_2.b;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
         // The temporary swap keeps the registration tied to this instance and leaves the shared
         // slot as it was.
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public void a(a finder) {
-        productImage = finder.b(R.id.iv_image);
-        productNameText = finder.b(R.id.tvProductName);
-        modelText = finder.b(R.id.tvProductModel);
-        priceUnitText = finder.b(R.id.tv_price);
-        priceText = finder.b(R.id.txtDj);
-        rowNumberText = finder.b(R.id.tvRowId);
-        bigUnitRow = finder.b(R.id.llDDW);
-        bigMinusButton = finder.b(R.id.subtraction1);
-        bigQuantityEdit = finder.b(R.id.txtDDWSL);
-        bigPlusButton = finder.b(R.id.addition1);
-        bigUnitText = finder.b(R.id.tvDDW);
-        midUnitRow = finder.b(R.id.llFZDW);
-        midMinusButton = finder.b(R.id.subtraction2);
-        midQuantityEdit = finder.b(R.id.txtFZDWSL);
-        midPlusButton = finder.b(R.id.addition2);
-        midUnitText = finder.b(R.id.tvFZDW);
-        smallUnitRow = finder.b(R.id.llXDW);
-        smallMinusButton = finder.b(R.id.subtraction3);
-        smallQuantityEdit = finder.b(R.id.txtXDWSL);
-        smallPlusButton = finder.b(R.id.addition3);
-        smallUnitText = finder.b(R.id.tvXDW);
+    public void onViewChanged(HasViews finder) {
+        productImage = finder.internalFindViewById(R.id.iv_image);
+        productNameText = finder.internalFindViewById(R.id.tvProductName);
+        modelText = finder.internalFindViewById(R.id.tvProductModel);
+        priceUnitText = finder.internalFindViewById(R.id.tv_price);
+        priceText = finder.internalFindViewById(R.id.txtDj);
+        rowNumberText = finder.internalFindViewById(R.id.tvRowId);
+        bigUnitRow = finder.internalFindViewById(R.id.llDDW);
+        bigMinusButton = finder.internalFindViewById(R.id.subtraction1);
+        bigQuantityEdit = finder.internalFindViewById(R.id.txtDDWSL);
+        bigPlusButton = finder.internalFindViewById(R.id.addition1);
+        bigUnitText = finder.internalFindViewById(R.id.tvDDW);
+        midUnitRow = finder.internalFindViewById(R.id.llFZDW);
+        midMinusButton = finder.internalFindViewById(R.id.subtraction2);
+        midQuantityEdit = finder.internalFindViewById(R.id.txtFZDWSL);
+        midPlusButton = finder.internalFindViewById(R.id.addition2);
+        midUnitText = finder.internalFindViewById(R.id.tvFZDW);
+        smallUnitRow = finder.internalFindViewById(R.id.llXDW);
+        smallMinusButton = finder.internalFindViewById(R.id.subtraction3);
+        smallQuantityEdit = finder.internalFindViewById(R.id.txtXDWSL);
+        smallPlusButton = finder.internalFindViewById(R.id.addition3);
+        smallUnitText = finder.internalFindViewById(R.id.tvXDW);
 
         if (bigPlusButton != null) {
             // All six plus and minus buttons share onQuantityClick, which receives the clicked
@@ -110,7 +109,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
             });
         }
 
-        TextView big = (TextView) finder.b(R.id.txtDDWSL);
+        TextView big = (TextView) finder.internalFindViewById(R.id.txtDDWSL);
         if (big != null) {
             big.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -146,7 +145,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
             });
         }
 
-        TextView mid = (TextView) finder.b(R.id.txtFZDWSL);
+        TextView mid = (TextView) finder.internalFindViewById(R.id.txtFZDWSL);
         if (mid != null) {
             mid.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -176,7 +175,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
             });
         }
 
-        TextView small = (TextView) finder.b(R.id.txtXDWSL);
+        TextView small = (TextView) finder.internalFindViewById(R.id.txtXDWSL);
         if (small != null) {
             small.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -208,7 +207,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) this.findViewById(id);
     }
 
@@ -217,7 +216,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
         if (!inflated) {
             inflated = true;
             ViewGroup.inflate(this.getContext(), R.layout.list_item_select_agreement_product, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

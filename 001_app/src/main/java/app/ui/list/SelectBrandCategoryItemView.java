@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,16 +11,13 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 品牌列表项
  */
-public final class SelectBrandCategoryItemView extends PromotionRowView implements a, b {
+public final class SelectBrandCategoryItemView extends PromotionRowView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * Swaps the shared static binder slot so that registration targets this instance's binder,
@@ -25,25 +25,24 @@ public final class SelectBrandCategoryItemView extends PromotionRowView implemen
      */
     public SelectBrandCategoryItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2 previousBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousBinder;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     //region Binding
     @Override
-    public void a(a v) {
-        this.nameText = (TextView) v.b(R.id.textView_brandName);
-        this.quantityText = (TextView) v.b(R.id.tv_debt_amount);
-        this.quantityLayout = (LinearLayout) v.b(R.id.ll_debt);
-        this.receivedText = (TextView) v.b(R.id.tv_debt_charge);
+    public void onViewChanged(HasViews v) {
+        this.nameText = (TextView) v.internalFindViewById(R.id.textView_brandName);
+        this.quantityText = (TextView) v.internalFindViewById(R.id.tv_debt_amount);
+        this.quantityLayout = (LinearLayout) v.internalFindViewById(R.id.ll_debt);
+        this.receivedText = (TextView) v.internalFindViewById(R.id.tv_debt_charge);
     }
     //endregion
 
@@ -54,7 +53,7 @@ public final class SelectBrandCategoryItemView extends PromotionRowView implemen
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_brand_category, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

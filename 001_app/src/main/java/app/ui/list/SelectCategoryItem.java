@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -21,9 +24,6 @@ import app.sales.query.SalesQueries;
 import app.ui.dialog.ListPickerDialog;
 import app.util.bind.ValueHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 import java.math.BigDecimal;
 
@@ -31,20 +31,19 @@ import java.math.BigDecimal;
  * A sale row view for choosing a category. The views and fields that a(a) fills and reads are
  * declared in SaleItemView5.
  */
-public final class SelectCategoryItem extends SaleItemView5 implements a, b {
+public final class SelectCategoryItem extends SaleItemView5 implements HasViews, OnViewChangedListener {
 
 	public boolean inflated = false;
-	public final c_2 viewInjector = new c_2();
+	public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
 	public SelectCategoryItem(final Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The static c_2.b is saved, swapped for this view's own injector while c_2.a runs with
+		// The static current notifier is saved, swapped for this view's own injector while registerOnViewChangedListener runs with
 		// this view, then put back. Dropping the restore would leave this injector in place for
 		// views built later.
-		c_2 boundBus = c_2.b;
-		c_2.b = viewInjector;
-		c_2.a((b) this);
-		c_2.b = boundBus;
+		OnViewChangedNotifier boundBus = OnViewChangedNotifier.replaceNotifier(viewInjector);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(boundBus);
 	}
 
 	@Override
@@ -54,44 +53,44 @@ public final class SelectCategoryItem extends SaleItemView5 implements a, b {
 		if(!inflated) {
 			inflated = true;
 			ViewGroup.inflate(getContext(), R.layout.list_item_select_product_category_three_bdclxy_distributor, this);
-			viewInjector.a((a) this);
+			viewInjector.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		return (T) findViewById(id);
 	}
 
 	@Override
-	public void a(a finder) {
+	public void onViewChanged(HasViews finder) {
 		// A lookup yields null when the layout has no such id. Listeners below are attached only
 		// to views that were found.
-		rowNumberView = finder.b(R.id.tvRowId);
-		nameView = finder.b(R.id.tvProductName);
-		statusView = finder.b(R.id.comType);
-		stockView = finder.b(R.id.tvKC);
-		bigUnitRow = finder.b(R.id.llDDW);
-		dslMinusButton = finder.b(R.id.subtraction1);
-		dslEdit = finder.b(R.id.txtDDWSL);
-		dslPlusButton = finder.b(R.id.addition1);
-		bigUnitView = finder.b(R.id.tvDDW);
-		smallUnitRow = finder.b(R.id.llFZDW);
-		zslMinusButton = finder.b(R.id.subtraction2);
-		zslEdit = finder.b(R.id.txtFZDWSL);
-		zslPlusButton = finder.b(R.id.addition2);
-		zjUnitView = finder.b(R.id.tvFZDW);
-		xslRow = finder.b(R.id.llXDW);
-		xslMinusButton = finder.b(R.id.subtraction3);
-		xslEdit = finder.b(R.id.txtXDWSL);
-		xslPlusButton = finder.b(R.id.addition3);
-		smallUnitView = finder.b(R.id.tvXDW);
+		rowNumberView = finder.internalFindViewById(R.id.tvRowId);
+		nameView = finder.internalFindViewById(R.id.tvProductName);
+		statusView = finder.internalFindViewById(R.id.comType);
+		stockView = finder.internalFindViewById(R.id.tvKC);
+		bigUnitRow = finder.internalFindViewById(R.id.llDDW);
+		dslMinusButton = finder.internalFindViewById(R.id.subtraction1);
+		dslEdit = finder.internalFindViewById(R.id.txtDDWSL);
+		dslPlusButton = finder.internalFindViewById(R.id.addition1);
+		bigUnitView = finder.internalFindViewById(R.id.tvDDW);
+		smallUnitRow = finder.internalFindViewById(R.id.llFZDW);
+		zslMinusButton = finder.internalFindViewById(R.id.subtraction2);
+		zslEdit = finder.internalFindViewById(R.id.txtFZDWSL);
+		zslPlusButton = finder.internalFindViewById(R.id.addition2);
+		zjUnitView = finder.internalFindViewById(R.id.tvFZDW);
+		xslRow = finder.internalFindViewById(R.id.llXDW);
+		xslMinusButton = finder.internalFindViewById(R.id.subtraction3);
+		xslEdit = finder.internalFindViewById(R.id.txtXDWSL);
+		xslPlusButton = finder.internalFindViewById(R.id.addition3);
+		smallUnitView = finder.internalFindViewById(R.id.tvXDW);
 
-		productImage = finder.b(R.id.iv_image);
-		errorView = finder.b(R.id.txtdjErr);
+		productImage = finder.internalFindViewById(R.id.iv_image);
+		errorView = finder.internalFindViewById(R.id.txtdjErr);
 
-		agreementView = finder.b(R.id.tv_xysl);
+		agreementView = finder.internalFindViewById(R.id.tv_xysl);
 
 		if(statusView != null) {
 			statusView.setOnClickListener(new OnClickListener() {
@@ -237,7 +236,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements a, b {
 
 		// The same id as dslEdit is looked up again. Every text change, including one set from
 		// code, runs onDslChanged.
-		TextView dslEditText = finder.b(R.id.txtDDWSL);
+		TextView dslEditText = finder.internalFindViewById(R.id.txtDDWSL);
 		if(dslEditText != null) {
 			dslEditText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -256,7 +255,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements a, b {
 				}
 			});
 		}
-		TextView zslEditText = finder.b(R.id.txtFZDWSL);
+		TextView zslEditText = finder.internalFindViewById(R.id.txtFZDWSL);
 		if(zslEditText != null) {
 			zslEditText.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -275,7 +274,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements a, b {
 				}
 			});
 		}
-		TextView xslEditText = finder.b(R.id.txtXDWSL);
+		TextView xslEditText = finder.internalFindViewById(R.id.txtXDWSL);
 		if(xslEditText != null) {
 			xslEditText.addTextChangedListener(new TextWatcher() {
 				@Override

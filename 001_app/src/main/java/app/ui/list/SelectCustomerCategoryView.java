@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -7,31 +10,27 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 public final class SelectCustomerCategoryView extends ProductCategoryItemView implements
-a, b
+HasViews, OnViewChangedListener
 {
 	
 	public boolean inflated;
 
 	/**
-	 * The static c_2.b is swapped to this view's binder only while registering, then restored, so
+	 * The static current notifier is swapped to this view's binder only while registering, then restored, so
 	 * other views keep their binder.
 	 */
 	public SelectCustomerCategoryView(Context context)
 	{
 		super(context);
 		inflated = false;
-		binder = new c_2();
-		c_2 previous = c_2.b;
-		c_2.b = binder;
-		c_2.a((b) this);
-		c_2.b = previous;
+		binder = new OnViewChangedNotifier();
+		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(previous);
 	}
-	public final c_2 binder;
+	public final OnViewChangedNotifier binder;
 	
 	@Override
 	public void onFinishInflate()
@@ -45,21 +44,21 @@ a, b
 			LinearLayout.inflate(getContext(), R.layout.list_item_select_customer_category, this);
 			
 			// Bind views
-			binder.a((a) this);
+			binder.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 
 	@Override
-	public void a(a finder)
+	public void onViewChanged(HasViews finder)
 	{
-		productName = (TextView) finder.b(R.id.tvName);
-		visitCountText = (TextView) finder.b(R.id.tvVisitCount);
-		tipText = (TextView) finder.b(R.id.tv_Expandable);
+		productName = (TextView) finder.internalFindViewById(R.id.tvName);
+		visitCountText = (TextView) finder.internalFindViewById(R.id.tvVisitCount);
+		tipText = (TextView) finder.internalFindViewById(R.id.tv_Expandable);
 	}
 	
 	@Override
-	public <T extends View> T b(int viewId) {
+	public <T extends View> T internalFindViewById(int viewId) {
 		return findViewById(viewId);
 	}
 

@@ -1,21 +1,21 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for the list_item_select_product_category_back layout.
  */
 public final class SelectProductCategoryBackItem extends ProductCountItemView
-        implements a, b {
-    public final c_2 injector = new c_2();
+        implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public boolean inflated = false;
     public SelectProductCategoryBackItem(Context context) {
         super(context);
@@ -27,22 +27,21 @@ public final class SelectProductCategoryBackItem extends ProductCountItemView
      * so other views keep their injector.
      */
     private void registerViewListener() {
-        c_2 old = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     @Override
-    public void a(a finder) {
-        this.textProductName = ((TextView) finder.b(R.id.textProductName));
-        this.textProductNumber = ((TextView) finder.b(R.id.textProductNumber));
-        this.tvTip = ((TextView) finder.b(R.id.tv_tip));
-        this.tvExpandable = ((TextView) finder.b(R.id.tv_Expandable));
+    public void onViewChanged(HasViews finder) {
+        this.textProductName = ((TextView) finder.internalFindViewById(R.id.textProductName));
+        this.textProductNumber = ((TextView) finder.internalFindViewById(R.id.textProductNumber));
+        this.tvTip = ((TextView) finder.internalFindViewById(R.id.tv_tip));
+        this.tvExpandable = ((TextView) finder.internalFindViewById(R.id.tv_Expandable));
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -54,7 +53,7 @@ public final class SelectProductCategoryBackItem extends ProductCountItemView
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_back, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,46 +1,45 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 public final class SelectProductCategoryItemView
 extends CategoryItemRow
-implements a, b {
+implements HasViews, OnViewChangedListener {
 
     public SelectProductCategoryItemView(Context context) {
         super(context);
         // 临时替换当前通知器，注册本视图后恢复
-        c_2 previousNotifier = c_2.b;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewInjector);
         // Field initialisers have already run at this point, so viewInjector is set. The static
         // notifier is swapped so registration goes to this view's injector, and the previous one
         // is then put back.
-        c_2.b = viewInjector;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
-    public final c_2 viewInjector = new c_2();
+    public final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
     public boolean inflated = false;
 
     @Override
-    public <T extends View> T b(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         // Unchecked cast; the caller's expected type must match the view with that id.
         return (T) this.findViewById(viewId);
     }
 
     @Override
-    public void a(a viewFinder) {
-        nameView = viewFinder.b(R.id.textProductName);
-        countView = viewFinder.b(R.id.textProductNumber);
-        tipView = viewFinder.b(R.id.tv_tip);
-        clickView = viewFinder.b(R.id.tv_Expandable);
+    public void onViewChanged(HasViews viewFinder) {
+        nameView = viewFinder.internalFindViewById(R.id.textProductName);
+        countView = viewFinder.internalFindViewById(R.id.textProductNumber);
+        tipView = viewFinder.internalFindViewById(R.id.tv_tip);
+        clickView = viewFinder.internalFindViewById(R.id.tv_Expandable);
     }
 
     @Override
@@ -51,7 +50,7 @@ implements a, b {
         if(!this.inflated){
             this.inflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_select_product_category_kcpd, this);
-            viewInjector.a((a) this);
+            viewInjector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

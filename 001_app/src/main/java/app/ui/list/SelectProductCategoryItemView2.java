@@ -1,21 +1,21 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 选择商品分类列表项
  */
-public final class SelectProductCategoryItemView2 extends CategoryRowView implements a, b {
+public final class SelectProductCategoryItemView2 extends CategoryRowView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * Only the context constructor exists, so the static binder slot is swapped around
@@ -23,25 +23,24 @@ public final class SelectProductCategoryItemView2 extends CategoryRowView implem
      */
     public SelectProductCategoryItemView2(Context context) {
         super(context);
-        c_2 previousBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousBinder;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     //region Binding
     @Override
-    public void a(a v) {
-        this.productNameText = (TextView) v.b(R.id.textProductName);
-        this.countText = (TextView) v.b(R.id.textProductNumber);
-        this.tipText = (TextView) v.b(R.id.tv_tip);
-        this.actionButton = (TextView) v.b(R.id.tv_Expandable);
+    public void onViewChanged(HasViews v) {
+        this.productNameText = (TextView) v.internalFindViewById(R.id.textProductName);
+        this.countText = (TextView) v.internalFindViewById(R.id.textProductNumber);
+        this.tipText = (TextView) v.internalFindViewById(R.id.tv_tip);
+        this.actionButton = (TextView) v.internalFindViewById(R.id.tv_Expandable);
     }
     //endregion
 
@@ -52,7 +51,7 @@ public final class SelectProductCategoryItemView2 extends CategoryRowView implem
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_add_order, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,17 +10,14 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Row view for the list_item_select_product_category_two_back layout. It binds the name, number,
  * add and tip labels.
  */
 public final class SelectProductCategoryTwoItem extends PromotionItemView8
-        implements a, b {
-    public final c_2 injector = new c_2();
+        implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public boolean inflated = false;
     public SelectProductCategoryTwoItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -29,22 +29,21 @@ public final class SelectProductCategoryTwoItem extends PromotionItemView8
      * one so other views are unaffected.
      */
     private void registerViewListener() {
-        c_2 old = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
-        c_2.b = old;
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     @Override
-    public void a(a finder) {
-        this.textProductName = ((TextView) finder.b(R.id.textProductName));
-        this.textProductNumber = ((TextView) finder.b(R.id.textProductNumber));
-        this.tvAdd = ((TextView) finder.b(R.id.tvAdd));
-        this.tvTip = ((TextView) finder.b(R.id.tv_tip));
+    public void onViewChanged(HasViews finder) {
+        this.textProductName = ((TextView) finder.internalFindViewById(R.id.textProductName));
+        this.textProductNumber = ((TextView) finder.internalFindViewById(R.id.textProductNumber));
+        this.tvAdd = ((TextView) finder.internalFindViewById(R.id.tvAdd));
+        this.tvTip = ((TextView) finder.internalFindViewById(R.id.tv_tip));
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -56,7 +55,7 @@ public final class SelectProductCategoryTwoItem extends PromotionItemView8
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_two_back, this);
-            injector.a((a) this);
+            injector.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,27 +10,23 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class SelectProductCategoryView extends PromotionListItemView implements a, b {
+public final class SelectProductCategoryView extends PromotionListItemView implements HasViews, OnViewChangedListener {
 	public boolean initialized = false;
-	public final c_2 injector = new c_2();
+	public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 	public SelectProductCategoryView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The shared c_2.b slot is swapped to this view's injector only for the registration call
+		// The shared the current notifier slot is swapped to this view's injector only for the registration call
 		// and then restored, so other views keep their own injector.
-		c_2 previousInjector = c_2.b;
-		c_2.b = injector;
-		c_2.a((b) this);
-		c_2.b = previousInjector;
+		OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
+		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier.replaceNotifier(previousInjector);
 	}
 
 	@Override
-	public void a(a finder) {
-		this.typeView = ((TextView) finder.b(R.id.textProductName));
+	public void onViewChanged(HasViews finder) {
+		this.typeView = ((TextView) finder.internalFindViewById(R.id.textProductName));
 	}
 
 	@Override
@@ -37,13 +36,13 @@ public final class SelectProductCategoryView extends PromotionListItemView imple
 		if (!initialized) {
 			initialized = true;
 			inflate(getContext(), R.layout.list_item_select_product_category, this);
-			injector.a((a) this);
+			injector.notifyViewChanged((HasViews) this);
 		}
 		super.onFinishInflate();
 	}
 
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		return (T) findViewById(id);
 	}
 }

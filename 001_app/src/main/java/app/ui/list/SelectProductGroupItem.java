@@ -47,10 +47,9 @@ public final class SelectProductGroupItem extends ProductPriceItemView implement
 	 */
 	public SelectProductGroupItem(Context context) {
 		super(context);
-		OnViewChangedNotifier current = OnViewChangedNotifier.currentNotifier;
-		OnViewChangedNotifier.currentNotifier = this.binder;
+		OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.binder);
 		OnViewChangedNotifier.registerOnViewChangedListener(this);
-		OnViewChangedNotifier.currentNotifier = current;
+		OnViewChangedNotifier.replaceNotifier(current);
 	}
 
 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,15 +10,13 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 选择商品分类列表项
  */
-public final class SelectProductTwoItemView extends PromotionItemView7 implements k.a.a.e.a, b {
+public final class SelectProductTwoItemView extends PromotionItemView7 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
      * Registers into this view's own binder through the shared static slot and then restores the
@@ -23,27 +24,26 @@ public final class SelectProductTwoItemView extends PromotionItemView7 implement
      */
     public SelectProductTwoItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2 previousBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousBinder;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     //region Binding
     @Override
-    public void a(k.a.a.e.a v) {
-        this.nameView = (TextView) v.b(R.id.textProductName);
-        this.countView = (TextView) v.b(R.id.textProductNumber);
-        this.dateView = (TextView) v.b(R.id.tvSecond);
-        this.tagView = (TextView) v.b(R.id.ivPhoto);
-        this.remarkView = (TextView) v.b(R.id.tvBZ);
-        this.tipView = (TextView) v.b(R.id.tv_tip);
+    public void onViewChanged(HasViews v) {
+        this.nameView = (TextView) v.internalFindViewById(R.id.textProductName);
+        this.countView = (TextView) v.internalFindViewById(R.id.textProductNumber);
+        this.dateView = (TextView) v.internalFindViewById(R.id.tvSecond);
+        this.tagView = (TextView) v.internalFindViewById(R.id.ivPhoto);
+        this.remarkView = (TextView) v.internalFindViewById(R.id.tvBZ);
+        this.tipView = (TextView) v.internalFindViewById(R.id.tv_tip);
     }
     //endregion
 
@@ -54,7 +54,7 @@ public final class SelectProductTwoItemView extends PromotionItemView7 implement
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_two_add_order, this);
-            binder.a((k.a.a.e.a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -1,5 +1,7 @@
 package app.ui.list;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
 import android.widget.LinearLayout;
 
@@ -10,7 +12,6 @@ import app.adapter.selector.data.StateStore;
 import app.sales.Agreement;
 import app.sales.Customer;
 
-import g.a.b;
 
 /**
  * Picker view bound to one customer. Its lists are filled asynchronously after creation.
@@ -50,7 +51,7 @@ public class SelectorView extends LinearLayout {
         view.setKhda(khda);
         // Loading runs on a background scheduler and delivers to a subscriber on another
         // scheduler. The view is returned before the data arrives.
-        b.a(new InitialDataLoader(view)).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new InitialDataSubscriber(view));
+        b.a(new InitialDataLoader(view)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new InitialDataSubscriber(view));
 
         return view;
     }
@@ -60,6 +61,6 @@ public class SelectorView extends LinearLayout {
      * through ProfitLoadSubscriber.
      */
     public static void load(SelectorView view, Agreement agreement) {
-        b.a(new PendingPlanLoader(view, agreement)).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new ProfitLoadSubscriber(view));
+        b.a(new PendingPlanLoader(view, agreement)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ProfitLoadSubscriber(view));
     }
 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,42 +10,38 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * 收款记录表
  */
-public final class SfkSearchItemView extends CustomerRowView implements a, b {
+public final class SfkSearchItemView extends CustomerRowView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     /**
-     * Installs this view's binder in the static c_2.b slot only for the duration of registration,
+     * Installs this view's binder in the static current notifier slot only for the duration of registration,
      * then restores the previous one so other views keep their own binder.
      */
     public SfkSearchItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2 previousBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previousBinder;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
     //region Binding
     @Override
-    public void a(a v) {
-        this.indexText = (TextView) v.b(R.id.tvHH);
-        this.customerNameText = (TextView) v.b(R.id.tvKHMC);
-        this.amountText = (TextView) v.b(R.id.tvJE);
-        this.discountText = (TextView) v.b(R.id.tvYHJE);
+    public void onViewChanged(HasViews v) {
+        this.indexText = (TextView) v.internalFindViewById(R.id.tvHH);
+        this.customerNameText = (TextView) v.internalFindViewById(R.id.tvKHMC);
+        this.amountText = (TextView) v.internalFindViewById(R.id.tvJE);
+        this.discountText = (TextView) v.internalFindViewById(R.id.tvYHJE);
     }
     //endregion
 
@@ -53,7 +52,7 @@ public final class SfkSearchItemView extends CustomerRowView implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_sfk_search, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

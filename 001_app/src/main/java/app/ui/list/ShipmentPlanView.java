@@ -123,7 +123,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
      */
     @Override
     public void load() {
-        planItem = getClxy().sections.getSection(0);
+        planItem = getClxy().sections.getTable(0);
 
         //load top
         if (summaryRow.getUuid(summaryRow.table.getFieldIndex("PPID")).compareTo(GuidHelper.empty()) != 0) {
@@ -283,12 +283,12 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
 
         // Section 0 is cloned first, because clearSections drops every section, including the
         // product list.
-        Table sourceSection = getClxy().sections.getSection(0).clone();
+        Table sourceSection = getClxy().sections.getTable(0).clone();
 
         // 清除产品计划节
-        getClxy().sections.clearSections();
+        getClxy().sections.clear();
         // 重新添加第一个计划节
-        getClxy().sections.addSection(sourceSection);
+        getClxy().sections.addTable(sourceSection);
 
         // Counts the months inclusively. For example, Nov 2023 to Feb 2024 (startMonth 10,
         // endMonth 1): 12 is set, then 1 + (12 - 10) = 3, then +1 gives 4 months.
@@ -335,7 +335,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
                     newSection.copyRow(Bill.blankProductLine(null, 1, startYear, month, amount))
             );
             // 添加到对应的产品计划节集合
-            getClxy().sections.addSection(newSection);
+            getClxy().sections.addTable(newSection);
             // 月份递增（从1至12）
             month++;
         }
@@ -398,8 +398,8 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
 
         //去除产品计划
         Row targetRow = null;
-        for (int i = 1; i < getClxy().sections.items.size(); i++) {
-            Table section = getClxy().sections.getSection(i);
+        for (int i = 1; i < getClxy().sections.tables.size(); i++) {
+            Table section = getClxy().sections.getTable(i);
             targetRow = section.findRow("ProductId", productRow.getString(productRow.table.getFieldIndex("ProductId")));
             section.rows.remove(targetRow);
         }
@@ -454,7 +454,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
     public void addProduct(String productId) {
         Row lineRow = planItem.findRow("ProductId", productId);
 
-        int months = getClxy().sections.items.size() - 1;
+        int months = getClxy().sections.tables.size() - 1;
         if (months < 1) return;
 
         String dw = lineRow.getString(lineRow.table.getFieldIndex("ProductBigUnitName"));
@@ -537,7 +537,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
         int lastIndex = months;
         // 分配至所有计划节
         for (int i = 1; i <= months; i++) {
-            Table planItem = getClxy().sections.getSection(i);
+            Table planItem = getClxy().sections.getTable(i);
 
             // 尝试查询
             planRow = planItem.findRow("ProductId", productId);
@@ -597,14 +597,14 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
         // 总计划单
         BigDecimal xjAmount = summaryRow.getDecimal(summaryRow.table.getFieldIndex("XjAmount"), -1).setScale(2, RoundingMode.HALF_UP);
         // 计算月份
-        int months = getClxy().sections.items.size() - 1;
+        int months = getClxy().sections.tables.size() - 1;
         if (months < 1) return;
 
         BigDecimal[] div = xjAmount.divideAndRemainder(BigDecimal.valueOf(months));
         Row sectionRow = null;
         for (int i = 1; i <= months; i++) {
             // 计算金额
-            Table planItem = getClxy().sections.getSection(i);
+            Table planItem = getClxy().sections.getTable(i);
             sectionRow = planItem.getRow(0);
             sectionRow.setDecimal("Amount", (i == months ? div[0].setScale(2, RoundingMode.HALF_UP).add(div[1]) : div[0]).setScale(2, RoundingMode.HALF_UP));
         }
@@ -617,13 +617,13 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
      * months is not guarded here.
      */
     public void allocateProducts() {
-        int months = getClxy().sections.items.size() - 1;
+        int months = getClxy().sections.tables.size() - 1;
 
         Row sectionRow = null;
 
         // 遍历每一个产品明细计算分配数量并尽可能平均的分配至每一个计划
-        for (int i = 0; i < getClxy().sections.getSection(0).rows.size(); i++) {
-            sectionRow = getClxy().sections.getSection(0).getRow(i);
+        for (int i = 0; i < getClxy().sections.getTable(0).rows.size(); i++) {
+            sectionRow = getClxy().sections.getTable(0).getRow(i);
 
             // 单位1
             String dw = sectionRow.getString(sectionRow.table.getFieldIndex("ProductBigUnitName"));
@@ -695,7 +695,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
 
             // 分配
             for (int j = 1; j <= months; j++) {
-                Table planItem = getClxy().sections.getSection(j);
+                Table planItem = getClxy().sections.getTable(j);
 
                 // 复制新的产品至不同计划节
                 Row planRow = planItem.newRow();

@@ -1,11 +1,11 @@
 package app.ui.list;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 import app.sales.ReturnPlan;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class ShipmentSubscriber implements f_2 {
+public class ShipmentSubscriber implements Observer {
 
   public final SaleRowView owner;
 
@@ -13,21 +13,21 @@ public class ShipmentSubscriber implements f_2 {
     this.owner = owner;
   }
 
-  @Override public void a(b disposable) {
+  @Override public void onSubscribe(Disposable disposable) {
 
   }
 
-  @Override public void b(Object o) {
+  @Override public void onNext(Object o) {
     ReturnPlan plan = (ReturnPlan) o;
     owner.currentRow.extras.put("fhjh", plan);
     owner.showAgreement(plan);
   }
 
-  @Override public void a(Throwable error) {
+  @Override public void onError(Throwable error) {
 
   }
 
-  @Override public void a() {
+  @Override public void onComplete() {
 
   }
 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,34 +10,30 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class SimpleListItemView extends SalesmanItemView implements a, b {
+public final class SimpleListItemView extends SalesmanItemView implements HasViews, OnViewChangedListener {
 
     // Init by constructor
-    public final c_2 binder;
+    public final OnViewChangedNotifier binder;
 
     public SimpleListItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        this.binder = new c_2();
+        this.binder = new OnViewChangedNotifier();
 
         // Register with this view's own notifier, then restore the previous one
-        c_2 lastBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = lastBinder;
+        OnViewChangedNotifier lastBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(lastBinder);
     }
 
     @Override
-    public void a(a v) {
-        this.salesmanView = (TextView) v.b(R.id.tvListItem);
+    public void onViewChanged(HasViews v) {
+        this.salesmanView = (TextView) v.internalFindViewById(R.id.tvListItem);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -45,7 +44,7 @@ public final class SimpleListItemView extends SalesmanItemView implements a, b {
         if (!inflated) {
             inflated = true;
             inflate(this.getContext(), R.layout.list_item_simple, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

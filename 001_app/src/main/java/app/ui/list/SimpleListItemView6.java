@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,31 +11,27 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class SimpleListItemView6 extends ItemCardView implements a, b {
+public final class SimpleListItemView6 extends ItemCardView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public SimpleListItemView6(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // register this view as listener while its own notifier is the current one
-        c_2 temp = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = temp;
+        OnViewChangedNotifier temp = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(temp);
     }
 
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
         // Called by the binder after inflation; the id must exist in list_item_simple.
-        this.mcText = (TextView) finder.b(R.id.tvListItem);
+        this.mcText = (TextView) finder.internalFindViewById(R.id.tvListItem);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -43,7 +42,7 @@ public final class SimpleListItemView6 extends ItemCardView implements a, b {
         if (!inflated) {
             inflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_simple, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

@@ -42,8 +42,8 @@ public class SpinnerItemView extends LinearLayout {
      * iconID must be a valid drawable resource id.
      */
     public void bindData(Row row) {
-        nameView.setText(row.getString(row.table.indexOf("name")));
-        iconView.setImageResource(row.getInt(row.table.indexOf("iconID")));
+        nameView.setText(row.getString(row.table.getFieldIndex("name")));
+        iconView.setImageResource(row.getInt(row.table.getFieldIndex("iconID")));
     }
 
     /**

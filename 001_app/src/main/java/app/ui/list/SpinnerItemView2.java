@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import f.e.a.g_2;
 
 /**
  * 为下拉列表条目视图辅助类
@@ -94,7 +94,7 @@ public class SpinnerItemView2 extends LinearLayout {
 	 */
 	public void bindData(String data, int index) {
 		// Loads the icon resource for index into ivIcon and then sets the text.
-		g_2.b(getContext()).a(Integer.valueOf(iconIds[index])).d().a(ivIcon);
+		Glide.with(getContext()).load(Integer.valueOf(iconIds[index])).asBitmap().into(ivIcon);
 		tvText.setText(data);
 	}
 	

@@ -50,19 +50,19 @@ public class StatisticsQuantityItem extends RelativeLayout {
             ValueHelper.setViewFromField(row.table, "zje", row, item.totalAmountText);
 
             // -1 is the fallback passed to getDouble, used when the value is missing.
-            double case_quantity = row.getDouble(row.table.getColumnIndex("dsl"), -1);
-            double piece_quantity = row.getDouble(row.table.getColumnIndex("zsl"), -1);
-            int product_quantity = row.getInt(row.table.getColumnIndex("xsl"));
+            double case_quantity = row.getDouble(row.table.getFieldIndex("dsl"), -1);
+            double piece_quantity = row.getDouble(row.table.getFieldIndex("zsl"), -1);
+            int product_quantity = row.getInt(row.table.getFieldIndex("xsl"));
             item.quantityView.setValues(case_quantity, piece_quantity, product_quantity);
 
-            final BigDecimal weight = row.getDecimal(row.table.getColumnIndex("cpzl"), -1);
+            final BigDecimal weight = row.getDecimal(row.table.getFieldIndex("cpzl"), -1);
             // Weight is shown divided by 1000, to three places with trailing zeros stripped. For
             // example 1250 gives "1.25t" and 500 gives "0.5t". Zero prints "0t", because
             // stripTrailingZeros on a zero can print in scientific form on older runtimes.
             item.weightText.setText(weight.compareTo(BigDecimal.ZERO) == 0 ? "0t"
                     : weight.divide(BigDecimal.valueOf(1000), 3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString() + "t");
 
-            final BigDecimal rj = row.getDecimal(row.table.getColumnIndex("cprj"), -1);
+            final BigDecimal rj = row.getDecimal(row.table.getFieldIndex("cprj"), -1);
             // Zero is printed directly as "0m³", so formatting is skipped for it.
             item.volumeText.setText(rj.compareTo(BigDecimal.ZERO) == 0 ? "0m³" : ValueHelper.formatScaledStripped(rj,3,4));
 

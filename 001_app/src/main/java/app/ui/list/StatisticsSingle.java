@@ -1,19 +1,18 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import app.config.ProductInfo;
 import app.data.Row;
 import app.sales.ReturnPlan;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.util.List;
 
 /**
  * Totals the remaining plan for the row's agreement id, year and month.
  */
-public class StatisticsSingle implements d_2<CategoryItemView7.QuantityTotals> {
+public class StatisticsSingle implements ObservableOnSubscribe<CategoryItemView7.QuantityTotals> {
     public final Row emitter;
     public final CategoryItemView7 owner;
 
@@ -24,7 +23,7 @@ public class StatisticsSingle implements d_2<CategoryItemView7.QuantityTotals> {
     }
 
     @Override
-    public void a(c_2<CategoryItemView7.QuantityTotals> e) throws Exception {
+    public void subscribe(ObservableEmitter<CategoryItemView7.QuantityTotals> e) throws Exception {
         int year = emitter.getInt(emitter.table.getFieldIndex( "year" ));
         int month = emitter.getInt(emitter.table.getFieldIndex( "month" ));
         List<ReturnPlan> outRows = ReturnPlan.listByXyIdAndYearMonth(emitter.getUuid(emitter.table.getFieldIndex( "id" )), year, month);
@@ -51,9 +50,9 @@ public class StatisticsSingle implements d_2<CategoryItemView7.QuantityTotals> {
 
         // Emits exactly once with the totals, which stay at their initial values when no plan rows
         // match.
-        b.a<CategoryItemView7.QuantityTotals> sink = (b.a) e;
-        sink.a(result);
-        sink.c();
+        ObservableEmitter<CategoryItemView7.QuantityTotals> sink = e;
+        sink.onNext(result);
+        sink.onComplete();
 
     }
 }

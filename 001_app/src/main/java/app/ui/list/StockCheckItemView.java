@@ -1,43 +1,42 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * Stock-check row: the layout is inflated once in onFinishInflate and then the name, number and
  * tip views are looked up.
  */
-public final class StockCheckItemView extends PromotionItemView2 implements a, b {
+public final class StockCheckItemView extends PromotionItemView2 implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public StockCheckItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The global c_2.b is swapped to this view's binder for registration and restored
+        // The global the current notifier is swapped to this view's binder for registration and restored
         // afterwards, so other views' binders are left as they were.
-        c_2 saveBinder = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = saveBinder;
+        OnViewChangedNotifier saveBinder = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(saveBinder);
     }
 
     @Override
-    public void a(a finder) {
-        productNameText = finder.b(R.id.textProductName);
-        productNumberText = finder.b(R.id.textProductNumber);
-        tipText = finder.b(R.id.tv_tip);
+    public void onViewChanged(HasViews finder) {
+        productNameText = finder.internalFindViewById(R.id.textProductName);
+        productNumberText = finder.internalFindViewById(R.id.textProductNumber);
+        tipText = finder.internalFindViewById(R.id.tv_tip);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -47,7 +46,7 @@ public final class StockCheckItemView extends PromotionItemView2 implements a, b
         if (!inflated) {
             inflated = true;
             inflate(getContext(), R.layout.list_item_select_product_category_two_kcpd, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

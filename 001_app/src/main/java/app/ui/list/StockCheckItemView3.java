@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,53 +23,51 @@ import com.ixrilor.fenxiao.R;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import k.a.a.e.c_2;
 
 /**
  * A stock check row that keeps quantities in three units together with a unit price and an amount,
  * and recomputes each from the others as the user edits.
  */
-public final class StockCheckItemView3 extends SaleProductEditView implements k.a.a.e.a, k.a.a.e.b {
+public final class StockCheckItemView3 extends SaleProductEditView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public StockCheckItemView3(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // register this view with its own notifier while that notifier is the current one
-        c_2 previousNotifier = c_2.b;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injector);
         // The injector is temporarily made the current notifier so that registration goes to this
         // view's own instance; the previous notifier is put back afterwards.
-        c_2.b = this.injector;
-        c_2.a((k.a.a.e.b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void a(k.a.a.e.a views) {
-        super.rowIdView = (TextView)views.b(R.id.tvRowId);
-        super.productNameView = (TextView)views.b(R.id.tvProductName);
-        super.productModelView = (TextView)views.b(R.id.tvProductModel);
-        super.ddwLayout = (LinearLayout)views.b(R.id.llDDW);
-        super.subtractionButton1 = (Button)views.b(R.id.subtraction1);
-        super.ddwQuantityEdit = (EditText)views.b(R.id.txtDDWSL);
-        super.additionButton1 = (Button)views.b(R.id.addition1);
-        super.ddwView = (TextView)views.b(R.id.tvDDW);
-        super.fzdwLayout = (LinearLayout)views.b(R.id.llFZDW);
-        super.subtractionButton2 = (Button)views.b(R.id.subtraction2);
-        super.fzdwQuantityEdit = (EditText)views.b(R.id.txtFZDWSL);
-        super.additionButton2 = (Button)views.b(R.id.addition2);
-        super.fzdwView = (TextView)views.b(R.id.tvFZDW);
-        super.xdwLayout = (LinearLayout)views.b(R.id.llXDW);
-        super.subtractionButton3 = (Button)views.b(R.id.subtraction3);
-        super.xdwQuantityEdit = (EditText)views.b(R.id.txtXDWSL);
-        super.additionButton3 = (Button)views.b(R.id.addition3);
-        super.xdwView = (TextView)views.b(R.id.tvXDW);
-        super.priceEdit = (EditText)views.b(R.id.txtDj);
-        super.priceView = (TextView)views.b(R.id.tv_price);
-        super.amountEdit = (EditText)views.b(R.id.txtJE);
-        super.imageView = (ImageView)views.b(R.id.iv_image);
-        super.scrqView = (TextView)views.b(R.id.tv_scrq);
-        View unitTypeView = views.b(R.id.iv_dwType);
+    public void onViewChanged(HasViews views) {
+        super.rowIdView = (TextView)views.internalFindViewById(R.id.tvRowId);
+        super.productNameView = (TextView)views.internalFindViewById(R.id.tvProductName);
+        super.productModelView = (TextView)views.internalFindViewById(R.id.tvProductModel);
+        super.ddwLayout = (LinearLayout)views.internalFindViewById(R.id.llDDW);
+        super.subtractionButton1 = (Button)views.internalFindViewById(R.id.subtraction1);
+        super.ddwQuantityEdit = (EditText)views.internalFindViewById(R.id.txtDDWSL);
+        super.additionButton1 = (Button)views.internalFindViewById(R.id.addition1);
+        super.ddwView = (TextView)views.internalFindViewById(R.id.tvDDW);
+        super.fzdwLayout = (LinearLayout)views.internalFindViewById(R.id.llFZDW);
+        super.subtractionButton2 = (Button)views.internalFindViewById(R.id.subtraction2);
+        super.fzdwQuantityEdit = (EditText)views.internalFindViewById(R.id.txtFZDWSL);
+        super.additionButton2 = (Button)views.internalFindViewById(R.id.addition2);
+        super.fzdwView = (TextView)views.internalFindViewById(R.id.tvFZDW);
+        super.xdwLayout = (LinearLayout)views.internalFindViewById(R.id.llXDW);
+        super.subtractionButton3 = (Button)views.internalFindViewById(R.id.subtraction3);
+        super.xdwQuantityEdit = (EditText)views.internalFindViewById(R.id.txtXDWSL);
+        super.additionButton3 = (Button)views.internalFindViewById(R.id.addition3);
+        super.xdwView = (TextView)views.internalFindViewById(R.id.tvXDW);
+        super.priceEdit = (EditText)views.internalFindViewById(R.id.txtDj);
+        super.priceView = (TextView)views.internalFindViewById(R.id.tv_price);
+        super.amountEdit = (EditText)views.internalFindViewById(R.id.txtJE);
+        super.imageView = (ImageView)views.internalFindViewById(R.id.iv_image);
+        super.scrqView = (TextView)views.internalFindViewById(R.id.tv_scrq);
+        View unitTypeView = views.internalFindViewById(R.id.iv_dwType);
         if (super.scrqView != null) {
             super.scrqView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -151,7 +152,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements k.
             });
         }
 
-        TextView textView = (TextView)views.b(R.id.txtDj);
+        TextView textView = (TextView)views.internalFindViewById(R.id.txtDj);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -201,7 +202,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements k.
             });
         }
 
-        textView = (TextView)views.b(R.id.txtJE);
+        textView = (TextView)views.internalFindViewById(R.id.txtJE);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -239,7 +240,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements k.
             });
         }
 
-        textView = (TextView)views.b(R.id.txtDDWSL);
+        textView = (TextView)views.internalFindViewById(R.id.txtDDWSL);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -259,7 +260,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements k.
             });
         }
 
-        textView = (TextView)views.b(R.id.txtFZDWSL);
+        textView = (TextView)views.internalFindViewById(R.id.txtFZDWSL);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -277,7 +278,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements k.
             });
         }
 
-        textView = (TextView)views.b(R.id.txtXDWSL);
+        textView = (TextView)views.internalFindViewById(R.id.txtXDWSL);
         if (textView != null) {
             textView.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -298,7 +299,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements k.
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return this.findViewById(id);
     }
 
@@ -308,7 +309,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements k.
         if (!this.inflated) {
             this.inflated = true;
             inflate(this.getContext(), R.layout.list_item_select_product_category_three_khpd, this);
-            this.injector.a((k.a.a.e.a) this);
+            this.injector.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,21 +11,17 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class StockOutItemView extends SaleOrderItemView2 implements a, b {
+public final class StockOutItemView extends SaleOrderItemView2 implements HasViews, OnViewChangedListener {
 
     public boolean inflated = false;
 
     public StockOutItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // register this view with the binder while it is the current notifier
-        c_2 previous = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = previous;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -33,36 +32,36 @@ public final class StockOutItemView extends SaleOrderItemView2 implements a, b {
             inflated = true;
             inflate(getContext(), R.layout.list_item_stock_out_detail, this);
             // Fields are bound after inflate, since the ids only exist in the inflated children.
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
 
         super.onFinishInflate();
     }
 
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
         // These lookups give null for any id missing from list_item_stock_out_detail.
-        orderNoView = (TextView) finder.b(R.id.textView_stockOut_rowID);
-        customerNameView = (TextView) finder.b(R.id.textView_stockOut_name);
-        totalAmountView = (TextView) finder.b(R.id.textView_stockOut_totalMoney);
-        submittedAmountView = (TextView) finder.b(R.id.textView_stockOut_handOnMoney);
-        receivableAmountView = (TextView) finder.b(R.id.textView_stockOut_arrears);
-        balanceUsedView = (TextView) finder.b(R.id.textView_stockOut_balance);
-        cardAmountView = (TextView) finder.b(R.id.textView_stockOut_payCard);
-        discountView = (TextView) finder.b(R.id.text_stockOut_preferential);
-        operatorView = (TextView) finder.b(R.id.textView_stockOut_remarks);
-        contractAmountView = (TextView) finder.b(R.id.tv_ywycbje);
-        orderTypeView = (TextView) finder.b(R.id.tv_ckdh);
-        vipIconView = (ImageView) finder.b(R.id.iv_pzt_flag);
-        voucherIconView = (TextView) finder.b(R.id.tv_pzt_status);
+        orderNoView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_rowID);
+        customerNameView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_name);
+        totalAmountView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_totalMoney);
+        submittedAmountView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_handOnMoney);
+        receivableAmountView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_arrears);
+        balanceUsedView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_balance);
+        cardAmountView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_payCard);
+        discountView = (TextView) finder.internalFindViewById(R.id.text_stockOut_preferential);
+        operatorView = (TextView) finder.internalFindViewById(R.id.textView_stockOut_remarks);
+        contractAmountView = (TextView) finder.internalFindViewById(R.id.tv_ywycbje);
+        orderTypeView = (TextView) finder.internalFindViewById(R.id.tv_ckdh);
+        vipIconView = (ImageView) finder.internalFindViewById(R.id.iv_pzt_flag);
+        voucherIconView = (TextView) finder.internalFindViewById(R.id.tv_pzt_status);
 
-        auditStatusView = (TextView) finder.b(R.id.tvAudit);
+        auditStatusView = (TextView) finder.internalFindViewById(R.id.tvAudit);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 

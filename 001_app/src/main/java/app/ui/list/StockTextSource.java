@@ -1,8 +1,7 @@
 package app.ui.list;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
 import java.math.BigDecimal;
 import java.util.UUID;
@@ -10,7 +9,7 @@ import java.util.UUID;
 /**
  * Single-value source that computes one stock text through the editor, emits it, then completes.
  */
-public class StockTextSource implements d_2<String> {
+public class StockTextSource implements ObservableOnSubscribe<String> {
     public final UUID productId;
     public final BigDecimal quantity;
     public final String firstUnit;
@@ -30,13 +29,13 @@ public class StockTextSource implements d_2<String> {
     }
 
     @Override
-    public void a(c_2<String> e) {
+    public void subscribe(ObservableEmitter<String> e) {
         // This runs on whatever thread subscribes. The editor's current stockId is read at that
         // moment, not when the source was constructed.
         String str = editor.stockText(editor.stockId, productId, quantity, firstUnit, secondUnit, thirdUnit, scale);
-        // Assumes the emitter is the b.a implementation, otherwise the cast throws.
-        b.a<String> emitter = (b.a) e;
-        emitter.a(str);
-        emitter.c();
+        // Assumes the emitter is the ObservableEmitter implementation, otherwise the cast throws.
+        ObservableEmitter<String> emitter = e;
+        emitter.onNext(str);
+        emitter.onComplete();
     }
 }

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,40 +11,36 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * List row for a system message. It shows the index, the type name, the content and a read marker.
  */
-public final class SystemInfoItemView extends MessageItemView implements a, b {
-    public final c_2 binder;
+public final class SystemInfoItemView extends MessageItemView implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier binder;
     public boolean inflated = false;
 
     /**
-     * The binder registration temporarily swaps the static c_2.b and restores it afterwards. Keep
+     * The binder registration temporarily swaps the static current notifier and restores it afterwards. Keep
      * the save, set, register and restore order.
      */
     public SystemInfoItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.binder = new c_2();
-        c_2 p = c_2.b;
-        c_2.b = this.binder;
-        c_2.a((b) this);
-        c_2.b = p;
+        this.binder = new OnViewChangedNotifier();
+        OnViewChangedNotifier p = OnViewChangedNotifier.replaceNotifier(this.binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(p);
     }
 
     @Override
-    public void a(a viewFinder) {
-        this.indexText = (TextView) viewFinder.b(R.id.textView_rowNumber);
-        this.typeNameText = (TextView) viewFinder.b(R.id.textView_listName);
-        this.contentText = (TextView)viewFinder.b(R.id.textView_listContent);
-        this.readFlag = (LinearLayout) viewFinder.b(R.id.linearLayout_read_tag);
+    public void onViewChanged(HasViews viewFinder) {
+        this.indexText = (TextView) viewFinder.internalFindViewById(R.id.textView_rowNumber);
+        this.typeNameText = (TextView) viewFinder.internalFindViewById(R.id.textView_listName);
+        this.contentText = (TextView)viewFinder.internalFindViewById(R.id.textView_listContent);
+        this.readFlag = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_read_tag);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -52,7 +51,7 @@ public final class SystemInfoItemView extends MessageItemView implements a, b {
         if (!this.inflated) {
             this.inflated = true;
             inflate(getContext(), R.layout.list_item_system_information, this);
-            this.binder.a((a) this);
+            this.binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

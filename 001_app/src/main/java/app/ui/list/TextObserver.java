@@ -1,13 +1,13 @@
 package app.ui.list;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Writes each emitted value to the owner's message label; the value must be a String or the cast
  * throws.
  */
-public class TextObserver implements f_2 {
+public class TextObserver implements Observer {
     public final SaleRowEditor3 owner;
 
     public TextObserver(SaleRowEditor3 owner) {
@@ -15,24 +15,24 @@ public class TextObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b(Object data) {
+    public void onNext(Object data) {
         String bz = (String) data;
         this.owner.messageLabel.setText(bz);
 
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

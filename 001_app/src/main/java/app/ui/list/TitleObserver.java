@@ -1,9 +1,9 @@
 package app.ui.list;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
-public class TitleObserver implements f_2 {
+public class TitleObserver implements Observer {
     public final SaleRowEditor2 host;
 
     public TitleObserver(SaleRowEditor2 saleRowEditor2) {
@@ -11,12 +11,12 @@ public class TitleObserver implements f_2 {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         // Each value is expected to be a String; any other type throws a ClassCastException here.
         String s = (String) o;
         // Errors, completion and subscription are ignored, so the text only changes on each
@@ -25,12 +25,12 @@ public class TitleObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

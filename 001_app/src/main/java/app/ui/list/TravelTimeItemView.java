@@ -47,10 +47,10 @@ public class TravelTimeItemView extends RelativeLayout {
             ValueHelper.setViewFromField(row.table, "KHMC", row, view.customerText);
             //地址
             ValueHelper.setViewFromField(row.table, "addr", row, view.addressText);
-            String departTime = DateUtils.format2(row.getDate(row.table.columnIndex("DDSJ")), "HH:mm");
+            String departTime = DateUtils.format2(row.getDate(row.table.getFieldIndex("DDSJ")), "HH:mm");
             view.departTimeText.setText(departTime);
             //在途
-            Date encode = lastRow.getDate(lastRow.table.columnIndex("LDSJ"));
+            Date encode = lastRow.getDate(lastRow.table.getFieldIndex("LDSJ"));
             if (encode != null) {
                 String preDepartTime = DateUtils.format2(encode, "HH:mm");
                 // When the previous departure and this arrival format to the same HH:mm, "--" is
@@ -64,7 +64,7 @@ public class TravelTimeItemView extends RelativeLayout {
             }
 
             // The base-mode id is looked up by a parameterised query; an empty result shows "无".
-            UUID baseId = row.getUuid(row.table.columnIndex("tdyyid"));
+            UUID baseId = row.getUuid(row.table.getFieldIndex("tdyyid"));
             String s = "SELECT MC FROM xs_basemode WHERE ID = ? ";
             String baseMode = DbUtils.queryStringArgs(s, new String[]{baseId.toString()});
             view.baseModeText.setText(baseMode.isEmpty() ? "无" : baseMode);

@@ -53,11 +53,11 @@ public class TripRowView extends RelativeLayout {
             ValueHelper.setViewFromField(row.table,"addr", row, item.addressView);
 
             // 开始时间
-            Date start = row.getDate(row.table.columnIndex("DDSJ"));
+            Date start = row.getDate(row.table.getFieldIndex("DDSJ"));
             String startTime = DateUtils.format2(start, "HH:mm");
             item.startTimeView.setText(startTime);
             // 结束时间
-            Date last = row.getDate(row.table.columnIndex("LDSJ"));
+            Date last = row.getDate(row.table.getFieldIndex("LDSJ"));
             String endTime = DateUtils.format2(last, "HH:mm");
             if (last == null || start.getTime() == last.getTime()) {
                 item.endTimeView.setText("--");
@@ -74,7 +74,7 @@ public class TripRowView extends RelativeLayout {
             }
 
             // 本次订单
-            UUID customerId = row.getUuid(row.table.columnIndex("KHID"));
+            UUID customerId = row.getUuid(row.table.getFieldIndex("KHID"));
             Date nextVisit = SalesRepository.getLastVisitTime(start, customerId);
             BigDecimal billAmount = DbUtils.queryDecimal("select sum(ZJE) from XS_HHDD where rq > ? and rq < ? and khid=?",
                     new String[]{DateUtils.formatDateTime(start), DateUtils.formatDateTime(nextVisit), customerId.toString()});
@@ -124,7 +124,7 @@ public class TripRowView extends RelativeLayout {
 
 
             // 在途：下一行(nextRow)的 LDSJ 与本行开始时间之差
-            Date nextLast = nextRow.getDate(nextRow.table.columnIndex("LDSJ"));
+            Date nextLast = nextRow.getDate(nextRow.table.getFieldIndex("LDSJ"));
             if (nextLast != null) {
                 String nextStart = DateUtils.format2(nextLast, "HH:mm");
                 if (nextStart.equals(startTime)) {

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,36 +11,32 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class UncheckedCustomerItemView extends UncheckedCustomerBase implements a, b {
+public final class UncheckedCustomerItemView extends UncheckedCustomerBase implements HasViews, OnViewChangedListener {
     public boolean alreadyInflated = false;
-    public final c_2 viewNotifier = new c_2();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
      public UncheckedCustomerItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // 临时替换当前通知器，注册本视图的视图变化监听
-        c_2 previousNotifier = c_2.b;
-        c_2.b = this.viewNotifier;
-        c_2.a((b) this);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void a(a views) {
-        codeText = (TextView) views.b(R.id.lblHH);
-        customerNameText = (TextView) views.b(R.id.lblKHMC);
-        shopCustomerText = (TextView) views.b(R.id.lblSPKH);
-        contactText = (TextView) views.b(R.id.lblLXR);
-        phoneText = (TextView) views.b(R.id.lblDH);
-        customerCodeText = (TextView) views.b(R.id.lblKHBH);
-        addressText = (TextView) views.b(R.id.lblXXDZ);
+    public void onViewChanged(HasViews views) {
+        codeText = (TextView) views.internalFindViewById(R.id.lblHH);
+        customerNameText = (TextView) views.internalFindViewById(R.id.lblKHMC);
+        shopCustomerText = (TextView) views.internalFindViewById(R.id.lblSPKH);
+        contactText = (TextView) views.internalFindViewById(R.id.lblLXR);
+        phoneText = (TextView) views.internalFindViewById(R.id.lblDH);
+        customerCodeText = (TextView) views.internalFindViewById(R.id.lblKHBH);
+        addressText = (TextView) views.internalFindViewById(R.id.lblXXDZ);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -46,7 +45,7 @@ public final class UncheckedCustomerItemView extends UncheckedCustomerBase imple
         if (!alreadyInflated) {
             alreadyInflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_unchek_custoner_list, this);
-            viewNotifier.a((a) this);
+            viewNotifier.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

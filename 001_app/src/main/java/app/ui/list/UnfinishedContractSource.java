@@ -1,27 +1,26 @@
 package app.ui.list;
 
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 import android.database.Cursor;
 
 import app.util2.DbUtils;
 import app.sales.Agreement;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // 未完成合同数据源。
 public class UnfinishedContractSource implements
-    d_2<List<Agreement>>
+    ObservableOnSubscribe<List<Agreement>>
 {
     public UnfinishedContractSource(SelectorView sc)
     {
         this.session = sc;
     }
     @Override
-    public void a(c_2<List<Agreement>> observer)
+    public void subscribe(ObservableEmitter<List<Agreement>> observer)
     {
         // Selects the customer's contracts that are examined, not voided, not yet linked (all-zero
         // hcdid) and not completed, and that have at least one type-1 delivery plan with a
@@ -47,9 +46,9 @@ public class UnfinishedContractSource implements
         c.close();
         // Assumes the observer is the library's emitter type. The whole list is emitted once and
         // then the stream completes.
-        b.a emitter = (b.a) observer;
-        emitter.a(lists);
-        emitter.c();
+        ObservableEmitter emitter = observer;
+        emitter.onNext(lists);
+        emitter.onComplete();
     }
     public final SelectorView session;
 }

@@ -52,19 +52,19 @@ public class UploadDataItem extends LinearLayout{
             ValueHelper.setViewFromField(row.table, "GGXH", row, itemView.specText);
             // substring(2) drops the first two characters of the formatted date, so that string
             // must be at least two characters long.
-            itemView.dateText.setText(DateUtils.formatDate(row.getDate(row.table.getColumnIndex("SCRQ"))).substring(2));
+            itemView.dateText.setText(DateUtils.formatDate(row.getDate(row.table.getFieldIndex("SCRQ"))).substring(2));
             final int masterRatio, assistantRatio;
             final BigDecimal price;
-            price = row.getDecimal(row.table.getColumnIndex("DJ"), -1);
+            price = row.getDecimal(row.table.getFieldIndex("DJ"), -1);
 
-            masterRatio = row.getInt(row.table.getColumnIndex("ZLHSBL"));
-            assistantRatio = row.getInt(row.table.getColumnIndex("zjhsbl"));
+            masterRatio = row.getInt(row.table.getFieldIndex("ZLHSBL"));
+            assistantRatio = row.getInt(row.table.getFieldIndex("zjhsbl"));
 
             final String ddw, zdw, xdw;
 
-            ddw = row.getString(row.table.getColumnIndex("DDW"));
-            xdw = row.getString(row.table.getColumnIndex("XDW"));
-            zdw = row.getString(row.table.getColumnIndex("ZDW"));
+            ddw = row.getString(row.table.getFieldIndex("DDW"));
+            xdw = row.getString(row.table.getFieldIndex("XDW"));
+            zdw = row.getString(row.table.getFieldIndex("ZDW"));
 
             // 控制辅单位文本和辅金额文本控件的显隐
             if (TextUtils.isEmpty(zdw)) {
@@ -75,9 +75,9 @@ public class UploadDataItem extends LinearLayout{
                 itemView.auxAmountText.setVisibility(View.VISIBLE);  // 辅金额显示
             }
 
-            final BigDecimal case_quantity = row.getDecimal(row.table.getColumnIndex("dsl"), -1);
-            final BigDecimal piece_quantity = row.getDecimal(row.table.getColumnIndex("zsl"), -1);
-            final BigDecimal product_quantity = row.getDecimal(row.table.getColumnIndex("xsl"), -1);
+            final BigDecimal case_quantity = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+            final BigDecimal piece_quantity = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+            final BigDecimal product_quantity = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
 
             // A quantity of zero shows as empty text instead of "0" plus the unit.
             itemView.quantityText.setText(case_quantity.compareTo(BigDecimal.ZERO) == 0 ? ""

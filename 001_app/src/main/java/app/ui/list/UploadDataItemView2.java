@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,25 +11,21 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 //list_item_upload_data布局
 //动态加载XML布局并绑定控件
-public final class UploadDataItemView2 extends UploadDetailItem implements a, b {
+public final class UploadDataItemView2 extends UploadDetailItem implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 bus = new c_2();
+    public final OnViewChangedNotifier bus = new OnViewChangedNotifier();
 
     /**
-     * c_2.b is swapped to this view's bus for the registration call, then restored.
+     * the current notifier is swapped to this view's bus for the registration call, then restored.
      */
     public UploadDataItemView2(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2 original = c_2.b;
-        c_2.b = bus;
-        c_2.a((b) this);
-        c_2.b = original;
+        OnViewChangedNotifier original = OnViewChangedNotifier.replaceNotifier(bus);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(original);
 
     }
 
@@ -37,20 +36,20 @@ public final class UploadDataItemView2 extends UploadDetailItem implements a, b 
         if (!inflated) {
             inflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_upload_data, this);
-            bus.a((a) this);
+            bus.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
 
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void a(a root) {
-        nameText = (TextView) root.b(R.id.lblName);
-        uploadNumText = (TextView) root.b(R.id.lblUploadNum);
+    public void onViewChanged(HasViews root) {
+        nameText = (TextView) root.internalFindViewById(R.id.lblName);
+        uploadNumText = (TextView) root.internalFindViewById(R.id.lblUploadNum);
     }
 }

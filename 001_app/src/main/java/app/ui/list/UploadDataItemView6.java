@@ -34,7 +34,7 @@ public class UploadDataItemView6 extends LinearLayout {
         if (record != null) {
             ValueHelper.setViewFromField(record.table, "PPMC", record, view.nameView);
             // Missing JRYSK reads as -1; the amount is rounded half-up to two places.
-            ValueHelper.setViewRounded(record.getDecimal(record.table.columnIndex("JRYSK"), -1), 2, RoundingMode.HALF_UP, view.amountView);
+            ValueHelper.setViewRounded(record.getDecimal(record.table.getFieldIndex("JRYSK"), -1), 2, RoundingMode.HALF_UP, view.amountView);
         }
 
         return view;

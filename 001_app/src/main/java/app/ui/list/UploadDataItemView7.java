@@ -78,7 +78,7 @@ public class UploadDataItemView7 extends LinearLayout {
 
             ValueHelper.setTextSum(index1, 1, result.rowNumber);
             UiHelper.setTextSizeByLength(result.rowNumber, index1);
-            String productNameString = row.getString(row.table.getColumnIndex("cpmc"));
+            String productNameString = row.getString(row.table.getFieldIndex("cpmc"));
             // An empty product name marks a product the user may not view. Such a row later shows
             // raw totals and skips unit conversion.
             if (productNameString.isEmpty()) {
@@ -87,7 +87,7 @@ public class UploadDataItemView7 extends LinearLayout {
             } else {
                 ValueHelper.setViewConcat("       ", productNameString, result.productName);
             }
-            String str = SalesQueries.getSystemRemark(row.getInt(row.table.getColumnIndex("XSLX")));
+            String str = SalesQueries.getSystemRemark(row.getInt(row.table.getFieldIndex("XSLX")));
             if (str.isEmpty()) {
                 ValueHelper.setViewFromField(row.table, "GGXH", row, result.specView);
             } else {
@@ -96,28 +96,28 @@ public class UploadDataItemView7 extends LinearLayout {
             // The dyyscrq date is used only when that column exists and is not 2000-01-01.
             // Otherwise SCRQ is used. substring(2) drops the first two characters of the formatted
             // date.
-            if (!row.table.columnNames.contains("dyyscrq") || ValueHelper.fieldEqualsReversed(row.table, "dyyscrq", row, "2000-01-01")) {
-                result.dateView.setText(DateUtils.formatDate(row.getDate(row.table.getColumnIndex("SCRQ"))).substring(2));
+            if (!row.table.fieldNames.contains("dyyscrq") || ValueHelper.fieldEqualsReversed(row.table, "dyyscrq", row, "2000-01-01")) {
+                result.dateView.setText(DateUtils.formatDate(row.getDate(row.table.getFieldIndex("SCRQ"))).substring(2));
             } else {
-                result.dateView.setText(DateUtils.formatDate(row.getDate(row.table.getColumnIndex("dyyscrq"))).substring(2));
+                result.dateView.setText(DateUtils.formatDate(row.getDate(row.table.getFieldIndex("dyyscrq"))).substring(2));
             }
 
-            int slTotal = row.getInt(row.table.getColumnIndex("SL"));
-            int dszHsbl = row.getInt(row.table.getColumnIndex("ZLHSBL"));
-            int boxHsbl = row.getInt(row.table.getColumnIndex("zjhsbl"));
-            java.math.BigDecimal dj = row.getDecimal(row.table.getColumnIndex("DJ"), -1);
-            BigDecimal costDj = row.getDecimal(row.table.getColumnIndex("ywycbj"), -1);
-            String dszDw = row.getString(row.table.getColumnIndex("ZJJLDWMC"));
-            String xszDw = row.getString(row.table.getColumnIndex("LSJLDWMC"));
-            String bszDw = row.getString(row.table.getColumnIndex("zjldw"));
+            int slTotal = row.getInt(row.table.getFieldIndex("SL"));
+            int dszHsbl = row.getInt(row.table.getFieldIndex("ZLHSBL"));
+            int boxHsbl = row.getInt(row.table.getFieldIndex("zjhsbl"));
+            java.math.BigDecimal dj = row.getDecimal(row.table.getFieldIndex("DJ"), -1);
+            BigDecimal costDj = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
+            String dszDw = row.getString(row.table.getFieldIndex("ZJJLDWMC"));
+            String xszDw = row.getString(row.table.getFieldIndex("LSJLDWMC"));
+            String bszDw = row.getString(row.table.getFieldIndex("zjldw"));
 
             // A blank zjldw unit name means the product has no secondary unit, so that row is
             // hidden.
             result.secondaryUnitRow.setVisibility(bszDw.isEmpty() ? GONE : VISIBLE);
 
-            if (row.table.columnNames.contains("xsdwlx")) {
+            if (row.table.fieldNames.contains("xsdwlx")) {
                 // useUnitFlag persists on a reused view when the table has no xsdwlx column.
-                result.useUnitFlag = row.getInt(row.table.getColumnIndex("xsdwlx")) != 0;
+                result.useUnitFlag = row.getInt(row.table.getFieldIndex("xsdwlx")) != 0;
             }
             if (productNameString.isEmpty()) {
                 result.smallQty.setText("" + slTotal);
@@ -140,9 +140,9 @@ public class UploadDataItemView7 extends LinearLayout {
                         result.smallQty.setText("");
                     }
                 } else {
-                    java.math.BigDecimal dszSl = row.getDecimal(row.table.getColumnIndex("dsl"), -1);
-                    java.math.BigDecimal bszSl = row.getDecimal(row.table.getColumnIndex("zsl"), -1);
-                    java.math.BigDecimal xszSl = row.getDecimal(row.table.getColumnIndex("xsl"), -1);
+                    java.math.BigDecimal dszSl = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+                    java.math.BigDecimal bszSl = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+                    java.math.BigDecimal xszSl = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
                     // Zero quantities are shown as blank, and the others are scaled to two places
                     // with the unit name appended.
                     String sl11 = dszSl.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.appendScaledStripped(dszSl, 2, 4, new StringBuilder(), dszDw);
@@ -199,14 +199,14 @@ public class UploadDataItemView7 extends LinearLayout {
 
             // A store code for this product and factory takes priority. Otherwise TM is used, then
             // ZJTM.
-            String orderThreeBarcode = SalesQueries.getProductBm(row.getUuid(row.table.getColumnIndex("CPID")), result.uuid);
+            String orderThreeBarcode = SalesQueries.getProductBm(row.getUuid(row.table.getFieldIndex("CPID")), result.uuid);
             if (!TextUtils.isEmpty(orderThreeBarcode)) {
                 String finalBarcode = ValueHelper.concatStrings("商超编码：", orderThreeBarcode);
                 result.barcodeView.setText(finalBarcode);
             } else {
-                String barCodeStr = result.trimTrailingComma(row.getString(row.table.getColumnIndex("TM")));
+                String barCodeStr = result.trimTrailingComma(row.getString(row.table.getFieldIndex("TM")));
                 if (barCodeStr.isEmpty()) {
-                    barCodeStr = result.trimTrailingComma(row.getString(row.table.getColumnIndex("ZJTM")));
+                    barCodeStr = result.trimTrailingComma(row.getString(row.table.getFieldIndex("ZJTM")));
                 }
                 if (barCodeStr.isEmpty()) {
                     // The barcode row is hidden here but never shown again, so a reused view keeps
@@ -218,8 +218,8 @@ public class UploadDataItemView7 extends LinearLayout {
             }
 
             // Without a bz column the remark keeps its previous visibility and text.
-            if (row.table.columnNames.contains("bz")) {
-                String bz = row.getString(row.table.getColumnIndex("bz"));
+            if (row.table.fieldNames.contains("bz")) {
+                String bz = row.getString(row.table.getFieldIndex("bz"));
                 if (!bz.isEmpty()) {
                     result.remarkView.setVisibility(VISIBLE);
                     ValueHelper.setViewConcat("备注：", bz, result.remarkView);

@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,32 +11,28 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
-public final class UploadDetailView extends CustomerAmountItemView implements a, b {
+public final class UploadDetailView extends CustomerAmountItemView implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public UploadDetailView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The shared static binder is swapped in only while this view registers, and then the
         // previous one is restored. This keeps the static pointer unchanged for other views.
-        final c_2 oldInstance = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
-        c_2.b = oldInstance;
+        final OnViewChangedNotifier oldInstance = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.replaceNotifier(oldInstance);
     }
 
     @Override
-    public void a(a finder) {
-        this.nameText = (TextView) finder.b(R.id.lblName);
-        this.amountText = (TextView) finder.b(R.id.lblUploadNum);
+    public void onViewChanged(HasViews finder) {
+        this.nameText = (TextView) finder.internalFindViewById(R.id.lblName);
+        this.amountText = (TextView) finder.internalFindViewById(R.id.lblUploadNum);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -46,7 +45,7 @@ public final class UploadDetailView extends CustomerAmountItemView implements a,
         if (!inflated) {
             inflated = true;
             LinearLayout.inflate(getContext(), R.layout.list_item_upload_detail, this);
-            binder.a((a) this);
+            binder.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
     }

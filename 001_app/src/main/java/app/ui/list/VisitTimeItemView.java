@@ -1,5 +1,8 @@
 package app.ui.list;
 
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,40 +10,36 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
 
 /**
  * List item showing a visit time record's user name, contact name, sign time and address.
  */
 public final class VisitTimeItemView extends CustomerInfoItem
-    implements a, b {
+    implements HasViews, OnViewChangedListener {
 
   public boolean inflated;
-  public final c_2 notifier = new c_2();
+  public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
   public VisitTimeItemView(Context context, AttributeSet attributeSet, int n) {
     super(context, attributeSet, n);
 
     this.inflated = false;
     // The static notifier is swapped for this view's own during registration and then restored.
-    c_2 callback = c_2.b;
-    c_2.b = this.notifier;
-    c_2.a((b) this);
-    c_2.b = callback;
+    OnViewChangedNotifier callback = OnViewChangedNotifier.replaceNotifier(this.notifier);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.replaceNotifier(callback);
   }
 
   @Override
-  public void a(a hasViews) {
-    this.nameText = (TextView) hasViews.b(R.id.text_visitTime_userName);
-    this.contactNameText = (TextView) hasViews.b(R.id.text_visitTime_name);
-    this.timeText = (TextView) hasViews.b(R.id.text_visitTime_signTime);
-    this.addressText = (TextView) hasViews.b(R.id.text_visitTime_address);
+  public void onViewChanged(HasViews hasViews) {
+    this.nameText = (TextView) hasViews.internalFindViewById(R.id.text_visitTime_userName);
+    this.contactNameText = (TextView) hasViews.internalFindViewById(R.id.text_visitTime_name);
+    this.timeText = (TextView) hasViews.internalFindViewById(R.id.text_visitTime_signTime);
+    this.addressText = (TextView) hasViews.internalFindViewById(R.id.text_visitTime_address);
   }
 
   @Override
-  public <T extends View> T b(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return this.findViewById(id);
   }
 
@@ -50,7 +49,7 @@ public final class VisitTimeItemView extends CustomerInfoItem
     if (!this.inflated) {
       this.inflated = true;
       inflate(this.getContext(), R.layout.list_item_bfrb_clock, this);
-      this.notifier.a((a) this);
+      this.notifier.notifyViewChanged((HasViews) this);
     }
     super.onFinishInflate();
   }

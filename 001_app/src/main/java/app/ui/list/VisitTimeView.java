@@ -27,10 +27,9 @@ public final class VisitTimeView extends TripRowView implements HasViews, OnView
         this.binder = new OnViewChangedNotifier();
 
         // Register this view with its own notifier, then restore the previous one
-        OnViewChangedNotifier previous = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = binder;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
-        OnViewChangedNotifier.currentNotifier = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     /**

@@ -25,7 +25,7 @@ public class PasswordChangeTask implements g.a.d_2<Integer> {
         table.addField("xmm");
         table.addField("mobileid");
         final Row row = table.newRow();
-        table.tableName = "Table";
+        table.name = "Table";
         row.values[row.table.getFieldIndex("yhid")] = UserSession.userId.toString();
         row.values[row.table.getFieldIndex("ymm")] = this.fragment.EditTextChange.getText().toString();
         row.values[row.table.getFieldIndex("xmm")] = this.fragment.InputMobileId.getText().toString();

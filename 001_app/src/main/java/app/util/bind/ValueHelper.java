@@ -79,7 +79,7 @@ public class ValueHelper {
     public static BigDecimal sumTableDecimal(ResultSet resultSet, int tableIndex, String field, String sumField, int scale) {
         Table table = resultSet.tables.get(tableIndex);
         table.getFieldIndex(field);
-        return table.sumDecimal(sumField, scale);
+        return table.sumField(sumField, scale);
     }
 
     public static Iterator tableRowIterator(ResultSet resultSet, int tableIndex) {

@@ -1,5 +1,9 @@
 package app.ui.list;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -170,7 +174,7 @@ public abstract class SaleItemView2 extends ConstraintLayout {
         Intent updateIntent = new Intent("com.ixrilor.action.ptcp_update");
         updateIntent.setPackage(AppUtils.packageName);
         context.sendBroadcast(updateIntent);
-        k.b.a.c_2.b().b("com.ixrilor.action.ptcp_update");//同时在应用内部发送事件
+        EventBus.getDefault().post("com.ixrilor.action.ptcp_update");//同时在应用内部发送事件
     }
     /**
      * A null current row reads as zero. The stored text keeps up to eight decimals (see setXTDJ),
@@ -709,20 +713,19 @@ public abstract class SaleItemView2 extends ConstraintLayout {
 
     //加载产品图片
     public void loadImage(String imgName,ImageView imgProduct) {
-        f.e.a.b imgLoad = null;
+        BitmapTypeRequest imgLoad = null;
         String imgBaseUrl = imgName;
         // An empty name or the literal "noImage" shows the placeholder drawable; a real URL also
         // gets the same placeholder set on the request.
         if (imgBaseUrl.isEmpty() || imgBaseUrl.equals("noImage")) {
-            imgLoad=f.e.a.g_2.b(getContext()).a(R.drawable.addphoto_placeholder2).d(); // 无图片 显示默认图片
+            imgLoad=Glide.with(getContext()).load(R.drawable.addphoto_placeholder2).asBitmap(); // 无图片 显示默认图片
         } else {
-            f.e.a.d_2 builder=f.e.a.g_2.b(getContext()).a(String.class);
-            builder.h=imgBaseUrl;
-            builder.j=true;
-            imgLoad=builder.d();
-            imgLoad.l=R.drawable.addphoto_placeholder2;
+            DrawableTypeRequest builder=Glide.with(getContext()).fromString();
+            builder.load(imgBaseUrl);
+            imgLoad=builder.asBitmap();
+            imgLoad.error(R.drawable.addphoto_placeholder2);
         }
-        imgLoad.a(imgProduct);
+        imgLoad.into(imgProduct);
     }
 
 

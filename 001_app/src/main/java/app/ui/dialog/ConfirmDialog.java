@@ -1,0 +1,171 @@
+package app.ui.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * 确认对话框：标题、内容、确定/取消（可选中间按钮）。
+ * 点击确定回调 listener.onConfirm(true)，点击取消回调 onConfirm(false)。
+ * 字段先设好，再调用 show()。
+ */
+public class ConfirmDialog {
+
+    /** 确认结果回调 */
+    public interface ConfirmListener {
+        void onConfirm(boolean confirmed);
+    }
+
+    /** 与 ConfirmDialog 相同，按“构建器”的写法使用 */
+    public static class ConfirmDialogBuilder extends ConfirmDialog {
+        public ConfirmDialogBuilder(Context context) {
+            super(context);
+        }
+    }
+
+    /** 与 ConfirmDialog 相同，按“构建器”的写法使用 */
+    public static class Builder extends ConfirmDialog {
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+
+    public final Context context;
+    public CharSequence title;
+    public CharSequence message;
+    /** message 的别名 */
+    public CharSequence content;
+    public CharSequence positiveText;
+    /** positiveText 的别名 */
+    public CharSequence confirmText;
+    public CharSequence negativeText;
+    /** negativeText 的别名 */
+    public CharSequence cancelText;
+    public CharSequence neutralText;
+    public boolean cancelable = true;
+    public boolean canceledOnTouchOutside = true;
+    /** 只显示确定按钮 */
+    public boolean singleButton;
+    public View customView;
+    public ConfirmListener listener;
+    /** listener 的别名 */
+    public ConfirmListener confirmListener;
+    public DialogInterface.OnClickListener neutralListener;
+    public DialogInterface.OnCancelListener cancelListener;
+    public DialogInterface.OnDismissListener dismissListener;
+
+    private AlertDialog dialog;
+
+    public ConfirmDialog(Context context) {
+        this.context = context;
+    }
+
+    public void setTitle(CharSequence title) {
+        this.title = title;
+    }
+
+    public void setTitle(int resId) {
+        this.title = context.getString(resId);
+    }
+
+    public void setMessage(CharSequence message) {
+        this.message = message;
+    }
+
+    public void setMessage(int resId) {
+        this.message = context.getString(resId);
+    }
+
+    public void setPositiveButton(CharSequence text) {
+        this.positiveText = text;
+    }
+
+    public void setPositiveButton(int resId) {
+        this.positiveText = context.getString(resId);
+    }
+
+    public void setPositiveButton(CharSequence text, ConfirmListener listener) {
+        this.positiveText = text;
+        this.listener = listener;
+    }
+
+    public void setNegativeButton(CharSequence text) {
+        this.negativeText = text;
+    }
+
+    public void setNegativeButton(int resId) {
+        this.negativeText = context.getString(resId);
+    }
+
+    public void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+    }
+
+    public void setCanceledOnTouchOutside(boolean cancel) {
+        this.canceledOnTouchOutside = cancel;
+    }
+
+    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        this.cancelListener = listener;
+    }
+
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
+    }
+
+    public AlertDialog create() {
+        CharSequence msg = message != null ? message : content;
+        CharSequence pos = positiveText != null ? positiveText : confirmText;
+        CharSequence neg = negativeText != null ? negativeText : cancelText;
+        ConfirmListener result = listener != null ? listener : confirmListener;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        if (msg != null) {
+            builder.setMessage(msg);
+        }
+        if (customView != null) {
+            builder.setView(customView);
+        }
+        builder.setPositiveButton(pos != null ? pos : "确定", (d, which) -> {
+            if (result != null) {
+                result.onConfirm(true);
+            }
+        });
+        if (neg != null && !singleButton) {
+            builder.setNegativeButton(neg, (d, which) -> {
+                if (result != null) {
+                    result.onConfirm(false);
+                }
+            });
+        }
+        if (neutralText != null) {
+            builder.setNeutralButton(neutralText, neutralListener);
+        }
+        builder.setCancelable(cancelable);
+        builder.setOnCancelListener(cancelListener);
+        builder.setOnDismissListener(dismissListener);
+        dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside);
+        return dialog;
+    }
+
+    public AlertDialog show() {
+        create().show();
+        return dialog;
+    }
+
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    public void dismiss() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+}
