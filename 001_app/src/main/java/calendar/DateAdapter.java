@@ -1,11 +1,14 @@
 package calendar;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import d.t.b0;
+import app.util2.DateUtils;
+import app.util2.UiHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,9 +91,9 @@ public class DateAdapter extends BaseAdapter {
     DayCell dayCell = new DayCell(context, date, position, 0xFF0000, pickedCalendar, todayCalendar);
     // This restyles the cell after DayCell has applied its own selected styling, and uses a
     // different background drawable.
-    if (b0.a(selectedCalendar.getTime(), date)) {
-      dayCell.dayText.setTextColor(d.g.e.a.a(dayCell.context, ColorRes.white));
-      dayCell.lunarText.setTextColor(d.g.e.a.a(dayCell.context, ColorRes.white));
+    if (DateUtils.isSameDay(selectedCalendar.getTime(), date)) {
+      dayCell.dayText.setTextColor(ContextCompat.getColor(dayCell.context, ColorRes.white));
+      dayCell.lunarText.setTextColor(ContextCompat.getColor(dayCell.context, ColorRes.white));
       dayCell.setBackgroundResource(DrawableRes.date_calendar_background_shape);
     }
     // A null list shows no dots. Matching uses the yyyy-MM-dd text, so the time of day is ignored,

@@ -1,5 +1,7 @@
 package calendar;
 
+import androidx.core.content.ContextCompat;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.Gravity;
@@ -7,7 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.t.b0;
+import app.util2.DateUtils;
+import app.util2.UiHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -72,7 +75,7 @@ import java.util.Date;
 
     dotView = new DotView(this.context);
     // The dot is 8 dp square, but the margins below are raw pixels and do not scale with density.
-    int w = b0.a(this.context, 8f);
+    int w = UiHelper.dpToPx(8f);
     LayoutParams params3 = new LayoutParams(w, w);
     params3.setMargins(0, 4, 4, 0); // 设置标记点的位置(右上角)
     params3.addRule(ALIGN_PARENT_RIGHT);
@@ -84,15 +87,15 @@ import java.util.Date;
     SimpleDateFormat simpleDateFormat = LunarDate.dateFormat;
     // 不是今日
     if (!simpleDateFormat.format(nowDate).equals(simpleDateFormat.format(newDate))) {
-      dayText.setTextColor(d.g.e.a.a(this.context, ColorRes.date_calendar_week_background));
+      dayText.setTextColor(ContextCompat.getColor(this.context, ColorRes.date_calendar_week_background));
     } else {
-      dayText.setTextColor(d.g.e.a.a(this.context, ColorRes.productName_black));
+      dayText.setTextColor(ContextCompat.getColor(this.context, ColorRes.productName_black));
     }
-    lunarText.setTextColor(d.g.e.a.a(this.context, ColorRes.date_calendar_week_background));
+    lunarText.setTextColor(ContextCompat.getColor(this.context, ColorRes.date_calendar_week_background));
     // The selected style is applied last, so it overrides the today and normal text colours.
-    if (b0.a(selectedCalendar.getTime(), date)) {
-      dayText.setTextColor(d.g.e.a.a(this.context, ColorRes.white));
-      lunarText.setTextColor(d.g.e.a.a(this.context, ColorRes.white));
+    if (DateUtils.isSameDay(selectedCalendar.getTime(), date)) {
+      dayText.setTextColor(ContextCompat.getColor(this.context, ColorRes.white));
+      lunarText.setTextColor(ContextCompat.getColor(this.context, ColorRes.white));
       this.setBackgroundResource(DrawableRes.date_calendar_choose_shape);
     }
     // marked is set to false above, so this never shows the dot here. Only DateAdapter makes the

@@ -1,5 +1,7 @@
 package calendar;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -49,9 +51,9 @@ public class WeekdayHeaderAdapter extends BaseAdapter {
     // The first and last columns, the weekend ends in this order, use the title colour. All other
     // columns use the weekday colour.
     if (position == 6 || position == 0) {
-      cellView.setTextColor(d.g.e.a.a(context, ColorRes.date_calendar_title_background));
+      cellView.setTextColor(ContextCompat.getColor(context, ColorRes.date_calendar_title_background));
     } else {
-      cellView.setTextColor(d.g.e.a.a(context, ColorRes.date_calendar_week_background));
+      cellView.setTextColor(ContextCompat.getColor(context, ColorRes.date_calendar_week_background));
     }
     cellView.setText(String.valueOf(("" + weekdayNames[position])));
     return cellView;

@@ -110,9 +110,9 @@ public class BaseHolder extends RecyclerView.Adapter {
   public final void tintViews(int colorId, View... views) {
     for (View view : views) {
       if (view instanceof TextView) {
-        ((GradientDrawable) view.getBackground()).setColor(d.g.e.a.a(context, colorId));
+        ((GradientDrawable) view.getBackground()).setColor(androidx.core.content.ContextCompat.getColor(context, colorId));
       } else {
-        view.setBackgroundColor(d.g.e.a.a(context, colorId));
+        view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, colorId));
       }
     }
   }

@@ -16,7 +16,7 @@ import app.util.bind.ValueHelper;
  * rowsById map.
  */
 public class CategoryRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapter {
-	public d.d.a<String, Row> rowsById = new d.d.a<>();
+	public androidx.collection.ArrayMap<String, Row> rowsById = new androidx.collection.ArrayMap<>();
 
 	public CategoryRecyclerAdapter(Context context) {
 		super(context);

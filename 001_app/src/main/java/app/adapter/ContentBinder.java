@@ -15,9 +15,9 @@ import app.util.bind.ValueHelper;
  * Negative view types get the empty placeholder layout; all others get a product summary view.
  * Every holder shares itemClickListener.
  */
-public class ContentBinder extends DelayBindRecyclerView.State {
+public class ContentBinder extends DelayBindRecyclerView.RecyclerAdapter {
    @Override
-   public DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+   public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
        DelayBindViewHolder vh;
        View view=null;
        if (viewType < 0) {
@@ -30,7 +30,7 @@ public class ContentBinder extends DelayBindRecyclerView.State {
        return vh;
    }
     @Override
-    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-        return this.createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.createItemViewHolder(parent, viewType);
     }
 }

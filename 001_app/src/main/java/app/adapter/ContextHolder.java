@@ -12,6 +12,6 @@ public final class ContextHolder extends BaseHolder {
 	public ContextHolder(Context context, Object extra) {
 		this.context = context;
 		this.extra = extra;
-		baseContext = context;
+		super.context = context;
 	}
 }

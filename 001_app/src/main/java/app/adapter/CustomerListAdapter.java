@@ -202,12 +202,12 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Loads picPath into the photo view, using the placeholder drawable while loading and
             // on error.
-            f.e.a.b request  = f.e.a.g_2.b(context).a(row.getString(row.table.getFieldIndex("picPath"))).d();
-            request.c();
-            request.k = R.drawable.infowindow_picture;
-            request.l = R.drawable.infowindow_picture;
+            com.bumptech.glide.BitmapTypeRequest<String> request  = com.bumptech.glide.Glide.with(context).load(row.getString(row.table.getFieldIndex("picPath"))).asBitmap();
+            request.centerCrop();
+            request.placeholder(R.drawable.infowindow_picture);
+            request.error(R.drawable.infowindow_picture);
             RoundedBitmapTarget target = new RoundedBitmapTarget(this,((CustomerViewHolder) holder).photoView, ((CustomerViewHolder) holder));
-            request.a(target);
+            request.into(target);
 
         }
     }

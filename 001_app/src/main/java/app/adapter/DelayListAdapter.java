@@ -12,7 +12,7 @@ import app.ui.list.BatchItemView;
 /**
  * Highlights the row at selectedPosition. A value of -1 means no row is selected.
  */
-public class DelayListAdapter extends DelayBindListView.ItemAdapter<Row> {
+public class DelayListAdapter extends DelayBindListView.DelayBindAdapter<Row> {
 
     public int selectedPosition = -1;
 

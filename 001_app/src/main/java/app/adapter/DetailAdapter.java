@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 
-import app.data.PriceList;
+import app.data.Table;
 import app.data.Row;
 import app.ui.list.PaymentRecordView;
 import app.ui.list.PaymentSummaryView;
@@ -14,13 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each group is one PriceList, and its rows are the group's children.
+ * Each group is one Table, and its rows are the group's children.
  */
 public final class DetailAdapter extends BaseExpandableListAdapter {
     public Context context;
     public Object data; // extra data field
 
-    public List<PriceList> groups = new ArrayList<>();
+    public List<Table> groups = new ArrayList<>();
     public Context viewContext;
 
     public DetailAdapter(Context context, Object data) {

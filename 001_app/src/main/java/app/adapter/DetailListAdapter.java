@@ -23,11 +23,11 @@ public class DetailListAdapter extends DelayBindRecyclerView.RecyclerAdapter {
     public ResultSet headerAdapter;
 
     public Customer sortHelper;
-    public d.d.a<Integer, CreditCheck> cache;
+    public androidx.collection.ArrayMap<Integer, CreditCheck> cache;
 
     public DetailListAdapter() {
         this.sortHelper = new Customer();
-        this.cache = new d.d.a<>();
+        this.cache = new androidx.collection.ArrayMap<>();
     }
 
     @Override

@@ -1,34 +1,34 @@
 package app.adapter;
 
-import d.k.a.d_2;
-import d.k.a.i_2;
-import d.k.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * pages must be assigned before the pager queries it.
  */
-public class DetailPagerAdapter extends p
+public class DetailPagerAdapter extends FragmentPagerAdapter
 {
 	public
-	DetailPagerAdapter(i_2 fragment) {
+	DetailPagerAdapter(FragmentManager fragment) {
 		super(fragment);
 	}
 
-	public List<d_2> pages;
+	public List<Fragment> pages;
 	
 	@Override
-	public int a() {
+	public int getCount() {
 		return pages.size();
 	}
 	@Override
-	public CharSequence a(int i) {
+	public CharSequence getPageTitle(int i) {
 		// For example, i = 2 gives "PagerAdapter:0:2".
 		return "PagerAdapter:0:"+i;
 	}
 	@Override
-	public d_2 b(int i) {
+	public Fragment getItem(int i) {
 		return pages.get(i);
 	}
 }

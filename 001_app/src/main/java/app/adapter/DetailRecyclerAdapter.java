@@ -17,7 +17,7 @@ import app.util.bind.ValueHelper;
  */
 public class DetailRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapter{
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (viewType == -1) {
             view = ValueHelper.inflateLayout(parent, R.layout.view_empty_layout, parent, false);
@@ -31,6 +31,6 @@ public class DetailRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 }

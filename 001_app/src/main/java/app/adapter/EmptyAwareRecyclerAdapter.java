@@ -20,7 +20,7 @@ public class EmptyAwareRecyclerAdapter extends DelayBindRecyclerView.RecyclerAda
     public RowClickListener listener = null;
 
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view;
         // 1001 is the empty marker returned by getItemViewType. Any other type builds an
         // attachment view.
@@ -46,7 +46,7 @@ public class EmptyAwareRecyclerAdapter extends DelayBindRecyclerView.RecyclerAda
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     public interface RowClickListener {

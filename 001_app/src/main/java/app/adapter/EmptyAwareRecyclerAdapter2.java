@@ -21,7 +21,7 @@ public class EmptyAwareRecyclerAdapter2 extends DelayBindRecyclerView.RecyclerAd
     public Agreement dataSource;
 
   @Override
-  public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+  public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
     View itemView;
     // viewType 小于 0 时显示空布局
     if (viewType < 0) {
@@ -34,12 +34,12 @@ public class EmptyAwareRecyclerAdapter2 extends DelayBindRecyclerView.RecyclerAd
 
     DelayBindViewHolder holder = new DelayBindViewHolder(itemView);
     // Every holder, including the empty placeholder, gets the adapter's click listener.
-    holder.clickListener = EmptyAwareRecyclerAdapter2.this.getOnClickListener();
+    holder.clickListener = EmptyAwareRecyclerAdapter2.this.itemClickListener;
     return holder;
   }
 
   @Override
-  public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-    return createViewHolder(parent, viewType);
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return createItemViewHolder(parent, viewType);
   }
 }

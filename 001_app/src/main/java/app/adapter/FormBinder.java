@@ -13,11 +13,11 @@ import com.ixrilor.fenxiao.R;
 import app.sales.Customer;
 import app.ui.list.CustomerReturnItemView;
 
-public class FormBinder extends DelayBindRecyclerView.State {
+public class FormBinder extends DelayBindRecyclerView.RecyclerAdapter {
     public Customer dataSource;
 
    @Override
-   public DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+   public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
        DelayBindViewHolder vh;
        View inf;
        Context context = parent.getContext();
@@ -36,7 +36,7 @@ public class FormBinder extends DelayBindRecyclerView.State {
    }
 
     @Override
-    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent,viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 }

@@ -29,10 +29,10 @@ public class GridAdapter extends DelayBindRecyclerView.RecyclerAdapter
 	public UUID sessionId = GuidHelper.emptyGuid();
 	public boolean showAll = false;
 	public UUID khdaKey = GuidHelper.emptyGuid();
-	public d.d.a<String, Row> recordsByKey = new d.d.a<String, Row>();	
+	public androidx.collection.ArrayMap<String, Row> recordsByKey = new androidx.collection.ArrayMap<String, Row>();	
 
 	@Override
-	public void onBindViewHolder(DelayBindViewHolder viewHolder, int position) {
+	public void bindItem(DelayBindViewHolder viewHolder, int position) {
 		// A null or empty table binds nothing.
 		if (data == null || data.getRowCount() == 0)
 			return;
@@ -45,7 +45,7 @@ public class GridAdapter extends DelayBindRecyclerView.RecyclerAdapter
 		item.mode = sortMode;
 		item.setMap(recordsByKey);
 		// The fields are set first so the base bind already sees them.
-		super.onBindViewHolder(viewHolder, position);
+		super.bindItem(viewHolder, position);
 	}
 
 	@Override

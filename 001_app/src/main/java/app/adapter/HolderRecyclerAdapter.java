@@ -18,13 +18,13 @@ public class HolderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapter
     }
 
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         BatchItemView2 itemView =BatchItemView2.create(parent.getContext());
         return new DelayBindViewHolder(itemView);
     }
 
     /**
-     * Builds the holder directly, with the same result as createItemHolder.
+     * Builds the holder directly, with the same result as createItemViewHolder.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

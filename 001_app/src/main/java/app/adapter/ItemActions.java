@@ -18,7 +18,7 @@ import app.ui.list.StatisticsQuantityItem;
  * Rows pick one of four layouts from their "rowType" field. The rows are kept both in the
  * adapter's item list and in data.
  */
-public class ItemActions extends ArrayAdapter<Row>implements PinnedSectionListView.e_2 {
+public class ItemActions extends ArrayAdapter<Row>implements PinnedSectionListView.PinnedSectionListAdapter {
 	public Listener selectionListener;
 	public int checkedPosition = -1;
 	public int highlightedPosition = -1;
@@ -67,7 +67,7 @@ public class ItemActions extends ArrayAdapter<Row>implements PinnedSectionListVi
 		setData(newData, false);
 	}
 	@Override
-	public boolean a(int position) {
+	public boolean isItemViewTypePinned(int position) {
 		return position == 0;
 	}
 	public void setHighlightedPosition(int position) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import app.data.PriceList;
+import app.data.Table;
 import app.data.Row;
 import app.ui.list.CategoryItemView;
 
@@ -17,7 +17,7 @@ import app.ui.list.CategoryItemView;
 public class ItemAdapter3 extends ArrayAdapter<Row> {
     public final String TAG = ItemAdapter3.class.getSimpleName();
     // 数据集
-    public PriceList dataSet;
+    public Table dataSet;
     // 项点击侦听
     public View.OnClickListener clickListener;
     // 选中项序号（从0开始）

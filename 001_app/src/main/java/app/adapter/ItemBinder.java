@@ -12,9 +12,9 @@ import com.ixrilor.fenxiao.R;
 
 import app.ui.list.AttachmentItemView;
 
-public class ItemBinder extends DelayBindRecyclerView.State {
+public class ItemBinder extends DelayBindRecyclerView.RecyclerAdapter {
    @Override
-   public DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+   public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
        DelayBindViewHolder vh;
        View inf;
        Context context = parent.getContext();
@@ -30,7 +30,7 @@ public class ItemBinder extends DelayBindRecyclerView.State {
        return vh;
     }
     @Override
-    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-       return createViewHolder(parent,viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+       return createItemViewHolder(parent, viewType);
     }
 }

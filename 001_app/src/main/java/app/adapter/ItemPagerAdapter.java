@@ -1,35 +1,35 @@
 package app.adapter;
 
-import d.k.a.d_2;
-import d.k.a.i_2;
-import d.k.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves pages straight from items; items must be set before the pager asks for the count.
  */
-public class ItemPagerAdapter extends p {
+public class ItemPagerAdapter extends FragmentPagerAdapter {
 
-    public List<d_2> items;
+    public List<Fragment> items;
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // Page titles are only position numbers, e.g. position 2 gives "PagerAdapter:0:2".
         String title = "PagerAdapter:0:" + position;
         return title;
     }
 
-    public ItemPagerAdapter(i_2 manager) {
+    public ItemPagerAdapter(FragmentManager manager) {
         super(manager);
     }
     @Override
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public d_2 b(int position) {
+    public Fragment getItem(int position) {
         return     items.get(position);
 
     }

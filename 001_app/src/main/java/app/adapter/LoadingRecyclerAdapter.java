@@ -18,7 +18,7 @@ import app.util.bind.ValueHelper;
 public class LoadingRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         if (viewType < 0) {
             // Inflated without a parent, so the empty layout's root params are ignored.
             View emptyView = ValueHelper.inflateLayout(parent, R.layout.view_empty_layout, null, false);
@@ -32,6 +32,6 @@ public class LoadingRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapte
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 }

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import app.data.PriceList;
+import app.data.Table;
 import app.data.Row;
 import app.ui.list.CustomerRowView;
 import app.ui.list.HorizontalItemView;
 
 public final class MixedItemAdapter2 extends ArrayAdapter {
     public int selectedPosition;
-    public PriceList dataSet = null;
+    public Table dataSet = null;
     public Object data; // extra data field
 
     public MixedItemAdapter2(Context context, Object data) {

@@ -18,12 +18,12 @@ import app.ui.list.ReturnPlanView2;
  * Each position is its own view type: 0 form, 1 fixed assets, 2 photos, 3 return plan. Any other
  * type leaves layout null, so the list must have at most four positions.
  */
-public class MixedRowBinder extends DelayBindRecyclerView.State {
+public class MixedRowBinder extends DelayBindRecyclerView.RecyclerAdapter {
     public Bill dataTable=null;
     public Customer customerFilter=null;
 
     @Override
-    public DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         DelayBindViewHolder vh;
         LinearLayout layout=null;
             switch (viewType) {
@@ -51,12 +51,12 @@ public class MixedRowBinder extends DelayBindRecyclerView.State {
 
     // 每个位置使用独立的视图类型
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
     @Override
-    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-        return this.createViewHolder(parent,viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.createItemViewHolder(parent, viewType);
     }
 
 }

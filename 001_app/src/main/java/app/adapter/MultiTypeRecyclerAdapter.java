@@ -21,7 +21,7 @@ public class MultiTypeRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
     public ActionListener listener;
 
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         LinearLayout view = null;
         // Any position from 4 up leaves view null, and the holder would be created with no view.
         switch (viewType) {
@@ -43,7 +43,7 @@ public class MultiTypeRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import app.ui.list.SelectProductItemView2;
-import f.o.a.c.c.b;
+import f.o.a.printer.discovery.ListItem;
 
 public final class ObjectArrayAdapter extends ArrayAdapter {
     public Object tag;
@@ -19,7 +19,7 @@ public final class ObjectArrayAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = SelectProductItemView2.bind(getContext(), convertView,
-                (b) getItem(position));
+                (ListItem) getItem(position));
         return view;
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import app.data.PriceList;
+import app.data.Table;
 import app.data.Row;
 import app.ui.list.CategoryItemView2;
 
@@ -15,7 +15,7 @@ import app.ui.list.CategoryItemView2;
  */
 public class OptionItemAdapter extends ArrayAdapter<Row> {
     // 数据集
-    public PriceList dataSet;
+    public Table dataSet;
     // 项点击激活
     public View.OnClickListener clickListener;
     // 选中项序号（从0开始）

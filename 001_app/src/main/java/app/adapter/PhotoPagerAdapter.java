@@ -8,15 +8,18 @@ import android.widget.ImageView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.w.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.config.AppConfig;
 import app.data.Row;
 import app.data.Table;
 import app.util2.UiHelper;
-import f.e.a.d_2;
-import f.e.a.g_2;
-import f.e.a.o.k.e.b;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +28,7 @@ import java.util.List;
  * Pager over the rows of table plus one trailing "add photo" page, so the page count is always the
  * row count plus one.
  */
-public class PhotoPagerAdapter extends a {
+public class PhotoPagerAdapter extends PagerAdapter {
     public Context context;
     public Table table;
     public int selectedPosition;
@@ -34,17 +37,17 @@ public class PhotoPagerAdapter extends a {
     public int imageSize;
 
     @Override
-    public Object a(ViewGroup container, int index) {
+    public Object instantiateItem(ViewGroup container, int index) {
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         imageView.setOnClickListener(clickListener);
         //加号处理
         if (index >= table.getRowCount()) {
-            d_2 request = g_2.b(context).a(Integer.valueOf(R.drawable.camera_add2));
-            request.c();
-            request.k = R.drawable.no_photo_big2;
-            request.l = R.drawable.no_photo_big2;
-            request.a(imageView);
+            DrawableTypeRequest<Integer> request = Glide.with(context).load(Integer.valueOf(R.drawable.camera_add2));
+            request.centerCrop();
+            request.placeholder(R.drawable.no_photo_big2);
+            request.error(R.drawable.no_photo_big2);
+            request.into(imageView);
             imageView.setTag("camera_add.png");
         } else {
             Row row = table.rows.get(index);
@@ -64,19 +67,28 @@ public class PhotoPagerAdapter extends a {
             }
             imageView.setScaleType(ImageView.ScaleType.CENTER);
 
-            d_2 request = g_2.b(context).a(url);
-            request.m = new f.e.a.s.c_2<String, b>() {
-            };
-            request.q = new f.e.a.s.f.a<>();
-            request.p = false;
+            DrawableTypeRequest<String> request = Glide.with(context).load(url);
+            request.listener(new RequestListener<String, GlideDrawable>() {
+                @Override
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                    return false;
+                }
+
+                @Override
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    return false;
+                }
+            });
+            request.crossFade();
+            request.skipMemoryCache(true);
             // The cache strategy is NONE and the request is sized to 220dp square, so each page
             // decodes a small image instead of the full file.
-            request.t = f.e.a.o.i.b.NONE;
-            request.a_5(UiHelper.dpToPx(220), UiHelper.dpToPx(220));
-            request.c();
-            request.k = R.drawable.no_photo_big2;
-            request.l = R.drawable.no_photo_big2;
-            request.a(imageView);
+            request.diskCacheStrategy(DiskCacheStrategy.NONE);
+            request.override(UiHelper.dpToPx(220), UiHelper.dpToPx(220));
+            request.centerCrop();
+            request.placeholder(R.drawable.no_photo_big2);
+            request.error(R.drawable.no_photo_big2);
+            request.into(imageView);
             imageView.setOnClickListener(clickListener);
         }
         // Inserted at index 0 of the container; the view itself is returned as the page key, which
@@ -86,17 +98,17 @@ public class PhotoPagerAdapter extends a {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // The extra one is the add page, so an empty table still shows a single page.
         return table.getRowCount() + 1;
     }
     @Override
-    public void a(ViewGroup container, int index, Object object) {
+    public void destroyItem(ViewGroup container, int index, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page matches its key only when they are the same view object, as returned by the
         // instantiate method above.
         return view == object;

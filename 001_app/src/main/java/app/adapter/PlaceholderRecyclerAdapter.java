@@ -18,12 +18,12 @@ import app.ui.list.PaymentItemView;
 public class PlaceholderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     //创建ViewHolder
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         View view;
         // The empty layout is inflated with no parent, so its root layout params are dropped.

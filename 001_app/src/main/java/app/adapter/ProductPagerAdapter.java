@@ -1,8 +1,8 @@
 package app.adapter;
 
-import d.k.a.d_2;
-import d.k.a.i_2;
-import d.k.a.r;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.config.AppConfig;
 import app.dialog.BaseFragment;
@@ -14,34 +14,34 @@ import java.util.List;
  * Returns -2 from the position lookup so every fragment is treated as changed and rebuilt when the
  * dataset is notified.
  */
-public class ProductPagerAdapter  extends r {
+public class ProductPagerAdapter  extends FragmentStatePagerAdapter {
      public List <BaseFragment> fragments;
 
       {
         fragments = new ArrayList<>();
     }
 
-     public ProductPagerAdapter(i_2 fragmentManager) {
+     public ProductPagerAdapter(FragmentManager fragmentManager) {
       super(fragmentManager);
     }
 
     @Override
-    public CharSequence a(int value) {
+    public CharSequence getPageTitle(int value) {
       // Page titles come from AppConfig.statusLabels by index, so it needs at least as many
       // entries as fragments.
       return AppConfig.statusLabels[value];
     }
     // POSITION_NONE
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
       return this.fragments.size();
     }
-      public d_2 b(int i) {
+      public Fragment getItem(int i) {
           return fragments.get(i);
       }
 }

@@ -19,12 +19,12 @@ import com.ixrilor.fenxiao.R;
 public class ProductPriceAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 
   @Override
-  public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-    return this.createViewHolder(parent, viewType);
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return this.createItemViewHolder(parent, viewType);
   }
 
   @Override
-  public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+  public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
     // Inflating with a null parent means the layout's root layout parameters are not applied.
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_product_price_product_detail, (ViewGroup)null);
     return new ProductPriceViewHolder(view);

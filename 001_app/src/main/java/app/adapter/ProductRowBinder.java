@@ -39,7 +39,7 @@ import java.util.UUID;
  * copies. Each shown row may point to its copy through the "editrow" extra, and copies are also
  * saved to the XS_HHDDCBTemp table.
  */
-public class ProductRowBinder extends DelayBindRecyclerView.State implements SwipeCallback.SwipeListener, SaleEventHost.EntryHandler, ExchangeDetailTempDao.ExchangeDetailTempMarker {
+public class ProductRowBinder extends DelayBindRecyclerView.RecyclerAdapter implements SwipeCallback.SwipeListener, SaleEventHost.EntryHandler, ExchangeDetailTempDao.ExchangeDetailTempMarker {
     public ProductRowLayout.OnAddNewRowListener addRowListener = (currentRow, position) -> {
         // A row already shown is re-saved. In non-editable mode with an existing copy, the copy is
         // refreshed and its record replaced; with no copy yet, one is inserted.
@@ -69,7 +69,7 @@ public class ProductRowBinder extends DelayBindRecyclerView.State implements Swi
                 this.insertRow(currentRow);
             }
         }
-        this.a_4.a();
+        notifyDataSetChanged();
         this.notifyPtcpUpdate();
     };
     public Customer customerInfo;
@@ -144,7 +144,7 @@ public class ProductRowBinder extends DelayBindRecyclerView.State implements Swi
             // the removed one.
             row.extras.put("editrow", null);
         }
-        a_4.a();
+        notifyDataSetChanged();
         notifyPtcpUpdate();
     }
 
@@ -187,7 +187,7 @@ public class ProductRowBinder extends DelayBindRecyclerView.State implements Swi
     public void bindItem(DelayBindViewHolder holder, int position) {
         // Nothing is bound while data is null or empty.
         if (data==null || data.getRowCount()==0) return;
-        ProductRowLayout itemView = (ProductRowLayout) holder.a_4;
+        ProductRowLayout itemView = (ProductRowLayout) holder.itemView;
         itemView.setDataTable(this.table);
         itemView.loaded = this.editable;
         itemView.rows = this.rows;
@@ -213,43 +213,43 @@ public class ProductRowBinder extends DelayBindRecyclerView.State implements Swi
                     public void onConfirm(boolean result) {
                         if (result) {
                             deleteRowFromDb(table.removeRow(pos));
-                            ProductRowBinder.this.d(pos);
-                            a_4.a();
+                            ProductRowBinder.this.notifyItemRemoved(pos);
+                            notifyDataSetChanged();
                             notifyPtcpUpdate();
                         } else {
-                            ProductRowBinder.this.c(pos);
+                            ProductRowBinder.this.notifyItemChanged(pos);
                         }
                     }
                 };
                 dialog.show();
             } else {
                 deleteRowFromDb(this.table.rows.remove(pos));
-                this.a_4.a();
+                notifyDataSetChanged();
                 this.notifyPtcpUpdate();
             }
         } else {
-            a_4.a(pos, 1, null);
+            notifyItemChanged(pos);
         }
     }
 
     @Override
-    public boolean onItemMove(RecyclerView.b0 from, RecyclerView.b0 to) {
+    public boolean onItemMove(RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
         if (!this.editable) {
             return false;
         } else {
-            int fromPostion = from.c();
-            int toPosition = to.c();
+            int fromPostion = from.getAdapterPosition();
+            int toPosition = to.getAdapterPosition();
             // The rows are swapped before notifying the move; each view then gets the other's
             // position as its row number, so numbering matches without a full rebind.
             Collections.swap(this.table.rows, fromPostion, toPosition);
-            a_4.a(fromPostion, toPosition);
-            View itemView = from.a_4;
+            notifyItemMoved(fromPostion, toPosition);
+            View itemView = from.itemView;
             if (itemView instanceof ProductRowLayout) {
                 ProductRowLayout fromLayout = (ProductRowLayout) itemView;
                 fromLayout.setRowNumber(toPosition);
             }
 
-            itemView = to.a_4;
+            itemView = to.itemView;
             if (itemView instanceof ProductRowLayout) {
                 ProductRowLayout toLayout = (ProductRowLayout) itemView;
                 toLayout.setRowNumber(fromPostion);
@@ -274,12 +274,12 @@ public class ProductRowBinder extends DelayBindRecyclerView.State implements Swi
     }
 
     @Override
-    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-        return this.createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view;
         // -1 is the empty state, which uses a layout named ll_empty_gone.
         if (viewType == -1) {

@@ -109,7 +109,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             } else {
                 addNewRow(row);
             }
-            a_4.a();
+            notifyDataSetChanged();
             sendBroadcastAction("com.ixrilor.action.ptcp_insert");
         } else {
             if (!editMode) {
@@ -126,7 +126,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                     addNewRow(row);
                 }
             }
-            a_4.a();
+            notifyDataSetChanged();
             sendBroadcastAction("com.ixrilor.action.ptcp_update");
         }
     };
@@ -218,7 +218,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             items.remove(row);
         }
         // 刷新列表
-        a_4.a();
+        notifyDataSetChanged();
         // 发送广播更新购物车
         sendBroadcastAction("com.ixrilor.action.ptcp_update");
     }
@@ -241,12 +241,12 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
     }
 
     @Override
-    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // An empty list still reports one type, -1, which createViewHolder inflates as a hidden
         // empty layout.
         if (items == null || items.size() <= 0) {
@@ -266,7 +266,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
     }
 
     @Override
-    public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 
         View itemView;
         if (viewType == -1) {
@@ -294,7 +294,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         if (items == null || items.size() <= 0) {
             return;
         }
-        View itemView = holder.a_4;
+        View itemView = holder.itemView;
 
         if (itemView instanceof SaleItemView9) {
             SaleItemView9 view = (SaleItemView9) itemView;
@@ -361,9 +361,9 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             ProductInfo product1 = new ProductInfo(productId);
             boolean isStorage = sessionId.equals(GuidHelper.emptyGuid());
             if (isStorage) {
-                stock = SalesQueries.getStockQuantity(product1.getProductId(), produceDate);
+                stock = SalesQueries.getStockQuantity(product1.getDisplayId(), produceDate);
             } else {
-                stock = SalesQueries.getStockBalance(product1.getProductId(), sessionId, produceDate);
+                stock = SalesQueries.getStockBalance(product1.getDisplayId(), sessionId, produceDate);
             }
             if (stock < quantity) {
                 return false;
@@ -392,9 +392,9 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             ProductInfo product1 = new ProductInfo(productId);
             boolean isStorage = sessionId.equals(GuidHelper.emptyGuid());
             if (isStorage) {
-                stock = SalesQueries.getAvailableStock2(product1.getProductId());
+                stock = SalesQueries.getAvailableStock2(product1.getDisplayId());
             } else {
-                stock = SalesQueries.getStockOnHand(product1.getProductId(), sessionId);
+                stock = SalesQueries.getStockOnHand(product1.getDisplayId(), sessionId);
             }
             if (stock < quantity) {
                 return false;
@@ -433,9 +433,9 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                 ProductInfo productInfo = new ProductInfo(row.getUuid(row.getTable().getFieldIndex("ProductId")));
                 int num = 0;
                 if (UserSession.hasCompanyInfo) {
-                    num = SalesQueries.getStockBalance(productInfo.getProductId(), sessionId, row.getDate(row.getTable().getFieldIndex("produceDate")));
+                    num = SalesQueries.getStockBalance(productInfo.getDisplayId(), sessionId, row.getDate(row.getTable().getFieldIndex("produceDate")));
                 } else {
-                    num = SalesQueries.getStockOnHand(productInfo.getProductId(), sessionId);
+                    num = SalesQueries.getStockOnHand(productInfo.getDisplayId(), sessionId);
                 }
 
                 if (num > 0) {
@@ -457,7 +457,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
             int type = (int) row.getExtra("type");
             if (type == -1) {
                 //直接刷新
-                a_4.a();
+                notifyDataSetChanged();
             } else {
                 if (row.getInt(row.getTable().getFieldIndex("quantity")) > 0) {
                     StringBuilder builder = ValueHelper.newBuilder("您确定要删除【");
@@ -469,18 +469,18 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                     dialog.cancelText = "再想想";
                     dialog.confirmListener = new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onResult(boolean confirmed) {
+                        public void onConfirm(boolean confirmed) {
                             if (confirmed) {
                                 //删除Itmes中对应的项
                                 removeRowAndCost(row);
                                 //刷新
-                                d(position);
-                                a_4.a();
+                                notifyItemRemoved(position);
+                                notifyDataSetChanged();
                                 //发送广播更新购物车
                                 sendBroadcastAction("com.ixrilor.action.ptcp_delete");
                             } else {
                                 //取消删除，刷新该项以复原
-                                c(position);
+                                notifyItemChanged(position);
                             }
                         }
                     };
@@ -489,13 +489,13 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                     //删除Itmes中对应的项
                     removeRowAndCost(row);
                     //刷新
-                    a_4.a();
+                    notifyDataSetChanged();
                     //发送广播更新购物车
                     sendBroadcastAction("com.ixrilor.action.ptcp_delete");
                 }
             }
         } else {
-            a_4.a(position, 1, null);
+            notifyItemChanged(position);
         }
     }
 
@@ -504,15 +504,15 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
      * saleData table of the moved row, using each row's position in its own table.
      */
     @Override
-    public boolean onItemMove(RecyclerView.b0 fromHolder, RecyclerView.b0 toHolder) {
+    public boolean onItemMove(RecyclerView.ViewHolder fromHolder, RecyclerView.ViewHolder toHolder) {
         // 只在 editMode 下支持移动
         if (!editMode) {
             return false;
         }
 
         // 获取起始和目标位置
-        int fromPosition = fromHolder.c();
-        int toPosition = toHolder.c();
+        int fromPosition = fromHolder.getAdapterPosition();
+        int toPosition = toHolder.getAdapterPosition();
         Row fromData = (Row) items.get(fromPosition);
         int type = (int) fromData.getExtra("type");
         //如果是-1组标题也不允许排序
@@ -529,16 +529,16 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         Collections.swap(saleData.getTable(type).getRows(), x, y);
 
         // 通知列表项移动
-        a_4.a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         // 更新序号
-        View view1 = fromHolder.a_4;
+        View view1 = fromHolder.itemView;
         if (view1 instanceof SaleItemView9) {
             SaleItemView9 view = (SaleItemView9) view1;
             // The two rows' displayed numbers are swapped to match their new places.
             view.setRowNumber(toPosition);
         }
-        View view2 = toHolder.a_4;
+        View view2 = toHolder.itemView;
         if (view2 instanceof SaleItemView9) {
             SaleItemView9 view = (SaleItemView9) view2;
             view.setRowNumber(fromPosition);
@@ -575,10 +575,10 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         intent.setPackage(AppUtils.getPackageName());
         context.sendBroadcast(intent);
         if (action.equals("com.ixrilor.action.ptcp_delete")) {
-            k.b.a.c_2.b().b(action);
+            org.greenrobot.eventbus.EventBus.getDefault().post(action);
         }
         if (action.equals("com.ixrilor.action.ptcp_insert")) {
-            k.b.a.c_2.b().b(action);
+            org.greenrobot.eventbus.EventBus.getDefault().post(action);
         }
 
     }

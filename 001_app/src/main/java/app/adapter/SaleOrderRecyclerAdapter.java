@@ -122,11 +122,11 @@ public class SaleOrderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View itemView;
         // A view type of -1 gets a collapsed empty layout. Every other type gets an edit view
         // wired back to this adapter.
@@ -148,7 +148,7 @@ public class SaleOrderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
         // With no data, binding is skipped, so the holder view is not cast.
         if (data == null || data.getRowCount() == 0)
             return;
-        SaleItemView layout = (SaleItemView) holder.view;
+        SaleItemView layout = (SaleItemView) holder.itemView;
         layout.selectedIndex = selectedIndex;
         SaleItemView itemView = layout;
         itemView.setSaleDataSet(saleDataSet);

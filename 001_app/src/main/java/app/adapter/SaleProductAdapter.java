@@ -45,8 +45,7 @@ import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,10 +87,10 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 		intent.setPackage(AppUtils.packageName);
 		context.sendBroadcast(intent);
 		if (actionName.equals("com.ixrilor.action.ptcp_delete")) {
-			k.b.a.c_2.b().b("com.ixrilor.action.ptcp_delete");
+			org.greenrobot.eventbus.EventBus.getDefault().post("com.ixrilor.action.ptcp_delete");
 		}
 		if (actionName.equals("com.ixrilor.action.ptcp_insert")) {
-			k.b.a.c_2.b().b("com.ixrilor.action.ptcp_insert");
+			org.greenrobot.eventbus.EventBus.getDefault().post("com.ixrilor.action.ptcp_insert");
 		}
 	}
 
@@ -115,7 +114,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			}
 
 			// The list is refreshed before the broadcast, so receivers see it already updated.
-			a_4.a();
+			notifyDataSetChanged();
 			sendBroadcastAction("com.ixrilor.action.ptcp_update");
 		} else {
 			row.extras.put("isNew", "1");
@@ -146,7 +145,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 				insertNewRow(row);
 			}
 
-			a_4.a();
+			notifyDataSetChanged();
 			sendBroadcastAction("com.ixrilor.action.ptcp_insert");
 		}
 	};
@@ -167,14 +166,14 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			for (Row xsRow : t) {
 				// A row matches on product id, or on zcp id unless matchAnyZcp is set.
 				if (xsRow.getUuid(xsRow.table.getFieldIndex("productid")).equals(pi.productId)
-						|| (!pi.matchAnyZcp && (xsRow.getUuid(xsRow.table.getFieldIndex("zcpid")).equals(pi.zcpId)))) {
+						|| (!pi.stockEnabled && (xsRow.getUuid(xsRow.table.getFieldIndex("zcpid")).equals(pi.zcpId)))) {
 					if (xsRow.getDate(xsRow.table.getFieldIndex("producedate")).compareTo(produceDate) == 0) {
 						qty = ValueHelper.readFieldPlus(xsRow.table, "quantity", xsRow, qty);
 					}
 				}
 			}
 
-			if (qty - row.getInt(row.table.getFieldIndex("quantity")) + plusCount > SalesQueries.getStockBalance(pi.getBaseId(), stockId, produceDate)) {
+			if (qty - row.getInt(row.table.getFieldIndex("quantity")) + plusCount > SalesQueries.getStockBalance(pi.getDisplayId(), stockId, produceDate)) {
 				return false;
 			}
 		} else {
@@ -183,12 +182,12 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			int qty = 0;
 			for (Row xsRow : t) {
 				if (xsRow.getUuid(xsRow.table.getFieldIndex("productid")).equals(pi.productId)
-						|| (!pi.matchAnyZcp && (xsRow.getUuid(xsRow.table.getFieldIndex("zcpid")).equals(pi.zcpId)))) {
+						|| (!pi.stockEnabled && (xsRow.getUuid(xsRow.table.getFieldIndex("zcpid")).equals(pi.zcpId)))) {
 					qty = ValueHelper.readFieldPlus(xsRow.table, "quantity", xsRow, qty);
 				}
 			}
 
-			if (qty - row.getInt(row.table.getFieldIndex("quantity")) + plusCount > SalesQueries.getStockOnHand(pi.getBaseId(), stockId)) {
+			if (qty - row.getInt(row.table.getFieldIndex("quantity")) + plusCount > SalesQueries.getStockOnHand(pi.getDisplayId(), stockId)) {
 				return false;
 			}
 		}
@@ -286,7 +285,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			items.remove(row);
 		}
 
-		a_4.a();
+		notifyDataSetChanged();
 		sendBroadcastAction("com.ixrilor.action.ptcp_delete");
 	}
 
@@ -536,7 +535,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 
 
 	@Override
-	public void onItemSwiped(int index) {
+	public void onSwiped(int index) {
 		if (shoppingCartMode) {
 			Row item = items.get(index);
 			int type = (int) item.getExtra("type");
@@ -545,7 +544,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 				if ((item.getInt(item.table.getFieldIndex("quantity")) <= 0) && promoId.equals(GuidHelper.emptyGuid())) {
 					onUpdate(ProductRowView.buildSaleRecord(item, customerInfo, type));
 					removeRowFromSets(item);
-					a_4.a();
+					notifyDataSetChanged();
 					sendBroadcastAction("com.ixrilor.action.ptcp_delete");
 					return;
 				}
@@ -617,23 +616,23 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 								}
 							}
 
-							a_4.a();
+							notifyDataSetChanged();
 							sendBroadcastAction("com.ixrilor.action.ptcp_delete");
 						} else {
 							// On cancel, the swiped row is redrawn.
-							c(index);
+							notifyItemChanged(index);
 						}
 					};
 					dialog.show();
 					return;
 				}
 
-				UiUtils.showToast("促销赠品不能删除，请删除促销主产品。");
+				UiHelper.showToast("促销赠品不能删除，请删除促销主产品。");
 			}
 
-			a_4.a(index, 1, null);
+			notifyItemChanged(index);
 		} else {
-			a_4.a(index, 1, null);
+			notifyItemChanged(index);
 		}
 	}
 
@@ -655,7 +654,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 
 		java.util.Collections.swap(origin_row.table.rows, _index, _index2);
 
-		a_4.a(fromPosition, toPosition);
+		notifyItemMoved(fromPosition, toPosition);
 
 		// 行号必须更新，不然是乱的。
 		View _v = source.itemView;
@@ -689,7 +688,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			targetPos = ((int) row.getExtra("RowIndex")) - sourcePos - 1;
 		}
 
-		c(targetPos);
+		notifyItemChanged(targetPos);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
         int stock;
         // Rows tied to an order with stock checking, and not newly added, pass their old quantity
         // to the stock query so that it is counted back. Other rows pass false and 0.
-        if (SalesQueries.isOrderStockChecked(rowIndex.getUuid(rowIndex.table.getFieldIndex("ddzbid")))
+        if (SalesQueries.getOrderStockFlag(rowIndex.getUuid(rowIndex.table.getFieldIndex("ddzbid")))
                 && !rowIndex.getBoolean("isNew"))
             stock = SaleItemEditor.queryStock(productId, rowIndex.getInt(rowIndex.table.getFieldIndex("xslx")), rowIndex.getDate(rowIndex.table.getFieldIndex("producedate")), true, rowIndex.getInt(rowIndex.table.getFieldIndex("oldquantity")));
         else
@@ -94,7 +94,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
             ProductInfo searchArgs = new ProductInfo(productId);
             for (Row row1 : rows) {
                 if ((row1.getUuid(row1.table.getFieldIndex("productid")).equals(searchArgs.productId) ||
-                        (!searchArgs.anySpec && row1.getUuid(row1.table.getFieldIndex("zcpid")).equals(searchArgs.zcpId))) &&
+                        (!searchArgs.stockEnabled && row1.getUuid(row1.table.getFieldIndex("zcpid")).equals(searchArgs.zcpId))) &&
                         row1.getDate(row1.table.getFieldIndex("producedate")).compareTo(productDate) == 0) {
 
                     sum = ValueHelper.readFieldPlus(row1.table, "quantity", row1, sum);
@@ -109,7 +109,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
             List<Row> rows = dataSet.getTable(pageType).rows;
             ProductInfo searchArgs = new ProductInfo(productId);
             for (Row row1 : rows) {
-                if (row1.getUuid(row1.table.getFieldIndex("productid")).equals(searchArgs.productId) || (!searchArgs.anySpec && row1.getUuid(row1.table.getFieldIndex("zcpid")).equals(searchArgs.zcpId)))
+                if (row1.getUuid(row1.table.getFieldIndex("productid")).equals(searchArgs.productId) || (!searchArgs.stockEnabled && row1.getUuid(row1.table.getFieldIndex("zcpid")).equals(searchArgs.zcpId)))
 
                     sum = ValueHelper.readFieldPlus(row1.table, "quantity", row1, sum);
             }
@@ -266,7 +266,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
     }
 
     @Override
-    public void onBindViewHolder(DelayBindViewHolder holder, int position) {
+    public void bindItem(DelayBindViewHolder holder, int position) {
         // The placeholder view is not a SaleDetailView, so the cast below would fail on it.
         if (data == null || data.getRowCount() == 0) {
             return;
@@ -282,7 +282,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
         //直接在这设置是否可以编辑
         holder1.enabled = editing;
 
-        super.onBindViewHolder(holder, position);
+        super.bindItem(holder, position);
     }
 
     @Override
@@ -414,14 +414,14 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
 
     /**
      * Tells listeners about row changes through a broadcast limited to this app's package, and
-     * also through k.b.a.c_2.
+     * also through EventBus.
      */
     public final void sendAction(String action) {
         Intent intent = new Intent(action);
         intent.setPackage(AppUtils.packageName);
         context.sendBroadcast(intent);
 
-        k.b.a.c_2.b().b(action);
+        org.greenrobot.eventbus.EventBus.getDefault().post(action);
     }
 
     public FlyAnimator.ArrivalListener newShopListener = null;

@@ -63,11 +63,11 @@ public class SaleProductRecyclerAdapter extends DelayBindRecyclerView.RecyclerAd
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createItemHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public DelayBindViewHolder createItemHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View itemView;
         // A view type of -1 gets a collapsed empty layout. Every other type gets a product
         // quantity view wired to the selection listener.
@@ -87,7 +87,7 @@ public class SaleProductRecyclerAdapter extends DelayBindRecyclerView.RecyclerAd
         // which would fail the cast below.
         if (data == null || data.getRowCount() == 0)
             return;
-        SaleItemView11 layout = (SaleItemView11) holder.view;
+        SaleItemView11 layout = (SaleItemView11) holder.itemView;
         layout.rowPosition = selectedIndex;
         SaleItemView11 itemView = layout;
         itemView.setSaleDataSet(saleDataSet);

@@ -38,7 +38,7 @@ import app.ui.list.SaleRowView3;
 import app.ui.list.SaleRowView5;
 import app.ui.list.SaleRowView6;
 import app.ui.list.SaleRowView7;
-import app.ui.list.SaleRowView9;
+import app.ui.list.OrderItemHelper;
 import app.util.bind.TextHelper;
 import app.util2.AppUtils;
 import app.util2.ConvertUtils;
@@ -76,9 +76,9 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
     public UUID shopId = GuidHelper.emptyGuid();
 
     //需要传递到内部的销售行View的二维码监听事件
-    public SaleRowView9.ScanReadListener scanReadListener;
+    public OrderItemHelper.ScanReadListener scanReadListener;
     //需要传递到内部的销售行View的行添加事件
-    public SaleRowView9.OnAddNewRowListener addRowListener = (newRow, position) -> {
+    public OrderItemHelper.OnAddNewRowListener addRowListener = (newRow, position) -> {
         // A listener row already in the adapter items is an edit of an existing row; any other row
         // is a new one to insert below the given position.
         if (items.contains(newRow)) {//如果包含，则说明是更改行
@@ -89,10 +89,10 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                 if (newRow.getExtra("editrow") != null) {
                     //把当前行的数据复制到已生成的行上
                     Row record = (Row) newRow.getExtra("editrow");
-                    SaleRowView9.copyProductFields(newRow, record);
+                    OrderItemHelper.copyProductFields(newRow, record);
                     int recordType = (int) newRow.getExtra("type");
                     //更新临时表行
-                    updateTempItem(SaleRowView9.createSaleRecord(record, this.customer, recordType));
+                    updateTempItem(OrderItemHelper.createSaleRecord(record, this.customer, recordType));
                 }
                 //如果没有那么应该新建一个销售行信息
                 else {//否则需要新建
@@ -206,7 +206,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                     // A row with a different product id still counts when the product is not
                     // any-batch and the row shares its zcpid; with anyBatch set, only exact
                     // product matches are summed.
-                    if (product.anyBatch || !newRow.getUuid(newRowTable.getFieldIndex("zcpid")).equals(product.zcpid))
+                    if (product.stockEnabled || !newRow.getUuid(newRowTable.getFieldIndex("zcpid")).equals(product.zcpId))
                         continue;
                 }
                 // With company info, only rows of the same produce date are summed, because stock
@@ -226,7 +226,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
             //定义结果
             boolean correct = true;
             //获取指定产品在某仓库在批次日期（产品日期）下的库存
-            int stock = SalesRepository.getStockCount(product.getProductKey(), shopId, zcpDate);
+            int stock = SalesRepository.getStockCount(product.getDisplayId(), shopId, zcpDate);
             // A warehouse with paymentEnabled skips the limit, so entry is allowed even when stock
             // is short.
             if (!Warehouse.loadById(shopId).paymentEnabled && stock < rowCount)
@@ -245,7 +245,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                 if (!newRow.getUuid(productIdIndex).equals(product.productId)) {
 
 
-                    if (product.anyBatch || !newRow.getUuid(newRowTable.getFieldIndex("zcpid")).equals(product.zcpid))
+                    if (product.stockEnabled || !newRow.getUuid(newRowTable.getFieldIndex("zcpid")).equals(product.zcpId))
                         continue;
                 }
                 //读取字段值累加
@@ -262,7 +262,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
             // Without company info, stock is read with a fixed date rather than the row's produce
             // date, so batch dates play no part in this branch.
             Date date = DateUtils.parseDate("2000-01-01");
-            int stock = SalesRepository.getStockCount(product.getProductKey(), shopId, date);
+            int stock = SalesRepository.getStockCount(product.getDisplayId(), shopId, date);
             if (!warehouse.paymentEnabled && stock < rowCount)
                 correct = false;//库存小于当前需要提交的数量
             return correct;
@@ -286,7 +286,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         // The record keeps its group type so later removal and applyFirst can find its table.
         record.extras.put("type", type);
         //将行数据复制到分组集合的新行
-        SaleRowView9.copyProductFields(row, record);
+        OrderItemHelper.copyProductFields(row, record);
         //设置行号
         if (!useDataList) {
             record.setInt("rowid", rowId);
@@ -307,7 +307,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         //附加上 临时表数据
         row.extras.put("editrow", record);//绑定附加在实时数据行上
         //创建一条记录
-        Settlement settlement = SaleRowView9.createSaleRecord(record, customer, type);
+        Settlement settlement = OrderItemHelper.createSaleRecord(record, customer, type);
         //添加到临时表
         insertTempItem(settlement);
 
@@ -538,9 +538,9 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                 // Uploading or company sessions read stock per produce date; others read the whole
                 // on-hand amount.
                 if(UserSession.isUploading || UserSession.hasCompanyInfo)
-                    stock = SalesQueries.getStockBalance(productInfo.getProductKey(), shopId, next.getDate(contentTable.getFieldIndex("producedate")));
+                    stock = SalesQueries.getStockBalance(productInfo.getDisplayId(), shopId, next.getDate(contentTable.getFieldIndex("producedate")));
                 else
-                    stock = SalesQueries.getStockOnHand(productInfo.getProductKey(), shopId);
+                    stock = SalesQueries.getStockOnHand(productInfo.getDisplayId(), shopId);
 
 
                 //检测如果库存不足
@@ -666,9 +666,9 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         if (items != null && items.size() != 0) {
             View view = holder.itemView;
             //如果是销售行
-            if (view instanceof SaleRowView9) {//销售下单行
+            if (view instanceof OrderItemHelper) {//销售下单行
                 //强转为销售行View
-                SaleRowView9 view1 = (SaleRowView9) view;
+                OrderItemHelper view1 = (OrderItemHelper) view;
                 // The view's editing flag is taken from readOnly as it stands.
                 view1.editing = this.readOnly;
 
@@ -744,9 +744,9 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
      */
     @Override
     public DelayBindViewHolder onCreateViewHolder(ViewGroup p, int viewType) {
-        // Every row type but 7 and -1 is a SaleRowView9, so the shared listeners below get
+        // Every row type but 7 and -1 is a OrderItemHelper, so the shared listeners below get
         // attached; the empty view and header return early with none.
-        SaleRowView9 view;
+        OrderItemHelper view;
         //检查视图类型
         switch (viewType) {
             case 1:
@@ -963,12 +963,12 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         Collections.swap(fromRow.table.rows, fromIndex, toIndex);
         notifyItemMoved(fromPosition, toPosition);
         View sourceView = source.itemView;
-        if (sourceView instanceof SaleRowView9) {
-            ((SaleRowView9) sourceView).setRowNumber(toPosition);
+        if (sourceView instanceof OrderItemHelper) {
+            ((OrderItemHelper) sourceView).setRowNumber(toPosition);
         }
         View targetView = target.itemView;
-        if (targetView instanceof SaleRowView9) {
-            ((SaleRowView9) targetView).setRowNumber(fromPosition);
+        if (targetView instanceof OrderItemHelper) {
+            ((OrderItemHelper) targetView).setRowNumber(fromPosition);
         }
         return true;
     }

@@ -29,8 +29,7 @@ import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,7 +145,7 @@ public class SaleRowAdapter3
 		}
 		// The refresh comes before the broadcast so the list is redrawn before listeners act on
 		// the change.
-		a_4.a();
+		notifyDataSetChanged();
 		broadcastUpdate();
 	};
 
@@ -295,7 +294,7 @@ public class SaleRowAdapter3
 				arg0.extras.put("editrow", null);
 			}
 
-			a_4.a();
+			notifyDataSetChanged();
 			broadcastUpdate();
 		}
 	}
@@ -376,7 +375,7 @@ public class SaleRowAdapter3
 			if (row.getInt(row.table.getFieldIndex("quantity")) <= 0 && promotionItemId.equals(GuidHelper.emptyGuid())) {
 				Row rowRemove = saleDataTable.rows.remove(position);
 				deleteTempRow(rowRemove);
-				a_4.a();
+				notifyDataSetChanged();
 				broadcastUpdate();
 				return;
 			}
@@ -385,9 +384,9 @@ public class SaleRowAdapter3
 
 			// Type 1202 is a promotion gift; it is only removed together with its main product.
 			if (!promotionItemId.equals(GuidHelper.emptyGuid()) && row.getInt(row.table.getFieldIndex("saleType")) == 1202) {
-				UiUtils.showToast("促销赠品不能删除，请删除促销主产品。");
+				UiHelper.showToast("促销赠品不能删除，请删除促销主产品。");
 				// Redraws the swiped row so it slides back.
-				a_4.a(position, 1, null);
+				notifyItemChanged(position);
 				return;
 			}
 			if (!promotionItemId.equals(GuidHelper.emptyGuid())) {
@@ -452,17 +451,17 @@ public class SaleRowAdapter3
 							}
 						}
 
-						a_4.a();
+						notifyDataSetChanged();
 						broadcastUpdate();
 					}
 					else
-						c(position);
+						notifyItemChanged(position);
 					// 取消显示删除的项，回到原来的既定的项
 				}
 			};
 			dialog.show();
 		}else{
-			a_4.a(position, 1, null);
+			notifyItemChanged(position);
 		}
 	}
 
@@ -474,12 +473,12 @@ public class SaleRowAdapter3
 			return false;
 		}
 		// Positions come from the holders and are used as saleDataTable indexes.
-		int fromPosition = source.c();
-		int toPosition = target.c();
+		int fromPosition = source.getAdapterPosition();
+		int toPosition = target.getAdapterPosition();
 
 		// The data is swapped before the adapter is told, so both stay in step.
 		Collections.swap(saleDataTable.rows, fromPosition, toPosition);
-		a_4.a(fromPosition, toPosition);
+		notifyItemMoved(fromPosition, toPosition);
 		// Row numbers shown on the two items are swapped so they match their new positions.
 		if (source.itemView instanceof SaleItemView10)
 		{

@@ -122,7 +122,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             ProductInfo productInfo = new ProductInfo(productId);
             // Entry is allowed while the balance for this date is at least the new total. A
             // balance equal to the total still passes.
-            total = SalesQueries.getStockBalance(productInfo.getUuid(), sessionId, produceDate);
+            total = SalesQueries.getStockBalance(productInfo.getDisplayId(), sessionId, produceDate);
             if (total < quantity) {
                 result = false;
             }
@@ -147,7 +147,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
         ProductInfo productInfo = new ProductInfo(productId);
         // Compared against the overall stock on hand for the session rather than a per-date
         // balance.
-        total = SalesQueries.getStockOnHand(productInfo.getUuid(), sessionId);
+        total = SalesQueries.getStockOnHand(productInfo.getDisplayId(), sessionId);
         /* 判断结存和总数关系 */
         if (total < quantity) {
             result = false;
@@ -485,8 +485,8 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
         if (!editMode)
             return false;
 
-        int start = src.c();
-        int end = trg.c();
+        int start = src.getAdapterPosition();
+        int end = trg.getAdapterPosition();
         Row startRow = items.get(start);
         int type = (Integer) startRow.getExtra("type");
         /* 为空白行时，忽略 */
@@ -541,7 +541,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
     }
 
     @Override
-    public void bindItem(DelayBindRecyclerView.RecyclerAdapter.ViewHolder holder, int position) {
+    public void bindItem(DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder holder, int position) {
 
         /* 如果没有数据，显示空白布局，不再绑定 */
         if (items == null || items.size() == 0) {
@@ -586,7 +586,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
      * @return return value not null
      */
     @Override
-    public DelayBindRecyclerView.RecyclerAdapter.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view = null;
 
         if (viewType == -1) {
@@ -595,7 +595,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             GroupHeadBinding binding = GroupHeadBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
 
             /* 返回容器的根布局对象 */
-            return new DelayBindRecyclerView.RecyclerAdapter.ViewHolder(binding.rootView);
+            return new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(binding.rootView);
         } else {
             SaleRowView4 saleRowView = SaleRowView4.create(parent.getContext());
 
@@ -609,7 +609,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             view = saleRowView;
         }
 
-        return new DelayBindRecyclerView.RecyclerAdapter.ViewHolder(view);
+        return new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(view);
     }
 
     @Override
@@ -652,11 +652,11 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
 
         /* 删除和新增产品时，同时通过事件总线发送消息 */
         if (action.equals("com.ixrilor.action.ptcp_delete")) {
-            k.b.a.c_2.b().b(action);
+            org.greenrobot.eventbus.EventBus.getDefault().post(action);
         }
 
         if (action.equals("com.ixrilor.action.ptcp_insert")) {
-            k.b.a.c_2.b().b(action);
+            org.greenrobot.eventbus.EventBus.getDefault().post(action);
         }
     }
 

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import app.data.PriceList;
+import app.data.Table;
 import app.data.Row;
 import app.ui.list.SalesItemView;
 
 public class SelectableItemAdapter4 extends ArrayAdapter<Row> {
     public boolean showHeader = false;
     public boolean selected = false;
-    public PriceList dataSet = null;
+    public Table dataSet = null;
     public SalesItemView.DataChangeListener listener = null;
 
     public SelectableItemAdapter4(Context context) {

@@ -21,7 +21,7 @@ public class SimpleEmptyRecyclerAdapter extends DelayBindRecyclerView.RecyclerAd
     public Agreement dataSource;
 
   @Override
-  public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+  public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
     View itemView;
     // viewType 小于 0 时显示空布局
     if (viewType < 0) {
@@ -37,8 +37,8 @@ public class SimpleEmptyRecyclerAdapter extends DelayBindRecyclerView.RecyclerAd
   }
 
   @Override
-  public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-    return createViewHolder(parent, viewType);
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return createItemViewHolder(parent, viewType);
   }
 
 }

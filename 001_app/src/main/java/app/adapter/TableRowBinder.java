@@ -16,11 +16,11 @@ import app.util.bind.ValueHelper;
  * -1 is the empty placeholder. Every other type creates an inspection item bound to dataTable,
  * which must be set first. No click listener is attached.
  */
-public class TableRowBinder extends DelayBindRecyclerView.State {
+public class TableRowBinder extends DelayBindRecyclerView.RecyclerAdapter {
     public Agreement dataTable;
 
     @Override
-    public DelayBindViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         DelayBindViewHolder vh;
         View view;
         if (viewType == -1) {
@@ -33,7 +33,7 @@ public class TableRowBinder extends DelayBindRecyclerView.State {
     }
 
     @Override
-    public RecyclerView.b0 a(ViewGroup parent, int viewType) {
-       return this.createViewHolder(parent,viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+       return this.createItemViewHolder(parent, viewType);
     }
 }

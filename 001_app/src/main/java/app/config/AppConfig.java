@@ -31,7 +31,6 @@ import app.sales.ArrivalStore;
 import app.model.BillTypeNames;
 import app.model.config.PrintSettings;
 import app.sales.query.SalesQueries;
-import app.prefs.store.PrefsEditor;
 import app.customer.ui.HomeFragment2;
 import app.checkout.en.SalesCartFragment;
 import app.refund2.SalesOrderFragment;
@@ -288,7 +287,7 @@ public class AppConfig
             if(login != null && !login.equals("")) {
                 lastLogin = login;
             } else {
-                lastLogin = CurrentApplication.getPrefs().a.getString("LastLogin", "");
+                lastLogin = CurrentApplication.getAppComponent().getSharedPreferences().getString("LastLogin", "");
             }
         }
         return lastLogin;
@@ -296,7 +295,7 @@ public class AppConfig
     /**
      * Writes both stores so either lookup in getLastLogin finds the same value.
      */
-    public static void setLastLogin(String login) { writeConfigNode("LastLogin", login); CurrentApplication.getPrefs().a.edit().putString("LastLogin", login).apply(); lastLogin = login; }
+    public static void setLastLogin(String login) { writeConfigNode("LastLogin", login); CurrentApplication.getAppComponent().getSharedPreferences().edit().putString("LastLogin", login).apply(); lastLogin = login; }
     public static int getRowLimit() { return UserSession.getUserProfile().listMaxCount; }
     /**
      * A non-numeric value falls back to 100 rows. The change is saved only when a profile exists.
@@ -315,6 +314,10 @@ public class AppConfig
             storeUuidCache = ConvertUtils.toUuid(UserSession.getUserProfile().ptddFhck);
         }
         return storeUuidCache;
+    }
+    /** Local copies of attachments sit under baseDir, at the server's relative FileAddress. */
+    public static String getLocalRootPath() {
+        return baseDir;
     }
     public static String getAttachmentDir() {
         // Takes the label before the first dot of the server address. indexOf returns -1 when
@@ -819,9 +822,7 @@ public class AppConfig
             if(arrivalStore != null) {
                 return arrivalStore;
             }
-            k.a.a.d.i_2 prefs = CurrentApplication.getPrefs();
-            String arrivalStoreStr = (String)(new k.a.a.d.k_2
-                    (prefs.a, "arrivalStore", "")).b();
+            String arrivalStoreStr = CurrentApplication.getAppComponent().getSharedPreferences().getString("arrivalStore", "");
             if(arrivalStoreStr != null && !arrivalStoreStr.equals("")) {
                 byte[] bytes = Base64.decode(arrivalStoreStr, 0);
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
@@ -845,10 +846,7 @@ public class AppConfig
         arrivalStore = store;
         try {
             if(store == null) {
-                PrefsEditor editor = CurrentApplication.getPrefs().edit();
-                k.a.a.d.a field = new k.a.a.d.j_2<>(editor, "arrivalStore");
-                field.a.a.putString(field.b, "");
-                k.a.a.d.h_2.a(((PrefsEditor) field.a).a);
+                CurrentApplication.getAppComponent().getSharedPreferences().edit().putString("arrivalStore", "").apply();
                 return;
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -861,8 +859,7 @@ public class AppConfig
             stream.flush();
             stream.close();
             String encoded = Base64.encodeToString(bytes, 0);
-            PrefsEditor editor = CurrentApplication.getPrefs().edit();
-            k.a.a.d.h_2.a(((PrefsEditor) new k.a.a.d.j_2(editor, "arrivalStore").a(encoded)).a);
+            CurrentApplication.getAppComponent().getSharedPreferences().edit().putString("arrivalStore", encoded).apply();
         } catch(IOException e) {
             e.printStackTrace();
         }
@@ -1077,12 +1074,12 @@ public class AppConfig
             ticketHeader = header;
             return header;
         }
-        ticketHeader = UserSession.defaultDeptName;
+        ticketHeader = UserSession.divisionName;
         if(!UserSession.currentWarehouseId.equals("")) {
             ticketHeader = UserSession.currentWarehouseId;
         }
-        if(!UserSession.currentCustomerName.equals("")) {
-            ticketHeader = UserSession.currentCustomerName;
+        if(!UserSession.customerName.equals("")) {
+            ticketHeader = UserSession.customerName;
         }
         return ticketHeader;
     }

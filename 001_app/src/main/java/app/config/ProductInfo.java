@@ -22,26 +22,29 @@ public class ProductInfo {
     public UUID ppid;
     public String barcode;
     public UUID bigUnitId;
+    public UUID smallUnitId;
+    public UUID midUnitId;
     public String bigUnitName;
+    public String midUnitName;
     public int sortOrder;
     public boolean pendingReview;
     public int saleMode;
     public int discountMode;
-    public BigDecimal maxQuantity;
-    public BigDecimal minQuantity;
+    public BigDecimal maxPrice;
+    public BigDecimal minPrice;
     public BigDecimal spareAmount;
     public BigDecimal clearAmount;
     public int deliveryType;
-    public String questionTitle;
-    public UUID cachedPpid;
-    public UUID rawProductId;
+    public String midBarcode;
+    public UUID categoryId;
+    public UUID zcpId;
     public int defaultSaleUnit;
-    public int defaultPayUnit;
-    public String bigUnitLabel;
-    public String smallUnitLabel;
+    public int defaultPrintUnit;
+    public String helpCode;
+    public String bigBarcode;
     public boolean stockEnabled;
     public String location;
-    public int bigToSmallRatio;
+    public int midUnitRatio;
     public BigDecimal salesRate;
     public BigDecimal amountRate;
     public UUID productId;
@@ -70,25 +73,28 @@ public class ProductInfo {
         ppid = GuidHelper.emptyGuid();
         barcode = "";
         bigUnitId = GuidHelper.emptyGuid();
+        smallUnitId = GuidHelper.emptyGuid();
+        midUnitId = GuidHelper.emptyGuid();
         bigUnitName = "";
+        midUnitName = "";
         sortOrder = 0;
         pendingReview = false;
         saleMode = 0;
         discountMode = 0;
-        maxQuantity = BigDecimal.ZERO;
-        minQuantity = BigDecimal.ZERO;
+        maxPrice = BigDecimal.ZERO;
+        minPrice = BigDecimal.ZERO;
         spareAmount = BigDecimal.ZERO;
         clearAmount = BigDecimal.ZERO;
         deliveryType = 2201;
-        questionTitle = "";
-        cachedPpid = GuidHelper.emptyGuid();
-        rawProductId = GuidHelper.emptyGuid();
+        midBarcode = "";
+        categoryId = GuidHelper.emptyGuid();
+        zcpId = GuidHelper.emptyGuid();
         defaultSaleUnit = 0;
-        defaultPayUnit = 0;
-        bigUnitLabel = "";
-        smallUnitLabel = "";
+        defaultPrintUnit = 0;
+        helpCode = "";
+        bigBarcode = "";
         stockEnabled = true;
-        bigToSmallRatio = 0;
+        midUnitRatio = 0;
         location = "";
         amountRate = salesRate = BigDecimal.ZERO;
     }
@@ -109,26 +115,29 @@ public class ProductInfo {
         ppid = GuidHelper.emptyGuid();
         barcode = "";
         bigUnitId = GuidHelper.emptyGuid();
+        smallUnitId = GuidHelper.emptyGuid();
+        midUnitId = GuidHelper.emptyGuid();
         bigUnitName = "";
+        midUnitName = "";
         sortOrder = 0;
         pendingReview = false;
         saleMode = 0;
         discountMode = 0;
-        maxQuantity = BigDecimal.ZERO;
-        minQuantity = BigDecimal.ZERO;
+        maxPrice = BigDecimal.ZERO;
+        minPrice = BigDecimal.ZERO;
         spareAmount = BigDecimal.ZERO;
         clearAmount = BigDecimal.ZERO;
         deliveryType = 2201;
-        questionTitle = "";
-        cachedPpid = GuidHelper.emptyGuid();
-        rawProductId = GuidHelper.emptyGuid();
+        midBarcode = "";
+        categoryId = GuidHelper.emptyGuid();
+        zcpId = GuidHelper.emptyGuid();
         defaultSaleUnit = 0;
-        defaultPayUnit = 0;
-        bigUnitLabel = "";
-        smallUnitLabel = "";
+        defaultPrintUnit = 0;
+        helpCode = "";
+        bigBarcode = "";
         stockEnabled = true;
         location = "";
-        bigToSmallRatio = 0;
+        midUnitRatio = 0;
         amountRate = salesRate = BigDecimal.ZERO;
         Table table = SalesQueries.getProductDetail(arg1);
         if (table.getRowCount() > 0) {
@@ -177,10 +186,10 @@ public class ProductInfo {
 
     public UUID getDisplayId() {
         if (deliveryType == 2202 && !stockEnabled) {
-            return rawProductId;
+            return zcpId;
         }
         if (deliveryType == 2203 && !stockEnabled) {
-            return rawProductId;
+            return zcpId;
         }
         return productId;
     }
@@ -222,9 +231,12 @@ public class ProductInfo {
         smallUnit = row.getString(row.table.getFieldIndex("lsjldw"));
         salesRate = row.getDecimal(row.table.getFieldIndex("SLJFXS"), -1);
         amountRate = row.getDecimal(row.table.getFieldIndex("JEJFXS"), -1);
-        bigUnitId = row.getUuid(row.table.getFieldIndex("zjldwid"));
-        bigUnitName = row.getString(row.table.getFieldIndex("zjldw"));
-        bigToSmallRatio = row.getInt(row.table.getFieldIndex("zjhsbl"));
+        bigUnitId = row.getUuid(row.table.getFieldIndex("zjjldwid"));
+        bigUnitName = bigUnit;
+        smallUnitId = row.getUuid(row.table.getFieldIndex("lsjldwid"));
+        midUnitId = row.getUuid(row.table.getFieldIndex("zjldwid"));
+        midUnitName = row.getString(row.table.getFieldIndex("zjldw"));
+        midUnitRatio = row.getInt(row.table.getFieldIndex("zjhsbl"));
         if (!row.getString(row.table.getFieldIndex("tm")).equals("")) {
             barcode = row.getString(row.table.getFieldIndex("tm"));
         } else if (!row.getString(row.table.getFieldIndex("zjtm")).equals("")) {
@@ -233,38 +245,38 @@ public class ProductInfo {
         sortOrder = row.getInt(row.table.getFieldIndex("spsx"));
         pendingReview = row.getBoolean("sfpztsp");
         saleMode = row.getInt(row.table.getFieldIndex("sfxsnxgjg"));
-        minQuantity = row.getDecimal(row.table.getFieldIndex("zgsj"), -1);
-        maxQuantity = row.getDecimal(row.table.getFieldIndex("zdsj"), -1);
+        maxPrice = row.getDecimal(row.table.getFieldIndex("zgsj"), -1);
+        minPrice = row.getDecimal(row.table.getFieldIndex("zdsj"), -1);
         spareAmount = row.getDecimal(row.table.getFieldIndex("clzdsj"), -1);
         clearAmount = row.getDecimal(row.table.getFieldIndex("clzgsj"), -1);
         deliveryType = row.getInt(row.table.getFieldIndex("dkwlx"));
-        questionTitle = row.getString(row.table.getFieldIndex("zdwtm"));
-        cachedPpid = row.getUuid(row.table.getFieldIndex("cplbid"));
-        rawProductId = row.getUuid(row.table.getFieldIndex("zcpid"));
+        midBarcode = row.getString(row.table.getFieldIndex("zdwtm"));
+        categoryId = row.getUuid(row.table.getFieldIndex("cplbid"));
+        zcpId = row.getUuid(row.table.getFieldIndex("zcpid"));
         defaultSaleUnit = row.getInt(row.table.getFieldIndex("mrxsdw"));
-        defaultPayUnit = row.getInt(row.table.getFieldIndex("mrdydw"));
+        defaultPrintUnit = row.getInt(row.table.getFieldIndex("mrdydw"));
         discountMode = row.getInt(row.table.getFieldIndex("sfthnxgjg"));
-        bigUnitLabel = row.getString(row.table.getFieldIndex("zjm"));
-        smallUnitLabel = row.getString(row.table.getFieldIndex("zjtm"));
+        helpCode = row.getString(row.table.getFieldIndex("zjm"));
+        bigBarcode = row.getString(row.table.getFieldIndex("zjtm"));
         stockEnabled = row.getBoolean("SFFKWGLKC");
         location = row.getString(row.table.getFieldIndex("CFWZ"));
     }
 
     public final String formatQuantity(int quantity) {
-        return SalesQueries.formatQuantityThreeUnits(quantity, conversionRate.intValue(), bigToSmallRatio, bigUnit, bigUnitName, smallUnit);
+        return SalesQueries.formatQuantityThreeUnits(quantity, conversionRate.intValue(), midUnitRatio, bigUnit, midUnitName, smallUnit);
     }
 
     public final String formatPrice(int priceAmount) {
-        return SalesQueries.formatQuantityWithUnits(priceAmount, conversionRate.intValue(), bigToSmallRatio, bigUnit, bigUnitName, smallUnit);
+        return SalesQueries.formatQuantityWithUnits(priceAmount, conversionRate.intValue(), midUnitRatio, bigUnit, midUnitName, smallUnit);
     }
 
     public int[] splitQuantity(int totalQuantity) {
         int[] parts = new int[3];
         parts[2] = totalQuantity / conversionRate.intValue();
-        if (bigToSmallRatio > 0) {
-            parts[1] = ValueHelper.subtractScaledInt(conversionRate, parts[2], totalQuantity) / bigToSmallRatio;
+        if (midUnitRatio > 0) {
+            parts[1] = ValueHelper.subtractScaledInt(conversionRate, parts[2], totalQuantity) / midUnitRatio;
         }
-        parts[0] = ValueHelper.subtractScaledInt(conversionRate, parts[2], totalQuantity) - parts[1] * bigToSmallRatio;
+        parts[0] = ValueHelper.subtractScaledInt(conversionRate, parts[2], totalQuantity) - parts[1] * midUnitRatio;
         return parts;
     }
 

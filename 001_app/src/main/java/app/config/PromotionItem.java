@@ -55,7 +55,7 @@ public class PromotionItem {
 	
 	public PromotionItem(UUID id) {
 		String sql = baseQuery + " where a.id = ?";
- 		ResultSet rs = DbUtils.queryHelper(sql, id.toString());
+ 		ResultSet rs = DbUtils.queryHelper(sql, new String[]{id.toString()});
 		if (rs.getTableCount() > 0 && rs.getTable(0).getRowCount() > 0) {
 			loadFromRow(rs.getTable(0).rows.get(0));
 		}
@@ -103,7 +103,7 @@ public class PromotionItem {
 			return children;
 		}
 		String sql = baseQuery + "  where a.cxzbid = ? and a.sfzf = '0'";
- 		ResultSet rs = DbUtils.queryHelper(sql,  promotionId.toString());
+ 		ResultSet rs = DbUtils.queryHelper(sql, new String[]{promotionId.toString()});
 		if (rs.getTableCount() <= 0) {
 			return null;
 		}
@@ -117,7 +117,7 @@ public class PromotionItem {
 	
 	public final boolean loadMainItem(UUID promotionId) {
 		String sql = baseQuery + "  where A.SFZCP='1' AND a.cxzbid = ?  and a.sfzf = '0' ";
- 		ResultSet rs = DbUtils.queryHelper(sql,  promotionId.toString());
+ 		ResultSet rs = DbUtils.queryHelper(sql, new String[]{promotionId.toString()});
 		if (rs.getTableCount() <= 0) {
 			return false;
 		}
@@ -129,7 +129,7 @@ public class PromotionItem {
 	
 	public PromotionItem findItem(UUID productId, boolean isMainProduct) {
 		String sql = baseQuery + " where  a.CPID = ?  and a.cxzbid = ? and a.sfzcp = ? and a.sfzf = '0' ";
- 		ResultSet rs = DbUtils.queryHelper(sql,  productId.toString(), promotionId.toString(), ConvertUtils.boolToString(isMainProduct));
+ 		ResultSet rs = DbUtils.queryHelper(sql, new String[]{productId.toString(), promotionId.toString(), ConvertUtils.boolToString(isMainProduct)});
 		if (rs.getTableCount() <= 0 ) {
 			return null;
 		}

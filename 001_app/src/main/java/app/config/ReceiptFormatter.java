@@ -81,7 +81,7 @@ public final class ReceiptFormatter {
         try {
             // The stored template is a bare JSON array. It is wrapped as the "table" member so
             // `ResultSet` can parse it. Any parse failure leaves the formatter unloaded.
-            formatTable = new ResultSet("{\"table\":" + configRow.stringAt(configRow.table.getFieldIndex("mbpz")) + "}").getTable(0);
+            formatTable = new ResultSet("{\"table\":" + configRow.getString(configRow.table.getFieldIndex("mbpz")) + "}").getTable(0);
         } catch (Exception e) {
             loaded = false;
             return;
@@ -96,96 +96,96 @@ public final class ReceiptFormatter {
         switch (type) {
             case 1:
                 row = formatTable.findRow("name", "\u6761\u7801");
-                if (row != null) barcodeColumn = row.intAt(row.table.getFieldIndex("type"));
+                if (row != null) barcodeColumn = row.getInt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6807\u9898\u4fe1\u606f");
-                if (row != null) titleText = row.stringAt(row.table.getFieldIndex("type"));
+                if (row != null) titleText = row.getString(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6253\u5370\u6b21\u6570");
                 // Only a value of exactly 1 turns a flag on. Any other stored value turns it off.
-                if (row != null) showPrintCount = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showPrintCount = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u5730\u5740");
-                if (row != null) showAddress = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showAddress = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u671f");
-                if (row != null) showProduceDate = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showProduceDate = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5efa\u8bae\u96f6\u552e\u4ef7");
-                if (row != null) showSuggestedPrice = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showSuggestedPrice = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4fdd\u8d28\u671f");
-                if (row != null) showShelfLife = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showShelfLife = row.getInt(row.table.getFieldIndex("type")) == 1;
                 // Two template names are accepted for the same setting. The first is tried, and
                 // the second is used if the first is absent.
                 row = formatTable.findRow("name", "\u8ba2\u8d27\u5269\u4f59\u91cf");
                 if (row == null) {
                     row = formatTable.findRow("name", "\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
                 }
-                if (row != null) showOrderRemain = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showOrderRemain = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u5730");
-                if (row != null) showOrigin = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showOrigin = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u4f59\u989d");
-                if (row != null) showBalance = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showBalance = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u4f59\u989d\u660e\u7ec6");
-                if (row != null) showBalanceDetail = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showBalanceDetail = row.getInt(row.table.getFieldIndex("type")) == 1;
                 // This uses the same two-name fallback as above. The stored value is kept as an
                 // int, because values 1 and 2 select different display behaviour on the receipt.
                 row = formatTable.findRow("name", "\u5ba2\u6237\u8ba2\u8d27\u5269\u4f59\u91cf");
                 if (row == null) {
                     row = formatTable.findRow("name", "\u5ba2\u6237\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
                 }
-                if (row != null) remainQtyColumn = row.intAt(row.table.getFieldIndex("type"));
+                if (row != null) remainQtyColumn = row.getInt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u89c4\u683c\u578b\u53f7");
-                if (row != null) showSpec = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showSpec = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5ba2\u6237\u79ef\u5206");
-                if (row != null) showPoints = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showPoints = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u6253\u5370\u8d60\u54c1\u4ef7\u503c");
-                if (row != null) showGiftValue = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showGiftValue = row.getInt(row.table.getFieldIndex("type")) == 1;
                 break;
 
             case 2:
                 row = formatTable.findRow("name", "\u6761\u7801");
-                if (row != null) barcodeColumn = row.intAt(row.table.getFieldIndex("type"));
+                if (row != null) barcodeColumn = row.getInt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6807\u9898\u4fe1\u606f");
-                if (row != null) titleText = row.stringAt(row.table.getFieldIndex("type"));
+                if (row != null) titleText = row.getString(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6253\u5370\u6b21\u6570");
-                if (row != null) showPrintCount = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showPrintCount = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u51fa\u5e93\u4ed3\u5e93");
-                if (row != null) showOutWarehouse = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showOutWarehouse = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u4ef7\u548c\u91d1\u989d");
-                if (row != null) showPriceAmount = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showPriceAmount = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u751f\u4ea7\u65e5\u671f");
-                if (row != null) showProduceDate = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showProduceDate = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u6570\u91cf\u5c0f\u8ba1");
-                if (row != null) showQtySubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showQtySubtotal = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u91d1\u989d\u5c0f\u8ba1");
-                if (row != null) showAmountSubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showAmountSubtotal = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u89c4\u683c\u578b\u53f7");
-                if (row != null) showSpec = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showSpec = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u53f7\u4e8c\u7ef4\u7801");
-                if (row != null) showBillQrCode = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showBillQrCode = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u54c1\u5b58\u653e\u4f4d\u7f6e");
-                if (row != null) showStorageLocation = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showStorageLocation = row.getInt(row.table.getFieldIndex("type")) == 1;
                 break;
 
             case 3:
                 row = formatTable.findRow("name", "\u6761\u7801");
-                if (row != null) barcodeColumn = row.intAt(row.table.getFieldIndex("type"));
+                if (row != null) barcodeColumn = row.getInt(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6807\u9898\u4fe1\u606f");
-                if (row != null) titleText = row.stringAt(row.table.getFieldIndex("type"));
+                if (row != null) titleText = row.getString(row.table.getFieldIndex("type"));
                 row = formatTable.findRow("name", "\u6253\u5370\u6b21\u6570");
-                if (row != null) showPrintCount = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showPrintCount = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u9000\u5165\u4ed3\u5e93");
-                if (row != null) showReturnWarehouse = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showReturnWarehouse = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u4ef7\u548c\u91d1\u989d");
-                if (row != null) showPriceAmount = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showPriceAmount = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u751f\u4ea7\u65e5\u671f");
-                if (row != null) showProduceDate = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showProduceDate = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u6570\u91cf\u5c0f\u8ba1");
-                if (row != null) showQtySubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showQtySubtotal = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u91d1\u989d\u5c0f\u8ba1");
-                if (row != null) showAmountSubtotal = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showAmountSubtotal = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u89c4\u683c\u578b\u53f7");
-                if (row != null) showSpec = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showSpec = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u5355\u53f7\u4e8c\u7ef4\u7801");
-                if (row != null) showBillQrCode = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showBillQrCode = row.getInt(row.table.getFieldIndex("type")) == 1;
                 row = formatTable.findRow("name", "\u4ea7\u54c1\u5b58\u653e\u4f4d\u7f6e");
-                if (row != null) showStorageLocation = row.intAt(row.table.getFieldIndex("type")) == 1;
+                if (row != null) showStorageLocation = row.getInt(row.table.getFieldIndex("type")) == 1;
                 break;
         }
 
@@ -234,7 +234,7 @@ public final class ReceiptFormatter {
 
         // 标题
         builder.append(String.format("\r\n%1$s\r\n%2$s\r\n\u5e93\u5b58\u65e5\u671f\uff1a%3$s \u5355\u4f4d\uff1a\u5143",
-                UiHelper.center(AppConfig.getCompanyName(), mode), UiHelper.center("\u5e93\u5b58\u65e5\u62a5\u8868", mode),
+                UiHelper.center(AppConfig.getCustomerName(), mode), UiHelper.center("\u5e93\u5b58\u65e5\u62a5\u8868", mode),
                 DateUtils.today()));
         builder.append(includeZeroStock ? "  \u5305\u542b0\u5e93\u5b58" : "  \u4e0d\u542b0\u5e93\u5b58");
         builder.append("\r\n");
@@ -268,16 +268,16 @@ public final class ReceiptFormatter {
             Row productRow = stockRows.getRow(row);
             // A row with type 1 is a warehouse group header. It restarts the product numbering and
             // adds nothing to the totals.
-            if (productRow.intAt(productRow.table.getFieldIndex("type")) == 1) {
+            if (productRow.getInt(productRow.table.getFieldIndex("type")) == 1) {
                 // 仓库分组标题
-                builder.append(UiHelper.titleLine(productRow.stringAt(productRow.table.getFieldIndex("ckmc")), "-"));
+                builder.append(UiHelper.centerTextWith(productRow.getString(productRow.table.getFieldIndex("ckmc")), "-"));
                 builder.append("\r\n");
                 productIndex = 1;
             } else {
-                int kykc = productRow.intAt(productRow.table.getFieldIndex("kykc"));
-                int ycksl = productRow.intAt(productRow.table.getFieldIndex("ycksl"));
-                int bigUnitRatio = productRow.intAt(productRow.table.getFieldIndex("ZLHSBL"));
-                int midUnitRatio = productRow.intAt(productRow.table.getFieldIndex("zjhsbl"));
+                int kykc = productRow.getInt(productRow.table.getFieldIndex("kykc"));
+                int ycksl = productRow.getInt(productRow.table.getFieldIndex("ycksl"));
+                int bigUnitRatio = productRow.getInt(productRow.table.getFieldIndex("ZLHSBL"));
+                int midUnitRatio = productRow.getInt(productRow.table.getFieldIndex("zjhsbl"));
                 // This splits a small-unit count into big, middle and small units. For example,
                 // kykc=50 with ZLHSBL=12 gives 4 big units, and the remainder feeds the middle and
                 // small counts. A ratio of 1 means no big unit. A ratio of 0 cannot be used here,
@@ -315,7 +315,7 @@ public final class ReceiptFormatter {
                 String productName = ValueHelper.finishWithColumn(productRow.table, "ggxh", productRow, productLine);
                 if (reportType == 0) {
                     // Pipe characters are removed from the stored quantity text before printing.
-                    String availableText = productRow.stringAt(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "");
+                    String availableText = productRow.getString(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "");
                     // Names longer than a line wrap. Taking the width modulo the line width gives
                     // the width used on the last printed line.
                     int nameWidth = UiHelper.measure(productName, mode) % totalLineWidth;
@@ -338,10 +338,10 @@ public final class ReceiptFormatter {
                         // With big-unit pricing, the small-unit price is multiplied by `ZLHSBL`
                         // and labelled with the big-unit name. Trailing zeros are stripped, so
                         // 12.50 prints as 12.5.
-                        if (AppConfig.isBigUnitPrice()) {
+                        if (AppConfig.isBigPriceSales()) {
                             // 大单位售价
                             priceBuilder = new StringBuilder();
-                            BigDecimal unitPrice = productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1);
+                            BigDecimal unitPrice = productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1);
                             priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
@@ -349,14 +349,14 @@ public final class ReceiptFormatter {
                         } else {
                             // 小单位售价
                             priceBuilder = new StringBuilder();
-                            priceBuilder.append(productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1)
+                            priceBuilder.append(productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
                             unitColumn = productRow.table.getFieldIndex("LSJLDWMC");
                         }
                         String priceText = priceBuilder.append(productRow.getString(unitColumn)).toString();
                         String amountText = ValueHelper.finish(new StringBuilder(),
-                                productRow.decimalAt(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
+                                productRow.getDecimal(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
                                         .stripTrailingZeros().toPlainString(),
                                 "\u5143");
                         builder.append(UiHelper.alignRight(priceText, cellWidth, mode));
@@ -365,9 +365,9 @@ public final class ReceiptFormatter {
                     }
                 } else {
                     String availableText = ValueHelper.builderOf("   \u53ef\u7528\uff1a")
-                            .append(productRow.stringAt(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "")).toString();
+                            .append(productRow.getString(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "")).toString();
                     String frozenText = ValueHelper.builderOf("   \u51bb\u7ed3\uff1a")
-                            .append(productRow.stringAt(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", "")).toString();
+                            .append(productRow.getString(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", "")).toString();
                     builder.append(productName);
                     builder.append("\r\n");
                     builder.append(UiHelper.alignRight(availableText, cellWidth, mode));
@@ -377,10 +377,10 @@ public final class ReceiptFormatter {
                         StringBuilder priceBuilder;
                         Table priceTable;
                         String unitColumn;
-                        if (AppConfig.isBigUnitPrice()) {
+                        if (AppConfig.isBigPriceSales()) {
                             // 大单位售价
                             priceBuilder = new StringBuilder();
-                            BigDecimal unitPrice = productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1);
+                            BigDecimal unitPrice = productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1);
                             priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
@@ -389,7 +389,7 @@ public final class ReceiptFormatter {
                         } else {
                             // 小单位售价
                             priceBuilder = new StringBuilder();
-                            priceBuilder.append(productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1)
+                            priceBuilder.append(productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
                             priceTable = productRow.table;
@@ -397,7 +397,7 @@ public final class ReceiptFormatter {
                         }
                         String priceText = ValueHelper.finishWithColumn(priceTable, unitColumn, productRow, priceBuilder);
                         String amountText = ValueHelper.finish(new StringBuilder(),
-                                productRow.decimalAt(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
+                                productRow.getDecimal(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
                                         .stripTrailingZeros().toPlainString(),
                                 "\u5143");
                         builder.append(UiHelper.alignRight(priceText, cellWidth, mode));
@@ -457,7 +457,7 @@ public final class ReceiptFormatter {
         totalRows += orderData.getTable(2).getRowCount();
         totalRows += orderData.getTable(3).getRowCount();
         totalRows += orderData.getTable(4).getRowCount();
-        Table prepayRecords = SalesQueries.queryBrandBalances(SalesQueries.resolveCustomer(customerId)).getTable(0);
+        Table prepayRecords = SalesQueries.queryBrandBalances(SalesQueries.getRootCustomerId(customerId)).getTable(0);
         totalRows += prepayRecords.getRowCount();
         totalRows += moneyList.getRowCount();
 
@@ -516,7 +516,7 @@ public final class ReceiptFormatter {
         }
 
         // 客户总余额
-        BigDecimal customerBalance = SalesQueries.getCustomerBalance(SalesQueries.resolveCustomer(customerId));
+        BigDecimal customerBalance = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(customerId));
         // The amount still owed equals the sales total minus returns, discount, prepayment used,
         // cash received and card payment.
         BigDecimal netReceivable = skTotal.subtract(returnAmount).subtract(discount).subtract(prepayUsed)
@@ -551,9 +551,9 @@ public final class ReceiptFormatter {
                 }
                 // Prepaid and receivable totals include every brand. Only brands whose balance is
                 // non-zero get a printed line.
-                BigDecimal balanceVal = prepayRecord.decimalAt(prepayRecord.table.getFieldIndex("JRYE"), -1).setScale(2, RoundingMode.HALF_UP);
-                BigDecimal prepaidVal = prepayRecord.decimalAt(prepayRecord.table.getFieldIndex("JRYSK"), -1).setScale(2, RoundingMode.HALF_UP);
-                BigDecimal receivableVal = prepayRecord.decimalAt(prepayRecord.table.getFieldIndex("JRYISK"), -1).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal balanceVal = prepayRecord.getDecimal(prepayRecord.table.getFieldIndex("JRYE"), -1).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal prepaidVal = prepayRecord.getDecimal(prepayRecord.table.getFieldIndex("JRYSK"), -1).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal receivableVal = prepayRecord.getDecimal(prepayRecord.table.getFieldIndex("JRYISK"), -1).setScale(2, RoundingMode.HALF_UP);
                 prepayTotal = prepayTotal.add(prepaidVal);
                 receivableTotal = receivableTotal.add(receivableVal);
                 if (balanceVal.compareTo(BigDecimal.ZERO) != 0) {
@@ -562,12 +562,12 @@ public final class ReceiptFormatter {
                         String prepaidCols = UiHelper.alignRight(prepaidVal.toPlainString(), 10, mode) + receivableCol;
                         String columns = UiHelper.alignRight(balanceVal.toPlainString(), 10, mode) + prepaidCols;
                         balanceDetailText = ValueHelper.builderOf(balanceDetailText)
-                                .append(UiHelper.alignLeft(prepayRecord.stringAt(prepayRecord.table.getFieldIndex("PPMC")),
+                                .append(UiHelper.alignLeft(prepayRecord.getString(prepayRecord.table.getFieldIndex("PPMC")),
                                         UiHelper.lineWidthFor(mode) - UiHelper.textWidth(columns), mode))
                                 .append(columns).append("\r\n").toString();
                     } else {
                         balanceDetailText = ValueHelper.builderOf(balanceDetailText)
-                                .append(UiHelper.alignLeft(prepayRecord.stringAt(prepayRecord.table.getFieldIndex("PPMC")),
+                                .append(UiHelper.alignLeft(prepayRecord.getString(prepayRecord.table.getFieldIndex("PPMC")),
                                         UiHelper.lineWidthFor(mode) - 9, mode))
                                 .append(UiHelper.alignRight(balanceVal.toPlainString(), 9, mode)).append("\r\n").toString();
                     }
@@ -604,25 +604,25 @@ public final class ReceiptFormatter {
                 StringBuilder productInfo = new StringBuilder();
                 ValueHelper.appendColumn(product.table, "ProductName", product, productInfo, " ");
                 String productText = ValueHelper.finishWithColumn(product.table, "ProductModel", product, productInfo);
-                BigDecimal remainQty = product.decimalAt(product.table.getFieldIndex("XSQuantity"), -1);
+                BigDecimal remainQty = product.getDecimal(product.table.getFieldIndex("XSQuantity"), -1);
                 // The current order's return quantity for this product and sale type is subtracted
                 // only when a progress listener was passed.
-                if (listener != null && orderData.getTable(3).findRow("ProductId", product.stringAt(product.table.getFieldIndex("ProductId"))) != null) {
+                if (listener != null && orderData.getTable(3).findRow("ProductId", product.getString(product.table.getFieldIndex("ProductId"))) != null) {
                     listener.onProgress(0, totalRows);
                     // 减去本次还货的数量
                     remainQty = remainQty.subtract(orderData.getTable(3)
-                            .sumWhere("Quantity", "ProductId", product.stringAt(product.table.getFieldIndex("ProductId")), "SaleType",
-                                    product.stringAt(product.table.getFieldIndex("SaleType"))));
+                            .sumWhere("Quantity", "ProductId", product.getString(product.table.getFieldIndex("ProductId")), "SaleType",
+                                    product.getString(product.table.getFieldIndex("SaleType"))));
                 }
                 // Products whose adjusted remaining quantity is zero or negative are left out.
                 if (remainQty.compareTo(BigDecimal.ZERO) > 0) {
                     noticeText = ValueHelper.concat4(noticeText, productText,
-                            UiHelper.padTo(SalesQueries.formatQuantity(remainQty.intValue(),
-                                    product.intAt(product.table.getFieldIndex("ProductConvertRate")),
-                                    product.intAt(product.table.getFieldIndex("zjhsbl")),
-                                    product.stringAt(product.table.getFieldIndex("ProductBigUnitName")),
-                                    product.stringAt(product.table.getFieldIndex("zjldw")),
-                                    product.stringAt(product.table.getFieldIndex("ProductSmallUnitName"))),
+                            UiHelper.padRight(SalesQueries.formatQuantityThreeUnits(remainQty.intValue(),
+                                    product.getInt(product.table.getFieldIndex("ProductConvertRate")),
+                                    product.getInt(product.table.getFieldIndex("zjhsbl")),
+                                    product.getString(product.table.getFieldIndex("ProductBigUnitName")),
+                                    product.getString(product.table.getFieldIndex("zjldw")),
+                                    product.getString(product.table.getFieldIndex("ProductSmallUnitName"))),
                                     UiHelper.getLineWidth() - UiHelper.textWidth(productText) - 1),
                             "\r\n");
                 }
@@ -637,14 +637,14 @@ public final class ReceiptFormatter {
         }
 
         // This assumes the customer query returns at least one row.
-        Row customerRow = SalesQueries.getCustomer(customerId).getRow(0);
+        Row customerRow = SalesQueries.getCustomerWithReminder(customerId).getRow(0);
 
         // 标题居中
-        builder.append(UiHelper.center(AppConfig.getCompanyName(), mode) + "\r\n");
+        builder.append(UiHelper.center(AppConfig.getCustomerName(), mode) + "\r\n");
         builder.append(UiHelper.center(this.titleText + billLabel, mode) + "\r\n");
 
         // 流水号
-        if (UserSession.getSettings().showSerialNumber) {
+        if (UserSession.getUserProfile().showSerialNumber) {
             ValueHelper.appendTo(ValueHelper.builderOf("\u6d41\u6c34\u53f7\uff1a"), AppConfig.serialNumber, "\r\n", builder);
         }
 
@@ -684,7 +684,7 @@ public final class ReceiptFormatter {
             } else {
                 gap = 0;
             }
-            String fill = UiHelper.padTo("", gap);
+            String fill = UiHelper.padRight("", gap);
             builder.append("   \u5546\u54c1");
             builder.append(fill);
             builder.append("\u6570\u91cf");
@@ -712,11 +712,11 @@ public final class ReceiptFormatter {
                 if (listener != null) {
                     listener.onProgress(0, totalRows);
                 }
-                ReturnPlan returnPlan = ReturnPlan.load(protocol.uuidAt(protocol.table.getFieldIndex("fhjhid")));
+                ReturnPlan returnPlan = ReturnPlan.load(protocol.getUuid(protocol.table.getFieldIndex("fhjhid")));
                 // The fee columns are cast straight to `BigDecimal`. A null value in `skje`,
                 // `xjje` or `YHJE` fails at the add or negate that follows.
                 szFeeTotal = szFeeTotal.add((BigDecimal) protocol.getValue("YSK"));
-                BigDecimal itemTotal = protocol.decimalAt(protocol.table.getFieldIndex("amount"), -1);
+                BigDecimal itemTotal = protocol.getDecimal(protocol.table.getFieldIndex("amount"), -1);
                 szAmountt = szAmountt.add(itemTotal);
                 BigDecimal cash = (BigDecimal) protocol.getValue("skje");
                 BigDecimal cash2 = (BigDecimal) protocol.getValue("xjje");
@@ -895,8 +895,8 @@ public final class ReceiptFormatter {
         }
 
         builder.append("\r\n");
-        builder.append("\u8054\u7cfb\u7535\u8bdd\uff1a" + UserSession.getPhone() + " \u9001\u8d27\u4eba\uff1a" + UserSession.staffName + "\r\n");
-        String vehicleLine = "\u8f66\u53f7\uff1a" + UserSession.vehicleNo;
+        builder.append("\u8054\u7cfb\u7535\u8bdd\uff1a" + UserSession.getSalesmanPhone() + " \u9001\u8d27\u4eba\uff1a" + UserSession.staffName + "\r\n");
+        String vehicleLine = "\u8f66\u53f7\uff1a" + UserSession.vehicle;
         builder.append(vehicleLine + "\r\n\u9a8c\u6536\u4eba\u7b7e\u5b57\uff1a\r\n");
 
         // 本次销售的赠品、返利、陈列金额
@@ -921,15 +921,15 @@ public final class ReceiptFormatter {
         boolean hasGiftText = xsTotalPrice.length() > 4;
         if (hasRemark || hasGiftText) {
             ValueHelper.appendTo(ValueHelper.builderOf("\u5907\u6ce8\uff1a")
-                            .append(hasRemark ? UiHelper.formatRemark(customerRemark) : "")
+                            .append(hasRemark ? UiHelper.sanitizeFileName(customerRemark) : "")
                             .append(hasRemark && hasGiftText ? "|" : ""),
                     hasGiftText ? xsTotalPrice.toString() : "", "\r\n", builder);
         }
 
         // 打印留言板
-        if (AppConfig.getFooterMessage().length() > 0) {
+        if (AppConfig.getTicketFooter().length() > 0) {
             builder.append(UiHelper.fillLine("", RULER_SOLID, mode));
-            builder.append("\r\n" + AppConfig.getFooterMessage() + "\r\n");
+            builder.append("\r\n" + AppConfig.getTicketFooter() + "\r\n");
         }
     }
 
@@ -945,14 +945,14 @@ public final class ReceiptFormatter {
 
         // 标题
         builder.append(String.format("\r\n%1$s\r\n%2$s\r\n\u5e93\u5b58\u65e5\u671f\uff1a%3$s \u5355\u4f4d\uff1a\u5143",
-                UiHelper.center(AppConfig.getCompanyName(), mode), UiHelper.center("\u5e93\u5b58\u65e5\u62a5\u8868", mode),
+                UiHelper.center(AppConfig.getCustomerName(), mode), UiHelper.center("\u5e93\u5b58\u65e5\u62a5\u8868", mode),
                 DateUtils.today()));
         builder.append(includeZeroStock ? "  \u5305\u542b0\u5e93\u5b58" : "  \u4e0d\u542b0\u5e93\u5b58");
         builder.append("\r\n");
 
         // 仓库和打印人
         int totalLineWidth = UiHelper.getLineWidth();
-        String warehouse = ValueHelper.builderOf("\u4ed3\u5e93\uff1a").append(UserSession.vehicleNo).toString();
+        String warehouse = ValueHelper.builderOf("\u4ed3\u5e93\uff1a").append(UserSession.vehicle).toString();
         String operator = ValueHelper.builderOf("\u6253\u5370\u4eba\uff1a").append(UserSession.operatorName).toString();
         builder.append(warehouse);
         builder.append(UiHelper.alignRight(operator, totalLineWidth - UiHelper.textWidth(warehouse), mode));
@@ -986,7 +986,7 @@ public final class ReceiptFormatter {
                 listener.onProgress(row + 1, totalRows);
             }
             Row productRow = stockTable.getRow(row);
-            int productType = productRow.intAt(productRow.table.getFieldIndex("CKLX"));
+            int productType = productRow.getInt(productRow.table.getFieldIndex("CKLX"));
             // A group title is printed each time a non-zero stock type differs from the previous
             // one. This needs grouping enabled both in the session and by the caller. Unknown type
             // codes reuse the previous label.
@@ -1013,10 +1013,10 @@ public final class ReceiptFormatter {
                 builder.append(String.format(ValueHelper.appendTitleLine("(%1$s\u4ea7\u54c1\u4fe1\u606f)", "-", new StringBuilder(), "\r\n"),
                         tableTitle));
             }
-            int kykc = productRow.intAt(productRow.table.getFieldIndex("kykc"));
-            int ycksl = productRow.intAt(productRow.table.getFieldIndex("ycksl"));
-            int bigUnitRatio = productRow.intAt(productRow.table.getFieldIndex("ZLHSBL"));
-            int midUnitRatio = productRow.intAt(productRow.table.getFieldIndex("zjhsbl"));
+            int kykc = productRow.getInt(productRow.table.getFieldIndex("kykc"));
+            int ycksl = productRow.getInt(productRow.table.getFieldIndex("ycksl"));
+            int bigUnitRatio = productRow.getInt(productRow.table.getFieldIndex("ZLHSBL"));
+            int midUnitRatio = productRow.getInt(productRow.table.getFieldIndex("zjhsbl"));
             int kyBigUnit = kykc / bigUnitRatio;
             int ycksBigUnit = ycksl / bigUnitRatio;
             if (bigUnitRatio == 1) {
@@ -1051,7 +1051,7 @@ public final class ReceiptFormatter {
             String productName = ValueHelper.finishWithColumn(productRow.table, "ggxh", productRow, productLine);
             String outDate;
             if (showProduceDate) {
-                outDate = productRow.stringAt(productRow.table.getFieldIndex("scrq"));
+                outDate = productRow.getString(productRow.table.getFieldIndex("scrq"));
             } else {
                 outDate = "";
             }
@@ -1064,7 +1064,7 @@ public final class ReceiptFormatter {
             boolean isTypeChanged;
             if (hasNext) {
                 Row nextProductRow = stockTable.getRow(nextRow);
-                isTypeChanged = productType != nextProductRow.intAt(nextProductRow.table.getFieldIndex("cklx"));
+                isTypeChanged = productType != nextProductRow.getInt(nextProductRow.table.getFieldIndex("cklx"));
             } else {
                 isTypeChanged = false;
             }
@@ -1078,9 +1078,9 @@ public final class ReceiptFormatter {
             totalKs3 += ycksSmallUnit;
 
             // 当前小计金额
-            totalAmount = totalAmount.add(productRow.decimalAt(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP));
+            totalAmount = totalAmount.add(productRow.getDecimal(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP));
             if (reportType == 0) {
-                String stockText = productRow.stringAt(productRow.table.getFieldIndex("xssykc")).replaceAll("\\|", "");
+                String stockText = productRow.getString(productRow.table.getFieldIndex("xssykc")).replaceAll("\\|", "");
                 String lineFirst = ValueHelper.concat3(productName, " ", outDate);
                 int size1 = UiHelper.measure(lineFirst, mode) % totalLineWidth;
                 String stockCell;
@@ -1102,17 +1102,17 @@ public final class ReceiptFormatter {
                         .append(UiHelper.alignRight(outDate, totalLineWidth - UiHelper.textWidth(productName), mode)).toString());
                 builder.append("\r\n");
                 String currentText = ValueHelper.concat3("\u5f53\u524d:",
-                        productRow.stringAt(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", ""), " ");
+                        productRow.getString(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", ""), " ");
                 String yesterdayText = ValueHelper.finish(ValueHelper.builderOf("\u6628\u65e5:"),
-                        productRow.stringAt(productRow.table.getFieldIndex("xszrkc")).replaceAll("\\|", ""), " ");
+                        productRow.getString(productRow.table.getFieldIndex("xszrkc")).replaceAll("\\|", ""), " ");
                 String inText = ValueHelper.finish(ValueHelper.builderOf("\u4eca\u5165:"),
-                        productRow.stringAt(productRow.table.getFieldIndex("xsrksl")).replaceAll("\\|", ""), " ");
+                        productRow.getString(productRow.table.getFieldIndex("xsrksl")).replaceAll("\\|", ""), " ");
                 String outText = ValueHelper.finish(ValueHelper.builderOf("\u4eca\u51fa:"),
-                        productRow.stringAt(productRow.table.getFieldIndex("XSCKSL")).replaceAll("\\|", ""), " ");
+                        productRow.getString(productRow.table.getFieldIndex("XSCKSL")).replaceAll("\\|", ""), " ");
                 String adjustText = ValueHelper.finish(ValueHelper.builderOf("\u8c03\u6574:"),
-                        productRow.stringAt(productRow.table.getFieldIndex("xstzsl")).replaceAll("\\|", ""), " ");
+                        productRow.getString(productRow.table.getFieldIndex("xstzsl")).replaceAll("\\|", ""), " ");
                 String frozenText = ValueHelper.finish(ValueHelper.builderOf("\u51bb\u7ed3:"),
-                        productRow.stringAt(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", ""), " ");
+                        productRow.getString(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", ""), " ");
                 String combinedShow1 = ValueHelper.builderOf("   ").append(UiHelper.alignLeft(currentText, cellWidth, mode))
                         .append(UiHelper.alignLeft(yesterdayText, cellWidth, mode))
                         .append(UiHelper.alignLeft(inText, cellWidth, mode)).toString();
@@ -1191,10 +1191,10 @@ public final class ReceiptFormatter {
         StringBuilder priceBuilder;
         Table priceTable;
         String unitColumn;
-        if (AppConfig.isBigUnitPrice()) {
+        if (AppConfig.isBigPriceSales()) {
             // 大单位售价
             priceBuilder = new StringBuilder();
-            BigDecimal unitPrice = productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1);
+            BigDecimal unitPrice = productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1);
             priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
             priceBuilder.append("/");
@@ -1203,7 +1203,7 @@ public final class ReceiptFormatter {
         } else {
             // 小单位售价
             priceBuilder = new StringBuilder();
-            priceBuilder.append(productRow.decimalAt(productRow.table.getFieldIndex("XSDJ"), -1)
+            priceBuilder.append(productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1)
                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
             priceBuilder.append("/");
             priceTable = productRow.table;
@@ -1211,7 +1211,7 @@ public final class ReceiptFormatter {
         }
         String priceText = ValueHelper.finishWithColumn(priceTable, unitColumn, productRow, priceBuilder);
         String amountText = ValueHelper.finish(new StringBuilder(),
-                productRow.decimalAt(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP)
+                productRow.getDecimal(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP)
                         .stripTrailingZeros().toPlainString(),
                 "\u5143");
         // The indent is 8 on BM9000 and 12 otherwise, so price and amount sit in two 9-wide
@@ -1228,7 +1228,7 @@ public final class ReceiptFormatter {
     public StringBuilder buildReturnReceipt(Table products, String inout, PrintMode mode, Customer cust) {
         StringBuilder costTotalStrb = new StringBuilder();
 
-        costTotalStrb.append(UiHelper.center(AppConfig.getCompanyName(), mode) + "\r\n");
+        costTotalStrb.append(UiHelper.center(AppConfig.getCustomerName(), mode) + "\r\n");
         costTotalStrb.append(UiHelper.center("\u9000\u8d27\u8f6c\u8ba2\u8fd8\u8d27" + inout, mode) + "\r\n");
 
         ValueHelper.appendTo(new StringBuilder()
@@ -1270,10 +1270,10 @@ public final class ReceiptFormatter {
         int xl_middleUnit = 0;
 
         for (Row productRow : products.rows) {
-            BigDecimal price = productRow.decimalAt(productRow.table.getFieldIndex("price"), -1).setScale(2, RoundingMode.HALF_UP);
-            BigDecimal amount = productRow.decimalAt(productRow.table.getFieldIndex("amount"), -1).setScale(2, RoundingMode.HALF_UP);
-            String Quantity = productRow.stringAt(productRow.table.getFieldIndex("XSQuantity"));
-            String outDate = productRow.stringAt(productRow.table.getFieldIndex("produceDate"));
+            BigDecimal price = productRow.getDecimal(productRow.table.getFieldIndex("price"), -1).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal amount = productRow.getDecimal(productRow.table.getFieldIndex("amount"), -1).setScale(2, RoundingMode.HALF_UP);
+            String Quantity = productRow.getString(productRow.table.getFieldIndex("XSQuantity"));
+            String outDate = productRow.getString(productRow.table.getFieldIndex("produceDate"));
             xl_bigUnit = ValueHelper.addIntColumn(productRow.table, "dsl", productRow, xl_bigUnit);
             xl_middleUnit = ValueHelper.addIntColumn(productRow.table, "zsl", productRow, xl_middleUnit);
             xl_smallUnit = ValueHelper.addIntColumn(productRow.table, "xsl", productRow, xl_smallUnit);
@@ -1292,7 +1292,7 @@ public final class ReceiptFormatter {
 
             costTotalStrb.append(productName);
             costTotalStrb.append("\r\n");
-            costTotalStrb.append(UiHelper.padTo(detailLine, pageWidth));
+            costTotalStrb.append(UiHelper.padRight(detailLine, pageWidth));
             if (UserSession.printReturnProduceDate) {
                 costTotalStrb.append("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a" + outDate);
             }
@@ -1318,17 +1318,17 @@ public final class ReceiptFormatter {
         String xl_smallUnitStr = ValueHelper.startBuilder(xl_smallUnit != 0 ? ValueHelper.joinInt(totalUnited, xl_smallUnit, "\u5c0f") : totalUnited, "    ")
                 .append(totalAmount0.setScale(2, RoundingMode.HALF_UP).toPlainString()).toString();
         costTotalStrb.append("\u5408\u8ba1\uff1a");
-        costTotalStrb.append(UiHelper.padTo(xl_smallUnitStr, pageWidth - UiHelper.textWidth("\u5408\u8ba1\uff1a")));
+        costTotalStrb.append(UiHelper.padRight(xl_smallUnitStr, pageWidth - UiHelper.textWidth("\u5408\u8ba1\uff1a")));
         costTotalStrb.append("\r\n");
         costTotalStrb.append(UiHelper.fillLine("", RULER_DASHED, mode) + "\r\n");
 
-        costTotalStrb.append("\u8054\u7cfb\u7535\u8bdd\uff1a" + UserSession.getPhone() + " \u4e1a\u52a1\u5458\uff1a" + UserSession.staffName + "\r\n");
-        String tmpStr = "\u8f66\u53f7\uff1a" + UserSession.vehicleNo;
+        costTotalStrb.append("\u8054\u7cfb\u7535\u8bdd\uff1a" + UserSession.getSalesmanPhone() + " \u4e1a\u52a1\u5458\uff1a" + UserSession.staffName + "\r\n");
+        String tmpStr = "\u8f66\u53f7\uff1a" + UserSession.vehicle;
         costTotalStrb.append(tmpStr + "\r\n\u9a8c\u6536\u4eba\u7b7e\u5b57\uff1a\r\n");
 
-        if (AppConfig.getFooterMessage().length() > 0) {
+        if (AppConfig.getTicketFooter().length() > 0) {
             costTotalStrb.append(UiHelper.fillLine("", RULER_SOLID, mode));
-            costTotalStrb.append("\r\n" + AppConfig.getFooterMessage() + "\r\n");
+            costTotalStrb.append("\r\n" + AppConfig.getTicketFooter() + "\r\n");
         }
 
         return costTotalStrb;
@@ -1448,7 +1448,7 @@ public final class ReceiptFormatter {
                 } else {
                     productTitle = productRow.getString("XSQuantity");
                     if (NumberUtils.isBlank(productTitle) || TextUtils.isEmpty(productTitle)) {
-                        productTitle = SalesQueries.formatQuantity(Quantity, zhl1, zhl2, BigUnitName, middleUnitName, smalUnitName);
+                        productTitle = SalesQueries.formatQuantityThreeUnits(Quantity, zhl1, zhl2, BigUnitName, middleUnitName, smalUnitName);
                     }
                 }
                 // These steps derive big, middle and small counts from the total. A conversion
@@ -1501,7 +1501,7 @@ public final class ReceiptFormatter {
             // as big-unit and op_int is 0. Otherwise it falls to the middle unit or the small
             // unit. `factor` is scaled to match the chosen unit, so the printed price and the unit
             // name always agree.
-            if ((!AppConfig.isBigUnitPrice() || op_int != 0) && ((op_int != 1 || printUnit != 1) && printUnit != 2)) {
+            if ((!AppConfig.isBigPriceSales() || op_int != 0) && ((op_int != 1 || printUnit != 1) && printUnit != 2)) {
                 // && binds tighter than ||. The middle unit is used for a middle-unit sale printed
                 // with the default unit, or whenever the print unit is 3 and a middle ratio
                 // exists. A print unit of 3 without a middle ratio falls back to the small unit.
@@ -1565,7 +1565,7 @@ public final class ReceiptFormatter {
             // is non-zero. It is scaled to the same unit chosen for the sale price.
             if (DyRow != null && (recommendPrice = SalesQueries.getSuggestedPrice(AppConfig.getPriceSystemId(), productId,
                     productRow.getUuid("BrandId"))).compareTo(BigDecimal.ZERO) != 0) {
-                if (AppConfig.isBigUnitPrice() && op_int == 0 || op_int == 1) {
+                if (AppConfig.isBigPriceSales() && op_int == 0 || op_int == 1) {
                     recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(bigRate));
                 } else if (op_int == 2) {
                     recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(midRate));
@@ -1645,28 +1645,28 @@ public final class ReceiptFormatter {
             // && binds tighter than ||. The first branch covers small-unit sales with setting 1,
             // and big-unit sales whenever barcodes are printed or a setting exists. In that
             // branch, a missing looked-up barcode falls back to the `zjtm` column.
-            if (barcodeIndex == 1 && op_int == 0 || op_int == 1 && (AppConfig.isPrintBarcode() || barcodeIndex != 0)) {
+            if (barcodeIndex == 1 && op_int == 0 || op_int == 1 && (AppConfig.isDisplayStock() || barcodeIndex != 0)) {
                 if (goodString.length() <= 0) {
-                    goodString = UiHelper.cleanBarcode(productRow.getString("zjtm"));
+                    goodString = UiHelper.formatBarcode(productRow.getString("zjtm"));
                 }
-            } else if ((barcodeIndex != 2 && !AppConfig.isPrintBarcode() || op_int != 0)
-                    && (op_int != 3 || !AppConfig.isPrintBarcode() && barcodeIndex == 0)) {
+            } else if ((barcodeIndex != 2 && !AppConfig.isDisplayStock() || op_int != 0)
+                    && (op_int != 3 || !AppConfig.isDisplayStock() && barcodeIndex == 0)) {
                 // This branch clears the barcode unless the sale is in middle units and barcodes
                 // are enabled. When that holds, it falls back to the `zdwtm` column.
-                if (op_int != 2 || !AppConfig.isPrintBarcode() && barcodeIndex == 0) {
+                if (op_int != 2 || !AppConfig.isDisplayStock() && barcodeIndex == 0) {
                     goodString = "";
                 } else if (goodString.length() <= 0) {
-                    goodString = UiHelper.cleanBarcode(productRow.getString("zdwtm"));
+                    goodString = UiHelper.formatBarcode(productRow.getString("zdwtm"));
                 }
             } else if (goodString.length() <= 0) {
-                goodString = UiHelper.cleanBarcode(productRow.getString("barCode"));
+                goodString = UiHelper.formatBarcode(productRow.getString("barCode"));
             }
 
             String 显示的条码;
             // The barcode is shown in the text only when the template column is non-zero and
             // barcode printing is enabled globally. `goodString` may still be non-empty and feed
             // the `{{tm:}}` block below.
-            if (this.barcodeColumn != 0 && AppConfig.isPrintBarcode()) {
+            if (this.barcodeColumn != 0 && AppConfig.isDisplayStock()) {
                 显示的条码 = goodString;
             } else {
                 显示的条码 = "";
@@ -1806,12 +1806,12 @@ public final class ReceiptFormatter {
                         // form one line when they fit. Otherwise the barcode and shelf life go on
                         // one line and the details on the next.
                         if (UiHelper.textWidth(显示的条码 + " ") + contentWidth <= pageWidth) {
-                            singleDateToShow = UiHelper.padTo(显示的条码 + " " + singleDataCon2111 + afterSub, pageWidth);
+                            singleDateToShow = UiHelper.padRight(显示的条码 + " " + singleDataCon2111 + afterSub, pageWidth);
                         } else {
-                            String barcodeLine = UiHelper.padTo(显示的条码 + singleDataCon2111, pageWidth);
-                            String detailLine = UiHelper.padTo(UiHelper.alignLeft(productTitle, length, mode)
+                            String barcodeLine = UiHelper.padRight(显示的条码 + singleDataCon2111, pageWidth);
+                            String detailLine = UiHelper.padRight(UiHelper.alignLeft(productTitle, length, mode)
                                     + UiHelper.alignRight(String.format("%.2f/" + priceUnit, factor), length, mode) + " "
-                                    + UiHelper.padTo(String.format("%.2f", productTotal), length), pageWidth);
+                                    + UiHelper.padRight(String.format("%.2f", productTotal), length), pageWidth);
                             singleDateToShow = ValueHelper.concat(ValueHelper.concat(barcodeLine, "\r\n"), detailLine);
                         }
                     }
@@ -1911,7 +1911,7 @@ public final class ReceiptFormatter {
         // fit. Otherwise they are split onto two lines.
         int size = UiHelper.getLineWidth() - usedWidth;
         return ValueHelper.finish(productBuilder, size > 0
-                ? ValueHelper.concat3(singleDataCon1, UiHelper.padTo("", size), singleDataCon2)
+                ? ValueHelper.concat3(singleDataCon1, UiHelper.padRight("", size), singleDataCon2)
                 : ValueHelper.concat3(singleDataCon1, "\r\n", singleDataCon2), "\r\n");
     }
 }

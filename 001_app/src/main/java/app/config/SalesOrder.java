@@ -107,16 +107,16 @@ public class SalesOrder {
 		SalesOrder saleOrder = null;
 		if (cursor.moveToNext()) {
 			saleOrder = new SalesOrder();
-			saleOrder.recordId = ConvertUtils.ToUUid(cursor.getString(0));
-			saleOrder.gsId = ConvertUtils.ToUUid(cursor.getString(1));
-			saleOrder.orderDate = ConvertUtils.ToDate(cursor.getString(2));
-			saleOrder.salesmanId = ConvertUtils.ToUUid(cursor.getString(3));
+			saleOrder.recordId = ConvertUtils.toUuid(cursor.getString(0));
+			saleOrder.gsId = ConvertUtils.toUuid(cursor.getString(1));
+			saleOrder.orderDate = ConvertUtils.parseDate(cursor.getString(2));
+			saleOrder.salesmanId = ConvertUtils.toUuid(cursor.getString(3));
 			//index 4 YWYXM
-			saleOrder.customerId = ConvertUtils.ToUUid(cursor.getString(5));
-			saleOrder.operatorId = ConvertUtils.ToUUid(cursor.getString(6));
+			saleOrder.customerId = ConvertUtils.toUuid(cursor.getString(5));
+			saleOrder.operatorId = ConvertUtils.toUuid(cursor.getString(6));
 			saleOrder.operator = cursor.getString(7);
 			//id=8 ZJE
-			saleOrder.setTotalAmount(ConvertUtils.ToBigDecimal(cursor.getString(8)));
+			saleOrder.setTotalAmount(ConvertUtils.toBigDecimalOrZero(cursor.getString(8)));
 			//index 9 SJK
 			//index 10 YSK
 			//index 11 ML
@@ -125,8 +125,8 @@ public class SalesOrder {
 			saleOrder.orderState = OrderState.fromCode(ConvertUtils.toInt(cursor.getString(14)));
 			//index 15 SFZF
 			saleOrder.setRemark(cursor.getString(16));
-			saleOrder.setDeliveryDate(ConvertUtils.ToDate(cursor.getString(17)));
-			saleOrder.setDeliveryWarehouseId(ConvertUtils.ToUUid(cursor.getString(18)));
+			saleOrder.setDeliveryDate(ConvertUtils.parseDate(cursor.getString(17)));
+			saleOrder.setDeliveryWarehouseId(ConvertUtils.toUuid(cursor.getString(18)));
 			saleOrder.isReservedStock = ConvertUtils.toBoolean(cursor.getString(19));
 			saleOrder.mobileId = cursor.getString(20);
 			//index 21 ddbh
@@ -136,10 +136,10 @@ public class SalesOrder {
 			saleOrder.setExtra(ConvertUtils.toBoolean(cursor.getString(25)));
 			saleOrder.setRecommended(ConvertUtils.toBoolean(cursor.getString(26)));
 			saleOrder.setLocked(ConvertUtils.toBoolean(cursor.getString(27)));
-			saleOrder.setPrintId(ConvertUtils.ToUUid(cursor.getString(28)));
-			saleOrder.setSourceId(ConvertUtils.ToUUid(cursor.getString(29)));
+			saleOrder.setPrintId(ConvertUtils.toUuid(cursor.getString(28)));
+			saleOrder.setSourceId(ConvertUtils.toUuid(cursor.getString(29)));
 			//index 30 SFDJCLKC
-			saleOrder.setSubtotal(ConvertUtils.ToBigDecimal(cursor.getString(31)));
+			saleOrder.setSubtotal(ConvertUtils.toBigDecimalOrZero(cursor.getString(31)));
 			//index 32 phrq
 			//index 33 phrmc
 			//index 34 psrmc

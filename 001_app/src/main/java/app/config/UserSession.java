@@ -10,7 +10,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.data.Row;
 import app.data.Table;
-import app.json.JsonUtil;
+import d.t.JsonUtil;
 import app.main.MainActivity;
 import app.prefs.PreferenceValue;
 import app.sales.CompanyProfile;
@@ -133,6 +133,166 @@ public final class UserSession {
 	public static UUID currentCheckId;
 	public static PrintSettings currentUserProfile;
 	public static CompanyProfile currentDownloader;
+
+	// Session values set at login (xt_yh columns) and settings read by the screens
+	public static boolean isPrintEnabled;
+	public static boolean isCustomerMode;
+	public static boolean isDownloadBusy;
+	public static boolean brandSplitMode;
+	public static String sessionKey = "";
+	public static boolean isSalesmanMode;
+	public static boolean isSyncWifiOnly;
+	public static UUID defaultWarehouseId = ConvertUtils.emptyUuid;
+	public static String posAccount = "";
+	public static DeliveryMode deliveryMode = DeliveryMode.PaoDan;
+	public static boolean multiStoreMode;
+	public static boolean batchMode;
+	public static boolean repayByBatch;
+	public static UUID ownerId = ConvertUtils.emptyUuid;
+	public static UUID handleWarehouseId = ConvertUtils.emptyUuid;
+	public static boolean isApproved;
+	public static UUID currentGuid = ConvertUtils.emptyUuid;
+	public static boolean splitReceivable;
+	public static int roundingMode = -1;
+	public static boolean batchEnabled;
+	public static boolean multiWarehouse;
+	public static boolean canPrintOrder;
+	public static boolean allowLookStock;
+	public static LocateMode locateMode = LocateMode.BuDingwei;
+	public static UUID currentWarehouseId = ConvertUtils.emptyUuid;
+	public static boolean warehouseChoiceEnabled;
+	public static boolean allowDiscount;
+	public static boolean batchPrepaid;
+	public static DeliveryMode saleType = DeliveryMode.PaoDan;
+	public static boolean isCheckedOut;
+	public static UUID roleId = ConvertUtils.emptyUuid;
+	public static boolean qyxnk;
+	public static boolean allowModifyPriceReturn;
+	public static UUID normalStoreId = ConvertUtils.emptyUuid;
+	public static UUID handleStoreId = ConvertUtils.emptyUuid;
+	public static String vehicleName = "";
+	public static boolean showStock;
+	public static boolean produceDateEnabled;
+	public static boolean saleStockEnabled;
+	public static boolean usePrepaidInCash;
+	public static boolean isOnlineMode;
+	public static int customerLevel = -1;
+	public static boolean isDirty;
+	public static UUID vehicleId = ConvertUtils.emptyUuid;
+	public static String description = "";
+	public static String companyPhone = "";
+	public static UUID companyRecordId = ConvertUtils.emptyUuid;
+	public static UUID salerCustomerId = ConvertUtils.emptyUuid;
+	public static boolean allowModifyPrice;
+	public static String latitude = "";
+	public static String longitude = "";
+	public static boolean printProduceDate;
+	public static int stockSequence = 0;
+	public static boolean swipeForSale;
+	public static String ptxxInfo = "";
+	public static String pwxxInfo = "";
+	public static String gsptxxInfo = "";
+	public static String gspwxxInfo = "";
+	public static String saleTypes = "";
+	public static String jfksrq = "";
+	public static String jfjsrq = "";
+	public static boolean xgyh;
+	public static boolean zhcjj;
+	public static boolean yxsyye;
+	public static boolean yxfkc;
+	public static UUID thhdyck = ConvertUtils.emptyUuid;
+	public static boolean zdhc;
+	public static UUID clkid = ConvertUtils.emptyUuid;
+	public static UUID thkid = ConvertUtils.emptyUuid;
+	public static int yhfs = 0;
+	public static boolean zdshkh;
+	public static String ywyxm = "";
+	public static boolean jckhwz;
+	public static boolean qybjlx;
+	public static int skskfs = 0;
+	public static int wjzdsclx = 0;
+	public static int wjzdxzlx = 0;
+	public static boolean sfjdpz;
+	public static boolean sfldpz;
+	public static String skyhxx = "";
+	public static boolean qyyefl;
+	public static boolean ysxddjkc;
+	public static boolean ysjdxzkc;
+	public static int xpgs = 0;
+	public static boolean ddsbscrq;
+	public static boolean jdxzlssj;
+	public static boolean sfdhsyfpc;
+	public static boolean sfysksyfpc;
+	public static int zdlssjbcts = 0;
+	public static boolean zdyldy;
+	public static UUID companyGuid = ConvertUtils.emptyUuid;
+	public static boolean sfwxts;
+	public static boolean mrysYxzhpp;
+	public static boolean sffppsxj;
+	public static UUID gcywyid = ConvertUtils.emptyUuid;
+	public static boolean sfktlksc;
+	public static UUID yhzid = ConvertUtils.emptyUuid;
+	public static boolean skipStockCheck;
+	public static boolean historyPriceEnabled;
+	public static boolean isMultiUnitDisplay;
+	public static boolean trackProduceDate;
+	public static String operatorName = "";
+	public static String staffName = "";
+	public static boolean groupByStockType;
+	public static String currentRoute = "";
+	public static String currentRouteName = "";
+	public static boolean giftStockEnabled;
+	public static UUID selectedBrandId = ConvertUtils.emptyUuid;
+	public static boolean noReceivable;
+	public static boolean hasEnterpriseStockRegist;
+	public static boolean stockVisible;
+	public static boolean showBalanceDetail;
+	public static boolean customerApp;
+	public static String salesmanName = "";
+	public static String currentOrderNo = "";
+	public static boolean hasExported;
+	public static String ticketFoot = "";
+	public static boolean sfktsc;
+	public static int defaultDays = 0;
+	public static boolean isBatchStock;
+	public static boolean isProduceDateStock;
+	public static boolean skipMatchCheck;
+	public static boolean active;
+	public static boolean useLastSalePrice;
+	public static boolean useContractPrice;
+	public static boolean useCarWarehouse;
+	public static UUID extraStockSourceId = ConvertUtils.emptyUuid;
+	public static boolean isClientSales;
+	public static boolean showProduceDate;
+	public static boolean customerPriceEnabled;
+	public static boolean customerPriceAllowed;
+	public static boolean priceEditable;
+	public static boolean printEnabled;
+	public static boolean useHistoryPrice;
+	public static boolean lastPriceEnabled;
+	public static boolean lastPriceByCustomer;
+	public static boolean priceHistoryEnabled;
+	public static boolean useLastPrice;
+	public static boolean printReturnProduceDate;
+	public static boolean trackExchangeOrders;
+	public static boolean centerPromotionEnabled;
+	public static boolean priceDialogEnabled;
+	public static boolean isProSales;
+	public static String delivererName = "";
+	public static boolean keepHistory;
+	public static boolean hasCompany;
+	public static boolean isCachedMode;
+	public static boolean dealOrderEnabled;
+	public static boolean brandSwitchEnabled;
+	public static boolean canPrintPreview;
+	public static boolean batchSaleEnabled;
+	public static boolean limitPriceByDefault;
+	public static boolean confirmPriceType;
+	public static boolean newPriceRule;
+	public static boolean signedIn;
+	public static boolean jdpzRequired;
+	public static boolean limitPrice;
+	public static boolean useProductionDate;
 
 	static {
 		loadUserProfile();
@@ -392,7 +552,7 @@ public final class UserSession {
 						.getFieldIndex("user_config"));
 				currentUserProfile = UserConfigManager.parseUserConfig(configStr);
 
-				if (!AppConfig.getLastLoginDate().equals("1900-01-01") && (configStr == null || configStr.isEmpty())) {
+				if (!AppConfig.getLastUpdate().equals("1900-01-01") && (configStr == null || configStr.isEmpty())) {
 					if (!UiHelper.isAlertShowing()) {
 						UiHelper.showMessage((MainActivity) UiHelper.currentActivity,
 								"未找到用户权限信息，请到后台【用户管理】-【用户权限】重新保存后下载数据", new Object[0]);
@@ -508,7 +668,7 @@ public final class UserSession {
 	public static void setJPushTags(Context context) {
 		String tag = (String) new PreferenceValue(
 				CurrentApplication.getAppComponent().context, "userJPushTag", "").get();
-		String currentCompanyId = AppConfig.getCurrentCompanyId();
+		String currentCompanyId = AppConfig.getServerAddress();
 		String temp = currentCompanyId.substring(0,
 				currentCompanyId.indexOf('.')).toLowerCase();
 		if (tag.isEmpty() || !tag.equals(temp)) {
@@ -626,6 +786,14 @@ public final class UserSession {
 
 	public static boolean hasCost() {
 		return isCostAllowed;
+	}
+
+	/** 积分有效期（jfksrq 至 jfjsrq）内为 true */
+	public static boolean isPointsEnabled() {
+		if (jfksrq.isEmpty() || jfjsrq.isEmpty() || jfksrq.contains("1900") || jfjsrq.contains("1900"))
+			return false;
+		Date today = DateUtils.getToday();
+		return !DateUtils.parseDate(jfksrq).after(today) && !DateUtils.parseDate(jfjsrq).before(today);
 	}
 
 	public static boolean isPrinting() {

@@ -4,7 +4,13 @@ import android.content.Context;
 import android.os.Environment;
 
 import app.util.Logger2;
-import g.a.g_2;
+import io.reactivex.Scheduler;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.OnErrorNotImplementedException;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 
 import java.util.concurrent.Callable;
 
@@ -13,7 +19,7 @@ public final class DbBootstrap {
     /**
      * onError未捕获异常回调
      */
-    public static volatile g.a.k.a<? super Throwable> errorHandler;
+    public static volatile Consumer<? super Throwable> errorHandler;
 
     /**
      * 开启DB
@@ -57,29 +63,29 @@ public final class DbBootstrap {
     }
 
     // RxJavaPlugins:start
-    public static void setErrorHandler(g.a.k.a<? super Throwable> handler) {
+    public static void setErrorHandler(Consumer<? super Throwable> handler) {
         errorHandler = handler;
     }
 
     public static void reportError(Throwable e) {
         // The volatile field is read once, so a concurrent setErrorHandler cannot swap the handler
         // between the null check and the call.
-        g.a.k.a<? super Throwable> _errorHandler = errorHandler;
+        Consumer<? super Throwable> _errorHandler = errorHandler;
         if (e == null) {
             e = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
         } else {
-            // These types are reported as they are. Any other throwable is wrapped in g.a.j.d_2
+            // These types are reported as they are. Any other throwable is wrapped in an UndeliverableException
             // first.
-            boolean b = e instanceof g.a.j.b || e instanceof IllegalStateException
+            boolean b = e instanceof OnErrorNotImplementedException || e instanceof IllegalStateException
                     || e instanceof NullPointerException || e instanceof IllegalArgumentException
-                    || e instanceof g.a.j.a;
+                    || e instanceof CompositeException;
             if (!b) {
-                e = new g.a.j.d_2(e);
+                e = new UndeliverableException(e);
             }
         }
         if (_errorHandler != null) {
             try {
-                _errorHandler.a(e);
+                _errorHandler.accept(e);
                 return;
             } catch (Throwable e2) {
                 e2.printStackTrace();
@@ -93,15 +99,15 @@ public final class DbBootstrap {
         currentThread.getUncaughtExceptionHandler().uncaughtException(currentThread, e);
     }
 
-    public static g_2 callScheduler(Callable<g_2> schedulerCallable) {
+    public static Scheduler callScheduler(Callable<Scheduler> schedulerCallable) {
         try {
             // A null result fails the check. Any throwable from the callable or the check is
-            // rethrown through g.a.l.h.b.a.
-            g_2 scheduler = schedulerCallable.call();
-            g.a.l.b.b.a(scheduler, "Scheduler Callable result can't be null");
+            // rethrown through ExceptionHelper.wrapOrThrow.
+            Scheduler scheduler = schedulerCallable.call();
+            ObjectHelper.requireNonNull(scheduler, "Scheduler Callable result can't be null");
             return scheduler;
         } catch (Throwable ex) {
-            throw g.a.l.h.b.a(ex);
+            throw ExceptionHelper.wrapOrThrow(ex);
         }
     }
 

@@ -17,11 +17,16 @@ import app.util2.UiHelper;
 
 import com.ixrilor.fenxiao.R;
 
-import g.a.i.b;
+import androidx.fragment.app.Fragment;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
-public class BaseFragment extends d.k.a.d_2 {
+public class BaseFragment extends Fragment {
     public MainActivity activity;
     public Context context;
 
@@ -57,8 +62,8 @@ public class BaseFragment extends d.k.a.d_2 {
         if (view instanceof EditText) {
             try {
                 EditText text = (EditText) view;
-                NumberKeyboard keyboard = activity.numberKeyboard;
-                keyboard.attach(text, false);
+                NumberKeyboard keyboard = activity.inputController;
+                keyboard.setSoftInputEnabled(text, false);
                 text.setOnKeyListener(new KeyboardKeyListener(keyboard, text));
                 ((EditText) view).setHighlightColor(getResources()
                         .getColor(R.color.blue_main));
@@ -122,7 +127,7 @@ public class BaseFragment extends d.k.a.d_2 {
      */
     public void onShake() {
         if (!shakeEnabled) return;
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
         UiHelper.showToast("捕获到晃动事件，未做任何处理。");
     }
 
@@ -155,26 +160,23 @@ public class BaseFragment extends d.k.a.d_2 {
         if (delay <= 0)
             sendBroadcastAction(action, extras);
         else {
-            g.a.g_2 scheduler = g.a.n.a.b_3;
-            g.a.l.b.b.a(unit, "unit is null");
-            g.a.l.b.b.a(scheduler, "scheduler is null");
             long max = Math.max(delay, 0L);
-            new g.a.l.e.a.j_2(max, unit, scheduler).a(new g.a.f_2() {
+            Observable.timer(max, unit, Schedulers.io()).subscribe(new Observer<Long>() {
                 @Override
-                public void b(Object o) {
+                public void onNext(Long o) {
                     sendBroadcastAction(action, extras);
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void a(b disposable) {
+                public void onSubscribe(Disposable disposable) {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
             });
         }

@@ -7,15 +7,23 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import f.e.a.e_2;
-import f.e.a.g_2;
-import f.e.a.k_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import app.util2.UiHelper;
 import app.config.AppConfig;
 import app.data.Row;
 import app.sales.query.SalesQueries;
 
-import g.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -25,22 +33,22 @@ public class GlideImageLoader implements ImageLoader {
 
     public void loadImage(Context activity, String path, ImageView imageView, int width, int Height) {
         Object model = path;
-        f.e.a.b request;
+        BitmapRequestBuilder<?, Bitmap> request;
         if (!path.isEmpty() && !path.equals("noImage")) {
             // A negative width or height means no target size was given.
             if (width < 0 || Height < 0) {
                 // no target size: load the whole bitmap, scaled down when larger than 4096 px
-                k_2 requestManager = g_2.b(activity);
+                RequestManager requestManager = Glide.with(activity);
                 AppConfig.getHttpsPrefix();
                 // Anything without the https prefix is treated as a local file path.
-                e_2 bitmapRequest = requestManager.a(!path.contains("https://") ? Uri.fromFile(new File(path)) : model).d();
-                bitmapRequest.p = false;
-                bitmapRequest.t = f.e.a.o.i.b.NONE;
-                bitmapRequest.l = bitmapRequest.k = placeholderRes;
-                bitmapRequest.a(new f.e.a.s.g.g_2<Bitmap>() {
+                BitmapRequestBuilder<Object, Bitmap> bitmapRequest = requestManager.load(!path.contains("https://") ? Uri.fromFile(new File(path)) : model).asBitmap();
+                bitmapRequest = bitmapRequest.skipMemoryCache(true);
+                bitmapRequest = bitmapRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+                bitmapRequest = bitmapRequest.placeholder(placeholderRes).error(placeholderRes);
+                bitmapRequest.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Object resource, f.e.a.s.f.c_2 transition) {
-                        Bitmap bitmap = (Bitmap) resource;
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
+                        Bitmap bitmap = resource;
 
                         int bitmapWidth = bitmap.getWidth();
                         int bitmapHeight = bitmap.getHeight();
@@ -52,21 +60,20 @@ public class GlideImageLoader implements ImageLoader {
                 });
                 return;
             }
-            k_2 requestManager = g_2.b(activity);
+            RequestManager requestManager = Glide.with(activity);
             AppConfig.getHttpsPrefix();
-            request = requestManager.a(!path.contains("https://") ? Uri.fromFile(new File(path)) : model).d();
-            request.p = false;
-            request.t = f.e.a.o.i.b.NONE;
+            BitmapRequestBuilder<Object, Bitmap> sized = requestManager.load(!path.contains("https://") ? Uri.fromFile(new File(path)) : model).asBitmap();
+            sized = sized.skipMemoryCache(true);
+            sized = sized.diskCacheStrategy(DiskCacheStrategy.NONE);
             // The width and height are given in dp and converted to pixels for the request size.
-            request.a_5(UiHelper.dpToPx((float) width), UiHelper.dpToPx((float) Height));
-            request.c();
-            request.l = request.k = placeholderRes;
+            sized = sized.override(UiHelper.dpToPx((float) width), UiHelper.dpToPx((float) Height));
+            sized = sized.centerCrop();
+            request = sized.placeholder(placeholderRes).error(placeholderRes);
         } else {
             // An empty path or "noImage" shows only the placeholder.
-            request = g_2.b(activity).a(Integer.valueOf(placeholderRes)).d();
-            request.k = placeholderRes;
+            request = Glide.with(activity).load(Integer.valueOf(placeholderRes)).asBitmap().placeholder(placeholderRes);
         }
-        request.a(imageView);
+        request.into(imageView);
     }
 
     public void loadVideoThumbnail(final String path, final ImageView imageView, final int width, final int Height, final Row row, final String name) {
@@ -79,19 +86,18 @@ public class GlideImageLoader implements ImageLoader {
         imageView.setImageResource(this.placeholderRes);
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // the first frame is read in the background and shown on the main thread
-        g.a.b.a(emitter -> {
+        Observable.create(emitter -> {
             retriever.setDataSource(path, new HashMap());
             Bitmap frameAtTime = retriever.getFrameAtTime();
-            g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
-            createEmitter.a(frameAtTime);
-            createEmitter.c();
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new f_2() {
+            emitter.onNext(frameAtTime);
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
-            public void a(g.a.i.b disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void b(Object result) {
+            public void onNext(Object result) {
                 Bitmap bitmap = (Bitmap) result;
                 // The full-size frame is cached as "big_bitmap" before any cropping, and the shown
                 // copy is cached as "small_bitmap".
@@ -105,12 +111,12 @@ public class GlideImageLoader implements ImageLoader {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 SalesQueries.writeLog("获取网络视频缩略图错误", e.getMessage());
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 // The retriever is released only on completion, so an error skips this release.
                 try {
                     retriever.release();

@@ -7,7 +7,7 @@ import com.ixrilor.fenxiao.R;
 
 import d.t.b0;
 
-import app.util.bind.a;
+import app.util.bind.ValueHelper;
 import app.config.AppConfig;
 import app.data.Row;
 
@@ -31,7 +31,7 @@ public class ImageLoadHelper {
         if (row.getExtra("imgUrl") != null) {
             Object cachedUrl = row.getExtra("imgUrl");
             StringBuilder cacheKey = new StringBuilder();
-            a.a(row.table, "FileAddress", row, cacheKey);
+            cacheKey.append(row.getString(row.table.getFieldIndex("FileAddress")));
             // The cache is used only when the stored url equals FileAddress+FileName; local and
             // server urls have extra prefixes, so this check often misses and the url is rebuilt.
             if (cachedUrl.equals(cacheKey.append(row.getString(row.table.getFieldIndex("FileName"))).toString())) {
@@ -53,14 +53,14 @@ public class ImageLoadHelper {
                 // substring(1) drops before the local root is added.
                 sFileAddress = AppConfig.getLocalRootPath() + row.getString(row.table.getFieldIndex("FileAddress")).substring(1);
             }
-            String path = a.b(row.table, "FileName", row, a.c(sFileAddress));
-            if (a.a(path)) {
+            String path = ValueHelper.newBuilder(sFileAddress).append(row.getString(row.table.getFieldIndex("FileName"))).toString();
+            if (ValueHelper.fileExists(path)) {
                 imageUrl = path;
             } else {
                 // no local copy: load it from the server
-                StringBuilder builder = a.c("https://");
+                StringBuilder builder = ValueHelper.newBuilder("https://");
                 builder.append(AppConfig.getServerAddress());
-                a.a(row.table, "FileAddress", row, builder);
+                builder.append(row.getString(row.table.getFieldIndex("FileAddress")));
                 imageUrl = builder.append(row.getString(row.table.getFieldIndex("FileName"))).toString();
             }
         } else {
@@ -89,8 +89,8 @@ public class ImageLoadHelper {
         if (!path.contains(AppConfig.getLocalRootPath())) {
             localPath = AppConfig.getLocalRootPath() + path;
         }
-        if (!a.a(localPath)) {
-            return a.c("https://").append(AppConfig.getServerAddress()).append(path).toString();
+        if (!ValueHelper.fileExists(localPath)) {
+            return ValueHelper.newBuilder("https://").append(AppConfig.getServerAddress()).append(path).toString();
         }
         return localPath;
     }

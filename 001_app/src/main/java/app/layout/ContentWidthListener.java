@@ -18,12 +18,12 @@ public class ContentWidthListener implements ViewTreeObserver.OnGlobalLayoutList
         // registered and runs on every layout.
         if (Build.VERSION.SDK_INT >= 16) host.amountRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         LinearLayout.LayoutParams lp;
-        if (host.product.displayMode == 1) {
+        if (host.product.conversionRate.intValue() == 1) {
             // -1 is MATCH_PARENT for the height; the width copies the measured amount row, which
             // is only known after layout.
             lp = new LinearLayout.LayoutParams(host.amountRow.getWidth(), -1);
             host.giftSmallRow.setLayoutParams(lp);
-        } else if (host.product.displayMode == 0) {
+        } else if (host.product.conversionRate.intValue() == 0) {
             lp = new LinearLayout.LayoutParams(host.amountRow.getWidth(), -1);
             host.giftBigRow.setLayoutParams(lp);
         }

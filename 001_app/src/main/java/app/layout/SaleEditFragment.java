@@ -22,7 +22,7 @@ import com.ixrilor.fenxiao.R;
 import app.data.Row;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
-import app.main.base.util.UiUtils;
+import app.util2.UiHelper;
 import app.config.UserSession;
 import app.ui.dialog.ConfirmDialog;
 import app.sales.PriceInfo;
@@ -265,7 +265,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
           // With nothing entered on either side there is nothing to delete, so the user only gets
           // a toast.
           if (checkSale && checkZp) {
-            UiUtils.showToast("还没有销售内容无需删除！");
+            UiHelper.showToast("还没有销售内容无需删除！");
             return;
           }
 
@@ -283,7 +283,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
             }
 
             if (_zdwCount.compareTo(BigDecimal.ZERO) != 0) {
-              countText = ValueHelper.newBuilder(countText).append(_zdwCount.toPlainString()).append(product.midUnit).toString();
+              countText = ValueHelper.newBuilder(countText).append(_zdwCount.toPlainString()).append(product.midUnitName).toString();
             }
 
             String allText = _xdwCount.compareTo(BigDecimal.ZERO) != 0
@@ -300,7 +300,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
             }
 
             if (_zpzdwCount.compareTo(BigDecimal.ZERO) != 0) {
-              zpText = ValueHelper.newBuilder(zpText).append(_zpzdwCount.toPlainString()).append(product.midUnit).toString();
+              zpText = ValueHelper.newBuilder(zpText).append(_zpzdwCount.toPlainString()).append(product.midUnitName).toString();
             }
 
             // Gift text is appended after the sale text as "赠品，" plus the units, so a line holding
@@ -424,7 +424,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         bzEdit.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            UiUtils.showEditDialog(bzEdit, activity);
+            UiHelper.showEditDialog(bzEdit, activity);
           }
         });
     }
@@ -491,7 +491,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     loadSaleType(saleRecord.getInt(saleRecord.table.getFieldIndex("saleType")));
     // unitType 1 means the product has no big unit in use, so the big-unit rows for sale and gift
     // are hidden. The summary views then show only the small unit.
-    if (product.unitType.intValue() == 1) {
+    if (product.conversionRate.intValue() == 1) {
       ddwLayout.setVisibility(View.GONE);
       zpDdwLayout.setVisibility(View.GONE);
     } else {
@@ -501,12 +501,12 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     }
 
     // The mid unit rows are only shown when midUnitRate is nonzero.
-    if(product.midUnitRate != 0) {
+    if(product.midUnitRatio != 0) {
       zdwLayout.setVisibility(View.VISIBLE);
-      zdwText.setText(product.midUnit);
-      ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnit, zdwText2);
+      zdwText.setText(product.midUnitName);
+      ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, zdwText2);
       zpZdwLayout.setVisibility(View.VISIBLE);
-      zpZdwText.setText(product.midUnit);
+      zpZdwText.setText(product.midUnitName);
     }
 
     xdwText.setText(product.smallUnit);
@@ -525,13 +525,13 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     xdwPriceEdit.setText("");
     zpXdwCountEdit.setText("");
 
-    int unitMode = product.unitType.intValue();
+    int unitMode = product.conversionRate.intValue();
     if(unitMode == 1) {
       productSaleCount.setUnitNames("", "", product.smallUnit);
       productSaleSumCount.setUnitNames("", "", product.smallUnit);
     } else {
-      productSaleCount.setUnitNames(product.bigUnit, product.midUnit, product.smallUnit);
-      productSaleSumCount.setUnitNames(product.bigUnit, product.midUnit, product.smallUnit);
+      productSaleCount.setUnitNames(product.bigUnit, product.midUnitName, product.smallUnit);
+      productSaleSumCount.setUnitNames(product.bigUnit, product.midUnitName, product.smallUnit);
     }
 
     comType.setText(saleType.name);
@@ -541,7 +541,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     jgjbName.setText(defaultJgjbInfo.getPriceTypeName());
     // The price level's value is scaled by the sale type's priceRate before it is shown as a unit
     // price.
-    applyUnitPrice(currentPrice.priceValue.multiply(saleType.priceRate), 0);
+    applyUnitPrice(currentPrice.priceValue.multiply(saleType.price), 0);
 
     amountEdit.setText("");
 
@@ -574,12 +574,12 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         scrqText.setText(DateUtils.formatDate(dateProduced));
         if (!UserSession.hasEnterpriseStockRegist) {
           stockText = ValueHelper.newBuilder("**").append(product.bigUnit).toString();
-          if (product.unitType.intValue() != 1) {
+          if (product.conversionRate.intValue() != 1) {
             stockText = ValueHelper.newBuilderPair(stockText, "**").append(product.smallUnit).toString();
           }
           kcText.setText(stockText);
         } else {
-          int balance = SalesQueries.getStockBalance(product.getGoodsId(), warehouse.id, dateProduced);
+          int balance = SalesQueries.getStockBalance(product.getDisplayId(), warehouse.id, dateProduced);
           if (balance != 0) {
             showStockText(product, balance);
           } else {
@@ -591,12 +591,12 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
 
         if (!UserSession.hasEnterpriseStockRegist) {
           stockText = ValueHelper.newBuilder("**").append(product.bigUnit).toString();
-          if (product.unitType.intValue() != 1) {
+          if (product.conversionRate.intValue() != 1) {
             stockText = ValueHelper.newBuilderPair(stockText, "**").append(product.smallUnit).toString();
           }
           kcText.setText(stockText);
         } else {
-          int stockQty =  SalesQueries.getStockOnHand(product.getGoodsId(), warehouse.id);
+          int stockQty =  SalesQueries.getStockOnHand(product.getDisplayId(), warehouse.id);
           if(stockQty != 0) {
            showStockText(product, stockQty);
           } else {

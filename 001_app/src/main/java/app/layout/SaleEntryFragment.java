@@ -140,14 +140,14 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public final boolean checkGiftStock()  //检查赠品的库存
     {
-        if (product.unrestricted!=0)//商品库存不够不受控
+        if (product.sortOrder!=0)//商品库存不够不受控
             return true;
         BigDecimal ddwsl = ValueHelper.parseChangedDecimal(giftBigQtyEdit);
         BigDecimal zdwsl = ValueHelper.parseChangedDecimal(giftMidQtyEdit);
         BigDecimal xdwsl = ValueHelper.parseChangedDecimal(giftSmallQtyEdit);
         // Big quantity converted to small units, e.g. 2 big at a ratio of 12 gives 24 small.
-        BigDecimal xsl = (ddwsl.multiply(product.bigToSmallRatio));
-        int zsl = ValueHelper.sumDecimalsToInt(zdwsl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, "")), xsl, xdwsl);
+        BigDecimal xsl = (ddwsl.multiply(product.conversionRate));
+        int zsl = ValueHelper.sumDecimalsToInt(zdwsl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), xsl, xdwsl);
         if (zsl==0){
             hideStockError();
             return true;
@@ -173,7 +173,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * priced sale type. Zero quantity always passes and clears the error.
      */
     public final boolean checkStock(int currenntQty) {//检查销售是否超出库存
-        if (product.unrestricted!=0)//商品库存不够不受控
+        if (product.sortOrder!=0)//商品库存不够不受控
             return true;
         if (currenntQty == 0) {
             hideErrorText();
@@ -213,7 +213,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * the error when no bound is broken.
      */
     public boolean checkPriceRange(BigDecimal price) {
-        if (this.product.unrestricted!=0)//产品无库存不受控,直接返回true
+        if (this.product.sortOrder!=0)//产品无库存不受控,直接返回true
             return true;
         BigDecimal minPrice = this.product.minPrice;
         BigDecimal maxPrice = this.product.maxPrice;
@@ -249,7 +249,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public void showPriceBoundError(BigDecimal boundPrice, int flag) { //flag 0-lowprice，1-highprice
         StringBuilder priceBuilder = new StringBuilder();
         ValueHelper.appendDecimalTo(boundPrice, priceBuilder, "/");
-        String strPrice = priceBuilder.append(product.smallUnitName).toString();
+        String strPrice = priceBuilder.append(product.smallUnit).toString();
         StringBuilder message = new StringBuilder();
         if (flag == 0) {
             if (!UserSession.isSaleAllowed()) {
@@ -272,8 +272,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * mid (ratio 4) and 3 small gives 12 + 8 + 3 = 23.
      */
     public final int calcSmallQty(BigDecimal bigWorkQty, BigDecimal midWorkQty, BigDecimal smallWorkQty) { //根据大中小获取转成小单位数量
-        BigDecimal oneU = (bigWorkQty.multiply(product.bigToSmallRatio));
-        return ValueHelper.sumDecimalsToInt(midWorkQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, "")), oneU, smallWorkQty);
+        BigDecimal oneU = (bigWorkQty.multiply(product.conversionRate));
+        return ValueHelper.sumDecimalsToInt(midWorkQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), oneU, smallWorkQty);
     }
 
     /**
@@ -297,7 +297,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 // before it is stored.
                 if (checkStock(calcTotalSmallQty())) {
                     BigDecimal ddwsl = ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText());
-                    BigDecimal bl =  product.bigToSmallRatio;
+                    BigDecimal bl =  product.conversionRate;
                     BigDecimal xdwsl = (ddwsl.multiply(bl));
                     // A positive result means the converted small quantity has a fraction, e.g.
                     // 0.5 big at a ratio of 3 gives 1.5, which is refused.
@@ -325,7 +325,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
                 if (checkStock(calcTotalSmallQty())) {
                     BigDecimal zdwsl = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
-                    BigDecimal bl = (new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, "")));
+                    BigDecimal bl = (new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                     BigDecimal xdwsl = (zdwsl.multiply(bl));
                     if (ValueHelper.subtractDoubles(xdwsl.intValue(), xdwsl.intValue(), xdwsl.doubleValue(), xdwsl.intValue()) > 0) {
                         UiHelper.showToast("中单位数量无法转换成小单位");
@@ -369,7 +369,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 BigDecimal midPrice = ConvertUtils.toBigDecimalOrZero(midPriceEdit.getText());
                 // The mid price is turned into a small price with 8 decimals, e.g. 10 at a mid
                 // ratio of 3 gives 3.33333333.
-                BigDecimal smallPrice = midPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal smallPrice = midPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
                 if (midUnitPrice.compareTo(midPrice) == 0)//这个表示单价没有变化
                     break;
                 // The source field is passed as excluded so the user's own text is not overwritten
@@ -388,7 +388,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             case R.id.txtddj: {
                 if (!bigPriceEdit.hasFocus()) break;
                 BigDecimal price = ConvertUtils.toBigDecimalOrZero(bigPriceEdit.getText());
-                BigDecimal smallPrice = price.divide(product.bigToSmallRatio, 8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal smallPrice = price.divide(product.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
                 if (bigUnitPrice.compareTo(price) == 0)
                     break; //这个表示价格没有变化
                 applyUnitPrice(smallPrice, R.id.txtddj);
@@ -430,8 +430,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     // A zero amount is only accepted when the sale type's price ratio is zero;
                     // otherwise the last amount is restored.
                     if (saleType.price.compareTo(BigDecimal.ZERO) == 0 || zje.compareTo(BigDecimal.ZERO) != 0) {
-                        BigDecimal zljsl=ValueHelper.parseChangedDecimal(bigQtyEdit).multiply(product.bigToSmallRatio);
-                        BigDecimal zzyldsl= ValueHelper.parseChangedDecimal(midQtyEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, "")));
+                        BigDecimal zljsl=ValueHelper.parseChangedDecimal(bigQtyEdit).multiply(product.conversionRate);
+                        BigDecimal zzyldsl= ValueHelper.parseChangedDecimal(midQtyEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                         BigDecimal zxsl= ValueHelper.parseChangedDecimal(smallQtyEdit);
                         BigDecimal zxsl2=zljsl.add(zzyldsl).add(zxsl);
                         BigDecimal price2 = zje.divide(zxsl2,8, BigDecimal.ROUND_HALF_UP);
@@ -443,7 +443,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         checkPriceRange(price2);
                         lastAmount = zje;
                     } else {
-                        amountEdit.setText(UiHelper.formatAmount(lastAmount));
+                        amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                     }
                 }
@@ -455,7 +455,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     break;
 
                 BigDecimal giftQty = ConvertUtils.toBigDecimalOrZero(giftBigQtyEdit.getText());
-                BigDecimal biger =  product.bigToSmallRatio;
+                BigDecimal biger =  product.conversionRate;
                 BigDecimal smallNumber = (giftQty.multiply(biger));
                 if (ValueHelper.subtractDoubles(smallNumber.intValue(), smallNumber.intValue(), smallNumber.doubleValue(), smallNumber.intValue()) > 0) {
                     UiHelper.showToast("大数量无法转换成小单位");
@@ -472,7 +472,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 if (!giftMidQtyEdit.hasFocus())
                     break;
                 BigDecimal giftQty = ConvertUtils.toBigDecimalOrZero(giftMidQtyEdit.getText());
-                BigDecimal biger = (new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, "")));
+                BigDecimal biger = (new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                 BigDecimal smallNumber = (giftQty.multiply(biger));
                 if (ValueHelper.subtractDoubles(smallNumber.intValue(), smallNumber.intValue(), smallNumber.doubleValue(), smallNumber.intValue()) > 0) {
                     UiHelper.showToast("中数量无法转换成小单位");
@@ -513,9 +513,9 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal bigQty = ValueHelper.parseChangedDecimal(bigQtyEdit);
         BigDecimal midQty =ValueHelper.parseChangedDecimal(midQtyEdit);
         BigDecimal smallQty =ValueHelper.parseChangedDecimal(smallQtyEdit);
-        BigDecimal oneU = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigToSmallRatio,"")));
+        BigDecimal oneU = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate,"")));
         // The mid term is only added when the mid quantity is positive.
-        BigDecimal u1 = (midQty.compareTo(BigDecimal.ZERO) > 0) ? (oneU.add(midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, ""))))) : oneU;
+        BigDecimal u1 = (midQty.compareTo(BigDecimal.ZERO) > 0) ? (oneU.add(midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""))))) : oneU;
         BigDecimal qty = u1.add(smallQty);
         BigDecimal amount = smallUnitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
         amountEdit.setText(ConvertUtils.formatDecimal(amount));
@@ -527,8 +527,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * the big field 2. A zero price clears the fields rather than showing 0.
      */
     public final void applyUnitPrice(BigDecimal price, int excludeSource) { //excludeSource表示不需要更新的输入控件id
-        BigDecimal big= price.multiply(product.bigToSmallRatio);
-        BigDecimal mid=price.multiply(new BigDecimal(product.midToSmallRatio));
+        BigDecimal big= price.multiply(product.conversionRate);
+        BigDecimal mid=price.multiply(new BigDecimal(product.midUnitRatio));
         bigUnitPrice =big;
         midUnitPrice=mid;
         smallUnitPrice=price;
@@ -575,8 +575,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText());
         BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
         BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
-        BigDecimal oneU = (bigQty.multiply(product.bigToSmallRatio));
-        return  ValueHelper.sumDecimalsToInt(midQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio, "")), oneU, smallQty);
+        BigDecimal oneU = (bigQty.multiply(product.conversionRate));
+        return  ValueHelper.sumDecimalsToInt(midQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), oneU, smallQty);
     }
 
     /**
@@ -601,7 +601,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             midText = "";
         }
         String smallText;
-        if (!product.smallUnitName.isEmpty()) {
+        if (!product.smallUnit.isEmpty()) {
             smallText = ValueHelper.joinQtyText(giftSmallQtyEdit, ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText()));
             if (smallText.isEmpty())
                 smallText = "0";
@@ -857,8 +857,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         priceRow.setDecimal("zsl", midQty);
         priceRow.setDecimal("xsl", smallQty);
 
-        BigDecimal oneU = (bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigToSmallRatio,""))));
-        BigDecimal u1 = (midQty.compareTo(BigDecimal.ZERO) > 0) ? ((oneU.add(midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio,""))))))
+        BigDecimal oneU = (bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate,""))));
+        BigDecimal u1 = (midQty.compareTo(BigDecimal.ZERO) > 0) ? ((oneU.add(midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio,""))))))
                 :oneU;
         BigDecimal qty = u1.add(smallQty);
         BigDecimal amount = smallUnitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -886,8 +886,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         zpRow.setDecimal("zsl",giftMidQ);
         zpRow.setDecimal("xsl",xdwsl);
 
-        BigDecimal oneU = (ddwsl.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigToSmallRatio,""))));
-        BigDecimal u1 = (giftMidQ.compareTo(BigDecimal.ZERO) > 0) ? ((oneU.add(giftMidQ.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRatio,""))))))
+        BigDecimal oneU = (ddwsl.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate,""))));
+        BigDecimal u1 = (giftMidQ.compareTo(BigDecimal.ZERO) > 0) ? ((oneU.add(giftMidQ.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio,""))))))
                 :oneU;
         BigDecimal qty = u1.add(xdwsl);
         zpRow.setDecimal("quantity",qty);
@@ -932,8 +932,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             return;
         }
         Bundle args = ValueHelper.singleStringBundle("title","选择销售类型");
-        PriceInfo pi = product.getPriceInfo(priceScheme);
-        BigDecimal du = pi.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigToSmallRatio,"")));
+        PriceInfo pi = product.resolvePrice(priceScheme);
+        BigDecimal du = pi.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate,"")));
         ValueHelper.putBundleDecimal(args, "unitName", product.bigUnitName, du, "price");
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.data = dataSource;
@@ -1098,7 +1098,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     }
     public final void showStockText(ProductInfo product, int amount) {
         // The stock amount is in small units, split into big, mid and small for display.
-        ValueHelper.setViewConcat("   库存：", QuantityFormatter.formatLongQuantityThreeUnits(amount,product.bigToSmallRatio.intValue(), product.bigUnitName, product.smallUnitName, product.midToSmallRatio,product.midUnitName),stockLabel);
+        ValueHelper.setViewConcat("   库存：", QuantityFormatter.formatLongQuantityThreeUnits(amount,product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio,product.midUnitName),stockLabel);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * type 6.
      */
     public final PriceInfo buildPriceInfo() {
-        PriceInfo pi = product.getPriceInfo(priceScheme);
+        PriceInfo pi = product.resolvePrice(priceScheme);
         if (saleType.id == 1202 || saleType.id == 1203 ||
                 saleType.id == 1204 || saleType.id == 1205
                 || saleType.id == 1206 || saleType.id == 1207

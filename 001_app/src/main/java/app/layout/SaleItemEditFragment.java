@@ -464,7 +464,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.priceLevelText.setText(priceInfo.getLevelName());
         // The starting price is the level price times the sale type's price factor. For example,
         // 10.00 at factor 0.5 shows 5.00.
-        updatePriceFields(this.priceInfo.price.multiply(this.saleType.priceFactor), 0);
+        updatePriceFields(this.priceInfo.price.multiply(this.saleType.price), 0);
         this.amountInput.setText("");
         if (this.saleSession.isPriceEditable()) {
             this.smallPriceInput.setEnabled(true);
@@ -557,7 +557,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         // Sale type 1202 restores the quantities into the gift fields and binds the row as
         // giftOrderLine. Any other type restores them into the sale fields, along with the amount,
         // and binds the row as currentOrderLine.
-        if (this.saleType.code == 1202) {
+        if (this.saleType.id == 1202) {
             if (hasZeroQuantity) {
                 this.giftBigCountInput.setText(ConvertUtils.formatDecimal(dsl));
                 this.giftMidCountInput.setText(ConvertUtils.formatDecimal(zsl));

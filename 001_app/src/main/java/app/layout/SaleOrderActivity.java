@@ -101,7 +101,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
      */
     public boolean isPriceValid(BigDecimal price) {
 
-        if (productInfo.priceLimitMode != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         }
 
@@ -149,7 +149,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
                 midUnitQty.multiply(new BigDecimal(productInfo.midUnitRatio));
 
         BigDecimal totalQuantity =
-                largeUnitQty.multiply(productInfo.largeUnitRatio);
+                largeUnitQty.multiply(productInfo.conversionRate);
         if (midUnitQty.compareTo(BigDecimal.ZERO) > 0) {
             // 计算中数量
             totalQuantity = totalQuantity.add(midQty);
@@ -202,7 +202,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
      */
     public final boolean checkGiftStock() {
 
-        if (productInfo.priceLimitMode != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         }
 
@@ -212,7 +212,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         // Total in small units: mid times midUnitRatio, plus large times largeUnitRatio, plus
         // small.
-        final int qty = ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.largeUnitRatio), xsl);
+        final int qty = ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.conversionRate), xsl);
         if (qty == 0) {
             hideGiftError();
             return true;
@@ -221,7 +221,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         if (giftOrderLine == null)
             giftOrderLine = newOrderLine();
 
-        if (entryHandler.recordEntry(giftOrderLine, productInfo.getProductGuid(), baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate")), qty)) {
+        if (entryHandler.recordEntry(giftOrderLine, productInfo.getDisplayId(), baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate")), qty)) {
             // 库存足够，隐藏错误提示
             hideGiftError();
             return true;
@@ -241,7 +241,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
      */
     public final boolean checkStock(int qty) {
 
-        if (productInfo.priceLimitMode != 0) return true;
+        if (productInfo.sortOrder != 0) return true;
 
         if (qty == 0) {
             // 当数量为0时隐藏错误提示层
@@ -259,7 +259,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         }
         // Stock is booked against the production date of the base line. The error text is shown
         // only while the quantity exceeds stock.
-        if (entryHandler.recordEntry(currentOrderLine, productInfo.getProductGuid(), baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate")), qty)) {
+        if (entryHandler.recordEntry(currentOrderLine, productInfo.getDisplayId(), baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate")), qty)) {
             // 库存足够，隐藏错误提示
             hideQuantityError();
             return true;
@@ -338,7 +338,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         // 中数量是否大于0，然后决定是否计算中数量
         BigDecimal midQty = sxl.multiply(new BigDecimal(productInfo.midUnitRatio));
-        BigDecimal totalQuantity = dsl.multiply(productInfo.largeUnitRatio);
+        BigDecimal totalQuantity = dsl.multiply(productInfo.conversionRate);
         if (sxl.compareTo(BigDecimal.ZERO) > 0) totalQuantity = totalQuantity.add(midQty);
         totalQuantity = totalQuantity.add(xsl);
 
@@ -641,7 +641,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
      */
     public final int calcQuantity(BigDecimal dsl, BigDecimal sxl, BigDecimal xsl) {
 
-        BigDecimal totalQuantity = dsl.multiply(productInfo.largeUnitRatio);
+        BigDecimal totalQuantity = dsl.multiply(productInfo.conversionRate);
 
         return ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), totalQuantity, xsl);
     }
@@ -716,7 +716,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
                 // The large-unit price is converted to a small-unit price; e.g. 12 over a ratio of
                 // 24 gives 0.5.
-                xsl = largeUnitPrice.divide(productInfo.largeUnitRatio, 8, BigDecimal.ROUND_HALF_UP);
+                xsl = largeUnitPrice.divide(productInfo.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
 
                 if (priceForLargeEdit.compareTo(largeUnitPrice) == 0) break;
 
@@ -751,13 +751,13 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
                 // When the sale type carries a non-zero price ratio, a zero amount is refused and
                 // the last computed amount is put back.
                 if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
-                    amountEdit.setText(UiHelper.formatDecimal(totalAmount));
+                    amountEdit.setText(ConvertUtils.formatDecimal(totalAmount));
                     UiHelper.showToast("金额不能为0。");
                     break;
                 }
 
                 dsl = ValueHelper.parseChangedDecimal(largeQtyEdit)
-                        .multiply(productInfo.largeUnitRatio);
+                        .multiply(productInfo.conversionRate);
                 sxl = ValueHelper.parseChangedDecimal(midQtyEdit)
                         .multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")));
                 xsl = ValueHelper.parseChangedDecimal(smallQtyEdit);
@@ -793,7 +793,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
                 dsl = ConvertUtils.toBigDecimalOrZero(largeQtyEdit.getText());
 
                 // 使用double有丢失精度的可能
-                totalQty = dsl.multiply(productInfo.largeUnitRatio).doubleValue();
+                totalQty = dsl.multiply(productInfo.conversionRate).doubleValue();
                 val = (int) totalQty;
                 //小数不为0，报错！
                 if (totalQty - val > 0 || val - totalQty > 0) {
@@ -875,7 +875,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
                 dsl = ConvertUtils.toBigDecimalOrZero(giftBigUnitEdit.getText());
                 // 使用double有丢失精度的可能
-                totalQty = dsl.multiply(productInfo.largeUnitRatio).doubleValue();
+                totalQty = dsl.multiply(productInfo.conversionRate).doubleValue();
                 val = (int) totalQty;
                 //小数不为0，报错！
                 if (totalQty - val > 0 || val - totalQty > 0) {
@@ -965,7 +965,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         sxl = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
         xsl = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
-        return ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.largeUnitRatio), xsl);
+        return ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.conversionRate), xsl);
     }
 
     /**
@@ -973,7 +973,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
      * to zero and the price level to 6.
      */
     public final PriceInfo buildPriceInfo() {
-        final PriceInfo priceInfo = productInfo.getPriceInfo(customer);
+        final PriceInfo priceInfo = productInfo.resolvePrice(customer);
         if (saleType.id == 1202 || saleType.id == 1203 ||
                 saleType.id == 1204 || saleType.id == 1205 ||
                 saleType.id == 1206 || saleType.id == 1207
@@ -1014,7 +1014,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         // shows blank, except small, which starts at "0".
         String largeQty="", midQty="", smallQty="0";
 
-        if (!productInfo.largeUnitName.isEmpty()) {
+        if (!productInfo.bigUnitName.isEmpty()) {
             largeQty = ValueHelper.addEditToDecimalString(giftBigUnitEdit, ConvertUtils.toBigDecimalOrZero(largeQtyEdit.getText()));
             if (largeQty.isEmpty()) largeQty = "0";
         }
@@ -1024,7 +1024,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
             if (midQty.isEmpty()) midQty = "0";
         }
 
-        if (productInfo.smallUnitName.isEmpty()) {
+        if (productInfo.smallUnit.isEmpty()) {
             smallQty = "";
         } else {
             smallQty = ValueHelper.addEditToDecimalString(giftSmallUnitEdit, ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText()));
@@ -1067,11 +1067,11 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         Bundle parameters = ValueHelper.singleStringBundle("title", "选择销售类型");
 
-        PriceInfo price = productInfo.getPriceInfo(customer);
+        PriceInfo price = productInfo.resolvePrice(customer);
 
         // The dialog shows the base price per large unit, without the sale type ratio applied.
-        BigDecimal largeUnitPrice = price.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.largeUnitRatio, "")));
-        ValueHelper.putBundleDecimal(parameters, "unitName", productInfo.largeUnitName, largeUnitPrice, "price");
+        BigDecimal largeUnitPrice = price.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
+        ValueHelper.putBundleDecimal(parameters, "unitName", productInfo.bigUnitName, largeUnitPrice, "price");
 
         ListPickerDialog pickerDialog = ListPickerDialog.newInstance(parameters);
         pickerDialog.itemData = saleTypeTable;
@@ -1085,7 +1085,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         priceDialog.listener = new BasePriceDialog.OnPriceSelectedListener() {
             @Override
             public void onPriceSelected(Row priceRow) {
-                if (!UserSession.canModifyPrice) {
+                if (!UserSession.allowModifyPrice) {
                     UiHelper.showMessage(SaleOrderActivity.this.activity, "没有修改单价的权限，不能选择指定价格方案。");
                     return;
                 }
@@ -1159,7 +1159,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         final BigDecimal sxl = ValueHelper.parseChangedDecimal(midQtyEdit);
         final BigDecimal xsl = ValueHelper.parseChangedDecimal(smallQtyEdit);
 
-        BigDecimal totalQuantity = dsl.multiply(productInfo.largeUnitRatio);
+        BigDecimal totalQuantity = dsl.multiply(productInfo.conversionRate);
         if (sxl.compareTo(BigDecimal.ZERO) > 0)
             totalQuantity = totalQuantity.add(sxl.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
         totalQuantity = totalQuantity.add(xsl);
@@ -1200,7 +1200,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         final BigDecimal dsl, sxl;
         //计算各单位单价
 
-        dsl = pricexsl.multiply(productInfo.largeUnitRatio);
+        dsl = pricexsl.multiply(productInfo.conversionRate);
         sxl = pricexsl.multiply(new BigDecimal(productInfo.midUnitRatio));
 
         priceForLargeEdit = dsl;
@@ -1243,7 +1243,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
     // 有提示权限时仅提示价格，否则要求调整
     public void showPriceWarning(BigDecimal price, int type) {
-        final String unit = new StringBuilder().append(price).append("/").append(productInfo.smallUnitName).toString();
+        final String unit = new StringBuilder().append(price).append("/").append(productInfo.smallUnit).toString();
         StringBuilder sb = new StringBuilder();
 
         // type 0 means below the minimum price and any other value means above the maximum; the

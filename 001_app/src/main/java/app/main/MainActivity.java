@@ -26,7 +26,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import cn.jpush.android.api.JPushInterface;
@@ -38,9 +43,6 @@ import com.ixrilor.fenxiao.service.GpsService_;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import d.a.k.h_2;
-import d.g.d.d_2;
-import d.t.b0;
 
 import app.sales.query.ArchiveDownloader;
 import app.sales.query.SalesQueries;
@@ -49,7 +51,7 @@ import app.net.tcp.SocketClient;
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
 import app.dialog.ClearableEditText;
-import app.util2.ApkInstaller;
+import app.util2.AppUtils;
 import app.util2.DateUtils;
 import app.util2.DesUtils;
 import app.util2.DeviceUtils;
@@ -57,7 +59,7 @@ import app.util2.FileUtils;
 import app.util2.KeyboardKeyListener;
 import app.util2.LocationUtils;
 import app.util2.NumberKeyboard;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.scanner.BroadcastScanDriver;
 import app.scanner.KeyCodeMap;
 import app.scanner.ScanDriver;
@@ -77,13 +79,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import k.a.a.d.g_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-public class MainActivity extends h_2 {
+public class MainActivity extends AppCompatActivity {
     public final String TAG = MainActivity.class.getSimpleName();
 
     public String timeKey = "";
@@ -107,9 +110,8 @@ public class MainActivity extends h_2 {
     public long launchTime;
 
     public MainActivity() {
-        g_2 item = new g_2(CurrentApplication.getAppComponent().a, "lastVersionCode", 0L);
-        lastVersionCode = (Long) item.b();
-        launchTime = ApkInstaller.getVersionCode();
+        lastVersionCode = CurrentApplication.getAppComponent().lastVersionCode().get();
+        launchTime = AppUtils.getVersionCode();
         lastVersionMajor = lastVersionCode / 100L;
         currentVersionMajor = launchTime / 100L;
         new Date();
@@ -125,20 +127,16 @@ public class MainActivity extends h_2 {
     }
 
     public void showExitDialog(String exitMessage) {
-        d.a.k.g_2.a dialog = new d.a.k.g_2.a(this);
-        AlertController.b params = dialog.a;
-        params.f = "提示";
-        params.h = exitMessage;
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle("提示");
+        dialog.setMessage(exitMessage);
         DialogInterface.OnClickListener exitListener = (d, i) -> {
             d.dismiss();
-            UiUtils.exitApp();
+            UiHelper.exitApp();
         };
-        params = dialog.a;
-        params.i = params.a.getText(R.string.exit);
-        params = dialog.a;
-        params.j = exitListener;
-        params.k = false;
-        dialog.b();
+        dialog.setPositiveButton(getText(R.string.exit), exitListener);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     public void hideSystemKeyboard(View v) {
@@ -150,28 +148,27 @@ public class MainActivity extends h_2 {
         long left = FileUtils.getAvailableStorage();
         if (left / 1048576L < 10L) {
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(this);
-            builder.b = "提示";
-            builder.c = ValueHelper.newBuilder("检测到存储空间仅剩").append(FileUtils.formatFileSize(left)).append("\n不足以保证程序能够正常工作！请删SD卡中不用的文件释放空间！").toString();
-            builder.d = "确定";
-            builder.i = (v) -> {
+            builder.title = "提示";
+            builder.message = ValueHelper.newBuilder("检测到存储空间仅剩").append(FileUtils.formatFileSize(left)).append("\n不足以保证程序能够正常工作！请删SD卡中不用的文件释放空间！").toString();
+            builder.positiveText = "确定";
+            builder.listener = (v) -> {
                 finish();
             };
-            builder.b();
+            builder.show();
         } else {
-            NotificationManager notifier = UiUtils.getNotificationManager(this);
+            NotificationManager notifier = UiHelper.getNotificationManager(this);
             boolean remind = false;
 
             // Wait until external storage is mounted, showing a notification meanwhile
             while (!Environment.getExternalStorageState().equals("mounted")) {
                 if (!remind) {
-                    d_2 builder = new d_2(this, "fenxiao_channel");
-                    Notification notification = builder.M;
-                    notification.icon = R.drawable.ic_launcher;
-                    notification.tickerText = d_2.d("分销程序正在启动，请稍等！");
-                    builder.b("分销程序正在启动中");
-                    builder.j = d_2.d("等待手机完成系统启动设置。");
-                    builder.a(true);
-                    notifier.notify(1001, builder.a());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "fenxiao_channel");
+                    builder.setSmallIcon(R.drawable.ic_launcher);
+                    builder.setTicker("分销程序正在启动，请稍等！");
+                    builder.setContentTitle("分销程序正在启动中");
+                    builder.setContentText("等待手机完成系统启动设置。");
+                    builder.setAutoCancel(true);
+                    notifier.notify(1001, builder.build());
                     remind = true;
                 }
 
@@ -211,7 +208,7 @@ public class MainActivity extends h_2 {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (UiUtils.isConcurrentKeyDown()) {
+        if (UiHelper.isConcurrentKeyDown()) {
             return true;
         } else if (event.getRepeatCount() != 0) {
             return true;
@@ -275,12 +272,12 @@ public class MainActivity extends h_2 {
         super.onNewIntent(intent);
         int command = intent.getIntExtra("command", -1);
         int notifyId = intent.getIntExtra("id", 0);
-        NotificationManager notifier = UiUtils.getNotificationManager(this);
+        NotificationManager notifier = UiHelper.getNotificationManager(this);
         notifier.cancel(notifyId);
         Bundle bundle;
         String text;
         if (command == 1) {
-            if (UiUtils.messageTable == null) {
+            if (UiHelper.messages == null) {
                 return;
             }
 
@@ -300,7 +297,7 @@ public class MainActivity extends h_2 {
             try {
                 JSONObject body = new JSONObject(message);
                 if (body.getInt("messagetype") == 1) {
-                    UiUtils.showMessage(this, text);
+                    UiHelper.showMessage(this, text);
                     BaseFragment frag = OutboundDetailFragment.newInstance();
                     frag.pendingData = body;
                     this.pushFragment(frag, false);
@@ -318,39 +315,32 @@ public class MainActivity extends h_2 {
     @TargetApi(23)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.a.k.g_2.a builder;
-        AlertController.b params;
+        AlertDialog.Builder builder;
         switch (requestCode) {
             case 10001:
                 if (grantResults[0] == 0) {
                     this.permissionCallback.start3();
                 } else if (!this.shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "提示";
-                    params.h = "缺少拍照权限，点击下方“设置权限”，选择“权限”并允许相机权限，再重新打开应用";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("提示");
+                    builder.setMessage("缺少拍照权限，点击下方“设置权限”，选择“权限”并允许相机权限，再重新打开应用");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
                         this.startActivity(intent);
                     };
-                    params = builder.a;
-                    params.i = "设置权限";
-                    params.j = listener;
-                    builder.a().show();
+                    builder.setPositiveButton("设置权限", listener);
+                    builder.create().show();
                 } else {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "注意";
-                    params.h = "扫描界面需要获取拍照权限!";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("注意");
+                    builder.setMessage("扫描界面需要获取拍照权限!");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         this.requestPermissions(new String[]{"android.permission.CAMERA"}, 10001);
                     };
-                    params = builder.a;
-                    params.i = "获取权限";
-                    params.j = listener;
-                    params.k = true;
-                    builder.a().show();
+                    builder.setPositiveButton("获取权限", listener);
+                    builder.setCancelable(true);
+                    builder.create().show();
                 }
                 break;
             case 10004:
@@ -359,32 +349,26 @@ public class MainActivity extends h_2 {
                 }
 
                 if (!this.shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "提示";
-                    params.h = "缺少录音权限，点击下方“设置权限”，选择“权限”并允许录音权限，再重新再试";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("提示");
+                    builder.setMessage("缺少录音权限，点击下方“设置权限”，选择“权限”并允许录音权限，再重新再试");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
                         this.startActivity(intent);
                     };
-                    params = builder.a;
-                    params.i = "设置权限";
-                    params.j = listener;
-                    builder.a().show();
+                    builder.setPositiveButton("设置权限", listener);
+                    builder.create().show();
                 } else {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "注意";
-                    params.h = "语音搜索需要麦克的权限，没有权限此功能无法使用!";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("注意");
+                    builder.setMessage("语音搜索需要麦克的权限，没有权限此功能无法使用!");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 10004);
                     };
-                    params = builder.a;
-                    params.i = "获取权限";
-                    params.j = listener;
-                    params.k = true;
-                    builder.a().show();
+                    builder.setPositiveButton("获取权限", listener);
+                    builder.setCancelable(true);
+                    builder.create().show();
                 }
                 break;
             case 10005:
@@ -393,32 +377,26 @@ public class MainActivity extends h_2 {
                 }
 
                 if (!this.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "提示";
-                    params.h = "缺少定位的权限，点击下方“设置权限”，选择“权限”并允许定位权限，再重新再试";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("提示");
+                    builder.setMessage("缺少定位的权限，点击下方“设置权限”，选择“权限”并允许定位权限，再重新再试");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
                         this.startActivity(intent);
                     };
-                    params = builder.a;
-                    params.i = "设置权限";
-                    params.j = listener;
-                    builder.a().show();
+                    builder.setPositiveButton("设置权限", listener);
+                    builder.create().show();
                 } else {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "注意";
-                    params.h = "此功能需要需要开启定位的权限才能正常工作!";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("注意");
+                    builder.setMessage("此功能需要需要开启定位的权限才能正常工作!");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10005);
                     };
-                    params = builder.a;
-                    params.i = "获取权限";
-                    params.j = listener;
-                    params.k = true;
-                    builder.a().show();
+                    builder.setPositiveButton("获取权限", listener);
+                    builder.setCancelable(true);
+                    builder.create().show();
                 }
                 break;
             case 10006:
@@ -427,32 +405,26 @@ public class MainActivity extends h_2 {
                 }
 
                 if (!this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "提示";
-                    params.h = "缺少访问设备上文件内容的权限，此权限为本应用的关键核心权限，无此权限应用将无法配置数据文件，后续基础数据下载，单据申报等都无正常工作!\n点击下方“设置权限”，选择“权限”并允许存储权限，再重新再试";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("提示");
+                    builder.setMessage("缺少访问设备上文件内容的权限，此权限为本应用的关键核心权限，无此权限应用将无法配置数据文件，后续基础数据下载，单据申报等都无正常工作!\n点击下方“设置权限”，选择“权限”并允许存储权限，再重新再试");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
                         this.startActivity(intent);
                     };
-                    params = builder.a;
-                    params.i = "设置权限";
-                    params.j = listener;
-                    builder.a().show();
+                    builder.setPositiveButton("设置权限", listener);
+                    builder.create().show();
                 } else {
-                    builder = new d.a.k.g_2.a(this);
-                    params = builder.a;
-                    params.f = "注意";
-                    params.h = "缺少存储、访问设备上文件内容的权限，此权限为本应用的关键核心权限，无此权限应用将无法配置数据文件，后续基础数据下载，单据申报等都无正常工作!";
+                    builder = new AlertDialog.Builder(this);
+                    builder.setTitle("注意");
+                    builder.setMessage("缺少存储、访问设备上文件内容的权限，此权限为本应用的关键核心权限，无此权限应用将无法配置数据文件，后续基础数据下载，单据申报等都无正常工作!");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10006);
                     };
-                    params = builder.a;
-                    params.i = "获取权限";
-                    params.j = listener;
-                    params.k = true;
-                    builder.a().show();
+                    builder.setPositiveButton("获取权限", listener);
+                    builder.setCancelable(true);
+                    builder.create().show();
                 }
         }
 
@@ -492,7 +464,7 @@ public class MainActivity extends h_2 {
 
             // Fall back to the socket connection when the web call gave no answer
             if (reply.length() <= 0) {
-                SocketClient client = UiUtils.getServerConfig();
+                SocketClient client = UiHelper.getServerConfig();
                 Packet packet = client.sendQuery(10104, postData);
                 client.disconnect();
                 reply = packet.text;
@@ -529,14 +501,14 @@ public class MainActivity extends h_2 {
         }
     }
 
-    @k.b.a.m
+    @Subscribe
     public void showSnackbarMessage(Intent intent) {
         if (intent == null) {
             return;
         }
 
         if (intent.getAction().equals("event.ixrilor.show_snackbar.message")) {
-            UiUtils.showSnackbar(this.coordinatorLayout, intent.getStringExtra("message"), 0);
+            UiHelper.showSnackbar(this.coordinatorLayout, intent.getStringExtra("message"), 0);
         }
     }
 
@@ -547,7 +519,7 @@ public class MainActivity extends h_2 {
     public void pushFragment(BaseFragment frag, boolean replace) {
         this.currentFragment = frag;
         this.currentFragment.activity = this;
-        UiUtils.hideKeyboard(this);
+        UiHelper.hideKeyboard(this);
         if (replace) {
             if (this.fragmentStack.size() > 0) {
                 BaseFragment prev = this.fragmentStack.get(this.fragmentStack.size() - 1);
@@ -557,7 +529,7 @@ public class MainActivity extends h_2 {
                 } catch (Exception e) {
                 }
 
-                b0.b(this.b(), prev);
+                removeFragment(getSupportFragmentManager(), prev);
                 this.fragmentStack.set(this.fragmentStack.size() - 1, null);
                 this.fragmentStack.remove(this.fragmentStack.size() - 1);
             }
@@ -569,15 +541,15 @@ public class MainActivity extends h_2 {
             } catch (Exception e) {
             }
 
-            b0.a(this.b(), prev);
+            hideFragment(getSupportFragmentManager(), prev);
         }
 
         this.fragmentStack.add(frag);
-        List<d.k.a.d_2> frags = this.b().b();
+        List<Fragment> frags = getSupportFragmentManager().getFragments();
         if (frags != null && frags.contains(frag)) {
-            b0.c(frag.getFragmentManager(), frag);
+            showFragment(frag.getFragmentManager(), frag);
         } else {
-            b0.a(this.b(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
+            addFragment(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
         }
 
         this.setTitle(frag.title);
@@ -593,11 +565,11 @@ public class MainActivity extends h_2 {
     public void attachInputField(EditText editText) {
         inputController.setSoftInputEnabled(editText, false);
         editText.setOnKeyListener(new KeyboardKeyListener(this.inputController, editText));
-        UiUtils.selectAllOnFocus(editText);
+        UiHelper.selectAllOnFocus(editText);
     }
 
     public void detachFragment(BaseFragment fragment) {
-        List<d.k.a.d_2> frags = this.b().b();
+        List<Fragment> frags = getSupportFragmentManager().getFragments();
         if (frags == null) {
             return;
         }
@@ -607,24 +579,24 @@ public class MainActivity extends h_2 {
         }
 
         if (frags.contains(fragment) && !this.fragmentStack.contains(fragment)) {
-            b0.b(this.b(), fragment);
+            removeFragment(getSupportFragmentManager(), fragment);
         }
 
     }
 
     public void replaceFragment(BaseFragment frag, boolean autoLoad, Object param) {
         if (this.fragmentStack.size() > 1) {
-            UiUtils.hideKeyboard(this);
+            UiHelper.hideKeyboard(this);
 
             for (int i = this.fragmentStack.size() - 1; i > 0; --i) {
                 BaseFragment prev = this.fragmentStack.get(i);
                 if (prev instanceof SalesDashboardFragment) {
-                    List<d.k.a.d_2> frags = this.b().b();
+                    List<Fragment> frags = getSupportFragmentManager().getFragments();
                     if (frags != null) {
                         if (frags.contains(frag)) {
-                            b0.c(this.b(), frag);
+                            showFragment(getSupportFragmentManager(), frag);
                         } else {
-                            b0.a(this.b(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
+                            addFragment(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
                         }
                     }
 
@@ -644,10 +616,10 @@ public class MainActivity extends h_2 {
                     } catch (Exception e) {
                     }
 
-                    b0.b(this.b(), prev);
+                    removeFragment(getSupportFragmentManager(), prev);
                     continue;
                 } else {
-                    b0.c(this.b(), frag);
+                    showFragment(getSupportFragmentManager(), frag);
                     if (param != null) {
                         frag.pendingData = param;
                     }
@@ -670,7 +642,7 @@ public class MainActivity extends h_2 {
 
     public void popFragment(boolean autoLoad, Object param, boolean detach) {
         if (this.fragmentStack.size() > 1) {
-            UiUtils.hideKeyboard(this);
+            UiHelper.hideKeyboard(this);
             BaseFragment prev = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
             if (prev instanceof SalesDashboardFragment) {
                 return;
@@ -685,7 +657,7 @@ public class MainActivity extends h_2 {
                 } catch (Exception e) {
                 }
 
-                b0.b(this.b(), frag);
+                removeFragment(getSupportFragmentManager(), frag);
             } else {
                 frag = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
 
@@ -694,13 +666,13 @@ public class MainActivity extends h_2 {
                 } catch (Exception e) {
                 }
 
-                b0.a(this.b(), frag);
+                hideFragment(getSupportFragmentManager(), frag);
             }
 
             this.fragmentStack.set(this.fragmentStack.size() - 1, null);
             this.fragmentStack.remove(this.fragmentStack.size() - 1);
             this.currentFragment = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
-            b0.c(this.b(), this.currentFragment);
+            showFragment(getSupportFragmentManager(), this.currentFragment);
             this.setTitle(this.currentFragment.title);
             if (param != null) {
                 this.currentFragment.pendingData = param;
@@ -744,7 +716,7 @@ public class MainActivity extends h_2 {
     }
 
     public final void requestCameraPermission() {
-        if (d.g.e.a.a(this, "android.permission.CAMERA") != 0 && AppConfig.getDeviceType() == DeviceType.AndroidPhone && Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 && AppConfig.getDeviceType() == DeviceType.AndroidPhone && Build.VERSION.SDK_INT >= 23) {
             this.requestPermissions(new String[]{"android.permission.CAMERA"}, 10001);
         } else {
             this.permissionCallback.start3();
@@ -780,7 +752,7 @@ public class MainActivity extends h_2 {
     }
 
     public boolean requestLocationPermission() {
-        if (d.g.e.a.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && Build.VERSION.SDK_INT >= 23) {
             this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10005);
             return false;
         } else {
@@ -789,7 +761,7 @@ public class MainActivity extends h_2 {
     }
 
     public boolean requestAudioPermission() {
-        if (d.g.e.a.a(this, "android.permission.RECORD_AUDIO") != 0 && Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0 && Build.VERSION.SDK_INT >= 23) {
             this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 10004);
             return false;
         } else {
@@ -823,9 +795,9 @@ public class MainActivity extends h_2 {
 
     @Override
     public void onDestroy() {
-        GpsService_.a(getApplication()).a();
-        ApplicationService_.a(getApplication()).a();
-        UiUtils.exitApp();
+        GpsService_.intent(getApplication()).stop();
+        ApplicationService_.intent(getApplication()).stop();
+        UiHelper.exitApp();
         if (this.wakeLock != null) {
             this.wakeLock.release();
             this.wakeLock = null;
@@ -836,14 +808,14 @@ public class MainActivity extends h_2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        UiUtils.setSoundEnabled(false);
+        UiHelper.setSoundEnabled(false);
         return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        k.b.a.c_2.b().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -863,9 +835,9 @@ public class MainActivity extends h_2 {
         }
 
         showSnackbarMessage(null);
-        k.b.a.c_2 eventBus = k.b.a.c_2.b();
-        if (!eventBus.a(this)) {
-            eventBus.c(this);
+        EventBus eventBus = EventBus.getDefault();
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
 
     }
@@ -907,4 +879,20 @@ public class MainActivity extends h_2 {
         }
 
     };
+
+    public static void addFragment(FragmentManager manager, int containerId, Fragment fragment, String tag) {
+        manager.beginTransaction().add(containerId, fragment, tag).commit();
+    }
+
+    public static void showFragment(FragmentManager manager, Fragment fragment) {
+        manager.beginTransaction().show(fragment).commit();
+    }
+
+    public static void hideFragment(FragmentManager manager, Fragment fragment) {
+        manager.beginTransaction().hide(fragment).commit();
+    }
+
+    public static void removeFragment(FragmentManager manager, Fragment fragment) {
+        manager.beginTransaction().remove(fragment).commit();
+    }
 }

@@ -24,12 +24,12 @@ public class PaymentStarter implements Runnable {
         // about 10 seconds.
         while (count <= 100) {
             try {
-                if (PriceList.getInstance().service == null) {
+                if (UmsService.getInstance().service == null) {
                     count++;
                     // The first pass initialises without sleeping and loops straight back to check
                     // again.
                     if (count == 1) {
-                        PriceList.getInstance().init(provider.activity.getApplicationContext());// 必须先初始化
+                        UmsService.getInstance().init(provider.activity.getApplicationContext());// 必须先初始化
                         UiHelper.showToast("支付服务正在初始化，请稍候……");
                         continue;
                     } else if (count > 100) {
@@ -45,7 +45,7 @@ public class PaymentStarter implements Runnable {
                     }
                 } else {
                     // 下单，结果在回调中返回
-                    PriceList.getInstance().service.d(bundle, provider.new OrderResultCallback());
+                    UmsService.getInstance().service.bookOrder(bundle, provider.new OrderResultCallback());
                 }
 
             } catch (Exception e) {

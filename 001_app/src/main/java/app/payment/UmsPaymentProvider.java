@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.chinaums.mpos.service.IUmsMposResultListener;
+
 import com.ixrilor.fenxiao.R;
 
 import app.config.AppConfig;
@@ -24,9 +26,9 @@ public class UmsPaymentProvider extends PaymentProvider {
      * Handles the pay result. A successful payment whose printing failed goes on to request a
      * signature.
      */
-    public class PayResultCallback extends f.f.a.a.a.a_2 {
+    public class PayResultCallback extends IUmsMposResultListener.Stub {
         @Override
-        public void b(Bundle bundle) {
+        public void umsServiceResult(Bundle bundle) {
             bundleToString(bundle);
             String payResultStatus = bundle.getString("resultStatus");
             String payResultInfo = bundle.getString("resultInfo");
@@ -55,14 +57,14 @@ public class UmsPaymentProvider extends PaymentProvider {
      * After a successful order, the order id is kept in the shared instance, and requestPay reads
      * it from there.
      */
-    public class OrderResultCallback extends f.f.a.a.a.a_2 {
+    public class OrderResultCallback extends IUmsMposResultListener.Stub {
         @Override
-        public void b(Bundle bundle) {
+        public void umsServiceResult(Bundle bundle) {
             bundleToString(bundle);
             String orderResultStatus = bundle.getString("resultStatus");
             if ("success".equals(orderResultStatus)) {
                 String orderId = bundle.getString("orderId");
-                PriceList.getInstance().orderId = orderId;
+                UmsService.getInstance().orderId = orderId;
                 UmsPaymentProvider.this.requestPay();
                 return;
             }
@@ -77,9 +79,9 @@ public class UmsPaymentProvider extends PaymentProvider {
      * Shows the queried order state. Only state 1, which means paid, reports success, and only
      * when a listener is set. Every other state reports failure.
      */
-    public class QueryResultCallback extends f.f.a.a.a.a_2 {
+    public class QueryResultCallback extends IUmsMposResultListener.Stub {
         @Override
-        public void b(Bundle bundle) {
+        public void umsServiceResult(Bundle bundle) {
             bundleToString(bundle);
             String payQueryResultStatus = bundle.getString("resultStatus");
             if ("success".equals(payQueryResultStatus)) {
@@ -127,9 +129,9 @@ public class UmsPaymentProvider extends PaymentProvider {
     /**
      * Payment already succeeded at this point, so a signature failure still reports success.
      */
-    public class SignResultCallback extends f.f.a.a.a.a_2 {
+    public class SignResultCallback extends IUmsMposResultListener.Stub {
         @Override
-        public void b(Bundle bundle) {
+        public void umsServiceResult(Bundle bundle) {
             bundleToString(bundle);
             String signResultStatus = bundle.getString("resultStatus");
             String sAmount = ValueHelper.newBuilder("支付金额为：").append(UmsPaymentProvider.this.request.amount / 100.0).append("元").toString();
@@ -191,17 +193,17 @@ public class UmsPaymentProvider extends PaymentProvider {
         data.putString("billsMID", request.merchantId);
         data.putString("billsTID", request.terminalId);
         data.putBoolean("isProd", true);
-        data.putString("orderId", PriceList.getInstance().orderId);
+        data.putString("orderId", UmsService.getInstance().orderId);
         data.putString("salesSlipType", "1");
         data.putString("payType", "boxpay");
         try {
             // If the service has gone away, it is re-initialised and this step is dropped without
             // calling the listener.
-            if (PriceList.getInstance().service == null) {
-                PriceList.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
+            if (UmsService.getInstance().service == null) {
+                UmsService.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
                 return;
             }
-            PriceList.getInstance().service.a(data, new PayResultCallback());
+            UmsService.getInstance().service.pay(data, new PayResultCallback());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -212,15 +214,15 @@ public class UmsPaymentProvider extends PaymentProvider {
         data.putString("billsMID", request.merchantId);
         data.putString("billsTID", request.terminalId);
         data.putBoolean("isProd", true);
-        data.putString("orderId", PriceList.getInstance().orderId);
+        data.putString("orderId", UmsService.getInstance().orderId);
         try {
             // Same situation: the query is skipped while the service is re-initialising.
-            if (PriceList.getInstance().service == null) {
-                PriceList.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
+            if (UmsService.getInstance().service == null) {
+                UmsService.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
                 return;
             }
 
-            PriceList.getInstance().service.b(data, new QueryResultCallback());
+            UmsService.getInstance().service.query(data, new QueryResultCallback());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -232,16 +234,16 @@ public class UmsPaymentProvider extends PaymentProvider {
         data.putString("billsMID", request.merchantId);
         data.putString("billsTID", request.terminalId);
         data.putBoolean("isProd", true);
-        data.putString("orderId", PriceList.instance.orderId);
+        data.putString("orderId", UmsService.instance.orderId);
         data.putString("salesSlipType", "1");
         try {
             // Same situation: the signature request is skipped while the service is
             // re-initialising.
-            if (PriceList.getInstance().service == null) {
-                PriceList.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
+            if (UmsService.getInstance().service == null) {
+                UmsService.getInstance().init(activity.getApplicationContext());// 必须先进行初始化
                 return;
             }
-            PriceList.getInstance().service.c(data, new SignResultCallback());
+            UmsService.getInstance().service.sign(data, new SignResultCallback());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -5,9 +5,10 @@ import android.text.Editable;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged.OnTextChangedDelayListener;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.a.b;
-import g.a.h.a.a;
 
 /**
  * 输入变化后筛选商品
@@ -33,10 +34,10 @@ public class DelayedSearchWatcher implements OnTextChangedDelayListener {
             // change and drops its result.
             presenter.searchKeyword = s.toString();
 
-            b.a(new ProductByCodeOnSubscribe(presenter, presenter.searchKeyword))
-                    .b(g.a.n.a.b_3)
-                    .a(a.a())
-                    .a(new ProductLoadObserver(presenter));
+            Observable.create(new ProductByCodeOnSubscribe(presenter, presenter.searchKeyword))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ProductLoadObserver(presenter));
 
             presenter.hideSearch();
         }

@@ -23,13 +23,13 @@ import app.util2.GuidHelper;
 
 import d.t.b0;
 
-import g.a.c_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import io.reactivex.ObservableEmitter;
 
 public class OrderEditFragment extends BaseFragment
 {
@@ -61,7 +61,7 @@ public class OrderEditFragment extends BaseFragment
     public EditText supplierEdit;
     public EditText brandEdit;
 
-    public static void checkMoveOrders(c_2 callback)
+    public static void checkMoveOrders(ObservableEmitter callback)
     {
         HashMap<String, String> headers = new HashMap();
         ArrayList<Map<String, String>> params = new ArrayList();
@@ -71,8 +71,8 @@ public class OrderEditFragment extends BaseFragment
         String json = b0.a(params);
         ArchiveDownloader downloader = new ArchiveDownloader();
         Boolean data = downloader.requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, "CHANGEME")).code != 1;
-        ((g.a.l.e.a.b.a) callback).a(data);
-        ((g.a.l.e.a.b.a) callback).c();
+        callback.a(data);
+        callback.c();
     }
 
     public static boolean isWarehouseFlagSet()
@@ -136,13 +136,13 @@ public class OrderEditFragment extends BaseFragment
         }
         if (!hasData)
         {
-            AppConfig.setEditFragment((OrderEditFragment) null);
+            AppConfig.setInventoryRecord((OrderEditFragment) null);
             this.activity.refreshScreen(false, null, true);
         }
         else if (quantity == 0)
         {
             orderModel.clear();
-            AppConfig.setEditFragment((OrderEditFragment) null);
+            AppConfig.setInventoryRecord((OrderEditFragment) null);
             activity.refreshScreen(false, null, true);
         }
         else
@@ -162,14 +162,14 @@ public class OrderEditFragment extends BaseFragment
                     {
                         if (index == 1)
                         {
-                            AppConfig.setEditFragment((OrderEditFragment) null);
+                            AppConfig.setInventoryRecord((OrderEditFragment) null);
                             OrderEditFragment.this.activity.refreshScreen(false, null, true);
                             DbUtils.executeStatement("delete from xs_ckcbtemp where khid = ? and djdymk = ? ", new String[]{OrderEditFragment.this.orderRecord.id.toString(), "车辆退货"});
                             return;
                         }
                         return;
                     }
-                    AppConfig.setEditFragment(OrderEditFragment.this);
+                    AppConfig.setInventoryRecord(OrderEditFragment.this);
                     OrderEditFragment.this.activity.refreshScreen(false, null, true);
                 }
             };
@@ -180,7 +180,7 @@ public class OrderEditFragment extends BaseFragment
     public void onThirdPartnerSelected(Row row)
     {
         UUID value = row.getUuid(row.table.getFieldIndex("id"));
-        AppConfig.setRegionId(value);
+        AppConfig.setRegionUuid(value);
         selectedSupplierId = value;
         if (value.equals(GuidHelper.emptyGuid()))
         {

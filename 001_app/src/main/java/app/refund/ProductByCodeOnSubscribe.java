@@ -4,14 +4,14 @@ import app.config.UserSession;
 import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.GuidHelper;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.c_2;
-import g.a.d_2;
 
 /**
  * 查询商品 By Code
  */
-public class ProductByCodeOnSubscribe implements d_2<Table> {
+public class ProductByCodeOnSubscribe implements ObservableOnSubscribe<Table> {
     public final ReturnOrderFragment presenter;
     public final String productCode;
 
@@ -21,7 +21,7 @@ public class ProductByCodeOnSubscribe implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> subscriber) {
+    public void subscribe(ObservableEmitter<Table> subscriber) {
         // The query runs on the caller's scheduler before the staleness check, so a stale search
         // still costs a full lookup.
         Table thisTable = SalesQueries.findProducts(productCode,
@@ -31,10 +31,10 @@ public class ProductByCodeOnSubscribe implements d_2<Table> {
                 UserSession.isSalesmanMode);
         // 关键字已变化时只结束，不发送结果
         if (productCode != presenter.searchKeyword) {
-            subscriber.c();
+            subscriber.onComplete();
             return;
         }
-        subscriber.a(thisTable);
-        subscriber.c();
+        subscriber.onNext(thisTable);
+        subscriber.onComplete();
     }
 }

@@ -1,11 +1,11 @@
 package app.refund;
 
 import app.data.Table;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class ProductLoadObserver implements f_2 {
+public class ProductLoadObserver implements Observer {
     public final ReturnOrderFragment presenter;
 
 
@@ -14,21 +14,21 @@ public class ProductLoadObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         // The value must be a Table. Errors are ignored, so a failed search leaves the display
         // unchanged.
         presenter.showCategory((Table) value);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 }

@@ -40,7 +40,6 @@ import app.util2.UiHelper;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.j_2;
 import d.r.d.q;
 import d.t.b0;
 
@@ -50,6 +49,7 @@ import java.util.UUID;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import androidx.fragment.app.FragmentManager;
 
 
 /**
@@ -342,7 +342,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         frag.adapter = this.subCategoryAdapter;
         frag.itemClickListener = this::onSubCategoryClick;
         frag.clickListener = this::selectCategory;
-        ValueHelper.commitFragment((j_2) this.activityHost, R.id.popuWindowCategory_frameLayout, frag);
+        ValueHelper.commitFragment(this.activityHost, R.id.popuWindowCategory_frameLayout, frag);
 
         categoryAdapter.clickListener = this::onItemTagClick;
 
@@ -369,7 +369,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                     copyType = ConvertUtils.toInt(items[2]);
                 }
 
-                Table table = SalesQueries.querySaleLines(djid, false, 0);
+                Table table = SalesQueries.queryVoucherLines(djid, false, 0);
                 int sumLimit = AppConfig.getRowLimit();
                 if (table.getRowCount() > sumLimit)
                 {

@@ -19,18 +19,18 @@ import app.config.UserSession;
 import app.config.AppConfig;
 import app.config.ReceiptFormatter;
 
-import g.a.f_2;
-import g.a.i.b;
 
 import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.UUID;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Builds and submits a vehicle return order from the cart tables, then prints it. The fields are
  * the owning fragment and the cart it was started with.
  */
-public class RefundOrderTask implements f_2 {
+public class RefundOrderTask implements Observer {
     public final ReturnOrderFragment activity;
     public final ResultSet cart;
 
@@ -40,7 +40,7 @@ public class RefundOrderTask implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         // Empties every cart table first, so the screen shows an empty cart once the loading state
         // below is reset.
         for (Table t : cart.tables) t.rows.clear();
@@ -65,7 +65,7 @@ public class RefundOrderTask implements f_2 {
     }
 
     @Override
-    public void b(Object result) {
+    public void onNext(Object result) {
         // The result is cast straight to Integer, so any other type throws ClassCastException
         // here.
         Integer selTag = (Integer) result;
@@ -102,10 +102,10 @@ public class RefundOrderTask implements f_2 {
                 }
             } else {
                 int maxLineWitdh = UiHelper.getLineWidth();
-                int iFirstLength = UiHelper.measureWidth("   商品");
-                int iSecondLength = iFirstLength + UiHelper.measureWidth("数量");
-                int iThirdLength = iSecondLength + UiHelper.measureWidth("单价");
-                int iForthLength = iThirdLength + UiHelper.measureWidth("金额");
+                int iFirstLength = UiHelper.textWidth("   商品");
+                int iSecondLength = iFirstLength + UiHelper.textWidth("数量");
+                int iThirdLength = iSecondLength + UiHelper.textWidth("单价");
+                int iForthLength = iThirdLength + UiHelper.textWidth("金额");
                 int iRestLnegh = maxLineWitdh - iForthLength;
                 // Spreads the spare line width evenly over the three gaps between the four
                 // headings. For example, a 32-wide line with 20 taken by headings gives gaps of 4.
@@ -153,7 +153,7 @@ public class RefundOrderTask implements f_2 {
                         }
                         Row warehouseRow;
                         if (i == 1) {
-                            warehouseRow = SalesQueries.getWarehouse(AppConfig.getRegionUuid());
+                            warehouseRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
                             // A missing warehouse, or one whose sfzf flag is set, prints the label
                             // with an empty name.
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
@@ -164,7 +164,7 @@ public class RefundOrderTask implements f_2 {
                             }
 
                         } else if (i == 2) {
-                            warehouseRow = SalesQueries.getWarehouse(AppConfig.getRegionId());
+                            warehouseRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
                                 strBulder.append("退入仓库：\r\n");
                             else {
@@ -172,7 +172,7 @@ public class RefundOrderTask implements f_2 {
                                 ValueHelper.appendFieldWithSuffix(warehouseRow.table, "ckmc", warehouseRow, strBulder, "\r\n");
                             }
                         } else if (i == 3) {
-                            warehouseRow = SalesQueries.getWarehouse(AppConfig.getCategoryId());
+                            warehouseRow = SalesQueries.findUserWarehouse(AppConfig.getCategoryId());
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
                                 strBulder.append("退入仓库：\r\n");
                             else {
@@ -212,29 +212,29 @@ public class RefundOrderTask implements f_2 {
                         strItemInfo = ValueHelper.concatFour(itemNumStr, " ", strSaleType, strItemInfo);
                         String strTCode = "";
                         if (pf.barcodeColumn == 1)
-                            strTCode = UiHelper.firstField(row.getString(row.table.getFieldIndex("zjtm")));
+                            strTCode = UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("zjtm")));
                         else if (pf.barcodeColumn == 2)
-                            strTCode = ValueHelper.newBuilder("").append(UiHelper.firstField(row.getString(row.table.getFieldIndex("barCode")))).toString();
+                            strTCode = ValueHelper.newBuilder("").append(UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("barCode")))).toString();
                         StringBuilder sbCurLine = null;
                         int rightSpaceNum = 0;
                         // A name wider than one line wraps. Padding is then measured against the
                         // second printed line. For example, width 32, name 40 and code 6 gives 32
                         // - 40 + 32 - 6 = 18 spaces.
-                        if (UiHelper.measureWidth(strItemInfo) > iLinWith) {
+                        if (UiHelper.textWidth(strItemInfo) > iLinWith) {
                             sbCurLine = ValueHelper.newBuilder(strItemInfo);
-                            rightSpaceNum = iLinWith - UiHelper.measureWidth(strItemInfo) + iLinWith;
-                            rightSpaceNum -= UiHelper.measureWidth(strTCode);
+                            rightSpaceNum = iLinWith - UiHelper.textWidth(strItemInfo) + iLinWith;
+                            rightSpaceNum -= UiHelper.textWidth(strTCode);
                         } else {
-                            int totalLen = UiHelper.measureWidth(strItemInfo) + UiHelper.measureWidth(strTCode);
+                            int totalLen = UiHelper.textWidth(strItemInfo) + UiHelper.textWidth(strTCode);
                             sbCurLine = ValueHelper.newBuilder(strItemInfo);
                             // If the name fits but the name plus the barcode does not, the barcode
                             // moves to its own line and is right-aligned there.
                             if (totalLen > iLinWith) {
                                 sbCurLine.append("\r\n");
-                                rightSpaceNum = iLinWith - UiHelper.measureWidth(strTCode);
+                                rightSpaceNum = iLinWith - UiHelper.textWidth(strTCode);
                             } else {
-                                rightSpaceNum = iLinWith - UiHelper.measureWidth(strItemInfo);
-                                rightSpaceNum -= UiHelper.measureWidth(strTCode);
+                                rightSpaceNum = iLinWith - UiHelper.textWidth(strItemInfo);
+                                rightSpaceNum -= UiHelper.textWidth(strTCode);
                             }
                         }
                         sbCurLine.append(UiHelper.centerText("", rightSpaceNum)).append(strTCode);
@@ -326,7 +326,7 @@ public class RefundOrderTask implements f_2 {
                         if (buffer.length() > 0) {
                             int iRestLength = UiHelper.getLineWidth();
                             String bufAmount = ValueHelper.appendPlainDecimal(amount, ValueHelper.newBuilder("金额小计："));
-                            iRestLength = iRestLength - UiHelper.measureWidth(buffer) - UiHelper.measureWidth(bufAmount);
+                            iRestLength = iRestLength - UiHelper.textWidth(buffer) - UiHelper.textWidth(bufAmount);
                             StringBuilder newAmount = iRestLength > 0 ?
                                     ValueHelper.newBuilderPair(buffer, UiHelper.centerText("", iRestLength)) :
                                     ValueHelper.newBuilderPair(buffer, "\r\n  ");
@@ -366,19 +366,19 @@ public class RefundOrderTask implements f_2 {
                             strBulder.append("    ");
                         }
                         if (i == 1) {
-                            Row oneRow = SalesQueries.getWarehouse(AppConfig.getRegionUuid());
+                            Row oneRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 ValueHelper.appendFieldWithSuffix(oneRow.table, "ckmc", oneRow, strBulder, "\r\n");
                             } else strBulder.append("退入仓库：" + "\r\n");
                         } else if (i == 2) {
-                            Row oneRow = SalesQueries.getWarehouse(AppConfig.getRegionId());
+                            Row oneRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 strBulder.append(oneRow.getString(oneRow.table.getFieldIndex("ckmc"))).append("\r\n");
                             } else strBulder.append("退入仓库：" + "\r\n");
                         } else if (i == 3) {
-                            Row oneRow = SalesQueries.getWarehouse(AppConfig.getCategoryId());
+                            Row oneRow = SalesQueries.findUserWarehouse(AppConfig.getCategoryId());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 strBulder.append(oneRow.getString(oneRow.table.getFieldIndex("ckmc"))).append("\r\n");
@@ -398,9 +398,9 @@ public class RefundOrderTask implements f_2 {
                         String itemNumStr = (num < 10 ? ValueHelper.newBuilder("0") : ValueHelper.newBuilder("")).append(num).toString();
                         String strItemInfo = "", strTCode = "", strSaleType = "";
                         if (pf.barcodeColumn == 1)
-                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.firstField(row.getString(row.table.getFieldIndex("zjtm")))).append(" ").toString();
+                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("zjtm")))).append(" ").toString();
                         else if (pf.barcodeColumn == 2)
-                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.firstField(row.getString(row.table.getFieldIndex("barCode")))).append(" ").toString();
+                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("barCode")))).append(" ").toString();
                         else strTCode = " ";
                         // A barcode setting that yields only blanks adds nothing between the item
                         // number and the name.
@@ -449,13 +449,13 @@ public class RefundOrderTask implements f_2 {
                         // The text may wrap, so only the width left on its last printed line
                         // counts. For example, width 32 and text 45 leaves 13 used. A quantity of
                         // 8 then fits, padded by 32 - 13 = 19.
-                        int iResLen = UiHelper.measureWidth(strItemInfo) % iLinWith;
+                        int iResLen = UiHelper.textWidth(strItemInfo) % iLinWith;
                         // If the quantity does not fit on that last line, it goes on its own line
                         // and is centred across the full width.
-                        if (UiHelper.measureWidth(qty) + iResLen > iLinWith) {
+                        if (UiHelper.textWidth(qty) + iResLen > iLinWith) {
                             strItemInfo = ValueHelper.newBuilderPair(strItemInfo, "\r\n").append(UiHelper.centerText(qty, iLinWith)).toString();
                         } else {
-                            iResLen = iLinWith - UiHelper.measureWidth(strItemInfo) % iLinWith;
+                            iResLen = iLinWith - UiHelper.textWidth(strItemInfo) % iLinWith;
                             strItemInfo = ValueHelper.newBuilder(strItemInfo).append(UiHelper.centerText(qty, iResLen)).toString();
                         }
                         strBulder.append(strItemInfo).append("\r\n");
@@ -498,7 +498,7 @@ public class RefundOrderTask implements f_2 {
                         if (buffer.length() > 0) {
                             int iRestLength = UiHelper.getLineWidth();
                             String bufAmount = ValueHelper.appendPlainDecimal(amount, ValueHelper.newBuilder("金额小计："));
-                            iRestLength = iRestLength - UiHelper.measureWidth(buffer) - UiHelper.measureWidth(bufAmount);
+                            iRestLength = iRestLength - UiHelper.textWidth(buffer) - UiHelper.textWidth(bufAmount);
                             if (iRestLength > 0)
                                 buffer = ValueHelper.concatThree(buffer, UiHelper.centerText("", iRestLength), bufAmount);
                             else buffer = ValueHelper.concatThree(buffer, "\r\n  ", bufAmount);
@@ -521,7 +521,7 @@ public class RefundOrderTask implements f_2 {
             int lineW = UiHelper.getLineWidth();
             // The quantity and amount totals share one line when there is room. Otherwise each
             // gets its own line.
-            int lastspace = lineW - UiHelper.measureWidth(allNum) - UiHelper.measureWidth(allMoey);
+            int lastspace = lineW - UiHelper.textWidth(allNum) - UiHelper.textWidth(allMoey);
             if (lastspace > 0) {
                 String spaceTm = UiHelper.centerText("", lastspace);
                 strBulder.append(allNum);
@@ -537,7 +537,7 @@ public class RefundOrderTask implements f_2 {
 
             // Leaves a blank signature gap of half the line width minus 10 after the salesman
             // label.
-            strBulder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.centerTextDefault("", (iLinWith / 2) - 10)).toString());
+            strBulder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.padRight("", (iLinWith / 2) - 10)).toString());
             strBulder.append("库管：" + "\r\n");
         }
         // If the template did not load, the fragment's own receipt builder is tried first. If that
@@ -583,7 +583,7 @@ public class RefundOrderTask implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         // Clears the submitting flag and re-enables the reset button, so the user can try the
         // submission again after the error is shown.
         activity.submitting = false;
@@ -594,7 +594,7 @@ public class RefundOrderTask implements f_2 {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
         // Shows the blocking "submitting" dialog. The success and error paths above dismiss it.
         UiHelper.showLoading(activity.activity, "数据提交", "正在提交,请稍候...");
 

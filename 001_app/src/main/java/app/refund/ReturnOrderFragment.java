@@ -74,6 +74,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import androidx.fragment.app.FragmentActivity;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import androidx.fragment.app.FragmentManager;
 
 public class ReturnOrderFragment extends BaseFragment {
     public ImageView cartImage;
@@ -93,7 +97,7 @@ public class ReturnOrderFragment extends BaseFragment {
     public SelectableRowAdapter categoryAdapter;
     public SummaryItemAdapter subCategoryAdapter;
     public SaleRowAdapter4 productAdapter;
-    public d.k.a.i_2 hostManager;
+    public FragmentManager hostManager;
     public BadgeView cartBadge;
     public ConstraintLayout rootLayout;
     public RelativeLayout headerLayout;
@@ -143,14 +147,14 @@ public class ReturnOrderFragment extends BaseFragment {
     public int lastPosition2 = -1;
     public int lastPosition3 = -1;
     public String pendingText = "";
-    public FlyAnimator.Callback flyCallback = new FlyAnimator.Callback() {
+    public FlyAnimator.ArrivalListener flyCallback = new FlyAnimator.ArrivalListener() {
         @Override
-        public void onAnimate(View view) {
+        public void onArrived(View view) {
             ReturnOrderFragment fragment = ReturnOrderFragment.this;
             if (fragment.cartFlyAnimator == null) {
                 fragment.cartFlyAnimator = new FlyAnimator(fragment.activity, fragment.rootLayout, fragment.cartImage);
             }
-            ReturnOrderFragment.this.cartFlyAnimator.start(view);
+            ReturnOrderFragment.this.cartFlyAnimator.animateToTarget(view);
         }
     };
 
@@ -663,7 +667,7 @@ public class ReturnOrderFragment extends BaseFragment {
         }
         clearCart();
         refreshTotals();
-        UiHelper.showSnackbarAction(activity.coordinatorLayout, "\u52a0\u8f7d\u5b8c\u6210", 0, v -> {
+        UiHelper.showSnackbar(activity.coordinatorLayout, "\u52a0\u8f7d\u5b8c\u6210", 0, v -> {
             // 撤销时清除本次加载的数据
             cartGroups.getTable(0).rows.clear();
             cartGroups.getTable(selectedTab).rows.clear();
@@ -872,8 +876,8 @@ public class ReturnOrderFragment extends BaseFragment {
             }
             // Saving runs off the main thread and RefundOrderTask handles the result on the main
             // thread; submitting stays set until that task finishes.
-            g.a.b.a(new SubmitStockOnSubscribe(this, resultSet)).b(g.a.n.a.b_3).a(g.a.h.a.a.a())
-                    .a(new RefundOrderTask(this, resultSet));
+            Observable.create(new SubmitStockOnSubscribe(this, resultSet)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new RefundOrderTask(this, resultSet));
             return;
         }
         UiHelper.showMessage(activity, "\u8bf7\u5f55\u5165\u8981\u7533\u62a5\u7684\u4ea7\u54c1\u4fe1\u606f\uff01", new Object[0]);
@@ -1102,27 +1106,27 @@ public class ReturnOrderFragment extends BaseFragment {
                 String line = ValueHelper.concatFour(order, " ", saleTypeName, model);
                 StringBuilder bulider;
                 int step;
-                if (UiHelper.measureWidth(line) > lineWidth) {
+                if (UiHelper.textWidth(line) > lineWidth) {
                     bulider = ValueHelper.newBuilder(line);
                     // An overlong line wraps once, so the quantity is right-aligned on the second
                     // printed line of width lineWidth.
-                    int remain = lineWidth - UiHelper.measureWidth(line) + lineWidth;
-                    step = remain - UiHelper.measureWidth(xsQuantity);
+                    int remain = lineWidth - UiHelper.textWidth(line) + lineWidth;
+                    step = remain - UiHelper.textWidth(xsQuantity);
                 } else {
-                    int lineLength = UiHelper.measureWidth(line);
-                    int fullLength = UiHelper.measureWidth(xsQuantity) + lineLength;
+                    int lineLength = UiHelper.textWidth(line);
+                    int fullLength = UiHelper.textWidth(xsQuantity) + lineLength;
                     bulider = new StringBuilder();
                     bulider.append(line);
                     // 放不下数量时换行
                     if (fullLength > lineWidth) {
                         bulider.append("\r\n");
-                        step = lineWidth - UiHelper.measureWidth(xsQuantity);
+                        step = lineWidth - UiHelper.textWidth(xsQuantity);
                     } else {
-                        int remain = lineWidth - UiHelper.measureWidth(line);
-                        step = remain - UiHelper.measureWidth(xsQuantity);
+                        int remain = lineWidth - UiHelper.textWidth(line);
+                        step = remain - UiHelper.textWidth(xsQuantity);
                     }
                 }
-                result.append(bulider.append(UiHelper.padText("", step)).append(xsQuantity).toString());
+                result.append(bulider.append(UiHelper.padRight("", step)).append(xsQuantity).toString());
                 result.append("\r\n");
                 String remarkRow = row.getString(row.table.getFieldIndex("bz"));
                 if (!remarkRow.isEmpty()) {
@@ -1144,7 +1148,7 @@ public class ReturnOrderFragment extends BaseFragment {
         ValueHelper.appendLogged("", "-", result, "\r\n");
         result.append(String.format("\u5408\u8ba1\uff1a%.2f\u4ef6", totalQuantity));
         result.append(String.format("    \u603b\u91d1\u989d\uff1a%.2f\u5143", totalAmount));
-        result.append("\r\n\u4e1a\u52a1\u5458\uff1a" + UiHelper.padTextRight("", lineWidth / 2 - 10) + "\u5e93\u7ba1\uff1a\r\n");
+        result.append("\r\n\u4e1a\u52a1\u5458\uff1a" + UiHelper.padRight("", lineWidth / 2 - 10) + "\u5e93\u7ba1\uff1a\r\n");
     }
 
     /**

@@ -175,7 +175,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
             bottomLayout.setVisibility(View.GONE);
             // Clearing the stored handled-goods and returned-goods ids here means the lookups
             // below find no default for those two pickers.
-            AppConfig.setRegionId(GuidHelper.emptyGuid());
+            AppConfig.setRegionUuid(GuidHelper.emptyGuid());
             AppConfig.setCategoryId(GuidHelper.emptyGuid());
         }
 
@@ -194,7 +194,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
                     cartTable = table;
                     table.name = "";
                     // A new row gets RowId -1 until a real id is set.
-                    table.addField("RowId", ColumnType.Int).setDefaultValue(-1);
+                    table.addField("RowId", ColumnType.Int).setValue(-1);
                     cartTable.addField("ProductId", ColumnType.UUID);
                     cartTable.addField("ProductName", ColumnType.String);
                     cartTable.addField("ProductModel", ColumnType.String);
@@ -247,7 +247,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
             // 获取客户
             orderRecord = Customer.findById(UserSession.warehouseId);
             // 读取默认的入库仓库，已作废的不用
-            final Row defaultRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
+            final Row defaultRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
             // A stored warehouse is reused only if it still exists and is not voided ("sfzf");
             // otherwise its stored id is cleared.
             if (defaultRow != null && !defaultRow.getBoolean("sfzf")) {
@@ -259,16 +259,16 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
                 AppConfig.setRouteGroupId(GuidHelper.emptyGuid());
             }
 
-            final Row cklpRow = SalesQueries.findWarehouse(AppConfig.getRegionId());
+            final Row cklpRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
             if (cklpRow != null && !cklpRow.getBoolean("sfzf")) {
                 this.supplierEdit.setText(cklpRow.getString(cklpRow.table.getFieldIndex("ckmc")));
-                OrderEditFragment.selectedSupplierId = AppConfig.getRegionId();
+                OrderEditFragment.selectedSupplierId = AppConfig.getRegionUuid();
             } else {
 
-                AppConfig.setRegionId(GuidHelper.emptyGuid());
+                AppConfig.setRegionUuid(GuidHelper.emptyGuid());
             }
 
-            final Row thpRow = SalesQueries.findWarehouse(AppConfig.getCategoryId());
+            final Row thpRow = SalesQueries.findUserWarehouse(AppConfig.getCategoryId());
             if (thpRow != null && !thpRow.getBoolean("sfzf")) {
                 this.brandEdit.setText(thpRow.getString(thpRow.table.getFieldIndex("ckmc")));
                 OrderEditFragment.selectedBrandId = AppConfig.getCategoryId();
@@ -278,7 +278,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
             }
 
             // Loaded after the defaults, so it is ready before any picker can open.
-            this.tableCopy = SalesQueries.getWarehouseOptions();
+            this.tableCopy = SalesQueries.loadWarehouseOptions();
             adapter = new SelectableItemAdapter(this.getActivity());
             adapter.setDataTable(tableCopy);
             isEditing = true;

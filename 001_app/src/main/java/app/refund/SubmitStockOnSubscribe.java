@@ -8,15 +8,15 @@ import app.sales.query.SaleOrderService;
 import app.util2.DeviceUtils;
 import app.util2.GuidHelper;
 
-import g.a.c_2;
-import g.a.d_2;
 
 import java.util.UUID;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
 /**
  * 提交入库单
  */
-public class SubmitStockOnSubscribe implements d_2<Integer> {
+public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
     public final ReturnOrderFragment presenter;
     public final ResultSet dbHelper;
 
@@ -26,7 +26,7 @@ public class SubmitStockOnSubscribe implements d_2<Integer> {
     }
 
     @Override
-    public void a(c_2<Integer> subscriber) throws Exception {
+    public void subscribe(ObservableEmitter<Integer> subscriber) throws Exception {
 
         SaleOrderService saleService = new SaleOrderService();
         final UUID supplierId;
@@ -122,19 +122,19 @@ public class SubmitStockOnSubscribe implements d_2<Integer> {
         // the server.
         if (!DeviceUtils.isNetworkAvailable()) {
             saleService.returnItems( presenter.selectedItemTag);
-            subscriber.a(1);
-            subscriber.c();
+            subscriber.onNext(1);
+            subscriber.onComplete();
         } else {
             Settings2 response = saleService.saveSale(
                     presenter.selectedItemTag);
             // Only code 0 counts as success; any other code is sent as an error carrying the
             // response's name field.
             if(response.code ==0){
-            subscriber.a(1);
-            subscriber.c();
+            subscriber.onNext(1);
+            subscriber.onComplete();
             }
             else{
-                subscriber.a(new Exception(response.name));
+                subscriber.onError(new Exception(response.name));
             }
         }
     }

@@ -1,9 +1,10 @@
 package app.refund;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class WarehouseCheckObserver implements f_2 {
+
+public class WarehouseCheckObserver implements Observer {
     public final OrderEditFragment owner;
 
     public WarehouseCheckObserver(OrderEditFragment owner) {
@@ -11,24 +12,24 @@ public class WarehouseCheckObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         // The emitted value is cast straight to Boolean, so the source must emit a Boolean; any
         // other type throws ClassCastException here.
         owner.resultListener.onResult((Boolean) value);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         // An error is reported as a true result, so a failed check lets the caller continue
         // instead of blocking it.
         owner.resultListener.onResult(true);
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 }

@@ -5,9 +5,10 @@ import android.text.Editable;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.a.b;
-import g.a.h.a.a;
 
 /**
  * 延迟表单变更监听
@@ -29,7 +30,7 @@ public class DelayedSearchWatcher implements EditTextDelayOnChanged.OnTextChange
             String keyword = s.toString();
             // Stored so a lookup can tell whether its keyword is still the current one.
             owner.searchText = keyword;
-            b.a(new TicketLookupSubscriber(owner, keyword)).b(g.a.n.a.b_3).a(a.a()).a(new LoadResultObserver(owner));
+            Observable.create(new TicketLookupSubscriber(owner, keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoadResultObserver(owner));
             owner.hideLoading();
         }
     }

@@ -1,14 +1,14 @@
 package app.refund2;
 
 import app.data.Table;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
 /**
  * 加载结果观察者
  */
-public class LoadResultObserver implements f_2 {
+public class LoadResultObserver implements Observer {
 
     public final SalesOrderFragment owner;
 
@@ -17,22 +17,22 @@ public class LoadResultObserver implements f_2 {
     }
 
     @Override
-    public void b(Object t) {
+    public void onNext(Object t) {
         Table table = (Table) t;
         // Replaces the fragment's list with the lookup result.
         owner.loadCartTable(table);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 }

@@ -18,7 +18,7 @@ import com.ixrilor.android.control.BackButton;
 import com.ixrilor.android.control.DrawCustomerView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import app.shared.JsonUtil;
+import d.t.JsonUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -292,7 +292,7 @@ public class RefundToOrderFragment extends BaseFragment {
 						ConvertUtils.emptyUuid, billTable, remark, getPpTable(), null, info, SalesQueries.getRootCustomerId(customer.id));
 				String tupianzb = "";
 				if (UserSession.isPriceVisible() && signatureBitmap != null) {
-					tupianzb = ImageUtil2.compress(JsonUtil.bitmapToBase64(signatureBitmap));
+					tupianzb = ImageUtil2.compress(JsonUtil.bitmapToBytes(signatureBitmap));
 				}
 				JsonObject requestJson = new JsonObject();
 				requestJson.addProperty("qmtpStr", tupianzb);
@@ -376,7 +376,7 @@ public class RefundToOrderFragment extends BaseFragment {
 					sysBill.customerName = customer.name;
 					sysBill.mobileId = DeviceUtils.getDeviceId2();
 					sysBill.printId = saleId;
-					sysBill.signature = JsonUtil.encodeBitmap(signatureBitmap);
+					sysBill.signature = JsonUtil.toBase64(signatureBitmap);
 					sysBill.setDeleted(false);
 					sysBill.date = DateUtils.now();
 					sysBill.userId = UserSession.userId;
@@ -424,7 +424,7 @@ public class RefundToOrderFragment extends BaseFragment {
 
 	public boolean submitting = false;
 	public void confirmSubmit() {
-		if (UiHelper.isShortInterval()) {
+		if (UiHelper.isFastClick()) {
 			return;
 		}
 		// 如果正在提交，则不做任何操作

@@ -20,7 +20,6 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.k.a.j_2;
 
 import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
@@ -53,6 +52,7 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import androidx.fragment.app.FragmentManager;
 
 public final class ReturnOrderProductFragment extends SalesOrderFragment implements HasViews, OnViewChangedListener {
 
@@ -105,7 +105,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
              @Override
              public void onClick(View v) {
                  // Rapid repeat taps and taps during a running submit are both dropped here.
-                 if (UiHelper.isShortInterval() || isSubmitting) {
+                 if (UiHelper.isFastClick() || isSubmitting) {
                      return;
                  }
                  // The fixed UUID marks the cart listing: a press while the cart is shown submits
@@ -125,7 +125,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
                        // the second press never reaches submitOrder.
                        currentCategoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                        refreshProducts();
-                       UiHelper.showToastRes(activity, R.string.in_cart_message);
+                       UiHelper.showToast(activity, R.string.in_cart_message);
                      } else {
                          UiHelper.showMessage(activity, "请录入要销售的产品信息！");
                      }
@@ -255,7 +255,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         cartBadge.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
         cartBadge.setTextSize(DimenUtil.getDimenPx(activity, R.dimen.badge_size));
         cartBadge.setBadgePosition(2);
-        isStockEnabled = UserSession.isStockCheckEnabled(AppConfig.getCustomerId());
+        isStockEnabled = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
         productAdapter.customerInfo = customerInfo;
         saleType = SalesQueries.getCustomerBmqyId(customerInfo.id);
         boolean noPermission = SalesCartFragment.hasNoPermission();
@@ -295,7 +295,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             popupFragment.adapter = promotionAdapter;
             popupFragment.itemClickListener = this::onCategoryItemClick;
             popupFragment.dismissListener = this::hideDropdown;
-            j_2 fragmentManager = (j_2) fragmentHost;
+            FragmentManager fragmentManager = fragmentHost;
             ValueHelper.addFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
             categoryAdapter.tagClickListener =  this::onCategoryTagClick;
             // This first decoded bitmap is not stored.
@@ -306,7 +306,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             productGrid.setAdapter(productAdapter);
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeCallback( productAdapter));
             itemTouchHelper.attachToRecyclerView(productGrid);
-            i_2 component = CurrentApplication.getAppComponent();
+            FragmentManager component = CurrentApplication.getAppComponent();
             // The info dialog shows until the stored flag "xs_thzdh_info_close" is true. A missing
             // flag reads as false, so it shows on first use.
             if (!((Boolean) new d_2(component.a, "xs_thzdh_info_close", false).b()).booleanValue()) {

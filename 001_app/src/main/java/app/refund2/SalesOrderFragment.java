@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
+import androidx.fragment.app.FragmentManager;
 
 public class SalesOrderFragment extends BaseFragment {
     public RelativeLayout leftPanel, rightPanel, searchPanel;
@@ -458,7 +459,7 @@ public class SalesOrderFragment extends BaseFragment {
     @Override
     public void onShake() {
         barcodeInput = null;
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
         activity.resetScanInput();
     }
 
@@ -545,7 +546,7 @@ public class SalesOrderFragment extends BaseFragment {
 
         // For the promotion category, the default entry is the first promotion that applies to
         // this customer. If none applies, a toast is shown and the dropdown is not opened.
-        if (currentCategoryId.compareTo(AppConfig.promotionCategoryId) == 0) {
+        if (currentCategoryId.compareTo(AppConfig.uuidAlpha) == 0) {
             index = -1;  //没找到合适的默认选中
 
             int snum = 0; // 遍历序号
@@ -619,7 +620,7 @@ public class SalesOrderFragment extends BaseFragment {
 
         // A promotion not assigned to the current customer is refused. The current selection and
         // the dropdown stay as they were.
-        if (currentCategoryId.equals(AppConfig.promotionCategoryId)) {
+        if (currentCategoryId.equals(AppConfig.uuidAlpha)) {
             if (!SalesRepository.isPromotionForCustomer(customerInfo.id, defaultItemId)) {
                 UiHelper.showMessage(
                         activity,
@@ -666,7 +667,7 @@ public class SalesOrderFragment extends BaseFragment {
                 // The in-memory rows are cleared before closing. The temporary rows for this
                 // customer are deleted after finishFragment is called.
                 getCartTable().rows.clear();
-                AppConfig.setHeldOrder(null);
+                AppConfig.setPricingRecord(null);
                 activity.finishFragment(true, "1", true);
 
                 deleteTempCart();
@@ -684,11 +685,11 @@ public class SalesOrderFragment extends BaseFragment {
                         case 0:
                             // Holding stores this fragment itself, so returning later shows the
                             // same cart.
-                            AppConfig.setHeldOrder(SalesOrderFragment.this);
+                            AppConfig.setPricingRecord(SalesOrderFragment.this);
                             activity.finishFragment(true, "1", true);
                             break;
                         case 1:
-                            AppConfig.setHeldOrder(null);
+                            AppConfig.setPricingRecord(null);
                             activity.finishFragment(true, "1", true);
                             deleteTempCart();
                             break;
@@ -699,7 +700,7 @@ public class SalesOrderFragment extends BaseFragment {
             }
 
         } else {
-            AppConfig.setHeldOrder(null);
+            AppConfig.setPricingRecord(null);
             activity.finishFragment(false, "", true);
         }
 
@@ -907,7 +908,7 @@ public class SalesOrderFragment extends BaseFragment {
                     // A row with a promotion counts under the promotion category, not under its
                     // own flbid.
                     if (!csRow.getUuid(csRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
-                        cPrId2 = AppConfig.promotionCategoryId.toString();
+                        cPrId2 = AppConfig.uuidAlpha.toString();
                     }
 
                     if (cPrId.equals(cPrId2) && csRow.getInt(csRow.table.getFieldIndex("quantity")) > 0) {
@@ -1098,7 +1099,7 @@ public class SalesOrderFragment extends BaseFragment {
         showSoftInput(searchInput);
     }
 
-    public d.k.a.i_2 fragmentHost;
+    public FragmentManager fragmentHost;
 
     public void openCheckout() {
         openCount++;
@@ -1201,7 +1202,7 @@ public class SalesOrderFragment extends BaseFragment {
                 ValueHelper.appendFieldThen(r.table, "productname", r, messageBuilder, "】的金额为【");
                 messageBuilder.append(shiji.toPlainString());
                 suffix = "】不正确，不允许销售，请重新输入正确的金额再提交!";
-            } else if (currentPrice.compareTo(BigDecimal.ZERO) != 0 && (saleType == SaleType2.ZP.value || saleType == SaleType2.FL.value || saleType == SaleType2.CLF.value || saleType == SaleType2.DJ.value || saleType == SaleType2.DFCL.value || saleType == SaleType2.ZX.value || saleType == SaleType2.PC.value || saleType == SaleType2.SY.value)) {
+            } else if (currentPrice.compareTo(BigDecimal.ZERO) != 0 && (saleType == SaleType2.ZP.code || saleType == SaleType2.FL.code || saleType == SaleType2.CLF.code || saleType == SaleType2.DJ.code || saleType == SaleType2.DFCL.code || saleType == SaleType2.ZX.code || saleType == SaleType2.PC.code || saleType == SaleType2.SY.code)) {
                 messageBuilder = ValueHelper.newBuilder("产品【");
                 ValueHelper.appendField(r.table, "productName", r, messageBuilder);
                 suffix = "】非正常销售，单价必须为零!";
@@ -1219,7 +1220,7 @@ public class SalesOrderFragment extends BaseFragment {
             boolean hasZeroQuantity = r.getDecimal(r.table.getFieldIndex("Quantity"), -1).compareTo(BigDecimal.ZERO) == 0;
 
             if (!hasZeroQuantity) {
-                String quantityValue = SalesQueries.formatQuantity(
+                String quantityValue = SalesQueries.formatQuantityThreeUnits(
                         r.getInt(r.table.getFieldIndex("Quantity")),
                         r.getInt(r.table.getFieldIndex("ProductConvertRate")),
                         r.getInt(r.table.getFieldIndex("zjhsbl")),
@@ -1317,7 +1318,7 @@ public class SalesOrderFragment extends BaseFragment {
                 currentRow.extras.put("id", id);
 
                 ProductInfo info = new ProductInfo(detail.productId);
-                UUID brandId = info.getBrandId();
+                UUID brandId = info.getPpid();
                 BrandInfo brandInfo = BrandInfo.findById(brandId);
                 Cursor cursor = DbUtils.rawQuery("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ", new String[]{info.categoryId.toString()});
                 UUID varietyId = GuidHelper.emptyGuid();
@@ -1337,13 +1338,13 @@ public class SalesOrderFragment extends BaseFragment {
                 deliveryPlan = ReturnPlan.findById(detail.deliveryPlanId);
 
                 currentRow.setUuid("ProductId", detail.productId);
-                currentRow.values[currentRow.table.getFieldIndex("ProductName")] = info.name;
-                currentRow.values[currentRow.table.getFieldIndex("ProductModel")] = info.model;
+                currentRow.values[currentRow.table.getFieldIndex("ProductName")] = info.productName;
+                currentRow.values[currentRow.table.getFieldIndex("ProductModel")] = info.spec;
                 currentRow.setUuid("ProductBigUnitId", info.bigUnitId);
                 currentRow.values[currentRow.table.getFieldIndex("ProductBigUnitName")] = info.bigUnitName;
                 currentRow.setUuid("ProductSmallUnitId", info.smallUnitId);
-                currentRow.values[currentRow.table.getFieldIndex("ProductSmallUnitName")] = info.smallUnitName;
-                currentRow.setInt("ProductConvertRate", info.convertRate.intValue());
+                currentRow.values[currentRow.table.getFieldIndex("ProductSmallUnitName")] = info.smallUnit;
+                currentRow.setInt("ProductConvertRate", info.conversionRate.intValue());
                 currentRow.values[currentRow.table.getFieldIndex("ProduceDate")] = DateUtils.format(detail.productionDate);
                 currentRow.setInt("SaleType", detail.saleType);
 
@@ -1352,11 +1353,11 @@ public class SalesOrderFragment extends BaseFragment {
 
 
                 currentRow.setDecimal("Price", detail.unitPrice);
-                currentRow.setInt("ShelfLife", info.shelfLife);
+                currentRow.setInt("ShelfLife", info.packSize);
                 currentRow.setInt("jgjb", detail.priceLevel);
                 currentRow.setDecimal("Amount", detail.amount);
 
-                currentRow.values[currentRow.table.getFieldIndex("ProductNameOld")] = info.name;
+                currentRow.values[currentRow.table.getFieldIndex("ProductNameOld")] = info.productName;
                 currentRow.setDecimal("ConsignmentType", detail.salesQuantity);
                 currentRow.setUuid("BrandId", detail.brandId); //品牌
                 currentRow.values[currentRow.table.getFieldIndex("BrandName")] = brandInfo.name;
@@ -1382,20 +1383,20 @@ public class SalesOrderFragment extends BaseFragment {
                 currentRow.setUuid("DDCBID", detail.orderDetailId);
                 currentRow.values[currentRow.table.getFieldIndex("isNew")] = "0";
 
-                currentRow.setUuid("zjldwid", info.middleUnitId);
-                currentRow.values[currentRow.table.getFieldIndex("zjldw")] = info.middleUnitName;
-                currentRow.setInt("zjhsbl", info.middleConvertRate);
-                currentRow.setDecimal("ZDSJ", info.middlePrice);
+                currentRow.setUuid("zjldwid", info.midUnitId);
+                currentRow.values[currentRow.table.getFieldIndex("zjldw")] = info.midUnitName;
+                currentRow.setInt("zjhsbl", info.midUnitRatio);
+                currentRow.setDecimal("ZDSJ", info.minPrice);
                 currentRow.values[currentRow.table.getFieldIndex("bz")] = "";
-                currentRow.setDecimal("CLZDSJ", info.measuredMiddlePrice);
+                currentRow.setDecimal("CLZDSJ", info.spareAmount);
                 currentRow.values[currentRow.table.getFieldIndex("hrscrq")] = DateUtils.format(detail.hrDate);
-                currentRow.values[currentRow.table.getFieldIndex("zjtm")] = info.middleBarcode;
+                currentRow.values[currentRow.table.getFieldIndex("zjtm")] = info.midBarcode;
                 currentRow.values[currentRow.table.getFieldIndex("dyyscrq")] = DateUtils.format(detail.printDate);
-                currentRow.values[currentRow.table.getFieldIndex("zdwtm")] = info.packBarcode;
+                currentRow.values[currentRow.table.getFieldIndex("zdwtm")] = info.midBarcode;
 
                 currentRow.setUuid("cplbid", info.categoryId);
                 currentRow.setUuid("flbid", companyId);
-                currentRow.setUuid("zcpid", info.comboProductId);
+                currentRow.setUuid("zcpid", info.zcpId);
 
                 currentRow.setInt("xtdjjgjb", detail.systemPriceLevel);
                 currentRow.setDecimal("sccjdj", detail.factoryPrice);
@@ -1413,11 +1414,11 @@ public class SalesOrderFragment extends BaseFragment {
                 currentRow.setDecimal("YWYCBJ", detail.salesmanCost);
                 currentRow.setInt("MRXSDW", info.defaultSaleUnit);
                 currentRow.setInt("MRDYDW", info.defaultPrintUnit);
-                currentRow.setDecimal("ZGSJ", info.middleMaxPrice);
-                currentRow.setDecimal("clzgsj", info.measuredMaxPrice);
+                currentRow.setDecimal("ZGSJ", info.maxPrice);
+                currentRow.setDecimal("clzgsj", info.clearAmount);
                 currentRow.setInt("spsx", info.sortOrder);
-                currentRow.setInt("sfxsnxgjg", info.allowSalePriceEdit);
-                currentRow.setInt("sfthnxgjg", info.allowReturnPriceEdit);
+                currentRow.setInt("sfxsnxgjg", info.saleMode);
+                currentRow.setInt("sfthnxgjg", info.discountMode);
                 currentRow.setInt("XSLX", detail.salesType);
                 currentRow.setUuid("fhjhid", detail.deliveryPlanId);
                 if (deliveryPlan != null) {

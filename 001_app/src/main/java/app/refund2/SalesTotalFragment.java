@@ -124,14 +124,14 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				if (!parent.equals(customer.id))
 				{
 						mJskhLinearLayout.setVisibility(View.VISIBLE);
-						Table customerInfo = SalesQueries.loadCustomerInfo(parent);
+						Table customerInfo = SalesQueries.getCustomerWithReminder(parent);
 						Row parentCustomer = customerInfo.getRow(0);
 						ValueHelper.setViewFromField(parentCustomer.table, "khmc", parentCustomer, mTvkhmc);
 				}
 
 				// The balance is read for the root customer, so child customers show the parent's
 				// balance.
-				amountTotal = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
+				amountTotal = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
 				BigDecimal balance = amountTotal.setScale(2, RoundingMode.HALF_UP);
 				customerBalanceText.setText(String.format("客户余额:%1$s", balance));
 				BigDecimal totalAmount = BigDecimal.ZERO;
@@ -195,10 +195,10 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				// totals.
 				for (Row bill : billTable.rows) {
 						if (bill.getUuid(bill.table.getFieldIndex("PromotionId")).compareTo(GuidHelper.emptyGuid()) == 0 || bill.getInt(bill.table.getFieldIndex("saleType")) != 1202) {
-								java.util.UUID brandId = SalesQueries.loadDefaultBrandId(bill.getUuid(bill.table.getFieldIndex("BrandId")));
+								java.util.UUID brandId = SalesQueries.getPaymentBrandId(bill.getUuid(bill.table.getFieldIndex("BrandId")));
 								java.util.UUID wardId = UserSession.currentAccountId;
 								BigDecimal balance1 = NumberUtils.scaleDecimal(SalesQueries.getPrepaidBalance(brandId, SalesQueries.getRootCustomerId(customer.id)), 2);
-								String ppmc = SalesQueries.loadBrandName(brandId);
+								String ppmc = SalesQueries.getBrandName(brandId);
 								Row b1 = null;
 
 								// Returns of the same brand share one row, and their THJE values

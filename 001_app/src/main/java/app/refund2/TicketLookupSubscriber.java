@@ -3,15 +3,15 @@ package app.refund2;
 import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.GuidHelper;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.c_2;
-import g.a.d_2;
 
 /**
  * 按关键字查询并发送结果
  */
 
-public class TicketLookupSubscriber implements d_2<Table> {
+public class TicketLookupSubscriber implements ObservableOnSubscribe<Table> {
 
     public final SalesOrderFragment owner;
     public final String keyword;
@@ -22,16 +22,16 @@ public class TicketLookupSubscriber implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) {
         // When the keyword has changed since this lookup started, the lookup completes without
         // emitting, so the observer's list is left untouched.
         Table table0 = SalesQueries.searchByKeyword(keyword, GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), owner.customerInfo.id);
         // 关键字已被再次修改时不发送本次结果
         if (owner.searchText != keyword) {
-            emitter.c();
+            emitter.onComplete();
         } else {
-            emitter.a(table0);
-            emitter.c();
+            emitter.onNext(table0);
+            emitter.onComplete();
         }
     }
 }

@@ -464,39 +464,37 @@ public class Agreement implements Serializable {
 
     public void submit(final Listener listener) {
         this.listener = listener;
-        g.a.b observable = g.a.b.a(new g.a.d_2<Settings2>() {
+        io.reactivex.Observable<Settings2> observable = io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Settings2>() {
             @Override
-            public void a(g.a.c_2<Settings2> emitter) {
+            public void subscribe(io.reactivex.ObservableEmitter<Settings2> emitter) {
                 JSONObject data = toJson();
                 Settings2 settings2 = upload(data);
 
                 if (settings2 == null) {
                     Throwable throwable = new Throwable("上传失败！");
-                    emitter.a(throwable);
+                    emitter.onError(throwable);
                     return;
                 }
 
                 if (settings2.code >= 0) {
-                    emitter.a(settings2);
-                    emitter.c();
+                    emitter.onNext(settings2);
+                    emitter.onComplete();
                 } else {
                     Throwable throwable = new Throwable(settings2.name);
-                    emitter.a(throwable);
+                    emitter.onError(throwable);
                 }
             }
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         // retry once on any error
-        g.a.k.b predicate = g.a.l.b.a.b;
-        g.a.l.b.b.a(predicate, "predicate is null");
-        new g.a.l.e.a.f_2<>(observable, 1L, predicate).a(new g.a.f_2() {
+        observable.retry(1).subscribe(new io.reactivex.Observer<Settings2>() {
             @Override
-            public void a(g.a.i.b disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
             }
 
             @Override
-            public void b(Object value) {
-                Settings2 settings2 = (Settings2) value;
+            public void onNext(Settings2 value) {
+                Settings2 settings2 = value;
                 synced = true;
                 try {
                     if (settings2.name != null && !StringUtils.isEmpty(settings2.name)) {
@@ -519,13 +517,13 @@ public class Agreement implements Serializable {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 if (Agreement.this.listener != null)
                     Agreement.this.listener.onFailure(Agreement.this, new Exception(throwable.getMessage()));
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 if (Agreement.this.listener != null)
                     Agreement.this.listener.onSuccess(Agreement.this);
             }

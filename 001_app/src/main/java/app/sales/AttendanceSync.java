@@ -12,7 +12,7 @@ import app.util2.DesUtils;
 import app.util2.DeviceUtils;
 import app.util2.GuidHelper;
 
-import lib.json.JsonUtil;
+import d.t.JsonUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

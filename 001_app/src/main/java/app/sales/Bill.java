@@ -1,6 +1,6 @@
 package app.sales;
 
-import d.d.a;
+import androidx.collection.ArrayMap;
 
 import app.config.UserSession;
 import app.data.ColumnType;
@@ -32,7 +32,7 @@ public class Bill implements Serializable
     public ResultSet sections;
     public Row summary;
     //每个客户固定资产（KHGDZCID）对应的附件表。
-    public a<String, Table> assetTables = new a<>();
+    public ArrayMap<String, Table> assetTables = new ArrayMap<>();
 
     public static Row blankProductLine(Row line , int fhlx , int year , int month , BigDecimal jhje)
     {
@@ -157,7 +157,7 @@ public class Bill implements Serializable
 
         Bill bill = new Bill();
         bill.row = xy;
-        bill.assetTables = new a<>();
+        bill.assetTables = new ArrayMap<>();
         {
             //自动生成khgdzc：
             Table fixedAssets = SalesQueries.getFixedAssets(xyid);
@@ -190,7 +190,7 @@ public class Bill implements Serializable
         Table kms = productLineSchema();
         {
             ///复制订货承诺产品资料；
-            Table duccplsArray = SalesQueries.loadDeliveryYearMonths(
+            Table duccplsArray = SalesQueries.getDeliveryPlanMonths(
                     xyid);
             if(duccplsArray.rows.size() < 1)
             {
@@ -591,7 +591,7 @@ public class Bill implements Serializable
         ResultSet resultSet = new ResultSet();
         resultSet.addTable(productLineSchema());
 
-        a<String, Table> khgdzv = new a<>();
+        ArrayMap<String, Table> khgdzv = new ArrayMap<>();
         Row summary = summarySchema().newRow();
         fillSummary(summary , 0 , 0 , 0 , 0 , 0);
 

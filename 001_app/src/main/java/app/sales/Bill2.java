@@ -28,9 +28,8 @@ import app.util2.DbUtils;
 import app.util2.DesUtils;
 import app.util2.GuidHelper;
 
-import f.g.b.n;
-import f.g.b.t;
-
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -209,9 +208,9 @@ public class Bill2 {
     }
 
 
-    public t toJson() {
+    public JsonObject toJson() {
 
-        t json = new t();
+        JsonObject json = new JsonObject();
 
 
         // 主表
@@ -221,13 +220,13 @@ public class Bill2 {
         putUuidParam(outWarehouseId, json, "CKCKID");
         putUuidParam(customerId, json, "KHID");
         putUuidParam(salesmanId, json, "YWYID");
-        json.a("CKLXID", json.a((Object) String.valueOf(typeId)));
+        json.addProperty("CKLXID", String.valueOf(typeId));
         putDateParam(date, json, "RQ");
         putUuidParam(vehicleId, json, "CLID");
         putUuidParam(operatorId, json, "CZRID");
-        json.a("CZR", json.a((Object) operatorName));
+        json.addProperty("CZR", operatorName);
 
-        json.a("CKLXMC", json.a((Object) typeName));
+        json.addProperty("CKLXMC", typeName);
 
         putUuidParam(orderHeaderId, json, "DDZBID");
         putUuidParam(printId, json, "PRINTID");
@@ -246,8 +245,8 @@ public class Bill2 {
         putUuidParam(settleCustomerId, json, "JSKHID");
 
         putDecimalParam(salesmanCostAmount, json, "ywycbje");
-        json.a("BZ", json.a((Object) remark));
-        json.a("mobileid", json.a((Object) mobileId));
+        json.addProperty("BZ", remark);
+        json.addProperty("mobileid", mobileId);
 
         putIntParam(paymentWay, json, "skfs");
         putDateParam(paymentDate, json, "skrq");
@@ -261,17 +260,17 @@ public class Bill2 {
         putBoolParam(isQuoted, json, "SFBJ");
         putBoolParam(hasCreditNote, json, "SFYXY");
 
-        json.a("hcdid", json.a((Object) deliveryOrderId.toString()));
+        json.addProperty("hcdid", deliveryOrderId.toString());
 
 
-        n detailArray = new n();
+        JsonArray detailArray = new JsonArray();
         // 详细
         for (SalesDetail2 detail : details) {
-            t detailObj = new t();
+            JsonObject detailObj = new JsonObject();
             putUuidParam(detail.id, detailObj, "ID");
             putUuidParam(detail.salesBillId, detailObj, "CKZBID");
             putUuidParam(detail.productId, detailObj, "CPID");
-            detailObj.a("SCRQ", detailObj.a((Object) DateUtils.formatDate(detail.productionDate)));
+            detailObj.addProperty("SCRQ", DateUtils.formatDate(detail.productionDate));
             putDecimalParam(detail.quantity, detailObj, "SL");
             putDecimalParam(detail.unitPrice, detailObj, "DJ");
             putDecimalParam(detail.amount, detailObj, "JE");
@@ -280,7 +279,7 @@ public class Bill2 {
             putUuidParam(detail.brandId, detailObj, "PPID");
             putUuidParam(detail.reverseBillId, detailObj, "CXZBID");
             putUuidParam(detail.promotionGroup, detailObj, "PromotionGroup");
-            detailObj.a("dyyscrq", detailObj.a((Object) DateUtils.formatDate(detail.printDate)));
+            detailObj.addProperty("dyyscrq", DateUtils.formatDate(detail.printDate));
 
             putDecimalParam(detail.quantityPointRatio, detailObj, "SLJFXS");
             putDecimalParam(detail.amountPointRatio, detailObj, "JEJFXS");
@@ -289,7 +288,7 @@ public class Bill2 {
             putDecimalParam(detail.systemPrice, detailObj, "XTDJ");
             putIntParam(detail.saleType, detailObj, "SaleType");
             putIntParam(detail.quoteType, detailObj, "bjlx");
-            detailObj.a("bz", detailObj.a((Object) detail.remark));
+            detailObj.addProperty("bz", detail.remark);
             putIntParam(detail.priceLevel, detailObj, "jgjb");
             putIntParam(detail.systemPriceLevel, detailObj, "xtdjjgjb");
             putDecimalParam(detail.factoryPrice, detailObj, "sccjdj");
@@ -299,25 +298,25 @@ public class Bill2 {
             putDecimalParam(detail.baseQuantity, detailObj, "DSL");
             putDecimalParam(detail.mainQuantity, detailObj, "ZSL");
             putDecimalParam(detail.salesQuantity, detailObj, "XSL");
-            detailObj.a("DDW", detailObj.a((Object) detail.baseUnit));
-            detailObj.a("ZDW", detailObj.a((Object) detail.mainUnit));
-            detailObj.a("XDW", detailObj.a((Object) detail.salesUnit));
+            detailObj.addProperty("DDW", detail.baseUnit);
+            detailObj.addProperty("ZDW", detail.mainUnit);
+            detailObj.addProperty("XDW", detail.salesUnit);
             putIntParam(detail.unitType, detailObj, "xsdwlx");
             putUuidParam(detail.reverseNo, detailObj, "cxzh");
             putDecimalParam(detail.salesmanCost, detailObj, "ywycbj");
             putUuidParam(detail.deliveryPlanId, detailObj, "fhjhid");
             putUuidParam(detail.orderDetailId, detailObj, "DDCBID");
             putUuidParam(detail.exchangeId, detailObj, "dhcbid");
-            detailObj.a("hrscrq", detailObj.a((Object) DateUtils.formatDate(detail.hrDate)));
-            detailArray.a(detailObj);
+            detailObj.addProperty("hrscrq", DateUtils.formatDate(detail.hrDate));
+            detailArray.add(detailObj);
         }
 
-        json.a("ckmxb", detailArray);
-        n settlementArray = new n();
+        json.add("ckmxb", detailArray);
+        JsonArray settlementArray = new JsonArray();
         for (SettlementRecord settlement : costDetails) {
-            settlementArray.a(settlement.toJson());
+            settlementArray.add(settlement.toJson());
         }
-        json.a("ckcwb",settlementArray);
+        json.add("ckcwb",settlementArray);
 
         return json;
     }

@@ -82,7 +82,7 @@ public class Customer
 
     public boolean isVerified() {
         if (ownerState == -1) {
-            if (UserSession.isStockCheckEnabled(getId())) ownerState = 1;
+            if (UserSession.isDdwxsEnabled(getId())) ownerState = 1;
             else ownerState = 2;
         }
         return ownerState == 1;

@@ -3,8 +3,7 @@ package app.sales;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
 
-import f.g.b.t;
-
+import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.UUID;
@@ -42,34 +41,34 @@ public class LocationRecord {
      * Decimals are sent as plain strings, so a latitude of 1E-7 is written as 0.0000001 and not in
      * exponent form.
      */
-    public t toJson() {
-        t json = new t();
-        json.a("Id", json.a((Object) recordId.toString()));
-        json.a("SalerId", json.a((Object) salerId.toString()));
-        json.a("Date", json.a((Object) DateUtils.formatDateTime(recordDate)));
+    public JsonObject toJson() {
+        JsonObject json = new JsonObject();
+        json.addProperty("Id", recordId.toString());
+        json.addProperty("SalerId", salerId.toString());
+        json.addProperty("Date", DateUtils.formatDateTime(recordDate));
         // Latitude, longitude, speed and heading are set to zero by the constructor, but if one is
         // later set to null, toJson throws here.
-        json.a("Latitude", json.a((Object) latitude.toPlainString()));
-        json.a("Longitude", json.a((Object) longitude.toPlainString()));
-        json.a("Speed", json.a((Object) speed.toPlainString()));
-        json.a("Heading", json.a((Object) heading.toPlainString()));
-        json.a("IsUpload", json.a(Boolean.valueOf(uploaded)));
-        json.a("jwdlx", json.a(Integer.valueOf(positioningType)));
+        json.addProperty("Latitude", latitude.toPlainString());
+        json.addProperty("Longitude", longitude.toPlainString());
+        json.addProperty("Speed", speed.toPlainString());
+        json.addProperty("Heading", heading.toPlainString());
+        json.addProperty("IsUpload", Boolean.valueOf(uploaded));
+        json.addProperty("jwdlx", Integer.valueOf(positioningType));
 
-        json.a("Addr", json.a((Object) address));
-        json.a("Radius", json.a((Object) radius.toPlainString()));
-        json.a("Distance", json.a((Object) distance.toPlainString()));
-        json.a("DingweiFangShi", json.a((Object) positioningMethod));
-        json.a("fxms", json.a(Boolean.valueOf(directionEnabled)));
+        json.addProperty("Addr", address);
+        json.addProperty("Radius", radius.toPlainString());
+        json.addProperty("Distance", distance.toPlainString());
+        json.addProperty("DingweiFangShi", positioningMethod);
+        json.addProperty("fxms", Boolean.valueOf(directionEnabled));
 
-        json.a("wifiopen", json.a(Boolean.valueOf(wifiEnabled)));
-        json.a("dataopen", json.a(Boolean.valueOf(dataEnabled)));
-        json.a("sftl", json.a(Boolean.valueOf(stopped)));
-        json.a("tlsj", json.a(Integer.valueOf(stopDuration)));
-        json.a("wificonnect", json.a(Boolean.valueOf(wifiConnected)));
-        json.a("AliLat", json.a((Object) aliLatitude.toPlainString()));
-        json.a("AliLng", json.a((Object) aliLongitude.toPlainString()));
-        json.a("mobileId", json.a((Object) deviceId));
+        json.addProperty("wifiopen", Boolean.valueOf(wifiEnabled));
+        json.addProperty("dataopen", Boolean.valueOf(dataEnabled));
+        json.addProperty("sftl", Boolean.valueOf(stopped));
+        json.addProperty("tlsj", Integer.valueOf(stopDuration));
+        json.addProperty("wificonnect", Boolean.valueOf(wifiConnected));
+        json.addProperty("AliLat", aliLatitude.toPlainString());
+        json.addProperty("AliLng", aliLongitude.toPlainString());
+        json.addProperty("mobileId", deviceId);
         return json;
     }
 

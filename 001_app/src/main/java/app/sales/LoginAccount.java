@@ -135,20 +135,20 @@ public class LoginAccount {
             String mimeType = "application/x-www-form-urlencoded;charset=UTF-8";
             String resultStr = "";
             try {
-                i.v httpClient = new i.v();
-                i.p.a formBuilder = new i.p.a();
-                formBuilder.a("username", username);
-                formBuilder.a("password", password);
-                formBuilder.a("sysToken", token);
-                formBuilder.a("appType", "9");
-                formBuilder.a("appVersion", "0");
-                i.p requestBody = formBuilder.a();
-                i.y.a requestBuilder = new i.y.a();
-                requestBuilder.a(finalUrl);
-                requestBuilder.a("POST", requestBody);
-                requestBuilder.a("content-type", mimeType);
-                i.x call = (i.x) httpClient.a(requestBuilder.a());
-                resultStr = call.a().g.d();
+                okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
+                okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
+                formBuilder.add("username", username);
+                formBuilder.add("password", password);
+                formBuilder.add("sysToken", token);
+                formBuilder.add("appType", "9");
+                formBuilder.add("appVersion", "0");
+                okhttp3.FormBody requestBody = formBuilder.build();
+                okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                requestBuilder.url(finalUrl);
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("content-type", mimeType);
+                okhttp3.Call call = httpClient.newCall(requestBuilder.build());
+                resultStr = call.execute().body().string();
             } catch (Exception e) {
                 e.printStackTrace();
             }

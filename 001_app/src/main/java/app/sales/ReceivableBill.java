@@ -15,9 +15,8 @@ import app.util2.DeviceUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import f.g.b.n;
-import f.g.b.t;
-
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -351,49 +350,49 @@ public class ReceivableBill {
      * Builds the upload JSON with the header fields plus a cqkdcbs array of detail rows; some keys
      * differ from the database columns (ssje, djfzid, yiskid).
      */
-    public t toJson() {
-        t jsonObject = new t();
-        jsonObject.a("id", jsonObject.a((Object) this.recordId.toString()));
-        jsonObject.a("lx", jsonObject.a((Object) ("" + this.type.code)));
+    public JsonObject toJson() {
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("id", this.recordId.toString());
+        jsonObject.addProperty("lx", ("" + this.type.code));
         ValueHelper.putUuidParam(this.customerId, jsonObject, "wldwid");
         ValueHelper.putUuidParam(this.brandId, jsonObject, "ppid");
         ValueHelper.putUuidParam(this.accountId, jsonObject, "kmid");
-        jsonObject.a("je", jsonObject.a((Object) this.amount.setScale(2, 4).toPlainString()));
-        jsonObject.a("ssje", jsonObject.a((Object) this.shippedAmount.setScale(2, 4).toPlainString()));
-        jsonObject.a("skfs", jsonObject.a((Object) ("" + this.payMethod)));
-        jsonObject.a("skje", jsonObject.a((Object) this.receivedAmount.setScale(2, 4).toPlainString()));
+        jsonObject.addProperty("je", this.amount.setScale(2, 4).toPlainString());
+        jsonObject.addProperty("ssje", this.shippedAmount.setScale(2, 4).toPlainString());
+        jsonObject.addProperty("skfs", ("" + this.payMethod));
+        jsonObject.addProperty("skje", this.receivedAmount.setScale(2, 4).toPlainString());
         ValueHelper.putDecimalParam(this.fee, jsonObject, "skfy");
-        jsonObject.a("bz", jsonObject.a((Object) this.note));
-        jsonObject.a("czr", jsonObject.a((Object) this.operator));
+        jsonObject.addProperty("bz", this.note);
+        jsonObject.addProperty("czr", this.operator);
         ValueHelper.putDateParam(this.operateDate, jsonObject, "czrq");
         ValueHelper.putUuidParam(this.salesmanId, jsonObject, "ywyid");
-        jsonObject.a("syje", jsonObject.a((Object) this.balanceAmount.toPlainString()));
+        jsonObject.addProperty("syje", this.balanceAmount.toPlainString());
         // Same fixed placeholder update time as save, with sfzf always "0".
-        jsonObject.a("gxsj", jsonObject.a((Object) "2000-01-01"));
-        jsonObject.a("companyGuid", jsonObject.a((Object) this.ownerCompanyId.toString()));
-        jsonObject.a("sfzf", jsonObject.a((Object) "0"));
+        jsonObject.addProperty("gxsj", "2000-01-01");
+        jsonObject.addProperty("companyGuid", this.ownerCompanyId.toString());
+        jsonObject.addProperty("sfzf", "0");
         ValueHelper.putUuidParam(this.departmentId, jsonObject, "hcdid");
         ValueHelper.putBoolParam(this.needsSync, jsonObject, "sfsc");
-        jsonObject.a("mobileid", jsonObject.a((Object) this.mobileId));
-        jsonObject.a("ysk", jsonObject.a((Object) this.receivable.setScale(2, 4).toPlainString()));
-        jsonObject.a("yhje", jsonObject.a((Object) this.discountAmount.setScale(2, 4).toPlainString()));
+        jsonObject.addProperty("mobileid", this.mobileId);
+        jsonObject.addProperty("ysk", this.receivable.setScale(2, 4).toPlainString());
+        jsonObject.addProperty("yhje", this.discountAmount.setScale(2, 4).toPlainString());
         ValueHelper.putUuidParam(this.warehouseId, jsonObject, "ckid");
-        jsonObject.a("djfzid", jsonObject.a((Object) this.printId.toString()));
-        n nVar = new n();
+        jsonObject.addProperty("djfzid", this.printId.toString());
+        JsonArray nVar = new JsonArray();
         // Calls getItems, so serializing a bill with no loaded rows queries the database.
         for (SalesRecord salesRecord : this.getItems()) {
             if (salesRecord == null) {
                 throw null;
             }
-            t jsonObject2 = new t();
+            JsonObject jsonObject2 = new JsonObject();
             ValueHelper.putUuidParam(salesRecord.recordId, jsonObject2, "id");
             ValueHelper.putUuidParam(salesRecord.sourceId, jsonObject2, "zbid");
-            jsonObject2.a("je", jsonObject2.a((Object) salesRecord.amount.setScale(2, 4).toPlainString()));
+            jsonObject2.addProperty("je", salesRecord.amount.setScale(2, 4).toPlainString());
             ValueHelper.putDateParam(salesRecord.createDate, jsonObject2, "czrq");
             ValueHelper.putUuidParam(salesRecord.salesmanId, jsonObject2, "hcdid");
             ValueHelper.putDecimalParam(salesRecord.remainAmount, jsonObject2, "syje");
-            jsonObject2.a("gxsj", jsonObject2.a((Object) DateUtils.formatDateTime(salesRecord.dueDate)));
-            jsonObject2.a("companyGuid", jsonObject2.a((Object) GuidHelper.emptyGuid().toString()));
+            jsonObject2.addProperty("gxsj", DateUtils.formatDateTime(salesRecord.dueDate));
+            jsonObject2.addProperty("companyGuid", GuidHelper.emptyGuid().toString());
             ValueHelper.putBoolParam(salesRecord.voided, jsonObject2, "sfzf");
             ValueHelper.putBoolParam(salesRecord.checked, jsonObject2, "sfsc");
             ValueHelper.putBoolParam(salesRecord.locked, jsonObject2, "sfzwysk");
@@ -401,10 +400,10 @@ public class ReceivableBill {
             ValueHelper.putUuidParam(salesRecord.approverId, jsonObject2, "fhjhid");
             ValueHelper.putUuidParam(salesRecord.customerId, jsonObject2, "kmid");
             ValueHelper.putUuidParam(salesRecord.targetId, jsonObject2, "yiskid");
-            jsonObject2.a("yiskydid", jsonObject2.a((Object) salesRecord.warehouseId.toString()));
-            nVar.a(jsonObject2);
+            jsonObject2.addProperty("yiskydid", salesRecord.warehouseId.toString());
+            nVar.add(jsonObject2);
         }
-        jsonObject.a("cqkdcbs", nVar);
+        jsonObject.add("cqkdcbs", nVar);
         return jsonObject;
     }
 

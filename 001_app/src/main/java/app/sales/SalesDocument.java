@@ -15,7 +15,7 @@ import app.util2.DesUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 import comm.packet.Packet;
-import common.json.JsonUtil;
+import d.t.JsonUtil;
 
 import java.util.Date;
 import java.util.UUID;
@@ -134,7 +134,7 @@ public class SalesDocument {
             update();
             return;
         } else {
-            final Settings2 s2 = JsonUtil.parseSettings(packet.text);
+            final Settings2 s2 = JsonUtil.parseResult(packet.text);
             throw new Exception(s2.name);
         }
     }

@@ -102,9 +102,9 @@ public class SalesOrder
     public List<SettlementRecord> warehouseItems;
     public List<SalesDetail> detailItems;
 
-    public f.g.b.t toJson()
+    public com.google.gson.JsonObject toJson()
     {
-        f.g.b.t objectJson = new f.g.b.t();
+        com.google.gson.JsonObject objectJson = new com.google.gson.JsonObject();
         ValueHelper.putUuidParam(recordId, objectJson, "ID");
         ValueHelper.putUuidParam(groupId, objectJson, "GSID");
         ValueHelper.putUuidParam(sybId, objectJson, "SYBID");
@@ -114,50 +114,50 @@ public class SalesOrder
         ValueHelper.putIntParam(exchangeFlag, objectJson, "HCBZ");
         ValueHelper.putUuidParam(exchangeOrderId, objectJson, "HCDID");
         ValueHelper.putDecimalParam(totalAmount, objectJson, "ZJE");
-        objectJson.a("CZR", objectJson.a((Object) operator));
-        objectJson.a("BZ", objectJson.a((Object) remark));
+        objectJson.addProperty("CZR", operator);
+        objectJson.addProperty("BZ", remark);
         ValueHelper.putDecimalParam(receivedAmount, objectJson, "SKJE");
         ValueHelper.putDecimalParam(receivableFee, objectJson, "SKFY");
         ValueHelper.putIntParam(payType, objectJson, "SKSKFS");
         ValueHelper.putDecimalParam(unpaidAmount, objectJson, "YSK");
-        objectJson.a("mobileId", objectJson.a((Object) mobileId));
+        objectJson.addProperty("mobileId", mobileId);
         ValueHelper.putBoolParam(voided, objectJson, "sfzf");
         ValueHelper.putDecimalParam(remainAmount, objectJson, "SYJE");
         ValueHelper.putIntParam(remainQty, objectJson, "SYSL");
-        objectJson.a("jskhid", objectJson.a((Object) settlementCustomerId.toString()));
+        objectJson.addProperty("jskhid", settlementCustomerId.toString());
 
         //detail数据
-        f.g.b.n hhddcbs = new f.g.b.n();
+        com.google.gson.JsonArray hhddcbs = new com.google.gson.JsonArray();
         for (SalesDetail detail : detailItems)
         {
-            f.g.b.t detailJson = new f.g.b.t();
+            com.google.gson.JsonObject detailJson = new com.google.gson.JsonObject();
             ValueHelper.putUuidParam(detail.recordId, detailJson, "ID");
             ValueHelper.putUuidParam(detail.mainId, detailJson, "HHZBID");
             ValueHelper.putUuidParam(detail.brandId, detailJson, "PPID");
             ValueHelper.putUuidParam(detail.productId, detailJson, "CPID");
             ValueHelper.putIntParam(detail.quantity, detailJson, "SL");
             ValueHelper.putDecimalParam(detail.amount, detailJson, "JE");
-            detailJson.a("SFSC", detailJson.a(Boolean.valueOf(detail.deleted)));
+            detailJson.addProperty("SFSC", Boolean.valueOf(detail.deleted));
             ValueHelper.putUuidParam(detail.groupId, detailJson, "GSID");
-            detailJson.a("BZ", detailJson.a((Object) detail.remark));
+            detailJson.addProperty("BZ", detail.remark);
             ValueHelper.putBoolParam(detail.voided, detailJson, "sfzf");
             ValueHelper.putIntParam(detail.saleType, detailJson, "xslx");
-            detailJson.a("TZSL", detailJson.a(detail.adjustQty));
+            detailJson.addProperty("TZSL", detail.adjustQty);
             ValueHelper.putDecimalParam(detail.adjustAmount, detailJson, "TZJE");
             ValueHelper.putIntParam(detail.remainQty, detailJson, "SYSL");
-            detailJson.a("SYJE", detailJson.a(detail.remainAmount));
-            hhddcbs.a(detailJson);
+            detailJson.addProperty("SYJE", detail.remainAmount);
+            hhddcbs.add(detailJson);
         }
-        objectJson.a("hhddcbs", hhddcbs);
+        objectJson.add("hhddcbs", hhddcbs);
 
         //settlement record数据
-        f.g.b.n ckcwbs = new f.g.b.n();
+        com.google.gson.JsonArray ckcwbs = new com.google.gson.JsonArray();
         for (SettlementRecord record : warehouseItems)
         {
-            f.g.b.t recordJson = record.toJson();
-            ckcwbs.a(recordJson);
+            com.google.gson.JsonObject recordJson = record.toJson();
+            ckcwbs.add(recordJson);
         }
-        objectJson.a("ckcwbs", ckcwbs);
+        objectJson.add("ckcwbs", ckcwbs);
 
         return objectJson;
     }

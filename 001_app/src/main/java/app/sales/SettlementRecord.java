@@ -7,8 +7,7 @@ import app.util2.ConvertUtils;
 import app.util2.DbUtils;
 import app.util2.GuidHelper;
 
-import f.g.b.t;
-
+import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,25 +65,25 @@ public class SettlementRecord {
         return results;
     }
 
-    public t toJson() {
-        t json = new t();
-        json.a("ID", json.a((Object) recordId.toString()));
-        json.a("CKZBID", json.a((Object) warehouseId.toString()));
-        json.a("PPID", json.a((Object) supplierId.toString()));
-        json.a("HJJE", json.a((Object) amount.toPlainString()));
-        json.a("SYKHYE", json.a((Object) balance.toPlainString()));
-        json.a("SJK", json.a((Object) paid.toPlainString()));
-        json.a("YSK", json.a((Object) due.toPlainString()));
-        json.a("ML", json.a((Object) profit.toPlainString()));
-        json.a("ZWYS", json.a((Object) ConvertUtils.boolToString(pending)));
-        json.a("SwipeAmount", json.a((Object) posAmount.toPlainString()));
-        json.a("SwipeFee", json.a((Object) posFee.toPlainString()));
-        json.a("SwipeType", json.a(posCardType));
-        json.a("yskcbid", json.a((Object) salesmanStockRecId.toString()));
-        json.a("XSPPID", json.a((Object) brandId.toString()));
-        json.a("XSSKZPC", json.a((Object) receiptBatchId.toString()));
-        json.a("mjid", json.a(discountRate));
-        json.a("SFSC", json.a((Object) ConvertUtils.boolToString(printed)));
+    public JsonObject toJson() {
+        JsonObject json = new JsonObject();
+        json.addProperty("ID", recordId.toString());
+        json.addProperty("CKZBID", warehouseId.toString());
+        json.addProperty("PPID", supplierId.toString());
+        json.addProperty("HJJE", amount.toPlainString());
+        json.addProperty("SYKHYE", balance.toPlainString());
+        json.addProperty("SJK", paid.toPlainString());
+        json.addProperty("YSK", due.toPlainString());
+        json.addProperty("ML", profit.toPlainString());
+        json.addProperty("ZWYS", ConvertUtils.boolToString(pending));
+        json.addProperty("SwipeAmount", posAmount.toPlainString());
+        json.addProperty("SwipeFee", posFee.toPlainString());
+        json.addProperty("SwipeType", posCardType);
+        json.addProperty("yskcbid", salesmanStockRecId.toString());
+        json.addProperty("XSPPID", brandId.toString());
+        json.addProperty("XSSKZPC", receiptBatchId.toString());
+        json.addProperty("mjid", discountRate);
+        json.addProperty("SFSC", ConvertUtils.boolToString(printed));
         return json;
     }
 }

@@ -100,9 +100,9 @@ public class SerialScanner implements ScanDriver {
     }
     @Override
     public void start3() {
-        if (this.serialPort.c) this.serialPort.a();
+        if (this.serialPort.trigerOn) this.serialPort.scanertrigeroff();
         this.serialPort.scanertrigeron();
-        this.serialPort.c = true;
+        this.serialPort.trigerOn = true;
 
         if (this.timer != null) {
             this.timer.cancel();
@@ -113,7 +113,7 @@ public class SerialScanner implements ScanDriver {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                serialPort.a();
+                serialPort.scanertrigeroff();
                 timer = null;
             }
         };
@@ -135,8 +135,8 @@ public class SerialScanner implements ScanDriver {
             e.printStackTrace();
         }
         serialPort.scanerpoweron();
-        serialPort.a();
-        inputStream=serialPort.b;
+        serialPort.scanertrigeroff();
+        inputStream=serialPort.getInputStream();
         handler = new ScanMessageHandler(Looper.getMainLooper());
         readThread = new SerialReadThread();
         readThread.start();

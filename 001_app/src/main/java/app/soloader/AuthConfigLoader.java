@@ -9,7 +9,7 @@ import com.amap.api.navi.NaviSetting;
 
 import org.json.JSONObject;
 
-import common.util.JsonUtil;
+import d.t.JsonUtil;
 
 /**
  * Fetches the remote config and applies its TTS and download sections. Results go into the static

@@ -2,7 +2,7 @@ package app.soloader;
 
 import android.content.Context;
 
-import app.util.JsonUtil;
+import d.t.JsonUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.util.bind.ValueHelper;
-import common.util.JsonUtil;
+import d.t.JsonUtil;
 
 /**
  * 文件管理

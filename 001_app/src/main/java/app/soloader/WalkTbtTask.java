@@ -2,7 +2,7 @@ package app.soloader;
 
 import android.content.Context;
 
-import app.util.json.JsonUtil;
+import d.t.JsonUtil;
 
 /**
  * Runs one route request through NetClient and reports the outcome to the holder's network and

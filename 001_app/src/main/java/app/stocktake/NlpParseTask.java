@@ -6,11 +6,11 @@ import app.util2.NumberUtils;
 
 import speech.segment.SegmentClient;
 import speech.segment.SegmentResult;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.d_2;
-import g.a.c_2;
 
-public class NlpParseTask implements d_2<String> {
+public class NlpParseTask implements ObservableOnSubscribe<String> {
 
     public final StockCountFragment owner;
     public final String text;
@@ -21,7 +21,7 @@ public class NlpParseTask implements d_2<String> {
     }
 
     @Override
-    public void a(c_2<String> emitter) {
+    public void subscribe(ObservableEmitter<String> emitter) {
         SegmentClient client = new SegmentClient();
         // Falls back to the raw text when the call fails, the code is not "0" or fewer than three
         // words come back.
@@ -60,7 +60,7 @@ public class NlpParseTask implements d_2<String> {
         }
 
         // Always emits exactly one value, then completes.
-        emitter.a(parsedText);
-        emitter.c();
+        emitter.onNext(parsedText);
+        emitter.onComplete();
     }
 }

@@ -1,11 +1,11 @@
 package app.stocktake;
 
 import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class ParseSubscriber implements f_2 {
+public class ParseSubscriber implements Observer {
 
     public final StockCountFragment owner;
 
@@ -14,23 +14,23 @@ public class ParseSubscriber implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         // Completion and error both close the dialog opened on subscribe.
         UiHelper.dismissProgress();
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
         UiHelper.showLoading(owner.activity,"正在解析", "请稍候......");
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         UiHelper.dismissProgress();
     }
 
     @Override
-    public void b(Object parseResult) {
+    public void onNext(Object parseResult) {
         // The emitted value is always the String produced by NlpParseTask.
         String newText = (String) parseResult;
         // If the views were torn down while parsing, the result is dropped.

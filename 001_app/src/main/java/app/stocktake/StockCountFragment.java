@@ -27,7 +27,6 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.a.p.m0;
 import d.t.b0;
 
 import app.util.bind.ValueHelper;
@@ -64,6 +63,11 @@ import app.ui.list.SaleItemView11;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.UUID;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentManager;
 
 public class StockCountFragment extends BaseFragment {
     public Button cancelButton;
@@ -103,12 +107,12 @@ public class StockCountFragment extends BaseFragment {
     public UUID selectedCategoryId = GuidHelper.emptyGuid();
     public TextView titleLabel;
     public CountHandler messageHandler = new CountHandler(this);
-    public m0 toolbarMenu = null;
+    public PopupMenu toolbarMenu = null;
     public boolean printEnabled = false;
     public HotKeyView loadingView;
     public ConstraintLayout detailPanel;
     public UUID orderId = GuidHelper.generateGuidNow();
-    public d.k.a.i_2 dialog;
+    public FragmentManager dialog;
     public FlyAnimator flyAnimator = null;
     public FlyAnimator.ArrivalListener searchCallback = new FlyAnimator.ArrivalListener() {
         @Override
@@ -286,11 +290,11 @@ public class StockCountFragment extends BaseFragment {
                     switch (which) {
 
                         case 0:
-                            AppConfig.setHoldFragment(StockCountFragment.this);
+                            AppConfig.setRouteRecord(StockCountFragment.this);
                             activity.finishFragment(false, "", true);
                             break;
                         case 1:
-                            AppConfig.setHoldFragment((StockCountFragment) null);
+                            AppConfig.setRouteRecord((StockCountFragment) null);
                             activity.finishFragment(false, "", true);
                             break;
                         case 2:
@@ -643,7 +647,7 @@ public class StockCountFragment extends BaseFragment {
         UploadManager.start2();
 
         // Clears the held fragment so the next open starts empty, then announces the new order.
-        AppConfig.setHoldFragment((StockCountFragment) null);
+        AppConfig.setRouteRecord((StockCountFragment) null);
         this.sendBroadcastAction("action_new_order", null);
         activity.runOnUiThread(() -> activity.finishFragment(false, "", true));
     }
@@ -829,7 +833,7 @@ public class StockCountFragment extends BaseFragment {
 
     @Override
     public void onShake() {
-        UiHelper.vibrate2();//震动
+        UiHelper.vibrate();//震动
         activity.openCart();
     }
 
@@ -970,10 +974,10 @@ public class StockCountFragment extends BaseFragment {
                 case 1:
                     // Message 1 must carry a non-null obj.
                     final String result = msg.obj.toString();
-                    g.a.b.a(new NlpParseTask(activity1, result))
-                            .b(g.a.n.a.b_3)
-                            .a(g.a.h.a.a.a())
-                            .a(new ParseSubscriber(activity1));
+                    Observable.create(new NlpParseTask(activity1, result))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new ParseSubscriber(activity1));
                     break;
                 case 6: {
                     //刷新侧边菜单

@@ -113,7 +113,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                         selectedProductId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                         requestReload();
                     } else {
-                        UiHelper.showTip("购物车中还没有添加任何产品！选择产品所在的大类，对产品直接进行编辑即可添加。");
+                        UiHelper.showToast("购物车中还没有添加任何产品！选择产品所在的大类，对产品直接进行编辑即可添加。");
                     }
                 }
             });
@@ -154,7 +154,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                             requestReload();
                             UiHelper.showToast(activity, R.string.in_cart_message);
                         } else {
-                            UiHelper.showFormattedToast(activity, "请录入要盘点的产品信息！", new Object[0]);
+                            UiHelper.showToast(activity, "请录入要盘点的产品信息！", new Object[0]);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                 templateTable = table;
                 table.name = "";
                 // The RowId default is -1, and the sfpd flag defaults to 0.
-                table.addField("RowId", ColumnType.Int).setDefaultValue(-1);
+                table.addField("RowId", ColumnType.Int).setValue(-1);
                 templateTable.addColumn("ProductId", ColumnType.UUID);
                 templateTable.addColumn("ProductName", ColumnType.String);
                 templateTable.addColumn("ProductModel", ColumnType.String);

@@ -114,9 +114,8 @@ public class AppUtils {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			uri = FileProvider.a(AppUtils.appContext,
-					"com.ixrilor.fenxiao.fileprovider")
-					.a(file);
+			uri = FileProvider.getUriForFile(AppUtils.appContext,
+					"com.ixrilor.fenxiao.fileprovider", file);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} else {
 			uri = Uri.fromFile(file);

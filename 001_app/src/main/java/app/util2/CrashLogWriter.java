@@ -1,5 +1,7 @@
 package app.util2;
 
+import app.sales.query.SalesQueries;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -126,7 +128,7 @@ public class CrashLogWriter extends Thread {
             }
         }
         // Writes the exit entry even when the crash file could not be written.
-        StateStore.writeLog("退出", ValueHelper.newBuilder("终端异常退出。").append(this.throwable.getMessage()).toString());
+        SalesQueries.writeLog("退出", ValueHelper.newBuilder("终端异常退出。").append(this.throwable.getMessage()).toString());
         // Blocks here so the toast can be shown; it never returns before the process is killed.
         Looper.loop();
     }

@@ -1,9 +1,9 @@
 package app.util2;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class DeliveryLoadObserver implements f_2<Object> {
+public class DeliveryLoadObserver implements Observer<Object> {
 
 	public final app.util2.DeliveryTask owner;
 
@@ -12,20 +12,20 @@ public class DeliveryLoadObserver implements f_2<Object> {
 	}
 
 	@Override
-	public void a(final b d) {
+	public void onSubscribe(final Disposable d) {
 	}
 
 	@Override
-	public void b(final Object t) {
+	public void onNext(final Object t) {
 	}
 
 	@Override
-	public void a(final Throwable e) {
+	public void onError(final Throwable e) {
 		this.owner.listener.onFailed("加载出错，网络状态差，请检查您的网络状况，重新检测！");
 	}
 
 	@Override
-	public void a() {
+	public void onComplete() {
 		if (this.owner.resultCode == 0) {
 			this.owner.listener.onResult(this.owner.result, this.owner.currentOrder);
 		} else {

@@ -1,5 +1,10 @@
 package app.util2;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.annotation.SuppressLint;
 import android.util.SparseArray;
 
@@ -158,7 +163,7 @@ public class DeliveryTask {
         this.delayMs = delayMs;
         this.timeUnit = delayType;
 
-        g.a.b observable = g.a.b.a(emitter -> {
+        Observable<Object> observable = Observable.create(emitter -> {
 
             for (int i = 0; i < orderList.getTableCount(); i++) {
                 Table deliveredOrders = orderList.getTable(i);
@@ -209,10 +214,10 @@ public class DeliveryTask {
                                 }
                             }
                         }
-                        ((g.a.l.e.a.b.a) emitter).a(message);
+                        emitter.onNext(message);
                     } else {
                         Exception exception = new Exception();
-                        ((g.a.l.e.a.b.a) emitter).a(exception);
+                        emitter.onError(exception);
                     }
                 }
 
@@ -232,33 +237,33 @@ public class DeliveryTask {
                         }
                     }
 
-                    ((g.a.l.e.a.b.a) emitter).c();
+                    emitter.onComplete();
                 }
             }
         });
 
         if (delayMs > 0) {
-            observable = observable.a(delayMs, this.timeUnit);
+            observable = observable.delay(delayMs, this.timeUnit);
         }
-        observable.b(g.a.n.a.b_3).a(g.a.h.a.a.a())
-                .a(new NetworkCheckObserver(this));
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new NetworkCheckObserver(this));
     }
 
     /**
      * 异步生成订单的处理结果
      * @param emitter 结果发射器
      */
-    public void buildResultAsync(g.a.c_2 emitter) {
+    public void buildResultAsync(ObservableEmitter<Object> emitter) {
         result = buildSubmitResult(currentOrder);
 
         rowList.clear();
         rowMap.clear();
 
         if (result != null) {
-            ((g.a.l.e.a.b.a) emitter).c();
+            emitter.onComplete();
         } else {
             Exception exception = new Exception();
-            ((g.a.l.e.a.b.a) emitter).a(exception);
+            emitter.onError(exception);
         }
     }
 }

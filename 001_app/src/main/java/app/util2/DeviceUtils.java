@@ -14,7 +14,8 @@ import app.main.MainActivity;
 import app.util.bind.ValueHelper;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.g.e.a;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -41,7 +42,7 @@ public final class DeviceUtils {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        if (a.a((MainActivity) UiUtils.currentActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(UiHelper.currentActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             imei = getTelephonyManager().getDeviceId();
 
 
@@ -145,11 +146,11 @@ public final class DeviceUtils {
             TelephonyManager tm = (TelephonyManager) CurrentApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
             if (tm == null)
                 return "";
-            if (a.a((MainActivity) UiUtils.currentActivity, Manifest.permission.READ_PHONE_NUMBERS)
+            if (ContextCompat.checkSelfPermission(UiHelper.currentActivity, Manifest.permission.READ_PHONE_NUMBERS)
                     != PackageManager.PERMISSION_GRANTED &&
-                    a.a((MainActivity) UiUtils.currentActivity, Manifest.permission.READ_PHONE_STATE) !=
+                    ContextCompat.checkSelfPermission(UiHelper.currentActivity, Manifest.permission.READ_PHONE_STATE) !=
                             PackageManager.PERMISSION_GRANTED) {
-                d.g.d.a.a((MainActivity) UiUtils.currentActivity,
+                ActivityCompat.requestPermissions(UiHelper.currentActivity,
                         new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, 10003);
                 return "";
             }

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.amap.api.navi.R;
+import com.ixrilor.fenxiao.R;
 
-import app.config.PointFEvaluator;
+import app.config.BezierEvaluator;
 import app.dialog.AppConfig;
 
 /**
@@ -60,7 +60,7 @@ public class FlyAnimator {
 			container.removeView(ball);
 
 			Animation blink = AnimationUtils
-					.loadAnimation(context, R.attr.amap_navi_img_back_left_search_header);
+					.loadAnimation(context, R.anim.cart_blink);
 			targetView.startAnimation(blink);
 		}
 
@@ -110,7 +110,7 @@ public class FlyAnimator {
 
 		// 开启飞行动画
 		ObjectAnimator anim = ObjectAnimator.ofObject(moveView, "mPointF",
-				new PointFEvaluator(midF), startF, endF);
+				new BezierEvaluator(midF), startF, endF);
 		anim.setDuration(300);
 		anim.addListener(animatorListener);
 		anim.start();

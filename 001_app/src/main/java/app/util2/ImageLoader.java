@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.d.f_2;
+import androidx.collection.LruCache;
 
 import app.util.bind.ValueHelper;
 
@@ -34,7 +34,7 @@ public class ImageLoader {
     public Queue<LoadRequest> activeRequests = new LinkedList<LoadRequest>();
     public boolean workerIdle = true;
     public static ImageLoader instance = null;
-    public f_2<String, Bitmap> memoryCache;
+    public LruCache<String, Bitmap> memoryCache;
     public BitmapDiskCache diskCache;
     public static CurrentApplication app;
     public class LoadRequest {
@@ -121,10 +121,10 @@ public class ImageLoader {
                                         try {
                                             if(request.width!=0 && request.height!=0) {
                                                 diskCache.put(src+request.width+request.height, b);
-                                                memoryCache.a(src+request.width+request.height, b);
+                                                memoryCache.put(src+request.width+request.height, b);
                                             } else {
                                                 diskCache.put(src, b);
-                                                memoryCache.a(src, b);
+                                                memoryCache.put(src, b);
                                             }
                                             fadeIn = true;
                                         } catch (OutOfMemoryError ex) {
@@ -136,12 +136,12 @@ public class ImageLoader {
                             }
                         } else {
                             if(request.width!=0 && request.height!=0) {
-                                if( memoryCache.a(src+request.width+request.height)==null) {
-                                    memoryCache.a((String)src+request.width+request.height, (Bitmap)b);
+                                if( memoryCache.get(src+request.width+request.height)==null) {
+                                    memoryCache.put((String)src+request.width+request.height, (Bitmap)b);
                                 }
                             } else {
-                                if( memoryCache.a(src)==null) {
-                                    memoryCache.a((String)src, (Bitmap)b);
+                                if( memoryCache.get(src)==null) {
+                                    memoryCache.put((String)src, (Bitmap)b);
                                 }
                             }
                         }
@@ -193,9 +193,9 @@ public class ImageLoader {
         if(memClass>32)
             memClass=32;
         int memoryAvail = (memClass*1024*1024)/8;
-        memoryCache = new f_2<String, Bitmap>(memoryAvail) {
+        memoryCache = new LruCache<String, Bitmap>(memoryAvail) {
             @Override
-            public int c(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 return value.getRowBytes()*value.getHeight();
             }
         };

@@ -1,9 +1,9 @@
 package app.util2;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class NetworkCheckObserver implements f_2 {
+public class NetworkCheckObserver implements Observer<Object> {
 
     public final DeliveryTask owner;
 
@@ -12,22 +12,22 @@ public class NetworkCheckObserver implements f_2 {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
         owner.callback.onComplete();
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         owner.callback.onSuccess(owner.orderList);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         owner.callback.onMessage("加载出错，网络状态差，请检查您的网络状况，重新检测！");
     }
 
     @Override
-    public void b(Object arg) {
+    public void onNext(Object arg) {
         String message = (String) arg;
         owner.callback.onWarning(message);
     }

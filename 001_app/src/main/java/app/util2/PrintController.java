@@ -18,13 +18,17 @@ import app.sales.query.SalesQueries;
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 
-import printer.escpos.b;
-import printer.escpos.d_2;
-import printer.escpos.a;
-import f.o.a.a.c_2;
-import f.o.a.c.d.e_2;
-import f.o.a.c.d.f_2;
-import f.o.a.c.d.g_2;
+import printer.escpos.PrinterPort;
+import printer.escpos.PrinterManager;
+import printer.escpos.EscCommand;
+import printer.escpos.Alignment;
+import f.o.a.bluetooth.BluetoothConnection;
+import f.o.a.bluetooth.Connection;
+import f.o.a.bluetooth.ConnectionException;
+import f.o.a.printer.CpclPrinter;
+import f.o.a.printer.PrinterLanguage;
+import f.o.a.printer.ZebraPrinter;
+import f.o.a.printer.ZplPrinter;
 
 import java.io.File;
 import java.util.Timer;
@@ -46,8 +50,8 @@ public class PrintController {
     public boolean hasPhoto = false;
     public boolean hasSignature = false;
 
-    public c_2 connection;            // 当前连接打印机
-    public e_2 commander;       //加载打印命令设置
+    public Connection connection;            // 当前连接打印机
+    public ZebraPrinter commander;       //加载打印命令设置
     public boolean connected = false;       //蓝牙连接成功
     public boolean resetPending = false;
     public Activity activity = null;         //执行打印的窗体
@@ -103,7 +107,7 @@ public class PrintController {
         }
     };
 
-    public d_2 printerManager = null;      //用于FT9打印功能
+    public PrinterManager printerManager = null;      //用于FT9打印功能
 
     /**
      * Codes -3 to 0 only show printer status. Codes 101 to 104 also update connected, and only 102
@@ -207,21 +211,21 @@ public class PrintController {
                 connectAndPrint(copies);
 
             } else {
-                connection = new f.o.a.a.a(address);
+                connection = new BluetoothConnection(address);
                 //连接打印机
-                ((f.o.a.a.a) connection).b();
+                ((BluetoothConnection) connection).connect();
                 //阻塞等待连接完成
-                while (!((f.o.a.a.a) connection).d)
+                while (!((BluetoothConnection) connection).connected)
                     Thread.sleep(500);
                 //缓冲1秒。
                 Thread.sleep(1000);
                 //根据打印机的指令选择命令集
-                commander = (f.o.a.c.b.CPCL == f.o.a.c.b.CPCL ? new f_2(connection) : new g_2(connection));
+                commander = (PrinterLanguage.CPCL == PrinterLanguage.CPCL ? new CpclPrinter(connection) : new ZplPrinter(connection));
                 printContent(copies);
             }
         } catch (Exception exception) {
             // On failure the connection is closed before rethrowing.
-            if (connection != null) ((f.o.a.a.a) connection).a();
+            if (connection != null) ((BluetoothConnection) connection).disconnect();
             throw exception;
         }
     }
@@ -233,14 +237,14 @@ public class PrintController {
                 || AppConfig.getPrinterType() == PrintMode.T9)) {
             File signFile = new File(AppConfig.ptStampImagePath);
             if (signFile.exists()) {
-                commander.a.a(AppConfig.ptStampImagePath, 0, 0);
+                commander.printImage(AppConfig.ptStampImagePath, 0, 0);
             }
         }
 
         // DDJMDYJ sends the whole content as one encoded block, so barcode and QR markers are not
         // interpreted for that type.
         if (AppConfig.getPrinterType() == PrintMode.DDJMDYJ) {
-            connection.a(encodeData(this.content, address.replace(":", ""), AppConfig.getPrinterType()));
+            connection.write(encodeData(this.content, address.replace(":", ""), AppConfig.getPrinterType()));
         } else {
             // A limit of -1 keeps trailing empty lines, so blank lines at the end still feed
             // paper.
@@ -250,25 +254,25 @@ public class PrintController {
                 // line prints as plain text.
                 if (Pattern.matches("\\{\\{tm:\\d+\\}\\}", line)) {
                     String barcode = line.replace("{{tm:", "").replace("}}", "").replace("\r", "");
-                    a barcodeCmd = new a((byte) 73, 2, 50, 2, barcode);
-                    connection.a(barcodeCmd.a());
+                    EscCommand barcodeCmd = new EscCommand((byte) 73, 2, 50, 2, barcode);
+                    connection.write(barcodeCmd.encode());
                 } else if (Pattern.matches("\\{\\{ewm:\\S+\\}\\}", line)) {
                     String qrCode = line.replace("{{ewm:", "").replace("}}", "").replace("\r\n", "");
-                    a qrCodeCmd = new a((byte) 102, 2, 3, 5, qrCode);
-                    connection.a(qrCodeCmd.a());
+                    EscCommand qrCodeCmd = new EscCommand((byte) 102, 2, 3, 5, qrCode);
+                    connection.write(qrCodeCmd.encode());
                 } else {
-                    connection.a(encodeData(line, address.replace(":", ""), AppConfig.getPrinterType()));
-                    connection.a("\r\n".getBytes());
+                    connection.write(encodeData(line, address.replace(":", ""), AppConfig.getPrinterType()));
+                    connection.write("\r\n".getBytes());
                 }
             }
         }
 
         if (hasSignature && (AppConfig.getPrinterType() == PrintMode.BanMa
                 || AppConfig.getPrinterType() == PrintMode.T9)) {//签名不为空
-            File file = new File(FileUtils.rootPath
+            File file = new File(FileUtils.storageRoot
                     + AppUtils.packageName + File.separator + "signName.jpg");
             if (file.exists()) {
-                commander.a.a(FileUtils.rootPath
+                commander.printImage(FileUtils.storageRoot
                         + AppUtils.packageName + File.separator
                         + "signName.jpg", 0, 0);
             }
@@ -279,13 +283,13 @@ public class PrintController {
         if (ValueHelper.fileExists(AppConfig.stampImagePath) && hasPhoto) {
             if (AppConfig.getPrinterType() == PrintMode.BanMa
                     || AppConfig.getPrinterType() == PrintMode.T9) {
-                commander.a.a(AppConfig.stampImagePath, 150, 0);
+                commander.printImage(AppConfig.stampImagePath, 150, 0);
             }
         } else {
             if (AppConfig.getPrinterType() == PrintMode.BanMa) {
-                connection.a(encodeData("\r", address.replace(":", ""), AppConfig.getPrinterType()));
+                connection.write(encodeData("\r", address.replace(":", ""), AppConfig.getPrinterType()));
             } else {
-                connection.a(encodeData("\r\r\r", address.replace(":", ""), AppConfig.getPrinterType()));
+                connection.write(encodeData("\r\r\r", address.replace(":", ""), AppConfig.getPrinterType()));
             }
         }
         // Above one copy, this waits 3 s and then starts a 6 s countdown before the next copy.
@@ -300,8 +304,8 @@ public class PrintController {
         copiesPrinted++;
         if (copies == copiesPrinted) {
             try {
-                ((f.o.a.a.a) connection).a();
-            } catch (f.o.a.a.d_2 e) {
+                ((BluetoothConnection) connection).disconnect();
+            } catch (ConnectionException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -317,31 +321,31 @@ public class PrintController {
     @SneakyThrows
     public final void printDirect(int copies) {
         // Sends ESC d 1 before any content.
-        printerManager.a(new byte[]{27, 100, (byte) 1});
+        printerManager.sendBytes(new byte[]{27, 100, (byte) 1});
         if (hasPhoto) {
             File signFile = new File(AppConfig.ptStampImagePath);
             if (signFile.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(AppConfig.ptStampImagePath);
-                printerManager.a(bitmap, f.l.a.c_2.NONE, 0, false);
+                printerManager.printBitmap(bitmap, Alignment.NONE, 0, false);
             }
         }
 
-        printerManager.a(content);
+        printerManager.sendText(content);
 
         if (hasSignature) {
-            String signaturePath = FileUtils.rootPath
+            String signaturePath = FileUtils.storageRoot
                     + AppUtils.packageName + File.separator + "signName.jpg";
             if (ValueHelper.fileExists(signaturePath)) {
-                printerManager.a(BitmapFactory.decodeFile(signaturePath),
-                        f.l.a.c_2.NONE, 0, false);
+                printerManager.printBitmap(BitmapFactory.decodeFile(signaturePath),
+                        Alignment.NONE, 0, false);
             }
         }
 
         if (ValueHelper.fileExists(AppConfig.stampImagePath) && hasPhoto) {
-            printerManager.a(BitmapFactory.decodeFile(AppConfig.stampImagePath),
-                    f.l.a.c_2.NONE, 0, false);
+            printerManager.printBitmap(BitmapFactory.decodeFile(AppConfig.stampImagePath),
+                    Alignment.NONE, 0, false);
         } else {
-            printerManager.a("\r" + "\r");
+            printerManager.sendText("\r" + "\r");
         }
         if (copies > 1) {
             Thread.sleep(3000);
@@ -350,30 +354,30 @@ public class PrintController {
         }
 
         copiesPrinted++;
-        // After the last copy this closes the static port and clears d_2.c, so the next job's
+        // After the last copy this closes the static port and clears PrinterManager.instance, so the next job's
         // connectAndPrint has to reopen them. The final 103 message marks the controller
         // disconnected.
         if (this.copies == copiesPrinted) {
             connected = false;
             if (printerManager != null) {
                 //关闭打印机端口
-                b port = d_2.b;
+                PrinterPort port = PrinterManager.port;
                 if (port == null) {
                     Log.e("printer", "close failed! myPrinterPort is null");
                 } else {
                     port.close();
                 }
-                d_2.c = null;
+                PrinterManager.instance = null;
             }
             if (resetPending) {
                 resetPending = false;
             }
             if (connection != null) {
                 try {
-                    if (((f.o.a.a.a) connection).d) {
-                        ((f.o.a.a.a) connection).a();
+                    if (((BluetoothConnection) connection).connected) {
+                        ((BluetoothConnection) connection).disconnect();
                     }
-                } catch (f.o.a.a.d_2 e) {
+                } catch (ConnectionException e) {
                     e.printStackTrace();
                 }
                 connection = null;
@@ -398,26 +402,26 @@ public class PrintController {
             if (bluetoothDevice == null) {
                 throw new RuntimeException("未能正常连接到打印机！");
             } else {
-                printerManager = d_2.a(bluetoothDevice, statusHandler);
+                printerManager = PrinterManager.getInstance(bluetoothDevice, statusHandler);
             }
 
             boolean canPrint = false;
             for (int i = 0; i < 3; i++) {
                 //打开打印机端口
-                b port = d_2.b;
+                PrinterPort port = PrinterManager.port;
                 if (port == null) {
                     Log.e("printer", "no init the printer and myPrinterPort is null");
                     canPrint = false;
                 } else {
-                    canPrint = port.a();
+                    canPrint = port.isOpen();
                     if (!canPrint) {
-                        d_2.c = null;
+                        PrinterManager.instance = null;
                     }
                 }
                 if (canPrint) {
                     break;
                 }
-                printerManager = f.l.a.d_2.a(bluetoothDevice, statusHandler);
+                printerManager = PrinterManager.getInstance(bluetoothDevice, statusHandler);
                 try {
                     Thread.sleep(2000L);
                 } catch (Exception e) {

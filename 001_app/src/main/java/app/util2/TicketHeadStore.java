@@ -53,8 +53,8 @@ public class TicketHeadStore {
 
 		Table promotionTable = SalesQueries.getPtxxRecord();
 
-		if (!app.config.UserSession.currentCustomerName.isEmpty()) {
-			types.add(app.config.UserSession.currentCustomerName);
+		if (!app.config.UserSession.customerName.isEmpty()) {
+			types.add(app.config.UserSession.customerName);
 		}
 
 		if (!app.config.UserSession.currentWarehouseId
@@ -62,8 +62,8 @@ public class TicketHeadStore {
 			types.add(app.config.UserSession.currentWarehouseId);
 		}
 
-		if (!app.config.UserSession.defaultDeptName.isEmpty()) {
-			types.add(app.config.UserSession.defaultDeptName);
+		if (!app.config.UserSession.divisionName.isEmpty()) {
+			types.add(app.config.UserSession.divisionName);
 		}
 		
 		for (Row row : promotionTable.rows) {

@@ -1,6 +1,6 @@
 package comm.packet;
 
-import lib.util.JsonUtil;
+import d.t.JsonUtil;
 
 public class Header {
     // 头的第3个整数

@@ -1,6 +1,6 @@
 package comm.packet;
 
-import lib.util.JsonUtil;
+import d.t.JsonUtil;
 
 import java.io.UnsupportedEncodingException;
 

@@ -27,12 +27,12 @@ import app.util2.GuidHelper;
 
 import d.t.b0;
 
-import g.a.c_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import io.reactivex.ObservableEmitter;
 
 public class BaseWarehouseFragment extends BaseFragment {
 
@@ -54,7 +54,7 @@ public class BaseWarehouseFragment extends BaseFragment {
     public Table templateRow;
 
     //检测是否有未审核单据
-    public static void fetchNotLoadFlag(c_2 result) {
+    public static void fetchNotLoadFlag(ObservableEmitter result) {
         HashMap<String, String> postParams = new HashMap<>();
         ArrayList<Map<String, String>> gridParams = new ArrayList<>();
         postParams.put("cklxid", "308");
@@ -62,9 +62,9 @@ public class BaseWarehouseFragment extends BaseFragment {
         String json = b0.a(gridParams);
         int code = new ArchiveDownloader().requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, "YOUR_KEY")).code;
         boolean notLoad = code != 1;
-        g.a.l.e.a.b.a dr = (g.a.l.e.a.b.a) result;
-        dr.a(notLoad);
-        dr.c();
+        ObservableEmitter dr = result;
+        dr.onNext(notLoad);
+        dr.onComplete();
     }
 
     //查询当前用户的权限记录，无记录或 Field1 为真时返回 true
@@ -118,7 +118,7 @@ public class BaseWarehouseFragment extends BaseFragment {
         if (cond) {
             if (totalQty == 0) {
                 this.productRows.clear();
-                AppConfig.setWarehouseFragment(null); //数量为0时清空保存的页面
+                AppConfig.setReportRecord(null); //数量为0时清空保存的页面
             } else {
                 ThreeButtonDialog dialog = new ThreeButtonDialog(this.activity);
                 dialog.titleText = "要放弃编辑吗？";
@@ -133,11 +133,11 @@ public class BaseWarehouseFragment extends BaseFragment {
                     public void onButtonClick(int buttonNo) {
                         switch (buttonNo) {
                             case 0:
-                                AppConfig.setWarehouseFragment(BaseWarehouseFragment.this); //保留此单：保存当前页面
+                                AppConfig.setReportRecord(BaseWarehouseFragment.this); //保留此单：保存当前页面
                                 BaseWarehouseFragment.this.activity.popFragment(true, "1", true);
                                 break;
                             case 1:
-                                AppConfig.setWarehouseFragment(null); //不保留：清空保存的页面并删除临时数据
+                                AppConfig.setReportRecord(null); //不保留：清空保存的页面并删除临时数据
                                 BaseWarehouseFragment.this.activity.popFragment(true, "1", true);
                                 DbUtils.executeStatement("delete from xs_ckcbtemp where khid = ? and djdymk = ? ", new String[]{BaseWarehouseFragment.this.customer.id.toString(), "车辆要货"});
                                 break;
@@ -149,7 +149,7 @@ public class BaseWarehouseFragment extends BaseFragment {
                 dialog.show();
             }
         } else {
-            AppConfig.setWarehouseFragment(null); //没有数据时清空保存的页面
+            AppConfig.setReportRecord(null); //没有数据时清空保存的页面
             this.activity.popFragment(false, null, true);
         }
     }
@@ -191,7 +191,7 @@ public class BaseWarehouseFragment extends BaseFragment {
             if (pickedWarehouse != null) {
                 UUID discountId = pickedWarehouse.getUuid(pickedWarehouse.table.getFieldIndex("id"));
 
-                AppConfig.setQueryId(discountId);
+                AppConfig.setDiscountId(discountId);
 
                 defectWarehouseId = discountId;
 

@@ -79,6 +79,10 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import androidx.appcompat.widget.PopupMenu;
 
 public class CarOrderFragment extends BaseFragment {
     public EditTextDelayOnChanged searchEdit;
@@ -125,7 +129,7 @@ public class CarOrderFragment extends BaseFragment {
     public int selectedCategoryIndex = -1;
     public Bitmap cartBitmap = null;
     public OrderHandler handler = new OrderHandler(this);
-    public d.a.p.m0 printer = null;
+    public PopupMenu printer = null;
     public FlyAnimator flyAnimator = null;
     public Customer customer = null;
     public SalesBillDraft billDraft = null;
@@ -137,14 +141,14 @@ public class CarOrderFragment extends BaseFragment {
     public int startOffset = -1;
     public int endOffset = -1;
     public String pendingKeyword = "";
-    public FlyAnimator.OnFlyListener flyListener = new FlyAnimator.OnFlyListener() {
+    public FlyAnimator.ArrivalListener flyListener = new FlyAnimator.ArrivalListener() {
         @Override
-        public void onFly(View view) {
+        public void onArrived(View view) {
             CarOrderFragment fragment = CarOrderFragment.this;
             if (fragment.flyAnimator == null) {
                 fragment.flyAnimator = new FlyAnimator(fragment.activity, fragment.rootLayout, fragment.cartIcon);
             }
-            CarOrderFragment.this.flyAnimator.start(view);
+            CarOrderFragment.this.flyAnimator.animateToTarget(view);
         }
     };
 
@@ -178,10 +182,10 @@ public class CarOrderFragment extends BaseFragment {
                         : " 商品     单价     金额    数量\r\n");
             } else {
                 int lineWidth = UiHelper.getLineWidth();
-                int productWidth = UiHelper.measureWidth("   商品");
-                int quantityEnd = UiHelper.measureWidth("数量") + productWidth;
-                int priceEnd = UiHelper.measureWidth("单价") + quantityEnd;
-                int spare = lineWidth - (UiHelper.measureWidth("金额") + priceEnd);
+                int productWidth = UiHelper.textWidth("   商品");
+                int quantityEnd = UiHelper.textWidth("数量") + productWidth;
+                int priceEnd = UiHelper.textWidth("单价") + quantityEnd;
+                int spare = lineWidth - (UiHelper.textWidth("金额") + priceEnd);
                 // A third of the spare width goes between each pair of headers; a negative spare
                 // width gives no gap.
                 String gap = UiHelper.centerText("", spare > 0 ? spare / 3 : 0);
@@ -287,7 +291,7 @@ public class CarOrderFragment extends BaseFragment {
                             } else {
                                 code = "";
                             }
-                            int lineTextWidth = UiHelper.measureWidth(line);
+                            int lineTextWidth = UiHelper.textWidth(line);
                             int remaining;
                             StringBuilder lineBuilder;
                             int padding;
@@ -295,19 +299,19 @@ public class CarOrderFragment extends BaseFragment {
                             // is worked out against two line widths minus the text.
                             if (lineTextWidth > lineWidth) {
                                 lineBuilder = ValueHelper.newBuilder(line);
-                                remaining = lineWidth - UiHelper.measureWidth(line) + lineWidth;
-                                padding = remaining - UiHelper.measureWidth(code);
+                                remaining = lineWidth - UiHelper.textWidth(line) + lineWidth;
+                                padding = remaining - UiHelper.textWidth(code);
                             } else {
-                                int textWidth = UiHelper.measureWidth(line);
+                                int textWidth = UiHelper.textWidth(line);
                                 // If the title fits but the code does not fit beside it, the code
                                 // is right aligned on a new line.
-                                if (UiHelper.measureWidth(code) + textWidth > lineWidth) {
+                                if (UiHelper.textWidth(code) + textWidth > lineWidth) {
                                     lineBuilder = ValueHelper.builderOf(line, "\r\n");
-                                    padding = lineWidth - UiHelper.measureWidth(code);
+                                    padding = lineWidth - UiHelper.textWidth(code);
                                 } else {
                                     lineBuilder = ValueHelper.newBuilder(line);
-                                    remaining = lineWidth - UiHelper.measureWidth(line);
-                                    padding = remaining - UiHelper.measureWidth(code);
+                                    remaining = lineWidth - UiHelper.textWidth(line);
+                                    padding = remaining - UiHelper.textWidth(code);
                                 }
                             }
                             builder.append(lineBuilder.append(UiHelper.centerText("", padding)).append(code).toString());
@@ -413,7 +417,7 @@ public class CarOrderFragment extends BaseFragment {
                             if (subtotal.length() > 0) {
                                 int width = UiHelper.getLineWidth();
                                 String amountSubtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("金额小计："));
-                                int gapWidth = width - UiHelper.measureWidth(subtotal) - UiHelper.measureWidth(amountSubtotal);
+                                int gapWidth = width - UiHelper.textWidth(subtotal) - UiHelper.textWidth(amountSubtotal);
                                 // The quantity and amount subtotals share one line when there is
                                 // room, and otherwise the amount moves to the next line.
                                 subtotal = (gapWidth > 0 ? ValueHelper.builderOf(subtotal, UiHelper.centerText("", gapWidth))
@@ -557,17 +561,17 @@ public class CarOrderFragment extends BaseFragment {
                             String quantityText = ValueHelper.appendFieldSuffixReturn(row.table, "XSQuantity", row, quantityBuilder, "    ");
                             String lineText = withDate.toString();
                             // width already used on the last printed line
-                            int usedWidth = UiHelper.measureWidth(lineText) % lineWidth;
+                            int usedWidth = UiHelper.textWidth(lineText) % lineWidth;
                             StringBuilder outputLine;
                             String quantityColumn;
                             // If the quantity does not fit after the text on that last line, it
                             // goes centred on a line of its own.
-                            if (UiHelper.measureWidth(quantityText) + usedWidth > lineWidth) {
+                            if (UiHelper.textWidth(quantityText) + usedWidth > lineWidth) {
                                 outputLine = ValueHelper.builderOf(lineText, "\r\n");
                                 quantityColumn = UiHelper.centerText(quantityText, lineWidth);
                             } else {
                                 outputLine = ValueHelper.newBuilder(lineText);
-                                quantityColumn = UiHelper.centerText(quantityText, lineWidth - UiHelper.measureWidth(lineText) % lineWidth);
+                                quantityColumn = UiHelper.centerText(quantityText, lineWidth - UiHelper.textWidth(lineText) % lineWidth);
                             }
                             builder.append(outputLine.append(quantityColumn).toString());
                             builder.append("\r\n");
@@ -622,7 +626,7 @@ public class CarOrderFragment extends BaseFragment {
                             if (subtotal.length() > 0) {
                                 int width = UiHelper.getLineWidth();
                                 String amountSubtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("金额小计："));
-                                int gapWidth = width - UiHelper.measureWidth(subtotal) - UiHelper.measureWidth(amountSubtotal);
+                                int gapWidth = width - UiHelper.textWidth(subtotal) - UiHelper.textWidth(amountSubtotal);
                                 subtotal = (gapWidth > 0 ? ValueHelper.builderOf(subtotal, UiHelper.centerText("", gapWidth))
                                         : ValueHelper.builderOf(subtotal, "\r\n  ")).append(amountSubtotal).toString();
                             } else {
@@ -642,7 +646,7 @@ public class CarOrderFragment extends BaseFragment {
             String amountTotal = ValueHelper.appendDecimalToString(totalAmount, ValueHelper.newBuilder("金额总计："));
             // The totals go on one line only when there is a positive gap between them; otherwise
             // each total gets its own line.
-            int gapWidth = UiHelper.getLineWidth() - UiHelper.measureWidth(quantityTotal) - UiHelper.measureWidth(amountTotal);
+            int gapWidth = UiHelper.getLineWidth() - UiHelper.textWidth(quantityTotal) - UiHelper.textWidth(amountTotal);
             if (gapWidth > 0) {
                 String gap = UiHelper.centerText("", gapWidth);
                 builder.append(quantityTotal);
@@ -654,7 +658,7 @@ public class CarOrderFragment extends BaseFragment {
                         .append("小\r\n").toString());
                 builder.append("金额总计：" + totalAmount.toPlainString() + "\r\n");
             }
-            builder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.centerTextIn("", lineWidth / 2 - 10)).toString())
+            builder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.padRight("", lineWidth / 2 - 10)).toString())
                     .append("库管：\r\n");
         }
         // The formatted layout is used only when the receipt format is enabled; if nothing was
@@ -718,7 +722,7 @@ public class CarOrderFragment extends BaseFragment {
                 String text = builder.toString()
                         .replace("{打印次数}", "打印时间：" + DateUtils.getNowDateTime() + "  第1次打印\r\n");
                 PrintQueue.reset();
-                UiHelper.printText(fragment.activity, text, AppConfig.getPrinterSetting(), false, printMode, false);
+                UiHelper.showPrintJob(fragment.activity, text, AppConfig.getPrinterSetting(), false, printMode, false);
             } catch (Exception e) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(fragment.activity,
@@ -919,8 +923,8 @@ public class CarOrderFragment extends BaseFragment {
                 }
                 // Submission runs off the main thread; the observer is handed the same copy that
                 // is saved.
-                g.a.b.a(new SubmitOrderAction(this, savingData)).b(g.a.n.a.b_3).a(g.a.h.a.a.a())
-                        .a(new SubmitOrderObserver(this, savingData));
+                Observable.create(new SubmitOrderAction(this, savingData)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SubmitOrderObserver(this, savingData));
                 return;
             }
             isSubmitting = false;
@@ -940,7 +944,7 @@ public class CarOrderFragment extends BaseFragment {
 
     @Override
     public void onShake() {
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
         this.activity.close();
     }
 
@@ -1285,40 +1289,40 @@ public class CarOrderFragment extends BaseFragment {
             // Each restored row gets the next RowId, which keeps the order used for sorting and
             // printing.
             row.setInt("RowId", rowCounter++);
-            row.values[row.table.getFieldIndex("ProductId")] = product.id.toString();
-            row.values[row.table.getFieldIndex("ProductName")] = product.name;
-            row.values[row.table.getFieldIndex("ProductModel")] = product.model;
+            row.values[row.table.getFieldIndex("ProductId")] = product.productId.toString();
+            row.values[row.table.getFieldIndex("ProductName")] = product.productName;
+            row.values[row.table.getFieldIndex("ProductModel")] = product.spec;
             row.setUuid("ProductBigUnitId", product.bigUnitId);
             row.values[row.table.getFieldIndex("ProductBigUnitName")] = product.bigUnitName;
             row.setUuid("ProductSmallUnitId", product.smallUnitId);
-            row.values[row.table.getFieldIndex("ProductSmallUnitName")] = product.smallUnitName;
-            row.setInt("ProductConvertRate", product.convertRate.intValue());
+            row.values[row.table.getFieldIndex("ProductSmallUnitName")] = product.smallUnit;
+            row.setInt("ProductConvertRate", product.conversionRate.intValue());
             row.values[row.table.getFieldIndex("Quantity")] = detail.quantity.toPlainString();
             row.values[row.table.getFieldIndex("XSQuantity")] = "";
             row.values[row.table.getFieldIndex("Price")] = detail.price.toPlainString();
             row.values[row.table.getFieldIndex("Amount")] = detail.amount.toPlainString();
-            row.setUuid("BrandId", product.getBrandId());
+            row.setUuid("BrandId", product.getPpid());
             row.values[row.table.getFieldIndex("BrandName")] = brand.name;
             row.setInt("SaleType", detail.saleType);
             row.values[row.table.getFieldIndex("PromotionID")] = detail.promotionId.toString();
-            row.setUuid("zjldwid", product.middleUnitId);
-            row.values[row.table.getFieldIndex("zjldw")] = product.middleUnitName;
-            row.setInt("zjhsbl", product.middleConvertRate);
+            row.setUuid("zjldwid", product.midUnitId);
+            row.values[row.table.getFieldIndex("zjldw")] = product.midUnitName;
+            row.setInt("zjhsbl", product.midUnitRatio);
             row.values[row.table.getFieldIndex("bz")] = detail.remark;
             row.values[row.table.getFieldIndex("xtdj")] = detail.systemPrice.toPlainString();
             row.setInt("jgjb", detail.priceLevel);
             row.values[row.table.getFieldIndex("producedate")] = DateUtils.formatDate(detail.produceDate);
-            row.values[row.table.getFieldIndex("ProductNameold")] = product.name;
+            row.values[row.table.getFieldIndex("ProductNameold")] = product.productName;
             row.values[row.table.getFieldIndex("cplbid")] = categoryId.toString();
             row.values[row.table.getFieldIndex("flbid")] = parentCategoryId.toString();
             row.values[row.table.getFieldIndex("zjm")] = product.helpCode;
             row.values[row.table.getFieldIndex("zjtm")] = product.bigBarcode;
             row.values[row.table.getFieldIndex("barCode")] = product.barcode;
-            row.values[row.table.getFieldIndex("zdwtm")] = product.middleBarcode;
+            row.values[row.table.getFieldIndex("zdwtm")] = product.midBarcode;
             row.values[row.table.getFieldIndex("ZDSJ")] = product.minPrice.toPlainString();
             row.values[row.table.getFieldIndex("ZGSJ")] = product.maxPrice.toPlainString();
-            row.setInt("SFXSNXGJG", product.saleCanChangePrice);
-            row.setInt("SFTHNXGJG", product.returnCanChangePrice);
+            row.setInt("SFXSNXGJG", product.saleMode);
+            row.setInt("SFTHNXGJG", product.discountMode);
             row.values[row.table.getFieldIndex("DDW")] = detail.bigUnitName;
             row.values[row.table.getFieldIndex("ZDW")] = detail.middleUnitName;
             row.values[row.table.getFieldIndex("XDW")] = detail.smallUnitName;
@@ -1326,7 +1330,7 @@ public class CarOrderFragment extends BaseFragment {
             row.values[row.table.getFieldIndex("ZSL")] = detail.middleQuantity.toPlainString();
             row.values[row.table.getFieldIndex("XSL")] = detail.smallQuantity.toPlainString();
             row.values[row.table.getFieldIndex("ywycbj")] = detail.salesmanCost.toPlainString();
-            row.setInt("spsx", product.attribute);
+            row.setInt("spsx", product.sortOrder);
             // A restored row points to itself as its editrow, so mergeCartItems treats it as
             // already tied to the cart.
             row.extras.put("editrow", row);
@@ -1339,12 +1343,12 @@ public class CarOrderFragment extends BaseFragment {
             Row item = this.categoryAdapter.getItem(i);
             // The search category is selected if it is in the list; otherwise the previous
             // selection stays.
-            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.searchCategoryId) == 0) {
+            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.uuidEpsilon) == 0) {
                 this.categoryAdapter.selectedIndex = i;
                 break;
             }
         }
-        this.currentCategoryId = AppConfig.searchCategoryId;
+        this.currentCategoryId = AppConfig.uuidEpsilon;
         this.saleCartAdapter.editMode = false;
         this.updateCartIcon();
         CategoryAdapter adapter = this.categoryAdapter;
@@ -1421,19 +1425,19 @@ public class CarOrderFragment extends BaseFragment {
                     int padding;
                     // Like the receipt rows, a name wider than the line wraps, and the quantity is
                     // padded against the second line.
-                    if (UiHelper.measureWidth(qty2) > lineWidth) {
+                    if (UiHelper.textWidth(qty2) > lineWidth) {
                         lineBuilder = ValueHelper.newBuilder(qty2);
-                        padding = lineWidth - UiHelper.measureWidth(qty2) + lineWidth - UiHelper.measureWidth(qty);
+                        padding = lineWidth - UiHelper.textWidth(qty2) + lineWidth - UiHelper.textWidth(qty);
                     } else {
-                        final int width1 = UiHelper.measureWidth(qty2);
-                        final int widthBoth = UiHelper.measureWidth(qty) + width1;
+                        final int width1 = UiHelper.textWidth(qty2);
+                        final int widthBoth = UiHelper.textWidth(qty) + width1;
                         lineBuilder = new StringBuilder();
                         lineBuilder.append(qty2);
                         if (widthBoth > lineWidth) {
                             lineBuilder.append("\r\n");
-                            padding = lineWidth - UiHelper.measureWidth(qty);
+                            padding = lineWidth - UiHelper.textWidth(qty);
                         } else {
-                            padding = lineWidth - UiHelper.measureWidth(qty2) - UiHelper.measureWidth(qty);
+                            padding = lineWidth - UiHelper.textWidth(qty2) - UiHelper.textWidth(qty);
                         }
                     }
                     printContent.append(lineBuilder.append(UiHelper.centerText("", padding)).append(qty).toString());
@@ -1463,7 +1467,7 @@ public class CarOrderFragment extends BaseFragment {
         ValueHelper.appendRule("", "-", printContent, "\r\n");
         printContent.append(String.format("总计：%.2f件", totalCount));
         printContent.append(String.format("    总金额：%.2f元", totalAmount));
-        printContent.append("\r\n业务员：" + UiHelper.centerTextIn("", lineWidth / 2 - 10) + "库管：\r\n");
+        printContent.append("\r\n业务员：" + UiHelper.padRight("", lineWidth / 2 - 10) + "库管：\r\n");
     }
 
     public void onParamClick(RadioGroup group, int checkedId) {

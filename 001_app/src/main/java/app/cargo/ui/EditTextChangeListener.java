@@ -5,10 +5,10 @@ import android.text.Editable;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.a.Observable;
-import g.a.h.a.AndroidSchedulers;
-import g.a.n.Schedulers;
 
 public class EditTextChangeListener implements EditTextDelayOnChanged.OnTextChangedDelayListener {
     public final CarOrderFragment activity;
@@ -32,7 +32,7 @@ public class EditTextChangeListener implements EditTextDelayOnChanged.OnTextChan
             // The query runs on a background scheduler and results are delivered on the main
             // thread.
             Observable.create(new LoadOrderSubscriber(activity, activity.lastKeyword))
-            		  .subscribeOn(Schedulers.b_3)
+            		  .subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread())
                       .subscribe(new SaveResultObserver(activity));
             activity.hideLoadingBar();

@@ -3,9 +3,9 @@ package app.cargo.ui;
 import app.data.Table;
 import app.util2.GuidHelper;
 import app.sales.query.SalesQueries;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.ObservableEmitter;
-import g.a.ObservableOnSubscribe;
 
 /**
  * Looks up products for one keyword and emits them only if that keyword is still current.

@@ -1,13 +1,13 @@
 package app.cargo.ui;
 
 import android.view.MenuItem;
+import androidx.appcompat.widget.PopupMenu;
 
-import d.a.p.m0;
 
 /**
  * Forwards a popup menu click to CarOrderFragment together with the menu item it was built for.
  */
-public final class MenuItemClickListener implements m0.b {
+public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     private final MenuItem menuItem;
 
     public MenuItemClickListener(MenuItem menuItem) {

@@ -1,9 +1,10 @@
 package app.cargo.ui;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class ResultObserver implements f_2 {
+
+public class ResultObserver implements Observer {
 
     public final BaseWarehouseFragment fragment;
 
@@ -12,20 +13,20 @@ public class ResultObserver implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         fragment.resultListener.onResult(true);
     }
 
     @Override
-    public void b(Object result) {
+    public void onNext(Object result) {
         Boolean hasProducts = (Boolean) result;
         BaseWarehouseFragment.OnResultListener resultListener = fragment.resultListener;
         if (resultListener != null) {

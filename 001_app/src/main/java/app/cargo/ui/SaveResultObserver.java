@@ -1,9 +1,9 @@
 package app.cargo.ui;
 
 import app.data.Table;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.Observer;
-import g.a.i.Disposable;
 
 /**
  * Only the product table matters here; the other callbacks are left empty on purpose.

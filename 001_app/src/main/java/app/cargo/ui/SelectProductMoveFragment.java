@@ -20,8 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.m0;
-import d.k.a.j_2;
 import d.r.d.q;
 import d.t.b0;
 
@@ -56,6 +54,8 @@ import java.util.UUID;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentManager;
 
 
 /**
@@ -209,7 +209,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             paymentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (UiHelper.isLongInterval()) return;
+                    if (UiHelper.isFastClick()) return;
                     // The all-but-one UUID marks the "cart" category. From any other category, the
                     // first tap jumps to the cart view, and only a tap while already in the cart
                     // asks to submit.
@@ -231,7 +231,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                         if (orderTable.getRowCount() > 0) {
                             currentCategoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                             sendRefreshProducts();
-                            UiHelper.showToastRes(activity, R.string.in_cart_message);
+                            UiHelper.showToast(activity, R.string.in_cart_message);
                         } else {
                             UiHelper.showMessage(activity, "请录入要货申请的产品信息！", new Object[0]);
                         }
@@ -251,7 +251,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.prepareScan();
+                    UiHelper.vibrate();
                     activity.startScan();
                 }
             });
@@ -326,14 +326,14 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                     // The popup menu is built once and reused. Its print-receipt check state is
                     // read from preferences only at that first build.
                     if (printer == null) {
-                        printer = new m0(activity, moreIcon);
-                        Menu menu = printer.b;
-                        printer.a().inflate(R.menu.select_product_move_menu, menu);
+                        printer = new PopupMenu(activity, moreIcon);
+                        Menu menu = printer.getMenu();
+                        printer.getMenuInflater().inflate(R.menu.select_product_move_menu, menu);
                         MenuItem item = menu.findItem(R.id.miPrintTicket);
                         item.setChecked(PrefsUtils.getBoolean("move_print_receipt"));
-                        printer.e = new MenuItemClickListener(item);
+                        printer.setOnMenuItemClickListener(new MenuItemClickListener(item));
                     }
-                    printer.b();
+                    printer.show();
                 }
             });
         }
@@ -358,9 +358,9 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         BigDecimal bigDecimal2 = UserSession.getVehicleVolume().setScale(2, RoundingMode.HALF_UP);
         // Loaded weight is divided by 1000 and kept to 3 places, for example 2345 → 2.345, shown
         // against tonnage in 吨. The other figures are kept to 2 places.
-        BigDecimal bigDecimal3 = UserSession.getLoadedWeight().divide(new BigDecimal("1000.00"));
+        BigDecimal bigDecimal3 = UserSession.getStockWeight().divide(new BigDecimal("1000.00"));
         BigDecimal bigDecimal4 = bigDecimal3.setScale(3, RoundingMode.HALF_UP);
-        BigDecimal bigDecimal5 = UserSession.getLoadedVolume().setScale(2, RoundingMode.HALF_UP);
+        BigDecimal bigDecimal5 = UserSession.getStockVolume().setScale(2, RoundingMode.HALF_UP);
         tonStatsView.setDataWithDefaultFooter(
                 "吨位",
                 bigDecimal.doubleValue(),
@@ -417,7 +417,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         categoryFragment.itemClickListener = this::onDropdownItemClick;
         categoryFragment.clickListener = this::onDropdownClick;
         ValueHelper.addFragment(
-                (j_2)fragmentManager, R.id.popuWindowCategory_frameLayout, categoryFragment
+                fragmentManager, R.id.popuWindowCategory_frameLayout, categoryFragment
         );
 
         productAdapter.productClickListener = this::onProductClick;

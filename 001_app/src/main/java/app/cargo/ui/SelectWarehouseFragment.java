@@ -177,7 +177,7 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
         if (this.loaded) {
             updateNotLoadOosState();
         } else {
-            Row normalWh = SalesQueries.findWarehouse(AppConfig.getDiscountId());
+            Row normalWh = SalesQueries.findUserWarehouse(AppConfig.getDiscountId());
             if (normalWh != null && !normalWh.getBoolean("sfzf")) { // 默认仓库存在且 sfzf 为假时才使用
 
                 this.normalWarehouseText.setText(normalWh.getString(normalWh.table.getFieldIndex("ckmc")));
@@ -186,14 +186,14 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
                 AppConfig.setDiscountId(GuidHelper.emptyGuid());
             }
 
-            Row orderType = SalesQueries.findWarehouse(AppConfig.getCompanyUuid());
+            Row orderType = SalesQueries.findUserWarehouse(AppConfig.getCompanyUuid());
             if (orderType != null && !orderType.getBoolean("sfzf")) {// 默认仓库存在且 sfzf 为假时才使用
                 this.defectWarehouseText.setText(orderType.getString(orderType.table.getFieldIndex("ckmc")));
                 this.defectWarehouseId = AppConfig.getCompanyUuid();
             } else {
-                AppConfig.setQueryId(GuidHelper.emptyGuid());
+                AppConfig.setDiscountId(GuidHelper.emptyGuid());
             }
-            this.warehouseRecord = SalesQueries.getWarehouseOptions();
+            this.warehouseRecord = SalesQueries.loadWarehouseOptions();
             this.warehouseAdapter = new SelectableItemAdapter(getActivity());
             this.warehouseAdapter.setDataTable(this.warehouseRecord);
 

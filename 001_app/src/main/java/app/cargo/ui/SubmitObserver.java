@@ -5,9 +5,9 @@ import app.data.ResultSet;
 import app.main.MainActivity;
 import app.sales.query.SyncManager;
 import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.Observer;
-import g.a.i.Disposable;
 
 /**
  * Drives the UI through one order submission: loading dialog, print on success, re-enabling on

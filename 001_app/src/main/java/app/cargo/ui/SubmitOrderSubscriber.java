@@ -8,10 +8,10 @@ import app.sales.Bill2;
 import app.sales.query.SaleOrderService;
 import app.util2.DeviceUtils;
 
-import g.a.ObservableEmitter;
-import g.a.ObservableOnSubscribe;
 
 import java.util.UUID;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
 /**
  * Builds one bill per non-empty table, then saves offline or sends them, emitting 1 on success.

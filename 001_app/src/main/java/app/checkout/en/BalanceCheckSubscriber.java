@@ -6,13 +6,12 @@ import app.config.UserSession;
 import app.data.Row;
 import app.sales.query.SalesQueries;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.math.BigDecimal;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-public class BalanceCheckSubscriber implements d_2<Object> {
+public class BalanceCheckSubscriber implements ObservableOnSubscribe<Object> {
     public final CardPayment owner;
 
     public BalanceCheckSubscriber(CardPayment owner) {
@@ -20,7 +19,7 @@ public class BalanceCheckSubscriber implements d_2<Object> {
     }
 
     @Override
-    public void a(c_2<Object> e) {
+    public void subscribe(ObservableEmitter<Object> e) {
         // Starts from the stored balance and adds what each payment row would still add to it.
         BigDecimal newBalance = SalesQueries.getCustomerBalance(owner.order.customerId);
 
@@ -29,7 +28,7 @@ public class BalanceCheckSubscriber implements d_2<Object> {
             if (!row.getBoolean("zwys")) newBalance = newBalance.add(row.getDecimal(row.table.getFieldIndex("ysje"), -1));
 
             // The syppye amount counts only when this is not the first load.
-            if (!UserSession.isFirstLoad) newBalance = newBalance.add(row.getDecimal(row.table.getFieldIndex("syppye"), -1));
+            if (!UserSession.isFirstRun) newBalance = newBalance.add(row.getDecimal(row.table.getFieldIndex("syppye"), -1));
         }
 
         Throwable err;
@@ -39,11 +38,11 @@ public class BalanceCheckSubscriber implements d_2<Object> {
             String msg = String.format(owner.getString(R.string.calculate_check), newBalance.setScale(2, 4), limit.setScale(2, 4));
             // "1" tells the observer to show the cause's message.
             err = new Throwable("1", new Throwable(msg));
-            ((b.a) e).a(err);
+            e.onError(err);
             return;
         }
-        b.a<Object> emitter = (b.a) e;
-        emitter.a("");
-        emitter.c();
+        ObservableEmitter<Object> emitter = e;
+        emitter.onNext("");
+        emitter.onComplete();
     }
 }

@@ -67,7 +67,7 @@ import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.DimenUtil;
 import app.util2.GuidHelper;
-import app.util2.JsonUtil;
+import d.t.JsonUtil;
 import app.util2.UiHelper;
 
 import java.math.BigDecimal;
@@ -111,10 +111,10 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
         printButton = (Button) viewFinder.internalFindViewById(R.id.rbSwapOrder_);
         returnButton = (Button) viewFinder.internalFindViewById(R.id.rbReturnOrder_);
         cancelButton = (Button) viewFinder.internalFindViewById(R.id.button_bageView_shoppingCar);
-        pendingStatView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.statisticsQuantity);
+        quantityStat = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.statisticsQuantity);
         amountText = (TextView) viewFinder.internalFindViewById(R.id.tvAmountCount);
         payButton = (Button) viewFinder.internalFindViewById(R.id.btn_payment);
-        productList = (ListView) viewFinder.internalFindViewById(R.id.lv_product_category);
+        categoryList = (ListView) viewFinder.internalFindViewById(R.id.lv_product_category);
         recyclerView = (DelayBindRecyclerView) viewFinder.internalFindViewById(R.id.gridList);
         cartIcon = (ImageView) viewFinder.internalFindViewById(R.id.image_shopping_cart);
         contentLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
@@ -129,14 +129,14 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
         planNameText = (TextView) viewFinder.internalFindViewById(R.id.tv_title);
         planDateText = (TextView) viewFinder.internalFindViewById(R.id.tv_title2);
         cartImage = (ImageView) viewFinder.internalFindViewById(R.id.tv_speech);
-        emptyLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.ll_search_layout);
+        searchHistoryLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.ll_search_layout);
         searchClearIcon = (ImageView) viewFinder.internalFindViewById(R.id.iv_search);
         searchEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.search_et_input);
         searchIcon = (ImageView) viewFinder.internalFindViewById(R.id.search_iv_delete);
-        cartSummary = (HotKeyView) viewFinder.internalFindViewById(R.id.searchHotKeyView);
-        cartPanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.contentMain);
-        pendingStat = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_fhxy);
-        returnTotal = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_thhj);
+        searchHistoryView = (HotKeyView) viewFinder.internalFindViewById(R.id.searchHotKeyView);
+        rootLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.contentMain);
+        planReturnStat = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_fhxy);
+        returnStat = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_thhj);
         saleAmountStat = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_xshj);
         View placeholderView = viewFinder.internalFindViewById(R.id.ll_search_background_layout);
         View miScan = viewFinder.internalFindViewById(R.id.miScan);
@@ -146,8 +146,8 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             searchClearIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSearchInput();
-                    showEmptyView();
+                    showSearchBox();
+                    showSearchHistory();
                 }
             });
         }
@@ -155,7 +155,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BackgroundExecutor.execute(new RefreshTask(EditSaleFragment.this, "", 0L, ""));
+                    BackgroundExecutor.execute(new StockRefreshTask(EditSaleFragment.this, "", 0L, ""));
                 }
             });
         }
@@ -178,8 +178,8 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         // opens the cart, and a press while it is open submits.
                         if (categoryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
                             isSubmitting = true;
-                            UiHelper.showProgress(activity, "数据提交", "正在提交,请稍候...");
-                            checkAndSubmit();
+                            UiHelper.showLoading(activity, "数据提交", "正在提交,请稍候...");
+                            submit();
                         } else {
                             Table table = cartData.getTable(tabIndex);
                             if (table.getRowCount() == 0) {
@@ -187,14 +187,14 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                 for (int x = 0; x < tabGroup.getChildCount(); x++) {
                                     table = cartData.getTable(x);
                                     if (table.getRowCount() > 0) {
-                                        JsonUtil.selectTab(tabGroup, x);
+                                        JsonUtil.checkRadio(tabGroup, x);
                                         break;
                                     }
                                 }
                             }
                             if (table.getRowCount() > 0) {
                                 categoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
-                                openCart();
+                                showCartSummary();
                                 UiHelper.showMessageRes(activity, R.string.in_cart_message);
                             } else {
                                 UiHelper.showMessage(activity, "请录入要销售的产品信息！");
@@ -217,7 +217,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         UUID id = item.getUuid(item.table.getFieldIndex("id"));
                         try {
                             if (!PermissionFragment.canViewAgreement()) {
-                                UiHelper.showWarning("您无查看协议的权限无法使用该功能。");
+                                UiHelper.showToast("您无查看协议的权限无法使用该功能。");
                             } else {
                                 Agreement agreement = Agreement.findById(id);
                                 // Any failure while loading the agreement or its customer is
@@ -242,7 +242,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             placeholderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hideEmptyView();
+                    hideSearchHistory();
                 }
             });
         }
@@ -250,7 +250,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             searchEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showEmptyView();
+                    showSearchHistory();
                 }
             });
         }
@@ -266,7 +266,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         searchEdit.setVisibility(View.GONE);
                         searchClearIcon.setVisibility(View.VISIBLE);
                         searchIcon.setVisibility(View.GONE);
-                        hideEmptyView();
+                        hideSearchHistory();
                     }
                 }
             });
@@ -277,7 +277,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                 public void onClick(View v) {
                     // The previous scan result is cleared before a new scan, so an old code is
                     // never reused.
-                    scanResult = null;
+                    barcodeInput = null;
                     activity.startScan();
                 }
             });
@@ -304,8 +304,8 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             });
         }
 
-        if (productList != null) {
-            productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        if (categoryList != null) {
+            categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ProductCategoryAdapter adapter = categoryAdapter;
@@ -441,7 +441,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             detailAdapter.shopClickListener = touchListener;
             detailAdapter.scanListener = this::onMessage;
 
-            tabBadgeHost = activity.getSupportFragmentManager();
+            childManager = activity.getSupportFragmentManager();
             View[] buttons = {checkoutButton, saveButton, holdButton, printButton, returnButton};
             // There is one badge for each tab button, so tabBadges must not be longer than the
             // five buttons listed.
@@ -452,12 +452,12 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                 tabBadges[x].setBadgePosition(6);
             }
 
-            badgeView = new BadgeView(activity, cancelButton);
-            badgeView.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
-            badgeView.setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
-            badgeView.setBadgePosition(2);
+            cartBadge = new BadgeView(activity, cancelButton);
+            cartBadge.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
+            cartBadge.setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
+            cartBadge.setBadgePosition(2);
 
-            hasGroupPromo = UserSession.isStockCheckEnabled(AppConfig.getCustomerId());
+            hasGroupPromo = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
             warehouseId = SalesQueries.getCustomerBmqyId(getCustomer().id);
             if (UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
                 // In ChunPeisong delivery mode the fifth tab (index 4) opens first, unless pending
@@ -465,16 +465,16 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                 tabIndex = 4;
             }
             // The tab listener is attached above, so this selection also triggers onTabChanged.
-            JsonUtil.selectTab(tabGroup, tabIndex);
+            JsonUtil.checkRadio(tabGroup, tabIndex);
 
             PopupCategoryFragment popupCategoryFragment = ListSelectorFragment.newInstance();
             popupCategoryFragment.adapter = promoAdapter;
             popupCategoryFragment.itemClickListener = this::onItemSelected;
             popupCategoryFragment.clickListener = this::hideCart;
-            FragmentManager fragment = (FragmentManager) tabBadgeHost;
+            FragmentManager fragment = (FragmentManager) childManager;
             ValueHelper.commitFragment(fragment, R.id.popuWindowCategory_frameLayout, popupCategoryFragment);
 
-            categoryAdapter.onDataListener = this::applyData;
+            categoryAdapter.onDataListener = this::showProductTable;
 
             emptyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
@@ -518,7 +518,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                     // collected.
                                     if (sortId.compareTo(GuidHelper.emptyGuid()) == 0) {
                                         ArrayList<UUID> list = new ArrayList<>();
-                                        sortGuidList = list;
+                                        extraList = list;
                                         list.add(khid);
                                     } else {
                                         ArrayList<UUID> list = new ArrayList<>();
@@ -528,10 +528,10 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                         for (Row row : DbUtils.queryHelper("SELECT ID FROM XS_CKZB WHERE PRINTID = ? and id = hcdid", new String[]{this.sortId.toString()}).getTable(0).rows) {
                                             list.add(row.getUuid(row.table.getFieldIndex("ID")));
                                         }
-                                        sortGuidList = list;
+                                        extraList = list;
                                     }
                                     //查找当前单据是什么类型
-                                    for (UUID guid : sortGuidList){
+                                    for (UUID guid : extraList){
                                         String sortProgram = DbUtils.queryStringArgs("SELECT CKLXID FROM XS_CKZB WHERE ID = ?", new String[]{guid.toString()});
                                         List<String> sortList = new ArrayList<>(Arrays.asList("303", "317", "309", "312", "304"));
                                         // The tab is the position of the outbound type code in
@@ -613,7 +613,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                     UUID sortId = ConvertUtils.toUuid(p[2]);//单据id
                                     int repeatType = ConvertUtils.toInt(p[4]);
                                     int cacheTabIndex = tabIndex;
-                                    Table cacheTable = SalesQueries.querySaleLines(sortId, true,0);
+                                    Table cacheTable = SalesQueries.queryVoucherLines(sortId, true,0);
                                     int printItemCount = AppConfig.getRowLimit();
                                     // Each target tab holds at most getRowLimit rows. Extra source
                                     // rows are skipped below rather than truncated, and this toast
@@ -781,7 +781,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                         String scanCode = p[3];
                                         UUID id = ConvertUtils.toUuid(p[2]);
                                         int repeatType = ConvertUtils.toInt(p[4]);
-                                        JsonUtil.selectTab(tabGroup, tabIndex);
+                                        JsonUtil.checkRadio(tabGroup, tabIndex);
                                         // Any pending message 7 is dropped before a new scanned
                                         // entry is shown.
                                         handler.removeMessages(7);
@@ -823,14 +823,14 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                                             // The scroll waits 300 ms so that refreshList can
                                                             // rebind the rows first. The index is copied into a
                                                             // final local for the lambda.
-                                                            handler.postDelayed(() -> scrollToPosition(finalEntryIndex), 300);
+                                                            handler.postDelayed(() -> scrollToItem(finalEntryIndex), 300);
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 // Leaving the labelled block skips the category
                                                 // selection and refresh that type 1 does at its end.
-                                                // checkCashAmount and selectFirstNonEmpty below
+                                                // updateTotals and selectFirstNonEmpty below
                                                 // still run.
                                                 break parse;
                                             }
@@ -862,7 +862,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         // This runs for every pending string with at least two fields, whether or
                         // not any type branch matched. Cash checks and tab selection therefore
                         // happen after every import.
-                        checkCashAmount();
+                        updateTotals();
                         selectFirstNonEmpty();
                     }
                 }
@@ -879,7 +879,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         // The dialog cannot be cancelled, so the user must choose to load or
                         // cancel before the cart can be used.
                         builder.cancelable = false;
-                        builder.confirmListener = this::onLoadConfirmed;
+                        builder.confirmListener = this::onSyncChanged;
                         builder.show();
                     } else {
                         selectFirstNonEmpty();
@@ -894,8 +894,8 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
 
             attachFocusListeners(new EditText[]{searchEdit});
 
-            cartSummary.setCommandKey("cpcx_cx");
-            cartSummary.setHotKeyClickListener(new TextSetCallback(this));
+            searchHistoryView.setCommandKey("cpcx_cx");
+            searchHistoryView.setHotKeyClickListener(new TextSetCallback(this));
 
             EditTextDelayOnChanged searchInput = searchEdit;
             SearchInputWatcher delayListener = new SearchInputWatcher(this);
@@ -950,10 +950,10 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
         printButton = null;
         returnButton = null;
         cancelButton = null;
-        pendingStatView = null;
+        quantityStat = null;
         amountText = null;
         payButton = null;
-        productList = null;
+        categoryList = null;
         recyclerView = null;
         cartIcon = null;
         contentLayout = null;
@@ -966,14 +966,14 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
         planNameText = null;
         planDateText = null;
         cartImage = null;
-        emptyLayout = null;
+        searchHistoryLayout = null;
         searchClearIcon = null;
         searchEdit = null;
         searchIcon = null;
-        cartSummary = null;
-        cartPanel = null;
-        pendingStat = null;
-        returnTotal = null;
+        searchHistoryView = null;
+        rootLayout = null;
+        planReturnStat = null;
+        returnStat = null;
         saleAmountStat = null;
     }
 
@@ -1046,14 +1046,14 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
     }
 
     @Override
-    public void checkAndSubmit() {
+    public void submit() {
         // Submission runs on a background thread. A failure is passed to the default uncaught
         // handler so that it is not silently lost inside the executor.
         BackgroundExecutor.Task task = new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    superCheckAndSubmit();
+                    superSubmit();
                 } catch (Throwable e) {
                     Thread.UncaughtExceptionHandler eh = Thread.getDefaultUncaughtExceptionHandler();
                     eh.uncaughtException(Thread.currentThread(), e);
@@ -1063,12 +1063,12 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
         BackgroundExecutor.execute(task);
     }
 
-    private void superCheckAndSubmit() {
-        super.checkAndSubmit();
+    private void superSubmit() {
+        super.submit();
     }
 
     @Override
-    public void applyData(final Table table) {
+    public void showProductTable(final Table table) {
         // Building the table may happen off the main thread, but the rows are always shown on the
         // UI thread.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -1087,7 +1087,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             public void execute() {
                 try {
                     Table table = buildProductList(keyword);
-                    applyData(table);
+                    showProductTable(table);
                 } catch (Throwable e) {
                     Thread.UncaughtExceptionHandler eh = Thread.getDefaultUncaughtExceptionHandler();
                     eh.uncaughtException(Thread.currentThread(), e);

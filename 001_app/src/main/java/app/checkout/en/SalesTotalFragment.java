@@ -121,7 +121,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                 public void onClick(View view) {
                     // isPrinting blocks a second print until it is cleared elsewhere. A fast
                     // double tap is ignored before that flag is even checked.
-                    if (!UiHelper.isFastDoubleClick()) {
+                    if (!UiHelper.isFastClick()) {
                         if (!UserSession.canPrintPreview) {
                             UiHelper.showToast("该用户后台未开启打印预览权限！");
                         } else if (!isPrinting) {
@@ -280,14 +280,14 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         backButton.title.setText("结账打印");
         // order must be set by this point; loadCustomerInfo and the later lookups all dereference
         // order.id.
-        Row infoRow = SalesQueries.loadCustomerInfo(order.id).getRow(0);
+        Row infoRow = SalesQueries.getCustomerWithReminder(order.id).getRow(0);
         backButton.setSubtitle(infoRow.getString(infoRow.table.getFieldIndex("khmc")));
         UUID rootId = SalesQueries.getRootCustomerId(order.id);
         // The credit panel is shown only when the customer has a separate root customer. The
         // balance below is always read from the root.
         if (!rootId.equals(order.id)) {
             cardPanel.setVisibility(View.VISIBLE);
-            Row rootRow = SalesQueries.loadCustomerInfo(rootId).getRow(0);
+            Row rootRow = SalesQueries.getCustomerWithReminder(rootId).getRow(0);
             creditLabel.setText(rootRow.getString(rootRow.table.getFieldIndex("khmc")));
         }
 
@@ -296,7 +296,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         }
 
 
-        customerBalance = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(order.id));
+        customerBalance = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(order.id));
         receivedLabel.setText(String.format("客户余额:%1$s", customerBalance.setScale(2, RoundingMode.HALF_UP)));
 
 
@@ -322,7 +322,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         paymentSpinner.setAdapter(spinnerArrayAdapter);
 
-        Table payTypes = SalesQueries.loadPaymentTypes();
+        Table payTypes = SalesQueries.getPaymentMethods();
         adapter.setData(payTypes);
         adapter.notifyDataSetChanged();
 
@@ -357,7 +357,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         totalAmount = amount;
         deposit = sumRefunds();
 
-        if (UserSession.syncWifiOnly) {
+        if (UserSession.isSyncWifiOnly) {
             // With syncWifiOnly, every payment amount is zeroed and the payment area is hidden
             // instead of being filled.
             discountAmount = cardAmount = cashAmount2 = BigDecimal.ZERO;
@@ -384,7 +384,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
 
 
         SettlementType settlementType = SettlementType.HHSKKH;
-        Row customerRow = SalesQueries.loadCustomerDetail(order.id).getRow(0);
+        Row customerRow = SalesQueries.getCustomerWithReminder(order.id).getRow(0);
         int tempPayType = customerRow.getInt(customerRow.table.getFieldIndex("sklbid"));
         // A sklbid of 0 means no stored settlement type, so HHSKKH is used. An unknown code also
         // falls back to HHSKKH through the null check below.
@@ -415,7 +415,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
 
         remarkInput.setOnFocusChangeListener(this::onRemarkFocusChanged);
 
-        amountView.setVisibility(UserSession.syncWifiOnly ? View.VISIBLE : View.GONE);
+        amountView.setVisibility(UserSession.isSyncWifiOnly ? View.VISIBLE : View.GONE);
 
         settings = CompanyProfile.findById(UserSession.currentAccountId);
         hasCredit = order.printBarcode;

@@ -6,9 +6,10 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.a.b;
-import g.a.h.a.a;
 
 public class SearchInputWatcher implements EditTextDelayOnChanged.OnTextChangedDelayListener {
     public final SalesCartFragment owner;
@@ -29,7 +30,7 @@ public class SearchInputWatcher implements EditTextDelayOnChanged.OnTextChangedD
             String query = s.toString();
             if (query.length() != 0) {
                 // Query the matching rows in the background and apply them on the main thread.
-                b.a(new SearchQuerySubscriber(owner, query)).b(g.a.n.a.b_3).a(a.a()).a(new SearchResultCallback(owner));
+                Observable.create(new SearchQuerySubscriber(owner, query)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SearchResultCallback(owner));
             }
             owner.hideEmptyView();
             owner.searchIcon.setVisibility(View.VISIBLE);

@@ -3,12 +3,11 @@ package app.checkout.en;
 import app.data.Row;
 import app.data.Table;
 import app.sales.GiftUnit;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
-public class SearchQuerySubscriber implements d_2<Table> {
+public class SearchQuerySubscriber implements ObservableOnSubscribe<Table> {
     public final SalesCartFragment owner;
     public final String query;
 
@@ -18,20 +17,20 @@ public class SearchQuerySubscriber implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> e) {
-        Table table = SalesCartFragment.queryRowsFor(owner, query);
-        b.a<Table> emitter = (b.a) e;
+    public void subscribe(ObservableEmitter<Table> e) {
+        Table table = SalesCartFragment.buildProductListOf(owner, query);
+        ObservableEmitter<Table> emitter = e;
         // A newer search text makes this result stale.
         if (!owner.searchPrefix.equals(query)) {
             // Completes without emitting, so the stale table never reaches the UI; pendingArgs is
             // kept for the newer search.
-            emitter.c();
+            emitter.onComplete();
             return;
         }
 
         if (table == null) {
-            emitter.a(new Table());
-            emitter.c();
+            emitter.onNext(new Table());
+            emitter.onComplete();
             // Unit and quantity from speech apply to one search only, so they are cleared whatever
             // the outcome.
             owner.pendingArgs = null;
@@ -44,7 +43,7 @@ public class SearchQuerySubscriber implements d_2<Table> {
             row.extras.put("yyxs", gift);
         }
         owner.pendingArgs = null;
-        emitter.a(table);
-        emitter.c();
+        emitter.onNext(table);
+        emitter.onComplete();
     }
 }

@@ -1,11 +1,11 @@
 package app.checkout.en;
 
 import app.data.Table;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class SearchResultCallback implements f_2 {
+public class SearchResultCallback implements Observer {
     public final SalesCartFragment owner;
 
     public SearchResultCallback(SalesCartFragment owner) {
@@ -13,21 +13,21 @@ public class SearchResultCallback implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         Table dtResult = (Table) o;
         // Start, completion and errors are ignored; only the delivered table is applied.
-        SalesCartFragment.applyRowsTo(owner, dtResult);
+        SalesCartFragment.showRowsOf(owner, dtResult);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 }

@@ -1,11 +1,11 @@
 package app.checkout.en;
 
 import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class SearchTaskCallback implements f_2 {
+public class SearchTaskCallback implements Observer {
     public final SalesCartFragment owner;
 
     public SearchTaskCallback(SalesCartFragment owner) {
@@ -13,18 +13,18 @@ public class SearchTaskCallback implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
         // Shown when the task subscribes and dismissed on completion or on error.
         UiHelper.showLoading(owner.activity, "正在解析", "请稍候......");
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         String result = (String) o;
         // The view may already be gone by the time the result arrives.
         if (owner.searchEdit != null) {
@@ -35,7 +35,7 @@ public class SearchTaskCallback implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         UiHelper.dismissProgress();
     }
 }

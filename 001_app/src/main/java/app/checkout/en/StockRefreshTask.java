@@ -4,9 +4,9 @@ import k.a.a.a;
 
 public class StockRefreshTask extends a.b {
 
-    public final ConsignProductFragment owner;
+    public final SalesCartFragment owner;
 
-    public StockRefreshTask(ConsignProductFragment owner, String name, long delay, String flag) {
+    public StockRefreshTask(SalesCartFragment owner, String name, long delay, String flag) {
         super(name, delay, flag);
         this.owner = owner;
     }
@@ -16,7 +16,7 @@ public class StockRefreshTask extends a.b {
         try {
             // Errors are passed to the default uncaught handler instead of being dropped in the
             // background task.
-            ConsignProductFragment.submit(owner);
+            SalesCartFragment.submit(owner);
         } catch (Throwable e) {
            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),e);
         }

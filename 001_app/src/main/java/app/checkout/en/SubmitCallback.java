@@ -2,11 +2,11 @@ package app.checkout.en;
 
 import app.ui.dialog.ConfirmDialog;
 import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
-public class SubmitCallback implements f_2<Object> {
+public class SubmitCallback implements Observer<Object> {
     public final CardPayment owner;
 
     public SubmitCallback(CardPayment owner) {
@@ -14,23 +14,23 @@ public class SubmitCallback implements f_2<Object> {
     }
 
     @Override
-    public void a(b d){
+    public void onSubscribe(Disposable d){
         UiHelper.showLoading(owner.activity, "提示", "正在提交请稍等...");
     }
 
     @Override
-    public void a(){
+    public void onComplete(){
         UiHelper.dismissProgress();
     }
 
     @Override
-    public void b(Object o){
+    public void onNext(Object o){
         // Runs once the balance check has emitted, that is, when the credit limit is not exceeded.
         owner.submitPayment();
     }
 
     @Override
-    public void a(Throwable e){
+    public void onError(Throwable e){
         ConfirmDialog.ConfirmDialogBuilder dialog;
         UiHelper.dismissProgress();
         // Cleared on any error so the user can try submitting again.

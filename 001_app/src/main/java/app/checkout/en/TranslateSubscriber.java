@@ -7,14 +7,13 @@ import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
 import app.util2.NumberUtils;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import speech.segment.SegmentClient;
 import speech.segment.SegmentResult;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-public class TranslateSubscriber implements d_2<String> {
+public class TranslateSubscriber implements ObservableOnSubscribe<String> {
     public final SalesCartFragment owner;
     public final String query;
 
@@ -24,7 +23,7 @@ public class TranslateSubscriber implements d_2<String> {
     }
 
     @Override
-    public void a(c_2<String> e) {
+    public void subscribe(ObservableEmitter<String> e) {
         // Always emits one keyword and completes: on a failed or short segmentation, or an
         // exception, the query passes through unchanged.
         SegmentClient segmentClient = new SegmentClient();
@@ -51,8 +50,8 @@ public class TranslateSubscriber implements d_2<String> {
             SalesQueries.writeLog("NLP转译错误", ex.getMessage());
         }
 
-        b.a<String> emitter = (b.a) e;
-        emitter.a(keyword);
-        emitter.c();
+        ObservableEmitter<String> emitter = e;
+        emitter.onNext(keyword);
+        emitter.onComplete();
     }
 }

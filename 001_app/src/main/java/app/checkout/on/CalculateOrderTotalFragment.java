@@ -124,7 +124,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 public void onClick(View view) {
                     // Taps inside the short interval are ignored, and the printing flag blocks a
                     // second preview while one is running.
-                    if (!UiHelper.isShortInterval()) {
+                    if (!UiHelper.isFastClick()) {
                         // Preview runs only when UserSession.isReadOnly is true; otherwise the
                         // permission message is shown.
                         if (!UserSession.isReadOnly) {
@@ -222,7 +222,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
         if (!rootCustomerId.equals(AppConfig.getCustomerId())) {
             this.llJskh.setVisibility(0);
             TextView textView = this.tvJskh;
-            Row row = SalesQueries.loadCustomerInfo(rootCustomerId).getRow(0);
+            Row row = SalesQueries.getCustomerWithReminder(rootCustomerId).getRow(0);
             ValueHelper.setViewFromField(row.table, "khmc", row, textView);
         }
         if (this.pendingData != null) {
@@ -238,7 +238,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
         }
         // The balance comes from the root customer, so child customers show the shared balance,
         // rounded half-up to 2 places.
-        this.originalTotal = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+        this.originalTotal = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
         this.lblKhye.setText(String.format("客户余额:%1$s", new Object[]{this.originalTotal.setScale(2, RoundingMode.HALF_UP)}));
         // Any other customer level leaves roundUnit unchanged.
         switch (UserSession.customerLevel) {
@@ -255,7 +255,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
         ArrayAdapter arrayAdapter = new ArrayAdapter(this.activity, R.layout.white_spinner_item, getResources().getStringArray(R.array.skfs_array));
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.spSkfs.setAdapter(arrayAdapter);
-        Table paymentTypes = SalesQueries.loadPaymentTypes();
+        Table paymentTypes = SalesQueries.getPaymentMethods();
         this.adapter.setDataTable(paymentTypes);
         this.adapter.notifyDataSetChanged();
         BigDecimal bigDecimal = BigDecimal.ZERO;
@@ -309,7 +309,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
         }
         // Falls back to HHSKKH when the customer has no pay-mode code (0) or the code is unknown.
         SettlementType settlementType = SettlementType.HHSKKH;
-        Row customerRow = SalesQueries.loadCustomerDetail(AppConfig.getCustomerId()).getRow(0);
+        Row customerRow = SalesQueries.getCustomerWithReminder(AppConfig.getCustomerId()).getRow(0);
         int payModeCode = customerRow.getInt(customerRow.table.getFieldIndex("sklbid"));
         if (payModeCode != 0) {
             settlementType = SettlementType.fromCode(payModeCode);

@@ -3,15 +3,15 @@ package app.checkout.on;
 import app.main.MainActivity;
 import app.sales.query.SyncManager;
 import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
 /**
  * Observer for undoing a delivery pick-up: shows loading on subscribe, reloads and syncs on
  * success, and shows the message on error.
  */
-public class CancelOrderObserver implements f_2 {
+public class CancelOrderObserver implements Observer {
 
     
     public final DeliveryOrderFragment fragment;
@@ -21,13 +21,13 @@ public class CancelOrderObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
         //显示提示框
         UiHelper.showLoading((MainActivity)UiHelper.currentActivity,"撤销配货","正在撤销配货...请稍等！");
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         //刷新配送列表
     	Integer result = (Integer)o;
         // The loading dialog is not closed here; it closes in the completion callback.
@@ -37,14 +37,14 @@ public class CancelOrderObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         // The progress dialog must be closed before the error message is shown.
         UiHelper.dismissProgress();
         UiHelper.showMessage((MainActivity)UiHelper.currentActivity,e.getMessage());
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
     }
 }

@@ -2,7 +2,6 @@ package app.checkout.on;
 
 import f.g.b.n;
 import f.g.b.s;
-import f.g.b.t;
 import f.g.b.v;
 import app.data.Row;
 import app.data.Table;
@@ -15,12 +14,13 @@ import app.sales.query.SalesQueries;
 import app.config.SalesOrder;
 import app.util.bind.ValueHelper;
 
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.util.Date;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import com.google.gson.JsonObject;
 
-public class CancelShipmentTask implements d_2<Integer> {
+public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
     public final DeliveryOrderFragment fragment;
     public final Row params;
 
@@ -30,7 +30,7 @@ public class CancelShipmentTask implements d_2<Integer> {
     }
 
     @Override
-    public void a(g.a.c_2<Integer> emitter) {
+    public void subscribe(ObservableEmitter<Integer> emitter) {
         Date orderDate = params.getDate(
             params.table.getFieldIndex("rq"));
         Table localOrders = ((DeliveryOrderFragment)fragment).queryCustomerOrders(
@@ -72,10 +72,10 @@ public class CancelShipmentTask implements d_2<Integer> {
                 SalesQueries.writeLog(ValueHelper.concat("后台撤销配货成功，终端撤销配货时出错！ddzbid=", debugOrderId),
                     ex.getMessage());
             }
-            ((b.a)emitter).a(1);
-            ((b.a)emitter).c();
+            emitter.onNext(1);
+            emitter.onComplete();
         } else {
-            ((b.a)emitter).a(new Throwable(settings2.name));
+            emitter.onError(new Throwable(settings2.name));
         }
     }
 }

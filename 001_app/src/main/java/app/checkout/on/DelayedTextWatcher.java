@@ -5,9 +5,10 @@ import android.text.Editable;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.a.b;
-import g.a.h.a.a;
 
 /**
  * Runs a search after the text has stopped changing, but only while the fragment's views exist.
@@ -27,10 +28,10 @@ public class DelayedTextWatcher implements EditTextDelayOnChanged.OnTextChangedD
             owner.filterText = text.toString();
             // The query runs on a background scheduler and its result is delivered on the main
             // thread.
-            b.a(new OrderListLoader(owner, owner.filterText))
-                    .b(g.a.n.a.b_3)
-                    .a(a.a())
-                    .a(new OrderResultObserver(owner));
+            Observable.create(new OrderListLoader(owner, owner.filterText))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new OrderResultObserver(owner));
 
             owner.hideHint();
         }

@@ -43,7 +43,7 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
             if (!row.getBoolean("zwys")) {
                 cachedCredit = ValueHelper.sumDecimalWithField(row.table, "ysje", row, -1, cachedCredit);
             }
-            if (!UserSession.isFirstLoad) {
+            if (!UserSession.isFirstRun) {
                 cachedCredit = ValueHelper.sumDecimalWithField(row.table, "syppye", row, -1, cachedCredit);
             }
         }

@@ -27,8 +27,6 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.activity.NaviActivity;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.k.a.j_2;
-import d.k.a.s;
 import d.t.b0;
 
 import app.dialog.BaseFragment;
@@ -72,7 +70,6 @@ import app.ui.list.BadgeView;
 import app.ui.list.HotKeyView;
 import app.ui.list.ProgressStatsView;
 
-import g.a.b;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -88,6 +85,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * 配送任务界面：分车、待配送和已配送订单列表。
@@ -181,8 +183,8 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
 
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        j_2 fm = (j_2) getChildFragmentManager();
-        s ft = new d.k.a.a(fm);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         for (int j = 0; j < tabGroup.getChildCount(); j++) {
             RadioButton button = (RadioButton) tabGroup.getChildAt(j);
             if (button.getId() == i) {
@@ -197,10 +199,10 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                         return;
                     }
                     if (detailPanel != null)
-                        ft.c(detailPanel);
+                        ft.show(detailPanel);
                 } else {
                     if (detailPanel != null)
-                        ft.a(detailPanel);
+                        ft.hide(detailPanel);
 
                     if (tabIndex == 1)
                         sortRadio.setVisibility(View.VISIBLE);
@@ -215,7 +217,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                     }
 
                 }
-                ft.a();
+                ft.commit();
                 checkPermission();
                 break;
             }
@@ -262,13 +264,13 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     }
 
     public final void updateSummaryCards() {
-        BigDecimal fillWeightPercent, fillVolumePercent = UserSession.currentCapacity();
+        BigDecimal fillWeightPercent, fillVolumePercent = UserSession.getVehicleVolume();
         BigDecimal currentIndex;
         BigDecimal totalQuantity;
 
-        BigDecimal totalAmount = UserSession.currentUnitFactor();
-        currentIndex = UserSession.totalStockValue();
-        totalQuantity = UserSession.totalStockQuantity();
+        BigDecimal totalAmount = UserSession.getVehicleTonnage();
+        currentIndex = UserSession.getStockVolume();
+        totalQuantity = UserSession.getStockWeight();
         fillWeightPercent = totalQuantity.divide(BigDecimal.valueOf(1000), 3, RoundingMode.HALF_UP);
 
         weightSummary.setDataWithDefaultFooter("吨位", totalAmount.doubleValue(), fillWeightPercent.doubleValue(), getResources().getColor(R.color.color_a1a1a1), getResources().getColor(R.color.text_orangeList_background), "吨");
@@ -330,10 +332,10 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     }
 
     public static void loadRouteAsync(final DeliveryOrderFragment r, final Row row, final Date date) {
-        b.a(new RouteLoadCallable(r, row, date))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new RouteLoadObserver(r));
+        Observable.create(new RouteLoadCallable(r, row, date))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new RouteLoadObserver(r));
     }
 
     public final boolean checkOrderStatus(final Settings2 ret, final Row row) {
@@ -423,7 +425,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
 
     @Override
     public void onShake() {
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
         activity.requestCameraPermission();
     }
 
@@ -1081,10 +1083,10 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     }
 
     public static void loadOrderItems(final DeliveryOrderFragment fragment, final Row row) {
-        b.a(new OrderItemsCallable(fragment, row))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new OrderItemsObserver(fragment));
+        Observable.create(new OrderItemsCallable(fragment, row))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new OrderItemsObserver(fragment));
     }
 
     /**
@@ -1361,7 +1363,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     }
 
     public static DeliveryOrderFragment newInstance(MainActivity activity) {
-        DeliveryOrderFragment fragment = new DeliveryOrderFragment_();
+        DeliveryOrderFragment fragment = new DistributionTaskFragment();
         fragment.activity = activity;
         return fragment;
     }

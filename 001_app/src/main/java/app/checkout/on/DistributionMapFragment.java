@@ -59,8 +59,6 @@ import app.ui.dialog.DateTimeDialog;
 import app.ui.dialog.DateTimeDialogWrapper;
 import app.config.UserSession;
 
-import g.a.b;
-import g.a.h.a.a;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +68,10 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import androidx.core.content.ContextCompat;
 
 /**
  * 配送任务地图
@@ -112,10 +114,10 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
         task.currentOrder = rowBean;
         task.delayMs = 0;
         task.timeUnit = TimeUnit.MILLISECONDS;
-        b.a(emitter -> task.completeDelivery(emitter))
-                .b(g.a.n.a.b_3)
-                .a(a.a())
-                .a(new DeliveryLoadObserver(task));
+        Observable.create(emitter -> task.completeDelivery(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DeliveryLoadObserver(task));
     }
 
     /**
@@ -331,7 +333,7 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
 
                 // 图标上文字
                 TextView view = new TextView(getActivity());
-                view.setTextColor(d.g.e.a.a(activity, R.color.white));
+                view.setTextColor(ContextCompat.getColor(activity, R.color.white));
                 view.setTextSize(10);
                 view.setGravity(Gravity.CENTER);
                 view.setBackgroundResource(R.drawable.popup);

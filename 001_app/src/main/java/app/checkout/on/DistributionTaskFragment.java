@@ -29,8 +29,6 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.calendarview.CalendarView;
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.i_2;
-import d.k.a.j_2;
 
 import app.adapter.DetailListAdapter2;
 import app.adapter.ItemActions;
@@ -55,6 +53,8 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 
 /**
@@ -419,17 +419,16 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
 
         updateSummaryCards();
 
-        i_2 manager = getChildFragmentManager();
-        detailPanel = (PendingSplitFragment) manager.a("dfcTab");
+        FragmentManager manager = getChildFragmentManager();
+        detailPanel = (PendingSplitFragment) manager.findFragmentByTag("dfcTab");
 
-        j_2 managerImpl = (j_2) manager;
-        d.k.a.a transaction = new d.k.a.a(managerImpl);
+        FragmentTransaction transaction = manager.beginTransaction();
         if (detailPanel == null) {
             detailPanel = (PendingSplitFragment)PendingSplitFragment.newInstance();
-            transaction.a(R.id.fl, detailPanel, "dfcTab", 1);
+            transaction.add(R.id.fl, detailPanel, "dfcTab");
             detailPanel.activity = activity;
 
-            transaction.a();
+            transaction.commit();
         }
 
         d.t.b0.a(tabGroup, 1);

@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import app.data.ResultSet;
 import app.ui.dialog.ConfirmDialog;
 import app.util2.DeliveryTask;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
 
     // 成员变量
@@ -19,7 +18,7 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
 
     @Override
     public void a() {
-        UiUtils.showLoading(this.owner.activity, "配送在线监测",
+        UiHelper.showLoading(this.owner.activity, "配送在线监测",
                 "正在监测配送的订单......");
     }
 
@@ -34,10 +33,10 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
             SalesFragment.bindCartRows(owner);
         }
         catch (Exception error) {
-            UiUtils.showToast(error.getMessage());
+            UiHelper.showToast(error.getMessage());
         }
 
-        UiUtils.dismissProgress();
+        UiHelper.dismissProgress();
     }
 
     @Override
@@ -63,6 +62,6 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
         builder.show();
         // Unlike the tip callback, this path always shows the dialog, even for an empty message,
         // and ends the loading state.
-        UiUtils.dismissProgress();
+        UiHelper.dismissProgress();
     }
 }

@@ -2,42 +2,42 @@ package app.checkout.on;
 
 import f.g.b.n;
 import f.g.b.s;
-import f.g.b.t;
 import f.g.b.v;
-import app.sales.common.data.DataRow;
-import app.sales.common.data.DataTable;
+import app.data.Row;
+import app.data.Table;
 import app.sales.common.net.ApiResult;
 import app.sales.common.util.Crypto;
 import app.sales.common.util.DateFormats;
 import app.sales.common.util.DbHelper;
 import app.util2.UiHelper;
 
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 import java.util.Date;
 import java.util.UUID;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import com.google.gson.JsonObject;
 
 /**
  * Sends the new delivery date for every order in the lift to the server. On success the same date
  * is written to the local orders table.
  */
-public class OrderDateUpdater implements d_2<Integer> {
+public class OrderDateUpdater implements ObservableOnSubscribe<Integer> {
 
-    public final DataRow row;
+    public final Row row;
     public final DeliveryOrderFragment owner;
     public final Date date;
 
     @Override
-    public void a(g.a.c_2<Integer> emitter) {
+    public void subscribe(ObservableEmitter<Integer> emitter) {
         DeliveryOrderFragment owner = this.owner;
         UUID recordId = row.getUuid(row.table.columnIndex("id"));
         Date liftDate = row.getDate(row.table.columnIndex("rq"));
-        DataTable orders = DeliveryOrderFragment.loadOrders(owner, recordId, liftDate);
+        Table orders = DeliveryOrderFragment.loadOrders(owner, recordId, liftDate);
         // With no local orders an alert is shown and the emitter is never finished, so the
         // subscriber gets no value and no end.
         if (orders.rowCount() == 0) {
-            UiHelper.showAlert(
+            UiHelper.showMessage(
                     owner.activity,
                     "请重新数据下载后再修改订单！", new Object[0]);
 
@@ -46,7 +46,7 @@ public class OrderDateUpdater implements d_2<Integer> {
 
         t root = new t();
         n ids = new n();
-        for (DataRow order : orders.rows) {
+        for (Row order : orders.rows) {
             String id = order.getString(order.table.columnIndex("id"));
             // Null ids are sent as JSON null so the array keeps one entry per order.
             ids.a.add(id == null ? s.a : new v(id));
@@ -63,7 +63,7 @@ public class OrderDateUpdater implements d_2<Integer> {
         if (result.code == 0)
         {
             /* 使用sql语句更新日期 */
-            for (DataRow order : orders.rows)
+            for (Row order : orders.rows)
             {
                 String command = "update xs_ddzb set rq = '"
                         + DateFormats.toDateText(this.date)
@@ -73,17 +73,17 @@ public class OrderDateUpdater implements d_2<Integer> {
                 // earlier rows already changed.
                 DbHelper.execute(command);
             }
-            b.a<Integer> createEmitter = (b.a) emitter;
-            createEmitter.a(1);
-            createEmitter.c();
+            ObservableEmitter<Integer> createEmitter = emitter;
+            createEmitter.onNext(1);
+            createEmitter.onComplete();
         }
         else
         {
-            ((b.a) emitter).a(new Throwable(result.message));
+            emitter.onError(new Throwable(result.message));
         }
     }
 
-    public OrderDateUpdater(DeliveryOrderFragment owner, DataRow row, Date date) {
+    public OrderDateUpdater(DeliveryOrderFragment owner, Row row, Date date) {
         this.owner = owner;
         this.row = row;
         this.date = date;

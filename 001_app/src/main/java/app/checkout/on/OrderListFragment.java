@@ -27,8 +27,8 @@ import app.sales.client.checkout.SplitEditFragment;
 import app.sales.client.checkout.SplitEditPage;
 import app.sales.client.dialog.CalendarDialog;
 import app.sales.client.widget.TaskProgressView;
-import app.sales.common.data.DataRow;
-import app.sales.common.data.DataTable;
+import app.data.Row;
+import app.data.Table;
 import app.util2.UiHelper;
 import app.sales.common.util.UuidUtil;
 
@@ -119,7 +119,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                 public void onClick(View view) {
                     // With no permission row, access is allowed; it is refused only when a row
                     // exists and Field2 is false.
-                    DataRow permission = DeliveryOrderFragment.getPermissionRow(0);
+                    Row permission = DeliveryOrderFragment.getPermissionRow(0);
                     if (permission != null && !permission.getBoolean("Field2")) {
                         UiHelper.showMessage("您没有加入待分配的权限！", activity);
                     } else {
@@ -128,9 +128,9 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                         actionButton.setEnabled(false);
 
                         // 获取选择的待分车
-                        DataTable selectionTable = rowAdapter.table.clone();
-                        ArrayList<DataRow> selectionRows = new ArrayList<DataRow>();
-                        for (DataRow row : selectionTable.rows)
+                        Table selectionTable = rowAdapter.table.clone();
+                        ArrayList<Row> selectionRows = new ArrayList<Row>();
+                        for (Row row : selectionTable.rows)
                             if (row.getBoolean("isChecked") && !row.getUuid(row.table.columnIndex("ID")).equals(UuidUtil.empty()))
                                 selectionRows.add(row);
 
@@ -176,7 +176,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
             this.pinnedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    DataRow row = rowAdapter.getItem(position);
+                    Row row = rowAdapter.getItem(position);
                     if (row != null) {
                         // rowType 0 rows toggle their check state, stored as the string "0" or
                         // "1". Any other row type opens the detail view, which needs the Field3
@@ -187,7 +187,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                             row.values[row.table.columnIndex("isChecked")] = value;
                             onRowChecked(row);
                         } else {
-                            DataRow permission = DeliveryOrderFragment.getPermissionRow(0);
+                            Row permission = DeliveryOrderFragment.getPermissionRow(0);
                             if (permission != null && !permission.getBoolean("Field3")) {
                                 UiHelper.showMessage("您没有查看明细的权限！", OrderListFragment.this.activity);
                             } else {

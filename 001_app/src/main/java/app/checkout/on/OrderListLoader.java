@@ -2,26 +2,25 @@ package app.checkout.on;
 
 import app.sales.client.config.AppConfig;
 import app.sales.client.query.ProductQueries;
-import app.sales.common.data.DataRow;
-import app.sales.common.data.DataTable;
+import app.data.Row;
+import app.data.Table;
 import app.sales.common.util.UuidUtil;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 /**
  * Search source for the sales fragment. Type 2 searches stock, type 4 searches orders, and all
  * other types search products.
  */
-public class OrderListLoader implements d_2<DataTable> {
+public class OrderListLoader implements ObservableOnSubscribe<Table> {
 
     public final SalesFragment fragment;
     public final String keyword;
 
     @Override
-    public void a(c_2<DataTable> emitter) {
-        DataTable results = null;
+    public void subscribe(ObservableEmitter<Table> emitter) {
+        Table results = null;
         if (fragment.currentType == 2) {
             if (AppConfig.useExtendedQuery) {
                 if (fragment.useNewPriceRule) {
@@ -32,7 +31,7 @@ public class OrderListLoader implements d_2<DataTable> {
 
                 // Each product name is rewritten to show the remaining quantity in big, middle and
                 // small units. The extended query also adds the hhbh code in brackets.
-                for (DataRow row : results.rows) {
+                for (Row row : results.rows) {
                     String product = row.getString(row.table.columnIndex("ProductName"))
                             + "[" + row.getString(row.table.columnIndex("hhbh")) + "]--剩余"
                             + ProductQueries.formatQuantityWithUnits(row.getInt(row.table.columnIndex("XSQuantity"))
@@ -46,7 +45,7 @@ public class OrderListLoader implements d_2<DataTable> {
 
             } else {
                 results = ProductQueries.searchStock(keyword, fragment.customer.name, AppConfig.currentOption);
-                for (DataRow row : results.rows) {
+                for (Row row : results.rows) {
                     String product = row.getString(row.table.columnIndex("ProductName"))
                             + "--剩余"
                             + ProductQueries.formatQuantityWithUnits(row.getInt(row.table.columnIndex("XSQuantity"))
@@ -71,11 +70,11 @@ public class OrderListLoader implements d_2<DataTable> {
         // emitted. Older searches complete with no value, so late results cannot overwrite newer
         // ones.
         if (fragment.filterText != keyword) {
-            ((b.a) emitter).c();
+            emitter.onComplete();
         } else {
-            b.a<DataTable> createEmitter = (b.a) emitter;
-            createEmitter.a(results);
-            createEmitter.c();
+            ObservableEmitter<Table> createEmitter = emitter;
+            createEmitter.onNext(results);
+            createEmitter.onComplete();
         }
     }
 

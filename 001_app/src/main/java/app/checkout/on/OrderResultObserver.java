@@ -1,36 +1,36 @@
 package app.checkout.on;
 
-import app.sales.common.data.DataTable;
+import app.data.Table;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
 /**
  * Shows search results on arrival. Errors and completion are ignored, so a failed search leaves
  * the old list.
  */
-public class OrderResultObserver implements f_2 {
+public class OrderResultObserver implements Observer {
 
     public final SalesFragment owner;
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void b(Object value) {
-        DataTable table = (DataTable) value;
+    public void onNext(Object value) {
+        Table table = (Table) value;
         owner.showScanResults(table);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 

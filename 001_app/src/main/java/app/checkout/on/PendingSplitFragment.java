@@ -45,7 +45,6 @@ import app.sales.query.SaleOrderService;
 
 import d.t.b0;
 
-import g.a.b;
 
 import java.math.BigDecimal;
 import java.net.ConnectException;
@@ -59,6 +58,9 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 @SuppressLint("SetTextI18n")
 public class PendingSplitFragment extends BaseFragment {
@@ -84,10 +86,10 @@ public class PendingSplitFragment extends BaseFragment {
     public WebPageParams weightChart;
     public WebPageParams volumeChart;
     public View loadMoreView = null;
-    public BigDecimal volumeCapacity = UserSession.currentCapacity();
-    public BigDecimal weightCapacity = UserSession.currentUnitFactor();
-    public BigDecimal volumeBase = UserSession.totalStockValue();
-    public BigDecimal weightBase = UserSession.totalStockQuantity().divide(BigDecimal.valueOf(1000L), 3, BigDecimal.ROUND_HALF_UP);
+    public BigDecimal volumeCapacity = UserSession.getVehicleVolume();
+    public BigDecimal weightCapacity = UserSession.getVehicleTonnage();
+    public BigDecimal volumeBase = UserSession.getStockVolume();
+    public BigDecimal weightBase = UserSession.getStockWeight().divide(BigDecimal.valueOf(1000L), 3, BigDecimal.ROUND_HALF_UP);
     public int pageIndex = 1;
     public boolean hasLoaded = false;
     public String searchText = "";
@@ -161,7 +163,7 @@ public class PendingSplitFragment extends BaseFragment {
                         boolean loadMore = b.getBoolean("loadMore");
                         if (loadMore) {
                             if (table.getRowCount() <= 0) {
-                                UiHelper.toast("没有更多数据了");
+                                UiHelper.showToast("没有更多数据了");
                                 refreshLayout.showFooter(loadMoreView);
                             } else {
                                 pageIndex++;
@@ -286,7 +288,7 @@ public class PendingSplitFragment extends BaseFragment {
         double packCount = 0.0;
         int unitCount = 0;
         for (Row row : table.rows) {
-            if (row.getInt(row.table.getFieldIndex("ddlx")) == OrderType2.ZDTHDD.value
+            if (row.getInt(row.table.getFieldIndex("ddlx")) == OrderType2.ZDTHDD.code
                     || !row.getBoolean("isChecked"))
                 continue;
             if (row.getUuid(row.table.getFieldIndex("ID")).equals(GuidHelper.empty()))
@@ -453,7 +455,7 @@ public class PendingSplitFragment extends BaseFragment {
         SaleOrderService api = new SaleOrderService();
         UUID id = item.recordId;
         SaleOrderService.OrderDetailCallback callback = new SaleOrderService.OrderDetailCallback() {};
-        b.a(new OrderDetailLoader(api, id)).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new OrderLoadCallback(api, callback));
+        Observable.create(new OrderDetailLoader(api, id)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new OrderLoadCallback(api, callback));
     }
 
     /**
@@ -478,7 +480,7 @@ public class PendingSplitFragment extends BaseFragment {
                 Settings2 response = archiveDownloader.post("ps_query_dfcdd_rq_list", en);
                 if (response.code == 0) {
                     ResultSet dataSet = response.source;
-                    if (dataSet.getTableCount() > 0 && dataSet.getTable(0).rowCount() > 0) {
+                    if (dataSet.getTableCount() > 0 && dataSet.getTable(0).getRowCount() > 0) {
                         activity.runOnUiThread(() -> {
                             Table table = dataSet.getTable(0);
                             ArrayList<Date> dates = new ArrayList<>();
@@ -563,7 +565,7 @@ public class PendingSplitFragment extends BaseFragment {
         } catch (Exception e) {
             showError("加载订单失败：" + e.getMessage());
         } finally {
-            UiHelper.hideLoading();
+            UiHelper.dismissProgress();
         }
     }
 

@@ -34,7 +34,6 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.a.p.m0;
 import d.t.b0;
 
 import app.adapter.CustomerItemAdapter;
@@ -87,6 +86,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Sale screen for delivering, handling, repaying, exchanging and returning goods. The cart holds
@@ -121,7 +122,7 @@ public class SalesFragment extends BaseFragment {
     public Button handleButton;
     public Button repayButton;
     public Button exchangeButton;
-    public d.k.a.i_2 fragmentHost;
+    public FragmentManager fragmentHost;
     public Button returnButton;
     public RadioButton saleRadio;
     public BadgeView cartBadge;
@@ -138,7 +139,7 @@ public class SalesFragment extends BaseFragment {
     public TextView totalText;
     public Button submitButton;
     public String keyword = "";
-    public m0 popup = null;
+    public PopupMenu popup = null;
     public boolean fromOutbound = false;
     public UUID billId = GuidHelper.empty();
     public Customer customer = null;
@@ -293,10 +294,10 @@ public class SalesFragment extends BaseFragment {
                                                     // Choosing the promotion category with no
                                                     // sub-category falls through to the empty table at
                                                     // the end.
-                                                    if (fragment.categoryId.compareTo(AppConfig.promotionCategoryId) != 0
+                                                    if (fragment.categoryId.compareTo(AppConfig.uuidAlpha) != 0
                                                             || fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                         Table table;
-                                                        if (fragment.categoryId.compareTo(AppConfig.promotionCategoryId) == 0
+                                                        if (fragment.categoryId.compareTo(AppConfig.uuidAlpha) == 0
                                                                 && fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                             table = SalesQueries.queryPromotionProducts("", fragment.categoryId,
                                                                     fragment.warehouseId, fragment.subCategoryId);
@@ -313,7 +314,7 @@ public class SalesFragment extends BaseFragment {
                                                             int code;
                                                             // Sale history always uses categoryCodes[0]. Type
                                                             // history below uses the code for currentType.
-                                                            if (fragment.categoryId.compareTo(AppConfig.saleHistoryId) == 0) {
+                                                            if (fragment.categoryId.compareTo(AppConfig.uuidXi) == 0) {
                                                                 Date startDate;
                                                                 Date endDate;
                                                                 UUID historyCustomerId;
@@ -322,14 +323,14 @@ public class SalesFragment extends BaseFragment {
                                                                 // onChoiceItemClick sets from "qtbm". The window is
                                                                 // that day up to the next. If planCode is null, the
                                                                 // result depends on DateUtils.parse.
-                                                                if (fragment.subCategoryId.equals(AppConfig.byDateId)) {
+                                                                if (fragment.subCategoryId.equals(AppConfig.uuidKeySix)) {
                                                                     startDate = DateUtils.parse(fragment.planCode);
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[0];
                                                                     table = SalesQueries.queryHistoryByDate(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
-                                                                } else if (!fragment.subCategoryId.equals(AppConfig.recentMonthId)) {
+                                                                } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
                                                                     code = fragment.categoryCodes[0];
                                                                     table = SalesQueries.queryHistory(customerId, code,
@@ -347,19 +348,19 @@ public class SalesFragment extends BaseFragment {
                                                                 }
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.bind(table);
-                                                            } else if (fragment.categoryId.compareTo(AppConfig.typeHistoryId) == 0) {
+                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidChi) == 0) {
                                                                 Date startDate;
                                                                 Date endDate;
                                                                 UUID historyCustomerId;
                                                                 int historyCode;
-                                                                if (fragment.subCategoryId.equals(AppConfig.byDateId)) {
+                                                                if (fragment.subCategoryId.equals(AppConfig.uuidKeySix)) {
                                                                     startDate = DateUtils.parse(fragment.planCode);
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[fragment.currentType];
                                                                     table = SalesQueries.queryHistoryByDate(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
-                                                                } else if (!fragment.subCategoryId.equals(AppConfig.recentMonthId)) {
+                                                                } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
                                                                     code = fragment.categoryCodes[fragment.currentType];
                                                                     table = SalesQueries.queryHistory(customerId, code,
@@ -381,7 +382,7 @@ public class SalesFragment extends BaseFragment {
                                                                 // Outside the repay root category the chosen
                                                                 // category and sub-category narrow the query. Inside
                                                                 // it both stay empty.
-                                                                if (!fragment.categoryId.equals(AppConfig.repayCategoryId)) {
+                                                                if (!fragment.categoryId.equals(AppConfig.uuidPhi)) {
                                                                     typeId = fragment.categoryId;
                                                                     itemId = fragment.subCategoryId;
                                                                 }
@@ -389,7 +390,7 @@ public class SalesFragment extends BaseFragment {
                                                                     // Under the repay root, the sub-category id is a
                                                                     // product id (see the repay SQL in selectCategory).
                                                                     // It is passed on as the product filter.
-                                                                    UUID selectedProductId = fragment.categoryId.equals(AppConfig.repayCategoryId)
+                                                                    UUID selectedProductId = fragment.categoryId.equals(AppConfig.uuidPhi)
                                                                             && !fragment.subCategoryId.equals(GuidHelper.empty())
                                                                             ? fragment.subCategoryId : productId;
                                                                     if (fragment.useNewPriceRule) {
@@ -411,7 +412,7 @@ public class SalesFragment extends BaseFragment {
                                                                                 "hhbh", row, nameBuilder, "]");
                                                                         row.values[row.table.getFieldIndex("ProductName")] = name;
                                                                     }
-                                                                } else if (fragment.categoryId.equals(AppConfig.repayCategoryId)
+                                                                } else if (fragment.categoryId.equals(AppConfig.uuidPhi)
                                                                         && !fragment.subCategoryId.equals(GuidHelper.empty())) {
                                                                     SelectableListAdapter choiceAdapter = fragment.subCategoryAdapter;
                                                                     // The sale type of the picked repay item comes from
@@ -430,12 +431,12 @@ public class SalesFragment extends BaseFragment {
                                                                 }
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.bind(table);
-                                                            } else if (fragment.categoryId.compareTo(AppConfig.specialCategoryId) == 0
+                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidSigma) == 0
                                                                     && fragment.subCategoryId.compareTo(AppConfig.specialAllId) == 0) {
                                                                 table = SalesQueries.queryAllSpecialProducts();
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.bind(table);
-                                                            } else if (fragment.categoryId.compareTo(AppConfig.specialCategoryId) == 0) {
+                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
                                                                 UUID parentId = GuidHelper.empty();
                                                                 SelectableListAdapter choiceAdapter = fragment.subCategoryAdapter;
                                                                 int selectedIndex = choiceAdapter.selectedIndex;
@@ -459,13 +460,13 @@ public class SalesFragment extends BaseFragment {
                                                                             fragment.customer.id);
                                                                 } else {
                                                                     table = SalesQueries.queryPriceSchemeProducts(fragment.subCategoryId,
-                                                                            fragment.warehouseId, UserSession.allowNegativeStock,
+                                                                            fragment.warehouseId, UserSession.yxfkc,
                                                                             fragment.priceSchemeId, fragment.customer.id,
                                                                             fragment.useNewPriceRule);
                                                                 }
                                                                 fragment.mergeCart(table);
                                                                 fragment.productAdapter.bind(table);
-                                                            } else if (fragment.categoryId.compareTo(AppConfig.displayAgreementId) == 0) {
+                                                            } else if (fragment.categoryId.compareTo(AppConfig.uuidTau) == 0) {
                                                                 // These calls have no effect. Their results are
                                                                 // discarded.
                                                                 GuidHelper.empty();
@@ -510,7 +511,7 @@ public class SalesFragment extends BaseFragment {
                                                                 } else {
                                                                     table = SalesRepository.queryProducts(fragment.categoryId,
                                                                             fragment.subCategoryId, fragment.warehouseId,
-                                                                            UserSession.allowNegativeStock, fragment.useNewPriceRule,
+                                                                            UserSession.yxfkc, fragment.useNewPriceRule,
                                                                             fragment.customer.id);
                                                                 }
                                                                 fragment.mergeCart(table);
@@ -557,7 +558,7 @@ public class SalesFragment extends BaseFragment {
                                         // shared show() below displays it.
                                         case 10:
                                             {
-                                                UiHelper.dismissLoading();
+                                                UiHelper.dismissProgress();
                                                 SalesFragment fragment = SalesFragment.this;
                                                 fragment.submitting = false;
                                                 builder = new ConfirmDialog.ConfirmDialogBuilder(fragment.activity);
@@ -574,7 +575,7 @@ public class SalesFragment extends BaseFragment {
                                         // next belongs to that type.
                                         case 11:
                                             {
-                                                UiHelper.dismissLoading();
+                                                UiHelper.dismissProgress();
                                                 Bundle data = message.getData();
                                                 int type = data.getInt("type");
                                                 // The check avoids a needless change event when the
@@ -607,7 +608,7 @@ public class SalesFragment extends BaseFragment {
                                 builder.show();
                                 return;
                             }
-                            UiHelper.dismissLoading();
+                            UiHelper.dismissProgress();
                             SalesFragment fragment = SalesFragment.this;
                             fragment.submitting = false;
                             UiHelper.showMessage(fragment.activity,
@@ -615,7 +616,7 @@ public class SalesFragment extends BaseFragment {
                                     new Object[0]);
                             return;
                         }
-                        UiHelper.dismissLoading();
+                        UiHelper.dismissProgress();
                         SalesFragment fragment = SalesFragment.this;
                         fragment.submitting = false;
                         UiHelper.showMessage(fragment.activity,
@@ -626,9 +627,9 @@ public class SalesFragment extends BaseFragment {
                                 .toString(), new Object[0]);
                         return;
                     }
-                    UiHelper.dismissLoading();
+                    UiHelper.dismissProgress();
                 } else {
-                    UiHelper.dismissLoading();
+                    UiHelper.dismissProgress();
                     UiHelper.showMessage(SalesFragment.this.activity,
                             message.getData().getString("cpmc") + "\u5e93\u5b58\u4e0d\u8db3\uff0c\u8bf7\u4fee\u6539",
                             new Object[0]);
@@ -636,7 +637,7 @@ public class SalesFragment extends BaseFragment {
                 // Codes 1 and 2 share this reset.
                 SalesFragment.this.submitting = false;
             } else {
-                UiHelper.dismissLoading();
+                UiHelper.dismissProgress();
                 SalesFragment fragment = SalesFragment.this;
                 fragment.submitting = false;
                 UiHelper.showMessage(fragment.activity, message.getData().getString("result"), new Object[0]);
@@ -650,12 +651,12 @@ public class SalesFragment extends BaseFragment {
      */
     public FlyAnimator.ArrivalListener arrivalListener = new FlyAnimator.ArrivalListener() {
         @Override
-        public void onArrive(View view) {
+        public void onArrived(View view) {
             SalesFragment fragment = SalesFragment.this;
             if (fragment.flyAnimator == null) {
                 fragment.flyAnimator = new FlyAnimator(fragment.activity, fragment.rootLayout, fragment.cartImage);
             }
-            SalesFragment.this.flyAnimator.start(view);
+            SalesFragment.this.flyAnimator.animateToTarget(view);
         }
     };
     /**
@@ -753,10 +754,10 @@ public class SalesFragment extends BaseFragment {
                         } else {
                             UUID warehouse;
                             if (UserSession.multiWarehouse) {
-                                if (UserSession.backWarehouseId.compareTo(GuidHelper.empty()) != 0) {
-                                    warehouse = UserSession.backWarehouseId;
-                                } else if (SalesRepository.warehouseExists(UserSession.returnWarehouseId)) {
-                                    warehouse = UserSession.returnWarehouseId;
+                                if (UserSession.thkid.compareTo(GuidHelper.empty()) != 0) {
+                                    warehouse = UserSession.thkid;
+                                } else if (SalesRepository.warehouseExists(UserSession.thkid)) {
+                                    warehouse = UserSession.thkid;
                                 } else if (SalesRepository.warehouseExists(UserSession.handleWarehouseId)) {
                                     warehouse = UserSession.handleWarehouseId;
                                 } else {
@@ -770,25 +771,25 @@ public class SalesFragment extends BaseFragment {
                         }
                         if (item.getUuid(item.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) != 0) {
                             PromotionItem promotion = new PromotionItem();
-                            if (promotion.load(item.getUuid(item.table.getFieldIndex("PromotionID")))) {
+                            if (promotion.loadMainItem(item.getUuid(item.table.getFieldIndex("PromotionID")))) {
                                 Object first;
                                 int teamNum;
                                 Row firstRow;
                                 // Gift lines (ZP) take their team number from the main lines, so
                                 // main lines must come first in the detail.
                                 if (item.getInt(item.table.getFieldIndex("SaleType")) != SaleType2.ZP.code) {
-                                    if (promotion.type == 0) {
+                                    if (promotion.saleType == 0) {
                                         // For a plain promotion, PromotionGroup is the number of
                                         // whole groups. Example: quantity 18 with group quantity 6
                                         // gives 3.
                                         teamNumber = ValueHelper.nextMax(detail, "teamNum", 1, item, "teamNum");
                                         item.setInt("PromotionGroup", item.getInt(item.table.getFieldIndex("Quantity"))
-                                                / promotion.groupQuantity.intValue());
+                                                / promotion.quantity.intValue());
                                     } else {
                                         // For a combo promotion counted in big units, DSL is whole
                                         // big units and XSL is 0. Otherwise the whole quantity
                                         // goes to XSL. Example: 24 with rate 12 gives DSL 2.
-                                        if (promotion.bigUnitTimes.intValue() > 0) {
+                                        if (promotion.orderedQuantity.intValue() > 0) {
                                             item.setInt("DSL",
                                                     item.getInt(item.table.getFieldIndex("Quantity"))
                                                     / item.getInt(item.table.getFieldIndex("ProductConvertRate")));
@@ -798,7 +799,7 @@ public class SalesFragment extends BaseFragment {
                                             item.setInt("XSL", item.getInt(item.table.getFieldIndex("Quantity")));
                                         }
                                         item.setInt("ZSL", 0);
-                                        ArrayList<Row> list = (ArrayList) detail.findAll("PromotionID",
+                                        ArrayList<Row> list = (ArrayList) detail.findRows("PromotionID",
                                                 item.getUuid(item.table.getFieldIndex("PromotionID")));
                                         if (list.size() > 0) {
                                             Row head = list.get(0);
@@ -817,10 +818,10 @@ public class SalesFragment extends BaseFragment {
                                         }
                                         item.setInt("teamNum", teamNum);
                                     }
-                                } else if (promotion.type == 0) {
+                                } else if (promotion.saleType == 0) {
                                     item.setInt("teamNum", teamNumber);
                                 } else {
-                                    ArrayList<Row> list = (ArrayList) detail.findAll("PromotionID",
+                                    ArrayList<Row> list = (ArrayList) detail.findRows("PromotionID",
                                             item.getUuid(item.table.getFieldIndex("PromotionID")));
                                     if (list.size() <= 0) {
                                         teamNum = 0;
@@ -938,7 +939,7 @@ public class SalesFragment extends BaseFragment {
                     // Points are computed only when points are enabled and the price is non-zero.
                     // The formula is round(Quantity × SLJFXS + Amount × JEJFXS). Example: 10 × 0.5
                     // + 100 × 0.1 gives 15.
-                    if (UserSession.pointsEnabled()) {
+                    if (UserSession.isPointsEnabled()) {
                         if (row.getDouble(row.table.getFieldIndex("price"), -1) != 0.0) {
                             BigDecimal quantityFactor = row.getDecimal(row.table.getFieldIndex("SLJFXS"), -1);
                             BigDecimal quantityPoints = ValueHelper.multiplyColumn(row.table, "Quantity", row, -1, quantityFactor);
@@ -981,8 +982,8 @@ public class SalesFragment extends BaseFragment {
                         // without a promotion keep the bare name.
                         if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) != 0 && row.getBoolean("isnew")) {
                             PromotionItem promotion = new PromotionItem();
-                            promotion.load(row.getUuid(row.table.getFieldIndex("promotionId")));
-                            if (promotion.type == 1) {
+                            promotion.loadMainItem(row.getUuid(row.table.getFieldIndex("promotionId")));
+                            if (promotion.saleType == 1) {
                                 builder = ValueHelper.builderOf("");
                                 prefix = "(\u7ec4\u4fc3)";
                             } else {
@@ -1099,7 +1100,7 @@ public class SalesFragment extends BaseFragment {
                                     StringBuilder builder = new StringBuilder();
                                     ValueHelper.appendColumnAnd(row.table, "ProductName", row, builder, "[");
                                     ValueHelper.appendColumnAnd(row.table, "hhbh", row, builder, "]--\u5269\u4f59");
-                                    String name = builder.append(SalesQueries.formatQuantity(row.getInt(row.table.getFieldIndex("XSQuantity")),
+                                    String name = builder.append(SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("XSQuantity")),
                                             row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getString(row.table.getFieldIndex("ProductBigUnitName")),
                                             row.getString(row.table.getFieldIndex("ProductSmallUnitName")), row.getInt(row.table.getFieldIndex("zjhsbl")),
                                             row.getString(row.table.getFieldIndex("zjldw")))).toString();
@@ -1111,7 +1112,7 @@ public class SalesFragment extends BaseFragment {
                             for (Row row : table.rows) {
                                 StringBuilder builder = new StringBuilder();
                                 ValueHelper.appendColumnAnd(row.table, "ProductName", row, builder, "--\u5269\u4f59");
-                                String name = builder.append(SalesQueries.formatQuantity(row.getInt(row.table.getFieldIndex("XSQuantity")),
+                                String name = builder.append(SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("XSQuantity")),
                                         row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getString(row.table.getFieldIndex("ProductBigUnitName")),
                                         row.getString(row.table.getFieldIndex("ProductSmallUnitName")), row.getInt(row.table.getFieldIndex("zjhsbl")),
                                         row.getString(row.table.getFieldIndex("zjldw")))).toString();
@@ -1129,10 +1130,10 @@ public class SalesFragment extends BaseFragment {
                     }
                     if (useNewPriceRule) {
                         table = SalesQueries.queryByBarcodeNewPrice(barcode, warehouseId,
-                                UserSession.allowNegativeStock || this.currentType == 4 ? true : includeAll, customer.id);
+                                UserSession.yxfkc || this.currentType == 4 ? true : includeAll, customer.id);
                     } else {
                         table = SalesQueries.queryByBarcode(barcode, warehouseId,
-                                UserSession.allowNegativeStock || this.currentType == 4 ? true : includeAll, customer.id);
+                                UserSession.yxfkc || this.currentType == 4 ? true : includeAll, customer.id);
                     }
                 }
                 StringBuilder builder;
@@ -1177,15 +1178,15 @@ public class SalesFragment extends BaseFragment {
             table = SalesQueries.queryOrderCategories(customer.id, null);
         } else {
             int code;
-            if (this.categoryId.compareTo(AppConfig.typeHistoryId) == 0) {
+            if (this.categoryId.compareTo(AppConfig.uuidChi) == 0) {
                 code = categoryCodes[this.currentType];
                 table = SalesQueries.queryHistoryCategories(code, customer.id);
-            } else if (this.categoryId.compareTo(AppConfig.saleHistoryId) != 0) {
-                if (this.categoryId.compareTo(AppConfig.specialCategoryId) == 0) {
+            } else if (this.categoryId.compareTo(AppConfig.uuidXi) != 0) {
+                if (this.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
                     table = SalesQueries.querySpecialCategories(null);
                 } else if (this.categoryId.compareTo(AppConfig.priceSchemeCategoryId) == 0) {
                     table = SalesQueries.queryPriceSchemeCategories(priceSchemeId);
-                } else if (this.categoryId.equals(AppConfig.searchCategoryId)) {
+                } else if (this.categoryId.equals(AppConfig.uuidEpsilon)) {
                     String[] history = SalesQueries.getSearchHistory("cpcx_ps");
                     UUID parentId = this.categoryId;
                     UUID warehouse = this.warehouseId;
@@ -1193,7 +1194,7 @@ public class SalesFragment extends BaseFragment {
                     int ignoreStock;
                     // ignoreStock is 1 when negative stock is allowed or the bill is a return or
                     // repay. In that case no stock join and no warehouse parameter are added.
-                    if (!UserSession.allowNegativeStock && type != 4 && type != 2) {
+                    if (!UserSession.yxfkc && type != 4 && type != 2) {
                         ignoreStock = 0;
                     } else {
                         ignoreStock = 1;
@@ -1203,21 +1204,21 @@ public class SalesFragment extends BaseFragment {
                     // Repay lists get a fixed "all" row. Under the repay root it is followed by
                     // the customer's repay products, whose ids are product ids, so the repay
                     // product query can read subCategoryId as a product.
-                    if (type == 2 && (parentId.compareTo(GuidHelper.empty()) == 0 || parentId.compareTo(AppConfig.repayCategoryId) == 0)) {
-                        sql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder("", "SELECT '").append(AppConfig.repayCategoryId).append("' ID,'"),
-                                AppConfig.repayCategoryId, "' FLBID,'0000' QTBM,'\u5168\u90e8' CPLBMC,0 PX, 0 saleType,0 tip  ");
-                        if (parentId.compareTo(AppConfig.repayCategoryId) == 0) {
-                            String repaySql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder(sql, "UNION ALL SELECT A.CPID ID,'"), AppConfig.repayCategoryId,
+                    if (type == 2 && (parentId.compareTo(GuidHelper.empty()) == 0 || parentId.compareTo(AppConfig.uuidPhi) == 0)) {
+                        sql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder("", "SELECT '").append(AppConfig.uuidPhi).append("' ID,'"),
+                                AppConfig.uuidPhi, "' FLBID,'0000' QTBM,'\u5168\u90e8' CPLBMC,0 PX, 0 saleType,0 tip  ");
+                        if (parentId.compareTo(AppConfig.uuidPhi) == 0) {
+                            String repaySql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder(sql, "UNION ALL SELECT A.CPID ID,'"), AppConfig.uuidPhi,
                                     "' FLBID,A.SL QTBM,B.CPMC CPLBMC, 1 PX , A.XSLX SALETYPE,0 tip FROM XS_KHDHKC A inner join xs_cpda B ON A.CPID = B.ID ");
                             sql = ValueHelper.concat(ignoreStock == 0 ? ValueHelper.concat(repaySql, " left JOIN XS_KC C ON C.CPID = B.ID ") : repaySql,
                                     "WHERE B.DKWLX = 2202 AND A.KHID = ? ");
                             // The parameter array must match the placeholders. It holds the
                             // customer only, plus the warehouse when the stock condition is added.
-                            repayParams = new String[]{AppConfig.currentCustomerId().toString()};
+                            repayParams = new String[]{AppConfig.getCustomerId().toString()};
                             if (ignoreStock == 0) {
                                 sql = ValueHelper.concat(sql,
                                         "AND (((C.ZRKC + C.RKSL - C.CKSL + C.TZSL - C.YCKSL) > 0 AND C.CKID = ?) or b.spsx = 1 )");
-                                repayParams = new String[]{AppConfig.currentCustomerId().toString(), warehouse.toString()};
+                                repayParams = new String[]{AppConfig.getCustomerId().toString(), warehouse.toString()};
                             }
                         } else {
                             repayParams = null;
@@ -1227,15 +1228,15 @@ public class SalesFragment extends BaseFragment {
                     }
                     // The history rows end with "UNION ALL", so they rely on a later SELECT being
                     // appended.
-                    if ((parentId.compareTo(GuidHelper.empty()) == 0 || parentId.compareTo(AppConfig.saleHistoryId) == 0) && type != 0 && type != 2
+                    if ((parentId.compareTo(GuidHelper.empty()) == 0 || parentId.compareTo(AppConfig.uuidXi) == 0) && type != 0 && type != 2
                             && type != 5) {
-                        sql = ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.saleHistoryId).append("' ID,'")
-                                .append(AppConfig.saleHistoryId).append("' FLBID,'0000' QTBM,'"), SalesQueries.historyCategoryNames[0],
+                        sql = ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.uuidXi).append("' ID,'")
+                                .append(AppConfig.uuidXi).append("' FLBID,'0000' QTBM,'"), SalesQueries.historyCategoryNames[0],
                                 "' CPLBMC,0 PX,0 tip UNION ALL ");
                     }
-                    if ((parentId.compareTo(GuidHelper.empty()) == 0 || parentId.compareTo(AppConfig.typeHistoryId) == 0) && type != 2 && type != 5) {
-                        sql = ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.typeHistoryId).append("' ID,'")
-                                .append(AppConfig.typeHistoryId).append("' FLBID,'0000' QTBM,'"), SalesQueries.historyCategoryNames[type],
+                    if ((parentId.compareTo(GuidHelper.empty()) == 0 || parentId.compareTo(AppConfig.uuidChi) == 0) && type != 2 && type != 5) {
+                        sql = ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.uuidChi).append("' ID,'")
+                                .append(AppConfig.uuidChi).append("' FLBID,'0000' QTBM,'"), SalesQueries.historyCategoryNames[type],
                                 "' CPLBMC,1 PX,0 tip UNION ALL ");
                     }
                     if (parentId.compareTo(GuidHelper.empty()) == 0) {
@@ -1244,22 +1245,22 @@ public class SalesFragment extends BaseFragment {
                         if (type == 2 && parentId.compareTo(GuidHelper.empty()) == 0) {
                             sql = ValueHelper.concat(sql, "UNION ALL ");
                         }
-                        sql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.searchCategoryId).append("' ID,'"),
-                                AppConfig.searchCategoryId, "' FLBID,'0000' QTBM,'\u626b\u7801/\u67e5\u8be2' CPLBMC, 2 PX,0 tip ");
+                        sql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.uuidEpsilon).append("' ID,'"),
+                                AppConfig.uuidEpsilon, "' FLBID,'0000' QTBM,'\u626b\u7801/\u67e5\u8be2' CPLBMC, 2 PX,0 tip ");
                         if (type != 2) {
                             sql = ValueHelper.concat(sql, "UNION ALL ");
                         }
                     }
-                    if (parentId.compareTo(AppConfig.searchCategoryId) == 0) {
-                        String searchSql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.searchCategoryId).append("' ID,'"),
-                                AppConfig.searchCategoryId, "' FLBID,'0000' QTBM,'\u67e5\u8be2\u7ed3\u679c' CPLBMC, 2 PX,0 tip ");
+                    if (parentId.compareTo(AppConfig.uuidEpsilon) == 0) {
+                        String searchSql = ValueHelper.appendIdAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.uuidEpsilon).append("' ID,'"),
+                                AppConfig.uuidEpsilon, "' FLBID,'0000' QTBM,'\u67e5\u8be2\u7ed3\u679c' CPLBMC, 2 PX,0 tip ");
                         sql = type != 2 ? ValueHelper.concat(searchSql, "UNION ALL ") : searchSql;
                         if (type != 2 && history != null) {
                             // Saved search keywords become fixed rows after the search-result row.
                             for (int index = 0; index < history.length; index++) {
                                 // keywords are typed by the user, so quotes are doubled before they go into the SQL literal
-                                sql = ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.searchCategoryId).append("' ID,'")
-                                        .append(AppConfig.searchCategoryId).append("' FLBID,'0000' QTBM, '"),
+                                sql = ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.uuidEpsilon).append("' ID,'")
+                                        .append(AppConfig.uuidEpsilon).append("' FLBID,'0000' QTBM, '"),
                                         history[index] == null ? null : history[index].replace("'", "''"),
                                         "' CPLBMC, 3 PX,0 tip UNION ALL ");
                             }
@@ -1282,7 +1283,7 @@ public class SalesFragment extends BaseFragment {
                         // children.
                         if (parentId.compareTo(ConvertUtils.rootId) == 0) {
                             String topSql = ValueHelper.concat(type == 0
-                                    ? ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.promotionCategoryId).append("' ID,'").append(GuidHelper.empty())
+                                    ? ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.uuidAlpha).append("' ID,'").append(GuidHelper.empty())
                                     .append("' FLBID,'0000' QTBM,'\u4fc3\u9500' CPLBMC,4 PX,0 tip UNION ALL ")
                                     .toString() : sql,
                                     " SELECT  DISTINCT ID,FLBID,QTBM, CPLBMC,5 PX,0 tip  FROM  XS_CPLB where id in ( SELECT  DISTINCT  A.flbid as flbid FROM  XS_CPLB A  INNER JOIN XS_CPDA B ON B.CPLBID = A.ID  INNER JOIN XS_PPCPDY D ON D.CPID = B.ID AND D.SFZF = 0 INNER JOIN XS_PP E ON E.ID = D.PPID ");
@@ -1306,13 +1307,13 @@ public class SalesFragment extends BaseFragment {
                         resultSet = DbUtils.query(ValueHelper.concat(categorySql, " ORDER BY PX , CPLBMC COLLATE LOCALIZED asc "), params);
                     }
                     table = resultSet.getTable(0);
-                } else if (this.categoryId.compareTo(AppConfig.repayCategoryId) == 0) {
+                } else if (this.categoryId.compareTo(AppConfig.uuidPhi) == 0) {
                     if (UserSession.repayByBatch) {
                         table = SalesQueries.queryBatchRepayCategories(this.categoryId, customer.id);
                     } else {
                         table = SalesQueries.queryRepayCategories(customer.id);
                     }
-                } else if (this.categoryId.compareTo(AppConfig.displayAgreementId) == 0) {
+                } else if (this.categoryId.compareTo(AppConfig.uuidTau) == 0) {
                     // These calls have no effect. Their results are discarded.
                     GuidHelper.empty();
                     GuidHelper.empty();
@@ -1323,12 +1324,12 @@ public class SalesFragment extends BaseFragment {
                     DateUtils.now();
                     BigDecimal remaining = BigDecimal.ZERO;
                     UUID customerId = customer.id;
-                    table = DbUtils.query(ValueHelper.builderOf("select distinct a.xyid id, '").append(AppConfig.displayAgreementId.toString())
+                    table = DbUtils.query(ValueHelper.builderOf("select distinct a.xyid id, '").append(AppConfig.uuidTau.toString())
                             .append("' flbid, a.year, a.month, '' qtbm, b.xymc cplbmc, '\u9648\u5217\u534f\u8bae' cpdlbmc , 0 px, 0 count, 0 tip from xy_fhjh a\nleft join xy_clxy b on a.xyid = b.id \nwhere b.sfzf = '0'\nand b.isExamine = '1'\nand b.xysfwc = '0'\nand a.sfzf = '0'\nand a.sysl > 0 and a.lx = 3 \nand b.hcdid ='00000000-0000-0000-0000-000000000000'\nand b.khid = ? ")
                             .toString(), new String[]{customerId.toString()}).getTable(0);
                 } else {
                     table = SalesQueries.queryCategories(customer.id, this.categoryId, this.warehouseId, this.currentType,
-                            UserSession.allowNegativeStock);
+                            UserSession.yxfkc);
                 }
             } else {
                 code = categoryCodes[0];
@@ -1410,7 +1411,7 @@ public class SalesFragment extends BaseFragment {
         for (Table table : cart.tables) {
             count += table.getRowCount();
         }
-        if (count > 0 && !UiHelper.confirm(activity, "\u63d0\u793a", "\u786e\u5b9a\u653e\u5f03\u7f16\u8f91\u9000\u51fa?")) {
+        if (count > 0 && !UiHelper.showConfirmDialog(activity, "\u63d0\u793a", "\u786e\u5b9a\u653e\u5f03\u7f16\u8f91\u9000\u51fa?")) {
             return;
         }
         activity.closePage(true, "1", true);
@@ -1438,7 +1439,7 @@ public class SalesFragment extends BaseFragment {
                     String parentId = cartRow.getString(cartRow.table.getFieldIndex("flbid"));
                     // Plan lines always tip the agreement category, whatever their own flbid.
                     if (!cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
-                        parentId = AppConfig.displayAgreementId.toString();
+                        parentId = AppConfig.uuidTau.toString();
                     }
                     if (id.equals(parentId) && (cartRow.getInt(cartRow.table.getFieldIndex("quantity")) > 0
                             || cartRow.getDecimal(cartRow.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) > 0)) {
@@ -1564,12 +1565,12 @@ public class SalesFragment extends BaseFragment {
                 UUID promotionId = row.getUuid(row.table.getFieldIndex("promotionId"));
                 if (promotionId.compareTo(GuidHelper.empty()) != 0) {
                     PromotionItem promotion = new PromotionItem();
-                    promotion.load(promotionId);
+                    promotion.loadMainItem(promotionId);
                     // For plain promotions the unit columns are rewritten. xsdwlx 1, 2 or 3 puts
                     // the whole quantity in big, middle or small units (to 8 decimal places,
                     // half-up). Otherwise quantity is split greedily. Example: 30 with rate 12 and
                     // middle 0 gives 2, 0, 6.
-                    if (promotion.type == 0) {
+                    if (promotion.saleType == 0) {
                         if (row.getInt(row.table.getFieldIndex("xsdwlx")) != 0) {
                             String bigText = row.getInt(row.table.getFieldIndex("xsdwlx")) == 1
                                     ? row.getDecimal(row.table.getFieldIndex("Quantity"), -1)
@@ -1606,7 +1607,7 @@ public class SalesFragment extends BaseFragment {
                 Table saleTable = data.getTable(0);
                 boolean isCombo = SalesQueries.isComboPromotion(promotionId);
                 PromotionItem promotion = new PromotionItem();
-                boolean loaded = promotion.load(promotionId);
+                boolean loaded = promotion.loadMainItem(promotionId);
                 HashMap giftQuantities = new HashMap<>();
                 BigDecimal bigUnitSum = BigDecimal.ZERO;
                 HashMap productQuantities = new HashMap<>();
@@ -1633,11 +1634,11 @@ public class SalesFragment extends BaseFragment {
                                 giftQuantities.put(giftId, total);
                             }
                         } else {
-                            if (promotion.type == 1) {
-                                if (promotion.bigUnitTimes.intValue() > 0) {
+                            if (promotion.saleType == 1) {
+                                if (promotion.orderedQuantity.intValue() > 0) {
                                     bigUnitSum = bigUnitSum.add(row.getDecimal(row.table.getFieldIndex("quantity"), -1)
                                             .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
-                                } else if (promotion.smallUnitTimes.intValue() > 0) {
+                                } else if (promotion.soldQuantity.intValue() > 0) {
                                     smallUnitSum = ValueHelper.addColumnDecimal(row.table, "quantity", row, -1, smallUnitSum);
                                 }
                             }
@@ -1678,7 +1679,7 @@ public class SalesFragment extends BaseFragment {
                                 }
                             } while (intValue <= oldQuantity);
                             builder = ValueHelper.builderOf("\u4fc3\u9500\u3010");
-                            builder.append(promotion.name);
+                            builder.append(promotion.promotionName);
                             tail = "\u3011\u5df2\u8fc7\u671f\uff0c\u8f93\u5165\u7684\u6570\u91cf\u4e0d\u80fd\u8d85\u8fc7\u8ba2\u5355\u7533\u62a5\u7684\u6570\u91cf\u3002\u8bf7\u91cd\u65b0\u8c03\u6574\u6570\u91cf";
                             errorText = builder.append(tail).toString();
                             break check;
@@ -1686,7 +1687,7 @@ public class SalesFragment extends BaseFragment {
                     }
                     ruleCheck: {
                         if (loaded) {
-                            int promotionType = promotion.type;
+                            int promotionType = promotion.saleType;
                             PromotionItem gift;
                             int expected;
                             if (promotionType == 0) {
@@ -1695,12 +1696,12 @@ public class SalesFragment extends BaseFragment {
                                 // its group quantity × groups. Example: 18 at group 6 gives 3
                                 // groups, so a gift with group 1 needs 3.
                                 int intValue = (Integer) productQuantities.get(promotion.productId);
-                                int groupQuantity = promotion.groupQuantity.intValue();
+                                int groupQuantity = promotion.quantity.intValue();
                                 if (intValue % groupQuantity != 0) {
                                     builder = ValueHelper.builderOf("\u666e\u901a\u4fc3\u9500\u4e3b\u4ea7\u54c1\u3010");
                                     builder.append(promotion.productName);
                                     builder.append("\u3011\u6bcf\u7ec4\u6570\u91cf\u4e3a");
-                                    builder.append(SalesQueries.formatProductQuantity(promotion.productId, groupQuantity));
+                                    builder.append(SalesQueries.formatConvertedQuantity(promotion.productId, groupQuantity));
                                     tail = ", \u8f93\u5165\u7684\u6570\u91cf\u5fc5\u987b\u4e3a\u6bcf\u7ec4\u6570\u91cf\u7684\u6574\u6570\u500d, \u8bf7\u8c03\u6574\u6570\u91cf";
                                     errorText = builder.append(tail).toString();
                                     break check;
@@ -1714,7 +1715,7 @@ public class SalesFragment extends BaseFragment {
                                     }
                                     giftId = (UUID) giftIterator.next();
                                     gift = new PromotionItem(giftId);
-                                    expected = gift.groupQuantity.intValue() * groups;
+                                    expected = gift.quantity.intValue() * groups;
                                 } while (((Integer) giftQuantities.get(giftId)).intValue() == expected);
                                 builder = new StringBuilder();
                             } else {
@@ -1723,31 +1724,31 @@ public class SalesFragment extends BaseFragment {
                                 }
                                 int intValue;
                                 BigDecimal groupSize;
-                                if (promotion.bigUnitTimes.intValue() > 0) {
+                                if (promotion.orderedQuantity.intValue() > 0) {
                                     // Counting in big units, the sum must be a whole number after
                                     // rounding to 2 places, and a multiple of bigUnitTimes.
                                     // Example: 6 at 3 times gives 2 groups.
-                                    if (NumberUtils.fractionalPart(bigUnitSum.setScale(2, 4)) > 0.0 || bigUnitSum.intValue() % promotion.bigUnitTimes.intValue() != 0) {
+                                    if (NumberUtils.fractionalPart(bigUnitSum.setScale(2, 4)) > 0.0 || bigUnitSum.intValue() % promotion.orderedQuantity.intValue() != 0) {
                                         builder = new StringBuilder();
                                         builder.append("\u7ec4\u5408\u4fc3\u9500\u3010");
-                                        builder.append(promotion.name);
+                                        builder.append(promotion.promotionName);
                                         tail = "\u3011\u4e3b\u4ea7\u54c1\u7684\u6570\u91cf\u4e0d\u6ee1\u8db3\u4fc3\u9500\u6761\u4ef6\uff0c\u8bf7\u91cd\u65b0\u8c03\u6574\u4e3b\u4ea7\u54c1\u6570\u91cf";
                                         errorText = builder.append(tail).toString();
                                         break check;
                                     }
                                     intValue = bigUnitSum.intValue();
-                                    groupSize = promotion.bigUnitTimes;
+                                    groupSize = promotion.orderedQuantity;
                                 } else {
-                                    if (smallUnitSum.intValue() % promotion.smallUnitTimes.intValue() != 0) {
+                                    if (smallUnitSum.intValue() % promotion.soldQuantity.intValue() != 0) {
                                         builder = new StringBuilder();
                                         builder.append("\u7ec4\u5408\u4fc3\u9500\u3010");
-                                        builder.append(promotion.name);
+                                        builder.append(promotion.promotionName);
                                         tail = "\u3011\u4e3b\u4ea7\u54c1\u7684\u6570\u91cf\u4e0d\u6ee1\u8db3\u4fc3\u9500\u6761\u4ef6\uff0c\u8bf7\u91cd\u65b0\u8c03\u6574\u4e3b\u4ea7\u54c1\u6570\u91cf";
                                         errorText = builder.append(tail).toString();
                                         break check;
                                     }
                                     intValue = smallUnitSum.intValue();
-                                    groupSize = promotion.smallUnitTimes;
+                                    groupSize = promotion.soldQuantity;
                                 }
                                 int groups = intValue / groupSize.intValue();
                                 Iterator giftIterator = giftQuantities.keySet().iterator();
@@ -1758,14 +1759,14 @@ public class SalesFragment extends BaseFragment {
                                     }
                                     giftId = (UUID) giftIterator.next();
                                     gift = new PromotionItem(giftId);
-                                    expected = gift.groupQuantity.intValue() * groups;
+                                    expected = gift.quantity.intValue() * groups;
                                 } while (((Integer) giftQuantities.get(giftId)).intValue() == expected);
                                 builder = new StringBuilder();
                             }
                             builder.append("\u4fc3\u9500\u8d60\u54c1\u3010");
                             builder.append(gift.productName);
                             builder.append("\u3011\u6570\u91cf\u5408\u8ba1\u5e94\u4e3a");
-                            builder.append(SalesQueries.formatProductQuantity(gift.productId, expected));
+                            builder.append(SalesQueries.formatConvertedQuantity(gift.productId, expected));
                             tail = ", \u8bf7\u8c03\u6574\u6570\u91cf";
                             errorText = builder.append(tail).toString();
                             break check;
@@ -1821,8 +1822,8 @@ public class SalesFragment extends BaseFragment {
                     // this bill are summed against the stock of the stock product in the bill
                     // type's warehouse. This sum leaves out the YCKSL term that the category
                     // queries subtract.
-                    if (row.getInt(row.table.getFieldIndex("quantity")) != 0 && SalesQueries.getStockFlag(productId) != 1 && !UserSession.allowNegativeStock) {
-                        UUID stockProductId = new ProductInfo(productId).stockProductId();
+                    if (row.getInt(row.table.getFieldIndex("quantity")) != 0 && SalesQueries.getStockFlag(productId) != 1 && !UserSession.yxfkc) {
+                        UUID stockProductId = new ProductInfo(productId).getDisplayId();
                         UUID warehouse = getWarehouseId(type);
                         int stock = DbUtils.queryInt(" SELECT SUM(ZRKC + RKSL - CKSL + TZSL ) ZKC FROM  XS_KC A WHERE CPID = ? AND CKID = ? ",
                                 new String[]{stockProductId.toString(), warehouse.toString()});
@@ -1833,9 +1834,9 @@ public class SalesFragment extends BaseFragment {
                             }
                         }
                         if (sold > stock) {
-                            String soldText = SalesQueries.formatProductQuantity(productId, sold);
-                            String stockText = SalesQueries.formatProductQuantity(productId, stock);
-                            String shortText = SalesQueries.formatProductQuantity(productId, sold - stock);
+                            String soldText = SalesQueries.formatConvertedQuantity(productId, sold);
+                            String stockText = SalesQueries.formatConvertedQuantity(productId, stock);
+                            String shortText = SalesQueries.formatConvertedQuantity(productId, sold - stock);
                             String billName = type != 0
                                     ? type != 1
                                     ? type != 2 ? type != 3 ? type != 4 ? "" : "\u9000\u8d27\u5355" : "\u6362\u8d27\u5355"
@@ -1897,12 +1898,12 @@ public class SalesFragment extends BaseFragment {
                                 int remaining = SalesQueries.getRepayRemaining(customer.id, brandId, productId, saleType);
                                 if (quantity.intValue() > remaining) {
                                     ProductInfo info = new ProductInfo(productId);
-                                    builder.append(info.name);
+                                    builder.append(info.productName);
                                     builder.append("\u8fd8\u8d27\u6570\u91cf");
-                                    builder.append(SalesQueries.formatQuantity(quantity.intValue(), info.convertRate.intValue(), info.bigUnitName, info.smallUnitName,
-                                            info.middleRate, info.middleUnitName));
+                                    builder.append(SalesQueries.formatLongQuantityThreeUnits(quantity.intValue(), info.conversionRate.intValue(), info.bigUnitName, info.smallUnit,
+                                            info.midUnitRatio, info.midUnitName));
                                     builder.append("\uff0c\u8ba2\u8fd8\u8d27\u603b\u5269\u4f59\u91cf");
-                                    builder.append(SalesQueries.formatQuantity(remaining, info.convertRate.intValue(), info.bigUnitName, info.smallUnitName, info.middleRate, info.middleUnitName));
+                                    builder.append(SalesQueries.formatLongQuantityThreeUnits(remaining, info.conversionRate.intValue(), info.bigUnitName, info.smallUnit, info.midUnitRatio, info.midUnitName));
                                     builder.append("\uff0c\u8fd8\u8d27\u6570\u91cf\u5927\u4e8e\u603b\u5269\u4f59\u8ba2\u8fd8\u8d27\u91cf\uff0c\u4e0d\u80fd\u8fd8\u8d27\u3002 \n");
                                 }
                             }
@@ -1940,11 +1941,11 @@ public class SalesFragment extends BaseFragment {
                     // Each batch's total repay quantity must not exceed that batch's remaining
                     // "sysl".
                     if (batchRemaining.compareTo(quantity) < 0) {
-                        builder.append(info.name);
+                        builder.append(info.productName);
                         builder.append("\u8fd8\u8d27\u6570\u91cf");
-                        builder.append(SalesQueries.formatQuantity(quantity.intValue(), info.convertRate.intValue(), info.bigUnitName, info.smallUnitName, info.middleRate, info.middleUnitName));
+                        builder.append(SalesQueries.formatLongQuantityThreeUnits(quantity.intValue(), info.conversionRate.intValue(), info.bigUnitName, info.smallUnit, info.midUnitRatio, info.midUnitName));
                         builder.append("\uff0c\u6279\u6b21\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
-                        builder.append(SalesQueries.formatQuantity(batchRemaining.intValue(), info.convertRate.intValue(), info.bigUnitName, info.smallUnitName, info.middleRate, info.middleUnitName));
+                        builder.append(SalesQueries.formatLongQuantityThreeUnits(batchRemaining.intValue(), info.conversionRate.intValue(), info.bigUnitName, info.smallUnit, info.midUnitRatio, info.midUnitName));
                         builder.append("\uff0c\u6279\u6b21\u5408\u8ba1\u8fd8\u8d27\u6570\u91cf\u5927\u4e8e\u6279\u6b21\u5269\u4f59\u8ba2\u8fd8\u8d27\u91cf\uff0c\u4e0d\u80fd\u8fd8\u8d27\u3002 \n");
                     }
                 }
@@ -1978,10 +1979,10 @@ public class SalesFragment extends BaseFragment {
                         builder = ValueHelper.builderOf("\u591a\u53e3\u5473\u4ea7\u54c1 ");
                         ValueHelper.appendColumnAnd(parent.table, "cpmc", parent, builder,
                                 " \u53ca\u5176\u5bf9\u5e94\u5b50\u53e3\u5473\u4ea7\u54c1 \u8ba2\u8fd8\u8d27\u5269\u4f59\u603b\u6570\u91cf\u4e3a ");
-                        builder.append(SalesQueries.formatSimpleQuantity(remaining, parent.getDecimal(parent.table.getFieldIndex("zlhsbl"), -1).intValue(),
+                        builder.append(SalesQueries.formatQuantityTwoUnits(remaining, parent.getDecimal(parent.table.getFieldIndex("zlhsbl"), -1).intValue(),
                                 parent.getString(parent.table.getFieldIndex("zjjldw")), parent.getString(parent.table.getFieldIndex("lsjldw"))));
                         builder.append("\uff0c\u5f53\u524d\u8f93\u5165\u6570\u91cf\u4e3a");
-                        builder.append(SalesQueries.formatSimpleQuantity(inputCount, parent.getDecimal(parent.table.getFieldIndex("zlhsbl"), -1).intValue(),
+                        builder.append(SalesQueries.formatQuantityTwoUnits(inputCount, parent.getDecimal(parent.table.getFieldIndex("zlhsbl"), -1).intValue(),
                                 parent.getString(parent.table.getFieldIndex("zjjldw")), parent.getString(parent.table.getFieldIndex("lsjldw"))));
                         tail = " \uff0c\u4e0d\u8db3\u51fa\u5e93\u91cf\uff0c\u8bf7\u91cd\u65b0\u4fee\u6539\u6570\u91cf\u3002";
                     } else {
@@ -2004,10 +2005,10 @@ public class SalesFragment extends BaseFragment {
                         builder = new StringBuilder();
                         builder.append(product.getInt(product.table.getFieldIndex("dkwlx")) == 2203 ? "\u591a\u53e3\u5473\u4ea7\u54c1 " : "");
                         ValueHelper.appendColumnAnd(row.table, "productName", row, builder, "\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
-                        builder.append(SalesQueries.formatSimpleQuantity(remaining, row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
+                        builder.append(SalesQueries.formatQuantityTwoUnits(remaining, row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
                                 row.getString(row.table.getFieldIndex("productBigUnitName")), row.getString(row.table.getFieldIndex("productSmallUnitName"))));
                         builder.append("\uff0c\u5f53\u524d\u8f93\u5165\u6570\u91cf\u4e3a");
-                        builder.append(SalesQueries.formatSimpleQuantity(row.getInt(row.table.getFieldIndex("quantity")),
+                        builder.append(SalesQueries.formatQuantityTwoUnits(row.getInt(row.table.getFieldIndex("quantity")),
                                 row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
                                 row.getString(row.table.getFieldIndex("productBigUnitName")), row.getString(row.table.getFieldIndex("productSmallUnitName"))));
                         tail = "\uff0c\u4e0d\u8db3\u51fa\u5e93\u91cf\uff0c\u8bf7\u91cd\u65b0\u4fee\u6539\u6570\u91cf\u3002";
@@ -2033,7 +2034,7 @@ public class SalesFragment extends BaseFragment {
             what = 9;
             messageHandler.sendEmptyMessage(what);
             proceed = 0;
-        } else if (AppConfig.currentCustomerId().equals(GuidHelper.empty()) || AppConfig.currentCustomerId().equals(customer.id)) {
+        } else if (AppConfig.getCustomerId().equals(GuidHelper.empty()) || AppConfig.getCustomerId().equals(customer.id)) {
             AppConfig.visitId = SalesQueries.createVisit(UserSession.userId, customer.id, 1);
             Row visitRow = SalesQueries.getCustomerRow(customer.id);
             Table visitTable = AppConfig.visitTable = visitRow.table;
@@ -2144,7 +2145,7 @@ public class SalesFragment extends BaseFragment {
             if (index != -1) {
                 Row row = table.getRow(index);
                 check: {
-                    if (categoryId.compareTo(AppConfig.promotionCategoryId) == 0 && subCategoryId.compareTo(GuidHelper.empty()) != 0
+                    if (categoryId.compareTo(AppConfig.uuidAlpha) == 0 && subCategoryId.compareTo(GuidHelper.empty()) != 0
                             && !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
                             && !cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
                         UUID promotionId = cartRow.getUuid(cartRow.table.getFieldIndex("PromotionID"));
@@ -2160,7 +2161,7 @@ public class SalesFragment extends BaseFragment {
                             }
                         }
                     }
-                    if (categoryId.compareTo(AppConfig.displayAgreementId) == 0 && !row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                    if (categoryId.compareTo(AppConfig.uuidTau) == 0 && !row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
                             && !cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
                         UUID planId = cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid"));
                         if (ValueHelper.columnIdMatches(row.table, "fhjhid", row, planId) && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
@@ -2252,12 +2253,12 @@ public class SalesFragment extends BaseFragment {
     public final void showScanResult(Table table) {
         for (int index = 0; index < categoryAdapter.getCount(); index++) {
             Row item = categoryAdapter.getItem(index);
-            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.searchCategoryId) == 0) {
+            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.uuidEpsilon) == 0) {
                 categoryAdapter.selectedIndex = index;
                 break;
             }
         }
-        categoryId = AppConfig.searchCategoryId;
+        categoryId = AppConfig.uuidEpsilon;
         productAdapter.editing = false;
         CustomerItemAdapter adapter = categoryAdapter;
         adapter.title = "1";
@@ -2283,7 +2284,7 @@ public class SalesFragment extends BaseFragment {
             PromotionItem promotion = null;
             if (!row.getUuid(row.table.getFieldIndex("promotionId")).equals(GuidHelper.empty())) {
                 promotion = new PromotionItem();
-                promotion.load(row.getUuid(row.table.getFieldIndex("promotionID")));
+                promotion.loadMainItem(row.getUuid(row.table.getFieldIndex("promotionID")));
             }
             SaleType saleType;
             try {
@@ -2294,13 +2295,13 @@ public class SalesFragment extends BaseFragment {
                 saleType = price.compareTo(BigDecimal.ZERO) == 0 ? new SaleType(1202, "\u8d60\u54c1", new BigDecimal("0.0"))
                         : new SaleType(1201, "\u6b63\u5e38\u9500\u552e", new BigDecimal("1.0"));
             }
-            if (saleType.ratio.compareTo(BigDecimal.ZERO) == 0) {
+            if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
                 return true;
             }
             int limitFlag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
             // SFXSNXGJG 1 forces the limit check, 2 skips it, and any other value follows the
             // session setting.
-            if ((limitFlag != 1 ? limitFlag != 2 ? UserSession.limitPrice : false : true) && (promotion == null || promotion.type == 1) && row.getInt(row.table.getFieldIndex("quantity")) > 0) {
+            if ((limitFlag != 1 ? limitFlag != 2 ? UserSession.limitPrice : false : true) && (promotion == null || promotion.saleType == 1) && row.getInt(row.table.getFieldIndex("quantity")) > 0) {
                 BigDecimal lowest = row.getDecimal(row.table.getFieldIndex("zdsj"), -1);
                 BigDecimal highest = row.getDecimal(row.table.getFieldIndex("zgsj"), -1);
                 if (price.compareTo(lowest) < 0
@@ -2357,7 +2358,7 @@ public class SalesFragment extends BaseFragment {
         if (type != 1) {
             if (type == 4 && UserSession.multiWarehouse) {
                 // Returns use the return warehouse only when several warehouses are in use.
-                warehouse = UserSession.returnWarehouseId;
+                warehouse = UserSession.thkid;
             } else {
                 warehouse = UserSession.defaultWarehouseId;
             }
@@ -2368,7 +2369,7 @@ public class SalesFragment extends BaseFragment {
         }
         warehouseId = warehouse;
         priceSchemeId = SalesQueries.getPriceSchemeId(customer.id);
-        Table table = SalesQueries.queryTopCategories(customer.id, warehouseId, this.currentType, UserSession.allowNegativeStock, true, UserSession.repayByBatch);
+        Table table = SalesQueries.queryTopCategories(customer.id, warehouseId, this.currentType, UserSession.yxfkc, true, UserSession.repayByBatch);
         CustomerItemAdapter adapter = categoryAdapter;
         adapter.selectedIndex = 0;
         adapter.data = table;
@@ -2393,7 +2394,7 @@ public class SalesFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
         categoryId = category.getUuid(category.table.getFieldIndex("id"));
         // planCode is set only for the by-date sub-category and is null otherwise.
-        planCode = (subCategoryId = item.getUuid(item.table.getFieldIndex("id"))).equals(AppConfig.byDateId) ? item.getString(item.table.getFieldIndex("qtbm")) : null;
+        planCode = (subCategoryId = item.getUuid(item.table.getFieldIndex("id"))).equals(AppConfig.uuidKeySix) ? item.getString(item.table.getFieldIndex("qtbm")) : null;
         reloadProducts();
         choiceLayout.setVisibility(8);
     }
@@ -2573,7 +2574,7 @@ public class SalesFragment extends BaseFragment {
             return;
         }
         inputTarget = null;
-        UiHelper.reset();
+        UiHelper.vibrate();
         activity.startScanner();
     }
 

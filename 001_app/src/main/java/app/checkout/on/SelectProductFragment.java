@@ -18,9 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.R;
 
-import d.a.o.i.h_2;
-import d.a.p.m0;
-import d.k.a.j_2;
 import d.t.b0;
 
 import app.adapter.CustomerItemAdapter;
@@ -53,6 +50,9 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import android.view.Menu;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentManager;
 
 
 /**
@@ -173,7 +173,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     if (fragment.checkCartReady()) {
                         // isLongInterval guards against a second tap arriving in quick succession
                         // and submitting twice.
-                        if (!UiHelper.isLongInterval()) {
+                        if (!UiHelper.isFastClick()) {
                             // When sync is not limited to Wi-Fi and there is no main brand, the
                             // handler is sent message 8 and the order is not submitted.
                             if (!UserSession.isSyncWifiOnly && SalesQueries.getMainBrand() == null) {
@@ -204,7 +204,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                                 if (cartTable.getRowCount() > 0) {
                                     fragment.selectedTypeId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                                     fragment.requestRefresh();
-                                    UiHelper.showToastRes(fragment.activity, R.string.in_cart_message);
+                                    UiHelper.showToast(fragment.activity, R.string.in_cart_message);
                                 }
                                 else {
                                     // This message is reached only when no tab has any cart rows.
@@ -293,13 +293,13 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     // The popup menu is created on the first tap and kept, so later taps show the
                     // same instance.
                     if (fragment.promotionFilter == null) {
-                        final m0 popup = new m0(fragment.activity, fragment.moreMenuIcon);
+                        final PopupMenu popup = new PopupMenu(fragment.activity, fragment.moreMenuIcon);
                         fragment.promotionFilter = popup;
-                        final h_2 menu = popup.b;
-                        popup.a().inflate(R.menu.menu_item_one, menu);
-                        fragment.promotionFilter.e = item -> fragment.onMoreMenuItemClick(item);
+                        final Menu menu = popup.getMenu();
+                        popup.getMenuInflater().inflate(R.menu.menu_item_one, menu);
+                        fragment.promotionFilter.setOnMenuItemClickListener(item -> fragment.onMoreMenuItemClick(item));
                     }
-                    fragment.promotionFilter.b();
+                    fragment.promotionFilter.show();
                 }
             });
         }
@@ -393,7 +393,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         selector.adapter = productAdapter;
         selector.itemClickListener = this::onCategorySelected;
         selector.clickListener = this::onSelectorClick;
-        ValueHelper.commitFragment((j_2)fragmentManager, R.id.popuWindowCategory_frameLayout, selector);
+        ValueHelper.commitFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, selector);
         categoryAdapter.clickListener = this::onCategoryClick;
         categoryList.setAdapter(categoryAdapter);
         // This decoded bitmap is discarded; only the selected cart bitmap is kept.

@@ -3,8 +3,6 @@ package app.checkout.on;
 import android.os.Bundle;
 import android.os.Message;
 
-import d.k.a.a;
-import d.k.a.j_2;
 
 import app.sales.client.checkout.CameraFragment;
 import app.sales.client.checkout.HomeFragment;
@@ -15,6 +13,7 @@ import app.sales.client.config.Session;
 import app.sales.client.record.RecordFactory;
 import app.sales.common.base.BasePage;
 import app.util2.UiHelper;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Runnable that opens the store-entry photo page for the current customer when no entry photo
@@ -40,13 +39,13 @@ public class StoreCheckTask implements Runnable {
         }
         // The camera fragment is added to the child fragment manager under a fixed tag before the
         // page is opened.
-        j_2 fragmentManager = (j_2) salesFragment.getChildFragmentManager();
+        FragmentManager fragmentManager = salesFragment.getChildFragmentManager();
         a transaction=new a(fragmentManager);
         transaction.a(homeFragment.cameraFragment,"ucJDPZ");
         transaction.a(homeFragment.cameraFragment);
         transaction.a();
         // 在这里将〈进店拍照〉界面进行补调
-        UiHelper.showNotice("进店没有拍照！需要拍摄进店照片。");
+        UiHelper.showToast("进店没有拍照！需要拍摄进店照片。");
         BasePage request = PageFactory.wrap(homeFragment.cameraFragment);
         // The message code and the customer id and name tell the opened page which session and
         // customer it is for.

@@ -6,14 +6,14 @@ import app.adapter.CustomerHistoryAdapter;
 import app.data.Table;
 import app.dialog.BillDetailPresenter;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Fills a tab with the customer's history table; errors and completion are ignored, leaving the
  * empty view shown.
  */
-public class ArchiveAdapterObserver implements f_2<Table> {
+public class ArchiveAdapterObserver implements Observer<Table> {
     public final CustomerVisitFragment.TabItemView callback;
 
     public ArchiveAdapterObserver(final CustomerVisitFragment.TabItemView tabItem) {
@@ -21,15 +21,15 @@ public class ArchiveAdapterObserver implements f_2<Table> {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void b(Table value) {
+    public void onNext(Table value) {
         CustomerHistoryAdapter historyAdapter = new CustomerHistoryAdapter(callback.getContext());
         historyAdapter.actionListener = new BillDetailPresenter(callback.getContext());
         historyAdapter.monthClickListener = new ArchiveHistoryNavListener(this);
@@ -41,6 +41,6 @@ public class ArchiveAdapterObserver implements f_2<Table> {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 }

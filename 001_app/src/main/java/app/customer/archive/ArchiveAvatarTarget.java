@@ -1,9 +1,13 @@
 package app.customer.archive;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import f.e.a.s.g.b;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 /**
  * Image target that shows the loaded avatar as a circular drawable.
@@ -17,11 +21,11 @@ public class ArchiveAvatarTarget extends b {
     }
 
     @Override
-    public void a(Bitmap resource) {
-        d.g.f.i.b circularBitmapDrawable =
-                c.a.a.a.a.a(activity.activity.getResources(), resource);
+    public void setResource(Bitmap resource) {
+        RoundedBitmapDrawable circularBitmapDrawable =
+                RoundedBitmapDrawableFactory.create(activity.activity.getResources(), resource);
         // Enables anti-aliasing so the circular edge is smooth.
-        circularBitmapDrawable.a(true);
+        circularBitmapDrawable.setCircular(true);
         activity.photoView.setImageDrawable(circularBitmapDrawable);
     }
 }

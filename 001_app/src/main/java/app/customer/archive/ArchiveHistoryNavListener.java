@@ -2,7 +2,7 @@ package app.customer.archive;
 
 import app.adapter.CustomerHistoryAdapter;
 
-import k.b.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Month click posts a navigation event to the customer history screen.
@@ -14,6 +14,6 @@ public class ArchiveHistoryNavListener implements CustomerHistoryAdapter.OnMonth
 
     @Override
     public void onMonthClick() {
-        c_2.b().b("COM_IXRILOR_GOTO_CUSTOMER_HISTORY");
+        EventBus.getDefault().post("COM_IXRILOR_GOTO_CUSTOMER_HISTORY");
     }
 }

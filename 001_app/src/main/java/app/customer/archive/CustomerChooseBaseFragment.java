@@ -1,5 +1,9 @@
 package app.customer.archive;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import org.androidannotations.api.builder.FragmentBuilder;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.ViewGroup;
@@ -32,7 +36,7 @@ public class CustomerChooseBaseFragment extends BaseFragment {
      * bundle.
      */
     public static CustomerChooseBaseFragment newInstance() {
-        k.a.a.c.b<?, ?> builder = CustomerChooseFragment.newBuilder();
+        FragmentBuilder<?, ?> builder = CustomerChooseFragment.newBuilder();
         CustomerChooseFragment fragment = new CustomerChooseFragment();
         fragment.setArguments(builder.a);
         return fragment;
@@ -280,8 +284,8 @@ public class CustomerChooseBaseFragment extends BaseFragment {
             contactView.setText(customer.contact);
             phoneView.setText(customer.code);
             addressView.setText(customer.address);
-            f.e.a.b request = f.e.a.g_2.b(this.getContext()).a(customer.getPhotoUrl()).d();
-            request.c();
+            BitmapTypeRequest request = Glide.with(this.getContext()).load(customer.getPhotoUrl()).asBitmap();
+            request.centerCrop();
             // The customer icon is set as both placeholder and error image, so a missing photo
             // still shows an avatar.
             request.k  = R.drawable.ic_customer;

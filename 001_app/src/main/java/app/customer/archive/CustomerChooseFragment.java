@@ -1,5 +1,10 @@
 package app.customer.archive;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,12 +33,12 @@ import app.sales.query.SalesQueries;
 import java.util.HashMap;
 import java.util.UUID;
 
-public final class CustomerChooseFragment extends CustomerChooseBaseFragment implements k.a.a.e.a, k.a.a.e.b {
+public final class CustomerChooseFragment extends CustomerChooseBaseFragment implements HasViews, OnViewChangedListener {
 
     /**
      * This fragment's own notifier; it collects the view bindings registered during onCreate.
      */
-    public final k.a.a.e.c_2 viewLifecycle = new k.a.a.e.c_2();
+    public final OnViewChangedNotifier viewLifecycle = new OnViewChangedNotifier();
     public View rootView;
 
     public CustomerChooseFragment() {
@@ -46,7 +51,7 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
      * onDestroyView.
      */
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // The view hierarchy hasn't been inflated yet
         if (rootView == null) return null;
 
@@ -57,7 +62,7 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
         return new CustomerChooseFragmentBuilder();
     }
 
-    public static class CustomerChooseFragmentBuilder extends k.a.a.c.b<CustomerChooseFragmentBuilder, CustomerChooseBaseFragment> {
+    public static class CustomerChooseFragmentBuilder extends FragmentBuilder<CustomerChooseFragmentBuilder, CustomerChooseBaseFragment> {
     }
 
     /**
@@ -65,14 +70,14 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
      * level of categories.
      */
     @Override
-    public void a(k.a.a.e.a finder) {
-        this.bigCategoryList = (DelayBindRecyclerView) finder.b(R.id.bigCategory);
-        this.smallCategoryList = (DelayBindRecyclerView) finder.b(R.id.smallCategory);
-        this.customerList = (DelayBindRecyclerView) finder.b(R.id.list);
-        this.searchInput = (EditTextDelayOnChanged) finder.b(R.id.search_et_input);
+    public void onViewChanged(HasViews finder) {
+        this.bigCategoryList = (DelayBindRecyclerView) finder.internalFindViewById(R.id.bigCategory);
+        this.smallCategoryList = (DelayBindRecyclerView) finder.internalFindViewById(R.id.smallCategory);
+        this.customerList = (DelayBindRecyclerView) finder.internalFindViewById(R.id.list);
+        this.searchInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.search_et_input);
 
-        View titleViewBack = finder.b(R.id.textView_title_back);
-        View searchViewDelete = finder.b(R.id.search_iv_delete);
+        View titleViewBack = finder.internalFindViewById(R.id.textView_title_back);
+        View searchViewDelete = finder.internalFindViewById(R.id.search_iv_delete);
         // 后退
 	    if( titleViewBack != null) {
             titleViewBack.setOnClickListener(new View.OnClickListener() {
@@ -196,11 +201,10 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
         // The shared static notifier is swapped to this fragment's helper for the duration of
         // registration and super.onCreate, then restored so other components register with their
         // own.
-        k.a.a.e.c_2 previousNotifier = k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = viewLifecycle;
-        k.a.a.e.c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewLifecycle);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        k.a.a.e.c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -233,13 +237,13 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
 
         // Binding must follow super.onViewCreated and rootView being set, because the finder reads
         // views from rootView.
-        this.viewLifecycle.a((k.a.a.e.a) this);
+        this.viewLifecycle.notifyViewChanged(this);
     }
 
-    public static final class InjectedCategoryItemView extends CustomerChooseBaseFragment.CategoryItemView implements k.a.a.e.a, k.a.a.e.b {
+    public static final class InjectedCategoryItemView extends CustomerChooseBaseFragment.CategoryItemView implements HasViews, OnViewChangedListener {
 
         public boolean injected = false;
-        public final k.a.a.e.c_2 lifecycleHelper = new k.a.a.e.c_2();
+        public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
         /**
          * Registers with its own helper through the swapped static notifier and restores the
@@ -247,19 +251,18 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
          */
         public InjectedCategoryItemView(Context context) {
             super(context);
-            k.a.a.e.c_2 previousNotifier = k.a.a.e.c_2.b;
-            k.a.a.e.c_2.b = lifecycleHelper;
-            k.a.a.e.c_2.a((k.a.a.e.b) this);
-            k.a.a.e.c_2.b = previousNotifier;
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+            OnViewChangedNotifier.registerOnViewChangedListener(this);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
 
         @Override
-        public void a(k.a.a.e.a finder) {
-            this.nameView = (TextView) finder.b(R.id.tvName);
+        public void onViewChanged(HasViews finder) {
+            this.nameView = (TextView) finder.internalFindViewById(R.id.tvName);
         }
 
         @Override
-        public <T extends View> T b(int id) {
+        public <T extends View> T internalFindViewById(int id) {
             return findViewById(id);
         }
 
@@ -270,43 +273,42 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
             if (!injected) {
                 injected = true;
                 LinearLayout.inflate(getContext(), R.layout.list_item_customer_choose_category, this);
-                lifecycleHelper.a((k.a.a.e.a) this);
+                lifecycleHelper.notifyViewChanged(this);
             }
             super.onFinishInflate();
         }
     }
 
-    public static final class InjectedCustomerItemView extends CustomerChooseBaseFragment.CustomerItemView implements k.a.a.e.a, k.a.a.e.b {
+    public static final class InjectedCustomerItemView extends CustomerChooseBaseFragment.CustomerItemView implements HasViews, OnViewChangedListener {
 
         public boolean injected = false;
-        public final k.a.a.e.c_2 lifecycleHelper = new k.a.a.e.c_2();
+        public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
         public InjectedCustomerItemView(Context context) {
             super(context);
-            k.a.a.e.c_2 previousNotifier = k.a.a.e.c_2.b;
-            k.a.a.e.c_2.b = lifecycleHelper;
-            k.a.a.e.c_2.a((k.a.a.e.b) this);
-            k.a.a.e.c_2.b = previousNotifier;
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+            OnViewChangedNotifier.registerOnViewChangedListener(this);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
 
         @Override
-        public void a(k.a.a.e.a finder) {
+        public void onViewChanged(HasViews finder) {
             // 头像
-          this.avatarView = (ImageView) finder.b(R.id.imageView_customer_photo);
+          this.avatarView = (ImageView) finder.internalFindViewById(R.id.imageView_customer_photo);
             // 行号
-            this.lineNoView = (TextView) finder.b(R.id.txtLineNo);
+            this.lineNoView = (TextView) finder.internalFindViewById(R.id.txtLineNo);
             // 名称
-            this.nameView = (TextView) finder.b(R.id.tvCustomerName);
+            this.nameView = (TextView) finder.internalFindViewById(R.id.tvCustomerName);
             // 联系人
-            this.contactView = (TextView) finder.b(R.id.tv_customer_contacts);
+            this.contactView = (TextView) finder.internalFindViewById(R.id.tv_customer_contacts);
             // 电话
-            this.phoneView = (TextView) finder.b(R.id.tv_phone);
+            this.phoneView = (TextView) finder.internalFindViewById(R.id.tv_phone);
             // 地址
-            this.addressView = (TextView) finder.b(R.id.txtXXDZ);
+            this.addressView = (TextView) finder.internalFindViewById(R.id.txtXXDZ);
         }
 
         @Override
-        public <T extends View> T b(int id) {
+        public <T extends View> T internalFindViewById(int id) {
             return findViewById(id);
         }
 
@@ -317,7 +319,7 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
             if (!injected) {
                 injected = true;
                 LinearLayout.inflate(getContext(), R.layout.list_item_customer_choose, this);
-                lifecycleHelper.a((k.a.a.e.a) this);
+                lifecycleHelper.notifyViewChanged(this);
             }
             super.onFinishInflate();
         }

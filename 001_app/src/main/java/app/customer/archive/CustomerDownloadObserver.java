@@ -3,14 +3,14 @@ package app.customer.archive;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Observer for a forced download; on failure it shows the message and stops the pull-to-refresh
  * spinner.
  */
-public class CustomerDownloadObserver implements f_2<Integer> {
+public class CustomerDownloadObserver implements Observer<Integer> {
     public final CustomerVisitFragment activity;
 
     public CustomerDownloadObserver(final CustomerVisitFragment fragment) {
@@ -18,18 +18,18 @@ public class CustomerDownloadObserver implements f_2<Integer> {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
         UiHelper.showLoading(activity.activity, "客户档案", "正在加载客户信息...");
     }
 
     @Override
-    public void b(Integer value) {
+    public void onNext(Integer value) {
         activity.initTabs();
         activity.refreshCustomerView();
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         UiHelper.showToast(ValueHelper.newBuilder("下载失败：")
                 .append(e.getMessage()).toString());
         UiHelper.dismissProgress();
@@ -40,7 +40,7 @@ public class CustomerDownloadObserver implements f_2<Integer> {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
     }
 }

@@ -3,15 +3,15 @@ package app.customer.archive;
 import app.data.Table;
 import app.util2.DbUtils;
 
-import g.a.c_2;
-import g.a.d_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.UUID;
 
-public class CustomerIdsOnSubscribe implements d_2<Table> {
+public class CustomerIdsOnSubscribe implements ObservableOnSubscribe<Table> {
 
 	@Override
-	public void a(c_2<Table> emitter) {
+	public void subscribe(ObservableEmitter<Table> emitter) {
 		// Only header rows whose linked product row exists and whose quantity is above zero are
 		// counted; distinct keeps each header id once even when several detail lines match.
 		Table customerIds = DbUtils.queryHelper(
@@ -25,8 +25,8 @@ public class CustomerIdsOnSubscribe implements d_2<Table> {
 		).getTable(0);
 		// The whole table is emitted as one item and then the stream completes, so observers get
 		// exactly one result or an error.
-		emitter.a(customerIds);
-		emitter.c();
+		emitter.onNext(customerIds);
+		emitter.onComplete();
 	}
 
 	public final CustomerInfoAdapter.CustomerInfoItemView holder;

@@ -1,5 +1,9 @@
 package app.customer.archive;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,10 +131,10 @@ public class CustomerInfoAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 			// views.
 			UUID hhzbid = dataRow.getUuid(dataRow.table.getFieldIndex("id"));
 			// 查询结果交给 CustomerIdsObserver 处理
-			g.a.b.a(new CustomerIdsOnSubscribe(this, hhzbid))
-					.a(g.a.h.a.a.a())
-					.b(g.a.n.a.b_3)
-					.a(new CustomerIdsObserver(this));
+			Observable.create(new CustomerIdsOnSubscribe(this, hhzbid))
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribeOn(Schedulers.io())
+					.subscribe(new CustomerIdsObserver(this));
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package app.customer.archive;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.Context;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -151,7 +153,7 @@ public class CustomerInfoAdapter2 extends DelayBindRecyclerView.RecyclerAdapter 
             UUID customerId = dataSource.getUuid(dataSource.table.getFieldIndex("id"));
             // 查询结果在主线程绑定到列表
             Observable.create(new ProductQuerySubscribe(this, customerId))
-                    .subscribeOn(g.a.n.a.b_3)
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new CustomerInfoObserver(this));
         }

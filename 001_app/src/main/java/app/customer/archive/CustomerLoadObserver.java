@@ -8,14 +8,14 @@ import app.config.AppConfig;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Observer for the customer load; both success and error rebuild the tabs and view, so the screen
  * shows local data even when the load fails.
  */
-public class CustomerLoadObserver implements f_2<Integer> {
+public class CustomerLoadObserver implements Observer<Integer> {
     public final CustomerVisitFragment activity;
 
     public CustomerLoadObserver(final CustomerVisitFragment fragment) {
@@ -23,12 +23,12 @@ public class CustomerLoadObserver implements f_2<Integer> {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
         UiHelper.showLoading(activity.activity, "客户档案", "正在加载客户信息...");
     }
 
     @Override
-    public void b(Integer value) {
+    public void onNext(Integer value) {
         activity.initTabs();
         activity.refreshCustomerView();
         // Store entry only runs once the view has been rebuilt, so the entered store sees current
@@ -39,7 +39,7 @@ public class CustomerLoadObserver implements f_2<Integer> {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         activity.initTabs();
         activity.refreshCustomerView();
         UiHelper.dismissProgress();
@@ -49,7 +49,7 @@ public class CustomerLoadObserver implements f_2<Integer> {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
         // Prompt only when a visit is in progress (customer id is not the empty guid) and it
         // belongs to a different customer than the one shown.

@@ -169,7 +169,7 @@ public class CustomerPromotionAdapter extends DelayBindRecyclerView.RecyclerAdap
             this.promotion = tempDtoZB;
 
             ProductInfo pim = new ProductInfo(this.orderItem.productId);
-            binding.tvProductName.setText(pim.name);
+            binding.tvProductName.setText(pim.productName);
             binding.tvGGXH.setText(pim.spec);
             // The tag text and colour follow the gift flag as read from SFZF, so true shows "主" on
             // orange and false shows "赠" on gray.
@@ -203,14 +203,14 @@ public class CustomerPromotionAdapter extends DelayBindRecyclerView.RecyclerAdap
                 // A zero unit price leaves the price cell empty for type 1, and types other than 0
                 // and 1 never get a price.
                 if (this.orderItem.unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-                    if (pim.unitFactor.intValue() == 1) {
-                        price = this.orderItem.unitPrice.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "/" + pim.unit;
+                    if (pim.conversionRate.intValue() == 1) {
+                        price = this.orderItem.unitPrice.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "/" + pim.smallUnit;
                     } else {
                         // The first line scales the price by unitFactor and rounds it half-up to
                         // two places, while the second shows the stored price unrounded. For
                         // example, unitPrice 2.5 with unitFactor 12 displays "30.00/<unit>" above
                         // "2.5/<bigUnit>".
-                        price = this.orderItem.unitPrice.multiply(pim.unitFactor).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "/" + pim.unit +
+                        price = this.orderItem.unitPrice.multiply(pim.conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "/" + pim.smallUnit +
                                 "\n" +
                                 this.orderItem.unitPrice.toPlainString() + "/" + pim.bigUnit;
                     }

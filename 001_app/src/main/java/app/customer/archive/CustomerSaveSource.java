@@ -5,14 +5,14 @@ import app.sales.query.SalesQueries;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 
-import g.a.c_2;
-import g.a.d_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Source that always downloads the customer archive, ignoring the once-per-day check of
  * CustomerUpdateSource.
  */
-public class CustomerSaveSource implements d_2<Integer> {
+public class CustomerSaveSource implements ObservableOnSubscribe<Integer> {
 
     public final CustomerVisitFragment activity;
 
@@ -21,18 +21,18 @@ public class CustomerSaveSource implements d_2<Integer> {
     }
 
     @Override
-    public void a(c_2<Integer> emitter) {
+    public void subscribe(ObservableEmitter<Integer> emitter) {
         try {
             ArchiveDownloader downloader = new ArchiveDownloader(activity.activity);
             downloader.syncCustomerData(activity.customer.id);
             downloader.downloadDisplayAgreement(activity.customer.id);
             // Timestamp is written after the downloads so the daily check counts this refresh.
             DbUtils.execSql("update xs_khda set xsjlgxsj = ? where id = ?", new String[]{DateUtils.formatDateTime(DateUtils.now())});
-            emitter.a(1);
-            emitter.c();
+            emitter.onNext(1);
+            emitter.onComplete();
         } catch (final Exception ex) {
             SalesQueries.writeLog("", ex.getMessage());
-            emitter.a(new Throwable(ex.getMessage()));
+            emitter.onError(new Throwable(ex.getMessage()));
         }
     }
 }

@@ -6,8 +6,8 @@ import app.sales.query.SalesQueries;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 
-import g.a.c_2;
-import g.a.d_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.Date;
 
@@ -15,7 +15,7 @@ import java.util.Date;
  * Source that refreshes the customer archive at most once per calendar day, based on the stored
  * xsjlgxsj time.
  */
-public class CustomerUpdateSource implements d_2<Integer> {
+public class CustomerUpdateSource implements ObservableOnSubscribe<Integer> {
 
     public final CustomerVisitFragment activity;
 
@@ -24,7 +24,7 @@ public class CustomerUpdateSource implements d_2<Integer> {
     }
 
     @Override
-    public void a(c_2<Integer> emitter) {
+    public void subscribe(ObservableEmitter<Integer> emitter) {
         try {
             final Row customer = SalesQueries.findCustomer(activity.customer.id);
             Date lastUpdate = customer.getDate(customer.table.getFieldIndex("xsjlgxsj"));
@@ -37,11 +37,11 @@ public class CustomerUpdateSource implements d_2<Integer> {
                 // leaves the old time and the next load retries.
                 DbUtils.execSql("update xs_khda set xsjlgxsj = ? where id = ?", new String[]{DateUtils.formatDateTime(DateUtils.now())});
             }
-            emitter.a(1);
-            emitter.c();
+            emitter.onNext(1);
+            emitter.onComplete();
         } catch (final Exception ex) {
             SalesQueries.writeLog("", ex.getMessage());
-            emitter.a(new Throwable(ex.getMessage()));
+            emitter.onError(new Throwable(ex.getMessage()));
         }
     }
 }

@@ -1,5 +1,22 @@
 package app.customer.archive;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -218,10 +235,10 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
     }
 
     public static void reloadCustomer(CustomerVisitFragment page) {
-        g.a.b.a(new CustomerReloadSource(page))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new CustomerReloadObserver(page));
+        Observable.create(new CustomerReloadSource(page))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomerReloadObserver(page));
     }
 
     public final void openRecordPage(BillType type) {
@@ -281,18 +298,18 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                 if (table != null && table.getRowCount() > 0) {
                     Row row = table.getRow(table.getRowCount() - 1);
                     String filePath = row.getString(row.table.getFieldIndex("fileAddress")) + row.getString(row.table.getFieldIndex("fileName"));
-                    f.e.a.b request = f.e.a.g_2.a(activity).a(filePath).d();
-                    request.c();
-                    request.p = false;       // 禁用内存缓存
-                    request.t = f.e.a.o.i.b.NONE;   //禁用磁盘缓存
-                    request.k = R.drawable.infowindow_picture;  // 加载中显示的图片
-                    request.l = R.drawable.infowindow_picture;  // 加载失败显示的图片
+                    BitmapTypeRequest request = Glide.with(activity).load(filePath).asBitmap();
+                    request.centerCrop();
+                    request.skipMemoryCache(true);       // 禁用内存缓存
+                    request.diskCacheStrategy(DiskCacheStrategy.NONE);   //禁用磁盘缓存
+                    request.placeholder(R.drawable.infowindow_picture);  // 加载中显示的图片
+                    request.error(R.drawable.infowindow_picture);  // 加载失败显示的图片
 
-                    request.a(new f.e.a.s.g.b(photoView) {
+                    request.into(new BitmapImageViewTarget(photoView) {
                         @Override
-                        public void a(Bitmap bitmap) {
-                            d.g.f.i.b drawable = c.a.a.a.a.a(activity.getResources(), bitmap);
-                            drawable.a(true);
+                        public void setResource(Bitmap bitmap) {
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
+                            drawable.setCircular(true);
                             photoView.setImageDrawable(drawable);
                         }
                     });
@@ -301,7 +318,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         }
     }
 
-    @k.b.a.m
+    @Subscribe
     public void jump2CustomerHistory(String msg) {
         if ("COM_IXRILOR_GOTO_CUSTOMER_HISTORY".equals(msg)) {
             VisitReportFragment vf = VisitReportFragment.newInstance();
@@ -311,7 +328,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
     }
 
     public final void refreshCounts() {
-        summaryTable = SalesQueries.queryCustomerBalance(SalesQueries.getRootCustomerId(customer.id)).a(0);
+        summaryTable = SalesQueries.getBrandBalances(SalesQueries.getRootCustomerId(customer.id)).a(0);
         //活动
         for (Row row : (promotionTable = SalesQueries.getCustomerPromotions(customer.id)).rows) {
             if (row.getInt(row.table.getFieldIndex("LX")) == 1) {
@@ -439,10 +456,10 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         refreshLayout.setDefaultCircleProgressColor(Color.RED);
         refreshLayout.setOnPullRefreshListener(new ArchiveRefreshListener(this));
 
-        g.a.b.a(new CustomerUpdateSource(this))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new CustomerLoadObserver(this));
+        Observable.create(new CustomerUpdateSource(this))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomerLoadObserver(this));
     }
 
     //进店拜访
@@ -496,7 +513,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         }
         lastLocation = location;
         if (!(customer.aliLat.doubleValue() <= 0.0) && !(customer.aliLng.doubleValue() <= 0.0)) {
-            distanceMeters = SalesQueries.calcDistance(location.getLongitude(), location.getLatitude(),
+            distanceMeters = SalesQueries.calculateDistance(location.getLongitude(), location.getLatitude(),
                     customer.aliLng.doubleValue(), customer.aliLat.doubleValue());
             if (orderTable != null && orderTable.getRowCount() > 0) {
                 orderTable.getRowCount();
@@ -517,7 +534,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
 
     public void openPhoneOrder() {
         if (UserSession.deliveryMode == DeliveryMode.ChunPeisong) {
-            UiHelper.showMessageById(getActivity(), R.string.psyhwsqtz);
+            UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz);
             return;
         }
         if (SalesQueries.isOperationBlocked(activity, customer.id, "电话报单")) {
@@ -686,7 +703,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
             customerRow.getString(customerRow.table.getFieldIndex("AliLat"));
             String userBarCode = customerRow.getString(customerRow.table.getFieldIndex("SPKH"));
             AppConfig.setCustomerBarCode(userBarCode);
-            SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
+            SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
             //更新客户表的最后拜访时间字段
             Date dateNow = DateUtils.now();
             String dateTimeStr = DateUtils.formatDateTime(dateNow);
@@ -724,7 +741,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         duringVisitLayout.setVisibility(View.VISIBLE);
         actionLayout.setVisibility(View.GONE);
         statusText.setText("正在拜访");
-        statusText.setTextColor(d.g.e.a.a(activity, R.color.orange_main));
+        statusText.setTextColor(ContextCompat.getColor(activity, R.color.orange_main));
 
         //客户没有坐标时询问是否去定位
         if (customer.aliLat.doubleValue() == 0) {
@@ -921,22 +938,22 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
 
     public static void refreshCustomerView(CustomerVisitFragment is) {
         //加载客户照片
-        f.e.a.k_2 imageLoader = f.e.a.g_2.a(is.activity);
+        RequestManager imageLoader = Glide.with(is.activity);
         String photoPath = AppConfig.buildPhotoPath(is.customer.id, is.customer.name);
-        f.e.a.b request = imageLoader.a(photoPath).d();
-        request.c();
-        request.p = false;       // 禁用内存缓存
-        request.t = f.e.a.o.i.b.NONE;   //禁用磁盘缓存
-        request.k = R.drawable.infowindow_picture;  // 加载中显示的图片
-        request.l = R.drawable.infowindow_picture;  // 加载失败显示的图片
-        request.a(new ArchiveAvatarTarget(is, is.photoView));
+        BitmapTypeRequest request = imageLoader.load(photoPath).asBitmap();
+        request.centerCrop();
+        request.skipMemoryCache(true);       // 禁用内存缓存
+        request.diskCacheStrategy(DiskCacheStrategy.NONE);   //禁用磁盘缓存
+        request.placeholder(R.drawable.infowindow_picture);  // 加载中显示的图片
+        request.error(R.drawable.infowindow_picture);  // 加载失败显示的图片
+        request.into(new ArchiveAvatarTarget(is, is.photoView));
 
         boolean emptyCustomer = is.customer.id.equals(GuidHelper.emptyGuid());
         String subtitle = "";
         info:
         {
             if (!emptyCustomer) {
-                int exists = SalesQueries.loadCustomerDetail(is.customer.id).getRowCount();
+                int exists = SalesQueries.getCustomerWithReminder(is.customer.id).getRowCount();
                 if (exists <= 0) {
                     break info;
                 }
@@ -977,20 +994,20 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
             //是否绑定微信
             String sql = "SELECT SFSCYH FROM XS_KHDA WHERE ID = ? ";
             boolean bind = DbUtils.queryBoolean(sql, new String[]{is.customer.id.toString()});
-            f.e.a.k_2 wechatLoader;
+            RequestManager wechatLoader;
             Integer iconRes;
             if (bind) {
                 is.wechatText.setText("已绑定");
-                wechatLoader = f.e.a.g_2.a(is.activity);
+                wechatLoader = Glide.with(is.activity);
                 iconRes = R.drawable.ic_mm;
             } else {
                 is.wechatText.setText("未绑定");
-                wechatLoader = f.e.a.g_2.a(is.activity);
+                wechatLoader = Glide.with(is.activity);
                 iconRes = R.drawable.ic_customer_info_we_chat;
             }
-            f.e.a.b wechatRequest = wechatLoader.a(iconRes).d();
-            wechatRequest.l = R.drawable.ic_customer_info_we_chat;
-            wechatRequest.a(is.avatarImage);
+            BitmapTypeRequest wechatRequest = wechatLoader.load(iconRes).asBitmap();
+            wechatRequest.error(R.drawable.ic_customer_info_we_chat);
+            wechatRequest.into(is.avatarImage);
 
             //update the visit info
             int days = is.customerRow.getInt(is.customerRow.table.getFieldIndex("BFZQ"));
@@ -1038,8 +1055,8 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
     @Override
     public void reloadData() {
         handler.removeCallbacksAndMessages(null);
-        if (snackbar != null && f.g.a.a.t.h_2.b().a(snackbar.g)) {
-            snackbar.a(3);
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
@@ -1052,21 +1069,20 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         if (photoView == null) {
             return;
         }
-        f.e.a.d_2 typeRequest = f.e.a.g_2.a(activity).a(String.class);
+        DrawableTypeRequest typeRequest = Glide.with(activity).fromString();
         // 以本地路径作为加载源
-        typeRequest.h = path;
-        typeRequest.j = true;
-        f.e.a.b request = typeRequest.d();
-        request.c();
-        request.p = false;       // 禁用内存缓存
-        request.t = f.e.a.o.i.b.NONE;   //禁用磁盘缓存
-        request.k = R.drawable.infowindow_picture;  // 加载中显示的图片
-        request.l = R.drawable.infowindow_picture;  // 加载失败显示的图片
-        request.a(new f.e.a.s.g.b(photoView) {
+        typeRequest.load(path);
+        BitmapTypeRequest request = typeRequest.asBitmap();
+        request.centerCrop();
+        request.skipMemoryCache(true);       // 禁用内存缓存
+        request.diskCacheStrategy(DiskCacheStrategy.NONE);   //禁用磁盘缓存
+        request.placeholder(R.drawable.infowindow_picture);  // 加载中显示的图片
+        request.error(R.drawable.infowindow_picture);  // 加载失败显示的图片
+        request.into(new BitmapImageViewTarget(photoView) {
             @Override
-            public void a(Bitmap bitmap) {
-                d.g.f.i.b drawable = c.a.a.a.a.a(activity.getResources(), bitmap);
-                drawable.a(true);
+            public void setResource(Bitmap bitmap) {
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
+                drawable.setCircular(true);
                 ImageView view = photoView;
                 if (view != null) {
                     view.setImageDrawable(drawable);
@@ -1092,8 +1108,8 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         //本地没有照片时先下载
         if (!ValueHelper.fileExists(path) && !url.isEmpty()) {
             AppConfig.loadServerConfig();
-            String fullUrl = "https://" + AppConfig.getServerHost() + url;
-            FileUtils.downloadFile(getActivity(), fullUrl, path);
+            String fullUrl = "https://" + AppConfig.getServerAddress() + url;
+            FileUtils.downloadWithDefaultListener(getActivity(), fullUrl, path);
         }
         loadLocalPhoto(path);
     }
@@ -1127,7 +1143,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         if (h != null) {
             h.removeCallbacksAndMessages(null);
         }
-        k.b.a.c_2.b().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1143,8 +1159,8 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         super.onResume();
         locationClient.setLocationListener(this);
         locationClient.startLocation();
-        if (!k.b.a.c_2.b().a(this)) {
-            k.b.a.c_2.b().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -1162,11 +1178,11 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         synchronized (locationBuffer) {
             locationBuffer.clear();
         }
-        if (lastSavedLocation != null && SalesQueries.calcDistance(lastLocation.getLongitude(), lastLocation.getLatitude(),
+        if (lastSavedLocation != null && SalesQueries.calculateDistance(lastLocation.getLongitude(), lastLocation.getLatitude(),
                 lastSavedLocation.getLongitude(), lastSavedLocation.getLatitude()) < 50.0) {
             return;
         }
-        SalesQueries.saveTrackPoint(new LocationInfo(best));
+        SalesQueries.saveGpsTrace(new LocationInfo(best));
         lastSavedLocation = best;
     }
 
@@ -1352,7 +1368,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                 }
             }
             if (type == 3) {
-                g.a.b.a(emitter -> {
+                Observable.create(emitter -> {
                     ArrayList<Map<String, String>> requestArray = new ArrayList<>();
                     HashMap<String, String> p = new HashMap<>();
                     p.put("khid", customer.id.toString());
@@ -1366,34 +1382,34 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                     result = downloader.postRequest("query_jylc_page_list", jsonParams);
                     if (result.code == 0) {
                         Table table = result.source.getTable(0);
-                        g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
-                        createEmitter.a(table);
-                        createEmitter.c();
+                        ObservableEmitter createEmitter = emitter;
+                        createEmitter.onNext(table);
+                        createEmitter.onComplete();
                         return;
                     }
                     Throwable exp = new Throwable(result.name);
-                    ((g.a.l.e.a.b.a) emitter).a(exp);
-                }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new ArchiveAdapterObserver(this));
+                    emitter.onError(exp);
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ArchiveAdapterObserver(this));
             }
         }
 
         @Override
         public void onAttachedToWindow() {
             super.onAttachedToWindow();
-            if (!k.b.a.c_2.b().a(this)) {
-                k.b.a.c_2.b().c(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         }
 
         @Override
         public void onDetachedFromWindow() {
             super.onDetachedFromWindow();
-            if (k.b.a.c_2.b().a(this)) {
-                k.b.a.c_2.b().d(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
         }
 
-        @k.b.a.m
+        @Subscribe
         public void refereshUI(String str) {
             if (str.equals("action.ixrilor.sale_finished") || str.equals("action.ixrilor.caiwu.shoufukuan.finished")) {
                 bindRow(currentRow);

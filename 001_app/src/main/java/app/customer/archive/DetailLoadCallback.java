@@ -2,8 +2,8 @@ package app.customer.archive;
 
 import app.data.Table;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 订单详情加载回调
@@ -13,7 +13,7 @@ import g.a.i.b;
  * - 创建OrderDetailAdapter并填充数据
  * - 将订单详情显示到CustomerInfoItem的RecyclerView中
  */
-public class DetailLoadCallback implements f_2 {
+public class DetailLoadCallback implements Observer {
     
     public DetailLoadCallback(CustomerInfoAdapter.CustomerInfoItemView parent) {
 	super();
@@ -22,11 +22,11 @@ public class DetailLoadCallback implements f_2 {
     
     public final CustomerInfoAdapter.CustomerInfoItemView parent;
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
     
     /**
@@ -47,7 +47,7 @@ public class DetailLoadCallback implements f_2 {
      * @param obj 加载的数据对象
      */
     @Override
-    public void b(Object obj) {
+    public void onNext(Object obj) {
 	// The result must be a Table; any other type throws ClassCastException.
 	Table dt = (app.data.Table) obj;
 	OrderDetailAdapter adapter = new OrderDetailAdapter();
@@ -60,7 +60,7 @@ public class DetailLoadCallback implements f_2 {
     }
 
     @Override
-    public void a(Throwable error) {
+    public void onError(Throwable error) {
     }
     
 }

@@ -134,7 +134,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 							// productType is 2202; salesman mode skips the check.
 							int sum1 = SalesQueries.getAvailableStock(order.productId);
 							boolean isNoStock=false;
-							if (sum1 + ((product.productType == 2202)
+							if (sum1 + ((product.deliveryType == 2202)
 								       ? SalesQueries.sumAvailableStock(order.productId, UserSession.companyId) 
 								       : 0) <= 0&&!UserSession.isSalesmanMode) {
 							    isNoStock=true;
@@ -305,7 +305,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 	}
 	
 	binding.productNameText.setText(productNameText);
-	binding.specText.setText(fxs_cpxx.specification);
+	binding.specText.setText(fxs_cpxx.spec);
 	binding.quantityText.setText(fxs_cpxx.formatQuantity(fxs_hhddcb.remainQty));
 	
 	binding.amountText.setText(fxs_hhddcb.remainAmount.toPlainString());

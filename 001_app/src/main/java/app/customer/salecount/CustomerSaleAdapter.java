@@ -1,5 +1,7 @@
 package app.customer.salecount;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -20,11 +22,11 @@ import app.util2.Listeners.ArrivalListener;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.r.d.q;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.math.BigDecimal;
 
-import k.b.a.m;
+import org.greenrobot.eventbus.Subscribe;
 
 public class CustomerSaleAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 
@@ -71,7 +73,7 @@ public class CustomerSaleAdapter extends DelayBindRecyclerView.RecyclerAdapter {
             this.binding.recyclerView.setAdapter(this.adapter);
             SwipeCallback swipeCallback = new SwipeCallback(this.adapter);
             swipeCallback.swipeEnabled = false;
-            new q(swipeCallback).a(this.binding.recyclerView);
+            new ItemTouchHelper(swipeCallback).attachToRecyclerView(this.binding.recyclerView);
         }
 
         @Override
@@ -129,20 +131,20 @@ public class CustomerSaleAdapter extends DelayBindRecyclerView.RecyclerAdapter {
         @Override
         public void onAttachedToWindow() {
             super.onAttachedToWindow();
-            if (!k.b.a.c_2.b().a(this)) {
-                k.b.a.c_2.b().c(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
         }
 
         @Override
         public void onDetachedFromWindow() {
             super.onDetachedFromWindow();
-            if (k.b.a.c_2.b().a(this)) {
-                k.b.a.c_2.b().d(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
         }
 
-        @m
+        @Subscribe
         public void reciveAction(String action) {
             if (action.equals("com.ixrilor.action.ptcp_update")) {
                 this.showAmount(this.saleType);

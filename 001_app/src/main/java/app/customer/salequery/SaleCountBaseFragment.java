@@ -1,5 +1,13 @@
 package app.customer.salequery;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -31,7 +39,7 @@ import app.util2.DesUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -88,10 +96,10 @@ public class SaleCountBaseFragment extends BaseFragment {
     public final void loadSaleCount() {
         String startDate = startDateView.getText().toString();
         String endDate = endDateView.getText().toString();
-        g.a.d_2<Table> callback = new g.a.d_2<Table>() {
+        ObservableOnSubscribe<Table> callback = new ObservableOnSubscribe<Table>() {
             @Override
-            public void a(g.a.c_2<Table> e) throws UnsupportedEncodingException, MalformedURLException {
-                t json = new t();
+            public void subscribe(ObservableEmitter<Table> e) throws UnsupportedEncodingException, MalformedURLException {
+                JsonObject json = new JsonObject();
                 json.a("yhid", json.a((Object) UserSession.userId.toString()));
                 json.a("khid", json.a((Object) customerId.toString()));
                 json.a("ywyid", json.a((Object) UserSession.salesmanId.toString()));
@@ -117,18 +125,18 @@ public class SaleCountBaseFragment extends BaseFragment {
                         saleCounts = result.source.getTable(1);
                     }
                     summaryPage = result.source.getTable(0);
-                    e.a(saleCounts);
-                    e.c();
+                    e.onNext(saleCounts);
+                    e.onComplete();
                 } else {
                     Throwable error = new Throwable(result.message);
-                    e.a(error);
+                    e.onError(error);
                 }
             }
         };
 
-        g.a.f_2 onLoad = new g.a.f_2() {
+        Observer onLoad = new Observer() {
             @Override
-            public void b(Object value) {
+            public void onNext(Object value) {
                 Table source = (Table) value;
                 adapter.dataTable = source;
                 adapter.setItems(source.rows);
@@ -146,12 +154,12 @@ public class SaleCountBaseFragment extends BaseFragment {
             }
 
             @Override
-            public void a(g.a.i.b disposable) {
+            public void onSubscribe(Disposable disposable) {
                 UiHelper.showLoading((MainActivity) UiHelper.currentActivity, "加载", "正在加载...请稍等!");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 UiHelper.dismissProgress();
                 refreshLayout.setLoadMore(false);
                 refreshLayout.setRefreshing(false);
@@ -159,17 +167,17 @@ public class SaleCountBaseFragment extends BaseFragment {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 UiHelper.dismissProgress();
                 refreshLayout.setLoadMore(false);
                 refreshLayout.setRefreshing(false);
             }
         };
 
-        g.a.b.a(callback).
-                b(g.a.n.a.b_3).
-                a(g.a.h.a.a.a()).
-                a(onLoad);
+        Observable.create(callback).
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(onLoad);
     }
 
     //日期选择

@@ -1,5 +1,10 @@
 package app.customer.salequery;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -29,7 +34,7 @@ import app.util2.GuidHelper;
 import java.util.HashMap;
 import java.util.UUID;
 
-public final class SaleCountFragment extends SaleCountBaseFragment implements k.a.a.e.a, k.a.a.e.b {
+public final class SaleCountFragment extends SaleCountBaseFragment implements HasViews, OnViewChangedListener {
 
     public SaleCountFragment() {
         new HashMap<>();
@@ -46,24 +51,24 @@ public final class SaleCountFragment extends SaleCountBaseFragment implements k.
     /**
      * The builder to create new instances of {@link SaleCountFragment}.
      */
-    public static class SaleCountFragmentBuilder extends k.a.a.c.b<SaleCountFragmentBuilder, SaleCountBaseFragment> {
+    public static class SaleCountFragmentBuilder extends FragmentBuilder<SaleCountFragmentBuilder, SaleCountBaseFragment> {
     }
 
-    public final k.a.a.e.c_2 injector = new k.a.a.e.c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public View rootView;
 
     @Override
-    public void a(k.a.a.e.a finder) {
-        nameView = (TextView) finder.b(R.id.tvCustomerName);
-        startDateView = (TextView) finder.b(R.id.tvStartDate);
-        endDateView = (TextView) finder.b(R.id.tvEndDate);
-        refreshLayout = (SuperSwipeRefreshLayout) finder.b(R.id.ssrl);
-        recyclerView = (DelayBindRecyclerView) finder.b(R.id.list);
-        statisticsView = (StatisticsQuantityView) finder.b(R.id.statisticsQuantity);
-        totalInfoView = (SingleLineZoomTextView) finder.b(R.id.bottom_info_total);
-        tabGroup = (RadioGroup) finder.b(R.id.rgTab);
+    public void onViewChanged(HasViews finder) {
+        nameView = (TextView) finder.internalFindViewById(R.id.tvCustomerName);
+        startDateView = (TextView) finder.internalFindViewById(R.id.tvStartDate);
+        endDateView = (TextView) finder.internalFindViewById(R.id.tvEndDate);
+        refreshLayout = (SuperSwipeRefreshLayout) finder.internalFindViewById(R.id.ssrl);
+        recyclerView = (DelayBindRecyclerView) finder.internalFindViewById(R.id.list);
+        statisticsView = (StatisticsQuantityView) finder.internalFindViewById(R.id.statisticsQuantity);
+        totalInfoView = (SingleLineZoomTextView) finder.internalFindViewById(R.id.bottom_info_total);
+        tabGroup = (RadioGroup) finder.internalFindViewById(R.id.rgTab);
         View view;
-        view = finder.b(R.id.textView_title_back);
+        view = finder.internalFindViewById(R.id.textView_title_back);
         if (view != null) view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,15 +128,14 @@ public final class SaleCountFragment extends SaleCountBaseFragment implements k.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        k.a.a.e.c_2 defaultInstance = k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = injector;
-        k.a.a.e.c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier defaultInstance = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        k.a.a.e.c_2.b = defaultInstance;
+        OnViewChangedNotifier.replaceNotifier(defaultInstance);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
@@ -148,7 +152,7 @@ public final class SaleCountFragment extends SaleCountBaseFragment implements k.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.a((k.a.a.e.a) this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
@@ -166,40 +170,39 @@ public final class SaleCountFragment extends SaleCountBaseFragment implements k.
         tabGroup = null;
     }
 
-    public final static class InflatedProductRowView extends ProductRowView implements k.a.a.e.a, k.a.a.e.b {
+    public final static class InflatedProductRowView extends ProductRowView implements HasViews, OnViewChangedListener {
         public boolean inflated = false;
 
         public InflatedProductRowView(Context context) {
             super(context);
-            final k.a.a.e.c_2 defaultInstance = k.a.a.e.c_2.b;
-            k.a.a.e.c_2.b = injector;
-            k.a.a.e.c_2.a((k.a.a.e.b) this);
-            k.a.a.e.c_2.b = defaultInstance;
+            OnViewChangedNotifier defaultInstance = OnViewChangedNotifier.replaceNotifier(injector);
+            OnViewChangedNotifier.registerOnViewChangedListener(this);
+            OnViewChangedNotifier.replaceNotifier(defaultInstance);
         }
 
         @Override
-        public void a(k.a.a.e.a finder) {
-            rowNumView = (TextView) finder.b(R.id.tvRowNum);
-            productNameView = (TextView) finder.b(R.id.tvProductName);
-            saleTypeView = (TextView) finder.b(R.id.tvSaleTypeName);
-            quantityView = (TextView) finder.b(R.id.tvQuantity);
-            moneyView = (TextView) finder.b(R.id.tvMoney);
+        public void onViewChanged(HasViews finder) {
+            rowNumView = (TextView) finder.internalFindViewById(R.id.tvRowNum);
+            productNameView = (TextView) finder.internalFindViewById(R.id.tvProductName);
+            saleTypeView = (TextView) finder.internalFindViewById(R.id.tvSaleTypeName);
+            quantityView = (TextView) finder.internalFindViewById(R.id.tvQuantity);
+            moneyView = (TextView) finder.internalFindViewById(R.id.tvMoney);
         }
 
-        public final k.a.a.e.c_2 injector = new k.a.a.e.c_2();
+        public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
         @Override
         public void onFinishInflate() {
             if (!inflated) {
                 inflated = true;
                 inflate(getContext(), R.layout.list_item_customer_sale_count, this);
-                injector.a((k.a.a.e.a) this);
+                injector.notifyViewChanged(this);
             }
             super.onFinishInflate();
         }
 
         @Override
-        public <T extends View> T b(int id) {
+        public <T extends View> T internalFindViewById(int id) {
             return findViewById(id);
         }
     }

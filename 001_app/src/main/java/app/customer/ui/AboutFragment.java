@@ -51,13 +51,11 @@ public final class AboutFragment extends ImagePreviewFragment implements HasView
          agreement.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                BaseFragment temp = AboutFragment.this;
-               WebPageParams params = new WebPageParamsImpl();
+               WebViewFragment params = new WebViewFragment4();
                String agreementUrl = AppConfig.userAgreementUrl;
-               // The page URL goes into defaultTitle and the page name into currentUrl. Whatever
-               // reads WebPageParams depends on this pairing.
-               params.defaultTitle = agreementUrl;
+               params.url = agreementUrl;
                String pageKey = "服务协议";
-               params.currentUrl = pageKey;
+               params.title = pageKey;
                boolean noAnimation = false;
                temp.activity.showFragment(params, noAnimation);
             }
@@ -68,11 +66,11 @@ public final class AboutFragment extends ImagePreviewFragment implements HasView
          policy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                BaseFragment temp = AboutFragment.this;
-               WebPageParams params = new WebPageParamsImpl();
+               WebViewFragment params = new WebViewFragment4();
                String policyUrl = AppConfig.privacyPolicyUrl;
-               params.defaultTitle = policyUrl;
+               params.url = policyUrl;
                String pageKey = "隐私政策";
-               params.currentUrl = pageKey;
+               params.title = pageKey;
                boolean noAnimation = false;
                temp.activity.showFragment(params, noAnimation);
             }

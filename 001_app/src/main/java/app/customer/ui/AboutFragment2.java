@@ -97,7 +97,7 @@ public class AboutFragment2 extends BaseFragment {
         // Both counters are reset before summing, so repeated calls never accumulate across loads.
         unsyncedCount = 0;
         //未上传图片
-        Table fdstb = SalesQueries.loadUnsyncedAttachments();
+        Table fdstb = SalesQueries.getPendingAttachments();
         // The first badge counts only unsynced attachments from this one query.
         unsyncedCount += fdstb.getRowCount();
 
@@ -148,7 +148,7 @@ public class AboutFragment2 extends BaseFragment {
         pendingCount += vtb10.getRowCount();
 
         //未上传位置
-        Table vtb11 = SalesQueries.loadUnuploadedPositions();
+        Table vtb11 = SalesQueries.getPendingUploadPositions();
         pendingCount += vtb11.getRowCount();
 
 

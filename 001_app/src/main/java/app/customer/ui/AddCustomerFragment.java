@@ -20,20 +20,20 @@ import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 添加客户
  */
-public final class AddCustomerFragment extends CustomerListBaseFragment implements a, b {
+public final class AddCustomerFragment extends CustomerListBaseFragment implements HasViews, OnViewChangedListener {
     /**
      * Root view returned by onCreateView; b(int) looks views up in it and returns null once
      * onDestroyView has cleared it.
      */
     public View rootView;
-    public final c_2 eventRegistry = new c_2();
+    public final OnViewChangedNotifier eventRegistry = new OnViewChangedNotifier();
 
     /**
      * 刷新客户
@@ -51,15 +51,15 @@ public final class AddCustomerFragment extends CustomerListBaseFragment implemen
     };
 
     @Override
-    public void a(final a rootView) {
+    public void onViewChanged(final HasViews rootView) {
         // This is called back through eventRegistry after onViewCreated, so every lookup goes
         // through b(int) against the freshly inflated rootView.
-        radioGroup = rootView.b(R.id.rg_addCustomer);
-        messageView = rootView.b(R.id.lblMessage);
-        listView = rootView.b(R.id.grid);
-        emptyLayout = rootView.b(R.id.llEmpty);
-        View btnBack_addCustomer = rootView.b(R.id.btn_back_addCustomer),
-            text_add = rootView.b(R.id.text_add_customer);
+        radioGroup = rootView.internalFindViewById(R.id.rg_addCustomer);
+        messageView = rootView.internalFindViewById(R.id.lblMessage);
+        listView = rootView.internalFindViewById(R.id.grid);
+        emptyLayout = rootView.internalFindViewById(R.id.llEmpty);
+        View btnBack_addCustomer = rootView.internalFindViewById(R.id.btn_back_addCustomer),
+            text_add = rootView.internalFindViewById(R.id.text_add_customer);
         if (btnBack_addCustomer != null) btnBack_addCustomer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,20 +123,19 @@ public final class AddCustomerFragment extends CustomerListBaseFragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 切换当前的视图变化通知器
-        c_2 prevRegistry = c_2.b;
-        c_2.b = eventRegistry;
-        c_2.a((b) this);
+        OnViewChangedNotifier prevRegistry = OnViewChangedNotifier.replaceNotifier(eventRegistry);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The adapter must exist before super.onCreate runs.
         adapter = new CustomerAdapter(getActivity(), this);
         intentFilter.addAction("action.ixrilor.newCustomerList");
         super.onCreate(savedInstanceState);
         getActivity().registerReceiver(refreshReceiver, intentFilter);
         // 恢复之前的通知器
-        c_2.b = prevRegistry;
+        OnViewChangedNotifier.replaceNotifier(prevRegistry);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 
@@ -173,6 +172,6 @@ public final class AddCustomerFragment extends CustomerListBaseFragment implemen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // This triggers a(a), which binds the views, now that rootView is set.
-        eventRegistry.a((a) this);
+        eventRegistry.notifyViewChanged(this);
     }
 }

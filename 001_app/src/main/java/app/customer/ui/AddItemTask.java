@@ -1,12 +1,12 @@
 package app.customer.ui;
 
-import f.o.a.c.c.b;
+import f.o.a.printer.discovery.ListItem;
 
 public class AddItemTask implements Runnable {
     public final PrinterConfigFragment owner;
-    public final b item;
+    public final ListItem item;
 
-    public AddItemTask(PrinterConfigFragment owner, b item) {
+    public AddItemTask(PrinterConfigFragment owner, ListItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,7 +14,7 @@ public class AddItemTask implements Runnable {
     @Override
     public void run() {
         PrinterFragment printerFragment = this.owner;
-        b listItem = this.item;
+        ListItem listItem = this.item;
         printerFragment.printerAdapter.add(listItem);
         printerFragment.printerAdapter.notifyDataSetChanged();
     }

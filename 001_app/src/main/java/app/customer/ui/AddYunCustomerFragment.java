@@ -14,22 +14,22 @@ import java.util.HashMap;
 
 import app.util.bind.ValueHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 添加云客户页面
  */
-public final class AddYunCustomerFragment extends MapLocationFragment implements a, b {
+public final class AddYunCustomerFragment extends MapLocationFragment implements HasViews, OnViewChangedListener {
     public View contentView;
-    public final c_2 viewNotifier = new c_2();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     @Override
-    public void a(a hasViews) {
-        radioGroup = (RadioGroup) hasViews.b(R.id.rg_addCustomer_Yun);
-        View v = hasViews.b(R.id.image_map_addYunLocation);
-        View btn_back_yun = hasViews.b(R.id.btn_back_yun);
+    public void onViewChanged(HasViews hasViews) {
+        radioGroup = (RadioGroup) hasViews.internalFindViewById(R.id.rg_addCustomer_Yun);
+        View v = hasViews.internalFindViewById(R.id.image_map_addYunLocation);
+        View btn_back_yun = hasViews.internalFindViewById(R.id.btn_back_yun);
         if (v != null) {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -57,11 +57,10 @@ public final class AddYunCustomerFragment extends MapLocationFragment implements
 
     @Override
     public void onCreate(Bundle bundle) {
-        c_2 previous = c_2.b;
-        c_2.b = viewNotifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public AddYunCustomerFragment() {
@@ -69,7 +68,7 @@ public final class AddYunCustomerFragment extends MapLocationFragment implements
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = contentView;
         return view == null ? null : view.findViewById(id);
     }
@@ -92,6 +91,6 @@ public final class AddYunCustomerFragment extends MapLocationFragment implements
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        viewNotifier.a((a) this);
+        viewNotifier.notifyViewChanged(this);
     }
 }

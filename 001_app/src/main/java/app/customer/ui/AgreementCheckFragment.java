@@ -1,5 +1,11 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Message;
@@ -39,8 +45,8 @@ import app.util2.DeviceUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import g.a.h.a.a;
-import g.a.i.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,7 +188,7 @@ public class AgreementCheckFragment extends BaseFragment {
             return;
         }
 
-        g.a.b.a(emitter -> {
+        Observable.create(emitter -> {
             saveRecord.operatorId = UserSession.salesmanGuid;
             saveRecord.customerId = customerInfo.id;
             saveRecord.operator = UserSession.salesmanCode;
@@ -234,30 +240,30 @@ public class AgreementCheckFragment extends BaseFragment {
 
                 UploadManager.start2();
                 Thread.sleep(2000L);
-                emitter.a(1);
-                emitter.c();
+                emitter.onNext(1);
+                emitter.onComplete();
             } else {
                 Throwable error = new Throwable(result.name);
-                emitter.a(error);
+                emitter.onError(error);
             }
         })
-            .b(g.a.n.a.b_3)
-            .a(a.a())
-            .a(new g.a.f_2() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     savingCount = 0;
                     UiHelper.dismissProgress();
                     UiHelper.showToast("协议检查，保存成功。");
 
-                    k.b.a.c_2 eventBus = k.b.a.c_2.b();
+                    EventBus eventBus = EventBus.getDefault();
                     eventBus.b("action.ixrilor.chenliexieyi_jiancha_save_finished");
 
                     activity.sendMessage(false, null, true);
                 }
 
                 @Override
-                public void a(Throwable t) {
+                public void onError(Throwable t) {
                     savingCount = 0;
                     UiHelper.dismissProgress();
                     if (t.getMessage().indexOf("SocketTimeoutException") >= 0) {
@@ -269,12 +275,12 @@ public class AgreementCheckFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(b d) {
+                public void onSubscribe(Disposable d) {
                     UiHelper.showLoading(activity, "保存", "正在保存请稍等...");
                 }
 
                 @Override
-                public void b(Object obj) {
+                public void onNext(Object obj) {
                     Integer result = (Integer) obj;
                 }
             });
@@ -297,7 +303,7 @@ public class AgreementCheckFragment extends BaseFragment {
         }
     }
 
-    public void loadInspectPages(g.a.c_2 emitter) throws JSONException {
+    public void loadInspectPages(ObservableEmitter emitter) throws JSONException {
         JSONObject data = new JSONObject();
         data.put("xyid", xyInfo.id.toString());
         data.put("pageIndex", 0);
@@ -306,15 +312,15 @@ public class AgreementCheckFragment extends BaseFragment {
         Settings2 result = archive.requestWithTimeout("list_xyjc_rq_pages", sign);
         if (result.code == 0) {
             Table table = result.source.getTable(0);
-            emitter.a(table);
-            emitter.c();
+            emitter.onNext(table);
+            emitter.onComplete();
         }
         else {
             Throwable error = new Throwable(result.name);
-            emitter.a(error);
+            emitter.onError(error);
         }
     }
-    public void loadClImages(g.a.c_2 emitter) {
+    public void loadClImages(ObservableEmitter emitter) {
         try {
             JSONObject data = new JSONObject();
             data.put("xyid", xyInfo.id);
@@ -324,22 +330,22 @@ public class AgreementCheckFragment extends BaseFragment {
             Settings2 result = archive.requestWithTimeout("listclxyimages", sign);
             if (result.code == 0) {
                 Table table = result.source.getTable(0);
-                emitter.a(table);
-                emitter.c();
+                emitter.onNext(table);
+                emitter.onComplete();
             }
             else {
                 Throwable error = new Throwable(result.name);
-                emitter.a(error);
+                emitter.onError(error);
             }
         }
         catch (JSONException exp) {
             exp.printStackTrace();
             Throwable error = new Throwable(exp.getMessage());
-            emitter.a(error);
+            emitter.onError(error);
         }
     }
 
-    public void loadImageFiles(Row row, g.a.c_2 emitter) throws JSONException {
+    public void loadImageFiles(Row row, ObservableEmitter emitter) throws JSONException {
         Table files = new Table();
         files.addField("fileaddress");
         files.addField("filename");
@@ -360,7 +366,7 @@ public class AgreementCheckFragment extends BaseFragment {
             files.addRows(table.rows);
         }
 
-        emitter.a(files);
-        emitter.c();
+        emitter.onNext(files);
+        emitter.onComplete();
     }
 }

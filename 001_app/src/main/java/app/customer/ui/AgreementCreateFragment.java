@@ -16,31 +16,30 @@ import com.ixrilor.fenxiao.R;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class AgreementCreateFragment extends AgreementEditFragment implements a, b {
-    public final c_2 bindingHelper = new c_2();
+public final class AgreementCreateFragment extends AgreementEditFragment implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
 
     public AgreementCreateFragment() {
         new HashMap<>();
     }
 
-    public <T extends View> T b(int resourceID) {
+    public <T extends View> T internalFindViewById(int resourceID) {
         return rootView == null ? null : (T) rootView.findViewById(resourceID);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 previousBinder = c_2.b;
-        c_2.b = bindingHelper;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(bindingHelper);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
-        c_2.b = previousBinder;
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     public View rootView;
@@ -65,14 +64,14 @@ public final class AgreementCreateFragment extends AgreementEditFragment impleme
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bindingHelper.a((a) this);
+        bindingHelper.notifyViewChanged(this);
     }
 
-    public void a(a viewFinder) {
-        recycler = viewFinder.b(R.id.agreementOperation_recyclerView);
-        confirmButton = viewFinder.b(R.id.agreementOperation_copy);
-        backButton = viewFinder.b(R.id.agreementOperation_back);
-        View button = viewFinder.b(R.id.agreementOperation_submit_btn);
+    public void onViewChanged(HasViews viewFinder) {
+        recycler = viewFinder.internalFindViewById(R.id.agreementOperation_recyclerView);
+        confirmButton = viewFinder.internalFindViewById(R.id.agreementOperation_copy);
+        backButton = viewFinder.internalFindViewById(R.id.agreementOperation_back);
+        View button = viewFinder.internalFindViewById(R.id.agreementOperation_submit_btn);
 
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {

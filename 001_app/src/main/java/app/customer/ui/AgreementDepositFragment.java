@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import d.t.b0;
 
 import app.adapter.BoundItemAdapter;
@@ -28,10 +28,10 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 
-import k.a.a.BackgroundExecutor;
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the deposit checkout screen's views. The card and cash inputs are kept summing to
@@ -68,7 +68,7 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
         @Override
         public void onClick(View view) {
           /** 提交数据 */
-          if (!UiHelper.isFastDoubleClick() && !submitting) {
+          if (!UiHelper.isFastClick() && !submitting) {
             // Set before submitOrder so a second tap is ignored while the background submission is
             // still queued. This flag is only ever set here, never cleared.
             submitting = true;
@@ -227,15 +227,14 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
     // The view binder is installed as the current notifier while the base onCreate runs, then the
     // previous one is restored. This lets nested creation register with the right binder.
     final OnViewChangedNotifier notifier = this.viewBinder;
-    final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = notifier;
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     final FragmentActivity activity = getActivity();
     // The adapter is created before super.onCreate, so it already exists when the base class uses
     // it.
     detailAdapter = new BoundItemAdapter(activity, this);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.currentNotifier = previousNotifier;
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   public AgreementDepositFragment() {

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -10,7 +14,7 @@ import com.ixrilor.android.control.BackButton;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.r.d.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.adapter.MixedRowBinder;
 import app.banner.ListDiffCallback;
@@ -37,9 +41,8 @@ import app.ui.list.ReturnPlanView2;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
-import app.util2.UiUtils;
-
-import g.a.b;
+import app.util2.UiHelper;
+import io.reactivex.Observable;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -384,7 +387,7 @@ public class AgreementEditFragment extends BaseFragment {
      * ignored.
      */
     public synchronized void confirmSave() {
-        if (UiUtils.isShortInterval()) {
+        if (UiHelper.isFastClick()) {
             return;
         }
         // The counter is incremented even when the call returns early here, so only the first tap
@@ -409,18 +412,18 @@ public class AgreementEditFragment extends BaseFragment {
             // missing name straight away.
             if (xymc.isEmpty()) {
                 submitGuard = 0;
-                UiUtils.showMessage(activity, "请输入协议名称");
+                UiHelper.showMessage(activity, "请输入协议名称");
                 Intent intent = new Intent();
                 intent.setAction("event.ixrilor.request_focus");
                 intent.putExtra("viewId", R.id.item_info_name_text);
-                k.b.a.c_2.b().b(intent);
+                EventBus.getDefault().post(intent);
                 return;
             }
             row = agreementModel.row;
             String xybh = row.getString(row.table.getFieldIndex("XYBH"));
             if (xybh.isEmpty()) {
                 submitGuard = 0;
-                UiUtils.showMessage(activity, "请获取协议编号");
+                UiHelper.showMessage(activity, "请获取协议编号");
                 return;
             }
             //押金大于0时，检查默认科目配置
@@ -435,10 +438,10 @@ public class AgreementEditFragment extends BaseFragment {
                     dialog1.title = "提醒";
                     dialog1.listener = flag2 -> {
                         if (flag2) {
-                            b.a(new PreloadSubscriber(AgreementEditFragment.this))
-                                    .b(g.a.n.a.b_3)
-                                    .a(g.a.h.a.a.a())
-                                    .a(new ConfigLoadSubscriber(AgreementEditFragment.this));
+                            Observable.create(new PreloadSubscriber(AgreementEditFragment.this))
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new ConfigLoadSubscriber(AgreementEditFragment.this));
                         }
                     };
                     dialog1.show();
@@ -453,13 +456,13 @@ public class AgreementEditFragment extends BaseFragment {
                 row = agreementModel.summary;
                 if (row.getUuid(row.table.getFieldIndex("PPID")).compareTo(GuidHelper.emptyGuid()) == 0) {
                     submitGuard = 0;
-                    UiUtils.showMessage(activity, "请选择品牌");
+                    UiHelper.showMessage(activity, "请选择品牌");
                     return;
                 }
                 row = agreementModel.summary;
                 if (row.getUuid(row.table.getFieldIndex("KMID")).compareTo(GuidHelper.emptyGuid()) == 0) {
                     submitGuard = 0;
-                    UiUtils.showMessage(activity, "请选择费用科目");
+                    UiHelper.showMessage(activity, "请选择费用科目");
                     return;
                 }
                 //检查每个返还计划的日期和内容
@@ -468,7 +471,7 @@ public class AgreementEditFragment extends BaseFragment {
                     Row row1 = table.getRow(0);
                     if (row1.getInt(row1.table.getFieldIndex("year")) == 0 || row1.getInt(row1.table.getFieldIndex("month")) == 0) {
                         submitGuard = 0;
-                        UiUtils.showMessage(activity, "请选择返还日期");
+                        UiHelper.showMessage(activity, "请选择返还日期");
                         return;
                     }
                     boolean has = false, has2 = false;
@@ -486,7 +489,7 @@ public class AgreementEditFragment extends BaseFragment {
                     if (!has && !has2) {
                         //都没有
                         submitGuard = 0;
-                        UiUtils.showMessage(activity, String.format(Locale.getDefault(), "%d年%d月返还计划不能全部为空！",
+                        UiHelper.showMessage(activity, String.format(Locale.getDefault(), "%d年%d月返还计划不能全部为空！",
                                 row1.getInt(row1.table.getFieldIndex("year")),
                                 row1.getInt(row1.table.getFieldIndex("month"))));
                         return;
@@ -689,7 +692,7 @@ public class AgreementEditFragment extends BaseFragment {
 
                 @Override
                 public void onError(Agreement order, Exception e) {
-                    UiUtils.showMessage(activity, e.getMessage());
+                    UiHelper.showMessage(activity, e.getMessage());
                 }
             });
             // The guard is reset right after submit is called, not in the listener callbacks.
@@ -702,7 +705,7 @@ public class AgreementEditFragment extends BaseFragment {
      * and other screens are notified by broadcast that an agreement was added.
      */
     public void finishSave() {
-        UiUtils.showToast("协议保存成功");
+        UiHelper.showToast("协议保存成功");
         SyncManager.start();
         UploadManager.start2();
         activity.goBack(false, null, true);

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+
 import android.widget.Button;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
@@ -18,8 +22,8 @@ import app.sales.query.ArchiveDownloader;
 import app.util2.DbUtils;
 import app.util2.UiHelper;
 
-import g.a.h.a.a;
-import g.a.i.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 public class AgreementFragment extends BaseFragment
   implements SuperSwipeRefreshLayout.OnPullRefreshListener
@@ -65,30 +69,30 @@ public class AgreementFragment extends BaseFragment
   @Override
   public void refreshData()
   {
-    g.a.b.a(emitter -> {
+    Observable.create(emitter -> {
       new ArchiveDownloader().downloadAgreements(customerInfo.id);
-      ((g.a.l.e.a.b.a) emitter).c();
-    }).b(g.a.n.a.b_3).a(a.a()).a(new g.a.f_2<Object>() {
+      emitter.onComplete();
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
       @Override
-      public void a() {
+      public void onComplete() {
         refreshLayout.setRefreshing(false);
         pushRefreshLayout.setRefreshing(false);
         refreshList();
       }
 
       @Override
-      public void a(b disposable) {
+      public void onSubscribe(Disposable disposable) {
       }
 
       @Override
-      public void a(Throwable throwable) {
+      public void onError(Throwable throwable) {
         refreshLayout.setRefreshing(false);
         pushRefreshLayout.setRefreshing(false);
         refreshList();
       }
 
       @Override
-      public void b(Object value) {
+      public void onNext(Object value) {
       }
     });
   }
@@ -105,7 +109,7 @@ public class AgreementFragment extends BaseFragment
       this.loading = 0;
       return;
     }
-    AgreementCreateFragment localag = new AgreementCreateFragment_();
+    AgreementCreateFragment localag = new AgreementCreateFragment();
     localag.agreementModel = Bill.createEmptyBill(customerInfo.id, UserSession.salesmanGuid, UserSession.userId, UserSession.salesmanCode);
     localag.customer = customerInfo;
     this.activity.pushFragment(localag, false);
@@ -143,8 +147,8 @@ public class AgreementFragment extends BaseFragment
     }
   }
 
-  public static AgreementFragment_ newInstance(MainActivity parentActivity) {
-    AgreementFragment_ localAgreementFragment = new AgreementFragment_();
+  public static PromotionFragment newInstance(MainActivity parentActivity) {
+    PromotionFragment localAgreementFragment = new PromotionFragment();
     localAgreementFragment.activity = parentActivity;
     return localAgreementFragment;
   }

@@ -8,9 +8,9 @@ import android.view.View;
  * Makes the agreement link text act as a toggle for the dialog's consent checkbox.
  */
 public class AgreementLinkSpan extends ClickableSpan {
-        public final AgreementDialog dialog;
+        public final LoginFragment dialog;
 
-        public AgreementLinkSpan(AgreementDialog dialog) {
+        public AgreementLinkSpan(LoginFragment dialog) {
             this.dialog = dialog;
         }
 

@@ -12,7 +12,7 @@ import com.ixrilor.android.control.BackButton;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.PopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.util2.GuidHelper;
 import app.adapter.DelayBindAdapter;
@@ -20,9 +20,9 @@ import app.sales.query.SalesRepository;
 
 import java.util.HashMap;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Lists agreements, either for the current customer or, in "XZXY" mode, for selection without a
@@ -54,10 +54,10 @@ public final class AgreementQueryFragment extends OrderListFragment3 implements 
                     // The popup menu is built on first tap and reused after that.
                     if (AgreementQueryFragment.this.menuHandler == null) {
                         AgreementQueryFragment.this.menuHandler = new PopupMenu(AgreementQueryFragment.this.activity, emptyImage);
-                        AgreementQueryFragment.this.menuHandler.a().inflate(R.menu.menu_agreement_query, AgreementQueryFragment.this.menuHandler.b);
-                        AgreementQueryFragment.this.menuHandler.e = item -> onMenuItemSelected(item);
+                        AgreementQueryFragment.this.menuHandler.getMenuInflater().inflate(R.menu.menu_agreement_query, AgreementQueryFragment.this.menuHandler.getMenu());
+                        AgreementQueryFragment.this.menuHandler.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
                     }
-                    AgreementQueryFragment.this.menuHandler.b();
+                    AgreementQueryFragment.this.menuHandler.show();
                 }
             });
         }
@@ -98,11 +98,10 @@ public final class AgreementQueryFragment extends OrderListFragment3 implements 
         OnViewChangedNotifier notifier = this.lifecycleHelper;
         // Swaps the static notifier so this fragment registers on its own lifecycleHelper, then
         // restores it.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.b;
-        OnViewChangedNotifier.b = notifier;
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public AgreementQueryFragment(){

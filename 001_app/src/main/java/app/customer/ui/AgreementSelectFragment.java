@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import com.ixrilor.fenxiao.R;
 
 import app.adapter.AgreementAdapter;
@@ -11,9 +15,9 @@ import java.util.HashMap;
  * Lists the records returned by getClcpRecord for the user to pick from, and forwards taps to
  * onItemClick of the parent class.
  */
-public final class AgreementSelectFragment extends ListSelectFragment implements k.a.a.e.a, k.a.a.e.b {
+public final class AgreementSelectFragment extends ListSelectFragment implements HasViews, OnViewChangedListener {
     public android.view.View rootView;
-    public final k.a.a.e.c_2 viewBinder = new k.a.a.e.c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public AgreementSelectFragment() {
         new HashMap<>();
@@ -27,14 +31,13 @@ public final class AgreementSelectFragment extends ListSelectFragment implements
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
         // Register with this fragment's own notifier while creating, then restore the previous one.
-        final k.a.a.e.c_2 bus = viewBinder;
+        final OnViewChangedNotifier bus = viewBinder;
         // The static notifier is swapped to this fragment's own instance during super.onCreate and
         // then restored, so registration does not leak to an enclosing fragment.
-        final k.a.a.e.c_2 previous = k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = bus;
-        k.a.a.e.c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(bus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        k.a.a.e.c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -57,7 +60,7 @@ public final class AgreementSelectFragment extends ListSelectFragment implements
     @Override
     public void onViewCreated(final android.view.View view, final android.os.Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewBinder.a((k.a.a.e.a) this);
+        viewBinder.notifyViewChanged(this);
     }
 
     /**
@@ -65,9 +68,9 @@ public final class AgreementSelectFragment extends ListSelectFragment implements
      * installs a vertical list. This runs again every time the view is recreated.
      */
     @Override
-    public void a(final k.a.a.e.a root) {
-        super.recyclerView = (com.ixrilor.android.control.DelayBindRecyclerView) root.b(R.id.agreementSelect_ask_recyclerview);
-        final android.view.View headerBackBtn = root.b(R.id.agreementSelect_ask_back);
+    public void onViewChanged(final HasViews root) {
+        super.recyclerView = (com.ixrilor.android.control.DelayBindRecyclerView) root.internalFindViewById(R.id.agreementSelect_ask_recyclerview);
+        final android.view.View headerBackBtn = root.internalFindViewById(R.id.agreementSelect_ask_back);
         if (headerBackBtn != null) {
             headerBackBtn.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override

@@ -16,18 +16,18 @@ public class AgreementSpan extends ClickableSpan {
     @Override
     public void onClick(View v) {
         // Opens a web page fragment through the host dialog's activity.
-        PageParams pageParams = new WebPageParams();
-        pageParams.defaultTitle= AppConfig.userAgreementUrl;
-        pageParams.currentUrl="服务协议";
+        WebViewFragment pageParams = new WebViewFragment4();
+        pageParams.url = AppConfig.userAgreementUrl;
+        pageParams.title = "服务协议";
         this.host.activity.showFragment(pageParams,false);
     }
 
-    public final AgreementDialog host;
+    public final LoginFragment host;
 
     /**
      * host must be non-null, since onClick reaches the activity through it.
      */
-    public AgreementSpan(AgreementDialog host) {
+    public AgreementSpan(LoginFragment host) {
         this.host = host;
     }
 }

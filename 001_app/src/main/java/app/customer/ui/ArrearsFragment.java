@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -22,11 +25,11 @@ import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.UiHelper;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.f_2;
-import g.a.h.a.a;
-import g.a.i.b;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.UUID;
 
@@ -67,7 +70,7 @@ public class ArrearsFragment extends BaseFragment implements
         Table table2 = null;
         // The first load shows payable detail rows grouped by date. Later loads show per-brand
         // balances instead.
-        if (UserSession.isFirstLoad) {
+        if (UserSession.isFirstRun) {
             table2 = SalesQueries.loadCustomerPayables(this.requestId);
             // 判断是否是新的一天
             TypedItemAdapter adapter2 = this.customAdapter;
@@ -135,41 +138,41 @@ public class ArrearsFragment extends BaseFragment implements
     public final void loadArrears() {
         // The download runs on a background scheduler, and the results come back on the main
         // thread.
-        g.a.b.a(new d_2<Void>() {
+        Observable.create(new ObservableOnSubscribe<Void>() {
             @Override
-            public void a(c_2<Void> emitter) {
+            public void subscribe(ObservableEmitter<Void> emitter) {
                 try {
                     ArchiveDownloader helper = new ArchiveDownloader();
                     helper.downloadCustomerReceivable(ArrearsFragment.this.requestId);
-                    ((g.a.l.e.a.b.a) emitter).c();
+                    emitter.onComplete();
                 } catch (Exception e) {
                     // Only the message of the exception is kept; the original cause is not passed
                     // on.
                     Throwable error = new Throwable(e.getMessage());
-                    ((g.a.l.e.a.b.a) emitter).a(error);
+                    emitter.onError(error);
                 }
             }
-        }).b(g.a.n.a.c).a(a.a()).a(new f_2() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a(b d) {
+            public void onSubscribe(Disposable d) {
                 UiHelper.showLoading(ArrearsFragment.this.activity,
                     "加载客户欠款明细", "正在加载请稍等...");
             }
 
             @Override
-            public void b(Object obj) {
+            public void onNext(Object obj) {
                 // 结果无需处理, 完成时重新加载列表
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 UiHelper.dismissProgress();
                 if (t != null) UiHelper.showToast(t.getMessage());
             }
 
             // On completion the list is rebuilt from the local data with query=false.
             @Override
-            public void a() {
+            public void onComplete() {
                 UiHelper.dismissProgress();
                 reloadList(false);
             }

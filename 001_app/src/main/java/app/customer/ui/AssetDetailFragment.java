@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -19,9 +23,9 @@ import app.util.bind.ValueHelper;
 
 import java.util.HashMap;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Shows one fixed-asset record's fields and its image slideshow. Where the images come from
@@ -90,10 +94,10 @@ public final class AssetDetailFragment extends GdzcImageFragment implements HasV
     // value loads no images.
     switch(this.loadMode) {
       case 1:
-        g.a.b.a(this::loadGdzcImages)
-          .b(g.a.n.a.b_3)
-          .a(g.a.h.a.a.a())
-          .a(new OrderDetailObserver(this));
+        Observable.create(this::loadGdzcImages)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new OrderDetailObserver(this));
         break;
       case 2:
         // With no rows, the loading layout stays visible and imagesReady is marked, so no
@@ -107,10 +111,10 @@ public final class AssetDetailFragment extends GdzcImageFragment implements HasV
         }
         break;
       case 3:
-        g.a.b.a(this::loadClxyGdzcImages)
-          .b(g.a.n.a.b_3)
-          .a(g.a.h.a.a.a())
-          .a(new ListLoadObserver(this));
+        Observable.create(this::loadClxyGdzcImages)
+          .subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new ListLoadObserver(this));
         break;
     }
   }
@@ -120,11 +124,10 @@ public final class AssetDetailFragment extends GdzcImageFragment implements HasV
     // The binder is installed as the current notifier only for the duration of super.onCreate,
     // then the previous one is restored.
     final OnViewChangedNotifier notifier = this.viewBinder;
-    final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = notifier;
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.currentNotifier = previousNotifier;
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   public AssetDetailFragment() {

@@ -29,21 +29,21 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.d.h_2;
-import d.k.a.FragmentActivity;
-import d.k.a.j_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManagerImpl;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.UUID;
 
-public final class AssetFragment extends OrderListFragment implements a, b {
+public final class AssetFragment extends OrderListFragment implements HasViews, OnViewChangedListener {
     /**
      * 组件事件总线
      */
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
     /**
      * 视图根
      */
@@ -65,12 +65,12 @@ public final class AssetFragment extends OrderListFragment implements a, b {
     };
 
     @Override
-    public void a(a finder) {
-        this.lvCategories = (ListView) finder.b(R.id.asset_category_listView);
-        rvItems = (DelayBindRecyclerView) finder.b(R.id.asset_info_recyclerView);
-        emptyHint = (FrameLayout) finder.b(R.id.asset_categoryTwo_frameLayout);
-        View backView = finder.b(R.id.asset_title_back);   // 回退
-        View finishView = finder.b(R.id.asset_finish_btn);   // 完成
+    public void onViewChanged(HasViews finder) {
+        this.lvCategories = (ListView) finder.internalFindViewById(R.id.asset_category_listView);
+        rvItems = (DelayBindRecyclerView) finder.internalFindViewById(R.id.asset_info_recyclerView);
+        emptyHint = (FrameLayout) finder.internalFindViewById(R.id.asset_categoryTwo_frameLayout);
+        View backView = finder.internalFindViewById(R.id.asset_title_back);   // 回退
+        View finishView = finder.internalFindViewById(R.id.asset_finish_btn);   // 完成
 
         if (backView != null) {
             backView.setOnClickListener(new View.OnClickListener() {
@@ -154,9 +154,9 @@ public final class AssetFragment extends OrderListFragment implements a, b {
 
 
         // 查询默认商品
-        h_2 h2 = this.defaultItems;
+        SimpleArrayMap h2 = this.defaultItems;
         UUID uuid = this.selectedId;
-        h2.put(uuid, SalesQueries.loadAssetsByCategory(uuid));
+        h2.put(uuid, SalesQueries.getAssetsByCategory(uuid));
 
         // 初始化 商品
         CategoryRecyclerAdapter infoAdapter = this.itemsPanel;
@@ -172,17 +172,16 @@ public final class AssetFragment extends OrderListFragment implements a, b {
         selectorFragment.itemClickListener = this::onItemSelected;
         selectorFragment.clickListener = this::onHideClick;
 
-        j_2 supportFragmentManager = (j_2) activity.getSupportFragmentManager();
+        FragmentManagerImpl supportFragmentManager = (FragmentManagerImpl) activity.getSupportFragmentManager();
         ValueHelper.commitFragment(supportFragmentManager, R.id.asset_categoryTwo_frameLayout, selectorFragment);
     }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 eventBus = this.eventBus;
-        c_2 eventBus2 = c_2.b;
-        c_2.b = eventBus;
-        c_2.a((b) this);
+        OnViewChangedNotifier eventBus = this.eventBus;
+        OnViewChangedNotifier eventBus2 = OnViewChangedNotifier.replaceNotifier(eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
 
         categoryAdapter = new CategoryAdapterImpl(activity, this);
@@ -195,11 +194,11 @@ public final class AssetFragment extends OrderListFragment implements a, b {
         intentFilter.addAction("update.asset.status");
         super.onCreate(savedInstanceState);
         getActivity().registerReceiver(refreshReceiver, intentFilter);
-        c_2.b = eventBus2;   // 还原原先的事件总线
+        OnViewChangedNotifier.replaceNotifier(eventBus2);   // 还原原先的事件总线
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         View rootView = this.rootView;
         return rootView == null ? null : rootView.findViewById(resId);
     }
@@ -233,6 +232,6 @@ public final class AssetFragment extends OrderListFragment implements a, b {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.eventBus.a((a) this);
+        this.eventBus.notifyViewChanged(this);
     }
 }

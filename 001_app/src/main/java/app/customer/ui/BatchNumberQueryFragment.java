@@ -20,39 +20,39 @@ import app.util.bind.ValueHelper;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds this screen's views by id, wires their listeners and adapters, and clears the view
  * references again in onDestroyView.
  */
-public final class BatchNumberQueryFragment extends ProductSearchFragment implements a, b {
+public final class BatchNumberQueryFragment extends ProductSearchFragment implements HasViews, OnViewChangedListener {
 
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
         // Lookups return null whenever rootView is null. The listener blocks below check for null,
         // but the adapter and refresh setup after them dereference these views directly, so the
         // layout must contain every one of these ids.
-        searchView = finder.b(R.id.txt_search_edit);
-        emptyLayout = finder.b(R.id.ll_product);
-        categoryList = finder.b(R.id.lv_product_category_bigList);
-        productList = finder.b(R.id.lv_productList);
-        subItemList = finder.b(R.id.lv_batchNumberList);
-        subMenuLayout = finder.b(R.id.popuWindowCategory_frameLayout);
-        spareList = finder.b(R.id.lv_product_category_smallList);
-        productRefresh = finder.b(R.id.ssrl_empty);
-        billRefresh = finder.b(R.id.ssrl_productNumber);
+        searchView = finder.internalFindViewById(R.id.txt_search_edit);
+        emptyLayout = finder.internalFindViewById(R.id.ll_product);
+        categoryList = finder.internalFindViewById(R.id.lv_product_category_bigList);
+        productList = finder.internalFindViewById(R.id.lv_productList);
+        subItemList = finder.internalFindViewById(R.id.lv_batchNumberList);
+        subMenuLayout = finder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        spareList = finder.internalFindViewById(R.id.lv_product_category_smallList);
+        productRefresh = finder.internalFindViewById(R.id.ssrl_empty);
+        billRefresh = finder.internalFindViewById(R.id.ssrl_productNumber);
 
-        clearButton = finder.b(R.id.iv_search);
-        searchInput = finder.b(R.id.search_et_input);
-        scanButton = finder.b(R.id.search_iv_delete);
-        hotKeyView = finder.b(R.id.searchHotKeyView);
-        searchLayout = finder.b(R.id.ll_search_layout);
-        View button = finder.b(R.id.textView_title_back);
-        View searchBackground = finder.b(R.id.ll_search_background_layout);
-        View voice = finder.b(R.id.tv_speech);
+        clearButton = finder.internalFindViewById(R.id.iv_search);
+        searchInput = finder.internalFindViewById(R.id.search_et_input);
+        scanButton = finder.internalFindViewById(R.id.search_iv_delete);
+        hotKeyView = finder.internalFindViewById(R.id.searchHotKeyView);
+        searchLayout = finder.internalFindViewById(R.id.ll_search_layout);
+        View button = finder.internalFindViewById(R.id.textView_title_back);
+        View searchBackground = finder.internalFindViewById(R.id.ll_search_background_layout);
+        View voice = finder.internalFindViewById(R.id.tv_speech);
 
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
@@ -234,18 +234,17 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
 
     }
 
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle x) {
 
-        // The static c_2.b slot holds this fragment's injector only while super.onCreate runs. It
+        // The static OnViewChangedNotifier.b slot holds this fragment's injector only while super.onCreate runs. It
         // is then put back, so anything that reads it afterwards sees the earlier value again.
-        c_2 previous = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(x);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
 
     }
 
@@ -256,7 +255,7 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
     public View rootView;
 
     @Override
-    public <T extends View> T b(int rId) {
+    public <T extends View> T internalFindViewById(int rId) {
 
         // Returns null before onCreateView and after onDestroyView.
         return rootView == null ? null : (T) rootView.findViewById(rId);
@@ -287,7 +286,7 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
 
         super.onViewCreated(view, savedInstanceState);
         // Views are bound after super.onViewCreated, once rootView is already set.
-        injector.a((a) this);
+        injector.notifyViewChanged(this);
 
     }
 

@@ -21,7 +21,7 @@ import app.util2.UiHelper;
 
 import d.t.JsonUtil;
 
-import g.a.c_2;
+import io.reactivex.ObservableEmitter;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
@@ -141,14 +141,14 @@ public class BillDetailFragment extends BaseFragment {
                 frBillDetail.resultSet = rs;
 
             } else {
-                UiHelper.promptText("在线加载单据明细失败，当前只显示本地数据："+source.name);
+                UiHelper.showToast("在线加载单据明细失败，当前只显示本地数据："+source.name);
             }
         } catch (UnknownHostException | ConnectException | ExecutionException ex) {
             message = "加载单据明细失败，当前只显示本地数据：网络状态差，请检查您的网络或稍后再试。";
-            UiHelper.promptText(message);
+            UiHelper.showToast(message);
         } catch (Exception ex) {
             message = "加载单据明细失败：" + ex.getMessage();
-            UiHelper.promptText(message);
+            UiHelper.showToast(message);
         } finally {
             UiHelper.dismissProgress();
         }
@@ -158,7 +158,7 @@ public class BillDetailFragment extends BaseFragment {
         this.activity.showFragment(frBillDetail, false);
     }
 
-    public void loadBillDetailAsync(c_2 observableEmitter) {
+    public void loadBillDetailAsync(ObservableEmitter observableEmitter) {
         ArrayList<Map<String, String>> coll = new ArrayList<>();
         Map<String, Object> jb = new HashMap<>();
         ValueHelper.putUuidMapAndList(this.requestId, jb, "hhddcbid", coll, jb);
@@ -169,10 +169,10 @@ public class BillDetailFragment extends BaseFragment {
 
         if (source.code == 0) {
             final ResultSet rs = source.source;
-            observableEmitter.a(rs);
-            observableEmitter.c();
+            observableEmitter.onNext(rs);
+            observableEmitter.onComplete();
         } else {
-            observableEmitter.a(new Throwable(source.name));
+            observableEmitter.onError(new Throwable(source.name));
         }
     }
 

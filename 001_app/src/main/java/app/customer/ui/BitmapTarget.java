@@ -5,9 +5,9 @@ import android.widget.ImageView;
 
 import app.util.image.ImageHelper;
 
-import d.g.f.i.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
-import f.e.a.s.g.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 /**
  * Glide target that shows the loaded bitmap as a rounded drawable in the owner's centerIcon, not
@@ -24,7 +24,7 @@ public class BitmapTarget extends BitmapImageViewTarget {
   @Override
   public void setResource(final Bitmap bitmap) {
     final RoundedBitmapDrawable drawable = ImageHelper.createRoundedDrawable(this.owner.activity.getResources(), bitmap);
-    drawable.a(true);
+    drawable.setCircular(true);
     this.owner.centerIcon.setImageDrawable(drawable);
   }
 }

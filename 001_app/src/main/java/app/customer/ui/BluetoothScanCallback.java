@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import app.bluetooth.scan.ListItem;
-import app.bluetooth.scan.ScanListener;
+import f.o.a.printer.discovery.ListItem;
+import f.o.a.printer.discovery.DiscoveryListener;
 import app.util2.UiHelper;
 
 /**
  * Receives scan events for PrinterFragment and forwards the devices that are not filtered out.
  */
-public class BluetoothScanCallback implements ScanListener {
+public class BluetoothScanCallback implements DiscoveryListener {
 
 
     public final PrinterFragment owner;
@@ -22,7 +22,7 @@ public class BluetoothScanCallback implements ScanListener {
     }
 
     @Override
-    public void onScanFinished() {
+    public void onSearchFinished() {
         ProgressBar progressBar = owner.progressBar;
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public class BluetoothScanCallback implements ScanListener {
     }
 
     @Override
-    public void onScanError(String message) {
+    public void onSearchFailed(String message) {
 
         ProgressBar progressBar = owner.progressBar;
         if (progressBar != null) {

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.ixrilor.lkjsbridg.BridgeWebView;
 
-import app.webview.BaseWebViewClient;
+import app.web.BaseWebViewClient;
 
 /**
  * 页面加载完成后把网页标题交给所属片段

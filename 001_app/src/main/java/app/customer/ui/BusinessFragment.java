@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +47,7 @@ public final class BusinessFragment extends HomeGridFragment implements HasViews
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// run the new-order action after a two-second delay
-			g.a.b.c(2L, TimeUnit.SECONDS).a(new NewOrderAction(BusinessFragment.this));
+			Observable.timer(2L, TimeUnit.SECONDS).a(new NewOrderAction(BusinessFragment.this));
 		}
 	};
 
@@ -70,9 +72,9 @@ public final class BusinessFragment extends HomeGridFragment implements HasViews
 
 		this.items = new ArrayList<GridItem>();
 		this.adapter = new ItemAdapter(this.getActivity());
-		final String[] menuTitles = this.getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_broadcast_setting);
-		final TypedArray menuIcons = this.getResources().obtainTypedArray(com.amap.api.navi.R.layout.amap_navi_lbs_exit_dialog);
-		final String[] menuSubtitles = this.getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_forbidden_tip);
+		final String[] menuTitles = this.getResources().getStringArray(R.array.business_grid_text);
+		final TypedArray menuIcons = this.getResources().obtainTypedArray(R.array.business_grid_icon);
+		final String[] menuSubtitles = this.getResources().getStringArray(R.array.business_grid_subtext);
 		// The titles array sets the item count; subtitles and menuCodes must have at least as many
 		// entries, or indexing throws.
 		for (int i = 0, count = menuTitles.length; i < count; ++i) {

@@ -37,27 +37,27 @@ import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-public final class CameraFragment extends VisitCameraFragment implements a, b {
+public final class CameraFragment extends VisitCameraFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @Override
-    public void a(a block) {
-        this.photoLayout = block.b(R.id.grid_camera);
-        this.addressView = block.b(R.id.text_camera_address);
-        this.distanceView = block.b(R.id.text_jumpStore_distance);
-        this.historyList = block.b(R.id.dbr_visiting_history);
-        View refreshLocationBtn = block.b(R.id.image_camera_refreshLocation);
-        View cameraButton = block.b(R.id.image_camera);
-        View submitButton = block.b(R.id.button_camera_submit);
+    public void onViewChanged(HasViews block) {
+        this.photoLayout = block.internalFindViewById(R.id.grid_camera);
+        this.addressView = block.internalFindViewById(R.id.text_camera_address);
+        this.distanceView = block.internalFindViewById(R.id.text_jumpStore_distance);
+        this.historyList = block.internalFindViewById(R.id.dbr_visiting_history);
+        View refreshLocationBtn = block.internalFindViewById(R.id.image_camera_refreshLocation);
+        View cameraButton = block.internalFindViewById(R.id.image_camera);
+        View submitButton = block.internalFindViewById(R.id.button_camera_submit);
 
 
         if (refreshLocationBtn != null) {
@@ -200,11 +200,10 @@ public final class CameraFragment extends VisitCameraFragment implements a, b {
 
     @Override
     public void onCreate(Bundle bundle) {
-        c_2 current = c_2.b;
-        c_2.b = this.injector;
-        c_2.a((b) this);
+        OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        c_2.b = current;
+        OnViewChangedNotifier.replaceNotifier(current);
     }
 
     public CameraFragment() {
@@ -212,7 +211,7 @@ public final class CameraFragment extends VisitCameraFragment implements a, b {
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View root = this.rootView;
         return root == null ? null : root.findViewById(id);
     }
@@ -237,6 +236,6 @@ public final class CameraFragment extends VisitCameraFragment implements a, b {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.injector.a((a) this);
+        this.injector.notifyViewChanged(this);
     }
 }

@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -37,8 +40,8 @@ import com.amap.api.location.AMapLocationListener;
 import com.ixrilor.android.util.controller.CircleProgressBar;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.d.a;
-import d.r.d.n;
+import androidx.collection.ArrayMap;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.data.Row;
 import app.data.Table;
@@ -57,7 +60,7 @@ import app.banner.ImageSaver;
 import app.banner.ListDiffCallback;
 import app.banner.ShakeDetector;
 import app.adapter.EmptyAwareRecyclerAdapter;
-import app.mobile.client.adapter.decoration.SpacingConfig;
+import app.adapter.decoration.SpacingConfig;
 import app.mobile.client.config.AppConfig;
 import app.config.BillType;
 import app.config.UserSession;
@@ -101,7 +104,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             , Manifest.permission.WRITE_EXTERNAL_STORAGE
             , Manifest.permission.RECORD_AUDIO
             , Manifest.permission.ACCESS_FINE_LOCATION};
-    public a<String, String> permissionText = new a<>();
+    public ArrayMap<String, String> permissionText = new ArrayMap<>();
     public List<String> needPermissions = new ArrayList<>();
     public CameraPreview cameraView = null;
     public int captureMode = 0;//取像类型（BillType 编码）
@@ -210,7 +213,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
         // Each permission that is still denied adds its display text, separated by "|". If none
         // are denied, the views are initialised.
         for (int i = 0; i < needPermissions.size(); i++) {
-            int result = d.g.e.a.a(activity, needPermissions.get(i));
+            int result = ContextCompat.checkSelfPermission(activity, needPermissions.get(i));
             //当前权限没有被请求打开允许
             if (result != PackageManager.PERMISSION_GRANTED) {
                 bz.append(permissionText.get(needPermissions.get(i)));
@@ -224,7 +227,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             initViews();
         } else {
             //创建AlertDialog实体类
-            d.a.k.g_2.a ad = new d.a.k.g_2.a(activity);
+            AlertDialog.a ad = new AlertDialog.a(activity);
             ad.a.f = "提示";
             ad.a.h = "缺少拍照相关权限，点击下方“设置权限”，选择“权限”并允许" + remark + "相关权限.";
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -437,7 +440,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                             break;
                         case MotionEvent.ACTION_MOVE:
                             float y = event.getY();
-                            // The first move of a gesture, with zoom at rest, fixes the reference
+                            // The first move of ArrayMap gesture, with zoom at rest, fixes the reference
                             // height. stopVideo resets downY to 0 so the next gesture picks a new
                             // reference.
                             if (downY == 0 && zoomScale == 0) {
@@ -660,7 +663,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         preview.releaseCamera();
                         preview.releaseRecorder();
                         preview.openCamera(preview.holder);
-                        PrintSettings settings = UserSession.getSettings();
+                        PrintSettings settings = UserSession.getUserProfile();
                         if (settings != null && settings.notifyGallery) {
                             MediaUtils.scanFile(preview.context, preview.videoFile);
                         }

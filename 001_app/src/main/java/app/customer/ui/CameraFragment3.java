@@ -38,8 +38,7 @@ import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
 import app.util2.DbUtils;
 import app.util2.StringUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.io.File;
 import java.util.Random;
 
@@ -123,7 +122,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         if (cameraFragment3.captureMode == BillType.KHDM.code && cameraFragment3.capturedBitmap != null) {
                             Row saveBitmap = ImageSaver.saveBitmap(cameraFragment3.capturedBitmap, cameraFragment3.videoDir, cameraFragment3.photoPath);
                             if (saveBitmap == null) {
-                                UiUtils.showMessage(cameraFragment3.activity, "保存图片失败", new Object[0]);
+                                UiHelper.showMessage(cameraFragment3.activity, "保存图片失败", new Object[0]);
                                 return;
                             }
                             cameraFragment3.mediaList.rows.clear();
@@ -144,7 +143,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                             cameraFragment3.activity.closeFragment(true, message, true);
                             return;
                         }
-                        UiUtils.showLoading(cameraFragment3.activity, "保存图片信息", "正在保存...");
+                        UiHelper.showLoading(cameraFragment3.activity, "保存图片信息", "正在保存...");
                         // Each saveBean call is handed to a background executor, so the commit and
                         // dismissProgress below can run before the rows are actually written.
                         DbUtils.beginTransaction2();
@@ -152,7 +151,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                             cameraFragment3.saveBean(row);
                         }
                         DbUtils.commitTransaction();
-                        UiUtils.dismissProgress();
+                        UiHelper.dismissProgress();
                         message.what = 0;
                         BaseFragment baseFragment = cameraFragment3.parentFragment;
                         if (baseFragment != null) {
@@ -167,7 +166,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         }
                         cameraFragment3.activity.closeFragment(false, null, true);
                     } else {
-                        UiUtils.showToast("请先拍照再提交！");
+                        UiHelper.showToast("请先拍照再提交！");
                     }
                 }
             });
@@ -266,11 +265,11 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
             });
         }
 
-        UiUtils.dismissProgress();
+        UiHelper.dismissProgress();
 
         // Closes the screen when the device has no camera of any kind.
         if (!getActivity().getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
-            UiUtils.showMessage(getActivity(), "本设备不带摄像头，无法拍照。", new Object[0]);
+            UiHelper.showMessage(getActivity(), "本设备不带摄像头，无法拍照。", new Object[0]);
             this.activity.closeFragment(false, null, true);
         }
 
@@ -317,35 +316,35 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         this.watermark = data.getString("customerName");
                         this.videoDir = AppConfig.customerFolder + this.locationId + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName())).replace(" ", "_");
+                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName())).replace(" ", "_");
                         break;
                     case 3:
                         this.videoId = ConvertUtils.toUuid(data.getString("productID"));
                         this.photoTitle = data.getString("productName");
-                        this.videoDir = AppConfig.buildProductPhotoPath(this.videoId, UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.photoTitle))) + this.locationId + File.separator;
+                        this.videoDir = AppConfig.buildProductPhotoDir(this.videoId, UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.photoTitle))) + this.locationId + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.photoTitle));
+                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.photoTitle));
                         break;
                     case 7:
                         this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                         this.watermark = data.getString("customerName");
-                        this.videoDir = AppConfig.buildVisitPhotoPath() + "进店拍照" + File.separator;
+                        this.videoDir = AppConfig.buildVisitPhotoDir() + "进店拍照" + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
+                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
                         break;
                     case 8:
                         this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                         this.watermark = data.getString("customerName");
-                        this.videoDir = AppConfig.buildVisitPhotoPath() + "离店拍照" + File.separator;
+                        this.videoDir = AppConfig.buildVisitPhotoDir() + "离店拍照" + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
+                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
                         break;
                     case 9:
                         this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                         this.watermark = data.getString("customerName");
-                        this.videoDir = AppConfig.buildVisitPhotoPath() + "跳店拍照" + File.separator;
+                        this.videoDir = AppConfig.buildVisitPhotoDir() + "跳店拍照" + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
+                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
                         break;
                     // Also reads the device name, watermark and position before sharing the setup
                     // of cases 10 and 11.
@@ -373,7 +372,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                     default:
                         this.videoDir = AppConfig.getDefaultPhotoPath();
                         builder = new StringBuilder();
-                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName()));
+                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName()));
                         break;
                 }
                 // Stores the chosen name joined with "_" as baseDir.

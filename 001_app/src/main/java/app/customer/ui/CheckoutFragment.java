@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DrawCustomerView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import app.util.JsonUtil;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -110,7 +110,7 @@ public class CheckoutFragment extends BaseFragment {
     public final void refreshDetails() {
         // Card methods are only loaded when the bulk limit is not 2401.
         if (UserSession.getBulkLimit() != 2401) {
-            Table dt = SalesQueries.loadPaymentTypes();
+            Table dt = SalesQueries.getPaymentMethods();
             detailAdapter.setDataTable(dt);
             detailAdapter.notifyDataSetChanged();
         }
@@ -376,7 +376,7 @@ public class CheckoutFragment extends BaseFragment {
             }
             String currentOut = tipInfo + (skskfsid != 2403
                     ? "确认已经完成刷卡收款？" : "确认使用银联商务POS进行收款？");
-            if (!UiHelper.askConfirm(getActivity(), "收款结算提示", currentOut)) {
+            if (!UiHelper.showConfirmDialog(getActivity(), "收款结算提示", currentOut)) {
                 UiHelper.dismissProgress();
                 getActivity();
                 UiHelper.showToast("取消发货收款！");

@@ -24,27 +24,27 @@ import app.util2.GuidHelper;
 import app.util2.PrefsUtils;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
-public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment implements a, b {
-  public final c_2 injector = new c_2();
+public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment implements HasViews, OnViewChangedListener {
+  public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
   public View rootView;
 
   @Override
-  public void a(a finder) {
-    vehicleNumberView = (TextView) finder.b(R.id.tv_vehicle);
-    salesmanNameView = (TextView) finder.b(R.id.tv_salesman);
-    vehicleRefreshLayout = (SuperSwipeRefreshLayout) finder.b(R.id.ssr_vehicle);
-    vehicleListView = (ListView) finder.b(R.id.lv_vehicle);
-    salesmanRefreshLayout = (SuperSwipeRefreshLayout) finder.b(R.id.ssr_salesman);
-    salesmanListView = (ListView) finder.b(R.id.lv_salesman);
+  public void onViewChanged(HasViews finder) {
+    vehicleNumberView = (TextView) finder.internalFindViewById(R.id.tv_vehicle);
+    salesmanNameView = (TextView) finder.internalFindViewById(R.id.tv_salesman);
+    vehicleRefreshLayout = (SuperSwipeRefreshLayout) finder.internalFindViewById(R.id.ssr_vehicle);
+    vehicleListView = (ListView) finder.internalFindViewById(R.id.lv_vehicle);
+    salesmanRefreshLayout = (SuperSwipeRefreshLayout) finder.internalFindViewById(R.id.ssr_salesman);
+    salesmanListView = (ListView) finder.internalFindViewById(R.id.lv_salesman);
     View localView;
-    if ((localView = finder.b(R.id.btn_submit)) != null) {
+    if ((localView = finder.internalFindViewById(R.id.btn_submit)) != null) {
       localView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View paramAnonymousView) {
@@ -83,7 +83,7 @@ public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment imple
         }
       });
     }
-    if ((localView = finder.b(R.id.textView_title_back)) != null) {
+    if ((localView = finder.internalFindViewById(R.id.textView_title_back)) != null) {
       localView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View paramAnonymousView) {
@@ -148,12 +148,11 @@ public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment imple
   @Override
   public void onCreate(Bundle paramBundle)
   {
-    c_2 currentNotifier = injector;
-    c_2 previousNotifier = c_2.b;
-    c_2.b = currentNotifier;
-    c_2.a((b) this);
+    OnViewChangedNotifier currentNotifier = injector;
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(currentNotifier);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     super.onCreate(paramBundle);
-    c_2.b = previousNotifier;
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   public ChooseVehicleFragment() {
@@ -161,7 +160,7 @@ public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment imple
   }
 
   @Override
-  public <T extends View> T b(int paramInt) {
+  public <T extends View> T internalFindViewById(int paramInt) {
     if (rootView != null) {
       return (T) rootView.findViewById(paramInt);
     }
@@ -196,6 +195,6 @@ public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment imple
   public void onViewCreated(View paramView, Bundle paramBundle)
   {
     super.onViewCreated(paramView, paramBundle);
-    injector.a((a) this);
+    injector.notifyViewChanged(this);
   }
 }

@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import androidx.transition.AutoTransition;
+import org.androidannotations.api.BackgroundExecutor;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,7 +27,7 @@ import com.amap.api.maps.model.LatLng;
 import com.ixrilor.fenxiao.R;
 
 import d.t.b0;
-import d.t.q;
+import androidx.transition.TransitionManager;
 
 import app.util2.DateUtils;
 import app.util2.DeviceUtils;
@@ -42,9 +45,9 @@ import app.config.UserSession;
 import app.data.Row;
 import app.util.bind.ValueHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -57,34 +60,34 @@ import java.util.concurrent.TimeUnit;
  * draws markers on the map and starts the work timer. It runs when the event bus hands over the
  * view finder, so every lookup may return null if no root view exists yet.
  */
-public final class ClockInFragment extends ClockingInFragment implements a, b {
+public final class ClockInFragment extends ClockingInFragment implements HasViews, OnViewChangedListener {
 	
     @Override
-	public void a(a viewFinder) {
-		clockRadioGroup = (RadioGroup) viewFinder.b(R.id.radioGroup_clock);
-		calendarImage = (ImageView) viewFinder.b(R.id.imageView_clock_calendar);
-		attendanceLayout = (LinearLayout) viewFinder.b(R.id.linearLayout_clock_attendance);
-		searchListView = (ListView) viewFinder.b(R.id.listView_clock_search);
-		emptyScrollView = (ScrollView) viewFinder.b(R.id.llEmpty);
-		dateText = (TextView) viewFinder.b(R.id.textView_clock_date);
-		proverbText = (TextView) viewFinder.b(R.id.textView_clock_proverb);
-		workTimeText = (TextView) viewFinder.b(R.id.textView_clock_workTime);
-		timeText2 = (TextView) viewFinder.b(R.id.textView_clock_time);
-		signDateText = (TextView) viewFinder.b(R.id.textView_clock_signDate);
-		signAddressText = (TextView) viewFinder.b(R.id.textView_clock_signAddress);
-		notSignLayout = (RelativeLayout) viewFinder.b(R.id.relativeLayout_not_sign);
-		signLayout = (RelativeLayout) viewFinder.b(R.id.relativeLayout_sign);
-		signOutAddressText = (TextView) viewFinder.b(R.id.text_clock_signOutAddress);
-		signOutDateText = (TextView) viewFinder.b(R.id.textView_clock_signOutDate);
-		notSignOutLayout = (RelativeLayout) viewFinder.b(R.id.relativeLayout_not_signOut);
-		signOutLayout = (RelativeLayout) viewFinder.b(R.id.relativeLayout_signOut);
-		signButtonsLayout = (LinearLayout) viewFinder.b(R.id.linearLayout_signAndSignOut);
-		signOutButton = (Button) viewFinder.b(R.id.button_clock_signOut2);
+	public void onViewChanged(HasViews viewFinder) {
+		clockRadioGroup = (RadioGroup) viewFinder.internalFindViewById(R.id.radioGroup_clock);
+		calendarImage = (ImageView) viewFinder.internalFindViewById(R.id.imageView_clock_calendar);
+		attendanceLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_clock_attendance);
+		searchListView = (ListView) viewFinder.internalFindViewById(R.id.listView_clock_search);
+		emptyScrollView = (ScrollView) viewFinder.internalFindViewById(R.id.llEmpty);
+		dateText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_date);
+		proverbText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_proverb);
+		workTimeText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_workTime);
+		timeText2 = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_time);
+		signDateText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signDate);
+		signAddressText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signAddress);
+		notSignLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_not_sign);
+		signLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_sign);
+		signOutAddressText = (TextView) viewFinder.internalFindViewById(R.id.text_clock_signOutAddress);
+		signOutDateText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signOutDate);
+		notSignOutLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_not_signOut);
+		signOutLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_signOut);
+		signButtonsLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_signAndSignOut);
+		signOutButton = (Button) viewFinder.internalFindViewById(R.id.button_clock_signOut2);
 		
-		View btn_clock_sign = (View) viewFinder.b(R.id.button_clock_sign);
-		View btn_clock_signOut = (View) viewFinder.b(R.id.button_clock_signOut);
-		View btn_clock_returnLocation = (View) viewFinder.b(R.id.imageView_clock_returnLocation);
-		View btn_back = (View) viewFinder.b(R.id.textView_title_back);
+		View btn_clock_sign = (View) viewFinder.internalFindViewById(R.id.button_clock_sign);
+		View btn_clock_signOut = (View) viewFinder.internalFindViewById(R.id.button_clock_signOut);
+		View btn_clock_returnLocation = (View) viewFinder.internalFindViewById(R.id.imageView_clock_returnLocation);
+		View btn_back = (View) viewFinder.internalFindViewById(R.id.textView_title_back);
 		
 		// Picking a date in the dialog reloads records for that date through loadRecords.
 		if (calendarImage != null) {
@@ -138,7 +141,7 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
                     signAddressText.setText(TextUtils.isEmpty(address) ? "没有获取到客户签到的定位地址" : address);
                     
                     // 为布局变化添加过渡动画
-                    q.a(signButtonsLayout, new d.t.b());
+                    q.a(signButtonsLayout, new AutoTransition());
                     
                     // The upload runs first. If it throws, the timer, broadcast and layout switch
                     // are all skipped, and only the text set above is left showing.
@@ -421,7 +424,7 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
         }
 		
 		// 随机获取一句经典名言并显示出来
-        String[] proverbs = getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_activity_route);
+        String[] proverbs = getResources().getStringArray(R.array.clock_in_proverbs);
         // Taking the result modulo the array length keeps the index inside the array for any
         // non-empty array.
         int maxValue = new Random().nextInt(1000);
@@ -435,7 +438,7 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
         b0.a(clockRadioGroup, 0);
 	}
     
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
     public View rootView;
     
     /**
@@ -446,9 +449,8 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
     @Override
     public void onCreate(final Bundle bundle) {
         // 临时替换当前通知器，并注册本页面的视图监听
-        c_2 previousNotifier = c_2.b;
-        c_2.b = this.eventBus;
-        c_2.a((b)this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         
         // Initialize defined values.
         recordAdapter = new SimpleItemAdapter(getActivity(), ClockInFragment.this);
@@ -457,7 +459,7 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
         super.onCreate(bundle);
         
         // The previous notifier is restored even if it was null.
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
     
     public ClockInFragment() {
@@ -465,7 +467,7 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
     }
     
     @Override
-    public <T extends View> T b(final int n) {
+    public <T extends View> T internalFindViewById(final int n) {
         if (this.rootView == null) {
             return null;
         }
@@ -475,9 +477,9 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
     @Override
     public void showWorkTime() {
         // 在后台线程中更新工作时长
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     ClockInFragment.super.showWorkTime();
                 }
@@ -529,6 +531,6 @@ public final class ClockInFragment extends ClockingInFragment implements a, b {
     public void onViewCreated(final View view, final Bundle bundle) {
         super.onViewCreated(view, bundle);
         // Firing the bus after the view exists triggers a(viewFinder), which does the binding.
-        this.eventBus.a((a)this);
+        this.eventBus.notifyViewChanged(this);
     }
 }

@@ -26,15 +26,15 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.t.b;
+import androidx.transition.AutoTransition;
 import d.t.b0;
-import d.t.q;
+import androidx.transition.TransitionManager;
 
 import app.dialog.BaseFragment;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.LocationUtils;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.adapter.SimpleItemAdapter;
 import app.config.UserSession;
 import app.data.Table;
@@ -125,7 +125,7 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
         }
 
         if (latitude == 0.0 || longitude == 0.0) {
-            UiUtils.showSnackbar(activity.contentLayout, "没有获取到定位的坐标，不允许签退", 0);
+            UiHelper.showSnackbar(activity.contentLayout, "没有获取到定位的坐标，不允许签退", 0);
             return;
         }
 
@@ -136,7 +136,7 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
         signOutTimeText.setText(signOutTime);
         signOutAddressText.setText(TextUtils.isEmpty(address) ? "没有获取到客户签退的定位地址" : address);
 
-        q.a(signOutContainer, new b());
+        q.a(signOutContainer, new AutoTransition());
 
         try {
             // Coordinates are passed as text, built by string concatenation.
@@ -146,7 +146,7 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
             Intent intent = new Intent("action.ixrilor.signOut");
             activity.sendBroadcast(intent);
 
-            UiUtils.showToast("签退成功！签退时间" + signOutTime + (forceExit ? "。正在退出系统..." : ""));
+            UiHelper.showToast("签退成功！签退时间" + signOutTime + (forceExit ? "。正在退出系统..." : ""));
             signInPanel.setVisibility(View.GONE);
             // 显示签退结果
             signOutPanel.setVisibility(View.VISIBLE);

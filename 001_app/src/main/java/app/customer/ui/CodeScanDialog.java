@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedListener;
+
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -15,16 +19,16 @@ import com.ixrilor.fenxiao.R;
 import java.math.BigDecimal;
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Dialog that shows a code image with the description and card amount, binding its views through
  * the view-lookup callbacks it implements.
  */
-public final class CodeScanDialog extends ImagePreviewDialog implements a, k.a.a.e.b {
+public final class CodeScanDialog extends ImagePreviewDialog implements HasViews, OnViewChangedListener {
     public View contentView;
-    public final c_2 viewChangedNotifier = new c_2();
+    public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     public CodeScanDialog() {
         new HashMap<>();
@@ -33,26 +37,25 @@ public final class CodeScanDialog extends ImagePreviewDialog implements a, k.a.a
     @Override
     public void onCreate(Bundle bundle) {
         // 创建期间临时替换全局通知器并注册自身为视图变更监听
-        c_2 previousNotifier = c_2.b;
         // The shared notifier is swapped for this dialog's own only while super.onCreate runs, so
         // registration lands on this instance; the previous one is restored afterwards.
-        c_2.b = viewChangedNotifier;
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public void a(a views) {
+    public void onViewChanged(HasViews views) {
         // Lookups return null once contentView is cleared in onDestroyView, which is why the
         // buttons are null-checked before use.
-        titleView = (TextView) views.b(R.id.tvZFFS);
-        imageView = (ImageView) views.b(R.id.ivCode);
-        enterButton = (Button) views.b(R.id.btnEnter);
-        cancelButton = (Button) views.b(R.id.btnCancel);
-        progressLayout = (LinearLayout) views.b(R.id.llLoading);
-        progressText = (TextView) views.b(R.id.tvPer);
-        failureText = (TextView) views.b(R.id.tvLoading);
+        titleView = (TextView) views.internalFindViewById(R.id.tvZFFS);
+        imageView = (ImageView) views.internalFindViewById(R.id.ivCode);
+        enterButton = (Button) views.internalFindViewById(R.id.btnEnter);
+        cancelButton = (Button) views.internalFindViewById(R.id.btnCancel);
+        progressLayout = (LinearLayout) views.internalFindViewById(R.id.llLoading);
+        progressText = (TextView) views.internalFindViewById(R.id.tvPer);
+        failureText = (TextView) views.internalFindViewById(R.id.tvLoading);
         if (enterButton != null) {
             enterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -84,7 +87,7 @@ public final class CodeScanDialog extends ImagePreviewDialog implements a, k.a.a
     public void updateProgress(final boolean isDownloading, final int per, final int total, final boolean isFailure) {
         // Progress may be reported from the download thread, so the parent update is posted
         // through the runnable scheduler with no delay.
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 CodeScanDialog.this.super$updateProgress(isDownloading, per, total, isFailure);
@@ -93,7 +96,7 @@ public final class CodeScanDialog extends ImagePreviewDialog implements a, k.a.a
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
     }
@@ -102,9 +105,9 @@ public final class CodeScanDialog extends ImagePreviewDialog implements a, k.a.a
     public void downloadPicture() {
         // The parent download runs as a background task. Any throwable is handed to the default
         // uncaught-exception handler instead of being swallowed on the worker.
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     CodeScanDialog.this.super$downloadPicture();
                 } catch (Throwable e) {
@@ -143,7 +146,7 @@ public final class CodeScanDialog extends ImagePreviewDialog implements a, k.a.a
         super.onViewCreated(view, bundle);
         // Tells registered listeners the views now exist, which is what triggers the binding in
         // a(...).
-        viewChangedNotifier.a((a) this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
     private void super$downloadPicture() {

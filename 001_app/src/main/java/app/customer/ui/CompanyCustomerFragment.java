@@ -113,7 +113,7 @@ public final class CompanyCustomerFragment extends CustomerDetailFragment implem
 				ValueHelper.setViewFromField(employee.table, "dh", employee, typeView);
 
 				// activity is an inherited field and is used as is.
-				AppConfig.loadStampImage(activity, this.customerId, iconView);
+				AppConfig.loadCustomerPhoto(activity, this.customerId, iconView);
 
 				// Starts the background detail load before the dialog is shown; the load runs on
 				// another thread.

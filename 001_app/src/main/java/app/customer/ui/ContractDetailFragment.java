@@ -41,7 +41,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ContractDetailFragment extends HongChongFragment implements HasViews, OnViewChangedListener {
+public final class ContractDetailFragment extends RedFlushFragment implements HasViews, OnViewChangedListener {
     public View contentView;
     public final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
@@ -161,18 +161,18 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                 Customer customer = fragment.currentCustomer;
                 Table deliveryMonths = fragment.deliveryMonths;
                 Table fixedAssets = fragment.fixedAssets;
-                FileUtils.ProgressCallback progress = fragment::updateProgress;
+                FileUtils.ProgressListener progress = fragment::updateProgress;
                 // Header block. The contract amount is rounded half-up to two decimals, so
                 // 1234.565 prints as 1234.57.
-                builder.append(String.format("%1$s\r\n客户：%2$s\r\n" + UiHelper.titleLine("", "=")
+                builder.append(String.format("%1$s\r\n客户：%2$s\r\n" + UiHelper.centerTextWith("", "=")
                                 + "\r\n协议编号：%3$s\r\n协议金额：%4$s\r\n创建时间：%5$s\r\n开始时间：%6$s  结束时间：%7$s\r\n协议签订业务员：%8$s\r\n",
-                        UiHelper.formatTitle(contract.TITLE), customer.name, contract.CODE,
+                        UiHelper.centerTextDefault(contract.TITLE), customer.name, contract.CODE,
                         contract.AMOUNT.setScale(2, RoundingMode.HALF_UP).toPlainString(),
                         DateUtils.formatDate(contract.CREATE_TIME), DateUtils.formatDate(contract.START_TIME),
                         DateUtils.formatDate(contract.END_TIME), contract.YWYMC));
-                int width = UiHelper.getPrintWidth();
+                int width = UiHelper.getLineWidth();
                 if (fixedAssets.rows.size() > 0) {
-                    builder.append(UiHelper.titleLine("协议设施", "-") + "\r\n");
+                    builder.append(UiHelper.centerTextWith("协议设施", "-") + "\r\n");
                 }
                 // Both loops report (0, total) on every row, so the progress value never moves
                 // past zero.
@@ -200,7 +200,7 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                             .setScale(2, RoundingMode.HALF_UP).toPlainString()) + "\r\n");
                 }
                 if (deliveryMonths.rows.size() > 0) {
-                    builder.append(UiHelper.titleLine("返还计划", "-") + "\r\n");
+                    builder.append(UiHelper.centerTextWith("返还计划", "-") + "\r\n");
                 }
                 for (int index = 0; index < deliveryMonths.rows.size(); index++) {
                     progress.onProgress(0, total);
@@ -274,7 +274,7 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                     }
                     builder.append("\r\n");
                 }
-                builder.append(UiHelper.titleLine("", "="));
+                builder.append(UiHelper.centerTextWith("", "="));
                 builder.append(String.format("\r\n打印日期：%1$s", DateUtils.currentDateTime()));
                 builder.append(String.format("\r\n打印人：%1$s\r\n\r\n", UserSession.userName));
 
@@ -333,11 +333,11 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                     // Rapid repeated taps are ignored. A copy requires permission to add
                     // agreements. The copied agreement is bound to the current customer and the
                     // session user and company, and it opens in edit mode 1 as a copy.
-                    if (!UiHelper.isShortInterval()) {
+                    if (!UiHelper.isFastClick()) {
                         if (!AgreementEditFragment.hasAddPermission()) {
                             UiHelper.showToast("协议复制功能需要有添加协议的权限。您无添加协议的权限无法使用该功能。");
                         } else {
-                            AgreementEditFragment editFragment = new AgreementEditFragment_();
+                            AgreementEditFragment editFragment = new AgreementCreateFragment();
                             editFragment.agreement = Bill.copyAgreement(SalesQueries.loadAgreementDetails(contract.AMID),
                                     currentCustomer.id, UserSession.userId, UserSession.companyId, UserSession.userName);
                             editFragment.customer = currentCustomer;
@@ -357,7 +357,7 @@ public final class ContractDetailFragment extends HongChongFragment implements H
                     if (popup == null) {
                         popup = new PopupMenu(activity, ellipsisVertical);
                         popup.getMenuInflater().inflate(R.menu.menu_clxy_hongchong, popup.getMenu());
-                        popup.setOnMenuItemClickListener(item -> onMenuItemClick(item));
+                        popup.setOnMenuItemClickListener(item -> handleMenuItem(item));
                     }
                     popup.show();
                 }

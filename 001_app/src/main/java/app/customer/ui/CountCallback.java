@@ -1,12 +1,14 @@
 package app.customer.ui;
 
+import io.reactivex.disposables.Disposable;
+
 import android.widget.ArrayAdapter;
 
 import app.location.GridItem;
 
-import g.a.f_2;
+import io.reactivex.Observer;
 
-public class CountCallback implements f_2 {
+public class CountCallback implements Observer {
         public final HomeFragment fragment;
         public final GridItem gridItem;
 
@@ -16,18 +18,18 @@ public class CountCallback implements f_2 {
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             ArrayAdapter<GridItem> adapter = (ArrayAdapter<GridItem>) fragment.mGridView.getAdapter();
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        public void a(g.a.i.b disposable) {
+        public void onSubscribe(Disposable disposable) {
 
         }
 
         @Override
-        public void b(Object value) {
+        public void onNext(Object value) {
             int result = (int) value;
 
             gridItem.showIcon = result > 0;
@@ -35,7 +37,7 @@ public class CountCallback implements f_2 {
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
     }

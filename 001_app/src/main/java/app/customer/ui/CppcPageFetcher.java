@@ -7,21 +7,20 @@ import app.net.Settings2;
 import app.sales.query.ArchiveDownloader;
 import app.util2.DesUtils;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-public class CppcPageFetcher implements d_2<Table> {
+public class CppcPageFetcher implements ObservableOnSubscribe<Table> {
     public final ProductSearchFragment fragment;
     public final String cppcCode;
     public final UUID customerId;
 
-    public void a(c_2<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) {
         List<Object> paramList = new ArrayList<>();
         HashMap<String, String> param = new HashMap<>();
         param.put("cppc", cppcCode);
@@ -34,11 +33,11 @@ public class CppcPageFetcher implements d_2<Table> {
         Settings2 settings = manager.requestWithTimeout("query_cppc_page_list", paramStr);
         if (settings.code == 0) {
             Table table = settings.source.getTable(0);
-            ((b.a) emitter).a(table);
-            ((b.a) emitter).c();
+            emitter.onNext(table);
+            emitter.onComplete();
         } else {
             Throwable paramThrowable = new Throwable(settings.name);
-            ((b.a) emitter).a(paramThrowable);
+            emitter.onNext(paramThrowable);
         }
     }
 

@@ -5,7 +5,7 @@ import app.net.Settings2;
 import app.sales.query.ArchiveDownloader;
 import app.util2.DesUtils;
 
-import common.json.JsonUtil;
+import d.t.JsonUtil;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;

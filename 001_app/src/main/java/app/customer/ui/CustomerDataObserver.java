@@ -2,13 +2,13 @@ package app.customer.ui;
 
 import app.data.Table;
 
-import g.a.f_2;
-import g.a.i.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Receives the table for the agreement check images and hands its rows to imageData.
  */
-public class CustomerDataObserver implements f_2 {
+public class CustomerDataObserver implements Observer {
     public final AgreementCheckFragment owner;
 
     public CustomerDataObserver(AgreementCheckFragment owner) {
@@ -16,12 +16,12 @@ public class CustomerDataObserver implements f_2 {
     }
 
     @Override
-    public void a(Disposable disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void b(Object data) {
+    public void onNext(Object data) {
         Table table = (Table)data;
 
         // A null result leaves the current images unchanged; completion and errors are ignored.
@@ -32,12 +32,12 @@ public class CustomerDataObserver implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
 
     }
 }

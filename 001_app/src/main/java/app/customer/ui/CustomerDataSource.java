@@ -3,14 +3,14 @@ package app.customer.ui;
 import app.data.Table;
 import app.sales.query.SalesQueries;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
 
 /**
  * 查询数据并发送给订阅者
  */
-public class CustomerDataSource implements d_2<Table> {
+public class CustomerDataSource implements ObservableOnSubscribe<Table> {
     public final ProductImageFragment2 owner;
 
     public CustomerDataSource(ProductImageFragment2 fragment) {
@@ -18,7 +18,7 @@ public class CustomerDataSource implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) {
         // The query runs wherever subscribe places this source. It emits exactly one table and
         // then completes.
         Table data = SalesQueries.findBrandProducts(owner.session.userId, owner.getDataManager().userId);

@@ -1,5 +1,18 @@
 package app.customer.ui;
 
+import app.util.bind.ValueHelper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +40,7 @@ import com.ixrilor.fenxiao.R;
 
 import d.t.b0;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 import app.dialog.BaseFragment;
 import app.data.Row;
 import app.data.Table;
@@ -53,9 +66,9 @@ import app.config.DeliveryMode;
 import app.config.DeviceType;
 import app.config.UserSession;
 
-import g.a.b;
-import g.a.d_2;
-import g.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.util.Date;
 import java.util.UUID;
@@ -137,19 +150,18 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
                 if (table != null && table.getRowCount() > 0) {
                     Row r = table.getRow(table.getRowCount() - 1);
                     String photoUrl = r.getString(r.table.getFieldIndex("fileAddress")) + r.getString(r.table.getFieldIndex("fileName"));
-                    f.e.a.b builder = f.e.a.g_2.a(activity)
-                            .a(photoUrl)
-                            .d();
-                    builder.c();
-                    builder.p = false;
-                    builder.t = f.e.a.o.i.b.NONE; //不使用磁盘缓存
-                    builder.k = R.drawable.infowindow_picture;
-                    builder.l = R.drawable.infowindow_picture;
-                    builder.a(new f.e.a.s.g.b(photoImage) {
+                    BitmapTypeRequest builder = Glide.with(activity)
+                            .load(photoUrl).asBitmap();
+                    builder.centerCrop();
+                    builder.skipMemoryCache(true);
+                    builder.diskCacheStrategy(DiskCacheStrategy.NONE); //不使用磁盘缓存
+                    builder.placeholder(R.drawable.infowindow_picture);
+                    builder.error(R.drawable.infowindow_picture);
+                    builder.into(new BitmapImageViewTarget(photoImage) {
                         @Override
-                        public void a(Bitmap mBitmap) {
-                            d.g.f.i.b bitmapDrawable = c.a.a.a.a.a(activity.getResources(), mBitmap);
-                            bitmapDrawable.a(true);
+                        public void setResource(Bitmap mBitmap) {
+                            RoundedBitmapDrawable bitmapDrawable = RoundedBitmapDrawableFactory.create(activity.getResources(), mBitmap);
+                            bitmapDrawable.setCircular(true);
                             photoImage.setImageDrawable(bitmapDrawable);
                         }
                     });
@@ -219,7 +231,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
      */
     @Override
     public void onShake() {
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
 
         super.activity.requestCameraPermission();
     }
@@ -248,39 +260,39 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
 
         UUID onTemdaId = GuidHelper.emptyGuid();
         UUID onContractId = GuidHelper.emptyGuid();
-        t json = new t();
-        json.a("khmc", json.a(customerName)); //客户名称
-        json.a("khlbid", json.a(channelIdTemp.toString())); //渠道ID
-        json.a("spkh", json.a(customerTradingCode)); //交易客户码
-        json.a("khbh", json.a(customerCode)); //客户编码
-        f.d.a.a.a.a(routeId, json, "xlid");
-        json.a("qyid", json.a(customerGroupId.toString())); //集团ID
-        json.a("lxr", json.a(contactName)); //联系人
-        json.a("xxdz", json.a(address));   //联系地址
-        json.a("dh", json.a(phoneNumber));   //电话
-        json.a("lat", json.a(f.d.a.a.a.a(latitudeText, "0") ? "" : latitudeText.getText().toString()));   //纬度
-        json.a("lng", json.a(!f.d.a.a.a.a(longitudeText, "0") ? longitudeText.getText().toString() : ""));   //经度
-        json.a("bz", json.a(remark)); //备注
-        json.a("khlxid", json.a(channelTypeId.toString())); //渠道类型ID
-        json.a("khjfxs", json.a(1)); //积分系数
-        json.a("bfzq", json.a(iBfzq));
-        f.d.a.a.a.a(payTypeId, json, "skfsid");
-        json.a("zdshkh", json.a(UserSession.isNetworkReady)); //是否自动审核
-        f.d.a.a.a.a(UserSession.salesmanGuid, json, "ywyid");
+        JsonObject json = new JsonObject();
+        json.addProperty("khmc", customerName); //客户名称
+        json.addProperty("khlbid", channelIdTemp.toString()); //渠道ID
+        json.addProperty("spkh", customerTradingCode); //交易客户码
+        json.addProperty("khbh", customerCode); //客户编码
+        ValueHelper.putUuidParam(routeId, json, "xlid");
+        json.addProperty("qyid", customerGroupId.toString()); //集团ID
+        json.addProperty("lxr", contactName); //联系人
+        json.addProperty("xxdz", address);   //联系地址
+        json.addProperty("dh", phoneNumber);   //电话
+        json.addProperty("lat", ValueHelper.editEquals(latitudeText, "0") ? "" : latitudeText.getText().toString());   //纬度
+        json.addProperty("lng", !ValueHelper.editEquals(longitudeText, "0") ? longitudeText.getText().toString() : "");   //经度
+        json.addProperty("bz", remark); //备注
+        json.addProperty("khlxid", channelTypeId.toString()); //渠道类型ID
+        json.addProperty("khjfxs", 1); //积分系数
+        json.addProperty("bfzq", iBfzq);
+        ValueHelper.putUuidParam(payTypeId, json, "skfsid");
+        json.addProperty("zdshkh", UserSession.isNetworkReady); //是否自动审核
+        ValueHelper.putUuidParam(UserSession.salesmanGuid, json, "ywyid");
         if (UserSession.isNetworkReady && !routeId.equals(GuidHelper.emptyGuid())) {
             onTemdaId = GuidHelper.generateGuidNow();
-            f.d.a.a.a.a(onTemdaId, json, "xldyid");
+            ValueHelper.putUuidParam(onTemdaId, json, "xldyid");
         } else {
-            json.a("xldyid", json.a(GuidHelper.emptyGuid().toString()));
+            json.addProperty("xldyid", GuidHelper.emptyGuid().toString());
         }
 
         if (UserSession.isNetworkReady && !customerGroupId.equals(GuidHelper.emptyGuid())) {
             onContractId = GuidHelper.generateGuidNow();
-            f.d.a.a.a.a(onContractId, json, "qykhhfid");
+            ValueHelper.putUuidParam(onContractId, json, "qykhhfid");
         } else {
-            json.a("qykhhfid", json.a(GuidHelper.emptyGuid().toString()));
+            json.addProperty("qykhhfid", GuidHelper.emptyGuid().toString());
         }
-        json.a("czr", json.a(UserSession.sessionKey)); //操作人
+        json.addProperty("czr", UserSession.sessionKey); //操作人
 
         if (this.editMode == 2) { //修改客户信息
             if (this.editCustomerId.equals(GuidHelper.emptyGuid())) {
@@ -291,16 +303,16 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
         } else if (this.editCustomerId.equals(GuidHelper.emptyGuid())) {
             this.editCustomerId = GuidHelper.generateGuidNow();
         }
-        f.d.a.a.a.a(this.editCustomerId, json, "khid");
+        ValueHelper.putUuidParam(this.editCustomerId, json, "khid");
 
         int finalIBfzq = iBfzq;
         UUID finalOnTemdaId = onTemdaId;
         UUID finalOnContractId = onContractId;
         //异步保存客户
-        b.a(new d_2<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(g.a.c_2<Integer> emitter) {
-                boolean isOk = f.d.a.a.a.b("api_Customer_saveCustomer", DesUtils.encrypt(json.toString(), "CHANGEME")).a == 0;
+            public void subscribe(ObservableEmitter<Integer> emitter) {
+                boolean isOk = ValueHelper.createQuery("api_Customer_saveCustomer", DesUtils.encrypt(json.toString(), "CHANGEME")).code == 0;
                 int sqlEndFlag;
                 if (editMode == 2) {
                     SalesQueries.saveCustomer(
@@ -314,8 +326,8 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
                             contactName,
                             address,
                             phoneNumber,
-                            f.d.a.a.a.a(latitudeText, "0") ? "" : latitudeText.getText().toString(),
-                            !f.d.a.a.a.a(longitudeText, "0") ? longitudeText.getText().toString() : "",
+                            ValueHelper.editEquals(latitudeText, "0") ? "" : latitudeText.getText().toString(),
+                            !ValueHelper.editEquals(longitudeText, "0") ? longitudeText.getText().toString() : "",
                             1.0,
                             remark,
                             channelTypeId,
@@ -337,8 +349,8 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
                             contactName,
                             address,
                             phoneNumber,
-                            f.d.a.a.a.a(latitudeText, "0") ? "" : latitudeText.getText().toString(),
-                            !f.d.a.a.a.a(longitudeText, "0") ? longitudeText.getText().toString() : "",
+                            ValueHelper.editEquals(latitudeText, "0") ? "" : latitudeText.getText().toString(),
+                            !ValueHelper.editEquals(longitudeText, "0") ? longitudeText.getText().toString() : "",
                             1.0,
                             remark,
                             channelTypeId,
@@ -353,17 +365,17 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
                     sqlEndFlag = 1;
                 }
 
-                emitter.a(sqlEndFlag);
-                emitter.c();
+                emitter.onNext(sqlEndFlag);
+                emitter.onComplete();
             }
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new f_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a(g.a.i.b d) {
+            public void onSubscribe(Disposable d) {
                 UiHelper.showLoading(getActivity(), "正在保存", "正在保存请..."+"稍等!");
             }
 
             @Override
-            public void b(Object value) {
+            public void onNext(Object value) {
                 Integer cus = (Integer) value;
                 int sqlEndFlag = cus;
                 if (sqlEndFlag == 1) {
@@ -381,13 +393,13 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 UiHelper.dismissProgress();
                 activity.popFragment(false, null, true);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(((MainActivity)UiHelper.currentActivity), e.getMessage());
             }
@@ -449,7 +461,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
             UUID rootCustomerId = SalesQueries.getRootCustomerId(customerId);
 
             //更新返利账户信息
-            SalesQueries.loadCustomerBalance(rootCustomerId);
+            SalesQueries.getCustomerBalance(rootCustomerId);
             //更新 客户拜访时间
             Date now = DateUtils.now();
             String nowTime = DateUtils.formatDateTime(now);
@@ -472,7 +484,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
             HomeFragment2 instance = HomeFragment2.getInstance(this.activity);
             instance.flagW = true;
             instance.flagV = false;
-            AppConfig.setHomeFragment(instance);
+            AppConfig.setJeHandler(instance);
 
             Intent broadcastItent = new Intent("action.ixrilor.JumpToInStoreCustomerInformation");
             broadcastItent.setPackage(AppUtils.packageName);

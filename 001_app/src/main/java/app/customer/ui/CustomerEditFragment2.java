@@ -1,5 +1,12 @@
 package app.customer.ui;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import com.ixrilor.fenxiao.R;
 
 import d.t.b0;
@@ -28,9 +35,9 @@ import java.util.HashMap;
  * fields, wires their click handlers and fills the form from the stored customer record or with
  * blanks for a new one.
  */
-public final class CustomerEditFragment2 extends CustomerEditFragment implements k.a.a.e.a, k.a.a.e.b {
+public final class CustomerEditFragment2 extends CustomerEditFragment implements HasViews, OnViewChangedListener {
     public android.view.View rootView;
-    public final k.a.a.e.c_2 viewBinder = new k.a.a.e.c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public CustomerEditFragment2() {
         new HashMap<>();
@@ -48,15 +55,14 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) {
         // Register with this fragment's own notifier while creating, then restore the previous one.
-        final k.a.a.e.c_2 bus = viewBinder;
-        // The static k.a.a.e.c_2.b is swapped in for the length of super.onCreate and then put
+        final OnViewChangedNotifier bus = viewBinder;
+        // The static OnViewChangedNotifier.b is swapped in for the length of super.onCreate and then put
         // back, so the registration only goes to this fragment's own notifier and not to a
         // fragment created around it.
-        final k.a.a.e.c_2 previous = k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = bus;
-        k.a.a.e.c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(bus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        k.a.a.e.c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -111,41 +117,41 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
         super.onViewCreated(view, savedInstanceState);
         // Runs after the superclass so a() sees the completed view tree; this is where the views
         // are bound and the listeners attached.
-        viewBinder.a((k.a.a.e.a) this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
-    public void a(final k.a.a.e.a root) {
-        super.locationIcon = (android.widget.ImageView) root.b(R.id.image_edit_open);
-        super.addressIcon = (android.widget.ImageView) root.b(R.id.image_edit_close);
-        super.modeRadioGroup = (android.widget.RadioGroup) root.b(R.id.rg_addCustomer_edit);
-        super.titleText = (android.widget.TextView) root.b(R.id.textView_title_back);
-        super.detailLayout = (android.widget.LinearLayout) root.b(R.id.line_edit_whole);
-        super.extraLayout = (android.widget.LinearLayout) root.b(R.id.linear_edit_tianxiexinxi);
-        super.mapLayout = (android.widget.RelativeLayout) root.b(R.id.relative_edit_weizhixinxi);
-        super.locationLayout = (android.widget.RelativeLayout) root.b(R.id.relative_edit_map);
-        super.latitudeLabelText = (android.widget.TextView) root.b(R.id.text_edit_lat);
-        super.longitudeLabelText = (android.widget.TextView) root.b(R.id.text_edit_lon);
-        super.addressText = (android.widget.TextView) root.b(R.id.text_edit_address);
-        super.accuracyText = (android.widget.TextView) root.b(R.id.text_edit_PopRadius);
-        super.latitudeText = (android.widget.TextView) root.b(R.id.text_edit_PopLat);
-        super.longitudeText = (android.widget.TextView) root.b(R.id.text_edit_PopLon);
-        super.nameEdit = (android.widget.EditText) root.b(R.id.editText_edit_customerName);
-        super.customerCodeEdit = (android.widget.EditText) root.b(R.id.editText_edit_customerNumber);
-        super.routeNameEdit = (android.widget.EditText) root.b(R.id.lblKHLXMC);
-        super.channelNameEdit = (android.widget.EditText) root.b(R.id.lblKHLBMC);
-        super.contactNameEdit = (android.widget.EditText) root.b(R.id.txtLXR);
-        super.phoneEdit = (android.widget.EditText) root.b(R.id.txtDH);
-        super.routeEdit = (android.widget.EditText) root.b(R.id.editText_edit_xianlu);
-        super.periodEdit = (android.widget.EditText) root.b(R.id.editText_edit_day);
-        super.addressEdit = (android.widget.EditText) root.b(R.id.txtDZ);
-        super.customerCodeInputEdit = (android.widget.EditText) root.b(R.id.txtKHBH);
-        super.lineNameEdit = (android.widget.EditText) root.b(R.id.comQY);
-        super.remarkEdit = (android.widget.EditText) root.b(R.id.editText_edit_BZ);
-        super.payTypeEdit = (android.widget.EditText) root.b(R.id.editText_edit_SKFS);
-        super.photoImage = (android.widget.ImageView) root.b(R.id.image_edit_head);
-        final android.view.View returnLocationBtn = root.b(R.id.image_edit_returnLocation);
-        final android.view.View submitBtn = root.b(R.id.text_sumbit_customer);
+    public void onViewChanged(final HasViews root) {
+        super.locationIcon = (android.widget.ImageView) root.internalFindViewById(R.id.image_edit_open);
+        super.addressIcon = (android.widget.ImageView) root.internalFindViewById(R.id.image_edit_close);
+        super.modeRadioGroup = (android.widget.RadioGroup) root.internalFindViewById(R.id.rg_addCustomer_edit);
+        super.titleText = (android.widget.TextView) root.internalFindViewById(R.id.textView_title_back);
+        super.detailLayout = (android.widget.LinearLayout) root.internalFindViewById(R.id.line_edit_whole);
+        super.extraLayout = (android.widget.LinearLayout) root.internalFindViewById(R.id.linear_edit_tianxiexinxi);
+        super.mapLayout = (android.widget.RelativeLayout) root.internalFindViewById(R.id.relative_edit_weizhixinxi);
+        super.locationLayout = (android.widget.RelativeLayout) root.internalFindViewById(R.id.relative_edit_map);
+        super.latitudeLabelText = (android.widget.TextView) root.internalFindViewById(R.id.text_edit_lat);
+        super.longitudeLabelText = (android.widget.TextView) root.internalFindViewById(R.id.text_edit_lon);
+        super.addressText = (android.widget.TextView) root.internalFindViewById(R.id.text_edit_address);
+        super.accuracyText = (android.widget.TextView) root.internalFindViewById(R.id.text_edit_PopRadius);
+        super.latitudeText = (android.widget.TextView) root.internalFindViewById(R.id.text_edit_PopLat);
+        super.longitudeText = (android.widget.TextView) root.internalFindViewById(R.id.text_edit_PopLon);
+        super.nameEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_customerName);
+        super.customerCodeEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_customerNumber);
+        super.routeNameEdit = (android.widget.EditText) root.internalFindViewById(R.id.lblKHLXMC);
+        super.channelNameEdit = (android.widget.EditText) root.internalFindViewById(R.id.lblKHLBMC);
+        super.contactNameEdit = (android.widget.EditText) root.internalFindViewById(R.id.txtLXR);
+        super.phoneEdit = (android.widget.EditText) root.internalFindViewById(R.id.txtDH);
+        super.routeEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_xianlu);
+        super.periodEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_day);
+        super.addressEdit = (android.widget.EditText) root.internalFindViewById(R.id.txtDZ);
+        super.customerCodeInputEdit = (android.widget.EditText) root.internalFindViewById(R.id.txtKHBH);
+        super.lineNameEdit = (android.widget.EditText) root.internalFindViewById(R.id.comQY);
+        super.remarkEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_BZ);
+        super.payTypeEdit = (android.widget.EditText) root.internalFindViewById(R.id.editText_edit_SKFS);
+        super.photoImage = (android.widget.ImageView) root.internalFindViewById(R.id.image_edit_head);
+        final android.view.View returnLocationBtn = root.internalFindViewById(R.id.image_edit_returnLocation);
+        final android.view.View submitBtn = root.internalFindViewById(R.id.text_sumbit_customer);
         if (returnLocationBtn != null) {
             returnLocationBtn.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
@@ -439,13 +445,13 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
             final app.data.Row record = customerRecord.getRow(0);
             // Loads the photo stored under this record's ID and name into photoImage with rounded
             // corners, using infowindow_picture as the placeholder and error image.
-            f.e.a.b imageRequest = f.e.a.g_2.a(activity).a(AppConfig.buildPhotoPath(record.getUuid(record.table.getFieldIndex("ID")), record.getString(record.table.getFieldIndex("KHMC")))).d();
-            imageRequest.c();
-            imageRequest.p = false;
-            imageRequest.t = f.e.a.o.i.b.NONE;
-            imageRequest.k = R.drawable.infowindow_picture;
-            imageRequest.l = R.drawable.infowindow_picture;
-            imageRequest.a(new RoundedBitmapTarget(this, photoImage));
+            BitmapTypeRequest imageRequest = Glide.with(activity).load(AppConfig.buildPhotoPath(record.getUuid(record.table.getFieldIndex("ID")), record.getString(record.table.getFieldIndex("KHMC")))).asBitmap();
+            imageRequest.centerCrop();
+            imageRequest.skipMemoryCache(true);
+            imageRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+            imageRequest.placeholder(R.drawable.infowindow_picture);
+            imageRequest.error(R.drawable.infowindow_picture);
+            imageRequest.into(new RoundedBitmapTarget(this, photoImage));
             ValueHelper.setEditFromField(record.table, "KHMC", record, nameEdit);
             ValueHelper.setEditFromField(record.table, "SPKH", record, customerCodeEdit);
             ValueHelper.setEditFromField(record.table, "KHBH", record, customerCodeInputEdit);
@@ -518,7 +524,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
         }
         // The drag-map hint is shown until the "dontShowDragMapHit" preference is set.
         if (!PrefsUtils.getBoolean2("dontShowDragMapHit", false)) {
-            UiHelper.showSnackbarAction(activity.coordinatorLayout, "可以拖动地图改变客户的定位点。", 0, CustomerEditFragment::onDragMapHintConfirmed, "我知道啦");
+            UiHelper.showSnackbar(activity.coordinatorLayout, "可以拖动地图改变客户的定位点。", 0, CustomerEditFragment::onDragMapHintConfirmed, "我知道啦");
         }
         modeRadioGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 			@Override

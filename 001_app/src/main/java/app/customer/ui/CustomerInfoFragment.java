@@ -28,9 +28,9 @@ import app.config.AppConfig;
 import app.config.BillType;
 import app.config.UserSession;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.Objects;
 
@@ -82,7 +82,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 						fragment.visitFragment.setCustomerRow2(previous);
 						fragment.visitFragment.reloadCustomer();
 					} else {
-						UiHelper.toast(fragment.activity.appContext, "已是第一家", 0);
+						UiHelper.showToast(fragment.activity.appContext, "已是第一家", 0);
 					}
 					// Both labels are refreshed after every press, including the failed one, so
 					// they always follow AppConfig.currentCustomer.
@@ -119,7 +119,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 					// is built for the tracked customer and the logged-in salesman and opened in
 					// mode 0.
 					if (!AgreementEditFragment.canAdd()) {
-						UiHelper.showWarning(fragment.getResources().getString(R.string.msg_clxy_not_add));
+						UiHelper.showToast(fragment.getResources().getString(R.string.msg_clxy_not_add));
 					} else {
 						AgreementEditFragment editor = new AgreementEditFragmentImpl();
 						editor.agreement = Bill.create(fragment.tracker.customerId, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
@@ -165,7 +165,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 				e.printStackTrace();
 			}
 
-			this.contractFragment = ContractListFragment.newInstance(this.activity);
+			this.contractFragment = AgreementFragment.newInstance(this.activity);
 			Row current = AppConfig.currentCustomer;
 			// The contract tab gets its own copy of the same customer fields that were copied into
 			// the tracker above. Both must be updated if the column set changes.
@@ -233,7 +233,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 					fragment.backButton.title.setText("正在拜访");
 					fragment.backButton.setSubtitle(AppConfig.getCustomerName());
 					fragment.backButton.setSelected(true);
-					AppConfig.setHomeFragment(fragment);
+					AppConfig.setJeHandler(fragment);
 					// Index 4 is the HomeGridFragment added during setup. Statistics load only
 					// when that fragment is attached.
 					HomeGridFragment gridFragment = (HomeGridFragment) fragment.fragments.get(4);
@@ -349,9 +349,8 @@ public final class CustomerInfoFragment extends HomeFragment2
 	public void onCreate(Bundle savedInstanceState) {
 		// Make this fragment's notifier current while it registers, then restore the previous one.
 		OnViewChangedNotifier notifier = this.injector;
-		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-		OnViewChangedNotifier.currentNotifier = notifier;
-		OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		this.inStoreFilter.addAction("action.ixrilor.inStore");
 		this.xyjcFilter.addAction("action.ixrilor.xyjc");
 		this.outStoreFilter.addAction("action.ixrilor.outStore");
@@ -363,6 +362,6 @@ public final class CustomerInfoFragment extends HomeFragment2
 		this.getActivity().registerReceiver(this.outStoreReceiver, this.outStoreFilter);
 		this.getActivity().registerReceiver(this.cameraReceiver, this.cameraFilter);
 		this.getActivity().registerReceiver(this.agreementReceiver, this.agreementFilter);
-		OnViewChangedNotifier.currentNotifier = previousNotifier;
+		OnViewChangedNotifier.replaceNotifier(previousNotifier);
 	}
 }

@@ -17,14 +17,14 @@ import d.t.b0;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 客户路线地图
  */
-public final class CustomerLineMapFragment extends LineMapFragment implements a, b {
+public final class CustomerLineMapFragment extends LineMapFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
 
@@ -34,7 +34,7 @@ public final class CustomerLineMapFragment extends LineMapFragment implements a,
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
@@ -50,7 +50,7 @@ public final class CustomerLineMapFragment extends LineMapFragment implements a,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        busRegistry.a((a) this);
+        busRegistry.notifyViewChanged(this);
     }
 
     @Override
@@ -63,30 +63,29 @@ public final class CustomerLineMapFragment extends LineMapFragment implements a,
         this.offlineSwitch = null;
     }
 
-    public final c_2 busRegistry = new c_2();
+    public final OnViewChangedNotifier busRegistry = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // this fragment's notifier is the current one while the base class is created
-        c_2 defaultBus = c_2.b;
-        c_2.b = this.busRegistry;
+        OnViewChangedNotifier defaultBus = OnViewChangedNotifier.replaceNotifier(this.busRegistry);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
-        c_2.b = defaultBus;
+        OnViewChangedNotifier.replaceNotifier(defaultBus);
     }
 
     @Override
-    public void a(a rootContainer) {
+    public void onViewChanged(HasViews rootContainer) {
 
-        this.leftPanel = rootContainer.b(R.id.customer_map_left);
-        this.rightPanel = rootContainer.b(R.id.customer_map_right);
-        this.bottomPanel = rootContainer.b(R.id.customer_map_bottom);
-        this.offlineSwitch = rootContainer.b(R.id.switchCompat);
+        this.leftPanel = rootContainer.internalFindViewById(R.id.customer_map_left);
+        this.rightPanel = rootContainer.internalFindViewById(R.id.customer_map_right);
+        this.bottomPanel = rootContainer.internalFindViewById(R.id.customer_map_bottom);
+        this.offlineSwitch = rootContainer.internalFindViewById(R.id.switchCompat);
 
-        View v = rootContainer.b(R.id.imageView_clock_returnLocation);
+        View v = rootContainer.internalFindViewById(R.id.imageView_clock_returnLocation);
         if (v != null) {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import org.androidannotations.api.BackgroundExecutor;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,20 +25,20 @@ import app.config.AppConfig;
 
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Customer list built on StaffListFragment; views are looked up through the a/b finder interfaces
- * and notifier c_2.
+ * and notifier OnViewChangedNotifier.
  */
-public final class CustomerListFragment extends StaffListFragment implements a, b {
+public final class CustomerListFragment extends StaffListFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 viewChangedNotifier = new c_2();
+    public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null until the view is created and after onDestroyView clears rootView.
         if (rootView == null) {
             return null;
@@ -66,12 +68,11 @@ public final class CustomerListFragment extends StaffListFragment implements a, 
     //页面创建时的初始化工作
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Installs this fragment's notifier as the current c_2.b while it registers itself and the
+        // Installs this fragment's notifier as the current OnViewChangedNotifier.b while it registers itself and the
         // base class initialises, then restores the previous one.
-        c_2 notifier = viewChangedNotifier;
-        c_2 previous = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier notifier = viewChangedNotifier;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         downloadFilter.addAction("action.ixrilor.basedataDownloadFinish");
         customerFilter.addAction("action.ixrilor.newCustomerList");
         super.onCreate(savedInstanceState);
@@ -79,16 +80,16 @@ public final class CustomerListFragment extends StaffListFragment implements a, 
         // paired.
         getActivity().registerReceiver(downloadReceiver, downloadFilter);
         getActivity().registerReceiver(customerReceiver, customerFilter);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
     public void refreshList(final int h) {
-        // Wraps the base refresh in a k.a.a.a task; any Throwable goes to the default uncaught
+        // Wraps the base refresh in a BackgroundExecutor task; any Throwable goes to the default uncaught
         // handler instead of being lost.
-        k.a.a.a.b wrapper = new k.a.a.a.b("", 0 , "") {
+        BackgroundExecutor.b wrapper = new BackgroundExecutor.Task("", 0 , "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     CustomerListFragment.super.refreshList(h);
                 } catch (Throwable unhandledException) {
@@ -96,14 +97,14 @@ public final class CustomerListFragment extends StaffListFragment implements a, 
                 }
             }
         };
-        k.a.a.a.a(wrapper);
+        BackgroundExecutor.execute(wrapper);
     }
 
     @Override
     public void refreshData() {
-        k.a.a.a.b wrapper = new k.a.a.a.b("", 0 , "") {
+        BackgroundExecutor.b wrapper = new BackgroundExecutor.Task("", 0 , "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     CustomerListFragment.super.refreshData();
                 } catch (Throwable unhandledException) {
@@ -111,14 +112,14 @@ public final class CustomerListFragment extends StaffListFragment implements a, 
                 }
             }
         };
-        k.a.a.a.a(wrapper);
+        BackgroundExecutor.execute(wrapper);
     }
 
     //初始化
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
-        // The base class may not supply a view; this layout is the fallback.
+        // The base class may not supply HasViews view; this layout is the fallback.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_customer_list, container, false);
         }
@@ -158,29 +159,29 @@ public final class CustomerListFragment extends StaffListFragment implements a, 
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //初始化所有控件
-        viewChangedNotifier.a((a) this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public void a(a finder) {
-        listView = finder.b(R.id.recyclerView_customerList);
-        countText = finder.b(R.id.lblMessage);
-        letterBar = finder.b(R.id.rightTool);
-        letterHint = finder.b(R.id.txtPopUp);
-        contentLayout = finder.b(R.id.fl_main);
-        emptyLayout = finder.b(R.id.ll_load);
-        emptyText = finder.b(R.id.tvLoading);
-        refreshLayout = finder.b(R.id.ssrl);
-        searchIcon = finder.b(R.id.iv_search);
-        searchEdit = finder.b(R.id.search_et_input);
-        clearIcon = finder.b(R.id.search_iv_delete);
-        progressView = finder.b(R.id.searchHotKeyView);
-        rootLayout = finder.b(R.id.ll_search_layout);
-        View userCenterViewButton = finder.b(R.id.btnUserCenter);
-        View userCenterViewTitle = finder.b(R.id.textView_title_userCenter);
-        View searchBackgroundLayout = finder.b(R.id.ll_search_background_layout);
-        View speekView = finder.b(R.id.tv_speech);
-        View newAddCustomerView = finder.b(R.id.textView_newAddCustomer);
+    public void onViewChanged(HasViews finder) {
+        listView = finder.internalFindViewById(R.id.recyclerView_customerList);
+        countText = finder.internalFindViewById(R.id.lblMessage);
+        letterBar = finder.internalFindViewById(R.id.rightTool);
+        letterHint = finder.internalFindViewById(R.id.txtPopUp);
+        contentLayout = finder.internalFindViewById(R.id.fl_main);
+        emptyLayout = finder.internalFindViewById(R.id.ll_load);
+        emptyText = finder.internalFindViewById(R.id.tvLoading);
+        refreshLayout = finder.internalFindViewById(R.id.ssrl);
+        searchIcon = finder.internalFindViewById(R.id.iv_search);
+        searchEdit = finder.internalFindViewById(R.id.search_et_input);
+        clearIcon = finder.internalFindViewById(R.id.search_iv_delete);
+        progressView = finder.internalFindViewById(R.id.searchHotKeyView);
+        rootLayout = finder.internalFindViewById(R.id.ll_search_layout);
+        View userCenterViewButton = finder.internalFindViewById(R.id.btnUserCenter);
+        View userCenterViewTitle = finder.internalFindViewById(R.id.textView_title_userCenter);
+        View searchBackgroundLayout = finder.internalFindViewById(R.id.ll_search_background_layout);
+        View speekView = finder.internalFindViewById(R.id.tv_speech);
+        View newAddCustomerView = finder.internalFindViewById(R.id.textView_newAddCustomer);
 
         if(userCenterViewButton != null){
             userCenterViewButton.setOnClickListener(new View.OnClickListener() {
@@ -328,9 +329,9 @@ public final class CustomerListFragment extends StaffListFragment implements a, 
     //加载数据时调用
     @Override
     public void loadData() {
-        k.a.a.a.b wrapper = new k.a.a.a.b("", 0 , "") {
+        BackgroundExecutor.b wrapper = new BackgroundExecutor.Task("", 0 , "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     CustomerListFragment.this.loadStaff("");
                 } catch (Throwable unhandledException) {
@@ -338,6 +339,6 @@ public final class CustomerListFragment extends StaffListFragment implements a, 
                 }
             }
         };
-        k.a.a.a.a(wrapper);
+        BackgroundExecutor.execute(wrapper);
     }
 }

@@ -25,7 +25,7 @@ import app.config.AppConfig;
 import app.config.DeliveryMode;
 import app.config.LocateMode;
 import app.config.UserSession;
-import app.data.Field;
+import app.data.Field2;
 import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
@@ -145,7 +145,7 @@ public class CustomerListFragment2 extends BaseFragment {
             // 没有当前位置或者距离客户超过500时需要先定位
             LocationInfo location = currentLocation;
             if (location == null
-                    || SalesQueries.getDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
+                    || SalesQueries.calculateDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
                 // targetCustomer stays set, so the location listener can open it once the user is
                 // within 500 m.
                 showLocationDialog();
@@ -306,7 +306,7 @@ public class CustomerListFragment2 extends BaseFragment {
                     .append("' flbid,count(*) gs,0 px from xs_khlb a left join xs_khda b on a.id = b.khlbid where (julianday('now') - julianday(b.zhbfsj)) > b.bfzq and a.sfzf = 0 and b.id in ")
                     .append(customerIdSql).append(" group by a.id,a.khlbmc,a.flbid ").toString();
             Table customerGroupRows = DbUtils.query(sql).getTable(0)
-                    .sort(new Field[]{new Field("khlbmc")});
+                    .sort(new Field2[]{new Field2("khlbmc")});
             customerGroups = SalesRepository.addVisitGroups(customerGroupRows, AppConfig.overdueCategoryId);
         }
 
@@ -481,7 +481,7 @@ public class CustomerListFragment2 extends BaseFragment {
                 // Rows with a 0 coordinate keep their queried distance and are never filtered out.
                 if (lat != 0 && lng != 0) {
                     double distance = NumberUtils.scaleDouble(
-                            SalesQueries.getDistance(curLng, curLat, lng, lat), 2).doubleValue();
+                            SalesQueries.calculateDistance(curLng, curLat, lng, lat), 2).doubleValue();
                     row.setDouble("distance", distance);
 
                     // The bounding box is a square, so rows in its corners beyond 500 m are
@@ -563,7 +563,7 @@ public class CustomerListFragment2 extends BaseFragment {
             ArchiveDownloader syncManager = new ArchiveDownloader(activity);
             // The customer balance is reloaded only when the sync reports success.
             if (syncManager.syncData()) {
-                SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+                SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
             }
 
             onRefreshDone();
@@ -587,7 +587,7 @@ public class CustomerListFragment2 extends BaseFragment {
         if (UserSession.isOnline && curLng > 0 && curLat > 0) {
             LocationInfo location = currentLocation;
             // 距离客户超过500时不能进店
-            if (SalesQueries.getDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
+            if (SalesQueries.calculateDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
                 return;
             }
         }
@@ -839,7 +839,7 @@ public class CustomerListFragment2 extends BaseFragment {
             if (targetCustomer != null) {
                 double curLng = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLng"), -1);
                 double curLat = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLat"), -1);
-                double distance = SalesQueries.getDistance(curLng, curLat,
+                double distance = SalesQueries.calculateDistance(curLng, curLat,
                         amapLocation.getLongitude(), amapLocation.getLatitude());
                 if (distance > 500) {
                     // 距离太远时提示剩余距离

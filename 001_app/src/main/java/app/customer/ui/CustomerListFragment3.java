@@ -35,7 +35,7 @@ public class CustomerListFragment3 extends BaseFragment {
 
     public void loadItems() {
         this.adapter.selectedPosition = 0;
-        Table customerTable = SalesQueries.loadCustomerTypes(customerId);
+        Table customerTable = SalesQueries.getChildCustomerTypes(customerId);
         this.adapter.replaceItems(customerTable);
         this.detailListView.setAdapter(this.adapter);
         UUID category;

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.ixrilor.fenxiao.R;
 
-import app.map.JsonUtil;
+import d.t.JsonUtil;
 
 import app.util2.UiHelper;
 import app.util2.ConvertUtils;
@@ -171,7 +171,7 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                 activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                 this.retryCount = dm.heightPixels;
                 mapView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
-                Table customerInfo = SalesQueries.loadCustomerDetail(requestId);
+                Table customerInfo = SalesQueries.getCustomerWithReminder(requestId);
                 if (customerInfo.getRowCount() > 0) {
                     Row row = customerInfo.getRow(0);
                     // getDouble falls back to -1. A stored 0.0 means no coordinates, so the map is
@@ -185,7 +185,7 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                         longitudeText = String.valueOf(startLongitude);
                         ValueHelper.setViewFromField(row2.table, "khdwdz", row2, addressView);
                         JsonUtil.addMarker(R.drawable.choose_not_user, startLatitude, startLongitude, map);
-                        JsonUtil.moveCamera(startLatitude, startLongitude, map);
+                        JsonUtil.moveMapTo(startLatitude, startLongitude, map);
                     }
                 }
             } else {

@@ -30,18 +30,18 @@ import app.util2.UiHelper;
 
 import java.util.Date;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Main customer screen. Hosts the customer list and line-map tabs, the search bar, and receivers
  * that refresh the title, badge and route when other screens broadcast.
  */
-public final class CustomerMainFragment extends CustomerTabFragment implements a, b {
+public final class CustomerMainFragment extends CustomerTabFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
     public final IntentFilter customerFilter;
     public final BroadcastReceiver customerReceiver;
     public final IntentFilter lineRouteFilter;
@@ -96,7 +96,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements a
                 infoView.setText("");
                 // With no current customer, the title falls back to "none" and customerName is
                 // cleared to an empty string, not null.
-                Row customer = AppConfig.getCurrentCustomer();
+                Row customer = AppConfig.currentCustomer;
                 if (customer != null) {
                     customerName = customer.getString(customer.table.getFieldIndex("khmc"));
                     infoView.setText(String.format("下一家：%s", customerName));
@@ -109,32 +109,32 @@ public final class CustomerMainFragment extends CustomerTabFragment implements a
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before the view is inflated or after onDestroyView, so every lookup below
         // is null-checked.
         return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override
-    public void a(a view) {
-        tabGroup = view.b(R.id.rgTab);
-        routeButton = view.b(R.id.rb_route);
-        orderButton = view.b(R.id.rb_main_PS);
-        dealTabButton = view.b(R.id.rbDealOrder);
-        badgeView = view.b(R.id.tv_ps_count);
-        titleView = view.b(R.id.tvTitle);
-        infoView = view.b(R.id.tvInfo);
-        searchEdit = view.b(R.id.search_et_input);
-        clearIcon = view.b(R.id.search_iv_delete);
-        searchHelper = view.b(R.id.searchHotKeyView);
-        searchPanel = view.b(R.id.ll_search_layout);
-        searchIcon = view.b(R.id.iv_search);
-        View flBg = view.b(R.id.ll_search_background_layout);
-        View tv_speech = view.b(R.id.tv_speech);
-        View tvScaner = view.b(R.id.tvScaner);
-        View addCustomer = view.b(R.id.add_customer);
-        View layoutCustomer = view.b(R.id.linearLayout_customer_main);
-        View btnUserCenter = view.b(R.id.btnUserCenter);
+    public void onViewChanged(HasViews view) {
+        tabGroup = view.internalFindViewById(R.id.rgTab);
+        routeButton = view.internalFindViewById(R.id.rb_route);
+        orderButton = view.internalFindViewById(R.id.rb_main_PS);
+        dealTabButton = view.internalFindViewById(R.id.rbDealOrder);
+        badgeView = view.internalFindViewById(R.id.tv_ps_count);
+        titleView = view.internalFindViewById(R.id.tvTitle);
+        infoView = view.internalFindViewById(R.id.tvInfo);
+        searchEdit = view.internalFindViewById(R.id.search_et_input);
+        clearIcon = view.internalFindViewById(R.id.search_iv_delete);
+        searchHelper = view.internalFindViewById(R.id.searchHotKeyView);
+        searchPanel = view.internalFindViewById(R.id.ll_search_layout);
+        searchIcon = view.internalFindViewById(R.id.iv_search);
+        View flBg = view.internalFindViewById(R.id.ll_search_background_layout);
+        View tv_speech = view.internalFindViewById(R.id.tv_speech);
+        View tvScaner = view.internalFindViewById(R.id.tvScaner);
+        View addCustomer = view.internalFindViewById(R.id.add_customer);
+        View layoutCustomer = view.internalFindViewById(R.id.linearLayout_customer_main);
+        View btnUserCenter = view.internalFindViewById(R.id.btnUserCenter);
 
         if (routeButton != null) {
             routeButton.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements a
             if (arrival != null) {
                 Date begin = new Date(arrival.arrivalTime);
                 if (DateUtils.compareDays(DateUtils.now(), begin) == 0) {
-                    Table info = SalesQueries.loadCustomerDetail(AppConfig.getCustomerId());
+                    Table info = SalesQueries.getCustomerWithReminder(AppConfig.getCustomerId());
                     if (info.getRowCount() > 0) {
                         // A resumed visit is recorded as a new visit row, and its session id is
                         // stored globally. The last argument is 0 when the user can print orders,
@@ -303,7 +303,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements a
                         HomeFragment2 dialog = HomeFragment2.newInstance(activity);
                         dialog.resumeVisit = true;
                         dialog.newVisit = false;
-                        AppConfig.setHomeFragment(dialog);
+                        AppConfig.setJeHandler(dialog);
                         activity.pushFragment(dialog, false);
                     } else {
                         AppConfig.resetCustomer();
@@ -329,12 +329,11 @@ public final class CustomerMainFragment extends CustomerTabFragment implements a
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Make this fragment's notifier current while registering it as view listener
-        c_2 previous = c_2.b;
         // The previous notifier must be restored at the end even though registration is done.
         // Moving the restore earlier would leave this fragment's binder global for other
         // fragments.
-        c_2.b = viewBinder;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         customerFilter.addAction("action.ixrilor.JumpToInStoreCustomerInformation");
         lineRouteFilter.addAction("action.ixrilor.selectLineRoute");
         inStoreFilter.addAction("action.ixrilor.inStore");
@@ -349,7 +348,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements a
         getActivity().registerReceiver(basedataReceiver, basedataFilter);
         getActivity().registerReceiver(titleReceiver, titleFilter);
         // This restore pairs with the swap at the start of onCreate.
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -364,7 +363,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements a
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewBinder.a((a) this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override

@@ -21,18 +21,17 @@ import app.main.MainActivity;
 import app.sales.Customer;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.ConfirmDialog;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class CustomerOutFragment
-		extends OutStoreActivity implements a, b {
+		extends OutStoreActivity implements HasViews, OnViewChangedListener {
 
-	public final c_2 viewNotifier = new c_2();
+	public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
 	/**
 	 * view绑定代码
@@ -47,7 +46,7 @@ public final class CustomerOutFragment
 	 * view绑定代码,从rootView中查找view
 	 */
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		// Returns null before onCreateView or after onDestroyView, so callers must null-check
 		// views they look up outside the binding pass.
 		if(this.rootView == null){
@@ -58,26 +57,26 @@ public final class CustomerOutFragment
 	}
 
 	@Override
-	public void a(final a finder){
+	public void onViewChanged(final HasViews finder){
 		View view;
 
-		this.photoView = (ImageView)finder.b(R.id.image_outStore);
-		this.photoContainer = (AutoLineFeedLineLayout) finder.b(R.id.grid_outStore);
+		this.photoView = (ImageView)finder.internalFindViewById(R.id.image_outStore);
+		this.photoContainer = (AutoLineFeedLineLayout) finder.internalFindViewById(R.id.grid_outStore);
 
 		//根据id收拢view
-		this.noteInput = (EditText) finder.b(R.id.edit_outStore_remind);
-		this.cashLabel = (TextView) finder.b(R.id.text_outStore_XJ);
-		this.cardLabel = (TextView) finder.b(R.id.text_outStore_SK);
-		this.prepayLabel = (TextView) finder.b(R.id.text_outStore_YS);
-		this.receivableLabel = (TextView) finder.b(R.id.text_outStore_YSK);
-		this.discountLabel = (TextView) finder.b(R.id.text_outStore_YH);
-		this.transferLabel = (TextView) finder.b(R.id.text_outStore_ZYSK);
-		this.totalLabel = (TextView) finder.b(R.id.text_outStore_XJHJ);
-		this.checkInLabel = (TextView) finder.b(R.id.text_outStore_inTime);
-		this.checkOutLabel = (TextView) finder.b(R.id.text_outStore_outTime);
-		this.durationLabel = (TextView) finder.b(R.id.text_outStore_longTime);
-		this.hintLabel = (TextView) finder.b(R.id.scbf_time);
-		this.statusLabel = (TextView) finder.b(R.id.scbf_tx);
+		this.noteInput = (EditText) finder.internalFindViewById(R.id.edit_outStore_remind);
+		this.cashLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_XJ);
+		this.cardLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_SK);
+		this.prepayLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_YS);
+		this.receivableLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_YSK);
+		this.discountLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_YH);
+		this.transferLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_ZYSK);
+		this.totalLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_XJHJ);
+		this.checkInLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_inTime);
+		this.checkOutLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_outTime);
+		this.durationLabel = (TextView) finder.internalFindViewById(R.id.text_outStore_longTime);
+		this.hintLabel = (TextView) finder.internalFindViewById(R.id.scbf_time);
+		this.statusLabel = (TextView) finder.internalFindViewById(R.id.scbf_tx);
 
 
 
@@ -86,7 +85,7 @@ public final class CustomerOutFragment
 
 		//绑定事件
 
-		view = finder.b(R.id.image_carmera_outStore);
+		view = finder.internalFindViewById(R.id.image_carmera_outStore);
 		if(view != null){
 			
 			view.setOnClickListener(new View.OnClickListener() {
@@ -99,25 +98,25 @@ public final class CustomerOutFragment
 						// tap can try again.
 						MainActivity mainActivity = CustomerOutFragment.this.activity;
 						mainActivity.cameraOpening = false;
-						UiUtils.showToast(mainActivity, "拍照失败，请关闭程序后重新登录！", new Object[0]);
+						UiHelper.showToast(mainActivity, "拍照失败，请关闭程序后重新登录！", new Object[0]);
 					}
 				}
 			});
 			
 		}
-		view = finder.b(R.id.button_out_submit);
+		view = finder.internalFindViewById(R.id.button_out_submit);
 		if(view != null){
 			
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Ignores rapid repeat taps so the leave action is not started twice.
-					if (!UiUtils.isFastClick()) {
-						UiUtils.showLoading(CustomerOutFragment.this.activity, "离店中...", "请稍后...");
+					if (!UiHelper.isFastClick()) {
+						UiHelper.showLoading(CustomerOutFragment.this.activity, "离店中...", "请稍后...");
 						final SaleDetailFragment pendingSale = AppConfig.pendingSale;
 						if (pendingSale != null && pendingSale.hasUnfinishedBill()) {
 							// 还有未完成的销售单时先询问是否去完成
-							UiUtils.dismissProgress();
+							UiHelper.dismissProgress();
 							ConfirmDialog dialog = new ConfirmDialog(CustomerOutFragment.this.activity);
 							dialog.title = "提示";
 							dialog.message = "您还有销售单据没有完成，是否要去完成该单据？";
@@ -141,7 +140,7 @@ public final class CustomerOutFragment
 			});
 			
 		}
-		view = finder.b(R.id.scbf_layout);
+		view = finder.internalFindViewById(R.id.scbf_layout);
 		if(view != null){
 			
 			view.setOnClickListener(new View.OnClickListener() {
@@ -160,12 +159,12 @@ public final class CustomerOutFragment
 		}
 
 		attachFocusListeners(new EditText[]{this.noteInput});
-		Customer.load(this.customerId = AppConfig.getCurrentCustomerId());
+		Customer.load(this.customerId = AppConfig.getCustomerId());
 		this.visitId = AppConfig.getCurrentVisitId();
 		AutoLineFeedLineLayout container = this.photoContainer;
 		container.setmMarginTop(6);
 		container.setmMarginLeft(6);
-		int size = UiUtils.dp2px(65.0F);
+		int size = UiHelper.dpToPx(65.0F);
 		this.photoContainer.setChildSize(size, size);
 		// Photos taken before the view was recreated survive in photos and photoViews; each
 		// ImageView is detached from its old parent before being re-added, since a view can have
@@ -189,7 +188,7 @@ public final class CustomerOutFragment
 		}
 		this.photoView.getViewTreeObserver().addOnGlobalLayoutListener(new PhotoLayoutListener(this));
 		loadSummary();
-		Table visits = SalesQueries.findLastVisit(this.customerId.toString());
+		Table visits = SalesQueries.getLastVisit(this.customerId.toString());
 		// Only the first row of the last-visit query is used; with no rows the hint and status
 		// labels keep their layout text and visitRow stays unset.
 		if (visits.rows.size() > 0) {
@@ -213,11 +212,10 @@ public final class CustomerOutFragment
 		// The static binder is swapped to this fragment's notifier only for the duration of
 		// super.onCreate, so registrations made there land on viewNotifier; the previous binder is
 		// restored afterwards so other fragments keep theirs.
-		final c_2 oldBinder = c_2.b;
-		c_2.b = this.viewNotifier;
-		c_2.a((b) this);
+		OnViewChangedNotifier oldBinder = OnViewChangedNotifier.replaceNotifier(this.viewNotifier);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		c_2.b = oldBinder;
+		OnViewChangedNotifier.replaceNotifier(oldBinder);
     }
 
 
@@ -246,7 +244,7 @@ public final class CustomerOutFragment
 		super.onViewCreated(view, savedInstanceState);
 		// Binding runs here, after onCreateView has set rootView, because b(int) returns null
 		// while rootView is null and every lookup in a(...) would fail.
-		this.viewNotifier.a((a) this);
+		this.viewNotifier.notifyViewChanged(this);
 	}
 
 

@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 import app.data.Row;
 import app.net.Settings2;
 import app.util2.DateUtils;
@@ -24,7 +24,7 @@ public class CustomerSalesCallable implements Callable
     {
         Date today = DateUtils.getToday();
         Date endTime = DateUtils.parseDate(DateUtils.formatDate(DateUtils.now()) + " 23:59:59");
-        t jsonBody = new t();
+        JsonObject jsonBody = new JsonObject();
         jsonBody.a("ywyid", jsonBody.a((Object) UserSession.salesmanGuid.toString()));
         jsonBody.a("kssj", jsonBody.a((Object) DateUtils.formatDateTime(today)));
         jsonBody.a("jssj", jsonBody.a((Object) DateUtils.formatDateTime(endTime)));

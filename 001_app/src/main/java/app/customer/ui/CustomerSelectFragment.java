@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import androidx.fragment.app.FragmentActivity;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +32,9 @@ import app.ui.list.ProductCategoryItemView;
 import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Customer picker with a category list, a customer list and a nearby list, kept current by
@@ -38,9 +42,9 @@ import k.a.a.e.c_2;
  */
 public final class CustomerSelectFragment
         extends CustomerListFragment2
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
 
-    public final c_2 injector = new c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public final IntentFilter refreshFilter = ValueHelper.newEmptyIntentFilter();
     /**
      * Both receivers reload the categories. They are registered in onCreate and unregistered in
@@ -62,21 +66,21 @@ public final class CustomerSelectFragment
     };
 
     @Override
-    public void a(a finder) {
-        categoryListView = (DelayBindListView) finder.b(R.id.lvCustomerCategory1);
-        customerListView = (DelayBindListView) finder.b(R.id.lvCustomerCategory2);
-        nearbyListView = (DelayBindListView) finder.b(R.id.lvCustomer); //顾客列表
+    public void onViewChanged(HasViews finder) {
+        categoryListView = (DelayBindListView) finder.internalFindViewById(R.id.lvCustomerCategory1);
+        customerListView = (DelayBindListView) finder.internalFindViewById(R.id.lvCustomerCategory2);
+        nearbyListView = (DelayBindListView) finder.internalFindViewById(R.id.lvCustomer); //顾客列表
 
-        SuperSwipeRefreshLayout swipelayout0 = finder.b(R.id.swipeLayout);
+        SuperSwipeRefreshLayout swipelayout0 = finder.internalFindViewById(R.id.swipeLayout);
         refreshLayout = swipelayout0;
-        SuperSwipeRefreshLayout swipelayout1 = finder.b(R.id.ssrl1);
+        SuperSwipeRefreshLayout swipelayout1 = finder.internalFindViewById(R.id.ssrl1);
         categoryRefreshLayout = swipelayout1;
-        SuperSwipeRefreshLayout swipelayout2 = finder.b(R.id.ssrl2);
+        SuperSwipeRefreshLayout swipelayout2 = finder.internalFindViewById(R.id.ssrl2);
         customerRefreshLayout = swipelayout2;
 
-        headerText = finder.b(R.id.tvHeader);
+        headerText = finder.internalFindViewById(R.id.tvHeader);
 
-        outOfStoreLayout = finder.b(R.id.ll_second_category);
+        outOfStoreLayout = finder.internalFindViewById(R.id.ll_second_category);
         if (outOfStoreLayout != null) {
             outOfStoreLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -232,17 +236,16 @@ public final class CustomerSelectFragment
     @Override
     public void onCreate(Bundle x) {
 
-        c_2 previous = c_2.b;
-        c_2.b = injector;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         // The adapters are created and the filters filled before super.onCreate, and the receivers
-        // are registered after it. c_2.b is swapped for the duration, as in the other fragments.
-        d.k.a.e_2 activity = getActivity();
+        // are registered after it. OnViewChangedNotifier.b is swapped for the duration, as in the other fragments.
+        FragmentActivity activity = getActivity();
         categoryAdapter = new BoundRowView(activity, this);
-        d.k.a.e_2 activity1 = getActivity();
+        FragmentActivity activity1 = getActivity();
         customerAdapter = new StockItemAdapter(activity1, this);
-        d.k.a.e_2 activity2 = getActivity();
+        FragmentActivity activity2 = getActivity();
         nearbyAdapter = new ValueItemAdapter(activity2, this);
 
         refreshFilter.addAction("action.ixrilor.visit.period_changed");
@@ -252,7 +255,7 @@ public final class CustomerSelectFragment
         super.onCreate(x);
         getActivity().registerReceiver(refreshReceiver, refreshFilter);
         getActivity().registerReceiver(outStoreReceiver, outStoreFilter);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
 
     }
 
@@ -262,7 +265,7 @@ public final class CustomerSelectFragment
     public View rootView;
 
     @Override
-    public <T extends View> T b(int rId) {
+    public <T extends View> T internalFindViewById(int rId) {
 
         return rootView == null ? null : (T) rootView.findViewById(rId);
 
@@ -288,7 +291,7 @@ public final class CustomerSelectFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        injector.a((a) this);
+        injector.notifyViewChanged(this);
 
     }
 
@@ -318,7 +321,7 @@ public final class CustomerSelectFragment
     public void refreshData() {
 
         // runs the inherited refresh on a background thread
-        class BackgroundRefresh extends k.a.a.a.b {
+        class BackgroundRefresh extends BackgroundExecutor.b {
 
             BackgroundRefresh(String owner, long duration, String hint) {
 
@@ -345,8 +348,8 @@ public final class CustomerSelectFragment
 
         }
 
-        k.a.a.a.b task = new BackgroundRefresh("", 0L, "");
-        k.a.a.a.a(task);
+        BackgroundExecutor.b task = new BackgroundRefresh("", 0L, "");
+        BackgroundExecutor.execute(task);
 
     }
 
@@ -366,7 +369,7 @@ public final class CustomerSelectFragment
         }
 
         Runnable runnable = new RefreshDoneRunnable();
-        k.a.a.b.a("", runnable, 0L);
+        UiThreadExecutor.runTask("", runnable, 0L);
 
     }
 }

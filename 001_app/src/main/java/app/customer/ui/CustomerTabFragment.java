@@ -21,19 +21,17 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.k.a.BackStackRecord;
-import d.k.a.Fragment;
-import d.k.a.FragmentManager;
-import d.k.a.FragmentManagerImpl;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import d.t.JsonUtil;
 
-import g.a.Observer;
-import g.a.i.Disposable;
-import g.a.l.b.ObjectHelper;
-import g.a.l.e.a.ObservableJust;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import androidx.fragment.app.FragmentTransaction;
+import io.reactivex.Observable;
 
-import k.a.a.d.BooleanPrefField;
-import k.a.a.d.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
@@ -144,8 +142,7 @@ public class CustomerTabFragment extends BaseFragment {
 			activity.pushFragment(homeFragment, false);
 			if (intent != null) {
 				Integer jumpFlag = intent.getIntExtra("JumpFlag", 0);
-				ObjectHelper.requireNonNull(jumpFlag, "item is null");
-				new ObservableJust<>(jumpFlag).a(200L, TimeUnit.MICROSECONDS).a(new Observer() {
+				Observable.just(jumpFlag).delay(200L, TimeUnit.MICROSECONDS).subscribe(new Observer() {
 					@Override
 					public void onNext(Object value) {
 						Integer flag = (Integer) value;
@@ -174,7 +171,7 @@ public class CustomerTabFragment extends BaseFragment {
 			if (customerName.isEmpty()) {
 				customerName = info.substring(info.indexOf("\uff1a") + 1);
 			}
-			Table customers = AppConfig.customerTable;
+			Table customers = AppConfig.customerList;
 			if (customers == null) {
 				SalesQueries.release();
 				return;
@@ -279,7 +276,7 @@ public class CustomerTabFragment extends BaseFragment {
 	public final void switchFragment() {
 		FragmentManager manager = this.getChildFragmentManager();
 
-		BackStackRecord transaction = new BackStackRecord((FragmentManagerImpl) manager);
+		FragmentTransaction transaction = manager.beginTransaction();
 		List<Fragment> added = manager.getFragments();
 		Fragment fragment = this.tabFragments.get(this.currentTab);
 		// A tab that is already added is only shown again, with the previous tab hidden. A new tab
@@ -287,19 +284,19 @@ public class CustomerTabFragment extends BaseFragment {
 		// committing so the next switch hides the right tab.
 		if (Objects.nonNull(added) && (added.contains(fragment))) {
 			if (Objects.nonNull(this.currentFragment) && fragment != this.currentFragment) {
-				transaction.a(this.currentFragment);
+				transaction.hide(this.currentFragment);
 			}
 
-			transaction.c(fragment);
+			transaction.show(fragment);
 		} else {
-			transaction.doAddOp(R.id.framelayout_customer_main, fragment, ValueHelper.newBuilder("fragment").append(this.currentTab).toString(), 1);
+			transaction.add(R.id.framelayout_customer_main, fragment, ValueHelper.newBuilder("fragment").append(this.currentTab).toString());
 			if (Objects.nonNull(this.currentFragment)) {
-				transaction.a(this.currentFragment);
+				transaction.hide(this.currentFragment);
 			}
 		}
 
 		this.currentFragment = fragment;
-		transaction.a();
+		transaction.commit();
 	}
 
 	public final void showSearchPanel() {

@@ -1,5 +1,12 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -18,7 +25,7 @@ import app.util2.DateUtils;
 import app.util2.DesUtils;
 import app.util2.UiHelper;
 
-import g.a.h.a.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.Calendar;
 import java.util.UUID;
@@ -75,15 +82,15 @@ public class DailyReportFragment extends BaseFragment{
     }
 
     public final void loadReports() {
-        g.a.b.a(new g.a.d_2<Table>() {
+        Observable.create(new ObservableOnSubscribe<Table>() {
             @Override
-            public void a(g.a.c_2<Table> emitter) throws JSONException {
+            public void subscribe(ObservableEmitter<Table> emitter) throws JSONException {
                 JSONObject jSONObject = new JSONObject();
                 jSONObject.put("yhid", UserSession.userId.toString());
                 jSONObject.put("ksrq", DateUtils.formatDate(DailyReportFragment.this.calendar.getTime()));
                 jSONObject.put("type", "2");
                 String object = DesUtils.encrypt(jSONObject.toString(), "CHANGEME");
-                g.a.l.e.a.b.a<Table> observableEmitter = (g.a.l.e.a.b.a<Table>) emitter;
+                ObservableEmitter<Table> observableEmitter = (ObservableEmitter<Table>) emitter;
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
                     Settings2 settings2 = archiveDownloader.requestWithTimeout("list_djnr", object);
@@ -96,22 +103,22 @@ public class DailyReportFragment extends BaseFragment{
                     } else {
                         table = SalesQueries.findSalesRecordsByDate(DailyReportFragment.this.calendar.getTime());
                     }
-                    observableEmitter.a(table);
+                    observableEmitter.onNext(table);
                 } catch(Exception localException) {
                     // fall back to the locally stored records
                     Table localTable = SalesQueries.findSalesRecordsByDate(DailyReportFragment.this.calendar.getTime());
-                    observableEmitter.a(localTable);
+                    observableEmitter.onNext(localTable);
                 }
-                observableEmitter.c();
+                observableEmitter.onComplete();
             }
-        }).b(g.a.n.a.b_3).a(a.a()).a(new g.a.f_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a(g.a.i.b disposable) {
+            public void onSubscribe(Disposable disposable) {
                 UiHelper.showLoading(activity, "加载", "正在加载......");
             }
 
             @Override
-            public void b(Object param1Object) {
+            public void onNext(Object param1Object) {
                 Table table = (Table)param1Object;
                 ArrayAdapter arrayAdapter = adapter;
                 arrayAdapter.clear();
@@ -119,12 +126,12 @@ public class DailyReportFragment extends BaseFragment{
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 UiHelper.dismissProgress();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 DailyReportFragment.this.adapter.clear();
                 throw null;
             }

@@ -3,23 +3,23 @@ package app.customer.ui;
 import app.data.Table;
 import app.sales.Customer;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-public class DataLoader implements d_2<Table> {
+
+public class DataLoader implements ObservableOnSubscribe<Table> {
     public final CustomerListFragment2 source;
     public final String key;
 
     @Override
-    public void a(c_2<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) {
         Table data = Customer.searchCustomers(key);
         // 仅当关键字仍是当前输入时才发送结果
         if (key.equals(source.currentKeyword)) {
-            ((b.a) emitter).a(data);
-            ((b.a) emitter).c();
+            emitter.onNext(data);
+            emitter.onComplete();
         } else {
-            ((b.a) emitter).c();
+            emitter.onComplete();
         }
     }
 

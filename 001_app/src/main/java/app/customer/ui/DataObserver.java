@@ -4,14 +4,14 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 
 import app.data.Table;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Observer that loads a query result table into the host's group list. Completion, subscription
  * and errors are all ignored.
  */
-public class DataObserver implements f_2 {
+public class DataObserver implements Observer {
     public final AgreementCheckFragment host;
     
     public DataObserver(final AgreementCheckFragment fragment) {
@@ -19,19 +19,19 @@ public class DataObserver implements f_2 {
     }
     
     @Override
-    public void a() {
+    public void onComplete() {
     }
     
     @Override
-    public void a(final b disposable) {
+    public void onSubscribe(final Disposable disposable) {
     }
     
     @Override
-    public void a(final Throwable t) {
+    public void onError(final Throwable t) {
     }
     
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         // Assumes each emitted item is a Table. The adapter keeps both the table and its rows.
         Table dao = (Table)o;
         

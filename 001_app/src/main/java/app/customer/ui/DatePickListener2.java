@@ -9,9 +9,9 @@ import java.util.Date;
  * 日期选择对话框点击事件处理
  */
 public class DatePickListener2 implements CalendarPickerDialog.DateSelectListener {
-    public final CashReportFragment owner;
+    public final RefreshFragment owner;
 
-    public DatePickListener2(CashReportFragment fragment) {
+    public DatePickListener2(RefreshFragment fragment) {
         this.owner = fragment;
     }
 

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.text.Editable;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -29,7 +33,7 @@ public class DelayedTextChangeListener implements EditTextDelayOnChanged.OnTextC
             listFragment.resetList();
             listFragment.searchText = keyword;
             listFragment.selectCategory(1);
-            g.a.b.a(new CustomerSearchSource(listFragment, keyword)).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new CustomerSearchObserver(listFragment));
+            Observable.create(new CustomerSearchSource(listFragment, keyword)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomerSearchObserver(listFragment));
         }
 
         owner.hideSearchPanel();

@@ -1,13 +1,15 @@
 package app.customer.ui;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.text.Editable;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 
-import g.a.b;
-import g.a.h.a.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class DelayedTextListener implements EditTextDelayOnChanged.OnTextChangedDelayListener {
     public final StockFragment owner;
@@ -20,9 +22,9 @@ public class DelayedTextListener implements EditTextDelayOnChanged.OnTextChanged
         if (editable.toString().length() > 0) {
             String keyword = editable.toString();
             owner.lastSearch = keyword;
-            b.a(new BindResultSubscriber(owner, keyword)).b(g.a.n.a.b_3)
-                    .a(a.a())
-                    .a(new SearchResultObserver(owner, keyword));
+            Observable.create(new BindResultSubscriber(owner, keyword)).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SearchResultObserver(owner, keyword));
             owner.hideContent();
         } else {
             owner.searchKeyword = "";

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Runs when the agreement dialog is cancelled and stops any open socket connection.
  */
 public class DialogCancelListener implements DialogInterface.OnCancelListener {
-    public final AgreementDialog owner;
+    public final LoginFragment owner;
 
-    public DialogCancelListener(AgreementDialog owner) {
+    public DialogCancelListener(LoginFragment owner) {
         this.owner = owner;
     }
 

@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import k.a.a.a;
+import org.androidannotations.api.BackgroundExecutor;
 
 public class ExceptionSafeTask extends a.b {
     public final AgreementDetailFragment outer;

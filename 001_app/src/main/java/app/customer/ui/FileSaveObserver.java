@@ -1,22 +1,22 @@
 package app.customer.ui;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class FileSaveObserver implements f_2
+public class FileSaveObserver implements Observer
 {
 
     public final StockFragment owner;
     public final String fileName;
 
     @Override
-    public void a()
+    public void onComplete()
     {
 
     }
 
     @Override
-    public void b(Object o)
+    public void onNext(Object o)
     {
         String str = (String) o;
         owner.sendResultMessage(str, fileName);
@@ -24,7 +24,7 @@ public class FileSaveObserver implements f_2
 
 
     @Override
-    public void a(Throwable e)
+    public void onError(Throwable e)
     {
 
     }
@@ -36,7 +36,7 @@ public class FileSaveObserver implements f_2
     }
 
     @Override
-    public void a(b d)
+    public void onSubscribe(Disposable d)
     {
 
     }

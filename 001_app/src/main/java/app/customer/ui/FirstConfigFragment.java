@@ -32,7 +32,7 @@ import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
 import app.dialog.KeyValueAdapter;
-import app.printer.DiscoveredPrinter;
+import f.o.a.printer.discovery.ListItem;
 import app.ui.dialog.ConfirmDialog;
 import app.util2.DeviceUtils;
 import app.util2.EmptyArrays;
@@ -191,7 +191,7 @@ public final class FirstConfigFragment
                                 @Override
                                 public void onItemClick(final AdapterView<?> parent, final View rootView, final int pos, final long id)  {
                                         PrintQueue.clear();
-                                        PrinterConfigFragment2.selectedPrinterAddress = ((DiscoveredPrinter)FirstConfigFragment.this.printerAdapter.getItem(pos)).address;
+                                        PrinterConfigFragment2.selectedPrinterAddress = ((ListItem)FirstConfigFragment.this.printerAdapter.getItem(pos)).address;
                                         FirstConfigFragment.this.printTestPage();
                                 }
                         });
@@ -251,7 +251,7 @@ public final class FirstConfigFragment
                 FirstConfigFragment.this.printerSpinner.setAdapter(printerSearcher);
                 printerSearcher.clear();
                 printerSearcher.addAll(table.rows);
-                FirstConfigFragment.this.printerSpinner.setSelection(AppConfig.getPrinterType().index);
+                FirstConfigFragment.this.printerSpinner.setSelection(AppConfig.getPrinterType().code);
                 FirstConfigFragment.this.printerSpinner.setOnItemSelectedListener(new SpinnerSelectListener(FirstConfigFragment.this));
                 FirstConfigFragment.this.progressBar.setVisibility(8);
                 FirstConfigFragment.this.connectButton.setVisibility(0);
@@ -264,8 +264,8 @@ public final class FirstConfigFragment
                 OnViewChangedNotifier pre = OnViewChangedNotifier.replaceNotifier(current);
                 Resources res = FirstConfigFragment.this.getActivity().getResources();
                 OnViewChangedNotifier.registerOnViewChangedListener(FirstConfigFragment.this);
-                FirstConfigFragment.this.deviceTypeNames = res.getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_navi_base_center_info);
-                FirstConfigFragment.this.deviceTypeValues = res.getIntArray(com.amap.api.navi.R.layout.amap_navi_lbs_loading);
+                FirstConfigFragment.this.deviceTypeNames = res.getStringArray(R.array.device_type_names);
+                FirstConfigFragment.this.deviceTypeValues = res.getIntArray(R.array.device_type_values);
 
                 FragmentActivity activity = FirstConfigFragment.this.getActivity();
                 FirstConfigFragment.this.printerAdapter = new ObjectArrayAdapter(activity, FirstConfigFragment.this);
@@ -302,7 +302,7 @@ public final class FirstConfigFragment
 
 
         @Override
-        public void onPrinterFound(final DiscoveredPrinter printer) {
+        public void onPrinterFound(final ListItem printer) {
                 UiThreadExecutor.runTask("", new AddItemRunnable(FirstConfigFragment.this, printer), 0L);
         }
 

@@ -1,9 +1,9 @@
 package app.customer.ui;
 
-import d.r.d.x;
+import androidx.recyclerview.widget.ListUpdateCallback;
 
 /** 将数据变化转发给列表刷新对应位置 */
-public class ForwardingDataObserver implements x {
+public class ForwardingDataObserver implements ListUpdateCallback {
 
     public final StaffListFragment owner;
 

@@ -22,8 +22,7 @@ import app.sales.query.UploadManager;
 import app.util2.DbUtils;
 import app.util2.DesUtils;
 
-import g.a.c_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableEmitter;
 
 import java.util.UUID;
 
@@ -59,7 +58,7 @@ public class GdzcImageFragment extends BaseFragment {
         return new AssetDetailFragment();
     }
 
-    public void loadGdzcImages(final c_2 callback) {
+    public void loadGdzcImages(final ObservableEmitter callback) {
         try {
             JSONObject json = new JSONObject();
             UUID id = requestParams.getUuid(requestParams.table.getFieldIndex("GDZCID"));
@@ -70,20 +69,20 @@ public class GdzcImageFragment extends BaseFragment {
             ApiCompletion result = svc.requestWithTimeout("list_gdzc_images", request);
             if (result.result == 0) {
                 final Table datatable = result.data.getField(0);
-                ((b.a) callback).a(datatable);
-                ((b.a) callback).c();
+                callback.onNext(datatable);
+                callback.onComplete();
             } else {
                 Throwable error = new Throwable(result.message);
-                ((b.a) callback).a(error);
+                callback.onError(error);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Throwable error = new Throwable(e.getMessage());
-            ((b.a) callback).a(error);
+            callback.onError(error);
         }
     }
 
-    public void loadClxyGdzcImages(final c_2 callback) {
+    public void loadClxyGdzcImages(final ObservableEmitter callback) {
         try {
             JSONObject json = new JSONObject();
             UUID xyid = requestParams.getUuid(requestParams.table.getFieldIndex("XYID"));
@@ -96,16 +95,16 @@ public class GdzcImageFragment extends BaseFragment {
             ApiCompletion result = svc.requestWithTimeout("list_clxy_gdzc_images", request);
             if (result.result == 0) {
                 final Table datatable = result.data.getField(0);
-                ((b.a) callback).a(datatable);
-                ((b.a) callback).c();
+                callback.onNext(datatable);
+                callback.onComplete();
             } else {
                 Throwable error = new Throwable(result.message);
-                ((b.a) callback).a(error);
+                callback.onError(error);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Throwable error = new Throwable(e.getMessage());
-            ((b.a) callback).a(error);
+            callback.onError(error);
         }
     }
 

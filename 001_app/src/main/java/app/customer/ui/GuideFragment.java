@@ -35,9 +35,9 @@ public final class GuideFragment extends SplashFragment3 implements HasViews, On
         this.viewPager = (ViewPager) viewFinder.internalFindViewById(R.id.view_pager);
         this.pageIndicator = (CirclePageIndicator) viewFinder.internalFindViewById(R.id.vpIndicator);
         this.pageAdapter = new ItemPagerAdapter(getFragmentManager());
-        this.pageImages = getResources().obtainTypedArray(com.amap.api.navi.R.layout.amap_navi_api_hudlayout);
-        TypedArray obtainTypedArray = getResources().obtainTypedArray(com.amap.api.navi.R.layout.amap_navi_api_hudlayout_land);
-        TypedArray obtainTypedArray2 = getResources().obtainTypedArray(com.amap.api.navi.R.layout.amap_navi_api_navi_base_fragment);
+        this.pageImages = getResources().obtainTypedArray(R.array.guide_page_background);
+        TypedArray obtainTypedArray = getResources().obtainTypedArray(R.array.guide_page_left);
+        TypedArray obtainTypedArray2 = getResources().obtainTypedArray(R.array.guide_page_right);
         ArrayList<Fragment> arrayList = new ArrayList<Fragment>();
         for (int i = 0; i < this.pageImages.length(); i++) {
             ImageFragment page = ImageFragment.newInstance();
@@ -85,11 +85,10 @@ public final class GuideFragment extends SplashFragment3 implements HasViews, On
     @Override
     public void onCreate(Bundle bundle) {
         // 临时替换当前通知器，以便注册视图回调
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = binder;
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,18 +21,18 @@ import app.util2.GuidHelper;
 import java.util.HashMap;
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Shows a customer's historical orders. Tapping a row loads that bill's details off the main
  * thread.
  */
-public final class HistoryOrderDetailsFragment extends BillDetailFragment implements a, b {
+public final class HistoryOrderDetailsFragment extends BillDetailFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
     public HistoryOrderDetailsFragment () {
         // The map is created and discarded.
@@ -36,23 +40,23 @@ public final class HistoryOrderDetailsFragment extends BillDetailFragment implem
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override
-    public void a(a view) {
-        nameView = view.b(R.id.textView_history_order_productName);
-        codeView = view.b(R.id.textView_history_order_money);
-        dateView = view.b(R.id.textView_history_order_repay);
-        amountView = view.b(R.id.textView_history_order_orderCount);
-        countView = view.b(R.id.textView_history_order_model);
-        beginDateView = view.b(R.id.textView_history_order_complimentary);
-        listView = view.b(R.id.listView_history_orderDetails_changelist);
-        headerLayout = view.b(R.id.relativeLayout_history_order);
-        emptyView = view.b(R.id.view_history_order_percent);
+    public void onViewChanged(HasViews view) {
+        nameView = view.internalFindViewById(R.id.textView_history_order_productName);
+        codeView = view.internalFindViewById(R.id.textView_history_order_money);
+        dateView = view.internalFindViewById(R.id.textView_history_order_repay);
+        amountView = view.internalFindViewById(R.id.textView_history_order_orderCount);
+        countView = view.internalFindViewById(R.id.textView_history_order_model);
+        beginDateView = view.internalFindViewById(R.id.textView_history_order_complimentary);
+        listView = view.internalFindViewById(R.id.listView_history_orderDetails_changelist);
+        headerLayout = view.internalFindViewById(R.id.relativeLayout_history_order);
+        emptyView = view.internalFindViewById(R.id.view_history_order_percent);
 
-        View btnBack = view.b(R.id.textView_title_back);
+        View btnBack = view.internalFindViewById(R.id.textView_title_back);
         if (btnBack != null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -96,23 +100,22 @@ public final class HistoryOrderDetailsFragment extends BillDetailFragment implem
 
         // History records load on a background scheduler, and OrderDetailSubscriber receives the
         // results back on the main thread.
-        g.a.b.a(this::loadHistoryRecords)
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new OrderDetailSubscriber(this));
+        Observable.create(this::loadHistoryRecords)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new OrderDetailSubscriber(this));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Make this fragment's notifier current while registering it as view listener
-        c_2 previous = c_2.b;
-        c_2.b = viewBinder;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The adapter must exist before super.onCreate, because the item-click handler reads
         // billInfo.
         billInfo = new IndexedItemAdapter2(getActivity(), this);
         super.onCreate(savedInstanceState);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -128,7 +131,7 @@ public final class HistoryOrderDetailsFragment extends BillDetailFragment implem
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding runs after the view exists, so b(int) can resolve ids.
-        viewBinder.a((a) this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override

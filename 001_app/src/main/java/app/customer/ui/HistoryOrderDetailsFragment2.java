@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -27,15 +31,15 @@ import app.util2.DbUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import d.k.a.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment implements HasViews, OnViewChangedListener {
 
@@ -83,9 +87,8 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // 注册视图绑定监听，结束后恢复之前的通知器
-    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = eventBus;
-    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(eventBus);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
 
     FragmentActivity hostActivity = getActivity();
     // The adapter is created before super.onCreate, which may already use it.
@@ -94,7 +97,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
     super.onCreate(savedInstanceState);
     // Restoring here keeps other fragments created later from registering on this fragment's
     // notifier.
-    OnViewChangedNotifier.currentNotifier = previousNotifier;
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
@@ -335,6 +338,6 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
     }
     progressView.show();
     // 加载
-    g.a.b.a(this::initViews).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new ReturnOrderCallback(this));
+    Observable.create(this::initViews).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ReturnOrderCallback(this));
   }
 }

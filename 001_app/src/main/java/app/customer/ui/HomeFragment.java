@@ -1,5 +1,10 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import org.androidannotations.api.BackgroundExecutor;
+
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.view.View;
@@ -260,18 +265,18 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                 case 1:
                     items.get(i).subtitle = "今日拜访：0家";
                     GridItem g0 = items.get(i);
-                    g.a.b.a(new OrderCountSource(this)).b(g.a.n.a.b_3)
-		            .a(g.a.h.a.a.a())
-		            .a(new VisitCountSubscriber(this,g0));
+                    Observable.create(new OrderCountSource(this)).subscribeOn(Schedulers.io())
+		            .observeOn(AndroidSchedulers.mainThread())
+		            .subscribe(new VisitCountSubscriber(this,g0));
                     break;
                 //收付款查询
                 case 4:
                     prCount = 0;
                     items.get(i).subtitle = "今日收付款：0 ";
                     GridItem g1 = items.get(i);
-                    g.a.b.a(new ReceivableSumFetcher(this)).b(g.a.n.a.b_3)
-				            .a(g.a.h.a.a.a())
-				            .a(new TodayReceiptObserver(this, g1));
+                    Observable.create(new ReceivableSumFetcher(this)).subscribeOn(Schedulers.io())
+				            .observeOn(AndroidSchedulers.mainThread())
+				            .subscribe(new TodayReceiptObserver(this, g1));
                     break;
                 case 7:
                     prCount = 0;
@@ -279,9 +284,9 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                     GridItem g2 = items.get(i);
                     Date xsrq = DateUtils.getToday();
                      Date xsrq2 = DateUtils.addDays(DateUtils.getToday(), 1);
-                     g.a.b.a(new RowCountSubscriber(this, xsrq, xsrq2)).b(g.a.n.a.b_3)
-				             .a(g.a.h.a.a.a())
-				             .a(new CountCallback(this, g2));
+                     Observable.create(new RowCountSubscriber(this, xsrq, xsrq2)).subscribeOn(Schedulers.io())
+				             .observeOn(AndroidSchedulers.mainThread())
+				             .subscribe(new CountCallback(this, g2));
                     break;
             }
             if (values[i] != null) {
@@ -421,7 +426,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
 
     @Override
     public void onShake() {
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
         activity.requestCameraPermission();
     }
 
@@ -429,7 +434,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
      * 发送刷新提示信号并刷新统计数据
      */
     public final void sendRefreshTip() {
-        k.a.a.a.a("refreshTipInfo", true);
+        BackgroundExecutor.cancelAll("refreshTipInfo", true);
 
         loadTotals();
     }

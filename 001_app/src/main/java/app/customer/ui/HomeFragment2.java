@@ -51,7 +51,7 @@ public class HomeFragment2
 
         public RedFlushOrderFragment redFlushFragment;
 
-        public ContractListFragment contractFragment;
+        public AgreementFragment contractFragment;
 
         public CustomerVisitFragment visitFragment;
 

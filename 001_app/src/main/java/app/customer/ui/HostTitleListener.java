@@ -3,9 +3,9 @@ package app.customer.ui;
 import app.ui.dialog.VoiceInputDialog;
 
 public class HostTitleListener implements VoiceInputDialog.VoiceResultCallback {
-    public final CashReportFragment host;
+    public final RefreshFragment host;
 
-    public HostTitleListener(CashReportFragment fragment) {
+    public HostTitleListener(RefreshFragment fragment) {
         this.host = fragment;
     }
 

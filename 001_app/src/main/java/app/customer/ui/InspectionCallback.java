@@ -1,16 +1,19 @@
 package app.customer.ui;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.text.TextUtils;
 
 import app.data.Row;
 import app.data.Table;
 import app.util2.DateUtils;
 
-import g.a.b;
-import g.a.f_2;
-import g.a.h.a.a;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-public class InspectionCallback implements f_2 {
+public class InspectionCallback implements Observer {
     public final AgreementCheckFragment owner;
 
     public InspectionCallback(AgreementCheckFragment owner) {
@@ -18,12 +21,12 @@ public class InspectionCallback implements f_2 {
     }
 
     @Override
-    public void a(g.a.i.b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         Table inspections = (Table) value;
         if (inspections != null && inspections.rows.size() >= 1) {
             Row inspection = inspections.getRow(0);
@@ -51,9 +54,9 @@ public class InspectionCallback implements f_2 {
             String cpName = inspection.getString(inspection.table.getFieldIndex("CZR"));
             owner.titleText.setText(String.format("(检查人：%s)", cpName));
 
-            b.a(emitter -> owner.loadImageFiles(inspection, emitter))
-                    .b(g.a.n.a.c) //子线程中获取数据
-                    .a(a.a()) //主线程中处理数据
+            Observable.create(emitter -> owner.loadImageFiles(inspection, emitter))
+                    .subscribeOn(Schedulers.newThread()) //子线程中获取数据
+                    .observeOn(AndroidSchedulers.mainThread()) //主线程中处理数据
                     .a(new DataObserver(owner));
         } else {
             String inspectDate = DateUtils.format2(DateUtils.now(), "yyyy-MM-dd HH:mm");
@@ -64,12 +67,12 @@ public class InspectionCallback implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

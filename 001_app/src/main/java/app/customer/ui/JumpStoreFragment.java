@@ -38,30 +38,30 @@ import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class JumpStoreFragment extends StoreMapFragment implements a, b {
+public final class JumpStoreFragment extends StoreMapFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 binder = new c_2();
+    public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public JumpStoreFragment() {
         new HashMap<>();
     }
 
     @Override
-    public void a(a finder) {
-        addressEdit = (EditText) finder.b(R.id.edit_jumpStore_remarks);
-        distanceText = ((TextView) finder.b(R.id.text_jumpStore_date));
-        addressText = ((TextView) finder.b(R.id.text_jumpStore_address));
-        distanceLabel = ((TextView) finder.b(R.id.text_jumpStore_distance));
-        imageContainer = finder.b(R.id.imageList);
-        remarkEdit = (EditText) finder.b(R.id.editText_jumpStore_TDLX);
-        final View locateButton = finder.b(R.id.image_map_jumpLocation);
-        final View cameraButton = finder.b(R.id.image_jumpStore_camera);
-        final View submitButton = finder.b(R.id.button_jump_submit);
-        final View backButton = finder.b(R.id.textView_title_back);
+    public void onViewChanged(HasViews finder) {
+        addressEdit = (EditText) finder.internalFindViewById(R.id.edit_jumpStore_remarks);
+        distanceText = ((TextView) finder.internalFindViewById(R.id.text_jumpStore_date));
+        addressText = ((TextView) finder.internalFindViewById(R.id.text_jumpStore_address));
+        distanceLabel = ((TextView) finder.internalFindViewById(R.id.text_jumpStore_distance));
+        imageContainer = finder.internalFindViewById(R.id.imageList);
+        remarkEdit = (EditText) finder.internalFindViewById(R.id.editText_jumpStore_TDLX);
+        final View locateButton = finder.internalFindViewById(R.id.image_map_jumpLocation);
+        final View cameraButton = finder.internalFindViewById(R.id.image_jumpStore_camera);
+        final View submitButton = finder.internalFindViewById(R.id.button_jump_submit);
+        final View backButton = finder.internalFindViewById(R.id.textView_title_back);
         if (locateButton != null) {
             locateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,7 +174,7 @@ public final class JumpStoreFragment extends StoreMapFragment implements a, b {
         int cellSize = UiHelper.dpToPx(65.0F);
         imageContainer.setCellSize(cellSize, cellSize);
         distanceText.setText(DateUtils.format2(DateUtils.now(), "MM-dd HH:mm"));
-        Table storeTable = SalesQueries.loadCustomerDetail(requestId);
+        Table storeTable = SalesQueries.getCustomerWithReminder(requestId);
         if (storeTable.getRowCount() > 0) {
             Row storeRow = storeTable.getRow(0);
             if (storeRow.getDouble(storeRow.table.getFieldIndex("AliLat"), -1) != 0) {
@@ -212,21 +212,20 @@ public final class JumpStoreFragment extends StoreMapFragment implements a, b {
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binder.a((a) this);
+        binder.notifyViewChanged(this);
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Make this fragment's notifier current while the superclass is created
-        c_2 oldProcessor = c_2.b;
-        c_2.b = binder;
-        c_2.a((b) this);
+        OnViewChangedNotifier oldProcessor = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = oldProcessor;
+        OnViewChangedNotifier.replaceNotifier(oldProcessor);
     }
 
     @Override
-    public <T extends View> T b(int paramInt)
+    public <T extends View> T internalFindViewById(int paramInt)
     {
         if (rootView == null) {
             return null;

@@ -271,9 +271,9 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
         // Scanning is blocked while a customer name is set; it is only allowed once the current
         // customer has been left.
         if (!AppConfig.getCustomerName().equals(""))
-            UiHelper.showSnackbarShort(activity.getCoordinatorLayout(), "请先离店！", Snackbar.LENGTH_LONG);
+            UiHelper.showSnackbar(activity.getCoordinatorLayout(), "请先离店！", Snackbar.LENGTH_LONG);
         else {
-            UiHelper.vibrate2();
+            UiHelper.vibrate();
             activity.requestCameraPermission();
         }
     }
@@ -307,7 +307,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
 
     public final void openCustomerDetail(Row r) {
         if (activity.getCurrentFocus() != null) {
-            UiHelper.hideKeyboardView(activity.getCurrentFocus());
+            UiHelper.hideKeyboard(activity.getCurrentFocus());
         }
         // The whole table of the chosen row becomes the customer list, so the detail page can move
         // between its neighbours.
@@ -322,8 +322,8 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
      * Returns the generated subclass, and the activity is set directly because pushFragment and
      * dialogs depend on it.
      */
-    public static LineMapFragment_ newInstance(MainActivity activity) {
-        LineMapFragment_ fragment = new LineMapFragment_();
+    public static CustomerLineMapFragment newInstance(MainActivity activity) {
+        CustomerLineMapFragment fragment = new CustomerLineMapFragment();
         fragment.activity = activity;
         return fragment;
     }

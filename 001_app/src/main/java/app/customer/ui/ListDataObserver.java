@@ -3,15 +3,14 @@ package app.customer.ui;
 import android.view.View;
 
 import app.data.Table;
-import app.util2.UiUtils;
-
-import g.a.f_2;
-import g.a.i.Disposable;
+import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Fills the product image list, or hides the image area when there are no rows.
  */
-public class ListDataObserver implements f_2 {
+public class ListDataObserver implements Observer {
     public final ProductImageFragment2 owner;
 
     public ListDataObserver(ProductImageFragment2 owner) {
@@ -19,12 +18,12 @@ public class ListDataObserver implements f_2 {
     }
 
     @Override
-    public void a(Disposable disposable) {
+    public void onSubscribe(Disposable disposable) {
 
     }
 
     @Override
-    public void b(Object data) {
+    public void onNext(Object data) {
         Table table = (Table)data;
 
         // A null table would throw here; an empty one hides imageLayout.
@@ -38,13 +37,13 @@ public class ListDataObserver implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
         // Errors are shown only as a toast with the exception message.
-        UiUtils.showToast(throwable.getMessage());
+        UiHelper.showToast(throwable.getMessage());
     }
 }

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import app.util2.DeviceUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -139,7 +140,7 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         //GPS信息
         Table dt7 = SalesQueries.getUnuploadedGps(UserSession.salesmanGuid, 0);
         //定位数据
-        Table dt8 = SalesQueries.loadUnuploadedPositions();
+        Table dt8 = SalesQueries.getPendingUploadPositions();
         //新增客户资料
         Table dt9 = DbUtils.query("SELECT khmc, spkh as CKLXMC, '' HJJE FROM XS_KHDATemp WHERE SFSC = 0").getTable(0);
         //收款单数据总数
@@ -533,7 +534,7 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
     public void stopUpload() {
         if (mode == 0) {
             //网络状态是否可用
-            if (!UiHelper.isNetworkAvailable()) {
+            if (!DeviceUtils.isNetworkAvailable()) {
                 UiHelper.showMessage(activity, "网络状态差，请稍候再试。");
                 return;
             }

@@ -1,12 +1,11 @@
 package app.customer.ui;
 
 import app.data.Table;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
-
-public class ListLoadObserver implements f_2 {
+public class ListLoadObserver implements Observer {
     public final GdzcImageFragment presenter;
 
     public ListLoadObserver(GdzcImageFragment gdzcImageFragment) {
@@ -14,15 +13,15 @@ public class ListLoadObserver implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void b(Object obj) {
+    public void onNext(Object obj) {
         Table table = (Table) obj;
         // An empty or null table shows the loading layout, with 0 meaning visible, and marks
         // images ready without starting the slideshow.
@@ -38,8 +37,8 @@ public class ListLoadObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable th) {
+    public void onError(Throwable th) {
         // Load failures only show the error message; the layout visibility stays as it was.
-        UiUtils.showMessage(this.presenter.activity, th.getMessage(), new Object[0]);
+        UiHelper.showMessage(this.presenter.activity, th.getMessage(), new Object[0]);
     }
 }

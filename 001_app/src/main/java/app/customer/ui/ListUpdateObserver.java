@@ -4,14 +4,14 @@ import android.widget.ArrayAdapter;
 
 import app.data.Table;
 
-import g.a.f_2;
-import g.a.i.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class ListUpdateObserver implements f_2 {
+public class ListUpdateObserver implements Observer {
     public final CustomerListFragment2 customerListFragment2;
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         Table table = (Table) o;
         ArrayAdapter adapter = this.customerListFragment2.nearbyAdapter;
         adapter.clear();
@@ -20,15 +20,15 @@ public class ListUpdateObserver implements f_2 {
     }
 
     @Override
-    public void a(Disposable disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
     @Override
-    public void a(Throwable th) {
+    public void onError(Throwable th) {
     }
 
     public ListUpdateObserver(CustomerListFragment2 customerListFragment2) {

@@ -29,8 +29,8 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 import com.ixrilor.fenxiao.service.GpsService_;
 
-import d.a.p.m0;
-import common.json.JsonUtil;
+import androidx.appcompat.widget.PopupMenu;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.net.Settings2;
@@ -49,7 +49,6 @@ import app.config.LocateMode;
 import app.config.DeliveryMode;
 import app.config.AppConfig;
 import app.config.TextTriple;
-import app.di.component.AppComponent;
 import app.sales.query.SalesQueries;
 import app.sales.query.ArchiveDownloader;
 import app.net.tcp.SocketClient;
@@ -72,8 +71,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import k.a.a.c.c_2;
-import k.a.a.d.h_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +82,7 @@ public class LoginFragment extends BaseFragment {
     public String password;
     public Packet response;
     public boolean loginAborted = false;
-    public m0 pendingOrderState;
+    public PopupMenu pendingOrderState;
     public SocketClient socketClient;
     public CheckBox rememberBox;
     public CheckBox autoLoginBox;
@@ -105,7 +102,7 @@ public class LoginFragment extends BaseFragment {
     public boolean onPasswordKey(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             this.usernameEdit.clearFocus();
-            UiHelper.requestFocus(passwordEdit, false);
+            UiHelper.focusEditText(passwordEdit, false);
         }
         return false;
     }
@@ -138,7 +135,7 @@ public class LoginFragment extends BaseFragment {
             case 607:
             case 609:
                 PreSellDesktopFragment fragment2 =SalesDashboardFragment.newInstance();
-                h_2.a(((AppComponent) CurrentApplication.getAppComponent().getServices().getRegistry().getComponent(true)).appContext);
+                CurrentApplication.getAppComponent().edit().serviceRunning().put(true).apply();
                 activity.pushFragment(fragment2, false);
                 activity.locationManager = (LocationManager) LoginFragment.this.activity.getSystemService("location");
                 activity.getContentResolver().registerContentObserver(Settings.Secure.getUriFor("location_providers_allowed"), false, LoginFragment.this.activity.gpsSettingsObserver);
@@ -147,24 +144,23 @@ public class LoginFragment extends BaseFragment {
                     i.setClass(LoginFragment.this.activity, GpsService_.class);
                     activity.startForegroundService(i);
                 } else {
-                    c_2 builder = GpsService_.intent(activity);
-                    builder.a.startService(builder.b);
+                    GpsService_.intent(activity).start();
                 }
                 UiHelper.dismissProgress();
                 String nofile = AppConfig.baseDir + ".nomedia";
-                if (FileUtils.isEmptyString(nofile)){
+                if (FileUtils.fileExists(nofile)){
                         FileUtils.deleteFile(nofile);
                 }
                 String goodsPicDir = AppConfig.getAttachmentDir() +
                         "产品照片/";
                 nofile = goodsPicDir + ".nomedia";
-                FileUtils.isEmptyString(nofile);
+                FileUtils.fileExists(nofile);
                 FileUtils.createFile(nofile);
 
                 String customerPicDir = AppConfig.getAttachmentDir() +
                         "客户店面/";
                 nofile = customerPicDir + ".nomedia";
-                if (!FileUtils.isEmptyString(nofile))
+                if (!FileUtils.fileExists(nofile))
                     FileUtils.createFile(nofile);
                 return;
         }
@@ -177,22 +173,22 @@ public class LoginFragment extends BaseFragment {
                 ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_NUMBERS") != 0) {
 
 
-            int i = CurrentApplication.getAppComponent().preferences.getInt("read_phone_number", 0);
+            int i = CurrentApplication.getAppComponent().getSharedPreferences().getInt("read_phone_number", 0);
             if (i < 1) {
                 ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.READ_PHONE_NUMBERS"}, 0);
-                CurrentApplication.getAppComponent().preferences.edit().putInt("read_phone_number", i + 1).apply();
+                CurrentApplication.getAppComponent().getSharedPreferences().edit().putInt("read_phone_number", i + 1).apply();
                 return;
             }
         }
         if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_STATE") != 0) {
-            int i = CurrentApplication.getAppComponent().preferences.getInt("read_phone_state", 0);
+            int i = CurrentApplication.getAppComponent().getSharedPreferences().getInt("read_phone_state", 0);
             if (i < 1) {
                 ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.READ_PHONE_STATE"}, 0);
-                CurrentApplication.getAppComponent().preferences.edit().putInt("read_phone_state", i + 1).apply();
+                CurrentApplication.getAppComponent().getSharedPreferences().edit().putInt("read_phone_state", i + 1).apply();
                 return;
             }
         }
-        if (UiHelper.isDoubleClick(500)) {
+        if (UiHelper.isFastClick(500)) {
             return;
         }
         if (!agreementCheckBox.isChecked()) {
@@ -209,7 +205,7 @@ public class LoginFragment extends BaseFragment {
             UiHelper.showMessageAndFocus(getActivity(), "密码不能为空。", passwordEdit);
             return;
         }
-        UserSession.serverUser = username;
+        UserSession.loginUserName = username;
         UserSession.lastSaveResult = password;
         if (!DeviceUtils.isNetworkAvailable()) {
             if(UiHelper.showConfirm(this.activity, "提示",
@@ -237,23 +233,23 @@ public class LoginFragment extends BaseFragment {
                 TextTriple loginInfo;
                 try {
                     loginInfo = new TextTriple();
-                    loginInfo.key = LoginFragment.this.activity.getTimeKey();
-                    loginInfo.userName = LoginFragment.this.userName;
-                    loginInfo.password = LoginFragment.this.password;
+                    loginInfo.title = LoginFragment.this.activity.getTimeKey();
+                    loginInfo.subtitle = LoginFragment.this.userName;
+                    loginInfo.detail = LoginFragment.this.password;
                     try {
                         ArchiveDownloader httpHelper = new ArchiveDownloader();
                         HashMap<String, Object> m_yh = new HashMap();
                         m_yh.put("versionCode", "" + AppUtils.getVersionCode());
                         m_yh.put("type", "android");
                         m_yh.put("key", AppConfig.uuidAltTwo.toString());
-                        m_yh.put("lastKey", loginInfo.key);
+                        m_yh.put("lastKey", loginInfo.title);
                         m_yh.put("mobileid", DeviceUtils.getDeviceId2());
                         m_yh.put("mobileName", Build.MODEL);
                         m_yh.put("phone", DeviceUtils.getPhoneNumber());
                         m_yh.put("versionName", AppUtils.getVersionName());
                         m_yh.put("sdkversionName", Build.VERSION.RELEASE);
-                        m_yh.put("userName", loginInfo.userName);
-                        m_yh.put("userPwd", loginInfo.password);
+                        m_yh.put("userName", loginInfo.subtitle);
+                        m_yh.put("userPwd", loginInfo.detail);
                         List<HashMap<String, Object>> params = new ArrayList<HashMap<String, Object>>();
                         params.add(m_yh);
                         String json = JsonUtil.toJson(params);
@@ -284,11 +280,11 @@ public class LoginFragment extends BaseFragment {
                     e.onError(new Throwable("1", new Throwable("登录失败！未能正常获取用户数据！")));
                 } else {
                     if (LoginFragment.this.response.type != 0) {
-                        Settings2 rm2 = JsonUtil.parseResponse(response.text);
+                        Settings2 rm2 = JsonUtil.parseResult(response.text);
                         e.onError(new Throwable("2", new Throwable(rm2.name)));
                     } else {
                         try {
-                            Table tab = JsonUtil.parseResponse(response.text).source.getTable(0);
+                            Table tab = JsonUtil.parseResult(response.text).source.getTable(0);
                             if (tab.getRowCount() > 0) {
                                 e.onNext(tab);
                             } else {
@@ -359,9 +355,9 @@ public class LoginFragment extends BaseFragment {
                 UserSession.companyId = CKID;
                 UserSession.salesmanGuid = YWYID;
                 UserSession.companyName = row.getString(row.table.getFieldIndex("GSMC"));
-                UserSession.companySimpleName = row.getString(row.table.getFieldIndex("GSJC"));
+                UserSession.companyShortName = row.getString(row.table.getFieldIndex("GSJC"));
                 UserSession.companyPhone = row.getString(row.table.getFieldIndex("DH"));
-                UserSession.vehicleNum = row.getString(row.table.getFieldIndex("CH"));
+                UserSession.vehicle = row.getString(row.table.getFieldIndex("CH"));
                 UserSession.companyRecordId = row.getUuid(row.table.getFieldIndex("GSID"));
                 UserSession.salerCustomerId = row.getUuid(row.table.getFieldIndex("YWYKHID"));
                 UserSession.allowModifyPrice = row.getBoolean("XGDJ");
@@ -425,8 +421,8 @@ public class LoginFragment extends BaseFragment {
                 UserSession.zdyldy = row.getBoolean("zdyldy");
                 UserSession.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
                 UserSession.sfwxts = row.getBoolean("sfwxts");
-                UserSession.ddwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
-                UserSession.gsddwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
+                UserSession.userDdwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
+                UserSession.companyDdwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
                 UserSession.mrysYxzhpp = row.getBoolean("MRYS_YXZHPP");
                 UserSession.sffppsxj = row.getBoolean("SFFPPSXJ");
                 UserSession.gcywyid = row.getUuid(row.table.getFieldIndex("GCYWYID"));
@@ -453,7 +449,7 @@ public class LoginFragment extends BaseFragment {
                             }
                         }
                     }
-                    ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.serverUser});
+                    ResultSet ret2 = DbUtils.queryHelper("SELECT SalesManId FROM XT_YH WHERE NAME = ?", new String[]{UserSession.loginUserName});
                     Table queryTab = ret2.getTable(0);
                     if (queryTab.getRowCount() > 0) {
                         Row query_row = queryTab.getRow(0);
@@ -591,7 +587,7 @@ public class LoginFragment extends BaseFragment {
 
             tag = webSite.substring(0, webSite.indexOf('.'));
             String result = SalesQueries.sendCompanyInfo(this.activity, tag);
-            Settings2 rm = JsonUtil.parseResponse(result);
+            Settings2 rm = JsonUtil.parseResult(result);
 
             ResultSet rs = rm.source;
             Table tab = rs.getTable(0);
@@ -685,7 +681,7 @@ public class LoginFragment extends BaseFragment {
                     int w = cal.get(Calendar.DAY_OF_WEEK) - 1 - 1;
                     if (w == -1) w = 6;
                     if(dateArr.length<=w || !dateArr[w]   .equalsIgnoreCase("1")  ){
-                        dates=UserSession.buildWorkdayText(dateArr);
+                        dates=UserSession.getNotWorkdayMessage(dateArr);
                         break timeCheck;
                     }
                 }
@@ -747,7 +743,7 @@ public class LoginFragment extends BaseFragment {
                 return false;
             }
 
-            UserSession.serverUser = str1;
+            UserSession.loginUserName = str1;
             UserSession.lastSaveResult = password;
             UserSession.userId = row.getUuid(row.table.getFieldIndex("Id"));
             UserSession.description = row.getString(row.table.getFieldIndex("Description"));
@@ -755,9 +751,9 @@ public class LoginFragment extends BaseFragment {
             UserSession.companyId = row.getUuid(row.table.getFieldIndex("StockId"));
             UserSession.salesmanGuid = row.getUuid(row.table.getFieldIndex("SalesManId"));
             UserSession.companyName = row.getString(row.table.getFieldIndex("CompanyName"));
-            UserSession.companySimpleName = row.getString(row.table.getFieldIndex("CompanySimpleName"));
+            UserSession.companyShortName = row.getString(row.table.getFieldIndex("CompanySimpleName"));
             UserSession.companyPhone = row.getString(row.table.getFieldIndex("CompanyPhone"));
-            UserSession.vehicleNum = row.getString(row.table.getFieldIndex("VehicleNum"));
+            UserSession.vehicle = row.getString(row.table.getFieldIndex("VehicleNum"));
             UserSession.companyRecordId = row.getUuid(row.table.getFieldIndex("CompanyId"));
             UserSession.salerCustomerId = row.getUuid(row.table.getFieldIndex("SalerCustomerId"));
             UserSession.allowModifyPrice = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowModifyPrice")));
@@ -839,8 +835,8 @@ public class LoginFragment extends BaseFragment {
             UserSession.zdyldy = row.getBoolean("zdyldy");
             UserSession.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
             UserSession.sfwxts = row.getBoolean("sfwxts");
-            UserSession.ddwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
-            UserSession.gsddwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
+            UserSession.userDdwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
+            UserSession.companyDdwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
             UserSession.mrysYxzhpp = row.getBoolean("MRYS_YXZHPP");
             UserSession.sffppsxj = row.getBoolean("SFFPPSXJ");
             UserSession.gcywyid = row.getUuid(row.table.getFieldIndex("GCYWYID"));

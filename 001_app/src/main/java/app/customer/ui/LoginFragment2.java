@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+
 import android.app.ActionBar;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,10 +24,10 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.a.p.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.util.bind.ValueHelper;
-import f.e.a.g_2;
+import com.bumptech.glide.Glide;
 import app.util2.AppUtils;
 import app.util2.FileUtils;
 import app.util2.PrefsUtils;
@@ -40,33 +43,31 @@ import app.scanner.ZhiKeTongKeyScanner;
 import app.scanner.ScannerBase;
 import app.config.AppConfig;
 import app.config.DeviceType;
-import app.storage.prefs.AppPrefsEditor;
 
 import java.util.HashMap;
 
-import k.a.a.d.h_2;
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class LoginFragment2 extends AgreementDialog implements a, b {
+public final class LoginFragment2 extends LoginFragment implements HasViews, OnViewChangedListener {
     public View contentView;
-    public final c_2 viewNotifier = new c_2();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
     @Override
-    public void a(a hasViews) {
-        rememberPasswordBox = (CheckBox) hasViews.b(R.id.cbRememberPassword);
-        autoLogonBox = (CheckBox) hasViews.b(R.id.automaticLogon);
-        passwordEdit = (EditText) hasViews.b(R.id.etPassword);
-        userNameEdit = (EditText) hasViews.b(R.id.etUserName);
-        versionText = (TextView) hasViews.b(R.id.text_login_version);
-        companyNameText = (TextView) hasViews.b(R.id.tv_company_name);
-        companyWebSiteText = (TextView) hasViews.b(R.id.tv_company_webSite);
-        moreMenuButton = (ImageView) hasViews.b(R.id.menu_more);
-        logoImage = (ImageView) hasViews.b(R.id.iv_image);
-        fwxyCheckBox = (CheckBox) hasViews.b(R.id.cb_fwxy);
-        fwxyText = (TextView) hasViews.b(R.id.tv_fwxy);
-        View v = hasViews.b(R.id.btnLogin);
+    public void onViewChanged(HasViews hasViews) {
+        rememberPasswordBox = (CheckBox) hasViews.internalFindViewById(R.id.cbRememberPassword);
+        autoLogonBox = (CheckBox) hasViews.internalFindViewById(R.id.automaticLogon);
+        passwordEdit = (EditText) hasViews.internalFindViewById(R.id.etPassword);
+        userNameEdit = (EditText) hasViews.internalFindViewById(R.id.etUserName);
+        versionText = (TextView) hasViews.internalFindViewById(R.id.text_login_version);
+        companyNameText = (TextView) hasViews.internalFindViewById(R.id.tv_company_name);
+        companyWebSiteText = (TextView) hasViews.internalFindViewById(R.id.tv_company_webSite);
+        moreMenuButton = (ImageView) hasViews.internalFindViewById(R.id.menu_more);
+        logoImage = (ImageView) hasViews.internalFindViewById(R.id.iv_image);
+        fwxyCheckBox = (CheckBox) hasViews.internalFindViewById(R.id.cb_fwxy);
+        fwxyText = (TextView) hasViews.internalFindViewById(R.id.tv_fwxy);
+        View v = hasViews.internalFindViewById(R.id.btnLogin);
         if (v != null) {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -78,10 +79,10 @@ public final class LoginFragment2 extends AgreementDialog implements a, b {
                 @Override
                 public void onClick(View v) {
                     if (resetMenu == null) {
-                        (resetMenu = new m0(activity, moreMenuButton)).a().inflate(R.menu.reset_menu, resetMenu.b);
-                        resetMenu.e = item -> onResetMenuItemSelected(item);
+                        (resetMenu = new PopupMenu(activity, moreMenuButton)).getMenuInflater().inflate(R.menu.reset_menu, resetMenu.getMenu());
+                        resetMenu.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
                     }
-                    resetMenu.b();
+                    resetMenu.show();
                 }
             });
         }
@@ -116,12 +117,12 @@ public final class LoginFragment2 extends AgreementDialog implements a, b {
             msg.what = 1;
             msg.sendToTarget();
         }
-        String host = CurrentApplication.getAppComponent().serverUrl().b();
+        String host = CurrentApplication.getAppComponent().serverUrl().get();
         if ((!host.equals("") && host.contains(".example.")) || AppConfig.isFastCloud()) {
-            g_2.a(activity)
-                    .a(R.drawable.lk_fast_colud)
-                    .d()
-                    .a(logoImage);
+            Glide.with(activity)
+                    .load(R.drawable.lk_fast_colud)
+                    .asBitmap()
+                    .into(logoImage);
         }
         PackageInfo packageInfo;
         try {
@@ -144,10 +145,7 @@ public final class LoginFragment2 extends AgreementDialog implements a, b {
         fwxyText.setText(spannableString);
         fwxyText.setMovementMethod(LinkMovementMethod.getInstance());
         long versionCode = AppUtils.getVersionCode();
-        AppPrefsEditor editor = CurrentApplication.getAppComponent().edit();
-        k.a.a.d.a versionField = new k.a.a.d.f_2<>(editor, "lastVersionCode");
-        versionField.a.a.putLong(versionField.b, versionCode);
-        h_2.a(((AppPrefsEditor) versionField.a).a);
+        CurrentApplication.getAppComponent().edit().lastVersionCode().put(versionCode).apply();
         try {
             ActionBar actionBar = activity.getActionBar();
             if (actionBar != null) {
@@ -223,11 +221,10 @@ public final class LoginFragment2 extends AgreementDialog implements a, b {
 
     @Override
     public void onCreate(Bundle bundle) {
-        c_2 previous = c_2.b;
-        c_2.b = viewNotifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public LoginFragment2() {
@@ -235,16 +232,16 @@ public final class LoginFragment2 extends AgreementDialog implements a, b {
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = contentView;
         return view == null ? null : view.findViewById(id);
     }
 
     @Override
     public void loginInBackground(String userName, String password) {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     LoginFragment2.super.loginInBackground(userName, password);
                 } catch (Throwable e1) {
@@ -256,7 +253,7 @@ public final class LoginFragment2 extends AgreementDialog implements a, b {
 
     @Override
     public void focusView(View target) {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 target.requestFocus();
@@ -292,6 +289,6 @@ public final class LoginFragment2 extends AgreementDialog implements a, b {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        viewNotifier.a((a) this);
+        viewNotifier.notifyViewChanged(this);
     }
 }

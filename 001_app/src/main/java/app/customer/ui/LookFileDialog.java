@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import org.androidannotations.api.view.HasViews;
+
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -16,25 +18,25 @@ import app.ui.dialog.ConfirmDialog;
 
 import java.util.HashMap;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 查看图片的对话框
  */
 
-public final class LookFileDialog extends PhotoCaptureFragment implements k.a.a.e.a, b {
+public final class LookFileDialog extends PhotoCaptureFragment implements HasViews, OnViewChangedListener {
 
     public View rootView;
 
-    public final c_2 listenerHub = new c_2();
+    public final OnViewChangedNotifier listenerHub = new OnViewChangedNotifier();
 
     public LookFileDialog() {
         new HashMap<>();
     }
 
     @Override
-    public <T extends View> T b(int containerViewId) {
+    public <T extends View> T internalFindViewById(int containerViewId) {
         return rootView == null ? null : rootView.findViewById(containerViewId);
     }
 
@@ -62,28 +64,27 @@ public final class LookFileDialog extends PhotoCaptureFragment implements k.a.a.
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 tmp = c_2.b;
-        c_2.b = listenerHub;
-        c_2.a((b) this);
+        OnViewChangedNotifier tmp = OnViewChangedNotifier.replaceNotifier(listenerHub);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = tmp;
+        OnViewChangedNotifier.replaceNotifier(tmp);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listenerHub.a((k.a.a.e.a) this);
+        listenerHub.notifyViewChanged(this);
     }
 
     @Override
-    public void a(k.a.a.e.a finder) {
-        pager = finder.b(R.id.look_file_viewpager);
-        titleText = finder.b(R.id.look_file_finish);
-        bottomBar = finder.b(R.id.look_file_dot);
-        confirmText = finder.b(R.id.look_file_rotateLeft);
-        cancelText = finder.b(R.id.look_file_rotateRight);
-        retakeText = finder.b(R.id.look_file_delete);
-        View closeView = finder.b(R.id.look_file_close);
+    public void onViewChanged(HasViews finder) {
+        pager = finder.internalFindViewById(R.id.look_file_viewpager);
+        titleText = finder.internalFindViewById(R.id.look_file_finish);
+        bottomBar = finder.internalFindViewById(R.id.look_file_dot);
+        confirmText = finder.internalFindViewById(R.id.look_file_rotateLeft);
+        cancelText = finder.internalFindViewById(R.id.look_file_rotateRight);
+        retakeText = finder.internalFindViewById(R.id.look_file_delete);
+        View closeView = finder.internalFindViewById(R.id.look_file_close);
 
         if (titleText != null) {
             titleText.setOnClickListener(new View.OnClickListener() {

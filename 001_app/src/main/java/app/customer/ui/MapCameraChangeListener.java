@@ -12,8 +12,8 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.main.MainActivity;
-import app.map.AddressCallback;
-import app.map.GeocodeListener;
+import app.geo.AddressCallback;
+import app.geo.ReverseGeocodeListener;
 
 /**
  * Tracks the map centre on a customer edit screen, reverse-geocodes it into the address fields and
@@ -38,7 +38,7 @@ public class MapCameraChangeListener implements AMap.OnCameraChangeListener {
 
         try {
             AddressCallback callback = new AddressCallback() {
-                public void callback(String address, boolean success) {
+                public void onAddressResolved(String address, boolean success) {
                     if (success) {
                         // The geocode result can arrive off the main thread, so view updates are
                         // posted to the main handler; the views may already be gone, hence the
@@ -59,7 +59,7 @@ public class MapCameraChangeListener implements AMap.OnCameraChangeListener {
             LatLonPoint latLonPoint = new LatLonPoint(owner.pendingLatitude, owner.pendingLongitude);
             MainActivity activity = owner.activity;
             GeocodeSearch geocodeSearch = new GeocodeSearch(activity);
-            geocodeSearch.setOnGeocodeSearchListener(new GeocodeListener(callback));
+            geocodeSearch.setOnGeocodeSearchListener(new ReverseGeocodeListener(callback));
             // Radius 0.0F with the "autonavi" coordinate type for the reverse-geocode query.
             RegeocodeQuery regeocodeQuery = new RegeocodeQuery(latLonPoint, 0.0F, "autonavi");
             geocodeSearch.getFromLocationAsyn(regeocodeQuery);

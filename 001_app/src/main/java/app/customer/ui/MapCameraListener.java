@@ -4,7 +4,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 
-import common.map.JsonUtil;
+import d.t.JsonUtil;
 
 import app.data.Row;
 import app.data.Table;

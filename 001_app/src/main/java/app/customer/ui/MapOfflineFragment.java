@@ -19,23 +19,23 @@ import app.util2.DbUtils;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 离线地图窗口
  */
-public final class MapOfflineFragment extends OfflineMapFragment implements a, b {
+public final class MapOfflineFragment extends OfflineMapFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 eventRegistry = new c_2();
+    public final OnViewChangedNotifier eventRegistry = new OnViewChangedNotifier();
 
     @Override
-    public void a(final a rootView) {
-        provinceList = rootView.b(R.id.expandableListView_mapOffline_cities);
-        cityList = rootView.b(R.id.listView_mapOffline_loadDown);
-        tabGroup = rootView.b(R.id.radioGroup_mapOffline);
-        View view_fragment_offlinemap_title_back = rootView.b(R.id.textView_title_back);
+    public void onViewChanged(final HasViews rootView) {
+        provinceList = rootView.internalFindViewById(R.id.expandableListView_mapOffline_cities);
+        cityList = rootView.internalFindViewById(R.id.listView_mapOffline_loadDown);
+        tabGroup = rootView.internalFindViewById(R.id.radioGroup_mapOffline);
+        View view_fragment_offlinemap_title_back = rootView.internalFindViewById(R.id.textView_title_back);
         if (view_fragment_offlinemap_title_back != null) {
             view_fragment_offlinemap_title_back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -85,13 +85,12 @@ public final class MapOfflineFragment extends OfflineMapFragment implements a, b
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 切换当前的视图变化通知器
-        c_2 prevRegistry = c_2.b;
         // Registry swap for super.onCreate only; the previous one is restored.
-        c_2.b = eventRegistry;
-        c_2.a((b) this);
+        OnViewChangedNotifier prevRegistry = OnViewChangedNotifier.replaceNotifier(eventRegistry);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
         // 恢复之前的通知器
-        c_2.b = prevRegistry;
+        OnViewChangedNotifier.replaceNotifier(prevRegistry);
     }
 
     public MapOfflineFragment() {
@@ -99,7 +98,7 @@ public final class MapOfflineFragment extends OfflineMapFragment implements a, b
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 
@@ -126,6 +125,6 @@ public final class MapOfflineFragment extends OfflineMapFragment implements a, b
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Triggers a(a) to bind the views and start loading.
-        eventRegistry.a((a) this);
+        eventRegistry.notifyViewChanged(this);
     }
 }

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import app.util2.DeviceUtils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -24,7 +25,7 @@ import app.util2.UiHelper;
 
 import java.lang.ref.WeakReference;
 
-import k.a.a.d.d_2;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
 
 public class NetworkStatusFragment extends BaseFragment {
 
@@ -87,9 +88,9 @@ public class NetworkStatusFragment extends BaseFragment {
                 }
                 parent.versionText.setSelected(true);
                 parent.versionText.setText(parent.versionName);
-                parent.autoChooseBox.setChecked(new d_2(CurrentApplication.getAppComponent().a, "lineAutoChoose", true).b());
+                parent.autoChooseBox.setChecked(new BooleanPrefField(CurrentApplication.getAppComponent().a, "lineAutoChoose", true).b());
                 // 网络连接
-                 if(UiHelper.isNetworkAvailable()){
+                 if(DeviceUtils.isNetworkAvailable()){
                      parent.serverStatusText.setText("与服务器连接正常");
                  }else{
                      parent.serverStatusText.setText("网络异常");

@@ -9,23 +9,22 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.config.UserSession;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class OnlineStoreFragment
-		extends QrCodeFragment implements a, b {
+		extends QrCodeFragment implements HasViews, OnViewChangedListener {
 
 	/**
 	 * view绑定代码
 	 */
 	public View rootView;
 
-	public final c_2 viewNotifier = new c_2();
+	public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 
 	public OnlineStoreFragment() {
 		new HashMap<>();
@@ -35,7 +34,7 @@ public final class OnlineStoreFragment
 	 * view绑定代码,从rootView中查找view
 	 */
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		if(this.rootView == null){
 			return null;
 		}
@@ -45,18 +44,18 @@ public final class OnlineStoreFragment
 	}
 
 	@Override
-	public void a(final a finder){
+	public void onViewChanged(final HasViews finder){
 		View view;
 
-		this.qrImageView = finder.b(R.id.imgWeiXin);
-		this.miniProgramImageView = finder.b(R.id.imgLeke);
-		this.qrContainer = finder.b(R.id.llLeke);
-		this.typeGroup = finder.b(R.id.rgTab);
-		this.titleText = finder.b(R.id.tvLKTable);
+		this.qrImageView = finder.internalFindViewById(R.id.imgWeiXin);
+		this.miniProgramImageView = finder.internalFindViewById(R.id.imgLeke);
+		this.qrContainer = finder.internalFindViewById(R.id.llLeke);
+		this.typeGroup = finder.internalFindViewById(R.id.rgTab);
+		this.titleText = finder.internalFindViewById(R.id.tvLKTable);
 
 		//绑定事件
 
-		view = finder.b(R.id.textView_title_back);
+		view = finder.internalFindViewById(R.id.textView_title_back);
 		if(view != null){
 			
 			view.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +69,7 @@ public final class OnlineStoreFragment
 			
 		}
 
-		UiUtils.showLoading(this.activity, "正在加载", "正在加载图片...");
+		UiHelper.showLoading(this.activity, "正在加载", "正在加载图片...");
 		// The QR fetch runs on the shared thread pool rather than the UI thread; the loading
 		// dialog shown just before is left for that path to dismiss.
 		CurrentApplication.threadPool.execute(() -> {
@@ -80,7 +79,7 @@ public final class OnlineStoreFragment
 		// Trial sessions also fetch a second code and show its container; other sessions hide it,
 		// so qrContainer must be bound before this point.
 		if(UserSession.isTrial){
-			UiUtils.showLoading(this.activity, "正在加载", "正在加载图片...");
+			UiHelper.showLoading(this.activity, "正在加载", "正在加载图片...");
 			CurrentApplication.threadPool.execute(() -> {
                 fetchQrCode("lkleke");
             });
@@ -101,11 +100,10 @@ public final class OnlineStoreFragment
     public void onCreate(final Bundle savedInstanceState){
 		// The static binder is redirected to this fragment's notifier only while super.onCreate
 		// runs, then restored.
-		final c_2 oldBinder = c_2.b;
-		c_2.b = this.viewNotifier;
-		c_2.a((b) this);
+		OnViewChangedNotifier oldBinder = OnViewChangedNotifier.replaceNotifier(this.viewNotifier);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		c_2.b = oldBinder;
+		OnViewChangedNotifier.replaceNotifier(oldBinder);
     }
 
 
@@ -133,7 +131,7 @@ public final class OnlineStoreFragment
 							  Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Binding runs after the view exists, since b(int) yields null without rootView.
-		this.viewNotifier.a((a) this);
+		this.viewNotifier.notifyViewChanged(this);
 	}
 
 

@@ -119,10 +119,10 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
             int orderType = row.getInt(row.table.getFieldIndex("ddlx"));
             // ZDTHDD amounts are subtracted. HHDD and ZDHHD orders add nothing. For example,
             // orders of 100, ZDTHDD 30 and HHDD 50 total 70.00.
-            if (orderType == OrderType2.ZDTHDD.value) {
+            if (orderType == OrderType2.ZDTHDD.code) {
                 amount = amount.negate();
             }
-            if (orderType == OrderType2.HHDD.value || orderType == OrderType2.ZDHHD.value) {
+            if (orderType == OrderType2.HHDD.code || orderType == OrderType2.ZDHHD.code) {
                 amount = BigDecimal.ZERO;
             }
             total = total.add(amount);

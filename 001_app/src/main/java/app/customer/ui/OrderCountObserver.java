@@ -4,10 +4,10 @@ import app.data.Row;
 import app.data.Table;
 import app.util2.DateUtils;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class OrderCountObserver implements f_2 {
+public class OrderCountObserver implements Observer {
     public final OutStoreActivity owner;
 
     public OrderCountObserver(OutStoreActivity owner) {
@@ -15,12 +15,12 @@ public class OrderCountObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         Table table = (Table) o;
 
         // Each result uses up one pending check; once the count reaches 0, the choice of next step
@@ -48,7 +48,7 @@ public class OrderCountObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         // An error still counts the check as done, so leaving the store is never blocked, but it
         // does not set xyPending.
         if (--owner.pendingCheckCount == 0) {
@@ -61,7 +61,7 @@ public class OrderCountObserver implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

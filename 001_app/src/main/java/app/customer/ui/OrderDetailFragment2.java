@@ -189,7 +189,7 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
             currentItem = orderData.getRow(0);
             int visible = View.VISIBLE;
             recyclerView.setVisibility(visible);
-            detailAdapter.steps = WorkflowStep.buildSteps(currentItem);
+            detailAdapter.items = WorkflowStep.buildSteps(currentItem);
             detailAdapter.notifyDataSetChanged();
             UUID customerId = currentItem.getUuid(currentItem.table.getFieldIndex("KHID"));
             ValueHelper.setViewFromField(currentItem.table, "ddbh", currentItem, tipView);
@@ -229,7 +229,7 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
                     dycs <= 0 ? "后台未打印"
                               : ValueHelper.concatStringIntString("后台打印", dycs, "次")
             );
-            boolean enabled = UserSession.isStockCheckEnabled(customerId);
+            boolean enabled = UserSession.isDdwxsEnabled(customerId);
             orderModel.stockCheckEnabled = enabled;
             orderModel.flag = orderData.getRow(0).getBoolean("sfyck");
             orderModel.table = detailData;

@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import androidx.fragment.app.FragmentManager;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -71,7 +73,7 @@ public class OrderItemHelper extends BaseFragment {
     public ProductSelectAdapter adapter;
     public Button submitButton;
     public Table productTable;
-    public d.k.a.i_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
     // 定义消息处理类, 用于处理子线程发来消息
     public Handler messageHandler = new Handler(Looper.getMainLooper()) {

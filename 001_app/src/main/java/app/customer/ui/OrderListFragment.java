@@ -12,8 +12,8 @@ import android.widget.ListView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.d.a;
-import d.d.h_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import app.adapter.CategoryAdapter;
 import app.adapter.CategoryRecyclerAdapter;
@@ -30,15 +30,15 @@ import app.util2.GuidHelper;
 import java.util.UUID;
 
 public class OrderListFragment extends BaseFragment {
-    public a<String, Row> itemsByName = new a<>();
+    public ArrayMap<String, Row> itemsByName = new ArrayMap<>();
     public DelayBindRecyclerView rvItems;
     public ListView lvCategories;
     public FrameLayout emptyHint;
     public CategoryRecyclerAdapter itemsPanel;
     public Bill pageCache;
-    public a<UUID, Table> itemsById = new a<>();
-    public a<UUID, Table> defaultItems = new a<>();
-    public a<UUID, Table> otherItems = new a<>();
+    public ArrayMap<UUID, Table> itemsById = new ArrayMap<>();
+    public ArrayMap<UUID, Table> defaultItems = new ArrayMap<>();
+    public ArrayMap<UUID, Table> otherItems = new ArrayMap<>();
     public CategoryAdapter categoryAdapter;
     public SubCategoryAdapter itemAdapter;
     public UUID selectedId = GuidHelper.emptyGuid();
@@ -73,17 +73,17 @@ public class OrderListFragment extends BaseFragment {
      */
     public void loadItems(UUID itemId) {
         DelayBindRecyclerView.RecyclerAdapter panel;
-        h_2 items;
+        SimpleArrayMap items;
         UUID id;
         if (itemId.equals(selectedId)) {
             if (!defaultItems.containsKey(selectedId))
-                defaultItems.put(selectedId, SalesQueries.loadAssetsByCategory(selectedId));
+                defaultItems.put(selectedId, SalesQueries.getAssetsByCategory(selectedId));
             panel = itemsPanel;
             items = defaultItems;
             id = selectedId;
         } else {
             if (!otherItems.containsKey(currentId))
-                otherItems.put(currentId, SalesQueries.loadAssetsByCategoryId(currentId));
+                otherItems.put(currentId, SalesQueries.getAssetsByCategory(currentId));
             panel = itemsPanel;
             items = otherItems;
             id = currentId;
@@ -153,7 +153,7 @@ public class OrderListFragment extends BaseFragment {
      */
     public void saveOrders() {
         //把内容存入pageCache
-        h_2 assets = new a<>();
+        SimpleArrayMap assets = new ArrayMap<>();
         // Old attachment tables are copied aside before the clear so they can be carried over by
         // key.
         for (String key : pageCache.assetTables.keySet()) {
@@ -174,7 +174,7 @@ public class OrderListFragment extends BaseFragment {
             }
             rows.addRow(row);
             if (assets.containsKey(rowKey)) {
-                ((h_2) pageCache.assetTables).put(rowKey,
+                ((SimpleArrayMap) pageCache.assetTables).put(rowKey,
                         assets.get(row.getUuid(row.table.getFieldIndex("KHGDZCID")).toString()));
             } else {
                 Table attachments = Bill.attachmentSchema().clone();

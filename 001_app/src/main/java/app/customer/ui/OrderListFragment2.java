@@ -273,13 +273,12 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
     @Override
     public void onCreate(Bundle bundle) {
         // 临时替换当前通知器，以便注册视图回调
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = binder;
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
         this.adapter = new OrderListAdapter(activity,this);
         super.onCreate(bundle);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public OrderListFragment2() {

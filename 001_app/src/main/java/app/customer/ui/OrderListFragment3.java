@@ -9,7 +9,7 @@ import com.ixrilor.android.control.BackButton;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
@@ -34,7 +34,7 @@ public class OrderListFragment3 extends BaseFragment {
 	public DelayBindAdapter listAdapter = null;
 	//
 	public Customer customer = null;
-	public m0 menuHandler = null;
+	public PopupMenu menuHandler = null;
 
 	@Override
 	public void onPreLoad() {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.data.Row;
 import app.data.Table;
@@ -21,7 +21,7 @@ import java.util.UUID;
  * Popup menu handler for an order on RedFlushFragment2. It returns true for every item, so the
  * menu event is always consumed.
  */
-public class OrderMenuClickListener implements m0.b
+public class OrderMenuClickListener implements PopupMenu.OnMenuItemClickListener
 {
     public final RedFlushFragment2 owner;
 

@@ -17,11 +17,11 @@ import app.util2.UiHelper;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class OrderPrintInfoFragment extends DailyReportFragment implements a, b {
+public final class OrderPrintInfoFragment extends DailyReportFragment implements HasViews, OnViewChangedListener {
     public View rootView;
 
     public OrderPrintInfoFragment() {
@@ -30,7 +30,7 @@ public final class OrderPrintInfoFragment extends DailyReportFragment implements
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
@@ -46,7 +46,7 @@ public final class OrderPrintInfoFragment extends DailyReportFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        busRegistry.a((a) this);
+        busRegistry.notifyViewChanged(this);
     }
 
     @Override
@@ -57,30 +57,29 @@ public final class OrderPrintInfoFragment extends DailyReportFragment implements
         this.dateInput = null;
     }
 
-    public final c_2 busRegistry = new c_2();
+    public final OnViewChangedNotifier busRegistry = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // this fragment's notifier is the current one while the base class is created
-        c_2 defaultBus = c_2.b;
-        c_2.b = this.busRegistry;
+        OnViewChangedNotifier defaultBus = OnViewChangedNotifier.replaceNotifier(this.busRegistry);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         super.onCreate(savedInstanceState);
 
-        c_2.b = defaultBus;
+        OnViewChangedNotifier.replaceNotifier(defaultBus);
     }
 
     @Override
-    public void a(a rootContainer) {
+    public void onViewChanged(HasViews rootContainer) {
 
-        this.reportList = rootContainer.b(R.id.grid);
-        this.dateInput = rootContainer.b(R.id.dtpDate);
-        View prev = rootContainer.b(R.id.btnLeft);
-        View next = rootContainer.b(R.id.btnRight);
+        this.reportList = rootContainer.internalFindViewById(R.id.grid);
+        this.dateInput = rootContainer.internalFindViewById(R.id.dtpDate);
+        View prev = rootContainer.internalFindViewById(R.id.btnLeft);
+        View next = rootContainer.internalFindViewById(R.id.btnRight);
 
-        View v = rootContainer.b(R.id.textView_title_back);
+        View v = rootContainer.internalFindViewById(R.id.textView_title_back);
 
         if (this.dateInput != null) {
             this.dateInput.setOnClickListener(new View.OnClickListener() {

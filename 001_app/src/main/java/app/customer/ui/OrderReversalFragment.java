@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import io.reactivex.ObservableEmitter;
+
 import android.content.ContentValues;
 import android.text.Html;
 import android.text.TextUtils;
@@ -33,8 +35,6 @@ import app.ui.dialog.ProgressDialog2;
 import app.order.calculate.ProductSelectionFragment;
 import app.config.UserSession;
 import app.config.AppConfig;
-
-import g.a.l.e.a.b;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class OrderReversalFragment extends BaseFragment {
     /**
      * 获取订单信息
      */
-    public void loadOrderDetail(final g.a.c_2 source) {
+    public void loadOrderDetail(final ObservableEmitter source) {
         List<Map<String, String>> params = new ArrayList<Map<String, String>>();
         Map<String, String> sourceGuidMap = new HashMap<>();
         ValueHelper.putUuidMapAndList(hhddID, sourceGuidMap, "hhddzbid", params, sourceGuidMap);
@@ -263,7 +263,7 @@ public class OrderReversalFragment extends BaseFragment {
             emitter.c();
         } else {
             Throwable e = new Throwable(mSettings2.name);
-            ((b.a) source).a(e);
+            source.onError(e);
         }
     }
 

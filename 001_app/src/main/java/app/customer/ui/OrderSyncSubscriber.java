@@ -10,8 +10,8 @@ import app.net.Settings2;
 import app.sales.CompanyProfile;
 import app.sales.PztOrderSubmitter;
 
-import g.a.c_2;
-import g.a.d_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.math.BigDecimal;
 
@@ -19,7 +19,7 @@ import java.math.BigDecimal;
  * Builds a detail for each selected product row in presenter.resultSet, submits them under
  * presenter.orderId and emits the returned settings.
  */
-public class OrderSyncSubscriber implements d_2<Settings2> {
+public class OrderSyncSubscriber implements ObservableOnSubscribe<Settings2> {
     public final RedFlushFragment2 presenter;
 
     public OrderSyncSubscriber(RedFlushFragment2 presenter) {
@@ -27,7 +27,7 @@ public class OrderSyncSubscriber implements d_2<Settings2> {
     }
 
     @Override
-    public void a(c_2<Settings2> emitter) {
+    public void subscribe(ObservableEmitter<Settings2> emitter) {
 
         PztOrderSubmitter pztOrderSubmitter = new PztOrderSubmitter();
         CompanyProfile companyProfile = CompanyProfile.findById(UserSession.currentAccountId);
@@ -41,10 +41,10 @@ public class OrderSyncSubscriber implements d_2<Settings2> {
             // Only the first comma-separated code is sent; with limit -1 an empty procodes still
             // yields one element.
             detail.setProcode(product.procodes.split(",", -1)[0]);
-            detail.setProname(product.name);
+            detail.setProname(product.productName);
             detail.setProSpec(product.spec);
             detail.setValiddate(product.validDate);
-            detail.setProUnit(product.xdwUnit);
+            detail.setProUnit(product.smallUnit);
             detail.setProIpc(row.getDate(row.table.getFieldIndex("dyyscrq")));
             // Mode 2 sends one fixed count and price from the company config for every line in
             // place of the row's own values.
@@ -65,22 +65,22 @@ public class OrderSyncSubscriber implements d_2<Settings2> {
         }
         // An order with no selected products fails before any request is made.
         if (pztOrderSubmitter.details.size() <= 0) {
-            emitter.a(new Throwable(presenter.getResources().getString(R.string.pzt_order_not_sync_no_cpmx)));
+            emitter.onError(new Throwable(presenter.getResources().getString(R.string.pzt_order_not_sync_no_cpmx)));
             return;
         }
         pztOrderSubmitter.token = companyProfile.getPztConfig().token;
         pztOrderSubmitter.entityCode = presenter.customer.code;
         Settings2 set = pztOrderSubmitter.submit(presenter.orderId);
         if (set == null) {
-            emitter.a(new Throwable("同步失败！"));
+            emitter.onError(new Throwable("同步失败！"));
             return;
         }
         // A non-zero code counts as failure, and its name text is used as the message.
         if (set.code != 0) {
-            emitter.a(new Throwable("同步到票证通失败：" + set.name));
+            emitter.onError(new Throwable("同步到票证通失败：" + set.name));
             return;
         }
-        emitter.a(set);
-        emitter.c();
+        emitter.onNext(set);
+        emitter.onComplete();
     }
 }

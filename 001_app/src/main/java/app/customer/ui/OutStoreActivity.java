@@ -17,7 +17,7 @@ import com.ixrilor.android.control.AutoLineFeedLineLayout;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import support.data.JsonUtil;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Field2;
@@ -392,8 +392,8 @@ public class OutStoreActivity extends BaseFragment {
             final var r = AttendanceRecord.findById(AppConfig.uuidSession);
             r.endTime = DateUtils.now();
             r.visitNote = remark;
-            JsonUtil.update(r);
-            JsonUtil.save(r);
+            JsonUtil.saveAttendanceRecord(r);
+            JsonUtil.saveAttendanceRecord(r);
 
             //更新本次拜访的图片
             if (photoTable != null && photoTable.getRowCount() > 0) {

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +20,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import d.t.b0;
 
-import f.e.a.b;
+import com.bumptech.glide.BitmapTypeRequest;
 
 import app.adapter.HeaderRowAdapter;
 import app.config.AppConfig;
@@ -101,16 +105,16 @@ public class OutboundDetailFragment extends BaseFragment
                             str = "https://" + AppConfig.getServerAddress() + str.substring(AppConfig.getUserAgreementUrl().length() - 1);
                         }
                     }
-                    b localObject4 = f.e.a.g_2.a(OutboundDetailFragment.this.getActivity()).a(str).d();
+                    BitmapTypeRequest localObject4 = Glide.with(OutboundDetailFragment.this.getActivity()).load(str).asBitmap();
 
-                    localObject4.c();
-                    localObject4.l = R.drawable.infowindow_picture;
-                    localObject4.k = R.drawable.infowindow_picture;
-                    localObject4.a(new f.e.a.s.g.b(photoView) {
+                    localObject4.centerCrop();
+                    localObject4.error(R.drawable.infowindow_picture);
+                    localObject4.placeholder(R.drawable.infowindow_picture);
+                    localObject4.into(new BitmapImageViewTarget(photoView) {
                         @Override
-                        public void a(Bitmap paramAnonymous2Bitmap) {
-                            d.g.f.i.b localObject = DrawableHelper.createRounded(OutboundDetailFragment.this.getActivity().getResources(), paramAnonymous2Bitmap);
-                            localObject.a(true);
+                        public void setResource(Bitmap paramAnonymous2Bitmap) {
+                            RoundedBitmapDrawable localObject = DrawableHelper.createRounded(OutboundDetailFragment.this.getActivity().getResources(), paramAnonymous2Bitmap);
+                            localObject.setCircular(true);
                             photoView.setImageDrawable(localObject);
                         }
                     });

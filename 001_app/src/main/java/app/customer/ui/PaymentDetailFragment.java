@@ -68,7 +68,7 @@ public final class PaymentDetailFragment extends ProductListFragment implements 
 			this.expandableList.setEmptyView(this.scrollView);
 			// While syncing on first load the balances are forced with true and grouped; otherwise
 			// the flag follows isFirstLoad and a flat list is shown.
-			if(UserSession.isSyncing && UserSession.isFirstLoad) {
+			if(UserSession.isSyncing && UserSession.isFirstRun) {
 				Table view2 = SalesRepository.getBrandBalances(customerId, true);
 				if(view2 != null && view2.getRowCount() > 0) {
 					this.listView.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public final class PaymentDetailFragment extends ProductListFragment implements 
 					}
 				}
 			} else {
-				Table view3 = SalesRepository.getBrandBalances(customerId, UserSession.isFirstLoad);
+				Table view3 = SalesRepository.getBrandBalances(customerId, UserSession.isFirstRun);
 				if(view3 != null && view3.getRowCount() > 0) {
 					this.listView.setVisibility(View.VISIBLE);
 					this.expandableList.setVisibility(View.GONE);

@@ -184,7 +184,7 @@ public final class PersonalFragment extends StatsFragment implements HasViews, O
                 public void onClick(View view)
                 {
                     // 跳转到业务员档案卡
-                    BaseWebViewFragment fragment = new WebViewFragment4();
+                    WebViewFragment fragment = new WebViewFragment4();
                     // The card page is a web view whose address comes from AppConfig at click
                     // time.
                     fragment.url = AppConfig.buildWebsiteUrl();
@@ -206,7 +206,7 @@ public final class PersonalFragment extends StatsFragment implements HasViews, O
 
         // The head picture is loaded by the current salesman's guid, the same key the achievement
         // page receives as pendingData.
-        AppConfig.loadStampImage(activity, UserSession.salesmanGuid, imageView);
+        AppConfig.loadCustomerPhoto(activity, UserSession.salesmanGuid, imageView);
 
         // Data loads only after every view is bound, so the base loadData always finds its target
         // views set.

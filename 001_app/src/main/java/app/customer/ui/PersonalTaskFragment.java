@@ -1,5 +1,11 @@
 package app.customer.ui;
 
+import lecho.lib.hellocharts.util.ChartUtils;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -17,11 +23,11 @@ import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.DbUtils;
 
-import h.a.a.f.b;
-import h.a.a.f.c_2;
-import h.a.a.f.g_2;
-import h.a.a.f.h_2;
-import h.a.a.f.j_2;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,20 +38,20 @@ import java.util.UUID;
  * Binds views and click targets through the finder, starts the statistics load, then fills the
  * line chart and the monthly ranking from local tables.
  */
-public final class PersonalTaskFragment extends SalesProgressFragment implements k.a.a.e.a, k.a.a.e.b {
-	public final k.a.a.e.c_2 eventBus = new k.a.a.e.c_2();
+public final class PersonalTaskFragment extends SalesProgressFragment implements HasViews, OnViewChangedListener {
+	public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
 	@Override
-	public void a(k.a.a.e.a finder) {
-		visitProgress = finder.b(R.id.taskJRBF);
-		salesProgress = finder.b(R.id.taskJRXS);
-		newCustomerProgress = finder.b(R.id.taskJRXZ);
-		monthSalesProgress = finder.b(R.id.taskBYXS);
-		lineChart = finder.b(R.id.lineChartView_task);// 折线图
-		titleText = finder.b(R.id.textView_task_monthRanking);// 月度排行标题
-		chartContainer = finder.b(R.id.linearLayout_personal_task);// 个人横条排行容器
-		progressContainer = finder.b(R.id.llUserRanking);// 横条排行容器
-		View text_title = finder.b(R.id.textView_title_back);
+	public void onViewChanged(HasViews finder) {
+		visitProgress = finder.internalFindViewById(R.id.taskJRBF);
+		salesProgress = finder.internalFindViewById(R.id.taskJRXS);
+		newCustomerProgress = finder.internalFindViewById(R.id.taskJRXZ);
+		monthSalesProgress = finder.internalFindViewById(R.id.taskBYXS);
+		lineChart = finder.internalFindViewById(R.id.lineChartView_task);// 折线图
+		titleText = finder.internalFindViewById(R.id.textView_task_monthRanking);// 月度排行标题
+		chartContainer = finder.internalFindViewById(R.id.linearLayout_personal_task);// 个人横条排行容器
+		progressContainer = finder.internalFindViewById(R.id.llUserRanking);// 横条排行容器
+		View text_title = finder.internalFindViewById(R.id.textView_title_back);
 
 		if (visitProgress != null) {
 			visitProgress.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +66,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 			salesProgress.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PersonalTaskFragment.this.activity.showFragment(CashReportFragment.newInstance(), false);
+					PersonalTaskFragment.this.activity.showFragment(RefreshFragment.newInstance(), false);
 				}
 			});
 		}
@@ -93,9 +99,9 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 		this.loadStatistics();
 
 		// 赋值折线图的数据
-		List<g_2> lines = new ArrayList<g_2>();// 折线
-		List<c_2> xAxPointList = new ArrayList<c_2>();// X轴刻度
-		List<c_2> yAxPointList = new ArrayList<c_2>();// Y轴刻度
+		List<Line> lines = new ArrayList<Line>();// 折线
+		List<AxisValue> xAxPointList = new ArrayList<AxisValue>();// X轴刻度
+		List<AxisValue> yAxPointList = new ArrayList<AxisValue>();// Y轴刻度
 		// 折线颜色
 		int[] flagColor=new int[]{R.color.black_color_7,R.color.progress_background_xiaoshou,R.color.ics_orange_dark};
 		Table monthTable=DbUtils.query("select distinct substr(rq,1,7) rq from XS_YWYYDXSQS order by rq asc ").getTable(0);
@@ -105,7 +111,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 			// months throws here; each month's line takes the matching entry of flagColor.
 			for (int i=0;i<3;i++)
 			{
-			    List<j_2> points = new ArrayList<j_2>();// 当前曲线点集合
+			    List<PointValue> points = new ArrayList<PointValue>();// 当前曲线点集合
 				Row dm=monthTable.getRow(i);
 				// The month prefix plus "%" matches every day of that month, and the points take
 				// their list position as x, not the day of the month.
@@ -114,16 +120,13 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 				{
 					for (int j = 0; j < tablelines.getRowCount(); j++) {
 						Row point = tablelines.getRow(j);
-						points.add(new j_2(j, point.getDecimal(point.table.getFieldIndex("je"),-1).floatValue()));
+						points.add(new PointValue(j, point.getDecimal(point.table.getFieldIndex("je"),-1).floatValue()));
 					}
 
-					g_2 newline=new g_2(points);
+					Line newline=new Line(points);
 					// 设置折线颜色
-					newline.a = getResources().getColor(flagColor[i]);
-					if (newline.b_3 == 0) {
-						newline.c = h.a.a.i.b.a(newline.a);
-					}
-					newline.g = false;
+					newline.setColor(getResources().getColor(flagColor[i]));
+					newline.setHasPoints(false);
 
 					lines.add(newline);
 				}
@@ -131,7 +134,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 			}
 			// The X axis always shows 30 ticks, however many points each month has.
 			for (int i = 0; i < 30; i++)
-				xAxPointList.add(new c_2(i));
+				xAxPointList.add(new AxisValue(i));
 			Table moneyArea=DbUtils.query("select min(je) minMoney,max(je) maxMoney from XS_YWYYDXSQS").getTable(0);
 			Row cc=moneyArea.getRow(0);
 			float minValue=cc.getDecimal(cc.table.getFieldIndex("minMoney"),-1).floatValue();
@@ -149,18 +152,18 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 			float dis=(maxValue-minValue)/5;
 			for (int i = 0; i < 6; i++)
 			{
-				yAxPointList.add(new c_2(minValue + dis * i));
+				yAxPointList.add(new AxisValue(minValue + dis * i));
 			}
 
-			h_2 mdata = new h_2(lines);
+			LineChartData mdata = new LineChartData(lines);
 			// 自定义x轴相关数据
-			b xAxis = new b(xAxPointList);
+			Axis xAxis = new Axis(xAxPointList);
 			// 自定义y轴相关数据
-			b yAxis = new b(yAxPointList);
-			yAxis.e = true;
-			yAxis.b_3 = 7;
-			mdata.a = xAxis;
-			mdata.b_3 = yAxis;
+			Axis yAxis = new Axis(yAxPointList);
+			yAxis.setHasLines(true);
+			yAxis.setMaxLabelChars(7);
+			mdata.setAxisXBottom(xAxis);
+			mdata.setAxisYLeft(yAxis);
 			lineChart.setViewportCalculationEnabled(true);// 更新坐标轴数据
 			lineChart.setZoomEnabled(false);// 不能放大缩小
 			lineChart.setLineChartData(mdata);
@@ -248,11 +251,10 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		final k.a.a.e.c_2 outer = k.a.a.e.c_2.b;
-		k.a.a.e.c_2.b = eventBus;
-		k.a.a.e.c_2.a((k.a.a.e.b) this);
+		OnViewChangedNotifier outer = OnViewChangedNotifier.replaceNotifier(eventBus);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		k.a.a.e.c_2.b = outer;
+		OnViewChangedNotifier.replaceNotifier(outer);
 	}
 
 	public View rootView;
@@ -263,7 +265,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 	}
 
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		// Returns null before onCreateView and after onDestroyView, which is why the binder checks
 		// each view for null.
 		return rootView == null ? null : (T)rootView.findViewById(id);
@@ -273,12 +275,12 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
     @Override                                                                                       //加载统计数据的方法
     public void loadStatistics()
     {
-		// Runs the inherited load through k.a.a.a; any Throwable goes to the default uncaught
+		// Runs the inherited load through BackgroundExecutor; any Throwable goes to the default uncaught
 		// handler instead of being swallowed.
-		k.a.a.a.a(new k.a.a.a.b("", 0, "") {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 			@Override
-			public void a()
+			public void execute()
 			{
 				try
 				{
@@ -323,7 +325,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
 		// Binding waits until the view exists, because b looks views up in rootView.
-		eventBus.a((k.a.a.e.a) this);
+		eventBus.notifyViewChanged(this);
 	}
 
 	

@@ -159,7 +159,7 @@ public final class PlanBackDetailFragment extends OrderDetailFragment3 implement
             int sl = recordItem.getInt(recordItem.table.getFieldIndex("sl"));
             int sysl = recordItem.getInt(recordItem.table.getFieldIndex("sysl"));
             ProductInfo info = new ProductInfo(recordItem.getUuid(recordItem.table.getFieldIndex("CPID")));
-            priceText.setText(String.format("产品【%s】", info.name));
+            priceText.setText(String.format("产品【%s】", info.productName));
             statusText.setText(info.formatQuantity(sl));
             dateText.setText(info.formatQuantity(sysl));
             // Shows the remaining quantity sl - sysl, for example 10 - 3 = 7, formatted in the

@@ -9,23 +9,23 @@ import com.ixrilor.fenxiao.R;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 弹出窗，商品类别选择
  */
-public final class PopupCategoryFragment extends ListSelectorFragment implements a, b {
+public final class PopupCategoryFragment extends ListSelectorFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 eventRegistry = new c_2();
+    public final OnViewChangedNotifier eventRegistry = new OnViewChangedNotifier();
 
     @Override
-    public void a(final a rootView) {
+    public void onViewChanged(final HasViews rootView) {
         // Bound after onViewCreated. listView and listContainer are used without null checks, so
         // the layout must contain them.
-        listView = rootView.b(R.id.popuCategory_listView);
-        listContainer = rootView.b(R.id.linearLayout_popuCategory);
+        listView = rootView.internalFindViewById(R.id.popuCategory_listView);
+        listContainer = rootView.internalFindViewById(R.id.linearLayout_popuCategory);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         // Clicks on the surrounding container go to clickListener, separately from list item
@@ -36,14 +36,13 @@ public final class PopupCategoryFragment extends ListSelectorFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 切换当前的视图变化通知器
-        c_2 prevRegistry = c_2.b;
         // The notifier is redirected only for super.onCreate and then restored, so other fragments
         // keep theirs.
-        c_2.b = eventRegistry;
-        c_2.a((b) this);
+        OnViewChangedNotifier prevRegistry = OnViewChangedNotifier.replaceNotifier(eventRegistry);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
         // 恢复之前的通知器
-        c_2.b = prevRegistry;
+        OnViewChangedNotifier.replaceNotifier(prevRegistry);
     }
 
     public PopupCategoryFragment() {
@@ -51,7 +50,7 @@ public final class PopupCategoryFragment extends ListSelectorFragment implements
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 
@@ -77,6 +76,6 @@ public final class PopupCategoryFragment extends ListSelectorFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Triggers binding in a(a).
-        eventRegistry.a((a) this);
+        eventRegistry.notifyViewChanged(this);
     }
 }

@@ -1,5 +1,10 @@
 package app.customer.ui;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +31,7 @@ import com.ixrilor.android.control.ScrollDrawerLayout;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.k.a.d_2;
+import androidx.fragment.app.Fragment;
 import d.t.b0;
 
 import app.adapter.DashboardPagerAdapter;
@@ -41,8 +46,7 @@ import app.util.bind.ValueHelper;
 import app.util2.AppUtils;
 import app.util2.DateUtils;
 import app.util2.PrefsUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
@@ -50,14 +54,14 @@ import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import lecho.lib.hellocharts.view.LineChartView;
 
-public final class PreSellDesktopFragment extends SalesDashboardFragment implements a, k.a.a.e.b {
+public final class PreSellDesktopFragment extends SalesDashboardFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
     public final IntentFilter userCenterFilter = ValueHelper.newEmptyIntentFilter();
     public final BroadcastReceiver userCenterReceiver = new BroadcastReceiver() {
         @Override
@@ -96,30 +100,30 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
     };
 
     @Override
-    public void a(a finder) {
-        tabGroup = (RadioGroup) finder.b(R.id.rgTab);
-        drawerLayout = (ScrollDrawerLayout) finder.b(R.id.drawer_layout);
-        viewPager = (MapViewPager) finder.b(R.id.viewPager);
-        nameText = (TextView) finder.b(R.id.tvUserName_Desktop);
-        photoView = (ImageView) finder.b(R.id.iv_userImage);
-        refreshButton = (Button) finder.b(R.id.btnExit);
-        todayVisitCard = (ProgressStatsView) finder.b(R.id.taskJRBF);
-        todaySalesCard = (ProgressStatsView) finder.b(R.id.taskJRXS);
-        todayNewCard = (ProgressStatsView) finder.b(R.id.taskJRXZ);
-        monthSalesCard = (ProgressStatsView) finder.b(R.id.taskBYXS);
-        trendChartView = (LineChartView) finder.b(R.id.chart);
-        rankChartView = (CustomColumnChartView) finder.b(R.id.columnChar);
-        signInButton = (Button) finder.b(R.id.btnQD);
-        signOutButton = (Button) finder.b(R.id.btnQT);
-        signInSpacer = (Space) finder.b(R.id.view_center_main);
-        swipeRefresh = (SwipeRefreshLayout) finder.b(R.id.swipeLayout_Desktop);
-        rankText = (TextView) finder.b(R.id.tv_ydpm);
-        rankLayout = (LinearLayout) finder.b(R.id.llUserRanking);
-        View todayVisitLayout = finder.b(R.id.rt_visit);
-        View personalCenterText = finder.b(R.id.tvPersonalCenter_Desktop);
-        View userInfoLayout = finder.b(R.id.ll_user_layout);
-        View messageText = finder.b(R.id.tvMyInformation_Desktop);
-        View changeButton = finder.b(R.id.btnChange);
+    public void onViewChanged(HasViews finder) {
+        tabGroup = (RadioGroup) finder.internalFindViewById(R.id.rgTab);
+        drawerLayout = (ScrollDrawerLayout) finder.internalFindViewById(R.id.drawer_layout);
+        viewPager = (MapViewPager) finder.internalFindViewById(R.id.viewPager);
+        nameText = (TextView) finder.internalFindViewById(R.id.tvUserName_Desktop);
+        photoView = (ImageView) finder.internalFindViewById(R.id.iv_userImage);
+        refreshButton = (Button) finder.internalFindViewById(R.id.btnExit);
+        todayVisitCard = (ProgressStatsView) finder.internalFindViewById(R.id.taskJRBF);
+        todaySalesCard = (ProgressStatsView) finder.internalFindViewById(R.id.taskJRXS);
+        todayNewCard = (ProgressStatsView) finder.internalFindViewById(R.id.taskJRXZ);
+        monthSalesCard = (ProgressStatsView) finder.internalFindViewById(R.id.taskBYXS);
+        trendChartView = (LineChartView) finder.internalFindViewById(R.id.chart);
+        rankChartView = (CustomColumnChartView) finder.internalFindViewById(R.id.columnChar);
+        signInButton = (Button) finder.internalFindViewById(R.id.btnQD);
+        signOutButton = (Button) finder.internalFindViewById(R.id.btnQT);
+        signInSpacer = (Space) finder.internalFindViewById(R.id.view_center_main);
+        swipeRefresh = (SwipeRefreshLayout) finder.internalFindViewById(R.id.swipeLayout_Desktop);
+        rankText = (TextView) finder.internalFindViewById(R.id.tv_ydpm);
+        rankLayout = (LinearLayout) finder.internalFindViewById(R.id.llUserRanking);
+        View todayVisitLayout = finder.internalFindViewById(R.id.rt_visit);
+        View personalCenterText = finder.internalFindViewById(R.id.tvPersonalCenter_Desktop);
+        View userInfoLayout = finder.internalFindViewById(R.id.ll_user_layout);
+        View messageText = finder.internalFindViewById(R.id.tvMyInformation_Desktop);
+        View changeButton = finder.internalFindViewById(R.id.btnChange);
         if (todayVisitLayout != null) {
             todayVisitLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,7 +193,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             todaySalesCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PreSellDesktopFragment.this.activity.openFragment(CashReportFragment.newInstance(), false);
+                    PreSellDesktopFragment.this.activity.openFragment(RefreshFragment.newInstance(), false);
                 }
             });
         }
@@ -230,7 +234,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                         MainActivity mainActivity = fragment.activity;
                         mainActivity.currentFragment = loginFragment;
                         loginFragment.activity = mainActivity;
-                        UiUtils.hideKeyboard(mainActivity);
+                        UiHelper.hideKeyboard(mainActivity);
                         // Drop every fragment, both from the activity's own stack and from the fragment manager
                         Iterator<BaseFragment> stackIterator = mainActivity.fragmentStack.iterator();
                         while (stackIterator.hasNext()) {
@@ -238,9 +242,9 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                             b0.b(mainActivity.b(), stacked);
                             stackIterator.remove();
                         }
-                        Iterator<d_2> attachedIterator = mainActivity.b().b().iterator();
+                        Iterator<Fragment> attachedIterator = mainActivity.b().b().iterator();
                         while (attachedIterator.hasNext()) {
-                            d_2 attached = attachedIterator.next();
+                            Fragment attached = attachedIterator.next();
                             b0.b(mainActivity.b(), attached);
                             attachedIterator.remove();
                         }
@@ -308,7 +312,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
         HomeFragment presellFragment = HomeFragment.createFor(this.activity);
         presellFragment.iconsResId = R.array.presell_nine_grid_icon2;
         presellFragment.titlesResId = R.array.presell_nine_grid_text2;
-        presellFragment.subtitlesResId = com.amap.api.navi.R.layout.amap_navi_lbs_route_foot_layout_tip;
+        presellFragment.subtitlesResId = R.array.presell_nine_grid_subtext2;
         CustomerMainFragment customerFragment = CustomerTabFragment.newInstance(this.activity);
         CustomerListFragment staffFragment = StaffListFragment.create(this.activity);
         AboutFragment2 aboutFragment = AboutFragment2.newInstance(this.activity);
@@ -324,7 +328,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
         viewPager.setAdapter(fragmentAdapter);
         viewPager.a(new SalesDashboardFragment.PageChangeListener());
         // Each tab icon is forced to 30 by 25 dp so icons of differing sizes line up.
-        Rect iconBounds = new Rect(0, 0, UiUtils.dpToPx(30.0f), UiUtils.dpToPx(25.0f));
+        Rect iconBounds = new Rect(0, 0, UiHelper.dpToPx(30.0f), UiHelper.dpToPx(25.0f));
         for (int i = 0; i < tabGroup.getChildCount(); i++) {
             RedTipRadioButton radioButton = (RedTipRadioButton) tabGroup.getChildAt(i);
             Drawable iconDrawable = getResources().getDrawable(tabIconResIds[i]);
@@ -352,8 +356,8 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
         updateTipVisibility(SalesQueries.sumTodayPayments());
         // Registration is checked first so binding views again does not register this fragment
         // twice.
-        if (!k.b.a.c_2.b().a(this)) {
-            k.b.a.c_2.b().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -361,12 +365,11 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Make this fragment's notifier current while it is being created, then restore the previous one
-        c_2 bus = this.eventBus;
+        OnViewChangedNotifier bus = this.eventBus;
         // The created notifier is made current only for the registration below, and the previous
         // one is restored last so other fragments keep theirs.
-        c_2 previousBus = c_2.b;
-        c_2.b = bus;
-        c_2.a((k.a.a.e.b) this);
+        OnViewChangedNotifier previousBus = OnViewChangedNotifier.replaceNotifier(bus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.userCenterFilter.addAction("action_show_user_center");
         this.basedataFilter.addAction("action.ixrilor.basedataDownloadFinish");
         this.signFilter.addAction("action.ixrilor.signIn");
@@ -380,11 +383,11 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
         getActivity().registerReceiver(this.basedataReceiver, this.basedataFilter);
         getActivity().registerReceiver(this.signReceiver, this.signFilter);
         getActivity().registerReceiver(this.customerReceiver, this.customerFilter);
-        c_2.b = previousBus;
+        OnViewChangedNotifier.replaceNotifier(previousBus);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before the view exists or after onDestroyView clears it, so callers must
         // null-check the lookups.
         View view = this.rootView;
@@ -394,7 +397,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
     @Override
     public void startDownloadIfNeeded() {
         // The parent download check is deferred through this runner rather than called inline.
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 PreSellDesktopFragment.super.startDownloadIfNeeded();
@@ -404,9 +407,9 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
 
     @Override
     public void loadSalesTrend() {
-        k.a.a.a.a(new k.a.a.a.b("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     PreSellDesktopFragment.super.loadSalesTrend();
                 } catch (Throwable t) {
@@ -420,7 +423,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
 
     @Override
     public void loadSalesData() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 PreSellDesktopFragment.super.loadSalesData();
@@ -430,9 +433,9 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
 
     @Override
     public void loadTargetProgress() {
-        k.a.a.a.a(new k.a.a.a.b("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     PreSellDesktopFragment.super.loadTargetProgress();
                 } catch (Throwable t) {
@@ -445,9 +448,9 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
     @Override
     public void checkLocationAndSync() {
         // Unlike the other loads, this task is queued with 100 instead of 0.
-        k.a.a.a.a(new k.a.a.a.b("", 100, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 100, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     PreSellDesktopFragment.super.checkLocationAndSync();
                 } catch (Throwable t) {
@@ -511,6 +514,6 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
         super.onViewCreated(view, bundle);
         // View binding runs only after the view exists, which is why the lookup returns null
         // before then.
-        this.eventBus.a((a) this);
+        this.eventBus.notifyViewChanged(this);
     }
 }

@@ -6,8 +6,8 @@ import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.GuidHelper;
 
-import g.a.c_2;
-import g.a.d_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.math.BigDecimal;
 
@@ -15,7 +15,7 @@ import java.math.BigDecimal;
  * Builds a price table for presenter.productInfo with up to three rows in fixed order: special
  * price, price plan, standard price. A level whose price is zero is left out.
  */
-public class PriceListSubscriber implements d_2<Table> {
+public class PriceListSubscriber implements ObservableOnSubscribe<Table> {
     public final ProductImageFragment2 presenter;
 
     public PriceListSubscriber(ProductImageFragment2 presenter) {
@@ -23,7 +23,7 @@ public class PriceListSubscriber implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) {
         final ProductInfo product = presenter.productInfo;
         final Table result = new Table();
         result.addField("jgjbmc");
@@ -51,14 +51,14 @@ public class PriceListSubscriber implements d_2<Table> {
                 // e.g. 1.234 × 12 = 14.808 becomes 14.81; zdj is not rounded.
                 row.setDecimal(
                         "ddj",
-                        temp.multiply(product.cdwMultiple)
+                        temp.multiply(product.conversionRate)
                                 .setScale(2, BigDecimal.ROUND_HALF_UP)
                 );
-                row.values[row.table.getFieldIndex("ddw")] = product.cdwUnit;
-                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
-                row.values[row.table.getFieldIndex("zdw")] = product.dwUnit;
+                row.values[row.table.getFieldIndex("ddw")] = product.bigUnitName;
+                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.midUnitRatio)));
+                row.values[row.table.getFieldIndex("zdw")] = product.midUnitName;
                 row.setDecimal("xdj", temp);
-                row.values[row.table.getFieldIndex("xdw")] = product.xdwUnit;
+                row.values[row.table.getFieldIndex("xdw")] = product.smallUnit;
                 result.addRow(row);
             }
         }
@@ -73,14 +73,14 @@ public class PriceListSubscriber implements d_2<Table> {
                 row.values[row.table.getFieldIndex("jgjbmc")] = "价格方案";
                 row.setDecimal(
                         "ddj",
-                        temp.multiply(product.cdwMultiple)
+                        temp.multiply(product.conversionRate)
                                 .setScale(2, BigDecimal.ROUND_HALF_UP)
                 );
-                row.values[row.table.getFieldIndex("ddw")] = product.cdwUnit;
-                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
-                row.values[row.table.getFieldIndex("zdw")] = product.dwUnit;
+                row.values[row.table.getFieldIndex("ddw")] = product.bigUnitName;
+                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.midUnitRatio)));
+                row.values[row.table.getFieldIndex("zdw")] = product.midUnitName;
                 row.setDecimal("xdj", temp);
-                row.values[row.table.getFieldIndex("xdw")] = product.xdwUnit;
+                row.values[row.table.getFieldIndex("xdw")] = product.smallUnit;
                 result.addRow(row);
             }
         }
@@ -91,19 +91,19 @@ public class PriceListSubscriber implements d_2<Table> {
                 row.values[row.table.getFieldIndex("jgjbmc")] = "标准价";
                 row.setDecimal(
                         "ddj",
-                        temp.multiply(product.cdwMultiple)
+                        temp.multiply(product.conversionRate)
                                 .setScale(2, BigDecimal.ROUND_HALF_UP)
                 );
-                row.values[row.table.getFieldIndex("ddw")] = product.cdwUnit;
-                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.dwMultiple)));
-                row.values[row.table.getFieldIndex("zdw")] = product.dwUnit;
+                row.values[row.table.getFieldIndex("ddw")] = product.bigUnitName;
+                row.setDecimal("zdj", temp.multiply(new BigDecimal("" + product.midUnitRatio)));
+                row.values[row.table.getFieldIndex("zdw")] = product.midUnitName;
                 row.setDecimal("xdj", temp);
-                row.values[row.table.getFieldIndex("xdw")] = product.xdwUnit;
+                row.values[row.table.getFieldIndex("xdw")] = product.smallUnit;
                 result.addRow(row);
             }
         }
         // Emits one table, which can have no rows, and then signals completion.
-        emitter.a(result);
-        emitter.c();
+        emitter.onNext(result);
+        emitter.onComplete();
     }
 }

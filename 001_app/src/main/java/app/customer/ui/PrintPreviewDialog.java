@@ -58,11 +58,10 @@ public final class PrintPreviewDialog extends PrintDialogFragment implements Has
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {
-    OnViewChangedNotifier previous = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = this.binder;
+    OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.binder);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.currentNotifier = previous;
+    OnViewChangedNotifier.replaceNotifier(previous);
   }
 
   public PrintPreviewDialog() {

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import androidx.appcompat.app.AlertDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Handler;
@@ -20,7 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixrilor.fenxiao.R;
 
-import f.e.a.d_2;
+import com.bumptech.glide.DrawableTypeRequest;
 import app.dialog.BaseFragment;
 import app.data.Row;
 import app.data.Table;
@@ -270,7 +274,7 @@ public class PrintSettingsFragment extends BaseFragment {
             }
         };
         adapter.addAll(table.rows);
-        d.a.k.g_2.a builder = new d.a.k.g_2.a(activity);
+        AlertDialog.a builder = new AlertDialog.a(activity);
         Table selectedTable = table;
         // Picking the entry that is already stored does nothing. Otherwise the setting is saved
         // and the matching label is updated.
@@ -370,7 +374,7 @@ public class PrintSettingsFragment extends BaseFragment {
             // 2. Values below 1000 produce a negative progress.
             fragment.sensitivityText.setText("" + AppConfig.getShakeSensitivity() / 1000);
             fragment.sensitivitySeekBar.setProgress((AppConfig.getShakeSensitivity() / 1000) - 1);
-            fragment.storagePathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoStoragePath()).toString());
+            fragment.storagePathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoFolder()).toString());
             fragment.productCountText.setText(printSettings.listMaxCount + "条");
 
             // getRow(0) assumes each configured type id resolves to at least one row.
@@ -412,7 +416,7 @@ public class PrintSettingsFragment extends BaseFragment {
 
     @Override
     public void onPreLoad() {
-        storagePathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoStoragePath()).toString());
+        storagePathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoFolder()).toString());
     }
 
     /**
@@ -420,22 +424,22 @@ public class PrintSettingsFragment extends BaseFragment {
      * when the image file exists on disk.
      */
     public void loadHomePhoto() {
-        d_2 requestBuilder = f.e.a.g_2.a(this).a(AppConfig.ptStampImagePath);
-        requestBuilder.k = R.drawable.addphoto_placeholder;
-        requestBuilder.l = R.drawable.addphoto_placeholder;
-        requestBuilder.t = f.e.a.o.i.b.NONE;
-        requestBuilder.p = false;
-        requestBuilder.a(photoImage);
+        DrawableTypeRequest requestBuilder = Glide.with(this).load(AppConfig.ptStampImagePath);
+        requestBuilder.placeholder(R.drawable.addphoto_placeholder);
+        requestBuilder.error(R.drawable.addphoto_placeholder);
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestBuilder.skipMemoryCache(true);
+        requestBuilder.into(photoImage);
         clearPhotoButton.setEnabled(new File(AppConfig.ptStampImagePath).exists());
     }
 
     public void loadStorePhoto() {
-        d_2 requestBuilder = f.e.a.g_2.a(this).a(AppConfig.stampImagePath);
-        requestBuilder.k = R.drawable.addphoto_placeholder;
-        requestBuilder.l = R.drawable.addphoto_placeholder;
-        requestBuilder.t = f.e.a.o.i.b.NONE;
-        requestBuilder.p = false;
-        requestBuilder.a(storePhotoImage);
+        DrawableTypeRequest requestBuilder = Glide.with(this).load(AppConfig.stampImagePath);
+        requestBuilder.placeholder(R.drawable.addphoto_placeholder);
+        requestBuilder.error(R.drawable.addphoto_placeholder);
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestBuilder.skipMemoryCache(true);
+        requestBuilder.into(storePhotoImage);
         clearStorePhotoButton.setEnabled(new File(AppConfig.stampImagePath).exists());
 
     }

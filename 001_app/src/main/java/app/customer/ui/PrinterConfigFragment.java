@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
-import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
+import f.o.a.printer.discovery.ListItem;
 
 import app.adapter.DropdownItemAdapter;
 import app.adapter.ObjectArrayAdapter;
@@ -101,7 +101,7 @@ public final class PrinterConfigFragment extends PrinterFragment implements HasV
     }
 
     @Override
-    public void onPrinterFound(final DiscoveredPrinter item) {
+    public void onPrinterFound(final ListItem item) {
         // Each discovered printer is added through AddItemTask on the UI thread, so discovery
         // callbacks from other threads never touch the adapter directly.
         UiThreadExecutor.runTask("", new AddItemTask(this, item), 0L);
@@ -195,7 +195,7 @@ public final class PrinterConfigFragment extends PrinterFragment implements HasV
                     // PrintQueue is reset before a new printer address is chosen, then a test
                     // print goes to that address.
                     PrintQueue.reset();
-                    macAddress = ((DiscoveredPrinter) PrinterConfigFragment.this.printerAdapter.getItem(position)).address;
+                    macAddress = ((ListItem) PrinterConfigFragment.this.printerAdapter.getItem(position)).address;
                     printTest();
                 }
             });
@@ -234,7 +234,7 @@ public final class PrinterConfigFragment extends PrinterFragment implements HasV
         adapter.addAll(printerTable.rows);
         // The selection index comes from the saved printer type, which assumes its index matches a
         // row position in printer_names.
-        typeSpinner.setSelection(AppConfig.getPrinterType().index);
+        typeSpinner.setSelection(AppConfig.getPrinterType().code);
         typeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
         EditText[] EditText = {keywordInput};
         activity.registerEditTexts(EditText);

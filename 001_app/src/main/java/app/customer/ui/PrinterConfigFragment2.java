@@ -25,7 +25,6 @@ import app.dialog.KeyValueAdapter;
 import app.data.Row;
 import app.data.ResultSet;
 import app.net.Settings2;
-import app.prefs.SettingsEditor;
 import app.util2.AppUtils;
 import app.util2.UiHelper;
 import app.util2.PrefsUtils;
@@ -42,19 +41,17 @@ import app.scanner.ScannerBase;
 import app.scanner.KeyCodeMap;
 import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
-import f.o.a.c.c.b;
+import f.o.a.printer.discovery.ListItem;
 
 import java.io.File;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutionException;
 
-import k.a.a.d.h_2;
-import k.a.a.d.j_2;
 
 public class PrinterConfigFragment2 extends BaseFragment {
 
-    public static f.o.a.c.c.c_2 printerInfo;
+    public static f.o.a.printer.discovery.DiscoveryListener printerInfo;
     public static String macAddress;
 
     public KeyValueAdapter<Integer, String> deviceTypeMap;
@@ -159,10 +156,9 @@ public class PrinterConfigFragment2 extends BaseFragment {
             String serverAddress = addressInput.getText().toString().trim();
             UiHelper.showLoading(getActivity(), "配置文件下载", "正在下载配置文件请稍等......");
 
-            SettingsEditor editor = CurrentApplication.getAppComponent().edit();
-            h_2.a(((SettingsEditor) new j_2(editor, "webSite").a(concatTextThree)).a);
-            h_2.a(((SettingsEditor) CurrentApplication.getAppComponent().edit().serverHost()
-                    .a(serverAddress + concatTextThree)).a);
+            CurrentApplication.getAppComponent().edit().webSite().put(concatTextThree).apply();
+            CurrentApplication.getAppComponent().edit().serverHost()
+                    .put(serverAddress + concatTextThree).apply();
 
             String[] domains = {concatTextThree};
             // The single-element array lets the lambda read the domain; the shortcut is created
@@ -199,8 +195,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
         }
         // Any domain containing ".cn" turns on automatic line choice.
         if (domain.contains(".cn")) {
-            SettingsEditor editor = CurrentApplication.getAppComponent().edit();
-            h_2.a(((SettingsEditor) new k.a.a.d.c_2(editor, "lineAutoChoose").a(true)).a);
+            CurrentApplication.getAppComponent().edit().lineAutoChoose().put(true).apply();
         }
         if (!privateConfigFile.exists()) {
             UiHelper.showMessage(getActivity(), "配置文件下载失败，请确认网络是否正常。");
@@ -245,7 +240,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
             // the same code.
             AppConfig.writeConfigNode("DeviceType", String.valueOf(deviceType1.code));
             AppConfig.deviceType = deviceType1;
-            activity.switchFragment(AgreementDialog.newInstance(), true);
+            activity.switchFragment(LoginFragment.newInstance(), true);
         }
         // The progress dialog is dismissed on both the failure and the success branch.
         UiHelper.dismissProgress();
@@ -447,7 +442,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
         stopDiscovery();
         // 开启蓝牙打印机
         try {
-            f.o.a.c.c.a.a(getActivity(), printerInfo);
+            f.o.a.printer.discovery.BluetoothDiscoverer.findPrinters(getActivity(), printerInfo);
         } catch (Exception e) {
             // On failure the spinner and connect button are restored on the UI thread; null checks
             // cover a view that is already gone.
@@ -462,7 +457,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
         }
     }
 
-    public void onPrinterFound(b device) {
+    public void onPrinterFound(ListItem device) {
         throw null;
     }
 }

@@ -30,16 +30,16 @@ import app.util2.PrintQueue;
 import app.util2.StringUtils;
 import app.util2.UiHelper;
 
-import f.o.a.c.c.ListItem;
-import f.o.a.c.c.PrinterConnector;
-import f.o.a.c.c.PrinterDevice;
+import f.o.a.printer.discovery.ListItem;
+import f.o.a.printer.discovery.BluetoothDiscoverer;
+import f.o.a.printer.discovery.DiscoveryListener;
 
 public class PrinterFragment extends BaseFragment {
     /**
      * 选中的打印机蓝牙地址
      */
     public static String macAddress;
-    public static PrinterDevice currentDevice;
+    public static DiscoveryListener currentDevice;
     public Spinner typeSpinner;
     public ListView deviceList;
 
@@ -109,7 +109,7 @@ public class PrinterFragment extends BaseFragment {
         PrintQueue.reset();
         startScan();
         try{
-            PrinterConnector.connect(this.getActivity(), currentDevice);
+            BluetoothDiscoverer.findPrinters(this.getActivity(), currentDevice);
         }
        catch( Exception e){
             activity.runOnUiThread(()->{

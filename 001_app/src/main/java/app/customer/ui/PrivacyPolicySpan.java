@@ -19,9 +19,7 @@ public class PrivacyPolicySpan extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         WebViewFragment webViewFragment = new WebViewFragment4();
-        // The privacy URL is passed through defaultTitle; WebViewFragment4 is shown with the fixed
-        // title below.
-        webViewFragment.defaultTitle = AppConfig.privacyPolicyUrl;
+        webViewFragment.url = AppConfig.privacyPolicyUrl;
         webViewFragment.title = "隐私政策";
         f.activity.showFragment(webViewFragment,false);
     }

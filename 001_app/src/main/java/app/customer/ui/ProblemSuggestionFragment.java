@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -79,8 +83,8 @@ public final class ProblemSuggestionFragment extends SuggestionFragment implemen
                                     .edit().putString("yhwtLxdh", tel).apply();
                         }
 
-                        g.a.b.a(emitter -> fragment.uploadSuggestion(useSql, content, tel, emitter))
-                                .b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new SuggestionUploadObserver(fragment));
+                        Observable.create(emitter -> fragment.uploadSuggestion(useSql, content, tel, emitter))
+                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SuggestionUploadObserver(fragment));
                     }
 
                 }

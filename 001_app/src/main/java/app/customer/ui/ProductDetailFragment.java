@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,14 +25,14 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ProductDetailFragment extends ProductImageFragment2 implements a, b {
+public final class ProductDetailFragment extends ProductImageFragment2 implements HasViews, OnViewChangedListener {
 
     public View rootView;
-    public final c_2 presenter = new c_2();
+    public final OnViewChangedNotifier presenter = new OnViewChangedNotifier();
 
     public ProductDetailFragment() {
         new HashMap<>();
@@ -37,17 +41,16 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // super.onCreate 期间使用本页的通知器，并注册视图变更监听
-        c_2 use = c_2.b;
-        c_2.b = presenter;
-        c_2.a((b) this);
+        OnViewChangedNotifier use = OnViewChangedNotifier.replaceNotifier(presenter);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         imageAdapter = new LegacyPhotoPagerAdapter(getActivity(), this);
         super.onCreate(savedInstanceState);
 
-        c_2.b = use;
+        OnViewChangedNotifier.replaceNotifier(use);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 
@@ -63,7 +66,7 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        presenter.a((a) this);
+        presenter.notifyViewChanged(this);
     }
 
     @Override
@@ -98,37 +101,37 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
     }
 
     @Override
-    public void a(a view) {
-        imagePager = view.b(R.id.viewPager_product_detailDisplay);
-        dotsContainer = view.b(R.id.line_product_viewPagerDot);
-        rootLayout = view.b(R.id.cl_xs_layout);
-        emptyStub = view.b(R.id.stub_import_display);
-        productName = view.b(R.id.tvProductName);
-        specView = view.b(R.id.textView_detailDisplay_specifications);
-        lastSalePriceView = view.b(R.id.tv_jylsj);
-        expirationView = view.b(R.id.tvExpirationDate);
-        barCode1View = view.b(R.id.tv_barCode1);
-        barCode2View = view.b(R.id.tv_barCode2);
-        barCode3View = view.b(R.id.tv_barCode3);
-        producingAreaView = view.b(R.id.tvProducingArea);
-        webView = view.b(R.id.webView);
-        productDetailLayout = view.b(R.id.ll_Product_detail);
-        nameEdit = view.b(R.id.tv_bz);
-        codeEdit = view.b(R.id.et_scrq);
-        titleBackView = view.b(R.id.textView_title_back);
-        zjjContainer = view.b(R.id.ll_zjj_content);
-        zjj1Layout = view.b(R.id.ll_zjj1_layout);
-        zjj1DateView = view.b(R.id.tv_zjj1_rq);
-        zjj1QtyView = view.b(R.id.tv_zjj1_sl);
-        zjj1PriceView = view.b(R.id.tv_zjj1_dj);
-        zjj2Layout = view.b(R.id.ll_zjj2_layout);
-        zjj2DateView = view.b(R.id.tv_zjj2_rq);
-        zjj2QtyView = view.b(R.id.tv_zjj2_sl);
-        zjj2PriceView = view.b(R.id.tv_zjj2_dj);
-        batchLayout = view.b(R.id.ll_product_batch_layout);
-        batchRecycler = view.b(R.id.rv_Product_Batch);
-        priceRecycler = view.b(R.id.dbr_product_price_list);
-        salesFrame = view.b(R.id.frame_sales);
+    public void onViewChanged(HasViews view) {
+        imagePager = view.internalFindViewById(R.id.viewPager_product_detailDisplay);
+        dotsContainer = view.internalFindViewById(R.id.line_product_viewPagerDot);
+        rootLayout = view.internalFindViewById(R.id.cl_xs_layout);
+        emptyStub = view.internalFindViewById(R.id.stub_import_display);
+        productName = view.internalFindViewById(R.id.tvProductName);
+        specView = view.internalFindViewById(R.id.textView_detailDisplay_specifications);
+        lastSalePriceView = view.internalFindViewById(R.id.tv_jylsj);
+        expirationView = view.internalFindViewById(R.id.tvExpirationDate);
+        barCode1View = view.internalFindViewById(R.id.tv_barCode1);
+        barCode2View = view.internalFindViewById(R.id.tv_barCode2);
+        barCode3View = view.internalFindViewById(R.id.tv_barCode3);
+        producingAreaView = view.internalFindViewById(R.id.tvProducingArea);
+        webView = view.internalFindViewById(R.id.webView);
+        productDetailLayout = view.internalFindViewById(R.id.ll_Product_detail);
+        nameEdit = view.internalFindViewById(R.id.tv_bz);
+        codeEdit = view.internalFindViewById(R.id.et_scrq);
+        titleBackView = view.internalFindViewById(R.id.textView_title_back);
+        zjjContainer = view.internalFindViewById(R.id.ll_zjj_content);
+        zjj1Layout = view.internalFindViewById(R.id.ll_zjj1_layout);
+        zjj1DateView = view.internalFindViewById(R.id.tv_zjj1_rq);
+        zjj1QtyView = view.internalFindViewById(R.id.tv_zjj1_sl);
+        zjj1PriceView = view.internalFindViewById(R.id.tv_zjj1_dj);
+        zjj2Layout = view.internalFindViewById(R.id.ll_zjj2_layout);
+        zjj2DateView = view.internalFindViewById(R.id.tv_zjj2_rq);
+        zjj2QtyView = view.internalFindViewById(R.id.tv_zjj2_sl);
+        zjj2PriceView = view.internalFindViewById(R.id.tv_zjj2_dj);
+        batchLayout = view.internalFindViewById(R.id.ll_product_batch_layout);
+        batchRecycler = view.internalFindViewById(R.id.rv_Product_Batch);
+        priceRecycler = view.internalFindViewById(R.id.dbr_product_price_list);
+        salesFrame = view.internalFindViewById(R.id.frame_sales);
         // 处理返回
         if (titleBackView != null)
             titleBackView.setOnClickListener(
@@ -181,10 +184,10 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
             producingAreaView.setText(currentRow.getString(currentRow.table.getFieldIndex("cpcd")));
 
             // 加载价格建议列表
-            g.a.b.a(new PriceListSubscriber(this))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new RecyclerBindObserver(this));
+            Observable.create(new PriceListSubscriber(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new RecyclerBindObserver(this));
 
             // 获取最近销售价格
             BigDecimal lastSellPrice = SalesQueries.getAmount(getDataManager().userId, productId);
@@ -224,13 +227,13 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         showSalesFragment();
 
         if (getDataManager() != null) {
-            g.a.b.a(new CustomerDataSource(this))
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new SalesSubscriber(this));
+            Observable.create(new CustomerDataSource(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SalesSubscriber(this));
         }
 
-        g.a.b.a(new CppcPageLoader(this))
+        Observable.create(new CppcPageLoader(this))
                 .a(new ListDataObserver(this));
     }
 }

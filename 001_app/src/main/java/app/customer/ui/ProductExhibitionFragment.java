@@ -121,8 +121,7 @@ public final class ProductExhibitionFragment extends SyncListFragment implements
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {
-    OnViewChangedNotifier previous = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = this.binder;
+    OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.binder);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     FragmentActivity activity2 = getActivity();
     // All three adapters are created before super.onCreate and before binding, which uses them.
@@ -132,7 +131,7 @@ public final class ProductExhibitionFragment extends SyncListFragment implements
     FragmentActivity activity4 = getActivity();
     this.secondAdapter = new SimpleRowAdapter(activity4, this);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.currentNotifier = previous;
+    OnViewChangedNotifier.replaceNotifier(previous);
   }
 
   public ProductExhibitionFragment() {

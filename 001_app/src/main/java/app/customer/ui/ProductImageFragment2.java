@@ -1,5 +1,11 @@
 package app.customer.ui;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -37,8 +43,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.a;
-import d.k.a.j_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.adapter.HolderRecyclerAdapter;
 import app.adapter.PhotoPagerAdapter;
@@ -95,7 +100,7 @@ public class ProductImageFragment2 extends BaseFragment {
     public Customer dataManager = null;
     public HolderRecyclerAdapter holderAdapter = null;
     public ProductPriceAdapter priceAdapter = null;
-    public d.k.a.d_2 salesFragment = null;
+    public Fragment salesFragment = null;
     public String addImageFileName = "camera_add.png";
     public int imageIndex = 0;
     public Row productRow;
@@ -245,19 +250,18 @@ public class ProductImageFragment2 extends BaseFragment {
      * exist, else 1, with the child keyed by tag "xs".
      */
     public final void showSalesFragment() {
-        final d.k.a.d_2 fragment = this.salesFragment;
+        final Fragment fragment = this.salesFragment;
         if (fragment == null)
             return;
-        d.k.a.i_2 fm = getChildFragmentManager();
-        j_2 child = (j_2) getChildFragmentManager();
-        final a transaction = new a(child);
-        if (fm.b().size() > 0)
-            transaction.a(R.id.frame_sales, fragment,
-                    "xs", 2);
+        FragmentManager fm = getChildFragmentManager();
+        final FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.getFragments().size() > 0)
+            transaction.replace(R.id.frame_sales, fragment,
+                    "xs");
         else
-            transaction.a(R.id.frame_sales, fragment,
-                    "xs", 1);
-        transaction.a();
+            transaction.add(R.id.frame_sales, fragment,
+                    "xs");
+        transaction.commit();
 
         // Runs after commit so the activity can react to the added child.
         activity.onChildFragmentAdded();
@@ -273,12 +277,12 @@ public class ProductImageFragment2 extends BaseFragment {
     }
 
     public final void showImageSourceDialog() {
-        d.a.k.g_2.a builder = new d.a.k.g_2.a(activity);
+        AlertDialog.a builder = new AlertDialog.a(activity);
         // 设置自定义的布局
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_select_image_add_image, null);
         builder.a(view);
         // 创建对话框
-        d.a.k.g_2 dialog = builder.a();
+        AlertDialog dialog = builder.a();
         // 获取控件
         TextView selectTv = view.findViewById(R.id.tv_camera_select);
         TextView addTv = view.findViewById(R.id.tv_camera_add);
@@ -292,8 +296,8 @@ public class ProductImageFragment2 extends BaseFragment {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 // Only the read permission is checked, but both are requested; the picker opens
                 // once the result comes back.
-                if (d.g.e.a.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//无权限
-                    d.g.d.a.a(activity, permissions,
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//无权限
+                    ActivityCompat.requestPermissions(activity, permissions,
                             permissionRequestCode);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK, null);
@@ -391,7 +395,7 @@ public class ProductImageFragment2 extends BaseFragment {
                 // Each pick gets its own GUID-named folder under the product photo path, so
                 // same-named files never collide.
                 String path =
-                        AppConfig.buildProductPhotoPath(productInfo.productId, safeProductPart)
+                        AppConfig.buildProductPhotoDir(productInfo.productId, safeProductPart)
                                 +GuidHelper.generateGuidNow() + File.separator;
                 File fileRoot = new File(path);
                 if (!fileRoot.exists()) {

@@ -6,14 +6,14 @@ import app.data.Row;
 import app.data.Table;
 import app.adapter.MultiTypeRecyclerAdapter;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Subscriber that sets up the presenter's recycler adapter when the count arrives; subscription,
  * error and completion are ignored.
  */
-public class ProductListSubscriber implements f_2 {
+public class ProductListSubscriber implements Observer {
 
     public final RedFlushFragment presenter;
 
@@ -22,11 +22,11 @@ public class ProductListSubscriber implements f_2 {
     }
 
     @Override
-    public void a(b disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public void b(Object response) {
+    public void onNext(Object response) {
         // The response must be a Long, or the cast throws; the value itself is not used afterward.
         Long count = (Long) response;
         presenter.adapter = new MultiTypeRecyclerAdapter();
@@ -59,12 +59,12 @@ public class ProductListSubscriber implements f_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.ContentValues;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,10 +37,10 @@ import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
 import app.util2.GuidHelper;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
@@ -181,10 +185,10 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
 
     public final void searchProducts(final String searchKeyword) {
         keyword = searchKeyword;
-        g.a.b.a(
-                new d_2<Table>() {
+        Observable.create(
+                new ObservableOnSubscribe<Table>() {
                     @Override
-                    public void a(c_2<Table> observableEmitter) {
+                    public void subscribe(ObservableEmitter<Table> observableEmitter) {
                         Table tbProduct = null;
 
                         UUID catId = productId;
@@ -213,19 +217,19 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
                         // A newer search has started meanwhile; drop this result
                         if (keyword != searchKeyword)
                         {
-                            observableEmitter.c();
+                            observableEmitter.onComplete();
                             return;
                         }
 
-                        observableEmitter.a(tbProduct);
-                        observableEmitter.c();
+                        observableEmitter.onNext(tbProduct);
+                        observableEmitter.onComplete();
                     }
                 })
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new f_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(Object obj) {
+                    public void onNext(Object obj) {
                         Table tb = (Table)obj;
                         spareAdapter.clear();
                         spareAdapter.addAll(tb.rows);
@@ -240,17 +244,17 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void a(b d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
                 });
@@ -342,7 +346,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
                     }
                     final String searchWord = activity.searchView.getText().toString();
                     final UUID logId = selectedBatch.getUuid(selectedBatch.table.getFieldIndex("id"));
-                    g.a.b.a(new CppcPageFetcher(activity, searchWord, logId))
+                    Observable.create(new CppcPageFetcher(activity, searchWord, logId))
                             .a(new SearchResultObserver(activity));
 
                     break;

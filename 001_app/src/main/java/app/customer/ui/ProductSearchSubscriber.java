@@ -6,8 +6,8 @@ import android.util.Log;
 import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
 
-import g.a.c_2;
-import g.a.d_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Looks up product ids matching the owner's latest search text and emits them as a quoted,
  * comma-separated list for an SQL IN clause.
  */
-public class ProductSearchSubscriber implements d_2<String> {
+public class ProductSearchSubscriber implements ObservableOnSubscribe<String> {
     public final StockFragment owner;
     public final String keyword;
 
@@ -25,7 +25,7 @@ public class ProductSearchSubscriber implements d_2<String> {
     }
 
     @Override
-    public void subscribe(c_2<String> e) {
+    public void subscribe(ObservableEmitter<String> e) {
         // An empty search clears the stored keyword and completes nothing, so no value or
         // completion is emitted.
         if(owner.lastSearch.isEmpty()){
@@ -70,9 +70,9 @@ public class ProductSearchSubscriber implements d_2<String> {
             }
             Log.d(StockFragment.TAG, ValueHelper.newBuilder("subscribe: ")
                     .append(sb.toString()).toString());
-            e.a(sb.toString());
+            e.onNext(sb.toString());
         }
         // Completion is signalled even when a stale result was discarded.
-        e.c();
+        e.onComplete();
     }
 }

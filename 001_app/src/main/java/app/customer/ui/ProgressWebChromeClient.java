@@ -4,7 +4,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import d.a.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.web.BaseWebChromeClient;
 
@@ -13,9 +13,9 @@ import app.web.BaseWebChromeClient;
  * */
 public class ProgressWebChromeClient extends BaseWebChromeClient {
 
-	public final PageParams owner;
+	public final WebViewFragment owner;
 
-	public ProgressWebChromeClient(PageParams pageParams, h_2 h2) {
+	public ProgressWebChromeClient(WebViewFragment pageParams, AppCompatActivity h2) {
 		super(h2);
 		owner = pageParams;
 	}
@@ -44,7 +44,7 @@ public class ProgressWebChromeClient extends BaseWebChromeClient {
 		// Null titles are skipped, so the owner keeps its last posted title.
 		if (t != null)
 		{
-			owner.postTitleText(t);
+			WebViewFragment.postTitleText(owner, t);
 		}
 	}
 }

@@ -1,5 +1,10 @@
 package app.customer.ui;
 
+import androidx.core.content.ContextCompat;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,15 +34,14 @@ import app.sales.Bill;
 import app.sales.CreditCheck;
 import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Fragment that shows one agreement's amounts, display products and photos, and, when the
@@ -237,7 +241,7 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
 
                         // The remark is read from remarkEdit and passed through sanitizeFileName
                         // before it is stored, so the saved text can differ from what is typed.
-                        saveRecord.userFlag = UiUtils.sanitizeFileName(remarkEdit.getText().toString());
+                        saveRecord.userFlag = UiHelper.sanitizeFileName(remarkEdit.getText().toString());
                     }
                 }
 
@@ -368,20 +372,20 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
         }
 
         // 陈列照片
-        g.a.b.a(this::loadClImages)
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new CustomerDataObserver(this));
+        Observable.create(this::loadClImages)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomerDataObserver(this));
 
         // 查询协议监察陈列照片
         if (xyInfo.cityCheck) {
 
             // Inspection photos are loaded only for city-checked agreements, off the main thread,
             // with results delivered to InspectionCallback.
-            g.a.b.a(this::loadInspectPages)
-                    .b(g.a.n.a.b_3)
-                    .a(g.a.h.a.a.a())
-                    .a(new InspectionCallback(this));
+            Observable.create(this::loadInspectPages)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new InspectionCallback(this));
         }
 
         // 处理焦点变化监听逻辑
@@ -401,9 +405,9 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
         final OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Three colours are resolved here into the paging fields.
-        pageIndex = d.g.e.a.a(getActivity(), R.color.ddzt_green);
-        pageSize = d.g.e.a.a(getActivity(), R.color.red);
-        totalPages = d.g.e.a.a(getActivity(), R.color.blue);
+        pageIndex = ContextCompat.getColor(getActivity(), R.color.ddzt_green);
+        pageSize = ContextCompat.getColor(getActivity(), R.color.red);
+        totalPages = ContextCompat.getColor(getActivity(), R.color.blue);
         // The attachment table starts with one empty row, which listAdapter shows once its view is
         // bound.
         dataTable = Bill.attachmentSchema();

@@ -12,25 +12,25 @@ import com.ixrilor.fenxiao.R;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 促销政策主页面
  */
-public final class PromotionFragment extends ContractListFragment implements a, b {
+public final class PromotionFragment extends AgreementFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 eventRegistry = new c_2();
+    public final OnViewChangedNotifier eventRegistry = new OnViewChangedNotifier();
 
     @Override
-    public void a(final a rootView) {
+    public void onViewChanged(final HasViews rootView) {
         // Bound through eventRegistry after onViewCreated. refreshLayout, pushRefreshLayout and
         // clxyRecycler are used without null checks, so the layout must contain them.
-        this.clxyRecycler = rootView.b(R.id.customer_promotion_recyclerview);
-        this.refreshLayout = rootView.b(R.id.customer_promotion_refreshLayout);
-        this.addButton = rootView.b(R.id.btn_xyjc_add);
-        this.pushRefreshLayout = rootView.b(R.id.llEmpty_refreshLayout);
+        this.clxyRecycler = rootView.internalFindViewById(R.id.customer_promotion_recyclerview);
+        this.refreshLayout = rootView.internalFindViewById(R.id.customer_promotion_refreshLayout);
+        this.addButton = rootView.internalFindViewById(R.id.btn_xyjc_add);
+        this.pushRefreshLayout = rootView.internalFindViewById(R.id.llEmpty_refreshLayout);
         if (addButton != null) addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,14 +48,13 @@ public final class PromotionFragment extends ContractListFragment implements a, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // 切换当前的视图变化通知器
-        c_2 prevRegistry = c_2.b;
-        // The static c_2.b is swapped only during super.onCreate so that registration goes to this
+        // The static OnViewChangedNotifier.b is swapped only during super.onCreate so that registration goes to this
         // fragment's registry, and then it is restored.
-        c_2.b = eventRegistry;
-        c_2.a((b) this);
+        OnViewChangedNotifier prevRegistry = OnViewChangedNotifier.replaceNotifier(eventRegistry);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
         // 恢复之前的通知器
-        c_2.b = prevRegistry;
+        OnViewChangedNotifier.replaceNotifier(prevRegistry);
     }
 
     public PromotionFragment() {
@@ -63,7 +62,7 @@ public final class PromotionFragment extends ContractListFragment implements a, 
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 
@@ -91,6 +90,6 @@ public final class PromotionFragment extends ContractListFragment implements a, 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs a(a) to bind the views.
-        eventRegistry.a((a) this);
+        eventRegistry.notifyViewChanged(this);
     }
 }

@@ -6,13 +6,13 @@ import android.widget.ProgressBar;
 
 import app.util2.UiHelper;
 
-import app.bluetooth.scan.ListItem;
-import app.bluetooth.scan.SearchCallback;
+import f.o.a.printer.discovery.ListItem;
+import f.o.a.printer.discovery.DiscoveryListener;
 
 /**
  * 搜索打印机回调
  */
-public class QueryCallback implements SearchCallback {
+public class QueryCallback implements DiscoveryListener {
 
     public final PrinterConfigFragment2 host;
 

@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 
 import app.net.Settings2;
 import app.config.UserSession;
@@ -11,15 +11,14 @@ import app.util2.DateUtils;
 import app.util2.DesUtils;
 import app.util2.GuidHelper;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.math.BigDecimal;
 
-public class ReceivableSumFetcher implements d_2<BigDecimal> {
-    public void a(c_2<BigDecimal> emitter) {
-        t paramlist = new t();
+public class ReceivableSumFetcher implements ObservableOnSubscribe<BigDecimal> {
+    public void subscribe(ObservableEmitter<BigDecimal> emitter) {
+        JsonObject paramlist = new JsonObject();
         paramlist.a("ywyid", paramlist.a((Object) UserSession.salesmanGuid.toString()));
         paramlist.a("khid", paramlist.a((Object) GuidHelper.emptyGuid().toString()));
         Settings2 response = ValueHelper.createQuery("api_XSDD_sumJRSFK", DesUtils.encrypt(paramlist.toString(), "CHANGEME"));
@@ -29,8 +28,8 @@ public class ReceivableSumFetcher implements d_2<BigDecimal> {
         } else {
             summary = SalesQueries.queryDailyReceivable(DateUtils.now());
         }
-        ((b.a) emitter).a(summary);
-        ((b.a) emitter).c();
+        emitter.onNext(summary);
+        emitter.onComplete();
     }
 
     public ReceivableSumFetcher(HomeFragment fragment) {

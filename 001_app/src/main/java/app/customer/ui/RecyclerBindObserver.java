@@ -6,8 +6,8 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 
 import app.data.Table;
 
-import g.a.Observer;
-import g.a.i.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 public class RecyclerBindObserver implements Observer<Table> {
     public final ProductImageFragment2 f;

@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -22,14 +26,14 @@ import com.ixrilor.android.control.BackButton;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.m0;
+import androidx.appcompat.widget.PopupMenu;
 
 import java.util.Date;
 
 public class RedFlushFragment extends BaseFragment {
 
     public MultiTypeRecyclerAdapter adapter;
-    public m0 pendingState;
+    public PopupMenu pendingState;
 
     public Agreement agreement = null;
     public Customer customer = null;
@@ -92,9 +96,9 @@ public class RedFlushFragment extends BaseFragment {
                                             agreement.signDate.getDay() == now.getDay()) {
 
                                         // 异步执行红冲
-                                        g.a.b.a(new ClxyUploadTask(RedFlushFragment.this)).b(g.a.n.a.b_3)
-                                                .a(g.a.h.a.a.a())
-                                                .a(new RedRushObserver(RedFlushFragment.this, saveNow, agreement));
+                                        Observable.create(new ClxyUploadTask(RedFlushFragment.this)).subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe(new RedRushObserver(RedFlushFragment.this, saveNow, agreement));
                                     } else {
                                         error = "非当天签订得协议，无法进行红冲。";
                                     }

@@ -1,5 +1,10 @@
 package app.customer.ui;
 
+import androidx.appcompat.widget.PopupMenu;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,7 +90,7 @@ public class RedFlushFragment2 extends BaseFragment {
     public StatisticsQuantityView quantityView;
     public Customer customer = null;
     public Row order = null;
-    public d.a.p.m0 popupMenu = null;
+    public PopupMenu popupMenu = null;
 
     public ImageView flagView;
     public ImageView arrowView;
@@ -168,7 +173,7 @@ public class RedFlushFragment2 extends BaseFragment {
                     BaseFragment fragment;
                     if (result == 1) {
                         String name;
-                        Table table = SalesQueries.loadCustomerDetail(customerId);
+                        Table table = SalesQueries.getCustomerWithReminder(customerId);
                         if (table != null && table.getRowCount() > 0) {
                             Row row = table.getRow(0);
                             name = row.getString(row.table.getFieldIndex("khmc"));
@@ -393,10 +398,10 @@ public class RedFlushFragment2 extends BaseFragment {
 
     public static void loadDataAsync(RedFlushFragment2 fragment) {
 
-        g.a.b.a(new OrderSyncSubscriber(fragment))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new UploadObserver(fragment));
+        Observable.create(new OrderSyncSubscriber(fragment))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new UploadObserver(fragment));
 
     }
 
@@ -874,7 +879,7 @@ public class RedFlushFragment2 extends BaseFragment {
             if (state == 1) {
 
                 String name = "";
-                Table table = SalesQueries.loadCustomerDetail(customerId);
+                Table table = SalesQueries.getCustomerWithReminder(customerId);
                 if (table != null && table.getRowCount() > 0) {
                     Row row = table.getRow(0);
                     name = row.getString(row.table.getFieldIndex("khmc"));
@@ -971,12 +976,12 @@ public class RedFlushFragment2 extends BaseFragment {
             boolean hasInvalidPromotion = false;
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                if (!SalesQueries.isPromotionValid(row.getUuid(row.table.getFieldIndex("cxzbid")))) {
+                if (!SalesQueries.isCxzbValid(row.getUuid(row.table.getFieldIndex("cxzbid")))) {
                     hasInvalidPromotion = true;
                     break;
                 }
             }
-            if (hasInvalidPromotion && !UiHelper.showConfirm(getActivity(), "提示",
+            if (hasInvalidPromotion && !UiHelper.showConfirmDialog(getActivity(), "提示",
                     "该单据包含已经作废或过期的促销产品，是否要转为普通产品？")) {
                 return;
             }

@@ -15,8 +15,8 @@ import app.util2.DbUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.math.BigDecimal;
 import java.util.UUID;
@@ -24,30 +24,30 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RedRushObserver implements f_2 {
+public class RedRushObserver implements Observer {
     public final RedFlushFragment owner;
     public final boolean createNewRecord;
     public final Agreement agreement;
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
         UiHelper.showLoading(owner.activity, "红冲", "正在红冲请稍等...");
     }
 
     @Override
-    public void a(Throwable error) {
+    public void onError(Throwable error) {
         UiHelper.dismissProgress();
         SalesQueries.writeLog("协议红冲失败！xyid:" + owner.agreement.id, error.getMessage());
         UiHelper.showToast("红冲失败！\r\n" + error.getMessage());
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         Settings2 result = (Settings2)value;
 
         if (result.code == 0) {

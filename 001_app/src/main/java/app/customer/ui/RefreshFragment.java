@@ -1,5 +1,12 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -30,7 +37,7 @@ import app.dialog.BaseFragment;
 import app.main.MainActivity;
 import app.model.config.PrintSettings;
 import app.net.Settings2;
-import app.prefs.PrinterHelper;
+import app.main.client.settings.PrinterHelper;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
 import app.ui.list.CustomerAccountRow;
@@ -42,9 +49,9 @@ import app.util2.DesUtils;
 import app.util2.PrintQueue;
 import app.util2.UiHelper;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 
-import g.a.i.b;
+import io.reactivex.disposables.Disposable;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -52,8 +59,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import k.a.a.d.h_2;
-import k.a.a.d.j_2;
 
 public class RefreshFragment extends BaseFragment {
 
@@ -177,10 +182,10 @@ public class RefreshFragment extends BaseFragment {
         final Date startDate = DateUtils.parseDate(dateEdit.getText() + " " + startTimeEdit.getText() + ":00");
         final Date endDate = DateUtils.parseDate(dateEdit.getText() + " " + endTimeEdit.getText() + ":59");
         
-        g.a.b.a(new g.a.d_2<ResultSet>() {
+        Observable.create(new ObservableOnSubscribe<ResultSet>() {
             @Override
-            public void a(g.a.c_2<ResultSet> emitter) {
-                t jsonObject = new t();
+            public void subscribe(ObservableEmitter<ResultSet> emitter) {
+                JsonObject jsonObject = new JsonObject();
                 ValueHelper.putUuidParam(UserSession.salesmanGuid, jsonObject, "ywyid");
                 ValueHelper.putDateParam(startDate, jsonObject, "kssj");
                 ValueHelper.putDateParam(endDate, jsonObject, "jssj");
@@ -188,21 +193,21 @@ public class RefreshFragment extends BaseFragment {
                 jsonObject.a("showHc", jsonObject.a(Boolean.valueOf(showHcCheck.isChecked())));
                 Settings2 settings2 = ValueHelper.createQuery("api_XSDD_queryXJRB", DesUtils.encrypt(jsonObject.toString(), "KEY_HERE"));
                 if (settings2.code == 0) {
-                    emitter.a(settings2.source);
-                    emitter.c();
+                    emitter.onNext(settings2.source);
+                    emitter.onComplete();
                 } else {
                     Throwable throwable = new Throwable(settings2.name);
-                    emitter.a(throwable);
+                    emitter.onError(throwable);
                 }
             }
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new g.a.f_2<ResultSet>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<ResultSet>() {
             @Override
-            public void a(b disposable) {
+            public void onSubscribe(Disposable disposable) {
                 UiHelper.showLoading((MainActivity) UiHelper.currentActivity, "加载", "正在加载请稍等...");
             }
             
             @Override
-            public void b(ResultSet resultSet) {
+            public void onNext(ResultSet resultSet) {
                 cardResult = resultSet.getTable(0);
                 if (recyclerAdapter == null) {
                     ValueHelper.setLinearLayout(1, false, recyclerView);
@@ -271,14 +276,14 @@ public class RefreshFragment extends BaseFragment {
             }
             
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 swipeRefresh.setRefreshing(false);
                 UiHelper.dismissProgress();
                 UiHelper.showToast(throwable.getMessage());
             }
             
             @Override
-            public void a() {
+            public void onComplete() {
                 swipeRefresh.setRefreshing(false);
                 UiHelper.dismissProgress();
             }
@@ -344,14 +349,14 @@ public class RefreshFragment extends BaseFragment {
         sb.append(UiHelper.centerTextWith("", "-")).append("\r\n");
         sb.append("上交款：+销售");
         String rawHeader = "上交款：+销售+订还货+收款-付款+押金";
-        int w1 = UiHelper.measureWidth(rawHeader);
+        int w1 = UiHelper.textWidth(rawHeader);
         int totalWidth = UiHelper.getLineWidth();
         int space = (totalWidth - w1) / 4;
         sb.append(UiHelper.centerText(" ", space)).append("+订还货")
           .append(UiHelper.centerText(" ", space)).append("+收款")
           .append(UiHelper.centerText(" ", space)).append("-付款")
           .append(UiHelper.centerText(" ", space)).append("+押金").append("\r\n");
-        sb.append(UiHelper.centerText(" ", UiHelper.measureWidth("上交款："))).append(salesTotal.setScale(2, 4).toPlainString())
+        sb.append(UiHelper.centerText(" ", UiHelper.textWidth("上交款："))).append(salesTotal.setScale(2, 4).toPlainString())
           .append(UiHelper.centerText(" ", space)).append(receiptTotal.setScale(2, 4).toPlainString())
           .append(UiHelper.centerText(" ", space)).append(paymentTotal.setScale(2, 4).toPlainString())
           .append(UiHelper.centerText(" ", space)).append(paidOutValue)
@@ -364,7 +369,7 @@ public class RefreshFragment extends BaseFragment {
         }
         sb.append("打 印 时 间：").append(DateUtils.getNowDateTime()).append("\r\n");
         sb.append("打  印   人：").append(UserSession.sessionKey).append("\r\n");
-        sb.append(UiHelper.padTextRight("业务员：", totalWidth / 2)).append("出纳：").append("\r\n");
+        sb.append(UiHelper.padRight("业务员：", totalWidth / 2)).append("出纳：").append("\r\n");
         sb.append(UiHelper.centerTextWith("", "="));
     }
     
@@ -378,7 +383,7 @@ public class RefreshFragment extends BaseFragment {
         reportBuilder.append(String.format(
             ValueHelper.appendLineToString("", "=",
                 ValueHelper.newBuilder("\r\n%1$s\r\n%2$s\r\n日期：%3$s 时间：%4$s-%5$s 单位：元\r\n"), "\r\n"),
-            UiHelper.centerTextDefault(UserSession.DefaultDeptName), 
+            UiHelper.centerTextDefault(UserSession.divisionName), 
             UiHelper.centerTextDefault("销售日报表"), 
             dateEdit.getText().toString(), 
             startTimeEdit.getText().toString(), 
@@ -625,13 +630,13 @@ public class RefreshFragment extends BaseFragment {
         }
         
         int totalWidth = UiHelper.getLineWidth();
-        reportBuilder.append(UiHelper.padTextRight(new StringBuilder().append("刷卡金额：").append(cashCollectedValue).toString(), totalWidth / 2)).append("刷卡费用：").append(cardFeeText).append("\r\n");
-        reportBuilder.append(UiHelper.padTextRight("销售金额：" + totalAccountText, totalWidth / 2)).append("订还货金额：").append(orderAmount.setScale(2, RoundingMode.HALF_UP)).append("\r\n");
-        reportBuilder.append(UiHelper.padTextRight("使用余额：" + balanceValue, totalWidth / 2)).append("优惠金额：").append(discountValue).append("\r\n");
-        reportBuilder.append(UiHelper.padTextRight("收款金额：" + paidInValue, totalWidth / 2)).append("付款金额：").append(paidOutValue).append("\r\n");
-        reportBuilder.append(UiHelper.padTextRight("退货转预收：" + refundTransferAmount.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("付款转预收：").append(payTransferValue).append("\r\n");
-        reportBuilder.append(UiHelper.padTextRight("押金现金：" + depositCash.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("押金刷卡：").append(depositCard).append("\r\n");
-        reportBuilder.append(UiHelper.padTextRight("应收金额：" + receivableValue, totalWidth / 2)).append("\r\n");
+        reportBuilder.append(UiHelper.padRight(new StringBuilder().append("刷卡金额：").append(cashCollectedValue).toString(), totalWidth / 2)).append("刷卡费用：").append(cardFeeText).append("\r\n");
+        reportBuilder.append(UiHelper.padRight("销售金额：" + totalAccountText, totalWidth / 2)).append("订还货金额：").append(orderAmount.setScale(2, RoundingMode.HALF_UP)).append("\r\n");
+        reportBuilder.append(UiHelper.padRight("使用余额：" + balanceValue, totalWidth / 2)).append("优惠金额：").append(discountValue).append("\r\n");
+        reportBuilder.append(UiHelper.padRight("收款金额：" + paidInValue, totalWidth / 2)).append("付款金额：").append(paidOutValue).append("\r\n");
+        reportBuilder.append(UiHelper.padRight("退货转预收：" + refundTransferAmount.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("付款转预收：").append(payTransferValue).append("\r\n");
+        reportBuilder.append(UiHelper.padRight("押金现金：" + depositCash.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("押金刷卡：").append(depositCard).append("\r\n");
+        reportBuilder.append(UiHelper.padRight("应收金额：" + receivableValue, totalWidth / 2)).append("\r\n");
         
         if (showCardDetail && cardResult.getRowCount() > 0) {
             int halfWidth = (totalWidth - 10) / 2 - 1;
@@ -645,7 +650,7 @@ public class RefreshFragment extends BaseFragment {
                     StringBuilder cardSb = new StringBuilder();
                     ValueHelper.appendFieldWithSuffix(cardRow.table, "SKSKFSMC", cardRow, cardSb, "：");
                     String cardAmount = String.format("%.2f", cardRow.getDecimal(cardRow.table.getFieldIndex("skje"), -1));
-                    cardText = UiHelper.padTextRight(cardSb.append(cardAmount).toString(), halfWidth);
+                    cardText = UiHelper.padRight(cardSb.append(cardAmount).toString(), halfWidth);
                 } else if (i % 2 != 0) {
                     ValueHelper.appendFieldWithSuffix(cardRow.table, "SKSKFSMC", cardRow, reportBuilder, "：");
                     cardText = String.format("%.2f", cardRow.getDecimal(cardRow.table.getFieldIndex("skje"), -1));
@@ -654,7 +659,7 @@ public class RefreshFragment extends BaseFragment {
                     StringBuilder cardSb = new StringBuilder();
                     ValueHelper.appendFieldWithSuffix(cardRow.table, "SKSKFSMC", cardRow, cardSb, "：");
                     String cardAmount = String.format("%.2f", cardRow.getDecimal(cardRow.table.getFieldIndex("skje"), -1));
-                    cardText = UiHelper.padTextRight(cardSb.append(cardAmount).toString(), halfWidth);
+                    cardText = UiHelper.padRight(cardSb.append(cardAmount).toString(), halfWidth);
                 }
                 reportBuilder.append(cardText);
             }
@@ -674,8 +679,7 @@ public class RefreshFragment extends BaseFragment {
                 try {
                     PrintQueue.prepare();
                     UiHelper.showPrintJob(activity, reportBuilder.toString(), AppConfig.getPrinterMac(), false, 1, false);
-                    PrinterHelper.Editor editor = printerService.edit();
-                    h_2.a(((PrinterHelper.Editor) new j_2(editor, "time").a(DateUtils.getNowDateTime())).a);
+                    printerService.edit().time().put(DateUtils.getNowDateTime()).apply();
                 } catch (Exception ex) {
                     UiHelper.showMessage(getActivity(), "打印失败！请确认打印机已开机或蓝牙连接正常。\r\n" + ex.getMessage(), new Object[0]);
                 } finally {

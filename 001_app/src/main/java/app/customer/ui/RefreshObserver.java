@@ -1,9 +1,9 @@
 package app.customer.ui;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class RefreshObserver implements f_2 {
+public class RefreshObserver implements Observer {
     public final HomeGridFragment owner;
 
     public RefreshObserver(HomeGridFragment fragment) {
@@ -11,11 +11,11 @@ public class RefreshObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         // The emitted value is cast to Long but not used. Each emission just reloads the
         // statistics.
         Long result = (Long) o;
@@ -23,11 +23,11 @@ public class RefreshObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 
 }

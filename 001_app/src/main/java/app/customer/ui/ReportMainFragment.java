@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,24 +16,23 @@ import app.util.bind.ValueHelper;
 
 import com.ixrilor.fenxiao.R;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class ReportMainFragment extends HomeFragment implements a, b{
+public final class ReportMainFragment extends HomeFragment implements HasViews, OnViewChangedListener{
     public View rootView;
-    public final c_2 lifecycleHelper = new c_2();
+    public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
-    public <T extends View> T b(int resourceID) {
+    public <T extends View> T internalFindViewById(int resourceID) {
         return rootView == null ? null : (T) rootView.findViewById(resourceID);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 previousBinder = c_2.b;
-        c_2.b = lifecycleHelper;
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         outStoreFilter.addAction("action.ixrilor.outStore");
         infoFilter.addAction("action.ixrilor.myInformation");
@@ -39,7 +41,7 @@ public final class ReportMainFragment extends HomeFragment implements a, b{
         getActivity().registerReceiver(outStoreReceiver, outStoreFilter);
         getActivity().registerReceiver(infoReceiver, infoFilter);
 
-        c_2.b = previousBinder;
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
@@ -68,15 +70,15 @@ public final class ReportMainFragment extends HomeFragment implements a, b{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lifecycleHelper.a((a) this);
+        lifecycleHelper.notifyViewChanged(this);
     }
 
-    public void a(a viewFinder) {
-        gridView = viewFinder.b(R.id.gvMain);
-        refreshLayout = viewFinder.b(R.id.ssrl);
-        View scanView = viewFinder.b(R.id.tvScaner);
-        View userCenterView = viewFinder.b(R.id.btnUserCenter);
-        View titleView = viewFinder.b(R.id.textView_title_userCenter);
+    public void onViewChanged(HasViews viewFinder) {
+        gridView = viewFinder.internalFindViewById(R.id.gvMain);
+        refreshLayout = viewFinder.internalFindViewById(R.id.ssrl);
+        View scanView = viewFinder.internalFindViewById(R.id.tvScaner);
+        View userCenterView = viewFinder.internalFindViewById(R.id.btnUserCenter);
+        View titleView = viewFinder.internalFindViewById(R.id.textView_title_userCenter);
 
         if (scanView != null) {
             scanView.setOnClickListener(new View.OnClickListener() {
@@ -118,9 +120,9 @@ public final class ReportMainFragment extends HomeFragment implements a, b{
     }
 
     public void syncData() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     ReportMainFragment.super.syncData();
                 } catch(Throwable throwable) {
@@ -131,9 +133,9 @@ public final class ReportMainFragment extends HomeFragment implements a, b{
     }
 
     public void loadTotals() {
-        k.a.a.a.a(new k.a.a.a.b("refreshTipInfo", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("refreshTipInfo", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     ReportMainFragment.super.loadTotals();
                 } catch(Throwable throwable) {
@@ -144,7 +146,7 @@ public final class ReportMainFragment extends HomeFragment implements a, b{
     }
 
     public void refreshItemCounts() {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 ReportMainFragment.super.refreshItemCounts();
             }
@@ -152,9 +154,9 @@ public final class ReportMainFragment extends HomeFragment implements a, b{
     }
 
     public void countUnreadMessages() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     ReportMainFragment.super.countUnreadMessages();
                     return;

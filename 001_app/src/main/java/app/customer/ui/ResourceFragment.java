@@ -66,15 +66,15 @@ public final class ResourceFragment extends InfoFragmentBase implements HasViews
         if (customerLayout != null) {
             customerLayout.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                 public final void onClick(View it) {
-                    PageParams params = new WebPageParams();
+                    WebViewFragment params = new WebViewFragment4();
                     params.url = AppConfig.buildWebsiteUrl();
-                    params.pageTitle = "业务员档案卡";
+                    params.title = "业务员档案卡";
                     activity.pushFragment(params, false);
                 }
             }));
         }
 
-        AppConfig.loadStampImage(activity, UserSession.salesmanGuid, customerPhoto);
+        AppConfig.loadCustomerPhoto(activity, UserSession.salesmanGuid, customerPhoto);
         customerName.setText(UserSession.salesmanCode);
         customerAddress.setText(UserSession.lastErrorMessage);
         storageNumberText.setText(UserSession.loginTime);
@@ -95,7 +95,7 @@ public final class ResourceFragment extends InfoFragmentBase implements HasViews
         colorText.setText(UserSession.hasCompanyInfo ? "是" : "否");
         sizeText.setText(UserSession.isInventoryVisible ? "是" : "否");
         noteText.setText(UserSession.isSalesmanMode ? "是" : "否");
-        createTimeText.setText(UserSession.currentCustomerName);
+        createTimeText.setText(UserSession.customerName);
         auditTimeText.setText(UserSession.ticketFoot);
     }
 

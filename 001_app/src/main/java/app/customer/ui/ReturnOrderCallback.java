@@ -7,20 +7,20 @@ import app.sales.query.SalesQueries;
 import app.util2.DbUtils;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class ReturnOrderCallback implements f_2 {
+public class ReturnOrderCallback implements Observer {
     public final OrderReversalFragment fragment;
 
-    public void a() {
+    public void onComplete() {
         this.fragment.progressView.dismiss();
     }
 
-    public void a(b paramDisposable) {
+    public void onSubscribe(Disposable paramDisposable) {
     }
 
-    public void b(Object data) {
+    public void onNext(Object data) {
         ResultSet resultSet = (ResultSet) data;
         this.fragment.redFlushed = true;
         this.fragment.orderData = resultSet;
@@ -33,7 +33,7 @@ public class ReturnOrderCallback implements f_2 {
         fm.listView.setAdapter(fm.adapter);
     }
 
-    public void a(Throwable paramThrowable)
+    public void onError(Throwable paramThrowable)
     {
         this.fragment.progressView.dismiss();
         OrderReversalFragment fm = fragment;

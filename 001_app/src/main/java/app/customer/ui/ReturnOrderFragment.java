@@ -25,7 +25,7 @@ import com.ixrilor.calendarview.CalendarView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import app.json.JsonUtil;
+import d.t.JsonUtil;
 import app.adapter.OrderAdapter;
 import app.config.AppConfig;
 import app.config.DeliveryMode;

@@ -1,9 +1,13 @@
 package app.customer.ui;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import f.e.a.s.g.b;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 public class RoundedBitmapTarget extends b {
     public final CustomerEditFragment owner;
@@ -14,11 +18,11 @@ public class RoundedBitmapTarget extends b {
     }
 
     @Override
-    public void a(Bitmap resource) {
+    public void setResource(Bitmap resource) {
         // Wraps the loaded bitmap in a drawable and enables its circular option before showing it
         // as the photo.
-        d.g.f.i.b circularBitmapDrawable = c.a.a.a.a.a(owner.activity.getResources(), resource);
-        circularBitmapDrawable.a(true);
+        RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(owner.activity.getResources(), resource);
+        circularBitmapDrawable.setCircular(true);
         owner.photoImage.setImageDrawable(circularBitmapDrawable);
     }
 }

@@ -11,19 +11,18 @@ import app.sales.query.SalesQueries;
 import app.config.UserSession;
 import app.util.bind.ValueHelper;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.Date;
 
-public class RowCountSubscriber implements d_2<Integer> {
+public class RowCountSubscriber implements ObservableOnSubscribe<Integer> {
 
     public final Date startDate;
     public final Date endDate;
 
     @Override
-    public void a(c_2<Integer> emitter) {
+    public void subscribe(ObservableEmitter<Integer> emitter) {
         final String key = "";
         JsonObject json = new JsonObject();
         json.add("ywyid", json.createJsonElement((Object) UserSession.salesmanGuid.toString()));

@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import d.r.d.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.data.Row;
 import app.data.Table;

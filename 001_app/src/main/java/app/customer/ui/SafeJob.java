@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import k.a.a.a;
+import org.androidannotations.api.BackgroundExecutor;
 
 public class SafeJob extends a.b {
     public final SystemSettingsFragment owner;

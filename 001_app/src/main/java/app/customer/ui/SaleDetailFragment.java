@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
-import d.a.p.m0;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.data.Row;
 import app.dialog.BaseFragment;
@@ -21,9 +21,9 @@ import app.config.ProductInfo;
 import java.util.HashMap;
 import java.util.UUID;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Fragment showing one sale order's detail; view lookups go through binder, which calls
@@ -132,29 +132,29 @@ public final class SaleDetailFragment extends RedFlushFragment2 implements HasVi
                     // The popup is built once and reused on later taps, so item visibility is
                     // fixed by the orderType seen on the first tap.
                     if (popupMenu == null) {
-                        popupMenu = new m0(activity, menuView);
-                        popupMenu.a().inflate(R.menu.menu_ckcx_detail, popupMenu.b);
+                        popupMenu = new PopupMenu(activity, menuView);
+                        popupMenu.getMenuInflater().inflate(R.menu.menu_ckcx_detail, popupMenu.getMenu());
                         // Order types 5 and 6 hide items 3 to 5 and show items 6 and 7; every
                         // other type shows the reverse set. The indices follow item order in
                         // menu_ckcx_detail.
                         if(orderType == 5 || orderType == 6){
-                            popupMenu.b.getItem(3).setVisible(false);
-                            popupMenu.b.getItem(4).setVisible(false);
-                            popupMenu.b.getItem(5).setVisible(false);
+                            popupMenu.getMenu().getItem(3).setVisible(false);
+                            popupMenu.getMenu().getItem(4).setVisible(false);
+                            popupMenu.getMenu().getItem(5).setVisible(false);
 
-                            popupMenu.b.getItem(6).setVisible(true);
-                            popupMenu.b.getItem(7).setVisible(true);
+                            popupMenu.getMenu().getItem(6).setVisible(true);
+                            popupMenu.getMenu().getItem(7).setVisible(true);
                         }else{
-                            popupMenu.b.getItem(3).setVisible(true);
-                            popupMenu.b.getItem(4).setVisible(true);
-                            popupMenu.b.getItem(5).setVisible(true);
+                            popupMenu.getMenu().getItem(3).setVisible(true);
+                            popupMenu.getMenu().getItem(4).setVisible(true);
+                            popupMenu.getMenu().getItem(5).setVisible(true);
 
-                            popupMenu.b.getItem(6).setVisible(false);
-                            popupMenu.b.getItem(7).setVisible(false);
+                            popupMenu.getMenu().getItem(6).setVisible(false);
+                            popupMenu.getMenu().getItem(7).setVisible(false);
                         }
-                        popupMenu.e = new OrderMenuClickListener(SaleDetailFragment.this);
+                        popupMenu.setOnMenuItemClickListener(new OrderMenuClickListener(SaleDetailFragment.this));
                     }
-                    popupMenu.b();
+                    popupMenu.show();
                 }
             });
         }
@@ -217,14 +217,13 @@ public final class SaleDetailFragment extends RedFlushFragment2 implements HasVi
      */
     @Override public void onCreate(Bundle savedInstanceState) {
         // Use this fragment's notifier while the adapter and the base class are set up.
-        final OnViewChangedNotifier prev = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = binder;
+        OnViewChangedNotifier prev = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity context = getActivity();
         // The adapter is created before super.onCreate, so the base class can already find it.
         adapter = new OrderListAdapter(context, this);
 
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.currentNotifier = prev;
+        OnViewChangedNotifier.replaceNotifier(prev);
     }
 }

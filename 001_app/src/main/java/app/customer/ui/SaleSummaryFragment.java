@@ -288,7 +288,7 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
         }
 
         // Checks the first tab at start, so its listener loads the first order type.
-        JsonUtil.check(tabGroup, 0);
+        JsonUtil.checkRadio(tabGroup, 0);
 
         attachFocusListeners(new EditText[]{searchEdit});
         loadingView.setCommandKey("cpcx_xs");

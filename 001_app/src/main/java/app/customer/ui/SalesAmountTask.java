@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.DesUtils;
@@ -18,8 +18,8 @@ public class SalesAmountTask implements Callable {
     public Object call() {
         final String json;
         {
-            t object = new t();
-            object.a("ywyid", object.a((Object) UserSession.salesman_guid.toString()));
+            JsonObject object = new JsonObject();
+            object.a("ywyid", object.a((Object) UserSession.salesmanGuid.toString()));
             object.a("khid", object.a((Object) AppConfig.getCustomerId().toString()));
             json = object.toString();
         }

@@ -1,5 +1,15 @@
 package app.customer.ui;
 
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.util.ChartUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,8 +35,8 @@ import com.ixrilor.android.control.ScrollDrawerLayout;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import d.j.a.a;
-import d.k.a.d_2;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import d.t.b0;
 
 import app.dialog.BaseFragment;
@@ -53,8 +63,8 @@ import app.util.bind.ValueHelper;
 
 import app.report.u0;
 
-import h.a.a.f.h_2;
-import h.a.a.f.j_2;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -70,7 +80,7 @@ import java.util.regex.Pattern;
 import lecho.lib.hellocharts.view.LineChartView;
 
 /**
- * Dashboard host: a ViewPager of tab pages kept in step with a RadioGroup, plus a start-edge
+ * Dashboard host: a ViewPager of tab pages kept in step with DrawerLayout RadioGroup, plus a start-edge
  * user-centre drawer. Key, shake, message and preload events go to the page at selectedTabIndex,
  * so that index must always be a valid position in both fragments and fragmentAdapter.
  */
@@ -82,7 +92,7 @@ public class SalesDashboardFragment extends BaseFragment {
     public static int selectedTabIndex;
     public TabPagerAdapter fragmentAdapter;
     public long lastBackPressTime;
-    public List<d_2> fragments;
+    public List<Fragment> fragments;
     public RadioGroup tabGroup;
     public ScrollDrawerLayout drawerLayout;
     public MapViewPager viewPager;
@@ -160,7 +170,7 @@ public class SalesDashboardFragment extends BaseFragment {
         if (startDrawer != null ? drawerLayout.d(startDrawer) : false) {
             drawerLayout.a(8388611);
         }
-        UiHelper.showSnackbarAction(activity.coordinatorLayout, message, 0,
+        UiHelper.showSnackbar(activity.coordinatorLayout, message, 0,
                 new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -270,7 +280,7 @@ public class SalesDashboardFragment extends BaseFragment {
     public void onPreLoad() {
         // pendingData is passed to the current page only when it is non-null, so a page keeps any
         // data it already holds.
-        d_2 current = fragments.get(selectedTabIndex);
+        Fragment current = fragments.get(selectedTabIndex);
         if (current instanceof BaseFragment) {
             Object data = pendingData;
             if (data != null) {
@@ -313,7 +323,7 @@ public class SalesDashboardFragment extends BaseFragment {
         shakeEnabled = false;
         boolean synced = (new ArchiveDownloader(activity)).syncData();
         // The balance is reloaded even when the sync fails.
-        SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+        SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
         if (!synced) {
             // On a failed sync, preload, the route check and the restart of the download are all
             // skipped.
@@ -345,12 +355,12 @@ public class SalesDashboardFragment extends BaseFragment {
 
     public void startDownloadIfNeeded() {
         // Nothing is downloaded when the network type is 2.
-        if (DeviceUtils.getNetworkType().type != 2) {
+        if (DeviceUtils.getNetworkType().code != 2) {
             // 文件下载，加载未同步的附件
-            Table table = SalesQueries.loadUnsyncedAttachments();
+            Table table = SalesQueries.getPendingAttachments();
             // Attachments download only when UserSession.pageSize equals the current network type
             // or is 1, and there is at least one unsynced row.
-            if ((UserSession.pageSize == DeviceUtils.getNetworkType().type || UserSession.pageSize == 1)
+            if ((UserSession.pageSize == DeviceUtils.getNetworkType().code || UserSession.pageSize == 1)
                     && table.getRowCount() > 0) {
                 FileDownloader.startDownload();
                 getActivity();
@@ -364,9 +374,9 @@ public class SalesDashboardFragment extends BaseFragment {
         loadTargetProgress();
 
         //销售趋势
-        ArrayList<h.a.a.f.g_2> salesMen = new ArrayList<>();
-        ArrayList<h.a.a.f.c_2> axisXValues = new ArrayList<>();
-        ArrayList<h.a.a.f.c_2> axisYValues = new ArrayList<>();
+        ArrayList<Line> salesMen = new ArrayList<>();
+        ArrayList<AxisValue> axisXValues = new ArrayList<>();
+        ArrayList<AxisValue> axisYValues = new ArrayList<>();
         int[] lineColors = new int[]{
                 R.color.black_color_7,
                 R.color.progress_background_xiaoshou,
@@ -377,7 +387,7 @@ public class SalesDashboardFragment extends BaseFragment {
 
         if (monthItems != null && monthItems.getRowCount() > 0) {
             for(int i = 0; i < 3; ++i) {
-                ArrayList<j_2> values = new ArrayList<>();
+                ArrayList<PointValue> values = new ArrayList<>();
                 Row monthData = monthItems.getRow(i);
                 Table salesData = DbUtils.queryHelper(
                         "select je from XS_YWYYDXSQS where RQ like ? order by RQ asc ",
@@ -387,25 +397,21 @@ public class SalesDashboardFragment extends BaseFragment {
                 if (salesData != null && salesData.getRowCount() > 0) {
                     for(int j = 0; j < salesData.getRowCount(); ++j) {
                         Row salesRow = salesData.getRow(j);
-                        values.add(new j_2(j, salesRow.getDecimal(salesRow.table.getFieldIndex("je"), -1).floatValue()));
+                        values.add(new PointValue(j, salesRow.getDecimal(salesRow.table.getFieldIndex("je"), -1).floatValue()));
                     }
 
-                    h.a.a.f.g_2 series = new h.a.a.f.g_2(values);
+                    Line series = new Line(values);
                     int lineColor = getResources().getColor(lineColors[i]);
-                    series.a = lineColor;
-                    // A point colour is derived from the line colour only when none has been set.
-                    if (series.b_3 == 0) {
-                        series.c = h.a.a.i.b.a(lineColor);
-                    }
+                    series.setColor(lineColor);
 
-                    series.g = false;
+                    series.setHasPoints(false);
                     salesMen.add(series);
                 }
             }
 
             // The X axis always has 30 labels, 0 to 29, whatever the length of the month.
             for(int i = 0; i < 30; ++i) {
-                axisXValues.add(new h.a.a.f.c_2(i));
+                axisXValues.add(new AxisValue(i));
             }
 
             Row minMaxData = DbUtils.query("select min(je) minMoney,max(je) maxMoney from XS_YWYYDXSQS").getTable(0).getRow(0);
@@ -425,16 +431,16 @@ public class SalesDashboardFragment extends BaseFragment {
             float step = (maxMoney - minMoney) / 5.0F;
 
             for(int i = 0; i < 6; ++i) {
-                axisYValues.add(new h.a.a.f.c_2(i * step + minMoney));
+                axisYValues.add(new AxisValue(i * step + minMoney));
             }
 
-            h_2 chartData = new h_2(salesMen);
-            h.a.a.f.b axisX = new h.a.a.f.b(axisXValues);
-            h.a.a.f.b axisY = new h.a.a.f.b(axisYValues);
-            axisY.e = true;
-            axisY.b_3 = 7;
-            chartData.a = axisX;
-            chartData.b_3 = axisY;
+            LineChartData chartData = new LineChartData(salesMen);
+            Axis axisX = new Axis(axisXValues);
+            Axis axisY = new Axis(axisYValues);
+            axisY.setHasLines(true);
+            axisY.setMaxLabelChars(7);
+            chartData.setAxisXBottom(axisX);
+            chartData.setAxisYLeft(axisY);
             trendChartView.setLineChartData(chartData);
         }
 
@@ -492,13 +498,13 @@ public class SalesDashboardFragment extends BaseFragment {
                     columnCount = 1;
                 }
 
-                ArrayList<h.a.a.f.e_2> columns = new ArrayList<>();
-                int lastColor = h.a.a.i.b.a();
+                ArrayList<Column> columns = new ArrayList<>();
+                int lastColor = ChartUtils.nextColor();
                 rankChartView.salesManIds.clear();
 
                 int color;
                 for(int i = 0; i < columnCount; ++i) {
-                    ArrayList<h.a.a.f.m> values = new ArrayList<>();
+                    ArrayList<SubcolumnValue> values = new ArrayList<>();
                     Row rankData = null;
                     if (!rankPermitted) {
                         Iterator<Row> rows = rankTable.rows.iterator();
@@ -520,7 +526,7 @@ public class SalesDashboardFragment extends BaseFragment {
 
                     // Pick a color different from the previous column
                     while(true) {
-                        color = h.a.a.i.b.a();
+                        color = ChartUtils.nextColor();
                         if (lastColor != color) {
                             lastColor = color;
                             break;
@@ -528,25 +534,23 @@ public class SalesDashboardFragment extends BaseFragment {
                     }
                     // 第一个参数为柱体数据，第二个是显示颜色
 
-                    h.a.a.f.m subcolumn = new h.a.a.f.m(rankData.getDecimal(rankData.table.getFieldIndex("byxs"), -1).floatValue(), color);
+                    SubcolumnValue subcolumn = new SubcolumnValue(rankData.getDecimal(rankData.table.getFieldIndex("byxs"), -1).floatValue(), color);
                     float monthSales = rankData.getDecimal(rankData.table.getFieldIndex("byxs"), -1).floatValue();
-                    subcolumn.a(subcolumn.a_4);
-                    subcolumn.c = monthSales - subcolumn.b_3;
-                    subcolumn.f_4 = rankData.getString(rankData.table.getFieldIndex("ywyxm")).toCharArray();
+                    subcolumn.setTarget(monthSales);
+                    subcolumn.setLabel(rankData.getString(rankData.table.getFieldIndex("ywyxm")).toCharArray());
                     values.add(subcolumn);
-                    h.a.a.f.e_2 column = new h.a.a.f.e_2(values);
-                    column.a = true;
-                    column.b = false;
-                    column.b = false;
+                    Column column = new Column(values);
+                    column.setHasLabels(true);
+                    column.setHasLabelsOnlyForSelected(false);
                     columns.add(column);
                     // Ids are added in column order after the clear above, so the chart can map a
                     // column back to its salesman.
                     rankChartView.setSalesManID(rankData.getUuid(rankData.table.getFieldIndex("ywyid")));
                 }
 
-                h.a.a.f.f_2 columnData = new h.a.a.f.f_2(columns);
-                columnData.a = null;
-                columnData.b_3 = null;
+                ColumnChartData columnData = new ColumnChartData(columns);
+                columnData.setAxisXBottom(null);
+                columnData.setAxisYLeft(null);
                 rankChartView.setColumnChartData(columnData);
                 // When the salesman is not ranked, the total head count is shown as the rank,
                 // which puts them last.
@@ -558,7 +562,7 @@ public class SalesDashboardFragment extends BaseFragment {
             }
         }
 
-        AppConfig.loadStampImage(activity, UserSession.salesmanGuid, photoView);
+        AppConfig.loadCustomerPhoto(activity, UserSession.salesmanGuid, photoView);
     }
 
     @Override
@@ -755,13 +759,13 @@ public class SalesDashboardFragment extends BaseFragment {
     public void onDestroy() {
         // Unregisters from the event bus only if this fragment is registered, so that
         // unregistering does not fail.
-        if (k.b.a.c_2.b().a(this)) {
-            k.b.a.c_2.b().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
 
-    @k.b.a.m
+    @Subscribe
     public void subscribe(Intent intent) {
         if (intent.getAction().equalsIgnoreCase("event.ixrilor.action_load_set_fragment")) {
             // Selects tab 4, the settings tab.
@@ -795,7 +799,7 @@ public class SalesDashboardFragment extends BaseFragment {
             }
             selectedTabIndex = position;
             // Every page that becomes selected is preloaded, including a page returned to later.
-            d_2 page = fragments.get(position);
+            Fragment page = fragments.get(position);
             if (page instanceof BaseFragment) {
                 ((BaseFragment) page).onPreLoad();
             }

@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import app.adapter.HeaderRowAdapter;
 
 import java.util.HashMap;
 
-import k.a.a.BackgroundExecutor;
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Outbound detail screen that binds its views and loads detail on a background thread.
@@ -35,14 +35,13 @@ public final class SalesOrderInfoFragment extends OutboundDetailFragment impleme
         OnViewChangedNotifier notifier = this.lifecycleHelper;
         // Swaps the static notifier so registration goes to this fragment's lifecycleHelper, then
         // restores it.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.b;
-        OnViewChangedNotifier.b = notifier;
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity hostActivity = this.getActivity();
         // The row adapter must exist before super.onCreate.
         this.itemAdapter = new HeaderRowAdapter(hostActivity, this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public SalesOrderInfoFragment(){

@@ -6,8 +6,8 @@ import app.data.Row;
 import app.data.Table;
 import app.util2.DateUtils;
 
-import g.a.f_2;
-import g.a.i.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -16,7 +16,7 @@ import java.util.Date;
  * Fills the recent sales rows of ProductImageFragment2 from a loaded table; completion, error and
  * subscribe events do nothing.
  */
-public class SalesSubscriber implements f_2 {
+public class SalesSubscriber implements Observer {
 
     public final ProductImageFragment2 salesView;
 
@@ -25,17 +25,17 @@ public class SalesSubscriber implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void a(Throwable ignored) {
+    public void onError(Throwable ignored) {
 
     }
 
     @Override
-    public void b(Object result) {
+    public void onNext(Object result) {
 
         Table table = (Table) result;
 
@@ -90,7 +90,7 @@ public class SalesSubscriber implements f_2 {
     }
 
     @Override
-    public void a(Disposable d) {
+    public void onSubscribe(Disposable d) {
 
     }
 }

@@ -1,5 +1,12 @@
 package app.customer.ui;
 
+import com.google.gson.Gson;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -36,9 +43,9 @@ import app.util2.DesUtils;
 import app.util2.PrintQueue;
 import app.util2.UiHelper;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 
-import g.a.i.b;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -75,8 +82,8 @@ public class SalesSummaryFragment extends BaseFragment {
     public CalendarPickerDialog datePicker = null;
     public Future pendingTask = null;
 
-    public static SalesSummaryFragment_ newInstance() {
-        return new SalesSummaryFragment_();
+    public static SaleSummaryFragment newInstance() {
+        return new SaleSummaryFragment();
     }
 
     public static boolean hasFlag() {
@@ -195,29 +202,29 @@ public class SalesSummaryFragment extends BaseFragment {
         final String startDate = startDateText.getText().toString();
         final String endDate = endDateText.getText().toString();
         final String searchKey = searchEdit.getText().toString();
-        g.a.b.a(emitter -> {
-            t jsonObject = new t();//创建JSON对象
+        Observable.create(emitter -> {
+            JsonObject jsonObject = new JsonObject();//创建JSON对象
             jsonObject.a("ywyid", jsonObject.a((Object) UserSession.salesmanGuid.toString()));//业务员id
             jsonObject.a("ksrq", jsonObject.a((Object) startDate));//开始日期
             jsonObject.a("jsrq", jsonObject.a((Object) endDate));//结束日期
             jsonObject.a("cklx", jsonObject.a(Integer.valueOf(saleType)));//销售类型
             jsonObject.a("search", jsonObject.a((Object) searchKey));//搜索关键字
-            String salesmanSalesQueryRequest = new f.g.b.k_2().a(jsonObject);
+            String salesmanSalesQueryRequest = new Gson().a(jsonObject);
             salesmanSalesQueryRequest = DesUtils.encrypt(salesmanSalesQueryRequest, "CHANGEME");
 
             Settings2 result = new ArchiveDownloader().requestWithTimeout("load_xstj", salesmanSalesQueryRequest);
             if (result.code == 0) {
-                g.a.l.e.a.b.a createEmitter = (g.a.l.e.a.b.a) emitter;
-                createEmitter.a(result.resultSet);
-                createEmitter.c();
+                ObservableEmitter createEmitter = emitter;
+                createEmitter.onNext(result.resultSet);
+                createEmitter.onComplete();
             } else {
-                ((g.a.l.e.a.b.a) emitter).a(new Throwable(result.message));
+                emitter.onError(new Throwable(result.message));
             }
-        }).b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new g.a.f_2() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(Object o) {
+                    public void onNext(Object o) {
                         ResultSet resultSet = (ResultSet) o;
                         final Table table = resultSet.getTable(1);
                         selectedTab = d.t.b0.a(tabGroup);
@@ -279,19 +286,19 @@ public class SalesSummaryFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(b d) {
+                    public void onSubscribe(Disposable d) {
                         // 显示进度框
                         UiHelper.showLoading(activity, "正在加载...", "正在加载......请稍等");
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         UiHelper.dismissProgress();
                         UiHelper.showMessage(activity, e.getMessage());
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // 隐藏进度框
                         UiHelper.dismissProgress();
                     }
@@ -366,17 +373,17 @@ public class SalesSummaryFragment extends BaseFragment {
                     row.getString(row.table.getFieldIndex("XDWMC")) == null ? "" : row.getString(row.table.getFieldIndex("XDWMC"))
             ), 12)
                     + UiHelper.centerText(row.getDecimal(row.table.getFieldIndex("je"), 2).stripTrailingZeros().toPlainString(), 8);
-            int extraLeft = UiHelper.measureWidth(firstLine) % width;
-            int totalCount = UiHelper.measureWidth(secondLine) + extraLeft;
+            int extraLeft = UiHelper.textWidth(firstLine) % width;
+            int totalCount = UiHelper.textWidth(secondLine) + extraLeft;
             builder.append(firstLine);
             String space;
             if (totalCount > width) {
                 // 超出一行，则换行显示，换行前左侧要补空格
                 builder.append("\r\n");
-                space = UiHelper.centerText("", width - UiHelper.measureWidth(secondLine));
+                space = UiHelper.centerText("", width - UiHelper.textWidth(secondLine));
             } else {
                 // 还可以在同一行显示，那么就在本行末尾补足空格后再显示
-                space = UiHelper.centerText("", width - UiHelper.measureWidth(secondLine) - UiHelper.measureWidth(firstLine) % width);
+                space = UiHelper.centerText("", width - UiHelper.textWidth(secondLine) - UiHelper.textWidth(firstLine) % width);
             }
             builder.append(space).append(secondLine).append("\r\n");
         }
@@ -384,7 +391,7 @@ public class SalesSummaryFragment extends BaseFragment {
         builder.append(String.format("\r\n合计金额：￥%1$s     数量：%2$s", totalText.getText(),
                 quantityView.getBigAmount() + "大" + quantityView.getMiddleAmount() + "中" + quantityView.getSmallAmount() + "小")
         );
-        builder.append(String.format("\r\n业务员：%1$s    车号：%2$s\r\n", UserSession.salesmanCode, UserSession.vehicleNo));
+        builder.append(String.format("\r\n业务员：%1$s    车号：%2$s\r\n", UserSession.salesmanCode, UserSession.vehicle));
         builder.append("打印时间：");
         builder.append(DateUtils.getNowDateTime());
 

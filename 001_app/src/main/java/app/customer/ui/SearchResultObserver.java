@@ -8,13 +8,13 @@ import app.main.MainActivity;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Applies product search results. Paged loads append to the list, while fresh searches replace it.
  */
-public class SearchResultObserver implements f_2 {
+public class SearchResultObserver implements Observer {
     public final ProductSearchFragment fragment;
 
     public SearchResultObserver(ProductSearchFragment fragment) {
@@ -22,12 +22,12 @@ public class SearchResultObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b(Object content) {
+    public void onNext(Object content) {
         Table data = (Table) content;
         if (fragment.loadMore) {
             if (data.getRowCount() > 0) {
@@ -61,13 +61,13 @@ public class SearchResultObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         ProductSearchFragment.resetRefresh(fragment);
         UiHelper.showToast(e.getMessage());
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         ProductSearchFragment.resetRefresh(fragment);
     }
 }

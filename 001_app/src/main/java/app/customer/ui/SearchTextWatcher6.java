@@ -8,9 +8,9 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 
 public class SearchTextWatcher6 implements EditTextDelayOnChanged.OnTextChangedDelayListener {
 
-    public final CashReportFragment owner;
+    public final RefreshFragment owner;
 
-    public SearchTextWatcher6(CashReportFragment owner) {
+    public SearchTextWatcher6(RefreshFragment owner) {
         this.owner = owner;
     }
 

@@ -16,25 +16,25 @@ import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
 
 public final class SelectCustomerFragment extends CustomerListFragment3
-        implements a, b {
+        implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 _plugins = new c_2();
+    public final OnViewChangedNotifier _plugins = new OnViewChangedNotifier();
 
     public SelectCustomerFragment() {
         new HashMap<>();
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
@@ -62,10 +62,10 @@ public final class SelectCustomerFragment extends CustomerListFragment3
     }
 
     @Override
-    public void a(a views) {
-        mOrderHeaderView = views.b(R.id.lvCustomerCategory1);
-        mOrderDetailView = views.b(R.id.lvCustomerCategory2);
-        View ks = views.b(R.id.textView_title_back);
+    public void onViewChanged(HasViews views) {
+        mOrderHeaderView = views.internalFindViewById(R.id.lvCustomerCategory1);
+        mOrderDetailView = views.internalFindViewById(R.id.lvCustomerCategory2);
+        View ks = views.internalFindViewById(R.id.textView_title_back);
         if (ks != null) {
             ks.setOnClickListener(new View.OnClickListener() {
 
@@ -102,7 +102,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
                         GuidHelper.emptyGuid();
 
                         if (mActivity.getCurrentFocus() != null) {
-                            UiHelper.hideKeyboardView(mActivity.getCurrentFocus());
+                            UiHelper.hideKeyboard(mActivity.getCurrentFocus());
                         }
                         StringBuilder builder = ValueHelper.newBuilder("1|");
                         ValueHelper.appendFieldWithSuffix(tempRow.table, "id", tempRow, builder, "|");
@@ -119,7 +119,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
         mCustomerId = GuidHelper.emptyGuid();
         GuidHelper.emptyGuid();
 
-        Table tableMaster = SalesQueries.loadCustomerTypes(GuidHelper.emptyGuid());
+        Table tableMaster = SalesQueries.getChildCustomerTypes(GuidHelper.emptyGuid());
 
         Iterator<Row> it = tableMaster.rows.iterator();
         while (it.hasNext()) {
@@ -147,15 +147,14 @@ public final class SelectCustomerFragment extends CustomerListFragment3
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 _parentPlugins = c_2.b;
-        c_2.b = _plugins;
+        OnViewChangedNotifier _parentPlugins = OnViewChangedNotifier.replaceNotifier(_plugins);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         mHeaderAdapter = new ReplaceableListAdapter(getActivity(),this);
         mDetailAdapter = new ReplaceableListAdapter(getActivity(),this);
 
         super.onCreate(savedInstanceState);
 
-        c_2.b = _parentPlugins;
+        OnViewChangedNotifier.replaceNotifier(_parentPlugins);
     }
 }

@@ -19,14 +19,14 @@ import app.util2.UiHelper;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 选择客户类别列表
  */
-public final class SelectCustomerTypeFragment extends ShopSelectFragment implements a, b {
+public final class SelectCustomerTypeFragment extends ShopSelectFragment implements HasViews, OnViewChangedListener {
     public View rootView;
 
     public SelectCustomerTypeFragment() {
@@ -35,7 +35,7 @@ public final class SelectCustomerTypeFragment extends ShopSelectFragment impleme
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null once the view is destroyed or before it is created, so callers must
         // null-check every lookup.
         return rootView == null ? null : (T) rootView.findViewById(id);
@@ -57,7 +57,7 @@ public final class SelectCustomerTypeFragment extends ShopSelectFragment impleme
         super.onViewCreated(view, savedInstanceState);
         // Runs the view binding in a(...) only after the base class has finished its own view
         // setup.
-        busRegistry.a((a) this);
+        busRegistry.notifyViewChanged(this);
     }
 
     @Override
@@ -70,17 +70,16 @@ public final class SelectCustomerTypeFragment extends ShopSelectFragment impleme
         this.emptyListView = null;
     }
 
-    public final c_2 busRegistry = new c_2();
+    public final OnViewChangedNotifier busRegistry = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // this fragment's notifier is the current one while the base class is created
-        c_2 defaultBus = c_2.b;
         // Swapped in only for the duration of base creation; the previous value is restored
         // afterwards so other fragments keep their own notifier.
-        c_2.b = this.busRegistry;
+        OnViewChangedNotifier defaultBus = OnViewChangedNotifier.replaceNotifier(this.busRegistry);
 
-        c_2.a((b) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         // Both adapters must exist before super.onCreate, because the base class may use them
         // during creation.
@@ -91,15 +90,15 @@ public final class SelectCustomerTypeFragment extends ShopSelectFragment impleme
 
         // Restoring here without try/finally means an exception in super.onCreate leaves this
         // fragment's notifier as the global one.
-        c_2.b = defaultBus;
+        OnViewChangedNotifier.replaceNotifier(defaultBus);
     }
 
     @Override
-    public void a(a rootContainer) {
-        this.listView = rootContainer.b(R.id.lvCustomerCategory1);
-        this.emptyListView = rootContainer.b(R.id.lvCustomerCategory2);
+    public void onViewChanged(HasViews rootContainer) {
+        this.listView = rootContainer.internalFindViewById(R.id.lvCustomerCategory1);
+        this.emptyListView = rootContainer.internalFindViewById(R.id.lvCustomerCategory2);
 
-        View v = rootContainer.b(R.id.textView_title_back);
+        View v = rootContainer.internalFindViewById(R.id.textView_title_back);
         if (v != null) {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,7 +139,7 @@ public final class SelectCustomerTypeFragment extends ShopSelectFragment impleme
                     GuidHelper.emptyGuid();
 
                     if (activity.getCurrentFocus() != null) {
-                        UiHelper.hideKeyboardView(activity.getCurrentFocus());
+                        UiHelper.hideKeyboard(activity.getCurrentFocus());
                     }
 
                     // Guards against a selection left over from an earlier, longer list.

@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import org.androidannotations.api.BackgroundExecutor;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +23,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.j_2;
+import androidx.fragment.app.FragmentManagerImpl;
 
 import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
@@ -34,13 +36,13 @@ import app.adapter.CategorySelectorAdapter;
 import app.sales.query.SalesQueries;
 import app.config.AppConfig;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class SelectProductFragment extends OrderItemHelper implements a, b {
+public final class SelectProductFragment extends OrderItemHelper implements HasViews, OnViewChangedListener {
     public View contentView;
-    public final c_2 viewNotifier = new c_2();
+    public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
     public final IntentFilter intentFilter = ValueHelper.newIntentFilter();
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -50,17 +52,17 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
     };
 
     @Override
-    public void a(a hasViews) {
-        quantityView = (StatisticsQuantityView) hasViews.b(R.id.select_product_statisticsQuantity);
-        totalAmountView = (TextView) hasViews.b(R.id.select_product_hj_text);
-        submitButton = (Button) hasViews.b(R.id.btn_payment);
-        listView = (ListView) hasViews.b(R.id.lv_product_category);
-        recyclerView = (DelayBindRecyclerView) hasViews.b(R.id.gridList);
-        emptyLayout = (RelativeLayout) hasViews.b(R.id.relativeLayout_main_saleProduct);
-        contentLayout = (RelativeLayout) hasViews.b(R.id.rl_shopping_cart);
-        detailContainer = (FrameLayout) hasViews.b(R.id.popuWindowCategory_frameLayout);
-        View btn_back = hasViews.b(R.id.textView_title_back);
-        View finishButton = hasViews.b(R.id.select_product_finish);
+    public void onViewChanged(HasViews hasViews) {
+        quantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.select_product_statisticsQuantity);
+        totalAmountView = (TextView) hasViews.internalFindViewById(R.id.select_product_hj_text);
+        submitButton = (Button) hasViews.internalFindViewById(R.id.btn_payment);
+        listView = (ListView) hasViews.internalFindViewById(R.id.lv_product_category);
+        recyclerView = (DelayBindRecyclerView) hasViews.internalFindViewById(R.id.gridList);
+        emptyLayout = (RelativeLayout) hasViews.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        contentLayout = (RelativeLayout) hasViews.internalFindViewById(R.id.rl_shopping_cart);
+        detailContainer = (FrameLayout) hasViews.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        View btn_back = hasViews.internalFindViewById(R.id.textView_title_back);
+        View finishButton = hasViews.internalFindViewById(R.id.select_product_finish);
         if (btn_back != null) {
             btn_back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -73,7 +75,7 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
             finishButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!UiHelper.isShortInterval()) {
+                    if (!UiHelper.isFastClick()) {
                         SelectProductFragment.this.splitUnits();
                     }
                 }
@@ -89,7 +91,7 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
                     Row item = adapter.getItem(position);
                     promotionId = item.getUuid(item.table.getFieldIndex("id"));
                     itemId = GuidHelper.emptyGuid();
-                    if (promotionId.equals(AppConfig.specialCategoryId)) {
+                    if (promotionId.equals(AppConfig.uuidSigma)) {
                         selectedIndex = position;
                         selectCategory(position);
                     } else {
@@ -126,7 +128,7 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
         fragment.adapter = listAdapter;
         fragment.selectionListener = this::onSelectionChanged;
         fragment.categoryListener = this::selectCategory;
-        ValueHelper.commitFragment((j_2) progressDialog, R.id.popuWindowCategory_frameLayout, fragment);
+        ValueHelper.commitFragment((FragmentManagerImpl) progressDialog, R.id.popuWindowCategory_frameLayout, fragment);
         adapter.clickListener = this::onItemTagClick;
         dataManager.recyclerView = recyclerView;
         final LinearLayoutManager manager = new LinearLayoutManager(activity);
@@ -138,9 +140,8 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
 
     @Override
     public void onCreate(Bundle bundle) {
-        c_2 previous = c_2.b;
-        c_2.b = viewNotifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewNotifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         adapter = new ProductCategoryAdapter(getActivity(), this);
         listAdapter = new CategorySelectorAdapter(getActivity(), this);
         dataManager = new ProductRecyclerAdapter(getActivity(), this);
@@ -148,20 +149,20 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
         intentFilter.addAction("com.ixrilor.action.ptcp_update");
         super.onCreate(bundle);
         getActivity().registerReceiver(updateReceiver, intentFilter);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = contentView;
         return view == null ? null : view.findViewById(id);
     }
 
     @Override
     public void splitUnits() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SelectProductFragment.super.splitUnits();
                 } catch (Throwable e1) {
@@ -199,14 +200,14 @@ public final class SelectProductFragment extends OrderItemHelper implements a, b
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        viewNotifier.a((a) this);
+        viewNotifier.notifyViewChanged(this);
     }
 
     @Override
     public void buildSelectedProducts() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SelectProductFragment.super.buildSelectedProducts();
                 } catch (Throwable e1) {

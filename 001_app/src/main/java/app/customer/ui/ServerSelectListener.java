@@ -10,9 +10,8 @@ import app.data.Table;
 import app.config.AppConfig;
 import app.net.tcp.SocketClient;
 import app.remote.PrinterHelper;
-import app.util2.UiUtils;
-
-import k.a.a.d.h_2;
+import app.util2.UiHelper;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesCompat;
 
 public class ServerSelectListener implements AdapterView.OnItemSelectedListener {
     public final NetworkStatusFragment host;
@@ -42,7 +41,7 @@ public class ServerSelectListener implements AdapterView.OnItemSelectedListener 
                 }
                 AppConfig.setServerAddressIp(ipAddress);
                 AppConfig.serverAddressIp = ipAddress;
-                h_2.a(((PrinterHelper.AppComponent) CurrentApplication.getAppComponent().getServices().getClientPool()
+                SharedPreferencesCompat.a(((PrinterHelper.AppComponent) CurrentApplication.getAppComponent().getServices().getClientPool()
                         .getClient(internetIp)).retrofit);
                 this.host.ipText.setText(ipAddress);
                 // Remember the accepted position so a later failed pick can tell whether it
@@ -50,7 +49,7 @@ public class ServerSelectListener implements AdapterView.OnItemSelectedListener 
                 this.host.selectedIndex = position;
                 return;
             }
-            UiUtils.showToast("连接服务器【" + ipAddress + ":" + port + "】端口测试未通过！");
+            UiHelper.showToast("连接服务器【" + ipAddress + ":" + port + "】端口测试未通过！");
             NetworkStatusFragment fragment = this.host;
             // Fall back to the other entry when the newly chosen server is unreachable
             if (fragment.selectedIndex != position) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ixrilor.android.control.StatisticsQuantityView;
 
-import d.k.a.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import d.t.JsonUtil;
 
 import app.checkout.on.DeliveryOrderFragment;

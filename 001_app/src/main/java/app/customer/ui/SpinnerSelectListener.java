@@ -17,8 +17,8 @@ public class SpinnerSelectListener implements AdapterView.OnItemSelectedListener
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        if (i != AppConfig.getPrinterType().value) {
-            AppConfig.setPrinterType(PrintMode.fromIndex(i), 0);
+        if (i != AppConfig.getPrinterType().code) {
+            AppConfig.setPrinterType(PrintMode.fromCode(i), 0);
         }
     }
 }

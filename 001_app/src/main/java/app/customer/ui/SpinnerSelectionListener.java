@@ -44,7 +44,7 @@ public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListe
         }
 
         //设置打印类型
-        if (position != AppConfig.getPrinterType().index)
-            AppConfig.setPrinterType(PrintMode.fromIndex(position), printWidth);
+        if (position != AppConfig.getPrinterType().code)
+            AppConfig.setPrinterType(PrintMode.fromCode(position), printWidth);
     }
 }

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import app.db.DbBootstrap;
 import android.widget.ImageView;
 
 import com.ixrilor.fenxiao.R;
@@ -35,7 +36,7 @@ public class SplashFragment extends BaseFragment {
             }
             // The config is copied from assets whenever the path string is non-empty or the file
             // holds under 1000 bytes.
-            if (!FileUtils.isEmptyString(AppConfig.configPath)
+            if (!FileUtils.fileExists(AppConfig.configPath)
                     || new File(AppConfig.configPath).length() < 1000) {
                 new File(AppConfig.configPath)
                         .getParentFile()
@@ -76,7 +77,7 @@ public class SplashFragment extends BaseFragment {
                 }
             }
         }
-        f.a.a.a(CurrentApplication.getInstance());
+        DbBootstrap.initialize(CurrentApplication.getInstance());
         BaseFragment fragment;
         // With no private config the printer setup screen comes first; otherwise server settings
         // load from XML only if the address is empty.

@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import com.bumptech.glide.Glide;
+import org.androidannotations.api.BackgroundExecutor;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,32 +16,32 @@ import app.config.AppConfig;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class SplashFragment2 extends SplashFragment implements a, b {
+public final class SplashFragment2 extends SplashFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final c_2 eventBus = new c_2();
+    public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 
     /**
      * Binds the splash image and swaps in the lk_splash drawable for ".vendor-two." sites or
      * fast-cloud setups, then starts app init.
      */
     @Override
-    public void a(a viewFinder) {
-        ivSplash = (ImageView) viewFinder.b(R.id.iv_image);
+    public void onViewChanged(HasViews viewFinder) {
+        ivSplash = (ImageView) viewFinder.internalFindViewById(R.id.iv_image);
 
         System.currentTimeMillis();
 
-        String prefix = (String) CurrentApplication.getAppComponent().webSite().b();
+        String prefix = (String) CurrentApplication.getAppComponent().webSite().get();
         // && binds tighter than ||, so isFastCloud alone is enough to choose the lk_splash image.
         if (!prefix.equals("") && prefix.contains(".vendor-two.") ||
                 AppConfig.isFastCloud()) {
-            f.e.a.g_2.a(activity)
-                    .a(Integer.valueOf(R.drawable.lk_splash))
-                    .d()
-                    .a(ivSplash);
+            Glide.with(activity)
+                    .load(Integer.valueOf(R.drawable.lk_splash))
+                    .asBitmap()
+                    .into(ivSplash);
         }
 
         initApp();
@@ -48,12 +51,11 @@ public final class SplashFragment2 extends SplashFragment implements a, b {
     public void onCreate(Bundle savedInstanceState) {
         // This instance's notifier is installed as the static current one while registering and
         // during super.onCreate; the previous one is then restored.
-        c_2 eventBus2 = eventBus;
-        c_2 previous = c_2.b;
-        c_2.b = eventBus2;
-        c_2.a((b) this);
+        OnViewChangedNotifier eventBus2 = eventBus;
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(eventBus2);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = previous;
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public SplashFragment2() {
@@ -61,18 +63,18 @@ public final class SplashFragment2 extends SplashFragment implements a, b {
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View root = this.rootView;
         return root == null ? null : root.findViewById(id);
     }
 
     @Override
     public void initApp() {
-        // Runs the parent's initApp through k.a.a.a with a 200 ms argument; any Throwable is
+        // Runs the parent's initApp through BackgroundExecutor with a 200 ms argument; any Throwable is
         // forwarded to the default uncaught-exception handler so it is not lost.
-        k.a.a.a.a(new k.a.a.a.b("", 200L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 200L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     SplashFragment2.super.initApp();
                 } catch (Throwable exception) {
@@ -105,6 +107,6 @@ public final class SplashFragment2 extends SplashFragment implements a, b {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // View lookups are dispatched only after the view exists, so b(int) can find the views.
-        eventBus.a((a) this);
+        eventBus.notifyViewChanged(this);
     }
 }

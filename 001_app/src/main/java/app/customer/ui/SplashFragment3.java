@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import app.db.DbBootstrap;
+import androidx.core.app.ActivityCompat;
+
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -11,7 +14,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import d.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import app.adapter.ItemPagerAdapter;
 import app.config.AppConfig;
@@ -42,12 +45,12 @@ public class SplashFragment3 extends BaseFragment {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                d.g.d.a.a(mActivity,
+                ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         10006);
             } else {
                 CurrentApplication app = CurrentApplication.getInstance();
-                f.a.a.a(app);
+                DbBootstrap.initialize(app);
 
                 try {
                     if (!FileUtils.isSdCardMounted()) {
@@ -55,7 +58,7 @@ public class SplashFragment3 extends BaseFragment {
                     }
 
                     String configPath = AppConfig.configPath;
-                    if (!FileUtils.isEmptyString(configPath) || new File(configPath).length() < 1000) {
+                    if (!FileUtils.fileExists(configPath) || new File(configPath).length() < 1000) {
 
                         File configFile = new File(configPath);
                         configFile.getParentFile().mkdirs();
@@ -83,7 +86,7 @@ public class SplashFragment3 extends BaseFragment {
                     boolean has_private_config = mPrivateCacheFile.exists() && mPrivateCacheFile.length() >= 100;
                     BaseFragment baseFragment;
                     if (has_private_config) {
-                        baseFragment = AgreementDialog.newInstance();
+                        baseFragment = LoginFragment.newInstance();
                     } else {
                         baseFragment = PrinterConfigFragment2.newInstance();
                     }

@@ -288,7 +288,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
             if (switchValue)
             {
                 selectedPosition = position;
-                Table table = SalesQueries.getBrandBalances(SalesQueries.getRootCustomerId(row.getUuid(row.table.getFieldIndex("ID")))).getField(0);
+                Table table = SalesQueries.getBrandBalances(SalesQueries.getRootCustomerId(row.getUuid(row.table.getFieldIndex("ID")))).getTable(0);
                 BigDecimal balance = BigDecimal.ZERO;
                 BigDecimal arrears = BigDecimal.ZERO;
                 if (table != null && table.getRowCount() > 0) {

@@ -15,8 +15,7 @@ import app.sales.query.SalesQueries;
 import app.ui.list.BadgeView;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +48,7 @@ public class StatsFragment extends BaseFragment {
 
 
     public void loadData() {
-        UiUtils.showLoading(activity, "加载", "正在加载数据请稍后......");
+        UiHelper.showLoading(activity, "加载", "正在加载数据请稍后......");
         final Row salesR = SalesQueries.findEmployee(UserSession.salesmanGuid);
 
         //推送消息总数，按页累加
@@ -115,7 +114,7 @@ public class StatsFragment extends BaseFragment {
                 totalView.setText(totalPrice.toPlainString());
                 // Scale 2 with rounding mode 4 (ROUND_HALF_UP), so 12.345 shows as 12.35.
                 moneyView.setText(money.setScale(2,4).toPlainString());
-                UiUtils.dismissProgress();
+                UiHelper.dismissProgress();
             }
         });
     }

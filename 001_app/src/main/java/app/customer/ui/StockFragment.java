@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -26,8 +28,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 import com.ixrilor.fenxiao.view.DropDownMenu;
 
-import d.a.p.m0;
-import d.k.a.j_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.adapter.ClickableListAdapter;
 import app.adapter.DropDownAdapter;
@@ -42,7 +43,7 @@ import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
 import app.sales.query.SalesQueries;
-import app.ui.list.LoadingView;
+import app.ui.list.HotKeyView;
 import app.ui.list.ProgressStatsView;
 import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
@@ -59,7 +60,7 @@ import java.util.UUID;
 
 public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedChangeListener {
 
-    public LoadingView loader;
+    public HotKeyView loader;
     public ConstraintLayout contentPanel;
     public ScrollView scrollView;
     public LinearLayout myStockLayout, mainStockLayout;
@@ -74,7 +75,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
     public TextView printButton, summaryText;
 
     public List<View> views = new ArrayList<>();
-    public m0 popup = null;
+    public PopupMenu popup = null;
     public AlertDialog printDialog;
     public List<String> tabNames = null;
     public static final String TAG = StockFragment.class.getSimpleName();
@@ -150,7 +151,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
     public void onSortClick(AdapterView<?> parent, View view, int position, long id) {
         sortAdapter.selectedPosition = position;
         sortAdapter.notifyDataSetChanged();
-        dropDownMenu.setTabText(getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_widget_poi_input_res_item)[position]);
+        dropDownMenu.setTabText(getResources().getStringArray(R.array.stock_manage_sort)[position]);
         dropDownMenu.closeMenu();
         loadMyStock();
     }
@@ -158,7 +159,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
     public void onModeClick(AdapterView<?> parent, View view, int position, long id) {
         modeAdapter.selectedPosition = position;
         modeAdapter.notifyDataSetChanged();
-        dropDownMenu.setTabText(getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_route_sliding_tabs)[position]);
+        dropDownMenu.setTabText(getResources().getStringArray(R.array.stock_manage_mode)[position]);
         dropDownMenu.closeMenu();
         loadMyStock();
     }
@@ -250,10 +251,9 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                 dialog.clickListener = (View view1) -> {
                     filterContainer.setVisibility(View.GONE);
                 };
-                j_2 ft = (j_2) getChildFragmentManager();
-                d.k.a.s ftt = new d.k.a.a(ft);
-                ftt.a(R.id.fl_container, dialog);
-                ftt.b();
+                FragmentTransaction ftt = getChildFragmentManager().beginTransaction();
+                ftt.replace(R.id.fl_container, dialog);
+                ftt.commitAllowingStateLoss();
             }
 
             boolean stockAboveZero = modeAdapter.selectedPosition == 1;
@@ -421,19 +421,19 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                 String zjjldwmc = rx.getString(rx.table.getFieldIndex("ZJJLDWMC"));
                 String zjldw = rx.getString(rx.table.getFieldIndex("ZJLDW"));
                 String lsjldwmc = rx.getString(rx.table.getFieldIndex("LSJLDWMC"));
-                String ret = SalesQueries.formatQuantity(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                String ret = SalesQueries.formatQuantityThreeUnits(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSKYKC")] = ret;
-                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("ZRKC")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("ZRKC")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSZRKC")] = ret;
-                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("CKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("CKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSCKSL")] = ret;
-                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("RKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("RKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSRKSL")] = ret;
-                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("YCKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("YCKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("xsycksl")] = ret;
-                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("TZSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("TZSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("xstzsl")] = ret;
-                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("sykc")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("sykc")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("xssykc")] = ret;
 
                 // 获取商品售价
@@ -518,15 +518,15 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                 String zjldw = rx.getString(rx.table.getFieldIndex("zjldw"));
 
                 // XSKYKC
-                String ret = SalesQueries.formatQuantity(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                String ret = SalesQueries.formatQuantityThreeUnits(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSKYKC")] = ret;
 
                 // XSYCKSL
-                ret = SalesQueries.formatQuantity(ycksl, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(ycksl, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSYCKSL")] = ret;
 
                 // XSJRKC
-                ret = SalesQueries.formatQuantity(jrkc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantityThreeUnits(jrkc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSJRKC")] = ret;
 
                 // 获取商品售价
@@ -715,7 +715,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
 
     @Override
     public void onShake() {
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
         activity.requestCameraPermission();
     }
 

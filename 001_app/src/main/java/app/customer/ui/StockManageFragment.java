@@ -330,11 +330,11 @@ public final class StockManageFragment extends StockFragment implements HasViews
 		((ListView) vegetableView).setDividerHeight(0);
 		((ListView) vegetableView).setAdapter(categoryAdapter);
 		final View cityView = new ListView(getActivity());
-		modeAdapter = new DropDownAdapter(getActivity(), Arrays.asList(getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_route_sliding_tabs)));
+		modeAdapter = new DropDownAdapter(getActivity(), Arrays.asList(getResources().getStringArray(R.array.stock_manage_mode)));
 		((ListView) cityView).setDividerHeight(0);
 		((ListView) cityView).setAdapter(modeAdapter);
 		final View ageView = new ListView(getActivity());
-		sortAdapter = new DropDownAdapter(getActivity(), Arrays.asList(getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_widget_poi_input_res_item)));
+		sortAdapter = new DropDownAdapter(getActivity(), Arrays.asList(getResources().getStringArray(R.array.stock_manage_sort)));
 		((ListView) ageView).setDividerHeight(0);
 		((ListView) ageView).setAdapter(sortAdapter);
 		// headers has to match views one for one, so both use the same isDownloadBusy condition.
@@ -357,8 +357,8 @@ public final class StockManageFragment extends StockFragment implements HasViews
 		if(UserSession.isDownloadBusy) {
 			headers.add(tabNames.get(0));
 		}
-		headers.add(getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_route_sliding_tabs)[0]);
-		headers.add(getResources().getStringArray(com.amap.api.navi.R.layout.amap_navi_lbs_widget_poi_input_res_item)[0]);
+		headers.add(getResources().getStringArray(R.array.stock_manage_mode)[0]);
+		headers.add(getResources().getStringArray(R.array.stock_manage_sort)[0]);
 		dropDownMenu.setDropDownMenu(headers, views);
 
 		// Loads the options using modeAdapter's current selection and includeZero. includeZero is
@@ -385,13 +385,13 @@ public final class StockManageFragment extends StockFragment implements HasViews
 		} else {
 			b0.a(tabGroup, 1);
 		}
-		BigDecimal unitCapacity = UserSession.currentUnitFactor();
-		BigDecimal currentCapacity = UserSession.currentCapacity();
-		BigDecimal currentStockQuantity = UserSession.totalStockQuantity();
+		BigDecimal unitCapacity = UserSession.getVehicleTonnage();
+		BigDecimal currentCapacity = UserSession.getVehicleVolume();
+		BigDecimal currentStockQuantity = UserSession.getStockWeight();
 		// Total stock quantity is divided by 1000 and kept to 3 decimals, so 12345 becomes 12.345.
 		// A result with no exact decimal form, such as 1/3, would make divide throw.
 		currentStockQuantity = currentStockQuantity.divide(new BigDecimal("1000.00"));
-		BigDecimal currentStockValue = UserSession.totalStockValue();
+		BigDecimal currentStockValue = UserSession.getStockVolume();
 		// 重新设置小数点位数
 		unitCapacity = unitCapacity.setScale(2, BigDecimal.ROUND_HALF_UP);
 		currentCapacity = currentCapacity.setScale(2, BigDecimal.ROUND_HALF_UP);

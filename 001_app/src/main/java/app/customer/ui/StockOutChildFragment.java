@@ -1,5 +1,13 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.os.Bundle;
@@ -53,7 +61,7 @@ import app.checkout.on.SalesFragment;
 import app.ui.dialog.ConfirmDialog;
 import app.ui.dialog.ThreeButtonDialog;
 
-import lib.json.JsonUtil;
+import d.t.JsonUtil;
 
 import java.math.BigDecimal;
 import java.net.ConnectException;
@@ -208,13 +216,13 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         if (b) {
                             pageIndex++;
                             if (table.getRowCount() <= 0) {
-                                UiHelper.toast("没有更多数据了");
+                                UiHelper.showToast("没有更多数据了");
                                 listRefreshLayout.setLoadMoreFooter(loadMoreFooter);
                             }
                         }
                     } else {
                         loadLocalData();
-                        UiHelper.toast("在线加载失败，当前只显示本地数据：" + reply.name);
+                        UiHelper.showToast("在线加载失败，当前只显示本地数据：" + reply.name);
                     }
 
                     listRefreshLayout.setLoadMore(false);
@@ -223,7 +231,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
                 case KEY_ERROR_SHOW_LOCAL_DATA: {
                     loadLocalData();
-                    UiHelper.toast("在线加载失败，当前只显示本地数据：" + msg.obj);
+                    UiHelper.showToast("在线加载失败，当前只显示本地数据：" + msg.obj);
                 }
                 break;
 
@@ -234,7 +242,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     break;
 
                 case KEY_SHOW_ERROR:
-                    UiHelper.hideProgress();
+                    UiHelper.dismissProgress();
                     UiHelper.showMessage(activity, (String) msg.obj);
                     break;
 
@@ -284,7 +292,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     String pargms;
                     String name = "";
                     if (printType == 1) {
-                        Table table = SalesQueries.getCustomer(khid);
+                        Table table = SalesQueries.getCustomerWithReminder(khid);
                         if (table != null && table.getRowCount() > 0) {
                             Row khRow = table.getRow(0);
                             name = khRow.getString(khRow.table.getFieldIndex("khmc"));
@@ -359,8 +367,8 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             if (self.orderType == 5 || self.orderType == 6) {
                 self.quantityView.setVisibility(View.GONE);
             } else {
-                self.quantityView.setQuantities(sumRow.getNumber(sumRow.table.getFieldIndex("dsl"), -1),
-                        sumRow.getNumber(sumRow.table.getFieldIndex("zsl"), -1),
+                self.quantityView.setQuantities(sumRow.getDecimal(sumRow.table.getFieldIndex("dsl"), -1),
+                        sumRow.getDecimal(sumRow.table.getFieldIndex("zsl"), -1),
                         sumRow.getInt(sumRow.table.getFieldIndex("xsl")));
             }
 
@@ -430,7 +438,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         String param = JsonUtil.toJson(parameters1);
         SaleDetailFragment fragment = RedFlushFragment2.newInstance();
         fragment.orderType = orderType;
-        UiHelper.showProgress(activity, "提示", "正在加载单据明细...");
+        UiHelper.showLoading(activity, "提示", "正在加载单据明细...");
         Table table = null;
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
@@ -441,16 +449,16 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 fragment.onlineData = reply.source;
             }
             else {
-                UiHelper.toast("在线加载单据明细失败，当前只显示本地数据：" + reply.name);
+                UiHelper.showToast("在线加载单据明细失败，当前只显示本地数据：" + reply.name);
             }
         } catch (UnknownHostException | ConnectException | ExecutionException e) {
-            UiHelper.toast("加载单据明细失败，当前只显示本地数据：网络状态差，请检查您的网络或稍后再试。");
+            UiHelper.showToast("加载单据明细失败，当前只显示本地数据：网络状态差，请检查您的网络或稍后再试。");
         }
         catch (Exception e) {
-            UiHelper.toast("加载单据明细失败：" + e.getMessage());
+            UiHelper.showToast("加载单据明细失败：" + e.getMessage());
         }
         finally {
-            UiHelper.hideProgress();
+            UiHelper.dismissProgress();
         }
 
         if (table == null && localList.getRowCount() <= 0) {
@@ -472,9 +480,9 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
     // 本地数据
     public final void loadLocalData() {
-        g.a.b.a(new g.a.d_2<Table>() {
+        Observable.create(new ObservableOnSubscribe<Table>() {
             @Override
-            public void a(g.a.c_2<Table> emitter) {
+            public void subscribe(ObservableEmitter<Table> emitter) {
                 Table table = SalesQueries.queryLocalOrders(AppConfig.orderTypeCodes
                                 [orderType], searchText, DateUtils.parse(startDate),
                         DateUtils.addDays(DateUtils.parse(endDate), 1), customerId, includeXsHc);
@@ -500,31 +508,31 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         countIndex++;
                     }
                 }
-                ((g.a.l.e.a.b.a) emitter).a(table);
-                ((g.a.l.e.a.b.a) emitter).c();
+                emitter.onNext(table);
+                emitter.onComplete();
             }
-        }).b(g.a.n.a.c).a(g.a.h.a.a.a()).a(new g.a.f_2() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a(g.a.i.b d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 dataLoaded = false;
                 loading = false;
                 handler.sendEmptyMessage(KEY_LOADING_HIDDEN);
             }
 
             @Override
-            public void b(Object o) {
+            public void onNext(Object o) {
                 Table table = (Table) o;
                 bindData(StockOutChildFragment.this,
                         table, false, null);
             }
 
             @Override
-            public void a(Throwable e) {
-                UiHelper.toast(e.getMessage());
+            public void onError(Throwable e) {
+                UiHelper.showToast(e.getMessage());
                 SalesQueries.writeLog("加载离线数据出错！", e.getMessage());
             }
         });
@@ -539,30 +547,30 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 && !SalesQueries.hasPendingSync(ywyId)
                 && SalesQueries.getPendingRows(ywyId).getRowCount() <= 0) {
             if (UserSession.ownerId == null) {
-                if (SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.XS) > 0
-                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.CLXS) > 0
-                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.TH) > 0
-                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.PSXS) > 0
-                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
+                if (SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.XS) > 0
+                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.CLXS) > 0
+                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.TH) > 0
+                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSXS) > 0
+                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
                     hasUploadData = true;
                 }
             }
             else {
-                if (SalesQueries.countPending(UserSession.ownerId,
+                if (SalesQueries.countOutboundOrders(UserSession.ownerId,
                         OrderType.XS) > 0
-                        || SalesQueries.countPending(UserSession.ownerId,
+                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
                         OrderType.CLXS) > 0
-                        || SalesQueries.countPending(UserSession.ownerId,
+                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
                         OrderType.TH) > 0
-                        || SalesQueries.countPending(UserSession.ownerId,
+                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
                         OrderType.PSXS) > 0
-                        || SalesQueries.countPending(UserSession.ownerId,
+                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
                         OrderType.PSTH) > 0) {
                     hasUploadData = true;
                 }
             }
 
-            if (hasUploadData || SalesQueries.countPending(OrderType2.ZDHHD,
+            if (hasUploadData || SalesQueries.countOrdersByType(OrderType2.ZDHHD,
                         OrderState.FH) > 0) {
                 hasUploadData = true;
             }
@@ -730,7 +738,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     }
                 }
                 else {
-                    UiHelper.showWarning("您没有作废要货退货申请单的权限！", activity);
+                    UiHelper.showNoPermission("您没有作废要货退货申请单的权限！", activity);
                 }
             }
             else {
@@ -743,7 +751,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         if (canAlter) {
                             redFlushRevoke();
                         } else {
-                            UiHelper.showWarning("您没有红冲撤单的权限！", activity);
+                            UiHelper.showNoPermission("您没有红冲撤单的权限！", activity);
                         }
                         break;
                     case 1:
@@ -784,7 +792,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                                 redFlushModify();
                             }
                         } else {
-                            UiHelper.showWarning("您没有红冲改单的权限！", activity);
+                            UiHelper.showNoPermission("您没有红冲改单的权限！", activity);
                         }
                         break;
                 }
@@ -817,7 +825,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
                 "同此单一起提交的单据，也将一并红冲。\n" : "";
 
-        if (UiHelper.confirm(activity, "警告！",
+        if (UiHelper.showConfirm(activity, "警告！",
                 Html.fromHtml("<font " +
                         "color='red'>红冲改单，先红冲原单，再进行新单编辑，如新单放弃保存，原单" +
                         "已经红冲不能撤销！！！</font><br/>" +
@@ -851,15 +859,15 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 switch (i) {
                     case -1:
                         // 红冲不能跨客户操作
-                        if (!AppConfig.currentCustomerId().equals(GuidHelper.empty()) && printType == 1) {
+                        if (!AppConfig.getCustomerId().equals(GuidHelper.empty()) && printType == 1) {
                             Bill2 bill = Bill2.load(ckzbid);
-                            if (bill != null && !bill.customerId.equals(AppConfig.currentCustomerId())) {
+                            if (bill != null && !bill.customerId.equals(AppConfig.getCustomerId())) {
                                 UiHelper.showMessage(activity, "该单的客户与正在拜访的客户不一致，请先从当前客户离店之后再进行红冲改单！");
                                 return;
                             }
                         }
                         if (canRedFlush(row)) {
-                            UiHelper.hideProgress();
+                            UiHelper.dismissProgress();
                             final String remark = bz;
                             activity.runOnUiThread(() -> {
                                 try {
@@ -910,7 +918,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
                 "之前与此单一起提交的单据，也将被一起红冲掉。" : "";
 
-        if (!UiHelper.confirm(activity, "提示", warming + "您确认要操作红冲撤单么？", "红冲撤单", "取消")) {
+        if (!UiHelper.showConfirm(activity, "提示", warming + "您确认要操作红冲撤单么？", "红冲撤单", "取消")) {
             return;
         }
 
@@ -926,10 +934,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         switch (i) {
             case -1:
                 try {
-                    UiHelper.showProgress(activity, "提示", "正在获取服务端状态......");
+                    UiHelper.showLoading(activity, "提示", "正在获取服务端状态......");
 
                     if (canRedFlush(row)) {
-                        UiHelper.hideProgress();
+                        UiHelper.dismissProgress();
                         Message message = handler.obtainMessage();
                         Bundle bundle = new Bundle();
                         bundle.putString("ckzbid", ckzbid.toString());
@@ -1023,14 +1031,14 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             boolean hasCxCb = false;
             for (Row r : table.rows) {
                 UUID cxzbid = r.getUuid(r.table.getFieldIndex("cxzbid"));
-                if (!SalesQueries.isPromotionValid(cxzbid)) {
+                if (!SalesQueries.isCxzbValid(cxzbid)) {
                     hasCxCb = true;
                     break;
                 }
             }
 
             if (hasCxCb) {
-                if (!UiHelper.ask(getActivity(), "提示", "该单据包含已经作废或过期的促销产品，是否要转为普通产品？")) {
+                if (!UiHelper.showConfirmDialog(getActivity(), "提示", "该单据包含已经作废或过期的促销产品，是否要转为普通产品？")) {
                     return;
                 }
             }
@@ -1077,7 +1085,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             String pargms;
             String name = "";
             if (printType == 1) {
-                Table table = SalesQueries.getCustomer(khId);
+                Table table = SalesQueries.getCustomerWithReminder(khId);
                 if (table != null && table.getRowCount() > 0) {
                     Row khRow = table.getRow(0);
                     name = khRow.getString(khRow.table.getFieldIndex("khmc"));

@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import org.androidannotations.api.BackgroundExecutor;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,29 +32,29 @@ import app.util.bind.ValueHelper;
 import java.util.HashMap;
 import java.util.UUID;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class StockOutDetailFragment extends StockOutChildFragment implements a, b {
+public final class StockOutDetailFragment extends StockOutChildFragment implements HasViews, OnViewChangedListener {
     public View contentView;
-    public final c_2 listenerRegistry = new c_2();
+    public final OnViewChangedNotifier listenerRegistry = new OnViewChangedNotifier();
 
     @Override
-    public void a(a viewFinder) {
+    public void onViewChanged(HasViews viewFinder) {
         StockOutDetailFragment _this = this;
-        _this.listView = (DelayBindListView) viewFinder.b(R.id.grid);
-        _this.emptyView = (ScrollView) viewFinder.b(R.id.llEmpty);
-        _this.contentLayout = (LinearLayout) viewFinder.b(R.id.linear_stock_out_content);
-        _this.permissionLayout = (RelativeLayout) viewFinder.b(R.id.relative_stock_out_permissions);
-        _this.loadingText = (TextView) viewFinder.b(R.id.text_stock_out_loading);
-        _this.swipeRefresh = (SuperSwipeRefreshLayout) viewFinder.b(R.id.swipeRefreshLayout);
-        _this.emptySwipeRefresh = (SuperSwipeRefreshLayout) viewFinder.b(R.id.superSwipeRefreshLayout_llEmpty);
-        _this.progressBar = (ProgressBar) viewFinder.b(R.id.pb);
-        _this.orderInfoText = (SingleLineZoomTextView) viewFinder.b(R.id.bottom_info_order);
-        _this.totalInfoText = (SingleLineZoomTextView) viewFinder.b(R.id.bottom_info_total);
-        _this.statisticsView = (StatisticsQuantityView) viewFinder.b(R.id.statisticsQuantity);
-        _this.offlineInfoText = (TextView) viewFinder.b(R.id.txtOfflineDataInfo);
+        _this.listView = (DelayBindListView) viewFinder.internalFindViewById(R.id.grid);
+        _this.emptyView = (ScrollView) viewFinder.internalFindViewById(R.id.llEmpty);
+        _this.contentLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.linear_stock_out_content);
+        _this.permissionLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relative_stock_out_permissions);
+        _this.loadingText = (TextView) viewFinder.internalFindViewById(R.id.text_stock_out_loading);
+        _this.swipeRefresh = (SuperSwipeRefreshLayout) viewFinder.internalFindViewById(R.id.swipeRefreshLayout);
+        _this.emptySwipeRefresh = (SuperSwipeRefreshLayout) viewFinder.internalFindViewById(R.id.superSwipeRefreshLayout_llEmpty);
+        _this.progressBar = (ProgressBar) viewFinder.internalFindViewById(R.id.pb);
+        _this.orderInfoText = (SingleLineZoomTextView) viewFinder.internalFindViewById(R.id.bottom_info_order);
+        _this.totalInfoText = (SingleLineZoomTextView) viewFinder.internalFindViewById(R.id.bottom_info_total);
+        _this.statisticsView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.statisticsQuantity);
+        _this.offlineInfoText = (TextView) viewFinder.internalFindViewById(R.id.txtOfflineDataInfo);
         if (_this.listView != null) {
             _this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -114,14 +116,13 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
 
     @Override
     public void onCreate(Bundle bundle) {
-        c_2 notifier = this.listenerRegistry;
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier notifier = this.listenerRegistry;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
         this.adapter = new TypedRowAdapter(activity, this);
         super.onCreate(bundle);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public StockOutDetailFragment() {
@@ -129,7 +130,7 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
     }
 
     @Override
-    public <T extends View> T b(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         View view = this.contentView;
         if (view == null) {
             return null;
@@ -139,9 +140,9 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
 
     @Override
     public void selectItem(Row row) {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     StockOutDetailFragment.super.selectItem(row);
                 } catch (Throwable th) {
@@ -156,9 +157,9 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
      */
     @Override
     public void refreshData(boolean isRefresh) {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     StockOutDetailFragment.super.refreshData(isRefresh);
                 } catch (Throwable th) {
@@ -170,9 +171,9 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
 
     @Override
     public void updateFooter() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     StockOutDetailFragment.super.updateFooter();
                 } catch (Throwable th) {
@@ -184,9 +185,9 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
 
     @Override
     public void reloadData3() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     StockOutDetailFragment.super.reloadData3();
                 } catch (Throwable th) {
@@ -227,6 +228,6 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        listenerRegistry.a((a) this);
+        listenerRegistry.notifyViewChanged(this);
     }
 }

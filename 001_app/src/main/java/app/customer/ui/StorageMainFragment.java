@@ -1,5 +1,9 @@
 package app.customer.ui;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.res.TypedArray;
 import android.view.View;
 import android.widget.GridView;
@@ -188,7 +192,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
      * 检查距离上次数据下载时间是否超过10分钟
      */
     public final boolean isDataFresh() {
-        Date ts1 = DateUtils.parseDate(AppConfig.getLastDownloadTime());
+        Date ts1 = DateUtils.parseDate(AppConfig.getLastUpdate());
         Date ts2 = DateUtils.now();
         Calendar ca = Calendar.getInstance();
         ca.setTime(ts2);
@@ -208,7 +212,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
     //---------------------------------------------------------------------------------------------------
     @Override
     public void onShake() {
-        UiHelper.vibrate2();
+        UiHelper.vibrate();
         activity.requestCameraPermission();
     }
     @Override
@@ -287,11 +291,11 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
                         };
                         // The fetch waits 3000 ms before it runs; the result is delivered on the
                         // scheduler passed to a(...), and progress is dismissed in the callback.
-                        g.a.b.a(BaseWarehouseFragment::fetchData)
+                        Observable.create(BaseWarehouseFragment::fetchData)
                             .b(3000L, TimeUnit.MILLISECONDS)
-                            .b(g.a.n.a.b_3)
-                            .a(g.a.h.a.a.a())
-                            .a(new ResultObserver(host));
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new ResultObserver(host));
                     }
                 } else {
                     CalendarQueryFragment calendarFragment = CalendarQueryFragment.newInstance();
@@ -343,11 +347,11 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
                     };
                     // Here resultListener is assigned after the chain starts, unlike YHSQ; the
                     // 3000 ms delay is what runs before the observer can read it.
-                    g.a.b.a(OrderEditFragment::fetchData)
+                    Observable.create(OrderEditFragment::fetchData)
                         .b(3000L, TimeUnit.MILLISECONDS)
-                        .b(g.a.n.a.b_3)
-                        .a(g.a.h.a.a.a())
-                        .a(new WarehouseCheckObserver(host));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new WarehouseCheckObserver(host));
                     host.resultListener = p;
                 } else {
                     CalendarQueryFragment calendarFragment = CalendarQueryFragment.newInstance();

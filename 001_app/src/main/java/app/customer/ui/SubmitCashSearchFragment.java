@@ -33,6 +33,7 @@ import app.ui.dialog.CalendarPickerDialog;
 import app.ui.dialog.CalendarPickerDialog_;
 import app.ui.dialog.VoiceInputDialog;
 import app.ui.list.CustomerAccountRow;
+import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.PrefsUtils;
@@ -51,7 +52,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Binds the views of fragment_submit_cash_search onto the base class fields and wires their
  * listeners once the view exists; every field set here is cleared again in onDestroyView.
  */
-public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_baseclass implements HasViews, OnViewChangedListener {
+public final class SubmitCashSearchFragment extends RefreshFragment implements HasViews, OnViewChangedListener {
   public View rootView;
 
   public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
@@ -101,7 +102,7 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          UploadInfoFragment uploadFragment = UploadInfoFragment_.newInstance();
+          UploadDataFragment uploadFragment = UploadDataFragment.newInstance();
           SubmitCashSearchFragment.this.activity.showFragment(uploadFragment, true);
         }
       });
@@ -126,7 +127,7 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
       iconSearch.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          RefreshFragment base = SubmitCashSearchFragment.this;
           base.showSearchBox();
           base.showLoading();
         }
@@ -152,24 +153,24 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
       iconClear.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          RefreshFragment base = SubmitCashSearchFragment.this;
           // A non-empty box clears the keyword and reloads; an empty box collapses the search UI
           // back to the icon instead.
-          if (f.d.a.a.a.b(base.searchEdit) > 0) {
+          if (ValueHelper.editTrimmedLength(base.searchEdit) > 0) {
             // remember the cleared keyword in the search history
-            SearchHistory history = f.d.a.a.a.a(base.searchEdit, "khcx_xj");
+            SearchHistory history = ValueHelper.createCounter(base.searchEdit, "khcx_xj");
             // The first use of a keyword inserts a history row with a use count of 1; later uses
             // only bump the stored count.
             if (history == null) {
-              UUID uuid = f.d.a.a.a.b();
-              String keyword = f.d.a.a.a.f(base.searchEdit);
+              UUID uuid = ValueHelper.currentUuid();
+              String keyword = ValueHelper.editTrimmedText(base.searchEdit);
               ContentValues values = new ContentValues();
-              f.d.a.a.a.a(uuid, values, "id", "lx", "khcx_xj");
-              f.d.a.a.a.a(values, "gjz", keyword, "gxsj");
+              ValueHelper.putUuidValues(uuid, values, "id", "lx", "khcx_xj");
+              ValueHelper.putValuesWithTime(values, "gjz", keyword, "gxsj");
               values.put("sypl", "1");
               DbUtils.insert("xs_searchHistory", values);
             } else {
-              f.d.a.a.a.a(history.useCount, 1, history);
+              ValueHelper.setCounterSum(history.useCount, 1, history);
             }
             // The keyword field is reset along with the text so loadData runs without the filter.
             base.searchEdit.setText("");
@@ -243,7 +244,7 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
       startTimeEdit.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          RefreshFragment base = SubmitCashSearchFragment.this;
           // The current text is expected as "HH:mm"; any other form makes parseInt or the index
           // throw before the picker shows.
           String[] parts = base.startTimeEdit.getText().toString().split(":", -1);
@@ -256,7 +257,7 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
       endTimeEdit.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          RefreshFragment base = SubmitCashSearchFragment.this;
           String[] parts = base.endTimeEdit.getText().toString().split(":", -1);
           new TimePickerDialog(base.activity, (picker, hour, minute) -> base.onEndTimeSet(picker, hour, minute),
               Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), true).show();
@@ -275,11 +276,11 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
       showHcCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-          SubmitCashSearchFragment_baseclass base = SubmitCashSearchFragment.this;
+          RefreshFragment base = SubmitCashSearchFragment.this;
           boolean checked = base.showHcCheck.isChecked();
           // The checkbox preference is written on the executor so the UI thread does not wait on
           // storage, while the reload starts at once.
-          CurrentApplication.executor.execute(() -> SubmitCashSearchFragment_baseclass.saveShowHc(checked));
+          CurrentApplication.executor.execute(() -> RefreshFragment.saveShowHc(checked));
           base.loadData();
         }
       });
@@ -340,8 +341,8 @@ public final class SubmitCashSearchFragment extends SubmitCashSearchFragment_bas
     listAdapter.headerView = headerRow;
     // Header and list get separate touch listeners so that either one can drive the shared
     // scrolling behaviour.
-    headerRow.setOnTouchListener(new SubmitCashSearchFragment_baseclass.RowTouchListener());
-    listView.setOnTouchListener(new SubmitCashSearchFragment_baseclass.RowTouchListener());
+    headerRow.setOnTouchListener(new RefreshFragment.RowTouchListener());
+    listView.setOnTouchListener(new RefreshFragment.RowTouchListener());
     // The restored state fires the check listener, which saves the value again and triggers a
     // load.
     showHcCheck.setChecked(PrefsUtils.getBoolean("rbShowHC", false));

@@ -26,10 +26,9 @@ import app.util2.UiHelper;
 
 import d.t.b0;
 
-import f.g.b.JsonObject;
+import com.google.gson.JsonObject;
 
-import g.a.c_2;
-import g.a.l.e.a.b;
+import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +57,7 @@ public class SuggestionFragment extends BaseFragment {
         return new SuggestionFragmentImpl();
     }
 
-    public void uploadSuggestion(boolean useAttach, String message, String phone, c_2 emitter) throws IOException {
+    public void uploadSuggestion(boolean useAttach, String message, String phone, ObservableEmitter emitter) throws IOException {
         String fileName = "";
         String serverFileName = "";
         if (useAttach) {
@@ -76,7 +75,7 @@ public class SuggestionFragment extends BaseFragment {
             } catch (Exception ex2) {
                 Exception t = ex2;
                 Throwable th = new Throwable(ValueHelper.appendExceptionMessage(t, ValueHelper.newBuilder("压缩数据包错误！")));
-                ((b.a) emitter).a(th);
+                emitter.onError(th);
                 SalesQueries.writeLog("压缩数据包错误", t.getMessage());
                 return;
             }
@@ -109,7 +108,7 @@ public class SuggestionFragment extends BaseFragment {
                 if (fileCommandA.code != 0) {
                     Log.d(TAG, ValueHelper.newBuilder("file upload error ").append(fileCommandA.name).toString());
                     Throwable th2 = new Throwable(fileCommandA.name);
-                    ((b.a) emitter).a(th2);
+                    emitter.onNext(th2);
                     return;
                 }
                 serverFileName = fileCommandA.remark;

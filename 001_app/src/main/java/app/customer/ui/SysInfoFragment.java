@@ -14,15 +14,10 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.data.Row;
 import app.main.MainActivity;
-import app.prefs.AppComponent;
 import app.util2.UiHelper;
 
 import java.util.HashMap;
 
-import org.androidannotations.api.sharedpreferences.BooleanPrefEditorField;
-import org.androidannotations.api.sharedpreferences.EditorHelper;
-import org.androidannotations.api.sharedpreferences.SharedPreferencesCompat;
-import org.androidannotations.api.sharedpreferences.StringPrefEditorField;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -55,15 +50,11 @@ public final class SysInfoFragment extends NetworkStatusFragment implements HasV
       autoChooseBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-          EditorHelper editorHelper;
           // Auto choose stores an empty store URL and hides the server picker.
           if (autoChooseBox.isChecked()) {
             ipSpinner.setVisibility(View.GONE);
             // The empty URL is written through the field's editor and then applied.
-            final StringPrefEditorField urlField = CurrentApplication.getAppComponent().getPrefs().getStore();
-            urlField.editorHelper.editor.putString(urlField.key, "");
-            editorHelper = urlField.editorHelper;
-            SharedPreferencesCompat.apply(((AppComponent) editorHelper).editor);
+            CurrentApplication.getAppComponent().getPrefs().getStore().put("").apply();
           } else {
             ipSpinner.setVisibility(View.VISIBLE);
             // The URL of the selected server row is stored, but only when rows exist; otherwise
@@ -71,15 +62,13 @@ public final class SysInfoFragment extends NetworkStatusFragment implements HasV
             if (configStore.getRowCount() > 0) {
               final Row row = configStore.getRow(ipSpinner.getSelectedItemPosition());
               final String url = row.getString(row.table.getFieldIndex("url"));
-              editorHelper = CurrentApplication.getAppComponent().getPrefs().getStore().put(url);
-              SharedPreferencesCompat.apply(((AppComponent) editorHelper).editor);
+              CurrentApplication.getAppComponent().getPrefs().getStore().put(url).apply();
             }
 
           }
 
-          final AppComponent component = CurrentApplication.getAppComponent().getPrefs();
           // The lineAutoChoose flag is written every time, whichever branch ran.
-          SharedPreferencesCompat.apply(((AppComponent) new BooleanPrefEditorField(component, "lineAutoChoose").put(autoChooseBox.isChecked())).editor);
+          CurrentApplication.getAppComponent().getPrefs().lineAutoChoose().put(autoChooseBox.isChecked()).apply();
         }
       });
     }
@@ -94,13 +83,12 @@ public final class SysInfoFragment extends NetworkStatusFragment implements HasV
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {
-    OnViewChangedNotifier previous = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = this.binder;
+    OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.binder);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     // The handler is created before super.onCreate so it exists when onViewChanged sends to it.
     this.handler = new NetworkStatusFragment.StatusHandler(this);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.currentNotifier = previous;
+    OnViewChangedNotifier.replaceNotifier(previous);
   }
 
   public SysInfoFragment() {

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-import d.k.a.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import d.t.b0;
 
 import app.adapter.IndexedItemAdapter3;
@@ -21,9 +21,9 @@ import app.util.bind.ValueHelper;
 
 import java.util.HashMap;
 
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the fragment_system_information views into the fields inherited from MessageListFragment2
@@ -95,14 +95,13 @@ public final class SystemInformationFragment extends MessageListFragment2 implem
         // The static notifier is swapped in so registerOnViewChangedListener attaches this
         // fragment to its own lifecycleHelper, then restored after super.onCreate so other
         // fragments are unaffected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.b;
-        OnViewChangedNotifier.b = notifier;
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener)this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity hostActivity = this.getActivity();
         // The adapter is created before super.onCreate, which may already use it.
         this.adapter = new IndexedItemAdapter3(hostActivity, this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public SystemInformationFragment(){

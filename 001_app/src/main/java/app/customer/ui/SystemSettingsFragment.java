@@ -34,12 +34,12 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
-import d.a.k.AlertDialog;
-import k.a.a.BackgroundExecutor;
-import k.a.a.UiThreadExecutor;
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import androidx.appcompat.app.AlertDialog;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * 通用设置Fragment
@@ -63,14 +63,13 @@ public final class SystemSettingsFragment
         // The current notifier is swapped in while super.onCreate runs so that view-change
         // listeners registered during creation attach to this fragment's eventBus. The previous
         // notifier is restored afterwards so other fragments are not affected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = notifier;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // printHandler must exist before onViewChanged, because that method ends by posting a
         // delayed message to it.
         printHandler = new PrintSettingsFragment.PrintHandler(this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -235,7 +234,7 @@ public final class SystemSettingsFragment
                             if (fragment.activity != null) {
                                 UiHelper.showToast("文件删除成功！");
                             }
-                            SalesQueries.addLog("删除票头公章", UserSession.userName + "，删除票头公章!");
+                            SalesQueries.writeLog("删除票头公章", UserSession.userName + "，删除票头公章!");
                             return;
                         }
                     }
@@ -269,7 +268,7 @@ public final class SystemSettingsFragment
                             if (fragment.activity != null) {
                                 UiHelper.showToast("文件删除成功！");
                             }
-                            SalesQueries.addLog("删除票尾公章", UserSession.userName + "，删除票尾公章!");
+                            SalesQueries.writeLog("删除票尾公章", UserSession.userName + "，删除票尾公章!");
                             return;
                         }
                     }
@@ -305,7 +304,7 @@ public final class SystemSettingsFragment
                 @Override
                 public void onClick(View view) {
                     SystemSettingsFragment fragment = SystemSettingsFragment.this;
-                    int printAlsoDetail = AppConfig.getPrintAlsoDetail();
+                    int printAlsoDetail = AppConfig.getRowsPerPage();
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setSingleChoiceItems(R.array.print_also_detail_array, printAlsoDetail,
                             new PrintAlsoDetailClickListener(fragment, printAlsoDetail));
@@ -354,7 +353,7 @@ public final class SystemSettingsFragment
                     SystemSettingsFragment fragment = SystemSettingsFragment.this;
                     EditText text = new EditText(fragment.activity);
                     text.setPadding(30, 10, 30, 10);
-                    int maxListCount = AppConfig.getMaxListCount();
+                    int maxListCount = AppConfig.getRowLimit();
                     text.setText(String.valueOf(maxListCount));
                     // 数字输入
                     text.setInputType(2);
@@ -466,7 +465,7 @@ public final class SystemSettingsFragment
                 public void onClick(View view) {
                     BaseFragment fragment = FileBrowserFragment.newInstance();
                     fragment.title = "选择照片路径";
-                    fragment.pendingData = AppConfig.getPhotoDir();
+                    fragment.pendingData = AppConfig.getPhotoFolder();
                     // This uses the enclosing fragment's activity field directly and does not
                     // check it for null.
                     activity.showFragment(fragment, false);

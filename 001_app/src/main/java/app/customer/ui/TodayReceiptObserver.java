@@ -5,8 +5,8 @@ import android.widget.ArrayAdapter;
 import app.location.GridItem;
 import app.util.bind.ValueHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.math.BigDecimal;
 
@@ -14,7 +14,7 @@ import java.math.BigDecimal;
  * Writes today's receipts and payments total into a grid cell, then refreshes the grid on
  * completion.
  */
-public class TodayReceiptObserver implements f_2 {
+public class TodayReceiptObserver implements Observer {
     public final HomeFragment host;
     public final GridItem summary;
 
@@ -24,12 +24,12 @@ public class TodayReceiptObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         BigDecimal payment = (BigDecimal) value;
         // The icon appears only for a nonzero total. Negative totals count as nonzero.
         summary.showIcon = payment.compareTo(BigDecimal.ZERO) != 0;
@@ -38,12 +38,12 @@ public class TodayReceiptObserver implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         ((ArrayAdapter) host.gridView.getAdapter()).notifyDataSetChanged();
     }
 }

@@ -20,12 +20,12 @@ import app.util2.DimenUtil;
 
 import java.util.HashMap;
 
-import k.a.a.BackgroundExecutor;
-import k.a.a.UiThreadExecutor;
-import k.a.a.c.FragmentBuilder;
-import k.a.a.e.HasViews;
-import k.a.a.e.OnViewChangedListener;
-import k.a.a.e.OnViewChangedNotifier;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class UploadDataFragment extends ListFragment implements HasViews, OnViewChangedListener {
     public View rootView;
@@ -123,7 +123,7 @@ public final class UploadDataFragment extends ListFragment implements HasViews, 
         /*bind listener*/
         UploadManager.listener = new CountCallback2(this);
         // Checking tab 0 last lets the tab listener act on the fully loaded list.
-        JsonUtil.checkTab(tabGroup, 0);
+        JsonUtil.checkRadio(tabGroup, 0);
     }
 
     public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
@@ -132,14 +132,13 @@ public final class UploadDataFragment extends ListFragment implements HasViews, 
     public void onCreate(Bundle savedInstanceState) {
         // The current notifier is swapped in so registration binds to this fragment, then restored
         // so other fragments are not affected.
-        OnViewChangedNotifier last = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = eventBus;//register
+        OnViewChangedNotifier last = OnViewChangedNotifier.replaceNotifier(eventBus);//register
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         adapter = new UploadListAdapter(getActivity(), this);
         resultAdapter = new ProductItemAdapter(getActivity(), this);
         // Adapters are created before super.onCreate so they exist by the time views are bound.
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.currentNotifier = last;//release
+        OnViewChangedNotifier.replaceNotifier(last);//release
     }
 
     @Override

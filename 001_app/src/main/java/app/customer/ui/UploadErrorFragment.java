@@ -55,7 +55,7 @@ public final class UploadErrorFragment extends MessageListFragment implements Ha
           // The notification with the same id as the message is cancelled, because the message is
           // now shown here.
           manager.cancel(id);
-          this.messageTable = UiHelper.messageTable;
+          this.messageTable = UiHelper.messages;
           this.listView.setAdapter(this.messageAdapter);
           this.listView.setOnItemClickListener(new MessageItemClickListener(this));
           final MessageAdapter adapter = this.messageAdapter;
@@ -79,7 +79,7 @@ public final class UploadErrorFragment extends MessageListFragment implements Ha
               final Row row2 = this.messageTable.getRow(i);
               ValueHelper.setViewFromField(row2.table, "message", row2, view);
               // Marks the shown message as read in the shared table, so other users of
-              // UiHelper.messageTable see the change.
+              // UiHelper.messages see the change.
               this.messageTable.getRow(i).setBoolean("isRead", true);
             }
           }
@@ -94,14 +94,13 @@ public final class UploadErrorFragment extends MessageListFragment implements Ha
   public void onCreate(final Bundle savedInstanceState) {
     // The notifier is swapped in for the duration of super.onCreate so that listener registration
     // goes to this fragment's binder; the previous one is restored after.
-    OnViewChangedNotifier previous = OnViewChangedNotifier.currentNotifier;
-    OnViewChangedNotifier.currentNotifier = this.binder;
+    OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.binder);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     FragmentActivity activity2 = getActivity();
     // The adapter is created before super.onCreate, so it already exists when the view is bound.
     this.messageAdapter = new MessageAdapter(activity2, this);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.currentNotifier = previous;
+    OnViewChangedNotifier.replaceNotifier(previous);
   }
 
   public UploadErrorFragment() {

@@ -8,8 +8,8 @@ import app.ui.dialog.ConfirmDialog;
 import app.util2.AppUtils;
 import app.util2.UiHelper;
 
-import g.a.Observer;
-import g.a.i.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 public class UploadObserver implements Observer<Settings2> {
     public final RedFlushFragment2 f;

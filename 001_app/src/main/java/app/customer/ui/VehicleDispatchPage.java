@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-import lib.json.JsonUtil;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;

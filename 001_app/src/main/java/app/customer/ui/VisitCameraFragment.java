@@ -24,7 +24,7 @@ import com.amap.api.maps.TextureMapView;
 import com.ixrilor.android.control.AutoLineFeedLineLayout;
 import com.ixrilor.fenxiao.R;
 
-import app.common.JsonUtil;
+import d.t.JsonUtil;
 
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
@@ -253,13 +253,13 @@ public class VisitCameraFragment extends BaseFragment {
                 distanceView.setText(storeData);
             }
             try {
-                address = JsonUtil.c(location.getLatitude(), location.getLongitude());
+                address = JsonUtil.getAddress(location.getLatitude(), location.getLongitude());
                 addressView.setText(address);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            JsonUtil.a(location.getLatitude(), location.getLongitude(), aMap);
-            JsonUtil.a(location.getLatitude(), location.getLongitude(), aMap, location.getAccuracy());
+            JsonUtil.moveMapTo(location.getLatitude(), location.getLongitude(), aMap);
+            JsonUtil.moveMapTo(location.getLatitude(), location.getLongitude(), aMap, location.getAccuracy());
         }
     };
 
@@ -307,8 +307,8 @@ public class VisitCameraFragment extends BaseFragment {
                 // setter and the store distance into the longitude setter.
                 visit.setPositionLongitude(BigDecimal.valueOf(distance));
             }
-            JsonUtil.c(visit);
-            JsonUtil.b(visit);
+            JsonUtil.saveAttendanceRecord(visit);
+            JsonUtil.uploadInBackground(visit);
 
             //保存进店照片
             if (photoTable != null) {
@@ -339,8 +339,8 @@ public class VisitCameraFragment extends BaseFragment {
         }
     }
 
-    public static VisitCameraFragment_ newInstance(MainActivity activity) {
-        VisitCameraFragment_ fragment = new VisitCameraFragment_();
+    public static CameraFragment newInstance(MainActivity activity) {
+        CameraFragment fragment = new CameraFragment();
         fragment.activity = activity;
         return fragment;
     }

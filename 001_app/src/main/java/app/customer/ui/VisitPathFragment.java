@@ -18,7 +18,7 @@ import com.amap.api.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.ixrilor.fenxiao.R;
 
-import app.tools.JsonUtil;
+import d.t.JsonUtil;
 
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
@@ -93,7 +93,7 @@ public class VisitPathFragment extends BaseFragment {
             if (customer != null) {
                 // 客户账信息
                 UUID rootId = SalesQueries.getRootCustomerId(customerId);
-                Table balanceTable = SalesQueries.getBrandBalances(rootId).getField(0);
+                Table balanceTable = SalesQueries.getBrandBalances(rootId).getTable(0);
                 BigDecimal balance = BigDecimal.ZERO;
                 BigDecimal debt = BigDecimal.ZERO;
                 if (balanceTable != null && balanceTable.getRowCount() > 0) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-import app.tools.JsonUtil;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.net.Settings2;

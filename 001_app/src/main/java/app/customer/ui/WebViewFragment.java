@@ -34,6 +34,12 @@ public class WebViewFragment extends BaseFragment {
 
     public String currentUrl = "";
 
+    /** Address the page loads when its view is bound. */
+    public String url = "";
+
+    /** Text of the title bar. */
+    public String title = "";
+
     @Override
     public void reloadData() {
         if (webView.canGoBack()) {
@@ -45,6 +51,16 @@ public class WebViewFragment extends BaseFragment {
 
     public void handleBackSuper() {
         super.reloadData();
+    }
+
+    /** The back icon steps back in the page history first, and closes the screen at its start. */
+    public void onBackIconClick() {
+        reloadData();
+    }
+
+    /** The close icon leaves the screen whatever the page history holds. */
+    public void onCloseIconClick() {
+        handleBackSuper();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.ixrilor.lkjsbridg.BridgeWebView;
 
 import app.dialog.BaseFragment;
 
-import k.a.a.c.b;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 public class WebViewFragment2 extends BaseFragment {
     /**
@@ -18,7 +18,7 @@ public class WebViewFragment2 extends BaseFragment {
     public static WebViewFragment2 newInstance() {
         // The builder's argument bundle a becomes the fragment arguments. The instance returned is
         // a WebViewFragment3.
-        b builder = WebViewFragment3.newBuilder();
+        FragmentBuilder builder = WebViewFragment3.newBuilder();
         WebViewFragment3 fragment = new WebViewFragment3();
         fragment.setArguments(builder.a);
         return fragment;

@@ -1,5 +1,8 @@
 package app.customer.ui;
 
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.OnViewChangedListener;
+
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -20,27 +23,27 @@ import app.util2.DeviceUtils;
 import java.util.HashMap;
 import java.util.List;
 
-import k.a.a.e.a;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds its views through the injected finder once the view exists, then configures the bridge web
  * view and queues one setMobileName call to the page.
  */
-public final class WebViewFragment3 extends WebViewFragment2 implements a, k.a.a.e.b {
+public final class WebViewFragment3 extends WebViewFragment2 implements HasViews, OnViewChangedListener {
     
-    public final c_2 viewBinder = new c_2();
+    public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
     
     public View rootView;
     
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
         // Assigns the base-class webView field; the setup below dereferences it, so a layout
         // without R.id.webView fails here.
-        BridgeWebView textView_title_back = (BridgeWebView) finder.b(R.id.webView);
+        BridgeWebView textView_title_back = (BridgeWebView) finder.internalFindViewById(R.id.webView);
         WebViewFragment3.this.webView = textView_title_back;
         
-        View textView_title_back2 = finder.b(R.id.textView_title_back);
+        View textView_title_back2 = finder.internalFindViewById(R.id.textView_title_back);
         // The back view is optional in the layout; when present, tapping it reloads instead of
         // navigating back.
         if (textView_title_back2 != null) { 
@@ -95,12 +98,11 @@ public final class WebViewFragment3 extends WebViewFragment2 implements a, k.a.a
     @Override
     public void onCreate(Bundle bundle) {
         // super.onCreate 期间由 viewBinder 接收视图变化通知
-        final c_2 viewBinder = this.viewBinder;
-        final c_2 lastViewBinder = c_2.b;
-        c_2.b = viewBinder;
-        c_2.a((k.a.a.e.b) this);
+        final OnViewChangedNotifier viewBinder = this.viewBinder;
+        OnViewChangedNotifier lastViewBinder = OnViewChangedNotifier.replaceNotifier(viewBinder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        c_2.b = lastViewBinder;
+        OnViewChangedNotifier.replaceNotifier(lastViewBinder);
     }
     
     public WebViewFragment3() {
@@ -112,7 +114,7 @@ public final class WebViewFragment3 extends WebViewFragment2 implements a, k.a.a
     }
     
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = this.rootView;
         return view == null ? null : view.findViewById(id);
     }
@@ -141,10 +143,10 @@ public final class WebViewFragment3 extends WebViewFragment2 implements a, k.a.a
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding runs after super.onViewCreated, when rootView is set and b(int) can resolve ids.
-        viewBinder.a((a) this);
+        viewBinder.notifyViewChanged(this);
     }
     
-    public static class WebViewFragmentBuilder extends k.a.a.c.b<WebViewFragmentBuilder, WebViewFragment2> {
+    public static class WebViewFragmentBuilder extends FragmentBuilder<WebViewFragmentBuilder, WebViewFragment2> {
     }
     
 }

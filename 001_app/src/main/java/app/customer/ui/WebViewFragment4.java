@@ -17,7 +17,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Binds the web page views and configures the WebView once the layout exists.
  */
-public final class WebViewFragment4 extends WebViewFragment4_baseclass implements HasViews, OnViewChangedListener {
+public final class WebViewFragment4 extends WebViewFragment implements HasViews, OnViewChangedListener {
   public View rootView;
 
   public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
@@ -50,7 +50,7 @@ public final class WebViewFragment4 extends WebViewFragment4_baseclass implement
       // Mode 0 allows mixed content, so http resources can load inside https pages.
       webView.getSettings().setMixedContentMode(0);
     }
-    final PageWebViewClient pageListener = new PageWebViewClient(this, this.activity, webView);
+    final BridgeWebViewClient pageListener = new BridgeWebViewClient(this, this.activity, webView);
     webView.setWebViewClient(pageListener);
     webView.getSettings().setDomStorageEnabled(true);
     // The app cache is capped at 8388608 bytes (8 MiB) and is stored in the application cache

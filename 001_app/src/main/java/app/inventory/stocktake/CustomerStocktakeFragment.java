@@ -155,7 +155,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         if (paymentButton != null) paymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UiHelper.isShortInterval()) return;
+                if (UiHelper.isFastClick()) return;
                 // This fixed UUID marks the confirmation state set below; a first tap with items
                 // switches to it, and a second tap submits. confirmingExit stops a repeated tap
                 // from submitting twice while already in that state.

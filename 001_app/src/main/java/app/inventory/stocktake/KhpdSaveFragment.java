@@ -103,7 +103,7 @@ public class KhpdSaveFragment extends BaseFragment {
                         redFlushOrder.saveLocal(order);
                         // Clearing the cached stocktake and customer folder only after the local
                         // save keeps the entered data if saving throws.
-                        AppConfig.setStocktakeFragment((StocktakeFragment) null);
+                        AppConfig.setVisitRecord((StocktakeFragment) null);
                         AppConfig.setCustomerFolder(GuidHelper.emptyGuid());
                         saved = true;
                     }

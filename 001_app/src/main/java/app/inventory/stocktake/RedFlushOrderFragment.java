@@ -23,7 +23,6 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.calendarview.CalendarView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import f.g.b.t;
 
 import app.dialog.BaseFragment;
 import app.data.ResultSet;
@@ -53,6 +52,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Future;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.google.gson.JsonObject;
 
 /**
  * 按日期查询单据列表，长按可红冲撤单或红冲改单
@@ -140,9 +147,9 @@ public class RedFlushOrderFragment extends BaseFragment {
     public final void loadOrderRows() {
         final String fromDate = startDateText.getText().toString();
         final String endDate = endDateText.getText().toString();
-        g.a.b.a(new g.a.d_2<Table>() {
+        Observable.create(new ObservableOnSubscribe<Table>() {
             @Override
-            public void a(g.a.c_2<Table> callback) {
+            public void subscribe(ObservableEmitter<Table> callback) {
                 t params = new t();
 
                 ValueHelper.putUuidParam(UserSession.salesmanGuid, params, "ywyid");
@@ -176,7 +183,7 @@ public class RedFlushOrderFragment extends BaseFragment {
                     table = cachedRows.clone();
                 }else if (ret.code == 1)
                 {
-                    callback.a(new Throwable(ret.name));
+                    callback.onError(new Throwable(ret.name));
                     return;
                 } else //local database
                 {
@@ -189,24 +196,24 @@ public class RedFlushOrderFragment extends BaseFragment {
                     table = SalesQueries.queryCustomerPlanList(salesman, startDate, endDatetime, queryText, customerId);
                 }
 
-                callback.a(table);
-                callback.c();
+                callback.onNext(table);
+                callback.onComplete();
             }
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new g.a.f_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a(g.a.i.b disposable) {
+            public void onSubscribe(Disposable disposable) {
                 UiHelper.showLoading((MainActivity)UiHelper.currentActivity, "查询", "正在查询请稍等...");
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 UiHelper.dismissProgress();
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setLoadMore(false);
             }
 
             @Override
-            public void b(Object o) {
+            public void onNext(Object o) {
                 Table table = (Table)o;
                 MixedItemAdapter adapter = orderAdapter;
 
@@ -238,7 +245,7 @@ public class RedFlushOrderFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 UiHelper.dismissProgress();
                 UiHelper.showToast(throwable.getMessage());
                 refreshLayout.setRefreshing(false);
@@ -328,7 +335,7 @@ public class RedFlushOrderFragment extends BaseFragment {
             StocktakeFragment fragment = cached == null ? new StocktakeEntryFragment() : cached;
             activity.pushFragment(fragment, false);
         } else {
-            UiHelper.showAlert("您没有盘点录单的权限！", activity);
+            UiHelper.showNoPermission("您没有盘点录单的权限！", activity);
         }
     }
 

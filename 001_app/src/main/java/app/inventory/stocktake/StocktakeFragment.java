@@ -36,12 +36,12 @@ import app.adapter.ProductListAdapter;
 import app.adapter.SaleOrderRecyclerAdapter;
 import app.config.AppConfig;
 import app.config.BillType;
-import app.config.PhotoPreviewHolder;
+import app.config.PhotoPreviewAnimator;
 import app.config.ResultChecker;
 import app.config.UserSession;
 import app.customer.ui.CameraFragment2;
 import app.customer.ui.CameraFragment3;
-import app.data.Field;
+import app.data.Field2;
 import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
@@ -64,6 +64,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import androidx.fragment.app.FragmentManager;
 
 public class StocktakeFragment extends BaseFragment  {
     public final String tag = StocktakeFragment.class.getSimpleName();
@@ -89,7 +90,7 @@ public class StocktakeFragment extends BaseFragment  {
     public LinearLayout emptyPhotoView;
     public TextView totalAmountText;
     public Table detailTable;
-    public d.k.a.i_2 manager;
+    public FragmentManager manager;
     public RelativeLayout topBar;
     public BackButton cancelButton;
     public Button saveButton;
@@ -117,7 +118,7 @@ public class StocktakeFragment extends BaseFragment  {
     public View photoPreview; // 由ViewStub延迟加载
     public ViewStub photoStub;
 
-    public PhotoPreviewHolder previewHolder; // 显示预览的view
+    public PhotoPreviewAnimator previewHolder; // 显示预览的view
 
     /**
      * 显示选择拍照类型的对话框
@@ -217,13 +218,13 @@ public class StocktakeFragment extends BaseFragment  {
         // The preview stub is inflated on the first click only; later clicks reuse the same holder
         // and show the new bitmap.
         if (null != this.photoPreview) {
-            PhotoPreviewHolder holder = previewHolder;
+            PhotoPreviewAnimator holder = previewHolder;
             holder.container.setVisibility(View.VISIBLE);
             holder.image.setImageBitmap(bitmap);
             holder.setIndex(index);
         } else {
             this.photoPreview = this.photoStub.inflate();
-            this.previewHolder = new PhotoPreviewHolder(this.photoPreview, bitmap, index, photoList);
+            this.previewHolder = new PhotoPreviewAnimator(this.photoPreview, bitmap, index, photoList);
         }
     }
 
@@ -305,7 +306,7 @@ public class StocktakeFragment extends BaseFragment  {
             // If photos exist, this fragment is kept in AppConfig and the screen is left without
             // asking, so the stocktake can be reopened.
             if (photoData.getRowCount() > 0) {
-                AppConfig.setStocktakeFragment(this);
+                AppConfig.setVisitRecord(this);
                 activity.goBack(false, null, true);
                 return;
             } else if (count > 0) {
@@ -328,7 +329,7 @@ public class StocktakeFragment extends BaseFragment  {
                         // callback returns.
                         CurrentApplication.mainHandler.post(() -> {
                                     // 退出盘点
-                                    AppConfig.setStocktakeFragment((StocktakeFragment) null);
+                                    AppConfig.setVisitRecord((StocktakeFragment) null);
                                     activity.goBack(false, null, true);
                                 }
                         );
@@ -338,7 +339,7 @@ public class StocktakeFragment extends BaseFragment  {
                 } else {
                     // Rows with a quantity keep this fragment stored so the stocktake can be
                     // resumed.
-                    AppConfig.setStocktakeFragment(this);
+                    AppConfig.setVisitRecord(this);
                 }
             }
             activity.goBack(false, null, true);
@@ -438,7 +439,7 @@ public class StocktakeFragment extends BaseFragment  {
                         Row fromRow = table.getRow(n);
                         Row toRow = photoTable.newRow();
                         // Only fields that exist in the photo table are copied, taken by name.
-                        for (Field field : photoTable.getFields()) {
+                        for (Field2 field : photoTable.getFields()) {
                             String fieldName = field.name;
                             toRow.setValue(fieldName, fromRow.getValue(fieldName));
                         }

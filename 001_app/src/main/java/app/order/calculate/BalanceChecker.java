@@ -38,7 +38,7 @@ public class BalanceChecker implements ObservableOnSubscribe<Object> {
             balance = balance.add(collectAmount);
          }
 
-         if (!UserSession.firstLoad) {
+         if (!UserSession.isFirstRun) {
             int settledIndex = item.table.getFieldIndex("syppye");
             BigDecimal settled = item.getDecimal(settledIndex, -1);
             balance = balance.add(settled);

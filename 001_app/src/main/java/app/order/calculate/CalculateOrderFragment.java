@@ -40,6 +40,9 @@ import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Checkout screen: binds the views of the parent fragment, shows the default
@@ -177,7 +180,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 						// SubmitAction starts 1000 ms later, and SubmitObserver receives the
 						// result. The scheduler chain itself uses single-letter names and is not
 						// described here.
-						g.a.b.a(new SubmitAction(fragment)).a(1000L, TimeUnit.MILLISECONDS).b(g.a.n.a.c).a(g.a.h.a.a.a()).a(new SubmitObserver(fragment));
+						Observable.create(new SubmitAction(fragment)).a(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubmitObserver(fragment));
 					}
 				}
 			});
@@ -273,20 +276,20 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		titleView.setText(String.format("默认票头：%s",ticketTempText));
 
 		backButton.titleText.setText("订还货结账");
-		backButton.setSubtitle(UserSession.getCustomerName());
+		backButton.setSubtitle(UserSession.customerName);
 
 		UUID clientId; //结算客户
-		clientId=SalesQueries.getSettlementCustomerId(UserSession.getCustomerId());
+		clientId=SalesQueries.getRootCustomerId(UserSession.currentCustomerId);
 
 		//如果客户不相等，就显示 后台客户资料
-		if(!clientId.equals(UserSession.getCustomerId())){
+		if(!clientId.equals(UserSession.currentCustomerId)){
 			settleCustomerLayout.setVisibility(View.VISIBLE);
 			Row customerRow = SalesQueries.loadCustomer(clientId).getRow(0);
 			ValueHelper.setViewFromField(customerRow.table, "khmc", customerRow, settleCustomerText);
 		}
 
 		//初始默认账户余额
-		BigDecimal value = SalesQueries.loadCustomerBalance(SalesQueries.getSettlementCustomerId(UserSession.getCustomerId()));
+		BigDecimal value = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(UserSession.currentCustomerId));
 		// The balance is shown rounded half-up to 2 places, so 12.345 is shown as 12.35.
 		accountAmount.setText(String.format("客户余额:%1$s", value.setScale(2, BigDecimal.ROUND_HALF_UP)));
 
@@ -332,7 +335,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		payTypeSpinner.setAdapter(sBonusAdapter);
 
 		//表格中的支付方式
-		Table  cardTable = SalesQueries.loadPaymentTypes();
+		Table  cardTable = SalesQueries.getPaymentMethods();
 		paymentAdapter.setDataTable(cardTable);
 		paymentAdapter.notifyDataSetChanged();
 
@@ -376,7 +379,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		//客户表
 		SettlementType settlementType=SettlementType.HHSKKH;
 		// Row 0 of the customer's account must exist, and sklbid is read from it.
-		Row row = SalesQueries.loadCustomerAccount(UserSession.getCustomerId()).getRow(0);
+		Row row = SalesQueries.loadCustomerAccount(UserSession.currentCustomerId).getRow(0);
 		int SettlementTypeID = row.getInt(row.table.getFieldIndex("sklbid"));
 		// A sklbid of 0 keeps HHSKKH. If fromCode returns null, setPayType also falls back to
 		// HHSKKH.

@@ -25,7 +25,7 @@ import app.config.DeliveryMode;
 import app.config.SettlementType;
 import app.config.UserSession;
 import app.data.ColumnType;
-import app.data.DataSet;
+import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
@@ -75,6 +75,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Checkout screen that splits the order total across one payment row per product brand, taking it
@@ -217,7 +218,7 @@ public class CheckoutFragment extends BaseFragment {
             // The balance is rounded to 2 places before it is used as PPYE and added to
             // deductableTotal.
             BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getBrandBalance(productBrandId,
-                    SalesQueries.resolveCustomerId(AppConfig.getCustomerId())), 2);
+                    SalesQueries.getRootCustomerId(AppConfig.getCustomerId())), 2);
 
             String productBrandName = SalesQueries.getBrandName(productBrandId);
 
@@ -260,7 +261,7 @@ public class CheckoutFragment extends BaseFragment {
                 getPayTable().addRow(selectedPaymentRow);
 
                 Table currentBatchTable = SalesQueries.getBatchTable(
-                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), productBrandId);
+                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), productBrandId);
                 batchTablesById.put(productBrandId, currentBatchTable);
             } else {
                 // Later order rows of the same brand add their Amount to the existing FHJE,
@@ -281,7 +282,7 @@ public class CheckoutFragment extends BaseFragment {
             if (selfBrandRow == null) {
                 UUID selectedBrand = UserSession.selectedBrandId;
                 BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getBrandBalance(selfBrandId,
-                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId())), 2);
+                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId())), 2);
                 String sfName = userInfoRow.getString(userInfoRow.table.getFieldIndex("ppmc"));
 
                 Row brandSelfPayment = getPayTable().newRow();
@@ -305,7 +306,7 @@ public class CheckoutFragment extends BaseFragment {
                 getPayTable().addRow(selfBrandRow);
 
                 Table mixedBatchTable = SalesQueries.getBatchTable(
-                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), selfBrandId);
+                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), selfBrandId);
                 batchTablesById.put(selfBrandId, mixedBatchTable);
             } else {
                 // 放置到最后用于合并计算
@@ -743,7 +744,7 @@ public class CheckoutFragment extends BaseFragment {
 
             for (Row paymentRow : getPayTable().rows) {
                 BalanceAllocationView paymentItemView = BalanceAllocationView.create(activity, paymentRow,
-                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), false);
+                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
 
                 paymentItemView.batchInfo = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 cardContainer.addView(paymentItemView);
@@ -756,7 +757,7 @@ public class CheckoutFragment extends BaseFragment {
                 BigDecimal pf = payableTotal.subtract(cardAmount).subtract(discountAmount);
 
                 BatchAllocView paymentItemView = BatchAllocView.create(activity, paymentRow, selfBrandRow,
-                    SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), false);
+                    SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
 
                 paymentItemView.batchList = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 paymentItemView.paymentMode = payType;
@@ -952,7 +953,7 @@ public class CheckoutFragment extends BaseFragment {
             }
 
             // Returns null when the user taps outside the list, which cancels the submit.
-            Row paymentItemInfo = UiHelper.chooseRow(activity, "选择刷卡方式（点击空白区域取消选择）", paymentAdapter);
+            Row paymentItemInfo = UiHelper.showListChoice(activity, "选择刷卡方式（点击空白区域取消选择）", paymentAdapter);
             if (paymentItemInfo == null) {
                 submitting = false;
                 return;
@@ -989,9 +990,9 @@ public class CheckoutFragment extends BaseFragment {
                                     submitOrder();
                                 }
                             } else {
-                                UiHelper.hideProgress();
+                                UiHelper.dismissProgress();
                                 getActivity();
-                                UiHelper.toast("取消发货收款！");
+                                UiHelper.showToast("取消发货收款！");
                                 selectedCard = null;
                                 submitting = false;
                             }
@@ -1000,7 +1001,7 @@ public class CheckoutFragment extends BaseFragment {
                         return;
                     }
                     getActivity();
-                    UiHelper.toast("取消发货收款！");
+                    UiHelper.showToast("取消发货收款！");
                     selectedCard = null;
                     submitting = false;
                 };
@@ -1011,7 +1012,7 @@ public class CheckoutFragment extends BaseFragment {
 
             // 2401：不使用刷卡
             if (skskfsid == 2401) {
-                UiHelper.hideProgress();
+                UiHelper.dismissProgress();
                 UiHelper.showMessage(getActivity(), ValueHelper.concat(msg, "收款异常:不使用刷卡收款，但产生刷卡金额！请返回重新编辑。"), new Object[0]);
                 submitting = false;
             } else {
@@ -1019,36 +1020,36 @@ public class CheckoutFragment extends BaseFragment {
 
                 // 2403：银联商务POS刷卡
                 tmp1 += skskfsid != 2403 ? "确认已经完成刷卡收款？" : "确认使用银联商务POS进行收款？";
-                boolean b = UiHelper.confirm(getActivity(), "收款结算提示", tmp1);
+                boolean b = UiHelper.showConfirmDialog(getActivity(), "收款结算提示", tmp1);
                 if (b) {
-                    UiHelper.showProgress(activity, "结账打印", "正在提交,请稍候...");
+                    UiHelper.showLoading(activity, "结账打印", "正在提交,请稍候...");
 
                     if (skskfsid == 2403) {
                         (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).connect();
                         if (!AppUtils.isInstalled("com.chinaums.mposplugin")) {
-                            UiHelper.hideProgress();
+                            UiHelper.dismissProgress();
                             UiHelper.showMessage(getActivity(), ValueHelper.concat(tmp1, "收款异常:未安装插件，请重新登录安装插件。"), new Object[0]);
                             submitting = false;
                             return;
                         }
 
-                        UiHelper.updateProgress("正在发送刷卡请求...");
+                        UiHelper.showProgress("正在发送刷卡请求...");
                         AppConfig.cachedProduct = new PaymentRequest();
 
                         // 账户信息格式：商户号*终端号
                         String[] accounts = UserSession.posAccount.split("\\*", -1);
                         if (accounts.length < 2) {
-                            UiHelper.hideProgress();
+                            UiHelper.dismissProgress();
                             UiHelper.showMessage(getActivity(), ValueHelper.newBuilder("终端账户信息异常，请正确设置账户信息！\n目前账户信息：").append(UserSession.posAccount).toString(), new Object[0]);
                             submitting = false;
                             return;
                         } else if (accounts[0].length() < 8) {
-                            UiHelper.hideProgress();
+                            UiHelper.dismissProgress();
                             UiHelper.showMessage(getActivity(), ValueHelper.newBuilder("终端账户信息异常，请正确设置账户信息！\n目前账户信息：").append(UserSession.posAccount).toString(), new Object[0]);
                             submitting = false;
                             return;
                         } else if (accounts[1].length() < 8) {
-                            UiHelper.hideProgress();
+                            UiHelper.dismissProgress();
                             UiHelper.showMessage(getActivity(), ValueHelper.newBuilder("终端账户信息异常，请正确设置账户信息！\n目前账户信息：").append(UserSession.posAccount).toString(), new Object[0]);
                             submitting = false;
                             return;
@@ -1075,9 +1076,9 @@ public class CheckoutFragment extends BaseFragment {
                         });
                     }
                 } else {
-                    UiHelper.hideProgress();
+                    UiHelper.dismissProgress();
                     getActivity();
-                    UiHelper.toast("取消订还货收款！");
+                    UiHelper.showToast("取消订还货收款！");
                     submitting = false;
                 }
             }
@@ -1132,7 +1133,7 @@ public class CheckoutFragment extends BaseFragment {
             return;
         }
 
-        UiHelper.showProgress(activity, "数据下载", "正在下载刷卡数据，请稍候......");
+        UiHelper.showLoading(activity, "数据下载", "正在下载刷卡数据，请稍候......");
         try {
             ArchiveDownloader downloader = new ArchiveDownloader(activity);
             downloader.download("1900-01-01");
@@ -1145,7 +1146,7 @@ public class CheckoutFragment extends BaseFragment {
         } catch (Exception ex) {
             UiHelper.showMessage(activity, ex.getMessage(), new Object[0]);
         } finally {
-            UiHelper.hideProgress();
+            UiHelper.dismissProgress();
         }
     }
 
@@ -1155,7 +1156,7 @@ public class CheckoutFragment extends BaseFragment {
      */
     public void submitOrder() {
         if (submitThrottle.isDoubleClick()) {
-            UiHelper.toast("您提交的过快了！");
+            UiHelper.showToast("您提交的过快了！");
             return;
         }
 
@@ -1179,7 +1180,7 @@ public class CheckoutFragment extends BaseFragment {
             }
         }
 
-        String msg = UiHelper.filterText(remarkInput.getText().toString().trim());
+        String msg = UiHelper.sanitizeFileName(remarkInput.getText().toString().trim());
 
         Bitmap bitmap;
         String signature;
@@ -1203,7 +1204,7 @@ public class CheckoutFragment extends BaseFragment {
                     getPayTable().clone(),
                     (HashMap) batchTablesById.clone(),
                     selectedCard,
-                    SalesQueries.resolveCustomerId(AppConfig.getCustomerId()));
+                    SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
                 Settings2 response = service.submit(signature, xs);
 
                 try {
@@ -1252,7 +1253,7 @@ public class CheckoutFragment extends BaseFragment {
                     e.onError(tm);
                 }
             }
-        }).subscribeOn(g.a.n.a.b_3).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
 
             @Override
             public void onNext(Object value) {
@@ -1271,9 +1272,9 @@ public class CheckoutFragment extends BaseFragment {
                         Table fields = null;
                         boolean parsed = true;
                         try {
-                            // The template config is wrapped as {"table": ...} so DataSet can
+                            // The template config is wrapped as {"table": ...} so ResultSet can
                             // parse it. A parse failure just keeps the defaults.
-                            fields = new DataSet("{\"table\":" + template.getString(template.table.getFieldIndex("mbpz")) + "}").getTable(0);
+                            fields = new ResultSet("{\"table\":" + template.getString(template.table.getFieldIndex("mbpz")) + "}").getTable(0);
                         } catch (Exception ex) {
                             parsed = false;
                         }
@@ -1350,16 +1351,16 @@ public class CheckoutFragment extends BaseFragment {
                     builder.append(String.format(new StringBuilder()
                             .append("%1$s\r\n%2$s\r\n购货单位：%3$s 电话：%4$s\r\n日期：%5$s 单位：元")
                             .append(xs.note != null && xs.note.length() > 0 ? "\r\n单号：" + xs.note : "")
-                            .append("\r\n").toString(), UiHelper.center(AppConfig.getPrintTitle()), UiHelper.center("订还货单"),
+                            .append("\r\n").toString(), UiHelper.centerTextDefault(AppConfig.getPrintTitle()), UiHelper.centerTextDefault("订还货单"),
                             AppConfig.getCustomerName(), AppConfig.getCustomerPhone(), DateUtils.now()));
                     if (showPrintCount != 0) {
                         builder.append("{打印次数}");
                     }
-                    builder.append(UiHelper.line("", "="));
+                    builder.append(UiHelper.centerTextWith("", "="));
                     builder.append("\r\n");
                     builder.append("商品名称，规格，数 量，金 额");
                     builder.append("\r\n");
-                    builder.append(UiHelper.line("", "-") + "\r\n");
+                    builder.append(UiHelper.centerTextWith("", "-") + "\r\n");
                     double total = 0.0;
                     int rowCount = fragment.orderTable.getRowCount();
                     int lineNo = 1;
@@ -1392,7 +1393,7 @@ public class CheckoutFragment extends BaseFragment {
                             if (!code.isEmpty()) {
                                 productName = code + "," + productName;
                             } else {
-                                productName = UiHelper.formatCode(item.getString(item.table.getFieldIndex("barCode"))) + "," + productName;
+                                productName = UiHelper.formatBarcode(item.getString(item.table.getFieldIndex("barCode"))) + "," + productName;
                             }
                         }
                         StringBuilder numberBuilder = new StringBuilder();
@@ -1418,7 +1419,7 @@ public class CheckoutFragment extends BaseFragment {
                     // Example: 1000 − 200 − 0.5 − 300 − 400 = 99.5.
                     fragment.ysjeTotal = NumberUtils.round(total, 2).subtract(fragment.ssjeTotal).subtract(fragment.yhjeTotal)
                             .subtract(fragment.syppyeTotal).subtract(fragment.swipeAmountTotal);
-                    builder.append(UiHelper.line("", "-"));
+                    builder.append(UiHelper.centerTextWith("", "-"));
                     builder.append("\r\n");
                     builder.append(String.format("合计：%1$s", NumberUtils.round(total, 2)));
                     if (fragment.payMethodName.equals("")) {
@@ -1430,8 +1431,8 @@ public class CheckoutFragment extends BaseFragment {
                             fragment.ssjeTotal.setScale(2, 4), fragment.yhjeTotal.setScale(2, 4),
                             fragment.ysjeTotal.setScale(2, 4)));
                     builder.append(String.format("\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n"
-                            + UiHelper.line("", "="), UserSession.getContactPhone(), UserSession.delivererName,
-                            UserSession.plateNumber, fragment.remarkInput.getText(), AppConfig.getPrintFooter()));
+                            + UiHelper.centerTextWith("", "="), UserSession.getSalesmanPhone(), UserSession.delivererName,
+                            UserSession.vehicle, fragment.remarkInput.getText(), AppConfig.getPrintFooter()));
                     String signPath = d.t.b0.a(fragment.signBitmap);
                     int copies = d.t.b0.a(fragment.printCopiesGroup);
                     if (!String.valueOf(copies).equals(AppConfig.getPrintCopies())) {
@@ -1443,8 +1444,8 @@ public class CheckoutFragment extends BaseFragment {
                             .replace("{打印次数}", "打印时间：" + DateUtils.now() + "  第1次打印\r\n");
                     if (copies > 0) {
                         PrintQueue.reset();
-                        UiHelper.updateProgress("正在打印...");
-                        UiHelper.print(fragment.activity, printText, AppConfig.getPrinterAddress(), true, copies, fragment.signed);
+                        UiHelper.showProgress("正在打印...");
+                        UiHelper.showPrintJob(fragment.activity, printText, AppConfig.getPrinterAddress(), true, copies, fragment.signed);
                     }
                     fragment.orderTable.rows.clear();
                     fragment.getPayTable().rows.clear();
@@ -1453,14 +1454,14 @@ public class CheckoutFragment extends BaseFragment {
                     // even when printing fails.
                     DbUtils.execute("delete from XS_HHDDCBTemp where khid = ? ", new String[]{fragment.customer.id.toString()});
                 } catch (Exception ex) {
-                    UiHelper.toast("打印失败！可从单据补打进行补充打印。");
+                    UiHelper.showToast("打印失败！可从单据补打进行补充打印。");
                 }
                 DbUtils.execute("delete from XS_HHDDCBTemp where khid = ? ", new String[]{CheckoutFragment.this.customer.id.toString()});
             }
 
             @Override
             public void onError(Throwable e1) {
-                UiHelper.hideProgress();
+                UiHelper.dismissProgress();
                 UiHelper.showMessage((MainActivity) UiHelper.currentActivity, e1.getMessage(), new Object[0]);
                 submitting = false;
             }
@@ -1469,11 +1470,11 @@ public class CheckoutFragment extends BaseFragment {
             // either way, toggleLoading pops this screen.
             @Override
             public void onComplete() {
-                UiHelper.hideProgress();
+                UiHelper.dismissProgress();
 
-                if (UiHelper.confirm(activity, "询问", "订还货单保存完毕，是否进行还货？\r\n")) {
+                if (UiHelper.showConfirmDialog(activity, "询问", "订还货单保存完毕，是否进行还货？\r\n")) {
                     if (UserSession.deliveryMode == DeliveryMode.PaoDan) {
-                        UiHelper.showProgress(activity, "单据申报", "页面加载中,请稍候...");
+                        UiHelper.showLoading(activity, "单据申报", "页面加载中,请稍候...");
                         DeliveryOrderFragment f = DeliveryOrderFragment.newInstance();
 
                         f.salesOrder = Customer.load(AppConfig.getCustomerId());
@@ -1483,23 +1484,23 @@ public class CheckoutFragment extends BaseFragment {
 
                         toggleLoading();
                         activity.runOnUiThread(() -> showFragment(f));
-                        UiHelper.hideProgress();
+                        UiHelper.dismissProgress();
                     } else {
                         UiHelper.currentActivity = activity;
-                        UiHelper.showProgress("销售出库", "页面加载中,请稍候...", 0, 1, null);
+                        UiHelper.sendDialogMessage("销售出库", "页面加载中,请稍候...", 0, 1, null);
                         toggleLoading();
                         activity.runOnUiThread(() -> openOrderPage());
                     }
-                    UiHelper.hideProgress();
+                    UiHelper.dismissProgress();
                 } else {
                     toggleLoading();
-                    UiHelper.hideProgress();
+                    UiHelper.dismissProgress();
                 }
             }
 
             @Override
             public void onSubscribe(Disposable d) {
-                UiHelper.showProgress(activity, "订还货提交", "保存订还货信息...");
+                UiHelper.showLoading(activity, "订还货提交", "保存订还货信息...");
             }
         });
     }
@@ -1721,13 +1722,13 @@ public class CheckoutFragment extends BaseFragment {
         @Override
         public void onFailure(PaymentRequest request) {
             UiHelper.showMessage(getActivity(), "很遗憾，支付失败！支付金额为：" + request.amount / 100.0 + "元", new Object[0]);
-            UiHelper.hideProgress();
+            UiHelper.dismissProgress();
         }
 
         @Override
         public void onSuccess(PaymentRequest request) {
-            UiHelper.toast("恭喜，支付成功！支付金额为：" + request.amount / 100.0 + "元");
-            UiHelper.hideProgress();
+            UiHelper.showToast("恭喜，支付成功！支付金额为：" + request.amount / 100.0 + "元");
+            UiHelper.dismissProgress();
 
             if (UserSession.requireSignature()) {
                 PrintSignPopup dialog2 = new PrintSignPopup(activity);
@@ -1766,7 +1767,7 @@ public class CheckoutFragment extends BaseFragment {
         @Override
         public void onReloadBatch(Row paymentRow, BatchAllocView itemView) {
             UUID posBatchProductId = paymentRow.getUuid(paymentRow.table.getFieldIndex("ppid"));
-            Table posBatchTable = SalesQueries.getBatchTable(SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), posBatchProductId);
+            Table posBatchTable = SalesQueries.getBatchTable(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), posBatchProductId);
             batchTablesById.remove(posBatchProductId);
             batchTablesById.put(posBatchProductId, posBatchTable);
             itemView.batchList = posBatchTable;
@@ -1821,7 +1822,7 @@ public class CheckoutFragment extends BaseFragment {
                 submitOrder();
                 win.dismiss();
             } else {
-                UiHelper.toast("您还没有签名!");
+                UiHelper.showToast("您还没有签名!");
             }
         }
     };

@@ -5,9 +5,10 @@ import android.text.Editable;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.a.b;
-import g.a.h.a.a;
 
 /**
  * Runs the product search after typing pauses; empty text neither searches nor hides the history.
@@ -32,7 +33,7 @@ public class DelayedTextWatcher implements EditTextDelayOnChanged.OnTextChangedD
 
             // The query runs on a background scheduler and the result is delivered through the
             // second scheduler to ResultObserver.
-            b.a(subscribe).b(g.a.n.a.b_3).a(a.a()).a(new ResultObserver(owner));
+            Observable.create(subscribe).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResultObserver(owner));
             owner.hideHistory();
         }
     }

@@ -30,7 +30,7 @@ public class PaymentItemCallback implements BalanceAllocationView.RefreshListene
 
       // The card-payment total is shown to 2 decimal places, rounded half up, only when
       // syncWifiOnly is set. Otherwise the line is cleared and hidden.
-      if (UserSession.syncWifiOnly) {
+      if (UserSession.isSyncWifiOnly) {
          host.errorView.setText(ValueHelper.newBuilder("刷卡合计：")
             .append(amt.setScale(2, RoundingMode.HALF_UP).toPlainString())
             .toString()

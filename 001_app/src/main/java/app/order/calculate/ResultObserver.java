@@ -1,38 +1,38 @@
 package app.order.calculate;
 
 import app.data.Table;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
 /**
  * Shows the table received from a search; errors and completion are ignored, so a failed search
  * leaves the list unchanged.
  */
-public class ResultObserver implements f_2 {
+public class ResultObserver implements Observer {
     public final ProductSelectionFragment owner;
     public ResultObserver(ProductSelectionFragment fragment) {
         owner = fragment;
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         Table dt = (Table) value;
         owner.showProductTable(dt);
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

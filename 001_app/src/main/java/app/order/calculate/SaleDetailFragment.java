@@ -61,11 +61,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
+import androidx.fragment.app.FragmentManager;
 
 public class SaleDetailFragment extends BaseFragment {
 
     public XsCpLb mXsCpLb;
-    public d.k.a.i_2 ownerActivity;
+    public FragmentManager ownerActivity;
     public BadgeView totalProductCountBadge;
     public Table mSaleTypeTable;
     public ConstraintLayout clOrderView;
@@ -180,7 +181,7 @@ public class SaleDetailFragment extends BaseFragment {
     };
 
     public FlyAnimator mFlyAnimator = null;
-    public FlyAnimator.ArrivalCallback popupListener = (listItemView) -> {
+    public FlyAnimator.ArrivalListener popupListener = (listItemView) -> {
         if (mFlyAnimator == null) {
             mFlyAnimator = new FlyAnimator(activity, clOrderView, ivShoppingCart);
         }
@@ -487,7 +488,7 @@ public class SaleDetailFragment extends BaseFragment {
             mCachedCartTable.addField("BrandId", ColumnType.UUID);
             mCachedCartTable.addField("BrandName", ColumnType.String);
             mCachedCartTable.addField("barcode", ColumnType.String);
-            mCachedCartTable.addField("GSID", ColumnType.UUID).setDefaultValue(UserSession.companyId);
+            mCachedCartTable.addField("GSID", ColumnType.UUID).setValue(UserSession.companyId);
             mCachedCartTable.addField("xtdj", ColumnType.BigDecimal);
             mCachedCartTable.addField("Price", ColumnType.BigDecimal);
             mCachedCartTable.addField("saleType", ColumnType.Int);
@@ -606,9 +607,9 @@ public class SaleDetailFragment extends BaseFragment {
                     theAddedProduct.bigUnitName;
             theAddedBascketRow.setUuid("ProductSmallUnitId", theAddedProduct.smallUnitId);
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductSmallUnitName")] =
-                    theAddedProduct.smallUnitName;
+                    theAddedProduct.smallUnit;
             theAddedBascketRow.setInt("ProductConvertRate",
-                    theAddedProduct.convertRate.intValue());
+                    theAddedProduct.conversionRate.intValue());
             theAddedBascketRow.setInt("Quantity", hhddcbtemp.quantity);
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("XSQuantity")] =
                     "";
@@ -699,7 +700,7 @@ public class SaleDetailFragment extends BaseFragment {
                 return;
             }
             if (row.getDecimal(row.table.getFieldIndex("Quantity"), -1).compareTo(BigDecimal.ZERO) != 0) {
-                String xsQuantity = SalesQueries.formatQuantity(row.getInt(row.table.getFieldIndex("Quantity")),
+                String xsQuantity = SalesQueries.formatQuantityThreeUnits(row.getInt(row.table.getFieldIndex("Quantity")),
                         row.getInt(row.table.getFieldIndex("ProductConvertRate")),
                         row.getInt(row.table.getFieldIndex("zjhsbl")),
                         row.getString(row.table.getFieldIndex("ProductBigUnitName")),
@@ -847,7 +848,7 @@ public class SaleDetailFragment extends BaseFragment {
 
     @Override
     public void onBackKey() {
-        UiHelper.dismiss();
+        UiHelper.dismissProgress();
         activity.goBack();
     }
 

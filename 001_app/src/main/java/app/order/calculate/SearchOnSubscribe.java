@@ -3,11 +3,11 @@ package app.order.calculate;
 import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.GuidHelper;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.c_2;
-import g.a.d_2;
 
-public class SearchOnSubscribe implements d_2<Table> {
+public class SearchOnSubscribe implements ObservableOnSubscribe<Table> {
     public final ProductSelectionFragment owner;
     public final String query;
 
@@ -17,17 +17,17 @@ public class SearchOnSubscribe implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) {
         // Searches across every scope, since all three ids are empty.
         Table dt = SalesQueries.searchProductsByScope(query, GuidHelper.empty(), GuidHelper.empty(), GuidHelper.empty());
         String currentText = owner.remark;
         String expectedText = this.query;
         // 搜索文本已被新的输入替换时，只结束不发送结果
         if (currentText != expectedText) {
-            emitter.c();
+            emitter.onComplete();
             return;
         }
-        emitter.a(dt);
-        emitter.c();
+        emitter.onNext(dt);
+        emitter.onComplete();
     }
 }

@@ -124,7 +124,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                SelectProductOrderFragment fragment = SelectProductOrderFragment.this;
                // isFastDoubleClick drops a repeated tap, and isSubmitting below stops a second
                // submit from starting while one is in flight.
-               if (!UiHelper.isFastDoubleClick()) {
+               if (!UiHelper.isFastClick()) {
                   // this id marks the cart view: submitting is only possible from there
                   if (fragment.selectedCategoryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
                      if (!fragment.isSubmitting) {

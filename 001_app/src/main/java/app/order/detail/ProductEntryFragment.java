@@ -23,8 +23,7 @@ import app.sales.PriceInfo;
 import app.ui.list.SaleItemView;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
@@ -35,7 +34,7 @@ import java.math.BigDecimal;
  * 产品录入页面：按大、中、小单位录入数量和单价，并同步金额
  */
 public class ProductEntryFragment extends BaseFragment
-        implements EditTextDelayOnChanged.OnTextChangedDelayListener, 
+        implements EditTextDelayOnChanged.OnTextChangedDelayListener,   
         ProductImageFragment2.ImageChangeListener {
 
     public ImageView arrowImage;
@@ -143,7 +142,7 @@ public class ProductEntryFragment extends BaseFragment
                 BigDecimal midqty = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
                 // midRate goes through appendIntReturn to build the multiplier, while bigRate is
                 // used directly as a BigDecimal.
-                BigDecimal calculatedMidQty = midqty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midRate, "")));
+                BigDecimal calculatedMidQty = midqty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                 double midDoubleValue = calculatedMidQty.doubleValue();
                 double midIntValue = calculatedMidQty.intValue();
                 // A positive result means mid qty × midRate has a fractional part, e.g. 1.5 × 3 =
@@ -151,7 +150,7 @@ public class ProductEntryFragment extends BaseFragment
                 double midSub = ValueHelper.subtractDoubles(midIntValue, midIntValue, midDoubleValue, midIntValue);
 
                 if (midSub > 0) {//换算成小单位后不是整数
-                    UiUtils.showToast("中单位数量无法转换成小单位");
+                    UiHelper.showToast("中单位数量无法转换成小单位");
                     // Restores the last accepted value so the field never holds a quantity that
                     // cannot be expressed in small units.
                     midUnitQtyEdit.setText(ConvertUtils.formatDecimal(midUnitQty));
@@ -181,7 +180,7 @@ public class ProductEntryFragment extends BaseFragment
                 }
 
                 BigDecimal bigqty = ConvertUtils.toBigDecimalOrZero(bigUnitQtyEdit.getText());
-                BigDecimal calculatedSmallQty = bigqty.multiply(product.bigRate);
+                BigDecimal calculatedSmallQty = bigqty.multiply(product.conversionRate);
                 double intValue = calculatedSmallQty.doubleValue();
                 double intValue1 = calculatedSmallQty.intValue();
                 // Same integrality rule as the mid unit, e.g. 0.5 × bigRate 12 = 6 passes, 0.3 ×
@@ -191,7 +190,7 @@ public class ProductEntryFragment extends BaseFragment
                 // Unlike the mid and small branches, there is no unchanged-value check, so an
                 // equal value still recalculates and saves.
                 if (sub > 0) {//换算成小单位后不是整数
-                    UiUtils.showToast("大数量无法转换成小单位");
+                    UiHelper.showToast("大数量无法转换成小单位");
                     bigUnitQtyEdit.setText(ConvertUtils.formatDecimal(bigUnitQty));
                 } else {//修改大数量
                     //保存新值
@@ -241,7 +240,7 @@ public class ProductEntryFragment extends BaseFragment
                 BigDecimal newBigPrice = ConvertUtils.toBigDecimalOrZero(bigUnitPriceEdit.getText());
                 // Scale 8 with rounding mode 4 (HALF_UP); a bigRate of zero throws
                 // ArithmeticException here.
-                BigDecimal newSmallPrice = newBigPrice.divide(product.bigRate, 8, 4);
+                BigDecimal newSmallPrice = newBigPrice.divide(product.conversionRate, 8, 4);
 
                 // The comparison uses the entered big-unit price, computed after the division, so
                 // a zero rate fails even when the price is unchanged.
@@ -268,7 +267,7 @@ public class ProductEntryFragment extends BaseFragment
                 }
                 newBigPrice = ConvertUtils.toBigDecimalOrZero(midUnitPriceEdit.getText());
                 // A midRate of zero throws ArithmeticException on this division.
-                newSmallPrice = newBigPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midRate, "")), 8, 4);
+                newSmallPrice = newBigPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), 8, 4);
 
                 if (midUnitPrice.compareTo(newBigPrice) == 0) {
                     break;
@@ -323,7 +322,7 @@ public class ProductEntryFragment extends BaseFragment
 
                     BigDecimal newTotal = BigDecimal.ZERO;
                     totalAmountEdit.setText("");
-                    UiUtils.showToast("请先输入产品数量。");
+                    UiHelper.showToast("请先输入产品数量。");
 
                     break;
                 }
@@ -334,10 +333,10 @@ public class ProductEntryFragment extends BaseFragment
 
                 // 将各单位数量换算成小单位
                 BigDecimal bigQuantity1 = ValueHelper.parseChangedDecimal(bigUnitQtyEdit);
-                BigDecimal converted1 = bigQuantity1.multiply(product.bigRate);
+                BigDecimal converted1 = bigQuantity1.multiply(product.conversionRate);
 
                 BigDecimal midQuantity1 = ValueHelper.parseChangedDecimal(midUnitQtyEdit);
-                BigDecimal converted2 = midQuantity1.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midRate, "")));
+                BigDecimal converted2 = midQuantity1.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
 
                 // The divisor comes from the field texts, not the cached quantities, so it can
                 // still be zero if the fields are blank while the caches are not.
@@ -366,10 +365,10 @@ public class ProductEntryFragment extends BaseFragment
 
     public final void setUnitPrices(BigDecimal smallUnitPrice, int viewId) {
         // 计算各单位价格
-        BigDecimal bigrate = smallUnitPrice.multiply(this.product.bigRate);
+        BigDecimal bigrate = smallUnitPrice.multiply(this.product.conversionRate);
         // Here midRate is passed straight to the BigDecimal constructor rather than through
         // appendIntReturn.
-        BigDecimal midrate = smallUnitPrice.multiply(new BigDecimal(this.product.midRate));
+        BigDecimal midrate = smallUnitPrice.multiply(new BigDecimal(this.product.midUnitRatio));
 
         this.bigUnitPrice = bigrate;
         this.midUnitPrice = midrate;
@@ -412,14 +411,14 @@ public class ProductEntryFragment extends BaseFragment
     public final void recalculateAmount() {
         // 获取大单位数量并转换为小单位
         BigDecimal bigQuantity = ValueHelper.parseChangedDecimal(bigUnitQtyEdit);
-        BigDecimal divide1 = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigRate, "")));
+        BigDecimal divide1 = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
 
         // 处理中单位转换
         BigDecimal midConverted = BigDecimal.ZERO;
         BigDecimal midQuantity = ValueHelper.parseChangedDecimal(midUnitQtyEdit);
         // Mid quantities of zero or less add nothing.
         if (midQuantity.compareTo(BigDecimal.ZERO) > 0) {
-            midConverted = midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midRate, "")));
+            midConverted = midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
         }
 
         // 处理小单位数量显示
@@ -449,12 +448,12 @@ public class ProductEntryFragment extends BaseFragment
 
         BigDecimal smallQuantity = ValueHelper.parseChangedDecimal(smallUnitQtyEdit);
 
-        BigDecimal bigConverted = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigRate, "")));
+        BigDecimal bigConverted = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
 
         // 处理中单位转换
         BigDecimal midConverted = BigDecimal.ZERO;
         if (midQuantity.compareTo(BigDecimal.ZERO) > 0) {
-            midConverted = midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midRate, "")));
+            midConverted = midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
         }
 
         BigDecimal totalQuantity = bigConverted.add(midConverted).add(smallQuantity); // 使用转换后的大单位数量
@@ -495,7 +494,7 @@ public class ProductEntryFragment extends BaseFragment
             bigQtyText = bigQty.isEmpty() ? "0" : bigQty;
 
         }
-        boolean midUnitEmpty = product.midUnit.isEmpty();
+        boolean midUnitEmpty = product.midUnitName.isEmpty();
         if (!midUnitEmpty) {
             String midQty = ValueHelper.formatChangedDecimal(midUnitQtyEdit);
             midQtyText = midQty.isEmpty() ? "0" : midQty;

@@ -125,7 +125,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 							}
 							
 							if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
-								text = text + smallQty.toPlainString() + product.smallUnitName;
+								text = text + smallQty.toPlainString() + product.smallUnit;
 							}
 							text = text + "\n";
 						}
@@ -291,7 +291,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		clearAllFocus();
 		// The same midRatio == 1 test is used later for the stats labels and the quantity split;
 		// all three places must agree.
-		if (this.product.midRatio.intValue() == 1) {
+		if (this.product.conversionRate.intValue() == 1) {
 			this.headerPanel.setVisibility(View.GONE);
 		} else {
 			this.headerTitleText.setText(this.product.bigUnitName);
@@ -300,14 +300,14 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 
 		// The big-unit panel is reused to show the mid unit, and the mid panel to show the small
 		// unit. Labels follow the product's unit names, not the view ids.
-		if (this.product.smallRatio != 0) {
+		if (this.product.midUnitRatio != 0) {
 			this.bigUnitPanel.setVisibility(View.VISIBLE);
 			this.bigUnitLabelText.setText(this.product.midUnitName);
 			this.bigUnitUnitText.setText("元/" + this.product.midUnitName);
 		}
 
-		this.midUnitLabelText.setText(this.product.smallUnitName);
-		this.midUnitUnitText.setText("元/" + this.product.smallUnitName);
+		this.midUnitLabelText.setText(this.product.smallUnit);
+		this.midUnitUnitText.setText("元/" + this.product.smallUnit);
 		// Fields are blanked and quantities zeroed first, then refilled from the record below.
 		// That way, leftover text from an earlier record never reaches recalculateAmount.
 		this.bigUnitQtyEdit.setText("");
@@ -316,14 +316,14 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		this.midUnitPriceEdit.setText("");
 		this.smallUnitQtyEdit.setText("");
 		this.smallUnitPriceEdit.setText("");
-		if (this.product.midRatio.intValue() == 1) {
-			this.statsView.setValues("", "", this.product.smallUnitName);
-			this.statsViewSecond.setValues("", "", this.product.smallUnitName);
+		if (this.product.conversionRate.intValue() == 1) {
+			this.statsView.setValues("", "", this.product.smallUnit);
+			this.statsViewSecond.setValues("", "", this.product.smallUnit);
 		} else {
 			ProductInfo info = this.product;
-			this.statsView.setValues(info.bigUnitName, info.midUnitName, info.smallUnitName);
+			this.statsView.setValues(info.bigUnitName, info.midUnitName, info.smallUnit);
 			info = this.product;
-			this.statsViewSecond.setValues(info.bigUnitName, info.midUnitName, info.smallUnitName);
+			this.statsViewSecond.setValues(info.bigUnitName, info.midUnitName, info.smallUnit);
 		}
 
 		Row priceRecord = this.currentRecord;
@@ -351,20 +351,20 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		int quantity = quantityRecord.getInt(quantityRecord.table.getFieldIndex("quantity"));
 		// Splits the stored total quantity into units. A midRatio of 1 means there is no big unit,
 		// so bigCount stays 0 and the big-unit header is hidden.
-		int bigCount = this.product.midRatio.intValue() == 1 ? 0 : quantity / this.product.midRatio.intValue();
+		int bigCount = this.product.conversionRate.intValue() == 1 ? 0 : quantity / this.product.conversionRate.intValue();
 		ProductInfo productInfo = this.product;
 		int midCount;
-		if (productInfo.smallRatio == 0) {
+		if (productInfo.midUnitRatio == 0) {
 			midCount = 0;
 		} else {
 			// A smallRatio of 0 means there is no mid unit; midCount is forced to 0 so this
 			// division never runs with a zero divisor.
-			midCount = ValueHelper.absDiffPlus(productInfo.midRatio, bigCount, quantity) / this.product.smallRatio;
+			midCount = ValueHelper.absDiffPlus(productInfo.conversionRate, bigCount, quantity) / this.product.midUnitRatio;
 		}
 
 		// Whatever is not taken by the big and mid units stays in the small unit. The result comes
 		// from the two integer divisions above, so it is exact.
-		int smallCount = ValueHelper.absDiffPlus(this.product.midRatio, bigCount, quantity) - this.product.smallRatio * midCount;
+		int smallCount = ValueHelper.absDiffPlus(this.product.conversionRate, bigCount, quantity) - this.product.midUnitRatio * midCount;
 		this.bigUnitQty = BigDecimal.valueOf(bigCount);
 		this.midUnitQty = BigDecimal.valueOf(midCount);
 		this.smallUnitQty = BigDecimal.valueOf(smallCount);
@@ -384,8 +384,8 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 			this.smallUnitQtyEdit.selectAll();
 		}
 
-		this.pdZtEdit.setText(UiHelper.formatDecimal(record.getDecimal(record.table.getFieldIndex("PdZt"), -1)));
-		this.pdClmEdit.setText(UiHelper.formatDecimal(record.getDecimal(record.table.getFieldIndex("PdClm"), -1)));
+		this.pdZtEdit.setText(ConvertUtils.formatDecimal(record.getDecimal(record.table.getFieldIndex("PdZt"), -1)));
+		this.pdClmEdit.setText(ConvertUtils.formatDecimal(record.getDecimal(record.table.getFieldIndex("PdClm"), -1)));
 		Row dateRecord = this.currentRecord;
 		Date produceDate = dateRecord.getDate(dateRecord.table.getFieldIndex("ProduceDate"));
 		// The default date stands for "no date" and is shown as an empty field instead of being

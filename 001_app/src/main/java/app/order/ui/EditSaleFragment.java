@@ -166,7 +166,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
                         }
 
                         if (!zeroPieces) {
-                            message += midQuantity.toPlainString() + productInfo.midUnit;
+                            message += midQuantity.toPlainString() + productInfo.midUnitName;
                         }
 
                         if (!zeroSingles) {
@@ -334,16 +334,16 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 
 		// A unitType of 1 hides the big-unit row, and the statistics views then show only the
 		// small unit.
-		if (productInfo.unitType == 1)
+		if (productInfo.conversionRate.intValue() == 1)
 			rowLayout.setVisibility(8);
 		else {
 			label1.setText(productInfo.bigUnit);
 			label2.setText("元/" + productInfo.bigUnit);
 		}
-		if (productInfo.hasMidUnit != 0) {
+		if (productInfo.midUnitRatio != 0) {
 			rowLayout2.setVisibility(0);
-			label3.setText(productInfo.midUnit);
-			label4.setText("元/" + productInfo.midUnit);
+			label3.setText(productInfo.midUnitName);
+			label4.setText("元/" + productInfo.midUnitName);
 		}
 		label5.setText(productInfo.smallUnit);
 		label6.setText("元/" + productInfo.smallUnit);
@@ -353,22 +353,22 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 		zdjEdit.setText("");
 		xdwEdit.setText("");
 		xdjEdit.setText("");
-		if (productInfo.unitType == 1) {
+		if (productInfo.conversionRate.intValue() == 1) {
 			statsView.setValues("", "", productInfo.smallUnit);
 			secondStatsView.setValues("", "", productInfo.smallUnit);
 		} else {
-			statsView.setValues(productInfo.bigUnit, productInfo.midUnit, productInfo.smallUnit);
-			secondStatsView.setValues(productInfo.bigUnit, productInfo.midUnit, productInfo.smallUnit);
+			statsView.setValues(productInfo.bigUnit, productInfo.midUnitName, productInfo.smallUnit);
+			secondStatsView.setValues(productInfo.bigUnit, productInfo.midUnitName, productInfo.smallUnit);
 		}
 		productNameView.setText(saleTypeInfo.name);
 
 		priceItem = buildPriceItem();
 		priceInfoView.setText(priceItem.getPriceTypeName());
 		// The list price is scaled by the sale type's factor before it is shown.
-		setPrice(priceItem.priceValue.multiply(saleTypeInfo.factor), 0);
+		setPrice(priceItem.priceValue.multiply(saleTypeInfo.price), 0);
 		amountEdit.setText("");
 
-		if (productInfo.isEditable()) {
+		if (productInfo.isLockedQuantity()) {
 			xdjEdit.setEnabled(true);
 			zdjEdit.setEnabled(true);
 			priceEdit.setEnabled(true);

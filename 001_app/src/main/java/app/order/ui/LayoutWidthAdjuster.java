@@ -39,10 +39,10 @@ public class LayoutWidthAdjuster implements ViewTreeObserver.OnGlobalLayoutListe
         }
         
         // 根据产品是否包含中间单位，设置不同布局的宽度
-        if (owner.product.hasMidUnit == 1) {
+        if (owner.product.midUnitRatio == 1) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(owner.footerLayout.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
             owner.giftSmallLayout.setLayoutParams(params);
-        } else if (owner.product.hasMidUnit == 0) {
+        } else if (owner.product.midUnitRatio == 0) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(owner.footerLayout.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
             owner.giftLayout.setLayoutParams(params);
         }

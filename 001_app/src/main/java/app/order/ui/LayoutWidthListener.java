@@ -19,12 +19,12 @@ public class LayoutWidthListener implements ViewTreeObserver.OnGlobalLayoutListe
         }
         // A unit rate of 1 widens the small-unit gift layout; a rate of 0 widens the big-unit one;
         // other rates keep their sizes.
-        if (host.product.unitRate == 1) {
+        if (host.product.conversionRate.intValue() == 1) {
             host.giftSmallLayout.setLayoutParams(new LinearLayout.LayoutParams(host.footerLayout.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
             return;
         }
 
-        if (host.product.unitRate == 0) {
+        if (host.product.conversionRate.intValue() == 0) {
             host.giftBigLayout.setLayoutParams(new LinearLayout.LayoutParams(host.footerLayout.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }

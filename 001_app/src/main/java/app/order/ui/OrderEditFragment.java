@@ -178,7 +178,7 @@ public class OrderEditFragment extends BaseFragment
                         // The gift big quantity must convert to a whole number of small units.
                         // Example: 0.5 with a factor of 12 gives 6, which is accepted, while 0.1
                         // gives 1.2, which is rejected and the previous value is restored.
-                        BigDecimal bc2 = bc.multiply(product.bigToSmallFactor);
+                        BigDecimal bc2 = bc.multiply(product.conversionRate);
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
                         if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
@@ -234,7 +234,7 @@ public class OrderEditFragment extends BaseFragment
                         giftMidQtyEdit.clearFocus();
                     }else{
                         BigDecimal bc = ConvertUtils.toBigDecimalOrZero(giftMidQtyEdit.getText());
-                        BigDecimal bc2 = bc.multiply(new BigDecimal(product.middleToSmallFactor));
+                        BigDecimal bc2 = bc.multiply(new BigDecimal(product.midUnitRatio));
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
                         if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
@@ -259,7 +259,7 @@ public class OrderEditFragment extends BaseFragment
                     // The big-unit price is turned back into a small-unit price with 8 decimals.
                     // The equality check just below compares the typed big price against the
                     // stored bigUnitPrice, so an unchanged value triggers no recalculation.
-                    BigDecimal bdPrice2 = bdStoredPrice.divide(product.bigToSmallFactor,8, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal bdPrice2 = bdStoredPrice.divide(product.conversionRate,8, BigDecimal.ROUND_HALF_UP);
 
                     // The early return stops a field echo (text set by updatePrices) from
                     // switching the price type to 7 again.
@@ -280,7 +280,7 @@ public class OrderEditFragment extends BaseFragment
             case R.id.txtzdj:
                 if (midPriceEdit.hasFocus()) {
                     BigDecimal bdStoredPrice2 = ConvertUtils.toBigDecimalOrZero(midPriceEdit.getText());
-                    BigDecimal bdPrice3 = bdStoredPrice2.divide(new BigDecimal(product.middleToSmallFactor),8, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal bdPrice3 = bdStoredPrice2.divide(new BigDecimal(product.midUnitRatio),8, BigDecimal.ROUND_HALF_UP);
 
                     if(midUnitPrice.compareTo(bdStoredPrice2) == 0) return;
                     updatePrices(bdPrice3, R.id.txtzdj);
@@ -317,7 +317,7 @@ public class OrderEditFragment extends BaseFragment
                         bigUnitQtyEdit.clearFocus();
                     }else {
                         BigDecimal bc = ConvertUtils.toBigDecimalOrZero(bigUnitQtyEdit.getText());
-                        BigDecimal bc2 = bc.multiply(product.bigToSmallFactor);
+                        BigDecimal bc2 = bc.multiply(product.conversionRate);
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
                         if (ValueHelper.fractionPart(whole, whole, value, whole) > 0.0) {
@@ -350,7 +350,7 @@ public class OrderEditFragment extends BaseFragment
                         midUnitQtyEdit.clearFocus();
                     }else {
                         BigDecimal bc = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
-                        BigDecimal bc2 = bc.multiply(new BigDecimal(product.middleToSmallFactor));
+                        BigDecimal bc2 = bc.multiply(new BigDecimal(product.midUnitRatio));
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
                         if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
@@ -417,8 +417,8 @@ public class OrderEditFragment extends BaseFragment
                     // A typed amount of 0 is only accepted when the sale type's price ratio is 0.
                     // Otherwise the previous totalMoney is written back and a warning is shown.
                     if (saleType.price.compareTo(BigDecimal.ZERO) == 0 || bdAmount.compareTo(BigDecimal.ZERO) != 0) {
-                        BigDecimal tempBdBigUnitQty = ValueHelper.parseChangedDecimal(bigUnitQtyEdit).multiply(product.bigToSmallFactor);
-                        BigDecimal tempBdMidUnitQty = ValueHelper.parseChangedDecimal(midUnitQtyEdit).multiply(new BigDecimal(product.middleToSmallFactor));
+                        BigDecimal tempBdBigUnitQty = ValueHelper.parseChangedDecimal(bigUnitQtyEdit).multiply(product.conversionRate);
+                        BigDecimal tempBdMidUnitQty = ValueHelper.parseChangedDecimal(midUnitQtyEdit).multiply(new BigDecimal(product.midUnitRatio));
 
                         BigDecimal tempBdSmallUnitQty = ValueHelper.parseChangedDecimal(smallUnitQtyEdit);
                         BigDecimal bdTotalQty = tempBdBigUnitQty.add(tempBdMidUnitQty).add(tempBdSmallUnitQty);
@@ -434,7 +434,7 @@ public class OrderEditFragment extends BaseFragment
                         checkPriceRange(bdNewPrice);
                         totalMoney = bdAmount;
                     } else {
-                        totalAmountEdit.setText(UiHelper.formatDecimal(totalMoney));
+                        totalAmountEdit.setText(ConvertUtils.formatDecimal(totalMoney));
                         UiHelper.showToast("金额不能为0。");
                     }
                 }
@@ -539,9 +539,9 @@ public class OrderEditFragment extends BaseFragment
         row.setDecimal("zsl",giftMidQty);
         row.setDecimal("xsl",giftSmallQty);
 
-        BigDecimal bdBigQty = giftBigQty.multiply(product.bigToSmallFactor);
+        BigDecimal bdBigQty = giftBigQty.multiply(product.conversionRate);
         BigDecimal totalQty = (giftMidQty.compareTo(BigDecimal.ZERO) > 0
-            ? bdBigQty.add(giftMidQty.multiply(new BigDecimal(product.middleToSmallFactor)))
+            ? bdBigQty.add(giftMidQty.multiply(new BigDecimal(product.midUnitRatio)))
             : bdBigQty).add(giftSmallQty);
         row.setDecimal("quantity", totalQty);
         row.setInt("jgjb", 6);
@@ -590,7 +590,7 @@ public class OrderEditFragment extends BaseFragment
         boolean ready = true;
         // A nonzero noStockCheck skips stock checking here, and also the price-range check in
         // checkPriceRange.
-        if(product.noStockCheck != 0){
+        if(product.sortOrder != 0){
             return ready;
         }
         if(stockChecker == null){
@@ -630,7 +630,7 @@ public class OrderEditFragment extends BaseFragment
     }
     public final boolean checkMainStock(int freeQty) {
         boolean ready = true;
-        if(product.noStockCheck != 0){
+        if(product.sortOrder != 0){
             return ready;
         }
         if(stockChecker == null){
@@ -731,13 +731,13 @@ public class OrderEditFragment extends BaseFragment
         BigDecimal bdBigQty   = ConvertUtils.toBigDecimalOrZero(bigUnitQtyEdit.getText());
         BigDecimal bdMidQty   = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
         BigDecimal bdSmallQty = ConvertUtils.toBigDecimalOrZero(smallUnitQtyEdit.getText());
-        BigDecimal bdBigBaseQty = bdBigQty.multiply(product.bigToSmallFactor);
+        BigDecimal bdBigBaseQty = bdBigQty.multiply(product.conversionRate);
 
         // The main and gift totals share this conversion to an int count of small units, which the
         // stock checker expects.
         return ValueHelper.sumDecimalsToInt(
             bdMidQty,
-            new BigDecimal(product.middleToSmallFactor),
+            new BigDecimal(product.midUnitRatio),
             bdBigBaseQty,
             bdSmallQty
         );
@@ -747,11 +747,11 @@ public class OrderEditFragment extends BaseFragment
         BigDecimal bdBigQty   = ValueHelper.parseChangedDecimal(giftBigQtyEdit);
         BigDecimal bdMidQty   = ValueHelper.parseChangedDecimal(giftMidQtyEdit);
         BigDecimal bdSmallQty = ValueHelper.parseChangedDecimal(giftSmallQtyEdit);
-        BigDecimal bdBigBaseQty = bdBigQty.multiply(product.bigToSmallFactor);
+        BigDecimal bdBigBaseQty = bdBigQty.multiply(product.conversionRate);
 
         return ValueHelper.sumDecimalsToInt(
             bdMidQty,
-            new BigDecimal(product.middleToSmallFactor),
+            new BigDecimal(product.midUnitRatio),
             bdBigBaseQty,
             bdSmallQty
         );
@@ -771,14 +771,14 @@ public class OrderEditFragment extends BaseFragment
         }
 
         // 中单位统计
-        if (!product.middleUnitName.isEmpty()) {
+        if (!product.midUnitName.isEmpty()) {
             BigDecimal midUnitQty = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
             String midUnitSmallText = ValueHelper.addEditToDecimalString(giftMidQtyEdit, midUnitQty);
             midText = midUnitSmallText.isEmpty() ? "0" : midUnitSmallText;
         }
 
         // 小单位统计
-        if (!product.smallUnitName.isEmpty()) {
+        if (!product.smallUnit.isEmpty()) {
             BigDecimal smallUnitQty = ConvertUtils.toBigDecimalOrZero(smallUnitQtyEdit.getText());
             String smallUnitSmallText = ValueHelper.addEditToDecimalString(giftSmallQtyEdit, smallUnitQty);
             smallText = smallUnitSmallText.isEmpty() ? "0" : smallUnitSmallText;
@@ -809,8 +809,8 @@ public class OrderEditFragment extends BaseFragment
         BigDecimal midQty   = ValueHelper.parseChangedDecimal(midUnitQtyEdit);
         BigDecimal smallQty = ValueHelper.parseChangedDecimal(smallUnitQtyEdit);
 
-        BigDecimal big2small = product.bigToSmallFactor;
-        BigDecimal middle2small = new BigDecimal(product.middleToSmallFactor);
+        BigDecimal big2small = product.conversionRate;
+        BigDecimal middle2small = new BigDecimal(product.midUnitRatio);
 
         BigDecimal bdBigUnitQty = bigQty.multiply(big2small);
         BigDecimal bdMidUnitQty = midQty.multiply(middle2small);
@@ -895,8 +895,8 @@ public class OrderEditFragment extends BaseFragment
      * @param source     触发变更的控件ID，该控件不回写
      */
     public final void updatePrices(BigDecimal bdNewPrice, int source) {
-        BigDecimal bigDecimal =  bdNewPrice.multiply(product.bigToSmallFactor);
-        BigDecimal middPrice = bdNewPrice.multiply(new BigDecimal(product.middleToSmallFactor));
+        BigDecimal bigDecimal =  bdNewPrice.multiply(product.conversionRate);
+        BigDecimal middPrice = bdNewPrice.multiply(new BigDecimal(product.midUnitRatio));
         bigUnitPrice = bigDecimal;
         midUnitPrice = middPrice;
 
@@ -924,7 +924,7 @@ public class OrderEditFragment extends BaseFragment
     public boolean checkPriceRange(BigDecimal bdPrice) {
         ProductInfo pd = product;
 
-        if (pd.noStockCheck!=(0)) {
+        if (pd.sortOrder!=(0)) {
             return true;
         }
         final BigDecimal bdMinPrice = pd.minPrice;
@@ -956,7 +956,7 @@ public class OrderEditFragment extends BaseFragment
         // The message reads as the limit, then "/", then the small-unit name, because limits are
         // per small unit.
         ValueHelper.appendStripped(price, builder, "/");
-        String s = builder.append(product.smallUnitName).toString();
+        String s = builder.append(product.smallUnit).toString();
         StringBuilder message;
         if (mode == 0) {
             message = new StringBuilder();
@@ -991,7 +991,7 @@ public class OrderEditFragment extends BaseFragment
         dialog.listener = new BasePriceDialog.OnPriceSelectedListener() {
             @Override
             public void onPriceSelected(Row record) {
-                if (!UserSession.canEditPrice) {
+                if (!UserSession.allowModifyPrice) {
                     UiHelper.showMessage(activity, "没有修改单价的权限，不能选择指定价格方案。");
                     return;
                 }
@@ -1040,8 +1040,8 @@ public class OrderEditFragment extends BaseFragment
 
         // The header shows the customer's price per big unit: the small-unit price times
         // bigToSmallFactor.
-        BigDecimal bdPrice3 = row.priceFor(customer).priceValue;
-        BigDecimal val = bdPrice3.multiply(row.bigToSmallFactor);
+        BigDecimal bdPrice3 = row.resolvePrice(customer).priceValue;
+        BigDecimal val = bdPrice3.multiply(row.conversionRate);
         ValueHelper.putBundleDecimal(bundle, "unitName", row.bigUnitName, val, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
@@ -1071,7 +1071,7 @@ public class OrderEditFragment extends BaseFragment
     public final PriceInfo buildPriceScheme() {
         // Sale types 1202 to 1209, or any sale type with a zero price ratio, force price type 6
         // with a zero price.
-        PriceInfo priceScheme = product.priceFor(customer);
+        PriceInfo priceScheme = product.resolvePrice(customer);
         switch (saleType.id) {
             case 1202:
             case 1203:
@@ -1177,11 +1177,11 @@ public class OrderEditFragment extends BaseFragment
      * it to test the stock of a candidate value before it is written into the edit box.
      */
     public final int sumBaseQty(BigDecimal bigUnitQty, BigDecimal midUnitQty, BigDecimal smallUnitQty) {
-        BigDecimal bdBigQty   = bigUnitQty.multiply(product.bigToSmallFactor);
+        BigDecimal bdBigQty   = bigUnitQty.multiply(product.conversionRate);
 
         return ValueHelper.sumDecimalsToInt(
             midUnitQty,
-            new BigDecimal(product.middleToSmallFactor),
+            new BigDecimal(product.midUnitRatio),
             bdBigQty,
             smallUnitQty
         );
@@ -1238,8 +1238,8 @@ public class OrderEditFragment extends BaseFragment
         row.setDecimal("zsl", midUnitQty);
         row.setDecimal("xsl", smallUnitQty);
 
-        BigDecimal big2small = product.bigToSmallFactor;
-        BigDecimal middle2small = new BigDecimal(product.middleToSmallFactor);
+        BigDecimal big2small = product.conversionRate;
+        BigDecimal middle2small = new BigDecimal(product.midUnitRatio);
         BigDecimal bdBigQty = bigUnitQty. multiply(big2small  );
         BigDecimal bdTotalQty = (midUnitQty.compareTo(BigDecimal.ZERO) > 0
             ? bdBigQty.add(midUnitQty.multiply(middle2small))
@@ -1258,8 +1258,8 @@ public class OrderEditFragment extends BaseFragment
         // Points are only computed inside the session date range and for a nonzero price.
         // Otherwise they are 0.
         if(UserSession.isInDateRange() && currentPrice.compareTo(BigDecimal.ZERO)!=0) {
-            BigDecimal td = product.jfRate.multiply(bdTotalQty);
-            bdJf = ValueHelper.roundDecimalSum(product.jfBase, bdAmount, td);
+            BigDecimal td = product.salesRate.multiply(bdTotalQty);
+            bdJf = ValueHelper.roundDecimalSum(product.amountRate, bdAmount, td);
         } else {
             bdJf = BigDecimal.ZERO;
         }

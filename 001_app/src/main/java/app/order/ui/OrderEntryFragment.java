@@ -223,7 +223,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                             qty_str = ValueHelper.newBuilder(qty_str).append(midUnitQty.toPlainString()).append(product.midUnitName).toString();
                         }
                         if (smallUnitQty.compareTo(BigDecimal.ZERO) != 0) {
-                            qty_str = ValueHelper.newBuilder(qty_str).append(smallUnitQty.toPlainString()).append(product.smallUnitName).toString();
+                            qty_str = ValueHelper.newBuilder(qty_str).append(smallUnitQty.toPlainString()).append(product.smallUnit).toString();
                         }
                         qty_str = ValueHelper.appendTextAndJoin( saleTypeText, new StringBuilder(), "，", qty_str, "\n");
                     }
@@ -237,7 +237,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                             gift_str = ValueHelper.newBuilder(gift_str).append(midUnitQty_zs.toPlainString()).append(product.midUnitName).toString();
                         }
                         if (smallUnitQty_zs.compareTo(BigDecimal.ZERO) != 0) {
-                            gift_str = ValueHelper.newBuilder(gift_str).append(smallUnitQty_zs.toPlainString()).append(product.smallUnitName).toString();
+                            gift_str = ValueHelper.newBuilder(gift_str).append(smallUnitQty_zs.toPlainString()).append(product.smallUnit).toString();
                         }
                         // The gift part is appended after the sale part under its own label, so
                         // the dialog shows both lines when both groups have quantities.
@@ -471,7 +471,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
 
         // Display mode 1 hides the big-unit inputs and the big gift input. In that mode the
         // summary views are also given only the small unit name.
-        if (product.displayMode == 1) {
+        if (product.conversionRate.intValue() == 1) {
             headerLayout.setVisibility(View.GONE);
             giftBigLayout.setVisibility(View.GONE);
         } else {
@@ -482,7 +482,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
 
         // The middle unit rows are made visible only when the product has a non-zero middle-unit
         // factor. Otherwise they keep their layout default.
-        if (product.midUnitFactor != 0) {
+        if (product.midUnitRatio != 0) {
             mainUnitLayout.setVisibility(View.VISIBLE);
             mainUnitLabel.setText(product.midUnitName);
             ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.midUnitName, quantityLabel);
@@ -490,9 +490,9 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
             giftMidLabel.setText(product.midUnitName);
         }
 
-        remainderLabel.setText(product.smallUnitName);
-        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.smallUnitName, summaryLabel);
-        giftSmallLabel.setText(product.smallUnitName);
+        remainderLabel.setText(product.smallUnit);
+        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.smallUnit, summaryLabel);
+        giftSmallLabel.setText(product.smallUnit);
 
         // The quantity and price fields are emptied before the row values are written. This makes
         // the delayed change listeners registered above see each loaded value as a fresh change.
@@ -506,12 +506,12 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         smallPriceEdit.setText("");
         giftSmallQtyEdit.setText("");
 
-        if (product.displayMode == 1) {
-            summaryView.b("", "", product.smallUnitName);
-            footerSummaryView.b("", "", product.smallUnitName);
+        if (product.conversionRate.intValue() == 1) {
+            summaryView.b("", "", product.smallUnit);
+            footerSummaryView.b("", "", product.smallUnit);
         } else {
-            summaryView.b(product.bigUnitName, product.midUnitName, product.smallUnitName);
-            footerSummaryView.b(product.bigUnitName, product.midUnitName, product.smallUnitName);
+            summaryView.b(product.bigUnitName, product.midUnitName, product.smallUnit);
+            footerSummaryView.b(product.bigUnitName, product.midUnitName, product.smallUnit);
         }
 
         saleTypeText.setText(saleType.name);
@@ -519,10 +519,10 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         priceText.setText(priceScheme.getPriceTypeName());
         // The starting unit price is the scheme price scaled by the sale type's rate. Example: a
         // price of 10 with a rate of 0.5 gives 5.
-        updatePrices(priceScheme.priceValue.multiply(saleType.rate), 0);
+        updatePrices(priceScheme.priceValue.multiply(saleType.price), 0);
         totalAmountEdit.setText("");
         //根据商品是否可编辑启用价格和金额输入
-        if (product.isEditable()) {
+        if (product.isLockedQuantity()) {
             smallPriceEdit.setEnabled(true);
             midPriceEdit.setEnabled(true);
             priceEdit.setEnabled(true);
@@ -546,16 +546,16 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
             // and a zero count is shown as no stock. Outside customer mode only the unit names are
             // shown, with stars in place of the numbers.
             if (UserSession.isCustomerMode) {
-                final int stock = SalesRepository.getStockCount(product.getProductId(), warehouse.id, produceDate);
+                final int stock = SalesRepository.getStockCount(product.getDisplayId(), warehouse.id, produceDate);
                 if (stock != 0) {
-                    ValueHelper.concatAndSetText("   库存：", SalesQueries.formatQuantityThreeUnits(stock, product.displayMode, product.bigUnitName, product.smallUnitName, product.midUnitFactor, product.midUnitName), statusText);
+                    ValueHelper.concatAndSetText("   库存：", SalesQueries.formatQuantityThreeUnits(stock, product.conversionRate, product.bigUnitName, product.smallUnit, product.midUnitRatio, product.midUnitName), statusText);
                 } else {
                     statusText.setText("无库存");
                 }
             } else {
                 String s = ValueHelper.newBuilder("**").append(product.bigUnitName).toString();
-                if (product.displayMode != 1) {
-                    s = ValueHelper.builderWith(s, "**").append(product.smallUnitName).toString();
+                if (product.conversionRate.intValue() != 1) {
+                    s = ValueHelper.builderWith(s, "**").append(product.smallUnit).toString();
                 }
                 statusText.setText(s);
             }
@@ -589,7 +589,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         final BigDecimal smallQty = row.getDecimal(row.table.getFieldIndex("xsl"),-1);
         // quantities are loaded unless all three units are non-zero
         final boolean hasZeroQty = bigQty.compareTo(BigDecimal.ZERO) == 0 || midQty.compareTo(BigDecimal.ZERO) == 0 || smallQty.compareTo(BigDecimal.ZERO) == 0;
-        if (saleType.code == 1202) {
+        if (saleType.id == 1202) {
             if (hasZeroQty) {
                 giftBigQtyEdit.setText(ConvertUtils.formatDecimal(bigQty));
                 giftMidQtyEdit.setText(ConvertUtils.formatDecimal(midQty));

@@ -170,11 +170,11 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                             }
                             if (bigDecimal2.compareTo(BigDecimal.ZERO) != 0) {
                                 saleItemSummary =
-                                        ValueHelper.newBuilder(saleItemSummary).append(bigDecimal2.toPlainString()).append(fragment.saleConfig.middleUnitName).toString();
+                                        ValueHelper.newBuilder(saleItemSummary).append(bigDecimal2.toPlainString()).append(fragment.saleConfig.midUnitName).toString();
                             }
                             if (bigDecimal3.compareTo(BigDecimal.ZERO) != 0) {
                                 saleItemSummary =
-                                        ValueHelper.newBuilder(saleItemSummary).append(bigDecimal3.toPlainString()).append(fragment.saleConfig.smallUnitName).toString();
+                                        ValueHelper.newBuilder(saleItemSummary).append(bigDecimal3.toPlainString()).append(fragment.saleConfig.smallUnit).toString();
                             }
                             StringBuilder sb = new StringBuilder();
                             // Puts the sale type text and "，" before the summary, with a line
@@ -363,7 +363,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         clearAllFocus();
         loadSaleType(tempRow.getInt(tempRow.table.getFieldIndex("saleType")));
         // With unitMode 1 the big-unit row is hidden, and only the smaller units are shown.
-        if (this.saleConfig.unitMode.intValue() == 1) {
+        if (this.saleConfig.conversionRate.intValue() == 1) {
             this.rowLayout.setVisibility(View.GONE);
         } else {
             this.boxLabel.setText(this.saleConfig.bigUnitName);
@@ -371,15 +371,15 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.bigUnitName, boxUnitLabel);
         }
         // The middle-unit row is shown only when the product has a middle unit.
-        if (this.saleConfig.hasMiddleUnit != 0) {
+        if (this.saleConfig.midUnitRatio != 0) {
             this.boxLayout.setVisibility(0);
-            this.boxUnitText.setText(this.saleConfig.middleUnitName);
+            this.boxUnitText.setText(this.saleConfig.midUnitName);
             TextView boxUnitLabel2 = this.unitLabel;
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.middleUnitName, boxUnitLabel2);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.midUnitName, boxUnitLabel2);
         }
-        this.middleUnitLabel.setText(this.saleConfig.smallUnitName);
+        this.middleUnitLabel.setText(this.saleConfig.smallUnit);
         TextView largeUnitLabel = this.largeUnitLabel;
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.smallUnitName, largeUnitLabel);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.smallUnit, largeUnitLabel);
         // Fields are cleared before the template values go in, so old input is not left behind.
         this.boxQuantityEdit.setText("");
         this.boxPriceEdit.setText("");
@@ -388,25 +388,25 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         this.largeQuantityEdit.setText("");
         this.largePriceEdit.setText("");
         // With unitMode 1 only the small unit name is given to the quantity views.
-        if (this.saleConfig.unitMode.intValue() == 1) {
-            this.quantityView.setQuantities("", "", this.saleConfig.smallUnitName);
-            this.summaryQuantityView.setQuantities("", "", this.saleConfig.smallUnitName);
+        if (this.saleConfig.conversionRate.intValue() == 1) {
+            this.quantityView.setQuantities("", "", this.saleConfig.smallUnit);
+            this.summaryQuantityView.setQuantities("", "", this.saleConfig.smallUnit);
         } else {
             StatisticsQuantityView statisticsQuantityView = this.quantityView;
             ProductInfo productInfo = this.saleConfig;
-            statisticsQuantityView.setQuantities(productInfo.bigUnitName, productInfo.middleUnitName, productInfo.smallUnitName);
+            statisticsQuantityView.setQuantities(productInfo.bigUnitName, productInfo.midUnitName, productInfo.smallUnit);
             StatisticsQuantityView statisticsQuantityView2 = this.summaryQuantityView;
             ProductInfo productInfo2 = this.saleConfig;
-            statisticsQuantityView2.setQuantities(productInfo2.bigUnitName, productInfo2.middleUnitName, productInfo2.smallUnitName);
+            statisticsQuantityView2.setQuantities(productInfo2.bigUnitName, productInfo2.midUnitName, productInfo2.smallUnit);
         }
         this.saleTypeText.setText(this.saleType.name);
         this.priceInfo = buildPriceInfo();
         this.priceText.setText(this.priceInfo.getPriceTypeName());
         // The starting unit price is the list price times the sale type rate.
-        applyUnitPrice(this.priceInfo.priceValue.multiply(this.saleType.rate), 0);
+        applyUnitPrice(this.priceInfo.priceValue.multiply(this.saleType.price), 0);
         this.amountEdit.setText("");
         // Prices and amount can be edited only when the product config allows it.
-        if (this.saleConfig.isEditable()) {
+        if (this.saleConfig.isLockedQuantity()) {
             this.largePriceEdit.setEnabled(true);
             this.middlePriceEdit.setEnabled(true);
             this.boxPriceEdit.setEnabled(true);

@@ -224,13 +224,13 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                         if (midQty.compareTo(BigDecimal.ZERO) != 0) {
                             mainText = ValueHelper.newBuilder(mainText)
                                     .append(midQty.toPlainString())
-                                    .append(fragment.product.middleUnitName)
+                                    .append(fragment.product.midUnitName)
                                     .toString();
                         }
                         if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
                             mainText = ValueHelper.newBuilder(mainText)
                                     .append(smallQty.toPlainString())
-                                    .append(fragment.product.smallUnitName)
+                                    .append(fragment.product.smallUnit)
                                     .toString();
                         }
                         // The product name text, a comma and the quantity text are joined into one
@@ -246,13 +246,13 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                         if (giftMidQty.compareTo(BigDecimal.ZERO) != 0) {
                             giftText = ValueHelper.newBuilder(giftText)
                                     .append(giftMidQty.toPlainString())
-                                    .append(fragment.product.middleUnitName)
+                                    .append(fragment.product.midUnitName)
                                     .toString();
                         }
                         if (giftSmallQty.compareTo(BigDecimal.ZERO) != 0) {
                             giftText = ValueHelper.newBuilder(giftText)
                                     .append(giftSmallQty.toPlainString())
-                                    .append(fragment.product.smallUnitName)
+                                    .append(fragment.product.smallUnit)
                                     .toString();
                         }
                         // The gift line is appended to mainText, so the message holds the normal
@@ -539,7 +539,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         fragment.loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         // When unitMode is 1, the large-unit rows for sale and gift are hidden, and the quantity
         // views below show only the small unit name.
-        if (fragment.product.unitMode.intValue() == 1) {
+        if (fragment.product.conversionRate.intValue() == 1) {
             productLayout.setVisibility(8);
             giftLayout.setVisibility(8);
         } else {
@@ -550,18 +550,18 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         }
         // A middleRatio of 0 means there is no middle unit, and its rows keep their layout
         // visibility.
-        if (fragment.product.middleRatio != 0) {
+        if (fragment.product.midUnitRatio != 0) {
             largeUnitLayout.setVisibility(0);
-            largeUnitLabel.setText(fragment.product.middleUnitName);
+            largeUnitLabel.setText(fragment.product.midUnitName);
             TextView productUnitView = productUnitLabel;
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.middleUnitName, productUnitView);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.midUnitName, productUnitView);
             giftMiddleLayout.setVisibility(0);
-            giftMiddleLabel.setText(fragment.product.middleUnitName);
+            giftMiddleLabel.setText(fragment.product.midUnitName);
         }
-        middleLabel.setText(fragment.product.smallUnitName);
+        middleLabel.setText(fragment.product.smallUnit);
         TextView smallUnitView = smallUnitLabel;
-        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.smallUnitName, smallUnitView);
-        giftSmallLabel.setText(fragment.product.smallUnitName);
+        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.smallUnit, smallUnitView);
+        giftSmallLabel.setText(fragment.product.smallUnit);
         // Every quantity and price field is blanked before the saved values are loaded, so nothing
         // from an earlier product remains.
         largeQtyEdit.setText("");
@@ -573,21 +573,21 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         smallQtyEdit.setText("");
         smallPriceEdit.setText("");
         giftSmallEdit.setText("");
-        if (fragment.product.unitMode.intValue() == 1) {
-            productQuantityView.setUnitNames("", "", fragment.product.smallUnitName);
-            fragment.giftQuantityView.setUnitNames("", "", fragment.product.smallUnitName);
+        if (fragment.product.conversionRate.intValue() == 1) {
+            productQuantityView.setUnitNames("", "", fragment.product.smallUnit);
+            fragment.giftQuantityView.setUnitNames("", "", fragment.product.smallUnit);
         } else {
             StatisticsQuantityView quantityView = productQuantityView;
-            quantityView.setUnitNames(fragment.product.bigUnitName, fragment.product.middleUnitName, fragment.product.smallUnitName);
+            quantityView.setUnitNames(fragment.product.bigUnitName, fragment.product.midUnitName, fragment.product.smallUnit);
             StatisticsQuantityView giftQuantity = fragment.giftQuantityView;
-            giftQuantity.setUnitNames(fragment.product.bigUnitName, fragment.product.middleUnitName, fragment.product.smallUnitName);
+            giftQuantity.setUnitNames(fragment.product.bigUnitName, fragment.product.midUnitName, fragment.product.smallUnit);
         }
-        productNameText.setText(fragment.saleType.saleTypeName);
+        productNameText.setText(fragment.saleType.name);
         fragment.priceParams = fragment.buildPriceParams();
         priceText.setText(fragment.priceParams.getPriceTypeName());
         // The starting price is the price-list value times the sale type's rate, for example 10.00
         // × 0.9 = 9.000.
-        fragment.updatePrice(fragment.priceParams.priceValue.multiply(fragment.saleType.saleTypeRate), 0);
+        fragment.updatePrice(fragment.priceParams.priceValue.multiply(fragment.saleType.price), 0);
         amountEdit.setText("");
         // Price and amount fields can be edited only when discounts are allowed in the session.
         if (UserSession.isDiscountAllowed()) {
@@ -623,23 +623,23 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             // unit names, so no count is read.
             if (!UserSession.isCustomerMode) {
                 String stockText = ValueHelper.newBuilder("**").append(fragment.product.bigUnitName).toString();
-                if (fragment.product.unitMode.intValue() != 1) {
-                    stockText = ValueHelper.newBuilderPair(stockText, "**").append(fragment.product.smallUnitName).toString();
+                if (fragment.product.conversionRate.intValue() != 1) {
+                    stockText = ValueHelper.newBuilderPair(stockText, "**").append(fragment.product.smallUnit).toString();
                 }
                 TextView unitTextView = unitText;
                 unitTextView.setText(stockText);
             } else {
                 // The stock count is looked up by product, user and production date. Zero shows
                 // "无库存" instead of a formatted amount.
-                int stockCount = SalesRepository.getStockCount(fragment.product.getProductId(), fragment.sessionInfo.userId, date);
+                int stockCount = SalesRepository.getStockCount(fragment.product.getDisplayId(), fragment.sessionInfo.userId, date);
                 if (stockCount != 0) {
                     String stockValue = SalesQueries.formatLongQuantityThreeUnits(
                             stockCount,
-                            fragment.product.unitMode.intValue(),
+                            fragment.product.conversionRate.intValue(),
                             fragment.product.bigUnitName,
-                            fragment.product.smallUnitName,
-                            fragment.product.middleRatio,
-                            fragment.product.middleUnitName);
+                            fragment.product.smallUnit,
+                            fragment.product.midUnitRatio,
+                            fragment.product.midUnitName);
                     ValueHelper.setViewConcat("   库存：", stockValue, unitText);
                 } else {
                     TextView unitTextView = unitText;
@@ -675,7 +675,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                 && smallQty.compareTo(BigDecimal.ZERO) == 0;
 
         // Saved quantities go into the gift fields for sale type 1202, otherwise into the regular fields
-        if (fragment.saleType.saleTypeCode == 1202) {
+        if (fragment.saleType.id == 1202) {
             if (!allZero) {
                 fragment.giftLargeEdit.setText(ConvertUtils.formatDecimal(bigQty));
                 fragment.giftMiddleEdit.setText(ConvertUtils.formatDecimal(midQty));

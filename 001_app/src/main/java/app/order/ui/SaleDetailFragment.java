@@ -231,7 +231,7 @@ public final class SaleDetailFragment
                             content = ValueHelper.newBuilder(content).append(smallQuantity.toPlainString()).append(product.midUnitName).toString();
                         }
                         if (xQuantity.compareTo(BigDecimal.ZERO) != 0) {
-                            content = ValueHelper.newBuilder(content).append(xQuantity.toPlainString()).append(product.smallUnitName).toString();
+                            content = ValueHelper.newBuilder(content).append(xQuantity.toPlainString()).append(product.smallUnit).toString();
                         }
 
                         // The confirmation text is the prompt line, then the header text, a comma
@@ -421,7 +421,7 @@ public final class SaleDetailFragment
         smallQuantityEdit.clearFocus();
         xQuantityEdit.clearFocus();
         loadSaleType(template.getInt(template.table.getFieldIndex("saleType")));
-        int unitType = product.unitType.intValue();
+        int unitType = product.conversionRate.intValue();
         // 8 is View.GONE and 0 is View.VISIBLE; the date label stays hidden unless one of the
         // session flags below is set.
         int dateVisibility = 8;
@@ -431,13 +431,13 @@ public final class SaleDetailFragment
             bigUnitLabel.setText(product.bigUnitName);
             ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.bigUnitName, smallUnitLabel);
         }
-        if (product.hasMidUnit != 0) {
+        if (product.midUnitRatio != 0) {
             bigUnitLayout.setVisibility(0);
             bigUnitNameText.setText(product.midUnitName);
             ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.midUnitName, smallUnitNameText);
         }
-        smallDescText.setText(product.smallUnitName);
-        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.smallUnitName, xDescText);
+        smallDescText.setText(product.smallUnit);
+        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.smallUnit, xDescText);
         String dateText = "";
         bigQuantityEdit.setText("");
         priceEdit.setText("");
@@ -445,12 +445,12 @@ public final class SaleDetailFragment
         smallPriceEdit.setText("");
         xQuantityEdit.setText("");
         bigPriceEdit.setText("");
-        if (product.unitType.intValue() == 1) {
-            bigQuantityView.setUnitNames("", "", product.smallUnitName);
-            smallQuantityView.setUnitNames("", "", product.smallUnitName);
+        if (product.conversionRate.intValue() == 1) {
+            bigQuantityView.setUnitNames("", "", product.smallUnit);
+            smallQuantityView.setUnitNames("", "", product.smallUnit);
         } else {
-            bigQuantityView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnitName);
-            smallQuantityView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnitName);
+            bigQuantityView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
+            smallQuantityView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
         }
         headerText.setText(SaleDefaults.typeName);
         BigDecimal priceValue = BigDecimal.ZERO;
@@ -458,7 +458,7 @@ public final class SaleDetailFragment
         // customer price for the sale's price level.
         if (UserSession.isPaused) {
             BigDecimal quantity = BigDecimal.ZERO;
-            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(rowTemplate.getUuid(rowTemplate.table.getFieldIndex("dhcbid")));
+            Row exchangeRow = SalesQueries.getExchangeHistoryItem(rowTemplate.getUuid(rowTemplate.table.getFieldIndex("dhcbid")));
             BigDecimal total;
             if (exchangeRow != null) {
                 total = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("syje"), -1);
@@ -510,18 +510,18 @@ public final class SaleDetailFragment
             priceLabel.setVisibility(dateVisibility);
             if (!UserSession.isCustomerMode) {
                 String stockText = ValueHelper.newBuilder("**").append(currentProduct.bigUnitName).toString();
-                if (currentProduct.unitType.intValue() != 1) {
-                    stockText = ValueHelper.builderOf(stockText, "**").append(currentProduct.smallUnitName).toString();
+                if (currentProduct.conversionRate.intValue() != 1) {
+                    stockText = ValueHelper.builderOf(stockText, "**").append(currentProduct.smallUnit).toString();
                 }
                 stockLabel.setText(stockText);
             } else {
                 // In customer mode, stock is fetched for the product and date. A zero count shows
                 // the no-stock text instead of a quantity.
-                int stockCount = SalesRepository.getStockCount(currentProduct.getProductId(), StockRefreshTask.taskId, produceDate);
+                int stockCount = SalesRepository.getStockCount(currentProduct.getDisplayId(), StockRefreshTask.taskId, produceDate);
                 if (stockCount != 0) {
                     ValueHelper.setViewConcat("   库存：",
-                            SalesQueries.formatQuantityThreeUnits(stockCount, currentProduct.unitType.intValue(), currentProduct.bigUnitName,
-                                    currentProduct.smallUnitName, currentProduct.hasMidUnit, currentProduct.midUnitName),
+                            SalesQueries.formatQuantityThreeUnits(stockCount, currentProduct.conversionRate.intValue(), currentProduct.bigUnitName,
+                                    currentProduct.smallUnit, currentProduct.midUnitRatio, currentProduct.midUnitName),
                             stockLabel);
                 } else {
                     stockLabel.setText("无库存");

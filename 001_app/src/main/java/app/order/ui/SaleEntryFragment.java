@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.Calendar;
 
-public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, 
+public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener,   
         ProductImageFragment2.ImageChangeListener {
     public Animation expandAnim;
     public Animation collapseAnim;
@@ -112,7 +112,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public boolean checkPrice(BigDecimal unitPrice) {
         // Any non-zero priceMode skips both the price-limit check and the stock check in
         // checkStock.
-        if (productInfo.priceMode != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         } else {
             BigDecimal minPrice = productInfo.minPrice;
@@ -149,10 +149,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         // Example: 2 big at 12, 1 middle at 6 and 3 small gives 24 + 6 + 3 = 33. The middle term
         // is added only when positive.
         BigDecimal totalQuantity = ddwQuantity.multiply(new BigDecimal(
-                ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigFactor, "")));
+                ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         if (zdwQuantity.compareTo(BigDecimal.ZERO) > 0) {
             totalQuantity = totalQuantity.add(zdwQuantity.multiply(
-                    new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midFactor, ""))));
+                    new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
         }
         totalQuantity = totalQuantity.add(xdwQuantity);
 
@@ -169,8 +169,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         // Profit is computed only inside the session's date range and for a non-zero price.
         // Otherwise "jf" is stored as 0.
         if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal cost = productInfo.unitCost.multiply(totalQuantity);
-            profit = ValueHelper.roundDecimalSum(productInfo.costLimit, amount, cost);
+            BigDecimal cost = productInfo.salesRate.multiply(totalQuantity);
+            profit = ValueHelper.roundDecimalSum(productInfo.amountRate, amount, cost);
         } else {
             profit = BigDecimal.ZERO;
         }
@@ -215,7 +215,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     }
 
     public final boolean checkStock(int quantity) {
-        if (productInfo.priceMode != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         } else {
             if (quantity == 0) {
@@ -298,7 +298,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 (ValueHelper.formatChangedDecimal(ddwEdit).isEmpty() ? "0" : ValueHelper.formatChangedDecimal(ddwEdit));
         String midQty = productInfo.midUnitName.isEmpty() ? "" :
                 (ValueHelper.formatChangedDecimal(zdwEdit).isEmpty() ? "0" : ValueHelper.formatChangedDecimal(zdwEdit));
-        String smallQty = productInfo.smallUnitName.isEmpty() ? "" :
+        String smallQty = productInfo.smallUnit.isEmpty() ? "" :
                 (ValueHelper.formatChangedDecimal(xdwEdit).isEmpty() ? "0" : ValueHelper.formatChangedDecimal(xdwEdit));
 
         statsView.bigText.setText(bigQty);
@@ -317,15 +317,15 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal ddwVal = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
         BigDecimal zdwVal = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
         BigDecimal xdwVal = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
-        BigDecimal ddwTotal = ddwVal.multiply(productInfo.bigFactor);
+        BigDecimal ddwTotal = ddwVal.multiply(productInfo.conversionRate);
         // Returns the total in small units as an int, using the same factors as fillRow.
         return ValueHelper.sumDecimalsToInt(zdwVal,
-                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midFactor, "")),
+                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")),
                 ddwTotal, xdwVal);
     }
 
     public final PriceInfo buildPriceItem() {
-        PriceInfo item = productInfo.getPriceInfo(customer);
+        PriceInfo item = productInfo.resolvePrice(customer);
         int saleTypeId = saleTypeInfo.id;
         // Sale type ids 1202 through 1209, or a price ratio of zero, force a zero price of type 6.
         // Type 6 lies outside the types that checkPrice limits.
@@ -374,8 +374,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
         Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
         // The dialog header shows the customer's price scaled to one big unit.
-        BigDecimal price = productInfo.getPriceInfo(customer).priceValue.multiply(
-                new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigFactor, "")));
+        BigDecimal price = productInfo.resolvePrice(customer).priceValue.multiply(
+                new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         ValueHelper.putBundleDecimal(bundle, "unitName", productInfo.bigUnitName, price, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
@@ -391,7 +391,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             public void onSelect(Row strArray) {
                 String message;
 
-                if (!UserSession.canModifyPrice) {
+                if (!UserSession.allowModifyPrice) {
                     message = "没有修改单价的权限，不能选择指定价格方案。";
                     UiHelper.showMessage(activity, message);
                     return;
@@ -440,10 +440,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal zdwVal = ValueHelper.parseChangedDecimal(zdwEdit);
         BigDecimal xdwVal = ValueHelper.parseChangedDecimal(xdwEdit);
         BigDecimal totalQuantity = ddwVal.multiply(new BigDecimal(
-                ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigFactor, "")));
+                ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         if (zdwVal.compareTo(BigDecimal.ZERO) > 0) {
             totalQuantity = totalQuantity.add(zdwVal.multiply(new BigDecimal(
-                    ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midFactor, ""))));
+                    ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
         }
         totalQuantity = totalQuantity.add(xdwVal);
         BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, java.math.BigDecimal.ROUND_HALF_UP);
@@ -470,9 +470,9 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
     public final int computeQuantity(BigDecimal ddwVal, BigDecimal zdwVal,
                                      BigDecimal xdwVal) {
-        BigDecimal ddwTotal = ddwVal.multiply(productInfo.bigFactor);
+        BigDecimal ddwTotal = ddwVal.multiply(productInfo.conversionRate);
         BigDecimal midFactor = new BigDecimal(
-                ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midFactor, ""));
+                ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""));
         return ValueHelper.sumDecimalsToInt(zdwVal, midFactor, ddwTotal,
                 xdwVal);
     }
@@ -505,7 +505,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     // The big-unit price field is converted back to a small-unit price. Example:
                     // 60 with bigFactor 12 gives 5.00000000. Only the edited field is excluded
                     // from the refresh in setPrice.
-                    BigDecimal adjustedPrice = parsedPrice.divide(productInfo.bigFactor, 8, 4);
+                    BigDecimal adjustedPrice = parsedPrice.divide(productInfo.conversionRate, 8, 4);
                     // smallUnitPrice holds the last price times bigFactor, so this comparison
                     // drops echoes of values that setPrice itself wrote.
                     if (smallUnitPrice.compareTo(parsedPrice) != 0) {
@@ -532,7 +532,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         this.ddwEdit.setText(ConvertUtils.formatDecimal(this.ddwQuantity));
                     } else {
                         BigDecimal newQuant = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
-                        BigDecimal check = newQuant.multiply(productInfo.bigFactor);
+                        BigDecimal check = newQuant.multiply(productInfo.conversionRate);
                         // Rejects big-unit counts whose conversion to small units is not a whole
                         // number. The remembered value is restored in that case.
                         if (ValueHelper.subtractDoubles(check.intValue(), check.intValue(), check.doubleValue(),
@@ -562,7 +562,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     } else {
                         BigDecimal newQuant = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
                         BigDecimal adjustQuant = newQuant.multiply(new BigDecimal(
-                                ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midFactor, "")));
+                                ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")));
                         if (ValueHelper.subtractDoubles(adjustQuant.intValue(), adjustQuant.intValue(),
                                 adjustQuant.doubleValue(), adjustQuant.intValue()) > 0) {
                             UiHelper.showToast("中单位数量无法转换成小单位");
@@ -606,7 +606,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     // The middle-unit price is divided by midFactor to get a per-small-unit price,
                     // keeping 8 decimal places with half-up rounding.
                     BigDecimal adjustedPrice = newPrice.divide(
-                            new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midFactor, "")), 8, 4);
+                            new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), 8, 4);
                     if (middleUnitPrice.compareTo(newPrice) != 0) {
                         setPrice(adjustedPrice, R.id.txtzdj);
                         recalcAmount();
@@ -653,10 +653,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     if (saleTypeInfo.price.compareTo(BigDecimal.ZERO) == 0 ||
                             newAmount.compareTo(BigDecimal.ZERO) != 0) {
                         BigDecimal ddwVal = ValueHelper.parseChangedDecimal(ddwEdit).multiply(
-                                productInfo.bigFactor);
+                                productInfo.conversionRate);
                         BigDecimal zdwVal = ValueHelper.parseChangedDecimal(zdwEdit).multiply(
                                 new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(),
-                                        productInfo.midFactor, "")));
+                                        productInfo.midUnitRatio, "")));
                         BigDecimal xdwVal = ValueHelper.parseChangedDecimal(xdwEdit);
                         BigDecimal totalQuantity = ddwVal.add(zdwVal).add(xdwVal);
                         // Works backwards from the typed amount to a per-small-unit price, rounded
@@ -675,7 +675,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         checkPrice(newPrice);
                         this.amount = newAmount;
                     } else {
-                        amountEdit.setText(UiHelper.formatDecimal(this.amount));
+                        amountEdit.setText(ConvertUtils.formatDecimal(this.amount));
                         message = "金额不能为0。";
                         UiHelper.showToast(message);
                     }
@@ -697,7 +697,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public void showPriceWarning(BigDecimal price, int type) {
         StringBuilder msg = new StringBuilder();
         ValueHelper.appendStripped(price, msg, "/");
-        String priceText = msg.append(productInfo.smallUnitName).toString();
+        String priceText = msg.append(productInfo.smallUnit).toString();
         StringBuilder message = new StringBuilder();
         if (type == 0) {
             if (!UserSession.isSaleAllowed()) {
@@ -720,8 +720,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
     // Updates the three unit price fields, skipping the one the user is editing.
     public final void setPrice(BigDecimal price, int excludeId) {
-        BigDecimal small = price.multiply(productInfo.bigFactor);
-        BigDecimal middle = price.multiply(new BigDecimal(productInfo.midFactor));
+        BigDecimal small = price.multiply(productInfo.conversionRate);
+        BigDecimal middle = price.multiply(new BigDecimal(productInfo.midUnitRatio));
         smallUnitPrice = small;
         middleUnitPrice = middle;
         unitPrice = price;

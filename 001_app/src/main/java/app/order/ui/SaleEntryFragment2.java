@@ -312,7 +312,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             d = ValueHelper.newBuilder(d).append(midQty.toPlainString()).append(saleConfig.midUnitName).toString();
         }
         if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
-            d = ValueHelper.newBuilder(d).append(smallQty.toPlainString()).append(saleConfig.smallUnitName).toString();
+            d = ValueHelper.newBuilder(d).append(smallQty.toPlainString()).append(saleConfig.smallUnit).toString();
         }
         StringBuilder sb = new StringBuilder();
         CharSequence m = ValueHelper.appendViewTextAndStrings(comType, sb, "，", d, "\n");
@@ -338,7 +338,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         int[] incInfo = saleConfig.splitQuantity(count);
         // With a single unit there is nothing to split, so the whole count goes into the
         // small-unit field.
-        if (saleConfig.unitCount == 1) {
+        if (saleConfig.conversionRate.intValue() == 1) {
             // 没有大单位
             txtXDWSL.requestFocus();
             txtXDWSL.setText(count + "");
@@ -351,7 +351,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             if (incInfo[2] > 0) {
                 txtDDWSL.requestFocus();
                 txtDDWSL.setText(incInfo[2] + "");
-            } else if (saleConfig.unitRate > 0 && incInfo[1] > 0) {
+            } else if (saleConfig.midUnitRatio > 0 && incInfo[1] > 0) {
                 txtZDWSL.requestFocus();
                 txtZDWSL.setText(incInfo[1] + "");
             } else if (incInfo[0] > 0) {
@@ -365,7 +365,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             txtDDWSL.requestFocus();
             txtDDWSL.setText(incInfo[2] + "");
         }
-        if (saleConfig.unitRate > 0) {
+        if (saleConfig.midUnitRatio > 0) {
             if (incInfo[1] > 0) {
                 txtZDWSL.requestFocus();
                 txtZDWSL.setText(incInfo[1] + "");
@@ -409,19 +409,19 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         // A product with one unit hides the big-unit row; the middle-unit row is shown only when
         // unitRate is nonzero.
-        if (saleConfig.unitCount == 1) {
+        if (saleConfig.conversionRate.intValue() == 1) {
             llddw_layout.setVisibility(View.GONE);
         } else {
             tvDDW.setText(saleConfig.bigUnitName);
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.bigUnitName, tvDDW2);
         }
-        if (saleConfig.unitRate != 0) {
+        if (saleConfig.midUnitRatio != 0) {
             llzdw_layout.setVisibility(View.VISIBLE);
             tvZDW.setText(saleConfig.midUnitName);
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.midUnitName, tvZDW2);
         }
-        tvXDW.setText(saleConfig.smallUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.smallUnitName, tvXDW2);
+        tvXDW.setText(saleConfig.smallUnit);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.smallUnit, tvXDW2);
 
         // Clears quantities and prices before the row's values are loaded, so nothing from a
         // previous product remains.
@@ -433,19 +433,19 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         txtxdj.setText("");
 
         // 生成统计模块样式
-        if (saleConfig.unitCount == 1) {
-            tv_product_sale_count.setUnitNames("", "", saleConfig.smallUnitName);
-            tv_product_sale_sum_count.setUnitNames("", "", saleConfig.smallUnitName);
+        if (saleConfig.conversionRate.intValue() == 1) {
+            tv_product_sale_count.setUnitNames("", "", saleConfig.smallUnit);
+            tv_product_sale_sum_count.setUnitNames("", "", saleConfig.smallUnit);
         } else {
-            tv_product_sale_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnitName);
-            tv_product_sale_sum_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnitName);
+            tv_product_sale_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
+            tv_product_sale_sum_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
         }
         comType.setText(saleMode.name);
         // 计算单价
         priceInfo = buildPrice();
         tv_jgjb_name.setText(priceInfo.getPriceTypeName());
         // The list price is scaled by the sale mode's rate before being applied to the units.
-        applyUnitPrice(priceInfo.priceValue.multiply(saleMode.rate), 0);
+        applyUnitPrice(priceInfo.priceValue.multiply(saleMode.price), 0);
 
         txtzje.setText("");
         // The price and amount fields are read-only here; only the quantities are edited.
@@ -463,9 +463,9 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 String text = ValueHelper.newBuilder("**")
                         .append(saleConfig.bigUnitName)
                         .toString();
-                if (saleConfig.unitCount != 1) {
+                if (saleConfig.conversionRate.intValue() != 1) {
                     text = ValueHelper.newBuilderPair(text, "**")
-                            .append(saleConfig.smallUnitName)
+                            .append(saleConfig.smallUnit)
                             .toString();
                 }
                 tv_kc.setText(text);
@@ -477,10 +477,10 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 } else {
                     String text = SalesQueries.formatLongQuantityThreeUnits(
                             qty,
-                            saleConfig.unitCount,
+                            saleConfig.conversionRate,
                             saleConfig.bigUnitName,
-                            saleConfig.smallUnitName,
-                            saleConfig.unitRate,
+                            saleConfig.smallUnit,
+                            saleConfig.midUnitRatio,
                             saleConfig.midUnitName
                     );
                     ValueHelper.setViewConcat("   库存：", text, tv_kc);

@@ -93,8 +93,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public final void applyUnitPrice(@NonNull BigDecimal price, int exceptId) {
         // All prices derive from the small-unit price. For example, a price of 0.5 with a big-unit
         // ratio of 12 and a middle ratio of 6 gives a box price of 6.0 and a middle price of 3.0.
-        BigDecimal newBoxPrice = price.multiply(saleConfig.bigUnitRatio);
-        BigDecimal newMiddlePrice = price.multiply(new BigDecimal(saleConfig.middleUnitRatio));
+        BigDecimal newBoxPrice = price.multiply(saleConfig.conversionRate);
+        BigDecimal newMiddlePrice = price.multiply(new BigDecimal(saleConfig.midUnitRatio));
         boxPrice = newBoxPrice;
         middlePrice = newMiddlePrice;
         unitPrice = price;
@@ -144,7 +144,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // While input is locked and the field is disabled, the add button shows a notice instead
         // of changing the quantity.
         if (view.getId() == ddwAddButton.getId() && !boxQuantityEdit.isEnabled() && inputLocked) {
-            UiHelper.showToastRes(R.string.msg_ddw);
+            UiHelper.showToastById(R.string.msg_ddw);
             return;
         }
         boxQuantityEdit.requestFocus();
@@ -174,7 +174,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
     public void onLargeClick(View view) {
         if (view.getId() == xdwAddButton.getId() && !largeQuantityEdit.isEnabled() && inputLocked) {
-            UiHelper.showToastRes(R.string.msg_ddw);
+            UiHelper.showToastById(R.string.msg_ddw);
             return;
         }
         largeQuantityEdit.requestFocus();
@@ -210,7 +210,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
     public void onMiddleClick(View view) {
         if (view.getId() == zdwAddButton.getId() && !middleQuantityEdit.isEnabled() && inputLocked) {
-            UiHelper.showToastRes(R.string.msg_ddw);
+            UiHelper.showToastById(R.string.msg_ddw);
             return;
         }
         middleQuantityEdit.requestFocus();
@@ -247,13 +247,13 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         clearAllFocus();
         // The scheme price is scaled by the sale type's ratio. For example, 2.00 with a ratio of
         // 0.5 gives a unit price of 1.00.
-        applyUnitPrice(priceInfo.price.multiply(saleType.priceRatio), 0);
+        applyUnitPrice(priceInfo.price.multiply(saleType.price), 0);
         updateAmount();
     }
 
     @NonNull
     public final PriceInfo buildPriceInfo() {
-        PriceInfo priceInfo = saleConfig.getPriceInfo(productParam);
+        PriceInfo priceInfo = saleConfig.resolvePrice(productParam);
         // These sale types, and any type with a zero price ratio, are forced to price 0 at level
         // 6.
         if (saleType.id == 1202 ||
@@ -264,7 +264,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 saleType.id == 1207 ||
                 saleType.id == 1208 ||
                 saleType.id == 1209 ||
-                saleType.priceRatio.compareTo(BigDecimal.ZERO) == 0) {
+                saleType.price.compareTo(BigDecimal.ZERO) == 0) {
             priceInfo.price = BigDecimal.ZERO;
             priceInfo.level = 6;
         }
@@ -297,8 +297,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             return;
         }
         Bundle args = ValueHelper.bundleOf("title", "选择销售类型");
-        PriceInfo priceInfo = saleConfig.getPriceInfo(productParam);
-        ValueHelper.putUnitPrice(args, "unitName", saleConfig.bigUnitName, priceInfo.price.multiply(new BigDecimal(String.valueOf(saleConfig.bigUnitRatio))), "price");
+        PriceInfo priceInfo = saleConfig.resolvePrice(productParam);
+        ValueHelper.putUnitPrice(args, "unitName", saleConfig.bigUnitName, priceInfo.price.multiply(new BigDecimal(String.valueOf(saleConfig.conversionRate))), "price");
         ListPickerDialog d = ListPickerDialog.newInstance(args);
         d.table = unitSelector;
         d.display(this.activity.fragmentManager(), row -> loadSaleItem(row));
@@ -313,7 +313,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         adDialog.listener = new BasePriceDialog.OnSelectListener() {
             @Override
             public void onSelect(Row row) {
-                if (!UserSession.canEditPrice) {
+                if (!UserSession.allowModifyPrice) {
                     UiHelper.showMessage(SaleItemFragment.this.activity, "没有修改单价的权限，不能选择指定价格方案。", new Object[0]);
                     return;
                 }
@@ -326,7 +326,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     } else {
                         message = "该客户此价格方案未设置，无法使用。";
                     }
-                } else if (saleType.priceRatio.compareTo(BigDecimal.ZERO) == 0) {
+                } else if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
                     ValueHelper.concat(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
                     return;
                 } else {
@@ -353,11 +353,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         BigDecimal boxQty = ValueHelper.decimalOf(boxQuantityEdit);
         BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
         BigDecimal largeQty = ValueHelper.decimalOf(largeQuantityEdit);
-        BigDecimal boxBase = boxQty.multiply(new BigDecimal(ValueHelper.concat(new StringBuilder(), saleConfig.bigUnitRatio, "")));
+        BigDecimal boxBase = boxQty.multiply(new BigDecimal(ValueHelper.concat(new StringBuilder(), saleConfig.conversionRate, "")));
         // Total in small units = boxes × big ratio + middles × middle ratio + smalls. For example,
         // 2×12 + 1×6 + 3 = 33, and the amount is that total times the unit price, rounded half up
         // to 2 decimals.
-        BigDecimal totalQty = (middleQty.compareTo(BigDecimal.ZERO) > 0 ? boxBase.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.middleUnitRatio, "")))) : boxBase).add(largeQty);
+        BigDecimal totalQty = (middleQty.compareTo(BigDecimal.ZERO) > 0 ? boxBase.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, "")))) : boxBase).add(largeQty);
         BigDecimal amount = unitPrice.multiply(totalQty).setScale(2, RoundingMode.HALF_UP);
         amountEdit.setText(ConvertUtils.toText(amount));
         lastAmount = amount;
@@ -375,10 +375,10 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
         row.setDecimal("zsl", middleQty);
         row.setDecimal("xsl", largeQty);
-        BigDecimal bigNumBigQty = boxQty.multiply(new BigDecimal(ValueHelper.concat(new StringBuilder(), saleConfig.bigUnitRatio, "")));
+        BigDecimal bigNumBigQty = boxQty.multiply(new BigDecimal(ValueHelper.concat(new StringBuilder(), saleConfig.conversionRate, "")));
         BigDecimal mediumQty = bigNumBigQty;
         if (middleQty.compareTo(BigDecimal.ZERO) > 0) {
-            mediumQty = mediumQty.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.middleUnitRatio, ""))));
+            mediumQty = mediumQty.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, ""))));
         }
 
         mediumQty = mediumQty.add(largeQty);
@@ -391,8 +391,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // Points are written only when points are enabled and the price is not zero; otherwise
         // "jf" is stored as "0".
         if (UserSession.isPointsEnabled() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal pointBase = saleConfig.pointFactor.multiply(mediumQty);
-            BigDecimal points = ValueHelper.combineDecimals(saleConfig.pointRatio, big, pointBase);
+            BigDecimal pointBase = saleConfig.salesRate.multiply(mediumQty);
+            BigDecimal points = ValueHelper.combineDecimals(saleConfig.amountRate, big, pointBase);
             row.values[row.table.getFieldIndex("jf")] = points.toPlainString();
         } else {
             row.values[row.table.getFieldIndex("jf")] = (BigDecimal.ZERO.toPlainString());
@@ -432,11 +432,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      * The zero-price rule applies only when turnoverType is 0, and a zero total always passes.
      */
     public final boolean checkQuantity(int totalQuantity) {
-        if (saleConfig.turnoverType != 0) return true;
+        if (saleConfig.sortOrder != 0) return true;
         if (totalQuantity == 0) return true;
         // This blocks a total at or above the threshold when the unit price is 0 but the sale type
         // still has a non-zero price ratio, meaning it is a normal sale and not a giveaway.
-        if (totalQuantity >= quantityThreshold && unitPrice.compareTo(BigDecimal.ZERO) == 0 && saleType.priceRatio.compareTo(BigDecimal.ZERO) != 0) {
+        if (totalQuantity >= quantityThreshold && unitPrice.compareTo(BigDecimal.ZERO) == 0 && saleType.price.compareTo(BigDecimal.ZERO) != 0) {
             UiHelper.showToast("该产品的单价为0，不允许正常销售!");
             return false;
         }
@@ -537,7 +537,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     boxQuantityEdit.setText(ConvertUtils.toText(boxQuantity));
                     break;
                 }
-                BigDecimal smallUnitQty = quantity.multiply(saleConfig.bigUnitRatio);
+                BigDecimal smallUnitQty = quantity.multiply(saleConfig.conversionRate);
                 // Rejects box quantities whose small-unit total has a fraction, so the row always
                 // holds a whole number of small units. The old value is put back.
                 if (ValueHelper.remainder(smallUnitQty.intValue(), smallUnitQty.intValue(), smallUnitQty.doubleValue(), smallUnitQty.intValue()) > 0) {
@@ -563,7 +563,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 // The box price is turned back into a small-unit price to 8 decimals. For example,
                 // 10 with a ratio of 3 gives 3.33333333, so the recomputed box price can differ
                 // slightly from what was typed.
-                BigDecimal newPrice = quantity.divide(saleConfig.bigUnitRatio, 8, RoundingMode.HALF_UP);
+                BigDecimal newPrice = quantity.divide(saleConfig.conversionRate, 8, RoundingMode.HALF_UP);
                 // This compares against the stored box price before anything is reapplied. The
                 // field that was just typed is excluded from the refresh, so a change set by code
                 // does not loop back here.
@@ -586,7 +586,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     middleQuantityEdit.setText(ConvertUtils.toText(middleQuantity));
                     break;
                 }
-                BigDecimal smallQty = quantity.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.middleUnitRatio, "")));
+                BigDecimal smallQty = quantity.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, "")));
                 if (ValueHelper.remainder(smallQty.intValue(), smallQty.intValue(), smallQty.doubleValue(), smallQty.intValue()) > 0) {
                     UiHelper.showToast("中单位数量无法转换成小单位");
                     middleQuantityEdit.setText(ConvertUtils.toText(middleQuantity));
@@ -606,7 +606,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             case R.id.txtzdj:
                 if (!middlePriceEdit.hasFocus()) break;
                 quantity = ConvertUtils.toDecimal(middlePriceEdit.getText());
-                BigDecimal pricePerSmall = quantity.divide(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.middleUnitRatio, "")), 8, RoundingMode.HALF_UP);
+                BigDecimal pricePerSmall = quantity.divide(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, "")), 8, RoundingMode.HALF_UP);
                 if (middlePrice.compareTo(quantity) == 0) break;
                 applyUnitPrice(pricePerSmall, R.id.txtzdj);
                 updateAmount();
@@ -660,19 +660,19 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     BigDecimal amount = ValueHelper.decimalOf(amountEdit);
                     // A zero amount is allowed only for sale types whose price ratio is 0.
                     // Otherwise the last computed amount is put back.
-                    if (saleType.priceRatio.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
-                        amountEdit.setText(UiHelper.formatAmount(lastAmount));
+                    if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
+                        amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                         break;
                     }
 
-                    quantity = ValueHelper.decimalOf(boxQuantityEdit).multiply(saleConfig.bigUnitRatio);
+                    quantity = ValueHelper.decimalOf(boxQuantityEdit).multiply(saleConfig.conversionRate);
                     BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
                     BigDecimal largeQty = ValueHelper.decimalOf(largeQuantityEdit);
                     // Unit price = amount divided by the total in small units, to 8 decimals. For
                     // example, 100.00 over 2 boxes of 12 plus 1 small unit gives 100 / 25 =
                     // 4.00000000.
-                    BigDecimal amountPerUnit = amount.divide(quantity.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.middleUnitRatio, ""))))
+                    BigDecimal amountPerUnit = amount.divide(quantity.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, ""))))
                             .add(largeQty), 8, RoundingMode.HALF_UP);
                     // Passing 0 rewrites all three price fields, since the field being edited is
                     // the amount and not a price. updateAmount is not called here, so the typed
@@ -703,13 +703,13 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         BigDecimal boxVal = ConvertUtils.toDecimal(boxQuantityEdit.getText());
         BigDecimal middleVal = ConvertUtils.toDecimal(middleQuantityEdit.getText());
         BigDecimal largeVal = ConvertUtils.toDecimal(largeQuantityEdit.getText());
-        BigDecimal boxBase = boxVal.multiply(this.saleConfig.bigUnitRatio);
-        return ValueHelper.sumUnits(middleVal, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), this.saleConfig.middleUnitRatio, "")), boxBase, largeVal);
+        BigDecimal boxBase = boxVal.multiply(this.saleConfig.conversionRate);
+        return ValueHelper.sumUnits(middleVal, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
     }
 
     public final int calcTotalUnits(BigDecimal boxVal, BigDecimal middleVal, BigDecimal largeVal) {
-        BigDecimal boxBase = boxVal.multiply(this.saleConfig.bigUnitRatio);
-        return ValueHelper.sumUnits(middleVal, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), this.saleConfig.middleUnitRatio, "")), boxBase, largeVal);
+        BigDecimal boxBase = boxVal.multiply(this.saleConfig.conversionRate);
+        return ValueHelper.sumUnits(middleVal, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
     }
 
     /**
@@ -740,11 +740,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             boxText = ValueHelper.textOf(this.boxQuantityEdit);
             if (boxText.isEmpty()) boxText = "0";
         }
-        if (!this.saleConfig.middleUnitName.isEmpty()) {
+        if (!this.saleConfig.midUnitName.isEmpty()) {
             middleText = ValueHelper.textOf(this.middleQuantityEdit);
             if (middleText.isEmpty()) middleText = "0";
         }
-        if (!this.saleConfig.smallUnitName.isEmpty()) {
+        if (!this.saleConfig.smallUnit.isEmpty()) {
             largeText = ValueHelper.textOf(this.largeQuantityEdit);
             if (largeText.isEmpty()) largeText = "0";
         }

@@ -33,7 +33,7 @@ import app.sales.ReturnPlan;
 import app.sales.Warehouse;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.ListPickerDialog;
-import app.ui.list.SaleRowView9;
+import app.ui.list.OrderItemHelper;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
 import app.util2.GuidHelper;
@@ -63,8 +63,8 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
      */
     public final int calcQuantity(BigDecimal ddw, BigDecimal zdw, BigDecimal xdw){
         // 大单位的数量乘上换算因子得到对应的小单位数量
-        BigDecimal sl = ddw.multiply(saleConfig.bigUnitFactor);
-        return ValueHelper.sumQuantity(zdw, new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitFactor, "")), sl, xdw);
+        BigDecimal sl = ddw.multiply(saleConfig.conversionRate);
+        return ValueHelper.sumQuantity(zdw, new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
     }
     /** 为 true 时只允许在一个单位上填写数量 */
     public boolean locked = false;
@@ -145,7 +145,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
                 return;
             }
             BigDecimal tempBdd = ConvertUtils.toBigDecimalOrZero(this.bigQuantityEdit.getText());
-            BigDecimal temp2 = tempBdd.multiply(saleConfig.bigUnitFactor);
+            BigDecimal temp2 = tempBdd.multiply(saleConfig.conversionRate);
             double d3 = temp2.doubleValue();
             double d2 = temp2.intValue();
             // Compares the converted value with its integer part. For example, 1.5 big units ×
@@ -177,7 +177,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
                 this.zdwQuantityEdit.clearFocus();
             } else {
                 BigDecimal tempZdd = ConvertUtils.toBigDecimalOrZero(this.zdwQuantityEdit.getText());
-                BigDecimal temp2 = tempZdd.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitFactor, "")));
+                BigDecimal temp2 = tempZdd.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, "")));
                 double d3 = temp2.doubleValue();
                 double d2 = temp2.intValue();
                 double pressure_zdw = ValueHelper.subtractDoubles(d2, d2, d3, d2);
@@ -251,7 +251,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
     /** 判断数量是否超出库存及协议剩余数量，返回 true 允许输入 */
     public final boolean checkStock(int sl) {
         // 此参数不为 0 时不做校验
-        if (saleConfig.stockCheckMode != 0) {
+        if (saleConfig.sortOrder != 0) {
             return true;
         }
         if (0 == sl) {
@@ -269,7 +269,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         // agreement remaining quantity below is checked in every case that reaches it.
         if (0 == spsx) {
             UUID ckid = defaultUuid;
-            UUID spid = saleConfig.getProductId();
+            UUID spid = saleConfig.getDisplayId();
             if (!UserSession.isSalesmanMode) {
                 int kc = SalesQueries.getStockOnHand(spid, ckid);
                 if (kc < sl) {
@@ -345,17 +345,17 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
      * 按各单位数量计算总数量、金额和 jf，写入明细行并通知列表
      */
     public final void fillSaleParams(Row row) {
-        row.setInt("saleType", saleMode.code);
+        row.setInt("saleType", saleMode.id);
         BigDecimal ddw = ValueHelper.parseChangedDecimal(bigQuantityEdit);
         BigDecimal zdw = ValueHelper.parseChangedDecimal(zdwQuantityEdit);
         BigDecimal xdw = ValueHelper.storeDecimalField(xdwQuantityEdit, row, "dsl", ddw);
         row.setDecimal("zsl", zdw);
         row.setDecimal("xsl", xdw);
         // 大单位
-        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.bigUnitFactor, "")));
+        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
         //中单位
         if (zdw.compareTo(BigDecimal.ZERO) > 0) {
-            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitFactor, ""))));
+            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, ""))));
         }
 
         // xdw now holds the total in small units, not just the small-unit box.
@@ -377,8 +377,8 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         // non-zero. Free items never earn jf.
         if (UserSession.isInDateRange()) {
             if (unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-                jfjs = saleConfig.jfPerUnit.multiply(xdw);
-                v = ValueHelper.roundDecimalSum(saleConfig.jfRate, amount, jfjs);
+                jfjs = saleConfig.salesRate.multiply(xdw);
+                v = ValueHelper.roundDecimalSum(saleConfig.salesRate, amount, jfjs);
                 jfjs = v;
             } else {
                 jfjs = BigDecimal.ZERO;
@@ -446,7 +446,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
             id = sourceRow.table.getFieldIndex("dhcbid");
             UUID uv = sourceRow.getUuid(id);
-            Row  temp  = SalesQueries.loadExchangeHistoryRow(uv);
+            Row  temp  = SalesQueries.getExchangeHistoryItem(uv);
 
             if (temp != null) {
                 id = temp.table.getFieldIndex("syje");
@@ -483,7 +483,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
             UUID brandId = sourceRow.getUuid(id);
 
 
-            int complair = saleMode.code;
+            int complair = saleMode.id;
 
             zero1 = SalesQueries.queryCustomerPrice(
                     customerId, brandId, noPriceId,
@@ -550,10 +550,10 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         String title = "选择销售类型";
         Bundle args = ValueHelper.singleStringBundle("title", title);
 
-        PriceInfo info = saleConfig.getPrice(khzt);
+        PriceInfo info = saleConfig.resolvePrice(khzt);
         // The price shown in the picker is per big unit. For example, a small-unit price of 0.5
         // with factor 12 shows 6.
-        BigDecimal pc = info.priceValue.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.bigUnitFactor, "")));
+        BigDecimal pc = info.priceValue.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
         String unitName = saleConfig.bigUnitName;
         ValueHelper.putBundleDecimal(args, "unitName", unitName, pc, "price");
         ListPickerDialog df = ListPickerDialog.newInstance(args);
@@ -570,11 +570,11 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         BigDecimal xdw = ValueHelper.parseChangedDecimal(this.xdwQuantityEdit);
 
         // 大单位
-        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.bigUnitFactor, "")));
+        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
 
         //中单位
         if (zdw.compareTo(BigDecimal.ZERO) > 0) {
-            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitFactor, ""))));
+            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, ""))));
         }
         xdw = temp.add(xdw);
         // Uses the same formula and rounding as fillSaleParams, so the shown amount matches the
@@ -663,9 +663,9 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         BigDecimal ddw = ConvertUtils.toBigDecimalOrZero(this.bigQuantityEdit.getText());
         BigDecimal zdw = ConvertUtils.toBigDecimalOrZero(this.zdwQuantityEdit.getText());
         BigDecimal xdw = ConvertUtils.toBigDecimalOrZero(this.xdwQuantityEdit.getText());
-        BigDecimal sl = ddw.multiply(saleConfig.bigUnitFactor);
+        BigDecimal sl = ddw.multiply(saleConfig.conversionRate);
         // Same total as calcQuantity, but read from the edit boxes instead of the stored fields.
-        return ValueHelper.sumQuantity(zdw, new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitFactor, "")), sl, xdw);
+        return ValueHelper.sumQuantity(zdw, new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
     }
 
     /** 设置小单位单价，并同步显示大/中/小三个单位的价格（existCtrlId 对应的输入框不改） */
@@ -690,11 +690,11 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
             if (this.zdwPriceEdit.getId() != existCtrlId) {
                 // For example, a small-unit price of 0.125 with middle factor 6 shows 0.75, kept
                 // to 8 decimals.
-                this.zdwPriceEdit.setText(ConvertUtils.formatDecimal(unitPrice.multiply(new BigDecimal(saleConfig.midUnitFactor)).setScale(8, RoundingMode.HALF_UP)));
+                this.zdwPriceEdit.setText(ConvertUtils.formatDecimal(unitPrice.multiply(new BigDecimal(saleConfig.midUnitRatio)).setScale(8, RoundingMode.HALF_UP)));
             }
             if (this.priceEdit.getId() != existCtrlId) {
                 // The big-unit price is rounded to 2 decimals. For example, 0.125 × 12 = 1.50.
-                this.priceEdit.setText(ConvertUtils.formatDecimal(unitPrice.multiply(saleConfig.bigUnitFactor).setScale(2, RoundingMode.HALF_UP)));
+                this.priceEdit.setText(ConvertUtils.formatDecimal(unitPrice.multiply(saleConfig.conversionRate).setScale(2, RoundingMode.HALF_UP)));
             }
         }
     }
@@ -709,7 +709,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         xdwQuantityEdit.clearFocus();
         BigDecimal price = priceInfo.priceValue;
         // The sale type's factor scales the queried price before it becomes the unit price.
-        price = price.multiply(saleMode.priceFactor);
+        price = price.multiply(saleMode.price);
         this.setPrice(price, 0);
 
         refreshAmount();
@@ -731,7 +731,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
                 zdw = "0";
             }
         }
-        if (!saleConfig.smallUnitName.isEmpty()) {
+        if (!saleConfig.smallUnit.isEmpty()) {
             xdw = ValueHelper.formatChangedDecimal(this.xdwQuantityEdit);
             if (xdw.isEmpty()) {
                 xdw = "0";
@@ -809,7 +809,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
     /** 单价及各单位上次接受的数量 */
     public BigDecimal unitPrice = BigDecimal.ZERO, bigQuantity = BigDecimal.ZERO, smallQuantity = BigDecimal.ZERO, xdwQuantity = BigDecimal.ZERO;
     /** 明细行变化的回调 */
-    public SaleRowView9.RowListener listener = null;
+    public OrderItemHelper.RowListener listener = null;
     /** 当前行的原始 Row 引用 */
     public Row sourceRow = null;
 

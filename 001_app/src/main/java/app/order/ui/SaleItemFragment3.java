@@ -120,8 +120,8 @@ public class SaleItemFragment3 extends BaseFragment implements
      * product.bigRate for big and product.middleRate for middle.
      */
     public final int calcQuantity(BigDecimal big, BigDecimal small, BigDecimal x) {
-        BigDecimal value = big.multiply(product.bigRate);
-        BigDecimal middleRate = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.middleRate, ""));
+        BigDecimal value = big.multiply(product.conversionRate);
+        BigDecimal middleRate = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""));
         return ValueHelper.sumDecimalsToInt(small, middleRate, value, x);
     }
 
@@ -138,9 +138,9 @@ public class SaleItemFragment3 extends BaseFragment implements
         // The quantity in small units is big times bigRate, plus middle times middleRate only when
         // middle is positive, plus x. For example, with bigRate 12, middleRate 6 and the inputs 2,
         // 1 and 3, the total is 24 + 6 + 3 = 33.
-        BigDecimal value = dv.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.product.bigRate, "")));
+        BigDecimal value = dv.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.product.conversionRate, "")));
         if (small.compareTo(BigDecimal.ZERO) > 0) {
-            value = value.add(small.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.product.middleRate, ""))));
+            value = value.add(small.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.product.midUnitRatio, ""))));
         }
         BigDecimal quantity = value.add(amount);
         // Rounding mode 4 is HALF_UP, so the amount is rounded half-up to cents.
@@ -154,7 +154,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         // jf is computed only inside the session date range and for a non-zero price; otherwise it
         // is stored as zero.
         if (UserSession.isInDateRange() && this.unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal cost = this.product.unitCost.multiply(quantity);
+            BigDecimal cost = this.product.salesRate.multiply(quantity);
             jf = ValueHelper.roundDecimalSum(this.product.costOffset, total, cost);
         } else {
             jf = BigDecimal.ZERO;
@@ -177,7 +177,7 @@ public class SaleItemFragment3 extends BaseFragment implements
     /** 检查库存和订货剩余数量 */
     public final boolean checkStock(int quantity) {
         // Any stockCheckMode other than 0 skips all checks and accepts the quantity.
-        if (product.stockCheckMode != 0) return true;
+        if (product.sortOrder != 0) return true;
 
         if (quantity == 0) {
             // 数量为0时隐藏提示
@@ -274,7 +274,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                 big = "0";
             }
         }
-        if (!this.product.smallUnitName.isEmpty()) {
+        if (!this.product.smallUnit.isEmpty()) {
             small = ValueHelper.formatChangedDecimal(this.smallQuantityEdit);
             if (small.isEmpty()) {
                 small = "0";
@@ -307,7 +307,7 @@ public class SaleItemFragment3 extends BaseFragment implements
             return detail.remainQty;
         }
         UUID dhcbmxid = rowTemplate.getUuid(rowTemplate.table.getFieldIndex("zcpid"));
-        CustomerStock stock = CustomerStock.findByCustomerProductType(warehouse.id, product.getProductId(), dhcbmxid, saleTypeInfo.id);
+        CustomerStock stock = CustomerStock.findByCustomerProductType(warehouse.id, product.getDisplayId(), dhcbmxid, saleTypeInfo.id);
         // A missing stock record counts as zero available.
         return stock == null ? 0 : stock.quantity;
     }
@@ -353,9 +353,9 @@ public class SaleItemFragment3 extends BaseFragment implements
         BigDecimal gst = ValueHelper.parseChangedDecimal(this.bigQuantityEdit);
         BigDecimal big = ValueHelper.parseChangedDecimal(this.smallQuantityEdit);
         BigDecimal sl = ValueHelper.parseChangedDecimal(this.xQuantityEdit);
-        BigDecimal subtotal = gst.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.product.bigRate, "")));
+        BigDecimal subtotal = gst.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.product.conversionRate, "")));
         if (big.compareTo(BigDecimal.ZERO) > 0) {
-            subtotal = subtotal.add(big.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.product.middleRate, ""))));
+            subtotal = subtotal.add(big.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.product.midUnitRatio, ""))));
         }
         BigDecimal fullQuantity = subtotal.add(sl);
         // The displayed total uses the same conversion and the same half-up cent rounding as
@@ -394,7 +394,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                         bigQuantityEdit.clearFocus();
                     } else {
                         BigDecimal value = ConvertUtils.toBigDecimalOrZero(bigQuantityEdit.getText());
-                        BigDecimal temp = value.multiply(product.bigRate);
+                        BigDecimal temp = value.multiply(product.conversionRate);
                         double doubleValue = temp.doubleValue();
                         double intPart = temp.intValue();
                         // 换算后的小单位数量须为整数
@@ -449,7 +449,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                         smallQuantityEdit.clearFocus();
                     } else {
                         BigDecimal value = ConvertUtils.toBigDecimalOrZero(smallQuantityEdit.getText());
-                        BigDecimal temp = value.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.middleRate, "")));
+                        BigDecimal temp = value.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                         double doubleValue = temp.doubleValue();
                         double intPart = temp.intValue();
                         // 换算后的小单位数量须为整数
@@ -506,10 +506,10 @@ public class SaleItemFragment3 extends BaseFragment implements
                 ValueHelper.setChangedScaled(value, 8, 4, bigPriceEdit);
             }
             if (smallPriceEdit.getId() != id) {
-                smallPriceEdit.setText(ConvertUtils.formatDecimal(value.multiply(new BigDecimal(product.middleRate)).setScale(8, 4)));
+                smallPriceEdit.setText(ConvertUtils.formatDecimal(value.multiply(new BigDecimal(product.midUnitRatio)).setScale(8, 4)));
             }
             if (priceEdit.getId() != id) {
-                priceEdit.setText(ConvertUtils.formatDecimal(value.multiply(product.bigRate).setScale(2, 4)));
+                priceEdit.setText(ConvertUtils.formatDecimal(value.multiply(product.conversionRate).setScale(2, 4)));
             }
         }
     }

@@ -260,12 +260,12 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
         BigDecimal middle = ValueHelper.parseChangedDecimal(middleQtyEdit);
         BigDecimal small = ValueHelper.parseChangedDecimal(smallQtyEdit);
 
-        BigDecimal quotient = new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigUnitRatio, ""));
+        BigDecimal quotient = new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, ""));
         BigDecimal qty = large.multiply(quotient);
         // The middle ratio is only read when a middle quantity is entered, so products without a
         // middle unit never need one.
         if (middle.compareTo(BigDecimal.ZERO) > 0) {
-            quotient = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, ""));
+            quotient = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, ""));
             qty = qty.add(middle.multiply(quotient));
         }
         qty = qty.add(small);
@@ -329,7 +329,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
      */
     public boolean checkPriceRange(BigDecimal price) {
         // A nonzero checkMode turns off both price and stock checks for this product.
-        if (product.checkMode != 0) {
+        if (product.sortOrder != 0) {
             return true;
         }
 
@@ -374,10 +374,10 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         data.setDecimal("xsl", xsl);
 
-        BigDecimal quotient = new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigUnitRatio, ""));
+        BigDecimal quotient = new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, ""));
         BigDecimal qty = dsl.multiply(quotient);
         if (zsl.compareTo(BigDecimal.ZERO) > 0) {
-            quotient = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, ""));
+            quotient = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, ""));
             qty = qty.add(zsl.multiply(quotient));
         }
         qty = qty.add(xsl);
@@ -436,7 +436,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
      * the reservation against productRow.
      */
     public final boolean checkProductStock(int qty) {
-        if (product.checkMode != 0) {
+        if (product.sortOrder != 0) {
             return true;
         }
 
@@ -483,7 +483,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
      * Same check as checkProductStock but booked against giftRow, with its own error text.
      */
     public final boolean checkGiftStock(int qty) {
-        if (product.checkMode != 0) {
+        if (product.sortOrder != 0) {
             return true;
         }
 
@@ -563,9 +563,9 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
         BigDecimal qty2 = ConvertUtils.toBigDecimalOrZero(middleQtyEdit.getText());
         BigDecimal qty3 = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
-        BigDecimal qty = qty1.multiply(product.bigUnitRatio);
+        BigDecimal qty = qty1.multiply(product.conversionRate);
 
-        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, "")), qty, qty3);
+        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty, qty3);
     }
 
     public final int totalGiftQuantity() {
@@ -573,9 +573,9 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
         BigDecimal qty2 = ValueHelper.parseChangedDecimal(giftMiddleEdit);
         BigDecimal qty3 = ValueHelper.parseChangedDecimal(giftSmallEdit);
 
-        qty1 = qty1.multiply(product.bigUnitRatio);
+        qty1 = qty1.multiply(product.conversionRate);
 
-        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, "")), qty1, qty3);
+        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty1, qty3);
     }
 
     /**
@@ -583,7 +583,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
      * 0. Other types keep the customer's price.
      */
     public final PriceInfo buildPriceParams() {
-        PriceInfo params = product.priceFor(customer);
+        PriceInfo params = product.resolvePrice(customer);
 
         switch (saleType.id) {
             case 1202:
@@ -657,7 +657,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
         Bundle arguments = ValueHelper.singleStringBundle("title", "选择销售类型");
 
         // The dialog shows the customer price per large unit: small-unit price times bigUnitRatio.
-        BigDecimal value = this.product.priceFor(customer).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigUnitRatio, "")));
+        BigDecimal value = this.product.resolvePrice(customer).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
         ValueHelper.putUnitPrice(arguments, "unitName", product.bigUnitName, value, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(arguments);
@@ -683,10 +683,10 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         data.setDecimal("xsl", xsl);
 
-        BigDecimal quotient = new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigUnitRatio, ""));
+        BigDecimal quotient = new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, ""));
         BigDecimal qty = dsl.multiply(quotient);
         if (zsl.compareTo(BigDecimal.ZERO) > 0) {
-            quotient = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, ""));
+            quotient = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, ""));
             qty = qty.add(zsl.multiply(quotient));
         }
         qty = qty.add(xsl);
@@ -703,8 +703,8 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         BigDecimal jf;
         if (UserSession.isInDateRange() && currentPrice.compareTo(BigDecimal.ZERO) != 0) {
-            jf = product.pointsRate.multiply(qty);
-            jf = ValueHelper.roundDecimalSum(product.pointsLimit, quotient, jf);
+            jf = product.salesRate.multiply(qty);
+            jf = ValueHelper.roundDecimalSum(product.amountRate, quotient, jf);
         } else {
             jf = BigDecimal.ZERO;
         }
@@ -721,9 +721,9 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
     }
 
     public final int calcBaseQuantity(BigDecimal qty1, BigDecimal qty2, BigDecimal qty3) {
-        BigDecimal qty = qty1.multiply(product.bigUnitRatio);
+        BigDecimal qty = qty1.multiply(product.conversionRate);
 
-        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, "")), qty, qty3);
+        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty, qty3);
     }
 
     /**
@@ -794,7 +794,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                     this.largeQtyEdit.clearFocus();
                 } else {
                     BigDecimal sl = ConvertUtils.toBigDecimalOrZero(this.largeQtyEdit.getText());
-                    BigDecimal dsl2 = sl.multiply(product.bigUnitRatio);
+                    BigDecimal dsl2 = sl.multiply(product.conversionRate);
                     double dsl0 = dsl2.doubleValue();
                     double dsl1 = dsl2.intValue();
                     // Rejects large quantities that give a fractional base count. Example: 0.5
@@ -831,7 +831,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                     this.giftLargeEdit.clearFocus();
                 } else {
                     BigDecimal sl = ConvertUtils.toBigDecimalOrZero(this.giftLargeEdit.getText());
-                    BigDecimal dsl2 = sl.multiply(product.bigUnitRatio);
+                    BigDecimal dsl2 = sl.multiply(product.conversionRate);
                     double dsl0 = dsl2.doubleValue();
                     double dsl1 = dsl2.intValue();
                     double dslRest = ValueHelper.subtractDoubles(dsl1, dsl1, dsl0, dsl1);
@@ -864,7 +864,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                     this.middleQtyEdit.clearFocus();
                 } else {
                     BigDecimal sl = ConvertUtils.toBigDecimalOrZero(this.middleQtyEdit.getText());
-                    BigDecimal dsl = sl.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, "")));
+                    BigDecimal dsl = sl.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")));
                     double dsl1 = dsl.intValue();
                     double restValue = ValueHelper.subtractDoubles(dsl1, dsl1, dsl.doubleValue(), dsl1);
                     if (!(restValue > 0)) {
@@ -903,7 +903,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                     this.giftMiddleEdit.clearFocus();
                 } else {
                     BigDecimal sl = ConvertUtils.toBigDecimalOrZero(this.giftMiddleEdit.getText());
-                    BigDecimal dsl2 = sl.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, "")));
+                    BigDecimal dsl2 = sl.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")));
                     double dsl0 = dsl2.doubleValue();
                     double dsl1 = dsl2.intValue();
                     double dslRest = ValueHelper.subtractDoubles(dsl1, dsl1, dsl0, dsl1);
@@ -999,7 +999,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 BigDecimal ddj = ConvertUtils.toBigDecimalOrZero(this.largePriceEdit.getText());
                 // Price per large unit is turned into the stored small-unit price at 8 places.
                 // Example: 18.00 at ratio 12 is 1.50000000.
-                BigDecimal ddjUnit = ddj.divide(this.product.bigUnitRatio, 8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal ddjUnit = ddj.divide(this.product.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
 
                 if (largeUnitPrice.compareTo(ddj) == 0) {
                     return;
@@ -1049,7 +1049,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 }
 
                 BigDecimal zdj = ConvertUtils.toBigDecimalOrZero(this.middlePriceEdit.getText());
-                BigDecimal zdjUnit = zdj.divide(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal zdjUnit = zdj.divide(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
 
                 if (middleUnitPrice.compareTo(zdj) == 0) {
                     return;
@@ -1085,15 +1085,15 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 BigDecimal zje = ValueHelper.parseChangedDecimal(amountEdit);
 
                 if (this.saleType.price.compareTo(BigDecimal.ZERO) != 0 && zje.compareTo(BigDecimal.ZERO) == 0) {
-                    amountEdit.setText(UiHelper.formatDecimal(this.amountValue));
+                    amountEdit.setText(ConvertUtils.formatDecimal(this.amountValue));
 
                     UiHelper.showToast("金额不能为0。");
 
                     return;
                 }
 
-                BigDecimal sl1 = ValueHelper.parseChangedDecimal(largeQtyEdit).multiply(product.bigUnitRatio);
-                BigDecimal sl2 = ValueHelper.parseChangedDecimal(middleQtyEdit).multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.middleUnitRatio, "")));
+                BigDecimal sl1 = ValueHelper.parseChangedDecimal(largeQtyEdit).multiply(product.conversionRate);
+                BigDecimal sl2 = ValueHelper.parseChangedDecimal(middleQtyEdit).multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")));
                 BigDecimal sl3 = ValueHelper.parseChangedDecimal(smallQtyEdit);
                 BigDecimal zsl = sl1.add(sl2).add(sl3);
 
@@ -1134,7 +1134,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
     public void showPriceLimitWarning(BigDecimal price, int priceType) {
         StringBuilder limit = new StringBuilder();
         ValueHelper.appendDecimalTo(price, limit, "/");
-        String limitText = limit.append(product.smallUnitName).toString();
+        String limitText = limit.append(product.smallUnit).toString();
 
         StringBuilder msg = new StringBuilder();
         if (priceType == 0) {
@@ -1159,8 +1159,8 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
      * are emptied instead of showing zeros.
      */
     public final void updatePrice(BigDecimal value, int fromId) {
-        BigDecimal largeUnitPrice = value.multiply(this.product.bigUnitRatio);
-        BigDecimal middleUnitPrice = value.multiply(new BigDecimal(this.product.middleUnitRatio));
+        BigDecimal largeUnitPrice = value.multiply(this.product.conversionRate);
+        BigDecimal middleUnitPrice = value.multiply(new BigDecimal(this.product.midUnitRatio));
 
         this.largeUnitPrice = largeUnitPrice;
         this.middleUnitPrice = middleUnitPrice;
@@ -1636,7 +1636,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
         }
 
         String qty2 = "";
-        if (!product.middleUnitName.isEmpty()) {
+        if (!product.midUnitName.isEmpty()) {
             BigDecimal sl2 = ConvertUtils.toBigDecimalOrZero(this.middleQtyEdit.getText());
             qty2 = ValueHelper.addEditToDecimalString(this.giftMiddleEdit, sl2);
 
@@ -1646,7 +1646,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
         }
 
         String qty3 = "";
-        if (!product.smallUnitName.isEmpty()) {
+        if (!product.smallUnit.isEmpty()) {
             BigDecimal sl3 = ConvertUtils.toBigDecimalOrZero(this.smallQtyEdit.getText());
             qty3 = ValueHelper.addEditToDecimalString(this.giftSmallEdit, sl3);
 

@@ -179,11 +179,11 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                     if (!isMainZero) {
                         String itemDetails = "";
                         if (qty1.compareTo(BigDecimal.ZERO) != 0)
-                            itemDetails += qty1.toPlainString() + unitConfig.unitName;
+                            itemDetails += qty1.toPlainString() + unitConfig.bigUnitName;
                         if (qty2.compareTo(BigDecimal.ZERO) != 0)
-                            itemDetails = ValueHelper.newBuilder(itemDetails).append(qty2.toPlainString()).append(unitConfig.secondUnitName).toString();
+                            itemDetails = ValueHelper.newBuilder(itemDetails).append(qty2.toPlainString()).append(unitConfig.midUnitName).toString();
                         if (qty3.compareTo(BigDecimal.ZERO) != 0)
-                            itemDetails = ValueHelper.newBuilder(itemDetails).append(qty3.toPlainString()).append(unitConfig.thirdUnitName).toString();
+                            itemDetails = ValueHelper.newBuilder(itemDetails).append(qty3.toPlainString()).append(unitConfig.smallUnit).toString();
 
                         orderInfo = ValueHelper.appendViewText(tvProductName, new StringBuilder(), "，", itemDetails, "\n");
                     } else {
@@ -193,11 +193,11 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                     if (!isGiftZero) {
                         String giftDetails = "";
                         if (giftQty1.compareTo(BigDecimal.ZERO) != 0)
-                            giftDetails += giftQty1.toPlainString() + unitConfig.unitName;
+                            giftDetails += giftQty1.toPlainString() + unitConfig.bigUnitName;
                         if (giftQty2.compareTo(BigDecimal.ZERO) != 0)
-                            giftDetails = ValueHelper.newBuilder(giftDetails).append(giftQty2.toPlainString()).append(unitConfig.secondUnitName).toString();
+                            giftDetails = ValueHelper.newBuilder(giftDetails).append(giftQty2.toPlainString()).append(unitConfig.midUnitName).toString();
                         if (giftQty3.compareTo(BigDecimal.ZERO) != 0)
-                            giftDetails = ValueHelper.newBuilder(giftDetails).append(giftQty3.toPlainString()).append(unitConfig.thirdUnitName).toString();
+                            giftDetails = ValueHelper.newBuilder(giftDetails).append(giftQty3.toPlainString()).append(unitConfig.smallUnit).toString();
 
                         orderInfo = ValueHelper.joinStrings(orderInfo, "赠品，", giftDetails, "\n");
                     }
@@ -396,7 +396,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         loadSaleType(saleTypeCode);
         // A unit ratio of 1 means only one unit is in use, so the first-unit header and gift row
         // are hidden and the count views show only the third unit name.
-        if (unitConfig.unitRatio == 1) {
+        if (unitConfig.conversionRate.intValue() == 1) {
             // 如果比例为1，标题栏不显示
             panelHeader.setVisibility(View.GONE);
 
@@ -404,31 +404,31 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             panelGiftMain.setVisibility(View.GONE);
         } else {
             // 比例不为1，正常显示
-            tvBoxLabel.setText(unitConfig.unitName);
+            tvBoxLabel.setText(unitConfig.bigUnitName);
 
-            ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.unitName, tvPriceLabel);
+            ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.bigUnitName, tvPriceLabel);
             // --- 赠品区域初始化 ---
-            tvGiftUnit.setText(unitConfig.unitName);
+            tvGiftUnit.setText(unitConfig.bigUnitName);
         }
 
         // The second-unit rows are made visible only when a second ratio is set; otherwise they
         // keep their layout visibility.
-        if (unitConfig.secondRatio != 0) {
+        if (unitConfig.midUnitRatio != 0) {
             panelPriceDetail.setVisibility(View.VISIBLE);
 
-            tvPriceDetail.setText(unitConfig.secondUnitName);
+            tvPriceDetail.setText(unitConfig.midUnitName);
 
-            ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.secondUnitName, tvQtyDetail);
+            ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.midUnitName, tvQtyDetail);
             panelSecondGift.setVisibility(View.VISIBLE);
-            tvSecondGiftUnit.setText(unitConfig.secondUnitName);
+            tvSecondGiftUnit.setText(unitConfig.midUnitName);
         }
 
         // --- 小单位文本 ---
-        tvSecondLabel.setText(unitConfig.thirdUnitName);
+        tvSecondLabel.setText(unitConfig.smallUnit);
 
-        ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.thirdUnitName, tvCaseLabel);
+        ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.smallUnit, tvCaseLabel);
 
-        tvThirdGiftUnit.setText(unitConfig.thirdUnitName);
+        tvThirdGiftUnit.setText(unitConfig.smallUnit);
 
         // Fields are emptied before the price and quantity fill, so values left from an earlier
         // row cannot remain in units this row leaves blank.
@@ -442,22 +442,22 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         etCasePrice.setText("");
         etThirdGiftQty.setText("");
 
-        if (unitConfig.unitRatio == 1) {
-            qtyViewMain.setUnitLabels("", "", unitConfig.thirdUnitName);
-            sumCountView.setUnitLabels("", "", unitConfig.thirdUnitName);
+        if (unitConfig.conversionRate.intValue() == 1) {
+            qtyViewMain.setUnitLabels("", "", unitConfig.smallUnit);
+            sumCountView.setUnitLabels("", "", unitConfig.smallUnit);
         } else {
-            qtyViewMain.setUnitLabels(unitConfig.unitName, unitConfig.secondUnitName, unitConfig.thirdUnitName);
-            sumCountView.setUnitLabels(unitConfig.unitName, unitConfig.secondUnitName, unitConfig.thirdUnitName);
+            qtyViewMain.setUnitLabels(unitConfig.bigUnitName, unitConfig.midUnitName, unitConfig.smallUnit);
+            sumCountView.setUnitLabels(unitConfig.bigUnitName, unitConfig.midUnitName, unitConfig.smallUnit);
         }
-        tvProductName.setText(saleType.label);
+        tvProductName.setText(saleType.name);
         priceInfo = resolvePriceInfo();
         // Shown prices are the base price times the sale type factor.
-        setPriceFields(priceInfo.priceValue.multiply(saleType.factor), 0);
+        setPriceFields(priceInfo.priceValue.multiply(saleType.price), 0);
 
         etTotalAmount.setText("");
 
         // 根据是否允许改价决定是否只读
-        if (unitConfig.isPriceEditable()) {
+        if (unitConfig.isLockedQuantity()) {
             etCasePrice.setEnabled(true);
             etCaseUnitPrice.setEnabled(true);
             etUnitPrice.setEnabled(true);
@@ -480,17 +480,17 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             // 0.
             if (!UserSession.isProSales) {
                 // B) 默认显示单位
-                str = ValueHelper.newBuilder("**").append(unitConfig.unitName).toString();
-                if (unitConfig.unitRatio != 1) {
-                    str = ValueHelper.newBuilderPair(str, "**").append(unitConfig.thirdUnitName).toString();
+                str = ValueHelper.newBuilder("**").append(unitConfig.bigUnitName).toString();
+                if (unitConfig.conversionRate.intValue() != 1) {
+                    str = ValueHelper.newBuilderPair(str, "**").append(unitConfig.smallUnit).toString();
                 }
                 tvUnitLabel.setText(str);
             } else {
                 // A) 显示库存
-                int hd = SalesQueries.getAvailableStock2(unitConfig.getUnitId());
+                int hd = SalesQueries.getAvailableStock2(unitConfig.getPpid());
                 if (hd != 0) {
                     // 构造库存数量显示
-                    String kcDisplay = SalesQueries.formatStockText(hd, unitConfig.unitRatio, unitConfig.unitName, unitConfig.thirdUnitName, unitConfig.secondRatio, unitConfig.secondUnitName);
+                    String kcDisplay = SalesQueries.formatStockText(hd, unitConfig.conversionRate, unitConfig.bigUnitName, unitConfig.smallUnit, unitConfig.midUnitRatio, unitConfig.midUnitName);
                     ValueHelper.setViewConcat("   库存：", kcDisplay, tvUnitLabel);
                 } else {
                     tvUnitLabel.setText("无库存");
@@ -510,12 +510,12 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         // Focus is cleared again before the price fields are written, so the delayed change
         // listeners see this as a programmatic fill and not as a field the user is editing.
         clearAllFocus();
-        setPriceFields(priceInfo.priceValue.multiply(saleType.factor), 0);
+        setPriceFields(priceInfo.priceValue.multiply(saleType.price), 0);
         recalcAmount();
 
         int quantity = row.getInt(row.table.getFieldIndex("quantity"));
         BigDecimal qty1, qty2, qty3;
-        if (unitConfig.unitRatio == 1) {
+        if (unitConfig.conversionRate.intValue() == 1) {
             String str1 = ValueHelper.concatStringInt("", quantity);
             qty1 = BigDecimal.ZERO;
             qty2 = BigDecimal.ZERO;
@@ -524,20 +524,20 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             // With a unit ratio other than 1 the stored quantity is split by integer division:
             // quantity 27 with unitRatio 12 gives 2 in the first unit, and the remainder 3 carries
             // on to the other units.
-            String str1 = ValueHelper.newBuilder("").append(quantity / unitConfig.unitRatio).toString();
+            String str1 = ValueHelper.newBuilder("").append(quantity / unitConfig.conversionRate).toString();
             qty1 = new BigDecimal(str1);
             qty2 = BigDecimal.ZERO;
-            if (unitConfig.secondRatio != 0) {
+            if (unitConfig.midUnitRatio != 0) {
                 // When a second ratio exists, the second unit first takes the whole remainder of
                 // the first split, quantity minus unitRatio times the first part; with 27 and
                 // ratio 12 that is 3.
                 String str2 = ValueHelper.newBuilder("")
-                        .append(quantity - unitConfig.unitRatio * qty1.intValue()).toString();
+                        .append(quantity - unitConfig.conversionRate.intValue() * qty1.intValue()).toString();
                 qty2 = new BigDecimal(str2);
             }
             //剩余量计算
-            int remainingQty = ValueHelper.subtractProduct(unitConfig.unitRatio, qty1.intValue(), quantity)
-                    - qty2.intValue() * unitConfig.secondRatio;
+            int remainingQty = ValueHelper.subtractProduct(unitConfig.conversionRate, qty1.intValue(), quantity)
+                    - qty2.intValue() * unitConfig.midUnitRatio;
             String str3 = ValueHelper.newBuilder("").append(remainingQty).toString();
             qty3 = new BigDecimal(str3);
         }
@@ -546,7 +546,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                 && (qty2.compareTo(BigDecimal.ZERO) != 0)
                 && (qty3.compareTo(BigDecimal.ZERO) != 0));
         // UI 回填
-        if (saleType.code == 1202) {
+        if (saleType.id == 1202) {
             if (hasZeroPart) {
                 etGiftQty.setText(ConvertUtils.formatDecimal(qty1));
                 etSecondGiftQty.setText(ConvertUtils.formatDecimal(qty2));

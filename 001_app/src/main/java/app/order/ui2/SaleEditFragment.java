@@ -213,9 +213,9 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         // The total in smallest units is boxes times the box ratio, plus middle units times the
         // middle ratio (added only when positive), plus loose units. For example, 2 boxes at ratio
         // 12 plus 1 middle at ratio 6 plus 3 loose gives 33.
-        BigDecimal boxRatio = boxQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.boxRatio, "")));
+        BigDecimal boxRatio = boxQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.conversionRate, "")));
         if (secondQty.compareTo(BigDecimal.ZERO) > 0) {
-            boxRatio = boxRatio.add(secondQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, ""))));
+            boxRatio = boxRatio.add(secondQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, ""))));
         }
         BigDecimal totalQty = boxRatio.add(caseQty);
 
@@ -241,7 +241,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
      * factor. Every other case passes.
      */
     public final boolean checkQtyLimit(int caseCount) {
-        if (this.unitConfig.limitMode != 0) {
+        if (this.unitConfig.sortOrder != 0) {
             return true;
         }
         if (caseCount == 0) {
@@ -410,8 +410,8 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         Bundle args = ValueHelper.bundleOf("title", "选择销售类型");
 
         // The box price shown in the picker header is the customer price times the box ratio.
-        BigDecimal boxPrice = this.unitConfig.priceFor(saleContext).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.boxRatio, "")));
-        ValueHelper.putBundleDecimal(args, "unitName", this.unitConfig.boxUnitName, boxPrice, "price");
+        BigDecimal boxPrice = this.unitConfig.resolvePrice(saleContext).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.conversionRate, "")));
+        ValueHelper.putBundleDecimal(args, "unitName", this.unitConfig.bigUnitName, boxPrice, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.itemData = roleStore;
@@ -423,8 +423,8 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public final int calcQtyLimit(BigDecimal boxQty, BigDecimal zdwQty, BigDecimal xdwQty) {
 
-        BigDecimal totalQty = boxQty.multiply(unitConfig.boxRatio);
-        return ValueHelper.sumDecimalsToInt(zdwQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, "")), totalQty, xdwQty);
+        BigDecimal totalQty = boxQty.multiply(unitConfig.conversionRate);
+        return ValueHelper.sumDecimalsToInt(zdwQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, "")), totalQty, xdwQty);
 
     }
     public final int calcUnitCount() {
@@ -433,7 +433,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         BigDecimal zdwQty = ConvertUtils.toBigDecimalOrZero(etSecondQty.getText());
         BigDecimal xdwQty = ConvertUtils.toBigDecimalOrZero(etCaseQty.getText());
 
-        return ValueHelper.sumDecimalsToInt(zdwQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, "")), boxQty.multiply(this.unitConfig.boxRatio), xdwQty);
+        return ValueHelper.sumDecimalsToInt(zdwQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, "")), boxQty.multiply(this.unitConfig.conversionRate), xdwQty);
     }
     /**
      * Copies the entered quantities into both quantity views and shows the total with the 元
@@ -442,7 +442,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public final void refreshQtyViews() {
         String boxQtyStr = "";
-        if (!this.unitConfig.boxUnitName.isEmpty()) {
+        if (!this.unitConfig.bigUnitName.isEmpty()) {
             BigDecimal boxQty = ConvertUtils.toBigDecimalOrZero(etBoxQty.getText());
             boxQtyStr = ValueHelper.addEditToDecimalString(etGiftQty, boxQty);
             if (boxQtyStr.isEmpty()) {
@@ -450,7 +450,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
             }
         }
         String secondQtyStr = "";
-        if (!this.unitConfig.secondUnitName.isEmpty()) {
+        if (!this.unitConfig.midUnitName.isEmpty()) {
             BigDecimal zdwQty = ConvertUtils.toBigDecimalOrZero(etSecondQty.getText());
             secondQtyStr = ValueHelper.addEditToDecimalString(etSecondGiftQty, zdwQty);
             if (secondQtyStr.isEmpty()) {
@@ -458,7 +458,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
             }
         }
         String caseQtyStr = "";
-        if (!this.unitConfig.caseUnitName.isEmpty()) {
+        if (!this.unitConfig.bigUnitName.isEmpty()) {
             BigDecimal xdwQty = ConvertUtils.toBigDecimalOrZero(etCaseQty.getText());
             caseQtyStr = ValueHelper.addEditToDecimalString(etThirdGiftQty, xdwQty);
             if (caseQtyStr.isEmpty()) {
@@ -725,8 +725,8 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
         // Box price is the smallest-unit price times the box ratio. For example, 2.5 times 12
         // gives 30.
-        BigDecimal ddwj = xdwj.multiply(this.unitConfig.boxRatio);
-        BigDecimal zdwj = xdwj.multiply(new BigDecimal(this.unitConfig.secondRatio));
+        BigDecimal ddwj = xdwj.multiply(this.unitConfig.conversionRate);
+        BigDecimal zdwj = xdwj.multiply(new BigDecimal(this.unitConfig.midUnitRatio));
 
         minUnitPrice = ddwj;
         minCasePrice = zdwj;
@@ -761,7 +761,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
     public final PriceInfo resolvePriceInfo() {
         // Gift and other non-priced sale types, and any type whose price factor is zero, are
         // forced to price 0 with price level 6.
-        PriceInfo priceInfo = this.unitConfig.priceFor(this.saleContext);
+        PriceInfo priceInfo = this.unitConfig.resolvePrice(this.saleContext);
         int typeId = this.saleType.id;
 
         if ((typeId == 1202 || typeId == 1203 || typeId == 1204) ||
@@ -787,9 +787,9 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         BigDecimal secondCount = ValueHelper.parseChangedDecimal(etSecondQty);
         BigDecimal boxCount = ValueHelper.parseChangedDecimal(etCaseQty);
 
-        BigDecimal caseQty = caseCount.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.boxRatio, "")));
+        BigDecimal caseQty = caseCount.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.conversionRate, "")));
         if (secondCount.compareTo(BigDecimal.ZERO) > 0) {
-            caseQty = caseQty.add(secondCount.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, ""))));
+            caseQty = caseQty.add(secondCount.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, ""))));
         }
         caseQty = caseQty.add(boxCount);
 
@@ -813,7 +813,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                 BigDecimal ddwPrice = ConvertUtils.toBigDecimalOrZero(etUnitPrice.getText());
                 // A box price is turned back into a smallest-unit price at 8 decimal places. For
                 // example, 25.00 with a box ratio of 12 gives 2.08333333.
-                BigDecimal caseJxc = ddwPrice.divide(unitConfig.boxRatio, 8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal caseJxc = ddwPrice.divide(unitConfig.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
                 // minUnitPrice holds the last box price written by setPriceFields, so an unchanged
                 // box price stops here and no recalculation follows.
                 if (minUnitPrice.compareTo(ddwPrice) == 0) {
@@ -846,7 +846,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                 BigDecimal xdwPrice = ConvertUtils.toBigDecimalOrZero(etCaseUnitPrice.getText());
                 // A middle-unit price is turned into a smallest-unit price by dividing by the
                 // middle ratio at 8 places.
-                BigDecimal caseJxc = xdwPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal caseJxc = xdwPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
                 // minCasePrice holds the last middle-unit price written by setPriceFields, so an
                 // unchanged value returns early.
                 if (minCasePrice.compareTo(xdwPrice) == 0) {
@@ -878,8 +878,8 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                 // A zero amount is accepted only for sale types whose price factor is zero.
                 // Otherwise the field goes back to the last accepted total.
                 if ((saleType.price.compareTo(BigDecimal.ZERO) == 0) || (amount.compareTo(BigDecimal.ZERO) != 0)) {
-                    BigDecimal ddwQty = ValueHelper.parseChangedDecimal(etBoxQty).multiply(this.unitConfig.boxRatio);
-                    BigDecimal zdwQty = ValueHelper.parseChangedDecimal(etSecondQty).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, "")));
+                    BigDecimal ddwQty = ValueHelper.parseChangedDecimal(etBoxQty).multiply(this.unitConfig.conversionRate);
+                    BigDecimal zdwQty = ValueHelper.parseChangedDecimal(etSecondQty).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, "")));
                     BigDecimal xdwQty = ValueHelper.parseChangedDecimal(etCaseQty);
                     // Derives the smallest-unit price back from a typed total, dividing by the
                     // combined smallest-unit count at 8 places. For example, an amount of 100 over
@@ -890,7 +890,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
                     lastAmount = amount;
                 } else {
-                    etTotalAmount.setText(UiHelper.formatDecimal(lastAmount));
+                    etTotalAmount.setText(ConvertUtils.formatDecimal(lastAmount));
                     UiHelper.showToast("金额不能为0。");
                 }
 
@@ -909,7 +909,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
                     // The box count times the ratio must be a whole number of smallest units;
                     // otherwise the previous accepted value is restored.
-                    BigDecimal mod = result.multiply(unitConfig.boxRatio);
+                    BigDecimal mod = result.multiply(unitConfig.conversionRate);
                     double doubleValue = mod.doubleValue();
                     double intValue = mod.intValue();
 
@@ -945,7 +945,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
                     BigDecimal number = ConvertUtils.toBigDecimalOrZero(etSecondQty.getText());
 
-                    BigDecimal mod = number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, "")));
+                    BigDecimal mod = number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, "")));
                     double doubleValue = mod.doubleValue();
                     double intValue = mod.intValue();
 
@@ -1010,7 +1010,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
                 BigDecimal result = ConvertUtils.toBigDecimalOrZero(etGiftQty.getText());
 
-                BigDecimal mod = result.multiply(unitConfig.boxRatio);
+                BigDecimal mod = result.multiply(unitConfig.conversionRate);
                 double doubleValue = mod.doubleValue();
                 double intValue = mod.intValue();
 
@@ -1037,7 +1037,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
                 BigDecimal number = ConvertUtils.toBigDecimalOrZero(etSecondGiftQty.getText());
 
-                BigDecimal mod = number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, "")));
+                BigDecimal mod = number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, "")));
                 double doubleValue = mod.doubleValue();
                 double intValue = mod.intValue();
 
@@ -1129,9 +1129,9 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         newRow.setDecimal("xsl", caseQty2);
 
 
-        BigDecimal boxRatio = boxQty2.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.boxRatio, "")));
+        BigDecimal boxRatio = boxQty2.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.conversionRate, "")));
         if (secondQty2.compareTo(BigDecimal.ZERO) > 0) {
-            boxRatio = boxRatio.add(secondQty2.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.secondRatio, ""))));
+            boxRatio = boxRatio.add(secondQty2.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.unitConfig.midUnitRatio, ""))));
         }
         BigDecimal totalQty = boxRatio.add(caseQty2);
 
@@ -1161,7 +1161,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         this.priceInfo.priceValue = unitPrice;
         this.priceInfo.priceType = 7;
 
-        if (this.unitConfig.limitMode != 0) {
+        if (this.unitConfig.sortOrder != 0) {
             return;
         }
 
@@ -1197,7 +1197,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
     public void showPriceWarning(BigDecimal priceLimit, int direction) {
         StringBuilder unitBuilder = new StringBuilder();
         ValueHelper.appendStripped(priceLimit, unitBuilder, "/");
-        String unitName = unitBuilder.append(unitConfig.caseUnitName).toString();
+        String unitName = unitBuilder.append(unitConfig.bigUnitName).toString();
         StringBuilder message = new StringBuilder();
         if (direction == 0) {
             if (!UserSession.isSaleAllowed()) {

@@ -1,6 +1,6 @@
 package app.receipt.ui;
 
-import d.a.k.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.list.SelectorView;
 
@@ -10,9 +10,9 @@ import app.ui.list.SelectorView;
 public class ActionBinding implements SelectorView.OnSelectedListener {
 
     public final ReturnFragment receipt;
-    public final g_2 action;
+    public final AlertDialog action;
 
-    public ActionBinding(ReturnFragment receipt, g_2 action) {
+    public ActionBinding(ReturnFragment receipt, AlertDialog action) {
         this.receipt = receipt;
         this.action = action;
     }

@@ -2,9 +2,9 @@ package app.receipt.ui;
 
 import app.data.ResultSet;
 import app.util2.UiHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.Observer;
-import g.a.i.Disposable;
 
 public class BillDetailObserver implements Observer {
     public final CollectMoneyDetailFragment fragment;

@@ -1,14 +1,14 @@
 package app.receipt.ui;
 
-import f.g.b.JsonObject;
 import app.net.Settings2;
 import app.util2.DesUtils;
 import app.sales.query.ArchiveDownloader;
 
-import g.a.ObservableEmitter;
-import g.a.ObservableOnSubscribe;
 
 import app.data.ResultSet;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import com.google.gson.JsonObject;
 
 public class BillInfoOnSubscribe implements ObservableOnSubscribe<ResultSet> {
     public final CollectMoneyDetailFragment fragment;

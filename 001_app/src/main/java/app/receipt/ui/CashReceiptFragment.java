@@ -760,7 +760,7 @@ public class CashReceiptFragment extends BaseFragment {
         // payments leaves them out.
         if (saveSet.getTable(0).getRowCount() > 0 || saveSet.getTable(1).getRowCount() > 0) {
 
-            double customerBalance = SalesQueries.loadCustomerBalance(customerId).doubleValue();
+            double customerBalance = SalesQueries.getCustomerBalance(customerId).doubleValue();
 
             // A zero balance is left out instead of being printed as 0.00.
             if (customerBalance != 0.0) {
@@ -908,7 +908,7 @@ public class CashReceiptFragment extends BaseFragment {
     public final void refreshList() {
         // The list is reloaded only when getBulkLimit() is not 2401.
         if (UserSession.getBulkLimit() != 2401) {
-            Table paymentTypes = SalesQueries.loadPaymentTypes();
+            Table paymentTypes = SalesQueries.getPaymentMethods();
             listAdapter.setDataTable(paymentTypes);
             listAdapter.notifyDataSetChanged();
         }

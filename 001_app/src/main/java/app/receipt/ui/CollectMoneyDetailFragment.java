@@ -13,24 +13,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.g.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.BaseFragment;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.ui.binding.ThreeTextBinding;
 import app.ui.binding.CollectMoneyDetailBinding;
-import app.adapter.m6.SpacingConfig;
+import app.adapter.decoration.SpacingConfig;
 import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
 
-import g.a.Observable;
-import g.a.n.Schedulers;
-import g.a.h.a.AndroidSchedulers;
 
 import java.util.Date;
 import java.util.UUID;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class CollectMoneyDetailFragment extends BaseFragment {
     public UUID instanceId = GuidHelper.emptyGuid();

@@ -24,8 +24,7 @@ import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberKeyboard;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.UUID;
 
@@ -94,7 +93,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
         // the category list and text watchers are set up.
         Table brandTable = SalesQueries.queryBrandsForSalesman();
         if (brandTable == null) {
-            UiUtils.showToast("没有找到相应的品牌");
+            UiHelper.showToast("没有找到相应的品牌");
         } else {
             brandAdapter.setDataTable(brandTable);
             // Clears before adding so a rebuilt adapter never keeps stale rows alongside the new
@@ -107,7 +106,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
         // null, which hasNextPage reports instead of saving.
         var subjectTable = SalesQueries.findSubjectByCode("0202");
         if (subjectTable == null) {
-            UiUtils.showToast("没有找到相应的财务科目，请进行数据下载。");
+            UiHelper.showToast("没有找到相应的财务科目，请进行数据下载。");
         } else {
             accountRow = subjectTable.getRow(0);
         }
@@ -122,7 +121,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             preferentialLabel.setEnabled(false);
         }
 
-        if (UserSession.isFirstLoad) {
+        if (UserSession.isFirstRun) {
             collectMoneyLayout.setVisibility(View.VISIBLE);
         } else {
             collectMoneyLayout.setVisibility(View.GONE);
@@ -156,9 +155,9 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                 switch (KeyCodeMap.fromCode(CurrentApplication.config.mapKeyEvent(event.getKeyCode(), event))) {
                     case ROW_SELECT_0 -> {
                         if (collectMoneyLayout.getVisibility() == View.VISIBLE && collectInput.isEnabled()) {
-                            UiUtils.focusEditText(collectInput, false);
+                            UiHelper.focusEditText(collectInput, false);
                         } else if (preferentialInput.isEnabled()) {
-                            UiUtils.focusEditText(preferentialInput, false);
+                            UiHelper.focusEditText(preferentialInput, false);
                         } else {
                             ((ReceiptFragment) listener).refreshState();
                         }
@@ -187,7 +186,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                     case ROW_SELECT_0 -> {
                         if (preferentialInput.isEnabled()) {
                             // 交叉销售可用，聚焦优惠金额
-                            UiUtils.focusEditText(preferentialInput, false);
+                            UiHelper.focusEditText(preferentialInput, false);
                         } else {
                             // 交叉销售不可用，跳过优惠金额
                             ((ReceiptFragment) listener).refreshState();
@@ -245,7 +244,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             brandNameView.setText(selectedBrandName);
             // Focus moves to the charge field so the amount for the newly chosen brand can be
             // typed straight away.
-            UiUtils.focusEditText(chargeInput, false);
+            UiHelper.focusEditText(chargeInput, false);
 
             selectedBrandIndex = position;
         });
@@ -331,7 +330,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                         // The charge shows cash plus discount plus paid, e.g. 80 + 5 + 15 shows
                         // 100, while each part fills its own field.
                         chargeInput.setText(formatAmount(finishCashAmount.add(finishDiscountAmount).add(finishPaidAmount)));
-                        UiUtils.focusEditText(chargeInput, false);
+                        UiHelper.focusEditText(chargeInput, false);
 
                         // Zero is shown as an empty field rather than "0", matching formatAmount.
                         cashInput.setText(finishCashAmount.compareTo(BigDecimal.ZERO) == 0 ? "" : finishCashAmount.stripTrailingZeros().toPlainString());
@@ -389,12 +388,12 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
     @Override
     public boolean hasNextPage() {
         if (selectedBrandIndex < 0) {
-            UiUtils.showMessage(host, "请选择品牌");
+            UiHelper.showMessage(host, "请选择品牌");
             return false;
         }
 
         if (accountRow == null) {
-            UiUtils.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
+            UiHelper.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
             return false;
         }
 
@@ -407,14 +406,14 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
 
             // 检查金额输入
             if (Math.abs(amount_cash) > 10000000 || Math.abs(amount_preferential) > 10000000 || Math.abs(amount_collect) > 10000000) {
-                UiUtils.showMessage(host, "输入的金额过大，请重新输入");
+                UiHelper.showMessage(host, "输入的金额过大，请重新输入");
                 return false;
             }
 
             // While syncing, a negative charge is refused; an empty charge skips the check, and
             // non-numeric text throws and is reported by the catch below.
             if (UserSession.isSyncing && !TextUtils.isEmpty(chargeInput.getText().toString()) && Double.parseDouble(chargeInput.getText().toString()) < 0) {
-                UiUtils.showMessage(host, "预收款，开启分批次的情况下，不允许收负的预收款。");
+                UiHelper.showMessage(host, "预收款，开启分批次的情况下，不允许收负的预收款。");
                 return false;
             }
 
@@ -424,7 +423,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             // Saves with row type 1 and the label for advance receipts, a zero for the fourth
             // amount, and an empty guid as the last argument.
             saveRow(account_id, account_name, selectedBrandId, selectedBrandName, 1, "预收款", amount_cash, amount_preferential, 0.0, amount_collect, false, null, GuidHelper.emptyGuid());
-            UiUtils.focusEditText(chargeInput, false);
+            UiHelper.focusEditText(chargeInput, false);
             // Clearing the charge fires ReceiveAmountWatcher, so the other fields react after the
             // row is stored.
             chargeInput.setText("");
@@ -440,7 +439,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             }
 
         } catch (Exception e) {
-            UiUtils.showMessage(host, ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("添加失败！")));
+            UiHelper.showMessage(host, ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("添加失败！")));
             return false;
         }
 

@@ -1,10 +1,11 @@
 package app.receipt.ui;
 
+import app.util2.ConvertUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
 
 import app.util.bind.ValueHelper;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.ui.dialog.ConfirmDialog;
 
 import java.math.BigDecimal;
@@ -44,14 +45,14 @@ public class DiscountWatcher implements TextWatcher {
             presenter.discountAmount = amount;
             // The remaining cash is received minus discount, e.g. 100 - 15 = 85.
             presenter.changeAmount = presenter.receivedAmount.subtract(presenter.discountAmount);
-            presenter.cashInput.setText(UiUtils.formatDecimalDefault(presenter.changeAmount));
+            presenter.cashInput.setText(ConvertUtils.formatDecimal(presenter.changeAmount));
 
         } else {
             {
                 ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(presenter.host);
                 builder.setTitle("注意");
                 builder.setMessage("输入的优惠金额超过了剩余分配金额，请重新输入");
-                builder.setPositiveButton("确定", dialog -> UiUtils.focusEditText(presenter.discountInput, false));
+                builder.setPositiveButton("确定", dialog -> UiHelper.focusEditText(presenter.discountInput, false));
                 builder.setCancelable(false);
                 builder.show();
 

@@ -1,12 +1,13 @@
 package app.receipt.ui;
 
+import app.util2.ConvertUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
 
 import app.data.Row;
 import app.util.bind.ValueHelper;
 import app.util2.DeviceUtils;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.ui.dialog.ConfirmDialog;
 
 import java.math.BigDecimal;
@@ -64,8 +65,8 @@ public class PaymentAmountWatcher implements TextWatcher {
                 presenter.changeAmount = amount_receivable;
                 presenter.discountAmount = BigDecimal.ZERO;
                 presenter.discountInput.setText("");
-                presenter.cashInput.setText(UiUtils.formatDecimalDefault(presenter.changeAmount));
-                presenter.remainText.setText(UiUtils.formatDecimalDefault(presenter.totalBalance.subtract(presenter.receivedAmount)));
+                presenter.cashInput.setText(ConvertUtils.formatDecimal(presenter.changeAmount));
+                presenter.remainText.setText(ConvertUtils.formatDecimal(presenter.totalBalance.subtract(presenter.receivedAmount)));
                 // 延迟分配实收金额，重新创建计时器
                 if (presenter.refreshTimer != null) {
                     presenter.refreshTimer.cancel();
@@ -77,7 +78,7 @@ public class PaymentAmountWatcher implements TextWatcher {
                     ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(presenter.host);
                     builder.setTitle("注意");
                     builder.setMessage("输入的金额大于当前客户总欠款金额，请重新输入");
-                    builder.setPositiveButton("确定", dialog -> UiUtils.focusEditText(presenter.chargeInput, false));
+                    builder.setPositiveButton("确定", dialog -> UiHelper.focusEditText(presenter.chargeInput, false));
                     builder.setCancelable(false);
                     builder.show();
 
@@ -92,7 +93,7 @@ public class PaymentAmountWatcher implements TextWatcher {
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(presenter.host);
             builder.setTitle("注意");
             builder.setMessage("网络状态差，在线获取应收款明细异常。");
-            builder.setPositiveButton("确定", dialog -> UiUtils.focusEditText(presenter.chargeInput, false));
+            builder.setPositiveButton("确定", dialog -> UiHelper.focusEditText(presenter.chargeInput, false));
             builder.setCancelable(false);
             builder.show();
 

@@ -1,5 +1,6 @@
 package app.receipt.ui;
 
+import app.util2.ConvertUtils;
 import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +23,7 @@ import app.util2.DbUtils;
 import app.util2.DesUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberKeyboard;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.main.MainActivity;
 import app.adapter.CountedItemAdapter;
 import app.adapter.DataListAdapter;
@@ -120,7 +121,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         //----------Binding Data-------------------------
         Table brandTable = SalesQueries.queryBrandsForSalesman();
         if (brandTable == null)
-            UiUtils.showToast("没有找到相应的品牌");
+            UiHelper.showToast("没有找到相应的品牌");
         else {
             UUID brandId;
             UUID customerId;
@@ -128,12 +129,12 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             for (Row row : brandTable.rows) {
                 brandId = row.getUuid(row.table.getFieldIndex("id"));
                 customerId = salesContext.id;
-                if (UserSession.isFirstLoad) {
+                if (UserSession.isFirstRun) {
                     totalAmount = DbUtils.queryDecimal("SELECT JRYISK FROM XS_PPKHYE WHERE  KHID = ? AND PPID = ?", new String[]{customerId.toString(), brandId.toString()});
                 } else {
                     totalAmount = DbUtils.queryDecimal("SELECT JRYISK - JRYSK FROM XS_PPKHYE WHERE  KHID = ? AND PPID = ?", new String[]{customerId.toString(), brandId.toString()});
                 }
-                if (totalAmount.compareTo(BigDecimal.ZERO) < 0 && !UserSession.isFirstLoad) totalAmount = BigDecimal.ZERO;
+                if (totalAmount.compareTo(BigDecimal.ZERO) < 0 && !UserSession.isFirstRun) totalAmount = BigDecimal.ZERO;
                 if (totalAmount.compareTo(BigDecimal.ZERO) != 0) {
                     row.setInt("px", 1);
                     row.values[row.table.getFieldIndex("qkje")] = totalAmount.toPlainString();
@@ -160,18 +161,18 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 receivedAmount = temp1.sumField("ssje", -1);
 
                 chargeInput.clearFocus();
-                chargeInput.setText(UiUtils.formatDecimalOr(receivedAmount, "0"));
+                chargeInput.setText(ConvertUtils.formatDecimalOr(receivedAmount, "0"));
                 if (receivedAmount.abs().compareTo(discountAmount.abs()) > 0) {
                     //实收金额大于优惠金额
                     changeAmount = receivedAmount.subtract(discountAmount);
-                    cashInput.setText(UiUtils.formatDecimalDefault(changeAmount));
+                    cashInput.setText(ConvertUtils.formatDecimal(changeAmount));
                 } else {
                     changeAmount = BigDecimal.ZERO;
                     discountAmount = receivedAmount;
                     cashInput.setText("");
-                    discountInput.setText(UiUtils.formatDecimalDefault(discountAmount));
+                    discountInput.setText(ConvertUtils.formatDecimal(discountAmount));
                 }
-                remainText.setText(UiUtils.formatDecimalDefault(totalBalance.subtract(receivedAmount)));
+                remainText.setText(ConvertUtils.formatDecimal(totalBalance.subtract(receivedAmount)));
             };
             debtDetailListView.setAdapter(detailAdapter);
             refreshBrand();
@@ -181,7 +182,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             Table tempTable = SalesQueries.findSubjectByCode(code);
 
             if (tempTable == null) {
-                UiUtils.showToast("请联系后台确认【" + code + " 应收款合计】科目，是否是终端可以操作。具体模块【财务】-【会计科目】");
+                UiHelper.showToast("请联系后台确认【" + code + " 应收款合计】科目，是否是终端可以操作。具体模块【财务】-【会计科目】");
             } else {
                 accountSubjectRow = tempTable.getRow(0);
             }
@@ -254,7 +255,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 KeyCodeMap key = KeyCodeMap.fromCode(value);
                 switch (key) {
                     case DOWN:
-                        UiUtils.focusEditText(discountInput, false);
+                        UiHelper.focusEditText(discountInput, false);
                         return true;
                     default:
                 }
@@ -324,11 +325,11 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         chargeInput.clearFocus();
         UUID id = selectedBrandId;
         if (id.compareTo(GuidHelper.emptyGuid()) == 0) {
-            UiUtils.showMessage(host, "请选择品牌");
+            UiHelper.showMessage(host, "请选择品牌");
             return false;
         }
         if (accountSubjectRow == null) {
-            UiUtils.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
+            UiHelper.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
             return false;
         }
         if (selectedBrandId.compareTo(GuidHelper.emptyGuid()) != 0) {
@@ -369,7 +370,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             chargeInput.setText(chargeInput.getText().toString());
             return true;
         } catch (Exception e) {
-            UiUtils.showMessage(host, "添加失败！" + e.getMessage());
+            UiHelper.showMessage(host, "添加失败！" + e.getMessage());
             return false;
         }
     }
@@ -380,12 +381,12 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         selectedBrandId = selectedBrandRow.getUuid(selectedBrandRow.table.getFieldIndex("id"));
         selectedBrandName = selectedBrandRow.getString(selectedBrandRow.table.getFieldIndex("ppmc"));
         brandNameText.setText(selectedBrandName);
-        UiUtils.focusEditText(discountInput, false);
+        UiHelper.focusEditText(discountInput, false);
         if (brandRows.containsKey(selectedBrandId)) {
             Table details = brandRows.get(selectedBrandId);
             int index4 = details.getFieldIndex("ye");
             totalBalance = details.sumField("ye", -1);
-            String remainAmt = UiUtils.formatDecimalDefault(totalBalance);
+            String remainAmt = ConvertUtils.formatDecimal(totalBalance);
             totalDebtText.setText(details.getRowCount() > 0 ? totalBalance.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() : "");
             if (table.findRows("brandId", selectedBrandId).size() > 0) {
                 Row row = table.findRows("brandId", selectedBrandId).get(0);
@@ -397,10 +398,10 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 changeAmount = row.getDecimal(row.table.getFieldIndex("je"), -1);
                 receivedAmount = changeAmount.add(discountAmount);
 
-                chargeInput.setText(UiUtils.formatDecimalOr(receivedAmount, "0"));
-                discountInput.setText(UiUtils.formatDecimalDefault(discountAmount));
-                cashInput.setText(UiUtils.formatDecimalDefault(changeAmount));
-                remainText.setText(UiUtils.formatDecimalDefault(totalBalance.subtract(receivedAmount)));
+                chargeInput.setText(ConvertUtils.formatDecimalOr(receivedAmount, "0"));
+                discountInput.setText(ConvertUtils.formatDecimal(discountAmount));
+                cashInput.setText(ConvertUtils.formatDecimal(changeAmount));
+                remainText.setText(ConvertUtils.formatDecimal(totalBalance.subtract(receivedAmount)));
             } else {
                 currentRow = null;
                 chargeInput.setText("");
@@ -416,7 +417,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             detailAdapter.addAll(details.rows);
             detailAdapter.notifyDataSetInvalidated();
             computeBalances(details);
-            UiUtils.focusEditText(chargeInput, false);
+            UiHelper.focusEditText(chargeInput, false);
         } else loadDetail(salesContext.id, selectedBrandId);
     }
 
@@ -462,7 +463,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         //------------在线获取应收款明细------------------------------
         Callable<Object> task = () -> {
             if (rootView.isShown()) {
-                UiUtils.showLoading(host, "提示", "正在在线获取应收款明细..");
+                UiHelper.showLoading(host, "提示", "正在在线获取应收款明细..");
             }
             ArrayList<Map<String, String>> list = new ArrayList<>();
             Map<String, String> map = new HashMap<>();
@@ -481,20 +482,20 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                     computeBalances(table1);
                 } else {
                     if (rootView.isShown()) {
-                        UiUtils.showMessage(host, "获取应收款明细异常：" + settings2.name);
+                        UiHelper.showMessage(host, "获取应收款明细异常：" + settings2.name);
                     }
                 }
             } catch (Exception e) {
                 if (rootView.isShown()) {
-                    UiUtils.showMessage(host, "网络状态差，获取应收款明细异常。");
+                    UiHelper.showMessage(host, "网络状态差，获取应收款明细异常。");
                 }
             } finally {
-                UiUtils.dismissProgress();
+                UiHelper.dismissProgress();
             }
             final Table details = table1;
             host.runOnUiThread(() -> {
                 if (selectedBrandRow == null) {
-                    UiUtils.showToast("没有找到相应的品牌");
+                    UiHelper.showToast("没有找到相应的品牌");
                     if (refreshLayout != null && refreshLayout.c) {
                         refreshLayout.setRefreshing(false);
                     }
@@ -511,7 +512,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                     if (selectedBrandId.equals(brandId)) {
                         totalBalance = sum;
                         totalDebtText.setText(details.getRowCount() > 0 ? totalBalance.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() : "");
-                        remainText.setText(UiUtils.formatDecimalDefault(totalBalance));
+                        remainText.setText(ConvertUtils.formatDecimal(totalBalance));
                         detailAdapter.dataTable = details;
                         detailAdapter.clear();
                         detailAdapter.addAll(details.rows);
@@ -528,7 +529,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                     refreshLayout.setRefreshing(false);
                 }
 
-                UiUtils.focusEditText(chargeInput, false);
+                UiHelper.focusEditText(chargeInput, false);
             });
             return null;
         };

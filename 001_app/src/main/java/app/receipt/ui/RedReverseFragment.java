@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import d.t.b0;
 
-import f.g.b.JsonObject;
 import app.dialog.BaseFragment;
 import app.data.Row;
 import app.data.Table;
@@ -32,13 +31,6 @@ import app.customer.ui.AgreementEditFragment;
 import app.config.UserSession;
 import app.net.Settings2;
 
-import g.a.Observable;
-import g.a.ObservableEmitter;
-import g.a.ObservableOnSubscribe;
-import g.a.Observer;
-import g.a.n.Schedulers;
-import g.a.h.a.AndroidSchedulers;
-import g.a.i.Disposable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,6 +39,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.google.gson.JsonObject;
 
 public class RedReverseFragment extends BaseFragment {
     public ListView listView;

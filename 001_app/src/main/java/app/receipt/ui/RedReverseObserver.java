@@ -4,9 +4,9 @@ import app.util2.UiHelper;
 import app.main.MainActivity;
 import app.config.AppConfig;
 import app.sales.query.SyncManager;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.Observer;
-import g.a.i.Disposable;
 
 public class RedReverseObserver implements Observer {
     public final RedReverseFragment fragment;

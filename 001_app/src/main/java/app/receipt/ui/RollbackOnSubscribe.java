@@ -1,6 +1,5 @@
 package app.receipt.ui;
 
-import f.g.b.JsonObject;
 import app.net.Settings2;
 import app.util2.DbUtils;
 import app.util2.DesUtils;
@@ -9,10 +8,11 @@ import app.sales.query.SalesQueries;
 import app.sales.query.ArchiveDownloader;
 import app.config.UserSession;
 
-import g.a.ObservableEmitter;
-import g.a.ObservableOnSubscribe;
 
 import java.util.UUID;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import com.google.gson.JsonObject;
 
 public class RollbackOnSubscribe implements ObservableOnSubscribe<Integer> {
     public final UUID billId;

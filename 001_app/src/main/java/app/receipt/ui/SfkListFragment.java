@@ -14,7 +14,6 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.calendarview.CalendarView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import f.g.b.t;
 
 import app.adapter.ReceiptListAdapter;
 import app.config.AppConfig;
@@ -35,19 +34,20 @@ import app.util2.DesUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
-import g.a.Observable;
-import g.a.ObservableEmitter;
-import g.a.ObservableOnSubscribe;
-import g.a.Observer;
-import g.a.h.a.AndroidSchedulers;
-import g.a.i.Disposable;
-import g.a.n.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Future;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.google.gson.JsonObject;
 
 public class SfkListFragment extends BaseFragment {
     public ConstraintLayout filterPanel;
@@ -234,7 +234,7 @@ public class SfkListFragment extends BaseFragment {
             }
         })
                 // run the request in the background, deliver results on the main thread
-                .subscribeOn(Schedulers.b_3).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
                     public void onComplete() {

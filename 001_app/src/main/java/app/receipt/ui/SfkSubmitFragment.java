@@ -67,7 +67,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                 public void onClick(View param1View) {
                     // Two quick taps within the interval are dropped, so one press starts at most
                     // one submission.
-                    if (UiHelper.isShortInterval())
+                    if (UiHelper.isFastClick())
                         return;
                     // The flag is set just before confirmCollection runs, so a second tap during a
                     // running submission is ignored.
@@ -342,9 +342,9 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
         // A stored print count picks the radio index. Without one, the first option is checked.
         if (AppConfig.getPrintCount() != null) {
             int count = ConvertUtils.toInt(AppConfig.getPrintCount());
-            JsonUtil.setCheckedIndex(printGroup, count);
+            JsonUtil.checkRadio(printGroup, count);
         } else {
-            JsonUtil.setCheckedIndex(printGroup, 0);
+            JsonUtil.checkRadio(printGroup, 0);
         }
         // A second watcher on the card field, added after the fields were initialised above.
         amountInput.addTextChangedListener(new SfkAmountWatcher(this));

@@ -77,9 +77,9 @@ public class SaleDetailFragment extends BaseFragment
     /** 计算包装换算后的总小单位数 */
     public final int computePackageQty(BigDecimal boxNum, BigDecimal pieceNum, BigDecimal looseNum) {
         // 大单位数量 × 大单位所含小单位数  +  中单位数量 × 中单位所含小单位数  +  小单位数量
-        BigDecimal boxSummed = boxNum.multiply(this.saleConfig.boxFactor);
+        BigDecimal boxSummed = boxNum.multiply(this.saleConfig.conversionRate);
         return ValueHelper.sumDecimalsToInt(pieceNum,
-                                                    new BigDecimal(this.saleConfig.pieceFactor + ""),
+                                                    new BigDecimal(this.saleConfig.midUnitRatio + ""),
                                                     boxSummed,
                                                     looseNum);
     }
@@ -99,9 +99,9 @@ public class SaleDetailFragment extends BaseFragment
         draft.setDecimal("xsl", looseNum);
 
         // 换算后的小单位真实总数量
-        BigDecimal totalQty = boxNum.multiply(new BigDecimal(this.saleConfig.boxFactor + ""));
+        BigDecimal totalQty = boxNum.multiply(new BigDecimal(this.saleConfig.conversionRate.intValue() + ""));
         if (pieceNum.compareTo(BigDecimal.ZERO) > 0)
-            totalQty = totalQty.add(pieceNum.multiply(new BigDecimal(this.saleConfig.pieceFactor + "")));
+            totalQty = totalQty.add(pieceNum.multiply(new BigDecimal(this.saleConfig.midUnitRatio + "")));
         totalQty = totalQty.add(looseNum);
 
         // 计算订单行
@@ -116,8 +116,8 @@ public class SaleDetailFragment extends BaseFragment
         BigDecimal jifen = BigDecimal.ZERO; // 积分.
         // 单价为0的不计积分。
         if (UserSession.isInDateRange() && this.unitPrice.compareTo(BigDecimal.ZERO)!=0) {
-            BigDecimal totalQtyFen = this.saleConfig.costRate.multiply(totalQty);
-            jifen = ValueHelper.roundDecimalSum(this.saleConfig.costBase, amount, totalQtyFen);
+            BigDecimal totalQtyFen = this.saleConfig.salesRate.multiply(totalQty);
+            jifen = ValueHelper.roundDecimalSum(this.saleConfig.amountRate, amount, totalQtyFen);
         }
         int jifenIndex = draft.table.getFieldIndex("jf");
         // jf, ProduceDate and bz are written straight into the values array by field index, as
@@ -164,7 +164,7 @@ public class SaleDetailFragment extends BaseFragment
      */
     public final boolean checkQuantity(int quantity) {
         // Any non-zero limit mode turns the check off, so every quantity passes.
-        if (this.saleConfig.limitMode != 0)
+        if (this.saleConfig.sortOrder != 0)
             return true;
 
         if (quantity == 0)//销售数量为0，不校验
@@ -230,7 +230,7 @@ public class SaleDetailFragment extends BaseFragment
                 looseText = "";
         // A count level with no unit name shows an empty string; one with a name shows at least
         // "0".
-        if (!this.saleConfig.boxUnitName.isEmpty()) {
+        if (!this.saleConfig.bigUnitName.isEmpty()) {
             boxText = ValueHelper.formatChangedDecimal(boxEdit);
             if (boxText.isEmpty())
                 boxText = "0";
@@ -281,7 +281,7 @@ public class SaleDetailFragment extends BaseFragment
     public final PriceInfo buildPriceInfo() {
         // The price comes from the product config for this customer; applyPriceInfo later scales
         // it by the sale type's ratio.
-        PriceInfo priceInfo = this.saleConfig.getPriceInfo(this.customerInfo);
+        PriceInfo priceInfo = this.saleConfig.resolvePrice(this.customerInfo);
         // For the listed sale type ids, or any sale type with a zero price ratio, the price
         // becomes zero with price type 6, whatever the customer's price was.
         if ((this.saleType.id == 1202 || this.saleType.id == 1203 ||
@@ -328,10 +328,10 @@ public class SaleDetailFragment extends BaseFragment
         Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
         // The dialog heading shows the customer's price times the large factor, the large-unit
         // price before any sale type ratio.
-        BigDecimal unitPrice = this.saleConfig.getPriceInfo(customerInfo).priceValue
+        BigDecimal unitPrice = this.saleConfig.resolvePrice(customerInfo).priceValue
                                        .multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(),
-                                                                                          this.saleConfig.boxFactor, "")));
-        ValueHelper.putBundleDecimal(args, "unitName", this.saleConfig.boxUnitName, unitPrice, "price");
+                                                                                          this.saleConfig.conversionRate, "")));
+        ValueHelper.putBundleDecimal(args, "unitName", this.saleConfig.bigUnitName, unitPrice, "price");
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.itemData = this.saleTypeList;
         dialog.showWithCallback(activity.getCurrentFragment(), this::loadRecord);
@@ -388,9 +388,9 @@ public class SaleDetailFragment extends BaseFragment
         BigDecimal boxNum = ValueHelper.parseChangedDecimal(boxEdit);
         BigDecimal pieceNum = ValueHelper.parseChangedDecimal(pieceEdit);
         BigDecimal looseNum = ValueHelper.parseChangedDecimal(returnEdit);
-        BigDecimal totalQty = boxNum.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.saleConfig.boxFactor, "")));
+        BigDecimal totalQty = boxNum.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.saleConfig.conversionRate, "")));
         if (pieceNum.compareTo(BigDecimal.ZERO) > 0)
-            totalQty = totalQty.add(pieceNum.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.pieceFactor, ""))));
+            totalQty = totalQty.add(pieceNum.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, ""))));
         totalQty = totalQty.add(looseNum);
         // Same total-quantity sum and rounding as fillRecord, so the shown amount matches the one
         // stored in the row.
@@ -469,7 +469,7 @@ public class SaleDetailFragment extends BaseFragment
                 BigDecimal pieceQty = ConvertUtils.toBigDecimalOrZero(this.pieceEdit.getText());
                 // The middle count times the middle factor must come out whole; e.g. 1.5 × 4 = 6
                 // passes, while 1.3 × 4 = 5.2 shows the toast and resets the edit.
-                BigDecimal smallQtyValue = pieceQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.pieceFactor, "")));
+                BigDecimal smallQtyValue = pieceQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")));
                 double smallQty = smallQtyValue.doubleValue();
                 double flooredSmallQty = smallQtyValue.intValue();
                 if (ValueHelper.subtractDoubles(flooredSmallQty, flooredSmallQty, smallQty, flooredSmallQty) > 0) {
@@ -500,7 +500,7 @@ public class SaleDetailFragment extends BaseFragment
                 this.boxEdit.clearFocus();
             } else {
                 BigDecimal boxQty = ConvertUtils.toBigDecimalOrZero(this.boxEdit.getText());
-                BigDecimal boxSmallQty = boxQty.multiply(this.saleConfig.boxFactor);
+                BigDecimal boxSmallQty = boxQty.multiply(this.saleConfig.conversionRate);
                 double explicitBoxQty = boxSmallQty.doubleValue();
                 double flooredBoxQty = boxSmallQty.intValue();
                 if (ValueHelper.subtractDoubles(flooredBoxQty, flooredBoxQty, explicitBoxQty, flooredBoxQty) > 0) {
@@ -541,14 +541,14 @@ public class SaleDetailFragment extends BaseFragment
                 // goes back to the last accepted total.
                 if (this.saleType.price.compareTo(BigDecimal.ZERO) != 0 &&
                             currentTotal.compareTo(BigDecimal.ZERO) == 0) {
-                    this.amountEdit.setText(UiHelper.formatDecimal(this.totalAmount));
+                    this.amountEdit.setText(ConvertUtils.formatDecimal(this.totalAmount));
                     errorMessage = "金额不能为0。";
                 } else {
                     // 总数量
                     BigDecimal totalBoxQty = ValueHelper.parseChangedDecimal(this.boxEdit)
-                                                     .multiply(this.saleConfig.boxFactor);
+                                                     .multiply(this.saleConfig.conversionRate);
                     BigDecimal totalPieceQty = ValueHelper.parseChangedDecimal(this.pieceEdit)
-                                                       .multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.pieceFactor, "")));
+                                                       .multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")));
                     BigDecimal totalReturnQty = ValueHelper.parseChangedDecimal(this.returnEdit);
                     BigDecimal overallQty = totalBoxQty.add(totalPieceQty).add(totalReturnQty);
 
@@ -576,7 +576,7 @@ public class SaleDetailFragment extends BaseFragment
             BigDecimal smallPrice = ConvertUtils.toBigDecimalOrZero(this.bigPriceEdit.getText());
             // The middle-unit price is divided by the middle factor to get the small-unit price,
             // e.g. 24 / 12 = 2.00000000.
-            BigDecimal converted = smallPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.pieceFactor, "")), 8,
+            BigDecimal converted = smallPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")), 8,
                                                                     BigDecimal.ROUND_HALF_UP);
             if (this.bigPrice.compareTo(smallPrice) == 0) return;
             // The edit being typed in is excluded so its text and cursor are left alone while the
@@ -596,7 +596,7 @@ public class SaleDetailFragment extends BaseFragment
             BigDecimal bigPrice = ConvertUtils.toBigDecimalOrZero(this.priceEdit.getText());
             // The large-unit price is divided by the large factor with 8 decimals, e.g. 30 / 24 =
             // 1.25000000 per small unit.
-            BigDecimal boxPrice = bigPrice.divide(this.saleConfig.boxFactor, 8, BigDecimal.ROUND_HALF_UP);
+            BigDecimal boxPrice = bigPrice.divide(this.saleConfig.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
             if (this.boxPrice.compareTo(bigPrice) == 0) return;
             this.setUnitPrice(boxPrice, R.id.txtddj);
 
@@ -648,8 +648,8 @@ public class SaleDetailFragment extends BaseFragment
      * With 1.25, middle factor 6 and large factor 24, the edits show 1.25, 7.5 and 30.00.
      */
     public final void setUnitPrice(BigDecimal newUnitPrice, int excludeId) {
-        BigDecimal boxNumUnitPrice = newUnitPrice.multiply(this.saleConfig.boxFactor);
-        BigDecimal pieceNumUnitPrice = newUnitPrice.multiply(new BigDecimal(this.saleConfig.pieceFactor));
+        BigDecimal boxNumUnitPrice = newUnitPrice.multiply(this.saleConfig.conversionRate);
+        BigDecimal pieceNumUnitPrice = newUnitPrice.multiply(new BigDecimal(this.saleConfig.midUnitRatio));
 
         this.boxPrice = boxNumUnitPrice;
         this.bigPrice = pieceNumUnitPrice;

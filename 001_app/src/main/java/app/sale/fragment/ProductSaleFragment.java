@@ -147,7 +147,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                         if (bigCount.compareTo(BigDecimal.ZERO) !=0)
                             count = bigCount.toPlainString() + product.bigUnit;
                         if (minCount.compareTo(BigDecimal.ZERO) !=0)
-                            count = ValueHelper.newBuilder(count).append(minCount.toPlainString()).append(product.middleUnit).toString();
+                            count = ValueHelper.newBuilder(count).append(minCount.toPlainString()).append(product.midUnitName).toString();
                         if (smallCount.compareTo(BigDecimal.ZERO) !=0)
                             count = ValueHelper.newBuilder(count).append(smallCount.toPlainString()).append(product.smallUnit).toString();
                         StringBuilder builder = new StringBuilder();
@@ -321,18 +321,18 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         // below.
         loadSaleType(saleLine.getInt(saleLine.table.getFieldIndex("saleType")));
         //按单位显示价格，根据产品的单位类型展示
-        if (this.product.unitCount.intValue() == 1) {
+        if (this.product.conversionRate.intValue() == 1) {
             ddwLayout.setVisibility(View.GONE);
         } else {
             ddwUnitText.setText(this.product.bigUnit);
             TextView tvDdw2 = ddwPriceUnitText;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.bigUnit, tvDdw2);
         }
-        if (this.product.hasMiddleUnit != 0) {
+        if (this.product.midUnitRatio != 0) {
             zdwLayout.setVisibility(View.VISIBLE);
-            zdwUnitText.setText(this.product.middleUnit);
+            zdwUnitText.setText(this.product.midUnitName);
             TextView tvZdw2 = this.zdwPriceUnitText;
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.middleUnit, tvZdw2);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.midUnitName, tvZdw2);
         }
         xdwUnitText.setText(this.product.smallUnit);
         TextView tvXdw2 = this.xdwPriceUnitText;
@@ -343,14 +343,14 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         zdwPriceEdit.setText("");
         xdwQuantityEdit.setText("");
         xdwPriceEdit.setText("");
-        if (this.product.unitCount.intValue() == 1) {
+        if (this.product.conversionRate.intValue() == 1) {
             saleCountView.setUnits("","",this.product.smallUnit);
             saleSumCountView.setUnits("","",this.product.smallUnit);
         } else {
             ProductInfo info = this.product;
-            saleCountView.setUnits(info.bigUnit, info.middleUnit, info.smallUnit);
+            saleCountView.setUnits(info.bigUnit, info.midUnitName, info.smallUnit);
             ProductInfo info2 = this.product;
-            saleSumCountView.setUnits(info2.bigUnit, info2.middleUnit, info2.smallUnit);
+            saleSumCountView.setUnits(info2.bigUnit, info2.midUnitName, info2.smallUnit);
         }
         // 显示销售类型
         typeText.setText(saleTypeInfo.name);
@@ -361,7 +361,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         if (UserSession.isPaused) {
             BigDecimal totalWeights = BigDecimal.ZERO;
             Row row3 = templateRow;
-            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(row3.getUuid(row3.table.getFieldIndex("dhcbid")));
+            Row exchangeRow = SalesQueries.getExchangeHistoryItem(row3.getUuid(row3.table.getFieldIndex("dhcbid")));
             BigDecimal totalWeight;
             if (exchangeRow != null) {
                 totalWeight = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("syje"), -1);
@@ -435,7 +435,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                 if (UserSession.isCustomerMode) {
                     // With company info the balance is queried as of the row's production date;
                     // without it, stock on hand is used and the production date label is hidden.
-                    int balance = SalesQueries.getStockBalance(this.product.getId(), UserSession.companyId, queryDate);
+                    int balance = SalesQueries.getStockBalance(this.product.getDisplayId(), UserSession.companyId, queryDate);
                     if (balance != 0){
                         showStock(product2, balance);
                     } else {
@@ -446,7 +446,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
 
                     // Outside customer mode the stock figure is masked as "**" per unit.
                     formatDate = ValueHelper.newBuilder("**").append(product2.bigUnit).toString();
-                    if (product2.unitCount.intValue() != 1) {
+                    if (product2.conversionRate.intValue() != 1) {
                         formatDate = ValueHelper.newBuilderPair(formatDate, "**").append(product2.smallUnit).toString();
                     }
                     stockText.setText(formatDate);
@@ -455,7 +455,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
 
                 produceDateText.setVisibility(View.GONE);
                 if (UserSession.isCustomerMode) {
-                    int stockInHand = SalesQueries.getStockOnHand(this.product.getId(), UserSession.companyId);
+                    int stockInHand = SalesQueries.getStockOnHand(this.product.getDisplayId(), UserSession.companyId);
                     if (stockInHand != 0){
                         showStock(product2, stockInHand);
                     } else {
@@ -464,7 +464,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                     }
                 } else {
                     formatDate = ValueHelper.newBuilder("**").append(product2.bigUnit).toString();
-                    if (product2.unitCount.intValue() != 1) {
+                    if (product2.conversionRate.intValue() != 1) {
                         formatDate = ValueHelper.newBuilderPair(formatDate, "**").append(product2.smallUnit).toString();
                     }
                     stockText.setText(formatDate);

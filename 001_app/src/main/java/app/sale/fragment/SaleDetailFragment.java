@@ -267,9 +267,9 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
                             if (bigUnitQuantityValue.compareTo(BigDecimal.ZERO) != 0)
                                 message = bigUnitQuantityValue.toPlainString() + settings.bigUnitName;
                             if (middleUnitQuantityValue.compareTo(BigDecimal.ZERO) != 0)
-                                message = ValueHelper.newBuilder(message).append(middleUnitQuantityValue.toPlainString()).append(settings.middleUnitName).toString();
+                                message = ValueHelper.newBuilder(message).append(middleUnitQuantityValue.toPlainString()).append(settings.midUnitName).toString();
                             if (smallUnitQuantityValue.compareTo(BigDecimal.ZERO) != 0)
-                                message = ValueHelper.newBuilder(message).append(smallUnitQuantityValue.toPlainString()).append(settings.smallUnitName).toString();
+                                message = ValueHelper.newBuilder(message).append(smallUnitQuantityValue.toPlainString()).append(settings.smallUnit).toString();
                             StringBuilder textBuilder = new StringBuilder();
                             message = ValueHelper.joinWithViewText(saleTypeText, textBuilder, "，", message, "\n");
                         }
@@ -492,7 +492,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
 
         // Unit mode 1 means single-unit sales: the big-unit row is hidden and the summary views
         // show only the small unit.
-        if (settings.unitMode == 1) {
+        if (settings.conversionRate.intValue() == 1) {
             rootLayout.setVisibility(View.GONE);
         } else
         {
@@ -501,14 +501,14 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
         }
 
         // The middle-unit row is shown only when a middle conversion rate exists.
-        if (settings.middleRate != 0) {
+        if (settings.midUnitRatio != 0) {
             middleLayout.setVisibility(View.VISIBLE);
-            smallUnitLabel.setText(settings.middleUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), settings.middleUnitName, amountLabel);
+            smallUnitLabel.setText(settings.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), settings.midUnitName, amountLabel);
         }
 
-        priceLabel.setText(settings.smallUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), settings.smallUnitName, quantityLabel);
+        priceLabel.setText(settings.smallUnit);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), settings.smallUnit, quantityLabel);
 
         bigUnitQuantityEdit.setText("");
 
@@ -518,12 +518,12 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
         smallUnitQuantityEdit.setText("");
         smallUnitPriceEdit.setText("");
 
-        if (settings.unitMode == 1) {
-            upperQuantityView.b("", "", settings.smallUnitName);
-            lowerQuantityView.b("", "", settings.smallUnitName);
+        if (settings.conversionRate.intValue() == 1) {
+            upperQuantityView.b("", "", settings.smallUnit);
+            lowerQuantityView.b("", "", settings.smallUnit);
         } else {
-            upperQuantityView.b(settings.bigUnitName, settings.middleUnitName, settings.smallUnitName);
-            lowerQuantityView.b(settings.bigUnitName, settings.middleUnitName, settings.smallUnitName);
+            upperQuantityView.b(settings.bigUnitName, settings.midUnitName, settings.smallUnit);
+            lowerQuantityView.b(settings.bigUnitName, settings.midUnitName, settings.smallUnit);
         }
 
         saleTypeText.setText(defaultSaleType.name);

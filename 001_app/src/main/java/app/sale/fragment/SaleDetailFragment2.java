@@ -137,7 +137,7 @@ public class SaleDetailFragment2 extends BaseFragment
     public boolean validatePrice(BigDecimal price)
     {
 		// A non-zero exempt flag skips the price range check, just as it skips the stock check.
-		if(productInfo.exempt!=0)
+		if(productInfo.sortOrder!=0)
 			return true;
 		
         BigDecimal min = productInfo.minPrice, max = productInfo.maxPrice;
@@ -176,10 +176,10 @@ public class SaleDetailFragment2 extends BaseFragment
     	ui.setDecimal("xsl", xdwQuantity);
     	
 		// 折算成小单位总数量
-		BigDecimal fDDWXS = ddwQuantity.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.bigUnitRatio, "")));
+		BigDecimal fDDWXS = ddwQuantity.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.conversionRate, "")));
     	if(zdwQuantity.compareTo(BigDecimal.ZERO) > 0) {
 			fDDWXS = fDDWXS.add(
-				zdwQuantity.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.middleRatio, ""))));
+				zdwQuantity.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, ""))));
     	}
         BigDecimal totalQuantity = fDDWXS.add(xdwQuantity);
     	
@@ -238,7 +238,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	
 	// 检查库存
     public final boolean checkStock(int totalQuantity) {
-        if(productInfo.exempt != 0) {
+        if(productInfo.sortOrder != 0) {
             return true;
         }
 
@@ -333,7 +333,7 @@ public class SaleDetailFragment2 extends BaseFragment
 			b1 = "";
 		}
 		String b2;
-		if(!productInfo.middleUnitName.isEmpty()) {
+		if(!productInfo.midUnitName.isEmpty()) {
 			b2 = ValueHelper.formatChangedDecimal(zdwEdit);
 			if(b2.isEmpty()) b2 = "0";
 		} else {
@@ -341,7 +341,7 @@ public class SaleDetailFragment2 extends BaseFragment
 		}
 		// The small-unit count shows "0" only when a small unit exists and its field is blank;
 		// with no small unit the formatted text is shown as is.
-		if(productInfo.smallUnitName.isEmpty() || !(formatted = ValueHelper.formatChangedDecimal(xdwEdit)).isEmpty()) {
+		if(productInfo.smallUnit.isEmpty() || !(formatted = ValueHelper.formatChangedDecimal(xdwEdit)).isEmpty()) {
 			b3 = formatted;
 		}
 		
@@ -369,14 +369,14 @@ public class SaleDetailFragment2 extends BaseFragment
 		
     	// Same conversion as fillLineParams, but the result is truncated to an int by
     	// sumDecimalsToInt for the stock checks.
-    	big = big.multiply(productInfo.bigUnitRatio);
+    	big = big.multiply(productInfo.conversionRate);
     	
 		return ValueHelper.sumDecimalsToInt(
-			mid, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.middleRatio, "")), big, xdw);
+			mid, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")), big, xdw);
 	}
 
 	public final PriceInfo buildOrderLine() {
-        PriceInfo pi = productInfo.priceFor(priceSource);
+        PriceInfo pi = productInfo.resolvePrice(priceSource);
         
         switch(saleType.id)
         {
@@ -437,8 +437,8 @@ public class SaleDetailFragment2 extends BaseFragment
 
 		Bundle bundle = ValueHelper.bundleOf("title", "选择销售类型");
 		// The price shown in the dialog is per big unit: the small-unit price × bigUnitRatio.
-		BigDecimal price = productInfo.priceFor(priceSource).priceValue
-			.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.bigUnitRatio, "")));
+		BigDecimal price = productInfo.resolvePrice(priceSource).priceValue
+			.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.conversionRate, "")));
 		ValueHelper.putUnitPrice(bundle, "unitName", productInfo.bigUnitName, price, "price");
 		ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
 		dialog.items = saleTypeList;
@@ -499,11 +499,11 @@ public class SaleDetailFragment2 extends BaseFragment
     	BigDecimal dzds = ValueHelper.parseChangedDecimal(zdwEdit);
     	BigDecimal dxds = ValueHelper.parseChangedDecimal(xdwEdit);
     	
-		duns = duns.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.bigUnitRatio, "")));
+		duns = duns.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.conversionRate, "")));
 		
     	if(dzds.compareTo(BigDecimal.ZERO)>0)
     		duns = duns.add(
-				dzds.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.middleRatio, ""))));
+				dzds.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, ""))));
     	duns = duns.add(dxds);
 
     	// 销售金额 = 单价 * 数量
@@ -529,8 +529,8 @@ public class SaleDetailFragment2 extends BaseFragment
 	}
 
 	public final int calcQuantity(BigDecimal big, BigDecimal mid, BigDecimal xdw) {
-		big = big.multiply(productInfo.bigUnitRatio);
-		return ValueHelper.sumDecimalsToInt(mid, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.middleRatio, "")), big, xdw);
+		big = big.multiply(productInfo.conversionRate);
+		return ValueHelper.sumDecimalsToInt(mid, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")), big, xdw);
 	}
 	
 	// 表格行的专门设置
@@ -566,7 +566,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	        	BigDecimal fduns = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
 
 				// 大单位不能拆分，不能接受有小数
-				BigDecimal fduns2 = fduns.multiply(productInfo.bigUnitRatio);
+				BigDecimal fduns2 = fduns.multiply(productInfo.conversionRate);
 	            double value = fduns2.doubleValue();
 	            double whole = fduns2.intValue();
 	            // A big quantity that does not convert to a whole number of small units is
@@ -603,7 +603,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	        	BigDecimal fduns = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
 
 				// 中单位不能拆分，不能接受有小数
-				BigDecimal fduns2 = fduns.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.middleRatio, "")));
+				BigDecimal fduns2 = fduns.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")));
 	            double value = fduns2.doubleValue();
 	            double whole = fduns2.intValue();
 	            if(!(ValueHelper.fractionalRemainder(whole, whole, value, whole) > 0.0))
@@ -668,7 +668,7 @@ public class SaleDetailFragment2 extends BaseFragment
             BigDecimal price = ConvertUtils.toBigDecimalOrZero(ddwPriceEdit.getText());
         	// A big-unit price is stored as a small-unit price: 24 per box with a ratio of 12
         	// gives 2.00000000, kept to 8 decimal places.
-        	BigDecimal fduns = price.divide(productInfo.bigUnitRatio, 8, BigDecimal.ROUND_HALF_UP);
+        	BigDecimal fduns = price.divide(productInfo.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
         	
         	if(ddwPrice.compareTo(price)==0)
         		break;
@@ -696,7 +696,7 @@ public class SaleDetailFragment2 extends BaseFragment
                 break;
 
             BigDecimal price = ConvertUtils.toBigDecimalOrZero(zdwPriceEdit.getText());
-        	BigDecimal fduns = price.divide(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.middleRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
+        	BigDecimal fduns = price.divide(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
         	
         	if(zdwPrice.compareTo(price)==0)
         		break;
@@ -765,8 +765,8 @@ public class SaleDetailFragment2 extends BaseFragment
 	            if(saleType.price.compareTo(BigDecimal.ZERO) == 0 || fJE.compareTo(BigDecimal.ZERO) != 0)
 	            {
 		            // 需要反算总金额到小单位单价
-		        	BigDecimal big = ValueHelper.parseChangedDecimal(ddwEdit).multiply(productInfo.bigUnitRatio);
-		        	BigDecimal mid = ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.middleRatio, "")));
+		        	BigDecimal big = ValueHelper.parseChangedDecimal(ddwEdit).multiply(productInfo.conversionRate);
+		        	BigDecimal mid = ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")));
 		        	BigDecimal xdw = ValueHelper.parseChangedDecimal(xdwEdit);
 		            
 		            // 单价
@@ -790,7 +790,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	            }
 
 	            // 还原以前的金额
-                amountView.setText(UiHelper.formatDecimal(lastAmount));
+                amountView.setText(ConvertUtils.formatDecimal(lastAmount));
                 message = "金额不能为0。";
             }
             UiHelper.showToast(message);
@@ -815,7 +815,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	public void showPriceWarning(BigDecimal price, int warningIndex) {
         StringBuilder builder = new StringBuilder();
         ValueHelper.appendStripped(price, builder, "/");
-        String sprice = builder.append(productInfo.smallUnitName).toString(); 
+        String sprice = builder.append(productInfo.smallUnit).toString(); 
 
         StringBuilder error;
         if(warningIndex == 0)
@@ -848,8 +848,8 @@ public class SaleDetailFragment2 extends BaseFragment
 	public final void setUnitPrice(BigDecimal unitPrice, int nignoreId) {
 		// The big-unit and middle-unit prices are derived from the small-unit price: with a ratio
 		// of 12 and a price of 2, the big-unit price is 24.
-		BigDecimal dxs = unitPrice.multiply(productInfo.bigUnitRatio); 
-		BigDecimal zxs = unitPrice.multiply(new BigDecimal(productInfo.middleRatio));
+		BigDecimal dxs = unitPrice.multiply(productInfo.conversionRate); 
+		BigDecimal zxs = unitPrice.multiply(new BigDecimal(productInfo.midUnitRatio));
 		
 	    this.ddwPrice = dxs;
 	    this.zdwPrice = zxs;
@@ -877,7 +877,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	/** 显示库存 */
 	public final void loadStockInfo(ProductInfo pi, int max) {
 		ValueHelper.setViewConcat("   库存：",
-			SalesQueries.formatStockText(max, pi.bigUnitRatio.intValue(), pi.bigUnitName, pi.smallUnitName, pi.middleRatio, pi.middleUnitName),
+			SalesQueries.formatLongQuantityThreeUnits(max, pi.conversionRate.intValue(), pi.bigUnitName, pi.smallUnit, pi.midUnitRatio, pi.midUnitName),
 			stockInfoView);
 	}
 	

@@ -181,10 +181,10 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                                 deleteAlarm = ddwCount.toPlainString() + fragment.productInfo.bigUnitName;
                             }
                             if (zdwCount.compareTo(BigDecimal.ZERO) != 0) {
-                                deleteAlarm = ValueHelper.newBuilder(deleteAlarm).append(zdwCount.toPlainString()).append(fragment.productInfo.middleUnitName).toString();
+                                deleteAlarm = ValueHelper.newBuilder(deleteAlarm).append(zdwCount.toPlainString()).append(fragment.productInfo.midUnitName).toString();
                             }
                             if (xdwCount.compareTo(BigDecimal.ZERO) != 0) {
-                                deleteAlarm = ValueHelper.newBuilder(deleteAlarm).append(xdwCount.toPlainString()).append(fragment.productInfo.smallUnitName).toString();
+                                deleteAlarm = ValueHelper.newBuilder(deleteAlarm).append(xdwCount.toPlainString()).append(fragment.productInfo.smallUnit).toString();
                             }
                             deleteAlarm = ValueHelper.appendViewTextAndStrings(fragment.customerNameView, new StringBuilder(), "，", deleteAlarm, "\n");
                         }
@@ -269,7 +269,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 @Override
                 public void onClick(View view) {
                     SaleDetailFragment3 fragment = SaleDetailFragment3.this;
-                    UiHelper.showSoftInput(fragment.remarkEdit, fragment.activity);
+                    UiHelper.focusEditText(fragment.remarkEdit, fragment.activity);
                 }
             });
             remarkEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -357,45 +357,45 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         loadSaleType(lineTemplate.getInt(lineTemplate.table.getFieldIndex("saleType")));
         // unitType 1 means a single-unit product. The big-unit row is hidden, and the statistics
         // views show only the small unit.
-        if (this.productInfo.unitType.intValue() == 1) {
+        if (this.productInfo.conversionRate.intValue() == 1) {
             this.unitLayout.setVisibility(View.GONE);
         }
         else {
             this.ddwLabel.setText(this.productInfo.bigUnitName);
             ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.bigUnitName, this.xdwLabel);
         }
-        if (this.productInfo.middleUnitFlag != 0) {
+        if (this.productInfo.midUnitRatio != 0) {
             this.zdwLayout.setVisibility(View.VISIBLE);
-            this.zdwLabel.setText(this.productInfo.middleUnitName);
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.middleUnitName, this.zdwUnitLabel);
+            this.zdwLabel.setText(this.productInfo.midUnitName);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, this.zdwUnitLabel);
         }
-        this.xdwLabelView.setText(this.productInfo.smallUnitName);
-        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.smallUnitName, this.xdwUnitLabel);
+        this.xdwLabelView.setText(this.productInfo.smallUnit);
+        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.smallUnit, this.xdwUnitLabel);
         this.ddwEdit.setText("");
         this.ddwPriceEdit.setText("");
         this.zdwEdit.setText("");
         this.zdwPriceEdit.setText("");
         this.xdwEdit.setText("");
         this.xdwPriceEdit.setText("");
-        if (this.productInfo.unitType.intValue() == 1) {
-            this.statisticsView.setUnitNames("", "", this.productInfo.smallUnitName);
-            this.summaryStatisticsView.setUnitNames("", "", this.productInfo.smallUnitName);
+        if (this.productInfo.conversionRate.intValue() == 1) {
+            this.statisticsView.setUnitNames("", "", this.productInfo.smallUnit);
+            this.summaryStatisticsView.setUnitNames("", "", this.productInfo.smallUnit);
         }
         else {
             ProductInfo productInfo = this.productInfo;
-            this.statisticsView.setUnitNames(productInfo.bigUnitName, productInfo.middleUnitName, productInfo.smallUnitName);
-            this.summaryStatisticsView.setUnitNames(productInfo.bigUnitName, productInfo.middleUnitName, productInfo.smallUnitName);
+            this.statisticsView.setUnitNames(productInfo.bigUnitName, productInfo.midUnitName, productInfo.smallUnit);
+            this.summaryStatisticsView.setUnitNames(productInfo.bigUnitName, productInfo.midUnitName, productInfo.smallUnit);
         }
         this.customerNameView.setText(saleType.name);
         this.orderLine = buildOrderLine();
         this.priceView.setText(this.orderLine.getPriceTypeName());
         // The starting unit price is the price-scheme value scaled by the sale type rate. For
         // example, 10.00 × 0.9 gives 9.000.
-        setUnitPrice(orderLine.priceValue.multiply(saleType.priceRate), 0);
+        setUnitPrice(orderLine.priceValue.multiply(saleType.price), 0);
         this.amountView.setText("");
         // Prices and amount are editable when the product allows price edits outside consignment
         // type 1, or when the session allows discounts inside it.
-        if (this.productInfo.isPriceEditable() && this.consignmentType != 1
+        if (this.productInfo.isLockedQuantity() && this.consignmentType != 1
                 || UserSession.isDiscountAllowed() && this.consignmentType == 1) {
             this.xdwPriceEdit.setEnabled(true);
             this.zdwPriceEdit.setEnabled(true);
@@ -429,13 +429,13 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 // real balances are queried, by production date when company info is present.
                 if (!UserSession.isCustomerMode) {
                     stockInfo = ValueHelper.newBuilder("**").append(this.productInfo.bigUnitName).toString();
-                    if (this.productInfo.unitType.intValue() != 1) {
-                        stockInfo = ValueHelper.newBuilderPair(stockInfo, "**").append(this.productInfo.smallUnitName).toString();
+                    if (this.productInfo.conversionRate.intValue() != 1) {
+                        stockInfo = ValueHelper.newBuilderPair(stockInfo, "**").append(this.productInfo.smallUnit).toString();
                     }
                     this.stockInfoView.setText(stockInfo);
                 }
                 else {
-                    int kucunCount = SalesQueries.getStockBalance(this.productInfo.getProductId(), UserSession.companyId, cpdate);
+                    int kucunCount = SalesQueries.getStockBalance(this.productInfo.getDisplayId(), UserSession.companyId, cpdate);
                     if (kucunCount != 0) {
                         showStockInfo(this.productInfo, kucunCount);
                     }
@@ -448,13 +448,13 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 this.stockView.setVisibility(View.GONE);
                 if (!UserSession.isCustomerMode) {
                     stockInfo = ValueHelper.newBuilder("**").append(this.productInfo.bigUnitName).toString();
-                    if (this.productInfo.unitType.intValue() != 1) {
-                        stockInfo = ValueHelper.newBuilderPair(stockInfo, "**").append(this.productInfo.smallUnitName).toString();
+                    if (this.productInfo.conversionRate.intValue() != 1) {
+                        stockInfo = ValueHelper.newBuilderPair(stockInfo, "**").append(this.productInfo.smallUnit).toString();
                     }
                     this.stockInfoView.setText(stockInfo);
                 }
                 else {
-                    int kucunCount = SalesQueries.getStockOnHand(this.productInfo.getProductId(), UserSession.companyId);
+                    int kucunCount = SalesQueries.getStockOnHand(this.productInfo.getDisplayId(), UserSession.companyId);
                     if (kucunCount != 0) {
                         showStockInfo(this.productInfo, kucunCount);
                     }

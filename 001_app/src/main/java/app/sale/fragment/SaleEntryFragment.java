@@ -47,7 +47,7 @@ import java.util.UUID;
  * the amount. Edits go into editingRow, which is a copy of currentRow, and each change is passed
  * to saver.
  */
-public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, 
+public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener,   
         ProductImageFragment2.ImageChangeListener {
 
     public TextView largeUnitText;
@@ -139,8 +139,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final int computeAvailable(BigDecimal large, BigDecimal medium, BigDecimal small) {
         return ValueHelper.sumDecimalsToInt(
                 medium,
-                new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRate, "")),
-                large.multiply(config.bigUnitRate), small
+                new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")),
+                large.multiply(config.midUnitRatio), small
         );
     }
 
@@ -156,11 +156,11 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal small = ValueHelper.storeDecimalField(smallQtyInput, row, "dsl", large);
         row.setDecimal("zsl", medium);
         row.setDecimal("xsl", small);
-        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.bigUnitRate, "")));
+        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.midUnitRatio, "")));
         // Medium counts only when positive, so a negative medium quantity adds nothing. Example: 2
         // large × 12 + 3 medium × 4 + 5 small = 41 small units.
         if (medium.compareTo(BigDecimal.ZERO) > 0) {
-            quantity = quantity.add(medium.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRate, ""))));
+            quantity = quantity.add(medium.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, ""))));
         }
         quantity = quantity.add(small);
         // The amount is rounded half up to 2 decimals. For example, 0.333 × 3 = 0.999 gives 1.00.
@@ -297,19 +297,19 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final void refreshSummary() {
         String largeText = "", mediumText = "", smallText = "";
         // A unit with no name shows blank. A named unit with empty input shows "0".
-        if (!config.largeUnitName.isEmpty()) {//判断大单位
+        if (!config.bigUnitName.isEmpty()) {//判断大单位
             largeText = ValueHelper.formatChangedDecimal(largeQtyInput);
             if (largeText.isEmpty()) {
                 largeText = "0";
             }
         }
-        if (!config.mediumUnitName.isEmpty()) {//判断中单位
+        if (!config.midUnitName.isEmpty()) {//判断中单位
             mediumText = ValueHelper.formatChangedDecimal(mediumQtyInput);
             if (mediumText.isEmpty()) {
                 mediumText = "0";
             }
         }
-        if (!config.smallUnitName.isEmpty()) {//判断小单位
+        if (!config.smallUnit.isEmpty()) {//判断小单位
             smallText = ValueHelper.formatChangedDecimal(smallQtyInput);
             if (smallText.isEmpty()) {
                 smallText = "0";
@@ -337,8 +337,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal small = ConvertUtils.toBigDecimalOrZero(smallQtyInput.getText());
         return ValueHelper.sumDecimalsToInt(
                 medium,
-                new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRate, "")),
-                large.multiply(config.bigUnitRate), small
+                new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")),
+                large.multiply(config.midUnitRatio), small
         );
     }
 
@@ -347,7 +347,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         if (UserSession.isPaused) {
             BigDecimal syje = BigDecimal.ZERO;
             BigDecimal sysl = BigDecimal.ZERO;
-            Row row = SalesQueries.loadExchangeHistoryRow(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
+            Row row = SalesQueries.getExchangeHistoryItem(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
             if (row != null) {
                 syje = row.getDecimal(row.table.getFieldIndex("syje"), -1);
                 sysl = row.getDecimal(row.table.getFieldIndex("sysl"), -1);
@@ -419,10 +419,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             return;
         }
         Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
-        PriceInfo p = config.getPriceInfo(this.product);
+        PriceInfo p = config.resolvePrice(this.product);
         // The price shown in the picker is per large unit: the unit price × bigUnitRate.
-        BigDecimal price = p.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.bigUnitRate, "")));
-        ValueHelper.putBundleDecimal(bundle, "unitName", config.largeUnitName, price, "price");
+        BigDecimal price = p.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.midUnitRatio, "")));
+        ValueHelper.putBundleDecimal(bundle, "unitName", config.bigUnitName, price, "price");
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
         dialog.itemData = dataTable;
         dialog.showWithCallback(activity.getCurrentFragment(), this::loadRow);
@@ -433,10 +433,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal large = ValueHelper.parseDecimal(largeQtyInput);
         BigDecimal medium = ValueHelper.parseDecimal(mediumQtyInput);
         BigDecimal small = ValueHelper.parseDecimal(smallQtyInput);
-        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.bigUnitRate, "")));
+        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.midUnitRatio, "")));
         //中单位大于0时,乘以中单位比例后累加
         if (medium.compareTo(BigDecimal.ZERO) > 0) {
-            medium = medium.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRate, "")));
+            medium = medium.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")));
             quantity = quantity.add(medium);
         }
         quantity = quantity.add(small);
@@ -488,7 +488,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         //处理大单位
                         BigDecimal largeQuantity = ConvertUtils.toBigDecimalOrZero(largeQtyInput.getText());
                         //大单位*大单位比例
-                        BigDecimal totalXsl = largeQuantity.multiply(config.bigUnitRate);
+                        BigDecimal totalXsl = largeQuantity.multiply(config.midUnitRatio);
                         double doubleValue = totalXsl.doubleValue();
                         int intValue = totalXsl.intValue();
                         // A large quantity that does not convert to whole small units is rejected
@@ -550,7 +550,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         //处理中单位
                         BigDecimal mediumQuantity = ConvertUtils.toBigDecimalOrZero(mediumQtyInput.getText());
                         //中单位*中单位比例
-                        BigDecimal totalXsl = mediumQuantity.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRate, "")));
+                        BigDecimal totalXsl = mediumQuantity.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")));
                         double doubleValue = totalXsl.doubleValue();
                         int intValue = totalXsl.intValue();
                         if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0) {
@@ -594,11 +594,11 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 ValueHelper.setChangedScaled(unitPrice, 8, BigDecimal.ROUND_HALF_UP, basePriceInput);
             }
             if (mediumPriceInput.getId() != txtId) {
-                BigDecimal multiply = unitPrice.multiply(new BigDecimal(config.midUnitRate));
+                BigDecimal multiply = unitPrice.multiply(new BigDecimal(config.midUnitRatio));
                 mediumPriceInput.setText(ConvertUtils.formatDecimal(multiply.setScale(8, BigDecimal.ROUND_HALF_UP)));
             }
             if (largePriceInput.getId() != txtId) {
-                BigDecimal multiply = unitPrice.multiply(config.bigUnitRate);
+                BigDecimal multiply = unitPrice.multiply(config.midUnitRatio);
                 largePriceInput.setText(ConvertUtils.formatDecimal(multiply.setScale(2, BigDecimal.ROUND_HALF_UP)));
             }
         } else {

@@ -98,7 +98,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     }
     public boolean isPriceValid(BigDecimal price) {
         ProductInfo product = stockItem;
-        if(product.skipCheck != 0 )
+        if(product.sortOrder != 0 )
         {
             return true;
         }
@@ -134,7 +134,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
      * date. A zero quantity always passes, and products flagged skipCheck are never checked.
      */
     public final boolean checkStockAvailable(int qua){
-        if(stockItem.skipCheck != 0 )
+        if(stockItem.sortOrder != 0 )
         {
             return  true;
         }
@@ -229,9 +229,9 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         this.xQuantityField.setEnabled(this.editableUnit == 3 || this.editableUnit == 0);
     }
     public final int calcUnits(BigDecimal bigQty, BigDecimal smallQty, BigDecimal xQty) {
-        BigDecimal bigBase = bigQty.multiply(stockItem.bigToSmall);
+        BigDecimal bigBase = bigQty.multiply(stockItem.conversionRate);
         return ValueHelper.sumDecimalsToInt(smallQty,
-                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midToSmall, "")),
+                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, "")),
                 bigBase, xQty);
     }
     /**
@@ -247,9 +247,9 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         order.setDecimal("xsl", xQty);
         // Quantity in the smallest unit: big × bigToSmall plus mid × midToSmall plus the small
         // count. For example, 2 big at 12 plus 1 mid at 6 plus 3 small gives 24 + 6 + 3 = 33.
-        BigDecimal total = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), stockItem.bigToSmall, "")));
+        BigDecimal total = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), stockItem.conversionRate, "")));
         if (smallQty.compareTo(BigDecimal.ZERO) > 0) {
-            total = total.add(smallQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midToSmall, ""))));
+            total = total.add(smallQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, ""))));
         }
 
         total = total.add(xQty);
@@ -264,7 +264,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         BigDecimal jfDecimal = BigDecimal.ZERO;
         //只在时间范围内且单价不为0时计积分
         if (UserSession.isInDateRange() && bigUnitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal costDecimal = stockItem.unitCost.multiply(total);
+            BigDecimal costDecimal = stockItem.salesRate.multiply(total);
             jfDecimal = ValueHelper.roundDecimalSum(
                     stockItem.costTotal,
                     totalF,
@@ -290,8 +290,8 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
      * overwritten while typing; pass 0 to refresh all three.
      */
     public final void setUnitPrices(BigDecimal value, int alter) {
-        BigDecimal newValue1 = value.multiply(stockItem.bigToSmall);
-        BigDecimal newValue0 = value.multiply(new BigDecimal(stockItem.midToSmall));
+        BigDecimal newValue1 = value.multiply(stockItem.conversionRate);
+        BigDecimal newValue0 = value.multiply(new BigDecimal(stockItem.midUnitRatio));
         bigUnitPriceBase = newValue1;
         smallUnitPrice = newValue0;
         bigUnitPrice = value;
@@ -333,7 +333,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                 mq = "0";
             }
         }
-        if (!stockItem.smallUnitName.isEmpty()) {
+        if (!stockItem.smallUnit.isEmpty()) {
             xq = ValueHelper.formatChangedDecimal(xQuantityField);
             if (xq.isEmpty()) {
                 xq = "0";
@@ -447,7 +447,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                     // A big-unit price is turned into a per-smallest-unit price at 8 decimals; for
                     // example, 6 with bigToSmall 12 gives 0.50000000. The comparison below uses
                     // the derived big price so that re-entering the same value does nothing.
-                    BigDecimal priceFCQ = changedPrice.divide(stockItem.bigToSmall, 8, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal priceFCQ = changedPrice.divide(stockItem.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
                     if(bigUnitPriceBase.compareTo(changedPrice) != 0) {
                         setUnitPrices(priceFCQ, R.id.txtddj);
                         recalcAmount();
@@ -480,7 +480,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                 BigDecimal changedPrice = null;
                 if(smallPriceField.hasFocus()) {
                     changedPrice = ConvertUtils.toBigDecimalOrZero(smallPriceField.getText());
-                    BigDecimal priceFCZ = changedPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midToSmall, "")), 8, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal priceFCZ = changedPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
                     if(smallUnitPrice.compareTo(changedPrice) != 0) {
                         setUnitPrices(priceFCZ, R.id.txtzdj);
                         recalcAmount();
@@ -511,12 +511,12 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                     // the last valid amount is restored.
                     if(productInfo.price.compareTo(BigDecimal.ZERO)!=0 &&  totalF.compareTo(BigDecimal.ZERO)==0)
                     {
-                        amountField.setText(UiHelper.formatAmount(lastAmount));
+                        amountField.setText(ConvertUtils.formatDecimal(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                         return;
                     }
-                    BigDecimal bigQty = ValueHelper.parseChangedDecimal(bigQuantityField).multiply(stockItem.bigToSmall);
-                    BigDecimal quantity = ValueHelper.parseChangedDecimal(smallQuantityField).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midToSmall, "")));
+                    BigDecimal bigQty = ValueHelper.parseChangedDecimal(bigQuantityField).multiply(stockItem.conversionRate);
+                    BigDecimal quantity = ValueHelper.parseChangedDecimal(smallQuantityField).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, "")));
                     BigDecimal xQty = ValueHelper.parseChangedDecimal(xQuantityField);
                     // Unit price = amount ÷ quantity in the smallest unit, at 8 decimals; for
                     // example, 16.50 over 33 gives 0.50000000. Passing 0 to setUnitPrices lets it
@@ -539,7 +539,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                         bigQuantityField.setText(ConvertUtils.formatDecimal(bigUnitQuantity));
                     }else {
                         ddwQuantity = ConvertUtils.toBigDecimalOrZero(bigQuantityField.getText());
-                        BigDecimal originalBigQuanty = ddwQuantity.multiply(stockItem.bigToSmall);
+                        BigDecimal originalBigQuanty = ddwQuantity.multiply(stockItem.conversionRate);
                         double jz = originalBigQuanty.doubleValue();
                         int jzint = originalBigQuanty.intValue();
                         // Rejects a big quantity whose size in the smallest unit has a fractional
@@ -571,7 +571,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                         smallQuantityField.setText(ConvertUtils.formatDecimal(smallUnitQuantity));
                     }else {
                         ddwQuantity = ConvertUtils.toBigDecimalOrZero(smallQuantityField.getText());
-                        BigDecimal originalBigQuanty = ddwQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midToSmall, "")));
+                        BigDecimal originalBigQuanty = ddwQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, "")));
                         double jz = originalBigQuanty.doubleValue();
                         int jzint = originalBigQuanty.intValue();
                         double subjz = ValueHelper.fractionRemainder(jzint, jzint, jz, jzint);
@@ -637,7 +637,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     public void showPriceWarning(BigDecimal originalStr, int desc) {
         final StringBuilder sb = new StringBuilder();
         ValueHelper.appendStripped(originalStr, sb, "/");
-        String price = sb.append(stockItem.smallUnitName).toString();
+        String price = sb.append(stockItem.smallUnit).toString();
 
         final StringBuilder message = new StringBuilder();
         if(desc == 0) {
@@ -693,7 +693,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
             return;
         }
         Bundle param = ValueHelper.singleStringBundle("title", "选择销售类型");
-        BigDecimal price = stockItem.getPriceInfo(priceSchemeSource).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), stockItem.bigToSmall, "")));
+        BigDecimal price = stockItem.resolvePrice(priceSchemeSource).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), stockItem.conversionRate, "")));
         ValueHelper.putBundleDecimal(param, "unitName", stockItem.bigUnitName, price,  "price");
         ListPickerDialog productTypePickerDialog = ListPickerDialog.newInstance(param);
         productTypePickerDialog.itemData = saleTypeList;
@@ -770,9 +770,9 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         BigDecimal bigQty = ValueHelper.parseChangedDecimal(bigQuantityField);
         BigDecimal smallQty = ValueHelper.parseChangedDecimal(smallQuantityField);
         BigDecimal xQty = ValueHelper.parseChangedDecimal(xQuantityField);
-        BigDecimal total = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), stockItem.bigToSmall, "")));
+        BigDecimal total = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), stockItem.conversionRate, "")));
         if (smallQty.compareTo(BigDecimal.ZERO) > 0) {
-            total = total.add(smallQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midToSmall, ""))));
+            total = total.add(smallQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, ""))));
         }
 
         total = total.add(xQty);
@@ -789,9 +789,9 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(bigQuantityField.getText());
         BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(smallQuantityField.getText());
         BigDecimal xQty = ConvertUtils.toBigDecimalOrZero(xQuantityField.getText());
-        BigDecimal bigBase = bigQty.multiply(stockItem.bigToSmall);
+        BigDecimal bigBase = bigQty.multiply(stockItem.conversionRate);
         return ValueHelper.sumDecimalsToInt(smallQty,
-                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midToSmall, "")),
+                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, "")),
                 bigBase, xQty);
     }
 
@@ -829,7 +829,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     }
 
     public final PriceInfo buildPriceInfo() {
-        PriceInfo priceInfo = stockItem.getPriceInfo(priceSchemeSource);
+        PriceInfo priceInfo = stockItem.resolvePrice(priceSchemeSource);
         // These sale type ids, or a zero price ratio, force the price to zero with type 6.
         if(productInfo.id==1202
                 ||productInfo.id==1203
@@ -859,7 +859,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         priceSchemeText.setText(find.getPriceTypeName());
     }
     public final void showStock(ProductInfo product, int consignmentType) {
-        ValueHelper.setPrefixedText("   库存：", SalesQueries.formatStockText(consignmentType, product.bigToSmall.intValue(), product.bigUnitName, product.smallUnitName, product.midToSmall, product.midUnitName), stockText);
+        ValueHelper.setPrefixedText("   库存：", SalesQueries.formatLongQuantityThreeUnits(consignmentType, product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio, product.midUnitName), stockText);
     }
 
     public void onBigUnitStep(View sender) {

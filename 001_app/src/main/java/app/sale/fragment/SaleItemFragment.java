@@ -267,9 +267,9 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         row.setDecimal("xsl", zdw);
         // The stored quantity is in the smallest unit: big × bigRatio + middle × middleRatio +
         // small. Example: bigRatio 24, middleRatio 6 and inputs 2, 1, 3 give 48 + 6 + 3 = 57.
-        BigDecimal mainFix = ddw.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigRatio, "")));
+        BigDecimal mainFix = ddw.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
         if (xdw.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal zdwFix = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.middleRatio, ""));
+            BigDecimal zdwFix = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""));
             mainFix = mainFix.add(xdw.multiply(zdwFix));
         }
         mainFix = mainFix.add(zdw);
@@ -286,9 +286,9 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // otherwise "jf" is written as zero.
         if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0)
             jf = ValueHelper.roundDecimalSum(
-                    product.pointBase,
+                    product.amountRate,
                     amount,
-                    mainFix.multiply(product.pointRate));
+                    mainFix.multiply(product.salesRate));
         else jf = BigDecimal.ZERO;
         row.values[row.table.getFieldIndex("jf")] = jf.toPlainString();
         produceDateInput.getText().toString().isEmpty();
@@ -304,7 +304,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public final boolean checkQuantity(int quantity) {
         // Any non-zero stockCheckMode skips every check, including the zero-price and
         // remaining-order rules.
-        if (product.stockCheckMode != 0)
+        if (product.sortOrder != 0)
             return true;
         // A zero total is always allowed and also hides any stock error left from an earlier
         // attempt.
@@ -410,14 +410,14 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 bigUnitStr = "0";
             }
         }
-        if (!product.smallUnitName.isEmpty()) {
+        if (!product.smallUnit.isEmpty()) {
             middleUnitStr = ValueHelper.formatChangedDecimal(smallUnitInput);
             if (middleUnitStr.isEmpty()) {
                 middleUnitStr = "0";
             }
         }
 
-        if (!product.middleUnitName.isEmpty()) {
+        if (!product.midUnitName.isEmpty()) {
             xUnitStr = ValueHelper.formatChangedDecimal(xUnitInput);
             if (xUnitStr.isEmpty()) {
                 xUnitStr = "0";
@@ -441,7 +441,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (UserSession.isPaused)
             return SalesDetail.findById(orderId).remainQty;
         UUID stockTypeId = templateRow.getUuid(templateRow.table.getFieldIndex("zcpid"));
-        CustomerStock c = CustomerStock.findByCustomerProductType(warehouse.id, product.getProductId(), stockTypeId, saleType.id);
+        CustomerStock c = CustomerStock.findByCustomerProductType(warehouse.id, product.getDisplayId(), stockTypeId, saleType.id);
         // No stock record for this warehouse, product, type and sale type counts as zero stock.
         if (c == null)
             return 0;
@@ -500,9 +500,9 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         BigDecimal bigUnitValue = ValueHelper.parseChangedDecimal(bigUnitInput);
         BigDecimal smallUnitValue = ValueHelper.parseChangedDecimal(smallUnitInput);
         BigDecimal xUnitValue = ValueHelper.parseChangedDecimal(xUnitInput);
-        BigDecimal quantity = bigUnitValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigRatio, "")));
+        BigDecimal quantity = bigUnitValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
         if (smallUnitValue.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal smallUnitRatio = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.middleRatio, ""));
+            BigDecimal smallUnitRatio = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""));
             quantity = quantity.add(smallUnitValue.multiply(smallUnitRatio));
         }
         quantity = quantity.add(xUnitValue);
@@ -573,7 +573,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 newValue = ConvertUtils.toBigDecimalOrZero(bigUnitInput.getText());
                 // A big-unit count must convert to a whole number of small units. Example: with
                 // bigRatio 24, 0.5 gives 12 and is accepted, while 0.3 gives 7.2 and is reverted.
-                BigDecimal smallUnitValue = newValue.multiply(product.bigRatio);
+                BigDecimal smallUnitValue = newValue.multiply(product.conversionRate);
                 double doubleValue = smallUnitValue.doubleValue();
                 double intValue = smallUnitValue.intValue();
                 // 换算后带小数则不能转换成小单位
@@ -595,7 +595,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 if (checkQuantity(getTotalQuantity())) {
                     newValue = ConvertUtils.toBigDecimalOrZero(smallUnitInput.getText());
                     // The same whole-number rule applies to the middle unit through middleRatio.
-                    BigDecimal convertedValue = newValue.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.middleRatio, "")));
+                    BigDecimal convertedValue = newValue.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                     double doubleValue = convertedValue.doubleValue();
                     double intValue = convertedValue.intValue();
                     if (ValueHelper.decimalRemainder(intValue, intValue, doubleValue, intValue) > 0.0) {
@@ -634,10 +634,10 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 ValueHelper.setChangedScaled(price, 8, 4, basePriceInput);
             }
             if (middleUnitPriceInput.getId() != excludeId) {
-                middleUnitPriceInput.setText(ConvertUtils.formatDecimal(price.multiply(new BigDecimal(product.middleRatio)).setScale(8, BigDecimal.ROUND_HALF_UP)));
+                middleUnitPriceInput.setText(ConvertUtils.formatDecimal(price.multiply(new BigDecimal(product.midUnitRatio)).setScale(8, BigDecimal.ROUND_HALF_UP)));
             }
             if (bigUnitPriceInput.getId() != excludeId) {
-                bigUnitPriceInput.setText(ConvertUtils.formatDecimal(price.multiply(product.bigRatio).setScale(2, BigDecimal.ROUND_HALF_UP)));
+                bigUnitPriceInput.setText(ConvertUtils.formatDecimal(price.multiply(product.conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP)));
             }
         } else {
             if (basePriceInput.getId() != excludeId) {
@@ -657,7 +657,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public final void showStock(ProductInfo productInfo, int stockQuantity) {
         ValueHelper.setViewConcat("   库存：",
-                SalesQueries.formatLongQuantityThreeUnits(stockQuantity, productInfo.bigRatio.intValue(), productInfo.bigUnitName, productInfo.middleUnitName, productInfo.middleRatio, productInfo.smallUnitName),
+                SalesQueries.formatLongQuantityThreeUnits(stockQuantity, productInfo.conversionRate.intValue(), productInfo.bigUnitName, productInfo.midUnitName, productInfo.midUnitRatio, productInfo.smallUnit),
                 stockText);
     }
 
@@ -667,8 +667,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public final int calcSmallUnitTotal(BigDecimal bigUnit, BigDecimal smallUnit, BigDecimal xUnit) {
         // The big-unit count is scaled by bigRatio and combined with the middle ratio to give a
         // total in the smallest unit, the figure the stock checks compare.
-        BigDecimal bigRatio = bigUnit.multiply(product.bigRatio);
-        BigDecimal middleRatio = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.middleRatio, ""));
+        BigDecimal bigRatio = bigUnit.multiply(product.conversionRate);
+        BigDecimal middleRatio = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""));
         return ValueHelper.sumDecimalsToInt(smallUnit, middleRatio, bigRatio, xUnit);
     }
 

@@ -236,7 +236,7 @@ public class SaleItemFragment2 extends BaseFragment implements
      * settings.
      */
     public final PriceInfo buildSalePrice() {
-        PriceInfo price = settings.getPriceFor(product);
+        PriceInfo price = settings.resolvePrice(product);
         int typeId = priceType.id;
 
         // Sale types 1202-1209 and a zero price ratio always use a zero price
@@ -275,7 +275,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         BigDecimal n1 = ConvertUtils.toBigDecimalOrZero(bigUnitQuantityEdit.getText());
         BigDecimal n2 = ConvertUtils.toBigDecimalOrZero(middleUnitQuantityEdit.getText());
         BigDecimal n3 = ConvertUtils.toBigDecimalOrZero(smallUnitQuantityEdit.getText());
-        return ValueHelper.sumDecimalsToInt(n2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.middleUnitRate, "")), n1.multiply(settings.bigUnitRate), n3);
+        return ValueHelper.sumDecimalsToInt(n2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")), n1.multiply(settings.midUnitRatio), n3);
     }
 
     /**
@@ -334,10 +334,10 @@ public class SaleItemFragment2 extends BaseFragment implements
         row.setDecimal("xsl", smallU);
         // Converts everything to the small unit. With bigUnitRate 12, 3 big units and 4 small
         // units give 3 * 12 + 4 = 40.
-        BigDecimal totalQty = bigU.multiply(new BigDecimal(ValueHelper.appendAndLog(new StringBuilder(), settings.bigUnitRate, "")));
+        BigDecimal totalQty = bigU.multiply(new BigDecimal(ValueHelper.appendAndLog(new StringBuilder(), settings.midUnitRatio, "")));
         // Middle units count only when positive, so a zero or negative middle entry adds nothing.
         if (midU.compareTo(BigDecimal.ZERO) > 0) {
-            totalQty = totalQty.add(midU.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.middleUnitRate, ""))));
+            totalQty = totalQty.add(midU.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, ""))));
         }
         BigDecimal totalQty2 = totalQty.add(smallU);
         // The amount is the small-unit price times the small-unit total, rounded half-up to 2
@@ -354,7 +354,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         // non-zero price. Otherwise jf stays 0.
         if (UserSession.isInDateRange() && smallUnitPrice.compareTo(BigDecimal.ZERO) != 0) {
             BigDecimal rate = settings.pointsPerUnit.multiply(totalQty2);
-            jf = ValueHelper.roundDecimalSum(settings.pointsRate, amount, rate);
+            jf = ValueHelper.roundDecimalSum(settings.salesRate, amount, rate);
         }
         String jfStr = jf.toPlainString();
         row.values[row.table.getFieldIndex("jf")] = jfStr;
@@ -397,11 +397,11 @@ public class SaleItemFragment2 extends BaseFragment implements
             bigText = ValueHelper.formatChangedDecimal(bigUnitQuantityEdit);
             if (bigText.isEmpty()) bigText = "0";
         }
-        if (!settings.middleUnitName.isEmpty()) {
+        if (!settings.midUnitName.isEmpty()) {
             midText = ValueHelper.formatChangedDecimal(middleUnitQuantityEdit);
             if (midText.isEmpty()) midText = "0";
         }
-        if (!settings.smallUnitName.isEmpty()) {
+        if (!settings.smallUnit.isEmpty()) {
             smallText = ValueHelper.formatChangedDecimal(smallUnitQuantityEdit);
             if (smallText.isEmpty()) smallText = "0";
         }
@@ -424,9 +424,9 @@ public class SaleItemFragment2 extends BaseFragment implements
         BigDecimal bigU = ValueHelper.parseChangedDecimal(bigUnitQuantityEdit);
         BigDecimal midU = ValueHelper.parseChangedDecimal(middleUnitQuantityEdit);
         BigDecimal smallU = ValueHelper.parseChangedDecimal(smallUnitQuantityEdit);
-        BigDecimal totalQty = bigU.multiply(new BigDecimal(ValueHelper.appendAndLog(new StringBuilder(), settings.bigUnitRate, "")));
+        BigDecimal totalQty = bigU.multiply(new BigDecimal(ValueHelper.appendAndLog(new StringBuilder(), settings.midUnitRatio, "")));
         if (midU.compareTo(BigDecimal.ZERO) > 0) {
-            totalQty = totalQty.add(midU.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.middleUnitRate, ""))));
+            totalQty = totalQty.add(midU.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, ""))));
         }
         BigDecimal totalQty2 = totalQty.add(smallU);
         BigDecimal amount = smallUnitPrice.multiply(totalQty2).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -473,7 +473,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         if (itemList.getRowCount() <= 1) return;
 
         Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
-        BigDecimal convertedPrice = settings.getPriceFor(product).priceValue.multiply(new BigDecimal(ValueHelper.appendAndLog(new StringBuilder(), settings.bigUnitRate, "")));
+        BigDecimal convertedPrice = settings.resolvePrice(product).priceValue.multiply(new BigDecimal(ValueHelper.appendAndLog(new StringBuilder(), settings.midUnitRatio, "")));
         ValueHelper.putBundleDecimal(bundle, "unitName", settings.bigUnitName, convertedPrice, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
@@ -499,8 +499,8 @@ public class SaleItemFragment2 extends BaseFragment implements
      * being typed into is not overwritten mid-edit. Pass 0 to refresh all three.
      */
     public final void setUnitPrice(BigDecimal smallPrice, int sourceViewId) {
-        BigDecimal midPrice = smallPrice.multiply(new BigDecimal(settings.middleUnitRate));
-        BigDecimal bigPrice = smallPrice.multiply(settings.bigUnitRate);
+        BigDecimal midPrice = smallPrice.multiply(new BigDecimal(settings.midUnitRatio));
+        BigDecimal bigPrice = smallPrice.multiply(settings.midUnitRatio);
 
         bigUnitPrice = bigPrice;
         middleUnitPrice = midPrice;
@@ -564,7 +564,7 @@ public class SaleItemFragment2 extends BaseFragment implements
                 newValue = ConvertUtils.toBigDecimalOrZero(bigUnitPriceEdit.getText());
                 // The big-unit price is divided back to a small-unit price at 8 places. For
                 // example, 30 / 12 gives 2.50000000.
-                newMid = newValue.divide(settings.bigUnitRate, 8, BigDecimal.ROUND_HALF_UP);
+                newMid = newValue.divide(settings.midUnitRatio, 8, BigDecimal.ROUND_HALF_UP);
                 if (bigUnitPrice.compareTo(newValue) == 0) {
                     return;
                 }
@@ -579,7 +579,7 @@ public class SaleItemFragment2 extends BaseFragment implements
             case R.id.txtzdj:
                 if (!middleUnitPriceEdit.hasFocus()) return;
                 newValue = ConvertUtils.toBigDecimalOrZero(middleUnitPriceEdit.getText());
-                newMid = newValue.divide(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.middleUnitRate, "")), 8, BigDecimal.ROUND_HALF_UP);
+                newMid = newValue.divide(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
                 if (middleUnitPrice.compareTo(newValue) == 0) {
                     return;
                 }
@@ -608,11 +608,11 @@ public class SaleItemFragment2 extends BaseFragment implements
                     // Under a normal sale type the amount may not be 0, so the last accepted
                     // amount is put back.
                     if (priceType.price.compareTo(BigDecimal.ZERO) != 0 && newAmount.compareTo(BigDecimal.ZERO) == 0) {
-                        amountEdit.setText(UiHelper.formatDecimal(lastAmount));
+                        amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                     } else {
-                        BigDecimal totalQty = ValueHelper.parseChangedDecimal(bigUnitQuantityEdit).multiply(settings.bigUnitRate);
-                        BigDecimal subMid = ValueHelper.parseChangedDecimal(middleUnitQuantityEdit).multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.middleUnitRate, "")));
+                        BigDecimal totalQty = ValueHelper.parseChangedDecimal(bigUnitQuantityEdit).multiply(settings.midUnitRatio);
+                        BigDecimal subMid = ValueHelper.parseChangedDecimal(middleUnitQuantityEdit).multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")));
                         totalQty = totalQty.add(subMid);
                         BigDecimal subSmall = ValueHelper.parseChangedDecimal(smallUnitQuantityEdit);
                         totalQty = totalQty.add(subSmall);
@@ -637,7 +637,7 @@ public class SaleItemFragment2 extends BaseFragment implements
                     bigUnitQuantityEdit.setText(ConvertUtils.formatDecimal(bigQuantity));
                 } else {
                     oldValue = ConvertUtils.toBigDecimalOrZero(bigUnitQuantityEdit.getText());
-                    newValue = oldValue.multiply(settings.bigUnitRate);
+                    newValue = oldValue.multiply(settings.midUnitRatio);
                     // Refuses a big-unit quantity whose small-unit equivalent is fractional. The
                     // entry is reverted to the last accepted bigQuantity.
                     if (ValueHelper.subtractDoubles((double) newValue.intValue(), (double) newValue.intValue(), newValue.doubleValue(), (double) newValue.intValue()) > 0.0) {
@@ -666,7 +666,7 @@ public class SaleItemFragment2 extends BaseFragment implements
                     middleUnitQuantityEdit.setText(ConvertUtils.formatDecimal(middleQuantity));
                 } else {
                     BigDecimal midVal = ConvertUtils.toBigDecimalOrZero(middleUnitQuantityEdit.getText());
-                    BigDecimal bdVal = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.middleUnitRate, ""));
+                    BigDecimal bdVal = new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, ""));
                     oldValue = midVal.multiply(bdVal);
                     if (ValueHelper.subtractDoubles((double) oldValue.intValue(), (double) oldValue.intValue(), oldValue.doubleValue(), (double) oldValue.intValue()) > 0.0) {
                         UiHelper.showToast("中单位数量无法转换成小单位");
@@ -823,8 +823,8 @@ public class SaleItemFragment2 extends BaseFragment implements
      * texts.
      */
     public final int calcBaseQuantity(BigDecimal bigVal, BigDecimal midVal, BigDecimal smallVal) {
-        BigDecimal totalBig = bigVal.multiply(settings.bigUnitRate);
-        return ValueHelper.sumDecimalsToInt(midVal, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.middleUnitRate, "")), totalBig, smallVal);
+        BigDecimal totalBig = bigVal.multiply(settings.midUnitRatio);
+        return ValueHelper.sumDecimalsToInt(midVal, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")), totalBig, smallVal);
     }
 
     /**

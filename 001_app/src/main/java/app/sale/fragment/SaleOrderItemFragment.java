@@ -220,10 +220,10 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
                             detail = bigQuantity.toPlainString() + stockItem.bigUnitName;
                         }
                         if (smallQuantity.compareTo(BigDecimal.ZERO) != 0) {
-                            detail = ValueHelper.newBuilder(detail).append(smallQuantity.toPlainString()).append(stockItem.middleUnitName).toString();
+                            detail = ValueHelper.newBuilder(detail).append(smallQuantity.toPlainString()).append(stockItem.midUnitName).toString();
                         }
                         if (unitQuantity.compareTo(BigDecimal.ZERO) != 0) {
-                            detail = ValueHelper.newBuilder(detail).append(unitQuantity.toPlainString()).append(stockItem.smallUnitName).toString();
+                            detail = ValueHelper.newBuilder(detail).append(unitQuantity.toPlainString()).append(stockItem.smallUnit).toString();
                         }
                         detail = ValueHelper.appendViewTextAndStrings(productNameText, new StringBuilder(), "，", detail, "\n");
                     }
@@ -318,7 +318,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
                             // the screen reads as no date.
                             currentRow.values[currentRow.table.getFieldIndex("hrscrq")] = "2000-01-01";
                         } else {
-                            currentRow.set(currentRow.table.getFieldIndex("hrscrq"), produceDateField.getText());
+                            currentRow.setValue(currentRow.table.getFieldIndex("hrscrq"), produceDateField.getText());
                         }
                     }
                 }
@@ -376,32 +376,32 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         // unitType 1 means only the small unit is used: the big-unit row is hidden and the
         // summaries show only the small unit name.
-        if (stockItem.unitType == 1) {
+        if (stockItem.conversionRate.intValue() == 1) {
             bigUnitLayout.setVisibility(View.GONE);
         } else {
             bigUnitText.setText(stockItem.bigUnitName);
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), stockItem.bigUnitName, bigPriceLabel);
         }
         // The middle-unit row is shown only when the item has a non-zero middle conversion rate.
-        if (stockItem.middleUnitRate != 0) {
+        if (stockItem.midUnitRatio != 0) {
             smallUnitLayout.setVisibility(View.VISIBLE);
-            smallUnitText.setText(stockItem.middleUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), stockItem.middleUnitName, smallPriceLabel);
+            smallUnitText.setText(stockItem.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), stockItem.midUnitName, smallPriceLabel);
         }
-        xUnitLabel.setText(stockItem.smallUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), stockItem.smallUnitName, xUnitText);
+        xUnitLabel.setText(stockItem.smallUnit);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), stockItem.smallUnit, xUnitText);
         bigQuantityField.setText("");
         bigPriceField.setText("");
         smallQuantityField.setText("");
         smallPriceField.setText("");
         xQuantityField.setText("");
         xPriceField.setText("");
-        if (stockItem.unitType == 1) {
-            bigUnitSummary.setUnitNames("", "", stockItem.smallUnitName);
-            smallUnitSummary.setUnitNames("", "", stockItem.smallUnitName);
+        if (stockItem.conversionRate.intValue() == 1) {
+            bigUnitSummary.setUnitNames("", "", stockItem.smallUnit);
+            smallUnitSummary.setUnitNames("", "", stockItem.smallUnit);
         } else {
-            bigUnitSummary.setUnitNames(stockItem.bigUnitName, stockItem.middleUnitName, stockItem.smallUnitName);
-            smallUnitSummary.setUnitNames(stockItem.bigUnitName, stockItem.middleUnitName, stockItem.smallUnitName);
+            bigUnitSummary.setUnitNames(stockItem.bigUnitName, stockItem.midUnitName, stockItem.smallUnit);
+            smallUnitSummary.setUnitNames(stockItem.bigUnitName, stockItem.midUnitName, stockItem.smallUnit);
         }
         productNameText.setText(defaults.defaultText);
         priceInfo = buildPriceInfo();
@@ -444,12 +444,12 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
                 // when company info exists, otherwise on hand.
                 if (!UserSession.isDownloadBusy) {
                     saleSum = ValueHelper.newBuilder("**").append(stockItem.bigUnitName).toString();
-                    if (stockItem.unitType != 1) {
-                        saleSum = ValueHelper.newBuilderPair(saleSum, "**").append(stockItem.smallUnitName).toString();
+                    if (stockItem.conversionRate.intValue() != 1) {
+                        saleSum = ValueHelper.newBuilderPair(saleSum, "**").append(stockItem.smallUnit).toString();
                     }
                     stockText.setText(saleSum);
                 } else {
-                    var sum = SalesQueries.getStockBalance(stockItem.getProductId(), UserSession.companyId, currentDate);
+                    var sum = SalesQueries.getStockBalance(stockItem.getDisplayId(), UserSession.companyId, currentDate);
                     if (sum != 0) {
                         showStock(stockItem, sum);
                     } else {
@@ -461,12 +461,12 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
                 var saleSum = "无库存";
                 if (!UserSession.isDownloadBusy) {
                     saleSum = ValueHelper.newBuilder("**").append(stockItem.bigUnitName).toString();
-                    if (stockItem.unitType != 1) {
-                        saleSum = ValueHelper.newBuilderPair(saleSum, "**").append(stockItem.smallUnitName).toString();
+                    if (stockItem.conversionRate.intValue() != 1) {
+                        saleSum = ValueHelper.newBuilderPair(saleSum, "**").append(stockItem.smallUnit).toString();
                     }
                     stockText.setText(saleSum);
                 } else {
-                    var sum = SalesQueries.getStockOnHand(stockItem.getProductId(), UserSession.companyId);
+                    var sum = SalesQueries.getStockOnHand(stockItem.getDisplayId(), UserSession.companyId);
                     if (sum != 0) {
                         showStock(stockItem, sum);
                     } else {

@@ -219,10 +219,10 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                         string = "";
                     }
                     if (converToBigeClerk2.compareTo(BigDecimal.ZERO) != 0) {
-                        string = ValueHelper.newBuilder(string).append(converToBigeClerk2.toPlainString()).append(SalesOrderEditFragment.this.config.mediumUnitName).toString();
+                        string = ValueHelper.newBuilder(string).append(converToBigeClerk2.toPlainString()).append(SalesOrderEditFragment.this.config.midUnitName).toString();
                     }
                     if (converToBigeClerk3.compareTo(BigDecimal.ZERO) != 0) {
-                        string = ValueHelper.newBuilder(string).append(converToBigeClerk3.toPlainString()).append(SalesOrderEditFragment.this.config.smallUnitName).toString();
+                        string = ValueHelper.newBuilder(string).append(converToBigeClerk3.toPlainString()).append(SalesOrderEditFragment.this.config.smallUnit).toString();
                     }
 
                     // The message lists the sale type text followed by the quantity summary, so
@@ -340,7 +340,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                     int[] splitQuantity = SalesOrderEditFragment.this.config.splitQuantity(SalesOrderEditFragment.this.stock.remainingQty.intValue());
                     // In unit mode 1 only the small unit is shown, so the whole remainder goes
                     // into the small field.
-                    if (SalesOrderEditFragment.this.config.unitMode.intValue() == 1) {
+                    if (SalesOrderEditFragment.this.config.conversionRate.intValue() == 1) {
                         SalesOrderEditFragment.this.smallQtyInput.requestFocus();
                         SalesOrderEditFragment.this.smallQtyInput.setText(SalesOrderEditFragment.this.stock.remainingQty.intValue() + "");
                     } else if (!SalesOrderEditFragment.this.product.isMultiUnit()) {
@@ -350,7 +350,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                         }
                         // The medium part is used only when a medium ratio exists, because the
                         // medium row is hidden otherwise.
-                        if (SalesOrderEditFragment.this.config.mediumUnitRatio > 0 && splitQuantity[1] > 0) {
+                        if (SalesOrderEditFragment.this.config.midUnitRatio > 0 && splitQuantity[1] > 0) {
                             SalesOrderEditFragment.this.mediumQtyInput.requestFocus();
                             SalesOrderEditFragment.this.mediumQtyInput.setText(splitQuantity[1] + "");
                         }
@@ -361,7 +361,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                     } else if (splitQuantity[2] > 0) {
                         SalesOrderEditFragment.this.largeQtyInput.requestFocus();
                         SalesOrderEditFragment.this.largeQtyInput.setText(splitQuantity[2] + "");
-                    } else if (SalesOrderEditFragment.this.config.mediumUnitRatio > 0 && splitQuantity[1] > 0) {
+                    } else if (SalesOrderEditFragment.this.config.midUnitRatio > 0 && splitQuantity[1] > 0) {
                         SalesOrderEditFragment.this.mediumQtyInput.requestFocus();
                         SalesOrderEditFragment.this.mediumQtyInput.setText(splitQuantity[1] + "");
                     } else if (splitQuantity[0] > 0) {
@@ -459,7 +459,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.mediumQtyInput.clearFocus();
         this.smallQtyInput.clearFocus();
         loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
-        if (this.config.unitMode.intValue() == 1) {
+        if (this.config.conversionRate.intValue() == 1) {
             // 8 is View.GONE; in unit mode 1 only the small unit row stays visible.
             this.bigUnitLayout.setVisibility(8);
         } else {
@@ -469,15 +469,15 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         }
         // The medium row is shown only when a medium ratio is set; a ratio of zero keeps it at its
         // layout default.
-        if (this.config.mediumUnitRatio != 0) {
+        if (this.config.midUnitRatio != 0) {
             this.mediumUnitLayout.setVisibility(0);
-            this.mediumUnitLabel.setText(this.config.mediumUnitName);
+            this.mediumUnitLabel.setText(this.config.midUnitName);
             TextView textView6 = this.mediumUnitPriceLabel;
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.mediumUnitName, textView6);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.midUnitName, textView6);
         }
-        this.smallUnitLabel.setText(this.config.smallUnitName);
+        this.smallUnitLabel.setText(this.config.smallUnit);
         TextView textView7 = this.smallUnitPriceLabel;
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.smallUnitName, textView7);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.smallUnit, textView7);
         // Fields are emptied first so that values from an earlier row never show through; the
         // saved row values are restored afterwards.
         this.largeQtyInput.setText("");
@@ -486,12 +486,12 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.mediumUnitPrice.setText("");
         this.smallQtyInput.setText("");
         this.smallUnitPriceInput.setText("");
-        if (this.config.unitMode.intValue() == 1) {
-            this.saleCountView.setUnitNames("", "", this.config.smallUnitName);
-            this.saleSumCountView.setUnitNames("", "", this.config.smallUnitName);
+        if (this.config.conversionRate.intValue() == 1) {
+            this.saleCountView.setUnitNames("", "", this.config.smallUnit);
+            this.saleSumCountView.setUnitNames("", "", this.config.smallUnit);
         } else {
-            this.saleCountView.setUnitNames(this.config.bigUnitName, this.config.mediumUnitName, this.config.smallUnitName);
-            this.saleSumCountView.setUnitNames(this.config.bigUnitName, this.config.mediumUnitName, this.config.smallUnitName);
+            this.saleCountView.setUnitNames(this.config.bigUnitName, this.config.midUnitName, this.config.smallUnit);
+            this.saleSumCountView.setUnitNames(this.config.bigUnitName, this.config.midUnitName, this.config.smallUnit);
         }
         this.lblSaleType.setText(this.saleType.name);
         PriceInfo buildPrice = buildPrice();
@@ -499,7 +499,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.lblPriceType.setText(buildPrice.getPriceTypeName());
         // The starting unit price is the looked-up price scaled by the sale type's price factor;
         // for example 10 times 0.5 gives 5.
-        applyUnitPrice(this.priceResult.priceValue.multiply(this.saleType.priceFactor), 0);
+        applyUnitPrice(this.priceResult.priceValue.multiply(this.saleType.price), 0);
         this.totalAmountInput.setText("");
         // Prices and the total are display-only here; they change only through the quantity
         // fields.
@@ -517,15 +517,15 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
             // unit names.
             if (!UserSession.isCustomerMode) {
                 String stringBuilderPair = ValueHelper.newBuilder("**").append(productInfo.bigUnitName).toString();
-                if (productInfo.unitMode.intValue() != 1) {
-                    stringBuilderPair = ValueHelper.newBuilderPair(stringBuilderPair, "**").append(productInfo.smallUnitName).toString();
+                if (productInfo.conversionRate.intValue() != 1) {
+                    stringBuilderPair = ValueHelper.newBuilderPair(stringBuilderPair, "**").append(productInfo.smallUnit).toString();
                 }
                 this.stockText.setText(stringBuilderPair);
             } else {
-                int stockOnHand = SalesQueries.getStockOnHand(productInfo.getProductId(), UserSession.companyId);
+                int stockOnHand = SalesQueries.getStockOnHand(productInfo.getDisplayId(), UserSession.companyId);
                 // A stock of zero shows a fixed "no stock" text instead of a formatted quantity.
                 if (stockOnHand != 0) {
-                    ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(stockOnHand, productInfo.unitMode.intValue(), productInfo.bigUnitName, productInfo.smallUnitName, productInfo.mediumUnitRatio, productInfo.mediumUnitName), this.stockText);
+                    ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(stockOnHand, productInfo.conversionRate.intValue(), productInfo.bigUnitName, productInfo.smallUnit, productInfo.midUnitRatio, productInfo.midUnitName), this.stockText);
                 } else {
                     this.stockText.setText("无库存");
                 }

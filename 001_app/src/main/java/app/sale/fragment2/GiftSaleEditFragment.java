@@ -198,11 +198,11 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
         BigDecimal midQty = ValueHelper.parseChangedDecimal(midQtyEdit);
         BigDecimal smallQty = ValueHelper.parseChangedDecimal(smallQtyEdit);
 
-        BigDecimal qtySmall = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigToSmallRate, "")));
+        BigDecimal qtySmall = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
 
         // Mid units are only counted when positive; a zero or negative mid quantity adds nothing.
         if (midQty.compareTo(BigDecimal.ZERO) > 0) {
-            qtySmall = qtySmall.add(midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""))));
+            qtySmall = qtySmall.add(midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""))));
         }
 
         qtySmall = qtySmall.add(smallQty);
@@ -271,7 +271,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
     //检验价格合法性
     public boolean checkPriceValid(BigDecimal pi) {
-        if (product.priceMode != 0) return true;
+        if (product.sortOrder != 0) return true;
 
         BigDecimal minPrice = product.minPrice;
 
@@ -331,9 +331,9 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
     //计算数量
     public final int calcBaseQty(BigDecimal dsl, BigDecimal zsl, BigDecimal xsl) {
-        BigDecimal bds = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""));
+        BigDecimal bds = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""));
 
-        BigDecimal qty = dsl.multiply(product.bigToSmallRate);
+        BigDecimal qty = dsl.multiply(product.conversionRate);
 
         return ValueHelper.sumDecimalsToInt(zsl, bds, qty, xsl);
 
@@ -368,9 +368,9 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
      * @param evId 编辑框的ID
      */
     public final void applyUnitPrice(BigDecimal price, int evId) {
-        BigDecimal bigPrice = price.multiply(product.bigToSmallRate);
+        BigDecimal bigPrice = price.multiply(product.conversionRate);
 
-        BigDecimal middlePrice = price.multiply(new BigDecimal(product.midToSmallRate));
+        BigDecimal middlePrice = price.multiply(new BigDecimal(product.midUnitRatio));
 
         this.bigUnitPrice = bigPrice;
 
@@ -414,8 +414,8 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }//applyUnitPrice
 
     public final void showStockInfo(ProductInfo product, int baseQty) {
-        String sqty = SalesQueries.formatStockQuantity(baseQty, product.bigToSmallRate.intValue(), product.bigUnitName,
-                product.smallUnitName, product.midToSmallRate, product.midUnitName);
+        String sqty = SalesQueries.formatLongQuantityThreeUnits(baseQty, product.conversionRate.intValue(), product.bigUnitName,
+                product.smallUnit, product.midUnitRatio, product.midUnitName);
 
         ValueHelper.setViewConcat("   库存：", sqty, stockText);
 
@@ -830,7 +830,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
     //检查销售的库存变化
     public final boolean checkStock(int baseQty) {
-        if (product.priceMode != 0) return true;
+        if (product.sortOrder != 0) return true;
 
         if (baseQty == 0) {
             this.hideQtyError();
@@ -867,7 +867,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
     //检查赠品的库存变化
     public final boolean checkGiftStock(int baseQty) {
-        if (product.priceMode != 0) return true;
+        if (product.sortOrder != 0) return true;
 
         if (baseQty == 0) {
             this.hideStockError();
@@ -1184,7 +1184,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
         String smallText = "";
 
-        if (!product.smallUnitName.isEmpty()) {
+        if (!product.smallUnit.isEmpty()) {
 
             BigDecimal smallqty = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
@@ -1219,9 +1219,9 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
         BigDecimal xsl = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
-        BigDecimal bds = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""));
+        BigDecimal bds = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""));
 
-        BigDecimal qty = dsl.multiply(product.bigToSmallRate);
+        BigDecimal qty = dsl.multiply(product.conversionRate);
 
         return ValueHelper.sumDecimalsToInt(zsl, bds, qty, xsl);
 
@@ -1236,9 +1236,9 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
         BigDecimal xsl = ValueHelper.parseChangedDecimal(giftSmallQtyEdit);
 
-        BigDecimal bds = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""));
+        BigDecimal bds = new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""));
 
-        BigDecimal qty = dsl.multiply(product.bigToSmallRate);
+        BigDecimal qty = dsl.multiply(product.conversionRate);
 
         return ValueHelper.sumDecimalsToInt(zsl, bds, qty, xsl);
 
@@ -1310,7 +1310,7 @@ public int totalBaseQty = 0;//总数量
 
         ValueHelper.appendStripped(warnPrice, dc, "/");
 
-        String su = dc.append(product.smallUnitName).toString();
+        String su = dc.append(product.smallUnit).toString();
 
         StringBuilder sb = new StringBuilder();
 
@@ -1349,7 +1349,7 @@ public int totalBaseQty = 0;//总数量
 
     //按当前销售类型取价格，赠品类销售类型或价格比为0时使用赠品价
     public final PriceInfo createPriceInfo() {
-        PriceInfo info = product.getPriceInfo(customerInfo);
+        PriceInfo info = product.resolvePrice(customerInfo);
 
         int typeId = saleType.id;
 
@@ -1415,8 +1415,8 @@ public int totalBaseQty = 0;//总数量
 
         Bundle bundle = ValueHelper.newBundle("title", "选择销售类型");
 
-        BigDecimal bigPrice = product.getPriceInfo(customerInfo).priceValue.multiply(
-                new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigToSmallRate, "")));
+        BigDecimal bigPrice = product.resolvePrice(customerInfo).priceValue.multiply(
+                new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
 
         ValueHelper.putStringAndDecimal(bundle, "unitName", product.bigUnitName, bigPrice, "price");
 
@@ -1491,12 +1491,12 @@ public int totalBaseQty = 0;//总数量
         row.setDecimal("xsl", xsl);
 
         BigDecimal smallQty = dsl.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(),
-                product.bigToSmallRate, "")));
+                product.conversionRate, "")));
 
         if (zsl.compareTo(BigDecimal.ZERO) > 0) {
 
             smallQty = smallQty.add(zsl.multiply(new BigDecimal(
-                    ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""))));
+                    ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""))));
 
         }
 
@@ -1597,12 +1597,12 @@ public int totalBaseQty = 0;//总数量
         row.setDecimal("xsl", xsl);
 
         BigDecimal smallQty = dsl.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(),
-                product.bigToSmallRate, "")));
+                product.conversionRate, "")));
 
         if (zsl.compareTo(BigDecimal.ZERO) > 0) {
 
             smallQty = smallQty.add(zsl.multiply(new BigDecimal(
-                    ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""))));
+                    ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""))));
 
         }
 
@@ -1694,7 +1694,7 @@ public int totalBaseQty = 0;//总数量
 
                 // Big price ÷ bigToSmallRate at 8 places gives the small-unit price. Example: 12
                 // at rate 24 gives 0.50000000.
-                BigDecimal unitPrice = newPrice.divide(product.bigToSmallRate, 8,	RoundingMode.HALF_UP);
+                BigDecimal unitPrice = newPrice.divide(product.conversionRate, 8,	RoundingMode.HALF_UP);
 
                 // Comparing with the stored big price skips work when the text matches what
                 // applyUnitPrice last wrote.
@@ -1728,7 +1728,7 @@ public int totalBaseQty = 0;//总数量
 
                 BigDecimal newPrice = ConvertUtils.toBigDecimalOrZero(midPriceEdit.getText());
 
-                BigDecimal unitPrice = newPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, "")),
+                BigDecimal unitPrice = newPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")),
                         8,
                         RoundingMode.HALF_UP
                 );
@@ -1796,7 +1796,7 @@ public int totalBaseQty = 0;//总数量
 
                     BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText());
 
-                    BigDecimal smallQty = bigQty.multiply(product.bigToSmallRate);
+                    BigDecimal smallQty = bigQty.multiply(product.conversionRate);
 
                     double whole = smallQty.intValue();
 
@@ -1852,7 +1852,7 @@ public int totalBaseQty = 0;//总数量
                     BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
 
                     BigDecimal baseQty = midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(),
-                            product.midToSmallRate, "")));
+                            product.midUnitRatio, "")));
 
                     double whole = baseQty.intValue();
 
@@ -1968,10 +1968,10 @@ public int totalBaseQty = 0;//总数量
                     // 1.50000000. The divisor comes from the edits, so it is assumed nonzero here.
                     if (saleType.price.compareTo(BigDecimal.ZERO) == 0 || newAmount.compareTo(BigDecimal.ZERO) != 0) {
 
-                        BigDecimal bigCount = ValueHelper.parseChangedDecimal(bigQtyEdit).multiply(product.bigToSmallRate);
+                        BigDecimal bigCount = ValueHelper.parseChangedDecimal(bigQtyEdit).multiply(product.conversionRate);
 
                         BigDecimal midCount = ValueHelper.parseChangedDecimal(midQtyEdit).multiply(new BigDecimal(
-                                ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, "")));
+                                ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
 
                         BigDecimal smallCount = ValueHelper.parseChangedDecimal(smallQtyEdit);
 
@@ -1995,7 +1995,7 @@ public int totalBaseQty = 0;//总数量
                     }
 
                     // A rejected amount puts back the last accepted one.
-                    amountEdit.setText(UiHelper.formatDecimal(amountValue));
+                    amountEdit.setText(ConvertUtils.formatDecimal(amountValue));
 
                     sPrompt = "金额不能为0。";
 
@@ -2018,7 +2018,7 @@ public int totalBaseQty = 0;//总数量
 
                     BigDecimal gBigQty = ConvertUtils.toBigDecimalOrZero(giftBigQtyEdit.getText());
 
-                    BigDecimal bigQtyOfSmall = gBigQty.multiply(product.bigToSmallRate);
+                    BigDecimal bigQtyOfSmall = gBigQty.multiply(product.conversionRate);
 
                     double whole = bigQtyOfSmall.intValue();
 
@@ -2062,7 +2062,7 @@ public int totalBaseQty = 0;//总数量
                     BigDecimal gMidQty = ConvertUtils.toBigDecimalOrZero(giftMidQtyEdit.getText());
 
                     BigDecimal midQtyOfSmall = gMidQty.multiply(new BigDecimal(
-                            ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, "")));
+                            ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
 
                     double whole = midQtyOfSmall.intValue();
 

@@ -201,7 +201,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                         if (zdw.compareTo(BigDecimal.ZERO) != 0) {
                             bigContent = ValueHelper.builder(bigContent)
                                     .append(zdw.toPlainString())
-                                    .append(product.statsView)
+                                    .append(product.midUnitName)
                                     .toString();
                         }
                         if (xdw.compareTo(BigDecimal.ZERO) != 0) {
@@ -221,7 +221,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                         if (giftZdw.compareTo(BigDecimal.ZERO) != 0) {
                             giftContent = ValueHelper.builder(giftContent)
                                     .append(giftZdw.toPlainString())
-                                    .append(product.statsView)
+                                    .append(product.midUnitName)
                                     .toString();
                         }
                         if (giftXdw.compareTo(BigDecimal.ZERO) != 0) {
@@ -361,7 +361,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             remarkEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.showInput(remarkEdit, activity);
+                    UiHelper.showEditDialog(remarkEdit, activity);
                 }
             });
             remarkEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -468,7 +468,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
 
         // A product with a single unit hides the big-unit rows, and only the small unit is used in
         // the summaries.
-        if (product.unitCount == 1) {
+        if (product.conversionRate.intValue() == 1) {
             ddwLayout.setVisibility(View.GONE);
             giftDdwLayout.setVisibility(View.GONE);
         } else {
@@ -479,12 +479,12 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
 
         // The middle-unit rows are made visible only when middleUnitFlag is non-zero. Otherwise
         // they keep their layout visibility.
-        if (product.middleUnitFlag != 0) {
+        if (product.midUnitRatio != 0) {
             zdwLayout.setVisibility(View.VISIBLE);
-            zdwText.setText(product.statsView);
-            ValueHelper.appendAndShow(ValueHelper.builder("元/"), product.statsView, zdwPriceText);
+            zdwText.setText(product.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.builder("元/"), product.midUnitName, zdwPriceText);
             giftZdwLayout.setVisibility(View.VISIBLE);
-            giftZdwText.setText(product.statsView);
+            giftZdwText.setText(product.midUnitName);
         }
 
         xdwText.setText(product.smallUnit);
@@ -501,12 +501,12 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         xdwPriceEdit.setText("");
         giftXdwCountEdit.setText("");
 
-        if (product.unitCount == 1) {
+        if (product.conversionRate.intValue() == 1) {
             saleCountView.setUnits("", "", product.smallUnit);
             saleSumCountView.setUnits("", "", product.smallUnit);
         } else {
-            saleCountView.setUnits(product.bigUnit, product.statsView, product.smallUnit);
-            saleSumCountView.setUnits(product.bigUnit, product.statsView, product.smallUnit);
+            saleCountView.setUnits(product.bigUnit, product.midUnitName, product.smallUnit);
+            saleSumCountView.setUnits(product.bigUnit, product.midUnitName, product.smallUnit);
         }
 
         comTypeText.setText(saleType.name);
@@ -516,11 +516,11 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
 
         // The starting price is the grade price scaled by the sale type factor. For example, 10.00
         // × 0.9 gives 9.00, which is passed to applyUnitPrice with unit index 0.
-        BigDecimal initPrice = priceInfo.priceValue.multiply(saleType.priceFactor);
+        BigDecimal initPrice = priceInfo.priceValue.multiply(saleType.price);
         applyUnitPrice(initPrice, 0);
         totalAmountEdit.setText("");
 
-        if (UserSession.canEditPrice()) {
+        if (UserSession.allowModifyPrice) {
             xdwPriceEdit.setEnabled(true);
             zdwPriceEdit.setEnabled(true);
             ddwPriceEdit.setEnabled(true);
@@ -534,7 +534,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
 
         // When stockFlag is 1, the date and stock section is hidden and the resets below are
         // skipped, so the quantity fields keep the blank values set earlier.
-        if (product.stockFlag == 1) {
+        if (product.sortOrder == 1) {
             productionDateLayout.setVisibility(View.GONE);
         } else {
             if (UserSession.useProductionDate) {
@@ -545,12 +545,12 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                 // and the small unit is added only for products with more than one unit.
                 if (!UserSession.showStock) {
                     String stockTextValue = ValueHelper.builder("**").append(product.bigUnit).toString();
-                    if (product.unitCount != 1) {
+                    if (product.conversionRate.intValue() != 1) {
                         stockTextValue = ValueHelper.builderWithSuffix(stockTextValue, "**").append(product.smallUnit).toString();
                     }
                     stockText.setText(stockTextValue);
                 } else {
-                    int stock = SalesQueries.getStockBalance(product.getProductId(), UserSession.warehouseId, productionDate);
+                    int stock = SalesQueries.getStockBalance(product.getDisplayId(), UserSession.warehouseId, productionDate);
                     // A stock of zero shows "无库存". Any other value, including a negative one, goes
                     // to showStockWarning.
                     if (stock != 0) {
@@ -563,12 +563,12 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                 productionDateText.setVisibility(View.GONE);
                 if (!UserSession.showStock) {
                     String stockTextValue = ValueHelper.builder("**").append(product.bigUnit).toString();
-                    if (product.unitCount != 1) {
+                    if (product.conversionRate.intValue() != 1) {
                         stockTextValue = ValueHelper.builderWithSuffix(stockTextValue, "**").append(product.smallUnit).toString();
                     }
                     stockText.setText(stockTextValue);
                 } else {
-                    int stock = SalesQueries.getTotalStockBalance(product.getProductId(), UserSession.warehouseId);
+                    int stock = SalesQueries.getTotalStockBalance(product.getDisplayId(), UserSession.warehouseId);
                     if (stock != 0) {
                         showStockWarning(product, stock);
                     } else {
@@ -614,7 +614,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         // Rows whose sale type code is 1202 load their quantities into the gift fields and become
         // giftOrderRow. Every other code fills the regular fields and the total amount, and the
         // row becomes bigQtyOrderRow. Only one of the two row references is set here.
-        if (saleType.code == 1202) {
+        if (saleType.id == 1202) {
             // 赠品销售
             if (anyZero) {
                 giftDdwCountEdit.setText(ConvertUtils.toText(ddw));

@@ -222,7 +222,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
                             productName = ValueHelper.newBuilder(productName).append(midNumber.toPlainString()).append(product.midUnitName).toString();
                         }
                         if (smallNumber.compareTo(BigDecimal.ZERO) != 0){
-                            productName = ValueHelper.newBuilder(productName).append(smallNumber.toPlainString()).append(product.smallUnitName).toString();
+                            productName = ValueHelper.newBuilder(productName).append(smallNumber.toPlainString()).append(product.smallUnit).toString();
                         }
                         StringBuilder sb = new StringBuilder();
                         productName = ValueHelper.appendViewTextAndStrings(customerNameText, sb, "\uff0c", productName, "\n");
@@ -376,20 +376,20 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             loadSaleType(templateRecord.getInt(templateRecord.table.getFieldIndex("saleType")));
             // Product type 1 has no big unit, so its row is hidden and the stat views get blank
             // big and mid unit names.
-            if (product.productType.intValue() == 1) {
+            if (product.deliveryType.intValue() == 1) {
                 this.bigUnitLayout.setVisibility(ViewGroup.GONE);
             } else {
                 bigUnitLabel.setText(product.bigUnitName);
                 ValueHelper.appendAndShow(ValueHelper.newBuilder("\u5143/"), product.bigUnitName, bigPriceLabel);
             }
             // The mid unit row is shown only when the product has a non-zero mid rate.
-            if (product.midRate != 0) {
+            if (product.midUnitRatio != 0) {
                 this.midUnitLayout.setVisibility(ViewGroup.VISIBLE);
                 midUnitLabel.setText(product.midUnitName);
                 ValueHelper.appendAndShow(ValueHelper.newBuilder("\u5143/"), product.midUnitName, midPriceLabel);
             }
-            smallUnitLabel.setText(product.smallUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("\u5143/"), product.smallUnitName, smallPriceLabel);
+            smallUnitLabel.setText(product.smallUnit);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("\u5143/"), product.smallUnit, smallPriceLabel);
             // All quantity and price fields are cleared first, so values from a previously shown
             // product do not remain.
             bigUnitEdit.setText("");
@@ -398,12 +398,12 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             midPriceEdit.setText("");
             smallUnitEdit.setText("");
             smallPriceEdit.setText("");
-            if (product.productType.intValue() == 1) {
-                bigStatView.setUnitNames("", "", product.smallUnitName);
-                summaryStatView.setUnitNames("", "", product.smallUnitName);
+            if (product.deliveryType.intValue() == 1) {
+                bigStatView.setUnitNames("", "", product.smallUnit);
+                summaryStatView.setUnitNames("", "", product.smallUnit);
             } else {
-                this.bigStatView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnitName);
-                this.summaryStatView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnitName);
+                this.bigStatView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
+                this.summaryStatView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
             }
             customerNameText.setText(saleType.name);
             PriceInfo source = buildPriceItem();
@@ -411,11 +411,11 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             priceText.setText(source.getPriceTypeName());
             // The unit price is the scheme price scaled by the sale type's rate. For example,
             // 10.00 × 0.9 gives 9.00.
-            setUnitPrice(priceItem.priceValue.multiply(saleType.rate), 0);
+            setUnitPrice(priceItem.priceValue.multiply(saleType.price), 0);
             amountEdit.setText("");
             // Price and amount fields are editable only when the product allows it, and all four
             // share that state.
-            if (product.isEditable()) {
+            if (product.isLockedQuantity()) {
                 this.smallPriceEdit.setEnabled(true);
                 this.midPriceEdit.setEnabled(true);
                 this.bigPriceEdit.setEnabled(true);

@@ -219,7 +219,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 // A zero amount is refused only when the sale type's price ratio is non-zero; a
                 // zero-ratio type may legitimately have a zero amount.
                 if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && newAmount.compareTo(BigDecimal.ZERO) == 0) {
-                    amountEdit.setText(UiHelper.formatDecimal(totalAmount));
+                    amountEdit.setText(ConvertUtils.formatDecimal(totalAmount));
                     UiHelper.showToast("金额不能为0。");
                     break;
                 }
@@ -228,7 +228,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 // of 5.00000000. A total of zero here throws ArithmeticException, which the check
                 // above guards only when all three stored quantities are zero.
                 BigDecimal newPrice = newAmount.divide(
-                        ValueHelper.parseChangedDecimal(ddwEdit).multiply(productInfo.bigUnitRatio).add(ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))))
+                        ValueHelper.parseChangedDecimal(ddwEdit).multiply(productInfo.conversionRate).add(ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))))
                                 .add(ValueHelper.parseChangedDecimal(xdwEdit)), 8, BigDecimal.ROUND_HALF_UP);
                 // Source id 0 matches no box, so all three price boxes are rewritten from the
                 // derived price while the amount box keeps the typed text.
@@ -295,7 +295,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 }
                 BigDecimal bigPrice = ConvertUtils.toBigDecimalOrZero(ddjEdit.getText());
                 // Big price 60 with bigUnitRatio 12 gives a small-unit price of 5.00000000.
-                BigDecimal tempBig = bigPrice.divide(productInfo.bigUnitRatio, 8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal tempBig = bigPrice.divide(productInfo.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
                 // unitQuantityBase holds the current big-unit price despite its name.
                 if (unitQuantityBase.compareTo(bigPrice) == 0) {
                     break;
@@ -353,7 +353,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 BigDecimal tempBig = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
                 // A big quantity must convert to a whole number of small units. Example: 0.5 big
                 // at ratio 12 is 6 small and passes; 0.1 big is 1.2 small and is rejected.
-                BigDecimal xiaodw = tempBig.multiply(productInfo.bigUnitRatio);
+                BigDecimal xiaodw = tempBig.multiply(productInfo.conversionRate);
                 double whole = xiaodw.intValue();
                 if (ValueHelper.subtractDoubles(whole, whole, xiaodw.doubleValue(), whole) > 0) {
                     UiHelper.showToast("大数量无法转换成小单位");
@@ -414,7 +414,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     break;
                 }
                 BigDecimal tempBig = ConvertUtils.toBigDecimalOrZero(zpDdwEdit.getText());
-                BigDecimal smallQty = tempBig.multiply(productInfo.bigUnitRatio);
+                BigDecimal smallQty = tempBig.multiply(productInfo.conversionRate);
                 double whole = smallQty.intValue();
                 if (ValueHelper.subtractDoubles(whole, whole, smallQty.doubleValue(), whole) > 0) {
                     UiHelper.showToast("大数量无法转换成小单位");
@@ -532,7 +532,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal bigUnitQty = ValueHelper.parseChangedDecimal(ddwEdit);
         BigDecimal midUnitQty = ValueHelper.parseChangedDecimal(zdwEdit);
         BigDecimal smallUnitQty = ValueHelper.parseChangedDecimal(xdwEdit);
-        BigDecimal totalSmallQty = bigUnitQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigUnitRatio, "")));
+        BigDecimal totalSmallQty = bigUnitQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         // A mid quantity is added only when positive.
         if (midUnitQty.compareTo(BigDecimal.ZERO) > 0) {
             totalSmallQty = totalSmallQty.add(midUnitQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
@@ -576,7 +576,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
     // 检查单价是否正确
     public boolean checkUnitPrice(BigDecimal unitPrice) {
-        if (productInfo.noLimitFlag != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         }
         BigDecimal minPrice = productInfo.minPrice, maxPrice = productInfo.maxPrice;
@@ -606,7 +606,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         record.setDecimal("dsl", bigUnitQty);
         record.setDecimal("zsl", midUnitQty);
         record.setDecimal("xsl", smallUnitQty);
-        BigDecimal countNum = bigUnitQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigUnitRatio, "")));
+        BigDecimal countNum = bigUnitQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         if (midUnitQty.compareTo(BigDecimal.ZERO) > 0) {
             countNum = countNum.add(midUnitQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
         }
@@ -651,7 +651,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public final boolean checkMainStock(int totalQuantity)
     {
-        if (productInfo.noLimitFlag != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         }
         if (totalQuantity == 0) {
@@ -686,7 +686,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public final boolean checkGiftStock(int totalQuantity)
     {
-        if (productInfo.noLimitFlag != 0) {
+        if (productInfo.sortOrder != 0) {
             return true;
         }
         if (totalQuantity == 0) {
@@ -763,7 +763,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             }
         }
         String smallQtyStr = "";
-        if (!productInfo.smallUnitName.isEmpty()) {
+        if (!productInfo.smallUnit.isEmpty()) {
             BigDecimal smallUnitQty = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
             smallQtyStr = ValueHelper.addEditToDecimalString(zpXdwEdit, smallUnitQty);
             if (smallQtyStr.isEmpty()) {
@@ -794,7 +794,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal bigUnitQty = ConvertUtils.toBigDecimalOrZero(ddwEdit.getText());
         BigDecimal midUnitQty = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
         BigDecimal smallUnitQty = ConvertUtils.toBigDecimalOrZero(xdwEdit.getText());
-        BigDecimal smallTotal = bigUnitQty.multiply(productInfo.bigUnitRatio);
+        BigDecimal smallTotal = bigUnitQty.multiply(productInfo.conversionRate);
         return ValueHelper.sumDecimalsToInt(midUnitQty,
                 new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")),
                 smallTotal, smallUnitQty);
@@ -806,7 +806,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal bigUnitQty = ValueHelper.parseChangedDecimal(zpDdwEdit);
         BigDecimal midUnitQty = ValueHelper.parseChangedDecimal(zpZdwEdit);
         BigDecimal smallUnitQty = ValueHelper.parseChangedDecimal(zpXdwEdit);
-        BigDecimal smallTotal = bigUnitQty.multiply(productInfo.bigUnitRatio);
+        BigDecimal smallTotal = bigUnitQty.multiply(productInfo.conversionRate);
         return ValueHelper.sumDecimalsToInt(midUnitQty,
                 new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")),
                 smallTotal, smallUnitQty);
@@ -832,7 +832,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public final PriceInfo buildPriceInfo()
     {
-        PriceInfo result = productInfo.getPriceInfo(hostSelection);
+        PriceInfo result = productInfo.resolvePrice(hostSelection);
         // Sale types 1202 to 1209, and any type whose price ratio is zero, fall through to the
         // gift price: price 0 with type 6.
         switch (saleType.id) {
@@ -891,7 +891,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public void showUnitPriceError(BigDecimal limitPrice, int lowLimit) {
         StringBuilder buf = new StringBuilder();
         ValueHelper.appendStripped(limitPrice, buf, "/");
-        String tips = buf.append(productInfo.smallUnitName).toString();  // 限制价格
+        String tips = buf.append(productInfo.smallUnit).toString();  // 限制价格
         buf = new StringBuilder();
         if (lowLimit == 0) {
             if (!UserSession.isSaleAllowed()) {
@@ -916,7 +916,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * @param sourceId 正在输入的控件，不覆盖其文本
      */
     public final void applyUnitPrice(BigDecimal unitPrice, int sourceId) {
-        BigDecimal bigPrice = unitPrice.multiply(productInfo.bigUnitRatio);
+        BigDecimal bigPrice = unitPrice.multiply(productInfo.conversionRate);
         BigDecimal midPrice = unitPrice.multiply(new BigDecimal(productInfo.midUnitRatio));
         unitQuantityBase = bigPrice;
         zdwBaseQuantity = midPrice;
@@ -952,7 +952,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final void showSaleText(ProductInfo obj, int stock)
     {
         // Stock is given in small units and shown split into big, mid and small units.
-        ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(stock, obj.bigUnitRatio.intValue(), obj.bigUnitName, obj.smallUnitName, obj.midUnitRatio, obj.midUnitName), stockInfoText);
+        ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(stock, obj.conversionRate.intValue(), obj.bigUnitName, obj.smallUnit, obj.midUnitRatio, obj.midUnitName), stockInfoText);
     }
 
 
@@ -1009,7 +1009,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
         // The price shown in the picker header is the base scheme price for one big unit, before
         // the sale type's price ratio is applied.
-        BigDecimal unitPrice = productInfo.getPriceInfo(hostSelection).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigUnitRatio,"")));
+        BigDecimal unitPrice = productInfo.resolvePrice(hostSelection).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate,"")));
         ValueHelper.putBundleDecimal(bundle, "unitName", productInfo.bigUnitName, unitPrice, "price");
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
         dialog.itemData = permissions;
@@ -1108,7 +1108,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         record.setDecimal("dsl", bigQty);
         record.setDecimal("zsl", midQty);
         record.setDecimal("xsl", smallQty);
-        BigDecimal countNum = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigUnitRatio, "")));
+        BigDecimal countNum = bigQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         if (midQty.compareTo(BigDecimal.ZERO) > 0) {
             countNum = countNum.add(midQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
         }
@@ -1121,7 +1121,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal jf = BigDecimal.ZERO;
         if (UserSession.isInDateRange()) {
             if (unitPrice.compareTo(BigDecimal.ZERO)!= 0) {
-                jf = ValueHelper.roundDecimalSum(productInfo.pointBase, amount, productInfo.pointRate.multiply(countNum));
+                jf = ValueHelper.roundDecimalSum(productInfo.amountRate, amount, productInfo.salesRate.multiply(countNum));
             }
         }
         record.values[record.table.getFieldIndex("jf")] = jf.toPlainString();
@@ -1141,7 +1141,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
 
     public final int computeTotalQuantity(BigDecimal bigQty, BigDecimal midQty, BigDecimal smallQty) {
-        BigDecimal smallTotal = bigQty.multiply(productInfo.bigUnitRatio);
+        BigDecimal smallTotal = bigQty.multiply(productInfo.conversionRate);
         return ValueHelper.sumDecimalsToInt(midQty,
                 new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")),
                 smallTotal, smallQty);

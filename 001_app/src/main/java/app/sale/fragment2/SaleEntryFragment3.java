@@ -193,9 +193,9 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         // With one sale type or fewer there is nothing to choose, so no dialog is shown.
         if(priceSchemeList.getRowCount()<=1) return;
         Bundle data = ValueHelper.singleStringBundle("title", "选择销售类型");
-        PriceInfo priceItem =product.getPriceInfo(customerInfo);
+        PriceInfo priceItem =product.resolvePrice(customerInfo);
         // The dialog shows the price for one big unit, the small-unit price times bigToSmallRate.
-        BigDecimal price=priceItem.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(),product.bigToSmallRate,"")));
+        BigDecimal price=priceItem.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(),product.conversionRate,"")));
         ValueHelper.putBundleDecimal(data,"unitName",product.bigUnitName,price,"price");
         ListPickerDialog f = ListPickerDialog.newInstance(data);
         f.itemData = priceSchemeList;
@@ -251,10 +251,10 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         BigDecimal bigDivisor= ValueHelper.parseChangedDecimal(bigUnitEdit);
         BigDecimal midDivisor= ValueHelper.parseChangedDecimal(midUnitEdit);
         BigDecimal smallDivisor= ValueHelper.parseChangedDecimal(smallUnitEdit);
-        BigDecimal bigSmall=bigDivisor.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(),product.bigToSmallRate,"")));
+        BigDecimal bigSmall=bigDivisor.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(),product.conversionRate,"")));
         // The middle unit is added only when its quantity is positive; total small units are
         // big×bigToSmallRate + mid×midToSmallRate + small, e.g. 2×12 + 1×6 + 3 = 33.
-        BigDecimal total = midDivisor.compareTo(BigDecimal.ZERO)>0 ? bigSmall.add(midDivisor.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(),product.midToSmallRate,""))).add(smallDivisor)) : bigSmall.add(smallDivisor);
+        BigDecimal total = midDivisor.compareTo(BigDecimal.ZERO)>0 ? bigSmall.add(midDivisor.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(),product.midUnitRatio,""))).add(smallDivisor)) : bigSmall.add(smallDivisor);
         // The amount is rounded half-up to 2 decimals; 33 units at 1.255 give 41.415, shown as
         // 41.42.
         BigDecimal amount = unitPrice.multiply(total).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -275,7 +275,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
      * ratio is zero.
      */
     public final boolean checkQuantity(int total){
-        if(product.unitMode!=0){
+        if(product.conversionRate.intValue()!=0){
             return true;
         }
         if(total==0) return true;
@@ -299,8 +299,8 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         String z = product.midUnitName.isEmpty() ? "" : ValueHelper.formatChangedDecimal(midUnitEdit);
         if(!product.midUnitName.isEmpty() && z.isEmpty()) z ="0";
 
-        String x = product.smallUnitName.isEmpty() ? "" : ValueHelper.formatChangedDecimal(smallUnitEdit);
-        if(!product.smallUnitName.isEmpty() && x.isEmpty()) x = "0";
+        String x = product.smallUnit.isEmpty() ? "" : ValueHelper.formatChangedDecimal(smallUnitEdit);
+        if(!product.smallUnit.isEmpty() && x.isEmpty()) x = "0";
         bigStatView.bigQuantityText.setText(d);
         bigStatView.midQuantityText.setText(z);
         bigStatView.smallQuantityText.setText(x);
@@ -315,8 +315,8 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         BigDecimal bigDivisor=ConvertUtils.toBigDecimalOrZero(bigUnitEdit.getText());
         BigDecimal midDivisor=ConvertUtils.toBigDecimalOrZero(midUnitEdit.getText());
         BigDecimal smallDivisor=ConvertUtils.toBigDecimalOrZero(smallUnitEdit.getText());
-        BigDecimal bigSmall=bigDivisor.multiply(product.bigToSmallRate);
-        return ValueHelper.sumDecimalsToInt(midDivisor,new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder() ,product.midToSmallRate,"")),bigSmall,smallDivisor);
+        BigDecimal bigSmall=bigDivisor.multiply(product.conversionRate);
+        return ValueHelper.sumDecimalsToInt(midDivisor,new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder() ,product.midUnitRatio,"")),bigSmall,smallDivisor);
     }
     /**
      * Writes quantities, price, amount, profit, date, remark and line type into the given row,
@@ -329,8 +329,8 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         BigDecimal x=ValueHelper.storeDecimalField(smallUnitEdit, pendingRecord, "dsl", d);
         pendingRecord.setDecimal("zsl",z);
         pendingRecord.setDecimal("xsl",x);
-        BigDecimal bigSmall=d.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigToSmallRate,"")));
-        BigDecimal quantity= z.compareTo(BigDecimal.ZERO)>0 ? bigSmall.add(z.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(),product.midToSmallRate,"")))).add(x) : bigSmall.add(x);
+        BigDecimal bigSmall=d.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate,"")));
+        BigDecimal quantity= z.compareTo(BigDecimal.ZERO)>0 ? bigSmall.add(z.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(),product.midUnitRatio,"")))).add(x) : bigSmall.add(x);
         BigDecimal amount = unitPrice.multiply(quantity).setScale(2, BigDecimal.ROUND_HALF_UP);
         pendingRecord.setDecimal("quantity",quantity);
         pendingRecord.setInt("jgjb", priceItem.priceType);
@@ -341,7 +341,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         // otherwise it is stored as zero.
         if(UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO)!=0){
             BigDecimal costAmount=product.costPrice.multiply(quantity);
-            profit = ValueHelper.roundDecimalSum(product.costBase,amount,costAmount);
+            profit = ValueHelper.roundDecimalSum(product.amountRate,amount,costAmount);
         }
         pendingRecord.values[pendingRecord.table.getFieldIndex("jf")] = profit.toPlainString();
         String date = produceDateEdit.getText().toString();
@@ -406,7 +406,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         }
     }
     public final PriceInfo buildPriceItem(){
-        PriceInfo item = product.getPriceInfo(customerInfo);
+        PriceInfo item = product.resolvePrice(customerInfo);
         // Sale types 1202 to 1209, and any type with a zero price ratio, force a zero price with
         // price type 6.
         switch (saleType.id){
@@ -467,8 +467,8 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     public final void setUnitPrice(BigDecimal unitPrice, int sourceViewId){//设置单价
         // unitPrice is always per small unit; the big and middle prices are derived from it by the
         // conversion rates, e.g. 2.00 at rates 12 and 6 gives 24.00 and 12.00.
-        BigDecimal priceInBig = unitPrice.multiply(product.bigToSmallRate);
-        BigDecimal priceInMid = unitPrice.multiply(new BigDecimal(product.midToSmallRate));
+        BigDecimal priceInBig = unitPrice.multiply(product.conversionRate);
+        BigDecimal priceInMid = unitPrice.multiply(new BigDecimal(product.midUnitRatio));
         bigPrice =priceInBig;
         midPrice =priceInMid;
         this.unitPrice = unitPrice;
@@ -600,8 +600,8 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     }
 
     public final int calcSmallUnitCount(BigDecimal bigQty, BigDecimal midQty, BigDecimal unitQty){//计算总的小单位数量
-        BigDecimal bigSmall = bigQty.multiply(product.bigToSmallRate);
-        return ValueHelper.sumDecimalsToInt(midQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, "")), bigSmall, unitQty);
+        BigDecimal bigSmall = bigQty.multiply(product.conversionRate);
+        return ValueHelper.sumDecimalsToInt(midQty, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")), bigSmall, unitQty);
     }
 
     /**
@@ -663,7 +663,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                     // A big-unit quantity is accepted only when it converts to a whole number of
                     // small units; with a rate of 12, 0.5 gives 6 and passes, 0.1 gives 1.2 and is
                     // rejected, restoring the last accepted value.
-                    boolean hasError = number.multiply(product.bigToSmallRate).doubleValue()-number.multiply(product.bigToSmallRate).intValue()>0;
+                    boolean hasError = number.multiply(product.conversionRate).doubleValue()-number.multiply(product.conversionRate).intValue()>0;
                     if(hasError) {
                         UiHelper.showToast("大数量无法转换成小单位");
                         bigUnitEdit.setText(ConvertUtils.formatDecimal(bigQuantity));
@@ -689,8 +689,8 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                     BigDecimal number = ConvertUtils.toBigDecimalOrZero(midUnitEdit.getText());
                     // Same whole-small-unit rule for the middle unit; with a rate of 6, 1.5 gives
                     // 9 and passes, 1.2 gives 7.2 and is rejected.
-                    boolean hasError = number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""))).doubleValue()
-                        -number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, ""))).intValue()>0;
+                    boolean hasError = number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""))).doubleValue()
+                        -number.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, ""))).intValue()>0;
                     if(hasError) {
                         UiHelper.showToast("中单位数量无法转换成小单位");
                         midUnitEdit.setText(ConvertUtils.formatDecimal(midQuantity));
@@ -738,7 +738,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                 BigDecimal price=ConvertUtils.toBigDecimalOrZero(bigPriceEdit.getText());
                 // The big-unit price is turned back into a small-unit price at 8 decimal places;
                 // 24.00 at a rate of 12 gives 2.00000000.
-                BigDecimal inSmall = price.divide(product.bigToSmallRate,8, BigDecimal.ROUND_HALF_UP);
+                BigDecimal inSmall = price.divide(product.conversionRate,8, BigDecimal.ROUND_HALF_UP);
                 // Compared with the stored big price rather than the converted one, so a value
                 // that round-trips unchanged triggers nothing.
                 if(bigPrice.compareTo(price)==0) return;
@@ -771,7 +771,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                 price=ConvertUtils.toBigDecimalOrZero(midPriceEdit.getText());
                 // Middle price is converted to a small-unit price the same way, with
                 // midToSmallRate as divisor; a rate of zero would make this divide fail.
-                inSmall = price.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, "")),8, BigDecimal.ROUND_HALF_UP);
+                inSmall = price.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")),8, BigDecimal.ROUND_HALF_UP);
                 if(midPrice.compareTo(price)==0) return;
 
                 setUnitPrice(inSmall,R.id.txtzdj);
@@ -795,13 +795,13 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                 // A zero amount is refused unless the sale type's price ratio is zero, in which
                 // case the line may be free.
                 if(saleType.price.compareTo(BigDecimal.ZERO)!=0 && price.compareTo(BigDecimal.ZERO)==0) {
-                    amountEdit.setText(UiHelper.formatDecimal(lastAmount));
+                    amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
                     message="金额不能为0。";
                     UiHelper.showToast(message);
                     return;
                 }
-                BigDecimal bigNumber = ValueHelper.parseChangedDecimal(bigUnitEdit).multiply(product.bigToSmallRate);
-                BigDecimal midNumber = ValueHelper.parseChangedDecimal(midUnitEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midToSmallRate, "")));
+                BigDecimal bigNumber = ValueHelper.parseChangedDecimal(bigUnitEdit).multiply(product.conversionRate);
+                BigDecimal midNumber = ValueHelper.parseChangedDecimal(midUnitEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                 BigDecimal smallNumber = ValueHelper.parseChangedDecimal(smallUnitEdit);
                 // Price per small unit is the amount divided by the total in small units; 2 big at
                 // a rate of 12 plus 3 small is 27, so an amount of 54.00 gives 2.00000000. The

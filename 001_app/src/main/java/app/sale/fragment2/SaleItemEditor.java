@@ -145,7 +145,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         UUID batchId = sourceRecord.getUuid(sourceRecord.table.getFieldIndex("zcpid"));
         CustomerStock stock = CustomerStock.findByCustomerProductType(
                 warehouse.id,
-                product.getProductId(),
+                product.getDisplayId(),
                 batchId,
                 saleType.id
         );
@@ -158,10 +158,10 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         BigDecimal smallQuantity = ValueHelper.parseChangedDecimal(xdwInput);
         // Everything is converted to small units. Example: bigUnitFactor 12, midUnitFactor 6,
         // input 2 big, 1 mid, 3 small gives 24 + 6 + 3 = 33.
-        BigDecimal bigUnits = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigUnitFactor, "")));
+        BigDecimal bigUnits = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
         // The middle factor is applied only when the middle quantity is positive. Otherwise only
         // big units plus small are summed.
-        BigDecimal totalQuantity = (mediumQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigUnits.add(mediumQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitFactor, "")))) : bigUnits).add(smallQuantity);
+        BigDecimal totalQuantity = (mediumQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigUnits.add(mediumQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")))) : bigUnits).add(smallQuantity);
         // Rounding mode 4 is HALF_UP to two places. Example: price 1.5 × 33 = 49.50.
         BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, 4);
         totalAmountInput.setText(ConvertUtils.formatDecimal(amount));
@@ -174,8 +174,8 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     public final int calcTotalUnits(BigDecimal big, BigDecimal mid, BigDecimal small) {
         return ValueHelper.sumDecimalsToInt(
                 mid,
-                new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitFactor, "")),
-                big.multiply(product.bigUnitFactor),
+                new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")),
+                big.multiply(product.conversionRate),
                 small
         );
     }
@@ -202,7 +202,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         }
 
         String xdwValue = "";
-        if (!product.smallUnitName.isEmpty()) {
+        if (!product.smallUnit.isEmpty()) {
             xdwValue = ValueHelper.formatChangedDecimal(xdwInput);
             if (xdwValue.isEmpty()) {
                 xdwValue = "0";
@@ -264,8 +264,8 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         record.setDecimal("xsl", smallQuantity);
 
         // Same conversion as updateAmountText, so the saved amount matches the displayed one.
-        BigDecimal bigUnits = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.bigUnitFactor, "")));
-        BigDecimal totalQuantity = (mediumQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigUnits.add(mediumQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitFactor, "")))) : bigUnits).add(smallQuantity);
+        BigDecimal bigUnits = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
+        BigDecimal totalQuantity = (mediumQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigUnits.add(mediumQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")))) : bigUnits).add(smallQuantity);
 
         BigDecimal amount = unitPrice.multiply(totalQuantity).setScale(2, 4);
         record.setDecimal("quantity", totalQuantity);
@@ -277,8 +277,8 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         // Profit is filled only inside the session's date range and for a nonzero price. Otherwise
         // 0 is stored.
         if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal costAmount = product.costRate.multiply(totalQuantity);
-            profit = ValueHelper.roundDecimalSum(product.costBase, amount, costAmount);
+            BigDecimal costAmount = product.salesRate.multiply(totalQuantity);
+            profit = ValueHelper.roundDecimalSum(product.amountRate, amount, costAmount);
         } else {
             profit = BigDecimal.ZERO;
         }
@@ -303,7 +303,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
      * nonzero stockCheckMode skips every check.
      */
     public final boolean checkStock(int quantity) {
-        if (product.stockCheckMode != 0) {
+        if (product.sortOrder != 0) {
             return true;
         }
         // Zero always passes and hides any previous stock error.
@@ -326,7 +326,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         }
         // The handler checks outbound stock for this product and production date. A false result
         // blocks the entry.
-        if (!onChangeListener.recordEntry(editingRecord, product.id, sourceRecord.getDate(sourceRecord.table.getFieldIndex("producedate")), quantity)) {
+        if (!onChangeListener.recordEntry(editingRecord, product.productId, sourceRecord.getDate(sourceRecord.table.getFieldIndex("producedate")), quantity)) {
             UiHelper.showToast("出库超出库存数量！");
             txtErrorHint.setVisibility(View.VISIBLE);
             txtErrorHint.setError("");
@@ -436,11 +436,11 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
 
             if (zdwAmountInput.getId() != sourceViewId) {
                 // Middle-unit price keeps 8 decimals, while big-unit price is rounded to 2.
-                zdwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(new BigDecimal(product.midUnitFactor)).setScale(8, 4)));
+                zdwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(new BigDecimal(product.midUnitRatio)).setScale(8, 4)));
             }
 
             if (ddwAmountInput.getId() != sourceViewId) {
-                ddwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(product.bigUnitFactor).setScale(2, 4)));
+                ddwAmountInput.setText(ConvertUtils.formatDecimal(price.multiply(product.conversionRate).setScale(2, 4)));
             }
         } else {
             // A zero price blanks the derived price fields rather than showing 0.
@@ -467,8 +467,8 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         BigDecimal xdwValue = ConvertUtils.toBigDecimalOrZero(xdwInput.getText());
         return ValueHelper.sumDecimalsToInt(
                 zdwValue,
-                new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitFactor, "")),
-                ddwValue.multiply(product.bigUnitFactor),
+                new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")),
+                ddwValue.multiply(product.conversionRate),
                 xdwValue
         );
     }
@@ -479,10 +479,10 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     public final void showStock(ProductInfo product, int quantity) {
         String stockText = SalesQueries.formatQuantityThreeUnits(
                 quantity,
-                product.bigUnitFactor.intValue(),
+                product.conversionRate.intValue(),
                 product.bigUnitName,
-                product.smallUnitName,
-                product.midUnitFactor,
+                product.smallUnit,
+                product.midUnitRatio,
                 product.midUnitName
         );
         ValueHelper.setViewConcat("   库存：", stockText, stockLabel);
@@ -555,7 +555,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
      */
     public void onDdwClick(View view) {
         if (view.getId() == ddwPlusButton.getId() && !ddwInput.isEnabled() && editable) {
-            UiHelper.showToastResource(com.ixrilor.fenxiao.R.string.msg_ddw);
+            UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;
         }
         BigDecimal zdwValue = ConvertUtils.toBigDecimalOrZero(zdwInput.getText());
@@ -593,7 +593,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
 
     public void onXdwClick(View view) {
         if (view.getId() == xdwPlusButton.getId() && !xdwInput.isEnabled() && editable) {
-            UiHelper.showToastResource(com.ixrilor.fenxiao.R.string.msg_ddw);
+            UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;
         }
         BigDecimal ddwValue = ConvertUtils.toBigDecimalOrZero(ddwInput.getText());
@@ -627,7 +627,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
 
     public void onZdwClick(View view) {
         if (view.getId() == zdwPlusButton.getId() && !zdwInput.isEnabled() && editable) {
-            UiHelper.showToastResource(com.ixrilor.fenxiao.R.string.msg_ddw);
+            UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;
         }
         BigDecimal ddwValue = ConvertUtils.toBigDecimalOrZero(ddwInput.getText());
@@ -712,7 +712,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                 }
                 newQuantity = ConvertUtils.toBigDecimalOrZero(ddwInput.getText());
 
-                BigDecimal bigUnitQuantity = newQuantity.multiply(product.bigUnitFactor);
+                BigDecimal bigUnitQuantity = newQuantity.multiply(product.conversionRate);
                 double bigQuanityValue = bigUnitQuantity.doubleValue();
                 int intBigUnitQuantity = bigUnitQuantity.intValue();
                 // Rejects big quantities that do not convert to a whole number of small units.
@@ -770,7 +770,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                 newQuantity = ConvertUtils.toBigDecimalOrZero(zdwInput.getText());
 
                 // Middle quantity × midUnitFactor must also be a whole number of small units.
-                BigDecimal intBigUnitQuantity = newQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitFactor, "")));
+                BigDecimal intBigUnitQuantity = newQuantity.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")));
                 double bigQuanityValue = (double) intBigUnitQuantity.doubleValue();
                 int bigUnitQuantity = intBigUnitQuantity.intValue();
 

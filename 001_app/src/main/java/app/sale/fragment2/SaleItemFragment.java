@@ -356,7 +356,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         priceInfo = buildPriceInfo();
         priceLabel.setText(priceInfo.getPriceTypeName());
         // The starting unit price is the price value scaled by the sale type ratio.
-        applyUnitPrice(priceInfo.priceValue.multiply(saleType.ratio), 0);
+        applyUnitPrice(priceInfo.priceValue.multiply(saleType.price), 0);
         amountEdit.setText("");
         // Price and amount fields are editable only when the sale type allows price editing; all
         // four follow the same setting.
@@ -446,7 +446,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         // Sale type code 1202 routes the template quantities into the gift fields and binds the
         // row as giftRecord; any other code routes them into the main fields and binds it as
         // mainRecord. Only one of the two records is set here.
-        if (saleType.code == 1202) {
+        if (saleType.id == 1202) {
             if (!allNonZero) {
                 zpDdwEdit.setText(ConvertUtils.formatDecimal(dsl));
                 zpZdwEdit.setText(ConvertUtils.formatDecimal(zsl));

@@ -130,9 +130,9 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
     public final int computeQuantity(final BigDecimal bigCount,
                                      final BigDecimal ddwSmallCount,
                                      final BigDecimal xdwSumCount) {
-        final BigDecimal x = bigCount.multiply(productInfo.bigFactor);
+        final BigDecimal x = bigCount.multiply(productInfo.conversionRate);
         final BigDecimal y = ddwSmallCount;
-        final String middleFactorString = ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.middleFactor, "");
+        final String middleFactorString = ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.midUnitRatio, "");
         final BigDecimal z = new BigDecimal(middleFactorString);
         final BigDecimal m = xdwSumCount;
         final int result = ValueHelper.sumDecimalsToInt(y, z, x, m);
@@ -155,12 +155,12 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         row.setDecimal("zsl", middleValueDec);
         row.setDecimal("xsl", smallValueDec);
 
-        final BigDecimal x = bigValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigFactor, "")));
+        final BigDecimal x = bigValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         final BigDecimal sum ;
         // The middle factor only counts when the middle quantity is strictly positive. A zero or
         // negative value leaves sum as the big part alone.
         if(middleValueDec.compareTo(BigDecimal.ZERO) >0){
-           sum= x.add(middleValueDec.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.middleFactor, "")))) ;
+           sum= x.add(middleValueDec.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.midUnitRatio, "")))) ;
         }
         else sum=x;
 
@@ -186,11 +186,11 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         // jf stays zero unless UserSession.isInDateRange() holds and the price is non-zero. A zero
         // price or a date outside the range therefore stores "0".
         if(UserSession.isInDateRange() &&priceValue.compareTo(BigDecimal.ZERO) !=0) {
-            final BigDecimal totalCostPrice = productInfo.unitCost.multiply(quantity);
+            final BigDecimal totalCostPrice = productInfo.salesRate.multiply(quantity);
 
            // The amount here is already rounded to 2 places, so jf is derived from the rounded
            // amount, not from price times quantity.
-           jf = ValueHelper.roundDecimalSum(productInfo.costRate,amountDouble,totalCostPrice);
+           jf = ValueHelper.roundDecimalSum(productInfo.salesRate,amountDouble,totalCostPrice);
         }
         final String jfValue = jf.toPlainString();
 
@@ -242,7 +242,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
     ////////////////////////////////////////////
     // 校验库存数量与协议剩余数量
     public final boolean checkQuantity(final int quantityValue) {
-        if (productInfo.unitType != 0) {
+        if (productInfo.conversionRate.intValue() != 0) {
             return true;
         }
 
@@ -264,7 +264,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         if (rowData.getInt(rowData.table.getFieldIndex("spsx")) == 0) {
             final UUID stockHouseUUID = warehouseId;
             final UUID product = productInfo.productId;
-            if (!(UserSession.salesmanMode
+            if (!(UserSession.isSalesmanMode
                     || SalesQueries.getStockOnHand(product, stockHouseUUID) >= quantityValue)) {
                 UiHelper.showToast(title);
                 errorText.setVisibility(View.VISIBLE);
@@ -329,8 +329,8 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         final BigDecimal x = ConvertUtils.toBigDecimalOrZero(ddwQuantityEdit.getText());
         final BigDecimal y = ConvertUtils.toBigDecimalOrZero(zdwQuantityEdit.getText()) ;
         final BigDecimal z = ConvertUtils.toBigDecimalOrZero(xdwQuantityEdit.getText());
-        final BigDecimal x2 = x.multiply(productInfo.bigFactor);
-        final String middleFactorString = ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.middleFactor, "");
+        final BigDecimal x2 = x.multiply(productInfo.conversionRate);
+        final String middleFactorString = ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.midUnitRatio, "");
         final BigDecimal y2 = new BigDecimal(middleFactorString);
 
         return ValueHelper.sumDecimalsToInt( y, y2, x2, z);
@@ -415,19 +415,19 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         String bigValue = "";
         String middleValue = "";
         String smallValue = "";
-        if (!productInfo.unitName.isEmpty()) {
+        if (!productInfo.bigUnitName.isEmpty()) {
             bigValue = ValueHelper.formatChangedDecimal( ddwQuantityEdit);
              if(bigValue.isEmpty()){
                  bigValue="0";
              }
         }
-        if (!productInfo.middleUnitName.isEmpty()) {
+        if (!productInfo.midUnitName.isEmpty()) {
             middleValue = ValueHelper.formatChangedDecimal( zdwQuantityEdit);
             if(middleValue.isEmpty()){
                 middleValue="0";
             }
         }
-        if (!productInfo.smallUnitName.isEmpty()) {
+        if (!productInfo.smallUnit.isEmpty()) {
             smallValue = ValueHelper.formatChangedDecimal( xdwQuantityEdit);
             if(smallValue.isEmpty()){
                 smallValue="0";
@@ -462,7 +462,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
                         return;
                     }
                     final BigDecimal value = ConvertUtils.toBigDecimalOrZero(ddwQuantityEdit.getText());
-                    final BigDecimal calcValue = value.multiply(productInfo.bigFactor);
+                    final BigDecimal calcValue = value.multiply(productInfo.conversionRate);
                     // combineDoubles receives the whole and the integer part of the converted
                     // quantity. A positive result is taken to mean the input does not convert
                     // cleanly, and the last accepted value is restored.
@@ -495,7 +495,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
                       zdwQuantityEdit.clearFocus();
                   } else {
                       final BigDecimal value = ConvertUtils.toBigDecimalOrZero(zdwQuantityEdit.getText());
-                      final BigDecimal calcValue = value.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.middleFactor, "")));
+                      final BigDecimal calcValue = value.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), productInfo.midUnitRatio, "")));
                       final double calVale = calcValue.doubleValue();
                       final double zsl = calcValue.intValue();
 
@@ -556,10 +556,10 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         final BigDecimal bigValue = ValueHelper.parseChangedDecimal( ddwQuantityEdit);
         final BigDecimal middleUnitValue = ValueHelper.parseChangedDecimal( zdwQuantityEdit);
         final BigDecimal xdwValue = ValueHelper.parseChangedDecimal( xdwQuantityEdit);
-        final BigDecimal total =    bigValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigFactor, "")));
+        final BigDecimal total =    bigValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
         final BigDecimal middleTotal ;
         if(middleUnitValue.compareTo(BigDecimal.ZERO) >0) {
-            middleTotal = total.add(middleUnitValue.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), this.productInfo.middleFactor, ""))));
+            middleTotal = total.add(middleUnitValue.multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), this.productInfo.midUnitRatio, ""))));
         }
         else middleTotal =total;
         final BigDecimal sum =  middleTotal  .add(xdwValue);
@@ -643,13 +643,13 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         }
         final Bundle bundle = ValueHelper.singleStringBundle("title","选择销售类型");
         final BigDecimal priceValue =productInfo.priceForCustomer(customer).priceValue;
-        final String factor1=  ValueHelper.appendDecimal(new StringBuilder(), productInfo.bigFactor, "");
+        final String factor1=  ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "");
         // The dialog is given the customer price scaled by bigFactor, which is the price per big
         // unit.
         final BigDecimal mul= priceValue.multiply(new BigDecimal(factor1));
 
 
-         ValueHelper.putBundleDecimal(bundle,"unitName",productInfo.unitName,mul,"price");
+         ValueHelper.putBundleDecimal(bundle,"unitName",productInfo.bigUnitName,mul,"price");
 
         final ListPickerDialog dialog =ListPickerDialog.newInstance(bundle);
         dialog.itemData=unitTable;
@@ -808,9 +808,9 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         BigDecimal quantity = BigDecimal.ZERO;
         // When paused, the price is amount over quantity from the exchange history row for the
         // template's dhcbid, to 8 places. A missing row or zero quantity gives price 0.
-        if (UserSession.paused) {
+        if (UserSession.isPaused) {
 
-            final Row exchangeRow = SalesQueries.loadExchangeHistoryRow(
+            final Row exchangeRow = SalesQueries.getExchangeHistoryItem(
                     this.templateRecord.getUuid(templateRecord.table.getFieldIndex("dhcbid")) );
             if (exchangeRow != null) {
                 amount =exchangeRow.getDecimal(
@@ -873,14 +873,14 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
             if (this.zdwPriceEdit.getId() != ignoreId) {
                // The middle price keeps 8 places, while the big price below is rounded to 2.
                // Example: unit price 0.125 with bigFactor 12 gives 1.50.
-               final BigDecimal value =  unitPriceValue.multiply(new BigDecimal(this.productInfo.middleFactor))
+               final BigDecimal value =  unitPriceValue.multiply(new BigDecimal(this.productInfo.midUnitRatio))
                        .setScale(8, RoundingMode.HALF_UP);
                 this.zdwPriceEdit.setText(
                        ConvertUtils.formatDecimal( value)
                 );
             }
             if (this.ddwPriceEdit.getId() != ignoreId) {
-                final BigDecimal value =unitPriceValue.multiply(this.productInfo.bigFactor)
+                final BigDecimal value =unitPriceValue.multiply(this.productInfo.conversionRate)
                         .setScale(2, RoundingMode.HALF_UP);
                 this.ddwPriceEdit.setText(ConvertUtils.formatDecimal(value));
             }

@@ -541,7 +541,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         priceSchemeList.onSelectListener = new BasePriceDialog.OnSelectListener() {
             @Override
             public void onSelect(Row row) {
-                if (UserSession.canEditPrice) {
+                if (UserSession.allowModifyPrice) {
                     String warning = null;
                     if (!row.getBoolean("isReadOnly")) {
                         // "--" in bigPrice marks a scheme with no price for this customer; "更多..."
@@ -967,7 +967,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                     // Zero-ratio (gift) types may carry a zero amount. On refusal the field is put
                     // back to the last accepted amount.
                     if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
-                        amountEdit.setText(UiHelper.formatDecimal(amountValue));
+                        amountEdit.setText(ConvertUtils.formatDecimal(amountValue));
                         UiHelper.showToast("金额不能为0。");
                         return;
                     }

@@ -140,7 +140,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                             content = "";
                         }
                         if (zdwQty.compareTo(BigDecimal.ZERO) != 0) {
-                            content = ValueHelper.newBuilder(content).append(zdwQty.toPlainString()).append(fragment.product.midUnit).toString();
+                            content = ValueHelper.newBuilder(content).append(zdwQty.toPlainString()).append(fragment.product.midUnitName).toString();
                         }
                         final String summary = xdwQty.compareTo(BigDecimal.ZERO) != 0
                                 ? ValueHelper.newBuilder(content).append(xdwQty.toPlainString()).append(fragment.product.smallUnit).toString() : content;
@@ -332,7 +332,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         this.loadSaleType (sourceRecord.getInt(sourceRecord.table.getFieldIndex("saleType")));
         // In unitMode 1 the product is sold only in its small unit, so the big-unit row is hidden.
         // The summaries also get empty big and mid unit names.
-        if (this.product.unitMode == 1) {
+        if (this.product.conversionRate.intValue() == 1) {
             this.ddwRowLayout.setVisibility(View.GONE);
         }
         else {
@@ -340,10 +340,10 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.bigUnit, this.ddwPriceText);
         }
         
-        if (this.product.hasMidUnit != 0) {
+        if (this.product.midUnitRatio != 0) {
             this.zdwRowLayout.setVisibility(View.VISIBLE);
-            this.zdwUnitText.setText(this.product.midUnit);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.midUnit, this.zdwPriceText);
+            this.zdwUnitText.setText(this.product.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.midUnitName, this.zdwPriceText);
         }
         
         this.xdwUnitText.setText(this.product.smallUnit);
@@ -354,12 +354,12 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         this.zdwAmountInput.setText("");
         this.xdwInput.setText("");
         this.unitPriceInput.setText("");
-        if (this.product.unitMode == 1) {
+        if (this.product.conversionRate.intValue() == 1) {
             this.statisticsView.setValues("", "", this.product.smallUnit);
             this.summaryStatisticsView.setValues("", "", this.product.smallUnit);
         } else {
-            this.statisticsView.setValues(this.product.bigUnit, this.product.midUnit, this.product.smallUnit);
-            this.summaryStatisticsView.setValues(this.product.bigUnit, this.product.midUnit, this.product.smallUnit);
+            this.statisticsView.setValues(this.product.bigUnit, this.product.midUnitName, this.product.smallUnit);
+            this.summaryStatisticsView.setValues(this.product.bigUnit, this.product.midUnitName, this.product.smallUnit);
         }
         this.xdwLabel.setText(NotifyDb.defaultLabel);
 
@@ -377,7 +377,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         else {
             BigDecimal exchangeAmount = BigDecimal.ZERO;
             BigDecimal quantity = BigDecimal.ZERO;
-            final Row exchangeRecord = SalesQueries.loadExchangeHistoryRow(this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("dhcbid")));
+            final Row exchangeRecord = SalesQueries.getExchangeHistoryItem(this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("dhcbid")));
 
             if (exchangeRecord != null) {
                 // The field names are crossed. quantity reads "syje" and exchangeAmount reads
@@ -421,7 +421,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                 final Date date = this.sourceRecord.getDate(this.sourceRecord.table.getFieldIndex("producedate"));
                 this.ddwLabel.setText(DateUtils.formatDate(date));
                 if (UserSession.isCustomerMode) {
-                    int stock = SalesQueries.getStockBalance(this.product.getProductId(), UserSession.companyId, date);
+                    int stock = SalesQueries.getStockBalance(this.product.getDisplayId(), UserSession.companyId, date);
                     if (stock != 0)
                         showStock(productInfo,  stock);
                     else
@@ -431,7 +431,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                     // Outside customer mode the stock is masked as "**" plus the unit name or
                     // names, not queried.
                     pinyin = ValueHelper.newBuilder("**").append(productInfo.bigUnit).toString();
-                    if ((productInfo.unitMode == 1)) {
+                    if ((productInfo.conversionRate.intValue() == 1)) {
                         this.stockLabel.setText(pinyin);
                     } else {
                         pinyin = ValueHelper.newBuilderPair(pinyin, "**").append(productInfo.smallUnit).toString();
@@ -442,7 +442,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             else {
                 this.ddwLabel.setVisibility(View.GONE);
                 if (UserSession.isCustomerMode) {
-                    int stock = SalesQueries.getStockOnHand (this.product.getProductId(), UserSession.companyId);
+                    int stock = SalesQueries.getStockOnHand (this.product.getDisplayId(), UserSession.companyId);
                     if (stock != 0)
                         showStock (productInfo, stock);
                     else
@@ -450,7 +450,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                 }
                 else {
                     pinyin = ValueHelper.newBuilder("**").append(productInfo.bigUnit).toString();
-                    if ((productInfo.unitMode == 1)) {
+                    if ((productInfo.conversionRate.intValue() == 1)) {
                         this.stockLabel.setText(pinyin);
                     } else {
                         pinyin = ValueHelper.newBuilderPair(pinyin, "**").append(productInfo.smallUnit).toString();

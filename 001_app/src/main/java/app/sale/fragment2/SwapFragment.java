@@ -304,7 +304,7 @@ public final class SwapFragment extends SaleOrderEditor
                 @Override
                 public void onClick(View view) {
                     SwapFragment fragment = SwapFragment.this;
-                    UiHelper.showTextInput(fragment.remarkInput, fragment.activity);
+                    UiHelper.showEditDialog(fragment.remarkInput, fragment.activity);
                 }
             });
             remarkInput.setOnTouchListener(new View.OnTouchListener() {
@@ -423,7 +423,7 @@ public final class SwapFragment extends SaleOrderEditor
         PriceInfo priceInfo = priceScheme = loadPriceInfo();
         gradeView.setText(priceInfo.getName());
         // The initial small-unit price is the scheme price times the sale type's price factor.
-        applyPrice(priceScheme.price.multiply(saleType.priceFactor), 0);
+        applyPrice(priceScheme.price.multiply(saleType.price), 0);
         amountInput.setText("");
         if (productInfo.isPriceEditable()) {
             xdwPriceInput.setEnabled(true);
@@ -498,7 +498,7 @@ public final class SwapFragment extends SaleOrderEditor
         }
         remarkInput.setText(template.getString(template.table.getFieldIndex("bz")));
         refreshTotals();
-        UUID warehouseId = template.getGuid(template.table.getFieldIndex("ckckid"));
+        UUID warehouseId = template.getUuid(template.table.getFieldIndex("ckckid"));
         Warehouse returnWarehouse;
         // An empty warehouse id falls back to the activity's own return warehouse.
         if (warehouseId.equals(GuidHelper.emptyGuid())) {

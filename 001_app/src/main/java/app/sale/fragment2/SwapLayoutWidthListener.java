@@ -24,7 +24,7 @@ public class SwapLayoutWidthListener implements ViewTreeObserver.OnGlobalLayoutL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             owner.zdwHeaderRow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         LinearLayout.LayoutParams lp;
-        switch (owner.productInfo.middleUnitFlag) {
+        switch (owner.productInfo.midUnitRatio) {
             case 1: {
                 // The width is read here because it is only known after layout; before that
                 // getWidth returns 0.

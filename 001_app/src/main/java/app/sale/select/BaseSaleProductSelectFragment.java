@@ -29,7 +29,7 @@ import app.customer.ui.ProductImageFragment2;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.d.a;
+import androidx.collection.ArrayMap;
 
 import java.util.UUID;
 
@@ -51,7 +51,7 @@ public class BaseSaleProductSelectFragment extends BaseFragment {
     public FragmentManager fragmentManager;
 
     public UUID sessionId = GuidHelper.emptyGuid();
-    public a<String, Row> cartItems = new a<>();
+    public ArrayMap<String, Row> cartItems = new ArrayMap<>();
     public UUID categoryId = GuidHelper.emptyGuid();
     public UUID productId = GuidHelper.emptyGuid();
     public View anchorView;
@@ -132,7 +132,7 @@ public class BaseSaleProductSelectFragment extends BaseFragment {
         // the main thread.
         Table categories = categoryAdapter.data;
         final int recordCount = categories.getRowCount();
-        final a<String, Row> cartItems = gridAdapter.cartItems;
+        final ArrayMap<String, Row> cartItems = gridAdapter.cartItems;
         for (int i = 0; i < recordCount; i++) {
             Row category = categories.getRow(i);
             // Clears the flag first so a category whose cart lines were removed or zeroed loses
@@ -164,7 +164,7 @@ public class BaseSaleProductSelectFragment extends BaseFragment {
 
         Table products = SalesQueries.loadProducts(categoryId, 0, AppConfig.getStoreId(), false);
         int recordCount = products.getRowCount();
-        a<String, Row> cartItems = gridAdapter.cartItems;
+        ArrayMap<String, Row> cartItems = gridAdapter.cartItems;
         for (int i = 0; i < recordCount; i++) {
             Row product = products.getRow(i);
             product.setBoolean("tip", false);

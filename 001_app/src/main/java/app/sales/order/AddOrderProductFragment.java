@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.ixrilor.fenxiao.R;
 
 import FragmentActivity;
-import d.k.a.j_2;
 import d.r.d.q;
 import d.t.b0;
 
@@ -62,6 +61,7 @@ import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import androidx.fragment.app.FragmentManager;
 
 
 public final class AddOrderProductFragment extends SalesOrderFragment implements HasViews, OnViewChangedListener {
@@ -217,7 +217,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                     if (!UiHelper.isFastClick() && !fragment.isSubmitting) {
                         if (fragment.selectedId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
                             fragment.isSubmitting = true;
-                            UiHelper.showProgress(fragment.activity, "数据提交", "正在提交,请稍候...");
+                            UiHelper.showLoading(fragment.activity, "数据提交", "正在提交,请稍候...");
                             fragment.submitOrder();
                         } else {
                             Table table = fragment.orderGroups.getTable(fragment.orderType);
@@ -265,7 +265,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                         UUID uuid = item.getUuid(item.table.getFieldIndex("id"));
                         try {
                             if (!RedFlushFragment.canViewAgreement()) {
-                                UiHelper.showTip("您无查看协议的权限无法使用该功能。");
+                                UiHelper.showToast("您无查看协议的权限无法使用该功能。");
                             } else {
                                 Agreement agreement = Agreement.load(uuid);
                                 Customer agreementCustomer = Customer.load(agreement.customerId);
@@ -473,7 +473,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
         child2.adapter = productAdapter;
         child2.itemClickListener = this::onProductClick;
         child2.clickListener = this::onCloseClick;
-        j_2 transaction = (j_2) this.parentFragment;
+        FragmentManager transaction = this.parentFragment;
         // 将弹窗放入类别容器
         ValueHelper.commitFragment(transaction, R.id.popuWindowCategory_frameLayout, child2);
 

@@ -20,7 +20,7 @@ import com.ixrilor.android.control.BackButton;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 
-import common.util.JsonUtil;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -471,15 +471,15 @@ public class CalculateOrderTotalFragment extends BaseFragment
 				}
 				catch(Exception ex)
 				{
-					SalesQueries.logError("终端在线保存订单失败！", "在线保存订单失败！" + ex.getMessage() + "，" + ex.getClass().getSimpleName());
+					SalesQueries.writeLog("终端在线保存订单失败！", "在线保存订单失败！" + ex.getMessage() + "，" + ex.getClass().getSimpleName());
 					try
 					{
 						strJson = jsonObj.toString();
-						SalesQueries.logError("终端在线保存订单失败！", "订单内容" + ex.getMessage() + "，" + ex.getClass().getSimpleName());
+						SalesQueries.writeLog("终端在线保存订单失败！", "订单内容" + ex.getMessage() + "，" + ex.getClass().getSimpleName());
 					}
 					catch(Exception jsonex)
 					{
-						SalesQueries.logError("终端在线保存订单失败！", "在线保存订单失败！" + ex.getMessage() + "，" + ex.getClass().getSimpleName());
+						SalesQueries.writeLog("终端在线保存订单失败！", "在线保存订单失败！" + ex.getMessage() + "，" + ex.getClass().getSimpleName());
 					}
 				}
 				// 保存成功替换本地sessionid
@@ -498,7 +498,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 						}
 						catch(Exception ex)
 						{
-							SalesQueries.logError("终端在线保存成功！", "下载离线保存失败。" + ex.getMessage());
+							SalesQueries.writeLog("终端在线保存成功！", "下载离线保存失败。" + ex.getMessage());
 						}
 						if (!this.isModify)
 						{
@@ -521,14 +521,14 @@ public class CalculateOrderTotalFragment extends BaseFragment
 					}
 					else
 					{
-						SalesQueries.logError("终端在线保存订单失败！", "后台web返回的信息：" + cr.name);
+						SalesQueries.writeLog("终端在线保存订单失败！", "后台web返回的信息：" + cr.name);
 						saveOffline();
 						errmsg = uiHandler.obtainMessage();
 					}
 				}
 				else
 				{
-					SalesQueries.logError("终端在线保存订单失败！", "调用离线保存。");
+					SalesQueries.writeLog("终端在线保存订单失败！", "调用离线保存。");
 					saveOffline();
 					errmsg=this.uiHandler.obtainMessage();
 				}
@@ -734,14 +734,14 @@ public class CalculateOrderTotalFragment extends BaseFragment
 			}
 
 
-			Row tmpc= SalesQueries.getCustomerInfo(customerId).getRow(0);
+			Row tmpc= SalesQueries.getCustomerWithReminder(customerId).getRow(0);
 			//供应商名称
-			sb.append(UiHelper.centerTextDefault(AppConfig.getSupplierName())+"\r\n");
+			sb.append(UiHelper.centerTextDefault(AppConfig.getCustomerName())+"\r\n");
 			// 单据标题
 			sb.append(UiHelper.centerTextDefault(help.titleText)+"\r\n");
 
 			StringBuilder tmpsb=new StringBuilder();
-			tmpsb.append(UiHelper.padTextRight(StringHelper.builder("购货单位：").append(tmpc.getString(tmpc.table.getFieldIndex( "khmc"))).toString(),25)).append(" 电话：");
+			tmpsb.append(UiHelper.padRight(StringHelper.builder("购货单位：").append(tmpc.getString(tmpc.table.getFieldIndex( "khmc"))).toString(),25)).append(" 电话：");
 			sb.append(StringHelper.appendFieldLine(tmpc.table,"dh",tmpc,tmpsb,"\r\n"));
 
 			if (help.showAddress)
@@ -768,10 +768,10 @@ public class CalculateOrderTotalFragment extends BaseFragment
 			}
 			else {
 				int maxNum = UiHelper.getLineWidth();
-				int productWidth = UiHelper.measureWidth("   商品");
-				int qtyWidth = UiHelper.measureWidth("数量");
-				int priWidth = UiHelper.measureWidth("单价");
-				int costWidth = UiHelper.measureWidth("金额");
+				int productWidth = UiHelper.textWidth("   商品");
+				int qtyWidth = UiHelper.textWidth("数量");
+				int priWidth = UiHelper.textWidth("单价");
+				int costWidth = UiHelper.textWidth("金额");
 
 				int spaceNum = maxNum - (productWidth + qtyWidth + priWidth + costWidth);
 				if (spaceNum > 0) {
@@ -821,7 +821,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 									+ "日期：%5$s 单位：元\r\n"
 									+ "计划配送日期：%6$s\r\n{打印次数}")
 							,"\r\n商品名称，规格，数 量，单 价，金 额\r\n")
-					,UiHelper.centerTextDefault(AppConfig.getSupplierName())
+					,UiHelper.centerTextDefault(AppConfig.getCustomerName())
 					,UiHelper.centerTextDefault("发货/退货/还货订单")
 					,AppConfig.getCustomerName()
 					,AppConfig.getCustomerPhone()
@@ -901,7 +901,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 
 		// 保存打印记录
 		UUID tmpCustomerId=this.customer.id;
-		Row tmpc= SalesQueries.getCustomerInfo(tmpCustomerId).getRow(0);
+		Row tmpc= SalesQueries.getCustomerWithReminder(tmpCustomerId).getRow(0);
 
 		SalesQueries.savePrintRecord(tmpCustomerId, tmpc.getString(tmpc.table.getFieldIndex( "khmc")), sb.toString(), "订单申报", JsonUtil.getCheckedIndex(this.printCountGroup)>0?2:1, "", this.sessionId);
 

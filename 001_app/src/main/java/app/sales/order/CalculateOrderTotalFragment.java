@@ -77,7 +77,7 @@ public final class CalculateOrderTotalFragment extends OrderSubmitFragment imple
                 public void onClick(View view) {
                     // Ignores taps arriving too soon after the previous one, so a double tap
                     // cannot open two dialogs.
-                    if (!UiHelper.isLongInterval()) {
+                    if (!UiHelper.isFastClick()) {
                         ConfirmDialog.ConfirmDialogBuilder cb;
                         // A missing customer or the empty GUID means no customer is chosen, so
                         // only a notice is shown and nothing is submitted.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ixrilor.android.control.BackButton;
 
-import app.widget.JsonUtil;
+import d.t.JsonUtil;
 
 import app.dialog.BaseFragment;
 import app.data.ColumnType;
@@ -238,7 +238,7 @@ public class DeliveryOrderFragment extends BaseFragment {
             // kept; this branch never closes the screen.
             if(total==0){
                 tableGroup.clear();
-                AppConfig.setPendingOrderFragment((DeliveryOrderFragment) null);
+                AppConfig.setAccountRecord((DeliveryOrderFragment) null);
             }else {
                 // An edited order only offers to discard or stay, while an unedited one can also
                 // be kept as a pending order.
@@ -277,17 +277,17 @@ public class DeliveryOrderFragment extends BaseFragment {
                                     // The order is kept only when a customer is set; without one,
                                     // keeping is treated the same as discarding.
                                     if(!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())){
-                                        AppConfig.setPendingOrderFragment(DeliveryOrderFragment.this);
+                                        AppConfig.setAccountRecord(DeliveryOrderFragment.this);
                                     }
                                     else {
-                                        AppConfig.setPendingOrderFragment((DeliveryOrderFragment) null);
+                                        AppConfig.setAccountRecord((DeliveryOrderFragment) null);
                                         DeliveryOrderFragment.clearTempOrders(DeliveryOrderFragment.this);
                                     }
                                     activity.closeFragment(true,"1",true);
                                     break;
                                 }
                                 case  1:{
-                                    AppConfig.setPendingOrderFragment((DeliveryOrderFragment) null);
+                                    AppConfig.setAccountRecord((DeliveryOrderFragment) null);
                                     activity.closeFragment(true,"1",true);
                                     DeliveryOrderFragment.clearTempOrders(DeliveryOrderFragment.this);
                                     break;
@@ -303,7 +303,7 @@ public class DeliveryOrderFragment extends BaseFragment {
         }
         else
         {
-            AppConfig.setPendingOrderFragment((DeliveryOrderFragment) null);
+            AppConfig.setAccountRecord((DeliveryOrderFragment) null);
             activity.closeFragment(false,"",true);
         }
 
@@ -370,7 +370,7 @@ public class DeliveryOrderFragment extends BaseFragment {
         picker.showPicker(getFragmentManager(),"选择还货订单发货仓库",(Row row)->{
             if(row==null) return;
             UUID swarehouseid=row.getUuid(row.table.getFieldIndex("id"));
-                if(!AppConfig.getCompanyId().equals(swarehouseid)){
+                if(!AppConfig.getCompanyUuid().equals(swarehouseid)){
                     boolean flag=false;
                     if (tableGroup.getTable(2).getRowCount()>0&& UserSession.isMultiUser) {
                         if (!UiHelper.showConfirmDialog(getActivity(), "更改还货单发货仓库！", "还货单发货仓库发生改变，确认改变将清除已申报的还货单内容，点击确定进行更换！")) {
@@ -380,7 +380,7 @@ public class DeliveryOrderFragment extends BaseFragment {
                         }
                     }
 
-                    AppConfig.setCompanyId(swarehouseid);
+                    AppConfig.setCompanyUuid(swarehouseid);
 
                     this.returnWarehouseId = swarehouseid;
                     if (flag) {
@@ -553,20 +553,20 @@ public class DeliveryOrderFragment extends BaseFragment {
             // onDateRadioChecked from rerunning and resetting the time of day.
             if (!((RadioButton) this.dateRadioGroup.getChildAt(0)).isChecked())
             {
-                JsonUtil.setCheckedIndex(dateRadioGroup,0);
+                JsonUtil.checkRadio(dateRadioGroup,0);
             }
         }
         else if (DateUtils.compareDays(this.calendar.getTime(), DateUtils.addDays(DateUtils.getToday(), 1)) == 0)
         {
             if (!((RadioButton) this.dateRadioGroup.getChildAt(1)).isChecked()) {
-                JsonUtil.setCheckedIndex(dateRadioGroup,1);
+                JsonUtil.checkRadio(dateRadioGroup,1);
             }
         }
         else if (DateUtils.compareDays(this.calendar.getTime(), DateUtils.addDays(DateUtils.getToday(), 2)) == 0)
         {
             if (!((RadioButton) this.dateRadioGroup.getChildAt(2)).isChecked())
             {
-                JsonUtil.setCheckedIndex(dateRadioGroup,2);
+                JsonUtil.checkRadio(dateRadioGroup,2);
             }
         }
         else {

@@ -58,7 +58,7 @@ import app.customer.ui.UploadFragment;
 import app.ui.list.HotKeyView;
 import app.util.bind.ValueHelper;
 
-import common.util.JsonUtil;
+import d.t.JsonUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -82,6 +82,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 订单列表界面
@@ -691,7 +692,7 @@ public class OrderListFragment extends BaseFragment {
         emitter.onNext(ohdt);
         emitter.onComplete();
       }
-    }).b(g.a.n.a.c).a(AndroidSchedulers.mainThread()).subscribe(new Observer<Table>() {
+    }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Table>() {
       @Override
       public void onSubscribe(Disposable d) {
       }
@@ -732,9 +733,9 @@ public class OrderListFragment extends BaseFragment {
       fragment.orderCountText.setText(
           ValueHelper.newBuilder("共申报：").append(totalRow.getInt(totalRow.table.getFieldIndex("ddsl"))).append("单。").toString());
       fragment.statisticsView.setQuantities(
-          UiHelper.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("dsl"),- 1), "0"),
-          UiHelper.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("zsl"),- 1), "0"),
-          UiHelper.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("xsl"),- 1), "0"));
+          ConvertUtils.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("dsl"),- 1), "0"),
+          ConvertUtils.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("zsl"),- 1), "0"),
+          ConvertUtils.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("xsl"),- 1), "0"));
       fragment.totalText.setText(
           ValueHelper.newBuilder("  合计：").append(
               ValueHelper.formatScaledPlain(totalRow, totalRow.table.getFieldIndex("zje"),- 1, 2, BigDecimal.ROUND_HALF_UP)).toString());

@@ -28,8 +28,7 @@ import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.GuidHelper;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.util.HashMap;
 import java.util.UUID;
 import org.androidannotations.api.BackgroundExecutor;
@@ -225,7 +224,7 @@ public final class OrderSearchFragment extends BaseOrderSearchFragment implement
                             }
                         } catch (RuntimeException ex) {
                             SalesQueries.writeLog("双击订单明细出错", UserSession.currentSaleType.toString() + " 错误：" + ex.toString());
-                            UiUtils.showMessage(hostActivity, ValueHelper.newBuilder("对不起!出错了!").append(ex.getMessage()).toString(), new Object[0]);
+                            UiHelper.showMessage(hostActivity, ValueHelper.newBuilder("对不起!出错了!").append(ex.getMessage()).toString(), new Object[0]);
                         }
                 }
             });

@@ -6,16 +6,15 @@ import app.data.Row;
 import app.data.Table;
 import app.sales.query.SalesQueries;
 import app.util2.GuidHelper;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
 
-import g.a.c_2;
-import g.a.d_2;
-import g.a.l.e.a.b;
 
 /**
  * Picks the product query from the order type, pause state and detail flag, and emits nothing if a
  * newer keyword has replaced this one.
  */
-public class ProductDataSource implements d_2<Table> {
+public class ProductDataSource implements ObservableOnSubscribe<Table> {
     public final SalesOrderFragment host;
     public final String keyword;
 
@@ -25,7 +24,7 @@ public class ProductDataSource implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) {
         int orderType = host.orderType;
         Table table;
 
@@ -88,16 +87,16 @@ public class ProductDataSource implements d_2<Table> {
         }
 
         String current = host.sortRuleName;
-        b.a<Table> target = (b.a) emitter;
+        ObservableEmitter<Table> target = emitter;
         // a newer keyword has been typed meanwhile: drop this result
         if (current != keyword) {
             // A stale load completes without emitting a value, so the observer never refreshes
             // with old data.
-            target.c();
+            target.onComplete();
             return;
         }
 
-        target.a(table);
-        target.c();
+        target.onNext(table);
+        target.onComplete();
     }
 }

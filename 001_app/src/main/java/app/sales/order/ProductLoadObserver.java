@@ -1,15 +1,15 @@
 package app.sales.order;
 
 import app.data.Table;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.f_2;
-import g.a.i.b;
 
 /**
  * Only a successful value is used; errors and completion are ignored, so a failed load leaves the
  * list unchanged.
  */
-public class ProductLoadObserver implements f_2 {
+public class ProductLoadObserver implements Observer {
     public final SalesOrderFragment host;
 
     public ProductLoadObserver(SalesOrderFragment host) {
@@ -17,21 +17,21 @@ public class ProductLoadObserver implements f_2 {
     }
 
     @Override
-    public void a(b d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
-    public void b(Object value) {
+    public void onNext(Object value) {
         // The source only ever emits a Table.
         Table table = (Table) value;
         SalesOrderFragment.refreshOrders(host, table);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
     }
 }

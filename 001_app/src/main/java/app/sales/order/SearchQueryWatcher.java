@@ -5,9 +5,10 @@ import android.text.Editable;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import g.a.b;
-import g.a.h.a.a;
 
 public class SearchQueryWatcher implements EditTextDelayOnChanged.OnTextChangedDelayListener {
     public final SalesOrderFragment host;
@@ -24,10 +25,10 @@ public class SearchQueryWatcher implements EditTextDelayOnChanged.OnTextChangedD
             // The query is stored on the host first, so an older search can see that it is stale.
             String query = host.sortRuleName = editable.toString();
             // Loading runs off the main thread and the result is delivered on the main thread.
-            b.a(new ProductDataSource(host, query))
-                    .b(g.a.n.a.b_3)
-                    .a(a.a())
-                    .a(new ProductLoadObserver(host));
+            Observable.create(new ProductDataSource(host, query))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ProductLoadObserver(host));
             host.hideLoading();
         }
     }

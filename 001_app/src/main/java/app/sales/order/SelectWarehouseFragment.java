@@ -144,7 +144,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                SelectWarehouseFragment me = SelectWarehouseFragment.this;
                SelectWarehouseFragment form = me;
                // Rapid repeated taps are dropped so the product page is not opened twice.
-               if (UiHelper.isShortInterval()) {
+               if (UiHelper.isFastClick()) {
                   return;
                }
                // An empty GUID for the order id means no customer has been chosen yet, so the user
@@ -172,7 +172,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                      }
                      return;
                   }
-                  else if (AppConfig.getCompanyId().equals(GuidHelper.emptyGuid())) {
+                  else if (AppConfig.getCompanyUuid().equals(GuidHelper.emptyGuid())) {
                      boolean ret = UiHelper.showConfirmDialog(form.getActivity(), "选择仓库", "报单冻结库存模式，必须指定出库仓库！");
                      if (ret) {
                         form.showReturnWarehousePicker();
@@ -250,7 +250,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 
       // If there is no customer row on the device, the order cannot be edited here. The dialog's
       // dismiss listener takes over and none of the setup below runs.
-      Table table = SalesQueries.loadCustomerInfo(salesOrder.id);
+      Table table = SalesQueries.getCustomerWithReminder(salesOrder.id);
       if (table.getRowCount() <= 0) {
          ConfirmDialog dialog = null;
          dialog = new ConfirmDialog(activity);
@@ -262,7 +262,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          dialog.show();
       }
       else {
-         BigDecimal balance = SalesQueries.loadCustomerBalance(salesOrder.id);
+         BigDecimal balance = SalesQueries.getCustomerBalance(salesOrder.id);
          backButton.titleView.setText("订单申报");
          Row row = table.getRow(0);
          backButton.setSubtitle(row.getString(row.table.getFieldIndex("khmc")));
@@ -289,7 +289,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          }
 
          dateRadioGroup.setOnCheckedChangeListener(this::onDateRadioChecked);
-         isLoading = UserSession.isStockCheckEnabled(salesOrder.id);
+         isLoading = UserSession.isDdwxsEnabled(salesOrder.id);
          attachFocusListeners(new EditText[]{endDateEdit});
          // With no stored date the delivery date defaults to tomorrow. Otherwise the stored date
          // is combined with the current clock time, so the calendar carries a full timestamp while
@@ -303,7 +303,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
             syncDateRadio();
          }
          // 设置友好的仓库信息
-         Row warehouse = SalesQueries.findWarehouse(AppConfig.getStoreId());
+         Row warehouse = SalesQueries.findUserWarehouse(AppConfig.getStoreId());
          if (warehouse != null && !warehouse.getBoolean("sfzf")) {
             orderWarehouseText.setText(warehouse.getString(warehouse.table.getFieldIndex("ckmc")));
             DeliveryOrderFragment.orderWarehouseId = AppConfig.getStoreId();
@@ -312,7 +312,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          }
 
          // 设置友好的仓库信息
-         Row warehouse2 = SalesQueries.findWarehouse(AppConfig.getSettingsId());
+         Row warehouse2 = SalesQueries.findUserWarehouse(AppConfig.getSettingsId());
          if (warehouse2 != null && !warehouse2.getBoolean("sfzf")) {
             processWarehouseText.setText(warehouse2.getString(warehouse2.table.getFieldIndex("ckmc")));
             DeliveryOrderFragment.processWarehouseId = AppConfig.getSettingsId();
@@ -321,16 +321,16 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          }
 
          // 设置友好的仓库信息
-         Row warehouse3 = SalesQueries.findWarehouse(AppConfig.getCompanyId());
+         Row warehouse3 = SalesQueries.findUserWarehouse(AppConfig.getCompanyUuid());
          if (warehouse3 != null && !warehouse3.getBoolean("sfzf")) {
             returnWarehouseText.setText(warehouse3.getString(warehouse3.table.getFieldIndex("ckmc")));
-            DeliveryOrderFragment.returnWarehouseId = AppConfig.getCompanyId();
+            DeliveryOrderFragment.returnWarehouseId = AppConfig.getCompanyUuid();
          } else {
-            AppConfig.setCompanyId(GuidHelper.emptyGuid());
+            AppConfig.setCompanyUuid(GuidHelper.emptyGuid());
          }
 
          // 设置友好的仓库信息
-         Row warehouse4 = SalesQueries.findWarehouse(AppConfig.getRouteGroupId());
+         Row warehouse4 = SalesQueries.findUserWarehouse(AppConfig.getRouteGroupId());
          if (warehouse4 != null && !warehouse4.getBoolean("sfzf")) {
             exchangeWarehouseText.setText(warehouse4.getString(warehouse4.table.getFieldIndex("ckmc")));
             DeliveryOrderFragment.exchangeWarehouseId = AppConfig.getRouteGroupId();
@@ -441,7 +441,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                             } else if (OrderType2.HHDD.code == ddlx) {
                             	returnWarehouseText.setText(bjmc);
                             	DeliveryOrderFragment.returnWarehouseId = ckid;
-                               AppConfig.setCompanyId(ckid);
+                               AppConfig.setCompanyUuid(ckid);
                             } else if (OrderType2.ZDHHD.code == ddlx) {
                             	exchangeWarehouseText.setText(bjmc);
                                DeliveryOrderFragment.exchangeWarehouseId = ckid;
@@ -549,7 +549,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                                   StringBuilder sb = new StringBuilder();
                                   ValueHelper.appendFieldWithSuffix(row4.table, "ProductName", row4, sb, "[");
                                   ValueHelper.appendFieldWithSuffix(row5.table, "hhbh", row5, sb, "]--剩余");
-                                  String v = sb.append(SalesQueries.formatQuantity(row5.getInt(row5.table.getFieldIndex("sysl")),
+                                  String v = sb.append(SalesQueries.formatLongQuantityThreeUnits(row5.getInt(row5.table.getFieldIndex("sysl")),
                                                           row4.getInt(row4.table.getFieldIndex(
                                                                 "ProductConvertRate")),
                                                           row4.getString(row4.table.getFieldIndex("ProductBigUnitName")),

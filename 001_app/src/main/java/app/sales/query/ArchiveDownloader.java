@@ -17,12 +17,12 @@ import java.util.Date;
 import java.util.HashMap;
 import org.json.JSONObject;
 import app.data.ResultSet;
-import app.json.JsonUtil;
+import d.t.JsonUtil;
 import android.database.sqlite.SQLiteStatement;
 import app.config.SyncSettings;
 import app.data.Field2;
 import app.data.Row;
-import app.db.DatabaseManager;
+import app.db.DbManager;
 import app.util2.DbUtils;
 import java.util.List;
 import java.util.Map;
@@ -50,10 +50,14 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import app.util2.FileUtils;
 import java.net.MalformedURLException;
+import android.content.Intent;
+import app.util2.AppUtils;
+import comm.packet.Packet;
 // Downloads sales archive data from the server and stores each result table.
 public class ArchiveDownloader {
     public MainActivity context = null;
@@ -65,7 +69,7 @@ public class ArchiveDownloader {
         UiHelper.showProgress("正在下载计量单位...");
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
-        DateText m3 = StateStore.load("XS_jldw");
+        DateText m3 = SalesQueries.getSyncRecord("XS_jldw");
         filter.put("gxsj", m3.dateText);
         filter.put("ywyid", key);
 
@@ -99,7 +103,7 @@ public class ArchiveDownloader {
             }
             syncMeasureUnits(packSizeTable);
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -115,7 +119,7 @@ public class ArchiveDownloader {
 
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = StateStore.load("XS_JPCPDA");
+        DateText m3 = SalesQueries.getSyncRecord("XS_JPCPDA");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -150,7 +154,7 @@ public class ArchiveDownloader {
             syncCompetitorProducts(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -165,7 +169,7 @@ public class ArchiveDownloader {
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = StateStore.load("XS_JPCPLB");
+        DateText m3 = SalesQueries.getSyncRecord("XS_JPCPLB");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -200,7 +204,7 @@ public class ArchiveDownloader {
             syncCompetitorCategories(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -216,7 +220,7 @@ public class ArchiveDownloader {
 
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = StateStore.load("XS_KC");
+        DateText m3 = SalesQueries.getSyncRecord("XS_KC");
 
         filter.put("ywyid", key);
         filter.put("gsid", UserSession.currentAccountId.toString());
@@ -252,7 +256,7 @@ public class ArchiveDownloader {
             syncProductStock(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -268,7 +272,7 @@ public class ArchiveDownloader {
 
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = StateStore.load("XS_KHDA");
+        DateText m3 = SalesQueries.getSyncRecord("XS_KHDA");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -303,7 +307,7 @@ public class ArchiveDownloader {
             syncCustomers(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -405,7 +409,7 @@ public class ArchiveDownloader {
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = StateStore.load("XS_KHLB");
+        DateText m3 = SalesQueries.getSyncRecord("XS_KHLB");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -440,7 +444,7 @@ public class ArchiveDownloader {
             syncCustomerCategories(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -455,7 +459,7 @@ public class ArchiveDownloader {
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = StateStore.load("XS_KHLX");
+        DateText m3 = SalesQueries.getSyncRecord("XS_KHLX");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -490,7 +494,7 @@ public class ArchiveDownloader {
             syncCustomerTypes(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -504,7 +508,7 @@ public class ArchiveDownloader {
         UiHelper.showProgress("正在下载提醒信息...");
         HashMap<String, String> m = new HashMap<>();
 
-        DateText m3 = StateStore.load("XS_TXXX");
+        DateText m3 = SalesQueries.getSyncRecord("XS_TXXX");
 
         m.put("ywyid", UserSession.salesmanGuid.toString());
         m.put("gxsj", m3.dateText);
@@ -539,7 +543,7 @@ public class ArchiveDownloader {
             syncReminder(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -554,7 +558,7 @@ public class ArchiveDownloader {
         HashMap<String, String> m = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = StateStore.load("XT_MJCS");
+        DateText m3 = SalesQueries.getSyncRecord("XT_MJCS");
 
         m.put("ywyid", key);
         m.put("gxsj", m3.dateText);
@@ -588,7 +592,7 @@ public class ArchiveDownloader {
             syncEnumParams(packSizeTable);
 
             m3.setDateText(m2);
-            StateStore.save(m3);
+            SalesQueries.saveUpdateTime(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -612,7 +616,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载品牌档案...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_PP");
+			db = SalesQueries.getSyncRecord("XS_PP");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -625,10 +629,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_PP.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压品牌档案数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -645,7 +649,7 @@ public class ArchiveDownloader {
 			}
 			syncBrands(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 
 			return true;
 		}
@@ -670,7 +674,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载区域档案...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_QY");
+			db = SalesQueries.getSyncRecord("XS_QY");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -683,10 +687,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_QY.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压区域档案数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -703,7 +707,7 @@ public class ArchiveDownloader {
 			}
 			syncRegions(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 
 			return true;
 		}
@@ -725,7 +729,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载区域价...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_qyjg");
+			db = SalesQueries.getSyncRecord("XS_qyjg");
 			params.put("ywyid", UserSession.userId.toString());
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -738,10 +742,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_QYJG.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压区域价数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -758,7 +762,7 @@ public class ArchiveDownloader {
 			}
 			syncRegionPrice(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 
 			return true;
 		}
@@ -781,7 +785,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载区域客户划分...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_qykhhf");
+			db = SalesQueries.getSyncRecord("XS_qykhhf");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 
@@ -795,10 +799,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_QYKHHF.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压区域客户划分数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -815,7 +819,7 @@ public class ArchiveDownloader {
 			}
 			syncRegionCustomerDivision(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 
 			return true;
 		}
@@ -840,7 +844,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载品牌产品对应...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_PPCPDY");
+			db = SalesQueries.getSyncRecord("XS_PPCPDY");
 			params.put("ywyid", syncToUser);
 			params.put("gxsj", db.dateText);
 			params.put("gsid", UserSession.companyId.toString());//公司ID
@@ -857,10 +861,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_SYBPPDY.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压品牌产品对应数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -877,7 +881,7 @@ public class ArchiveDownloader {
 			}
 			syncBrandProductMap(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 
 			return true;
 		}
@@ -902,7 +906,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载事业部品牌对应...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_SYBPPDY");
+			db = SalesQueries.getSyncRecord("XS_SYBPPDY");
 			params.put("ywyid", syncToUser);
 			params.put("gxsj", db.dateText);
 			params.put("gsid", UserSession.companyId.toString());//公司ID
@@ -920,10 +924,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_SYBPPDY_SYB.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压事业部品牌对应数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String jsonStr = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(jsonStr);
+				result = JsonUtil.parseResult(jsonStr);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -940,7 +944,7 @@ public class ArchiveDownloader {
 			}
 			syncBrandCorrespondence(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 			return true;
 		}
 	}
@@ -964,7 +968,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载特价...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_TJ");
+			db = SalesQueries.getSyncRecord("XS_TJ");
 			params.put("ywyid", UserSession.userId.toString());
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -977,10 +981,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_TJ.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压特价数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -998,7 +1002,7 @@ public class ArchiveDownloader {
 			}
 			syncSpecialPrice(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 
 			return true;
 		}
@@ -1024,7 +1028,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载特价分配...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_TJFP");
+			db = SalesQueries.getSyncRecord("XS_TJFP");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1037,10 +1041,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_TJFP.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压特价分配数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1057,7 +1061,7 @@ public class ArchiveDownloader {
 			}
 			syncSpecialPriceAllocation(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 
 			return true;
 		}
@@ -1080,7 +1084,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载文件类型...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_WJLX");
+			db = SalesQueries.getSyncRecord("XS_WJLX");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1093,10 +1097,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_WJLX.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压文件类型数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1113,7 +1117,7 @@ public class ArchiveDownloader {
 			}
 			syncFileType(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 			return true;
 		}
 	}
@@ -1138,7 +1142,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载线路档案...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_XLDA");
+			db = SalesQueries.getSyncRecord("XS_XLDA");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1151,10 +1155,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_XLDA.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压线路档案数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1171,7 +1175,7 @@ public class ArchiveDownloader {
 			}
 			syncLineArchive(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 			return true;
 		}
 	}
@@ -1196,7 +1200,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载线路对应档案...");
 			syncToUser = UserSession.userId.toString();
-			db = StateStore.getSyncRecord("XS_XLDY");
+			db = SalesQueries.getSyncRecord("XS_XLDY");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1209,10 +1213,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_XLKHDY.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压线路对应档案数据(%1$s)......", data.length));
-				data = JsonUtil.unzip(data);
+				data = JsonUtil.decompress(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseSettings(json);
+				result = JsonUtil.parseResult(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1229,7 +1233,7 @@ public class ArchiveDownloader {
 			}
 			syncRoutes(tb);
 			db.setDateText(newSyncAt);
-			StateStore.saveSyncRecord(db);
+			SalesQueries.saveUpdateTime(db);
 			return true;
 		}
 	}
@@ -1277,7 +1281,7 @@ public class ArchiveDownloader {
     this.syncUserWarehousePermission(dt1);
 
     dt.setDateText(downloadTime);
-    SalesQueries.saveSyncRecord(dt);
+    SalesQueries.saveUpdateTime(dt);
 
     return true;
   }
@@ -1298,7 +1302,7 @@ public class ArchiveDownloader {
       if (rt.code == 0) {
         syncSalesmanAttendance(rt.source.getTable(0));
         dt.setDateText(downloadTime);
-        SalesQueries.saveSyncRecord(dt);
+        SalesQueries.saveUpdateTime(dt);
         return true;
       }
     } catch (Exception e) {
@@ -1338,7 +1342,7 @@ public class ArchiveDownloader {
         syncSalesmanLineMapping(rt.source.getTable(0));
 
         dt.setDateText(downloadTime);
-        SalesQueries.saveSyncRecord(dt);
+        SalesQueries.saveUpdateTime(dt);
         return true;
       }
     } catch (Exception e) {
@@ -1360,7 +1364,7 @@ public class ArchiveDownloader {
     syncSalesmanLineMapping(dt1);
 
     dt.setDateText(downloadTime);
-    SalesQueries.saveSyncRecord(dt);
+    SalesQueries.saveUpdateTime(dt);
 
     return true;
   }
@@ -1406,7 +1410,7 @@ public class ArchiveDownloader {
     this.syncPriceChangeType(dt1);
 
     dt.setDateText(downloadTime);
-    SalesQueries.saveSyncRecord(dt);
+    SalesQueries.saveUpdateTime(dt);
 
     return true;
   }
@@ -1435,7 +1439,7 @@ public class ArchiveDownloader {
       sb.append(")");
 
       //noinspection ConstantConditions
-      SQLiteStatement stmt = DatabaseManager.getDatabase().compileStatement(sb.toString());
+      SQLiteStatement stmt = DbManager.getDatabase().compileStatement(sb.toString());
       for (int r = 0; r < dt.getRowCount(); ++r) {
         Row dr = dt.getRow(r);
         index = 0;
@@ -1507,9 +1511,9 @@ public class ArchiveDownloader {
         syncPrepaymentHistory(rt.source);
         return true;
       }
-      SalesQueries.logError("在线下载预收款历史返回错误！", "后台信息：" + rt.message);
+      SalesQueries.writeLog("在线下载预收款历史返回错误！", "后台信息：" + rt.message);
     } catch (Exception e) {
-      SalesQueries.logError("在线下载预收款历史错误！", e.getMessage());
+      SalesQueries.writeLog("在线下载预收款历史错误！", e.getMessage());
     }
 
     String errMsg = "下载用户预收款历史失败！请手动进行下载。";
@@ -1523,7 +1527,7 @@ public class ArchiveDownloader {
       buf = client.request(DownloadType.DownloadYushoukuanHistory.code, params);
       client.close();
     } catch (Exception e) {
-      UiHelper.showError(errMsg);
+      UiHelper.showToast(errMsg);
       return false;
     }
 
@@ -1532,12 +1536,12 @@ public class ArchiveDownloader {
       Settings2 rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
       rs = rt.source;
       if (rt.code != 0) {
-        UiHelper.showError(rt.message);
+        UiHelper.showToast(rt.message);
         return false;
       }
     } catch (Exception e) {
       errMsg = ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("解压用户预收款历史时出错。错误信息："));
-      UiHelper.showError(errMsg);
+      UiHelper.showToast(errMsg);
       return false;
     }
     syncPrepaymentHistory(rs);
@@ -1565,7 +1569,7 @@ public class ArchiveDownloader {
     if (rt.code == 0) {
       this.syncUserPermissions(rt.source.getTable(0));
       dt.setDateText(downloadTime);
-      SalesQueries.saveSyncRecord(dt);
+      SalesQueries.saveUpdateTime(dt);
       return true;
     }
 
@@ -1598,7 +1602,7 @@ public class ArchiveDownloader {
         if (rt.code == 0) {
           syncInvoiceHeaders(rt.source.getTable(0));
           dt.setDateText(downloadTime);
-          SalesQueries.saveSyncRecord(dt);
+          SalesQueries.saveUpdateTime(dt);
           return true;
         }
       } catch (Exception e) {
@@ -1620,7 +1624,7 @@ public class ArchiveDownloader {
 
       syncInvoiceHeaders(rt.source.getTable(0));
       dt.setDateText(downloadTime);
-      SalesQueries.saveSyncRecord(dt);
+      SalesQueries.saveUpdateTime(dt);
 
       return true;
     } catch (Throwable thrown) {
@@ -1652,7 +1656,7 @@ public class ArchiveDownloader {
         if (rt.code == 0) {
           syncFixedAssets(rt.source.getTable(0));
           dt.setDateText(DateUtils.now());
-          SalesQueries.saveSyncRecord(dt);
+          SalesQueries.saveUpdateTime(dt);
           return;
         }
       } catch (Exception e) {
@@ -1673,7 +1677,7 @@ public class ArchiveDownloader {
     }
     syncFixedAssets(rt.source.getTable(0));
     dt.setDateText(DateUtils.now());
-    SalesQueries.saveSyncRecord(dt);
+    SalesQueries.saveUpdateTime(dt);
   }
 
   public final void downloadBaseTypes() {
@@ -1762,7 +1766,7 @@ public class ArchiveDownloader {
 
             byte[] responseBytes = socketClient.downloadData(DownloadType.Download_ZC_GDZCLB.code, jsonRequest);
             UiHelper.showProgress(String.format("正在解压固定资产类别数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.fromJson(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0)
                 throw new Exception(json.name);
             tb = json.source.getTable(0);
@@ -1771,7 +1775,7 @@ public class ArchiveDownloader {
         syncFixedAssetCategories(tb);
 
         dt.setDateText(DateUtils.now());
-        SalesQueries.saveSyncRecord(dt);
+        SalesQueries.saveUpdateTime(dt);
     }
 
 
@@ -1817,7 +1821,7 @@ public class ArchiveDownloader {
         ResultSet rs;
         try{
             UiHelper.showProgress(String.format("正在解压小票打印模板数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.fromJson(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if (json.code != 0) {
                 UiHelper.showMessage(context, json.name, new Object[0]);
                 UiHelper.dismissProgress();
@@ -1848,7 +1852,7 @@ public class ArchiveDownloader {
 
             UiHelper.showProgress("正在下载员工档案......");
             byte[] v2Response = v2Client.upload();
-            Family v2Result = JsonUtil.fromJson(new String(v2Response));
+            Family v2Result = JsonUtil.parseResult(new String(v2Response));
 
             if (v2Result.code == 0) {
                 ResultSet v2Rs = v2Result.source;
@@ -1890,7 +1894,7 @@ public class ArchiveDownloader {
 
         try {
             UiHelper.showProgress(String.format("正在解压员工档案(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.fromJson(new String(
+            Family json = JsonUtil.parseResult(new String(
                     JsonUtil.decompress(responseBytes), "UTF-8"));
 
             if (json.code != 0) {
@@ -1919,7 +1923,7 @@ public class ArchiveDownloader {
 
             UiHelper.showProgress("正在下载用户配置数据.....");
             byte[] v2Response = v2Client.upload();
-            Family v2Result = JsonUtil.fromJson(new String(v2Response));
+            Family v2Result = JsonUtil.parseResult(new String(v2Response));
 
             if (v2Result.code == 0) {
                 ResultSet v2Rs = v2Result.source;
@@ -1960,7 +1964,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压用户配置信息数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.fromJson(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(context, json.name, new Object[0]);
@@ -2002,13 +2006,13 @@ public class ArchiveDownloader {
                 byte[] reqbuf = clt.upload();   // send network request
 
                 // Deserialize downloaded data
-                Family json = JsonUtil.fromJson(new String(reqbuf));
+                Family json = JsonUtil.parseResult(new String(reqbuf));
                 if (json.code != 0)
                     return null;
 
                 // Store new update time
                 dt.dateText = strNewTime;
-                SalesQueries.saveSyncRecord(dt);
+                SalesQueries.saveUpdateTime(dt);
 
                 return json.source.getTable(0);
             };
@@ -2050,7 +2054,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压业务员任务数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.fromJson(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(context, json.name, new Object[0]);
@@ -2059,7 +2063,7 @@ public class ArchiveDownloader {
             syncSalesmanTask(json.source.getTable(0));
 
             dt.dateText = strNewTime;
-            SalesQueries.saveSyncRecord(dt);
+            SalesQueries.saveUpdateTime(dt);
         } catch (Exception e) {
             UiHelper.dismissProgress();
             UiHelper.showMessage(context,
@@ -2087,7 +2091,7 @@ public class ArchiveDownloader {
                 byte[] reqbuf = clt.upload();   // send network request
 
                 // Deserialize downloaded data
-                Family json = JsonUtil.fromJson(new String(reqbuf));
+                Family json = JsonUtil.parseResult(new String(reqbuf));
                 if(json.code != 0)
                     return null;
                 else
@@ -2130,7 +2134,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压业务员销售信息数据(%1$s)......", rspbytes.length));
-            Family json = JsonUtil.fromJson(new String(JsonUtil.decompress(rspbytes), "UTF-8"));
+            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(rspbytes), "UTF-8"));
             if(json.code != 0)
                 throw new Exception("下载业务员销售信息失败。错误信息：" + json.name);
             syncSalesmanSales(json.source.getTable(0));
@@ -2194,7 +2198,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压业务员当月趋势数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.fromJson(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(context, json.name, new Object[0]);
@@ -2337,7 +2341,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载附件信息...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("Attachment");
+        DateText dateText = SalesQueries.getSyncRecord("Attachment");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2381,7 +2385,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2465,7 +2469,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载财务科目表...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("CW_KM");
+        DateText dateText = SalesQueries.getSyncRecord("CW_KM");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2509,7 +2513,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2521,7 +2525,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载编码区域...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("XS_BMQY");
+        DateText dateText = SalesQueries.getSyncRecord("XS_BMQY");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2565,7 +2569,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2577,7 +2581,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载仓库档案...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("XS_CK");
+        DateText dateText = SalesQueries.getSyncRecord("XS_CK");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2621,7 +2625,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2633,7 +2637,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品编码区域数据...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("XS_CPBMQYDY");
+        DateText dateText = SalesQueries.getSyncRecord("XS_CPBMQYDY");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2677,7 +2681,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2689,7 +2693,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品档案...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("XS_CPDA");
+        DateText dateText = SalesQueries.getSyncRecord("XS_CPDA");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2733,7 +2737,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2745,7 +2749,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品类别...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("XS_CPLB");
+        DateText dateText = SalesQueries.getSyncRecord("XS_CPLB");
 
         m.put("gxsj", dateText.dateText);
         m.put("ywyid", ywyid);
@@ -2793,7 +2797,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2805,7 +2809,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载促销从表...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = StateStore.getDateText("XS_CXCB");
+        DateText dateText = SalesQueries.getSyncRecord("XS_CXCB");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2849,7 +2853,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
         return true;
     }
 
@@ -2858,7 +2862,7 @@ public class ArchiveDownloader {
         if (!ApplicationGlobal.lockSway) {
             Map<String, String> jsonParams = ValueHelper.newLoggedMap("正在下载促销分配...");
             String manStr = UserSession.salesmanGuid.toString();
-            DateText dateText = StateStore.getDateText("XS_CXFP");
+            DateText dateText = SalesQueries.getSyncRecord("XS_CXFP");
             jsonParams.put("ywyid", manStr);
             String jsonStr = ValueHelper.putAndSerializeList(jsonParams, "gxsj", dateText.dateText, jsonParams);
             Date dateTime = DateUtils.now();
@@ -2901,7 +2905,7 @@ public class ArchiveDownloader {
             // after the stored time, so they are fetched again next run. A failed sync leaves the
             // old timestamp in place.
             dateText.setDateText(dateTime);
-            StateStore.saveDateText(dateText);
+            SalesQueries.saveUpdateTime(dateText);
             result = true;
         }
         return result;
@@ -2915,7 +2919,7 @@ public class ArchiveDownloader {
         } else {
             Map<String, String> jsonParams = ValueHelper.newLoggedMap("正在下载促销主表...");
             String manStr = UserSession.salesmanGuid.toString();
-            DateText dateText = StateStore.getDateText("XS_CXZB");
+            DateText dateText = SalesQueries.getSyncRecord("XS_CXZB");
             jsonParams.put("ywyid", manStr);
             String jsonStr = ValueHelper.putAndSerializeList(jsonParams, "gxsj", dateText.dateText, jsonParams);
             Date dateTime = DateUtils.now();
@@ -2952,7 +2956,7 @@ public class ArchiveDownloader {
             // As with the allocation download, the time captured before the request is stored only
             // after the sync succeeds.
             dateText.setDateText(dateTime);
-            StateStore.saveDateText(dateText);
+            SalesQueries.saveUpdateTime(dateText);
             result = true;
         }
         return result;
@@ -3209,7 +3213,7 @@ public class ArchiveDownloader {
         // The timestamp key is per customer, so each customer's receivables track their own last
         // download time.
         objKey = customerId.toString() + "CW_YISK";
-        DateText dateText = StateStore.getDateText(objKey);
+        DateText dateText = SalesQueries.getSyncRecord(objKey);
         Map<String, String> obj0 = new HashMap<String, String>();
         obj0.put("khid", customerId.toString());
         String json = ValueHelper.putAndSerializeList(obj0, "gxsj", dateText.dateText, obj0);
@@ -3231,7 +3235,7 @@ public class ArchiveDownloader {
                 syncCustomerReceivables(ds.getTable(0));
 
                 dateText.setDateText(dateDownload);
-                StateStore.saveDateText(dateText);
+                SalesQueries.saveUpdateTime(dateText);
                 return;
             }
         } catch (Exception e) {
@@ -3260,7 +3264,7 @@ public class ArchiveDownloader {
         syncCustomerReceivables(ds.getTable(0));
 
         dateText.setDateText(dateDownload);
-        StateStore.saveDateText(dateText);
+        SalesQueries.saveUpdateTime(dateText);
     }
 
     public boolean downloadCustomerPointsReport(UUID customerId) throws Exception {
@@ -3565,7 +3569,7 @@ public class ArchiveDownloader {
 
     @SneakyThrows
     public void syncCustomerData(UUID customerId) {
-        if (UiHelper.isNetworkAvailable() == false) {
+        if (DeviceUtils.isNetworkAvailable() == false) {
             UiHelper.showToast("未连接到网络，自动库存下载失败！请手动进行下载。");
             return;
         }
@@ -3590,7 +3594,7 @@ public class ArchiveDownloader {
                     syncSalesHeader(result.getTable(0));
                     syncSalesHistory(result.getTable(1));
                     dateText.setDateText(today);
-                    SalesQueries.saveSyncRecord(dateText);
+                    SalesQueries.saveUpdateTime(dateText);
                     break salesHistory;
                 }
             } catch (Exception e) {
@@ -3612,12 +3616,12 @@ public class ArchiveDownloader {
             syncSalesHeader(resultSet.getTable(0));
             syncSalesHistory(resultSet.getTable(1));
             dateText.setDateText(today);
-            SalesQueries.saveSyncRecord(dateText);
+            SalesQueries.saveUpdateTime(dateText);
         }
         String message = "主仓库产品库存同步成功！";
         mainStock:
         if (UserSession.mainStockSyncEnabled) {
-            Table result = SalesQueries.loadCustomerDetail(customerId);
+            Table result = SalesQueries.getCustomerWithReminder(customerId);
             String lastUpdate = "1900-01-01";
             Row row = result.getRow(0);
             if (row != null) {
@@ -3681,7 +3685,7 @@ public class ArchiveDownloader {
             DateText dateText = SalesQueries.getSyncRecord(key);
             downloadReturnHistory(dateText.dateText, customerId);
             dateText.setDateText(today);
-            SalesQueries.saveSyncRecord(dateText);
+            SalesQueries.saveUpdateTime(dateText);
         }
         UUID rootId = SalesQueries.getRootCustomerId(customerId);
         if (!SalesQueries.hasUnsyncedRecords(rootId) && !SalesQueries.hasUnsyncedRecords(SalesQueries.getRootCustomerId(rootId))) {
@@ -3776,7 +3780,7 @@ public class ArchiveDownloader {
 
 	public final void syncCompanyArchive(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "公司档案", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "公司档案", table.getRowCount()));
 		String[] fields = new String[] { "ID", "gsmc", "sfzgs", "baidulat", "baidulng", "alilat", "alilng", "company_config", "pzt_config" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3787,7 +3791,7 @@ public class ArchiveDownloader {
 
 	public final void syncProductStock(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "产品库存", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "产品库存", table.getRowCount()));
 		String[] fields = new String[] { "ID", "GSID", "CKID", "CPID", "SCRQ", "KYKC", "XSKYKC", "ZRKC", "XSZRKC", "RKSL", "XSRKSL", "CKSL", "XSCKSL", "TZSL", "XSTZSL", "RQ", "YCKSL" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3814,7 +3818,7 @@ public class ArchiveDownloader {
 
 	public final void syncCompetitorProducts(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "竞品产品档案", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "竞品产品档案", table.getRowCount()));
 		String[] fields = new String[] { "ID", "JPCPLBID", "CPBM", "CPBH", "CPMC", "GGXH", "TM", "ZJTM", "ZJM", "ZJJLDWID", "LSJLDWID", "ZLHSBL", "DWZL", "DHBS", "PJZL", "JG", "CBJG", "BZQ", "TQYJTS", "SFJLCP", "SFZF", "SLJFXS", "JEJFXS", "DKWLX", "ZCPID", "ZDSJ", "ZJLDWID", "ZJHSBL", "SFXP", "SFZD", "SFBP" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3825,7 +3829,7 @@ public class ArchiveDownloader {
 
 	public final void syncCompetitorCategories(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "竞品产品类别", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "竞品产品类别", table.getRowCount()));
 		String[] fields = new String[] { "ID", "FLBID", "QTBM", "CPLBMC", "PX", "SFZF" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3836,7 +3840,7 @@ public class ArchiveDownloader {
 
 	public final void syncCustomerCategories(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "客户类别", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "客户类别", table.getRowCount()));
 		String[] fields = new String[] { "ID", "KHLBMC", "QTBM", "PX", "SFZF", "FLBID" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3847,7 +3851,7 @@ public class ArchiveDownloader {
 
 	public final void syncCustomerTypes(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "客户类型", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "客户类型", table.getRowCount()));
 		String[] fields = new String[] { "ID", "FLXID", "QTBM", "LXMC", "GXSJ", "SFZF" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3858,7 +3862,7 @@ public class ArchiveDownloader {
 
 	public final void syncBrands(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "品牌档案", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "品牌档案", table.getRowCount()));
 		String[] fields = new String[] { "id", "ppmc", "sfzf", "sfzhpp", "skdypp" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3869,7 +3873,7 @@ public class ArchiveDownloader {
 
 	public final void syncEnumParams(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "枚举参数", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "枚举参数", table.getRowCount()));
 		String[] fields = new String[] { "ID", "FID", "MC", "XGDM", "BZ", "PX", "SFZF", "JGB", "LX" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3880,7 +3884,7 @@ public class ArchiveDownloader {
 
 	public final void syncBrandProductMap(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "品牌产品对应", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "品牌产品对应", table.getRowCount()));
 		String[] fields = new String[] { "ID", "GSID", "PPID", "CPID", "SFZF" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3891,7 +3895,7 @@ public class ArchiveDownloader {
 
 	public final void syncMeasureUnits(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "计量单位", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "计量单位", table.getRowCount()));
 		String[] fields = new String[] { "ID", "JLDWMC", "PX", "SFZF" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3902,7 +3906,7 @@ public class ArchiveDownloader {
 
 	public final void syncRegions(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "区域档案", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "区域档案", table.getRowCount()));
 		String[] fields = new String[] { "ID", "QYMC", "PX" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3913,7 +3917,7 @@ public class ArchiveDownloader {
 
 	public final void syncNewCustomers(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "新增客户", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "新增客户", table.getRowCount()));
 		String[] fields = new String[] { "ID", "KHLBID", "CLID", "QYID", "KHBH", "KHMC", "ZJM", "LXR", "YZBM", "XXDZ", "DH", "CZ", "DZYJ", "BZ", "SFZF", "SPKH", "KHYE", "Latitude", "Longitude", "XLID", "KHJFXS", "KHJF", "SFSC", "ZT", "zcsj", "KHLXID" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3924,7 +3928,7 @@ public class ArchiveDownloader {
 
 	public final void syncCustomerDailyReport(Table table)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "客户订还货日报", table.rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "客户订还货日报", table.getRowCount()));
 		String[] fields = new String[] { "ID", "KHID", "PPID", "CPID", "SL", "JE", "dj", "XSLX", "TZSL", "TZJE" };
 		List<Field2> fs = new ArrayList<Field2>();
 		for (int j = 0; j < fields.length; )
@@ -3935,7 +3939,7 @@ public class ArchiveDownloader {
 
 	public final void syncReturnBatch(ResultSet result)
 	{
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "订还货批次单据主信息", result.getTable(0).rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "订还货批次单据主信息", result.getTable(0).getRowCount()));
 		List<Field2> columns = new ArrayList<Field2>();
 		String[] names = new String[] { "Id", "GSID", "SYBID", "YWYID", "KHID", "ZJE", "SKFS", "SYKHYE", "XJJE", "SKJE", "SKFY", "YSJE", "YHJE", "RQ", "CZR", "SHR", "SFSH", "BZ", "HHBH", "companyGuid", "DYCS", "DYBZ", "SYJE", "GXSJ", "sfzf", "SYSL" };
 		for (String name : names)
@@ -3946,7 +3950,7 @@ public class ArchiveDownloader {
 		}
 		insertRowsFiltered(result.getTable(0), "xs_hhddhis", "订还货批次单据主信息", columns, "Id", true);
 
-		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "订还货批次单据明细", result.getTable(1).rowCount()));
+		UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "订还货批次单据明细", result.getTable(1).getRowCount()));
 		columns.clear();
 		names = new String[] { "Id", "HHZBID", "PPID", "CPID", "JE", "SL", "GSID", "companyGuid", "BZ", "CZRQ", "XSLX", "TZSL", "TZJE", "SYSL", "SYJE", "sfzf", "GXSJ" };
 		for (String name : names)
@@ -3977,11 +3981,11 @@ public class ArchiveDownloader {
 				return true;
 			}
 			else
-				StateStore.reportError("在线下载订还货历史返回错误！", "后台信息：" + res.name);
+				SalesQueries.writeLog("在线下载订还货历史返回错误！", "后台信息：" + res.name);
 		}
 		catch (Exception ex)
 		{
-			StateStore.reportError("在线下载订还货历史错误！", ex.getMessage());
+			SalesQueries.writeLog("在线下载订还货历史错误！", ex.getMessage());
 		}
 
 		// Fall back to the socket server when the online download fails.
@@ -4024,11 +4028,11 @@ public class ArchiveDownloader {
 		return true;
 	}
 
-	public final Settings2 postJson(URL url, String json) throws UnsupportedEncodingException
+	public final Settings2 postJson(URL url, String json) throws IOException
 	{
 		synchronized (this)
 		{
-			i.v client = new i.v();
+			okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
 			String fxUserId = "";
 			String userName = "";
@@ -4041,24 +4045,23 @@ public class ArchiveDownloader {
 			catch (Exception ignored)
 			{
 			}
-			f.g.b.t jo = new f.g.b.t();
-			jo.a("yhid", jo.a((Object) fxUserId));
-			jo.a("dlyhm", jo.a((Object) userName));
-			jo.a("mobileId", jo.a((Object) DeviceUtils.getDeviceId2()));
-			jo.a("param", jo.a((Object) URLEncoder.encode(json, "UTF-8")));
+			com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
+			jo.addProperty("yhid", fxUserId);
+			jo.addProperty("dlyhm", userName);
+			jo.addProperty("mobileId", DeviceUtils.getDeviceId2());
+			jo.addProperty("param", URLEncoder.encode(json, "UTF-8"));
 
-			i.a0 requestBody = i.a0.a(i.u.a("application/json;charset=utf-8"), jo.toString());
-			i.y.a builder = new i.y.a();
-			builder.a(url);
-			builder.a("Content-Type", "application/json");
-			builder.a("fxRequest", "android");
-			builder.a("POST", requestBody);
+			okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json;charset=utf-8"), jo.toString());
+			okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+			builder.url(url);
+			builder.addHeader("Content-Type", "application/json");
+			builder.addHeader("fxRequest", "android");
+			builder.method("POST", requestBody);
 
-			i.e_2 call = client.a(builder.a());
-			i.x realCall = (i.x) call;
+			okhttp3.Call call = client.newCall(builder.build());
 
 			// The response body is DES-encrypted by the server.
-			String baseBag = DesUtils.decrypt(realCall.a().g.d(), "CHANGEME");
+			String baseBag = DesUtils.decrypt(call.execute().body().string(), "CHANGEME");
 			Settings2 res = new Settings2(baseBag);
 			return res;
 		}
@@ -4077,7 +4080,7 @@ public class ArchiveDownloader {
 			if (0 == mixcom.code)
 			{
 				ResultSet source = mixcom.source;
-				if (source.tableCount() > 0 && 0 < source.getTable(0).rowCount())
+				if (source.getTableCount() > 0 && 0 < source.getTable(0).getRowCount())
 					syncSwipeFeeData(source.getTable(0));
 				return;
 			}
@@ -4184,7 +4187,7 @@ public class ArchiveDownloader {
             public void run() {
                 Table pu = StateStore.loadFileRecords();
                 for (Row r : pu.rows) {
-                    String url = r.getValue(r.columns.getField("fileAddress")).toString();
+                    String url = r.getValue(r.table.getField("fileAddress")).toString();
                     try {
                         FileUtils.deleteWithParents(url);
                     } catch (Exception e) {
@@ -4193,8 +4196,8 @@ public class ArchiveDownloader {
                     r.setInt("result", 1);
                 }
                 for (Row row : pu.findRows("result", 1)) {
-                    UUID id = row.getUuid(row.columns.getField("ID"));
-                    StateStore.deleteFileRecord(row.getUuid(row.columns.getField("ID")));
+                    UUID id = row.getUuid(row.table.getField("ID"));
+                    StateStore.deleteFileRecord(row.getUuid(row.table.getField("ID")));
                     FileUtils.deleteCachedImage(id);
                 }
             }
@@ -4680,4 +4683,594 @@ public class ArchiveDownloader {
 
       this.insertRowsFiltered(source, "xs_ddfscwb", "订单附属财务信息表", items, "id", true);
    }
+
+    /*
+     * 下载基础数据
+     */
+    public boolean syncData() {
+        UiHelper.showLoading(context, "数据同步", "正在进行数据下载，请稍候......");
+        // Sync stops before any table is touched while local data is still waiting to be uploaded.
+        // The user must upload manually first.
+        if (SalesQueries.hasPendingSyncRecords()) {
+            UiHelper.dismissProgress();
+            UiHelper.showMessage(context, "终端有数据待上传，请转至数据上传手动上传后再同步...");
+            return false;
+        }
+        SalesQueries.purgeExpiredRecords();
+        if (SyncManager.paused) {
+            UiHelper.dismissProgress();
+            return false;
+        }
+        boolean success = false;
+        try {
+            AppConfig.configLoaded = true;
+            UiHelper.showProgress("正在创建网络连接...");
+            Date startTime = DateUtils.now();
+
+            try {
+                UiHelper.showProgress("正在检测是否存在新的终端版本......");
+
+                // The version check runs only when the stored date, parsed as yyyy-MM-dd, differs
+                // from today. A parse failure lands in the empty outer catch, so the check is
+                // skipped and sync goes on.
+                if (DateUtils.parseWithPattern(AppConfig.getConfigPath(), "yyyy-MM-dd").compareTo(DateUtils.getToday()) != 0) {
+                    UiHelper.showProgress("正在请求最新程序地址......");
+
+                    int version = AppUtils.getVersionCode();
+
+                    try {
+                        JSONObject requestJson = new JSONObject();
+                        requestJson.put("version", version);
+                        requestJson.put("appType", "android");
+                        requestJson.put("updateType", "1");
+                        requestJson.put("key", AppConfig.uuidAltTwo.toString());
+                        requestJson.put("yhid", UserSession.userId.toString());
+
+                        String result = DesUtils.encrypt(requestJson.toString(), "YOUR_KEY");
+
+                        String dataByHttp;
+
+                        // The HTTP request is tried first. A null result or a nonzero code falls
+                        // back to a socket query with query code 7001.
+                        Settings2 forStatus = requestWithTimeout("query_fenxiao_update_info", result);
+
+                        if (forStatus != null && forStatus.code == 0) {
+                            dataByHttp = forStatus.text;
+                        } else {
+                            // 接口请求失败时改用套接字查询
+                            SocketClient internal = UiHelper.getServerConfig();
+
+                            internal.progressListener = new ProgressListener();
+                            // The socket payload carries the same fields as the JSON request
+                            // (version, app type, update type, key), joined with '*'.
+                            Packet obj = internal.sendQuery(7001, version + "*android*1*" + AppConfig.uuidAltTwo.toString());
+                            internal.disconnect();
+                            dataByHttp = obj.content;
+                        }
+
+                        // The limit of -1 keeps trailing empty fields, so the indexes stay stable.
+                        // An empty arr[0] means no new version, arr[1] is the prompt text, and
+                        // arr[2] is the force flag.
+                        String[] arr = dataByHttp.split("[|]", -1);
+                        boolean isForceUpdate = false;
+
+                        if (!arr[0].equals("")) {
+                            UiHelper.dismissProgress();
+
+                            if (UiHelper.showConfirmDialog(context, "检测到新版本！", arr[1])) {
+                                // A started download ends the sync with false, so no data is
+                                // downloaded over the app that is about to be replaced.
+                                if (FileUtils.downloadWithDefaultListener(context, arr[0], AppUtils.packageName)) {
+                                    UiHelper.dismissProgress();
+                                    return false;
+                                }
+                            } else {
+                                // The force flag is read only when the reply has more than three
+                                // fields. Otherwise the update stays optional.
+                                if (arr.length > 3)
+                                    isForceUpdate = ConvertUtils.toBoolean(arr[2]);
+
+                                if (isForceUpdate)
+                                    if (UiHelper.showConfirmDialog(context, "提示", "系统必须升级才能正常使用。取消更新将退出系统。")) {
+                                        if (FileUtils.downloadWithDefaultListener(context, arr[0], AppUtils.packageName)) {
+                                            UiHelper.dismissProgress();
+                                            return false;
+                                        }
+                                    } else
+                                        UiHelper.exitApp();
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Any failure in the version check is only logged, and the data download
+                        // still runs.
+                        SalesQueries.writeLog("检测最新版本失败", e.getMessage());
+                    }
+                }
+            } catch (Exception e) {
+            }
+            // The loading dialog is shown again because the version dialogs and dismissProgress
+            // calls above may have closed it.
+            UiHelper.showLoading(context, "数据同步", "正在进行数据下载，请稍候......");
+
+            // The pause flag is checked a second time because the version check can take long or
+            // wait on the user.
+            if (SyncManager.paused) {
+                UiHelper.dismissProgress();
+                return false;
+            }
+
+            // These steps run in this fixed sequence. The first exception aborts all later steps
+            // and returns false, while tables already written by earlier steps keep their new
+            // data.
+            try {
+                downloadSalesmanArchive();
+                downloadPendingDeliveryDocs();
+                downloadCompanyArchive();
+                downloadRegionArchive();
+                downloadProductCategory();
+                downloadBrandArchive();
+                downloadBrandProductMapping();
+                downloadBusinessBrandMapping();
+                downloadProductArchive();
+                downloadMeasureUnits();
+                downloadCompetitorCategories();
+                downloadCompetitorArchive();
+                downloadCustomerCategories();
+                downloadCustomerTypes();
+                downloadRegionPrice();
+                downloadRegionCustomerDivision();
+                downloadLineArchive();
+                downloadCustomerArchive();
+                downloadNewCustomerArchive();
+                downloadCustomerReturnReport();
+                downloadWarehouseArchive();
+                downloadWarehouseAuth();
+                downloadInventory();
+                downloadPromotionMaster();
+                downloadPromotionTable();
+                downloadPromotionAllocation();
+                downloadOrderFinanceInfo();
+                downloadVehicleInfo();
+                downloadSalesmanRoutes();
+                downloadReminders();
+                downloadSpecialPrice();
+                downloadSpecialPriceAllocation();
+                downloadEnumParameters();
+                downloadSystemParams();
+                // Display agreements are downloaded only while UserSession.isSyncing is set.
+                if (UserSession.isSyncing) {
+                    downloadDisplayAgreement(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+                }
+
+                downloadYwySalesInfo();
+                downloadYwySalesTendency();
+                downloadCodeArea();
+                downloadProductCodeArea();
+                downloadFinanceAccounts();
+                downloadFileTypes();
+
+                downloadSalesmanAttendance();
+                downloadLineMapping();
+                downloadFixedAssetCategories();
+                downloadFixedAssets();
+                downloadBaseTypes();
+                downloadYwyTask();
+                downloadPriceTypes();
+                downloadStaffArchive();
+                downloadReceiptHeader();
+                downloadPrintModel();
+                downloadAttachmentInfo();
+                downloadUserPermissions();
+                downloadUserConfig();
+
+
+            } catch (Exception e) {
+                UiHelper.showMessage(context, "更新数据时出错。" + e.getMessage());
+                UiHelper.dismissProgress();
+                return false;
+            }
+
+            // 清除没有产品的子类别及没有子类别的顶级类别
+            try {
+
+                // The download steps above have stored the fresh category and product rows, so the
+                // cleanup below sees them.
+                DbUtils.beginTransaction2();
+
+                // Child categories (non-empty flbid) with no product referencing them are deleted
+                // first. The second statement then sees their removal.
+                DbUtils.executeSql("delete from xs_cplb where id not in ( select cplbid from xs_cpda ) and flbid<>'00000000-0000-0000-0000-000000000000'; ");
+
+                // After that, top-level categories (empty-GUID flbid) that no remaining child
+                // points to are deleted. Running this before the first statement would keep tops
+                // whose only children were just removed.
+                DbUtils.executeSql(" delete from xs_cplb where id not in( \tselect flbid from xs_cplb where flbid <>'00000000-0000-0000-0000-000000000000' ) and flbid = '00000000-0000-0000-0000-000000000000'; ");
+
+                DbUtils.commitTransaction();
+
+
+            } catch (RuntimeException ex) {
+                // A cleanup failure is rolled back and logged but does not fail the sync.
+                DbUtils.rollbackTransaction();
+                SalesQueries.writeLog("清除类别失败", ex.getMessage() + "\n" + ex.getMessage());
+            }
+
+            // The stored last-update time is the moment the sync started, not when it finished.
+            AppConfig.setLastUpdateTime(DateUtils.format2(startTime, "yyyy-MM-dd HH:mm:ss"));
+
+            UiHelper.dismissProgress();
+            UiHelper.showToast("数据下载成功！最后更新时间为：" + DateUtils.getNowDateTime());
+
+            // The finish broadcast is limited to this app's own package.
+            Intent i = new Intent("action.ixrilor.basedataDownloadFinish");
+            i.setPackage(AppUtils.packageName);
+            context.sendBroadcast(i);
+
+            success = true;
+        } catch (Exception e) {
+            SalesQueries.writeLog("数据下载失败：", e.getMessage());
+            UiHelper.dismissProgress();
+            success = false;
+
+        } finally {
+            UiHelper.dismissProgress();
+            // configLoaded is true only for the duration of a sync. The finally block resets it on
+            // every exit path, including the early returns.
+            AppConfig.configLoaded = false;
+        }
+
+        return success;
+    }
+
+    public final void syncOrders(Table table) {
+        try {
+            DbUtils.beginTransaction2();
+            // Detail rows are deleted before their headers because the subquery finds them through
+            // the header rows. Headers in status 104, and voided headers not in status 105, are
+            // removed together with their details.
+            DbUtils.executeSql("DELETE FROM XS_CKCB WHERE DDZBID IN(SELECT ID FROM XS_DDZB WHERE ZT=104 OR (SFZF = 1 AND ZT <> 105))");
+            DbUtils.executeSql("DELETE FROM XS_DDZB WHERE ZT=104 OR (SFZF = 1 AND ZT <> 105)");
+            DbUtils.commitTransaction();
+        } catch (Exception e) {
+            DbUtils.rollbackTransaction();
+            // The cleanup is rolled back and the error rethrown, so no orders are inserted after a
+            // failed delete.
+            throw e;
+        }
+
+        String[] tbFields = new String[]{"ID", "GSID", "RQ", "YWYID", "YWYXM", "KHID", "CZRID", "CZR", "ZJE", "SJK", "YSK", "ML", "SFSC", "DDLX", "ZT", "SFZF", "BZ", "DDBH", "sfyzp", "sfycx", "sfytj", "sfbj", "DJLY"};
+        String tableName = "订单";
+
+        List<Field2> fields = new ArrayList<Field2>();
+        int i = 0, max = tbFields.length;
+
+        while (true) {
+            if (i >= max) break;
+            // addItemAndSum returns the next index. The loop ends only because that value moves
+            // past max.
+            i = ValueHelper.addItemAndSum(tbFields[i], fields, i, 1);
+        }
+
+        // These optional columns are added only when the downloaded table carries them, so older
+        // server replies still insert.
+        if (table.fieldNames.contains("sfdjclkc"))
+            fields.add(new Field2("sfdjclkc"));
+
+        if (table.fieldNames.contains("psywyid"))
+            fields.add(new Field2("psywyid"));
+
+        if (table.fieldNames.contains("clid"))
+            fields.add(new Field2("clid"));
+
+        if (table.fieldNames.contains("sfyxy"))
+            fields.add(new Field2("sfyxy"));
+
+        insertRowsFiltered(table, "XS_DDZB", tableName, fields, "id", true);
+    }
+
+    public final void syncCustomers(Table table) {
+        String tableName;
+        String[] tbFields = new String[]{"ID", "KHLBID", "CLID", "QYID", "KHBH", "KHMC", "ZJM", "LXR", "YZBM", "XXDZ", "DH", "CZ", "DZYJ", "BZ", "SFZF", "SPKH", "KHYE", "Latitude", "Longitude", "BaiDuLat", "BaiDuLng", "XLID", "KHJFXS", "khdwdz", "KHLXID", "BMQYID", "sfscyh", "sklbid", "DDWXS", "ZHBFSJ", "ZHBFDCSJ", "AQQKJE", "DZRQ", "AQQKTS", "BFZQ", "ALiLat", "ALiLng", "jskhid", "YYZZH", "SFPZTKH"};
+
+
+        Object[] strArray = new Object[2];
+        tableName = "客户档案";
+        strArray[0] = tableName;
+        strArray[1] = table.getRowCount();
+
+        // The progress text shows the table's display name and its row count.
+        UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", strArray));
+
+        List<Field2> fields = new ArrayList<Field2>();
+        int i = 0, max = tbFields.length;
+
+        while (true) {
+            if (i >= max) break;
+            i = ValueHelper.addItemAndSum(tbFields[i], fields, i, 1);
+        }
+
+        if (table.fieldNames.contains("isprinttmbarcode"))
+            fields.add(new Field2("isPrintTmBarcode"));
+
+        insertRowsFiltered(table,
+                "XS_KHDA",
+                tableName,
+                fields, "ID", false);
+    }
+
+    public final void syncCustomerPoints(final Table table) {
+        UiHelper.showProgress(String.format("正在同步%1$s(%2$s)...", "客户积分日报", Integer.valueOf(table.getRowCount())));
+
+
+        // This path only runs UPDATE on xs_khda. Rows that do not exist locally are not created,
+        // and an empty table does nothing.
+        if (table.getRowCount() > 0) {
+            List<String> fields = table.fieldNames;
+            String[] bindValues = new String[table.getFieldCount()];
+            String pk = "id";
+            String tableName = "xs_khda";
+
+            SQLiteDatabase db = DbUtils.getDatabase();
+
+            db.beginTransaction();
+            try {
+
+                StringBuilder sql = new StringBuilder();
+                sql.append("UPDATE ").append(tableName).append(" SET ");
+
+                int index = 0;
+
+                // Every column except the key becomes "col=?". The key match ignores case.
+                for (String columnName : fields) {
+                    if (columnName.toLowerCase().equals(pk.toLowerCase()))
+                        continue;
+
+                    // For example, fields id, jf, dj give "jf=?,dj=?" and "where id = ?".
+                    sql.append(index > 0 ? "," : "").append(columnName).append("=?");
+                    index++;
+                }
+
+                sql.append(" where ").append(pk).append(" = ?");
+
+                SQLiteStatement stmt = db.compileStatement(sql.toString());
+
+                int rowCount = table.getRowCount();
+                for (int i = 0; i < rowCount; i++) {
+
+                    Row row = table.getRow(i);
+                    index = 0;
+                    for (String columnName : fields) {
+                        if (columnName.toLowerCase().equals(pk.toLowerCase()))
+                            continue;
+                        index++;
+
+                        Object value = row.getValue(row.table.getFieldIndex(columnName));
+                        // Null values are bound as empty strings, not SQL NULL.
+                        stmt.bindString(index, value == null ? "" : value.toString());
+                    }
+
+                    // 主键绑定到最后的 where 条件
+                    stmt.bindString(index + 1, row.getValue(row.table.getFieldIndex(pk)).toString());
+
+                    stmt.executeUpdateDelete();
+
+
+                }
+                db.setTransactionSuccessful();
+            } catch (final RuntimeException e) {
+                String message = String.format("同步%s失败。错误信息：%s", "客户积分日报", e.getMessage());
+                // The rethrown message names the table so the caller can show which sync failed.
+                throw new RuntimeException(message);
+            } finally {
+                db.endTransaction();
+                // The database handle is closed after each call, whether or not the update
+                // succeeded.
+                db.close();
+            }
+        }
+    }
+
+    public final void syncRouteMappings(Table table) {
+        String tableName;
+        String[] tbFields = new String[]{"ID", "XLID", "KHID", "SFZF", "PX"};
+
+        int i;
+        int max;
+        tableName = "线路对应档案";
+        String[] strArray = new String[2];
+        strArray[0] = tableName;
+        strArray[1] = String.valueOf(table.getRowCount());
+
+        UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", strArray));
+
+        List<Field2> fields = new ArrayList<Field2>();
+        max = tbFields.length;
+        i = 0;
+
+        while (true) {
+            if (i >= max) break;
+            i = ValueHelper.addItemAndSum(tbFields[i], fields, i, 1);
+        }
+
+        SQLiteDatabase db = DbUtils.getDatabase();
+        try {
+            DbUtils.beginTransaction2();
+            final String pk = "ID";
+            final String tblName = "XS_XLDY";
+            if (table.getRowCount() > 0) {
+
+                StringBuilder builder = new StringBuilder();
+
+                // The insert column list comes from the downloaded table's own fields, in their
+                // order, and the values are bound by those names.
+                builder.append("INSERT").append(" INTO ").append(tblName).append('(');
+
+                List<Field2> columns = table.getFields();
+
+                int idx = 0, len = columns.size();
+
+                if (len > 0) {
+                    for (final Field2 column : columns) {
+                        builder.append(idx > 0 ? "," : "").append(column.name);
+                        idx++;
+                    }
+                }
+
+                builder.append(") values (");
+
+                for (int j = 0; j < len; j++) {
+                    builder.append(j > 0 ? ",?" : "?");
+                }
+                builder.append(")");
+
+                SQLiteStatement stmt = db.compileStatement(builder.toString());
+
+                int rowCount = table.getRowCount();
+                for (i = 0; i < rowCount; i++) {
+
+                    Row row = table.getRow(i);
+
+                    idx = 1;
+                    for (final Field2 column : columns) {
+                        stmt.bindString(idx++, row.getString(column.name));
+                    }
+
+                    // 先删除旧记录，作废的记录不再插入
+                    DbUtils.delete2(tblName, " " + pk + " = ?", new String[]{row.getString(row.table.getFieldIndex(pk))});
+
+                    if (!row.getBoolean("SFZF"))
+                        stmt.executeInsert();
+                }
+            }
+
+            DbUtils.commitTransaction();
+        } catch (final RuntimeException e) {
+            // Any failure rolls back the whole table, so partially applied route mappings are not
+            // kept.
+            DbUtils.rollbackTransaction();
+
+            String message = String.format("同步%1$s失败。错误信息：%2$s", "线路对应档案", e.getMessage());
+            throw new RuntimeException(message);
+        }
+    }
+
+    /*
+     * 下载单个目标客户的陈列协议信息
+     */
+    @SneakyThrows
+    public void downloadDisplayAgreement(final UUID customerId) {
+        // The sync timestamp is stored per customer, keyed by "xy_clxy_" plus the customer id. Its
+        // text is sent as gxsj so only newer data is requested.
+        final DateText sr = SalesQueries.getSyncRecord("xy_clxy_" + customerId);
+        UiHelper.showProgress("正在下载陈列协议...");
+        HashMap<String, String> parameter = new HashMap<String, String>();
+
+        parameter.put("ywyid", UserSession.salesmanGuid.toString());
+        parameter.put("yhid", UserSession.userId.toString());
+        parameter.put("gxsj", sr.dateText);
+        parameter.put("khid", customerId.toString());
+
+        List<HashMap<String, String>> obj = new ArrayList<HashMap<String, String>>();
+
+        obj.add(parameter);
+
+        final String convertedJson = JsonUtil.toJson(obj);
+
+        UiHelper.showProgress("正在下载陈列协议......");
+
+        try {
+            Settings2 forStatus = requestWithTimeout("download_clxy", DesUtils.encrypt(convertedJson, "YOUR_KEY"));
+            // The timestamp is advanced only after the data is applied with code 0. A null reply
+            // or an exception falls through to the socket path.
+            if (forStatus.code == 0) {
+                sr.setDateText(DateUtils.now());
+                applySource(forStatus.data);
+                SalesQueries.saveUpdateTime(sr);
+                return;
+            }
+        } catch (Exception e) {
+        }
+
+        // 接口请求失败时改用套接字下载
+        Settings2 dataBySocket = CurrentApplication.singleThreadExecutor.submit(new Callable<Settings2>() {
+            public Settings2 call() throws Exception {
+                SocketClient internal = UiHelper.getServerConfig();
+                if (!internal.isConnected()) {
+                    internal.connect();
+                }
+
+                // The socket reply is gzip data. It is unpacked and decoded as UTF-8 before being
+                // parsed.
+                byte[] dataOfCompress = internal.downloadData(DownloadType.Download_CLXY.code, convertedJson);
+
+                UiHelper.showProgress(String.format(ValueHelper.concatThree(ValueHelper.newBuilder("正在解压"), "陈列协议", "数据(%1$s)......"), Integer.valueOf(dataOfCompress.length)));
+                return new Settings2(new String(JsonUtil.decompress(dataOfCompress), "UTF-8"));
+            }
+        }).get(4L, TimeUnit.SECONDS);
+
+        try {
+            // A nonzero code from the socket is swallowed, leaving the stored timestamp unchanged
+            // so the next call asks for the same range again.
+            if (dataBySocket.code != 0)
+                throw new Exception(dataBySocket.text);
+
+            sr.setDateText(DateUtils.now());
+            applySource(dataBySocket.data);
+            SalesQueries.saveUpdateTime(sr);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 同步销售从表历史
+     *
+     * @param table
+     */
+    public final void syncSalesDetailHistory(final Table table) {
+        List<Field2> fields = new ArrayList<Field2>();
+        String[] tbFields = new String[]{"Id", "CKZBID", "CPID", "PPID", "SCRQ", "SL", "DJ", "JE", "XSLX", "CXZBID", "PromotionGroup", "SFZF", "SLJFXS", "JEJFXS", "JF", "XTDJ", "CKCKID", "BJLX", "ddcbid", "bz", "jgjb", "ywycbj"};
+
+        fields.clear();
+        int i = 0, max = tbFields.length;
+
+        while (true) {
+            if (i >= max) break;
+            i = ValueHelper.addItemAndSum(tbFields[i], fields, i, 1);
+        }
+
+        // fieldMap is looked up with the lowercased name, so "fhjhid" is matched in lower case.
+        if (table.fieldMap.containsKey("fhjhid".toLowerCase()))
+            fields.add(new Field2("fhjhid"));
+
+        insertRowsFiltered(table,
+                "xs_ckcbhis",
+                "销售从表历史",
+                fields,
+                "Id",
+                false);
+    }
+
+    /**
+     * 同步订单对应的要货单明细
+     */
+    public final void syncOrderDetails(final Table table) {
+        String tableName = "订单对应的要货单明细";
+
+        String[] tbFields = new String[]{"Id", "CKZBID", "DDZBID", "CPID", "PPID", "SCRQ", "SL", "DJ", "JE", "XSLX", "SFSC", "CXZBID", "PromotionGroup", "SFZF", "SLJFXS", "JEJFXS", "JF", "XTDJ", "CKCKID", "BJLX", "DDCBID", "BZ", "jgjb", "hrscrq", "dhcbid", "dyyscrq", "DSL", "ZSL", "XSL", "DDW", "ZDW", "XDW", "XSDWLX"};
+
+        List<Field2> fields = new ArrayList<Field2>();
+
+        // The loop has an empty body. addItemAndSum both appends the field and yields the next
+        // index.
+        for (int i = 0, max = tbFields.length; i < max; i = ValueHelper.addItemAndSum(tbFields[i], fields, i, 1)) ;
+
+        // fhjhid is included only when the downloaded rows carry it.
+        if (table.fieldNames.contains("fhjhid"))
+            fields.add(new Field2("fhjhid"));
+
+
+        insertRowsFiltered(table, "XS_CKCB",
+                tableName,
+                fields, "ID", true);
+    }
 }

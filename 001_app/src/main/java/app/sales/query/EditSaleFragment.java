@@ -4,8 +4,7 @@ import app.config.AttendanceRecord;
 import app.util.bind.ValueHelper;
 import app.util2.DesUtils;
 
-import f.g.b.t;
-
+import com.google.gson.JsonObject;
 import java.util.concurrent.Callable;
 
 public final class EditSaleFragment implements Callable {
@@ -17,27 +16,27 @@ public final class EditSaleFragment implements Callable {
 
    @Override
    public Object call() {
-      t pl = new t();
+      JsonObject pl = new JsonObject();
       ValueHelper.addJsonProperty(request.id, pl, "ID");
-      ValueHelper.addJsonProperty(request.kqzbid, pl, "KQZBID");
-      ValueHelper.addJsonProperty(request.khid, pl, "KHID");
-      ValueHelper.addJsonProperty(request.ddsj, pl, "DDSJ");
-      ValueHelper.addJsonProperty(request.ldsj, pl, "LDSJ");
-      ValueHelper.addJsonProperty(request.sbdds, pl, "SBDDS");
-      ValueHelper.addJsonProperty(request.xlid, pl, "XLID");
+      ValueHelper.addJsonProperty(request.zoneId, pl, "KQZBID");
+      ValueHelper.addJsonProperty(request.customerId, pl, "KHID");
+      ValueHelper.addJsonProperty(request.startTime, pl, "DDSJ");
+      ValueHelper.addJsonProperty(request.endTime, pl, "LDSJ");
+      ValueHelper.addJsonProperty(request.deviceState, pl, "SBDDS");
+      ValueHelper.addJsonProperty(request.routeId, pl, "XLID");
       ValueHelper.addJsonProperty(request.latitude, pl, "Latitude");
       ValueHelper.addJsonProperty(request.longitude, pl, "Longitude");
-      ValueHelper.addJsonProperty(request.jwdlx, pl, "jwdlx");
-      pl.a("addr", pl.a((Object) request.addr));
-      pl.a("dwfs", pl.a((Object) request.dwfs));
-      ValueHelper.addJsonProperty(request.dwjd, pl, "dwjd");
-      ValueHelper.addJsonProperty(request.dwjl, pl, "dwjl");
-      ValueHelper.addJsonProperty(request.kqlx, pl, "kqlx");
-      ValueHelper.addJsonProperty(request.ztsj, pl, "ztsj");
-      ValueHelper.addJsonProperty(request.tdyyid, pl, "tdyyid");
-      pl.a("xcbftx", pl.a((Object) request.xcbftx));
-      ValueHelper.addJsonProperty(request.ywyid, pl, "ywyid");
-      pl.a("sftd", pl.a(Integer.valueOf(request.sftd)));
+      ValueHelper.addJsonProperty(request.locationType, pl, "jwdlx");
+      pl.addProperty("addr", request.address);
+      pl.addProperty("dwfs", request.positionMode);
+      ValueHelper.addJsonProperty(request.positionLatitude, pl, "dwjd");
+      ValueHelper.addJsonProperty(request.positionLongitude, pl, "dwjl");
+      ValueHelper.addJsonProperty(request.attendanceType, pl, "kqlx");
+      ValueHelper.addJsonProperty(request.stateTime, pl, "ztsj");
+      ValueHelper.addJsonProperty(request.reasonId, pl, "tdyyid");
+      pl.addProperty("xcbftx", request.visitNote);
+      ValueHelper.addJsonProperty(request.salesmanId, pl, "ywyid");
+      pl.addProperty("sftd", Integer.valueOf(request.inRange));
       return ValueHelper.createQuery("api_User_saveYWYKQCB", DesUtils.encrypt(pl.toString(), "<DES_KEY>"));
    }
 }

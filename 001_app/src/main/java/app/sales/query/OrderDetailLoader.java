@@ -5,15 +5,15 @@ import app.net.Settings2;
 import app.util.bind.ValueHelper;
 import app.util2.DesUtils;
 
-import g.a.c_2;
-import g.a.d_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.UUID;
 
 /**
  * 从服务器获取数据的异步类，传入参数后外层可操作UI等。
  */
-public class OrderDetailLoader implements d_2<Table> {
+public class OrderDetailLoader implements ObservableOnSubscribe<Table> {
     public final UUID orderId;
 
     public OrderDetailLoader(SaleOrderService saleOrderService, UUID orderId) {
@@ -22,9 +22,9 @@ public class OrderDetailLoader implements d_2<Table> {
     }
 
     @Override
-    public void a(c_2<Table> emitter) {
-        f.g.b.t o = new f.g.b.t();
-        o.a("ddzbid", o.a((Object) this.orderId.toString()));
+    public void subscribe(ObservableEmitter<Table> emitter) {
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("ddzbid", this.orderId.toString());
         String des = DesUtils.encrypt(o.toString(), "YOUR_KEY");
         ArchiveDownloader dl = new ArchiveDownloader();
         String method = "ps_query_dfpdd_by_ddzbid";
@@ -32,11 +32,11 @@ public class OrderDetailLoader implements d_2<Table> {
         Settings2 rs = dl.postRequest(method, param);
         if (rs.code == 0) {
             Table table = rs.source.getTable(0);
-            emitter.a(table);
-            emitter.c();
+            emitter.onNext(table);
+            emitter.onComplete();
         }
         else {
-            emitter.a(new Throwable(ValueHelper.newBuilder("获取单据失败：").append(rs.name).toString()));
+            emitter.onError(new Throwable(ValueHelper.newBuilder("获取单据失败：").append(rs.name).toString()));
         }
     }
 }

@@ -4,10 +4,10 @@ import app.data.Table;
 import app.main.BaseActivity;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class OrderLoadCallback implements f_2 {
+public class OrderLoadCallback implements Observer {
     public final SaleOrderService.Marker2 listener;
 
     public OrderLoadCallback(SaleOrderService saleOrderService, SaleOrderService.Marker2 listener) {
@@ -16,13 +16,13 @@ public class OrderLoadCallback implements f_2 {
     }
 
     @Override
-    public void a(b d2) {
+    public void onSubscribe(Disposable d2) {
         UiHelper.showLoading((BaseActivity) UiHelper.currentActivity,
                 "正在加载", "正在加载订单信息......请稍等！");
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         Table table = (Table) o;
         if (this.listener != null) {
             this.listener.mark(table);
@@ -30,13 +30,13 @@ public class OrderLoadCallback implements f_2 {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         UiHelper.dismissProgress();
         UiHelper.showToast(e.getMessage());
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
     }
 }

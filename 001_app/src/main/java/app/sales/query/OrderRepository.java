@@ -183,7 +183,7 @@ public class OrderRepository {
 		} catch (Exception ex) {
 			final String msg = "网络错误";
 			final String description = "获取订单状态错误。ddid:" + ddid.toString() + "，错误信息：" + ex.getMessage();
-			StateStore.logError(msg, description);
+			SalesQueries.writeLog(msg, description);
 		}
 		return -1;
 	}

@@ -3,10 +3,10 @@ package app.sales.query;
 import app.main.BaseActivity;
 import app.util2.UiHelper;
 
-import g.a.f_2;
-import g.a.i.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-public class RedFlushCallback implements f_2 {
+public class RedFlushCallback implements Observer {
 
     public final SaleOrderService.ResultCallback callback;
     public RedFlushCallback(SaleOrderService saleOrderService, SaleOrderService.ResultCallback callback) {
@@ -15,18 +15,18 @@ public class RedFlushCallback implements f_2 {
     }
 
     @Override
-    public void a(b d2) {
+    public void onSubscribe(Disposable d2) {
         UiHelper.showLoading((BaseActivity) UiHelper.currentActivity,
                 "正常红冲", "正在红冲请稍候......");
     }
 
     @Override
-    public void b(Object o) {
+    public void onNext(Object o) {
         Integer v = (Integer) o;
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
         UiHelper.dismissProgress();
         if (this.callback != null) {
             this.callback.onResult(false, new Exception(e.getMessage()));
@@ -34,7 +34,7 @@ public class RedFlushCallback implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiHelper.dismissProgress();
         if (this.callback != null) {
             this.callback.onResult(true, new Exception(""));

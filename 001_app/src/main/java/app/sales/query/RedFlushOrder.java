@@ -147,7 +147,7 @@ public class RedFlushOrder {
         Callable<Settings2> call = new Callable<Settings2>() {
             @Override
             public Settings2 call() {
-                f.g.b.t jobj = info.toJson();
+                com.google.gson.JsonObject jobj = info.toJson();
                 String des = DesUtils.encrypt(jobj.toString(), "YOUR_KEY");
 
                 String method = "api_XSDD_saveKHPD";

@@ -38,17 +38,13 @@ import app.data.ResultSet;
 import app.util2.NumberUtils;
 import java.util.Iterator;
 import app.util2.DesUtils;
-import app.data.Field;
 import app.sales.SalesRecord;
-import f.g.b.JsonArray;
-import f.g.b.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import java.util.List;
 import app.config.BillType;
 import app.main.MainActivity;
 import app.util2.UiHelper;
-import app.util2.UuidUtils;
-import g.a.f_2;
-import g.a.i.b;
 import app.config.SettlementType;
 import app.data.ColumnType;
 import java.math.RoundingMode;
@@ -220,12 +216,12 @@ public class SaleOrderService {
 
             // Products of kind 1 are skipped entirely: their detail is not saved and no stock
             // changes.
-            if (product.kind == 1) {
+            if (product.deliveryType == 1) {
                 continue;
             }
             saveSale(currentRow);
 
-            Settlement2 inStock = dao.findStock(head.warehouseId, product.getSubjectId(), currentRow.productionDate);
+            Settlement2 inStock = dao.findStock(head.warehouseId, product.getDisplayId(), currentRow.productionDate);
             if (inStock != null) {
                 inStock.balance = inStock.balance.add(currentRow.quantity);
                 // paidAmount is always rederived from the other fields: discount + taxAmount +
@@ -240,7 +236,7 @@ public class SaleOrderService {
                 // defaults.
                 Settlement2 stock = new Settlement2();
                 stock.recordId = GuidHelper.generateGuidNow();
-                stock.subjectId = product.getSubjectId();
+                stock.subjectId = product.getDisplayId();
                 stock.companyId = head.warehouseId;
                 stock.createdDate = currentRow.productionDate;
                 stock.balance = currentRow.quantity;
@@ -252,7 +248,7 @@ public class SaleOrderService {
 
             // The second record is keyed by the row's own warehouse and hrDate, which can differ
             // from the head warehouse above.
-            Settlement2 hrStock = dao.findStock(currentRow.warehouseId, product.getSubjectId(), currentRow.hrDate);
+            Settlement2 hrStock = dao.findStock(currentRow.warehouseId, product.getDisplayId(), currentRow.hrDate);
             if (hrStock != null) {
                 hrStock.taxAmount = hrStock.taxAmount.add(currentRow.quantity);
                 hrStock.paidAmount = hrStock.discount.add(hrStock.taxAmount).add(hrStock.deposit).subtract(hrStock.balance).subtract(hrStock.totalAmount);
@@ -262,7 +258,7 @@ public class SaleOrderService {
             } else {
                 Settlement2 stock = new Settlement2();
                 stock.recordId = GuidHelper.generateGuidNow();
-                stock.subjectId = product.getSubjectId();
+                stock.subjectId = product.getDisplayId();
                 stock.companyId = currentRow.warehouseId;
                 stock.createdDate = currentRow.hrDate;
                 stock.taxAmount = currentRow.quantity;
@@ -287,12 +283,12 @@ public class SaleOrderService {
             StockDao dao = new StockDao();
             ProductInfo product = new ProductInfo(currentRow.productId);
 
-            if (product.kind == 1) {
+            if (product.deliveryType == 1) {
                 continue;
             }
                 saveSale(currentRow);
 
-                Settlement2 inStock = dao.findStock(head.warehouseId, product.getSubjectId(), currentRow.productionDate);
+                Settlement2 inStock = dao.findStock(head.warehouseId, product.getDisplayId(), currentRow.productionDate);
                 if (inStock != null) {
                     inStock.balance = inStock.balance.subtract(currentRow.quantity.abs());
                     inStock.paidAmount = inStock.discount.add(inStock.taxAmount).add(inStock.deposit).subtract(inStock.balance).subtract(inStock.totalAmount);
@@ -304,7 +300,7 @@ public class SaleOrderService {
                     // existing-record path uses the absolute value.
                     Settlement2 stock = new Settlement2();
                     stock.recordId = GuidHelper.generateGuidNow();
-                    stock.subjectId = product.getSubjectId();
+                    stock.subjectId = product.getDisplayId();
                     stock.companyId = head.warehouseId;
                     stock.createdDate = currentRow.productionDate;
                     stock.balance = currentRow.quantity;
@@ -314,7 +310,7 @@ public class SaleOrderService {
                     dao.insertStock(stock);
                 }
 
-                Settlement2 hrStock = dao.findStock(currentRow.warehouseId, product.getSubjectId(), currentRow.hrDate);
+                Settlement2 hrStock = dao.findStock(currentRow.warehouseId, product.getDisplayId(), currentRow.hrDate);
                 if (hrStock != null) {
                     hrStock.taxAmount = hrStock.taxAmount.subtract(currentRow.quantity.abs());
                     hrStock.paidAmount = hrStock.discount.add(hrStock.taxAmount).add(hrStock.deposit).subtract(hrStock.balance).subtract(hrStock.totalAmount);
@@ -324,7 +320,7 @@ public class SaleOrderService {
                 } else {
                     Settlement2 stock = new Settlement2();
                     stock.recordId = GuidHelper.generateGuidNow();
-                    stock.subjectId = product.getSubjectId();
+                    stock.subjectId = product.getDisplayId();
                     stock.companyId = currentRow.warehouseId;
                     stock.createdDate = currentRow.hrDate;
                     // For a new hr-date record, taxAmount is the absolute quantity.
@@ -597,7 +593,7 @@ public class SaleOrderService {
 
             // Kind-1 products get no detail row and no inventory change, but their delivery plan
             // is still refreshed below.
-            if (product.kind != 1) {
+            if (product.deliveryType != 1) {
                 saveSale(currentRow);
 
                 // 来自发货计划的行：数量累加回计划余额
@@ -634,7 +630,7 @@ public class SaleOrderService {
                             head.customerId, currentRow.brandId, currentRow.productId, currentRow.salesType);
                     if (bc ==null) {
                        bc = CustomerStock.findByCustomerProductType(
-                                head.customerId, currentRow.brandId, product.mainProductId, currentRow.salesType);
+                                head.customerId, currentRow.brandId, product.zcpId, currentRow.salesType);
                     }
 
                     if ( bc != null) {
@@ -844,7 +840,7 @@ public class SaleOrderService {
 
             ProductInfo product = new ProductInfo(item.productId);
             // The flag depends only on the order id, so it is the same for every detail line.
-            boolean enableStockTracking = SalesQueries.isOrderStockChecked(order.orderId);
+            boolean enableStockTracking = SalesQueries.getOrderStockFlag(order.orderId);
 
             if (!order.voided && enableStockTracking) {
                 if (product.deleted == 0) {
@@ -857,7 +853,7 @@ public class SaleOrderService {
 
                         if (detail != null) {
                             DbUtils.executeWithArgs("UPDATE XS_KC SET YCKSL = YCKSL - ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?",
-                                    new String[]{String.valueOf(detail.amountDue), product.productUuid().toString(), DateUtils.formatDate(item.productionDate), warehouseId.toString(), DateUtils.getTodayString()});
+                                    new String[]{String.valueOf(detail.amountDue), product.getDisplayId().toString(), DateUtils.formatDate(item.productionDate), warehouseId.toString(), DateUtils.getTodayString()});
                         }
                     }
                 }
@@ -880,7 +876,7 @@ public class SaleOrderService {
                 if (product.deleted == 0) {
                     DbUtils.executeStatement(sql, new String[]{
                             ValueHelper.appendIntValue(item.quantity, new StringBuilder(), ""),
-                            product.productUuid().toString(),
+                            product.getDisplayId().toString(),
                             DateUtils.format2(productionDate, "yyyy-MM-dd"),
                             warehouseId.toString(),
                             DateUtils.getTodayString()
@@ -898,13 +894,13 @@ public class SaleOrderService {
                     // quantity, so returning 5 gives CKSL −5 on a fresh row.
                     int stockCount = DbUtils.queryInt(
                             "SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?",
-                            new String[]{product.productUuid().toString(), DateUtils.formatDate(productionDate), warehouseId.toString(), DateUtils.getTodayString()});
+                            new String[]{product.getDisplayId().toString(), DateUtils.formatDate(productionDate), warehouseId.toString(), DateUtils.getTodayString()});
 
                     if (stockCount == 1) {
                         updateSql = "UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?";
                         args = new String[]{
                                 item.quantity.negate().toPlainString(),
-                                product.productUuid().toString(),
+                                product.getDisplayId().toString(),
                                 DateUtils.formatDate(item.productionDate),
                                 warehouseId.toString(),
                                 DateUtils.getTodayString()
@@ -915,7 +911,7 @@ public class SaleOrderService {
                                 GuidHelper.generateGuidNow().toString(),
                                 order.companyId.toString(),
                                 warehouseId.toString(),
-                                product.productUuid().toString(),
+                                product.getDisplayId().toString(),
                                 DateUtils.formatDate(item.productionDate),
                                 item.quantity.negate().toPlainString(),
                                 DateUtils.getTodayString()
@@ -937,7 +933,7 @@ public class SaleOrderService {
                 // tried before the line is given up on.
                 if (stock == null) {
                     stock = CustomerStock.findByCustomerProductType(
-                            order.customerId, item.brandId, product.altProductId, item.salesType);
+                            order.customerId, item.brandId, product.zcpId, item.salesType);
                 }
 
                 if (stock != null) {
@@ -1172,7 +1168,7 @@ public class SaleOrderService {
 
                 if (stock == null) {
                     ProductInfo product = new ProductInfo(productId);
-                    throw new Exception(product.name + "，" + product.standard + "，" + DateUtils.formatDate(product.inventoryDate) + "无库存。");
+                    throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "无库存。");
                 }
 
                 // paidAmount is the quantity available in the batch. Requesting more than it holds
@@ -1180,9 +1176,9 @@ public class SaleOrderService {
                 if (stock.paidAmount.compareTo(requestedAmount) < 0) {
                     ProductInfo product = new ProductInfo(productId);
                     if (UserSession.isCustomerMode) {
-                        throw new Exception(product.name + "，" + product.standard + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(stock.paidAmount.intValue()));
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(stock.paidAmount.intValue()));
                     } else {
-                        throw new Exception(product.name + "，" + product.standard + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
                     }
                 }
 
@@ -1209,17 +1205,17 @@ public class SaleOrderService {
                 // "insufficient" message otherwise.
                 if (inventoryAmount.compareTo(BigDecimal.ZERO) == 0) {
                     if (UserSession.isCustomerMode) {
-                        throw new Exception(product.name + "，" + product.standard + "，" + DateUtils.formatDate(product.inventoryDate) + "无库存。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "无库存。");
                     } else {
-                        throw new Exception(product.name + "，" + product.standard + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
                     }
                 }
 
                 if (inventoryAmount.compareTo(requestedAmount) < 0) {
                     if (UserSession.isCustomerMode) {
-                        throw new Exception(product.name + "，" + product.standard + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(inventoryAmount.intValue()));
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(inventoryAmount.intValue()));
                     } else {
-                        throw new Exception(product.name + "，" + product.standard + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
                     }
                 }
 
@@ -1285,9 +1281,9 @@ public class SaleOrderService {
                     if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                         // The warehouse name is looked up only to make the message readable. When
                         // the row is missing, the raw id is shown instead.
-                        Row warehouseRow = SalesQueries.findWarehouse(warehouseId);
+                        Row warehouseRow = SalesQueries.findUserWarehouse(warehouseId);
                         if (warehouseRow != null) {
-                            warehouseName = warehouseRow.getString(warehouseRow.table.indexOf("ckmc"));
+                            warehouseName = warehouseRow.getString(warehouseRow.table.getFieldIndex("ckmc"));
                         }
                         StringBuilder sb;
                         if (warehouseName.length() > 0) {
@@ -1302,9 +1298,9 @@ public class SaleOrderService {
                     // This branch is reached only for return bills (TH or PSTH), since every other
                     // bill type has already thrown above.
                     if (!SalesRepository.isWarehouseBound(warehouseId) && !warehouseId.equals(GuidHelper.emptyGuid())) {
-                        Row warehouseRow = SalesQueries.findWarehouse(warehouseId);
+                        Row warehouseRow = SalesQueries.findUserWarehouse(warehouseId);
                         if (warehouseRow != null) {
-                            warehouseName = warehouseRow.getString(warehouseRow.table.indexOf("ckmc"));
+                            warehouseName = warehouseRow.getString(warehouseRow.table.getFieldIndex("ckmc"));
                         }
                         StringBuilder sb;
                         if (warehouseName.length() > 0) {
@@ -1327,7 +1323,7 @@ public class SaleOrderService {
                     }
                     throw new RuntimeException("入库仓库为空，请退出之后重新进入销售。");
                 }
-                boolean isOrderStockChecked = SalesQueries.isOrderStockChecked(bill.orderId);
+                boolean isOrderStockChecked = SalesQueries.getOrderStockFlag(bill.orderId);
                 // When the linked order already reserved stock (YCKSL) for this line, the
                 // reservation is released first. This stops the availability sums below from
                 // counting the same goods twice.
@@ -1346,7 +1342,7 @@ public class SaleOrderService {
                 // and counts only rows with positive stock.
                 if ((!isReturnBill || bill.skipCheck) && product2.stockFlag == 0) {
                     Row stockRow = DbUtils.queryHelper("SELECT SUM(KC.ZRKC + KC.RKSL - KC.CKSL + KC.TZSL - KC.YCKSL) KC,CP.CPMC, CP.GGXH FROM XS_KC KC inner join xs_cpda CP ON CP.ID = KC.CPID WHERE KC.CPID = ? AND KC.CKID = ? AND KC.RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ", new String[]{product2.getId().toString(), warehouseId.toString(), DateUtils.getTodayString()}).getTable(0).rows.get(0);
-                    BigDecimal available = ConvertUtils.toBigDecimalOrZero((Object) stockRow.getString(stockRow.table.indexOf("KC")));
+                    BigDecimal available = ConvertUtils.toBigDecimalOrZero((Object) stockRow.getString(stockRow.table.getFieldIndex("KC")));
                     // Oversell is rejected only outside salesman mode and never for TH. In
                     // salesman mode the excess is kept as shortage and fed into a filler batch
                     // below.
@@ -1408,7 +1404,7 @@ public class SaleOrderService {
                             Row next = it2.next();
                             // Each batch gives at most what is still unallocated. Example: 7
                             // remaining against batches of 5 and 4 takes 5, then 2.
-                            BigDecimal decimal = next.getDecimal(next.table.indexOf("KYKC"), -1);
+                            BigDecimal decimal = next.getDecimal(next.table.getFieldIndex("KYKC"), -1);
                             if (decimal.compareTo(remaining) > 0) {
                                 decimal = remaining;
                             }
@@ -1421,8 +1417,8 @@ public class SaleOrderService {
                             // decimals. Example: 3 × 2.50 = 7.50.
                             BigDecimal lineAmount = NumberUtils.scaleDecimal(decimal.multiply(price), 2);
                             salesDetail2.id = lineId;
-                            salesDetail2.productionDate = next.getDate(next.table.indexOf("SCRQ"));
-                            salesDetail2.printDate = next.getDate(next.table.indexOf("SCRQ"));
+                            salesDetail2.productionDate = next.getDate(next.table.getFieldIndex("SCRQ"));
+                            salesDetail2.printDate = next.getDate(next.table.getFieldIndex("SCRQ"));
                             salesDetail2.kcsl = decimal;
                             salesDetail2.je = lineAmount;
                             BigDecimal points;
@@ -1474,8 +1470,8 @@ public class SaleOrderService {
                             if (remaining.intValue() > 0) {
                                 String[] strArr2;
                                 String str4;
-                                if (DbUtils.queryInt(" SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ?AND RQ = ?", new String[]{product2.getId().toString(), next.getString(next.table.indexOf("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
-                                    strArr2 = new String[]{String.valueOf(decimal), product2.getId().toString(), next.getString(next.table.indexOf("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()};
+                                if (DbUtils.queryInt(" SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ?AND RQ = ?", new String[]{product2.getId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
+                                    strArr2 = new String[]{String.valueOf(decimal), product2.getId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()};
                                     str4 = " UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ?AND SCRQ = ? AND CKID = ? AND RQ = ?";
                                 } else {
                                     strArr2 = new String[]{GuidHelper.generateGuidNow().toString(), DateUtils.getTodayString(), bill.branchId.toString(), warehouseId.toString(), product2.getId().toString(), String.valueOf(decimal)};
@@ -1528,9 +1524,9 @@ public class SaleOrderService {
                     double orderedAmount;
                     if (queryHelper.getTable(0).getRowCount() > 0) {
                         Row slRow = queryHelper.getTable(0).rows.get(0);
-                        orderedQuantity = slRow.getInt(slRow.table.indexOf("sl"));
+                        orderedQuantity = slRow.getInt(slRow.table.getFieldIndex("sl"));
                         Row jeRow = queryHelper.getTable(0).rows.get(0);
-                        orderedAmount = jeRow.getDouble(jeRow.table.indexOf("je"), -1);
+                        orderedAmount = jeRow.getDouble(jeRow.table.getFieldIndex("je"), -1);
                     } else {
                         orderedAmount = 0.0d;
                         orderedQuantity = 0;
@@ -1552,9 +1548,9 @@ public class SaleOrderService {
                             throw new Exception(ValueHelper.appendTwoReturn(new StringBuilder(), product22.name, "订还货库存不足，冲减失败！"));
                         }
                         Row linkedSlRow = queryHelper2.getTable(0).rows.get(0);
-                        int linkedQuantity = linkedSlRow.getInt(linkedSlRow.table.indexOf("sl"));
+                        int linkedQuantity = linkedSlRow.getInt(linkedSlRow.table.getFieldIndex("sl"));
                         Row linkedJeRow = queryHelper2.getTable(0).rows.get(0);
-                        double linkedAmount = linkedJeRow.getDouble(linkedJeRow.table.indexOf("je"), -1);
+                        double linkedAmount = linkedJeRow.getDouble(linkedJeRow.table.getFieldIndex("je"), -1);
                         String[] linkedArgs = new String[6];
                         linkedArgs[0] = String.valueOf(linkedQuantity - batchQuantity.intValue());
                         // The linked product's amount is reduced at its average unit value.
@@ -1576,7 +1572,7 @@ public class SaleOrderService {
                         try {
                             if (quantity.intValue() != 0) {
                                 Row batchRow = SalesQueries.deductRemainingStock(dhid, new BigDecimal("" + batchQuantity), new BigDecimal("" + je));
-                                SalesQueries.deductOrderBalance(batchRow.getUuid(batchRow.table.indexOf("hhzbid")), new BigDecimal("" + batchQuantity), new BigDecimal("" + je));
+                                SalesQueries.deductOrderBalance(batchRow.getUuid(batchRow.table.getFieldIndex("hhzbid")), new BigDecimal("" + batchQuantity), new BigDecimal("" + je));
                             }
                         } catch (Exception e) {
                             throw new Exception(ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilderThree("冲减订还货批次【", psbz, "】时出错！")));
@@ -1610,7 +1606,7 @@ public class SaleOrderService {
     public Settings2 saveSaleOrder(SalesBillDraft bill) {
         // 拼接Json串参数，单据信息
         JsonObject jsonObject = new JsonObject();
-        jsonObject.add("qmzp", jsonObject.createJsonElement(bill.qmzp));
+        jsonObject.addProperty("qmzp", bill.qmzp);
 
         ValueHelper.putBoolParam(bill.sftbpzt, jsonObject, "sftbpzt");
 
@@ -1624,7 +1620,7 @@ public class SaleOrderService {
                 // 应收主表id
                 ValueHelper.putUuidParam(qkBill.id, jsonArx, "id");
 
-                jsonArx.add("lx", jsonArx.createJsonElement(String.valueOf(qkBill.type.value)));
+                jsonArx.addProperty("lx", String.valueOf(qkBill.type.value));
                 ValueHelper.putUuidParam(qkBill.partnerId, jsonArx, "wldwid");
                 ValueHelper.putUuidParam(qkBill.brandId, jsonArx, "ppid");
                 ValueHelper.putDecimalParam(qkBill.amount, jsonArx, "je");
@@ -1634,16 +1630,16 @@ public class SaleOrderService {
                 ValueHelper.putIntParam(qkBill.paymentMethod, jsonArx, "skfs");
                 ValueHelper.putDecimalParam(qkBill.collectedAmount, jsonArx, "skje");
                 ValueHelper.putDecimalParam(qkBill.discountAmount, jsonArx, "yhje");
-                jsonArx.add("bz", jsonArx.createJsonElement(qkBill.remark));
-                jsonArx.add("czr", jsonArx.createJsonElement(qkBill.operator));
+                jsonArx.addProperty("bz", qkBill.remark);
+                jsonArx.addProperty("czr", qkBill.operator);
                 ValueHelper.putDateParam(qkBill.operateDate, jsonArx, "czrq");
                 ValueHelper.putUuidParam(qkBill.salesmanId, jsonArx, "ywyid");
                 ValueHelper.putUuidParam(qkBill.checkBillId, jsonArx, "hcdid");
-                jsonArx.add("mobileid", jsonArx.createJsonElement(qkBill.mobileId));
+                jsonArx.addProperty("mobileid", qkBill.mobileId);
                 ValueHelper.putUuidParam(qkBill.warehouseId, jsonArx, "ckid");
                 ValueHelper.putUuidParam(qkBill.billGroupId, jsonArx, "djfzid");
                 ValueHelper.putUuidParam(qkBill.subjectId, jsonArx, "kmid");
-                jsonArx.add("ysk", jsonArx.createJsonElement(qkBill.receivableAmount.toPlainString()));
+                jsonArx.addProperty("ysk", qkBill.receivableAmount.toPlainString());
 
                 // 赊欠单子表
                 JsonArray cqJsonArray = new JsonArray();
@@ -1652,15 +1648,15 @@ public class SaleOrderService {
                     JsonObject cqJson = new JsonObject();
                     ValueHelper.putUuidParam(cqDetailBill.id, cqJson, "id");
                     ValueHelper.putUuidParam(cqDetailBill.masterId, cqJson, "zbid");
-                    cqJson.add("je", cqJson.createJsonElement(cqDetailBill.amount));
+                    cqJson.addProperty("je", cqDetailBill.amount);
                     ValueHelper.putDateParam(cqDetailBill.operateDate, cqJson, "czrq");
                     ValueHelper.putUuidParam(cqDetailBill.checkBillId, cqJson, "hcdid");
-                    cqJson.add("syje", cqJson.createJsonElement(cqDetailBill.remainingAmount));
+                    cqJson.addProperty("syje", cqDetailBill.remainingAmount);
                     ValueHelper.putUuidParam(cqDetailBill.subjectId, cqJson, "kmid");
                     ValueHelper.putUuidParam(cqDetailBill.shippingPlanId, cqJson, "fhjhid");
                     ValueHelper.putBoolParam(cqDetailBill.asReceivable, cqJson, "sfzwysk");
                     ValueHelper.putUuidParam(cqDetailBill.brandId, cqJson, "brandid");
-                    cqJson.add("cqkdzbid", cqJson.createJsonElement(cqDetailBill.creditBillId.toString()));
+                    cqJson.addProperty("cqkdzbid", cqDetailBill.creditBillId.toString());
                     cqJsonArray.add(cqJson);
                 }
                 jsonArx.add("cqkdcbs", cqJsonArray);
@@ -1769,7 +1765,7 @@ public class SaleOrderService {
         // 拼接Json串参数
         // (客户结算单信息)
         JsonObject jsonObject = new JsonObject();
-        jsonObject.add("printId", jsonObject.createJsonElement(pBills.printId.toString()));
+        jsonObject.addProperty("printId", pBills.printId.toString());
         jsonObject.add("clyhsqs", jsonArray);
 
         // Des加密
@@ -1798,7 +1794,7 @@ public class SaleOrderService {
 
                     qkBill.loadDetails();
 
-                    StateStore.returnStockForced(qkBill.stockOrderId, 0, qkBill.amount, false);
+                    SalesQueries.returnStockForced(qkBill.stockOrderId, 0, qkBill.amount, false);
                 }
             }
 
@@ -1857,7 +1853,7 @@ public class SaleOrderService {
             }
 
             // 更新打印数量
-            StateStore.updateReportCount(rkckid, cxbgs);
+            SalesQueries.updateReportCount(rkckid, cxbgs);
 
             // 提交库存事务
             DbUtils.commitTransaction();
@@ -1994,7 +1990,7 @@ public class SaleOrderService {
             // 原出库明细
             SalesDetail2 existFsDetail = null;
 
-            if (StateStore.isOrderStockChecked(skb.orderId) && product.stockFlag == 0 && !detailBill.orderDetailId.equals(GuidHelper.emptyGuid())) {
+            if (SalesQueries.getOrderStockFlag(skb.orderId) && product.sortOrder == 0 && !detailBill.orderDetailId.equals(GuidHelper.emptyGuid())) {
                 String sql = "SELECT [Id],[CKZBID],[DDZBID],[CPID],[PPID],[SCRQ],[SL],[DJ],[JE],[XSLX],[SFSC],[CXZBID],[PromotionGroup],[SFZF],[SLJFXS],[JEJFXS],[JF],[XTDJ],[CKCKID],[SaleType],[BJLX],[isNew],[ddcbid],[BZ],[jgjb],[hrscrq],[XTDJJGJB],[SCCJDJ],[SCCJJGJB],[dyyscrq],[DHCBID],[XSDWLX],[DSL],[ZSL],[XSL],[DDW],[ZDW],[XDW],[stockSequence],[cxzh],[YWYCBJ],[FHJHID]\n" +
                         "FROM [XS_CKCB]\n" +
                         " where id = ? ";
@@ -2050,7 +2046,7 @@ public class SaleOrderService {
                 cursor.close();
 
                 if (existFsDetail != null) {
-                    Settlement2 stockSnapshot = dao.findStock(skb.warehouseId, product.getId(), existFsDetail.productionDate);
+                    Settlement2 stockSnapshot = dao.findStock(skb.warehouseId, product.getDisplayId(), existFsDetail.productionDate);
                     if (stockSnapshot != null) {
                         stockSnapshot.reservedQuantity = stockSnapshot.reservedQuantity.subtract(existFsDetail.quantity);
                         stockSnapshot.availableQuantity = stockSnapshot.openingStock.add(stockSnapshot.inQuantity)
@@ -2062,7 +2058,7 @@ public class SaleOrderService {
                         Settlement2 newStock = new Settlement2();
                         newStock.id = GuidHelper.generateGuidNow();
 
-                        newStock.productId = product.getId();
+                        newStock.productId = product.getDisplayId();
 
                         newStock.warehouseId = skb.warehouseId;
                         newStock.availableQuantity = detailBill.quantity;
@@ -2083,33 +2079,33 @@ public class SaleOrderService {
 
             String sql = "SELECT SUM(KC.ZRKC + KC.RKSL - KC.CKSL + KC.TZSL - KC.YCKSL) KC, CP.CPMC, CP.GGXH FROM XS_KC KC inner join xs_cpda CP ON CP.ID = KC.CPID WHERE KC.CPID = ? AND KC.CKID = ?  AND KC.RQ = ?";
             Row kcRow = DbUtils.queryHelper(sql, new String[] {
-                    product.getId().toString(),
+                    product.getDisplayId().toString(),
                     skb.warehouseId.toString(),
                     DateUtils.getTodayString()
-            }).getField(0).rows.get(0);
+            }).getTable(0).rows.get(0);
 
-            String spgg = ValueHelper.appendTwoReturn(new StringBuilder().append(product.name).append("("), product.spec, ")");
+            String spgg = ValueHelper.appendTwoReturn(new StringBuilder().append(product.productName).append("("), product.spec, ")");
             int kcsl = ConvertUtils.toInt(kcRow.getString(kcRow.table.getFieldIndex("KC")));
-            if (detailBill.quantity.intValue() !=0 && detailBill.quantity.intValue() > kcsl && !UserSession.isSalesmanMode && product.stockFlag == 0) {
+            if (detailBill.quantity.intValue() !=0 && detailBill.quantity.intValue() > kcsl && !UserSession.isSalesmanMode && product.sortOrder == 0) {
                 throw new RuntimeException(spgg.isEmpty() ? "换货产品" : ValueHelper.newBuilderPair(spgg, "的换货数量为：").append(product.formatQuantity(detailBill.quantity.intValue()))
                         .append("，可用库存为：").append(product.formatQuantity(kcsl))
                         .append("，不能进行换货").toString());
             }
 
-            if (product.stockFlag == 1) {
+            if (product.sortOrder == 1) {
                 continue;
             }
 
             saveSale(detailBill);
 
-            Settlement2 settlement = dao.findStock(skb.warehouseId, product.getId(), detailBill.productionDate);
+            Settlement2 settlement = dao.findStock(skb.warehouseId, product.getDisplayId(), detailBill.productionDate);
             int kcsl0 = settlement.openingStock.add(settlement.inQuantity).subtract(settlement.outQuantity).add(settlement.adjustQuantity).subtract(settlement.reservedQuantity).intValue();
             if (kcsl0 < detailBill.quantity.intValue()) {
                 List<String> sqlArgs = new ArrayList<>();
 
                 // 按批次查询可用库存
                 sql = " SELECT * FROM ( SELECT  GSID, CKID, CPID, SCRQ, ZRKC,  RKSL, CKSL, TZSL, RQ, (ZRKC + RKSL - CKSL + TZSL - ycksl) KYKC FROM XS_KC WHERE CPID = ? AND CKID = ? AND RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ";
-                sqlArgs.add(product.getId().toString());
+                sqlArgs.add(product.getDisplayId().toString());
                 sqlArgs.add(skb.warehouseId.toString());
                 sqlArgs.add(DateUtils.getTodayString());
 
@@ -2123,7 +2119,7 @@ public class SaleOrderService {
                     sqlArgs.add(DateUtils.getTodayString());
 
                     sqlArgs.add(String.valueOf(detailBill.quantity.intValue() - kcsl0));
-                    sqlArgs.add(product.getId().toString());
+                    sqlArgs.add(product.getDisplayId().toString());
                 }
 
                 StringBuilder query;
@@ -2137,7 +2133,7 @@ public class SaleOrderService {
                     query.append(" ) ORDER BY SCRQ DESC ");
                 }
 
-                Field kcField = DbUtils.queryHelper(query.toString(), sqlArgs.toArray(new String[0])).getField(0);
+                Table kcField = DbUtils.queryHelper(query.toString(), sqlArgs.toArray(new String[0])).getTable(0);
 
                 // 待冲减数量
                 double qhsl = detailBill.quantity.doubleValue();
@@ -2150,8 +2146,8 @@ public class SaleOrderService {
                     double jsl = Math.min(kykc, qhsl);
 
                     if (qhsl > 0) {
-                        StateStore.adjustStock(skb.companyId, skb.warehouseId, product.getId(), sdRow.getDate(sdRow.table.getFieldIndex("SCRQ")), jsl, 0);
-                        StateStore.adjustStock(skb.companyId, detailBill.warehouseId, product.getId(), detailBill.inProductionDate, 0, jsl);
+                        SalesQueries.adjustStock(skb.companyId, skb.warehouseId, product.getDisplayId(), sdRow.getDate(sdRow.table.getFieldIndex("SCRQ")), jsl, 0);
+                        SalesQueries.adjustStock(skb.companyId, detailBill.warehouseId, product.getDisplayId(), detailBill.inProductionDate, 0, jsl);
                     }
 
                     qhsl = qhsl - jsl;
@@ -2161,8 +2157,8 @@ public class SaleOrderService {
                     throw new RuntimeException("冲减库存失败");
                 }
             } else {
-                StateStore.adjustStock(UserSession.currentAccountId, skb.warehouseId, product.getId(), detailBill.productionDate, detailBill.quantity.intValue(), 0);
-                StateStore.adjustStock(UserSession.currentAccountId, detailBill.warehouseId, product.getId(), detailBill.inProductionDate, 0, detailBill.quantity.intValue());
+                SalesQueries.adjustStock(UserSession.currentAccountId, skb.warehouseId, product.getDisplayId(), detailBill.productionDate, detailBill.quantity.intValue(), 0);
+                SalesQueries.adjustStock(UserSession.currentAccountId, detailBill.warehouseId, product.getDisplayId(), detailBill.inProductionDate, 0, detailBill.quantity.intValue());
             }
         }
 
@@ -2181,7 +2177,7 @@ public class SaleOrderService {
      */
     public final void updateBrandCustomerBalance(Bill2 bill, SettlementRecord record) {
 
-        if (!record.sourceId.equals(UuidUtils.empty()) && !record.applyToBalance) {
+        if (!record.sourceId.equals(GuidHelper.emptyGuid()) && !record.applyToBalance) {
 
             return;
         }
@@ -2190,7 +2186,7 @@ public class SaleOrderService {
 
             UUID customerId;
 
-            if (bill.settleCustomerId.equals(UuidUtils.empty())) {
+            if (bill.settleCustomerId.equals(GuidHelper.emptyGuid())) {
 
                 customerId = bill.customerId;
             } else {
@@ -2251,7 +2247,7 @@ public class SaleOrderService {
             } else {
 
                 params = new String[8];
-                params[0] = UuidUtils.newId().toString();
+                params[0] = GuidHelper.generateGuidNow().toString();
                 params[1] = DateUtils.today();
                 params[2] = UserSession.companyId.toString();
                 params[3] = customerId.toString();
@@ -2267,15 +2263,15 @@ public class SaleOrderService {
 
     //作废单据
     public void cancelBill(final UUID billId, final IntCallback callback) {
-        g.a.b.a(new g.a.d_2<Integer>() {
+        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(g.a.c_2<Integer> emitter) {
+            public void subscribe(io.reactivex.ObservableEmitter<Integer> emitter) {
 
-                f.g.b.t request = new f.g.b.t();
+                com.google.gson.JsonObject request = new com.google.gson.JsonObject();
 
-                request.a("ckzbid", request.a((Object) billId.toString()));
-                request.a("yhid", request.a((Object) UserSession.userId.toString()));
-                request.a("ywyid", request.a((Object) UserSession.salesmanGuid.toString()));
+                request.addProperty("ckzbid", billId.toString());
+                request.addProperty("yhid", UserSession.userId.toString());
+                request.addProperty("ywyid", UserSession.salesmanGuid.toString());
 
                 String json = DesUtils.encrypt(request.toString(), "CHANGEME");
 
@@ -2287,16 +2283,16 @@ public class SaleOrderService {
 
                     saveCancelledBill(billId, settings.remark.equals("1"), settings.source);
 
-                    g.a.l.e.a.b.a<Integer> createEmitter = (g.a.l.e.a.b.a<Integer>) emitter;
-                    createEmitter.a(1);
-                    createEmitter.c();
+                    io.reactivex.ObservableEmitter<Integer> createEmitter = emitter;
+                    createEmitter.onNext(1);
+                    createEmitter.onComplete();
                 } else {
-                    ((g.a.l.e.a.b.a<Integer>) emitter).a(new Throwable(settings.name));
+                    emitter.onError(new Throwable(settings.name));
                 }
             }
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new f_2() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
                 UiHelper.dismissProgress();
 
@@ -2304,7 +2300,7 @@ public class SaleOrderService {
             }
 
             @Override
-            public void b(Object value) {
+            public void onNext(Object value) {
 
                 if (((Integer) value).intValue() == 1) {
 
@@ -2316,14 +2312,14 @@ public class SaleOrderService {
             }
 
             @Override
-            public void a(b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                 UiHelper.showLoading((MainActivity) UiHelper.currentActivity, "作废单据", "正在作废单据请稍等......");
 
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
                 UiHelper.dismissProgress();
             }
@@ -2369,13 +2365,13 @@ public class SaleOrderService {
 
                 ProductInfo product = new ProductInfo(item.productId);
 
-                if (product.type == 1) {
+                if (product.deliveryType == 1) {
 
                     continue;
                 }
 
                 //已结算单据
-                Settlement2 settlement = dao.findSettlement(bill.parentId, product.getCode(), item.productionDate);
+                Settlement2 settlement = dao.findSettlement(bill.parentId, product.getDisplayId(), item.productionDate);
 
                 if (settlement != null) {
 
@@ -2478,8 +2474,8 @@ public class SaleOrderService {
 
         ret.createDeliveryBill = sfcreateDeliveryBill;
 
-        UUID rdId = SalesQueries.getRelatedCustomerId(ksId);
-        BigDecimal maxFhje = tb_sptb.sum("Amount", 2);
+        UUID rdId = SalesQueries.getRootCustomerId(ksId);
+        BigDecimal maxFhje = tb_sptb.sumField("Amount", 2);
         BigDecimal totalSpsl = BigDecimal.ZERO;
 
         BigDecimal kz = DbUtils.queryDecimal("SELECT KHJFXS FROM XS_KHDA WHERE ID = ? ", new String[]{ksId.toString()});
@@ -2494,14 +2490,14 @@ public class SaleOrderService {
         final List<Row> rs = tb_sptb.rows;
 
         Table ztb = new Table();
-        ztb.addColumn("ppid", ColumnType.UUID);
-        ztb.addColumn("SYPPYE", ColumnType.BigDecimal);
-        ztb.addColumn("YSJE", ColumnType.BigDecimal);
-        ztb.addColumn("FHJE", ColumnType.BigDecimal);
-        ztb.addColumn("ZWYS", ColumnType.Boolean);
+        ztb.addField("ppid", ColumnType.UUID);
+        ztb.addField("SYPPYE", ColumnType.BigDecimal);
+        ztb.addField("YSJE", ColumnType.BigDecimal);
+        ztb.addField("FHJE", ColumnType.BigDecimal);
+        ztb.addField("ZWYS", ColumnType.Boolean);
 
         Table lsplb = new Table();
-        lsplb.addColumn("ppid", ColumnType.UUID);
+        lsplb.addField("ppid", ColumnType.UUID);
 
         // An empty product table is rejected before any warehouse or price checks run.
         if (rs.size() <= 0)
@@ -2519,7 +2515,7 @@ public class SaleOrderService {
             if (drow.getBoolean("sfzhpp") && !UserSession.disableAccountBrand)
                 czje = drow;
             else
-                ppidPropertyMap.put(drow.getUuid(drow.columns.indexOf("ppid")), drow);
+                ppidPropertyMap.put(drow.getUuid(drow.table.getFieldIndex("ppid")), drow);
         }
 
         Row ppid = null;
@@ -2531,23 +2527,23 @@ public class SaleOrderService {
         boolean hasPlanDelivery = false;
 
         for (Row row : rs) {
-            double spsl = row.getDouble(row.columns.indexOf("Quantity"), -1);
-            double spdj = row.getDouble(row.columns.indexOf("Price"), -1);
-            double spje = row.getDouble(row.columns.indexOf("Amount"), -1);
-            int saleType = row.getInt(row.columns.indexOf("SaleType"));
-            int jxlx = row.getInt(row.columns.indexOf("XSLX"));
-            BigDecimal sljfxs = row.getDecimal(row.columns.indexOf("SLJFXS"), -1);
-            BigDecimal jejfxs = row.getDecimal(row.columns.indexOf("JEJFXS"), -1);
-            BigDecimal jf = row.getDecimal(row.columns.indexOf("JF"), -1);
-            final UUID spid = row.getUuid(row.columns.indexOf("BrandId"));
+            double spsl = row.getDouble(row.table.getFieldIndex("Quantity"), -1);
+            double spdj = row.getDouble(row.table.getFieldIndex("Price"), -1);
+            double spje = row.getDouble(row.table.getFieldIndex("Amount"), -1);
+            int saleType = row.getInt(row.table.getFieldIndex("SaleType"));
+            int jxlx = row.getInt(row.table.getFieldIndex("XSLX"));
+            BigDecimal sljfxs = row.getDecimal(row.table.getFieldIndex("SLJFXS"), -1);
+            BigDecimal jejfxs = row.getDecimal(row.table.getFieldIndex("JEJFXS"), -1);
+            BigDecimal jf = row.getDecimal(row.table.getFieldIndex("JF"), -1);
+            final UUID spid = row.getUuid(row.table.getFieldIndex("BrandId"));
             final UUID ppid_Lx = SalesQueries.getBrandGroupId(spid);
-            final UUID promotionID = row.getUuid(row.columns.indexOf("PromotionID"));
-            final UUID dhcbid = row.getUuid(row.columns.indexOf("dhcbid"));
-            final int promotionGroup = row.getInt(row.columns.indexOf("promotionGroup"));
-            final UUID ckid = row.getUuid(row.columns.indexOf("CKCKID"));
-            final UUID fhjhid = row.getUuid(row.columns.indexOf("fhjhid"));
+            final UUID promotionID = row.getUuid(row.table.getFieldIndex("PromotionID"));
+            final UUID dhcbid = row.getUuid(row.table.getFieldIndex("dhcbid"));
+            final int promotionGroup = row.getInt(row.table.getFieldIndex("promotionGroup"));
+            final UUID ckid = row.getUuid(row.table.getFieldIndex("CKCKID"));
+            final UUID fhjhid = row.getUuid(row.table.getFieldIndex("fhjhid"));
             //当前行价格阶别
-            final int jgjb = row.getInt(row.columns.indexOf("jgjb"));
+            final int jgjb = row.getInt(row.table.getFieldIndex("jgjb"));
             if (!hasChangePriceNoCanUpdate && (spdj <= 0 || UiHelper.isSpecialSaleType(saleType)))
                 hasChangePriceNoCanUpdate = true;
             if (!hasZK && !promotionID.equals(GuidHelper.empty()))
@@ -2566,18 +2562,18 @@ public class SaleOrderService {
                     if (SalesRepository.hasWarehousePermission(ckid) || ckid.equals(GuidHelper.empty())) {
                         //如果是退货业务校验当前出库仓库是否有权限
                     } else {
-                        final Row cx = SalesQueries.findWarehouse(ckid);
+                        final Row cx = SalesQueries.findUserWarehouse(ckid);
                         if (cx != null)
-                            ckmc = cx.getString(cx.columns.indexOf("ckmc"));
+                            ckmc = cx.getString(cx.table.getFieldIndex("ckmc"));
                         if (ckmc.length() > 0)
                             throw new RuntimeException("指定的退入库仓库【" + ckmc + "】，您没有操作权限，请调整成其他仓库，或从后台【用户管理】【仓库权限】设置权限，数据下载后再试。");
                         else
                             throw new RuntimeException("指定的退入库仓库id为【" + ckid + "】，您没有操作权限，请调整成其他仓库，或从后台【用户管理】【仓库权限】设置权限，数据下载后再试。");
                     }
                 } else {
-                    final Row cx = SalesQueries.findWarehouse(ckid);
+                    final Row cx = SalesQueries.findUserWarehouse(ckid);
                     if (cx != null)
-                        ckmc = cx.getString(cx.columns.indexOf("ckmc"));
+                        ckmc = cx.getString(cx.table.getFieldIndex("ckmc"));
                     if (ckmc.length() > 0)
                         throw new RuntimeException("单据指定的出库仓库【" + ckmc + "】，不是当前用户的车辆仓库无法完成配货。");
                     else
@@ -2587,14 +2583,14 @@ public class SaleOrderService {
 
             // Both sides are compared at scale 8, so tiny representation differences do not count
             // as a price change. Zero-quantity rows never mark the bill as changed.
-            if (row.getDecimal(row.columns.indexOf("price"), -1).setScale(8, BigDecimal.ROUND_HALF_UP).compareTo(row.getDecimal(row.columns.indexOf("xtdj"), -1).setScale(8, BigDecimal.ROUND_HALF_UP)) != 0 && spsl != 0)
+            if (row.getDecimal(row.table.getFieldIndex("price"), -1).setScale(8, BigDecimal.ROUND_HALF_UP).compareTo(row.getDecimal(row.table.getFieldIndex("xtdj"), -1).setScale(8, BigDecimal.ROUND_HALF_UP)) != 0 && spsl != 0)
                 hasChangePrice = true;
 
-            final BigDecimal ywycbj = row.getDecimal(row.columns.indexOf("ywycbj"), -1);
+            final BigDecimal ywycbj = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
             // The running total is rounded to 2 places after each addition, not once at the end,
             // so rounding errors can add up across rows.
             totalSpsl = totalSpsl.add(
-                    ValueHelper.multiplyColumn(row.columns, "quantity", row, -1, ywycbj)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    ValueHelper.multiplyColumn(row.table, "quantity", row, -1, ywycbj)).setScale(2, BigDecimal.ROUND_HALF_UP);
 
             // An empty warehouse id on a sale row already failed the check above, so this check
             // only catches returns that passed the permission branch with an empty id.
@@ -2608,24 +2604,24 @@ public class SaleOrderService {
             // Only rows without a promotion, or whose sale type is not 1202, add to the per-brand
             // shipped amount. Promoted 1202 rows still become detail lines but add nothing to the
             // brand totals.
-            if (row.getUuid(row.columns.indexOf("PromotionId")).compareTo(GuidHelper.empty()) == 0 || row.getInt(row.columns.indexOf("saleType")) != 1202) {
+            if (row.getUuid(row.table.getFieldIndex("PromotionId")).compareTo(GuidHelper.empty()) == 0 || row.getInt(row.table.getFieldIndex("saleType")) != 1202) {
                 final ArrayList<Row> lspdr = (ArrayList<Row>) ztb.findRows("ppid", ppid_Lx);
                 BigDecimal hjje;
                 if (lspdr.size() == 0) {
                     ppid = ztb.newRow();
-                    ppid.values[ppid.columns.indexOf("ppid")] = ppid_Lx.toString();
+                    ppid.values[ppid.table.getFieldIndex("ppid")] = ppid_Lx.toString();
                     // The amount is stored as the unrounded double text here. Later rows for the
                     // same group add to it and round to 2 places.
-                    ppid.values[ppid.columns.indexOf("fhje")] = "" + spje;
+                    ppid.values[ppid.table.getFieldIndex("fhje")] = "" + spje;
                     ztb.addRow(ppid);
                     // The first brand group that matches the account brand row's ppid becomes
                     // firstfhje, which is later passed to the settlement step.
-                    if (firstfhje == null && czje != null && ValueHelper.uuidColumnEquals(czje.columns, "ppid", czje, ppid_Lx))
+                    if (firstfhje == null && czje != null && ValueHelper.uuidColumnEquals(czje.table, "ppid", czje, ppid_Lx))
                         firstfhje = ppid;
                 } else {
                     ppid = lspdr.get(0);
-                    hjje = ppid.getDecimal(ppid.columns.indexOf("fhje"), -1).add(BigDecimal.valueOf(spje));
-                    ppid.values[ppid.columns.indexOf("fhje")] = hjje.setScale(2, RoundingMode.HALF_UP).toPlainString();
+                    hjje = ppid.getDecimal(ppid.table.getFieldIndex("fhje"), -1).add(BigDecimal.valueOf(spje));
+                    ppid.values[ppid.table.getFieldIndex("fhje")] = hjje.setScale(2, RoundingMode.HALF_UP).toPlainString();
                 }
                 final ArrayList<Row> zphjpps = (ArrayList<Row>) lsplb.findRows("ppid", spid);
                 // A brand id is listed for a zero-amount settlement record only when it is not
@@ -2633,19 +2629,19 @@ public class SaleOrderService {
                 // getting a second record in the loop after settlement.
                 if (zphjpps.size() == 0 && ((ArrayList<Row>) ztb.findRows("ppid", spid)).size() == 0) {
                     Row lsppid = lsplb.newRow();
-                    lsppid.values[lsppid.columns.indexOf("ppid")] = spid.toString();
+                    lsppid.values[lsppid.table.getFieldIndex("ppid")] = spid.toString();
                     lsplb.addRow(lsppid);
                 }
             }
-            final BigDecimal sfhje = row.getDecimal(row.columns.indexOf("XTDJ"), -1);
+            final BigDecimal sfhje = row.getDecimal(row.table.getFieldIndex("XTDJ"), -1);
             // Detail ids are made from the current time plus i * 10 so each line in one call gets
             // a different time-based id.
             final UUID billDetailId = GuidHelper.fromDate(DateUtils.plus(DateUtils.now(), i * 10));
             final SalesDetail2 sp = new SalesDetail2();
             sp.id = billDetailId;
             sp.billId = billId;
-            sp.productId = row.getUuid(row.columns.indexOf("ProductId"));
-            sp.produceDate = row.getDate(row.columns.indexOf("ProduceDate"));
+            sp.productId = row.getUuid(row.table.getFieldIndex("ProductId"));
+            sp.produceDate = row.getDate(row.table.getFieldIndex("ProduceDate"));
             sp.quantity = BigDecimal.valueOf(spsl);
             sp.price = BigDecimal.valueOf(spdj);
             sp.amount = BigDecimal.valueOf(spje);
@@ -2655,7 +2651,7 @@ public class SaleOrderService {
             sp.promotionId = promotionID;
             sp.promotionGroup = promotionGroup;
 
-            sp.dyyscrq = row.getDate(row.columns.indexOf("dyyscrq"));
+            sp.dyyscrq = row.getDate(row.table.getFieldIndex("dyyscrq"));
             sp.sljfxs = sljfxs;
             sp.jejfxs = jejfxs;
             sp.jf = jf;
@@ -2663,27 +2659,27 @@ public class SaleOrderService {
             sp.systemPrice = sfhje;
 
             sp.xslx = jxlx;
-            sp.bjlx = row.getUuid(row.columns.indexOf("bjlx"));
-            sp.remark = row.getString(row.columns.indexOf("bz"));
+            sp.bjlx = row.getUuid(row.table.getFieldIndex("bjlx"));
+            sp.remark = row.getString(row.table.getFieldIndex("bz"));
             sp.priceLevel = jgjb;
-            sp.systemPriceLevel = row.getInt(row.columns.indexOf("xtdjjgjb"));
-            sp.sccjdj = row.getDecimal(row.columns.indexOf("sccjdj"), -1);
-            sp.sccjjgjb = row.getInt(row.columns.indexOf("sccjjgjb"));
+            sp.systemPriceLevel = row.getInt(row.table.getFieldIndex("xtdjjgjb"));
+            sp.sccjdj = row.getDecimal(row.table.getFieldIndex("sccjdj"), -1);
+            sp.sccjjgjb = row.getInt(row.table.getFieldIndex("sccjjgjb"));
             sp.isNew = row.getBoolean("isNew");
-            sp.bigQuantity = row.getDecimal(row.columns.indexOf("DSL"), -1);
-            sp.midQuantity = row.getDecimal(row.columns.indexOf("ZSL"), -1);
-            sp.smallQuantity = row.getDecimal(row.columns.indexOf("XSL"), -1);
-            sp.bigUnit = row.getString(row.columns.indexOf("DDW"));
-            sp.midUnit = row.getString(row.columns.indexOf("ZDW"));
-            sp.smallUnit = row.getString(row.columns.indexOf("XDW"));
-            sp.saleUnitType = row.getInt(row.columns.indexOf("xsdwlx"));
-            sp.teamNum = row.getInt(row.columns.indexOf("teamnum"));
-            sp.ywycbj = row.getDecimal(row.columns.indexOf("ywycbj"), -1);
+            sp.bigQuantity = row.getDecimal(row.table.getFieldIndex("DSL"), -1);
+            sp.midQuantity = row.getDecimal(row.table.getFieldIndex("ZSL"), -1);
+            sp.smallQuantity = row.getDecimal(row.table.getFieldIndex("XSL"), -1);
+            sp.bigUnit = row.getString(row.table.getFieldIndex("DDW"));
+            sp.midUnit = row.getString(row.table.getFieldIndex("ZDW"));
+            sp.smallUnit = row.getString(row.table.getFieldIndex("XDW"));
+            sp.saleUnitType = row.getInt(row.table.getFieldIndex("xsdwlx"));
+            sp.teamNum = row.getInt(row.table.getFieldIndex("teamnum"));
+            sp.ywycbj = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
             sp.deliveryPlanId = fhjhid;
             // Only rows loaded from an existing order, where isNew is false, keep the link to
             // their order detail.
             if (!row.getBoolean("isNew"))
-                sp.orderDetailId = row.getUuid(row.columns.indexOf("DDCBID"));
+                sp.orderDetailId = row.getUuid(row.table.getFieldIndex("DDCBID"));
 
             sp.dhcbid = dhcbid;
 
@@ -2698,8 +2694,8 @@ public class SaleOrderService {
         if (firstfhje == null && !UserSession.disableAccountBrand) {
             final Row czRow = czje;
             firstfhje = ztb.newRow();
-            firstfhje.values[firstfhje.columns.indexOf("ppid")] = czRow.getUuid(czRow.columns.indexOf("ppid")).toString();
-            firstfhje.values[firstfhje.columns.indexOf("fhje")] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP).toPlainString();
+            firstfhje.values[firstfhje.table.getFieldIndex("ppid")] = czRow.getUuid(czRow.table.getFieldIndex("ppid")).toString();
+            firstfhje.values[firstfhje.table.getFieldIndex("fhje")] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP).toPlainString();
             ztb.addRow(firstfhje);
         }
 
@@ -2709,7 +2705,7 @@ public class SaleOrderService {
         if (billType == OrderType.ZDCXHH) {
             totals = new SalesQueries.Totals();
             for (Row drow : ztb.rows) {
-                final UUID xspp_id = drow.getUuid(drow.columns.indexOf("ppid"));
+                final UUID xspp_id = drow.getUuid(drow.table.getFieldIndex("ppid"));
                 final BigDecimal fhje = BigDecimal.ZERO;
                 final BigDecimal syppye = BigDecimal.ZERO;
                 final BigDecimal yhje = BigDecimal.ZERO;
@@ -2728,7 +2724,7 @@ public class SaleOrderService {
                     , rdId, ztb, ppidPropertyMap, caches, billType, khf, czje, maxFhje, firstfhje, sti, ret);       //销售单据直接计算
 
         for (Row drow : lsplb.rows) {
-            final UUID ppid0 = drow.getUuid(drow.columns.indexOf("ppid"));
+            final UUID ppid0 = drow.getUuid(drow.table.getFieldIndex("ppid"));
             final BigDecimal fhje = BigDecimal.ZERO;
             final BigDecimal syppye = BigDecimal.ZERO;
             final BigDecimal yhje = BigDecimal.ZERO;
@@ -2745,14 +2741,14 @@ public class SaleOrderService {
         if (dbl != null) {
             for (Row row : dbl) {
 
-                BigDecimal syye = row.getDecimal(row.columns.indexOf("sk"), -1);
+                BigDecimal syye = row.getDecimal(row.table.getFieldIndex("sk"), -1);
 
                 SettlementRecord xs = new SettlementRecord();
                 xs.id = GuidHelper.newGuid();
                 xs.billId = billId;
                 xs.accountId = GuidHelper.empty();
-                xs.amount = row.getDecimal(row.columns.indexOf("je"), -1);
-                xs.cash = row.getDecimal(row.columns.indexOf("xj"), -1);
+                xs.amount = row.getDecimal(row.table.getFieldIndex("je"), -1);
+                xs.cash = row.getDecimal(row.table.getFieldIndex("xj"), -1);
                 xs.deductAmount = BigDecimal.ZERO;
 
                 xs.offsetAmount = BigDecimal.ZERO;
@@ -2761,15 +2757,15 @@ public class SaleOrderService {
                 xs.relatedId = GuidHelper.empty();
                 // Without a customer fee row, the mode defaults to 2401 and the fee is zero. With
                 // one, the fee is |sk * skfl|. For example, sk = -100 and skfl = 0.006 gives 0.60.
-                xs.paymentMode = khf == null ? 2401 : khf.getInt(khf.columns.indexOf("skskfsid"));
+                xs.paymentMode = khf == null ? 2401 : khf.getInt(khf.table.getFieldIndex("skskfsid"));
 
                 xs.offset = false;
-                xs.received = row.getDecimal(row.columns.indexOf("sk"), -1);
+                xs.received = row.getDecimal(row.table.getFieldIndex("sk"), -1);
                 if (khf == null)
                     xs.fee = syye.multiply(BigDecimal.ZERO).abs();
                 else
-                    xs.fee = syye.multiply(khf.getDecimal(khf.columns.indexOf("skfl"), -1)).abs();
-                xs.type = row.getInt(row.columns.indexOf("lx"));
+                    xs.fee = syye.multiply(khf.getDecimal(khf.table.getFieldIndex("skfl"), -1)).abs();
+                xs.type = row.getInt(row.table.getFieldIndex("lx"));
 
                 ret.records.add(xs);
             }
@@ -2860,7 +2856,7 @@ public class SaleOrderService {
         ret.createTime = DateUtils.now();
         ret.cashierId = cashierId;
         ret.serialNo = sx;
-        ret.operatorId = UserSession.currentUserId;
+        ret.operatorId = UserSession.userId;
         ret.orderSalesInfo = SalesQueries.getOrderSalesInfo(orderId);
         ret.hasChangePriceNoCanUpdate = hasChangePriceNoCanUpdate;
         ret.hasPromotion = hasZK;
@@ -2920,46 +2916,46 @@ public class SaleOrderService {
 			// 行ID按序号错开时间生成,保证顺序
 			detail.id = GuidHelper.newGuid(DateUtils.addMillis(DateUtils.nowDate(), index * 10));
 			detail.billId = billId;
-			detail.productId = row.getGuid(row.columns.indexOf("ProductId"));
-			detail.quantity = row.getDecimal(row.columns.indexOf("Quantity"), -1);
-			detail.produceDate = row.getDate(row.columns.indexOf("producedate"));
-			detail.price = row.getDecimal(row.columns.indexOf("Price"), -1);
-			detail.saleType = row.getInt(row.columns.indexOf("SaleType"));
-			detail.brandId = row.getGuid(row.columns.indexOf("BrandId"));
-			detail.remark = StringUtils.nullToEmpty(row.getString(row.columns.indexOf("bz")));
-			detail.priceLevel = row.getInt(row.columns.indexOf("jgjb"));
-			detail.systemPrice = row.getDecimal(row.columns.indexOf("xtdj"), -1);
-			detail.salesmanCostPrice = row.getDecimal(row.columns.indexOf("ywycbj"), -1);
-			detail.bigQuantity = row.getDecimal(row.columns.indexOf("dsl"), -1);
-			detail.midQuantity = row.getDecimal(row.columns.indexOf("zsl"), -1);
-			detail.smallQuantity = row.getDecimal(row.columns.indexOf("xsl"), -1);
-			detail.bigUnit = row.getString(row.columns.indexOf("ddw"));
-			detail.midUnit = row.getString(row.columns.indexOf("zdw"));
-			detail.smallUnit = row.getString(row.columns.indexOf("xdw"));
+			detail.productId = row.getUuid(row.table.getFieldIndex("ProductId"));
+			detail.quantity = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
+			detail.produceDate = row.getDate(row.table.getFieldIndex("producedate"));
+			detail.price = row.getDecimal(row.table.getFieldIndex("Price"), -1);
+			detail.saleType = row.getInt(row.table.getFieldIndex("SaleType"));
+			detail.brandId = row.getUuid(row.table.getFieldIndex("BrandId"));
+			detail.remark = StringUtils.nullToEmpty(row.getString(row.table.getFieldIndex("bz")));
+			detail.priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));
+			detail.systemPrice = row.getDecimal(row.table.getFieldIndex("xtdj"), -1);
+			detail.salesmanCostPrice = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
+			detail.bigQuantity = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+			detail.midQuantity = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+			detail.smallQuantity = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
+			detail.bigUnit = row.getString(row.table.getFieldIndex("ddw"));
+			detail.midUnit = row.getString(row.table.getFieldIndex("zdw"));
+			detail.smallUnit = row.getString(row.table.getFieldIndex("xdw"));
 			// Scale 2 with rounding mode 4 (ROUND_HALF_UP): price 1.005 × quantity 3 = 3.015
 			// becomes 3.02. Each line is rounded before it joins totalAmount, so the total equals
 			// the sum of the shown line amounts.
 			detail.amount = detail.price.multiply(detail.quantity).setScale(2, 4);
-			double quantity = row.getDouble(row.columns.indexOf("Quantity"), -1);
+			double quantity = row.getDouble(row.table.getFieldIndex("Quantity"), -1);
 			totalAmount = totalAmount.add(detail.amount);
 			// The running cost total is re-rounded to 2 places after each add, unlike totalAmount,
 			// so it can differ slightly from rounding the exact sum once.
 			totalCost = totalCost.add(detail.quantity.multiply(detail.salesmanCostPrice)).setScale(2, 4);
 			bill.details.add(detail);
 			// 以下标记只统计数量不为零的行
-			if (row.getGuid(row.columns.indexOf("PromotionID")).compareTo(GuidHelper.empty()) != 0 && quantity != 0.0) {
+			if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) != 0 && quantity != 0.0) {
 				hasPromotion = true;
 			}
 			// Reads the column "saleType" while detail.saleType uses "SaleType"; the flag depends
 			// on the lookup of this exact name.
-			if (row.getInt(row.columns.indexOf("saleType")) == 1202 && quantity != 0.0) {
+			if (row.getInt(row.table.getFieldIndex("saleType")) == 1202 && quantity != 0.0) {
 				hasSaleType1202 = true;
 			}
-			hasPriceLevel4 = row.getInt(row.columns.indexOf("jgjb")) == 4 && quantity != 0.0 ? true : hasPriceLevel4;
+			hasPriceLevel4 = row.getInt(row.table.getFieldIndex("jgjb")) == 4 && quantity != 0.0 ? true : hasPriceLevel4;
 			// Both prices are brought to 8 decimals before comparing, so a scale difference alone
 			// (5.0 vs 5.00) does not count as a change.
-			if (row.getDecimal(row.columns.indexOf("price"), -1).setScale(8, 4)
-					.compareTo(row.getDecimal(row.columns.indexOf("xtdj"), -1).setScale(8, 4)) != 0
+			if (row.getDecimal(row.table.getFieldIndex("price"), -1).setScale(8, 4)
+					.compareTo(row.getDecimal(row.table.getFieldIndex("xtdj"), -1).setScale(8, 4)) != 0
 					&& quantity != 0.0) {
 				hasPriceChanged = true;
 			}
@@ -3514,10 +3510,10 @@ public class SaleOrderService {
      * receives the caller's callback.
      */
     public void fetchAsync(UUID orderId, ResultCallback callback) {
-        g.a.b.a(new RollbackOrderTask(this, orderId))
-            .b(g.a.n.a.b_3)
-            .a(g.a.h.a.a.a())
-            .a(new RedFlushCallback(this, callback));
+        io.reactivex.Observable.create(new RollbackOrderTask(this, orderId))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new RedFlushCallback(this, callback));
     }
 
     public void adjustStockForDoc(SalesOrder order) {
@@ -3546,7 +3542,7 @@ public class SaleOrderService {
             }
             // Details with no matching stock row for company, product and production date are
             // skipped without creating one.
-            Settlement2 stock = stockDao.findStock(companyId, product.getGuid(), detail.productionDate);
+            Settlement2 stock = stockDao.findStock(companyId, product.getDisplayId(), detail.productionDate);
             if (stock != null) {
                 // Stock moves from totalAmount to paidAmount by the line quantity, so the sum of
                 // the two stays the same.
@@ -3728,7 +3724,7 @@ public class SaleOrderService {
      */
     public final void adjustInventory(UUID companyId, ProductInfo product, Date productionDate, BigDecimal quantity) {
         StockDao stockDao = new StockDao();
-        Settlement2 stock = stockDao.findStock(companyId, product.getGuid(), productionDate);
+        Settlement2 stock = stockDao.findStock(companyId, product.getDisplayId(), productionDate);
         if (stock != null) {
             stock.balance = stock.balance.add(quantity);
             // voucherNo and remark are built from intValue(), so any fraction of the quantity is
@@ -4145,7 +4141,7 @@ public class SaleOrderService {
                         current.sortOrder = 1;
                     }
                     // 分配明细金额
-                    if (UserSession.isSyncing() && prepaid.compareTo(BigDecimal.ZERO) != 0) {
+                    if (UserSession.isSyncing && prepaid.compareTo(BigDecimal.ZERO) != 0) {
                         allocateAmount(row.getUuid("ppid"), billId, lineAmount, prepaid,
                                 subQueryMap.get(row.getUuid("ppid")), bill2);
                     }
@@ -4560,7 +4556,7 @@ public class SaleOrderService {
             }
             // The bill-level allocation also needs subQueryMap to be non-null. Its lookup is keyed
             // by the bill row's "ppid".
-            if (UserSession.isSyncing() && prepaid.compareTo(BigDecimal.ZERO) != 0 && subQueryMap != null) {
+            if (UserSession.isSyncing && prepaid.compareTo(BigDecimal.ZERO) != 0 && subQueryMap != null) {
                 allocateAmount(billRow.getUuid("ppid"), billId, fhje, prepaid, subQueryMap.get(billRow.getUuid("ppid")),
                         bill2);
             }

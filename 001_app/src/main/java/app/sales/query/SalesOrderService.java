@@ -21,8 +21,7 @@ import app.util2.DbUtils;
 import app.util2.DesUtils;
 import app.util2.DeviceUtils;
 import app.util2.GuidHelper;
-import f.g.b.t;
-
+import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -567,10 +566,10 @@ public class SalesOrderService {
 
 
     public Settings2 submitOrder(String p, SalesOrder order) {
-        t jsonProps = new t();
-        jsonProps.a("qmtpStr", jsonProps.a((Object) p));
+        JsonObject jsonProps = new JsonObject();
+        jsonProps.addProperty("qmtpStr", p);
 
-        jsonProps.a("hhddzb", order.toJson());
+        jsonProps.add("hhddzb", order.toJson());
         String key = "CHANGEME";
         String data = DesUtils.encrypt(jsonProps.toString(), key);
         Settings2 responser = ValueHelper.createQuery("api_XSDD_saveKHDH", data);

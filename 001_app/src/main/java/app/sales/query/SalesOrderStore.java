@@ -145,15 +145,15 @@ public class SalesOrderStore {
                 ValueHelper.addJsonValue(order.companyId, params, "ckid");
                 ValueHelper.addJsonValue(order.salesmanId, params, "ywyid");
                 ValueHelper.addJsonValue(order.createTime, params, "rq");
-                params.add("zdr", params.createJsonElement(order.address));
-                params.add("pdr", params.createJsonElement(order.memo));
-                params.add("bz", params.createJsonElement(order.mobile));
+                params.addProperty("zdr", order.address);
+                params.addProperty("pdr", order.memo);
+                params.addProperty("bz", order.mobile);
                 ValueHelper.addJsonValue(order.isUploaded, params, "sfsc");
-                params.add("isExamine", params.createJsonElement(Boolean.valueOf(order.isExamine)));
+                params.addProperty("isExamine", Boolean.valueOf(order.isExamine));
                 ValueHelper.addJsonValue(order.reviewerId, params, "shrid");
-                params.add("qrr", params.createJsonElement(order.confirmedBy));
+                params.addProperty("qrr", order.confirmedBy);
                 ValueHelper.addJsonValue(order.reviewDate, params, "shrq");
-                params.add("djly", params.createJsonElement(Integer.valueOf(order.sourceType)));
+                params.addProperty("djly", Integer.valueOf(order.sourceType));
                 JsonArray lines = new JsonArray();
                 for (SalesSummary summary : order.lines) {
                     JsonObject line = new JsonObject();
@@ -161,13 +161,13 @@ public class SalesOrderStore {
                     ValueHelper.addJsonValue(summary.customerId, line, "ZBID");
                     ValueHelper.addJsonValue(summary.salesmanId, line, "cpid");
                     ValueHelper.addJsonValue(summary.startDate, line, "rq");
-                    line.add("scrq", line.createJsonElement(DateUtils.formatDate(summary.endDate)));
+                    line.addProperty("scrq", DateUtils.formatDate(summary.endDate));
                     ValueHelper.addJsonValue(summary.totalAmount, line, "zmsl");
                     ValueHelper.addJsonValue(summary.totalTax, line, "pdsl");
-                    line.add("bz", line.createJsonElement(summary.remark));
+                    line.addProperty("bz", summary.remark);
                     ValueHelper.addJsonValue(summary.posted, line, "sfsc");
                     ValueHelper.addJsonValue(summary.closed, line, "sfpd");
-                    line.add("spsl", line.createJsonElement(summary.balance.toPlainString()));
+                    line.addProperty("spsl", summary.balance.toPlainString());
                     lines.add(line);
                 }
                 params.add("pdcbs", lines);

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import android.content.ContentValues;
 import app.config.PaymentType;
-import app.json.JsonUtil;
+import d.t.JsonUtil;
 import app.net.tcp.SocketClient;
 import app.sales.LocationRecord;
 import app.sales.ReceivableBill;
@@ -47,8 +47,7 @@ import app.sales.SalesDetail;
 import app.sales.SalesOrder2;
 import app.sales.SettlementRecord;
 import comm.ServerConfig;
-import app.util2.CacheCleaner;
-import f.g.b.t;
+import com.google.gson.JsonObject;
 import java.util.Date;
 import android.util.Log;
 import app.sales.UserPermission;
@@ -60,7 +59,6 @@ import app.sales.CreditCheck;
 import app.sales.Customer;
 import app.sales.Agreement;
 import app.config.DateText;
-import app.data.PriceList;
 import app.util2.DbConnection;
 import com.google.gson.JsonArray;
 import app.sales.Bill2;
@@ -74,7 +72,6 @@ import app.sales.Warehouse;
 import java.util.HashMap;
 import app.sales.ReturnPlan;
 import app.util2.DeviceUtils;
-import g.a.f_2;
 import java.io.IOException;
 import android.graphics.Bitmap;
 import app.sales.VisitRecord;
@@ -91,13 +88,10 @@ import java.util.Arrays;
 import org.json.JSONStringer;
 import app.config.PromotionItem;
 import app.data.ColumnType;
-import app.config.DataUpdateRecord;
-import app.config.SegmentActivity;
 import app.util2.NumberUtils;
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
 import app.sales.SalesmanInfo;
-import app.data.RawData;
 import android.app.Activity;
 // Static queries for order lines, products, customers, category filter rows and printed documents.
 public class SalesQueries {
@@ -119,7 +113,7 @@ public class SalesQueries {
     public static Table loadOrderLines(UUID orderGuid) {
         String[] args = {orderGuid.toString()};
         ResultSet resultSet = DbUtils.query("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate , B.spsx spsx FROM XS_HHDDCB A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
-        if (resultSet.tableCount() > 0) {
+        if (resultSet.getTableCount() > 0) {
             Table table = resultSet.getTable(0);
             if (table.rows.size() > 0) {
                 return table;
@@ -127,7 +121,7 @@ public class SalesQueries {
         }
 
         ResultSet resultSetHis = DbUtils.query("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate FROM XS_HHDDCBHIS A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
-        if (resultSetHis.tableCount() > 0) {
+        if (resultSetHis.getTableCount() > 0) {
             Table table = resultSetHis.getTable(0);
             if (table.rows.size() > 0) {
                 return table;
@@ -159,15 +153,15 @@ public class SalesQueries {
 
     public static synchronized void processStockDocuments() {
         ResultSet resultSet = DbUtils.query("select id,rq,cklxid from xs_ckzb where sfsc != '1' order by rq");
-        if (resultSet.tableCount() <= 0) {
+        if (resultSet.getTableCount() <= 0) {
             return;
         }
         Table table = resultSet.getTable(0);
-        int rowCount = table.rowCount();
+        int rowCount = table.getRowCount();
         for (int i = 0; i < rowCount; i++) {
             Row row = table.getRow(i);
-            int orderType = row.getInt(row.table.indexOf("cklxid"));
-            UUID orderGuid = row.getUuid(row.table.indexOf("id"));
+            int orderType = row.getInt(row.table.getFieldIndex("cklxid"));
+            UUID orderGuid = row.getUuid(row.table.getFieldIndex("id"));
             OrderType orderTypeEnum = OrderType.fromCode(orderType);
             int val = orderTypeEnum.ordinal();
             // Ordinals 2, 3, 8 and 15 are uploaded as orders; 7, 9, 10 and 11 have their own uploads.
@@ -194,10 +188,10 @@ public class SalesQueries {
     public static int getSpsx(UUID productGuid) {
         Table table = getProductDetail(productGuid);
         int spsx = 0;
-        int rowCount = table.rowCount();
+        int rowCount = table.getRowCount();
         if (rowCount > 0 && table.fieldNames.contains("spsx")) {
             Row row = table.getRow(0);
-            spsx = row.getInt(row.table.indexOf("spsx"));
+            spsx = row.getInt(row.table.getFieldIndex("spsx"));
         }
         return spsx;
     }
@@ -206,9 +200,9 @@ public class SalesQueries {
         String[] args = {orderGuid.toString()};
         Table sourceTable = DbUtils.query("select * from xs_ddzb where id = ?", args).getTable(0);
         int sourceType = 2605;
-        if (sourceTable.rowCount() > 0 && sourceTable.fieldNames.contains("djly")) {
+        if (sourceTable.getRowCount() > 0 && sourceTable.fieldNames.contains("djly")) {
             Row row = sourceTable.getRow(0);
-            sourceType = row.getInt(row.table.indexOf("djly"));
+            sourceType = row.getInt(row.table.getFieldIndex("djly"));
         }
         return sourceType;
     }
@@ -251,14 +245,14 @@ public class SalesQueries {
         Table optionTable = DbUtils.query("select id,flbid,qtbm,cplbmc,100 px from xs_cplb where id in (select cplbid from xs_hhddcb a inner join xs_hhdd b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ? union all select cplbid from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ?  )", new String[]{customerGuid.toString(), customerGuid.toString()}).getTable(0).sort(new Field2[]{new Field2("cplbmc")});
         int index = 1;
         for (Row row : orderDateRows) {
-            String dateText = DateUtils.format2(row.getString(row.table.indexOf("rq")), "MM月dd日");
+            String dateText = DateUtils.format2(row.getString(row.table.getFieldIndex("rq")), "MM月dd日");
             Row newRow = optionTable.newRow();
             newRow.setValue("ID", AppConfig.uuidKeySix);
-            int fieldIndex = newRow.table.indexOf("FLBID");
+            int fieldIndex = newRow.table.getFieldIndex("FLBID");
             newRow.values[fieldIndex] = "";
-            int fieldIndex2 = newRow.table.indexOf("QTBM");
-            newRow.values[fieldIndex2] = DateUtils.formatDate(row.getString(row.table.indexOf("rq")));
-            int fieldIndex3 = newRow.table.indexOf("cplbmc");
+            int fieldIndex2 = newRow.table.getFieldIndex("QTBM");
+            newRow.values[fieldIndex2] = DateUtils.formatDate(row.getString(row.table.getFieldIndex("rq")));
+            int fieldIndex3 = newRow.table.getFieldIndex("cplbmc");
             newRow.values[fieldIndex3] = dateText;
             newRow.setInt("px", index);
             optionTable.insertRow(newRow, 0);
@@ -266,13 +260,13 @@ public class SalesQueries {
         }
         Row row3 = optionTable.newRow();
         row3.setValue("ID", AppConfig.uuidKeyEight);
-        int fieldIndex4 = row3.table.indexOf("FLBID");
+        int fieldIndex4 = row3.table.getFieldIndex("FLBID");
         row3.values[fieldIndex4] = "";
-        int fieldIndex5 = row3.table.indexOf("QTBM");
+        int fieldIndex5 = row3.table.getFieldIndex("QTBM");
         row3.values[fieldIndex5] = "";
-        int fieldIndex6 = row3.table.indexOf("cplbmc");
+        int fieldIndex6 = row3.table.getFieldIndex("cplbmc");
         row3.values[fieldIndex6] = "全部（最近一月）";
-        int fieldIndex7 = row3.table.indexOf("px");
+        int fieldIndex7 = row3.table.getFieldIndex("px");
         row3.values[fieldIndex7] = "0";
         optionTable.insertRow(row3, 0);
         return optionTable;
@@ -281,7 +275,7 @@ public class SalesQueries {
     public static Table loadPrintedDocument(UUID printGuid) {
         Table cachedDoc = DbUtils.query("SELECT id,rq,khid,khmc,djnr,djlx,dycs,qm,printid FROM XS_DJNR WHERE PRINTID = ? and ? <> ? ",
                 new String[]{printGuid.toString(), printGuid.toString(), GuidHelper.emptyGuid().toString()}).getTable(0);
-        if (cachedDoc.rowCount() > 0) {
+        if (cachedDoc.getRowCount() > 0) {
             return cachedDoc;
         }
 
@@ -297,7 +291,7 @@ public class SalesQueries {
                 Settings2 response = archiveDownloader.request("get_djnr", encryptedRequest);
                 if (response.code == 0) {
                     Table responseTable = response.source.getTable(0);
-                    if (responseTable.rowCount() > 0) {
+                    if (responseTable.getRowCount() > 0) {
                         SalesDocument document = new SalesDocument();
                         document.fromRow(responseTable.getRow(0));
                         document.save();
@@ -334,17 +328,17 @@ public class SalesQueries {
         Iterator<Row> iterator = categoryTable.rows.iterator();
         while (iterator.hasNext()) {
             Row row = iterator.next();
-            UUID productId = row.getUuid(row.table.indexOf("ID"));
+            UUID productId = row.getUuid(row.table.getFieldIndex("ID"));
             if (productId.equals(AppConfig.uuidPhi) || productId.equals(GuidHelper.emptyGuid())) {
                 continue;
             }
-            int remainingQuantity = row.getInt(row.table.indexOf("QTBM"));
+            int remainingQuantity = row.getInt(row.table.getFieldIndex("QTBM"));
             ProductInfo product = new ProductInfo(productId);
             StringBuilder sb = new StringBuilder();
             // Label: product name, "--待还" and the quantity still owed.
             ValueHelper.appendDecodedField(row.table, "CPLBMC", row, sb, "--待还");
-            sb.append(formatQuantityTwoUnits(remainingQuantity, product.factor.intValue(), product.unit, product.extra));
-            int colIdx = row.table.indexOf("CPLBMC");
+            sb.append(formatQuantityTwoUnits(remainingQuantity, product.conversionRate.intValue(), product.bigUnit, product.smallUnit));
+            int colIdx = row.table.getFieldIndex("CPLBMC");
             row.values[colIdx] = sb.toString();
         }
         return categoryTable;
@@ -354,8 +348,8 @@ public class SalesQueries {
         String sql = "select A.ID ID,A.flbid as flbid,A.QTBM,A.CPLBMC,A.PX,COUNT(DISTINCT B.ID ) COUNT,0 tip  from XS_CPLB A inner join XS_CPDA B on A.ID=B.CPLBID inner join XS_CPBMQYDY C on C.CPID = B.ID inner join XS_PPCPDY D on D.CPID = B.ID AND D.SFZF = 0  where C.QYID=? GROUP BY A.ID order by A.CPLBMC COLLATE LOCALIZED asc ";
         String[] args = {areaGuid.toString()};
         Table categoryTable = DbUtils.query(sql, args).getTable(0);
-        categoryTable.indexOf("count");
-        Integer totalCount = categoryTable.sum("count", -1);
+        categoryTable.getFieldIndex("count");
+        Integer totalCount = categoryTable.sumField("count", -1);
         fillCategorySummaryRow(categoryTable, areaGuid, totalCount.intValue(), "全部");
         return categoryTable;
     }
@@ -368,10 +362,10 @@ public class SalesQueries {
         Table balanceTable = DbUtils.query(sql, args).getTable(0);
         Row balanceRow = balanceTable.getRow(0);
         BigDecimal balance;
-        if (UserSession.isFirstLoad) {
-            balance = balanceRow.getDecimal(balanceRow.table.indexOf("yisk"), -1);
+        if (UserSession.isFirstRun) {
+            balance = balanceRow.getDecimal(balanceRow.table.getFieldIndex("yisk"), -1);
         } else {
-            balance = balanceRow.getDecimal(balanceRow.table.indexOf("ye"), -1).negate();
+            balance = balanceRow.getDecimal(balanceRow.table.getFieldIndex("ye"), -1).negate();
         }
         return balance;
     }
@@ -533,7 +527,7 @@ public class SalesQueries {
 			}
 			else
 			{
-				Settings2 ju = JsonUtil.parse(pp.text);
+				Settings2 ju = JsonUtil.parseResult(pp.text);
 				if(showAll)
 
 					UiHelper.showToast(ju.name);
@@ -642,12 +636,12 @@ public class SalesQueries {
 					cqkdzb.items.add(cqkdcb);
 				}
 
-				f.g.b.t jo = new f.g.b.t();
-				jo.a("qmtpStr", jo.a((Object) ""));
+				com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
+				jo.addProperty("qmtpStr", "");
 
-				f.g.b.n ja = new f.g.b.n();
-				ja.a(cqkdzb.toJson());
-				jo.a("cqkdzbs", ja);
+				com.google.gson.JsonArray ja = new com.google.gson.JsonArray();
+				ja.add(cqkdzb.toJson());
+				jo.add("cqkdzbs", ja);
 
 				String s = jo.toString();
 				s = DesUtils.encrypt(s, "CHANGEME");
@@ -682,7 +676,7 @@ public class SalesQueries {
 					else
 					{
 
-						Settings2 ju = JsonUtil.parse(pp.text);
+						Settings2 ju = JsonUtil.parseResult(pp.text);
 
 						text = ju.name;
 					}
@@ -751,7 +745,7 @@ public class SalesQueries {
 		for(Row dr : tb.rows) {
 
 			UUID ddzbid = dr.getUuid(dr.table.getFieldIndex("ID"));
-			Table tb3 = loadCustomerDetail(dr.getUuid(dr.table.getFieldIndex("KHID")));
+			Table tb3 = getCustomerWithReminder(dr.getUuid(dr.table.getFieldIndex("KHID")));
 			String name = "";
 			if(tb3 != null && tb3.getRowCount() > 0) {
 				Row drTemp3 = tb3.getRow(0);
@@ -777,7 +771,7 @@ public class SalesQueries {
 					}
 					else {
 						if(pp.type != 0 || pp.text.equals("")) {
-							Settings2 ju = JsonUtil.parse(pp.text);
+							Settings2 ju = JsonUtil.parseResult(pp.text);
 							throw new RuntimeException(ju.name);
 						}
 
@@ -822,7 +816,7 @@ public class SalesQueries {
 					if(pp.type != 0 || pp.text.equals("")) {
 						setDdzbSfsc(ddzbid, 0);
 
-						Settings2 ju = JsonUtil.parse(pp.text);
+						Settings2 ju = JsonUtil.parseResult(pp.text);
 						if(showAll) {
 							UiHelper.showToast(ju.name);
 							continue;
@@ -880,7 +874,7 @@ public class SalesQueries {
 			if(tb.getRowCount() <= 0)
 				break;
 
-			f.g.b.n ary = new f.g.b.n();
+			com.google.gson.JsonArray ary = new com.google.gson.JsonArray();
 
 			for(Row dr : tb.rows)
 			{
@@ -908,7 +902,7 @@ public class SalesQueries {
 				data.wifiConnected = dr.getBoolean("wificonnect");
 				data.wifiEnabled = dr.getBoolean("wifiopen");
 
-				ary.a(data.toJson());
+				ary.add(data.toJson());
 			}
 
 			String s = ary.toString();
@@ -1057,9 +1051,9 @@ public class SalesQueries {
 		rs.close();
 
 		for (app.sales.SalesOrder order2 : orders) {
-			t gsonObj = new t();
-			gsonObj.a("qmtpStr", gsonObj.a((Object) ""));
-			gsonObj.a("hhddzb", order2.toJson());
+			JsonObject gsonObj = new JsonObject();
+			gsonObj.addProperty("qmtpStr", "");
+			gsonObj.add("hhddzb", order2.toJson());
 			Settings2 query = ValueHelper.createQuery("api_XSDD_saveKHDH",
 					DesUtils.encrypt(gsonObj.toString(), "CHANGEME"));
 
@@ -1273,15 +1267,15 @@ public class SalesQueries {
 			return true;
 		} else if (getOrderSummary(ConvertUtils.emptyUuid).getRowCount() > 0) {
 			return true;
-		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.XS) > 0) {
+		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.XS) > 0) {
 			return true;
-		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.CLXS) > 0) {
+		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.CLXS) > 0) {
 			return true;
-		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.TH) > 0) {
+		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.TH) > 0) {
 			return true;
-		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.PSXS) > 0) {
+		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSXS) > 0) {
 			return true;
-		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
+		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
 			return true;
 		} else if (countOrdersByType(OrderType2.ZDHHD, OrderState.FH) > 0) {
 			return true;
@@ -1450,11 +1444,11 @@ public class SalesQueries {
 			args[0] = dateStr;
 			DbUtils.executeStatement(sql, args);
 			
-			CacheCleaner.executeSql("DELETE FROM SysLog WHERE IsUpLoad= 1 and date < ? ", new String[] {
+			DbConnection.exec("DELETE FROM SysLog WHERE IsUpLoad= 1 and date < ? ", new String[] {
 					dateStr });
 			DbUtils.executeSql("DELETE FROM XS_Position WHERE IsUpLoad= 1 ");
 			
-			CacheCleaner.executeSql("DELETE FROM XS_Gps WHERE IsUpLoad= 1 and Date < ?", new String[] {
+			DbConnection.exec("DELETE FROM XS_Gps WHERE IsUpLoad= 1 and Date < ?", new String[] {
 					dateStr });
 
 			sql = "DELETE FROM XS_KHDATemp WHERE zcsj < ? and sfsc = 1";
@@ -1533,7 +1527,7 @@ public class SalesQueries {
 			int days = Integer.parseInt(getSafetyCreditDays(rootId));
 			Date limit = DateUtils.addDays(DateUtils.now(), -days);
 			String root = rootId.toString();
-			return DbUtils.queryInt("select count(*) from cw_yisk where khid = ? and ye > 0 and sfzf = 0 and rq < ? " + (UserSession.isFirstLoad ? "and ppid in (select distinct ppid from xs_ppkhye where khid = ? and (jrysk <>0 or jryisk <> 0 or jrye <> 0) and sfzf = 0 ) " : "and ppid in (select distinct ppid from xs_ppkhye where khid = ? and jrye < 0 and sfzf = 0 ) "), new String[]{root, DateUtils.formatDateTime(limit), root});
+			return DbUtils.queryInt("select count(*) from cw_yisk where khid = ? and ye > 0 and sfzf = 0 and rq < ? " + (UserSession.isFirstRun ? "and ppid in (select distinct ppid from xs_ppkhye where khid = ? and (jrysk <>0 or jryisk <> 0 or jrye <> 0) and sfzf = 0 ) " : "and ppid in (select distinct ppid from xs_ppkhye where khid = ? and jrye < 0 and sfzf = 0 ) "), new String[]{root, DateUtils.formatDateTime(limit), root});
 		}
 	}
 
@@ -1607,7 +1601,7 @@ public class SalesQueries {
 			values.put("VehicleId", UserSession.loginUserId.toString());
 			values.put("StockId", UserSession.companyId.toString());
 			values.put("SalesManId", UserSession.salesmanGuid.toString());
-			values.put("CompanyName", UserSession.defaultDeptName);
+			values.put("CompanyName", UserSession.divisionName);
 			values.put("CompanySimpleName", UserSession.defaultWarehouseName);
 			values.put("CompanyPhone", UserSession.defaultSalesmanName);
 			values.put("VehicleNum", UserSession.loginTime);
@@ -1624,7 +1618,7 @@ public class SalesQueries {
 			values.put("DivisionId", UserSession.stockId.toString());
 			values.put("DivisionName", UserSession.currentOrderNo);
 			values.put("SwipeForSale", String.valueOf(UserSession.canPrintOrder));
-			values.put("PTXX", UserSession.currentCustomerName);
+			values.put("PTXX", UserSession.customerName);
 			values.put("PWXX", UserSession.pwxx);
 			values.put("GSPTXX", UserSession.currentWarehouseId);
 			values.put("SaleTypeList", UserSession.defaultPriceCode);
@@ -1634,7 +1628,7 @@ public class SalesQueries {
 			values.put("ZHCJJ", ConvertUtils.boolToString(UserSession.isPriceEditable));
 			values.put("YXSYYE", ConvertUtils.boolToString(UserSession.isInventoryVisible));
 			values.put("YXFKC", ConvertUtils.boolToString(UserSession.isSalesmanMode));
-			values.put("ZDTHHCK", UserSession.customerGuid.toString());
+			values.put("ZDTHHCK", UserSession.currentCustomerId.toString());
 			values.put("CLCKID", UserSession.salesmanId.toString());
 			values.put("THCKID", UserSession.divisionId.toString());
 			values.put("ZDHC", Boolean.valueOf(UserSession.isFirstRun));
@@ -1653,7 +1647,7 @@ public class SalesQueries {
 			values.put("WJZDXZLX", ("" + UserSession.pageSize));
 			values.put("SFJDPZ", ConvertUtils.boolToString(UserSession.isApproved));
 			values.put("SFLDPZ", ConvertUtils.boolToString(UserSession.isDirty));
-			values.put("qyyefl", ConvertUtils.boolToString(UserSession.isFirstLoad));
+			values.put("qyyefl", ConvertUtils.boolToString(UserSession.isFirstRun));
 			values.put("sfktsc", ConvertUtils.boolToString(UserSession.hasDownloadError));
 			values.put("ysxddjkc", ConvertUtils.boolToString(UserSession.isMultiUser));
 			values.put("ysjdxzkc", ConvertUtils.boolToString(UserSession.hasExported));
@@ -1704,7 +1698,7 @@ public class SalesQueries {
 		}
 		if (ds.getTable(0).rows.size() > 0)
 		{
-			return ds.getTable(0).sort(new Field2("sfzhpp", Field2.Direction.DESC), new Field2("ppmc"));
+			return ds.getTable(0).sort(new Field2("sfzhpp", Field2.SortOrder.DESC), new Field2("ppmc"));
 		}
 		else
 			return null;
@@ -2089,7 +2083,7 @@ public class SalesQueries {
                     comm.packet.Packet rsp = server.sendQuery(11015, msg);
 
                     if (rsp.type != 0) {
-                        rst = JsonUtil.fromJson(rsp.text);
+                        rst = JsonUtil.parseResult(rsp.text);
                         throw new RuntimeException(rst.name);
                     }
 
@@ -2448,7 +2442,7 @@ public class SalesQueries {
         return true;
     }
 
-    public static PriceList getStockProducts(UUID categoryId, UUID customerId, UUID businessType) {
+    public static Table getStockProducts(UUID categoryId, UUID customerId, UUID businessType) {
         UUID customerTypeId = DbUtils.queryUuid(" SELECT KHLBID FROM XS_KHDA  WHERE ID = ? ", new String[]{customerId.toString()});
         String sql = "SELECT distinct 0 RowID,"
                 + "A.ID ProductId, A.CPMC ProductName, A.GGXH ProductModel, A.ZJJLDWID ProductBigUnitId, C.JLDWMC AS ProductBigUnitName,"
@@ -2479,7 +2473,7 @@ public class SalesQueries {
         boolean config = AppConfig.isHistorySaleTopShow();
         sql = ValueHelper.newBuilder(sql).append((config ? " order by lsxs desc, g.cplbmc COLLATE LOCALIZED asc , productName COLLATE LOCALIZED asc " : " order by g.cplbmc COLLATE LOCALIZED asc , productName COLLATE LOCALIZED asc ")).toString();
 
-        PriceList result = DbUtils.queryHelper(sql,
+        Table result = DbUtils.queryHelper(sql,
                 new String[]{customerId.toString(),
                         customerId.toString(),
                         businessType.toString(),
@@ -2498,7 +2492,7 @@ public class SalesQueries {
         return result;
     }
 
-    public static PriceList getProductCategories(UUID businessType, UUID customerId) {
+    public static Table getProductCategories(UUID businessType, UUID customerId) {
         UUID customerTypeId = DbUtils.queryUuid(" SELECT KHLBID FROM XS_KHDA  WHERE ID = ? ", new String[]{businessType.toString()});
         String sql = "SELECT A.ID, A.flbid as flbid , A.QTBM, A.CPLBMC, A.PX, count(distinct b.id) count,"
                 + "0 tip FROM XS_CPLB A INNER JOIN XS_CPDA B ON A.ID = B.CPLBID "
@@ -2511,7 +2505,7 @@ public class SalesQueries {
 
         String[] args = new String[]{businessType.toString(), customerTypeId.toString(), DateUtils.getTodayString(), DateUtils.getTodayString()};
 
-        PriceList result = DbUtils.queryHelper(str, args).getTable(0);
+        Table result = DbUtils.queryHelper(str, args).getTable(0);
 
         if (customerId != null) {
             result.getFieldIndex("count");
@@ -2535,7 +2529,7 @@ public class SalesQueries {
         }
 
         String sql = "select id,(ZRKC + RKSL - CKSL + TZSL-ycksl) kykc,ycksl from xs_kc where ckid = ? and cpid = ? order by scrq";
-        PriceList kykcList = DbUtils.queryHelper(sql, new String[]{bussinessTypeId.toString(), productId.toString()}).getTable(0);
+        Table kykcList = DbUtils.queryHelper(sql, new String[]{bussinessTypeId.toString(), productId.toString()}).getTable(0);
         for (Row row : kykcList.rows) {
             int kykc = row.getInt(row.table.getFieldIndex("kykc"));
             int ycksl = row.getInt(row.table.getFieldIndex("ycksl"));
@@ -2551,7 +2545,7 @@ public class SalesQueries {
      * 上传考勤
      */
     public static void uploadAttendance() {
-        PriceList mainTable = SalesQueries.getSalesmanRecords(GuidHelper.emptyGuid());
+        Table mainTable = SalesQueries.getSalesmanRecords(GuidHelper.emptyGuid());
         if (mainTable.rows.size() <= 0) {
             return;
         }
@@ -2586,7 +2580,7 @@ public class SalesQueries {
     /**
      * 获取资产分类
      */
-    public static PriceList getAssetCategories(String fl) {
+    public static Table getAssetCategories(String fl) {
         String sql = "SELECT A.ID " +
                 ", A.ZCLBMC " +
                 ", COUNT(distinct B.ID) COUNT " +
@@ -2596,7 +2590,7 @@ public class SalesQueries {
                 "AND A.SFZF = '0' " +
                 "AND B.SFZF = '0'" +
                 "GROUP BY A.ID , A.ZCLBMC";
-        PriceList priceList = DbUtils.queryHelper(sql, new String[]{fl}).getTable(0);
+        Table priceList = DbUtils.queryHelper(sql, new String[]{fl}).getTable(0);
 
         priceList.getFieldIndex("COUNT");
         Long sum = priceList.sumField("COUNT", -1);
@@ -2614,7 +2608,7 @@ public class SalesQueries {
 
         while(true) {
 
-            PriceList logs = queryPendingSysLogs(20);
+            Table logs = queryPendingSysLogs(20);
 
             if (logs.getRowCount() <= 0) {
                 return;
@@ -2663,7 +2657,7 @@ public class SalesQueries {
      *
      * @param id 业务员ID
      */
-    public static PriceList getShipmentOrders(UUID id) {
+    public static Table getShipmentOrders(UUID id) {
         String sql;
         String[] args;
         if (UserSession.currentSaleType == DeliveryMode.PeiSong || UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
@@ -2691,7 +2685,7 @@ public class SalesQueries {
     /**
      * 获取GPS未上传记录
      */
-    public static PriceList getUnuploadedGps(UUID id, int i) {
+    public static Table getUnuploadedGps(UUID id, int i) {
         String sql = " SELECT  A.* " +
                 "FROM XS_Gps A " +
                 "WHERE A.IsUpLoad = 0 " +
@@ -2729,7 +2723,7 @@ public class SalesQueries {
             DbUtils.executeSql(sql);
         }
 
-        PriceList orders = DbUtils.query("SELECT * FROM XS_HHDD WHERE SFSC = -1 order by rq ").getTable(0);
+        Table orders = DbUtils.query("SELECT * FROM XS_HHDD WHERE SFSC = -1 order by rq ").getTable(0);
 
         if (orders.getRowCount() == 0) { // 没有单据
             return;
@@ -2744,7 +2738,7 @@ public class SalesQueries {
             {
                 String s1 = "SELECT * FROM XS_HHDDCB WHERE HHZBID = ?";
                 ResultSet rsDrCb = DbUtils.queryHelper(s1, new String[]{oldID.toString()});
-                PriceList drCb = rsDrCb.getTable(0);
+                Table drCb = rsDrCb.getTable(0);
 
                 for (Row row : drCb.rows) {
                     String s = UiHelper.sanitizeFileName(row.getString(row.table.getFieldIndex("bz"))); // bz字段是字符串
@@ -2779,7 +2773,7 @@ public class SalesQueries {
             {
                 String sql3 = "SELECT * FROM XS_CKCWB WHERE CKZBID = ? ";
                 ResultSet rsCkcwb = DbUtils.queryHelper(sql3, new String[]{oldID.toString()});
-                PriceList ckcwbList = rsCkcwb.getTable(0);
+                Table ckcwbList = rsCkcwb.getTable(0);
 
                 for (Row row : ckcwbList.rows) {
                     if (!isOk) {
@@ -2869,7 +2863,7 @@ public class SalesQueries {
         ResultSet rs = DbUtils.queryHelper(sql, new String[]{orderId.toString()});
 
         if (rs.getTableCount() > 0) {
-            PriceList kzcList = rs.getTable(0);
+            Table kzcList = rs.getTable(0);
 
             if (kzcList.rows.size() > 0) {
                 String cpmcs = "";
@@ -2892,7 +2886,7 @@ public class SalesQueries {
      * 读取 sys_sjgx 中该表的更新时间，无记录时为 1900-01-01
      */
     public static DateText getSyncRecord(String tablename) {
-        PriceList kcSystem = DbUtils.queryHelper("select * from sys_sjgx where id = ?", new String[]{tablename}).getTable(0);
+        Table kcSystem = DbUtils.queryHelper("select * from sys_sjgx where id = ?", new String[]{tablename}).getTable(0);
         DateText dateTime = new DateText();
         if (kcSystem.getRowCount() <= 0) {
             dateTime.note = tablename;
@@ -2907,7 +2901,7 @@ public class SalesQueries {
         return dateTime;
     }
 
-    public static PriceList getCustomerProducts(UUID customerId, int ckxh, UUID categoryId) {
+    public static Table getCustomerProducts(UUID customerId, int ckxh, UUID categoryId) {
 
         String sqlString = "SELECT DISTINCT 0 RowID,A.ID ProductId, A.CPMC ProductName, A.GGXH ProductModel," +
                 " A.ZJJLDWID ProductBigUnitId, C.JLDWMC AS ProductBigUnitName, " +
@@ -2950,7 +2944,7 @@ public class SalesQueries {
                 categoryId.toString()
         };
 
-        PriceList product = DbUtils.queryHelper(sqlString, args).getTable(0);
+        Table product = DbUtils.queryHelper(sqlString, args).getTable(0);
         return product;
     }
 
@@ -2991,7 +2985,7 @@ public class SalesQueries {
     public static Table queryPendingSysLogs(int limit) {
         String sql = limit > 0 ? " SELECT  A.* FROM SysLog A WHERE A.IsUpLoad = 0 AND [Date] > ?  limit " + limit : " SELECT  A.* FROM SysLog A WHERE A.IsUpLoad = 0 AND [Date] > ? ";
         String[] args = {DateUtils.getTodayString()};
-        DbConnection.ensureOpen();
+        DbConnection.open();
         Cursor cursor = DbConnection.database.rawQuery(sql, args);
         return new ResultSet(cursor).getTable(0);
     }
@@ -3001,9 +2995,9 @@ public class SalesQueries {
         ProductInfo info = new ProductInfo(productId);
         if (info.status == 1)
             return;
-        if(info.productType == 2203 && !info.hasOwnStock)
+        if(info.deliveryType == 2203 && !info.stockEnabled)
         {
-            tempId = info.stockProductId;
+            tempId = info.zcpId;
         }
         int leftQuantity = getStockOnHand(tempId, warehouseId);
         Row row = getProductDetail(productId).getRow(0);
@@ -3092,7 +3086,7 @@ public class SalesQueries {
             // Order types 3 and 13 use the 304xx commands, all others the 303xx ones
             int ordinal = orderType.ordinal();
             int mode = (ordinal == 3 || ordinal == 13) ? 0 : 1;
-            Table customerTable = loadCustomerDetail(headerRow.getUuid(headerRow.table.getFieldIndex("KHID")));
+            Table customerTable = getCustomerWithReminder(headerRow.getUuid(headerRow.table.getFieldIndex("KHID")));
             String customerName;
             if (customerTable != null && customerTable.getRowCount() > 0) {
                 Row customerRow = customerTable.getRow(0);
@@ -3114,7 +3108,7 @@ public class SalesQueries {
                             if (result.type == 0 && !result.text.equals("")) {
                                 hideCkcb(lineId);
                             } else {
-                                Settings2 errorMsg = JsonUtil.parseResponse(result.text);
+                                Settings2 errorMsg = JsonUtil.parseResult(result.text);
                                 throw new RuntimeException(errorMsg.name);
                             }
                         } else {
@@ -3137,7 +3131,7 @@ public class SalesQueries {
                             values.put("SFSC", ConvertUtils.boolToString(true));
                             DbUtils.update2("XS_CKCWB", values, "ID = ?", new String[]{cwbId.toString()});
                         } else {
-                            Settings2 errorMsg = JsonUtil.parseResponse(result.text);
+                            Settings2 errorMsg = JsonUtil.parseResult(result.text);
                             throw new RuntimeException("上传 " + cwRow.getString(cwRow.table.getFieldIndex("PPMC")) + " 出错。服务返回信息：" + errorMsg.name);
                         }
                     } else {
@@ -3153,7 +3147,7 @@ public class SalesQueries {
                 if (headerResult.type == 0 && !headerResult.text.equals("")) {
                     setCkzbHidden(orderId, 1);
                 } else {
-                    Settings2 errorMsg = JsonUtil.parseResponse(headerResult.text);
+                    Settings2 errorMsg = JsonUtil.parseResult(headerResult.text);
                     throw new RuntimeException(errorMsg.name);
                 }
             } else {
@@ -3221,29 +3215,29 @@ public class SalesQueries {
       Boolean boolean7 = row.getBoolean("isUpload");
       int i17 = row.getInt(row.table.getFieldIndex("week"));
       UUID GUID_EMPTY_6 = row.getUuid(row.table.getFieldIndex("ywyid"));
-      f.g.b.t jsonObject4 = new f.g.b.t();
-      jsonObject4.a("ID", jsonObject4.a((Object) GUID_EMPTY.toString())); // 主键
-      jsonObject4.a("YWYID", jsonObject4.a((Object) GUID_EMPTY_6.toString())); // 业务员id
-      jsonObject4.a("RQ", jsonObject4.a((Object) DateUtils.formatDate(DATE_OF_DEFAULT_7))); // 日期
-      jsonObject4.a("QDSJ", jsonObject4.a((Object) DateUtils.formatDateTime(DATE_OF_DEFAULT_5)));
-      jsonObject4.a("QTSJ", jsonObject4.a((Object) DateUtils.formatDateTime(DATE_OF_DEFAULT_6)));
-      jsonObject4.a("SJBFKHS", jsonObject4.a(Integer.valueOf(i15)));
-      jsonObject4.a("BFLX", jsonObject4.a(Integer.valueOf(i12)));
-      jsonObject4.a("Latitude", jsonObject4.a(Double.valueOf(d23)));
-      jsonObject4.a("Longitude", jsonObject4.a(Double.valueOf(d24)));
-      jsonObject4.a("jwdlx", jsonObject4.a(Integer.valueOf(i16)));
-      jsonObject4.a("addr", jsonObject4.a((Object) string1));
-      jsonObject4.a("mobileId", jsonObject4.a((Object) string3));
-      jsonObject4.a("QTLatitude", jsonObject4.a((Object) qtLatitude.toPlainString()));
-      jsonObject4.a("QTLongitude", jsonObject4.a((Object) qtLongitude.toPlainString()));
-      jsonObject4.a("QTJD", jsonObject4.a((Object) bigDecimal22.toPlainString()));
-      jsonObject4.a("QTAddr", jsonObject4.a((Object) string5));
-      jsonObject4.a("QDJD", jsonObject4.a((Object) bigDecimal21.toPlainString()));
-      jsonObject4.a("week", jsonObject4.a(Integer.valueOf(i17)));
-      jsonObject4.a("gzsc", jsonObject4.a((Object) bigDecimal20.toPlainString()));
-      jsonObject4.a("QTjwdlx", jsonObject4.a(Integer.valueOf(i14)));
-      jsonObject4.a("AliLng", jsonObject4.a((Object) bigDecimal19.toPlainString()));
-      jsonObject4.a("AliLat", jsonObject4.a((Object) bigDecimal18.toPlainString()));
+      com.google.gson.JsonObject jsonObject4 = new com.google.gson.JsonObject();
+      jsonObject4.addProperty("ID", GUID_EMPTY.toString()); // 主键
+      jsonObject4.addProperty("YWYID", GUID_EMPTY_6.toString()); // 业务员id
+      jsonObject4.addProperty("RQ", DateUtils.formatDate(DATE_OF_DEFAULT_7)); // 日期
+      jsonObject4.addProperty("QDSJ", DateUtils.formatDateTime(DATE_OF_DEFAULT_5));
+      jsonObject4.addProperty("QTSJ", DateUtils.formatDateTime(DATE_OF_DEFAULT_6));
+      jsonObject4.addProperty("SJBFKHS", Integer.valueOf(i15));
+      jsonObject4.addProperty("BFLX", Integer.valueOf(i12));
+      jsonObject4.addProperty("Latitude", Double.valueOf(d23));
+      jsonObject4.addProperty("Longitude", Double.valueOf(d24));
+      jsonObject4.addProperty("jwdlx", Integer.valueOf(i16));
+      jsonObject4.addProperty("addr", string1);
+      jsonObject4.addProperty("mobileId", string3);
+      jsonObject4.addProperty("QTLatitude", qtLatitude.toPlainString());
+      jsonObject4.addProperty("QTLongitude", qtLongitude.toPlainString());
+      jsonObject4.addProperty("QTJD", bigDecimal22.toPlainString());
+      jsonObject4.addProperty("QTAddr", string5);
+      jsonObject4.addProperty("QDJD", bigDecimal21.toPlainString());
+      jsonObject4.addProperty("week", Integer.valueOf(i17));
+      jsonObject4.addProperty("gzsc", bigDecimal20.toPlainString());
+      jsonObject4.addProperty("QTjwdlx", Integer.valueOf(i14));
+      jsonObject4.addProperty("AliLng", bigDecimal19.toPlainString());
+      jsonObject4.addProperty("AliLat", bigDecimal18.toPlainString());
       ApiResult resultSet1 = ValueHelper.createQuery("api_User_saveYWYKQZB", DesUtils.encrypt(jsonObject4.toString(), "YOUR_KEY"));
       if (resultSet1.code == 0)
         setUploadFlag(id, true);
@@ -3323,7 +3317,7 @@ public class SalesQueries {
             setRecordDeleteFlag("xs_pdzb", dId, 1);
             continue;
           }
-          ApiResult apiResult = JsonUtil.parse(packet1.text);
+          ApiResult apiResult = JsonUtil.parseResult(packet1.text);
           if (!feedback)
             throw new RuntimeException(apiResult.name);
           UiHelper.showToast(apiResult.name);
@@ -3361,11 +3355,11 @@ public class SalesQueries {
               String str1 = " UPDATE SysLog SET IsUpLoad = 1 WHERE Id = ? ";
               String[] arrayOfString = new String[b1];
               arrayOfString[0] = id.toString();
-              CacheCleaner.executeUpdate(str1, arrayOfString);
+              DbConnection.exec(str1, arrayOfString);
             }
             continue;
           }
-          ApiResult apiResult = JsonUtil.parse(packet.text);
+          ApiResult apiResult = JsonUtil.parseResult(packet.text);
           String str = ValueHelper.concatStrings("日志数据上传失败，错误信息：", apiResult.name);
           throw new RuntimeException(str);
         }
@@ -3377,7 +3371,7 @@ public class SalesQueries {
 
   public static BigDecimal getPrepaidBalance(UUID ppid, UUID khid) {
     String str;
-    if (UserSession.isFirstLoad) {
+    if (UserSession.isFirstRun) {
       str = "SELECT sum(JRYSK) FROM XS_PPKHYE WHERE KHID = ? AND PPID = ?";
     } else {
       str = "SELECT sum(JRYSK - JRYISK) FROM XS_PPKHYE WHERE KHID = ? AND PPID = ? ";
@@ -3519,7 +3513,7 @@ public class SalesQueries {
         positionLatitude = String.valueOf(location.accuracy);
         locationTypeNo = "1";
         try {
-          Row row = loadCustomerDetail(recordID).getRow(0);
+          Row row = getCustomerWithReminder(recordID).getRow(0);
           double d3 = row.getDouble(row.table.getFieldIndex("AliLat"), -1);
           double d4 = row.getDouble(row.table.getFieldIndex("AliLng"), -1);
           // Distance stays 0 when the customer has no stored coordinates
@@ -3563,8 +3557,8 @@ public class SalesQueries {
       salesBillGift.positionMode = positionMode;
       salesBillGift.inRange = 0;
       salesBillGift.salesmanId = UserSession.salesmanGuid;
-      JsonUtil.save(salesBillGift);
-      JsonUtil.store(salesBillGift);
+      JsonUtil.saveAttendanceRecord(salesBillGift);
+      JsonUtil.uploadInBackground(salesBillGift);
       return payableId;
     } catch (RuntimeException runtimeException) {
       writeLog("保存客户拜访明细出错", runtimeException.toString());
@@ -3812,7 +3806,7 @@ public class SalesQueries {
 		String[] params = new String[]{String.valueOf(orderType), unitId.toString(), String.valueOf(orderType),
 				DateUtils.formatDate(startDate), DateUtils.formatDate(endDate), brandId.toString(), brandId.toString()};
 
-		Table table = DbUtils.queryHelper(sql, params).getField(0);
+		Table table = DbUtils.queryHelper(sql, params).getTable(0);
 		return table;
 	}
 
@@ -3842,7 +3836,7 @@ public class SalesQueries {
 				if (resp == null) {
 					throw new RuntimeException("上传明细失败！resp == null,cklx=" + cklx + ",ckzbid=" + ckzbid.toString());
 				} else if (resp.type != 0) {
-					Settings2 result = JsonUtil.fromJson(resp.text);
+					Settings2 result = JsonUtil.parseResult(resp.text);
 					throw new RuntimeException(result.name);
 				} else {
 					// Detail rows are marked uploaded only after the server replies with type 0.
@@ -3860,7 +3854,7 @@ public class SalesQueries {
 				if (resp == null) {
 					throw new RuntimeException("上传主信息失败！resp == null,cklx=" + cklx + ",ckzbid=" + ckzbid.toString());
 				} else if (resp.type != 0 || resp.text.equals("")) {
-					Settings2 result = JsonUtil.fromJson(resp.text);
+					Settings2 result = JsonUtil.parseResult(resp.text);
 					throw new RuntimeException(result.name);
 				} else {
 					SalesQueries.setCkzbHidden(ckzbid, 1);
@@ -3896,11 +3890,11 @@ public class SalesQueries {
 				"ORDER BY CPLBMC collate localized asc";
 
 		String[] params3 = new String[]{customerId.toString(), String.valueOf(orderType)};
-		Table table = DbUtils.queryHelper(sql3, params3).getField(0);
+		Table table = DbUtils.queryHelper(sql3, params3).getTable(0);
 
 		String sql4 = "SELECT distinct SUBSTR(rq,1,10) rq FROM xs_ddzb where khid = ? and ddlx = ? ORDER BY RQ DESC ";
 		String[] params4 = new String[]{customerId.toString(), String.valueOf(orderType)};
-		Table table4 = DbUtils.queryHelper(sql4, params4).getField(0);
+		Table table4 = DbUtils.queryHelper(sql4, params4).getTable(0);
 		int i = 1;
 		for (Row r : table4.rows) {
 			Date date1 = r.getDate(r.table.getFieldIndex("rq"));
@@ -3967,7 +3961,7 @@ public class SalesQueries {
 				break;
 		}
 		String[] params = {orderMid.toString(), type + ""};
-		Table table = DbUtils.queryHelper(sql, params).getField(0);
+		Table table = DbUtils.queryHelper(sql, params).getTable(0);
 		return table;
 	}
 
@@ -5088,9 +5082,9 @@ public class SalesQueries {
         }
         final java.util.UUID salesmanId2 = salesmanId;
         final app.location.LocationInfo info = locationInfo;
-        g.a.b.a(new g.a.d_2<Integer>() {
+        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(g.a.c_2<Integer> emitter) {
+            public void subscribe(io.reactivex.ObservableEmitter<Integer> emitter) {
                 app.sales.LocationRecord record = new app.sales.LocationRecord();
                 record.recordId = app.util2.GuidHelper.generateGuidNow();
                 record.wifiEnabled = info.wifiEnabled;
@@ -5114,8 +5108,8 @@ public class SalesQueries {
                 record.address = info.resolveAddress();
                 record.uploaded = false;
                 record.stopDuration = 0;
-                f.g.b.n postJson = new f.g.b.n();
-                postJson.a(record.toJson());
+                com.google.gson.JsonArray postJson = new com.google.gson.JsonArray();
+                postJson.add(record.toJson());
                 String encryptedGps = app.util2.DesUtils.encrypt(postJson.toString(), "CHANGEME");
                 try {
                     app.net.ApiRequest apiRequest2 = new app.net.ApiRequest();
@@ -5143,27 +5137,27 @@ public class SalesQueries {
                 gpsValues.put("jwdlx", record.positioningType);
                 gpsValues.put("IsUpload", app.util2.ConvertUtils.boolToString(record.uploaded));
                 gpsValues.put("mobileId", record.deviceId);
-                app.util2.CacheCleaner.insert("XS_Gps", gpsValues);
+                app.util2.DbConnection.insert("XS_Gps", gpsValues);
                 final Integer dummy = Integer.valueOf(1);
-                g.a.l.e.a.b.a<Integer> emitterImpl = (g.a.l.e.a.b.a<Integer>) emitter;
-                emitterImpl.a(dummy);
-                emitterImpl.c();
+                io.reactivex.ObservableEmitter<Integer> emitterImpl = emitter;
+                emitterImpl.onNext(dummy);
+                emitterImpl.onComplete();
             }
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new f_2() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer() {
             @Override
-            public void a() {
-            }
-
-            @Override
-            public void a(g.a.i.b d) {
+            public void onComplete() {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
-            public void b(Object value) {
+            public void onError(Throwable throwable) {
+            }
+
+            @Override
+            public void onNext(Object value) {
             }
         });
     }
@@ -5537,13 +5531,13 @@ public class SalesQueries {
         if (UserSession.isPriceVisible() && signatureBitmap != null) {
             base64Signature = ImageUtil2.toBase64(JsonUtil.bitmapToBytes(signatureBitmap));
         }
-        f.g.b.t json = new f.g.b.t();
-        json.a("qmtpStr", json.a((Object) base64Signature));
-        f.g.b.n jarray = new f.g.b.n();
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("qmtpStr", base64Signature);
+        com.google.gson.JsonArray jarray = new com.google.gson.JsonArray();
         for (ReceivableBill bill : receiveDocuments) {
-            jarray.a(bill.toJson());
+            jarray.add(bill.toJson());
         }
-        json.a("cqkdzbs", jarray);
+        json.add("cqkdzbs", jarray);
         Settings2 ro = saveTask.fetchPartitionedFile("api_XSDD_saveCWCQKD", DesUtils.encrypt(json.toString(), "CHANGEME"));
         boolean uploaded = ro.code == 0;
 
@@ -5577,9 +5571,9 @@ public class SalesQueries {
     }
 
     public synchronized static void writeLog(final String msg, final String exception, final Date d, final boolean is_upload) {
-        g.a.b.a(new g.a.d_2<Integer>() {
+        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(g.a.c_2<Integer> emitter) {
+            public void subscribe(io.reactivex.ObservableEmitter<Integer> emitter) {
                 GuidHelper.emptyGuid();
                 DateUtils.now();
                 UUID newGuid = GuidHelper.generateGuidNow();
@@ -5599,16 +5593,16 @@ public class SalesQueries {
                 }
                 if (!is_upload) {
                     String api_url = "api_User_saveSysLog";
-                    f.g.b.n jarray = new f.g.b.n();
-                    f.g.b.t sysLog = new f.g.b.t();
-                    sysLog.a("Id", sysLog.a((Object) newGuid.toString()));
-                    sysLog.a("Date", sysLog.a((Object) DateUtils.formatDateTime(date)));
-                    sysLog.a("Logger", sysLog.a((Object) logger));
-                    sysLog.a("Message", sysLog.a((Object) _msg));
-                    sysLog.a("Exception", sysLog.a((Object) _exception));
-                    sysLog.a("IsUpLoad", sysLog.a(Boolean.valueOf(is_upload)));
+                    com.google.gson.JsonArray jarray = new com.google.gson.JsonArray();
+                    com.google.gson.JsonObject sysLog = new com.google.gson.JsonObject();
+                    sysLog.addProperty("Id", newGuid.toString());
+                    sysLog.addProperty("Date", DateUtils.formatDateTime(date));
+                    sysLog.addProperty("Logger", logger);
+                    sysLog.addProperty("Message", _msg);
+                    sysLog.addProperty("Exception", _exception);
+                    sysLog.addProperty("IsUpLoad", Boolean.valueOf(is_upload));
 
-                    jarray.a(sysLog);
+                    jarray.add(sysLog);
                     Settings2 ro = new ArchiveDownloader().fetchPartitionedFile(api_url, DesUtils.encrypt(jarray.toString(), "CHANGEME"));
                     if (ro.code == 0) {
                         b = true;
@@ -5623,29 +5617,29 @@ public class SalesQueries {
                 String formatDateTime = DateUtils.formatDateTime(date);
                 cv.put("Date", formatDateTime);
                 cv.put("isUpload", ConvertUtils.boolToString(b));
-                CacheCleaner.insert("syslog", cv);
+                DbConnection.insert("syslog", cv);
                 Integer i = 1;
-                emitter.a(i);
-                emitter.c();
+                emitter.onNext(i);
+                emitter.onComplete();
             }
-        }).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new f_2<Integer>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.Observer<Integer>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(g.a.i.b disposable) {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
             }
 
             @Override
-            public void b(Integer integer) {
+            public void onError(Throwable e) {
+
+            }
+
+            @Override
+            public void onNext(Integer integer) {
 
             }
         });
@@ -5955,7 +5949,7 @@ public class SalesQueries {
         // with them must accept the hyphenated text form.
         Table table = DbUtils.queryHelper(
                 querySql
-                , queryParams.toArray(new String[0])).getField(0);
+                , queryParams.toArray(new String[0])).getTable(0);
 
         return table;
     }
@@ -6034,7 +6028,7 @@ public class SalesQueries {
         builder.append(subFix);
 
         // Execute query and return result
-        return DbUtils.queryHelper(builder.toString(), params.toArray(new String[0])).getField(0);
+        return DbUtils.queryHelper(builder.toString(), params.toArray(new String[0])).getTable(0);
     }
 
     /**
@@ -6899,7 +6893,7 @@ public class SalesQueries {
 
     public static void insertWxxpRecord(UUID customerId, String content, String billType, UUID salesmanId, BigDecimal totalAmount) {
         String value = "";
-        Row customerInfo = SalesQueries.loadCustomerInfo(customerId).getRow(0);
+        Row customerInfo = SalesQueries.getCustomerWithReminder(customerId).getRow(0);
 
         try {
             JSONStringer wxxp = new JSONStringer();
@@ -7764,7 +7758,7 @@ public class SalesQueries {
 			// warehouse.
 			if (ckid.equals(GuidHelper.emptyGuid())) {
 				sbSql.append(" and A.CKID IN (SELECT ID FROM XS_CK WHERE ZCCKID = '");
-				sbSql.append(SegmentActivity.warehouseId.toString());
+				sbSql.append(UserSession.warehouseId.toString());
 				sbSql.append("' )");
 			} else {
 				sbSql.append(" and A.CKID =  '");
@@ -7831,7 +7825,7 @@ public class SalesQueries {
 			// 库存为所有仓库的合并
 			if (ckid.equals(GuidHelper.emptyGuid())) {
 				sbSql.append(" and A.CKID IN (SELECT ID FROM XS_CK WHERE ZCCKID = '");
-				sbSql.append(SegmentActivity.warehouseId.toString());
+				sbSql.append(UserSession.warehouseId.toString());
 				sbSql.append("' )");
 			}
 			// 某一仓库
@@ -7888,30 +7882,30 @@ public class SalesQueries {
 				String zjldw = r.getString(r.table.getFieldIndex("ZJLDW"));
 				String lsjldwmc = r.getString(r.table.getFieldIndex("LSJLDWMC"));
 			
-				String xskykc=formatQuantity(kykc, zlhsbl,
+				String xskykc=formatQuantityThreeUnits(kykc, zlhsbl,
 							zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSKYKC")] = xskykc;
-				String xszrkc=formatQuantity(r.getInt(r.table.getFieldIndex("ZRKC")), zlhsbl,
+				String xszrkc=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("ZRKC")), zlhsbl,
 								zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSZRKC")] = xszrkc;
 
-				String xscksl=formatQuantity(r.getInt(r.table.getFieldIndex("CKSL")), zlhsbl,
+				String xscksl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("CKSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSCKSL")] = xscksl;
 				
-				String xsrksl=formatQuantity(r.getInt(r.table.getFieldIndex("RKSL")), zlhsbl,
+				String xsrksl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("RKSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSRKSL")] = xsrksl;
 				
-				String xsycksl=formatQuantity(r.getInt(r.table.getFieldIndex("YCKSL")), zlhsbl,
+				String xsycksl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("YCKSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("xsycksl")] = xsycksl;
 				
-				String xstzsl=formatQuantity(r.getInt(r.table.getFieldIndex("TZSL")), zlhsbl,
+				String xstzsl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("TZSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				
 				r.values[r.table.getFieldIndex("xstzsl")] = xstzsl;
-				String xssykc=formatQuantity(r.getInt(r.table.getFieldIndex("sykc")), zlhsbl,
+				String xssykc=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("sykc")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("xssykc")] = xssykc;
 				
@@ -7919,7 +7913,7 @@ public class SalesQueries {
 				// A price lookup is made for every row, so the cost grows with the row count. It
 				// expects a "price" entry and throws if that entry is null.
 				HashMap<String, Object> ppjg = getPriceInfo(
-						SegmentActivity.customerId,
+						UserSession.currentCustomerId,
 						r.getUuid(r.table.getFieldIndex("cpid")),
 						r.getUuid(r.table.getFieldIndex("ppid")));
 				BigDecimal xsdj1 = (BigDecimal) ppjg.get("price");
@@ -8003,7 +7997,7 @@ public class SalesQueries {
             sql += ") AND SFZF = 0 ";
             paras = new String[]
             { ckid.toString(), ckid.toString(), GuidHelper.emptyGuid().toString(),
-                    SegmentActivity.warehouseId.toString() };
+                    UserSession.warehouseId.toString() };
         }
         else
         {
@@ -8030,7 +8024,7 @@ public class SalesQueries {
 
             paras = new String[]
             { ckid.toString(), ckid.toString(), GuidHelper.emptyGuid().toString(),
-                    SegmentActivity.warehouseId.toString(), flbid.toString() };
+                    UserSession.warehouseId.toString(), flbid.toString() };
         }
 
         dataSet = DbUtils.queryHelper(sql + " ORDER BY PX , CPLBMC COLLATE LOCALIZED asc ",
@@ -8112,22 +8106,22 @@ public class SalesQueries {
 
     
 	// 保存数据更新时间，存在则更新，否则插入
-	public static boolean saveUpdateTime(DataUpdateRecord record) {
+	public static boolean saveUpdateTime(DateText record) {
 		boolean success = true;
 		Table dt = DbUtils.queryHelper("select * from sys_sjgx where id = ?",
-				new String[] { record.id }).getTable(0);
+				new String[] { record.note }).getTable(0);
 		ContentValues values = new ContentValues();
 		long affected;
 		// The existence check and the write are separate statements, so two concurrent callers for
 		// a new id can both take the insert path.
 		if (dt.getRowCount() <= 0) {
-			values.put("id", record.id);
-			values.put("gxsj", record.updateTime);
+			values.put("id", record.note);
+			values.put("gxsj", record.dateText);
 			affected = DbUtils.insert("sys_sjgx", values);
 		} else {
-			values.put("gxsj", record.updateTime);
+			values.put("gxsj", record.dateText);
 			affected = DbUtils.update("sys_sjgx", values, "id = ?",
-					new String[] { record.id });
+					new String[] { record.note });
 		}
 		// Returns false when no row is inserted or updated. Otherwise it returns true.
 		return affected <= 0L ? false : success;
@@ -8264,26 +8258,26 @@ public class SalesQueries {
         return DbUtils.query("select *,SKFSMC BJMC, 0 swipeFee from (SELECT a.ID, a.SKSKFSID,a.SKFL, 0 SKFDE,a.EWMLJ, " +
                     "case when b.mc is null or b.mc = '' then a.SKSKFSMC else b.mc end as SKFSMC " +
                     "FROM XS_SKFLB a left join xt_mjcs b on a.skskfsid = b.id " +
-                    "WHERE a.SFZF = '0' and skskfsid <> '2401') ").tableAt(0);
+                    "WHERE a.SFZF = '0' and skskfsid <> '2401') ").getTable(0);
     }
 
     public static Table getAgreementAssets(UUID agreementId) {
-        return DbUtils.queryHelper("SELECT '' as KHGDZCID , A.XYID , A.SL XZSL , A.JE XZJE , B.ID GDZCID , B.SL , B.DJ , B.ZCMC , B.ZCBM , B.CD , B.ZZS , B.GGXH , B.YHBZ , C.JLDWMC FROM XY_KHGDZC A LEFT JOIN ZC_GDZC B ON A.GDZCID = B.ID LEFT JOIN XS_JLDW C ON B.JLDWID = C.ID WHERE A.XYID = ? AND A.SFZF = '0' AND B.SFZF = '0'",new String[]{agreementId.toString()}).tableAt(0);
+        return DbUtils.queryHelper("SELECT '' as KHGDZCID , A.XYID , A.SL XZSL , A.JE XZJE , B.ID GDZCID , B.SL , B.DJ , B.ZCMC , B.ZCBM , B.CD , B.ZZS , B.GGXH , B.YHBZ , C.JLDWMC FROM XY_KHGDZC A LEFT JOIN ZC_GDZC B ON A.GDZCID = B.ID LEFT JOIN XS_JLDW C ON B.JLDWID = C.ID WHERE A.XYID = ? AND A.SFZF = '0' AND B.SFZF = '0'",new String[]{agreementId.toString()}).getTable(0);
     }
 
     public static void noOp() {
     }
 
     public static Table getCustomerAgreementAssets(UUID customerId) {
-        return DbUtils.queryHelper("SELECT A.XYID  , A.SL XZSL , A.JE XZJE , B.ID GDZCID , B.SL , B.DJ , B.ZCMC , B.ZCBM , B.CD , B.ZZS , B.GGXH , B.YHBZ , C.JLDWMC FROM XY_KHGDZC A LEFT JOIN XY_CLXY D ON A.XYID = D.ID LEFT JOIN ZC_GDZC B ON A.GDZCID = B.ID LEFT JOIN XS_JLDW C ON B.JLDWID = C.ID WHERE D.KHID = ? AND D.SFZF = '0' AND A.SFZF = '0' AND B.SFZF = '0' and d.hcdid = '00000000-0000-0000-0000-000000000000' ",new String[]{customerId.toString()}).tableAt(0);
+        return DbUtils.queryHelper("SELECT A.XYID  , A.SL XZSL , A.JE XZJE , B.ID GDZCID , B.SL , B.DJ , B.ZCMC , B.ZCBM , B.CD , B.ZZS , B.GGXH , B.YHBZ , C.JLDWMC FROM XY_KHGDZC A LEFT JOIN XY_CLXY D ON A.XYID = D.ID LEFT JOIN ZC_GDZC B ON A.GDZCID = B.ID LEFT JOIN XS_JLDW C ON B.JLDWID = C.ID WHERE D.KHID = ? AND D.SFZF = '0' AND A.SFZF = '0' AND B.SFZF = '0' and d.hcdid = '00000000-0000-0000-0000-000000000000' ",new String[]{customerId.toString()}).getTable(0);
     }
 
     public static Table getFileTypes() {
-        return DbUtils.queryHelper("SELECT ID,LXMC,GXSJ,PX,SFZF FROM XS_WJLX WHERE SFZF = '0' ",null).tableAt(0);
+        return DbUtils.queryHelper("SELECT ID,LXMC,GXSJ,PX,SFZF FROM XS_WJLX WHERE SFZF = '0' ",null).getTable(0);
     }
 
     public static Table getDeliveryPlanMonths(UUID xyId) {
-        return DbUtils.queryHelper("select distinct year, month from xy_fhjh where xyid = ? and sfzf = '0' order by year, month",new String[]{xyId.toString()}).tableAt(0);
+        return DbUtils.queryHelper("select distinct year, month from xy_fhjh where xyid = ? and sfzf = '0' order by year, month",new String[]{xyId.toString()}).getTable(0);
     }
 
     public static Table getOrphanAttachments() {
@@ -8304,11 +8298,11 @@ public class SalesQueries {
                 DateUtils.formatDate(DateUtils.addDays(DateUtils.now(),-7)),
                 DateUtils.formatDate(DateUtils.addDays(DateUtils.now(),-7)),
                 DateUtils.formatDate(DateUtils.addDays(DateUtils.now(),-7))
-        }).tableAt(0);
+        }).getTable(0);
     }
 
     public static Table getAssetsByParentCategory(UUID categoryId) {
-        return DbUtils.queryHelper("SELECT '' as KHGDZCID , '1' XZSL , A.DJ XZJE , A.ZCLBID , A.SL , A.DJ , A.ID GDZCID , A.ZCMC , A.ZCBM , A.CD , A.ZZS , A.GGXH , A.YHBZ , B.JLDWMC , C.FLBID FROM ZC_GDZC A INNER JOIN XS_JLDW B ON A.JLDWID = B.ID INNER JOIN ZC_GDZCLB C ON A.ZCLBID = C.ID WHERE A.ZCLBID IN (SELECT ID FROM ZC_GDZCLB WHERE FLBID = ?) AND A.SFZF = '0'",new String[]{categoryId.toString()}).tableAt(0);
+        return DbUtils.queryHelper("SELECT '' as KHGDZCID , '1' XZSL , A.DJ XZJE , A.ZCLBID , A.SL , A.DJ , A.ID GDZCID , A.ZCMC , A.ZCBM , A.CD , A.ZZS , A.GGXH , A.YHBZ , B.JLDWMC , C.FLBID FROM ZC_GDZC A INNER JOIN XS_JLDW B ON A.JLDWID = B.ID INNER JOIN ZC_GDZCLB C ON A.ZCLBID = C.ID WHERE A.ZCLBID IN (SELECT ID FROM ZC_GDZCLB WHERE FLBID = ?) AND A.SFZF = '0'",new String[]{categoryId.toString()}).getTable(0);
     }
 
     public static Table getDefaultProductsWithDiscount() {
@@ -8318,33 +8312,33 @@ public class SalesQueries {
     }
 
     public static Table getPromotion(UUID id) {
-        return DbUtils.queryHelper(" SELECT * FROM XS_CXZB WHERE ID = ? ", new String[]{id.toString()}).tableAt(0);
+        return DbUtils.queryHelper(" SELECT * FROM XS_CXZB WHERE ID = ? ", new String[]{id.toString()}).getTable(0);
     }
 
     public static Table getAssetsByCategory(UUID categoryId) {
-        return DbUtils.queryHelper("SELECT '' as KHGDZCID , '1' XZSL , A.DJ XZJE , A.ZCLBID , A.SL , A.DJ , A.ID GDZCID , A.ZCMC , A.ZCBM , A.CD , A.ZZS , A.GGXH , A.YHBZ , B.JLDWMC , C.FLBID FROM ZC_GDZC A INNER JOIN XS_JLDW B ON A.JLDWID = B.ID INNER JOIN ZC_GDZCLB C ON A.ZCLBID = C.ID WHERE A.ZCLBID = ? AND A.SFZF = '0' ",new String[]{categoryId.toString()}).tableAt(0);
+        return DbUtils.queryHelper("SELECT '' as KHGDZCID , '1' XZSL , A.DJ XZJE , A.ZCLBID , A.SL , A.DJ , A.ID GDZCID , A.ZCMC , A.ZCBM , A.CD , A.ZZS , A.GGXH , A.YHBZ , B.JLDWMC , C.FLBID FROM ZC_GDZC A INNER JOIN XS_JLDW B ON A.JLDWID = B.ID INNER JOIN ZC_GDZCLB C ON A.ZCLBID = C.ID WHERE A.ZCLBID = ? AND A.SFZF = '0' ",new String[]{categoryId.toString()}).getTable(0);
     }
 
     public static Table getPendingDownloadAttachments() {
-        return DbUtils.query("SELECT *, 0 progress FROM Attachment WHERE SFXZ = 0 AND SFZF = 0").tableAt(0);
+        return DbUtils.query("SELECT *, 0 progress FROM Attachment WHERE SFXZ = 0 AND SFZF = 0").getTable(0);
     }
 
     public static Table getPromotionItems(UUID orderId) {
-        return DbUtils.queryHelper(" SELECT A.*,C.JLDWMC  DDWMC, B.CPMC, B.GGXH, D.JLDWMC XDWMC,b.zlhsbl FROM XS_CXCB A inner join xs_cpda B ON A.CPID = B.ID LEFT JOIN XS_JLDW C ON B.ZJJLDWID = C.ID LEFT JOIN XS_JLDW D ON B.LSJLDWID = D.ID WHERE A.CXZBID = ?   ORDER BY SFZCP  DESC ",new String[]{orderId.toString()}).tableAt(0);
+        return DbUtils.queryHelper(" SELECT A.*,C.JLDWMC  DDWMC, B.CPMC, B.GGXH, D.JLDWMC XDWMC,b.zlhsbl FROM XS_CXCB A inner join xs_cpda B ON A.CPID = B.ID LEFT JOIN XS_JLDW C ON B.ZJJLDWID = C.ID LEFT JOIN XS_JLDW D ON B.LSJLDWID = D.ID WHERE A.CXZBID = ?   ORDER BY SFZCP  DESC ",new String[]{orderId.toString()}).getTable(0);
     }
 
     public static Row getExchangeHistorySummary(UUID orderId) {
-        Table orders = DbUtils.queryHelper("select b.hhbh,a.sysl from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id where a.id = ?",new String[]{orderId.toString()}).tableAt(0);
+        Table orders = DbUtils.queryHelper("select b.hhbh,a.sysl from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id where a.id = ?",new String[]{orderId.toString()}).getTable(0);
         // Returns null, not an empty row, when no history record matches, so callers must
         // null-check.
-        if(orders == null || orders.rowCount() <= 0)
+        if(orders == null || orders.getRowCount() <= 0)
             return null;
-        Row order = orders.rowAt(0);
+        Row order = orders.getRow(0);
         return order;
     }
 
     public static Table getPendingUploadPositions() {
-        return DbUtils.query(" SELECT * FROM XS_Position WHERE IsUpLoad = 0 ").tableAt(0);
+        return DbUtils.query(" SELECT * FROM XS_Position WHERE IsUpLoad = 0 ").getTable(0);
     }
 
     public static UUID getPaymentBrandId(UUID id) {
@@ -8357,12 +8351,12 @@ public class SalesQueries {
     }
 
     public static Row getExchangeHistoryItem(UUID hhcbId) {
-        Table records = DbUtils.queryHelper("select * from xs_hhddcbhis where id = ?",new String[]{hhcbId.toString()}).tableAt(0);
+        Table records = DbUtils.queryHelper("select * from xs_hhddcbhis where id = ?",new String[]{hhcbId.toString()}).getTable(0);
         // Unlike getExchangeHistorySummary, this does not check for a null table before reading
         // the row count.
-        if(records.rowCount() <= 0)
+        if(records.getRowCount() <= 0)
             return null;
-        Row hhcb = records.rowAt(0);
+        Row hhcb = records.getRow(0);
         return hhcb;
     }
 
@@ -8380,7 +8374,7 @@ public class SalesQueries {
         return DbUtils.queryHelper("select a.id, a.ckzbid, a.rq czrq, a.yhid, a.zbid, a.je, a.ml, a.ye," +
                 "0 type, 0 rowId, a.sfsr, a.bz,b.ppmc ppmc " +
                 "from cw_yisk a  inner join xs_pp b on b.id=a.ppid " +
-                "where  a.khid = ? and a.sfzf = 0 order by a.rq asc",new String[]{xsId.toString()}).tableAt(0);
+                "where  a.khid = ? and a.sfzf = 0 order by a.rq asc",new String[]{xsId.toString()}).getTable(0);
     }
     
     /**
@@ -8439,11 +8433,11 @@ public class SalesQueries {
                 "inner join xs_cplb flb on b.flbid = flb.id " +
                 "inner join xs_ppcpdy d on d.cpid = a.id AND D.SFZF = 0  where A.DKWLX <> '2202' " +
                 "group by flb.id " +
-                "ORDER BY PX , CPLBMC COLLATE LOCALIZED asc ").tableAt(0);
+                "ORDER BY PX , CPLBMC COLLATE LOCALIZED asc ").getTable(0);
     }
 
     public static Table getCustomerContact(UUID customerId) {
-        return DbUtils.queryHelper("select khmc,dh,xxdz from xs_khda where id = ?",new String[]{customerId.toString()}).tableAt(0);
+        return DbUtils.queryHelper("select khmc,dh,xxdz from xs_khda where id = ?",new String[]{customerId.toString()}).getTable(0);
     }
 
     public static BigDecimal getCustomerBalanceToday(UUID customerId) {
@@ -8483,7 +8477,7 @@ public class SalesQueries {
     }
 
     public static  Table getCustomerWithReminder(UUID customerId) {
-        return DbUtils.queryHelper("SELECT KHDA.*,TXXX.TXXX,TXXX.KSSJ, TXXX.JSSJ FROM [XS_KHDA] KHDA LEFT JOIN XS_TXXX TXXX ON TXXX.KHID = KHDA.ID WHERE KHDA.ID = ? ",new String[]{ customerId.toString()}).tableAt(0);
+        return DbUtils.queryHelper("SELECT KHDA.*,TXXX.TXXX,TXXX.KSSJ, TXXX.JSSJ FROM [XS_KHDA] KHDA LEFT JOIN XS_TXXX TXXX ON TXXX.KHID = KHDA.ID WHERE KHDA.ID = ? ",new String[]{ customerId.toString()}).getTable(0);
     }
 
     public static String getOrderRemark(UUID id) {
@@ -8498,7 +8492,7 @@ public class SalesQueries {
     public static Table getChildCustomerTypes(UUID custId) {
         ArrayList<String> params = new ArrayList<String>();
         params.add(custId.toString());
-        return DbUtils.queryHelper("SELECT A.ID,A.LXMC,A.FLXID FROM XS_KHLX A WHERE A.FLXID = ? and sfzf = 0 ORDER BY A.LXMC",(String[]) params.toArray(new String[params.size()])).tableAt(0);
+        return DbUtils.queryHelper("SELECT A.ID,A.LXMC,A.FLXID FROM XS_KHLX A WHERE A.FLXID = ? and sfzf = 0 ORDER BY A.LXMC",(String[]) params.toArray(new String[params.size()])).getTable(0);
     }
 
     public static String getZdthsqMasterPrice() {
@@ -8510,7 +8504,7 @@ public class SalesQueries {
     }
 
     public static Table getOrder(UUID id) {
-        return DbUtils.queryHelper("SELECT * FROM XS_DDZB WHERE ID = ?",new String[]{ id.toString()}).tableAt(0);
+        return DbUtils.queryHelper("SELECT * FROM XS_DDZB WHERE ID = ?",new String[]{ id.toString()}).getTable(0);
     }
 
     public static Table getCompetitorProduct(UUID cpId) {
@@ -8522,7 +8516,7 @@ public class SalesQueries {
                 + "left join xs_jldw d on a.zjldwid = d.id "
                 + "left join xs_jpcplb e on a.jpcplbid = e.id "
                 + "left join xs_jpcplb f on e.flbid = f.id "
-                + "where a.id = ? ",new String[]{cpId.toString()}).tableAt(0);
+                + "where a.id = ? ",new String[]{cpId.toString()}).getTable(0);
     }
 
     /**
@@ -8548,7 +8542,7 @@ public class SalesQueries {
                 ") b on a.id = b.cxzbid\n" +
                 "WHERE a.JSRQ >= ? AND a.KSRQ <= ? \n" +
                 "AND a.SFZF = 0 ORDER BY a.LX, a.KSRQ ";
-        return DbUtils.queryHelper(sql, new String[] {customerId.toString(), customerTypeId.toString(), DateUtils.getTodayString(), DateUtils.getTodayString()}).getField(0);
+        return DbUtils.queryHelper(sql, new String[] {customerId.toString(), customerTypeId.toString(), DateUtils.getTodayString(), DateUtils.getTodayString()}).getTable(0);
     }
 
     public static String getZdykMasterPrice() {
@@ -9212,11 +9206,11 @@ public class SalesQueries {
                     if (orderType == OrderType.TH.getCode()) {
                         // For TH and HH reversals the shortfall is only enforced outside salesman
                         // mode; the thrown exception rolls back the whole reversal.
-                        if (saleDateQty < detailsQty && !UserSession.isSalesmanMode()) {
+                        if (saleDateQty < detailsQty && !UserSession.isSalesmanMode) {
                             throw new RuntimeException("【" + productName + "】退货红冲库存不足，不能红冲！");
                         }
                     } else if (orderType == OrderType.HH.getCode()) {
-                        if (saleDateQty < detailsQty && !UserSession.isSalesmanMode()) {
+                        if (saleDateQty < detailsQty && !UserSession.isSalesmanMode) {
                             throw new RuntimeException("【" + productName + "】换货红冲库存不足，不能红冲！");
                         }
                     }
@@ -9525,7 +9519,7 @@ public class SalesQueries {
      * ALL. The outer SELECT picks columns by name, so every branch must alias its columns to the
      * same seventeen names, and the branches must line up column by column.
      */
-    public static PriceList queryOutbound(String tenantId, Date from, Date to, boolean includeRed, int type) {
+    public static Table queryOutbound(String tenantId, Date from, Date to, boolean includeRed, int type) {
         // All four LIKE parameters receive the same %tenantId% pattern. The ? = '%%' test matches
         // every row only when tenantId is empty.
         return DbUtils.queryHelper(
@@ -9563,7 +9557,7 @@ public class SalesQueries {
         ).getTable(0);
     }
 
-    public static PriceList queryProductsWithDiscount(
+    public static Table queryProductsWithDiscount(
         String keyword,
         UUID customerId,
         double earliestProfitRate,
@@ -9591,14 +9585,14 @@ public class SalesQueries {
      * their zcpid parent when the ordered item has dkwlx 2202. Rows with no brand are excluded by
      * f.id is not null.
      */
-    public static PriceList queryProductsForCustomer(String tenantId, UUID customerId, UUID warehouseId) {
+    public static Table queryProductsForCustomer(String tenantId, UUID customerId, UUID warehouseId) {
         // The returned ids are pasted straight into two IN (...) lists in each branch, so they
         // must already be a comma-separated list that is valid SQL.
         StringBuilder productIds = findProductIdsByCode(tenantId);
         // With no ids the IN lists would be empty, which is an SQL syntax error, so an empty table
         // is returned instead of running the query.
         if (productIds.length() <= 0) {
-            return new PriceList();
+            return new Table();
         }
 
         // Price is the remaining amount divided by the remaining quantity. For example, syje 30
@@ -9778,7 +9772,7 @@ public class SalesQueries {
         }
 
         // Only field 0 of the helper's result is returned.
-        return DbUtils.queryHelper(commandText, params.toArray(new String[0])).getField(0);
+        return DbUtils.queryHelper(commandText, params.toArray(new String[0])).getTable(0);
     }
 
     //补充产品信息STS=0， 促销品信息STS=1
@@ -9856,7 +9850,7 @@ public class SalesQueries {
                 flbid.toString()
         );
 
-        return DbUtils.queryHelper(commandText, params.toArray(new String[0])).getField(0);
+        return DbUtils.queryHelper(commandText, params.toArray(new String[0])).getTable(0);
     }
 
     /**
@@ -9970,7 +9964,7 @@ public class SalesQueries {
         }
 
 
-        return DbUtils.queryHelper(commandText, params.toArray(new String[0])).getField(0);
+        return DbUtils.queryHelper(commandText, params.toArray(new String[0])).getTable(0);
     }
 
     /**
@@ -10785,7 +10779,7 @@ public class SalesQueries {
 		// Only one of these flags is ever added; a categoryID that matches none of the three
 		// configured IDs adds no new or featured condition. These conditions are appended after
 		// the bound placeholders, so the parameter order stays the same.
-		if(categoryID.equals(AppConfig.newProductCategoryId))
+		if(categoryID.equals(AppConfig.uuidKeyThree))
 		{
 			sql += "AND A.SFXP = 1 ";
 		}
@@ -11108,7 +11102,7 @@ public class SalesQueries {
         sql_where += "ORDER BY CPLB.cplbmc COLLATE LOCALIZED asc , productName COLLATE LOCALIZED asc, a.zcpid, a.dkwlx ";
 
         // Only the first result table is returned.
-        RawData rawData = DbUtils.query(sql_select + sql_where);
+        ResultSet rawData = DbUtils.query(sql_select + sql_where);
         table = rawData.getTable(0);
         return table;
     }
@@ -11159,7 +11153,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         // Values follow the placeholders in order: customerId twice for lsxs, areaId for M.QYID,
         // and subClassId, subClassId, empty GUID for "(cplbid=? or ? = ?)". An empty subClassId
         // makes the last comparison true and returns every category.
-        RawData rawData = DbUtils.queryHelper(sql, new String[]{customerId.toString(),customerId.toString(),areaId.toString(),subClassId.toString(),subClassId.toString(),GuidHelper.emptyGuid().toString()});
+        ResultSet rawData = DbUtils.queryHelper(sql, new String[]{customerId.toString(),customerId.toString(),areaId.toString(),subClassId.toString(),subClassId.toString(),GuidHelper.emptyGuid().toString()});
         table = rawData.getTable(0);
         return table;
     }
@@ -11247,7 +11241,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         }else {
             sql+= " order by cplbmc COLLATE LOCALIZED asc , productName COLLATE LOCALIZED asc, zcpid asc, producedate asc, dkwlx asc limit 0,100";
         }
-        RawData rawData = DbUtils.queryHelper(sql,paras);
+        ResultSet rawData = DbUtils.queryHelper(sql,paras);
 
         return rawData.getTable(0);
     }
@@ -12409,7 +12403,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         // filter. The warehouse id comes last.
         return DbUtils.queryHelper(sql,
                 new String[]{SaleType + "", customer_id.toString(), SaleType + "", DateUtils.formatDate(beginDate),
-                        DateUtils.formatDate(endDate), categoryId.toString(),categoryId.toString(), stockId.toString()}).getField(0);
+                        DateUtils.formatDate(endDate), categoryId.toString(),categoryId.toString(), stockId.toString()}).getTable(0);
     }
 
     /**
@@ -12463,7 +12457,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         }
         return DbUtils.queryHelper(ValueHelper.concatStrings(sql,
                 " ORDER BY CPLB.cplbmc COLLATE LOCALIZED asc , productName COLLATE LOCALIZED asc, a.zcpid, a.dkwlx"),
-                args.toArray(new String[0])).getField(0);
+                args.toArray(new String[0])).getTable(0);
     }
 
     public static String getSystemConfigRemark(int id) {
@@ -12579,7 +12573,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
     }
     public static Table getSystemConfig(int cspzid) {
         String sql = " SELECT * FROM XT_MJCS WHERE ID = ? ";
-        return DbUtils.queryHelper(sql, new String[]{cspzid + ""}).getField(0);
+        return DbUtils.queryHelper(sql, new String[]{cspzid + ""}).getTable(0);
     }
 
 	public static String[] values;
@@ -12928,7 +12922,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         String[] temp = new String[params.size()];
 
         // The values are passed in list order, which must match the ? marks in mbdz.
-        return DbUtils.queryHelper(mbdz, params.toArray(temp)).getField(0);
+        return DbUtils.queryHelper(mbdz, params.toArray(temp)).getTable(0);
     }
 
 	/**
@@ -13308,7 +13302,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 		names.add(aSPKH);
 
 		UUID khid = DbUtils.queryUuid(lsSQL.toString(), names.toArray(new String[names.size()]));
-		return loadCustomerDetail(khid);
+		return getCustomerWithReminder(khid);
 	}
 
 	public static Table findCustomers(String asName, UUID aId) {
@@ -13680,7 +13674,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         ContentValues values = new ContentValues();
         values.put("ISUPLOAD", "1");
         // Only the ISUPLOAD flag is changed. An unknown id updates no rows.
-        CacheCleaner.update("XS_GPS", values, "ID = ?", new String[]{gpsId.toString()});
+        DbConnection.update("XS_GPS", values, "ID = ?", new String[]{gpsId.toString()});
     }
 
     public static Table loadUserByName(String name) {
@@ -13884,7 +13878,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         }
         // The order clause is appended after the second branch, so it sorts the whole union, using
         // the result column names lsxs and productName.
-        productTable = DbUtils.queryHelper(sql + orderSql, parameters).getField(0);
+        productTable = DbUtils.queryHelper(sql + orderSql, parameters).getTable(0);
         return productTable;
     }
 
@@ -13923,7 +13917,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
     public static Table getStocktakeSummary(final UUID userId) {
         String strSQL = "SELECT ZDR KHMC, SUBSTR(RQ, 12) CKLXMC, '' HJJE  FROM XS_PDZB WHERE SFSC <> 1 AND YWYID = ?";
-        return DbUtils.queryHelper(strSQL, new String[]{userId.toString()}).getField(0);
+        return DbUtils.queryHelper(strSQL, new String[]{userId.toString()}).getTable(0);
     }
 
     /**
@@ -13986,7 +13980,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
     public static Table getKhpdSummary(final UUID salesmanId) {
         String strSQL = "SELECT B.KHMC, SUBSTR(A.RQ, 12) CKLXMC, '' HJJE FROM XS_KHPDZB A " +
             "INNER JOIN XS_KHDA B ON A.KHID = B.ID WHERE SFSC <> 1 AND YWYID = ?";
-        return DbUtils.queryHelper(strSQL, new String[] { salesmanId.toString() }).getField(0);
+        return DbUtils.queryHelper(strSQL, new String[] { salesmanId.toString() }).getTable(0);
 
     }
 
@@ -14012,7 +14006,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
     public static Table getLastVisit(final String customerId) {
         String strSQL = "SELECT DDSJ , XCBFTX FROM XS_YWYKQCB WHERE KHID = ? AND DDSJ != LDSJ ORDER BY DDSJ DESC LIMIT 1";
-        return DbUtils.queryHelper(strSQL, new String[] { customerId }).getField(0);
+        return DbUtils.queryHelper(strSQL, new String[] { customerId }).getTable(0);
     }
 
     public static Table getOrderSummary(final UUID salesmanId) {
@@ -14031,7 +14025,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
                      " B.KHMC, A.BZ AS CKLXMC, A.ZJE AS HJJE FROM XS_DDZB A INNER JOIN XS_KHDA B ON A.KHID = B.ID WHERE " +
                      " A.SFSC <> 1 AND (A.ZT = 101  or a.zt = 102  OR (A.ZT = 104 AND A.SFZF = 1))";
         }
-        return DbUtils.queryHelper(strSQL, params).getField(0);
+        return DbUtils.queryHelper(strSQL, params).getTable(0);
     }
 
     /**
@@ -14073,7 +14067,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
         String[] parmsReturn = new String[parameters.size()];
         parmsReturn = parameters.toArray(parmsReturn);
-        return DbUtils.queryHelper(strSQL, parmsReturn).getField(0);
+        return DbUtils.queryHelper(strSQL, parmsReturn).getTable(0);
     }
 
 
@@ -14122,7 +14116,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         String strSQL = " SELECT " +
                            " '移库数据' AS KHMC, A.CKLXMC, A.HJJE FROM XS_CKZB A WHERE " +
                            " A.SFSC <> 1 AND A.YWYID = ? AND (CKLXID = 308 OR CKLXID = 310 OR CKLXID = 311) ORDER BY CKLXID ";
-        return DbUtils.queryHelper(strSQL, new String[]{salesmanId.toString()}).getField(0);
+        return DbUtils.queryHelper(strSQL, new String[]{salesmanId.toString()}).getTable(0);
     }
 
     public static BigDecimal getBasePrice(final String productId) {
@@ -14175,8 +14169,8 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
             }
             DbUtils.commitTransaction();
             // These two tables are cleared again through CacheCleaner after the commit.
-            CacheCleaner.clear("delete from xs_gps");
-            CacheCleaner.clear("delete from syslog");
+            DbConnection.exec("delete from xs_gps");
+            DbConnection.exec("delete from syslog");
             return true;
         }
         catch (Exception ex) {

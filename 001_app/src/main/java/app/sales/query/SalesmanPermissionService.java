@@ -3,8 +3,7 @@ package app.sales.query;
 import app.net.Settings2;
 import app.util2.ConvertUtils;
 import app.util2.DesUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import com.google.gson.JsonObject;
 
 import io.reactivex.Observable;
@@ -52,7 +51,7 @@ public class SalesmanPermissionService {
 
                     @Override
                     public void onError(Throwable e) {
-                        UiUtils.showToast(e.getMessage());
+                        UiHelper.showToast(e.getMessage());
                     }
 
                     @Override

@@ -3,8 +3,7 @@ package app.sales.query;
 import app.util2.DesUtils;
 import app.util.bind.ValueHelper;
 
-import f.g.b.t;
-
+import com.google.gson.JsonObject;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -19,9 +18,9 @@ public final class StockRefreshTask implements Callable {
 
    @Override
    public Object call() {
-      final t pl = new t();
+      final JsonObject pl = new JsonObject();
       ValueHelper.addJsonProperty(customerId, pl, "khid");
-      pl.a("ywyid", pl.a((Object) salesmanId.toString()));
+      pl.addProperty("ywyid", salesmanId.toString());
       return ValueHelper.createQuery("api_User_queryYwykqYwyjd", DesUtils.encrypt(pl.toString(), "<DES_KEY>"));
    }
 }

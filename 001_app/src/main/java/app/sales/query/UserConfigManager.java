@@ -19,12 +19,12 @@ public class UserConfigManager {
     }
 
     public PrintSettings queryUserConfig() {
-        f.g.b.k_2 gson2 = new f.g.b.k_2();
-        f.g.b.t jo = new f.g.b.t();
-        jo.a("yhid", jo.a((Object) this.user.id.toString()));
+        com.google.gson.Gson gson2 = new com.google.gson.Gson();
+        com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
+        jo.addProperty("yhid", this.user.id.toString());
         PrintSettings config;
         try {
-            String des = DesUtils.encrypt(gson2.a(jo), "YOUR_KEY");
+            String des = DesUtils.encrypt(gson2.toJson(jo), "YOUR_KEY");
             ArchiveDownloader dl = new ArchiveDownloader();
             Settings2 rs = dl.requestWithTimeout("query_user_config", des);
             if (rs.code == 0) {
@@ -46,7 +46,7 @@ public class UserConfigManager {
     }
 
     public static PrintSettings parseUserConfig(String json) {
-        return new f.g.b.k_2().a(json, PrintSettings.class);
+        return new com.google.gson.Gson().fromJson(json, PrintSettings.class);
     }
 
     /**
@@ -55,9 +55,9 @@ public class UserConfigManager {
      * @param printSettings 配置内容对象
      */
     public final void updateUserConfigLocal(PrintSettings printSettings) {
-        f.g.b.k_2 gson = new f.g.b.k_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String sql = "update xt_yh set user_config = ? where id = ? ";
-        DbUtils.executeStatement(sql, new String[]{gson.a(printSettings, PrintSettings.class), this.user.id.toString()});
+        DbUtils.executeStatement(sql, new String[]{gson.toJson(printSettings, PrintSettings.class), this.user.id.toString()});
     }
 
     /**
@@ -88,9 +88,9 @@ public class UserConfigManager {
      * @param settings 配置信息对象。
      */
     public final boolean uploadUserConfig(PrintSettings settings) {
-        f.g.b.t jo = new f.g.b.t();
-        jo.a("yhid", jo.a((Object) this.user.id.toString()));
-        jo.a("config", jo.a((Object) settings.toString()));
+        com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
+        jo.addProperty("yhid", this.user.id.toString());
+        jo.addProperty("config", settings.toString());
         String des = DesUtils.encrypt(jo.toString(), "YOUR_KEY");
         ArchiveDownloader dl = new ArchiveDownloader();
         Settings2 rs = dl.requestWithTimeout("save_user_config", des);

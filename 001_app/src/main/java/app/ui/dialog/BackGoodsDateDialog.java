@@ -13,24 +13,25 @@ import app.refund.ReturnOrderFragment.BackGoodsHostImpl;
 
 import java.util.HashMap;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds views through the delegate once the view exists and wires the two load buttons.
  */
-public final class BackGoodsDateDialog extends BackGoodsDialog implements k.a.a.e.a, b {
+public final class BackGoodsDateDialog extends BackGoodsDialog implements HasViews, OnViewChangedListener {
 	public View rootView;
-	public final c_2 delegate = new c_2();
+	public final OnViewChangedNotifier delegate = new OnViewChangedNotifier();
 
 
 	@Override
-	public void a(k.a.a.e.a views) {
-		this.returnBox = ((CheckBox) views.b(R.id.checkbox_contain_return));
-		this.exchangeBox = ((CheckBox) views.b(R.id.checkbox_contain_exchange));
-		this.stockBox = ((CheckBox) views.b(R.id.checkbox_contain_stock));
-		View typeLoadButton = views.b(R.id.button_type_load);
-		View notTypeLoadButton = views.b(R.id.button_not_type_load);
+	public void onViewChanged(HasViews views) {
+		this.returnBox = ((CheckBox) views.internalFindViewById(R.id.checkbox_contain_return));
+		this.exchangeBox = ((CheckBox) views.internalFindViewById(R.id.checkbox_contain_exchange));
+		this.stockBox = ((CheckBox) views.internalFindViewById(R.id.checkbox_contain_stock));
+		View typeLoadButton = views.internalFindViewById(R.id.button_type_load);
+		View notTypeLoadButton = views.internalFindViewById(R.id.button_not_type_load);
 		View.OnClickListener typeLoadListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				BackGoodsHostImpl localHost = (BackGoodsHostImpl) host;
@@ -83,11 +84,10 @@ public final class BackGoodsDateDialog extends BackGoodsDialog implements k.a.a.
 	public void onCreate(Bundle savedInstanceState) {
 		// The static delegate is swapped only during super.onCreate and then restored, so other
 		// dialogs keep theirs.
-		c_2 previous = c_2.b;
-		c_2.b = delegate;
-		c_2.a((b) this);
+		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(delegate);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		c_2.b = previous;
+		OnViewChangedNotifier.replaceNotifier(previous);
 	}
 
 
@@ -96,7 +96,7 @@ public final class BackGoodsDateDialog extends BackGoodsDialog implements k.a.a.
 		new HashMap<String, Object>();
 	}
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		// Returns null before onCreateView and after onDestroyView.
 		if (rootView == null) {
 			return null;
@@ -130,7 +130,7 @@ public final class BackGoodsDateDialog extends BackGoodsDialog implements k.a.a.
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Runs binding in a, so the check boxes exist only from here on.
-		delegate.a((k.a.a.e.a) this);
+		delegate.notifyViewChanged(this);
 	}
 
 }

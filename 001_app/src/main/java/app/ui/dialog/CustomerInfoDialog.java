@@ -139,7 +139,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
           orderFragment.setOrder(actions.row);
           actions.fragment.activity.showFragment(orderFragment, true);
         } catch (Exception e) {
-          UiHelper.showError(actions.fragment.getActivity(), e.getMessage(), new Object[0]);
+          UiHelper.showMessage(actions.fragment.getActivity(), e.getMessage(), new Object[0]);
         }
         break;
       }

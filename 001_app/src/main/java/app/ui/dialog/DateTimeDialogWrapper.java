@@ -13,23 +13,24 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Generated subclass of DateTimeDialog that binds the views of R.layout.dialog_select_date_time.
  */
-public final class DateTimeDialogWrapper extends DateTimeDialog implements k.a.a.e.a, b {
+public final class DateTimeDialogWrapper extends DateTimeDialog implements HasViews, OnViewChangedListener {
 
-    public final c_2 bindingHelper = new c_2();
+    public final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
     public View rootView;
 
     @Override
-    public void a(k.a.a.e.a finder) {
-        datePicker = (DatePicker) finder.b(R.id.dpDate);
-        timePicker = (TimePicker) finder.b(R.id.tpTime);
-        View submitButton = finder.b(R.id.btnSubmit);
-        View cancelButton = finder.b(R.id.btnCancel);
+    public void onViewChanged(HasViews finder) {
+        datePicker = (DatePicker) finder.internalFindViewById(R.id.dpDate);
+        timePicker = (TimePicker) finder.internalFindViewById(R.id.tpTime);
+        View submitButton = finder.internalFindViewById(R.id.btnSubmit);
+        View cancelButton = finder.internalFindViewById(R.id.btnCancel);
         if (submitButton != null)
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -62,14 +63,13 @@ public final class DateTimeDialogWrapper extends DateTimeDialog implements k.a.a
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 helper = bindingHelper;
+        OnViewChangedNotifier helper = bindingHelper;
         // The static helper is swapped in only for the duration of super.onCreate, then the
         // previous one is restored.
-        c_2 old = c_2.b;
-        c_2.b = helper;
-        c_2.a((b) this);
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(helper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = old;
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     public DateTimeDialogWrapper() {
@@ -87,7 +87,7 @@ public final class DateTimeDialogWrapper extends DateTimeDialog implements k.a.a
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bindingHelper.a((k.a.a.e.a) this);
+        bindingHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class DateTimeDialogWrapper extends DateTimeDialog implements k.a.a
     }
 
     @Override
-    public <T extends View> T b(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         return rootView == null ? null : rootView.findViewById(viewId);
     }
 }

@@ -15,14 +15,15 @@ import com.ixrilor.fenxiao.R;
 
 import java.util.HashMap;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the price layout into the base fields. Each price line reports the row stored on its
  * order-price view's tag.
  */
-public final class PriceSelectDialog extends BasePriceDialog implements k.a.a.e.a, b {
+public final class PriceSelectDialog extends BasePriceDialog implements HasViews, OnViewChangedListener {
 
     public PriceSelectDialog() {
         new HashMap();
@@ -31,7 +32,7 @@ public final class PriceSelectDialog extends BasePriceDialog implements k.a.a.e.
     public View contentView;
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = this.contentView;
         if (view == null) {
             return null;
@@ -39,7 +40,7 @@ public final class PriceSelectDialog extends BasePriceDialog implements k.a.a.e.
         return view.findViewById(id);
     }
 
-    public final c_2 viewbinder = new c_2();
+    public final OnViewChangedNotifier viewbinder = new OnViewChangedNotifier();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,12 +56,11 @@ public final class PriceSelectDialog extends BasePriceDialog implements k.a.a.e.
     public void onCreate(Bundle savedInstanceState) {
         // Swaps in this binder as the static current binder for the super call only, then restores
         // the previous one.
-        c_2 notifier = this.viewbinder;
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier notifier = this.viewbinder;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -95,41 +95,41 @@ public final class PriceSelectDialog extends BasePriceDialog implements k.a.a.e.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.viewbinder.a((k.a.a.e.a) this);
+        this.viewbinder.notifyViewChanged(this);
     }
 
     @Override
-    public void a(k.a.a.e.a views) {
-        this.orderPriceView = (((StatisticsQuantityView)views.b(R.id.tv_tj_ddj)));
-        this.standardPriceView = (((StatisticsQuantityView)views.b(R.id.tv_tj_xdj)));
-        this.orderPriceFactoryView = (((StatisticsQuantityView)views.b(R.id.tv_jgfa_ddj)));
-        this.standardPriceFactoryView = (((StatisticsQuantityView)views.b(R.id.tv_jgfa_xdj)));
-        this.orderPriceDepositView = (((StatisticsQuantityView)views.b(R.id.tv_bzj_ddj)));
-        this.standardPriceDepositView = (((StatisticsQuantityView)views.b(R.id.tv_bzj_xdj)));
-        this.orderPriceHistoryView = (((StatisticsQuantityView)views.b(R.id.tv_lsj_ddj)));
-        this.standardPriceHistoryView = (((StatisticsQuantityView)views.b(R.id.tv_lsj_xdj)));
-        this.orderPriceWholesale1View = (((StatisticsQuantityView)views.b(R.id.tv_zjj1_ddj)));
-        this.standardPriceWholesale1View = (((StatisticsQuantityView)views.b(R.id.tv_zjj1_xdj)));
-        this.quantityWholesale1View = (((StatisticsQuantityView)views.b(R.id.tv_zzj1_xssl)));
-        this.timeWholesale1Text = (((TextView)views.b(R.id.tv_zzj1_xssj)));
-        this.orderPriceWholesale2View = (((StatisticsQuantityView)views.b(R.id.tv_zjj2_ddj)));
-        this.standardPriceWholesale2View = (((StatisticsQuantityView)views.b(R.id.tv_zjj2_xdj)));
-        this.quantityWholesale2View = (((StatisticsQuantityView)views.b(R.id.tv_zzj2_xssl)));
-        this.orderPriceCostView = (((StatisticsQuantityView)views.b(R.id.tv_cbj_ddj)));
-        this.standardPriceCostView = (((StatisticsQuantityView)views.b(R.id.tv_cbj_xdj)));
-        this.wholesaleTime2Text = (((TextView)views.b(R.id.tv_zzj2_xssj)));
-        this.row3Layout = (((LinearLayout)views.b(R.id.tr_zjj2_row)));
-        this.divider4 = (((View)views.b(R.id.view4)));
-        this.divider5 = (((View)views.b(R.id.view5)));
-        this.layout4 = (((LinearLayout)views.b(R.id.ll_layout4)));
+    public void onViewChanged(HasViews views) {
+        this.orderPriceView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_tj_ddj)));
+        this.standardPriceView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_tj_xdj)));
+        this.orderPriceFactoryView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_jgfa_ddj)));
+        this.standardPriceFactoryView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_jgfa_xdj)));
+        this.orderPriceDepositView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_bzj_ddj)));
+        this.standardPriceDepositView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_bzj_xdj)));
+        this.orderPriceHistoryView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_lsj_ddj)));
+        this.standardPriceHistoryView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_lsj_xdj)));
+        this.orderPriceWholesale1View = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_zjj1_ddj)));
+        this.standardPriceWholesale1View = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_zjj1_xdj)));
+        this.quantityWholesale1View = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_zzj1_xssl)));
+        this.timeWholesale1Text = (((TextView)views.internalFindViewById(R.id.tv_zzj1_xssj)));
+        this.orderPriceWholesale2View = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_zjj2_ddj)));
+        this.standardPriceWholesale2View = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_zjj2_xdj)));
+        this.quantityWholesale2View = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_zzj2_xssl)));
+        this.orderPriceCostView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_cbj_ddj)));
+        this.standardPriceCostView = (((StatisticsQuantityView)views.internalFindViewById(R.id.tv_cbj_xdj)));
+        this.wholesaleTime2Text = (((TextView)views.internalFindViewById(R.id.tv_zzj2_xssj)));
+        this.row3Layout = (((LinearLayout)views.internalFindViewById(R.id.tr_zjj2_row)));
+        this.divider4 = (((View)views.internalFindViewById(R.id.view4)));
+        this.divider5 = (((View)views.internalFindViewById(R.id.view5)));
+        this.layout4 = (((LinearLayout)views.internalFindViewById(R.id.ll_layout4)));
 
-        View closeView = views.b(R.id.iv_close);
-        View tjLayout = views.b(R.id.ll_tj_layout);
-        View jgfaLayout = views.b(R.id.ll_jgfa_layout);
-        View bzjLayout = views.b(R.id.ll_bzj_layout);
-        View lsjLayout = views.b(R.id.ll_lsj_layout);
-        View layout3 = views.b(R.id.ll_layout3);
-        View cbjLayout = views.b(R.id.ll_cbj_layout);
+        View closeView = views.internalFindViewById(R.id.iv_close);
+        View tjLayout = views.internalFindViewById(R.id.ll_tj_layout);
+        View jgfaLayout = views.internalFindViewById(R.id.ll_jgfa_layout);
+        View bzjLayout = views.internalFindViewById(R.id.ll_bzj_layout);
+        View lsjLayout = views.internalFindViewById(R.id.ll_lsj_layout);
+        View layout3 = views.internalFindViewById(R.id.ll_layout3);
+        View cbjLayout = views.internalFindViewById(R.id.ll_cbj_layout);
 
         if (closeView != null) {
             closeView.setOnClickListener(new View.OnClickListener() {

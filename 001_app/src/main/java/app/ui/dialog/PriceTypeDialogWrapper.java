@@ -19,25 +19,26 @@ import app.sales.query.SalesQueries;
 import java.util.HashMap;
 import java.util.UUID;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Generated subclass of PriceTypeDialog that binds the views of R.layout.dialog_select_bjlx.
  */
 @SuppressLint("SetTextI18n")
-public final class PriceTypeDialogWrapper extends PriceTypeDialog implements k.a.a.e.a, b {
+public final class PriceTypeDialogWrapper extends PriceTypeDialog implements HasViews, OnViewChangedListener {
 
-    public final c_2 bindingHelper = new c_2();
+    public final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
     public View rootView;
 
     @Override
-    public void a(k.a.a.e.a finder) {
-        titleView = (TextView) finder.b(R.id.tv_title);
-        productNameView = (TextView) finder.b(R.id.tv_product_name);
-        currentPriceView = (TextView) finder.b(R.id.tv_current_price);
-        systemPriceView = (TextView) finder.b(R.id.tv_system_price);
-        if ((typeList = (ListView) finder.b(R.id.lv_types)) != null)
+    public void onViewChanged(HasViews finder) {
+        titleView = (TextView) finder.internalFindViewById(R.id.tv_title);
+        productNameView = (TextView) finder.internalFindViewById(R.id.tv_product_name);
+        currentPriceView = (TextView) finder.internalFindViewById(R.id.tv_current_price);
+        systemPriceView = (TextView) finder.internalFindViewById(R.id.tv_system_price);
+        if ((typeList = (ListView) finder.internalFindViewById(R.id.lv_types)) != null)
             typeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -76,14 +77,13 @@ public final class PriceTypeDialogWrapper extends PriceTypeDialog implements k.a
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 helper = bindingHelper;
+        OnViewChangedNotifier helper = bindingHelper;
         // The helper is installed in the static slot only while super.onCreate runs, then the
         // previous one is restored, so nested creates do not mix up their registrations.
-        c_2 old = c_2.b;
-        c_2.b = helper;
-        c_2.a((b) this);
+        OnViewChangedNotifier old = OnViewChangedNotifier.replaceNotifier(helper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = old;
+        OnViewChangedNotifier.replaceNotifier(old);
     }
 
     public PriceTypeDialogWrapper() {
@@ -102,15 +102,15 @@ public final class PriceTypeDialogWrapper extends PriceTypeDialog implements k.a
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Binding has to wait until rootView exists, because lookups go through b(int).
-        bindingHelper.a((k.a.a.e.a) this);
+        // Binding has to wait until rootView exists, because lookups go through internalFindViewById(int).
+        bindingHelper.notifyViewChanged(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         rootView = null;
-        // Drops the view references so a destroyed view is not held on to; b() returns null until
+        // Drops the view references so a destroyed view is not held on to; internalFindViewById() returns null until
         // the next view is created.
         titleView = null;
         productNameView = null;
@@ -120,8 +120,8 @@ public final class PriceTypeDialogWrapper extends PriceTypeDialog implements k.a
     }
 
     @Override
-    public <T extends View> T b(int viewId) {
-        // Returns null once the view is gone, so callers of b() must check for null.
+    public <T extends View> T internalFindViewById(int viewId) {
+        // Returns null once the view is gone, so callers of internalFindViewById() must check for null.
         return rootView == null ? null : rootView.findViewById(viewId);
     }
 }

@@ -15,25 +15,26 @@ import app.sales.query.SalesQueries;
 
 import java.util.HashMap;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the four type boxes and two load buttons once the view has been created.
  */
-public final class RequireGoodsDateDialog extends RequireGoodsDialog implements k.a.a.e.a, b {
+public final class RequireGoodsDateDialog extends RequireGoodsDialog implements HasViews, OnViewChangedListener {
 	public View rootView;
-	public final c_2 delegate = new c_2();
+	public final OnViewChangedNotifier delegate = new OnViewChangedNotifier();
 
 
 	@Override
-	public void a(k.a.a.e.a views) {
-		this.saleBox = ((CheckBox) views.b(R.id.checkbox_contain_sale));
-		this.backBox = ((CheckBox) views.b(R.id.checkbox_contain_back));
-		this.exchangeBox = ((CheckBox) views.b(R.id.checkbox_contain_exchange));
-		this.stockBox = ((CheckBox) views.b(R.id.checkbox_contain_stock));
-		View typeLoadButton = views.b(R.id.button_type_load);
-		View notTypeLoadButton = views.b(R.id.button_not_type_load);
+	public void onViewChanged(HasViews views) {
+		this.saleBox = ((CheckBox) views.internalFindViewById(R.id.checkbox_contain_sale));
+		this.backBox = ((CheckBox) views.internalFindViewById(R.id.checkbox_contain_back));
+		this.exchangeBox = ((CheckBox) views.internalFindViewById(R.id.checkbox_contain_exchange));
+		this.stockBox = ((CheckBox) views.internalFindViewById(R.id.checkbox_contain_stock));
+		View typeLoadButton = views.internalFindViewById(R.id.button_type_load);
+		View notTypeLoadButton = views.internalFindViewById(R.id.button_not_type_load);
 		View.OnClickListener typeLoadListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				RequireGoodsHostImpl localHost = (RequireGoodsHostImpl) host;
@@ -98,11 +99,10 @@ public final class RequireGoodsDateDialog extends RequireGoodsDialog implements 
 	public void onCreate(Bundle savedInstanceState) {
 		// Sets the delegate as the static one only while super.onCreate runs, then restores the
 		// previous one.
-		c_2 previous = c_2.b;
-		c_2.b = delegate;
-		c_2.a((b) this);
+		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(delegate);
+		OnViewChangedNotifier.registerOnViewChangedListener(this);
 		super.onCreate(savedInstanceState);
-		c_2.b = previous;
+		OnViewChangedNotifier.replaceNotifier(previous);
 	}
 
 
@@ -110,7 +110,7 @@ public final class RequireGoodsDateDialog extends RequireGoodsDialog implements 
 		new HashMap<String, Object>();
 	}
 	@Override
-	public <T extends View> T b(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		// Returns null before onCreateView and after onDestroyView.
 		if (rootView == null) {
 			return null;
@@ -145,7 +145,7 @@ public final class RequireGoodsDateDialog extends RequireGoodsDialog implements 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Binding happens here because the views exist only after onCreateView.
-		delegate.a((k.a.a.e.a) this);
+		delegate.notifyViewChanged(this);
 	}
 
 }

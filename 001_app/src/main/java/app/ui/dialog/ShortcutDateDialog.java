@@ -17,14 +17,15 @@ import com.ixrilor.fenxiao.R;
 
 import java.util.HashMap;
 
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * A date-range dialog with preset buttons that report a range and close at once, plus a confirm
  * button for a range picked by hand.
  */
-public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a.e.a, b {
+public final class ShortcutDateDialog extends DatePickerDialog2 implements HasViews, OnViewChangedListener {
 
     public ShortcutDateDialog() {
         new HashMap();
@@ -33,7 +34,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
     public View contentView;
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View view = this.contentView;
         if (view == null) {
             return null;
@@ -41,7 +42,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
         return view.findViewById(id);
     }
 
-    public final c_2 viewbinder = new c_2();
+    public final OnViewChangedNotifier viewbinder = new OnViewChangedNotifier();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,12 +59,10 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
         // Installs this dialog's binder as the static current binder only for the duration of
         // super.onCreate, then restores the previous one. The restore keeps nested dialogs from
         // sharing a binder.
-        c_2 notifier = this.viewbinder;
-        c_2 previousNotifier = c_2.b;
-        c_2.b = notifier;
-        c_2.a((b) this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.viewbinder);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        c_2.b = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -92,27 +91,27 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.viewbinder.a((k.a.a.e.a) this);
+        this.viewbinder.notifyViewChanged(this);
     }
 
     @Override
-    public void a(k.a.a.e.a views) {
-        this.tabGroup = (((RadioGroup)views.b(R.id.rgTab)));
-        this.presetButton1 = (((Button)views.b(R.id.jt)));
-        this.presetButton2 = (((Button)views.b(R.id.zt)));
-        this.presetButton3 = (((Button)views.b(R.id.qt)));
-        this.presetButton4 = (((Button)views.b(R.id.bz)));
-        this.presetButton5 = (((Button)views.b(R.id.sz)));
-        this.presetButton6 = (((Button)views.b(R.id.ssz)));
-        this.presetButton7 = (((Button)views.b(R.id.by)));
-        this.presetButton8 = (((Button)views.b(R.id.sy)));
-        this.presetButton9 = (((Button)views.b(R.id.ssy)));
-        this.rangeText = (((TextView)views.b(R.id.tvCurrent)));
-        this.singleDayPanel = (((LinearLayout)views.b(R.id.llKjSelect)));
-        this.rangePanel = (((LinearLayout)views.b(R.id.llJqSelect)));
-        this.startPicker = (((DatePicker)views.b(R.id.dpBegin)));
-        this.endPicker = (((DatePicker)views.b(R.id.dpEnd)));
-        this.confirmButton = (((Button)views.b(R.id.submit)));
+    public void onViewChanged(HasViews views) {
+        this.tabGroup = (((RadioGroup)views.internalFindViewById(R.id.rgTab)));
+        this.presetButton1 = (((Button)views.internalFindViewById(R.id.jt)));
+        this.presetButton2 = (((Button)views.internalFindViewById(R.id.zt)));
+        this.presetButton3 = (((Button)views.internalFindViewById(R.id.qt)));
+        this.presetButton4 = (((Button)views.internalFindViewById(R.id.bz)));
+        this.presetButton5 = (((Button)views.internalFindViewById(R.id.sz)));
+        this.presetButton6 = (((Button)views.internalFindViewById(R.id.ssz)));
+        this.presetButton7 = (((Button)views.internalFindViewById(R.id.by)));
+        this.presetButton8 = (((Button)views.internalFindViewById(R.id.sy)));
+        this.presetButton9 = (((Button)views.internalFindViewById(R.id.ssy)));
+        this.rangeText = (((TextView)views.internalFindViewById(R.id.tvCurrent)));
+        this.singleDayPanel = (((LinearLayout)views.internalFindViewById(R.id.llKjSelect)));
+        this.rangePanel = (((LinearLayout)views.internalFindViewById(R.id.llJqSelect)));
+        this.startPicker = (((DatePicker)views.internalFindViewById(R.id.dpBegin)));
+        this.endPicker = (((DatePicker)views.internalFindViewById(R.id.dpEnd)));
+        this.confirmButton = (((Button)views.internalFindViewById(R.id.submit)));
         if (this.presetButton1 != null) {
             this.presetButton1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -125,7 +124,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -142,7 +141,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -159,7 +158,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -179,7 +178,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -201,7 +200,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -221,7 +220,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -240,7 +239,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -261,7 +260,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -280,7 +279,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
@@ -296,15 +295,15 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements k.a.a
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.c(false);
+                    ShortcutDateDialog.this.dismiss();
                 }
             });
         }
         // This requests a window feature after the view already exists.
-        f_4.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         updateDateText();
         // tabGroup is dereferenced without a null check, so the layout must contain rgTab.
         tabGroup.setOnCheckedChangeListener(new ModeToggleListener(this));
-        d.t.b0.a(tabGroup, 0);
+        tabGroup.check(tabGroup.getChildAt(0).getId());
     }
 }

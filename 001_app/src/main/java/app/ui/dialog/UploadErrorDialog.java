@@ -16,22 +16,22 @@ import app.data.Table;
 
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds the list view to the shared adapter and shows the first row's message on view creation.
  */
 public final class UploadErrorDialog extends ListDialogFragment
-    implements a, b {
+    implements HasViews, OnViewChangedListener {
   public View rootView;
-  public final c_2 bindingHelper = new c_2();
+  public final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
 
   @Override
-  public void a(a views) {
-    messageView = (TextView) views.b(R.id.textView);
-    this.listView = (ListView) views.b(R.id.listView);
+  public void onViewChanged(HasViews views) {
+    messageView = (TextView) views.internalFindViewById(R.id.textView);
+    this.listView = (ListView) views.internalFindViewById(R.id.listView);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -62,15 +62,15 @@ public final class UploadErrorDialog extends ListDialogFragment
   public void onCreate(Bundle savedState) {
     {
       // make this dialog's notifier current while the base class is created, then restore the previous one
-      c_2 bus, previous = c_2.b;
+      OnViewChangedNotifier bus, previous = OnViewChangedNotifier.b;
       // The notifier is swapped in before super.onCreate and restored afterwards so other screens
       // keep their own.
-      c_2.b = bus = bindingHelper;
-      c_2.a((b) this);
+      OnViewChangedNotifier.b = bus = bindingHelper;
+      OnViewChangedNotifier.registerOnViewChangedListener(this);
       // The adapter is created before super.onCreate so it exists before any view binding uses it.
       adapter = new MessageAdapter(getActivity(), this);
       super.onCreate(savedState);
-      c_2.b = previous;
+      OnViewChangedNotifier.replaceNotifier(previous);
     }
   }
 
@@ -79,7 +79,7 @@ public final class UploadErrorDialog extends ListDialogFragment
   }
 
   @Override
-  public <T extends View> T b(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     {
       View view;
       return (view = rootView) == null ? null : (T) view.findViewById(id);
@@ -110,7 +110,7 @@ public final class UploadErrorDialog extends ListDialogFragment
   public void onViewCreated(View view, Bundle savedState) {
     {
       super.onViewCreated(view, savedState);
-      bindingHelper.a((a) this);
+      bindingHelper.notifyViewChanged(this);
     }
   }
 }

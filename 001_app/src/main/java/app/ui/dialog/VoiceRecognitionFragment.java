@@ -15,28 +15,28 @@ import com.ixrilor.fenxiao.view.voice.line.VoiceLineView;
 import java.util.HashMap;
 import java.util.Random;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds its views through the callback a(a), which runs from onViewCreated once rootView is set;
- * b(int) resolves ids against rootView and returns null after onDestroyView.
+ * internalFindViewById(int) resolves ids against rootView and returns null after onDestroyView.
  */
 public final class VoiceRecognitionFragment extends VoiceInputDialog
-    implements a, b {
+    implements HasViews, OnViewChangedListener {
   public View rootView;
-  public final c_2 bindingHelper = new c_2();
+  public final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
 
   @Override
-  public void a(a views) {
-    volumeView = (VoiceLineView) views.b(R.id.voiceLineView);
-    promptView = (TextView) views.b(R.id.tv_voice_tips_for_top);
-    hintView = (TextView) views.b(R.id.tv_voice_tips_for_center_content);
-    placeholderView = (TextView) views.b(R.id.tv_voice_tips_for_center_label);
-    resultView = (TextView) views.b(R.id.recognized_voice_txt);
-    View voiceSetButton = views.b(R.id.voice_set_btn);
-    View voiceCloseButton = views.b(R.id.voice_close_btn);
+  public void onViewChanged(HasViews views) {
+    volumeView = (VoiceLineView) views.internalFindViewById(R.id.voiceLineView);
+    promptView = (TextView) views.internalFindViewById(R.id.tv_voice_tips_for_top);
+    hintView = (TextView) views.internalFindViewById(R.id.tv_voice_tips_for_center_content);
+    placeholderView = (TextView) views.internalFindViewById(R.id.tv_voice_tips_for_center_label);
+    resultView = (TextView) views.internalFindViewById(R.id.recognized_voice_txt);
+    View voiceSetButton = views.internalFindViewById(R.id.voice_set_btn);
+    View voiceCloseButton = views.internalFindViewById(R.id.voice_close_btn);
     // Either button may be absent from the layout, so listeners are only attached when the view
     // was found.
     if (voiceSetButton != null) {
@@ -98,14 +98,14 @@ public final class VoiceRecognitionFragment extends VoiceInputDialog
   public void onCreate(Bundle savedState) {
     {
       // make this fragment's notifier current while the base class is created, then restore the previous one
-      c_2 bus, previous = c_2.b;
+      OnViewChangedNotifier bus, previous = OnViewChangedNotifier.b;
       // The notifier is swapped in before super.onCreate so registration done during base creation
       // targets this fragment, and the previous one is restored afterwards so other screens are
       // unaffected.
-      c_2.b = bus = bindingHelper;
-      c_2.a((b) this);
+      OnViewChangedNotifier.b = bus = bindingHelper;
+      OnViewChangedNotifier.registerOnViewChangedListener(this);
       super.onCreate(savedState);
-      c_2.b = previous;
+      OnViewChangedNotifier.replaceNotifier(previous);
     }
   }
 
@@ -114,7 +114,7 @@ public final class VoiceRecognitionFragment extends VoiceInputDialog
   }
 
   @Override
-  public <T extends View> T b(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     {
       View view;
       return (view = rootView) == null ? null : (T) view.findViewById(id);
@@ -146,7 +146,7 @@ public final class VoiceRecognitionFragment extends VoiceInputDialog
   public void onViewCreated(View view, Bundle savedState) {
     {
       super.onViewCreated(view, savedState);
-      bindingHelper.a((a) this);
+      bindingHelper.notifyViewChanged(this);
     }
   }
 }

@@ -24,8 +24,8 @@ public final class AgreementDetailView extends InspectionItemView implements Has
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // The normal and abnormal colors are resolved once in the constructor, before the current notifier is
         // restored. Later binding reuses them without looking up the resources again.
-        this.normalColor = d.g.e.a.a(getContext(), R.color.ddzt_green);
-        this.abnormalColor = d.g.e.a.a(getContext(), R.color.red);
+        this.normalColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.ddzt_green);
+        this.abnormalColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.red);
         OnViewChangedNotifier.replaceNotifier(oldBus);
     }
 

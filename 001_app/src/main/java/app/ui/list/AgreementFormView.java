@@ -17,7 +17,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.view.UISwitchButton;
 
-import d.d.a;
+import androidx.collection.ArrayMap;
 
 import app.data.Row;
 import app.main.MainActivity;
@@ -53,7 +53,7 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
   public EditText shipRemarkEdit;
   public EditText customerOpinionEdit;
   public Button clearButton;
-  public a<String,TextView> fieldMap = new a<>();
+  public ArrayMap<String,TextView> fieldMap = new ArrayMap<>();
 
   public Bill agreement = null;
   public Customer customerArchive = null;
@@ -150,7 +150,7 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
         ObservableEmitter createEmitter = emitter;
         createEmitter.onNext(modelTemplate);
         createEmitter.onComplete();
-      }).a(new AgreementTemplatePresenter(this));
+      }).subscribe(new AgreementTemplatePresenter(this));
     }
   }
 

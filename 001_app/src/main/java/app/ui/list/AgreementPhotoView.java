@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.r.d.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class AgreementPhotoView extends LinearLayout {
     public void removePhoto(Row item){
         Table oldList = getClxy().attachments.clone();
         getClxy().attachments.rows.remove(item);
-        n.a(new ListDiffCallback(oldList, getClxy().attachments,"id", "filename")).a(adapter);
+        DiffUtil.calculateDiff(new ListDiffCallback(oldList, getClxy().attachments,"id", "filename")).dispatchUpdatesTo(adapter);
     }
     public static AgreementPhotoView create(Context context, Bill clxy){
         AgreementPhotoView view = new AgreementContractItemView(context);
@@ -93,7 +93,7 @@ public class AgreementPhotoView extends LinearLayout {
                     Row item = view.getClxy().attachments.rows.get(index);
                     Table oldList = view.getClxy().attachments.clone();
                     view.getClxy().attachments.rows.remove(item);
-                    n.a(new ListDiffCallback(oldList, view.getClxy().attachments,"id", "filename")).a(view.adapter);
+                    DiffUtil.calculateDiff(new ListDiffCallback(oldList, view.getClxy().attachments,"id", "filename")).dispatchUpdatesTo(view.adapter);
                 };
                 view.activity.pushFragment(frg, false);
             }
@@ -108,6 +108,6 @@ public class AgreementPhotoView extends LinearLayout {
     public void refreshPhotos(Table newList) {
         // newList is passed as the old list, so the caller must pass the contents from before the
         // change.
-        n.a(new ListDiffCallback(newList, getClxy().attachments,"id", "filename")).a(adapter);
+        DiffUtil.calculateDiff(new ListDiffCallback(newList, getClxy().attachments,"id", "filename")).dispatchUpdatesTo(adapter);
     }
 }

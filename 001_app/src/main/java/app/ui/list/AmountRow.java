@@ -64,7 +64,7 @@ public class AmountRow extends LinearLayout {
         // The background is reset to transparent when not selected, because a recycled view may
         // still carry the selected colour.
         if (selected)
-            item.setBackgroundColor(d.g.e.a.a(context,R.color.radioButton_customerMain_color));
+            item.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context,R.color.radioButton_customerMain_color));
         else item.setBackgroundColor(0);
 
         return item;

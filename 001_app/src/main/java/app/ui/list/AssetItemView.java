@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.d.a;
+import androidx.collection.ArrayMap;
 import d.t.b0;
 
 import app.data.Row;
@@ -165,7 +165,7 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
         loaded = true;
     }
 
-    public static AssetItemView create(Context context, a<String, Row> selectedItems){
+    public static AssetItemView create(Context context, ArrayMap<String, Row> selectedItems){
         ProductInfoItemView itemView = new ProductInfoItemView(context);
         itemView.onFinishInflate();
         ((AssetItemView) itemView).setSelectedItems(selectedItems);
@@ -188,14 +188,14 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
     public Row item;
     public int position;
     public MainActivity activity;
-    public a<String, Row> selectedItems;   //选中的item(产品项)
+    public ArrayMap<String, Row> selectedItems;   //选中的item(产品项)
     public boolean loaded;
 
-    private a<String, Row> getSelectedItems() {
+    private ArrayMap<String, Row> getSelectedItems() {
         return selectedItems;
     }
 
-    private void setSelectedItems(a<String, Row> selectedItems) {
+    private void setSelectedItems(ArrayMap<String, Row> selectedItems) {
         this.selectedItems = selectedItems;
     }
 

@@ -87,7 +87,7 @@ public class BalanceAllocationView extends LinearLayout {
 
 	// Builds the generated view and fills it from the given row.
 	public static BalanceAllocationView create(Activity activity, Row store, UUID mainId, boolean autoFillArrears) {
-		final BalanceAllocationView result = new BalanceAllocationViewImpl(activity, null, R.attr.list_item_upload_data);
+		final BalanceAllocationView result = new SalesTotalView(activity, null, R.attr.list_item_upload_data);
 		// Called by hand so the subclass can inflate its layout and bind the widgets before any
 		// field below is touched.
 		result.onFinishInflate();
@@ -196,7 +196,7 @@ public class BalanceAllocationView extends LinearLayout {
 			result.allocateButton.setEnabled(true);
 		}
 		result.allocateButton.setVisibility(
-				(UserSession.isFirstLoad && UserSession.isSyncing) ? View.VISIBLE : View.INVISIBLE);
+				(UserSession.isFirstRun && UserSession.isSyncing) ? View.VISIBLE : View.INVISIBLE);
 		// When auto-fill is requested and arrears are negative, the checkbox is forced on and
 		// locked. Its change listener writes true into "zwys".
 		if (result.autoFillArrears && result.arrearsAmount.compareTo(BigDecimal.ZERO) < 0) {

@@ -25,7 +25,7 @@ import app.sales.query.SalesQueries;
 import app.sales.query.CheckoutTempDao;
 import app.config.OrderLines;
 import app.config.UserSession;
-import app.config.SwipeListener;
+import app.config.SwipeCallback.SwipeListener;
 import app.customer.ui.sale.SaleListener;
 import app.main.MainActivity;
 

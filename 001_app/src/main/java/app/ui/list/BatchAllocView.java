@@ -191,7 +191,7 @@ public class BatchAllocView extends LinearLayout {
         totalAllocated=remainingBalance.add(allocatedAmount); //当前商品的可用余额
 
         // 两个开关都打开时才显示分批按钮
-        submitButton.setVisibility((UserSession.isFirstLoad && UserSession.isSyncing)?VISIBLE : INVISIBLE);
+        submitButton.setVisibility((UserSession.isFirstRun && UserSession.isSyncing)?VISIBLE : INVISIBLE);
         String amountText ;
         if(totalAmount.subtract(usedAmount).compareTo(BigDecimal.ZERO)==0&&returnAmount.compareTo(BigDecimal.ZERO)==0)
         {

@@ -56,9 +56,9 @@ public class BillRowView extends LinearLayout {
     }
 
     public static BillRowView bind(Context context, View view, Row row, ItemActions.Listener listener) {
-        BillRowView v = (view != null) ? (BillRowView) view : new BillRowView_(context, null, R.attr.list_item_upload_data);
+        BillRowView v = (view != null) ? (BillRowView) view : new DistributionOrderItemView(context, null, R.attr.list_item_upload_data);
         if (view == null) {
-            ((BillRowView_) v).onFinishInflate();
+            ((DistributionOrderItemView) v).onFinishInflate();
         }
         v.rowData = null;
         v.clickListener = listener;

@@ -3,21 +3,24 @@ package app.ui.list;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import f.e.a.s.g.b;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 /**
  * Image-load target that shows the loaded bitmap on the owner's picture view as a rounded
  * drawable.
  */
-public class BitmapImageTarget extends b {
+public class BitmapImageTarget extends BitmapImageViewTarget {
 
     public final InfoWindowView owner;
 
     @Override
-    public void a(Bitmap bitmap) {
-        d.g.f.i.b circularBitmapDrawable = c.a.a.a.a.a(this.owner.context.getResources(), bitmap);
-        // Passes true to a(...) on the drawable built from the loaded bitmap before it is shown.
-        circularBitmapDrawable.a(true);
+    protected void setResource(Bitmap bitmap) {
+        RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(this.owner.context.getResources(), bitmap);
+        // The drawable built from the loaded bitmap is made circular before it is shown.
+        circularBitmapDrawable.setCircular(true);
         // Sets the image on owner.pictureView rather than on the view given to the constructor.
         this.owner.pictureView.setImageDrawable(circularBitmapDrawable);
     }

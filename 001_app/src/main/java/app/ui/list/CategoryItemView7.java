@@ -96,7 +96,7 @@ public class CategoryItemView7 extends LinearLayout {
 
                     // Takes the first promotion row, so the query is expected to return at least
                     // one row for this ID.
-                    Row promotion = SalesQueries.loadPromotion(row.getUuid(row.table.getFieldIndex("ID"))).getRow(0);
+                    Row promotion = SalesQueries.getPromotion(row.getUuid(row.table.getFieldIndex("ID"))).getRow(0);
                     Date start = promotion.getDate(promotion.table.getFieldIndex("ksrq"));
                     Date end = promotion.getDate(promotion.table.getFieldIndex("jsrq"));
 

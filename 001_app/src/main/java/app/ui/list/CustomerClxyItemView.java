@@ -27,9 +27,9 @@ public final class CustomerClxyItemView extends CustomerReturnItemView
     OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
     // The colors are read while this view's notifier is still installed, before the previous one
     // is restored.
-    this.uncheckedColor = d.g.e.a.a(this.getContext(), R.color.history_backgroundColor2);
-    this.completedColor = d.g.e.a.a(this.getContext(), R.color.history_backgroundColor1);
-    this.checkedColor = d.g.e.a.a(this.getContext(), R.color.history_backgroundColor4);
+    this.uncheckedColor = androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.history_backgroundColor2);
+    this.completedColor = androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.history_backgroundColor1);
+    this.checkedColor = androidx.core.content.ContextCompat.getColor(this.getContext(), R.color.history_backgroundColor4);
     OnViewChangedNotifier.replaceNotifier(callback);
   }
 

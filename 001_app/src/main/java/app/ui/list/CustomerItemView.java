@@ -122,11 +122,11 @@ public class CustomerItemView extends LinearLayout {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Blue is the default look; it is reset on every bind so a recycled orange row
                 // returns to blue.
-                view.visitView.setBackground(c.a.a.a.a.a(view.getResources(), R.drawable.corner_shape_blue, null));
+                view.visitView.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(view.getResources(), R.drawable.corner_shape_blue, null));
             } else {
                 view.visitView.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.corner_shape_blue));
             }
-            view.visitView.setTextColor(d.g.e.a.a(view.context, R.color.blue_main));
+            view.visitView.setTextColor(androidx.core.content.ContextCompat.getColor(view.context, R.color.blue_main));
 
             String formatFreq = "";
             if (DateUtils.compareDays(today, lastBfDate) == 0) {
@@ -138,11 +138,11 @@ public class CustomerItemView extends LinearLayout {
                     formatFreq = freq + "天/次，" + days + "天前拜访";
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        view.visitView.setBackground(c.a.a.a.a.a(view.getResources(), R.drawable.corner_shape_orange, null));
+                        view.visitView.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(view.getResources(), R.drawable.corner_shape_orange, null));
                     } else {
                         view.visitView.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.corner_shape_orange));
                     }
-                    view.visitView.setTextColor(d.g.e.a.a(view.context, R.color.text_orangeList_background));
+                    view.visitView.setTextColor(androidx.core.content.ContextCompat.getColor(view.context, R.color.text_orangeList_background));
 
                     // A gap of 365 days or more is shown as never visited.
                     if (days >= 365) {

@@ -72,7 +72,7 @@ public class CustomerSelectItemView extends LinearLayout {
         if (isMain) {
             // The background is set even when record is null, so a recycled row never keeps a
             // stale highlight.
-            view.setBackgroundColor(d.g.e.a.a(context, R.color.radioButton_customerMain_color));
+            view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.radioButton_customerMain_color));
         } else {
             view.setBackgroundColor(Color.TRANSPARENT);
         }

@@ -18,7 +18,7 @@ public class CxCheckSingle implements ObservableOnSubscribe<Boolean> {
     @Override
     public void subscribe(ObservableEmitter<Boolean> e) {
         CustomerGroupDao dao = new CustomerGroupDao();
-        boolean isCX = dao.hasPriceAccess(owner.getKhda(), owner.product.id);
+        boolean isCX = dao.hasPriceAccess(owner.getKhda(), owner.product.productId);
 
         // Emits only when the row is still the editor's current row; otherwise nothing is emitted
         // and the stream never completes.

@@ -47,7 +47,7 @@ public class DataBindObserver implements Observer {
             // data swaps.
             owner.overdueAdapter.itemClickListener = viewHolder -> {
                 // 完成选择
-                owner.listener.onSelected(owner.overdueAdapter.data.getRow(viewHolder.c()));
+                owner.listener.onRecordSelected(owner.overdueAdapter.data.getRow(viewHolder.getAdapterPosition()));
             };
         }
 

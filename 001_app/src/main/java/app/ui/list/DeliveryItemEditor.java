@@ -293,7 +293,7 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 	}
 
 	public static DeliveryItemEditor create(Context context, Bill model, StatefulListAdapter.StateListener listener) {
-		final DeliveryItemEditor editor = new DeliveryItemEditor_(context);
+		final DeliveryItemEditor editor = new PlanItemView3(context);
 		editor.onFinishInflate();
 		MainActivity mainActivity = (MainActivity) context;
 		mainActivity.attachInputField(editor.amountEdit);

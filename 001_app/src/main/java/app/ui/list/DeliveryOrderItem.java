@@ -29,7 +29,7 @@ import java.util.UUID;
  * Row view for a delivery line. Its two buttons open a follow-up screen for the row's product,
  * passing the product through a pipe-separated pendingData string.
  */
-public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements HasViews, OnViewChangedListener {
+public final class DeliveryOrderItem extends ProductItemView implements HasViews, OnViewChangedListener {
 
     /**
      * The constructor swaps a static field and puts it back, so it must finish before another view
@@ -98,9 +98,9 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements Ha
                         return;
                     }
 
-                    UUID id = row.getUuid(row.table.indexOf("ProductId"));
-                    String code = row.getString(row.table.indexOf("hhbh"));
-                    int saleType = row.getInt(row.table.indexOf("saleType"));
+                    UUID id = row.getUuid(row.table.getFieldIndex("ProductId"));
+                    String code = row.getString(row.table.getFieldIndex("hhbh"));
+                    int saleType = row.getInt(row.table.getFieldIndex("saleType"));
                     // Under the ChunPeisong mode only a message is shown and no screen opens.
                     if (UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
                         UiHelper.showMessageRes(host, R.string.psyhwsqtz);
@@ -128,10 +128,10 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements Ha
                     if (row == null) {
                         return;
                     }
-                    UUID id = row.getUuid(row.table.indexOf("ProductId"));
-                    String productName = row.getString(row.table.indexOf("ProductName"));
-                    String code = row.getString(row.table.indexOf("hhbh"));
-                    int saleType = row.getInt(row.table.indexOf("saleType"));
+                    UUID id = row.getUuid(row.table.getFieldIndex("ProductId"));
+                    String productName = row.getString(row.table.getFieldIndex("ProductName"));
+                    String code = row.getString(row.table.getFieldIndex("hhbh"));
+                    int saleType = row.getInt(row.table.getFieldIndex("saleType"));
 
                     if (UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
                         UiHelper.showMessageRes(host, R.string.psyhwsqtz);
@@ -139,7 +139,7 @@ public final class DeliveryOrderItem extends BaseDeliveryOrderItem implements Ha
                         // Available stock counts the product's own stock. When DKWLX is 2202 it
                         // also adds the stock from UserSession.extraStockSourceId.
                         int availableStock = SalesQueries.getAvailableStock(id);
-                        boolean dfkc = row.getInt(row.table.indexOf("DKWLX")) == 2202;
+                        boolean dfkc = row.getInt(row.table.getFieldIndex("DKWLX")) == 2202;
                         if (dfkc) {
                             availableStock += SalesQueries.sumAvailableStock(id, UserSession.extraStockSourceId);
                         }

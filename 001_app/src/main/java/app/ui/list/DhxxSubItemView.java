@@ -58,7 +58,7 @@ public final class DhxxSubItemView extends ProductRowView2 implements HasViews, 
                     UUID id = row.getUuid(row.table.getFieldIndex("CXZBID"));
                     DeliveryMode type = UserSession.currentSaleType;
                     if (type == DeliveryMode.ChunPeisong) {
-                        UiHelper.showMessaseRes(host, R.string.psyhwsqtz);
+                        UiHelper.showMessageRes(host, R.string.psyhwsqtz);
                     } else if (!SalesRepository.isPromotionAllowed(AppConfig.getCustomerId(), id)) {
                         // 不允许，提示
                         String message = String.format("促销【%s】未指定当前客户，不能使用。",
@@ -96,7 +96,7 @@ public final class DhxxSubItemView extends ProductRowView2 implements HasViews, 
                     UUID id = row.getUuid(row.table.getFieldIndex("CXZBID"));
                     DeliveryMode type = UserSession.currentSaleType;
                     if (type == DeliveryMode.ChunPeisong) {
-                        UiHelper.showMessaseRes(host, R.string.psyhwsqtz);
+                        UiHelper.showMessageRes(host, R.string.psyhwsqtz);
                     } else if (!SalesRepository.isPromotionAllowed(AppConfig.getCustomerId(), id)) {
                         // 不允许，提示
                         String message = String.format("促销【%s】未指定当前客户，不能使用。",

@@ -112,7 +112,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 						if (UserSession.isPriceEditable) {
 							if ((getAllowModifyPrice() && consignmentType != 1)
 									|| (UserSession.isDiscountAllowed() && consignmentType == 1)) {
-								Table tblBrand = SalesQueries.findBrandProducts(getProduct().id,
+								Table tblBrand = SalesQueries.findBrandProducts(getProduct().productId,
 										getKhda().id);
 								if (tblBrand != null && tblBrand.getRowCount() > 0) {
 									Row firstRow = tblBrand.getRow(0);
@@ -128,8 +128,8 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 						if (rawPrice.compareTo(BigDecimal.ZERO) == 0) {
 							rawPrice = (BigDecimal) SalesQueries.getPriceInfo(
 									getKhda().id,
-									getProduct().id,
-									getProduct().getPriceKey()
+									getProduct().productId,
+									getProduct().getPpid()
 							).get("price");
 						}
 						Bundle extras = ValueHelper.singleStringBundle("title", "选择销售类型");

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 import app.data.Row;
 import app.sales.PriceInfo;
 import app.ui.dialog.BasePriceDialog;
@@ -98,7 +98,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 					newRow.extras.put("ckid", warehouseId.toString());
 					SaleRowAdapter.fillRow(orderInfo, newRow);
 					prepareNewRow(newRow);
-					int position = currentRow.table.indexOf(currentRow);
+					int position = currentRow.table.indexOfRow(currentRow);
 					SaleRowAdapter.OnRowAddListener listener = rowAddListener;
 					if (listener != null) {
 						listener.onRowAdd(newRow, position);
@@ -111,9 +111,9 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 				@Override public void onClick(View v) {
 					// Posts a message with cmd "XZCX" and the product id on the event bus. The
 					// product must be set before the label is clicked.
-					t message = new t();
-					message.a("cmd", message.a((Object) "XZCX"));
-					message.a("cpid", message.a((Object) product.id.toString()));
+					JsonObject message = new JsonObject();
+					message.addProperty("cmd", "XZCX");
+					message.addProperty("cpid", product.productId.toString());
 					EventBus.getDefault().post(message);
 				}
 			});

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.r.d.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.util.bind.ValueHelper;
 import app.sales.Bill;
@@ -47,8 +47,8 @@ public class FixedAssetSection extends LinearLayout {
       view.getClxy().assets.rows.remove(row);
       view.getClxy().assetTables.remove(position);
 
-      n.a(new ListDiffCallback(last, view.getClxy().assets,
-              "KHGDZCID", "zcmc")).a(view.adapter);
+      DiffUtil.calculateDiff(new ListDiffCallback(last, view.getClxy().assets,
+              "KHGDZCID", "zcmc")).dispatchUpdatesTo(view.adapter);
     };
     view.adapter.itemClickListener = gdzc -> {
       GdzcImageFragment fragment = GdzcImageFragment.newInstance();

@@ -50,7 +50,7 @@ public class FixedAssetView extends LinearLayout {
      * The agreement must be set before the query, because loadCustomerFixedAssets reads its id.
      */
     public static FixedAssetView create(Context context, Agreement clxy){
-        final FixedAssetView item = new AgreementDetailItemView_(context);
+        final FixedAssetView item = new AgreementDetailItemView(context);
         item.onFinishInflate();
         item.setClxy(clxy);
         item.titleView.setText("固定资产");

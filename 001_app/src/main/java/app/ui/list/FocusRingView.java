@@ -7,11 +7,11 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.WindowManager;
 
-import d.a.p.m;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
 
-public class FocusRingView extends m {
+public class FocusRingView extends AppCompatImageView {
     public Context context;
     public Rect focusRect;
     public Paint paint;

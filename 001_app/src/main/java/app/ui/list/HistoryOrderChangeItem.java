@@ -15,7 +15,7 @@ import com.ixrilor.fenxiao.R;
 /**
  * Row view for one entry in the order-change history. It only binds the five text fields.
  */
-public final class HistoryOrderChangeItem extends BaseHistoryOrderChangeItem implements HasViews, OnViewChangedListener {
+public final class HistoryOrderChangeItem extends ReturnItemView implements HasViews, OnViewChangedListener {
 
     public boolean alreadyInflated = false;
     public final OnViewChangedNotifier notifier = new OnViewChangedNotifier();

@@ -57,7 +57,7 @@ public final class HistoryPriceListView extends PriceListView implements HasView
   }
   
   @Override
-  public <T extends View> T b(final int id) {
+  public <T extends View> T internalFindViewById(final int id) {
     return (T)this.findViewById(id);
   }
   

@@ -160,6 +160,11 @@ public class HotKeyView extends LinearLayout {
         commandKey = key;
     }
 
+    /** Hides the hot-key panel, e.g. once search results are shown in its place. */
+    public void hide() {
+        setVisibility(View.GONE);
+    }
+
 
 
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
 import app.adapter.LoadingRecyclerAdapter;
-import app.adapter.SpacingConfig;
+import app.adapter.decoration.SpacingConfig;
 import app.customer.ui.PhotoCaptureFragment;
 import app.data.Row;
 import app.data.Table;

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import io.reactivex.Observable;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.EventBus;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -21,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import d.d.a;
+import androidx.collection.ArrayMap;
 
 import app.adapter.ImageAdapter;
 import app.config.AppConfig;
@@ -83,9 +84,9 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
 
     public int loadingCount = 0;
     public CreditCheck inspectionRecord = null;
-    public a<Integer, CreditCheck> recordMap = null;
+    public ArrayMap<Integer, CreditCheck> recordMap = null;
 
-    public static InspectionItemView2 create(Context context, ResultSet resultSet, a<Integer, CreditCheck> map, Customer khda) {
+    public static InspectionItemView2 create(Context context, ResultSet resultSet, ArrayMap<Integer, CreditCheck> map, Customer khda) {
         PromotionItemView6 view = new PromotionItemView6(context);
         view.onFinishInflate();
         view.setDisplayData(resultSet);
@@ -163,7 +164,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             this.loadingCount = 0;
             UiHelper.broadcastSnackbar("协议已完成，无需检查。");
         } else {
-            b.a(new ObservableOnSubscribe<Agreement>() {
+            Observable.create(new ObservableOnSubscribe<Agreement>() {
                 @Override
                 public void subscribe(ObservableEmitter<Agreement> emitter) {
                     Agreement xyInfo = Agreement.load(InspectionItemView2.this.xyId);
@@ -320,7 +321,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
         inspectionItemView.checkedAmountView.setText(String.format("(%s)", row.getString(row.table.getFieldIndex("CZR"))));
 
         // Load the images attached to this inspection.
-        b.a(emitter -> {
+        Observable.create(emitter -> {
             final Table images = new Table();
             images.addField("fileaddress");
             images.addField("filename");
@@ -350,7 +351,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
     }
 
     public final void loadInspections() {
-        b.a(emitter -> {
+        Observable.create(emitter -> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("xyid", xyId.toString());
             jsonObject.put("pageIndex", 0);

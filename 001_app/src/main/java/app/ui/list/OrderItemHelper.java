@@ -54,7 +54,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         // Outside multi-user sessions every quantity is allowed. Otherwise the warehouse flag
         // skipStockCheck wins, and only then is on-hand stock compared, so a quantity exactly
         // equal to stock passes.
-        return UserSession.multiUser ? Warehouse.loadById(customerId).skipStockCheck || SalesQueries.getStockOnHand(productId, customerId) + reservedQuantity >= quantity : true;
+        return UserSession.isMultiUser ? Warehouse.loadById(customerId).skipStockCheck || SalesQueries.getStockOnHand(productId, customerId) + reservedQuantity >= quantity : true;
     }
 
     public void sendPtcpUpdate() {
@@ -122,7 +122,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
 
     public boolean checkDate(UUID customerId, UUID productId, Date date, int quantity, int warehousingQuantity, boolean isCheck) {
         // Single-user sessions skip the stock check entirely, the same rule isAllowed applies.
-        if(!UserSession.multiUser) {
+        if(!UserSession.isMultiUser) {
             return true;
         }
 
@@ -151,7 +151,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
 
         // Outside customer mode no stock is looked up; the text lists the shipping unit, and the
         // second unit only when it differs, so equal units are not shown twice.
-        if(!UserSession.customerMode) {
+        if(!UserSession.isCustomerMode) {
             result = ValueHelper.concat("**", fhdwdm);
 
             // fhdwdm must not be null here or this call fails.
@@ -261,7 +261,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
     public MainActivity inputPanel;
 
     public OrderDetailTempDao.OrderDetailTempMarker dataRowChangeListener;
-    public d.d.a<String, Row> rowMap;
+    public androidx.collection.ArrayMap<String, Row> rowMap;
     public Row row;
     /**
      * Starts at -1, which getXSLX and getSaleTable both treat as no selection.
@@ -690,7 +690,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         }
     }
 
-    public void setMap(d.d.a<String, Row> map) {
+    public void setMap(androidx.collection.ArrayMap<String, Row> map) {
         this.rowMap = map;
     }
 
@@ -736,7 +736,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         return this.dataRowChangeListener;
     }
 
-    public d.d.a<String, Row> getMap() {
+    public androidx.collection.ArrayMap<String, Row> getMap() {
         return this.rowMap;
     }
 

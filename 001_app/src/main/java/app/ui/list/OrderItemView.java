@@ -49,7 +49,7 @@ public class OrderItemView extends LinearLayout {
         // Any view that is not an OrderItemView, including null, is replaced by a freshly inflated
         // one.
         if(!(view instanceof OrderItemView)) {
-            v = new OrderSearchItemView_(context, null, R.attr.list_item_select_product_nomax);
+            v = new OrderSearchItemView(context, null, R.attr.list_item_select_product_nomax);
             v.onFinishInflate();
         } else {
             v = (OrderItemView) view;

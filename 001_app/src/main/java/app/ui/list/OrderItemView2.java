@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
-import d.d.h_2;
+import androidx.collection.SimpleArrayMap;
 import d.t.b0;
 
 import app.adapter.PlaceholderAdapter.StringSelectListener;
@@ -59,7 +59,7 @@ public class OrderItemView2 extends RelativeLayout implements DelayBindRecyclerV
 
         // Photo tables are keyed by the row's KHGDZCID as a string. A missing key or an empty
         // table falls back to the placeholder image.
-        h_2 photoTables = getClxy().assetTables;
+        SimpleArrayMap photoTables = getClxy().assetTables;
         Table photoTable = (Table) photoTables.get(rowData.getUuid(rowData.table.getFieldIndex("KHGDZCID")).toString());
 
         if( photoTable != null && photoTable.rows.size() > 0)

@@ -27,7 +27,7 @@ import app.order.ui.OrderEditFragment;
 import app.customer.ui.ProductImageFragment2;
 import app.config.UserSession;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 
@@ -113,7 +113,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                         // flags are set and that price is not zero; otherwise it comes from the
                         // customer's price info.
                         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                            Table table = SalesQueries.findBrandProducts(that.getProduct().id, that.getKhda().id);
+                            Table table = SalesQueries.findBrandProducts(that.getProduct().productId, that.getKhda().id);
                             if (table != null && table.getRowCount() > 0) {
                                 Row firstRow = table.getRow(0);
                                 BigDecimal price2 = firstRow.getDecimal(firstRow.table.getFieldIndex("dj"),-1);
@@ -123,7 +123,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                             }
                         }
                         if (price.compareTo(BigDecimal.ZERO) == 0) {
-                            price = (BigDecimal) SalesQueries.getPriceInfo(that.getKhda().id, that.getProduct().id, that.brandId).get("price");
+                            price = (BigDecimal) SalesQueries.getPriceInfo(that.getKhda().id, that.getProduct().productId, that.brandId).get("price");
                         }
 
                         Bundle bundle = ValueHelper.singleStringBundle("title","选择销售类型");
@@ -168,9 +168,9 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                     if (that != null) {
                         // Posts a command with this row's product id on the event bus; whatever
                         // handles the command does the promotion selection.
-                        t json = new t();
-                        json.a("cmd", json.a((Object) "ddsb_xzcx"));
-                        json.a("cpid", json.a((Object) that.productInfo.id.toString()));
+                        JsonObject json = new JsonObject();
+                        json.addProperty("cmd", "ddsb_xzcx");
+                        json.addProperty("cpid", that.productInfo.productId.toString());
                         EventBus.getDefault().post(json);
                     } else {
                         throw null;

@@ -126,7 +126,7 @@ implements HasViews, OnViewChangedListener {
                     final SaleItemEditView2 view = OrderRowView.this;
                     // The sale-type choice is offered only when more than one unit exists;
                     // otherwise the tap does nothing.
-                    if (view.xslxTable.getUnitCount() > 1) {
+                    if (view.xslxTable.getRowCount() > 1) {
                         BigDecimal price = SalesQueries.getProductPrice(view.getProduct().productId);
                         Bundle bundle = ValueHelper.singleStringBundle("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
                         bundle.putString("unitName", view.priceView.getText().toString());

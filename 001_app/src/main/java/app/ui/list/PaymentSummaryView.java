@@ -33,7 +33,7 @@ public class PaymentSummaryView extends LinearLayout {
         PaymentSummaryView view = null;
 
         if (convertView == null) {
-            InflatedPaymentSummaryView inflated = new InflatedPaymentSummaryView(context);
+            SaleDetailChildView inflated = new SaleDetailChildView(context);
             view = inflated;
             inflated.onFinishInflate();//自定义的视图, 手动加载子控件
         } else {

@@ -44,7 +44,7 @@ public class PhotoItemView extends LinearLayout implements DelayBindRecyclerView
     }
 
     public static PhotoItemView create(Context context, ProductAdapter.DeleteListener deleteListener){
-        final PhotoItemView v = new ContractImageItemView_(context);
+        final PhotoItemView v = new ContractImageItemView(context);
         v.onFinishInflate();
         v.setDeleteListener(deleteListener);
         return v;

@@ -12,7 +12,7 @@ import app.adapter.DelayBindListAdapter;
 import app.data.Row;
 import app.image.ImageLoadHelper;
 import app.main.MainActivity;
-import app.util.JsonUtil;
+import d.t.JsonUtil;
 
 /**
  * Thumbnail cell. Position 0 is the camera-switch tile; every other position shows the row's

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.r.d.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.data.Row;
 import app.data.Table;
@@ -94,7 +94,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                         listener2.host.rows.addRow(addedRow);
                         // The diff between the old and new list, keyed on "id", is dispatched to
                         // the adapter so only the inserted row is animated.
-                        n.a(new ListDiffCallback(oldList, listener2.host.rows, "id", "id")).a(listener2.host.adapter);
+                        DiffUtil.calculateDiff(new ListDiffCallback(oldList, listener2.host.rows, "id", "id")).dispatchUpdatesTo(listener2.host.adapter);
 
                         ReturnPlanView2 planView = listener2.host;
 

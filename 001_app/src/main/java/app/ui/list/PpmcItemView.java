@@ -45,7 +45,7 @@ public class PpmcItemView extends LinearLayout {
 
             // The balance column depends on a global session flag: JRYSK while isFirstLoad is set,
             // JRYE afterwards.
-            if (UserSession.isFirstLoad){
+            if (UserSession.isFirstRun){
                 fieldName = "JRYSK";
             }else {
                 fieldName = "JRYE";

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Editable row for a promotion line: quantity, price, amount, production date and remark.
  */
-public final class PreviewEditItem extends BasePreviewEditItem implements HasViews, OnViewChangedListener {
+public final class PreviewEditItem extends PromotionEditListItemView implements HasViews, OnViewChangedListener {
 
     /**
      * Registers under this view's notifier. The previous static value is put back afterwards.
@@ -218,7 +218,7 @@ public final class PreviewEditItem extends BasePreviewEditItem implements HasVie
                     // and 4 groups means 12.
                     requestQuantity = promotionItem.quantity * quantity;
                     // A nonzero productAttr skips the main product's stock check.
-                    if (productAttr != 0 || hasStock(stockId, getProduct().getStockKey(), requestQuantity)) {
+                    if (productAttr != 0 || hasStock(stockId, getProduct().getDisplayId(), requestQuantity)) {
                         available = true;
                         List<PromotionItem> list = promotionItem.loadChildren(promotionItem.promotionId);
                         for (int i = 0; i < list.size(); i++) {
@@ -230,9 +230,9 @@ public final class PreviewEditItem extends BasePreviewEditItem implements HasVie
                             }
 
                             int giftQuantity = giftGroup.quantity * quantity;
-                            if (giftGroup.product.productAttr == 0) {
+                            if (giftGroup.product.sortOrder == 0) {
                                 ProductInfo info = new ProductInfo(giftGroup.productId);
-                                if (!hasStock(stockId, info.getStockKey(), giftQuantity)) {
+                                if (!hasStock(stockId, info.getDisplayId(), giftQuantity)) {
                                     available = false;
                                     if (UserSession.isCustomerMode) {
                                         stockMessage = ValueHelper.appendTwoReturn(ValueHelper.newBuilder("赠品【"), giftGroup.productName, "】，库存不足！");

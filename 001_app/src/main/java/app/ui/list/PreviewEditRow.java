@@ -114,7 +114,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 					resetEditRow(row);
 					// The position of the current row, not the new one, is passed to the listener,
 					// which decides where to insert.
-					int index = rowData.table.indexOf(rowData);
+					int index = rowData.table.indexOfRow(rowData);
 					if (onAddNewRowListener != null) {
 						onAddNewRowListener.onAddNewRow(row, index);
 					}

@@ -35,7 +35,7 @@ public final class PriceLevelItemView extends ProductPriceRow implements HasView
   }
   
   @Override
-  public <T extends View> T b(final int id) {
+  public <T extends View> T internalFindViewById(final int id) {
     return (T)this.findViewById(id);
   }
   

@@ -28,9 +28,9 @@ public class PriceRowView extends LinearLayout {
     public static PriceRowView bind(Context context, View view, Row row) {
         PriceRowView item = (view != null)
                 ? (PriceRowView) view
-                : new PriceRowView_(context);
+                : new ChoosePriceHistoryItem(context);
         if (view == null) {
-            ((PriceRowView_) item).onFinishInflate();
+            ((ChoosePriceHistoryItem) item).onFinishInflate();
         }
 
         if (row != null) {

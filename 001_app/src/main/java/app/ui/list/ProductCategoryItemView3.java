@@ -108,7 +108,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
                     // The row is written and edit values are pushed only when the text differs
                     // from the stored "bz" value, so rebinding the same text causes no extra edit.
                     if (!ValueHelper.fieldEquals(row.table, "bz", row, marker)) {
-                        row.values[row.table.columnIndex("bz")] = marker;
+                        row.values[row.table.getFieldIndex("bz")] = marker;
                         putEditRowValues(row, new String[]{"bz"});
                     }
                 }

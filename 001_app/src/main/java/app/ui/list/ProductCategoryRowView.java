@@ -12,7 +12,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import app.config.UserSession;
-import app.data.OrderItemModel;
+import app.data.Row;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 
@@ -111,7 +111,7 @@ public final class ProductCategoryRowView extends SaleItemView3 implements HasVi
                 public void onClick(View v) {
                     // The new row is created in the same table as the current row and carries the
                     // same mode.
-                    OrderItemModel newRow = rowData.table.newRow();
+                    Row newRow = rowData.table.newRow();
                     newRow.extras.put("type", mode);
 
                     // The new row's index is the current rowIndex plus 1, for example 3 becomes 4.

@@ -64,7 +64,7 @@ public final class ProductInfoItemView extends AssetItemView implements HasViews
   }
   
   @Override
-  public <T extends View> T b(final int id) {
+  public <T extends View> T internalFindViewById(final int id) {
     return (T)this.findViewById(id);
   }
   

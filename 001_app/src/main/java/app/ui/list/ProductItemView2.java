@@ -81,7 +81,7 @@ public class ProductItemView2  extends ConstraintLayout implements DelayBindList
                     ",[SFSC]\n" +
                     ",[SFXZ]\n" +
                     ",[KHID]\n" +
-                    "FROM [Attachment]  where zbid = ? limit 0,1 ", new String[]{attachmentKey.id.toString()});
+                    "FROM [Attachment]  where zbid = ? limit 0,1 ", new String[]{attachmentKey.productId.toString()});
             TextDefaults fileData = null;
             // The converted values of the other columns are discarded; with limit 0,1 the loop
             // runs at most once.

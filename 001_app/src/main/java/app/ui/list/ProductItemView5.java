@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import app.util2.ConvertUtils;
 import android.content.Context;
 import android.graphics.Paint;
 import android.text.Spannable;
@@ -58,7 +59,7 @@ public class ProductItemView5 extends LinearLayout {
             // Shows the position as index + 1, so the first row reads 1.
             ValueHelper.setTextSum(index, 1, itemView.nameView);
             String cpmc = data.getString(data.table.getFieldIndex("cpmc"));
-            String consumetype = SalesQueries.getSystemRemark(data.getInt(data.table.getFieldIndex("xslx")));
+            String consumetype = SalesQueries.getSystemConfigRemark(data.getInt(data.table.getFieldIndex("xslx")));
             if (!consumetype.isEmpty()) {
                 cpmc = ValueHelper.concatFour("(", consumetype, ")", cpmc);
             }
@@ -66,7 +67,7 @@ public class ProductItemView5 extends LinearLayout {
             SpannableString richText = new SpannableString(text);
             // Gray, smaller text covers only the spec part appended after the name, from
             // cpmc.length() to the end.
-            richText.setSpan(new ForegroundColorSpan(d.g.e.a.a(itemView.getContext(), R.color.text_gray)), cpmc.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            richText.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(itemView.getContext(), R.color.text_gray)), cpmc.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             richText.setSpan(new RelativeSizeSpan(0.8f), cpmc.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             itemView.specView.setText(richText);
             BigDecimal je = data.getDecimal(data.table.getFieldIndex("je"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -123,11 +124,11 @@ public class ProductItemView5 extends LinearLayout {
                     // Wholesale rows show the first non-zero quantity, checking large, then
                     // middle, then small unit; all zero falls through to the small unit.
                     if (dsl.compareTo(BigDecimal.ZERO) != 0) {
-                        itemView.quantityView.setText(UiHelper.formatDecimal(dsl.setScale(2, BigDecimal.ROUND_HALF_UP)) + ddwmc);
+                        itemView.quantityView.setText(ConvertUtils.formatDecimal(dsl.setScale(2, BigDecimal.ROUND_HALF_UP)) + ddwmc);
                     } else if (zsl.compareTo(BigDecimal.ZERO) != 0) {
-                        itemView.quantityView.setText(new StringBuilder().append(UiHelper.formatDecimal(zsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(zdwmc).toString());
+                        itemView.quantityView.setText(new StringBuilder().append(ConvertUtils.formatDecimal(zsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(zdwmc).toString());
                     } else {
-                        itemView.quantityView.setText(new StringBuilder().append(UiHelper.formatDecimal(xsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(xdwmc).toString());
+                        itemView.quantityView.setText(new StringBuilder().append(ConvertUtils.formatDecimal(xsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(xdwmc).toString());
                     }
                 }
             } else {

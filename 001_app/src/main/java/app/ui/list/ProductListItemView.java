@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import app.util2.ConvertUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -142,7 +143,7 @@ public class ProductListItemView extends LinearLayout {
 						v.tvPromotionTag.setVisibility(VISIBLE);
 					}else{
 						// 后台定义的类型 自定义数据名称
-						String remark = SalesQueries.getSystemRemark(orderType);
+						String remark = SalesQueries.getSystemConfigRemark(orderType);
 						if (!TextUtils.isEmpty(remark)) {
 							v.tvPromotionTag.setText(remark);
 							v.tvPromotionTag.setVisibility(VISIBLE);
@@ -198,16 +199,16 @@ public class ProductListItemView extends LinearLayout {
 					// unit. If all three are zero, xsl is shown with the retail unit.
 					if(dq.compareTo(BigDecimal.ZERO) != 0) {
 						StringBuilder sb = new StringBuilder();
-						sb.append(UiHelper.formatDecimal( dq.setScale(2, RoundingMode.HALF_UP))).append(lcdw);
+						sb.append(ConvertUtils.formatDecimal( dq.setScale(2, RoundingMode.HALF_UP))).append(lcdw);
 						str = sb.toString();
 					}else {
 						if(zq.compareTo(BigDecimal.ZERO) != 0) {
 							StringBuilder sb = new StringBuilder();
-							sb.append(UiHelper.formatDecimal( zq.setScale(2, RoundingMode.HALF_UP))).append(zjdw);
+							sb.append(ConvertUtils.formatDecimal( zq.setScale(2, RoundingMode.HALF_UP))).append(zjdw);
 							str = sb.toString();
 						}else {
 							StringBuilder sb = new StringBuilder();
-							sb.append(UiHelper.formatDecimal( sq.setScale(2, RoundingMode.HALF_UP))).append(lsdw);
+							sb.append(ConvertUtils.formatDecimal( sq.setScale(2, RoundingMode.HALF_UP))).append(lsdw);
 							str = sb.toString();
 						}
 					}

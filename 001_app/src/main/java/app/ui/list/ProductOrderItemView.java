@@ -158,7 +158,7 @@ public final class ProductOrderItemView extends SaleRowView6 implements HasViews
                     fragment.currentRow =currentRow;
                     // The tempId is read from the row's "dhcbid" column; the cast on RowIndex
                     // expects that extra to have been stored as an Integer.
-                    fragment.tempId = currentRow.getUuid(currentRow.table.columnIndex("dhcbid"));
+                    fragment.tempId = currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid"));
                     fragment.rowIndex = (Integer) fragment.currentRow.getExtra("RowIndex");
                     fragment.storeInfo = Warehouse.loadById(saleId);
                     // The editor holds this view only weakly, so an open fragment does not keep a

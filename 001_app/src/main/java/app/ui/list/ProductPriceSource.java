@@ -26,7 +26,7 @@ public class ProductPriceSource
 
 	@Override
 	public void subscribe(ObservableEmitter<List<SparseArray<Object>>> emitter) {
-		Table allPrices = SalesQueries.findBrandProducts(selection.getProduct().id, selection.getKhda().id);
+		Table allPrices = SalesQueries.findBrandProducts(selection.getProduct().productId, selection.getKhda().id);
 		Table cloneTable = new Table();
 
 		// These field defaults apply to every row made from cloneTable, so each emitted row starts
@@ -47,9 +47,9 @@ public class ProductPriceSource
 			Date date = priceRow.getDate(priceRow.table.getFieldIndex("rq"));
 			// The per-unit price is scaled by unitRatio and rounded half-up to 2 places. For
 			// example, 1.255 × 12 = 15.06.
-			product = price.multiply(selection.getProduct().unitRatio).setScale(2, BigDecimal.ROUND_HALF_UP);
+			product = price.multiply(selection.getProduct().conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP);
 			SparseArray<Object> content = new SparseArray<>();
-			content.put(1, DateUtils.format2(date, "MM-dd") + DateUtils.getChineseWeekday(date) + " " + selection.getProduct().formatQuantity(quantity) + " " + product.toPlainString() + "/" + selection.getProduct().unitName);
+			content.put(1, DateUtils.format2(date, "MM-dd") + DateUtils.getChineseWeekday(date) + " " + selection.getProduct().formatQuantity(quantity) + " " + product.toPlainString() + "/" + selection.getProduct().bigUnitName);
 			Row dataRow = cloneTable.newRow();
 			dataRow.setDecimal("price", price);
 			dataRow.setInt("jgjb", 3);

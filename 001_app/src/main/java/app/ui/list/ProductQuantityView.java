@@ -153,7 +153,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
     {
         // The view is built in code rather than from XML, so onFinishInflate is called by hand to
         // look up the child views before they are wired.
-        ProductQuantityView view = new InflatedProductQuantityView(context);
+        ProductQuantityView view = new PlanSubItemView(context);
         view.onFinishInflate();
 
         // The context must be a MainActivity; any other context makes this cast throw.

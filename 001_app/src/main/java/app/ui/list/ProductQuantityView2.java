@@ -22,8 +22,8 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 import app.data.Row;
 import app.data.Table;
 import app.util2.GuidHelper;
-import app.util2.ApkInstaller;
-import app.util2.UiUtils;
+import app.util2.AppUtils;
+import app.util2.UiHelper;
 import app.util2.FlyAnimator;
 import app.util2.DateUtils;
 import app.main.MainActivity;
@@ -279,7 +279,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
         }
         // The broadcast is limited to this package so that only this app receives the update.
         Intent i = new Intent("com.ixrilor.action.ptcp_update");
-        i.setPackage(ApkInstaller.packageName);
+        i.setPackage(AppUtils.packageName);
         context.sendBroadcast(i);
 
         //刷新显示库存字段
@@ -510,7 +510,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
                 } else {
                     if (productInfo.bigUnitId.equals(giftUnit.unitName)) {
                         chooseStatus = 1;
-                    } else if (productInfo.mediumUnitId.equals(giftUnit.unitName)) {
+                    } else if (productInfo.midUnitId.equals(giftUnit.unitName)) {
                         chooseStatus = 2;
                     } else if (productInfo.smallUnitId.equals(giftUnit.unitName)) {
                         chooseStatus = 3;
@@ -601,7 +601,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
             number = number.add(BigDecimal.ONE);
             dslEdit.setText(formatDecimal(number));
             recalculateQuantities();
-            UiUtils.focusEditText(dslEdit, false);
+            UiHelper.focusEditText(dslEdit, false);
             // Only the increase buttons start the fly animation.
             FlyAnimator.ArrivalListener x = newShopClickListener;
             if (null != x) x.onArrived(v);
@@ -621,7 +621,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
             }
             dslEdit.setText(formatDecimal(number));
             recalculateQuantities();
-            UiUtils.focusEditText(dslEdit, false);
+            UiHelper.focusEditText(dslEdit, false);
             return;
         }
 
@@ -631,7 +631,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
             number = number.add(BigDecimal.ONE);
             zslEdit.setText(formatDecimal(number));
             recalculateQuantities();
-            UiUtils.focusEditText(zslEdit, false);
+            UiHelper.focusEditText(zslEdit, false);
             FlyAnimator.ArrivalListener x = newShopClickListener;
             if (null != x) x.onArrived(v);
             return;
@@ -649,7 +649,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
             }
             zslEdit.setText(formatDecimal(number));
             recalculateQuantities();
-            UiUtils.focusEditText(zslEdit, false);
+            UiHelper.focusEditText(zslEdit, false);
             return;
         }
 
@@ -659,7 +659,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
             number = number.add(BigDecimal.ONE);
             xslEdit.setText(formatDecimal(number));
             recalculateQuantities();
-            UiUtils.focusEditText(xslEdit, false);
+            UiHelper.focusEditText(xslEdit, false);
             FlyAnimator.ArrivalListener x = newShopClickListener;
             if (null != x) x.onArrived(v);
             return;
@@ -677,7 +677,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
             }
             xslEdit.setText(formatDecimal(number));
             recalculateQuantities();
-            UiUtils.focusEditText(xslEdit, false);
+            UiHelper.focusEditText(xslEdit, false);
             return;
         }
     }

@@ -10,7 +10,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.util.bind.ValueHelper;
 import app.data.Row;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.main.MainActivity;
 import app.sales.Customer;
 import app.sales.order.DeliveryOrderFragment;
@@ -143,13 +143,13 @@ public class ProductRowView2 extends LinearLayout {
      * spans the push.
      */
     public final void submitPromotion(UUID pmtUuid) {
-        UiUtils.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
+        UiHelper.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
 
         BaseFragment frag = SalesCartFragment.newInstance();
         frag.argument = ValueHelper.appendUuidString(pmtUuid, ValueHelper.newBuilder("2|0|"));
         this.host.pushFragment(frag, false);
 
-        UiUtils.dismissProgress();
+        UiHelper.dismissProgress();
     }
 
     /**
@@ -179,12 +179,12 @@ public class ProductRowView2 extends LinearLayout {
                 DeliveryOrderFragment frag = DeliveryOrderFragmentImpl.newInstance();
                 frag.customer = Customer.findById(AppConfig.getCustomerId());
 
-                UiUtils.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
+                UiHelper.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
 
                 frag.argument = ValueHelper.appendUuidString(pmtUuid, new StringBuilder().append("2|0|"));
                 this.host.pushFragment(frag, false);
 
-                UiUtils.dismissProgress();
+                UiHelper.dismissProgress();
                 break;
             }
         }

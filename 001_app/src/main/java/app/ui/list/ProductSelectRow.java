@@ -160,7 +160,7 @@ public final class ProductSelectRow extends SaleItemView8 implements HasViews, O
                     // and its "RowIndex" extra is unboxed into an int.
                     Row r = self.currentRow;
                     fragment.templateRow = r;
-                    fragment.orderId = r.getUuid(r.table.getColumnIndex("dhcbid"));
+                    fragment.orderId = r.getUuid(r.table.getFieldIndex("dhcbid"));
                     fragment.rowIndex =  (Integer)fragment.templateRow.getExtra("RowIndex");
                     // The fragment holds this row only through a WeakReference, so an open dialog
                     // does not keep the view alive.

@@ -60,13 +60,13 @@ public class ProductSummaryView extends LinearLayout
       hintImage.setVisibility(remainPrice.compareTo(BigDecimal.ZERO) == 0 ? VISIBLE : INVISIBLE);
     } else {
       ProductInfo productInfo = new ProductInfo(row.getUuid(row.table.getFieldIndex("CPID")));
-      if (StringUtils.isEmpty(productInfo.name) && productInfo.stock.compareTo(BigDecimal.ZERO) == 0) {
+      if (StringUtils.isEmpty(productInfo.productName) && productInfo.stock.compareTo(BigDecimal.ZERO) == 0) {
         primaryText.setText("终端无此产品权限。");
         differenceText.setText("--");
         totalText.setText("--");
         hintImage.setVisibility(INVISIBLE);
       } else {
-        primaryText.setText(productInfo.name);
+        primaryText.setText(productInfo.productName);
         int sold = quantity - remaining;
         if (sold == 0) {
           differenceText.setText("--");

@@ -165,7 +165,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                         // The last sold price for this customer is used only when both the
                         // last-price setting and the per-customer setting are on.
                         if (order && UserSession.lastPriceByCustomer) {
-                            Table lastY = SalesQueries.queryLastSales(product.id, UserSession.customerId);
+                            Table lastY = SalesQueries.queryLastSales(product.productId, UserSession.currentCustomerId);
                             if (lastY != null && lastY.getRowCount() > 0) {
                                 Row row = lastY.getRow(0);
                                 BigDecimal rowDj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -180,8 +180,8 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                         }
 
                         if (lastDj.compareTo(BigDecimal.ZERO) == 0) {
-                            lastDj = (BigDecimal) SalesQueries.queryPrice(UserSession.customerId, product.id,
-                                    product.getUnitCode()).get("price");
+                            lastDj = (BigDecimal) SalesQueries.queryPrice(UserSession.currentCustomerId, product.productId,
+                                    product.getPpid()).get("price");
                         }
 
                         Bundle b = ValueHelper.singleStringBundle("title", "选择销售类型");
@@ -212,7 +212,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
 
                     // The base-price dialog is opened with type 308 and with the row's current
                     // price source, and its result is forwarded back to this row.
-                    BasePriceDialog dialog = BasePriceDialog.newInstance(product, Customer.findById(UserSession.customerId));
+                    BasePriceDialog dialog = BasePriceDialog.newInstance(product, Customer.findById(UserSession.currentCustomerId));
                     PriceInfo priceParams = new PriceInfo();
                     priceParams.source = priceSource;
                     dialog.priceParams = priceParams;

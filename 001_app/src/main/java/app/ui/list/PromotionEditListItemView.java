@@ -32,7 +32,7 @@ import app.util2.AppUtils;
 import app.util2.ConvertUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.main.MainActivity;
 import app.config.ProductInfo;
 import app.config.PromotionItem;
@@ -190,13 +190,13 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         String realName = "";
         // Types 2201, 2202 and 2203 mark a plain, a main (主) or a child (子) product. Any other
         // type leaves the name empty and shows only the model.
-        if (getProduct().productType == 2201 ) {
+        if (getProduct().deliveryType == 2201 ) {
             realName = (getProduct().productName);
         }
-        if (getProduct().productType == 2202 ) {
+        if (getProduct().deliveryType == 2202 ) {
             realName = (getProduct().productName+"(主)");
         }
-        if (getProduct().productType == 2203 ) {
+        if (getProduct().deliveryType == 2203 ) {
             realName = (getProduct().productName+"(子)");
         }
 
@@ -217,13 +217,13 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         productNameView.setText(spannableString);
 
 
-        if (getProduct().productType == 2201 ) {
+        if (getProduct().deliveryType == 2201 ) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
         }
-        if (getProduct().productType == 2202 ) {
+        if (getProduct().deliveryType == 2202 ) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
         }
-        if (getProduct().productType == 2203 ) {
+        if (getProduct().deliveryType == 2203 ) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
 
@@ -251,7 +251,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         setRowNumber(row.table.rows.indexOf(row));
         this.rowIndex = index;
         fillRow(row);
-        UUID productId = getProduct().getProductId();
+        UUID productId = getProduct().getDisplayId();
         // Values are copied into locals so the background stock lookup is not affected if the view
         // is rebound to another row meanwhile.
         BigDecimal convertRate = this.convertRate;
@@ -323,7 +323,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         MainActivity activity = (MainActivity) context;
         activity.attachInputField(v.quantityEdit);
         activity.setFocusListeners(new EditText[]{v.quantityEdit});
-        v.remarkEdit.setFilters(UiUtils.createLengthFilters());
+        v.remarkEdit.setFilters(UiHelper.createLengthFilters());
         v.mainActivity=activity;
         return v;
     }
@@ -385,8 +385,8 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
             giftRows = new ArrayList<>();
             int giftTotalQty = this.promotionItem.quantity.intValue() * quantity;
             // 检查主卖商品是否有库存
-            if (productAttr == 0 && !hasStock(stockId, getProduct().getProductId(), giftTotalQty)) {
-                UiUtils.showToast(UserSession.isCustomerMode ? "库存不足！" : "不能完成销售！");
+            if (productAttr == 0 && !hasStock(stockId, getProduct().getDisplayId(), giftTotalQty)) {
+                UiHelper.showToast(UserSession.isCustomerMode ? "库存不足！" : "不能完成销售！");
                 quantityEdit.setText(promotionGroup == 0 ? "" : String.valueOf(promotionGroup));
                 giftRows = null;
             } else {
@@ -403,11 +403,11 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
                         int rowGiftQty = giftItem.quantity.intValue() * quantity;
                         // Gift stock is checked only when the gift product's stockCheckMode is 0.
                         // Other modes let the gift through whatever its stock.
-                        if (giftItem.product.stockCheckMode == 0) {
+                        if (giftItem.product.sortOrder == 0) {
                             // 检查赠品是否有库存
                             ProductInfo giftProduct = new ProductInfo(giftItem.productId);
-                            if (!hasStock(stockId, giftProduct.getProductId(), rowGiftQty)) {
-                                UiUtils.showToast(UserSession.isCustomerMode ? "赠品【" + giftItem.productName + "】，库存不足！" : "赠品库存不足，不能满足出库需要！");
+                            if (!hasStock(stockId, giftProduct.getDisplayId(), rowGiftQty)) {
+                                UiHelper.showToast(UserSession.isCustomerMode ? "赠品【" + giftItem.productName + "】，库存不足！" : "赠品库存不足，不能满足出库需要！");
                                 quantityEdit.setText(promotionGroup == 0 ? "" : String.valueOf(promotionGroup));
                                 hasGiftProduct = false;
                                 break;
@@ -416,13 +416,13 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
                         // The same unit split as the main product, using the gift's unitFactor and
                         // packRate. The middle unit applies only when packRate is nonzero and
                         // unitName is present.
-                        int rowGiftDsl = rowGiftQty / giftItem.product.unitFactor.intValue();
+                        int rowGiftDsl = rowGiftQty / giftItem.product.conversionRate.intValue();
                         int rowGiftZsl = 0;
-                        if (giftItem.product.packRate != 0 && !giftItem.product.unitName.isEmpty()) {
-                            int remainder = (rowGiftQty - (rowGiftDsl * giftItem.product.unitFactor.intValue()));
-                            rowGiftZsl = remainder / giftItem.product.packRate;
+                        if (giftItem.product.midUnitRatio != 0 && !giftItem.product.midUnitName.isEmpty()) {
+                            int remainder = (rowGiftQty - (rowGiftDsl * giftItem.product.conversionRate.intValue()));
+                            rowGiftZsl = remainder / giftItem.product.midUnitRatio;
                         }
-                        int rowGiftXsl = (rowGiftQty - (rowGiftDsl * giftItem.product.unitFactor.intValue())) - (rowGiftZsl * giftItem.product.packRate);
+                        int rowGiftXsl = (rowGiftQty - (rowGiftDsl * giftItem.product.conversionRate.intValue())) - (rowGiftZsl * giftItem.product.midUnitRatio);
 
                         int rowGiftXsdwLx = 0;
                         if (enabled) {
@@ -650,7 +650,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
             quantityEdit.clearFocus();
             quantityEdit.setText(formatDecimal(quantity));
             submitSale();
-           UiUtils.focusEditText( quantityEdit, false);
+           UiHelper.focusEditText( quantityEdit, false);
 
             if (newShopClick !=  null){
                 newShopClick.onArrived(view);
@@ -663,7 +663,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
             quantityEdit.clearFocus();
             quantityEdit.setText(formatScale(quantity, 8, ""));
             submitSale();
-            UiUtils.focusEditText( quantityEdit, false);
+            UiHelper.focusEditText( quantityEdit, false);
         }
 
     }

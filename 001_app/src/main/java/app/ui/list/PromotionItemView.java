@@ -75,7 +75,7 @@ public class PromotionItemView extends LinearLayout {
 				item.dateRangeText.setVisibility(VISIBLE);
 				// Assumes loadPromotion returns at least one row for the ID; getRow(0) is read
 				// without checking.
-				Table activityTable = SalesQueries.loadPromotion(row.getUuid(row.table.getFieldIndex("ID")));
+				Table activityTable = SalesQueries.getPromotion(row.getUuid(row.table.getFieldIndex("ID")));
 				Row activity = activityTable.getRow(0);
 				Date date1 = activity.getDate(activity.table.getFieldIndex("ksrq"));
 				Date date2 = activity.getDate(activity.table.getFieldIndex("jsrq"));
@@ -95,12 +95,12 @@ public class PromotionItemView extends LinearLayout {
 			}
 			// The tag applies to children of the category, not to the category row itself, which
 			// has its own ID as the parent.
-			if (row.getUuid(row.table.getFieldIndex("flbid")).equals(AppConfig.newProductCategoryId)
-					&& !row.getUuid(row.table.getFieldIndex("ID")).equals(AppConfig.newProductCategoryId)) {
+			if (row.getUuid(row.table.getFieldIndex("flbid")).equals(AppConfig.uuidKeyThree)
+					&& !row.getUuid(row.table.getFieldIndex("ID")).equals(AppConfig.uuidKeyThree)) {
 				item.tagText.setText("新品");
 				item.tagText.setVisibility(VISIBLE);
-			} else if (row.getUuid(row.table.getFieldIndex("flbid")).equals(AppConfig.keyProductCategoryId)
-					&& !row.getUuid(row.table.getFieldIndex("ID")).equals(AppConfig.keyProductCategoryId)) {
+			} else if (row.getUuid(row.table.getFieldIndex("flbid")).equals(AppConfig.uuidKeyFour)
+					&& !row.getUuid(row.table.getFieldIndex("ID")).equals(AppConfig.uuidKeyFour)) {
 				item.tagText.setText("重点");
 				item.tagText.setVisibility(VISIBLE);
 			} else {

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
@@ -69,7 +70,7 @@ public class PromotionItemView7 extends LinearLayout {
                 // The summary query runs off the main thread and its result is delivered back for
                 // the observer to touch the views; the row keeps showing the year-month until
                 // then.
-                b.a(new MonthSummaryEmitter(itemView, data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ReturnStatusObserver(itemView));
+                Observable.create(new MonthSummaryEmitter(itemView, data)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ReturnStatusObserver(itemView));
             } else {
                 // A count of zero hides the count badge rather than showing "0".
                 int count = data.getInt(data.table.getFieldIndex("count"));
@@ -85,7 +86,7 @@ public class PromotionItemView7 extends LinearLayout {
                     itemView.dateView.setVisibility(VISIBLE);
                     // Reads the first row without a size check, so the promotion is expected to
                     // exist for this ID.
-                    Table eaTotal = SalesQueries.loadPromotion(data.getUuid(data.table.getFieldIndex("ID")));
+                    Table eaTotal = SalesQueries.getPromotion(data.getUuid(data.table.getFieldIndex("ID")));
                     Row firstRow = eaTotal.getRow(0);
                     Date ksrq = firstRow.getDate(firstRow.table.getFieldIndex("ksrq"));
                     Date jsrq = firstRow.getDate(firstRow.table.getFieldIndex("jsrq"));

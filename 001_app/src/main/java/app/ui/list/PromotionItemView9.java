@@ -26,7 +26,7 @@ public class PromotionItemView9 extends LinearLayout {
     public static PromotionItemView9 bind(final Context ctx, View view, final Row row, boolean selected) {
         PromotionItemView9 catView;
         if (view == null) {
-            catView = new AssetCategoryTwoView_(ctx, null, R.attr.list_item_promotion);
+            catView = new AssetCategoryTwoView(ctx, null, R.attr.list_item_promotion);
             catView.onFinishInflate();
         } else {
             catView = (PromotionItemView9) view;

@@ -25,7 +25,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 import app.data.Row;
 import app.data.Table;
 import app.util.bind.ValueHelper;
-import app.util2.ApkInstaller;
+import app.util2.AppUtils;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
@@ -45,7 +45,7 @@ import java.util.UUID;
  * List row for a promotion line: the quantity field counts promotion groups, and each group
  * expands into the main product plus its gift items, all written back into the sale table.
  */
-public class PromotionSaleRowView extends SaleRowView9 implements DelayBindRecyclerView.LazyItem {
+public class PromotionSaleRowView extends OrderItemHelper implements DelayBindRecyclerView.LazyItem {
     public TextView tvGroup, tvStatus;
     public TextView tvLabel, tvProductTitle, tvSpecialTag;
     public TextView txtRowNumber;
@@ -142,7 +142,7 @@ public class PromotionSaleRowView extends SaleRowView9 implements DelayBindRecyc
                         int totalQuantity2 = quantity * pi.quantity.intValue();
                         // Gifts whose product has a nonzero stockCheckFlag skip the stock check
                         // entirely.
-                        if (pi.product.stockCheckFlag == 0) {
+                        if (pi.product.sortOrder == 0) {
                             if (!isAllowed(tempId, pi.productId, totalQuantity2)) {
                                 msg = UserSession.isCustomerMode ? "赠品【" + pi.productName + "】，库存不足！" : "赠品库存不足，不能满足出库需要！";
                                 yesNo = false;
@@ -236,13 +236,13 @@ public class PromotionSaleRowView extends SaleRowView9 implements DelayBindRecyc
 
                     int dsl2 = 0, zsl2 = 0, xsl2 = 0;
 
-                    dsl2 = totalQuantity / pi2.product.smallUnitRate.intValue();
+                    dsl2 = totalQuantity / pi2.product.conversionRate.intValue();
                     // Middle units are split off only when the product has a middle unit name and
                     // a nonzero rate.
-                    if (pi2.product.bigUnitRate != 0 && !pi2.product.zjUnitName.isEmpty()) {
-                        zsl2 = ValueHelper.subtractScaledInt(pi2.product.smallUnitRate, dsl2, totalQuantity) / pi2.product.bigUnitRate;
+                    if (pi2.product.midUnitRatio != 0 && !pi2.product.midUnitName.isEmpty()) {
+                        zsl2 = ValueHelper.subtractScaledInt(pi2.product.conversionRate, dsl2, totalQuantity) / pi2.product.midUnitRatio;
                     }
-                    xsl2 = ValueHelper.subtractScaledInt(pi2.product.smallUnitRate, dsl2, totalQuantity) - pi2.product.bigUnitRate * zsl2;
+                    xsl2 = ValueHelper.subtractScaledInt(pi2.product.conversionRate, dsl2, totalQuantity) - pi2.product.midUnitRatio * zsl2;
 
                     // saleUnitType is a field shared by the loop, reset per gift so the previous
                     // gift's type does not leak.
@@ -473,7 +473,7 @@ public class PromotionSaleRowView extends SaleRowView9 implements DelayBindRecyc
         // Broadcast restricted to this app's package so other views of the same promotion can
         // refresh.
         Intent intent = new Intent("com.ixrilor.action.cx_update");
-        intent.setPackage(ApkInstaller.packageName);
+        intent.setPackage(AppUtils.packageName);
         intent.putExtra("cxzbid", promotionId.toString());
         context.sendBroadcast(intent);
         applyQuantityStyle(this.txtRowNumber, row);

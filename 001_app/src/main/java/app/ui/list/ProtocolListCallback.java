@@ -30,14 +30,14 @@ public class ProtocolListCallback implements Observer{
 		Table table = (Table)t;
 		FormBinder fillData = customerArrears.arrearsAdapter;
 		fillData.dataSource = customerArrears.customer;
-		fillData.table = table;
+		fillData.data = table;
 		
 		fillData.setItems(table.rows);
 		customerArrears.arrearsList.setAdapter(customerArrears.arrearsAdapter);
 		customerArrears.arrearsAdapter.itemClickListener = (item) -> {
 			// Looks up the row by the item's position in the adapter table, so positions must
 			// match table row order.
-			Row row = customerArrears.arrearsAdapter.table.getRow(item.getPosition());
+			Row row = customerArrears.arrearsAdapter.data.getRow(item.getPosition());
 			customerArrears.listener.onCustomerSelected(row.getUuid(row.table.getFieldIndex("ID")));
 		};
 	}

@@ -37,7 +37,7 @@ public final class ReceiptItemView extends AmountRow implements HasViews, OnView
   }
   
   @Override
-  public <T extends View> T b(final int id) {
+  public <T extends View> T internalFindViewById(final int id) {
     return (T)this.findViewById(id);
   }
   

@@ -30,7 +30,7 @@ public class ReceiptLinesSource implements ObservableOnSubscribe<List<SparseArra
     public void subscribe(ObservableEmitter<List<SparseArray<Object>>> emitter) {
         // Looks up this product's brand lines for the customer returned by getKhda(); only the
         // first three rows are turned into list entries.
-        Table table = SalesQueries.findBrandProducts(detail.getProduct().id, detail.getKhda().id);
+        Table table = SalesQueries.findBrandProducts(detail.getProduct().productId, detail.getKhda().id);
         Table lines = new Table();
         // The template table's defaults (not read-only, zero prices, jgjb 0) are what each newRow
         // starts from before price and jgjb are set below.
@@ -48,11 +48,11 @@ public class ReceiptLinesSource implements ObservableOnSubscribe<List<SparseArra
             Date date = row.getDate(row.table.getFieldIndex("rq"));
             // The price is scaled by unitRate and rounded half-up to two places, e.g. 1.235 × 12 =
             // 14.82.
-            BigDecimal scale = dj.multiply(detail.getProduct().unitRate).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal scale = dj.multiply(detail.getProduct().conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP);
 
             String dateDisplay = DateUtils.format2(date, "MM-dd") + DateUtils.getChineseWeekday(date);
             String unitName = detail.getProduct().getUnitName(slIndex);
-            String unitPrice = scale.toPlainString() + "/" + detail.getProduct().unit;
+            String unitPrice = scale.toPlainString() + "/" + detail.getProduct().smallUnit;
             Row newRow = lines.newRow();
             newRow.setDecimal("price", dj);
             newRow.setInt("jgjb", 3);

@@ -40,7 +40,7 @@ public class ReturnPlanView extends LinearLayout {
         v.onFinishInflate();
         v.setClxy(clxy);
         v.titleText.setText("返还计划");
-        Table months = SalesQueries.loadDeliveryYearMonths(v.getClxy().id);
+        Table months = SalesQueries.getDeliveryPlanMonths(v.getClxy().id);
         v.adapter = new SimpleEmptyRecyclerAdapter();
         v.adapter.dataSource = v.getClxy();
         v.adapter.setTable(months);

@@ -47,7 +47,7 @@ public class ReturnPlanView2 extends LinearLayout {
      * added before fillIds because fillIds writes to it.
      */
     public static ReturnPlanView2 create(Context context, Bill plan){
-        ReturnPlanView2 item = new AgreementPlanItemView_(context);
+        ReturnPlanView2 item = new AgreementPlanItemView(context);
         item.onFinishInflate();
         item.host = (MainActivity)context;
         item.setClxy(plan);

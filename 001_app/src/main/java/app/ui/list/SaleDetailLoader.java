@@ -27,7 +27,7 @@ public class SaleDetailLoader implements ObservableOnSubscribe<List<SparseArray<
     @Override
     public void subscribe(ObservableEmitter<List<SparseArray<Object>>> emitter) {
         Table purchaseRecords = SalesQueries.findBrandProducts(
-                productSource.getProduct().id, productSource.getKhda().id);
+                productSource.getProduct().productId, productSource.getKhda().id);
         // Template table whose rows carry a price choice; every new row starts read-write with
         // zero prices and level 0 before price and level are set.
         Table tempTable = new Table();
@@ -51,12 +51,12 @@ public class SaleDetailLoader implements ObservableOnSubscribe<List<SparseArray<
             Date saleDate = row.getDate(row.table.getFieldIndex("rq"));
             // Price times the product's convertRate, rounded half-up to two decimals; for example
             // 1.25 × 12 = 15.00.
-            BigDecimal smallAmount = price.multiply(productSource.getProduct().convertRate).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal smallAmount = price.multiply(productSource.getProduct().conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP);
 
             String noteStr = DateUtils.format2(saleDate, "MM-dd") +
                     DateUtils.getChineseWeekday(saleDate);
-            String qtyStr = productSource.getProduct().unitName(saleQty);
-            String moneyStr = smallAmount.toPlainString() + "/" + productSource.getProduct().unit;
+            String qtyStr = productSource.getProduct().formatQuantity(saleQty);
+            String moneyStr = smallAmount.toPlainString() + "/" + productSource.getProduct().smallUnit;
 
             Row priceRow = tempTable.newRow();
             priceRow.setDecimal("price", price);

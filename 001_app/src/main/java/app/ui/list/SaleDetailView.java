@@ -193,7 +193,7 @@ public class SaleDetailView extends ConstraintLayout {
         if (stock == 0) {
             return "无库存";
         } else {
-            return SalesQueries.formatStockText(stock, sl.intValue(), ddw, xdw, bzjld, zdw);
+            return SalesQueries.formatLongQuantityThreeUnits(stock, sl.intValue(), ddw, xdw, bzjld, zdw);
         }
     }
 

@@ -315,23 +315,23 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
      * 加载产品名称、型号并显示
      */
     public final void loadProductInfo() {
-        productName = sourceRow.getString(sourceRow.table.getColumnIndex("productName"));
-        setProduct(new ProductInfo(sourceRow.getUuid(sourceRow.table.getColumnIndex("productId"))));
-        productModel = sourceRow.getString(sourceRow.table.getColumnIndex("ProductModel"));
+        productName = sourceRow.getString(sourceRow.table.getFieldIndex("productName"));
+        setProduct(new ProductInfo(sourceRow.getUuid(sourceRow.table.getFieldIndex("productId"))));
+        productModel = sourceRow.getString(sourceRow.table.getFieldIndex("ProductModel"));
         setRowNumber(rowIndex);
         // 每次加载该条目时都隐藏警告
         hideError();
         String productTypeName = "";
         // 2201, 2202 and 2203 select the suffix and colour of the name. Other types show only the
         // model.
-        if (product.type == 2201) {
-            productTypeName = product.name;
+        if (product.deliveryType == 2201) {
+            productTypeName = product.productName;
         }
-        if (product.type == 2202) {
-            productTypeName = ValueHelper.concat(new StringBuilder(), product.name, "(主)");
+        if (product.deliveryType == 2202) {
+            productTypeName = ValueHelper.concat(new StringBuilder(), product.productName, "(主)");
         }
-        if (product.type == 2203) {
-            productTypeName = ValueHelper.concat(new StringBuilder(), product.name, "(子)");
+        if (product.deliveryType == 2203) {
+            productTypeName = ValueHelper.concat(new StringBuilder(), product.productName, "(子)");
         }
         String productCodeName = ValueHelper.builderOf(productTypeName, " ").append(productModel).toString();
         SpannableString spanProductString = new SpannableString(productCodeName);
@@ -341,11 +341,11 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         RelativeSizeSpan spanSize = new RelativeSizeSpan(0.8f);
         spanProductString.setSpan(spanSize, productTypeName.length(), productCodeName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.productNameView.setText(spanProductString);
-        if (getProduct().type == 2201) {
+        if (getProduct().deliveryType == 2201) {
             this.productNameView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().type == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             this.productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().type == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             this.productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
 
@@ -359,13 +359,13 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
      */
     public final void bindRow(Row r, int index) {
         currentRow = null;
-        this.saleType = r.getInt(r.table.getColumnIndex("saleType"));
-        bigUnitName = r.getString(r.table.getColumnIndex("ProductBigUnitName"));
-        midUnitName = r.getString(r.table.getColumnIndex("ZJLDW"));
-        smallUnitName = r.getString(r.table.getColumnIndex("ProductSmallUnitName"));
-        this.midToSmallRate = r.getDecimal(r.table.getColumnIndex("zjhsbl"), -1);
-        this.bigToSmallRate = r.getDecimal(r.table.getColumnIndex("ProductConvertRate"), -1);
-        this.unitPrice = r.getDecimal(r.table.getColumnIndex("Price"), -1);
+        this.saleType = r.getInt(r.table.getFieldIndex("saleType"));
+        bigUnitName = r.getString(r.table.getFieldIndex("ProductBigUnitName"));
+        midUnitName = r.getString(r.table.getFieldIndex("ZJLDW"));
+        smallUnitName = r.getString(r.table.getFieldIndex("ProductSmallUnitName"));
+        this.midToSmallRate = r.getDecimal(r.table.getFieldIndex("zjhsbl"), -1);
+        this.bigToSmallRate = r.getDecimal(r.table.getFieldIndex("ProductConvertRate"), -1);
+        this.unitPrice = r.getDecimal(r.table.getFieldIndex("Price"), -1);
         String bigUnitName = this.bigUnitName;
 
         String midUnitName = this.midUnitName;
@@ -407,12 +407,12 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         // into the row.
         if (this.saleType == 0) {
             this.saleType = 1201;
-            r.values[r.table.getColumnIndex("saleType")] = "1201";
+            r.values[r.table.getFieldIndex("saleType")] = "1201";
         }
 
         this.priceEdit.setText(formatDecimal(unitPrice, "0"));
 
-        BigDecimal amountValue = r.getDecimal(r.table.getColumnIndex("Amount"), -1);
+        BigDecimal amountValue = r.getDecimal(r.table.getFieldIndex("Amount"), -1);
         // An amount of zero leaves the amount box empty instead of showing 0.
         if (amountValue.compareTo(BigDecimal.ZERO) == 0)
             this.amountEdit.setText("");
@@ -435,7 +435,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             showSaleTypeName();
             handler.sendEmptyMessage(5);
             // 取行数据中的价格级别
-            int level = r.getInt(r.table.getColumnIndex("jgjb"));
+            int level = r.getInt(r.table.getFieldIndex("jgjb"));
             priceLevel = level;
             // Levels 1, 3 and 7 are the only levels that checkPriceRange tests against the minimum
             // and maximum prices. Level 7 is the one set by manual price or amount edits.
@@ -449,22 +449,22 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 b = false;
             } else {
                 // 通过该字段赋值来判断该产品是否可以修改价格
-                priceModifyMode = currentRow.getInt(currentRow.table.getColumnIndex("SFXSNXGJG"));
+                priceModifyMode = currentRow.getInt(currentRow.table.getFieldIndex("SFXSNXGJG"));
                 b = getAllowModifyPrice();
             }
             setDJEnable(b);
         }
 
         // 根据产品id产品大中小单位及它们的换算比例获取当前的库存
-        UUID pId = getProduct().getProductUuid();
+        UUID pId = getProduct().getDisplayId();
         // 大单位转小单位的比例
-        int byl = r.getInt(r.table.getColumnIndex("ProductConvertRate"));
-        String bigUnitName1 = r.getString(r.table.getColumnIndex("ProductBigUnitName"));
+        int byl = r.getInt(r.table.getFieldIndex("ProductConvertRate"));
+        String bigUnitName1 = r.getString(r.table.getFieldIndex("ProductBigUnitName"));
         // 中间单位的名称
-        String zjldw = r.getString(r.table.getColumnIndex("zjldw"));
-        String smallUnitName1 = r.getString(r.table.getColumnIndex("ProductSmallUnitName"));
+        String zjldw = r.getString(r.table.getFieldIndex("zjldw"));
+        String smallUnitName1 = r.getString(r.table.getFieldIndex("ProductSmallUnitName"));
         // 中间单位转小单位的比例
-        int zjhsbl = r.getInt(r.table.getColumnIndex("zjhsbl"));
+        int zjhsbl = r.getInt(r.table.getFieldIndex("zjhsbl"));
         // 获取当前产品的库存
         CurrentApplication.singleThreadExecutor.execute(() -> showStock(pId, byl, bigUnitName1, zjldw, smallUnitName1, zjhsbl));
 
@@ -485,14 +485,14 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             // counted. Otherwise every row of the product is counted and collected into saleRows.
             if (loaded) {
                 for (Row temp : tt.rows) {
-                    if (temp.getUuid(temp.table.getColumnIndex("productId")).equals(getProduct().productId)
-                            && temp.getInt(temp.table.getColumnIndex("saleType")) == saleType) {
+                    if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)
+                            && temp.getInt(temp.table.getFieldIndex("saleType")) == saleType) {
                         tempQty = ValueHelper.addIntField(temp.table, "Quantity", temp, tempQty);
                     }
                 }
             } else {
                 for (Row temp : tt.rows) {
-                    if (temp.getUuid(temp.table.getColumnIndex("productId")).equals(getProduct().productId)) {
+                    if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)) {
                         tempQty = ValueHelper.addIntField(temp.table, "Quantity", temp, tempQty);
                         saleRows.add(temp);
                     }
@@ -513,10 +513,10 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             imgUrl = r.getExtra("imgUrl").toString();
             loadImage(imgUrl, imageView);
         } else {
-            final Table t = SalesQueries.findAttachment(r.getUuid(r.table.getColumnIndex("productId")), BillType.CPZP);
+            final Table t = SalesQueries.findAttachment(r.getUuid(r.table.getFieldIndex("productId")), BillType.CPZP);
             if (t.getRowCount() > 0) {
                 final Row sr = t.getRow(0);
-                String fileAddress = sr.getString(sr.table.getColumnIndex("fileAddress"));
+                String fileAddress = sr.getString(sr.table.getFieldIndex("fileAddress"));
                 if (fileAddress.trim().isEmpty()) {
                     StringBuilder builder = ValueHelper.newBuilder("https://");
                     builder.append(AppConfig.getServerAddress());
@@ -539,8 +539,8 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 Row temp = null;
                 ArrayList<Row> tempList = new ArrayList<Row>();
                 for (Row temp2 : rows) {
-                    if (r.getUuid(r.table.getColumnIndex("productId")).equals(temp2.getUuid(temp2.table.getColumnIndex("productId")))) {
-                        if (r.getInt(r.table.getColumnIndex("saleType")) == temp2.getInt(temp2.table.getColumnIndex("saleType"))) {
+                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(temp2.getUuid(temp2.table.getFieldIndex("productId")))) {
+                        if (r.getInt(r.table.getFieldIndex("saleType")) == temp2.getInt(temp2.table.getFieldIndex("saleType"))) {
                             temp = temp2;
                             break;
                         } else {
@@ -557,8 +557,8 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
 
                 removeRow(temp);
                 copyProductFields(temp, r);
-                Object rowid = temp.getValue(temp.table.getColumnIndex("rowid"));
-                r.setValue(r.table.getColumnIndex("rowid"), rowid);
+                Object rowid = temp.getValue(temp.table.getFieldIndex("rowid"));
+                r.setValue(r.table.getFieldIndex("rowid"), rowid);
                 r.extras.put("editrow", temp);
                 // 发送通知，表示该条目原来存在
                 handler.sendEmptyMessage(8);
@@ -576,15 +576,15 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         if (row == null) {
             return;
         }
-        BigDecimal price = row.getDecimal(row.table.getColumnIndex("Price"), -1);
+        BigDecimal price = row.getDecimal(row.table.getFieldIndex("Price"), -1);
         // Rows whose spsx field is not zero skip the price range check entirely, and any existing
         // warning stays as it is.
-        boolean special = view.currentRow.getInt(view.currentRow.table.getColumnIndex("spsx")) != 0;
+        boolean special = view.currentRow.getInt(view.currentRow.table.getFieldIndex("spsx")) != 0;
         if (special) {
             return;
         }
-        BigDecimal minPrice = view.currentRow.getDecimal(view.currentRow.table.getColumnIndex("zdsj"), -1);
-        BigDecimal maxPrice = view.currentRow.getDecimal(view.currentRow.table.getColumnIndex("zgsj"), -1);
+        BigDecimal minPrice = view.currentRow.getDecimal(view.currentRow.table.getFieldIndex("zdsj"), -1);
+        BigDecimal maxPrice = view.currentRow.getDecimal(view.currentRow.table.getFieldIndex("zgsj"), -1);
         if (price.compareTo(minPrice) < 0 && (view.priceLevel == 1 || view.priceLevel == 3 || view.priceLevel == 7)) {
             view.showPriceWarning(minPrice, 0);
             return;
@@ -620,7 +620,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -632,7 +632,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         //如果当前的价格级别小于1则重置为1
         priceLevel = jgjb < 1 ? 1 : jgjb;
         //如果当前绑定的行不为空，且行数据的价格级别不等于当前的价格级别
-        if (currentRow != null && currentRow.getInt(currentRow.table.getColumnIndex("jgjb")) != priceLevel) {
+        if (currentRow != null && currentRow.getInt(currentRow.table.getFieldIndex("jgjb")) != priceLevel) {
             currentRow.setInt("jgjb", priceLevel);
             // 设置编辑的行数据的响应内容的值与当前当前行对象的内容一致，调用该方法前请将每个字段值得值设置完整
             setEditRowValue(currentRow);
@@ -651,21 +651,21 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             return;
         }
         BigDecimal jgb;
-        ArrayList<Row> rs = (ArrayList<Row>) getXSLX().select("id", saleType);
+        ArrayList<Row> rs = (ArrayList<Row>) getXSLX().findRows("id", saleType);
         if (rs.size() > 0) {
-            jgb = rs.get(0).getDecimal(rs.get(0).table.getColumnIndex("jgb"), -1);
-            saleTypeName = rs.get(0).getString(rs.get(0).table.getColumnIndex("mc"));
+            jgb = rs.get(0).getDecimal(rs.get(0).table.getFieldIndex("jgb"), -1);
+            saleTypeName = rs.get(0).getString(rs.get(0).table.getFieldIndex("mc"));
         } else {
             // A sale type id that is not found in the table falls back to the first configured
             // type, and the row is updated to that id.
             Row row = getXSLX().getRow(0);
-            saleType = row.getInt(row.table.getColumnIndex("id"));
-            jgb = row.getDecimal(row.table.getColumnIndex("jgb"), -1);
-            saleTypeName = row.getString(row.table.getColumnIndex("mc"));
+            saleType = row.getInt(row.table.getFieldIndex("id"));
+            jgb = row.getDecimal(row.table.getFieldIndex("jgb"), -1);
+            saleTypeName = row.getString(row.table.getFieldIndex("mc"));
         }
 
         saleTypeItem = new SaleType(saleType, saleTypeName, jgb);
-        if (currentRow != null && currentRow.getInt(currentRow.table.getColumnIndex("saleType")) != saleType) {
+        if (currentRow != null && currentRow.getInt(currentRow.table.getFieldIndex("saleType")) != saleType) {
             currentRow.setInt("saleType", saleType);
         }
         this.saleType = saleType;
@@ -861,7 +861,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
      * @param r Row
      */
     public void onSaleTypeChanged(Row r) {
-        setXSLX(r.getInt(r.table.getColumnIndex("id")));
+        setXSLX(r.getInt(r.table.getFieldIndex("id")));
     }
 
     /**
@@ -871,7 +871,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
      */
     public static void loadPriceLevel(SaleItemEditView2 view) {
         int s = view.saleTypeItem.id;
-        HashMap<String, Object> jgMap = SalesQueries.getPriceInfo(view.getKhda().customerId, view.getProduct().productId, view.getProduct().getBrandId());
+        HashMap<String, Object> jgMap = SalesQueries.getPriceInfo(view.getKhda().customerId, view.getProduct().productId, view.getProduct().getPpid());
         // These casts require getPriceInfo to return a "price" and a "jgjb" entry. A missing
         // "jgjb" entry would fail on unboxing.
         view.listPrice = (BigDecimal) jgMap.get("price");
@@ -904,8 +904,8 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         view.currentRow = null;
         view.splitQuantity(row);
         // The price level is taken from the merged row. setPriceLevel raises values below 1 to 1.
-        view.setPriceLevel(view.priceLevel = row.getInt(row.table.getColumnIndex("jgjb")));
-        int rowSaleType = row.getInt(row.table.getColumnIndex("saleType"));
+        view.setPriceLevel(view.priceLevel = row.getInt(row.table.getFieldIndex("jgjb")));
+        int rowSaleType = row.getInt(row.table.getFieldIndex("saleType"));
         // Any pending redraw (message 5) is dropped, so the merged row's stored price and amount
         // are not overwritten by a recomputed price.
         view.handler.removeMessages(5);
@@ -914,11 +914,11 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         if (rowSaleType != view.saleType) {
             view.setXSLX(rowSaleType);
         }
-        BigDecimal price = row.getDecimal(row.table.getColumnIndex("price"), -1);
+        BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
         view.priceEdit.setText(view.formatUnitPrice(price, view.priceUnitMode, view.bigToSmallRate, view.midToSmallRate));
         view.unitPrice = price.setScale(8, RoundingMode.HALF_UP);
         view.showSaleTypeName();
-        view.amountEdit.setText(view.formatAmount(row.getDecimal(row.table.getColumnIndex("Amount"), -1).setScale(2, RoundingMode.HALF_UP)));
+        view.amountEdit.setText(view.formatAmount(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, RoundingMode.HALF_UP)));
         view.currentRow = row;
         int level = view.priceLevel;
         if (level == 1 || level == 3 || level == 7) {
@@ -991,9 +991,9 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                     // The price and amount are written directly into the row values, while the
                     // displayed price stays in the current price unit.
                     if (currentRow != null) {
-                        int priceIndex = currentRow.table.getColumnIndex("price");
+                        int priceIndex = currentRow.table.getFieldIndex("price");
                         currentRow.values[priceIndex] = unitPrice.toPlainString();
-                        int amountIndex = currentRow.table.getColumnIndex("amount");
+                        int amountIndex = currentRow.table.getFieldIndex("amount");
                         currentRow.values[amountIndex] = amount.toPlainString();
                     }
                     setEditRowOf(SaleItemEditView2.this, currentRow);
@@ -1150,17 +1150,17 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         // The sale type is reset to 1201, the quantities, amount and rowid are cleared, and the
         // price and system price are set from the customer price list.
         r.setInt("saleType", 1201);
-        int dslIndex = r.table.getColumnIndex("DSL");
+        int dslIndex = r.table.getFieldIndex("DSL");
         r.values[dslIndex] = "";
-        int zslIndex = r.table.getColumnIndex("ZSL");
+        int zslIndex = r.table.getFieldIndex("ZSL");
         r.values[zslIndex] = "";
-        int xslIndex = r.table.getColumnIndex("XSL");
+        int xslIndex = r.table.getFieldIndex("XSL");
         r.values[xslIndex] = "";
-        int rowIdIndex = r.table.getColumnIndex("RowId");
+        int rowIdIndex = r.table.getFieldIndex("RowId");
         r.values[rowIdIndex] = "0";
-        int quantity = r.table.getColumnIndex("quantity");
+        int quantity = r.table.getFieldIndex("quantity");
         r.values[quantity] = "";
-        int amountIndex = r.table.getColumnIndex("Amount");
+        int amountIndex = r.table.getFieldIndex("Amount");
         r.values[amountIndex] = "";
         // 设置价格级别字段的值
         r.setInt("jgjb", jgjb);
@@ -1183,13 +1183,13 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         BigDecimal amount = unitPrice.multiply(quantity).setScale(2, RoundingMode.HALF_UP);
         // 如果当前的单价与当前字段值不一样则更新字段值
         if (ValueHelper.compareFieldTo(currentRow.table, "price", currentRow, -1, unitPrice) != 0) {
-            currentRow.values[currentRow.table.getColumnIndex("price")] = unitPrice.toPlainString();
+            currentRow.values[currentRow.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         amountEdit.setText(formatAmount(amount));
 
         currentRow.setDecimal("quantity", quantity);
         currentRow.setDouble("Amount", amount.doubleValue());
-        currentRow.values[currentRow.table.getColumnIndex("xtdj")] = listPrice.toPlainString();
+        currentRow.values[currentRow.table.getFieldIndex("xtdj")] = listPrice.toPlainString();
 
         Table tt = getSaleTable();
         if (tt != null) {
@@ -1201,12 +1201,12 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 // If the linked detail row still has a positive quantity in small units, it is
                 // resubmitted. At zero, it is removed from the sale table and unlinked, and its
                 // rowid is reset to "0", so the next positive quantity creates a new detail row.
-                if (this.currentRow.getInt(this.currentRow.table.getColumnIndex("quantity")) > 0) {
+                if (this.currentRow.getInt(this.currentRow.table.getFieldIndex("quantity")) > 0) {
                     ExchangeDetailTempDao.RowChangeListener dataRowChangeListener = getDataRowChangeListener();
                     StockRecord data = ProductRowLayout.buildProductRow(temp, getKhda());
                     ((ProductRowBinder) dataRowChangeListener).submitRow(data);
                 } else {
-                    this.currentRow.values[this.currentRow.table.getColumnIndex("rowid")] = "0";
+                    this.currentRow.values[this.currentRow.table.getFieldIndex("rowid")] = "0";
                     tt.rows.remove(temp);
                     this.currentRow.extras.put("editrow", null);
 
@@ -1287,14 +1287,14 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             int qty = 0;
             if (loaded) {
                 for (Row temp : saleTable.rows) {
-                    if (temp.getUuid(temp.table.getColumnIndex("productId")).equals(getProduct().productId)
-                            && temp.getInt(temp.table.getColumnIndex("saleType")) == saleType) {
+                    if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)
+                            && temp.getInt(temp.table.getFieldIndex("saleType")) == saleType) {
                         qty = ValueHelper.addIntField(temp.table, "Quantity", temp, qty);
                     }
                 }
             } else {
                 for (Row temp : saleTable.rows) {
-                    if (temp.getUuid(temp.table.getColumnIndex("productId")).equals(getProduct().productId)) {
+                    if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)) {
                         qty = ValueHelper.addIntField(temp.table, "Quantity", temp, qty);
                         saleRows.add(temp);
                     }
@@ -1348,7 +1348,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
      * @param r
      */
     public final void splitQuantity(Row r) {
-        int quantity = r.getInt(r.table.getColumnIndex("quantity"));
+        int quantity = r.getInt(r.table.getFieldIndex("quantity"));
         int bigQty = 0, midQty = 0, smallQty = 0;
         // 换算比例为1时不计大单位数量
         if (this.bigToSmallRate.intValue() == 1) {

@@ -102,18 +102,18 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                     refreshSaleTypeLabelAndDisplay(SaleItemEditor.this);
                     updatePriceEnabled();
                     int xslx = saleType.id;
-                    HashMap<String, Object> infos = SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getBrandId());
+                    HashMap<String, Object> infos = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
                     defaultPrice = (BigDecimal) infos.get("price");
                     priceLevel = (Integer) infos.get("jgjb");
                     // The stored default price is per small unit. Multiplying it by the sale type
                     // ratio gives the working unit price, for example a default of 10 with a ratio
                     // of 0.9 gives 9.
-                    unitPrice = defaultPrice.multiply(saleType.priceRatio);
+                    unitPrice = defaultPrice.multiply(saleType.price);
                     // Sale types 1202 to 1209 and any type whose price ratio is zero are priced at
                     // 0 with level 6, but the system base price still records the looked-up
                     // default price.
                     if (xslx != 1202 && xslx != 1203 && xslx != 1204 && xslx != 1205 && xslx != 1206 && xslx != 1207
-                            && xslx != 1208 && xslx != 1209 && saleType.priceRatio.compareTo(BigDecimal.ZERO) != 0) {
+                            && xslx != 1208 && xslx != 1209 && saleType.price.compareTo(BigDecimal.ZERO) != 0) {
                         setXTDJ(defaultPrice);
                         setXtdjJgjb(priceLevel);
 
@@ -123,23 +123,23 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                         // permission applies when saleIndex is 1.
                         if (UserSession.useContractPrice && (getAllowModifyPrice()
                                 && saleIndex != 1 || (UserSession.canSubModifyPrice() && saleIndex == 1))) {
-                            Table table = SalesQueries.findBrandProducts(getProduct().id,
+                            Table table = SalesQueries.findBrandProducts(getProduct().productId,
                                     getKhda().id);//查询是否存在合同价
                             if (table != null && table.getRowCount() > 0) {
                                 Row row = table.getRow(0);
-                                dj = row.getDecimal(row.table.columnIndex("dj"), -1);
+                                dj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
                             }
                         }
                         // A non-zero contract price overrides the default price and forces level
                         // 3. A missing contract price leaves dj at zero, so the default price
                         // stays in effect.
                         if (dj.compareTo(BigDecimal.ZERO) != 0) { //有合同价的情况
-                            unitPrice = dj.multiply(saleType.priceRatio);
+                            unitPrice = dj.multiply(saleType.price);
                             priceLevel = 3; //需要修改价格级别
                         }
 
-                        row.values[row.table.columnIndex("sccjdj")] = unitPrice.toPlainString();
-                        row.values[row.table.columnIndex("sccjjgjb")] = String.valueOf(priceLevel);
+                        row.values[row.table.getFieldIndex("sccjdj")] = unitPrice.toPlainString();
+                        row.values[row.table.getFieldIndex("sccjjgjb")] = String.valueOf(priceLevel);
                     } else { //非正常销售或销售类型价格比例为0，销售价格为0
                         unitPrice = BigDecimal.ZERO;
                         priceLevel = 6;
@@ -166,8 +166,8 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
                     amountEdit.setText(formatNumber(amount));
                     if (row != null) {
-                        row.values[row.table.columnIndex("price")] = unitPrice.toPlainString();
-                        row.values[row.table.columnIndex("amount")] = amount.toPlainString();
+                        row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
+                        row.values[row.table.getFieldIndex("amount")] = amount.toPlainString();
                     }
                     setEditRowValue(row);
                     updateSummary();
@@ -218,7 +218,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public static SaleItemEditor build(Context context) {
-        SaleItemEditorImpl view = new SaleItemEditorImpl(context, null, R.attr.list_item_upload_data);
+        DistributorProductRow view = new DistributorProductRow(context, null, R.attr.list_item_upload_data);
         view.onFinishInflate();
         MainActivity activity = (MainActivity) context;
         activity.registerEdit(view.bigQuantityEdit);
@@ -246,7 +246,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         Row row = editor.row;
         editor.row = null;
         editor.loadRow(row);//加载数量数据
-        int xslx = row.getInt(row.table.columnIndex("saleType"));
+        int xslx = row.getInt(row.table.getFieldIndex("saleType"));
         // Any pending message 5 is dropped so that it cannot overwrite the price being restored
         // from the row with a recalculated one.
         editor.uiHandler.removeMessages(5);
@@ -254,8 +254,8 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             editor.setXSLX(xslx);//根据xslx的值，设置saleType
         }
         //价格信息
-        BigDecimal dj = row.getDecimal(row.table.columnIndex("price"), -1);
-        editor.priceLevel = row.getInt(row.table.columnIndex("jgjb"));
+        BigDecimal dj = row.getDecimal(row.table.getFieldIndex("price"), -1);
+        editor.priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));
         editor.priceEdit.setText(editor.formatUnitPrice(dj, editor.unitMode, editor.bigRate, editor.midRate));
         editor.unitPrice = dj.setScale(8, BigDecimal.ROUND_HALF_UP);
         editor.setPriceLevel(editor.priceLevel);//设置价格级别文本
@@ -268,7 +268,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         editor.setXTDJ(editor.unitPrice);//更新系统底价
         editor.showSaleTypeName();
         // 金额
-        BigDecimal jeBigDecimal = row.getDecimal(row.table.columnIndex("Amount"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal jeBigDecimal = row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
         editor.amountEdit.setText(editor.formatNumber(jeBigDecimal));
         editor.row = row;
     }
@@ -315,7 +315,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 // without changing the price.
                 editor.priceDialog.dismiss();
                 if (row1 != null) {
-                    BigDecimal dj = row1.getDecimal(row1.table.columnIndex("dj"), -1);
+                    BigDecimal dj = row1.getDecimal(row1.table.getFieldIndex("dj"), -1);
                     editor.applyUnitPrice(dj, priceLevelFinal); //同步价格信息
 
                     StringBuilder msg = new StringBuilder();
@@ -338,8 +338,8 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 UiHelper.showMessage(editor.detailRow, "客户不能使用此价格方案。");
                 return;
             }
-            BigDecimal dj = row.getDecimal(row.table.columnIndex("price"), -1);
-            int priceLevel = row.getInt(row.table.columnIndex("jgjb"));
+            BigDecimal dj = row.getDecimal(row.table.getFieldIndex("price"), -1);
+            int priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));
             editor.applyUnitPrice(dj, priceLevel); //同步价格信息
 
             StringBuilder msg = ValueHelper.newBuilder("从价格方案中选择单价。 ");
@@ -362,11 +362,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (row == null) {
             return;
         }
-        BigDecimal dj = row.getDecimal(row.table.columnIndex("Price"), -1);
+        BigDecimal dj = row.getDecimal(row.table.getFieldIndex("Price"), -1);
         //检查最高最低限价
         if (editor.saleIndex == 1 && editor.stockFlag == 0) {
-            BigDecimal clzgsj = row.getDecimal(row.table.columnIndex("clzgsj"), -1);
-            BigDecimal clzdsj = row.getDecimal(row.table.columnIndex("clzdsj"), -1);
+            BigDecimal clzgsj = row.getDecimal(row.table.getFieldIndex("clzgsj"), -1);
+            BigDecimal clzdsj = row.getDecimal(row.table.getFieldIndex("clzdsj"), -1);
             if (dj.compareTo(clzdsj) < 0) { //低于最低限价
                 if (editor.priceLevel == 1 || editor.priceLevel == 3 || editor.priceLevel == 7) {
                     editor.showPriceWarning(clzdsj, 0);
@@ -383,8 +383,8 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
         }
         if ((editor.saleIndex == 0 || editor.saleIndex == 3) && editor.getAllowModifyPrice() && editor.stockFlag == 0) {
-            BigDecimal zdsj = row.getDecimal(row.table.columnIndex("zdsj"), -1);
-            BigDecimal zgsj = row.getDecimal(row.table.columnIndex("zgsj"), -1);
+            BigDecimal zdsj = row.getDecimal(row.table.getFieldIndex("zdsj"), -1);
+            BigDecimal zgsj = row.getDecimal(row.table.getFieldIndex("zgsj"), -1);
             if (dj.compareTo(zdsj) < 0) { //低于最低限价
                 if (editor.priceLevel == 1 || editor.priceLevel == 3 || editor.priceLevel == 7) {
                     editor.showPriceWarning(zdsj, 0);
@@ -403,9 +403,9 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public final void loadRow(Row row) {
-        bigQty = row.getDecimal(row.table.columnIndex("dsl"), -1);
-        midQty = row.getDecimal(row.table.columnIndex("zsl"), -1);
-        smallQty = row.getDecimal(row.table.columnIndex("xsl"), -1);
+        bigQty = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+        midQty = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+        smallQty = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
         bigQuantityEdit.setText(formatNumber(bigQty));
         midQuantityEdit.setText(formatNumber(midQty));
         smallQuantityEdit.setText(formatNumber(smallQty));
@@ -413,7 +413,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     private void setPriceLevel(int jg) {
@@ -425,7 +425,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (!jgValue.equals(priceLevelText.getText().toString())) {
             priceLevelText.setText(jgValue);
         }
-        if ((row != null) && row.getInt(row.table.columnIndex("jgjb")) != jg) {
+        if ((row != null) && row.getInt(row.table.getFieldIndex("jgjb")) != jg) {
             row.setInt("jgjb", jg);
             setEditRowValue(row);
         }
@@ -437,7 +437,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
 
-            if (!UiHelper.isSilentMode()) {
+            if (!UiHelper.isAlertShowing()) {
                 String msg = "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据";
                 UiHelper.showMessage(detailRow, msg);
             }
@@ -446,20 +446,20 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         int type = xslx;
         String name = "";
         BigDecimal bigDecimal = BigDecimal.ZERO;
-        ArrayList<Row> list = (ArrayList<Row>) getXSLX().select("id", xslx);
+        ArrayList<Row> list = (ArrayList<Row>) getXSLX().findRows("id", xslx);
         // An id that is not found in the sale type table falls back to the first row, and the
         // row's saleType is rewritten to that id.
         if (list.size() > 0) {
-            bigDecimal = list.get(0).getDecimal(list.get(0).table.columnIndex("jgb"), -1);
-            name = list.get(0).getString(list.get(0).table.columnIndex("mc"));
+            bigDecimal = list.get(0).getDecimal(list.get(0).table.getFieldIndex("jgb"), -1);
+            name = list.get(0).getString(list.get(0).table.getFieldIndex("mc"));
         } else {
             Row row = getXSLX().getRow(0);
-            type = row.getInt(row.table.columnIndex("id"));
-            bigDecimal = row.getDecimal(row.table.columnIndex("jgb"), -1);
-            name = row.getString(row.table.columnIndex("mc"));
+            type = row.getInt(row.table.getFieldIndex("id"));
+            bigDecimal = row.getDecimal(row.table.getFieldIndex("jgb"), -1);
+            name = row.getString(row.table.getFieldIndex("mc"));
         }
         saleType = new SaleType(type, name, bigDecimal);
-        if (row != null && row.getInt(row.table.columnIndex("saleType")) != type) {
+        if (row != null && row.getInt(row.table.getFieldIndex("saleType")) != type) {
             row.setInt("saleType", type);
         }
         // Removing before sending collapses repeated calls into a single pending reprice.
@@ -505,7 +505,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             BigDecimal amount = unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
             amountEdit.setText(formatNumber(amount));
             row.setDecimal("Amount", amount);
-            row.values[row.table.columnIndex("jf")] = calculatePoints(amount, qty).toPlainString();
+            row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
             setEditRowValue(row);
             updateSummary();
         }
@@ -547,7 +547,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             priceEdit.setText(formatUnitPrice(dj, unitMode, bigRate, midRate));
             row.setDecimal("Amount", amount);
             row.setDecimal("price", unitPrice);
-            row.values[row.table.columnIndex("jf")] = calculatePoints(amount, qty).toPlainString();
+            row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
             setPriceLevel(7);//显示价格级别
             setEditRowValue(row);
             updateSummary();
@@ -569,7 +569,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     public final void updatePriceEnabled() {
         // A zero price ratio always locks the price and amount fields. Otherwise the lock follows
         // the same permission split on saleIndex used elsewhere.
-        if (saleType != null && saleType.priceRatio.compareTo(BigDecimal.ZERO) == 0) {
+        if (saleType != null && saleType.price.compareTo(BigDecimal.ZERO) == 0) {
             setDJEnable(false);
         } else {
             setDJEnable(saleIndex == 1 ? UserSession.canSubModifyPrice() : getAllowModifyPrice());
@@ -598,17 +598,17 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         int jgjb = (int) map.get("jgjb");
         BigDecimal price = (BigDecimal) map.get("price");
         tempRow.setInt("saleType", 1201); //正常销售
-        tempRow.values[tempRow.table.columnIndex("DSL")] = "";
-        tempRow.values[tempRow.table.columnIndex("ZSL")] = "";
-        tempRow.values[tempRow.table.columnIndex("XSL")] = "";
-        tempRow.values[tempRow.table.columnIndex("RowId")] = "0";
-        tempRow.values[tempRow.table.columnIndex("quantity")] = "";
-        tempRow.values[tempRow.table.columnIndex("Amount")] = "";
-        tempRow.values[tempRow.table.columnIndex("XSDWLX")] = "";
+        tempRow.values[tempRow.table.getFieldIndex("DSL")] = "";
+        tempRow.values[tempRow.table.getFieldIndex("ZSL")] = "";
+        tempRow.values[tempRow.table.getFieldIndex("XSL")] = "";
+        tempRow.values[tempRow.table.getFieldIndex("RowId")] = "0";
+        tempRow.values[tempRow.table.getFieldIndex("quantity")] = "";
+        tempRow.values[tempRow.table.getFieldIndex("Amount")] = "";
+        tempRow.values[tempRow.table.getFieldIndex("XSDWLX")] = "";
         tempRow.setInt("jgjb", jgjb);//使用合同价格及其合同级别
         tempRow.setDecimal("price", price);
         tempRow.setDecimal("xtdj", price);//设置系统底价
-        int index = rowData.table.rowIndex(rowData);//当前列表项所在的索引
+        int index = rowData.table.indexOfRow(rowData);//当前列表项所在的索引
         if (addRowListener != null) {
             addRowListener.onAddRow(tempRow, index);
         }
@@ -656,7 +656,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 bigQuantityEdit.setText(formatNumber(bigQty));
                 commitRow();//更新行信息
             }
-            UiHelper.showSoftInput(bigQuantityEdit, false);
+            UiHelper.focusEditText(bigQuantityEdit, false);
             if (newShopClick != null) {
                 newShopClick.onShopClick(v);
             }
@@ -673,7 +673,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             bigQuantityEdit.setText(formatNumber(bigQty));
             commitRow();
-            UiHelper.showSoftInput(bigQuantityEdit, false);
+            UiHelper.focusEditText(bigQuantityEdit, false);
         } else if (v.getId() == midPlusButton.getId()) {
             if (!midQuantityEdit.isEnabled() && priceLocked) { //数量不允许修改
                 UiHelper.showMessageRes(detailRow, R.string.msg_ddw);
@@ -685,7 +685,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 midQuantityEdit.setText(formatNumber(midQty));
                 commitRow();
             }
-            UiHelper.showSoftInput(midQuantityEdit, false);
+            UiHelper.focusEditText(midQuantityEdit, false);
             if (newShopClick != null) {
                 newShopClick.onShopClick(v);
             }
@@ -700,7 +700,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             midQuantityEdit.setText(formatNumber(midQty));
             commitRow();
-            UiHelper.showSoftInput(midQuantityEdit, false);
+            UiHelper.focusEditText(midQuantityEdit, false);
         } else if (v.getId() == smallPlusButton.getId()) {
             if (!smallQuantityEdit.isEnabled() && priceLocked) { //数量不允许修改
                 UiHelper.showMessageRes(detailRow, R.string.msg_ddw);
@@ -712,7 +712,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 smallQuantityEdit.setText(formatNumber(smallQty));
                 commitRow();
             }
-            UiHelper.showSoftInput(smallQuantityEdit, false);
+            UiHelper.focusEditText(smallQuantityEdit, false);
             if (newShopClick != null) {
                 newShopClick.onShopClick(v);
             }
@@ -727,7 +727,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             smallQuantityEdit.setText(formatNumber(smallQty));
             commitRow();
-            UiHelper.showSoftInput(smallQuantityEdit, false);
+            UiHelper.focusEditText(smallQuantityEdit, false);
         }
     }
 
@@ -870,7 +870,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // below.
         if (totalQty.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0) {
             errorMsg.append("输入的数量过大，请重新输入！");
-        } else if (unitPrice.compareTo(BigDecimal.ZERO) == 0 && saleType.priceRatio.compareTo(BigDecimal.ZERO) != 0) {
+        } else if (unitPrice.compareTo(BigDecimal.ZERO) == 0 && saleType.price.compareTo(BigDecimal.ZERO) != 0) {
             errorMsg.append("该产品的单价为0，不允许正常销售!");
         } else {
             int availableQty = 0;
@@ -897,17 +897,17 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             // An existing line of an order adds back its frozen old quantity, so that re-editing
             // does not count its own reservation against the stock.
-            if (SalesQueries.hasOrderId(row.getUuid(row.table.columnIndex("ddzbid"))) && !row.getBoolean("isNew")) {
-                availableQty = getAvailableQuantity(getProduct().getGuid(), row.getInt(row.table.columnIndex("xslx")), row.getDate(row.table.columnIndex("producedate")), true, row.getInt(row.table.columnIndex("oldquantity")));
+            if (SalesQueries.hasOrderId(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
+                availableQty = getAvailableQuantity(getProduct().getDisplayId(), row.getInt(row.table.getFieldIndex("xslx")), row.getDate(row.table.getFieldIndex("producedate")), true, row.getInt(row.table.getFieldIndex("oldquantity")));
             } else {
-                availableQty = getAvailableQuantity(getProduct().getGuid(), row.getInt(row.table.columnIndex("xslx")), row.getDate(row.table.columnIndex("producedate")), false, 0);
+                availableQty = getAvailableQuantity(getProduct().getDisplayId(), row.getInt(row.table.getFieldIndex("xslx")), row.getDate(row.table.getFieldIndex("producedate")), false, 0);
             }
 
             // The stock shortage check is skipped when negative stock is allowed or the product's
             // spsx flag is not zero.
-            if (availableQty < totalQty.intValue() && !UserSession.allowNegativeStock) {
-                if (row.getInt(row.table.columnIndex("spsx")) == 0) {
-                    errorMsg.append(row.getString(row.table.columnIndex("productName")) + "库存不足！");
+            if (availableQty < totalQty.intValue() && !UserSession.yxfkc) {
+                if (row.getInt(row.table.getFieldIndex("spsx")) == 0) {
+                    errorMsg.append(row.getString(row.table.getFieldIndex("productName")) + "库存不足！");
                     UiHelper.showToast(errorMsg.toString());
                     return false;
                 }
@@ -945,7 +945,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         this.smallQty = smallQty;
         BigDecimal dj = unitPrice;
         if (ValueHelper.compareDecimal(row.table, "price", row, -1, dj) != 0) {
-            row.values[row.table.columnIndex("price")] = unitPrice.toPlainString();
+            row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         amountEdit.setText(formatNumber(amount));
         row.setDecimal("quantity", qty);
@@ -954,7 +954,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         row.setDecimal("ZSL", this.midQty);
         row.setDecimal("XSL", this.smallQty);
         row.setInt("XSDWLX", state);
-        row.values[row.table.columnIndex("jf")] = calculatePoints(amount, qty).toPlainString();
+        row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
         Table saleDetailTable = getSaleTable();
         if (saleDetailTable != null) {
             // When a linked detail row exists, it is synced, and it is removed from the sale table
@@ -962,8 +962,8 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (row.getExtra("editrow") != null) {
                 Row editRow = (Row) row.getExtra("editrow");
                 copyProductFields(row, editRow);
-                if (row.getInt(row.table.columnIndex("quantity")) <= 0) {
-                    row.values[row.table.columnIndex("rowid")] = "0";
+                if (row.getInt(row.table.getFieldIndex("quantity")) <= 0) {
+                    row.values[row.table.getFieldIndex("rowid")] = "0";
                     saleDetailTable.rows.remove(editRow);
                     row.extras.put("editrow", null);
                 }
@@ -1009,7 +1009,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // except at level 3, multiplied by the ratio. Example: 2 × 12 × 0.9 gives 21.60.
         if (unitMode == 0) {
             dj = price.multiply(bigRate);
-            displayDj = dj.multiply(saleType.priceRatio).setScale(2, BigDecimal.ROUND_HALF_UP);
+            displayDj = dj.multiply(saleType.price).setScale(2, BigDecimal.ROUND_HALF_UP);
             if (priceLevel == 3) { //选择历史售价，不再重新计算价格
                 displayDj = dj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
@@ -1018,7 +1018,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             dj = price.multiply(midRate);
             // The mid-unit display, unlike the other cases, is not rounded to 2 places when the
             // level is not 3.
-            displayDj = dj.multiply(saleType.priceRatio);
+            displayDj = dj.multiply(saleType.price);
             if (priceLevel == 3) { //选择历史售价，不再重新计算价格
                 displayDj = dj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
@@ -1028,7 +1028,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (priceLevel == 3) {
                 displayDj = displayDj.setScale(2, BigDecimal.ROUND_HALF_UP);
             } else { //计算销售类型
-                displayDj = displayDj.multiply(saleType.priceRatio);
+                displayDj = displayDj.multiply(saleType.price);
                 displayDj = displayDj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
             ValueHelper.setDecimalText(displayDj, priceEdit);//设置单位文本框价格
@@ -1038,7 +1038,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // Level 3 history prices are already final, so the ratio is not applied again to the
         // stored small-unit price.
         if (priceLevel != 3) {
-            dajieja = dajieja.multiply(saleType.priceRatio);
+            dajieja = dajieja.multiply(saleType.price);
         }
 
         unitPrice = dajieja.setScale(8, BigDecimal.ROUND_HALF_UP);
@@ -1121,33 +1121,33 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             flagImage.setVisibility(View.GONE);
         }
         attachHandler(row, uiHandler);
-        produceDate = row.getString(row.table.columnIndex("ProduceDate"));
-        bigUnitName = row.getString(row.table.columnIndex("ProductBigUnitName"));
-        midUnitName = row.getString(row.table.columnIndex("ZJLDW"));
-        smallUnitName = row.getString(row.table.columnIndex("ProductSmallUnitName"));
-        midRate = row.getDecimal(row.table.columnIndex("zjhsbl"), -1);//中小单位换算率
-        bigRate = row.getDecimal(row.table.columnIndex("ProductConvertRate"), -1);
-        mode = row.getInt(row.table.columnIndex("mrxsdw"));//商品默认的销售单位
-        state = row.getInt(row.table.columnIndex("xsdwlx"));//商品默认的订货模型
-        stockFlag = row.getInt(row.table.columnIndex("spsx"));
+        produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
+        bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
+        midUnitName = row.getString(row.table.getFieldIndex("ZJLDW"));
+        smallUnitName = row.getString(row.table.getFieldIndex("ProductSmallUnitName"));
+        midRate = row.getDecimal(row.table.getFieldIndex("zjhsbl"), -1);//中小单位换算率
+        bigRate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
+        mode = row.getInt(row.table.getFieldIndex("mrxsdw"));//商品默认的销售单位
+        state = row.getInt(row.table.getFieldIndex("xsdwlx"));//商品默认的订货模型
+        stockFlag = row.getInt(row.table.getFieldIndex("spsx"));
         // Products with a non-zero spsx may take a signed price.
         priceEdit.setInputType(stockFlag == 0 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        unitPrice = row.getDecimal(row.table.columnIndex("Price"), -1);
+        unitPrice = row.getDecimal(row.table.getFieldIndex("Price"), -1);
 
         //上次售价
         if (row.getExtra("jylsj") == null) {
-            BigDecimal lastPrice = SalesQueries.getLastPrice(getKhda().id, getProduct().id, getProduct().getBrandId());
+            BigDecimal lastPrice = SalesQueries.getLastPrice(getKhda().id, getProduct().productId, getProduct().getPpid());
             // A non-positive last price is treated as having none.
             if (lastPrice.compareTo(BigDecimal.ZERO) <= 0) {
                 lastPrice = null;
             }
-            String lastPriceString = SalesQueries.formatAmountPerPackage(lastPrice, row.getInt(row.table.columnIndex("ProductConvertRate")), row.getString(row.table.columnIndex("ProductBigUnitName")), row.getString(row.table.columnIndex("ProductSmallUnitName")));
+            String lastPriceString = SalesQueries.formatAmountPerPackage(lastPrice, row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getString(row.table.getFieldIndex("ProductBigUnitName")), row.getString(row.table.getFieldIndex("ProductSmallUnitName")));
             lastPriceText.setText(lastPriceString);
             row.extras.put("jylsj", lastPriceString);
         }
-        if (SalesQueries.hasOrderId(row.getUuid(row.table.columnIndex("ddzbid"))) && !row.getBoolean("isNew")) {
+        if (SalesQueries.hasOrderId(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
             frozenStockText.setVisibility(VISIBLE);
-            String qty = SalesQueries.formatOldQuantity(row.getInt(row.table.columnIndex("oldQuantity")), bigRate.intValue(), bigUnitName, smallUnitName, midRate.intValue(), midUnitName);
+            String qty = SalesQueries.formatOldQuantity(row.getInt(row.table.getFieldIndex("oldQuantity")), bigRate.intValue(), bigUnitName, smallUnitName, midRate.intValue(), midUnitName);
             frozenStockText.setText("冻结库存：" + qty);
         } else {
             frozenStockText.setVisibility(GONE);
@@ -1199,10 +1199,10 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
         }
         //新增行才设置，载入行数据时不需要设置
-        if (row.getInt(row.table.columnIndex("rowid")) == 0) {
+        if (row.getInt(row.table.getFieldIndex("rowid")) == 0) {
             row.setUuid("ckckid", saleId);
-            Object produceDate = row.getObject(row.table.columnIndex("producedate"));
-            row.setObject(row.table.columnIndex("dyyscrq"), produceDate);
+            Object produceDate = row.getValue(row.table.getFieldIndex("producedate"));
+            row.setObject(row.table.getFieldIndex("dyyscrq"), produceDate);
         }
         this.row = row;
         this.rowIndex = currentRowIndex;
@@ -1212,24 +1212,24 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (!enabled && row.getExtra("editrow") == null) {//未开单的商品，使用默认销售类型
             setXSLX(AppConfig.defaultSaleType());
         } else {//已经开过单，需要更新价格信息和数量信息
-            setXSLX(row.getInt(row.table.columnIndex("saleType")));
+            setXSLX(row.getInt(row.table.getFieldIndex("saleType")));
             uiHandler.removeMessages(2);
             showSaleTypeName();
-            defaultPrice = row.getDecimal(row.table.columnIndex("xtdj"), -1);
-            priceLevel = row.getInt(row.table.columnIndex("jgjb"));
+            defaultPrice = row.getDecimal(row.table.getFieldIndex("xtdj"), -1);
+            priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));
             if (priceLevel == 1 || priceLevel == 3 || priceLevel == 7) {
                 checkPriceLimit();
             }
             updatePriceEnabled();
             uiHandler.sendEmptyMessage(5);
         }
-        UUID productId = getProduct().getGuid();
+        UUID productId = getProduct().getDisplayId();
         Date produceDate1 = DateUtils.parseDate(produceDate);
-        BigDecimal rate = row.getDecimal(row.table.columnIndex("ProductConvertRate"), -1);
-        String bigName = row.getString(row.table.columnIndex("ProductBigUnitName"));
-        String midName = row.getString(row.table.columnIndex("zjldw"));
-        String smallName = row.getString(row.table.columnIndex("ProductSmallUnitName"));
-        int midUnitRate = row.getInt(row.table.columnIndex("zjhsbl"));
+        BigDecimal rate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
+        String bigName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
+        String midName = row.getString(row.table.getFieldIndex("zjldw"));
+        String smallName = row.getString(row.table.getFieldIndex("ProductSmallUnitName"));
+        int midUnitRate = row.getInt(row.table.getFieldIndex("zjhsbl"));
         // Stock is queried off the UI thread. The result comes back as message 1.
         CurrentApplication.singleThreadExecutor.execute(() -> {
                     String stockString = queryStockText(
@@ -1253,9 +1253,9 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         this.rowIndex = rowIndex;
         rowData = data;
         data.extras.put("RowIndex", rowIndex);
-        setProduct(new ProductInfo(rowData.getUuid(rowData.table.columnIndex("productId"))));
-        productName = rowData.getString(rowData.table.columnIndex("productName"));
-        productModel = rowData.getString(rowData.table.columnIndex("ProductModel"));
+        setProduct(new ProductInfo(rowData.getUuid(rowData.table.getFieldIndex("productId"))));
+        productName = rowData.getString(rowData.table.getFieldIndex("productName"));
+        productModel = rowData.getString(rowData.table.getFieldIndex("ProductModel"));
         ValueHelper.setIndexText(this.rowIndex, 1, indexText);//显示行号
         if (rowData.getExtra("jylsj") != null) {
             lastPriceText.setText(rowData.getExtra("jylsj").toString());
@@ -1264,28 +1264,28 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         }
         hideInputError();
         String name;
-        if (getProduct().type == 2201) {
-            name = getProduct().name;
+        if (getProduct().deliveryType == 2201) {
+            name = getProduct().productName;
         } else {
             name = "";
         }
-        if (getProduct().type == 2202) {
-            name = getProduct().name + "(主)";
+        if (getProduct().deliveryType == 2202) {
+            name = getProduct().productName + "(主)";
         }
-        if (getProduct().type == 2203) {
-            name = getProduct().name + "(子)";
+        if (getProduct().deliveryType == 2203) {
+            name = getProduct().productName + "(子)";
         }
         String text = name + " " + productModel;
         SpannableString spannable = new SpannableString(text);
-        spannable.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor)),
+        spannable.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)),
                 name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new RelativeSizeSpan(0.8F), name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameText.setText(spannable);
-        if (getProduct().type == 2201) {
+        if (getProduct().deliveryType == 2201) {
             productNameText.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().type == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().type == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
         // With a delayed load, isBound stays false until load runs later.
@@ -1303,7 +1303,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         switch (saletype) {
             case 1:
                 if (UserSession.useCarWarehouse) {
-                    warehouseId = UserSession.carWarehouseId;
+                    warehouseId = UserSession.clkid;
                 } else {
                     warehouseId = UserSession.warehouseId;
                 }
@@ -1330,7 +1330,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public void onSaleTypeSelected(Row saleTypes) {
-        int xslx = saleTypes.getInt(saleTypes.table.columnIndex("id"));
+        int xslx = saleTypes.getInt(saleTypes.table.getFieldIndex("id"));
         setXSLX(xslx);
     }
 }

@@ -187,8 +187,8 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             if (e != MotionEvent.ACTION_UP) {
                 return false;
             }
-            feedback.exitSearchMode();
-            feedback.enterSearchMode();
+            mainActivity.exitSearchMode();
+            mainActivity.enterSearchMode();
             v.requestFocus();
             return true;
         };
@@ -244,7 +244,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
     }
 
     private ProductInfo getProduct() {
@@ -331,7 +331,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (getXSLX().getRowCount() < 1) {
             this.saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) {
-                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
+                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
             }
             return;
         }
@@ -521,7 +521,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
     public void reloadPrice() {
         updatePriceEnabled();
         int saleTypeId = saleType.id;
-        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
         basePrice = (BigDecimal) map.get("price");
         priceLevel3 = (Integer) map.get("jgjb");
         unitPrice = basePrice.multiply(saleType.price);
@@ -634,16 +634,16 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             promoView.setVisibility(View.GONE);
         }
         String name;
-        if (getProduct().productType == 2201) {
-            name = getProduct().name;
+        if (getProduct().deliveryType == 2201) {
+            name = getProduct().productName;
         } else {
             name = "";
         }
-        if (getProduct().productType == 2202) {
-            name = ValueHelper.appendToString(new StringBuilder(), getProduct().name, "(主)");
+        if (getProduct().deliveryType == 2202) {
+            name = ValueHelper.appendToString(new StringBuilder(), getProduct().productName, "(主)");
         }
-        if (getProduct().productType == 2203) {
-            name = ValueHelper.appendToString(new StringBuilder(), getProduct().name, "(子)");
+        if (getProduct().deliveryType == 2203) {
+            name = ValueHelper.appendToString(new StringBuilder(), getProduct().productName, "(子)");
         }
         String text = ValueHelper.concatBuilder(name, " ").append(productModel).toString();
         SpannableString spannable = new SpannableString(text);
@@ -651,11 +651,11 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 R.color.date_dialog_textColor)), name.length(), text.length(), 33);
         spannable.setSpan(new RelativeSizeSpan(0.8F), name.length(), text.length(), 33);
         productNameView.setText(spannable);
-        if (getProduct().productType == 2201) {
+        if (getProduct().deliveryType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().productType == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().productType == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
         // A delayed row binds later through load(); isLoaded reports whether that has happened.
@@ -683,9 +683,9 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         UUID ckckid = row.getUuid(row.table.getFieldIndex("ckckid"));
         Row zzd;
         if (ckckid.equals(GuidHelper.emptyGuid())) {
-            UUID customer = UserSession.customerGuid;
+            UUID customer = UserSession.currentCustomerId;
             if (!customer.equals(GuidHelper.emptyGuid())) {
-                zzd = SalesQueries.findWarehouse(customer);
+                zzd = SalesQueries.findUserWarehouse(customer);
                 if (zzd != null) {
                     ValueHelper.appendFieldAndShow(zzd.table,"CKMC",zzd, ValueHelper.newBuilder("退入"), warehouseView);
                     if (!ckckid.equals(customer)) {
@@ -702,13 +702,13 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 row.values[row.table.getFieldIndex("ckckid")] = zzd2.warehouseId.toString();
             }
         } else {
-            zzd = SalesQueries.findWarehouse(ckckid);
+            zzd = SalesQueries.findUserWarehouse(ckckid);
             if (zzd != null) {
                 ValueHelper.appendFieldAndShow(zzd.table,"CKMC",zzd, ValueHelper.newBuilder("退入"), warehouseView);
             } else {
-                UUID customer = UserSession.customerGuid;
+                UUID customer = UserSession.currentCustomerId;
                 if (!customer.equals(GuidHelper.emptyGuid())) {
-                    zzd = SalesQueries.findWarehouse(customer);
+                    zzd = SalesQueries.findUserWarehouse(customer);
                     if (zzd != null) {
                         ValueHelper.appendFieldAndShow(zzd.table,"CKMC",zzd, ValueHelper.newBuilder("退入"), warehouseView);
                         row.values[row.table.getFieldIndex("ckckid")] = customer.toString();
@@ -791,7 +791,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             }
         }
         loadQuantities(row);
-        if (!UserSession.isDownloadBusy || !UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
+        if (!UserSession.isDownloadBusy || !UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             warehouseView.setVisibility(View.GONE);
             warehouseIcon.setVisibility(View.GONE);
         }
@@ -998,7 +998,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
                 return;
             }
         }
@@ -1031,7 +1031,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
                 return;
             }
         }
@@ -1062,7 +1062,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
                 return;
             }
         }
@@ -1106,7 +1106,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         pif.product = getProduct();
         getXSLX();
         pif.dataManager = getKhda();
-        final SaleEntryFragment3 wcf = SaleEntryFragment3.newInstance2(feedback, getProductOperator());
+        final SaleEntryFragment3 wcf = SaleEntryFragment3.newInstance2(mainActivity, getProductOperator());
         wcf.product = getProduct();
         wcf.customerInfo = getKhda();
         wcf.priceSchemeList = getXSLX();
@@ -1119,7 +1119,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         wcf.readOnly = enabled;
         pif.salesFragment = wcf;
         pif.imageListener = wcf;
-        feedback.pushFragment(pif, false);
+        mainActivity.pushFragment(pif, false);
     }
 
     public void showPriceDialog() {
@@ -1133,14 +1133,14 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 applyPriceScheme(SaleItemRowView.this, row);
             }
         };
-        dialog.show(feedback.getDialogFragmentManager(), "priceDialog");
+        dialog.show(mainActivity.getDialogFragmentManager(), "priceDialog");
     }
 
     public static void applyPriceScheme(SaleItemRowView view, Row row) {
         // Without the lock flag, only order type 1 may pick a price scheme.
         if (!UserSession.isLocked) {
             if (view.orderSaleType != 1) {
-                UiHelper.showMessage(view.feedback, "没有修改单价的权限，不能选择指定价格方案。", new Object[0]);
+                UiHelper.showMessage(view.mainActivity, "没有修改单价的权限，不能选择指定价格方案。", new Object[0]);
                 return;
             }
         }
@@ -1152,16 +1152,16 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 || view.saleType.id == 1207
                 || view.saleType.id == 1208
                 || (view.saleType.id == 1209 && view.orderSaleType != 1)) {
-            UiHelper.showMessage(view.feedback, "非正常销售时，不能给产品指定单价。", new Object[0]);
+            UiHelper.showMessage(view.mainActivity, "非正常销售时，不能给产品指定单价。", new Object[0]);
             return;
         }
         if (row != null && !row.getBoolean("isReadOnly")) {
             // "更多..." opens the price history list; "--" marks a scheme the customer cannot use.
             if (ValueHelper.fieldEquals(row.table,"smallPrice", row, "更多...")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(view.feedback);
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.mainActivity);
                 PriceOption option = new PriceOption();
                 option.userId = UserSession.userId;
-                final PriceListView priceList = HistoryPriceListView.create(view.feedback, view.product, view.getKhda(), option, 304);
+                final PriceListView priceList = HistoryPriceListView.create(view.mainActivity, view.product, view.getKhda(), option, 304);
                 priceList.setOnPriceItemClickedListener(item -> view.onHistoryPriceClicked(10, item));
                 builder.setView(priceList);
                 view.priceDialog = builder.create();
@@ -1170,9 +1170,9 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             } else if (ValueHelper.fieldEquals(row.table,"bigPrice",row,"--")) {
                 int jgjb = row.getInt(row.table.getFieldIndex("jgjb"));
                 if (jgjb == 2) {
-                    UiHelper.showMessage(view.feedback, "客户不能使用此价格方案。", new Object[0]);
+                    UiHelper.showMessage(view.mainActivity, "客户不能使用此价格方案。", new Object[0]);
                 } else if (jgjb == 4) {
-                    UiHelper.showMessage(view.feedback, "客户不能使用此特价方案。", new Object[0]);
+                    UiHelper.showMessage(view.mainActivity, "客户不能使用此特价方案。", new Object[0]);
                 }
             } else {
                 BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
@@ -1214,7 +1214,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
-        if (!UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
+        if (!UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             UiHelper.showToastById(R.string.htzdthrkckts);
             return;
         }
@@ -1279,7 +1279,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             }
         }
         if (price.compareTo(BigDecimal.ZERO) == 0) {
-            HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+            HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
             price = (BigDecimal) map.get("price");
         }
         Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
@@ -1293,7 +1293,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         args.putString("price", price.toPlainString());
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.itemData = getXSLX();
-        dialog.show(feedback.getDialogFragmentManager(), row -> setXSLX(row.getInt(row.table.getFieldIndex("id"))));
+        dialog.show(mainActivity.getDialogFragmentManager(), row -> setXSLX(row.getInt(row.table.getFieldIndex("id"))));
     }
 
     public void showUnitDialog() {
@@ -1431,7 +1431,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         mainActivity.attachInputField(result.smallQtyInput);
         mainActivity.attachInputField(result.priceInput);
         mainActivity.attachInputField(result.amountInput);
-        result.feedback = mainActivity;
+        result.mainActivity = mainActivity;
         result.priceInput.setOnTouchListener(result.touchListener);
         result.amountInput.setOnTouchListener(result.touchListener);
         result.bigQtyInput.setOnTouchListener(result.touchListener);

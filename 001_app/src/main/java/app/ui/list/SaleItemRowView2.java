@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.UUID;
 
 // 销售明细行视图 / Sales order line-item row view; binding of the row data can be delayed (LazyItem)
-public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRecyclerView.LazyItem {
+public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecyclerView.LazyItem {
 
     // 等待延迟绑定的行数据 / Row data waiting for delayed binding
     public Row pendingRow;
@@ -192,7 +192,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         // level 3, so the sale-type rate is not applied to it.
         if (ValueHelper.fieldEquals(row.table, "smallPrice", row, "更多...")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(pk1.presenter);
-            Customer findById = Customer.findById(UserSession.customerId);
+            Customer findById = Customer.findById(UserSession.currentCustomerId);
             PriceOption priceOption = new PriceOption();
             priceOption.userId = UserSession.userId;
             PriceListView historyPriceListView = HistoryPriceListView.create(pk1.presenter, pk1.product, findById, priceOption, 308);
@@ -223,7 +223,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         switch (SFXSNXGJG) {
             case 0:
             default:
-                return UserSession.canModifyPrice;
+                return UserSession.allowModifyPrice;
             case 1:
                 return true;
             case 2:
@@ -237,7 +237,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
     private Map<String, Object> getJgMap() {
         UUID userId = getKhda().userId;
         ProductInfo productInfo = this.product;
-        return SalesQueries.getPriceInfo(userId, productInfo.id, productInfo.getPriceKey());
+        return SalesQueries.getPriceInfo(userId, productInfo.productId, productInfo.getPpid());
     }
 
     /**
@@ -327,12 +327,12 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
             // the fly animation runs either way.
             if (validateQuantities(value, midInput, smallInput)) {
                 bigQtyEdit.setText(formatDecimalOrDefault(value, ""));
-                UiHelper.setEditFocus(bigQtyEdit, false);
+                UiHelper.focusEditText(bigQtyEdit, false);
                 syncQuantities();
             }
-            FlyAnimator.Listener listener = this.flyListener;
+            FlyAnimator.ArrivalListener listener = this.flyListener;
             if (listener != null) {
-                listener.onFly(view);
+                listener.onArrived(view);
             }
             return;
         }
@@ -354,12 +354,12 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                 BigDecimal value = ValueHelper.parseEditDecimal(midQtyEdit).add(BigDecimal.ONE);
                 if (validateQuantities(bigInput, value, smallInput)) {
                     midQtyEdit.setText(formatDecimal(value));
-                    UiHelper.setEditFocus(midQtyEdit, false);
+                    UiHelper.focusEditText(midQtyEdit, false);
                     syncQuantities();
                 }
-                FlyAnimator.Listener listener = this.flyListener;
+                FlyAnimator.ArrivalListener listener = this.flyListener;
                 if (listener != null) {
-                    listener.onFly(view);
+                    listener.onArrived(view);
                 }
                 return;
             }
@@ -369,12 +369,12 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                     BigDecimal value = ValueHelper.parseEditDecimal(smallQtyEdit).add(BigDecimal.ONE);
                     if (validateQuantities(bigInput, midInput, value)) {
                         smallQtyEdit.setText(formatDecimal(value));
-                        UiHelper.setEditFocus(smallQtyEdit, false);
+                        UiHelper.focusEditText(smallQtyEdit, false);
                         syncQuantities();
                     }
-                    FlyAnimator.Listener listener = this.flyListener;
+                    FlyAnimator.ArrivalListener listener = this.flyListener;
                     if (listener != null) {
-                        listener.onFly(view);
+                        listener.onArrived(view);
                     }
                     return;
                 }
@@ -386,7 +386,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                     BigDecimal value = ValueHelper.parseEditDecimal(smallQtyEdit).subtract(BigDecimal.ONE);
                     BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
                     smallQtyEdit.setText(formatDecimal(result));
-                    UiHelper.setEditFocus(smallQtyEdit, false);
+                    UiHelper.focusEditText(smallQtyEdit, false);
                     syncQuantities();
                 }
                 return;
@@ -400,7 +400,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
             midQtyEdit.setText(formatDecimal(result));
             editText = midQtyEdit;
         }
-        UiHelper.setEditFocus(editText, false);
+        UiHelper.focusEditText(editText, false);
         syncQuantities();
     }
 
@@ -411,7 +411,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         SaleType saleTypeInfo = this.currentSaleType;
         boolean enabled = false;
         // The zero-rate disabling here is overridden below by the SFXSNXGJG result.
-        if (saleTypeInfo != null && saleTypeInfo.rate.compareTo(BigDecimal.ZERO) == 0) {
+        if (saleTypeInfo != null && saleTypeInfo.price.compareTo(BigDecimal.ZERO) == 0) {
             priceEdit.setEnabled(false);
             amountEdit.setEnabled(false);
         }
@@ -419,7 +419,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         int flag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
         if (flag != 1) {
             if (flag != 2) {
-                enabled = UserSession.canModifyPrice;
+                enabled = UserSession.allowModifyPrice;
             }
         } else {
             enabled = true;
@@ -437,7 +437,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         getXslx();
         ProductDetailParams params = ProductDetailParams.create(presenter, getProductOperator());
         params.product = product;
-        params.customer = Customer.findById(UserSession.customerId);
+        params.customer = Customer.findById(UserSession.currentCustomerId);
         params.saleTypes = getXslx();
         params.rowIndex = (Integer) (params.row = pendingRow).getExtra("RowIndex");
         params.stockWarehouse = Warehouse.findById(getStockId());
@@ -463,24 +463,24 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         setRowNumber(row3.table.indexOfRow(row3));
         ProductInfo productInfo = this.product;
         String name;
-        if (productInfo.type == 2201) {
-            name = productInfo.name;
+        if (productInfo.deliveryType == 2201) {
+            name = productInfo.productName;
         } else {
             name = "";
         }
-        if (this.product.type == 2202) {
-            name = ValueHelper.appendReturn(new StringBuilder(), this.product.name, "(主)");
+        if (this.product.deliveryType == 2202) {
+            name = ValueHelper.appendReturn(new StringBuilder(), this.product.productName, "(主)");
         }
-        if (this.product.type == 2203) {
-            name = ValueHelper.appendReturn(new StringBuilder(), this.product.name, "(子)");
+        if (this.product.deliveryType == 2203) {
+            name = ValueHelper.appendReturn(new StringBuilder(), this.product.productName, "(子)");
         }
         String text = ValueHelper.joinBuilder(name, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
-        string.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(),
+        string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
                 R.color.date_dialog_textColor)), name.length(), text.length(), 33);
         string.setSpan(new RelativeSizeSpan(0.8F), name.length(), text.length(), 33);
         productNameText.setText(string);
-        int type = this.product.type;
+        int type = this.product.deliveryType;
         TextView view;
         Resources resources;
         int color;
@@ -586,13 +586,13 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         if (rowValue == null) {
             rowValue = getSaleTable().newRow();
             rowData.extras.put("editrow", rowValue);
-            BaseSaleItemRowView.copyRowFields(rowData, rowValue);
+            SaleItemView9.copyRowFields(rowData, rowValue);
             if (rowData.getExtra("id") != null) {
                 Object id = rowData.getExtra("id");
                 rowValue.extras.put("id", id);
             }
         }
-        getDataRowChangeListener().onRowChanged(BaseSaleItemRowView.createSaleEntry(rowValue, getKhda(), saleTableIndex));
+        getDataRowChangeListener().onRowChanged(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
     }
 
     /**
@@ -623,7 +623,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         if (saleTable != null) {
             if (rowData.getExtra("editrow") != null) {
                 Row rowValue = (Row) rowData.getExtra("editrow");
-                BaseSaleItemRowView.copyRowFields(rowData, rowValue);
+                SaleItemView9.copyRowFields(rowData, rowValue);
                 // A quantity of zero or less removes the edit row from the sale table and clears
                 // the "editrow" extra, so the next positive quantity creates a fresh row with a
                 // new rowid.
@@ -632,9 +632,9 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                     saleTable.rows.remove(rowValue);
                     // 置null表示编辑行已删除
                     rowData.extras.put("editrow", null);
-                    getDataRowChangeListener().onRowRemoved(BaseSaleItemRowView.createSaleEntry(rowValue, getKhda(), saleTableIndex));
+                    getDataRowChangeListener().onRowRemoved(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
                 } else {
-                    getDataRowChangeListener().onRowChanged(BaseSaleItemRowView.createSaleEntry(rowValue, getKhda(), saleTableIndex));
+                    getDataRowChangeListener().onRowChanged(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
                 }
             } else if (!modifyMode) {
                 Table saleTable2 = getSaleTable();
@@ -676,12 +676,12 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
 
                         rowData.setInt("rowid", a);
                         rowData.extras.put("editrow", row2);
-                        BaseSaleItemRowView.copyRowFields(rowData, row2);
+                        SaleItemView9.copyRowFields(rowData, row2);
                         saleTable2.addRow(row2);
                         UUID newId = GuidHelper.generateGuidNow();
                         row2.extras.put("id", newId);
 
-                        getDataRowChangeListener().onRowAdded(BaseSaleItemRowView.createSaleEntry(row2, getKhda(), saleTableIndex));
+                        getDataRowChangeListener().onRowAdded(SaleItemView9.createSaleEntry(row2, getKhda(), saleTableIndex));
                     }
                 }
             } else {
@@ -689,11 +689,11 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                 int addAndStoreField = ValueHelper.addAndStoreField(saleTable, "rowid", 1, rowValue2, "rowid");
                 rowData.setInt("rowid", addAndStoreField);
                 rowData.extras.put("editrow", rowValue2);
-                BaseSaleItemRowView.copyRowFields(rowData, rowValue2);
+                SaleItemView9.copyRowFields(rowData, rowValue2);
                 if (rowData.getExtra("id") != null) {
                     rowValue2.extras.put("id", rowData.getExtra("id"));
                 }
-                getDataRowChangeListener().onRowChanged(BaseSaleItemRowView.createSaleEntry(rowValue2, getKhda(), saleTableIndex));
+                getDataRowChangeListener().onRowChanged(SaleItemView9.createSaleEntry(rowValue2, getKhda(), saleTableIndex));
             }
         }
         broadcastPtcpUpdate();
@@ -761,11 +761,11 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         if (UserSession.isCustomerMode) {
             int stock;
             if (UserSession.hasCompanyInfo) {
-                stock = SalesQueries.getStockBalance(product.getId(), getStockId(), DateUtils.parseDate(produceDate));
+                stock = SalesQueries.getStockBalance(product.getDisplayId(), getStockId(), DateUtils.parseDate(produceDate));
             } else {
-                stock = SalesQueries.getStockQuantity(product.getId(), getStockId());
+                stock = SalesQueries.getStockQuantity(product.getDisplayId(), getStockId());
             }
-            String stockStr = SalesQueries.formatQuantity(
+            String stockStr = SalesQueries.formatQuantityThreeUnits(
                     stock,
                     jhl.intValue(), zhl.intValue(),
                     bigUnitName, midUnitName, smallUnitName
@@ -855,7 +855,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
             // 后台线程查询库存 / Load the stock on a background thread
             CurrentApplication.singleThreadExecutor.execute(new DeferredSaveTask(
                     this,
-                    product.getId(),
+                    product.getDisplayId(),
                     DateUtils.parseDate(produceDate),
                     rowData.getInt(rowData.table.getFieldIndex("ProductConvertRate")),
                     rowData.getString(rowData.table.getFieldIndex("ProductBigUnitName")),
@@ -937,7 +937,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                 }
                 // A zero price is accepted only for a zero-rate sale type. It dereferences
                 // currentSaleType, which is set once setXSLX has run.
-                if (price.compareTo(BigDecimal.ZERO) != 0 || currentSaleType.rate.compareTo(BigDecimal.ZERO) == 0) {
+                if (price.compareTo(BigDecimal.ZERO) != 0 || currentSaleType.price.compareTo(BigDecimal.ZERO) == 0) {
                     return true;
                 }
                 str = "该产品的单价为0，不允许正常销售!";
@@ -990,7 +990,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
      * 创建行视图并注册输入框和触摸监听。
      */
     public static SaleItemRowView2 create(Context context) {
-        SaleItemRowView2Impl view = new SaleItemRowView2Impl(context, null, R.attr.list_item_upload_data);
+        ProductThreeUnitItem view = new ProductThreeUnitItem(context, null, R.attr.list_item_upload_data);
         view.onFinishInflate();
         MainActivity activity = (MainActivity) context;
         activity.registerInput(view.bigQtyEdit);
@@ -1027,7 +1027,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                 quantity = SalesQueries.getWarehouseStock(prdt, warehouseId);
             }
         }
-        String formattedDisplay = SalesQueries.formatQuantity(
+        String formattedDisplay = SalesQueries.formatQuantityThreeUnits(
                 quantity,
                 convertRate,
                 midRate,
@@ -1056,21 +1056,21 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         if (saleUnit == 0) {
             value = bigDecimal.multiply(jhl);
             if (i2 != 3) {
-                value = value.multiply(currentSaleType.rate);
+                value = value.multiply(currentSaleType.price);
             }
             editText = priceEdit;
             value = value.setScale(2, 4);
         } else if (!midUnitName.equals("") && saleUnit == 1) {
             value = bigDecimal.multiply(zhl);
             if (i2 != 3) {
-                value = value.multiply(currentSaleType.rate);
+                value = value.multiply(currentSaleType.price);
             }
             editText = priceEdit;
             value = value.setScale(2, 4);
         } else {
             value = bigDecimal;
             if (i2 != 3) {
-                value = value.multiply(currentSaleType.rate);
+                value = value.multiply(currentSaleType.price);
             }
             editText = priceEdit;
             value = value.setScale(2, 4);
@@ -1079,7 +1079,7 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
         // The stored price is per smallest unit: the sale-type rate is applied unless the level is
         // 3, and it is kept at 8 decimals so later multiplication by a quantity loses little. For
         // example 1.5 × rate 0.9 gives 1.35000000.
-        price = (i2 != 3 ? bigDecimal.multiply(currentSaleType.rate) : bigDecimal)
+        price = (i2 != 3 ? bigDecimal.multiply(currentSaleType.price) : bigDecimal)
                 .setScale(8, 4);
         double bigUnitAmount = bigQty.doubleValue();
         double smallUnitAmount = smallQty.doubleValue() + bigUnitAmount;
@@ -1164,27 +1164,27 @@ public class SaleItemRowView2 extends BaseSaleItemRowView implements DelayBindRe
                             if (type != 1202 && type != 1203 && type != 1204 && type != 1205 && type != 1206
                                     && type != 1207 && type != 1208 && type != 1209) {
                                 SaleType current = view.currentSaleType;
-                                if (current == null || current.rate.compareTo(BigDecimal.ZERO) != 0) {
-                                    UUID customerId = UserSession.customerId;
+                                if (current == null || current.price.compareTo(BigDecimal.ZERO) != 0) {
+                                    UUID customerId = UserSession.currentCustomerId;
                                     ProductInfo productInfo = view.product;
-                                    HashMap<String, Object> map = SalesQueries.getPriceInfo(customerId, productInfo.id, productInfo.getPriceKey());
+                                    HashMap<String, Object> map = SalesQueries.getPriceInfo(customerId, productInfo.productId, productInfo.getPpid());
                                     view.systemPrice = (BigDecimal) map.get("price");
                                     view.priceLevel = (Integer) map.get("jgjb");
-                                    view.price = view.systemPrice.multiply(view.currentSaleType.rate);
+                                    view.price = view.systemPrice.multiply(view.currentSaleType.price);
                                     BigDecimal historyPrice = BigDecimal.ZERO;
                                     // The latest history price overrides the system price only
                                     // when the session enables history prices and the user may
                                     // change prices. Its level becomes 3, but the sale-type rate
                                     // is still applied here, unlike applyPrice with level 3.
-                                    if (UserSession.historyPriceEnabled && UserSession.canModifyPrice) {
-                                        Table prices = SalesQueries.findHistoryPrices(view.product.id, UserSession.customerId, 308);
+                                    if (UserSession.historyPriceEnabled && UserSession.allowModifyPrice) {
+                                        Table prices = SalesQueries.findHistoryPrices(view.product.productId, UserSession.currentCustomerId, 308);
                                         if (prices != null && prices.getRowCount() > 0) {
                                             Row first = prices.getRow(0);
                                             historyPrice = first.getDecimal(first.table.getFieldIndex("dj"), -1);
                                         }
                                     }
                                     if (historyPrice.compareTo(BigDecimal.ZERO) != 0) {
-                                        view.price = historyPrice.multiply(view.currentSaleType.rate);
+                                        view.price = historyPrice.multiply(view.currentSaleType.price);
                                         view.priceLevel = 3;
                                     }
                                     break priceCheck;

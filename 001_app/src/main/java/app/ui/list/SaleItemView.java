@@ -67,7 +67,7 @@ public class SaleItemView extends ConstraintLayout {
             // The same placeholder is set on the network request so the view is not blank while
             // the image loads.
             imageRequest = builder.asBitmap();
-            imageRequest . l = R . drawable . addphoto_placeholder; // 加载过程中显示的图片
+            imageRequest.error(R.drawable.addphoto_placeholder); // 加载过程中显示的图片
         }
         imageRequest.into(ivImage);
     }

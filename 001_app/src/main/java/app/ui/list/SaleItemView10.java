@@ -22,12 +22,12 @@ import android.widget.TextView;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
-import app.util2.ApkInstaller;
+import app.util2.AppUtils;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.util.bind.ValueHelper;
 import app.data.Row;
 import app.data.Table;
@@ -124,7 +124,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
     public static void handlePriceSelected(SaleItemView10 itemView, Row row) {
         // Picking a price needs isLocked or order sale type 1.
         if (!UserSession.isLocked && itemView.orderSaleType != 1) {
-            UiUtils.showMessage(itemView.teamBinding,
+            UiHelper.showMessage(itemView.teamBinding,
                     "\u6ca1\u6709\u4fee\u6539\u5355\u4ef7\u7684\u6743\u9650\uff0c\u4e0d\u80fd\u9009\u62e9\u6307\u5b9a\u4ef7\u683c\u65b9\u6848\u3002",
                     new Object[0]);
         } else {
@@ -138,14 +138,14 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                     if (ValueHelper.fieldEquals(row.table, "smallPrice", row, "\u66f4\u591a...")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(itemView.teamBinding);
                         PriceOption option = new PriceOption();
-                        option.accountId = UserSession.accountId;
+                        option.accountId = UserSession.currentAccountId;
                         PriceListView priceView = PriceListViewBuilder.build(itemView.teamBinding, itemView.product, itemView.getKhda(), option, 304);
                         priceView.setOnPriceItemClickedListener(picked -> itemView.onPriceItemPicked(10, picked));
                         builder.setView(priceView);
                         (itemView.priceDialog = builder.create()).show();
-                        itemView.priceDialog.getWindow().setLayout(UiUtils.dp(300.0F), UiUtils.dp(400.0F));
+                        itemView.priceDialog.getWindow().setLayout(UiHelper.dpToPx(300.0F), UiHelper.dpToPx(400.0F));
                     } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
-                        UiUtils.showMessage(itemView.teamBinding, "\u5ba2\u6237\u4e0d\u80fd\u4f7f\u7528\u6b64\u4ef7\u683c\u65b9\u6848\u3002",
+                        UiHelper.showMessage(itemView.teamBinding, "\u5ba2\u6237\u4e0d\u80fd\u4f7f\u7528\u6b64\u4ef7\u683c\u65b9\u6848\u3002",
                                 new Object[0]);
                     } else {
                         itemView.setEditQuantityByUnit(row.getDecimal(row.table.getFieldIndex("price"), -1),
@@ -153,7 +153,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                     }
                 }
             } else {
-                UiUtils.showMessage(itemView.teamBinding,
+                UiHelper.showMessage(itemView.teamBinding,
                         "\u975e\u6b63\u5e38\u9500\u552e\u65f6\uff0c\u4e0d\u80fd\u7ed9\u4ea7\u54c1\u6307\u5b9a\u5355\u4ef7\u3002",
                         new Object[0]);
             }
@@ -161,7 +161,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
     }
 
     public static SaleItemView10 create(Context context) {
-        SaleItemView10_ si = new SaleItemView10_(context, null, com.ixrilor.fenxiao.R.attr.list_item_upload_data);
+        ReturnOrderEditItemView si = new ReturnOrderEditItemView(context, null, com.ixrilor.fenxiao.R.attr.list_item_upload_data);
         si.onFinishInflate();
         MainActivity act = (MainActivity) context;
 
@@ -341,7 +341,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
     }
 
     private void setXSLX(int id) {
@@ -349,8 +349,8 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // prices load as zero.
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
-            if (UiUtils.isAlertShowing() == false) {
-                UiUtils.showMessage(teamBinding, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
+            if (UiHelper.isAlertShowing() == false) {
+                UiHelper.showMessage(teamBinding, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
             }
         } else {
             BigDecimal prefer;
@@ -389,7 +389,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
      * plus the amount×jejfxs, rounded with NumberUtils.round2.
      */
     public final BigDecimal computeDiscountAmount(BigDecimal amount, BigDecimal bigNum) {
-        if (!UserSession.isOnline() || currentPrice.compareTo(BigDecimal.ZERO) == 0) {
+        if (!UserSession.isOnline || currentPrice.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
 
@@ -554,7 +554,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         } else {
             message = "\u8f93\u5165\u7684\u6570\u91cf\u8fc7\u5927\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01";
         }
-        UiUtils.showTip(message);
+        UiHelper.showToast(message);
         return false;
     }
 
@@ -743,7 +743,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
     public final void sendPriceUpdateBroadcast() {
         Intent intent = new Intent("com.ixrilor.action.ptcp_update");
-        intent.setPackage(ApkInstaller.packageName);
+        intent.setPackage(AppUtils.packageName);
         context.sendBroadcast(intent);
     }
 
@@ -831,7 +831,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
                 if (validateQuantities(intValue, midQuantity, smallQuantity)) {
                     bigQtyEdit.setText(formatAmountScaled(intValue, 8, ""));
-                    UiUtils.focusEditText(bigQtyEdit, false);
+                    UiHelper.focusEditText(bigQtyEdit, false);
 
                     updateRowFromInputs();
                 }
@@ -854,7 +854,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 intValue = BigDecimal.ZERO;
             }
             bigQtyEdit.setText(formatAmount(intValue));
-            UiUtils.focusEditText(bigQtyEdit, false);
+            UiHelper.focusEditText(bigQtyEdit, false);
 
             updateRowFromInputs();
 
@@ -868,7 +868,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
                 if (validateQuantities(bigQuantity, intValue, smallQuantity)) {
                     midQtyEdit.setText(formatAmount(intValue));
-                    UiUtils.focusEditText(midQtyEdit, false);
+                    UiHelper.focusEditText(midQtyEdit, false);
 
                     updateRowFromInputs();
                 }
@@ -892,7 +892,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 intValue = BigDecimal.ZERO;
             }
             midQtyEdit.setText(formatAmount(intValue));
-            UiUtils.focusEditText(midQtyEdit, false);
+            UiHelper.focusEditText(midQtyEdit, false);
 
             updateRowFromInputs();
 
@@ -906,7 +906,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
                 if (validateQuantities(bigQuantity, midQuantity, intValue)) {
                     smallQtyEdit.setText(formatAmount(intValue));
-                    UiUtils.focusEditText(smallQtyEdit, false);
+                    UiHelper.focusEditText(smallQtyEdit, false);
 
                     updateRowFromInputs();
                 }
@@ -928,7 +928,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 intValue = BigDecimal.ZERO;
             }
             smallQtyEdit.setText(formatAmount(intValue));
-            UiUtils.focusEditText(smallQtyEdit, false);
+            UiHelper.focusEditText(smallQtyEdit, false);
 
             updateRowFromInputs();
             return;
@@ -936,7 +936,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             return;
         }
 
-        UiUtils.showToastRes(teamBinding, com.ixrilor.fenxiao.R.string.msg_ddw);
+        UiHelper.showToast(teamBinding, com.ixrilor.fenxiao.R.string.msg_ddw);
     }
 
     /**
@@ -960,9 +960,9 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // warehouse and then to getTHHCKDA. The chosen id is written back to ckckid.
         UUID warehouseId = row.getUuid(row.table.getFieldIndex("ckckid"));
         if (warehouseId.equals(GuidHelper.emptyGuid())) {
-            UUID customerWarehouseId = UserSession.customerGuid;
+            UUID customerWarehouseId = UserSession.currentCustomerId;
             if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                Row warehouse = SalesQueries.findWarehouse(customerWarehouseId);
+                Row warehouse = SalesQueries.findUserWarehouse(customerWarehouseId);
                 if (warehouse != null) {
                     ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse,
                             ValueHelper.newBuilder("\u9000\u5165"), warehouseTipView);
@@ -980,14 +980,14 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 row.values[row.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
             }
         } else {
-            Row warehouse = SalesQueries.findWarehouse(warehouseId);
+            Row warehouse = SalesQueries.findUserWarehouse(warehouseId);
             if (warehouse != null) {
                 ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse,
                         ValueHelper.newBuilder("\u9000\u5165"), warehouseTipView);
             } else {
-                UUID customerWarehouseId = UserSession.customerGuid;
+                UUID customerWarehouseId = UserSession.currentCustomerId;
                 if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                    Row customerWarehouse = SalesQueries.findWarehouse(customerWarehouseId);
+                    Row customerWarehouse = SalesQueries.findUserWarehouse(customerWarehouseId);
                     if (customerWarehouse != null) {
                         ValueHelper.appendFieldAndShow(customerWarehouse.table, "CKMC", customerWarehouse,
                                 ValueHelper.newBuilder("\u9000\u5165"), warehouseTipView);
@@ -1075,7 +1075,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         midQtyEdit.setText(formatAmount(midQty));
         smallQtyEdit.setText(formatAmount(smallQty));
         updateEditableFields();
-        if (!UserSession.isDownloadBusy || !UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
+        if (!UserSession.isDownloadBusy || !UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             warehouseTipView.setVisibility(View.GONE);
             warehouseIcon.setVisibility(View.GONE);
         }
@@ -1111,7 +1111,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 String fieldName;
                 if (fileAddress.trim().isEmpty()) {
                     builder = ValueHelper.newBuilder("https://");
-                    builder.append(AppConfig.getServerHost());
+                    builder.append(AppConfig.getServerAddress());
                     fieldName = "weburl";
                 } else {
                     builder = ValueHelper.newBuilder(fileAddress);
@@ -1171,7 +1171,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         }
 
         if (unitPrice.compareTo(BigDecimal.ZERO) == 0) {
-            Map<String, Object> jgMap = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+            Map<String, Object> jgMap = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
 
             unitPrice = (BigDecimal) jgMap.get("price");
         }
@@ -1349,12 +1349,12 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // The warehouse choice is offered only while isDownloadBusy is set and no customer
         // warehouse is fixed.
         if (!UserSession.isDownloadBusy) {
-            UiUtils.showMessageRes(com.ixrilor.fenxiao.R.string.qyxnkthrkts);
+            UiHelper.showMessageRes(com.ixrilor.fenxiao.R.string.qyxnkthrkts);
             return;
         }
 
-        if (!UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
-            UiUtils.showMessageRes(com.ixrilor.fenxiao.R.string.htzdthrkckts);
+        if (!UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
+            UiHelper.showMessageRes(com.ixrilor.fenxiao.R.string.htzdthrkckts);
             return;
         }
 

@@ -223,7 +223,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
 
     private Map<String, Object> getJgMap() {
         return SalesQueries.getPriceInfo(getKhda().customerId,
-                getProduct().productId, getProduct().getBrandId());
+                getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -395,7 +395,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         BigDecimal systemPriceValue;
         int saleTypeId = saleType.id;
         Map<String, Object> priceValues = SalesQueries.getPriceInfo(getKhda().customerId,
-                getProduct().productId, getProduct().getBrandId());
+                getProduct().productId, getProduct().getPpid());
         systemPrice = (BigDecimal) priceValues.get("price");
         priceLevel = (int) priceValues.get("jgjb");
         price = (systemPrice.multiply(saleType.price));
@@ -438,7 +438,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             // Plus is refused while editing if another unit already holds the quantity and this
             // field is disabled.
             if (!bigQtyEdit.isEnabled() && editing) {
-                UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
+                UiHelper.showToast(inputPanel, R.string.msg_ddw);
             } else {
                 bigQtyEdit.clearFocus();
                 BigDecimal newValue = ValueHelper.parseEditDecimal(bigQtyEdit).add(BigDecimal.ONE);
@@ -466,7 +466,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             commitQuantity();
         } else if (view.getId() == midPlusButton.getId()) {
             if (!midQtyEdit.isEnabled() && editing) {
-                UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
+                UiHelper.showToast(inputPanel, R.string.msg_ddw);
             } else {
                 midQtyEdit.clearFocus();
                 BigDecimal newValue = ValueHelper.parseEditDecimal(midQtyEdit).add(BigDecimal.ONE);
@@ -492,7 +492,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             commitQuantity();
         } else if (view.getId() == otherPlusButton.getId()) {
             if (!otherQtyEdit.isEnabled() && editing) {
-                UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
+                UiHelper.showToast(inputPanel, R.string.msg_ddw);
             } else {
                 otherQtyEdit.clearFocus();
                 BigDecimal newValue = ValueHelper.parseEditDecimal(otherQtyEdit).add(BigDecimal.ONE);
@@ -927,7 +927,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         if (priceValue.compareTo(BigDecimal.ZERO) == 0) {
             Map<String, Object> priceMap = SalesQueries.getPriceInfo(getKhda().customerId,
                     getProduct().productId,
-                    getProduct().getBrandId());
+                    getProduct().getPpid());
             priceValue = (BigDecimal) priceMap.get("price");
         }
         Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
@@ -1223,21 +1223,21 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         productModel = rowData.getString(rowData.table.getFieldIndex("ProductModel"));
         setRowNumber(rowData.table.indexOfRow(rowData));
         promoView.setVisibility(rowData.getBoolean("lsxs") ? View.VISIBLE : View.GONE);
-        if (getProduct().productType == 2201) {
+        if (getProduct().deliveryType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().productType == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().productType == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
         // Main and child products get a (主) or (子) suffix, and any other type shows no name. The
         // model that follows is drawn smaller and in a different colour.
-        String shownName = getProduct().productType == 2201 ? getProduct().name : "";
-        if (getProduct().productType == 2202) {
-            shownName = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(主)");
+        String shownName = getProduct().deliveryType == 2201 ? getProduct().productName : "";
+        if (getProduct().deliveryType == 2202) {
+            shownName = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(主)");
         }
-        if (getProduct().productType == 2203) {
-            shownName = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(子)");
+        if (getProduct().deliveryType == 2203) {
+            shownName = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         }
         String description = ValueHelper.newBuilderPair2(shownName, " ").append(productModel).toString();
         SpannableString span = new SpannableString(description);
@@ -1253,7 +1253,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
      * listener.
      */
     public static SaleItemView3 inflate(final Context context) {
-        SaleItemView3Impl view = new SaleItemView3Impl(context, null, R.attr.list_item_upload_data);
+        ProductCategoryRowView view = new ProductCategoryRowView(context, null, R.attr.list_item_upload_data);
         view.onFinishInflate();
         MainActivity panel = (MainActivity) context;
         panel.attachInputField(view.bigQtyEdit);

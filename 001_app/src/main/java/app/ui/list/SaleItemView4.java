@@ -194,7 +194,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                         if (temp.isMainProduct) continue;
                         // The gift need is the gift quantity per set times the whole number of
                         // sets, so 2.33 sets count as 2.
-                        if (temp.product.stockType == 0 && !isAllowed(tempId, productId,
+                        if (temp.product.sortOrder == 0 && !isAllowed(tempId, productId,
                                 temp.quantity.intValue() * cx.intValue())) {
                             // 库存不足！
                             exceedStock = true;
@@ -328,7 +328,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                             // sets; for example 2 per set with 2.33 sets gives 4.
                             int count = targetItem.quantity.intValue() * cxbs.intValue();
                             temp.setInt("quantity", count);
-                            int dFrom = targetItem.product.unitFactor.intValue();
+                            int dFrom = targetItem.product.conversionRate.intValue();
                             int zFrom = targetItem.product.packSize;
                             // Splits the gift count into big units, middle units and remainder
                             // small units. dFrom must not be 0, or the division throws.
@@ -411,7 +411,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                         if (targetItem != null) {
                             int count = targetItem.quantity.intValue() * cxbs.intValue();
                             temp.setInt("quantity", count);
-                            int dFrom = targetItem.product.unitFactor.intValue();
+                            int dFrom = targetItem.product.conversionRate.intValue();
                             int zFrom = targetItem.product.packSize;
                             int dA = count / dFrom;
                             int zA = 0;
@@ -786,7 +786,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
      * MainActivity or the cast fails.
      */
     public static SaleItemView4 build(Context context) {
-        SaleItemView4Impl view = new SaleItemView4Impl(context, null, R.attr.list_item_upload_data);
+        AddOrderProductView view = new AddOrderProductView(context, null, R.attr.list_item_upload_data);
         view.onFinishInflate();
         MainActivity activity = (MainActivity) context;
         activity.registerEditText(view.quantityEdit);
@@ -796,7 +796,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
         view.priceEdit.setOnTouchListener(view.touchListener);
         view.amountEdit.setOnTouchListener(view.touchListener);
         view.quantityEdit.setOnTouchListener(view.touchListener);
-        view.remarkEdit.setFilters(UiHelper.getInputFilters());
+        view.remarkEdit.setFilters(UiHelper.createLengthFilters());
         return view;
     }
 

@@ -456,7 +456,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         }
         // Values are captured before the executor runs so the background query does not read
         // fields that a later rebind may have changed.
-        UUID productUuid = getProduct().getId();
+        UUID productUuid = getProduct().getDisplayId();
         DateUtils.parseDate(produceDate);
         BigDecimal conv = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
         String bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
@@ -507,7 +507,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         if (v.getId() == dslPlusButton.getId()) {
             // dsl++
             if (!dslEdit.isEnabled() && priceLocked)
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
             else {
                 dslEdit.clearFocus();
                 BigDecimal tempQty = ValueHelper.parseEditDecimal(dslEdit).add(BigDecimal.ONE);
@@ -535,7 +535,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         } else if (v.getId() == zslPlusButton.getId()) {
             // zsl++
             if (!zslEdit.isEnabled() && priceLocked)
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
             else {
                 zslEdit.clearFocus();
                 BigDecimal tempQty = ValueHelper.parseEditDecimal(zslEdit).add(BigDecimal.ONE);
@@ -563,7 +563,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         } else if (v.getId() == xslPlusButton.getId()) {
             // xsl++
             if (!xslEdit.isEnabled() && priceLocked)
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
             else {
                 xslEdit.clearFocus();
                 BigDecimal tempQty = ValueHelper.parseEditDecimal(xslEdit).add(BigDecimal.ONE);
@@ -629,14 +629,14 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                 // mode only the first non-zero unit is filled, starting from index 2; otherwise
                 // every non-zero unit is filled.
                 int[] agree = spda.splitQuantity(current.remainingQuantity.intValue());
-                if (spda.unitMode == 1) {
+                if (spda.conversionRate.intValue() == 1) {
                     xslEdit.requestFocus();
                     xslEdit.setText(ValueHelper.appendValueToString(current.remainingQuantity, new StringBuilder(), ""));
                 } else if (priceLocked) {
                     if (agree[2] > 0) {
                         dslEdit.requestFocus();
                         dslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[2], ""));
-                    } else if (spda.unitFactor > 0 && agree[1] > 0) {
+                    } else if (spda.conversionRate.intValue() > 0 && agree[1] > 0) {
                         zslEdit.requestFocus();
                         zslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[1], ""));
                     } else if (agree[0] > 0) {
@@ -648,7 +648,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                         dslEdit.requestFocus();
                         dslEdit.setText("" + agree[2]);
                     }
-                    if (spda.unitFactor > 0 && agree[1] > 0) {
+                    if (spda.conversionRate.intValue() > 0 && agree[1] > 0) {
                         zslEdit.requestFocus();
                         zslEdit.setText("" + agree[1]);
                     }
@@ -720,7 +720,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                 return true;
 
             UUID orderId = saleId;
-            UUID productUuid = getProduct().getId();
+            UUID productUuid = getProduct().getDisplayId();
             Date d = DateUtils.parseDate(produceDate);
             int required = ValueHelper.sumDecimalsToInt(tempZsl, zjRate, tempDsl.multiply(convertRate), tempXsl);
             // 判断库存
@@ -755,7 +755,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         productModel = rowData.getString(rowData.table.getFieldIndex("ProductModel"));
         String name = productName + " " + productModel;
         SpannableString span = new SpannableString(name);
-        int color = d.g.e.a.a(getContext(), R.color.date_dialog_textColor);
+        int color = androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor);
         ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(color);
         span.setSpan(foregroundSpan, productName.length(), name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //0.8F为当前字体的80%
@@ -785,7 +785,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
      * is cleared so a recycled view shows no stale bitmap.
      */
     public static SaleItemView5 create(Context context) {
-        SaleItemView5 instance = new SaleItemView5Impl(context, null, R.attr.list_item_upload_data);
+        SaleItemView5 instance = new SelectCategoryItem(context, null, R.attr.list_item_upload_data);
         instance.onFinishInflate();
         MainActivity main = (MainActivity) context;
         main.attachInputField(instance.dslEdit);

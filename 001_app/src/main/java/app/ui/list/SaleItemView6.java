@@ -42,8 +42,7 @@ import app.util2.DateUtils;
 import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -65,8 +64,8 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         if (event.getAction() != MotionEvent.ACTION_UP) {
             return false;
         }
-        feedback.hideSoftKeyboard();
-        feedback.showNumberKeyboard();
+        mainActivity.hideSoftKeyboard();
+        mainActivity.showNumberKeyboard();
         view.requestFocus();
         return true;
     };
@@ -124,7 +123,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         activity.attachInputField(productListItem.smallQuantityInput);
         activity.attachInputField(productListItem.midQuantityInput);
 
-        productListItem.feedback = activity;
+        productListItem.mainActivity = activity;
         //输入框的触摸处理
         productListItem.convertedQuantityInput.setOnTouchListener(productListItem.touchListener);
         productListItem.amountInput.setOnTouchListener(productListItem.touchListener);
@@ -246,14 +245,14 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         if (d.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0 ||
                 m.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0 ||
                 s.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0) {
-            UiUtils.showToast("输入的数量过大，请重新输入！");
+            UiHelper.showToast("输入的数量过大，请重新输入！");
             return false;
         }
         if (d.compareTo(BigDecimal.ZERO) > 0) {
             // Note that this rejects any positive converted value as written. With
             // smallConvertRate 12 and d = 1, the product is 12 > 0 and the check fails.
             if (NumberUtils.toDouble(d.multiply(smallConvertRate)) > 0) {
-                UiUtils.showToast("输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！");
+                UiHelper.showToast("输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！");
                 return false;
             }
         }
@@ -262,18 +261,18 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
             // A middle quantity has no meaning without a middle conversion rate, so it is refused
             // when zbigConvertRate is 0.
             if (bigConvertRate.compareTo(BigDecimal.ZERO) == 0) {
-                UiUtils.showToast("中单位换算比率没有设置，无法输入中单位数量，请重新输入！");
+                UiHelper.showToast("中单位换算比率没有设置，无法输入中单位数量，请重新输入！");
                 return false;
             }
             if (NumberUtils.toDouble(m.multiply(bigConvertRate)) > 0) {
-                UiUtils.showToast("输入的中单位数量无法根据换算比率转换成小单位数量，请重新输入！");
+                UiHelper.showToast("输入的中单位数量无法根据换算比率转换成小单位数量，请重新输入！");
                 return false;
             }
         }
 
         // For sale type 1201 the price cannot be zero. Other sale types may have a zero price.
         if (this.price.compareTo(BigDecimal.ZERO) == 0 && this.saleType == 1201) {
-            UiUtils.showToast("该产品的单价为0，不允许正常销售!");
+            UiHelper.showToast("该产品的单价为0，不允许正常销售!");
             return false;
         }
 
@@ -282,7 +281,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         if (this.spsx == 0) {
             if (hasStockOnDate(
                     stockId,
-                    this.getProduct().getProductUuid(),
+                    this.getProduct().getDisplayId(),
                     DateUtils.parseDate(this.produceDate),
                     ValueHelper.sumDecimalsToInt(m, bigConvertRate, d.multiply(smallConvertRate), s)) == false) {
                 showError("库存不足！");
@@ -332,7 +331,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
             // type sets the limit. A missing record counts as insufficient.
             CustomerStock stock = CustomerStock.findByCustomerProductType(
                     this.getKhda().customerId,
-                    this.getProduct().getProductId(),
+                    this.getProduct().getDisplayId(),
                     this.currentRow.getUuid(this.currentRow.table.getFieldIndex("zcpid")),
                     this.saleType);
 
@@ -382,7 +381,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         galleryDialog.dataManager = this.getKhda();
 
         SaleItemEditor orderListFragment = SaleItemEditor.newInstance20(
-                this.feedback,
+                this.mainActivity,
                 this.getProductOperator()
         );
 
@@ -400,7 +399,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
 
         galleryDialog.salesFragment = orderListFragment;
         galleryDialog.imageListener = orderListFragment;
-        this.feedback.
+        this.mainActivity.
                 pushFragment(galleryDialog, false);
 
     }
@@ -748,7 +747,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         if (stock == 0) {
             // 收集库存
             if (UserSession.isPaused) {
-                Row salesItemRecord = SalesQueries.loadExchangeHistoryRow(row.getUuid(row.table.getFieldIndex("dhcbid")));
+                Row salesItemRecord = SalesQueries.getExchangeHistoryItem(row.getUuid(row.table.getFieldIndex("dhcbid")));
                 stock = (salesItemRecord == null ? 0 : salesItemRecord.getInt(salesItemRecord.table.getFieldIndex("sl")));
             } else {
                 CustomerStock customerStock = CustomerStock.findById(row.getUuid(row.table.getFieldIndex("dhcbid")));
@@ -764,9 +763,9 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
 
         String productNameText = this
                 .productName;
-        if (this.getProduct().promotionType == 2202) {
+        if (this.getProduct().deliveryType == 2202) {
             productNameText = ValueHelper.newBuilder(productNameText).append("(主)").toString();
-        } else if (this.getProduct().promotionType == 2203) {
+        } else if (this.getProduct().deliveryType == 2203) {
             productNameText = ValueHelper.newBuilder(productNameText).append("(子)").toString();
         }
 
@@ -792,9 +791,9 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         int familliarEnd = this.productModel.length() + productNameText.length() + 1;
 
         SpannableString spannablePrice = new SpannableString(fullText);
-        ForegroundColorSpan span = new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor));
+        ForegroundColorSpan span = new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor));
 
-        ForegroundColorSpan priceSpan = new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.blue_main));
+        ForegroundColorSpan priceSpan = new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.blue_main));
 
         spannablePrice.setSpan(span, productNameText.length(), familliarEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannablePrice.setSpan(priceSpan, familliarEnd, fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -803,11 +802,11 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         spannablePrice.setSpan(sp, familliarEnd, fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         productNameView.setText(spannablePrice);
-        if (this.getProduct().promotionType == 2201) {
+        if (this.getProduct().deliveryType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (this.getProduct().promotionType == 2202) {
+        } else if (this.getProduct().deliveryType == 2202) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (this.getProduct().promotionType == 2203) {
+        } else if (this.getProduct().deliveryType == 2203) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
 
@@ -952,7 +951,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
             setXSLX(this.saleType);
         }
 
-        UUID productId = this.getProduct().getProductUuid();
+        UUID productId = this.getProduct().getDisplayId();
         Date produceDate = row.getDate(row.table.getFieldIndex("ProduceDate"));
         BigDecimal bigConvertRate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
         bigUnit = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
@@ -1197,7 +1196,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 d.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0 ||
                         m.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0 ||
                         s.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0) {
-            UiUtils.showToast("输入的数量过大，请重新输入！");
+            UiHelper.showToast("输入的数量过大，请重新输入！");
             return;
         }
 
@@ -1215,7 +1214,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 )) {
                     this.bigQuantityInput.setText(
                             formatScale(d2, 8, ""));
-                    UiUtils.focusEditText(bigQuantityInput, false);
+                    UiHelper.focusEditText(bigQuantityInput, false);
 
                     this.commitQuantities();
                 }
@@ -1227,7 +1226,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                     arrivalTask.onArrived(os);
                 }
             } else {
-                UiUtils.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseBigButton.getId()) {
             if (BigDecimal.ZERO.compareTo(bigQuantity) == 0)
@@ -1241,7 +1240,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
             }
 
             this.bigQuantityInput.setText(formatDecimal(result));
-            UiUtils.focusEditText(bigQuantityInput, false);
+            UiHelper.focusEditText(bigQuantityInput, false);
             this.commitQuantities();
         } else if (os.getId() == this.increaseMidButton.getId()) {
             if ((this.midQuantityInput.isEnabled() == true || !enabled)) {
@@ -1251,7 +1250,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
 
                 if (validateQuantities(d, m2, s)) {
                     this.midQuantityInput.setText(formatDecimal(m2));
-                    UiUtils.focusEditText(midQuantityInput, false);
+                    UiHelper.focusEditText(midQuantityInput, false);
                     this.commitQuantities();
                 }
 
@@ -1262,7 +1261,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
 
             } else {
-                UiUtils.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseMidButton.getId()) {
             if (BigDecimal.ZERO.compareTo(midQuantity) == 0)
@@ -1274,7 +1273,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 result = BigDecimal.ZERO;
             }
             this.midQuantityInput.setText(formatDecimal(result));
-            UiUtils.focusEditText(midQuantityInput, false);
+            UiHelper.focusEditText(midQuantityInput, false);
 
             this.commitQuantities();
         } else if (os.getId() == this.increaseSmallButton.getId()) {
@@ -1284,7 +1283,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
 
                 if (validateQuantities(d, m, s2)) {
                     smallQuantityInput.setText(formatDecimal(s2));
-                    UiUtils.focusEditText(smallQuantityInput, false);
+                    UiHelper.focusEditText(smallQuantityInput, false);
                     this.commitQuantities();
                 }
 
@@ -1295,7 +1294,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
 
             } else {
-                UiUtils.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseSmallButton.getId()) {
             if (BigDecimal.ZERO.compareTo(smallQuantity) == 0)
@@ -1307,7 +1306,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 result = BigDecimal.ZERO;
             }
             smallQuantityInput.setText(formatDecimal(result));
-            UiUtils.focusEditText(smallQuantityInput, false);
+            UiHelper.focusEditText(smallQuantityInput, false);
 
             this.commitQuantities();
         }
@@ -1340,7 +1339,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                     // keeps the old price.
                     if (UserSession.isPaused) {
                         BigDecimal remainQuantity = BigDecimal.ZERO;
-                        Row record = SalesQueries.loadExchangeHistoryRow(item.currentRow.getUuid(item.currentRow.table.getFieldIndex("dhcbid")));
+                        Row record = SalesQueries.getExchangeHistoryItem(item.currentRow.getUuid(item.currentRow.table.getFieldIndex("dhcbid")));
                         BigDecimal remainAmount;
                         if (record != null) {
                             remainAmount = record.getDecimal(record.table.getFieldIndex("syje"), -1);

@@ -40,8 +40,7 @@ import app.util2.AppUtils;
 import app.util2.ConvertUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +142,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         Table table1 = SalesQueries.loadPriceTable(
                                 getKhda().table,
                                 productId, brandId, promoKind, promotion, 0);
-                        ArrayAdapter<Row> adapter = new ItemAdapter2(feedback);
+                        ArrayAdapter<Row> adapter = new ItemAdapter2(mainActivity);
                         adapter.clear();
                         adapter.addAll(table1.rows);
                         schemeLayout.setAdapter(adapter);
@@ -157,7 +156,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
 
                         // The base price is per small unit, scaled by the sale type's rate. A rate
                         // of 1.0 keeps it unchanged, and 0.5 halves it.
-                        price = basePrice.multiply(saleTypeInfo.convertRate);
+                        price = basePrice.multiply(saleTypeInfo.price);
                         setXTDJ(basePrice);
                         setXtdjJgjb(priceLevel7);
                         BigDecimal temp = BigDecimal.ZERO;
@@ -171,7 +170,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         // A nonzero last-sold price from queryPriceRows overrides the base price
                         // and forces level 3. A zero result keeps the base price.
                         if (temp.compareTo(BigDecimal.ZERO) != 0) {
-                            price = temp.multiply(saleTypeInfo.convertRate);
+                            price = temp.multiply(saleTypeInfo.price);
                             priceLevel7 = 3;
                         }
                         currentRow.values[currentRow.table.getFieldIndex("sccjdj")] = price.toPlainString();
@@ -213,8 +212,8 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
-            feedback.hideKeyboard();
-            feedback.onInputTouched();
+            mainActivity.hideKeyboard();
+            mainActivity.onInputTouched();
             // Tapping any input also reveals the price-scheme strip.
             uiHandler.sendEmptyMessage(2);
             v.requestFocus();
@@ -305,7 +304,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         view.priceInput.setOnTouchListener(view.touchListener);
         view.amountInput.setOnTouchListener(view.touchListener);
         view.quantityInput.setOnTouchListener(view.touchListener);
-        view.remarkInput.setFilters(UiUtils.getInputFilters());
+        view.remarkInput.setFilters(UiHelper.createLengthFilters());
         return view;
     }
 
@@ -426,7 +425,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             msg1.what = 7;
             msg1.obj = "";
             if (a != 0) {
-                msg1.obj = SalesQueries.formatQuantity(a, this.convertRate.intValue(), this.packRatio.intValue(), bigUnit, midUnit, smallUnit);
+                msg1.obj = SalesQueries.formatQuantityThreeUnits(a, this.convertRate.intValue(), this.packRatio.intValue(), bigUnit, midUnit, smallUnit);
             }
             uiHandler.sendMessageDelayed(msg1, 200);
         });
@@ -458,7 +457,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         schemeLayout.setOnPriceSchemeItemClickListener((view1, position1) -> {
             // Choosing a scheme needs the same permission flag that enables price editing.
             if (!UserSession.isPrintEnabled) {
-                UiUtils.showMessage(feedback, "没有修改单价的权限，不能选择指定价格方案。",new Object[0]);
+                UiHelper.showMessage(mainActivity, "没有修改单价的权限，不能选择指定价格方案。",new Object[0]);
                 return;
             }
             Row priceRow = (Row) schemeLayout.getAdapter().getItem(position1);
@@ -466,13 +465,13 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             else if (priceRow.getBoolean("isReadOnly")) {
                 return;
             } else if (ValueHelper.fieldEquals(priceRow.table,"bigPrice",priceRow,"--")) {
-                UiUtils.showToast("客户不能使用此价格方案。");
+                UiHelper.showToast("客户不能使用此价格方案。");
                 return;
             } else {
                 this.priceLevel7=priceRow.getInt(priceRow.table.getFieldIndex("jgjb"));
                 // Level 3 is the last-sold price, which is refused for promotion items.
                 if (priceLevel7 == 3) {
-                    UiUtils.showToast("促销不能使用最近价。");
+                    UiHelper.showToast("促销不能使用最近价。");
                     return;
                 }
 
@@ -574,7 +573,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 value = value.add(BigDecimal.ONE);
                 quantityInput.setText(formatScale(value));
                 commitQuantity();
-                UiUtils.focusEditText(quantityInput, false);
+                UiHelper.focusEditText(quantityInput, false);
                 if (newShopClick != null) {
                     newShopClick.onArrived(view);
                 }
@@ -600,7 +599,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 value = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
                 quantityInput.setText(formatScale(value));
                 commitQuantity();
-                UiUtils.focusEditText(quantityInput, false);
+                UiHelper.focusEditText(quantityInput, false);
             }
         }
     }
@@ -617,7 +616,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         } else {
             return true;
         }
-        UiUtils.showToast(msg);
+        UiHelper.showToast(msg);
         return false;
     }
 
@@ -643,10 +642,10 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             if (stockCheckMode == 0) {
                 ProductInfo productInfo20200623 = new ProductInfo(productId);
                 //检查是否有足够库存可完成新增现货销售
-                if (!hasEnoughStock(stockId, productInfo20200623.getStockKey(), realQuantity)) {
+                if (!hasEnoughStock(stockId, productInfo20200623.getDisplayId(), realQuantity)) {
                     pass = false;
                     String msg = UserSession.isCustomerMode ? "库存不足！" : "无法完成销售！";
-                    UiUtils.showToast(msg);
+                    UiHelper.showToast(msg);
                     break;
                 }
             }
@@ -685,12 +684,12 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     // Each gift needs its per-set quantity times the whole multiple. For example,
                     // 3 per set × 2 sets = 6.
                     int intQuantity = item.quantity.intValue() * cxbs2;
-                    if (item.product.stockFlag == 0) {
+                    if (item.product.sortOrder == 0) {
                         ProductInfo productInfo2020 = new ProductInfo(item.productId);
-                        if (!hasEnoughStock(stockId, productInfo2020.getStockKey(), intQuantity)) {
+                        if (!hasEnoughStock(stockId, productInfo2020.getDisplayId(), intQuantity)) {
                             pass = false;
                             String msg = UserSession.isCustomerMode ? ValueHelper.appendToString(ValueHelper.builderOf("赠品【"),item.productName,"】库存不能满足出库需要！") : "赠品库存不足，不能满足出库需要！";
-                            UiUtils.showToast(msg);
+                            UiHelper.showToast(msg);
                             break;
                         }
                     }
@@ -835,8 +834,8 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         row.setInt("rowid",rowid);
                     }
                     row1.setInt("quantity",multipleQuantity);
-                    int bigRatio = findItem.product.bigRatio.intValue();
-                    int color2time = findItem.product.midRatio;
+                    int bigRatio = findItem.product.conversionRate.intValue();
+                    int color2time = findItem.product.midUnitRatio;
                     // The gift count is split into cartons, middle units and pieces. For example,
                     // 30 pieces at 12 per carton with no middle unit gives 2 cartons and 6 pieces.
                     // bigRatio must be nonzero.
@@ -919,8 +918,8 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 if (findItem != null) {
                     int multipleQuantity = cxbs.intValue() * findItem.quantity.intValue();
                     row1.setInt("quantity",multipleQuantity);
-                    int bigRatio = findItem.product.bigRatio.intValue();
-                    int color2time = findItem.product.midRatio;
+                    int bigRatio = findItem.product.conversionRate.intValue();
+                    int color2time = findItem.product.midUnitRatio;
                     int cartonCount = multipleQuantity / bigRatio;
                     int color2Count;
                     if (color2time > 0) {
@@ -987,7 +986,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             msg1.what = 7;
             msg1.obj = "";
             if (a != 0) {
-                msg1.obj = SalesQueries.formatQuantity(a, convertRate.intValue(), packRatio.intValue(), bigUnit, midUnit, smallUnit);
+                msg1.obj = SalesQueries.formatQuantityThreeUnits(a, convertRate.intValue(), packRatio.intValue(), bigUnit, midUnit, smallUnit);
             }
             uiHandler.sendMessageDelayed(msg1, 200);
         });

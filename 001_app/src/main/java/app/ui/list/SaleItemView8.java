@@ -179,9 +179,9 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
                     String productNames = productName;
                     // Product types 2202 and 2203 get a suffix on the name; all other types show
                     // the bare name.
-                    if (getProduct().productType == 2202) {
+                    if (getProduct().deliveryType == 2202) {
                         productNames = ValueHelper.newBuilder(productName).append("(主)").toString();
-                    } else if (getProduct().productType == 2203) {
+                    } else if (getProduct().deliveryType == 2203) {
                         productNames = ValueHelper.newBuilder(productName).append("(子)").toString();
                     }
                     String textName = ValueHelper.newBuilderPair(productNames, " ").append(productModel).append(" 剩余").append(SalesQueries.formatLongQuantityThreeUnits(currentRow.getInt(currentRow.table.getFieldIndex("XSQuantity")), bigConvertRate.intValue(), bigUnitNameText, smallUnitNameText, middleConvertRate.intValue(), middleUnitNameText)).toString();
@@ -208,11 +208,11 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
      * current colour, which a recycled view may carry over from an earlier row.
      */
     public static void applyNameColor(SaleItemView8 v) {
-        if (v.getProduct().productType == 2201) {
+        if (v.getProduct().deliveryType == 2201) {
             v.nameView.setTextColor(v.getResources().getColor(R.color.text_color));
-        } else if (v.getProduct().productType == 2202) {
+        } else if (v.getProduct().deliveryType == 2202) {
             v.nameView.setTextColor(v.getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (v.getProduct().productType == 2203) {
+        } else if (v.getProduct().deliveryType == 2203) {
             v.nameView.setTextColor(v.getResources().getColor(R.color.ics_swatch_green16));
         }
     }
@@ -231,7 +231,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
         if (UserSession.isPaused) {
             BigDecimal jyje = BigDecimal.ZERO;
             BigDecimal jysl = BigDecimal.ZERO;
-            Row row = SalesQueries.loadExchangeHistoryRow(v.row.getUuid(v.row.table.getFieldIndex("dhcbid")));
+            Row row = SalesQueries.getExchangeHistoryItem(v.row.getUuid(v.row.table.getFieldIndex("dhcbid")));
 
             if (row != null) {
                 jyje = row.getDecimal(row.table.getFieldIndex("syje"), -1);
@@ -244,7 +244,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
                 v.unitPrice = jyje.divide(jysl, 8, RoundingMode.HALF_UP);
             }
         } else {
-            UUID pid = v.getProduct().id;
+            UUID pid = v.getProduct().productId;
             UUID zcpid = v.row.getUuid(v.row.table.getFieldIndex("zcpid"));
 
             // A non-empty zcpid takes the place of the product id for the customer price lookup.
@@ -294,7 +294,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             int xsQuantity = 0;
 
             if (UserSession.isPaused) {
-                Row row = SalesQueries.loadExchangeHistoryRow(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
+                Row row = SalesQueries.getExchangeHistoryItem(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
                 if (row != null)
                     xsQuantity = row.getInt(row.table.getFieldIndex("sysl"));
             } else {
@@ -314,7 +314,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
         // The last sale price text is cached in the row extras, so each row queries it only once;
         // bindItem shows the cached text on later binds.
         if (currentRow.getExtra("jylsj") == null) {
-            final BigDecimal lastSalePrice = SalesQueries.getLastSalePrice(getKhda().id, getProduct().id, currentRow.getUuid(currentRow.table.getFieldIndex("BrandId")));
+            final BigDecimal lastSalePrice = SalesQueries.getLastSalePrice(getKhda().id, getProduct().productId, currentRow.getUuid(currentRow.table.getFieldIndex("BrandId")));
             // A last price of zero or below is passed as null.
             String jylsj = SalesQueries.formatAmountPerPackage(lastSalePrice.compareTo(BigDecimal.ZERO) <= 0 ? null : lastSalePrice, currentRow.getInt(currentRow.table.getFieldIndex("ProductConvertRate")), currentRow.getString(currentRow.table.getFieldIndex("ProductBigUnitName")), currentRow.getString(currentRow.table.getFieldIndex("ProductSmallUnitName")));
             lastSalePriceView.setText(jylsj);
@@ -429,7 +429,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             setXSLX(saleType);
         }
         // Frozen stock is shown only for a checked order whose row is not marked new.
-        if (!SalesQueries.isOrderStockChecked(currentRow.getUuid(currentRow.table.getFieldIndex("ddzbid"))) || currentRow.getBoolean("isNew")) {
+        if (!SalesQueries.getOrderStockFlag(currentRow.getUuid(currentRow.table.getFieldIndex("ddzbid"))) || currentRow.getBoolean("isNew")) {
             frozenStockView.setVisibility(GONE);
         } else {
             frozenStockView.setVisibility(VISIBLE);
@@ -439,7 +439,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             frozenStockView.setText(qtyText);
         }
 
-        UUID productId = getProduct().getProductUuid();
+        UUID productId = getProduct().getDisplayId();
         Date productionDate = currentRow.getDate(currentRow.table.getFieldIndex("ProduceDate"));
         BigDecimal convertRate = currentRow.getDecimal(currentRow.table.getFieldIndex("ProductConvertRate"), -1);
         String bigUnitName = currentRow.getString(currentRow.table.getFieldIndex("ProductBigUnitName"));
@@ -514,7 +514,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
      * fails.
      */
     public static SaleItemView8 create(Context ctx) {
-        SaleItemView8Impl layout = new SaleItemView8Impl(ctx, null, R.attr.list_item_upload_data);
+        ProductSelectRow layout = new ProductSelectRow(ctx, null, R.attr.list_item_upload_data);
         layout.onFinishInflate();
         MainActivity activity = (MainActivity) ctx;
         activity.attachInputField(layout.bigQuantityEdit);
@@ -550,7 +550,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
 
         if (view.getId() == bigPlusButton.getId()) {
             if (!bigQuantityEdit.isEnabled() && priceLocked) {
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
                 return;
             }
             bigQuantityEdit.clearFocus();
@@ -579,7 +579,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.focusEditText(bigQuantityEdit, false);
         } else if (view.getId() == middlePlusButton.getId()) {
             if (!middleQuantityEdit.isEnabled() && priceLocked) {
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
                 return;
             }
             middleQuantityEdit.clearFocus();
@@ -606,7 +606,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.focusEditText(middleQuantityEdit, false);
         } else if (view.getId() == smallPlusButton.getId()) {
             if (!smallQuantityEdit.isEnabled() && priceLocked) {
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
                 return;
             }
             smallQuantityEdit.clearFocus();
@@ -999,7 +999,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
         } else {
             UUID zcpid = row.getUuid(row.table.getFieldIndex("zcpid"));
 
-            CustomerStock stock = CustomerStock.findByCustomerProductType(getKhda().id, getProduct().getProductId(), zcpid, saleType);
+            CustomerStock stock = CustomerStock.findByCustomerProductType(getKhda().id, getProduct().getDisplayId(), zcpid, saleType);
 
             if (stock != null && stock.quantity >= newQuantity) {
                 return true;

@@ -50,7 +50,7 @@ public class SaleOrderItemView2 extends LinearLayout {
 
     public int iconCount = 0;
     /**
-     * When view is null a StockOutItemView_ is built and inflated. Otherwise the view is cast, so
+     * When view is null a StockOutItemView is built and inflated. Otherwise the view is cast, so
      * it must already be a SaleOrderItemView2. When row is null, only the background changes.
      */
     public static SaleOrderItemView2 bind(Context context, View view, Row row, boolean hightlight) {
@@ -58,7 +58,7 @@ public class SaleOrderItemView2 extends LinearLayout {
         SaleOrderItemView2 v;
 
         if(view == null) {
-            v = new StockOutItemView_(context, null, R.attr.list_item_select_product_nomax);
+            v = new StockOutItemView(context, null, R.attr.list_item_select_product_nomax);
             v.onFinishInflate();
         } else {
             v = (SaleOrderItemView2) view;

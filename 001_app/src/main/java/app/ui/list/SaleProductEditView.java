@@ -32,8 +32,7 @@ import app.ui.dialog.ListDialog;
 import app.util.bind.ValueHelper;
 import app.util2.AppUtils;
 import app.util2.DateUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -217,7 +216,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			bigQuantityEdit.setText(formatAmount(quantity));
 			// recalculate reads the edit text back, so the new text must be set before this call.
 			recalculate();
-			UiUtils.focusEditText(bigQuantityEdit, false);
+			UiHelper.focusEditText(bigQuantityEdit, false);
 			if (newShopClick != null)
 			{
 				newShopClick.onArrived(v);
@@ -239,7 +238,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			}
 			bigQuantityEdit.setText(formatAmount(quantity));
 			recalculate();
-			UiUtils.focusEditText(bigQuantityEdit, false);
+			UiHelper.focusEditText(bigQuantityEdit, false);
 		}
 		else if (v.getId() == midPlusButton.getId())
 		{
@@ -247,7 +246,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			quantity = ValueHelper.parseEditDecimal(midQuantityEdit).add(BigDecimal.ONE);
 			midQuantityEdit.setText(formatAmount(quantity));
 			recalculate();
-			UiUtils.focusEditText(midQuantityEdit, false);
+			UiHelper.focusEditText(midQuantityEdit, false);
 			if (newShopClick != null)
 			{
 				newShopClick.onArrived(v);
@@ -267,7 +266,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			}
 			midQuantityEdit.setText(formatAmount(quantity));
 			recalculate();
-			UiUtils.focusEditText(midQuantityEdit, false);
+			UiHelper.focusEditText(midQuantityEdit, false);
 		}
 		else if (v.getId() == smallPlusButton.getId())
 		{
@@ -275,7 +274,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			quantity = ValueHelper.parseEditDecimal(smallQuantityEdit).add(BigDecimal.ONE);
 			smallQuantityEdit.setText(formatAmount(quantity));
 			recalculate();
-			UiUtils.focusEditText(smallQuantityEdit, false);
+			UiHelper.focusEditText(smallQuantityEdit, false);
 			if (newShopClick != null)
 			{
 				newShopClick.onArrived(v);
@@ -295,7 +294,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			}
 			smallQuantityEdit.setText(formatAmount(quantity));
 			recalculate();
-			UiUtils.focusEditText(smallQuantityEdit, false);
+			UiHelper.focusEditText(smallQuantityEdit, false);
 		}
 	}
 
@@ -472,7 +471,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			if (productTable.getRowCount() > 0)
 			{
 				Row row = productTable.getRow(0);
-				product.fillFrom(row);
+				product.loadFromRow(row);
 			}
 		}
 

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-public class SaleProductItem extends SaleRowView9 implements DelayBindRecyclerView.LazyItem {
+public class SaleProductItem extends OrderItemHelper implements DelayBindRecyclerView.LazyItem {
     public TextView textProductName;
     public BigDecimal convertRate;
     public BigDecimal subConvertRate;

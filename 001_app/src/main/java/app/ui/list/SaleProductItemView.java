@@ -184,8 +184,8 @@ public final class SaleProductItemView extends SaleRowEditor4
                     // below.
                     if (UserSession.useHistoryPrice && UserSession.historyPriceEnabled) {
                         Table table = SalesQueries.findBrandProducts(
-                            saleProductItemView.getProduct().id,
-                            saleProductItemView.getKhda().id);
+                            saleProductItemView.getProduct().productId,
+                            saleProductItemView.getKhda().productId);
                         if (table != null && table.getRowCount() > 0) {
                             Row row = table.getRow(0);
                             int djIndex = row.table.getFieldIndex("dj");
@@ -196,8 +196,8 @@ public final class SaleProductItemView extends SaleRowEditor4
                     if (bigDecimal.compareTo(BigDecimal.ZERO) == 0) {
                         bigDecimal = (BigDecimal) SalesQueries.getPriceInfo(
                             saleProductItemView.getKhda().id,
-                            saleProductItemView.getProduct().id,
-                            saleProductItemView.getProduct().getPriceKey()).get("price");
+                            saleProductItemView.getProduct().productId,
+                            saleProductItemView.getProduct().getPpid()).get("price");
                     }
                     Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
                     // The base price is per small unit. It is scaled to the shown unit: unitMode 0

@@ -60,7 +60,7 @@ import java.util.UUID;
 /**
  *  可编辑数量和金额的销售订单列表项
  */
-public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerView.LazyItem
+public class SaleRowEditView extends OrderItemHelper implements DelayBindRecyclerView.LazyItem
 {
     //品名
     public TextView productNameText;
@@ -375,7 +375,7 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
             return;
         }
         // Reached only when an increment is pressed on a disabled field while editing.
-        UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
+        UiHelper.showToast(inputPanel, R.string.msg_ddw);
     }
 
 	public final void loadQuantities(Row r) {
@@ -424,7 +424,7 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
         updatePriceEditable();
 		int ccId = saleType.id;
         boolean flag=false;
-        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
         // These sale-type ids force a zero unit price and price level 6, the same as a zero price
         // factor.
         if(ccId== 1202|| ccId== 1203|| ccId== 1204|| ccId== 1205
@@ -531,7 +531,7 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
             }
         }
         if(xtdj.compareTo(BigDecimal.ZERO)==0){//没有品牌价格时取价格信息中的价格
-            Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId,getProduct().productId, getProduct().getBrandId());
+            Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId,getProduct().productId, getProduct().getPpid());
             xtdj = (BigDecimal) map.get("price");
         }
         Bundle arg = ValueHelper.singleStringBundle("title", "选择销售类型");
@@ -562,15 +562,15 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
         String temp = "";
         // productKind 2201/2202/2203 pick the name suffix and colour; any other kind gets an empty
         // name, so the model text takes up the whole span.
-        if (getProduct().productKind == 2201)
+        if (getProduct().deliveryType == 2201)
         {
             temp = getProduct().productName;
         }
-        if (getProduct().productKind == 2202)
+        if (getProduct().deliveryType == 2202)
         {
             temp = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(主)");
         }
-        if (getProduct().productKind == 2203)
+        if (getProduct().deliveryType == 2203)
         {
             temp = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         }
@@ -578,17 +578,17 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
 		SpannableString spannableStr = new SpannableString(str1);
 		// Only the model part after the name is dimmed and shrunk to 80%; the span starts at the
 		// name's length.
-		ForegroundColorSpan colorSpan = new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor));
+		ForegroundColorSpan colorSpan = new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor));
 		spannableStr.setSpan(colorSpan, temp.length(), str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		RelativeSizeSpan relativeSpan = new RelativeSizeSpan(0.8f);
         spannableStr.setSpan(relativeSpan, temp.length(), str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameText.setText(spannableStr);
-        if (getProduct().productKind == 2201)
+        if (getProduct().deliveryType == 2201)
         {
             productNameText.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().productKind == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().productKind == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
     }
@@ -998,7 +998,7 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
 		}
 
 		//显示库存信息
-        UUID id = this.getProduct().getId();
+        UUID id = this.getProduct().getDisplayId();
         Date scrq = DateUtils.parseDate(produceDate);
         BigDecimal zhxs = editRow.getDecimal(editRow.table.getFieldIndex("ProductConvertRate"), -1); //转换率
 
@@ -1028,14 +1028,14 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
                 && smallQty.compareTo(BigDecimal.valueOf(2147483647L)) <= 0) {
             // Stock is checked only when stockFlag is 0; oldQuantity is the row's original
             // quantity, passed in with the new total in smallest units.
-            if (getProduct().stockFlag == 0) {
+            if (getProduct().sortOrder == 0) {
                 UUID storeId = this.tempId;
-                UUID productId = getProduct().getId();
+                UUID productId = getProduct().getDisplayId();
                 Date scrq = DateUtils.parseDate(produceDate);
                 BigDecimal bigInSmall = bigQty.multiply(productConvertRate);
                 //检查库存
                 if (!checkStock(storeId, productId, scrq, ValueHelper.addScaledSum(middleQty, middleConvertRate, bigInSmall, smallQty), oldQuantity.intValue())
-                        && getProduct().stockFlag == 0) {
+                        && getProduct().sortOrder == 0) {
                     message = "库存不足！";
                     UiHelper.showToast(message);
                     return false;
@@ -1096,7 +1096,7 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
     }
 
     public static SaleRowEditView build(Context context) {
-        SaleRowEditView_ view = new SaleRowEditView_(context, null, R.attr.list_item_upload_data);
+        OrderAddRowView view = new OrderAddRowView(context, null, R.attr.list_item_upload_data);
         // The generated subclass is built by hand, so onFinishInflate is called explicitly to bind
         // its child views before they are used.
         view.onFinishInflate();
@@ -1151,7 +1151,7 @@ public class SaleRowEditView extends SaleRowView9 implements DelayBindRecyclerVi
     }
 
 	private Map<String, Object> getJgMap() {
-		return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+		return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
 	}
 
     @Override

@@ -118,7 +118,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         // 根据价格方案行的内容决定处理方式
         if (ValueHelper.fieldEquals(ptcpRow.table, "smallPrice", ptcpRow, "更多...")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(editor.detailRow);
-            ProductInfo productInfo = new ProductInfo(editor.getProduct().id);
+            ProductInfo productInfo = new ProductInfo(editor.getProduct().productId);
             Customer customerData = Customer.findById(editor.getKhda().id);
             PriceOption option = new PriceOption();
             option.userId = UserSession.userId;
@@ -147,7 +147,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
 
     // 获取客户对当前产品的价格信息
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     // 设置价格级别
@@ -216,7 +216,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             // The increase is refused only when the box is disabled and priceLocked is set. A
             // disabled box with priceLocked off still gets the increase.
             if (!bigQtyEdit.isEnabled() && priceLocked) {
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
             } else {
                 bigQtyEdit.clearFocus();
 
@@ -251,7 +251,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             }
         } else if (v.getId() == middleIncButton.getId()) {
             if (!middleQtyEdit.isEnabled() && priceLocked) {
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
             } else {
                 middleQtyEdit.clearFocus();
 
@@ -280,7 +280,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             }
         } else if (v.getId() == smallIncButton.getId()) {
             if (!smallQtyEdit.isEnabled() && priceLocked) {
-                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
+                UiHelper.showToast(detailRow, R.string.msg_ddw);
             } else {
                 smallQtyEdit.clearFocus();
 
@@ -622,9 +622,9 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         // An empty ckckid is filled with the customer's bound warehouse if one exists. Otherwise
         // the fallback from getTHHCKDA() is used. The chosen id is written back into the row.
         if (thkdz.equals(GuidHelper.getEmptyGuid())) {
-            UUID customerthkdz = UserSession.customerGuid;
+            UUID customerthkdz = UserSession.currentCustomerId;
             if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
-                theWarehouse = SalesQueries.findWarehouse(customerthkdz);
+                theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
                 if (theWarehouse != null) {
                     ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                             ValueHelper.newBuilder("退入"), returnWarehouseLabel);
@@ -643,14 +643,14 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             }
         } else {
             // 如果当前编辑的栏已经保存了退货ID了，就用保存的
-            theWarehouse = SalesQueries.findWarehouse(thkdz);
+            theWarehouse = SalesQueries.findUserWarehouse(thkdz);
             if (theWarehouse != null) {
                 ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                         ValueHelper.newBuilder("退入"), returnWarehouseLabel);
             } else {
-                UUID customerthkdz = UserSession.customerGuid;
+                UUID customerthkdz = UserSession.currentCustomerId;
                 if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
-                    theWarehouse = SalesQueries.findWarehouse(customerthkdz);
+                    theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
                     if (theWarehouse != null) {
                         ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                                 ValueHelper.newBuilder("退入"), returnWarehouseLabel);
@@ -729,7 +729,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 priceMode = 1;
             }
         }
-        if (!(UserSession.warehouseChoiceEnabled && UserSession.customerGuid.equals(GuidHelper.getEmptyGuid()))) {
+        if (!(UserSession.warehouseChoiceEnabled && UserSession.currentCustomerId.equals(GuidHelper.getEmptyGuid()))) {
             returnWarehouseLabel.setVisibility(View.GONE);
             warehouseIcon.setVisibility(View.GONE);
         }
@@ -817,16 +817,16 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         String prefix;
         // Types 2201, 2202 and 2203 prefix the product name; 2202 adds "(主)" and 2203 adds "(子)".
         // Other types get an empty prefix.
-        if (getProduct().type == 2201) {
-            prefix = getProduct().name;
+        if (getProduct().deliveryType == 2201) {
+            prefix = getProduct().productName;
         } else {
             prefix = "";
         }
-        if (getProduct().type == 2202) {
-            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(主)");
+        if (getProduct().deliveryType == 2202) {
+            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(主)");
         }
-        if (getProduct().type == 2203) {
-            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(子)");
+        if (getProduct().deliveryType == 2203) {
+            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         }
         String displayValueProduct = ValueHelper.newBuilderPair(prefix, " ").append(productModel).toString();
         SpannableString modelSpan = new SpannableString(displayValueProduct);
@@ -836,11 +836,11 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         modelSpan.setSpan(new RelativeSizeSpan(0.8f),
                 prefix.length(), displayValueProduct.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameLabel.setText(modelSpan);
-        if (getProduct().type == 2201) {
+        if (getProduct().deliveryType == 2201) {
             productNameLabel.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().type == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameLabel.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().type == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameLabel.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
         // A pending bind defers load(); isLoaded() stays false until it runs.
@@ -892,7 +892,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
-        if (!UserSession.customerGuid.equals(GuidHelper.getEmptyGuid())) {
+        if (!UserSession.currentCustomerId.equals(GuidHelper.getEmptyGuid())) {
             UiHelper.showToastById(R.string.htzdthrkckts);
             return;
         }
@@ -942,7 +942,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
-        if (!UserSession.customerGuid.equals(GuidHelper.getEmptyGuid())) {
+        if (!UserSession.currentCustomerId.equals(GuidHelper.getEmptyGuid())) {
             UiHelper.showToastById(R.string.htzdthrkckts);
         }
     }
@@ -1013,7 +1013,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                         saleTypeLabel.setVisibility(View.VISIBLE);
                         updateDjEnable();
                         int type = saleType.id;
-                        Map<String, Object> jgm = SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getBrandId());
+                        Map<String, Object> jgm = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
                         basePrice = (BigDecimal) jgm.get("price");
                         priceLevel = (Integer) jgm.get("jgjb");
                         // The default price is the base price × sale type factor; types 1202–1209
@@ -1047,7 +1047,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                                 setXtdjJgjb(priceLevel);
                                 BigDecimal brandPrice = BigDecimal.ZERO;
                                 if (UserSession.customerPriceEnabled && UserSession.customerPriceAllowed) {
-                                    Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
+                                    Table table = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                                     if (table != null) {
                                         if (table.getRowCount() > 0) {
                                             Row pr = table.getRow(0);

@@ -185,8 +185,8 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     @SuppressLint("ClickableViewAccessibility")
     public View.OnTouchListener touchListener = (view, motionEvent) -> {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            feedback.exitSearchMode();
-            feedback.enterSearchMode();
+            mainActivity.exitSearchMode();
+            mainActivity.enterSearchMode();
             view.requestFocus();
             return true;
         }
@@ -339,7 +339,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         } else {
             setSaleType(AppConfig.getLineCount());
         }
-        UUID productId = getProduct().getStockId();
+        UUID productId = getProduct().getDisplayId();
         Date produceDate=DateUtils.parseDate(this.produceDate);
         // These locals shadow the fields. Note the middle-unit name is read from "zjldw" here, and
         // the middle rate is taken as an int.
@@ -387,7 +387,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
     private Map<String, Object> getJgMap() {
         ProductInfo product = getProduct();
-        return SalesQueries.getPriceInfo(getKhda().uuid, product.uuid, product.getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().uuid, product.productId, product.getPpid());
     }
 
     /**
@@ -504,7 +504,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     public void loadSalePrice() {
         updatePriceEditable();
         int saleType = saleTypeInfo.id;
-        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().uuid, getProduct().uuid, brandId);
+        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().uuid, getProduct().productId, brandId);
         basePrice = (BigDecimal) priceInfo.get("price");
         priceLevel5 = (Integer) priceInfo.get("jgjb");
         price = basePrice.multiply(saleTypeInfo.price);
@@ -519,7 +519,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             setXtdjJgjb(priceLevel5);
             BigDecimal printPrice = BigDecimal.ZERO;
             if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                Table settleTable = SalesQueries.findBrandProducts(getProduct().uuid, getKhda().uuid);
+                Table settleTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().uuid);
                 if (settleTable != null && settleTable.getRowCount() > 0) {
                     Row row = settleTable.getRow(0);
                     printPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -542,7 +542,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         fragment2.imgfile = getProduct();
         getSaleTypeTable();
         fragment2.rwfile = getKhda();
-        SaleEntryFragment fragment = SaleEntryFragment.newInstance17(feedback, getProductOperator());
+        SaleEntryFragment fragment = SaleEntryFragment.newInstance17(mainActivity, getProductOperator());
         fragment.product = getProduct();
         fragment.customer = getKhda();
         fragment.saleTypes = getSaleTypeTable();
@@ -553,7 +553,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         fragment.enabled = enabled;
         fragment2.salesFragment = fragment;
         fragment2.imageListener = fragment;
-        feedback.pushFragment(fragment2, false);
+        mainActivity.pushFragment(fragment2, false);
     }
 
     /**
@@ -574,7 +574,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
         BigDecimal price2 = BigDecimal.ZERO;
         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-            Table settleTable = SalesQueries.findBrandProducts(getProduct().uuid, getKhda().uuid);
+            Table settleTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().uuid);
             if (settleTable != null && settleTable.getRowCount() > 0) {
                 Row row = settleTable.getRow(0);
                 BigDecimal rowPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -582,7 +582,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             }
         }
         if (price2.compareTo(BigDecimal.ZERO) == 0) {
-            price2 = (BigDecimal) SalesQueries.getPriceInfo(getKhda().uuid, getProduct().uuid, brandId).get("price");
+            price2 = (BigDecimal) SalesQueries.getPriceInfo(getKhda().uuid, getProduct().productId, brandId).get("price");
         }
         Bundle params = ValueHelper.singleStringBundle("title", "选择销售类型");
         if (unitMode == 0) {
@@ -595,7 +595,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
         ListPickerDialog dlg = ListPickerDialog.newInstance(params);
         dlg.itemData = getSaleTypeTable();
-        dlg.showWithCallback(feedback.getHostFragmentManager(), onTypeSelected);
+        dlg.showWithCallback(mainActivity.getHostFragmentManager(), onTypeSelected);
     }
 
     /**
@@ -669,7 +669,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         if (getSaleTypeTable().getRowCount() < 1) {
             saleTypeInfo = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing())
-                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             return;
         }
         ArrayList<Row> foundSaleType = (ArrayList<Row>) getSaleTypeTable().findRows("id", saleType);//查找该字段下等于saleType的行记录
@@ -934,7 +934,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             return;
         }
         //数量框不可编辑时的提示
-        UiHelper.showToastRes(feedback, R.string.msg_ddw);
+        UiHelper.showToast(mainActivity, R.string.msg_ddw);
     }
 
     /**
@@ -959,12 +959,12 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         // Without price permission only consignment type 1 may pick a scheme. Non-normal sale
         // types 1202–1208 are refused, and 1209 is refused unless consignment type is 1.
         if (!UserSession.isPrintEnabled && consignmentType != 1) {
-            UiHelper.showMessage(feedback, "没有修改单价的权限，不能选择指定价格方案。");
+            UiHelper.showMessage(mainActivity, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         } else {
             int xtype = saleTypeInfo.id;//销售类型
             if (xtype == 1202 || xtype == 1203 || xtype == 1204 || xtype == 1205 || xtype == 1206 || xtype == 1207 || xtype == 1208 || (xtype == 1209 && consignmentType != 1)) {
-                UiHelper.showMessage(feedback, "非正常销售时，不能给产品指定单价。");
+                UiHelper.showMessage(mainActivity, "非正常销售时，不能给产品指定单价。");
                 return;
             }
         }
@@ -982,10 +982,10 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                 priceType = 10;
                 requestCode = 304;
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.feedback);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.mainActivity);
             PriceOption option = new PriceOption();
             option.userId = UserSession.userId;
-            PriceListView view = HistoryPriceListView.create(this.feedback, getProduct(), getKhda(), option, requestCode);
+            PriceListView view = HistoryPriceListView.create(this.mainActivity, getProduct(), getKhda(), option, requestCode);
             int historyPriceType = priceType;
             view.setOnPriceItemClickedListener(item -> {
                 priceDialog.dismiss();
@@ -1008,9 +1008,9 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
             int jgjb = row.getInt(row.table.getFieldIndex("jgjb"));
             if (jgjb == 2) {
-                UiHelper.showMessage(feedback, "客户不能使用此价格方案。");
+                UiHelper.showMessage(mainActivity, "客户不能使用此价格方案。");
             } else if (jgjb == 4) {
-                UiHelper.showMessage(feedback, "客户不能使用此特价方案。");
+                UiHelper.showMessage(mainActivity, "客户不能使用此特价方案。");
             }
             return;
         } else {
@@ -1030,7 +1030,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
      */
     public final void fillFromProduct(Row row) {
         ProductInfo info = new ProductInfo(row.getUuid(row.table.getFieldIndex("productid")));
-        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().uuid, info.uuid, info.getBrandId());
+        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().uuid, info.productId, info.getPpid());
         int level = (Integer) priceInfo.get("jgjb");
         BigDecimal rowPrice = (BigDecimal) priceInfo.get("price");
         row.setInt("saleType", 1201);
@@ -1126,7 +1126,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                 } else {
                     if (stockFlag == 0) {
                         Row curRow = currentRow;
-                        UUID stockId = product.getStockId();
+                        UUID stockId = product.getDisplayId();
                         Date expireTime = ConvertUtils.toDate(produceDate);
                         int quantity = ValueHelper.sumDecimalsToInt(zslQuantity2, midUnitRate, dslQuantity2.multiply(smallUnitRate), xslQuantity2);
                         if (!getProductOperator().checkStock(curRow, stockId, expireTime, quantity) && stockFlag == 0) {
@@ -1152,7 +1152,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
     public final boolean checkSaleTypeSet() {
         if (getSaleTypeTable().getRowCount() > 0) return true;
-        UiHelper.showMessage(feedback, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
+        UiHelper.showMessage(mainActivity, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
         return false;
     }
 
@@ -1201,22 +1201,22 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         setRowNumber(currentRow4.table.indexOfRow(currentRow4));//设置该行的行号
         historyLabel.setVisibility(currentRow4.getBoolean("lsxs") ? View.VISIBLE : View.GONE);
 
-        String productTitle = getProduct().type == 2201 ? getProduct().name : "";
-        if (getProduct().type == 2202) productTitle = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(主)");
-        if (getProduct().type == 2203) productTitle = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(子)");
+        String productTitle = getProduct().deliveryType == 2201 ? getProduct().productName : "";
+        if (getProduct().deliveryType == 2202) productTitle = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(主)");
+        if (getProduct().deliveryType == 2203) productTitle = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         String content = ValueHelper.newBuilderPair(productTitle, " ").append(productModel).toString();
         SpannableString spanText = new SpannableString(content);
-        spanText.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor)), productTitle.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanText.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)), productTitle.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanText.setSpan(new RelativeSizeSpan(0.8f), productTitle.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameView.setText(spanText);
 
-        if (getProduct().type == 2201)
+        if (getProduct().deliveryType == 2201)
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
 
-        else if (getProduct().type == 2202)
+        else if (getProduct().deliveryType == 2202)
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
 
-        else if (getProduct().type == 2203)
+        else if (getProduct().deliveryType == 2203)
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
 
         hideStockWarning();//重绑定时需要清除errorText
@@ -1411,7 +1411,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         ((MainActivity) context).attachInputField(view.zslEdit);
         ((MainActivity) context).attachInputField(view.priceEdit);
         ((MainActivity) context).attachInputField(view.amountEdit);
-        view.feedback = ((MainActivity) context);
+        view.mainActivity = ((MainActivity) context);
         view.priceEdit.setOnTouchListener(view.touchListener);
         view.amountEdit.setOnTouchListener(view.touchListener);
         view.dslEdit.setOnTouchListener(view.touchListener);
@@ -1472,7 +1472,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                     targetUnits = 3;
                 } else if (self.product.bigUnit.equals(giftObject.unitName)) {
                     targetUnits = 1;//显示数量在大单位上
-                } else if (self.product.midUnit.equals(giftObject.unitName)) {
+                } else if (self.product.midUnitName.equals(giftObject.unitName)) {
                     targetUnits = 2;
                 } else if (self.product.smallUnit.equals(giftObject.unitName)) {
                     targetUnits = 3;

@@ -161,8 +161,8 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
     @SuppressLint("ClickableViewAccessibility")
     public View.OnTouchListener touchListener = (v, event) -> {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            feedback.prepareInput();
-            feedback.refreshInputState();
+            mainActivity.prepareInput();
+            mainActivity.refreshInputState();
             v.requestFocus(); //获取焦点
             return true;
         }
@@ -262,13 +262,13 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         android.util.AttributeSet attrs = null;
 
         int defStyleAttr = R.attr.list_item_upload_data;
-        SaleRowEditor3Impl editor = new SaleRowEditor3Impl(context, attrs, defStyleAttr);
+        ProductEditItemView editor = new ProductEditItemView(context, attrs, defStyleAttr);
         editor.onFinishInflate();
         MainActivity activity = (MainActivity) context;
         activity.attachInputField(editor.bigEdit);
         activity.attachInputField(editor.smallEdit);
         activity.attachInputField(editor.midEdit);
-        editor.feedback = activity;
+        editor.mainActivity = activity;
         editor.bigEdit.setOnTouchListener(editor.touchListener);
         editor.midEdit.setOnTouchListener(editor.touchListener);
         editor.smallEdit.setOnTouchListener(editor.touchListener);
@@ -302,7 +302,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
     }
 
     public void refreshPrice() {
-        Map map = SalesQueries.getPriceInfo(getKhda().id, getProduct().id, brandId);
+        Map map = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId);
         setXTDJ((BigDecimal) map.get("price"));
     }
 
@@ -339,8 +339,8 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
                 // splitQuantities breaks it into parts, where index 2 is big, 1 is mid and 0 is
                 // small.
                 ProductInfo pi = new ProductInfo(quota.productId);
-                int[] values = pi.splitQuantities(quota.remainingQuantity.intValue());
-                if (pi.splitType.intValue() == 1) {
+                int[] values = pi.splitQuantity(quota.remainingQuantity.intValue());
+                if (pi.conversionRate.intValue() == 1) {
                     smallEdit.requestFocus();
                     smallEdit.setText("" + quota.remainingQuantity);
                 } else if (enabled == false) {
@@ -348,7 +348,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
                         bigEdit.requestFocus();
                         bigEdit.setText("" + values[2]);
                     }
-                    if(pi.midRatio > 0){
+                    if(pi.midUnitRatio > 0){
                         if(values[1] > 0){
                             midEdit.requestFocus();
                             midEdit.setText("" + values[1]);
@@ -363,7 +363,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
                     if (values[2] > 0) {
                         bigEdit.requestFocus();
                         bigEdit.setText("" + values[2]);
-                    } else if (pi.midRatio > 0 && values[1] > 0) {
+                    } else if (pi.midUnitRatio > 0 && values[1] > 0) {
                         midEdit.requestFocus();
                         midEdit.setText("" + values[1]);
                     } else if (values[0] > 0) {
@@ -397,7 +397,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         frag.product = getProduct();
         getXSLX();
         frag.dataManager = getKhda();
-        SaleItemFragment2 sif2 = SaleItemFragment2.newInstance19(feedback, getProductOperator());
+        SaleItemFragment2 sif2 = SaleItemFragment2.newInstance19(mainActivity, getProductOperator());
         sif2.product = getProduct();
         sif2.customer = getKhda();
         sif2.saleTypeTable = getXSLX();
@@ -411,7 +411,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         frag.salesFragment = sif2;
         frag.imageListener = sif2;
 
-        feedback.pushFragment(frag, false);
+        mainActivity.pushFragment(frag, false);
     }
 
     /**
@@ -423,7 +423,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         if(saleTypeTable.getRowCount() <= 1) return;
         BigDecimal saleTypePrice = BigDecimal.ZERO;
         if(UserSession.isPriceEditable && UserSession.isPrintEnabled){
-            Table brandTab = SalesQueries.findBrandProducts(getProduct().id,getKhda().id);
+            Table brandTab = SalesQueries.findBrandProducts(getProduct().productId,getKhda().id);
             if(brandTab != null && brandTab.getRowCount() > 0){
                 Row row = brandTab.getRow(0);
                 BigDecimal brandPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -433,7 +433,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
             }
         }
         if(saleTypePrice.compareTo(BigDecimal.ZERO) == 0) {
-            Map priceMap = SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getCategoryId());
+            Map priceMap = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
             saleTypePrice = (BigDecimal) priceMap.get("price");
         }
         Bundle bundle = singleStringBundle("title", "选择销售类型");
@@ -449,7 +449,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         putBundleDecimal(bundle, "unitName", "销售类型", saleTypePrice, "price");
         ListPickerDialog dlg = ListPickerDialog.newInstance(bundle);
         dlg.itemData = getXSLX();
-        dlg.showWithCallback(feedback.getDialogFragmentManager(), new ListPickerDialog.ListPickerDismissListener() {
+        dlg.showWithCallback(mainActivity.getDialogFragmentManager(), new ListPickerDialog.ListPickerDismissListener() {
             @Override
             public void onItemSelected(Row item) {
                 setSaleType(item.getInt(item.table.getFieldIndex("id")));
@@ -610,7 +610,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
             splitButton.setVisibility(View.GONE);
         }
         //品牌编号
-        UUID getBrandId = getProduct().getBrandId();
+        UUID getBrandId = getProduct().getPpid();
         BigDecimal productConvertRate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
         String productBigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
         String productZjDwName = row.getString(row.table.getFieldIndex("zjldw"));
@@ -642,7 +642,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
             if (bigEdit.isEnabled() || enabled == false) {
 
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == bigMinusButton.getId()) {
@@ -652,7 +652,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (v.getId() == midPlusButton.getId()) {
             if (midEdit.isEnabled() || enabled == false) {
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == midMinusButton.getId()) {
@@ -662,7 +662,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (v.getId() == smallPlusButton.getId()) {
             if (smallEdit.isEnabled() || enabled == false) {
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == smallMinusButton.getId()) {
@@ -903,7 +903,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         if (getXSLX().getRowCount() < 1) {
             saleTypeItem = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) {
-                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
@@ -1025,7 +1025,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
             return true;
         }
         UUID stockOwnerId = warehouseId;
-        UUID inventoryId = getProduct().getBrandId();
+        UUID inventoryId = getProduct().getPpid();
 
         if (!isStockEnough(stockOwnerId, inventoryId, sumDecimalsToInt(xslzsl, convertRate, xsldsl.multiply(productConvertRate), xslxsl)) && productStatus == 0) {
             //提示无法超卖
@@ -1145,7 +1145,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
      */
     public final boolean isSaleTypeValid() {
         if (getXSLX().getRowCount() <= 0) {
-            UiHelper.showMessage(feedback, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，"+
+            UiHelper.showMessage(mainActivity, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，"+
                     "为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
             return false;
         }

@@ -266,7 +266,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
     public Warehouse getTHHCKDA() {
 
         UUID warehouseId;
-        if (UserSession.virtualStockEnabled) {
+        if (UserSession.qyxnk) {
             if (SalesRepository.isWarehouseBound(UserSession.divisionId)) {
                 warehouseId = UserSession.divisionId;
             } else if (SalesRepository.isWarehouseBound(UserSession.salesmanId)) {
@@ -299,7 +299,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 priceEditable = UserSession.canEditNormalPrice();
             } else {
                 int flag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
-                priceEditable = flag == 0 ? UserSession.canEditPrice : flag == 1;
+                priceEditable = flag == 0 ? UserSession.allowModifyPrice : flag == 1;
             }
             setDJEnable(priceEditable);
         }
@@ -307,7 +307,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
 
     private Map<String, Object> getJgMap() {
         // 获取商品最新价格
-        return SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getPriceType());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -694,11 +694,11 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
      * to that id. Anything else maps to the company warehouse.
      */
     public void showWarehouseDialog(WarehouseSelectListener listener) {
-        if (!UserSession.virtualStockEnabled) {
+        if (!UserSession.qyxnk) {
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
-        if (!UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
+        if (!UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             UiHelper.showToastById(R.string.htzdthrkckts);
             return;
         }
@@ -744,12 +744,12 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         listDialog.adapter = adapter;
         listDialog.show();
 
-        if (!UserSession.virtualStockEnabled) {
+        if (!UserSession.qyxnk) {
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
 
-        if (!UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
+        if (!UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             UiHelper.showToastById(R.string.htzdthrkckts);
         }
     }
@@ -795,10 +795,10 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         UUID ddzbidGuid = detailrow1.getUuid(detailrow1.table.getFieldIndex("ddzbid"));
         // Frozen stock is shown only for non-new rows on an order whose stock has been checked,
         // and it is formatted from oldQuantity with integer rates.
-        if (SalesQueries.isOrderStockChecked(ddzbidGuid) && !detailrow1.getBoolean("isNew")) {
+        if (SalesQueries.getOrderStockFlag(ddzbidGuid) && !detailrow1.getBoolean("isNew")) {
             frozenStockView.setVisibility(VISIBLE);
             int oldQuantity = detailrow1.getInt(detailrow1.table.getFieldIndex("oldQuantity"));
-            String str = SalesQueries.formatQuantity(oldQuantity, smallPerBigRate.intValue(), bigUnitName, smallUnitName, smallPerMidRate.intValue(), midUnitName);
+            String str = SalesQueries.formatLongQuantityThreeUnits(oldQuantity, smallPerBigRate.intValue(), bigUnitName, smallUnitName, smallPerMidRate.intValue(), midUnitName);
             frozenStockView.setText("冻结库存：" + str);
         } else {
             frozenStockView.setVisibility(GONE);
@@ -808,9 +808,9 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         // same fallback.
         UUID ckckid = detailrow1.getUuid(detailrow1.table.getFieldIndex("ckckid"));
         if (ckckid.equals(GuidHelper.emptyGuid())) {
-            UUID customerId = UserSession.customerGuid;
+            UUID customerId = UserSession.currentCustomerId;
             if (!customerId.equals(GuidHelper.emptyGuid())) {
-                Row warehouse = SalesQueries.findWarehouse(customerId);
+                Row warehouse = SalesQueries.findUserWarehouse(customerId);
                 if (warehouse != null) {
                     ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse, ValueHelper.newBuilder("退入"), warehouseView);
                     if (!ckckid.equals(customerId)) {
@@ -827,13 +827,13 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = warehouse1.warehouseId.toString();
             }
         } else {
-            Row warehouse = SalesQueries.findWarehouse(ckckid);
+            Row warehouse = SalesQueries.findUserWarehouse(ckckid);
             if (warehouse != null) {
                 ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse, ValueHelper.newBuilder("退入"), warehouseView);
             } else {
-                UUID customerId = UserSession.customerGuid;
+                UUID customerId = UserSession.currentCustomerId;
                 if (!customerId.equals(GuidHelper.emptyGuid())) {
-                    Row customerWarehouse = SalesQueries.findWarehouse(customerId);
+                    Row customerWarehouse = SalesQueries.findUserWarehouse(customerId);
                     if (customerWarehouse != null) {
                         ValueHelper.appendFieldAndShow(customerWarehouse.table, "CKMC", customerWarehouse, ValueHelper.newBuilder("退入"), warehouseView);
                         detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = customerId.toString();
@@ -942,7 +942,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             this.refreshPriceEnabled();
             uiHandler.sendEmptyMessage(5);
         }
-        UUID productId = this.getProduct().getProductId();
+        UUID productId = this.getProduct().getDisplayId();
         Date producedate = DateUtils.parseDate(this.produceDate);
 
         BigDecimal roundToPlaces = detailrow1.getDecimal(detailrow1.table.getFieldIndex("ProductConvertRate"), -1);
@@ -1002,14 +1002,14 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         // Rows on an order whose stock is already checked, and which are not new, query stock with
         // their oldquantity included. The quantity this row already reserved then counts as
         // available again.
-        if (SalesQueries.isOrderStockChecked(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
-            UUID productId = this.getProduct().getProductId();
+        if (SalesQueries.getOrderStockFlag(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
+            UUID productId = this.getProduct().getDisplayId();
             int xslx = row.getInt(row.table.getFieldIndex("xslx"));
             Date produceDate = row.getDate(row.table.getFieldIndex("producedate"));
             int oldquantity = row.getInt(row.table.getFieldIndex("oldquantity"));
             currentStock = queryStock(productId, xslx, produceDate, true, oldquantity);
         } else {
-            UUID productId = this.getProduct().getProductId();
+            UUID productId = this.getProduct().getDisplayId();
             int xslx = row.getInt(row.table.getFieldIndex("xslx"));
             Date date = row.getDate(row.table.getFieldIndex("producedate"));
             currentStock = queryStock(productId, xslx, date, false, 0);
@@ -1037,7 +1037,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
 
         switch (xslx) {
             case 1:
-                if (UserSession.virtualStockEnabled) {
+                if (UserSession.qyxnk) {
                     ckckid = UserSession.salesmanId;
                 } else {
                     ckckid = UserSession.companyId;
@@ -1098,31 +1098,31 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
 
         SpannableString spanStr;
         String strMain = "";
-        if (this.getProduct().productType == 2201) {
-            strMain = this.getProduct().name;
+        if (this.getProduct().deliveryType == 2201) {
+            strMain = this.getProduct().productName;
         }
 
-        if (this.getProduct().productType == 2202) {
-            strMain = ValueHelper.appendTwoReturn(new StringBuilder(), this.getProduct().name, "(主)");
+        if (this.getProduct().deliveryType == 2202) {
+            strMain = ValueHelper.appendTwoReturn(new StringBuilder(), this.getProduct().productName, "(主)");
         }
-        if (this.getProduct().productType == 2203) {
+        if (this.getProduct().deliveryType == 2203) {
 
-            strMain = ValueHelper.appendTwoReturn(new StringBuilder(), this.getProduct().name, "(子)");
+            strMain = ValueHelper.appendTwoReturn(new StringBuilder(), this.getProduct().productName, "(子)");
         }
         String fullText = ValueHelper.newBuilderPair(strMain, " ").append(productModel).toString();
         spanStr = new SpannableString(fullText);
         int mainLen = strMain.length();
         int typeLength = fullText.length();
-        spanStr.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor)), mainLen, typeLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)), mainLen, typeLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanStr.setSpan(new RelativeSizeSpan(0.8f), mainLen, typeLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         productNameView.setText(spanStr);
 
-        if (this.getProduct().productType == 2201) {
+        if (this.getProduct().deliveryType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (this.getProduct().productType == 2202) {
+        } else if (this.getProduct().deliveryType == 2202) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (this.getProduct().productType == 2203) {
+        } else if (this.getProduct().deliveryType == 2203) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
 
@@ -1166,7 +1166,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                         saleTypeView.setVisibility(VISIBLE);
                         refreshPriceEnabled();
                         int saleTypeId = saleType.id;
-                        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getPriceType());
+                        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
                         xtdjPrice = (BigDecimal) map.get("price");
                         priceLevel = (Integer) map.get("jgjb");
                         unitPrice = xtdjPrice.multiply(saleType.price);
@@ -1176,8 +1176,8 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                             setXTDJ(xtdjPrice);
                             setXtdjJgjb(priceLevel);
                             BigDecimal lastPrice = BigDecimal.ZERO;
-                            if (UserSession.useLastSalePrice && UserSession.canEditPrice) {
-                                Table priceTable = SalesQueries.getLatestSalePrice(getProduct().id, getKhda().id);
+                            if (UserSession.useLastSalePrice && UserSession.allowModifyPrice) {
+                                Table priceTable = SalesQueries.getLatestSalePrice(getProduct().productId, getKhda().id);
                                 if (priceTable != null && priceTable.getRowCount() > 0) {
                                     Row priceRow = priceTable.getRow(0);
                                     lastPrice = priceRow.getDecimal(priceRow.table.getFieldIndex("dj"), -1);
@@ -1246,7 +1246,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
      * smallPrice is "更多..." opens the history price dialog instead of applying a price directly.
      */
     public static void applySalePrice(SaleRowEditor4 listItem, Row row) {
-        if (!UserSession.canEditPrice && listItem.saleIndex != 1) {
+        if (!UserSession.allowModifyPrice && listItem.saleIndex != 1) {
             UiHelper.showMessage(listItem.activity, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         }
@@ -1288,10 +1288,10 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             i = 304;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(listItem.activity);
-        ProductInfo product = new ProductInfo(listItem.getProduct().id);
+        ProductInfo product = new ProductInfo(listItem.getProduct().productId);
         Customer customer = Customer.findById(listItem.getKhda().id);
         PriceOption priceOption = new PriceOption();
-        priceOption.userId = UserSession.id;
+        priceOption.userId = UserSession.userId;
         PriceListView listView = HistoryPriceListView.create(listItem.activity, product, customer, priceOption, i);
         int finalG = g;
         listView.setOnPriceItemClickedListener(item -> {

@@ -261,7 +261,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         // A brand-product price is tried first only when both price editing and printing are
         // enabled. A zero or missing value falls back to getPriceInfo.
         if (UserSession.priceEditable && UserSession.printEnabled) {
-            Table priceTable = SalesQueries.findBrandProducts(getProduct().id, getKhda().customerId);
+            Table priceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
             if (priceTable != null && priceTable.getRowCount() > 0) {
                 Row rowData = priceTable.getRow(0);
                 BigDecimal rowDj = rowData.getDecimal(rowData.table.getFieldIndex("dj"), -1);
@@ -271,8 +271,8 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
             }
         }
         if (xtdj.compareTo(BigDecimal.ZERO) == 0) {
-            Map<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().id,
-                    getProduct().getBrandId());
+            Map<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId,
+                    getProduct().getPpid());
             xtdj = (BigDecimal) priceInfo.get("price");
         }
         Bundle args = new Bundle();
@@ -295,7 +295,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
     }
 
     public void refreshPrice() {
-        Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().id, brandId);
+        Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, brandId);
         BigDecimal price = (BigDecimal) map.get("price");
         setXTDJ(price);
     }
@@ -331,7 +331,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         String tvProductName = this.productName + " " + this.productModel;
 
         SpannableString spanProductName = new SpannableString(tvProductName);
-        int colorProductModel = d.g.e.a.a(getContext(), R.color.date_dialog_textColor);
+        int colorProductModel = androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(colorProductModel);
         // Only the model part after the name is greyed and shrunk to 80%.
         spanProductName.setSpan(colorSpan, this.productName.length(), tvProductName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -420,7 +420,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
             setXSLX(1204);
         }
 
-        UUID finalProductId = getProduct().getProductId();
+        UUID finalProductId = getProduct().getDisplayId();
         DateUtils.parseDate(produceDate);
         // The values are copied into locals before the background task runs, because the fields
         // may be rebound to another row while the task is still running.
@@ -551,7 +551,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         } else {
             return;
         }
-        UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
+        UiHelper.showToast(inputPanel, R.string.msg_ddw);
     }
 
     public void onPrimaryFocusLost() {
@@ -697,15 +697,15 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         }
         ProductInfo product = new ProductInfo(returnPlan.productId);
         // This plain text is set first and then replaced by the full breakdown below.
-        agreementView.setText("协议：" + product.formatCount(returnPlan.quantity.intValue()));
+        agreementView.setText("协议：" + product.formatQuantity(returnPlan.quantity.intValue()));
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String agreementValue = "剩余：" + product.formatCount(returnPlan.remainingQuantity.intValue());
+        String agreementValue = "剩余：" + product.formatQuantity(returnPlan.remainingQuantity.intValue());
         builder.append(agreementValue);
         builder.append(" \n\r= ");
-        builder.append("协议：" + product.formatCount(returnPlan.quantity.intValue()));
+        builder.append("协议：" + product.formatQuantity(returnPlan.quantity.intValue()));
         builder.append(" - ");
-        builder.append("已返：" + product.formatCount(returnPlan.quantity.intValue() - returnPlan.remainingQuantity.intValue()));
+        builder.append("已返：" + product.formatQuantity(returnPlan.quantity.intValue() - returnPlan.remainingQuantity.intValue()));
         ClickableSpan clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -716,14 +716,14 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                 // With quantityType 1, the whole remaining quantity is put into the small field.
                 // Otherwise it is split by unit; values[2], values[1] and values[0] go to the big,
                 // middle and small fields.
-                if (product.quantityType == 1) {
+                if (product.conversionRate.intValue() == 1) {
                     editText = thirdQuantityEdit;
                     text = "" + agreement.remainingQuantity;
                 } else if (editing) {
                     if (values[2] > 0) {
                         editText = primaryQuantityEdit;
                         text = "" + values[2];
-                    } else if (product.middleUnitRate > 0 && values[1] > 0) {
+                    } else if (product.midUnitRatio > 0 && values[1] > 0) {
                         editText = secondaryQuantityEdit;
                         text = "" + values[1];
                     } else {
@@ -739,7 +739,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                         primaryQuantityEdit.requestFocus();
                         primaryQuantityEdit.setText("" + values[2]);
                     }
-                    if (product.middleUnitRate > 0 && values[1] > 0) {
+                    if (product.midUnitRatio > 0 && values[1] > 0) {
                         secondaryQuantityEdit.requestFocus();
                         secondaryQuantityEdit.setText("" + values[1]);
                     }
@@ -802,7 +802,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         // total, so 1 big at rate 12 plus 2 small checks 14.
         if (productStatus == 0) {
             // 库存管理
-            boolean success = checkDate(this.tempId, getProduct().id, DateUtils.parseDate(produceDate),
+            boolean success = checkDate(this.tempId, getProduct().productId, DateUtils.parseDate(produceDate),
                     secondary.multiply(this.conversionRate)
                             .add(primary.multiply(this.productConvertRate)).add(third).intValue(),
                     0, false);

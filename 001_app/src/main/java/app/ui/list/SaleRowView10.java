@@ -50,8 +50,7 @@ import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -148,7 +147,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     public static void onPriceOptionSelected(SaleRowView10 view, Row row) {
         // Choosing a scheme needs price-edit permission, unless consignmentType is 1.
         if (!UserSession.isPriceEditable && view.consignmentType != 1) {
-            UiUtils.showMessage(view.activity, "没有修改单价的权限，不能选择指定价格方案。");
+            UiHelper.showMessage(view.activity, "没有修改单价的权限，不能选择指定价格方案。");
         } else {
             int saleTypeId = view.saleType.id;
             // Sale type ids 1202 to 1208 always block a chosen price. Id 1209 blocks it only when
@@ -169,7 +168,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(view.activity);
                         PriceOption option = new PriceOption();
-                        option.ownerId = UserSession.currentUserId;
+                        option.ownerId = UserSession.userId;
                         PriceListView priceListView = PriceListViewImpl.build(view.activity, view.product,
                                 view.getKhda(), option, listType);
                         // The level is copied into a final local so the click lambda can capture
@@ -183,13 +182,13 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                         });
                         builder.setView(priceListView);
                         (view.priceDialog = builder.create()).show();
-                        view.priceDialog.getWindow().setLayout(UiUtils.dpToPx(300.0F), UiUtils.dpToPx(400.0F));
+                        view.priceDialog.getWindow().setLayout(UiHelper.dpToPx(300.0F), UiHelper.dpToPx(400.0F));
                     } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                         int level = row.getInt(row.table.getFieldIndex("jgjb"));
                         if (level == 2) {
-                            UiUtils.showMessage(view.activity, "客户不能使用此价格方案。");
+                            UiHelper.showMessage(view.activity, "客户不能使用此价格方案。");
                         } else if (level == 4) {
-                            UiUtils.showMessage(view.activity, "客户不能使用此特价方案。");
+                            UiHelper.showMessage(view.activity, "客户不能使用此特价方案。");
                         }
                     } else {
                         view.applyPrice(row.getDecimal(row.table.getFieldIndex("price"), -1),
@@ -197,7 +196,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     }
                 }
             } else {
-                UiUtils.showMessage(view.activity, "非正常销售时，不能给产品指定单价。");
+                UiHelper.showMessage(view.activity, "非正常销售时，不能给产品指定单价。");
             }
         }
     }
@@ -244,7 +243,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
      * 获取客户的价格信息
      */
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getPriceCode());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -275,8 +274,8 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         // message 2 is posted in that case, so the price is not refreshed.
         if (getSaleTypeTable().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
-            if (!UiUtils.isAlertShowing()) {
-                UiUtils.showMessage(activity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+            if (!UiHelper.isAlertShowing()) {
+                UiHelper.showMessage(activity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
@@ -348,7 +347,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         // A price factor of zero means a free sale, so price and amount are locked. Otherwise the
         // row flag SFXSNXGJG decides: 0 uses the user permission, 1 allows editing, and any other
         // value locks.
-        if (type != null && type.rate.compareTo(BigDecimal.ZERO) == 0) {
+        if (type != null && type.price.compareTo(BigDecimal.ZERO) == 0) {
             setDJEnable(false);
         } else {
             Row row = this.currentRow;
@@ -363,22 +362,22 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     public void refreshPrice() {
         updateUnitPriceEnable();
         int saleTypeId = saleType.id;
-        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getPriceCode());
+        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
         xtdjPrice = (BigDecimal) priceInfo.get("price");
         priceLevel2 = (Integer) priceInfo.get("jgjb");
         // unitPrice is the system price scaled by the type factor. For example, a system price of
         // 10 with a factor of 0.9 gives 9.
-        unitPrice = xtdjPrice.multiply(saleType.rate);
+        unitPrice = xtdjPrice.multiply(saleType.price);
         // Ids 1202 to 1209, or a zero factor, force price 0 at level 6. Only ordinary sales keep a
         // price and record sccjdj and sccjjgjb.
         if (saleTypeId != 1202 && saleTypeId != 1203 && saleTypeId != 1204 && saleTypeId != 1205 && saleTypeId != 1206
                 && saleTypeId != 1207 && saleTypeId != 1208 && saleTypeId != 1209
-                && saleType.rate.compareTo(BigDecimal.ZERO) != 0) {
+                && saleType.price.compareTo(BigDecimal.ZERO) != 0) {
             setXTDJ(xtdjPrice);
             setXtdjJgjb(priceLevel2);
             BigDecimal specialPrice = BigDecimal.ZERO;
             if (UserSession.isPrintEnabled && UserSession.isPriceEditable) {
-                Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
+                Table table = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                 if (table != null && table.getRowCount() > 0) {
                     Row row = table.getRow(0);
                     specialPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -387,7 +386,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             // A non-zero brand price replaces the system price, still times the factor, and sets
             // level 3.
             if (specialPrice.compareTo(BigDecimal.ZERO) != 0) {
-                unitPrice = specialPrice.multiply(saleType.rate);
+                unitPrice = specialPrice.multiply(saleType.price);
                 priceLevel2 = 3;
             }
             Row row = this.currentRow;
@@ -457,7 +456,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         }
         BigDecimal price = BigDecimal.ZERO;
         if (UserSession.isPrintEnabled && UserSession.isPriceEditable) {
-            Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
+            Table table = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
             if (table != null && table.getRowCount() > 0) {
                 Row row = table.getRow(0);
                 BigDecimal dj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -467,7 +466,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             }
         }
         if (price.compareTo(BigDecimal.ZERO) == 0) {
-            price = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getPriceCode()).get("price");
+            price = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid()).get("price");
         }
         Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
         // The price shown in the picker is per current price unit. For example, a small-unit price
@@ -710,7 +709,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 // box unchanged. The newShopClick callback runs either way.
                 if (checkQuantityInput(newQty, mediumQty, smallQty)) {
                     bigQuantityEdit.setText(formatScale(newQty, 8, ""));
-                    UiUtils.focusEditText(bigQuantityEdit, false);
+                    UiHelper.focusEditText(bigQuantityEdit, false);
                     recalculateRow();
                 }
                 if (newShopClick != null) {
@@ -730,7 +729,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 newQty = BigDecimal.ZERO;
             }
             bigQuantityEdit.setText(formatDecimal(newQty));
-            UiUtils.focusEditText(bigQuantityEdit, false);
+            UiHelper.focusEditText(bigQuantityEdit, false);
             recalculateRow();
             return;
         }
@@ -741,7 +740,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 BigDecimal newQty = ValueHelper.parseEditDecimal(mediumQuantityEdit).add(BigDecimal.ONE);
                 if (checkQuantityInput(bigQty, newQty, smallQty)) {
                     mediumQuantityEdit.setText(formatDecimal(newQty));
-                    UiUtils.focusEditText(mediumQuantityEdit, false);
+                    UiHelper.focusEditText(mediumQuantityEdit, false);
                     recalculateRow();
                 }
                 if (newShopClick != null) {
@@ -759,7 +758,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 newQty = BigDecimal.ZERO;
             }
             mediumQuantityEdit.setText(formatDecimal(newQty));
-            UiUtils.focusEditText(mediumQuantityEdit, false);
+            UiHelper.focusEditText(mediumQuantityEdit, false);
             recalculateRow();
             return;
         }
@@ -775,7 +774,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     newQty = BigDecimal.ZERO;
                 }
                 smallQuantityEdit.setText(formatDecimal(newQty));
-                UiUtils.focusEditText(smallQuantityEdit, false);
+                UiHelper.focusEditText(smallQuantityEdit, false);
                 recalculateRow();
             }
             return;
@@ -784,7 +783,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             BigDecimal newQty = ValueHelper.parseEditDecimal(smallQuantityEdit).add(BigDecimal.ONE);
             if (checkQuantityInput(bigQty, mediumQty, newQty)) {
                 smallQuantityEdit.setText(formatDecimal(newQty));
-                UiUtils.focusEditText(smallQuantityEdit, false);
+                UiHelper.focusEditText(smallQuantityEdit, false);
                 recalculateRow();
             }
             if (newShopClick != null) {
@@ -792,7 +791,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             }
             return;
         }
-        UiUtils.showToastRes(activity, R.string.msg_ddw);
+        UiHelper.showToast(activity, R.string.msg_ddw);
     }
 
     /**
@@ -816,7 +815,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         unitType = row.getInt(row.table.getFieldIndex("xsdwlx"));
 
         // A signed price is allowed only when stockMode is not 0.
-        if (getProduct().stockMode == 0) {
+        if (getProduct().sortOrder == 0) {
             priceEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         } else {
             priceEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -838,9 +837,9 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         // A missing return warehouse falls back first to the customer warehouse and then to
         // getTHHCKDA(). Either choice is written back to ckckid.
         if (warehouseId.equals(GuidHelper.emptyGuid())) {
-            UUID customerWarehouseId = UserSession.customerGuid;
+            UUID customerWarehouseId = UserSession.currentCustomerId;
             if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                Row warehouseRow = SalesQueries.findWarehouse(customerWarehouseId);
+                Row warehouseRow = SalesQueries.findUserWarehouse(customerWarehouseId);
                 if (warehouseRow != null) {
                     TextView warehouseView = warehouseText;
                     StringBuilder displayMsg = ValueHelper.newBuilder("退入");
@@ -855,15 +854,15 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 showFallbackWarehouse(row);
             }
         } else {
-            Row warehouseFromDb = SalesQueries.findWarehouse(warehouseId);
+            Row warehouseFromDb = SalesQueries.findUserWarehouse(warehouseId);
             if (warehouseFromDb != null) {
                 TextView warehouseView = warehouseText;
                 StringBuilder msg = ValueHelper.newBuilder("退入");
                 ValueHelper.appendFieldAndShow(warehouseFromDb.table, "CKMC", warehouseFromDb, msg, warehouseView);
             } else {
-                UUID customerWarehouseId = UserSession.customerGuid;
+                UUID customerWarehouseId = UserSession.currentCustomerId;
                 if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                    Row customerWarehouseRow = SalesQueries.findWarehouse(customerWarehouseId);
+                    Row customerWarehouseRow = SalesQueries.findUserWarehouse(customerWarehouseId);
                     if (customerWarehouseRow != null) {
                         TextView warehouseView = warehouseText;
                         StringBuilder msg = ValueHelper.newBuilder("退入");
@@ -944,7 +943,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
 
         // The warehouse line shows only while isDownloadBusy is set and no customer warehouse
         // exists.
-        if (!UserSession.isDownloadBusy || !UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
+        if (!UserSession.isDownloadBusy || !UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             warehouseText.setVisibility(View.GONE);
             warehouseIcon.setVisibility(View.GONE);
         }
@@ -973,7 +972,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         }
 
         // 库存信息在后台线程查询
-        final UUID productId = getProduct().getProductId();
+        final UUID productId = getProduct().getDisplayId();
         final Date date = DateUtils.parseDate(produceDate);
         final BigDecimal convertRate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
         final String bigUnit = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
@@ -1071,45 +1070,45 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         if (bigQty.compareTo(BigDecimal.valueOf(2147483647L)) > 0
                 || mediumQty.compareTo(BigDecimal.valueOf(2147483647L)) > 0
                 || smallQty.compareTo(BigDecimal.valueOf(2147483647L)) > 0) {
-            UiUtils.showToast("输入的数量过大，请重新输入！");
+            UiHelper.showToast("输入的数量过大，请重新输入！");
             return false;
         }
 
         // 大单位数量换算成小单位后必须为整数
         if (bigQty.compareTo(BigDecimal.ZERO) > 0 && NumberUtils.toDouble(bigQty.multiply(bigConvertRate)) > 0.0) {
-            UiUtils.showToast("输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！");
+            UiHelper.showToast("输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！");
             return false;
         }
 
         if (mediumQty.compareTo(BigDecimal.ZERO) > 0) {
             if (mediumConvertRate.compareTo(BigDecimal.ZERO) == 0) {
-                UiUtils.showToast("中单位换算比率没有设置，无法输入中单位数量，请重新输入！");
+                UiHelper.showToast("中单位换算比率没有设置，无法输入中单位数量，请重新输入！");
                 return false;
             }
             if (NumberUtils.toDouble(mediumQty.multiply(mediumConvertRate)) > 0.0) {
-                UiUtils.showToast("输入的中单位数量无法根据换算比率转换成小单位数量，请重新输入！");
+                UiHelper.showToast("输入的中单位数量无法根据换算比率转换成小单位数量，请重新输入！");
                 return false;
             }
         }
 
         // A zero price is refused unless the sale-type factor is zero, which covers the free
         // types.
-        if (unitPrice.compareTo(BigDecimal.ZERO) == 0 && saleType.rate.compareTo(BigDecimal.ZERO) != 0) {
-            UiUtils.showToast("该产品的单价为0，不允许正常销售!");
+        if (unitPrice.compareTo(BigDecimal.ZERO) == 0 && saleType.price.compareTo(BigDecimal.ZERO) != 0) {
+            UiHelper.showToast("该产品的单价为0，不允许正常销售!");
             return false;
         }
 
         // 检验库存
-        if (getProduct().stockMode != 0) {
+        if (getProduct().sortOrder != 0) {
             return true;
         }
         BigDecimal bigQtyInSmallUnit = bigQty.multiply(bigConvertRate);
-        boolean enough = hasStockForDate(stockId, getProduct().getProductId(), DateUtils.parseDate(produceDate),
+        boolean enough = hasStockForDate(stockId, getProduct().getDisplayId(), DateUtils.parseDate(produceDate),
                 ValueHelper.sumDecimalsToInt(mediumQty, mediumConvertRate, bigQtyInSmallUnit, smallQty));
-        if (enough || getProduct().stockMode != 0) {
+        if (enough || getProduct().sortOrder != 0) {
             return true;
         }
-        UiUtils.showToast("库存不足！");
+        UiHelper.showToast("库存不足！");
         return false;
     }
 
@@ -1130,31 +1129,31 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             promotionText.setVisibility(View.GONE);
         }
         String prefix;
-        if (getProduct().productKind == 2201) {
+        if (getProduct().deliveryType == 2201) {
             prefix = getProduct().productName; // 单品
         } else {
             prefix = "";
         }
-        if (getProduct().productKind == 2202) {
+        if (getProduct().deliveryType == 2202) {
             prefix = getProduct().productName + "(主)"; // 主品
         }
-        if (getProduct().productKind == 2203) {
+        if (getProduct().deliveryType == 2203) {
             prefix = getProduct().productName + "(子)"; // 子品
         }
 
         String fullText = ValueHelper.newBuilderPair(prefix, " ").append(productModel).toString();
         SpannableString spannableString = new SpannableString(fullText);
         // Only the model text after the name prefix is tinted and set to 80% size.
-        spannableString.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor)),
+        spannableString.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)),
                 prefix.length(), fullText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new RelativeSizeSpan(0.8f), prefix.length(), fullText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameText.setText(spannableString);
-        if (getProduct().productKind == 2201) {
+        if (getProduct().deliveryType == 2201) {
             productNameText.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().productKind == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().productKind == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
         // A delayed bind only marks the row as not loaded. load() later fills it through loadRow.
@@ -1172,7 +1171,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
      * @param context 上下文环境（MainActivity）
      */
     public static SaleRowView10 create(Context context) {
-        SaleRowView10Impl saleRowView = new SaleRowView10Impl(context, null, R.attr.list_item_upload_data);
+        EditSaleItemView saleRowView = new EditSaleItemView(context, null, R.attr.list_item_upload_data);
         // onFinishInflate is called by hand because the view is built in code, not inflated. The
         // field references must exist before they are used below.
         saleRowView.onFinishInflate();
@@ -1213,7 +1212,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         if (!UserSession.isDownloadBusy) {
             messageId = R.string.qyxnkthrkts;
         } else {
-            if (UserSession.customerGuid.equals(GuidHelper.emptyGuid())) {
+            if (UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
                 ArrayList<String> stockTypeList = new ArrayList<>();
                 stockTypeList.add("正常库");
                 if (SalesRepository.isWarehouseBound(UserSession.salesmanId)) {
@@ -1255,7 +1254,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             }
             messageId = R.string.htzdthrkckts;
         }
-        UiUtils.showToastById(messageId);
+        UiHelper.showToastById(messageId);
     }
 
     /**
@@ -1269,13 +1268,13 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             // big rate 12 and factor 0.9 show 21.60.
             BigDecimal unitAmount = price.multiply(bigConvertRate);
             if (level != 3) {
-                unitAmount = unitAmount.multiply(saleType.rate);
+                unitAmount = unitAmount.multiply(saleType.price);
             }
             shownPrice = unitAmount.setScale(2, 4);
         } else if (!mediumUnitName.equals("") && unitMode == 1) {
             BigDecimal unitAmount = price.multiply(mediumConvertRate);
             if (level != 3) {
-                shownPrice = unitAmount.multiply(saleType.rate).setScale(2, 4);
+                shownPrice = unitAmount.multiply(saleType.price).setScale(2, 4);
             } else {
                 shownPrice = unitAmount.setScale(2, 4);
             }
@@ -1283,11 +1282,11 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             if (level == 3) {
                 shownPrice = price.setScale(2, 4);
             } else {
-                shownPrice = price.multiply(saleType.rate).setScale(2, 4);
+                shownPrice = price.multiply(saleType.price).setScale(2, 4);
             }
         }
         ValueHelper.setPlainText(shownPrice, priceEdit);
-        unitPrice = (level != 3 ? price.multiply(saleType.rate) : price).setScale(8, 4);
+        unitPrice = (level != 3 ? price.multiply(saleType.price) : price).setScale(8, 4);
         double bigAndSmall = smallQuantity.doubleValue() + bigQuantity.doubleValue();
         // The amount and row are updated only when some quantity is positive.
         if (mediumQuantity.doubleValue() + bigAndSmall > 0.0) {

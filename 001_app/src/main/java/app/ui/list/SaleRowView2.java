@@ -150,7 +150,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     int typeId = saleType.id; // 产品销售类型
                     // Price lookup is done on the main thread inside the handler; the map must
                     // hold "price" and "jgjb" or the casts below fail.
-                    HashMap<String, Object> info = SalesQueries.getPriceInfo(getKhda().id, getProduct().id, brandId);
+                    HashMap<String, Object> info = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId);
                     listPrice = (BigDecimal) info.get("price"); // 正常销售价格
                     priceLevel4 = (Integer) info.get("jgjb");
                     // unitPrice is the per-small-unit price scaled by the sale type ratio, e.g.
@@ -168,7 +168,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                         // and discount are both allowed and the lookup returns a non-zero "dj"; it
                         // then forces price level 3.
                         if (UserSession.isPriceEditable && UserSession.isDiscountAllowed()) {
-                            Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
+                            Table table = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                             if (table != null && table.getRowCount() > 0) {
                                 Row r = table.getRow(0);
                                 price = r.getDecimal(r.table.getFieldIndex("dj"), -1);
@@ -229,8 +229,8 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     @SuppressLint("ClickableViewAccessibility")
     public View.OnTouchListener touchListener = (v, event) -> {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            feedback.exitSearchMode();
-            feedback.enterSearchMode();
+            mainActivity.exitSearchMode();
+            mainActivity.enterSearchMode();
             v.requestFocus();
             return true;
         }
@@ -334,7 +334,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().id, getProduct().id, getProduct().getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -367,7 +367,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) { // 当提示还没显示时提示，防止使用滚动时提示过多
-                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
@@ -419,7 +419,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
             }
         } else if (view.getId() == bigQtyMinus.getId()) {
             if (this.bigQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -448,7 +448,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
             }
         } else if (view.getId() == midQtyMinus.getId()) {
             if (this.midQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -477,7 +477,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToastRes(feedback, R.string.msg_ddw);
+                UiHelper.showToast(mainActivity, R.string.msg_ddw);
             }
         } else if (view.getId() == smallQtyMinus.getId()) {
             if (this.smallQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -501,13 +501,13 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     public final void selectPriceScheme(final Row rowData) {
         // 没有修改单价的权限，且不是代销入库单
         if (!UserSession.isDiscountAllowed() && consignType != 1) {
-            UiHelper.showMessage(feedback, "没有修改单价的权限，不能选择指定价格方案。");
+            UiHelper.showMessage(mainActivity, "没有修改单价的权限，不能选择指定价格方案。");
         }
         // 非常规销售，不给设置指定价格
         else if (saleType.id == 1202 || saleType.id == 1203 || saleType.id == 1204
                 || saleType.id == 1205 || saleType.id == 1206 || saleType.id == 1207
                 || saleType.id == 1208 || saleType.id == 1209 && consignType != 1) {
-            UiHelper.showMessage(feedback, "非正常销售时，不能给产品指定单价。");
+            UiHelper.showMessage(mainActivity, "非正常销售时，不能给产品指定单价。");
         } else {
             if (rowData == null) {
                 return;
@@ -525,10 +525,10 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     priceLevel4 = 10;
                     saleType = 304;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(feedback);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 PriceOption option = new PriceOption();
                 option.userId = UserSession.userId;
-                PriceListView priceListView = HistoryPriceListView.create(feedback, getProduct(), getKhda(), option, saleType);
+                PriceListView priceListView = HistoryPriceListView.create(mainActivity, getProduct(), getKhda(), option, saleType);
                 int finalPriceLevel4 = priceLevel4;
                 priceListView.setOnPriceItemClickedListener(priceRow -> {
                     // priceDialog is assigned before the dialog is shown, so it is set when an
@@ -556,9 +556,9 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             if (ValueHelper.fieldEquals(rowData.table, "bigPrice", rowData, "--")) {
                 int priceLevel = rowData.getInt(rowData.table.getFieldIndex("jgjb"));
                 if (priceLevel == 2) {
-                    UiHelper.showMessage(feedback, "客户不能使用此价格方案。");
+                    UiHelper.showMessage(mainActivity, "客户不能使用此价格方案。");
                 } else if (priceLevel == 4) {
-                    UiHelper.showMessage(feedback, "客户不能使用此特价方案。");
+                    UiHelper.showMessage(mainActivity, "客户不能使用此特价方案。");
                 }
                 return;
             }
@@ -813,27 +813,27 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         String prefix;
         // Item type 2201 shows the name, 2202 and 2203 add a main or sub marker; the model part
         // after the prefix is drawn smaller and coloured.
-        if (getProduct().itemType == 2201) {
-            prefix = getProduct().name;
+        if (getProduct().deliveryType == 2201) {
+            prefix = getProduct().productName;
         } else {
             prefix = "";
         }
-        if (getProduct().itemType == 2202) {
-            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(主)");
+        if (getProduct().deliveryType == 2202) {
+            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(主)");
         }
-        if (getProduct().itemType == 2203) {
-            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().name, "(子)");
+        if (getProduct().deliveryType == 2203) {
+            prefix = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         }
         String suffix = ValueHelper.newBuilderPair(prefix, " ").append(productModel).toString();
         SpannableString ss = new SpannableString(suffix);
         ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)), prefix.length(), suffix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new RelativeSizeSpan(0.8f), prefix.length(), suffix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameView.setText(ss);
-        if (getProduct().itemType == 2201) {
+        if (getProduct().deliveryType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().itemType == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().itemType == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
         hideError();
@@ -942,7 +942,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             handler.sendEmptyMessage(5);
         }
         // 显示库存
-        UUID productId = getProduct().getProductId();
+        UUID productId = getProduct().getDisplayId();
         Date date = DateUtils.parseDate(produceDate);
         BigDecimal convertRate = currentRow.getDecimal(currentRow.table.getFieldIndex("ProductConvertRate"), -1);
         String unitNameBig = currentRow.getString(currentRow.table.getFieldIndex("ProductBigUnitName"));
@@ -969,7 +969,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             int count = 0;
             if (gwcShow) {
                 for (Row r : table.rows) {
-                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().id)
+                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && r.getString(r.table.getFieldIndex("ProduceDate")).equals(produceDate)
                             && r.getInt(r.table.getFieldIndex("saleType")) == saleType.id
                             && r.getUuid(r.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid()) &&
@@ -979,7 +979,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                 }
             } else {
                 for (Row r : table.rows) {
-                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().id)
+                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && r.getString(r.table.getFieldIndex("ProduceDate")).equals(produceDate)
                             && r.getUuid(r.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid()) &&
                             r.getUuid(r.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
@@ -1137,7 +1137,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             int count = 0;
             if (gwcShow) {
                 for (Row r : saleTable.rows) {
-                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().id)
+                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && r.getString(r.table.getFieldIndex("ProduceDate")).equals(produceDate)
                             && r.getInt(r.table.getFieldIndex("saleType")) == saleType.id
                             && r.getUuid(r.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())
@@ -1148,7 +1148,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                 }
             } else {
                 for (Row r : saleTable.rows) {
-                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().id)
+                    if (r.getUuid(r.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && r.getString(r.table.getFieldIndex("ProduceDate")).equals(produceDate)
                             && r.getUuid(r.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid()) &&
                             r.getUuid(r.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
@@ -1322,7 +1322,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
 
     public final boolean checkSaleType() {
         if (getXSLX().getRowCount() <= 0) {
-            UiHelper.showMessage(feedback, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
+            UiHelper.showMessage(mainActivity, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
             return false;
         }
         return true;
@@ -1358,7 +1358,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             }
             if (specFlag == 0) {
                 UUID stock = stockId;
-                UUID productId = getProduct().getProductId();
+                UUID productId = getProduct().getDisplayId();
                 Date date = DateUtils.parseDate(produceDate);
                 BigDecimal bn0 = bigQty.multiply(bigConvertRate);
                 if (!hasStockOnDate(stock, productId, date, ValueHelper.sumDecimalsToInt(midQty, midConvertRate, bn0, smallQty)) && specFlag == 0) {
@@ -1392,7 +1392,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         f.product = getProduct();
         getXSLX();
         f.dataManager = getKhda();
-        GiftSaleEditFragment f1 = GiftSaleEditFragment.newInstance(feedback, getProductOperator());
+        GiftSaleEditFragment f1 = GiftSaleEditFragment.newInstance(mainActivity, getProductOperator());
         f1.product = getProduct();
         f1.customerInfo = getKhda();
         f1.permissionList = getXSLX();
@@ -1403,7 +1403,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         f1.editLocked = enabled;
         f.salesFragment = f1;
         f.imageListener = f1;
-        feedback.pushFragment(f, false);
+        mainActivity.pushFragment(f, false);
     }
 
     public void showSaleTypeDialog() {
@@ -1413,7 +1413,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         }
         BigDecimal price = BigDecimal.ZERO;
         if (UserSession.isPriceEditable && UserSession.isDiscountAllowed()) {
-            Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
+            Table table = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
             if (table != null && table.getRowCount() > 0) {
                 Row row = table.getRow(0);
                 BigDecimal dj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -1423,7 +1423,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             }
         }
         if (price.compareTo(BigDecimal.ZERO) == 0) {
-            price = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id, getProduct().id, brandId).get("price");
+            price = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId).get("price");
         }
         // 选择销售类型，根据单位计算单价
         Bundle args = ValueHelper.newStringBundle("title", "选择销售类型");
@@ -1437,7 +1437,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         args.putString("price", price.toPlainString());
         ListPickerDialog d = ListPickerDialog.newInstance(args);
         d.itemData = getXSLX();
-        d.showWithCallback(feedback.getHostFragmentManager(), typeRow -> setXSLX(typeRow.getInt(typeRow.table.getFieldIndex("id"))));
+        d.showWithCallback(mainActivity.getHostFragmentManager(), typeRow -> setXSLX(typeRow.getInt(typeRow.table.getFieldIndex("id"))));
     }
 
     public void showUnitDialog() {
@@ -1518,7 +1518,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         controller.attachInputField(view.midQtyEdit);
         controller.attachInputField(view.priceEdit);
         controller.attachInputField(view.amountEdit);
-        view.feedback = controller;
+        view.mainActivity = controller;
         view.priceEdit.setOnTouchListener(view.touchListener);
         view.amountEdit.setOnTouchListener(view.touchListener);
         view.bigQtyEdit.setOnTouchListener(view.touchListener);

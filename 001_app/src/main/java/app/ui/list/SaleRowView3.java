@@ -412,7 +412,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
 
         // 加号按钮对应的数量框不可编辑时提示
         if (!handled && !plusHandled) {
-            UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
+            UiHelper.showToast(inputPanel, R.string.msg_ddw);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                 int q = ValueHelper.sumDecimalsToInt(midQuantity, this.midConvertRate, x, smallQuantity);
                 // Stock is checked only when priceMode is 0. oldQuantity is passed as well, so
                 // what this row already holds is taken into account.
-                if (!checkStock(tempId, getProduct().getId(), DateUtils.parseDate(this.produceDate), q, oldQuantity.intValue())
+                if (!checkStock(tempId, getProduct().getDisplayId(), DateUtils.parseDate(this.produceDate), q, oldQuantity.intValue())
                         && priceMode == 0) {
                     message = "库存不足！";
                     UiHelper.showToast(message);
@@ -1182,7 +1182,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
      * 取单价级别指定的 Map
      */
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -1214,14 +1214,14 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
 
         // Kinds 2201, 2202 and 2203 add no mark, "(主)" or "(子)" to the name. Any other kind leaves
         // the name empty, so only the model is shown.
-        if (getProduct().kind == 2201) {
-            temp = this.getProduct().name;
+        if (getProduct().deliveryType == 2201) {
+            temp = this.getProduct().productName;
         }
-        if (this.getProduct().kind == 2202) {
-            temp = this.getProduct().name + "(主)";
+        if (this.getProduct().deliveryType == 2202) {
+            temp = this.getProduct().productName + "(主)";
         }
-        if (this.getProduct().kind == 2203) {
-            temp = this.getProduct().name + "(子)";
+        if (this.getProduct().deliveryType == 2203) {
+            temp = this.getProduct().productName + "(子)";
         }
 
         String text = new StringBuilder().append(temp).append(" ").append(productModel).toString();
@@ -1231,11 +1231,11 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         sp.setSpan(new RelativeSizeSpan(0.8f), temp.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameView.setText(sp);
 
-        if (this.getProduct().kind == 2201) {
+        if (this.getProduct().deliveryType == 2201) {
             productNameView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (this.getProduct().kind == 2202) {
+        } else if (this.getProduct().deliveryType == 2202) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (this.getProduct().kind == 2203) {
+        } else if (this.getProduct().deliveryType == 2203) {
             productNameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
 
@@ -1359,7 +1359,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         }
 
         // Values are read on this thread so the background task does not touch the row.
-        UUID productId = this.getProduct().getId();
+        UUID productId = this.getProduct().getDisplayId();
         Date proceTime = DateUtils.parseDate(produceDate);
         BigDecimal conversionRate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
         String ddw2 = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
@@ -1412,7 +1412,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         // price as zero.
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
-            if (!UiHelper.isShowingMessage()) {
+            if (!UiHelper.isAlertShowing()) {
                 UiHelper.showMessage(inputPanel, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;

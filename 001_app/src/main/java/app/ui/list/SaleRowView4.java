@@ -136,7 +136,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
                     // The looked-up system price is scaled by the sale type factor, e.g. 10.00 ×
                     // 0.9 gives a unit price of 9.000.
-                    HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(UserSession.warehouseId, productInfo.id, productInfo.getBrandId());
+                    HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(UserSession.warehouseId, productInfo.productId, productInfo.getPpid());
                     systemPrice = (BigDecimal) priceInfo.get("price");
                     priceLevel = (int) priceInfo.get("jgjb");
                     unitPrice = systemPrice.multiply(saleTypeInfo.price);
@@ -148,7 +148,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
                     // "more" history.
                     if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
                         //启用最近销售单价
-                        Table dtRecent = SalesQueries.queryRecentSalePrices(productInfo.id, UserSession.warehouseId, 310);
+                        Table dtRecent = SalesQueries.queryRecentSalePrices(productInfo.productId, UserSession.warehouseId, 310);
                         if (dtRecent != null && dtRecent.getRowCount() > 0) {
                             Row rowRecent = dtRecent.getRow(0);
                             recentPrice = rowRecent.getDecimal(rowRecent.table.getFieldIndex("dj"), -1);
@@ -304,7 +304,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().id, productInfo.id, productInfo.getBrandId());
+        return SalesQueries.getPriceInfo(getKhda().id, productInfo.productId, productInfo.getPpid());
     }
 
     public final void bindProductHeader() {
@@ -321,13 +321,13 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
         // Product types 2201, 2202 and 2203 choose both the name suffix and the text color further
         // below; any other type shows an empty name.
-        String productName = productInfo.productType == 2201 ? productInfo.name : "";
-        if (productInfo.productType == 2202) productName = productInfo.name + "(主)";
-        if (productInfo.productType == 2203) productName = productInfo.name + "(子)";
+        String productName = productInfo.deliveryType == 2201 ? productInfo.productName : "";
+        if (productInfo.deliveryType == 2202) productName = productInfo.productName + "(主)";
+        if (productInfo.deliveryType == 2203) productName = productInfo.productName + "(子)";
         String toastText = ValueHelper.newBuilderPair(productName, " ").append(productModel).toString();
 
         SpannableString spannableString = new SpannableString(toastText);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(d.g.e.a.a(
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(
                 getContext(), R.color.date_dialog_textColor
         ));
         // The color and size spans cover only the text after the name, i.e. the space plus the
@@ -338,11 +338,11 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         spannableString.setSpan(sizeSpan, productName.length(), toastText.length()
                 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         nameView.setText(spannableString);
-        if (productInfo.productType == 2201)
+        if (productInfo.deliveryType == 2201)
             nameView.setTextColor(getResources().getColor(R.color.text_color));
-        if (productInfo.productType == 2202)
+        if (productInfo.deliveryType == 2202)
             nameView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        if (productInfo.productType == 2203)
+        if (productInfo.deliveryType == 2203)
             nameView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
     }
 
@@ -548,7 +548,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         // The last-sale text is computed once and cached in jylsj, so rebinding the row does not
         // repeat the query.
         if (row.getExtra("jylsj") == null) {
-            BigDecimal price = SalesQueries.getLastSalePrice(UserSession.warehouseId, productInfo.id, productInfo.getBrandId());
+            BigDecimal price = SalesQueries.getLastSalePrice(UserSession.warehouseId, productInfo.productId, productInfo.getPpid());
             // A non-positive last price is passed on as null to the formatter.
             if (price.compareTo(BigDecimal.ZERO) <= 0) {
                 price = null;
@@ -652,7 +652,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             updateInputEnabled();
             uiHandler.sendEmptyMessage(5);
         }
-        UUID productId = productInfo.getCategoryId();
+        UUID productId = productInfo.getPpid();
         Date tempProduceDate = row.getDate(row.table.getFieldIndex("ProduceDate"));
         int bigRateInt = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
         String bigUnit = row.getString(row.table.getFieldIndex("ProductBigUnitName"));

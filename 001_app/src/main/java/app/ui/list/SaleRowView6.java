@@ -29,7 +29,7 @@ import app.util2.DateUtils;
 import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.main.MainActivity;
 import app.sales.CustomerDetail;
 import app.sales.CustomerStock;
@@ -222,7 +222,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().id, getProduct().getProductId());
+        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -232,7 +232,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
     private void updatePrice() {
         if (UserSession.isPaused) {
             BigDecimal remainQty = BigDecimal.ZERO;
-            Row jfRow = SalesQueries.loadExchangeHistoryRow(this.row.getUuid(this.row.table.getFieldIndex("dhcbid")));
+            Row jfRow = SalesQueries.getExchangeHistoryItem(this.row.getUuid(this.row.table.getFieldIndex("dhcbid")));
             BigDecimal remainAmount;
             if (jfRow != null) {
                 remainAmount = jfRow.getDecimal(jfRow.table.getFieldIndex("syje"), -1);
@@ -249,7 +249,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 this.unitPrice = remainAmount.divide(remainQty, 8, 4);
             }
         } else {
-            UUID uuid = getProduct().id;
+            UUID uuid = getProduct().productId;
             UUID fhpid = this.row.getUuid(this.row.table.getFieldIndex("zcpid"));
             // A non-empty zcpid replaces the product id in the price lookup.
             if (!fhpid.equals(GuidHelper.emptyGuid())) {
@@ -419,11 +419,11 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         this.rowNumber = row.getInt(idx12);
         int idx13 = row.table.getFieldIndex("Price");
         this.unitPrice = row.getDecimal(idx13, -1);
-        if (getProduct().productType == 2201) {
+        if (getProduct().deliveryType == 2201) {
             this.productInfoView.setTextColor(getResources().getColor(R.color.text_color));
-        } else if (getProduct().productType == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             this.productInfoView.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        } else if (getProduct().productType == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             this.productInfoView.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
         }
         // XSQuantity is only looked up when it is zero, and the result is written back to
@@ -433,7 +433,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             if (UserSession.isPaused) {
                 int idx14 = row.table.getFieldIndex("dhcbid");
                 UUID dhcbId = row.getUuid(idx14);
-                Row jfRow = SalesQueries.loadExchangeHistoryRow(dhcbId);
+                Row jfRow = SalesQueries.getExchangeHistoryItem(dhcbId);
                 if (jfRow != null) {
                     int idx15 = jfRow.table.getFieldIndex("sl");
                     xsQuantity = jfRow.getInt(idx15);
@@ -453,9 +453,9 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             this.currentRow.setInt("XSQuantity", xsQuantity);
         }
         String productNameInfo = this.productName;
-        if (getProduct().productType == 2202) {
+        if (getProduct().deliveryType == 2202) {
             productNameInfo = ValueHelper.newBuilder(productNameInfo).append("(主)").toString();
-        } else if (getProduct().productType == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameInfo = ValueHelper.newBuilder(productNameInfo).append("(子)").toString();
         }
         String productInfo = ValueHelper.newBuilderPair(productNameInfo, " ").append(this.productModel).append(" 剩余").append(SalesQueries.formatLongQuantityThreeUnits(xsQuantity, this.bigRate.intValue(), this.bigUnitName, this.smallUnitName, this.middleRate.intValue(), this.middleUnitName)).toString();
@@ -467,8 +467,8 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         SpannableString ss = new SpannableString(productInfo);
         // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not take on
         // the span.
-        ss.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor)), productNameInfo.length(), p2e, 33);
-        ss.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.blue_main)), p2e, productInfo.length(), 33);
+        ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)), productNameInfo.length(), p2e, 33);
+        ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.blue_main)), p2e, productInfo.length(), 33);
         ss.setSpan(new RelativeSizeSpan(0.8f), p2e, productInfo.length(), 33);
         this.productInfoView.setText(ss);
         if (row.table.fieldNames.contains("djbz")) {
@@ -566,7 +566,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             setComTypeName(comTypeNameText);
             this.uiHandler.sendEmptyMessage(5);
         }
-        UUID mainProductId = getProduct().getMainProductId();
+        UUID mainProductId = getProduct().zcpId;
         Date productionDate = row.getDate(row.table.getFieldIndex("ProduceDate"));
         BigDecimal convertRate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
         String num1 = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
@@ -622,11 +622,11 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             // The date-based stock check runs only for stockType 0 and allows for the quantity
             // already held by this row (oldQty).
             if (this.stockType == 0) {
-                UUID mainProductId = getProduct().getMainProductId();
+                UUID mainProductId = getProduct().zcpId;
                 Date date = DateUtils.parseDate(this.produceDate);
                 BigDecimal bigSmallCount = bigCount.multiply(this.bigRate);
                 if (!checkDateDefault(this.tempId, mainProductId, date, ValueHelper.sumDecimalsToInt(middleCount, this.middleRate, bigSmallCount, smallCount), this.oldQty.intValue())) {
-                    UiUtils.showToast("库存不足！");
+                    UiHelper.showToast("库存不足！");
                     return false;
                 }
             }
@@ -640,11 +640,11 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                     // A middle quantity needs a non-zero middle rate before it can be converted to
                     // small units.
                     if (this.middleRate.compareTo(BigDecimal.ZERO) == 0) {
-                        UiUtils.showToast("中单位换算比率没有设置，无法输入中单位数量，请重新输入！");
+                        UiHelper.showToast("中单位换算比率没有设置，无法输入中单位数量，请重新输入！");
                         return false;
                     }
                     if (NumberUtils.toDouble(middleCount.multiply(this.middleRate)) > 0.0d) {
-                        UiUtils.showToast("输入的中单位数量无法根据换算比率转换成小单位数量，请重新输入！");
+                        UiHelper.showToast("输入的中单位数量无法根据换算比率转换成小单位数量，请重新输入！");
                         return false;
                     }
                 }
@@ -679,18 +679,18 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                     }
                 } else {
                     UUID juid = this.row.getUuid(this.row.table.getFieldIndex("zcpid"));
-                    CustomerStock stock = CustomerStock.findByCustomerProductType(getKhda().customerId, getProduct().getProductId(), juid, this.saleType);
+                    CustomerStock stock = CustomerStock.findByCustomerProductType(getKhda().customerId, getProduct().getDisplayId(), juid, this.saleType);
                     if (stock != null && stock.quantity >= totalQuantity) {
                         return true;
                     }
                 }
-                UiUtils.showToast("订货剩余不足！");
+                UiHelper.showToast("订货剩余不足！");
                 return false;
             }
         } else {
             msg = "输入的数量过大，请重新输入！";
         }
-        UiUtils.showToast(msg);
+        UiHelper.showToast(msg);
         return false;
     }
 
@@ -742,7 +742,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
         BigDecimal smallValue = ValueHelper.parseTrimmedDecimal(this.smallQuantityEdit);
         // Anything above int range is rejected before any plus or minus is applied.
         if (bigValue.compareTo(BigDecimal.valueOf(2147483647L)) > 0 || middleValue.compareTo(BigDecimal.valueOf(2147483647L)) > 0 || smallValue.compareTo(BigDecimal.valueOf(2147483647L)) > 0) {
-            UiUtils.showToast("输入的数量过大，请重新输入！");
+            UiHelper.showToast("输入的数量过大，请重新输入！");
         } else if (view.getId() == this.bigPlusButton.getId()) {
             // Increment is allowed when the field is enabled or the row is not in editing mode.
             // Otherwise a toast explains why.
@@ -753,7 +753,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 // Only increments are checked against stock. Decrements below skip the check.
                 if (checkStock(volume2, middleValue, smallValue)) {
                     this.bigQuantityEdit.setText(formatQuantity(volume2, ""));
-                    UiUtils.focusEditText(this.bigQuantityEdit, false);
+                    UiHelper.focusEditText(this.bigQuantityEdit, false);
                     commitRow();
                 }
                 // The arrival listener fires even when the stock check refused the increment.
@@ -763,7 +763,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 }
                 return;
             }
-            UiUtils.showToastRes(this.inputPanel, R.string.msg_ddw);
+            UiHelper.showToast(this.inputPanel, R.string.msg_ddw);
         } else if (view.getId() == this.bigMinusButton.getId()) {
             // Minus does nothing while the cached quantity is zero, and the result is clamped at
             // zero.
@@ -775,7 +775,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal volume4 = volume3.subtract(BigDecimal.ONE);
             BigDecimal volume5 = volume4.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume4;
             this.bigQuantityEdit.setText(formatAmount(volume5));
-            UiUtils.focusEditText(this.bigQuantityEdit, false);
+            UiHelper.focusEditText(this.bigQuantityEdit, false);
             commitRow();
         } else if (view.getId() == this.middlePlusButton.getId()) {
             if (this.middleQuantityEdit.isEnabled() || !this.editing) {
@@ -784,7 +784,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal volume7 = volume6.add(BigDecimal.ONE);
                 if (checkStock(bigValue, volume7, smallValue)) {
                     this.middleQuantityEdit.setText(formatAmount(volume7));
-                    UiUtils.focusEditText(this.middleQuantityEdit, false);
+                    UiHelper.focusEditText(this.middleQuantityEdit, false);
                     commitRow();
                 }
                 FlyAnimator.ArrivalListener arrivalListener2 = this.newShopClick;
@@ -793,7 +793,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 }
                 return;
             }
-            UiUtils.showToastRes(this.inputPanel, R.string.msg_ddw);
+            UiHelper.showToast(this.inputPanel, R.string.msg_ddw);
         } else if (view.getId() == this.middleMinusButton.getId()) {
             if (this.middleQty.compareTo(BigDecimal.ZERO) == 0) {
                 return;
@@ -803,7 +803,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal volume9 = volume8.subtract(BigDecimal.ONE);
             BigDecimal volume10 = volume9.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume9;
             this.middleQuantityEdit.setText(formatAmount(volume10));
-            UiUtils.focusEditText(this.middleQuantityEdit, false);
+            UiHelper.focusEditText(this.middleQuantityEdit, false);
             commitRow();
         } else if (view.getId() == this.smallPlusButton.getId()) {
             if (this.smallQuantityEdit.isEnabled() || !this.editing) {
@@ -812,7 +812,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal volume12 = volume11.add(BigDecimal.ONE);
                 if (checkStock(bigValue, middleValue, volume12)) {
                     this.smallQuantityEdit.setText(formatAmount(volume12));
-                    UiUtils.focusEditText(this.smallQuantityEdit, false);
+                    UiHelper.focusEditText(this.smallQuantityEdit, false);
                     commitRow();
                 }
                 FlyAnimator.ArrivalListener arrivalListener3 = this.newShopClick;
@@ -821,7 +821,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 }
                 return;
             }
-            UiUtils.showToastRes(this.inputPanel, R.string.msg_ddw);
+            UiHelper.showToast(this.inputPanel, R.string.msg_ddw);
         } else if (view.getId() == this.smallMinusButton.getId()) {
             if (this.smallQty.compareTo(BigDecimal.ZERO) == 0) {
                 return;
@@ -831,7 +831,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal volume14 = volume13.subtract(BigDecimal.ONE);
             BigDecimal volume15 = volume14.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume14;
             this.smallQuantityEdit.setText(formatAmount(volume15));
-            UiUtils.focusEditText(this.smallQuantityEdit, false);
+            UiHelper.focusEditText(this.smallQuantityEdit, false);
             commitRow();
         }
     }

@@ -35,7 +35,7 @@ import app.util2.DateUtils;
 import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.main.MainActivity;
 import app.adapter.SaleRowAdapter2;
 import app.sales.PriceOption;
@@ -315,7 +315,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
      * @return 价格及价格级别
      */
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getDefaultUnitId());
+        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -350,8 +350,8 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             //销售类型未找到
-            if (!UiUtils.isAlertShowing())
-                UiUtils.showMessage(inputPanel, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+            if (!UiHelper.isAlertShowing())
+                UiHelper.showMessage(inputPanel, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             return;
         }
         List<Row> rows = getXSLX().findRows("id", id);
@@ -395,12 +395,12 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal value = ValueHelper.parseEditValue(quantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(value, middleQty, smallQty)) {
                     quantityEdit.setText(formatAmount(value));
-                    UiUtils.selectText(quantityEdit, false);
+                    UiHelper.focusEditText(quantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.OnFlyListener listener = flyListener;
+                FlyAnimator.ArrivalListener listener = flyListener;
                 if (listener != null) {
-                    listener.onFly(view);
+                    listener.onArrived(view);
                 }
                 return;
             }
@@ -414,7 +414,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal value = ValueHelper.parseEditValue(quantityEdit).subtract(BigDecimal.ONE);
             BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
             quantityEdit.setText(formatAmount(result));
-            UiUtils.selectText(quantityEdit, false);
+            UiHelper.focusEditText(quantityEdit, false);
             commitRow();
             return;
         } else if (view.getId() == bigPlusButton.getId()) {
@@ -423,12 +423,12 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal value = ValueHelper.parseEditValue(bigQuantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(bigQty, value, smallQty)) {
                     bigQuantityEdit.setText(formatAmount(value));
-                    UiUtils.selectText(bigQuantityEdit, false);
+                    UiHelper.focusEditText(bigQuantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.OnFlyListener listener = flyListener;
+                FlyAnimator.ArrivalListener listener = flyListener;
                 if (listener != null) {
-                    listener.onFly(view);
+                    listener.onArrived(view);
                 }
                 return;
             }
@@ -440,7 +440,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal value = ValueHelper.parseEditValue(bigQuantityEdit).subtract(BigDecimal.ONE);
             BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
             bigQuantityEdit.setText(formatAmount(result));
-            UiUtils.selectText(bigQuantityEdit, false);
+            UiHelper.focusEditText(bigQuantityEdit, false);
             commitRow();
             return;
         } else if (view.getId() == middlePlusButton.getId()) {
@@ -449,12 +449,12 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal value = ValueHelper.parseEditValue(middleQuantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(bigQty, middleQty, value)) {
                     middleQuantityEdit.setText(formatAmount(value));
-                    UiUtils.selectText(middleQuantityEdit, false);
+                    UiHelper.focusEditText(middleQuantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.OnFlyListener listener = flyListener;
+                FlyAnimator.ArrivalListener listener = flyListener;
                 if (listener != null) {
-                    listener.onFly(view);
+                    listener.onArrived(view);
                 }
                 return;
             }
@@ -467,13 +467,13 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal value = ValueHelper.parseEditValue(middleQuantityEdit).subtract(BigDecimal.ONE);
                 BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
                 middleQuantityEdit.setText(formatAmount(result));
-                UiUtils.selectText(middleQuantityEdit, false);
+                UiHelper.focusEditText(middleQuantityEdit, false);
                 commitRow();
             }
             return;
         }
         // Reached only when a plus button's edit is disabled during editing.
-        UiUtils.showMessageRes(inputPanel, com.ixrilor.fenxiao.R.string.msg_ddw);
+        UiHelper.showMessageRes(inputPanel, com.ixrilor.fenxiao.R.string.msg_ddw);
     }
 
     /**
@@ -497,14 +497,14 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         // A price option can only be chosen when the print flag is set or the mode is 1. The
         // listed sale-type ids block it, and id 1209 is allowed only in mode 1.
         if (!UserSession.isPrintEnabled && mode != 1) {
-            UiUtils.showMessage(inputPanel, "没有修改单价的权限，不能选择指定价格方案。");
+            UiHelper.showMessage(inputPanel, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         }
         int saletypeid = saleType.id;
         if (saletypeid == 1202 || saletypeid == 1203 || saletypeid == 1204 ||
                 saletypeid == 1205 || saletypeid == 1206 || saletypeid == 1207 ||
                 saletypeid == 1208 || (saletypeid == 1209 && mode != 1)) {
-            UiUtils.showMessage(inputPanel, "非正常销售时，不能给产品指定单价。");
+            UiHelper.showMessage(inputPanel, "非正常销售时，不能给产品指定单价。");
             return;
 
         }
@@ -534,7 +534,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             });
             builder.setView(priceListView);
             (priceDialog = builder.create()).show();
-            priceDialog.getWindow().setLayout(UiUtils.dpToPx(300.0F), UiUtils.dpToPx(400.0F));
+            priceDialog.getWindow().setLayout(UiHelper.dpToPx(300.0F), UiHelper.dpToPx(400.0F));
             return;
         }
         // Options marked "--" cannot be chosen. Levels 2 and 4 show a specific message, and other
@@ -542,9 +542,9 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         if (ValueHelper.fieldEquals(row2.table, "bigPrice", row2, "--")) {//不可选择的方案
             int JTGKLX = row2.getInt(row2.table.getFieldIndex("jgjb"));
             if (JTGKLX == 2) {
-                UiUtils.showMessage(inputPanel, "客户不能使用此价格方案。");
+                UiHelper.showMessage(inputPanel, "客户不能使用此价格方案。");
             } else if (JTGKLX == 4) {
-                UiUtils.showMessage(inputPanel, "客户不能使用此特价方案。");
+                UiHelper.showMessage(inputPanel, "客户不能使用此特价方案。");
             }
             return;
         }
@@ -589,36 +589,36 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         productInfo = new ProductInfo(currentRow.getUuid(currentRow.table.getFieldIndex("productId")));
         productName = currentRow.getString(currentRow.table.getFieldIndex("productName"));
         productModel = currentRow.getString(currentRow.table.getFieldIndex("ProductModel"));
-        setRowNumber(currentRow.table.indexOf(currentRow));
+        setRowNumber(currentRow.table.indexOfRow(currentRow));
         if (currentRow.getBoolean("lsxs")) {
             remarkText.setVisibility(VISIBLE);
         } else {
             remarkText.setVisibility(GONE);
         }
         String title;
-        if (getProduct().productType == 2201) {
-            title = getProduct().displayName;
+        if (getProduct().deliveryType == 2201) {
+            title = getProduct().productName;
         } else {
             title = "";
         }
-        if (getProduct().productType == 2202) {
-            title = ValueHelper.concat(new StringBuilder(), getProduct().displayName, "(主)");
+        if (getProduct().deliveryType == 2202) {
+            title = ValueHelper.concat(new StringBuilder(), getProduct().productName, "(主)");
         }
-        if (getProduct().productType == 2203) {
-            title = ValueHelper.concat(new StringBuilder(), getProduct().displayName, "(子)");
+        if (getProduct().deliveryType == 2203) {
+            title = ValueHelper.concat(new StringBuilder(), getProduct().productName, "(子)");
         }
         String text = ValueHelper.builderOf(title, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
-        string.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(),
+        string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
                 com.ixrilor.fenxiao.R.color.date_dialog_textColor)), title.length(), text.length(), 33);
         string.setSpan(new RelativeSizeSpan(0.8F), title.length(), text.length(), 33);
         productNameText.setText(string);
         Resources resources = getResources();
-        if (getProduct().productType == 2201) {
+        if (getProduct().deliveryType == 2201) {
             productNameText.setTextColor(resources.getColor(com.ixrilor.fenxiao.R.color.text_color));
-        } else if (getProduct().productType == 2202) {
+        } else if (getProduct().deliveryType == 2202) {
             productNameText.setTextColor(resources.getColor(com.ixrilor.fenxiao.R.color.ics_swatch_orange16));
-        } else if (getProduct().productType == 2203) {
+        } else if (getProduct().deliveryType == 2203) {
             productNameText.setTextColor(resources.getColor(com.ixrilor.fenxiao.R.color.ics_swatch_green16));
         }
         hideError();
@@ -970,7 +970,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         }
 
         //获取商品信息
-        UUID productId = getProduct().getProductUuid();
+        UUID productId = getProduct().getDisplayId();
         Date date = DateUtils.parseDate(produceDate);
         BigDecimal productConvertRate = rowView.getDecimal(rowView.table.getFieldIndex("ProductConvertRate"), -1);
         String bigUnitName = rowView.getString(rowView.table.getFieldIndex("ProductBigUnitName"));
@@ -1025,7 +1025,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         BigDecimal bigBound = BigDecimal.valueOf(Integer.MAX_VALUE);
         if (bigQuantity.compareTo(bigBound) > 0 || middleQuantity.compareTo(bigBound) > 0 || smallQuantity.compareTo(bigBound) > 0) {
             tipText = "输入的数量过大，请重新输入！";
-            UiUtils.showToast(tipText);
+            UiHelper.showToast(tipText);
             return false;
         }
 
@@ -1035,13 +1035,13 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             int quantity = ValueHelper.sumDecimalsToInt(middleQuantity, convertRate, yuanssl, smallQuantity);
             Row saleRow = row;
 
-            UUID productId = getProduct().getProductUuid();//商品id
+            UUID productId = getProduct().getDisplayId();//商品id
             Date date = DateUtils.parseDate(produceDate);//生产日期
             // Stock is checked against the small-unit total for this product and produce date.
             // Rows with a non-zero specialFlag skip this check.
             if (!getProductOperator().recordEntry(saleRow, productId, date, quantity) && specialFlag == 0) {
                 tipText = "库存不足！";
-                UiUtils.showToast(tipText);
+                UiHelper.showToast(tipText);
                 return false;
             }
         }
@@ -1067,7 +1067,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         } else {
             tipText = "输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！";
         }
-        UiUtils.showToast(tipText);
+        UiHelper.showToast(tipText);
         return false;
     }
 
@@ -1305,7 +1305,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
      */
     public final boolean checkSaleType() {
         if (getXSLX().getRowCount() <= 0) {
-            UiUtils.showMessage(inputPanel, "没有指定销售类型，无法完成销售。\n\n" +
+            UiHelper.showMessage(inputPanel, "没有指定销售类型，无法完成销售。\n\n" +
                     "请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n" +
                     "添加完成之后终端进行数据下载。");
             return false;

@@ -127,7 +127,7 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
         productModel = item.getString(item.table.getFieldIndex("ProductModel"));
         // The stock lookup runs off the main thread. It reports back through postProductText and
         // what=1.
-        SubmitRunnable target = new SubmitRunnable(this, getProduct().getId(), productSmallUnitConvertRate, productBigUnitName, productMiddleUnitName, productSmallUnitName, productMiddleUnitConvertRate.intValue());
+        SubmitRunnable target = new SubmitRunnable(this, getProduct().getDisplayId(), productSmallUnitConvertRate, productBigUnitName, productMiddleUnitName, productSmallUnitName, productMiddleUnitConvertRate.intValue());
         CurrentApplication.singleThreadExecutor.execute(target);
         item.setUuid("ckckid", stockId);
         loadProductImage(item, thumbnail);
@@ -175,25 +175,25 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
         IntentFilter filter = new IntentFilter("com.ixrilor.action.cx_update");
         // A receiver is registered on every bind. A cx_update broadcast whose cxzbid equals
         // promotionId rebinds the current row.
-        this.feedback.registerReceiver(updateReceiver, filter);
+        this.mainActivity.registerReceiver(updateReceiver, filter);
 
         String remark_productName = "";
         // productType 2202 and 2203 append 主 and 子 to the name. Other types get an empty name
         // part.
-        if(getProduct().productType == 2201) remark_productName = getProduct().name;
-        if(getProduct().productType == 2202) remark_productName = ValueHelper.appendTwoReturn(new StringBuilder(),getProduct().name,"(主)");
-        if(getProduct().productType == 2203) remark_productName = ValueHelper.appendTwoReturn(new StringBuilder(),getProduct().name,"(子)");
+        if(getProduct().deliveryType == 2201) remark_productName = getProduct().productName;
+        if(getProduct().deliveryType == 2202) remark_productName = ValueHelper.appendTwoReturn(new StringBuilder(),getProduct().productName,"(主)");
+        if(getProduct().deliveryType == 2203) remark_productName = ValueHelper.appendTwoReturn(new StringBuilder(),getProduct().productName,"(子)");
 
         String text = ValueHelper.newBuilderPair(remark_productName, " ").append(productModel).toString();
         SpannableString ss = new SpannableString(text);
         // The spans cover everything after the name. With name "Tea" and model "500g", the text
         // "Tea 500g" spans 3..8, so " 500g" is tinted and shown at 0.8 size.
-        ss.setSpan(new ForegroundColorSpan(d.g.e.a.a(getContext(), R.color.date_dialog_textColor)),remark_productName.length(),text.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(), R.color.date_dialog_textColor)),remark_productName.length(),text.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new RelativeSizeSpan(0.8f),remark_productName.length(),text.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameText.setText(ss);
-        if(getProduct().productType == 2201) productNameText.setTextColor(getResources().getColor(R.color.text_color));
-        else if(getProduct().productType == 2202) productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
-        else if(getProduct().productType == 2203) productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
+        if(getProduct().deliveryType == 2201) productNameText.setTextColor(getResources().getColor(R.color.text_color));
+        else if(getProduct().deliveryType == 2202) productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_orange16));
+        else if(getProduct().deliveryType == 2203) productNameText.setTextColor(getResources().getColor(R.color.ics_swatch_green16));
     }
 
     public static SaleRowView8 create(Context context)
@@ -202,7 +202,7 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
         // becomes feedback, which later registers the receiver.
         SaleRowView8 result = new PreviewEditItemView3(context, null, R.attr.list_item_upload_data);
         result.onFinishInflate();
-        result.feedback = (MainActivity)context;
+        result.mainActivity = (MainActivity)context;
         return result;
     }
 

@@ -14,7 +14,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Sale summary row; inflates list_item_sale_summary and binds the product, spec, quantity, amount
  * and type views.
  */
-public final class SaleSummaryRow extends SaleSummaryBase
+public final class SaleSummaryRow extends SaleLineView
         implements HasViews, OnViewChangedListener {
 
     public SaleSummaryRow(Context context, AttributeSet attrs, int defStyle) {

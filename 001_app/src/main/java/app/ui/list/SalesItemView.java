@@ -29,8 +29,7 @@ import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
-
+import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.UUID;
 
@@ -89,7 +88,7 @@ public class SalesItemView extends LinearLayout {
     public void onButtonClick(View view) {
         Row permission = DeliveryOrderFragment.getSettingRecord(0);// 编辑明细的权限
         if (!(permission == null || permission.getBoolean("Field4"))) {
-            UiUtils.showNoPermission("您没有编辑明细的权限！", activity);
+            UiHelper.showNoPermission("您没有编辑明细的权限！", activity);
             return;
         }
         // A gift line (1202) that carries a promotion ignores button presses silently.
@@ -97,14 +96,14 @@ public class SalesItemView extends LinearLayout {
             if (saleTypeCode == 1202) return;
         }
         if (locked) {
-            UiUtils.showToast("当前单据已冻结库存，不允许修改数量！");
+            UiHelper.showToast("当前单据已冻结库存，不允许修改数量！");
             return;
         }
         if (view.getId() == R.id.btn_add1) {
             if (!qty1Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiUtils.showToastRes(activity, R.string.msg_ddw);
+                        UiHelper.showToast(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -114,7 +113,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty1Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiUtils.showToastRes(activity, R.string.msg_ddw);
+                        UiHelper.showToast(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -126,7 +125,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty2Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiUtils.showToastRes(activity, R.string.msg_ddw);
+                        UiHelper.showToast(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -136,7 +135,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty2Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiUtils.showToastRes(activity, R.string.msg_ddw);
+                        UiHelper.showToast(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -147,7 +146,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty3Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiUtils.showToastRes(activity, R.string.msg_ddw);
+                        UiHelper.showToast(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -159,7 +158,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty3Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiUtils.showToastRes(activity, R.string.msg_ddw);
+                        UiHelper.showToast(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -208,7 +207,7 @@ public class SalesItemView extends LinearLayout {
         double xsslNum = qty2 * subRatio + qty1 * mainRatio + qty3;
         // 防止溢出
         if (xsslNum > Integer.MAX_VALUE) {
-            UiUtils.showMessage(activity, "输入数量过大，请重新输入！");
+            UiHelper.showMessage(activity, "输入数量过大，请重新输入！");
             qty1Input.setText(formatQuantity(savedQty1));
             qty2Input.setText(formatQuantity(savedQty2));
             qty3Input.setText(formatQuantity(savedQty3));
@@ -328,7 +327,7 @@ public class SalesItemView extends LinearLayout {
         SalesItemView holder;
         // The rows recycle so we need to reset the view and make sure we have what we expect.
         if (convertView == null) {
-            SalesItemView_ built = new SalesItemView_(context, null, R.attr.list_item_upload_data);
+            OrderDetailEditView built = new OrderDetailEditView(context, null, R.attr.list_item_upload_data);
             holder = built;
             built.onFinishInflate();
         } else {
@@ -420,7 +419,7 @@ public class SalesItemView extends LinearLayout {
             }
             String label2 = "";
             if (holder.saleTypeCode > 1202) {
-                label2 = SalesQueries.getSystemRemark(holder.saleTypeCode);
+                label2 = SalesQueries.getSystemConfigRemark(holder.saleTypeCode);
             }
             if (!label2.isEmpty())
                 productName = ValueHelper.concatFour("(", label2, ")", productName);
@@ -545,7 +544,7 @@ public class SalesItemView extends LinearLayout {
             StringBuilder minText = ValueHelper.newBuilder("  ");
             String specText = ValueHelper.appendFieldReturn(row.table, "ggxh", row, minText);
             String dateStr;
-            if (!UserSession.uploading && !UserSession.active) {
+            if (!UserSession.isUploading && !UserSession.active) {
                 dateStr = "";
             } else {
                 dateStr = DateUtils.formatDate2(row.getDate(row.table.getFieldIndex("scrq")), "yyyy-MM-dd");

@@ -61,7 +61,7 @@ public class SalesOrderRow extends LinearLayout {
                         setScale(2, RoundingMode.HALF_UP).toPlainString()));
             } else {
                 ProductInfo product = new ProductInfo(detailItemView.row.getUuid(detailItemView.row.table.getFieldIndex("CPID")));
-                detailItemView.titleView.setText(product.formatQuantity(detailItemView.row.getNumber(detailItemView.row.table.getFieldIndex("FHSL"))));
+                detailItemView.titleView.setText(product.formatQuantity(detailItemView.row.getInt(detailItemView.row.table.getFieldIndex("FHSL"))));
 
             }
             detailItemView.timeView.setText(DateUtils.format2(detailItemView.row.getDate(detailItemView.row.table.getFieldIndex("ZXSJ")), "yyyy-MM-dd HH:mm:ss"));

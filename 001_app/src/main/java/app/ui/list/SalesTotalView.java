@@ -77,7 +77,7 @@ public final class SalesTotalView extends BalanceAllocationView
                     // Stores the box's current checked state under "zwys" on every toggle;
                     // dataStore is not null-checked here, unlike the text watchers.
                     SalesTotalView.this.dataStore
-                            .a("zwys", SalesTotalView.this.autoCheckBox.isChecked());
+                            .setBoolean("zwys", SalesTotalView.this.autoCheckBox.isChecked());
                 }
             });
         }

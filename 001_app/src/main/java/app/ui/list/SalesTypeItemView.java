@@ -127,17 +127,17 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
                     // The sale-type picker opens only when there is more than one sale type,
                     // because a single type leaves nothing to choose.
-                    if (thisRow.getXSlx().size() > 1) {
+                    if (thisRow.getXSlx().getRowCount() > 1) {
                         BigDecimal price = BigDecimal.ZERO;
                         // The last recorded price is used only when both the price history flag
                         // and the last-price flag are on, and only when that price is non-zero.
                         if (UserSession.priceHistoryEnabled && UserSession.useLastPrice) {
                             Table lastPrices = SalesQueries.findLastPrices(thisRow.product.id, UserSession.warehouseId);
-                            if (lastPrices != null && lastPrices.size() > 0) {
+                            if (lastPrices != null && lastPrices.getRowCount() > 0) {
                                 Row first = lastPrices.getRow(0);
                                 // The -1 passed to getDecimal is handed on unchanged, as the code
                                 // shows it.
-                                BigDecimal lastPrice = first.getDecimal(first.columns.indexOf("dj"), -1);
+                                BigDecimal lastPrice = first.getDecimal(first.table.getFieldIndex("dj"), -1);
                                 if (lastPrice.compareTo(BigDecimal.ZERO) != 0) {
                                     price = lastPrice;
                                 }
@@ -149,7 +149,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                         if (price.compareTo(BigDecimal.ZERO) == 0) {
                             UUID warehouseId = UserSession.warehouseId;
                             ProductInfo product = thisRow.product;
-                            price = (BigDecimal) SalesQueries.findPrice(warehouseId, product.id, product.getPriceKey()).get("price");
+                            price = (BigDecimal) SalesQueries.findPrice(warehouseId, product.productId, product.getPpid()).get("price");
                         }
                         Bundle bundle = ValueHelper.bundleOf("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
                         bundle.putString("unitName", thisRow.tvPrice.getText().toString());

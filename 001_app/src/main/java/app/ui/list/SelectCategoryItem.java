@@ -104,7 +104,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 						// below.
 						BigDecimal specifiedPrice = BigDecimal.ZERO;
 						if (UserSession.isPriceEditable&& UserSession.isPrintEnabled) {
-							Table table = SalesQueries.findBrandProducts(getProduct().id, getKhda().id);
+							Table table = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
 							if (table != null && table.getRowCount() > 0) {
 								Row row = table.getRow(0);
 								specifiedPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -117,7 +117,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 						// 如果没有品牌价格、商品价格信息等。
 						if(specifiedPrice.compareTo(BigDecimal.ZERO) ==0) {
 							specifiedPrice = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id,
-									getProduct().id,getProduct().getPriceKey()).get("price");
+									getProduct().productId,getProduct().getPpid()).get("price");
 						}
 
 						Bundle extras = ValueHelper.singleStringBundle("title", "选择销售类型");

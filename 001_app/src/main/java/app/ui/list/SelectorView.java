@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
@@ -51,7 +52,7 @@ public class SelectorView extends LinearLayout {
         view.setKhda(khda);
         // Loading runs on a background scheduler and delivers to a subscriber on another
         // scheduler. The view is returned before the data arrives.
-        b.a(new InitialDataLoader(view)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new InitialDataSubscriber(view));
+        Observable.create(new InitialDataLoader(view)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new InitialDataSubscriber(view));
 
         return view;
     }
@@ -61,6 +62,6 @@ public class SelectorView extends LinearLayout {
      * through ProfitLoadSubscriber.
      */
     public static void load(SelectorView view, Agreement agreement) {
-        b.a(new PendingPlanLoader(view, agreement)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ProfitLoadSubscriber(view));
+        Observable.create(new PendingPlanLoader(view, agreement)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ProfitLoadSubscriber(view));
     }
 }

@@ -36,8 +36,7 @@ import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.UUID;
 
-import app.prefs.AppComponent;
-import app.prefs.OrderLines;
+import app.prefs.PreferenceValue;
 
 /**
  * Item view for the shipment-plan summary. Section 0 of the bill holds the product list, and
@@ -421,7 +420,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
 
         CurrentApplication.getAppComponent().getProductStore().saveValue(id);
 
-        new OrderLines(CurrentApplication.getAppComponent().context, "clxy_fhjh_ppmc", "").saveValue(ppmc);
+        new PreferenceValue(CurrentApplication.getAppComponent().context, "clxy_fhjh_ppmc", "").saveValue(ppmc);
         summaryRow.values[summaryRow.table.getFieldIndex("PPID")] = id;
 
         brandView.setText(ppmc);
@@ -440,7 +439,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
 
         CurrentApplication.getAppComponent().getSubjectStore().saveValue(id);
 
-        new OrderLines(CurrentApplication.getAppComponent().context, "clxy_fhjh_fykmmc", "").saveValue(kmmc);
+        new PreferenceValue(CurrentApplication.getAppComponent().context, "clxy_fhjh_fykmmc", "").saveValue(kmmc);
         summaryRow.values[summaryRow.table.getFieldIndex("KMID")] = id;
 
         subjectView.setText(kmmc);

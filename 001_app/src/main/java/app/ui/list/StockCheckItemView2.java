@@ -11,7 +11,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.util.bind.ValueHelper;
 import app.data.Row;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.sales.query.SalesQueries;
 
 /**
@@ -50,7 +50,7 @@ public class StockCheckItemView2 extends LinearLayout {
         // still updated.
         if (binder != null) {
             ValueHelper.setTextSum(rowIndex, 1, itemView.seqView);
-            UiUtils.setTextSizeByLength(itemView.seqView, rowIndex);
+            UiHelper.setTextSizeByLength(itemView.seqView, rowIndex);
             String prod_name = binder.getString(binder.table.getFieldIndex("cpmc"));
             itemView.nameView.setText(prod_name);
             ValueHelper.setViewFromField(binder.table, "GGXH", binder, itemView.specView);
@@ -61,9 +61,9 @@ public class StockCheckItemView2 extends LinearLayout {
             String zjdw = binder.getString(binder.table.getFieldIndex("zjldw"));
             // Book quantity (ZMSL) and counted quantity (PDSL) go through the same two conversion
             // factors and unit names, so both columns read in the same units.
-            itemView.systemQtyView.setText(SalesQueries.formatMultiUnitQuantity(
+            itemView.systemQtyView.setText(SalesQueries.formatQuantityThreeUnits(
                     binder.getInt(binder.table.getFieldIndex("ZMSL")), zlhsbl, zjhsbl, zjjldwmc, zjdw, lsjldwmc));
-            itemView.actualQtyView.setText(SalesQueries.formatMultiUnitQuantity(
+            itemView.actualQtyView.setText(SalesQueries.formatQuantityThreeUnits(
                     binder.getInt(binder.table.getFieldIndex("PDSL")), zlhsbl, zjhsbl, zjjldwmc, zjdw, lsjldwmc));
 
             // The raw integers are compared here, not the formatted text, so rounding in the

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.data.PriceList;
+import app.data.Table;
 import app.data.Row;
 import app.sales.PriceInfo;
 import app.sales.query.SalesQueries;
@@ -135,7 +135,7 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                     // A nonzero list price from the brand price list wins; otherwise the
                     // customer's unit price from getPriceInfo is used.
                     if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                        PriceList priceList = SalesQueries.findBrandProducts(targetView.getProduct().id, targetView.getKhda().id);
+                        Table priceList = SalesQueries.findBrandProducts(targetView.getProduct().productId, targetView.getKhda().id);
                         if (priceList != null && priceList.getRowCount() > 0) {
                             Row row = priceList.getRow(0);
                             BigDecimal listPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -145,7 +145,7 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                         }
                     }
                     if (bigDecimal.compareTo(BigDecimal.ZERO) == 0) {
-                        bigDecimal = (BigDecimal) SalesQueries.getPriceInfo(targetView.getKhda().id, targetView.getProduct().id, targetView.getProduct().getUnitId())
+                        bigDecimal = (BigDecimal) SalesQueries.getPriceInfo(targetView.getKhda().id, targetView.getProduct().productId, targetView.getProduct().getPpid())
                                 .get("price");
                     }
                     Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");

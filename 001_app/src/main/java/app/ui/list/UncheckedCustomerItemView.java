@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 
 
-public final class UncheckedCustomerItemView extends UncheckedCustomerBase implements HasViews, OnViewChangedListener {
+public final class UncheckedCustomerItemView extends CustomerRowView2 implements HasViews, OnViewChangedListener {
     public boolean alreadyInflated = false;
     public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
 

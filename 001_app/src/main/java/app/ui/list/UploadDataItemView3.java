@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.g.e.a;
+import androidx.core.content.ContextCompat;
 
 import app.data.Row;
 
@@ -39,13 +39,13 @@ public class UploadDataItemView3 extends LinearLayout {
             view.nameText.setText(name);
         }
         if (isSelected) {
-            view.nameText.setTextColor(a.a(context, R.color.white));
+            view.nameText.setTextColor(ContextCompat.getColor(context, R.color.white));
             view.setBackgroundColor(context.getResources().getColor(R.color.blue_main));
         } else {
             // The background is cleared to transparent so a reused view does not keep the selected
             // color.
             view.setBackgroundColor(0);
-            view.nameText.setTextColor(a.a(context, R.color.productName_black));
+            view.nameText.setTextColor(ContextCompat.getColor(context, R.color.productName_black));
         }
         return view;
     }

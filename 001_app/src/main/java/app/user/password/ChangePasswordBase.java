@@ -18,7 +18,7 @@ public class ChangePasswordBase extends BaseFragment {
     public static ChangePasswordBase newInstance() {
         final ChangePasswordFragment.Builder builder = ChangePasswordFragment.builder();
         final ChangePasswordFragment fragment = new ChangePasswordFragment();
-        fragment.setArguments(builder.a);
+        fragment.setArguments(builder.args());
         return fragment;
     }
 }

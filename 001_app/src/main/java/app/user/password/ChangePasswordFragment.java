@@ -13,13 +13,22 @@ import com.ixrilor.fenxiao.R;
 
 import java.util.HashMap;
 
-public final class ChangePasswordFragment extends ChangePasswordBase implements k.a.a.e.a, k.a.a.e.b {
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class ChangePasswordFragment extends ChangePasswordBase implements HasViews, OnViewChangedListener {
     public View view;
 
-    public final k.a.a.e.c_2 eventBus;
+    public final OnViewChangedNotifier eventBus;
 
     public ChangePasswordFragment() {
-        this.eventBus = new k.a.a.e.c_2();
+        this.eventBus = new OnViewChangedNotifier();
         new HashMap<String, Object>();
     }
 
@@ -28,7 +37,7 @@ public final class ChangePasswordFragment extends ChangePasswordBase implements 
     }
 
     @Override
-    public final <T extends View> T b(final int n) {
+    public final <T extends View> T internalFindViewById(final int n) {
         if (this.view == null) {
             return null;
         }
@@ -60,26 +69,25 @@ public final class ChangePasswordFragment extends ChangePasswordBase implements 
 
     @Override
     public void onCreate(final Bundle bundle) {
-        final k.a.a.e.c_2 current = k.a.a.e.c_2.b;
-        k.a.a.e.c_2.b = this.eventBus;
-        k.a.a.e.c_2.a((k.a.a.e.b)this);
+        final OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(this.eventBus);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        k.a.a.e.c_2.b = current;
+        OnViewChangedNotifier.replaceNotifier(current);
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.eventBus.a((k.a.a.e.a)this);
+        this.eventBus.notifyViewChanged(this);
     }
 
     @Override
-    public final void a(final k.a.a.e.a viewFinder) {
-        this.EditTextChange = viewFinder.b(R.id.etOldPwd);
-        this.InputMobileId = viewFinder.b(R.id.etNewPwd);
-        this.InputPassword = viewFinder.b(R.id.etConfirmPwd);
-        final View backView = viewFinder.b(R.id.textView_title_back);
-        final View submitView = viewFinder.b(R.id.btnSubmit);
+    public final void onViewChanged(final HasViews viewFinder) {
+        this.EditTextChange = viewFinder.internalFindViewById(R.id.etOldPwd);
+        this.InputMobileId = viewFinder.internalFindViewById(R.id.etNewPwd);
+        this.InputPassword = viewFinder.internalFindViewById(R.id.etConfirmPwd);
+        final View backView = viewFinder.internalFindViewById(R.id.textView_title_back);
+        final View submitView = viewFinder.internalFindViewById(R.id.btnSubmit);
         if (backView != null) {
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,7 +117,7 @@ public final class ChangePasswordFragment extends ChangePasswordBase implements 
                                 s = "\u4e24\u6b21\u8f93\u5165\u7684\u5bc6\u7801\u4e0d\u4e00\u81f4\uff01";
                             }
                             else {
-                                g.a.b.a(new PasswordChangeTask(ChangePasswordFragment.this)).b(g.a.n.a.b_3).a(g.a.h.a.a.a()).a(new PasswordChangeObserver(ChangePasswordFragment.this));
+                                Observable.create(new PasswordChangeTask(ChangePasswordFragment.this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new PasswordChangeObserver(ChangePasswordFragment.this));
                                 return;
                             }
                         }
@@ -124,7 +132,13 @@ public final class ChangePasswordFragment extends ChangePasswordBase implements 
         this.InputMobileId.addTextChangedListener(new NewPasswordWatcher(this));
     }
 
-    public static class Builder extends k.a.a.c.b<Builder, ChangePasswordBase>
-    {}
+    public static class Builder extends FragmentBuilder<Builder, ChangePasswordBase> {
+        @Override
+        public ChangePasswordBase build() {
+            ChangePasswordFragment fragment = new ChangePasswordFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
+    }
 
 }

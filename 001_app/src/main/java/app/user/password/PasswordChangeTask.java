@@ -10,7 +10,10 @@ import app.util2.DesUtils;
 
 import d.t.b0;
 
-public class PasswordChangeTask implements g.a.d_2<Integer> {
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
+public class PasswordChangeTask implements ObservableOnSubscribe<Integer> {
     public final ChangePasswordBase fragment;
 
     public PasswordChangeTask(final ChangePasswordBase is) {
@@ -18,7 +21,7 @@ public class PasswordChangeTask implements g.a.d_2<Integer> {
     }
 
     @Override
-    public final void a(final g.a.c_2<Integer> observableEmitter) {
+    public final void subscribe(final ObservableEmitter<Integer> observableEmitter) {
         final Table table = new Table();
         table.addField("yhid");
         table.addField("ymm");
@@ -33,11 +36,10 @@ public class PasswordChangeTask implements g.a.d_2<Integer> {
         table.addRow(row);
         final Settings2 postRequest = new ArchiveDownloader().postRequest("changepassword", DesUtils.encrypt(b0.a(table), "CHANGEME"));
         if (postRequest.code == 0) {
-            final g.a.l.e.a.b.a<Integer> emitter = (g.a.l.e.a.b.a<Integer>)observableEmitter;
-            emitter.a(1);
-            emitter.c();
+            observableEmitter.onNext(1);
+            observableEmitter.onComplete();
             return;
         }
-        ((g.a.l.e.a.b.a<Integer>)observableEmitter).a(new Throwable(postRequest.name));
+        observableEmitter.onError(new Throwable(postRequest.name));
     }
 }

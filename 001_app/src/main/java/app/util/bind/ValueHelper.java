@@ -38,7 +38,7 @@ import app.data.ResultSet;
 import app.data.Table;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiUtils;
+import app.util2.UiHelper;
 import app.util2.DateUtils;
 import app.util2.ConvertUtils;
 import app.sales.SearchHistory;
@@ -70,7 +70,7 @@ public class ValueHelper {
 
     public static String appendRowText(Row row, String field, StringBuilder builder, String first, String second) {
         String fieldValue = row.getString(row.table.getFieldIndex(field));
-        builder.append(UiUtils.formatText(fieldValue));
+        builder.append(UiHelper.formatText(fieldValue));
         builder.append(first);
         builder.append(second);
         return builder.toString();
@@ -478,7 +478,7 @@ public class ValueHelper {
     }
 
     public static HashMap newLoggedMap(String message) {
-        UiUtils.showProgress(message);
+        UiHelper.showProgress(message);
         return new HashMap();
     }
 
@@ -652,7 +652,7 @@ public class ValueHelper {
     }
 
     public static String appendLoggedReturn(String message, String action, StringBuilder builder, String suffix) {
-        String finalMessage = UiUtils.centerTextWith(message, action);
+        String finalMessage = UiHelper.centerTextWith(message, action);
         builder.append(finalMessage);
         builder.append(suffix);
         return builder.toString();
@@ -899,13 +899,13 @@ public class ValueHelper {
     }
 
     public static void appendLogged(String message, String action, StringBuilder builder, String suffix) {
-        String finalMessage = UiUtils.centerTextWith(message, action);
+        String finalMessage = UiHelper.centerTextWith(message, action);
         builder.append(finalMessage);
         builder.append(suffix);
     }
 
     public static void appendLoggedAndCopy(String message, String action, StringBuilder builder, String suffix, StringBuilder target) {
-        String finalMessage = UiUtils.centerTextWith(message, action);
+        String finalMessage = UiHelper.centerTextWith(message, action);
         builder.append(finalMessage);
         builder.append(suffix);
         target.append(builder.toString());
@@ -922,7 +922,7 @@ public class ValueHelper {
         // Appending a Throwable writes its toString, which is the class name and message, with no
         // stack trace.
         buffer.append(throwable);
-        cn.jiguang.an.d_2.f(tag, buffer.toString());
+        Logger.ii(tag, buffer.toString());
     }
 
     public static void logWarning(String message, Throwable throwable, String tag) {
@@ -987,11 +987,11 @@ public class ValueHelper {
     public static void appendAndLog(StringBuilder builder, String first, String second) {
         builder.append(first);
         builder.append(second);
-        UiUtils.showToast(builder.toString());
+        UiHelper.showToast(builder.toString());
     }
 
     public static void logConcat(String prefix, int value, String suffix) {
-        UiUtils.showToast(prefix + value + suffix);
+        UiHelper.showToast(prefix + value + suffix);
     }
 
     public static void setViewConcat(String first, String second, TextView textView) {
@@ -1067,7 +1067,7 @@ public class ValueHelper {
     public static void logErrorMessage(Throwable throwable, StringBuilder builder, String tag) {
         String message = throwable.getMessage();
         builder.append(message);
-        cn.jiguang.ad.a.d(tag, builder.toString());
+        Logger.ee(tag, builder.toString());
     }
 
     public static void logWarningMessage(Throwable throwable, StringBuilder builder, String tag) {
@@ -1079,7 +1079,7 @@ public class ValueHelper {
     public static void logInfoMessage(Throwable throwable, StringBuilder builder, String tag) {
         String message = throwable.getMessage();
         builder.append(message);
-        cn.jiguang.an.d_2.f(tag, builder.toString());
+        Logger.ii(tag, builder.toString());
     }
 
     /**

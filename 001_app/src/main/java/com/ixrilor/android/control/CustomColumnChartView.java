@@ -3,13 +3,13 @@ package com.ixrilor.android.control;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import h.a.a.j.c_2;
+import lecho.lib.hellocharts.view.ColumnChartView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class CustomColumnChartView extends c_2 {
+public class CustomColumnChartView extends ColumnChartView {
 	public OnValueSelectListener listener;
 
 	/**
@@ -31,9 +31,9 @@ public class CustomColumnChartView extends c_2 {
 	}	
 	
 	@Override
-	public void a() {
+	public void callTouchListener() {
 	   	// A negative index means nothing is selected.
-	   	int selectIndex = ((h.a.a.h.a)d_4).k.a_4;
+	   	int selectIndex = chartRenderer.getSelectedValue().getFirstIndex();
 
 	   	if(selectIndex>=0){
 	   		// A listener must be set before a selection occurs, and the index must be within

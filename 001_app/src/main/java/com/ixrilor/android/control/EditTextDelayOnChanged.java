@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputFilter;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
@@ -46,6 +48,31 @@ public class EditTextDelayOnChanged extends AppCompatEditText {
     public EditTextDelayOnChanged(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
+    }
+
+    public void setOnTextChangedDelayListener(OnTextChangedDelayListener listener) {
+        this.delayListener = listener;
+    }
+
+    /** 选中文字时的底色 */
+    public void setCustomHighlightColor(int color) {
+        setHighlightColor(color);
+    }
+
+    /** 小数部分最多 digits 位 */
+    public void setDigits(final int digits) {
+        setFilters(new InputFilter[]{new InputFilter() {
+            @Override
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length());
+                int dot = result.indexOf('.');
+                if (dot >= 0 && result.length() - dot - 1 > digits) {
+                    return "";
+                }
+                return null;
+            }
+        }});
     }
 
     private void init() {

@@ -9,59 +9,60 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.ixrilor.fenxiao.R;
 
-import app.core.business.config.AppConfig;
+import app.config.AppConfig;
 import app.dialog.BaseFragment;
 import app.main.MainActivity;
 import app.main.PolicyItemListener;
 import app.ui.dialog.PrivacyDialog;
-import app.core.common.util.UiUtils;
-
+import app.util2.UiHelper;
 import java.util.HashMap;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Activity subclass that wires view lookup through helper and runs some parent methods through
- * k.a.a.b and k.a.a.a.
+ * Activity subclass that wires view lookup through helper and runs some parent methods on the UI
+ * thread (UiThreadExecutor) or in the background (BackgroundExecutor).
  */
 public final class FrmMaster_ 
             extends MainActivity
-            implements a, b {
-    public final c_2 helper = new c_2();
+            implements HasViews, OnViewChangedListener {
+    public final OnViewChangedNotifier helper = new OnViewChangedNotifier();
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        // Every setContentView overload calls helper.a with this activity, so view binding in a(a)
-        // happens on each content change.
-        helper.a((a) this);
+        // Every setContentView overload notifies helper with this activity, so view binding in
+        // onViewChanged happens on each content change.
+        helper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(int layout) {
-        e().b(layout);
-        helper.a((a) this);
+        super.setContentView(layout);
+        helper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        e().a(view, params);
-        helper.a((a) this);
+        super.setContentView(view, params);
+        helper.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T b(int layout) {
+    public <T extends View> T internalFindViewById(int layout) {
         return ((T) (findViewById(layout)));
     }
 
     @Override
-    public void a(a provider) {
+    public void onViewChanged(HasViews provider) {
         // Binds the two containers, then shows the privacy dialog when the major version differs
         // from the stored one; otherwise it goes straight to checkStorageAndInit.
-        mainContainer = ((FrameLayout) (provider.b(R.id.pnlMain)));
-        coordinatorLayout = ((CoordinatorLayout) (provider.b(R.id.container)));
+        mainContainer = ((FrameLayout) (provider.internalFindViewById(R.id.pnlMain)));
+        coordinatorLayout = ((CoordinatorLayout) (provider.internalFindViewById(R.id.container)));
         {
             if (currentVersionMajor != lastVersionMajor) {
                 PrivacyDialog dialog = new PrivacyDialog(this);
@@ -75,20 +76,19 @@ public final class FrmMaster_
 
     @Override
     public void onCreate(Bundle bundle) {
-        // The previous c_2.b is saved and restored around super.onCreate, so helper is installed
+        // The previous notifier is saved and restored around super.onCreate, so helper is installed
         // only while the parent's onCreate runs.
-        c_2 previousTracker = c_2.b;
-        c_2.b = helper;
-        c_2.a((b) this);
+        OnViewChangedNotifier previousTracker = OnViewChangedNotifier.replaceNotifier(helper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         {
             AppConfig.stateHolder = this;
         }
         {
-            UiUtils.currentActivity = this;
+            UiHelper.currentActivity = this;
         }
         super.onCreate(bundle);
-        c_2.b = previousTracker;
-        // setContentView comes after super.onCreate and after c_2.b is restored.
+        OnViewChangedNotifier.replaceNotifier(previousTracker);
+        // setContentView comes after super.onCreate and after the notifier is restored.
         setContentView(R.layout.activity_frm_master);
     }
 
@@ -98,9 +98,9 @@ public final class FrmMaster_
 
     @Override
     public void pushFragment(final BaseFragment fragment, final boolean isBack) {
-        // The parent call runs inside a Runnable passed to k.a.a.b.a with an empty string and a 0
+        // The parent call runs on the UI thread through UiThreadExecutor with an empty id and a 0
         // delay, not directly.
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
@@ -114,7 +114,7 @@ public final class FrmMaster_
 
     @Override
     public void showExitDialog(final String error) {
-        k.a.a.b.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
@@ -128,11 +128,11 @@ public final class FrmMaster_
 
     @Override
     public void syncServerTime() {
-        k.a.a.a.a(new k.a.a.a.b("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
-            public void a() {
+            public void execute() {
                 // Errors from the parent call are sent to the default uncaught-exception handler
                 // instead of being thrown from the task.
                 try {

@@ -91,11 +91,7 @@ public class WebViewActivity extends h_2 implements View.OnClickListener
         WebViewClient wvc = new WebPageClient(this, this, webView);
         webView.setWebViewClient(wvc);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAppCacheEnabled(true);
-        String cacheDirPath = getApplication().getCacheDir().getAbsolutePath();
-        webView.getSettings().setAppCachePath(cacheDirPath);
         webView.getSettings().setDatabaseEnabled(true);
         webView.setOnTouchListener(WebViewActivity::requestFocusOnTouch);
 

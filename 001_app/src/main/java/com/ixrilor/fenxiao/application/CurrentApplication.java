@@ -10,15 +10,20 @@ import com.iflytek.cloud.SpeechUtility;
 import com.ixrilor.fenxiao.service.ApplicationService_;
 import com.ixrilor.fenxiao.service.GpsService_;
 
-import f.e.a.g_2;
+import com.bumptech.glide.Glide;
+
+import androidx.multidex.MultiDex;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import app.db.DbBootstrap;
 import app.main.client.settings.PrinterHelper;
 import app.scanner.ScannerBase;
 import app.sales.query.SalesQueries;
 import app.sales.query.SyncManager;
 import app.util2.CrashHandler;
 import app.util2.StorageDir;
-import app.main.common.util.UiUtils;
-
+import app.util2.UiHelper;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,7 +44,7 @@ public class CurrentApplication extends Application {
     public static void startServices()
     {
         // runs on its own thread, off the caller's thread
-        Thread cacheSelectPath = new Thread(() -> g_2.a(CurrentApplication.getInstance()).a());
+        Thread cacheSelectPath = new Thread(() -> Glide.get(CurrentApplication.getInstance()).clearDiskCache());
 
         cacheSelectPath.start();
 
@@ -49,7 +54,7 @@ public class CurrentApplication extends Application {
 
         CurrentApplication.getAppComponent().edit().serviceRunning().put(false).apply();
         ApplicationService_.intent(instance).start();
-        UiUtils.exitApp();
+        UiHelper.exitApp();
     }
 
     public static PrinterHelper getAppComponent() {
@@ -97,11 +102,11 @@ public class CurrentApplication extends Application {
     public void attachBaseContext(Context base)
     {
         super.attachBaseContext(base);
-        d.p.a.b(this);
+        MultiDex.install(this);
     }
 
     public final void initRxJavaErrorHandler() {
-        f.a.a.a(throwable -> {
+        RxJavaPlugins.setErrorHandler(throwable -> {
             SalesQueries.writeLog("RxJava2异常", throwable.getMessage());
         });
     }
@@ -122,7 +127,7 @@ public class CurrentApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        f.a.a.a();
+        DbBootstrap.reset();
         startServices();
     }
 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 import com.ixrilor.fenxiao.service.GpsService_;
 
-import d.t.b0;
+import app.shared.core.service.BaseService;
 
 
 /**
@@ -19,8 +19,8 @@ public class AlarmUploadReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Runs before the service start so its work happens even if starting the service throws.
-        b0.f(context);
+        // Sets the next alarm before the service start, so it is set even if starting the service throws.
+        BaseService.scheduleAlarm(context);
 
 
         // Android O and later only allow the GPS service to be started in the foreground

@@ -4,11 +4,12 @@ import android.content.Context;
 
 import app.shared.core.service.AppState;
 
-import k.a.a.c.c_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 public final class ApplicationService_ extends AppState {
 
-    public static class ApplicationServiceBuilder extends c_2<ApplicationServiceBuilder> {
+    public static class ApplicationServiceBuilder extends ServiceIntentBuilder<ApplicationServiceBuilder> {
 
         public ApplicationServiceBuilder(Context context) {
             super(context, ApplicationService_.class);
@@ -21,10 +22,10 @@ public final class ApplicationService_ extends AppState {
     public void doBackgroundWork() {
         // The parent's work runs inside this callback; any Throwable it throws goes to the
         // process-wide default handler on the current thread.
-        k.a.a.a.a(new k.a.a.a.b("", 1000L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
 
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     // The qualified super is required: inside the anonymous class a plain super
                     // would name the callback's parent, and a plain call would re-enter this
@@ -40,7 +41,7 @@ public final class ApplicationService_ extends AppState {
         );
     }
 
-    public static ApplicationServiceBuilder builder(Context context) {
+    public static ApplicationServiceBuilder intent(Context context) {
         return new ApplicationServiceBuilder(context);
     }
 

@@ -10,7 +10,7 @@ import app.shared.core.service.BaseService;
 import app.shared.core.util.EventLog;
 import app.shared.core.util.PhoneState;
 
-import k.a.a.c.c_2;
+import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 public final class GpsService_ extends BaseService {
 
@@ -64,7 +64,7 @@ public final class GpsService_ extends BaseService {
 
     ;
 
-    public static class GpsServiceBuilder extends c_2<GpsServiceBuilder> {
+    public static class GpsServiceBuilder extends ServiceIntentBuilder<GpsServiceBuilder> {
 
         public GpsServiceBuilder(Context context) {
             super(context, GpsService_.class);
@@ -95,7 +95,7 @@ public final class GpsService_ extends BaseService {
         super.onDestroy();
     }
 
-    public static GpsServiceBuilder builder(Context context) {
+    public static GpsServiceBuilder intent(Context context) {
         return new GpsServiceBuilder(context);
     }
 

@@ -14,18 +14,18 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import d.t.b0;
 
-import app.shared.core.adapter.decoration.SpacingConfig;
+import app.adapter.decoration.SpacingConfig;
 
 import app.ui.list.HotKeyView;
 import app.ui.list.SearchSortListener;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class SearchHotKeyView_ extends HotKeyView implements a, b {
+public final class SearchHotKeyView_ extends HotKeyView implements HasViews, OnViewChangedListener {
 
-    public final c_2 injectionHelper = new c_2();
+    public final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
     public boolean viewInjected = false;
 
@@ -45,19 +45,18 @@ public final class SearchHotKeyView_ extends HotKeyView implements a, b {
     }
 
     /**
-     * The static c_2.b is pointed at this instance's helper for the duration of the call, then
+     * The static OnViewChangedNotifier.b is pointed at this instance's helper for the duration of the call, then
      * restored to its earlier value. This holds even when such calls nest.
      */
     public final void injectFromHelper() {
-        c_2 injectionHelper = this.injectionHelper;
-        c_2 previousContext = c_2.b;
-        c_2.b = injectionHelper;
-        c_2.a((b) this);
-        c_2.b = previousContext;
+        OnViewChangedNotifier injectionHelper = this.injectionHelper;
+        OnViewChangedNotifier previousContext = OnViewChangedNotifier.replaceNotifier(injectionHelper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousContext);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -68,15 +67,15 @@ public final class SearchHotKeyView_ extends HotKeyView implements a, b {
         if (!viewInjected) {
             viewInjected = true;
             LinearLayout.inflate(getContext(), R.layout.view_search_hot_key_layout, this);
-            injectionHelper.a((a) this);
+            injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public void a(a finder) {
-        this.recyclerView = (DelayBindRecyclerView) finder.b(R.id.grid);
-        this.radioGroup = (RadioGroup) finder.b(R.id.rg_sort);
+    public void onViewChanged(HasViews finder) {
+        this.recyclerView = (DelayBindRecyclerView) finder.internalFindViewById(R.id.grid);
+        this.radioGroup = (RadioGroup) finder.internalFindViewById(R.id.rg_sort);
         // Two columns with orientation 1, which is RecyclerView.VERTICAL, and no reversed layout.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2, 1, false);
         this.recyclerView.setLayoutManager(layoutManager);

@@ -10,13 +10,13 @@ import com.ixrilor.fenxiao.R;
 
 import app.shared.core.widget.WebPageParams;
 
-import k.a.a.e.a;
-import k.a.a.e.b;
-import k.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class TaskProgress_ extends WebPageParams implements a, b {
+public final class TaskProgress_ extends WebPageParams implements HasViews, OnViewChangedListener {
 
-    public final c_2 injectionHelper = new c_2();
+    public final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier();
 
     public boolean viewInjected = false;
 
@@ -36,19 +36,18 @@ public final class TaskProgress_ extends WebPageParams implements a, b {
     }
 
     /**
-     * Same swap as the constructor path: c_2.b holds this instance's helper only during the call,
+     * Same swap as the constructor path: OnViewChangedNotifier.b holds this instance's helper only during the call,
      * then its previous value returns.
      */
     public final void injectFromHelper() {
-        c_2 injectionHelper = this.injectionHelper;
-        c_2 previousContext = c_2.b;
-        c_2.b = injectionHelper;
-        c_2.a((b) this);
-        c_2.b = previousContext;
+        OnViewChangedNotifier injectionHelper = this.injectionHelper;
+        OnViewChangedNotifier previousContext = OnViewChangedNotifier.replaceNotifier(injectionHelper);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousContext);
     }
 
     @Override
-    public <T extends View> T b(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -59,25 +58,25 @@ public final class TaskProgress_ extends WebPageParams implements a, b {
         if (!viewInjected) {
             viewInjected = true;
             LinearLayout.inflate(getContext(), R.layout.progress_view, this);
-            injectionHelper.a((a) this);
+            injectionHelper.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     @Override
-    public void a(a finder) {
+    public void onViewChanged(HasViews finder) {
         // Each id must exist in progress_view and hold a view of the cast type. Otherwise binding
         // fails with a ClassCastException or leaves a field null.
-        this.titleView = (TextView) finder.b(R.id.tvTitle);
-        this.amountView = (TextView) finder.b(R.id.tvProgress);
-        this.percentView = (TextView) finder.b(R.id.tvProgressPercent);
-        this.remainView = (TextView) finder.b(R.id.tvProgressMax);
-        this.progressFilled = (LinearLayout) finder.b(R.id.llProgressBar);
-        this.progressEmpty = (LinearLayout) finder.b(R.id.llProgressBar2);
-        this.progressTrack = (LinearLayout) finder.b(R.id.llProgressBarBack);
-        this.noteView = (TextView) finder.b(R.id.tvUnit);
-        this.balanceView = (TextView) finder.b(R.id.tvProgressDifference);
-        this.footerView = (TextView) finder.b(R.id.tvMaxInfo);
+        this.titleView = (TextView) finder.internalFindViewById(R.id.tvTitle);
+        this.amountView = (TextView) finder.internalFindViewById(R.id.tvProgress);
+        this.percentView = (TextView) finder.internalFindViewById(R.id.tvProgressPercent);
+        this.remainView = (TextView) finder.internalFindViewById(R.id.tvProgressMax);
+        this.progressFilled = (LinearLayout) finder.internalFindViewById(R.id.llProgressBar);
+        this.progressEmpty = (LinearLayout) finder.internalFindViewById(R.id.llProgressBar2);
+        this.progressTrack = (LinearLayout) finder.internalFindViewById(R.id.llProgressBarBack);
+        this.noteView = (TextView) finder.internalFindViewById(R.id.tvUnit);
+        this.balanceView = (TextView) finder.internalFindViewById(R.id.tvProgressDifference);
+        this.footerView = (TextView) finder.internalFindViewById(R.id.tvMaxInfo);
 
     }
 }

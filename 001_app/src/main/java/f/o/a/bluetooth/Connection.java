@@ -1,7 +1,8 @@
 package f.o.a.bluetooth;
 
 /**
- * Marker interface with no methods.
+ * A link to a printer that bytes can be written to.
  */
 public interface Connection {
+	void write(byte[] data);
 }

@@ -2,14 +2,11 @@ package com.ixrilor.fenxiao.bean.userconfig;
 
 import android.text.TextUtils;
 
-import enums.EnumOrdinals;
-
-import gson.TypeAdapter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
-
-import stream.JsonReader;
-import stream.JsonWriter;
 
 /**
  * 布尔类型适配器
@@ -29,15 +26,16 @@ public class BoolTypeAdapter extends TypeAdapter<Boolean> {
 
     @Override
     public Boolean read(JsonReader in) throws IOException {
-        switch (EnumOrdinals.ordinal(in.peek())) {
-            case 5: // 字符串
+        switch (in.peek()) {
+            case STRING: // 字符串
                 return toBoolean(in.nextString());
-            case 6: // 数字
+            case NUMBER: // 数字
                 // Any number other than zero is true, for example 5 gives true.
-                return in.H() != 0;
-            case 7: // 布尔值
+                return in.nextInt() != 0;
+            case BOOLEAN: // 布尔值
                 return in.nextBoolean();
-            case 8: // 空值
+            case NULL: // 空值
+                in.nextNull();
                 return false;
             default:
                 return false;

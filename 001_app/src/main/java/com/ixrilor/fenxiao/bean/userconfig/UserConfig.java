@@ -1,11 +1,11 @@
 package com.ixrilor.fenxiao.bean.userconfig;
 
-import annotations.JsonAdapter;
-import annotations.SerializedName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
-import common.IdProvider;
+import app.util2.GuidHelper;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 
@@ -582,47 +582,47 @@ public class UserConfig implements Serializable {
      * 普通订单发货仓库
      */
     @SerializedName("PTDD_FHCK")
-    private String PTDD_FHCK = IdProvider.defaultId().toString();
+    private String PTDD_FHCK = GuidHelper.emptyGuid().toString();
     /**
      * 领售出库仓库
      */
     @SerializedName("CLDD_FHCK")
-    private String CLDD_FHCK = IdProvider.defaultId().toString();
+    private String CLDD_FHCK = GuidHelper.emptyGuid().toString();
     /**
      * 换货订单发货仓库
      */
     @SerializedName("HHDD_FHCK")
-    private String HHDD_FHCK = IdProvider.defaultId().toString();
+    private String HHDD_FHCK = GuidHelper.emptyGuid().toString();
     /**
      * 订货单发货仓库
      */
     @SerializedName("SwapDD_FHCK")
-    private String SwapDD_FHCK = IdProvider.defaultId().toString();
+    private String SwapDD_FHCK = GuidHelper.emptyGuid().toString();
     /**
      * 仓库转移出库仓库
      */
     @SerializedName("ZCP_CKCK")
-    private String ZCP_CKCK = IdProvider.defaultId().toString();
+    private String ZCP_CKCK = GuidHelper.emptyGuid().toString();
     /**
      * 调拨出库仓库
      */
     @SerializedName("CLP_CKCK")
-    private String CLP_CKCK = IdProvider.defaultId().toString();
+    private String CLP_CKCK = GuidHelper.emptyGuid().toString();
     /**
      * 仓库转移入库仓库
      */
     @SerializedName("ZCP_RKCK")
-    private String ZCP_RKCK = IdProvider.defaultId().toString();
+    private String ZCP_RKCK = GuidHelper.emptyGuid().toString();
     /**
      * 调拨入库仓库
      */
     @SerializedName("CLP_RKCK")
-    private String CLP_RKCK = IdProvider.defaultId().toString();
+    private String CLP_RKCK = GuidHelper.emptyGuid().toString();
     /**
      * 退货入库仓库
      */
     @SerializedName("THP_RKCK")
-    private String THP_RKCK = IdProvider.defaultId().toString();
+    private String THP_RKCK = GuidHelper.emptyGuid().toString();
     /**
      * 日结日期
      */

@@ -1,12 +1,13 @@
 package f.o.a.printer.discovery;
 
 /**
- * Callbacks for a device search; each found printer arrives as a ListItem.
+ * Callbacks for a device search; each found printer arrives as a ListItem, and the search ends with
+ * onSearchFinished or onSearchFailed.
  */
 public interface DiscoveryListener {
-	void onSearchStarted();
+	void onSearchFinished();
 	
-	void onSearchError(String error);
+	void onSearchFailed(String error);
 	
 	void onDeviceFound(ListItem printer);
 }

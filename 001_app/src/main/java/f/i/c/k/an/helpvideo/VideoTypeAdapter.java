@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.bean.helpvideo.HelpVideoStateValueVideoType;
 
-import com.app.ui.adapter.m6.SpacingConfig;
+import app.adapter.decoration.SpacingConfig;
 import app.ui.binding.RecyclerFooterBinding;
 
 import java.util.List;
@@ -103,7 +103,7 @@ public class VideoTypeAdapter extends RecyclerView.Adapter<VideoTypeAdapter.Vide
             SpacingConfig spacingConfig = new SpacingConfig();
             // The option key and the spacing value are both 5 so the right edge gets the same gap
             // as the inner columns.
-            spacingConfig.options.put("right_decoration", 5);
+            spacingConfig.spacingMap.put("right_decoration", 5);
             spacingConfig.setSpacing(5);
             binding.recyclerView.addItemDecoration(spacingConfig);
         }
