@@ -19,7 +19,7 @@ public class CountedItemAdapter extends ArrayAdapter<Row>
     /**
      * Passed unchanged to every row view.
      */
-    public int count = 0;
+    public int displayMode = 0;
 
     public CountedItemAdapter(Context context)
     {
@@ -30,6 +30,6 @@ public class CountedItemAdapter extends ArrayAdapter<Row>
     public View getView(int position, View convertView, ViewGroup parent)
     {
         boolean isChecked = position == selectedPosition;
-        return PromotionRowView.bind(getContext(), convertView, getItem(position), isChecked, count);
+        return PromotionRowView.bind(getContext(), convertView, getItem(position), isChecked, displayMode);
     }
 }

@@ -19,7 +19,7 @@ import app.data.Table;
 import app.location.LocationInfo;
 import app.sales.Customer;
 import app.sales.query.SalesQueries;
-import app.util.bind.TextHelper;
+import app.util.bind.ValueHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -180,7 +180,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ((CustomerViewHolder) holder).sectionTitle.setVisibility(View.GONE);
                 }
             }
-            TextHelper.ValueHelper.setViewFromField(row.table, "XXDZ", row, ((CustomerViewHolder) holder).addressText);
+            ValueHelper.setViewFromField(row.table, "XXDZ", row, ((CustomerViewHolder) holder).addressText);
 
             ((CustomerViewHolder) holder).nameText.setText(customerName);
             ((CustomerViewHolder) holder).phoneText.setText(String.format("%s  %s", row.getString(row.table.getFieldIndex("LXR")), phoneNumber));
@@ -224,7 +224,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Row row = employeeData.getRow(position - customerData.getRowCount());
             double lat = row.getDouble(row.table.getFieldIndex("AliLat"), -1);
             double lng = row.getDouble(row.table.getFieldIndex("AliLng"), -1);
-            TextHelper.ValueHelper.setViewFromField(row.table, "XXDZ", row, ((CustomerViewHolder) holder).addressText);
+            ValueHelper.setViewFromField(row.table, "XXDZ", row, ((CustomerViewHolder) holder).addressText);
 
             if (lat != 0 && lng != 0) {
                 ((CustomerViewHolder) holder).locationIcon.setVisibility(View.GONE);

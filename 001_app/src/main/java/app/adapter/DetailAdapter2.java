@@ -11,13 +11,13 @@ import app.data.Row;
 import app.ui.list.SalesOrderRow;
 
 public class DetailAdapter2 extends ArrayAdapter<Row> {
-    public int selectedPosition;
+    public int type;
 
-    public SelectListener listener = null;
+    public ItemClickListener itemAction = null;
     /**
      * Must be set before the first getView, because every row reads its horizontal scroll view.
      */
-    public SalesOrderRow holder = null;
+    public SalesOrderRow headerRow = null;
     public DetailAdapter2(Context context) {
         super(context, 0);
     }
@@ -25,9 +25,9 @@ public class DetailAdapter2 extends ArrayAdapter<Row> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SalesOrderRow view = SalesOrderRow.bindRow(getContext(), position, convertView,
-                getItem(position), listener, selectedPosition);
+                getItem(position), itemAction, type);
         // 新行跟随 holder 的横向滚动
-        MyHScrollView scrollView1 = holder.getHorizontalScrollView();
+        MyHScrollView scrollView1 = headerRow.getHorizontalScrollView();
         MyHScrollView scrollView2 = view.getHorizontalScrollView();
         // Each bound row registers a listener with the holder's scroll view, so scrolling the
         // holder moves the row to the same offset.
@@ -36,8 +36,8 @@ public class DetailAdapter2 extends ArrayAdapter<Row> {
         return view;
     }
 
-    public interface SelectListener {
-        public void onSelect(String customer);
+    public interface ItemClickListener {
+        public void onRemarkClick(String customer);
     }
 
     // 滚动同步侦听

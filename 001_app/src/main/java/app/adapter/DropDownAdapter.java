@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.util.bind.TextHelper.ValueHelper;
+import app.util.bind.ValueHelper;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import app.ui.list.SalesLineItemView;
 import app.util.bind.ValueHelper;
 
 public class EmptyableListAdapter extends DelayBindRecyclerView.RecyclerAdapter {
-    public ModeListener listener = null;
+    public PlanListener listener = null;
     public Bill config = null;
     public Row item;
 
@@ -30,7 +30,7 @@ public class EmptyableListAdapter extends DelayBindRecyclerView.RecyclerAdapter 
         return new DelayBindViewHolder(view);
     }
 
-    public interface ModeListener {
+    public interface PlanListener {
 
     }
 }

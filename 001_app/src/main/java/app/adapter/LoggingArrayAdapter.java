@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import app.data.Row;
 import app.data.Table;
 import app.ui.list.CategoryItemRow;
-import app.util.bind.TextHelper.ValueHelper;
+import app.util.bind.ValueHelper;
 
 /**
  * ArrayAdapter that renders CategoryItemRow rows and logs each getView call.

@@ -20,7 +20,7 @@ public final class OrderListAdapter extends ArrayAdapter
 	public Object tag;
 	
 	public UUID sessionId = GuidHelper.emptyGuid();
-	public Table data = null;
+	public Table table = null;
 	public int viewMode = 0;
 	public int selectedPosition = -1;
 

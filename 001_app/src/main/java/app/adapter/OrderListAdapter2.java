@@ -19,7 +19,7 @@ public final class OrderListAdapter2 extends ArrayAdapter
 	public Object tag;
 
 	public int selectedPosition = -1;
-	public Table data = null;
+	public Table table = null;
 
 
 	public OrderListAdapter2(Context context, Object tag) {

@@ -8,7 +8,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.sales.Bill;
 import app.ui.list.OrderItemView2;
-import app.util.bind.TextHelper.ValueHelper;
+import app.util.bind.ValueHelper;
 
 /**
  * Recycler adapter whose negative view types get the shared empty layout and all others an

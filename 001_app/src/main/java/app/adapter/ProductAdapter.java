@@ -10,7 +10,7 @@ import app.ui.list.PhotoItemView;
 import app.util.bind.ValueHelper;
 
 public class ProductAdapter extends DelayBindRecyclerView.RecyclerAdapter {
-    public SelectionListener callback;
+    public DeleteListener callback;
 
     @Override
     public DelayBindViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -28,7 +28,7 @@ public class ProductAdapter extends DelayBindRecyclerView.RecyclerAdapter {
         return holder;
     }
 
-    public interface SelectionListener {
-        void onSelected(int position);
+    public interface DeleteListener {
+        void onDelete(int position);
     }
 }

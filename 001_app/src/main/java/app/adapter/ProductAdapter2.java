@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import app.data.Row;
 
 /**
- * Only the row at selectedPosition is flagged as selected. The default of -1 leaves every row
+ * Only the row at selectedIndex is flagged as selected. The default of -1 leaves every row
  * unselected.
  */
 public final class ProductAdapter2 extends ArrayAdapter
@@ -19,10 +19,10 @@ public final class ProductAdapter2 extends ArrayAdapter
 	  super(context, 0);
 	  this.tag = tag;
 	}
-	public int selectedPosition = -1;
+	public int selectedIndex = -1;
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		boolean selected = position == selectedPosition;
+		boolean selected = position == selectedIndex;
 		return app.ui.list.CategoryItemView7.bind(getContext(), view, (Row)getItem(position), selected);
 	}
 	

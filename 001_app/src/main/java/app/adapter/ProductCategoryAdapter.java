@@ -11,13 +11,13 @@ import app.data.Row;
 import app.ui.list.ProductPriceItemView;
 
 /**
- * Rows come from the ArrayAdapter's own list. The selection, clickListener and emptyText go to
+ * Rows come from the ArrayAdapter's own list. The selection, clickListener and selectedName go to
  * every bind, so changes show on the next getView.
  */
 public class ProductCategoryAdapter extends ArrayAdapter<Row> {
     public final String TAG = ProductCategoryAdapter.class.getSimpleName();
     /** 数据集 */
-    public Table dataSet;
+    public Table table;
 
     /** 项点击侦听 */
     public View.OnClickListener clickListener;
@@ -26,7 +26,7 @@ public class ProductCategoryAdapter extends ArrayAdapter<Row> {
     public int selectedPosition = -1;
 
     /** 空数据字符串内容 */
-    public String emptyText = "";
+    public String selectedName = "";
 
     /** 构造函数 */
     public ProductCategoryAdapter(Context context) {
@@ -39,6 +39,6 @@ public class ProductCategoryAdapter extends ArrayAdapter<Row> {
         // Logs on every row bind.
         Log.d(TAG, "getView: " + TAG);
         return ProductPriceItemView.bind(getContext(), convertView, getItem(position),
-                position, (position == selectedPosition), clickListener, emptyText);
+                position, (position == selectedPosition), clickListener, selectedName);
     }
 }

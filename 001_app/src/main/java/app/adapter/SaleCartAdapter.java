@@ -444,7 +444,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                 iterator.remove();
             }
         }
-        dataTable = data;
+        this.data = data;
         setItems(data.getRows());
     }
 
@@ -572,7 +572,7 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
     //更新购物车
     public final void sendBroadcastAction(String action) {
         Intent intent = new Intent(action);
-        intent.setPackage(AppUtils.getPackageName());
+        intent.setPackage(AppUtils.packageName);
         context.sendBroadcast(intent);
         if (action.equals("com.ixrilor.action.ptcp_delete")) {
             org.greenrobot.eventbus.EventBus.getDefault().post(action);

@@ -38,7 +38,7 @@ public class SaleOrderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
     public Context context;
     public SaleItemView.OnAddNewRowListener newRowListener=new SaleItemView.OnAddNewRowListener() {
         @Override
-        public void onAddNewRow(Row row, int index) {
+        public void onNewRowAdded(Row row, int index) {
 
             // A row not yet in data is new. It is marked isNew and inserted right after the row
             // that created it, or at 0 when the list is empty.
@@ -53,7 +53,7 @@ public class SaleOrderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
                 // into a new row of the selected sale table.
                 BigDecimal sl = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
                 if (sl.compareTo(BigDecimal.ZERO) == 0) {
-                    refreshListener.notifyChanged();
+                    notifyDataSetChanged();
                     sendUpdateBroadcast();
                 } else {
                     Row newRow = saleDataSet.getTable(selectedIndex).newRow();
@@ -64,7 +64,7 @@ public class SaleOrderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
                         saleDataSet.getTable(selectedIndex).addRow(newRow);
                     }
                     row.extras.put("editrow", newRow);
-                    refreshListener.notifyChanged();
+                    notifyDataSetChanged();
                     sendUpdateBroadcast();
                 }
             }else {
@@ -82,7 +82,7 @@ public class SaleOrderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
                         row.extras.put("editrow", newRow);
                     }
                 }
-                refreshListener.notifyChanged();
+                notifyDataSetChanged();
                 sendUpdateBroadcast();
             }
         }
@@ -176,7 +176,7 @@ public class SaleOrderRecyclerAdapter extends DelayBindRecyclerView.RecyclerAdap
                 saleDataSet.getTable(selectedIndex).rows.remove(editRow);
                 head.extras.put("editrow", null);
             }
-            refreshListener.notifyChanged();
+            notifyDataSetChanged();
             sendUpdateBroadcast();
         }
     }

@@ -27,7 +27,7 @@ import app.sales.query.CheckoutTempDao;
 import app.sales.query.SalesQueries;
 import app.ui.binding.GroupHeadBinding;
 import app.ui.dialog.ConfirmDialog;
-import app.ui.list.ProductRowView;
+import app.ui.list.SaleItemView2;
 import app.ui.list.PromotionEditListItemView;
 import app.ui.list.SaleItemEditView;
 import app.ui.list.SaleItemRowView;
@@ -66,7 +66,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 	public UUID stockId = GuidHelper.emptyGuid();
 	public boolean discountMode = false;
 
-	public ProductRowView.ScanReadListener scanListener;
+	public SaleItemView2.ScanReadListener scanListener;
 	public ResultSet saleData;
 
 	public RecyclerView recyclerView2;
@@ -98,7 +98,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 	 * A row already in the list is saved again, or added to the sale table if it has no "editrow"
 	 * yet. A new row is put right after the given index, or at position 0 when the table is empty.
 	 */
-	public ProductRowView.OnAddNewRowListener onAddNewRowListener = (row, index) -> {
+	public SaleItemView2.OnAddNewRowListener onAddNewRowListener = (row, index) -> {
 
 		if (items.contains(row)) {
 
@@ -106,8 +106,8 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 				if (row.getExtra("editrow") != null) {
 					Row editRow = (Row) row.getExtra("editrow");
 					int type = (int) row.getExtra("type");
-					ProductRowView.copyProductFields(row, editRow);
-					onSave(ProductRowView.buildSaleRecord(editRow, customerInfo, type));
+					SaleItemView2.copyProductFields(row, editRow);
+					onSave(SaleItemView2.buildSaleRecord(editRow, customerInfo, type));
 				} else {
 					insertNewRow(row);
 				}
@@ -204,7 +204,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 		int type = (int) row.getExtra("type");
 		Row singleDjRow = saleData.getTable(type).newRow();
 		singleDjRow.extras.put("type", type);
-		ProductRowView.copyProductFields(row, singleDjRow);
+		SaleItemView2.copyProductFields(row, singleDjRow);
 
 		int maxRowIndex = saleData.getTable(type).getMaxLength("rowid") + 1;
 
@@ -220,7 +220,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			items.add(rowIndex, row);
 		}
 		row.extras.put("editrow", singleDjRow);
-		onDelete(ProductRowView.buildSaleRecord(singleDjRow, customerInfo, type));
+		onDelete(SaleItemView2.buildSaleRecord(singleDjRow, customerInfo, type));
 	}
 
 
@@ -408,8 +408,8 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 
 		View _v = holder.itemView;
 
-		if (_v instanceof ProductRowView) {
-			ProductRowView row = (ProductRowView) _v;
+		if (_v instanceof SaleItemView2) {
+			SaleItemView2 row = (SaleItemView2) _v;
 			int orderSaleType = -1;
 			if (shoppingCartMode) {
 				Row item = items.get(index);
@@ -454,7 +454,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 	public DelayBindViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Log.d(tag, ValueHelper.newBuilder("getView: ").append(tag).toString());
 
-		ProductRowView rowView;
+		SaleItemView2 rowView;
 		switch (viewType) {
 			case -1: { // 标题
 				GroupHeadBinding binding = GroupHeadBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
@@ -468,7 +468,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 
 
 			case 2: { // 促销类型1
-				rowView = SaleItemView7.create(parent.getContext());
+				rowView = SaleItemView7.build(parent.getContext());
 				break;
 			}
 
@@ -507,7 +507,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			}
 
 			case 9: { // 销售返货不可编辑的
-				rowView = SaleRowEditor3.create(parent.getContext());
+				rowView = SaleRowEditor3.build(parent.getContext());
 				break;
 			}
 
@@ -542,7 +542,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 			if (type != -1) {
 				UUID promoId = item.getUuid(item.table.getFieldIndex("promotionItemId"));
 				if ((item.getInt(item.table.getFieldIndex("quantity")) <= 0) && promoId.equals(GuidHelper.emptyGuid())) {
-					onUpdate(ProductRowView.buildSaleRecord(item, customerInfo, type));
+					onUpdate(SaleItemView2.buildSaleRecord(item, customerInfo, type));
 					removeRowFromSets(item);
 					notifyDataSetChanged();
 					sendBroadcastAction("com.ixrilor.action.ptcp_delete");
@@ -565,7 +565,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 					dialog.listener = deleteRequire -> {
 						if (deleteRequire) {
 							if (promoId.equals(GuidHelper.emptyGuid())) {
-								onUpdate(ProductRowView.buildSaleRecord(item, customerInfo, type));
+								onUpdate(SaleItemView2.buildSaleRecord(item, customerInfo, type));
 								removeRowFromSets(item);
 							} else {
 								PromotionItem pm = new PromotionItem(promoId);
@@ -575,7 +575,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 								if (pm.saleType == 0) {
 									Table t = saleData.getTable(type);
 									Row rowItem = t.removeRow(index);
-									onUpdate(ProductRowView.buildSaleRecord(rowItem, customerInfo, type));
+									onUpdate(SaleItemView2.buildSaleRecord(rowItem, customerInfo, type));
 
 									// 同时移除促销赠品
 									for (Iterator<Row> it = saleData.getTable(type).rows.iterator(); it.hasNext(); ) {
@@ -583,12 +583,12 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 										if (t5.getUuid(t5.table.getFieldIndex("PromotionID")).equals(pm.promotionId)
 												&& (t5.getInt(t5.table.getFieldIndex("saleType")) == 1202)) {
 											it.remove();
-											onUpdate(ProductRowView.buildSaleRecord(t5, customerInfo, type));
+											onUpdate(SaleItemView2.buildSaleRecord(t5, customerInfo, type));
 											removeRowFromSets(t5);
 										}
 									}
 								} else {
-									onUpdate(ProductRowView.buildSaleRecord(item, customerInfo, type));
+									onUpdate(SaleItemView2.buildSaleRecord(item, customerInfo, type));
 									removeRowFromSets(item);
 
 									// 赠品搜索主产品
@@ -608,7 +608,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 											if (t5.getUuid(t5.table.getFieldIndex("PromotionID")).equals(pm.promotionId)
 													&& (t5.getInt(t5.table.getFieldIndex("saleType")) == 1202)) {
 												it.remove();
-												onUpdate(ProductRowView.buildSaleRecord(t5, customerInfo, type));
+												onUpdate(SaleItemView2.buildSaleRecord(t5, customerInfo, type));
 												removeRowFromSets(t5);
 											}
 										}
@@ -658,13 +658,13 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 
 		// 行号必须更新，不然是乱的。
 		View _v = source.itemView;
-		if (_v instanceof ProductRowView) {
-			((ProductRowView) _v).setRowNumber(toPosition);
+		if (_v instanceof SaleItemView2) {
+			((SaleItemView2) _v).setRowNumber(toPosition);
 		}
 
 		_v = target.itemView;
-		if (_v instanceof ProductRowView) {
-			((ProductRowView) _v).setRowNumber(fromPosition);
+		if (_v instanceof SaleItemView2) {
+			((SaleItemView2) _v).setRowNumber(fromPosition);
 		}
 
 		return true;

@@ -333,7 +333,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
                 return;
             } else {
                 StringBuilder sb = ValueHelper.newBuilder("您确定要删除【");
-                msg = ValueHelper.appendFieldSuffix(index.table, "productName", index, sb, "】？");
+                msg = ValueHelper.appendFieldSuffixReturn(index.table, "productName", index, sb, "】？");
             }
 
             // Gift rows (saleType 1202) of a promotion cannot be deleted on their own.

@@ -20,7 +20,7 @@ import app.config.UserSession;
 import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
-import app.sale.fragment2.SaleEntryHandler;
+import app.sale.fragment2.EntryHandler;
 import app.sales.Customer;
 import app.sales.Settlement;
 import app.sales.Warehouse;
@@ -39,7 +39,7 @@ import app.ui.list.SaleRowView5;
 import app.ui.list.SaleRowView6;
 import app.ui.list.SaleRowView7;
 import app.ui.list.OrderItemHelper;
-import app.util.bind.TextHelper;
+import app.util.bind.ValueHelper;
 import app.util2.AppUtils;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
@@ -62,7 +62,7 @@ import java.util.UUID;
  * 销售产品录入列表适配器
  */
 public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
-        implements SwipeCallback.SwipeListener, SaleEntryHandler, OrderDetailTempDao.OrderDetailTempMarker {
+        implements SwipeCallback.SwipeListener, EntryHandler, OrderDetailTempDao.OrderDetailTempMarker {
 
     //当前产品数据分组
     public int currentGroup = 1;
@@ -213,7 +213,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                 // is read per batch date.
                 if (newRow.getDate(newRowTable.getFieldIndex("producedate")).compareTo(zcpDate) == 0) {
                     //读取字段值累加
-                    sumCount = TextHelper.ValueHelper.readFieldPlus(newRowTable, "quantity", newRow, sumCount);
+                    sumCount = ValueHelper.readFieldPlus(newRowTable, "quantity", newRow, sumCount);
                 }
             }
             //当前记录需要需要减掉原有的数量得到其他行的合计
@@ -249,7 +249,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                         continue;
                 }
                 //读取字段值累加
-                sumCount = TextHelper.ValueHelper.readFieldPlus(newRowTable, "quantity", newRow, sumCount);
+                sumCount = ValueHelper.readFieldPlus(newRowTable, "quantity", newRow, sumCount);
             }
             //当前记录需要需要减掉原有的数量得到其他行的合计
             int qtyIndex = table.getFieldIndex("quantity");
@@ -505,7 +505,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         // found by stepping back over the row's place in its group table.
         if(data.getExtra("RowIndex") != null)
             to = (int) data.getExtra("RowIndex") - index - 1;
-        this.refreshItem(to);
+        this.notifyItemChanged(to);
 
 
     }
@@ -715,10 +715,10 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                 // shows it negated, and other types show "--". Example: 12.345 becomes 12.35, or
                 // -12.35 for type 4.
                 if (saleType == 0 || saleType == 1) {
-                    money = TextHelper.ValueHelper.readRecordDecimal(saleDataSet, saleType, "amount", "amount", -1)
+                    money = ValueHelper.readRecordDecimal(saleDataSet, saleType, "amount", "amount", -1)
                             .setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
                 } else if (saleType == 4) {//负数
-                    money = TextHelper.ValueHelper.readRecordDecimal(saleDataSet, saleType, "amount", "amount", -1)
+                    money = ValueHelper.readRecordDecimal(saleDataSet, saleType, "amount", "amount", -1)
                             .setScale(2, BigDecimal.ROUND_HALF_UP).negate().toPlainString();
                 }
                 //设置文本
@@ -831,14 +831,14 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
             }
 
             //构建显示的提示语
-            StringBuilder builder = TextHelper.ValueHelper.newBuilder("您确定要删除【");
-            String message = TextHelper.ValueHelper.appendFieldSuffixReturn(row.table, "productName", row, builder, "】？");
+            StringBuilder builder = ValueHelper.newBuilder("您确定要删除【");
+            String message = ValueHelper.appendFieldSuffixReturn(row.table, "productName", row, builder, "】？");
             //促销赠品不能直接删除
             if (promotionItemId.equals(GuidHelper.emptyGuid()) || row.getInt(row.table.getFieldIndex("saleType")) != 1202) {
                 //判断是否是促销产品
                 if (!promotionItemId.equals(GuidHelper.emptyGuid())) {
                     String tips = "\n该产品为促销主产品，清除该产品连同促销赠品一起删除！";
-                    message = TextHelper.ValueHelper.concat(message, tips);
+                    message = ValueHelper.concat(message, tips);
                 }
                 ConfirmDialog dialog = new ConfirmDialog(context);
                 dialog.title = "询问？";
@@ -919,7 +919,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                             broadcastAction("com.ixrilor.action.ptcp_delete");
                         } else {
                             //重新绑定一下数据
-                            refreshItem(position);
+                            notifyItemChanged(position);
                         }
                     }
                 };

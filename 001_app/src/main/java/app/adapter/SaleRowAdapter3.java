@@ -380,7 +380,7 @@ public class SaleRowAdapter3
 				return;
 			}
 			StringBuilder builder = ValueHelper.newBuilder("您确定要删除【");
-			String msg = ValueHelper.appendField(row.table, "productName", row, builder, "】？");
+			String msg = ValueHelper.appendFieldSuffixReturn(row.table, "productName", row, builder, "】？");
 
 			// Type 1202 is a promotion gift; it is only removed together with its main product.
 			if (!promotionItemId.equals(GuidHelper.emptyGuid()) && row.getInt(row.table.getFieldIndex("saleType")) == 1202) {

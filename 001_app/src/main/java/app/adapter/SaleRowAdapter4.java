@@ -47,7 +47,7 @@ import java.util.UUID;
  * <p>实现 SwipeListener 接口，启用滑动删除功能</p>
  */
 public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
-        implements SwipeCallback.SwipeListener, EntryHandler, CheckoutTempDao.IDeleteItemAdapter {
+        implements SwipeCallback.SwipeListener, EntryHandler, CheckoutTempDao.CheckoutTempListener {
 
     /* 新建门店按钮点击事件 */
     public FlyAnimator.ArrivalListener newShopClickListener = null;
@@ -287,7 +287,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             items.remove(dataRow);
 
         /* 删除产品之后，列表索引将错位，此处更新一下 */
-        adapter.refresh();
+        notifyDataSetChanged();
 
         /* 发送产品更新广播 */
         Intent intent = new Intent("com.ixrilor.action.ptcp_update");
@@ -369,7 +369,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
                 }
             }
 
-            adapter.refresh();
+            notifyDataSetChanged();
 
             Intent intent = new Intent("com.ixrilor.action.ptcp_update");
             intent.setPackage(AppUtils.packageName);
@@ -412,7 +412,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
                 addRow(dataRow);
 
             }
-            adapter.refresh();
+            notifyDataSetChanged();
 
             sendAction("com.ixrilor.action.ptcp_insert");
         }
@@ -431,7 +431,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             int type = (Integer) selRow.getExtra("type");
             // Type -1 marks a header row; refresh brings the swiped item back without deleting.
             if(type  == -1) {
-                adapter.refresh();
+                notifyDataSetChanged();
                 return;
             }
 
@@ -455,16 +455,16 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
                         /* 确定删除 */
                         if (isPositive) {
                             removeRow(selRow);
-                            removeItem(index);
+                            notifyItemRemoved(index);
 
-                            adapter.refresh();
+                            notifyDataSetChanged();
                             sendAction("com.ixrilor.action.ptcp_delete");
 
                         }
                         /* 取消返回，恢复该列表项 */
                         else {
                             // Cancelling restores the swiped item at the same position.
-                            resetItem(index);
+                            notifyItemChanged(index);
                         }
                     }
                 };
@@ -472,11 +472,11 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
                 dialog.show();
             } else {
                 removeRow(selRow);
-                adapter.refresh();
+                notifyDataSetChanged();
                 sendAction("com.ixrilor.action.ptcp_delete");
             }
         } else
-            adapter.updateItem(index, 1, null);
+            notifyItemChanged(index);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
         List<Row> rows = saleDataSet.getTable(type).rows;
         Collections.swap(rows, pos1, pos2);
 
-        adapter.moveItem(start, end);
+        notifyItemMoved(start, end);
 
         View view = src.itemView;
         if (view instanceof BaseSaleItemView) {

@@ -3,7 +3,7 @@ package app.adapter;
 import android.content.Context;
 
 /**
- * DetailAdapter2 with an extra object in data; holder must still be set before use.
+ * DetailAdapter2 with an extra object in data; headerRow must still be set before use.
  */
 public final class ScrollDataAdapter extends DetailAdapter2 {
     public Object data;

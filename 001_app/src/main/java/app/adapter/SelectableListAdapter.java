@@ -16,7 +16,7 @@ public final class SelectableListAdapter extends ArrayAdapter {
     /**
      * -1 leaves every row unselected.
      */
-    public int selectedPosition = -1;
+    public int selectedIndex = -1;
 
     public SelectableListAdapter(Context context, Object data) {
         super(context, 0);
@@ -25,7 +25,7 @@ public final class SelectableListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        boolean selected = (position == this.selectedPosition);
+        boolean selected = (position == this.selectedIndex);
         return PromotionItemView.bindOrCreate(this.getContext(), convertView, (Row)this.getItem(position), selected);
     }
 }

@@ -10,13 +10,13 @@ import app.data.Table;
 import app.ui.list.ProductItemView3;
 
 /**
- * Each row is drawn by ProductItemView3 alone; table and selectedPosition are not used when
+ * Each row is drawn by ProductItemView3 alone; table and selectedIndex are not used when
  * drawing.
  */
 public final class SimpleRowAdapter extends ArrayAdapter {
     public Object host;
     public Table table;
-    public int selectedPosition = -1;
+    public int selectedIndex = -1;
 
     public SimpleRowAdapter(Context context, Object host) {
         super(context, 0);

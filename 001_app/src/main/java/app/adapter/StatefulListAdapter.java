@@ -9,7 +9,7 @@ import com.ixrilor.fenxiao.R;
 import app.sales.Bill;
 import app.ui.list.DeliveryItemEditor;
 import app.ui.list.ShipmentPlanView;
-import app.util.bind.TextHelper.ValueHelper;
+import app.util.bind.ValueHelper;
 
 public class StatefulListAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 

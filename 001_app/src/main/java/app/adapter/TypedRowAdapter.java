@@ -17,7 +17,7 @@ import app.ui.list.SaleOrderItemView2;
  */
 public final class TypedRowAdapter extends ArrayAdapter {
    public Object host;
-   public int selectedPosition = -1;
+   public int selectedIndex = -1;
    public Table table = null;
 
    public TypedRowAdapter(Context context, Object obj) {
@@ -56,7 +56,7 @@ public final class TypedRowAdapter extends ArrayAdapter {
             view = HorizontalItemView.bind(getContext(), convertView, (Row)getItem(i), "KHMC");
          }
       } else {
-         view = SaleOrderItemView2.bind(getContext(), convertView, (Row)getItem(i), i == selectedPosition);
+         view = SaleOrderItemView2.bind(getContext(), convertView, (Row)getItem(i), i == selectedIndex);
       }
       return view;
    }

@@ -17,7 +17,7 @@ import com.ixrilor.android.control.PinchImageView;
 import com.ixrilor.fenxiao.R;
 
 import d.t.b0;
-import d.w.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.main.MainActivity;
 import app.data.Row;
@@ -30,10 +30,10 @@ import java.util.List;
  * Drives a ViewPager of image and video pages, keeps one indicator dot per item in step with the
  * selected page, and can advance the pager after a delay.
  */
-public class ImageBanner implements ViewPager.j_2 {
+public class ImageBanner implements ViewPager.OnPageChangeListener {
     public ImageView[] dots;
     public MainActivity context;
-    public a adapter = null;
+    public PagerAdapter adapter = null;
     public Runnable autoPlayRunnable = null;
     public int currentPosition = 0;
     public long intervalMillis = 3000;
@@ -79,7 +79,7 @@ public class ImageBanner implements ViewPager.j_2 {
         viewPager.setAdapter(this.adapter);
         // Registers this object for page-change callbacks, which keep the dots and the video state
         // in step.
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setCurrentItem(this.currentPosition);
     }
 
@@ -118,7 +118,7 @@ public class ImageBanner implements ViewPager.j_2 {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -126,7 +126,7 @@ public class ImageBanner implements ViewPager.j_2 {
      * enabled; both indexes must fall inside the dots array.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         OnBannerClickListener onBannerClickListener = this.clickListener;
         if (onBannerClickListener != null) {
             onBannerClickListener.onItemSelected(position);
@@ -143,7 +143,7 @@ public class ImageBanner implements ViewPager.j_2 {
      * Any scroll-state change stops a playing video and cancels the pending auto-advance.
      */
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         releaseVideo();
     }
 
@@ -156,7 +156,7 @@ public class ImageBanner implements ViewPager.j_2 {
         setupDots();
         // The adapter returns POSITION_NONE for every page, so this notify makes the pager
         // recreate all pages.
-        this.adapter.b();
+        this.adapter.notifyDataSetChanged();
     }
 
     public final void releaseVideo() {
@@ -215,30 +215,30 @@ public class ImageBanner implements ViewPager.j_2 {
         void onItemSelected(int position);
     }
 
-    public class BannerAdapter extends a {
+    public class BannerAdapter extends PagerAdapter {
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return ImageBanner.this.items.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE, so every existing page is dropped and recreated on each notify.
             return -2;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             final Row item = ImageBanner.this.items.get(position);
             View view = LayoutInflater.from(ImageBanner.this.context).inflate(R.layout.list_item_look, container, false);
             View findViewById = view.findViewById(R.id.item_look_view);

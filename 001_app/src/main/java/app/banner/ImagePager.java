@@ -18,7 +18,7 @@ import app.main.MainActivity;
 import com.ixrilor.android.control.PinchImageView;
 import com.ixrilor.fenxiao.R;
 
-import d.w.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class ImagePager implements ViewPager.OnPageChangeListener {
 	public List<Bitmap> bitmaps = new ArrayList<Bitmap>(); 
 	public PinchImageView currentView;
 
-	public a pagerAdapter = null;
+	public PagerAdapter pagerAdapter = null;
 	public Runnable autoScrollTask = null;
 	public boolean autoScroll;
 	public int currentPosition = 0;
@@ -100,12 +100,12 @@ public class ImagePager implements ViewPager.OnPageChangeListener {
 		// bound image pager
 		pagerAdapter = new PageAdapter();
 		viewPager.setAdapter((PageAdapter)pagerAdapter);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		viewPager.setCurrentItem(currentPosition);
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 
 	}
 
@@ -115,7 +115,7 @@ public class ImagePager implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		 
 		// dot change
 		dots[currentPosition].setEnabled(false);
@@ -124,20 +124,20 @@ public class ImagePager implements ViewPager.OnPageChangeListener {
 	}
 	
 	// pager adapter showing the bitmaps
-	public class PageAdapter extends a{  
+	public class PageAdapter extends PagerAdapter {  
 
 		@Override
-		public int a() {  
+		public int getCount() {  
 			return bitmaps.size();
 		}
 
 		@Override
-		public boolean a(View view, Object object) {  
+		public boolean isViewFromObject(View view, Object object) {  
 			return (view == object);
 		}
 
 		@Override  
-		public Object a(ViewGroup container, int position) {  
+		public Object instantiateItem(ViewGroup container, int position) {  
 			View inflateLook = LayoutInflater.from(context).inflate(R.layout.list_item_look, container, false);  
 			ImageView currentView = (ImageView) inflateLook.findViewById(R.id.item_look_imageview);  
 			currentView.setImageBitmap(bitmaps.get(position)); 
@@ -148,19 +148,19 @@ public class ImagePager implements ViewPager.OnPageChangeListener {
 		} 
 
 		@Override  
-		public void a(ViewGroup container, int position, Object object) {  
+		public void destroyItem(ViewGroup container, int position, Object object) {  
 			container.removeView((View) object);  
 		}  
 
 		@Override  
-		public int a(Object object) {  
+		public int getItemPosition(Object object) {  
 			// Returning -2 makes every page count as changed, so pages are recreated whenever the
 			// data set is refreshed.
 			return -2;  
 		}  
 
 		@Override  
-		public void b(ViewGroup container, int position, Object object) {  
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {  
 			// The page root must be a RelativeLayout holding a PinchImageView with this id, or the
 			// cast throws.
 			currentView = (PinchImageView) ((RelativeLayout) object).findViewById(R.id.item_look_imageview); 

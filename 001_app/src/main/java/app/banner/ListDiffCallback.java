@@ -2,14 +2,14 @@ package app.banner;
 
 import app.data.Table;
 
-public class ListDiffCallback extends d.r.d.n.b {
+public class ListDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback {
 	public Table oldList;
 	public Table newList;
 	public String idKey;
 	public String contentKey;
 
 	@Override
-	public boolean a(int oldItemPosition, int newItemPosition) {
+	public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 		String oldCode = oldList.rows.get(oldItemPosition).getString(contentKey);
 		String newCode = newList.rows.get(newItemPosition).getString(contentKey);
 		// Compares the contentKey values; a null value in the old row would throw.
@@ -17,7 +17,7 @@ public class ListDiffCallback extends d.r.d.n.b {
 	}
 
 	@Override
-	public boolean b(int oldItemPosition, int newItemPosition) {
+	public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
 		// Returns false when the old list lacks idKey or the new list lacks contentKey.
 		if(!oldList.hasField(idKey) || !newList.hasField(contentKey)){
 			return false;
@@ -29,13 +29,13 @@ public class ListDiffCallback extends d.r.d.n.b {
 	}
 
 	@Override
-	public int a() {
+	public int getNewListSize() {
 		// A null list counts as zero rows.
 		return newList == null ? 0 : newList.rows.size();
 	}
 
 	@Override
-	public int b() {
+	public int getOldListSize() {
 		return oldList == null ? 0 : oldList.rows.size();
 	}
 

@@ -1,5 +1,10 @@
 package app.config;
 
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
@@ -127,7 +132,7 @@ public class AppConfig
     public static UUID uuidTau =
             ConvertUtils.toUuid("AAAAAAAA-DDDD-DDDD-DDDD-DDDDDDDDDDDD");
     static {
-        ConvertUtils.toGuid("AAAAAAAA-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
+        ConvertUtils.toUuid("AAAAAAAA-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
     }
     public static UUID uuidUpsilon =
             ConvertUtils.toUuid("AAAAAAAA-EEEE-EEEE-EEEE-EEEEEEEEEEEE");
@@ -260,6 +265,14 @@ public class AppConfig
     public static OrderEditFragment inventoryRecord = null;
     public static boolean initFlag = true;
     public static String pendingRecord = null;
+    /** True while a sync holds the server connection; the sync manager waits for it to clear. */
+    public static boolean portFetched = false;
+    /** Customer category last chosen in the customer list. */
+    public static UUID customerCategoryId = GuidHelper.emptyGuid();
+    /** Text of a suggestion not yet sent. */
+    public static String suggestionDraft = "";
+    /** Set while the user switches accounts. */
+    public static boolean userSwitching = false;
     /**
      * statusCodes and statusLabels are parallel arrays. Index i of one matches index i of the
      * other, so both must keep the same length and order.
@@ -437,7 +450,7 @@ public class AppConfig
         if(compId == null) {
             compId = "-1";
         }
-        int compIdValue = NumberUtils.toInt(compId);
+        int compIdValue = ConvertUtils.toInt(compId);
         writeConfigNode("CompanyID", new Integer(compIdValue).toString());
         companyId = compIdValue;
         String update = readXmlAttribute(privateConfigPath,
@@ -693,7 +706,7 @@ public class AppConfig
         return PrefsUtils.getBoolean2("isFastColudBeiJing", false);
     }
     public static void setFastCloud(boolean enabled) {
-        PrefsUtils.putBoolean("isFastColudBeiJing", enabled);
+        PrefsUtils.putBoolean2("isFastColudBeiJing", enabled);
     }
     public static void setCategoryUuid(UUID uuid) {
         if(!categoryUuidCache.equals(uuid)) {
@@ -701,7 +714,7 @@ public class AppConfig
             categoryUuidLoaded = true;
             PrintSettings printSettings = UserSession.getUserProfile();
             if(printSettings != null) {
-                printSettings.categoryUuid = uuid.toString();
+                printSettings.clpCkck = uuid.toString();
                 UserSession.saveUserProfile(printSettings);
             }
         }
@@ -734,7 +747,7 @@ public class AppConfig
             regionUuidLoaded = true;
             PrintSettings printSettings = UserSession.getUserProfile();
             if(printSettings != null) {
-                printSettings.regionUuid = uuid.toString();
+                printSettings.zcpRkck = uuid.toString();
                 UserSession.saveUserProfile(printSettings);
             }
         }
@@ -925,7 +938,7 @@ public class AppConfig
         }
     }
     public static void setVisitCategory(int category) {
-        PrefsUtils.putInt("visit_default_category", category);
+        PrefsUtils.putInt2("visit_default_category", category);
         visitCategory = category;
     }
     public static void setRowsPerPage(int count) {
@@ -967,13 +980,23 @@ public class AppConfig
             UserSession.saveUserProfile(printSettings);
         }
     }
+    public static void setCopyCount(int count) {
+        if(count < 1201) {
+            count = 1201;
+        }
+        PrintSettings printSettings = UserSession.getUserProfile();
+        if(printSettings != null) {
+            printSettings.saleSalesType = count;
+            UserSession.saveUserProfile(printSettings);
+        }
+    }
     public static void setItemCount(int count) {
         if(count < 1201) {
             count = 1201;
         }
         PrintSettings printSettings = UserSession.getUserProfile();
         if(printSettings != null) {
-            printSettings.printItemCount = count;
+            printSettings.processSalesType = count;
             UserSession.saveUserProfile(printSettings);
         }
     }
@@ -983,7 +1006,7 @@ public class AppConfig
      */
     public static void setPrintAmount(boolean enabled) {
         if(PrefsUtils.hasKey("isPrintDJJE")) {
-            PrefsUtils.putBoolean("isPrintDJJE", enabled);
+            PrefsUtils.putBoolean2("isPrintDJJE", enabled);
         }
         PrintSettings printSettings = UserSession.getUserProfile();
         if(printSettings != null) {
@@ -997,7 +1020,7 @@ public class AppConfig
      */
     public static void setIncludeZero(boolean enabled) {
         if(PrefsUtils.hasKey("includeZero")) {
-            PrefsUtils.putBoolean("includeZero", enabled);
+            PrefsUtils.putBoolean2("includeZero", enabled);
         }
         PrintSettings printSettings = UserSession.getUserProfile();
         if(printSettings != null) {
@@ -1011,7 +1034,7 @@ public class AppConfig
         PrintSettings printSettings = UserSession.getUserProfile();
         if(printSettings != null) {
             printSettings.printerType = mode.code;
-            printSettings.printerOption = option;
+            printSettings.printerLength = option;
             UserSession.saveUserProfile(printSettings);
         }
     }
@@ -1075,8 +1098,8 @@ public class AppConfig
             return header;
         }
         ticketHeader = UserSession.divisionName;
-        if(!UserSession.currentWarehouseId.equals("")) {
-            ticketHeader = UserSession.currentWarehouseId;
+        if(!UserSession.gsptxxInfo.equals("")) {
+            ticketHeader = UserSession.gsptxxInfo;
         }
         if(!UserSession.customerName.equals("")) {
             ticketHeader = UserSession.customerName;
@@ -1088,11 +1111,11 @@ public class AppConfig
      * kept.
      */
     public static String getTicketFooter() {
-        if(!UserSession.currentRoute.equals("")) {
-            ticketFooter = UserSession.currentRoute;
+        if(!UserSession.gspwxxInfo.equals("")) {
+            ticketFooter = UserSession.gspwxxInfo;
         }
-        if(!UserSession.currentRouteName.equals("")) {
-            ticketFooter = UserSession.currentRouteName;
+        if(!UserSession.pwxxInfo.equals("")) {
+            ticketFooter = UserSession.pwxxInfo;
         }
         return ticketFooter;
     }
@@ -1197,7 +1220,7 @@ public class AppConfig
             compId = getServerAddress().substring(0, pos0);
         }
         StringBuilder builder = new StringBuilder(getPhotoFolder());
-        String month = DateUtils.format(DateUtils.now(), "yyyyMM");
+        String month = DateUtils.format2(DateUtils.now(), "yyyyMM");
         return builder.append("Attachment").append(File.separator).append(compId).append(File.separator).append("协议照片").append(File.separator).append(typeName).append(File.separator).append(month).append(File.separator).toString();
     }
     public static String buildProductPhotoDir(UUID productId, String folderName) {
@@ -1233,13 +1256,13 @@ public class AppConfig
         return domain;
     }
     public static int getCopyCount() {
-        return UserSession.getUserProfile().printCopies;
+        return UserSession.getUserProfile().saleSalesType;
     }
     public static int getLineCount() {
         return UserSession.getUserProfile().cashPrintStyle;
     }
     public static int getItemCount() {
-        return UserSession.getUserProfile().printItemCount;
+        return UserSession.getUserProfile().processSalesType;
     }
     public static UUID getSettingsId() {
         if(!settingsUuidLoaded) {
@@ -1260,13 +1283,13 @@ public class AppConfig
      */
     public static UUID getRegionUuid() {
         if(!regionUuidLoaded) {
-            regionUuidCache = ConvertUtils.toUuid(UserSession.getUserProfile().regionUuid);
+            regionUuidCache = ConvertUtils.toUuid(UserSession.getUserProfile().zcpRkck);
         }
         return regionUuidCache;
     }
     public static UUID getCategoryUuid() {
         if(!categoryUuidLoaded) {
-            categoryUuidCache = ConvertUtils.toUuid(UserSession.getUserProfile().categoryUuid);
+            categoryUuidCache = ConvertUtils.toUuid(UserSession.getUserProfile().clpCkck);
         }
         return categoryUuidCache;
     }
@@ -1323,7 +1346,7 @@ public class AppConfig
                     InetAddress byName = InetAddress.getByName(host);
                     result[0] = byName.getHostAddress();
                 } catch(Exception e) {
-                    Logger2.log("FenXiao", e.getMessage());
+                    Logger2.errorWithTag("FenXiao", e.getMessage());
                 }
                 done[0] = 1;
             }
@@ -1440,26 +1463,22 @@ public class AppConfig
      * Returns without loading when the customer has no photo row. The placeholder drawable covers
      * loading and errors.
      */
-    public static void loadCustomerPhoto(final Context context, UUID customerId, ImageView view) {
+    public static void loadCustomerPhoto(final Context context, UUID customerId, final ImageView view) {
         Row row = SalesQueries.findCustomerPhoto(customerId);
         if(row == null) {
             return;
         }
-        readServerAddress();
-        row.getString(row.table.getFieldIndex("zpdz"));
-        f.e.a.d_2 request = f.e.a.g_2.b(context).a(String.class);
-        request.h = "";
-        request.j = true;
-        f.e.a.b bitmapRequest = request.d();
-        bitmapRequest.c();
-        bitmapRequest.l = com.ixrilor.fenxiao.R.drawable.sales_image;
-        bitmapRequest.k = com.ixrilor.fenxiao.R.drawable.sales_image;
-        bitmapRequest.a(new f.e.a.s.g.b(view) {
+        String url = "https://" + readServerAddress() + row.getString(row.table.getFieldIndex("zpdz"));
+        BitmapRequestBuilder<String, Bitmap> bitmapRequest = Glide.with(context).load(url).asBitmap();
+        bitmapRequest = bitmapRequest.centerCrop();
+        bitmapRequest = bitmapRequest.error(com.ixrilor.fenxiao.R.drawable.sales_image);
+        bitmapRequest = bitmapRequest.placeholder(com.ixrilor.fenxiao.R.drawable.sales_image);
+        bitmapRequest.into(new BitmapImageViewTarget(view) {
             @Override
-            public void a(Bitmap bitmap) {
-                d.g.f.i.b drawable = c.a.a.a.a.a(context.getResources(), bitmap);
-                drawable.a(true);
-                b.setImageDrawable(drawable);
+            protected void setResource(Bitmap bitmap) {
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+                drawable.setCircular(true);
+                view.setImageDrawable(drawable);
             }
         });
     }
@@ -1500,9 +1519,9 @@ public class AppConfig
     public static void writeConfigNode(String nodeName, String nodeValue) {
         try {
             if(!DbUtils.tableExists("sysconfig")) {
-                DbUtils.execSql("create table sysconfig( companyid int not null default(-1),serveraddress nvarchar(50) not null default(''),devicetype int not null default(1),lastlogin nvarchar(255) not null default(''),printermac nvarchar(255) not null default(''),gxsj nvarchar(255) not null default('1900-01-01'),createDate not null default('2000-01-01') )");
+                DbUtils.executeSql("create table sysconfig( companyid int not null default(-1),serveraddress nvarchar(50) not null default(''),devicetype int not null default(1),lastlogin nvarchar(255) not null default(''),printermac nvarchar(255) not null default(''),gxsj nvarchar(255) not null default('1900-01-01'),createDate not null default('2000-01-01') )");
                 DbUtils.execSql("insert into sysConfig(CompanyID,ServerAddress,DeviceType,LastLogin,PrinterMac,gxsj,createDate) values(-1,'',1,'0001','','1900-01-01','"
-                        + DateUtils.getNowString() + "')");
+                        + DateUtils.getNowDateTime() + "')");
             }
             // The existence check and the added column use the lowercased name. Reads use the name
             // as given, which relies on SQLite matching column names without regard to case.
@@ -1512,20 +1531,20 @@ public class AppConfig
                 // Errors from ALTER TABLE are ignored, so a column added concurrently does not
                 // abort the update below.
                 try {
-                    DbUtils.execSql(sql);
+                    DbUtils.executeSql(sql);
                 } catch(Exception e) { }
             }
             // Recreates the single row if it was deleted, because updateRows with no WHERE clause
             // changes nothing in an empty table.
             if(DbUtils.query("select 1 from sysConfig").getTable(0).getRowCount() <= 0) {
                 DbUtils.execSql("insert into sysConfig(CompanyID,ServerAddress,DeviceType,LastLogin,PrinterMac,gxsj, createDate) values(-1,'',1,'0001','','1900-01-01', '"
-                        + DateUtils.getNowString() + "')");
+                        + DateUtils.getNowDateTime() + "')");
             }
             ContentValues values = new ContentValues();
             values.put(nodeName, nodeValue);
             // With a null where clause every row is updated, so all rows hold the same value for
             // this node.
-            DbUtils.updateRows("sysConfig", values, null, null);
+            DbUtils.update2("sysConfig", values, null, null);
         } catch(Exception e) {
             SalesQueries.writeLog("写入 sysconfig 节点报错。nodeName:" + nodeName + ",nodeValue:" + nodeValue,
                     e.getMessage(), false);
@@ -1733,6 +1752,12 @@ public class AppConfig
             }
         }
         jeHandler = handler;
+    }
+    public static void setCustomerList(Table table) {
+        customerList = table;
+    }
+    public static void setCurrentCustomer(Row row) {
+        currentCustomer = row;
     }
     public static void setCustomerBarCode(String code) {
         writeConfigNode("CustomerBarCode", code.toString());

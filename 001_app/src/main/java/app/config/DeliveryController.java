@@ -26,6 +26,20 @@ import app.util2.DesUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
+import com.google.gson.Gson;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import java.io.IOException;
 import java.util.UUID;
 import java.util.concurrent.Future;
@@ -182,34 +196,33 @@ public class DeliveryController {
     }
 
     public static void fetchShortLink(final String url, final ShortLinkCallback callback) {
-        g.a.b.a(new g.a.d_2<BillReference>() {
+        Observable.create(new ObservableOnSubscribe<BillReference>() {
             @Override
-            public void a(final g.a.c_2<BillReference> emitter) {
-                i.v c = new i.v();
-                i.y.a reqBuilder = new i.y.a();
-                reqBuilder.a(
+            public void subscribe(final ObservableEmitter<BillReference> emitter) {
+                OkHttpClient c = new OkHttpClient();
+                Request.Builder reqBuilder = new Request.Builder();
+                reqBuilder.addHeader(
                         "LK_Authorization", "AUTH_PLACEHOLDER");
-                reqBuilder.a(url);
+                reqBuilder.url(url);
                 try {
-                    i.e_2 call = c.a(reqBuilder.a());
-                    String result = DesUtils.decrypt(((i.x) call).a().g.d(), "CHANGEME");
-                    BillReference[] brs = new f.g.b.k_2().a(result, BillReference[].class);
-                    g.a.l.e.a.b.a<BillReference> createEmitter = (g.a.l.e.a.b.a<BillReference>) emitter;
+                    Call call = c.newCall(reqBuilder.build());
+                    String result = DesUtils.decrypt(call.execute().body().string(), "CHANGEME");
+                    BillReference[] brs = new Gson().fromJson(result, BillReference[].class);
                     if (brs[0] != null) {
-                        createEmitter.a(brs[0]);
-                        createEmitter.c();
+                        emitter.onNext(brs[0]);
+                        emitter.onComplete();
                     } else {
-                        createEmitter.a(new Throwable("shortLink is null"));
+                        emitter.onError(new Throwable("shortLink is null"));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Throwable outerThr = new Throwable(e.getMessage());
-                    ((g.a.l.e.a.b.a<BillReference>) emitter).a(outerThr);
+                    emitter.onError(outerThr);
                 }
             }
-        }).b(g.a.n.a.c).a(g.a.h.a.a.a()).a(new g.a.f_2() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
-            public void b(Object o) {
+            public void onNext(Object o) {
                 BillReference billReference = (BillReference) o;
                 if (callback != null) {
                     callback.onResult(billReference);
@@ -217,17 +230,17 @@ public class DeliveryController {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(g.a.i.b d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 UiHelper.showToast("error:" + e.getMessage());
             }
         });

@@ -151,23 +151,17 @@ public final class UserSession {
 	public static UUID ownerId = ConvertUtils.emptyUuid;
 	public static UUID handleWarehouseId = ConvertUtils.emptyUuid;
 	public static boolean isApproved;
-	public static UUID currentGuid = ConvertUtils.emptyUuid;
 	public static boolean splitReceivable;
 	public static int roundingMode = -1;
 	public static boolean batchEnabled;
 	public static boolean multiWarehouse;
 	public static boolean canPrintOrder;
-	public static boolean allowLookStock;
-	public static LocateMode locateMode = LocateMode.BuDingwei;
-	public static UUID currentWarehouseId = ConvertUtils.emptyUuid;
 	public static boolean warehouseChoiceEnabled;
 	public static boolean allowDiscount;
 	public static boolean batchPrepaid;
 	public static DeliveryMode saleType = DeliveryMode.PaoDan;
 	public static boolean isCheckedOut;
 	public static UUID roleId = ConvertUtils.emptyUuid;
-	public static boolean qyxnk;
-	public static boolean allowModifyPriceReturn;
 	public static UUID normalStoreId = ConvertUtils.emptyUuid;
 	public static UUID handleStoreId = ConvertUtils.emptyUuid;
 	public static String vehicleName = "";
@@ -179,59 +173,22 @@ public final class UserSession {
 	public static int customerLevel = -1;
 	public static boolean isDirty;
 	public static UUID vehicleId = ConvertUtils.emptyUuid;
-	public static String description = "";
 	public static String companyPhone = "";
-	public static UUID companyRecordId = ConvertUtils.emptyUuid;
-	public static UUID salerCustomerId = ConvertUtils.emptyUuid;
-	public static boolean allowModifyPrice;
 	public static String latitude = "";
 	public static String longitude = "";
-	public static boolean printProduceDate;
 	public static int stockSequence = 0;
-	public static boolean swipeForSale;
-	public static String ptxxInfo = "";
 	public static String pwxxInfo = "";
 	public static String gsptxxInfo = "";
 	public static String gspwxxInfo = "";
-	public static String saleTypes = "";
-	public static String jfksrq = "";
-	public static String jfjsrq = "";
-	public static boolean xgyh;
-	public static boolean zhcjj;
-	public static boolean yxsyye;
-	public static boolean yxfkc;
 	public static UUID thhdyck = ConvertUtils.emptyUuid;
 	public static boolean zdhc;
-	public static UUID clkid = ConvertUtils.emptyUuid;
-	public static UUID thkid = ConvertUtils.emptyUuid;
-	public static int yhfs = 0;
-	public static boolean zdshkh;
-	public static String ywyxm = "";
-	public static boolean jckhwz;
 	public static boolean qybjlx;
 	public static int skskfs = 0;
 	public static int wjzdsclx = 0;
-	public static int wjzdxzlx = 0;
-	public static boolean sfjdpz;
-	public static boolean sfldpz;
-	public static String skyhxx = "";
 	public static boolean qyyefl;
-	public static boolean ysxddjkc;
-	public static boolean ysjdxzkc;
 	public static int xpgs = 0;
-	public static boolean ddsbscrq;
-	public static boolean jdxzlssj;
-	public static boolean sfdhsyfpc;
-	public static boolean sfysksyfpc;
-	public static int zdlssjbcts = 0;
-	public static boolean zdyldy;
 	public static UUID companyGuid = ConvertUtils.emptyUuid;
 	public static boolean sfwxts;
-	public static boolean mrysYxzhpp;
-	public static boolean sffppsxj;
-	public static UUID gcywyid = ConvertUtils.emptyUuid;
-	public static boolean sfktlksc;
-	public static UUID yhzid = ConvertUtils.emptyUuid;
 	public static boolean skipStockCheck;
 	public static boolean historyPriceEnabled;
 	public static boolean isMultiUnitDisplay;
@@ -239,8 +196,6 @@ public final class UserSession {
 	public static String operatorName = "";
 	public static String staffName = "";
 	public static boolean groupByStockType;
-	public static String currentRoute = "";
-	public static String currentRouteName = "";
 	public static boolean giftStockEnabled;
 	public static UUID selectedBrandId = ConvertUtils.emptyUuid;
 	public static boolean noReceivable;
@@ -253,7 +208,6 @@ public final class UserSession {
 	public static boolean hasExported;
 	public static String ticketFoot = "";
 	public static boolean sfktsc;
-	public static int defaultDays = 0;
 	public static boolean isBatchStock;
 	public static boolean isProduceDateStock;
 	public static boolean skipMatchCheck;
@@ -588,7 +542,7 @@ public final class UserSession {
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.roll(Calendar.DAY_OF_MONTH, -1);
 		int lastDay = calendar.get(Calendar.DAY_OF_MONTH);
-		String month = DateUtils.format(DateUtils.now(), "yyyy-MM");
+		String month = DateUtils.format2(DateUtils.now(), "yyyy-MM");
 		if (lastDay < day) {
 			return String.format("%s-%d", month, lastDay);
 		}
@@ -689,7 +643,7 @@ public final class UserSession {
 	/** 今天不在工作日中的提示，days 依次为星期一至星期天，"0" 表示非工作日 */
 	public static String getNotWorkdayMessage(String[] days) {
 		StringBuilder builder = new StringBuilder("今天");
-		builder.append(DateUtils.getWeekName(DateUtils.now()));
+		builder.append(DateUtils.getChineseWeekday(DateUtils.now()));
 		builder.append("不在工作日中，工作日为：");
 		for (int i = 0; i < 7; i++) {
 			if (!days[i].equalsIgnoreCase("0")) {
@@ -786,14 +740,6 @@ public final class UserSession {
 
 	public static boolean hasCost() {
 		return isCostAllowed;
-	}
-
-	/** 积分有效期（jfksrq 至 jfjsrq）内为 true */
-	public static boolean isPointsEnabled() {
-		if (jfksrq.isEmpty() || jfjsrq.isEmpty() || jfksrq.contains("1900") || jfjsrq.contains("1900"))
-			return false;
-		Date today = DateUtils.getToday();
-		return !DateUtils.parseDate(jfksrq).after(today) && !DateUtils.parseDate(jfjsrq).before(today);
 	}
 
 	public static boolean isPrinting() {

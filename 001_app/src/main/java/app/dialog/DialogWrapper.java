@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import app.config.AppConfig;
 import app.config.DeviceType;
 import app.ui.dialog.ConfirmDialogBuilder;
-import app.ui.list.FallbackDialogProvider;
+import app.ui.dialog.ListDialog;
 
 /**
  * Holds one dialog and its result code. Exactly one of builder, dialogProvider or fallbackProvider
@@ -26,7 +26,7 @@ public class DialogWrapper {
     public boolean cancelable = false;
     public AlertDialog.Builder builder;
     public ConfirmDialogBuilder dialogProvider;
-    public FallbackDialogProvider fallbackProvider = null;
+    public ListDialog fallbackProvider = null;
 
     public final void waitForResult() {
         // Polls every 200 ms until some other code sets result away from -1. It blocks the calling

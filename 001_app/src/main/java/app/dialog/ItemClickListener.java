@@ -5,9 +5,9 @@ import android.view.View;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 
 public class ItemClickListener implements View.OnClickListener {
-	public final DelayBindRecyclerView.DelayBindAdapter.DelayBindViewHolder item;
+	public final DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder item;
 
-	public ItemClickListener(DelayBindRecyclerView.DelayBindAdapter.DelayBindViewHolder item) {
+	public ItemClickListener(DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder item) {
 		this.item = item;
 	}
 

@@ -10,7 +10,7 @@ public class SwitchListener implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onResult(boolean checked) {
+    public void onConfirm(boolean checked) {
         state.result = checked ? 1 : 0;
     }
 }

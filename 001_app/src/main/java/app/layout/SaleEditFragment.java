@@ -23,6 +23,7 @@ import app.data.Row;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.config.UserSession;
 import app.ui.dialog.ConfirmDialog;
 import app.sales.PriceInfo;
@@ -424,7 +425,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         bzEdit.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            UiHelper.showEditDialog(bzEdit, activity);
+            UiUtils.showEditDialog(bzEdit, activity);
           }
         });
     }
@@ -547,7 +548,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
 
     // Price and amount boxes are editable only when the product allows price edits. Counts stay
     // editable either way.
-    if (product.canEditPrice()) {
+    if (product.isLockedQuantity()) {
       xdwPriceEdit.setEnabled(true);
       zdwPriceEdit.setEnabled(true);
       ddwPriceEdit.setEnabled(true);

@@ -248,7 +248,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public void showPriceBoundError(BigDecimal boundPrice, int flag) { //flag 0-lowprice，1-highprice
         StringBuilder priceBuilder = new StringBuilder();
-        ValueHelper.appendDecimalTo(boundPrice, priceBuilder, "/");
+        ValueHelper.appendStripped(boundPrice, priceBuilder, "/");
         String strPrice = priceBuilder.append(product.smallUnit).toString();
         StringBuilder message = new StringBuilder();
         if (flag == 0) {
@@ -586,7 +586,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final void updateQtyStats() {
         String bigText;
         if (!product.bigUnitName.isEmpty()) {
-            bigText = ValueHelper.joinQtyText(giftBigQtyEdit, ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText()));
+            bigText = ValueHelper.addEditToDecimalString(giftBigQtyEdit, ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText()));
             if (bigText.isEmpty())
                 bigText = "0";
         } else {
@@ -594,7 +594,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         String midText;
         if (!product.midUnitName.isEmpty()) {
-            midText = ValueHelper.joinQtyText(giftMidQtyEdit, ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText()));
+            midText = ValueHelper.addEditToDecimalString(giftMidQtyEdit, ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText()));
             if (midText.isEmpty())
                 midText = "0";
         } else {
@@ -602,7 +602,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         String smallText;
         if (!product.smallUnit.isEmpty()) {
-            smallText = ValueHelper.joinQtyText(giftSmallQtyEdit, ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText()));
+            smallText = ValueHelper.addEditToDecimalString(giftSmallQtyEdit, ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText()));
             if (smallText.isEmpty())
                 smallText = "0";
         } else {

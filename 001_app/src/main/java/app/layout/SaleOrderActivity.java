@@ -212,7 +212,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         // Total in small units: mid times midUnitRatio, plus large times largeUnitRatio, plus
         // small.
-        final int qty = ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.conversionRate), xsl);
+        final int qty = ValueHelper.sumDecimalsToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.conversionRate), xsl);
         if (qty == 0) {
             hideGiftError();
             return true;
@@ -421,7 +421,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
     @SuppressLint("SetTextI18n")
     @Override
     public void onImageChanged(String noImg) {
-        ValueHelper.appendAndSetText(remarkEdit, new StringBuilder(), noImg, remarkEdit);
+        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), noImg, remarkEdit);
     }
 
     public void onSmallUnitStep(View view) {
@@ -643,7 +643,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         BigDecimal totalQuantity = dsl.multiply(productInfo.conversionRate);
 
-        return ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), totalQuantity, xsl);
+        return ValueHelper.sumDecimalsToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), totalQuantity, xsl);
     }
 
     public final void setEditText(EditText edit, String text) {
@@ -965,7 +965,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         sxl = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
         xsl = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
-        return ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.conversionRate), xsl);
+        return ValueHelper.sumDecimalsToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), dsl.multiply(productInfo.conversionRate), xsl);
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         priceDialog.listener = new BasePriceDialog.OnPriceSelectedListener() {
             @Override
             public void onPriceSelected(Row priceRow) {
-                if (!UserSession.allowModifyPrice) {
+                if (!UserSession.isPrintEnabled) {
                     UiHelper.showMessage(SaleOrderActivity.this.activity, "没有修改单价的权限，不能选择指定价格方案。");
                     return;
                 }
@@ -1104,7 +1104,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
                         Message message = new Message();
                         message.what = 0;
                         Bundle bundle = new Bundle();
-                        ValueHelper.putRowIntToBundle(priceRow.table, "jgjb", priceRow, bundle, "jgjb");
+                        ValueHelper.putFieldIntBundle(priceRow.table, "jgjb", priceRow, bundle, "jgjb");
                         bundle.putDouble("price", priceRow.getDouble(priceRow.table.getFieldIndex("price"), -1));
                         message.setData(bundle);
                         SaleOrderActivity.this.priceHandler.sendMessage(message);
@@ -1226,7 +1226,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
     }
 
     public static SaleOrderActivity newInstance(MainActivity activity, EntryHandler entryHandler) {
-        SaleOrderActivityImpl fragment = new SaleOrderActivityImpl();
+        SaleItemEditFragment fragment = new SaleItemEditFragment();
         fragment.activity = activity;
         fragment.entryHandler = entryHandler;
         return fragment;

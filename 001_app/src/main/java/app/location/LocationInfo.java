@@ -96,7 +96,7 @@ public class LocationInfo implements Serializable
                 if (line != null)
                 {
                     this.address = addr = line;
-                    if (Logger2.debug)
+                    if (Logger2.enabled)
                     {
                         String str_addressResult = "---->>获取的地址-> " + this.address;
                         Log.d("GPSPostion", str_addressResult);
@@ -104,7 +104,7 @@ public class LocationInfo implements Serializable
                 }
                 else
                 {
-                    if (Logger2.debug)
+                    if (Logger2.enabled)
                     {
                         String str_addressResult = "---->>获取的地址失败！";
                         Log.d("GPSPostion", str_addressResult);

@@ -31,7 +31,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import cn.jpush.android.api.JPushInterface;
@@ -42,6 +41,8 @@ import com.ixrilor.fenxiao.service.ApplicationService_;
 import com.ixrilor.fenxiao.service.GpsService_;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import d.t.b0;
 
 
 import app.sales.query.ArchiveDownloader;
@@ -60,6 +61,7 @@ import app.util2.KeyboardKeyListener;
 import app.util2.LocationUtils;
 import app.util2.NumberKeyboard;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.scanner.BroadcastScanDriver;
 import app.scanner.KeyCodeMap;
 import app.scanner.ScanDriver;
@@ -156,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
             };
             builder.show();
         } else {
-            NotificationManager notifier = UiHelper.getNotificationManager(this);
+            NotificationManager notifier = UiUtils.getNotificationManager(this);
             boolean remind = false;
 
             // Wait until external storage is mounted, showing a notification meanwhile
@@ -208,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (UiHelper.isConcurrentKeyDown()) {
+        if (UiUtils.isConcurrentKeyDown()) {
             return true;
         } else if (event.getRepeatCount() != 0) {
             return true;
@@ -272,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         int command = intent.getIntExtra("command", -1);
         int notifyId = intent.getIntExtra("id", 0);
-        NotificationManager notifier = UiHelper.getNotificationManager(this);
+        NotificationManager notifier = UiUtils.getNotificationManager(this);
         notifier.cancel(notifyId);
         Bundle bundle;
         String text;
@@ -297,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject body = new JSONObject(message);
                 if (body.getInt("messagetype") == 1) {
-                    UiHelper.showMessage(this, text);
+                    UiUtils.showMessage(this, text);
                     BaseFragment frag = OutboundDetailFragment.newInstance();
                     frag.pendingData = body;
                     this.pushFragment(frag, false);
@@ -508,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (intent.getAction().equals("event.ixrilor.show_snackbar.message")) {
-            UiHelper.showSnackbar(this.coordinatorLayout, intent.getStringExtra("message"), 0);
+            UiUtils.showSnackbar(this.coordinatorLayout, intent.getStringExtra("message"), 0);
         }
     }
 
@@ -519,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
     public void pushFragment(BaseFragment frag, boolean replace) {
         this.currentFragment = frag;
         this.currentFragment.activity = this;
-        UiHelper.hideKeyboard(this);
+        UiUtils.hideKeyboard(this);
         if (replace) {
             if (this.fragmentStack.size() > 0) {
                 BaseFragment prev = this.fragmentStack.get(this.fragmentStack.size() - 1);
@@ -529,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                removeFragment(getSupportFragmentManager(), prev);
+                b0.b(getSupportFragmentManager(), prev);
                 this.fragmentStack.set(this.fragmentStack.size() - 1, null);
                 this.fragmentStack.remove(this.fragmentStack.size() - 1);
             }
@@ -541,15 +543,15 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            hideFragment(getSupportFragmentManager(), prev);
+            b0.a(getSupportFragmentManager(), prev);
         }
 
         this.fragmentStack.add(frag);
         List<Fragment> frags = getSupportFragmentManager().getFragments();
         if (frags != null && frags.contains(frag)) {
-            showFragment(frag.getFragmentManager(), frag);
+            b0.c(frag.getFragmentManager(), frag);
         } else {
-            addFragment(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
+            b0.a(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
         }
 
         this.setTitle(frag.title);
@@ -565,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
     public void attachInputField(EditText editText) {
         inputController.setSoftInputEnabled(editText, false);
         editText.setOnKeyListener(new KeyboardKeyListener(this.inputController, editText));
-        UiHelper.selectAllOnFocus(editText);
+        UiUtils.selectAllOnFocus(editText);
     }
 
     public void detachFragment(BaseFragment fragment) {
@@ -579,14 +581,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (frags.contains(fragment) && !this.fragmentStack.contains(fragment)) {
-            removeFragment(getSupportFragmentManager(), fragment);
+            b0.b(getSupportFragmentManager(), fragment);
         }
 
     }
 
     public void replaceFragment(BaseFragment frag, boolean autoLoad, Object param) {
         if (this.fragmentStack.size() > 1) {
-            UiHelper.hideKeyboard(this);
+            UiUtils.hideKeyboard(this);
 
             for (int i = this.fragmentStack.size() - 1; i > 0; --i) {
                 BaseFragment prev = this.fragmentStack.get(i);
@@ -594,9 +596,9 @@ public class MainActivity extends AppCompatActivity {
                     List<Fragment> frags = getSupportFragmentManager().getFragments();
                     if (frags != null) {
                         if (frags.contains(frag)) {
-                            showFragment(getSupportFragmentManager(), frag);
+                            b0.c(getSupportFragmentManager(), frag);
                         } else {
-                            addFragment(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
+                            b0.a(getSupportFragmentManager(), R.id.pnlMain, frag, frag.getClass().getSimpleName());
                         }
                     }
 
@@ -616,10 +618,10 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
 
-                    removeFragment(getSupportFragmentManager(), prev);
+                    b0.b(getSupportFragmentManager(), prev);
                     continue;
                 } else {
-                    showFragment(getSupportFragmentManager(), frag);
+                    b0.c(getSupportFragmentManager(), frag);
                     if (param != null) {
                         frag.pendingData = param;
                     }
@@ -642,7 +644,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void popFragment(boolean autoLoad, Object param, boolean detach) {
         if (this.fragmentStack.size() > 1) {
-            UiHelper.hideKeyboard(this);
+            UiUtils.hideKeyboard(this);
             BaseFragment prev = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
             if (prev instanceof SalesDashboardFragment) {
                 return;
@@ -657,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                removeFragment(getSupportFragmentManager(), frag);
+                b0.b(getSupportFragmentManager(), frag);
             } else {
                 frag = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
 
@@ -666,13 +668,13 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
 
-                hideFragment(getSupportFragmentManager(), frag);
+                b0.a(getSupportFragmentManager(), frag);
             }
 
             this.fragmentStack.set(this.fragmentStack.size() - 1, null);
             this.fragmentStack.remove(this.fragmentStack.size() - 1);
             this.currentFragment = (BaseFragment) ValueHelper.fromEnd(this.fragmentStack, 1);
-            showFragment(getSupportFragmentManager(), this.currentFragment);
+            b0.c(getSupportFragmentManager(), this.currentFragment);
             this.setTitle(this.currentFragment.title);
             if (param != null) {
                 this.currentFragment.pendingData = param;
@@ -735,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void exitSearchMode() {
-        this.inputController.hideKeyboard();
+        this.inputController.hide();
         this.isSearchMode = false;
     }
 
@@ -808,7 +810,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        UiHelper.setSoundEnabled(false);
+        UiUtils.setSoundEnabled(false);
         return super.onOptionsItemSelected(item);
     }
 
@@ -880,19 +882,4 @@ public class MainActivity extends AppCompatActivity {
 
     };
 
-    public static void addFragment(FragmentManager manager, int containerId, Fragment fragment, String tag) {
-        manager.beginTransaction().add(containerId, fragment, tag).commit();
-    }
-
-    public static void showFragment(FragmentManager manager, Fragment fragment) {
-        manager.beginTransaction().show(fragment).commit();
-    }
-
-    public static void hideFragment(FragmentManager manager, Fragment fragment) {
-        manager.beginTransaction().hide(fragment).commit();
-    }
-
-    public static void removeFragment(FragmentManager manager, Fragment fragment) {
-        manager.beginTransaction().remove(fragment).commit();
-    }
 }

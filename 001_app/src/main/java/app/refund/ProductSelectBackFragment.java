@@ -40,7 +40,6 @@ import app.util2.UiHelper;
 
 import com.ixrilor.fenxiao.R;
 
-import d.r.d.q;
 import d.t.b0;
 
 import java.math.BigDecimal;
@@ -50,6 +49,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 
 /**
@@ -445,8 +445,8 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         }
 
         SwipeCallback callback = new SwipeCallback(productAdapter);
-        q helper = new q(callback);
-        helper.a(productGrid);
+        ItemTouchHelper helper = new ItemTouchHelper(callback);
+        helper.attachToRecyclerView(productGrid);
     }
 
     @Override

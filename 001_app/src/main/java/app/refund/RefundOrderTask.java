@@ -86,7 +86,7 @@ public class RefundOrderTask implements Observer {
         // builder stays empty and the fallbacks near the end fill it.
         if (pf.loaded) {
             strBulder.append(UiHelper.centerTextDefault(AppConfig.getTicketHeader()) + "\r\n");
-            strBulder.append(UiHelper.centerTextDefault(pf.title) + "\r\n");
+            strBulder.append(UiHelper.centerTextDefault(pf.titleText) + "\r\n");
             strBulder.append(ValueHelper.appendTwoReturn(ValueHelper.newBuilder("退货车辆："), UserSession.loginTime, "\r\n"));
             strBulder.append(ValueHelper.newBuilder("申请日期：").append(DateUtils.getNowDateTime()).append("\r\n").toString());
             // The print-count placeholder stays in the saved text. Only the printed copy replaces
@@ -102,10 +102,10 @@ public class RefundOrderTask implements Observer {
                 }
             } else {
                 int maxLineWitdh = UiHelper.getLineWidth();
-                int iFirstLength = UiHelper.textWidth("   商品");
-                int iSecondLength = iFirstLength + UiHelper.textWidth("数量");
-                int iThirdLength = iSecondLength + UiHelper.textWidth("单价");
-                int iForthLength = iThirdLength + UiHelper.textWidth("金额");
+                int iFirstLength = UiHelper.measureWidth("   商品");
+                int iSecondLength = iFirstLength + UiHelper.measureWidth("数量");
+                int iThirdLength = iSecondLength + UiHelper.measureWidth("单价");
+                int iForthLength = iThirdLength + UiHelper.measureWidth("金额");
                 int iRestLnegh = maxLineWitdh - iForthLength;
                 // Spreads the spare line width evenly over the three gaps between the four
                 // headings. For example, a 32-wide line with 20 taken by headings gives gaps of 4.
@@ -220,21 +220,21 @@ public class RefundOrderTask implements Observer {
                         // A name wider than one line wraps. Padding is then measured against the
                         // second printed line. For example, width 32, name 40 and code 6 gives 32
                         // - 40 + 32 - 6 = 18 spaces.
-                        if (UiHelper.textWidth(strItemInfo) > iLinWith) {
+                        if (UiHelper.measureWidth(strItemInfo) > iLinWith) {
                             sbCurLine = ValueHelper.newBuilder(strItemInfo);
-                            rightSpaceNum = iLinWith - UiHelper.textWidth(strItemInfo) + iLinWith;
-                            rightSpaceNum -= UiHelper.textWidth(strTCode);
+                            rightSpaceNum = iLinWith - UiHelper.measureWidth(strItemInfo) + iLinWith;
+                            rightSpaceNum -= UiHelper.measureWidth(strTCode);
                         } else {
-                            int totalLen = UiHelper.textWidth(strItemInfo) + UiHelper.textWidth(strTCode);
+                            int totalLen = UiHelper.measureWidth(strItemInfo) + UiHelper.measureWidth(strTCode);
                             sbCurLine = ValueHelper.newBuilder(strItemInfo);
                             // If the name fits but the name plus the barcode does not, the barcode
                             // moves to its own line and is right-aligned there.
                             if (totalLen > iLinWith) {
                                 sbCurLine.append("\r\n");
-                                rightSpaceNum = iLinWith - UiHelper.textWidth(strTCode);
+                                rightSpaceNum = iLinWith - UiHelper.measureWidth(strTCode);
                             } else {
-                                rightSpaceNum = iLinWith - UiHelper.textWidth(strItemInfo);
-                                rightSpaceNum -= UiHelper.textWidth(strTCode);
+                                rightSpaceNum = iLinWith - UiHelper.measureWidth(strItemInfo);
+                                rightSpaceNum -= UiHelper.measureWidth(strTCode);
                             }
                         }
                         sbCurLine.append(UiHelper.centerText("", rightSpaceNum)).append(strTCode);
@@ -252,9 +252,9 @@ public class RefundOrderTask implements Observer {
                             // the unit price times the conversion rate. Otherwise it is shown per
                             // small unit.
                             if (AppConfig.isCheckStock()) {
-                                priceInfo = NumberUtils.round(comPrice, 2) + "/" + strMaxPrdUnit;
+                                priceInfo = NumberUtils.scaleDouble(comPrice, 2) + "/" + strMaxPrdUnit;
                             } else {
-                                priceInfo = NumberUtils.round(realPrice, 2) + "/" + strMinPrdUnit;
+                                priceInfo = NumberUtils.scaleDouble(realPrice, 2) + "/" + strMinPrdUnit;
                             }
                             BigDecimal bm = row.getDecimal(row.table.getFieldIndex("Amount"), 4);
                             strAmount = String.format("%.2f", bm);
@@ -280,7 +280,7 @@ public class RefundOrderTask implements Observer {
                             }
                             strBulder.append(strDateInfo).append("\r\n");
                         }
-                        if (pf.showLocation) {
+                        if (pf.showStorageLocation) {
                             String location = goodsInfo.location;
                             if (location != null && !location.isEmpty()) {
                                 strBulder.append("库位：").append(goodsInfo.getLocation()).append("\r\n");
@@ -326,7 +326,7 @@ public class RefundOrderTask implements Observer {
                         if (buffer.length() > 0) {
                             int iRestLength = UiHelper.getLineWidth();
                             String bufAmount = ValueHelper.appendPlainDecimal(amount, ValueHelper.newBuilder("金额小计："));
-                            iRestLength = iRestLength - UiHelper.textWidth(buffer) - UiHelper.textWidth(bufAmount);
+                            iRestLength = iRestLength - UiHelper.measureWidth(buffer) - UiHelper.measureWidth(bufAmount);
                             StringBuilder newAmount = iRestLength > 0 ?
                                     ValueHelper.newBuilderPair(buffer, UiHelper.centerText("", iRestLength)) :
                                     ValueHelper.newBuilderPair(buffer, "\r\n  ");
@@ -426,9 +426,9 @@ public class RefundOrderTask implements Observer {
                             double comPrice = prdRatio * realPrice;
                             // Both prices are shown: per big unit (rate times price) and per small
                             // unit.
-                            priceInfo = ValueHelper.newBuilderPair("", " ").append(NumberUtils.round(comPrice, 2))
+                            priceInfo = ValueHelper.newBuilderPair("", " ").append(NumberUtils.scaleDouble(comPrice, 2))
                                     .append("/").append(strMaxPrdUnit).append(" ")
-                                    .append(NumberUtils.round(realPrice, 2)).append("/").append(strMinPrdUnit)
+                                    .append(NumberUtils.scaleDouble(realPrice, 2)).append("/").append(strMinPrdUnit)
                                     .append(" ").toString();
                             BigDecimal bm = row.getDecimal(row.table.getFieldIndex("Amount"), 4);
                             amount1 = ValueHelper.newBuilder(String.format("%.2f", bm)).append(" ").toString();
@@ -449,18 +449,18 @@ public class RefundOrderTask implements Observer {
                         // The text may wrap, so only the width left on its last printed line
                         // counts. For example, width 32 and text 45 leaves 13 used. A quantity of
                         // 8 then fits, padded by 32 - 13 = 19.
-                        int iResLen = UiHelper.textWidth(strItemInfo) % iLinWith;
+                        int iResLen = UiHelper.measureWidth(strItemInfo) % iLinWith;
                         // If the quantity does not fit on that last line, it goes on its own line
                         // and is centred across the full width.
-                        if (UiHelper.textWidth(qty) + iResLen > iLinWith) {
+                        if (UiHelper.measureWidth(qty) + iResLen > iLinWith) {
                             strItemInfo = ValueHelper.newBuilderPair(strItemInfo, "\r\n").append(UiHelper.centerText(qty, iLinWith)).toString();
                         } else {
-                            iResLen = iLinWith - UiHelper.textWidth(strItemInfo) % iLinWith;
+                            iResLen = iLinWith - UiHelper.measureWidth(strItemInfo) % iLinWith;
                             strItemInfo = ValueHelper.newBuilder(strItemInfo).append(UiHelper.centerText(qty, iResLen)).toString();
                         }
                         strBulder.append(strItemInfo).append("\r\n");
                         ProductInfo goodsInfo = new ProductInfo(row.getUuid(row.table.getFieldIndex("ProductId")));
-                        if (pf.showLocation) {
+                        if (pf.showStorageLocation) {
                             String location = goodsInfo.location;
                             if (location != null && !location.isEmpty()) {
                                 strBulder.append("库位：").append(goodsInfo.getLocation()).append("\r\n");
@@ -498,7 +498,7 @@ public class RefundOrderTask implements Observer {
                         if (buffer.length() > 0) {
                             int iRestLength = UiHelper.getLineWidth();
                             String bufAmount = ValueHelper.appendPlainDecimal(amount, ValueHelper.newBuilder("金额小计："));
-                            iRestLength = iRestLength - UiHelper.textWidth(buffer) - UiHelper.textWidth(bufAmount);
+                            iRestLength = iRestLength - UiHelper.measureWidth(buffer) - UiHelper.measureWidth(bufAmount);
                             if (iRestLength > 0)
                                 buffer = ValueHelper.concatThree(buffer, UiHelper.centerText("", iRestLength), bufAmount);
                             else buffer = ValueHelper.concatThree(buffer, "\r\n  ", bufAmount);
@@ -521,7 +521,7 @@ public class RefundOrderTask implements Observer {
             int lineW = UiHelper.getLineWidth();
             // The quantity and amount totals share one line when there is room. Otherwise each
             // gets its own line.
-            int lastspace = lineW - UiHelper.textWidth(allNum) - UiHelper.textWidth(allMoey);
+            int lastspace = lineW - UiHelper.measureWidth(allNum) - UiHelper.measureWidth(allMoey);
             if (lastspace > 0) {
                 String spaceTm = UiHelper.centerText("", lastspace);
                 strBulder.append(allNum);
@@ -569,7 +569,7 @@ public class RefundOrderTask implements Observer {
             // placeholder.
             String printStr = strBulder.toString().replace("{打印次数}", ValueHelper.newBuilder("打印时间：").append(DateUtils.getNowDateTime()).append("  第1次打印\r\n").toString());
             // Clears any queued print jobs so that only this receipt is sent.
-            PrintQueue.clear();
+            PrintQueue.reset();
             try {
                 UiHelper.showPrintJob(parentFrg.activity, printStr, AppConfig.getPrinterMac(), false, iPrtCount, false);
             } catch (Exception e) {

@@ -63,7 +63,6 @@ import app.ui.list.BadgeView;
 import app.ui.list.BaseSaleItemView;
 import app.ui.list.HotKeyView;
 
-import FragmentActivity;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -424,7 +423,7 @@ public class ReturnOrderFragment extends BaseFragment {
             case 2:
                 return UserSession.handleStoreId;
             default:
-                return UserSession.returnStoreId;
+                return UserSession.divisionId;
         }
     }
 
@@ -684,9 +683,8 @@ public class ReturnOrderFragment extends BaseFragment {
 
     public final void openConfirmDialog() {
         BackGoodsDialog dialog = BackGoodsDialog.newInstance();
-        dialog.host = new BackGoodsDialog.BackGoodsHost() {
-        };
-        dialog.a(activity.b(), null);
+        dialog.host = new BackGoodsHostImpl(this);
+        dialog.show(activity.getSupportFragmentManager(), null);
     }
 
     /**
@@ -760,7 +758,7 @@ public class ReturnOrderFragment extends BaseFragment {
                     currentTypeId = UserSession.handleStoreId;
                     typeDescription = "\u5904\u7406\u54c1\uff1a\n\r";
                 } else if (i2 == 3) {
-                    currentTypeId = UserSession.returnStoreId;
+                    currentTypeId = UserSession.divisionId;
                     typeDescription = "\u9000\u8d27\u54c1\uff1a\n\r";
                 } else {
                     typeDescription = "";
@@ -1106,24 +1104,24 @@ public class ReturnOrderFragment extends BaseFragment {
                 String line = ValueHelper.concatFour(order, " ", saleTypeName, model);
                 StringBuilder bulider;
                 int step;
-                if (UiHelper.textWidth(line) > lineWidth) {
+                if (UiHelper.measureWidth(line) > lineWidth) {
                     bulider = ValueHelper.newBuilder(line);
                     // An overlong line wraps once, so the quantity is right-aligned on the second
                     // printed line of width lineWidth.
-                    int remain = lineWidth - UiHelper.textWidth(line) + lineWidth;
-                    step = remain - UiHelper.textWidth(xsQuantity);
+                    int remain = lineWidth - UiHelper.measureWidth(line) + lineWidth;
+                    step = remain - UiHelper.measureWidth(xsQuantity);
                 } else {
-                    int lineLength = UiHelper.textWidth(line);
-                    int fullLength = UiHelper.textWidth(xsQuantity) + lineLength;
+                    int lineLength = UiHelper.measureWidth(line);
+                    int fullLength = UiHelper.measureWidth(xsQuantity) + lineLength;
                     bulider = new StringBuilder();
                     bulider.append(line);
                     // 放不下数量时换行
                     if (fullLength > lineWidth) {
                         bulider.append("\r\n");
-                        step = lineWidth - UiHelper.textWidth(xsQuantity);
+                        step = lineWidth - UiHelper.measureWidth(xsQuantity);
                     } else {
-                        int remain = lineWidth - UiHelper.textWidth(line);
-                        step = remain - UiHelper.textWidth(xsQuantity);
+                        int remain = lineWidth - UiHelper.measureWidth(line);
+                        step = remain - UiHelper.measureWidth(xsQuantity);
                     }
                 }
                 result.append(bulider.append(UiHelper.padRight("", step)).append(xsQuantity).toString());
@@ -1539,7 +1537,7 @@ public class ReturnOrderFragment extends BaseFragment {
                                 } else if (storeType == 2) {
                                     warehouseId = UserSession.handleStoreId;
                                 } else if (storeType == 3) {
-                                    warehouseId = UserSession.returnStoreId;
+                                    warehouseId = UserSession.divisionId;
                                 } else {
                                     warehouseId = GuidHelper.emptyGuid();
                                 }
@@ -1586,6 +1584,17 @@ public class ReturnOrderFragment extends BaseFragment {
                 default:
                     break;
             }
+        }
+    }
+
+    /**
+     * Host handed to the load dialog: the dialog loads the return records into this fragment.
+     */
+    public static class BackGoodsHostImpl implements BackGoodsDialog.BackGoodsHost {
+        public final ReturnOrderFragment fragment;
+
+        public BackGoodsHostImpl(ReturnOrderFragment fragment) {
+            this.fragment = fragment;
         }
     }
 }

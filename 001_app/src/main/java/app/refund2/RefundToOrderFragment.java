@@ -292,7 +292,7 @@ public class RefundToOrderFragment extends BaseFragment {
 						ConvertUtils.emptyUuid, billTable, remark, getPpTable(), null, info, SalesQueries.getRootCustomerId(customer.id));
 				String tupianzb = "";
 				if (UserSession.isPriceVisible() && signatureBitmap != null) {
-					tupianzb = ImageUtil2.compress(JsonUtil.bitmapToBytes(signatureBitmap));
+					tupianzb = ImageUtil2.toBase64(JsonUtil.bitmapToBytes(signatureBitmap));
 				}
 				JsonObject requestJson = new JsonObject();
 				requestJson.addProperty("qmtpStr", tupianzb);

@@ -216,7 +216,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicking a category clears any text filter before the new selection is drawn.
-                categoryAdapter.filterText = "";
+                categoryAdapter.selectedName = "";
                 categoryAdapter.selectedPosition = position;
                 categoryAdapter.notifyDataSetChanged();
                 Row row = categoryAdapter.getItem(position);
@@ -253,7 +253,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         fragmentHost = activity.getSupportFragmentManager();
         cartBadge = new BadgeView(activity, cartButton);
         cartBadge.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
-        cartBadge.setTextSize(DimenUtil.getDimenPx(activity, R.dimen.badge_size));
+        cartBadge.setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
         cartBadge.setBadgePosition(2);
         isStockEnabled = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
         productAdapter.customerInfo = customerInfo;
@@ -296,7 +296,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             popupFragment.itemClickListener = this::onCategoryItemClick;
             popupFragment.dismissListener = this::hideDropdown;
             FragmentManager fragmentManager = fragmentHost;
-            ValueHelper.addFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
+            ValueHelper.commitFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
             categoryAdapter.tagClickListener =  this::onCategoryTagClick;
             // This first decoded bitmap is not stored.
             BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);

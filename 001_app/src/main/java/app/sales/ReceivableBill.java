@@ -119,11 +119,11 @@ public class ReceivableBill {
         this.receivedAmount = ConvertUtils.toBigDecimalOrZero((Object)cursor.getString(10));
         this.fee = ConvertUtils.toBigDecimalOrZero((Object)cursor.getString(11));
         this.memo = cursor.getString(12);
-        this.updateTime = ConvertUtils.toDate((Object)cursor.getString(13));
+        this.updateTime = ConvertUtils.parseDate((Object)cursor.getString(13));
         // Goes through setNote so the loaded note gets the same sanitizing as one set by callers.
         this.setNote(cursor.getString(14));
         this.operator = cursor.getString(15);
-        this.operateDate = ConvertUtils.toDate((Object)cursor.getString(16));
+        this.operateDate = ConvertUtils.parseDate((Object)cursor.getString(16));
         this.cashierId = ConvertUtils.toUuid(cursor.getString(17));
         this.warehouseId = ConvertUtils.toUuid(cursor.getString(18));
         this.salesmanId = ConvertUtils.toUuid(cursor.getString(19));
@@ -259,7 +259,7 @@ public class ReceivableBill {
             // detail history with syje also used as je.
             if (next.locked && next.authorId.compareTo(GuidHelper.emptyGuid()) != 0) {
                 DbUtils.executeStatement("insert into cw_cqkdzbhis (ID,LX,WLDWID,PPID,JE,SJJE,SKFS,SKJE,SKFY,BZ,CZR,CZRQ,YWYID,SYJE,gxsj,CompanyGuid,sfzf,HCDID,mobileID,ysk,yhje,SFSC)" +
-                        "values(?,?,?,?,?,0,'2401',0,0,?,?,?,?,?,?,?,0,?,?,0,0,1)", new String[]{next.authorId.toString(), "1928", AppConfig.getCustomerId().toString(), next.trackingId.toString(), next.remainAmount.toPlainString(), "协议金额转预收", UserSession.sessionKey, DateUtils.getNowDateTime(), UserSession.salesmanGuid.toString(), next.remainAmount.toPlainString(), DateUtils.getNowDateTime(), UserSession.currentGuid.toString(), GuidHelper.emptyGuid().toString(), DeviceUtils.getDeviceId2()});
+                        "values(?,?,?,?,?,0,'2401',0,0,?,?,?,?,?,?,?,0,?,?,0,0,1)", new String[]{next.authorId.toString(), "1928", AppConfig.getCustomerId().toString(), next.trackingId.toString(), next.remainAmount.toPlainString(), "协议金额转预收", UserSession.sessionKey, DateUtils.getNowDateTime(), UserSession.salesmanGuid.toString(), next.remainAmount.toPlainString(), DateUtils.getNowDateTime(), UserSession.companyGuid.toString(), GuidHelper.emptyGuid().toString(), DeviceUtils.getDeviceId2()});
                 DbUtils.executeStatement("insert into cw_cqkdcbhis (id,zbid,je,czrq,hcdid,syje,gxsj,companyGuid,sfzf,sfsc,sfzwysk,cqkdzbid,kmid)" +
                         "select id,zbid,syje,czrq,hcdid,syje,gxsj,companyGuid,sfzf,sfsc,sfzwysk,cqkdzbid,kmid from cw_cqkdcb where id = ? ", new String[]{next.recordId.toString()});
             }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import app.data.Row;
 import app.data.ResultSet;
+import app.data.Table;
 import app.net.Settings2;
 import app.net.tcp.SocketClient;
 import app.sales.query.ArchiveDownloader;
@@ -42,19 +43,19 @@ public class SalesDocument {
     public boolean deletedDirty, printCountDirty;
 
     public void restore(Row row) {
-        ResultSet ds = row.table;
+        Table ds = row.table;
 
-        id = row.getUuid(ds.getColumnIndex("id"));
-        date = row.getDate(ds.getColumnIndex("rq"));
-        customerId = row.getUuid(ds.getColumnIndex("khid"));
-        customerName = row.getString(ds.getColumnIndex("khmc"));
-        content = row.getString(ds.getColumnIndex("djnr"));
-        type = row.getString(ds.getColumnIndex("djlx"));
-        setPrintCount(row.getInt(ds.getColumnIndex("dycs")));
-        signature = row.getString(ds.getColumnIndex("qm"));
-        printId = row.getUuid(ds.getColumnIndex("printid"));
-        mobileId = row.getString(ds.getColumnIndex("mobileid"));
-        userId = row.getUuid(ds.getColumnIndex("yhid"));
+        id = row.getUuid(ds.getFieldIndex("id"));
+        date = row.getDate(ds.getFieldIndex("rq"));
+        customerId = row.getUuid(ds.getFieldIndex("khid"));
+        customerName = row.getString(ds.getFieldIndex("khmc"));
+        content = row.getString(ds.getFieldIndex("djnr"));
+        type = row.getString(ds.getFieldIndex("djlx"));
+        setPrintCount(row.getInt(ds.getFieldIndex("dycs")));
+        signature = row.getString(ds.getFieldIndex("qm"));
+        printId = row.getUuid(ds.getFieldIndex("printid"));
+        mobileId = row.getString(ds.getFieldIndex("mobileid"));
+        userId = row.getUuid(ds.getFieldIndex("yhid"));
 
         setDeleted(row.getBoolean("sfsc"));
         clearDirty();
@@ -147,7 +148,7 @@ public class SalesDocument {
         if (cs.moveToNext()) {
             rec = new SalesDocument();
             rec.id = ConvertUtils.toUuid(cs.getString(0));
-            rec.date = ConvertUtils.toDate(cs.getString(1));
+            rec.date = ConvertUtils.parseDate(cs.getString(1));
             rec.customerId = ConvertUtils.toUuid(cs.getString(2));
             rec.customerName = cs.getString(3);
             rec.content = cs.getString(4);

@@ -38,7 +38,7 @@ public class MasterScanner implements ScanDriver {
                 }
             }
         };
-        activity.startScan(scanSession,false);
+        activity.pushFragment(scanSession,false);
     }
 
     @Override

@@ -9,6 +9,6 @@ public class MasterUiTask implements Runnable{
     //扫码后在UI线程更新扫码状态
     @Override
     public void run(){
-        MasterScanner.activity.updateScanState(false,null,true);
+        MasterScanner.activity.popFragment(false,null,true);
     }
 }

@@ -370,7 +370,7 @@ public class StockCountFragment extends BaseFragment {
                     }
                     int mid;
                     if (zjhsbl > 0) {
-                        mid = ValueHelper.middleUnitCount(bid, hsbl, qty2, zjhsbl);
+                        mid = ValueHelper.differenceQuotient(bid, hsbl, qty2, zjhsbl);
                     } else {
                         mid = 0;
                     }
@@ -628,7 +628,7 @@ public class StockCountFragment extends BaseFragment {
         if (printEnabled) {
             UiHelper.showProgress("正在打印库存盘点单。。。");
             try {
-                PrintQueue.prepare();
+                PrintQueue.reset();
                 UiHelper.showPrintJob(activity, report, AppConfig.getPrinterMac(), true, 1, false);
             } catch (Exception ex) {
                 // The data is already saved at this point. This path closes the fragment without

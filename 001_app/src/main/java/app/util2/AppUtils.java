@@ -178,4 +178,7 @@ public class AppUtils {
 				.getLaunchIntentForPackage(appPkgName);
 		CurrentApplication.getInstance().startActivity(intent);
 	}
+
+	/** Folder name of the app's files: its package name. */
+	public static final String appFolderName = packageName;
 }

@@ -164,4 +164,10 @@ public class ConvertUtils {
 
         return ConvertUtils.toBigDecimal(o, zero);
     }
+
+    public static double toDouble(Object o) {
+        if (o == null || o.toString().trim().length() == 0)
+            return 0;
+        return Double.parseDouble(o.toString().trim());
+    }
 }

@@ -414,5 +414,8 @@ public class DateUtils {
         return between_days == 0;
     }
 
-
+    /** Compares two date texts (yyyy-MM-dd [HH:mm:ss]) as dates and times. */
+    public static int compareDates(String date1, String date2) {
+        return DateUtils.compareDays(DateUtils.parseDate(date1), DateUtils.parseDate(date2));
+    }
 }

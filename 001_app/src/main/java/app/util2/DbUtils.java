@@ -64,7 +64,7 @@ public class DbUtils {
     // The single-value queries below return the default when there is no row or the value is NULL.
     public static UUID queryUuid(String str, String[] strArr) {
         Cursor cursor = null;
-        UUID uuid = ConvertUtils.DEFAULT_UUID;
+        UUID uuid = ConvertUtils.emptyUuid;
         try {
             cursor = rawQueryWithArgs(str, strArr);
             if (cursor != null && cursor.moveToNext() && !cursor.isNull(0)) {
@@ -90,7 +90,7 @@ public class DbUtils {
         try {
             cursor = rawQueryWithArgs(str, strArr);
             if (cursor != null && cursor.moveToNext() && !cursor.isNull(0)) {
-                date = ConvertUtils.toDate((Object) cursor.getString(0));
+                date = ConvertUtils.parseDate((Object) cursor.getString(0));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

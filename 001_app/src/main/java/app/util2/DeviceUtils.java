@@ -90,7 +90,7 @@ public final class DeviceUtils {
 
             String md5 = "";
             try {
-                md5 = ApiRequest.toHexString(MessageDigest.getInstance("MD5").digest(stringBuilder.toString().getBytes()));
+                md5 = HexUtil.toHexString(MessageDigest.getInstance("MD5").digest(stringBuilder.toString().getBytes()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -189,5 +189,8 @@ public final class DeviceUtils {
         return info.isAvailable() && info.isConnectedOrConnecting();
     }
 
-
+    /** The id the server knows this device by. */
+    public static String getMobileId() {
+        return getDeviceId2();
+    }
 }

@@ -1,7 +1,6 @@
 package app.util2;
 
 import app.config.UserSession;
-import app.sales.query.ProgressListener;
 import app.util.bind.ValueHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +63,7 @@ public class HttpUploader {
 
             uploaded += progressStep;
             if (listener != null)
-                ((ProgressListener) listener).onProgress(totalSize, uploaded);
+                listener.onProgress(totalSize, uploaded);
 
             try {
                 connection.connect();
@@ -74,13 +73,13 @@ public class HttpUploader {
 
             uploaded += progressStep;
             if (listener != null)
-                ((ProgressListener) listener).onProgress(totalSize, uploaded);
+                listener.onProgress(totalSize, uploaded);
 
             output = new DataOutputStream(connection.getOutputStream());
 
             uploaded += progressStep;
             if (listener != null)
-                ((ProgressListener) listener).onProgress(totalSize, uploaded);
+                listener.onProgress(totalSize, uploaded);
 
             //file
             for (String key : fileParams.keySet())
@@ -88,7 +87,7 @@ public class HttpUploader {
                 File file = fileParams.get(key);
                 //RFC822 text
                 output.writeBytes(ValueHelper.newBuilder("--").append(boundary).append("\r\n").toString());
-                output.writeBytes(ValueHelper.newBuilder("Content-Disposition: form-data; name=\"", key, "\"; filename=\"").append(URLEncoder.encode(file.getName(), "UTF-8")).append("\"\r\n").toString());
+                output.writeBytes(ValueHelper.newBuilderThree("Content-Disposition: form-data; name=\"", key, "\"; filename=\"").append(URLEncoder.encode(file.getName(), "UTF-8")).append("\"\r\n").toString());
                 output.writeBytes("Content-Type: image/jpg\r\n");
                 output.writeBytes("\r\n");
 
@@ -99,7 +98,7 @@ public class HttpUploader {
                     output.write(buffer, 0, length);
                     uploaded += length;
                     if (listener != null)
-                        ((ProgressListener) listener).onProgress(totalSize, uploaded);
+                        listener.onProgress(totalSize, uploaded);
                 }
                 input.close();
                 //输出换行结束文件数据
@@ -118,7 +117,7 @@ public class HttpUploader {
 
             uploaded += progressStep;
             if (listener != null)
-                ((ProgressListener) listener).onProgress(totalSize, uploaded);
+                listener.onProgress(totalSize, uploaded);
 
             //输出一个额外的分隔符表示整个流的结束
             output.writeBytes(ValueHelper.newBuilder("--").append(boundary).append("--\r\n").toString());
@@ -126,7 +125,7 @@ public class HttpUploader {
 
             uploaded += progressStep;
             if (listener != null)
-                ((ProgressListener) listener).onProgress(totalSize, uploaded);
+                listener.onProgress(totalSize, uploaded);
 
             InputStream input = connection.getInputStream();
             ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -137,7 +136,7 @@ public class HttpUploader {
             connection.disconnect();
 
             if (listener != null)
-                ((ProgressListener) listener).onProgress(totalSize, totalSize);
+                listener.onProgress(totalSize, totalSize);
             uploaded = 0;
 
             return result.toByteArray();
@@ -153,6 +152,8 @@ public class HttpUploader {
         throw (T) thrown;
     }
 
+    /** Told how far the upload has got. */
     public interface UploadListener{
+        void onProgress(Long total, Long uploaded);
     }
 }

@@ -201,7 +201,7 @@ public class ImageLoader {
         };
 
         String cachePath = context.getCacheDir().getPath();
-        File rootDirectory = new File(ValueHelper.appendThree(ValueHelper.newBuilder(cachePath), File.separator, "thumbnails"));
+        File rootDirectory = new File(ValueHelper.appendTwoReturn(ValueHelper.newBuilder(cachePath), File.separator, "thumbnails"));
         if(!rootDirectory.exists())
             rootDirectory.mkdir();
         if(rootDirectory.isDirectory() && rootDirectory.canWrite())

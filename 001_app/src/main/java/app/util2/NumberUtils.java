@@ -125,4 +125,8 @@ public class NumberUtils {
 		}
 	}
 
+	/** The part after the decimal point, e.g. 0.25 for 3.25. */
+	public static double fractionalPart(BigDecimal value) {
+		return value.subtract(new BigDecimal(value.toBigInteger())).abs().doubleValue();
+	}
 }

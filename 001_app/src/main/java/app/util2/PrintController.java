@@ -15,6 +15,8 @@ import android.widget.Toast;
 import app.config.AppConfig;
 import app.config.PrintMode;
 import app.sales.query.SalesQueries;
+import android.app.AlertDialog;
+
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 
@@ -61,7 +63,7 @@ public class PrintController {
     public BluetoothAdapter bluetoothAdapter = null;         //蓝牙连接相关属性
     public BluetoothDevice bluetoothDevice = null;
 
-    public ConfirmDialog dialog = null;
+    public AlertDialog dialog = null;
     public Button printButton = null;
     public int confirmed = 0;
 
@@ -86,9 +88,9 @@ public class PrintController {
                         confirmed = 1;
                     }
                 };
-                dialog = builder.create();
-                dialog.setCancelable(false);
-                printButton = dialog.button;
+                builder.cancelable = false;
+                dialog = builder.show();
+                printButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             }
             // confirmed guards against printing twice when the user taps the button and the
             // countdown also reaches zero.
@@ -310,7 +312,7 @@ public class PrintController {
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    SalesQueries.writeFlaggedLog("关闭打印机失败！", e.getMessage(), true);
+                    SalesQueries.writeLog("关闭打印机失败！", e.getMessage(), true);
                 } catch (Exception logException) {
                     e.printStackTrace();
                 }

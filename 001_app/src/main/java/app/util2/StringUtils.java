@@ -58,4 +58,8 @@ public class StringUtils {
         }
         return number;
     }
+
+    public static String nullToEmpty(String text) {
+        return text == null ? "" : text;
+    }
 }

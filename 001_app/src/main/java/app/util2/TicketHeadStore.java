@@ -16,7 +16,7 @@ public class TicketHeadStore {
 
 	public static volatile TicketHeadStore instance;
 
-	public int getTicketHeadPosition() {
+	public int getDefaultPrintCount() {
 		return PrefsUtils.getPrefs().getInt(headPositionKey, 0);
 	}
 
@@ -37,7 +37,7 @@ public class TicketHeadStore {
 		PrefsUtils.putInt2(headPositionKey, position);
 	}
 
-	public String getSavedTicketHead() {
+	public String getDefaultTicketHeader() {
 		return PrefsUtils.getStringOrEmpty(headStrKey);
 	}
 
@@ -47,7 +47,7 @@ public class TicketHeadStore {
 	 *
 	 */
 
-	public List<String> getTicketHeads() {
+	public List<String> getItemNames() {
 
 		List<String> types = new ArrayList<String>();
 
@@ -57,9 +57,9 @@ public class TicketHeadStore {
 			types.add(app.config.UserSession.customerName);
 		}
 
-		if (!app.config.UserSession.currentWarehouseId
+		if (!app.config.UserSession.gsptxxInfo
 				.isEmpty()) {
-			types.add(app.config.UserSession.currentWarehouseId);
+			types.add(app.config.UserSession.gsptxxInfo);
 		}
 
 		if (!app.config.UserSession.divisionName.isEmpty()) {
@@ -73,7 +73,7 @@ public class TicketHeadStore {
 			types.add("暂无票头数据");
 		}
 
-		String headStr = getSavedTicketHead();
+		String headStr = getDefaultTicketHeader();
 		if (headStr.isEmpty() || !types.contains(headStr)) {
 			app.config.AppConfig.ticketHeader = types.get(0);
 			saveTicketHead(types.get(0), 0);

@@ -287,6 +287,27 @@ public class UiHelper {
         });
     }
 
+    /** An input box; the callback gets the text when the positive button is pressed. */
+    public static void showInputDialog(Context context, final String title, final String positiveText,
+                                       final String prefill, final boolean password, final String hint,
+                                       final boolean allowEmpty, final boolean cancelable,
+                                       final com.afollestad.materialdialogs.MaterialDialog.InputCallback callback) {
+        final Context owner = ownerOf(context);
+        runOnUi(() -> {
+            com.afollestad.materialdialogs.MaterialDialog.Builder builder =
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(owner)
+                            .title(title)
+                            .positiveText(positiveText)
+                            .negativeText("取消")
+                            .cancelable(cancelable)
+                            .input(hint, prefill, allowEmpty, callback);
+            if (password) {
+                builder.inputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            }
+            builder.build().show();
+        });
+    }
+
     public static void showDialog(final Dialog dialog) {
         runOnUi(dialog::show);
     }
@@ -648,7 +669,7 @@ public class UiHelper {
     // ------------------------------------------------------------------ ticket layout
 
     /** Printed width: characters outside ASCII take two columns. */
-    public static int textWidth(String text) {
+    public static int measureWidth(String text) {
         if (text == null) {
             return 0;
         }
@@ -660,7 +681,7 @@ public class UiHelper {
     }
 
     public static int measure(String text, PrintMode mode) {
-        return textWidth(text);
+        return measureWidth(text);
     }
 
     /** Columns of a ticket line for the printer type. */
@@ -680,7 +701,7 @@ public class UiHelper {
         if (fill == null || fill.isEmpty()) {
             fill = " ";
         }
-        while (textWidth(sb.toString()) + textWidth(fill) <= count) {
+        while (measureWidth(sb.toString()) + measureWidth(fill) <= count) {
             sb.append(fill);
         }
         return sb.toString();
@@ -691,7 +712,7 @@ public class UiHelper {
         if (text == null) {
             text = "";
         }
-        return text + repeat(" ", width - textWidth(text));
+        return text + repeat(" ", width - measureWidth(text));
     }
 
     public static String alignLeft(String text, int width, PrintMode mode) {
@@ -703,7 +724,7 @@ public class UiHelper {
         if (text == null) {
             text = "";
         }
-        return repeat(" ", width - textWidth(text)) + text;
+        return repeat(" ", width - measureWidth(text)) + text;
     }
 
     public static String alignRight(String text, int width, PrintMode mode) {
@@ -715,12 +736,12 @@ public class UiHelper {
         if (text == null) {
             text = "";
         }
-        int free = width - textWidth(text);
+        int free = width - measureWidth(text);
         if (free <= 0) {
             return text;
         }
         String left = repeat(fill, free / 2);
-        String right = repeat(fill, free - textWidth(left));
+        String right = repeat(fill, free - measureWidth(left));
         return left + text + right;
     }
 
@@ -758,7 +779,7 @@ public class UiHelper {
                 out.append(line).append("\r\n");
                 line.setLength(0);
                 line.append(indent);
-                lineWidth = textWidth(indent);
+                lineWidth = measureWidth(indent);
             }
             line.append(c);
             lineWidth += w;

@@ -391,7 +391,7 @@ public class JsonUtil {
     public static void addLocationMarker(double latitude, double longitude, AMap map, float accuracy) {
         LatLng position = new LatLng(latitude, longitude);
         map.addMarker(new MarkerOptions().position(position)
-                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
+                .icon(BitmapDescriptorFactory.defaultMarker()));
         if (accuracy > 0) {
             map.addCircle(new CircleOptions().center(position).radius(accuracy)
                     .fillColor(Color.argb(40, 0, 120, 255)).strokeColor(Color.argb(120, 0, 120, 255)).strokeWidth(1f));
@@ -411,8 +411,7 @@ public class JsonUtil {
         }
         String name = customer.table.hasField("khmc") ? customer.getString("khmc") : "";
         map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)
-                .icon(BitmapDescriptorFactory.defaultMarker(offline ? BitmapDescriptorFactory.HUE_ORANGE
-                        : BitmapDescriptorFactory.HUE_RED)))
+                .icon(BitmapDescriptorFactory.defaultMarker()))
                 .setObject(customer);
     }
 
@@ -441,9 +440,9 @@ public class JsonUtil {
         }
         map.addPolyline(line);
         map.addMarker(new MarkerOptions().position(first).title("起点")
-                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
+                .icon(BitmapDescriptorFactory.defaultMarker()));
         map.addMarker(new MarkerOptions().position(last).title("终点")
-                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
+                .icon(BitmapDescriptorFactory.defaultMarker()));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(last, 15f));
     }
 

@@ -32,7 +32,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.adapter.CategoryAdapter;
-import app.adapter.ProductAdapter;
+import app.adapter.ProductListAdapter;
 import app.adapter.SaleCartAdapter;
 import app.config.AppConfig;
 import app.config.PrintMode;
@@ -90,7 +90,7 @@ public class CarOrderFragment extends BaseFragment {
     public HotKeyView emptyView;
     public ConstraintLayout cartLayout;
     public CategoryAdapter categoryAdapter;
-    public ProductAdapter productAdapter;
+    public ProductListAdapter productAdapter;
     public SaleCartAdapter saleCartAdapter;
     public RadioButton radioTwo;
     public RadioButton radioOne;
@@ -162,11 +162,11 @@ public class CarOrderFragment extends BaseFragment {
         // that turn sections on or off.
         ReceiptFormatter formatter = new ReceiptFormatter(2);
         String[] remarkLines = fragment.remarks;
-        if (formatter.enabled) {
+        if (formatter.headerEnabled) {
             builder.append(UiHelper.centerTextDefault(AppConfig.getTicketHeader()) + "\r\n");
-            builder.append(UiHelper.centerTextDefault(formatter.title) + "\r\n");
+            builder.append(UiHelper.centerTextDefault(formatter.titleText) + "\r\n");
             // The vehicle line is filled from UserSession.loginTime.
-            String vehicleLine = ValueHelper.appendPairToString(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
+            String vehicleLine = ValueHelper.appendTwoReturn(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
             String dateLine = ValueHelper.newBuilder("申请日期：").append(DateUtils.getNowDateTime()).append("\r\n").toString();
             builder.append(vehicleLine);
             builder.append(dateLine);
@@ -182,10 +182,10 @@ public class CarOrderFragment extends BaseFragment {
                         : " 商品     单价     金额    数量\r\n");
             } else {
                 int lineWidth = UiHelper.getLineWidth();
-                int productWidth = UiHelper.textWidth("   商品");
-                int quantityEnd = UiHelper.textWidth("数量") + productWidth;
-                int priceEnd = UiHelper.textWidth("单价") + quantityEnd;
-                int spare = lineWidth - (UiHelper.textWidth("金额") + priceEnd);
+                int productWidth = UiHelper.measureWidth("   商品");
+                int quantityEnd = UiHelper.measureWidth("数量") + productWidth;
+                int priceEnd = UiHelper.measureWidth("单价") + quantityEnd;
+                int spare = lineWidth - (UiHelper.measureWidth("金额") + priceEnd);
                 // A third of the spare width goes between each pair of headers; a negative spare
                 // width gives no gap.
                 String gap = UiHelper.centerText("", spare > 0 ? spare / 3 : 0);
@@ -218,8 +218,8 @@ public class CarOrderFragment extends BaseFragment {
                         // Rows are printed in RowId order, the order in which they were added to
                         // the cart.
                         table.sort(new Field2[]{new Field2("RowId", ColumnType.Int)});
-                        String[] headerLines = formatter.buildHeader(table);
-                        if (formatter.showWarehouse) {
+                        String[] headerLines = formatter.buildOrderHeader(table);
+                        if (formatter.showOutWarehouse) {
                             if (!headerLines[0].isEmpty()) {
                                 builder.append(headerLines[0]);
                                 builder.append("    ");
@@ -263,7 +263,7 @@ public class CarOrderFragment extends BaseFragment {
                             ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("ProductId")));
                             StringBuilder nameBuilder = new StringBuilder();
                             String name = ValueHelper.appendFieldSuffixReturn(row.table, "productName", row, nameBuilder, " ");
-                            if (formatter.showModel) {
+                            if (formatter.showSpec) {
                                 StringBuilder modelBuilder = ValueHelper.newBuilder(name);
                                 name = ValueHelper.appendFieldSuffixReturn(row.table, "productModel", row, modelBuilder, " ");
                             }
@@ -278,10 +278,10 @@ public class CarOrderFragment extends BaseFragment {
                             } else {
                                 saleTypeTag = "";
                             }
-                            String title = ValueHelper.concatTwo(saleTypeTag, name);
-                            String line = ValueHelper.concatThree(lineNo < 10 ? ValueHelper.concatInt("0", lineNo)
-                                    : ValueHelper.concatInt("", lineNo), " ", title);
-                            int codeType = formatter.codeType;
+                            String title = ValueHelper.concatStrings(saleTypeTag, name);
+                            String line = ValueHelper.concatThree(lineNo < 10 ? ValueHelper.concatStringInt("0", lineNo)
+                                    : ValueHelper.concatStringInt("", lineNo), " ", title);
+                            int codeType = formatter.barcodeColumn;
                             String code;
                             if (codeType == 1) {
                                 code = UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("zjtm")));
@@ -291,7 +291,7 @@ public class CarOrderFragment extends BaseFragment {
                             } else {
                                 code = "";
                             }
-                            int lineTextWidth = UiHelper.textWidth(line);
+                            int lineTextWidth = UiHelper.measureWidth(line);
                             int remaining;
                             StringBuilder lineBuilder;
                             int padding;
@@ -299,19 +299,19 @@ public class CarOrderFragment extends BaseFragment {
                             // is worked out against two line widths minus the text.
                             if (lineTextWidth > lineWidth) {
                                 lineBuilder = ValueHelper.newBuilder(line);
-                                remaining = lineWidth - UiHelper.textWidth(line) + lineWidth;
-                                padding = remaining - UiHelper.textWidth(code);
+                                remaining = lineWidth - UiHelper.measureWidth(line) + lineWidth;
+                                padding = remaining - UiHelper.measureWidth(code);
                             } else {
-                                int textWidth = UiHelper.textWidth(line);
+                                int textWidth = UiHelper.measureWidth(line);
                                 // If the title fits but the code does not fit beside it, the code
                                 // is right aligned on a new line.
-                                if (UiHelper.textWidth(code) + textWidth > lineWidth) {
-                                    lineBuilder = ValueHelper.builderOf(line, "\r\n");
-                                    padding = lineWidth - UiHelper.textWidth(code);
+                                if (UiHelper.measureWidth(code) + textWidth > lineWidth) {
+                                    lineBuilder = ValueHelper.newBuilderPair(line, "\r\n");
+                                    padding = lineWidth - UiHelper.measureWidth(code);
                                 } else {
                                     lineBuilder = ValueHelper.newBuilder(line);
-                                    remaining = lineWidth - UiHelper.textWidth(line);
-                                    padding = remaining - UiHelper.textWidth(code);
+                                    remaining = lineWidth - UiHelper.measureWidth(line);
+                                    padding = remaining - UiHelper.measureWidth(code);
                                 }
                             }
                             builder.append(lineBuilder.append(UiHelper.centerText("", padding)).append(code).toString());
@@ -319,14 +319,14 @@ public class CarOrderFragment extends BaseFragment {
                             String quantityText = row.getString(row.table.getFieldIndex("XSQuantity"));
                             String priceText;
                             String amountValue;
-                            if (formatter.showPrice) {
+                            if (formatter.showPriceAmount) {
                                 int convertRate = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
                                 String smallUnitName = row.getString(row.table.getFieldIndex("ProductSmallUnitName"));
                                 String bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
                                 double price = row.getDouble(row.table.getFieldIndex("Price"), -1);
                                 double rate = convertRate;
-                                priceText = AppConfig.isPriceByBigUnit() ? NumberUtils.format(rate * price, 2) + "/" + bigUnitName
-                                        : NumberUtils.format(price, 2) + "/" + smallUnitName;
+                                priceText = AppConfig.isPriceByBigUnit() ? NumberUtils.scaleDouble(rate * price, 2) + "/" + bigUnitName
+                                        : NumberUtils.scaleDouble(price, 2) + "/" + smallUnitName;
                                 amountValue = String.format("%.2f", row.getDecimal(row.table.getFieldIndex("Amount"), 4));
                             } else {
                                 priceText = "";
@@ -362,7 +362,7 @@ public class CarOrderFragment extends BaseFragment {
                                 builder.append(dateBuilder.append(DateUtils.formatDate(row.getDate(dateIndex))).toString());
                                 builder.append("\r\n");
                             }
-                            if (formatter.showLocation) {
+                            if (formatter.showStorageLocation) {
                                 String location = product.location;
                                 if (location != null && !location.isEmpty()) {
                                     builder.append("库位：");
@@ -372,7 +372,7 @@ public class CarOrderFragment extends BaseFragment {
                             }
                             String remark = row.getString(row.table.getFieldIndex("bz"));
                             if (!remark.isEmpty()) {
-                                ValueHelper.appendThreeTo("   ", remark, "\r\n", builder);
+                                ValueHelper.appendConcatThree("   ", remark, "\r\n", builder);
                             }
                             int quantity = row.getInt(row.table.getFieldIndex("Quantity"));
                             int convertRate = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
@@ -404,11 +404,11 @@ public class CarOrderFragment extends BaseFragment {
                             lineNo++;
                         }
                         if (!remarkLines[tableIndex].isEmpty()) {
-                            ValueHelper.appendBuiltTo(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
+                            ValueHelper.appendToBuilder(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
                         }
                         String subtotal;
-                        if (formatter.showQuantitySubtotal) {
-                            subtotal = ValueHelper.appendIntToString(ValueHelper.newBuilderWithCounts("   数量小计：", bigCount, "大 ",
+                        if (formatter.showQtySubtotal) {
+                            subtotal = ValueHelper.appendIntToString(ValueHelper.buildMixedString("   数量小计：", bigCount, "大 ",
                                     middleCount, "中 "), smallCount, "小");
                         } else {
                             subtotal = "";
@@ -416,17 +416,17 @@ public class CarOrderFragment extends BaseFragment {
                         if (formatter.showAmountSubtotal) {
                             if (subtotal.length() > 0) {
                                 int width = UiHelper.getLineWidth();
-                                String amountSubtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("金额小计："));
-                                int gapWidth = width - UiHelper.textWidth(subtotal) - UiHelper.textWidth(amountSubtotal);
+                                String amountSubtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("金额小计："));
+                                int gapWidth = width - UiHelper.measureWidth(subtotal) - UiHelper.measureWidth(amountSubtotal);
                                 // The quantity and amount subtotals share one line when there is
                                 // room, and otherwise the amount moves to the next line.
-                                subtotal = (gapWidth > 0 ? ValueHelper.builderOf(subtotal, UiHelper.centerText("", gapWidth))
-                                        : ValueHelper.builderOf(subtotal, "\r\n  ")).append(amountSubtotal).toString();
+                                subtotal = (gapWidth > 0 ? ValueHelper.newBuilderPair(subtotal, UiHelper.centerText("", gapWidth))
+                                        : ValueHelper.newBuilderPair(subtotal, "\r\n  ")).append(amountSubtotal).toString();
                             } else {
-                                subtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
+                                subtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
                             }
                         }
-                        totalBig = ValueHelper.appendLineAndSum(builder, subtotal, "\r\n", totalBig, bigCount);
+                        totalBig = ValueHelper.appendPairSum(builder, subtotal, "\r\n", totalBig, bigCount);
                         totalMiddle += middleCount;
                         totalSmall += smallCount;
                         totalAmount = totalAmount.add(subtotalAmount).setScale(2, 4);
@@ -442,8 +442,8 @@ public class CarOrderFragment extends BaseFragment {
                         builder.append(UiHelper.centerTextWith("要货申请单"
                                 + (tableIndex == 0 ? "(正常)" : "(处理)"), "-") + "\r\n");
                         table.sort(new Field2[]{new Field2("RowId", ColumnType.Int)});
-                        String[] headerLines = formatter.buildHeader(table);
-                        if (formatter.showWarehouse) {
+                        String[] headerLines = formatter.buildOrderHeader(table);
+                        if (formatter.showOutWarehouse) {
                             if (!headerLines[0].isEmpty()) {
                                 builder.append(headerLines[0]);
                                 builder.append("    ");
@@ -483,7 +483,7 @@ public class CarOrderFragment extends BaseFragment {
                             Row row = table.getRow(rowIndex);
                             StringBuilder lineBuilder = new StringBuilder();
                             lineBuilder.append((lineNo < 10 ? ValueHelper.newBuilder("0") : ValueHelper.newBuilder("")).append(lineNo).toString());
-                            int codeType = formatter.codeType;
+                            int codeType = formatter.barcodeColumn;
                             String code;
                             if (codeType == 1) {
                                 code = ValueHelper.newBuilder(" ")
@@ -511,22 +511,22 @@ public class CarOrderFragment extends BaseFragment {
                             } else {
                                 saleTypeTag = "";
                             }
-                            StringBuilder nameBuilder = ValueHelper.builderOf(" ", saleTypeTag);
+                            StringBuilder nameBuilder = ValueHelper.newBuilderPair(" ", saleTypeTag);
                             String name = ValueHelper.appendFieldReturn(row.table, "productName", row, nameBuilder);
-                            if (formatter.showModel) {
-                                StringBuilder modelBuilder = ValueHelper.builderOf(name, " ");
+                            if (formatter.showSpec) {
+                                StringBuilder modelBuilder = ValueHelper.newBuilderPair(name, " ");
                                 name = ValueHelper.appendFieldReturn(row.table, "productModel", row, modelBuilder);
                             }
                             lineBuilder.append(name);
                             String priceText;
-                            if (formatter.showPrice) {
+                            if (formatter.showPriceAmount) {
                                 int convertRate = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
                                 String smallUnitName = row.getString(row.table.getFieldIndex("ProductSmallUnitName"));
                                 String bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
                                 double price = row.getDouble(row.table.getFieldIndex("Price"), -1);
                                 double rate = convertRate;
-                                priceText = ValueHelper.newBuilder(ValueHelper.builderOf("", " ").append(NumberUtils.format(rate * price, 2))
-                                        .append("/").append(bigUnitName).append(" ").append(NumberUtils.format(price, 2)).append("/")
+                                priceText = ValueHelper.newBuilder(ValueHelper.newBuilderPair("", " ").append(NumberUtils.scaleDouble(rate * price, 2))
+                                        .append("/").append(bigUnitName).append(" ").append(NumberUtils.scaleDouble(price, 2)).append("/")
                                         .append(smallUnitName).append(" ").toString())
                                         .append(String.format("%.2f", row.getDecimal(row.table.getFieldIndex("Amount"), 4))).append(" ")
                                         .toString();
@@ -561,22 +561,22 @@ public class CarOrderFragment extends BaseFragment {
                             String quantityText = ValueHelper.appendFieldSuffixReturn(row.table, "XSQuantity", row, quantityBuilder, "    ");
                             String lineText = withDate.toString();
                             // width already used on the last printed line
-                            int usedWidth = UiHelper.textWidth(lineText) % lineWidth;
+                            int usedWidth = UiHelper.measureWidth(lineText) % lineWidth;
                             StringBuilder outputLine;
                             String quantityColumn;
                             // If the quantity does not fit after the text on that last line, it
                             // goes centred on a line of its own.
-                            if (UiHelper.textWidth(quantityText) + usedWidth > lineWidth) {
-                                outputLine = ValueHelper.builderOf(lineText, "\r\n");
+                            if (UiHelper.measureWidth(quantityText) + usedWidth > lineWidth) {
+                                outputLine = ValueHelper.newBuilderPair(lineText, "\r\n");
                                 quantityColumn = UiHelper.centerText(quantityText, lineWidth);
                             } else {
                                 outputLine = ValueHelper.newBuilder(lineText);
-                                quantityColumn = UiHelper.centerText(quantityText, lineWidth - UiHelper.textWidth(lineText) % lineWidth);
+                                quantityColumn = UiHelper.centerText(quantityText, lineWidth - UiHelper.measureWidth(lineText) % lineWidth);
                             }
                             builder.append(outputLine.append(quantityColumn).toString());
                             builder.append("\r\n");
                             ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("ProductId")));
-                            if (formatter.showLocation) {
+                            if (formatter.showStorageLocation) {
                                 String location = product.location;
                                 if (location != null && !location.isEmpty()) {
                                     builder.append("库位：");
@@ -586,7 +586,7 @@ public class CarOrderFragment extends BaseFragment {
                             }
                             String remark = row.getString(row.table.getFieldIndex("bz"));
                             if (!remark.isEmpty()) {
-                                ValueHelper.appendThreeTo("   ", remark, "\r\n", builder);
+                                ValueHelper.appendConcatThree("   ", remark, "\r\n", builder);
                             }
                             int quantity = row.getInt(row.table.getFieldIndex("Quantity"));
                             int convertRate = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
@@ -613,11 +613,11 @@ public class CarOrderFragment extends BaseFragment {
                             lineNo++;
                         }
                         if (!remarkLines[tableIndex].isEmpty()) {
-                            ValueHelper.appendBuiltTo(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
+                            ValueHelper.appendToBuilder(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
                         }
                         String subtotal;
-                        if (formatter.showQuantitySubtotal) {
-                            subtotal = ValueHelper.appendIntToString(ValueHelper.newBuilderWithCounts("数量小计：", bigCount, "大 ",
+                        if (formatter.showQtySubtotal) {
+                            subtotal = ValueHelper.appendIntToString(ValueHelper.buildMixedString("数量小计：", bigCount, "大 ",
                                     middleCount, "中 "), smallCount, "小");
                         } else {
                             subtotal = "";
@@ -625,15 +625,15 @@ public class CarOrderFragment extends BaseFragment {
                         if (formatter.showAmountSubtotal) {
                             if (subtotal.length() > 0) {
                                 int width = UiHelper.getLineWidth();
-                                String amountSubtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("金额小计："));
-                                int gapWidth = width - UiHelper.textWidth(subtotal) - UiHelper.textWidth(amountSubtotal);
-                                subtotal = (gapWidth > 0 ? ValueHelper.builderOf(subtotal, UiHelper.centerText("", gapWidth))
-                                        : ValueHelper.builderOf(subtotal, "\r\n  ")).append(amountSubtotal).toString();
+                                String amountSubtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("金额小计："));
+                                int gapWidth = width - UiHelper.measureWidth(subtotal) - UiHelper.measureWidth(amountSubtotal);
+                                subtotal = (gapWidth > 0 ? ValueHelper.newBuilderPair(subtotal, UiHelper.centerText("", gapWidth))
+                                        : ValueHelper.newBuilderPair(subtotal, "\r\n  ")).append(amountSubtotal).toString();
                             } else {
-                                subtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
+                                subtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
                             }
                         }
-                        totalBig = ValueHelper.appendLineAndSum(builder, subtotal, "\r\n", totalBig, bigCount);
+                        totalBig = ValueHelper.appendPairSum(builder, subtotal, "\r\n", totalBig, bigCount);
                         totalMiddle += middleCount;
                         totalSmall += smallCount;
                         totalAmount = totalAmount.add(subtotalAmount).setScale(2, 4);
@@ -643,10 +643,10 @@ public class CarOrderFragment extends BaseFragment {
             builder.append(UiHelper.centerTextWith("", "-"));
             builder.append("\r\n");
             String quantityTotal = "数量总计：" + totalBig + "大 " + totalMiddle + "中 " + totalSmall + "小";
-            String amountTotal = ValueHelper.appendDecimalToString(totalAmount, ValueHelper.newBuilder("金额总计："));
+            String amountTotal = ValueHelper.appendPlainDecimal(totalAmount, ValueHelper.newBuilder("金额总计："));
             // The totals go on one line only when there is a positive gap between them; otherwise
             // each total gets its own line.
-            int gapWidth = UiHelper.getLineWidth() - UiHelper.textWidth(quantityTotal) - UiHelper.textWidth(amountTotal);
+            int gapWidth = UiHelper.getLineWidth() - UiHelper.measureWidth(quantityTotal) - UiHelper.measureWidth(amountTotal);
             if (gapWidth > 0) {
                 String gap = UiHelper.centerText("", gapWidth);
                 builder.append(quantityTotal);
@@ -654,7 +654,7 @@ public class CarOrderFragment extends BaseFragment {
                 builder.append(amountTotal);
                 builder.append("\r\n");
             } else {
-                builder.append(ValueHelper.newBuilderWithCounts("数量总计：", totalBig, "大 ", totalMiddle, "中 ").append(totalSmall)
+                builder.append(ValueHelper.buildMixedString("数量总计：", totalBig, "大 ", totalMiddle, "中 ").append(totalSmall)
                         .append("小\r\n").toString());
                 builder.append("金额总计：" + totalAmount.toPlainString() + "\r\n");
             }
@@ -669,7 +669,7 @@ public class CarOrderFragment extends BaseFragment {
         // This plain name, model and quantity list is used only if both layouts above left the
         // builder empty.
         if (builder.toString().length() == 0) {
-            builder.append(String.format(ValueHelper.appendRuleToString("", "=",
+            builder.append(String.format(ValueHelper.appendTitleLine("", "=",
                     ValueHelper.newBuilder("\r\n%1$s\r\n要货车辆：%2$s 申请日期：%3$s\r\n{打印次数}"),
                     "\r\n商品名称，规格，数 量\r\n"), UiHelper.centerTextDefault(AppConfig.getTicketHeader()), UserSession.loginTime,
                     DateUtils.getNowDateTime()));
@@ -810,7 +810,7 @@ public class CarOrderFragment extends BaseFragment {
             if (productIds.length() <= 0) {
                 data = new Table();
             } else {
-                data = DbUtils.query(ValueHelper.concatTwo(ValueHelper.appendIdsTwice(productIds,
+                data = DbUtils.query(ValueHelper.concatTwo(ValueHelper.appendDoubleBuilder(productIds,
                         ValueHelper.newBuilder("SELECT distinct 0 RowId,A.[ID] ProductId,A.[CPMC] ProductName,A.[GGXH] ProductModel,A.[ZJJLDWID] ProductBigUnitId, C.JLDWMC AS ProductBigUnitName,A.[LSJLDWID] ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName,A.[ZLHSBL] ProductConvertRate,'2000-01-01' ProduceDate,0 SaleType,0 Quantity, ''XSQuantity,0 Price,A.[BZQ] ShelfLife,0 jgjb, 0 Amount, A.CPMC ProductNameOld,0 ConsignmentType, E.PPID BrandId,F.PPMC BrandName,A.TM barcode,'' PromotionID,0 PromotionGroup,0 IsModel,0 TeamNum,'' PromotionItemId,0 PromotionType, A.SLJFXS SLJFXS,A.JEJFXS JEJFXS,0 JF, 0 DSL, 0 XSL,0 XTDJ,'' CKCKID,'' BJLX,0 XSLX,'' oldID,'' ddzbid,'' ddcbid,0 isNew ,a.zjldwid zjldwid,ifnull(h.jldwmc,'') zjldw,a.zjhsbl zjhsbl,a.zdsj zdsj,a.zgsj zgsj,'' rkckid, A.ZJM ZJM, '' bz,0 oldQuantity,a.clzdsj clzdsj,a.clzgsj clzgsj,'2000-01-01' hrscrq,'2000-01-01' dyyscrq,a.zjtm zjtm,a.zdwtm zdwtm,a.cplbid as cplbid,b.flbid as flbid,'' zcpid,0 xtdjjgjb, 0 sccjdj, 0 sccjjgjb,'' dhcbid,'' hhbh, 0 zsl,  C.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, D.jldwmc xdw, 0 xsdwlx,A.SFXSNXGJG SFXSNXGJG, A.SFTHNXGJG SFTHNXGJG, A.MRXSDW MRXSDW, A.MRDYDW MRDYDW,A.ywycbj ywycbj, A.SPSX SPSX    FROM [XS_CPDA] A INNER JOIN xs_cpda cpda ON (cpda.id = a.zcpid or (a.sffkwglkc = '1' and cpda.id = a.id)) LEFT JOIN XS_KC kc on kc.cpid = cpda.id and kc.ckid = ? LEFT JOIN XS_CPLB B ON A.CPLBID = B.ID LEFT JOIN XS_JLDW C ON C.ID = A.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = A.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = a.zjldwid INNER JOIN XS_PPCPDY  E ON E.CPID = A.ID AND E.SFZF = 0 INNER JOIN XS_PP F ON F.ID = E.PPID WHERE A.SFZF = 0 AND not(A.DKWLX = 2202 and A.SFFKWGLKC = '1') AND a.ID IN ("),
                         ") or (a.zcpid in (", ") and a.dkwlx = 2203) "),
                         "ORDER BY ZJM,ProductModel,productName COLLATE LOCALIZED asc"), new String[]{warehouseId.toString()})
@@ -978,7 +978,7 @@ public class CarOrderFragment extends BaseFragment {
             if (orderData.getTableCount() <= currentTab) {
                 return;
             }
-            Table table = categoryAdapter.data;
+            Table table = categoryAdapter.table;
             int tableRowCount = table.getRowCount();
             Table curTable = orderData.getTable(currentTab);
             int cartRowCount = curTable.getRowCount();
@@ -1129,7 +1129,7 @@ public class CarOrderFragment extends BaseFragment {
     public void selectCategory(int index) {
         CategoryAdapter adapter = this.categoryAdapter;
         adapter.selectedName = "";
-        adapter.selectedIndex = index;
+        adapter.selectedPosition = index;
         adapter.notifyDataSetChanged();
         Row category = this.categoryAdapter.getItem(index);
         this.currentCategoryId = category.getUuid(category.table.getFieldIndex("id"));
@@ -1172,8 +1172,8 @@ public class CarOrderFragment extends BaseFragment {
                     }
                 }
             }
-            ProductAdapter adapter = this.productAdapter;
-            adapter.selectedIndex = 0;
+            ProductListAdapter adapter = this.productAdapter;
+            adapter.selectedPosition = 0;
             adapter.clear();
             adapter.addAll(table.rows);
             this.productAdapter.notifyDataSetChanged();
@@ -1181,7 +1181,7 @@ public class CarOrderFragment extends BaseFragment {
             // The first subcategory is selected, so the category must have at least one row.
             final Row firstProduct = (Row) this.productAdapter.getItem(0);
             CategoryAdapter categories = this.categoryAdapter;
-            categories.selectedIndex = index;
+            categories.selectedPosition = index;
             categories.selectedName = firstProduct.getString(firstProduct.table.getFieldIndex("CPLBMC"));
             this.categoryAdapter.notifyDataSetChanged();
             this.currentProductId = firstProduct.getUuid(firstProduct.table.getFieldIndex("id"));
@@ -1211,7 +1211,7 @@ public class CarOrderFragment extends BaseFragment {
             // A non-empty search is stored in history, or the use count of a matching entry goes
             // up by one.
             if (ValueHelper.editTrimmedLength(this.searchEdit) > 0) {
-                SearchHistory history = ValueHelper.findSearchHistory(this.searchEdit, "cpcx_yh");
+                SearchHistory history = ValueHelper.createCounter(this.searchEdit, "cpcx_yh");
                 if (null == history) {
                     UUID uuid = ValueHelper.currentUuid();
                     String trim = ValueHelper.trimmedChangedText(this.searchEdit);
@@ -1275,13 +1275,13 @@ public class CarOrderFragment extends BaseFragment {
             Row row = table.newRow();
             ProductInfo product = new ProductInfo(detail.productId);
             BrandInfo brand = BrandInfo.load(detail.brandId);
-            Cursor cursor = DbUtils.rawQuery("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
+            Cursor cursor = DbUtils.rawQueryWithArgs("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
                     new String[]{product.categoryId.toString()});
             UUID categoryId = GuidHelper.emptyGuid();
             UUID parentCategoryId = GuidHelper.emptyGuid();
             if (cursor.moveToNext()) {
-                categoryId = ValueHelper.cursorUuid(cursor, "ID");
-                parentCategoryId = ValueHelper.cursorUuid(cursor, "FLBID");
+                categoryId = ValueHelper.readCursorUuid(cursor, "ID");
+                parentCategoryId = ValueHelper.readCursorUuid(cursor, "FLBID");
                 cursor.getString(cursor.getColumnIndex("CPLBMC"));
             }
             cursor.close();
@@ -1299,12 +1299,12 @@ public class CarOrderFragment extends BaseFragment {
             row.setInt("ProductConvertRate", product.conversionRate.intValue());
             row.values[row.table.getFieldIndex("Quantity")] = detail.quantity.toPlainString();
             row.values[row.table.getFieldIndex("XSQuantity")] = "";
-            row.values[row.table.getFieldIndex("Price")] = detail.price.toPlainString();
+            row.values[row.table.getFieldIndex("Price")] = detail.unitPrice.toPlainString();
             row.values[row.table.getFieldIndex("Amount")] = detail.amount.toPlainString();
             row.setUuid("BrandId", product.getPpid());
             row.values[row.table.getFieldIndex("BrandName")] = brand.name;
             row.setInt("SaleType", detail.saleType);
-            row.values[row.table.getFieldIndex("PromotionID")] = detail.promotionId.toString();
+            row.values[row.table.getFieldIndex("PromotionID")] = detail.reverseBillId.toString();
             row.setUuid("zjldwid", product.midUnitId);
             row.values[row.table.getFieldIndex("zjldw")] = product.midUnitName;
             row.setInt("zjhsbl", product.midUnitRatio);
@@ -1326,9 +1326,9 @@ public class CarOrderFragment extends BaseFragment {
             row.values[row.table.getFieldIndex("DDW")] = detail.bigUnitName;
             row.values[row.table.getFieldIndex("ZDW")] = detail.middleUnitName;
             row.values[row.table.getFieldIndex("XDW")] = detail.smallUnitName;
-            row.values[row.table.getFieldIndex("DSL")] = detail.bigQuantity.toPlainString();
+            row.values[row.table.getFieldIndex("DSL")] = detail.baseQuantity.toPlainString();
             row.values[row.table.getFieldIndex("ZSL")] = detail.middleQuantity.toPlainString();
-            row.values[row.table.getFieldIndex("XSL")] = detail.smallQuantity.toPlainString();
+            row.values[row.table.getFieldIndex("XSL")] = detail.salesQuantity.toPlainString();
             row.values[row.table.getFieldIndex("ywycbj")] = detail.salesmanCost.toPlainString();
             row.setInt("spsx", product.sortOrder);
             // A restored row points to itself as its editrow, so mergeCartItems treats it as
@@ -1344,7 +1344,7 @@ public class CarOrderFragment extends BaseFragment {
             // The search category is selected if it is in the list; otherwise the previous
             // selection stays.
             if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.uuidEpsilon) == 0) {
-                this.categoryAdapter.selectedIndex = i;
+                this.categoryAdapter.selectedPosition = i;
                 break;
             }
         }
@@ -1365,7 +1365,7 @@ public class CarOrderFragment extends BaseFragment {
     public void appendPrintBody(final StringBuilder printContent, final ResultSet orderSet, final String[] remarks) {
         printContent.append(UiHelper.centerTextDefault(AppConfig.getTicketHeader()) + "\r\n");
         printContent.append(UiHelper.centerTextDefault("要货申请单") + "\r\n");
-        final String vehicleLine = ValueHelper.appendPairToString(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
+        final String vehicleLine = ValueHelper.appendTwoReturn(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
         final String dateLine = ValueHelper.newBuilder("申请日期：").append(DateUtils.getNowDateTime()).append("\r\n").toString();
         printContent.append("{打印次数}");
         printContent.append(vehicleLine);
@@ -1425,19 +1425,19 @@ public class CarOrderFragment extends BaseFragment {
                     int padding;
                     // Like the receipt rows, a name wider than the line wraps, and the quantity is
                     // padded against the second line.
-                    if (UiHelper.textWidth(qty2) > lineWidth) {
+                    if (UiHelper.measureWidth(qty2) > lineWidth) {
                         lineBuilder = ValueHelper.newBuilder(qty2);
-                        padding = lineWidth - UiHelper.textWidth(qty2) + lineWidth - UiHelper.textWidth(qty);
+                        padding = lineWidth - UiHelper.measureWidth(qty2) + lineWidth - UiHelper.measureWidth(qty);
                     } else {
-                        final int width1 = UiHelper.textWidth(qty2);
-                        final int widthBoth = UiHelper.textWidth(qty) + width1;
+                        final int width1 = UiHelper.measureWidth(qty2);
+                        final int widthBoth = UiHelper.measureWidth(qty) + width1;
                         lineBuilder = new StringBuilder();
                         lineBuilder.append(qty2);
                         if (widthBoth > lineWidth) {
                             lineBuilder.append("\r\n");
-                            padding = lineWidth - UiHelper.textWidth(qty);
+                            padding = lineWidth - UiHelper.measureWidth(qty);
                         } else {
-                            padding = lineWidth - UiHelper.textWidth(qty2) - UiHelper.textWidth(qty);
+                            padding = lineWidth - UiHelper.measureWidth(qty2) - UiHelper.measureWidth(qty);
                         }
                     }
                     printContent.append(lineBuilder.append(UiHelper.centerText("", padding)).append(qty).toString());
@@ -1464,7 +1464,7 @@ public class CarOrderFragment extends BaseFragment {
                 gsl = BigDecimal.ZERO;
             }
         }
-        ValueHelper.appendRule("", "-", printContent, "\r\n");
+        ValueHelper.appendTitleLine("", "-", printContent, "\r\n");
         printContent.append(String.format("总计：%.2f件", totalCount));
         printContent.append(String.format("    总金额：%.2f元", totalAmount));
         printContent.append("\r\n业务员：" + UiHelper.padRight("", lineWidth / 2 - 10) + "库管：\r\n");
@@ -1491,8 +1491,8 @@ public class CarOrderFragment extends BaseFragment {
             selectedIndex = 1;
         }
         CategoryAdapter adapter = this.categoryAdapter;
-        adapter.selectedIndex = selectedIndex;
-        adapter.data = orderCategory;
+        adapter.selectedPosition = selectedIndex;
+        adapter.table = orderCategory;
         adapter.clear();
         adapter.addAll(orderCategory.rows);
         this.categoryListView.setAdapter(this.categoryAdapter);
@@ -1511,8 +1511,8 @@ public class CarOrderFragment extends BaseFragment {
         final Row currentProduct = (Row) this.productAdapter.getItem(position);
         this.categoryAdapter.selectedName = currentProduct.getString(currentProduct.table.getFieldIndex("CPLBMC"));
         this.categoryAdapter.notifyDataSetChanged();
-        ProductAdapter adapter = this.productAdapter;
-        adapter.selectedIndex = position;
+        ProductListAdapter adapter = this.productAdapter;
+        adapter.selectedPosition = position;
         adapter.notifyDataSetChanged();
         this.currentCategoryId = category.getUuid(category.table.getFieldIndex("id"));
         this.currentProductId = currentProduct.getUuid(currentProduct.table.getFieldIndex("id"));
@@ -1522,8 +1522,7 @@ public class CarOrderFragment extends BaseFragment {
 
     public final void showDatePicker(final Date checkDate) {
         final RequireGoodsDialog dp = RequireGoodsDialog.newInstance();
-        dp.host = new RequireGoodsDialog.RequireGoodsHost() {
-        };
+        dp.host = new RequireGoodsHostImpl(this, checkDate);
         FragmentManager fm = this.getFragmentManager();
         if (fm != null) {
             dp.show(fm, null);
@@ -1539,8 +1538,22 @@ public class CarOrderFragment extends BaseFragment {
         return true;
     }
 
+    /**
+     * Host handed to the load dialog: the dialog reads the type codes from the fragment and loads
+     * the sales of the chosen date into it.
+     */
+    public static class RequireGoodsHostImpl implements RequireGoodsDialog.RequireGoodsHost {
+        public final CarOrderFragment fragment;
+        public final Date selectedDate;
+
+        public RequireGoodsHostImpl(CarOrderFragment fragment, Date selectedDate) {
+            this.fragment = fragment;
+            this.selectedDate = selectedDate;
+        }
+    }
+
     public static CarOrderFragment newInstance() {
-        return new CarOrderFragmentImpl();
+        return new SelectProductMoveFragment();
     }
 
     public void onRestoreCart(boolean restore) {

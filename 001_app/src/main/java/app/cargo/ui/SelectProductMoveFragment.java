@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.R;
 
-import d.r.d.q;
 import d.t.b0;
 
 import app.data.Row;
@@ -31,7 +30,7 @@ import app.util2.DimenUtil;
 import app.util2.PrefsUtils;
 import app.util2.UiHelper;
 import app.core.sales.adapter.CategoryPopupAdapter;
-import app.core.sales.adapter.ProductListAdapter;
+import app.adapter.ProductListAdapter;
 import app.adapter.SaleCartAdapter;
 import app.adapter.VariantHolderView;
 import app.config.AppConfig;
@@ -56,6 +55,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 
 /**
@@ -66,7 +66,7 @@ import androidx.fragment.app.FragmentManager;
 public final class SelectProductMoveFragment extends CarOrderFragment implements HasViews, OnViewChangedListener {
     public View rootView;
     public final OnViewChangedNotifier holder = new OnViewChangedNotifier();
-    public final IntentFilter intentFilter = ValueHelper.newIntentFilter();
+    public final IntentFilter intentFilter = ValueHelper.newEmptyIntentFilter();
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -330,7 +330,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                         Menu menu = printer.getMenu();
                         printer.getMenuInflater().inflate(R.menu.select_product_move_menu, menu);
                         MenuItem item = menu.findItem(R.id.miPrintTicket);
-                        item.setChecked(PrefsUtils.getBoolean("move_print_receipt"));
+                        item.setChecked(PrefsUtils.getBooleanOrFalse("move_print_receipt"));
                         printer.setOnMenuItemClickListener(new MenuItemClickListener(item));
                     }
                     printer.show();
@@ -416,7 +416,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         categoryFragment.adapter = popupAdapter;
         categoryFragment.itemClickListener = this::onDropdownItemClick;
         categoryFragment.clickListener = this::onDropdownClick;
-        ValueHelper.addFragment(
+        ValueHelper.commitFragment(
                 fragmentManager, R.id.popuWindowCategory_frameLayout, categoryFragment
         );
 
@@ -556,7 +556,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
 
         // Swipe gestures on the list are handled by SwipeCallback acting on cartAdapter rows.
         SwipeCallback mCallback = new SwipeCallback(cartAdapter);
-        q helper = new q(mCallback);
-        helper.a(productGrid);
+        ItemTouchHelper helper = new ItemTouchHelper(mCallback);
+        helper.attachToRecyclerView(productGrid);
     }
 }

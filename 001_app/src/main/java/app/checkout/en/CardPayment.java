@@ -49,6 +49,7 @@ import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.PrintQueue;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import d.t.b0;
 import java.util.ArrayList;
 import app.util2.NumberUtils;
@@ -199,7 +200,7 @@ class CardPayment extends BaseFragment {
     public String selectedPayTypeCode;
     public int retryCount;
     public PaymentProvider.Listener paymentCallback;
-    public BatchAllocView.Callback batchAllocCallback;
+    public BatchAllocView.RefreshListener batchAllocCallback;
     public PrintSignPopup.Callback printSignCallback;
 
     /**
@@ -1250,7 +1251,7 @@ class CardPayment extends BaseFragment {
                         receivable = balance;
                     }
 
-                    if (UserSession.isOpenedByPushFlag() && !UserSession.isDirectCollection()) {
+                    if (UserSession.isOpenedByPush && !UserSession.isDirectCollection()) {
                         receivable = BigDecimal.ZERO;
                     }
 
@@ -1311,7 +1312,7 @@ class CardPayment extends BaseFragment {
                 // money, and only under YSKKH, or HHSKKH with the inventory flag. It is capped at
                 // the receivable. Example: receivable 40 with prepaid 100 uses 40.
                 if (receivable.compareTo(ssje) > 0 && prepaid.compareTo(BigDecimal.ZERO) > 0
-                        && (settlementType == SettlementType.HHSKKH && UserSession.isInventoryVisibleFlag() || settlementType == SettlementType.YSKKH)) {
+                        && (settlementType == SettlementType.HHSKKH && UserSession.isInventoryVisible || settlementType == SettlementType.YSKKH)) {
                     if (receivable.compareTo(prepaid) < 0) {
                         prepaid = receivable;
                     }
@@ -1336,7 +1337,7 @@ class CardPayment extends BaseFragment {
                     ysje = BigDecimal.ZERO;
                 } else {
                     ysje = receivable.subtract(prepaid).setScale(2, RoundingMode.HALF_UP);
-                    if (UserSession.isOpenedByPushFlag()) {
+                    if (UserSession.isOpenedByPush) {
                         ysje = BigDecimal.ZERO;
                     }
                 }
@@ -1359,7 +1360,7 @@ class CardPayment extends BaseFragment {
                 this.cardRow.values[this.cardRow.table.getFieldIndex("syppye")] = "0.00";
                 this.cardRow.values[this.cardRow.table.getFieldIndex("ysje")] = "0.00";
                 if (balance.compareTo(BigDecimal.ZERO) > 0 && cardPrepaid.compareTo(BigDecimal.ZERO) > 0 && cardPPRemain.compareTo(BigDecimal.ZERO) > 0
-                        && (settlementType == SettlementType.HHSKKH && UserSession.isInventoryVisibleFlag() || settlementType == SettlementType.YSKKH)) {
+                        && (settlementType == SettlementType.HHSKKH && UserSession.isInventoryVisible || settlementType == SettlementType.YSKKH)) {
                     if (cardPrepaid.compareTo(cardPPRemain) > 0) {
                         cardPrepaid = cardPPRemain;
                     }
@@ -1542,7 +1543,7 @@ class CardPayment extends BaseFragment {
                     // fresh table to the new view.
                     batchesById.remove(brandId);
                     batchesById.put(brandId, batches);
-                    view.batches = batches;
+                    view.batchInfo = batches;
                 }
             });
             for (Row row : getPaymentTable().rows) {
@@ -1552,7 +1553,7 @@ class CardPayment extends BaseFragment {
                 boolean linked = row.getBoolean("FHPP") || activeTable.findRow("BrandId", brandId.toString()) != null;
                 BalanceAllocationView view = BalanceAllocationView.create(activity, row,
                         BrandQueries.loadBrandBalances(order.id), linked);
-                view.batches = batchesById.get(row.getUuid(row.table.getFieldIndex("ppid")));
+                view.batchInfo = batchesById.get(row.getUuid(row.table.getFieldIndex("ppid")));
                 cardListLayout.addView(view);
             }
         } else {
@@ -1570,9 +1571,9 @@ class CardPayment extends BaseFragment {
                         && activeTable != null && activeTable.getRowCount() > 0;
                 BatchAllocView view = BatchAllocView.create(activity, row, cardRow,
                         BrandQueries.loadBrandBalances(order.id), linked);
-                view.batches = batchesById.get(row.getUuid(row.table.getFieldIndex("ppid")));
-                view.payMode = payMode2;
-                view.remainingAmount = remaining;
+                view.batchList = batchesById.get(row.getUuid(row.table.getFieldIndex("ppid")));
+                view.paymentMode = payMode2;
+                view.remainingBalance = remaining;
                 // When several rows carry sfzhpp, the last one built is kept.
                 if (row.getBoolean("sfzhpp")) {
                     dialogView = view;
@@ -1722,7 +1723,7 @@ class CardPayment extends BaseFragment {
         // set cannot be submitted. Every early return here clears submitting so the button can be
         // pressed again.
         if (saleGroups.getTableCount() == 0) {
-            UiHelper.showMessage(activity, "不能重复进行发货确认！");
+            UiUtils.showMessage(activity, "不能重复进行发货确认！");
             UiHelper.dismissProgress();
             submitting = false;
             return;
@@ -1750,7 +1751,7 @@ class CardPayment extends BaseFragment {
         // With batch-based prepayment on, sale or van-sale rows need an explicit batch choice; an
         // empty batchesById means none was loaded, so submitting is refused.
         if (batchesById.size() <= 0 && UserSession.isSyncing && UserSession.isFirstRun && (saleGroups.getTable(0).getRowCount() > 0 || saleGroups.getTable(1).getRowCount() > 0)) {
-            UiHelper.showMessage(activity, "启用分批次使用预收款，没有指定使用的预收款批次。请点击批次重新加载后再试。");
+            UiUtils.showMessage(activity, "启用分批次使用预收款，没有指定使用的预收款批次。请点击批次重新加载后再试。");
             UiHelper.dismissProgress();
             submitting = false;
             return;
@@ -1790,7 +1791,7 @@ class CardPayment extends BaseFragment {
                 }
                 if (paye.compareTo(payye) != 0) {
                     UiHelper.dismissProgress();
-                    UiHelper.showMessage(activity, new StringBuilder("【").append(yse5.values[yse5.table.getFieldIndex("ppmc")]).append("】使用的客户余额，与批次余额不相等，请重新设置。").toString());
+                    UiUtils.showMessage(activity, new StringBuilder("【").append(yse5.values[yse5.table.getFieldIndex("ppmc")]).append("】使用的客户余额，与批次余额不相等，请重新设置。").toString());
                     submitting = false;
                     return;
                 }
@@ -1809,13 +1810,13 @@ class CardPayment extends BaseFragment {
                 if (UserSession.isPriceVisible()) {
                     if (qrBitmap != null) {
                         final Bitmap paymentDialog = qrBitmap;
-                        loadingDialog.imageData = ImageUtil2.encode(d.t.b0.b(paymentDialog));
+                        loadingDialog.imageData = ImageUtil2.toBase64(d.t.b0.b(paymentDialog));
                     }
                 }
                 loadingDialog.hasCash = hasCash;
                 loadingDialog.userId = UserSession.userId;
                 final String trim = remarkInput.getText().toString().trim();
-                String beizhu = UiHelper.sanitizeFileName(trim);
+                String beizhu = UiUtils.sanitizeFileName(trim);
                 // 2401 is the pay method used when no card is selected; otherwise the card row's
                 // skskfsid takes its place.
                 int paytype = 2401;
@@ -1866,7 +1867,7 @@ class CardPayment extends BaseFragment {
                         item.accountId = yalpt1.getUuid(yalpt1.table.getFieldIndex("zcpid"));
                         item.receivable = zrje;
                         item.deliveryPlanId = yalpt1.getUuid(yalpt1.table.getFieldIndex("fhjhid"));
-                        item.discountCode = (BigDecimal) yalpt1.getExtra(discountCode);
+                        item.discountAmount = (BigDecimal) yalpt1.getExtra(discountCode);
                         if (xjje3.compareTo(BigDecimal.ZERO) != 0) {
                             SalesRecord itemNew = buildRecord(item, yalpt1, xjje3, false);
                             item.items.add(itemNew);
@@ -2088,7 +2089,7 @@ class CardPayment extends BaseFragment {
 								// Ticking without a business licence is undone at once, so
 								// hasCredit cannot be true without one.
 								if (order.businessLicense.isEmpty()) {
-									UiHelper.showToastById(R.string.pzt_no_yyzz);
+									UiUtils.showToastById(R.string.pzt_no_yyzz);
 									// 没有营业执照 不打勾
 									buttonView.setChecked(false);
 									hasCredit = false;
@@ -2283,7 +2284,7 @@ class CardPayment extends BaseFragment {
 
 			// Blocking confirmation; declining ends the submission and releases the submitting
 			// flag.
-			if (!UiHelper.showConfirmDialog(getActivity(), "收款结算提示", confirmMessage)) {
+			if (!UiUtils.showConfirmDialog(getActivity(), "收款结算提示", confirmMessage)) {
 				UiHelper.dismissProgress();
 				UiHelper.showToast("取消发货收款！");
 				submitting = false;
@@ -2482,7 +2483,7 @@ class CardPayment extends BaseFragment {
             public void onConfirm() {
                 try {
                     UiHelper.showLoading(activity, "打印预览", "正在打印......");
-                    PrintQueue.prepare();
+                    PrintQueue.reset();
                     UiHelper.showPrintJob(activity, receipt2, AppConfig.getPrinterMac(), true, 1, false);
                     isCancelled = false;
                     UiHelper.dismissProgress();
@@ -2515,7 +2516,7 @@ class CardPayment extends BaseFragment {
         try {
             // Downloading from "1900-01-01" fetches the whole archive, not just the changes since
             // the last download.
-            new ArchiveDownloader(activity).downloadSince("1900-01-01");
+            new ArchiveDownloader(activity).downloadCardRates("1900-01-01");
 
             Table template_table = SalesQueries.queryCardRecords();
             adapter.setDataTable(template_table);
@@ -2603,7 +2604,7 @@ class CardPayment extends BaseFragment {
             receipt = receipt.replace("{打印次数}", ss);
             if (isCard) {
                 UiHelper.showProgress("正在打印......");
-                PrintQueue.prepare();
+                PrintQueue.reset();
                 String printerMac = AppConfig.getPrinterMac();
                 boolean append = true;
                 UiHelper.showPrintJob(fragment.activity, receipt, printerMac, append, printCount, fragment.hasSignature);
@@ -2709,7 +2710,7 @@ class CardPayment extends BaseFragment {
             }
         }
 
-        Table resultTable = result.data.getTable(2);
+        Table resultTable = result.source.getTable(2);
 
         if (draft.goodsLines != null && draft.goodsLines.size() > 0) {
             for (Bill2 order2 : draft.goodsLines) {
@@ -2796,7 +2797,7 @@ class CardPayment extends BaseFragment {
         PztOrderSubmitter submitter = new PztOrderSubmitter();
         for (SalesDetail2 saleItem : allItems) {
             ProductInfo productInfo = new ProductInfo(saleItem.productId);
-            if (!productInfo.pztEnabled) {
+            if (!productInfo.pendingReview) {
                 continue;
             }
             PZTOrderDetail item = new PZTOrderDetail();
@@ -3185,9 +3186,9 @@ class CardPayment extends BaseFragment {
                         ssje = ssje.subtract(rowSsje).abs();
                         // 合计金额依次扣除实收、优惠、刷卡、SYPPYE 后写入 ysje
                         BigDecimal rest = ValueHelper.minusCell(row.table, "ssje", row, -1, totalAmount);
-                        rest = ValueHelper.minusCell(row.table, "yhje", row, -1, rest);
-                        rest = ValueHelper.minusCell(row.table, "SwipeAmount", row, -1, rest);
-                        row.setDecimal("ysje",ValueHelper.minusCell(row.table, "SYPPYE", row, -1, rest));
+                        rest = ValueHelper.subtractFieldDecimal(row.table, "yhje", row, -1, rest);
+                        rest = ValueHelper.subtractFieldDecimal(row.table, "SwipeAmount", row, -1, rest);
+                        row.setDecimal("ysje",ValueHelper.subtractFieldDecimal(row.table, "SYPPYE", row, -1, rest));
                     }
                     for (Row brandRow : items.rows) {
                         BigDecimal money = brandRow.getDecimal(brandRow.table.getFieldIndex("amount"), -1);
@@ -3413,11 +3414,11 @@ class CardPayment extends BaseFragment {
 
                 text.append(String.format(
                         template,
-                        UiHelper.centerTextDefault(AppConfig.getCustomerName()),
+                        UiHelper.centerTextDefault(AppConfig.getTicketHeader()),
                         UiHelper.centerTextDefault("发货/退货/还货单" + retailType),
                         AppConfig.getCustomerName(),
                         AppConfig.getCustomerPhone(),
-                        DateUtils.today()
+                        DateUtils.getTodayString()
                 ));
                 // Line numbering restarts at 1 for each section. appendFormat receives the current
                 // index and a step of 1, and its result becomes the next index.
@@ -3739,11 +3740,11 @@ class CardPayment extends BaseFragment {
 
                 text.append(String.format(
                         template,
-                        UiHelper.centerTextDefault(AppConfig.getCustomerName()),
+                        UiHelper.centerTextDefault(AppConfig.getTicketHeader()),
                         UiHelper.centerTextDefault("发货/退货/还货单" + retailType),
                         AppConfig.getCustomerName(),
                         AppConfig.getCustomerPhone(),
-                        DateUtils.today()
+                        DateUtils.getTodayString()
                 ));
                 int i = 1;
                 if (saleGroups.getTable(0).getName().equals("Consignment") && saleGroups.getTable(0).getRowCount() > 0) {
@@ -4123,7 +4124,7 @@ class CardPayment extends BaseFragment {
                         // The quantity is padded so that name plus quantity fills the printer
                         // line, with one column kept for the space. For example, a 32-wide line
                         // and a 10-wide name right-align the quantity in 21 columns.
-                        productInfo = UiHelper.alignRight(productInfo, UiHelper.getLineWidth() - UiHelper.textWidth(productName) - 1);
+                        productInfo = UiHelper.alignRight(productInfo, UiHelper.getLineWidth() - UiHelper.measureWidth(productName) - 1);
                         backOrderPrompt = ValueHelper.joinAll(backOrderPrompt, productName, productInfo, "\r\n");
                     }
                 }

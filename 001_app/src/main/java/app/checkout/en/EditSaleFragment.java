@@ -45,7 +45,7 @@ import app.config.SwipeCallback;
 import app.config.UserSession;
 import app.customer.ui.AgreementEditFragment;
 import app.customer.ui.ListSelectorFragment;
-import app.customer.ui.PermissionFragment;
+import app.customer.ui.AgreementEditFragment;
 import app.customer.ui.PopupCategoryFragment;
 import app.data.ColumnType;
 import app.data.ResultSet;
@@ -216,7 +216,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         Row item = (Row) adapter.getItem(adapter.selectedIndex);
                         UUID id = item.getUuid(item.table.getFieldIndex("id"));
                         try {
-                            if (!PermissionFragment.canViewAgreement()) {
+                            if (!AgreementEditFragment.canEditField1()) {
                                 UiHelper.showToast("您无查看协议的权限无法使用该功能。");
                             } else {
                                 Agreement agreement = Agreement.findById(id);
@@ -231,7 +231,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         } catch (Exception e) {
                             e.printStackTrace();
                             UiHelper.showMessage(activity, "提醒",
-                                    new Object[]{ValueHelper.appendMessage(e,
+                                    new Object[]{ValueHelper.appendExceptionMessage(e,
                                             ValueHelper.newBuilder("无法初始化协议内容。错误信息："))});
                         }
                     }
@@ -310,7 +310,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ProductCategoryAdapter adapter = categoryAdapter;
                     adapter.selectedName = "";
-                    adapter.checkedIndex = position;
+                    adapter.selectedPosition = position;
                     adapter.notifyDataSetChanged();
                     Row item = categoryAdapter.getItem(position);
                     // Choosing a category always clears the promotion filter. uuidAlpha and
@@ -842,7 +842,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                                 if (item == null) {
                                                     continue;
                                                 }
-                                                if (ValueHelper.textFieldEquals(item.table, "hhbh", item, scanCode)) {
+                                                if (ValueHelper.fieldEquals(item.table, "hhbh", item, scanCode)) {
                                                     promoAdapter.selectedIndex = x;
                                                     promotionId = item.getUuid(item.table.getFieldIndex("ID"));
                                                     programName = item.getString(item.table.getFieldIndex("cplbmc"));

@@ -38,7 +38,7 @@ import app.data.Field2;
 import app.data.Row;
 import app.data.ResultSet;
 import app.data.Table;
-import app.net.ApiResult;
+import app.net.Settings2;
 import app.util.bind.ValueHelper;
 import app.util2.UiHelper;
 import app.util2.DbUtils;
@@ -151,22 +151,22 @@ public class SalesCartFragment extends BaseFragment {
     //当前选中的Tab序号
     public int tabIndex = 0;
     //当前选中的类别ID
-    public UUID categoryId = GuidHelper.empty();
-    public UUID promotionId = GuidHelper.empty();
+    public UUID categoryId = GuidHelper.emptyGuid();
+    public UUID promotionId = GuidHelper.emptyGuid();
     //当前所选类别的索引
     public int selectedPosition = -1;
     public String dateText = null;
-    public UUID warehouseId = GuidHelper.empty();
+    public UUID warehouseId = GuidHelper.emptyGuid();
     public BadgeView[] tabBadges = new BadgeView[5];//选项卡标签
     public boolean singleUnitSale = false;
     //当前的客户
     public Customer customer = null;
     public List<UUID> extraList = null;
-    public UUID sortId = GuidHelper.empty();
+    public UUID sortId = GuidHelper.emptyGuid();
     public String note = "";
     //选项卡对应的单据类型
     public int[] tabTypeCodes = {303, 317, 309, 312, 304};
-    public UUID depotId = GuidHelper.empty();
+    public UUID depotId = GuidHelper.emptyGuid();
     public Bitmap emptyBitmap = null;
     public boolean isBatchMode = UserSession.batchSaleEnabled;
     public Handler handler = new CartHandler(this);
@@ -217,14 +217,14 @@ public class SalesCartFragment extends BaseFragment {
             cart.addTable(cartData.getTable(i).clone());
         }
         if (cart.getTable(1).getRowCount() > 0) {
-            if (UserSession.clkid.equals(GuidHelper.empty())) {
+            if (UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
                 Message message = handler.obtainMessage();
                 message.what = 0;
                 message.obj = "\u60a8\u6709\u505a\u7684\u5904\u7406\u9500\u552e\u4f46\u60a8\u5e76\u6ca1\u6709\u5f00\u542f\u865a\u62df\u5e93\uff0c\u8bf7\u53d6\u6d88\u5904\u7406\u5355\u636e\u7684\u4ea7\u54c1\u4e4b\u540e\u518d\u63d0\u4ea4\uff01";
                 message.sendToTarget();
                 return;
             }
-            if (!SalesRepository.hasWarehousePermission(UserSession.clkid)) {
+            if (!SalesRepository.hasWarehousePermission(UserSession.salesmanId)) {
                 Message message = handler.obtainMessage();
                 message.what = 0;
                 message.obj = "\u6ca1\u6709\u5904\u7406\u4ed3\u5e93\u7684\u4f7f\u7528\u6743\u9650\uff0c\u4e0d\u80fd\u8fdb\u884c\u5904\u7406\u9500\u552e\uff01\u8bf7\u53d6\u6d88\u5904\u7406\u5355\u636e\u7684\u4ea7\u54c1\u4e4b\u540e\u518d\u63d0\u4ea4\uff01";
@@ -237,7 +237,7 @@ public class SalesCartFragment extends BaseFragment {
             List<UUID> promotionIds = new ArrayList<>();
             for (Row row : cart.getTable(0).rows) {
                 UUID promoId = row.getUuid(row.table.getFieldIndex("PromotionID"));
-                if (!promoId.equals(GuidHelper.empty()) && row.getInt(row.table.getFieldIndex("PromotionGroup")) == 0
+                if (!promoId.equals(GuidHelper.emptyGuid()) && row.getInt(row.table.getFieldIndex("PromotionGroup")) == 0
                         && !promotionIds.contains(promoId)) {
                     promotionIds.add(promoId);
                 }
@@ -281,7 +281,7 @@ public class SalesCartFragment extends BaseFragment {
             while (iterator.hasNext()) {
                 Row row = iterator.next();
                 if (row.getDecimal(row.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) == 0) {
-                    if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                    if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
                             && row.getInt(row.table.getFieldIndex("fhlx")) == 1) {
                         planTable.addRow(planTable.addRow(row));
                     }
@@ -305,7 +305,7 @@ public class SalesCartFragment extends BaseFragment {
                 int hasMid = row.getDouble(row.table.getFieldIndex("zsl"), -1) > 0.0 ? 1 : 0;
                 int hasSmall = row.getDouble(row.table.getFieldIndex("xsl"), -1) > 0.0 ? 1 : 0;
                 if (singleUnitSale && hasBig + hasMid + hasSmall > 1
-                        && row.getUuid(row.table.getFieldIndex("promotionId")).compareTo(GuidHelper.empty()) == 0) {
+                        && row.getUuid(row.table.getFieldIndex("promotionId")).compareTo(GuidHelper.emptyGuid()) == 0) {
                     Message message = handler.obtainMessage();
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", type);
@@ -355,11 +355,11 @@ public class SalesCartFragment extends BaseFragment {
                 }
                 // 最低售价、最高售价校验
                 boolean priceOk;
-                if (row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
+                if (row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
                         && row.getInt(row.table.getFieldIndex("spsx")) == 0) {
                     BigDecimal salePrice = row.getDecimal(row.table.getFieldIndex("price"), -1);
                     if (type == 0) {
-                        if (!row.getUuid(row.table.getFieldIndex("promotionId")).equals(GuidHelper.empty())) {
+                        if (!row.getUuid(row.table.getFieldIndex("promotionId")).equals(GuidHelper.emptyGuid())) {
                             new PromotionItem().loadMainItem(row.getUuid(row.table.getFieldIndex("promotionID")));
                         }
                         int innerPriceFlag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
@@ -443,7 +443,7 @@ public class SalesCartFragment extends BaseFragment {
                     String baseName = row.getString(row.table.getFieldIndex("ProductName")).split("--", -1)[0];
                     String oldName;
                     if (saleTypeName.isEmpty()) {
-                        if (row.getUuid("PromotionID").compareTo(GuidHelper.empty()) != 0) {
+                        if (row.getUuid("PromotionID").compareTo(GuidHelper.emptyGuid()) != 0) {
                             PromotionItem promotion = new PromotionItem();
                             promotion.loadMainItem(row.getUuid("promotionId"));
                             if (promotion.getSaleType() == 1) {
@@ -502,7 +502,7 @@ public class SalesCartFragment extends BaseFragment {
             }
             validRows++;
         }
-        if (!UserSession.yxfkc) {
+        if (!UserSession.isSalesmanMode) {
             // 库存校验
             for (int type = 0; type < 5; type++) {
                 if (type != 4) {
@@ -514,11 +514,11 @@ public class SalesCartFragment extends BaseFragment {
                         }
                         ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("productId")));
                         int stock;
-                        if (isBatchMode && (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) == 0
-                                && row.getUuid(row.table.getFieldIndex("fhjhid")).compareTo(GuidHelper.empty()) == 0)) {
-                            stock = SalesQueries.batchStock(product.getDisplayId(), warehouse, row.getDate(row.table.getFieldIndex("ProduceDate")));
+                        if (isBatchMode && (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.emptyGuid()) == 0
+                                && row.getUuid(row.table.getFieldIndex("fhjhid")).compareTo(GuidHelper.emptyGuid()) == 0)) {
+                            stock = SalesQueries.getStockBalance(product.getDisplayId(), warehouse, row.getDate(row.table.getFieldIndex("ProduceDate")));
                         } else {
-                            stock = SalesQueries.stock(product.getDisplayId(), warehouse);
+                            stock = SalesQueries.getStockOnHand(product.getDisplayId(), warehouse);
                         }
                         int soldQuantity = 0;
                         for (int other = 0; other < 5; other++) {
@@ -559,9 +559,9 @@ public class SalesCartFragment extends BaseFragment {
         List<UUID> returnIds = new ArrayList<>();
         for (Row row : finalCart.getTable(2).rows) {
             int column;
-            if (UserSession.qyxnk) {
+            if (UserSession.isDownloadBusy) {
                 column = row.table.getFieldIndex("dhcbid");
-            } else if (row.getUuid(row.table.getFieldIndex("zcpid")).compareTo(GuidHelper.empty()) == 0) {
+            } else if (row.getUuid(row.table.getFieldIndex("zcpid")).compareTo(GuidHelper.emptyGuid()) == 0) {
                 column = row.table.getFieldIndex("productId");
             } else {
                 column = row.table.getFieldIndex("zcpid");
@@ -580,7 +580,7 @@ public class SalesCartFragment extends BaseFragment {
         }
         if (returnIds.size() > 0) {
             String error;
-            if (UserSession.qyxnk) {
+            if (UserSession.isDownloadBusy) {
                 StringBuilder builder = new StringBuilder();
                 HashMap<String, Map<String, String>> totals = new HashMap<>();
                 Iterator<UUID> idIterator = returnIds.iterator();
@@ -592,7 +592,7 @@ public class SalesCartFragment extends BaseFragment {
                                 UUID brandId = ConvertUtils.toUuid(total.get("ppid"));
                                 UUID productId = ConvertUtils.toUuid(total.get("cpid"));
                                 int saleType = ConvertUtils.toInt(total.get("xslx"));
-                                BigDecimal returnQuantity = ConvertUtils.toDecimal(total.get("xssl"));
+                                BigDecimal returnQuantity = ConvertUtils.toBigDecimalOrZero(total.get("xssl"));
                                 int remaining = SalesQueries.remainingReturnQuantity(getCustomer().id, brandId, productId, saleType);
                                 if (returnQuantity.intValue() > remaining) {
                                     ProductInfo product = new ProductInfo(productId);
@@ -623,7 +623,7 @@ public class SalesCartFragment extends BaseFragment {
                     String key = productId + saleType + brandId;
                     if (totals.containsKey(key)) {
                         Map<String, String> total = totals.get(key);
-                        total.put("xssl", ConvertUtils.toDecimal(total.get("xssl")).add(quantity).toPlainString());
+                        total.put("xssl", ConvertUtils.toBigDecimalOrZero(total.get("xssl")).add(quantity).toPlainString());
                     } else {
                         HashMap<String, String> total = new HashMap<>();
                         total.put("cpid", productId);
@@ -703,7 +703,7 @@ public class SalesCartFragment extends BaseFragment {
                 }
                 UUID promoId = detailRow.getUuid(detailRow.table.getFieldIndex("PromotionID"));
                 if (row.getUuid(row.table.getFieldIndex("PromotionID")).equals(promoId) && (detailRow.getUuid(detailRow.table.getFieldIndex("PromotionID"))
-                        .equals(GuidHelper.empty()) && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                        .equals(GuidHelper.emptyGuid()) && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
                         || detailRow.getInt(detailRow.table.getFieldIndex("saleType")) == row.getInt(row.table.getFieldIndex("saleType")))) {
                     break;
                 }
@@ -711,13 +711,13 @@ public class SalesCartFragment extends BaseFragment {
             if (foundRowId != -1) {
                 Row mainTableRow = mainTable.getRow(foundRowId);
                 check: {
-                    if (categoryId.compareTo(AppConfig.uuidAlpha) == 0 && promotionId.compareTo(GuidHelper.empty()) != 0
-                            && !mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
-                            && !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                    if (categoryId.compareTo(AppConfig.uuidAlpha) == 0 && promotionId.compareTo(GuidHelper.emptyGuid()) != 0
+                            && !mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())
+                            && !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
                         UUID promoId = row.getUuid(row.table.getFieldIndex("PromotionID"));
                         if (mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(promoId)
-                                && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
-                                && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                                && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
+                                && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                             UUID productId = row.getUuid(row.table.getFieldIndex("productid"));
                             if (mainTableRow.getUuid(mainTableRow.table.getFieldIndex("productid")).equals(productId)) {
                                 String produceDate = mainTableRow.getString(mainTableRow.table.getFieldIndex("ProduceDate"));
@@ -729,12 +729,12 @@ public class SalesCartFragment extends BaseFragment {
                         }
                     }
                     if (categoryId.compareTo(AppConfig.uuidTau) == 0
-                            && !mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
-                            && !row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                            && !mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
+                            && !row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                         UUID planId = row.getUuid(row.table.getFieldIndex("fhjhid"));
                         if (mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(planId)
-                                && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
-                                && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                                && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())
+                                && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
                             UUID productId = mainTableRow.getUuid(mainTableRow.table.getFieldIndex("productId"));
                             if (row.getUuid(row.table.getFieldIndex("productId")).equals(productId)) {
                                 break check;
@@ -743,10 +743,10 @@ public class SalesCartFragment extends BaseFragment {
                     }
                     UUID productId = mainTableRow.getUuid(mainTableRow.table.getFieldIndex("productId"));
                     if (row.getUuid(row.table.getFieldIndex("productId")).equals(productId)
-                            && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
-                            && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
-                            && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
-                            && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                            && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())
+                            && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())
+                            && mainTableRow.getUuid(mainTableRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
+                            && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                         if (tabIndex != 4) {
                             String produceDate = mainTableRow.getString(mainTableRow.table.getFieldIndex("ProduceDate"));
                             if (!row.getString(row.table.getFieldIndex("ProduceDate")).equals(produceDate)) {
@@ -758,17 +758,17 @@ public class SalesCartFragment extends BaseFragment {
                     }
                 }
                 if (isMatch && mainTableRow.getExtra("editrow") == null) {
-                    SaleItemView2.copyEdits(row, mainTableRow);
+                    SaleItemView2.copyProductFields(row, mainTableRow);
                     Object rowId = row.getValue(row.table.getFieldIndex("rowid"));
                     mainTableRow.setValue(mainTableRow.table.getFieldIndex("rowid"), rowId);
                 } else {
-                    if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())
-                            || !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                    if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
+                            || !row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
                         continue;
                     }
                     //不合并
                     mainTableRow = mainTable.newRow();
-                    SaleItemView2.copyEdits(row, mainTableRow);
+                    SaleItemView2.copyProductFields(row, mainTableRow);
                     foundRowId++;
                     mainTable.insertRow(mainTableRow, foundRowId);
                 }
@@ -790,7 +790,7 @@ public class SalesCartFragment extends BaseFragment {
             input.setText(this.barcodeInput.getText().toString() + " " + message);
             return;
         }
-        if (getCustomer().id.compareTo(GuidHelper.empty()) == 0) {
+        if (getCustomer().id.compareTo(GuidHelper.emptyGuid()) == 0) {
             UiHelper.showMessage(activity, "\u8bf7\u9009\u62e9\u5ba2\u6237\u3002");
             return;
         }
@@ -805,13 +805,13 @@ public class SalesCartFragment extends BaseFragment {
             case 1:
             case 3:
                 if (isBatchMode) {
-                    table = SalesQueries.scanBatchStock(code, warehouseId, UserSession.yxfkc || tabIndex == 4, getCustomer().id);
+                    table = SalesQueries.scanBatchStock(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
                 } else {
-                    table = SalesQueries.scanStock(code, warehouseId, UserSession.yxfkc || tabIndex == 4, getCustomer().id);
+                    table = SalesQueries.scanStock(code, warehouseId, UserSession.isSalesmanMode || tabIndex == 4, getCustomer().id);
                 }
                 break;
             case 2:
-                if (UserSession.qyxnk) {
+                if (UserSession.isDownloadBusy) {
                     if (isBatchMode) {
                         table = SalesQueries.scanReturnOrderBatch(code, getCustomer().id, warehouseId);
                     } else {
@@ -870,7 +870,7 @@ public class SalesCartFragment extends BaseFragment {
         if ((categoryId = curRow.getUuid(curRow.table.getFieldIndex("id"))).compareTo(AppConfig.uuidAlpha) == 0) { //促销
             categoryTable = SalesQueries.getCustomerPromotions(getCustomer().id);
             for (Row row : categoryTable.rows) {
-                row.set("FLBID", AppConfig.uuidAlpha);
+                row.setValue("FLBID", AppConfig.uuidAlpha);
                 //计算促销是否被选中
                 for (Row temp : cartData.getTable(tabIndex).rows) {
                     UUID promotionID = temp.getUuid(temp.table.getFieldIndex("PromotionID"));
@@ -895,13 +895,13 @@ public class SalesCartFragment extends BaseFragment {
                 }
             }
         } else if (categoryId.compareTo(AppConfig.uuidTau) == 0) { //计划返还
-            GuidHelper.empty();
-            GuidHelper.empty();
-            GuidHelper.empty();
-            GuidHelper.empty();
-            DateUtils.currentTime();
-            GuidHelper.empty();
-            DateUtils.today();
+            GuidHelper.emptyGuid();
+            GuidHelper.emptyGuid();
+            GuidHelper.emptyGuid();
+            GuidHelper.emptyGuid();
+            DateUtils.getNowDateTime();
+            GuidHelper.emptyGuid();
+            DateUtils.getTodayString();
             UUID customerId = getCustomer().id;
             categoryTable = DbUtils.query(ValueHelper.newBuilder("select distinct a.xyid id, '").append(AppConfig.uuidTau.toString())
                     .append("' flbid, a.year, a.month, '' qtbm, b.xymc cplbmc, 0 px, 0 count, 0 tip from xy_fhjh a\nleft join xy_clxy b on a.xyid = b.id \nwhere b.sfzf = '0'\nand b.isExamine = '1'\nand b.xysfwc = '0'\nand a.sfzf = '0' \nand b.hcdid ='00000000-0000-0000-0000-000000000000'\nand ((a.lx = 3 and a.sysl > 0) or (a.lx = 1 and a.syje > 0)) and b.khid = ? ")
@@ -915,7 +915,7 @@ public class SalesCartFragment extends BaseFragment {
         } else if (categoryId.compareTo(AppConfig.SUB_CATEGORY_GROUP) == 0) {
             categoryTable = SalesQueries.loadSubCategories(categoryId);
         } else if (categoryId.compareTo(AppConfig.RETURN_ORDER_CATEGORY) == 0) {
-            if (UserSession.qyxnk) {
+            if (UserSession.isDownloadBusy) {
                 categoryTable = SalesQueries.loadReturnOrderCategories(categoryId, getCustomer().id);
             } else {
                 categoryTable = SalesQueries.loadReturnCategories(getCustomer().id);
@@ -923,7 +923,7 @@ public class SalesCartFragment extends BaseFragment {
         } else if (categoryId.compareTo(AppConfig.WAREHOUSE_CATEGORY) == 0) {
             categoryTable = SalesQueries.loadCategoriesByIds(SalesQueries.warehouseCategoryIds(depotId));
         } else {
-            categoryTable = SalesQueries.loadCategories(getCustomer().id, categoryId, warehouseId, tabIndex, UserSession.yxfkc);
+            categoryTable = SalesQueries.loadCategories(getCustomer().id, categoryId, warehouseId, tabIndex, UserSession.isSalesmanMode);
         }
 
         // 标记购物车中已有产品的类别
@@ -936,7 +936,7 @@ public class SalesCartFragment extends BaseFragment {
                 if (!saleItem.getString(saleItem.table.getFieldIndex("cplbid")).equals(catId)) {
                     continue;
                 }
-                if (!saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                if (!saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                     if (saleItem.getInt(saleItem.table.getFieldIndex("quantity")) <= 0
                             && saleItem.getDecimal(saleItem.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) <= 0) {
                         continue;
@@ -952,7 +952,7 @@ public class SalesCartFragment extends BaseFragment {
                 break;
             }
         }
-        this.categoryAdapter.selectedIndex = selectedPosition;
+        this.categoryAdapter.selectedPosition = selectedPosition;
         int activePromoIdx = -1;
         if (categoryId.compareTo(AppConfig.uuidAlpha) == 0) {
             // 获取第一个适用于该客户的促销
@@ -980,14 +980,14 @@ public class SalesCartFragment extends BaseFragment {
         if (promoAdapter.getCount() <= 0) {
             //该类别无商品信息
             ProductCategoryAdapter categories = this.categoryAdapter;
-            categories.title = "\u65e0\u6570\u636e";
+            categories.selectedName = "\u65e0\u6570\u636e";
             categories.notifyDataSetChanged();
             DelayBindRecyclerView.DataAdapter details = detailAdapter;
             details.setItems((details.table = new Table()).rows);
             return;
         }
         Row mainItem = (Row) promoAdapter.getItem(activePromoIdx);
-        this.categoryAdapter.title = mainItem.getString(mainItem.table.getFieldIndex("CPLBMC"));
+        this.categoryAdapter.selectedName = mainItem.getString(mainItem.table.getFieldIndex("CPLBMC"));
         this.categoryAdapter.notifyDataSetChanged();
         dateText = (promotionId = mainItem.getUuid(mainItem.table.getFieldIndex("id"))).equals(AppConfig.uuidKeySix)
                 ? mainItem.getString(mainItem.table.getFieldIndex("qtbm")) : null;
@@ -998,11 +998,11 @@ public class SalesCartFragment extends BaseFragment {
         int tab = tabIndex;
         Table table;
         if (tab == 2) {
-            if (UserSession.qyxnk) {
+            if (UserSession.isDownloadBusy) {
                 if (isBatchMode) {
-                    table = SalesQueries.searchReturnOrderBatch(GuidHelper.empty(), getCustomer().id, warehouseId, message);
+                    table = SalesQueries.searchReturnOrderBatch(GuidHelper.emptyGuid(), getCustomer().id, warehouseId, message);
                 } else {
-                    table = SalesQueries.searchReturnOrder(GuidHelper.empty(), getCustomer().id, message);
+                    table = SalesQueries.searchReturnOrder(GuidHelper.emptyGuid(), getCustomer().id, message);
                 }
                 for (Row temRow : table.rows) {
                     String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "[" + temRow.getString(temRow.table.getFieldIndex("hhbh")) + "]--\u5269\u4f59"
@@ -1012,7 +1012,7 @@ public class SalesCartFragment extends BaseFragment {
                     temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                 }
             } else {
-                table = SalesQueries.searchReturnStock(message, getCustomer().id, UserSession.yxfkc);
+                table = SalesQueries.searchReturnStock(message, getCustomer().id, UserSession.isSalesmanMode);
                 for (Row temRow : table.rows) {
                     String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "--\u5269\u4f59"
                             + SalesQueries.formatLongQuantityThreeUnits(temRow.getInt(temRow.table.getFieldIndex("XSQuantity")), temRow.getInt(temRow.table.getFieldIndex("ProductConvertRate")),
@@ -1022,10 +1022,10 @@ public class SalesCartFragment extends BaseFragment {
                 }
             }
         } else if (tab == 4) {
-            table = SalesQueries.searchReturnGoods(message, GuidHelper.empty(), GuidHelper.empty(), getCustomer().id);
+            table = SalesQueries.searchReturnGoods(message, GuidHelper.emptyGuid(), GuidHelper.empty(), getCustomer().id);
         } else {
-            table = SalesQueries.searchProducts(message, GuidHelper.empty(), GuidHelper.empty(), warehouseId,
-                    UserSession.yxfkc, false, getCustomer().id, isBatchMode);
+            table = SalesQueries.searchProducts(message, GuidHelper.emptyGuid(), GuidHelper.empty(), warehouseId,
+                    UserSession.isSalesmanMode, false, getCustomer().id, isBatchMode);
         }
         return table;
     }
@@ -1078,10 +1078,10 @@ public class SalesCartFragment extends BaseFragment {
         UUID customerId = getCustomer().id;
         UUID warehouse = this.warehouseId;
         int tab = tabIndex;
-        Table table = SalesQueries.loadTabCategories(customerId, warehouse, tab, UserSession.yxfkc || tab == 4, false, UserSession.qyxnk);
+        Table table = SalesQueries.loadTabCategories(customerId, warehouse, tab, UserSession.isSalesmanMode || tab == 4, false, UserSession.isDownloadBusy);
         selectedPosition = -1;
         ProductCategoryAdapter adapter = this.categoryAdapter;
-        adapter.selectedIndex = 0;
+        adapter.selectedPosition = 0;
         adapter.table = table;
         adapter.clear();
         adapter.addAll(table.rows);
@@ -1090,7 +1090,7 @@ public class SalesCartFragment extends BaseFragment {
         if (item != null) {
             categoryId = item.getUuid(item.table.getFieldIndex("id"));
         }
-        promotionId = GuidHelper.empty();
+        promotionId = GuidHelper.emptyGuid();
         sendRefresh();
     }
 
@@ -1124,7 +1124,7 @@ public class SalesCartFragment extends BaseFragment {
                 "ORDER BY a.LX, a.KSRQ ";
         Table cxTable = DbUtils.query(
                 sql,
-                new String[] { cus.id.toString(), cus.categoryId.toString(), DateUtils.todayText(), DateUtils.todayText(), cpid.toString()}
+                new String[] { cus.id.toString(), cus.categoryId.toString(), DateUtils.getTodayString(), DateUtils.todayText(), cpid.toString()}
         ).getTable(0);
         if (cxTable.getRowCount() > 0) {
             ChooseCxDialog cxDialog = new ChooseCxDialog();
@@ -1140,7 +1140,7 @@ public class SalesCartFragment extends BaseFragment {
                         adapter = SalesCartFragment.this.categoryAdapter;
                         index = 4;
                     }
-                    adapter.selectedIndex = index;
+                    adapter.selectedPosition = index;
                     SalesCartFragment fragment = SalesCartFragment.this;
                     fragment.categoryId = AppConfig.uuidAlpha;
                     fragment.promotionId = row.getUuid(row.table.getFieldIndex("id"));
@@ -1166,7 +1166,7 @@ public class SalesCartFragment extends BaseFragment {
             detailAdapter.warehouseId = warehouseId;
             detailAdapter.cartMode = false;
             detailAdapter.singleUnitMode = singleUnitSale;
-            if (promotionId.equals(GuidHelper.empty()) && categoryId.equals(GuidHelper.empty())) {
+            if (promotionId.equals(GuidHelper.emptyGuid()) && categoryId.equals(GuidHelper.empty())) {
                 Table table = new Table();
                 DelayBindRecyclerView.DataAdapter adapter = detailAdapter;
                 adapter.table = table;
@@ -1179,7 +1179,7 @@ public class SalesCartFragment extends BaseFragment {
                 return;
             }
             updateCartIcon();
-            if (categoryId.compareTo(AppConfig.uuidAlpha) == 0 && promotionId.compareTo(GuidHelper.empty()) != 0) { //选择了促销类别
+            if (categoryId.compareTo(AppConfig.uuidAlpha) == 0 && promotionId.compareTo(GuidHelper.emptyGuid()) != 0) { //选择了促销类别
                 Table table = SalesRepository.loadPromotionProducts(warehouseId, promotionId, false, getCustomer().id);
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1211,29 +1211,29 @@ public class SalesCartFragment extends BaseFragment {
                 if (promotionId.equals(AppConfig.uuidKeySix)) {
                     Date selectedDate = DateUtils.parseDate(dateText);
                     Date nextDay = DateUtils.addDays(selectedDate, 1);
-                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), selectedDate, nextDay);
+                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.emptyGuid(), selectedDate, nextDay);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
-                if (!promotionId.equals(AppConfig.uuidKeyEight) && !promotionId.equals(GuidHelper.empty())) { //分类分页
+                if (!promotionId.equals(AppConfig.uuidKeyEight) && !promotionId.equals(GuidHelper.emptyGuid())) { //分类分页
                     Table table = SalesQueries.loadHistoryProductsByCategory(getCustomer().id, tabTypeCodes[0], promotionId);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
-                Date startDate = DateUtils.addDays(DateUtils.today(), -30);
-                Date endDate = DateUtils.addDays(DateUtils.today(), 1);
+                Date startDate = DateUtils.addDays(DateUtils.getTodayString(), -30);
+                Date endDate = DateUtils.addDays(DateUtils.getTodayString(), 1);
                 int tab = tabIndex;
                 Table table;
                 if (tab != 0 && tab != 1) {
-                    table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
+                    table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.emptyGuid(), startDate, endDate);
                 } else if (isBatchMode) {
-                    table = SalesQueries.loadBatchSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
+                    table = SalesQueries.loadBatchSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.emptyGuid(), startDate, endDate);
                 } else {
-                    table = SalesQueries.loadSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
+                    table = SalesQueries.loadSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.emptyGuid(), startDate, endDate);
                 }
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1244,38 +1244,38 @@ public class SalesCartFragment extends BaseFragment {
                 if (promotionId.equals(AppConfig.uuidKeySix)) {
                     Date selectedDate = DateUtils.parseDate(dateText);
                     Date nextDay = DateUtils.addDays(selectedDate, 1);
-                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), selectedDate, nextDay);
+                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.emptyGuid(), selectedDate, nextDay);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
-                if (!promotionId.equals(AppConfig.uuidKeyEight) && !promotionId.equals(GuidHelper.empty())) { //分类分页
+                if (!promotionId.equals(AppConfig.uuidKeyEight) && !promotionId.equals(GuidHelper.emptyGuid())) { //分类分页
                     Table table = SalesQueries.loadHistoryProductsByCategory(getCustomer().id, tabTypeCodes[tabIndex], promotionId);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
-                Date startDate = DateUtils.addDays(DateUtils.today(), -30);
-                Date endDate = DateUtils.addDays(DateUtils.today(), 1);
-                Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), startDate, endDate);
+                Date startDate = DateUtils.addDays(DateUtils.getTodayString(), -30);
+                Date endDate = DateUtils.addDays(DateUtils.getTodayString(), 1);
+                Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.emptyGuid(), startDate, endDate);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 recyclerView.setAdapter(detailAdapter);
                 return;
             }
             if (tabIndex == 2) { //还货表分页
-                UUID flbid = GuidHelper.empty();
-                UUID id = GuidHelper.empty();
-                UUID idx = GuidHelper.empty();
+                UUID flbid = GuidHelper.emptyGuid();
+                UUID id = GuidHelper.emptyGuid();
+                UUID idx = GuidHelper.emptyGuid();
                 if (!categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY)) {
                     flbid = categoryId;
                     id = promotionId;
                 }
                 Table table;
-                if (UserSession.qyxnk) {
-                    if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.empty())) {
+                if (UserSession.isDownloadBusy) {
+                    if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.emptyGuid())) {
                         idx = promotionId;
                     }
                     if (isBatchMode) {
@@ -1289,7 +1289,7 @@ public class SalesCartFragment extends BaseFragment {
                             temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                         }
                     }
-                } else if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.empty())) {
+                } else if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.emptyGuid())) {
                     Row item = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                     int saletype = item.getInt(item.table.getFieldIndex("saleType"));
                     table = SalesRepository.loadReturnProductsBySaleType(promotionId, saletype, warehouseId, getCustomer().id, isBatchMode);
@@ -1302,7 +1302,7 @@ public class SalesCartFragment extends BaseFragment {
                 return;
             }
             if (categoryId.compareTo(AppConfig.SUB_CATEGORY_GROUP) == 0) {
-                UUID loadCategid = GuidHelper.empty();
+                UUID loadCategid = GuidHelper.emptyGuid();
                 if (promoAdapter.selectedIndex >= 0) {
                     Row mainItem = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                     loadCategid = mainItem.getUuid(mainItem.table.getFieldIndex("flbid"));
@@ -1318,7 +1318,7 @@ public class SalesCartFragment extends BaseFragment {
                 if (tabIndex == 4) {
                     table = SalesQueries.loadWarehouseReturnProducts(promotionId, depotId, getCustomer().id);
                 } else {
-                    table = SalesQueries.loadWarehouseProducts(promotionId, warehouseId, UserSession.yxfkc, depotId, getCustomer().id, isBatchMode);
+                    table = SalesQueries.loadWarehouseProducts(promotionId, warehouseId, UserSession.isSalesmanMode, depotId, getCustomer().id, isBatchMode);
                 }
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1327,7 +1327,7 @@ public class SalesCartFragment extends BaseFragment {
             }
             detailAdapter.warehouseId = warehouseId;
             Table table = SalesRepository.loadProducts(categoryId, promotionId, warehouseId,
-                    UserSession.yxfkc || tabIndex == 4, isBatchMode && tabIndex != 4, getCustomer().id);
+                    UserSession.isSalesmanMode || tabIndex == 4, isBatchMode && tabIndex != 4, getCustomer().id);
             markEditedRows(table);
             detailAdapter.setData(table);
             recyclerView.setAdapter(detailAdapter);
@@ -1355,10 +1355,10 @@ public class SalesCartFragment extends BaseFragment {
                 for (int j = 0; j < groupSize && groupSize == table2.getRowCount(); j++) {
                     Row saleItem = table2.getRow(j);
                     String flbid = saleItem.getString(saleItem.table.getFieldIndex("flbid"));
-                    if (!saleItem.getUuid(saleItem.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+                    if (!saleItem.getUuid(saleItem.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
                         flbid = AppConfig.uuidAlpha.toString();
                     }
-                    if (!saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+                    if (!saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                         flbid = AppConfig.uuidTau.toString();
                     }
                     if (catId.equals(flbid) && (saleItem.getInt(saleItem.table.getFieldIndex("quantity")) > 0
@@ -1389,17 +1389,17 @@ public class SalesCartFragment extends BaseFragment {
             for (int j = 0; j < rowCount; j++) {
                 Row item = table.getRow(j);
                 if ((i == 0 || i == 1)
-                        && (item.getUuid(item.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) || item.getInt(item.table.getFieldIndex("fhlx")) != 1)) {
+                        && (item.getUuid(item.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid()) || item.getInt(item.table.getFieldIndex("fhlx")) != 1)) {
                     moneySale += item.getDouble(item.table.getFieldIndex("Amount"), 2);
                 }
                 if (i == 4) {
                     moneyRefund += item.getDouble(item.table.getFieldIndex("Amount"), 2);
                 }
-                if (!item.getUuid(item.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) && item.getInt(item.table.getFieldIndex("fhlx")) == 1) {
+                if (!item.getUuid(item.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid()) && item.getInt(item.table.getFieldIndex("fhlx")) == 1) {
                     planAmount += item.getDouble(item.table.getFieldIndex("Amount"), 2);
                 } else if (i == tabIndex) {
                     double smallQuantity;
-                    if (singleUnitSale && item.getUuid(item.table.getFieldIndex("promotionId")).equals(GuidHelper.empty())) {
+                    if (singleUnitSale && item.getUuid(item.table.getFieldIndex("promotionId")).equals(GuidHelper.emptyGuid())) {
                         packageSale += item.getDouble(item.table.getFieldIndex("dsl"), -1);
                         packageRefund += item.getDouble(item.table.getFieldIndex("zsl"), -1);
                         smallQuantity = item.getDouble(item.table.getFieldIndex("xsl"), -1);
@@ -1463,7 +1463,7 @@ public class SalesCartFragment extends BaseFragment {
     }
 
     public final void showSearchHistory() {
-        searchHistoryView.refresh();
+        searchHistoryView.loadHotKeys();
         searchHistoryLayout.setVisibility(View.VISIBLE);
     }
 
@@ -1571,7 +1571,7 @@ public class SalesCartFragment extends BaseFragment {
             row.extras.put("id", uuid);
             ProductInfo product = new ProductInfo(item.productId);
             BrandInfo brand = BrandInfo.load(product.getPpid());
-            Cursor cursor = DbUtils.rawQuery("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
+            Cursor cursor = DbUtils.rawQueryWithArgs("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
                     new String[]{product.categoryId.toString()});
             ProductCategory category = new ProductCategory();
             if (cursor.moveToNext()) {
@@ -1580,7 +1580,7 @@ public class SalesCartFragment extends BaseFragment {
                 category.name = cursor.getString(cursor.getColumnIndex("CPLBMC"));
             }
             cursor.close();
-            ReturnPlan plan = ReturnPlan.find(item.returnPlanId);
+            ReturnPlan plan = ReturnPlan.find(item.deliveryPlanId);
             row.setValue("ProductId", item.productId);
             row.values[row.table.getFieldIndex("ProductName")] = product.productName;
             row.values[row.table.getFieldIndex("ProductModel")] = product.spec;
@@ -1593,7 +1593,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setInt("SaleType", item.saleType);
             row.setInt("Quantity", item.quantity.intValue());
             row.values[row.table.getFieldIndex("XSQuantity")] = "";
-            row.set("Price", item.price);
+            row.setValue("Price", item.unitPrice);
             row.setInt("ShelfLife", product.packSize);
             row.setInt("jgjb", item.priceLevel);
             row.setValue("Amount", item.amount);
@@ -1602,20 +1602,20 @@ public class SalesCartFragment extends BaseFragment {
             row.setValue("BrandId", item.brandId);
             row.values[row.table.getFieldIndex("BrandName")] = brand.name;
             row.values[row.table.getFieldIndex("barCode")] = product.barcode;
-            row.set("PromotionID", item.promotionId);
+            row.setValue("PromotionID", item.reverseBillId);
             row.setInt("PromotionGroup", item.promotionGroup);
             row.values[row.table.getFieldIndex("IsModel")] = "0";
             row.setInt("TeamNum", item.teamNum);
             row.set("PromotionItemId", item.promotionItemId);
             row.setInt("PromotionType", item.promotionType);
-            row.set("SLJFXS", item.quantityPointRate);
-            row.set("JEJFXS", item.amountPointRate);
+            row.setValue("SLJFXS", item.quantityPointRatio);
+            row.setValue("JEJFXS", item.amountPointRatio);
             row.setValue("JF", item.points);
             row.setValue("XTDJ", item.systemPrice);
-            row.set("CKCKID", item.outWarehouseId);
+            row.setValue("CKCKID", item.warehouseId);
             row.setValue("bjlx", item.quoteType);
             row.setInt("saletype", item.saleType);
-            row.set("DDZBID", item.orderHeaderId);
+            row.setValue("DDZBID", item.orderBillId);
             row.set("DDCBID", item.orderLineId);
             row.values[row.table.getFieldIndex("isNew")] = "0";
             row.setValue("zjldwid", product.midUnitId);
@@ -1623,7 +1623,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setInt("zjhsbl", product.midUnitRatio);
             row.setValue("ZDSJ", product.minPrice);
             row.values[row.table.getFieldIndex("bz")] = "";
-            row.set("CLZDSJ", product.spareAmount);
+            row.setValue("CLZDSJ", product.spareAmount);
             row.values[row.table.getFieldIndex("hrscrq")] = DateUtils.formatDate(item.transferProduceDate);
             row.values[row.table.getFieldIndex("zjtm")] = product.midBarcode;
             row.values[row.table.getFieldIndex("dyyscrq")] = DateUtils.formatDate(item.originalProduceDate);
@@ -1635,25 +1635,25 @@ public class SalesCartFragment extends BaseFragment {
             row.setInt("xtdjjgjb", item.systemPriceLevel);
             row.setValue("sccjdj", item.factoryPrice);
             row.setInt("sccjjgjb", item.factoryPriceLevel);
-            row.set("dhcbid", item.returnOrderLineId);
+            row.setValue("dhcbid", item.exchangeId);
             row.values[row.table.getFieldIndex("hhbh")] = item.batchNo;
-            row.set("DSL", item.bigQuantity);
-            row.set("ZSL", item.midQuantity);
-            row.set("XSL", item.smallQuantity);
-            row.values[row.table.getFieldIndex("DDW")] = item.bigUnit;
-            row.values[row.table.getFieldIndex("ZDW")] = item.midUnit;
-            row.values[row.table.getFieldIndex("XDW")] = item.smallUnit;
-            row.setInt("XSDWLX", item.saleUnitType);
+            row.setValue("DSL", item.baseQuantity);
+            row.setValue("ZSL", item.mainQuantity);
+            row.setValue("XSL", item.salesQuantity);
+            row.values[row.table.getFieldIndex("DDW")] = item.baseUnit;
+            row.values[row.table.getFieldIndex("ZDW")] = item.mainUnit;
+            row.values[row.table.getFieldIndex("XDW")] = item.salesUnit;
+            row.setInt("XSDWLX", item.unitType);
             row.setValue("YWYCBJ", item.salesmanCost);
             row.setInt("MRXSDW", product.defaultSaleUnit);
             row.setInt("MRDYDW", product.defaultPrintUnit);
             row.setValue("ZGSJ", product.maxPrice);
-            row.set("clzgsj", product.clearAmount);
+            row.setValue("clzgsj", product.clearAmount);
             row.setInt("spsx", product.sortOrder);
             row.setInt("sfxsnxgjg", product.saleMode);
             row.setInt("sfthnxgjg", product.discountMode);
             row.setInt("XSLX", item.consignmentType);//销售类型
-            row.set("fhjhid", item.returnPlanId);//返还计划ID
+            row.setValue("fhjhid", item.deliveryPlanId);//返还计划ID
             if (plan != null) {
                 row.setInt("fhlx", plan.returnType);
             } else {
@@ -1669,8 +1669,8 @@ public class SalesCartFragment extends BaseFragment {
         if (type != 1) {
             return UserSession.defaultWarehouseId;
         }
-        if (UserSession.qyxnk && !UserSession.clkid.equals(GuidHelper.empty())) {
-            return UserSession.clkid;
+        if (UserSession.isDownloadBusy && !UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
+            return UserSession.salesmanId;
         }
         return UserSession.defaultWarehouseId;
     }
@@ -1772,7 +1772,7 @@ public class SalesCartFragment extends BaseFragment {
         for (int j = 0; j < this.categoryAdapter.getCount(); j++) {
             Row item = this.categoryAdapter.getItem(j);
             if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.uuidEpsilon) == 0) {
-                this.categoryAdapter.selectedIndex = j;
+                this.categoryAdapter.selectedPosition = j;
                 break;
             }
         }
@@ -1780,7 +1780,7 @@ public class SalesCartFragment extends BaseFragment {
         detailAdapter.cartMode = false;
         updateCartIcon();
         ProductCategoryAdapter adapter = this.categoryAdapter;
-        adapter.title = "1";
+        adapter.selectedName = "1";
         adapter.notifyDataSetChanged();
         markEditedRows(table);
         DelayBindRecyclerView.DataAdapter details = detailAdapter;
@@ -1816,7 +1816,7 @@ public class SalesCartFragment extends BaseFragment {
         int quantity = row.getInt(row.table.getFieldIndex("quantity"));
         BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
         ReturnPlan plan = ReturnPlan.find(row.getUuid(row.table.getFieldIndex("fhjhid")));
-        if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty())) {
+        if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
             Agreement agreement;
             try {
                 agreement = Agreement.load(plan.agreementId);
@@ -1827,7 +1827,7 @@ public class SalesCartFragment extends BaseFragment {
                 handler.sendEmptyMessage(3);
                 return false;
             }
-            if (!agreement.reversalId.equals(GuidHelper.empty())) {
+            if (!agreement.reversalId.equals(GuidHelper.emptyGuid())) {
                 UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                         + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month
                         + "\uff0c\u5176\u534f\u8bae\u5df2\u7ecf\u7ea2\u51b2\uff0c\u65e0\u6cd5\u534f\u8bae\u8fd4\u56de\u3002\n");
@@ -1840,7 +1840,7 @@ public class SalesCartFragment extends BaseFragment {
                 object.put("fhsl", quantity);
                 object.put("fhje", amount);
                 String body = DesUtils.encrypt(object.toString(), "CHANGEME");
-                ApiResult result = new RemoteApi().call("check_clxy_fhjh_status", body);
+                Settings2 result = new RemoteApi().call("check_clxy_fhjh_status", body);
                 if (result != null && result.code == -1) {
                     UiHelper.showMessage(getActivity(),
                             String.format("%s,\u8fd4\u8fd8\u8ba1\u5212\uff1a%s, \u8fd4\u8fd8\u5931\u8d25\uff0c%s",
@@ -1854,7 +1854,7 @@ public class SalesCartFragment extends BaseFragment {
                 ex.printStackTrace();
             }
         }
-        if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) && row.getInt(row.table.getFieldIndex("fhlx")) == 3
+        if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid()) && row.getInt(row.table.getFieldIndex("fhlx")) == 3
                 && plan.remainingQuantity.intValue() < quantity) {
             ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("productid")));
             UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
@@ -1864,7 +1864,7 @@ public class SalesCartFragment extends BaseFragment {
             handler.sendEmptyMessage(3);
             return false;
         }
-        if (row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.empty()) || row.getInt(row.table.getFieldIndex("fhlx")) != 1
+        if (row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid()) || row.getInt(row.table.getFieldIndex("fhlx")) != 1
                 || plan.remainingAmount.compareTo(amount) >= 0) {
             return true;
         }
@@ -1886,19 +1886,19 @@ public class SalesCartFragment extends BaseFragment {
         if (bill == null) {
             return;
         }
-        singleUnitSale = UserSession.isSingleUnitCustomer(bill.getUuid(bill.table.getFieldIndex("KHID")));
+        singleUnitSale = UserSession.isDdwxsEnabled(bill.getUuid(bill.table.getFieldIndex("KHID")));
         List<Row> rowsInfo = SalesQueries.queryVoucherLines(billId, true, 1).rows;
         List<Row> newRow = new ArrayList<>();
         // 合并同一促销的相同产品
         while (rowsInfo.size() > 0) {
             Row row = rowsInfo.remove(0);
             newRow.add(row);
-            if (row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())) {
+            if (row.getUuid(row.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())) {
                 continue;
             }
             for (int j = rowsInfo.size() - 1; j >= 0; j--) {
                 Row r1 = rowsInfo.get(j);
-                if (row != r1 && !r1.getUuid(r1.table.getFieldIndex("PromotionID")).equals(GuidHelper.empty())
+                if (row != r1 && !r1.getUuid(r1.table.getFieldIndex("PromotionID")).equals(GuidHelper.emptyGuid())
                         && row.getUuid(row.table.getFieldIndex("PromotionID")).equals(r1.getUuid(r1.table.getFieldIndex("PromotionID")))
                         && row.getUuid(row.table.getFieldIndex("productid")).equals(r1.getUuid(r1.table.getFieldIndex("productid")))
                         && row.getInt(row.table.getFieldIndex("TeamNum")) == r1.getInt(r1.table.getFieldIndex("TeamNum"))
@@ -1925,10 +1925,10 @@ public class SalesCartFragment extends BaseFragment {
                 continue;
             }
             UUID promoId = temp.getUuid(temp.table.getFieldIndex("PromotionID"));
-            if (promoId.compareTo(GuidHelper.empty()) != 0) {
+            if (promoId.compareTo(GuidHelper.emptyGuid()) != 0) {
                 if (!SalesQueries.isCxzbValid(promoId)) {
                     //将无效的促销清空
-                    temp.set("PromotionID", GuidHelper.empty());
+                    temp.setValue("PromotionID", GuidHelper.emptyGuid());
                     temp.setInt("promotionGroup", 0);
                 } else {
                     PromotionItem item = new PromotionItem();
@@ -1963,7 +1963,7 @@ public class SalesCartFragment extends BaseFragment {
                 target.addRow(copy);
             } else {
                 if (set == 2) {
-                    if (UserSession.qyxnk) {
+                    if (UserSession.isDownloadBusy) {
                         Row row = SalesQueries.findReturnOrderBatch(temp.getUuid(temp.table.getFieldIndex("dhcbid")));
                         if (row != null) {
                             String ss = temp.getString(temp.table.getFieldIndex("ProductName")) + "[" + row.getString(row.table.getFieldIndex("hhbh"))
@@ -2002,7 +2002,7 @@ public class SalesCartFragment extends BaseFragment {
     public void onTabChanged(RadioGroup group, int checkedId) {
         int oldTab = tabIndex;
         int newTab = tabIndex = d.t.b0.a(tabGroup);
-        boolean virtualEnabled = UserSession.qyxnk;
+        boolean virtualEnabled = UserSession.isDownloadBusy;
         boolean canContinue = false;
         if (!virtualEnabled && newTab == 1) {
             d.t.b0.a(tabGroup, oldTab);
@@ -2014,7 +2014,7 @@ public class SalesCartFragment extends BaseFragment {
             d.t.b0.a(tabGroup, 4);
             return;
         }
-        categoryAdapter.title = "";
+        categoryAdapter.selectedName = "";
         if (tabIndex == 2) {
             clearButton.setVisibility(View.VISIBLE);
             clearText.setVisibility(View.VISIBLE);
@@ -2083,10 +2083,10 @@ public class SalesCartFragment extends BaseFragment {
                 warehouseId = UserSession.defaultWarehouseId;
                 break;
             case 1:
-                if (!UserSession.qyxnk || UserSession.clkid.equals(GuidHelper.empty())) {
+                if (!UserSession.isDownloadBusy || UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
                     warehouseId = UserSession.defaultWarehouseId;
                 } else {
-                    warehouseId = UserSession.clkid;
+                    warehouseId = UserSession.salesmanId;
                 }
                 break;
             case 2:
@@ -2094,10 +2094,10 @@ public class SalesCartFragment extends BaseFragment {
                 warehouseId = UserSession.defaultWarehouseId;
                 break;
             case 4:
-                if (!UserSession.qyxnk || UserSession.thkid.equals(GuidHelper.empty())) {
+                if (!UserSession.isDownloadBusy || UserSession.divisionId.equals(GuidHelper.emptyGuid())) {
                     warehouseId = UserSession.defaultWarehouseId;
                 } else {
-                    warehouseId = UserSession.clkid;
+                    warehouseId = UserSession.salesmanId;
                 }
                 break;
         }
@@ -2117,7 +2117,7 @@ public class SalesCartFragment extends BaseFragment {
             return;
         }
         promotionId = itemId;
-        categoryAdapter.title = curPromo.getString(curPromo.table.getFieldIndex("CPLBMC"));
+        categoryAdapter.selectedName = curPromo.getString(curPromo.table.getFieldIndex("CPLBMC"));
         categoryAdapter.notifyDataSetChanged();
         ProductAdapter2 adapter = promoAdapter;
         adapter.selectedIndex = position;
@@ -2153,10 +2153,10 @@ public class SalesCartFragment extends BaseFragment {
         if (unit != 1) {
             if (unit == 2) {
                 StringBuilder priceBuilder = new StringBuilder();
-                ValueHelper.appendUnitPrice(price, midRate, 2, 4, priceBuilder);
+                ValueHelper.appendMultiplied(price, midRate, 2, 4, priceBuilder);
                 priceText = priceBuilder.append("/").append(row.getString(row.table.getFieldIndex("zjldw"))).toString();
                 StringBuilder limitBuilder = new StringBuilder();
-                ValueHelper.appendUnitPrice(limitPrice, midRate, 2, 4, limitBuilder);
+                ValueHelper.appendMultiplied(limitPrice, midRate, 2, 4, limitBuilder);
                 limitText = limitBuilder.append("/").append(row.getString(row.table.getFieldIndex("zjldw"))).toString();
             } else {
                 priceText = price.setScale(2, 4).stripTrailingZeros().toPlainString() + "/"
@@ -2166,10 +2166,10 @@ public class SalesCartFragment extends BaseFragment {
             }
         } else {
             StringBuilder priceBuilder = new StringBuilder();
-            ValueHelper.appendUnitPrice(price, convertRate, 2, 4, priceBuilder);
+            ValueHelper.appendMultiplied(price, convertRate, 2, 4, priceBuilder);
             priceText = priceBuilder.append("/").append(row.getString(row.table.getFieldIndex("productbigunitname"))).toString();
             StringBuilder limitBuilder = new StringBuilder();
-            ValueHelper.appendUnitPrice(limitPrice, convertRate, 2, 4, limitBuilder);
+            ValueHelper.appendMultiplied(limitPrice, convertRate, 2, 4, limitBuilder);
             limitBuilder.append("/");
             limitText = limitBuilder.append(row.getString(row.table.getFieldIndex("productbigunitname"))).toString();
         }

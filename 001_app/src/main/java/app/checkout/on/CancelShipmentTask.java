@@ -1,8 +1,5 @@
 package app.checkout.on;
 
-import f.g.b.n;
-import f.g.b.s;
-import f.g.b.v;
 import app.data.Row;
 import app.data.Table;
 import app.net.Settings2;
@@ -19,6 +16,7 @@ import java.util.Date;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableEmitter;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 
 public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
     public final DeliveryOrderFragment fragment;
@@ -33,7 +31,7 @@ public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
     public void subscribe(ObservableEmitter<Integer> emitter) {
         Date orderDate = params.getDate(
             params.table.getFieldIndex("rq"));
-        Table localOrders = ((DeliveryOrderFragment)fragment).queryCustomerOrders(
+        Table localOrders = fragment.queryCustomerOrders(
             params.getUuid(params.table.getFieldIndex("id")), orderDate);
 
         if (localOrders.getRowCount() == 0) {
@@ -42,14 +40,14 @@ public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
         }
 
         // 构建订单ID列表并提交取消请求
-        t serverParams = new t();
-        n orderIds = new n();
+        JsonObject serverParams = new JsonObject();
+        JsonArray orderIds = new JsonArray();
         for (Row localOrder : localOrders.rows) {
             String orderId = localOrder.getString(
                 localOrder.table.getFieldIndex("ID"));
-            orderIds.a.add(orderId == null ? s.a : new v(orderId));
+            orderIds.add(orderId);
         }
-        serverParams.a("ddzbids", orderIds);
+        serverParams.add("ddzbids", orderIds);
         Settings2 settings2 = ValueHelper.createQuery("api_XSDD_cheXiaoPeihuo", DesUtils.encrypt(serverParams.toString(), "CHANGEME"));
         if (settings2.code == 0) {
             // 取消成功，处理本地订单
@@ -69,7 +67,7 @@ public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
                         "'");
                 }
             } catch (Exception ex) {
-                SalesQueries.writeLog(ValueHelper.concat("后台撤销配货成功，终端撤销配货时出错！ddzbid=", debugOrderId),
+                SalesQueries.writeLog(ValueHelper.concatStrings("后台撤销配货成功，终端撤销配货时出错！ddzbid=", debugOrderId),
                     ex.getMessage());
             }
             emitter.onNext(1);

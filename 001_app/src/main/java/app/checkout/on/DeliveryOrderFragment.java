@@ -339,14 +339,14 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     }
 
     public final boolean checkOrderStatus(final Settings2 ret, final Row row) {
-        if (ret.getCode() < 0)
+        if (ret.code < 0)
             return false;
-        if (ret.getCode() == 1) {
+        if (ret.code == 1) {
             showDeliveryCheck(1, row, "订单，后台重新进行了配货，本次无法完成配货，重新数据下载后再试！");
             return false;
         }
-        if (ret.getCode() == 0) {
-            int status = ConvertUtils.toInt(ret.getRemark());
+        if (ret.code == 0) {
+            int status = ConvertUtils.toInt(ret.remark);
             if (status < 104) {
                 showDeliveryCheck(2, row, "订单，后台已经撤销了配送，不能进行配送");
                 return false;
@@ -382,7 +382,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
                                     Settings2 orderResult = repo.fetchOrderInfo(ConvertUtils.toUuid(reference.billId));
 
                                     // 2. Parse the source data.
-                                    SalesOrder order = repo.parseSalesOrder(orderResult.getSource());
+                                    SalesOrder order = repo.parseSalesOrder(orderResult.source);
 
                                     // 3. Validation & Routing.
                                     if (order.orderState.code <= 103) {
@@ -488,6 +488,17 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         } else {
             UiHelper.showMessage(activity, "当前订单已修改!");
         }
+    }
+
+    /**
+     * The lift's undelivered orders (state 104, not voided) of one customer on the day of orderDate.
+     */
+    public final Table queryCustomerOrders(UUID customerId, Date orderDate) {
+        ResultSet resultSet = DbUtils.queryHelper("SELECT * FROM XS_DDZB WHERE KHID = ? AND ZT = 104 AND SFZF = 0 and rq >= ? and rq < ? ", new String[]{
+                customerId.toString(),
+                DateUtils.formatDate(orderDate),
+                DateUtils.formatDate(DateUtils.addDays(orderDate, 1))});
+        return resultSet.getTable(0);
     }
 
     public void checkAndReload() {
@@ -1048,12 +1059,12 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
             Settings2 ret = archiveDownloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(json, "YOUR_KEY"));
 
-            if (ret.getCode() != 0) {
-                UiHelper.showToast("在线加载订单失败：" + ret.getName());
+            if (ret.code != 0) {
+                UiHelper.showToast("在线加载订单失败：" + ret.name);
             } else {
 
                 downSuccess = true;
-                resultSet = ret.getSource();
+                resultSet = ret.source;
             }
 
         } catch (UnknownHostException | ConnectException | ExecutionException e) {
@@ -1067,7 +1078,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
 
 
         if (!downSuccess) {
-            Table productTable = SalesQueries.loadOrderLines2(orderId);
+            Table productTable = SalesQueries.loadOrderLines(orderId);
             resultSet.addTable(productTable);
         }
 
@@ -1296,7 +1307,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         if (badge == null) {
             badge = new BadgeView(getActivity(), actionButton);
             badge.setBadgeBackgroundColor(Color.parseColor("#ff7d4a"));
-            badge.setTextSize(DimenUtil.getDimenSize(getActivity(), R.dimen.badge_size));
+            badge.setTextSize(DimenUtil.getDimension(getActivity(), R.dimen.badge_size));
             badge.setBadgePosition(6);
         }
         if (number > 0) {

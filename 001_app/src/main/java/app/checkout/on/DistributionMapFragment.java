@@ -35,7 +35,6 @@ import com.ixrilor.fenxiao.activity.NaviActivity;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import d.t.b0;
-import d.t.q;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
@@ -72,6 +71,10 @@ import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import androidx.core.content.ContextCompat;
+import androidx.transition.Fade;
+import androidx.transition.Slide;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 /**
  * 配送任务地图
@@ -572,13 +575,13 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
         // Slides the list out and fades the navi icon over 200 ms. Returns early when the list is
         // already hidden, so repeated map clicks do nothing.
         if (orderList != null && orderList.getVisibility() != View.GONE) {
-            d.t.s transitionSet = new d.t.s();
-            transitionSet.a(new d.t.l(Gravity.START));
-            transitionSet.a(new d.t.c_2());
-            transitionSet.a_5(orderList);
-            transitionSet.a_5(naviIcon);
-            transitionSet.a_6(200L);
-            q.a(mapContainer, transitionSet);
+            TransitionSet transitionSet = new TransitionSet();
+            transitionSet.addTransition(new Slide(Gravity.START));
+            transitionSet.addTransition(new Fade());
+            transitionSet.addTarget(orderList);
+            transitionSet.addTarget(naviIcon);
+            transitionSet.setDuration(200L);
+            TransitionManager.beginDelayedTransition(mapContainer, transitionSet);
             orderList.setVisibility(View.GONE);
         }
     }

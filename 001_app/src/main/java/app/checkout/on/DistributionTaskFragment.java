@@ -66,7 +66,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
     public final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            location = AppConfig.currentLocation;
+            location = AppConfig.cachedSettingsA;
             if (intent != null && intent.hasExtra("location")) {
                 location = (LocationInfo) intent.getSerializableExtra("location");
             }
@@ -280,8 +280,8 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                             UUID id = ValueHelper.currentUuid();
                             String keyword = ValueHelper.trimmedChangedText(searchInput);
                             ContentValues v1 = new ContentValues();
-                            ValueHelper.setUuidValues(id, v1, "id", "lx", "khcx_ps");
-                            ValueHelper.setValuesWithTime(v1, "gjz", keyword, "gxsj");
+                            ValueHelper.putUuidValues(id, v1, "id", "lx", "khcx_ps");
+                            ValueHelper.putValuesWithTime(v1, "gjz", keyword, "gxsj");
                             v1.put("sypl", "1");
                             DbUtils.insert("xs_searchHistory", v1);
                         } else {
@@ -405,7 +405,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
         filterHolder = headerView;
         orderList.addHeaderView(headerView);
 
-        location = AppConfig.currentLocation;
+        location = AppConfig.cachedSettingsA;
         selectedCallback = new DeliveryOrderSubmitter(this);
         adapter.callback = (ItemActions.Callback) selectedCallback;
 

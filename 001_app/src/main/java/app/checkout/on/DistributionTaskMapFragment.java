@@ -13,11 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrilor.fenxiao.R;
 
-import FragmentActivity;
-import d.r.d.n;
-import d.t.l;
-import d.t.q;
-import d.t.s;
 
 import app.adapter.BaseAdapter2;
 import app.adapter.DistributionTaskAdapter;
@@ -29,6 +24,11 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.transition.Fade;
+import androidx.transition.Slide;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 
 public final class DistributionTaskMapFragment extends DistributionMapFragment
@@ -121,15 +121,15 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
                         mapFragment.orderList.setLayoutManager(layoutManager);
                         mapFragment.orderList.setAdapter(mapFragment.orderSource);
                     } else {
-                        final s transitionSet = new s();
+                        final TransitionSet transitionSet = new TransitionSet();
                         // Slide and second transition over the list and icon, 200 ms long; it must
                         // be started before the visibility change so the change is animated.
-                        transitionSet.a(new l(8388611)).a(new d.t.c_2())
-                                .a_5(mapFragment.orderList)
-                                .a_5(mapFragment.naviIcon).a_6(200L);
+                        transitionSet.addTransition(new Slide(8388611)).addTransition(new Fade())
+                                .addTarget(mapFragment.orderList)
+                                .addTarget(mapFragment.naviIcon).setDuration(200L);
 
                         // 动画
-                        q.a(mapFragment.mapContainer, transitionSet);
+                        TransitionManager.beginDelayedTransition(mapFragment.mapContainer, transitionSet);
 
                         if (mapFragment.orderList.getVisibility() == View.GONE) {
                             mapFragment.orderList.setVisibility(View.VISIBLE);
@@ -138,11 +138,11 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
                             // the current records before the adapter table is swapped, so only
                             // changed rows are updated.
                             if (mapFragment.orderRecords != null) {
-                                n.c_2 differResult =
-                                        n.a(new TaskListDiffCallback(mapFragment, table2), false);
+                                DiffUtil.DiffResult differResult =
+                                        DiffUtil.calculateDiff(new OrderDiffCallback(mapFragment, table2), false);
                                 BaseAdapter2 adapter2 = mapFragment.orderSource;
                                 adapter2.table = mapFragment.orderRecords;
-                                differResult.a(adapter2);
+                                differResult.dispatchUpdatesTo(adapter2);
                             }
                         } else {
                             mapFragment.orderList.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import app.data.ResultSet;
 import app.ui.dialog.ConfirmDialog;
 import app.util2.DeliveryTask;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
 
     // 成员变量
@@ -18,7 +19,7 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
 
     @Override
     public void a() {
-        UiHelper.showLoading(this.owner.activity, "配送在线监测",
+        UiUtils.showLoading(this.owner.activity, "配送在线监测",
                 "正在监测配送的订单......");
     }
 
@@ -33,7 +34,7 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
             SalesFragment.bindCartRows(owner);
         }
         catch (Exception error) {
-            UiHelper.showToast(error.getMessage());
+            UiUtils.showToast(error.getMessage());
         }
 
         UiHelper.dismissProgress();

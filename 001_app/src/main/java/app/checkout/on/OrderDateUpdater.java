@@ -1,14 +1,12 @@
 package app.checkout.on;
 
-import f.g.b.n;
-import f.g.b.s;
-import f.g.b.v;
 import app.data.Row;
 import app.data.Table;
-import app.sales.common.net.ApiResult;
-import app.sales.common.util.Crypto;
-import app.sales.common.util.DateFormats;
-import app.sales.common.util.DbHelper;
+import app.net.Settings2;
+import app.util.bind.ValueHelper;
+import app.util2.DateUtils;
+import app.util2.DbUtils;
+import app.util2.DesUtils;
 import app.util2.UiHelper;
 
 
@@ -17,6 +15,7 @@ import java.util.UUID;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableEmitter;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 
 /**
  * Sends the new delivery date for every order in the lift to the server. On success the same date
@@ -31,12 +30,12 @@ public class OrderDateUpdater implements ObservableOnSubscribe<Integer> {
     @Override
     public void subscribe(ObservableEmitter<Integer> emitter) {
         DeliveryOrderFragment owner = this.owner;
-        UUID recordId = row.getUuid(row.table.columnIndex("id"));
-        Date liftDate = row.getDate(row.table.columnIndex("rq"));
-        Table orders = DeliveryOrderFragment.loadOrders(owner, recordId, liftDate);
+        UUID recordId = row.getUuid(row.table.getFieldIndex("id"));
+        Date liftDate = row.getDate(row.table.getFieldIndex("rq"));
+        Table orders = owner.queryCustomerOrders(recordId, liftDate);
         // With no local orders an alert is shown and the emitter is never finished, so the
         // subscriber gets no value and no end.
-        if (orders.rowCount() == 0) {
+        if (orders.getRowCount() == 0) {
             UiHelper.showMessage(
                     owner.activity,
                     "请重新数据下载后再修改订单！", new Object[0]);
@@ -44,20 +43,20 @@ public class OrderDateUpdater implements ObservableOnSubscribe<Integer> {
             return;
         }
 
-        t root = new t();
-        n ids = new n();
+        JsonObject root = new JsonObject();
+        JsonArray ids = new JsonArray();
         for (Row order : orders.rows) {
-            String id = order.getString(order.table.columnIndex("id"));
+            String id = order.getString(order.table.getFieldIndex("id"));
             // Null ids are sent as JSON null so the array keeps one entry per order.
-            ids.a.add(id == null ? s.a : new v(id));
+            ids.add(id);
         }
 
-        root.a("ddzbids", ids);
-        root.a("fhrq", root.a((Object) DateFormats.toDateText(this.date)));
+        root.add("ddzbids", ids);
+        root.addProperty("fhrq", DateUtils.formatDate(this.date));
 
         // The request body is the encrypted JSON, with "ddzbids" as the id array and "fhrq" as the
         // date text.
-        ApiResult result = f.d.a.a.a.b("api_XSDD_zheRiPeiSong", Crypto.encrypt(root.toString(), "CHANGEME"));
+        Settings2 result = ValueHelper.createQuery("api_XSDD_zheRiPeiSong", DesUtils.encrypt(root.toString(), "CHANGEME"));
         // The local rows are changed only after the server returns code 0. Any other code is sent
         // as an error carrying the server message.
         if (result.code == 0)
@@ -66,12 +65,12 @@ public class OrderDateUpdater implements ObservableOnSubscribe<Integer> {
             for (Row order : orders.rows)
             {
                 String command = "update xs_ddzb set rq = '"
-                        + DateFormats.toDateText(this.date)
-                        + "' where id = '" + order.getString(order.table.columnIndex("ID"))
+                        + DateUtils.formatDate(this.date)
+                        + "' where id = '" + order.getString(order.table.getFieldIndex("ID"))
                         + "'";
                 // Each order is updated with its own statement, so a failure partway leaves
                 // earlier rows already changed.
-                DbHelper.execute(command);
+                DbUtils.execute(command);
             }
             ObservableEmitter<Integer> createEmitter = emitter;
             createEmitter.onNext(1);
@@ -79,7 +78,7 @@ public class OrderDateUpdater implements ObservableOnSubscribe<Integer> {
         }
         else
         {
-            emitter.onError(new Throwable(result.message));
+            emitter.onError(new Throwable(result.name));
         }
     }
 

@@ -1,13 +1,13 @@
 package app.checkout.on;
 
-import d.r.d.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.data.Row;
 import app.data.Table;
 
 import java.util.UUID;
 
-public class OrderDiffCallback extends n.b {
+public class OrderDiffCallback extends DiffUtil.Callback {
     public final DistributionMapFragment fragment;
     public final Table oldItems;
 
@@ -18,24 +18,24 @@ public class OrderDiffCallback extends n.b {
 
     // 界面当前订单记录数
     @Override
-    public int a() {
+    public int getNewListSize() {
         return fragment.orderRecords.getRowCount();
     }
 
     // 传入订单表的记录数
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return true;
     }
 
     @Override
-    public int b() {
+    public int getOldListSize() {
         return this.oldItems.getRowCount();
     }
 
     // 按 ddzbid 判断是否同一订单
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Row old = this.oldItems.rows.get(oldItemPosition);
         UUID oldID = old.getUuid(old.table.getFieldIndex("ddzbid"));
         Row newRow = fragment.orderRecords.rows.get(

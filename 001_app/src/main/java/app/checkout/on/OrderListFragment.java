@@ -1,5 +1,7 @@
 package app.checkout.on;
 
+import app.util.bind.ValueHelper;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -60,7 +62,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
     /**
      * 网络事件广播的过滤器
      */
-    public final IntentFilter connectivityFilter = f.d.a.a.a.a();
+    public final IntentFilter connectivityFilter = ValueHelper.newEmptyIntentFilter();
 
     /**
      * 网络事件广播器，接到信号后若尚未加载则重新加载数据
@@ -131,7 +133,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                         Table selectionTable = rowAdapter.table.clone();
                         ArrayList<Row> selectionRows = new ArrayList<Row>();
                         for (Row row : selectionTable.rows)
-                            if (row.getBoolean("isChecked") && !row.getUuid(row.table.columnIndex("ID")).equals(UuidUtil.empty()))
+                            if (row.getBoolean("isChecked") && !row.getUuid(row.table.getFieldIndex("ID")).equals(UuidUtil.empty()))
                                 selectionRows.add(row);
 
                         if (selectionRows.size() <= 0) {
@@ -181,17 +183,17 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                         // rowType 0 rows toggle their check state, stored as the string "0" or
                         // "1". Any other row type opens the detail view, which needs the Field3
                         // permission.
-                        if (row.getInt(row.table.columnIndex("rowType")) == 0) {
+                        if (row.getInt(row.table.getFieldIndex("rowType")) == 0) {
                             String value = row.getBoolean("isChecked")
                                     ? "0" : "1";
-                            row.values[row.table.columnIndex("isChecked")] = value;
+                            row.values[row.table.getFieldIndex("isChecked")] = value;
                             onRowChecked(row);
                         } else {
                             Row permission = DeliveryOrderFragment.getPermissionRow(0);
                             if (permission != null && !permission.getBoolean("Field3")) {
                                 UiHelper.showMessage("您没有查看明细的权限！", OrderListFragment.this.activity);
                             } else {
-                                showOrderDetail(row.getUuid(row.table.columnIndex("ID")));
+                                showOrderDetail(row.getUuid(row.table.getFieldIndex("ID")));
                             }
                         }
                     }
@@ -225,7 +227,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
         refreshLayout.setOnPullRefreshListener(refreshListener);
 
         /* 自定义加载更多控件 */
-        View header = f.d.a.a.a.a(refreshLayout, R.layout.system_information_load_more, null);
+        View header = ValueHelper.inflateLayoutFor(refreshLayout, R.layout.system_information_load_more, null);
         refreshLayout.setFooterView(header);
         refreshLayout.setOnPushLoadMoreListener(new LoadMoreListener(this));
         d.t.b0.a(this.dateRadioGroup, 2);

@@ -1,10 +1,10 @@
 package app.checkout.on;
 
-import app.sales.client.config.AppConfig;
-import app.sales.client.query.ProductQueries;
+import app.config.UserSession;
+import app.sales.query.SalesQueries;
 import app.data.Row;
 import app.data.Table;
-import app.sales.common.util.UuidUtil;
+import app.util2.GuidHelper;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableEmitter;
 
@@ -22,48 +22,48 @@ public class OrderListLoader implements ObservableOnSubscribe<Table> {
     public void subscribe(ObservableEmitter<Table> emitter) {
         Table results = null;
         if (fragment.currentType == 2) {
-            if (AppConfig.useExtendedQuery) {
+            if (UserSession.isDownloadBusy) {
                 if (fragment.useNewPriceRule) {
-                    results = ProductQueries.searchByWarehouse(UuidUtil.empty(), fragment.customer.name, fragment.warehouseId, keyword);
+                    results = SalesQueries.searchReturnOrderBatch(GuidHelper.emptyGuid(), fragment.customer.id, fragment.warehouseId, keyword);
                 } else {
-                    results = ProductQueries.searchByCustomer(UuidUtil.empty(), fragment.customer.name, keyword);
+                    results = SalesQueries.searchReturnOrder(GuidHelper.emptyGuid(), fragment.customer.id, keyword);
                 }
 
                 // Each product name is rewritten to show the remaining quantity in big, middle and
                 // small units. The extended query also adds the hhbh code in brackets.
                 for (Row row : results.rows) {
-                    String product = row.getString(row.table.columnIndex("ProductName"))
-                            + "[" + row.getString(row.table.columnIndex("hhbh")) + "]--剩余"
-                            + ProductQueries.formatQuantityWithUnits(row.getInt(row.table.columnIndex("XSQuantity"))
-                            , row.getInt(row.table.columnIndex("ProductConvertRate"))
-                            , row.getString(row.table.columnIndex("ProductBigUnitName"))
-                            , row.getString(row.table.columnIndex("ProductSmallUnitName"))
-                            , row.getInt(row.table.columnIndex("zjhsbl"))
-                            , row.getString(row.table.columnIndex("zjldw")));
-                    row.values[row.table.columnIndex("ProductName")] = product;
+                    String product = row.getString(row.table.getFieldIndex("ProductName"))
+                            + "[" + row.getString(row.table.getFieldIndex("hhbh")) + "]--剩余"
+                            + SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("XSQuantity"))
+                            , row.getInt(row.table.getFieldIndex("ProductConvertRate"))
+                            , row.getString(row.table.getFieldIndex("ProductBigUnitName"))
+                            , row.getString(row.table.getFieldIndex("ProductSmallUnitName"))
+                            , row.getInt(row.table.getFieldIndex("zjhsbl"))
+                            , row.getString(row.table.getFieldIndex("zjldw")));
+                    row.values[row.table.getFieldIndex("ProductName")] = product;
                 }
 
             } else {
-                results = ProductQueries.searchStock(keyword, fragment.customer.name, AppConfig.currentOption);
+                results = SalesQueries.searchReturnStock(keyword, fragment.customer.id, UserSession.isSalesmanMode);
                 for (Row row : results.rows) {
-                    String product = row.getString(row.table.columnIndex("ProductName"))
+                    String product = row.getString(row.table.getFieldIndex("ProductName"))
                             + "--剩余"
-                            + ProductQueries.formatQuantityWithUnits(row.getInt(row.table.columnIndex("XSQuantity"))
-                            , row.getInt(row.table.columnIndex("ProductConvertRate"))
-                            , row.getString(row.table.columnIndex("ProductBigUnitName"))
-                            , row.getString(row.table.columnIndex("ProductSmallUnitName"))
-                            , row.getInt(row.table.columnIndex("zjhsbl"))
-                            , row.getString(row.table.columnIndex("zjldw")));
-                    row.values[row.table.columnIndex("ProductName")] = product;
+                            + SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("XSQuantity"))
+                            , row.getInt(row.table.getFieldIndex("ProductConvertRate"))
+                            , row.getString(row.table.getFieldIndex("ProductBigUnitName"))
+                            , row.getString(row.table.getFieldIndex("ProductSmallUnitName"))
+                            , row.getInt(row.table.getFieldIndex("zjhsbl"))
+                            , row.getString(row.table.getFieldIndex("zjldw")));
+                    row.values[row.table.getFieldIndex("ProductName")] = product;
                 }
             }
         } else if (fragment.currentType == 4) {
-            results = ProductQueries.searchOrders(keyword, UuidUtil.empty(), UuidUtil.empty(), fragment.customer.name);
+            results = SalesQueries.searchReturnGoods(keyword, GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), fragment.customer.id);
         } else {
-            results = ProductQueries.searchProducts(keyword, UuidUtil.empty()
-                    , UuidUtil.empty()
+            results = SalesQueries.searchProducts(keyword, GuidHelper.emptyGuid()
+                    , GuidHelper.emptyGuid()
                     , fragment.warehouseId
-                    , AppConfig.currentOption, false, fragment.customer.name, fragment.useNewPriceRule);
+                    , UserSession.isSalesmanMode, false, fragment.customer.id, fragment.useNewPriceRule);
         }
 
         // This compares references, not text, so only the newest search string's result is

@@ -146,13 +146,13 @@ public class PendingSplitFragment extends BaseFragment {
                             rowAdapter.clear();
                         }
                     } else {
-                        String err = ValueHelper.builder("在线获取待分车数据异常：").append(response.name).toString();
+                        String err = ValueHelper.newBuilder("在线获取待分车数据异常：").append(response.name).toString();
                         showError(err);
                     }
                     break;
                 case 1:    // 加载失败
                     if (msg.obj == null) return;
-                    String tmp = ValueHelper.builder("在线获取待分车数据异常：").append(msg.obj).toString();
+                    String tmp = ValueHelper.newBuilder("在线获取待分车数据异常：").append(msg.obj).toString();
                     showError(tmp);
                     break;
                 case 2:    // 加载明细完成
@@ -180,7 +180,7 @@ public class PendingSplitFragment extends BaseFragment {
                         updateTotals();
                         hasLoaded = true;
                     } else {
-                        String err = ValueHelper.builder("在线获取待分车数据异常：").append(sresponse.name).toString();
+                        String err = ValueHelper.newBuilder("在线获取待分车数据异常：").append(sresponse.name).toString();
                         showError(err);
                     }
                     break;
@@ -211,7 +211,7 @@ public class PendingSplitFragment extends BaseFragment {
     public int selectedRadioIndex = -1;
     public CalendarPickerDialog calendarPanel = null;
     public boolean ignoreRadioChange = false;
-    public UUID selectedSalesmanId = GuidHelper.empty();
+    public UUID selectedSalesmanId = GuidHelper.emptyGuid();
     public boolean isLoading = false;
     public boolean destroyed = false;
 
@@ -223,14 +223,14 @@ public class PendingSplitFragment extends BaseFragment {
      * 按选中日期同步单选按钮；日期不匹配任何按钮时取消所有选中。
      */
     public static void syncDateRadio(PendingSplitFragment fragment) {
-        boolean isToday = DateUtils.isSameDay(fragment.selectedDate, DateUtils.today());
+        boolean isToday = DateUtils.isSameDay(fragment.selectedDate, DateUtils.getTodayString());
         if (isToday) {
             RadioButton todayBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(1);
             if (!todayBtn.isChecked()) b0.a(fragment.dateRadioGroup, 1);
-        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.today(), -1))) {
+        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.getTodayString(), -1))) {
             RadioButton yesterdayBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(0);
             if (!yesterdayBtn.isChecked()) b0.a(fragment.dateRadioGroup, 0);
-        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.today(), 1))) {
+        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.getTodayString(), 1))) {
             RadioButton tomorrowBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(2);
             if (!tomorrowBtn.isChecked()) b0.a(fragment.dateRadioGroup, 2);
         } else {
@@ -291,7 +291,7 @@ public class PendingSplitFragment extends BaseFragment {
             if (row.getInt(row.table.getFieldIndex("ddlx")) == OrderType2.ZDTHDD.code
                     || !row.getBoolean("isChecked"))
                 continue;
-            if (row.getUuid(row.table.getFieldIndex("ID")).equals(GuidHelper.empty()))
+            if (row.getUuid(row.table.getFieldIndex("ID")).equals(GuidHelper.emptyGuid()))
                 continue;
             selectedVolume = selectedVolume.add(row.getDecimal(row.table.getFieldIndex("cprj"), -1));    // 总体积
             selectedWeight = selectedWeight.add(row.getDecimal(row.table.getFieldIndex("cpzl"), -1).divide(BigDecimal.valueOf(1000), 3, BigDecimal.ROUND_HALF_UP));   // 总重量
@@ -329,16 +329,16 @@ public class PendingSplitFragment extends BaseFragment {
             isLoading = true;
             List<Map<String, String>> itemParams = new ArrayList<>();
             Map<String, String> item = new HashMap<>();
-            item.put("ksrq", DateUtils.format(selectedDate));
-            item.put("jsrq", DateUtils.format(selectedDate));
+            item.put("ksrq", DateUtils.formatDate(selectedDate));
+            item.put("jsrq", DateUtils.formatDate(selectedDate));
             item.put("yhid", UserSession.userId.toString());
-            ValueHelper.putUuidAndAdd(UserSession.loginUserId, item, "clid", itemParams, item);
+            ValueHelper.putUuidMapAndList(UserSession.loginUserId, item, "clid", itemParams, item);
             String jsonStr = b0.a(itemParams);
             Message msg = uiHandler.obtainMessage();
             try {
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-                    Settings2 sresponse = archiveDownloader.post("ps_query_pdywy_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
+                    Settings2 sresponse = archiveDownloader.postRequest("ps_query_pdywy_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
                     msg.what = 0;
                     msg.obj = sresponse;
                     msg.sendToTarget();
@@ -402,8 +402,8 @@ public class PendingSplitFragment extends BaseFragment {
             isLoading = true;
             List<Map<String, String>> itemParams = new ArrayList<>();
             Map<String, String> item = new HashMap<>();
-            item.put("ksrq", DateUtils.format(selectedDate));
-            item.put("jsrq", DateUtils.format(selectedDate));
+            item.put("ksrq", DateUtils.formatDate(selectedDate));
+            item.put("jsrq", DateUtils.formatDate(selectedDate));
             item.put("ywyid", ywyid.toString());
             item.put("yhid", UserSession.userId.toString());
             item.put("clid", UserSession.loginUserId.toString());
@@ -415,7 +415,7 @@ public class PendingSplitFragment extends BaseFragment {
             try {
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-                    Settings2 sresponse = archiveDownloader.post("ps_query_dfpdd_page_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
+                    Settings2 sresponse = archiveDownloader.postRequest("ps_query_dfpdd_page_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
                     msg.what = 2;
                     msg.obj = sresponse;
                     Bundle bundle = new Bundle();
@@ -469,15 +469,15 @@ public class PendingSplitFragment extends BaseFragment {
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
             List<Map<String, String>> params = new ArrayList<>();
             Map<String, String> item = new HashMap<>();
-            item.put("ksrq", DateUtils.format(fromDate));
-            item.put("jsrq", DateUtils.format(toDate));
+            item.put("ksrq", DateUtils.formatDate(fromDate));
+            item.put("jsrq", DateUtils.formatDate(toDate));
             item.put("yhid", UserSession.userId.toString());
             item.put("clid", UserSession.loginUserId.toString());
             params.add(item);
             String jsonStr = b0.a(params);
             String en = DesUtils.encrypt(jsonStr, "CHANGEME");
             try {
-                Settings2 response = archiveDownloader.post("ps_query_dfcdd_rq_list", en);
+                Settings2 response = archiveDownloader.postRequest("ps_query_dfcdd_rq_list", en);
                 if (response.code == 0) {
                     ResultSet dataSet = response.source;
                     if (dataSet.getTableCount() > 0 && dataSet.getTable(0).getRowCount() > 0) {
@@ -503,7 +503,7 @@ public class PendingSplitFragment extends BaseFragment {
         UUID ordId = row.getUuid(row.table.getFieldIndex("ID"));
         Table table = rowAdapter.data;
         boolean checked = row.getBoolean("isChecked");
-        if (ordId.equals(GuidHelper.empty())) {
+        if (ordId.equals(GuidHelper.emptyGuid())) {
             // 更新同一业务员下所有行的选中状态
             for (Row row2 : table.rows) {
                 if (!row2.getUuid(row2.table.getFieldIndex("ywyid")).equals(row.getUuid(row.table.getFieldIndex("ywyid"))))
@@ -523,7 +523,7 @@ public class PendingSplitFragment extends BaseFragment {
                 if (!row2.getUuid(row2.table.getFieldIndex("ywyid")).equals(salesmanId))
                     continue;
                 UUID ordId2 = row2.getUuid(row2.table.getFieldIndex("ID"));
-                if (ordId2.equals(GuidHelper.empty())) {
+                if (ordId2.equals(GuidHelper.emptyGuid())) {
                     hasSelf = row2.getBoolean("isChecked");
                     parent = row2;
                     continue;
@@ -548,11 +548,11 @@ public class PendingSplitFragment extends BaseFragment {
         UiHelper.showLoading(activity, "提示", "正在加载订单明细...");
         Map<String, String> paramMap = new HashMap<>();
         List<Map<String, String>> requests = new ArrayList<>();
-        ValueHelper.putUuidAndAdd(ordId, paramMap, "ddzbid", requests, paramMap);
+        ValueHelper.putUuidMapAndList(ordId, paramMap, "ddzbid", requests, paramMap);
         String rawJson = b0.a(requests);
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
-            Settings2 response = downloader.post("get_xs_ddzb_info", DesUtils.encrypt(rawJson, "CHANGEME"));
+            Settings2 response = downloader.postRequest("get_xs_ddzb_info", DesUtils.encrypt(rawJson, "CHANGEME"));
             if (response.code == 0) {
                 OrderEditFragment editFragment = OrderEditFragment.newInstance();
                 editFragment.orderData = response.source;
@@ -592,18 +592,18 @@ public class PendingSplitFragment extends BaseFragment {
         switch (selectedRadioIndex) {
             case 0:
                 // 昨天
-                selectedDate = DateUtils.addDays(DateUtils.today(), -1);
+                selectedDate = DateUtils.addDays(DateUtils.getTodayString(), -1);
                 break;
             case 1:
                 // 今天
-                selectedDate = DateUtils.today();
+                selectedDate = DateUtils.getTodayString();
                 break;
             case 2:
                 // 明天
-                selectedDate = DateUtils.addDays(DateUtils.today(), 1);
+                selectedDate = DateUtils.addDays(DateUtils.getTodayString(), 1);
                 break;
         }
-        dateText.setText(DateUtils.format(selectedDate));
+        dateText.setText(DateUtils.formatDate(selectedDate));
         pendingTable = null;
         refreshFromCache();
     }

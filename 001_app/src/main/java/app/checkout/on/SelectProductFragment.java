@@ -28,7 +28,7 @@ import app.config.AppConfig;
 import app.config.UserSession;
 import app.customer.ui.AgreementEditFragment;
 import app.customer.ui.ListSelectorFragment;
-import app.customer.ui.ListSelectorFragmentImpl;
+import app.customer.ui.PopupCategoryFragment;
 import app.customer.ui.RedFlushFragment;
 import app.data.Row;
 import app.data.Table;
@@ -62,7 +62,7 @@ import androidx.fragment.app.FragmentManager;
 public final class SelectProductFragment extends SalesFragment implements HasViews, OnViewChangedListener {
     public final OnViewChangedNotifier listenerHelper = new OnViewChangedNotifier();
     public View rootView;
-    public final IntentFilter filter = ValueHelper.newIntentFilter();
+    public final IntentFilter filter = ValueHelper.newEmptyIntentFilter();
     /**
      * Reloads the product view whenever the update action registered in onCreate is broadcast; it
      * stays registered from onCreate until onDestroy.
@@ -132,7 +132,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                         final SelectableListAdapter productAdapter = fragment.productAdapter;
                         // Assumes the product adapter has a valid selected position; a missing row
                         // would throw before the try block is reached.
-                        final Row row = (Row)productAdapter.getItem(productAdapter.selectedPosition);
+                        final Row row = (Row)productAdapter.getItem(productAdapter.selectedIndex);
                         final UUID uuid = row.getUuid(row.table.getFieldIndex("id"));
                         try {
                             // Without permission to view agreements only a snackbar is shown, and
@@ -389,7 +389,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         bindAdapter.itemSelectListener = this::onProductItemSelected;
         bindAdapter.activity = activity;
         fragmentManager = activity.b();
-        final ListSelectorFragmentImpl selector = ListSelectorFragment.newInstance();
+        final PopupCategoryFragment selector = ListSelectorFragment.newInstance();
         selector.adapter = productAdapter;
         selector.itemClickListener = this::onCategorySelected;
         selector.clickListener = this::onSelectorClick;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Keeps the tab row in step with the scrolled page once scrolling changes state.
  */
-public class ArchivePageScrollListener extends RecyclerView.r {
+public class ArchivePageScrollListener extends RecyclerView.OnScrollListener {
     public final CustomerVisitFragment activity;
 
     public ArchivePageScrollListener(final CustomerVisitFragment fragment) {
@@ -16,8 +16,8 @@ public class ArchivePageScrollListener extends RecyclerView.r {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
-        int itemIndex = activity.layoutManager.s();
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        int itemIndex = activity.layoutManager.findFirstVisibleItemPosition();
         RadioGroup group = activity.tabGroup;
         if (group != null) {
             // Flag is raised around setChecked so the tab listener does not scroll the list back

@@ -23,19 +23,18 @@ import com.ixrilor.fenxiao.R;
 import app.dialog.BaseFragment;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
-import app.core.distribution.adapter.CustomerPageAdapter;
+import app.adapter.SelectProductWithDataAdapter;
 import app.adapter.ExpandableSaleAdapter;
 import app.adapter.GroupedSaleAdapter;
 import app.core.distribution.adapter.OrderGroupAdapter;
 import app.sales.query.SalesQueries;
-import app.core.distribution.config.AppConfig;
+import app.config.AppConfig;
 import app.config.BillType;
 import app.config.DeliveryMode;
 import app.config.UserSession;
 import app.customer.ui.QrCodeFragment;
 import app.customer.ui.StoreMapFragment;
-import app.core.distribution.ui.delivery.DeliveryOrderFragment;
-import app.core.distribution.ui.order.OrderReportFragment;
+import app.checkout.on.DeliveryOrderFragment;
 import app.receipt.ui.ReceiptFragment;
 import app.checkout.en.SalesCartFragment;
 
@@ -74,7 +73,7 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The adapters are built before super.onCreate, so any setup the parent does in onCreate
         // already finds pageAdapter set.
-        pageAdapter = new CustomerPageAdapter(getActivity(), this);
+        pageAdapter = new SelectProductWithDataAdapter(getActivity(), this);
         // These adapters are built only for what their constructors do with this fragment; the
         // created objects are not kept here.
         new ExpandableSaleAdapter(getActivity(), this);
@@ -117,13 +116,13 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
     }
 
     @Override
-    public void loadPhoto(final String path) {
-        // Always posts the parent's loadPhoto to the UI thread because it touches views, whichever
+    public void loadLocalPhoto(final String path) {
+        // Always posts the parent's loadLocalPhoto to the UI thread because it touches views, whichever
         // thread calls it.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                CustomerInfoFragment.super.loadPhoto(path);
+                CustomerInfoFragment.super.loadLocalPhoto(path);
             }
         }, 0L);
     }
@@ -143,25 +142,25 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
         // Called from onViewCreated once the root view exists; it binds all view fields and wires
         // the clicks, then calls initView, so initView can rely on the fields being set.
         photoView = (ImageView) hasViews.internalFindViewById(R.id.imageView_customerInfo_photo);
-        nameView = (TextView) hasViews.internalFindViewById(R.id.textView_customerInfo_name);
-        visitDateView = (TextView) hasViews.internalFindViewById(R.id.textView_customerInfo_visitDate);
-        isVisitView = (TextView) hasViews.internalFindViewById(R.id.textView_customerInfo_isVisit);
+        nameText = (TextView) hasViews.internalFindViewById(R.id.textView_customerInfo_name);
+        visitTimesText = (TextView) hasViews.internalFindViewById(R.id.textView_customerInfo_visitDate);
+        statusText = (TextView) hasViews.internalFindViewById(R.id.textView_customerInfo_isVisit);
         tabGroup = (RadioGroup) hasViews.internalFindViewById(R.id.rgTab);
-        txBadgeButton = (Button) hasViews.internalFindViewById(R.id.button_TX_badgeView);
-        dhBadgeButton = (Button) hasViews.internalFindViewById(R.id.button_DH_badgeView);
-        cxBadgeButton = (Button) hasViews.internalFindViewById(R.id.button_CX_badgeView);
-        buttonLayout = (LinearLayout) hasViews.internalFindViewById(R.id.linearLayout_customer_button);
-        radioButtonLayout = (LinearLayout) hasViews.internalFindViewById(R.id.linearLayout_customer_radioButton);
-        backVisitButton = (SingleLineZoomTextView) hasViews.internalFindViewById(R.id.btnBackVisitCustomer);
-        phoneView = (TextView) hasViews.internalFindViewById(R.id.tv_phone);
-        addressView = (TextView) hasViews.internalFindViewById(R.id.tv_address);
-        contactsView = (TextView) hasViews.internalFindViewById(R.id.tv_contacts);
-        distanceView = (TextView) hasViews.internalFindViewById(R.id.tv_distance);
-        wxbdView = (TextView) hasViews.internalFindViewById(R.id.tv_wxbd);
-        bottomInfoLayout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_bottom_info);
-        pztFlagView = (ImageView) hasViews.internalFindViewById(R.id.iv_pzt_flag);
-        wxbdIconView = (ImageView) hasViews.internalFindViewById(R.id.iv_wxbd);
-        listView = (DelayBindRecyclerView) hasViews.internalFindViewById(R.id.list);
+        returnButton = (Button) hasViews.internalFindViewById(R.id.button_TX_badgeView);
+        orderButton = (Button) hasViews.internalFindViewById(R.id.button_DH_badgeView);
+        historyButton = (Button) hasViews.internalFindViewById(R.id.button_CX_badgeView);
+        beforeVisitLayout = (LinearLayout) hasViews.internalFindViewById(R.id.linearLayout_customer_button);
+        duringVisitLayout = (LinearLayout) hasViews.internalFindViewById(R.id.linearLayout_customer_radioButton);
+        addressZoomText = (SingleLineZoomTextView) hasViews.internalFindViewById(R.id.btnBackVisitCustomer);
+        codeText = (TextView) hasViews.internalFindViewById(R.id.tv_phone);
+        addressText = (TextView) hasViews.internalFindViewById(R.id.tv_address);
+        subtitleText = (TextView) hasViews.internalFindViewById(R.id.tv_contacts);
+        distanceText = (TextView) hasViews.internalFindViewById(R.id.tv_distance);
+        wechatText = (TextView) hasViews.internalFindViewById(R.id.tv_wxbd);
+        actionLayout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_bottom_info);
+        vipIcon = (ImageView) hasViews.internalFindViewById(R.id.iv_pzt_flag);
+        avatarImage = (ImageView) hasViews.internalFindViewById(R.id.iv_wxbd);
+        recyclerView = (DelayBindRecyclerView) hasViews.internalFindViewById(R.id.list);
 
         refreshLayout = (SuperSwipeRefreshLayout) hasViews.internalFindViewById(R.id.ssrlCustomerInfo);
         View ivGps = hasViews.internalFindViewById(R.id.iv_gps);
@@ -185,16 +184,16 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
                 }
             });
         }
-        if (addressView != null) {
-            addressView.setOnClickListener(new View.OnClickListener() {
+        if (addressText != null) {
+            addressText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     navigateToCustomer();
                 }
             });
         }
-        if (wxbdIconView != null) {
-            wxbdIconView.setOnClickListener(new View.OnClickListener() {
+        if (avatarImage != null) {
+            avatarImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     QrCodeFragment qrCodeFragment = QrCodeFragment.newInstance();
@@ -203,8 +202,8 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
                 }
             });
         }
-        if (wxbdView != null) {
-            wxbdView.setOnClickListener(new View.OnClickListener() {
+        if (wechatText != null) {
+            wechatText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     QrCodeFragment qrCodeFragment = QrCodeFragment.newInstance();
@@ -221,16 +220,16 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
                 }
             });
         }
-        if (phoneView != null) {
-            phoneView.setOnClickListener(new View.OnClickListener() {
+        if (codeText != null) {
+            codeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialPhone();
                 }
             });
         }
-        if (contactsView != null) {
-            contactsView.setOnClickListener(new View.OnClickListener() {
+        if (subtitleText != null) {
+            subtitleText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialPhone();
@@ -333,9 +332,9 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
                     if (UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
                         UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz, new Object[0]);
                     } else if (!SalesQueries.checkCustomerArrears(activity, AppConfig.getCustomerId(), "申报") && !SalesQueries.checkOverdueDebt(activity, AppConfig.getCustomerId(), "申报")) {
-                        OrderReportFragment fragment = AppConfig.paymentRecord;
+                        ReceiptFragment fragment = AppConfig.paymentRecord;
                         if (fragment == null) {
-                            fragment = OrderReportFragment.newInstance();
+                            fragment = ReceiptFragment.newInstance();
                             // This assignment is repeated unconditionally on the next line, so a
                             // cached fragment gets the customer too.
                             fragment.customer = customer;
@@ -364,13 +363,13 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
             });
         }
 
-        if (backVisitButton != null) {
-            backVisitButton.setOnClickListener(new View.OnClickListener() {
+        if (addressZoomText != null) {
+            addressZoomText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // With no home fragment recorded, the back button does nothing.
-                    if (AppConfig.homeFragment != null) {
-                        activity.showFragment(AppConfig.homeFragment, true);
+                    if (AppConfig.jeHandler != null) {
+                        activity.showFragment(AppConfig.jeHandler, true);
                     }
                 }
             });
@@ -431,25 +430,25 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
         // fragment lives on.
         rootView = null;
         photoView = null;
-        nameView = null;
-        visitDateView = null;
-        isVisitView = null;
+        nameText = null;
+        visitTimesText = null;
+        statusText = null;
         tabGroup = null;
-        txBadgeButton = null;
-        dhBadgeButton = null;
-        cxBadgeButton = null;
-        buttonLayout = null;
-        radioButtonLayout = null;
-        backVisitButton = null;
-        phoneView = null;
-        addressView = null;
-        contactsView = null;
-        distanceView = null;
-        wxbdView = null;
-        bottomInfoLayout = null;
-        pztFlagView = null;
-        wxbdIconView = null;
-        listView = null;
+        returnButton = null;
+        orderButton = null;
+        historyButton = null;
+        beforeVisitLayout = null;
+        duringVisitLayout = null;
+        addressZoomText = null;
+        codeText = null;
+        addressText = null;
+        subtitleText = null;
+        distanceText = null;
+        wechatText = null;
+        actionLayout = null;
+        vipIcon = null;
+        avatarImage = null;
+        recyclerView = null;
         refreshLayout = null;
     }
 }

@@ -54,8 +54,8 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.activity.NaviActivity;
 
 import app.adapter.CustomerHistoryAdapter;
-import app.adapter.CustomerPagerAdapter;
-import app.adapter.CustomerSummaryAdapter;
+import app.adapter.SelectProductWithDataAdapter;
+import app.adapter.SelectProductWithDataAdapter;
 import app.config.AppConfig;
 import app.config.BillType;
 import app.config.DeliveryMode;
@@ -115,7 +115,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
 
     public DelayBindRecyclerView recyclerView;
     public SuperSwipeRefreshLayout refreshLayout;
-    public CustomerPagerAdapter pageAdapter;
+    public SelectProductWithDataAdapter pageAdapter;
 
     public Table summaryTable;
     public Table orderTable;
@@ -328,7 +328,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
     }
 
     public final void refreshCounts() {
-        summaryTable = SalesQueries.getBrandBalances(SalesQueries.getRootCustomerId(customer.id)).a(0);
+        summaryTable = SalesQueries.getBrandBalances(SalesQueries.getRootCustomerId(customer.id)).getTable(0);
         //活动
         for (Row row : (promotionTable = SalesQueries.getCustomerPromotions(customer.id)).rows) {
             if (row.getInt(row.table.getFieldIndex("LX")) == 1) {
@@ -508,7 +508,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
 
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (!LocationUtils.isValid(location)) {
+        if (!LocationUtils.isValidLocation(location)) {
             return;
         }
         lastLocation = location;
@@ -522,7 +522,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
             distanceText.setText(lng <= 0.0 ? "未定位" : LocationUtils.formatDistance(distanceMeters));
         }
         if (locationBuffer.size() > 2) {
-            AppConfig.cachedLocation = new LocationInfo(location);
+            AppConfig.cachedSettingsA = new LocationInfo(location);
         }
         //缓存定位点，满 50 个时保存其中精度最高的
         if (locationBuffer.size() < 50) {
@@ -537,7 +537,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
             UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz);
             return;
         }
-        if (SalesQueries.isOperationBlocked(activity, customer.id, "电话报单")) {
+        if (SalesQueries.checkOverdueDebt(activity, customer.id, "电话报单")) {
             return;
         }
         Row permission = OrderPermissions.getPhoneOrderRights();
@@ -569,13 +569,13 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         builder.negativeText = "取消";
         builder.listener = (isPositive) -> {
             if (isPositive) {
-                HomeFragment2 fg = AppConfig.homeFragment;
+                HomeFragment2 fg = AppConfig.jeHandler;
                 if (fg != null) {
                     String customerName = fg.visitFragment.customer.name;
 
                     SalesQueries.refreshVisitState();
                     Row row = fg.visitFragment.customerRow;
-                    AppConfig.currentCustomerTable = row.table;
+                    AppConfig.customerList = row.table;
                     AppConfig.currentCustomer = row;
                     activity.pushFragment(fg, true);
                 }
@@ -666,8 +666,8 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         if (!AppConfig.getCustomerId().equals(customer.id)) {
             //如果缓存为空，那么就保存为当前的坐标
             if (locationClient != null && locationClient.getLastKnownLocation() != null
-                    && AppConfig.cachedLocation == null) {
-                AppConfig.cachedLocation = new LocationInfo(locationClient.getLastKnownLocation());
+                    && AppConfig.cachedSettingsA == null) {
+                AppConfig.cachedSettingsA = new LocationInfo(locationClient.getLastKnownLocation());
             }
 
             //保存到店信息
@@ -803,7 +803,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                 builder.negativeText = "取消";
                 listener = v -> {
                     if (v) {
-                        HomeFragment2 hf = AppConfig.homeFragment;
+                        HomeFragment2 hf = AppConfig.jeHandler;
                         if (hf != null) {
                             activity.popFragment(false, null, true);
                             activity.pushFragment(hf, false);
@@ -1293,11 +1293,11 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
             if (type == 0) {
                 Table items = SalesQueries.getReminders(customer.id);
                 Context context = getContext();
-                CustomerSummaryAdapter a = new CustomerSummaryAdapter(context);
-                a.customer = customer;
+                SelectProductWithDataAdapter a = new SelectProductWithDataAdapter(context);
+                a.productInfo = customer;
                 a.data = items;
                 a.setItems(items.rows);
-                a.contactListener = contactListener;
+                a.listener = contactListener;
                 binding.recyclerView.setAdapter(a);
                 binding.firstText.setVisibility(GONE);
             }

@@ -18,7 +18,7 @@ import app.data.Table;
 import app.sales.Customer;
 import app.scan.ScanHelper.ScanReadListener;
 import app.ui.binding.GroupHeadBinding;
-import app.util2.Listeners.ArrivalListener;
+import app.util2.FlyAnimator.ArrivalListener;
 
 import com.ixrilor.android.control.DelayBindRecyclerView;
 

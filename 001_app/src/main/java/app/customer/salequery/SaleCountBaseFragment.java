@@ -128,7 +128,7 @@ public class SaleCountBaseFragment extends BaseFragment {
                     e.onNext(saleCounts);
                     e.onComplete();
                 } else {
-                    Throwable error = new Throwable(result.message);
+                    Throwable error = new Throwable(result.name);
                     e.onError(error);
                 }
             }

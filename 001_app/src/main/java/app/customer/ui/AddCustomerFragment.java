@@ -27,7 +27,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * 添加客户
  */
-public final class AddCustomerFragment extends CustomerListBaseFragment implements HasViews, OnViewChangedListener {
+public final class AddCustomerFragment extends CustomerListFragment4 implements HasViews, OnViewChangedListener {
     /**
      * Root view returned by onCreateView; b(int) looks views up in it and returns null once
      * onDestroyView has cleared it.
@@ -55,9 +55,9 @@ public final class AddCustomerFragment extends CustomerListBaseFragment implemen
         // This is called back through eventRegistry after onViewCreated, so every lookup goes
         // through b(int) against the freshly inflated rootView.
         radioGroup = rootView.internalFindViewById(R.id.rg_addCustomer);
-        messageView = rootView.internalFindViewById(R.id.lblMessage);
+        summaryText = rootView.internalFindViewById(R.id.lblMessage);
         listView = rootView.internalFindViewById(R.id.grid);
-        emptyLayout = rootView.internalFindViewById(R.id.llEmpty);
+        emptyView = rootView.internalFindViewById(R.id.llEmpty);
         View btnBack_addCustomer = rootView.internalFindViewById(R.id.btn_back_addCustomer),
             text_add = rootView.internalFindViewById(R.id.text_add_customer);
         if (btnBack_addCustomer != null) btnBack_addCustomer.setOnClickListener(new View.OnClickListener() {
@@ -154,9 +154,9 @@ public final class AddCustomerFragment extends CustomerListBaseFragment implemen
         // destroyed view tree.
         this.rootView = null;
         this.radioGroup = null;
-        this.messageView = null;
+        this.summaryText = null;
         this.listView = null;
-        this.emptyLayout = null;
+        this.emptyView = null;
     }
 
     @Override

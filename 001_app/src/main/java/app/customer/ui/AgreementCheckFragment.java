@@ -115,24 +115,24 @@ public class AgreementCheckFragment extends BaseFragment {
         return fragment;
     }
 
-    public void openImageItem(RecyclerView.b0 vh) {
+    public void openImageItem(RecyclerView.ViewHolder vh) {
         PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
         photo.context2 = this.activity;
         photo.setPhotoList(imageData.items);
-        photo.index = vh.c();
+        photo.index = vh.getAdapterPosition();
         activity.showFragment(photo, false);
     }
 
-    public void openGroupItem(RecyclerView.b0 vh) {
+    public void openGroupItem(RecyclerView.ViewHolder vh) {
         PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
         photo.context2 = this.activity;
         photo.setPhotoList(groupData.items);
-        photo.index = vh.c();
+        photo.index = vh.getAdapterPosition();
         activity.showFragment(photo, false);
     }
 
-    public void openRecordItem(RecyclerView.b0 vh) {
-        if (vh.c() == 0) {
+    public void openRecordItem(RecyclerView.ViewHolder vh) {
+        if (vh.getAdapterPosition() == 0) {
             BaseFragment camera = CameraFragment2.newInstance();
             Message msg = new Message();
             msg.what = BillType.XYJC.code;
@@ -151,7 +151,7 @@ public class AgreementCheckFragment extends BaseFragment {
         PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
         photo.context2 = this.activity;
         photo.setPhotoList(files);
-        photo.index = vh.c() - 1;
+        photo.index = vh.getAdapterPosition() - 1;
         activity.showFragment(photo, false);
     }
 

@@ -42,6 +42,7 @@ import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import io.reactivex.Observable;
 
 import java.math.BigDecimal;
@@ -62,8 +63,8 @@ public class AgreementEditFragment extends BaseFragment {
     public Button confirmButton;
     public boolean submitted;
 
-    public static AgreementOperationFragment newInstance() {
-        return new AgreementOperationFragment();
+    public static AgreementCreateFragment newInstance() {
+        return new AgreementCreateFragment();
     }
 
     @Override
@@ -270,7 +271,7 @@ public class AgreementEditFragment extends BaseFragment {
                         View view = recycler.getLayoutManager().b(3);
                         if (view instanceof ReturnPlanView2) {
                             ((ReturnPlanView2) view).fillIds();
-                            ((ReturnPlanView2) view).adapter.a_4.a();
+                            ((ReturnPlanView2) view).adapter.notifyDataSetChanged();
                         }
                     }
                     break;
@@ -280,7 +281,7 @@ public class AgreementEditFragment extends BaseFragment {
                     int pos = bundle.getInt("position");
                     View view = recycler.getLayoutManager().b(1);
                     if (view instanceof FixedAssetSection) {
-                        ((FixedAssetSection) view).adapter.a_4.a(pos, 1, null);
+                        ((FixedAssetSection) view).adapter.notifyItemChanged(pos);
                     }
                     break;
                 }
@@ -412,7 +413,7 @@ public class AgreementEditFragment extends BaseFragment {
             // missing name straight away.
             if (xymc.isEmpty()) {
                 submitGuard = 0;
-                UiHelper.showMessage(activity, "请输入协议名称");
+                UiUtils.showMessage(activity, "请输入协议名称");
                 Intent intent = new Intent();
                 intent.setAction("event.ixrilor.request_focus");
                 intent.putExtra("viewId", R.id.item_info_name_text);
@@ -423,7 +424,7 @@ public class AgreementEditFragment extends BaseFragment {
             String xybh = row.getString(row.table.getFieldIndex("XYBH"));
             if (xybh.isEmpty()) {
                 submitGuard = 0;
-                UiHelper.showMessage(activity, "请获取协议编号");
+                UiUtils.showMessage(activity, "请获取协议编号");
                 return;
             }
             //押金大于0时，检查默认科目配置
@@ -456,13 +457,13 @@ public class AgreementEditFragment extends BaseFragment {
                 row = agreementModel.summary;
                 if (row.getUuid(row.table.getFieldIndex("PPID")).compareTo(GuidHelper.emptyGuid()) == 0) {
                     submitGuard = 0;
-                    UiHelper.showMessage(activity, "请选择品牌");
+                    UiUtils.showMessage(activity, "请选择品牌");
                     return;
                 }
                 row = agreementModel.summary;
                 if (row.getUuid(row.table.getFieldIndex("KMID")).compareTo(GuidHelper.emptyGuid()) == 0) {
                     submitGuard = 0;
-                    UiHelper.showMessage(activity, "请选择费用科目");
+                    UiUtils.showMessage(activity, "请选择费用科目");
                     return;
                 }
                 //检查每个返还计划的日期和内容
@@ -471,7 +472,7 @@ public class AgreementEditFragment extends BaseFragment {
                     Row row1 = table.getRow(0);
                     if (row1.getInt(row1.table.getFieldIndex("year")) == 0 || row1.getInt(row1.table.getFieldIndex("month")) == 0) {
                         submitGuard = 0;
-                        UiHelper.showMessage(activity, "请选择返还日期");
+                        UiUtils.showMessage(activity, "请选择返还日期");
                         return;
                     }
                     boolean has = false, has2 = false;
@@ -489,7 +490,7 @@ public class AgreementEditFragment extends BaseFragment {
                     if (!has && !has2) {
                         //都没有
                         submitGuard = 0;
-                        UiHelper.showMessage(activity, String.format(Locale.getDefault(), "%d年%d月返还计划不能全部为空！",
+                        UiUtils.showMessage(activity, String.format(Locale.getDefault(), "%d年%d月返还计划不能全部为空！",
                                 row1.getInt(row1.table.getFieldIndex("year")),
                                 row1.getInt(row1.table.getFieldIndex("month"))));
                         return;
@@ -705,7 +706,7 @@ public class AgreementEditFragment extends BaseFragment {
      * and other screens are notified by broadcast that an agreement was added.
      */
     public void finishSave() {
-        UiHelper.showToast("协议保存成功");
+        UiUtils.showToast("协议保存成功");
         SyncManager.start();
         UploadManager.start2();
         activity.goBack(false, null, true);

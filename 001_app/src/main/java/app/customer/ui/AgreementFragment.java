@@ -70,7 +70,7 @@ public class AgreementFragment extends BaseFragment
   public void refreshData()
   {
     Observable.create(emitter -> {
-      new ArchiveDownloader().downloadAgreements(customerInfo.id);
+      new ArchiveDownloader().downloadDisplayAgreement(customerInfo.id);
       emitter.onComplete();
     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
       @Override

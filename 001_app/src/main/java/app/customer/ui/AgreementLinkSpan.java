@@ -17,7 +17,7 @@ public class AgreementLinkSpan extends ClickableSpan {
         // 点击链接文字时切换勾选状态
         @Override
         public void onClick(View widget) {
-            dialog.agreeCheckBox.setChecked(!dialog.agreeCheckBox.isChecked());
+            dialog.fwxyCheckBox.setChecked(!dialog.fwxyCheckBox.isChecked());
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.ixrilor.fenxiao.app.config.AppConfig;
+import app.config.AppConfig;
 
 public class AgreementSpan extends ClickableSpan {
     @Override

@@ -47,7 +47,7 @@ public class AmountDialog extends DialogFragment {
     public BigDecimal discount = BigDecimal.ZERO;
     public Table dataTable = null;
     public AmountDialog() {
-        GuidHelper.newGuid();
+        GuidHelper.generateGuidNow();
     }
 
     @Override

@@ -14,9 +14,9 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.adapter.AssetItemAdapter;
+import app.adapter.PlainRowAdapter;
 import app.adapter.CategoryAdapter;
-import app.adapter.CategoryAdapterImpl;
+import app.adapter.CategoryAdapter;
 import app.adapter.CategoryRecyclerAdapter;
 import app.adapter.SaleTagButton;
 import app.data.Row;
@@ -107,7 +107,7 @@ public final class AssetFragment extends OrderListFragment implements HasViews, 
                     adapter.selectedPosition = position;
 
                     Row row = adapter.getItem(position);
-                    adapter.selectedCount = row.getString(row.table.getFieldIndex("COUNT"));
+                    adapter.selectedName = row.getString(row.table.getFieldIndex("COUNT"));
 
                     // 选中的分类有变化或正在编辑产品时，重新加载商品
                     UUID currentSelectedId = fragment.selectedId;
@@ -167,7 +167,7 @@ public final class AssetFragment extends OrderListFragment implements HasViews, 
         CurrentApplication.threadPool.execute(this::markTips);
 
         // 右边第二个详细商品列表
-        ListSelectorFragmentImpl selectorFragment = ListSelectorFragment.newInstance();
+        PopupCategoryFragment selectorFragment = ListSelectorFragment.newInstance();
         selectorFragment.adapter = this.itemAdapter;
         selectorFragment.itemClickListener = this::onItemSelected;
         selectorFragment.clickListener = this::onHideClick;
@@ -184,9 +184,9 @@ public final class AssetFragment extends OrderListFragment implements HasViews, 
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
 
-        categoryAdapter = new CategoryAdapterImpl(activity, this);
+        categoryAdapter = new CategoryAdapter(activity, this);
         FragmentActivity activity2 = getActivity();
-        itemAdapter = new AssetItemAdapter(activity2, this);
+        itemAdapter = new PlainRowAdapter(activity2, this);
         FragmentActivity activity3 = getActivity();
         itemsPanel = new SaleTagButton(activity3, this);
 

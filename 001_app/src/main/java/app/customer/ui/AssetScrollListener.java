@@ -8,7 +8,7 @@ import app.data.Row;
 import app.data.Table;
 import app.util2.DateUtils;
 
-public class AssetScrollListener extends RecyclerView.r {
+public class AssetScrollListener extends RecyclerView.OnScrollListener {
     public final VisitReportFragment fragment;
 
     public AssetScrollListener(VisitReportFragment fragment) {
@@ -16,13 +16,13 @@ public class AssetScrollListener extends RecyclerView.r {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int dy) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int dy) {
         if (this.fragment.emptyView.getVisibility() == View.GONE) {
             Table table = this.fragment.listAdapter.table;
             if (table == null) {
                 return;
             }
-            int findFirstVisibleItemPosition = this.fragment.layoutManager.s();
+            int findFirstVisibleItemPosition = this.fragment.layoutManager.findFirstVisibleItemPosition();
             if (table.getRowCount() <= findFirstVisibleItemPosition || findFirstVisibleItemPosition == -1) {
                 return;
             }
@@ -36,13 +36,13 @@ public class AssetScrollListener extends RecyclerView.r {
     }
 
     @Override
-    public void a(RecyclerView rv, int scrollX, int scrollY) {
+    public void onScrolled(RecyclerView rv, int scrollX, int scrollY) {
         int nextMonth;
         Table table = this.fragment.listAdapter.table;
         if (table == null || table.getRowCount() == 0) {
             return;
         }
-        int fv = this.fragment.layoutManager.s();
+        int fv = this.fragment.layoutManager.findFirstVisibleItemPosition();
         Row row = table.getRow(fv);
         if (row.getInt(row.table.getFieldIndex("rowtype")) == 1) {
             return;

@@ -3,7 +3,7 @@ package app.customer.ui;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import app.util.image.ImageHelper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
@@ -23,7 +23,7 @@ public class BitmapTarget extends BitmapImageViewTarget {
 
   @Override
   public void setResource(final Bitmap bitmap) {
-    final RoundedBitmapDrawable drawable = ImageHelper.createRoundedDrawable(this.owner.activity.getResources(), bitmap);
+    final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(this.owner.activity.getResources(), bitmap);
     drawable.setCircular(true);
     this.owner.centerIcon.setImageDrawable(drawable);
   }

@@ -115,7 +115,7 @@ public class CalendarQueryFragment extends BaseFragment {
     }
 
     public static CalendarQueryFragment newInstance() {
-        return new CalendarQueryFragmentImpl();
+        return new StockOutFragment();
     }
 
     public void onDatesSelected(List datesResultList) {
@@ -130,7 +130,7 @@ public class CalendarQueryFragment extends BaseFragment {
     public void onPreLoad() {
         Object pending = this.pendingData;
         if (!(pending instanceof Message) || ((Message) pending).what == 2) {
-            ((StockOutChildFragment) this.listAdapter.getFragment(this.selectedTab)).refreshListener.refresh();
+            ((StockOutChildFragment) this.listAdapter.getItem(this.selectedTab)).refreshListener.refresh();
         }
         this.pendingData = null;
     }
@@ -154,12 +154,12 @@ public class CalendarQueryFragment extends BaseFragment {
                 CalendarQueryFragment host = CalendarQueryFragment.this;
                 String customerId = data.getString("id");
                 String customerName = data.getString("khmc");
-                for (int i = 0; i < host.listAdapter.getFragmentCount(); i++) {
-                    StockOutChildFragment child = (StockOutDetailFragment) host.listAdapter.getFragment(i);
+                for (int i = 0; i < host.listAdapter.getCount(); i++) {
+                    StockOutChildFragment child = (StockOutDetailFragment) host.listAdapter.getItem(i);
                     child.customerId = UUID.fromString(customerId);
                     child.customerName = customerName;
                 }
-                host.listAdapter.refreshFragments();
+                host.listAdapter.notifyDataSetChanged();
             }
         }
     };

@@ -29,7 +29,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,7 +60,7 @@ import app.banner.ListDiffCallback;
 import app.banner.ShakeDetector;
 import app.adapter.EmptyAwareRecyclerAdapter;
 import app.adapter.decoration.SpacingConfig;
-import app.mobile.client.config.AppConfig;
+import app.config.AppConfig;
 import app.config.BillType;
 import app.config.UserSession;
 import app.location.LocationInfo;
@@ -227,9 +226,9 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             initViews();
         } else {
             //创建AlertDialog实体类
-            AlertDialog.a ad = new AlertDialog.a(activity);
-            ad.a.f = "提示";
-            ad.a.h = "缺少拍照相关权限，点击下方“设置权限”，选择“权限”并允许" + remark + "相关权限.";
+            AlertDialog.Builder ad = new AlertDialog.Builder(activity);
+            ad.setTitle("提示");
+            ad.setMessage("缺少拍照相关权限，点击下方“设置权限”，选择“权限”并允许" + remark + "相关权限.");
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -242,10 +241,8 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                     activity.popFragment(false, null, true);
                 }
             };
-            AlertController.b params = ad.a;
-            params.i = "设置权限";
-            params.j = listener;
-            ad.a().show();
+            ad.setPositiveButton("设置权限", listener);
+            ad.create().show();
         }
     }
 
@@ -664,7 +661,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         preview.releaseRecorder();
                         preview.openCamera(preview.holder);
                         PrintSettings settings = UserSession.getUserProfile();
-                        if (settings != null && settings.notifyGallery) {
+                        if (settings != null && settings.syncImages) {
                             MediaUtils.scanFile(preview.context, preview.videoFile);
                         }
                     }
@@ -710,11 +707,11 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         if (Looper.myLooper() != Looper.getMainLooper()) {
                             throw new RuntimeException("Cannot instantiate outside UI thread.");
                         }
-                        if (ImageLoader.application == null) {
-                            ImageLoader.application = (CurrentApplication) context.getApplicationContext();
+                        if (ImageLoader.app == null) {
+                            ImageLoader.app = (CurrentApplication) context.getApplicationContext();
                         }
                         if (ImageLoader.instance == null) {
-                            ImageLoader.instance = new ImageLoader(ImageLoader.application);
+                            ImageLoader.instance = new ImageLoader(ImageLoader.app);
                         }
                         ImageLoader loader = ImageLoader.instance;
                         String path = rtnObj.getString(rtnObj.table.getFieldIndex("FileAddress"))
@@ -730,7 +727,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         options.inJustDecodeBounds = false;
                         Bitmap decoded = BitmapFactory.decodeFile(path, options);
                         if (decoded != null) {
-                            loader.bitmapCache.put(path, decoded);
+                            loader.diskCache.put(path, decoded);
                             loader.memoryCache.put(path, decoded);
                         }
                         fwtpdq.rows.clear();

@@ -39,6 +39,7 @@ import app.util2.ConvertUtils;
 import app.util2.DbUtils;
 import app.util2.StringUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.io.File;
 import java.util.Random;
 
@@ -122,7 +123,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         if (cameraFragment3.captureMode == BillType.KHDM.code && cameraFragment3.capturedBitmap != null) {
                             Row saveBitmap = ImageSaver.saveBitmap(cameraFragment3.capturedBitmap, cameraFragment3.videoDir, cameraFragment3.photoPath);
                             if (saveBitmap == null) {
-                                UiHelper.showMessage(cameraFragment3.activity, "保存图片失败", new Object[0]);
+                                UiUtils.showMessage(cameraFragment3.activity, "保存图片失败", new Object[0]);
                                 return;
                             }
                             cameraFragment3.mediaList.rows.clear();
@@ -143,7 +144,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                             cameraFragment3.activity.closeFragment(true, message, true);
                             return;
                         }
-                        UiHelper.showLoading(cameraFragment3.activity, "保存图片信息", "正在保存...");
+                        UiUtils.showLoading(cameraFragment3.activity, "保存图片信息", "正在保存...");
                         // Each saveBean call is handed to a background executor, so the commit and
                         // dismissProgress below can run before the rows are actually written.
                         DbUtils.beginTransaction2();
@@ -166,7 +167,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         }
                         cameraFragment3.activity.closeFragment(false, null, true);
                     } else {
-                        UiHelper.showToast("请先拍照再提交！");
+                        UiUtils.showToast("请先拍照再提交！");
                     }
                 }
             });
@@ -269,7 +270,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
 
         // Closes the screen when the device has no camera of any kind.
         if (!getActivity().getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
-            UiHelper.showMessage(getActivity(), "本设备不带摄像头，无法拍照。", new Object[0]);
+            UiUtils.showMessage(getActivity(), "本设备不带摄像头，无法拍照。", new Object[0]);
             this.activity.closeFragment(false, null, true);
         }
 
@@ -316,35 +317,35 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         this.watermark = data.getString("customerName");
                         this.videoDir = AppConfig.customerFolder + this.locationId + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName())).replace(" ", "_");
+                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName())).replace(" ", "_");
                         break;
                     case 3:
                         this.videoId = ConvertUtils.toUuid(data.getString("productID"));
                         this.photoTitle = data.getString("productName");
                         this.videoDir = AppConfig.buildProductPhotoDir(this.videoId, UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.photoTitle))) + this.locationId + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.photoTitle));
+                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.photoTitle));
                         break;
                     case 7:
                         this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                         this.watermark = data.getString("customerName");
                         this.videoDir = AppConfig.buildVisitPhotoDir() + "进店拍照" + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
+                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
                         break;
                     case 8:
                         this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                         this.watermark = data.getString("customerName");
                         this.videoDir = AppConfig.buildVisitPhotoDir() + "离店拍照" + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
+                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
                         break;
                     case 9:
                         this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                         this.watermark = data.getString("customerName");
                         this.videoDir = AppConfig.buildVisitPhotoDir() + "跳店拍照" + File.separator;
                         builder = new StringBuilder();
-                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
+                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(this.watermark)).replace(" ", "");
                         break;
                     // Also reads the device name, watermark and position before sharing the setup
                     // of cases 10 and 11.
@@ -365,18 +366,18 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         // Pads the random number with leading zeros
                         if (length < 4) {
                             for (int i2 = 1; i2 <= 4 - length; i2++) {
-                                fileName = ValueHelper.concat("0", fileName);
+                                fileName = ValueHelper.concatStrings("0", fileName);
                             }
                         }
                         break;
                     default:
                         this.videoDir = AppConfig.getDefaultPhotoPath();
                         builder = new StringBuilder();
-                        fileName = UiHelper.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName()));
+                        fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName()));
                         break;
                 }
                 // Stores the chosen name joined with "_" as baseDir.
-                this.baseDir = ValueHelper.appendAndBuild(builder, fileName, "_");
+                this.baseDir = ValueHelper.appendTwoReturn(builder, fileName, "_");
             } else {
                 this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                 String customerName = this.watermark = data.getString("customerName");

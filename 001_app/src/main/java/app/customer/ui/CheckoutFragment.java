@@ -230,7 +230,7 @@ public class CheckoutFragment extends BaseFragment {
 
         str.append(UiHelper.centerTextWith("", "="));
         str.append("\r\n");
-        str.append(String.format(ValueHelper.joinBuilder("", "-",
+        str.append(String.format(ValueHelper.appendTitleLine("", "-",
                 new StringBuilder().append("品牌：综合品牌\r\n金额：%1$s元\r\n"), "\r\n"),
                 currentOrder.commissionRate.setScale(2, RoundingMode.HALF_UP).toPlainString()));
         // The card total is labelled with the card name only when the card amount, rounded to 2
@@ -259,7 +259,7 @@ public class CheckoutFragment extends BaseFragment {
                 .toString());
 
         try {
-            PrintQueue.prepare();
+            PrintQueue.reset();
             UiHelper.showProgress("正在打印......");
             UiHelper.showPrintJob(activity, printString, AppConfig.getPrinterMac(), false, copies, false);
         } catch (Exception e) {
@@ -361,7 +361,7 @@ public class CheckoutFragment extends BaseFragment {
                 };
 
                 codeScan.setCancelable(true);
-                codeScan.show(getActivity().b(), "");
+                codeScan.show(getActivity().getSupportFragmentManager(), "");
 
                 // 扫码操作后免除后继操作，直接退出
                 return;
@@ -388,13 +388,13 @@ public class CheckoutFragment extends BaseFragment {
             // posCallback.onSuccess instead of from here.
             if (skskfsid == 2403) {
                 UiHelper.showLoading(activity, "结账打印", "正在提交,请稍候...");
-                (AppConfig.paymentProvider = new UmsPaymentProvider(getActivity())).prepare();
+                (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).prepare();
                 if (!AppUtils.isPackageInstalled("com.chinaums.mposplugin")) {
                     UiHelper.dismissProgress();
                     UiHelper.showMessage(getActivity(), ValueHelper.concatStrings(currentOut, "收款异常:未安装插件，请重新登录安装插件。"));
                 } else {
                     UiHelper.showProgress("正在发送刷卡请求...");
-                    AppConfig.paymentRequest = new PaymentRequest();
+                    AppConfig.cachedProduct = new PaymentRequest();
                     // posAccount is expected as "merchant*terminal", each part at least 8
                     // characters; the -1 limit keeps trailing empty parts so a missing terminal
                     // still fails the length check.
@@ -409,15 +409,15 @@ public class CheckoutFragment extends BaseFragment {
                         UiHelper.dismissProgress();
                         UiHelper.showMessage(getActivity(), ValueHelper.newBuilder("终端账户信息异常，请正确设置账户信息！\n目前账户信息：").append(UserSession.posAccount).toString());
                     } else {
-                        PaymentRequest request = AppConfig.paymentRequest;
+                        PaymentRequest request = AppConfig.cachedProduct;
                         request.merchantId = walletID[0];
                         request.terminalId = walletID[1];
                         // Amount is sent in fen: 12.34 yuan becomes 1234. intValue drops any
                         // digits beyond two decimal places.
                         request.amount = cardAmount.multiply(BigDecimal.valueOf(100L)).intValue();
-                        PaymentProvider provider = AppConfig.paymentProvider;
+                        PaymentProvider provider = AppConfig.cachedCustomer;
                         provider.listener = posCallback;
-                        provider.startPayment(AppConfig.paymentRequest);
+                        provider.startPayment(AppConfig.cachedProduct);
                         return;
                     }
                 }

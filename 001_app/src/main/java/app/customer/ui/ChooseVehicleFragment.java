@@ -30,7 +30,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
-public final class ChooseVehicleFragment extends ChooseVehicleBaseFragment implements HasViews, OnViewChangedListener {
+public final class ChooseVehicleFragment extends VehicleDispatchPage implements HasViews, OnViewChangedListener {
   public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
   public View rootView;

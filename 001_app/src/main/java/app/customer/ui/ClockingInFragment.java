@@ -34,7 +34,7 @@ import app.dialog.BaseFragment;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.LocationUtils;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.adapter.SimpleItemAdapter;
 import app.config.UserSession;
 import app.data.Table;
@@ -125,7 +125,7 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
         }
 
         if (latitude == 0.0 || longitude == 0.0) {
-            UiHelper.showSnackbar(activity.contentLayout, "没有获取到定位的坐标，不允许签退", 0);
+            UiUtils.showSnackbar(activity.contentLayout, "没有获取到定位的坐标，不允许签退", 0);
             return;
         }
 
@@ -146,7 +146,7 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
             Intent intent = new Intent("action.ixrilor.signOut");
             activity.sendBroadcast(intent);
 
-            UiHelper.showToast("签退成功！签退时间" + signOutTime + (forceExit ? "。正在退出系统..." : ""));
+            UiUtils.showToast("签退成功！签退时间" + signOutTime + (forceExit ? "。正在退出系统..." : ""));
             signInPanel.setVisibility(View.GONE);
             // 显示签退结果
             signOutPanel.setVisibility(View.VISIBLE);

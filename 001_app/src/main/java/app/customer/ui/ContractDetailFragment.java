@@ -275,7 +275,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                     builder.append("\r\n");
                 }
                 builder.append(UiHelper.centerTextWith("", "="));
-                builder.append(String.format("\r\n打印日期：%1$s", DateUtils.currentDateTime()));
+                builder.append(String.format("\r\n打印日期：%1$s", DateUtils.getNowDateTime()));
                 builder.append(String.format("\r\n打印人：%1$s\r\n\r\n", UserSession.userName));
 
                 // The progress dialog is closed before the preview dialog opens. PreviewTask

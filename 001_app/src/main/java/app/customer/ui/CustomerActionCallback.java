@@ -47,15 +47,15 @@ public class CustomerActionCallback
   public void onDetailInformationClick()
   {
     // The archive card is only available when no customer is being visited
-    if (!AppConfig.getVisitingCustomerId().equals(GuidHelper.emptyGuid())) {
+    if (!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())) {
       UiHelper.showMessage(owner.activity.rootLayout, "无法查看客户档案卡，请先点击正在拜访的客户名称，离店后再操作！", 0);
       return;
     }
     if (owner.activity.getCurrentFocus() != null) {
       UiHelper.hideKeyboard(owner.activity.getCurrentFocus());
     }
-    AppConfig.currentCustomerTable = customerRow.table;
-    AppConfig.currentCustomerRow = customerRow;
+    AppConfig.customerList = customerRow.table;
+    AppConfig.currentCustomer = customerRow;
     CustomerArchiveFragment archiveFragment = CustomerArchiveFragment.newInstance(owner.activity);
     archiveFragment.allowEdit = false;
     archiveFragment.allowVisit = false;
@@ -70,7 +70,7 @@ public class CustomerActionCallback
       UiHelper.showNoPermission("您没有编辑客户资料的权限", owner.activity);
       return;
     }
-    if (AppConfig.getVisitingCustomerId().compareTo(GuidHelper.emptyGuid()) == 0) {
+    if (AppConfig.getCustomerId().compareTo(GuidHelper.emptyGuid()) == 0) {
       BaseFragment editFragment = CustomerEditFragment.newInstance();
       Bundle bundle = new Bundle();
       bundle.putString("customerID", customerId.toString());

@@ -52,7 +52,7 @@ public class CustomerArchiveActions implements CustomerInfoDialog2.CustomerInfoL
                     }
                     double d3 = 0.0d;
                     double d4 = 0.0d;
-                    LocationInfo locationInfo = AppConfig.lastLocation;
+                    LocationInfo locationInfo = AppConfig.cachedSettingsB;
 
                     if (locationInfo != null) {
                         d3 = locationInfo.latitude;

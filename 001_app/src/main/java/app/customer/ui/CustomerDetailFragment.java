@@ -57,11 +57,11 @@ public class CustomerDetailFragment extends BaseFragment {
                     // balance and total are formatted with toPlainString so they do not show
                     // exponent notation.
                     amountView.setText(String.valueOf(detail.amount));
-                    scoreView.setText(String.valueOf(detail.score));
-                    balanceView.setText(detail.balance.toPlainString());
-                    countView.setText(String.valueOf(detail.count));
-                    rateView.setText(String.valueOf(detail.rate));
-                    totalView.setText(detail.total.toPlainString());
+                    scoreView.setText(String.valueOf(detail.doneCount));
+                    balanceView.setText(detail.amount.toPlainString());
+                    countView.setText(String.valueOf(detail.onlineCount));
+                    rateView.setText(String.valueOf(detail.pendingCount));
+                    totalView.setText(detail.discount.toPlainString());
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();

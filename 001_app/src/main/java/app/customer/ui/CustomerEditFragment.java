@@ -53,7 +53,7 @@ import app.util2.ConvertUtils;
 import app.util2.LocationUtils;
 import app.util2.PrefsUtils;
 import app.main.MainActivity;
-import app.adapter.OptionListAdapter;
+import app.adapter.StringItemAdapter2;
 import app.adapter.SelectableItemAdapter;
 import app.sales.query.SalesQueries;
 import app.sales.query.SyncManager;
@@ -112,7 +112,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
     public UUID routeId = GuidHelper.emptyGuid();//线路ID
     public UUID channelId = GuidHelper.emptyGuid();//渠道ID
     public UUID channelTypeId = GuidHelper.emptyGuid();//渠道类型ID
-    public OptionListAdapter payTypeOptions;
+    public StringItemAdapter2 payTypeOptions;
     public UUID customerGroupId = GuidHelper.emptyGuid(); //集团ID
     public int pendingRequestCode;
     public int pendingFlags;

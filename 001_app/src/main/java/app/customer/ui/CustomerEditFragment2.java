@@ -18,7 +18,7 @@ import app.util2.ConvertUtils;
 import app.util.bind.ValueHelper;
 import app.dialog.BaseFragment;
 import app.adapter.SelectableItemAdapter;
-import app.adapter.PaymentTypeAdapter;
+import app.adapter.StringItemAdapter2;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.SelectListFragment;
 import app.ui.dialog.ConfirmDialog;
@@ -270,7 +270,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
                         UiHelper.showMessage(activity, "没有区域信息，请重新数据下载或者联系文员！");
                     } else {
                         final SelectListFragment dialog = CustomerPickerFragment.newInstance();
-                        dialog.dataSource = SalesQueries.getRegionList();
+                        dialog.dataSource = SalesQueries.getRegionOptions();
                         dialog.title = "价格区域";
                         dialog.callback = selection -> CustomerEditFragment2.this.bindCustomerGroup(selection);
                         dialog.show(getChildFragmentManager(), null);
@@ -420,12 +420,12 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
             modeRadioGroup.setVisibility(android.view.View.VISIBLE);
         }
         channelAdapter = new SelectableItemAdapter(activity);
-        final app.data.Table channelTable = SalesQueries.getRegionList();
+        final app.data.Table channelTable = SalesQueries.getRegionOptions();
         channelAdapter.setDataTable(channelTable);
         routeAdapter = new SelectableItemAdapter(activity);
         final app.data.Table routeTable = SalesQueries.getSeriesOptions();
         routeAdapter.setDataTable(routeTable);
-        payTypeOptions = new PaymentTypeAdapter(activity);
+        payTypeOptions = new StringItemAdapter2(activity);
         payTypeCodes = new android.util.SparseArray<String>();
         // Maps the SKLBID codes 401 to 404 to payment type labels. Any other code shows "混合收款",
         // the default passed to get() below.

@@ -15,7 +15,7 @@ import app.adapter.CustomerHistoryAdapter;
 import app.dialog.BillDetailPresenter;
 import app.ui.dialog.DatePickerDialog;
 import app.ui.dialog.ProgressDialog2;
-import app.util.bind.TextHelper;
+import app.util.bind.ValueHelper;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
@@ -90,7 +90,7 @@ public final class CustomerHistoryFragment extends VisitReportFragment implement
 
         this.refreshLayout.setTargetScrollWithLayout(false);
         this.refreshLayout.setDefaultCircleProgressColor(SupportMenu.CATEGORY_MASK);
-        View loadMoreView = TextHelper.inflateLayoutFor(this.refreshLayout, R.layout.system_information_load_more, null);
+        View loadMoreView = ValueHelper.inflateLayoutFor(this.refreshLayout, R.layout.system_information_load_more, null);
         this.refreshLayout.setFooterView(loadMoreView);
 
         if (this.progressDialog == null)

@@ -121,7 +121,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 					if (!AgreementEditFragment.canAdd()) {
 						UiHelper.showToast(fragment.getResources().getString(R.string.msg_clxy_not_add));
 					} else {
-						AgreementEditFragment editor = new AgreementEditFragmentImpl();
+						AgreementEditFragment editor = new AgreementCreateFragment();
 						editor.agreement = Bill.create(fragment.tracker.customerId, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
 						editor.customerInfo = fragment.tracker;
 						editor.mode = 0;

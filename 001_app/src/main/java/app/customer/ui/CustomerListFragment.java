@@ -284,7 +284,7 @@ public final class CustomerListFragment extends StaffListFragment implements Has
                     // A new customer can be added only when no store is current, meaning the user
                     // has left the store.
                     if (AppConfig.getCustomerId().compareTo(GuidHelper.emptyGuid()) == 0) {
-                        AddCustomerFragment fragment = NewCustomerFragment.newInstance();
+                        AddCustomerFragment fragment = CustomerListFragment4.newInstance();
                         activity.pushFragment(fragment, false);
                     } else {
                         UiHelper.showToast("请先离店再添加客户");

@@ -175,7 +175,7 @@ public class CustomerListFragment2 extends BaseFragment {
         saveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                PrefsUtils.putString("default_customer_category_id",
+                PrefsUtils.putString2("default_customer_category_id",
                         (AppConfig.customerCategoryId = selectedCategoryId).toString());
             }
         }, 1000);
@@ -244,7 +244,7 @@ public class CustomerListFragment2 extends BaseFragment {
             // The in-memory value wins. Preferences are read only when it is null.
             UUID defaultCategoryId = AppConfig.customerCategoryId;
             if (defaultCategoryId == null) {
-                defaultCategoryId = ConvertUtils.toUuid(PrefsUtils.getString("default_customer_category_id", ""));
+                defaultCategoryId = ConvertUtils.toUuid(PrefsUtils.getString2("default_customer_category_id", ""));
             }
             // 如果默认类别为空就选择第一项
             int selectedPosition = 0;
@@ -388,7 +388,7 @@ public class CustomerListFragment2 extends BaseFragment {
         }
 
         // 清除选择位置
-        nearbyAdapter.selectedIndex = -1;
+        nearbyAdapter.selectedPosition = -1;
 
         Table table;
         boolean isNearby = false;
@@ -711,8 +711,8 @@ public class CustomerListFragment2 extends BaseFragment {
         // shown again instead of a new one.
         if (!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())
                 && row.getUuid(row.table.getFieldIndex("id")).equals(AppConfig.getCustomerId())
-                && AppConfig.customerHomeFragment != null) {
-            activity.pushFragment(AppConfig.customerHomeFragment, false);
+                && AppConfig.jeHandler != null) {
+            activity.pushFragment(AppConfig.jeHandler, false);
             return;
         }
 
@@ -829,7 +829,7 @@ public class CustomerListFragment2 extends BaseFragment {
 
             currentLocation = new LocationInfo(amapLocation);
             // 同时缓存到系统内，以便系统其它功能使用
-            AppConfig.lastLocation = currentLocation;
+            AppConfig.cachedSettingsB = currentLocation;
             Bundle bundle = new Bundle();
             bundle.putSerializable("location", currentLocation);
             sendBroadcastAction("com.ixrilor.fenxiao.new_gps_location", bundle);

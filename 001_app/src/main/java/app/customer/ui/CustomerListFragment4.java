@@ -13,17 +13,12 @@ import app.data.Table;
 import app.adapter.FormItemAdapter;
 import app.sales.query.SalesQueries;
 
-import butterknife.BindView;
 
 public class CustomerListFragment4 extends BaseFragment {
 
-    @BindView(R.id.radioGroup)
     public RadioGroup radioGroup;
-    @BindView(R.id.lv_customer)
     public ListView listView;
-    @BindView(R.id.sv_noCustomer)
     public ScrollView emptyView;
-    @BindView(R.id.tv_customer_summary)
     public TextView summaryText;
 
     public FormItemAdapter adapter;

@@ -22,6 +22,7 @@ import app.sales.Customer;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.ConfirmDialog;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.util.HashMap;
 
 import org.androidannotations.api.view.HasViews;
@@ -98,7 +99,7 @@ public final class CustomerOutFragment
 						// tap can try again.
 						MainActivity mainActivity = CustomerOutFragment.this.activity;
 						mainActivity.cameraOpening = false;
-						UiHelper.showToast(mainActivity, "拍照失败，请关闭程序后重新登录！", new Object[0]);
+						UiUtils.showToast(mainActivity, "拍照失败，请关闭程序后重新登录！", new Object[0]);
 					}
 				}
 			});
@@ -112,7 +113,7 @@ public final class CustomerOutFragment
 				public void onClick(View v) {
 					// Ignores rapid repeat taps so the leave action is not started twice.
 					if (!UiHelper.isFastClick()) {
-						UiHelper.showLoading(CustomerOutFragment.this.activity, "离店中...", "请稍后...");
+						UiUtils.showLoading(CustomerOutFragment.this.activity, "离店中...", "请稍后...");
 						final SaleDetailFragment pendingSale = AppConfig.pendingSale;
 						if (pendingSale != null && pendingSale.hasUnfinishedBill()) {
 							// 还有未完成的销售单时先询问是否去完成

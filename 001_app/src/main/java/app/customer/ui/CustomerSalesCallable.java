@@ -7,7 +7,7 @@ import app.util2.DateUtils;
 import app.util2.DesUtils;
 import app.sales.query.SalesQueries;
 import app.config.UserSession;
-import app.util.bind.TextHelper;
+import app.util.bind.ValueHelper;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -31,7 +31,7 @@ public class CustomerSalesCallable implements Callable
         jsonBody.a("queryStr", jsonBody.a((Object) ""));
         jsonBody.a("showHc", jsonBody.a(Boolean.valueOf(false)));
         String postContent = DesUtils.encrypt(jsonBody.toString(), "CHANGEME");
-        Settings2 dd = TextHelper.createQuery("api_XSDD_queryXJRB", postContent);
+        Settings2 dd = ValueHelper.createQuery("api_XSDD_queryXJRB", postContent);
 
         BigDecimal result;
         if (dd.code == 0)

@@ -48,7 +48,7 @@ import app.sales.SearchHistory;
 import app.ui.list.HotKeyView;
 import app.main.MainActivity;
 import app.checkout.on.DeliveryOrderFragment;
-import app.adapter.RouteAdapter;
+import app.adapter.ListDataAdapter;
 import app.guide.GuideTrainVideoFragment;
 
 import java.lang.ref.WeakReference;
@@ -127,7 +127,7 @@ public class CustomerTabFragment extends BaseFragment {
 	public MainHandler handler;
 
 	public void openCustomer(Intent intent) {
-		HomeFragment2 homeFragment = AppConfig.homeFragment;
+		HomeFragment2 homeFragment = AppConfig.jeHandler;
 		Row customer = AppConfig.currentCustomer;
 		// Diagnostic text; the result is not used.
 		ValueHelper.newBuilder("code4864,uc=").append(homeFragment == null ? "null" : (Object) Boolean.valueOf(homeFragment.visiting)).append(",datarow=")
@@ -138,7 +138,7 @@ public class CustomerTabFragment extends BaseFragment {
 		// resumed instead of starting a new one. Any JumpFlag is re-broadcast after a
 		// 200-microsecond delay so the pushed screen can switch tabs.
 		if (homeFragment != null && !AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())) {
-			SalesQueries.release();
+			SalesQueries.noOp();
 			activity.pushFragment(homeFragment, false);
 			if (intent != null) {
 				Integer jumpFlag = intent.getIntExtra("JumpFlag", 0);
@@ -173,22 +173,22 @@ public class CustomerTabFragment extends BaseFragment {
 			}
 			Table customers = AppConfig.customerList;
 			if (customers == null) {
-				SalesQueries.release();
+				SalesQueries.noOp();
 				return;
 			}
-			SalesQueries.release();
+			SalesQueries.noOp();
 			Iterator<Row> iterator = customers.rows.iterator();
 			Row row;
 			do {
 				if (!iterator.hasNext()) {
-					SalesQueries.release();
+					SalesQueries.noOp();
 					return;
 				}
 				row = iterator.next();
 			} while (!row.getString(row.table.getFieldIndex("KHMC")).equals(customerName));
 			AppConfig.currentCustomer = row;
 		} else {
-			SalesQueries.release();
+			SalesQueries.noOp();
 		}
 		HomeFragment2 fragment = HomeFragment2.newInstance(activity);
 		fragment.reloadOnVisit = false;
@@ -215,7 +215,7 @@ public class CustomerTabFragment extends BaseFragment {
 						UUID uuid = ValueHelper.currentUuid();
 						String keyword = ValueHelper.trimmedChangedText(searchEdit);
 						ContentValues values = new ContentValues();
-						ValueHelper.putIdAndType(uuid, values, "id", "lx", "khcx_bf");
+						ValueHelper.putUuidValues(uuid, values, "id", "lx", "khcx_bf");
 						ValueHelper.putValuesWithTime(values, "gjz", keyword, "gxsj");
 						values.put("sypl", "1");
 						DbUtils.insert("xs_searchHistory", values);
@@ -318,7 +318,7 @@ public class CustomerTabFragment extends BaseFragment {
 			this.routeButton.setText(routeName);
 		}
 
-		ArrayAdapter<Row> adapter = new RouteAdapter(this.getContext());
+		ArrayAdapter<Row> adapter = new ListDataAdapter(this.getContext());
 		if (adapter.getCount() <= 0) {
 			UiHelper.showMessageRes(this.activity, R.string.no_route_message);
 		} else {

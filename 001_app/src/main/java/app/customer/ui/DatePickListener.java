@@ -23,7 +23,7 @@ public class DatePickListener implements CalendarPickerDialog.DateSelectListener
         String date = DateUtils.format2(paramDate,"yyyy-MM-dd");
         this.fragment.countView.setText(date);
         StockOutChildFragment.endDate = date;
-        this.fragment.listAdapter.b();
+        this.fragment.listAdapter.notifyDataSetChanged();
         return ;
     }
 
@@ -36,7 +36,7 @@ public class DatePickListener implements CalendarPickerDialog.DateSelectListener
         this.fragment.countView.setText(end);
         StockOutChildFragment.startDate = begin;
         StockOutChildFragment.endDate = end;
-        this.fragment.listAdapter.b();
+        this.fragment.listAdapter.notifyDataSetChanged();
     }
 
     public DatePickListener(CalendarQueryFragment fm) {

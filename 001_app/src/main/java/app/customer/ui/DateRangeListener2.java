@@ -34,7 +34,7 @@ public class DateRangeListener2 implements CalendarPickerDialog.DateSelectListen
         // Start and end dates are static fields on StockOutChildFragment, so they are shared
         // across instances.
         StockOutChildFragment.startDate = d;
-        host.listAdapter.reload();
+        host.listAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -46,6 +46,6 @@ public class DateRangeListener2 implements CalendarPickerDialog.DateSelectListen
         host.countView.setText(d2);
         StockOutChildFragment.startDate = d1;
         StockOutChildFragment.endDate = d2;
-        host.listAdapter.reload();
+        host.listAdapter.notifyDataSetChanged();
     }
 }

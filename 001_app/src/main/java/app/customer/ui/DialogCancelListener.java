@@ -15,7 +15,7 @@ public class DialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // The flag is set before disconnecting so other code can tell the stop was a cancel.
-        owner.cancelled = true;
+        owner.loginAborted = true;
         if (owner.socketClient != null) {
             owner.socketClient.disconnect();
             // Cleared so a later cancel does not disconnect twice.

@@ -190,8 +190,8 @@ public final class FirstConfigFragment
                         adapterView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(final AdapterView<?> parent, final View rootView, final int pos, final long id)  {
-                                        PrintQueue.clear();
-                                        PrinterConfigFragment2.selectedPrinterAddress = ((ListItem)FirstConfigFragment.this.printerAdapter.getItem(pos)).address;
+                                        PrintQueue.reset();
+                                        PrinterConfigFragment2.macAddress = ((ListItem)FirstConfigFragment.this.printerAdapter.getItem(pos)).address;
                                         FirstConfigFragment.this.printTestPage();
                                 }
                         });

@@ -14,7 +14,7 @@ import app.config.BillType;
 import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
-import app.net.ApiCompletion;
+import app.net.Settings2;
 import app.sales.Bill;
 import app.sales.query.ApiRequest;
 import app.sales.query.SalesQueries;
@@ -66,7 +66,7 @@ public class GdzcImageFragment extends BaseFragment {
             String request = json.toString();
             request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
             ApiRequest svc = new ApiRequest();
-            ApiCompletion result = svc.requestWithTimeout("list_gdzc_images", request);
+            Settings2 result = svc.requestWithTimeout("list_gdzc_images", request);
             if (result.result == 0) {
                 final Table datatable = result.data.getField(0);
                 callback.onNext(datatable);
@@ -92,7 +92,7 @@ public class GdzcImageFragment extends BaseFragment {
             String request = json.toString();
             request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
             ApiRequest svc = new ApiRequest();
-            ApiCompletion result = svc.requestWithTimeout("list_clxy_gdzc_images", request);
+            Settings2 result = svc.requestWithTimeout("list_clxy_gdzc_images", request);
             if (result.result == 0) {
                 final Table datatable = result.data.getField(0);
                 callback.onNext(datatable);

@@ -145,8 +145,8 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
           else if (AppConfig.getCustomerId().compareTo(GuidHelper.emptyGuid()) == 0) {
             UiHelper.showMessage(activity, "无法离店后复制单据，请先进店！", new Object[0]);
           }
-          else if (!SalesQueries.hasUnfinishedOrder(activity, AppConfig.getCustomerId(), "单据复制")
-              && !SalesQueries.isCustomerMismatch(activity, AppConfig.getCustomerId(), "单据复制")) {
+          else if (!SalesQueries.checkOverdueDebt(activity, AppConfig.getCustomerId(), "单据复制")
+              && !SalesQueries.checkCustomerArrears(activity, AppConfig.getCustomerId(), "单据复制")) {
             // An unsubmitted order is being edited; the user must choose whether to discard it,
             // finish it, or cancel before copying.
             if (AppConfig.orderRecord != null) {
@@ -282,7 +282,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
             // The customer ID is taken from the order row rather than from the current session, so
             // the checks apply to the order's own customer.
             UUID unfinished = orderRow.getUuid(orderRow.table.getFieldIndex("khid"));
-            if (SalesQueries.hasUnfinishedOrder(activity, unfinished, "改单")) {
+            if (SalesQueries.checkOverdueDebt(activity, unfinished, "改单")) {
               return;
             }
             // 检查下单、修改、红冲客户是否是当前客户

@@ -89,7 +89,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
 
     @Override
     public void onPreLoad() {
-        HomeFragment2 f = AppConfig.homeFragment;
+        HomeFragment2 f = AppConfig.jeHandler;
         if (f != null && f.visibleToUser) {
             loadTotals();
         }
@@ -143,7 +143,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                 if (UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
                     UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz);
                 } else {
-                    f = OrderListFragment.newInstance(activity);
+                    f = OrderListFragment.createSearchFragment(activity);
                 }
                 break;
             case "KHPDCX":

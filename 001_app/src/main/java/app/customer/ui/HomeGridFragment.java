@@ -18,9 +18,7 @@ import app.main.MainActivity;
 import app.order.calculate.ProductSelectionFragment;
 import app.order.calculate.SelectProductOrderFragment;
 import app.receipt.ui.ReceiptFragment;
-import app.receipt.ui.ReceiptFragmentImpl;
 import app.receipt.ui.SfkListFragment;
-import app.receipt.ui.SfkListFragmentImpl;
 import app.refund2.ReturnOrderProductFragment;
 import app.refund2.SalesOrderFragment;
 import app.sales.AmountRecord;
@@ -29,7 +27,6 @@ import app.sales.Customer;
 import app.sales.SalesReturnOrder;
 import app.sales.order.DeliveryOrderFragment;
 import app.sales.order.OrderListFragment;
-import app.sales.order.OrderListFragmentImpl;
 import app.sales.query.SalesQueries;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
@@ -113,7 +110,7 @@ public class HomeGridFragment extends BaseFragment implements GridItem.OnItemCli
                         fragment =  AppConfig.accountRecord;
                         if (fragment == null) {
                             fragment = ReceiptFragment.newInstance();
-                            ((ReceiptFragmentImpl)fragment).customer = Customer.findById(AppConfig.getCustomerId());
+                            ((ReceiptFragment)fragment).selectedItem = Customer.findById(AppConfig.getCustomerId());
                         }
                         break;
                     case "DDSB":
@@ -154,7 +151,7 @@ public class HomeGridFragment extends BaseFragment implements GridItem.OnItemCli
                 switch (item.key) {
                     case "DHGL":
                         fragment =  ReturnOrderFragment.newInstance();
-                        ((ReturnOrderFragmentImpl) fragment).customerId = AppConfig.getCustomerId();
+                        ((OrderListFragment2) fragment).customerId = AppConfig.getCustomerId();
                         break;
                     case "CXCK":
                         fragment = CalendarQueryFragment.newInstance();
@@ -162,11 +159,11 @@ public class HomeGridFragment extends BaseFragment implements GridItem.OnItemCli
                         break;
                     case "SFK":
                         fragment = SfkListFragment.newInstance(activity);
-                        ((SfkListFragmentImpl) fragment).customerId = AppConfig.getCustomerId();
+                        ((SfkListFragment) fragment).requestId = AppConfig.getCustomerId();
                         break;
                     case "DDSB":
-                        fragment =  OrderListFragment.newInstance(activity);
-                        ((OrderListFragmentImpl) fragment).customerId = AppConfig.getCustomerId();
+                        fragment =  OrderListFragment.createSearchFragment(activity);
+                        ((OrderListFragment) fragment).customerId = AppConfig.getCustomerId();
                         break;
                     case "PSRW":
                         if (app.checkout.on.DeliveryOrderFragment.hasDeliveryPermission()) {

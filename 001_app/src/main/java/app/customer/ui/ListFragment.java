@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 import app.adapter.ProductItemAdapter;
 import app.adapter.UploadListAdapter;
-import com.ixrilor.fenxiao.app.config.AppConfig;
+import app.config.AppConfig;
 import app.config.DeliveryMode;
 import app.config.UserSession;
 import app.data.ColumnType;
@@ -417,7 +417,7 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                 }
                 try {
                     UiHelper.showProgress("正在上传客户盘点数据...");
-                    SalesQueries.uploadStockChecks2(false);
+                    SalesQueries.uploadCustomerCheckRecords(false);
                 } catch (Exception e) {
                     addRecord(errorTable, "客户盘点", e.getMessage());
                 }
@@ -435,7 +435,7 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                     addRecord(errorTable, "协议检查", e.getMessage());
                 }
                 try {
-                    SalesQueries.uploadDispatchPlans(false);
+                    SalesQueries.uploadFhjhzxRecords(false);
                 } catch (Exception e) {
                     SalesQueries.writeLog("上传协议返还执行记录出错", e.toString());
                     addRecord(errorTable, "协议返还记录", e.getMessage());
@@ -448,7 +448,7 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
                     addRecord(errorTable, "单据内容（小票）", e.getMessage());
                 }
                 try {
-                    SalesQueries.uploadVoucherNos(false);
+                    SalesQueries.uploadPztdhRecords(false);
                 } catch (Exception e) {
                     SalesQueries.writeLog("上传票证通单号出错", e.toString());
                     addRecord(errorTable, "票证通单号", e.getMessage());

@@ -1,7 +1,7 @@
 package app.customer.ui;
 
 import app.data.Table;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
@@ -39,6 +39,6 @@ public class ListLoadObserver implements Observer {
     @Override
     public void onError(Throwable th) {
         // Load failures only show the error message; the layout visibility stays as it was.
-        UiHelper.showMessage(this.presenter.activity, th.getMessage(), new Object[0]);
+        UiUtils.showMessage(this.presenter.activity, th.getMessage(), new Object[0]);
     }
 }

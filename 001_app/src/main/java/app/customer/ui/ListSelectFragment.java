@@ -9,7 +9,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import app.dialog.BaseFragment;
 import app.data.Row;
 import app.adapter.SelectListAdapter;
-import app.config.ResultType;
+import app.config.BillType;
 
 public class ListSelectFragment extends BaseFragment {
 
@@ -26,13 +26,13 @@ public class ListSelectFragment extends BaseFragment {
         activity.popFragment(false, null, true);
     }
     /// 列表选择某一个
-    public void onItemClick(RecyclerView.b0 viewHolder) {
-        int position = viewHolder.c();
+    public void onItemClick(RecyclerView.ViewHolder viewHolder) {
+        int position = viewHolder.getAdapterPosition();
 
         Row r = this.dataSource.getRow(position);
         selectedCode = r.getString(r.table.getFieldIndex("CLCP"));
         Message message = new Message();
-        message.what = ResultType.XZYQ.code;
+        message.what = BillType.XZYQ.code;
         message.obj = selectedCode;
         //带数据返回
         activity.popFragment(true, message, true);

@@ -76,24 +76,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginFragment extends BaseFragment {
-    public CheckBox agreementCheckBox;
+    public CheckBox fwxyCheckBox;
 
     public String userName;
     public String password;
     public Packet response;
     public boolean loginAborted = false;
-    public PopupMenu pendingOrderState;
+    public PopupMenu resetMenu;
     public SocketClient socketClient;
-    public CheckBox rememberBox;
-    public CheckBox autoLoginBox;
+    public CheckBox rememberPasswordBox;
+    public CheckBox autoLogonBox;
     public EditText passwordEdit;
     public EditText usernameEdit;
-    public TextView hintText;
+    public TextView versionText;
     public TextView companyNameText;
-    public TextView websiteText;
+    public TextView companyWebSiteText;
     public ImageView logoImage;
-    public ImageView menuImage;
-    public TextView agreementText;
+    public ImageView moreMenuButton;
+    public TextView fwxyText;
 
     public static LoginFragment2 newInstance() {
         return new LoginFragment2();
@@ -108,13 +108,13 @@ public class LoginFragment extends BaseFragment {
     }
     public final void enterHome(){
         try{
-            SalesQueries.purgeOldLogs();
+            SalesQueries.purgeExpiredRecords();
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             String version = packageInfo.versionName;
             String oldVersion = AppConfig.readConfigNode("version", "");
             if (!version.equals(oldVersion)) {
                 AppConfig.writeConfigNode("Gxsj", "1900-01-01");
-                AppConfig.gxsjDate = "1900-01-01";
+                AppConfig.lastUpdate = "1900-01-01";
                 AppConfig.writeConfigNode("Version", version);
             }
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
@@ -168,7 +168,7 @@ public class LoginFragment extends BaseFragment {
         UiHelper.dismissProgress();
 
     }
-    public void attemptLogin() {
+    public void doLogin() {
         if (Build.VERSION.SDK_INT >= 26 &&
                 ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_NUMBERS") != 0) {
 
@@ -191,7 +191,7 @@ public class LoginFragment extends BaseFragment {
         if (UiHelper.isFastClick(500)) {
             return;
         }
-        if (!agreementCheckBox.isChecked()) {
+        if (!fwxyCheckBox.isChecked()) {
             UiHelper.showMessage(this.activity, "登录前请先阅读并同意服务协议和隐私政策!");
             return;
         }
@@ -220,7 +220,7 @@ public class LoginFragment extends BaseFragment {
         this.password = password;
         this.loginAborted = false;
         UiHelper.showLoading(this.activity, "登录", "正在登录，请稍等...");
-        UiHelper.sendDialogMessage("", "", 0, -1, new LoginDialogListener(this));
+        UiHelper.sendDialogMessage("", "", 0, -1, new DialogCancelListener(this));
         loginObservable.subscribeOn(Schedulers.io())
                 .subscribe(loginCallback);
 
@@ -350,84 +350,84 @@ public class LoginFragment extends BaseFragment {
                 if (mins > 1L)
                     UiHelper.showToast("终端时间与服务时间相差超过1分钟。\n建议进行时间校对。");
                 UserSession.userId = row.getUuid(row.table.getFieldIndex("ID"));
-                UserSession.description = row.getString(row.table.getFieldIndex("YHMS"));
+                UserSession.sessionKey = row.getString(row.table.getFieldIndex("YHMS"));
                 UserSession.loginUserId = CLID;
                 UserSession.companyId = CKID;
                 UserSession.salesmanGuid = YWYID;
                 UserSession.companyName = row.getString(row.table.getFieldIndex("GSMC"));
                 UserSession.companyShortName = row.getString(row.table.getFieldIndex("GSJC"));
                 UserSession.companyPhone = row.getString(row.table.getFieldIndex("DH"));
-                UserSession.vehicle = row.getString(row.table.getFieldIndex("CH"));
-                UserSession.companyRecordId = row.getUuid(row.table.getFieldIndex("GSID"));
-                UserSession.salerCustomerId = row.getUuid(row.table.getFieldIndex("YWYKHID"));
-                UserSession.allowModifyPrice = row.getBoolean("XGDJ");
+                UserSession.loginTime = row.getString(row.table.getFieldIndex("CH"));
+                UserSession.currentAccountId = row.getUuid(row.table.getFieldIndex("GSID"));
+                UserSession.warehouseId = row.getUuid(row.table.getFieldIndex("YWYKHID"));
+                UserSession.isPrintEnabled = row.getBoolean("XGDJ");
                 UserSession.latitude = row.getString(row.table.getFieldIndex("LATITUDE"));
                 UserSession.longitude = row.getString(row.table.getFieldIndex("LONGITUDE"));
-                UserSession.allowLookStock = row.getBoolean("CKKC");
-                UserSession.printProduceDate = row.getBoolean("DYSCRQ");
+                UserSession.isCustomerMode = row.getBoolean("CKKC");
+                UserSession.hasCompanyInfo = row.getBoolean("DYSCRQ");
                 UserSession.stockSequence = row.getInt(row.table.getFieldIndex("CKSX"));
-                UserSession.swipeForSale = row.getBoolean("SKXS");
+                UserSession.canPrintOrder = row.getBoolean("SKXS");
                 UserSession.divisionId = row.getUuid(row.table.getFieldIndex("SYBID"));
                 UserSession.divisionName = row.getString(row.table.getFieldIndex("SYBMC"));
-                UserSession.ptxxInfo = row.getString(row.table.getFieldIndex("PTXX"));
+                UserSession.customerName = row.getString(row.table.getFieldIndex("PTXX"));
                 UserSession.pwxxInfo = row.getString(row.table.getFieldIndex("PWXX"));
                 UserSession.gsptxxInfo = row.getString(row.table.getFieldIndex("GSPTXX"));
                 UserSession.gspwxxInfo = row.getString(row.table.getFieldIndex("GSPWXX"));
                 UserSession.setPriceCode(row.getString(row.table.getFieldIndex("XSLXLB")));
-                if (UserSession.saleTypes.equals("")) {
+                if (UserSession.defaultPriceCode.equals("")) {
                     UserSession.setPriceCode("1201");
                 }
-                UserSession.jfksrq = row.getString(row.table.getFieldIndex("JFKSRQ")).replace(".", "-");
-                UserSession.jfjsrq = row.getString(row.table.getFieldIndex("JFJSRQ")).replace(".", "-");
-                UserSession.xgyh = row.getBoolean("XGYH");
-                UserSession.zhcjj = row.getBoolean("ZHCJJ");
-                UserSession.yxsyye = row.getBoolean("YXSYYE");
-                UserSession.yxfkc = row.getBoolean("YXFKC");
+                UserSession.startDate = row.getString(row.table.getFieldIndex("JFKSRQ")).replace(".", "-");
+                UserSession.endDate = row.getString(row.table.getFieldIndex("JFJSRQ")).replace(".", "-");
+                UserSession.isCrossSaleAllowed = row.getBoolean("XGYH");
+                UserSession.isPriceEditable = row.getBoolean("ZHCJJ");
+                UserSession.isInventoryVisible = row.getBoolean("YXSYYE");
+                UserSession.isSalesmanMode = row.getBoolean("YXFKC");
                 UserSession.thhdyck = row.getUuid(row.table.getFieldIndex("THHDYCK"));
                 UserSession.zdhc = row.getBoolean("ZDHC");
 
-                UserSession.qyxnk = false;
-                UserSession.clkid = row.getUuid(row.table.getFieldIndex("CLKID"));
-                UserSession.thkid = row.getUuid(row.table.getFieldIndex("THKID"));
-                UserSession.qyxnk = row.getBoolean("QYXNK");
-                UserSession.yhfs = row.getInt(row.table.getFieldIndex("YHFS"));
-                UserSession.allowModifyPriceReturn = true;
-                UserSession.allowModifyPriceReturn = row.getBoolean("THXGDJ");
-                UserSession.zdshkh = row.getBoolean("ZDSHKH");
-                UserSession.locateMode = LocateMode.fromCode(row.getInt(row.table.getFieldIndex("DWFS")));
-                PrefsUtils.putInt2("DingWeiFangShi", UserSession.locateMode.code);
-                UserSession.ywyxm = row.getString(row.table.getFieldIndex("YWYXM"));
-                UserSession.jckhwz = row.getBoolean("JCKHWZ");
+                UserSession.isDownloadBusy = false;
+                UserSession.salesmanId = row.getUuid(row.table.getFieldIndex("CLKID"));
+                UserSession.divisionId = row.getUuid(row.table.getFieldIndex("THKID"));
+                UserSession.isDownloadBusy = row.getBoolean("QYXNK");
+                UserSession.customerLevel = row.getInt(row.table.getFieldIndex("YHFS"));
+                UserSession.isLocked = true;
+                UserSession.isLocked = row.getBoolean("THXGDJ");
+                UserSession.isNetworkReady = row.getBoolean("ZDSHKH");
+                UserSession.positioningMode = LocateMode.fromCode(row.getInt(row.table.getFieldIndex("DWFS")));
+                PrefsUtils.putInt2("DingWeiFangShi", UserSession.positioningMode.code);
+                UserSession.salesmanCode = row.getString(row.table.getFieldIndex("YWYXM"));
+                UserSession.isOnline = row.getBoolean("JCKHWZ");
                 UserSession.qybjlx = row.getBoolean("QYBJLX");
                 UserSession.skskfs = row.getInt(row.table.getFieldIndex("SKSKFSID"));
                 UserSession.wjzdsclx = row.getInt(row.table.getFieldIndex("WJZDSCLX"));
-                UserSession.wjzdxzlx = row.getInt(row.table.getFieldIndex("WJZDXZLX"));
-                UserSession.sfjdpz = row.getBoolean("SFJDPZ");
-                UserSession.sfldpz = row.getBoolean("SFLDPZ");
-                UserSession.skyhxx = row.getString(row.table.getFieldIndex("SKYHXX"));
+                UserSession.pageSize = row.getInt(row.table.getFieldIndex("WJZDXZLX"));
+                UserSession.isApproved = row.getBoolean("SFJDPZ");
+                UserSession.isDirty = row.getBoolean("SFLDPZ");
+                UserSession.emptyText = row.getString(row.table.getFieldIndex("SKYHXX"));
                 UserSession.currentSaleType = (DeliveryMode) DeliveryMode.getCodeMap().get(YHZCLX);
                 if (UserSession.currentSaleType == DeliveryMode.PaoDan)
-                    UserSession.allowLookStock = true;
+                    UserSession.isCustomerMode = true;
                 UserSession.qyyefl = row.getBoolean("QYYEFL");
                 UserSession.sfktsc = row.getBoolean("SFKTSC");
-                UserSession.ysxddjkc = row.getBoolean("YSXDDJKC");
-                UserSession.ysjdxzkc = row.getBoolean("YSJDXZKC");
+                UserSession.isMultiUser = row.getBoolean("YSXDDJKC");
+                UserSession.hasExported = row.getBoolean("YSJDXZKC");
                 UserSession.xpgs = row.getInt(row.table.getFieldIndex("XPGS"));
-                UserSession.ddsbscrq = row.getBoolean("DDSBSCRQ");
-                UserSession.jdxzlssj = row.getBoolean("JDXZLSSJ");
-                UserSession.sfdhsyfpc = row.getBoolean("SFDHSYFPC");
-                UserSession.sfysksyfpc = row.getBoolean("SFYSKSYFPC");
-                UserSession.zdlssjbcts = row.getInt(row.table.getFieldIndex("ZDLSSJBCTS"));
-                UserSession.zdyldy = row.getBoolean("zdyldy");
+                UserSession.isUploading = row.getBoolean("DDSBSCRQ");
+                UserSession.isDownloading = row.getBoolean("JDXZLSSJ");
+                UserSession.isPaused = row.getBoolean("SFDHSYFPC");
+                UserSession.isSyncing = row.getBoolean("SFYSKSYFPC");
+                UserSession.timeoutSeconds = row.getInt(row.table.getFieldIndex("ZDLSSJBCTS"));
+                UserSession.isReadOnly = row.getBoolean("zdyldy");
                 UserSession.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
                 UserSession.sfwxts = row.getBoolean("sfwxts");
                 UserSession.userDdwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
                 UserSession.companyDdwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
-                UserSession.mrysYxzhpp = row.getBoolean("MRYS_YXZHPP");
-                UserSession.sffppsxj = row.getBoolean("SFFPPSXJ");
-                UserSession.gcywyid = row.getUuid(row.table.getFieldIndex("GCYWYID"));
-                UserSession.sfktlksc = row.getBoolean("SFKTLKSC");
-                UserSession.yhzid = row.getUuid(row.table.getFieldIndex("yhzid"));
+                UserSession.isOpenedByPush = row.getBoolean("MRYS_YXZHPP");
+                UserSession.isSyncWifiOnly = row.getBoolean("SFFPPSXJ");
+                UserSession.lastOrderId = row.getUuid(row.table.getFieldIndex("GCYWYID"));
+                UserSession.isTrial = row.getBoolean("SFKTLKSC");
+                UserSession.currentCheckId = row.getUuid(row.table.getFieldIndex("yhzid"));
                 if (!AppConfig.getGxsjDate().contains("1900")) {
                     if (!LoginFragment.this.userName.equals(AppConfig.getLastLogin())) {
                         if (Boolean.valueOf(SalesQueries.hasUnsyncedData()).booleanValue()) {
@@ -488,10 +488,10 @@ public class LoginFragment extends BaseFragment {
                 }
                 UserSession.loadUserProfile();
                 UiHelper.showProgress("登录成功，正在加载主界面......");
-                if (rememberBox.isChecked())
+                if (rememberPasswordBox.isChecked())
                     PrefsUtils.putString2("remember_password", LoginFragment.this.password);
-                PrefsUtils.putBoolean2("rpChecked", rememberBox.isChecked());
-                PrefsUtils.putBoolean2("automaticLogon", autoLoginBox.isChecked());
+                PrefsUtils.putBoolean2("rpChecked", rememberPasswordBox.isChecked());
+                PrefsUtils.putBoolean2("automaticLogon", autoLogonBox.isChecked());
 
                 final String regID = JPushInterface.getRegistrationID(LoginFragment.this.activity);
                 CurrentApplication.threadPool.execute(() -> UserSession.uploadJPushId(regID));
@@ -545,14 +545,14 @@ public class LoginFragment extends BaseFragment {
                 String webSite = b.getString("web_site");
                 PrefsUtils.putString2("company_name", title);
                 companyNameText.setText(title);
-                websiteText.setText(webSite);
+                companyWebSiteText.setText(webSite);
             }
         }
     };
 
     public boolean onLoginKey(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-            attemptLogin();
+            doLogin();
         }
         return false;
     }
@@ -579,7 +579,7 @@ public class LoginFragment extends BaseFragment {
         UiHelper.exitOnDoubleBack();
     }
 
-    public void loadCompanyName() {
+    public void loadCompanyInfo() {
         try {
             String webSite = AppConfig.getWebSite();
             String tag = "";
@@ -652,7 +652,7 @@ public class LoginFragment extends BaseFragment {
 
     public final boolean checkOfflineLogin(String str1, String password) {
         UserSession.loadUserProfile();
-        if (!ConvertUtils.toBoolean((Object) Integer.valueOf(UserSession.getUserProfile().offlineFlag)))
+        if (!ConvertUtils.toBoolean((Object) Integer.valueOf(UserSession.getUserProfile().offLoginMode)))
         {
             UiHelper.showMessage(this.activity, "当前用户不允许离线登录！");
             return false;
@@ -672,7 +672,7 @@ public class LoginFragment extends BaseFragment {
             timeCheck:
             {
                 //当前日期不在工作日判断
-                String workday=UserSession.getUserProfile().workdays;
+                String workday=UserSession.getUserProfile().loginWeek;
                 if(!workday.equalsIgnoreCase("")) {
                     String[] dateArr = workday.split("\\|", -1);
                     Date date = DateUtils.now();
@@ -746,22 +746,22 @@ public class LoginFragment extends BaseFragment {
             UserSession.loginUserName = str1;
             UserSession.lastSaveResult = password;
             UserSession.userId = row.getUuid(row.table.getFieldIndex("Id"));
-            UserSession.description = row.getString(row.table.getFieldIndex("Description"));
+            UserSession.sessionKey = row.getString(row.table.getFieldIndex("Description"));
             UserSession.loginUserId = row.getUuid(row.table.getFieldIndex("VehicleId"));
             UserSession.companyId = row.getUuid(row.table.getFieldIndex("StockId"));
             UserSession.salesmanGuid = row.getUuid(row.table.getFieldIndex("SalesManId"));
             UserSession.companyName = row.getString(row.table.getFieldIndex("CompanyName"));
             UserSession.companyShortName = row.getString(row.table.getFieldIndex("CompanySimpleName"));
             UserSession.companyPhone = row.getString(row.table.getFieldIndex("CompanyPhone"));
-            UserSession.vehicle = row.getString(row.table.getFieldIndex("VehicleNum"));
-            UserSession.companyRecordId = row.getUuid(row.table.getFieldIndex("CompanyId"));
-            UserSession.salerCustomerId = row.getUuid(row.table.getFieldIndex("SalerCustomerId"));
-            UserSession.allowModifyPrice = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowModifyPrice")));
-            UserSession.allowModifyPriceReturn = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowModifyPriceReturn")));
+            UserSession.loginTime = row.getString(row.table.getFieldIndex("VehicleNum"));
+            UserSession.currentAccountId = row.getUuid(row.table.getFieldIndex("CompanyId"));
+            UserSession.warehouseId = row.getUuid(row.table.getFieldIndex("SalerCustomerId"));
+            UserSession.isPrintEnabled = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowModifyPrice")));
+            UserSession.isLocked = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowModifyPriceReturn")));
             UserSession.latitude = row.getString(row.table.getFieldIndex("Latitude"));
             UserSession.longitude = row.getString(row.table.getFieldIndex("Longitude"));
-            UserSession.allowLookStock = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowLookStock")));
-            UserSession.printProduceDate = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("PrintProduceDate")));
+            UserSession.isCustomerMode = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("AllowLookStock")));
+            UserSession.hasCompanyInfo = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("PrintProduceDate")));
             UserSession.stockSequence = row.getInt(row.table.getFieldIndex("StockSequence"));
             int YHZCLX = row.getInt(row.table.getFieldIndex("AccountType"));
             UserSession.currentSaleType = (DeliveryMode) DeliveryMode.getCodeMap().get(YHZCLX);
@@ -769,79 +769,79 @@ public class LoginFragment extends BaseFragment {
             UserSession.divisionId = row.getUuid(row.table.getFieldIndex("DivisionId"));
             UserSession.divisionName = row.getString(row.table.getFieldIndex("DivisionName"));
 
-            UserSession.swipeForSale = Boolean.parseBoolean(row.getString(row.table.getFieldIndex("SwipeForSale")));
+            UserSession.canPrintOrder = Boolean.parseBoolean(row.getString(row.table.getFieldIndex("SwipeForSale")));
 
-            UserSession.ptxxInfo = row.getString(row.table.getFieldIndex("PTXX"));
+            UserSession.customerName = row.getString(row.table.getFieldIndex("PTXX"));
             UserSession.pwxxInfo = row.getString(row.table.getFieldIndex("PWXX"));
             UserSession.gsptxxInfo = row.getString(row.table.getFieldIndex("GSPTXX"));
             UserSession.gspwxxInfo = row.getString(row.table.getFieldIndex("GSPWXX"));
 
 
             UserSession.setPriceCode(row.getString(row.table.getFieldIndex("SaleTypeList")));
-            UserSession.qyxnk = row.getBoolean("QYXNK");
-            UserSession.yhfs = row.getInt(row.table.getFieldIndex("YHFS"));
+            UserSession.isDownloadBusy = row.getBoolean("QYXNK");
+            UserSession.customerLevel = row.getInt(row.table.getFieldIndex("YHFS"));
 
-            if (UserSession.saleTypes.equals("")) {
+            if (UserSession.defaultPriceCode.equals("")) {
                 UserSession.setPriceCode("1201");
             }
 
-            UserSession.jfksrq = row.getString(row.table.getFieldIndex("JFKSRQ")).replace(".", "-");
-            UserSession.jfjsrq = row.getString(row.table.getFieldIndex("JFJSRQ")).replace(".", "-");
-            UserSession.xgyh = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("XGYH")));
-            UserSession.zhcjj = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("ZHCJJ")));
-            UserSession.yxsyye = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("YXSYYE")));
-            UserSession.yxfkc = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("YXFKC")));
+            UserSession.startDate = row.getString(row.table.getFieldIndex("JFKSRQ")).replace(".", "-");
+            UserSession.endDate = row.getString(row.table.getFieldIndex("JFJSRQ")).replace(".", "-");
+            UserSession.isCrossSaleAllowed = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("XGYH")));
+            UserSession.isPriceEditable = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("ZHCJJ")));
+            UserSession.isInventoryVisible = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("YXSYYE")));
+            UserSession.isSalesmanMode = ConvertUtils.toBoolean((Object) row.getString(row.table.getFieldIndex("YXFKC")));
             UserSession.thhdyck = row.getUuid(row.table.getFieldIndex("ZDTHHCK"));
 
-            UserSession.clkid = row.getUuid(row.table.getFieldIndex("CLCKID"));
-            UserSession.thkid = row.getUuid(row.table.getFieldIndex("THCKID"));
+            UserSession.salesmanId = row.getUuid(row.table.getFieldIndex("CLCKID"));
+            UserSession.divisionId = row.getUuid(row.table.getFieldIndex("THCKID"));
 
 
             UserSession.zdhc = ConvertUtils.toBoolean((Object)
                     row.getString(row.table.getFieldIndex("ZDHC")));
-            UserSession.zdshkh = row.getBoolean("ZDSHKH");
+            UserSession.isNetworkReady = row.getBoolean("ZDSHKH");
 
-            UserSession.locateMode = LocateMode.fromCode(row.getInt(row.table.getFieldIndex("DWFS")));
+            UserSession.positioningMode = LocateMode.fromCode(row.getInt(row.table.getFieldIndex("DWFS")));
 
-            PrefsUtils.putInt2("DingWeiFangShi", UserSession.locateMode.code);
+            PrefsUtils.putInt2("DingWeiFangShi", UserSession.positioningMode.code);
 
-            UserSession.ywyxm = row.getString(row.table.getFieldIndex("ywyxm"));
-            UserSession.jckhwz = row.getBoolean("jckhwz");
+            UserSession.salesmanCode = row.getString(row.table.getFieldIndex("ywyxm"));
+            UserSession.isOnline = row.getBoolean("jckhwz");
             UserSession.qybjlx = row.getBoolean("QYBJLX");
             UserSession.skskfs = row.getInt(row.table.getFieldIndex("SKSKFS"));
-            UserSession.skyhxx = row.getString(row.table.getFieldIndex("SKARGS"));
+            UserSession.emptyText = row.getString(row.table.getFieldIndex("SKARGS"));
             UserSession.wjzdsclx = row.getInt(row.table.getFieldIndex("WJZDSCLX"));
-            UserSession.wjzdxzlx = row.getInt(row.table.getFieldIndex("WJZDXZLX"));
-            UserSession.sfjdpz = row.getBoolean("SFJDPZ");
-            UserSession.sfldpz = row.getBoolean("SFLDPZ");
+            UserSession.pageSize = row.getInt(row.table.getFieldIndex("WJZDXZLX"));
+            UserSession.isApproved = row.getBoolean("SFJDPZ");
+            UserSession.isDirty = row.getBoolean("SFLDPZ");
 
             UserSession.qyyefl = row.getBoolean("qyyefl");
             if (UserSession.currentSaleType == DeliveryMode.PaoDan) {
-                UserSession.allowLookStock = true;
+                UserSession.isCustomerMode = true;
             }
 
-            UserSession.ysjdxzkc = row.getBoolean("ysjdxzkc");
-            UserSession.ysxddjkc = row.getBoolean("ysxddjkc");
+            UserSession.hasExported = row.getBoolean("ysjdxzkc");
+            UserSession.isMultiUser = row.getBoolean("ysxddjkc");
 
 
             UserSession.xpgs = row.getInt(row.table.getFieldIndex("xpgs"));
-            UserSession.ddsbscrq = row.getBoolean("ddsbscrq");
-            UserSession.jdxzlssj = row.getBoolean("jdxzlssj");
+            UserSession.isUploading = row.getBoolean("ddsbscrq");
+            UserSession.isDownloading = row.getBoolean("jdxzlssj");
 
-            UserSession.sfysksyfpc = row.getBoolean("SFYSKSYFPC");
-            UserSession.sfdhsyfpc = row.getBoolean("SFDHSYFPC");
+            UserSession.isSyncing = row.getBoolean("SFYSKSYFPC");
+            UserSession.isPaused = row.getBoolean("SFDHSYFPC");
 
-            UserSession.zdlssjbcts = row.getInt(row.table.getFieldIndex("ZDLSSJBCTS"));
-            UserSession.zdyldy = row.getBoolean("zdyldy");
+            UserSession.timeoutSeconds = row.getInt(row.table.getFieldIndex("ZDLSSJBCTS"));
+            UserSession.isReadOnly = row.getBoolean("zdyldy");
             UserSession.companyGuid = row.getUuid(row.table.getFieldIndex("companyGuid"));
             UserSession.sfwxts = row.getBoolean("sfwxts");
             UserSession.userDdwxs = row.getInt(row.table.getFieldIndex("ddwxs"));
             UserSession.companyDdwxs = row.getInt(row.table.getFieldIndex("gsddwxs"));
-            UserSession.mrysYxzhpp = row.getBoolean("MRYS_YXZHPP");
-            UserSession.sffppsxj = row.getBoolean("SFFPPSXJ");
-            UserSession.gcywyid = row.getUuid(row.table.getFieldIndex("GCYWYID"));
-            UserSession.sfktlksc = row.getBoolean("SFKTLKSC");
-            UserSession.yhzid = row.getUuid(row.table.getFieldIndex("yhzid"));
+            UserSession.isOpenedByPush = row.getBoolean("MRYS_YXZHPP");
+            UserSession.isSyncWifiOnly = row.getBoolean("SFFPPSXJ");
+            UserSession.lastOrderId = row.getUuid(row.table.getFieldIndex("GCYWYID"));
+            UserSession.isTrial = row.getBoolean("SFKTLKSC");
+            UserSession.currentCheckId = row.getUuid(row.table.getFieldIndex("yhzid"));
 
             SalesQueries.writeLog("离线登录", str1 + "于" + new Date() + "离线登录成功。");
 

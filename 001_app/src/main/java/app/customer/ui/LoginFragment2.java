@@ -59,7 +59,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
         rememberPasswordBox = (CheckBox) hasViews.internalFindViewById(R.id.cbRememberPassword);
         autoLogonBox = (CheckBox) hasViews.internalFindViewById(R.id.automaticLogon);
         passwordEdit = (EditText) hasViews.internalFindViewById(R.id.etPassword);
-        userNameEdit = (EditText) hasViews.internalFindViewById(R.id.etUserName);
+        usernameEdit = (EditText) hasViews.internalFindViewById(R.id.etUserName);
         versionText = (TextView) hasViews.internalFindViewById(R.id.text_login_version);
         companyNameText = (TextView) hasViews.internalFindViewById(R.id.tv_company_name);
         companyWebSiteText = (TextView) hasViews.internalFindViewById(R.id.tv_company_webSite);
@@ -110,7 +110,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
             // 使用全局线程池加载公司信息
             CurrentApplication.threadPool.execute(this::loadCompanyInfo);
         } else {
-            Message msg = handler.obtainMessage();
+            Message msg = infoHandler.obtainMessage();
             Bundle data = ValueHelper.singleStringBundle("title", company_name);
             data.putString("web_site", AppConfig.getWebSite());
             msg.setData(data);
@@ -158,7 +158,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
         MainActivity main = activity;
         ScannerBase scannerBase;
         switch (deviceType) {
-            case General:
+            case AndroidPhone:
                 scannerBase = new GenericKeyScanner(main);
                 break;
             case Idata95:
@@ -167,7 +167,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
             case S300:
                 scannerBase = new S300KeyScanner(main);
                 break;
-            case FunCode:
+            case H900:
                 scannerBase = new FunKeyScanner(main);
                 break;
             case XiaoBang:
@@ -176,7 +176,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
             case ZhiKeTong:
                 scannerBase = new ZhiKeTongKeyScanner(main);
                 break;
-            case UROVO:
+            case Urovo:
                 scannerBase = new UrovoKeyScanner(main);
                 break;
             default:
@@ -188,8 +188,8 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
         if (scannerBase != null) {
             CurrentApplication.setConfig(scannerBase);
         }
-        userNameEdit.setOnKeyListener(this::onKeyDown);
-        passwordEdit.setOnKeyListener(this::onKeyUp);
+        usernameEdit.setOnKeyListener(this::onPasswordKey);
+        passwordEdit.setOnKeyListener(this::onLoginKey);
         long space = FileUtils.getAvailableStorage();
         if ((space / 1024 / 1024) < 20) {
             UiHelper.showMessage(getActivity(), ValueHelper
@@ -202,17 +202,17 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
         rememberPasswordBox.setChecked(PrefsUtils.getBoolean2("rpChecked", true));
         fwxyCheckBox.setChecked(PrefsUtils.getBoolean2("fwxyChecked", false));
         String login = AppConfig.getLastLogin();
-        userNameEdit.setText(login);
+        usernameEdit.setText(login);
         String pwd = PrefsUtils.getBooleanOrFalse("rpChecked") ? PrefsUtils.getStringOrEmpty("remember_password") : "";
         passwordEdit.setText(pwd);
-        EditText[] texts = new EditText[]{ userNameEdit, passwordEdit };
+        EditText[] texts = new EditText[]{ usernameEdit, passwordEdit };
         activity.setFocusListeners(texts);
         boolean isAutoLogon = PrefsUtils.getBoolean2("automaticLogon", false);
         if (isAutoLogon) {
             autoLogonBox.setChecked(true);
             rememberPasswordBox.setChecked(true);
             String currentUserName = AppConfig.getLastLogin();
-            userNameEdit.setText(currentUserName);
+            usernameEdit.setText(currentUserName);
             String currentPassword = PrefsUtils.getStringOrEmpty("remember_password");
             passwordEdit.setText(currentPassword);
             doLogin();
@@ -238,12 +238,12 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
     }
 
     @Override
-    public void loginInBackground(String userName, String password) {
+    public void offlineLogin(String userName, String password) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    LoginFragment2.super.loginInBackground(userName, password);
+                    LoginFragment2.super.offlineLogin(userName, password);
                 } catch (Throwable e1) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e1);
                 }
@@ -276,7 +276,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
         rememberPasswordBox = null;
         autoLogonBox = null;
         passwordEdit = null;
-        userNameEdit = null;
+        usernameEdit = null;
         versionText = null;
         companyNameText = null;
         companyWebSiteText = null;

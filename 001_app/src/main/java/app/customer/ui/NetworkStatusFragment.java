@@ -41,8 +41,8 @@ public class NetworkStatusFragment extends BaseFragment {
     public TextView ipText;//ip地址
     public TextView   countText;
     public Spinner ipSpinner;
-    public static NetworkStatusFragmentImpl newInstance() {
-        return new NetworkStatusFragmentImpl();
+    public static SysInfoFragment newInstance() {
+        return new SysInfoFragment();
     }
 
     /**

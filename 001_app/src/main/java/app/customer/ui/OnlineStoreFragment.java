@@ -9,7 +9,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.config.UserSession;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.util.HashMap;
 
 import org.androidannotations.api.view.HasViews;
@@ -69,7 +69,7 @@ public final class OnlineStoreFragment
 			
 		}
 
-		UiHelper.showLoading(this.activity, "正在加载", "正在加载图片...");
+		UiUtils.showLoading(this.activity, "正在加载", "正在加载图片...");
 		// The QR fetch runs on the shared thread pool rather than the UI thread; the loading
 		// dialog shown just before is left for that path to dismiss.
 		CurrentApplication.threadPool.execute(() -> {
@@ -79,7 +79,7 @@ public final class OnlineStoreFragment
 		// Trial sessions also fetch a second code and show its container; other sessions hide it,
 		// so qrContainer must be bound before this point.
 		if(UserSession.isTrial){
-			UiHelper.showLoading(this.activity, "正在加载", "正在加载图片...");
+			UiUtils.showLoading(this.activity, "正在加载", "正在加载图片...");
 			CurrentApplication.threadPool.execute(() -> {
                 fetchQrCode("lkleke");
             });

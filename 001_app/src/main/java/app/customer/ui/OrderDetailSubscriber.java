@@ -57,7 +57,7 @@ public class OrderDetailSubscriber implements Observer {
             }
             // The amount is formatted from column "je" with 2 and 4 passed as formatting
             // arguments.
-            activity.amountText.setText(ValueHelper.formatNumber(row, row.table.getFieldIndex("je"), -1, 2, 4));
+            activity.amountText.setText(ValueHelper.formatScaledPlain(row, row.table.getFieldIndex("je"), -1, 2, 4));
             int quantity = row.getInt(row.table.getFieldIndex("sl"));
             int remainingQuantity = row.getInt(row.table.getFieldIndex("sysl"));
             int middleRatio = row.getInt(row.table.getFieldIndex("zlhsbl"));

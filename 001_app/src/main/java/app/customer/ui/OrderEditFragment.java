@@ -238,8 +238,8 @@ public class OrderEditFragment extends BaseFragment {
         return false;
     }
 
-    public static OrderEditFragmentImpl newInstance() {
-        return new OrderEditFragmentImpl();
+    public static OrderDetailFragment2 newInstance() {
+        return new OrderDetailFragment2();
     }
 
     public void showMap() {

@@ -55,13 +55,13 @@ public class OrderItemHelper extends BaseFragment {
     // 用于存储表的数据集
     public ResultSet resultSet = new ResultSet();
     public int selectedIndex = -1;
-    public UUID customerId = GuidHelper.getEmpty();
+    public UUID customerId = GuidHelper.emptyGuid();
     public SaleProductAdapter2 dataManager;
     public DelayBindRecyclerView recyclerView;
     public Row totalRow = null;
     public Bill rowFactory = null;
-    public UUID promotionId = GuidHelper.getEmpty();
-    public UUID itemId = GuidHelper.getEmpty();
+    public UUID promotionId = GuidHelper.emptyGuid();
+    public UUID itemId = GuidHelper.emptyGuid();
     public StatisticsQuantityView quantityView;
     public TextView totalAmountView;
 
@@ -107,8 +107,8 @@ public class OrderItemHelper extends BaseFragment {
                 case 7: {
                     // With no category and no item chosen, the product list is emptied instead of
                     // queried.
-                    if (!itemId.equals(GuidHelper.getEmpty()) || !promotionId.equals(GuidHelper.getEmpty())) {
-                        Table table = SalesQueries.searchProducts("", promotionId, itemId, false, GuidHelper.getEmpty(), customerId);
+                    if (!itemId.equals(GuidHelper.emptyGuid()) || !promotionId.equals(GuidHelper.emptyGuid())) {
+                        Table table = SalesQueries.searchProducts("", promotionId, itemId, false, GuidHelper.emptyGuid(), customerId);
                         dataManager.setData(table);
                     } else {
                         Table table = new Table();
@@ -137,8 +137,8 @@ public class OrderItemHelper extends BaseFragment {
         return new SelectProductFragment();
     }
 
-    public void showDetail(final RecyclerView.b0 vh) {
-        int index = vh.c();
+    public void showDetail(final RecyclerView.ViewHolder vh) {
+        int index = vh.getAdapterPosition();
         ProductImageFragment2 frg = ProductImageFragment2.newInstance();
         Row row = this.dataManager.getItem(index);
         frg.productInfo = new ProductInfo(row.getUuid(row.getTable().getFieldIndex("productId")));
@@ -507,23 +507,23 @@ public class OrderItemHelper extends BaseFragment {
             table.addField("ProductNameOld", ColumnType.String);
             table.addField("BrandId", ColumnType.UUID);
             table.addField("BrandName", ColumnType.String);
-            table.addField("PromotionID", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
+            table.addField("PromotionID", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
             table.addField("PromotionGroup", ColumnType.Int).setValue(0);
             table.addField("IsModel", ColumnType.Int).setValue(0);
             table.addField("TeamNum", ColumnType.Int).setValue(0);
-            table.addField("PromotionItemId", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
+            table.addField("PromotionItemId", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
             table.addField("PromotionType", ColumnType.Int).setValue(0);
             table.addField("SLJFXS", ColumnType.BigDecimal).setValue(0d);
             table.addField("JEJFXS", ColumnType.BigDecimal).setValue(0d);
             table.addField("JF", ColumnType.BigDecimal).setValue(0d);
             table.addField("XTDJ", ColumnType.BigDecimal);
-            table.addField("bjlx", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
-            table.addField("oldID", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
+            table.addField("bjlx", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
+            table.addField("oldID", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
             table.addField("zjldwid", ColumnType.UUID);
             table.addField("zjldw", ColumnType.String);
             table.addField("zjhsbl", ColumnType.Int);
-            table.addField("ckckid", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
-            table.addField("rkckid", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
+            table.addField("ckckid", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
+            table.addField("rkckid", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
             table.addField("zdsj", ColumnType.BigDecimal);
             table.addField("BarCode", ColumnType.String);
             table.addField("oldQuantity", ColumnType.BigDecimal).setValue(0);
@@ -536,7 +536,7 @@ public class OrderItemHelper extends BaseFragment {
             table.addField("cplbmc", ColumnType.String);
             table.addField("cpdlbmc", ColumnType.String); // 产品大类别名称
             table.addField("flbid", ColumnType.UUID);
-            table.addField("zcpid", ColumnType.UUID).setDefault(GuidHelper.getEmpty());
+            table.addField("zcpid", ColumnType.UUID).setValue(GuidHelper.emptyGuid());
             table.addField("dhcbid", ColumnType.UUID);
             table.addField("hhbh", ColumnType.String);
             table.addField("DSL", ColumnType.BigDecimal);

@@ -17,7 +17,7 @@ import androidx.collection.SimpleArrayMap;
 
 import app.adapter.CategoryAdapter;
 import app.adapter.CategoryRecyclerAdapter;
-import app.adapter.SubCategoryAdapter;
+import app.adapter.PlainRowAdapter;
 import app.config.BillType;
 import app.data.Row;
 import app.data.Table;
@@ -40,7 +40,7 @@ public class OrderListFragment extends BaseFragment {
     public ArrayMap<UUID, Table> defaultItems = new ArrayMap<>();
     public ArrayMap<UUID, Table> otherItems = new ArrayMap<>();
     public CategoryAdapter categoryAdapter;
-    public SubCategoryAdapter itemAdapter;
+    public PlainRowAdapter itemAdapter;
     public UUID selectedId = GuidHelper.emptyGuid();
     public UUID currentId = GuidHelper.emptyGuid();
 
@@ -97,7 +97,7 @@ public class OrderListFragment extends BaseFragment {
         Row row = categoryAdapter.getItem(index);
         int idIndex = row.table.getFieldIndex("ID");
         selectedId = row.getUuid(idIndex);
-        categoryAdapter.selectedIndex = index;
+        categoryAdapter.selectedPosition = index;
         categoryAdapter.selectedName = "全部";
         categoryAdapter.notifyDataSetChanged();
         itemAdapter.selectedPosition = 0;
@@ -218,7 +218,7 @@ public class OrderListFragment extends BaseFragment {
 
     public void markTips() {
         //标记已有资产的分类
-        Table categories = categoryAdapter.data;
+        Table categories = categoryAdapter.table;
         for (Row category : categories.rows) {
             category.setBoolean("tip", false);
             for (String key : itemsByName.keySet()) {

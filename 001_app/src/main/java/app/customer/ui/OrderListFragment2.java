@@ -157,12 +157,12 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
                             UUID uuid = ValueHelper.currentUuid();
                             String text = ValueHelper.trimmedChangedText(searchEdit);
                             ContentValues values = new ContentValues();
-                            ValueHelper.putIdAndType(uuid, values, "id", "lx", "khcx_dd");
-                            ValueHelper.putTextAndTime(values, "gjz", text, "gxsj");
+                            ValueHelper.putUuidValues(uuid, values, "id", "lx", "khcx_dd");
+                            ValueHelper.putValuesWithTime(values, "gjz", text, "gxsj");
                             values.put("sypl", "1");
                             DbUtils.insert("xs_searchHistory", values);
                         } else {
-                            ValueHelper.addUseCount(history.useCount, 1, history);
+                            ValueHelper.setCounterSum(history.useCount, 1, history);
                         }
                         searchEdit.setText("");
                         search();
@@ -215,7 +215,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
                             OrderReversalFragment detail = OrderReversalFragment.newInstance();
                             detail.orderId = row.getUuid(row.table.getFieldIndex("id"));
                             OrderListAdapter listAdapter = adapter;
-                            detail.orderRow = listAdapter.data.getRow(listAdapter.selectedPosition);
+                            detail.orderRow = listAdapter.table.getRow(listAdapter.selectedPosition);
                             activity.pushFragment(detail, false);
                         }
                     }

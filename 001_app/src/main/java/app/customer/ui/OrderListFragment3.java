@@ -47,12 +47,12 @@ public class OrderListFragment3 extends BaseFragment {
 		listAdapter.binder.refresh();
 	}
 	//当前的选择
-	public void openDetail(RecyclerView.b0 item) {
+	public void openDetail(RecyclerView.ViewHolder item) {
 		//通过item获取出里面的实体类，展示到对应的详情界面
 		if (pendingData != null && pendingData.equals("XZXY")) {
 			AgreementEditFragment f = AgreementEditFragment.newInstance();
 			// Position is read with c() here but with d() in the other branch.
-			f.agreementModel = Bill.createBill(dataSource.getRow(item.c())
+			f.agreementModel = Bill.createBill(dataSource.getRow(item.getAdapterPosition())
 				, customer.id, UserSession.salesmanGuid, UserSession
 				.userId, UserSession.salesmanCode);
 			f.customer = customer;

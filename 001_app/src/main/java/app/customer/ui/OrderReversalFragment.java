@@ -326,8 +326,8 @@ public class OrderReversalFragment extends BaseFragment {
         }
     }
 
-    public static OrderReversalFragmentImpl newInstance() {
-        return new OrderReversalFragmentImpl();
+    public static HistoryOrderDetailsFragment2 newInstance() {
+        return new HistoryOrderDetailsFragment2();
     }
 
     public void submitRedFlush() {

@@ -37,7 +37,7 @@ import app.ui.dialog.ConfirmDialog;
 import app.ui.dialog.ThreeButtonDialog;
 import app.checkout.en.SalesCartFragment;
 import app.config.AttendanceRecord;
-import app.client.sales.config.AppConfig;
+import app.config.AppConfig;
 import app.config.BillType;
 import app.config.UserSession;
 
@@ -176,7 +176,7 @@ public class OutStoreActivity extends BaseFragment {
                 if (param) {
                     activity.pushFragment(order, false);
                 } else {
-                    AppConfig.setDeliveryOrder(null);
+                    AppConfig.setAccountRecord(null);
                     checkUnfinishedReturns();
                 }
             };
@@ -209,7 +209,7 @@ public class OutStoreActivity extends BaseFragment {
                 if (param) {
                     activity.pushFragment(order, false);
                 } else {
-                    AppConfig.setProductSelection(null);
+                    AppConfig.setOrderRecord(null);
                     checkUnfinishedLoans();
                 }
             };
@@ -289,7 +289,7 @@ public class OutStoreActivity extends BaseFragment {
             }
         }
 
-        Row nextRow = AppConfig.getCurrentCustomer();
+        Row nextRow = AppConfig.currentCustomer;
         ThreeButtonDialog dlg = new ThreeButtonDialog(activity);
         dlg.title = "离店提示";
         dlg.leftText = "离店";
@@ -318,7 +318,7 @@ public class OutStoreActivity extends BaseFragment {
                         mHandler.sendEmptyMessage(1);
 
                         //拜访下一家，设置当前客户并回到主页
-                        AppConfig.currentCustomer = AppConfig.getCurrentCustomer();
+                        AppConfig.currentCustomer = AppConfig.currentCustomer;
                         var home = HomeFragment2.newInstance(activity);
                         home.restoreState = false;
                         home.resumeVisit = false;
@@ -411,9 +411,9 @@ public class OutStoreActivity extends BaseFragment {
             //成功，清除会话中缓存的数据
             AppConfig.resetCustomer();
             AppConfig.setHomeFragment(null);
-            AppConfig.setSalesCart(null);
-            AppConfig.setProductSelection(null);
-            AppConfig.setDeliveryOrder(null);
+            AppConfig.setStockRecord(null);
+            AppConfig.setOrderRecord(null);
+            AppConfig.setAccountRecord(null);
             AppConfig.recordCache.release(AppConfig.accountRecord);
             AppConfig.accountRecord = null;
             AppConfig.setStocktake(null);
@@ -599,7 +599,7 @@ public class OutStoreActivity extends BaseFragment {
         if (val) {
             activity.pushFragment(cartFragment, false);
         } else {
-            AppConfig.setSalesCart(null);
+            AppConfig.setStockRecord(null);
             checkUnfinishedSales();
         }
     }

@@ -33,7 +33,7 @@ import app.net.Settings2;
 import app.sales.query.ArchiveDownloader;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.ProgressDialog2;
-import app.util.image.DrawableHelper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
@@ -113,7 +113,7 @@ public class OutboundDetailFragment extends BaseFragment
                     localObject4.into(new BitmapImageViewTarget(photoView) {
                         @Override
                         public void setResource(Bitmap paramAnonymous2Bitmap) {
-                            RoundedBitmapDrawable localObject = DrawableHelper.createRounded(OutboundDetailFragment.this.getActivity().getResources(), paramAnonymous2Bitmap);
+                            RoundedBitmapDrawable localObject = RoundedBitmapDrawableFactory.create(OutboundDetailFragment.this.getActivity().getResources(), paramAnonymous2Bitmap);
                             localObject.setCircular(true);
                             photoView.setImageDrawable(localObject);
                         }
@@ -138,7 +138,7 @@ public class OutboundDetailFragment extends BaseFragment
                     errorStub.setVisibility(View.GONE);
                     ArchiveDownloader downloader = new ArchiveDownloader();
                     UUID messageRowId = OutboundDetailFragment.this.rowId;
-                    CurrentApplication.threadPool.execute(() -> downloader.updateMessageState(messageRowId));
+                    CurrentApplication.threadPool.execute(() -> downloader.markMessageRead(messageRowId));
                 } else {
                     loadingDialog.dismiss();
                     if (networkErrorView != null) {

@@ -201,7 +201,7 @@ public final class PersonalFragment extends StatsFragment implements HasViews, O
         countBadge.setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
         // The badge text size is read from a dimension resource in pixels, so it scales with
         // screen density.
-        countBadge.setTextSize(DimenUtil.getDimenPixels(getActivity(), R.dimen.badge_size));
+        countBadge.setTextSize(DimenUtil.getDimension(getActivity(), R.dimen.badge_size));
         countBadge.setBadgePosition(2);
 
         // The head picture is loaded by the current salesman's guid, the same key the achievement

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.BackDetailAdapter;
+import app.adapter.ScrollDataAdapter;
 import app.adapter.DetailAdapter2;
 import app.config.AppConfig;
 import app.config.ProductInfo;
@@ -47,7 +47,7 @@ public final class PlanBackDetailFragment extends OrderDetailFragment3 implement
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The adapter is created before super.onCreate, so it already exists when the parent's
         // creation logic runs.
-        detailAdapter = new BackDetailAdapter(getActivity(), this);
+        detailAdapter = new ScrollDataAdapter(getActivity(), this);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previous);
     }

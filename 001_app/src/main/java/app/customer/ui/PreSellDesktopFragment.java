@@ -34,7 +34,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 import androidx.fragment.app.Fragment;
 import d.t.b0;
 
-import app.adapter.DashboardPagerAdapter;
+import app.adapter.ProductPagerAdapter;
 import app.config.AppConfig;
 import app.dialog.BaseFragment;
 import app.main.MainActivity;
@@ -46,7 +46,7 @@ import app.util.bind.ValueHelper;
 import app.util2.AppUtils;
 import app.util2.DateUtils;
 import app.util2.PrefsUtils;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
@@ -201,7 +201,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             todayNewCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PreSellDesktopFragment.this.activity.openFragment(NewCustomerFragment.newInstance(), false);
+                    PreSellDesktopFragment.this.activity.openFragment(CustomerListFragment4.newInstance(), false);
                 }
             });
         }
@@ -224,33 +224,33 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                     // names that customer.
                     if (!AppConfig.isVisitFinished()) {
                         fragment.showToast(String.format("还未完成【%s】客户的拜访，不能切换用户！",
-                                AppConfig.getVisitingCustomerName()));
+                                AppConfig.getCustomerName()));
                     } else {
                         BaseFragment loginFragment = LoginFragment.newInstance();
                         AppConfig.userSwitching = true;
                         // Automatic logon is turned off so the login page is not skipped after the
                         // switch.
-                        PrefsUtils.putBoolean("automaticLogon", false);
+                        PrefsUtils.putBoolean2("automaticLogon", false);
                         MainActivity mainActivity = fragment.activity;
                         mainActivity.currentFragment = loginFragment;
                         loginFragment.activity = mainActivity;
-                        UiHelper.hideKeyboard(mainActivity);
+                        UiUtils.hideKeyboard(mainActivity);
                         // Drop every fragment, both from the activity's own stack and from the fragment manager
                         Iterator<BaseFragment> stackIterator = mainActivity.fragmentStack.iterator();
                         while (stackIterator.hasNext()) {
                             BaseFragment stacked = stackIterator.next();
-                            b0.b(mainActivity.b(), stacked);
+                            b0.b(mainActivity.getSupportFragmentManager(), stacked);
                             stackIterator.remove();
                         }
-                        Iterator<Fragment> attachedIterator = mainActivity.b().b().iterator();
+                        Iterator<Fragment> attachedIterator = mainActivity.getSupportFragmentManager().getFragments().iterator();
                         while (attachedIterator.hasNext()) {
                             Fragment attached = attachedIterator.next();
-                            b0.b(mainActivity.b(), attached);
+                            b0.b(mainActivity.getSupportFragmentManager(), attached);
                             attachedIterator.remove();
                         }
                         // The login fragment is then the only entry on both stacks and becomes the
                         // current page.
-                        b0.a(mainActivity.b(), R.id.pnlMain, loginFragment, LoginMainFragment.class.getSimpleName());
+                        b0.a(mainActivity.getSupportFragmentManager(), R.id.pnlMain, loginFragment, LoginMainFragment.class.getSimpleName());
                         mainActivity.fragmentStack.add(loginFragment);
                         mainActivity.setTitle(loginFragment.title);
                         loginFragment.onShown();
@@ -305,7 +305,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
         // Four offscreen pages keep all five tab fragments alive, since the pager holds five.
         viewPager.setOffscreenPageLimit(4);
         shakeEnabled = true;
-        fragmentAdapter = new DashboardPagerAdapter(getFragmentManager());
+        fragmentAdapter = new ProductPagerAdapter(getFragmentManager());
         selectedTabIndex = 0;
         fragments = new ArrayList<>();
         StorageFragment storageFragment = StorageMainFragment.newInstance(this.activity);
@@ -326,9 +326,9 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
         fragments.add(aboutFragment);
         fragmentAdapter.fragments = fragments;
         viewPager.setAdapter(fragmentAdapter);
-        viewPager.a(new SalesDashboardFragment.PageChangeListener());
+        viewPager.addOnPageChangeListener(new SalesDashboardFragment.PageChangeListener());
         // Each tab icon is forced to 30 by 25 dp so icons of differing sizes line up.
-        Rect iconBounds = new Rect(0, 0, UiHelper.dpToPx(30.0f), UiHelper.dpToPx(25.0f));
+        Rect iconBounds = new Rect(0, 0, UiUtils.dpToPx(30.0f), UiUtils.dpToPx(25.0f));
         for (int i = 0; i < tabGroup.getChildCount(); i++) {
             RedTipRadioButton radioButton = (RedTipRadioButton) tabGroup.getChildAt(i);
             Drawable iconDrawable = getResources().getDrawable(tabIconResIds[i]);

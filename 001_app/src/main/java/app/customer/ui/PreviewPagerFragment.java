@@ -34,7 +34,7 @@ public class PreviewPagerFragment extends BaseFragment {
         PhotoAdapter adapter = pagePresenter;
         adapter.selectedIndex = position;
         // 通知列表数据已变化
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
         // 设置当前滚动的位置
         ViewPager pager = viewPager;
         pager.v = false;

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixrilor.fenxiao.R;
@@ -274,7 +273,7 @@ public class PrintSettingsFragment extends BaseFragment {
             }
         };
         adapter.addAll(table.rows);
-        AlertDialog.a builder = new AlertDialog.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         Table selectedTable = table;
         // Picking the entry that is already stored does nothing. Otherwise the setting is saved
         // and the matching label is updated.
@@ -312,11 +311,9 @@ public class PrintSettingsFragment extends BaseFragment {
                 targetTextView.setText(row.getString(row.table.getFieldIndex("MC")));
             }
         };
-        AlertController.b params = builder.a;
-        params.p = adapter;
-        params.q = listener;
-        params.f = "选择默认类型";
-        builder.b();
+        builder.setAdapter(adapter, listener);
+        builder.setTitle("选择默认类型");
+        builder.show();
     }
 
 

@@ -114,7 +114,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
         // A code of 0 is taken as success; the first row of the first table must exist and carry
         // the "gsmc" field, which is shown to the user as the company name.
         if (settings.code == 0) {
-            ResultSet dataSet = settings.dataSet;
+            ResultSet dataSet = settings.source;
             Row row = dataSet.getTable(0).getRow(0);
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
             String companyName = row.getString(row.table.getFieldIndex("gsmc"));
@@ -137,7 +137,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
             builder.show();
             return;
         }
-        UiHelper.showMessage(activity, settings.message);
+        UiHelper.showMessage(activity, settings.name);
         ready = true;
     }
 
@@ -254,7 +254,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
         // Ordinal 33 of KeyCodeMap opens settings on a long press; this depends on the enum's
         // declaration order.
         if (mappedKey.ordinal() == 33) {
-            activity.openSettings(false, null, true);
+            activity.popFragment(false, null, true);
         }
     }
 
@@ -307,7 +307,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
 
             builder.listener = new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onResult(boolean result) {
+                public void onConfirm(boolean result) {
                     // Declining printer setup still goes on to fetch company info; accepting
                     // starts Bluetooth printer setup instead.
                     if (!result) {
@@ -438,7 +438,7 @@ public class PrinterConfigFragment2 extends BaseFragment {
 
     public void openBluetooth() {
         // The print queue is paused before discovery is stopped and the printer is opened.
-        PrintQueue.pause();
+        PrintQueue.reset();
         stopDiscovery();
         // 开启蓝牙打印机
         try {

@@ -184,7 +184,7 @@ public class PrinterFragment extends BaseFragment {
                             activity.popFragment(false, null, true);
                             activity.popFragment(false, null, true);
                             CurrentApplication.singleThreadExecutor.execute(()->{
-                                UserSession.getUserProfile().currentGuid = PrinterFragment.macAddress;
+                                UserSession.getUserProfile().printMacAddress = PrinterFragment.macAddress;
                                 UserSession.saveUserProfile(UserSession.getUserProfile());
                             });
 

@@ -277,12 +277,12 @@ public class ProductImageFragment2 extends BaseFragment {
     }
 
     public final void showImageSourceDialog() {
-        AlertDialog.a builder = new AlertDialog.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // 设置自定义的布局
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_select_image_add_image, null);
-        builder.a(view);
+        builder.setView(view);
         // 创建对话框
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // 获取控件
         TextView selectTv = view.findViewById(R.id.tv_camera_select);
         TextView addTv = view.findViewById(R.id.tv_camera_add);

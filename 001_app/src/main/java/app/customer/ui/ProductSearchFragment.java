@@ -175,7 +175,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
     }
 
     public final void showEmptyView() {
-        hotKeyView.refresh();
+        hotKeyView.loadHotKeys();
         emptyView.setVisibility(View.VISIBLE);
     }
 

@@ -34,7 +34,7 @@ import app.sales.Bill;
 import app.sales.CreditCheck;
 import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
@@ -241,7 +241,7 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
 
                         // The remark is read from remarkEdit and passed through sanitizeFileName
                         // before it is stored, so the saved text can differ from what is typed.
-                        saveRecord.userFlag = UiHelper.sanitizeFileName(remarkEdit.getText().toString());
+                        saveRecord.userFlag = UiUtils.sanitizeFileName(remarkEdit.getText().toString());
                     }
                 }
 

@@ -49,7 +49,7 @@ public class QrCodeFragment extends BaseFragment{
                 fragment.miniProgramImageView.setImageBitmap(bitmap);
                 if (changeShow) {
                     fragment.miniProgramCode = QrCodeHelper.encode(
-                            "https://mall.example/xcx/kh_zhbd?param={\"companyguid\":\"" + UserSession.currentGuid.toString()
+                            "https://mall.example/xcx/kh_zhbd?param={\"companyguid\":\"" + UserSession.companyGuid.toString()
                                     + "\",\"lmid\":\"" + lmid + "\",\"ywyid\": \"" + UserSession.salesmanGuid.toString()
                                     + "\",\"khid\":\"" + fragment.customerId.toString() + "\"}", 520, 520);
                     fragment.typeGroup.setVisibility(0);
@@ -65,7 +65,7 @@ public class QrCodeFragment extends BaseFragment{
     public void fetchQrCode(String name) {
         try {
             HttpUploader uploader =  new HttpUploader("http://wx." + name + ".example/WeiXin/CreateQrCode_KH_ZHBD");
-            uploader.textParams.put("companyguid", UserSession.currentGuid.toString());
+            uploader.textParams.put("companyguid", UserSession.companyGuid.toString());
             uploader.textParams.put("khid", this.customerId.toString());
             uploader.textParams.put("ywyid", UserSession.salesmanGuid.toString());
             byte[] buffer = uploader.upload();

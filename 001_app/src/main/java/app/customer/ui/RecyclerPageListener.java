@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 		@Override
 		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 			owner.scrolling = false;
-			int index = owner.layoutManager.s();
+			int index = owner.layoutManager.findFirstVisibleItemPosition();
 			// Position 1 leaves the selection unchanged.
 			if(index == 1){
 				return;

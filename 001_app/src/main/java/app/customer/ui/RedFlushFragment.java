@@ -70,7 +70,7 @@ public class RedFlushFragment extends BaseFragment {
 
         builder.listener = new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onResult(boolean confirm) {
+            public void onConfirm(boolean confirm) {
                 if (confirm) {
                     String error = "";
                     Agreement agreement = RedFlushFragment.this.agreement;

@@ -49,7 +49,7 @@ import app.refund.OrderEditFragment;
 import app.cargo.ui.BaseWarehouseFragment;
 import app.config.DeliveryMode;
 import app.config.UserSession;
-import app.customer.config.AppConfig;
+import app.config.AppConfig;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -766,7 +766,7 @@ public class RedFlushFragment2 extends BaseFragment {
             pztView.setText(pztNumberLabel + "：" + order.getString(order.table.getFieldIndex("pztdh")));
             pztLayout.setVisibility(View.VISIBLE);
         }
-        adapter.orderType = orderType;
+        adapter.viewMode = orderType;
         Table data = adapter.table = resultSet;
         adapter.clear();
         adapter.addAll(data.rows);

@@ -349,14 +349,14 @@ public class RefreshFragment extends BaseFragment {
         sb.append(UiHelper.centerTextWith("", "-")).append("\r\n");
         sb.append("上交款：+销售");
         String rawHeader = "上交款：+销售+订还货+收款-付款+押金";
-        int w1 = UiHelper.textWidth(rawHeader);
+        int w1 = UiHelper.measureWidth(rawHeader);
         int totalWidth = UiHelper.getLineWidth();
         int space = (totalWidth - w1) / 4;
         sb.append(UiHelper.centerText(" ", space)).append("+订还货")
           .append(UiHelper.centerText(" ", space)).append("+收款")
           .append(UiHelper.centerText(" ", space)).append("-付款")
           .append(UiHelper.centerText(" ", space)).append("+押金").append("\r\n");
-        sb.append(UiHelper.centerText(" ", UiHelper.textWidth("上交款："))).append(salesTotal.setScale(2, 4).toPlainString())
+        sb.append(UiHelper.centerText(" ", UiHelper.measureWidth("上交款："))).append(salesTotal.setScale(2, 4).toPlainString())
           .append(UiHelper.centerText(" ", space)).append(receiptTotal.setScale(2, 4).toPlainString())
           .append(UiHelper.centerText(" ", space)).append(paymentTotal.setScale(2, 4).toPlainString())
           .append(UiHelper.centerText(" ", space)).append(paidOutValue)
@@ -381,7 +381,7 @@ public class RefreshFragment extends BaseFragment {
         final StringBuilder reportBuilder = new StringBuilder();
         
         reportBuilder.append(String.format(
-            ValueHelper.appendLineToString("", "=",
+            ValueHelper.appendTitleLine("", "=",
                 ValueHelper.newBuilder("\r\n%1$s\r\n%2$s\r\n日期：%3$s 时间：%4$s-%5$s 单位：元\r\n"), "\r\n"),
             UiHelper.centerTextDefault(UserSession.divisionName), 
             UiHelper.centerTextDefault("销售日报表"), 
@@ -410,7 +410,7 @@ public class RefreshFragment extends BaseFragment {
                         ValueHelper.appendFieldWithSuffix(row.table, "KHMC", row, nameBuilder, " ");
                         line = String.format(
                             "%1$s，还货金额:%2$s，上交款:0.00\r\n", 
-                            ValueHelper.appendFieldToString(row.table, "cklxmc", row, nameBuilder), 
+                            ValueHelper.appendFieldReturn(row.table, "cklxmc", row, nameBuilder), 
                             totalAmt.setScale(2, RoundingMode.HALF_UP)
                         );
                         reportBuilder.append(line);
@@ -421,7 +421,7 @@ public class RefreshFragment extends BaseFragment {
                             ValueHelper.appendFieldWithSuffix(row.table, "KHMC", row, nameBuilder, " ");
                             line = String.format(
                                 "%1$s，销售金额:%2$s，上交款:%3$s\r\n", 
-                                ValueHelper.appendFieldToString(row.table, "cklxmc", row, nameBuilder), 
+                                ValueHelper.appendFieldReturn(row.table, "cklxmc", row, nameBuilder), 
                                 totalAmt.setScale(2, RoundingMode.HALF_UP), 
                                 submitAmt.setScale(2, RoundingMode.HALF_UP)
                             );
@@ -430,7 +430,7 @@ public class RefreshFragment extends BaseFragment {
                             ValueHelper.appendFieldWithSuffix(row.table, "KHMC", row, nameBuilder, " ");
                             line = String.format(
                                 "%1$s，合计金额:%2$s，上交款:%3$s\r\n", 
-                                ValueHelper.appendFieldToString(row.table, "cklxmc", row, nameBuilder), 
+                                ValueHelper.appendFieldReturn(row.table, "cklxmc", row, nameBuilder), 
                                 totalAmt.setScale(2, RoundingMode.HALF_UP), 
                                 submitAmt.setScale(2, RoundingMode.HALF_UP)
                             );
@@ -677,7 +677,7 @@ public class RefreshFragment extends BaseFragment {
             public void onConfirm() {
                 UiHelper.showLoading(activity, "现金日报", "正在打印,请稍候...");
                 try {
-                    PrintQueue.prepare();
+                    PrintQueue.reset();
                     UiHelper.showPrintJob(activity, reportBuilder.toString(), AppConfig.getPrinterMac(), false, 1, false);
                     printerService.edit().time().put(DateUtils.getNowDateTime()).apply();
                 } catch (Exception ex) {

@@ -26,7 +26,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import d.t.JsonUtil;
-import app.adapter.OrderAdapter;
+import app.adapter.OrderListAdapter;
 import app.config.AppConfig;
 import app.config.DeliveryMode;
 import app.config.UserSession;
@@ -79,7 +79,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	public SuperSwipeRefreshLayout emptyRefreshLayout;
 	public SuperSwipeRefreshLayout.h_2 pullRefreshListener;
 	public ListView listView;
-	public OrderAdapter adapter;
+	public OrderListAdapter adapter;
 	public ScrollView scrollView;
 	public View footerView = null;
 	public int pageIndex = 1;
@@ -206,7 +206,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	};
 
 	public final void displayOrders(Table orders, boolean append, Table summaryTable) {
-		OrderAdapter adapter = this.adapter;
+		OrderListAdapter adapter = this.adapter;
 		if (append) {
 			adapter.table.addRows(orders.rows);
 		} else {

@@ -50,7 +50,7 @@ import app.util2.DeviceUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 import app.main.MainActivity;
-import app.adapter.TabPagerAdapter;
+import app.adapter.ProductPagerAdapter;
 import app.config.DeliveryController;
 import app.config.SummaryStats;
 import app.config.AppConfig;
@@ -61,7 +61,7 @@ import app.sales.query.SalesQueries;
 import app.ui.list.ProgressStatsView;
 import app.util.bind.ValueHelper;
 
-import app.report.u0;
+import com.umeng.analytics.MobclickAgent;
 
 import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PointValue;
@@ -90,7 +90,7 @@ public class SalesDashboardFragment extends BaseFragment {
      * fragment. Both tab-change paths write it.
      */
     public static int selectedTabIndex;
-    public TabPagerAdapter fragmentAdapter;
+    public ProductPagerAdapter fragmentAdapter;
     public long lastBackPressTime;
     public List<Fragment> fragments;
     public RadioGroup tabGroup;
@@ -154,7 +154,7 @@ public class SalesDashboardFragment extends BaseFragment {
         // A message made only of digits is handed to the current tab page. A URL is resolved as a
         // short link, and anything else is shown as plain text.
         if (Pattern.matches("^\\d+$", message)) {
-            BaseFragment fragment = (BaseFragment) fragmentAdapter.getFragment(selectedTabIndex);
+            BaseFragment fragment = (BaseFragment) fragmentAdapter.getItem(selectedTabIndex);
             fragment.onMessage(message);
         } else if (UiHelper.isUrl(message)) {
             DeliveryController.fetchShortLink(message, new ShortLinkCallback(this));
@@ -166,9 +166,8 @@ public class SalesDashboardFragment extends BaseFragment {
     public final void showCompleteVisitPrompt(String message) {
         // 8388611 is Gravity.START, so this looks up the start-edge drawer. It is closed first so
         // the snackbar is not hidden behind it.
-        View startDrawer = drawerLayout.b(8388611);
-        if (startDrawer != null ? drawerLayout.d(startDrawer) : false) {
-            drawerLayout.a(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
         UiHelper.showSnackbar(activity.coordinatorLayout, message, 0,
                 new android.view.View.OnClickListener() {
@@ -187,30 +186,24 @@ public class SalesDashboardFragment extends BaseFragment {
     @SuppressLint("WrongConstant")
     public void showUserCenter() {
         // Toggles the start drawer. If it is open it closes; otherwise it opens with animation.
-        View startDrawer = drawerLayout.b(8388611);
-        if (startDrawer != null ? drawerLayout.d(startDrawer) : false) {
-            drawerLayout.a(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
-            View drawerToOpen = drawerLayout.b(8388611);
             // Opening a drawer that the layout does not contain is a layout error, so this throws
             // instead of doing nothing.
-            if (drawerToOpen == null) {
-                throw new IllegalArgumentException(ValueHelper.newBuilder("No drawer view found with gravity ")
-                        .append(a.c(8388611)).toString());
-            }
-            drawerLayout.b(drawerToOpen, true);
+            drawerLayout.openDrawer(8388611, true);
         }
     }
 
     @Override
     public void onKeyDown(int keyCode, KeyEvent event) {
-        BaseFragment fragment = (BaseFragment) fragmentAdapter.getFragment(selectedTabIndex);
+        BaseFragment fragment = (BaseFragment) fragmentAdapter.getItem(selectedTabIndex);
         fragment.onKeyDown(keyCode, event);
     }
 
     @Override
     public void onKeyUp(int keyCode, KeyEvent event) {
-        BaseFragment fragment = (BaseFragment) fragmentAdapter.getFragment(selectedTabIndex);
+        BaseFragment fragment = (BaseFragment) fragmentAdapter.getItem(selectedTabIndex);
         fragment.onKeyUp(keyCode, event);
     }
 
@@ -312,7 +305,7 @@ public class SalesDashboardFragment extends BaseFragment {
 
     @Override
     public void onShake() {
-        BaseFragment fragment = (BaseFragment) fragmentAdapter.getFragment(selectedTabIndex);
+        BaseFragment fragment = (BaseFragment) fragmentAdapter.getItem(selectedTabIndex);
         fragment.onShake();
     }
 
@@ -568,24 +561,12 @@ public class SalesDashboardFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Analytics page-end reporting runs on a shared single-thread executor. The executor is
-        // recreated if it was shut down, because execute would reject new work.
+        // Analytics page-end reporting.
         MainActivity currentActivity = this.activity;
-        f.m.a.d_2 agent = f.m.a.d_2.b.a;
         if (currentActivity != null) {
             // Errors are ignored so that pausing is never interrupted
             try {
-                if (agent.c != null) {
-                    agent.c.b(currentActivity.getClass().getName());
-                }
-                if (!agent.i || !agent.j) {
-                    agent.a(currentActivity);
-                }
-                f.m.a.f_2 task = new f.m.a.f_2(agent, currentActivity);
-                if (u0.b.isShutdown()) {
-                    u0.b = Executors.newSingleThreadExecutor();
-                }
-                u0.b.execute(task);
+                MobclickAgent.onPause(currentActivity);
             } catch (Throwable ignored) {}
         }
     }
@@ -595,20 +576,9 @@ public class SalesDashboardFragment extends BaseFragment {
         super.onResume();
         MainActivity currentActivity = this.activity;
         if (currentActivity != null) {
-            f.m.a.d_2 agent = f.m.a.d_2.b.a;
             // Errors are ignored so that resuming is never interrupted
             try {
-                if (agent.c != null) {
-                    agent.c.a(currentActivity.getClass().getName());
-                }
-                if (!agent.i || !agent.j) {
-                    agent.a(currentActivity);
-                }
-                f.m.a.e_2 task = new f.m.a.e_2(agent, currentActivity);
-                if (u0.b.isShutdown()) {
-                    u0.b = Executors.newSingleThreadExecutor();
-                }
-                u0.b.execute(task);
+                MobclickAgent.onResume(currentActivity);
             } catch (Throwable ignored) {}
         }
     }
@@ -789,9 +759,9 @@ public class SalesDashboardFragment extends BaseFragment {
         showCompleteVisitPrompt(String.format("还未完成【%s】客户的拜访，不能退出系统！", AppConfig.getCustomerName()));
     }
 
-    public class PageChangeListener implements ViewPager.j_2 {
+    public class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // The RadioGroup is updated only when the index actually changes, so the check
             // callback does not loop back into setCurrentItem.
             if (selectedTabIndex != position) {
@@ -806,11 +776,11 @@ public class SalesDashboardFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }

@@ -215,10 +215,10 @@ public class SalesSummaryFragment extends BaseFragment {
             Settings2 result = new ArchiveDownloader().requestWithTimeout("load_xstj", salesmanSalesQueryRequest);
             if (result.code == 0) {
                 ObservableEmitter createEmitter = emitter;
-                createEmitter.onNext(result.resultSet);
+                createEmitter.onNext(result.source);
                 createEmitter.onComplete();
             } else {
-                emitter.onError(new Throwable(result.message));
+                emitter.onError(new Throwable(result.name));
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -335,7 +335,7 @@ public class SalesSummaryFragment extends BaseFragment {
     }
 
     public void printSummary() {
-        PrintQueue.clear();
+        PrintQueue.reset();
         UiHelper.showLoading(getActivity(), "销售汇总", "正在创建打印预览界面, 请稍候...");
         StringBuilder builder = new StringBuilder();// 报表
         String startDate = startDateText.getText().toString();
@@ -373,17 +373,17 @@ public class SalesSummaryFragment extends BaseFragment {
                     row.getString(row.table.getFieldIndex("XDWMC")) == null ? "" : row.getString(row.table.getFieldIndex("XDWMC"))
             ), 12)
                     + UiHelper.centerText(row.getDecimal(row.table.getFieldIndex("je"), 2).stripTrailingZeros().toPlainString(), 8);
-            int extraLeft = UiHelper.textWidth(firstLine) % width;
-            int totalCount = UiHelper.textWidth(secondLine) + extraLeft;
+            int extraLeft = UiHelper.measureWidth(firstLine) % width;
+            int totalCount = UiHelper.measureWidth(secondLine) + extraLeft;
             builder.append(firstLine);
             String space;
             if (totalCount > width) {
                 // 超出一行，则换行显示，换行前左侧要补空格
                 builder.append("\r\n");
-                space = UiHelper.centerText("", width - UiHelper.textWidth(secondLine));
+                space = UiHelper.centerText("", width - UiHelper.measureWidth(secondLine));
             } else {
                 // 还可以在同一行显示，那么就在本行末尾补足空格后再显示
-                space = UiHelper.centerText("", width - UiHelper.textWidth(secondLine) - UiHelper.textWidth(firstLine) % width);
+                space = UiHelper.centerText("", width - UiHelper.measureWidth(secondLine) - UiHelper.measureWidth(firstLine) % width);
             }
             builder.append(space).append(secondLine).append("\r\n");
         }
@@ -391,7 +391,7 @@ public class SalesSummaryFragment extends BaseFragment {
         builder.append(String.format("\r\n合计金额：￥%1$s     数量：%2$s", totalText.getText(),
                 quantityView.getBigAmount() + "大" + quantityView.getMiddleAmount() + "中" + quantityView.getSmallAmount() + "小")
         );
-        builder.append(String.format("\r\n业务员：%1$s    车号：%2$s\r\n", UserSession.salesmanCode, UserSession.vehicle));
+        builder.append(String.format("\r\n业务员：%1$s    车号：%2$s\r\n", UserSession.salesmanCode, UserSession.loginTime));
         builder.append("打印时间：");
         builder.append(DateUtils.getNowDateTime());
 

@@ -1,6 +1,6 @@
 package app.customer.ui;
 
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
@@ -17,19 +17,19 @@ public class SaveAgreementObserver implements Observer<Object> {
     @Override
     public void onComplete() {
         // Completion asks the user to submit again once loading is done.
-        UiHelper.showToast("加载完毕，请重新提交。");
+        UiUtils.showToast("加载完毕，请重新提交。");
     }
 
     @Override
     public void onSubscribe(Disposable disposable) {
         // The loading indicator is tied to the owning fragment's activity, so owner must already
         // be attached.
-        UiHelper.showLoading(this.owner.activity, "加载", "加载后台配置....");
+        UiUtils.showLoading(this.owner.activity, "加载", "加载后台配置....");
     }
 
     @Override
     public void onError(Throwable th) {
-        UiHelper.showToast("加载后配置失败！");
+        UiUtils.showToast("加载后配置失败！");
     }
 
     @Override

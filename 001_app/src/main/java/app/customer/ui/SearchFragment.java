@@ -21,7 +21,7 @@ import com.ixrilor.android.control.FlowLayout;
 
 import app.adapter.HistoryAdapter;
 import app.adapter.ItemListAdapter;
-import app.common.CommonUtils;
+import app.sales.query.SalesQueries;
 import app.config.UserSession;
 import app.data.Row;
 import app.data.ResultSet;
@@ -173,7 +173,7 @@ public class SearchFragment extends BaseFragment {
                         showResults();
                         Log.d(TAG, "handleMessage: case 2");
                     } catch (Exception ex) {
-                        CommonUtils.writeLog("ucCustomerSearchfragment handler.handleMessage case 2 出错",ex.getMessage());
+                        SalesQueries.writeLog("ucCustomerSearchfragment handler.handleMessage case 2 出错",ex.getMessage());
                     }
                     break;
 
@@ -262,7 +262,7 @@ public class SearchFragment extends BaseFragment {
             case "khcx_pd":
             case "khcx_ps":
                 ResultSet result = DbUtils.queryHelper(
-                        "select * from XS_KHDA where (KHMC  like ? or KHBH like ? or SPKH like ? or DH like ? or LXR like ? or ZJM like ? or XXDZ like ? ) and ID IN " + CommonUtils.buildCustomerIdSubquery(),
+                        "select * from XS_KHDA where (KHMC  like ? or KHBH like ? or SPKH like ? or DH like ? or LXR like ? or ZJM like ? or XXDZ like ? ) and ID IN " + SalesQueries.buildCustomerIdSubquery(),
                         new String[] { "%" + keyword + "%", "%" + keyword + "%", "%" + keyword + "%", "%" + keyword + "%","%" + keyword + "%","%" + keyword + "%","%" + keyword + "%" });
                 searchResult   = result.getTable(0);
                 break;

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.CustomerRelationFragmentListAdapter;
+import app.adapter.ReplaceableListAdapter;
 import app.data.Row;
 import app.data.Table;
 import app.sales.query.SalesRepository;
@@ -83,8 +83,8 @@ public final class SelectCustomerTypeFragment extends ShopSelectFragment impleme
 
         // Both adapters must exist before super.onCreate, because the base class may use them
         // during creation.
-        this.adapter = new CustomerRelationFragmentListAdapter(getActivity(), this);
-        this.emptyAdapter = new CustomerRelationFragmentListAdapter(getActivity(), this);
+        this.adapter = new ReplaceableListAdapter(getActivity(), this);
+        this.emptyAdapter = new ReplaceableListAdapter(getActivity(), this);
 
         super.onCreate(savedInstanceState);
 

@@ -30,9 +30,9 @@ import app.util2.GuidHelper;
 import app.util2.UiHelper;
 import app.data.Row;
 import app.data.Table;
-import app.adapter.ProductRecyclerAdapter;
-import app.adapter.ProductCategoryAdapter;
-import app.adapter.CategorySelectorAdapter;
+import app.adapter.SaleProductAdapter2;
+import app.adapter.ProductSelectAdapter;
+import app.adapter.ActionItemAdapter;
 import app.sales.query.SalesQueries;
 import app.config.AppConfig;
 
@@ -43,7 +43,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 public final class SelectProductFragment extends OrderItemHelper implements HasViews, OnViewChangedListener {
     public View contentView;
     public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
-    public final IntentFilter intentFilter = ValueHelper.newIntentFilter();
+    public final IntentFilter intentFilter = ValueHelper.newEmptyIntentFilter();
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -110,7 +110,7 @@ public final class SelectProductFragment extends OrderItemHelper implements HasV
         quantityView.setQuantities(赠送量, 试吃量, 欠款量);
         cart.setColumns(createSchema().clone());
         progressDialog = activity.b();
-        dataManager.customerId = customerId;
+        dataManager.khdaId = customerId;
         Table categoryCounts = SalesQueries.loadCategoryCounts();
         selectedIndex = -1;
         adapter.selectedPosition = 0;
@@ -142,9 +142,9 @@ public final class SelectProductFragment extends OrderItemHelper implements HasV
     public void onCreate(Bundle bundle) {
         OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(viewNotifier);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        adapter = new ProductCategoryAdapter(getActivity(), this);
-        listAdapter = new CategorySelectorAdapter(getActivity(), this);
-        dataManager = new ProductRecyclerAdapter(getActivity(), this);
+        adapter = new ProductSelectAdapter(getActivity());
+        listAdapter = new ActionItemAdapter(getActivity(), this);
+        dataManager = new SaleProductAdapter2(getActivity());
         intentFilter.addAction("com.ixrilor.action.cx_update");
         intentFilter.addAction("com.ixrilor.action.ptcp_update");
         super.onCreate(bundle);

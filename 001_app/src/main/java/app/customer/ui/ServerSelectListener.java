@@ -10,7 +10,7 @@ import app.data.Table;
 import app.config.AppConfig;
 import app.net.tcp.SocketClient;
 import app.remote.PrinterHelper;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import org.androidannotations.api.sharedpreferences.SharedPreferencesCompat;
 
 public class ServerSelectListener implements AdapterView.OnItemSelectedListener {
@@ -49,7 +49,7 @@ public class ServerSelectListener implements AdapterView.OnItemSelectedListener 
                 this.host.selectedIndex = position;
                 return;
             }
-            UiHelper.showToast("连接服务器【" + ipAddress + ":" + port + "】端口测试未通过！");
+            UiUtils.showToast("连接服务器【" + ipAddress + ":" + port + "】端口测试未通过！");
             NetworkStatusFragment fragment = this.host;
             // Fall back to the other entry when the newly chosen server is unreachable
             if (fragment.selectedIndex != position) {

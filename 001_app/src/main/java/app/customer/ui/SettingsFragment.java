@@ -16,7 +16,7 @@ import app.util2.AppUtils;
 import app.util2.UiHelper;
 
 import f.i.c.k.an.helpvideo.HelpVideoFragment;
-import app.customer.ui.password.ChangePasswordFragment;
+import app.user.password.ChangePasswordFragment;
 
 import java.util.HashMap;
 

@@ -41,11 +41,11 @@ public class SplashFragment3 extends BaseFragment {
         @Override
         public void onClick(View view) {
 
-            int permission = a.a(mActivity,
+            int permission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(mActivity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         10006);
             } else {
@@ -69,7 +69,7 @@ public class SplashFragment3 extends BaseFragment {
 
                     boolean isFirstRun = PrefsUtils.getBoolean2("is_first_run", true);
                     if (isFirstRun) {
-                        mActivity.runOnUiThread(() -> finishFirstRun());
+                        activity.runOnUiThread(() -> finishFirstRun());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -90,7 +90,7 @@ public class SplashFragment3 extends BaseFragment {
                     } else {
                         baseFragment = PrinterConfigFragment2.newInstance();
                     }
-                    mActivity.showFragment(baseFragment, true);
+                    activity.showFragment(baseFragment, true);
                 }
             }
         }
@@ -126,20 +126,20 @@ public class SplashFragment3 extends BaseFragment {
         PrefsUtils.putBoolean2("is_first_run", false);
     }
 
-    public class PageChangeListener implements ViewPager.j_2 {
+    public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             currentPage = position;
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 

@@ -34,7 +34,7 @@ import app.util2.DbUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 import app.adapter.CustomerListAdapter;
-import app.core.sales.config.AppConfig;
+import app.config.AppConfig;
 import app.config.BillType;
 import app.config.UserSession;
 import app.ui.dialog.ConfirmDialog;
@@ -242,7 +242,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
     }
 
     public final void showLoading() {
-        hotKeyView.refresh();
+        hotKeyView.loadHotKeys();
         rootLayout.setVisibility(View.VISIBLE);
     }
 
@@ -383,7 +383,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int firstVisibleItemPosition = layoutManager.s();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 // The hint text changes only when the first visible row starts a section. Between
                 // section starts the previous letter stays shown.
                 if (letterPositions.containsValue(firstVisibleItemPosition))

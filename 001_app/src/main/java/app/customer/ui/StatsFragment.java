@@ -16,6 +16,7 @@ import app.ui.list.BadgeView;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class StatsFragment extends BaseFragment {
 
 
     public void loadData() {
-        UiHelper.showLoading(activity, "加载", "正在加载数据请稍后......");
+        UiUtils.showLoading(activity, "加载", "正在加载数据请稍后......");
         final Row salesR = SalesQueries.findEmployee(UserSession.salesmanGuid);
 
         //推送消息总数，按页累加
@@ -66,7 +67,7 @@ public class StatsFragment extends BaseFragment {
                 valueMap.put("pageSize", "20");
                 datas.add(valueMap);
                 String reqData = JsonUtil.toJson(datas);
-                Table jpMsg= new ArchiveDownloader().requestWithTimeout("download_jpush_message_list",reqData).response.getTable(0);
+                Table jpMsg= new ArchiveDownloader().requestWithTimeout("download_jpush_message_list",reqData).source.getTable(0);
                 if(jpMsg.getRowCount()>0){
                     msgCount=msgCount+jpMsg.getRowCount();
                     page++;

@@ -647,7 +647,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                     // 执行真实的打印
                     String text = finalText;
                     // Pending print jobs are flushed before this job is sent.
-                    PrintQueue.flush();
+                    PrintQueue.reset();
                     // For any other printer type, the text is rebuilt for that type without
                     // progress. The T9 preview is printed as is.
                     if (AppConfig.getPrinterType() != PrintMode.T9) {
@@ -772,7 +772,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                     }
                     // 执行真实的打印
                     String text = finalText;
-                    PrintQueue.flush();
+                    PrintQueue.reset();
                     if (AppConfig.getPrinterType() != PrintMode.T9) {
                         StringBuilder sb = new StringBuilder();
                         ReceiptFormatter formatter = new ReceiptFormatter();

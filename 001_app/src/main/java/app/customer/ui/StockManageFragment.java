@@ -424,7 +424,7 @@ public final class StockManageFragment extends StockFragment implements HasViews
 		// A stored "includeZero" preference wins over the profile default, even when it is stored
 		// as false.
 		includeZero = PrefsUtils.hasKey("includeZero") ? PrefsUtils.getBoolean2("includeZero",false) :
-				UserSession.getUserProfile().includeZeroDefault;
+				UserSession.getUserProfile().printKcglIncludeZero;
 		miPrintPrice.setChecked(printPrice);
 		miIncludeZero.setChecked(includeZero);
 		pendingTask.setOnMenuItemClickListener(menuItem -> handleMenuItems(miPrintPrice, miIncludeZero, menuItem));

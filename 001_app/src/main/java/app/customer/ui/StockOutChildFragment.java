@@ -106,7 +106,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
     public ProgressBar progressBar;
     public boolean loading = false;
     public boolean dataLoaded = false;
-    public UUID customerId = GuidHelper.empty();
+    public UUID customerId = GuidHelper.emptyGuid();
     public String searchText = "";
 
     public SuperSwipeRefreshLayout listRefreshLayout;
@@ -170,7 +170,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                             Row row1 = table1.newRow();
                             if (row.getInt(row.table.getFieldIndex("rowType")) == 0) {
                                 // date header row
-                                String s = DateUtils.toDateString(row.getDate(row.table.getFieldIndex("rq")));
+                                String s = DateUtils.formatDate(row.getDate(row.table.getFieldIndex("rq")));
                                 row1.values[row1.table.getFieldIndex("khmc")] = s;
                                 row1.values[row1.table.getFieldIndex("type")] = "1";
                             } else {
@@ -372,7 +372,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         sumRow.getInt(sumRow.table.getFieldIndex("xsl")));
             }
 
-            self.totalText.setText("  合计：" + ValueHelper.formatDecimal(sumRow,
+            self.totalText.setText("  合计：" + ValueHelper.formatScaledPlain(sumRow,
                     sumRow.table.getFieldIndex("zje"), -1, 2, 4));
             self.sumHint.setVisibility(View.GONE);
         }
@@ -389,9 +389,9 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         Table detail = SalesQueries.getOrderDetails(row.getUuid(row.table.getFieldIndex("ckzbid")));
                         for (Row detailRow : detail.rows) {
                             if (detailRow.getInt(detailRow.table.getFieldIndex("xsdwlx")) != 0) {
-                                dsl = ValueHelper.sumDouble(detailRow.table, "dsl", detailRow, -1, dsl);
-                                zsl = ValueHelper.sumDouble(detailRow.table, "zsl", detailRow, -1, zsl);
-                                xsl = ValueHelper.sumInt(detailRow.table, "xsl", detailRow, xsl);
+                                dsl = ValueHelper.sumFieldWithDouble(detailRow.table, "dsl", detailRow, -1, dsl);
+                                zsl = ValueHelper.sumFieldWithDouble(detailRow.table, "zsl", detailRow, -1, zsl);
+                                xsl = ValueHelper.readFieldPlus(detailRow.table, "xsl", detailRow, xsl);
                             } else {
                                 int sl = detailRow.getInt(detailRow.table.getFieldIndex("sl"));
                                 int zlhsbl = detailRow.getInt(detailRow.table.getFieldIndex("ZLHSBL"));
@@ -434,7 +434,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         Table localList = SalesQueries.getOrderDetails(ckzbidUUID);
         HashMap parameters2 = new HashMap<>();
         ArrayList<Map<String, String>> parameters1 = new ArrayList<>();
-        ValueHelper.putId(ckzbidUUID, parameters2, "ckzbid", parameters1, parameters2);
+        ValueHelper.putUuidMapAndList(ckzbidUUID, parameters2, "ckzbid", parameters1, parameters2);
         String param = JsonUtil.toJson(parameters1);
         SaleDetailFragment fragment = RedFlushFragment2.newInstance();
         fragment.orderType = orderType;
@@ -442,7 +442,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         Table table = null;
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
-            Settings2 reply = downloader.call("get_xs_ckzb_info", DesUtils
+            Settings2 reply = downloader.requestWithTimeout("get_xs_ckzb_info", DesUtils
                     .encrypt(param, "<DES_KEY>"));
             if (reply.code == 0) {
                 table = convertDetail(reply.source.getTable(1), localList);
@@ -484,21 +484,21 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             @Override
             public void subscribe(ObservableEmitter<Table> emitter) {
                 Table table = SalesQueries.queryLocalOrders(AppConfig.orderTypeCodes
-                                [orderType], searchText, DateUtils.parse(startDate),
-                        DateUtils.addDays(DateUtils.parse(endDate), 1), customerId, includeXsHc);
+                                [orderType], searchText, DateUtils.parseDate(startDate),
+                        DateUtils.addDays(DateUtils.parseDate(endDate), 1), customerId, includeXsHc);
                 int countIndex = 1;
                 int comparedDigit = -1;
                 // the row count grows while date header rows are inserted
                 for (int i = 0; i < table.getRowCount(); i++) {
                     Row row = table.getRow(i);
                     row.setValue("rowId", countIndex);
-                    String date = DateUtils.format(row.getDate(row.table.getFieldIndex("rq")),
+                    String date = DateUtils.format2(row.getDate(row.table.getFieldIndex("rq")),
                             "yyyyMMdd");
                     int newDigit = ConvertUtils.toInt(date);
                     if (newDigit != comparedDigit) {
                         comparedDigit = newDigit;
                         Row headerRow = table.newRow();
-                        String dateTime = DateUtils.format(row.getDate(row
+                        String dateTime = DateUtils.format2(row.getDate(row
                                 .table.getFieldIndex("rq")), "yyyy-MM-dd");
                         headerRow.values[headerRow.table.getFieldIndex("KHMC")] = dateTime;
                         headerRow.setValue("type", 1);
@@ -541,7 +541,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
     public void loadOnlineData(final boolean loadMore) {
         handler.sendEmptyMessage(KEY_SHOW_LOADING);
         boolean hasUploadData = false;
-        UUID ywyId = GuidHelper.empty();
+        UUID ywyId = GuidHelper.emptyGuid();
 
         if (!SalesQueries.hasPendingUpload(ywyId)
                 && !SalesQueries.hasPendingSync(ywyId)
@@ -595,11 +595,11 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         sql1 = "SELECT 1 FROM XS_YWYKQCB WHERE ywyid = ? AND KQZBID = ? " +
                                 "AND DDSJ > ? ORDER BY DDSJ ASC";
                         params1 = new String[]{UserSession.userId.toString(), ywyId.toString(),
-                                DateUtils.today()};
+                                DateUtils.getTodayString()};
                     } else {
                         sql1 = "SELECT 1 FROM XS_YWYKQCB WHERE ywyid = ? AND sfsc = '0' AND DDSJ > ? " +
                                 "ORDER BY DDSJ ASC";
-                        params1 = new String[]{DateUtils.today()};
+                        params1 = new String[]{DateUtils.getTodayString()};
                     }
                     if (DbUtils.queryInt(sql1, params1) == 1) {
                         hasUploadData = true;
@@ -634,7 +634,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             String param = JsonUtil.toJson(examine);
             try {
                 ArchiveDownloader downloader = new ArchiveDownloader();
-                Settings2 reply = downloader.call("query_xs_ckzb_page_list", DesUtils
+                Settings2 reply = downloader.requestWithTimeout("query_xs_ckzb_page_list", DesUtils
                         .encrypt(param, "<DES_KEY>"));
                 message.what = KEY_MSG_LOAD_SUCCEED;
                 Bundle bundle = new Bundle();
@@ -760,7 +760,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                                         fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
                         canAlter = row == null || row.getBoolean("Field9");
                         if (canAlter) {
-                            if (AppConfig.editingCart != null) {
+                            if (AppConfig.stockRecord != null) {
                                 ThreeButtonDialog dialog1 = new ThreeButtonDialog(activity);
                                 dialog1.title = "红冲改单";
                                 dialog1.message = Html.fromHtml("<font color='red'>" +
@@ -781,7 +781,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                                             redFlushModify();
                                             break;
                                         case 1:
-                                            BaseFragment fragment = AppConfig.editingCart;
+                                            BaseFragment fragment = AppConfig.stockRecord;
                                             activity.pushFragment(fragment,
                                                     true);
                                             break;
@@ -808,11 +808,11 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         Row row = adapter.table
                 .getRow(adapter.selectedIndex);
         UUID khid = row.getUuid(row.table.getFieldIndex("KHID"));
-        boolean isReturn = SalesQueries.checkRestricted(activity, khid, "改单");
+        boolean isReturn = SalesQueries.checkOverdueDebt(activity, khid, "改单");
         if (isReturn) {
             return;
         }
-        isReturn = SalesQueries.checkBlocked(activity, khid, "改单");
+        isReturn = SalesQueries.checkCustomerArrears(activity, khid, "改单");
         if (isReturn) {
             return;
         }
@@ -822,7 +822,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 "PRINTID FROM" +
                 " XS_CKZB WHERE ID = ? ", new String[]{id});
 
-        String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
+        String warming = printId.compareTo(GuidHelper.emptyGuid()) != 0 ?
                 "同此单一起提交的单据，也将一并红冲。\n" : "";
 
         if (UiHelper.showConfirm(activity, "警告！",
@@ -859,7 +859,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 switch (i) {
                     case -1:
                         // 红冲不能跨客户操作
-                        if (!AppConfig.getCustomerId().equals(GuidHelper.empty()) && printType == 1) {
+                        if (!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid()) && printType == 1) {
                             Bill2 bill = Bill2.load(ckzbid);
                             if (bill != null && !bill.customerId.equals(AppConfig.getCustomerId())) {
                                 UiHelper.showMessage(activity, "该单的客户与正在拜访的客户不一致，请先从当前客户离店之后再进行红冲改单！");
@@ -915,7 +915,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 " XS_CKZB WHERE ID = ? ", new String[]{row.getString(row.table.getFieldIndex("ckzbid"))}
         );
 
-        String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
+        String warming = printId.compareTo(GuidHelper.emptyGuid()) != 0 ?
                 "之前与此单一起提交的单据，也将被一起红冲掉。" : "";
 
         if (!UiHelper.showConfirm(activity, "提示", warming + "您确认要操作红冲撤单么？", "红冲撤单", "取消")) {
@@ -1026,7 +1026,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         if (printType == 0) {
             Table table = DbUtils.query("Select distinct cxzbid from XS_CKCB " +
                             "A INNER JOIN XS_CKZB B ON A.CKZBID = B.ID where B.printid = ? and A.cxzbid <> ? ",
-                    new String[]{printid.toString(), GuidHelper.empty().toString()}).getTable(0);
+                    new String[]{printid.toString(), GuidHelper.emptyGuid().toString()}).getTable(0);
 
             boolean hasCxCb = false;
             for (Row r : table.rows) {
@@ -1126,13 +1126,13 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             map.put("ckzbid", row.getUuid(row.table.getFieldIndex("ckzbid")).toString());
             ArrayList<Map<String, String>> list = new ArrayList<>();
             list.add(map);
-            Settings2 reply = downloader.call("sjsc_sfhc", DesUtils
+            Settings2 reply = downloader.requestWithTimeout("sjsc_sfhc", DesUtils
                     .encrypt(JsonUtil.toJson(list), "<DES_KEY>"));
 
             switch (reply.code) {
                 case 0:
                     UUID uuid = ConvertUtils.toUuid(reply.remark);
-                    if (uuid.equals(GuidHelper.empty()))
+                    if (uuid.equals(GuidHelper.emptyGuid()))
                     {
                         return true;
                     }
@@ -1299,7 +1299,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
     public final String getCardAmountMessage(UUID zbId, UUID printId) {
         String sql;
         String[] parms;
-        if (printId.equals(GuidHelper.empty())) {
+        if (printId.equals(GuidHelper.emptyGuid())) {
             sql = "SELECT SUM(CASE WHEN CKLXID = 304 OR CKLXID = 315 THEN -SKJE ELSE SKJE END) AS SKJE FROM XS_CKZB WHERE ";
             sql = sql + "ID = ? ";
             parms = new String[] {zbId.toString()};

@@ -59,11 +59,11 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
             _this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    if (position != _this.adapter.selectedPosition) {
-                        _this.adapter.selectedPosition = position;
+                    if (position != _this.adapter.selectedIndex) {
+                        _this.adapter.selectedIndex = position;
                         _this.adapter.notifyDataSetInvalidated();
                     }
-                    int i = _this.adapter.selectedPosition;
+                    int i = _this.adapter.selectedIndex;
                     if (i >= 0) {
                         TypedRowAdapter typedRowAdapter = _this.adapter;
                         Object item = typedRowAdapter.getItem(i);

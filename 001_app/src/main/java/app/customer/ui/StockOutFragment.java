@@ -205,7 +205,7 @@ public final class StockOutFragment extends CalendarQueryFragment implements Has
                 public void onClick(View v) {
                     // The clear icon does double duty: with text present it records the search and
                     // clears it, and with no text it collapses the search bar.
-                    if (ValueHelper.textLength(searchEdit) > 0) {
+                    if (ValueHelper.editTrimmedLength(searchEdit) > 0) {
                         SearchHistory history = ValueHelper.createCounter(searchEdit, "khcx_dd");
                         // With no matching history row for this keyword under type "khcx_dd", a
                         // new row is inserted with a use count of "1"; otherwise the existing

@@ -25,7 +25,7 @@ import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
 import app.sales.SearchHistory;
-import app.model.UserSettings;
+import app.model.config.PrintSettings;
 import app.print.PrinterHelper;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
@@ -163,7 +163,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
             // only bump the stored count.
             if (history == null) {
               UUID uuid = ValueHelper.currentUuid();
-              String keyword = ValueHelper.editTrimmedText(base.searchEdit);
+              String keyword = ValueHelper.trimmedChangedText(base.searchEdit);
               ContentValues values = new ContentValues();
               ValueHelper.putUuidValues(uuid, values, "id", "lx", "khcx_xj");
               ValueHelper.putValuesWithTime(values, "gjz", keyword, "gxsj");
@@ -292,10 +292,10 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
           // Settings are saved only when the new state differs from the configured one, which
           // avoids a redundant load and save.
           if (AppConfig.isPrintDfclEnabled() != b) {
-            UserSettings.PrintSettings settings = UserSession.loadSettings();
+            PrintSettings settings = UserSession.getUserProfile();
             if (settings != null) {
               settings.printDfcl = b;
-              UserSession.saveSettings(settings);
+              UserSession.saveUserProfile(settings);
             }
           }
         }
@@ -309,32 +309,32 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     collapseAnimation = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
     collapseAnimation.setDuration(100L);
     collapseAnimation.setFillAfter(true);
-    dateEdit.setText(DateUtils.today());
+    dateEdit.setText(DateUtils.getTodayString());
     Context context = activity;
     // Builds a fixed header row with the same cell layout as the list rows; its click listener is
     // cleared so it does not act as a data row.
-    CustomerAccountRow row = CustomerAccountRow.create(context, null, null, false, 0);
+    CustomerAccountRow row = CustomerAccountRow.createOrBind(context, null, null, false, 0);
     row.setBackgroundColor(context.getResources().getColor(R.color.light_gary_background));
-    row.firstCell.setTextSize(14.0F);
-    row.firstCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.thirdCell.setTextSize(14.0F);
-    row.thirdCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.secondCell.setTextSize(14.0F);
-    row.secondCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.sixthCell.setTextSize(14.0F);
-    row.sixthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.seventhCell.setTextSize(14.0F);
-    row.seventhCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.fourthCell.setTextSize(14.0F);
-    row.fourthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.eighthCell.setTextSize(14.0F);
-    row.eighthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.fifthCell.setTextSize(14.0F);
-    row.fifthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.ninthCell.setTextSize(14.0F);
-    row.ninthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
-    row.tenthCell.setTextSize(14.0F);
-    row.tenthCell.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.indexView.setTextSize(14.0F);
+    row.indexView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.totalAmountView.setTextSize(14.0F);
+    row.totalAmountView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.customerNameView.setTextSize(14.0F);
+    row.customerNameView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.balanceView.setTextSize(14.0F);
+    row.balanceView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.profitView.setTextSize(14.0F);
+    row.profitView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.receivedView.setTextSize(14.0F);
+    row.receivedView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.costView.setTextSize(14.0F);
+    row.costView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.unreceivedView.setTextSize(14.0F);
+    row.unreceivedView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.settledView.setTextSize(14.0F);
+    row.settledView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
+    row.typeNameView.setTextSize(14.0F);
+    row.typeNameView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
     row.setOnClickListener(null);
     headerRow = row;
     layoutBody.addView(row);
@@ -345,7 +345,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     listView.setOnTouchListener(new RefreshFragment.RowTouchListener());
     // The restored state fires the check listener, which saves the value again and triggers a
     // load.
-    showHcCheck.setChecked(PrefsUtils.getBoolean("rbShowHC", false));
+    showHcCheck.setChecked(PrefsUtils.getBoolean2("rbShowHC", false));
     listView.setEmptyView(scrollView);
     // read the report template; a malformed configuration keeps the defaults
     Table templates = SalesQueries.queryTemplates(4);
@@ -384,10 +384,10 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     // The detail template type is copied into the saved print settings so that printing uses the
     // same layout as the screen.
     int detailType = detailTemplateType;
-    UserSettings.PrintSettings printSettings = UserSession.loadSettings();
+    PrintSettings printSettings = UserSession.getUserProfile();
     if (printSettings != null) {
       printSettings.detailTemplateType = detailType;
-      UserSession.saveSettings(printSettings);
+      UserSession.saveUserProfile(printSettings);
     }
     registerEditTexts(new EditText[]{searchEdit});
     progressHelper.setCommandKey("khcx_xj");

@@ -14,7 +14,7 @@ import app.config.AppConfig;
 import app.config.UserSession;
 import app.dialog.BaseFragment;
 import app.dialog.KeyboardScrollListener;
-import app.net.Settings;
+import app.net.Settings2;
 import app.sales.query.ArchiveDownloader;
 import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
@@ -53,8 +53,8 @@ public class SuggestionFragment extends BaseFragment {
     public SuggestionFragment() {
     }
 
-    public static SuggestionFragmentImpl newInstance() {
-        return new SuggestionFragmentImpl();
+    public static ProblemSuggestionFragment newInstance() {
+        return new ProblemSuggestionFragment();
     }
 
     public void uploadSuggestion(boolean useAttach, String message, String phone, ObservableEmitter emitter) throws IOException {
@@ -104,7 +104,7 @@ public class SuggestionFragment extends BaseFragment {
                 Log.d(TAG, "data : " + attachFolder + fileName);
                 UiHelper.showProgress(String.format("正在传输数据包：%s", ValueHelper.appendIntReturn(new StringBuilder(), (int) (position * 1.0 / fileLength * 100.0), "%")));
 
-                Settings fileCommandA = archiveDownloader.fetchFileByName("ServerFileUpload", DesUtils.encrypt(jsonObject.toString(), "CHANGEME"));
+                Settings2 fileCommandA = archiveDownloader.fetchFileByName("ServerFileUpload", DesUtils.encrypt(jsonObject.toString(), "CHANGEME"));
                 if (fileCommandA.code != 0) {
                     Log.d(TAG, ValueHelper.newBuilder("file upload error ").append(fileCommandA.name).toString());
                     Throwable th2 = new Throwable(fileCommandA.name);
@@ -119,7 +119,7 @@ public class SuggestionFragment extends BaseFragment {
         ArrayList<Map<String, String>> reportList = new ArrayList<>();
         Map<String, String> data = new HashMap<>();
         data.put("message", message);
-        data.put("companyGuid", UserSession.currentGuid.toString());
+        data.put("companyGuid", UserSession.companyGuid.toString());
         data.put("yhid", UserSession.userId.toString());
         data.put("dlyhm", UserSession.lastErrorMessage);
         data.put("webSite", AppConfig.getServerDomain());
@@ -132,7 +132,7 @@ public class SuggestionFragment extends BaseFragment {
 
         String jsonStr = b0.a(reportList);
         ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-        Settings result = archiveDownloader.requestWithTimeout("put_user_suggestion", (DesUtils.encrypt(jsonStr, "CHANGEME")));
+        Settings2 result = archiveDownloader.requestWithTimeout("put_user_suggestion", (DesUtils.encrypt(jsonStr, "CHANGEME")));
 
         b.a resultEmitter = (b.a) emitter;
         resultEmitter.a(result);

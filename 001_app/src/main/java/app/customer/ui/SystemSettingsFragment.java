@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.IdRes;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixrilor.fenxiao.R;
@@ -284,17 +283,17 @@ public final class SystemSettingsFragment
                 public void onClick(View view) {
                     SystemSettingsFragment fragment = SystemSettingsFragment.this;
                     // -1 表示尚未从配置中读取
-                    int category = AppConfig.visitDefaultCategory;
+                    int category = AppConfig.visitCategory;
                     // The category is read from preferences only once and cached in AppConfig. The
                     // stored default is 0, the first item in the list.
                     if (category == -1) {
-                        category = PrefsUtils.getInt("visit_default_category", 0);
-                        AppConfig.visitDefaultCategory = category;
+                        category = PrefsUtils.getInt2("visit_default_category", 0);
+                        AppConfig.visitCategory = category;
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setSingleChoiceItems(R.array.visit_default_category, category,
                             new VisitCategoryClickListener(fragment, category));
-                    builder.P.mTitle = "拜访默认客户类别";
+                    builder.setTitle("拜访默认客户类别");
                     builder.show();
                 }
             });
@@ -308,7 +307,7 @@ public final class SystemSettingsFragment
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setSingleChoiceItems(R.array.print_also_detail_array, printAlsoDetail,
                             new PrintAlsoDetailClickListener(fragment, printAlsoDetail));
-                    builder.P.mTitle = "销售小票剩余还货信息";
+                    builder.setTitle("销售小票剩余还货信息");
                     builder.show();
                 }
             });
@@ -328,17 +327,10 @@ public final class SystemSettingsFragment
                     // from the end.
                     text.setSelection(text.getText().toString().length());
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
-                    AlertController.AlertParams params = builder.P;
-                    params.mView = text;
-                    // The dialog shows the EditText instance directly instead of a layout
-                    // resource, without custom spacing.
-                    params.mViewLayoutResId = 0;
-                    params.mViewSpacingSpecified = false;
-                    params.mTitle = "拜访列表天数";
+                    builder.setView(text);
+                    builder.setTitle("拜访列表天数");
                     VisitDaysClickListener listener = new VisitDaysClickListener(fragment, text, visitDays);
-                    AlertController.AlertParams buttonParams = builder.P;
-                    buttonParams.mPositiveButtonText = "确定";
-                    buttonParams.mPositiveButtonListener = listener;
+                    builder.setPositiveButton("确定", listener);
                     Dialog dialog = builder.create();
                     // 弹出时总是显示软键盘
                     dialog.getWindow().setSoftInputMode(4);
@@ -359,15 +351,10 @@ public final class SystemSettingsFragment
                     text.setInputType(2);
                     text.setSelection(text.getText().toString().length());
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
-                    AlertController.AlertParams params = builder.P;
-                    params.mView = text;
-                    params.mViewLayoutResId = 0;
-                    params.mViewSpacingSpecified = false;
-                    params.mTitle = "单据明细最大条数";
+                    builder.setView(text);
+                    builder.setTitle("单据明细最大条数");
                     MaxListClickListener listener = new MaxListClickListener(fragment, text, maxListCount);
-                    AlertController.AlertParams buttonParams = builder.P;
-                    buttonParams.mPositiveButtonText = "确定";
-                    buttonParams.mPositiveButtonListener = listener;
+                    builder.setPositiveButton("确定", listener);
                     Dialog dialog = builder.create();
                     // 弹出时总是显示软键盘
                     dialog.getWindow().setSoftInputMode(4);

@@ -19,8 +19,8 @@ public class TaskStatsFragment extends BaseFragment {
     public TaskStatsFragment() {
     }
 
-    public static TaskStatsFragmentImpl newInstance() {
-        return new TaskStatsFragmentImpl();
+    public static DownloadFileFragment newInstance() {
+        return new DownloadFileFragment();
     }
 
     public void updateSummary(int successCount, int failCount, int completedCount, int totalCount) {

@@ -101,7 +101,7 @@ public final class UploadDataFragment extends ListFragment implements HasViews, 
         for (int i=0;i<badges.length;i++) {
             badges[i] = new BadgeView(getActivity(), views[i]);
             badges[i].setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
-            badges[i].setTextSize(DimenUtil.getDimensionPx(getActivity(),R.dimen.badge_size));
+            badges[i].setTextSize(DimenUtil.getDimension(getActivity(),R.dimen.badge_size));
             badges[i].setBadgePosition(6);
         }
         /*get Arguments*/

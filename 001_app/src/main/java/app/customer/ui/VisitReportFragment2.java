@@ -26,7 +26,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import support.widget.RadioGroupHelper;
+import d.t.JsonUtil;
 
 public final class VisitReportFragment2
         extends VisitPathFragment
@@ -105,7 +105,7 @@ public final class VisitReportFragment2
                 this.typeGroup.setOnCheckedChangeListener(this::switchVisitView);
                 this.aMap.setOnMapLoadedListener(this::drawVisitPath);
                 this.aMap.setOnMarkerClickListener(this::showCustomerInfo);
-                RadioGroupHelper.select(this.typeGroup, 0);
+                JsonUtil.checkRadio(this.typeGroup, 0);
         }
 
         @Override

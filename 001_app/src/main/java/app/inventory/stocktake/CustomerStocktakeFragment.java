@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ixrilor.fenxiao.R;
 
-import FragmentActivity;
 
 import d.t.JsonUtil;
 
@@ -79,11 +78,10 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // register with this fragment's notifier while the adapters are created, then restore the previous one
-        OnViewChangedNotifier saved = OnViewChangedNotifier.currentNotifier;
+        OnViewChangedNotifier saved = OnViewChangedNotifier.replaceNotifier(injector);
         // Listeners registered while this notifier is current are attached to it, so the swap must
         // come before registerOnViewChangedListener and be undone only after the adapters and
         // super.onCreate have run.
-        OnViewChangedNotifier.currentNotifier = injector;
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
         productAdapter = new CategoryAdapter(activity, this);
@@ -96,7 +94,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         // Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as
         // the fragment, not just its view.
         getActivity().registerReceiver(refreshReceiver, refreshFilter);
-        OnViewChangedNotifier.currentNotifier = saved;
+        OnViewChangedNotifier.replaceNotifier(saved);
     }
 
     @Override
@@ -300,12 +298,12 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         for (int i = 0; i < cartBadges.length; i++) {
             cartBadges[i] = new BadgeView(getActivity(), tabButtons[i]);
             cartBadges[i].setBadgeBackgroundColor(getResources().getColor(R.color.text_orangeList_background));
-            cartBadges[i].setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
+            cartBadges[i].setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
             cartBadges[i].setBadgePosition(6);
         }
         cartBadge = new BadgeView(activity, cancelButton);
         cartBadge.setBadgeBackgroundColor(getResources().getColor(R.color.pd_kui));
-        cartBadge.setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
+        cartBadge.setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
         cartBadge.setBadgePosition(2);
 
         itemAdapter.saleDataSet = cart;

@@ -109,14 +109,13 @@ public final class KhpdDetailFragment extends PickerFragment implements HasViews
     public void onCreate(Bundle bundle) {
         // Listeners registered during creation go to this fragment's notifier
         OnViewChangedNotifier eventBus = this.registry;
-        OnViewChangedNotifier eventBus2 = OnViewChangedNotifier.currentNotifier;
+        OnViewChangedNotifier eventBus2 = OnViewChangedNotifier.replaceNotifier(eventBus);
         // Swap in this fragment's notifier so the registration below attaches to it. The previous
         // notifier is restored after super.onCreate so outer registrations are left unchanged.
-        OnViewChangedNotifier.currentNotifier = eventBus;
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
         this.adapter = new SelectableCellAdapter(activity, this);
         super.onCreate(bundle);
-        OnViewChangedNotifier.currentNotifier = eventBus2;
+        OnViewChangedNotifier.replaceNotifier(eventBus2);
     }
 }

@@ -331,7 +331,7 @@ public class RedFlushOrderFragment extends BaseFragment {
 
     public void openStocktakeEntry() {
         if (StocktakeFragment.canCreateStocktake()) {
-            StocktakeFragment cached = AppConfig.stocktakeFragment;
+            StocktakeFragment cached = AppConfig.visitRecord;
             StocktakeFragment fragment = cached == null ? new StocktakeEntryFragment() : cached;
             activity.pushFragment(fragment, false);
         } else {

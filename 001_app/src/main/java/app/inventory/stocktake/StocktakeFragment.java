@@ -31,7 +31,6 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.adapter.CategoryAdapter;
 import app.adapter.PhotoAdapter2;
-import app.adapter.ProductAdapter;
 import app.adapter.ProductListAdapter;
 import app.adapter.SaleOrderRecyclerAdapter;
 import app.config.AppConfig;
@@ -79,7 +78,7 @@ public class StocktakeFragment extends BaseFragment  {
     public PhotoAdapter2 imageAdapter;
     public ListView categoryList;
     public CategoryAdapter categoryAdapter;
-    public ProductAdapter productAdapter; // 适配器
+    public CategoryAdapter productAdapter; // 适配器
     public DelayBindRecyclerView productList;
     public SaleOrderRecyclerAdapter itemAdapter;
     public ProductListAdapter photoTypeAdapter;
@@ -190,15 +189,15 @@ public class StocktakeFragment extends BaseFragment  {
             }
             // A new category always starts on its first subcategory, so the adapter's selection is
             // reset before the rows change.
-            categoryAdapter.selectedIndex = 0; // 强制定位到第一个位置
+            categoryAdapter.selectedPosition = 0; // 强制定位到第一个位置
             categoryAdapter.clear();
             categoryAdapter.addAll(categories.rows);
             categoryAdapter.notifyDataSetChanged();
             overlay.setVisibility(View.VISIBLE);
             // 默认显示第一个细类
             Row view3 = (Row) categoryAdapter.getItem(0);
-            productAdapter.selectedIndex = position;
-            productAdapter.title = view3.getString(view3.table.getFieldIndex("CPLBMC"));
+            productAdapter.selectedPosition = position;
+            productAdapter.selectedName = view3.getString(view3.table.getFieldIndex("CPLBMC"));
             productAdapter.notifyDataSetChanged();
             selectedCategoryId = id;
             selectedProductId = view3.getUuid(view3.table.getFieldIndex("id")); // 商品细类ID
@@ -394,8 +393,8 @@ public class StocktakeFragment extends BaseFragment  {
                     Log.d(tag, ValueHelper.newBuilder("initProductCategory: ").append(tag).toString());
                     // 加载一级类别数据
                     Table categories = SalesQueries.loadCategories(GuidHelper.emptyGuid(), selectedTab);
-                    productAdapter.selectedIndex = 0;
-                    productAdapter.title = "";
+                    productAdapter.selectedPosition = 0;
+                    productAdapter.selectedName = "";
                     productAdapter.table = categories;
                     productAdapter.clear();
                     productAdapter.addAll(categories.rows);
@@ -490,11 +489,11 @@ public class StocktakeFragment extends BaseFragment  {
                         // The category whose id equals uuidEpsilon is highlighted to stand for the
                         // search result.
                         if (found.compareTo(AppConfig.uuidEpsilon) == 0) {
-                            productAdapter.selectedIndex = n;
+                            productAdapter.selectedPosition = n;
                             break;
                         }
                     }
-                    productAdapter.title = "1";
+                    productAdapter.selectedName = "1";
                     productAdapter.notifyDataSetChanged();
                     itemAdapter.data = table;
                     itemAdapter.setItems(table.rows);
@@ -514,10 +513,10 @@ public class StocktakeFragment extends BaseFragment  {
         Row rowView = productAdapter.getItem(selectedPosition);
         Row row = (Row) categoryAdapter.getItem(position);
         // 更新商品小类的摘要，实现联动
-        productAdapter.title = row.getString(row.table.getFieldIndex("CPLBMC"));
+        productAdapter.selectedName = row.getString(row.table.getFieldIndex("CPLBMC"));
         productAdapter.notifyDataSetChanged();
         // 切换选中
-        categoryAdapter.selectedIndex = position;
+        categoryAdapter.selectedPosition = position;
         categoryAdapter.notifyDataSetChanged();
         selectedCategoryId = rowView.getUuid(rowView.table.getFieldIndex("id"));
         // 记录二级分类Id
@@ -650,7 +649,7 @@ public class StocktakeFragment extends BaseFragment  {
                         itemAdapter.setData(table);
                         // Index -1 clears the highlighted category, because the cart is not one of
                         // the categories.
-                        productAdapter.selectedIndex = -1; // 取消选择
+                        productAdapter.selectedPosition = -1; // 取消选择
                         productAdapter.notifyDataSetChanged();
 
                         cartIcon.setImageBitmap(placeholderBitmap);
@@ -799,7 +798,7 @@ public class StocktakeFragment extends BaseFragment  {
                 Table subTable = table;
                 Row rowView = subTable.getRow(row);
                 // 累加金额总额
-                totalMoney = ValueHelper.addFieldValue(rowView.table, "Amount", rowView, 2, totalMoney);
+                totalMoney = ValueHelper.sumFieldWithDouble(rowView.table, "Amount", rowView, 2, totalMoney);
                 // The money total covers every tab, but the box, middle-unit and single-unit
                 // counts cover only the selected tab.
                 if (index == this.selectedTab) {

@@ -51,7 +51,6 @@ import app.ui.dialog.ConfirmListener;
 import app.ui.list.BalanceAllocationView;
 import app.ui.list.BatchAllocView;
 import app.util.bind.ValueHelper;
-import app.util2.AppState;
 import app.util2.AppUtils;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
@@ -111,7 +110,7 @@ public class CheckoutFragment extends BaseFragment {
     public TextView discountButton;
     public BackButton backButton;
     public List<String> payTypeNames = new ArrayList<>();
-    public AppState sessionInfo = AppState.getInstance();
+    public PrintQueue sessionInfo = PrintQueue.getInstance();
     public Table orderTable = null;
 
     public BigDecimal swipeAmountTotal = BigDecimal.ZERO;
@@ -128,7 +127,7 @@ public class CheckoutFragment extends BaseFragment {
      * Generated once per fragment instance, so every submit from this screen reuses the same
      * session id; buildOrder and saveSignature both key on it.
      */
-    public UUID sessionId = GuidHelper.newGuid();
+    public UUID sessionId = GuidHelper.generateGuidNow();
     public String orderNo = "";
     public BigDecimal payableTotal = BigDecimal.ZERO;
     public Row selfBrandRow = null;
@@ -196,7 +195,7 @@ public class CheckoutFragment extends BaseFragment {
 
         // Random placeholder that matches no real brand, so when brandSplitMode is on no row is
         // flagged sfzhpp by the equality tests below.
-        UUID selfBrandId = GuidHelper.newGuid();
+        UUID selfBrandId = GuidHelper.generateGuidNow();
         if (!UserSession.brandSplitMode) {
             userInfoRow = SalesQueries.getOwnBrand();
             // Outside brandSplitMode the user's own brand collects whatever the other brands' rows
@@ -266,7 +265,7 @@ public class CheckoutFragment extends BaseFragment {
             } else {
                 // Later order rows of the same brand add their Amount to the existing FHJE,
                 // re-scaled to 2 places.
-                String ptVal = ValueHelper.addColumnValue(selectedPaymentRow.table, "fhje", selectedPaymentRow, -1,
+                String ptVal = ValueHelper.addFieldDecimal(selectedPaymentRow.table, "fhje", selectedPaymentRow, -1,
                         requestAmount).setScale(2, RoundingMode.HALF_UP).toPlainString();
 
                 selectedPaymentRow.values[selectedPaymentRow.table.getFieldIndex("FHJE")] = ptVal;
@@ -360,7 +359,7 @@ public class CheckoutFragment extends BaseFragment {
         // 1234.7 % 1 = 0.7, and 0.7 / 10 = 0.07. It runs in double, so the result is rounded back
         // to 2 places; a zero step would divide by zero.
         if (UserSession.roundingMode != -1 && UserSession.brandSplitMode && UserSession.allowDiscount) {
-            roundingLeft = NumberUtils.round(BigDecimal.valueOf(
+            roundingLeft = NumberUtils.scaleDecimal(BigDecimal.valueOf(
                     amountToAllocate.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
         }
 
@@ -386,7 +385,7 @@ public class CheckoutFragment extends BaseFragment {
                 BigDecimal currentAmount = currentPayable.subtract(returnAmount).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal currentRounded = BigDecimal.ZERO;
                 if (UserSession.roundingMode != -1 && UserSession.brandSplitMode) {
-                    currentRounded = NumberUtils.round(BigDecimal.valueOf(
+                    currentRounded = NumberUtils.scaleDecimal(BigDecimal.valueOf(
                             currentAmount.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
                 }
 
@@ -578,11 +577,11 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
-                BigDecimal currentAmount = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
+                BigDecimal currentAmount = ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal currentRounded = BigDecimal.ZERO;
                 if (UserSession.roundingMode != -1 && UserSession.brandSplitMode) {
-                    currentRounded = NumberUtils.round(BigDecimal.valueOf(
+                    currentRounded = NumberUtils.scaleDecimal(BigDecimal.valueOf(
                             currentAmount.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
                 }
 
@@ -637,7 +636,7 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
-                String valStr = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
+                String valStr = ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 paymentRow.values[paymentRow.table.getFieldIndex("dclje")] = valStr;
             }
@@ -661,12 +660,12 @@ public class CheckoutFragment extends BaseFragment {
             cardInput.clearFocus();
 
             if (changeAmount.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setScaledText(changeAmount, 2, 4, changeInput);
+                ValueHelper.setEditScaled(changeAmount, 2, 4, changeInput);
             } else {
                 changeInput.setText("");
             }
             if (discountAmount.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setScaledText(discountAmount, 2, 4, discountInput);
+                ValueHelper.setEditScaled(discountAmount, 2, 4, discountInput);
             } else {
                 discountInput.setText("");
             }
@@ -682,11 +681,11 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
-                BigDecimal currentAmount = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
+                BigDecimal currentAmount = ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal currentRounded = BigDecimal.ZERO;
                 if (UserSession.roundingMode != -1 && UserSession.brandSplitMode) {
-                    currentRounded = NumberUtils.round(BigDecimal.valueOf(
+                    currentRounded = NumberUtils.scaleDecimal(BigDecimal.valueOf(
                             currentAmount.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
                 }
 
@@ -728,7 +727,7 @@ public class CheckoutFragment extends BaseFragment {
         for (Row paymentRow : (ArrayList<Row>) getPayTable().excludeRows("DJLX", "3")) {
             BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
             payableTotal = payableTotal.add(
-                ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow, -1, currentPayable));
+                ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow, -1, currentPayable));
         }
 
         totalAmountView.setText(String.format("%1$s", payableTotal.toPlainString()));
@@ -746,7 +745,7 @@ public class CheckoutFragment extends BaseFragment {
                 BalanceAllocationView paymentItemView = BalanceAllocationView.create(activity, paymentRow,
                         SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
 
-                paymentItemView.batchInfo = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
+                paymentItemView.batchInfo = (Table) ValueHelper.lookupMapEntry(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 cardContainer.addView(paymentItemView);
             }
         } else {
@@ -759,7 +758,7 @@ public class CheckoutFragment extends BaseFragment {
                 BatchAllocView paymentItemView = BatchAllocView.create(activity, paymentRow, selfBrandRow,
                     SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
 
-                paymentItemView.batchList = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
+                paymentItemView.batchList = (Table) ValueHelper.lookupMapEntry(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 paymentItemView.paymentMode = payType;
                 paymentItemView.maxAmount = pf;
 
@@ -879,7 +878,7 @@ public class CheckoutFragment extends BaseFragment {
         // 取零头
         roundedDiscount = discountAmount = BigDecimal.ZERO;
         if (UserSession.roundingMode != -1 && UserSession.allowDiscount) {
-            roundedDiscount = discountAmount = NumberUtils.round(BigDecimal.valueOf(
+            roundedDiscount = discountAmount = NumberUtils.scaleDecimal(BigDecimal.valueOf(
                     payableTotal.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
         }
     }
@@ -900,7 +899,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         for (Row paymentRow : getPayTable().rows) {
-            totalSwipe = ValueHelper.sumColumnValue(paymentRow.table, "SwipeAmount", paymentRow, -1, totalSwipe);
+            totalSwipe = ValueHelper.sumDecimalWithField(paymentRow.table, "SwipeAmount", paymentRow, -1, totalSwipe);
             BigDecimal sypye = paymentRow.getDecimal(paymentRow.table.getFieldIndex("syppye"), -1);
 
             // 分批次时，核对批次分配金额与使用的预收款
@@ -910,14 +909,14 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentFpje = BigDecimal.ZERO;
                 for (Row batchRow : batchTable.rows) {
-                    currentFpje = ValueHelper.sumColumnValue(batchRow.table, "fpje", batchRow, -1, currentFpje);
+                    currentFpje = ValueHelper.sumDecimalWithField(batchRow.table, "fpje", batchRow, -1, currentFpje);
                 }
 
                 // Each row's prepaid amount must equal the sum of fpje over its batches. This is
                 // an exact compareTo, so 10.0 and 10.00 count as equal.
                 if (sypye.compareTo(currentFpje) != 0) {
                     StringBuilder builder = ValueHelper.newBuilder("【");
-                    UiHelper.showMessage(activity, ValueHelper.appendColumn(paymentRow.table, "ppmc", paymentRow, builder,
+                    UiHelper.showMessage(activity, ValueHelper.appendFieldSuffixReturn(paymentRow.table, "ppmc", paymentRow, builder,
                             "】使用的客户余额，与批次余额不相等，请重新设置。"), new Object[0]);
                     submitting = false;
                     return;
@@ -975,7 +974,7 @@ public class CheckoutFragment extends BaseFragment {
                     if (isConfirmed) {
                         ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
                         builder.title = "收款结算提示";
-                        builder.message = ValueHelper.concat(msg, "\n确认已经完成收款？");
+                        builder.message = ValueHelper.concatStrings(msg, "\n确认已经完成收款？");
                         builder.positiveText = "确定";
                         builder.negativeText = "取消";
                         builder.cancelable = false;
@@ -1013,7 +1012,7 @@ public class CheckoutFragment extends BaseFragment {
             // 2401：不使用刷卡
             if (skskfsid == 2401) {
                 UiHelper.dismissProgress();
-                UiHelper.showMessage(getActivity(), ValueHelper.concat(msg, "收款异常:不使用刷卡收款，但产生刷卡金额！请返回重新编辑。"), new Object[0]);
+                UiHelper.showMessage(getActivity(), ValueHelper.concatStrings(msg, "收款异常:不使用刷卡收款，但产生刷卡金额！请返回重新编辑。"), new Object[0]);
                 submitting = false;
             } else {
                 String tmp1 = msg;
@@ -1026,9 +1025,9 @@ public class CheckoutFragment extends BaseFragment {
 
                     if (skskfsid == 2403) {
                         (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).connect();
-                        if (!AppUtils.isInstalled("com.chinaums.mposplugin")) {
+                        if (!AppUtils.isPackageInstalled("com.chinaums.mposplugin")) {
                             UiHelper.dismissProgress();
-                            UiHelper.showMessage(getActivity(), ValueHelper.concat(tmp1, "收款异常:未安装插件，请重新登录安装插件。"), new Object[0]);
+                            UiHelper.showMessage(getActivity(), ValueHelper.concatStrings(tmp1, "收款异常:未安装插件，请重新登录安装插件。"), new Object[0]);
                             submitting = false;
                             return;
                         }
@@ -1136,7 +1135,7 @@ public class CheckoutFragment extends BaseFragment {
         UiHelper.showLoading(activity, "数据下载", "正在下载刷卡数据，请稍候......");
         try {
             ArchiveDownloader downloader = new ArchiveDownloader(activity);
-            downloader.download("1900-01-01");
+            downloader.downloadCardRates("1900-01-01");
 
             Table swipeMethods = SalesQueries.getSwipeMethods();
             paymentAdapter.setTable(swipeMethods);
@@ -1198,7 +1197,7 @@ public class CheckoutFragment extends BaseFragment {
                     AppConfig.getCustomerId(),
                     UserSession.userId,
                     0,
-                    GuidHelper.newGuid(),
+                    GuidHelper.generateGuidNow(),
                     orderTable,
                     msg,
                     getPayTable().clone(),
@@ -1208,7 +1207,7 @@ public class CheckoutFragment extends BaseFragment {
                 Settings2 response = service.submit(signature, xs);
 
                 try {
-                    DbUtils.beginTransaction();
+                    DbUtils.beginTransaction2();
 
                     // Code 0 marks the local order settled and deleted and stores the server's
                     // hhbh as the note. Any other code still saves the order, and its signature,
@@ -1241,13 +1240,13 @@ public class CheckoutFragment extends BaseFragment {
 
                     // Commit comes before onNext, so printing only starts once the save is final.
                     // Any exception rolls back and is passed on with its message only.
-                    DbUtils.commit();
+                    DbUtils.commitTransaction();
 
                     e.onNext(xs);
                     e.onComplete();
                     SyncManager.requestSync();
                 } catch (Exception ex) {
-                    DbUtils.rollback();
+                    DbUtils.rollbackTransaction();
 
                     Throwable tm = new Throwable(ex.getMessage());
                     e.onError(tm);
@@ -1402,7 +1401,7 @@ public class CheckoutFragment extends BaseFragment {
                         String lineText = numberBuilder.append(lineNo).toString();
                         builder.append(String.format("%4$s %1$s，%2$s，%3$s\r\n",
                                 productName + "," + item.getString(item.table.getFieldIndex("ProductModel")), quantity,
-                                NumberUtils.round(amount, 2), lineText));
+                                NumberUtils.scaleDouble(amount, 2), lineText));
                         String itemRemark = item.getString(item.table.getFieldIndex("bz"));
                         if (!itemRemark.trim().isEmpty()) {
                             builder.append("备注：");
@@ -1417,11 +1416,11 @@ public class CheckoutFragment extends BaseFragment {
                     fragment.yhjeTotal = fragment.getPayTable().sumField("YHJE", 2);
                     // Receivable is derived as order total less cash, discount, prepaid and card.
                     // Example: 1000 − 200 − 0.5 − 300 − 400 = 99.5.
-                    fragment.ysjeTotal = NumberUtils.round(total, 2).subtract(fragment.ssjeTotal).subtract(fragment.yhjeTotal)
+                    fragment.ysjeTotal = NumberUtils.scaleDouble(total, 2).subtract(fragment.ssjeTotal).subtract(fragment.yhjeTotal)
                             .subtract(fragment.syppyeTotal).subtract(fragment.swipeAmountTotal);
                     builder.append(UiHelper.centerTextWith("", "-"));
                     builder.append("\r\n");
-                    builder.append(String.format("合计：%1$s", NumberUtils.round(total, 2)));
+                    builder.append(String.format("合计：%1$s", NumberUtils.scaleDouble(total, 2)));
                     if (fragment.payMethodName.equals("")) {
                         fragment.payMethodName = "刷卡";
                     }
@@ -1432,7 +1431,7 @@ public class CheckoutFragment extends BaseFragment {
                             fragment.ysjeTotal.setScale(2, 4)));
                     builder.append(String.format("\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n"
                             + UiHelper.centerTextWith("", "="), UserSession.getSalesmanPhone(), UserSession.delivererName,
-                            UserSession.vehicle, fragment.remarkInput.getText(), AppConfig.getPrintFooter()));
+                            UserSession.loginTime, fragment.remarkInput.getText(), AppConfig.getPrintFooter()));
                     String signPath = d.t.b0.a(fragment.signBitmap);
                     int copies = d.t.b0.a(fragment.printCopiesGroup);
                     if (!String.valueOf(copies).equals(AppConfig.getPrintCopies())) {
@@ -1479,7 +1478,7 @@ public class CheckoutFragment extends BaseFragment {
 
                         f.salesOrder = Customer.load(AppConfig.getCustomerId());
                         f.pendingData = ValueHelper.newBuilder("3|2|")
-                            .append(GuidHelper.newGuid().toString()).append("||")
+                            .append(GuidHelper.generateGuidNow().toString()).append("||")
                             .toString();
 
                         toggleLoading();
@@ -1514,7 +1513,7 @@ public class CheckoutFragment extends BaseFragment {
         if (UserSession.brandSplitMode) {
             return;
         }
-        cardAmount = ValueHelper.parseDecimal(this.cardInput);
+        cardAmount = ValueHelper.parseEditDecimal(this.cardInput);
         BigDecimal swipeAmount = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("SwipeAmount"), -1);
 
         if (cardAmount.compareTo(payableTotal.subtract(discountAmount)) > 0) {
@@ -1529,7 +1528,7 @@ public class CheckoutFragment extends BaseFragment {
             discountInput.requestFocus();
 
             if (swipeAmount.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setScaledText(swipeAmount, 2, RoundingMode.HALF_UP, cardInput);
+                ValueHelper.setEditRounded(swipeAmount, 2, RoundingMode.HALF_UP, cardInput);
             } else {
                 cardInput.setText("");
             }
@@ -1538,7 +1537,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         if ((changeAmount = payableTotal.subtract(cardAmount).subtract(discountAmount)).compareTo(BigDecimal.ZERO) != 0) {
-            ValueHelper.setScaledText(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
+            ValueHelper.setEditRounded(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
         } else {
             changeInput.setText("");
         }
@@ -1553,7 +1552,7 @@ public class CheckoutFragment extends BaseFragment {
         if (UserSession.brandSplitMode) {
             return;
         }
-        changeAmount = ValueHelper.parseDecimal(this.changeInput);
+        changeAmount = ValueHelper.parseEditDecimal(this.changeInput);
         BigDecimal ssje = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("ssje"), -1);
 
         // The sum of the three inputs is compared by absolute value, so return orders with
@@ -1585,7 +1584,7 @@ public class CheckoutFragment extends BaseFragment {
         if (UserSession.brandSplitMode) {
             return;
         }
-        discountAmount = ValueHelper.parseDecimal(this.discountInput);
+        discountAmount = ValueHelper.parseEditDecimal(this.discountInput);
         BigDecimal yhje = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("yhje"), -1);
 
         // Discount is checked against total less card; a zero or negative discount always passes.
@@ -1601,7 +1600,7 @@ public class CheckoutFragment extends BaseFragment {
             cardInput.requestFocus();
 
             if (yhje.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setScaledText(yhje, 2, RoundingMode.HALF_UP, discountInput);
+                ValueHelper.setEditRounded(yhje, 2, RoundingMode.HALF_UP, discountInput);
             } else {
                 discountInput.setText("");
             }
@@ -1610,7 +1609,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         if ((changeAmount = payableTotal.subtract(cardAmount).subtract(discountAmount)).compareTo(BigDecimal.ZERO) != 0) {
-            ValueHelper.setScaledText(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
+            ValueHelper.setEditRounded(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
         } else {
             changeInput.setText("");
         }
@@ -1713,7 +1712,7 @@ public class CheckoutFragment extends BaseFragment {
         BaseFragment f = SalesCartFragment.newInstance();
 
         f.pendingData = ValueHelper.newBuilder("1|2|")
-            .append(GuidHelper.newGuid().toString()).append("||")
+            .append(GuidHelper.generateGuidNow().toString()).append("||")
             .toString();
         activity.pushFragment(f, false);
     }
@@ -1776,7 +1775,7 @@ public class CheckoutFragment extends BaseFragment {
         @Override
         public void onItemChanged(Row paymentRow, boolean isSelfBrand) {
             if (isSelfBrand) {
-                selectedItemView.refresh();
+                selectedItemView.refreshLater();
             }
         }
 

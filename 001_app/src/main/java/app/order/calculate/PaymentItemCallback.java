@@ -62,7 +62,7 @@ public class PaymentItemCallback implements BalanceAllocationView.RefreshListene
       Table batchTable = SalesQueries.getReceivableHistory(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), ppId);
       host.batchTablesById.remove(ppId);
       host.batchTablesById.put(ppId, batchTable);
-      view.batchTable = batchTable;
+      view.batchInfo = batchTable;
    }
 
    public PaymentItemCallback(CheckoutFragment host) {

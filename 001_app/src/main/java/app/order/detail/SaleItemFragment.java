@@ -101,9 +101,9 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		if (textView != null) {
 			textView.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View it) {
-					BigDecimal bigQty = ConvertUtils.toDecimal(bigUnitQtyEdit.getText());
-					BigDecimal midQty = ConvertUtils.toDecimal(midUnitQtyEdit.getText());
-					BigDecimal smallQty = ConvertUtils.toDecimal(smallUnitQtyEdit.getText());
+					BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(bigUnitQtyEdit.getText());
+					BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
+					BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(smallUnitQtyEdit.getText());
 					// Quantities are compared with compareTo rather than equals, so values like
 					// 0.00 still count as empty. Deleting is refused when all three are zero.
 					boolean isEmpty = bigQty.compareTo(BigDecimal.ZERO) == 0 && midQty.compareTo(BigDecimal.ZERO) == 0

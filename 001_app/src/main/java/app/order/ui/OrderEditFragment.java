@@ -47,7 +47,7 @@ public class OrderEditFragment extends BaseFragment
     implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment2.ImageChangeListener {
 
     public static OrderEditFragment newInstance11(MainActivity activity, EntryHandler stockChecker) {
-        OrderEditFragmentImpl fragment = new OrderEditFragmentImpl();
+        OrderEntryFragment fragment = new OrderEntryFragment();
         fragment.activity = activity;
         fragment.stockChecker = stockChecker;
         return fragment;
@@ -55,7 +55,7 @@ public class OrderEditFragment extends BaseFragment
 
     @SuppressLint("SetTextI18n")
     @Override public void onImageChanged(String imageName) {
-        ValueHelper.appendToEdit(remarkEdit, new StringBuilder(), imageName, remarkEdit);
+        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), imageName, remarkEdit);
     }
 
     public EntryHandler stockChecker = null;
@@ -154,7 +154,7 @@ public class OrderEditFragment extends BaseFragment
     public int rowCount; // 已有明细行数，新行序号为 rowCount+1
     public int rowType = 0;
     public int freeMinQty = 0;
-    public OrderItemHelper.RowListener lineWriter = null;
+    public OrderItemHelper.OnAddNewRowListener lineWriter = null;
 
     // ============================================================
     // 【辅助：Delay 输入】
@@ -181,7 +181,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(product.conversionRate);
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
                             final String msg = "大数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else{
@@ -209,7 +209,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc = ConvertUtils.toBigDecimalOrZero(giftSmallQtyEdit.getText());
                         double value = bc.doubleValue();
                         double whole = bc.intValue();
-                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
                             final String msg = "小单位不能有小数。";
                             UiHelper.showToast(msg);
                         }else{
@@ -237,7 +237,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(new BigDecimal(product.midUnitRatio));
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
                             final String msg = "中数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else{
@@ -320,7 +320,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(product.conversionRate);
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if (ValueHelper.fractionPart(whole, whole, value, whole) > 0.0) {
+                        if (ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0) {
                             final String msg = "大数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else{
@@ -353,7 +353,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(new BigDecimal(product.midUnitRatio));
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
                             final String msg = "中单位数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else {
@@ -559,7 +559,7 @@ public class OrderEditFragment extends BaseFragment
         row.setInt("xsdwlx", giftEditMode);
         // The row is written at the position of templateRow in its table. Both the gift row and
         // the main row use this same position.
-        lineWriter.writeRow(row, templateRow.table.rows.indexOf(templateRow));
+        lineWriter.onAddNewRow(row, templateRow.table.rows.indexOf(templateRow));
     }
 
     @Override
@@ -991,7 +991,7 @@ public class OrderEditFragment extends BaseFragment
         dialog.listener = new BasePriceDialog.OnPriceSelectedListener() {
             @Override
             public void onPriceSelected(Row record) {
-                if (!UserSession.allowModifyPrice) {
+                if (!UserSession.isPrintEnabled) {
                     UiHelper.showMessage(activity, "没有修改单价的权限，不能选择指定价格方案。");
                     return;
                 }
@@ -1003,13 +1003,13 @@ public class OrderEditFragment extends BaseFragment
                         // Under a zero price ratio only the gift price applies, so a normal scheme
                         // is refused.
                         if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                            ValueHelper.toastJoined(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                            ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
                             return;
                         }
                         Message message = new Message();
                         message.what = 0;
                         Bundle bundle = new Bundle();
-                        ValueHelper.putFieldInt(record.table, "jgjb", record, bundle, "jgjb");
+                        ValueHelper.putFieldIntBundle(record.table, "jgjb", record, bundle, "jgjb");
                         bundle.putDouble("price", record.getDouble(record.table.getFieldIndex("price"), -1));
                         message.setData(bundle);
                         // The choice goes through uiHandler so it is applied on the main looper.
@@ -1234,7 +1234,7 @@ public class OrderEditFragment extends BaseFragment
         BigDecimal bigUnitQty = ValueHelper.parseChangedDecimal(bigUnitQtyEdit);
         BigDecimal midUnitQty = ValueHelper.parseChangedDecimal(midUnitQtyEdit);
         // The ValueHelper call also writes dsl, the big-unit quantity, into the row.
-        BigDecimal smallUnitQty = ValueHelper.parseEditAndSetDecimal(smallUnitQtyEdit, row, "dsl", bigUnitQty);
+        BigDecimal smallUnitQty = ValueHelper.storeDecimalField(smallUnitQtyEdit, row, "dsl", bigUnitQty);
         row.setDecimal("zsl", midUnitQty);
         row.setDecimal("xsl", smallUnitQty);
 
@@ -1274,7 +1274,7 @@ public class OrderEditFragment extends BaseFragment
         String rem = remarkEdit.getText().toString();
         row.values[row.table.getFieldIndex("bz")] = rem;
         row.setInt("xsdwlx", mainEditMode);
-        lineWriter.writeRow(row, templateRow.table.rows.indexOf(templateRow));
+        lineWriter.onAddNewRow(row, templateRow.table.rows.indexOf(templateRow));
     }
 
     public final void setTextQuietly(EditText edit, String value) {

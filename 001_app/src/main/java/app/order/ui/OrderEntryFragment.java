@@ -225,7 +225,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                         if (smallUnitQty.compareTo(BigDecimal.ZERO) != 0) {
                             qty_str = ValueHelper.newBuilder(qty_str).append(smallUnitQty.toPlainString()).append(product.smallUnit).toString();
                         }
-                        qty_str = ValueHelper.appendTextAndJoin( saleTypeText, new StringBuilder(), "，", qty_str, "\n");
+                        qty_str = ValueHelper.appendViewTextAndStrings( saleTypeText, new StringBuilder(), "，", qty_str, "\n");
                     }
 
                     String gift_str = "";
@@ -244,7 +244,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                         qty_str = ValueHelper.concatFour(qty_str, "赠品，", gift_str, "\n");
                     }
 
-                    qty_str =  ValueHelper.concatTwo("您确定要删除吗？\n", qty_str);
+                    qty_str =  ValueHelper.concatStrings("您确定要删除吗？\n", qty_str);
 
                     final ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
                     builder.setTitle(R.string.tag);
@@ -476,7 +476,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
             giftBigLayout.setVisibility(View.GONE);
         } else {
             headerText.setText(product.bigUnitName);
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.bigUnitName, priceLabel);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.bigUnitName, priceLabel);
             giftBigLabel.setText(product.bigUnitName);
         }
 
@@ -485,13 +485,13 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         if (product.midUnitRatio != 0) {
             mainUnitLayout.setVisibility(View.VISIBLE);
             mainUnitLabel.setText(product.midUnitName);
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.midUnitName, quantityLabel);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, quantityLabel);
             giftMidLayout.setVisibility(View.VISIBLE);
             giftMidLabel.setText(product.midUnitName);
         }
 
         remainderLabel.setText(product.smallUnit);
-        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.smallUnit, summaryLabel);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.smallUnit, summaryLabel);
         giftSmallLabel.setText(product.smallUnit);
 
         // The quantity and price fields are emptied before the row values are written. This makes
@@ -555,7 +555,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
             } else {
                 String s = ValueHelper.newBuilder("**").append(product.bigUnitName).toString();
                 if (product.conversionRate.intValue() != 1) {
-                    s = ValueHelper.builderWith(s, "**").append(product.smallUnit).toString();
+                    s = ValueHelper.newBuilderPair(s, "**").append(product.smallUnit).toString();
                 }
                 statusText.setText(s);
             }

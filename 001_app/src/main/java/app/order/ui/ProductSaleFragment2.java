@@ -545,7 +545,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         } else {
             productStockText.setText(fragment.product.bigUnitName);
             TextView productLabelView = productLabel;
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.bigUnitName, productLabelView);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.bigUnitName, productLabelView);
             giftLargeLabel.setText(fragment.product.bigUnitName);
         }
         // A middleRatio of 0 means there is no middle unit, and its rows keep their layout
@@ -554,13 +554,13 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             largeUnitLayout.setVisibility(0);
             largeUnitLabel.setText(fragment.product.midUnitName);
             TextView productUnitView = productUnitLabel;
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.midUnitName, productUnitView);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.midUnitName, productUnitView);
             giftMiddleLayout.setVisibility(0);
             giftMiddleLabel.setText(fragment.product.midUnitName);
         }
         middleLabel.setText(fragment.product.smallUnit);
         TextView smallUnitView = smallUnitLabel;
-        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.smallUnit, smallUnitView);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.smallUnit, smallUnitView);
         giftSmallLabel.setText(fragment.product.smallUnit);
         // Every quantity and price field is blanked before the saved values are loaded, so nothing
         // from an earlier product remains.

@@ -315,9 +315,9 @@ public final class SaleDetailFragment
                     // leftover hours or minutes.
                     calendar.clear();
                     // an empty or placeholder date opens the picker on the current date
-                    calendar.setTime(!ValueHelper.textEquals(fragment.dateEdit, "") && !ValueHelper.textEquals(fragment.dateEdit, "2000-01-01")
-                            ? ValueHelper.parseDate(fragment.dateEdit)
-                            : DateUtils.currentDate());
+                    calendar.setTime(!ValueHelper.editEquals(fragment.dateEdit, "") && !ValueHelper.textEquals(fragment.dateEdit, "2000-01-01")
+                            ? ValueHelper.parseEditDate(fragment.dateEdit)
+                            : DateUtils.getTodayString());
                     DatePickerDialog dialog = new DatePickerDialog(fragment.activity, 3,
                             (datePicker, year, month, day) -> fragment.onDateSet(calendar, datePicker, year, month, day),
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -429,12 +429,12 @@ public final class SaleDetailFragment
             rowLayout.setVisibility(8);
         } else {
             bigUnitLabel.setText(product.bigUnitName);
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.bigUnitName, smallUnitLabel);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.bigUnitName, smallUnitLabel);
         }
         if (product.midUnitRatio != 0) {
             bigUnitLayout.setVisibility(0);
             bigUnitNameText.setText(product.midUnitName);
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.midUnitName, smallUnitNameText);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, smallUnitNameText);
         }
         smallDescText.setText(product.smallUnit);
         ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.smallUnit, xDescText);
@@ -511,7 +511,7 @@ public final class SaleDetailFragment
             if (!UserSession.isCustomerMode) {
                 String stockText = ValueHelper.newBuilder("**").append(currentProduct.bigUnitName).toString();
                 if (currentProduct.conversionRate.intValue() != 1) {
-                    stockText = ValueHelper.builderOf(stockText, "**").append(currentProduct.smallUnit).toString();
+                    stockText = ValueHelper.newBuilderPair(stockText, "**").append(currentProduct.smallUnit).toString();
                 }
                 stockLabel.setText(stockText);
             } else {
@@ -578,13 +578,13 @@ public final class SaleDetailFragment
             totalEdit.setText(ConvertUtils.formatDecimal(totalAmount));
             currentRow = template;
             // RowIndex is stored one higher than the value on the row template.
-            Integer rowIndex = ValueHelper.plus((Integer) template.getValue("RowIndex"), 1);
+            Integer rowIndex = ValueHelper.addBoxed((Integer) template.getValue("RowIndex"), 1);
             template.extras.put("RowIndex", rowIndex);
             currentRow.extras.put("type", comFlag);
             currentRow.extras.put("ckid", StockRefreshTask.taskId.toString());
         }
         // The "2000-01-01" placeholder is treated as no date, leaving the field empty.
-        if (!ValueHelper.columnEquals(template.table, "dyyscrq", template, "2000-01-01")) {
+        if (!ValueHelper.fieldEquals(template.table, "dyyscrq", template, "2000-01-01")) {
             dateText = template.getString(template.table.getFieldIndex("dyyscrq"));
         }
         dateEdit.setText(dateText);

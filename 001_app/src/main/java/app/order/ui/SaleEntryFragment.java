@@ -107,7 +107,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public PriceInfo priceItem = null;
     public int rowIndex = 0;
     public BigDecimal amount = BigDecimal.ZERO;
-    public OrderItemHelper.RowListener rowAdapter = null;
+    public OrderItemHelper.OnAddNewRowListener rowAdapter = null;
 
     public boolean checkPrice(BigDecimal unitPrice) {
         // Any non-zero priceMode skips both the price-limit check and the stock check in
@@ -191,7 +191,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         row.setInt("xsdwlx", quantityType);
         // The listener receives the template row's position in its own table, not the position of
         // the row that was filled.
-        rowAdapter.onRowChanged(row, templateRow.table.rows.indexOf(templateRow));
+        rowAdapter.onAddNewRow(row, templateRow.table.rows.indexOf(templateRow));
     }
 
     @Override
@@ -391,7 +391,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             public void onSelect(Row strArray) {
                 String message;
 
-                if (!UserSession.allowModifyPrice) {
+                if (!UserSession.isPrintEnabled) {
                     message = "没有修改单价的权限，不能选择指定价格方案。";
                     UiHelper.showMessage(activity, message);
                     return;
@@ -751,7 +751,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     }
 
     public static SaleEntryFragment newInstance(MainActivity activity, SaleListener stockChecker) {
-        SaleEntryFragmentImpl fragment = new SaleEntryFragmentImpl();
+        EditSaleFragment fragment = new EditSaleFragment();
         fragment.activity = activity;
         fragment.stockChecker = stockChecker;
         return fragment;

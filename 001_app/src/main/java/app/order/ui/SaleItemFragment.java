@@ -104,11 +104,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             // exceptId is the field the user is typing in. It is not overwritten, so the cursor
             // and the partly typed text stay put. Passing 0 refreshes all three fields.
             if (largePriceEdit.getId() != exceptId)
-                ValueHelper.setScaledText(price, 8, 4, largePriceEdit);
+                ValueHelper.setChangedScaled(price, 8, 4, largePriceEdit);
             if (middlePriceEdit.getId() != exceptId)
-                ValueHelper.setScaledText(newMiddlePrice, 8, 4, middlePriceEdit);
+                ValueHelper.setChangedScaled(newMiddlePrice, 8, 4, middlePriceEdit);
             if (boxPriceEdit.getId() != exceptId)
-                ValueHelper.setScaledText(newBoxPrice, 2, 4, boxPriceEdit);
+                ValueHelper.setChangedScaled(newBoxPrice, 2, 4, boxPriceEdit);
         } else {
             if (largePriceEdit.getId() != exceptId)
                 largePriceEdit.setText("");
@@ -137,7 +137,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     @Override
     @SuppressLint("SetTextI18n")
     public void onImageChanged(String s) {
-        ValueHelper.appendToText(remarkEdit, new StringBuilder(), s, remarkEdit);
+        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), s, remarkEdit);
     }
 
     public void onBoxClick(View view) {
@@ -149,7 +149,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         }
         boxQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
-        if (!ValueHelper.isEmpty(boxQuantityEdit))
+        if (!ValueHelper.editIsBlank(boxQuantityEdit))
             val = new BigDecimal(boxQuantityEdit.getText().toString());
         switch (view.getId()) {
             case R.id.ddwAdd:
@@ -168,7 +168,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             // A new value is written only if the new total passes checkQuantity; when it fails,
             // the field keeps its old text.
             if (checkQuantity(calcTotalUnits(val, middleQuantity, largeQuantity)))
-                setTextSafely(boxQuantityEdit, ConvertUtils.toText(val));
+                setTextSafely(boxQuantityEdit, ConvertUtils.formatDecimal(val));
         }
     }
 
@@ -179,7 +179,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         }
         largeQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
-        if (!ValueHelper.isEmpty(largeQuantityEdit))
+        if (!ValueHelper.editIsBlank(largeQuantityEdit))
             val = new BigDecimal(largeQuantityEdit.getText().toString());
         switch (view.getId()) {
             case R.id.xdwAdd:
@@ -194,7 +194,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             largeQuantityEdit.setText("");
         } else {
             if (checkQuantity(calcTotalUnits(boxQuantity, middleQuantity, val)))
-                setTextSafely(largeQuantityEdit, ConvertUtils.toText(val));
+                setTextSafely(largeQuantityEdit, ConvertUtils.formatDecimal(val));
         }
     }
 
@@ -215,7 +215,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         }
         middleQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
-        if (!ValueHelper.isEmpty(middleQuantityEdit))
+        if (!ValueHelper.editIsBlank(middleQuantityEdit))
             val = new BigDecimal(middleQuantityEdit.getText().toString());
         switch (view.getId()) {
             case R.id.zdwAdd:
@@ -230,7 +230,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             middleQuantityEdit.setText("");
         } else {
             if (checkQuantity(calcTotalUnits(boxQuantity, val, largeQuantity)))
-                setTextSafely(middleQuantityEdit, ConvertUtils.toText(val));
+                setTextSafely(middleQuantityEdit, ConvertUtils.formatDecimal(val));
         }
     }
 
@@ -296,7 +296,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (unitSelector.getRowCount() <= 1) {
             return;
         }
-        Bundle args = ValueHelper.bundleOf("title", "选择销售类型");
+        Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
         PriceInfo priceInfo = saleConfig.resolvePrice(productParam);
         ValueHelper.putUnitPrice(args, "unitName", saleConfig.bigUnitName, priceInfo.price.multiply(new BigDecimal(String.valueOf(saleConfig.conversionRate))), "price");
         ListPickerDialog d = ListPickerDialog.newInstance(args);
@@ -313,21 +313,21 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         adDialog.listener = new BasePriceDialog.OnSelectListener() {
             @Override
             public void onSelect(Row row) {
-                if (!UserSession.allowModifyPrice) {
+                if (!UserSession.isPrintEnabled) {
                     UiHelper.showMessage(SaleItemFragment.this.activity, "没有修改单价的权限，不能选择指定价格方案。", new Object[0]);
                     return;
                 }
                 String message = "";
                 if (row.getBoolean("isReadOnly")) {
                     message = "此价格方案无法使用。";
-                } else if (ValueHelper.valueEquals(row.table, "bigPrice", row, "--")) {
-                    if (ValueHelper.valueEquals(row.table, "smallPrice", row, "更多...")) {
+                } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
+                    if (ValueHelper.fieldEquals(row.table, "smallPrice", row, "更多...")) {
                         message = "加载更多的历史单价。";
                     } else {
                         message = "该客户此价格方案未设置，无法使用。";
                     }
                 } else if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                    ValueHelper.concat(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                    ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
                     return;
                 } else {
                     // The chosen price level and price are passed as message 0 to the handler
@@ -336,7 +336,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     Message msgMain = new Message();
                     msgMain.what = 0;
                     Bundle bundle = new Bundle();
-                    ValueHelper.copyIntToBundle(row.table, "jgjb", row, bundle, "jgjb");
+                    ValueHelper.putFieldIntBundle(row.table, "jgjb", row, bundle, "jgjb");
                     // If the row has no "price" value, -1 is read and then applied as the price.
                     bundle.putDouble("price", row.getDouble(row.table.getFieldIndex("price"), -1));
                     msgMain.setData(bundle);
@@ -350,16 +350,16 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     }
 
     public final void updateAmount() {
-        BigDecimal boxQty = ValueHelper.decimalOf(boxQuantityEdit);
-        BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
-        BigDecimal largeQty = ValueHelper.decimalOf(largeQuantityEdit);
-        BigDecimal boxBase = boxQty.multiply(new BigDecimal(ValueHelper.concat(new StringBuilder(), saleConfig.conversionRate, "")));
+        BigDecimal boxQty = ValueHelper.parseChangedDecimal(boxQuantityEdit);
+        BigDecimal middleQty = ValueHelper.parseChangedDecimal(middleQuantityEdit);
+        BigDecimal largeQty = ValueHelper.parseChangedDecimal(largeQuantityEdit);
+        BigDecimal boxBase = boxQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
         // Total in small units = boxes × big ratio + middles × middle ratio + smalls. For example,
         // 2×12 + 1×6 + 3 = 33, and the amount is that total times the unit price, rounded half up
         // to 2 decimals.
-        BigDecimal totalQty = (middleQty.compareTo(BigDecimal.ZERO) > 0 ? boxBase.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, "")))) : boxBase).add(largeQty);
+        BigDecimal totalQty = (middleQty.compareTo(BigDecimal.ZERO) > 0 ? boxBase.add(middleQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")))) : boxBase).add(largeQty);
         BigDecimal amount = unitPrice.multiply(totalQty).setScale(2, RoundingMode.HALF_UP);
-        amountEdit.setText(ConvertUtils.toText(amount));
+        amountEdit.setText(ConvertUtils.formatDecimal(amount));
         lastAmount = amount;
     }
 
@@ -367,18 +367,18 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
     public final void updateRow(Row row) {
         row.setInt("saleType", saleType.id);
-        BigDecimal boxQty = ValueHelper.decimalOf(boxQuantityEdit);
-        BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
+        BigDecimal boxQty = ValueHelper.parseChangedDecimal(boxQuantityEdit);
+        BigDecimal middleQty = ValueHelper.parseChangedDecimal(middleQuantityEdit);
         // The box quantity is written to "dsl" by this helper, which also returns the small-unit
         // quantity.
-        BigDecimal largeQty = ValueHelper.putDecimalAndRead(largeQuantityEdit, row, "dsl", boxQty);
+        BigDecimal largeQty = ValueHelper.storeDecimalField(largeQuantityEdit, row, "dsl", boxQty);
 
         row.setDecimal("zsl", middleQty);
         row.setDecimal("xsl", largeQty);
-        BigDecimal bigNumBigQty = boxQty.multiply(new BigDecimal(ValueHelper.concat(new StringBuilder(), saleConfig.conversionRate, "")));
+        BigDecimal bigNumBigQty = boxQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
         BigDecimal mediumQty = bigNumBigQty;
         if (middleQty.compareTo(BigDecimal.ZERO) > 0) {
-            mediumQty = mediumQty.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, ""))));
+            mediumQty = mediumQty.add(middleQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, ""))));
         }
 
         mediumQty = mediumQty.add(largeQty);
@@ -390,9 +390,9 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         row.setDecimal("amount", big);
         // Points are written only when points are enabled and the price is not zero; otherwise
         // "jf" is stored as "0".
-        if (UserSession.isPointsEnabled() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
+        if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
             BigDecimal pointBase = saleConfig.salesRate.multiply(mediumQty);
-            BigDecimal points = ValueHelper.combineDecimals(saleConfig.amountRate, big, pointBase);
+            BigDecimal points = ValueHelper.roundDecimalSum(saleConfig.amountRate, big, pointBase);
             row.values[row.table.getFieldIndex("jf")] = points.toPlainString();
         } else {
             row.values[row.table.getFieldIndex("jf")] = (BigDecimal.ZERO.toPlainString());
@@ -409,7 +409,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         row.values[row.table.getFieldIndex("bz")] = remark;
         row.setInt("xsdwlx", editMode);
         // The listener receives the row together with the template row's position in its table.
-        rowSaver.onRowSave(row, this.templateRow.table.rows.indexOf(this.templateRow));
+        rowSaver.onAddNewRow(row, this.templateRow.table.rows.indexOf(this.templateRow));
     }
 
     /*
@@ -459,14 +459,14 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
     public boolean inputLocked = false;
 
-    public OrderItemHelper.RowListener rowSaver = null;
+    public OrderItemHelper.OnAddNewRowListener rowSaver = null;
     public SaleListener adapter = null;
     public int typeCode = 0;
 
     public Handler handler = new MainThreadHandler(this);
 
     public final void setTextSafely(@NonNull EditText view, String value) {
-        ValueHelper.setTextAndSelection(view, value, 0);
+        ValueHelper.setTextWithSelection(view, value, 0);
     }
 
     public static SaleItemFragment newInstance8(@NonNull MainActivity activity, @NonNull SaleListener adapter) {
@@ -531,18 +531,18 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 // example by applyUnitPrice or by restoring a value, does not start a
                 // recalculation.
                 if (!boxQuantityEdit.hasFocus()) break;
-                quantity = ConvertUtils.toDecimal(boxQuantityEdit.getText());
+                quantity = ConvertUtils.toBigDecimalOrZero(boxQuantityEdit.getText());
                 if (!checkQuantity(currentTotalUnits())) {
                     boxQuantityEdit.clearFocus();
-                    boxQuantityEdit.setText(ConvertUtils.toText(boxQuantity));
+                    boxQuantityEdit.setText(ConvertUtils.formatDecimal(boxQuantity));
                     break;
                 }
                 BigDecimal smallUnitQty = quantity.multiply(saleConfig.conversionRate);
                 // Rejects box quantities whose small-unit total has a fraction, so the row always
                 // holds a whole number of small units. The old value is put back.
-                if (ValueHelper.remainder(smallUnitQty.intValue(), smallUnitQty.intValue(), smallUnitQty.doubleValue(), smallUnitQty.intValue()) > 0) {
+                if (ValueHelper.subtractDoubles(smallUnitQty.intValue(), smallUnitQty.intValue(), smallUnitQty.doubleValue(), smallUnitQty.intValue()) > 0) {
                     UiHelper.showToast("大数量无法转换成小单位");
-                    boxQuantityEdit.setText(ConvertUtils.toText(boxQuantity));
+                    boxQuantityEdit.setText(ConvertUtils.formatDecimal(boxQuantity));
                     break;
                 }
                 editMode = resolveEditMode();
@@ -559,7 +559,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //箱单位价格
             case R.id.txtddj:
                 if (!boxPriceEdit.hasFocus()) break;
-                quantity = ConvertUtils.toDecimal(boxPriceEdit.getText());
+                quantity = ConvertUtils.toBigDecimalOrZero(boxPriceEdit.getText());
                 // The box price is turned back into a small-unit price to 8 decimals. For example,
                 // 10 with a ratio of 3 gives 3.33333333, so the recomputed box price can differ
                 // slightly from what was typed.
@@ -580,16 +580,16 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //中单位数量
             case R.id.txtZDWSL:
                 if (!middleQuantityEdit.hasFocus()) break;
-                quantity = ConvertUtils.toDecimal(middleQuantityEdit.getText());
+                quantity = ConvertUtils.toBigDecimalOrZero(middleQuantityEdit.getText());
                 if (!checkQuantity(currentTotalUnits())) {
                     middleQuantityEdit.clearFocus();
-                    middleQuantityEdit.setText(ConvertUtils.toText(middleQuantity));
+                    middleQuantityEdit.setText(ConvertUtils.formatDecimal(middleQuantity));
                     break;
                 }
-                BigDecimal smallQty = quantity.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, "")));
-                if (ValueHelper.remainder(smallQty.intValue(), smallQty.intValue(), smallQty.doubleValue(), smallQty.intValue()) > 0) {
+                BigDecimal smallQty = quantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")));
+                if (ValueHelper.subtractDoubles(smallQty.intValue(), smallQty.intValue(), smallQty.doubleValue(), smallQty.intValue()) > 0) {
                     UiHelper.showToast("中单位数量无法转换成小单位");
-                    middleQuantityEdit.setText(ConvertUtils.toText(middleQuantity));
+                    middleQuantityEdit.setText(ConvertUtils.formatDecimal(middleQuantity));
                     break;
                 }
                 if (quantity.compareTo(middleQuantity) == 0) break;
@@ -605,8 +605,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //中单位价格
             case R.id.txtzdj:
                 if (!middlePriceEdit.hasFocus()) break;
-                quantity = ConvertUtils.toDecimal(middlePriceEdit.getText());
-                BigDecimal pricePerSmall = quantity.divide(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, "")), 8, RoundingMode.HALF_UP);
+                quantity = ConvertUtils.toBigDecimalOrZero(middlePriceEdit.getText());
+                BigDecimal pricePerSmall = quantity.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), 8, RoundingMode.HALF_UP);
                 if (middlePrice.compareTo(quantity) == 0) break;
                 applyUnitPrice(pricePerSmall, R.id.txtzdj);
                 updateAmount();
@@ -618,10 +618,10 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //小单位数量
             case R.id.txtXDWSL:
                 if (!largeQuantityEdit.hasFocus()) break;
-                quantity = ConvertUtils.toDecimal(largeQuantityEdit.getText());
+                quantity = ConvertUtils.toBigDecimalOrZero(largeQuantityEdit.getText());
                 if (!checkQuantity(currentTotalUnits())) {
                     largeQuantityEdit.clearFocus();
-                    largeQuantityEdit.setText(ConvertUtils.toText(largeQuantity));
+                    largeQuantityEdit.setText(ConvertUtils.formatDecimal(largeQuantity));
                     break;
                 }
                 if (quantity.compareTo(largeQuantity) == 0) break;
@@ -637,7 +637,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //小单位价格
             case R.id.txtxdj:
                 if (!largePriceEdit.hasFocus()) break;
-                BigDecimal price = ValueHelper.scaledDecimalOf(largePriceEdit, 8, 4);
+                BigDecimal price = ValueHelper.parseEditDecimalScaled(largePriceEdit, 8, 4);
                 if (unitPrice.compareTo(price) == 0) break;
                 applyUnitPrice(price, R.id.txtxdj);
                 updateAmount();
@@ -657,7 +657,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     UiHelper.showToast("请先输入产品数量。");
                     break;
                 } else {
-                    BigDecimal amount = ValueHelper.decimalOf(amountEdit);
+                    BigDecimal amount = ValueHelper.parseChangedDecimal(amountEdit);
                     // A zero amount is allowed only for sale types whose price ratio is 0.
                     // Otherwise the last computed amount is put back.
                     if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
@@ -666,13 +666,13 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                         break;
                     }
 
-                    quantity = ValueHelper.decimalOf(boxQuantityEdit).multiply(saleConfig.conversionRate);
-                    BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
-                    BigDecimal largeQty = ValueHelper.decimalOf(largeQuantityEdit);
+                    quantity = ValueHelper.parseChangedDecimal(boxQuantityEdit).multiply(saleConfig.conversionRate);
+                    BigDecimal middleQty = ValueHelper.parseChangedDecimal(middleQuantityEdit);
+                    BigDecimal largeQty = ValueHelper.parseChangedDecimal(largeQuantityEdit);
                     // Unit price = amount divided by the total in small units, to 8 decimals. For
                     // example, 100.00 over 2 boxes of 12 plus 1 small unit gives 100 / 25 =
                     // 4.00000000.
-                    BigDecimal amountPerUnit = amount.divide(quantity.add(middleQty.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), saleConfig.midUnitRatio, ""))))
+                    BigDecimal amountPerUnit = amount.divide(quantity.add(middleQty.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, ""))))
                             .add(largeQty), 8, RoundingMode.HALF_UP);
                     // Passing 0 rewrites all three price fields, since the field being edited is
                     // the amount and not a price. updateAmount is not called here, so the typed
@@ -700,16 +700,16 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     }
 
     public final int currentTotalUnits() {
-        BigDecimal boxVal = ConvertUtils.toDecimal(boxQuantityEdit.getText());
-        BigDecimal middleVal = ConvertUtils.toDecimal(middleQuantityEdit.getText());
-        BigDecimal largeVal = ConvertUtils.toDecimal(largeQuantityEdit.getText());
+        BigDecimal boxVal = ConvertUtils.toBigDecimalOrZero(boxQuantityEdit.getText());
+        BigDecimal middleVal = ConvertUtils.toBigDecimalOrZero(middleQuantityEdit.getText());
+        BigDecimal largeVal = ConvertUtils.toBigDecimalOrZero(largeQuantityEdit.getText());
         BigDecimal boxBase = boxVal.multiply(this.saleConfig.conversionRate);
-        return ValueHelper.sumUnits(middleVal, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
+        return ValueHelper.sumDecimalProduct(middleVal, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
     }
 
     public final int calcTotalUnits(BigDecimal boxVal, BigDecimal middleVal, BigDecimal largeVal) {
         BigDecimal boxBase = boxVal.multiply(this.saleConfig.conversionRate);
-        return ValueHelper.sumUnits(middleVal, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
+        return ValueHelper.sumDecimalProduct(middleVal, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
     }
 
     /**
@@ -737,15 +737,15 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         String boxText = "";
 
         if (!this.saleConfig.bigUnitName.isEmpty()) {
-            boxText = ValueHelper.textOf(this.boxQuantityEdit);
+            boxText = ValueHelper.trimmedChangedText(this.boxQuantityEdit);
             if (boxText.isEmpty()) boxText = "0";
         }
         if (!this.saleConfig.midUnitName.isEmpty()) {
-            middleText = ValueHelper.textOf(this.middleQuantityEdit);
+            middleText = ValueHelper.trimmedChangedText(this.middleQuantityEdit);
             if (middleText.isEmpty()) middleText = "0";
         }
         if (!this.saleConfig.smallUnit.isEmpty()) {
-            largeText = ValueHelper.textOf(this.largeQuantityEdit);
+            largeText = ValueHelper.trimmedChangedText(this.largeQuantityEdit);
             if (largeText.isEmpty()) largeText = "0";
         }
         this.quantityView.bigQuantityText.setText(boxText);
@@ -755,7 +755,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         this.summaryQuantityView.bigQuantityText.setText(boxText);
         this.summaryQuantityView.middleQuantityText.setText(middleText);
         this.summaryQuantityView.smallQuantityText.setText(largeText);
-        this.amountText.setText(ValueHelper.isEmpty(this.amountEdit) ? "0元" : ValueHelper.appendText(this.amountEdit, new StringBuilder(), "元"));
+        this.amountText.setText(ValueHelper.editIsBlank(this.amountEdit) ? "0元" : ValueHelper.appendEditText(this.amountEdit, new StringBuilder(), "元"));
     }
 
     /**
@@ -765,11 +765,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public final int resolveEditMode() {
         int mode = 0;
         if (this.inputLocked) {
-            if (ValueHelper.doubleOf(this.boxQuantityEdit) > 0) {
+            if (ValueHelper.parseChangedDouble(this.boxQuantityEdit) > 0) {
                 mode = 1;
-            } else if (ValueHelper.doubleOf(this.middleQuantityEdit) > 0) {
+            } else if (ValueHelper.parseChangedDouble(this.middleQuantityEdit) > 0) {
                 mode = 2;
-            } else if (ValueHelper.intOf(this.largeQuantityEdit) > 0) {
+            } else if (ValueHelper.parseEditInt(this.largeQuantityEdit) > 0) {
                 mode = 3;
             }
         }
@@ -781,9 +781,9 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      * copy of the template row is made; from then on that copy is updated.
      */
     public final void refreshRow() {
-        BigDecimal boxQty = ConvertUtils.toDecimal(this.boxQuantityEdit.getText());
-        BigDecimal middleQty = ConvertUtils.toDecimal(this.middleQuantityEdit.getText());
-        BigDecimal largeQty = ConvertUtils.toDecimal(this.largeQuantityEdit.getText());
+        BigDecimal boxQty = ConvertUtils.toBigDecimalOrZero(this.boxQuantityEdit.getText());
+        BigDecimal middleQty = ConvertUtils.toBigDecimalOrZero(this.middleQuantityEdit.getText());
+        BigDecimal largeQty = ConvertUtils.toBigDecimalOrZero(this.largeQuantityEdit.getText());
         boolean allZero = boxQty.compareTo(BigDecimal.ZERO) == 0 && middleQty.compareTo(BigDecimal.ZERO) == 0 && largeQty.compareTo(BigDecimal.ZERO) == 0;
 
         if (this.editingRow != null) {

@@ -64,7 +64,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
     public final int calcQuantity(BigDecimal ddw, BigDecimal zdw, BigDecimal xdw){
         // 大单位的数量乘上换算因子得到对应的小单位数量
         BigDecimal sl = ddw.multiply(saleConfig.conversionRate);
-        return ValueHelper.sumQuantity(zdw, new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
+        return ValueHelper.sumDecimalProduct(zdw, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
     }
     /** 为 true 时只允许在一个单位上填写数量 */
     public boolean locked = false;
@@ -177,7 +177,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
                 this.zdwQuantityEdit.clearFocus();
             } else {
                 BigDecimal tempZdd = ConvertUtils.toBigDecimalOrZero(this.zdwQuantityEdit.getText());
-                BigDecimal temp2 = tempZdd.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, "")));
+                BigDecimal temp2 = tempZdd.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")));
                 double d3 = temp2.doubleValue();
                 double d2 = temp2.intValue();
                 double pressure_zdw = ValueHelper.subtractDoubles(d2, d2, d3, d2);
@@ -352,10 +352,10 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         row.setDecimal("zsl", zdw);
         row.setDecimal("xsl", xdw);
         // 大单位
-        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
+        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
         //中单位
         if (zdw.compareTo(BigDecimal.ZERO) > 0) {
-            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, ""))));
+            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, ""))));
         }
 
         // xdw now holds the total in small units, not just the small-unit box.
@@ -402,7 +402,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
         // The listener receives the position of sourceRow in its table, not the position of the
         // row just filled. Because of that, sourceRow must stay set.
-        this.listener.onRowChanged(row, this.sourceRow.table.rows.indexOf(this.sourceRow));
+        this.listener.onAddNewRow(row, this.sourceRow.table.rows.indexOf(this.sourceRow));
     }
 
     /** 选中销售类型后的回调 */
@@ -553,7 +553,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         PriceInfo info = saleConfig.resolvePrice(khzt);
         // The price shown in the picker is per big unit. For example, a small-unit price of 0.5
         // with factor 12 shows 6.
-        BigDecimal pc = info.priceValue.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
+        BigDecimal pc = info.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
         String unitName = saleConfig.bigUnitName;
         ValueHelper.putBundleDecimal(args, "unitName", unitName, pc, "price");
         ListPickerDialog df = ListPickerDialog.newInstance(args);
@@ -570,11 +570,11 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         BigDecimal xdw = ValueHelper.parseChangedDecimal(this.xdwQuantityEdit);
 
         // 大单位
-        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.joinDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
+        BigDecimal temp = ddw.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
 
         //中单位
         if (zdw.compareTo(BigDecimal.ZERO) > 0) {
-            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, ""))));
+            temp = temp.add(zdw.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, ""))));
         }
         xdw = temp.add(xdw);
         // Uses the same formula and rounding as fillSaleParams, so the shown amount matches the
@@ -665,7 +665,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         BigDecimal xdw = ConvertUtils.toBigDecimalOrZero(this.xdwQuantityEdit.getText());
         BigDecimal sl = ddw.multiply(saleConfig.conversionRate);
         // Same total as calcQuantity, but read from the edit boxes instead of the stored fields.
-        return ValueHelper.sumQuantity(zdw, new BigDecimal(ValueHelper.joinInt(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
+        return ValueHelper.sumDecimalProduct(zdw, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
     }
 
     /** 设置小单位单价，并同步显示大/中/小三个单位的价格（existCtrlId 对应的输入框不改） */
@@ -809,7 +809,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
     /** 单价及各单位上次接受的数量 */
     public BigDecimal unitPrice = BigDecimal.ZERO, bigQuantity = BigDecimal.ZERO, smallQuantity = BigDecimal.ZERO, xdwQuantity = BigDecimal.ZERO;
     /** 明细行变化的回调 */
-    public OrderItemHelper.RowListener listener = null;
+    public OrderItemHelper.OnAddNewRowListener listener = null;
     /** 当前行的原始 Row 引用 */
     public Row sourceRow = null;
 

@@ -113,7 +113,7 @@ public class SaleItemFragment3 extends BaseFragment implements
     public SaleType saleTypeInfo = null;
     public PriceInfo unitInfo = null;
     public WeakReference<SaleRowView6> saleOrderRef = null;
-    public OrderItemHelper.RowListener rowSaver = null;
+    public OrderItemHelper.OnAddNewRowListener rowSaver = null;
 
     /**
      * Converts a big, middle and x quantity into one integer total in small units, using
@@ -171,7 +171,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         row.setInt("xsdwlx", this.focusedField);
         // The saved row is passed to the listener together with the index of the template row in
         // its table.
-        this.rowSaver.onRowSaved(row, this.rowTemplate.table.rows.indexOf(this.rowTemplate));
+        this.rowSaver.onAddNewRow(row, this.rowTemplate.table.rows.indexOf(this.rowTemplate));
     }
 
     /** 检查库存和订货剩余数量 */
@@ -280,7 +280,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                 small = "0";
             }
         }
-        if (!this.product.xUnitName.isEmpty()) {
+        if (!this.product.smallUnit.isEmpty()) {
             x = ValueHelper.formatChangedDecimal(this.xQuantityEdit);
             if (x.isEmpty()) {
                 x = "0";
@@ -398,7 +398,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                         double doubleValue = temp.doubleValue();
                         double intPart = temp.intValue();
                         // 换算后的小单位数量须为整数
-                        if (!(ValueHelper.calcDoubleDiff(intPart, intPart, doubleValue, intPart) > 0.0)) {
+                        if (!(ValueHelper.subtractDoubles(intPart, intPart, doubleValue, intPart) > 0.0)) {
                             // The first non-zero field becomes the active unit, and
                             // updateEnabledFields then disables the other unit inputs.
                             focusedField = findFocusedField();
@@ -453,7 +453,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                         double doubleValue = temp.doubleValue();
                         double intPart = temp.intValue();
                         // 换算后的小单位数量须为整数
-                        if (!(ValueHelper.calcDoubleDiff(intPart, intPart, doubleValue, intPart) > 0.0)) {
+                        if (!(ValueHelper.subtractDoubles(intPart, intPart, doubleValue, intPart) > 0.0)) {
                             // An unchanged middle quantity leaves without recomputing and without
                             // resetting the field text.
                             if (value.compareTo(smallQuantity) == 0) {
@@ -515,7 +515,7 @@ public class SaleItemFragment3 extends BaseFragment implements
     }
 
     public static SaleItemFragment3 newInstance12(MainActivity activity, EntryHandler stock) {
-        SaleItemFragment3Impl view = new SaleItemFragment3Impl();
+        SaleDetailFragment view = new SaleDetailFragment();
         view.activity = activity;
         view.stockChecker = stock;
         return view;
@@ -535,7 +535,7 @@ public class SaleItemFragment3 extends BaseFragment implements
     public void onImageChanged(String uri) {
         EditText edit = remarkEdit;
         StringBuilder builder = new StringBuilder();
-        ValueHelper.appendToEditText(remarkEdit, builder, uri, edit);
+        ValueHelper.copyBuilderToEdit(remarkEdit, builder, uri, edit);
     }
 
     public void onBigUnitClick(View v) {

@@ -134,7 +134,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
     public BigDecimal amountValue = BigDecimal.ZERO;
 
-    public OrderItemHelper.RowListener rowEditor = null;
+    public OrderItemHelper.OnAddNewRowListener rowEditor = null;
 
     public SaleOrderEditFragment() {
         super();
@@ -226,7 +226,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 // A sale type whose price factor is 0 only allows the gift price, so a listed plan
                 // is refused; the built text is not shown to the user.
                 if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                    ValueHelper.appendStrings(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                    ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
 
                     return;
                 }
@@ -237,7 +237,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 msg.what = 0;
 
                 Bundle data = new Bundle();
-                ValueHelper.putIntField(row.table, "jgjb", row, data, "jgjb");
+                ValueHelper.putFieldIntBundle(row.table, "jgjb", row, data, "jgjb");
                 // The price is read with field index lookup; the handler stores it as the
                 // per-small-unit price before the sale type factor is applied.
                 data.putDouble("price", row.getDouble(row.table.getFieldIndex("price"), -1));
@@ -398,7 +398,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         // The row is reported with the template row's position, so the list updates the entry this
         // editor was opened from.
-        rowEditor.onRowSaved(data, templateRow.table.rows.indexOf(templateRow));
+        rowEditor.onAddNewRow(data, templateRow.table.rows.indexOf(templateRow));
     }
 
     /**
@@ -565,7 +565,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         BigDecimal qty = qty1.multiply(product.conversionRate);
 
-        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty, qty3);
+        return ValueHelper.sumDecimalsToInt(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty, qty3);
     }
 
     public final int totalGiftQuantity() {
@@ -575,7 +575,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         qty1 = qty1.multiply(product.conversionRate);
 
-        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty1, qty3);
+        return ValueHelper.sumDecimalsToInt(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty1, qty3);
     }
 
     /**
@@ -658,7 +658,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         // The dialog shows the customer price per large unit: small-unit price times bigUnitRatio.
         BigDecimal value = this.product.resolvePrice(customer).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
-        ValueHelper.putUnitPrice(arguments, "unitName", product.bigUnitName, value, "price");
+        ValueHelper.putBundleDecimal(arguments, "unitName", product.bigUnitName, value, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(arguments);
 
@@ -717,13 +717,13 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         data.setInt("xsdwlx", productEditMode);
 
-        rowEditor.onRowSaved(data, templateRow.table.rows.indexOf(templateRow));
+        rowEditor.onAddNewRow(data, templateRow.table.rows.indexOf(templateRow));
     }
 
     public final int calcBaseQuantity(BigDecimal qty1, BigDecimal qty2, BigDecimal qty3) {
         BigDecimal qty = qty1.multiply(product.conversionRate);
 
-        return ValueHelper.combineQuantity(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty, qty3);
+        return ValueHelper.sumDecimalsToInt(qty2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), product.midUnitRatio, "")), qty, qty3);
     }
 
     /**
@@ -1133,21 +1133,21 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
      */
     public void showPriceLimitWarning(BigDecimal price, int priceType) {
         StringBuilder limit = new StringBuilder();
-        ValueHelper.appendDecimalTo(price, limit, "/");
+        ValueHelper.appendStripped(price, limit, "/");
         String limitText = limit.append(product.smallUnit).toString();
 
         StringBuilder msg = new StringBuilder();
         if (priceType == 0) {
             if (!UserSession.isSaleAllowed()) {
-                ValueHelper.appendWrapped(msg, "低于最低价(", limitText, ")，请调整。");
+                ValueHelper.appendThree(msg, "低于最低价(", limitText, ")，请调整。");
             } else {
-                ValueHelper.appendWrapped(msg, "提示！产品最低售价(", limitText, ")");
+                ValueHelper.appendThree(msg, "提示！产品最低售价(", limitText, ")");
             }
         } else {
             if (!UserSession.isMonthlyCollectionAllowed()) {
-                ValueHelper.appendWrapped(msg, "高于最高价(", limitText, ")，请调整。");
+                ValueHelper.appendThree(msg, "高于最高价(", limitText, ")，请调整。");
             } else {
-                ValueHelper.appendWrapped(msg, "提示！产品最高售价(", limitText, ")");
+                ValueHelper.appendThree(msg, "提示！产品最高售价(", limitText, ")");
             }
         }
 

@@ -185,7 +185,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                         if (qty3.compareTo(BigDecimal.ZERO) != 0)
                             itemDetails = ValueHelper.newBuilder(itemDetails).append(qty3.toPlainString()).append(unitConfig.smallUnit).toString();
 
-                        orderInfo = ValueHelper.appendViewText(tvProductName, new StringBuilder(), "，", itemDetails, "\n");
+                        orderInfo = ValueHelper.appendViewTextAndStrings(tvProductName, new StringBuilder(), "，", itemDetails, "\n");
                     } else {
                         orderInfo = "";
                     }
@@ -199,7 +199,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                         if (giftQty3.compareTo(BigDecimal.ZERO) != 0)
                             giftDetails = ValueHelper.newBuilder(giftDetails).append(giftQty3.toPlainString()).append(unitConfig.smallUnit).toString();
 
-                        orderInfo = ValueHelper.joinStrings(orderInfo, "赠品，", giftDetails, "\n");
+                        orderInfo = ValueHelper.concatFour(orderInfo, "赠品，", giftDetails, "\n");
                     }
 
 
@@ -406,7 +406,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             // 比例不为1，正常显示
             tvBoxLabel.setText(unitConfig.bigUnitName);
 
-            ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.bigUnitName, tvPriceLabel);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), unitConfig.bigUnitName, tvPriceLabel);
             // --- 赠品区域初始化 ---
             tvGiftUnit.setText(unitConfig.bigUnitName);
         }
@@ -418,7 +418,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
 
             tvPriceDetail.setText(unitConfig.midUnitName);
 
-            ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.midUnitName, tvQtyDetail);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), unitConfig.midUnitName, tvQtyDetail);
             panelSecondGift.setVisibility(View.VISIBLE);
             tvSecondGiftUnit.setText(unitConfig.midUnitName);
         }
@@ -426,7 +426,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         // --- 小单位文本 ---
         tvSecondLabel.setText(unitConfig.smallUnit);
 
-        ValueHelper.appendToView(ValueHelper.newBuilder("元/"), unitConfig.smallUnit, tvCaseLabel);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), unitConfig.smallUnit, tvCaseLabel);
 
         tvThirdGiftUnit.setText(unitConfig.smallUnit);
 
@@ -536,7 +536,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                 qty2 = new BigDecimal(str2);
             }
             //剩余量计算
-            int remainingQty = ValueHelper.subtractProduct(unitConfig.conversionRate, qty1.intValue(), quantity)
+            int remainingQty = ValueHelper.subtractScaledInt(unitConfig.conversionRate, qty1.intValue(), quantity)
                     - qty2.intValue() * unitConfig.midUnitRatio;
             String str3 = ValueHelper.newBuilder("").append(remainingQty).toString();
             qty3 = new BigDecimal(str3);

@@ -407,7 +407,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
         if (roleStore.getRowCount() <= 1) {
             return;
         }
-        Bundle args = ValueHelper.bundleOf("title", "选择销售类型");
+        Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
 
         // The box price shown in the picker header is the customer price times the box ratio.
         BigDecimal boxPrice = this.unitConfig.resolvePrice(saleContext).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), this.unitConfig.conversionRate, "")));
@@ -913,7 +913,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                     double doubleValue = mod.doubleValue();
                     double intValue = mod.intValue();
 
-                    if (ValueHelper.fractionDelta(intValue, intValue, doubleValue, intValue) > 0) {
+                    if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0) {
                         UiHelper.showToast("大数量无法转换成小单位");
                         etBoxQty.setText(ConvertUtils.formatDecimal(boxQty));
                         return;
@@ -949,7 +949,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                     double doubleValue = mod.doubleValue();
                     double intValue = mod.intValue();
 
-                    if (ValueHelper.fractionDelta(intValue, intValue, doubleValue, intValue) > 0) {
+                    if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0) {
                         UiHelper.showToast("中单位数量无法转换成小单位");
                         etSecondQty.setText(ConvertUtils.formatDecimal(secondQty));
                         return;
@@ -1014,7 +1014,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                 double doubleValue = mod.doubleValue();
                 double intValue = mod.intValue();
 
-                if (ValueHelper.fractionDelta(intValue, intValue, doubleValue, intValue) > 0) {
+                if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0) {
                     UiHelper.showToast("大数量无法转换成小单位");
                     // Gift quantities use their own last-accepted values, separate from the sale
                     // quantities.
@@ -1041,7 +1041,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                 double doubleValue = mod.doubleValue();
                 double intValue = mod.intValue();
 
-                if (ValueHelper.fractionDelta(intValue, intValue, doubleValue, intValue) > 0) {
+                if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0) {
                     UiHelper.showToast("中数量无法转换成小单位");
                     etSecondGiftQty.setText(ConvertUtils.formatDecimal(lastSecondQty));
                     return;
@@ -1068,7 +1068,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
                 double doubleValue = result.doubleValue();
                 double intValue = result.intValue();
 
-                if (ValueHelper.fractionDelta(intValue, intValue, doubleValue, intValue) > 0) {
+                if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0) {
                     UiHelper.showToast("小单位不能有小数。");
                     etThirdGiftQty.setText(ConvertUtils.formatDecimal(lastCaseQty));
                     return;

@@ -121,7 +121,7 @@ public class CashReceiptFragment extends BaseFragment {
     }
 
     public static CashReceiptFragment newInstance() {
-        return new CashReceiptFragmentImpl();
+        return new SfkSubmitFragment();
     }
 
     public void lockAmount(boolean clear) {
@@ -811,7 +811,7 @@ public class CashReceiptFragment extends BaseFragment {
             content = content.replace("{打印次数}", new StringBuilder("打印时间：").append(DateUtils.getNowDateTime()).append("  第1次打印\r\n").toString());
 
             // Old jobs are cleared first, so only this receipt is printed.
-            PrintQueue.clear();
+            PrintQueue.reset();
             UiHelper.showProgress("正在进行打印......！");
             try {
                 UiHelper.showPrintJob(activity, content, AppConfig.getPrinterMac(), true, printNumber, signed);

@@ -13,7 +13,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.adapter.CountedItemAdapter;
-import app.adapter.FinishItemAdapter;
+import app.adapter.BasicItemAdapter;
 import app.config.UserSession;
 import app.data.Row;
 import app.data.Table;
@@ -25,6 +25,7 @@ import app.util2.ConvertUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberKeyboard;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.math.BigDecimal;
 import java.util.UUID;
 
@@ -55,7 +56,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
 
     public Row accountRow;
     public CountedItemAdapter brandAdapter;
-    public FinishItemAdapter categoryAdapter;
+    public BasicItemAdapter categoryAdapter;
     public Row selectedBrand; // 选中的品牌行
     public UUID selectedBrandId;
     public String selectedBrandName;
@@ -95,7 +96,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
         if (brandTable == null) {
             UiHelper.showToast("没有找到相应的品牌");
         } else {
-            brandAdapter.setDataTable(brandTable);
+            brandAdapter.dataTable = brandTable;
             // Clears before adding so a rebuilt adapter never keeps stale rows alongside the new
             // ones.
             brandAdapter.clear();
@@ -106,11 +107,11 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
         // null, which hasNextPage reports instead of saving.
         var subjectTable = SalesQueries.findSubjectByCode("0202");
         if (subjectTable == null) {
-            UiHelper.showToast("没有找到相应的财务科目，请进行数据下载。");
+            UiUtils.showToast("没有找到相应的财务科目，请进行数据下载。");
         } else {
             accountRow = subjectTable.getRow(0);
         }
-        categoryAdapter = new FinishItemAdapter(host);
+        categoryAdapter = new BasicItemAdapter(host);
         // The discount field is usable only when cross sale is allowed; the key handlers below
         // check isEnabled to decide whether to skip it.
         if (UserSession.isCrossSaleAllowed) {
@@ -155,9 +156,9 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                 switch (KeyCodeMap.fromCode(CurrentApplication.config.mapKeyEvent(event.getKeyCode(), event))) {
                     case ROW_SELECT_0 -> {
                         if (collectMoneyLayout.getVisibility() == View.VISIBLE && collectInput.isEnabled()) {
-                            UiHelper.focusEditText(collectInput, false);
+                            UiUtils.focusEditText(collectInput, false);
                         } else if (preferentialInput.isEnabled()) {
-                            UiHelper.focusEditText(preferentialInput, false);
+                            UiUtils.focusEditText(preferentialInput, false);
                         } else {
                             ((ReceiptFragment) listener).refreshState();
                         }
@@ -186,7 +187,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                     case ROW_SELECT_0 -> {
                         if (preferentialInput.isEnabled()) {
                             // 交叉销售可用，聚焦优惠金额
-                            UiHelper.focusEditText(preferentialInput, false);
+                            UiUtils.focusEditText(preferentialInput, false);
                         } else {
                             // 交叉销售不可用，跳过优惠金额
                             ((ReceiptFragment) listener).refreshState();
@@ -228,14 +229,14 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             // click clears the category selection first.
             if (selectedBrandIndex >= 0) {
                 // 清除当前品类选中状态
-                categoryAdapter.setSelectedPosition(-1);
+                categoryAdapter.selectedPosition = -1;
                 categoryAdapter.notifyDataSetChanged();
                 ((ReceiptFragment) listener).refreshState();
             }
 
             // 点击列表中的任意行，都切换选中到该行
             selectedBrand = brandAdapter.getItem(position);
-            brandAdapter.setSelectedPosition(position);
+            brandAdapter.selectedPosition = position;
             brandAdapter.notifyDataSetChanged();
 
             // 设置选中标志
@@ -244,7 +245,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             brandNameView.setText(selectedBrandName);
             // Focus moves to the charge field so the amount for the newly chosen brand can be
             // typed straight away.
-            UiHelper.focusEditText(chargeInput, false);
+            UiUtils.focusEditText(chargeInput, false);
 
             selectedBrandIndex = position;
         });
@@ -272,7 +273,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             finishList.setAdapter(categoryAdapter);
 
             finishList.setOnItemClickListener((parent, view, position, id) -> {
-                categoryAdapter.setSelectedPosition(position);
+                categoryAdapter.selectedPosition = position;
                 categoryAdapter.notifyDataSetInvalidated();
 
                 Row clickItem = categoryAdapter.getItem(position);
@@ -294,7 +295,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                             // Relocates the category by its brand id rather than by position; the
                             // first row of that brand wins when several exist.
                             if (item != null && ValueHelper.fieldUuidEquals(item.table, "brandId", item, link_brandId)) {
-                                categoryAdapter.setSelectedPosition(i);
+                                categoryAdapter.selectedPosition = i;
                                 categoryAdapter.notifyDataSetInvalidated();
                                 position = i;
                                 break;
@@ -310,7 +311,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                         for (int i = 0; i < t2; i++) {
                             Row brandItem = brandAdapter.getItem(i);
                             if (ValueHelper.compareUuidField(brandItem.table, "id", brandItem, link_brandId) == 0) {
-                                brandAdapter.setSelectedPosition(i);
+                                brandAdapter.selectedPosition = i;
                                 brandAdapter.notifyDataSetChanged();
                                 // 设置选中标志
                                 selectedBrandId = brandItem.getUuid(brandItem.table.getFieldIndex("id"));
@@ -330,7 +331,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                         // The charge shows cash plus discount plus paid, e.g. 80 + 5 + 15 shows
                         // 100, while each part fills its own field.
                         chargeInput.setText(formatAmount(finishCashAmount.add(finishDiscountAmount).add(finishPaidAmount)));
-                        UiHelper.focusEditText(chargeInput, false);
+                        UiUtils.focusEditText(chargeInput, false);
 
                         // Zero is shown as an empty field rather than "0", matching formatAmount.
                         cashInput.setText(finishCashAmount.compareTo(BigDecimal.ZERO) == 0 ? "" : finishCashAmount.stripTrailingZeros().toPlainString());
@@ -342,7 +343,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                         paidAmount = finishPaidAmount;
                     } else {
                         // 没有找到相应的品类数据，取消选中状态
-                        categoryAdapter.setSelectedPosition(-1);
+                        categoryAdapter.selectedPosition = -1;
                         categoryAdapter.notifyDataSetInvalidated();
                     }
                 }
@@ -366,7 +367,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
     public final String formatAmount(BigDecimal amount) {
         // Zero formats as an empty string so blank fields stay blank; other values go through
         // ValueHelper.formatString with arguments 2 and 4.
-        return amount.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.formatString(amount, 2, 4);
+        return amount.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.formatScaledStripped(amount, 2, 4);
     }
 
     @Override
@@ -388,12 +389,12 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
     @Override
     public boolean hasNextPage() {
         if (selectedBrandIndex < 0) {
-            UiHelper.showMessage(host, "请选择品牌");
+            UiUtils.showMessage(host, "请选择品牌");
             return false;
         }
 
         if (accountRow == null) {
-            UiHelper.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
+            UiUtils.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
             return false;
         }
 
@@ -406,14 +407,14 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
 
             // 检查金额输入
             if (Math.abs(amount_cash) > 10000000 || Math.abs(amount_preferential) > 10000000 || Math.abs(amount_collect) > 10000000) {
-                UiHelper.showMessage(host, "输入的金额过大，请重新输入");
+                UiUtils.showMessage(host, "输入的金额过大，请重新输入");
                 return false;
             }
 
             // While syncing, a negative charge is refused; an empty charge skips the check, and
             // non-numeric text throws and is reported by the catch below.
             if (UserSession.isSyncing && !TextUtils.isEmpty(chargeInput.getText().toString()) && Double.parseDouble(chargeInput.getText().toString()) < 0) {
-                UiHelper.showMessage(host, "预收款，开启分批次的情况下，不允许收负的预收款。");
+                UiUtils.showMessage(host, "预收款，开启分批次的情况下，不允许收负的预收款。");
                 return false;
             }
 
@@ -423,7 +424,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             // Saves with row type 1 and the label for advance receipts, a zero for the fourth
             // amount, and an empty guid as the last argument.
             saveRow(account_id, account_name, selectedBrandId, selectedBrandName, 1, "预收款", amount_cash, amount_preferential, 0.0, amount_collect, false, null, GuidHelper.emptyGuid());
-            UiHelper.focusEditText(chargeInput, false);
+            UiUtils.focusEditText(chargeInput, false);
             // Clearing the charge fires ReceiveAmountWatcher, so the other fields react after the
             // row is stored.
             chargeInput.setText("");
@@ -434,12 +435,12 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             categoryAdapter.addAll(table.rows);
             // With nothing selected, the list scrolls to its end so the newly added row becomes
             // visible.
-            if (categoryAdapter.getSelectedPosition() < 0) {
+            if (categoryAdapter.selectedPosition < 0) {
                 finishList.smoothScrollToPosition(categoryAdapter.getCount());
             }
 
         } catch (Exception e) {
-            UiHelper.showMessage(host, ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("添加失败！")));
+            UiUtils.showMessage(host, ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("添加失败！")));
             return false;
         }
 

@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import app.util.bind.ValueHelper;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.ui.dialog.ConfirmDialog;
 
 import java.math.BigDecimal;
@@ -52,7 +52,7 @@ public class DiscountWatcher implements TextWatcher {
                 ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(presenter.host);
                 builder.setTitle("注意");
                 builder.setMessage("输入的优惠金额超过了剩余分配金额，请重新输入");
-                builder.setPositiveButton("确定", dialog -> UiHelper.focusEditText(presenter.discountInput, false));
+                builder.setPositiveButton("确定", dialog -> UiUtils.focusEditText(presenter.discountInput, false));
                 builder.setCancelable(false);
                 builder.show();
 

@@ -32,9 +32,9 @@ public class EndDatePickerListener implements CalendarPickerDialog.DateSelectLis
         fragment.loadPage();
     }
 
-    public final BaseSearchFragment fragment;
+    public final SfkListFragment fragment;
 
-    public EndDatePickerListener(BaseSearchFragment fragment) {
+    public EndDatePickerListener(SfkListFragment fragment) {
         this.fragment = fragment;
     }
 }

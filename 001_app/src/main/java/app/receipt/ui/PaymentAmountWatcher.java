@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import app.data.Row;
 import app.util.bind.ValueHelper;
 import app.util2.DeviceUtils;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.ui.dialog.ConfirmDialog;
 
 import java.math.BigDecimal;
@@ -78,7 +78,7 @@ public class PaymentAmountWatcher implements TextWatcher {
                     ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(presenter.host);
                     builder.setTitle("注意");
                     builder.setMessage("输入的金额大于当前客户总欠款金额，请重新输入");
-                    builder.setPositiveButton("确定", dialog -> UiHelper.focusEditText(presenter.chargeInput, false));
+                    builder.setPositiveButton("确定", dialog -> UiUtils.focusEditText(presenter.chargeInput, false));
                     builder.setCancelable(false);
                     builder.show();
 
@@ -93,7 +93,7 @@ public class PaymentAmountWatcher implements TextWatcher {
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(presenter.host);
             builder.setTitle("注意");
             builder.setMessage("网络状态差，在线获取应收款明细异常。");
-            builder.setPositiveButton("确定", dialog -> UiHelper.focusEditText(presenter.chargeInput, false));
+            builder.setPositiveButton("确定", dialog -> UiUtils.focusEditText(presenter.chargeInput, false));
             builder.setCancelable(false);
             builder.show();
 

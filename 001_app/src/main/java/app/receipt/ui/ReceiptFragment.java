@@ -181,9 +181,9 @@ public class ReceiptFragment extends BaseFragment
         int current = ((currentTab.getPageIndex()) + 2) % 3;
         if (rein > 0) {
             payItems.get(current).setText(String.valueOf(rein));
-            payItems.get(current).showBadge();
+            payItems.get(current).show();
         } else {
-            payItems.get(current).hideBadge();
+            payItems.get(current).hide();
         }
     }
 

@@ -21,7 +21,6 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
 
-import FragmentActivity;
 
 import app.adapter.SearchAdapter;
 import app.dialog.BaseFragment;
@@ -43,7 +42,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 
-public final class ReceiptSearchFragment extends BaseSearchFragment implements HasViews, OnViewChangedListener {
+public final class ReceiptSearchFragment extends SfkListFragment implements HasViews, OnViewChangedListener {
 
     public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
     public View rootView;

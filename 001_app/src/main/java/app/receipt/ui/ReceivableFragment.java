@@ -24,6 +24,7 @@ import app.util2.DesUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberKeyboard;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.main.MainActivity;
 import app.adapter.CountedItemAdapter;
 import app.adapter.DataListAdapter;
@@ -182,7 +183,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             Table tempTable = SalesQueries.findSubjectByCode(code);
 
             if (tempTable == null) {
-                UiHelper.showToast("请联系后台确认【" + code + " 应收款合计】科目，是否是终端可以操作。具体模块【财务】-【会计科目】");
+                UiUtils.showToast("请联系后台确认【" + code + " 应收款合计】科目，是否是终端可以操作。具体模块【财务】-【会计科目】");
             } else {
                 accountSubjectRow = tempTable.getRow(0);
             }
@@ -246,7 +247,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                         keyCode == KeyEvent.KEYCODE_PERIOD ||
                         keyCode == KeyEvent.KEYCODE_NUMPAD_DOT) {
                     if (keyCode == KeyEvent.KEYCODE_STAR) {
-                        NumberKeyboard.keySender.sendKey(KeyEvent.KEYCODE_PERIOD);
+                        NumberKeyboard.KeySender.sendKey(KeyEvent.KEYCODE_PERIOD);
                         return true;
                     }
                 }
@@ -255,7 +256,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 KeyCodeMap key = KeyCodeMap.fromCode(value);
                 switch (key) {
                     case DOWN:
-                        UiHelper.focusEditText(discountInput, false);
+                        UiUtils.focusEditText(discountInput, false);
                         return true;
                     default:
                 }
@@ -267,7 +268,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         discountInput.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_STAR) {
-                    NumberKeyboard.keySender.sendKey(KeyEvent.KEYCODE_PERIOD);
+                    NumberKeyboard.KeySender.sendKey(KeyEvent.KEYCODE_PERIOD);
                     return true;
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
@@ -325,11 +326,11 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         chargeInput.clearFocus();
         UUID id = selectedBrandId;
         if (id.compareTo(GuidHelper.emptyGuid()) == 0) {
-            UiHelper.showMessage(host, "请选择品牌");
+            UiUtils.showMessage(host, "请选择品牌");
             return false;
         }
         if (accountSubjectRow == null) {
-            UiHelper.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
+            UiUtils.showMessage(host, "没有找到相应的财务科目，请进行数据下载。或联系公司是否开启财务功能。");
             return false;
         }
         if (selectedBrandId.compareTo(GuidHelper.emptyGuid()) != 0) {
@@ -370,7 +371,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             chargeInput.setText(chargeInput.getText().toString());
             return true;
         } catch (Exception e) {
-            UiHelper.showMessage(host, "添加失败！" + e.getMessage());
+            UiUtils.showMessage(host, "添加失败！" + e.getMessage());
             return false;
         }
     }
@@ -381,7 +382,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         selectedBrandId = selectedBrandRow.getUuid(selectedBrandRow.table.getFieldIndex("id"));
         selectedBrandName = selectedBrandRow.getString(selectedBrandRow.table.getFieldIndex("ppmc"));
         brandNameText.setText(selectedBrandName);
-        UiHelper.focusEditText(discountInput, false);
+        UiUtils.focusEditText(discountInput, false);
         if (brandRows.containsKey(selectedBrandId)) {
             Table details = brandRows.get(selectedBrandId);
             int index4 = details.getFieldIndex("ye");
@@ -417,7 +418,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             detailAdapter.addAll(details.rows);
             detailAdapter.notifyDataSetInvalidated();
             computeBalances(details);
-            UiHelper.focusEditText(chargeInput, false);
+            UiUtils.focusEditText(chargeInput, false);
         } else loadDetail(salesContext.id, selectedBrandId);
     }
 
@@ -463,7 +464,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
         //------------在线获取应收款明细------------------------------
         Callable<Object> task = () -> {
             if (rootView.isShown()) {
-                UiHelper.showLoading(host, "提示", "正在在线获取应收款明细..");
+                UiUtils.showLoading(host, "提示", "正在在线获取应收款明细..");
             }
             ArrayList<Map<String, String>> list = new ArrayList<>();
             Map<String, String> map = new HashMap<>();
@@ -482,12 +483,12 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                     computeBalances(table1);
                 } else {
                     if (rootView.isShown()) {
-                        UiHelper.showMessage(host, "获取应收款明细异常：" + settings2.name);
+                        UiUtils.showMessage(host, "获取应收款明细异常：" + settings2.name);
                     }
                 }
             } catch (Exception e) {
                 if (rootView.isShown()) {
-                    UiHelper.showMessage(host, "网络状态差，获取应收款明细异常。");
+                    UiUtils.showMessage(host, "网络状态差，获取应收款明细异常。");
                 }
             } finally {
                 UiHelper.dismissProgress();
@@ -529,7 +530,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                     refreshLayout.setRefreshing(false);
                 }
 
-                UiHelper.focusEditText(chargeInput, false);
+                UiUtils.focusEditText(chargeInput, false);
             });
             return null;
         };

@@ -173,7 +173,7 @@ public final class ReceivePaymentFragment extends ReceiptFragment implements Has
         for (View item : new View[]{collectButton, refundButton, printButton}) {
             BadgeView badgeView = new BadgeView(activity, item);
             badgeView.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.orange_main));
-            badgeView.setTextSize(DimenUtil.dimenPixels(getActivity(), R.dimen.badge_size));
+            badgeView.setTextSize(DimenUtil.getDimension(getActivity(), R.dimen.badge_size));
             badgeView.setBadgePosition(6);
             payItems.add(badgeView);
         }

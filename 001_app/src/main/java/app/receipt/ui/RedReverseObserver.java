@@ -22,8 +22,8 @@ public class RedReverseObserver implements Observer {
 
     @Override
     public void onNext(Object o) {
-        if(AppConfig.homeFragment != null) {
-            AppConfig.homeFragment.onPreLoad();
+        if(AppConfig.jeHandler != null) {
+            AppConfig.jeHandler.onPreLoad();
         }
         //重新加载单据列表
         fragment.loadList();

@@ -26,7 +26,7 @@ import app.adapter.CountedItemAdapter;
 import app.adapter.PositionedItemAdapter;
 import app.adapter.ProductDropdownAdapter;
 import app.config.AppConfig;
-import app.customer.ui.PermissionHelper;
+import app.customer.ui.AgreementEditFragment;
 import app.customer.ui.RedFlushFragment;
 import app.data.Row;
 import app.data.Table;
@@ -89,7 +89,7 @@ public class ReturnFragment extends ReturnBase implements PageDataView {
                 UiHelper.broadcastSnackbar(msg);
                 return;
             }
-            if (PermissionHelper.canViewAgreement()) {
+            if (AgreementEditFragment.canEditField1()) {
                 RedFlushFragment fragment = RedFlushFragment.newInstance();
                 fragment.customer = salesContext;
                 fragment.agreement = selectedAgreement.getAgreement();

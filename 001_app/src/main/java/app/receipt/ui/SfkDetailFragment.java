@@ -20,7 +20,6 @@ import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.UiHelper;
 
-import FragmentActivity;
 
 import java.util.HashMap;
 import androidx.fragment.app.FragmentActivity;
@@ -105,13 +104,12 @@ public final class SfkDetailFragment extends RedReverseFragment implements HasVi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = this.injector;
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injector);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity fragmentActivity = getActivity();
         this.adapter = new SelectableArrayAdapter(fragmentActivity, this);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.currentNotifier = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public SfkDetailFragment() {

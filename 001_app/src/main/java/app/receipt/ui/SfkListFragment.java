@@ -1,5 +1,7 @@
 package app.receipt.ui;
 
+import app.util.bind.ValueHelper;
+
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -173,7 +175,7 @@ public class SfkListFragment extends BaseFragment {
         if (searchEdit == null) return;
         if (hasFocus) {
             activity.exitSearchMode();
-            if (f.d.a.a.a.b(searchEdit) <= 0) {
+            if (ValueHelper.editTrimmedLength(searchEdit) <= 0) {
                 showFilterPanel();
             }
         }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.ixrilor.android.control.BackButton;
 import com.ixrilor.fenxiao.R;
 
-import FragmentActivity;
 import d.t.JsonUtil;
 
 import app.data.ResultSet;
@@ -356,8 +355,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
         // creation report to this fragment. The previous notifier is restored afterwards.
         OnViewChangedNotifier eventBus = viewBinder;
         // this notifier is current while the superclass creates the fragment
-        OnViewChangedNotifier eventBus1 = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = eventBus;
+        OnViewChangedNotifier eventBus1 = OnViewChangedNotifier.replaceNotifier(eventBus);
         OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
 
         FragmentActivity activity = getActivity();
@@ -367,7 +365,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
         activity = getActivity();
         printerHelper = new DetailAdapter(activity, this);
         super.onCreate(bundle);
-        OnViewChangedNotifier.currentNotifier = eventBus1;
+        OnViewChangedNotifier.replaceNotifier(eventBus1);
     }
 
 

@@ -31,9 +31,9 @@ public class StartDatePickerListener implements CalendarPickerDialog.DateSelectL
         fragment.loadPage();
     }
 
-    public final BaseSearchFragment fragment;
+    public final SfkListFragment fragment;
 
-    public StartDatePickerListener(BaseSearchFragment fragment) {
+    public StartDatePickerListener(SfkListFragment fragment) {
         this.fragment = fragment;
     }
 }

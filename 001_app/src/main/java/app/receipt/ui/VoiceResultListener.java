@@ -19,9 +19,9 @@ public class VoiceResultListener implements VoiceInputDialog.VoiceResultCallback
     public void onDismiss() {
     }
 
-    public final BaseSearchFragment fragment;
+    public final SfkListFragment fragment;
 
-    public VoiceResultListener(BaseSearchFragment fragment) {
+    public VoiceResultListener(SfkListFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -355,7 +355,7 @@ public class SaleDetailFragment extends BaseFragment
                 } else {
                     if (!ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                         if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                            message = ValueHelper.appendStrings(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                            message = ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
                             return;
                         }
 

@@ -527,7 +527,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             amountEdit.setText(ConvertUtils.formatDecimal(amount));
             this.currentRow = saleLine;
             // Increments the row's RowIndex extra by one each time the line is bound.
-            Integer rowIndex = ValueHelper.addToTableIntegerValue((Integer) saleLine.getExtra("RowIndex"), 1);
+            Integer rowIndex = ValueHelper.addBoxed((Integer) saleLine.getExtra("RowIndex"), 1);
             saleLine.extras.put("RowIndex", rowIndex);
         }
         // 回显，生产日期

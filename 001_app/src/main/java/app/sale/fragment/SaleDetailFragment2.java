@@ -176,10 +176,10 @@ public class SaleDetailFragment2 extends BaseFragment
     	ui.setDecimal("xsl", xdwQuantity);
     	
 		// 折算成小单位总数量
-		BigDecimal fDDWXS = ddwQuantity.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.conversionRate, "")));
+		BigDecimal fDDWXS = ddwQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
     	if(zdwQuantity.compareTo(BigDecimal.ZERO) > 0) {
 			fDDWXS = fDDWXS.add(
-				zdwQuantity.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, ""))));
+				zdwQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
     	}
         BigDecimal totalQuantity = fDDWXS.add(xdwQuantity);
     	
@@ -357,7 +357,7 @@ public class SaleDetailFragment2 extends BaseFragment
 		if(ValueHelper.editIsBlank(amountView)) {
 			total = "0元";
 		} else {
-			total = ValueHelper.concatEditText(amountView, new StringBuilder(), "元");
+			total = ValueHelper.appendEditText(amountView, new StringBuilder(), "元");
 		}
 		totalAmountView.setText(total);
 	}
@@ -372,7 +372,7 @@ public class SaleDetailFragment2 extends BaseFragment
     	big = big.multiply(productInfo.conversionRate);
     	
 		return ValueHelper.sumDecimalsToInt(
-			mid, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")), big, xdw);
+			mid, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), big, xdw);
 	}
 
 	public final PriceInfo buildOrderLine() {
@@ -435,11 +435,11 @@ public class SaleDetailFragment2 extends BaseFragment
 		if(saleTypeList.getRowCount() <= 1)
 			return;
 
-		Bundle bundle = ValueHelper.bundleOf("title", "选择销售类型");
+		Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
 		// The price shown in the dialog is per big unit: the small-unit price × bigUnitRatio.
 		BigDecimal price = productInfo.resolvePrice(priceSource).priceValue
-			.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.conversionRate, "")));
-		ValueHelper.putUnitPrice(bundle, "unitName", productInfo.bigUnitName, price, "price");
+			.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
+		ValueHelper.putBundleDecimal(bundle, "unitName", productInfo.bigUnitName, price, "price");
 		ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
 		dialog.items = saleTypeList;
 		dialog.show(activity.getDialogFragmentManager(), this::onSaleTypeSelected);
@@ -475,7 +475,7 @@ public class SaleDetailFragment2 extends BaseFragment
 						Message msg = new Message();
 						msg.what = 0;
 						Bundle b = new Bundle();
-						ValueHelper.copyIntToBundle(row.table, "jgjb", row, b, "jgjb");
+						ValueHelper.putFieldIntBundle(row.table, "jgjb", row, b, "jgjb");
 						b.putDouble("price", row.getDouble(row.table.getFieldIndex("price"), -1));
 						msg.setData(b);
 						SaleDetailFragment2.this.handler.sendMessage(msg);
@@ -499,11 +499,11 @@ public class SaleDetailFragment2 extends BaseFragment
     	BigDecimal dzds = ValueHelper.parseChangedDecimal(zdwEdit);
     	BigDecimal dxds = ValueHelper.parseChangedDecimal(xdwEdit);
     	
-		duns = duns.multiply(new BigDecimal(ValueHelper.concatDecimal(new StringBuilder(), productInfo.conversionRate, "")));
+		duns = duns.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
 		
     	if(dzds.compareTo(BigDecimal.ZERO)>0)
     		duns = duns.add(
-				dzds.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, ""))));
+				dzds.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, ""))));
     	duns = duns.add(dxds);
 
     	// 销售金额 = 单价 * 数量
@@ -530,7 +530,7 @@ public class SaleDetailFragment2 extends BaseFragment
 
 	public final int calcQuantity(BigDecimal big, BigDecimal mid, BigDecimal xdw) {
 		big = big.multiply(productInfo.conversionRate);
-		return ValueHelper.sumDecimalsToInt(mid, new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")), big, xdw);
+		return ValueHelper.sumDecimalsToInt(mid, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), big, xdw);
 	}
 	
 	// 表格行的专门设置
@@ -571,7 +571,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	            double whole = fduns2.intValue();
 	            // A big quantity that does not convert to a whole number of small units is
 	            // rejected and the field reverts to the last accepted ddwQuantity.
-	            if(!(ValueHelper.fractionalRemainder(whole, whole, value, whole) > 0.0)) {
+	            if(!(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0)) {
 		        	pricedUnitIndex = findActiveUnit();
 		        	updateEditableFields();
 
@@ -603,10 +603,10 @@ public class SaleDetailFragment2 extends BaseFragment
 	        	BigDecimal fduns = ConvertUtils.toBigDecimalOrZero(zdwEdit.getText());
 
 				// 中单位不能拆分，不能接受有小数
-				BigDecimal fduns2 = fduns.multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")));
+				BigDecimal fduns2 = fduns.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")));
 	            double value = fduns2.doubleValue();
 	            double whole = fduns2.intValue();
-	            if(!(ValueHelper.fractionalRemainder(whole, whole, value, whole) > 0.0))
+	            if(!(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0))
 	            {
 		            // Re-entering the same middle quantity changes nothing and skips the
 		            // recalculation and the save.
@@ -696,7 +696,7 @@ public class SaleDetailFragment2 extends BaseFragment
                 break;
 
             BigDecimal price = ConvertUtils.toBigDecimalOrZero(zdwPriceEdit.getText());
-        	BigDecimal fduns = price.divide(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
+        	BigDecimal fduns = price.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
         	
         	if(zdwPrice.compareTo(price)==0)
         		break;
@@ -766,7 +766,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	            {
 		            // 需要反算总金额到小单位单价
 		        	BigDecimal big = ValueHelper.parseChangedDecimal(ddwEdit).multiply(productInfo.conversionRate);
-		        	BigDecimal mid = ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.concatInt(new StringBuilder(), productInfo.midUnitRatio, "")));
+		        	BigDecimal mid = ValueHelper.parseChangedDecimal(zdwEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")));
 		        	BigDecimal xdw = ValueHelper.parseChangedDecimal(xdwEdit);
 		            
 		            // 单价
@@ -823,23 +823,23 @@ public class SaleDetailFragment2 extends BaseFragment
             if(!UserSession.isSaleAllowed())
             {
                 error = new StringBuilder();
-                ValueHelper.appendAll(error, "低于最低价(", sprice, ")，请调整。");
+                ValueHelper.appendThree(error, "低于最低价(", sprice, ")，请调整。");
             }
             else
             {
                 error = new StringBuilder();
-                ValueHelper.appendAll(error, "提示！产品最低售价(", sprice, ")");
+                ValueHelper.appendThree(error, "提示！产品最低售价(", sprice, ")");
             }
         }
         else if(!UserSession.isMonthlyCollectionAllowed())
         {
             error = new StringBuilder();
-            ValueHelper.appendAll(error, "高于最高价(", sprice, ")，请调整。");
+            ValueHelper.appendThree(error, "高于最高价(", sprice, ")，请调整。");
         }
         else
         {
             error = new StringBuilder();
-            ValueHelper.appendAll(error, "提示！产品最高售价(", sprice, ")");
+            ValueHelper.appendThree(error, "提示！产品最高售价(", sprice, ")");
         }
         
         showError(error.toString());
@@ -905,7 +905,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	public void onImageChanged(String text) {
 		EditText edit = remarkEdit;
 		StringBuilder builder = new StringBuilder();
-		ValueHelper.appendText(remarkEdit, builder, text, edit);
+		ValueHelper.copyBuilderToEdit(remarkEdit, builder, text, edit);
 	}
 
 	// 大单位加减

@@ -362,15 +362,15 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         }
         else {
             this.ddwLabel.setText(this.productInfo.bigUnitName);
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.bigUnitName, this.xdwLabel);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.bigUnitName, this.xdwLabel);
         }
         if (this.productInfo.midUnitRatio != 0) {
             this.zdwLayout.setVisibility(View.VISIBLE);
             this.zdwLabel.setText(this.productInfo.midUnitName);
-            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, this.zdwUnitLabel);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, this.zdwUnitLabel);
         }
         this.xdwLabelView.setText(this.productInfo.smallUnit);
-        ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.smallUnit, this.xdwUnitLabel);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.smallUnit, this.xdwUnitLabel);
         this.ddwEdit.setText("");
         this.ddwPriceEdit.setText("");
         this.zdwEdit.setText("");

@@ -139,7 +139,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final int computeAvailable(BigDecimal large, BigDecimal medium, BigDecimal small) {
         return ValueHelper.sumDecimalsToInt(
                 medium,
-                new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")),
+                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, "")),
                 large.multiply(config.midUnitRatio), small
         );
     }
@@ -150,8 +150,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final void fillRowData(Row row) {
         row.setInt("saleType", saleType.id);
 
-        BigDecimal large = ValueHelper.parseDecimal(largeQtyInput);
-        BigDecimal medium = ValueHelper.parseDecimal(mediumQtyInput);
+        BigDecimal large = ValueHelper.parseChangedDecimal(largeQtyInput);
+        BigDecimal medium = ValueHelper.parseChangedDecimal(mediumQtyInput);
         // The large quantity is also written to field dsl through this helper.
         BigDecimal small = ValueHelper.storeDecimalField(smallQtyInput, row, "dsl", large);
         row.setDecimal("zsl", medium);
@@ -160,7 +160,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         // Medium counts only when positive, so a negative medium quantity adds nothing. Example: 2
         // large × 12 + 3 medium × 4 + 5 small = 41 small units.
         if (medium.compareTo(BigDecimal.ZERO) > 0) {
-            quantity = quantity.add(medium.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, ""))));
+            quantity = quantity.add(medium.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, ""))));
         }
         quantity = quantity.add(small);
         // The amount is rounded half up to 2 decimals. For example, 0.333 × 3 = 0.999 gives 1.00.
@@ -174,8 +174,8 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         // Points are earned only inside the session date range and only with a non-zero price.
         // Otherwise they are zero.
         if (UserSession.isInDateRange() && BigDecimal.ZERO.compareTo(unitPrice) != 0) {
-            BigDecimal quantityPoints = config.unitPoints.multiply(quantity);
-            basePoint = ValueHelper.roundDecimalSum(config.pointsBase, amount, quantityPoints);
+            BigDecimal quantityPoints = config.salesRate.multiply(quantity);
+            basePoint = ValueHelper.roundDecimalSum(config.amountRate, amount, quantityPoints);
         } else {
             basePoint = BigDecimal.ZERO;
         }
@@ -323,7 +323,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         statisticsViewBottom.smallQuantityText.setText(smallText);
 
         // Empty amount text shows as "0元".
-        if (ValueHelper.isEmptyText(amountInput)) {
+        if (ValueHelper.editIsBlank(amountInput)) {
             totalAmountText.setText("0元");
         } else {
             StringBuilder builder = new StringBuilder();
@@ -337,7 +337,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal small = ConvertUtils.toBigDecimalOrZero(smallQtyInput.getText());
         return ValueHelper.sumDecimalsToInt(
                 medium,
-                new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")),
+                new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, "")),
                 large.multiply(config.midUnitRatio), small
         );
     }
@@ -430,13 +430,13 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
     //刷新金额
     public final void refreshAmount() {
-        BigDecimal large = ValueHelper.parseDecimal(largeQtyInput);
-        BigDecimal medium = ValueHelper.parseDecimal(mediumQtyInput);
-        BigDecimal small = ValueHelper.parseDecimal(smallQtyInput);
+        BigDecimal large = ValueHelper.parseChangedDecimal(largeQtyInput);
+        BigDecimal medium = ValueHelper.parseChangedDecimal(mediumQtyInput);
+        BigDecimal small = ValueHelper.parseChangedDecimal(smallQtyInput);
         BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.midUnitRatio, "")));
         //中单位大于0时,乘以中单位比例后累加
         if (medium.compareTo(BigDecimal.ZERO) > 0) {
-            medium = medium.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")));
+            medium = medium.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, "")));
             quantity = quantity.add(medium);
         }
         quantity = quantity.add(small);
@@ -550,7 +550,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         //处理中单位
                         BigDecimal mediumQuantity = ConvertUtils.toBigDecimalOrZero(mediumQtyInput.getText());
                         //中单位*中单位比例
-                        BigDecimal totalXsl = mediumQuantity.multiply(new BigDecimal(ValueHelper.appendInt(new StringBuilder(), config.midUnitRatio, "")));
+                        BigDecimal totalXsl = mediumQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, "")));
                         double doubleValue = totalXsl.doubleValue();
                         int intValue = totalXsl.intValue();
                         if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0) {
@@ -657,7 +657,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public static SaleEntryFragment newInstance4(MainActivity activity, EntryHandler saleListener) {
         // The returned object is the SaleEntryFragmentImpl subclass. The activity and listener are
         // set directly, not passed through arguments.
-        SaleEntryFragmentImpl fragment = new SaleEntryFragmentImpl();
+        SalesOrderEditFragment fragment = new SalesOrderEditFragment();
         fragment.activity = activity;
         fragment.saleListener = saleListener;
         return fragment;
@@ -680,7 +680,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         largeQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
-        if (!ValueHelper.isEmptyText(largeQtyInput)) {
+        if (!ValueHelper.editIsBlank(largeQtyInput)) {
             currentQuantity = new BigDecimal(largeQtyInput.getText().toString());
         }
         switch (view.getId()) {
@@ -728,7 +728,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         smallQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
-        if (!ValueHelper.isEmptyText(smallQtyInput)) {
+        if (!ValueHelper.editIsBlank(smallQtyInput)) {
             currentQuantity = new BigDecimal(smallQtyInput.getText().toString());
         }
         switch (view.getId()) {
@@ -772,7 +772,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         mediumQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
-        if (!ValueHelper.isEmptyText(mediumQtyInput)) {
+        if (!ValueHelper.editIsBlank(mediumQtyInput)) {
             currentQuantity = new BigDecimal(mediumQtyInput.getText().toString());
         }
         switch (view.getId()) {
@@ -807,11 +807,11 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public final int findEditableUnit() {
         if (readOnly) {
-            if (ValueHelper.toDouble(largeQtyInput) > 0) {
+            if (ValueHelper.parseChangedDouble(largeQtyInput) > 0) {
                 return 1;
-            } else if (ValueHelper.toDouble(mediumQtyInput) > 0) {
+            } else if (ValueHelper.parseChangedDouble(mediumQtyInput) > 0) {
                 return 2;
-            } else if (ValueHelper.toInt(smallQtyInput) > 0) {
+            } else if (ValueHelper.parseEditInt(smallQtyInput) > 0) {
                 return 3;
             }
         }

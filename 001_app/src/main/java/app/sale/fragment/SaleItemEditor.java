@@ -544,7 +544,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                         int jzint = originalBigQuanty.intValue();
                         // Rejects a big quantity whose size in the smallest unit has a fractional
                         // part, such as 0.5 big when bigToSmall is 5.
-                        double subjz = ValueHelper.fractionRemainder(jzint, jzint, jz, jzint);
+                        double subjz = ValueHelper.subtractDoubles(jzint, jzint, jz, jzint);
                         if(subjz>0){
                             UiHelper.showToast("大数量无法转换成小单位");
                             bigQuantityField.setText(ConvertUtils.formatDecimal(bigUnitQuantity));
@@ -574,7 +574,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                         BigDecimal originalBigQuanty = ddwQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, "")));
                         double jz = originalBigQuanty.doubleValue();
                         int jzint = originalBigQuanty.intValue();
-                        double subjz = ValueHelper.fractionRemainder(jzint, jzint, jz, jzint);
+                        double subjz = ValueHelper.subtractDoubles(jzint, jzint, jz, jzint);
                         if(subjz>0){
                             UiHelper.showToast("中单位数量无法转换成小单位");
                             smallQuantityField.setText(ConvertUtils.formatDecimal(smallUnitQuantity));
@@ -859,7 +859,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         priceSchemeText.setText(find.getPriceTypeName());
     }
     public final void showStock(ProductInfo product, int consignmentType) {
-        ValueHelper.setPrefixedText("   库存：", SalesQueries.formatLongQuantityThreeUnits(consignmentType, product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio, product.midUnitName), stockText);
+        ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(consignmentType, product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio, product.midUnitName), stockText);
     }
 
     public void onBigUnitStep(View sender) {

@@ -114,7 +114,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         xUnitCount = BigDecimal.ZERO;
         // Each fragment gets its own orderId. checkQuantity matches sale rows on it through
         // "dhcbid".
-        orderId = GuidHelper.newGuid();
+        orderId = GuidHelper.generateGuidNow();
     }
 
     /**
@@ -342,8 +342,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (saleTableRef.get() != null) {
             int totalOrdered = 0;
             for (Row saleRow : saleTableRef.get().getSaleTable().rows)
-                if (ValueHelper.uuidColumnEquals(saleRow.table, "dhcbid", saleRow, orderId))
-                    totalOrdered = ValueHelper.addIntColumn(saleRow.table, "quantity", saleRow, totalOrdered);
+                if (ValueHelper.uuidFieldEquals(saleRow.table, "dhcbid", saleRow, orderId))
+                    totalOrdered = ValueHelper.readFieldPlus(saleRow.table, "quantity", saleRow, totalOrdered);
             // A row is created here so its stored quantity can be subtracted. It is kept in
             // currentRow, so saveRow later fills this row instead of making another.
             if (currentRow == null)
@@ -577,7 +577,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 double doubleValue = smallUnitValue.doubleValue();
                 double intValue = smallUnitValue.intValue();
                 // 换算后带小数则不能转换成小单位
-                if (ValueHelper.decimalRemainder(intValue, intValue, doubleValue, intValue) > 0.0) {
+                if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0.0) {
                     UiHelper.showToast("大数量无法转换成小单位");
                     bigUnitInput.setText(ConvertUtils.formatDecimal(bigUnitCount));
                     return;
@@ -598,7 +598,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     BigDecimal convertedValue = newValue.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                     double doubleValue = convertedValue.doubleValue();
                     double intValue = convertedValue.intValue();
-                    if (ValueHelper.decimalRemainder(intValue, intValue, doubleValue, intValue) > 0.0) {
+                    if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0.0) {
                         UiHelper.showToast("中单位数量无法转换成小单位");
                         smallUnitInput.setText(ConvertUtils.formatDecimal(smallUnitCount));
                         return;

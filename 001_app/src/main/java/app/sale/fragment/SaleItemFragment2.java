@@ -118,11 +118,11 @@ public class SaleItemFragment2 extends BaseFragment implements
     public SaleDetailView.AddNewRowListener itemChangeListener = null;
 
     /**
-     * Creates the SaleItemFragment2Impl subclass with its activity and entry handler set. Other
+     * Creates the SaleDetailFragment subclass with its activity and entry handler set. Other
      * fields such as settings, priceType and recordTemplate must be set before use.
      */
     public static SaleItemFragment2 newInstance3(MainActivity mainActivity, EntryHandler saleDialogFragment) {
-        SaleItemFragment2Impl fragment2 = new SaleItemFragment2Impl();
+        SaleDetailFragment fragment2 = new SaleDetailFragment();
         fragment2.activity = mainActivity;
         fragment2.saleTypeData = saleDialogFragment;
         return fragment2;
@@ -353,7 +353,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         // Points are computed only inside the date range reported by UserSession and only at a
         // non-zero price. Otherwise jf stays 0.
         if (UserSession.isInDateRange() && smallUnitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal rate = settings.pointsPerUnit.multiply(totalQty2);
+            BigDecimal rate = settings.salesRate.multiply(totalQty2);
             jf = ValueHelper.roundDecimalSum(settings.salesRate, amount, rate);
         }
         String jfStr = jf.toPlainString();

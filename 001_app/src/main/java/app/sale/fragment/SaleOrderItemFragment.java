@@ -264,7 +264,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
               calendar.clear();
               // "2000-01-01" stands for an empty date
               calendar.setTime(!ValueHelper.editEquals(produceDateField, "") && !ValueHelper.editEquals(produceDateField, "2000-01-01")
-                  ? ValueHelper.parseEditDate(produceDateField) : DateUtils.today());
+                  ? ValueHelper.parseEditDate(produceDateField) : DateUtils.getTodayString());
               // 3 is passed as the dialog theme argument.
               DatePickerDialog dialog = new DatePickerDialog(activity, 3,
                   (datePicker, year, month, day) -> onProduceDateSet(calendar, datePicker, year, month, day),
@@ -273,7 +273,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
               // so the user picks only year and month.
               if (UserSession.getProduceDateMode() == 1) {
                   // the day column is locked and driven by the listener
-                  NumberPicker dayPicker = (NumberPicker) ValueHelper.findSystemView("day", "id", "android", dialog.getDatePicker());
+                  NumberPicker dayPicker = (NumberPicker) ValueHelper.findViewByResourceName("day", "id", "android", dialog.getDatePicker());
                   // findSystemView may not locate the platform "day" picker on every device; a
                   // null result would throw here.
                   dayPicker.setEnabled(false);
@@ -425,7 +425,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         }
         // A non-zero oldQuantity is shown as a frozen amount in the item's unit format.
         if (templateRow.getInt(templateRow.table.getFieldIndex("oldQuantity")) != 0) {
-            var msg = ValueHelper.newBuilder("冻结：").append(stockItem.formatValue(templateRow.getInt(templateRow.table.getFieldIndex("oldQuantity")))).toString();
+            var msg = ValueHelper.newBuilder("冻结：").append(stockItem.formatQuantity(templateRow.getInt(templateRow.table.getFieldIndex("oldQuantity")))).toString();
             bigUnitLabel.setText(msg);
         } else {
             bigUnitLabel.setText("");

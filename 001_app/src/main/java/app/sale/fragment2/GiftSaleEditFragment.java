@@ -422,12 +422,12 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }//showStockInfo
 
     /**
-     * Builds the generated GiftSaleEditFragment_ subclass and fills activity and stockChecker
+     * Builds the generated SaleCountFragment subclass and fills activity and stockChecker
      * before it is shown; other methods read these fields without null checks.
      */
     public static GiftSaleEditFragment newInstance(MainActivity parentActivity, EntryHandler stockChecker) {
 
-        GiftSaleEditFragment_ fragment = new GiftSaleEditFragment_();
+        SaleCountFragment fragment = new SaleCountFragment();
 
         fragment.activity = parentActivity;
 
@@ -1413,12 +1413,12 @@ public int totalBaseQty = 0;//总数量
             return;
         }
 
-        Bundle bundle = ValueHelper.newBundle("title", "选择销售类型");
+        Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
 
         BigDecimal bigPrice = product.resolvePrice(customerInfo).priceValue.multiply(
                 new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
 
-        ValueHelper.putStringAndDecimal(bundle, "unitName", product.bigUnitName, bigPrice, "price");
+        ValueHelper.putBundleDecimal(bundle, "unitName", product.bigUnitName, bigPrice, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
 
@@ -1484,7 +1484,7 @@ public int totalBaseQty = 0;//总数量
         BigDecimal zsl = ValueHelper.parseChangedDecimal(midQtyEdit);
 
         // This helper stores dsl into the row and returns the parsed small quantity.
-        BigDecimal xsl = ValueHelper.putDecimalAndParse(smallQtyEdit, row, "dsl", dsl);
+        BigDecimal xsl = ValueHelper.storeDecimalField(smallQtyEdit, row, "dsl", dsl);
 
         row.setDecimal("zsl", zsl);
 
@@ -1519,11 +1519,11 @@ public int totalBaseQty = 0;//总数量
 
         // Points are earned only when enabled and the price is nonzero: pointsPerAmount × amount +
         // pointsPerQty × quantity.
-        if (UserSession.isPointsEnabled() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
+        if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
 
-            BigDecimal qtyPoints = product.pointsPerQty.multiply(smallQty);
+            BigDecimal qtyPoints = product.salesRate.multiply(smallQty);
 
-            points = ValueHelper.multiplyAndAdd(product.pointsPerAmount, amount, qtyPoints);
+            points = ValueHelper.multiplyAndAdd(product.amountRate, amount, qtyPoints);
 
         } else {
 

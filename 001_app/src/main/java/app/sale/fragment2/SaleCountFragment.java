@@ -23,7 +23,7 @@ import app.util2.DateUtils;
 import app.util2.UiHelper;
 import app.config.UserSession;
 import app.ui.dialog.CalendarPickerDialog;
-import app.core.sale.dialog.CalendarPickerDialogFactory;
+import app.ui.dialog.CalendarPickerDialog_;
 import app.ui.dialog.ConfirmDialog;
 import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
@@ -46,60 +46,60 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
 
     @Override
     public void onViewChanged(HasViews viewFinder) {
-        ddwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
-        ddwText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
-        ddwPriceText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
-        ddwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
-        ddwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
-        ddwSubButton = (Button) viewFinder.internalFindViewById(R.id.ddwSub);
-        ddwAddButton = (Button) viewFinder.internalFindViewById(R.id.ddwAdd);
-        zdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
-        zdwText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
-        zdwPriceText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
-        zdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
-        zdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
-        zdwSubButton = (Button) viewFinder.internalFindViewById(R.id.zdwSub);
-        zdwAddButton = (Button) viewFinder.internalFindViewById(R.id.zdwAdd);
-        xdwText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
-        xdwPriceText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
-        xdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
-        xdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
-        xdwSubButton = (Button) viewFinder.internalFindViewById(R.id.xdwSub);
-        xdwAddButton = (Button) viewFinder.internalFindViewById(R.id.xdwAdd);
+        bigUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
+        bigUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
+        bigPriceUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
+        bigQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
+        bigPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
+        bigQtySubButton = (Button) viewFinder.internalFindViewById(R.id.ddwSub);
+        bigQtyButton = (Button) viewFinder.internalFindViewById(R.id.ddwAdd);
+        midUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
+        midUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
+        midPriceUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
+        midQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
+        midPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
+        midQtySubButton = (Button) viewFinder.internalFindViewById(R.id.zdwSub);
+        midQtyButton = (Button) viewFinder.internalFindViewById(R.id.zdwAdd);
+        smallUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
+        smallPriceUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
+        smallQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
+        smallPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
+        smallQtySubButton = (Button) viewFinder.internalFindViewById(R.id.xdwSub);
+        smallQtyButton = (Button) viewFinder.internalFindViewById(R.id.xdwAdd);
         saleTypeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_xslx_layout);
-        comTypeText = (TextView) viewFinder.internalFindViewById(R.id.comType);
-        totalAmountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
-        gradeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
-        gradeNameText = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
-        productionDateLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
-        productionDateText = (TextView) viewFinder.internalFindViewById(R.id.tv_scrq);
+        saleTypeText = (TextView) viewFinder.internalFindViewById(R.id.comType);
+        amountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
+        priceTypeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
+        priceTypeText = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
+        stockLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
+        stockLabelText = (TextView) viewFinder.internalFindViewById(R.id.tv_scrq);
         stockText = (TextView) viewFinder.internalFindViewById(R.id.tv_kc);
-        productionDateEdit = (EditText) viewFinder.internalFindViewById(R.id.et_scrq);
+        deliveryDateEdit = (EditText) viewFinder.internalFindViewById(R.id.et_scrq);
         remarkEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
-        saleCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
-        giftDdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
-        giftDdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
-        giftDdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
-        giftDdwSubButton = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_sub);
-        giftDdwAddButton = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_add);
-        giftZdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
-        giftZdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
-        giftZdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
-        giftZdwSubButton = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_sub);
-        giftZdwAddButton = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_add);
-        giftXdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
-        giftXdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
-        giftXdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
-        giftXdwSubButton = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_sub);
-        giftXdwAddButton = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_add);
-        arrowImage = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
-        contentLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
-        saleCountLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
-        saleSumCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
-        saleJeCountText = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
-        llDdwContainer = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
-        giftPriceErrText = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
-        priceErrText = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
+        topSummaryView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+        giftBigLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
+        giftBigQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
+        giftBigUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
+        giftBigSubButton = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_sub);
+        giftBigAddButton = (Button) viewFinder.internalFindViewById(R.id.ddw_zp_add);
+        giftMidLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
+        giftMidQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
+        giftMidUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
+        giftMidSubButton = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_sub);
+        giftMidAddButton = (Button) viewFinder.internalFindViewById(R.id.zdw_zp_add);
+        giftSmallLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
+        giftSmallQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
+        giftSmallUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
+        giftSmallSubButton = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_sub);
+        giftSmallAddButton = (Button) viewFinder.internalFindViewById(R.id.xdw_zp_add);
+        expandIcon = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
+        detailPanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
+        summaryPanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
+        bottomSummaryView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        totalAmountText = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+        giftLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
+        quantityErrorText = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
+        bigQtyErrorText = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
         View comTypeImg = viewFinder.internalFindViewById(R.id.comTypeImg);
         View tvDelete = viewFinder.internalFindViewById(R.id.tv_delete);
         if (saleTypeLayout != null) {
@@ -110,8 +110,8 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                 }
             });
         }
-        if (comTypeText != null) {
-            comTypeText.setOnClickListener(new View.OnClickListener() {
+        if (saleTypeText != null) {
+            saleTypeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showSaleTypeDialog();
@@ -126,32 +126,32 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                 }
             });
         }
-        if (gradeLayout != null) {
-            gradeLayout.setOnClickListener(new View.OnClickListener() {
+        if (priceTypeLayout != null) {
+            priceTypeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showPriceDialog();
                 }
             });
         }
-        if (gradeNameText != null) {
-            gradeNameText.setOnClickListener(new View.OnClickListener() {
+        if (priceTypeText != null) {
+            priceTypeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showPriceDialog();
                 }
             });
         }
-        if (arrowImage != null) {
-            arrowImage.setOnClickListener(new View.OnClickListener() {
+        if (expandIcon != null) {
+            expandIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleDetailPanel();
                 }
             });
         }
-        if (saleCountLayout != null) {
-            saleCountLayout.setOnClickListener(new View.OnClickListener() {
+        if (summaryPanel != null) {
+            summaryPanel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleDetailPanel();
@@ -165,13 +165,13 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                     // The regular quantities are read with ConvertUtils and the gift quantities
                     // with ValueHelper. Both are compared with compareTo, so a value such as 0.00
                     // counts as zero.
-                    BigDecimal ddw = ConvertUtils.toDecimal(ddwCountEdit.getText());
-                    BigDecimal zdw = ConvertUtils.toDecimal(zdwCountEdit.getText());
-                    BigDecimal xdw = ConvertUtils.toDecimal(xdwCountEdit.getText());
+                    BigDecimal ddw = ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText());
+                    BigDecimal zdw = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
+                    BigDecimal xdw = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
-                    BigDecimal giftDdw = ValueHelper.decimalOf(giftDdwCountEdit);
-                    BigDecimal giftZdw = ValueHelper.decimalOf(giftZdwCountEdit);
-                    BigDecimal giftXdw = ValueHelper.decimalOf(giftXdwCountEdit);
+                    BigDecimal giftDdw = ValueHelper.decimalOf(giftBigQtyEdit);
+                    BigDecimal giftZdw = ValueHelper.decimalOf(giftMidQtyEdit);
+                    BigDecimal giftXdw = ValueHelper.decimalOf(giftSmallQtyEdit);
 
                     boolean bigIsZero = ddw.compareTo(BigDecimal.ZERO) == 0
                             && zdw.compareTo(BigDecimal.ZERO) == 0
@@ -199,18 +199,18 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                             bigContent = ddw.toPlainString() + product.bigUnit;
                         }
                         if (zdw.compareTo(BigDecimal.ZERO) != 0) {
-                            bigContent = ValueHelper.builder(bigContent)
+                            bigContent = ValueHelper.newBuilder(bigContent)
                                     .append(zdw.toPlainString())
                                     .append(product.midUnitName)
                                     .toString();
                         }
                         if (xdw.compareTo(BigDecimal.ZERO) != 0) {
-                            bigContent = ValueHelper.builder(bigContent)
+                            bigContent = ValueHelper.newBuilder(bigContent)
                                     .append(xdw.toPlainString())
                                     .append(product.smallUnit)
                                     .toString();
                         }
-                        content = ValueHelper.appendTextTo(comTypeText, new StringBuilder(), "，",
+                        content = ValueHelper.appendTextTo(saleTypeText, new StringBuilder(), "，",
                                 bigContent, "\n");
                     }
 
@@ -219,21 +219,21 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                             giftContent = giftDdw.toPlainString() + product.bigUnit;
                         }
                         if (giftZdw.compareTo(BigDecimal.ZERO) != 0) {
-                            giftContent = ValueHelper.builder(giftContent)
+                            giftContent = ValueHelper.newBuilder(giftContent)
                                     .append(giftZdw.toPlainString())
                                     .append(product.midUnitName)
                                     .toString();
                         }
                         if (giftXdw.compareTo(BigDecimal.ZERO) != 0) {
-                            giftContent = ValueHelper.builder(giftContent)
+                            giftContent = ValueHelper.newBuilder(giftContent)
                                     .append(giftXdw.toPlainString())
                                     .append(product.smallUnit)
                                     .toString();
                         }
-                        content = ValueHelper.join(content, "赠品，", giftContent, "\n");
+                        content = ValueHelper.concatFour(content, "赠品，", giftContent, "\n");
                     }
 
-                    String mesg = ValueHelper.concat("您确定要删除吗？\n", content);
+                    String mesg = ValueHelper.concatStrings("您确定要删除吗？\n", content);
 
                     ConfirmDialog dialog = new ConfirmDialog(activity);
                     dialog.setTitleRes(R.string.tag);
@@ -249,48 +249,48 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         }
 
 
-        if (ddwSubButton != null) {
-            ddwSubButton.setOnClickListener(new View.OnClickListener() {
+        if (bigQtySubButton != null) {
+            bigQtySubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onDdwStep(v);
                 }
             });
         }
-        if (ddwAddButton != null) {
-            ddwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (bigQtyButton != null) {
+            bigQtyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onDdwStep(v);
                 }
             });
         }
-        if (zdwSubButton != null) {
-            zdwSubButton.setOnClickListener(new View.OnClickListener() {
+        if (midQtySubButton != null) {
+            midQtySubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onZdwStep(v);
                 }
             });
         }
-        if (zdwAddButton != null) {
-            zdwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (midQtyButton != null) {
+            midQtyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onZdwStep(v);
                 }
             });
         }
-        if (xdwSubButton != null) {
-            xdwSubButton.setOnClickListener(new View.OnClickListener() {
+        if (smallQtySubButton != null) {
+            smallQtySubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onXdwStep(v);
                 }
             });
         }
-        if (xdwAddButton != null) {
-            xdwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (smallQtyButton != null) {
+            smallQtyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onXdwStep(v);
@@ -298,59 +298,59 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             });
         }
 
-        if (productionDateEdit != null) {
-            productionDateEdit.setOnClickListener(new View.OnClickListener() {
+        if (deliveryDateEdit != null) {
+            deliveryDateEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CalendarPickerDialog picker = CalendarPickerDialogFactory.newInstance();
+                    CalendarPickerDialog picker = CalendarPickerDialog_.newInstance();
                     picker.dateListener = new SecondaryDateBinder(SaleCountFragment.this);
                     picker.showDialog(getChildFragmentManager(), "dateSelect");
                 }
             });
         }
 
-        if (giftDdwAddButton != null) {
-            giftDdwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (giftBigAddButton != null) {
+            giftBigAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onGiftDdwStep(v);
                 }
             });
         }
-        if (giftDdwSubButton != null) {
-            giftDdwSubButton.setOnClickListener(new View.OnClickListener() {
+        if (giftBigSubButton != null) {
+            giftBigSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onGiftDdwStep(v);
                 }
             });
         }
-        if (giftZdwAddButton != null) {
-            giftZdwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (giftMidAddButton != null) {
+            giftMidAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onGiftZdwStep(v);
                 }
             });
         }
-        if (giftZdwSubButton != null) {
-            giftZdwSubButton.setOnClickListener(new View.OnClickListener() {
+        if (giftMidSubButton != null) {
+            giftMidSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onGiftZdwStep(v);
                 }
             });
         }
-        if (giftXdwAddButton != null) {
-            giftXdwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (giftSmallAddButton != null) {
+            giftSmallAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onGiftXdwStep(v);
                 }
             });
         }
-        if (giftXdwSubButton != null) {
-            giftXdwSubButton.setOnClickListener(new View.OnClickListener() {
+        if (giftSmallSubButton != null) {
+            giftSmallSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleCountFragment.this.onGiftXdwStep(v);
@@ -397,11 +397,11 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                     // rows are updated if both exist.
                     if (bigQtyOrderRow != null) {
                         bigQtyOrderRow.setValue(bigQtyOrderRow.table.getFieldIndex("dyyscrq"),
-                                productionDateEdit.getText());
+                                deliveryDateEdit.getText());
                     }
                     if (giftOrderRow != null) {
                         giftOrderRow.setValue(giftOrderRow.table.getFieldIndex("dyyscrq"),
-                                productionDateEdit.getText());
+                                deliveryDateEdit.getText());
                     }
                 }
 
@@ -436,28 +436,28 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             });
         }
 
-        ddwCountEdit.setOnTextChangedDelayListener(this);
-        zdwCountEdit.setOnTextChangedDelayListener(this);
-        xdwCountEdit.setOnTextChangedDelayListener(this);
-        ddwPriceEdit.setOnTextChangedDelayListener(this);
-        zdwPriceEdit.setOnTextChangedDelayListener(this);
-        xdwPriceEdit.setOnTextChangedDelayListener(this);
-        totalAmountEdit.setOnTextChangedDelayListener(this);
-        giftDdwCountEdit.setOnTextChangedDelayListener(this);
-        giftZdwCountEdit.setOnTextChangedDelayListener(this);
-        giftXdwCountEdit.setOnTextChangedDelayListener(this);
+        bigQtyEdit.setOnTextChangedDelayListener(this);
+        midQtyEdit.setOnTextChangedDelayListener(this);
+        smallQtyEdit.setOnTextChangedDelayListener(this);
+        bigPriceEdit.setOnTextChangedDelayListener(this);
+        midPriceEdit.setOnTextChangedDelayListener(this);
+        smallPriceEdit.setOnTextChangedDelayListener(this);
+        amountEdit.setOnTextChangedDelayListener(this);
+        giftBigQtyEdit.setOnTextChangedDelayListener(this);
+        giftMidQtyEdit.setOnTextChangedDelayListener(this);
+        giftSmallQtyEdit.setOnTextChangedDelayListener(this);
 
 
-        ddwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        zdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        xdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        ddwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        zdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        xdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        giftDdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        giftZdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        giftXdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        totalAmountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        bigQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        midQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        smallQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        bigPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        midPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        smallPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        giftBigQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        giftMidQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        giftSmallQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
 
 
         Row row = currentRow;
@@ -469,84 +469,84 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         // A product with a single unit hides the big-unit rows, and only the small unit is used in
         // the summaries.
         if (product.conversionRate.intValue() == 1) {
-            ddwLayout.setVisibility(View.GONE);
-            giftDdwLayout.setVisibility(View.GONE);
+            bigUnitLayout.setVisibility(View.GONE);
+            giftBigLayout.setVisibility(View.GONE);
         } else {
-            ddwText.setText(product.bigUnit);
-            ValueHelper.appendAndShow(ValueHelper.builder("元/"), product.bigUnit, ddwPriceText);
-            giftDdwText.setText(product.bigUnit);
+            bigUnitText.setText(product.bigUnit);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.bigUnit, bigPriceUnitText);
+            giftBigUnitText.setText(product.bigUnit);
         }
 
         // The middle-unit rows are made visible only when middleUnitFlag is non-zero. Otherwise
         // they keep their layout visibility.
         if (product.midUnitRatio != 0) {
-            zdwLayout.setVisibility(View.VISIBLE);
-            zdwText.setText(product.midUnitName);
-            ValueHelper.appendAndShow(ValueHelper.builder("元/"), product.midUnitName, zdwPriceText);
-            giftZdwLayout.setVisibility(View.VISIBLE);
-            giftZdwText.setText(product.midUnitName);
+            midUnitLayout.setVisibility(View.VISIBLE);
+            midUnitText.setText(product.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, midPriceUnitText);
+            giftMidLayout.setVisibility(View.VISIBLE);
+            giftMidUnitText.setText(product.midUnitName);
         }
 
-        xdwText.setText(product.smallUnit);
-        ValueHelper.appendAndShow(ValueHelper.builder("元/"), product.smallUnit, xdwPriceText);
-        giftXdwText.setText(product.smallUnit);
+        smallUnitText.setText(product.smallUnit);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.smallUnit, smallPriceUnitText);
+        giftSmallUnitText.setText(product.smallUnit);
 
-        ddwCountEdit.setText("");
-        ddwPriceEdit.setText("");
-        giftDdwCountEdit.setText("");
-        zdwCountEdit.setText("");
-        zdwPriceEdit.setText("");
-        giftZdwCountEdit.setText("");
-        xdwCountEdit.setText("");
-        xdwPriceEdit.setText("");
-        giftXdwCountEdit.setText("");
+        bigQtyEdit.setText("");
+        bigPriceEdit.setText("");
+        giftBigQtyEdit.setText("");
+        midQtyEdit.setText("");
+        midPriceEdit.setText("");
+        giftMidQtyEdit.setText("");
+        smallQtyEdit.setText("");
+        smallPriceEdit.setText("");
+        giftSmallQtyEdit.setText("");
 
         if (product.conversionRate.intValue() == 1) {
-            saleCountView.setUnits("", "", product.smallUnit);
-            saleSumCountView.setUnits("", "", product.smallUnit);
+            topSummaryView.setUnits("", "", product.smallUnit);
+            bottomSummaryView.setUnits("", "", product.smallUnit);
         } else {
-            saleCountView.setUnits(product.bigUnit, product.midUnitName, product.smallUnit);
-            saleSumCountView.setUnits(product.bigUnit, product.midUnitName, product.smallUnit);
+            topSummaryView.setUnits(product.bigUnit, product.midUnitName, product.smallUnit);
+            bottomSummaryView.setUnits(product.bigUnit, product.midUnitName, product.smallUnit);
         }
 
-        comTypeText.setText(saleType.name);
+        saleTypeText.setText(saleType.name);
 
         priceInfo = buildPriceInfo();
-        gradeNameText.setText(this.priceInfo.getPriceTypeName());
+        priceTypeText.setText(this.priceInfo.getPriceTypeName());
 
         // The starting price is the grade price scaled by the sale type factor. For example, 10.00
         // × 0.9 gives 9.00, which is passed to applyUnitPrice with unit index 0.
         BigDecimal initPrice = priceInfo.priceValue.multiply(saleType.price);
         applyUnitPrice(initPrice, 0);
-        totalAmountEdit.setText("");
+        amountEdit.setText("");
 
-        if (UserSession.allowModifyPrice) {
-            xdwPriceEdit.setEnabled(true);
-            zdwPriceEdit.setEnabled(true);
-            ddwPriceEdit.setEnabled(true);
-            totalAmountEdit.setEnabled(true);
+        if (UserSession.isPrintEnabled) {
+            smallPriceEdit.setEnabled(true);
+            midPriceEdit.setEnabled(true);
+            bigPriceEdit.setEnabled(true);
+            amountEdit.setEnabled(true);
         } else {
-            xdwPriceEdit.setEnabled(false);
-            zdwPriceEdit.setEnabled(false);
-            ddwPriceEdit.setEnabled(false);
-            totalAmountEdit.setEnabled(false);
+            smallPriceEdit.setEnabled(false);
+            midPriceEdit.setEnabled(false);
+            bigPriceEdit.setEnabled(false);
+            amountEdit.setEnabled(false);
         }
 
         // When stockFlag is 1, the date and stock section is hidden and the resets below are
         // skipped, so the quantity fields keep the blank values set earlier.
         if (product.sortOrder == 1) {
-            productionDateLayout.setVisibility(View.GONE);
+            stockLayout.setVisibility(View.GONE);
         } else {
             if (UserSession.useProductionDate) {
                 Date productionDate = row.getDate(row.table.getFieldIndex("producedate"));
-                productionDateText.setText(DateUtils.format(productionDate));
+                stockLabelText.setText(DateUtils.formatDate(productionDate));
 
                 // When stock display is off, a masked placeholder such as "**" + bigUnit is shown,
                 // and the small unit is added only for products with more than one unit.
                 if (!UserSession.showStock) {
-                    String stockTextValue = ValueHelper.builder("**").append(product.bigUnit).toString();
+                    String stockTextValue = ValueHelper.newBuilder("**").append(product.bigUnit).toString();
                     if (product.conversionRate.intValue() != 1) {
-                        stockTextValue = ValueHelper.builderWithSuffix(stockTextValue, "**").append(product.smallUnit).toString();
+                        stockTextValue = ValueHelper.newBuilderPair(stockTextValue, "**").append(product.smallUnit).toString();
                     }
                     stockText.setText(stockTextValue);
                 } else {
@@ -560,11 +560,11 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                     }
                 }
             } else {
-                productionDateText.setVisibility(View.GONE);
+                stockLabelText.setVisibility(View.GONE);
                 if (!UserSession.showStock) {
-                    String stockTextValue = ValueHelper.builder("**").append(product.bigUnit).toString();
+                    String stockTextValue = ValueHelper.newBuilder("**").append(product.bigUnit).toString();
                     if (product.conversionRate.intValue() != 1) {
-                        stockTextValue = ValueHelper.builderWithSuffix(stockTextValue, "**").append(product.smallUnit).toString();
+                        stockTextValue = ValueHelper.newBuilderPair(stockTextValue, "**").append(product.smallUnit).toString();
                     }
                     stockText.setText(stockTextValue);
                 } else {
@@ -579,11 +579,11 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
 
             Date deliveryDate = row.getDate(row.table.getFieldIndex("dyyscrq"));
             // The empty date sentinel is shown as an empty field rather than as a formatted date.
-            if (deliveryDate.compareTo(DateUtils.emptyDate()) != 0) {
-                String deliveryDateStr = DateUtils.format(deliveryDate);
-                productionDateEdit.setText(deliveryDateStr);
+            if (deliveryDate.compareTo(DateUtils.defaultDate()) != 0) {
+                String deliveryDateStr = DateUtils.formatDate(deliveryDate);
+                deliveryDateEdit.setText(deliveryDateStr);
             } else {
-                productionDateEdit.setText("");
+                deliveryDateEdit.setText("");
             }
             remarkEdit.setText("");
             BigDecimal zero = BigDecimal.ZERO;
@@ -617,19 +617,19 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         if (saleType.id == 1202) {
             // 赠品销售
             if (anyZero) {
-                giftDdwCountEdit.setText(ConvertUtils.toText(ddw));
-                giftZdwCountEdit.setText(ConvertUtils.toText(zdw));
-                giftXdwCountEdit.setText(ConvertUtils.toText(xdw));
+                giftBigQtyEdit.setText(ConvertUtils.formatDecimal(ddw));
+                giftMidQtyEdit.setText(ConvertUtils.formatDecimal(zdw));
+                giftSmallQtyEdit.setText(ConvertUtils.formatDecimal(xdw));
 
                 if (ddw.compareTo(BigDecimal.ZERO) != 0) {
-                    giftDdwCountEdit.requestFocus();
-                    giftDdwCountEdit.selectAll();
+                    giftBigQtyEdit.requestFocus();
+                    giftBigQtyEdit.selectAll();
                 } else if (zdw.compareTo(BigDecimal.ZERO) != 0) {
-                    giftZdwCountEdit.requestFocus();
-                    giftZdwCountEdit.selectAll();
+                    giftMidQtyEdit.requestFocus();
+                    giftMidQtyEdit.selectAll();
                 } else if (xdw.compareTo(BigDecimal.ZERO) != 0) {
-                    giftXdwCountEdit.requestFocus();
-                    giftXdwCountEdit.selectAll();
+                    giftSmallQtyEdit.requestFocus();
+                    giftSmallQtyEdit.selectAll();
                 }
 
                 giftOrderRow = row;
@@ -644,22 +644,22 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             }
         } else {
             if (anyZero) {
-                ddwCountEdit.setText(ConvertUtils.toText(ddw));
-                zdwCountEdit.setText(ConvertUtils.toText(zdw));
-                xdwCountEdit.setText(ConvertUtils.toText(xdw));
+                bigQtyEdit.setText(ConvertUtils.formatDecimal(ddw));
+                midQtyEdit.setText(ConvertUtils.formatDecimal(zdw));
+                smallQtyEdit.setText(ConvertUtils.formatDecimal(xdw));
 
                 if (ddw.compareTo(BigDecimal.ZERO) != 0) {
-                    ddwCountEdit.requestFocus();
-                    ddwCountEdit.selectAll();
+                    bigQtyEdit.requestFocus();
+                    bigQtyEdit.selectAll();
                 } else if (zdw.compareTo(BigDecimal.ZERO) != 0) {
-                    zdwCountEdit.requestFocus();
-                    zdwCountEdit.selectAll();
+                    midQtyEdit.requestFocus();
+                    midQtyEdit.selectAll();
                 } else if (xdw.compareTo(BigDecimal.ZERO) != 0) {
-                    xdwCountEdit.requestFocus();
-                    xdwCountEdit.selectAll();
+                    smallQtyEdit.requestFocus();
+                    smallQtyEdit.selectAll();
                 }
                 BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
-                totalAmountEdit.setText(ConvertUtils.toText(amount));
+                amountEdit.setText(ConvertUtils.formatDecimal(amount));
 
                 bigQtyOrderRow = row;
                 // This has the same precondition as the gift branch: "RowIndex" must be present as
@@ -674,22 +674,22 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             }
         }
 
-        // This overwrites whatever the production-date branch wrote into productionDateEdit above.
+        // This overwrites whatever the production-date branch wrote into deliveryDateEdit above.
         // A stored value equal to "2000-01-01" is shown as an empty field, and anything else is
         // shown as its raw string.
-        String date = ValueHelper.columnMatches(row.table, "dyyscrq", row, "2000-01-01") ? ""
+        String date = ValueHelper.fieldEquals(row.table, "dyyscrq", row, "2000-01-01") ? ""
                 : row.getString(row.table.getFieldIndex("dyyscrq"));
-        productionDateEdit.setText(date);
+        deliveryDateEdit.setText(date);
         remarkEdit.setText(row.getString(row.table.getFieldIndex("bz")));
 
         refreshSummary();
         // The total amount is limited to 2 decimal places.
-        totalAmountEdit.setDigits(2);
+        amountEdit.setDigits(2);
 
         EditText[] editTexts = new EditText[]{
-                ddwCountEdit, zdwCountEdit, xdwCountEdit,
-                ddwPriceEdit, zdwPriceEdit, xdwPriceEdit, totalAmountEdit,
-                giftDdwCountEdit, giftZdwCountEdit, giftXdwCountEdit
+                bigQtyEdit, midQtyEdit, smallQtyEdit,
+                bigPriceEdit, midPriceEdit, smallPriceEdit, amountEdit,
+                giftBigQtyEdit, giftMidQtyEdit, giftSmallQtyEdit
         };
         activity.registerEditTexts(editTexts);
 
@@ -704,14 +704,14 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         expandAnimation.setFillAfter(true);
         // Width adjustment runs on every global layout pass of the big-unit container, not just
         // once.
-        llDdwContainer.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(this));
+        giftLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(this));
 
         // Without permission id "1202", the gift quantity fields are disabled, but any values
         // already loaded above stay in them.
         if (permissionList.findRow("id", "1202") == null) {
-            giftDdwCountEdit.setEnabled(false);
-            giftZdwCountEdit.setEnabled(false);
-            giftXdwCountEdit.setEnabled(false);
+            giftBigQtyEdit.setEnabled(false);
+            giftMidQtyEdit.setEnabled(false);
+            giftSmallQtyEdit.setEnabled(false);
         }
     }
 
@@ -758,60 +758,60 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         // destruction would see null fields.
         super.onDestroyView();
         this.rootView = null;
-        ddwLayout = null;
-        ddwText = null;
-        ddwPriceText = null;
-        ddwCountEdit = null;
-        ddwPriceEdit = null;
-        ddwSubButton = null;
-        ddwAddButton = null;
-        zdwLayout = null;
-        zdwText = null;
-        zdwPriceText = null;
-        zdwCountEdit = null;
-        zdwPriceEdit = null;
-        zdwSubButton = null;
-        zdwAddButton = null;
-        xdwText = null;
-        xdwPriceText = null;
-        xdwCountEdit = null;
-        xdwPriceEdit = null;
-        xdwSubButton = null;
-        xdwAddButton = null;
+        bigUnitLayout = null;
+        bigUnitText = null;
+        bigPriceUnitText = null;
+        bigQtyEdit = null;
+        bigPriceEdit = null;
+        bigQtySubButton = null;
+        bigQtyButton = null;
+        midUnitLayout = null;
+        midUnitText = null;
+        midPriceUnitText = null;
+        midQtyEdit = null;
+        midPriceEdit = null;
+        midQtySubButton = null;
+        midQtyButton = null;
+        smallUnitText = null;
+        smallPriceUnitText = null;
+        smallQtyEdit = null;
+        smallPriceEdit = null;
+        smallQtySubButton = null;
+        smallQtyButton = null;
         saleTypeLayout = null;
-        comTypeText = null;
-        totalAmountEdit = null;
-        gradeLayout = null;
-        gradeNameText = null;
-        productionDateLayout = null;
-        productionDateText = null;
+        saleTypeText = null;
+        amountEdit = null;
+        priceTypeLayout = null;
+        priceTypeText = null;
+        stockLayout = null;
+        stockLabelText = null;
         stockText = null;
-        productionDateEdit = null;
+        deliveryDateEdit = null;
         remarkEdit = null;
-        saleCountView = null;
-        giftDdwLayout = null;
-        giftDdwCountEdit = null;
-        giftDdwText = null;
-        giftDdwSubButton = null;
-        giftDdwAddButton = null;
-        giftZdwLayout = null;
-        giftZdwCountEdit = null;
-        giftZdwText = null;
-        giftZdwSubButton = null;
-        giftZdwAddButton = null;
-        giftXdwLayout = null;
-        giftXdwCountEdit = null;
-        giftXdwText = null;
-        giftXdwSubButton = null;
-        giftXdwAddButton = null;
-        arrowImage = null;
-        contentLayout = null;
-        saleCountLayout = null;
-        saleSumCountView = null;
-        saleJeCountText = null;
-        llDdwContainer = null;
-        giftPriceErrText = null;
-        priceErrText = null;
+        topSummaryView = null;
+        giftBigLayout = null;
+        giftBigQtyEdit = null;
+        giftBigUnitText = null;
+        giftBigSubButton = null;
+        giftBigAddButton = null;
+        giftMidLayout = null;
+        giftMidQtyEdit = null;
+        giftMidUnitText = null;
+        giftMidSubButton = null;
+        giftMidAddButton = null;
+        giftSmallLayout = null;
+        giftSmallQtyEdit = null;
+        giftSmallUnitText = null;
+        giftSmallSubButton = null;
+        giftSmallAddButton = null;
+        expandIcon = null;
+        detailPanel = null;
+        summaryPanel = null;
+        bottomSummaryView = null;
+        totalAmountText = null;
+        giftLayout = null;
+        quantityErrorText = null;
+        bigQtyErrorText = null;
     }
 
     @Override

@@ -50,12 +50,12 @@ import java.math.BigDecimal;
 public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment2.ImageChangeListener {
 
     /**
-     * Builds the generated subclass SaleEntryFragment_ rather than this class. The owner activity
+     * Builds the generated subclass SaleItemFragment rather than this class. The owner activity
      * and the stock validator are set before any handler runs; checkMainStock, checkGiftStock and
      * saveRecords use stockValidator without a null check.
      */
     public static SaleEntryFragment newInstance17(MainActivity owner, EntryHandler stockValidator) {
-        SaleEntryFragment fragment = new SaleEntryFragment_();
+        SaleEntryFragment fragment = new SaleItemFragment();
         fragment.activity = owner;
         fragment.stockValidator = stockValidator;
         return fragment;
@@ -135,7 +135,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     // 已存在的明细行数
     public int rowCount;
     // 明细行变化的回调
-    public SaleItemView2.RowChangeListener rowEditor = null;
+    public SaleItemView2.OnAddNewRowListener rowEditor = null;
     // 计算表单的变量 //////////////////////////////////////////////////////////////////////////////
     // 当前的商品单价(小单位)
     public BigDecimal unitPrice = BigDecimal.ZERO;
@@ -923,13 +923,13 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         this.unitPrice = unitPrice;
         if (unitPrice.compareTo(BigDecimal.ZERO) != 0) {
             if (xdjEdit.getId() != sourceId) {
-                ValueHelper.setScaledText(unitPrice, 8, BigDecimal.ROUND_HALF_UP, xdjEdit);
+                ValueHelper.setChangedScaled(unitPrice, 8, BigDecimal.ROUND_HALF_UP, xdjEdit);
             }
             if (zdjEdit.getId() != sourceId) {
-                ValueHelper.setScaledText(midPrice, 8, BigDecimal.ROUND_HALF_UP, zdjEdit);
+                ValueHelper.setChangedScaled(midPrice, 8, BigDecimal.ROUND_HALF_UP, zdjEdit);
             }
             if (ddjEdit.getId() != sourceId) {
-                ValueHelper.setScaledText(bigPrice, 2, BigDecimal.ROUND_HALF_UP, ddjEdit);
+                ValueHelper.setChangedScaled(bigPrice, 2, BigDecimal.ROUND_HALF_UP, ddjEdit);
             }
         } else {
             if (xdjEdit.getId() != sourceId) {
@@ -1040,7 +1040,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     @Override
     @SuppressLint("SetTextI18n")
     public void onImageChanged(String absPath) {
-        ValueHelper.appendTextAndSet(remarkEdit, new StringBuilder(), absPath, remarkEdit);
+        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), absPath, remarkEdit);
     }
 
 

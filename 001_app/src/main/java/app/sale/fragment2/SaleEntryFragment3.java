@@ -150,7 +150,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     public BigDecimal lastAmount=BigDecimal.ZERO;
 
     public static SaleEntryFragment3 newInstance21(MainActivity activity, SaleListener saleListener){
-        SaleEntryFragment3Impl fragment = new SaleEntryFragment3Impl();
+        SaleDetailFragment fragment = new SaleDetailFragment();
         fragment.activity = activity;
         fragment.saleListener = saleListener;
         return fragment;
@@ -159,7 +159,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     @Override
     @SuppressLint("SetTextI18n")
     public void onImageChanged(String message) {
-        ValueHelper.setAppendedText(remarkEdit, new StringBuilder(), message, remarkEdit);
+        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), message, remarkEdit);
     }
 
     // 设置日期

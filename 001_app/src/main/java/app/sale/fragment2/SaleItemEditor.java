@@ -517,7 +517,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         xdwQuantity = zero;
         stockCheckValue = 0;
         onChangeListener = null;
-        customerId = GuidHelper.newUuid();
+        customerId = GuidHelper.generateGuidNow();
         product = null;
         warehouse = null;
         editingRecord = null;

@@ -495,7 +495,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         String dyyscrq = "";
         // A dyyscrq of "2000-01-01" is treated as unset and shown as an empty field rather than as
         // that date.
-        if (!ValueHelper.columnEquals(masterRow.table, "dyyscrq", masterRow, "2000-01-01")) {
+        if (!ValueHelper.fieldEquals(masterRow.table, "dyyscrq", masterRow, "2000-01-01")) {
             dyyscrq = masterRow.getString(masterRow.table.getFieldIndex("dyyscrq"));
         }
         // This overwrites the production date set inside the stock branch above, so the row's

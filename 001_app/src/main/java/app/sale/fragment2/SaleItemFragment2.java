@@ -468,7 +468,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
                     // cleanly, and the last accepted value is restored.
                     final double dTotal = calcValue.doubleValue();
                     final double dzsl = calcValue.intValue();
-                    final double dValue = ValueHelper.combineDoubles(dzsl, dzsl, dTotal, dzsl);
+                    final double dValue = ValueHelper.subtractDoubles(dzsl, dzsl, dTotal, dzsl);
                     if (dValue > 0) {
                         UiHelper.showToast("大数量无法转换成小单位");
 
@@ -499,7 +499,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
                       final double calVale = calcValue.doubleValue();
                       final double zsl = calcValue.intValue();
 
-                      final double dValue = ValueHelper.combineDoubles(zsl, zsl, calVale, zsl);
+                      final double dValue = ValueHelper.subtractDoubles(zsl, zsl, calVale, zsl);
                       if (dValue > 0) {
                           UiHelper.showToast("中单位数量无法转换成小单位");
                       } else {
@@ -642,7 +642,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
             return;
         }
         final Bundle bundle = ValueHelper.singleStringBundle("title","选择销售类型");
-        final BigDecimal priceValue =productInfo.priceForCustomer(customer).priceValue;
+        final BigDecimal priceValue =productInfo.resolvePrice(customer).priceValue;
         final String factor1=  ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "");
         // The dialog is given the customer price scaled by bigFactor, which is the price per big
         // unit.

@@ -154,20 +154,20 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
 
     public void showMinMaxWarning(BigDecimal priceLimit, int limitType) {
         StringBuilder nameBuilder = new StringBuilder();
-        ValueHelper.appendDecimalAndText(priceLimit, nameBuilder, "/");
+        ValueHelper.appendStripped(priceLimit, nameBuilder, "/");
         String name = nameBuilder.append(orderParams.smallUnitName).toString();
         StringBuilder warning = new StringBuilder();
 
         if (limitType == 0) {
             if (UserSession.isMinPriceHintOnly())
-                ValueHelper.appendTexts(warning, "提示！产品最低售价(", name, ")");
+                ValueHelper.appendThree(warning, "提示！产品最低售价(", name, ")");
             else
-                ValueHelper.appendTexts(warning, "低于最低价(", name, ")，请调整。");
+                ValueHelper.appendThree(warning, "低于最低价(", name, ")，请调整。");
         } else {
             if (UserSession.isMaxPriceHintOnly())
-                ValueHelper.appendTexts(warning, "提示！产品最高售价(", name, ")");
+                ValueHelper.appendThree(warning, "提示！产品最高售价(", name, ")");
             else
-                ValueHelper.appendTexts(warning, "高于最高价(", name, ")，请调整。");
+                ValueHelper.appendThree(warning, "高于最高价(", name, ")，请调整。");
         }
         showError(warning.toString());
     }
@@ -541,7 +541,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         priceSchemeList.onSelectListener = new BasePriceDialog.OnSelectListener() {
             @Override
             public void onSelect(Row row) {
-                if (UserSession.allowModifyPrice) {
+                if (UserSession.isPrintEnabled) {
                     String warning = null;
                     if (!row.getBoolean("isReadOnly")) {
                         // "--" in bigPrice marks a scheme with no price for this customer; "更多..."

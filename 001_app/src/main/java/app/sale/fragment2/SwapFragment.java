@@ -266,7 +266,7 @@ public final class SwapFragment extends SaleOrderEditor
                     instance.setTime(!editor.dateInput.getText().toString().equals("")
                             && !editor.dateInput.getText().toString().equals("2000-01-01")
                             ? DateUtils.parseDate(editor.dateInput.getText().toString())
-                            : DateUtils.today());
+                            : DateUtils.getTodayString());
                     DatePickerDialog dialog = new DatePickerDialog(editor.activity, 3,
                             (picker, year, month, day) -> editor.onProductionDateSet(instance, picker, year, month, day),
                             instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));

@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.ixrilor.fenxiao.R;
 
-import FragmentActivity;
-import d.r.d.q;
 import d.t.b0;
 
 import app.util2.DbUtils;
@@ -62,6 +60,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 
 public final class AddOrderProductFragment extends SalesOrderFragment implements HasViews, OnViewChangedListener {
@@ -92,10 +91,9 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
 
         public SortItemView(Context context) {
             super(context);
-            OnViewChangedNotifier saved = OnViewChangedNotifier.currentNotifier;
-            OnViewChangedNotifier.currentNotifier = lifecycleHelper;
+            OnViewChangedNotifier saved = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
             OnViewChangedNotifier.registerOnViewChangedListener(this);
-            OnViewChangedNotifier.currentNotifier = saved;
+            OnViewChangedNotifier.replaceNotifier(saved);
         }
 
         @Override
@@ -125,8 +123,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // 保存当前的通知器
-        OnViewChangedNotifier saved = OnViewChangedNotifier.currentNotifier;
-        OnViewChangedNotifier.currentNotifier = lifecycleHelper;
+        OnViewChangedNotifier saved = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
 
         // 注册视图绑定回调
         OnViewChangedNotifier.registerOnViewChangedListener(this);
@@ -151,7 +148,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
         super.getActivity().registerReceiver(this.updateReceiver, this.actionFilter);
 
         // 恢复原来的通知器
-        OnViewChangedNotifier.currentNotifier = saved;
+        OnViewChangedNotifier.replaceNotifier(saved);
     }
 
     @Override
@@ -264,7 +261,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                         Row item = (Row) adapter.getItem(adapter.selectedIndex);
                         UUID uuid = item.getUuid(item.table.getFieldIndex("id"));
                         try {
-                            if (!RedFlushFragment.canViewAgreement()) {
+                            if (!AgreementEditFragment.canEditField1()) {
                                 UiHelper.showToast("您无查看协议的权限无法使用该功能。");
                             } else {
                                 Agreement agreement = Agreement.load(uuid);
@@ -644,8 +641,8 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
         super.searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
 
         SwipeCallback swipeCallback = new SwipeCallback(cartAdapter);
-        q recyclerItemTouchHelper = new q(swipeCallback);
-        recyclerItemTouchHelper.a(productGrid);
+        ItemTouchHelper recyclerItemTouchHelper = new ItemTouchHelper(swipeCallback);
+        recyclerItemTouchHelper.attachToRecyclerView(productGrid);
     }
 
     @Override

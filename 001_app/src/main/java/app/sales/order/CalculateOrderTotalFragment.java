@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.ixrilor.android.control.BackButton;
 import com.ixrilor.fenxiao.R;
 
-import FragmentActivity;
 import d.t.b0;
 
 import app.adapter.SelectableItemAdapter;
@@ -242,16 +241,15 @@ public final class CalculateOrderTotalFragment extends OrderSubmitFragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Swap in this fragment's notifier while the base class is created, then restore the previous one
-        OnViewChangedNotifier oldCurrent = OnViewChangedNotifier.currentNotifier;
         OnViewChangedNotifier globalBus = eventRegistry;
-        OnViewChangedNotifier.currentNotifier = globalBus;
+        OnViewChangedNotifier oldCurrent = OnViewChangedNotifier.replaceNotifier(globalBus);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
         // The adapter is created before super.onCreate, which may already use it.
         this.itemAdapter = new SelectableListAdapter2(activity, this);
         super.onCreate(savedInstanceState);
         // Restoring the previous notifier keeps later fragments from registering with this one.
-        OnViewChangedNotifier.currentNotifier = oldCurrent;
+        OnViewChangedNotifier.replaceNotifier(oldCurrent);
     }
 
     public CalculateOrderTotalFragment() {

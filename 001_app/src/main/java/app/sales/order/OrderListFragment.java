@@ -453,7 +453,7 @@ public class OrderListFragment extends BaseFragment {
               if (order == null || order.isSubmitted) {
                 SalesRepository.resendOrder(row.getUuid(row.table.getFieldIndex("ID")));
                 int otype = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
-                DeliveryOrderFragmentImpl selectWarehouseFragment = DeliveryOrderFragment.newInstance();
+                SelectWarehouseFragment selectWarehouseFragment = DeliveryOrderFragment.newInstance();
                 selectWarehouseFragment.customer =
                         Customer.findById(row.getUuid(row.table.getFieldIndex("khid")));
                 selectWarehouseFragment.pendingData =
@@ -476,7 +476,7 @@ public class OrderListFragment extends BaseFragment {
                     return;
                   }
                   int otype = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
-                  DeliveryOrderFragmentImpl selectWarehouseFragment = DeliveryOrderFragment.newInstance();
+                  SelectWarehouseFragment selectWarehouseFragment = DeliveryOrderFragment.newInstance();
                   selectWarehouseFragment.customer =
                           Customer.findById(row.getUuid(row.table.getFieldIndex("khid")));
                   selectWarehouseFragment.pendingData =
@@ -502,7 +502,7 @@ public class OrderListFragment extends BaseFragment {
       } else {// 未上传的订单确认后直接修改
         if (UiHelper.showConfirmDialog(activity, "提示", "订单未配货是否进行修改!")) {
           int otype = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
-          DeliveryOrderFragmentImpl selectWarehouseFragment = DeliveryOrderFragment.newInstance();
+          SelectWarehouseFragment selectWarehouseFragment = DeliveryOrderFragment.newInstance();
           selectWarehouseFragment.customer =
                   Customer.findById(row.getUuid(row.table.getFieldIndex("khid")));
           selectWarehouseFragment.pendingData =
@@ -723,7 +723,7 @@ public class OrderListFragment extends BaseFragment {
       fragment.emptyRefresh.setVisibility(View.GONE);
       fragment.listRefresh.setVisibility(View.VISIBLE);
     }
-    fragment.adapter.selectedIndex = -1;
+    fragment.adapter.selectedPosition = -1;
     fragment.adapter.table = table;
     fragment.adapter.clear();
     fragment.adapter.addAll(table.rows);
@@ -873,7 +873,7 @@ public class OrderListFragment extends BaseFragment {
 
     // 本地显示订单明细
     if (! loadFromNet || (isOnline && result.getTable(0).getRowCount() <= 0)) {
-      Table dt = SalesQueries.loadOrderLines2(orderId);
+      Table dt = SalesQueries.loadOrderLines(orderId);
       if (isOnline && dt.getRowCount() <= 0) {
         return;
       }

@@ -28,7 +28,7 @@ import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.GuidHelper;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.util.HashMap;
 import java.util.UUID;
 import org.androidannotations.api.BackgroundExecutor;
@@ -41,7 +41,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Order search screen: binds its views through b(id), wires the search, voice, date and list
  * handlers, and clears every view reference in onDestroyView.
  */
-public final class OrderSearchFragment extends BaseOrderSearchFragment implements HasViews, OnViewChangedListener {
+public final class OrderSearchFragment extends OrderListFragment implements HasViews, OnViewChangedListener {
     public View rootView;
     public final OnViewChangedNotifier presenter = new OnViewChangedNotifier();
 
@@ -224,7 +224,7 @@ public final class OrderSearchFragment extends BaseOrderSearchFragment implement
                             }
                         } catch (RuntimeException ex) {
                             SalesQueries.writeLog("双击订单明细出错", UserSession.currentSaleType.toString() + " 错误：" + ex.toString());
-                            UiHelper.showMessage(hostActivity, ValueHelper.newBuilder("对不起!出错了!").append(ex.getMessage()).toString(), new Object[0]);
+                            UiUtils.showMessage(hostActivity, ValueHelper.newBuilder("对不起!出错了!").append(ex.getMessage()).toString(), new Object[0]);
                         }
                 }
             });

@@ -8,9 +8,9 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 
 public class SearchTextWatcher implements EditTextDelayOnChanged.OnTextChangedDelayListener {
 
-    public final BaseOrderSearchFragment fragment;
+    public final OrderListFragment fragment;
 
-    public SearchTextWatcher(BaseOrderSearchFragment fragment) {
+    public SearchTextWatcher(OrderListFragment fragment) {
         this.fragment = fragment;
     }
 

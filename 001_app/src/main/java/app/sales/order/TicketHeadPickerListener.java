@@ -24,7 +24,7 @@ public class TicketHeadPickerListener implements SingleChoiceDialog.ChoiceListen
         // written to config or storage.
         if (z) {
             AppConfig.ticketHeader = this.staticOrderSubmit.pendingMessage;
-            this.staticOrderSubmit.dataHelper.saveTicketHeader(this.staticOrderSubmit.pendingMessage, this.staticOrderSubmit.printedCount);
+            this.staticOrderSubmit.dataHelper.saveTicketHead(this.staticOrderSubmit.pendingMessage, this.staticOrderSubmit.printedCount);
             this.staticOrderSubmit.statusText.setText(String.format("默认票头：%s", staticOrderSubmit.pendingMessage));
         }
     }

@@ -3,9 +3,9 @@ package app.sales.order;
 import app.ui.dialog.VoiceInputDialog;
 
 public class VoiceResultListener implements VoiceInputDialog.VoiceResultCallback {
-    public final BaseOrderSearchFragment fragment;
+    public final OrderListFragment fragment;
 
-    public VoiceResultListener(BaseOrderSearchFragment fragment) {
+    public VoiceResultListener(OrderListFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -30,7 +30,7 @@ import java.util.UUID;
 import org.apache.http.util.EncodingUtils;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 import app.config.AppConfig;
-import app.result.Family;
+
 import app.util2.HttpUploader;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -75,7 +75,7 @@ public class ArchiveDownloader {
 
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Date m2 = DateUtils.now();
             Table packSizeTable;
@@ -93,8 +93,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压计量单位数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -125,7 +125,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Date m2 = DateUtils.now();
             Table packSizeTable;
@@ -143,8 +143,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压竞品产品档案数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -175,7 +175,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -192,8 +192,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压竞品产品类别数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -228,7 +228,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -245,8 +245,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压产品库存数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -279,7 +279,7 @@ public class ArchiveDownloader {
         filter.put("ckid", UserSession.companyId.toString());
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -296,8 +296,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户档案数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -344,8 +344,8 @@ public class ArchiveDownloader {
             ss.disconnect();
 
             UiHelper.showProgress(String.format("正在解压新添加客户档案数据(%1$s)......", filterBytes.length));
-            String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-            w = ValueHelper.parseResult(str);
+            String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+            w = JsonUtil.parseResult(str);
             if (w.code == 0) {
                 packSizeTable = w.source.getTable(0);
             } else {
@@ -370,7 +370,7 @@ public class ArchiveDownloader {
         filter.put("yhid", UserSession.userId.toString());
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Table packSizeTable;
             UiHelper.showProgress("正在下载客户订还货日报......");
@@ -386,8 +386,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户订还货日报数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -415,7 +415,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Table packSizeTable;
             UiHelper.showProgress("正在下载客户类别......");
@@ -432,8 +432,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户类别数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -465,7 +465,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -482,8 +482,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户类型数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -514,7 +514,7 @@ public class ArchiveDownloader {
         m.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
         list.add(m);
-        String param = ValueHelper.serializeData(list);
+        String param = JsonUtil.toJson(list);
         try {
             Date m2 = DateUtils.now();
             Table packSizeTable;
@@ -531,8 +531,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压提醒信息数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -564,7 +564,7 @@ public class ArchiveDownloader {
         m.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(m);
-        String param = ValueHelper.serializeData(args);
+        String param = JsonUtil.toJson(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -581,8 +581,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压枚举参数数据(%1$s)......", filterBytes.length));
-                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
-                w = ValueHelper.parseResult(str);
+                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
+                w = JsonUtil.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -1231,7 +1231,7 @@ public class ArchiveDownloader {
 			} else {
 				tb = result.source.getTable(0);
 			}
-			syncRoutes(tb);
+			syncRouteMappings(tb);
 			db.setDateText(newSyncAt);
 			SalesQueries.saveUpdateTime(db);
 			return true;
@@ -1270,7 +1270,7 @@ public class ArchiveDownloader {
       client.close();
       UiHelper.showProgress(String.format("正在解压用户仓库权限数据(%1$s)......", buf.length));
       rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
-      String msg = rt.message;
+      String msg = rt.name;
       if (rt.code != 0) {
         throw new Exception(msg);
       }
@@ -1317,7 +1317,7 @@ public class ArchiveDownloader {
 
     Settings2 rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
     if (rt.code != 0) {
-      throw new Exception(rt.message);
+      throw new Exception(rt.name);
     }
     syncSalesmanAttendance(rt.source.getTable(0));
 
@@ -1356,7 +1356,7 @@ public class ArchiveDownloader {
     client.close();
 
     Settings2 rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
-    String msg = rt.message;
+    String msg = rt.name;
     if (rt.code != 0) {
       throw new Exception(msg);
     }
@@ -1399,7 +1399,7 @@ public class ArchiveDownloader {
       client.close();
       UiHelper.showProgress(String.format("正在解压变价类型数据(%1$s)......", buf.length));
       rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
-      String msg = rt.message;
+      String msg = rt.name;
       if (rt.code != 0) {
         throw new Exception(msg);
       }
@@ -1420,8 +1420,8 @@ public class ArchiveDownloader {
    */
   public final void insertRows(Table dt, String tableName, String caption, List<Field2> columns) {
     try {
-      DbUtils.beginTransaction();
-      DbUtils.delete(tableName, null, null);
+      DbUtils.beginTransaction2();
+      DbUtils.delete2(tableName, null, null);
 
       StringBuilder sb = new StringBuilder();
       sb.append("INSERT INTO ").append(tableName).append("(");
@@ -1465,7 +1465,7 @@ public class ArchiveDownloader {
         UiHelper.showProgress("正在下载系统参数......");
         rt = requestWithTimeout("downloadxtxtcs", "");
         if (rt.code == 0) {
-          syncSystemParams(rt.source.getTable(0));
+          syncParameterSettings(rt.source.getTable(0));
 
           return;
         }
@@ -1484,12 +1484,12 @@ public class ArchiveDownloader {
       return;
     }
     Settings2 rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
-    String msg = rt.message;
+    String msg = rt.name;
     if (rt.code != 0) {
       throw new Exception(msg);
     }
 
-    syncSystemParams(rt.source.getTable(0));
+    syncParameterSettings(rt.source.getTable(0));
   }
 
   /**
@@ -1508,10 +1508,10 @@ public class ArchiveDownloader {
     try {
       Settings2 rt = requestWithTimeout("download_yushoukuan_history", DesUtils.encrypt(params, "YOUR_KEY"));
       if (rt.code == 0) {
-        syncPrepaymentHistory(rt.source);
+        syncReceiptBatch(rt.source);
         return true;
       }
-      SalesQueries.writeLog("在线下载预收款历史返回错误！", "后台信息：" + rt.message);
+      SalesQueries.writeLog("在线下载预收款历史返回错误！", "后台信息：" + rt.name);
     } catch (Exception e) {
       SalesQueries.writeLog("在线下载预收款历史错误！", e.getMessage());
     }
@@ -1536,7 +1536,7 @@ public class ArchiveDownloader {
       Settings2 rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
       rs = rt.source;
       if (rt.code != 0) {
-        UiHelper.showToast(rt.message);
+        UiHelper.showToast(rt.name);
         return false;
       }
     } catch (Exception e) {
@@ -1544,7 +1544,7 @@ public class ArchiveDownloader {
       UiHelper.showToast(errMsg);
       return false;
     }
-    syncPrepaymentHistory(rs);
+    syncReceiptBatch(rs);
     return true;
   }
 
@@ -1580,7 +1580,7 @@ public class ArchiveDownloader {
     byte[] buf = client.request(DownloadType.DOWNLOAD_XT_YHZQXS.code, params);
     UiHelper.showProgress(String.format("正在解压用户权限数据(%1$s)......", buf.length));
     rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
-    String msg = rt.message;
+    String msg = rt.name;
     if (rt.code != 0) {
       throw new Exception(msg);
     }
@@ -1617,7 +1617,7 @@ public class ArchiveDownloader {
       buf = client.request(DownloadType.DOWNLOAD_XS_PTXX.code, params);
       client.close();
       rt = JsonUtil.parseResult(EncodingUtils.getString(JsonUtil.decompress(buf), "UTF-8"));
-      final String msg = rt.message;
+      final String msg = rt.name;
       if (rt.code != 0) {
         throw new Exception(msg);
       }
@@ -1628,7 +1628,7 @@ public class ArchiveDownloader {
 
       return true;
     } catch (Throwable thrown) {
-      throw sneakyThrow(thrown);
+      throw SalesQueries.rethrow(thrown);
     }
   }
 
@@ -1673,7 +1673,7 @@ public class ArchiveDownloader {
     UiHelper.showProgress(String.format("正在解压固定资产数据(%1$s)......", buf.length));
     rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
     if (rt.code != 0) {
-      throw new Exception(rt.message);
+      throw new Exception(rt.name);
     }
     syncFixedAssets(rt.source.getTable(0));
     dt.setDateText(DateUtils.now());
@@ -1725,7 +1725,7 @@ public class ArchiveDownloader {
       rt = JsonUtil.parseResult(new String(JsonUtil.decompress(buf), "UTF-8"));
       if (rt.code != 0) {
         UiHelper.dismissProgress();
-        UiHelper.showMessage(context, rt.message);
+        UiHelper.showMessage(context, rt.name);
         return;
       }
       syncBaseTypeData(rt.source.getTable(0));
@@ -1753,7 +1753,7 @@ public class ArchiveDownloader {
 
         String jsonRequest = JsonUtil.toJson(array);
         UiHelper.showProgress("正在下载固定资产类别......");
-        Family responseJson = requestWithTimeout("download_zc_gdzclb", DesUtils.encrypt(jsonRequest, "CHANGEME"));
+        Settings2 responseJson = requestWithTimeout("download_zc_gdzclb", DesUtils.encrypt(jsonRequest, "CHANGEME"));
 
         Table tb;
         if (responseJson.code == 0) {
@@ -1766,7 +1766,7 @@ public class ArchiveDownloader {
 
             byte[] responseBytes = socketClient.downloadData(DownloadType.Download_ZC_GDZCLB.code, jsonRequest);
             UiHelper.showProgress(String.format("正在解压固定资产类别数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Settings2 json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0)
                 throw new Exception(json.name);
             tb = json.source.getTable(0);
@@ -1789,7 +1789,7 @@ public class ArchiveDownloader {
         String jsonRequest = JsonUtil.toJson(array);
 
         try {
-            Family responseJson = requestWithTimeout("download_print_model", DesUtils.encrypt(jsonRequest, "CHANGEME"));
+            Settings2 responseJson = requestWithTimeout("download_print_model", DesUtils.encrypt(jsonRequest, "CHANGEME"));
             if (responseJson != null && responseJson.code == 0) {
                 // Obtain printing model data
                 Table tbPrintModel = responseJson.source.getTable(0);
@@ -1821,7 +1821,7 @@ public class ArchiveDownloader {
         ResultSet rs;
         try{
             UiHelper.showProgress(String.format("正在解压小票打印模板数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Settings2 json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if (json.code != 0) {
                 UiHelper.showMessage(context, json.name, new Object[0]);
                 UiHelper.dismissProgress();
@@ -1852,7 +1852,7 @@ public class ArchiveDownloader {
 
             UiHelper.showProgress("正在下载员工档案......");
             byte[] v2Response = v2Client.upload();
-            Family v2Result = JsonUtil.parseResult(new String(v2Response));
+            Settings2 v2Result = JsonUtil.parseResult(new String(v2Response));
 
             if (v2Result.code == 0) {
                 ResultSet v2Rs = v2Result.source;
@@ -1894,7 +1894,7 @@ public class ArchiveDownloader {
 
         try {
             UiHelper.showProgress(String.format("正在解压员工档案(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.parseResult(new String(
+            Settings2 json = JsonUtil.parseResult(new String(
                     JsonUtil.decompress(responseBytes), "UTF-8"));
 
             if (json.code != 0) {
@@ -1923,7 +1923,7 @@ public class ArchiveDownloader {
 
             UiHelper.showProgress("正在下载用户配置数据.....");
             byte[] v2Response = v2Client.upload();
-            Family v2Result = JsonUtil.parseResult(new String(v2Response));
+            Settings2 v2Result = JsonUtil.parseResult(new String(v2Response));
 
             if (v2Result.code == 0) {
                 ResultSet v2Rs = v2Result.source;
@@ -1964,7 +1964,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压用户配置信息数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Settings2 json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(context, json.name, new Object[0]);
@@ -2006,7 +2006,7 @@ public class ArchiveDownloader {
                 byte[] reqbuf = clt.upload();   // send network request
 
                 // Deserialize downloaded data
-                Family json = JsonUtil.parseResult(new String(reqbuf));
+                Settings2 json = JsonUtil.parseResult(new String(reqbuf));
                 if (json.code != 0)
                     return null;
 
@@ -2054,7 +2054,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压业务员任务数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Settings2 json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(context, json.name, new Object[0]);
@@ -2091,7 +2091,7 @@ public class ArchiveDownloader {
                 byte[] reqbuf = clt.upload();   // send network request
 
                 // Deserialize downloaded data
-                Family json = JsonUtil.parseResult(new String(reqbuf));
+                Settings2 json = JsonUtil.parseResult(new String(reqbuf));
                 if(json.code != 0)
                     return null;
                 else
@@ -2134,7 +2134,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压业务员销售信息数据(%1$s)......", rspbytes.length));
-            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(rspbytes), "UTF-8"));
+            Settings2 json = JsonUtil.parseResult(new String(JsonUtil.decompress(rspbytes), "UTF-8"));
             if(json.code != 0)
                 throw new Exception("下载业务员销售信息失败。错误信息：" + json.name);
             syncSalesmanSales(json.source.getTable(0));
@@ -2154,7 +2154,7 @@ public class ArchiveDownloader {
         // Try HTTP first
         try {
             UiHelper.showProgress("正在下载业务员当月趋势数据......");
-            Family v2Reply = requestWithTimeout(
+            Settings2 v2Reply = requestWithTimeout(
                     "DownloadYWYSalesTendency",
                     DesUtils.encrypt(ywyid, "CHANGEME"));
 
@@ -2198,7 +2198,7 @@ public class ArchiveDownloader {
 
         try{
             UiHelper.showProgress(String.format("正在解压业务员当月趋势数据(%1$s)......", responseBytes.length));
-            Family json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
+            Settings2 json = JsonUtil.parseResult(new String(JsonUtil.decompress(responseBytes), "UTF-8"));
             if(json.code != 0) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(context, json.name, new Object[0]);
@@ -2259,7 +2259,7 @@ public class ArchiveDownloader {
                 }
                 byte[] data = client.downloadData(DownloadType.Download_GSDA.code, json);
 
-                UiHelper.showProgress(String.format(ValueHelper.appendAndBuild(ValueHelper.newBuilder("正在解压"), "公司档案", "数据(%1$s)......"), data.length));
+                UiHelper.showProgress(String.format(ValueHelper.appendTwoReturn(ValueHelper.newBuilder("正在解压"), "公司档案", "数据(%1$s)......"), data.length));
 
                 String str = new String(JsonUtil.decompress(data), "UTF-8");
                 Settings2 s = JsonUtil.parseResult(str);
@@ -2437,7 +2437,7 @@ public class ArchiveDownloader {
             syncVehicleRecords(Table);
 
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw SalesQueries.rethrow(thrown);
         }
 
         return true;
@@ -2454,7 +2454,7 @@ public class ArchiveDownloader {
         String[] fieldNames = new String[]{"ID", "RQ", "Gsid", "KHID", "PPID", "PPMC", "JRYE", "SFZF", "JRYSK", "JRYISK"};
         ArrayList<Field2> fields = new ArrayList<Field2>();
         // the helper adds a field for the name at index i and returns the next index
-        for (int i = 0; i < 10; i = ValueHelper.addFieldAndNext(fieldNames[i], fields, i, 1)) {
+        for (int i = 0; i < 10; i = ValueHelper.addItemAndSum(fieldNames[i], fields, i, 1)) {
         }
 
         insertRows(table, "XS_PPKHYE", "品牌客户余额", fields);
@@ -2899,7 +2899,7 @@ public class ArchiveDownloader {
                 }
                 table = ds.getTable(0);
             }
-            syncPromotionAllocation(table);
+            syncPromotionAllocations(table);
             // The sync timestamp is taken before the request and saved only after
             // syncPromotionAllocation succeeds. Changes made on the server while downloading fall
             // after the stored time, so they are fetched again next run. A failed sync leaves the
@@ -3011,7 +3011,7 @@ public class ArchiveDownloader {
             table = ds.getTable(0);
             syncOrderFinanceInfo(table);
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw SalesQueries.rethrow(thrown);
         }
     }
 
@@ -3067,7 +3067,7 @@ public class ArchiveDownloader {
             table = ds.getTable(1);
             syncOrderDetails(table);
         } catch (Throwable thrown) {
-            throw rethrow(thrown);
+            throw SalesQueries.rethrow(thrown);
         }
     }
 
@@ -3437,7 +3437,7 @@ public class ArchiveDownloader {
 
                 stats.onlineCount = row.getInt(row.table.getFieldIndex("jrbf"));//jrbf
                 stats.offlineCount = row.getInt(row.table.getFieldIndex("bybf"));//bybf
-                stats.todaySales = row.getDecimal(row.table.getFieldIndex("jrxs"), -1);//jrxs
+                stats.discount = row.getDecimal(row.table.getFieldIndex("jrxs"), -1);//jrxs
                 stats.amount = row.getDecimal(row.table.getFieldIndex("byxs"), -1);//byxs
                 stats.pendingCount = row.getInt(row.table.getFieldIndex("jrpm"));//jrpm
                 stats.doneCount = row.getInt(row.table.getFieldIndex("bypm"));//bypm
@@ -3473,7 +3473,7 @@ public class ArchiveDownloader {
 
             Request.Builder requestBuilder = new Request.Builder();
             UUID yhid = UserSession.userId;
-            String myId = yhid == null || yhid.equals(GuidHelper.empty()) ? "" : DesUtils.encrypt(yhid.toString(), "YOUR_KEY");
+            String myId = yhid == null || yhid.equals(GuidHelper.emptyGuid()) ? "" : DesUtils.encrypt(yhid.toString(), "YOUR_KEY");
             key = JsonUtil.getRequestUrl(key);
             requestBuilder.url(key);
             requestBuilder.addHeader("fxRequest", "android");
@@ -3592,7 +3592,7 @@ public class ArchiveDownloader {
                 if (settings.code == 0) {
                     ResultSet result = settings.source;
                     syncSalesHeader(result.getTable(0));
-                    syncSalesHistory(result.getTable(1));
+                    syncSalesDetailHistory(result.getTable(1));
                     dateText.setDateText(today);
                     SalesQueries.saveUpdateTime(dateText);
                     break salesHistory;
@@ -3614,7 +3614,7 @@ public class ArchiveDownloader {
                 throw new Exception(desc);
             }
             syncSalesHeader(resultSet.getTable(0));
-            syncSalesHistory(resultSet.getTable(1));
+            syncSalesDetailHistory(resultSet.getTable(1));
             dateText.setDateText(today);
             SalesQueries.saveUpdateTime(dateText);
         }
@@ -3806,7 +3806,7 @@ public class ArchiveDownloader {
 		{
 			if (r == null)
 				continue;
-			StateStore.registerWarehouseId(r.getUuid(r.table.getFieldIndex("ckid")));
+			SalesQueries.deleteStockByWarehouse(r.getUuid(r.table.getFieldIndex("ckid")));
 		}
 		String[] fields = new String[] { "ID", "GSID", "CKID", "CPID", "SCRQ", "KYKC", "XSKYKC", "ZRKC", "XSZRKC", "RKSL", "XSRKSL", "CKSL", "XSCKSL", "TZSL", "XSTZSL", "RQ", "YCKSL", "sfzf" };
 		List<Field2> fs = new ArrayList<Field2>();
@@ -4185,7 +4185,7 @@ public class ArchiveDownloader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Table pu = StateStore.loadFileRecords();
+                Table pu = SalesQueries.getOrphanAttachments();
                 for (Row r : pu.rows) {
                     String url = r.getValue(r.table.getField("fileAddress")).toString();
                     try {
@@ -4197,7 +4197,7 @@ public class ArchiveDownloader {
                 }
                 for (Row row : pu.findRows("result", 1)) {
                     UUID id = row.getUuid(row.table.getField("ID"));
-                    StateStore.deleteFileRecord(row.getUuid(row.table.getField("ID")));
+                    SalesQueries.deleteAttachment(row.getUuid(row.table.getField("ID")));
                     FileUtils.deleteCachedImage(id);
                 }
             }
@@ -4735,7 +4735,7 @@ public class ArchiveDownloader {
                         Settings2 forStatus = requestWithTimeout("query_fenxiao_update_info", result);
 
                         if (forStatus != null && forStatus.code == 0) {
-                            dataByHttp = forStatus.text;
+                            dataByHttp = forStatus.remark;
                         } else {
                             // 接口请求失败时改用套接字查询
                             SocketClient internal = UiHelper.getServerConfig();
@@ -4745,7 +4745,7 @@ public class ArchiveDownloader {
                             // (version, app type, update type, key), joined with '*'.
                             Packet obj = internal.sendQuery(7001, version + "*android*1*" + AppConfig.uuidAltTwo.toString());
                             internal.disconnect();
-                            dataByHttp = obj.content;
+                            dataByHttp = obj.text;
                         }
 
                         // The limit of -1 keeps trailing empty fields, so the indexes stay stable.
@@ -5184,7 +5184,7 @@ public class ArchiveDownloader {
             // or an exception falls through to the socket path.
             if (forStatus.code == 0) {
                 sr.setDateText(DateUtils.now());
-                applySource(forStatus.data);
+                syncAgreementBundle(forStatus.source);
                 SalesQueries.saveUpdateTime(sr);
                 return;
             }
@@ -5212,10 +5212,10 @@ public class ArchiveDownloader {
             // A nonzero code from the socket is swallowed, leaving the stored timestamp unchanged
             // so the next call asks for the same range again.
             if (dataBySocket.code != 0)
-                throw new Exception(dataBySocket.text);
+                throw new Exception(dataBySocket.remark);
 
             sr.setDateText(DateUtils.now());
-            applySource(dataBySocket.data);
+            syncAgreementBundle(dataBySocket.source);
             SalesQueries.saveUpdateTime(sr);
         } catch (Exception e) {
         }

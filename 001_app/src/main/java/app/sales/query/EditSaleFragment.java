@@ -17,25 +17,25 @@ public final class EditSaleFragment implements Callable {
    @Override
    public Object call() {
       JsonObject pl = new JsonObject();
-      ValueHelper.addJsonProperty(request.id, pl, "ID");
-      ValueHelper.addJsonProperty(request.zoneId, pl, "KQZBID");
-      ValueHelper.addJsonProperty(request.customerId, pl, "KHID");
-      ValueHelper.addJsonProperty(request.startTime, pl, "DDSJ");
-      ValueHelper.addJsonProperty(request.endTime, pl, "LDSJ");
-      ValueHelper.addJsonProperty(request.deviceState, pl, "SBDDS");
-      ValueHelper.addJsonProperty(request.routeId, pl, "XLID");
-      ValueHelper.addJsonProperty(request.latitude, pl, "Latitude");
-      ValueHelper.addJsonProperty(request.longitude, pl, "Longitude");
-      ValueHelper.addJsonProperty(request.locationType, pl, "jwdlx");
+      ValueHelper.putUuidParam(request.id, pl, "ID");
+      ValueHelper.putUuidParam(request.zoneId, pl, "KQZBID");
+      ValueHelper.putUuidParam(request.customerId, pl, "KHID");
+      ValueHelper.putDateParam(request.startTime, pl, "DDSJ");
+      ValueHelper.putDateParam(request.endTime, pl, "LDSJ");
+      ValueHelper.putIntParam(request.deviceState, pl, "SBDDS");
+      ValueHelper.putUuidParam(request.routeId, pl, "XLID");
+      ValueHelper.putDecimalParam(request.latitude, pl, "Latitude");
+      ValueHelper.putDecimalParam(request.longitude, pl, "Longitude");
+      ValueHelper.putIntParam(request.locationType, pl, "jwdlx");
       pl.addProperty("addr", request.address);
       pl.addProperty("dwfs", request.positionMode);
-      ValueHelper.addJsonProperty(request.positionLatitude, pl, "dwjd");
-      ValueHelper.addJsonProperty(request.positionLongitude, pl, "dwjl");
-      ValueHelper.addJsonProperty(request.attendanceType, pl, "kqlx");
-      ValueHelper.addJsonProperty(request.stateTime, pl, "ztsj");
-      ValueHelper.addJsonProperty(request.reasonId, pl, "tdyyid");
+      ValueHelper.putDecimalParam(request.positionLatitude, pl, "dwjd");
+      ValueHelper.putDecimalParam(request.positionLongitude, pl, "dwjl");
+      ValueHelper.putIntParam(request.attendanceType, pl, "kqlx");
+      ValueHelper.putDecimalParam(request.stateTime, pl, "ztsj");
+      ValueHelper.putUuidParam(request.reasonId, pl, "tdyyid");
       pl.addProperty("xcbftx", request.visitNote);
-      ValueHelper.addJsonProperty(request.salesmanId, pl, "ywyid");
+      ValueHelper.putUuidParam(request.salesmanId, pl, "ywyid");
       pl.addProperty("sftd", Integer.valueOf(request.inRange));
       return ValueHelper.createQuery("api_User_saveYWYKQCB", DesUtils.encrypt(pl.toString(), "<DES_KEY>"));
    }

@@ -153,7 +153,7 @@ public class RedFlushOrder {
                 String method = "api_XSDD_saveKHPD";
                 String param = des;
 
-                return ValueHelper.requestApi(method, param);
+                return ValueHelper.createQuery(method, param);
             }
         };
         Future<Settings2> task = CurrentApplication.threadPool.submit(call);

@@ -33,7 +33,6 @@ import app.sales.SalesDetail;
 import app.sales.ReceivableBill;
 import app.sales.PriceItem;
 import app.config.OrderState;
-import app.config.Product2;
 import app.data.ResultSet;
 import app.util2.NumberUtils;
 import java.util.Iterator;
@@ -672,11 +671,11 @@ public class SaleOrderService {
             insertAccountRecord(settleRowValue);
 
             // 有批次时更新批次余额
-            UUID batchId =settleRowValue.receivableBatchId;
+            UUID batchId =settleRowValue.salesmanStockRecId;
             // Only settlements with a receivable batch reduce that batch's prepay balance, by
             // creditBalance. Errors are ignored.
             if (!batchId.equals(GuidHelper.emptyGuid())) {
-                BigDecimal totalFee = settleRowValue.creditBalance;
+                BigDecimal totalFee = settleRowValue.balance;
                 try {
                     SalesQueries.updatePrepayBalance(batchId, totalFee.negate());
                 } catch (Exception e) {
@@ -692,15 +691,15 @@ public class SaleOrderService {
             }
 
             BrandBalanceDao dao = new BrandBalanceDao();
-            SalesSummary2 summary = dao.findBalance(chkh, settleRowValue.batchId);
+            SalesSummary2 summary = dao.findBalance(chkh, settleRowValue.supplierId);
             if (summary == null) {
                 continue;
             }
 
-            summary.totalAmount = summary.totalAmount.subtract(settleRowValue.creditBalance);
+            summary.totalAmount = summary.totalAmount.subtract(settleRowValue.balance);
             // Subtracting the negated receivable adds it. For example, points 10 with receivable 3
             // become 13.
-            summary.totalPoints = summary.totalPoints.subtract(settleRowValue.receivable.negate());
+            summary.totalPoints = summary.totalPoints.subtract(settleRowValue.due.negate());
             // totalQty is reduced by the already-updated totalPoints, so this line must stay after
             // the points update.
             summary.totalQty = summary.totalQty.subtract(summary.totalPoints);
@@ -1021,10 +1020,10 @@ public class SaleOrderService {
         for (SettlementRecord settlementRecord : order.settlementRecords) {
             saveReceivable(order, settlementRecord);
             if (UserSession.isSyncing &&
-                    !settlementRecord.receivableBatchId.equals(GuidHelper.emptyGuid()) &&
+                    !settlementRecord.salesmanStockRecId.equals(GuidHelper.emptyGuid()) &&
                     !settlementRecord.pending) {
                 try {
-                    SalesQueries.updatePrepayBalance(settlementRecord.receivableBatchId, settlementRecord.creditBalance);
+                    SalesQueries.updatePrepayBalance(settlementRecord.salesmanStockRecId, settlementRecord.balance);
                 } catch (Exception ignored) {
                     // a failed balance update does not stop the save
                 }
@@ -1070,7 +1069,7 @@ public class SaleOrderService {
         saleOrder.put("JF", order.points.toPlainString());
         saleOrder.put("SKJE", order.paidAmount.toPlainString());
         saleOrder.put("SKFY", order.feeAmount.toPlainString());
-        saleOrder.put("SKSKFS", order.settleMethod);
+        saleOrder.put("SKSKFS", order.paymentType);
         saleOrder.put("sjk", order.cashAmount.toPlainString());
         saleOrder.put("YSK", order.creditAmount.toPlainString());
         saleOrder.put("ML", order.grossProfit.toPlainString());
@@ -1079,7 +1078,7 @@ public class SaleOrderService {
         saleOrder.put("ywycbje", order.salesmanCostTotal.toPlainString());
         saleOrder.put("BZ", order.remark);
         saleOrder.put("mobileid", DeviceUtils.getDeviceId2());
-        saleOrder.put("skfs", order.payMethod);
+        saleOrder.put("skfs", order.paymentWay);
         saleOrder.put("skrq", DateUtils.getNowDateTime());
         saleOrder.put("psywyid", order.assistantId.toString());
         saleOrder.put("djlx", order.docType);
@@ -1089,10 +1088,10 @@ public class SaleOrderService {
         saleOrder.put("SFYCX", ConvertUtils.boolToString(order.hasCx));
         saleOrder.put("SFYTJ", ConvertUtils.boolToString(order.hasTj));
         saleOrder.put("SFBJ", ConvertUtils.boolToString(order.isBj));
-        saleOrder.put("SFYXY", ConvertUtils.boolToString(order.hasXy));
+        saleOrder.put("SFYXY", ConvertUtils.boolToString(order.hasCreditNote));
         saleOrder.put("sfsc", ConvertUtils.boolToString(order.synced));
         saleOrder.put("hcdid", order.hcdId.toString());
-        saleOrder.put("ckdh", order.outboundNo);
+        saleOrder.put("ckdh", order.warehouseOrderNo);
         saleOrder.put("ShortUrlKey", order.shortUrlKey);
 
         return DbUtils.insert("XS_CKZB", saleOrder);
@@ -1262,7 +1261,7 @@ public class SaleOrderService {
             while (it.hasNext()) {
                 SalesDetail2 salesDetail2 = it.next();
                 BigDecimal quantity = salesDetail2.kcsl;
-                BigDecimal price = salesDetail2.price;
+                BigDecimal price = salesDetail2.unitPrice;
                 BigDecimal je = salesDetail2.je;
                 int saleType = salesDetail2.saleType;
                 BigDecimal fkcskc = salesDetail2.fkcskc;
@@ -1271,7 +1270,7 @@ public class SaleOrderService {
                 String psbz = salesDetail2.psbz;
                 Date productionDate = salesDetail2.productionDate;
                 UUID warehouseId = salesDetail2.warehouseId;
-                Product2 product2 = new Product2(salesDetail2.productId);
+                ProductInfo product2 = new ProductInfo(salesDetail2.productId);
                 String warehouseName = "";
                 // Only a warehouse id that matches none of the session's company, salesman or
                 // division ids is checked further. For a sale it is always rejected; for a return
@@ -1327,10 +1326,10 @@ public class SaleOrderService {
                 // When the linked order already reserved stock (YCKSL) for this line, the
                 // reservation is released first. This stops the availability sums below from
                 // counting the same goods twice.
-                if (!bill.skipCheck && isOrderStockChecked && product2.stockFlag == 0 && !salesDetail2.orderDetailId.equals(GuidHelper.emptyGuid())) {
+                if (!bill.skipCheck && isOrderStockChecked && product2.sortOrder == 0 && !salesDetail2.orderDetailId.equals(GuidHelper.emptyGuid())) {
                     Settlement fhd = new OrderRepository().loadOrderDetail(salesDetail2.orderDetailId);
                     if (fhd != null) {
-                        DbUtils.executeWithArgs("UPDATE XS_KC SET YCKSL = YCKSL - ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{String.valueOf(fhd.fhsl), product2.getId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()});
+                        DbUtils.executeWithArgs("UPDATE XS_KC SET YCKSL = YCKSL - ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{String.valueOf(fhd.fhsl), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()});
                     }
                 }
                 // Quantity exceeding the available stock; only computed for stock-tracked products
@@ -1340,14 +1339,14 @@ public class SaleOrderService {
                 // For returns this check runs only when skipCheck is set. The available figure
                 // sums today's rows across all production dates for this product and warehouse,
                 // and counts only rows with positive stock.
-                if ((!isReturnBill || bill.skipCheck) && product2.stockFlag == 0) {
-                    Row stockRow = DbUtils.queryHelper("SELECT SUM(KC.ZRKC + KC.RKSL - KC.CKSL + KC.TZSL - KC.YCKSL) KC,CP.CPMC, CP.GGXH FROM XS_KC KC inner join xs_cpda CP ON CP.ID = KC.CPID WHERE KC.CPID = ? AND KC.CKID = ? AND KC.RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ", new String[]{product2.getId().toString(), warehouseId.toString(), DateUtils.getTodayString()}).getTable(0).rows.get(0);
+                if ((!isReturnBill || bill.skipCheck) && product2.sortOrder == 0) {
+                    Row stockRow = DbUtils.queryHelper("SELECT SUM(KC.ZRKC + KC.RKSL - KC.CKSL + KC.TZSL - KC.YCKSL) KC,CP.CPMC, CP.GGXH FROM XS_KC KC inner join xs_cpda CP ON CP.ID = KC.CPID WHERE KC.CPID = ? AND KC.CKID = ? AND KC.RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ", new String[]{product2.getDisplayId().toString(), warehouseId.toString(), DateUtils.getTodayString()}).getTable(0).rows.get(0);
                     BigDecimal available = ConvertUtils.toBigDecimalOrZero((Object) stockRow.getString(stockRow.table.getFieldIndex("KC")));
                     // Oversell is rejected only outside salesman mode and never for TH. In
                     // salesman mode the excess is kept as shortage and fed into a filler batch
                     // below.
                     if (quantity.compareTo(BigDecimal.ZERO) != 0 && quantity.compareTo(available) > 0 && !UserSession.isSalesmanMode && bill.billType != OrderType.TH.code) {
-                        throw new RuntimeException(ValueHelper.appendDecimal(new StringBuilder().append(product2.name).append("(").append(product2.spec).append(")的销售数量为：").append(quantity).append("可用库存为："), available, ",不能进行销售"));
+                        throw new RuntimeException(ValueHelper.appendDecimal(new StringBuilder().append(product2.productName).append("(").append(product2.spec).append(")的销售数量为：").append(quantity).append("可用库存为："), available, ",不能进行销售"));
                     }
                     // A negative value means stock is left over. Example: selling 12 against 10
                     // available gives a shortage of 2.
@@ -1358,10 +1357,10 @@ public class SaleOrderService {
                     // The batch split is used only when the line's own production-date row cannot
                     // cover the quantity. Otherwise the whole line is taken from that single row
                     // in the else branch. The comparison truncates the quantity to int.
-                    if (DbUtils.queryInt("SELECT (ZRKC + RKSL - CKSL + TZSL - ycksl) FROM XS_KC WHERE CPID = ? AND CKID = ? AND RQ =? AND SCRQ = ? ", new String[]{product2.getId().toString(), warehouseId.toString(), DateUtils.getTodayString(), DateUtils.format2(productionDate, "yyyy-MM-dd")}) < quantity.intValue() && product2.stockFlag != 1) {
+                    if (DbUtils.queryInt("SELECT (ZRKC + RKSL - CKSL + TZSL - ycksl) FROM XS_KC WHERE CPID = ? AND CKID = ? AND RQ =? AND SCRQ = ? ", new String[]{product2.getDisplayId().toString(), warehouseId.toString(), DateUtils.getTodayString(), DateUtils.format2(productionDate, "yyyy-MM-dd")}) < quantity.intValue() && product2.sortOrder != 1) {
                         ArrayList<String> arrayList = new ArrayList<>();
                         String str6 = " SELECT * FROM ( SELECT GSID,CKID, CPID, SCRQ, ZRKC,  RKSL, CKSL, TZSL, RQ, (ZRKC + RKSL - CKSL + TZSL-ycksl) KYKC FROM XS_KC WHERE CPID = ? AND CKID = ? AND RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ";
-                        arrayList.add(product2.getId().toString());
+                        arrayList.add(product2.getDisplayId().toString());
                         arrayList.add(warehouseId.toString());
                         arrayList.add(DateUtils.getTodayString());
                         // In salesman mode, two kinds of synthetic batches dated 2000-01-01 are
@@ -1374,7 +1373,7 @@ public class SaleOrderService {
                             arrayList.add(bill.branchId.toString());
                             arrayList.add(warehouseId.toString());
                             arrayList.add(DateUtils.getTodayString());
-                            arrayList.add(product2.getId().toString());
+                            arrayList.add(product2.getDisplayId().toString());
                             arrayList.add(warehouseId.toString());
                             arrayList.add(DateUtils.getTodayString());
                             if (shortage.intValue() > 0) {
@@ -1383,14 +1382,14 @@ public class SaleOrderService {
                                 arrayList.add(warehouseId.toString());
                                 arrayList.add(DateUtils.getTodayString());
                                 arrayList.add(String.valueOf(shortage));
-                                arrayList.add(product2.getId().toString());
+                                arrayList.add(product2.getDisplayId().toString());
                             }
                         }
                         StringBuilder newBuilder;
                         String orderClause;
                         // The reportDays setting picks the order batches are used in: oldest
                         // production date first when it is 1501, newest first for any other value.
-                        if (UserSession.reportDays == 1501) {
+                        if (UserSession.stockSequence == 1501) {
                             newBuilder = ValueHelper.newBuilder(str6);
                             orderClause = " ) ORDER BY SCRQ ASC ";
                         } else {
@@ -1412,7 +1411,7 @@ public class SaleOrderService {
                             // (detailIndex + 10) seconds, so lines from different details get
                             // different seeds. The same detail object is changed and saved once
                             // per batch.
-                            UUID lineId = GuidHelper.newGuid(DateUtils.addSeconds(new Date(), detailIndex + 10));
+                            UUID lineId = GuidHelper.generateGuidAt(DateUtils.addSeconds(new Date(), detailIndex + 10));
                             // The amount is recomputed per batch at the unit price and scaled to 2
                             // decimals. Example: 3 × 2.50 = 7.50.
                             BigDecimal lineAmount = NumberUtils.scaleDecimal(decimal.multiply(price), 2);
@@ -1433,21 +1432,21 @@ public class SaleOrderService {
                             salesDetail2.jfsl = points.setScale(2);
                             // Split the quantity into large, middle and small units
                             if (fjbbz != 0) {
-                                salesDetail2.fl2 = fjbbz == 1 ? decimal.divide(product2.unitFactor, 8, 4) : BigDecimal.ZERO;
+                                salesDetail2.fl2 = fjbbz == 1 ? decimal.divide(product2.conversionRate, 8, 4) : BigDecimal.ZERO;
                                 salesDetail2.fl0 = fjbbz == 2 ? decimal.divide(BigDecimal.valueOf(product2.unitDivisor), 8, 4) : BigDecimal.ZERO;
                                 salesDetail2.fl1 = fjbbz == 3 ? decimal : BigDecimal.ZERO;
-                            } else if (product2.unitFactor.intValue() != 1) {
+                            } else if (product2.conversionRate.intValue() != 1) {
                                 // Integer division truncates any fraction of the quantity. A
                                 // unitFactor of 0 passes the != 1 test and would throw here before
                                 // reaching the zero check below.
-                                int intValue2 = decimal.intValue() / product2.unitFactor.intValue();
+                                int intValue2 = decimal.intValue() / product2.conversionRate.intValue();
                                 int subtractScaledInt;
-                                if (product2.unitFactor.compareTo(BigDecimal.ZERO) == 0) {
+                                if (product2.conversionRate.compareTo(BigDecimal.ZERO) == 0) {
                                     subtractScaledInt = 0;
                                 } else {
-                                    subtractScaledInt = ValueHelper.subtractScaledInt(product2.unitFactor, intValue2, decimal.intValue()) / product2.unitDivisor;
+                                    subtractScaledInt = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) / product2.unitDivisor;
                                 }
-                                int intValue3 = ValueHelper.subtractScaledInt(product2.unitFactor, intValue2, decimal.intValue()) - product2.unitDivisor * subtractScaledInt;
+                                int intValue3 = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) - product2.unitDivisor * subtractScaledInt;
                                 salesDetail2.fl2 = BigDecimal.valueOf(intValue2);
                                 salesDetail2.fl0 = BigDecimal.valueOf(subtractScaledInt);
                                 salesDetail2.fl1 = BigDecimal.valueOf(intValue3);
@@ -1470,11 +1469,11 @@ public class SaleOrderService {
                             if (remaining.intValue() > 0) {
                                 String[] strArr2;
                                 String str4;
-                                if (DbUtils.queryInt(" SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ?AND RQ = ?", new String[]{product2.getId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
-                                    strArr2 = new String[]{String.valueOf(decimal), product2.getId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()};
+                                if (DbUtils.queryInt(" SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ?AND RQ = ?", new String[]{product2.getDisplayId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
+                                    strArr2 = new String[]{String.valueOf(decimal), product2.getDisplayId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()};
                                     str4 = " UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ?AND SCRQ = ? AND CKID = ? AND RQ = ?";
                                 } else {
-                                    strArr2 = new String[]{GuidHelper.generateGuidNow().toString(), DateUtils.getTodayString(), bill.branchId.toString(), warehouseId.toString(), product2.getId().toString(), String.valueOf(decimal)};
+                                    strArr2 = new String[]{GuidHelper.generateGuidNow().toString(), DateUtils.getTodayString(), bill.branchId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), String.valueOf(decimal)};
                                     str4 = " INSERT INTO XS_KC(ID, RQ, GSID, CKID, CPID, SCRQ, CKSL) VALUES(?, ?,?, ?, ?, '2000-01-01', ?) ";
                                 }
                                 DbUtils.executeStatement(str4, strArr2);
@@ -1492,8 +1491,8 @@ public class SaleOrderService {
                         if (!salesDetail2.fkxj.equals(GuidHelper.emptyGuid())) {
                             SalesQueries.returnStockForced(salesDetail2.fkxj, quantity.intValue(), BigDecimal.ZERO, false);
                         }
-                        if (product2.stockFlag == 0) {
-                            DbUtils.executeStatement("UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{String.valueOf(quantity), product2.getId().toString(), DateUtils.format2(productionDate, "yyyy-MM-dd"), warehouseId.toString(), DateUtils.getTodayString()});
+                        if (product2.sortOrder == 0) {
+                            DbUtils.executeStatement("UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{String.valueOf(quantity), product2.getDisplayId().toString(), DateUtils.format2(productionDate, "yyyy-MM-dd"), warehouseId.toString(), DateUtils.getTodayString()});
                         }
                     }
                 } else {
@@ -1502,12 +1501,12 @@ public class SaleOrderService {
                     // inserted.
                     String str5 = "UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?";
                     saveSale(salesDetail2);
-                    if (product2.stockFlag == 0) {
+                    if (product2.sortOrder == 0) {
                         String[] strArr;
-                        if (DbUtils.queryInt("SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{product2.getId().toString(), DateUtils.formatDate(productionDate), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
-                            strArr = new String[]{salesDetail2.kcsl.negate().toPlainString(), product2.getId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()};
+                        if (DbUtils.queryInt("SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{product2.getDisplayId().toString(), DateUtils.formatDate(productionDate), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
+                            strArr = new String[]{salesDetail2.kcsl.negate().toPlainString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()};
                         } else {
-                            strArr = new String[]{GuidHelper.generateGuidNow().toString(), bill.branchId.toString(), warehouseId.toString(), product2.getId().toString(), DateUtils.formatDate(salesDetail2.productionDate), salesDetail2.kcsl.negate().toPlainString(), DateUtils.getTodayString()};
+                            strArr = new String[]{GuidHelper.generateGuidNow().toString(), bill.branchId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), salesDetail2.kcsl.negate().toPlainString(), DateUtils.getTodayString()};
                             str5 = "INSERT INTO XS_KC(ID, GSID, CKID, CPID, SCRQ, CKSL, RQ) VALUES(?, ?, ?, ?, ?, ?,?)";
                         }
                         DbUtils.executeStatement(str5, strArr);
@@ -1542,10 +1541,10 @@ public class SaleOrderService {
                         DbUtils.executeStatement("update xs_khdhkc set sl= 0 ,je = 0 where khid = ? and ppid = ? and cpid = ? and xslx = ? ", new String[]{bill.customerId.toString(), salesDetail2.brandId.toString(), product2.productId.toString(), String.valueOf(saleType)});
                         batchQuantity = quantity.subtract(BigDecimal.valueOf(orderedQuantity));
                         // The rest is taken from the linked product's ordered stock
-                        ResultSet queryHelper2 = DbUtils.queryHelper(" select sl,je from xs_khdhkc where khid = ? and ppid = ? and cpid = ? and xslx = ? ", new String[]{bill.customerId.toString(), salesDetail2.brandId.toString(), product2.linkedProductId.toString(), String.valueOf(saleType)});
+                        ResultSet queryHelper2 = DbUtils.queryHelper(" select sl,je from xs_khdhkc where khid = ? and ppid = ? and cpid = ? and xslx = ? ", new String[]{bill.customerId.toString(), salesDetail2.brandId.toString(), product2.zcpId.toString(), String.valueOf(saleType)});
                         if (queryHelper2.getTable(0).getRowCount() <= 0) {
-                            Product2 product22 = new Product2(product2.linkedProductId);
-                            throw new Exception(ValueHelper.appendTwoReturn(new StringBuilder(), product22.name, "订还货库存不足，冲减失败！"));
+                            ProductInfo product22 = new ProductInfo(product2.zcpId);
+                            throw new Exception(ValueHelper.appendTwoReturn(new StringBuilder(), product22.productName, "订还货库存不足，冲减失败！"));
                         }
                         Row linkedSlRow = queryHelper2.getTable(0).rows.get(0);
                         int linkedQuantity = linkedSlRow.getInt(linkedSlRow.table.getFieldIndex("sl"));
@@ -1559,7 +1558,7 @@ public class SaleOrderService {
                         linkedArgs[1] = String.valueOf(linkedAmount - linkedAmount / (double) linkedQuantity * (double) batchQuantity.intValue());
                         linkedArgs[2] = bill.customerId.toString();
                         linkedArgs[3] = salesDetail2.brandId.toString();
-                        linkedArgs[4] = product2.linkedProductId.toString();
+                        linkedArgs[4] = product2.zcpId.toString();
                         linkedArgs[5] = String.valueOf(saleType);
                         DbUtils.executeStatement("update xs_khdhkc set sl= ?,je = ? where khid = ? and ppid = ? and cpid = ? and xslx = ? ", linkedArgs);
                     } else {
@@ -1584,8 +1583,8 @@ public class SaleOrderService {
             // after them, and customer points are added last from the bill total.
             for (SettlementRecord hhje : bill.settlements) {
                 saveReceivable(bill, hhje);
-                if (UserSession.isSyncing && !hhje.receivableBatchId.equals(GuidHelper.emptyGuid()) && !hhje.isPatternLock) {
-                    SalesQueries.updatePrepayBalance(hhje.receivableBatchId, hhje.kysz);
+                if (UserSession.isSyncing && !hhje.salesmanStockRecId.equals(GuidHelper.emptyGuid()) && !hhje.isPatternLock) {
+                    SalesQueries.updatePrepayBalance(hhje.salesmanStockRecId, hhje.kysz);
                 }
                 adjustBalance(bill, hhje);
             }
@@ -1594,7 +1593,7 @@ public class SaleOrderService {
                 SalesQueries.addCustomerPoints(bill.customerId, bill.totalAmount.doubleValue());
             }
         } catch (Throwable th) {
-            throw rethrowUnchecked(th);
+            throw SalesQueries.rethrow(th);
         }
     }
 
@@ -1612,34 +1611,34 @@ public class SaleOrderService {
 
         ValueHelper.putUuidParam(bill.yhid, jsonObject, "yhid");
 
-        if (bill.receivableBills != null && bill.receivableBills.size() > 0) {
+        if (bill.visitRecords != null && bill.visitRecords.size() > 0) {
             JsonArray jsonArray = new JsonArray();
 
-            for (ReceivableBill qkBill : bill.receivableBills) {
+            for (ReceivableBill qkBill : bill.visitRecords) {
                 JsonObject jsonArx = new JsonObject();
                 // 应收主表id
-                ValueHelper.putUuidParam(qkBill.id, jsonArx, "id");
+                ValueHelper.putUuidParam(qkBill.recordId, jsonArx, "id");
 
                 jsonArx.addProperty("lx", String.valueOf(qkBill.type.value));
-                ValueHelper.putUuidParam(qkBill.partnerId, jsonArx, "wldwid");
+                ValueHelper.putUuidParam(qkBill.customerId, jsonArx, "wldwid");
                 ValueHelper.putUuidParam(qkBill.brandId, jsonArx, "ppid");
                 ValueHelper.putDecimalParam(qkBill.amount, jsonArx, "je");
                 ValueHelper.putDecimalParam(qkBill.paidAmount, jsonArx, "ssje");
-                ValueHelper.putDecimalParam(qkBill.remainingAmount, jsonArx, "syje");
-                ValueHelper.putDecimalParam(qkBill.collectionFee, jsonArx, "skfy");
+                ValueHelper.putDecimalParam(qkBill.balanceAmount, jsonArx, "syje");
+                ValueHelper.putDecimalParam(qkBill.fee, jsonArx, "skfy");
                 ValueHelper.putIntParam(qkBill.paymentMethod, jsonArx, "skfs");
-                ValueHelper.putDecimalParam(qkBill.collectedAmount, jsonArx, "skje");
+                ValueHelper.putDecimalParam(qkBill.receivedAmount, jsonArx, "skje");
                 ValueHelper.putDecimalParam(qkBill.discountAmount, jsonArx, "yhje");
-                jsonArx.addProperty("bz", qkBill.remark);
+                jsonArx.addProperty("bz", qkBill.note);
                 jsonArx.addProperty("czr", qkBill.operator);
                 ValueHelper.putDateParam(qkBill.operateDate, jsonArx, "czrq");
                 ValueHelper.putUuidParam(qkBill.salesmanId, jsonArx, "ywyid");
-                ValueHelper.putUuidParam(qkBill.checkBillId, jsonArx, "hcdid");
+                ValueHelper.putUuidParam(qkBill.departmentId, jsonArx, "hcdid");
                 jsonArx.addProperty("mobileid", qkBill.mobileId);
                 ValueHelper.putUuidParam(qkBill.warehouseId, jsonArx, "ckid");
                 ValueHelper.putUuidParam(qkBill.billGroupId, jsonArx, "djfzid");
-                ValueHelper.putUuidParam(qkBill.subjectId, jsonArx, "kmid");
-                jsonArx.addProperty("ysk", qkBill.receivableAmount.toPlainString());
+                ValueHelper.putUuidParam(qkBill.accountId, jsonArx, "kmid");
+                jsonArx.addProperty("ysk", qkBill.receivable.toPlainString());
 
                 // 赊欠单子表
                 JsonArray cqJsonArray = new JsonArray();
@@ -1665,30 +1664,30 @@ public class SaleOrderService {
             jsonObject.add("cqkdzbs", jsonArray);
         }
 
-        if (bill.cxxsBills != null && bill.cxxsBills.size() > 0) {
+        if (bill.goodsLines != null && bill.goodsLines.size() > 0) {
             JsonArray jsonArray = new JsonArray();
 
-            for (Bill2 cxxsDetailBill : bill.cxxsBills) {
+            for (Bill2 cxxsDetailBill : bill.goodsLines) {
                 jsonArray.add(cxxsDetailBill.toJson());
             }
 
             jsonObject.add("cxxs", jsonArray);
         }
 
-        if (bill.clxsBills != null && bill.clxsBills.size() > 0) {
+        if (bill.returnLines != null && bill.returnLines.size() > 0) {
             JsonArray jsonArray = new JsonArray();
 
-            for (Bill2 clxsDetailBill : bill.clxsBills) {
+            for (Bill2 clxsDetailBill : bill.returnLines) {
                 jsonArray.add(clxsDetailBill.toJson());
             }
 
             jsonObject.add("clxs", jsonArray);
         }
 
-        if (bill.hdhxsBills != null && bill.hdhxsBills.size() > 0) {
+        if (bill.exchangeLines != null && bill.exchangeLines.size() > 0) {
             JsonArray jsonArray = new JsonArray();
 
-            for (Bill2 hdhxsDetailBill : bill.hdhxsBills) {
+            for (Bill2 hdhxsDetailBill : bill.exchangeLines) {
                 jsonArray.add(hdhxsDetailBill.toJson());
             }
 
@@ -1696,10 +1695,10 @@ public class SaleOrderService {
         }
 
         // 换货明细
-        if (bill.hhxsBills != null && bill.hhxsBills.size() > 0) {
+        if (bill.giftLines != null && bill.giftLines.size() > 0) {
             JsonArray jsonAraay = new JsonArray();
 
-            for (Bill2 hhxsDetailBill : bill.hhxsBills) {
+            for (Bill2 hhxsDetailBill : bill.giftLines) {
                 jsonAraay.add(hhxsDetailBill.toJson());
             }
 
@@ -1707,10 +1706,10 @@ public class SaleOrderService {
         }
 
         // 退货明细
-        if (bill.thxsBills != null && bill.thxsBills.size() > 0) {
+        if (bill.otherLines != null && bill.otherLines.size() > 0) {
             JsonArray jsonArray = new JsonArray();
 
-            for (Bill2 thxsDetailBill : bill.thxsBills) {
+            for (Bill2 thxsDetailBill : bill.otherLines) {
                 jsonArray.add(thxsDetailBill.toJson());
             }
 
@@ -1732,7 +1731,7 @@ public class SaleOrderService {
     public Settings2 returnItems(SalesBillDraft pSalesDetailBill) {
         Settings2 ret = new Settings2();
         try {
-            List<Bill2> rkDetailBillList = pSalesDetailBill.clyhsqBills;
+            List<Bill2> rkDetailBillList = pSalesDetailBill.goodsLines;
             for (int i = 0; i < rkDetailBillList.size(); i++) {
                 Bill2 detailBill = rkDetailBillList.get(i);
                 checkAndDeductStock(detailBill);
@@ -1741,7 +1740,7 @@ public class SaleOrderService {
             ret.code = 0;
         } catch (Exception e) {
             ret.code = -1;
-            ret.message = e.getMessage();
+            ret.name = e.getMessage();
         }
 
         return ret;
@@ -1756,7 +1755,7 @@ public class SaleOrderService {
     public Settings2 saveClyhsqOrder(SalesBillDraft pBills) {
         // List 转JsonArray 单据明细
         JsonArray jsonArray = new JsonArray();
-        List<Bill2> cxxsDetailBillList = pBills.clyhsqBills;
+        List<Bill2> cxxsDetailBillList = pBills.goodsLines;
         for (int i = 0; i < cxxsDetailBillList.size(); i++) {
             Bill2 detailBill = cxxsDetailBillList.get(i);
             jsonArray.add(detailBill.toJson());
@@ -1786,10 +1785,10 @@ public class SaleOrderService {
             // 开启库存事务处理
             DbUtils.beginTransaction2();
 
-            if (bill.receivableBills != null && bill.receivableBills.size() > 0) {
-                for (ReceivableBill qkBill : bill.receivableBills) {
+            if (bill.visitRecords != null && bill.visitRecords.size() > 0) {
+                for (ReceivableBill qkBill : bill.visitRecords) {
                     if (rkckid.equals(GuidHelper.emptyGuid())) {
-                        rkckid = qkBill.partnerId;
+                        rkckid = qkBill.customerId;
                     }
 
                     qkBill.loadDetails();
@@ -1801,8 +1800,8 @@ public class SaleOrderService {
             // 已处理的单据数量
             int cxbgs = 0;
 
-            if (bill.cxxsBills != null && bill.cxxsBills.size() > 0) {
-                for (Bill2 cxb : bill.cxxsBills) {
+            if (bill.goodsLines != null && bill.goodsLines.size() > 0) {
+                for (Bill2 cxb : bill.goodsLines) {
                     if (rkckid.equals(GuidHelper.emptyGuid())) {
                         rkckid = cxb.customerId;
                     }
@@ -1812,8 +1811,8 @@ public class SaleOrderService {
                 }
             }
 
-            if (bill.clxsBills != null && bill.clxsBills.size() > 0) {
-                for (Bill2 clb : bill.clxsBills) {
+            if (bill.returnLines != null && bill.returnLines.size() > 0) {
+                for (Bill2 clb : bill.returnLines) {
                     if (rkckid.equals(GuidHelper.emptyGuid())) {
                         rkckid = clb.customerId;
                     }
@@ -1823,15 +1822,15 @@ public class SaleOrderService {
                 }
             }
 
-            if (bill.hdhxsBills != null && bill.hdhxsBills.size() > 0) {
-                for (Bill2 hb : bill.hdhxsBills) {
+            if (bill.exchangeLines != null && bill.exchangeLines.size() > 0) {
+                for (Bill2 hb : bill.exchangeLines) {
                     deductStock2(hb);
                     cxbgs += 1;
                 }
             }
 
-            if (bill.hhxsBills != null && bill.hhxsBills.size() > 0) {
-                for (Bill2 hb : bill.hhxsBills) {
+            if (bill.giftLines != null && bill.giftLines.size() > 0) {
+                for (Bill2 hb : bill.giftLines) {
                     if (rkckid.equals(GuidHelper.emptyGuid())) {
                         rkckid = hb.customerId;
                     }
@@ -1841,8 +1840,8 @@ public class SaleOrderService {
                 }
             }
 
-            if (bill.thxsBills != null && bill.thxsBills.size() > 0) {
-                for (Bill2 ttb : bill.thxsBills) {
+            if (bill.otherLines != null && bill.otherLines.size() > 0) {
+                for (Bill2 ttb : bill.otherLines) {
                     if (rkckid.equals(GuidHelper.emptyGuid())) {
                         rkckid = ttb.customerId;
                     }
@@ -1861,7 +1860,7 @@ public class SaleOrderService {
             // 保存成功
             Settings2 ret = new Settings2();
             ret.code = 0;
-            ret.message = "保存成功。";
+            ret.name = "保存成功。";
 
             return ret;
         } catch (Exception e) {
@@ -1882,7 +1881,7 @@ public class SaleOrderService {
 
         bill2.id = row.getUuid(row.table.getFieldIndex("id")); // ID
         bill2.companyId = row.getUuid(row.table.getFieldIndex("GSID")); // 公司ID
-        bill2.billNo = row.getString(row.table.getFieldIndex("ckdh")); // 出库单号
+        bill2.warehouseOrderNo = row.getString(row.table.getFieldIndex("ckdh")); // 出库单号
         bill2.inWarehouseId = row.getUuid(row.table.getFieldIndex("RKCKID")); // 入库仓库ID
         bill2.warehouseId = row.getUuid(row.table.getFieldIndex("ckckid")); // 出库仓库ID
         bill2.customerId = row.getUuid(row.table.getFieldIndex("khid")); // 客户ID
@@ -1908,7 +1907,7 @@ public class SaleOrderService {
         bill2.billType = row.getInt(row.table.getFieldIndex("djlx")); // 单据类型
 
         bill2.dispatchSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID")); // 配送业务员ID
-        bill2.billSource = row.getInt(row.table.getFieldIndex("djly")); // 单据来源
+        bill2.documentSource = row.getInt(row.table.getFieldIndex("djly")); // 单据来源
 
         // 是否已赠品
         bill2.hasGift = row.getBoolean("sfyzp");
@@ -1930,8 +1929,8 @@ public class SaleOrderService {
             bill2.checked = true;
         }
 
-        bill2.paidPaymentMethod = row.getInt(row.table.getFieldIndex("SKSKFS")); // 实交款收款方式
-        bill2.paymentMethod = row.getInt(row.table.getFieldIndex("skfs")); // 收款方式
+        bill2.paymentType = row.getInt(row.table.getFieldIndex("SKSKFS")); // 实交款收款方式
+        bill2.paymentWay = row.getInt(row.table.getFieldIndex("skfs")); // 收款方式
 
         // 积分
         bill2.points = row.getDecimal(row.table.getFieldIndex("JF"), -1);
@@ -1942,7 +1941,7 @@ public class SaleOrderService {
 
         bill2.shortUrlKey = row.getString(row.table.getFieldIndex("ShortUrlKey"));
 
-        bill2.billNo = row.getString(row.table.getFieldIndex("ckdh"));
+        bill2.warehouseOrderNo = row.getString(row.table.getFieldIndex("ckdh"));
 
         bill2.loaded = true;
 
@@ -1956,26 +1955,26 @@ public class SaleOrderService {
      */
     public final SettlementRecord parsePayment(Row row) {
         SettlementRecord payMent = new SettlementRecord();
-        payMent.id = row.getUuid(row.table.getFieldIndex("id")); // 主键
-        payMent.outBillId = row.getUuid(row.table.getFieldIndex("ckzbid")); // 出库主表ID
+        payMent.recordId = row.getUuid(row.table.getFieldIndex("id")); // 主键
+        payMent.warehouseId = row.getUuid(row.table.getFieldIndex("ckzbid")); // 出库主表ID
         payMent.brandId = row.getUuid(row.table.getFieldIndex("ppid")); // 品牌ID
-        payMent.totalAmount = row.getDecimal(row.table.getFieldIndex("TOTALAMOUNT"), -1); // 总金额
+        payMent.amount = row.getDecimal(row.table.getFieldIndex("TOTALAMOUNT"), -1); // 总金额
         payMent.payment = row.getDecimal(row.table.getFieldIndex("PayMent"), -1); // 已付款
         payMent.receivables = row.getDecimal(row.table.getFieldIndex("Receivables"), -1); // 应收款
         payMent.useCustomerBalance = row.getDecimal(row.table.getFieldIndex("UseCustomerBalances"), -1); // 使用客户余额
         payMent.wipingZero = row.getDecimal(row.table.getFieldIndex("WipingZero"), -1); // 抹零
         payMent.loaded = true;
 
-        payMent.receivableDetailId = row.getUuid(row.table.getFieldIndex("yskcbid"));
-        payMent.swipeType = row.getInt(row.table.getFieldIndex("SWIPETYPE")); // 刷卡方式
-        payMent.onCredit = row.getBoolean("zwys");
-        payMent.swipeAmount = row.getDecimal(row.table.getFieldIndex("SWIPEAMOUNT"), -1); // 刷卡金额
-        payMent.swipeFee = row.getDecimal(row.table.getFieldIndex("SWIPEFEE"), -1); // 刷卡费用
+        payMent.salesmanStockRecId = row.getUuid(row.table.getFieldIndex("yskcbid"));
+        payMent.posCardType = row.getInt(row.table.getFieldIndex("SWIPETYPE")); // 刷卡方式
+        payMent.pending = row.getBoolean("zwys");
+        payMent.posAmount = row.getDecimal(row.table.getFieldIndex("SWIPEAMOUNT"), -1); // 刷卡金额
+        payMent.posFee = row.getDecimal(row.table.getFieldIndex("SWIPEFEE"), -1); // 刷卡费用
 
         // 销售品牌ID
-        payMent.saleBrandId = row.getUuid(row.table.getFieldIndex("XSPPID"));
-        payMent.saleReceiptBatchId = row.getUuid(row.table.getFieldIndex("XSSKZPC"));
-        payMent.mjId = row.getInt(row.table.getFieldIndex("MJID"));
+        payMent.brandId = row.getUuid(row.table.getFieldIndex("XSPPID"));
+        payMent.receiptBatchId = row.getUuid(row.table.getFieldIndex("XSSKZPC"));
+        payMent.discountRate = row.getInt(row.table.getFieldIndex("MJID"));
 
         return payMent;
     }
@@ -2001,46 +2000,46 @@ public class SaleOrderService {
                     oldDetailBill = new SalesDetail2();
 
                     oldDetailBill.id = ValueHelper.readCursorUuid(cursor, "Id");
-                    oldDetailBill.masterId = ValueHelper.readCursorUuid(cursor, "CKZBID");
-                    oldDetailBill.orderId = ValueHelper.readCursorUuid(cursor, "DDZBID");
+                    oldDetailBill.salesBillId = ValueHelper.readCursorUuid(cursor, "CKZBID");
+                    oldDetailBill.orderBillId = ValueHelper.readCursorUuid(cursor, "DDZBID");
                     oldDetailBill.productId = ValueHelper.readCursorUuid(cursor, "CPID");
                     oldDetailBill.brandId = ValueHelper.readCursorUuid(cursor, "PPID");
                     oldDetailBill.productionDate = ValueHelper.readCursorDate(cursor, "SCRQ");
                     oldDetailBill.quantity = ValueHelper.readCursorDecimal(cursor, "SL");
-                    oldDetailBill.price = ValueHelper.readCursorDecimal(cursor, "DJ");
+                    oldDetailBill.unitPrice = ValueHelper.readCursorDecimal(cursor, "DJ");
                     oldDetailBill.amount = ValueHelper.readCursorDecimal(cursor, "JE");
-                    oldDetailBill.saleKind = ValueHelper.readCursorInt(cursor, "XSLX");
-                    oldDetailBill.sfsc = ValueHelper.readCursorBoolean(cursor, "SFSC");
-                    oldDetailBill.promotionId = ValueHelper.readCursorUuid(cursor, "CXZBID");
+                    oldDetailBill.salesType = ValueHelper.readCursorInt(cursor, "XSLX");
+                    oldDetailBill.flagged = ValueHelper.readCursorBoolean(cursor, "SFSC");
+                    oldDetailBill.reverseBillId = ValueHelper.readCursorUuid(cursor, "CXZBID");
                     oldDetailBill.promotionGroup = ValueHelper.readCursorInt(cursor, "PromotionGroup");
-                    oldDetailBill.quantityPointsRate = ValueHelper.readCursorDecimal(cursor, "SLJFXS");
-                    oldDetailBill.amountPointsRate = ValueHelper.readCursorDecimal(cursor, "JEJFXS");
+                    oldDetailBill.quantityPointRatio = ValueHelper.readCursorDecimal(cursor, "SLJFXS");
+                    oldDetailBill.amountPointRatio = ValueHelper.readCursorDecimal(cursor, "JEJFXS");
                     oldDetailBill.points = ValueHelper.readCursorDecimal(cursor, "JF");
                     oldDetailBill.systemPrice = ValueHelper.readCursorDecimal(cursor, "XTDJ");
                     oldDetailBill.warehouseId = ValueHelper.readCursorUuid(cursor, "CKCKID");
                     oldDetailBill.saleType = ValueHelper.readCursorInt(cursor, "SaleType");
-                    oldDetailBill.priceChangeType = ValueHelper.readCursorUuid(cursor, "BJLX");
+                    oldDetailBill.quoteType = ValueHelper.readCursorUuid(cursor, "BJLX");
                     oldDetailBill.isNew = ValueHelper.readCursorBoolean(cursor, "isNew");
                     oldDetailBill.orderDetailId = ValueHelper.readCursorUuid(cursor, "ddcbid");
                     oldDetailBill.remark = cursor.getString(cursor.getColumnIndex("BZ"));
                     oldDetailBill.priceLevel = ValueHelper.readCursorInt(cursor, "jgjb");
-                    oldDetailBill.inProductionDate = ValueHelper.readCursorDate(cursor, "hrscrq");
+                    oldDetailBill.hrDate = ValueHelper.readCursorDate(cursor, "hrscrq");
                     oldDetailBill.systemPriceLevel = ValueHelper.readCursorInt(cursor, "XTDJJGJB");
                     oldDetailBill.factoryPrice = ValueHelper.readCursorDecimal(cursor, "SCCJDJ");
                     oldDetailBill.factoryPriceLevel = ValueHelper.readCursorInt(cursor, "SCCJJGJB");
-                    oldDetailBill.dyyscrq = ValueHelper.readCursorDate(cursor, "dyyscrq");
-                    oldDetailBill.dhcbid = ValueHelper.readCursorUuid(cursor, "DHCBID");
-                    oldDetailBill.saleUnitType = ValueHelper.readCursorInt(cursor, "XSDWLX");
-                    oldDetailBill.bigQuantity = ValueHelper.readCursorDecimal(cursor, "DSL");
-                    oldDetailBill.midQuantity = ValueHelper.readCursorDecimal(cursor, "ZSL");
-                    oldDetailBill.smallQuantity = ValueHelper.readCursorDecimal(cursor, "XSL");
-                    oldDetailBill.bigUnit = cursor.getString(cursor.getColumnIndex("DDW"));
-                    oldDetailBill.midUnit = cursor.getString(cursor.getColumnIndex("ZDW"));
-                    oldDetailBill.smallUnit = cursor.getString(cursor.getColumnIndex("XDW"));
+                    oldDetailBill.printDate = ValueHelper.readCursorDate(cursor, "dyyscrq");
+                    oldDetailBill.exchangeId = ValueHelper.readCursorUuid(cursor, "DHCBID");
+                    oldDetailBill.unitType = ValueHelper.readCursorInt(cursor, "XSDWLX");
+                    oldDetailBill.baseQuantity = ValueHelper.readCursorDecimal(cursor, "DSL");
+                    oldDetailBill.mainQuantity = ValueHelper.readCursorDecimal(cursor, "ZSL");
+                    oldDetailBill.salesQuantity = ValueHelper.readCursorDecimal(cursor, "XSL");
+                    oldDetailBill.baseUnit = cursor.getString(cursor.getColumnIndex("DDW"));
+                    oldDetailBill.mainUnit = cursor.getString(cursor.getColumnIndex("ZDW"));
+                    oldDetailBill.salesUnit = cursor.getString(cursor.getColumnIndex("XDW"));
                     oldDetailBill.stockSequence = ValueHelper.readCursorInt(cursor, "stockSequence");
-                    oldDetailBill.promotionCombo = ValueHelper.readCursorInt(cursor, "cxzh");
-                    oldDetailBill.salesmanCostPrice = ValueHelper.readCursorDecimal(cursor, "YWYCBJ");
-                    oldDetailBill.shippingPlanId = ValueHelper.readCursorUuid(cursor, "FHJHID");
+                    oldDetailBill.reverseNo = ValueHelper.readCursorInt(cursor, "cxzh");
+                    oldDetailBill.salesmanCost = ValueHelper.readCursorDecimal(cursor, "YWYCBJ");
+                    oldDetailBill.deliveryPlanId = ValueHelper.readCursorUuid(cursor, "FHJHID");
                 }
                 existFsDetail = oldDetailBill;
                 cursor.close();
@@ -2123,7 +2122,7 @@ public class SaleOrderService {
                 }
 
                 StringBuilder query;
-                if (UserSession.reportDays == 1501) {
+                if (UserSession.stockSequence == 1501) {
                     // 先进先出库存
                     query = ValueHelper.newBuilder(sql);
                     query.append(" ) ORDER BY SCRQ ASC ");
@@ -2147,7 +2146,7 @@ public class SaleOrderService {
 
                     if (qhsl > 0) {
                         SalesQueries.adjustStock(skb.companyId, skb.warehouseId, product.getDisplayId(), sdRow.getDate(sdRow.table.getFieldIndex("SCRQ")), jsl, 0);
-                        SalesQueries.adjustStock(skb.companyId, detailBill.warehouseId, product.getDisplayId(), detailBill.inProductionDate, 0, jsl);
+                        SalesQueries.adjustStock(skb.companyId, detailBill.warehouseId, product.getDisplayId(), detailBill.hrDate, 0, jsl);
                     }
 
                     qhsl = qhsl - jsl;
@@ -2158,7 +2157,7 @@ public class SaleOrderService {
                 }
             } else {
                 SalesQueries.adjustStock(UserSession.currentAccountId, skb.warehouseId, product.getDisplayId(), detailBill.productionDate, detailBill.quantity.intValue(), 0);
-                SalesQueries.adjustStock(UserSession.currentAccountId, detailBill.warehouseId, product.getDisplayId(), detailBill.inProductionDate, 0, detailBill.quantity.intValue());
+                SalesQueries.adjustStock(UserSession.currentAccountId, detailBill.warehouseId, product.getDisplayId(), detailBill.hrDate, 0, detailBill.quantity.intValue());
             }
         }
 
@@ -2182,7 +2181,7 @@ public class SaleOrderService {
             return;
         }
         if (bill.billType != BillType.ZDCXHH.value
-                && (record.receivableAmount.compareTo(BigDecimal.ZERO) != 0 || record.receivedAmount.compareTo(BigDecimal.ZERO) != 0)) {
+                && (record.due.compareTo(BigDecimal.ZERO) != 0 || record.receivedAmount.compareTo(BigDecimal.ZERO) != 0)) {
 
             UUID customerId;
 
@@ -2213,19 +2212,19 @@ public class SaleOrderService {
                 case 2:
                 case 8:
                 case 15:
-                    balanceChange = record.receivableAmount.doubleValue() + record.receivedAmount.doubleValue();
+                    balanceChange = record.due.doubleValue() + record.receivedAmount.doubleValue();
                     break;
                 case 3:
-                    balanceChange = -(record.receivedAmount.doubleValue() + record.receivableAmount.doubleValue());
+                    balanceChange = -(record.receivedAmount.doubleValue() + record.due.doubleValue());
                     break;
                 default:
                     break;
             }
 
             BigDecimal balance = DbUtils.queryDecimal("SELECT JRYE FROM XS_PPKHYE WHERE KHID = ? AND PPID = ? AND RQ = ? ",
-                    new String[]{customerId.toString(), record.brandId.toString(), DateUtils.today()});
+                    new String[]{customerId.toString(), record.brandId.toString(), DateUtils.getTodayString()});
 
-            String receivable = String.valueOf(isReturn ? -record.receivableAmount.doubleValue() - returnedReceived : record.receivableAmount.doubleValue());
+            String receivable = String.valueOf(isReturn ? -record.due.doubleValue() - returnedReceived : record.due.doubleValue());
 
             String received = String.valueOf(isReturn ? -record.receivedAmount.doubleValue() + returnedReceived : record.receivedAmount.doubleValue());
 
@@ -2237,18 +2236,18 @@ public class SaleOrderService {
             if (balance != null) {
 
                 params = new String[6];
-                params[0] = String.valueOf(NumberUtils.normalize(balance).doubleValue() - balanceChange);
+                params[0] = String.valueOf(NumberUtils.round2(balance).doubleValue() - balanceChange);
                 params[1] = receivable;
                 params[2] = received;
                 params[3] = customerId.toString();
                 params[4] = record.brandId.toString();
-                params[5] = DateUtils.today();
+                params[5] = DateUtils.getTodayString();
                 sql = " UPDATE XS_PPKHYE SET JRYE = ?,JRYSK = JRYSK - ?,JRYISK = JRYISK + ? WHERE KHID = ? AND PPID = ? AND RQ = ? ";
             } else {
 
                 params = new String[8];
                 params[0] = GuidHelper.generateGuidNow().toString();
-                params[1] = DateUtils.today();
+                params[1] = DateUtils.getTodayString();
                 params[2] = UserSession.companyId.toString();
                 params[3] = customerId.toString();
                 params[4] = record.brandId.toString();
@@ -2277,7 +2276,7 @@ public class SaleOrderService {
 
                 ApiRequest client = new ApiRequest();
 
-                Settings2 settings = client.post("clyh_clth_zf", json);
+                Settings2 settings = client.postRequest("clyh_clth_zf", json);
 
                 if (settings.code == 0) {
 
@@ -2485,7 +2484,7 @@ public class SaleOrderService {
         if (!sfcreateDeliveryBill)
             cjrq = DateUtils.now();
         else
-            cjrq = DateUtils.plus(DateUtils.now(), 1);
+            cjrq = DateUtils.addDays(DateUtils.now(), 1);
 
         final List<Row> rs = tb_sptb.rows;
 
@@ -2546,11 +2545,11 @@ public class SaleOrderService {
             final int jgjb = row.getInt(row.table.getFieldIndex("jgjb"));
             if (!hasChangePriceNoCanUpdate && (spdj <= 0 || UiHelper.isSpecialSaleType(saleType)))
                 hasChangePriceNoCanUpdate = true;
-            if (!hasZK && !promotionID.equals(GuidHelper.empty()))
+            if (!hasZK && !promotionID.equals(GuidHelper.emptyGuid()))
                 hasZK = true;
             if (!hasTc4 && jgjb == 4)
                 hasTc4 = true;
-            if (!hasPlanDelivery && !fhjhid.equals(GuidHelper.empty()))
+            if (!hasPlanDelivery && !fhjhid.equals(GuidHelper.emptyGuid()))
                 hasPlanDelivery = true;
             // Rows must use one of the session's vehicle, backup or extra warehouses. For returns,
             // any other warehouse is accepted only with permission or when the id is empty. For
@@ -2559,7 +2558,7 @@ public class SaleOrderService {
             if (!ckid.equals(UserSession.vehicleWarehouseId) && !ckid.equals(UserSession.backupWarehouseId) && !ckid.equals(UserSession.extraWarehouseId)) {
                 String ckmc = "";
                 if (billType == OrderType.TH || billType == OrderType.PSTH) {
-                    if (SalesRepository.hasWarehousePermission(ckid) || ckid.equals(GuidHelper.empty())) {
+                    if (SalesRepository.hasWarehousePermission(ckid) || ckid.equals(GuidHelper.emptyGuid())) {
                         //如果是退货业务校验当前出库仓库是否有权限
                     } else {
                         final Row cx = SalesQueries.findUserWarehouse(ckid);
@@ -2594,7 +2593,7 @@ public class SaleOrderService {
 
             // An empty warehouse id on a sale row already failed the check above, so this check
             // only catches returns that passed the permission branch with an empty id.
-            if (ckid.equals(GuidHelper.empty())) {
+            if (ckid.equals(GuidHelper.emptyGuid())) {
                 if (billType == OrderType.TH || billType == OrderType.PSTH) {
                     throw new RuntimeException("入库仓库为空，请退出之后重新进入销售。");
                 } else
@@ -2604,7 +2603,7 @@ public class SaleOrderService {
             // Only rows without a promotion, or whose sale type is not 1202, add to the per-brand
             // shipped amount. Promoted 1202 rows still become detail lines but add nothing to the
             // brand totals.
-            if (row.getUuid(row.table.getFieldIndex("PromotionId")).compareTo(GuidHelper.empty()) == 0 || row.getInt(row.table.getFieldIndex("saleType")) != 1202) {
+            if (row.getUuid(row.table.getFieldIndex("PromotionId")).compareTo(GuidHelper.emptyGuid()) == 0 || row.getInt(row.table.getFieldIndex("saleType")) != 1202) {
                 final ArrayList<Row> lspdr = (ArrayList<Row>) ztb.findRows("ppid", ppid_Lx);
                 BigDecimal hjje;
                 if (lspdr.size() == 0) {
@@ -2636,52 +2635,52 @@ public class SaleOrderService {
             final BigDecimal sfhje = row.getDecimal(row.table.getFieldIndex("XTDJ"), -1);
             // Detail ids are made from the current time plus i * 10 so each line in one call gets
             // a different time-based id.
-            final UUID billDetailId = GuidHelper.fromDate(DateUtils.plus(DateUtils.now(), i * 10));
+            final UUID billDetailId = GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), i * 10));
             final SalesDetail2 sp = new SalesDetail2();
             sp.id = billDetailId;
-            sp.billId = billId;
+            sp.salesBillId = billId;
             sp.productId = row.getUuid(row.table.getFieldIndex("ProductId"));
             sp.produceDate = row.getDate(row.table.getFieldIndex("ProduceDate"));
             sp.quantity = BigDecimal.valueOf(spsl);
-            sp.price = BigDecimal.valueOf(spdj);
+            sp.unitPrice = BigDecimal.valueOf(spdj);
             sp.amount = BigDecimal.valueOf(spje);
             sp.saleType = saleType;
-            sp.orderId = orderId;
+            sp.orderBillId = orderId;
             sp.brandId = spid;
-            sp.promotionId = promotionID;
+            sp.reverseBillId = promotionID;
             sp.promotionGroup = promotionGroup;
 
-            sp.dyyscrq = row.getDate(row.table.getFieldIndex("dyyscrq"));
-            sp.sljfxs = sljfxs;
-            sp.jejfxs = jejfxs;
-            sp.jf = jf;
+            sp.printDate = row.getDate(row.table.getFieldIndex("dyyscrq"));
+            sp.quantityPointRatio = sljfxs;
+            sp.amountPointRatio = jejfxs;
+            sp.points = jf;
             sp.warehouseId = ckid;
             sp.systemPrice = sfhje;
 
             sp.xslx = jxlx;
-            sp.bjlx = row.getUuid(row.table.getFieldIndex("bjlx"));
+            sp.quoteType = row.getUuid(row.table.getFieldIndex("bjlx"));
             sp.remark = row.getString(row.table.getFieldIndex("bz"));
             sp.priceLevel = jgjb;
             sp.systemPriceLevel = row.getInt(row.table.getFieldIndex("xtdjjgjb"));
-            sp.sccjdj = row.getDecimal(row.table.getFieldIndex("sccjdj"), -1);
-            sp.sccjjgjb = row.getInt(row.table.getFieldIndex("sccjjgjb"));
+            sp.factoryPrice = row.getDecimal(row.table.getFieldIndex("sccjdj"), -1);
+            sp.factoryPriceLevel = row.getInt(row.table.getFieldIndex("sccjjgjb"));
             sp.isNew = row.getBoolean("isNew");
-            sp.bigQuantity = row.getDecimal(row.table.getFieldIndex("DSL"), -1);
-            sp.midQuantity = row.getDecimal(row.table.getFieldIndex("ZSL"), -1);
-            sp.smallQuantity = row.getDecimal(row.table.getFieldIndex("XSL"), -1);
-            sp.bigUnit = row.getString(row.table.getFieldIndex("DDW"));
-            sp.midUnit = row.getString(row.table.getFieldIndex("ZDW"));
-            sp.smallUnit = row.getString(row.table.getFieldIndex("XDW"));
-            sp.saleUnitType = row.getInt(row.table.getFieldIndex("xsdwlx"));
+            sp.baseQuantity = row.getDecimal(row.table.getFieldIndex("DSL"), -1);
+            sp.mainQuantity = row.getDecimal(row.table.getFieldIndex("ZSL"), -1);
+            sp.salesQuantity = row.getDecimal(row.table.getFieldIndex("XSL"), -1);
+            sp.baseUnit = row.getString(row.table.getFieldIndex("DDW"));
+            sp.mainUnit = row.getString(row.table.getFieldIndex("ZDW"));
+            sp.salesUnit = row.getString(row.table.getFieldIndex("XDW"));
+            sp.unitType = row.getInt(row.table.getFieldIndex("xsdwlx"));
             sp.teamNum = row.getInt(row.table.getFieldIndex("teamnum"));
-            sp.ywycbj = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
+            sp.salesmanCost = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
             sp.deliveryPlanId = fhjhid;
             // Only rows loaded from an existing order, where isNew is false, keep the link to
             // their order detail.
             if (!row.getBoolean("isNew"))
                 sp.orderDetailId = row.getUuid(row.table.getFieldIndex("DDCBID"));
 
-            sp.dhcbid = dhcbid;
+            sp.exchangeId = dhcbid;
 
             ret.details.add(sp);
             i++;
@@ -2710,7 +2709,7 @@ public class SaleOrderService {
                 final BigDecimal syppye = BigDecimal.ZERO;
                 final BigDecimal yhje = BigDecimal.ZERO;
                 final BigDecimal syppyje = BigDecimal.ZERO;
-                final UUID zh = GuidHelper.empty();
+                final UUID zh = GuidHelper.emptyGuid();
                 final BigDecimal h = BigDecimal.ZERO;
                 final BigDecimal o = BigDecimal.ZERO;
                 SettlementRecord xs = buildDetail(billId, xspp_id, fhje, syppye, yhje, syppyje, h, zh, 2401, o, o, false);
@@ -2730,7 +2729,7 @@ public class SaleOrderService {
             final BigDecimal yhje = BigDecimal.ZERO;
             final BigDecimal syppyje = BigDecimal.ZERO;
 
-            final UUID zh = GuidHelper.empty();
+            final UUID zh = GuidHelper.emptyGuid();
             final BigDecimal h = BigDecimal.ZERO;
             final BigDecimal o = BigDecimal.ZERO;
             SettlementRecord xs = buildDetail(billId,
@@ -2744,9 +2743,9 @@ public class SaleOrderService {
                 BigDecimal syye = row.getDecimal(row.table.getFieldIndex("sk"), -1);
 
                 SettlementRecord xs = new SettlementRecord();
-                xs.id = GuidHelper.newGuid();
-                xs.billId = billId;
-                xs.accountId = GuidHelper.empty();
+                xs.recordId = GuidHelper.generateGuidNow();
+                xs.warehouseId = billId;
+                xs.accountId = GuidHelper.emptyGuid();
                 xs.amount = row.getDecimal(row.table.getFieldIndex("je"), -1);
                 xs.cash = row.getDecimal(row.table.getFieldIndex("xj"), -1);
                 xs.deductAmount = BigDecimal.ZERO;
@@ -2754,7 +2753,7 @@ public class SaleOrderService {
                 xs.offsetAmount = BigDecimal.ZERO;
                 xs.balanceAmount = BigDecimal.ZERO;
                 xs.settled = false;
-                xs.relatedId = GuidHelper.empty();
+                xs.relatedId = GuidHelper.emptyGuid();
                 // Without a customer fee row, the mode defaults to 2401 and the fee is zero. With
                 // one, the fee is |sk * skfl|. For example, sk = -100 and skfl = 0.006 gives 0.60.
                 xs.paymentMode = khf == null ? 2401 : khf.getInt(khf.table.getFieldIndex("skskfsid"));
@@ -2775,15 +2774,15 @@ public class SaleOrderService {
         // the order prepaid, bank, cash, so the later check wins. Any total count above one goes
         // back to mixed. For example, prepaid 1 and cash 1 gives zfs = 2 and so HHSKKH.
         SettlementType result = SettlementType.HHSKKH;
-        if (totals.prepaidCount == 1)
+        if (totals.pageIndex == 1)
             result = SettlementType.YSKKH;
-        if (totals.bankCount == 1) {
+        if (totals.sortOrder == 1) {
             result = SettlementType.YinSKKH;
         }
-        if (totals.cashCount == 1)
+        if (totals.status == 1)
             result = SettlementType.XJKH;
 
-        int zfs = totals.prepaidCount + totals.bankCount + totals.cashCount;
+        int zfs = totals.pageIndex + totals.sortOrder + totals.status;
         if (zfs > 1)
             result = SettlementType.HHSKKH;
 
@@ -2813,7 +2812,7 @@ public class SaleOrderService {
         ret.receivedAmount = totals.receivedAmount;
         // The related customer is stored only when it differs from the customer itself. Otherwise
         // it is stored as the empty id.
-        ret.relatedCustomerId = rdId.equals(ksId) ? GuidHelper.empty() : rdId;
+        ret.relatedCustomerId = rdId.equals(ksId) ? GuidHelper.emptyGuid() : rdId;
         ret.totalCost = totalSpsl;
         // Sets the pickup id, bill name and type code that depend on the order type
         switch (billType.ordinal()) {
@@ -2851,7 +2850,7 @@ public class SaleOrderService {
         String desc = sfps ? (SalesQueries.getOrderDescription(orderId) + (paramDs.isEmpty() ? "" : ("(配送)" + paramDs) + "。")) : (paramDs.isEmpty() ? "" : (paramDs + "。"));
 
         ret.description = desc;
-        ret.deviceId = DeviceUtils.getDeviceId();
+        ret.deviceId = DeviceUtils.getDeviceId2();
         ret.settlementTypeCode = result.code;
         ret.createTime = DateUtils.now();
         ret.cashierId = cashierId;
@@ -2914,36 +2913,36 @@ public class SaleOrderService {
 			Row row = iterator.next();
 			SalesDetail2 detail = new SalesDetail2();
 			// 行ID按序号错开时间生成,保证顺序
-			detail.id = GuidHelper.newGuid(DateUtils.addMillis(DateUtils.nowDate(), index * 10));
-			detail.billId = billId;
+			detail.id = GuidHelper.newGuid(DateUtils.addMillis(DateUtils.now(), index * 10));
+			detail.salesBillId = billId;
 			detail.productId = row.getUuid(row.table.getFieldIndex("ProductId"));
 			detail.quantity = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
 			detail.produceDate = row.getDate(row.table.getFieldIndex("producedate"));
-			detail.price = row.getDecimal(row.table.getFieldIndex("Price"), -1);
+			detail.unitPrice = row.getDecimal(row.table.getFieldIndex("Price"), -1);
 			detail.saleType = row.getInt(row.table.getFieldIndex("SaleType"));
 			detail.brandId = row.getUuid(row.table.getFieldIndex("BrandId"));
 			detail.remark = StringUtils.nullToEmpty(row.getString(row.table.getFieldIndex("bz")));
 			detail.priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));
 			detail.systemPrice = row.getDecimal(row.table.getFieldIndex("xtdj"), -1);
-			detail.salesmanCostPrice = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
-			detail.bigQuantity = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
-			detail.midQuantity = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
-			detail.smallQuantity = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-			detail.bigUnit = row.getString(row.table.getFieldIndex("ddw"));
-			detail.midUnit = row.getString(row.table.getFieldIndex("zdw"));
-			detail.smallUnit = row.getString(row.table.getFieldIndex("xdw"));
+			detail.salesmanCost = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
+			detail.baseQuantity = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
+			detail.mainQuantity = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
+			detail.salesQuantity = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
+			detail.baseUnit = row.getString(row.table.getFieldIndex("ddw"));
+			detail.mainUnit = row.getString(row.table.getFieldIndex("zdw"));
+			detail.salesUnit = row.getString(row.table.getFieldIndex("xdw"));
 			// Scale 2 with rounding mode 4 (ROUND_HALF_UP): price 1.005 × quantity 3 = 3.015
 			// becomes 3.02. Each line is rounded before it joins totalAmount, so the total equals
 			// the sum of the shown line amounts.
-			detail.amount = detail.price.multiply(detail.quantity).setScale(2, 4);
+			detail.amount = detail.unitPrice.multiply(detail.quantity).setScale(2, 4);
 			double quantity = row.getDouble(row.table.getFieldIndex("Quantity"), -1);
 			totalAmount = totalAmount.add(detail.amount);
 			// The running cost total is re-rounded to 2 places after each add, unlike totalAmount,
 			// so it can differ slightly from rounding the exact sum once.
-			totalCost = totalCost.add(detail.quantity.multiply(detail.salesmanCostPrice)).setScale(2, 4);
+			totalCost = totalCost.add(detail.quantity.multiply(detail.salesmanCost)).setScale(2, 4);
 			bill.details.add(detail);
 			// 以下标记只统计数量不为零的行
-			if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.empty()) != 0 && quantity != 0.0) {
+			if (row.getUuid(row.table.getFieldIndex("PromotionID")).compareTo(GuidHelper.emptyGuid()) != 0 && quantity != 0.0) {
 				hasPromotion = true;
 			}
 			// Reads the column "saleType" while detail.saleType uses "SaleType"; the flag depends
@@ -2968,15 +2967,15 @@ public class SaleOrderService {
 		bill.saleId = saleId;
 		bill.shopNo = shopNo;
 		bill.billType = formInt;
-		bill.billDate = DateUtils.nowDate();
+		bill.billDate = DateUtils.now();
 		bill.guideId = guideId;
-		bill.billNo = billNo;
+		bill.warehouseOrderNo = billNo;
 
 		bill.billTypeName = billTypeName;
 		bill.uploaded = false;
 		// The full-width stop is appended only when the text is non-empty.
 		bill.remark = imeis.isEmpty() ? "" : String.format("%s\u3002", imeis);
-		bill.clientId = DeviceUtils.getClientId();
+		bill.clientId = DeviceUtils.getDeviceId2();
 
 		bill.statusCode = 2605;
 
@@ -3431,17 +3430,17 @@ public class SaleOrderService {
         item.recordId = GuidHelper.generateGuidNow();
         item.amount = billNumber;
         item.warehouseId = stockId;
-        item.batchId = stockCode;
-        item.totalAmount = purchaseAmount;
-        item.cashReceived = body;
-        item.receivable = businessId;
-        item.creditBalance = jjsl;
-        item.grossProfit = review;
+        item.supplierId = stockCode;
+        item.amount = purchaseAmount;
+        item.paid = body;
+        item.due = businessId;
+        item.balance = jjsl;
+        item.profit = review;
         item.settled = false;
-        item.swipeType = isReject;
+        item.posCardType = isReject;
         item.pending = zwmx;
-        item.swipeAmount = badWeight;
-        item.swipeFee = amount;
+        item.posAmount = badWeight;
+        item.posFee = amount;
         return item;
     }
 
@@ -3612,20 +3611,20 @@ public class SaleOrderService {
         values.put("ID", settlement.recordId.toString());
         // The warehouseId field is written to CKZBID and batchId to PPID.
         values.put("CKZBID", settlement.warehouseId.toString());
-        values.put("PPID", settlement.batchId.toString());
-        values.put("HJJE", settlement.totalAmount.toPlainString());
-        values.put("SYKHYE", settlement.creditBalance.toPlainString());
-        values.put("SJK", settlement.cashReceived.toPlainString());
-        values.put("YSK", settlement.receivable.toPlainString());
-        values.put("ML", settlement.grossProfit.toPlainString());
+        values.put("PPID", settlement.supplierId.toString());
+        values.put("HJJE", settlement.amount.toPlainString());
+        values.put("SYKHYE", settlement.balance.toPlainString());
+        values.put("SJK", settlement.paid.toPlainString());
+        values.put("YSK", settlement.due.toPlainString());
+        values.put("ML", settlement.profit.toPlainString());
         values.put("ZWYS", ConvertUtils.boolToString(settlement.pending));
-        values.put("SwipeAmount", settlement.swipeAmount.toPlainString());
-        values.put("SwipeFee", settlement.swipeFee.toPlainString());
-        values.put("SwipeType", settlement.swipeType);
-        values.put("yskcbid", settlement.receivableBatchId.toString());
-        values.put("XSPPID", settlement.salesBatchId.toString());
-        values.put("XSSKZPC", settlement.salesSlipId.toString());
-        values.put("mjid", settlement.mjId);
+        values.put("SwipeAmount", settlement.posAmount.toPlainString());
+        values.put("SwipeFee", settlement.posFee.toPlainString());
+        values.put("SwipeType", settlement.posCardType);
+        values.put("yskcbid", settlement.salesmanStockRecId.toString());
+        values.put("XSPPID", settlement.brandId.toString());
+        values.put("XSSKZPC", settlement.receiptBatchId.toString());
+        values.put("mjid", settlement.discountRate);
         values.put("sfsc", ConvertUtils.boolToString(settlement.settled));
         return DbUtils.insert("xs_ckcwb", values);
     }
@@ -3634,7 +3633,7 @@ public class SaleOrderService {
         insertAccountRecord(settlement);
         // The settlement row is always written first; the receivable follow-up only runs while
         // syncing and only for a nonzero receivable.
-        if (!UserSession.isSyncing || settlement.receivable.compareTo(BigDecimal.ZERO) == 0) {
+        if (!UserSession.isSyncing || settlement.due.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
         // The owner customer takes precedence, and the bill's own customer is used only when the
@@ -3648,24 +3647,24 @@ public class SaleOrderService {
             ReceivableBill receivable = new ReceivableBill();
             receivable.recordId = settlement.recordId;
             receivable.customerId = customerId;
-            receivable.brandId = settlement.batchId;
-            receivable.amount = settlement.receivable;
+            receivable.brandId = settlement.supplierId;
+            receivable.amount = settlement.due;
             receivable.operator = bill.operator;
             receivable.operateDate = bill.operateDate;
             receivable.salesmanId = bill.salesmanId;
             // Amount and balance both start at the full receivable, so nothing counts as settled
             // yet.
-            receivable.balanceAmount = settlement.receivable;
+            receivable.balanceAmount = settlement.due;
             receivable.setNote("应退作为预收款处理");
             receivable.needsSync = true;
             SalesRecord salesRecord = new SalesRecord();
             // The item reuses the settlement's receivableBatchId as its own id and points back to
             // the header through sourceId.
-            salesRecord.recordId = settlement.receivableBatchId;
+            salesRecord.recordId = settlement.salesmanStockRecId;
             salesRecord.sourceId = receivable.recordId;
-            salesRecord.amount = settlement.receivable;
+            salesRecord.amount = settlement.due;
             salesRecord.createDate = bill.operateDate;
-            salesRecord.remainAmount = settlement.receivable;
+            salesRecord.remainAmount = settlement.due;
             salesRecord.dueDate = DateUtils.now();
             salesRecord.checked = true;
             receivable.items.add(salesRecord);
@@ -3690,8 +3689,8 @@ public class SaleOrderService {
             // Only the id, customer, brand, amount and date carry real values; every other GUID
             // column is the empty GUID and every flag is false.
             UUID id2 = GuidHelper.generateGuidNow();
-            UUID ppid = settlement.batchId;
-            BigDecimal amount = settlement.receivable;
+            UUID ppid = settlement.supplierId;
+            BigDecimal amount = settlement.due;
             Date rq2 = DateUtils.now();
             ContentValues values = new ContentValues();
             values.put("ID", id2.toString());
@@ -4113,7 +4112,7 @@ public class SaleOrderService {
                     // Locked entries can get a time-based id when UserSession.useTimedGuid is set.
                     // All others get a plain new guid.
                     UUID entryId = locked && UserSession.useTimedGuid
-                            ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
+                            ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.generateGuidNow();
                     // Locked entries record receivable as an absolute value, while the row below
                     // keeps the signed value.
                     BigDecimal entryReceivable = locked ? receivable.abs() : receivable;
@@ -4528,7 +4527,7 @@ public class SaleOrderService {
                 receivable = discount;
             }
             UUID entryId = locked && UserSession.useTimedGuid
-                    ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
+                    ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.generateGuidNow();
             // A locked bill record carries receivable as an absolute value, as the line records
             // do.
             BigDecimal entryReceivable = locked ? receivable.abs() : receivable;

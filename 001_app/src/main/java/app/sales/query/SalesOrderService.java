@@ -112,13 +112,13 @@ public class SalesOrderService {
         for (SettlementRecord item : redOrder.warehouseItems) {
             item.recordId = GuidHelper.generateGuidAt(DateUtils.addMillis(date, seed));
             item.warehouseId = redOrder.recordId;
-            item.totalAmount = item.totalAmount.negate();
-            item.cashReceived = item.cashReceived.negate();
-            item.swipeAmount = item.swipeAmount.negate();
-            item.swipeFee = item.swipeFee;
-            item.creditBalance = item.creditBalance.negate();
-            item.grossProfit = item.grossProfit.negate();
-            item.receivable = item.receivable.negate();
+            item.amount = item.amount.negate();
+            item.paid = item.paid.negate();
+            item.posAmount = item.posAmount.negate();
+            item.posFee = item.posFee;
+            item.balance = item.balance.negate();
+            item.profit = item.profit.negate();
+            item.due = item.due.negate();
             item.settled = false;
             seed += 1;
         }
@@ -173,14 +173,14 @@ public class SalesOrderService {
             BigDecimal swipeFee = ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("SKFY")));
             BigDecimal receivable = ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("YSJE")));
             BigDecimal grossProfit = ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("YHJE")));
-            Date date = ConvertUtils.toDate(cursor.getString(cursor.getColumnIndex("RQ")));
+            Date date = ConvertUtils.parseDate(cursor.getString(cursor.getColumnIndex("RQ")));
             String operator = cursor.getString(cursor.getColumnIndex("CZR"));
             boolean reviewed = ConvertUtils.toBoolean(cursor.getString(cursor.getColumnIndex("SFSH")));
             String remark = cursor.getString(cursor.getColumnIndex("BZ"));
             order.orderNo = cursor.getString(cursor.getColumnIndex("HHBH"));
             order.remainAmount = ValueHelper.readCursorDecimal(cursor, "SYJE");
             order.remainQty = ValueHelper.readCursorDecimal(cursor, "SYSL");
-            Date gxsj = ConvertUtils.toDate(cursor.getString(cursor.getColumnIndex( "gxsj" )));
+            Date gxsj = ConvertUtils.parseDate(cursor.getString(cursor.getColumnIndex( "gxsj" )));
             boolean  sfzf = ConvertUtils.toBoolean(cursor.getString(cursor.getColumnIndex( "sfzf" )));
 
         }
@@ -310,13 +310,13 @@ public class SalesOrderService {
                     SettlementRecord his = new SettlementRecord();
                     his.recordId = GuidHelper.generateGuidNow();
                     his.warehouseId = order.recordId;
-                    his.batchId = brandId;
-                    his.totalAmount = sypyeChanged;
+                    his.supplierId = brandId;
+                    his.amount = sypyeChanged;
                     if (!(sypyeChanged.doubleValue() > 0.0)) {
                         remain_slye = remain_slye.negate();
                     }
-                    his.creditBalance = remain_slye;
-                    his.receivableBatchId = item1.getUuid(item1.table.getFieldIndex("id"));
+                    his.balance = remain_slye;
+                    his.salesmanStockRecId = item1.getUuid(item1.table.getFieldIndex("id"));
                     order.warehouseItems.add(his);
                     String recordColumn = leftYe.toPlainString();
                     item1.values[item1.table.getFieldIndex("fpje")] = recordColumn;
@@ -326,10 +326,10 @@ public class SalesOrderService {
                 SettlementRecord his = new SettlementRecord();
                 his.recordId = GuidHelper.generateGuidNow();
                 his.warehouseId = order.recordId;
-                his.batchId = brandId;
-                his.totalAmount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
-                his.creditBalance = sypyeChanged;
-                his.receivableBatchId = sourceBatchId;
+                his.supplierId = brandId;
+                his.amount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
+                his.balance = sypyeChanged;
+                his.salesmanStockRecId = sourceBatchId;
                 order.warehouseItems.add(his);
                 continue;
             }
@@ -347,17 +347,17 @@ public class SalesOrderService {
             SettlementRecord his = new SettlementRecord();
             his.recordId = GuidHelper.generateGuidNow();
             his.warehouseId = order.recordId;
-            his.batchId = brandId;
-            his.totalAmount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
-            his.cashReceived = item.getDecimal(item.table.getFieldIndex("ssje"), -1);
-            his.receivable = receivable;
-            his.creditBalance = sypyeChanged;
+            his.supplierId = brandId;
+            his.amount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
+            his.paid = item.getDecimal(item.table.getFieldIndex("ssje"), -1);
+            his.due = receivable;
+            his.balance = sypyeChanged;
             //              毛利总额
-            his.grossProfit = item.getDecimal(item.table.getFieldIndex("yhje"), -1);
-            his.swipeAmount = swipe;
+            his.profit = item.getDecimal(item.table.getFieldIndex("yhje"), -1);
+            his.posAmount = swipe;
             //             红冲的单据  刷卡手续费不变 ，其他单据 刷卡手续费由算出刷卡费用
-            his.swipeFee = reverseFlag == 1 ? item.getDecimal(item.table.getFieldIndex("swipeFee"), -1).abs().setScale(2, RoundingMode.HALF_UP) : syfy_calc.setScale(2, RoundingMode.HALF_UP);
-            his.swipeType = payType;
+            his.posFee = reverseFlag == 1 ? item.getDecimal(item.table.getFieldIndex("swipeFee"), -1).abs().setScale(2, RoundingMode.HALF_UP) : syfy_calc.setScale(2, RoundingMode.HALF_UP);
+            his.posCardType = payType;
             order.warehouseItems.add(his);
         }
 
@@ -426,19 +426,19 @@ public class SalesOrderService {
         SaleOrderService service = new SaleOrderService();
         for (SettlementRecord item : order.warehouseItems) {
             service.insertAccountRecord(item);
-            if (!item.receivableBatchId.equals(GuidHelper.emptyGuid())) {
-                SalesQueries.updatePrepayBalance(item.receivableBatchId, item.creditBalance);
+            if (!item.salesmanStockRecId.equals(GuidHelper.emptyGuid())) {
+                SalesQueries.updatePrepayBalance(item.receivableBatchId, item.balance);
             }
-            if (item.creditBalance.compareTo(BigDecimal.ZERO) != 0 || item.receivable.compareTo(BigDecimal.ZERO) != 0) {
-                if (item.receivableBatchId.equals(GuidHelper.emptyGuid())) {
-                    SalesSummary2 slye = dao.findBalance(order.customerId, item.batchId);
+            if (item.creditBalance.compareTo(BigDecimal.ZERO) != 0 || item.due.compareTo(BigDecimal.ZERO) != 0) {
+                if (item.salesmanStockRecId.equals(GuidHelper.emptyGuid())) {
+                    SalesSummary2 slye = dao.findBalance(order.customerId, item.supplierId);
                     if (slye != null) {
-                        slye.totalAmount = slye.totalAmount.subtract(item.creditBalance);
-                        slye.totalPoints = slye.totalPoints.add(item.receivable);
-                        slye.totalQty = slye.totalQty.subtract(item.creditBalance).subtract(item.receivable);
+                        slye.totalAmount = slye.totalAmount.subtract(item.balance);
+                        slye.totalPoints = slye.totalPoints.add(item.due);
+                        slye.totalQty = slye.totalQty.subtract(item.creditBalance).subtract(item.due);
                         dao.updateBalance(slye);
                     } else {
-                        BigDecimal receivable = item.creditBalance;
+                        BigDecimal receivable = item.balance;
                         if (receivable.doubleValue() < 0
                         ) {
                             receivable = receivable.negate();
@@ -454,10 +454,10 @@ public class SalesOrderService {
                         applyDate = DateUtils.now();
                         UUID gsId = UserSession.currentAccountId;
                         UUID khId = order.settlementCustomerId;
-                        UUID ppId = item.batchId;
-                        BigDecimal ye = receivable.subtract(item.receivable);
+                        UUID ppId = item.supplierId;
+                        BigDecimal ye = receivable.subtract(item.due);
                         BigDecimal sk = receivable;
-                        BigDecimal isk = item.receivable;
+                        BigDecimal isk = item.due;
                         ContentValues csqe = new ContentValues();
                         csqe.put("id", id1.toString());
                         csqe.put("rq", DateUtils.formatDate(applyDate));

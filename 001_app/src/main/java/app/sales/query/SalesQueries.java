@@ -46,7 +46,6 @@ import app.sales.PztUploader;
 import app.sales.SalesDetail;
 import app.sales.SalesOrder2;
 import app.sales.SettlementRecord;
-import comm.ServerConfig;
 import com.google.gson.JsonObject;
 import java.util.Date;
 import android.util.Log;
@@ -63,7 +62,7 @@ import app.util2.DbConnection;
 import com.google.gson.JsonArray;
 import app.sales.Bill2;
 import app.sales.SalesDetail2;
-import app.api.ApiResult;
+
 import app.sales.SalesBillDraft;
 import app.sales.SalesOrderHeader;
 import app.location.LocationInfo;
@@ -112,7 +111,7 @@ public class SalesQueries {
 
     public static Table loadOrderLines(UUID orderGuid) {
         String[] args = {orderGuid.toString()};
-        ResultSet resultSet = DbUtils.query("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate , B.spsx spsx FROM XS_HHDDCB A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
+        ResultSet resultSet = DbUtils.queryHelper("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate , B.spsx spsx FROM XS_HHDDCB A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
         if (resultSet.getTableCount() > 0) {
             Table table = resultSet.getTable(0);
             if (table.rows.size() > 0) {
@@ -120,7 +119,7 @@ public class SalesQueries {
             }
         }
 
-        ResultSet resultSetHis = DbUtils.query("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate FROM XS_HHDDCBHIS A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
+        ResultSet resultSetHis = DbUtils.queryHelper("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate FROM XS_HHDDCBHIS A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
         if (resultSetHis.getTableCount() > 0) {
             Table table = resultSetHis.getTable(0);
             if (table.rows.size() > 0) {
@@ -147,7 +146,7 @@ public class SalesQueries {
 
     public static Table loadWarehouseOptions() {
         String[] args = {UserSession.companyId.toString()};
-        Table table = DbUtils.query("SELECT '00000000-0000-0000-0000-000000000000' ID,'合计车辆库存' CKMC UNION ALL SELECT ID, CKMC  FROM XS_CK WHERE ZCCKID = ? ", args).getTable(0);
+        Table table = DbUtils.queryHelper("SELECT '00000000-0000-0000-0000-000000000000' ID,'合计车辆库存' CKMC UNION ALL SELECT ID, CKMC  FROM XS_CK WHERE ZCCKID = ? ", args).getTable(0);
         return table;
     }
 
@@ -198,7 +197,7 @@ public class SalesQueries {
 
     public static int getOrderSourceType(UUID orderGuid) {
         String[] args = {orderGuid.toString()};
-        Table sourceTable = DbUtils.query("select * from xs_ddzb where id = ?", args).getTable(0);
+        Table sourceTable = DbUtils.queryHelper("select * from xs_ddzb where id = ?", args).getTable(0);
         int sourceType = 2605;
         if (sourceTable.getRowCount() > 0 && sourceTable.fieldNames.contains("djly")) {
             Row row = sourceTable.getRow(0);
@@ -240,9 +239,9 @@ public class SalesQueries {
 
     public static Table loadOrderDateOptions(UUID customerGuid) {
         String[] args = {customerGuid.toString(), customerGuid.toString()};
-        Table orderDateTable = DbUtils.query("select distinct rq from (select substr(RQ,1,10) RQ from XS_HHDDHis where KHID =?   union all select substr(RQ,1,10) RQ from XS_HHDD where KHID= ? ) order by RQ asc", args).getTable(0);
+        Table orderDateTable = DbUtils.queryHelper("select distinct rq from (select substr(RQ,1,10) RQ from XS_HHDDHis where KHID =?   union all select substr(RQ,1,10) RQ from XS_HHDD where KHID= ? ) order by RQ asc", args).getTable(0);
         List<Row> orderDateRows = orderDateTable.rows;
-        Table optionTable = DbUtils.query("select id,flbid,qtbm,cplbmc,100 px from xs_cplb where id in (select cplbid from xs_hhddcb a inner join xs_hhdd b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ? union all select cplbid from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ?  )", new String[]{customerGuid.toString(), customerGuid.toString()}).getTable(0).sort(new Field2[]{new Field2("cplbmc")});
+        Table optionTable = DbUtils.queryHelper("select id,flbid,qtbm,cplbmc,100 px from xs_cplb where id in (select cplbid from xs_hhddcb a inner join xs_hhdd b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ? union all select cplbid from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ?  )", new String[]{customerGuid.toString(), customerGuid.toString()}).getTable(0).sort(new Field2[]{new Field2("cplbmc")});
         int index = 1;
         for (Row row : orderDateRows) {
             String dateText = DateUtils.format2(row.getString(row.table.getFieldIndex("rq")), "MM月dd日");
@@ -273,7 +272,7 @@ public class SalesQueries {
     }
 
     public static Table loadPrintedDocument(UUID printGuid) {
-        Table cachedDoc = DbUtils.query("SELECT id,rq,khid,khmc,djnr,djlx,dycs,qm,printid FROM XS_DJNR WHERE PRINTID = ? and ? <> ? ",
+        Table cachedDoc = DbUtils.queryHelper("SELECT id,rq,khid,khmc,djnr,djlx,dycs,qm,printid FROM XS_DJNR WHERE PRINTID = ? and ? <> ? ",
                 new String[]{printGuid.toString(), printGuid.toString(), GuidHelper.emptyGuid().toString()}).getTable(0);
         if (cachedDoc.getRowCount() > 0) {
             return cachedDoc;
@@ -288,13 +287,13 @@ public class SalesQueries {
                 JSONObject request = new JSONObject();
                 request.put("printid", printId);
                 String encryptedRequest = DesUtils.encrypt(request.toString(), "YOUR_KEY");
-                Settings2 response = archiveDownloader.request("get_djnr", encryptedRequest);
+                Settings2 response = archiveDownloader.requestWithTimeout("get_djnr", encryptedRequest);
                 if (response.code == 0) {
                     Table responseTable = response.source.getTable(0);
                     if (responseTable.getRowCount() > 0) {
                         SalesDocument document = new SalesDocument();
-                        document.fromRow(responseTable.getRow(0));
-                        document.save();
+                        document.restore(responseTable.getRow(0));
+                        document.insert();
                     }
                     return responseTable;
                 }
@@ -324,7 +323,7 @@ public class SalesQueries {
         sql = sql + "SELECT A.CPID ID,'" + AppConfig.uuidPhi
                 + "' FLBID,A.SL QTBM,B.CPMC CPLBMC, 1 PX , 0 count,0 tip, a.xslx saletype FROM XS_KHDHKC A inner join xs_cpda B ON A.CPID = B.ID " +
                 "WHERE B.DKWLX = 2202 AND A.KHID = ? and SL > 0 ";
-        Table categoryTable = DbUtils.query(sql, new String[]{customerGuid.toString()}).getTable(0);
+        Table categoryTable = DbUtils.queryHelper(sql, new String[]{customerGuid.toString()}).getTable(0);
         Iterator<Row> iterator = categoryTable.rows.iterator();
         while (iterator.hasNext()) {
             Row row = iterator.next();
@@ -347,7 +346,7 @@ public class SalesQueries {
     public static Table loadCategoriesByArea(UUID areaGuid) {
         String sql = "select A.ID ID,A.flbid as flbid,A.QTBM,A.CPLBMC,A.PX,COUNT(DISTINCT B.ID ) COUNT,0 tip  from XS_CPLB A inner join XS_CPDA B on A.ID=B.CPLBID inner join XS_CPBMQYDY C on C.CPID = B.ID inner join XS_PPCPDY D on D.CPID = B.ID AND D.SFZF = 0  where C.QYID=? GROUP BY A.ID order by A.CPLBMC COLLATE LOCALIZED asc ";
         String[] args = {areaGuid.toString()};
-        Table categoryTable = DbUtils.query(sql, args).getTable(0);
+        Table categoryTable = DbUtils.queryHelper(sql, args).getTable(0);
         categoryTable.getFieldIndex("count");
         Integer totalCount = categoryTable.sumField("count", -1);
         fillCategorySummaryRow(categoryTable, areaGuid, totalCount.intValue(), "全部");
@@ -359,7 +358,7 @@ public class SalesQueries {
                 "INNER JOIN XS_PP B ON B.ID = A.PPID " +
                 "WHERE A.KHID = ? AND A.RQ = ? ";
         String[] args = {getRootCustomerId(customerGuid).toString(), DateUtils.getTodayString()};
-        Table balanceTable = DbUtils.query(sql, args).getTable(0);
+        Table balanceTable = DbUtils.queryHelper(sql, args).getTable(0);
         Row balanceRow = balanceTable.getRow(0);
         BigDecimal balance;
         if (UserSession.isFirstRun) {
@@ -522,7 +521,7 @@ public class SalesQueries {
 				ContentValues cv2 = new ContentValues();
 				cv2.put("sfsc", ConvertUtils.boolToString(true));
 
-				DbUtils.update("cw_sfkcb", cv2,
+				DbUtils.update2("cw_sfkcb", cv2,
 						"id = ?", new String[]{id.toString()});
 			}
 			else
@@ -650,7 +649,7 @@ public class SalesQueries {
 				ApiRequest cr = new ApiRequest();
 
 
-					if(cr.post("api_XSDD_saveCWCQKD", s).code == 0)
+					if(cr.fetchPartitionedFile("api_XSDD_saveCWCQKD", s).code == 0)
 						succ = 0;
 					else
 						succ = -1;
@@ -693,9 +692,9 @@ public class SalesQueries {
 				cv2.put("sfsc", ConvertUtils.boolToString(true));
 
 				String[] params = new String[]{id.toString()};
-				DbUtils.update("cw_cqkdzb", cv2,
+				DbUtils.update2("cw_cqkdzb", cv2,
 						"id = ?", params);
-				DbUtils.update("cw_cqkdcb", cv2,
+				DbUtils.update2("cw_cqkdcb", cv2,
 						"zbid = ? ", params);
 			}
 			else
@@ -720,7 +719,7 @@ public class SalesQueries {
 		ContentValues cv = new ContentValues();
 		cv.put("SFSC", "-1");
 
-		if (DbUtils.update("XS_DDZB", cv,
+		if (DbUtils.update2("XS_DDZB", cv,
 				"SFSC = ? AND  YWYID = ?  AND (ZT = 101 or zt = 102) AND SFZF = 0 ",
 				new String[]{ConvertUtils.boolToString(false), UserSession.salesmanGuid.toString()}) <= 0)
 			return;
@@ -731,7 +730,7 @@ public class SalesQueries {
 				.getTable(0);
 
 		try {
-			uploadOrderTable(showAll, tb);
+			uploadOrders(showAll, tb);
 			if(!showAll)
 				return;
 		}
@@ -780,7 +779,7 @@ public class SalesQueries {
 						cv = new ContentValues();
 						cv.put("SFSC", ConvertUtils.boolToString(true));
 
-						long i = DbUtils.update("XS_DDCB", cv, " ID = ?", params);
+						long i = DbUtils.update2("XS_DDCB", cv, " ID = ?", params);
 
 						int compare = i < 1 ? -1 : i == 1 ? 0 : 1;
 					}
@@ -1029,18 +1028,18 @@ public class SalesQueries {
 				SettlementRecord settlement = new SettlementRecord();
 				settlement.recordId = ValueHelper.readCursorUuid(rs2, "Id");
 				settlement.warehouseId = ValueHelper.readCursorUuid(rs2, "CKZBID");
-				settlement.batchId = ValueHelper.readCursorUuid(rs2, "PPID");
-				settlement.totalAmount = ValueHelper.readCursorDecimal(rs2, "HJJE");
-				settlement.creditBalance = ValueHelper.readCursorDecimal(rs2, "SYKHYE");
-				settlement.cashReceived = ValueHelper.readCursorDecimal(rs2, "SJK");
-				settlement.grossProfit = ValueHelper.readCursorDecimal(rs2, "ML");
+				settlement.supplierId = ValueHelper.readCursorUuid(rs2, "PPID");
+				settlement.amount = ValueHelper.readCursorDecimal(rs2, "HJJE");
+				settlement.balance = ValueHelper.readCursorDecimal(rs2, "SYKHYE");
+				settlement.paid = ValueHelper.readCursorDecimal(rs2, "SJK");
+				settlement.profit = ValueHelper.readCursorDecimal(rs2, "ML");
 				settlement.pending = ValueHelper.readCursorBoolean(rs2, "ZWYS");
-				settlement.swipeAmount = ValueHelper.readCursorDecimal(rs2, "SwipeAmount");
-				settlement.swipeFee = ValueHelper.readCursorDecimal(rs2, "SwipeFee");
-				settlement.swipeType = ValueHelper.readCursorInt(rs2, "SwipeType");
-				settlement.receivableBatchId = ValueHelper.readCursorUuid(rs2, "yskcbid");
-				settlement.salesSlipId = ValueHelper.readCursorUuid(rs2, "XSSKZPC");
-				settlement.mjId = ValueHelper.readCursorInt(rs2, "mjid");
+				settlement.posAmount = ValueHelper.readCursorDecimal(rs2, "SwipeAmount");
+				settlement.posFee = ValueHelper.readCursorDecimal(rs2, "SwipeFee");
+				settlement.posCardType = ValueHelper.readCursorInt(rs2, "SwipeType");
+				settlement.salesmanStockRecId = ValueHelper.readCursorUuid(rs2, "yskcbid");
+				settlement.receiptBatchId = ValueHelper.readCursorUuid(rs2, "XSSKZPC");
+				settlement.discountRate = ValueHelper.readCursorInt(rs2, "mjid");
 
 				order.warehouseItems.add(settlement);
 			}
@@ -1107,7 +1106,7 @@ public class SalesQueries {
 				DbUtils.executeWithArgs("update xs_khpdzb set sfsc = ? where id = ?", strings);
 				DbUtils.executeWithArgs("update XS_KHPDCB set sfsc = ? where ZBID = ?", strings);
 			}else{
-				ServerConfig serverConfig = UiHelper.getServerConfig();
+				SocketClient serverConfig = UiHelper.getServerConfig();
 				for (Row vr1 : subTab.rows) {
 					UUID idCb = vr1.getUuid(vr1.table.getFieldIndex("ID"));
 					String remarks = vr1.getString(vr1.table.getFieldIndex("bz"));
@@ -1245,7 +1244,7 @@ public class SalesQueries {
 						ex.printStackTrace();
 					}
 					// 通过服务端接口上传
-					ServerConfig serverConfig = UiHelper.getServerConfig();
+					SocketClient serverConfig = UiHelper.getServerConfig();
 					Packet pack = serverConfig.sendQuery(90035, qmtpstr);
 					if (pack.type == 0) {
 						DbUtils.executeStatement("update xy_fhjhzx set sfsc = '1' where xyid = ? and sfsc = '0'",
@@ -1562,7 +1561,7 @@ public class SalesQueries {
 				JsonObject jo = new JsonObject();
 				jo.addProperty("ywyid", UserSession.salesmanGuid.toString());
 				String input = DesUtils.encrypt(jo.toString(), "CHANGEME");
-				Settings2 resp = new ApiRequest().callService("load_xstj_today", input);
+				Settings2 resp = new ApiRequest().requestWithTimeout("load_xstj_today", input);
 				return resp.code == 0 ? new BigDecimal(resp.remark) : BigDecimal.ZERO;
 			}
 		};
@@ -1602,25 +1601,25 @@ public class SalesQueries {
 			values.put("StockId", UserSession.companyId.toString());
 			values.put("SalesManId", UserSession.salesmanGuid.toString());
 			values.put("CompanyName", UserSession.divisionName);
-			values.put("CompanySimpleName", UserSession.defaultWarehouseName);
-			values.put("CompanyPhone", UserSession.defaultSalesmanName);
+			values.put("CompanySimpleName", UserSession.companyShortName);
+			values.put("CompanyPhone", UserSession.companyPhone);
 			values.put("VehicleNum", UserSession.loginTime);
 			values.put("CompanyId", UserSession.currentAccountId.toString());
 			values.put("SalerCustomerId", UserSession.warehouseId.toString());
 			values.put("AllowModifyPrice", ConvertUtils.boolToString(UserSession.isPrintEnabled));
 			values.put("AllowModifyPriceReturn", ConvertUtils.boolToString(UserSession.isLocked));
-			values.put("Latitude", (UserSession.lastSyncTime));
-			values.put("Longitude", (UserSession.lastLoginDate));
+			values.put("Latitude", (UserSession.latitude));
+			values.put("Longitude", (UserSession.longitude));
 			values.put("AllowLookStock", ConvertUtils.boolToString(UserSession.isCustomerMode));
 			values.put("PrintProduceDate", ConvertUtils.boolToString(UserSession.hasCompanyInfo));
-			values.put("StockSequence", String.valueOf(UserSession.reportDays));
+			values.put("StockSequence", String.valueOf(UserSession.stockSequence));
 			values.put("AccountType", String.valueOf(UserSession.currentSaleType.code));
 			values.put("DivisionId", UserSession.stockId.toString());
 			values.put("DivisionName", UserSession.currentOrderNo);
 			values.put("SwipeForSale", String.valueOf(UserSession.canPrintOrder));
 			values.put("PTXX", UserSession.customerName);
-			values.put("PWXX", UserSession.pwxx);
-			values.put("GSPTXX", UserSession.currentWarehouseId);
+			values.put("PWXX", UserSession.pwxxInfo);
+			values.put("GSPTXX", UserSession.gsptxxInfo);
 			values.put("SaleTypeList", UserSession.defaultPriceCode);
 			values.put("JFKSRQ", UserSession.startDate);
 			values.put("JFJSRQ", UserSession.endDate);
@@ -1638,35 +1637,35 @@ public class SalesQueries {
 			values.put("DWFS", ("" + UserSession.positioningMode.code));
 			values.put("ywyxm", (UserSession.salesmanCode));
 			values.put("JCKHWZ", ConvertUtils.boolToString(UserSession.isOnline));
-			values.put("QYBJLX", ConvertUtils.boolToString(UserSession.isSyncEnabled));
+			values.put("QYBJLX", ConvertUtils.boolToString(UserSession.qybjlx));
 			values.put("SKSKFS", "0");
 			values.put("SKFL", "0");
 			values.put("SKFDE", "0");
 			values.put("SKARGS", UserSession.emptyText);
-			values.put("WJZDSCLX", ("" + UserSession.defaultDays));
+			values.put("WJZDSCLX", ("" + UserSession.wjzdsclx));
 			values.put("WJZDXZLX", ("" + UserSession.pageSize));
 			values.put("SFJDPZ", ConvertUtils.boolToString(UserSession.isApproved));
 			values.put("SFLDPZ", ConvertUtils.boolToString(UserSession.isDirty));
 			values.put("qyyefl", ConvertUtils.boolToString(UserSession.isFirstRun));
-			values.put("sfktsc", ConvertUtils.boolToString(UserSession.hasDownloadError));
+			values.put("sfktsc", ConvertUtils.boolToString(UserSession.sfktsc));
 			values.put("ysxddjkc", ConvertUtils.boolToString(UserSession.isMultiUser));
 			values.put("ysjdxzkc", ConvertUtils.boolToString(UserSession.hasExported));
-			values.put("xpgs", Integer.valueOf(UserSession.retryCount));
+			values.put("xpgs", Integer.valueOf(UserSession.xpgs));
 			values.put("ddsbscrq", ConvertUtils.boolToString(UserSession.isUploading));
 			values.put("jdxzlssj", ConvertUtils.boolToString(UserSession.isDownloading));
 			values.put("SFYSKSYFPC", ConvertUtils.boolToString(UserSession.isSyncing));
 			values.put("SFDHSYFPC", ConvertUtils.boolToString(UserSession.isPaused));
 			values.put("ZDLSSJBCTS", Integer.valueOf(ConvertUtils.toInt(Integer.valueOf(UserSession.timeoutSeconds))));
 			values.put("ZDYLDY", ConvertUtils.boolToString(UserSession.isReadOnly));
-			values.put("companyGuid", UserSession.currentGuid.toString());
-			values.put("sfwxts", ConvertUtils.boolToString(UserSession.isAutoSync));
-			values.put("ddwxs", Integer.valueOf(ConvertUtils.toInt(Integer.valueOf(UserSession.minDiscount))));
-			values.put("gsddwxs", Integer.valueOf(ConvertUtils.toInt(Integer.valueOf(UserSession.maxDiscount))));
+			values.put("companyGuid", UserSession.companyGuid.toString());
+			values.put("sfwxts", ConvertUtils.boolToString(UserSession.sfwxts));
+			values.put("ddwxs", Integer.valueOf(ConvertUtils.toInt(Integer.valueOf(UserSession.userDdwxs))));
+			values.put("gsddwxs", Integer.valueOf(ConvertUtils.toInt(Integer.valueOf(UserSession.companyDdwxs))));
 			values.put("user_config", oldUserConfig);
 			values.put("SFFPPSXJ", ConvertUtils.boolToString(UserSession.isSyncWifiOnly));
 			values.put("GCYWYID", UserSession.lastOrderId.toString());
 			values.put("MRYS_YXZHPP", ConvertUtils.boolToString(UserSession.isOpenedByPush));
-			values.put("GSPWXX", UserSession.currentRoute);
+			values.put("GSPWXX", UserSession.gspwxxInfo);
 			values.put("SFKTLKSC", Boolean.valueOf(UserSession.isTrial));
 			values.put("yhzid", UserSession.currentCheckId.toString());
 			if (DbUtils.insert("XT_YH", values) < 0)
@@ -1748,7 +1747,7 @@ public class SalesQueries {
 		UUID id = null;
 		try
 		{
-			Table t = DbUtils.query("SELECT id FROM XS_YWYKQCB where khid = ? and ddsj = ldsj and kqzbid = ? and (ddsj >= ? and ddsj < ?) ORDER BY DDSJ DESC LIMIT 1", new String[]
+			Table t = DbUtils.queryHelper("SELECT id FROM XS_YWYKQCB where khid = ? and ddsj = ldsj and kqzbid = ? and (ddsj >= ? and ddsj < ?) ORDER BY DDSJ DESC LIMIT 1", new String[]
 					{customerId.toString(), attendanceId.toString(), DateUtils.getTodayString(),
 					 DateUtils.format2(
 							 DateUtils.addDays(DateUtils.now(), 1),
@@ -1861,7 +1860,7 @@ public class SalesQueries {
 		final String sql = "SELECT ID, CDID, Field1, Field2, Field3, Field4, Field5, Field6, Field7, Field8, Field9, Field10\n" +
 				",Field11, Field12, Field13, Field14, Field15, Field16, Field17, Field18, Field19, Field20\n" +
 				"\tFROM XT_YHZQXS where YHZID = ? and cdid = ? ";
-		ResultSet rs = DbUtils.query(sql, new String[]
+		ResultSet rs = DbUtils.queryHelper(sql, new String[]
 				{userGroupId.toString(), cdId.toString()});
 		if (rs.getTableCount() > 0)
 		{
@@ -1989,7 +1988,7 @@ public class SalesQueries {
 				jo.addProperty("czr", r.getString(r.table.getFieldIndex("ywyms")));
 				json = jo.toString();
 				String data = DesUtils.encrypt(json, "CHANGEME");
-				Settings2 result = new ApiRequest().callApi("api_Customer_saveCustomer", data);
+				Settings2 result = new ApiRequest().fetchPartitionedFile("api_Customer_saveCustomer", data);
 				if (result.code == 0)
 					code = 0;
 				else
@@ -2230,7 +2229,7 @@ public class SalesQueries {
             }
             // 历史盘点
             else if (parentId.equals(AppConfig.uuidKeyTwo)) {
-                rs = DbUtils.query("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
+                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
                                 "FROM XS_CPLB A " +
                                 "INNER JOIN XS_CPDA B ON A.ID = B.CPLBID INNER JOIN XS_KHPDCB C ON C.CPID = B.ID " +
                                 "WHERE CZRQ > ? and C.PDLX = 0 GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC",
@@ -2270,7 +2269,7 @@ public class SalesQueries {
                         toString());
                 return rs.getTable(0);
             } else {
-                rs = DbUtils.query("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT " +
+                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT " +
                                 "FROM XS_CPLB A INNER JOIN XS_CPDA B ON A.ID = B.CPLBID AND B.SPSX = 0 " +
                                 "INNER JOIN XS_PPCPDY C ON C.CPID = B.ID AND C.SFZF = 0 " +
                                 "WHERE A.FLBID = ? GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC ",
@@ -2293,7 +2292,7 @@ public class SalesQueries {
             }
             // 历史盘点
             else if (parentId.equals(AppConfig.uuidKeyTwo)) {
-                rs = DbUtils.query("SELECT A.ID id, A.FLBID,A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
+                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID,A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
                                 "FROM XS_JPCPLB A " +
                                 "INNER JOIN XS_JPCPDA B ON A.ID = B.JPCPLBID INNER JOIN XS_KHPDCB C ON C.CPID = B.ID " +
                                 "WHERE CZRQ > ? and C.PDLX = 1 GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC",
@@ -2304,7 +2303,7 @@ public class SalesQueries {
                         toString());
                 return rs.getTable(0);
             } else {
-                rs = DbUtils.query("SELECT A.ID id, A.FLBID, A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT FROM XS_JPCPLB A " +
+                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID, A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT FROM XS_JPCPLB A " +
                                 "INNER JOIN XS_JPCPDA B ON A.ID = B.JPCPLBID " +
                                 "WHERE A.FLBID = ? " +
                                 "GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC ",
@@ -2422,7 +2421,7 @@ public class SalesQueries {
                 } else if (rst.code == 100) {
                     setDdzbSfsc(ddzbid, 1);
                     Customer customer = Customer.findById(order.customerId);
-                    appendAndLog(new StringBuilder(),
+                    ValueHelper.appendAndLog(new StringBuilder(),
                             customer.name, "客户订单已上传完成。");
                 } else {
                     msg = rst.name;
@@ -2434,7 +2433,7 @@ public class SalesQueries {
             } else {
                 setDdzbSfsc(ddzbid, 1);
                 Customer customer = Customer.findById(order.customerId);
-                appendAndLog(new StringBuilder(),
+                ValueHelper.appendAndLog(new StringBuilder(),
                         customer.name, "客户订单已上传完成。");
             }
         }
@@ -3050,9 +3049,9 @@ public class SalesQueries {
         BigDecimal decimal = BigDecimal.ZERO;
         ArrayList<Bill2> orders = new ArrayList<>();
         GuidHelper.generateGuidNow();
-        GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), 1));
-        GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), 2));
-        GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), 3));
+        GuidHelper.generateGuidAt(DateUtils.addDays(DateUtils.now(), 1));
+        GuidHelper.generateGuidAt(DateUtils.addDays(DateUtils.now(), 2));
+        GuidHelper.generateGuidAt(DateUtils.addDays(DateUtils.now(), 3));
         orders.add(order);
         UUID printId = order.printId;
         JsonArray jsonArray = new JsonArray();
@@ -3074,7 +3073,7 @@ public class SalesQueries {
     }
 
     public static void uploadOrder(OrderType orderType, UUID orderId) {
-        Row headerRow = findWarehouseOrder(orderId);
+        Row headerRow = findOutboundOrder(orderId);
         if (headerRow == null) {
             return;
         }
@@ -3160,7 +3159,7 @@ public class SalesQueries {
     }
 
     public static void uploadOrderOrFail(UUID orderId) {
-        Row headerRow = findWarehouseOrder(orderId);
+        Row headerRow = findOutboundOrder(orderId);
         if (headerRow == null) {
             return;
         }
@@ -3238,7 +3237,7 @@ public class SalesQueries {
       jsonObject4.addProperty("QTjwdlx", Integer.valueOf(i14));
       jsonObject4.addProperty("AliLng", bigDecimal19.toPlainString());
       jsonObject4.addProperty("AliLat", bigDecimal18.toPlainString());
-      ApiResult resultSet1 = ValueHelper.createQuery("api_User_saveYWYKQZB", DesUtils.encrypt(jsonObject4.toString(), "YOUR_KEY"));
+      Settings2 resultSet1 = ValueHelper.createQuery("api_User_saveYWYKQZB", DesUtils.encrypt(jsonObject4.toString(), "YOUR_KEY"));
       if (resultSet1.code == 0)
         setUploadFlag(id, true);
     }
@@ -3251,7 +3250,7 @@ public class SalesQueries {
       jSONObject.put("khid", planId.toString());
       jSONObject.put("xyid", xy.toString());
       ApiRequest apiRequest = new ApiRequest();
-      ApiResult resultSet = apiRequest.requestWithTimeout("list_clxy_fhjhzx_mx", DesUtils.encrypt(jSONObject.toString(), "YOUR_KEY"));
+      Settings2 resultSet = apiRequest.requestWithTimeout("list_clxy_fhjhzx_mx", DesUtils.encrypt(jSONObject.toString(), "YOUR_KEY"));
       if (resultSet.code == 0) {
         Table table = resultSet.source.getTable(0);
         CurrentApplication.singleThreadExecutor.execute(new DeliveryPlanSyncTask(table));
@@ -3317,7 +3316,7 @@ public class SalesQueries {
             setRecordDeleteFlag("xs_pdzb", dId, 1);
             continue;
           }
-          ApiResult apiResult = JsonUtil.parseResult(packet1.text);
+          Settings2 apiResult = JsonUtil.parseResult(packet1.text);
           if (!feedback)
             throw new RuntimeException(apiResult.name);
           UiHelper.showToast(apiResult.name);
@@ -3359,7 +3358,7 @@ public class SalesQueries {
             }
             continue;
           }
-          ApiResult apiResult = JsonUtil.parseResult(packet.text);
+          Settings2 apiResult = JsonUtil.parseResult(packet.text);
           String str = ValueHelper.concatStrings("日志数据上传失败，错误信息：", apiResult.name);
           throw new RuntimeException(str);
         }
@@ -3407,7 +3406,7 @@ public class SalesQueries {
         salesBillDraft.returnLines.add(bill2);
         break;
     }
-    ApiResult resultSet = (new SaleOrderService()).saveSaleOrder(salesBillDraft);
+    Settings2 resultSet = (new SaleOrderService()).saveSaleOrder(salesBillDraft);
     if (resultSet.code >= 0) {
       DbUtils.execute("update xs_ckcwb set sfsc ='1' where ckzbid = '" + parentId.toString() + "'");
       DbUtils.execute("update xs_ckcb set sfsc ='1' where ckzbid = '" + parentId.toString() + "'");
@@ -3811,7 +3810,7 @@ public class SalesQueries {
 	}
 
 	public static void uploadOutbound(OrderType cklx, UUID ckzbid) {
-		Row orderRow = findWarehouseOrder(ckzbid);
+		Row orderRow = findOutboundOrder(ckzbid);
 		int type = cklx.code;
 		if (orderRow == null) return;
 
@@ -3825,7 +3824,7 @@ public class SalesQueries {
 			SalesQueries.writeLog("在线上传车辆调拨错误。ckzbid:" + ckzbid, ex.getMessage());
 		}
 
-		ServerConfig config = null;
+		SocketClient config = null;
 		try {
 			config = UiHelper.getServerConfig();
 			Table table = SalesQueries.getStockLinesOfZone(ckzbid);
@@ -5112,8 +5111,8 @@ public class SalesQueries {
                 postJson.add(record.toJson());
                 String encryptedGps = app.util2.DesUtils.encrypt(postJson.toString(), "CHANGEME");
                 try {
-                    app.net.ApiRequest apiRequest2 = new app.net.ApiRequest();
-                    app.net.Settings2 response = apiRequest2.post("api_User_saveGps", encryptedGps);
+                    ApiRequest apiRequest2 = new ApiRequest();
+                    app.net.Settings2 response = apiRequest2.fetchPartitionedFile("api_User_saveGps", encryptedGps);
                     if (response.code == 0) {
                         record.uploaded = true;
                     } else {
@@ -5169,7 +5168,7 @@ public class SalesQueries {
             final VisitRecord vr = new VisitRecord();
             vr.id = GuidHelper.generateGuidNow();
             vr.customerId = customerId;
-            vr.companyId = UserSession.currentGuid;
+            vr.companyId = UserSession.companyGuid;
             vr.latitude = BigDecimal.valueOf(latitude);
             vr.longitude = BigDecimal.valueOf(longitude);
             vr.isUpload = false;
@@ -5466,12 +5465,12 @@ public class SalesQueries {
                     bill.operateDate = DateUtils.now();//操作日期
                     bill.companyId = UserSession.companyId;//公司id
                     bill.paymentType = ptype;//收款方式
-                    bill.subjectId = row1.getUuid(row1.table.getFieldIndex("KMID"));//科目ID
+                    bill.accountId = row1.getUuid(row1.table.getFieldIndex("KMID"));//科目ID
                     bill.groupId = recordId;
                     bill.receivable = row1.getDecimal(row1.table.getFieldIndex("yisk"), -1);//核减应收款
-                    bill.deviceId = DeviceUtils.getDeviceId2();//移动设备标识
-                    bill.uploaded = false;//上传标识
-                    bill.buyerCompanyId = UserSession.currentGuid;//接收买家公司ID
+                    bill.mobileId = DeviceUtils.getDeviceId2();//移动设备标识
+                    bill.needsSync = false;//上传标识
+                    bill.buyerCompanyId = UserSession.companyGuid;//接收买家公司ID
                     bill.voucherBatchId = GuidHelper.emptyGuid();//凭证批次
                     bill.shippingPlanId = row1.getUuid(row1.table.getFieldIndex("fhjhid"));//发货计划ID
                     receiveDocuments.add(bill);
@@ -5544,7 +5543,7 @@ public class SalesQueries {
         try {
             DbUtils.beginTransaction2();
             for (ReceivableBill bill : receiveDocuments) {
-                bill.uploaded = uploaded;
+                bill.needsSync = uploaded;
                 for (SalesRecord record : bill.getItems()) {
                     record.uploaded = uploaded;
                 }
@@ -6405,7 +6404,7 @@ public class SalesQueries {
         // Parameters bind in placeholder order: cklx fills the XSQuantity column, then customer,
         // out-type, start, end, and the category twice for the "match or all-zero" test. Both date
         // bounds are exclusive.
-        return DbUtils.query(sql, new String[]{String.valueOf(cklx), customerId.toString(), String.valueOf(cklx), DateUtils.formatDate(startDate), DateUtils.formatDate(endDate), categoryId.toString(), categoryId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{String.valueOf(cklx), customerId.toString(), String.valueOf(cklx), DateUtils.formatDate(startDate), DateUtils.formatDate(endDate), categoryId.toString(), categoryId.toString()}).getTable(0);
     }
 
     /**
@@ -6419,11 +6418,11 @@ public class SalesQueries {
         // Each category row gets px 100, so the pseudo rows added below, with px 0 and from 1
         // upward, sort ahead of it.
         String categorySql = "SELECT A.ID, A.FLBID, A.QTBM, A.CPLBMC, count(distinct b.id)count, 100 px,0 tip FROM XS_CPLB A INNER JOIN XS_CPDA B ON A.ID = B.CPLBID INNER JOIN XS_PPCPDY DY ON DY.CPID = B.ID AND DY.SFZF = 0  INNER JOIN (SELECT CPID, CKZBID FROM XS_CKCB UNION ALL SELECT CPID, CKZBID FROM XS_CKCBHIS ) C ON C.CPID = B.ID INNER JOIN (SELECT ID,KHID,RQ,CKLXID FROM XS_CKZB UNION ALL SELECT ID,KHID,RQ,CKLXID FROM XS_CKZBHIS ) D ON D.ID = C.CKZBID WHERE D.KHID = ? AND D.CKLXID = ? GROUP BY A.ID ORDER BY CPLBMC collate localized asc";
-        Table table = DbUtils.query(categorySql, new String[]{customerId.toString(), String.valueOf(cklxId)}).getTable(0);
+        Table table = DbUtils.queryHelper(categorySql, new String[]{customerId.toString(), String.valueOf(cklxId)}).getTable(0);
         // SUBSTR(rq,1,10) cuts timestamps to the date part, so every document on the same day
         // falls into one group.
         String dailySql = "SELECT rq , count(distinct b.cpid) as count \nFROM (select SUBSTR(rq,1,10) rq, ID from xs_ckzb where khid = ? and cklxid = ? union all select SUBSTR(rq,1,10) rq, id from xs_ckzbhis where khid = ? and cklxid = ?) A \nINNER JOIN (SELECT distinct CPID, CKZBID FROM XS_CKCB UNION ALL SELECT distinct CPID, CKZBID FROM XS_CKCBHIS ) B ON A.ID = B.CKZBID \nINNER JOIN XS_PPCPDY C ON C.CPID = B.CPID AND C.SFZF = 0 \nINNER JOIN XS_CPDA E ON E.ID = B.CPID \nINNER JOIN XS_CPLB D ON E.CPLBID = D.ID \ngroup by rq order by rq collate localized asc ";
-        Table dailyTable = DbUtils.query(dailySql, new String[]{customerId.toString(), String.valueOf(cklxId), customerId.toString(), String.valueOf(cklxId)}).getTable(0);
+        Table dailyTable = DbUtils.queryHelper(dailySql, new String[]{customerId.toString(), String.valueOf(cklxId), customerId.toString(), String.valueOf(cklxId)}).getTable(0);
         // px numbers the day rows from 1 in ascending date order. The last-month row takes 0.
         int px = 1;
         // One pseudo-category row per sales day, each inserted at the top
@@ -6493,10 +6492,10 @@ public class SalesQueries {
                     // Lists leaf categories with stock in the given warehouse. Its FLBID is the
                     // real parent, unlike the top-level rows.
                     fullTableSql = "SELECT CPLB.ID ID, CPLB.FLBID FLBID, CPLB.QTBM QTBM, CPLB.CPLBMC CPLBMC, 5 PX, 0 TIP, COUNT(DISTINCT CPDA.ID) COUNT FROM XS_CPLB CPLB INNER JOIN XS_CPDA CPDA ON CPDA.CPLBID = CPLB.ID AND CPDA.SPSX = 0 INNER JOIN XS_PPCPDY PPCPDY ON PPCPDY.CPID = CPDA.ID AND PPCPDY.SFZF = 0 INNER JOIN XS_KC KC ON KC.CPID = CPDA.ID AND KC.CKID = ? WHERE (kc.ZRKC + kc.RKSL - kc.CKSL + kc.TZSL - kc.YCKSL) > 0 GROUP BY CPLB.ID ORDER BY PX,CPLBMC COLLATE LOCALIZED ASC ";
-                    categoryTable = DbUtils.query(fullTableSql, new String[]{warehouseId.toString()});
+                    categoryTable = DbUtils.queryHelper(fullTableSql, new String[]{warehouseId.toString()});
                 } else {
                     fullTableSql = "SELECT CPLB.ID ID, CPLB.FLBID FLBID, CPLB.QTBM QTBM, CPLB.CPLBMC CPLBMC, 5 PX, 0 TIP, COUNT(DISTINCT CPDA.ID) COUNT FROM XS_CPLB CPLB INNER JOIN XS_CPDA CPDA ON CPDA.CPLBID = CPLB.ID AND CPDA.SPSX = 0 INNER JOIN XS_PPCPDY PPCPDY ON PPCPDY.CPID = CPDA.ID AND PPCPDY.SFZF = 0 WHERE CPLB.FLBID = ? GROUP BY CPLB.ID ORDER BY PX,CPLBMC COLLATE LOCALIZED ASC ";
-                    categoryTable = DbUtils.query(fullTableSql, new String[]{categoryId.toString()});
+                    categoryTable = DbUtils.queryHelper(fullTableSql, new String[]{categoryId.toString()});
                 }
                 Table resultTable = categoryTable.getTable(0);
                 resultTable.getFieldIndex("count");
@@ -6564,7 +6563,7 @@ public class SalesQueries {
         // once for the '%%' test and seven times for the LIKE columns, 12 in total.
         String[] params = new String[]{cplbId, cplbId, cutoffDate, pdlxStr,
                 likePattern, likePattern, likePattern, likePattern, likePattern, likePattern, likePattern, likePattern};
-        ResultSet result = DbUtils.query(sql, params);
+        ResultSet result = DbUtils.queryHelper(sql, params);
         return result.getTable(0);
     }
     public static Table queryProductCategories(UUID categoryId, UUID warehouseId, boolean onlyStock, int queryType, String[] searchResults) {
@@ -6888,7 +6887,9 @@ public class SalesQueries {
                 }
         );
 
-        ObjectHelper.requireNonNull(new DjnrUploadCallable(uuid), "supplier is null");
+        io.reactivex.Observable.fromCallable(new DjnrUploadCallable(uuid))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(uploaded -> { }, error -> writeLog("上传单据内容出错", error.getMessage()));
     }
 
     public static void insertWxxpRecord(UUID customerId, String content, String billType, UUID salesmanId, BigDecimal totalAmount) {
@@ -6918,7 +6919,7 @@ public class SalesQueries {
                 new String[]{
                         GuidHelper.generateGuidNow().toString(),
                         DateUtils.getNowDateTime(),
-                        UserSession.currentGuid.toString(),
+                        UserSession.companyGuid.toString(),
                         customerId.toString(),
                         value,
                         content,
@@ -8120,7 +8121,7 @@ public class SalesQueries {
 			affected = DbUtils.insert("sys_sjgx", values);
 		} else {
 			values.put("gxsj", record.dateText);
-			affected = DbUtils.update("sys_sjgx", values, "id = ?",
+			affected = DbUtils.update2("sys_sjgx", values, "id = ?",
 					new String[] { record.note });
 		}
 		// Returns false when no row is inserted or updated. Otherwise it returns true.
@@ -8419,7 +8420,7 @@ public class SalesQueries {
                 + "WHERE DDCB.DDZBID = ? "
                 + "AND DDCB.SL > 0 "
                 + "and ckzb.id is null";
-        return DbUtils.query(sql, new String[]{orderId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{orderId.toString()}).getTable(0);
     }
 
     public static boolean getOrderStockFlag(UUID orderId) {
@@ -8570,7 +8571,7 @@ public class SalesQueries {
                 "left join xs_cplb f on e.flbid = f.id where a.id = ? ";
         // Only the first result table is used. The id filter should give at most one row, and the
         // LEFT JOINs keep the product even when a unit or category is missing.
-        return DbUtils.query(sql, new String[]{productId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{productId.toString()}).getTable(0);
     }
     
     // ============================================================
@@ -8585,7 +8586,7 @@ public class SalesQueries {
     public static Table getStockCheckDetail(UUID checkId) {
         // The unit joins for the two main units are INNER, so products lacking either unit drop
         // out. The third unit is optional and becomes '' when missing.
-        Table dt = DbUtils.query("SELECT A.*,"
+        Table dt = DbUtils.queryHelper("SELECT A.*,"
                 + "C.CPMC,C.ZLHSBL,c.zjhsbl,C.GGXH,C.ZJJLDWID,DDW.JLDWMC AS ZJJLDWMC,"
                 + "C.LSJLDWID,XDW.JLDWMC AS LSJLDWMC, "
                 + "IFNULL(ZDW.JLDWMC,'') ZJLDW "
@@ -8762,7 +8763,7 @@ public class SalesQueries {
 + "WHERE A.ZBID = ? ";
         // The same check header ID is bound twice, once for each UNION ALL branch. The array must
         // keep two entries in this order, or the second placeholder is left without a value.
-        return DbUtils.query(sql, new String[]{pdzbId.toString(), pdzbId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{pdzbId.toString(), pdzbId.toString()}).getTable(0);
     }
     
     // ============================================================
@@ -8807,7 +8808,7 @@ public class SalesQueries {
                 + "FROM XS_PPKHYE A INNER JOIN XS_PP B ON B.ID = A.PPID "
                 + "WHERE KHID = ? AND RQ = ? AND  (A.JRYSK <> 0 OR A.JRYISK <> 0 OR A.JRYE <> 0) "
                 + "GROUP BY B.PPMC";
-        return DbUtils.query(sql, new String[]{customerId.toString(), DateUtils.getTodayString()});
+        return DbUtils.queryHelper(sql, new String[]{customerId.toString(), DateUtils.getTodayString()});
     }
 
     /**
@@ -8875,7 +8876,7 @@ public class SalesQueries {
         String sqlKc = "SELECT CPID,SCRQ, (ZRKC + RKSL - CKSL + TZSL - YCKSL) XSQuantity "
                 + "FROM XS_KC WHERE CKID = ? "
                 + "AND (ZRKC + RKSL - CKSL + TZSL - YCKSL) <> 0";
-        return DbUtils.query(sqlKc, new String[]{warehouseId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sqlKc, new String[]{warehouseId.toString()}).getTable(0);
     }
     
     /**
@@ -8934,7 +8935,7 @@ public class SalesQueries {
                 + "or (cxcb.sfzcp = 0 and ddcb.xslx = 1202)) INNER join xs_ckzb ckzb on ckzb.id = ddcb.ckzbid "
                 + "WHERE CKZB.ID = ? "
                 + "order by productName COLLATE LOCALIZED asc";
-        return DbUtils.query(sql, new String[]{outboundId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{outboundId.toString()}).getTable(0);
     }
     
     // ============================================================
@@ -9233,7 +9234,7 @@ public class SalesQueries {
                             for(Row item:stockTable.getRows()){
                                 Date stDate = item.getDate("scrq");
                                 Date hrscrq = row.getDate("hrscrq");
-                                if(DateUtils.isSameDate(stDate, hrscrq)){
+                                if(DateUtils.isSameDay(stDate, hrscrq)){
                                     scrq = item;break;
                                 }
                             }
@@ -9274,7 +9275,7 @@ public class SalesQueries {
                                     for (Row item : stockTable2.getRows()) {
                                         Date stDate = item.getDate("scrq");
                                         Date scrqdate = row.getDate("scrq");
-                                        if (DateUtils.isSameDate(stDate, scrqdate)) {
+                                        if (DateUtils.isSameDay(stDate, scrqdate)) {
                                             scrq2 = item;
                                             break;
                                         }
@@ -9301,7 +9302,7 @@ public class SalesQueries {
                             for(Row item:stockTable.getRows()){
                                 Date stDate = item.getDate("scrq");
                                 Date scrqdate = row.getDate("scrq");
-                                if(DateUtils.isSameDate(stDate, scrqdate)){
+                                if(DateUtils.isSameDay(stDate, scrqdate)){
                                     scrq = item;break;
                                 }
                             }
@@ -9344,7 +9345,7 @@ public class SalesQueries {
                     // 有订货明细时回退订单数量和金额
                     if(!dhcbid.equals(GuidHelper.emptyGuid()) && UserSession.isPaused){
                         // 减去订单金额
-                        deductOrderBalance(getOrderDetailRootId(dhcbid,new BigDecimal(""+(-detailsQty)),new BigDecimal(""+(-detailsAmount))).getUuid("hhzbid"),new BigDecimal(""+(-detailsQty)),new BigDecimal(""+(-detailsAmount)));
+                        deductOrderBalance(deductRemainingStock(dhcbid,new BigDecimal(""+(-detailsQty)),new BigDecimal(""+(-detailsAmount))).getUuid("hhzbid"),new BigDecimal(""+(-detailsQty)),new BigDecimal(""+(-detailsAmount)));
                     }
                 }
             }
@@ -10356,8 +10357,8 @@ public class SalesQueries {
             // matches only if the current date falls inside its range, with both ends included.
             // This works as a string comparison, so stored dates need the same format as
             // DateUtils.currentDate().
-            list.add(DateUtils.currentDate());
-            list.add(DateUtils.currentDate());
+            list.add(DateUtils.getTodayString());
+            list.add(DateUtils.getTodayString());
             list.add("%" + barcode + "%");
             list.add(customerId.toString());
             list.add(customerId.toString());
@@ -10373,7 +10374,7 @@ public class SalesQueries {
         // The array length must equal the total number of placeholders in SQL, whether or not the
         // promotion branch is included.
         String[] IDs = list.toArray(new String[list.size()]);
-        return DbUtils.query(SQL.toString(), IDs).getField(0);
+        return DbUtils.queryHelper(SQL.toString(), IDs).getTable(0);
     }
 
     public static final String SQL_QUERY_PRODUCTS_BY_IDS =
@@ -10462,9 +10463,9 @@ public class SalesQueries {
         // promotion lsxs takes customer twice, then the promotion KSRQ and JSRQ take the current
         // date. That gives 6 values with promotions and 2 without.
         if (isSupportPromotion == true) {
-            searchProductsResult = DbUtils.query(SQL, new String[]{customerID.toString(), customerID.toString(), customerID.toString(), customerID.toString(), DateUtils.currentDate(), DateUtils.currentDate()}).getField(0);
+            searchProductsResult = DbUtils.queryHelper(SQL, new String[]{customerID.toString(), customerID.toString(), customerID.toString(), customerID.toString(), DateUtils.getTodayString(), DateUtils.currentDate()}).getTable(0);
         } else {
-            searchProductsResult = DbUtils.query(SQL, new String[]{customerID.toString(), customerID.toString()}).getField(0);
+            searchProductsResult = DbUtils.queryHelper(SQL, new String[]{customerID.toString(), customerID.toString()}).getTable(0);
         }
 
         return searchProductsResult;
@@ -10473,7 +10474,7 @@ public class SalesQueries {
         ArrayList<String> params = new ArrayList<String>();
         // Today's date is the first parameter and binds to A.RQ, so product ids must be appended
         // after it, in the order of their placeholders.
-        params.add(DateUtils.todayString());
+        params.add(DateUtils.getTodayString());
 
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT 0 rowId, A.CPID ,SUM(A.zrkc + A.RKSL - A.CKSL + A.TZSL) jrkc, SUM(A.zrkc + A.RKSL - A.CKSL +A.TZSL - A.YCKSL) KYKC, ");
@@ -10522,10 +10523,10 @@ public class SalesQueries {
 
     public static Table querySignInOutRecords(Date targetDate, int locationType) {
         String sql = "";
-        String startTime = DateUtils.toDateTimeString(targetDate);
+        String startTime = DateUtils.formatDateTime(targetDate);
         // The window is the day from targetDate to targetDate plus one, with both ends excluded by
         // the strict comparisons below.
-        String endTime = DateUtils.toDateTimeString(DateUtils.addDays(targetDate, 1));
+        String endTime = DateUtils.formatDateTime(DateUtils.addDays(targetDate, 1));
 
         if (locationType == 0) {
             // cari waktu dan lokasi-lokasi signint in nya
@@ -10569,7 +10570,7 @@ public class SalesQueries {
         String sql = "SELECT ID, RQ, PDR FROM XS_PDZB WHERE CKID = ? AND RQ >= ? AND RQ < ? ";
 
         // RQ runs from startDate included up to endDate excluded. warehouseId must not be null.
-        Table dt = DbUtils.queryHelper(sql, new String[]{warehouseId.toString(), DateUtils.toDateTimeString(startDate), DateUtils.toDateTimeString(endDate)}).getTable(0);
+        Table dt = DbUtils.queryHelper(sql, new String[]{warehouseId.toString(), DateUtils.formatDateTime(startDate), DateUtils.toDateTimeString(endDate)}).getTable(0);
         return dt;
     }
 
@@ -10597,7 +10598,7 @@ public class SalesQueries {
         // The date pair is appended only when both dates are set, which keeps the array length
         // equal to the placeholder count: 10 with dates, 8 without.
         if (startDate != null && endDate != null) {
-            params = new String[]{customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString(), customerCode, customerCode, customerCode, customerCode, customerCode, DateUtils.toDateTimeString(startDate), DateUtils.toDateTimeString(endDate)};
+            params = new String[]{customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString(), customerCode, customerCode, customerCode, customerCode, customerCode, DateUtils.formatDateTime(startDate), DateUtils.toDateTimeString(endDate)};
         } else {
             params = new String[]{customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString(), customerCode, customerCode, customerCode, customerCode, customerCode};
         }
@@ -10617,7 +10618,7 @@ public class SalesQueries {
                         "AND A.HCDID = '00000000-0000-0000-0000-000000000000' ") :
                         "select B.KHMC,sum(C.HJJE) hjje,sum(c.sykhye) sykhye,sum(c.sjk) sjk,sum(c.ysk) ysk, sum(c.ml) yhje,sum(c.swipeamount) skje, sum(c.swipeFee) skfy from XS_HHDD A inner join XS_KHDA B on A.KHID=B.ID inner join xs_ckcwb c on c.ckzbid = a.id where RQ >= ? and RQ < ? and yskcbid = '00000000-0000-0000-0000-000000000000' ",
                 " group by a.id "
-        ), new String[]{DateUtils.format(startDate, "yyyy-MM-dd HH:mm:ss"), DateUtils.format(endDate, "yyyy-MM-dd HH:mm:ss")}).getTable(0);
+        ), new String[]{DateUtils.format2(startDate, "yyyy-MM-dd HH:mm:ss"), DateUtils.format(endDate, "yyyy-MM-dd HH:mm:ss")}).getTable(0);
         return dt;
     }
 
@@ -10640,7 +10641,7 @@ public class SalesQueries {
         String khbh = "%" + customerName + "%";
         // Argument order matches the placeholders: worker, the two dates, the name pattern, then
         // the customer id twice and the empty GUID.
-        String[] args = new String[]{workerGuid.toString(), DateUtils.toDateTimeString(start), DateUtils.toDateTimeString(end), khbh, customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString()};
+        String[] args = new String[]{workerGuid.toString(), DateUtils.formatDateTime(start), DateUtils.toDateTimeString(end), khbh, customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString()};
         Table dt = DbUtils.queryHelper(sql, args).getTable(0);
         return dt;
     }
@@ -10652,7 +10653,7 @@ public class SalesQueries {
                 .append(xsType == 317 ? "" : "AND A.XSLX = 1201 ").append("AND B.CKLXID = ? AND B.HCDID = '00000000-0000-0000-0000-000000000000' AND A.JGJB <> 4 ")
                 .append("ORDER BY B.RQ DESC ").toString();
         // This order must match the placeholders: CXZBID, then KHID, then CPID, then CKLXID.
-        String[] args = new String[]{ConvertUtils.defaultId.toString(), khId.toString(), cpId.toString(), String.valueOf(xsType)};
+        String[] args = new String[]{ConvertUtils.emptyUuid.toString(), khId.toString(), cpId.toString(), String.valueOf(xsType)};
         Table dt = DbUtils.queryHelper(sql, args).getTable(0);
 
         return dt;
@@ -10692,8 +10693,8 @@ public class SalesQueries {
                 String.valueOf(documentType),//1. XS_QUANTITY
                 clientId.toString(),//2. B.KHID
                 String.valueOf(documentType),//3. B.CKLXID
-                DateUtils.toDateTimeString(beginDate),//4. B.RQ > start date
-                DateUtils.toDateTimeString(endDate),//5. B.RQ < end date
+                DateUtils.formatDateTime(beginDate),//4. B.RQ > start date
+                DateUtils.formatDateTime(endDate),//5. B.RQ < end date
                 categoryId.toString(),//6. C.CPLBID
                 categoryId.toString(),//7. C.CPLBID
                 warehouseId.toString()//8. KC.CKID
@@ -10798,7 +10799,7 @@ public class SalesQueries {
 		// the empty GUID, which disables the category filter when storeID is the empty GUID, then
 		// the filter pattern eight times, once for the '%%' test and once for each of the seven
 		// LIKE columns. The count and order must match the SQL.
-		Table table = DbUtils.query(sql, new String[]
+		Table table = DbUtils.queryHelper(sql, new String[]
 			{
 				storeID.toString(),          //CPLB.ID = ?
 				storeID.toString(), GuidHelper.emptyGuid().toString(),
@@ -10993,7 +10994,7 @@ public class SalesQueries {
 		// twice for the order test, warehouseID for j.khid, the filter pattern eight times, then
 		// categoryID twice and storeID twice. Adding a placeholder to either half means adding a
 		// value here in the same position.
-		Table table = DbUtils.query(resultSql1 + resultsql2,
+		Table table = DbUtils.queryHelper(resultSql1 + resultsql2,
 				new String[]
 						{
 						warehouseID.toString() , warehouseID.toString() ,itemType.toString(),itemType.toString(), warehouseID.toString() ,
@@ -11719,7 +11720,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
     public static void saveSignatureImage(UUID voucherId, Bitmap bm, boolean isSc) {
         byte[] imageByte = JsonUtil.bitmapToBytes(bm);
-        String signatureStr =ImageUtil2.encodeImage(imageByte);
+        String signatureStr =ImageUtil2.toBase64(imageByte);
         String sql = "insert into XS_DZQMTP (ZBID,RQ,TPNR,SFSC) values (?,?,?,?)";
         // The signature is stored as encoded image text, stamped with the current date-time and
         // the isSc flag.
@@ -11952,7 +11953,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
    */
   public static Table queryStockProducts(String text, UUID psid, UUID id, UUID uuidStock, boolean inStock) {
     // 类别为 uuidPsi 时改用空GUID
-    UUID kindId = id.equals(AppConfig.uuidPsi) ? GuidHelper.zeroGuid() : id;
+    UUID kindId = id.equals(AppConfig.uuidPsi) ? GuidHelper.emptyGuid() : id;
 
     // Every SELECT in this union must keep the same column list in the same order, since UNION ALL
     // matches columns by position. The balance expression ZRKC + RKSL - CKSL + TZSL - YCKSL must
@@ -12119,7 +12120,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
       params.add(psid.toString());
     }
     // Only the first result table is returned; an empty match yields an empty table.
-    return DbUtils.query(sql, params.toArray(new String[0])).getTable(0);
+    return DbUtils.queryHelper(sql, params.toArray(new String[0])).getTable(0);
   }
 
   /**
@@ -12369,7 +12370,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
       sql = new StringBuilder(sqlSearch).append(sqlOrder).toString();
     }
 
-    return DbUtils.query(sql, params.toArray(new String[0])).getTable(0);
+    return DbUtils.queryHelper(sql, params.toArray(new String[0])).getTable(0);
   }
     /**
      * Returns the products this customer has bought under the given sale type within the date
@@ -12989,7 +12990,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
 	public static Table getStockLines(UUID aCXRId) {
 
-		return DbUtils.query(
+		return DbUtils.queryHelper(
 				" SELECT CPDA.ID AS CPID," +
 						"CPDA.CPMC, " +
 						"CPDA.GGXH, " +
@@ -13012,7 +13013,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 						" LEFT JOIN XT_MJCS MJ ON MJ.ID = CKCB.XSLX" +
 						" left join xs_ppcpdy ppcpdy on ppcpdy.cpid = cpda.id and ppcpdy.SFZF = 0 " +
 						" WHERE " +
-						"CKZB.ID = ? ", new String[]{aCXRId.toString()}).getField(0);
+						"CKZB.ID = ? ", new String[]{aCXRId.toString()}).getTable(0);
 	}
 
 	public static Table searchProducts(String asProductNameKey, UUID aCustomerId) {
@@ -13058,7 +13059,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 			// subqueries, then eight LIKE patterns, then the SFZF flag, then the customer for
 			// G.KHID. The first pattern is compared with '%%', so an empty key matches every
 			// product.
-			return DbUtils.query(lsSQL.toString(), new String[]{
+			return DbUtils.queryHelper(lsSQL.toString(), new String[]{
 					lsCustomer,
 					lsCustomer,
 					ValueHelper.concatThree("%", asProductNameKey, "%"),
@@ -13072,7 +13073,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 					ConvertUtils.boolToString(false),
 					lsCustomer
 			}
-			).getField(0);
+			).getTable(0);
 		}else{
 			lsSQL.append("SELECT distinct 0 RowID,A.ID ProductId, A.CPMC ProductName, A.GGXH ProductModel, A.ZJJLDWID ProductBigUnitId, C.JLDWMC AS ProductBigUnitName, ")
 					.append("A.LSJLDWID ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName, A.ZLHSBL ProductConvertRate,")
@@ -13104,7 +13105,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 					.append(" and (ck.sfzck = 1 or ck.sfzck is null) ");
 			// Alphabetical only; lsxs is still selected but not used for ordering here.
 			lsSQL.append(" order by  productName COLLATE LOCALIZED asc ");
-			return DbUtils.query(lsSQL.toString(), new String[]{
+			return DbUtils.queryHelper(lsSQL.toString(), new String[]{
 					lsCustomer,
 					lsCustomer,
 					ValueHelper.concatThree("%", asProductNameKey, "%"),
@@ -13118,7 +13119,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 					ConvertUtils.boolToString(false),
 					lsCustomer
 			}
-			).getField(0);
+			).getTable(0);
 		}
 
 	}
@@ -13141,7 +13142,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 		// An empty area id selects the branch without the area join; that branch is also the only
 		// one that filters on aProductTypeKey.
 		return (
-				aAreaID.compareTo(GuidHelper.emptyGuid()) != 0 ? DbUtils.query(
+				aAreaID.compareTo(GuidHelper.emptyGuid()) != 0 ? DbUtils.queryHelper(
 						lsSelect +
 								" inner join XS_CPBMQYDY M on M.CPID=A.ID " +
 								" WHERE " +
@@ -13160,7 +13161,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 								aProductTypeId.toString(),
 								aProductTypeId.toString()
 						}
-				) : DbUtils.query(
+				) : DbUtils.queryHelper(
 						lsSelect +
 								"  WHERE " +
 								"A.SFZF = 0 " +
@@ -13180,7 +13181,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 								ValueHelper.concatThree("%", aProductTypeKey, "%")
 						}
 				)
-		).getField(0);
+		).getTable(0);
 	}
 
 	/**
@@ -13188,7 +13189,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 	 * is built into the SQL text because a table cannot be a bound parameter.
 	 */
 	public static Table getStockCheckLines(UUID aKHPDZBId, int aType) {
-		return DbUtils.query(
+		return DbUtils.queryHelper(
 				"SELECT" +
 						" A.CPID, A.SL, A.DJ, A.JE, A.SCRQ, A.ZTSL, A.CLMSL, B.CPMC, " +
 						"B.ZLHSBL,B.ZJHSBL, B.GGXH, C.JLDWMC AS DDWMC, D.JLDWMC AS XDWMC,IFNULL(E.JLDWMC, '') ZJLDWMC " +
@@ -13202,7 +13203,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 						"WHERE A.ZBID = ? ", new String[]{
 						aKHPDZBId.toString()
 				}
-		).getField(0);
+		).getTable(0);
 	}
 
 	// 用基础路径替换路径的首字符
@@ -13230,10 +13231,10 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 	 */
 	public static Table getStockLinesOfZone(UUID aCXRId) {
 		// Lines are returned only while their header row has SFSC false.
-		return DbUtils.query(" SELECT A.* FROM XS_CKCB A LEFT JOIN XS_CKZB B ON B.ID = A.CKZBID WHERE A.CKZBID = ? AND B.SFSC = ? ", new String[]{
+		return DbUtils.queryHelper(" SELECT A.* FROM XS_CKCB A LEFT JOIN XS_CKZB B ON B.ID = A.CKZBID WHERE A.CKZBID = ? AND B.SFSC = ? ", new String[]{
 				aCXRId.toString(),
 				ConvertUtils.boolToString(false)
-		}).getField(0);
+		}).getTable(0);
 	}
 
 	/**
@@ -13297,7 +13298,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 		// loaded.
 		lsSQL.append("SELECT KHDA.id FROM [XS_KHDA] KHDA  WHERE KHDA.SPKH = ? \n")
 				.append(" and khda.id in ")
-				.append(getCustomerScopeSql());
+				.append(buildCustomerIdSubquery());
 
 		names.add(aSPKH);
 
@@ -13320,10 +13321,10 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 	}
 
 	public static Table getStockLinesOrdered(UUID aCXRId) {
-		return DbUtils.query(
+		return DbUtils.queryHelper(
 				" SELECT a.*,b.hcdid FROM XS_CKCB a left join xs_ckzb b on a.ckzbid = b.id WHERE a.CKZBID = ? ORDER BY a.rowid asc",
 				new String[]{aCXRId.toString()}
-		).getField(0);
+		).getTable(0);
 	}
 
 	/**
@@ -13422,7 +13423,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
                         + ") or (a.zcpid in (" + productIds + ") and a.dkwlx = 2203) order by productName COLLATE LOCALIZED asc ";
         // warehouseId is the only bound parameter and fills "kc.ckid = ?". The id list stays
         // inlined.
-        return DbUtils.query(sql, new String[]{warehouseId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{warehouseId.toString()}).getTable(0);
     }
 
     /** 客户基本信息；type=2 为正式客户，1 为临时客户。 */
@@ -13431,14 +13432,14 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         String id = customerId.toString();
         if (type == 2) {
             // nullif turns an empty area name into NULL, so callers see one "no area" value.
-            ResultSet rs = DbUtils.query("select A.*, nullif(B.QYMC,'') QYMC from XS_KHDA A left join XS_QY B on B.ID=A.QYID where A.ID=? ", new String[]{id});
+            ResultSet rs = DbUtils.queryHelper("select A.*, nullif(B.QYMC,'') QYMC from XS_KHDA A left join XS_QY B on B.ID=A.QYID where A.ID=? ", new String[]{id});
             if (rs.getTableCount() > 0) {
                 return rs.getTable(0);
             }
         } else if (type == 1) {
             // Temporary customers come from XS_KHDATemp. They also pick up the region name as
             // jyqymc, with an empty name turned into NULL.
-            ResultSet rs = DbUtils.query("SELECT khda.*,nullif(qymc,'') qymc,nullif(region.name,'') jyqymc FROM [XS_KHDATemp] KHDA left join xs_qy qy on khda.qyid = qy.id left join regionRelation region on  khda.regionId = region.RegionId WHERE KHDA.ID = ?", new String[]{id});
+            ResultSet rs = DbUtils.queryHelper("SELECT khda.*,nullif(qymc,'') qymc,nullif(region.name,'') jyqymc FROM [XS_KHDATemp] KHDA left join xs_qy qy on khda.qyid = qy.id left join regionRelation region on  khda.regionId = region.RegionId WHERE KHDA.ID = ?", new String[]{id});
             if (rs.getTableCount() > 0) {
                 return rs.getTable(0);
             }
@@ -13454,7 +13455,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         int count;
         // EMPTY_GUID means "any salesperson", so the YWYID filter is left out of the SQL. It is
         // not bound as a value.
-        if (executorId.compareTo(ConvertUtils.EMPTY_GUID) == 0) {
+        if (executorId.compareTo(ConvertUtils.emptyUuid) == 0) {
             // The query selects the constant 1, so only a result of 1 counts as a match. ORDER BY
             // does not change that value.
             count = DbUtils.queryInt("SELECT 1 FROM XS_CKZB A WHERE A.SFSC = '0' AND (CKLXID = 308 OR CKLXID = 310 OR CKLXID = 311) ORDER BY CKLXID", null);
@@ -13469,7 +13470,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
     public static boolean hasPendingStockDocs(UUID executorId) {
         int count;
         // Same EMPTY_GUID rule as hasPendingDeliveryDocs. Only the CKLXID set differs.
-        if (executorId.compareTo(ConvertUtils.EMPTY_GUID) == 0) {
+        if (executorId.compareTo(ConvertUtils.emptyUuid) == 0) {
             count = DbUtils.queryInt("SELECT 1 FROM XS_CKZB A WHERE A.SFSC = '0' AND (A.CKLXID = 304 OR A.CKLXID = 303 OR A.CKLXID = 314 OR A.CKLXID = 315) ORDER BY A.CKLXID  DESC", null);
         } else {
             count = DbUtils.queryInt("SELECT 1 FROM XS_CKZB A WHERE A.SFSC = '0' AND A.YWYID = ? AND (A.CKLXID = 304 OR A.CKLXID = 303 OR A.CKLXID = 314 OR A.CKLXID = 315) ORDER BY A.CKLXID  DESC", new String[]{executorId.toString()});
@@ -13491,7 +13492,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
     public static Table loadPrintModel(int modelType) {
         // The template type is bound as text. Voided templates (sfzf <> 0) are excluded.
-        return DbUtils.query("select sfgsh,mbnr,mbpz from printmodel where sfzf = 0 and mblx = ?",
+        return DbUtils.queryHelper("select sfgsh,mbnr,mbpz from printmodel where sfzf = 0 and mblx = ?",
                 new String[]{modelType + ""}).getTable(0);
     }
 
@@ -13516,7 +13517,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
             String searchPattern = "%" + keyword + "%";
 
             // The same pattern fills all five placeholders. The first one feeds the '%%' test.
-            ResultSet rs = DbUtils.query(sql.toString(), new String[]{searchPattern, searchPattern, searchPattern, searchPattern, searchPattern});
+            ResultSet rs = DbUtils.queryHelper(sql.toString(), new String[]{searchPattern, searchPattern, searchPattern, searchPattern, searchPattern});
 
             if (rs.getTableCount() > 0) {
                 return rs.getTable(0);
@@ -13561,7 +13562,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
                         + " ORDER BY A.CPMC,A.GGXH ";
         // Parameter order is the eight keyword patterns, then SFZF as false, then the customer id.
         // This must follow the placeholder order in the SQL.
-        ResultSet rs = DbUtils.query(sql, new String[]{keywords, keywords, keywords, keywords, keywords, keywords, keywords, keywords, ConvertUtils.boolToString(false), customerId.toString()});
+        ResultSet rs = DbUtils.queryHelper(sql, new String[]{keywords, keywords, keywords, keywords, keywords, keywords, keywords, keywords, ConvertUtils.boolToString(false), customerId.toString()});
         return rs.getTable(0);
     }
 
@@ -13598,7 +13599,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
         // Only lines of the given order header (DDZBID) are returned. An unknown id yields an
         // empty table.
-        return DbUtils.query(sql, new String[]{sessionId.toString()}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{sessionId.toString()}).getTable(0);
     }
 
     /**
@@ -13663,7 +13664,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         // empty GUID for "(A.CPLBID = ? or ? = ?)", so an empty category id turns the category
         // filter off. Last comes the channel id for M.QYID. The unit joins here are inner, so
         // products with no big or small unit record are omitted.
-        ResultSet result = DbUtils.query(sql.toString(), new String[]{customerId.toString(), customerId.toString(), categoryId.toString(), categoryId.toString(), GuidHelper.emptyGuid().toString(), channelId.toString()});
+        ResultSet result = DbUtils.queryHelper(sql.toString(), new String[]{customerId.toString(), customerId.toString(), categoryId.toString(), categoryId.toString(), GuidHelper.emptyGuid().toString(), channelId.toString()});
         return result.getTable(0);
     }
 
@@ -13680,7 +13681,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
     public static Table loadUserByName(String name) {
         // The name must match exactly, as it is compared with = rather than LIKE.
         String sql = " SELECT * FROM [XT_YH] WHERE NAME = ? ";
-        return DbUtils.query(sql, new String[]{name}).getTable(0);
+        return DbUtils.queryHelper(sql, new String[]{name}).getTable(0);
     }
 
     public static Table getSaleProducts(String productKey, final UUID customerId) {
@@ -14191,7 +14192,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 		 * caller's "throw rethrow(e)" never returns and the original exception propagates
 		 * unchanged.
 		 */
-		private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{
+		public static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{
 			throw (T)thrown;
 		}
 

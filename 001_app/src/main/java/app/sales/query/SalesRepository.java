@@ -57,7 +57,7 @@ public class SalesRepository {
             visitRecord.mobileId = DeviceUtils.getDeviceId2();
 
 
-            Settings2 setting = new ApiRequest().request("api_Customer_updateLocation", DesUtils.encrypt(visitRecord.toJson().toString(), "CHANGEME"));
+            Settings2 setting = new ApiRequest().fetchPartitionedFile("api_Customer_updateLocation", DesUtils.encrypt(visitRecord.toJson().toString(), "CHANGEME"));
             if(setting.code ==0){
                 UUID id = row.getUuid(row.table.getFieldIndex("id"));
                 try {
@@ -242,7 +242,7 @@ public class SalesRepository {
                 new String[]{flbId.toString()}).getTable(0);
         if (table != null) {
             table.getFieldIndex("count");
-            SalesQueries.addTotalRow(table, flbId, table.sumField("count", -1).intValue(), "全部");
+            SalesQueries.fillCategorySummaryRow(table, flbId, table.sumField("count", -1).intValue(), "全部");
         }
         return table;
     }
@@ -506,10 +506,10 @@ public class SalesRepository {
     public static int getStockQuantity(UUID productId, UUID warehouseId, Date date, boolean byDate) {
         boolean batchStock = UserSession.isBatchStock || UserSession.isProduceDateStock;
         if (!warehouseId.equals(GuidHelper.emptyGuid())) {
-            return batchStock && byDate ? SalesQueries.getWarehouseStockByDate(productId, warehouseId, date)
-                    : SalesQueries.getWarehouseStock(productId, warehouseId);
+            return batchStock && byDate ? SalesQueries.getStockBalance(productId, warehouseId, date)
+                    : SalesQueries.getStockOnHand(productId, warehouseId);
         }
-        return batchStock && byDate ? SalesQueries.getTotalStockByDate(productId, date) : SalesQueries.getTotalStock(productId);
+        return batchStock && byDate ? SalesQueries.getStockQuantity(productId, date) : SalesQueries.getAvailableStock2(productId);
     }
 
     public static ResultSet getOrderDates(OrderState orderState,  Date date1,  Date date2,  UUID userId){

@@ -189,7 +189,7 @@ public final class SyncManager {
 
             try {
                 //上传客户盘点数据
-                SalesQueries.uploadStockChecks2(false);
+                SalesQueries.uploadCustomerCheckRecords(false);
             } catch (Exception ex) {
                 //上传客户盘点数据出错记入系统日志
                 SalesQueries.writeLog("上传客户盘点数据出错", ex.toString());
@@ -273,7 +273,7 @@ public final class SyncManager {
 
             try {
                 //上传协议返还执行记录
-                SalesQueries.uploadDispatchPlans(true);
+                SalesQueries.uploadFhjhzxRecords(true);
             } catch (Exception ex) {
                 //上传协议返还执行记录出错记入系统日志
                 SalesQueries.writeLog("上传协议返还执行记录出错", ex.toString());
@@ -297,7 +297,7 @@ public final class SyncManager {
 
             try {
                 //上传票证通单号
-                SalesQueries.uploadVoucherNos(true);
+                SalesQueries.uploadPztdhRecords(true);
             } catch (Exception ex) {
                 //上传票证通单号出错记入系统日志
                 SalesQueries.writeLog("上传票证通单号出错", ex.toString());

@@ -43,7 +43,7 @@ public final class UploadManager {
 
     public final void startUpload(boolean wifiOnly) {
         if (wifiOnly) {
-            switch (UserSession.defaultDays) {
+            switch (UserSession.wjzdsclx) {
                 case 1: { // 有网络就传
                     if (DeviceUtils.getNetworkType() == NetworkType.NoNetwork) {
                         UiHelper.showToast("网络未连接，请检查网络是否可用。");

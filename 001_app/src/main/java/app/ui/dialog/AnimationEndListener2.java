@@ -6,9 +6,9 @@ import android.view.animation.Animation;
  * Once the exit animation ends, the fragment is dismissed directly.
  */
 public class AnimationEndListener2 implements Animation.AnimationListener {
-    public final SaleDetailFragment owner;
+    public final CustomerInfoDialog2 owner;
 
-    public AnimationEndListener2(SaleDetailFragment owner) {
+    public AnimationEndListener2(CustomerInfoDialog2 owner) {
         this.owner = owner;
     }
 
@@ -20,7 +20,7 @@ public class AnimationEndListener2 implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // The dismiss is posted rather than run inside the animation callback.
         owner.rootView.post(() -> {
-            SaleDetailFragment.dismissDirect(owner);
+            CustomerInfoDialog2.dismissDirectly(owner);
         });
     }
 

@@ -42,7 +42,7 @@ public final class BackGoodsDateDialog extends BackGoodsDialog implements HasVie
 				localHost.fragment.checkAndLoad();
 
 				// Closes the dialog only after loading and checking have finished.
-				c(false);
+				dismiss();
 			}
 		};
 		if (typeLoadButton != null) {
@@ -57,7 +57,7 @@ public final class BackGoodsDateDialog extends BackGoodsDialog implements HasVie
 
 				localHost.fragment.checkAndLoad();
 
-				c(false);
+				dismiss();
 			}
 		};
 		if (notTypeLoadButton != null) {
@@ -65,7 +65,7 @@ public final class BackGoodsDateDialog extends BackGoodsDialog implements HasVie
 		}
 
 		// Feature 1 removes the title bar.
-		f_4.getWindow().requestFeature(1);
+		getDialog().getWindow().requestFeature(1);
 		// Listeners are attached before setChecked, so each forced check writes its code to the
 		// fragment.
 		this.returnBox.setOnCheckedChangeListener(this::onReturnChecked);

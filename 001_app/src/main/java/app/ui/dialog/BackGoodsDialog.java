@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import d.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.refund.ReturnOrderFragment.BackGoodsHostImpl;
 
 /**
  * Check boxes write a code into the host fragment; -1 marks a box as unchecked.
  */
-public class BackGoodsDialog extends c_2 {
+public class BackGoodsDialog extends DialogFragment {
 	public interface BackGoodsHost {};
 	/**
 	 * Handlers cast this to BackGoodsHostImpl, so only that type can be assigned here.

@@ -21,7 +21,7 @@ import app.util2.UiHelper;
 
 import com.ixrilor.android.control.StatisticsQuantityView;
 
-import d.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -30,7 +30,7 @@ import java.util.Date;
  * Holds the price rows shown in a price-picking dialog. newInstance always builds the
  * PriceSelectDialog subclass, which binds the view fields declared here.
  */
-public class BasePriceDialog extends c_2 {
+public class BasePriceDialog extends DialogFragment {
 
     public interface OnSelectListener {
         void onSelect(Row item);
@@ -92,7 +92,7 @@ public class BasePriceDialog extends c_2 {
         if (selectListener != null) {
             selectListener.onSelect(item);
         }
-        c(false);
+        dismiss();
     }
 
     /**
@@ -142,14 +142,14 @@ public class BasePriceDialog extends c_2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The no-title feature has to be requested before super builds the content view.
-        f_4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Window window = f_4.getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // The width is set to 80% of the screen width. For example, a 1080-pixel-wide screen gives
         // a dialog 864 pixels wide.

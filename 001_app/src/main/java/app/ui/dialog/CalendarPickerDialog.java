@@ -1,6 +1,8 @@
 package app.ui.dialog;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,6 +10,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.ixrilor.calendarview.CalendarView;
+
+import app.util2.DateUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -36,6 +40,11 @@ public class CalendarPickerDialog extends DialogFragment {
         void onDatesSelected(List<Date> dates);
     }
 
+    /** 快捷按钮选中的日期范围 */
+    public interface DateRangeListener {
+        void onDateRangeSelected(Date startDate, Date endDate);
+    }
+
     /** 对话框关闭 */
     public interface DismissListener {
         void onDismiss();
@@ -51,6 +60,10 @@ public class CalendarPickerDialog extends DialogFragment {
     public DateRangeSelectListener rangeListener;
     public MultiDateSelectListener multiDateListener;
     public DismissListener dismissListener;
+    /** 快捷按钮的回调；没有单独设置时转给 dateListener.onRangeSelected */
+    public DateRangeListener dateRangeListener;
+    /** 显示中的对话框 */
+    public Dialog mDialog;
 
     public TextView yearLabel;
     public TextView monthLabel;
@@ -71,8 +84,54 @@ public class CalendarPickerDialog extends DialogFragment {
     public TextView rangeText;
     public CalendarView calendarView;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (dateRangeListener == null && dateListener != null) {
+            dateRangeListener = dateListener::onRangeSelected;
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mDialog = super.onCreateDialog(savedInstanceState);
+        return mDialog;
+    }
+
+    /** 关闭对话框；allowStateLoss 为 true 时允许在保存状态之后关闭 */
+    public void dismissInternal(boolean allowStateLoss) {
+        if (allowStateLoss) {
+            dismissAllowingStateLoss();
+        } else {
+            dismiss();
+        }
+    }
+
     public static DateShortcutDialog newInstance() {
         return new DateShortcutDialog();
+    }
+
+    /** 今天 */
+    public void selectToday() {
+        calendar.setTime(DateUtils.now());
+        startDate = calendar.getTime();
+        endDate = calendar.getTime();
+        if (dateListener != null) {
+            dateListener.onRangeSelected(startDate, endDate);
+        }
+        dismiss();
+    }
+
+    /** 昨天 */
+    public void selectYesterday() {
+        calendar.setTime(DateUtils.now());
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        startDate = calendar.getTime();
+        endDate = calendar.getTime();
+        if (dateListener != null) {
+            dateListener.onRangeSelected(startDate, endDate);
+        }
+        dismiss();
     }
 
     /** 日历上点了某一天：回调后关闭 */

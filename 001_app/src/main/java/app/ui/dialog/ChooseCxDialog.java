@@ -25,12 +25,12 @@ import app.ui.binding.LinearTextBinding;
 import app.ui.binding.RecyclerTextBinding;
 import app.util2.UiHelper;
 
-import d.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * 选择促销Dialog对话框
  */
-public class ChooseCxDialog extends c_2 {
+public class ChooseCxDialog extends DialogFragment {
 
     /**
      * Every holder gets the adapter's click listener, so set itemClickListener before any holder
@@ -39,7 +39,7 @@ public class ChooseCxDialog extends c_2 {
     public static class ChooseCxAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 
         @Override
-        public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder a(ViewGroup parent, int viewType) {
+        public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder holder =
                     new DelayBindViewHolder(new ChooseCxItemView(parent.getContext()));
             holder.clickListener = itemClickListener;
@@ -129,7 +129,7 @@ public class ChooseCxDialog extends c_2 {
     public void onStart() {
         super.onStart();
 
-        Window dlgWindow = f_4.getWindow();
+        Window dlgWindow = getDialog().getWindow();
 
         WindowManager.LayoutParams attribs = (WindowManager.LayoutParams) dlgWindow.getAttributes();
         // Width is 80% of the screen, e.g. 1080 px gives 864.
@@ -144,7 +144,7 @@ public class ChooseCxDialog extends c_2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstaceState) {
         // The title bar must be removed before the content is added.
-        f_4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View contentView = inflater.inflate(R.layout.dialog_choose_cx_main, parent, false);
 
@@ -161,7 +161,7 @@ public class ChooseCxDialog extends c_2 {
                     closeView = binding.firstText;
                     recyclerView = binding.recyclerView;
 
-                    closeView.setOnClickListener(view -> c(false));
+                    closeView.setOnClickListener(view -> dismiss());
 
                     // Set before setAdapter so that new holders get the listener.
                     adapter.itemClickListener = new ItemSelectListener(ChooseCxDialog.this);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import d.k.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.checkout.on.DistributionMapFragment;
 import app.checkout.on.DeliveryOrderFragment;
@@ -49,8 +49,8 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
         // The listener must be an OrderItemData; any other implementation throws
         // ClassCastException on every action.
         OrderItemData actions = (OrderItemData) listener;
-        d_2 fragment = actions.fragment;
-        String rawPhone = actions.phone;
+        Fragment fragment = actions.fragment;
+        String rawPhone = actions.label;
         // Hyphens and parentheses are stripped, e.g. "(010)-1234" becomes "0101234", which then
         // passes the digits-only check.
         String number = rawPhone.replaceAll("-", "").replaceAll("\\(", "").replaceAll("\\)", "");
@@ -70,18 +70,18 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
       case R.id.textView_customerInformation_distance: {
         OrderItemData actions = (OrderItemData) listener;
         DistributionMapFragment fragment = actions.fragment;
-        Row row = actions.row;
+        Row row = actions.order;
         // Missing coordinates default to -1, which is passed to navigate unchanged.
         double lat = row.getDouble(row.table.getFieldIndex("AliLat"), -1);
         double lng = row.getDouble(row.table.getFieldIndex("AliLng"), -1);
-        String destination = actions.address;
-        MessageDialog.Builder builder = new MessageDialog.Builder(fragment.activity);
+        String destination = actions.detail;
+        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(fragment.activity);
         builder.title = "导航";
         builder.message = "您确定要进行导航吗？";
         builder.positiveText = "确定";
         builder.negativeText = "取消";
         // Navigation runs only after the user confirms the prompt.
-        builder.positiveListener = dialog -> fragment.navigate(lat, lng, destination, dialog);
+        builder.listener = dialog -> fragment.navigateTo(lat, lng, destination, dialog);
         builder.show();
         break;
       }
@@ -90,19 +90,19 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
       case R.id.button_customerInformation_cancelDistribution: { // 撤销配送
         OrderItemData actions = (OrderItemData) listener;
         if (!SalesFragment.hasCancelDistributionPermission()) {
-          UiHelper.showMessage("您没有撤销配送的权限！", actions.fragment.activity);
+          UiHelper.showMessage(actions.fragment.activity, "您没有撤销配送的权限！");
           break;
         }
-        DistributionMapFragment.changeDistribution(actions.fragment, actions.row, 1);
+        DistributionMapFragment.changeDistribution(actions.fragment, actions.order, 1);
         break;
       }
       case R.id.button_customerInformation_otherDateDistribution: { // 择日配送
         OrderItemData actions = (OrderItemData) listener;
         if (!SalesFragment.hasOtherDateDistributionPermission()) {
-          UiHelper.showMessage("您没有择日配送的权限！", actions.fragment.activity);
+          UiHelper.showMessage(actions.fragment.activity, "您没有择日配送的权限！");
           break;
         }
-        DistributionMapFragment.changeDistribution(actions.fragment, actions.row, 0);
+        DistributionMapFragment.changeDistribution(actions.fragment, actions.order, 0);
         break;
       }
       case R.id.button_customerInformation_distribution: { // 配送
@@ -110,7 +110,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
         // Without a current match (unless the check is skipped), delivery is blocked with a
         // non-cancelable alert offering only OK.
         if (!UserSession.skipMatchCheck && SalesQueries.getCurrentMatch() == null) {
-          MessageDialog.Builder builder = new MessageDialog.Builder(actions.fragment.activity);
+          ConfirmDialog.Builder builder = new ConfirmDialog.Builder(actions.fragment.activity);
           builder.setTitle(android.R.string.dialog_alert_title);
           builder.setMessage(R.string.no_zhpp_msg);
           builder.setPositiveButton(android.R.string.ok);
@@ -119,25 +119,25 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
           builder.show();
           break;
         }
-        DeliveryOrderFragment orderFragment = DeliveryOrderFragment.newInstance();
+        DeliveryOrderFragment orderFragment = DeliveryOrderFragment.newInstance(actions.fragment.activity);
         MainActivity activity = actions.fragment.activity;
-        Row row = actions.row;
+        Row row = actions.order;
         // Locked or pending orders stop here; the checks are expected to inform the user
         // themselves.
-        if (SalesQueries.checkOrderLocked(activity, row.getValue(row.table.getFieldIndex("id")), "配送")) {
+        if (SalesQueries.checkOverdueDebt(activity, row.getValue(row.table.getFieldIndex("id")), "配送")) {
           break;
         }
         MainActivity activity2 = actions.fragment.activity;
-        Row row2 = actions.row;
-        if (SalesQueries.checkOrderPending(activity2, row2.getValue(row2.table.getFieldIndex("id")), "配送")) {
+        Row row2 = actions.order;
+        if (SalesQueries.checkCustomerArrears(activity2, row2.getValue(row2.table.getFieldIndex("id")), "配送")) {
           break;
         }
         // Any failure while opening the order screen is shown as an error instead of crashing the
         // click.
         try {
           orderFragment.deliveryDate = actions.fragment.deliveryDate;
-          orderFragment.setOrder(actions.row);
-          actions.fragment.activity.showFragment(orderFragment, true);
+          orderFragment.setOrder(actions.order);
+          actions.fragment.activity.pushFragment(orderFragment, true);
         } catch (Exception e) {
           UiHelper.showMessage(actions.fragment.getActivity(), e.getMessage(), new Object[0]);
         }

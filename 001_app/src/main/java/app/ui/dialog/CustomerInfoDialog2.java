@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import f.e.a.b;
-import f.e.a.g_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 
 import app.sales.Customer;
 
@@ -135,12 +135,12 @@ public class CustomerInfoDialog2 extends Dialog implements View.OnClickListener 
 		((TextView) contentView.findViewById(R.id.textView_customerInformation_title)).setText(title);
 		((ImageView) contentView.findViewById(R.id.imageView_customerInformation_close)).setOnClickListener(this);
 		final ImageView imageView_customerInformation_headPhoto = (ImageView) contentView.findViewById(R.id.imageView_customerInformation_headPhoto);
-		b request = g_2.b(getContext()).a(photoUrl).d();
-		request.c();
+		BitmapTypeRequest request = Glide.with(getContext()).load(photoUrl).asBitmap();
+		request.centerCrop();
 		// The same default image is set on both request fields, so it shows while loading and when
 		// the load does not succeed.
-		request.l = request.k = defaultPhotoResId;
-		request.a(new BitmapViewTarget(this, imageView_customerInformation_headPhoto, imageView_customerInformation_headPhoto));
+		request.placeholder(defaultPhotoResId).error(defaultPhotoResId);
+		request.into(new BitmapViewTarget(this, imageView_customerInformation_headPhoto, imageView_customerInformation_headPhoto));
 		((TextView) contentView.findViewById(R.id.textView_customerInformation_customerName)).setText(customerName);
 
 		ImageView ivPztFlag = (ImageView) contentView.findViewById(R.id.iv_pzt_flag);
@@ -171,10 +171,10 @@ public class CustomerInfoDialog2 extends Dialog implements View.OnClickListener 
 			textView_customerInformation_cycleTime.setText(String.format("%d天一拜访", cycleDays));
 		}
 		TextView textView_customerInformation_address = (TextView) contentView.findViewById(R.id.textView_customerInformation_address);
-		Drawable nav_up = d.g.e.a.c(getContext(), R.drawable.icon_list_location);
+		Drawable nav_up = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_list_location);
 		// setCompoundDrawables needs explicit bounds; without them the icon draws with zero size.
 		nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-		Drawable nav_up2 = d.g.e.a.c(getContext(), R.drawable.icon_list_navigation);
+		Drawable nav_up2 = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_list_navigation);
 		nav_up2.setBounds(0, 0, nav_up2.getMinimumWidth(), nav_up2.getMinimumHeight());
 		// The icon follows navigateMode whether or not an address exists; an empty address only
 		// swaps in a hint prompting locate or navigate.
@@ -204,11 +204,11 @@ public class CustomerInfoDialog2 extends Dialog implements View.OnClickListener 
 		int background = R.drawable.text_background_shape;
 		if (visited) {
 			textView_customerInformation_visit.setText("已拜访");
-			textView_customerInformation_visit.setTextColor(d.g.e.a.a(getContext(), R.color.text_green_background));
+			textView_customerInformation_visit.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_green_background));
 			background = R.drawable.text_visit_background_shape;
 		} else {
 			textView_customerInformation_visit.setText("未拜访");
-			textView_customerInformation_visit.setTextColor(d.g.e.a.a(getContext(), R.color.text_gary_background));
+			textView_customerInformation_visit.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_gary_background));
 		}
 		textView_customerInformation_visit.setBackgroundResource(background);
 

@@ -10,15 +10,15 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.k.a.c_2;
-import d.k.a.i_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.adapter.RowTypeListAdapter;
 import app.data.Row;
 import app.data.Table;
 import app.util2.UiHelper;
 
-public class CustomerPickerFragment extends c_2 {
+public class CustomerPickerFragment extends DialogFragment {
 
 	public CancelListener cancelListener;
 	public CustomerPickerFragment.ResultCallback callback;
@@ -36,18 +36,18 @@ public class CustomerPickerFragment extends c_2 {
 	 * Clears any earlier cancel listener, so one must be set again after each showPicker call if
 	 * wanted.
 	 */
-	public void showPicker(i_2 parent, String title, CustomerPickerFragment.ResultCallback callback) {
+	public void showPicker(FragmentManager parent, String title, CustomerPickerFragment.ResultCallback callback) {
 		this.callback = callback;
 		this.cancelListener = null;
 		this.title = title;
-		a(parent, null);
+		show(parent, null);
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// Returns early when the inherited flag c is false, so cancelListener is not told in that
+		// Returns early when the dialog is not cancelable, so cancelListener is not told in that
 		// case.
-		if (!this.c) {
+		if (!isCancelable()) {
 			return;
 		}
 		if (cancelListener != null) {
@@ -58,7 +58,7 @@ public class CustomerPickerFragment extends c_2 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		/*此对话框不显示标题*/
-		f_4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 

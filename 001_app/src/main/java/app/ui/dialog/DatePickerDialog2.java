@@ -1,5 +1,7 @@
 package app.ui.dialog;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -48,6 +50,24 @@ public class DatePickerDialog2 extends DialogFragment {
     public DatePicker startPicker;
     public DatePicker endPicker;
     public Button confirmButton;
+
+    /** 显示中的对话框 */
+    public Dialog f_4;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        f_4 = super.onCreateDialog(savedInstanceState);
+        return f_4;
+    }
+
+    /** 关闭对话框；allowStateLoss 为 true 时允许在保存状态之后关闭 */
+    public void c(boolean allowStateLoss) {
+        if (allowStateLoss) {
+            dismissAllowingStateLoss();
+        } else {
+            dismiss();
+        }
+    }
 
     public static ShortcutDateDialog newInstance() {
         return new ShortcutDateDialog();

@@ -182,10 +182,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                     startDate = calendar.getTime();
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -198,10 +198,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.add(Calendar.DAY_OF_MONTH, -2);
                     startDate = calendar.getTime();
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -218,10 +218,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     // results depends on the calendar's first-day-of-week setting.
                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                     startDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -240,10 +240,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.add(Calendar.WEEK_OF_YEAR, 1);
                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -259,10 +259,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.add(Calendar.WEEK_OF_YEAR, 1);
                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -278,10 +278,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.setTime(DateUtils.now());
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     startDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -301,10 +301,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     // days and leap years.
                     calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -319,10 +319,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     startDate = calendar.getTime();
                     calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -338,10 +338,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.set(Calendar.MONTH, Calendar.JANUARY);
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
                     startDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -360,10 +360,10 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.set(Calendar.MONTH, Calendar.DECEMBER);
                     calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
@@ -382,16 +382,16 @@ public final class DateShortcutDialog extends CalendarPickerDialog implements Ha
                     calendar.set(Calendar.MONTH, calendar.getActualMaximum(Calendar.MONTH));
                     calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                     endDate = calendar.getTime();
-                    if (dateListener != null) {
-                        dateListener.onRangeSelected(startDate, endDate);
+                    if (dateRangeListener != null) {
+                        dateRangeListener.onDateRangeSelected(startDate, endDate);
                     }
-                    dismiss();
+                    dismissInternal(false);
                 }
             });
         }
 
         // Hide title.
-        Window window = getDialog().getWindow();
+        Window window = mDialog.getWindow();
         // requestFeature must be called before the window's content is added. Calling it later
         // throws.
         window.requestFeature(Window.FEATURE_NO_TITLE);

@@ -9,14 +9,14 @@ import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import d.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Date;
 
 /**
  * 对话框：选择日期和时间。
  */
-public class DateTimeDialog extends c_2 {
+public class DateTimeDialog extends DialogFragment {
 
     public DatePicker datePicker;
     public TimePicker timePicker;
@@ -34,7 +34,7 @@ public class DateTimeDialog extends c_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f_4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

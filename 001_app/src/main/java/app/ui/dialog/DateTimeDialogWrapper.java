@@ -49,14 +49,14 @@ public final class DateTimeDialogWrapper extends DateTimeDialog implements HasVi
                     if (listener != null)
                         listener.onDateChosen(resultDate);
                     // Closes after the callback, even when there is no listener.
-                    c(false);
+                    dismiss();
                 }
             });
         if (cancelButton != null)
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c(false);
+                    dismiss();
                 }
             });
     }

@@ -94,7 +94,7 @@ public final class ItemPickerDialog extends ListPickerDialog implements HasViews
                             if (itemCallback != null) {
                                 itemCallback.onItemSelected(data);
                             }
-                            dismissInternal(false);
+                            dismiss();
                         }
                     }
                 }

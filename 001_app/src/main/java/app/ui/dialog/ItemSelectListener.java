@@ -16,12 +16,12 @@ public class ItemSelectListener implements DelayBindRecyclerView.RecyclerAdapter
 	}
 
 	@Override
-	public void onItemClick(RecyclerView.b0 holder) {
+	public void onItemClick(RecyclerView.ViewHolder holder) {
 		ChooseCxDialog dlg = this.owner;
 		// The dialog is dismissed before the listener runs, even when no listener is set.
-		dlg.c(false);
+		dlg.dismiss();
 
-		ChooseCxDialog.ChooseCxItemView view = (ChooseCxDialog.ChooseCxItemView) holder.a_4;
+		ChooseCxDialog.ChooseCxItemView view = (ChooseCxDialog.ChooseCxItemView) holder.itemView;
 		ChooseCxDialog.OnItemSelectedListener selectedListener = dlg.listener;
 		if (selectedListener != null) {
 			selectedListener.onItemSelected(view.item);

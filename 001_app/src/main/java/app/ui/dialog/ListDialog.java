@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 /**
  * 列表选择对话框：标题加一个列表，点某一项回调 clickListener(dialog, which) 并关闭。

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.adapter.MessageAdapter;
 import app.data.Row;
@@ -16,7 +16,7 @@ import app.data.Table;
  * Shows a list of rows with a "message" field; clicking a row highlights it and shows that row's
  * message.
  */
-public class ListDialogFragment extends c_2 {
+public class ListDialogFragment extends DialogFragment {
   public TextView messageView;
   public ListView listView;
   public Table dataSet;
@@ -41,8 +41,9 @@ public class ListDialogFragment extends c_2 {
       int style, theme;
       super.onCreate(savedInstanceState);
       // Both values are set after super.onCreate and before the dialog is built.
-      a_4 = style = 1;
-      b_3 = theme = android.R.style.Theme_Holo_Light_Dialog;
+      style = 1;
+      theme = android.R.style.Theme_Holo_Light_Dialog;
+      setStyle(style, theme);
     }
   }
 

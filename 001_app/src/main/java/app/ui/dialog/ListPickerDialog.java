@@ -76,7 +76,7 @@ public class ListPickerDialog extends DialogFragment {
                 // example, on a 2000px-tall screen, any view taller than 1600px gets height 1600
                 // and full screen width.
                 if (viewH > newSize) {
-                    Window dialogWindow = mDialog.getWindow();
+                    Window dialogWindow = getDialog().getWindow();
                     if (dialogWindow != null) {
                         double widthProportion = 1;
                         double newWidth = windowW * widthProportion;
@@ -90,14 +90,14 @@ public class ListPickerDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 去掉对话框的标题栏
-        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         // 如果设置了不允许被取消，则不执行取消回调
-        if (!mCancelable) return;
+        if (!isCancelable()) return;
         // Call cancel callback.
         if (cancelCallback != null) {
             cancelCallback.onCancel();

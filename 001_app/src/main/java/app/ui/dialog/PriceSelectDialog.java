@@ -134,7 +134,7 @@ public final class PriceSelectDialog extends BasePriceDialog implements HasViews
         if (closeView != null) {
             closeView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    PriceSelectDialog.this.c(false);
+                    PriceSelectDialog.this.dismiss();
                 }
             });
         }
@@ -193,10 +193,10 @@ public final class PriceSelectDialog extends BasePriceDialog implements HasViews
 
         // The price query runs on a background scheduler, and its result is observed on the main
         // thread by PriceSchemeObserver.
-        g.a.b.a(new PriceQueryTask(this))
-                .b(g.a.n.a.b_3)
-                .a(g.a.h.a.a.a())
-                .a(new PriceSchemeObserver(this));
+        io.reactivex.Observable.create(new PriceQueryTask(this))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new PriceSchemeObserver(this));
         if (this.priceParams != null) {
             // Types 1 and 2 highlight the deposit and factory lines in orange. Any other type
             // leaves the colours unchanged.

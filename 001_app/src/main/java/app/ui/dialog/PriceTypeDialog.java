@@ -9,8 +9,8 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.k.a.c_2;
-import d.k.a.i_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.adapter.SelectableItemAdapter;
 import app.data.ResultSet;
@@ -28,7 +28,7 @@ import java.util.UUID;
  * 对话框：逐个为产品明细选择变价类型。
  */
 @SuppressLint("SetTextI18n")
-public class PriceTypeDialog extends c_2 {
+public class PriceTypeDialog extends DialogFragment {
 
     /**
      * Called once every collected item has been handled, or when there are no type rows to choose
@@ -63,13 +63,13 @@ public class PriceTypeDialog extends c_2 {
             String price1 = price.multiply(BigDecimal.valueOf((long) convertRate)).setScale(2,
                     BigDecimal.ROUND_HALF_UP).toPlainString();
             StringBuilder builder = new StringBuilder().append(price1).append("/");
-            bigUnitText = ValueHelper.appendFieldSuffix(calc.table, "productbigunitname", calc, builder, "  ");
+            bigUnitText = ValueHelper.appendFieldSuffixReturn(calc.table, "productbigunitname", calc, builder, "  ");
         } else {
             bigUnitText = "";
         }
         StringBuilder builder = ValueHelper.newBuilder(bigUnitText);
         ValueHelper.appendScaled(price, 2, BigDecimal.ROUND_HALF_UP, builder, "/");
-        return ValueHelper.appendFieldToString(calc.table, "productsmallunitname", calc, builder);
+        return ValueHelper.appendFieldReturn(calc.table, "productsmallunitname", calc, builder);
     }
 
     /**
@@ -84,7 +84,7 @@ public class PriceTypeDialog extends c_2 {
         Row calc = items.get(index);
         TextView txView = productNameView;
         StringBuilder sb = new StringBuilder();
-        ValueHelper.appendField(calc.table, "productname", calc, sb, "  ");
+        ValueHelper.appendFieldSuffixReturn(calc.table, "productname", calc, sb, "  ");
         ValueHelper.appendFieldAndShow(calc.table, "productmodel", calc, sb, txView);
         BigDecimal price = calc.getDecimal(calc.table.getFieldIndex("price"), -1);
         String priceFormatted = formatPrice(price);
@@ -99,7 +99,7 @@ public class PriceTypeDialog extends c_2 {
         // 全部处理完毕时通知并关闭
         if (index >= items.size() && listener != null) {
             listener.onFinish();
-            c(false);
+            dismiss();
             return;
         }
         updateView();
@@ -123,7 +123,7 @@ public class PriceTypeDialog extends c_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f_4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -164,9 +164,9 @@ public class PriceTypeDialog extends c_2 {
     /**
      * 显示已创建的对话框，并可获取交互结果信息
      */
-    public void showForSelection(i_2 manager, OnFinishListener listener) {
+    public void showForSelection(FragmentManager manager, OnFinishListener listener) {
         // The listener must be set before showing, because binding may call onFinish right away.
         this.listener = listener;
-        super.a(manager, null);
+        super.show(manager, null);
     }
 }

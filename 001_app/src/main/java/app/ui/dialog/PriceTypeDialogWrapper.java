@@ -64,7 +64,7 @@ public final class PriceTypeDialogWrapper extends PriceTypeDialog implements Has
         if (data == null || data.getRowCount() <= 0) {
             if (listener != null)
                 listener.onFinish();
-            c(false);
+            dismiss();
         }
         else {
             adapter = new SelectableItemAdapter(getContext());

@@ -51,7 +51,7 @@ public final class RequireGoodsDateDialog extends RequireGoodsDialog implements 
 						innerHost.fragment.exchangeType, innerHost.fragment.stockType, innerHost.selectedDate, innerHost.fragment.currentUuid);
 				// The refresh must follow the fill so the fragment shows the new rows.
 				CarOrderFragment.refreshSales(innerHost.fragment, innerHost.selectedDate);
-				c(false);
+				dismiss();
 			}
 		};
 		if (typeLoadButton != null) {
@@ -70,7 +70,7 @@ public final class RequireGoodsDateDialog extends RequireGoodsDialog implements 
 				SalesQueries.fillSalesDetailRows(false, data, innerHost.fragment.saleType, innerHost.fragment.backType,
 						innerHost.fragment.exchangeType, innerHost.fragment.stockType, innerHost.selectedDate, innerHost.fragment.currentUuid);
 				CarOrderFragment.refreshSales(innerHost.fragment, innerHost.selectedDate);
-				c(false);
+				dismiss();
 			}
 		};
 		if (notTypeLoadButton != null) {
@@ -78,7 +78,7 @@ public final class RequireGoodsDateDialog extends RequireGoodsDialog implements 
 		}
 
 		// Feature 1 removes the title bar.
-		f_4.getWindow().requestFeature(1);
+		getDialog().getWindow().requestFeature(1);
 		// Listeners are attached first so the default checks below push their codes into the
 		// fragment.
 		this.saleBox.setOnCheckedChangeListener(this::onSaleChecked);

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import d.k.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.cargo.ui.CarOrderFragment.RequireGoodsHostImpl;
 
 /**
  * Each of the four boxes writes a type code to the host fragment; -1 means excluded.
  */
-public class RequireGoodsDialog extends c_2 {
+public class RequireGoodsDialog extends DialogFragment {
 	public interface RequireGoodsHost {};
 	/**
 	 * Must be a RequireGoodsHostImpl, because every handler casts it.

@@ -7,9 +7,9 @@ import android.view.animation.Transformation;
  * One frame of the spinner ring: a normal trim cycle, or a finishing cycle that sweeps back.
  */
 public class RingAnimation extends Animation {
-	public final SpinnerDrawable drawable;
-	public final SpinnerDrawable.Ring ring;
-	public RingAnimation(SpinnerDrawable dlg, SpinnerDrawable.Ring ring) {
+	public final LoadingDrawable drawable;
+	public final LoadingDrawable.Ring ring;
+	public RingAnimation(LoadingDrawable dlg, LoadingDrawable.Ring ring) {
 		this.drawable = dlg;
 		this.ring = ring;
 	}
@@ -38,9 +38,9 @@ public class RingAnimation extends Animation {
 			// Offset the minProgressArc to where the endTrim is
 			// located.
 			ring.endTrim = startingEndTrim
-					+ (0.8f - minProgressArc) * SpinnerDrawable.startInterpolator.getInterpolation(interpolatedTime);
+					+ (0.8f - minProgressArc) * LoadingDrawable.startInterpolator.getInterpolation(interpolatedTime);
 			ring.invalidate();
-			ring.startTrim = startingTrim + 0.8f * SpinnerDrawable.endInterpolator.getInterpolation(interpolatedTime);
+			ring.startTrim = startingTrim + 0.8f * LoadingDrawable.endInterpolator.getInterpolation(interpolatedTime);
 			ring.invalidate();
 
 			// Each cycle adds a quarter turn to the ring.

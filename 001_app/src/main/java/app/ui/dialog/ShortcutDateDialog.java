@@ -124,7 +124,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -141,7 +141,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -158,7 +158,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -178,7 +178,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -200,7 +200,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -220,7 +220,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -239,7 +239,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -260,7 +260,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -279,7 +279,7 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
@@ -295,15 +295,15 @@ public final class ShortcutDateDialog extends DatePickerDialog2 implements HasVi
                     if (ShortcutDateDialog.this.listener != null) {
                         ShortcutDateDialog.this.listener.onDateRangeSet(ShortcutDateDialog.this.startDate, ShortcutDateDialog.this.endDate);
                     }
-                    ShortcutDateDialog.this.dismiss();
+                    ShortcutDateDialog.this.c(false);
                 }
             });
         }
         // This requests a window feature after the view already exists.
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        f_4.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         updateDateText();
         // tabGroup is dereferenced without a null check, so the layout must contain rgTab.
         tabGroup.setOnCheckedChangeListener(new ModeToggleListener(this));
-        tabGroup.check(tabGroup.getChildAt(0).getId());
+        d.t.b0.a(tabGroup, 0);
     }
 }

@@ -6,9 +6,9 @@ import android.view.animation.Animation;
  * Carries the ring's state from one cycle into the next at each repeat.
  */
 public class SpinnerAnimationListener implements Animation.AnimationListener {
-	public final SpinnerDrawable drawable;
-	public final SpinnerDrawable.Ring ring;
-	public SpinnerAnimationListener(SpinnerDrawable dlg, SpinnerDrawable.Ring ring) {
+	public final LoadingDrawable drawable;
+	public final LoadingDrawable.Ring ring;
+	public SpinnerAnimationListener(LoadingDrawable dlg, LoadingDrawable.Ring ring) {
 		this.drawable = dlg;
 		this.ring = ring;
 	}

@@ -62,10 +62,9 @@ public final class UploadErrorDialog extends ListDialogFragment
   public void onCreate(Bundle savedState) {
     {
       // make this dialog's notifier current while the base class is created, then restore the previous one
-      OnViewChangedNotifier bus, previous = OnViewChangedNotifier.b;
+      OnViewChangedNotifier bus = bindingHelper, previous = OnViewChangedNotifier.replaceNotifier(bus);
       // The notifier is swapped in before super.onCreate and restored afterwards so other screens
       // keep their own.
-      OnViewChangedNotifier.b = bus = bindingHelper;
       OnViewChangedNotifier.registerOnViewChangedListener(this);
       // The adapter is created before super.onCreate so it exists before any view binding uses it.
       adapter = new MessageAdapter(getActivity(), this);

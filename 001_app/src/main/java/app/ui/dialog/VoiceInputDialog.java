@@ -112,7 +112,7 @@ public class VoiceInputDialog extends DialogFragment {
         public void onInit(int code) {
             if (code != 0) {
                 ValueHelper.logConcat("上传热词失败,错误码：", code, ",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
-                dismissInternal(false);
+                dismiss();
             }
         }
     };
@@ -162,7 +162,7 @@ public class VoiceInputDialog extends DialogFragment {
                         VoiceInputDialog.this.resultCallback.onRecognized(VoiceInputDialog.this.recognizedText);
                     }
                 }
-                VoiceInputDialog.this.dismissInternal(false);
+                VoiceInputDialog.this.dismiss();
             }
         }
 
@@ -209,7 +209,7 @@ public class VoiceInputDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Window window = mDialog.getWindow();
+        Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         DisplayMetrics dm = new DisplayMetrics();
         Activity activity = getActivity();
@@ -244,6 +244,19 @@ public class VoiceInputDialog extends DialogFragment {
             // This restarts with full parameters, so a new recording overwrites audioPath.
             startRecognition();
         }
+    }
+
+    /**
+     * 停止听写并关闭；deliver 为 true 时先把已识别的文字交给 resultCallback。
+     */
+    public void stopVoice(boolean deliver) {
+        if (recognizer != null) {
+            recognizer.cancel();
+        }
+        if (deliver && resultCallback != null && recognizedText != null && !recognizedText.isEmpty()) {
+            resultCallback.onRecognized(recognizedText);
+        }
+        dismiss();
     }
 
     /**
@@ -311,9 +324,7 @@ public class VoiceInputDialog extends DialogFragment {
         if (resultCallback != null) {
             resultCallback.onDismiss();
         }
-        if (!mViewDestroyed) {
-            dismissInternal(true);
-        }
+        super.onDismiss(dialog);
     }
 
     public interface VoiceResultCallback {

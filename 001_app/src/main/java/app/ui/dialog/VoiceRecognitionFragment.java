@@ -98,11 +98,10 @@ public final class VoiceRecognitionFragment extends VoiceInputDialog
   public void onCreate(Bundle savedState) {
     {
       // make this fragment's notifier current while the base class is created, then restore the previous one
-      OnViewChangedNotifier bus, previous = OnViewChangedNotifier.b;
+      OnViewChangedNotifier bus = bindingHelper, previous = OnViewChangedNotifier.replaceNotifier(bus);
       // The notifier is swapped in before super.onCreate so registration done during base creation
       // targets this fragment, and the previous one is restored afterwards so other screens are
       // unaffected.
-      OnViewChangedNotifier.b = bus = bindingHelper;
       OnViewChangedNotifier.registerOnViewChangedListener(this);
       super.onCreate(savedState);
       OnViewChangedNotifier.replaceNotifier(previous);

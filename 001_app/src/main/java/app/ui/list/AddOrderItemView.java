@@ -56,37 +56,37 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
    public void onViewChanged(HasViews view) {
       // Every lookup may return null when the layout lacks that id, so each listener below is only
       // attached after a null check.
-      this.rowIdView = (TextView)view.internalFindViewById(R.id.tvRowId);
+      this.rowNumberView = (TextView)view.internalFindViewById(R.id.tvRowId);
       this.productNameView = (TextView)view.internalFindViewById(R.id.tvProductName);
-      this.categoryView = (TextView)view.internalFindViewById(R.id.comType);
-      this.zhcjjLabel = (TextView)view.internalFindViewById(R.id.labZHCJJ);
-      this.stockView = (TextView)view.internalFindViewById(R.id.tvKC);
-      this.ddwLayout = (LinearLayout)view.internalFindViewById(R.id.llDDW);
-      this.subtractionButton1 = (Button)view.internalFindViewById(R.id.subtraction1);
-      this.ddwQuantityEdit = (EditText)view.internalFindViewById(R.id.txtDDWSL);
-      this.additionButton1 = (Button)view.internalFindViewById(R.id.addition1);
-      this.ddwView = (TextView)view.internalFindViewById(R.id.tvDDW);
-      this.fzdwLayout = (LinearLayout)view.internalFindViewById(R.id.llFZDW);
-      this.subtractionButton2 = (Button)view.internalFindViewById(R.id.subtraction2);
-      this.fzdwQuantityEdit = (EditText)view.internalFindViewById(R.id.txtFZDWSL);
-      this.additionButton2 = (Button)view.internalFindViewById(R.id.addition2);
-      this.fzdwView = (TextView)view.internalFindViewById(R.id.tvFZDW);
-      this.xdwLayout = (LinearLayout)view.internalFindViewById(R.id.llXDW);
-      this.subtractionButton3 = (Button)view.internalFindViewById(R.id.subtraction3);
-      this.xdwQuantityEdit = (EditText)view.internalFindViewById(R.id.txtXDWSL);
-      this.additionButton3 = (Button)view.internalFindViewById(R.id.addition3);
-      this.xdwView = (TextView)view.internalFindViewById(R.id.tvXDW);
-      this.priceEdit = (EditText)view.internalFindViewById(R.id.txtDj);
-      this.priceView = (TextView)view.internalFindViewById(R.id.tv_price);
-      this.amountEdit = (EditText)view.internalFindViewById(R.id.txtJE);
-      this.imageView = (ImageView)view.internalFindViewById(R.id.iv_image);
-      this.scrqView = (TextView)view.internalFindViewById(R.id.tv_scrq);
-      this.lsxsView = (TextView)view.internalFindViewById(R.id.tv_lsxs);
-      this.priceErrorView = (TextView)view.internalFindViewById(R.id.txtdjErr);
+      this.saleTypeView = (TextView)view.internalFindViewById(R.id.comType);
+      this.priceLevelView = (TextView)view.internalFindViewById(R.id.labZHCJJ);
+      this.messageView = (TextView)view.internalFindViewById(R.id.tvKC);
+      this.bigUnitRow = (LinearLayout)view.internalFindViewById(R.id.llDDW);
+      this.minusBigButton = (Button)view.internalFindViewById(R.id.subtraction1);
+      this.bigQuantityInput = (EditText)view.internalFindViewById(R.id.txtDDWSL);
+      this.plusBigButton = (Button)view.internalFindViewById(R.id.addition1);
+      this.bigUnitNameView = (TextView)view.internalFindViewById(R.id.tvDDW);
+      this.midUnitRow = (LinearLayout)view.internalFindViewById(R.id.llFZDW);
+      this.minusMidButton = (Button)view.internalFindViewById(R.id.subtraction2);
+      this.midQuantityInput = (EditText)view.internalFindViewById(R.id.txtFZDWSL);
+      this.plusMidButton = (Button)view.internalFindViewById(R.id.addition2);
+      this.midUnitNameView = (TextView)view.internalFindViewById(R.id.tvFZDW);
+      this.smallUnitRow = (LinearLayout)view.internalFindViewById(R.id.llXDW);
+      this.minusSmallButton = (Button)view.internalFindViewById(R.id.subtraction3);
+      this.smallQuantityInput = (EditText)view.internalFindViewById(R.id.txtXDWSL);
+      this.plusSmallButton = (Button)view.internalFindViewById(R.id.addition3);
+      this.smallUnitNameView = (TextView)view.internalFindViewById(R.id.tvXDW);
+      this.priceInput = (EditText)view.internalFindViewById(R.id.txtDj);
+      this.priceUnitView = (TextView)view.internalFindViewById(R.id.tv_price);
+      this.amountInput = (EditText)view.internalFindViewById(R.id.txtJE);
+      this.pictureView = (ImageView)view.internalFindViewById(R.id.iv_image);
+      this.produceDateView = (TextView)view.internalFindViewById(R.id.tv_scrq);
+      this.promoView = (TextView)view.internalFindViewById(R.id.tv_lsxs);
+      this.errorView = (TextView)view.internalFindViewById(R.id.txtdjErr);
       View unitTypeView = view.internalFindViewById(R.id.iv_dwType);
       View addRowView = view.internalFindViewById(R.id.tv_addNewRow);
-      if (this.priceView != null) {
-         this.priceView.setOnClickListener(new OnClickListener() {
+      if (this.priceUnitView != null) {
+         this.priceUnitView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                AddOrderItemView.this.showUnitPicker();
@@ -103,8 +103,8 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          });
       }
 
-      if (this.categoryView != null) {
-         this.categoryView.setOnClickListener(new OnClickListener() {
+      if (this.saleTypeView != null) {
+         this.saleTypeView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                // The sale type picker opens only when there is more than one sale type to choose
@@ -142,18 +142,18 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                      price = price.multiply(AddOrderItemView.this.midConvertRate);
                   }
 
-                  args.putString("unitName", AddOrderItemView.this.priceView.getText().toString());
+                  args.putString("unitName", AddOrderItemView.this.priceUnitView.getText().toString());
                   args.putString("price", price.toPlainString());
                   ListPickerDialog dialog = ListPickerDialog.newInstance(args);
                   dialog.itemData = AddOrderItemView.this.getXSLX();
-                  dialog.showWithCallback(AddOrderItemView.this.host.b(), saleType -> AddOrderItemView.this.onSaleTypeChanged(saleType));
+                  dialog.showWithCallback(AddOrderItemView.this.inputPanel.getSupportFragmentManager(), saleType -> AddOrderItemView.this.onSaleTypeChanged(saleType));
                }
 
             }
          });
       }
 
-      if (this.zhcjjLabel != null) {
+      if (this.priceLevelView != null) {
          this.zhcjjLabel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,8 +161,8 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                PriceInfo priceInfo = new PriceInfo();
                priceInfo.priceType = AddOrderItemView.this.priceLevel;
                dialog.priceParams = priceInfo;
-               dialog.priceDialogCallback = new MyPriceAdapter(AddOrderItemView.this);
-               dialog.a(AddOrderItemView.this.host.b(), "priceDialog");
+               dialog.listener = new DialogCallbackAdapter(AddOrderItemView.this);
+               dialog.show(AddOrderItemView.this.inputPanel.getSupportFragmentManager(), "priceDialog");
             }
          });
       }
@@ -174,26 +174,26 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                // The new row is built from the current row's table and takes the next RowIndex,
                // the same type and the same ckid as the current row.
                Row newRow = AddOrderItemView.this.currentRow.table.newRow();
-               newRow.extras.put("type", AddOrderItemView.this.rowType);
+               newRow.extras.put("type", AddOrderItemView.this.mode);
                newRow.extras.put("RowIndex", AddOrderItemView.this.rowIndex + 1);
                newRow.extras.put("ckid", AddOrderItemView.this.tempId.toString());
-               OrderItemHelper.prepareRow(AddOrderItemView.this.saleTable, newRow);
+               OrderItemHelper.copyProductFields(AddOrderItemView.this.row, newRow);
                AddOrderItemView.this.initNewRow(newRow);
                Row current = AddOrderItemView.this.currentRow;
                // The index of the current row is passed on so the listener can place the new row
                // relative to it; it is -1 when the row is no longer in the table.
                int index = current.table.rows.indexOf(current);
-               OrderItemHelper.RowListener listener = AddOrderItemView.this.rowListener;
+               OrderItemHelper.OnAddNewRowListener listener = AddOrderItemView.this.onAddNewRowListener;
                // The listener is optional; without one, the prepared row is not inserted anywhere.
                if (listener != null) {
-                  listener.onRowAdded(newRow, index);
+                  listener.onAddNewRow(newRow, index);
                }
 
             }
          });
       }
 
-      if (this.additionButton1 != null) {
+      if (this.plusBigButton != null) {
          this.additionButton1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          });
       }
 
-      if (this.additionButton2 != null) {
+      if (this.plusMidButton != null) {
          this.additionButton2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          });
       }
 
-      if (this.additionButton3 != null) {
+      if (this.plusSmallButton != null) {
          this.additionButton3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          });
       }
 
-      if (this.subtractionButton1 != null) {
+      if (this.minusBigButton != null) {
          this.subtractionButton1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          });
       }
 
-      if (this.subtractionButton2 != null) {
+      if (this.minusMidButton != null) {
          this.subtractionButton2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          });
       }
 
-      if (this.subtractionButton3 != null) {
+      if (this.minusSmallButton != null) {
          this.subtractionButton3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +257,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                imageFragment.customer = AddOrderItemView.this.getKhda();
                // The edit fragment is preconfigured with this row's context so the image screen
                // can open the order editor for the same product and customer.
-               SaleOrderEditFragment salesFragment = SaleOrderEditFragment.newInstance(AddOrderItemView.this.host, AddOrderItemView.this.getProductOperator());
+               SaleOrderEditFragment salesFragment = SaleOrderEditFragment.newInstance(AddOrderItemView.this.inputPanel, AddOrderItemView.this.getProductOperator());
                salesFragment.product = AddOrderItemView.this.getProduct();
                salesFragment.customer = AddOrderItemView.this.getKhda();
                salesFragment.saleTypeList = AddOrderItemView.this.getXSLX();
@@ -266,9 +266,9 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                // ClassCastException on click.
                salesFragment.rowCount = (Integer)salesFragment.templateRow.getValue("RowIndex");
                salesFragment.sessionInfo = Warehouse.loadById(AddOrderItemView.this.tempId);
-               salesFragment.rowType = AddOrderItemView.this.rowType;
-               salesFragment.rowEditor = AddOrderItemView.this.rowListener;
-               salesFragment.rowLocked = AddOrderItemView.this.rowLocked;
+               salesFragment.rowType = AddOrderItemView.this.mode;
+               salesFragment.rowEditor = AddOrderItemView.this.onAddNewRowListener;
+               salesFragment.rowLocked = AddOrderItemView.this.locked;
                imageFragment.salesFragment = salesFragment;
                imageFragment.selectImageListener = salesFragment;
                AddOrderItemView.this.host.showFragment(imageFragment, false);

@@ -97,7 +97,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                     // The date listener writes the chosen date back through this view.
                     newInstance.dismissHandled = true;
                     newInstance.dateListener = new DeliveryDatePickListener(addOrderProductView);
-                    newInstance.a(addOrderProductView.fragmentHost.b(), null);
+                    newInstance.show(addOrderProductView.fragmentHost.getSupportFragmentManager(), null);
                 }
             });
         }

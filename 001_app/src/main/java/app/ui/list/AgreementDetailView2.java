@@ -67,7 +67,7 @@ public class AgreementDetailView2 extends LinearLayout {
         agreementDetailView2.onFinishInflate();
         agreementDetailView2.setClxy(agreement);
         agreementDetailView2.headerLabel.setText("协议信息");
-        ValueHelper.setLinearLayoutManager(0, false, agreementDetailView2.imagesList);
+        ValueHelper.setLinearLayout(0, false, agreementDetailView2.imagesList);
         agreementDetailView2.titleView.setText(agreementDetailView2.getClxy().title);
         agreementDetailView2.subtitleView.setText(agreementDetailView2.getClxy().code);
         agreementDetailView2.typeView.setText(agreementDetailView2.getClxy().signerName);

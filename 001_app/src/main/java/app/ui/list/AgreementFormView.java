@@ -176,7 +176,7 @@ public class AgreementFormView extends LinearLayout implements DelayBindRecycler
         target.setText(DateUtils.formatDate(date1));
       }
     };
-    dialog.a(host.b(), null);
+    dialog.show(host.getSupportFragmentManager(), null);
   }
 
   public static AgreementFormView create(Context context, Bill agreement) {

@@ -104,9 +104,9 @@ public class AssetItemView extends RelativeLayout implements DelayBindRecyclerVi
                             Table table = null;
                             Throwable x = null;
                             if(settingsx.code == 0){
-                                table = settingsx.dataSet.getTable(0);
+                                table = settingsx.source.getTable(0);
                             }else{
-                                x = new Throwable(settingsx.message);
+                                x = new Throwable(settingsx.name);
                             }
                             ObservableEmitter createEmitter = emitter;
                             if(x != null){

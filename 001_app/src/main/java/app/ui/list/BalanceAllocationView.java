@@ -303,7 +303,7 @@ public class BalanceAllocationView extends LinearLayout {
 	 * there are still no batch rows.
 	 */
 	public void reloadData() {
-		new ArchiveDownloader((MainActivity)activity).downloadPreReceipts("1900-01-01", requestId);
+		new ArchiveDownloader((MainActivity)activity).downloadPrepaymentHistory("1900-01-01", requestId);
 		CurrentApplication.mainHandler.post(new Runnable() {
 
 			@Override

@@ -68,7 +68,7 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
     returnItem.productId = ConvertUtils.toUuid(itemRow.getString(t.getFieldIndex("ProductId")));
     returnItem.brandId = ConvertUtils.toUuid(itemRow.getString(t.getFieldIndex("BrandId")));
     returnItem.productionDate =
-            ConvertUtils.toDate(itemRow.getString(t.getFieldIndex("ProduceDate")));
+            ConvertUtils.parseDate(itemRow.getString(t.getFieldIndex("ProduceDate")));
     returnItem.quantity =
             ConvertUtils.toBigDecimalOrZero(itemRow.getString(t.getFieldIndex("Quantity")));
     returnItem.unitPrice =

@@ -81,7 +81,7 @@ public class CustomerItemView extends LinearLayout {
                 // from the last known location when there is one.
                 if (distance >= 999999.99)  //重新计算距离
                 {
-                    LocationInfo location = AppConfig.lastLocation;
+                    LocationInfo location = AppConfig.cachedSettingsB;
                     if (location != null) {
                         distance = SalesQueries.calculateDistance(AliLong, AliLat, location.longitude, location.latitude);
                     }

@@ -77,7 +77,7 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 		Row row1 = orderItem.getRow(0);
 		// Loading the amount happens before the new watcher is added, so it does not trigger a
 		// total update.
-		ValueHelper.loadRounded(row1.getDecimal(row1.table.getFieldIndex("Amount"), -1), 2, RoundingMode.HALF_UP, view);
+		ValueHelper.setEditRounded(row1.getDecimal(row1.table.getFieldIndex("Amount"), -1), 2, RoundingMode.HALF_UP, view);
 		amountEdit.setOnFocusChangeListener((v, hasFocus) -> this.hasFocus = hasFocus);
 		TextWatcher textWatcher = new TextWatcher() {
 			@Override
@@ -129,9 +129,9 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 		// Row 0 of the section is the year/month header; only the later rows are product lines.
 		productList.addRows(rows.subList(1, rows.size()));
 		adapter.setData(productList);
-		adapter.bill = getClxy();
-		adapter.position = position;
-		adapter.listener = new OwnerHolder(this);
+		adapter.roomInfo = getClxy();
+		adapter.viewMode = position;
+		adapter.itemMarker = new OwnerHolder(this);
 		ValueHelper.setLinearLayout(RecyclerView.VERTICAL, false, recyclerView);
 		recyclerView.setAdapter(adapter);
 		editable = true;
@@ -184,13 +184,13 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 				// total and the date range is recomputed.
 				if (i == 0) {
 					BigDecimal xjAmount = summary.getDecimal(summary.table.getFieldIndex("XjAmount"), -1);
-					summary.setDecimal("XjAmount", ValueHelper.subtractField(line.table, "Amount", line, -1, xjAmount));
+					summary.setDecimal("XjAmount", ValueHelper.subtractFieldDecimal(line.table, "Amount", line, -1, xjAmount));
 					DateUtils.fillYearMonthRange(summary, panel.getClxy().sections);
 				} else {
 					String productId = line.getValue(line.table.getFieldIndex("ProductId")).toString();
 					Row product = panel.getClxy().sections.getTable(0).findRow("ProductId", productId);
 					BigDecimal quantity = product.getDecimal(product.table.getFieldIndex("quantity"), -1);
-					product.setDecimal("quantity", ValueHelper.subtractField(line.table, "quantity", line, -1, quantity));
+					product.setDecimal("quantity", ValueHelper.subtractFieldDecimal(line.table, "quantity", line, -1, quantity));
 					// A product whose quantity falls to zero or below is dropped from the first
 					// table instead of being re-split.
 					if (product.getDecimal(product.table.getFieldIndex("quantity"), -1).compareTo(BigDecimal.ZERO) <= 0) {
@@ -239,20 +239,20 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 						// Summary unit totals drop the product's old split before the new split is
 						// written and added back, so the summary tracks the change.
 						BigDecimal dsl = summary.getDecimal(summary.table.getFieldIndex("DSL"), -1);
-						summary.setDecimal("DSL", ValueHelper.subtractField(product.table, "DSL", product, -1, dsl));
+						summary.setDecimal("DSL", ValueHelper.subtractFieldDecimal(product.table, "DSL", product, -1, dsl));
 						BigDecimal zsl = summary.getDecimal(summary.table.getFieldIndex("ZSL"), -1);
-						summary.setDecimal("ZSL", ValueHelper.subtractField(product.table, "ZSL", product, -1, zsl));
+						summary.setDecimal("ZSL", ValueHelper.subtractFieldDecimal(product.table, "ZSL", product, -1, zsl));
 						BigDecimal xsl = summary.getDecimal(summary.table.getFieldIndex("XSL"), -1);
-						summary.setDecimal("XSL", ValueHelper.subtractField(product.table, "XSL", product, -1, xsl));
+						summary.setDecimal("XSL", ValueHelper.subtractFieldDecimal(product.table, "XSL", product, -1, xsl));
 						product.setDecimal("DSL", bigQty);
 						product.setDecimal("ZSL", middleQty);
 						product.setDecimal("XSL", smallQty);
 						BigDecimal newDsl = summary.getDecimal(summary.table.getFieldIndex("DSL"), -1);
-						summary.setDecimal("DSL", ValueHelper.addField(product.table, "DSL", product, -1, newDsl));
+						summary.setDecimal("DSL", ValueHelper.addFieldDecimal(product.table, "DSL", product, -1, newDsl));
 						BigDecimal newZsl = summary.getDecimal(summary.table.getFieldIndex("ZSL"), -1);
-						summary.setDecimal("ZSL", ValueHelper.addField(product.table, "ZSL", product, -1, newZsl));
+						summary.setDecimal("ZSL", ValueHelper.addFieldDecimal(product.table, "ZSL", product, -1, newZsl));
 						BigDecimal newXsl = summary.getDecimal(summary.table.getFieldIndex("XSL"), -1);
-						summary.setDecimal("XSL", ValueHelper.addField(product.table, "XSL", product, -1, newXsl));
+						summary.setDecimal("XSL", ValueHelper.addFieldDecimal(product.table, "XSL", product, -1, newXsl));
 					}
 				}
 			}
@@ -260,7 +260,7 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 			// removed above are taken off.
 			summary.setDecimal("CpAmount", summary.getDecimal(summary.table.getFieldIndex("CpAmount"), -1).subtract(removedAmount));
 			BigDecimal xjAmount = summary.getDecimal(summary.table.getFieldIndex("XjAmount"), -1);
-			summary.setDecimal("HjAmount", ValueHelper.addField(summary.table, "CpAmount", summary, -1, xjAmount));
+			summary.setDecimal("HjAmount", ValueHelper.addFieldDecimal(summary.table, "CpAmount", summary, -1, xjAmount));
 			// One fewer delivery count for the removed item.
 			summary.setDecimal("FHCS", summary.getDecimal(summary.table.getFieldIndex("FHCS"), -1).subtract(BigDecimal.ONE));
 			panel.adapter.notifyItemChanged(0);

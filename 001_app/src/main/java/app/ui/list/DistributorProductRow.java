@@ -152,7 +152,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 						ListPickerDialog pickerDialog = ListPickerDialog.newInstance(extras);
 						pickerDialog.itemData = getXSLX();
 						pickerDialog.showWithCallback(
-								hostActivity.getDialogFragmentManager(),
+								hostActivity.getSupportFragmentManager(),
 								selection -> applySaleType(selection)
 						);
 					}
@@ -167,7 +167,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 					info.priceType = priceLevel;
 					dialog.priceParams = info;
 					dialog.listener = new PriceChangeListener(DistributorProductRow.this);
-					dialog.showDialog(hostActivity.getDialogFragmentManager(), "priceDialog");
+					dialog.showDialog(hostActivity.getSupportFragmentManager(), "priceDialog");
 				}
 			});
 		}

@@ -27,6 +27,9 @@ import app.ui.dialog.BasePriceDialog;
  * through the binder callback a(finder) below.
  */
 public final class EditableProductItemView extends SaleRowEditor2 implements HasViews, OnViewChangedListener {
+	public View selectedCheck;
+	public TextView zjj2Text;
+	public View inputBoxLayout;
 	/**
 	 * Guards onFinishInflate so the layout is inflated and bound at most once, even when bind
 	 * helpers call onFinishInflate by hand.
@@ -53,32 +56,32 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 		saleTypeView = finder.internalFindViewById(R.id.comType);
 		priceLevelView = finder.internalFindViewById(R.id.labZHCJJ);
 		messageView = finder.internalFindViewById(R.id.tvKC);
-		ddwLayout = finder.internalFindViewById(R.id.llDDW);
+		bigUnitRow = finder.internalFindViewById(R.id.llDDW);
 		dslMinusButton = finder.internalFindViewById(R.id.subtraction1);
 		dslEdit = finder.internalFindViewById(R.id.txtDDWSL);
 		dslPlusButton = finder.internalFindViewById(R.id.addition1);
-		ddwText = finder.internalFindViewById(R.id.tvDDW);
-		fzdwLayout = finder.internalFindViewById(R.id.llFZDW);
+		bigUnitView = finder.internalFindViewById(R.id.tvDDW);
+		midUnitRow = finder.internalFindViewById(R.id.llFZDW);
 		zslMinusButton = finder.internalFindViewById(R.id.subtraction2);
 		zslEdit = finder.internalFindViewById(R.id.txtFZDWSL);
 		zslPlusButton = finder.internalFindViewById(R.id.addition2);
-		fzdwText = finder.internalFindViewById(R.id.tvFZDW);
-		xdwLayout = finder.internalFindViewById(R.id.llXDW);
+		midUnitView = finder.internalFindViewById(R.id.tvFZDW);
+		xslRow = finder.internalFindViewById(R.id.llXDW);
 		xslMinusButton = finder.internalFindViewById(R.id.subtraction3);
 		xslEdit = finder.internalFindViewById(R.id.txtXDWSL);
 		xslPlusButton = finder.internalFindViewById(R.id.addition3);
-		xdwText = finder.internalFindViewById(R.id.tvXDW);
+		smallUnitView = finder.internalFindViewById(R.id.tvXDW);
 		priceEdit = finder.internalFindViewById(R.id.txtDj);
-		priceText =finder.internalFindViewById(R.id.tv_price);
+		priceUnitLabel =finder.internalFindViewById(R.id.tv_price);
 		amountEdit = finder.internalFindViewById(R.id.txtJE);
-		imageView = finder.internalFindViewById(R.id.iv_image);
-		scrqText = finder.internalFindViewById(R.id.tv_scrq);
-		lsxsText = finder.internalFindViewById(R.id.tv_lsxs);
-		priceErrorText = finder.internalFindViewById(R.id.txtdjErr);
+		productImage = finder.internalFindViewById(R.id.iv_image);
+		produceDateView = finder.internalFindViewById(R.id.tv_scrq);
+		historyLabel = finder.internalFindViewById(R.id.tv_lsxs);
+		errorView = finder.internalFindViewById(R.id.txtdjErr);
 		selectedCheck = finder.internalFindViewById(R.id.chk_selected);
-		pztFlagView = finder.internalFindViewById(R.id.iv_pzt_flag);
-		zjjLayout = finder.internalFindViewById(R.id.ll_zjj_content);
-		zjj1Text = finder.internalFindViewById(R.id.tv_zjj1);
+		promoIcon = finder.internalFindViewById(R.id.iv_pzt_flag);
+		priceRow = finder.internalFindViewById(R.id.ll_zjj_content);
+		priceTipView = finder.internalFindViewById(R.id.tv_zjj1);
 		zjj2Text = finder.internalFindViewById(R.id.tv_zjj2);
 		inputBoxLayout = finder.internalFindViewById(R.id.ll_input_box_layout);
 		cxLabel = finder.internalFindViewById(R.id.tvCXLabel);
@@ -92,16 +95,16 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 				@Override public void onClick(View v) {
 					// the new row is placed right after the current one
 					Row newRow = currentRow.table.newRow();
-					newRow.extras.put("type", rowType);
+					newRow.extras.put("type", consignmentType);
 					newRow.extras.put("RowIndex", rowIndex + 1);
-					// warehouseId must be non-null here, or this click throws.
-					newRow.extras.put("ckid", warehouseId.toString());
-					SaleRowAdapter.fillRow(orderInfo, newRow);
-					prepareNewRow(newRow);
+					// the stock id must be non-null here, or this click throws.
+					newRow.extras.put("ckid", getStockID().toString());
+					SaleItemView2.copyProductFields(currentRow, newRow);
+					fillFromProduct(newRow);
 					int position = currentRow.table.indexOfRow(currentRow);
-					SaleRowAdapter.OnRowAddListener listener = rowAddListener;
+					SaleItemView2.OnAddNewRowListener listener = onAddNewRowListener;
 					if (listener != null) {
-						listener.onRowAdd(newRow, position);
+						listener.onAddNewRow(newRow, position);
 					}
 				}
 			});
@@ -118,8 +121,8 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 				}
 			});
 		}
-		if (priceText != null) {
-			priceText.setOnClickListener(new View.OnClickListener() {
+		if (priceUnitLabel != null) {
+			priceUnitLabel.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					showUnitPicker();
 				}
@@ -144,16 +147,16 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 				@Override public void onClick(View v) {
 					BasePriceDialog dialog = BasePriceDialog.newInstance(getProduct(), getKhda());
 					PriceInfo priceInfo = new PriceInfo();
-					priceInfo.price = currentPrice;
+					priceInfo.priceValue = price;
 					dialog.priceInfo = priceInfo;
 					// The selected price comes back through PriceSelectListener, which holds this
 					// view. The dialog is seeded with currentPrice.
 					dialog.listener = new PriceSelectListener(EditableProductItemView.this);
-					dialog.a(activity.b(), "priceDialog");
+					dialog.show(mainActivity.getSupportFragmentManager(), "priceDialog");
 				}
 			});
 		}
-		if (zjj1Text != null) {
+		if (priceTipView != null) {
 			zjj1Text.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					// The price-scheme Row is carried in the view's tag. Clicks on a view whose
@@ -220,7 +223,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 			});
 		}
 
-		if (imageView != null) {
+		if (productImage != null) {
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
 					openProductDialog();
@@ -232,7 +235,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 				@Override public void onClick(View v) {
 					// Deletion needs both an adapter and deleteEnabled. The rowIndex at click time
 					// is used, so it must stay current when the view is recycled.
-					if (getItemDeleteAdapter() != null && deleteEnabled) {
+					if (getItemDeleteAdapter() != null && enabled) {
 						getItemDeleteAdapter().deleteItem(rowIndex);
 					}
 				}

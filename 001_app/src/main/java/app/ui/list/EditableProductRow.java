@@ -65,39 +65,39 @@ public final class EditableProductRow extends SaleItemRowView
     public void onViewChanged(HasViews view) {
         // Each lookup may return null if the layout lacks that id; the listeners below check for
         // null before attaching.
-        productRowIdView = view.internalFindViewById(R.id.tvRowId);
+        rowNumberView = view.internalFindViewById(R.id.tvRowId);
         productNameView = view.internalFindViewById(R.id.tvProductName);
-        comTypeView = view.internalFindViewById(R.id.comType);
-        zhcjjLabel = view.internalFindViewById(R.id.labZHCJJ);
+        saleTypeView = view.internalFindViewById(R.id.comType);
+        priceLevelView = view.internalFindViewById(R.id.labZHCJJ);
 
-        ddwLayout = view.internalFindViewById(R.id.llDDW);
-        ddwMinusButton = view.internalFindViewById(R.id.subtraction1);
-        ddwQtyEdit = view.internalFindViewById(R.id.txtDDWSL);
-        ddwPlusButton = view.internalFindViewById(R.id.addition1);
-        ddwView = view.internalFindViewById(R.id.tvDDW);
+        unitRowLayout = view.internalFindViewById(R.id.llDDW);
+        bigQtyMinus = view.internalFindViewById(R.id.subtraction1);
+        bigQtyInput = view.internalFindViewById(R.id.txtDDWSL);
+        bigQtyPlus = view.internalFindViewById(R.id.addition1);
+        bigUnitNameView = view.internalFindViewById(R.id.tvDDW);
 
-        fzdwLayout = view.internalFindViewById(R.id.llFZDW);
-        fzdwMinusButton = view.internalFindViewById(R.id.subtraction2);
-        fzdwQtyEdit = view.internalFindViewById(R.id.txtFZDWSL);
-        fzdwPlusButton = view.internalFindViewById(R.id.addition2);
-        fzdwView = view.internalFindViewById(R.id.tvFZDW);
+        smallRowLayout = view.internalFindViewById(R.id.llFZDW);
+        smallQtyMinus = view.internalFindViewById(R.id.subtraction2);
+        smallQtyInput = view.internalFindViewById(R.id.txtFZDWSL);
+        smallQtyPlus = view.internalFindViewById(R.id.addition2);
+        middleUnitNameView = view.internalFindViewById(R.id.tvFZDW);
 
-        xdwLayout = view.internalFindViewById(R.id.llXDW);
-        xdwMinusButton = view.internalFindViewById(R.id.subtraction3);
-        xdwQtyEdit = view.internalFindViewById(R.id.txtXDWSL);
-        xdwPlusButton = view.internalFindViewById(R.id.addition3);
-        xdwView = view.internalFindViewById(R.id.tvXDW);
+        convertRowLayout = view.internalFindViewById(R.id.llXDW);
+        looseQtyMinus = view.internalFindViewById(R.id.subtraction3);
+        looseQtyInput = view.internalFindViewById(R.id.txtXDWSL);
+        looseQtyPlus = view.internalFindViewById(R.id.addition3);
+        smallUnitNameView = view.internalFindViewById(R.id.tvXDW);
 
-        priceEdit = view.internalFindViewById(R.id.txtDj);
-        priceView = view.internalFindViewById(R.id.tv_price);
-        amountEdit = view.internalFindViewById(R.id.txtJE);
+        priceInput = view.internalFindViewById(R.id.txtDj);
+        unitSelectView = view.internalFindViewById(R.id.tv_price);
+        amountInput = view.internalFindViewById(R.id.txtJE);
 
-        productImageView = view.internalFindViewById(R.id.iv_image);
-        backStockView = view.internalFindViewById(R.id.comBackStock);
-        backStockPriceIcon = view.internalFindViewById(R.id.iv_comBackStock_price);
+        rowIcon = view.internalFindViewById(R.id.iv_image);
+        warehouseView = view.internalFindViewById(R.id.comBackStock);
+        warehouseIcon = view.internalFindViewById(R.id.iv_comBackStock_price);
 
-        productionDateEdit = view.internalFindViewById(R.id.et_scrq);
-        retailPriceView = view.internalFindViewById(R.id.tv_lsxs);
+        produceDateInput = view.internalFindViewById(R.id.et_scrq);
+        promoView = view.internalFindViewById(R.id.tv_lsxs);
 
         View tvAddNewRow = view.internalFindViewById(R.id.tv_addNewRow);
         View ivDwType = view.internalFindViewById(R.id.iv_dwType);
@@ -108,10 +108,10 @@ public final class EditableProductRow extends SaleItemRowView
                     // The new row copies type, next index, stock id and product fields from this
                     // row, then is handed to the listener with this row's table position.
                     Row r = host.currentRow3.table.newRow();
-                    r.extras.put("type", host.rowType);
+                    r.extras.put("type", host.orderSaleType);
                     r.extras.put("RowIndex", (host.rowIndex + 1));
                     r.extras.put("ckid", host.stockId.toString());
-                    ProductRowSupport.copyProductFields(host.currentRow, r);
+                    SaleItemView2.copyProductFields(host.currentRow, r);
                     host.initNewRow(r);
                     int index = host.currentRow3.table.indexOfRow(host.currentRow3);
                     if (host.onAddNewRowListener != null)
@@ -119,8 +119,8 @@ public final class EditableProductRow extends SaleItemRowView
                 }
             });
 
-        if (backStockView != null)
-            backStockView.setOnClickListener(new View.OnClickListener() {
+        if (warehouseView != null)
+            warehouseView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.chooseBackStock(host::applyBackStock);
@@ -128,8 +128,8 @@ public final class EditableProductRow extends SaleItemRowView
             });
 
 
-        if (backStockPriceIcon != null)
-            backStockPriceIcon.setOnClickListener(new View.OnClickListener() {
+        if (warehouseIcon != null)
+            warehouseIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.chooseBackStock(host::applyBackStock);
@@ -138,8 +138,8 @@ public final class EditableProductRow extends SaleItemRowView
 
 
 
-        if (productionDateEdit != null)
-            productionDateEdit.setOnClickListener(new View.OnClickListener() {
+        if (produceDateInput != null)
+            produceDateInput.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     final EditableProductRow host = EditableProductRow.this;
 
@@ -150,10 +150,10 @@ public final class EditableProductRow extends SaleItemRowView
                         c.set(Calendar.DATE, UserSession.getSaleDayOffset());
 
                     } else
-                        c.setTime(ValueHelper.editEquals(host.productionDateEdit, "") || ValueHelper.editEquals(host.productionDateEdit, "2000-01-01") ? DateUtils.getToday() : ValueHelper.parseEditDate(host.productionDateEdit));
+                        c.setTime(ValueHelper.editEquals(host.produceDateInput, "") || ValueHelper.editEquals(host.produceDateInput, "2000-01-01") ? DateUtils.getToday() : ValueHelper.parseEditDate(host.produceDateInput));
 
                     DatePickerDialog dpd = new DatePickerDialog(host.context, AlertDialog.THEME_HOLO_LIGHT,
-                            (datePicker, i, i1, i2) -> host.onDateSet(c, datePicker, i, i1, i2),
+                            (datePicker, i, i1, i2) -> host.onProduceDateSet(c, datePicker, i, i1, i2),
                             c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)
                     );
                     // When this setting is 1 the day wheel is disabled and a listener clamps
@@ -175,8 +175,8 @@ public final class EditableProductRow extends SaleItemRowView
                 }
             });
 
-        if (priceView != null)
-            priceView.setOnClickListener(new View.OnClickListener() {
+        if (unitSelectView != null)
+            unitSelectView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.showUnitDialog();
@@ -189,71 +189,71 @@ public final class EditableProductRow extends SaleItemRowView
                     host.showUnitDialog();
                 }
             });
-        if (comTypeView != null)
-            comTypeView.setOnClickListener(new View.OnClickListener() {
+        if (saleTypeView != null)
+            saleTypeView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.showUnitSelector();
                 }
             });
-        if (zhcjjLabel != null)
-            zhcjjLabel.setOnClickListener(new View.OnClickListener() {
+        if (priceLevelView != null)
+            priceLevelView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.showPriceDialog();
                 }
             });
 
-        if (ddwPlusButton != null)
-            ddwPlusButton.setOnClickListener(new View.OnClickListener() {
+        if (bigQtyPlus != null)
+            bigQtyPlus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.onQuantityButtonClick(view);
                 }
             });
 
-        if (fzdwPlusButton != null)
-            fzdwPlusButton.setOnClickListener(new View.OnClickListener() {
+        if (smallQtyPlus != null)
+            smallQtyPlus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.onQuantityButtonClick(view);
                 }
             });
 
-        if (xdwPlusButton != null)
-            xdwPlusButton.setOnClickListener(new View.OnClickListener() {
+        if (looseQtyPlus != null)
+            looseQtyPlus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.onQuantityButtonClick(view);
                 }
             });
 
-        if (ddwMinusButton != null)
-            ddwMinusButton.setOnClickListener(new View.OnClickListener() {
+        if (bigQtyMinus != null)
+            bigQtyMinus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.onQuantityButtonClick(view);
                 }
             });
 
-        if (fzdwMinusButton != null)
-            fzdwMinusButton.setOnClickListener(new View.OnClickListener() {
+        if (smallQtyMinus != null)
+            smallQtyMinus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.onQuantityButtonClick(view);
                 }
             });
 
-        if (xdwMinusButton != null)
-            xdwMinusButton.setOnClickListener(new View.OnClickListener() {
+        if (looseQtyMinus != null)
+            looseQtyMinus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.onQuantityButtonClick(view);
                 }
             });
 
-        if (productImageView != null)
-            productImageView.setOnClickListener(new View.OnClickListener() {
+        if (rowIcon != null)
+            rowIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
                     host.openDetailDialog();

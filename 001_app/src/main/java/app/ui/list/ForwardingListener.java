@@ -4,7 +4,7 @@ import app.data.Row;
 import app.ui.dialog.BasePriceDialog;
 
 /**
- * Passes a price chosen in the dialog on to SaleRowView4.selectRow for the host row.
+ * Passes a price chosen in the dialog on to SaleRowView4.showPriceScheme for the host row.
  */
 public class ForwardingListener implements BasePriceDialog.OnSelectListener {
     public final SaleRowView4 host;
@@ -15,6 +15,6 @@ public class ForwardingListener implements BasePriceDialog.OnSelectListener {
 
     @Override
     public void onSelect(Row row) {
-        SaleRowView4.selectRow(host, row);
+        SaleRowView4.showPriceScheme(host, row);
     }
 }

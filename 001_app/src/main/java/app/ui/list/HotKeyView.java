@@ -160,6 +160,11 @@ public class HotKeyView extends LinearLayout {
         commandKey = key;
     }
 
+    /** Shows the hot-key panel again, e.g. while a search box is empty. */
+    public void show() {
+        setVisibility(View.VISIBLE);
+    }
+
     /** Hides the hot-key panel, e.g. once search results are shown in its place. */
     public void hide() {
         setVisibility(View.GONE);

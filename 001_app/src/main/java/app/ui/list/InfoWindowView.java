@@ -64,7 +64,7 @@ public class InfoWindowView extends LinearLayout {
             case R.id.button_infoWindow_lineMap_navi: {
                 MapInfoWindowListener windowListener = (MapInfoWindowListener) listener;
                 // prefer the installed AMap app, otherwise navigate inside the app
-                if (AppUtils.isAppInstalled("com.autonavi.minimap")) {
+                if (AppUtils.isPackageInstalled("com.autonavi.minimap")) {
                     Row row = windowListener.row;
                     // AMap route URI with an empty start, so the app plans from the current
                     // location to the target and uses the customer name as the label.

@@ -15,7 +15,7 @@ import app.customer.ui.PhotoCaptureFragment;
 import app.data.Row;
 import app.data.Table;
 import app.main.MainActivity;
-import app.net.FieldsFilter;
+import app.net.Settings2;
 import app.sales.Agreement;
 import app.sales.query.ArchiveDownloader;
 import app.util2.DateUtils;
@@ -64,11 +64,11 @@ public class InspectionItemView extends LinearLayout implements DelayBindRecycle
             String oid = DesUtils.encrypt(jo.toString(), "CHANGEME");
             ArchiveDownloader request = new ArchiveDownloader();
 
-            FieldsFilter saoBody = request.requestWithTimeout("list_xyjc_images_by_jcrq", oid);
+            Settings2 saoBody = request.requestWithTimeout("list_xyjc_images_by_jcrq", oid);
 
 
             if (saoBody.code == 0) {//请求成功
-                Table wt = saoBody.source.getField(0);
+                Table wt = saoBody.source.getTable(0);
                 emitter.onNext(wt);
 
                 emitter.onComplete();

@@ -1,11 +1,11 @@
 package app.ui.list;
 
-import app.adapter.ShipmentPlanAdapter;
+import app.adapter.EmptyableListAdapter;
 
 /**
  * Keeps the owning ShipmentPlanView for state callbacks.
  */
-public class ItemClickHolder implements ShipmentPlanAdapter.StateListener {
+public class ItemClickHolder implements EmptyableListAdapter.PlanListener {
 	
 	public final ShipmentPlanView shipment;
 

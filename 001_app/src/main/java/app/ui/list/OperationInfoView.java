@@ -13,7 +13,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.view.UISwitchButton;
 
 import app.customer.ui.ListSelectFragment;
-import app.net.ApiResult;
+import app.net.Settings2;
 import app.sales.TableName;
 import app.sales.query.ArchiveDownloader;
 import app.util2.DesUtils;
@@ -96,7 +96,7 @@ public final class OperationInfoView extends AgreementFormView implements HasVie
                     try {
                         object.put("billType", billType.code);
                         String payload = DesUtils.encrypt(object.toString(), "YOUR_KEY");
-                        ApiResult result = new ArchiveDownloader().request("get_bill_number", payload);
+                        Settings2 result = new ArchiveDownloader().requestWithTimeout("get_bill_number", payload);
                         if (result.code == 0) {
                             number = result.data;
                         } else {

@@ -72,38 +72,38 @@ implements HasViews, OnViewChangedListener {
      */
     @Override
     public void onViewChanged(final HasViews viewFinder) {
-        OrderAddRowView.this.rowIdView = viewFinder.internalFindViewById(R.id.tvRowId);
-        OrderAddRowView.this.productNameView = viewFinder.internalFindViewById(R.id.tvProductName);
-        OrderAddRowView.this.unitTypeView = viewFinder.internalFindViewById(R.id.comType);
-        OrderAddRowView.this.priceLabelView = viewFinder.internalFindViewById(R.id.labZHCJJ);
-        OrderAddRowView.this.stockView = viewFinder.internalFindViewById(R.id.tvKC);
-        OrderAddRowView.this.unitOneLayout = viewFinder.internalFindViewById(R.id.llDDW);
-        OrderAddRowView.this.unitOneMinusButton = viewFinder.internalFindViewById(R.id.subtraction1);
-        OrderAddRowView.this.unitOneCountEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
-        OrderAddRowView.this.unitOnePlusButton = viewFinder.internalFindViewById(R.id.addition1);
-        OrderAddRowView.this.unitOneView = viewFinder.internalFindViewById(R.id.tvDDW);
-        OrderAddRowView.this.unitTwoLayout = viewFinder.internalFindViewById(R.id.llFZDW);
-        OrderAddRowView.this.unitTwoMinusButton = viewFinder.internalFindViewById(R.id.subtraction2);
-        OrderAddRowView.this.unitTwoCountEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
-        OrderAddRowView.this.unitTwoPlusButton = viewFinder.internalFindViewById(R.id.addition2);
-        OrderAddRowView.this.unitTwoView = viewFinder.internalFindViewById(R.id.tvFZDW);
-        OrderAddRowView.this.unitThreeLayout = viewFinder.internalFindViewById(R.id.llXDW);
-        OrderAddRowView.this.unitThreeMinusButton = viewFinder.internalFindViewById(R.id.subtraction3);
-        OrderAddRowView.this.unitThreeCountEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
-        OrderAddRowView.this.unitThreePlusButton = viewFinder.internalFindViewById(R.id.addition3);
-        OrderAddRowView.this.unitThreeView = viewFinder.internalFindViewById(R.id.tvXDW);
+        OrderAddRowView.this.rowNumberText = viewFinder.internalFindViewById(R.id.tvRowId);
+        OrderAddRowView.this.productNameText = viewFinder.internalFindViewById(R.id.tvProductName);
+        OrderAddRowView.this.saleTypeText = viewFinder.internalFindViewById(R.id.comType);
+        OrderAddRowView.this.priceLevelText = viewFinder.internalFindViewById(R.id.labZHCJJ);
+        OrderAddRowView.this.messageText = viewFinder.internalFindViewById(R.id.tvKC);
+        OrderAddRowView.this.bigUnitLayout = viewFinder.internalFindViewById(R.id.llDDW);
+        OrderAddRowView.this.bigDecrementButton = viewFinder.internalFindViewById(R.id.subtraction1);
+        OrderAddRowView.this.bigQuantityEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
+        OrderAddRowView.this.bigIncrementButton = viewFinder.internalFindViewById(R.id.addition1);
+        OrderAddRowView.this.bigUnitNameText = viewFinder.internalFindViewById(R.id.tvDDW);
+        OrderAddRowView.this.middleUnitLayout = viewFinder.internalFindViewById(R.id.llFZDW);
+        OrderAddRowView.this.middleDecrementButton = viewFinder.internalFindViewById(R.id.subtraction2);
+        OrderAddRowView.this.middleQuantityEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        OrderAddRowView.this.middleIncrementButton = viewFinder.internalFindViewById(R.id.addition2);
+        OrderAddRowView.this.middleUnitNameText = viewFinder.internalFindViewById(R.id.tvFZDW);
+        OrderAddRowView.this.smallUnitLayout = viewFinder.internalFindViewById(R.id.llXDW);
+        OrderAddRowView.this.smallDecrementButton = viewFinder.internalFindViewById(R.id.subtraction3);
+        OrderAddRowView.this.smallQuantityEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
+        OrderAddRowView.this.smallIncrementButton = viewFinder.internalFindViewById(R.id.addition3);
+        OrderAddRowView.this.smallUnitNameText = viewFinder.internalFindViewById(R.id.tvXDW);
         OrderAddRowView.this.priceEdit = viewFinder.internalFindViewById(R.id.txtDj);
-        OrderAddRowView.this.priceView = viewFinder.internalFindViewById(R.id.tv_price);
+        OrderAddRowView.this.unitNameText = viewFinder.internalFindViewById(R.id.tv_price);
         OrderAddRowView.this.amountEdit = viewFinder.internalFindViewById(R.id.txtJE);
-        OrderAddRowView.this.productImageView = viewFinder.internalFindViewById(R.id.iv_image);
-        OrderAddRowView.this.productionDateView = viewFinder.internalFindViewById(R.id.tv_scrq);
-        OrderAddRowView.this.salesRatioView = viewFinder.internalFindViewById(R.id.tv_lsxs);
-        OrderAddRowView.this.productionDateEdit = viewFinder.internalFindViewById(R.id.et_scrq);
-        OrderAddRowView.this.rowLayout = viewFinder.internalFindViewById(R.id.rl_01);
+        OrderAddRowView.this.productImage = viewFinder.internalFindViewById(R.id.iv_image);
+        OrderAddRowView.this.produceDateText = viewFinder.internalFindViewById(R.id.tv_scrq);
+        OrderAddRowView.this.salesFlagText = viewFinder.internalFindViewById(R.id.tv_lsxs);
+        OrderAddRowView.this.produceDateEdit = viewFinder.internalFindViewById(R.id.et_scrq);
+        OrderAddRowView.this.priceRowLayout = viewFinder.internalFindViewById(R.id.rl_01);
         final View iconView = viewFinder.internalFindViewById(R.id.iv_dwType);
         final View view = viewFinder.internalFindViewById(R.id.tv_addNewRow);
-        if (OrderAddRowView.this.priceView != null) {
-            OrderAddRowView.this.priceView.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.unitNameText != null) {
+            OrderAddRowView.this.unitNameText.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.showUnitPicker();
@@ -118,8 +118,8 @@ implements HasViews, OnViewChangedListener {
                 }
             });
         }
-        if (OrderAddRowView.this.unitTypeView != null) {
-            OrderAddRowView.this.unitTypeView.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.saleTypeText != null) {
+            OrderAddRowView.this.saleTypeText.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.showSaleTypeDialog();
@@ -134,101 +134,101 @@ implements HasViews, OnViewChangedListener {
                     // The new row comes from the source row's table and is given a RowIndex one
                     // past this row's, plus the same type and ckid as this row.
                     Row row = orderAddRowView.sourceRow.table.newRow();
-                    row.extras.put("type", orderAddRowView.typeId);
+                    row.extras.put("type", orderAddRowView.mode);
                     row.extras.put("RowIndex", orderAddRowView.rowIndex + 1);
-                    row.extras.put("ckid", orderAddRowView.checkId.toString());
+                    row.extras.put("ckid", orderAddRowView.tempId.toString());
                     // Product fields are copied before initNewRow runs, so the initialisation can
                     // rely on them being present.
-                    SaleComboSpinnerView.copyProductFields(orderAddRowView.templateRow, row);
+                    OrderItemHelper.copyProductFields(orderAddRowView.sourceRow, row);
                     orderAddRowView.initNewRow(row);
                     // The position handed to the listener is the source row's index in the table,
                     // not rowIndex; it is -1 if the row has been removed from the table.
                     int n = orderAddRowView.sourceRow.table.rows.indexOf(orderAddRowView.sourceRow);
-                    SaleComboSpinnerView.OnAddNewRowListener rowListener = orderAddRowView.rowListener;
+                    OrderItemHelper.OnAddNewRowListener rowListener = orderAddRowView.onAddNewRowListener;
                     if (rowListener != null) {
                         rowListener.onAddNewRow(row, n);
                     }
                 }
             });
         }
-        if (OrderAddRowView.this.unitOnePlusButton != null) {
-            OrderAddRowView.this.unitOnePlusButton.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.bigIncrementButton != null) {
+            OrderAddRowView.this.bigIncrementButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.onQuantityClick(v);
                 }
             });
         }
-        if (OrderAddRowView.this.unitTwoPlusButton != null) {
-            OrderAddRowView.this.unitTwoPlusButton.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.middleIncrementButton != null) {
+            OrderAddRowView.this.middleIncrementButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.onQuantityClick(v);
                 }
             });
         }
-        if (OrderAddRowView.this.unitThreePlusButton != null) {
-            OrderAddRowView.this.unitThreePlusButton.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.smallIncrementButton != null) {
+            OrderAddRowView.this.smallIncrementButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.onQuantityClick(v);
                 }
             });
         }
-        if (OrderAddRowView.this.unitOneMinusButton != null) {
-            OrderAddRowView.this.unitOneMinusButton.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.bigDecrementButton != null) {
+            OrderAddRowView.this.bigDecrementButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.onQuantityClick(v);
                 }
             });
         }
-        if (OrderAddRowView.this.unitTwoMinusButton != null) {
-            OrderAddRowView.this.unitTwoMinusButton.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.middleDecrementButton != null) {
+            OrderAddRowView.this.middleDecrementButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.onQuantityClick(v);
                 }
             });
         }
-        if (OrderAddRowView.this.unitThreeMinusButton != null) {
-            OrderAddRowView.this.unitThreeMinusButton.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.smallDecrementButton != null) {
+            OrderAddRowView.this.smallDecrementButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.onQuantityClick(v);
                 }
             });
         }
-        if (OrderAddRowView.this.productImageView != null) {
-            OrderAddRowView.this.productImageView.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.productImage != null) {
+            OrderAddRowView.this.productImage.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.openDetailFragment();
                 }
             });
         }
-        if (OrderAddRowView.this.priceLabelView != null) {
-            OrderAddRowView.this.priceLabelView.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.priceLevelText != null) {
+            OrderAddRowView.this.priceLevelText.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderAddRowView.this.showPriceDialog();
                 }
             });
         }
-        if (OrderAddRowView.this.productionDateEdit != null) {
-            OrderAddRowView.this.productionDateEdit.setOnClickListener(new OnClickListener(){
+        if (OrderAddRowView.this.produceDateEdit != null) {
+            OrderAddRowView.this.produceDateEdit.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     final SaleRowEditView view = OrderAddRowView.this;
                     final Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(ConvertUtils.toDate((Object) view.productionDateEdit.getText().toString()));
+                    calendar.setTime(ConvertUtils.parseDate((Object) view.produceDateEdit.getText().toString()));
                     // an empty field or the placeholder date falls back to today
-                    Date date = !ValueHelper.textEquals(view.productionDateEdit, "") && !ValueHelper.textEquals(view.productionDateEdit, "2000-01-01") ? ValueHelper.parseEditDate(view.productionDateEdit) : DateUtils.getToday();
+                    Date date = !ValueHelper.textEquals(view.produceDateEdit, "") && !ValueHelper.textEquals(view.produceDateEdit, "2000-01-01") ? ValueHelper.parseEditDate(view.produceDateEdit) : DateUtils.getToday();
                     calendar.setTime(date);
                     DatePickerDialog dialog = new DatePickerDialog(view.context, 3, new DatePickerDialog.OnDateSetListener(){
 
                         public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
-                            view.onDateSet(calendar, datePicker, year, monthOfYear, dayOfMonth);
+                            view.onProduceDateSet(calendar, datePicker, year, monthOfYear, dayOfMonth);
                         }
                     }, calendar.get(1), calendar.get(2), calendar.get(5));
                     // In this mode the day spinner is disabled, and the picker is re-initialised

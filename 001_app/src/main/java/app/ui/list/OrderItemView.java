@@ -13,7 +13,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.config.OrderType2;
 import app.data.Row;
-import app.sales.query.OrderLines;
+import app.sales.query.SalesRepository;
 import app.util.bind.ValueHelper;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
@@ -106,7 +106,7 @@ public class OrderItemView extends LinearLayout {
         String time = DateUtils.format2(row.getDate(row.table.getFieldIndex("rq")), "HH:mm");
         dateView.setText(time);
 
-        statusView.setText(OrderLines.getOrderStatusName(row.getInt(row.table.getFieldIndex("zt"))));
+        statusView.setText(SalesRepository.getOrderStatusName(row.getInt(row.table.getFieldIndex("zt"))));
 
         // 设置数量
         double dsl = row.getDouble(row.table.getFieldIndex("dsl"), -1);
@@ -119,7 +119,7 @@ public class OrderItemView extends LinearLayout {
         // between rows.
         if (!delivery.isEmpty()){
             deliveryView.setVisibility(VISIBLE);
-            ValueHelper.setViewJoined(delivery, "配送", deliveryView);
+            ValueHelper.setViewConcat(delivery, "配送", deliveryView);
         }
         else
             deliveryView.setVisibility(INVISIBLE);
@@ -159,7 +159,7 @@ public class OrderItemView extends LinearLayout {
         String remark = row.getString(row.table.getFieldIndex("bz"));
         if (!remark.isEmpty()) {
             remarkView.setVisibility(VISIBLE);
-            ValueHelper.setViewJoined("备注：", remark, remarkView);
+            ValueHelper.setViewConcat("备注：", remark, remarkView);
         } else
             remarkView.setVisibility(GONE);
 

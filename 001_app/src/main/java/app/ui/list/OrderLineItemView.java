@@ -39,6 +39,9 @@ import java.math.BigDecimal;
 public final class OrderLineItemView extends SaleRowView7 implements HasViews, OnViewChangedListener {
     public boolean inflated = false;
     public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
+    public View checkView;
+    public TextView salePrice1View;
+    public TextView salePrice2View;
 
     public OrderLineItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -50,42 +53,42 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.sumView = finder.internalFindViewById(R.id.tvRowId);
-        this.nameView = finder.internalFindViewById(R.id.tvProductName);
-        this.secondaryUnitNameView = finder.internalFindViewById(R.id.comType);
-        this.productPriceKeyView = finder.internalFindViewById(R.id.labZHCJJ);
-        this.kcView = finder.internalFindViewById(R.id.tvKC);
-        this.primaryUnitRow = finder.internalFindViewById(R.id.llDDW);
-        this.minusPrimaryButton = finder.internalFindViewById(R.id.subtraction1);
-        this.quantityPrimaryView = finder.internalFindViewById(R.id.txtDDWSL);
-        this.addPrimaryButton = finder.internalFindViewById(R.id.addition1);
-        this.primaryUnitView = finder.internalFindViewById(R.id.tvDDW);
-        this.bigUnitRow = finder.internalFindViewById(R.id.llFZDW);
-        this.minusBigButton = finder.internalFindViewById(R.id.subtraction2);
-        this.quantityBigView = finder.internalFindViewById(R.id.txtFZDWSL);
-        this.addBigButton = finder.internalFindViewById(R.id.addition2);
-        this.bigUnitView = finder.internalFindViewById(R.id.tvFZDW);
-        this.littleUnitRow = finder.internalFindViewById(R.id.llXDW);
-        this.minusLittleButton = finder.internalFindViewById(R.id.subtraction3);
-        this.quantityLittleView = finder.internalFindViewById(R.id.txtXDWSL);
-        this.addLittleButton = finder.internalFindViewById(R.id.addition3);
-        this.littleUnitView = finder.internalFindViewById(R.id.tvXDW);
-        this.priceInputView = finder.internalFindViewById(R.id.txtDj);
-        this.priceView = finder.internalFindViewById(R.id.tv_price);
-        this.totalView = finder.internalFindViewById(R.id.txtJE);
-        this.imageView = finder.internalFindViewById(R.id.iv_image);
-        this.scrqView = finder.internalFindViewById(R.id.tv_scrq);
-        this.lsxsView = finder.internalFindViewById(R.id.tv_lsxs);
-        this.djDeadlineTipView = finder.internalFindViewById(R.id.txtdjErr);
+        this.rowNumberText = finder.internalFindViewById(R.id.tvRowId);
+        this.productNameText = finder.internalFindViewById(R.id.tvProductName);
+        this.saleTypeText = finder.internalFindViewById(R.id.comType);
+        this.priceLevelText = finder.internalFindViewById(R.id.labZHCJJ);
+        this.statusText = finder.internalFindViewById(R.id.tvKC);
+        this.bigUnitLayout = finder.internalFindViewById(R.id.llDDW);
+        this.quantityMinusButton = finder.internalFindViewById(R.id.subtraction1);
+        this.quantityEdit = finder.internalFindViewById(R.id.txtDDWSL);
+        this.quantityPlusButton = finder.internalFindViewById(R.id.addition1);
+        this.bigUnitText = finder.internalFindViewById(R.id.tvDDW);
+        this.middleUnitLayout = finder.internalFindViewById(R.id.llFZDW);
+        this.bigMinusButton = finder.internalFindViewById(R.id.subtraction2);
+        this.bigQuantityEdit = finder.internalFindViewById(R.id.txtFZDWSL);
+        this.bigPlusButton = finder.internalFindViewById(R.id.addition2);
+        this.middleUnitText = finder.internalFindViewById(R.id.tvFZDW);
+        this.middleQuantityLayout = finder.internalFindViewById(R.id.llXDW);
+        this.middleMinusButton = finder.internalFindViewById(R.id.subtraction3);
+        this.middleQuantityEdit = finder.internalFindViewById(R.id.txtXDWSL);
+        this.middlePlusButton = finder.internalFindViewById(R.id.addition3);
+        this.smallUnitText = finder.internalFindViewById(R.id.tvXDW);
+        this.priceEdit = finder.internalFindViewById(R.id.txtDj);
+        this.unitChoiceText = finder.internalFindViewById(R.id.tv_price);
+        this.amountEdit = finder.internalFindViewById(R.id.txtJE);
+        this.productImage = finder.internalFindViewById(R.id.iv_image);
+        this.produceDateText = finder.internalFindViewById(R.id.tv_scrq);
+        this.remarkText = finder.internalFindViewById(R.id.tv_lsxs);
+        this.errorText = finder.internalFindViewById(R.id.txtdjErr);
         this.checkView = finder.internalFindViewById(R.id.chk_selected);
-        this.priceDetailsLayout = finder.internalFindViewById(R.id.ll_zjj_content);
+        this.extraLayout = finder.internalFindViewById(R.id.ll_zjj_content);
         this.salePrice1View = finder.internalFindViewById(R.id.tv_zjj1);
         this.salePrice2View = finder.internalFindViewById(R.id.tv_zjj2);
-        this.cxDetailsTextView = finder.internalFindViewById(R.id.tvCXLabel);
+        this.promoTagText = finder.internalFindViewById(R.id.tvCXLabel);
         View imgUnit = finder.internalFindViewById(R.id.iv_dwType);
         View addRowButton = finder.internalFindViewById(R.id.tv_addNewRow);
-        if (this.priceView != null) {
-            this.priceView.setOnClickListener(new OnClickListener() {
+        if (this.unitChoiceText != null) {
+            this.unitChoiceText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     OrderLineItemView.this.showUnitPicker();
@@ -100,8 +103,8 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                 }
             });
         }
-        if (this.secondaryUnitNameView != null) {
-            this.secondaryUnitNameView.setOnClickListener(new OnClickListener() {
+        if (this.saleTypeText != null) {
+            this.saleTypeText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleRowView7 that = OrderLineItemView.this;
@@ -135,17 +138,17 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                         } else if (that.unitMode == 1 && that.convertRate.compareTo(BigDecimal.ZERO) > 0) {
                             price = price.multiply(that.convertRate);
                         }
-                        bundle.putString("unitName", that.priceView.getText().toString());
+                        bundle.putString("unitName", that.unitChoiceText.getText().toString());
                         bundle.putString("price", price.toPlainString());
                         ListPickerDialog listPickerDialog = ListPickerDialog.newInstance(bundle);
                         listPickerDialog.itemData = that.getXSLX();
-                        listPickerDialog.showWithCallback(that.inputPanel.b(), value -> that.onSaleTypeSelected(value));
+                        listPickerDialog.showWithCallback(that.inputPanel.getSupportFragmentManager(), value -> that.onSaleTypeSelected(value));
                     }
                 }
             });
         }
-        if (this.productPriceKeyView != null) {
-            this.productPriceKeyView.setOnClickListener(new OnClickListener() {
+        if (this.priceLevelText != null) {
+            this.priceLevelText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     OrderLineItemView that = OrderLineItemView.this;
@@ -156,12 +159,12 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                     info.priceType = that.priceLevel;
                     dialog.priceParams = info;
                     dialog.listener = new OwnerCallbackForwarder(that);
-                    dialog.a(that.inputPanel.b(), "priceDialog");
+                    dialog.show(that.inputPanel.getSupportFragmentManager(), "priceDialog");
                 }
             });
         }
-        if (this.cxDetailsTextView != null) {
-            this.cxDetailsTextView.setOnClickListener(new OnClickListener() {
+        if (this.promoTagText != null) {
+            this.promoTagText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleRowView7 that = OrderLineItemView.this;
@@ -178,51 +181,51 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                 }
             });
         }
-        if (this.addPrimaryButton != null) {
-            this.addPrimaryButton.setOnClickListener(new OnClickListener() {
+        if (this.quantityPlusButton != null) {
+            this.quantityPlusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onQuantityButtonClick(view);
+                    OrderLineItemView.this.onStepButtonClick(view);
                 }
             });
         }
-        if (this.addBigButton != null) {
-            this.addBigButton.setOnClickListener(new OnClickListener() {
+        if (this.bigPlusButton != null) {
+            this.bigPlusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onQuantityButtonClick(view);
+                    OrderLineItemView.this.onStepButtonClick(view);
                 }
             });
         }
-        if (this.addLittleButton != null) {
-            this.addLittleButton.setOnClickListener(new OnClickListener() {
+        if (this.middlePlusButton != null) {
+            this.middlePlusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onQuantityButtonClick(view);
+                    OrderLineItemView.this.onStepButtonClick(view);
                 }
             });
         }
-        if (this.minusPrimaryButton != null) {
-            this.minusPrimaryButton.setOnClickListener(new OnClickListener() {
+        if (this.quantityMinusButton != null) {
+            this.quantityMinusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onQuantityButtonClick(view);
+                    OrderLineItemView.this.onStepButtonClick(view);
                 }
             });
         }
-        if (this.minusBigButton != null) {
-            this.minusBigButton.setOnClickListener(new OnClickListener() {
+        if (this.bigMinusButton != null) {
+            this.bigMinusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onQuantityButtonClick(view);
+                    OrderLineItemView.this.onStepButtonClick(view);
                 }
             });
         }
-        if (this.minusLittleButton != null) {
-            this.minusLittleButton.setOnClickListener(new OnClickListener() {
+        if (this.middleMinusButton != null) {
+            this.middleMinusButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderLineItemView.this.onQuantityButtonClick(view);
+                    OrderLineItemView.this.onStepButtonClick(view);
                 }
             });
         }
@@ -246,7 +249,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                     OrderLineItemView that = OrderLineItemView.this;
                     // The new row takes its type, warehouse id and product fields from this row,
                     // and its index is this row's index plus one.
-                    Row row = that.pendingRow.table.newRow();
+                    Row row = that.currentRow.table.newRow();
                     Integer num = that.mode;
                     row.extras.put("type", num);
                     Integer num2 = that.rowIndex + 1;
@@ -254,8 +257,8 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                     String uuid = that.tempId.toString();
                     row.extras.put("ckid", uuid);
                     OrderItemHelper.copyProductFields(that.row, row);
-                    that.initNewRow(row);
-                    Row row2 = that.pendingRow;
+                    that.resetRow(row);
+                    Row row2 = that.currentRow;
                     Table table = row2.table;
                     // The insert position is the pending row's current place in its table, looked
                     // up at click time so earlier inserts are taken into account.
@@ -268,21 +271,21 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                 }
             });
         }
-        if (this.imageView != null) {
-            this.imageView.setOnClickListener(new OnClickListener() {
+        if (this.productImage != null) {
+            this.productImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     OrderLineItemView that = OrderLineItemView.this;
                     if (that != null) {
                         ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
-                        productImageFragment.product = that.getProduct();
+                        productImageFragment.productInfo = that.getProduct();
                         that.getXSLX();
                         productImageFragment.dataManager = that.getKhda();
                         OrderEditFragment orderEditFragment = OrderEditFragment.newInstance11(that.inputPanel, that.getProductOperator());
                         orderEditFragment.product = that.getProduct();
                         orderEditFragment.customer = that.getKhda();
                         orderEditFragment.userRights = that.getXSLX();
-                        orderEditFragment.templateRow = that.pendingRow;
+                        orderEditFragment.templateRow = that.currentRow;
                         // Unboxing fails if the template row has no "RowIndex" extra.
                         orderEditFragment.rowCount = (Integer) orderEditFragment.templateRow.getExtra("RowIndex");
                         orderEditFragment.warehouse = Warehouse.loadById(that.tempId);
@@ -354,7 +357,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    OrderLineItemView.this.onPriceEdited();
+                    OrderLineItemView.this.onPriceEditChanged();
                 }
             });
         }
@@ -373,7 +376,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    OrderLineItemView.this.onAmountEdited();
+                    OrderLineItemView.this.onAmountEditChanged();
                 }
             });
         }
@@ -392,7 +395,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    OrderLineItemView.this.onPrimaryQuantityChanged();
+                    OrderLineItemView.this.onQuantityEditChanged();
                 }
             });
         }
@@ -411,7 +414,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    OrderLineItemView.this.onBigQuantityChanged();
+                    OrderLineItemView.this.onBigQuantityEditChanged();
                 }
             });
         }
@@ -430,7 +433,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    OrderLineItemView.this.onMiddleQuantityChanged();
+                    OrderLineItemView.this.onMiddleQuantityEditChanged();
                 }
             });
         }
@@ -443,12 +446,12 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
 
     // runs the base recalculation in the background, debounced by 500 ms
     @Override
-    public void onPriceValueChange() {
+    public void postPriceChange() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("priceValueChange", 500L, "") {
             @Override
             public void execute() {
                 try {
-                    OrderLineItemView.super.onPriceValueChange();
+                    OrderLineItemView.super.postPriceChange();
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }

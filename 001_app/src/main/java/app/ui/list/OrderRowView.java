@@ -77,30 +77,30 @@ implements HasViews, OnViewChangedListener {
      */
     @Override
     public void onViewChanged(final HasViews viewFinder) {
-        OrderRowView.this.rowIdView = viewFinder.internalFindViewById(R.id.tvRowId);
+        OrderRowView.this.rowNumberView = viewFinder.internalFindViewById(R.id.tvRowId);
         OrderRowView.this.productNameView = viewFinder.internalFindViewById(R.id.tvProductName);
-        OrderRowView.this.unitTypeView = viewFinder.internalFindViewById(R.id.comType);
+        OrderRowView.this.saleTypeView = viewFinder.internalFindViewById(R.id.comType);
         OrderRowView.this.stockView = viewFinder.internalFindViewById(R.id.tvKC);
-        OrderRowView.this.unitOneLayout = viewFinder.internalFindViewById(R.id.llDDW);
-        OrderRowView.this.unitOneMinusButton = viewFinder.internalFindViewById(R.id.subtraction1);
-        OrderRowView.this.unitOneCountEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
-        OrderRowView.this.unitOnePlusButton = viewFinder.internalFindViewById(R.id.addition1);
-        OrderRowView.this.unitOneView = viewFinder.internalFindViewById(R.id.tvDDW);
-        OrderRowView.this.unitTwoLayout = viewFinder.internalFindViewById(R.id.llFZDW);
-        OrderRowView.this.unitTwoMinusButton = viewFinder.internalFindViewById(R.id.subtraction2);
-        OrderRowView.this.unitTwoCountEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
-        OrderRowView.this.unitTwoPlusButton = viewFinder.internalFindViewById(R.id.addition2);
-        OrderRowView.this.unitTwoView = viewFinder.internalFindViewById(R.id.tvFZDW);
-        OrderRowView.this.unitThreeLayout = viewFinder.internalFindViewById(R.id.llXDW);
-        OrderRowView.this.unitThreeMinusButton = viewFinder.internalFindViewById(R.id.subtraction3);
-        OrderRowView.this.unitThreeCountEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
-        OrderRowView.this.unitThreePlusButton = viewFinder.internalFindViewById(R.id.addition3);
-        OrderRowView.this.unitThreeView = viewFinder.internalFindViewById(R.id.tvXDW);
+        OrderRowView.this.bigUnitLayout = viewFinder.internalFindViewById(R.id.llDDW);
+        OrderRowView.this.bigDecButton = viewFinder.internalFindViewById(R.id.subtraction1);
+        OrderRowView.this.bigQtyEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
+        OrderRowView.this.bigIncButton = viewFinder.internalFindViewById(R.id.addition1);
+        OrderRowView.this.bigUnitName2 = viewFinder.internalFindViewById(R.id.tvDDW);
+        OrderRowView.this.midUnitLayout = viewFinder.internalFindViewById(R.id.llFZDW);
+        OrderRowView.this.midDecButton = viewFinder.internalFindViewById(R.id.subtraction2);
+        OrderRowView.this.midQtyEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        OrderRowView.this.midIncButton = viewFinder.internalFindViewById(R.id.addition2);
+        OrderRowView.this.midUnitNameView = viewFinder.internalFindViewById(R.id.tvFZDW);
+        OrderRowView.this.rateLayout = viewFinder.internalFindViewById(R.id.llXDW);
+        OrderRowView.this.smallDecButton = viewFinder.internalFindViewById(R.id.subtraction3);
+        OrderRowView.this.smallQtyEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
+        OrderRowView.this.smallIncButton = viewFinder.internalFindViewById(R.id.addition3);
+        OrderRowView.this.smallUnitNameView = viewFinder.internalFindViewById(R.id.tvXDW);
         OrderRowView.this.priceEdit = viewFinder.internalFindViewById(R.id.txtDj);
-        OrderRowView.this.priceView = viewFinder.internalFindViewById(R.id.tv_price);
+        OrderRowView.this.priceUnitView = viewFinder.internalFindViewById(R.id.tv_price);
         OrderRowView.this.amountEdit = viewFinder.internalFindViewById(R.id.txtJE);
-        OrderRowView.this.productImageView = viewFinder.internalFindViewById(R.id.iv_image);
-        OrderRowView.this.priceErrorView = viewFinder.internalFindViewById(R.id.txtdjErr);
+        OrderRowView.this.productImage = viewFinder.internalFindViewById(R.id.iv_image);
+        OrderRowView.this.errorView = viewFinder.internalFindViewById(R.id.txtdjErr);
         final View iconView = viewFinder.internalFindViewById(R.id.iv_dwType);
         final View view = viewFinder.internalFindViewById(R.id.tv_addNewRow);
         if (iconView != null) {
@@ -111,16 +111,16 @@ implements HasViews, OnViewChangedListener {
                 }
             });
         }
-        if (OrderRowView.this.priceView != null) {
-            OrderRowView.this.priceView.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.priceUnitView != null) {
+            OrderRowView.this.priceUnitView.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView.this.showUnitDialog();
                 }
             });
         }
-        if (OrderRowView.this.unitTypeView != null) {
-            OrderRowView.this.unitTypeView.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.saleTypeView != null) {
+            OrderRowView.this.saleTypeView.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     final SaleItemEditView2 view = OrderRowView.this;
@@ -129,7 +129,7 @@ implements HasViews, OnViewChangedListener {
                     if (view.xslxTable.getRowCount() > 1) {
                         BigDecimal price = SalesQueries.getProductPrice(view.getProduct().productId);
                         Bundle bundle = ValueHelper.singleStringBundle("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
-                        bundle.putString("unitName", view.priceView.getText().toString());
+                        bundle.putString("unitName", view.priceUnitView.getText().toString());
                         // The price shown is scaled to the current price unit. Mode 0 multiplies
                         // by bigToSmallRate. Mode 1 multiplies by midToSmallRate only if that rate
                         // is positive, so a missing middle unit keeps the base price. Any other
@@ -139,7 +139,7 @@ implements HasViews, OnViewChangedListener {
                         bundle.putString("price", bigDecimal.toPlainString());
                         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
                         dialog.itemData = view.xslxTable;
-                        dialog.showWithCallback(view.host.getFragment(), selected -> view.onSaleTypeSelected(selected));
+                        dialog.showWithCallback(view.productAdapter.getSupportFragmentManager(), selected -> view.onSaleTypeSelected(selected));
                     }
                 }
             });
@@ -150,74 +150,74 @@ implements HasViews, OnViewChangedListener {
                 public void onClick(View v) {
                     OrderRowView orderRowView = OrderRowView.this;
                     Row row = orderRowView.sourceRow.table.newRow();
-                    ProductRowView.copyProductFields(orderRowView.templateRow, row);
+                    ProductRowLayout.copyProductFields(orderRowView.currentRow, row);
                     orderRowView.applyDefaults(row);
                     // Unlike OrderAddRowView, the position passed is rowIndex itself, not the
                     // row's index in its table.
                     int n = orderRowView.rowIndex;
-                    ProductRowView.OnAddNewRowListener onAddNewRowListener = orderRowView.onAddNewRowListener;
+                    ProductRowLayout.OnAddNewRowListener onAddNewRowListener = orderRowView.onAddNewRowListener;
                     if (onAddNewRowListener != null) {
                         onAddNewRowListener.onAddNewRow(row, n);
                     }
                 }
             });
         }
-        if (OrderRowView.this.unitOnePlusButton != null) {
-            OrderRowView.this.unitOnePlusButton.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.bigIncButton != null) {
+            OrderRowView.this.bigIncButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView.this.onQtyButtonClick(v);
                 }
             });
         }
-        if (OrderRowView.this.unitTwoPlusButton != null) {
-            OrderRowView.this.unitTwoPlusButton.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.midIncButton != null) {
+            OrderRowView.this.midIncButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView.this.onQtyButtonClick(v);
                 }
             });
         }
-        if (OrderRowView.this.unitThreePlusButton != null) {
-            OrderRowView.this.unitThreePlusButton.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.smallIncButton != null) {
+            OrderRowView.this.smallIncButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView.this.onQtyButtonClick(v);
                 }
             });
         }
-        if (OrderRowView.this.unitOneMinusButton != null) {
-            OrderRowView.this.unitOneMinusButton.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.bigDecButton != null) {
+            OrderRowView.this.bigDecButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView.this.onQtyButtonClick(v);
                 }
             });
         }
-        if (OrderRowView.this.unitTwoMinusButton != null) {
-            OrderRowView.this.unitTwoMinusButton.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.midDecButton != null) {
+            OrderRowView.this.midDecButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView.this.onQtyButtonClick(v);
                 }
             });
         }
-        if (OrderRowView.this.unitThreeMinusButton != null) {
-            OrderRowView.this.unitThreeMinusButton.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.smallDecButton != null) {
+            OrderRowView.this.smallDecButton.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView.this.onQtyButtonClick(v);
                 }
             });
         }
-        if (OrderRowView.this.productImageView != null) {
-            OrderRowView.this.productImageView.setOnClickListener(new OnClickListener(){
+        if (OrderRowView.this.productImage != null) {
+            OrderRowView.this.productImage.setOnClickListener(new OnClickListener(){
 
                 public void onClick(View v) {
                     OrderRowView view = OrderRowView.this;
                     ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
                     fragment.product = view.getProduct();
-                    SaleEditFragment saleEditFragment = SaleEditFragment.newInstance13(view.host, view.getProductOperator());
+                    SaleEditFragment saleEditFragment = SaleEditFragment.newInstance13(view.productAdapter, view.getProductOperator());
                     saleEditFragment.product = view.getProduct();
                     saleEditFragment.khda = view.getKhda();
                     saleEditFragment.xslx = view.getXSLX();
@@ -227,7 +227,7 @@ implements HasViews, OnViewChangedListener {
                     saleEditFragment.rowSaver = view.onAddNewRowListener;
                     fragment.salesFragment = saleEditFragment;
                     fragment.resultListener = saleEditFragment;
-                    view.host.showFragment(fragment, false);
+                    view.productAdapter.showFragment(fragment, false);
                 }
             });
         }
@@ -274,14 +274,14 @@ implements HasViews, OnViewChangedListener {
                     OrderRowView view = OrderRowView.this;
                     // Watchers can fire during binding before a template row is set, so edits at
                     // that point are ignored.
-                    if (view.templateRow == null) {
+                    if (view.currentRow == null) {
                         return;
                     }
                     // invalid input while editing restores the stored quantity
-                    if (view.unitOneCountEdit.hasFocus() && !view.checkQuantityInput()) {
-                        view.unitOneCountEdit.clearFocus();
-                        view.unitOneCountEdit.setText(view.formatQuantity(view.bigQty));
-                    } else if (view.unitOneCountEdit.hasFocus()) {
+                    if (view.bigQtyEdit.hasFocus() && !view.checkQuantityInput()) {
+                        view.bigQtyEdit.clearFocus();
+                        view.bigQtyEdit.setText(view.formatAmount(view.bigQty));
+                    } else if (view.bigQtyEdit.hasFocus()) {
                         view.recalcRow();
                     }
                 }
@@ -301,14 +301,14 @@ implements HasViews, OnViewChangedListener {
 
                 public void afterTextChanged(Editable editable) {
                     OrderRowView view = OrderRowView.this;
-                    if (view.templateRow == null) {
+                    if (view.currentRow == null) {
                         return;
                     }
                     // Same rule as the big-unit field, with midQty as the value to fall back on.
-                    if (view.unitTwoCountEdit.hasFocus() && !view.checkQuantityInput()) {
-                        view.unitTwoCountEdit.clearFocus();
-                        view.unitTwoCountEdit.setText(view.formatQuantity(view.midQty));
-                    } else if (view.unitTwoCountEdit.hasFocus()) {
+                    if (view.midQtyEdit.hasFocus() && !view.checkQuantityInput()) {
+                        view.midQtyEdit.clearFocus();
+                        view.midQtyEdit.setText(view.formatAmount(view.midQty));
+                    } else if (view.midQtyEdit.hasFocus()) {
                         view.recalcRow();
                     }
                 }
@@ -328,14 +328,14 @@ implements HasViews, OnViewChangedListener {
 
                 public void afterTextChanged(Editable editable) {
                     OrderRowView view = OrderRowView.this;
-                    if (view.templateRow == null) {
+                    if (view.currentRow == null) {
                         return;
                     }
                     // Same rule again, with smallQty as the value to fall back on.
-                    if (view.unitThreeCountEdit.hasFocus() && !view.checkQuantityInput()) {
-                        view.unitThreeCountEdit.clearFocus();
-                        view.unitThreeCountEdit.setText(view.formatQuantity(view.smallQty));
-                    } else if (view.unitThreeCountEdit.hasFocus()) {
+                    if (view.smallQtyEdit.hasFocus() && !view.checkQuantityInput()) {
+                        view.smallQtyEdit.clearFocus();
+                        view.smallQtyEdit.setText(view.formatAmount(view.smallQty));
+                    } else if (view.smallQtyEdit.hasFocus()) {
                         view.recalcRow();
                     }
                 }

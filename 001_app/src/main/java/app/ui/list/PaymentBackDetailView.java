@@ -60,7 +60,7 @@ public final class PaymentBackDetailView extends SalesOrderRow implements HasVie
                 @Override
                 public void onClick(View view) {
                     SalesOrderRow salesOrderRow = PaymentBackDetailView.this;
-                    DetailAdapter2.Callback callback = salesOrderRow.clickListener;
+                    DetailAdapter2.ItemClickListener callback = salesOrderRow.clickListener;
                     // Taps do nothing without a callback, or on the row at position 0.
                     if (callback == null) return;
                     if (salesOrderRow.position == 0) return;

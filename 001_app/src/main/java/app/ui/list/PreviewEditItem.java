@@ -73,43 +73,43 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
     @Override
     public void onViewChanged(HasViews view) {
 
-        tvRowId = ((TextView) view.internalFindViewById(R.id.tvRowId));
-        tvProductName = ((TextView) view.internalFindViewById(R.id.tvProductName));
-        tvKC = ((TextView) view.internalFindViewById(R.id.tvKC));
-        subtraction = ((Button) view.internalFindViewById(R.id.subtraction));
-        txtSL = ((EditText) view.internalFindViewById(R.id.txtSL));
-        addition = ((Button) view.internalFindViewById(R.id.addition));
-        tvDW = ((TextView) view.internalFindViewById(R.id.tvDW));
-        txtDj = ((EditText) view.internalFindViewById(R.id.txtDj));
-        txtJE = ((EditText) view.internalFindViewById(R.id.txtJE));
-        iv_image = ((ImageView) view.internalFindViewById(R.id.iv_image));
-        tv_scrq = ((TextView) view.internalFindViewById(R.id.tv_scrq));
-        et_scrq = ((EditText) view.internalFindViewById(R.id.et_scrq));
-        tv_bz = ((EditText) view.internalFindViewById(R.id.tv_bz));
-        llDW = ((LinearLayout) view.internalFindViewById(R.id.llDW));
-        tv_lsxs = ((TextView) view.internalFindViewById(R.id.tv_lsxs));
-        if (et_scrq != null) {
+        rowNumberView = ((TextView) view.internalFindViewById(R.id.tvRowId));
+        productNameView = ((TextView) view.internalFindViewById(R.id.tvProductName));
+        statusView = ((TextView) view.internalFindViewById(R.id.tvKC));
+        minusButton = ((Button) view.internalFindViewById(R.id.subtraction));
+        quantityEdit = ((EditText) view.internalFindViewById(R.id.txtSL));
+        plusButton = ((Button) view.internalFindViewById(R.id.addition));
+        unitView = ((TextView) view.internalFindViewById(R.id.tvDW));
+        priceEdit = ((EditText) view.internalFindViewById(R.id.txtDj));
+        amountEdit = ((EditText) view.internalFindViewById(R.id.txtJE));
+        productImage = ((ImageView) view.internalFindViewById(R.id.iv_image));
+        subtitleView = ((TextView) view.internalFindViewById(R.id.tv_scrq));
+        produceDateEdit = ((EditText) view.internalFindViewById(R.id.et_scrq));
+        remarkEdit = ((EditText) view.internalFindViewById(R.id.tv_bz));
+        priceLayout = ((LinearLayout) view.internalFindViewById(R.id.llDW));
+        memberPriceView = ((TextView) view.internalFindViewById(R.id.tv_lsxs));
+        if (produceDateEdit != null) {
             // The date picker is date-only. The choice is passed back through
             // ProductionDateCallback.
-            et_scrq.setOnClickListener(new View.OnClickListener() {
+            produceDateEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
                     dialog.dateOnly = true;
-                    dialog.listener = new ProductionDateCallback(PreviewEditItem.this);
-                    dialog.showDialog(host.fragmentManager(), null);
+                    dialog.listener = new DateChangeListener(PreviewEditItem.this);
+                    dialog.showDialog(mainActivity.getSupportFragmentManager(), null);
                 }
             });
         }
-        if (tv_bz != null) {
-            tv_bz.setOnClickListener(new View.OnClickListener() {
+        if (remarkEdit != null) {
+            remarkEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.showEditDialog(tv_bz, host);
+                    UiHelper.showEditDialog(remarkEdit, mainActivity);
                 }
             });
             // The touch handler lets handleClearTouch take the touch before the click dialog.
-            tv_bz.setOnTouchListener(new View.OnTouchListener() {
+            remarkEdit.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     return handleClearTouch((EditText) v, event);
@@ -117,44 +117,44 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
             });
 
         }
-        if (addition != null) {
-            addition.setOnClickListener(new View.OnClickListener() {
+        if (plusButton != null) {
+            plusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onClick3(v);
                 }
             });
         }
-        if (subtraction != null) {
-            subtraction.setOnClickListener(new View.OnClickListener() {
+        if (minusButton != null) {
+            minusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onClick3(v);
 
                 }
             });
 
-            subtraction.setOnClickListener(new View.OnClickListener() {
+            minusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onClick3(v);
                 }
             });
-            subtraction.setOnClickListener(new View.OnClickListener() {
+            minusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onClick3(v);
                 }
             });
         }
 
-        if (iv_image != null) {
-            iv_image.setOnClickListener(new View.OnClickListener() {
+        if (productImage != null) {
+            productImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
                     productImageFragment.product = getProduct();
-                    host.showFragment(productImageFragment, false);
+                    mainActivity.showFragment(productImageFragment, false);
                 }
             });
 
@@ -174,10 +174,10 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    String value = PreviewEditItem.this.tv_bz.getText().toString();
-                    if (row != null && !ValueHelper.fieldEquals(row.table, "bz", row, value)) {
-                        row.values[row.table.indexOf("bz")] = value;
-                        putEditRowValues(row, "bz");
+                    String value = PreviewEditItem.this.remarkEdit.getText().toString();
+                    if (currentRow != null && !ValueHelper.fieldEquals(currentRow.table, "bz", currentRow, value)) {
+                        currentRow.values[currentRow.table.getFieldIndex("bz")] = value;
+                        copyEditFields(currentRow, "bz");
                     }
                 }
             });
@@ -198,11 +198,11 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                 public void afterTextChanged(Editable s) {
                     // Only edits typed while the field has focus are checked. Text set in code
                     // with no focus is ignored.
-                    if (row == null || !txtSL.hasFocus()) {
+                    if (currentRow == null || !quantityEdit.hasFocus()) {
                         return;
                     }
 
-                    int quantity = ValueHelper.parseEditIntValue(txtSL);
+                    int quantity = ValueHelper.parseEditIntValue(quantityEdit);
                     // Lowering the quantity, or keeping it the same, needs no stock check. It is
                     // submitted only if the value changed.
                     if (quantity <= promotionGroup) {
@@ -252,8 +252,8 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                     // when that is 0.
                     if (!available) {
                         UiHelper.showToast(stockMessage);
-                        txtSL.clearFocus();
-                        txtSL.setText((promotionGroup != 0 ? ValueHelper.appendIntReturn(new StringBuilder(), promotionGroup, "") : ""));
+                        quantityEdit.clearFocus();
+                        quantityEdit.setText((promotionGroup != 0 ? ValueHelper.appendIntReturn(new StringBuilder(), promotionGroup, "") : ""));
                         return;
                     }
                     if (quantity != promotionGroup) {

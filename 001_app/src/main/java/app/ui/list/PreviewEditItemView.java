@@ -46,41 +46,41 @@ public final class PreviewEditItemView extends SaleItemView6 implements HasViews
      * is why each listener is guarded.
      */
     @Override public void onViewChanged(HasViews finder) {
-        this.rowIdView = finder.internalFindViewById(R.id.tvRowId);
+        this.rowNumberView = finder.internalFindViewById(R.id.tvRowId);
         this.productNameView = finder.internalFindViewById(R.id.tvProductName);
-        this.typeView = finder.internalFindViewById(R.id.comType);
-        this.convertLabel = finder.internalFindViewById(R.id.labZHCJJ);
-        this.suggestionView = finder.internalFindViewById(R.id.textView_suggestionPrice);
-        this.stockView = finder.internalFindViewById(R.id.tvKC);
-        this.primaryUnitRow = finder.internalFindViewById(R.id.llDDW);
-        this.primaryMinus = finder.internalFindViewById(R.id.subtraction1);
-        this.primaryQty = finder.internalFindViewById(R.id.txtDDWSL);
-        this.primaryPlus = finder.internalFindViewById(R.id.addition1);
-        this.primaryUnitView = finder.internalFindViewById(R.id.tvDDW);
-        this.secondaryUnitRow = finder.internalFindViewById(R.id.llFZDW);
-        this.secondaryMinus = finder.internalFindViewById(R.id.subtraction2);
-        this.secondaryQty = finder.internalFindViewById(R.id.txtFZDWSL);
-        this.secondaryPlus = finder.internalFindViewById(R.id.addition2);
-        this.secondaryUnitView = finder.internalFindViewById(R.id.tvFZDW);
-        this.tertiaryUnitRow = finder.internalFindViewById(R.id.llXDW);
-        this.tertiaryMinus = finder.internalFindViewById(R.id.subtraction3);
-        this.tertiaryQty = finder.internalFindViewById(R.id.txtXDWSL);
-        this.tertiaryPlus = finder.internalFindViewById(R.id.addition3);
-        this.tertiaryUnitView = finder.internalFindViewById(R.id.tvXDW);
-        this.priceInput = finder.internalFindViewById(R.id.txtDj);
-        this.priceView = finder.internalFindViewById(R.id.tv_price);
+        this.comTypeNameView = finder.internalFindViewById(R.id.comType);
+        this.lastPriceView = finder.internalFindViewById(R.id.labZHCJJ);
+        this.salesHintView = finder.internalFindViewById(R.id.textView_suggestionPrice);
+        this.stockLabelView = finder.internalFindViewById(R.id.tvKC);
+        this.bigUnitLayout = finder.internalFindViewById(R.id.llDDW);
+        this.decreaseBigButton = finder.internalFindViewById(R.id.subtraction1);
+        this.bigQuantityInput = finder.internalFindViewById(R.id.txtDDWSL);
+        this.increaseBigButton = finder.internalFindViewById(R.id.addition1);
+        this.bigUnitNameView = finder.internalFindViewById(R.id.tvDDW);
+        this.conversionLayout = finder.internalFindViewById(R.id.llFZDW);
+        this.decreaseMidButton = finder.internalFindViewById(R.id.subtraction2);
+        this.midQuantityInput = finder.internalFindViewById(R.id.txtFZDWSL);
+        this.increaseMidButton = finder.internalFindViewById(R.id.addition2);
+        this.midUnitNameView = finder.internalFindViewById(R.id.tvFZDW);
+        this.smallUnitLayout = finder.internalFindViewById(R.id.llXDW);
+        this.decreaseSmallButton = finder.internalFindViewById(R.id.subtraction3);
+        this.smallQuantityInput = finder.internalFindViewById(R.id.txtXDWSL);
+        this.increaseSmallButton = finder.internalFindViewById(R.id.addition3);
+        this.smallUnitNameView = finder.internalFindViewById(R.id.tvXDW);
+        this.convertedQuantityInput = finder.internalFindViewById(R.id.txtDj);
+        this.unitSelectView = finder.internalFindViewById(R.id.tv_price);
         this.amountInput = finder.internalFindViewById(R.id.txtJE);
-        this.imageView = finder.internalFindViewById(R.id.iv_image);
-        this.productionDateView = finder.internalFindViewById(R.id.tv_scrq);
+        this.productImageView = finder.internalFindViewById(R.id.iv_image);
+        this.produceDateView = finder.internalFindViewById(R.id.tv_scrq);
         this.remarkView = finder.internalFindViewById(R.id.tv_bz);
-        this.retailPriceView = finder.internalFindViewById(R.id.tv_lsxs);
-        this.flagImageView = finder.internalFindViewById(R.id.iv_pzt_flag);
-        this.priceErrorView = finder.internalFindViewById(R.id.txtdjErr);
+        this.remarkView = finder.internalFindViewById(R.id.tv_lsxs);
+        this.promotionImageView = finder.internalFindViewById(R.id.iv_pzt_flag);
+        this.errorView = finder.internalFindViewById(R.id.txtdjErr);
         View unitType = finder.internalFindViewById(R.id.iv_dwType);
 
         // region click listener
-        if (priceView != null) {
-            priceView.setOnClickListener(new View.OnClickListener() {
+        if (unitSelectView != null) {
+            unitSelectView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     showUnitPicker();
                 }
@@ -93,50 +93,50 @@ public final class PreviewEditItemView extends SaleItemView6 implements HasViews
                 }
             });
         }
-        if (primaryPlus != null) {
-            primaryPlus.setOnClickListener(new View.OnClickListener() {
+        if (increaseBigButton != null) {
+            increaseBigButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     PreviewEditItemView.this.onClick7(view);
                 }
             });
         }
-        if (secondaryPlus != null) {
-            secondaryPlus.setOnClickListener(new View.OnClickListener() {
+        if (increaseMidButton != null) {
+            increaseMidButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     PreviewEditItemView.this.onClick7(view);
                 }
             });
         }
-        if (tertiaryPlus != null) {
-            tertiaryPlus.setOnClickListener(new View.OnClickListener() {
+        if (increaseSmallButton != null) {
+            increaseSmallButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     PreviewEditItemView.this.onClick7(view);
                 }
             });
         }
-        if (primaryMinus != null) {
-            primaryMinus.setOnClickListener(new View.OnClickListener() {
+        if (decreaseBigButton != null) {
+            decreaseBigButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     PreviewEditItemView.this.onClick7(view);
                 }
             });
         }
-        if (secondaryMinus != null) {
-            secondaryMinus.setOnClickListener(new View.OnClickListener() {
+        if (decreaseMidButton != null) {
+            decreaseMidButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     PreviewEditItemView.this.onClick7(view);
                 }
             });
         }
-        if (tertiaryMinus != null) {
-            tertiaryMinus.setOnClickListener(new View.OnClickListener() {
+        if (decreaseSmallButton != null) {
+            decreaseSmallButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     PreviewEditItemView.this.onClick7(view);
                 }
             });
         }
-        if (imageView != null) {
-            imageView.setOnClickListener(new View.OnClickListener() {
+        if (productImageView != null) {
+            productImageView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     openDetailDialog();
                 }

@@ -160,7 +160,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 					param.priceType = priceLevel4;
 					dialog.priceParams = param;
 					dialog.onSelectListener = new EditRowPriceListener(PreviewEditRow.this);
-					dialog.show(feedback.b(), "priceDialog");
+					dialog.show(feedback.getSupportFragmentManager(), "priceDialog");
 				}
 			});
 		}

@@ -41,48 +41,48 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
 
     @Override
     public void onViewChanged(HasViews finder) {
-        saleCountText = finder.internalFindViewById(R.id.tv_product_sale_count);
-        rowIdText = finder.internalFindViewById(R.id.tvRowId);
-        productNameText = finder.internalFindViewById(R.id.tvProductName);
-        stockText = finder.internalFindViewById(R.id.tvKC);
-        subtractButton = finder.internalFindViewById(R.id.subtraction);
-        quantityEdit = finder.internalFindViewById(R.id.txtSL);
-        addButton = finder.internalFindViewById(R.id.addition);
-        unitText = finder.internalFindViewById(R.id.tvDW);
-        priceEdit = finder.internalFindViewById(R.id.txtDj);
-        amountEdit = finder.internalFindViewById(R.id.txtJE);
-        productImage = finder.internalFindViewById(R.id.iv_image);
-        productionDateLabel = finder.internalFindViewById(R.id.tv_scrq);
-        productionDateEdit = finder.internalFindViewById(R.id.et_scrq);
-        remarkEdit = finder.internalFindViewById(R.id.tv_bz);
-        salesText = finder.internalFindViewById(R.id.tv_lsxs);
+        tvGroup = finder.internalFindViewById(R.id.tv_product_sale_count);
+        txtRowNumber = finder.internalFindViewById(R.id.tvRowId);
+        tvProductTitle = finder.internalFindViewById(R.id.tvProductName);
+        tvStatus = finder.internalFindViewById(R.id.tvKC);
+        btnMinus = finder.internalFindViewById(R.id.subtraction);
+        etQuantity = finder.internalFindViewById(R.id.txtSL);
+        btnPlus = finder.internalFindViewById(R.id.addition);
+        tvLabel = finder.internalFindViewById(R.id.tvDW);
+        etPrice = finder.internalFindViewById(R.id.txtDj);
+        etAmount = finder.internalFindViewById(R.id.txtJE);
+        ivPhoto = finder.internalFindViewById(R.id.iv_image);
+        tvProduceDate = finder.internalFindViewById(R.id.tv_scrq);
+        etExpiryDate = finder.internalFindViewById(R.id.et_scrq);
+        etRemark = finder.internalFindViewById(R.id.tv_bz);
+        tvSpecialTag = finder.internalFindViewById(R.id.tv_lsxs);
         // Every finder lookup can return null when the layout lacks that id, so each listener is
         // attached only after a null check.
-        if (productionDateEdit != null)
-            productionDateEdit.setOnClickListener(view -> {
+        if (etExpiryDate != null)
+            etExpiryDate.setOnClickListener(view -> {
                 DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
                 dialog.dismissHandled = true;
                 // The picked production date is delivered back to this row through
                 // ProduceDateListener.
                 dialog.dateListener = new ProduceDateListener(this);
-                dialog.show(host.getDialogFragmentManager(), null);
+                dialog.show(inputPanel.getSupportFragmentManager(), null);
             });
-        if (remarkEdit != null) {
-            remarkEdit.setOnClickListener(view -> UiHelper.showEditDialog(remarkEdit, host));
-            remarkEdit.setOnTouchListener((v, event) -> handleClearTouch((EditText) v, event));
+        if (etRemark != null) {
+            etRemark.setOnClickListener(view -> UiHelper.showEditDialog(etRemark, inputPanel));
+            etRemark.setOnTouchListener((v, event) -> handleClearTouch((EditText) v, event));
 
         }
-        if (addButton != null) addButton.setOnClickListener(this::onButtonClick);
-        if (subtractButton != null) {
-            subtractButton.setOnClickListener(this::onButtonClick);
-            subtractButton.setOnClickListener(this::onButtonClick);
-            subtractButton.setOnClickListener(this::onButtonClick);
+        if (btnPlus != null) btnPlus.setOnClickListener(this::onButtonClick);
+        if (btnMinus != null) {
+            btnMinus.setOnClickListener(this::onButtonClick);
+            btnMinus.setOnClickListener(this::onButtonClick);
+            btnMinus.setOnClickListener(this::onButtonClick);
         }
-        if (productImage != null) {
-            productImage.setOnClickListener(v -> {
+        if (ivPhoto != null) {
+            ivPhoto.setOnClickListener(v -> {
                 ProductImageFragment2 fragment2 = ProductImageFragment2.newInstance();
                 fragment2.productInfo = new ProductInfo(productId);
-                host.showFragment(fragment2, false);
+                inputPanel.showFragment(fragment2, false);
             });
         }
         // This looks up the same id as remarkEdit, and the watcher reads remarkEdit, so both refer
@@ -102,7 +102,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    String marker = remarkEdit.getText().toString();
+                    String marker = etRemark.getText().toString();
                     // Text can change before a row is bound, and such edits are ignored.
                     if (row == null) return;
                     // The row is written and edit values are pushed only when the text differs
@@ -133,7 +133,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
                         // Only typing while the quantity field has focus commits; text set
                         // programmatically during binding, without focus, does not trigger
                         // commitQuantity.
-                        if (quantityEdit.hasFocus()) {
+                        if (etQuantity.hasFocus()) {
                             commitQuantity();
                         }
                     }

@@ -42,32 +42,32 @@ public final class ProductOrderItemView extends SaleRowView6 implements HasViews
         comTypeView = (TextView) finder.internalFindViewById(R.id.comType);
         extraView = (TextView) finder.internalFindViewById(R.id.labZHCJJ);
         messageView = (TextView) finder.internalFindViewById(R.id.tvKC);
-        bigGroup = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
-        bigDown = (Button) finder.internalFindViewById(R.id.subtraction1);
-        bigQuantity = (EditText) finder.internalFindViewById(R.id.txtDDWSL);
-        bigUp = (Button) finder.internalFindViewById(R.id.addition1);
-        bigUnit = (TextView) finder.internalFindViewById(R.id.tvDDW);
+        unitLayout = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
+        bigMinusButton = (Button) finder.internalFindViewById(R.id.subtraction1);
+        bigQuantityEdit = (EditText) finder.internalFindViewById(R.id.txtDDWSL);
+        bigPlusButton = (Button) finder.internalFindViewById(R.id.addition1);
+        bigUnitView = (TextView) finder.internalFindViewById(R.id.tvDDW);
 
-        middleGroup = (LinearLayout) finder.internalFindViewById(R.id.llFZDW);
-        middleDown = (Button) finder.internalFindViewById(R.id.subtraction2);
-        middleQuantity = (EditText) finder.internalFindViewById(R.id.txtFZDWSL);
-        middleUp = (Button) finder.internalFindViewById(R.id.addition2);
-        middleUnit = (TextView) finder.internalFindViewById(R.id.tvFZDW);
+        middleUnitLayout = (LinearLayout) finder.internalFindViewById(R.id.llFZDW);
+        middleMinusButton = (Button) finder.internalFindViewById(R.id.subtraction2);
+        middleQuantityEdit = (EditText) finder.internalFindViewById(R.id.txtFZDWSL);
+        middlePlusButton = (Button) finder.internalFindViewById(R.id.addition2);
+        middleUnitView = (TextView) finder.internalFindViewById(R.id.tvFZDW);
 
-        smallGroup = (LinearLayout) finder.internalFindViewById(R.id.llXDW);
-        smallDown = (Button) finder.internalFindViewById(R.id.subtraction3);
-        smallQuantity = (EditText) finder.internalFindViewById(R.id.txtXDWSL);
-        smallUp = (Button) finder.internalFindViewById(R.id.addition3);
-        smallUnit = (TextView) finder.internalFindViewById(R.id.tvXDW);
+        smallUnitLayout = (LinearLayout) finder.internalFindViewById(R.id.llXDW);
+        smallMinusButton = (Button) finder.internalFindViewById(R.id.subtraction3);
+        smallQuantityEdit = (EditText) finder.internalFindViewById(R.id.txtXDWSL);
+        smallPlusButton = (Button) finder.internalFindViewById(R.id.addition3);
+        smallUnitView = (TextView) finder.internalFindViewById(R.id.tvXDW);
 
-        price = (EditText) finder.internalFindViewById(R.id.txtDj);
-        unitPrice = (TextView) finder.internalFindViewById(R.id.tv_price);
-        amount = (EditText) finder.internalFindViewById(R.id.txtJE);
+        priceEdit = (EditText) finder.internalFindViewById(R.id.txtDj);
+        unitView = (TextView) finder.internalFindViewById(R.id.tv_price);
+        amountEdit = (EditText) finder.internalFindViewById(R.id.txtJE);
         stockImage = (ImageView) finder.internalFindViewById(R.id.iv_image);
-        productDate = (TextView) finder.internalFindViewById(R.id.tv_scrq);
-        remark = (TextView) finder.internalFindViewById(R.id.tv_bz);
-        promotion = (TextView) finder.internalFindViewById(R.id.tv_lsxs);
-        otherInfo = (TextView) finder.internalFindViewById(R.id.tv_other);
+        produceDateView = (TextView) finder.internalFindViewById(R.id.tv_scrq);
+        remarkView = (TextView) finder.internalFindViewById(R.id.tv_bz);
+        promotionView = (TextView) finder.internalFindViewById(R.id.tv_lsxs);
+        labelView = (TextView) finder.internalFindViewById(R.id.tv_other);
 
         View ivDWLB = finder.internalFindViewById(R.id.iv_dwType);
         // Tapping the price text and the unit icon both open the same unit picker.
@@ -89,48 +89,48 @@ public final class ProductOrderItemView extends SaleRowView6 implements HasViews
         }
         // All six plus and minus buttons share onQuantityClick, which tells them apart by the view
         // passed in.
-        if (null != bigUp) {
-            bigUp.setOnClickListener(new View.OnClickListener() {
+        if (null != bigPlusButton) {
+            bigPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onQuantityClick(v);
                 }
             });
         }
-        if (null != middleUp) {
-            middleUp.setOnClickListener(new View.OnClickListener() {
+        if (null != middlePlusButton) {
+            middlePlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onQuantityClick(v);
                 }
             });
         }
-        if (null != smallUp) {
-            smallUp.setOnClickListener(new View.OnClickListener() {
+        if (null != smallPlusButton) {
+            smallPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onQuantityClick(v);
                 }
             });
         }
-        if (null != bigDown) {
-            bigDown.setOnClickListener(new View.OnClickListener() {
+        if (null != bigMinusButton) {
+            bigMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onQuantityClick(v);
                 }
             });
         }
-        if (null != middleDown) {
-            middleDown.setOnClickListener(new View.OnClickListener() {
+        if (null != middleMinusButton) {
+            middleMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onQuantityClick(v);
                 }
             });
         }
-        if (null != smallDown) {
-            smallDown.setOnClickListener(new View.OnClickListener() {
+        if (null != smallMinusButton) {
+            smallMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onQuantityClick(v);
@@ -149,7 +149,7 @@ public final class ProductOrderItemView extends SaleRowView6 implements HasViews
                     getXSLX();
                     salesImageFragment2.dataManager = getKhda();
 
-                    SaleItemFragment3 fragment = SaleItemFragment3.newInstance12(host, getProductOperator());
+                    SaleItemFragment3 fragment = SaleItemFragment3.newInstance12(inputPanel, getProductOperator());
 
                     fragment.product = getProduct();
 
@@ -160,19 +160,19 @@ public final class ProductOrderItemView extends SaleRowView6 implements HasViews
                     // expects that extra to have been stored as an Integer.
                     fragment.tempId = currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid"));
                     fragment.rowIndex = (Integer) fragment.currentRow.getExtra("RowIndex");
-                    fragment.storeInfo = Warehouse.loadById(saleId);
+                    fragment.storeInfo = Warehouse.loadById(tempId);
                     // The editor holds this view only weakly, so an open fragment does not keep a
                     // recycled list row alive.
                     fragment.saleOrderRef = new WeakReference<>(ProductOrderItemView.this);
                     fragment.saleType = saleType;
-                    fragment.rowSaver = rowSaver;
+                    fragment.rowSaver = onAddNewRowListener;
 
-                    fragment.editEnabled = editEnabled;
+                    fragment.editEnabled = editing;
 
                     salesImageFragment2.salesFragment = fragment;
                     salesImageFragment2.imageListener = fragment;
 
-                    host.showFragment(salesImageFragment2, false);
+                    inputPanel.showFragment(salesImageFragment2, false);
                 }
             });
         }

@@ -11,10 +11,10 @@ import com.ixrilor.fenxiao.R;
 import app.util.bind.ValueHelper;
 import app.data.Row;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.main.MainActivity;
 import app.sales.Customer;
 import app.sales.order.DeliveryOrderFragment;
-import app.sales.order.DeliveryOrderFragmentImpl;
 import app.sales.query.SalesQueries;
 import app.checkout.en.SalesCartFragment;
 import app.config.AppConfig;
@@ -107,7 +107,7 @@ public class ProductRowView2 extends LinearLayout {
                 // enough.
                 if (zl_hsbl == 1) {
                     builder = new StringBuilder();
-                    ValueHelper.appendScaledDecimal(dj, 2, BigDecimal.ROUND_HALF_UP, builder, "/");
+                    ValueHelper.appendScaledStripped(dj, 2, BigDecimal.ROUND_HALF_UP, builder, "/");
                     builder.append(zjjldwmc);
                 } else {
                     // price per large unit, then per small unit on the next line
@@ -116,7 +116,7 @@ public class ProductRowView2 extends LinearLayout {
                     // 1.5 with ratio 12 gives 18.00.
                     builder.append(dj.multiply(BigDecimal.valueOf(zl_hsbl)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                     builder.append("/");
-                    ValueHelper.appendUnitLine(builder, zjjldwmc, "\n", dj, "/");
+                    ValueHelper.appendDecimalPart(builder, zjjldwmc, "\n", dj, "/");
                     builder.append(lsjldwmc);
                 }
                 p = builder.toString();
@@ -143,7 +143,7 @@ public class ProductRowView2 extends LinearLayout {
      * spans the push.
      */
     public final void submitPromotion(UUID pmtUuid) {
-        UiHelper.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
+        UiUtils.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
 
         BaseFragment frag = SalesCartFragment.newInstance();
         frag.argument = ValueHelper.appendUuidString(pmtUuid, ValueHelper.newBuilder("2|0|"));
@@ -176,10 +176,10 @@ public class ProductRowView2 extends LinearLayout {
                 this.host.pushFragment(AppConfig.paymentRecord, false);
                 break;
             case 1: {
-                DeliveryOrderFragment frag = DeliveryOrderFragmentImpl.newInstance();
+                DeliveryOrderFragment frag = DeliveryOrderFragment.newInstance();
                 frag.customer = Customer.findById(AppConfig.getCustomerId());
 
-                UiHelper.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
+                UiUtils.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
 
                 frag.argument = ValueHelper.appendUuidString(pmtUuid, new StringBuilder().append("2|0|"));
                 this.host.pushFragment(frag, false);

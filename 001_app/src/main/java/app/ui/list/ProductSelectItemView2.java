@@ -43,13 +43,13 @@ public final class ProductSelectItemView2 extends
 
     @Override
     public void onViewChanged(HasViews caller) {
-        this.iv_image = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.iv_image);
-        this.tvProductName = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductName);
-        this.tvProductModel = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductModel);
+        this.productImage = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.iv_image);
+        this.textProductName = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductName);
+        this.modelView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvProductModel);
         this.selectCheckBox = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.cb_check);
         this.priceView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_price);
-        this.txtDj = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.txtDj);
-        this.tvRowId = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvRowId);
+        this.priceView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.txtDj);
+        this.rowNumberView = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.tvRowId);
         View constaintLayout = caller.internalFindViewById(com.ixrilor.fenxiao.R.id.constaintLayout);
         if (constaintLayout != null) {
             constaintLayout.setOnClickListener(new View.OnClickListener() {
@@ -57,37 +57,37 @@ public final class ProductSelectItemView2 extends
                 public void onClick(View view) {
                     ProductSelectItemView2 thisRow = ProductSelectItemView2.this;
                     // 已选状态与勾选框不一致时只刷新
-                    if ((thisRow.getMap().get(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString())) != null || thisRow.selectCheckBox.isChecked()) {
-                        if ((thisRow.getMap().get(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString())) == null || !thisRow.selectCheckBox.isChecked()) {
-                            thisRow.refreshSelection();
+                    if ((thisRow.getMap().get(thisRow.rowData.get(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) != null || thisRow.selectCheckBox.isChecked()) {
+                        if ((thisRow.getMap().get(thisRow.rowData.get(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) == null || !thisRow.selectCheckBox.isChecked()) {
+                            thisRow.refreshTexts();
                             return;
                         }
                     }
                     if (!thisRow.selectCheckBox.isChecked()) {
                         // When selecting, the final price is written into the row only if it
                         // differs from the stored price.
-                        if (thisRow.finalPrice.compareTo(thisRow.productRow.getDecimal(thisRow.productRow.columns.indexOf("price"), -1)) != 0) {
-                            thisRow.productRow.values[thisRow.productRow.columns.indexOf("price")] = thisRow.finalPrice.toPlainString();
+                        if (thisRow.finalPrice.compareTo(thisRow.rowData.getDecimal(thisRow.rowData.table.getFieldIndex("price"), -1)) != 0) {
+                            thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("price")] = thisRow.finalPrice.toPlainString();
                         }
                         // A new selection starts as one large unit with zero mid and small units.
                         // Amount is finalPrice × convertRate rounded half-up to 2 places; for
                         // example, 2.5 × 12 gives 30.00. Quantity keeps only the integer part of
                         // convertRate.
-                        thisRow.productRow.putInt("quantity", thisRow.convertRate.intValue());
-                        thisRow.productRow.putDecimal("Amount", thisRow.finalPrice.multiply(thisRow.convertRate).setScale(2, RoundingMode.HALF_UP));
-                        thisRow.productRow.values[thisRow.productRow.columns.indexOf("DSL")] = "1";
-                        thisRow.productRow.values[thisRow.productRow.columns.indexOf("ZSL")] = "0";
-                        thisRow.productRow.values[thisRow.productRow.columns.indexOf("XSL")] = "0";
-                        thisRow.getMap().put(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString(), thisRow.productRow);
+                        thisRow.rowData.setInt("quantity", thisRow.convertRate.intValue());
+                        thisRow.rowData.setDecimal("Amount", thisRow.finalPrice.multiply(thisRow.convertRate).setScale(2, RoundingMode.HALF_UP));
+                        thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("DSL")] = "1";
+                        thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("ZSL")] = "0";
+                        thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("XSL")] = "0";
+                        thisRow.getMap().put(thisRow.rowData.get(thisRow.rowData.table.getFieldIndex("ProductId")).toString(), thisRow.rowData);
                         thisRow.selectCheckBox.setChecked(true);
-                        thisRow.refreshSelection();
+                        thisRow.refreshTexts();
                         return;
                     }
                     else {
                         // Unchecking removes the product from the selection map by its ProductId.
-                        thisRow.getMap().remove(thisRow.productRow.get(thisRow.productRow.columns.indexOf("ProductId")).toString());
+                        thisRow.getMap().remove(thisRow.rowData.get(thisRow.rowData.table.getFieldIndex("ProductId")).toString());
                         thisRow.selectCheckBox.setChecked(false);
-                        thisRow.refreshSelection();
+                        thisRow.refreshTexts();
                         return;
                     }
                 }

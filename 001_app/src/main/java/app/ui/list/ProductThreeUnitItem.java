@@ -54,88 +54,88 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
     @Override
     public void onViewChanged(HasViews viewFinder) {
 
-        this.rowIdView = viewFinder.internalFindViewById(R.id.tvRowId);
-        this.productNameView = viewFinder.internalFindViewById(R.id.tvProductName);
-        this.unitTypeView = viewFinder.internalFindViewById(R.id.comType);
-        this.zhcjjView = viewFinder.internalFindViewById(R.id.labZHCJJ);
-        this.stockView = viewFinder.internalFindViewById(R.id.tvKC);
-        this.unitLayout = viewFinder.internalFindViewById(R.id.llDDW);
-        this.subtractUnitButton = viewFinder.internalFindViewById(R.id.subtraction1);
-        this.unitCountEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
-        this.addUnitButton = viewFinder.internalFindViewById(R.id.addition1);
-        this.unitNameView = viewFinder.internalFindViewById(R.id.tvDDW);
-        this.subUnitLayout = viewFinder.internalFindViewById(R.id.llFZDW);
-        this.subtractSubUnitButton = viewFinder.internalFindViewById(R.id.subtraction2);
-        this.subUnitCountEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
-        this.addSubUnitButton = viewFinder.internalFindViewById(R.id.addition2);
-        this.subUnitNameView = viewFinder.internalFindViewById(R.id.tvFZDW);
-        this.unitLayout3 = viewFinder.internalFindViewById(R.id.llXDW);
-        this.subtractThirdUnitButton = viewFinder.internalFindViewById(R.id.subtraction3);
-        this.thirdUnitCountEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
-        this.addThirdUnitButton = viewFinder.internalFindViewById(R.id.addition3);
-        this.thirdUnitNameView = viewFinder.internalFindViewById(R.id.tvXDW);
+        this.rowNumberText = viewFinder.internalFindViewById(R.id.tvRowId);
+        this.productNameText = viewFinder.internalFindViewById(R.id.tvProductName);
+        this.comTypeText = viewFinder.internalFindViewById(R.id.comType);
+        this.priceLevelText = viewFinder.internalFindViewById(R.id.labZHCJJ);
+        this.stockText = viewFinder.internalFindViewById(R.id.tvKC);
+        this.bigUnitLayout = viewFinder.internalFindViewById(R.id.llDDW);
+        this.bigMinusButton = viewFinder.internalFindViewById(R.id.subtraction1);
+        this.bigQtyEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
+        this.bigPlusButton = viewFinder.internalFindViewById(R.id.addition1);
+        this.bigUnitText = viewFinder.internalFindViewById(R.id.tvDDW);
+        this.midUnitLayout = viewFinder.internalFindViewById(R.id.llFZDW);
+        this.midMinusButton = viewFinder.internalFindViewById(R.id.subtraction2);
+        this.midQtyEdit = viewFinder.internalFindViewById(R.id.txtFZDWSL);
+        this.midPlusButton = viewFinder.internalFindViewById(R.id.addition2);
+        this.midUnitText = viewFinder.internalFindViewById(R.id.tvFZDW);
+        this.smallUnitLayout = viewFinder.internalFindViewById(R.id.llXDW);
+        this.smallMinusButton = viewFinder.internalFindViewById(R.id.subtraction3);
+        this.smallQtyEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
+        this.smallPlusButton = viewFinder.internalFindViewById(R.id.addition3);
+        this.smallUnitText = viewFinder.internalFindViewById(R.id.tvXDW);
         this.priceEdit = viewFinder.internalFindViewById(R.id.txtDj);
-        this.priceView = viewFinder.internalFindViewById(R.id.tv_price);
+        this.unitText = viewFinder.internalFindViewById(R.id.tv_price);
         this.amountEdit = viewFinder.internalFindViewById(R.id.txtJE);
-        this.productImageView = viewFinder.internalFindViewById(R.id.iv_image);
-        this.productionDateView = viewFinder.internalFindViewById(R.id.tvSCRQ);
-        this.otherInfoView = viewFinder.internalFindViewById(R.id.tv_other);
-        this.clearStockView = viewFinder.internalFindViewById(R.id.tv_clkc);
+        this.productImage = viewFinder.internalFindViewById(R.id.iv_image);
+        this.produceDateText = viewFinder.internalFindViewById(R.id.tvSCRQ);
+        this.infoText = viewFinder.internalFindViewById(R.id.tv_other);
+        this.vehicleStockText = viewFinder.internalFindViewById(R.id.tv_clkc);
         final View dwTypeView = viewFinder.internalFindViewById(R.id.iv_dwType);
         final View tvAddNewRow = viewFinder.internalFindViewById(R.id.tv_addNewRow);
         // All six plus/minus buttons share one handler, which tells them apart by the clicked
         // view.
-        if (addUnitButton != null) {
-            addUnitButton.setOnClickListener(new View.OnClickListener() {
+        if (bigPlusButton != null) {
+            bigPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onStepClick(v);
                 }
             });
         }
-        if (addSubUnitButton != null) {
-            addSubUnitButton.setOnClickListener(new View.OnClickListener() {
+        if (midPlusButton != null) {
+            midPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onStepClick(v);
                 }
             });
         }
-        if (addThirdUnitButton != null) {
-            addThirdUnitButton.setOnClickListener(new View.OnClickListener() {
+        if (smallPlusButton != null) {
+            smallPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onStepClick(v);
                 }
             });
         }
-        if (subtractUnitButton != null) {
-            subtractUnitButton.setOnClickListener(new View.OnClickListener() {
+        if (bigMinusButton != null) {
+            bigMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onStepClick(v);
                 }
             });
         }
-        if (subtractSubUnitButton != null) {
-            subtractSubUnitButton.setOnClickListener(new View.OnClickListener() {
+        if (midMinusButton != null) {
+            midMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onStepClick(v);
                 }
             });
         }
-        if (subtractThirdUnitButton != null) {
-            subtractThirdUnitButton.setOnClickListener(new View.OnClickListener() {
+        if (smallMinusButton != null) {
+            smallMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onQuantityButtonClick(v);
+                    onStepClick(v);
                 }
             });
         }
 
-        if (priceView != null) {
-            priceView.setOnClickListener(new View.OnClickListener() {
+        if (unitText != null) {
+            unitText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showUnitPicker();
@@ -150,8 +150,8 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 }
             });
         }
-        if (unitTypeView != null) {
-            unitTypeView.setOnClickListener(new View.OnClickListener() {
+        if (comTypeText != null) {
+            comTypeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -189,24 +189,24 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                         // For example, 2.50 with a large-unit rate of 12 shows 30.00. The middle
                         // rate is applied only when it is positive; otherwise the base price is
                         // kept.
-                        if (unitMode == 0) {
-                            lastDj = lastDj.multiply(bigConvertRate);
-                        } else if (unitMode == 1) {
-                            if (middleConvertRate.compareTo(BigDecimal.ZERO) > 0) {
-                                lastDj = lastDj.multiply(middleConvertRate);
+                        if (saleUnit == 0) {
+                            lastDj = lastDj.multiply(jhl);
+                        } else if (saleUnit == 1) {
+                            if (zhl.compareTo(BigDecimal.ZERO) > 0) {
+                                lastDj = lastDj.multiply(zhl);
                             }
                         }
-                        b.putString("unitName", priceView.getText().toString());
+                        b.putString("unitName", unitText.getText().toString());
                         b.putString("price", lastDj.toPlainString());
                         ListPickerDialog dlg = ListPickerDialog.newInstance(b);
                         dlg.itemData = getXslx();
-                        dlg.show(hostActivity.fragmentManager(), selected -> onSaleTypeSelected(selected));
+                        dlg.show(presenter.getSupportFragmentManager(), selected -> onSaleTypeSelected(selected));
                     }
                 }
             });
         }
-        if (zhcjjView != null) {
-            zhcjjView.setOnClickListener(new View.OnClickListener() {
+        if (priceLevelText != null) {
+            priceLevelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -214,12 +214,12 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                     // price source, and its result is forwarded back to this row.
                     BasePriceDialog dialog = BasePriceDialog.newInstance(product, Customer.findById(UserSession.currentCustomerId));
                     PriceInfo priceParams = new PriceInfo();
-                    priceParams.source = priceSource;
+                    priceParams.priceType = priceLevel;
                     dialog.priceParams = priceParams;
                     dialog.selectedType = 308;
                     dialog.listener = new ForwardingListener2(ProductThreeUnitItem.this);
 
-                    dialog.show(hostActivity.fragmentManager(), "priceDialog");
+                    dialog.show(presenter.getSupportFragmentManager(), "priceDialog");
                 }
             });
         }
@@ -231,15 +231,15 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                     // A new row copies this row's type and fields and gets index rowIndex + 1,
                     // then its defaults are reset. It is offered at this row's current position in
                     // the backing table, not at its adapter position.
-                    Row basedOn = ProductThreeUnitItem.this.sourceRow;
+                    Row basedOn = ProductThreeUnitItem.this.pendingRow;
                     Row newRow = basedOn.table.newRow();
-                    newRow.values.put("type", rowType);
-                    newRow.values.put("RowIndex", rowIndex + 1);
-                    newRow.values.put("ckid", rowId.toString());
-                    ProductRowHelper.copyRowFields(rowData, newRow);
+                    newRow.extras.put("type", saleTableIndex);
+                    newRow.extras.put("RowIndex", rowIndex + 1);
+                    newRow.extras.put("ckid", rowId.toString());
+                    SaleItemView9.copyRowFields(rowData, newRow);
                     ProductThreeUnitItem.this.resetRowDefaults(newRow);
 
-                    Row current = ProductThreeUnitItem.this.sourceRow;
+                    Row current = ProductThreeUnitItem.this.pendingRow;
                     int adjustedPosition = current.table.rows.indexOf(current);
                     if (addNewRowListener != null) {
                         addNewRowListener.onAddRow(newRow, adjustedPosition);
@@ -247,8 +247,8 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 }
             });
         }
-        if (productImageView != null) {
-            productImageView.setOnClickListener(new View.OnClickListener() {
+        if (productImage != null) {
+            productImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openProductDetail();
@@ -318,12 +318,12 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 // On invalid input, focus is dropped first and the last accepted count is written
                 // back. Because focus is already gone when that text lands, the watcher sees a
                 // non-focused field and does nothing.
-                if (unitCountEdit.hasFocus() && !validateInputs()) {
-                    unitCountEdit.clearFocus();
-                    unitCountEdit.setText(formatCount(unitCount));
-                } else if (unitCountEdit.hasFocus()) {
+                if (bigQtyEdit.hasFocus() && !checkQuantities()) {
+                    bigQtyEdit.clearFocus();
+                    bigQtyEdit.setText(formatCount(bigQty));
+                } else if (bigQtyEdit.hasFocus()) {
                     // 调用 recalculateAmounts()
-                    recalculateAmounts();
+                    syncQuantities();
                 }
             }
         };
@@ -348,12 +348,12 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 if (rowData == null) {
                     return;
                 }
-                if (subUnitCountEdit.hasFocus() && !validateInputs()) {
-                    subUnitCountEdit.clearFocus();
-                    subUnitCountEdit.setText(formatCount(subUnitCount));
-                } else if (subUnitCountEdit.hasFocus()) {
+                if (midQtyEdit.hasFocus() && !checkQuantities()) {
+                    midQtyEdit.clearFocus();
+                    midQtyEdit.setText(formatCount(midQty));
+                } else if (midQtyEdit.hasFocus()) {
                     // 调用 recalculateAmounts()
-                    recalculateAmounts();
+                    syncQuantities();
                 }
             }
         };
@@ -378,12 +378,12 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 if (rowData == null) {
                     return;
                 }
-                if (thirdUnitCountEdit.hasFocus() && !validateInputs()) {
-                    thirdUnitCountEdit.clearFocus();
-                    thirdUnitCountEdit.setText(formatCount(thirdUnitCount));
-                } else if (thirdUnitCountEdit.hasFocus()) {
+                if (smallQtyEdit.hasFocus() && !checkQuantities()) {
+                    smallQtyEdit.clearFocus();
+                    smallQtyEdit.setText(formatCount(smallQty));
+                } else if (smallQtyEdit.hasFocus()) {
                     // 调用 recalculateAmounts()
-                    recalculateAmounts();
+                    syncQuantities();
                 }
             }
         };

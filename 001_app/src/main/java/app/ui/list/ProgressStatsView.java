@@ -123,6 +123,14 @@ public class ProgressStatsView extends LinearLayout {
         progressEmpty.setLayoutParams(emptyParams);
     }
 
+    /** Colours the labels (title, note and footer); setTextColors colours the figures. */
+    public ProgressStatsView setTitlesColor(int textColor) {
+        titleView.setTextColor(textColor);
+        noteView.setTextColor(textColor);
+        footerView.setTextColor(textColor);
+        return this;
+    }
+
     public ProgressStatsView setTextColors(int textColor) {
         amountView.setTextColor(textColor);
         percentView.setTextColor(textColor);

@@ -32,7 +32,7 @@ import app.util2.AppUtils;
 import app.util2.ConvertUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.main.MainActivity;
 import app.config.ProductInfo;
 import app.config.PromotionItem;
@@ -323,7 +323,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         MainActivity activity = (MainActivity) context;
         activity.attachInputField(v.quantityEdit);
         activity.setFocusListeners(new EditText[]{v.quantityEdit});
-        v.remarkEdit.setFilters(UiHelper.createLengthFilters());
+        v.remarkEdit.setFilters(UiUtils.createLengthFilters());
         v.mainActivity=activity;
         return v;
     }
@@ -386,7 +386,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
             int giftTotalQty = this.promotionItem.quantity.intValue() * quantity;
             // 检查主卖商品是否有库存
             if (productAttr == 0 && !hasStock(stockId, getProduct().getDisplayId(), giftTotalQty)) {
-                UiHelper.showToast(UserSession.isCustomerMode ? "库存不足！" : "不能完成销售！");
+                UiUtils.showToast(UserSession.isCustomerMode ? "库存不足！" : "不能完成销售！");
                 quantityEdit.setText(promotionGroup == 0 ? "" : String.valueOf(promotionGroup));
                 giftRows = null;
             } else {
@@ -407,7 +407,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
                             // 检查赠品是否有库存
                             ProductInfo giftProduct = new ProductInfo(giftItem.productId);
                             if (!hasStock(stockId, giftProduct.getDisplayId(), rowGiftQty)) {
-                                UiHelper.showToast(UserSession.isCustomerMode ? "赠品【" + giftItem.productName + "】，库存不足！" : "赠品库存不足，不能满足出库需要！");
+                                UiUtils.showToast(UserSession.isCustomerMode ? "赠品【" + giftItem.productName + "】，库存不足！" : "赠品库存不足，不能满足出库需要！");
                                 quantityEdit.setText(promotionGroup == 0 ? "" : String.valueOf(promotionGroup));
                                 hasGiftProduct = false;
                                 break;
@@ -650,7 +650,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
             quantityEdit.clearFocus();
             quantityEdit.setText(formatDecimal(quantity));
             submitSale();
-           UiHelper.focusEditText( quantityEdit, false);
+           UiUtils.focusEditText( quantityEdit, false);
 
             if (newShopClick !=  null){
                 newShopClick.onArrived(view);
@@ -663,7 +663,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
             quantityEdit.clearFocus();
             quantityEdit.setText(formatScale(quantity, 8, ""));
             submitSale();
-            UiHelper.focusEditText( quantityEdit, false);
+            UiUtils.focusEditText( quantityEdit, false);
         }
 
     }

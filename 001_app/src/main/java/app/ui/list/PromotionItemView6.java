@@ -12,7 +12,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.config.UserSession;
 import app.customer.ui.AgreementEditFragment;
-import app.customer.ui.AgreementOperationFragment;
+import app.customer.ui.AgreementCreateFragment;
 import app.customer.ui.RedFlushFragment;
 import app.sales.Agreement;
 import app.sales.Bill;
@@ -124,7 +124,7 @@ public final class PromotionItemView6 extends InspectionItemView2 implements Has
                         UiHelper.broadcastSnackbar("协议复制功能需要有添加协议的权限。您无添加协议的权限无法使用该功能。");
                         return;
                     }
-                    AgreementEditFragment newAgreement = new AgreementOperationFragment();
+                    AgreementEditFragment newAgreement = new AgreementCreateFragment();
                     // The new bill is built from the shown inspection data and the current
                     // session's salesman and user, so the copy belongs to whoever is logged in.
                     newAgreement.bill = Bill.createBill(inspectionData, getKHDA().id, UserSession.salesmanGuid, UserSession.userId, UserSession.salesmanCode);
@@ -146,7 +146,7 @@ public final class PromotionItemView6 extends InspectionItemView2 implements Has
                     // Any failure while loading the agreement is printed and swallowed, so the tap
                     // then does nothing visible.
                     try {
-                        if (!AgreementEditFragment.canViewAgreement()) {
+                        if (!AgreementEditFragment.canEditField1()) {
                             UiHelper.broadcastSnackbar("您无查看协议的权限无法使用该功能。");
                             return;
                         }

@@ -45,56 +45,56 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 	public void onViewChanged(HasViews hasViews) {
 		// Runs once after inflation. Any id missing from the layout leaves its field null, which
 		// is why every listener below is guarded.
-		rowIdView = hasViews.internalFindViewById(R.id.tvRowId);
+		rowNumberView = hasViews.internalFindViewById(R.id.tvRowId);
 		productNameView = hasViews.internalFindViewById(R.id.tvProductName);
-		typeView = hasViews.internalFindViewById(R.id.comType);
-		productModelView = hasViews.internalFindViewById(R.id.tvProductModel);
-		zhcjView = hasViews.internalFindViewById(R.id.labZHCJJ);
-		ddwLayout = hasViews.internalFindViewById(R.id.llDDW);
-		ddwSubtractButton = hasViews.internalFindViewById(R.id.subtraction1);
-		ddwQuantityEdit = hasViews.internalFindViewById(R.id.txtDDWSL);
-		ddwAddButton = hasViews.internalFindViewById(R.id.addition1);
-		ddwUnitView = hasViews.internalFindViewById(R.id.tvDDW);
-		fzdwLayout = hasViews.internalFindViewById(R.id.llFZDW);
-		fzdwSubtractButton = hasViews.internalFindViewById(R.id.subtraction2);
-		fzdwQuantityEdit = hasViews.internalFindViewById(R.id.txtFZDWSL);
-		fzdwAddButton = hasViews.internalFindViewById(R.id.addition2);
-		fzdwUnitView = hasViews.internalFindViewById(R.id.tvFZDW);
-		xdwSubtractButton = hasViews.internalFindViewById(R.id.subtraction3);
-		xdwQuantityEdit = hasViews.internalFindViewById(R.id.txtXDWSL);
-		xdwAddButton = hasViews.internalFindViewById(R.id.addition3);
-		xdwUnitView = hasViews.internalFindViewById(R.id.tvXDW);
-		priceEdit = hasViews.internalFindViewById(R.id.txtDj);
-		priceView = hasViews.internalFindViewById(R.id.tv_price);
+		saleTypeView = hasViews.internalFindViewById(R.id.comType);
+		modelView = hasViews.internalFindViewById(R.id.tvProductModel);
+		priceLevelView = hasViews.internalFindViewById(R.id.labZHCJJ);
+		bigUnitRow = hasViews.internalFindViewById(R.id.llDDW);
+		bigMinusButton = hasViews.internalFindViewById(R.id.subtraction1);
+		bigQtyEdit = hasViews.internalFindViewById(R.id.txtDDWSL);
+		bigPlusButton = hasViews.internalFindViewById(R.id.addition1);
+		bigUnitText = hasViews.internalFindViewById(R.id.tvDDW);
+		midUnitRow = hasViews.internalFindViewById(R.id.llFZDW);
+		midMinusButton = hasViews.internalFindViewById(R.id.subtraction2);
+		midQtyEdit = hasViews.internalFindViewById(R.id.txtFZDWSL);
+		midPlusButton = hasViews.internalFindViewById(R.id.addition2);
+		midUnitText = hasViews.internalFindViewById(R.id.tvFZDW);
+		smallMinusButton = hasViews.internalFindViewById(R.id.subtraction3);
+		smallQtyEdit = hasViews.internalFindViewById(R.id.txtXDWSL);
+		smallPlusButton = hasViews.internalFindViewById(R.id.addition3);
+		smallUnitText = hasViews.internalFindViewById(R.id.tvXDW);
+		unitPriceEdit = hasViews.internalFindViewById(R.id.txtDj);
+		unitSelectView = hasViews.internalFindViewById(R.id.tv_price);
 		amountEdit = hasViews.internalFindViewById(R.id.txtJE);
-		productImage = hasViews.internalFindViewById(R.id.iv_image);
-		backStockView = hasViews.internalFindViewById(R.id.comBackStock);
-		backStockPriceIcon = hasViews.internalFindViewById(R.id.iv_comBackStock_price);
-		productionDateEdit = hasViews.internalFindViewById(R.id.et_scrq);
-		detailLayout = hasViews.internalFindViewById(R.id.rl_01);
-		historySalesView = hasViews.internalFindViewById(R.id.tv_lsxs);
+		productImageView = hasViews.internalFindViewById(R.id.iv_image);
+		warehouseTipView = hasViews.internalFindViewById(R.id.comBackStock);
+		warehouseIcon = hasViews.internalFindViewById(R.id.iv_comBackStock_price);
+		produceDateEdit = hasViews.internalFindViewById(R.id.et_scrq);
+		produceDateRow = hasViews.internalFindViewById(R.id.rl_01);
+		lsxsLabel = hasViews.internalFindViewById(R.id.tv_lsxs);
 		View dwTypeView = hasViews.internalFindViewById(R.id.iv_dwType);
 		View addNewRowView = hasViews.internalFindViewById(R.id.tv_addNewRow);
-		if (backStockView != null) {
-			backStockView.setOnClickListener(new View.OnClickListener() {
+		if (warehouseTipView != null) {
+			warehouseTipView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// The badge and its price icon open the same back-stock dialog, so either tap
-					// leads to onBackStockSelected.
-					showBackStockDialog(item -> onBackStockSelected(item));
+					// leads to setWarehouseId.
+					showWarehousePicker(item -> setWarehouseId(item));
 				}
 			});
 		}
-		if (backStockPriceIcon != null) {
-			backStockPriceIcon.setOnClickListener(new View.OnClickListener() {
+		if (warehouseIcon != null) {
+			warehouseIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					showBackStockDialog(item -> onBackStockSelected(item));
+					showWarehousePicker(item -> setWarehouseId(item));
 				}
 			});
 		}
-		if (productionDateEdit != null) {
-			productionDateEdit.setOnClickListener(new View.OnClickListener() {
+		if (produceDateEdit != null) {
+			produceDateEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Calendar calendar = Calendar.getInstance();
@@ -104,14 +104,14 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 					Date today;
 					// An empty field and the "2000-01-01" value are both treated as unset. In that
 					// case the picker opens on today rather than on that date.
-					if (ValueHelper.editEquals(productionDateEdit, "") || ValueHelper.editEquals(productionDateEdit, "2000-01-01")) {
+					if (ValueHelper.editEquals(produceDateEdit, "") || ValueHelper.editEquals(produceDateEdit, "2000-01-01")) {
 						today = DateUtils.getToday();
 					} else {
-						today = ValueHelper.parseEditDate(productionDateEdit);
+						today = ValueHelper.parseEditDate(produceDateEdit);
 					}
 					calendar.setTime(today);
 					final DatePickerDialog dialog = new DatePickerDialog(context, DatePickerDialog.THEME_HOLO_LIGHT,
-							(picker, year, month, day) -> checkUpProductionDate(calendar, picker, year, month, day),
+							(picker, year, month, day) -> onDateSet(calendar, picker, year, month, day),
 							calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
 					// With the default-day mode at 1, the day column cannot be edited directly.
@@ -131,11 +131,11 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 				}
 			});
 		}
-		if (priceView != null) {
-			priceView.setOnClickListener(new View.OnClickListener() {
+		if (unitSelectView != null) {
+			unitSelectView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.selectPrice();
+					ReturnOrderEditItemView.this.showUnitPicker();
 				}
 			});
 		}
@@ -143,23 +143,23 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			dwTypeView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.selectPrice();
+					ReturnOrderEditItemView.this.showUnitPicker();
 				}
 			});
 		}
-		if (typeView != null) {
-			typeView.setOnClickListener(new View.OnClickListener() {
+		if (saleTypeView != null) {
+			saleTypeView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.selectUnitType();
+					ReturnOrderEditItemView.this.showSaleTypeDialog();
 				}
 			});
 		}
-		if (zhcjView != null) {
-			zhcjView.setOnClickListener(new View.OnClickListener() {
+		if (priceLevelView != null) {
+			priceLevelView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.showZhcjDialog();
+					ReturnOrderEditItemView.this.showPriceDialog();
 				}
 			});
 		}
@@ -171,10 +171,10 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 					// past this row. The listener gets the current index so it can insert the new
 					// row after this one.
 					Row newRow = dataSource.table.newRow();
-					newRow.extras.put("RowIndex", rowIndex + 1);
+					newRow.extras.put("RowIndex", rowPosition + 1);
 					OrderEditView.copyRowFields(currentRow, newRow);
-					initNewRow(newRow);
-					int index = rowIndex;
+					resetRowValues(newRow);
+					int index = rowPosition;
 
 					OrderEditView.OnAddNewRowListener listener = onAddNewRowListener;
 					if (listener != null) {
@@ -183,61 +183,61 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 				}
 			});
 		}
-		if (ddwAddButton != null) {
-			ddwAddButton.setOnClickListener(new View.OnClickListener() {
+		if (bigPlusButton != null) {
+			bigPlusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// All six plus and minus buttons share adjustQuantity, which tells them apart
 					// by the clicked view.
-					ReturnOrderEditItemView.this.adjustQuantity(view);
+					ReturnOrderEditItemView.this.onButtonClick(view);
 				}
 			});
 		}
-		if (fzdwAddButton != null) {
-			fzdwAddButton.setOnClickListener(new View.OnClickListener() {
+		if (midPlusButton != null) {
+			midPlusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.adjustQuantity(view);
+					ReturnOrderEditItemView.this.onButtonClick(view);
 				}
 			});
 		}
-		if (xdwAddButton != null) {
-			xdwAddButton.setOnClickListener(new View.OnClickListener() {
+		if (smallPlusButton != null) {
+			smallPlusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.adjustQuantity(view);
+					ReturnOrderEditItemView.this.onButtonClick(view);
 				}
 			});
 		}
-		if (ddwSubtractButton != null) {
-			ddwSubtractButton.setOnClickListener(new View.OnClickListener() {
+		if (bigMinusButton != null) {
+			bigMinusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.adjustQuantity(view);
+					ReturnOrderEditItemView.this.onButtonClick(view);
 				}
 			});
 		}
-		if (fzdwSubtractButton != null) {
-			fzdwSubtractButton.setOnClickListener(new View.OnClickListener() {
+		if (midMinusButton != null) {
+			midMinusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.adjustQuantity(view);
+					ReturnOrderEditItemView.this.onButtonClick(view);
 				}
 			});
 		}
-		if (xdwSubtractButton != null) {
-			xdwSubtractButton.setOnClickListener(new View.OnClickListener() {
+		if (smallMinusButton != null) {
+			smallMinusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.adjustQuantity(view);
+					ReturnOrderEditItemView.this.onButtonClick(view);
 				}
 			});
 		}
-		if (productImage != null) {
-			productImage.setOnClickListener(new View.OnClickListener() {
+		if (productImageView != null) {
+			productImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ReturnOrderEditItemView.this.showProductImage();
+					ReturnOrderEditItemView.this.openImageFragment();
 				}
 			});
 		}
@@ -249,7 +249,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			priceText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable editable) {
-					ReturnOrderEditItemView.this.onPriceChanged();
+					ReturnOrderEditItemView.this.onUnitPriceChanged();
 				}
 
 				@Override
@@ -279,7 +279,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			ddwQuantityText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable editable) {
-					ReturnOrderEditItemView.this.onDdwQuantityChanged();
+					ReturnOrderEditItemView.this.onBigQtyFocusChanged();
 				}
 
 				@Override
@@ -294,7 +294,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			fzdwQuantityText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable editable) {
-					ReturnOrderEditItemView.this.onFzdwQuantityChanged();
+					ReturnOrderEditItemView.this.onMidQtyFocusChanged();
 				}
 
 				@Override
@@ -309,7 +309,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 			xdwQuantityText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable editable) {
-					ReturnOrderEditItemView.this.onXdwQuantityChanged();
+					ReturnOrderEditItemView.this.onSmallQtyFocusChanged();
 				}
 
 				@Override

@@ -52,7 +52,7 @@ public class SaleItemEditView extends SaleItemView2 implements DelayBindRecycler
     public TextView suggestionView;
     public TextView rowNumberView;
     public int rowIndex = -1;
-    public UUID saleId = GuidHelper.getGuid();
+    public UUID saleId = GuidHelper.generateGuidNow();
     public boolean _loaded = false;
 
     /**

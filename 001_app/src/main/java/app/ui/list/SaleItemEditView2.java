@@ -328,12 +328,12 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             productTypeName = product.productName;
         }
         if (product.deliveryType == 2202) {
-            productTypeName = ValueHelper.concat(new StringBuilder(), product.productName, "(主)");
+            productTypeName = ValueHelper.appendTwoReturn(new StringBuilder(), product.productName, "(主)");
         }
         if (product.deliveryType == 2203) {
-            productTypeName = ValueHelper.concat(new StringBuilder(), product.productName, "(子)");
+            productTypeName = ValueHelper.appendTwoReturn(new StringBuilder(), product.productName, "(子)");
         }
-        String productCodeName = ValueHelper.builderOf(productTypeName, " ").append(productModel).toString();
+        String productCodeName = ValueHelper.newBuilderPair(productTypeName, " ").append(productModel).toString();
         SpannableString spanProductString = new SpannableString(productCodeName);
         ForegroundColorSpan colorText = new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.date_dialog_textColor));
         // The model text after the type name is shown smaller and in a separate colour.
@@ -473,7 +473,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             // With a big-unit rate of 0 the three-unit total cannot be formatted, so the task
             // stops early.
             if (this.bigToSmallRate.intValue() == 0) {
-                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             Table tt = getSaleTable();
@@ -487,13 +487,13 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 for (Row temp : tt.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && temp.getInt(temp.table.getFieldIndex("saleType")) == saleType) {
-                        tempQty = ValueHelper.addIntField(temp.table, "Quantity", temp, tempQty);
+                        tempQty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, tempQty);
                     }
                 }
             } else {
                 for (Row temp : tt.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)) {
-                        tempQty = ValueHelper.addIntField(temp.table, "Quantity", temp, tempQty);
+                        tempQty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, tempQty);
                         saleRows.add(temp);
                     }
                 }
@@ -1277,7 +1277,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         saleRows.clear();
         CurrentApplication.threadPool.execute(() -> {
             if (this.bigToSmallRate.intValue() == 0) {
-                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             Table saleTable = getSaleTable();
@@ -1289,13 +1289,13 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 for (Row temp : saleTable.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && temp.getInt(temp.table.getFieldIndex("saleType")) == saleType) {
-                        qty = ValueHelper.addIntField(temp.table, "Quantity", temp, qty);
+                        qty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, qty);
                     }
                 }
             } else {
                 for (Row temp : saleTable.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)) {
-                        qty = ValueHelper.addIntField(temp.table, "Quantity", temp, qty);
+                        qty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, qty);
                         saleRows.add(temp);
                     }
                 }
@@ -1437,7 +1437,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 unitName = this.bigUnitName;
             } else {
                 builder = new StringBuilder();
-                ValueHelper.appendWithSuffix(price, builder, "/");
+                ValueHelper.appendStripped(price, builder, "/");
                 unitName = smallUnitName;
             }
         } else if (midToSmallRate.compareTo(BigDecimal.ZERO) > 0) {
@@ -1447,21 +1447,21 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             unitName = midUnitName;
         } else {
             builder = new StringBuilder();
-            ValueHelper.appendWithSuffix(price, builder, "/");
+            ValueHelper.appendStripped(price, builder, "/");
             unitName = smallUnitName;
         }
         String priceText = builder.append(unitName).toString();
         StringBuilder msgBuilder = new StringBuilder();
         if (type == 0) {
             if (!UserSession.isMinPriceHintOnly()) {
-                ValueHelper.appendTriple(msgBuilder, "低于最低价(", priceText, ")，请调整");
+                ValueHelper.appendThree(msgBuilder, "低于最低价(", priceText, ")，请调整");
             } else {
-                ValueHelper.appendTriple(msgBuilder, "提示！产品最低售价(", priceText, ")");
+                ValueHelper.appendThree(msgBuilder, "提示！产品最低售价(", priceText, ")");
             }
         } else if (!UserSession.isMaxPriceHintOnly()) {
-            ValueHelper.appendTriple(msgBuilder, "高于最高价(", priceText, ")，请调整");
+            ValueHelper.appendThree(msgBuilder, "高于最高价(", priceText, ")，请调整");
         } else {
-            ValueHelper.appendTriple(msgBuilder, "提示！产品最高售价(", priceText, ")");
+            ValueHelper.appendThree(msgBuilder, "提示！产品最高售价(", priceText, ")");
         }
         showError(msgBuilder.toString());
     }
@@ -1500,7 +1500,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
     public void setRowNumber(int i) {
         TextView view = rowNumberView;
         if (view != null) {
-            ValueHelper.setOffsetText(i, 1, view);
+            ValueHelper.setTextSum(i, 1, view);
         }
     }
 

@@ -44,6 +44,7 @@ import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -157,20 +158,20 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 // level 7.
                 case 5: //单价发生变更，此处需要释放输入焦点
                     priceEdit.clearFocus();
-                    priceEdit.setText(formatUnitPrice(unitPrice, unitMode, bigRate, midRate));
+                    priceEdit.setText(formatAmount(unitPrice, unitMode, bigRate, midRate));
                     setPriceLevel(priceLevel);
                     // The amount is the small-unit price times the quantity expressed in small
                     // units, rounded half-up to 2 places. Example: price 2.5, bigRate 12, midRate
                     // 6, quantities 1/1/3 give 2.5 × (12 + 6 + 3) = 52.50.
                     BigDecimal amount = unitPrice.multiply(bigQty.multiply(bigRate).add(smallQty).add(midQty.multiply(midRate)))
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
-                    amountEdit.setText(formatNumber(amount));
+                    amountEdit.setText(formatDecimal(amount));
                     if (row != null) {
                         row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
                         row.values[row.table.getFieldIndex("amount")] = amount.toPlainString();
                     }
                     setEditRowValue(row);
-                    updateSummary();
+                    sendPtcpUpdate();
                     break;
                 // 条码扫描
                 case 10:
@@ -256,7 +257,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         //价格信息
         BigDecimal dj = row.getDecimal(row.table.getFieldIndex("price"), -1);
         editor.priceLevel = row.getInt(row.table.getFieldIndex("jgjb"));
-        editor.priceEdit.setText(editor.formatUnitPrice(dj, editor.unitMode, editor.bigRate, editor.midRate));
+        editor.priceEdit.setText(editor.formatAmount(dj, editor.unitMode, editor.bigRate, editor.midRate));
         editor.unitPrice = dj.setScale(8, BigDecimal.ROUND_HALF_UP);
         editor.setPriceLevel(editor.priceLevel);//设置价格级别文本
 
@@ -269,7 +270,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         editor.showSaleTypeName();
         // 金额
         BigDecimal jeBigDecimal = row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
-        editor.amountEdit.setText(editor.formatNumber(jeBigDecimal));
+        editor.amountEdit.setText(editor.formatDecimal(jeBigDecimal));
         editor.row = row;
     }
 
@@ -294,7 +295,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         }
         // A "更多..." cell opens the history price picker. Any other row is read directly as a price
         // scheme.
-        if (ValueHelper.valueEquals(row.table, "smallPrice", row, "更多...")) {
+        if (ValueHelper.fieldEquals(row.table, "smallPrice", row, "更多...")) {
             // Picking a history price uses level 3 and type 303, or level 10 and type 317 when
             // saleIndex is 1. applyUnitPrice does not apply the sale type ratio only when the
             // level is 3.
@@ -326,7 +327,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                     msg.append("，修改单价为：");
                     msg.append(dj);
                     msg.append("，价格级别：");
-                    ValueHelper.logPriceChange(msg, priceLevelFinal, "修改单价");
+                    ValueHelper.reportAppend(msg, priceLevelFinal, "修改单价");
                 }
             });
             builder.setView(pickListView);
@@ -334,7 +335,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             editor.priceDialog.show();
         } else {
             // A "--" in bigPrice marks a scheme this customer cannot use.
-            if (ValueHelper.valueEquals(row.table, "bigPrice", row, "--")) {
+            if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                 UiHelper.showMessage(editor.detailRow, "客户不能使用此价格方案。");
                 return;
             }
@@ -349,7 +350,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             msg.append("，修改单价为：");
             msg.append(dj);
             msg.append("，价格级别：");
-            ValueHelper.logPriceChange(msg, priceLevel, "修改单价");
+            ValueHelper.reportAppend(msg, priceLevel, "修改单价");
         }
     }
 
@@ -406,9 +407,9 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         bigQty = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         midQty = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         smallQty = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
-        bigQuantityEdit.setText(formatNumber(bigQty));
-        midQuantityEdit.setText(formatNumber(midQty));
-        smallQuantityEdit.setText(formatNumber(smallQty));
+        bigQuantityEdit.setText(formatDecimal(bigQty));
+        midQuantityEdit.setText(formatDecimal(midQty));
+        smallQuantityEdit.setText(formatDecimal(smallQty));
         updateQuantityEnabled();
     }
 
@@ -476,7 +477,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (!priceEdit.hasFocus()) {
             return;
         }
-        BigDecimal dj = ValueHelper.decimalOf(priceEdit);
+        BigDecimal dj = ValueHelper.parseEditDecimal(priceEdit);
         // The typed price is per the chosen unit and is converted to a per-small-unit price with 8
         // decimals. Example: 24 per big unit with bigRate 12 gives 2.00000000. Unit mode 2 is used
         // as typed.
@@ -496,18 +497,18 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         msg.append("，修改单价为：");
         msg.append(dj);
         msg.append("，价格级别：");
-        ValueHelper.logPriceChange(msg, priceLevel, "修改单价");
+        ValueHelper.reportAppend(msg, priceLevel, "修改单价");
         double totalQty = bigQty.doubleValue() + smallQty.doubleValue();
         // The amount is recomputed only when some quantity is positive, so a zero quantity keeps
         // the old amount.
         if (midQty.doubleValue() + totalQty > 0) {//手动改单价时更新金额文本框
             BigDecimal qty = bigQty.multiply(bigRate).add(smallQty).add(midQty.multiply(midRate));
             BigDecimal amount = unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatNumber(amount));
+            amountEdit.setText(formatDecimal(amount));
             row.setDecimal("Amount", amount);
             row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
             setEditRowValue(row);
-            updateSummary();
+            sendPtcpUpdate();
         }
         notifyPriceChanged();
     }
@@ -528,7 +529,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         }
         double totalQty = bigQty.doubleValue() + smallQty.doubleValue();
         if ((totalQty + midQty.doubleValue()) > 0) {
-            BigDecimal amount = ValueHelper.scaledDecimalOf(amountEdit, 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal amount = ValueHelper.parseEditScaled(amountEdit, 2, BigDecimal.ROUND_HALF_UP);
             BigDecimal qty = bigQty.multiply(bigRate).add(midQty.multiply(midRate)).add(smallQty);
             // The new price is the amount divided by the quantity in small units, to 8 places.
             // Example: amount 50 for 21 small units gives 2.38095238. qty is positive because of
@@ -542,15 +543,15 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             msg.append("，修改单价为：");
             msg.append(dj);
             msg.append("，价格级别：");
-            ValueHelper.logPriceChange(msg, priceLevel, "修改单价");
+            ValueHelper.reportAppend(msg, priceLevel, "修改单价");
             unitPrice = dj;
-            priceEdit.setText(formatUnitPrice(dj, unitMode, bigRate, midRate));
+            priceEdit.setText(formatAmount(dj, unitMode, bigRate, midRate));
             row.setDecimal("Amount", amount);
             row.setDecimal("price", unitPrice);
             row.values[row.table.getFieldIndex("jf")] = calculatePoints(amount, qty).toPlainString();
             setPriceLevel(7);//显示价格级别
             setEditRowValue(row);
-            updateSummary();
+            sendPtcpUpdate();
             notifyPriceChanged();
         }
     }
@@ -620,11 +621,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // mid, 3 small). updateQuantityEnabled then disables the other inputs. Otherwise the state
         // is 0 and all inputs stay enabled.
         if (priceLocked) {
-            if (ValueHelper.doubleOf(bigQuantityEdit) > 0) {
+            if (ValueHelper.parseEditDouble(bigQuantityEdit) > 0) {
                 state = 1;
-            } else if (ValueHelper.doubleOf(midQuantityEdit) > 0) {
+            } else if (ValueHelper.parseEditDouble(midQuantityEdit) > 0) {
                 state = 2;
-            } else if (ValueHelper.intOf(smallQuantityEdit) > 0) {
+            } else if (ValueHelper.parseEditIntValue(smallQuantityEdit) > 0) {
                 state = 3;
             } else { //三个都是0的情况
                 state = 0;
@@ -640,20 +641,20 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public void onQuantityClick(View v) {//响应数量加减按钮
-        BigDecimal bigQty = ValueHelper.quantityOf(bigQuantityEdit);
-        BigDecimal midQty = ValueHelper.quantityOf(midQuantityEdit);
-        BigDecimal smallQty = ValueHelper.quantityOf(smallQuantityEdit);
+        BigDecimal bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit);
+        BigDecimal midQty = ValueHelper.parseEditDecimal(midQuantityEdit);
+        BigDecimal smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit);
         if (v.getId() == bigPlusButton.getId()) {
             if (!bigQuantityEdit.isEnabled() && priceLocked) { //数量不允许修改
                 UiHelper.showMessageRes(detailRow, R.string.msg_ddw);
                 return;
             }
             bigQuantityEdit.clearFocus();
-            bigQty = ValueHelper.decimalOf(bigQuantityEdit).add(BigDecimal.ONE);
+            bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit).add(BigDecimal.ONE);
             // A plus press is applied only if the new totals pass validation. The keyboard and the
             // shop callback run either way.
             if (validateQuantities(bigQty, midQty, smallQty)) {//校验本次输入数量是否有效且更新界面
-                bigQuantityEdit.setText(formatNumber(bigQty));
+                bigQuantityEdit.setText(formatDecimal(bigQty));
                 commitRow();//更新行信息
             }
             UiHelper.focusEditText(bigQuantityEdit, false);
@@ -667,11 +668,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             bigQuantityEdit.clearFocus();
-            bigQty = ValueHelper.decimalOf(bigQuantityEdit).subtract(BigDecimal.ONE);
+            bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit).subtract(BigDecimal.ONE);
             if (bigQty.compareTo(BigDecimal.ZERO) < 0) {
                 bigQty = BigDecimal.ZERO;
             }
-            bigQuantityEdit.setText(formatNumber(bigQty));
+            bigQuantityEdit.setText(formatDecimal(bigQty));
             commitRow();
             UiHelper.focusEditText(bigQuantityEdit, false);
         } else if (v.getId() == midPlusButton.getId()) {
@@ -680,12 +681,12 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             midQuantityEdit.clearFocus();
-            midQty = ValueHelper.decimalOf(midQuantityEdit).add(BigDecimal.ONE);
+            midQty = ValueHelper.parseEditDecimal(midQuantityEdit).add(BigDecimal.ONE);
             if (validateQuantities(bigQty, midQty, smallQty)) {
-                midQuantityEdit.setText(formatNumber(midQty));
+                midQuantityEdit.setText(formatDecimal(midQty));
                 commitRow();
             }
-            UiHelper.focusEditText(midQuantityEdit, false);
+            UiUtils.focusEditText(midQuantityEdit, false);
             if (newShopClick != null) {
                 newShopClick.onShopClick(v);
             }
@@ -694,22 +695,22 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             midQuantityEdit.clearFocus();
-            midQty = ValueHelper.decimalOf(midQuantityEdit).subtract(BigDecimal.ONE);
+            midQty = ValueHelper.parseEditDecimal(midQuantityEdit).subtract(BigDecimal.ONE);
             if (midQty.compareTo(BigDecimal.ZERO) < 0) {
                 midQty = BigDecimal.ZERO;
             }
-            midQuantityEdit.setText(formatNumber(midQty));
+            midQuantityEdit.setText(formatDecimal(midQty));
             commitRow();
-            UiHelper.focusEditText(midQuantityEdit, false);
+            UiUtils.focusEditText(midQuantityEdit, false);
         } else if (v.getId() == smallPlusButton.getId()) {
             if (!smallQuantityEdit.isEnabled() && priceLocked) { //数量不允许修改
                 UiHelper.showMessageRes(detailRow, R.string.msg_ddw);
                 return;
             }
             smallQuantityEdit.clearFocus();
-            smallQty = ValueHelper.decimalOf(smallQuantityEdit).add(BigDecimal.ONE);
+            smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit).add(BigDecimal.ONE);
             if (validateQuantities(bigQty, midQty, smallQty)) {
-                smallQuantityEdit.setText(formatNumber(smallQty));
+                smallQuantityEdit.setText(formatDecimal(smallQty));
                 commitRow();
             }
             UiHelper.focusEditText(smallQuantityEdit, false);
@@ -721,11 +722,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             smallQuantityEdit.clearFocus();
-            smallQty = ValueHelper.decimalOf(smallQuantityEdit).subtract(BigDecimal.ONE);
+            smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit).subtract(BigDecimal.ONE);
             if (smallQty.compareTo(BigDecimal.ZERO) < 0) {
                 smallQty = BigDecimal.ZERO;
             }
-            smallQuantityEdit.setText(formatNumber(smallQty));
+            smallQuantityEdit.setText(formatDecimal(smallQty));
             commitRow();
             UiHelper.focusEditText(smallQuantityEdit, false);
         }
@@ -740,7 +741,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (bigQuantityEdit.hasFocus()) {//修改了数量，检查输入合法性
             if (!isInputValid()) {
                 bigQuantityEdit.clearFocus();
-                bigQuantityEdit.setText(formatNumber(bigQty));
+                bigQuantityEdit.setText(formatDecimal(bigQty));
                 return;
             }
         }
@@ -758,7 +759,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (midQuantityEdit.hasFocus()) {//修改了数量，检查输入合法性
             if (!isInputValid()) {
                 midQuantityEdit.clearFocus();
-                midQuantityEdit.setText(formatNumber(midQty));
+                midQuantityEdit.setText(formatDecimal(midQty));
                 return;
             }
         }
@@ -776,7 +777,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (smallQuantityEdit.hasFocus()) {//修改了数量，检查输入合法性
             if (!isInputValid()) {
                 smallQuantityEdit.clearFocus();
-                smallQuantityEdit.setText(formatNumber(smallQty));
+                smallQuantityEdit.setText(formatDecimal(smallQty));
                 return;
             }
         }
@@ -789,11 +790,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public boolean isInputValid() {//校验输入
-        BigDecimal bigQty = ValueHelper.decimalOf(bigQuantityEdit);
-        BigDecimal midQty = ValueHelper.decimalOf(midQuantityEdit);
+        BigDecimal bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit);
+        BigDecimal midQty = ValueHelper.parseEditDecimal(midQuantityEdit);
         // The small quantity is read by a different conversion path than the big and mid
         // quantities.
-        BigDecimal smallQty = ConvertUtils.toDecimal((Object) smallQuantityEdit.getText().toString());
+        BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero((Object) smallQuantityEdit.getText().toString());
         return validateQuantities(bigQty, midQty, smallQty);
     }
 
@@ -820,7 +821,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         switch (unitMode) {
             case 1:
                 if (midRate.compareTo(BigDecimal.ZERO) > 0) {
-                    ValueHelper.appendScaledProduct(price, midRate, 2, BigDecimal.ROUND_HALF_UP, sb);
+                    ValueHelper.appendMultiplied(price, midRate, 2, BigDecimal.ROUND_HALF_UP, sb);
                     sb.append("/").append(midUnitName);
                 } else {
                     ValueHelper.appendDecimal(price, sb, "/");
@@ -832,7 +833,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 sb.append(smallUnitName);
                 break;
             default:
-                ValueHelper.appendScaledProduct(price, bigRate, 2, BigDecimal.ROUND_HALF_UP, sb);
+                ValueHelper.appendMultiplied(price, bigRate, 2, BigDecimal.ROUND_HALF_UP, sb);
                 sb.append("/").append(bigUnitName);
                 break;
         }
@@ -865,7 +866,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             return false;
         }
         BigDecimal totalSmallQty = bigQty.multiply(bigRate);
-        BigDecimal totalQty = ValueHelper.mulAdd(midQty, midRate, totalSmallQty, smallQty);
+        BigDecimal totalQty = ValueHelper.sumDecimalProduct(midQty, midRate, totalSmallQty, smallQty);
         // The total in small units must fit in an int, because stock is compared through intValue
         // below.
         if (totalQty.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0) {
@@ -877,7 +878,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (bigQty.compareTo(BigDecimal.ZERO) > 0) {
                 // Each unit must convert to a whole number of small units. Example: 0.5 big with
                 // bigRate 12 gives 6 and is accepted, while 0.3 gives 3.6 and is rejected.
-                if (NumberUtils.fractionOf(bigQty.multiply(bigRate)) > 0) {
+                if (NumberUtils.fractionalPart(bigQty.multiply(bigRate)) > 0) {
                     errorMsg.append("输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！");
                     UiHelper.showToast(errorMsg.toString());
                     return false;
@@ -889,7 +890,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                     UiHelper.showToast(errorMsg.toString());
                     return false;
                 }
-                if (NumberUtils.fractionOf(midQty.multiply(midRate)) > 0) {
+                if (NumberUtils.fractionalPart(midQty.multiply(midRate)) > 0) {
                     errorMsg.append("输入的中单位数量无法根据换算比率转换成小单位数量，请重新输入！");
                     UiHelper.showToast(errorMsg.toString());
                     return false;
@@ -905,7 +906,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
 
             // The stock shortage check is skipped when negative stock is allowed or the product's
             // spsx flag is not zero.
-            if (availableQty < totalQty.intValue() && !UserSession.yxfkc) {
+            if (availableQty < totalQty.intValue() && !UserSession.isSalesmanMode) {
                 if (row.getInt(row.table.getFieldIndex("spsx")) == 0) {
                     errorMsg.append(row.getString(row.table.getFieldIndex("productName")) + "库存不足！");
                     UiHelper.showToast(errorMsg.toString());
@@ -921,9 +922,9 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     public final BigDecimal calculatePoints(BigDecimal amount, BigDecimal qty) {
         // Points are zero when the feature is off or the price is zero. Otherwise they are qty ×
         // sljfxs + amount × jejfxs, rounded.
-        if (UserSession.isPointsEnabled() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal qtyPoints = ValueHelper.multiplyColumn(row.table, "sljfxs", row, -1, qty);
-            return NumberUtils.roundValue(qtyPoints.add(ValueHelper.multiplyColumn(row.table, "jejfxs", row, -1, amount)));
+        if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
+            BigDecimal qtyPoints = ValueHelper.multiplyFieldDecimal(row.table, "sljfxs", row, -1, qty);
+            return NumberUtils.roundValue(qtyPoints.add(ValueHelper.multiplyFieldDecimal(row.table, "jejfxs", row, -1, amount)));
         }
         return BigDecimal.ZERO;
     }
@@ -932,11 +933,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (!hasSaleType()) {
             return false;
         }
-        BigDecimal bigQty = ValueHelper.quantityOf(bigQuantityEdit);
-        BigDecimal midQty = ValueHelper.quantityOf(midQuantityEdit);
-        BigDecimal smallQty = ValueHelper.quantityOf(smallQuantityEdit);
+        BigDecimal bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit);
+        BigDecimal midQty = ValueHelper.parseEditDecimal(midQuantityEdit);
+        BigDecimal smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit);
         BigDecimal newTotalQty = bigQty.multiply(bigRate);
-        BigDecimal qty = ValueHelper.mulAdd(midQty, midRate, newTotalQty, smallQty);
+        BigDecimal qty = ValueHelper.sumDecimalProduct(midQty, midRate, newTotalQty, smallQty);
         BigDecimal amount = unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
         // The fields are updated only after the new totals are computed from the text fields. The
         // unchecked path here commits whatever was entered.
@@ -944,10 +945,10 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         this.midQty = midQty;
         this.smallQty = smallQty;
         BigDecimal dj = unitPrice;
-        if (ValueHelper.compareDecimal(row.table, "price", row, -1, dj) != 0) {
+        if (ValueHelper.compareFieldTo(row.table, "price", row, -1, dj) != 0) {
             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
-        amountEdit.setText(formatNumber(amount));
+        amountEdit.setText(formatDecimal(amount));
         row.setDecimal("quantity", qty);
         row.setDouble("Amount", amount.doubleValue());
         row.setDecimal("DSL", this.bigQty);
@@ -969,7 +970,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 }
             } else if (enabled) {
                 Row editRow = saleDetailTable.newRow();
-                int rowid = ValueHelper.nextId(saleDetailTable, "rowid", 1, editRow, "rowid");
+                int rowid = ValueHelper.addAndStoreField(saleDetailTable, "rowid", 1, editRow, "rowid");
                 row.setInt("rowid", rowid);
                 row.extras.put("editrow", editRow);
                 copyProductFields(row, editRow);
@@ -977,7 +978,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 Table sourseTable = getSaleTable();
                 if (sourseTable != null) {
                     Row editRow = sourseTable.newRow();
-                    int rowid = ValueHelper.nextId(sourseTable, "rowid", 1, editRow, "rowid");
+                    int rowid = ValueHelper.addAndStoreField(sourseTable, "rowid", 1, editRow, "rowid");
                     row.setInt("rowid", rowid);
                     row.setInt("ConsignmentType", saleIndex);
                     row.setInt("XSLX", saleIndex);
@@ -989,7 +990,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 }
             }
         }
-        updateSummary();
+        sendPtcpUpdate();
         highlightQuantities(indexText, row);
         return true;
     }
@@ -1013,7 +1014,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (priceLevel == 3) { //选择历史售价，不再重新计算价格
                 displayDj = dj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
-            ValueHelper.setDecimalText(displayDj, priceEdit);
+            ValueHelper.setEditStripped(displayDj, priceEdit);
         } else if (!midUnitName.equals("") && unitMode == 1) {
             dj = price.multiply(midRate);
             // The mid-unit display, unlike the other cases, is not rounded to 2 places when the
@@ -1022,7 +1023,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (priceLevel == 3) { //选择历史售价，不再重新计算价格
                 displayDj = dj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
-            ValueHelper.setDecimalText(displayDj, priceEdit);
+            ValueHelper.setEditStripped(displayDj, priceEdit);
         } else {
             displayDj = price;
             if (priceLevel == 3) {
@@ -1031,7 +1032,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 displayDj = displayDj.multiply(saleType.price);
                 displayDj = displayDj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
-            ValueHelper.setDecimalText(displayDj, priceEdit);//设置单位文本框价格
+            ValueHelper.setEditStripped(displayDj, priceEdit);//设置单位文本框价格
         }
         // 底价价格始终以最基层单位为单位
         BigDecimal dajieja = price;
@@ -1046,11 +1047,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (midQty.doubleValue() + totalQty > 0) {
             BigDecimal qty = bigQty.multiply(bigRate).add(smallQty).add(midQty.multiply(midRate));
             BigDecimal amount = unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatNumber(amount));
+            amountEdit.setText(formatDecimal(amount));
             row.setDecimal("Price", unitPrice);
             row.setDecimal("Amount", amount);
             setEditRowValue(row);
-            updateSummary();
+            sendPtcpUpdate();
         }
         setPriceLevel(priceLevel);
         notifyPriceChanged();
@@ -1071,11 +1072,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (i == 0) {
                 // The list has three entries only when a mid unit exists, so index 1 is the mid
                 // unit only in that case. Otherwise the last entry is the small unit.
-                show = formatDecimal(unitPrice.multiply(bigRate), 2, show);
+                show = formatDecimalWithScale(unitPrice.multiply(bigRate), 2, show);
             } else if (i == 1 && unitNames.size() == 3) {
-                show = formatDecimal(unitPrice.multiply(midRate), 2, show);
+                show = formatDecimalWithScale(unitPrice.multiply(midRate), 2, show);
             } else {
-                show = formatPlain(unitPrice, show);
+                show = formatNonZeroDecimal(unitPrice, show);
             }
             unitPrices.add(ValueHelper.newBuilder(show).append(unitNames.get(i)).toString());
         }
@@ -1091,7 +1092,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (hasFocus) {
                 amountEdit.requestFocus();//编辑状态下切换单位之前让价格编辑框失去焦点
             }
-            priceEdit.setText(formatUnitPrice(unitPrice, which, bigRate, midRate));
+            priceEdit.setText(formatAmount(unitPrice, which, bigRate, midRate));
             if (hasFocus) {
                 priceEdit.requestFocus();//切换单位后，恢复单价编辑框焦点
             }
@@ -1120,7 +1121,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         } else {
             flagImage.setVisibility(View.GONE);
         }
-        attachHandler(row, uiHandler);
+        sendProductMessage(row, uiHandler);
         produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
         bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
         midUnitName = row.getString(row.table.getFieldIndex("ZJLDW"));
@@ -1183,14 +1184,14 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         }
         // 默认销售单位
         if ((mode == 1 && AppConfig.useBigUnitDefault()) || mode == 2) {
-            ValueHelper.setJoinedText("元/", bigUnit, unitChoiceText);
+            ValueHelper.setViewConcat("元/", bigUnit, unitChoiceText);
             unitMode = 0;
         } else {
             if (mode == 3 && midRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midUnit)) {
-                ValueHelper.setJoinedText("元/", midUnit, unitChoiceText);
+                ValueHelper.setViewConcat("元/", midUnit, unitChoiceText);
                 unitMode = 1;
             } else {
-                ValueHelper.setJoinedText("元/", smallUnit, unitChoiceText);
+                ValueHelper.setViewConcat("元/", smallUnit, unitChoiceText);
                 if (midRate.compareTo(BigDecimal.ZERO) > 0 && !midUnit.equals("")) {
                     unitMode = 2;
                 } else {
@@ -1202,7 +1203,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (row.getInt(row.table.getFieldIndex("rowid")) == 0) {
             row.setUuid("ckckid", saleId);
             Object produceDate = row.getValue(row.table.getFieldIndex("producedate"));
-            row.setObject(row.table.getFieldIndex("dyyscrq"), produceDate);
+            row.setValue(row.table.getFieldIndex("dyyscrq"), produceDate);
         }
         this.row = row;
         this.rowIndex = currentRowIndex;
@@ -1232,7 +1233,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         int midUnitRate = row.getInt(row.table.getFieldIndex("zjhsbl"));
         // Stock is queried off the UI thread. The result comes back as message 1.
         CurrentApplication.singleThreadExecutor.execute(() -> {
-                    String stockString = queryStockText(
+                    String stockString = formatStock(
                             saleId, productId, produceDate1, rate,
                             bigName, midName, smallName, midUnitRate);
                     uiHandler.sendMessage(uiHandler.obtainMessage(1, stockString));
@@ -1244,19 +1245,19 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     @Override
-    public boolean isBound() {
+    public boolean isLoaded() {
         return isBound;
     }
 
     @Override
-    public void bind(int rowIndex, Row data, boolean delayLoad) {
+    public void bindItem(int rowIndex, Row data, boolean delayLoad) {
         this.rowIndex = rowIndex;
         rowData = data;
         data.extras.put("RowIndex", rowIndex);
         setProduct(new ProductInfo(rowData.getUuid(rowData.table.getFieldIndex("productId"))));
         productName = rowData.getString(rowData.table.getFieldIndex("productName"));
         productModel = rowData.getString(rowData.table.getFieldIndex("ProductModel"));
-        ValueHelper.setIndexText(this.rowIndex, 1, indexText);//显示行号
+        ValueHelper.setTextSum(this.rowIndex, 1, indexText);//显示行号
         if (rowData.getExtra("jylsj") != null) {
             lastPriceText.setText(rowData.getExtra("jylsj").toString());
         } else {
@@ -1303,7 +1304,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         switch (saletype) {
             case 1:
                 if (UserSession.useCarWarehouse) {
-                    warehouseId = UserSession.clkid;
+                    warehouseId = UserSession.salesmanId;
                 } else {
                     warehouseId = UserSession.warehouseId;
                 }
@@ -1317,13 +1318,13 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (UserSession.trackProduceDate) {
                 return SalesQueries.getDatedStockWithFrozen(productId, warehouseId, producedate, oldquantity);
             } else {
-                return SalesQueries.getStockWithFrozen(productId, warehouseId, oldquantity);
+                return SalesQueries.queryAvailableStock(productId, warehouseId, oldquantity);
             }
         } else {
             if (UserSession.trackProduceDate) {
                 return SalesQueries.getDatedStock(productId, warehouseId, producedate);
             } else {
-                return SalesQueries.getStock(productId, warehouseId);
+                return SalesQueries.getStockOnHand(productId, warehouseId);
             }
         }
 

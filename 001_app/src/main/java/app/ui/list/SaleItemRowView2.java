@@ -223,7 +223,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         switch (SFXSNXGJG) {
             case 0:
             default:
-                return UserSession.allowModifyPrice;
+                return UserSession.isPrintEnabled;
             case 1:
                 return true;
             case 2:
@@ -317,9 +317,9 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
      * 三种单位的加减按钮点击处理。
      */
     public void onStepClick(View view) {
-        BigDecimal bigInput = ValueHelper.parseEditQuantity(bigQtyEdit);
-        BigDecimal midInput = ValueHelper.parseEditQuantity(midQtyEdit);
-        BigDecimal smallInput = ValueHelper.parseEditQuantity(smallQtyEdit);
+        BigDecimal bigInput = ValueHelper.parseEditDecimal(bigQtyEdit);
+        BigDecimal midInput = ValueHelper.parseEditDecimal(midQtyEdit);
+        BigDecimal smallInput = ValueHelper.parseEditDecimal(smallQtyEdit);
         if (view.getId() == bigPlusButton.getId()) {
             bigQtyEdit.clearFocus();
             BigDecimal value = ValueHelper.parseEditDecimal(bigQtyEdit).add(BigDecimal.ONE);
@@ -419,7 +419,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         int flag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
         if (flag != 1) {
             if (flag != 2) {
-                enabled = UserSession.allowModifyPrice;
+                enabled = UserSession.isPrintEnabled;
             }
         } else {
             enabled = true;
@@ -469,12 +469,12 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             name = "";
         }
         if (this.product.deliveryType == 2202) {
-            name = ValueHelper.appendReturn(new StringBuilder(), this.product.productName, "(主)");
+            name = ValueHelper.appendTwoReturn(new StringBuilder(), this.product.productName, "(主)");
         }
         if (this.product.deliveryType == 2203) {
-            name = ValueHelper.appendReturn(new StringBuilder(), this.product.productName, "(子)");
+            name = ValueHelper.appendTwoReturn(new StringBuilder(), this.product.productName, "(子)");
         }
-        String text = ValueHelper.joinBuilder(name, " ").append(productModel).toString();
+        String text = ValueHelper.newBuilderPair(name, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
                 R.color.date_dialog_textColor)), name.length(), text.length(), 33);
@@ -599,16 +599,16 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
      * 读取三种数量，重算数量和金额，并同步到销售明细表。
      */
     public final void syncQuantities() {
-        bigQty = ValueHelper.parseEditQuantity(bigQtyEdit);
-        midQty = ValueHelper.parseEditQuantity(midQtyEdit);
-        smallQty = ValueHelper.parseEditQuantity(smallQtyEdit);
+        bigQty = ValueHelper.parseEditDecimal(bigQtyEdit);
+        midQty = ValueHelper.parseEditDecimal(midQtyEdit);
+        smallQty = ValueHelper.parseEditDecimal(smallQtyEdit);
         // Total quantity is in smallest units: major × jhl + middle × zhl + minor. For example 2 ×
         // 24 + 1 × 6 + 3 = 57. The amount is rounded to 2 decimals HALF_UP (mode 4).
         BigDecimal add = bigQty.multiply(jhl).add(midQty.multiply(zhl)).add(smallQty);
         BigDecimal amount = this.price.multiply(add).setScale(2, 4);
         BigDecimal bigDecimal = this.price;
         Row row = rowData;
-        if (ValueHelper.compareFieldDecimal(row.table, "price", row, -1, bigDecimal) != 0) {
+        if (ValueHelper.compareFieldTo(row.table, "price", row, -1, bigDecimal) != 0) {
             rowData.values[rowData.table.getFieldIndex("price")] = this.price.toPlainString();
         }
         amountEdit.setText(formatDecimal(amount));// 销售额
@@ -803,7 +803,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     zsl = BigDecimal.ZERO;
                 } else {
                     int bigCount = dsl.intValue();
-                    zsl = BigDecimal.valueOf(ValueHelper.subtractProduct(jhl, bigCount, quantity) / zhl.intValue());
+                    zsl = BigDecimal.valueOf(ValueHelper.subtractScaledInt(jhl, bigCount, quantity) / zhl.intValue());
                 }
                 smallCount = quantity / jhl.intValue();
             } else {
@@ -812,12 +812,12 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     zsl = BigDecimal.ZERO;
                 } else {
                     int bigCount = dsl.intValue();
-                    zsl = BigDecimal.valueOf(ValueHelper.subtractProduct(jhl, bigCount, quantity) / zhl.intValue());
+                    zsl = BigDecimal.valueOf(ValueHelper.subtractScaledInt(jhl, bigCount, quantity) / zhl.intValue());
                 }
                 int bigCount = dsl.intValue();
-                int rest = ValueHelper.subtractProduct(jhl, bigCount, quantity);
+                int rest = ValueHelper.subtractScaledInt(jhl, bigCount, quantity);
                 int midCount = zsl.intValue();
-                smallCount = ValueHelper.subtractProduct(zhl, midCount, rest);
+                smallCount = ValueHelper.subtractScaledInt(zhl, midCount, rest);
             }
             xsl = BigDecimal.valueOf(smallCount);
             row.values[row.table.getFieldIndex("DSL")] = dsl.toPlainString();
@@ -952,7 +952,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
     /**
      * 重置行的默认值（销售类型、数量、金额、价格）。
      */
-    private void resetRowDefaults(Row row) {
+    public void resetRowDefaults(Row row) {
         Map<String, Object> jgMap = getJgMap();
         int intValue = (Integer) jgMap.get("jgjb");
         BigDecimal bigDecimal = (BigDecimal) jgMap.get("price");
@@ -1018,13 +1018,13 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             if (UserSession.hasCompanyInfo) {
                 quantity = SalesQueries.getTotalStockAt(prdt, baseDate);
             } else {
-                quantity = SalesQueries.getTotalStock(prdt);
+                quantity = SalesQueries.getAvailableStock2(prdt);
             }
         } else {
             if (UserSession.hasCompanyInfo) {
                 quantity = SalesQueries.getWarehouseStockAt(prdt, warehouseId, baseDate);
             } else {
-                quantity = SalesQueries.getWarehouseStock(prdt, warehouseId);
+                quantity = SalesQueries.getStockOnHand(prdt, warehouseId);
             }
         }
         String formattedDisplay = SalesQueries.formatQuantityThreeUnits(
@@ -1176,7 +1176,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                                     // when the session enables history prices and the user may
                                     // change prices. Its level becomes 3, but the sale-type rate
                                     // is still applied here, unlike applyPrice with level 3.
-                                    if (UserSession.historyPriceEnabled && UserSession.allowModifyPrice) {
+                                    if (UserSession.historyPriceEnabled && UserSession.isPrintEnabled) {
                                         Table prices = SalesQueries.findHistoryPrices(view.product.productId, UserSession.currentCustomerId, 308);
                                         if (prices != null && prices.getRowCount() > 0) {
                                             Row first = prices.getRow(0);
@@ -1337,7 +1337,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         // The minor quantity is parsed with ConvertUtils instead of parseEditDecimal, unlike the
         // other two.
         return validateQuantities(ValueHelper.parseEditDecimal(bigQtyEdit), ValueHelper.parseEditDecimal(midQtyEdit),
-                ConvertUtils.toDecimal((Object) smallQtyEdit.getText().toString()));
+                ConvertUtils.toBigDecimalOrZero((Object) smallQtyEdit.getText().toString()));
     }
 
     /**

@@ -28,6 +28,7 @@ import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.util.bind.ValueHelper;
 import app.data.Row;
 import app.data.Table;
@@ -44,7 +45,7 @@ import app.ui.dialog.ListDialog;
 import app.ui.dialog.ListPickerDialog;
 import app.customer.ui.ProductImageFragment2;
 import app.returnorder.ui.SaleDetailFragment;
-import app.config.AttachmentType;
+import app.config.BillType;
 import app.config.ProductInfo;
 import app.config.SaleType;
 import app.config.UserSession;
@@ -124,7 +125,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
     public static void handlePriceSelected(SaleItemView10 itemView, Row row) {
         // Picking a price needs isLocked or order sale type 1.
         if (!UserSession.isLocked && itemView.orderSaleType != 1) {
-            UiHelper.showMessage(itemView.teamBinding,
+            UiUtils.showMessage(itemView.teamBinding,
                     "\u6ca1\u6709\u4fee\u6539\u5355\u4ef7\u7684\u6743\u9650\uff0c\u4e0d\u80fd\u9009\u62e9\u6307\u5b9a\u4ef7\u683c\u65b9\u6848\u3002",
                     new Object[0]);
         } else {
@@ -145,7 +146,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                         (itemView.priceDialog = builder.create()).show();
                         itemView.priceDialog.getWindow().setLayout(UiHelper.dpToPx(300.0F), UiHelper.dpToPx(400.0F));
                     } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
-                        UiHelper.showMessage(itemView.teamBinding, "\u5ba2\u6237\u4e0d\u80fd\u4f7f\u7528\u6b64\u4ef7\u683c\u65b9\u6848\u3002",
+                        UiUtils.showMessage(itemView.teamBinding, "\u5ba2\u6237\u4e0d\u80fd\u4f7f\u7528\u6b64\u4ef7\u683c\u65b9\u6848\u3002",
                                 new Object[0]);
                     } else {
                         itemView.setEditQuantityByUnit(row.getDecimal(row.table.getFieldIndex("price"), -1),
@@ -153,7 +154,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                     }
                 }
             } else {
-                UiHelper.showMessage(itemView.teamBinding,
+                UiUtils.showMessage(itemView.teamBinding,
                         "\u975e\u6b63\u5e38\u9500\u552e\u65f6\uff0c\u4e0d\u80fd\u7ed9\u4ea7\u54c1\u6307\u5b9a\u5355\u4ef7\u3002",
                         new Object[0]);
             }
@@ -349,8 +350,8 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // prices load as zero.
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
-            if (UiHelper.isAlertShowing() == false) {
-                UiHelper.showMessage(teamBinding, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
+            if (UiUtils.isAlertShowing() == false) {
+                UiUtils.showMessage(teamBinding, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
             }
         } else {
             BigDecimal prefer;
@@ -429,7 +430,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             }
         }
 
-        ValueHelper.setDecimalText(unitPrice, unitPriceEdit);
+        ValueHelper.setEditStripped(unitPrice, unitPriceEdit);
 
         // Price level 3 takes the value as given; every other level scales it by the sale type
         // ratio. The row always stores the price per small unit, kept at 8 decimal places.
@@ -630,7 +631,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                         // When the table is at the row limit, the entry is discarded: the row is
                         // reset and rebound instead of being added.
                         if (targetTable.getRowCount() >= rowLimit) {
-                            ValueHelper.concat("单据明细最大允许", rowLimit,
+                            ValueHelper.concatStringIntString("单据明细最大允许", rowLimit,
                                     "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
 
                             // currentRow is set to null while the fields are cleared. Listeners
@@ -1051,10 +1052,10 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // big unit. Unit 3 selects mid if mid is usable; otherwise small is used.
         if ((defaultSaleUnit != 1 || !AppConfig.isBigUnitDefault()) && defaultSaleUnit != 2) {
             if (defaultSaleUnit == 3 && midRatio.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midName)) {
-                ValueHelper.setTextConcat("\u5143/", midName, unitSelectView);
+                ValueHelper.setViewConcat("\u5143/", midName, unitSelectView);
                 unitIndex = 1;
             } else {
-                ValueHelper.setTextConcat("\u5143/", smallName, unitSelectView);
+                ValueHelper.setViewConcat("\u5143/", smallName, unitSelectView);
                 // Index 2 is the small unit only when a mid unit exists; without one, small is
                 // index 1, which matches the order of the unit picker list.
                 if (midRatio.compareTo(BigDecimal.ZERO) > 0 && !midName.equals("")) {
@@ -1064,7 +1065,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 }
             }
         } else {
-            ValueHelper.setTextConcat("\u5143/", bigName, unitSelectView);
+            ValueHelper.setViewConcat("\u5143/", bigName, unitSelectView);
             unitIndex = 0;
         }
 
@@ -1103,7 +1104,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         if (row.getExtra("imgUrl") != null) {
             imageUrl = row.getExtra("imgUrl").toString();
         } else {
-            Table images = SalesQueries.findAttachments(row.getUuid(row.table.getFieldIndex("productId")), AttachmentType.CPZP);
+            Table images = SalesQueries.findAttachments(row.getUuid(row.table.getFieldIndex("productId")), BillType.CPZP);
             if (images.getRowCount() > 0) {
                 Row image = images.getRow(0);
                 String fileAddress = image.getString(image.table.getFieldIndex("fileAddress"));
@@ -1117,7 +1118,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                     builder = ValueHelper.newBuilder(fileAddress);
                     fieldName = "fileName";
                 }
-                String url = ValueHelper.appendFieldToString(image.table, fieldName, image, builder);
+                String url = ValueHelper.appendFieldReturn(image.table, fieldName, image, builder);
                 row.extras.put("imgUrl", url);
                 loadImage(url, imageView);
                 // Returns early because loadImage has already been called with the resolved URL.
@@ -1193,7 +1194,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.itemData = saleTypeTable;
-        dialog.showWithCallback(teamBinding.getDialogFragmentManager(), new ListPickerDialog.OnItemSelectedListener() {
+        dialog.showWithCallback(teamBinding.getSupportFragmentManager(), new ListPickerDialog.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final Row row) {
                 int id = row.getInt(row.table.getFieldIndex("id"));
@@ -1342,19 +1343,19 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             }
         };
 
-        dialog.showDialog(teamBinding.getDialogFragmentManager(), "priceDialog");
+        dialog.showDialog(teamBinding.getSupportFragmentManager(), "priceDialog");
     }
 
     public void showWarehousePicker(final WarehouseChoiceListener listener) {
         // The warehouse choice is offered only while isDownloadBusy is set and no customer
         // warehouse is fixed.
         if (!UserSession.isDownloadBusy) {
-            UiHelper.showMessageRes(com.ixrilor.fenxiao.R.string.qyxnkthrkts);
+            UiUtils.showMessageRes(com.ixrilor.fenxiao.R.string.qyxnkthrkts);
             return;
         }
 
         if (!UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
-            UiHelper.showMessageRes(com.ixrilor.fenxiao.R.string.htzdthrkckts);
+            UiUtils.showMessageRes(com.ixrilor.fenxiao.R.string.htzdthrkckts);
             return;
         }
 

@@ -46,7 +46,7 @@ import app.sales.query.SalesQueries;
 import app.ui.dialog.BasePriceDialog;
 import app.ui.dialog.ListDialog;
 import app.ui.dialog.ListPickerDialog;
-import app.util.bind.TextHelper.ValueHelper;
+import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;

@@ -526,9 +526,9 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
         String dyyscrq = temp.getString(temp.table.getFieldIndex("dyyscrq"));
         // The date 2000-01-01 means no date was set and is shown as an empty field.
         if (dyyscrq.equals("2000-01-01")) {
-            if (!ValueHelper.viewEquals(p.productionDateEdit, "")) p.productionDateEdit.setText("");
+            if (!ValueHelper.editEquals(p.productionDateEdit, "")) p.productionDateEdit.setText("");
         } else {
-            if (!ValueHelper.viewEquals(p.productionDateEdit, dyyscrq))
+            if (!ValueHelper.editEquals(p.productionDateEdit, dyyscrq))
                 p.productionDateEdit.setText(dyyscrq);
         }
         p.row = temp;
@@ -899,7 +899,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
         switch (priceMode) {
             case 1:
                 if (unitConvertRatio.compareTo(BigDecimal.ZERO) > 0) {
-                    ValueHelper.appendProductScaled(price, unitConvertRatio, 2, BigDecimal.ROUND_HALF_UP, builder);
+                    ValueHelper.appendMultiplied(price, unitConvertRatio, 2, BigDecimal.ROUND_HALF_UP, builder);
                     builder.append("/");
                     unitName = zjUnitName;
                 } else {
@@ -912,7 +912,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 unitName = smallUnitName;
                 break;
             default:
-                ValueHelper.appendProductScaled(price, convertRate, 2, BigDecimal.ROUND_HALF_UP, builder);
+                ValueHelper.appendMultiplied(price, convertRate, 2, BigDecimal.ROUND_HALF_UP, builder);
                 builder.append("/");
                 unitName = bigUnitName;
         }

@@ -631,17 +631,17 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                 int[] agree = spda.splitQuantity(current.remainingQuantity.intValue());
                 if (spda.conversionRate.intValue() == 1) {
                     xslEdit.requestFocus();
-                    xslEdit.setText(ValueHelper.appendValueToString(current.remainingQuantity, new StringBuilder(), ""));
+                    xslEdit.setText(ValueHelper.appendIntValue(current.remainingQuantity, new StringBuilder(), ""));
                 } else if (priceLocked) {
                     if (agree[2] > 0) {
                         dslEdit.requestFocus();
-                        dslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[2], ""));
+                        dslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[2], ""));
                     } else if (spda.conversionRate.intValue() > 0 && agree[1] > 0) {
                         zslEdit.requestFocus();
-                        zslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[1], ""));
+                        zslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[1], ""));
                     } else if (agree[0] > 0) {
                         xslEdit.requestFocus();
-                        xslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[0], ""));
+                        xslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[0], ""));
                     }
                 } else {
                     if (agree[2] > 0) {
@@ -654,7 +654,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                     }
                     if (agree[0] > 0) {
                         xslEdit.requestFocus();
-                        xslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[0], ""));
+                        xslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[0], ""));
                     }
                 }
 

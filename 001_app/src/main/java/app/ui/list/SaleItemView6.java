@@ -298,11 +298,11 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         // In paused mode, only a row whose dhcbid matches this view's dhcbId brings its own
         // quantity.
         if (UserSession.isPaused) {
-            if (ValueHelper.fieldEqualsUuid(this.currentRow.table, "dhcbid", this.currentRow, this.dhcbId))
+            if (ValueHelper.uuidFieldEquals(this.currentRow.table, "dhcbid", this.currentRow, this.dhcbId))
                 availableQuantity = this.currentRow.getInt(this.currentRow.table.getFieldIndex("quantity"));
         } else if (currentRow5.getInt(currentRow5.table.getFieldIndex("fhlx")) == 1) {
             for (Row row : getSaleTable().rows) {
-                if (ValueHelper.fieldEqualsUuid(currentRow5.table, "zcpid", currentRow5, row.getUuid(row.table.getFieldIndex("zcpid")))) {
+                if (ValueHelper.uuidFieldEquals(currentRow5.table, "zcpid", currentRow5, row.getUuid(row.table.getFieldIndex("zcpid")))) {
                     if (row.getInt(row.table.getFieldIndex("saleType")) == currentRow5.getInt(currentRow5.table.getFieldIndex("saleType"))) {
                         if (row.getInt(row.table.getFieldIndex("fhlx")) == 1)
                             availableQuantity = ValueHelper.readFieldPlus(row.table, "quantity", row, availableQuantity);
@@ -557,7 +557,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         this.smallQuantity = smallQuantity;
 
         // Price is written only when it differs from the row's current value.
-        if (ValueHelper.compareFieldDecimal(this.currentRow.table, "price", this.currentRow, -1, this.price) != 0) {
+        if (ValueHelper.compareFieldTo(this.currentRow.table, "price", this.currentRow, -1, this.price) != 0) {
             this.currentRow.values[this.currentRow.table.getFieldIndex("price")] = this.price.toPlainString();
         }
 

@@ -41,6 +41,7 @@ import app.util2.ConvertUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         Intent intent=new Intent("com.ixrilor.action.cx_update");
                 intent.setPackage(AppUtils.packageName);
         intent.putExtra("cxzbid", promotionId.toString());
-        hostContext.sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
     public boolean isPackMode;
     public EditText remarkInput;
@@ -105,7 +106,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         bigUnit = midUnit = "";
         smallUnit = productName = productModel = "";
         rowIndex = -1;
-        stockCheckMode = promoKind = 0;
+        stockCheckMode = orderSaleType = 0;
         cachedSaleTypes = null;
         sameProductRows = new ArrayList<>();
         promotionId = GuidHelper.emptyGuid();
@@ -141,7 +142,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         }
                         Table table1 = SalesQueries.loadPriceTable(
                                 getKhda().table,
-                                productId, brandId, promoKind, promotion, 0);
+                                productId, brandId, orderSaleType, promotion, 0);
                         ArrayAdapter<Row> adapter = new ItemAdapter2(mainActivity);
                         adapter.clear();
                         adapter.addAll(table1.rows);
@@ -189,7 +190,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         BigDecimal quantity = cartonQty.multiply(convertRate).add(pieceQty);
                         // Rounding mode 4 is ROUND_HALF_UP, so 12.345 becomes 12.35.
                         BigDecimal amount = price.multiply(quantity).setScale(2, 4);
-                        amountInput.setText(formatScale( amount));
+                        amountInput.setText(formatDecimal( amount));
                         if (currentRow != null) {
                             currentRow.values[currentRow.table.getFieldIndex("price")] = price.toPlainString();
                             currentRow.values[currentRow.table.getFieldIndex("amount")] = amount.toPlainString();
@@ -237,7 +238,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         // The sale-type table is queried once per view and then reused. It is keyed on promoKind
         // at the time of the first call.
         if (cachedSaleTypes == null) {
-            cachedSaleTypes = querySaleTable(promoKind);
+            cachedSaleTypes = querySaleTable(orderSaleType);
         }
         return cachedSaleTypes;
     }
@@ -248,7 +249,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             v.tipView.setVisibility(View.GONE);
         } else {
             v.tipView.setVisibility(View.VISIBLE);
-            if (!ValueHelper.textEquals(v.tipView, text)) {
+            if (!ValueHelper.viewEquals(v.tipView, text)) {
                 v.tipView.setText(text);
             }
         }
@@ -350,7 +351,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), com.ixrilor.fenxiao.R.color.date_dialog_textColor)), productName.length(), productInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new RelativeSizeSpan(0.8f), productName.length(), productInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameView.setText(ss);
-        ValueHelper.setFieldText(row.table, "bz", row, remarkInput);
+        ValueHelper.setEditFromField(row.table, "bz", row, remarkInput);
         hintView.setVisibility(View.INVISIBLE);
         stockCheckMode = row.getInt(row.table.getFieldIndex("spsx"));
         String date = row.getString(row.table.getFieldIndex("dyyscrq"));
@@ -367,11 +368,11 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         String s = smallUnit;
         if (isPackMode) {
             unitView.setText(s);
-            ValueHelper.setConcatText("元/", s, unitLabel);
+            ValueHelper.setViewConcat("元/", s, unitLabel);
             priceMode = 2;
         } else {
             unitView.setText(b);
-            ValueHelper.setConcatText("元/", b, unitLabel);
+            ValueHelper.setViewConcat("元/", b, unitLabel);
             priceMode = 0;
         }
         basePrice=(BigDecimal) SalesQueries.getPriceMap(getKhda().table,productId,brandId).get("price");
@@ -406,18 +407,18 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         CurrentApplication.threadPool.execute(() -> {
             // With a zero conversion rate the summary is skipped and the tip is left as it was.
             if(this.convertRate.intValue()==0) {
-                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             int a=0;
             // Quantities of normal-sale (1201) rows for the same product and promotion are summed
             // into the tip. The tip is sent with a 200 ms delay.
-            for (Row row1:saleDataSet.getTable(promoKind).rows){
+            for (Row row1:saleDataSet.getTable(orderSaleType).rows){
                 if(row1.getUuid(row1.table.getFieldIndex("productId")).equals(this.productId)&&
                         row1.getInt(row1.table.getFieldIndex("saleType"))==1201&&
                         row1.getUuid(row1.table.getFieldIndex("PromotionID")).equals(promotionId)
                 ){
-                    a=ValueHelper.addInt(row1.table,"Quantity",row1,a);
+                    a=ValueHelper.readFieldPlus(row1.table,"Quantity",row1,a);
                     sameProductRows.add(row1);
                 }
             }
@@ -485,12 +486,12 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 this.currentRow.setInt("jgjb", priceLevel7);
                 // The amount uses small units. In big-unit mode the entered count is multiplied by
                 // the conversion rate, for example 2 × 12 = 24 pieces.
-                BigDecimal quantity = isPackMode ? ValueHelper.decimalOf(quantityInput) : ValueHelper.decimalOf(quantityInput).multiply(this.convertRate);
+                BigDecimal quantity = isPackMode ? ValueHelper.parseEditDecimal(quantityInput) : ValueHelper.decimalOf(quantityInput).multiply(this.convertRate);
                 // With no quantity entered, only the price is stored. The amount and broadcast
                 // wait for a quantity.
                 if (quantity.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal amount = temp_price.multiply(quantity).setScale(2, 4);
-                    ValueHelper.setDecimalText(amount, amountInput);
+                    ValueHelper.setEditStripped(amount, amountInput);
                     currentRow.values[currentRow.table.getFieldIndex("amount")]=amount.stripTrailingZeros().toPlainString();
                     if(currentRow.getExtra("editrow")!=null){
                         copyProductFields(currentRow,(Row) currentRow.getExtra("editrow"));
@@ -520,7 +521,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         if (findedRows.size() > 0) {
             xslxname = findedRows.get(0).getString(findedRows.get(0).table.getFieldIndex("mc"));
             xssl = findedRows.get(0).getDecimal(findedRows.get(0).table.getFieldIndex("jgb"), -1);
-        } else if (promoKind == 1) {
+        } else if (orderSaleType == 1) {
             Row first = getXSLX().getRow(0);
             xslxId = first.getInt(first.table.getFieldIndex("id"));
             xslxname = first.getString(first.table.getFieldIndex("mc"));
@@ -547,8 +548,8 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         // The quantity input shows pieces in pack mode and cartons otherwise, matching how the
         // quantity was entered.
         BigDecimal quantity = isPackMode ? pieceQty : cartonQty;
-        quantityInput.setText(formatScale(quantity));
-        amountInput.setText(formatScale(row.getDecimal(row.table.getFieldIndex("Amount"), -1)));
+        quantityInput.setText(formatDecimal(quantity));
+        amountInput.setText(formatDecimal(row.getDecimal(row.table.getFieldIndex("Amount"), -1)));
     }
 
     public final void updateDjEnable() {
@@ -569,43 +570,43 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             // stepping it.
             if (checkQuantityValid()) {
                 quantityInput.clearFocus();
-                value = ValueHelper.decimalOf(quantityInput);
+                value = ValueHelper.parseEditDecimal(quantityInput);
                 value = value.add(BigDecimal.ONE);
-                quantityInput.setText(formatScale(value));
+                quantityInput.setText(formatDecimal(value));
                 commitQuantity();
-                UiHelper.focusEditText(quantityInput, false);
+                UiUtils.focusEditText(quantityInput, false);
                 if (newShopClick != null) {
                     newShopClick.onArrived(view);
                 }
             } else {
                 quantityInput.clearFocus();
-                quantityInput.setText(formatScale(isPackMode ? pieceQty : cartonQty));
+                quantityInput.setText(formatDecimal(isPackMode ? pieceQty : cartonQty));
             }
         } else if (view.getId() == minusButton.getId()) {
             // An empty field ignores minus, so no zero is committed from nothing.
-            boolean a=ValueHelper.isEmpty(quantityInput);
+            boolean a=ValueHelper.editIsEmpty(quantityInput);
             if (a) {
                 return;
             }
             if (!checkQuantityValid()) {
                 quantityInput.clearFocus();
                 value = isPackMode ? pieceQty : cartonQty;
-                quantityInput.setText(formatScale(value));
+                quantityInput.setText(formatDecimal(value));
             } else {
                 quantityInput.clearFocus();
-                value = ValueHelper.decimalOf(quantityInput);
+                value = ValueHelper.parseEditDecimal(quantityInput);
                 value = value.subtract(BigDecimal.ONE);
                 // Minus never goes below zero.
                 value = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
-                quantityInput.setText(formatScale(value));
+                quantityInput.setText(formatDecimal(value));
                 commitQuantity();
-                UiHelper.focusEditText(quantityInput, false);
+                UiUtils.focusEditText(quantityInput, false);
             }
         }
     }
 
     public boolean checkQuantityValid() {
-        BigDecimal value = ValueHelper.decimalOf(quantityInput);
+        BigDecimal value = ValueHelper.parseEditDecimal(quantityInput);
         String msg;
         // Values above Integer.MAX_VALUE are refused because commitQuantity parses the input as an
         // int.
@@ -642,7 +643,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             if (stockCheckMode == 0) {
                 ProductInfo productInfo20200623 = new ProductInfo(productId);
                 //检查是否有足够库存可完成新增现货销售
-                if (!hasEnoughStock(stockId, productInfo20200623.getDisplayId(), realQuantity)) {
+                if (!hasStock(stockId, productInfo20200623.getDisplayId(), realQuantity)) {
                     pass = false;
                     String msg = UserSession.isCustomerMode ? "库存不足！" : "无法完成销售！";
                     UiHelper.showToast(msg);
@@ -658,10 +659,10 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 UUID id = row1.getUuid(row1.table.getFieldIndex("promotionid"));
                 if (id.equals(GuidHelper.emptyGuid()) || !id.equals(promotionId)
                         || row1.getInt(row1.table.getFieldIndex("saleType")) != 1201
-                        || ValueHelper.uuidDiffers(row1.table, "productid", row1, productId)) {
+                        || !ValueHelper.uuidFieldEquals(row1.table, "productid", row1, productId)) {
                     continue;
                 }
-                productSumQuantity = ValueHelper.addDecimal(row1.table, isPackMode ? "xsl" : "dsl", row1, -1, productSumQuantity);
+                productSumQuantity = ValueHelper.addFieldDecimal(row1.table, isPackMode ? "xsl" : "dsl", row1, -1, productSumQuantity);
             }
             if (isPackMode) {
                 productSumQuantity = productSumQuantity.add(productQuantity);
@@ -686,9 +687,9 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     int intQuantity = item.quantity.intValue() * cxbs2;
                     if (item.product.sortOrder == 0) {
                         ProductInfo productInfo2020 = new ProductInfo(item.productId);
-                        if (!hasEnoughStock(stockId, productInfo2020.getDisplayId(), intQuantity)) {
+                        if (!hasStock(stockId, productInfo2020.getDisplayId(), intQuantity)) {
                             pass = false;
-                            String msg = UserSession.isCustomerMode ? ValueHelper.appendToString(ValueHelper.builderOf("赠品【"),item.productName,"】库存不能满足出库需要！") : "赠品库存不足，不能满足出库需要！";
+                            String msg = UserSession.isCustomerMode ? ValueHelper.appendToString(ValueHelper.newBuilder("赠品【"),item.productName,"】库存不能满足出库需要！") : "赠品库存不足，不能满足出库需要！";
                             UiHelper.showToast(msg);
                             break;
                         }
@@ -702,25 +703,25 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         // touched.
         if (!pass) {
             quantityInput.clearFocus();
-            quantityInput.setText(formatScale(isPackMode ? pieceQty : cartonQty));
+            quantityInput.setText(formatDecimal(isPackMode ? pieceQty : cartonQty));
             return false;
         }
         Table saleTable = getSaleTable();
         if (saleTable == null) return false;
-        saleUnitType = 0;
+        unitType = 0;
         // Only one of pieces or cartons is kept, depending on the mode. The other is zeroed so the
         // total is not double-counted.
         if (isPackMode) {
             pieceQty = BigDecimal.valueOf(quantity);
             cartonQty = BigDecimal.ZERO;
             if (enabled) {
-                saleUnitType = 3;
+                unitType = 3;
             }
         } else {
             cartonQty = BigDecimal.valueOf(quantity);
             pieceQty = BigDecimal.ZERO;
             if (enabled) {
-                saleUnitType = 1;
+                unitType = 1;
             }
         }
         // The total is in small units. For example, 2 cartons × 12 + 0 = 24, and the amount is 24
@@ -729,7 +730,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         currentRow.values[currentRow.table.getFieldIndex("quantity")] = totalQuantity.toPlainString();
         currentRow.values[currentRow.table.getFieldIndex("dsl")] = cartonQty.toPlainString();
         currentRow.values[currentRow.table.getFieldIndex("xsl")] = pieceQty.toPlainString();
-        currentRow.setInt("xsdwlx",saleUnitType);
+        currentRow.setInt("xsdwlx",unitType);
         BigDecimal amount = totalQuantity.multiply(price).setScale(2, 4);
         currentRow.values[currentRow.table.getFieldIndex("amount")] = amount.toPlainString();
         amountInput.clearFocus();
@@ -842,24 +843,24 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     int cartonCount = multipleQuantity / bigRatio;
                     int color2Count;
                     if (color2time > 0) {
-                        color2Count = ValueHelper.middleUnitCount(cartonCount, bigRatio, multipleQuantity, color2time);
+                        color2Count = ValueHelper.differenceQuotient(cartonCount, bigRatio, multipleQuantity, color2time);
                     } else {
                         color2Count = 0;
                     }
                     int leftCount = multipleQuantity - bigRatio * cartonCount - color2time * color2Count;
-                    saleUnitType = 0;
+                    unitType = 0;
                     // When enabled, a count that fits exactly in cartons or exactly in middle
                     // units is stored in that unit alone. Any remainder stores everything as
                     // pieces with unit type 3.
                     if (enabled) {
                         if (cartonCount > 0 && color2Count == 0 && leftCount == 0) {
-                            saleUnitType = 1;
+                            unitType = 1;
                             multipleQuantity = leftCount;
                         } else if (cartonCount == 0 && color2Count > 0 && leftCount == 0) {
-                            saleUnitType = 2;
+                            unitType = 2;
                             multipleQuantity = leftCount;
                         } else {
-                            saleUnitType = 3;
+                            unitType = 3;
                             cartonCount = 0;
                             color2Count = 0;
                         }
@@ -869,7 +870,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     row1.setInt("dsl",cartonCount);
                     row1.setInt("zsl",color2Count);
                     row1.setInt("xsl",multipleQuantity);
-                    row1.setInt("xsdwlx",saleUnitType);
+                    row1.setInt("xsdwlx",unitType);
                     // Gift rows always carry a zero amount.
                     row1.values[row1.table.getFieldIndex("amount")]="0";
                     if (row != null) {
@@ -923,21 +924,21 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     int cartonCount = multipleQuantity / bigRatio;
                     int color2Count;
                     if (color2time > 0) {
-                        color2Count = ValueHelper.middleUnitCount(cartonCount, bigRatio, multipleQuantity, color2time);
+                        color2Count = ValueHelper.differenceQuotient(cartonCount, bigRatio, multipleQuantity, color2time);
                     } else {
                         color2Count = 0;
                     }
                     int leftCount = multipleQuantity - bigRatio * cartonCount - color2time * color2Count;
-                    saleUnitType = 0;
+                    unitType = 0;
                     if (enabled) {
                         if (cartonCount > 0 && color2Count == 0 && leftCount == 0) {
-                            saleUnitType = 1;
+                            unitType = 1;
                             multipleQuantity = leftCount;
                         } else if (cartonCount == 0 && color2Count > 0 && leftCount == 0) {
-                            saleUnitType = 2;
+                            unitType = 2;
                             multipleQuantity = leftCount;
                         } else {
-                            saleUnitType = 3;
+                            unitType = 3;
                             cartonCount = 0;
                             color2Count = 0;
                         }
@@ -947,14 +948,14 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     row1.setInt("dsl",cartonCount);
                     row1.setInt("zsl",color2Count);
                     row1.setInt("xsl",multipleQuantity);
-                    row1.setInt("xsdwlx",saleUnitType);
+                    row1.setInt("xsdwlx",unitType);
                     row1.values[row1.table.getFieldIndex("amount")]="0";
                     row1.setInt("teamNum",teamNum);
                     // A new gift row is filled from the customer table before being copied into
                     // its sale row.
                     fillRowFromTable(row1,getKhda().table);
                     Row row = saleTable.newRow();
-                    row.setInt("rowid",ValueHelper.nextRowValue(saleTable, "rowid", 1, row1, "rowid"));
+                    row.setInt("rowid",ValueHelper.addAndStoreField(saleTable, "rowid", 1, row1, "rowid"));
 
                     copyProductFields(row1,row);
                     saleTable.addRow(row);
@@ -969,16 +970,16 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         // The tip is recomputed after the commit so it reflects the new quantities.
         CurrentApplication.threadPool.execute(() -> {
             if(convertRate.intValue()==0) {
-                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             int a=0;
-            for (Row row1:saleDataSet.getTable(promoKind).rows){
+            for (Row row1:saleDataSet.getTable(orderSaleType).rows){
                 if(row1.getUuid(row1.table.getFieldIndex("productId")).equals(productId)&&
                         row1.getInt(row1.table.getFieldIndex("saleType"))==1201&&
                         row1.getUuid(row1.table.getFieldIndex("PromotionID")).equals(promotionId)
                 ){
-                    a=ValueHelper.addInt(row1.table,"Quantity",row1,a);
+                    a=ValueHelper.readFieldPlus(row1.table,"Quantity",row1,a);
                     sameProductRows.add(row1);
                 }
             }
@@ -1031,15 +1032,15 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         if (!UserSession.isInDateRange() || price.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         } else {
-            BigDecimal jf = ValueHelper.multiplyField(currentRow.table, "sljfxs", currentRow, -1, quantity);
-            jf = jf.add(ValueHelper.multiplyField(currentRow.table, "jejfxs", currentRow, -1, amount));
+            BigDecimal jf = ValueHelper.multiplyFieldDecimal(currentRow.table, "sljfxs", currentRow, -1, quantity);
+            jf = jf.add(ValueHelper.multiplyFieldDecimal(currentRow.table, "jejfxs", currentRow, -1, amount));
             return NumberUtils.round2(jf);
         }
     }
 
     @Override
     public void init2() {
-        orderSaleType = promoKind;
+        orderSaleType = orderSaleType;
     }
 
     public final void showError(String msg) {
@@ -1059,20 +1060,20 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         switch (priceMode) {
             case 1:
                 if (packRatio.compareTo(BigDecimal.ZERO) > 0) {
-                    ValueHelper.appendDivided(p, packRatio, 2, 4, builder);
+                    ValueHelper.appendMultiplied(p, packRatio, 2, 4, builder);
                     builder.append("/");
                     unitName = midUnit;
                 } else {
-                    ValueHelper.appendWithSuffix(p, builder, "/");
+                    ValueHelper.appendStripped(p, builder, "/");
                     unitName = smallUnit;
                 }
                 break;
             case 2:
-                ValueHelper.appendWithSuffix(p, builder, "/");
+                ValueHelper.appendStripped(p, builder, "/");
                 unitName = smallUnit;
                 break;
             default:
-                ValueHelper.appendDivided(p, convertRate, 2, 4, builder);
+                ValueHelper.appendMultiplied(p, convertRate, 2, 4, builder);
                 builder.append("/");
                 unitName = bigUnit;
                 break;
@@ -1123,7 +1124,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
     @Override
     public void setRowNumber(int position) {
         // The displayed number is the index plus 1.
-        if (totalView != null) ValueHelper.setIndexText(position, 1, totalView);
+        if (totalView != null) ValueHelper.setTextSum(position, 1, totalView);
     }
 
     public static void applyRowValues(SaleItemView7 v) {
@@ -1141,17 +1142,17 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         v.postRefreshMessage();
         {
             EditText editText = v.remarkInput;
-            ValueHelper.setFieldText(row.table,"bz",row,editText);
+            ValueHelper.setEditFromField(row.table,"bz",row,editText);
         }
         {
             EditText edit8 = v.dateInput;
             String date = row.getString(row.table.getFieldIndex("dyyscrq"));
             if (date.equals("2000-01-01")) {
-                if (!ValueHelper.textEquals(edit8,"")) {
+                if (!ValueHelper.editEquals(edit8,"")) {
                     edit8.setText("");
                 }
             } else {
-                if (!ValueHelper.textEquals(edit8,date)) {
+                if (!ValueHelper.editEquals(edit8,date)) {
                     edit8.setText(date);
                 }
             }

@@ -76,7 +76,7 @@ public final class SalePlanTotalItem extends ShipmentPlanView implements HasView
 							};
 							alertDialogBuilder.setOnDismissListener(dialogListener);
 							alertDialogBuilder.a();
-							AlertDialog alertDialog = alertDialogBuilder.b();
+							AlertDialog alertDialog = alertDialogBuilder.show();
 							alertDialog.getWindow().setLayout(UiHelper.dpToPx(300), UiHelper.dpToPx(600));
 						} else {
 							UiHelper.showToast("没有找到相应的品牌");
@@ -121,7 +121,7 @@ public final class SalePlanTotalItem extends ShipmentPlanView implements HasView
 							};
 							alertDialogBuilder.setOnDismissListener(dialogListener);
 							alertDialogBuilder.a();
-							AlertDialog alertDialog = alertDialogBuilder.b();
+							AlertDialog alertDialog = alertDialogBuilder.show();
 							alertDialog.getWindow().setLayout(UiHelper.dpToPx(300), UiHelper.dpToPx(400));
 						}
 					}

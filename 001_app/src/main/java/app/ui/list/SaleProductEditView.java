@@ -33,6 +33,7 @@ import app.util.bind.ValueHelper;
 import app.util2.AppUtils;
 import app.util2.DateUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -246,7 +247,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			quantity = ValueHelper.parseEditDecimal(midQuantityEdit).add(BigDecimal.ONE);
 			midQuantityEdit.setText(formatAmount(quantity));
 			recalculate();
-			UiHelper.focusEditText(midQuantityEdit, false);
+			UiUtils.focusEditText(midQuantityEdit, false);
 			if (newShopClick != null)
 			{
 				newShopClick.onArrived(v);
@@ -266,7 +267,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			}
 			midQuantityEdit.setText(formatAmount(quantity));
 			recalculate();
-			UiHelper.focusEditText(midQuantityEdit, false);
+			UiUtils.focusEditText(midQuantityEdit, false);
 		}
 		else if (v.getId() == smallPlusButton.getId())
 		{

@@ -63,58 +63,58 @@ public final class SaleProductItemView extends SaleRowEditor4
      */
     @Override
     public void onViewChanged(HasViews finder) {
-        this.lblHH = ((TextView) finder.internalFindViewById(R.id.tvRowId));
-        this.tvProductName = ((TextView) finder.internalFindViewById(R.id.tvProductName));
-        this.tvDWType = ((TextView) finder.internalFindViewById(R.id.comType));
-        this.unitPriceLabel = ((TextView) finder.internalFindViewById(R.id.labZHCJJ));
-        this.tvSlSum = ((TextView) finder.internalFindViewById(R.id.tvKC));
-        this.llDDW = ((LinearLayout) finder.internalFindViewById(R.id.llDDW));
+        this.rowNumberView = ((TextView) finder.internalFindViewById(R.id.tvRowId));
+        this.productNameView = ((TextView) finder.internalFindViewById(R.id.tvProductName));
+        this.saleTypeView = ((TextView) finder.internalFindViewById(R.id.comType));
+        this.priceLevelView = ((TextView) finder.internalFindViewById(R.id.labZHCJJ));
+        this.statusView = ((TextView) finder.internalFindViewById(R.id.tvKC));
+        this.bigUnitLayout = ((LinearLayout) finder.internalFindViewById(R.id.llDDW));
         // The add buttons are bound to the subtraction ids and the sub buttons to the addition
         // ids. All six share onQuantityButtonClick, which tells them apart by the view passed in.
-        this.add1 = ((Button) finder.internalFindViewById(R.id.subtraction1));
-        this.txtDDWSL = ((EditText) finder.internalFindViewById(R.id.txtDDWSL));
-        this.sub1 = ((Button) finder.internalFindViewById(R.id.addition1));
-        this.tvDDWDW = ((TextView) finder.internalFindViewById(R.id.tvDDW));
-        this.llFZDW = ((LinearLayout) finder.internalFindViewById(R.id.llFZDW));
-        this.add2 = ((Button) finder.internalFindViewById(R.id.subtraction2));
-        this.txFZDWSL = ((EditText) finder.internalFindViewById(R.id.txtFZDWSL));
-        this.sub2 = ((Button) finder.internalFindViewById(R.id.addition2));
-        this.tvFZDWDW = ((TextView) finder.internalFindViewById(R.id.tvFZDW));
-        this.llXDW = ((LinearLayout) finder.internalFindViewById(R.id.llXDW));
-        this.add3 = ((Button) finder.internalFindViewById(R.id.subtraction3));
-        this.txtXDWSL = ((EditText) finder.internalFindViewById(R.id.txtXDWSL));
-        this.sub3 = ((Button) finder.internalFindViewById(R.id.addition3));
-        this.tvXDWDW = ((TextView) finder.internalFindViewById(R.id.tvXDW));
-        this.txtDj = ((EditText) finder.internalFindViewById(R.id.txtDj));
-        this.price = ((TextView) finder.internalFindViewById(R.id.tv_price));
-        this.txtJE = ((EditText) finder.internalFindViewById(R.id.txtJE));
-        this.productImage = ((ImageView) finder.internalFindViewById(R.id.iv_image));
-        this.tvCangku = ((TextView) finder.internalFindViewById(R.id.comBackStock));
-        this.ivCangku = ((ImageView) finder.internalFindViewById(R.id.iv_comBackStock_price));
-        this.tvScrq = ((TextView) finder.internalFindViewById(R.id.tv_scrq));
-        this.tvScrqDate = ((EditText) finder.internalFindViewById(R.id.et_scrq));
-        this.tvDjkc = ((TextView) finder.internalFindViewById(R.id.tvDJKC));
-        this.lblspm = ((TextView) finder.internalFindViewById(R.id.textView_barCode));
+        this.dslMinusButton = ((Button) finder.internalFindViewById(R.id.subtraction1));
+        this.dslEdit = ((EditText) finder.internalFindViewById(R.id.txtDDWSL));
+        this.dslPlusButton = ((Button) finder.internalFindViewById(R.id.addition1));
+        this.bigUnitNameView = ((TextView) finder.internalFindViewById(R.id.tvDDW));
+        this.conversionLayout = ((LinearLayout) finder.internalFindViewById(R.id.llFZDW));
+        this.zslMinusButton = ((Button) finder.internalFindViewById(R.id.subtraction2));
+        this.zslEdit = ((EditText) finder.internalFindViewById(R.id.txtFZDWSL));
+        this.zslPlusButton = ((Button) finder.internalFindViewById(R.id.addition2));
+        this.midUnitNameView = ((TextView) finder.internalFindViewById(R.id.tvFZDW));
+        this.smallUnitLayout = ((LinearLayout) finder.internalFindViewById(R.id.llXDW));
+        this.xslMinusButton = ((Button) finder.internalFindViewById(R.id.subtraction3));
+        this.xslEdit = ((EditText) finder.internalFindViewById(R.id.txtXDWSL));
+        this.xslPlusButton = ((Button) finder.internalFindViewById(R.id.addition3));
+        this.smallUnitView = ((TextView) finder.internalFindViewById(R.id.tvXDW));
+        this.priceEdit = ((EditText) finder.internalFindViewById(R.id.txtDj));
+        this.unitView = ((TextView) finder.internalFindViewById(R.id.tv_price));
+        this.amountEdit = ((EditText) finder.internalFindViewById(R.id.txtJE));
+        this.productImageView = ((ImageView) finder.internalFindViewById(R.id.iv_image));
+        this.warehouseView = ((TextView) finder.internalFindViewById(R.id.comBackStock));
+        this.secondImageView = ((ImageView) finder.internalFindViewById(R.id.iv_comBackStock_price));
+        this.produceDateView = ((TextView) finder.internalFindViewById(R.id.tv_scrq));
+        this.dateEdit = ((EditText) finder.internalFindViewById(R.id.et_scrq));
+        this.frozenStockView = ((TextView) finder.internalFindViewById(R.id.tvDJKC));
+        this.messageView = ((TextView) finder.internalFindViewById(R.id.textView_barCode));
         View tvImageType = finder.internalFindViewById(R.id.iv_dwType);
         View tvAdd = finder.internalFindViewById(R.id.tv_addNewRow);
-        if (this.tvCangku != null) {
-            this.tvCangku.setOnClickListener(new View.OnClickListener() {
+        if (this.warehouseView != null) {
+            this.warehouseView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SaleProductItemView.this.selectBackStock(new BackStockSelectTask(SaleProductItemView.this));
+                    SaleProductItemView.this.showWarehouseDialog(new CkckidChangeListener(SaleProductItemView.this));
                 }
             });
         }
-        if (this.ivCangku != null) {
-            this.ivCangku.setOnClickListener(new View.OnClickListener() {
+        if (this.secondImageView != null) {
+            this.secondImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SaleProductItemView.this.selectBackStock(new BackStockSelectTask(SaleProductItemView.this));
+                    SaleProductItemView.this.showWarehouseDialog(new CkckidChangeListener(SaleProductItemView.this));
                 }
             });
         }
-        if (this.tvScrqDate != null) {
-            this.tvScrqDate.setOnClickListener(new View.OnClickListener() {
+        if (this.dateEdit != null) {
+            this.dateEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView saleCurrent = SaleProductItemView.this;
@@ -122,15 +122,15 @@ public final class SaleProductItemView extends SaleRowEditor4
                     // Only the second setTime decides the start date. An empty field or
                     // "2000-01-01" counts as no date and opens the picker on today.
                     cal.setTime(
-                        ConvertUtils.toDate((Object) saleCurrent.tvScrqDate.getText().toString()));
-                    cal.setTime(ValueHelper.editEquals(saleCurrent.tvScrqDate, "") ||
-                        ValueHelper.editEquals(saleCurrent.tvScrqDate, "2000-01-01")
+                        ConvertUtils.parseDate((Object) saleCurrent.dateEdit.getText().toString()));
+                    cal.setTime(ValueHelper.editEquals(saleCurrent.dateEdit, "") ||
+                        ValueHelper.editEquals(saleCurrent.dateEdit, "2000-01-01")
                         ? DateUtils.getToday()
-                        : ValueHelper.parseEditDate(saleCurrent.tvScrqDate));
+                        : ValueHelper.parseEditDate(saleCurrent.dateEdit));
                     // The Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is
                     // zero-based, which matches what DatePickerDialog expects.
                     DatePickerDialog dialog = new DatePickerDialog(
-                        saleCurrent.activity,
+                        saleCurrent.detailRow,
                         3,
                         (datePicker, year, month, day) -> saleCurrent.onProductionDateSet(cal, datePicker, year, month, day),
                         cal.get(1),
@@ -154,8 +154,8 @@ public final class SaleProductItemView extends SaleRowEditor4
                 }
             });
         }
-        if (this.price != null) {
-            this.price.setOnClickListener(new View.OnClickListener() {
+        if (this.unitView != null) {
+            this.unitView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView.this.showUnitDialog();
@@ -170,8 +170,8 @@ public final class SaleProductItemView extends SaleRowEditor4
                 }
             });
         }
-        if (this.tvDWType != null) {
-            this.tvDWType.setOnClickListener(new View.OnClickListener() {
+        if (this.saleTypeView != null) {
+            this.saleTypeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView saleProductItemView = SaleProductItemView.this;
@@ -209,16 +209,16 @@ public final class SaleProductItemView extends SaleRowEditor4
                     } else if (saleProductItemView.unitMode == 1 && saleProductItemView.smallPerMidRate.compareTo(BigDecimal.ZERO) > 0) {
                         bigDecimal = bigDecimal.multiply(saleProductItemView.smallPerMidRate);
                     }
-                    bundle.putString("unitName", saleProductItemView.price.getText().toString());
+                    bundle.putString("unitName", saleProductItemView.unitView.getText().toString());
                     bundle.putString("price", bigDecimal.toPlainString());
                     ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
                     dialog.saleTypeList = saleProductItemView.getXSLX();
-                    dialog.showPicker(saleProductItemView.activity.b(), it -> saleProductItemView.onSaleTypeSelected(it));
+                    dialog.showPicker(saleProductItemView.detailRow.getSupportFragmentManager(), it -> saleProductItemView.onSaleTypeSelected(it));
                 }
             });
         }
-        if (this.unitPriceLabel != null) {
-            this.unitPriceLabel.setOnClickListener(new View.OnClickListener() {
+        if (this.priceLevelView != null) {
+            this.priceLevelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView jview = SaleProductItemView.this;
@@ -230,7 +230,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                     priceInfo.priceType = jview.priceLevel;
                     dialog.priceInfo = priceInfo;
                     dialog.priceCallback = new PriceDialogCallback(jview);
-                    dialog.a(jview.activity.b(), "priceDialog");
+                    dialog.show(jview.detailRow.getSupportFragmentManager(), "priceDialog");
                 }
             });
         }
@@ -242,56 +242,56 @@ public final class SaleProductItemView extends SaleRowEditor4
                 }
             });
         }
-        if (this.sub1 != null) {
-            this.sub1.setOnClickListener(new View.OnClickListener() {
+        if (this.dslPlusButton != null) {
+            this.dslPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView.this.onQuantityButtonClick(v);
                 }
             });
         }
-        if (this.sub2 != null) {
-            this.sub2.setOnClickListener(new View.OnClickListener() {
+        if (this.zslPlusButton != null) {
+            this.zslPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView.this.onQuantityButtonClick(v);
                 }
             });
         }
-        if (this.sub3 != null) {
-            this.sub3.setOnClickListener(new View.OnClickListener() {
+        if (this.xslPlusButton != null) {
+            this.xslPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView.this.onQuantityButtonClick(v);
                 }
             });
         }
-        if (this.add1 != null) {
-            this.add1.setOnClickListener(new View.OnClickListener() {
+        if (this.dslMinusButton != null) {
+            this.dslMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView.this.onQuantityButtonClick(v);
                 }
             });
         }
-        if (this.add2 != null) {
-            this.add2.setOnClickListener(new View.OnClickListener() {
+        if (this.zslMinusButton != null) {
+            this.zslMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView.this.onQuantityButtonClick(v);
                 }
             });
         }
-        if (this.add3 != null) {
-            this.add3.setOnClickListener(new View.OnClickListener() {
+        if (this.xslMinusButton != null) {
+            this.xslMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView.this.onQuantityButtonClick(v);
                 }
             });
         }
-        if (this.productImage != null) {
-            this.productImage.setOnClickListener(new View.OnClickListener() {
+        if (this.productImageView != null) {
+            this.productImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SaleProductItemView imgView = SaleProductItemView.this;
@@ -303,7 +303,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                     // the view, so the image screen can edit the row without holding the view
                     // alive. The "RowIndex" extra must exist and be an Integer, or the unboxing
                     // fails.
-                    SaleItemEditor editor = SaleItemEditor.newInstance7(imgView.activity,
+                    SaleItemEditor editor = SaleItemEditor.newInstance7(imgView.detailRow,
                         imgView.getProductOperator());
                     editor.stockItem = imgView.getProduct();
                     editor.priceSchemeSource = imgView.getKhda();
@@ -311,12 +311,12 @@ public final class SaleProductItemView extends SaleRowEditor4
                     editor.templateRow = imgView.currentRow;
                     editor.rowCount = (Integer) imgView.currentRow.getExtra("RowIndex");
                     editor.orderHostRef = new WeakReference<>(imgView);
-                    editor.consignmentType = imgView.consignmentType;
-                    editor.rowUpdater = imgView.rowUpdater;
-                    editor.readOnlyMode = imgView.readOnlyMode;
+                    editor.mode = imgView.mode;
+                    editor.addRowListener = imgView.addRowListener;
+                    editor.priceLocked = imgView.priceLocked;
                     fragment.salesFragment = editor;
                     fragment.imageListener = editor;
-                    imgView.activity.showFragment(fragment, false);
+                    imgView.detailRow.showFragment(fragment, false);
                 }
             });
         }
@@ -336,7 +336,7 @@ public final class SaleProductItemView extends SaleRowEditor4
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    SaleProductItemView.this.onPriceChanged();
+                    SaleProductItemView.this.onPriceEdited();
                 }
             });
         }
@@ -353,7 +353,7 @@ public final class SaleProductItemView extends SaleRowEditor4
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    SaleProductItemView.this.onAmountChanged();
+                    SaleProductItemView.this.onAmountEdited();
                 }
             });
         }
@@ -370,7 +370,7 @@ public final class SaleProductItemView extends SaleRowEditor4
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    SaleProductItemView.this.onDdwQtyChanged();
+                    SaleProductItemView.this.onBigQuantityChanged();
                 }
             });
         }
@@ -387,7 +387,7 @@ public final class SaleProductItemView extends SaleRowEditor4
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    SaleProductItemView.this.onFzdwQtyChanged();
+                    SaleProductItemView.this.onSmallQuantityChanged();
                 }
             });
         }
@@ -404,7 +404,7 @@ public final class SaleProductItemView extends SaleRowEditor4
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    SaleProductItemView.this.onXdwQtyChanged();
+                    SaleProductItemView.this.onXslQuantityChanged();
                 }
             });
         }

@@ -503,7 +503,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         priceData.priceType = priceLevel;
         dialog.params = priceData;
         dialog.listener = selItemRow -> applyPriceScheme(SaleRowEditView.this, selItemRow);
-        dialog.show(this.inputPanel.getDialogFragmentManager(), "priceDialog");
+        dialog.show(this.inputPanel.getSupportFragmentManager(), "priceDialog");
     }
 
     /**
@@ -547,7 +547,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         arg.putString("price", xtdj.toPlainString());
         ListPickerDialog dialog = ListPickerDialog.newInstance(arg);
         dialog.itemData = getXSLX();
-        dialog.showWithCallback(inputPanel.getDialogFragmentManager(), selected -> setXSLX(selected.getInt(selected.table.getFieldIndex("id"))));
+        dialog.showWithCallback(inputPanel.getSupportFragmentManager(), selected -> setXSLX(selected.getInt(selected.table.getFieldIndex("id"))));
     }
 
     public final void bindProductInfo() {
@@ -747,7 +747,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
                         // limit text is built but never shown; row is cleared during the reset so
                         // the edit handlers do not commit.
                         if (table.getRowCount() >= rowLimit) {
-                            ValueHelper.concat("单据明细最大允许", rowLimit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
+                            ValueHelper.concatStringIntString("单据明细最大允许", rowLimit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                             Row oldRow = row; row = null;
 
 							this.initNewRow(oldRow);
@@ -856,7 +856,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 					priceText = price.multiply(_this.saleType.price).setScale(2, 4);
 				}
 			}
-			ValueHelper.setDecimalText(priceText, _this.priceEdit);
+			ValueHelper.setEditStripped(priceText, _this.priceEdit);
 			// The stored unit price is always per smallest unit at 8 decimals, whatever unit is
 			// displayed.
 			_this.unitPrice = (jgjb != 3 ? price.multiply(_this.saleType.price) : price).setScale(8, 4);
@@ -1034,7 +1034,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
                 Date scrq = DateUtils.parseDate(produceDate);
                 BigDecimal bigInSmall = bigQty.multiply(productConvertRate);
                 //检查库存
-                if (!checkStock(storeId, productId, scrq, ValueHelper.addScaledSum(middleQty, middleConvertRate, bigInSmall, smallQty), oldQuantity.intValue())
+                if (!checkStock(storeId, productId, scrq, ValueHelper.sumDecimalProduct(middleQty, middleConvertRate, bigInSmall, smallQty), oldQuantity.intValue())
                         && getProduct().sortOrder == 0) {
                     message = "库存不足！";
                     UiHelper.showToast(message);

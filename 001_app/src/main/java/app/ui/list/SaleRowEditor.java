@@ -373,7 +373,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         }
         Warehouse returnWarehouse = Warehouse.loadById(thrkckid);
         // 取到空仓库时改用 companyId 对应的仓库
-        if (returnWarehouse.warehouseId.equals(GuidHelper.getEmptyGuid())) {
+        if (returnWarehouse.warehouseId.equals(GuidHelper.emptyGuid())) {
             returnWarehouse = Warehouse.loadById(UserSession.companyId);
         }
         return returnWarehouse;
@@ -532,7 +532,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         smallQty = xu;
         // The price text is rewritten only when it differs numerically, so the row's stored scale
         // is not changed for an equal value.
-        if (ValueHelper.compareFieldDecimal(row.table, "price", row, -1, unitPrice) != 0) {
+        if (ValueHelper.compareFieldTo(row.table, "price", row, -1, unitPrice) != 0) {
             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         amountEdit.setText(formatAmountText(amount));
@@ -621,48 +621,48 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         Row theWarehouse;
         // An empty ckckid is filled with the customer's bound warehouse if one exists. Otherwise
         // the fallback from getTHHCKDA() is used. The chosen id is written back into the row.
-        if (thkdz.equals(GuidHelper.getEmptyGuid())) {
+        if (thkdz.equals(GuidHelper.emptyGuid())) {
             UUID customerthkdz = UserSession.currentCustomerId;
-            if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
+            if (!customerthkdz.equals(GuidHelper.emptyGuid())) {
                 theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
                 if (theWarehouse != null) {
-                    ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
+                    ValueHelper.appendFieldAndShow(theWarehouse.table, "CKMC", theWarehouse,
                             ValueHelper.newBuilder("退入"), returnWarehouseLabel);
                     if (!thkdz.equals(customerthkdz)) {
                         pr.values[pr.table.getFieldIndex("ckckid")] = customerthkdz.toString();
                     }
                 } else {
                     Warehouse returnWarehouse = getTHHCKDA();
-                    ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                     pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                 }
             } else {
                 Warehouse returnWarehouse = getTHHCKDA();
-                ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                 pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
             }
         } else {
             // 如果当前编辑的栏已经保存了退货ID了，就用保存的
             theWarehouse = SalesQueries.findUserWarehouse(thkdz);
             if (theWarehouse != null) {
-                ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
+                ValueHelper.appendFieldAndShow(theWarehouse.table, "CKMC", theWarehouse,
                         ValueHelper.newBuilder("退入"), returnWarehouseLabel);
             } else {
                 UUID customerthkdz = UserSession.currentCustomerId;
-                if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
+                if (!customerthkdz.equals(GuidHelper.emptyGuid())) {
                     theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
                     if (theWarehouse != null) {
-                        ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
+                        ValueHelper.appendFieldAndShow(theWarehouse.table, "CKMC", theWarehouse,
                                 ValueHelper.newBuilder("退入"), returnWarehouseLabel);
                         pr.values[pr.table.getFieldIndex("ckckid")] = customerthkdz.toString();
                     } else {
                         Warehouse returnWarehouse = getTHHCKDA();
-                        ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                         pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                     }
                 } else {
                     Warehouse returnWarehouse = getTHHCKDA();
-                    ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                     pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                 }
             }
@@ -729,7 +729,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 priceMode = 1;
             }
         }
-        if (!(UserSession.warehouseChoiceEnabled && UserSession.currentCustomerId.equals(GuidHelper.getEmptyGuid()))) {
+        if (!(UserSession.warehouseChoiceEnabled && UserSession.currentCustomerId.equals(GuidHelper.emptyGuid()))) {
             returnWarehouseLabel.setVisibility(View.GONE);
             warehouseIcon.setVisibility(View.GONE);
         }
@@ -892,7 +892,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
-        if (!UserSession.currentCustomerId.equals(GuidHelper.getEmptyGuid())) {
+        if (!UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             UiHelper.showToastById(R.string.htzdthrkckts);
             return;
         }
@@ -942,7 +942,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
-        if (!UserSession.currentCustomerId.equals(GuidHelper.getEmptyGuid())) {
+        if (!UserSession.currentCustomerId.equals(GuidHelper.emptyGuid())) {
             UiHelper.showToastById(R.string.htzdthrkckts);
         }
     }

@@ -286,13 +286,13 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         // big. 3 selects middle, but only if a middle unit exists. Otherwise small is used, which
         // is mode 2 when a middle unit exists and mode 1 when it does not.
         if ((unitType == 1 && AppConfig.isBigPriceSales()) || unitType == 2) {
-            ValueHelper.setPrefixedText("元/", bigUnitName, priceUnitLabel);
+            ValueHelper.setViewConcat("元/", bigUnitName, priceUnitLabel);
             unitMode = 0;
         } else if (unitType == 3 && midUnitRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midUnitName)) {//中单位
-            ValueHelper.setPrefixedText("元/", midUnitName, priceUnitLabel);
+            ValueHelper.setViewConcat("元/", midUnitName, priceUnitLabel);
             unitMode = 1;
         } else {
-            ValueHelper.setPrefixedText("元/", smallUnitName, priceUnitLabel);
+            ValueHelper.setViewConcat("元/", smallUnitName, priceUnitLabel);
             //如果中单位比率大于0并且中单位不是空的情况下
             if (midUnitRate.compareTo(BigDecimal.ZERO) > 0 && !midUnitName.equals("")) {
                 unitMode = 2;
@@ -1127,7 +1127,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                     if (stockFlag == 0) {
                         Row curRow = currentRow;
                         UUID stockId = product.getDisplayId();
-                        Date expireTime = ConvertUtils.toDate(produceDate);
+                        Date expireTime = ConvertUtils.parseDate(produceDate);
                         int quantity = ValueHelper.sumDecimalsToInt(zslQuantity2, midUnitRate, dslQuantity2.multiply(smallUnitRate), xslQuantity2);
                         if (!getProductOperator().checkStock(curRow, stockId, expireTime, quantity) && stockFlag == 0) {
                             errorMessage = "库存不足！";
@@ -1391,7 +1391,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     public boolean isInputValid() {
         BigDecimal dslQuantity2 = ValueHelper.parseEditDecimal(dslEdit);
         BigDecimal zslQuantity2 = ValueHelper.parseEditDecimal(zslEdit);
-        BigDecimal xslQuantity2 = ConvertUtils.toDecimal(xslEdit.getText().toString());
+        BigDecimal xslQuantity2 = ConvertUtils.toBigDecimalOrZero(xslEdit.getText().toString());
         return validateQuantities(dslQuantity2, zslQuantity2, xslQuantity2);
     }
 

@@ -54,24 +54,24 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 
-import static app.support.OutlineSupport.addAndStoreField;
-import static app.support.OutlineSupport.logConcat;
-import static app.support.OutlineSupport.newBuilder;
-import static app.support.OutlineSupport.parseEditDecimal;
-import static app.support.OutlineSupport.parseEditDouble;
-import static app.support.OutlineSupport.parseEditIntValue;
-import static app.support.OutlineSupport.parseTrimmedDecimal;
-import static app.support.OutlineSupport.putBundleDecimal;
-import static app.support.OutlineSupport.setTextSum;
-import static app.support.OutlineSupport.singleStringBundle;
-import static app.support.OutlineSupport.sumDecimalProduct;
-import static app.support.OutlineSupport.sumDecimalsToInt;
+import static app.util.bind.ValueHelper.addAndStoreField;
+import static app.util.bind.ValueHelper.logConcat;
+import static app.util.bind.ValueHelper.newBuilder;
+import static app.util.bind.ValueHelper.parseEditDecimal;
+import static app.util.bind.ValueHelper.parseEditDouble;
+import static app.util.bind.ValueHelper.parseEditIntValue;
+import static app.util.bind.ValueHelper.parseTrimmedDecimal;
+import static app.util.bind.ValueHelper.putBundleDecimal;
+import static app.util.bind.ValueHelper.setTextSum;
+import static app.util.bind.ValueHelper.singleStringBundle;
+import static app.util.bind.ValueHelper.sumDecimalProduct;
+import static app.util.bind.ValueHelper.sumDecimalsToInt;
 
 /**
  * 提货计划项商品
  *
  */
-public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerView.DelayBindItem {
+public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerView.LazyItem {
 
     public ReturnPlan quota;
 
@@ -406,7 +406,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         sif2.stockId = getStockID();
         sif2.quota = quota;
         sif2.consignmentType = consignmentType;
-        sif2.addNewRowListener = addNewRowListener;
+        sif2.addNewRowListener = onAddNewRowListener;
         sif2.enabled = enabled;
         frag.salesFragment = sif2;
         frag.imageListener = sif2;
@@ -449,7 +449,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         putBundleDecimal(bundle, "unitName", "销售类型", saleTypePrice, "price");
         ListPickerDialog dlg = ListPickerDialog.newInstance(bundle);
         dlg.itemData = getXSLX();
-        dlg.showWithCallback(mainActivity.getDialogFragmentManager(), new ListPickerDialog.ListPickerDismissListener() {
+        dlg.showWithCallback(mainActivity.getSupportFragmentManager(), new ListPickerDialog.ListPickerDismissListener() {
             @Override
             public void onItemSelected(Row item) {
                 setSaleType(item.getInt(item.table.getFieldIndex("id")));
@@ -618,7 +618,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         int zjhsbl = row.getInt(row.table.getFieldIndex("zjhsbl"));
         // The unit conversion text is worked out in the background from the values read here, then
         // shown on the main thread.
-        Observable.create(new LookupSource(this, getBrandId, productConvertRate, productBigUnitName, productZjDwName, productSmallUnitName, zjhsbl))
+        Observable.create(new StockTextSource(this, getBrandId, productConvertRate, productBigUnitName, productZjDwName, productSmallUnitName, zjhsbl))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new TextObserver(this));
@@ -1024,7 +1024,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         if (productStatus != 0) {
             return true;
         }
-        UUID stockOwnerId = warehouseId;
+        UUID stockOwnerId = getStockID();
         UUID inventoryId = getProduct().getPpid();
 
         if (!isStockEnough(stockOwnerId, inventoryId, sumDecimalsToInt(xslzsl, convertRate, xsldsl.multiply(productConvertRate), xslxsl)) && productStatus == 0) {
@@ -1037,8 +1037,8 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
     }
 
     @Override
-    public void syncConsignmentType() {
-        rowConsignmentType = consignmentType;
+    public void init2() {
+        orderSaleType = consignmentType;
     }
 
     /**

@@ -266,7 +266,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
     public Warehouse getTHHCKDA() {
 
         UUID warehouseId;
-        if (UserSession.qyxnk) {
+        if (UserSession.isDownloadBusy) {
             if (SalesRepository.isWarehouseBound(UserSession.divisionId)) {
                 warehouseId = UserSession.divisionId;
             } else if (SalesRepository.isWarehouseBound(UserSession.salesmanId)) {
@@ -299,7 +299,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 priceEditable = UserSession.canEditNormalPrice();
             } else {
                 int flag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
-                priceEditable = flag == 0 ? UserSession.allowModifyPrice : flag == 1;
+                priceEditable = flag == 0 ? UserSession.isPrintEnabled : flag == 1;
             }
             setDJEnable(priceEditable);
         }
@@ -694,7 +694,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
      * to that id. Anything else maps to the company warehouse.
      */
     public void showWarehouseDialog(WarehouseSelectListener listener) {
-        if (!UserSession.qyxnk) {
+        if (!UserSession.isDownloadBusy) {
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
@@ -744,7 +744,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         listDialog.adapter = adapter;
         listDialog.show();
 
-        if (!UserSession.qyxnk) {
+        if (!UserSession.isDownloadBusy) {
             UiHelper.showToastById(R.string.qyxnkthrkts);
             return;
         }
@@ -1037,7 +1037,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
 
         switch (xslx) {
             case 1:
-                if (UserSession.qyxnk) {
+                if (UserSession.isDownloadBusy) {
                     ckckid = UserSession.salesmanId;
                 } else {
                     ckckid = UserSession.companyId;
@@ -1053,13 +1053,13 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             if (UserSession.hasCompanyInfo) {
                 return SalesQueries.getBatchStockWithFrozen(productId, ckckid, producedate, oldQuantity);
             } else {
-                return SalesQueries.getStockWithFrozen(productId, ckckid, oldQuantity);
+                return SalesQueries.queryAvailableStock(productId, ckckid, oldQuantity);
             }
         } else {
             if (UserSession.hasCompanyInfo) {
                 return SalesQueries.getBatchStock(productId, ckckid, producedate);
             } else {
-                return SalesQueries.getStock(productId, ckckid);
+                return SalesQueries.getStockOnHand(productId, ckckid);
             }
         }
     }
@@ -1176,7 +1176,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                             setXTDJ(xtdjPrice);
                             setXtdjJgjb(priceLevel);
                             BigDecimal lastPrice = BigDecimal.ZERO;
-                            if (UserSession.useLastSalePrice && UserSession.allowModifyPrice) {
+                            if (UserSession.useLastSalePrice && UserSession.isPrintEnabled) {
                                 Table priceTable = SalesQueries.getLatestSalePrice(getProduct().productId, getKhda().id);
                                 if (priceTable != null && priceTable.getRowCount() > 0) {
                                     Row priceRow = priceTable.getRow(0);
@@ -1246,7 +1246,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
      * smallPrice is "更多..." opens the history price dialog instead of applying a price directly.
      */
     public static void applySalePrice(SaleRowEditor4 listItem, Row row) {
-        if (!UserSession.allowModifyPrice && listItem.saleIndex != 1) {
+        if (!UserSession.isPrintEnabled && listItem.saleIndex != 1) {
             UiHelper.showMessage(listItem.activity, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         }
@@ -1338,7 +1338,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 displayPrice = price.multiply(saleType.price).setScale(2, BigDecimal.ROUND_HALF_UP);
             }
         }
-        ValueHelper.setDecimalText(displayPrice, priceEdit);
+        ValueHelper.setEditStripped(displayPrice, priceEdit);
 
         // The stored unit price is always per small unit, at scale 8. For every price level except
         // 3 it is scaled by the sale type's price factor. Level 3 is applied as given, matching

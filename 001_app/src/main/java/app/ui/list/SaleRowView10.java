@@ -51,6 +51,7 @@ import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -147,7 +148,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     public static void onPriceOptionSelected(SaleRowView10 view, Row row) {
         // Choosing a scheme needs price-edit permission, unless consignmentType is 1.
         if (!UserSession.isPriceEditable && view.consignmentType != 1) {
-            UiHelper.showMessage(view.activity, "没有修改单价的权限，不能选择指定价格方案。");
+            UiUtils.showMessage(view.activity, "没有修改单价的权限，不能选择指定价格方案。");
         } else {
             int saleTypeId = view.saleType.id;
             // Sale type ids 1202 to 1208 always block a chosen price. Id 1209 blocks it only when
@@ -186,9 +187,9 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                         int level = row.getInt(row.table.getFieldIndex("jgjb"));
                         if (level == 2) {
-                            UiHelper.showMessage(view.activity, "客户不能使用此价格方案。");
+                            UiUtils.showMessage(view.activity, "客户不能使用此价格方案。");
                         } else if (level == 4) {
-                            UiHelper.showMessage(view.activity, "客户不能使用此特价方案。");
+                            UiUtils.showMessage(view.activity, "客户不能使用此特价方案。");
                         }
                     } else {
                         view.applyPrice(row.getDecimal(row.table.getFieldIndex("price"), -1),
@@ -196,7 +197,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     }
                 }
             } else {
-                UiHelper.showMessage(view.activity, "非正常销售时，不能给产品指定单价。");
+                UiUtils.showMessage(view.activity, "非正常销售时，不能给产品指定单价。");
             }
         }
     }
@@ -230,10 +231,10 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         view.amountEdit.setText(view.formatDecimal(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, 4)));
         String receiveDate = row.getString(row.table.getFieldIndex("hrscrq"));
         if (receiveDate.equals("2000-01-01")) {
-            if (!ValueHelper.textEquals(view.dateEdit, "")) {
+            if (!ValueHelper.editEquals(view.dateEdit, "")) {
                 view.dateEdit.setText("");
             }
-        } else if (!ValueHelper.textEquals(view.dateEdit, receiveDate)) {
+        } else if (!ValueHelper.editEquals(view.dateEdit, receiveDate)) {
             view.dateEdit.setText(receiveDate);
         }
         view.currentRow = row;
@@ -592,7 +593,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         mediumQuantity = mediumQty;
         smallQuantity = smallQty;
 
-        if (ValueHelper.compareDecimalField(currentRow.table, "price", currentRow, -1, unitPrice) != 0) {
+        if (ValueHelper.compareFieldTo(currentRow.table, "price", currentRow, -1, unitPrice) != 0) {
             currentRow.values[currentRow.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         amountEdit.setText(formatDecimal(totalAmount));
@@ -626,7 +627,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     // with currentRow detached, so clearing the boxes does not recalculate
                     // anything.
                     if (rowTable.getRowCount() >= rowLimit) {
-                        ValueHelper.showJoined("单据明细最大允许", rowLimit,
+                        ValueHelper.showConcatToast("单据明细最大允许", rowLimit,
                                 "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                         Row tempRow = currentRow;
                         currentRow = null;
@@ -664,7 +665,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                         copyProductFields(currentRow, tempRow);
                         rowTable.addRow(tempRow);
 
-                        UUID id = GuidHelper.newGuid();
+                        UUID id = GuidHelper.generateGuidNow();
                         tempRow.extras.put("id", id);
 
                         getDataRowChangeListener().onRowAdded(buildSaleRecord(tempRow, getKhda(), consignmentType));
@@ -740,7 +741,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 BigDecimal newQty = ValueHelper.parseEditDecimal(mediumQuantityEdit).add(BigDecimal.ONE);
                 if (checkQuantityInput(bigQty, newQty, smallQty)) {
                     mediumQuantityEdit.setText(formatDecimal(newQty));
-                    UiHelper.focusEditText(mediumQuantityEdit, false);
+                    UiUtils.focusEditText(mediumQuantityEdit, false);
                     recalculateRow();
                 }
                 if (newShopClick != null) {
@@ -758,7 +759,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 newQty = BigDecimal.ZERO;
             }
             mediumQuantityEdit.setText(formatDecimal(newQty));
-            UiHelper.focusEditText(mediumQuantityEdit, false);
+            UiUtils.focusEditText(mediumQuantityEdit, false);
             recalculateRow();
             return;
         }
@@ -1254,7 +1255,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             }
             messageId = R.string.htzdthrkckts;
         }
-        UiHelper.showToastById(messageId);
+        UiUtils.showToastById(messageId);
     }
 
     /**
@@ -1285,7 +1286,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 shownPrice = price.multiply(saleType.price).setScale(2, 4);
             }
         }
-        ValueHelper.setPlainText(shownPrice, priceEdit);
+        ValueHelper.setEditStripped(shownPrice, priceEdit);
         unitPrice = (level != 3 ? price.multiply(saleType.price) : price).setScale(8, 4);
         double bigAndSmall = smallQuantity.doubleValue() + bigQuantity.doubleValue();
         // The amount and row are updated only when some quantity is positive.

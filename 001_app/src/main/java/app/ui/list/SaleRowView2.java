@@ -542,7 +542,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                         sb.append(productName);
                         sb.append("，");
                         ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-                        ValueHelper.appendLevel(sb, finalPriceLevel4, "修改单价");
+                        ValueHelper.appendIntReturn(sb, finalPriceLevel4, "修改单价");
                     }
                 });
                 builder.setView(priceListView);
@@ -570,7 +570,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             sb.append(productName);
             sb.append("，");
             ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-            ValueHelper.appendLevel(sb, priceLevel, "修改单价");
+            ValueHelper.appendIntReturn(sb, priceLevel, "修改单价");
         }
 
     }
@@ -744,7 +744,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         sb.append(productName);
         sb.append("，");
         ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-        ValueHelper.appendLevel(sb, priceLevel4, "修改单价");
+        ValueHelper.appendIntReturn(sb, priceLevel4, "修改单价");
         double qBigQty = bigQty.doubleValue(); // 大数量
         double qSmallQty = smallQty.doubleValue(); // 小数量
         double qZQty = midQty.doubleValue();    // 中数量
@@ -775,7 +775,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         double quantitySmall = smallQty.doubleValue();
         double quantityZ = midQty.doubleValue();
         if (quantityBig + quantitySmall + quantityZ > 0) {
-            BigDecimal amount = ValueHelper.parseScaledDecimal(amountEdit, 2, 4);
+            BigDecimal amount = ValueHelper.parseEditScaled(amountEdit, 2, 4);
             BigDecimal quantity = bigQty.multiply(bigConvertRate).add(midQty.multiply(midConvertRate)).add(smallQty);
             // Price is derived from the typed amount, e.g. 40.74 over 33 gives 1.23454545 at 8
             // decimals, and is marked as manual level 7.
@@ -785,7 +785,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             sb.append(productName);
             sb.append("，");
             ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-            ValueHelper.appendLevel(sb, priceLevel4, "修改单价");
+            ValueHelper.appendIntReturn(sb, priceLevel4, "修改单价");
             unitPrice = price;
             priceEdit.setText(multiplyAmount(price, unitMode, bigConvertRate, midConvertRate));
             currentRow.setDecimal("Amount", amount);
@@ -893,13 +893,13 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         }
         // 默认销售单位
         if (unitType == 1 && AppConfig.isBigPriceSales() || unitType == 2) { // 大单位销售
-            ValueHelper.appendViewConcat("元/", bigUnitName, unitSpinnerView);
+            ValueHelper.setViewConcat("元/", bigUnitName, unitSpinnerView);
             unitMode = 0;
         } else if (unitType == 3 && midConvertRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midUnitName)) { // 中单位销售
-            ValueHelper.appendViewConcat("元/", midUnitName, unitSpinnerView);
+            ValueHelper.setViewConcat("元/", midUnitName, unitSpinnerView);
             unitMode = 1;
         } else {
-            ValueHelper.appendViewConcat("元/", smallUnitName, unitSpinnerView);
+            ValueHelper.setViewConcat("元/", smallUnitName, unitSpinnerView);
             // Small unit index is 2 when the mid unit exists and 1 otherwise, matching the order
             // built by showUnitDialog.
             unitMode = (midConvertRate.compareTo(BigDecimal.ZERO) > 0 && !midUnitName.equals("")) ? 2 : 1;
@@ -1426,7 +1426,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             price = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId).get("price");
         }
         // 选择销售类型，根据单位计算单价
-        Bundle args = ValueHelper.newStringBundle("title", "选择销售类型");
+        Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
         if (unitMode == 0) {
             price = price.multiply(bigConvertRate);
         } else if (unitMode == 1 && midConvertRate.compareTo(BigDecimal.ZERO) > 0) {

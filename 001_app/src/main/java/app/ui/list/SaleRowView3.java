@@ -624,18 +624,18 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
             // Mid mode with no mid rate is the small-unit display (see bindRow), so the limit is
             // shown per small unit.
             if (midConvertRate.compareTo(BigDecimal.ZERO) > 0) {
-                ValueHelper.appendScaledProduct(dj, midConvertRate, 2, 4, sb);
+                ValueHelper.appendMultiplied(dj, midConvertRate, 2, 4, sb);
                 sb.append("/");
                 unitName = midUnitName;
             } else {
-                ValueHelper.appendWithSeparator(dj, sb, "/");
+                ValueHelper.appendStripped(dj, sb, "/");
                 unitName = smallUnitName;
             }
         } else if (priceUnitMode == 2) {
-            ValueHelper.appendWithSeparator(dj, sb, "/");
+            ValueHelper.appendStripped(dj, sb, "/");
             unitName = smallUnitName;
         } else {
-            ValueHelper.appendScaledProduct(dj, bigConvertRate, 2, 4, sb);
+            ValueHelper.appendMultiplied(dj, bigConvertRate, 2, 4, sb);
             sb.append("/");
             unitName = bigUnitName;
         }
@@ -795,7 +795,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                     // text-change callbacks do not save the cleared values, then the row is
                     // rebound.
                     if (saleTable.getRowCount() >= BIL_ROW_LIMIT) {
-                        ValueHelper.toastConcat("单据明细最大允许", BIL_ROW_LIMIT, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
+                        ValueHelper.showConcatToast("单据明细最大允许", BIL_ROW_LIMIT, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
 
                         Row tempRow = row;
                         row = null;

@@ -97,6 +97,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     public String bigUnitName = "", midUnitName = "", smallUnitName = "";
     public AlertDialog priceDialog = null;
     public Row currentRow;
+    public boolean isNewRow = false;
     public FlyAnimator.ArrivalListener arrivalListener = null;
     public Customer customerInfo = null;
     public Handler uiHandler = new Handler(Looper.getMainLooper()) {
@@ -184,11 +185,11 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
                     amountInput.setText(formatDecimal(bigAmount));
                     // dataRow can be null while load() is in progress, since load() clears it
                     // first and sets it again near the end.
-                    if (dataRow != null) {
-                        dataRow.values[dataRow.table.getFieldIndex("price")] = unitPrice.toPlainString();
-                        dataRow.values[dataRow.table.getFieldIndex("amount")] = bigAmount.toPlainString();
+                    if (rowData != null) {
+                        rowData.values[rowData.table.getFieldIndex("price")] = unitPrice.toPlainString();
+                        rowData.values[rowData.table.getFieldIndex("amount")] = bigAmount.toPlainString();
                     }
-                    setEditRowValue(dataRow);
+                    setEditRowValue(rowData);
                     sendPriceUpdateBroadcast();
                     // The edit copy is saved only when there is a positive quantity, so a price
                     // change on an empty row is not persisted.
@@ -252,10 +253,10 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
         // The row is written back only when the stored jgjb actually differs, which avoids
         // redundant edit-row updates.
-        if (dataRow == null || dataRow.getInt(dataRow.table.getFieldIndex("jgjb")) == level)
+        if (rowData == null || rowData.getInt(rowData.table.getFieldIndex("jgjb")) == level)
             return;
-        dataRow.setInt("jgjb", level);
-        setEditRowValue(dataRow);
+        rowData.setInt("jgjb", level);
+        setEditRowValue(rowData);
     }
 
     private void setXSLX(int id) {
@@ -288,9 +289,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             saleTypeName = mc;
         }
         saleTypeInfo = new SaleType(dsId, mc, price);
-        if (dataRow != null) {
-            if (dataRow.getInt(dataRow.table.getFieldIndex("saleType")) != dsId) {
-                dataRow.setInt("saleType", dsId);
+        if (rowData != null) {
+            if (rowData.getInt(rowData.table.getFieldIndex("saleType")) != dsId) {
+                rowData.setInt("saleType", dsId);
             }
         }
         this.saleTypeId = dsId;
@@ -367,7 +368,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         row.extras.put("type", rowNumber);
         row.extras.put("RowIndex", rowIndex + 1);
         row.extras.put("ckid", uuid.toString());
-        BaseSaleItemView.copyRowValues(dataRow, row);
+        BaseSaleItemView.copyRowValues(rowData, row);
         Map<String, Object> priceInfo = getJgMap();
         int level = (int) priceInfo.get("jgjb");
         BigDecimal price = (BigDecimal) priceInfo.get("price");
@@ -447,20 +448,20 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     public final void saveEditRow() {
-        Row coyRow = (Row) dataRow.getExtra("editrow");
+        Row coyRow = (Row) rowData.getExtra("editrow");
         if (coyRow == null) {
             coyRow = getSaleTable().newRow();
-            dataRow.extras.put("editrow", coyRow);
-            BaseSaleItemView.copyRowValues(dataRow, coyRow);
-            if (dataRow.getExtra("id") != null) coyRow.extras.put("id", dataRow.getExtra("id"));
+            rowData.extras.put("editrow", coyRow);
+            BaseSaleItemView.copyRowValues(rowData, coyRow);
+            if (rowData.getExtra("id") != null) coyRow.extras.put("id", rowData.getExtra("id"));
         }
         getDataRowChangeListener().onSave(BaseSaleItemView.buildReturnItem(coyRow, getKhda(), rowNumber));
     }
 
     public final boolean recalculateRow() {
-        BigDecimal midQtyNew = ValueHelper.readDecimal(midQtyInput);
-        BigDecimal bigQtyPreview = ValueHelper.readDecimal(bigQtyInput);
-        BigDecimal smallQtyPreview = ValueHelper.readDecimal(smallQtyInput);
+        BigDecimal midQtyNew = ValueHelper.parseEditDecimal(midQtyInput);
+        BigDecimal bigQtyPreview = ValueHelper.parseEditDecimal(bigQtyInput);
+        BigDecimal smallQtyPreview = ValueHelper.parseEditDecimal(smallQtyInput);
         BigDecimal totalQty = bigQtyPreview.multiply(bigRatio);
         totalQty = ValueHelper.sumDecimalProduct(midQtyNew, midRatio, totalQty, smallQtyPreview);
         BigDecimal amount = unitPrice.multiply(totalQty)
@@ -469,30 +470,30 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         midQty = midQtyNew;
         smallQty = smallQtyPreview;
         // The price field is rewritten only when it differs from unitPrice.
-        if (ValueHelper.compareFieldTo(dataRow.table, "price", dataRow, -1, unitPrice) == 0) ;
-        else dataRow.values[dataRow.table.getFieldIndex("price")] = unitPrice.toPlainString();
+        if (ValueHelper.compareFieldTo(rowData.table, "price", rowData, -1, unitPrice) == 0) ;
+        else rowData.values[rowData.table.getFieldIndex("price")] = unitPrice.toPlainString();
         //只是显示
         amountInput.setText(formatDecimal(amount));
 
-        dataRow.setDecimal("quantity", totalQty);
-        dataRow.setDouble("Amount", amount.doubleValue());
-        dataRow.setDecimal("DSL", bigQty);
-        dataRow.setDecimal("ZSL", midQty);
-        dataRow.setDecimal("XSL", smallQty);
-        dataRow.values[dataRow.table.getFieldIndex("xtdj")] = systemPrice.toPlainString();
+        rowData.setDecimal("quantity", totalQty);
+        rowData.setDouble("Amount", amount.doubleValue());
+        rowData.setDecimal("DSL", bigQty);
+        rowData.setDecimal("ZSL", midQty);
+        rowData.setDecimal("XSL", smallQty);
+        rowData.values[rowData.table.getFieldIndex("xtdj")] = systemPrice.toPlainString();
 
         Table dt_xsdDetails = getSaleTable();
         if (dt_xsdDetails != null) {
 
             // When an edit copy exists, a quantity of 0 or less removes it from the sale table and
             // resets rowid to 0; otherwise the copy is saved.
-            if (dataRow.getExtra("editrow") != null) {
-                Row coyRow = (Row) dataRow.getExtra("editrow");
-                BaseSaleItemView.copyRowValues(dataRow, coyRow);
-                if (dataRow.getInt(dataRow.table.getFieldIndex("quantity")) <= 0) {
-                    dataRow.values[dataRow.table.getFieldIndex("rowid")] = "0";
+            if (rowData.getExtra("editrow") != null) {
+                Row coyRow = (Row) rowData.getExtra("editrow");
+                BaseSaleItemView.copyRowValues(rowData, coyRow);
+                if (rowData.getInt(rowData.table.getFieldIndex("quantity")) <= 0) {
+                    rowData.values[rowData.table.getFieldIndex("rowid")] = "0";
                     dt_xsdDetails.rows.remove(coyRow);
-                    dataRow.extras.put("editrow", null);
+                    rowData.extras.put("editrow", null);
                     getDataRowChangeListener().onUpdate(BaseSaleItemView.buildReturnItem(coyRow, getKhda(), rowNumber));
                 } else {
                     getDataRowChangeListener().onSave(BaseSaleItemView.buildReturnItem(coyRow, getKhda(), rowNumber));
@@ -504,9 +505,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
                     // A new rowid is taken from the table's rowid field plus 1 and is stored on
                     // both the copy and dataRow.
                     int rowid = ValueHelper.addAndStoreField(dt, "rowid", 1, row, "rowid");
-                    dataRow.setInt("rowid", rowid);
-                    dataRow.extras.put("editrow", row);
-                    BaseSaleItemView.copyRowValues(dataRow, row);
+                    rowData.setInt("rowid", rowid);
+                    rowData.extras.put("editrow", row);
+                    BaseSaleItemView.copyRowValues(rowData, row);
                     dt.addRow(row);
                     UUID id = GuidHelper.generateGuidNow();
                     row.extras.put("id", id);
@@ -515,15 +516,15 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             } else {
                 Row row = dt_xsdDetails.newRow();
                 int rowid = ValueHelper.addAndStoreField(dt_xsdDetails, "rowid", 1, row, "rowid");
-                dataRow.setInt("rowid", rowid);
-                dataRow.extras.put("editrow", row);
-                BaseSaleItemView.copyRowValues(dataRow, row);
-                if (dataRow.getExtra("id") != null) row.extras.put("id", dataRow.getExtra("id"));
+                rowData.setInt("rowid", rowid);
+                rowData.extras.put("editrow", row);
+                BaseSaleItemView.copyRowValues(rowData, row);
+                if (rowData.getExtra("id") != null) row.extras.put("id", rowData.getExtra("id"));
                 getDataRowChangeListener().onSave(BaseSaleItemView.buildReturnItem(row, getKhda(), rowNumber));
             }
         }
         sendPriceUpdateBroadcast();
-        updateQtyColors(rowNoView,dataRow);
+        updateQtyColors(rowNoView,rowData);
 
         return true;
     }
@@ -536,7 +537,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
         // dataRow stays null during loading so that handler messages and listeners skip writes to
         // a half-filled row.
-        this.dataRow = null;
+        this.rowData = null;
         saleTypeId = row.getInt(row.table.getFieldIndex("SaleType"));
         this.produceDate = DateUtils.formatDate(row.getDate(row.table.getFieldIndex("ProduceDate")));
         this.bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
@@ -635,7 +636,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         midQtyInput.setText(formatDecimal(this.midQty));
         smallQtyInput.setText(formatDecimal(this.smallQty));
 
-        this.dataRow = row;
+        this.rowData = row;
 
         this.rowIndex = _rowIndex;
 
@@ -860,9 +861,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             BigDecimal bigAmount = unitPrice.multiply(bigTotal)
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
             amountInput.setText(formatDecimal(bigAmount));
-            dataRow.setDecimal("Price", unitPrice);
-            dataRow.setDecimal("Amount", bigAmount);
-            setEditRowValue(dataRow);
+            rowData.setDecimal("Price", unitPrice);
+            rowData.setDecimal("Amount", bigAmount);
+            setEditRowValue(rowData);
             sendPriceUpdateBroadcast();
         }
 
@@ -875,11 +876,11 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     public void onPriceInputChanged() {
-        if (dataRow == null) return;
+        if (rowData == null) return;
         // Only edits made while the field has focus count; programmatic setText calls run with
         // focus elsewhere.
         if (!priceInput.hasFocus()) return;
-        BigDecimal price = ValueHelper.parseDecimal(priceInput);
+        BigDecimal price = ValueHelper.parseEditDecimal(priceInput);
         // The typed price is per selected unit and is divided back to a per-small-unit price, e.g.
         // 60 per box of 12 gives 5.00000000.
         if (unitMode == 0) {
@@ -888,7 +889,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             price = price.divide(midRatio, 8, RoundingMode.HALF_UP);
         }
         unitPrice = price;
-        dataRow.setDecimal("Price", unitPrice);
+        rowData.setDecimal("Price", unitPrice);
         // A hand-entered price is recorded as level 7; onAmountInputChanged uses the same level.
         setPriceLevel(7);
         double quantity = bigQty.doubleValue() + smallQty.doubleValue() + midQty.doubleValue();
@@ -897,8 +898,8 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             BigDecimal bigAmount = unitPrice.multiply(bigTotal)
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
             amountInput.setText(formatDecimal(bigAmount));
-            dataRow.setDecimal("Amount", bigAmount);
-            setEditRowValue(dataRow);
+            rowData.setDecimal("Amount", bigAmount);
+            setEditRowValue(rowData);
             sendPriceUpdateBroadcast();
             saveEditRow();
         }
@@ -932,8 +933,8 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     public boolean validateInput() {
-        BigDecimal bigQtyPreview = ValueHelper.parseDecimal(bigQtyInput);
-        BigDecimal midQtyPreview = ValueHelper.parseDecimal(midQtyInput);
+        BigDecimal bigQtyPreview = ValueHelper.parseEditDecimal(bigQtyInput);
+        BigDecimal midQtyPreview = ValueHelper.parseEditDecimal(midQtyInput);
         BigDecimal smallQtyPreview = ConvertUtils.toBigDecimalOrZero(smallQtyInput.getText().toString());
         return validateQuantities(bigQtyPreview, midQtyPreview,smallQtyPreview);
     }
@@ -955,12 +956,12 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     public void onClick(View view) {
         // The other two quantities are read before the tapped field changes, so validation sees
         // the new value beside the current ones.
-        BigDecimal preBigQtyNew = ValueHelper.readDecimal(bigQtyInput);
-        BigDecimal preMidQtyNew = ValueHelper.readDecimal(midQtyInput);
-        BigDecimal preSmallQtyNew = ValueHelper.readDecimal(smallQtyInput);
+        BigDecimal preBigQtyNew = ValueHelper.parseEditDecimal(bigQtyInput);
+        BigDecimal preMidQtyNew = ValueHelper.parseEditDecimal(midQtyInput);
+        BigDecimal preSmallQtyNew = ValueHelper.parseEditDecimal(smallQtyInput);
         if (view.getId() == bigIncBtn.getId()) {
             bigQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseDecimal(bigQtyInput);
+            BigDecimal old = ValueHelper.parseEditDecimal(bigQtyInput);
             BigDecimal qtyNew = old.add(BigDecimal.ONE);
             if (validateQuantities(qtyNew,preMidQtyNew, preSmallQtyNew)) {
                 bigQtyInput.setText(formatDecimal(qtyNew, ""));
@@ -973,7 +974,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             // Decrement does nothing once the stored quantity is 0 and never goes below 0.
             if (bigQty.compareTo(BigDecimal.ZERO) == 0) return;
             bigQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseDecimal(bigQtyInput);
+            BigDecimal old = ValueHelper.parseEditDecimal(bigQtyInput);
             old = old.subtract(BigDecimal.ONE);
             old = old.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : old;
             bigQtyInput.setText(formatDecimal(old));
@@ -982,7 +983,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             return;
         }else if (view.getId() == midIncBtn.getId()) {
             midQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseDecimal(midQtyInput);
+            BigDecimal old = ValueHelper.parseEditDecimal(midQtyInput);
             BigDecimal qtyNew = old.add(BigDecimal.ONE);
 
             if (validateQuantities(preBigQtyNew, qtyNew,preSmallQtyNew)) {
@@ -996,7 +997,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         } else if (view.getId() == midDecBtn.getId()) {
             if (midQty.compareTo(BigDecimal.ZERO) == 0) return;
             midQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseDecimal(midQtyInput);
+            BigDecimal old = ValueHelper.parseEditDecimal(midQtyInput);
             old = old.subtract(BigDecimal.ONE);
             old = old.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : old;
             midQtyInput.setText(formatDecimal(old));
@@ -1007,7 +1008,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
         if (view.getId() == smallIncBtn.getId()) {
             smallQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseDecimal(smallQtyInput);
+            BigDecimal old = ValueHelper.parseEditDecimal(smallQtyInput);
             BigDecimal qtyNew = old.add(BigDecimal.ONE);
 
             if (validateQuantities(preBigQtyNew,preMidQtyNew, qtyNew)) {
@@ -1021,7 +1022,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         } else if (view.getId() == smallDecBtn.getId()) {
             if (smallQty.compareTo(BigDecimal.ZERO) == 0) return;
             smallQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseDecimal(smallQtyInput);
+            BigDecimal old = ValueHelper.parseEditDecimal(smallQtyInput);
             old = old.subtract(BigDecimal.ONE);
             old = old.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : old;
             smallQtyInput.setText(formatDecimal(old));
@@ -1032,7 +1033,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
 
     public void onAmountInputChanged() {
-        if (dataRow == null) return;
+        if (rowData == null) return;
         if (!amountInput.hasFocus()) return;
         // Changing the amount derives the price from the total small-unit quantity, e.g. 66.00 /
         // 33 = 2.00000000; nothing happens while all quantities are 0.
@@ -1042,10 +1043,10 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             BigDecimal totalQty = bigQty.multiply(bigRatio).add(midQty.multiply(midRatio)).add(smallQty);
             unitPrice = amout.divide(totalQty, 8, BigDecimal.ROUND_HALF_UP);
             priceInput.setText(calculateAmount(unitPrice, unitMode, bigRatio,midRatio));
-            dataRow.setDecimal("Amount", amout);
-            dataRow.setDecimal("price", unitPrice);
+            rowData.setDecimal("Amount", amout);
+            rowData.setDecimal("price", unitPrice);
             setPriceLevel(7);
-            setEditRowValue(dataRow);
+            setEditRowValue(rowData);
             sendPriceUpdateBroadcast();
             saveEditRow();
         }

@@ -30,6 +30,7 @@ import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.main.MainActivity;
 import app.sales.CustomerDetail;
 import app.sales.CustomerStock;
@@ -753,7 +754,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 // Only increments are checked against stock. Decrements below skip the check.
                 if (checkStock(volume2, middleValue, smallValue)) {
                     this.bigQuantityEdit.setText(formatQuantity(volume2, ""));
-                    UiHelper.focusEditText(this.bigQuantityEdit, false);
+                    UiUtils.focusEditText(this.bigQuantityEdit, false);
                     commitRow();
                 }
                 // The arrival listener fires even when the stock check refused the increment.
@@ -775,7 +776,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal volume4 = volume3.subtract(BigDecimal.ONE);
             BigDecimal volume5 = volume4.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume4;
             this.bigQuantityEdit.setText(formatAmount(volume5));
-            UiHelper.focusEditText(this.bigQuantityEdit, false);
+            UiUtils.focusEditText(this.bigQuantityEdit, false);
             commitRow();
         } else if (view.getId() == this.middlePlusButton.getId()) {
             if (this.middleQuantityEdit.isEnabled() || !this.editing) {
@@ -784,7 +785,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal volume7 = volume6.add(BigDecimal.ONE);
                 if (checkStock(bigValue, volume7, smallValue)) {
                     this.middleQuantityEdit.setText(formatAmount(volume7));
-                    UiHelper.focusEditText(this.middleQuantityEdit, false);
+                    UiUtils.focusEditText(this.middleQuantityEdit, false);
                     commitRow();
                 }
                 FlyAnimator.ArrivalListener arrivalListener2 = this.newShopClick;
@@ -803,7 +804,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal volume9 = volume8.subtract(BigDecimal.ONE);
             BigDecimal volume10 = volume9.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume9;
             this.middleQuantityEdit.setText(formatAmount(volume10));
-            UiHelper.focusEditText(this.middleQuantityEdit, false);
+            UiUtils.focusEditText(this.middleQuantityEdit, false);
             commitRow();
         } else if (view.getId() == this.smallPlusButton.getId()) {
             if (this.smallQuantityEdit.isEnabled() || !this.editing) {
@@ -812,7 +813,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 BigDecimal volume12 = volume11.add(BigDecimal.ONE);
                 if (checkStock(bigValue, middleValue, volume12)) {
                     this.smallQuantityEdit.setText(formatAmount(volume12));
-                    UiHelper.focusEditText(this.smallQuantityEdit, false);
+                    UiUtils.focusEditText(this.smallQuantityEdit, false);
                     commitRow();
                 }
                 FlyAnimator.ArrivalListener arrivalListener3 = this.newShopClick;
@@ -831,7 +832,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             BigDecimal volume14 = volume13.subtract(BigDecimal.ONE);
             BigDecimal volume15 = volume14.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : volume14;
             this.smallQuantityEdit.setText(formatAmount(volume15));
-            UiHelper.focusEditText(this.smallQuantityEdit, false);
+            UiUtils.focusEditText(this.smallQuantityEdit, false);
             commitRow();
         }
     }
@@ -938,7 +939,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                     // reset to empty with sale type 1201, rebound, and all quantity fields are
                     // re-enabled.
                     if (table2.getRowCount() >= limit) {
-                        ValueHelper.log("单据明细最大允许", limit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
+                        ValueHelper.logConcat("单据明细最大允许", limit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                         // reset the row to an empty entry and rebind it
                         Row resetRow = this.row;
                         // Row is detached while it is blanked and rebound, so the focus and text

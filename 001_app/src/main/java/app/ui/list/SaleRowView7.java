@@ -36,6 +36,7 @@ import app.util2.FlyAnimator;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.main.MainActivity;
 import app.adapter.SaleRowAdapter2;
 import app.sales.PriceOption;
@@ -392,7 +393,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             // fly animation fires even if validation rejected the new value.
             if (quantityEdit.isEnabled() || !editing) {
                 quantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditValue(quantityEdit).add(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditDecimal(quantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(value, middleQty, smallQty)) {
                     quantityEdit.setText(formatAmount(value));
                     UiHelper.focusEditText(quantityEdit, false);
@@ -411,7 +412,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 return;
             }
             quantityEdit.clearFocus();
-            BigDecimal value = ValueHelper.parseEditValue(quantityEdit).subtract(BigDecimal.ONE);
+            BigDecimal value = ValueHelper.parseEditDecimal(quantityEdit).subtract(BigDecimal.ONE);
             BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
             quantityEdit.setText(formatAmount(result));
             UiHelper.focusEditText(quantityEdit, false);
@@ -420,7 +421,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         } else if (view.getId() == bigPlusButton.getId()) {
             if (bigQuantityEdit.isEnabled() || !editing) {
                 bigQuantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditValue(bigQuantityEdit).add(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditDecimal(bigQuantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(bigQty, value, smallQty)) {
                     bigQuantityEdit.setText(formatAmount(value));
                     UiHelper.focusEditText(bigQuantityEdit, false);
@@ -437,7 +438,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 return;
             }
             bigQuantityEdit.clearFocus();
-            BigDecimal value = ValueHelper.parseEditValue(bigQuantityEdit).subtract(BigDecimal.ONE);
+            BigDecimal value = ValueHelper.parseEditDecimal(bigQuantityEdit).subtract(BigDecimal.ONE);
             BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
             bigQuantityEdit.setText(formatAmount(result));
             UiHelper.focusEditText(bigQuantityEdit, false);
@@ -446,7 +447,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         } else if (view.getId() == middlePlusButton.getId()) {
             if (middleQuantityEdit.isEnabled() || !editing) {
                 middleQuantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditValue(middleQuantityEdit).add(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditDecimal(middleQuantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(bigQty, middleQty, value)) {
                     middleQuantityEdit.setText(formatAmount(value));
                     UiHelper.focusEditText(middleQuantityEdit, false);
@@ -464,7 +465,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                     return;
                 }
                 middleQuantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditValue(middleQuantityEdit).subtract(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditDecimal(middleQuantityEdit).subtract(BigDecimal.ONE);
                 BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
                 middleQuantityEdit.setText(formatAmount(result));
                 UiHelper.focusEditText(middleQuantityEdit, false);
@@ -473,7 +474,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             return;
         }
         // Reached only when a plus button's edit is disabled during editing.
-        UiHelper.showMessageRes(inputPanel, com.ixrilor.fenxiao.R.string.msg_ddw);
+        UiUtils.showMessageRes(inputPanel, com.ixrilor.fenxiao.R.string.msg_ddw);
     }
 
     /**
@@ -482,8 +483,8 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
      * @return 是否符合
      */
     public boolean onPriceEditedCheck() {
-        BigDecimal d = ValueHelper.parseEditValue(quantityEdit);
-        BigDecimal e = ValueHelper.parseEditValue(bigQuantityEdit);
+        BigDecimal d = ValueHelper.parseEditDecimal(quantityEdit);
+        BigDecimal e = ValueHelper.parseEditDecimal(bigQuantityEdit);
         BigDecimal f = ConvertUtils.toBigDecimalOrZero((Object) middleQuantityEdit.getText().toString());
         return validateQuantities(d, e, f);
     }
@@ -497,14 +498,14 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         // A price option can only be chosen when the print flag is set or the mode is 1. The
         // listed sale-type ids block it, and id 1209 is allowed only in mode 1.
         if (!UserSession.isPrintEnabled && mode != 1) {
-            UiHelper.showMessage(inputPanel, "没有修改单价的权限，不能选择指定价格方案。");
+            UiUtils.showMessage(inputPanel, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         }
         int saletypeid = saleType.id;
         if (saletypeid == 1202 || saletypeid == 1203 || saletypeid == 1204 ||
                 saletypeid == 1205 || saletypeid == 1206 || saletypeid == 1207 ||
                 saletypeid == 1208 || (saletypeid == 1209 && mode != 1)) {
-            UiHelper.showMessage(inputPanel, "非正常销售时，不能给产品指定单价。");
+            UiUtils.showMessage(inputPanel, "非正常销售时，不能给产品指定单价。");
             return;
 
         }
@@ -542,9 +543,9 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         if (ValueHelper.fieldEquals(row2.table, "bigPrice", row2, "--")) {//不可选择的方案
             int JTGKLX = row2.getInt(row2.table.getFieldIndex("jgjb"));
             if (JTGKLX == 2) {
-                UiHelper.showMessage(inputPanel, "客户不能使用此价格方案。");
+                UiUtils.showMessage(inputPanel, "客户不能使用此价格方案。");
             } else if (JTGKLX == 4) {
-                UiHelper.showMessage(inputPanel, "客户不能使用此特价方案。");
+                UiUtils.showMessage(inputPanel, "客户不能使用此特价方案。");
             }
             return;
         }
@@ -602,12 +603,12 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             title = "";
         }
         if (getProduct().deliveryType == 2202) {
-            title = ValueHelper.concat(new StringBuilder(), getProduct().productName, "(主)");
+            title = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(主)");
         }
         if (getProduct().deliveryType == 2203) {
-            title = ValueHelper.concat(new StringBuilder(), getProduct().productName, "(子)");
+            title = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         }
-        String text = ValueHelper.builderOf(title, " ").append(productModel).toString();
+        String text = ValueHelper.newBuilderPair(title, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
                 com.ixrilor.fenxiao.R.color.date_dialog_textColor)), title.length(), text.length(), 33);
@@ -1025,7 +1026,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         BigDecimal bigBound = BigDecimal.valueOf(Integer.MAX_VALUE);
         if (bigQuantity.compareTo(bigBound) > 0 || middleQuantity.compareTo(bigBound) > 0 || smallQuantity.compareTo(bigBound) > 0) {
             tipText = "输入的数量过大，请重新输入！";
-            UiHelper.showToast(tipText);
+            UiUtils.showToast(tipText);
             return false;
         }
 
@@ -1041,7 +1042,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             // Rows with a non-zero specialFlag skip this check.
             if (!getProductOperator().recordEntry(saleRow, productId, date, quantity) && specialFlag == 0) {
                 tipText = "库存不足！";
-                UiHelper.showToast(tipText);
+                UiUtils.showToast(tipText);
                 return false;
             }
         }
@@ -1067,7 +1068,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         } else {
             tipText = "输入的大单位数量无法根据换算比率转换成小单位数量，请重新输入！";
         }
-        UiHelper.showToast(tipText);
+        UiUtils.showToast(tipText);
         return false;
     }
 
@@ -1134,7 +1135,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 shown = unitValue.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
         }
-        ValueHelper.setDecimalText(shown, priceEdit);
+        ValueHelper.setEditStripped(shown, priceEdit);
         // unitPrice is kept per small unit at scale 8. Level 3 prices are used as they are. Every
         // other level is scaled by the sale type's price ratio (saleType.price). The value shown
         // in priceEdit above is only the display form for the selected unit.
@@ -1182,7 +1183,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         // Only user typing counts. Programmatic updates to priceEdit happen without focus and are
         // ignored here.
         if (!priceEdit.hasFocus()) return;
-        BigDecimal price = ValueHelper.parseEditValue(priceEdit);//获取录入单价
+        BigDecimal price = ValueHelper.parseEditDecimal(priceEdit);//获取录入单价
         if (unitMode == 0) {
             // The stored unitPrice is always per small unit, so a price typed per big unit is
             // divided back by bigToSmallRate. Example: 24.00 per box at rate 12 is stored as
@@ -1305,7 +1306,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
      */
     public final boolean checkSaleType() {
         if (getXSLX().getRowCount() <= 0) {
-            UiHelper.showMessage(inputPanel, "没有指定销售类型，无法完成销售。\n\n" +
+            UiUtils.showMessage(inputPanel, "没有指定销售类型，无法完成销售。\n\n" +
                     "请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n" +
                     "添加完成之后终端进行数据下载。");
             return false;
@@ -1392,7 +1393,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         if (unitMode != 1) {
             if (unitMode != 2) {
                 priceBuilder = new StringBuilder();
-                ValueHelper.appendScaledProduct(price, bigToSmallRate, 2, 4, priceBuilder);
+                ValueHelper.appendMultiplied(price, bigToSmallRate, 2, 4, priceBuilder);
                 priceBuilder.append("/");
                 unitName = bigUnitName;
             } else {
@@ -1402,7 +1403,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             }
         } else if (convertRate.compareTo(BigDecimal.ZERO) > 0) {
             priceBuilder = new StringBuilder();
-            ValueHelper.appendScaledProduct(price, convertRate, 2, 4, priceBuilder);
+            ValueHelper.appendMultiplied(price, convertRate, 2, 4, priceBuilder);
             priceBuilder.append("/");
             unitName = middleUnitName;
         } else {
@@ -1416,14 +1417,14 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             // Without the permission, or in mode 1, the message asks the user to adjust the price.
             // Otherwise it is only a notice.
             if (!UserSession.isSaleAllowed() || mode == 1) {
-                ValueHelper.appendAll(message, "低于最低价(", sj_str, ")，请调整");
+                ValueHelper.appendThree(message, "低于最低价(", sj_str, ")，请调整");
             } else {
-                ValueHelper.appendAll(message, "提示！产品最低售价(", sj_str, ")");
+                ValueHelper.appendThree(message, "提示！产品最低售价(", sj_str, ")");
             }
         } else if (!UserSession.isMonthlyCollectionAllowed() || mode == 1) {
-            ValueHelper.appendAll(message, "高于最高价(", sj_str, ")，请调整");
+            ValueHelper.appendThree(message, "高于最高价(", sj_str, ")，请调整");
         } else {
-            ValueHelper.appendAll(message, "提示！产品最高售价(", sj_str, ")");
+            ValueHelper.appendThree(message, "提示！产品最高售价(", sj_str, ")");
         }
         showError(message.toString());
     }

@@ -30,6 +30,7 @@ import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.math.BigDecimal;
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public class SalesItemView extends LinearLayout {
     public void onButtonClick(View view) {
         Row permission = DeliveryOrderFragment.getSettingRecord(0);// 编辑明细的权限
         if (!(permission == null || permission.getBoolean("Field4"))) {
-            UiHelper.showNoPermission("您没有编辑明细的权限！", activity);
+            UiUtils.showNoPermission("您没有编辑明细的权限！", activity);
             return;
         }
         // A gift line (1202) that carries a promotion ignores button presses silently.
@@ -96,7 +97,7 @@ public class SalesItemView extends LinearLayout {
             if (saleTypeCode == 1202) return;
         }
         if (locked) {
-            UiHelper.showToast("当前单据已冻结库存，不允许修改数量！");
+            UiUtils.showToast("当前单据已冻结库存，不允许修改数量！");
             return;
         }
         if (view.getId() == R.id.btn_add1) {
@@ -207,7 +208,7 @@ public class SalesItemView extends LinearLayout {
         double xsslNum = qty2 * subRatio + qty1 * mainRatio + qty3;
         // 防止溢出
         if (xsslNum > Integer.MAX_VALUE) {
-            UiHelper.showMessage(activity, "输入数量过大，请重新输入！");
+            UiUtils.showMessage(activity, "输入数量过大，请重新输入！");
             qty1Input.setText(formatQuantity(savedQty1));
             qty2Input.setText(formatQuantity(savedQty2));
             qty3Input.setText(formatQuantity(savedQty3));
@@ -547,7 +548,7 @@ public class SalesItemView extends LinearLayout {
             if (!UserSession.isUploading && !UserSession.active) {
                 dateStr = "";
             } else {
-                dateStr = DateUtils.formatDate2(row.getDate(row.table.getFieldIndex("scrq")), "yyyy-MM-dd");
+                dateStr = DateUtils.format2(row.getDate(row.table.getFieldIndex("scrq")), "yyyy-MM-dd");
             }
             // The default date is hidden. The gray, smaller span starts right after the product
             // name.

@@ -20,7 +20,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import app.adapter.PlanAdapter;
+import app.adapter.EmptyableListAdapter;
 import app.banner.ListDiffCallback;
 import app.data.Row;
 import app.data.Table;
@@ -37,7 +37,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
     public boolean dslFocused;
     public boolean zslFocused;
     public boolean xslFocused;
-    public PlanAdapter.PlanListener planListener = null;
+    public EmptyableListAdapter.PlanListener planListener = null;
 
     // 状态
     public Row currentRow;
@@ -93,7 +93,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
         this.bill = bill;
     }
 
-    public void setPlanListener(PlanAdapter.PlanListener listener) {
+    public void setPlanListener(EmptyableListAdapter.PlanListener listener) {
         this.planListener = listener;
     }
 
@@ -136,7 +136,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
         });
     }
 
-    public static SalesLineItemView create(Context context, PlanAdapter.PlanListener listener, Row row, Bill bill)
+    public static SalesLineItemView create(Context context, EmptyableListAdapter.PlanListener listener, Row row, Bill bill)
     {
         PlanItemItemView view = new PlanItemItemView(context);
         view.onFinishInflate();

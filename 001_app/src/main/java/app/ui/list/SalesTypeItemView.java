@@ -69,46 +69,46 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
     public void onViewChanged(HasViews caller) {
         // Every lookup may return null when the inflated layout lacks that id, so every listener
         // below is attached only behind a null check.
-        this.tvRowId = caller.internalFindViewById(R.id.tvRowId);
-        this.tvProductName = caller.internalFindViewById(R.id.tvProductName);
-        this.comType = caller.internalFindViewById(R.id.comType);
-        this.labZHCJJ = caller.internalFindViewById(R.id.labZHCJJ);
-        this.textView_suggestionPrice = caller.internalFindViewById(R.id.textView_suggestionPrice);
-        this.tvKC = caller.internalFindViewById(R.id.tvKC);
+        this.rowNoView = caller.internalFindViewById(R.id.tvRowId);
+        this.nameView = caller.internalFindViewById(R.id.tvProductName);
+        this.unitView = caller.internalFindViewById(R.id.comType);
+        this.lastSaleView = caller.internalFindViewById(R.id.labZHCJJ);
+        this.levelView = caller.internalFindViewById(R.id.textView_suggestionPrice);
+        this.messageView = caller.internalFindViewById(R.id.tvKC);
 
-        this.llDDW = caller.internalFindViewById(R.id.llDDW);
-        this.subtraction1 = caller.internalFindViewById(R.id.subtraction1);
-        this.txtDDWSL = caller.internalFindViewById(R.id.txtDDWSL);
-        this.addition1 = caller.internalFindViewById(R.id.addition1);
-        this.tvDDW = caller.internalFindViewById(R.id.tvDDW);
+        this.bigUnitRow = caller.internalFindViewById(R.id.llDDW);
+        this.bigDecBtn = caller.internalFindViewById(R.id.subtraction1);
+        this.bigQtyInput = caller.internalFindViewById(R.id.txtDDWSL);
+        this.bigIncBtn = caller.internalFindViewById(R.id.addition1);
+        this.bigUnitLabel = caller.internalFindViewById(R.id.tvDDW);
 
-        this.llFZDW = caller.internalFindViewById(R.id.llFZDW);
-        this.subtraction2 = caller.internalFindViewById(R.id.subtraction2);
-        this.txtFZDWSL = caller.internalFindViewById(R.id.txtFZDWSL);
-        this.addition2 = caller.internalFindViewById(R.id.addition2);
-        this.tvFZDW = caller.internalFindViewById(R.id.tvFZDW);
+        this.midRow = caller.internalFindViewById(R.id.llFZDW);
+        this.midDecBtn = caller.internalFindViewById(R.id.subtraction2);
+        this.midQtyInput = caller.internalFindViewById(R.id.txtFZDWSL);
+        this.midIncBtn = caller.internalFindViewById(R.id.addition2);
+        this.midUnitLabel = caller.internalFindViewById(R.id.tvFZDW);
 
-        this.llXDW = caller.internalFindViewById(R.id.llXDW);
-        this.subtraction3 = caller.internalFindViewById(R.id.subtraction3);
-        this.txtXDWSL = caller.internalFindViewById(R.id.txtXDWSL);
-        this.addition3 = caller.internalFindViewById(R.id.addition3);
-        this.tvXDW = caller.internalFindViewById(R.id.tvXDW);
+        this.smallRow = caller.internalFindViewById(R.id.llXDW);
+        this.smallDecBtn = caller.internalFindViewById(R.id.subtraction3);
+        this.smallQtyInput = caller.internalFindViewById(R.id.txtXDWSL);
+        this.smallIncBtn = caller.internalFindViewById(R.id.addition3);
+        this.smallUnitLabel = caller.internalFindViewById(R.id.tvXDW);
 
-        this.txtDj = caller.internalFindViewById(R.id.txtDj);
-        this.tvPrice = caller.internalFindViewById(R.id.tv_price);
-        this.txtJE = caller.internalFindViewById(R.id.txtJE);
-        this.ivImage = caller.internalFindViewById(R.id.iv_image);
-        this.tvScrq = caller.internalFindViewById(R.id.tv_scrq);
-        this.rl01 = caller.internalFindViewById(R.id.rl_01);
-        this.priceSchemeFlowLayout = caller.internalFindViewById(R.id.priceSchemeFlowLayout);
+        this.priceInput = caller.internalFindViewById(R.id.txtDj);
+        this.unitSelectText = caller.internalFindViewById(R.id.tv_price);
+        this.amountInput = caller.internalFindViewById(R.id.txtJE);
+        this.imageView = caller.internalFindViewById(R.id.iv_image);
+        this.dateText = caller.internalFindViewById(R.id.tv_scrq);
+        this.priceSchemeLayout = caller.internalFindViewById(R.id.rl_01);
+        this.priceSchemeFlow = caller.internalFindViewById(R.id.priceSchemeFlowLayout);
         View dwTypeView = caller.internalFindViewById(R.id.iv_dwType);
         View addNewRowView = caller.internalFindViewById(R.id.tv_addNewRow);
         // The price label and the unit-type icon both open the same unit picker.
-        if (this.tvPrice != null) {
-            this.tvPrice.setOnClickListener(new View.OnClickListener() {
+        if (this.unitSelectText != null) {
+            this.unitSelectText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.showUnitPicker();
+                    SalesTypeItemView.this.showUnitDialog();
                 }
             });
         }
@@ -116,12 +116,12 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             dwTypeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.showUnitPicker();
+                    SalesTypeItemView.this.showUnitDialog();
                 }
             });
         }
-        if (this.comType != null) {
-            this.comType.setOnClickListener(new View.OnClickListener() {
+        if (this.unitView != null) {
+            this.unitView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
@@ -132,7 +132,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                         // The last recorded price is used only when both the price history flag
                         // and the last-price flag are on, and only when that price is non-zero.
                         if (UserSession.priceHistoryEnabled && UserSession.useLastPrice) {
-                            Table lastPrices = SalesQueries.findLastPrices(thisRow.product.id, UserSession.warehouseId);
+                            Table lastPrices = SalesQueries.findLastPrices(thisRow.productInfo.productId, UserSession.warehouseId);
                             if (lastPrices != null && lastPrices.getRowCount() > 0) {
                                 Row first = lastPrices.getRow(0);
                                 // The -1 passed to getDecimal is handed on unchanged, as the code
@@ -148,24 +148,24 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                         // this warehouse and product.
                         if (price.compareTo(BigDecimal.ZERO) == 0) {
                             UUID warehouseId = UserSession.warehouseId;
-                            ProductInfo product = thisRow.product;
+                            ProductInfo product = thisRow.productInfo;
                             price = (BigDecimal) SalesQueries.findPrice(warehouseId, product.productId, product.getPpid()).get("price");
                         }
-                        Bundle bundle = ValueHelper.bundleOf("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
-                        bundle.putString("unitName", thisRow.tvPrice.getText().toString());
+                        Bundle bundle = ValueHelper.singleStringBundle("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
+                        bundle.putString("unitName", thisRow.unitSelectText.getText().toString());
                         int unitMode = thisRow.unitMode;
                         // 按当前单位换算价格
                         if (unitMode == 0) {
-                            price = price.multiply(thisRow.bigUnitRate);
-                        } else if (unitMode == 1 && thisRow.auxUnitRate.compareTo(BigDecimal.ZERO) > 0) {
-                            price = price.multiply(thisRow.auxUnitRate);
+                            price = price.multiply(thisRow.bigRatio);
+                        } else if (unitMode == 1 && thisRow.midRatio.compareTo(BigDecimal.ZERO) > 0) {
+                            price = price.multiply(thisRow.midRatio);
                         }
                         bundle.putString("price", price.toPlainString());
                         ListPickerDialog picker = ListPickerDialog.newInstance(bundle);
                         picker.items = thisRow.getXSlx();
                         // The selected sale type comes back through onSaleTypeSelected on this
                         // same row.
-                        picker.showPicker(thisRow.host.b(), selection -> thisRow.onSaleTypeSelected(selection));
+                        picker.showPicker(thisRow.owner.getSupportFragmentManager(), selection -> thisRow.onSaleTypeSelected(selection));
                     }
                 }
             });
@@ -174,101 +174,101 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
             addNewRowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.addNewRow();
+                    SalesTypeItemView.this.prepareNewRow();
                 }
             });
         }
-        if (this.labZHCJJ != null) {
-            this.labZHCJJ.setOnClickListener(new View.OnClickListener() {
+        if (this.lastSaleView != null) {
+            this.lastSaleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
                     // The base-price dialog starts from the row's current deal price, runs in mode
-                    // 310, and reports back through PriceDialogCallback.
-                    BasePriceDialog inst = BasePriceDialog.newInstance(thisRow.product, thisRow.customer);
+                    // 310, and reports back through ForwardingListener.
+                    BasePriceDialog inst = BasePriceDialog.newInstance(thisRow.productInfo, thisRow.customerInfo);
                     PriceInfo zhcjjValue = new PriceInfo();
-                    zhcjjValue.value = thisRow.dealPrice;
+                    zhcjjValue.priceValue = thisRow.unitPrice;
                     inst.priceInfo = zhcjjValue;
                     inst.mode = 310;
-                    inst.listener = new PriceDialogCallback(thisRow);
-                    inst.a(thisRow.host.b(), "priceDialog");
+                    inst.listener = new ForwardingListener(thisRow);
+                    inst.show(thisRow.owner.getSupportFragmentManager(), "priceDialog");
                 }
             });
         }
         // All six plus and minus buttons go to onStepClick, which tells them apart by the view
         // that was clicked.
-        if (this.addition1 != null) {
-            this.addition1.setOnClickListener(new View.OnClickListener() {
+        if (this.bigIncBtn != null) {
+            this.bigIncBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onStepClick(view);
+                    SalesTypeItemView.this.onClick(view);
                 }
             });
         }
-        if (this.addition2 != null) {
-            this.addition2.setOnClickListener(new View.OnClickListener() {
+        if (this.midIncBtn != null) {
+            this.midIncBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onStepClick(view);
+                    SalesTypeItemView.this.onClick(view);
                 }
             });
         }
-        if (this.addition3 != null) {
-            this.addition3.setOnClickListener(new View.OnClickListener() {
+        if (this.smallIncBtn != null) {
+            this.smallIncBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onStepClick(view);
+                    SalesTypeItemView.this.onClick(view);
                 }
             });
         }
-        if (this.subtraction1 != null) {
-            this.subtraction1.setOnClickListener(new View.OnClickListener() {
+        if (this.bigDecBtn != null) {
+            this.bigDecBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onStepClick(view);
+                    SalesTypeItemView.this.onClick(view);
                 }
             });
         }
-        if (this.subtraction2 != null) {
-            this.subtraction2.setOnClickListener(new View.OnClickListener() {
+        if (this.midDecBtn != null) {
+            this.midDecBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onStepClick(view);
+                    SalesTypeItemView.this.onClick(view);
                 }
             });
         }
-        if (this.subtraction3 != null) {
-            this.subtraction3.setOnClickListener(new View.OnClickListener() {
+        if (this.smallDecBtn != null) {
+            this.smallDecBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SalesTypeItemView.this.onStepClick(view);
+                    SalesTypeItemView.this.onClick(view);
                 }
             });
         }
-        if (this.ivImage != null) {
-            this.ivImage.setOnClickListener(new View.OnClickListener() {
+        if (this.imageView != null) {
+            this.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
                     ProductImageFragment2 f = ProductImageFragment2.newInstance();
-                    f.product = thisRow.product;
+                    f.productInfo = thisRow.productInfo;
                     // The return value of this first getXSlx call is discarded; the sale types are
                     // fetched again below for the entry fragment.
                     thisRow.getXSlx();
-                    SaleEntryFragment f2 = SaleEntryFragment.newInstance2(thisRow.host, thisRow.getProductOperator());
-                    f2.product = thisRow.product;
+                    SaleEntryFragment f2 = SaleEntryFragment.newInstance2(thisRow.owner, thisRow.getProductOperator());
+                    f2.productInfo = thisRow.productInfo;
                     f2.priceScheme = Customer.findById(UserSession.warehouseId);
                     f2.dataSource = thisRow.getXSlx();
-                    f2.templateRow = thisRow.itemRow;
+                    f2.templateRow = thisRow.currentRow;
                     // Assumes the row holds a RowIndex field. A missing or null value would fail
                     // when it is unboxed into an int.
-                    f2.rowIndex = (Integer) thisRow.itemRow.getField("RowIndex");
-                    f2.clientInfo = Warehouse.loadById(thisRow.depotId);
-                    f2.consignmentType = thisRow.saleMode;
-                    f2.saveCallback = thisRow.saveCallback;
+                    f2.rowIndex = (Integer) thisRow.currentRow.getValue("RowIndex");
+                    f2.clientInfo = Warehouse.loadById(thisRow.uuid);
+                    f2.consignmentType = thisRow.rowNumber;
+                    f2.onAddNewRowListener = thisRow.onAddNewRowListener;
                     f.entryFragment = f2;
                     f.imageListener = f2;
-                    thisRow.host.showFragment(f, false);
+                    thisRow.owner.showFragment(f, false);
                 }
             });
         }
@@ -286,7 +286,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    SalesTypeItemView.this.onPriceChanged();
+                    SalesTypeItemView.this.onPriceInputChanged();
                 }
             });
         }
@@ -303,7 +303,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    SalesTypeItemView.this.onAmountChanged();
+                    SalesTypeItemView.this.onAmountInputChanged();
                 }
             });
         }
@@ -323,16 +323,16 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
                     // The quantity watchers act only when the edit has focus, so text set from
                     // code, such as the reset below, does not trigger a recalculation.
-                    if (thisRow.boundItem != null) {
+                    if (thisRow.rowData != null) {
                         // An invalid quantity drops focus first and then restores the last
                         // accepted large-unit value. Because focus is gone, the reset does not
                         // bring the watcher back into this branch.
-                        if (thisRow.txtDDWSL.hasFocus() && !thisRow.validateQuantity()) {
-                            thisRow.txtDDWSL.clearFocus();
-                            thisRow.txtDDWSL.setText(thisRow.formatQuantity(thisRow.bigUnitQty));
+                        if (thisRow.bigQtyInput.hasFocus() && !thisRow.validateInput()) {
+                            thisRow.bigQtyInput.clearFocus();
+                            thisRow.bigQtyInput.setText(thisRow.formatQuantity(thisRow.bigQty));
 
-                        } else if (thisRow.txtDDWSL.hasFocus()) {
-                            thisRow.updateQuantities();
+                        } else if (thisRow.bigQtyInput.hasFocus()) {
+                            thisRow.recalculateRow();
                         }
                     }
                 }
@@ -352,14 +352,14 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                 @Override
                 public void afterTextChanged(Editable editable) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
-                    if (thisRow.boundItem != null) {
-                        if (thisRow.txtFZDWSL.hasFocus() && !thisRow.validateQuantity()) {
-                            thisRow.txtFZDWSL.clearFocus();
+                    if (thisRow.rowData != null) {
+                        if (thisRow.midQtyInput.hasFocus() && !thisRow.validateInput()) {
+                            thisRow.midQtyInput.clearFocus();
                             // Same rule as above, restoring the last accepted aux-unit quantity.
-                            thisRow.txtFZDWSL.setText(thisRow.formatQuantity(thisRow.auxUnitQty));
+                            thisRow.midQtyInput.setText(thisRow.formatQuantity(thisRow.midQty));
 
-                        } else if (thisRow.txtFZDWSL.hasFocus()) {
-                            thisRow.updateQuantities();
+                        } else if (thisRow.midQtyInput.hasFocus()) {
+                            thisRow.recalculateRow();
                         }
                     }
                 }
@@ -379,14 +379,14 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                 @Override
                 public void afterTextChanged(Editable editable) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
-                    if (thisRow.boundItem != null) {
-                        if (thisRow.txtXDWSL.hasFocus() && !thisRow.validateQuantity()) {
-                            thisRow.txtXDWSL.clearFocus();
+                    if (thisRow.rowData != null) {
+                        if (thisRow.smallQtyInput.hasFocus() && !thisRow.validateInput()) {
+                            thisRow.smallQtyInput.clearFocus();
                             // Same rule as above, restoring the last accepted small-unit quantity.
-                            thisRow.txtXDWSL.setText(thisRow.formatQuantity(thisRow.smallUnitQty));
+                            thisRow.smallQtyInput.setText(thisRow.formatQuantity(thisRow.smallQty));
 
-                        } else if (thisRow.txtXDWSL.hasFocus()) {
-                            thisRow.updateQuantities();
+                        } else if (thisRow.smallQtyInput.hasFocus()) {
+                            thisRow.recalculateRow();
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
         }
         // The customer is looked up by the session's warehouse id, in the same way as the price
         // scheme above.
-        this.customer = Customer.findById(UserSession.warehouseId);
+        this.customerInfo = Customer.findById(UserSession.warehouseId);
     }
 
     @SuppressWarnings({"all"})

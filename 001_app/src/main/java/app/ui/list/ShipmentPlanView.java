@@ -18,7 +18,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import app.adapter.PlanAdapter;
+import app.adapter.EmptyableListAdapter;
 import app.adapter.StatefulListAdapter;
 import app.data.Row;
 import app.data.Table;
@@ -63,7 +63,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
     public Row summaryRow;
     //日历
     public Calendar calendar = Calendar.getInstance();
-    public PlanAdapter adapter = null;
+    public EmptyableListAdapter adapter = null;
     public Table planItem;
     public MainActivity activity;
     /**
@@ -125,26 +125,26 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
         planItem = getClxy().sections.getTable(0);
 
         //load top
-        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("PPID")).compareTo(GuidHelper.empty()) != 0) {
+        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("PPID")).compareTo(GuidHelper.emptyGuid()) != 0) {
             Row oldRow = summaryRow;
             UUID ppid = oldRow.getUuid(oldRow.table.getFieldIndex("PPID"));
             String ppmc = SalesQueries.getBrandName(ppid);
             if (ppmc.equals("")) {
                 oldRow = summaryRow;
-                oldRow.setUuid("PPID", GuidHelper.empty());
+                oldRow.setUuid("PPID", GuidHelper.emptyGuid());
             } else {
                 brandView.setText(ppmc);
             }
         }
 
         // Same stale-id reset as for the brand, applied to the subject (KMID).
-        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("KMID")).compareTo(GuidHelper.empty()) != 0) {
+        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("KMID")).compareTo(GuidHelper.emptyGuid()) != 0) {
             Row oldRow = summaryRow;
             String kmid = oldRow.getUuid(oldRow.table.getFieldIndex("KMID")).toString();
             String kmmc = SalesQueries.getAccountName(kmid);
             if (kmmc.equals("")) {
                 oldRow = summaryRow;
-                oldRow.setUuid("KMID", GuidHelper.empty());
+                oldRow.setUuid("KMID", GuidHelper.emptyGuid());
             } else {
                 subjectView.setText(kmmc);
             }
@@ -209,12 +209,12 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
         // FHCS is the number of months, shown as a whole number.
         countInput.setText(summaryRow.getDecimal(summaryRow.table.getFieldIndex("FHCS"), -1).setScale(0, RoundingMode.HALF_UP).toPlainString());
 
-        adapter = new PlanAdapter();
+        adapter = new EmptyableListAdapter();
         // 设置适配器实例
-        adapter.setPlanItem(planItem);
-        adapter.dataSource = summaryRow;
-        adapter.bill = getClxy();
-        adapter.emptyCallback = new ItemClickHolder(this);
+        adapter.setData(planItem);
+        adapter.item = summaryRow;
+        adapter.config = getClxy();
+        adapter.listener = new ItemClickHolder(this);
         // 加载适配器实例
         ValueHelper.setLinearLayout(LinearLayout.VERTICAL, false, listView);
         listView.setAdapter(adapter);

@@ -16,7 +16,7 @@ import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -55,7 +55,7 @@ public class SplitAmountItemView extends LinearLayout {
             itemView1 = new PaymentRowView(context, null, R.attr.list_item_promotion);
             itemView1.onFinishInflate();
             // Set up only on first creation; recycled views already have it.
-            UiHelper.selectAllOnFocus(itemView1.amountInput);
+            UiUtils.selectAllOnFocus(itemView1.amountInput);
         } else {
             itemView1 = (SplitAmountItemView)view;
         }

@@ -11,7 +11,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.util.bind.ValueHelper;
 import app.data.Row;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.sales.query.SalesQueries;
 
 /**
@@ -50,7 +50,7 @@ public class StockCheckItemView2 extends LinearLayout {
         // still updated.
         if (binder != null) {
             ValueHelper.setTextSum(rowIndex, 1, itemView.seqView);
-            UiHelper.setTextSizeByLength(itemView.seqView, rowIndex);
+            UiUtils.setTextSizeByLength(itemView.seqView, rowIndex);
             String prod_name = binder.getString(binder.table.getFieldIndex("cpmc"));
             itemView.nameView.setText(prod_name);
             ValueHelper.setViewFromField(binder.table, "GGXH", binder, itemView.specView);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.dialog.CalendarPickerDialog;
-import app.ui.dialog.ProduceDateDialog;
+import app.ui.dialog.DateShortcutDialog;
 import app.util.bind.ValueHelper;
 
 import com.ixrilor.fenxiao.R;
@@ -44,44 +44,44 @@ public final class StockCheckItemView3 extends SaleProductEditView implements Ha
 
     @Override
     public void onViewChanged(HasViews views) {
-        super.rowIdView = (TextView)views.internalFindViewById(R.id.tvRowId);
-        super.productNameView = (TextView)views.internalFindViewById(R.id.tvProductName);
-        super.productModelView = (TextView)views.internalFindViewById(R.id.tvProductModel);
-        super.ddwLayout = (LinearLayout)views.internalFindViewById(R.id.llDDW);
-        super.subtractionButton1 = (Button)views.internalFindViewById(R.id.subtraction1);
-        super.ddwQuantityEdit = (EditText)views.internalFindViewById(R.id.txtDDWSL);
-        super.additionButton1 = (Button)views.internalFindViewById(R.id.addition1);
-        super.ddwView = (TextView)views.internalFindViewById(R.id.tvDDW);
-        super.fzdwLayout = (LinearLayout)views.internalFindViewById(R.id.llFZDW);
-        super.subtractionButton2 = (Button)views.internalFindViewById(R.id.subtraction2);
-        super.fzdwQuantityEdit = (EditText)views.internalFindViewById(R.id.txtFZDWSL);
-        super.additionButton2 = (Button)views.internalFindViewById(R.id.addition2);
-        super.fzdwView = (TextView)views.internalFindViewById(R.id.tvFZDW);
-        super.xdwLayout = (LinearLayout)views.internalFindViewById(R.id.llXDW);
-        super.subtractionButton3 = (Button)views.internalFindViewById(R.id.subtraction3);
-        super.xdwQuantityEdit = (EditText)views.internalFindViewById(R.id.txtXDWSL);
-        super.additionButton3 = (Button)views.internalFindViewById(R.id.addition3);
-        super.xdwView = (TextView)views.internalFindViewById(R.id.tvXDW);
+        super.indexText = (TextView)views.internalFindViewById(R.id.tvRowId);
+        super.nameText = (TextView)views.internalFindViewById(R.id.tvProductName);
+        super.modelText = (TextView)views.internalFindViewById(R.id.tvProductModel);
+        super.bigUnitLayout = (LinearLayout)views.internalFindViewById(R.id.llDDW);
+        super.bigMinusButton = (Button)views.internalFindViewById(R.id.subtraction1);
+        super.bigQuantityEdit = (EditText)views.internalFindViewById(R.id.txtDDWSL);
+        super.bigPlusButton = (Button)views.internalFindViewById(R.id.addition1);
+        super.bigUnitText = (TextView)views.internalFindViewById(R.id.tvDDW);
+        super.midLayout = (LinearLayout)views.internalFindViewById(R.id.llFZDW);
+        super.midMinusButton = (Button)views.internalFindViewById(R.id.subtraction2);
+        super.midQuantityEdit = (EditText)views.internalFindViewById(R.id.txtFZDWSL);
+        super.midPlusButton = (Button)views.internalFindViewById(R.id.addition2);
+        super.midUnitText = (TextView)views.internalFindViewById(R.id.tvFZDW);
+        super.rateLayout = (LinearLayout)views.internalFindViewById(R.id.llXDW);
+        super.smallMinusButton = (Button)views.internalFindViewById(R.id.subtraction3);
+        super.smallQuantityEdit = (EditText)views.internalFindViewById(R.id.txtXDWSL);
+        super.smallPlusButton = (Button)views.internalFindViewById(R.id.addition3);
+        super.smallUnitText = (TextView)views.internalFindViewById(R.id.tvXDW);
         super.priceEdit = (EditText)views.internalFindViewById(R.id.txtDj);
-        super.priceView = (TextView)views.internalFindViewById(R.id.tv_price);
+        super.saleUnitText = (TextView)views.internalFindViewById(R.id.tv_price);
         super.amountEdit = (EditText)views.internalFindViewById(R.id.txtJE);
-        super.imageView = (ImageView)views.internalFindViewById(R.id.iv_image);
-        super.scrqView = (TextView)views.internalFindViewById(R.id.tv_scrq);
+        super.productImage = (ImageView)views.internalFindViewById(R.id.iv_image);
+        super.produceDateText = (TextView)views.internalFindViewById(R.id.tv_scrq);
         View unitTypeView = views.internalFindViewById(R.id.iv_dwType);
-        if (super.scrqView != null) {
-            super.scrqView.setOnClickListener(new View.OnClickListener() {
+        if (super.produceDateText != null) {
+            super.produceDateText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ProduceDateDialog dialog = CalendarPickerDialog.newInstance();
+                    DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
                     // The date listener receives the chosen production date for this row.
                     dialog.dismissHandled = true;
                     dialog.dateListener = new ProduceDateListener2(StockCheckItemView3.this);
-                    dialog.a(host.b(), null);
+                    dialog.show(productInfo.getSupportFragmentManager(), null);
                 }
             });
         }
 
-        if (super.priceView != null) {
-            super.priceView.setOnClickListener(new View.OnClickListener() {
+        if (super.saleUnitText != null) {
+            super.saleUnitText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showUnitPicker();
                 }
@@ -96,56 +96,56 @@ public final class StockCheckItemView3 extends SaleProductEditView implements Ha
             });
         }
 
-        if (super.additionButton1 != null) {
-            super.additionButton1.setOnClickListener(new View.OnClickListener() {
+        if (super.bigPlusButton != null) {
+            super.bigPlusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onQuantityButtonClick(v);
                 }
             });
         }
 
-        if (super.additionButton2 != null) {
-            super.additionButton2.setOnClickListener(new View.OnClickListener() {
+        if (super.midPlusButton != null) {
+            super.midPlusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onQuantityButtonClick(v);
                 }
             });
         }
 
-        if (super.additionButton3 != null) {
-            super.additionButton3.setOnClickListener(new View.OnClickListener() {
+        if (super.smallPlusButton != null) {
+            super.smallPlusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onQuantityButtonClick(v);
                 }
             });
         }
 
-        if (super.subtractionButton1 != null) {
-            super.subtractionButton1.setOnClickListener(new View.OnClickListener() {
+        if (super.bigMinusButton != null) {
+            super.bigMinusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onQuantityButtonClick(v);
                 }
             });
         }
 
-        if (super.subtractionButton2 != null) {
-            super.subtractionButton2.setOnClickListener(new View.OnClickListener() {
+        if (super.midMinusButton != null) {
+            super.midMinusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onQuantityButtonClick(v);
                 }
             });
         }
 
-        if (super.subtractionButton3 != null) {
-            super.subtractionButton3.setOnClickListener(new View.OnClickListener() {
+        if (super.smallMinusButton != null) {
+            super.smallMinusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onQuantityButtonClick(v);
                 }
             });
         }
 
-        if (super.imageView != null) {
-            super.imageView.setOnClickListener(new View.OnClickListener() {
+        if (super.productImage != null) {
+            super.productImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     saveSaleDetail();
                 }

@@ -14,7 +14,6 @@ import app.config.AppConfig;
 import app.config.DeliveryMode;
 import app.config.ProductInfo;
 import app.config.UserSession;
-import app.checkout.en.ConsignProductFragment;
 import app.checkout.en.SalesCartFragment;
 import app.main.MainActivity;
 import app.sales.Customer;
@@ -108,7 +107,7 @@ public class UploadDataItemView extends LinearLayout implements DelayBindRecycle
             UiHelper.showToast(productName + "库存不足");
             return;
         }
-        ConsignProductFragment editFragment = SalesCartFragment.newInstance();
+        SalesCartFragment editFragment = SalesCartFragment.newInstance();
         editFragment.customer = getKHDA();
         UiHelper.showLoading(uiHost,"进行还货", "页面加载中,请稍候...");
         String params = "1" + "|" + "2" + "|" + productId.toString() + "|" + reason + "|" + returnType;

@@ -128,7 +128,7 @@ public final class ChangePasswordFragment extends ChangePasswordBase implements 
             });
         }
         final EditText[] array = { this.EditTextChange, this.InputMobileId, this.InputPassword };
-        PasswordFields.configure(array);
+        this.activity.setFocusListeners(array);
         this.InputMobileId.addTextChangedListener(new NewPasswordWatcher(this));
     }
 

@@ -28,10 +28,12 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-import d.k.a.j_2;
-import d.t.b0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
-import f.g.b.t;
+import com.google.gson.JsonObject;
+
+import d.t.JsonUtil;
 import app.data.Field2;
 import app.data.Row;
 import app.data.ResultSet;
@@ -39,6 +41,7 @@ import app.data.Table;
 import app.util2.GuidHelper;
 import app.util2.NumberUtils;
 import app.util2.UiHelper;
+import app.util2.UiUtils;
 import app.util2.DateUtils;
 import app.util2.ConvertUtils;
 import app.sales.SearchHistory;
@@ -55,6 +58,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -70,13 +74,13 @@ public class ValueHelper {
 
     public static String appendRowText(Row row, String field, StringBuilder builder, String first, String second) {
         String fieldValue = row.getString(row.table.getFieldIndex(field));
-        builder.append(UiHelper.formatText(fieldValue));
+        builder.append(UiHelper.sanitizeFileName(fieldValue));
         builder.append(first);
         builder.append(second);
         return builder.toString();
     }
 
-    public static BigDecimal sumTableDecimal(ResultSet resultSet, int tableIndex, String field, String sumField, int scale) {
+    public static BigDecimal readRecordDecimal(ResultSet resultSet, int tableIndex, String field, String sumField, int scale) {
         Table table = resultSet.tables.get(tableIndex);
         table.getFieldIndex(field);
         return table.sumField(sumField, scale);
@@ -126,7 +130,7 @@ public class ValueHelper {
      * Same sum as sumDecimalsToInt but without truncation. The product's scale is the sum of the
      * scales of a and b, so 1.25 * 1.5 gives 1.875.
      */
-    public static BigDecimal sumDecimals(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d) {
+    public static BigDecimal sumDecimalProduct(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d) {
         return c.add(a.multiply(b))
             .add(d);
     }
@@ -154,7 +158,7 @@ public class ValueHelper {
         return ConvertUtils.toBigDecimalOrZero(editTextDelayOnChanged.getText().toString());
     }
 
-    public static String editTrimmedText(EditTextDelayOnChanged editTextDelayOnChanged) {
+    public static String trimmedChangedText(EditTextDelayOnChanged editTextDelayOnChanged) {
         return editTextDelayOnChanged.getText().toString().trim();
     }
 
@@ -181,7 +185,7 @@ public class ValueHelper {
             .setScale(scale, rounding);
     }
 
-    public static BigDecimal parseEditAndStoreDecimal(EditTextDelayOnChanged editTextDelayOnChanged, Row row, String field, BigDecimal value) {
+    public static BigDecimal storeDecimalField(EditTextDelayOnChanged editTextDelayOnChanged, Row row, String field, BigDecimal value) {
         BigDecimal editValue = ConvertUtils.toBigDecimalOrZero(editTextDelayOnChanged.getText().toString());
         row.setDecimal(field, value);
         return editValue;
@@ -323,12 +327,12 @@ public class ValueHelper {
         return diff * step / divisor;
     }
 
-    public static int addItemAndSum(String item, ArrayList list, int base, int delta) {
+    public static int addItemAndSum(String item, List list, int base, int delta) {
         list.add(new Field2(item));
         return base + delta;
     }
 
-    public static int formatAndSum(String format, Object[] args, StringBuilder builder, int base, int delta) {
+    public static int appendFormatAndAdd(String format, Object[] args, StringBuilder builder, int base, int delta) {
         builder.append(String.format(format, args));
         return base + delta;
     }
@@ -367,7 +371,7 @@ public class ValueHelper {
         return TextUtils.isEmpty(replaced);
     }
 
-    public static String concatWithFragment(String prefix, d.k.a.d_2 fragment, String suffix) {
+    public static String concatWithFragment(String prefix, Fragment fragment, String suffix) {
         return prefix + fragment + suffix;
     }
 
@@ -400,11 +404,11 @@ public class ValueHelper {
         return builder.toString();
     }
 
-    public static String putAndSerialize(HashMap map, String key, String value, HashMap entry) {
+    public static String putAndSerializeList(Map map, String key, String value, Map entry) {
         map.put(key, value);
         ArrayList list = new ArrayList();
         list.add(entry);
-        return b0.a(list);
+        return JsonUtil.toJson(list);
     }
 
     public static String appendUuidString(UUID value, StringBuilder builder) {
@@ -436,13 +440,13 @@ public class ValueHelper {
             .append(suffix);
     }
 
-    public static StringBuilder newBuilderOfThree(String first, String second, String third) {
+    public static StringBuilder newBuilderThree(String first, String second, String third) {
         return new StringBuilder().append(first)
             .append(second)
             .append(third);
     }
 
-    public static StringBuilder newBuilderOfTwo(String first, String second) {
+    public static StringBuilder newBuilderPair(String first, String second) {
         return new StringBuilder().append(first)
             .append(second);
     }
@@ -470,7 +474,7 @@ public class ValueHelper {
             .append(suffix);
     }
 
-    public static HashMap buildMapPair(String keyA, String valueA, String keyB, String valueB) {
+    public static HashMap mapOf(String keyA, String valueA, String keyB, String valueB) {
         HashMap map = new HashMap();
         map.put(keyA, valueA);
         map.put(keyB, valueB);
@@ -496,7 +500,7 @@ public class ValueHelper {
      */
     public static Date readCursorDate(Cursor cursor, String column) {
         String value = cursor.getString(cursor.getColumnIndex(column));
-        return ConvertUtils.toDate(value);
+        return ConvertUtils.parseDate(value);
     }
 
     public static BigDecimal readCursorDecimal(Cursor cursor, String column) {
@@ -525,7 +529,7 @@ public class ValueHelper {
         return editText.getText().toString().equals(value);
     }
 
-    public static boolean viewTextEquals(TextView textView, String value) {
+    public static boolean viewEquals(TextView textView, String value) {
         return textView.getText().toString().equals(value);
     }
 
@@ -613,7 +617,7 @@ public class ValueHelper {
     }
 
     public static String appendViewSummary(RecyclerView recyclerView, StringBuilder builder) {
-        builder.append(recyclerView.k());
+        builder.append(recyclerView);
         return builder.toString();
     }
 
@@ -651,8 +655,8 @@ public class ValueHelper {
         return builder.toString();
     }
 
-    public static String appendLoggedReturn(String message, String action, StringBuilder builder, String suffix) {
-        String finalMessage = UiHelper.centerTextWith(message, action);
+    public static String appendTitleLine(String message, String action, StringBuilder builder, String suffix) {
+        String finalMessage = UiUtils.centerTextWith(message, action);
         builder.append(finalMessage);
         builder.append(suffix);
         return builder.toString();
@@ -779,12 +783,12 @@ public class ValueHelper {
         counter.save();
     }
 
-    public static void putIntParam(int value, t params, String key) {
-        params.a(key, params.a(Integer.valueOf(value)));
+    public static void putIntParam(int value, JsonObject params, String key) {
+        params.addProperty(key, Integer.valueOf(value));
     }
 
     public static void setLinearLayout(int orientation, boolean reverse, DelayBindRecyclerView recyclerView) {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(orientation, reverse);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext(), orientation, reverse);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -852,10 +856,8 @@ public class ValueHelper {
         option.setSensorEnable(sensorEnable);
     }
 
-    public static void commitFragment(j_2 manager, int container, PopupCategoryFragment fragment) {
-        d.k.a.a transaction = new d.k.a.a(manager);
-        transaction.a(container, fragment);
-        transaction.b();
+    public static void commitFragment(FragmentManager manager, int container, PopupCategoryFragment fragment) {
+        manager.beginTransaction().add(container, fragment).commitAllowingStateLoss();
     }
 
     public static void setViewFromField(Table table, String field, Row row, TextView textView) {
@@ -893,19 +895,19 @@ public class ValueHelper {
         bundle.putInt(key, fieldValue);
     }
 
-    public static void putDecimalParam(BigDecimal value, t params, String key) {
+    public static void putDecimalParam(BigDecimal value, JsonObject params, String key) {
         String stringValue = value.toPlainString();
-        params.a(key, params.a((Object) stringValue));
+        params.addProperty(key, stringValue);
     }
 
     public static void appendLogged(String message, String action, StringBuilder builder, String suffix) {
-        String finalMessage = UiHelper.centerTextWith(message, action);
+        String finalMessage = UiUtils.centerTextWith(message, action);
         builder.append(finalMessage);
         builder.append(suffix);
     }
 
     public static void appendLoggedAndCopy(String message, String action, StringBuilder builder, String suffix, StringBuilder target) {
-        String finalMessage = UiHelper.centerTextWith(message, action);
+        String finalMessage = UiUtils.centerTextWith(message, action);
         builder.append(finalMessage);
         builder.append(suffix);
         target.append(builder.toString());
@@ -963,9 +965,9 @@ public class ValueHelper {
         builder.append(suffix);
     }
 
-    public static void putUuidParam(UUID value, t params, String key) {
+    public static void putUuidParam(UUID value, JsonObject params, String key) {
         String stringValue = value.toString();
-        params.a(key, params.a((Object) stringValue));
+        params.addProperty(key, stringValue);
     }
 
     public static void setTextColorFromContext(StockCheckItemView2 itemView, int colorRes, TextView textView) {
@@ -987,11 +989,11 @@ public class ValueHelper {
     public static void appendAndLog(StringBuilder builder, String first, String second) {
         builder.append(first);
         builder.append(second);
-        UiHelper.showToast(builder.toString());
+        UiUtils.showToast(builder.toString());
     }
 
     public static void logConcat(String prefix, int value, String suffix) {
-        UiHelper.showToast(prefix + value + suffix);
+        UiUtils.showToast(prefix + value + suffix);
     }
 
     public static void setViewConcat(String first, String second, TextView textView) {
@@ -1021,7 +1023,7 @@ public class ValueHelper {
         target.append(builder.toString());
     }
 
-    public static void putUuidMapAndList(UUID uuid, HashMap map, String key, ArrayList list, HashMap entry) {
+    public static void putUuidMapAndList(UUID uuid, Map map, String key, List list, Map entry) {
         String stringValue = uuid.toString();
         map.put(key, stringValue);
         list.add(entry);
@@ -1040,8 +1042,8 @@ public class ValueHelper {
         SalesQueries.writeLog(destination, report);
     }
 
-    public static void putBoolParam(boolean value, t params, String key) {
-        params.a(key, params.a((Object) ConvertUtils.boolToString(value)));
+    public static void putBoolParam(boolean value, JsonObject params, String key) {
+        params.addProperty(key, ConvertUtils.boolToString(value));
     }
 
     public static void appendBoolean(boolean value, StringBuilder builder, String first, String second) {
@@ -1118,7 +1120,7 @@ public class ValueHelper {
      * The product's scale is the sum of the inputs' scales before it is rounded to places. For
      * example, 1.25 * 4.0 = 5.000 rounds and strips to "5".
      */
-    public static void appendProductScaled(BigDecimal left, BigDecimal right, int places, int mode, StringBuilder builder) {
+    public static void appendMultiplied(BigDecimal left, BigDecimal right, int places, int mode, StringBuilder builder) {
         BigDecimal product = left.multiply(right);
         String normalized = product.setScale(places, mode)
             .stripTrailingZeros()
@@ -1126,8 +1128,21 @@ public class ValueHelper {
         builder.append(normalized);
     }
 
-    public static void putDateParam(Date value, t params, String key) {
+    public static void putDateParam(Date value, JsonObject params, String key) {
         String formatted = DateUtils.formatDateTime(value);
-        params.a(key, params.a((Object) formatted));
+        params.addProperty(key, formatted);
+    }
+
+    public static double getDouble(Cursor cursor, String column) {
+        return cursor.getDouble(cursor.getColumnIndex(column));
+    }
+
+    public static String getViewText(TextView textView) {
+        return textView.getText().toString();
+    }
+
+    /** A toast of the text with the number in the middle. */
+    public static void showConcatToast(String prefix, int value, String suffix) {
+        UiUtils.showToast(prefix + value + suffix);
     }
 }

@@ -42,7 +42,7 @@ public class VideoTimeReporter implements Runnable {
                     .add("videotime", String.valueOf(videoPlay.videoItem.getVideotime()))
                     .add("yhid", UserSession.userId.toString())
                     .add("yhzid",UserSession.currentCheckId.toString())
-                    .add("companyguid", UserSession.currentGuid.toString())
+                    .add("companyguid", UserSession.companyGuid.toString())
                     .build();
             Request request = new okhttp3.Request.Builder()
                     .url("http://api.example/help/Api/DeskTop/DeskTopPageMethods")

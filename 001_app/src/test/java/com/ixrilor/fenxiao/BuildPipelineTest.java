@@ -1,8 +1,12 @@
 package com.ixrilor.fenxiao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+
+import app.ui.list.FolderItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,5 +22,13 @@ public class BuildPipelineTest {
     public void appResourcesResolve() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("分销", app.getString(R.string.app_name));
+    }
+
+    @Test
+    public void rowViewInflatesItsLayoutAndBindsItsViews() {
+        FolderItemView row = new FolderItemView(RuntimeEnvironment.getApplication(), null, 0);
+        row.onFinishInflate();
+        assertNotNull(row.nameText);
+        assertSame(row.findViewById(R.id.lblName), row.nameText);
     }
 }

@@ -15,11 +15,12 @@ import org.androidannotations.api.sharedpreferences.StringPrefField;
 import app.prefs.PreferenceValue;
 
 /**
- * 应用设置（SharedPreferences "AppPrefs"）：服务器地址、站点、线路自动选择、
+ * 应用设置（默认 SharedPreferences）：服务器地址、站点、线路自动选择、
  * 后台服务是否在运行、上次运行的版本号。读用同名方法，写用 edit() 后同名方法再 apply()。
  */
 public final class PrinterHelper extends SharedPreferencesHelper {
-    public static final String PREFS_NAME = "AppPrefs";
+    /** 应用的默认设置文件（与设置页面 PreferenceActivity 写的是同一个） */
+    public static final String PREFS_NAME = "com.ixrilor.fenxiao_preferences";
 
     public final Context context;
     /** 设置文件本身（与 getSharedPreferences() 相同） */

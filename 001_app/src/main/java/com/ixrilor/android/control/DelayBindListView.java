@@ -118,7 +118,7 @@ public class DelayBindListView extends ListView implements AbsListView.OnScrollL
 		}
 	}
 
-	public SuperSwipeRefreshLayout.OnLoadMoreListener loadMoreListener;
+	public SuperSwipeRefreshLayout.OnPushLoadMoreListener loadMoreListener;
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
@@ -140,7 +140,7 @@ public class DelayBindListView extends ListView implements AbsListView.OnScrollL
 		super.setAdapter(adapter);
 	}
 
-	public void setOnLoadMore(SuperSwipeRefreshLayout.OnLoadMoreListener listener) {
+	public void setOnLoadMore(SuperSwipeRefreshLayout.OnPushLoadMoreListener listener) {
 		this.loadMoreListener = listener;
 	}
 }

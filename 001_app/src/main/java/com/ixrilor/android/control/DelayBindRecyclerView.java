@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.Row;
 import app.data.Table;
 import app.dialog.ItemClickListener;
-import lib.core.res.Styleable;
+import app.shared.core.Styleable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -301,10 +301,10 @@ public class DelayBindRecyclerView extends RecyclerView {
 
 			if (recyclerView != null) {
 				// Moves back to the top before the new items are shown.
-				recyclerView.e(0);
+				recyclerView.scrollToPosition(0);
 			}
 
-			a_4.a();
+			notifyDataSetChanged();
 		}
 
 		public void setData(Table data) {

@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.q;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
-public class RedTipRadioButton extends q {
+public class RedTipRadioButton extends AppCompatRadioButton {
 
     public boolean tipVisible = false;
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import d.j.a.a;
+import androidx.drawerlayout.widget.DrawerLayout;
 
-public class ScrollDrawerLayout extends a {
+public class ScrollDrawerLayout extends DrawerLayout {
 
     public ScrollDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

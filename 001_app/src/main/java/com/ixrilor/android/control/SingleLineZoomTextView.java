@@ -9,13 +9,13 @@ import android.util.TypedValue;
 
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * 使文字自动缩小单行显示到宽度范围
  *
  */
-public class SingleLineZoomTextView extends x {
+public class SingleLineZoomTextView extends AppCompatTextView {
 
     public boolean limitToMinimum = false;
     public float minimumTextSize = 15f;

@@ -14,7 +14,7 @@ import app.dialog.BaseFragment;
 import app.main.MainActivity;
 import app.main.PolicyItemListener;
 import app.ui.dialog.PrivacyDialog;
-import app.util2.UiHelper;
+import app.util2.UiUtils;
 import java.util.HashMap;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -84,7 +84,7 @@ public final class FrmMaster_
             AppConfig.stateHolder = this;
         }
         {
-            UiHelper.currentActivity = this;
+            UiUtils.currentActivity = this;
         }
         super.onCreate(bundle);
         OnViewChangedNotifier.replaceNotifier(previousTracker);

@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
 
 import com.ixrilor.fenxiao.R;
 
-import h1.l0_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
 import scanner.ScannerActivity;
 import scanview.ScannerView;
-import views.HasViews;
-import views.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
 
 /**
  * Activity that hosts the scanner screen. Views are bound in onViewChanged, which runs after every
@@ -25,9 +25,9 @@ public final class ScannerActivity_ extends ScannerActivity
 {
 
     /**
-     * One instance per activity. It is installed as l0_2.d only while super.onCreate runs.
+     * One instance per activity. It is the current notifier only while super.onCreate runs.
      */
-    public final l0_2 injector = new l0_2(6);
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     public static final int DEFAULT_FLAG = 0;
 
     public ScannerActivity_()
@@ -38,15 +38,13 @@ public final class ScannerActivity_ extends ScannerActivity
     @Override
     public final void onCreate(Bundle bundle)
     {
-        // Keep the previous l0_2.d so it can be put back after super.onCreate. If it were not
+        // Keep the previous notifier so it can be put back after super.onCreate. If it were not
         // restored, the static would keep pointing at this activity after creation.
-        l0_2 current = injector;
-        l0_2 previous = l0_2.d;
-        l0_2.d = current;
-        l0_2.n(this);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        l0_2.d = previous;
-        // The layout is set only after l0_2.d is restored, so view binding goes through this
+        OnViewChangedNotifier.replaceNotifier(previous);
+        // The layout is set only after the notifier is restored, so view binding goes through this
         // instance's injector rather than the static.
         setContentView(R.layout.fragment_scanner);
     }
@@ -54,24 +52,24 @@ public final class ScannerActivity_ extends ScannerActivity
     @Override
     public final void setContentView(int i)
     {
-        // Every overload calls injector.m after the layout is in place, so any new overload must
+        // Every overload calls injector.notifyViewChanged after the layout is in place, so any new overload must
         // do the same.
         super.setContentView(i);
-        injector.m(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view)
     {
         super.setContentView(view);
-        injector.m(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams layoutparams)
     {
         super.setContentView(view, layoutparams);
-        injector.m(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override

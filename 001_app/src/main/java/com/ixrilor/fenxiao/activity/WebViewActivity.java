@@ -18,12 +18,12 @@ import android.widget.TextView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.lkjsbridg.BridgeWebView;
 
-import d.a.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.main.WebPageClient;
 import app.main.WebProgressClient;
 
-public class WebViewActivity extends h_2 implements View.OnClickListener
+public class WebViewActivity extends AppCompatActivity implements View.OnClickListener
 {
 
     public String            url         = "";

@@ -19,11 +19,11 @@ import android.view.ViewParent;
 
 import com.ixrilor.fenxiao.R;
 
-import d.a.p.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.shared.core.Styleable;
 
-public class UISwitchButton extends g_2 {
+public class UISwitchButton extends AppCompatCheckBox {
 
     /**
      * Alpha for the layer drawn in onDraw: 255 when enabled, 85 when disabled.

@@ -14,12 +14,12 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 import com.ixrilor.fenxiao.bean.helpvideo.HelpVideoStateValueVideoVideoItem;
 
-import d.a.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.binding.VideoLayoutBinding;
 import app.video.timer.VideoTimeReporter;
 
-public class LKVideoPlay extends h_2 {
+public class LKVideoPlay extends AppCompatActivity {
     public static final String TAG = LKVideoPlay.class.getSimpleName();
     public HelpVideoStateValueVideoVideoItem videoItem = null;
 

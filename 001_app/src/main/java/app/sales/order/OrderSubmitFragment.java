@@ -68,7 +68,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class CalculateOrderTotalFragment extends BaseFragment
+public class OrderSubmitFragment extends BaseFragment
 {
 	public ListView itemList;
 	public TextView summaryText;
@@ -96,9 +96,9 @@ public class CalculateOrderTotalFragment extends BaseFragment
 	public TextView titleText;
 	public String pendingMessage =null;
 	public int printedCount =0;
-	public static CalculateOrderTotalFragment_ newInstance()
+	public static CalculateOrderTotalFragment newInstance()
 	{
-		CalculateOrderTotalFragment_ f = new CalculateOrderTotalFragment_();
+		CalculateOrderTotalFragment f = new CalculateOrderTotalFragment();
 		return f;
 	}
 	public static void onDialogDismiss(DialogInterface dialog)
@@ -173,7 +173,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 					break;
 				case 201:
 					//保存离线提示
-					ConfirmDialog cd=new ConfirmDialog(CalculateOrderTotalFragment.this.activity);
+					ConfirmDialog cd=new ConfirmDialog(OrderSubmitFragment.this.activity);
 					cd.message = "订单已离线保存成功！请转到数据上传模块，确认订单上传完成。";
 					cd.positiveText = "去查看";
 					cd.negativeText = "取消";
@@ -185,7 +185,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 							if(ok)
 							{
 								UploadDataFragment f=ListFragment.newInstance();
-								CalculateOrderTotalFragment.this.activity.showFragment(f,false);
+								OrderSubmitFragment.this.activity.showFragment(f,false);
 							}
 					    }
 					};
@@ -467,7 +467,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 					strJson = jsonObj.toString();
 					ArchiveDownloader engine = new ArchiveDownloader();
 					String encrypted = DesUtils.encrypt2(strJson, "YOUR_KEY");
-					cr = engine.post("save_order", encrypted);
+					cr = engine.postRequest("save_order", encrypted);
 				}
 				catch(Exception ex)
 				{
@@ -545,7 +545,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 			UiHelper.dismissProgress();
 			String msg=ex.getMessage();
 			UiHelper.showMessage(getActivity(), StringHelper.concat("订单提交失败！\n", msg));
-			this.activity.runOnUiThread(() -> CalculateOrderTotalFragment.this.activity.setBusy(false,null,true));
+			this.activity.runOnUiThread(() -> OrderSubmitFragment.this.activity.setBusy(false,null,true));
 			this.submitting=false;
 		}
 	}
@@ -603,9 +603,9 @@ public class CalculateOrderTotalFragment extends BaseFragment
 		DbUtils.executeStatement("delete from xs_ddcbtemp where khid = ? ", new String[] { this.customer.id.toString() });
 
 		this.activity.runOnUiThread( () -> {
-			CalculateOrderTotalFragment.this.activity.setBusy(false,null,true);
-			CalculateOrderTotalFragment.this.activity.setBusy(false,null,true);
-			CalculateOrderTotalFragment.this.activity.setBusy(true,"1",true);
+			OrderSubmitFragment.this.activity.setBusy(false,null,true);
+			OrderSubmitFragment.this.activity.setBusy(false,null,true);
+			OrderSubmitFragment.this.activity.setBusy(true,"1",true);
 		});
 
 		UiHelper.showToast("单据提交成功！");
@@ -736,7 +736,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 
 			Row tmpc= SalesQueries.getCustomerWithReminder(customerId).getRow(0);
 			//供应商名称
-			sb.append(UiHelper.centerTextDefault(AppConfig.getCustomerName())+"\r\n");
+			sb.append(UiHelper.centerTextDefault(AppConfig.getTicketHeader())+"\r\n");
 			// 单据标题
 			sb.append(UiHelper.centerTextDefault(help.titleText)+"\r\n");
 
@@ -768,10 +768,10 @@ public class CalculateOrderTotalFragment extends BaseFragment
 			}
 			else {
 				int maxNum = UiHelper.getLineWidth();
-				int productWidth = UiHelper.textWidth("   商品");
-				int qtyWidth = UiHelper.textWidth("数量");
-				int priWidth = UiHelper.textWidth("单价");
-				int costWidth = UiHelper.textWidth("金额");
+				int productWidth = UiHelper.measureWidth("   商品");
+				int qtyWidth = UiHelper.measureWidth("数量");
+				int priWidth = UiHelper.measureWidth("单价");
+				int costWidth = UiHelper.measureWidth("金额");
 
 				int spaceNum = maxNum - (productWidth + qtyWidth + priWidth + costWidth);
 				if (spaceNum > 0) {
@@ -821,7 +821,7 @@ public class CalculateOrderTotalFragment extends BaseFragment
 									+ "日期：%5$s 单位：元\r\n"
 									+ "计划配送日期：%6$s\r\n{打印次数}")
 							,"\r\n商品名称，规格，数 量，单 价，金 额\r\n")
-					,UiHelper.centerTextDefault(AppConfig.getCustomerName())
+					,UiHelper.centerTextDefault(AppConfig.getTicketHeader())
 					,UiHelper.centerTextDefault("发货/退货/还货订单")
 					,AppConfig.getCustomerName()
 					,AppConfig.getCustomerPhone()

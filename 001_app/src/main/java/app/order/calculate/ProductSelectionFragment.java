@@ -63,7 +63,7 @@ import java.util.Iterator;
 import java.util.UUID;
 import androidx.fragment.app.FragmentManager;
 
-public class SaleDetailFragment extends BaseFragment {
+public class ProductSelectionFragment extends BaseFragment {
 
     public XsCpLb mXsCpLb;
     public FragmentManager ownerActivity;
@@ -98,7 +98,7 @@ public class SaleDetailFragment extends BaseFragment {
     public UUID secondaryParentId = GuidHelper.emptyGuid();
     public Table mCachedCartTable = null;
     public Customer mCustomer = null;
-    public UUID mBillId = GuidHelper.newGuid();
+    public UUID mBillId = GuidHelper.generateGuidNow();
     public String mExtraText = "";
 
     // message 6 refreshes the category list, message 7 reloads the product list
@@ -296,7 +296,7 @@ public class SaleDetailFragment extends BaseFragment {
             tabFind = new Table();
         } else {
             tabFind = DbUtils.queryHelper(
-                    ValueHelper.buildInQuery(strSql,
+                    ValueHelper.appendDoubleBuilder(strSql,
                             ValueHelper.newBuilder(
                                     "SELECT 0 RowId,A.[ID] ProductId,A.[CPMC] ProductName,A.[GGXH] ProductModel,A.SFXSNXGJG SFXSNXGJG, A.[ZJJLDWID] ProductBigUnitId, C.JLDWMC AS ProductBigUnitName,A.[LSJLDWID] ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName,A.[ZLHSBL] ProductConvertRate,0 SaleType,0 Quantity, ''XSQuantity,0 Price,0 Amount, A.CPMC ProductNameOld, E.PPID BrandId,A.TM barcode,F.PPMC BrandName,'' PromotionID,'' GSID,a.zjldwid,ifnull(h.jldwmc,'') zjldw,a.zjhsbl,a.zdsj,a.zgsj, '' bz,'2000-01-01' producedate, 0 xtdj, 0 jgjb,A.cplbid,CPLB.flbid flbid,A.zjm,A.zjtm,a.zdwtm zdwtm, 0 xslx,0 DSL,0 ZSL,0 XSL,A.YWYCBJ YWYCBJ ,C.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, D.jldwmc xdw , A.spsx spsx FROM [XS_CPDA] A LEFT JOIN XS_CPLB B ON A.CPLBID = B.ID LEFT JOIN XS_JLDW C ON C.ID = A.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = A.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = a.zjldwid INNER JOIN XS_PPCPDY  E ON E.CPID = A.ID AND E.SFZF = 0  INNER JOIN XS_PP F ON F.ID = E.PPID LEFT JOIN XS_CPLB CPLB ON A.CPLBID = CPLB.ID WHERE A.SFZF = ? and a.spsx = 0 AND a.ID IN ("),
                             ") or (a.zcpid in (",
@@ -324,7 +324,7 @@ public class SaleDetailFragment extends BaseFragment {
             // saved temporary lines are deleted.
             if (countAll == 0) {
                 mCachedCartTable.rows.clear();
-                AppConfig.setActiveSaleDetailFragment((SaleDetailFragment) null);
+                AppConfig.setOrderRecord((ProductSelectionFragment) null);
                 activity.closePage(false, null, true);
                 deleteTempOrder();
             } else {
@@ -341,10 +341,10 @@ public class SaleDetailFragment extends BaseFragment {
                         // reopened later. Button 1 discards the order and its temporary lines.
                         // Button 2 only closes the dialog.
                         if (position == 0) {
-                            AppConfig.setActiveSaleDetailFragment(SaleDetailFragment.this);
+                            AppConfig.setOrderRecord(ProductSelectionFragment.this);
                             activity.closePage(true, "1", true);
                         } else if (position == 1) {
-                            AppConfig.setActiveSaleDetailFragment((SaleDetailFragment) null);
+                            AppConfig.setOrderRecord((ProductSelectionFragment) null);
                             activity.closePage(true, "1", true);
                             deleteTempOrder();
                         }
@@ -353,7 +353,7 @@ public class SaleDetailFragment extends BaseFragment {
                 dlg.show();
             }
         } else {
-            AppConfig.setActiveSaleDetailFragment((SaleDetailFragment) null);
+            AppConfig.setOrderRecord((ProductSelectionFragment) null);
             activity.closePage(false, null, true);
         }
     }
@@ -600,7 +600,7 @@ public class SaleDetailFragment extends BaseFragment {
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductName")] =
                     theAddedProduct.productName;
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductModel")] =
-                    theAddedProduct.productModel;
+                    theAddedProduct.spec;
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductBigUnitId")] =
                     theAddedProduct.bigUnitId.toString();
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProductBigUnitName")] =
@@ -629,24 +629,24 @@ public class SaleDetailFragment extends BaseFragment {
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("Price")] =
                     hhddcbtemp.discountAmount.toPlainString();
             theAddedBascketRow.setInt("saleType", hhddcbtemp.status);
-            theAddedBascketRow.setUuid("zjldwid", theAddedProduct.zjldwid);
+            theAddedBascketRow.setUuid("zjldwid", theAddedProduct.midUnitId);
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zjldw")] =
-                    theAddedProduct.zjldw;
-            theAddedBascketRow.setInt("zjhsbl", theAddedProduct.zjhsbl);
+                    theAddedProduct.midUnitName;
+            theAddedBascketRow.setInt("zjhsbl", theAddedProduct.midUnitRatio);
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("bz")] =
                     hhddcbtemp.remark;
             theAddedBascketRow.setUuid("cplbid", cplbid);
             theAddedBascketRow.setUuid("flbid", flbid);
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zjm")] =
-                    theAddedProduct.zjm;
+                    theAddedProduct.helpCode;
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zjtm")] =
-                    theAddedProduct.zjtm;
+                    theAddedProduct.bigBarcode;
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zdwtm")] =
-                    theAddedProduct.zdwtm;
+                    theAddedProduct.midBarcode;
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zdsj")] =
-                    theAddedProduct.zdsj.toPlainString();
+                    theAddedProduct.minPrice.toPlainString();
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zgsj")] =
-                    theAddedProduct.zgsj.toPlainString();
+                    theAddedProduct.maxPrice.toPlainString();
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("dsl")] =
                     hhddcbtemp.profit.toPlainString();
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("zsl")] =
@@ -656,8 +656,8 @@ public class SaleDetailFragment extends BaseFragment {
             theAddedBascketRow.values[theAddedBascketRow.table.getFieldIndex("ProduceDate")] =
                     DateUtils.formatDate(hhddcbtemp.createTime);
             theAddedBascketRow.setInt("jgjb", hhddcbtemp.sortNo);
-            theAddedBascketRow.setInt("SFXSNXGJG", theAddedProduct.sfxsnxgjg);
-            theAddedBascketRow.setInt("spsx", theAddedProduct.spsx);
+            theAddedBascketRow.setInt("SFXSNXGJG", theAddedProduct.saleMode);
+            theAddedBascketRow.setInt("spsx", theAddedProduct.sortOrder);
             // A restored cart row is linked to itself, marking it as already bound to a cart row.
             theAddedBascketRow.extras.put("editrow", theAddedBascketRow);
             theBasket.addRow(theAddedBascketRow);
@@ -665,7 +665,7 @@ public class SaleDetailFragment extends BaseFragment {
     }
 
     public final void showHistory() {
-        hotKeyView.load();
+        hotKeyView.loadHotKeys();
         clHistory.setVisibility(View.VISIBLE);
     }
 
