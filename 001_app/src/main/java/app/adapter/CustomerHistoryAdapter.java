@@ -117,38 +117,38 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // bill stored locally: open it with its customer and date
                         if (DbUtils.exists("select 1 from cw_cqkdzb where id = ?", new String[]{billId.toString()})) {
                             // This query runs on the UI thread inside the click handler.
-                            Cursor cursor = DbUtils.query("SELECT [ID],[DJBH],[LX],[WLDWID],[PPID],[ZYID],[KMID],[JE],[SJJE],[SKFS],\n[SKJE],[SKFY],[SHR],[SHRQ],[BZ],[CZR],[CZRQ],[BMID],[CKID],[YWYID],[IsExamine],\n[SYJE],[gxsj],[CompanyGuid],[sfzf],[HCDID],[sfsc],[mobileID],[ysk],[yhje],[PRINTID]\n FROM [CW_CQKDZB] where id = ?",
+                            Cursor cursor = DbUtils.rawQueryWithArgs("SELECT [ID],[DJBH],[LX],[WLDWID],[PPID],[ZYID],[KMID],[JE],[SJJE],[SKFS],\n[SKJE],[SKFY],[SHR],[SHRQ],[BZ],[CZR],[CZRQ],[BMID],[CKID],[YWYID],[IsExamine],\n[SYJE],[gxsj],[CompanyGuid],[sfzf],[HCDID],[sfsc],[mobileID],[ysk],[yhje],[PRINTID]\n FROM [CW_CQKDZB] where id = ?",
                                     new String[]{billId.toString()});
                             if (cursor.moveToNext()) {
                                 bill = new ReceivableBill();
                                 bill.recordId = ValueHelper.readCursorUuid(cursor, "ID");
-                                bill.billNo = cursor.getString(cursor.getColumnIndex("DJBH"));
-                                bill.type = PaymentType.fromValue(ConvertUtils.toInt(cursor.getString(cursor.getColumnIndex("LX"))));
-                                bill.customerId = ValueHelper.readCursorUuid(cursor, "WLDWID");
+                                bill.docNo = cursor.getString(cursor.getColumnIndex("DJBH"));
+                                bill.type = PaymentType.fromCode(ConvertUtils.toInt(cursor.getString(cursor.getColumnIndex("LX"))));
+                                bill.customerId = ValueHelper.getGuid(cursor, "WLDWID");
                                 bill.brandId = ValueHelper.readCursorUuid(cursor, "PPID");
-                                bill.summaryId = ValueHelper.readCursorUuid(cursor, "ZYID");
-                                bill.accountId = ValueHelper.readCursorUuid(cursor, "KMID");
+                                bill.deptId = ValueHelper.getGuid(cursor, "ZYID");
+                                bill.accountId = ValueHelper.getGuid(cursor, "KMID");
                                 bill.amount = ValueHelper.getDouble(cursor, "JE");
-                                bill.actualAmount = ValueHelper.getDouble(cursor, "SJJE");
-                                bill.paymentMethod = ValueHelper.readCursorInt(cursor, "SKFS");
+                                bill.shippedAmount = ValueHelper.getDouble(cursor, "SJJE");
+                                bill.payMethod = ValueHelper.getInt(cursor, "SKFS");
                                 bill.receivedAmount = ValueHelper.getDouble(cursor, "SKJE");
                                 bill.fee = ValueHelper.getDouble(cursor, "SKFY");
-                                bill.auditor = cursor.getString(cursor.getColumnIndex("SHR"));
-                                bill.auditDate = ValueHelper.readCursorDate(cursor, "SHRQ");
-                                bill.setRemark(cursor.getString(cursor.getColumnIndex("BZ")));
+                                bill.memo = cursor.getString(cursor.getColumnIndex("SHR"));
+                                bill.updateTime = ValueHelper.getDate(cursor, "SHRQ");
+                                bill.setNote(cursor.getString(cursor.getColumnIndex("BZ")));
                                 bill.operator = cursor.getString(cursor.getColumnIndex("CZR"));
-                                bill.operateDate = ValueHelper.readCursorDate(cursor, "CZRQ");
-                                bill.departmentId = ValueHelper.readCursorUuid(cursor, "BMID");
-                                bill.warehouseId = ValueHelper.readCursorUuid(cursor, "CKID");
-                                bill.salesmanId = ValueHelper.readCursorUuid(cursor, "YWYID");
-                                bill.examined = ValueHelper.readCursorBoolean(cursor, "IsExamine");
+                                bill.operateDate = ValueHelper.getDate(cursor, "CZRQ");
+                                bill.cashierId = ValueHelper.getGuid(cursor, "BMID");
+                                bill.warehouseId = ValueHelper.getGuid(cursor, "CKID");
+                                bill.salesmanId = ValueHelper.getGuid(cursor, "YWYID");
+                                bill.verified = ValueHelper.getBoolean(cursor, "IsExamine");
                                 bill.balanceAmount = ValueHelper.getDouble(cursor, "SYJE");
                                 bill.ownerCompanyId = ValueHelper.readCursorUuid(cursor, "CompanyGuid");
                                 bill.departmentId = ValueHelper.readCursorUuid(cursor, "HCDID");
                                 bill.mobileId = cursor.getString(cursor.getColumnIndex("mobileID"));
                                 bill.receivable = ValueHelper.getDouble(cursor, "ysk");
                                 bill.discountAmount = ValueHelper.getDouble(cursor, "yhje");
-                                bill.printId = ValueHelper.readCursorUuid(cursor, "PRINTID");
+                                bill.printId = ValueHelper.getGuid(cursor, "PRINTID");
                             }
                             cursor.close();
                             // The row was in the exists check but was not read back, so nothing

@@ -44,8 +44,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public HashMap sectionIndex;
     /**
-     * Never called directly; it is cast to StaffListFragment.NavigationHost wherever it is used,
-     * so the object assigned here must implement that interface.
+     * Receives the row actions: call, locate and navigate.
      */
     public Selectable navigationListener;
     public OnCustomerClickListener clickListener;
@@ -54,7 +53,13 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         void onItemClick(int position, Row row, boolean iscustomer);
     }
 
-    public interface Selectable {}
+    public interface Selectable {
+        void startNavigation(NaviLatLng startLatLng, NaviLatLng endLatLng, String customerName);
+
+        void callPhone(String phone);
+
+        void locateCustomer(int position, UUID id);
+    }
 
     public CustomerListAdapter(Table customerData, Table employeeData, Context context) {
         this.customerData = customerData;
@@ -120,7 +125,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ((HeaderViewHolder) holder).phoneText.setText(phoneNumber);
                 field = row.table.getFieldIndex("bmmc");
                 ((HeaderViewHolder) holder).sectionText.setText(row.getString(field));
-                ((HeaderViewHolder) holder).phoneIcon.setOnClickListener(v -> ((StaffListFragment.NavigationHost) navigationListener).callPhone(phoneNumber));
+                ((HeaderViewHolder) holder).phoneIcon.setOnClickListener(v -> navigationListener.callPhone(phoneNumber));
             } catch (Exception ex) {
                 // Any failure while binding a header row is logged and the row is left partly
                 // bound rather than crashing the list.
@@ -184,9 +189,9 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             ((CustomerViewHolder) holder).nameText.setText(customerName);
             ((CustomerViewHolder) holder).phoneText.setText(String.format("%s  %s", row.getString(row.table.getFieldIndex("LXR")), phoneNumber));
-            ((CustomerViewHolder) holder).contactIcon.setOnClickListener(v -> ((StaffListFragment.NavigationHost) navigationListener).callPhone(phoneNumber));
+            ((CustomerViewHolder) holder).contactIcon.setOnClickListener(v -> navigationListener.callPhone(phoneNumber));
             ((CustomerViewHolder) holder).locationIcon.setOnClickListener(v -> {
-                ((StaffListFragment.NavigationHost) navigationListener).locateCustomer(position, id);
+                navigationListener.locateCustomer(position, id);
             });
             ((CustomerViewHolder) holder).navigationIcon.setOnClickListener(new PinLocationClickListener(this, lat, lng, customerName));
 
@@ -290,7 +295,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         double slat = 0f, slng = 0f;
         if (lp != null) { slat = lp.latitude; slng = lp.longitude; }
 
-        ((StaffListFragment.NavigationHost) navigationListener).navigateTo(new NaviLatLng(slat, slng), new NaviLatLng(lat, lng), customerName);
+        navigationListener.startNavigation(new NaviLatLng(slat, slng), new NaviLatLng(lat, lng), customerName);
     }
 
 }

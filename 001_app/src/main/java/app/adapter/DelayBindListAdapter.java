@@ -26,7 +26,7 @@ public class DelayBindListAdapter extends DelayBindRecyclerView.RecyclerAdapter 
 
 
     @Override
-    public DelayBindViewHolder createDelayBindViewHolder(ViewGroup parent, int viewType) {
+    public DelayBindViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View convertView2;
         // A negative view type stands for the empty-state layout; every other type becomes a photo
         // thumbnail.

@@ -28,11 +28,11 @@ public final class DropdownItemAdapter extends ArrayAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
         // The dropdown rows and the closed spinner view use separate SpinnerItemView layouts.
-        return SpinnerItemView.createDropdownItem(getContext(), convertView, (Row) getItem(position));
+        return SpinnerItemView.getDropDownItemView(getContext(), convertView, (Row) getItem(position));
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return SpinnerItemView.createItem(getContext(), convertView, (Row) getItem(position));
+        return SpinnerItemView.getItemView(getContext(), convertView, (Row) getItem(position));
     }
 }

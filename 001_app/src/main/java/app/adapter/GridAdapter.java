@@ -17,7 +17,7 @@ import app.util2.GuidHelper;
 import java.util.UUID;
 
 /**
- * Each bind copies the current showAll, customer, sessionId, sortMode and recordsByKey into the
+ * Each bind copies the current showAll, customer, sessionId, sortMode and cartItems into the
  * item view. Changes to these fields show up only on the next bind.
  */
 public class GridAdapter extends DelayBindRecyclerView.RecyclerAdapter
@@ -29,7 +29,7 @@ public class GridAdapter extends DelayBindRecyclerView.RecyclerAdapter
 	public UUID sessionId = GuidHelper.emptyGuid();
 	public boolean showAll = false;
 	public UUID khdaKey = GuidHelper.emptyGuid();
-	public androidx.collection.ArrayMap<String, Row> recordsByKey = new androidx.collection.ArrayMap<String, Row>();	
+	public androidx.collection.ArrayMap<String, Row> cartItems = new androidx.collection.ArrayMap<String, Row>();	
 
 	@Override
 	public void bindItem(DelayBindViewHolder viewHolder, int position) {
@@ -43,7 +43,7 @@ public class GridAdapter extends DelayBindRecyclerView.RecyclerAdapter
 		item.setKhda(Customer.findById(khdaKey));
 		item.tempId = sessionId;
 		item.mode = sortMode;
-		item.setMap(recordsByKey);
+		item.setMap(cartItems);
 		// The fields are set first so the base bind already sees them.
 		super.bindItem(viewHolder, position);
 	}

@@ -23,7 +23,7 @@ public class ItemActions extends ArrayAdapter<Row>implements PinnedSectionListVi
 	public int checkedPosition = -1;
 	public int highlightedPosition = -1;
 	public Table data = null;
-	public StateListener extraCallback = null;
+	public Listener extraCallback = null;
 
 	/**
 	 * When appending, data must already be set: each row goes through data.addRow and the returned

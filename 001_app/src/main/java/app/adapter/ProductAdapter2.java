@@ -23,7 +23,7 @@ public final class ProductAdapter2 extends ArrayAdapter
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		boolean selected = position == selectedIndex;
-		return app.ui.list.CategoryItemView7.bind(getContext(), view, (Row)getItem(position), selected);
+		return app.ui.list.CategoryItemView7.bindView(getContext(), view, (Row)getItem(position), selected);
 	}
 	
 }

@@ -60,7 +60,7 @@ import java.util.UUID;
  * extras and header rows use type -1. Each list row is linked to its sale-table row through the
  * "editrow" extra.
  */
-public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter implements SwipeCallback.SwipeListener, EntryHandler, CheckoutTempDao.CheckoutTempListener {
+public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter implements SwipeCallback.SwipeListener, app.customer.ui.SaleEventHost.EntryHandler, CheckoutTempDao.CheckoutTempListener {
 	public final String tag = SaleProductAdapter.class.getSimpleName();
 	public int currentType = 0;
 	public UUID stockId = GuidHelper.emptyGuid();
@@ -270,7 +270,7 @@ public class SaleProductAdapter extends DelayBindRecyclerView.RecyclerAdapter im
 		// Only rows flagged "isNew" are removed from the adapter table. The linked sale row is
 		// removed, its link cleared and its temp record deleted.
 		if ((row.getExtra("isNew") != null) && row.getExtra("isNew").equals("1")) {
-			table.rows.remove(row);
+			data.rows.remove(row);
 		}
 
 		if (row.getExtra("editrow") != null) {

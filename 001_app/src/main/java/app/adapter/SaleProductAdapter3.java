@@ -82,9 +82,9 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
         // to the stock query so that it is counted back. Other rows pass false and 0.
         if (SalesQueries.getOrderStockFlag(rowIndex.getUuid(rowIndex.table.getFieldIndex("ddzbid")))
                 && !rowIndex.getBoolean("isNew"))
-            stock = SaleItemEditor.queryStock(productId, rowIndex.getInt(rowIndex.table.getFieldIndex("xslx")), rowIndex.getDate(rowIndex.table.getFieldIndex("producedate")), true, rowIndex.getInt(rowIndex.table.getFieldIndex("oldquantity")));
+            stock = SaleItemEditor.getAvailableQuantity(productId, rowIndex.getInt(rowIndex.table.getFieldIndex("xslx")), rowIndex.getDate(rowIndex.table.getFieldIndex("producedate")), true, rowIndex.getInt(rowIndex.table.getFieldIndex("oldquantity")));
         else
-            stock = SaleItemEditor.queryStock(productId, rowIndex.getInt(rowIndex.table.getFieldIndex("xslx")), rowIndex.getDate(rowIndex.table.getFieldIndex("producedate")), false, 0);
+            stock = SaleItemEditor.getAvailableQuantity(productId, rowIndex.getInt(rowIndex.table.getFieldIndex("xslx")), rowIndex.getDate(rowIndex.table.getFieldIndex("producedate")), false, 0);
 
         // With company info, only rows of the same product and the same production date count
         // toward the total. Otherwise the date is ignored.
@@ -255,7 +255,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
                 holder = SaleItemView5.create(parent.getContext());
                 break;
             default:
-                holder = SaleItemEditor.createInstance(parent.getContext());
+                holder = SaleItemEditor.build(parent.getContext());
                 break;
         }
         holder.setScanReadListener(scanReadListener);
@@ -333,7 +333,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
                 return;
             } else {
                 StringBuilder sb = ValueHelper.newBuilder("您确定要删除【");
-                msg = ValueHelper.appendFieldSuffixReturn(index.table, "productName", index, sb, "】？");
+                msg = ValueHelper.appendFieldSuffix(index.table, "productName", index, sb, "】？");
             }
 
             // Gift rows (saleType 1202) of a promotion cannot be deleted on their own.

@@ -62,7 +62,7 @@ import java.util.UUID;
  * 销售产品录入列表适配器
  */
 public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
-        implements SwipeCallback.SwipeListener, EntryHandler, OrderDetailTempDao.OrderDetailTempMarker {
+        implements SwipeCallback.SwipeListener, app.customer.ui.SaleEventHost.EntryHandler, OrderDetailTempDao.OrderDetailTempMarker {
 
     //当前产品数据分组
     public int currentGroup = 1;
@@ -92,7 +92,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                     OrderItemHelper.copyProductFields(newRow, record);
                     int recordType = (int) newRow.getExtra("type");
                     //更新临时表行
-                    updateTempItem(OrderItemHelper.createSaleRecord(record, this.customer, recordType));
+                    deleteTempItem(OrderItemHelper.createSaleRecord(record, this.customer, recordType));
                 }
                 //如果没有那么应该新建一个销售行信息
                 else {//否则需要新建
@@ -309,7 +309,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         //创建一条记录
         Settlement settlement = OrderItemHelper.createSaleRecord(record, customer, type);
         //添加到临时表
-        insertTempItem(settlement);
+        saveTempItem(settlement);
 
     }
 
@@ -458,7 +458,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
      *
      * @param settlement 多品项临时表行
      */
-    public void insertTempItem(Settlement settlement) {
+    public void saveTempItem(Settlement settlement) {
         //写入临时表记录
         new OrderDetailTempDao()
                 .saveOrderDetail(settlement);
@@ -467,7 +467,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
     /**
      * 根据销售行的信息更新临时表数据
      */
-    public void updateTempItem(Settlement settlement) {
+    public void deleteTempItem(Settlement settlement) {
         //创建一个临时表的数据库操作类
         OrderDetailTempDao dao = new OrderDetailTempDao();
         //从临时数据库中删除对应的记录
@@ -753,7 +753,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                 view = PromotionSaleRowView.createView(p.getContext());
                 break;
             case 2:
-                view = SaleItemView4.create(p.getContext());
+                view = SaleItemView4.build(p.getContext());
                 break;
             case 3:
                 view = SaleRowView5.create(p.getContext());
@@ -765,7 +765,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
                 view = SaleRowView6.create(p.getContext());
                 break;
             case 6:
-                view = SaleRowEditView.create(p.getContext());
+                view = SaleRowEditView.build(p.getContext());
                 break;
             case 7://空视图
                 viewType = R.layout.ll_empty_gone;
@@ -943,7 +943,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
      * @return 是否交换成功
      */
     @Override
-    public boolean onMove(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onItemMove(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Dragging is off unless useDataList is set, and headers can never move.
         if (!useDataList) {
             return false;

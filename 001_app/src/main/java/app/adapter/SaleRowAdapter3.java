@@ -242,7 +242,7 @@ public class SaleRowAdapter3
 	 * Type 7 is the empty-placeholder layout in onCreateViewHolder; every other case is type 4.
 	 */
 	@Override
-	public int getViewType(int position)
+	public int getItemViewType(int position)
 	{
 		if (data == null || data.getRowCount() == 0)
 			return 7;
@@ -380,7 +380,7 @@ public class SaleRowAdapter3
 				return;
 			}
 			StringBuilder builder = ValueHelper.newBuilder("您确定要删除【");
-			String msg = ValueHelper.appendFieldSuffixReturn(row.table, "productName", row, builder, "】？");
+			String msg = ValueHelper.appendField(row.table, "productName", row, builder, "】？");
 
 			// Type 1202 is a promotion gift; it is only removed together with its main product.
 			if (!promotionItemId.equals(GuidHelper.emptyGuid()) && row.getInt(row.table.getFieldIndex("saleType")) == 1202) {

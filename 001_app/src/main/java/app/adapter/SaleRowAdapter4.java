@@ -553,8 +553,8 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             BaseSaleItemView view = (BaseSaleItemView) view2;
             // Product views get the adapter's current state each time they bind, because views are
             // reused.
-            view.currentIndex = currentIndex;
-            view.sessionId = sessionId;
+            view.rowNumber = currentIndex;
+            view.uuid = sessionId;
             view.setSaleDataSet(saleDataSet);
             view.editMode = editMode;
             view.setOnDeleteItemAdapter(this);
@@ -595,7 +595,7 @@ public class SaleRowAdapter4 extends DelayBindRecyclerView.RecyclerAdapter
             GroupHeadBinding binding = GroupHeadBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
 
             /* 返回容器的根布局对象 */
-            return new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(binding.rootView);
+            return new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(binding.rootLayout);
         } else {
             SaleRowView4 saleRowView = SaleRowView4.create(parent.getContext());
 

@@ -37,7 +37,7 @@ public class ScrollSyncAdapter extends ArrayAdapter<Row> {
         ScrollSyncAdapter.HScrollSyncListener listener = new ScrollSyncAdapter.HScrollSyncListener(itemRow.getHorizontalScrollView1());
         // A new listener is added on each getView call and never removed, so recycled rows pile up
         // listeners in the header's list.
-        headerScrollView.listenerHolder.listeners.add(listener);
+        headerScrollView.scrollObserver.listeners.add(listener);
         return itemRow;
     }
 

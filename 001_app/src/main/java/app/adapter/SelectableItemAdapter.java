@@ -44,7 +44,7 @@ public class SelectableItemAdapter extends ArrayAdapter<Row> {
 			View convertView,
 			ViewGroup parent) {
 		// The dropdown list and the closed view use different bindings.
-		return SimpleListItemView5.bindDropDown(getContext(), convertView, getItem(position));
+		return SimpleListItemView5.bind(getContext(), convertView, getItem(position));
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -10,10 +10,10 @@ import app.data.Row;
 import app.ui.list.SalesItemView;
 
 public class SelectableItemAdapter4 extends ArrayAdapter<Row> {
-    public boolean showHeader = false;
-    public boolean selected = false;
-    public Table dataSet = null;
-    public SalesItemView.DataChangeListener listener = null;
+    public boolean flag = false;
+    public boolean stockCheckEnabled = false;
+    public Table table = null;
+    public SalesItemView.DataChangeListener onItemClick = null;
 
     public SelectableItemAdapter4(Context context) {
         super(context, 0);
@@ -21,8 +21,8 @@ public class SelectableItemAdapter4 extends ArrayAdapter<Row> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // selected and showHeader are single flags applied to every row alike, not per position.
+        // stockCheckEnabled and flag are single flags applied to every row alike, not per position.
         return SalesItemView.create(getContext(), convertView, getItem(position),
-                position, selected, showHeader, listener);
+                position, stockCheckEnabled, flag, onItemClick);
     }
 }

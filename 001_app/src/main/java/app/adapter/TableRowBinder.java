@@ -26,7 +26,7 @@ public class TableRowBinder extends DelayBindRecyclerView.RecyclerAdapter {
         if (viewType == -1) {
             view = ValueHelper.inflateLayout(parent, R.layout.view_empty_layout, parent, false);
         } else {
-            view = InspectionItemView.create(parent.getContext(), dataTable);
+            view = InspectionItemView.made(parent.getContext(), dataTable);
         }
         vh = new DelayBindViewHolder(view);
         return vh;

@@ -434,16 +434,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			switch(BillType.fromCode(type)){
 			case KHDM:
 				break;
-			case BaiDian:
+			case JDPZ:
 				stampText += "(拜店照片)";
 				break;
-			case LiDian:
+			case LDPZ:
 				stampText += "(离店照片)";
 				break;
-			case TiaoDian:
+			case TDPZ:
 				stampText += "(跳店照片)";
 				break;
-			case XieYiJianChaZhaoPian: 
+			case XYJC:
 				stampText += "(协议检查照片)";
 				break;
 			}

@@ -18,9 +18,9 @@ public class ShakeDetector implements SensorEventListener {
     public int iLastY = 0;
     public int iLastZ = 0;
     public int iShakeState = 0;
-    public boolean bStarted = false;
+    public boolean started = false;
     public boolean bShaked = false;
-    public boolean bPause = false;
+    public boolean paused = false;
     public long lleaseTime = 0;
     public SensorManager oSensorManager = null;
     public Sensor oAccel = null;
@@ -46,7 +46,7 @@ public class ShakeDetector implements SensorEventListener {
         this.iLastX = 0;
         this.iLastY = 0;
         this.iLastZ = 0;
-        this.bStarted = true;
+        this.started = true;
         // Each call registers the listener again, and nothing in this class ever unregisters it.
         this.oSensorManager.registerListener(this, this.oAccel, 3);
     }
@@ -60,7 +60,7 @@ public class ShakeDetector implements SensorEventListener {
         if (event.sensor == null) {
             return;
         }
-        if (this.bPause) {
+        if (this.paused) {
             this.iShakeState = 0;
             this.bShaked = false;
             this.iLastX = 0;
@@ -101,7 +101,7 @@ public class ShakeDetector implements SensorEventListener {
                         this.lleaseTime = lTime;
                         this.bShaked = true;
                     }
-                    if (this.bShaked && lTime - this.lleaseTime > 500 && !this.bPause) {
+                    if (this.bShaked && lTime - this.lleaseTime > 500 && !this.paused) {
                         this.bShaked = false;
                         ShakeListener shakeListener = this.listener;
                         if (shakeListener != null) {

@@ -132,7 +132,7 @@ public class AppConfig
     public static UUID uuidTau =
             ConvertUtils.toUuid("AAAAAAAA-DDDD-DDDD-DDDD-DDDDDDDDDDDD");
     static {
-        ConvertUtils.toUuid("AAAAAAAA-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
+        ConvertUtils.toGuid("AAAAAAAA-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
     }
     public static UUID uuidUpsilon =
             ConvertUtils.toUuid("AAAAAAAA-EEEE-EEEE-EEEE-EEEEEEEEEEEE");
@@ -450,7 +450,7 @@ public class AppConfig
         if(compId == null) {
             compId = "-1";
         }
-        int compIdValue = ConvertUtils.toInt(compId);
+        int compIdValue = NumberUtils.toInt(compId);
         writeConfigNode("CompanyID", new Integer(compIdValue).toString());
         companyId = compIdValue;
         String update = readXmlAttribute(privateConfigPath,
@@ -706,7 +706,7 @@ public class AppConfig
         return PrefsUtils.getBoolean2("isFastColudBeiJing", false);
     }
     public static void setFastCloud(boolean enabled) {
-        PrefsUtils.putBoolean2("isFastColudBeiJing", enabled);
+        PrefsUtils.putBoolean("isFastColudBeiJing", enabled);
     }
     public static void setCategoryUuid(UUID uuid) {
         if(!categoryUuidCache.equals(uuid)) {
@@ -938,7 +938,7 @@ public class AppConfig
         }
     }
     public static void setVisitCategory(int category) {
-        PrefsUtils.putInt2("visit_default_category", category);
+        PrefsUtils.putInt("visit_default_category", category);
         visitCategory = category;
     }
     public static void setRowsPerPage(int count) {
@@ -1006,7 +1006,7 @@ public class AppConfig
      */
     public static void setPrintAmount(boolean enabled) {
         if(PrefsUtils.hasKey("isPrintDJJE")) {
-            PrefsUtils.putBoolean2("isPrintDJJE", enabled);
+            PrefsUtils.putBoolean("isPrintDJJE", enabled);
         }
         PrintSettings printSettings = UserSession.getUserProfile();
         if(printSettings != null) {
@@ -1020,7 +1020,7 @@ public class AppConfig
      */
     public static void setIncludeZero(boolean enabled) {
         if(PrefsUtils.hasKey("includeZero")) {
-            PrefsUtils.putBoolean2("includeZero", enabled);
+            PrefsUtils.putBoolean("includeZero", enabled);
         }
         PrintSettings printSettings = UserSession.getUserProfile();
         if(printSettings != null) {
@@ -1220,7 +1220,7 @@ public class AppConfig
             compId = getServerAddress().substring(0, pos0);
         }
         StringBuilder builder = new StringBuilder(getPhotoFolder());
-        String month = DateUtils.format2(DateUtils.now(), "yyyyMM");
+        String month = DateUtils.format(DateUtils.now(), "yyyyMM");
         return builder.append("Attachment").append(File.separator).append(compId).append(File.separator).append("协议照片").append(File.separator).append(typeName).append(File.separator).append(month).append(File.separator).toString();
     }
     public static String buildProductPhotoDir(UUID productId, String folderName) {
@@ -1519,9 +1519,9 @@ public class AppConfig
     public static void writeConfigNode(String nodeName, String nodeValue) {
         try {
             if(!DbUtils.tableExists("sysconfig")) {
-                DbUtils.executeSql("create table sysconfig( companyid int not null default(-1),serveraddress nvarchar(50) not null default(''),devicetype int not null default(1),lastlogin nvarchar(255) not null default(''),printermac nvarchar(255) not null default(''),gxsj nvarchar(255) not null default('1900-01-01'),createDate not null default('2000-01-01') )");
+                DbUtils.execSql("create table sysconfig( companyid int not null default(-1),serveraddress nvarchar(50) not null default(''),devicetype int not null default(1),lastlogin nvarchar(255) not null default(''),printermac nvarchar(255) not null default(''),gxsj nvarchar(255) not null default('1900-01-01'),createDate not null default('2000-01-01') )");
                 DbUtils.execSql("insert into sysConfig(CompanyID,ServerAddress,DeviceType,LastLogin,PrinterMac,gxsj,createDate) values(-1,'',1,'0001','','1900-01-01','"
-                        + DateUtils.getNowDateTime() + "')");
+                        + DateUtils.getNowString() + "')");
             }
             // The existence check and the added column use the lowercased name. Reads use the name
             // as given, which relies on SQLite matching column names without regard to case.
@@ -1538,13 +1538,13 @@ public class AppConfig
             // changes nothing in an empty table.
             if(DbUtils.query("select 1 from sysConfig").getTable(0).getRowCount() <= 0) {
                 DbUtils.execSql("insert into sysConfig(CompanyID,ServerAddress,DeviceType,LastLogin,PrinterMac,gxsj, createDate) values(-1,'',1,'0001','','1900-01-01', '"
-                        + DateUtils.getNowDateTime() + "')");
+                        + DateUtils.getNowString() + "')");
             }
             ContentValues values = new ContentValues();
             values.put(nodeName, nodeValue);
             // With a null where clause every row is updated, so all rows hold the same value for
             // this node.
-            DbUtils.update2("sysConfig", values, null, null);
+            DbUtils.updateRows("sysConfig", values, null, null);
         } catch(Exception e) {
             SalesQueries.writeLog("写入 sysconfig 节点报错。nodeName:" + nodeName + ",nodeValue:" + nodeValue,
                     e.getMessage(), false);

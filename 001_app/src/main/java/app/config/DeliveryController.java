@@ -280,10 +280,10 @@ public class DeliveryController {
                 break;
         }
         saleD.resultSet = cr.source;
-        Table backTable = SalesQueries.getStockLines(order.orderId);
+        Table backTable = SalesQueries.getStockLines(order.orderHeaderId);
         Table settlementT = StockOutChildFragment.buildSettlementTable(cr.source.getTable(1), backTable);
         saleD.lines = settlementT;
-        saleD.orderId = order.orderId;
+        saleD.orderId = order.orderHeaderId;
         view.pushFragment(saleD, false);
     }
 }

@@ -203,7 +203,7 @@ public final class ReceiptFormatter {
         Object billId = order.extras.containsKey("ckzbid") ? order.extras.get("ckzbid") : null;
         if (billId != null) {
             // The stored extra must be a `UUID`. Any other type fails this cast.
-            Bill2 bill = Bill2.load((UUID) billId);
+            Bill2 bill = Bill2.findById((UUID) billId);
             if (bill != null) {
                 String billNo = bill.warehouseOrderNo;
                 if (billNo != null && !billNo.isEmpty()) {
@@ -236,7 +236,7 @@ public final class ReceiptFormatter {
         // 标题
         builder.append(String.format("\r\n%1$s\r\n%2$s\r\n\u5e93\u5b58\u65e5\u671f\uff1a%3$s \u5355\u4f4d\uff1a\u5143",
                 UiHelper.center(AppConfig.getTicketHeader(), mode), UiHelper.center("\u5e93\u5b58\u65e5\u62a5\u8868", mode),
-                DateUtils.getTodayString()));
+                DateUtils.today()));
         builder.append(includeZeroStock ? "  \u5305\u542b0\u5e93\u5b58" : "  \u4e0d\u542b0\u5e93\u5b58");
         builder.append("\r\n");
 
@@ -245,7 +245,7 @@ public final class ReceiptFormatter {
         // There are three equal cells with one separator character each. For example, a
         // 48-character line gives (48-3)/3 = 15.
         int cellWidth = (totalLineWidth - 3) / 3;
-        String operator = ValueHelper.newBuilder("\u6253\u5370\u4eba\uff1a").append(UserSession.operatorName).toString();
+        String operator = ValueHelper.builderOf("\u6253\u5370\u4eba\uff1a").append(UserSession.operatorName).toString();
         builder.append("\u4ed3\u5e93\uff1a\u4e3b\u4ed3\u5e93");
         builder.append(UiHelper.alignRight(operator, totalLineWidth - UiHelper.measureWidth("\u4ed3\u5e93\uff1a\u4e3b\u4ed3\u5e93"), mode));
         builder.append("\r\n");
@@ -292,8 +292,8 @@ public final class ReceiptFormatter {
                 int kyMidUnit;
                 int ycksMidUnit;
                 if (midUnitRatio > 0) {
-                    kyMidUnit = ValueHelper.differenceQuotient(kyBigUnit, bigUnitRatio, kykc, midUnitRatio);
-                    ycksMidUnit = ValueHelper.differenceQuotient(ycksBigUnit, bigUnitRatio, ycksl, midUnitRatio);
+                    kyMidUnit = ValueHelper.midUnits(kyBigUnit, bigUnitRatio, kykc, midUnitRatio);
+                    ycksMidUnit = ValueHelper.midUnits(ycksBigUnit, bigUnitRatio, ycksl, midUnitRatio);
                 } else {
                     kyMidUnit = 0;
                     ycksMidUnit = 0;
@@ -306,14 +306,14 @@ public final class ReceiptFormatter {
                 totalBigUnit += ycksBigUnit;
                 totalMidUnit += ycksMidUnit;
                 totalSmallUnit += ycksl - bigUnitRatio * ycksBigUnit - midUnitRatio * ycksMidUnit;
-                String indexText = ValueHelper.concatIntString(productIndex, "");
+                String indexText = ValueHelper.join(productIndex, "");
                 // Indices below 10 are zero-padded to two digits, so the columns line up.
                 if (productIndex < 10) {
-                    indexText = ValueHelper.concatStrings("0", indexText);
+                    indexText = ValueHelper.concat("0", indexText);
                 }
-                StringBuilder productLine = ValueHelper.newBuilderPair(indexText, " ");
-                ValueHelper.appendFieldSuffixReturn(productRow.table, "cpmc", productRow, productLine, " ");
-                String productName = ValueHelper.appendFieldReturn(productRow.table, "ggxh", productRow, productLine);
+                StringBuilder productLine = ValueHelper.startBuilder(indexText, " ");
+                ValueHelper.appendColumn(productRow.table, "cpmc", productRow, productLine, " ");
+                String productName = ValueHelper.finishWithColumn(productRow.table, "ggxh", productRow, productLine);
                 if (reportType == 0) {
                     // Pipe characters are removed from the stored quantity text before printing.
                     String availableText = productRow.getString(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "");
@@ -343,7 +343,7 @@ public final class ReceiptFormatter {
                             // 大单位售价
                             priceBuilder = new StringBuilder();
                             BigDecimal unitPrice = productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1);
-                            priceBuilder.append(ValueHelper.multiplyByField(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
+                            priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
                             unitColumn = productRow.table.getFieldIndex("ZJJLDWMC");
@@ -356,7 +356,7 @@ public final class ReceiptFormatter {
                             unitColumn = productRow.table.getFieldIndex("LSJLDWMC");
                         }
                         String priceText = priceBuilder.append(productRow.getString(unitColumn)).toString();
-                        String amountText = ValueHelper.appendTwoReturn(new StringBuilder(),
+                        String amountText = ValueHelper.finish(new StringBuilder(),
                                 productRow.getDecimal(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
                                         .stripTrailingZeros().toPlainString(),
                                 "\u5143");
@@ -365,9 +365,9 @@ public final class ReceiptFormatter {
                         builder.append("\r\n");
                     }
                 } else {
-                    String availableText = ValueHelper.newBuilder("   \u53ef\u7528\uff1a")
+                    String availableText = ValueHelper.builderOf("   \u53ef\u7528\uff1a")
                             .append(productRow.getString(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", "")).toString();
-                    String frozenText = ValueHelper.newBuilder("   \u51bb\u7ed3\uff1a")
+                    String frozenText = ValueHelper.builderOf("   \u51bb\u7ed3\uff1a")
                             .append(productRow.getString(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", "")).toString();
                     builder.append(productName);
                     builder.append("\r\n");
@@ -382,7 +382,7 @@ public final class ReceiptFormatter {
                             // 大单位售价
                             priceBuilder = new StringBuilder();
                             BigDecimal unitPrice = productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1);
-                            priceBuilder.append(ValueHelper.multiplyByField(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
+                            priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
                             priceBuilder.append("/");
                             priceTable = productRow.table;
@@ -396,8 +396,8 @@ public final class ReceiptFormatter {
                             priceTable = productRow.table;
                             unitColumn = "LSJLDWMC";
                         }
-                        String priceText = ValueHelper.appendFieldReturn(priceTable, unitColumn, productRow, priceBuilder);
-                        String amountText = ValueHelper.appendTwoReturn(new StringBuilder(),
+                        String priceText = ValueHelper.finishWithColumn(priceTable, unitColumn, productRow, priceBuilder);
+                        String amountText = ValueHelper.finish(new StringBuilder(),
                                 productRow.getDecimal(productRow.table.getFieldIndex("XSKYKCJE"), -1).setScale(2, RoundingMode.HALF_UP)
                                         .stripTrailingZeros().toPlainString(),
                                 "\u5143");
@@ -426,8 +426,8 @@ public final class ReceiptFormatter {
         String ksCombined = totalBigUnit + "\u5927" + totalMidUnit + "\u4e2d" + totalSmallUnit + "\u5c0f";
         builder.append("\u5408\u8ba1\u6570\u91cf\uff1a");
         builder.append(totalQty);
-        ValueHelper.appendFour(builder, "\r\n", "  \u5305\u62ec\uff1a(\u53ef\u7528)", kyCombined, "  (\u51bb\u7ed3)");
-        ValueHelper.appendFour(builder, ksCombined, "\r\n", "\u5408\u8ba1\u91d1\u989d\uff1a", totalAmount);
+        ValueHelper.appendAll(builder, "\r\n", "  \u5305\u62ec\uff1a(\u53ef\u7528)", kyCombined, "  (\u51bb\u7ed3)");
+        ValueHelper.appendAll(builder, ksCombined, "\r\n", "\u5408\u8ba1\u91d1\u989d\uff1a", totalAmount);
         builder.append("\r\n\u6253\u5370\u65f6\u95f4\uff1a");
         builder.append(DateUtils.now());
         builder.append("\r\n");
@@ -472,7 +472,7 @@ public final class ReceiptFormatter {
             unreturnedTable = null;
         } else {
             unreturnedTable = DbUtils.query("SELECT case when (m.bz = '' or m.bz is null) then a.cpmc else ('(' || m.bz || ')' || a.cpmc )end as ProductName, A.GGXH ProductModel,  C.JLDWMC AS ProductBigUnitName, D.JLDWMC AS ProductSmallUnitName, A.ZLHSBL ProductConvertRate,A.id ProductId , h.jldwmc zjldw ,G.SL XSQuantity  ,a.zjhsbl , G.xslx SaleType FROM [XS_CPDA] A  LEFT JOIN XS_JLDW C ON C.ID = A.ZJJLDWID  LEFT JOIN XS_JLDW D ON D.ID = A.LSJLDWID  LEFT JOIN  XS_JLDW h ON H.ID = a.zjldwid  inner join xs_khdhkc G on G.CPID = A.ID  left join xt_mjcs m on m.id = g.xslx inner join xs_ppcpdy dy on dy.cpid = a.id AND DY.SFZF = 0  inner join xs_pp pp on pp.id = dy.ppid WHERE A.SFZF = ? AND G.KHID = ?  AND G.SL > 0 ORDER BY ProductName,ProductModel ",
-                    new String[]{ConvertUtils.boolToString(false), customerId.toString()}).getTable(0);
+                    new String[]{ConvertUtils.toDbBool(false), customerId.toString()}).getTable(0);
             totalRows += unreturnedTable.getRowCount();
         }
         if (feeBT != null) {
@@ -487,16 +487,16 @@ public final class ReceiptFormatter {
             productInfoText = formatProductSection(orderData.getTable(0), 0, 0, mode, listener, totalRows, giftAmounts);
         }
         if (orderData.getTable(1).getRowCount() > 0) {
-            productInfoText = ValueHelper.newBuilder(productInfoText).append(formatProductSection(orderData.getTable(1), 1, 0, mode, listener, totalRows)).toString();
+            productInfoText = ValueHelper.builderOf(productInfoText).append(formatProductSection(orderData.getTable(1), 1, 0, mode, listener, totalRows)).toString();
         }
         if (orderData.getTable(2).getRowCount() > 0) {
-            productInfoText = ValueHelper.newBuilder(productInfoText).append(formatProductSection(orderData.getTable(2), 2, 0, mode, listener, totalRows)).toString();
+            productInfoText = ValueHelper.builderOf(productInfoText).append(formatProductSection(orderData.getTable(2), 2, 0, mode, listener, totalRows)).toString();
         }
         if (orderData.getTable(3).getRowCount() > 0) {
-            productInfoText = ValueHelper.newBuilder(productInfoText).append(formatProductSection(orderData.getTable(3), 3, 0, mode, listener, totalRows)).toString();
+            productInfoText = ValueHelper.builderOf(productInfoText).append(formatProductSection(orderData.getTable(3), 3, 0, mode, listener, totalRows)).toString();
         }
         if (orderData.getTable(4).getRowCount() > 0) {
-            productInfoText = ValueHelper.newBuilder(productInfoText).append(formatProductSection(orderData.getTable(4), 4, 0, mode, listener, totalRows)).toString();
+            productInfoText = ValueHelper.builderOf(productInfoText).append(formatProductSection(orderData.getTable(4), 4, 0, mode, listener, totalRows)).toString();
         }
 
         // 销售总计
@@ -509,11 +509,11 @@ public final class ReceiptFormatter {
         BigDecimal actualReceived = BigDecimal.ZERO;
         BigDecimal cardPayment = BigDecimal.ZERO;
         for (Row moneyItem : moneyList.rows) {
-            prepayUsed = ValueHelper.addFieldDecimal(moneyItem.table, "SYPPYE", moneyItem, 2, prepayUsed);
-            returnAmount = ValueHelper.addFieldDecimal(moneyItem.table, "THJE", moneyItem, 2, returnAmount);
-            actualReceived = ValueHelper.addFieldDecimal(moneyItem.table, "SSJE", moneyItem, 2, actualReceived);
-            discount = ValueHelper.addFieldDecimal(moneyItem.table, "YHJE", moneyItem, 2, discount);
-            cardPayment = ValueHelper.addFieldDecimal(moneyItem.table, "SwipeAmount", moneyItem, 2, cardPayment);
+            prepayUsed = ValueHelper.addColumn(moneyItem.table, "SYPPYE", moneyItem, 2, prepayUsed);
+            returnAmount = ValueHelper.addColumn(moneyItem.table, "THJE", moneyItem, 2, returnAmount);
+            actualReceived = ValueHelper.addColumn(moneyItem.table, "SSJE", moneyItem, 2, actualReceived);
+            discount = ValueHelper.addColumn(moneyItem.table, "YHJE", moneyItem, 2, discount);
+            cardPayment = ValueHelper.addColumn(moneyItem.table, "SwipeAmount", moneyItem, 2, cardPayment);
         }
 
         // 客户总余额
@@ -536,11 +536,11 @@ public final class ReceiptFormatter {
                 String receivableCol = UiHelper.alignRight("\u5e94\u6536\u6b3e ", 10, mode);
                 String prepaidCols = UiHelper.alignRight("\u9884\u6536\u6b3e ", 10, mode) + receivableCol;
                 String columns = UiHelper.alignRight("\u4f59\u989d  ", 10, mode) + prepaidCols;
-                balanceDetailText = ValueHelper.newBuilder(detailHeader)
+                balanceDetailText = ValueHelper.builderOf(detailHeader)
                         .append(UiHelper.alignLeft(" \u54c1\u724c", UiHelper.lineWidthFor(mode) - UiHelper.measureWidth(columns), mode))
                         .append(columns).append("\r\n").toString();
             } else {
-                balanceDetailText = ValueHelper.newBuilder(detailHeader)
+                balanceDetailText = ValueHelper.builderOf(detailHeader)
                         .append(UiHelper.alignLeft("\u54c1\u724c", UiHelper.getLineWidth() - 9, mode))
                         .append(UiHelper.alignLeft("\u4f59\u989d", 9, mode)).append("\r\n").toString();
             }
@@ -562,12 +562,12 @@ public final class ReceiptFormatter {
                         String receivableCol = UiHelper.alignRight(receivableVal.toPlainString(), 10, mode);
                         String prepaidCols = UiHelper.alignRight(prepaidVal.toPlainString(), 10, mode) + receivableCol;
                         String columns = UiHelper.alignRight(balanceVal.toPlainString(), 10, mode) + prepaidCols;
-                        balanceDetailText = ValueHelper.newBuilder(balanceDetailText)
+                        balanceDetailText = ValueHelper.builderOf(balanceDetailText)
                                 .append(UiHelper.alignLeft(prepayRecord.getString(prepayRecord.table.getFieldIndex("PPMC")),
                                         UiHelper.lineWidthFor(mode) - UiHelper.measureWidth(columns), mode))
                                 .append(columns).append("\r\n").toString();
                     } else {
-                        balanceDetailText = ValueHelper.newBuilder(balanceDetailText)
+                        balanceDetailText = ValueHelper.builderOf(balanceDetailText)
                                 .append(UiHelper.alignLeft(prepayRecord.getString(prepayRecord.table.getFieldIndex("PPMC")),
                                         UiHelper.lineWidthFor(mode) - 9, mode))
                                 .append(UiHelper.alignRight(balanceVal.toPlainString(), 9, mode)).append("\r\n").toString();
@@ -592,7 +592,7 @@ public final class ReceiptFormatter {
             // Only rows flagged `zwys` are summed. When the `FHPP` column exists, rows flagged
             // `FHPP` are also skipped.
             if (my.getBoolean("zwys") && (!addSingle || !my.getBoolean("FHPP"))) {
-                szZipj = ValueHelper.addFieldDecimal(my.table, "ysje", my, -1, szZipj);
+                szZipj = ValueHelper.addColumn(my.table, "ysje", my, -1, szZipj);
             }
         }
         BigDecimal totalPoints = SalesQueries.getCustomerPoints(customerId);
@@ -603,8 +603,8 @@ public final class ReceiptFormatter {
             noticeText = ValueHelper.appendTitleLine("\u5269\u4f59\u8ba2\u8fd8\u8d27", "-", new StringBuilder(), "\r\n");
             for (Row product : unreturnedTable.rows) {
                 StringBuilder productInfo = new StringBuilder();
-                ValueHelper.appendFieldSuffixReturn(product.table, "ProductName", product, productInfo, " ");
-                String productText = ValueHelper.appendFieldReturn(product.table, "ProductModel", product, productInfo);
+                ValueHelper.appendColumn(product.table, "ProductName", product, productInfo, " ");
+                String productText = ValueHelper.finishWithColumn(product.table, "ProductModel", product, productInfo);
                 BigDecimal remainQty = product.getDecimal(product.table.getFieldIndex("XSQuantity"), -1);
                 // The current order's return quantity for this product and sale type is subtracted
                 // only when a progress listener was passed.
@@ -617,7 +617,7 @@ public final class ReceiptFormatter {
                 }
                 // Products whose adjusted remaining quantity is zero or negative are left out.
                 if (remainQty.compareTo(BigDecimal.ZERO) > 0) {
-                    noticeText = ValueHelper.concatFour(noticeText, productText,
+                    noticeText = ValueHelper.concat4(noticeText, productText,
                             UiHelper.padRight(SalesQueries.formatQuantityThreeUnits(remainQty.intValue(),
                                     product.getInt(product.table.getFieldIndex("ProductConvertRate")),
                                     product.getInt(product.table.getFieldIndex("zjhsbl")),
@@ -646,22 +646,22 @@ public final class ReceiptFormatter {
 
         // 流水号
         if (UserSession.getUserProfile().printSerial) {
-            ValueHelper.appendTo(ValueHelper.newBuilder("\u6d41\u6c34\u53f7\uff1a"), AppConfig.serialNumber, "\r\n", builder);
+            ValueHelper.appendTo(ValueHelper.builderOf("\u6d41\u6c34\u53f7\uff1a"), AppConfig.serialNumber, "\r\n", builder);
         }
 
         StringBuilder customerLine = new StringBuilder();
-        StringBuilder customerName = ValueHelper.newBuilder("\u8d2d\u8d27\u5355\u4f4d\uff1a");
+        StringBuilder customerName = ValueHelper.builderOf("\u8d2d\u8d27\u5355\u4f4d\uff1a");
         StringBuilder phoneLine = customerLine
-                .append(UiHelper.alignLeft(ValueHelper.appendFieldReturn(customerRow.table, "khmc", customerRow, customerName), 25, mode))
+                .append(UiHelper.alignLeft(ValueHelper.finishWithColumn(customerRow.table, "khmc", customerRow, customerName), 25, mode))
                 .append(" \u7535\u8bdd\uff1a");
-        builder.append(ValueHelper.appendFieldSuffixReturn(customerRow.table, "dh", customerRow, phoneLine, "\r\n"));
+        builder.append(ValueHelper.finishWithColumnAnd(customerRow.table, "dh", customerRow, phoneLine, "\r\n"));
 
         if (showAddress) {
-            StringBuilder addressLine = ValueHelper.newBuilder("\u5ba2\u6237\u5730\u5740\uff1a");
-            builder.append(ValueHelper.appendFieldSuffixReturn(customerRow.table, "xxdz", customerRow, addressLine, "\r\n"));
+            StringBuilder addressLine = ValueHelper.builderOf("\u5ba2\u6237\u5730\u5740\uff1a");
+            builder.append(ValueHelper.finishWithColumnAnd(customerRow.table, "xxdz", customerRow, addressLine, "\r\n"));
         }
 
-        builder.append(ValueHelper.newBuilder("\u65e5\u671f\uff1a").append(DateUtils.now()).append(" \u5355\u4f4d\uff1a\u5143\r\n")
+        builder.append(ValueHelper.builderOf("\u65e5\u671f\uff1a").append(DateUtils.now()).append(" \u5355\u4f4d\uff1a\u5143\r\n")
                 .toString());
         if (showPrintCount) {
             builder.append("{\u6253\u5370\u6b21\u6570}");
@@ -685,7 +685,7 @@ public final class ReceiptFormatter {
             } else {
                 gap = 0;
             }
-            String fill = UiHelper.padRight("", gap);
+            String fill = UiHelper.padTo("", gap);
             builder.append("   \u5546\u54c1");
             builder.append(fill);
             builder.append("\u6570\u91cf");
@@ -746,7 +746,7 @@ public final class ReceiptFormatter {
                 builder.append(returnPlan.endDate);
                 String amount;
                 if (itemTotal.compareTo(BigDecimal.ZERO) != 0) {
-                    ValueHelper.appendThree(builder, "    ", "\u91d1\u989d\uff1a", "  ");
+                    ValueHelper.append3(builder, "    ", "\u91d1\u989d\uff1a", "  ");
                     amount = itemTotal.setScale(2, RoundingMode.HALF_UP).toPlainString();
                 } else {
                     // A blank of the same width is printed instead of a zero amount, which keeps
@@ -755,7 +755,7 @@ public final class ReceiptFormatter {
                 }
                 builder.append(amount);
                 if (cash.compareTo(BigDecimal.ZERO) != 0) {
-                    ValueHelper.appendThree(builder, "    ", "\u5237\u5361\uff1a", "  ");
+                    ValueHelper.append3(builder, "    ", "\u5237\u5361\uff1a", "  ");
                     builder.append(cash.setScale(2, RoundingMode.HALF_UP).toPlainString());
                 }
                 builder.append("\r\n");
@@ -830,7 +830,7 @@ public final class ReceiptFormatter {
         if (totalReceived != 0.0) {
             builder.append("      \uff08");
             if (cardPayment.subtract(feeCardTotal).doubleValue() != 0.0) {
-                builder.append(String.format(ValueHelper.concatThree("", cardLabel, "\uff1a%.2f  "),
+                builder.append(String.format(ValueHelper.concat3("", cardLabel, "\uff1a%.2f  "),
                         Double.valueOf(cardPayment.subtract(feeCardTotal).doubleValue())));
             }
             if (actualReceived.subtract(feeCashTotal).doubleValue() != 0.0) {
@@ -841,7 +841,7 @@ public final class ReceiptFormatter {
         }
 
         if (lakalaBundle != null && lakalaBundle.containsKey("lksk")) {
-            builder.append(ValueHelper.newBuilder("\u4e50\u5ba2\u73b0\u91d1\uff1a").append(lakalaBundle.getString("lkxj"))
+            builder.append(ValueHelper.builderOf("\u4e50\u5ba2\u73b0\u91d1\uff1a").append(lakalaBundle.getString("lkxj"))
                     .append(" \u4e50\u5ba2\u5237\u5361\uff1a").append(lakalaBundle.getString("lksk")).append("\r\n")
                     .toString());
         }
@@ -921,8 +921,8 @@ public final class ReceiptFormatter {
         // one non-zero amount was appended.
         boolean hasGiftText = xsTotalPrice.length() > 4;
         if (hasRemark || hasGiftText) {
-            ValueHelper.appendTo(ValueHelper.newBuilder("\u5907\u6ce8\uff1a")
-                            .append(hasRemark ? UiHelper.sanitizeFileName(customerRemark) : "")
+            ValueHelper.appendTo(ValueHelper.builderOf("\u5907\u6ce8\uff1a")
+                            .append(hasRemark ? UiHelper.formatRemark(customerRemark) : "")
                             .append(hasRemark && hasGiftText ? "|" : ""),
                     hasGiftText ? xsTotalPrice.toString() : "", "\r\n", builder);
         }
@@ -947,14 +947,14 @@ public final class ReceiptFormatter {
         // 标题
         builder.append(String.format("\r\n%1$s\r\n%2$s\r\n\u5e93\u5b58\u65e5\u671f\uff1a%3$s \u5355\u4f4d\uff1a\u5143",
                 UiHelper.center(AppConfig.getTicketHeader(), mode), UiHelper.center("\u5e93\u5b58\u65e5\u62a5\u8868", mode),
-                DateUtils.getTodayString()));
+                DateUtils.today()));
         builder.append(includeZeroStock ? "  \u5305\u542b0\u5e93\u5b58" : "  \u4e0d\u542b0\u5e93\u5b58");
         builder.append("\r\n");
 
         // 仓库和打印人
         int totalLineWidth = UiHelper.getLineWidth();
         String warehouse = ValueHelper.newBuilder("\u4ed3\u5e93\uff1a").append(UserSession.loginTime).toString();
-        String operator = ValueHelper.newBuilder("\u6253\u5370\u4eba\uff1a").append(UserSession.operatorName).toString();
+        String operator = ValueHelper.builderOf("\u6253\u5370\u4eba\uff1a").append(UserSession.operatorName).toString();
         builder.append(warehouse);
         builder.append(UiHelper.alignRight(operator, totalLineWidth - UiHelper.measureWidth(warehouse), mode));
         builder.append("\r\n");
@@ -1027,8 +1027,8 @@ public final class ReceiptFormatter {
             int kyMidUnit;
             int ycksMidUnit;
             if (midUnitRatio > 0) {
-                kyMidUnit = ValueHelper.differenceQuotient(kyBigUnit, bigUnitRatio, kykc, midUnitRatio);
-                ycksMidUnit = ValueHelper.differenceQuotient(ycksBigUnit, bigUnitRatio, ycksl, midUnitRatio);
+                kyMidUnit = ValueHelper.midUnits(kyBigUnit, bigUnitRatio, kykc, midUnitRatio);
+                ycksMidUnit = ValueHelper.midUnits(ycksBigUnit, bigUnitRatio, ycksl, midUnitRatio);
             } else {
                 kyMidUnit = 0;
                 ycksMidUnit = 0;
@@ -1043,13 +1043,13 @@ public final class ReceiptFormatter {
             totalKs22 += ycksMidUnit;
             totalKs32 += ycksSmallUnit;
 
-            String indexText = ValueHelper.concatIntString(productIndex, "");
+            String indexText = ValueHelper.join(productIndex, "");
             if (productIndex < 10) {
-                indexText = ValueHelper.concatStrings("0", indexText);
+                indexText = ValueHelper.concat("0", indexText);
             }
-            StringBuilder productLine = ValueHelper.newBuilderPair(indexText, " ");
-            ValueHelper.appendFieldSuffixReturn(productRow.table, "cpmc", productRow, productLine, " ");
-            String productName = ValueHelper.appendFieldReturn(productRow.table, "ggxh", productRow, productLine);
+            StringBuilder productLine = ValueHelper.startBuilder(indexText, " ");
+            ValueHelper.appendColumn(productRow.table, "cpmc", productRow, productLine, " ");
+            String productName = ValueHelper.finishWithColumn(productRow.table, "ggxh", productRow, productLine);
             String outDate;
             if (showProduceDate) {
                 outDate = productRow.getString(productRow.table.getFieldIndex("scrq"));
@@ -1082,7 +1082,7 @@ public final class ReceiptFormatter {
             totalAmount = totalAmount.add(productRow.getDecimal(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP));
             if (reportType == 0) {
                 String stockText = productRow.getString(productRow.table.getFieldIndex("xssykc")).replaceAll("\\|", "");
-                String lineFirst = ValueHelper.concatThree(productName, " ", outDate);
+                String lineFirst = ValueHelper.concat3(productName, " ", outDate);
                 int size1 = UiHelper.measure(lineFirst, mode) % totalLineWidth;
                 String stockCell;
                 if (UiHelper.measure(stockText, mode) + size1 > totalLineWidth) {
@@ -1099,25 +1099,25 @@ public final class ReceiptFormatter {
                     appendDetailPrice(builder, productRow, mode);
                 }
             } else {
-                builder.append(ValueHelper.newBuilder(productName)
+                builder.append(ValueHelper.builderOf(productName)
                         .append(UiHelper.alignRight(outDate, totalLineWidth - UiHelper.measureWidth(productName), mode)).toString());
                 builder.append("\r\n");
-                String currentText = ValueHelper.concatThree("\u5f53\u524d:",
+                String currentText = ValueHelper.concat3("\u5f53\u524d:",
                         productRow.getString(productRow.table.getFieldIndex("xskykc")).replaceAll("\\|", ""), " ");
-                String yesterdayText = ValueHelper.finish(ValueHelper.newBuilder("\u6628\u65e5:"),
+                String yesterdayText = ValueHelper.finish(ValueHelper.builderOf("\u6628\u65e5:"),
                         productRow.getString(productRow.table.getFieldIndex("xszrkc")).replaceAll("\\|", ""), " ");
-                String inText = ValueHelper.finish(ValueHelper.newBuilder("\u4eca\u5165:"),
+                String inText = ValueHelper.finish(ValueHelper.builderOf("\u4eca\u5165:"),
                         productRow.getString(productRow.table.getFieldIndex("xsrksl")).replaceAll("\\|", ""), " ");
-                String outText = ValueHelper.finish(ValueHelper.newBuilder("\u4eca\u51fa:"),
+                String outText = ValueHelper.finish(ValueHelper.builderOf("\u4eca\u51fa:"),
                         productRow.getString(productRow.table.getFieldIndex("XSCKSL")).replaceAll("\\|", ""), " ");
-                String adjustText = ValueHelper.finish(ValueHelper.newBuilder("\u8c03\u6574:"),
+                String adjustText = ValueHelper.finish(ValueHelper.builderOf("\u8c03\u6574:"),
                         productRow.getString(productRow.table.getFieldIndex("xstzsl")).replaceAll("\\|", ""), " ");
-                String frozenText = ValueHelper.finish(ValueHelper.newBuilder("\u51bb\u7ed3:"),
+                String frozenText = ValueHelper.finish(ValueHelper.builderOf("\u51bb\u7ed3:"),
                         productRow.getString(productRow.table.getFieldIndex("xsycksl")).replaceAll("\\|", ""), " ");
-                String combinedShow1 = ValueHelper.newBuilder("   ").append(UiHelper.alignLeft(currentText, cellWidth, mode))
+                String combinedShow1 = ValueHelper.builderOf("   ").append(UiHelper.alignLeft(currentText, cellWidth, mode))
                         .append(UiHelper.alignLeft(yesterdayText, cellWidth, mode))
                         .append(UiHelper.alignLeft(inText, cellWidth, mode)).toString();
-                String combinedShow2 = ValueHelper.newBuilder("   ").append(UiHelper.alignLeft(outText, cellWidth, mode))
+                String combinedShow2 = ValueHelper.builderOf("   ").append(UiHelper.alignLeft(outText, cellWidth, mode))
                         .append(UiHelper.alignLeft(adjustText, cellWidth, mode))
                         .append(UiHelper.alignLeft(frozenText, cellWidth, mode)).toString();
                 builder.append(combinedShow1);
@@ -1132,7 +1132,7 @@ public final class ReceiptFormatter {
             if (showTypeGrouping && UserSession.groupByStockType && (lastRow || isSubTotal)) {
                 String kyCombined = totalKy1 + "\u5927" + totalKy2 + "\u4e2d" + totalKy3 + "\u5c0f";
                 String subTotalAmount = totalAmount.toString();
-                ValueHelper.appendFour(builder, "\u6570\u91cf\u5c0f\u8ba1\uff1a",
+                ValueHelper.appendAll(builder, "\u6570\u91cf\u5c0f\u8ba1\uff1a",
                         totalKy1 + totalKs1 + "\u5927" + (totalKy2 + totalKs2) + "\u4e2d" + (totalKy3 + totalKs3) + "\u5c0f", "\r\n",
                         "  \u5305\u62ec\uff1a(\u53ef\u7528)");
                 builder.append(kyCombined);
@@ -1143,7 +1143,7 @@ public final class ReceiptFormatter {
                 builder.append("\u4e2d");
                 builder.append(totalKs3);
                 builder.append("\u5c0f");
-                ValueHelper.appendFour(builder, "\r\n", "\u91d1\u989d\u5c0f\u8ba1\uff1a", subTotalAmount, "\r\n");
+                ValueHelper.appendAll(builder, "\r\n", "\u91d1\u989d\u5c0f\u8ba1\uff1a", subTotalAmount, "\r\n");
                 // The subtotal counters reset after each printed subtotal. The grand-total
                 // counters are never reset.
                 totalAmount = BigDecimal.ZERO;
@@ -1165,7 +1165,7 @@ public final class ReceiptFormatter {
         String kyCombined = totalKy12 + "\u5927" + totalKy22 + "\u4e2d" + totalKy32 + "\u5c0f";
         stockTable.getFieldIndex("XSJE");
         String Amount = stockTable.sumField("XSJE", -1).setScale(2, RoundingMode.HALF_UP).toString();
-        ValueHelper.appendFour(builder, "\u5408\u8ba1\u6570\u91cf\uff1a",
+        ValueHelper.appendAll(builder, "\u5408\u8ba1\u6570\u91cf\uff1a",
                 totalKy12 + totalKs12 + "\u5927" + (totalKy22 + totalKs22) + "\u4e2d" + (totalKy32 + totalKs32) + "\u5c0f", "\r\n",
                 "  \u5305\u62ec\uff1a(\u53ef\u7528)");
         builder.append(kyCombined);
@@ -1196,7 +1196,7 @@ public final class ReceiptFormatter {
             // 大单位售价
             priceBuilder = new StringBuilder();
             BigDecimal unitPrice = productRow.getDecimal(productRow.table.getFieldIndex("XSDJ"), -1);
-            priceBuilder.append(ValueHelper.multiplyByField(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
+            priceBuilder.append(ValueHelper.multiplyByColumn(productRow.table, "ZLHSBL", productRow, -1, unitPrice)
                     .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
             priceBuilder.append("/");
             priceTable = productRow.table;
@@ -1210,8 +1210,8 @@ public final class ReceiptFormatter {
             priceTable = productRow.table;
             unitColumn = "LSJLDWMC";
         }
-        String priceText = ValueHelper.appendFieldReturn(priceTable, unitColumn, productRow, priceBuilder);
-        String amountText = ValueHelper.appendTwoReturn(new StringBuilder(),
+        String priceText = ValueHelper.finishWithColumn(priceTable, unitColumn, productRow, priceBuilder);
+        String amountText = ValueHelper.finish(new StringBuilder(),
                 productRow.getDecimal(productRow.table.getFieldIndex("XSJE"), -1).setScale(2, RoundingMode.HALF_UP)
                         .stripTrailingZeros().toPlainString(),
                 "\u5143");
@@ -1233,15 +1233,15 @@ public final class ReceiptFormatter {
         costTotalStrb.append(UiHelper.center("\u9000\u8d27\u8f6c\u8ba2\u8fd8\u8d27" + inout, mode) + "\r\n");
 
         ValueHelper.appendTo(new StringBuilder()
-                        .append(UiHelper.alignLeft(ValueHelper.newBuilder("\u8d2d\u8d27\u5355\u4f4d\uff1a").append(cust.name).toString(), 25, mode))
+                        .append(UiHelper.alignLeft(ValueHelper.builderOf("\u8d2d\u8d27\u5355\u4f4d\uff1a").append(cust.name).toString(), 25, mode))
                         .append(" \u7535\u8bdd\uff1a"),
-                cust.phone, "\r\n", costTotalStrb);
+                cust.code, "\r\n", costTotalStrb);
 
         if (showAddress) {
-            ValueHelper.appendTo(ValueHelper.newBuilder("\u5ba2\u6237\u5730\u5740\uff1a"), cust.address, "\r\n", costTotalStrb);
+            ValueHelper.appendTo(ValueHelper.builderOf("\u5ba2\u6237\u5730\u5740\uff1a"), cust.address, "\r\n", costTotalStrb);
         }
 
-        costTotalStrb.append(ValueHelper.newBuilder("\u65e5\u671f\uff1a").append(DateUtils.now()).append(" \u5355\u4f4d\uff1a\u5143\r\n")
+        costTotalStrb.append(ValueHelper.builderOf("\u65e5\u671f\uff1a").append(DateUtils.now()).append(" \u5355\u4f4d\uff1a\u5143\r\n")
                 .toString());
         if (showPrintCount) {
             costTotalStrb.append("{\u6253\u5370\u6b21\u6570}");
@@ -1275,25 +1275,25 @@ public final class ReceiptFormatter {
             BigDecimal amount = productRow.getDecimal(productRow.table.getFieldIndex("amount"), -1).setScale(2, RoundingMode.HALF_UP);
             String Quantity = productRow.getString(productRow.table.getFieldIndex("XSQuantity"));
             String outDate = productRow.getString(productRow.table.getFieldIndex("produceDate"));
-            xl_bigUnit = ValueHelper.readFieldPlus(productRow.table, "dsl", productRow, xl_bigUnit);
-            xl_middleUnit = ValueHelper.readFieldPlus(productRow.table, "zsl", productRow, xl_middleUnit);
-            xl_smallUnit = ValueHelper.readFieldPlus(productRow.table, "xsl", productRow, xl_smallUnit);
+            xl_bigUnit = ValueHelper.addIntColumn(productRow.table, "dsl", productRow, xl_bigUnit);
+            xl_middleUnit = ValueHelper.addIntColumn(productRow.table, "zsl", productRow, xl_middleUnit);
+            xl_smallUnit = ValueHelper.addIntColumn(productRow.table, "xsl", productRow, xl_smallUnit);
             totalAmount0 = totalAmount0.add(amount);
 
             StringBuilder cardCostStrb = new StringBuilder();
             // Indices below 10 are zero-padded.
-            cardCostStrb.append(productIndex < 10 ? (Object) ValueHelper.concatStringInt("0", productIndex) : (Object) Integer.valueOf(productIndex));
+            cardCostStrb.append(productIndex < 10 ? (Object) ValueHelper.prefixInt("0", productIndex) : (Object) Integer.valueOf(productIndex));
             cardCostStrb.append(" ");
-            ValueHelper.appendFieldSuffixReturn(productRow.table, "ProductName", productRow, cardCostStrb, " ");
+            ValueHelper.appendColumn(productRow.table, "ProductName", productRow, cardCostStrb, " ");
             // 规格型号
-            String productName = ValueHelper.appendFieldReturn(productRow.table, "ProductModel", productRow, cardCostStrb);
+            String productName = ValueHelper.finishWithColumn(productRow.table, "ProductModel", productRow, cardCostStrb);
             String priceText = UiHelper.alignRight(String.format("%.2f", price), lineCount, mode);
             String jestr = UiHelper.alignRight(String.format("%.2f", amount), lineCount, mode);
             String detailLine = UiHelper.alignLeft(Quantity, lineCount, mode) + " " + priceText + " " + jestr;
 
             costTotalStrb.append(productName);
             costTotalStrb.append("\r\n");
-            costTotalStrb.append(UiHelper.padRight(detailLine, pageWidth));
+            costTotalStrb.append(UiHelper.padTo(detailLine, pageWidth));
             if (UserSession.printReturnProduceDate) {
                 costTotalStrb.append("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a" + outDate);
             }
@@ -1308,15 +1308,15 @@ public final class ReceiptFormatter {
         // Unit totals that are zero are left out. For example, 2 big and 0 middle units print only
         // the big part before the amount.
         if (xl_bigUnit != 0) {
-            totalUnited = ValueHelper.concatStringIntString("", xl_bigUnit, "\u5927");
+            totalUnited = ValueHelper.joinInt("", xl_bigUnit, "\u5927");
         } else {
             totalUnited = "";
         }
         if (xl_middleUnit != 0) {
-            totalUnited = ValueHelper.concatStringIntString(totalUnited, xl_middleUnit, "\u4e2d");
+            totalUnited = ValueHelper.joinInt(totalUnited, xl_middleUnit, "\u4e2d");
         }
         // 数量和金额
-        String xl_smallUnitStr = ValueHelper.newBuilderPair(xl_smallUnit != 0 ? ValueHelper.concatStringIntString(totalUnited, xl_smallUnit, "\u5c0f") : totalUnited, "    ")
+        String xl_smallUnitStr = ValueHelper.startBuilder(xl_smallUnit != 0 ? ValueHelper.joinInt(totalUnited, xl_smallUnit, "\u5c0f") : totalUnited, "    ")
                 .append(totalAmount0.setScale(2, RoundingMode.HALF_UP).toPlainString()).toString();
         costTotalStrb.append("\u5408\u8ba1\uff1a");
         costTotalStrb.append(UiHelper.padRight(xl_smallUnitStr, pageWidth - UiHelper.measureWidth("\u5408\u8ba1\uff1a")));
@@ -1445,10 +1445,10 @@ public final class ReceiptFormatter {
             if (op_int == 0) {
                 if (AppConfig.isSmallUnitQuantity()) {
                     // 按小单位打印数量
-                    productTitle = ValueHelper.concatIntString(Quantity, smalUnitName);
+                    productTitle = ValueHelper.join(Quantity, smalUnitName);
                 } else {
                     productTitle = productRow.getString("XSQuantity");
-                    if (StringUtils.isEmpty(productTitle) || TextUtils.isEmpty(productTitle)) {
+                    if (NumberUtils.isBlank(productTitle) || TextUtils.isEmpty(productTitle)) {
                         productTitle = SalesQueries.formatQuantityThreeUnits(Quantity, zhl1, zhl2, BigUnitName, middleUnitName, smalUnitName);
                     }
                 }
@@ -1461,7 +1461,7 @@ public final class ReceiptFormatter {
                 }
                 int midCount;
                 if (zhl2 > 0) {
-                    midCount = ValueHelper.differenceQuotient(bigCount, zhl1, Quantity, zhl2);
+                    midCount = ValueHelper.midUnits(bigCount, zhl1, Quantity, zhl2);
                 } else {
                     midCount = 0;
                 }
@@ -1473,13 +1473,13 @@ public final class ReceiptFormatter {
                 StringBuilder singleDataCon;
                 if (op_int == 1) {
                     singleDataCon = new StringBuilder();
-                    ValueHelper.appendStripped(big, singleDataCon, BigUnitName);
+                    ValueHelper.appendQuantity(big, singleDataCon, BigUnitName);
                 } else if (op_int == 2) {
                     singleDataCon = new StringBuilder();
-                    ValueHelper.appendStripped(middle, singleDataCon, middleUnitName);
+                    ValueHelper.appendQuantity(middle, singleDataCon, middleUnitName);
                 } else {
                     singleDataCon = new StringBuilder();
-                    ValueHelper.appendStripped(small, singleDataCon, smalUnitName);
+                    ValueHelper.appendQuantity(small, singleDataCon, smalUnitName);
                 }
                 productTitle = singleDataCon.toString();
                 SL1 += big.doubleValue();
@@ -1543,7 +1543,7 @@ public final class ReceiptFormatter {
                 // A non-empty note from the sale-type table is wrapped in square brackets and
                 // prefixed to the product name.
                 if (KHDHKC.length() > 0) {
-                    KHDHKC = ValueHelper.concatThree("[", KHDHKC, "]");
+                    KHDHKC = ValueHelper.concat3("[", KHDHKC, "]");
                 }
             } else {
                 KHDHKC = "";
@@ -1571,7 +1571,7 @@ public final class ReceiptFormatter {
                 } else if (op_int == 2) {
                     recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(midRate));
                 }
-                recommendPriceStr = String.format(ValueHelper.concatStrings("\r\n    \u5efa\u8bae\u96f6\u552e\u4ef7\uff1a%.2f/", priceUnit), recommendPrice);
+                recommendPriceStr = String.format(ValueHelper.concat("\r\n    \u5efa\u8bae\u96f6\u552e\u4ef7\uff1a%.2f/", priceUnit), recommendPrice);
             } else {
                 recommendPriceStr = "";
             }
@@ -1620,7 +1620,7 @@ public final class ReceiptFormatter {
                     remainBuilder.append("0");
                     remainBuilder.append(smalUnitName);
                 } else {
-                    remainBuilder = ValueHelper.newBuilderPair(" \u8fd8\u5269 ", singleDataCon0);
+                    remainBuilder = ValueHelper.startBuilder(" \u8fd8\u5269 ", singleDataCon0);
                 }
                 remainText = remainBuilder.toString();
             } else {
@@ -1648,7 +1648,7 @@ public final class ReceiptFormatter {
             // branch, a missing looked-up barcode falls back to the `zjtm` column.
             if (barcodeIndex == 1 && op_int == 0 || op_int == 1 && (AppConfig.isDisplayStock() || barcodeIndex != 0)) {
                 if (goodString.length() <= 0) {
-                    goodString = UiHelper.formatBarcode(productRow.getString("zjtm"));
+                    goodString = UiHelper.cleanBarcode(productRow.getString("zjtm"));
                 }
             } else if ((barcodeIndex != 2 && !AppConfig.isDisplayStock() || op_int != 0)
                     && (op_int != 3 || !AppConfig.isDisplayStock() && barcodeIndex == 0)) {
@@ -1657,10 +1657,10 @@ public final class ReceiptFormatter {
                 if (op_int != 2 || !AppConfig.isDisplayStock() && barcodeIndex == 0) {
                     goodString = "";
                 } else if (goodString.length() <= 0) {
-                    goodString = UiHelper.formatBarcode(productRow.getString("zdwtm"));
+                    goodString = UiHelper.cleanBarcode(productRow.getString("zdwtm"));
                 }
             } else if (goodString.length() <= 0) {
-                goodString = UiHelper.formatBarcode(productRow.getString("barCode"));
+                goodString = UiHelper.cleanBarcode(productRow.getString("barCode"));
             }
 
             String 显示的条码;
@@ -1674,7 +1674,7 @@ public final class ReceiptFormatter {
             }
             // The `{{tm:...}}` block depends on the `printBarcode` field and not on the
             // visible-barcode rule above. It is only appended in the non-return layout.
-            String Documentss = printBarcode && !goodString.isEmpty() ? ValueHelper.concatThree("\r\n{{tm:", goodString, "}}\r\n") : "";
+            String Documentss = printBarcode && !goodString.isEmpty() ? ValueHelper.concat3("\r\n{{tm:", goodString, "}}\r\n") : "";
             String beizhu = productRow.getString("bz").trim();
             String sam = productRow.getString("dybzq");
             String Shelf_time = productRow.getString("ShelfLife");
@@ -1682,9 +1682,9 @@ public final class ReceiptFormatter {
             // `dybzq` takes precedence. `ShelfLife` is only used, with a day suffix, when `dybzq`
             // is empty.
             if (showShelfLife && (!sam.isEmpty() || !Shelf_time.isEmpty())) {
-                StringBuilder shelfBuilder = ValueHelper.newBuilder("\u4fdd\u8d28\u671f\uff1a");
+                StringBuilder shelfBuilder = ValueHelper.builderOf("\u4fdd\u8d28\u671f\uff1a");
                 if (sam.isEmpty()) {
-                    sam = ValueHelper.concatStrings(Shelf_time, "\u5929");
+                    sam = ValueHelper.concat(Shelf_time, "\u5929");
                 }
                 shelfLifeText = shelfBuilder.append(sam).toString();
             } else {
@@ -1693,10 +1693,10 @@ public final class ReceiptFormatter {
 
             String beforeDate2;
             if (headerEnabled) {
-                String lineHead = ValueHelper.concatFour(index < 10 ? ValueHelper.concatStringInt("0", index) : ValueHelper.prefixInt("", index),
+                String lineHead = ValueHelper.concat4(index < 10 ? ValueHelper.prefixInt("0", index) : ValueHelper.prefixInt("", index),
                         " ", KHDHKC, name1);
                 if (showSpec) {
-                    lineHead = ValueHelper.concatStrings(lineHead, pm);
+                    lineHead = ValueHelper.concat(lineHead, pm);
                 }
                 int pageWidth = UiHelper.getLineWidth();
                 // 条码放得下时与名称同行
@@ -1712,28 +1712,28 @@ public final class ReceiptFormatter {
                 } else {
                     lblShow = false;
                 }
-                String titleLine = ValueHelper.concatStrings(lineHead, "\r\n");
+                String titleLine = ValueHelper.concat(lineHead, "\r\n");
                 if (orderType == 3 && subType == 0) {
                     StringBuilder returnBuilder;
                     if (lblShow) {
-                        returnBuilder = ValueHelper.newBuilder("   ");
-                        returnBuilder.append(shelfLifeText.length() == 0 ? "" : ValueHelper.concatStrings(shelfLifeText, " "));
+                        returnBuilder = ValueHelper.builderOf("   ");
+                        returnBuilder.append(shelfLifeText.length() == 0 ? "" : ValueHelper.concat(shelfLifeText, " "));
                         returnBuilder.append("\u8fd8 ");
                     } else {
-                        returnBuilder = ValueHelper.newBuilderPair(显示的条码, " ");
-                        returnBuilder.append(shelfLifeText.length() == 0 ? "" : ValueHelper.concatStrings(shelfLifeText, " "));
+                        returnBuilder = ValueHelper.startBuilder(显示的条码, " ");
+                        returnBuilder.append(shelfLifeText.length() == 0 ? "" : ValueHelper.concat(shelfLifeText, " "));
                         returnBuilder.append("\u8fd8 ");
                     }
                     String singleDateToShow = returnBuilder.append(productTitle).append(remainText).toString();
                     String singleDateToShow1;
-                    if (UserSession.isProduceDateEnabled() && showProduceDate) {
+                    if (UserSession.hasCompanyInfo && showProduceDate) {
                         StringBuilder dateBuilder;
                         Date date;
                         if (productRow.table.getFieldNames().contains("dyyscrq")) {
                             // The literal date "2000-01-01" in `dyyscrq` is treated as no value.
                             // The row's `ProduceDate` is printed instead.
                             if (productRow.getString("dyyscrq").compareTo("2000-01-01") != 0) {
-                                dateBuilder = ValueHelper.newBuilder("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a");
+                                dateBuilder = ValueHelper.builderOf("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a");
                                 date = productRow.getDate("dyyscrq");
                             } else {
                                 dateBuilder = new StringBuilder();
@@ -1750,19 +1750,19 @@ public final class ReceiptFormatter {
                         singleDateToShow1 = "";
                     }
                     if (showSuggestedPrice && DyRow != null) {
-                        singleDateToShow1 = ValueHelper.concatStrings(singleDateToShow1, recommendPriceStr);
+                        singleDateToShow1 = ValueHelper.concat(singleDateToShow1, recommendPriceStr);
                     }
                     String cpcd;
                     String singleDateToShow2;
                     if (showOrigin && DyRow != null && (cpcd = DyRow.getString("cpcd")) != null && !cpcd.trim().equals("")) {
-                        singleDateToShow2 = ValueHelper.newBuilder("\r\n")
-                                .append(UiHelper.wrapIndented(ValueHelper.newBuilder("\u4ea7\u5730\uff1a").append(cpcd.trim()).toString(), "   ", pageWidth))
+                        singleDateToShow2 = ValueHelper.builderOf("\r\n")
+                                .append(UiHelper.wrapIndented(ValueHelper.builderOf("\u4ea7\u5730\uff1a").append(cpcd.trim()).toString(), "   ", pageWidth))
                                 .toString();
                     } else {
                         singleDateToShow2 = "";
                     }
                     beforeDate2 = titleLine + singleDateToShow + singleDateToShow1 + singleDateToShow2 + (beizhu.length() > 0
-                            ? ValueHelper.newBuilderPair("", "\r\n").append(UiHelper.wrapIndented("\u5907\u6ce8\uff1a" + beizhu, "   ", pageWidth)).toString() : "");
+                            ? ValueHelper.startBuilder("", "\r\n").append(UiHelper.wrapIndented("\u5907\u6ce8\uff1a" + beizhu, "   ", pageWidth)).toString() : "");
                 } else {
                     int length;
                     if (mode == PrintMode.BM9000) {
@@ -1772,14 +1772,14 @@ public final class ReceiptFormatter {
                     } else {
                         length = 10;
                     }
-                    String singleDataCon2111 = ValueHelper.concatStrings(shelfLifeText, " ");
+                    String singleDataCon2111 = ValueHelper.concat(shelfLifeText, " ");
                     if (shelfLifeText.isEmpty()) {
                         singleDataCon2111 = "";
                     }
                     // A quantity that already fills the column gets a trailing space, so it does
                     // not run into the right-aligned price that follows.
                     if (UiHelper.measureWidth(productTitle) >= length) {
-                        productTitle = ValueHelper.concatStrings(productTitle, " ");
+                        productTitle = ValueHelper.concat(productTitle, " ");
                     }
                     String afterSub = UiHelper.alignLeft(productTitle, length, mode)
                             + UiHelper.alignRight(String.format("%.2f/" + priceUnit, factor), length, mode)
@@ -1791,12 +1791,12 @@ public final class ReceiptFormatter {
                         // only if they fit the page. Otherwise the amount moves to its own
                         // right-aligned line.
                         if (UiHelper.measureWidth(afterSub) + shelfWidth <= pageWidth) {
-                            singleDateToShow = ValueHelper.newBuilder(singleDataCon2111)
+                            singleDateToShow = ValueHelper.builderOf(singleDataCon2111)
                                     .append(UiHelper.alignRight("", UiHelper.lineWidthFor(mode) - UiHelper.measureWidth(singleDataCon2111) - UiHelper.measureWidth(afterSub), mode))
                                     .append(afterSub).toString();
                         } else {
                             String amountText = String.format("%.2f", productTotal);
-                            singleDateToShow = ValueHelper.newBuilder(singleDataCon2111).append(UiHelper.alignLeft(productTitle, length, mode))
+                            singleDateToShow = ValueHelper.builderOf(singleDataCon2111).append(UiHelper.alignLeft(productTitle, length, mode))
                                     .append(UiHelper.alignRight(String.format("%.2f/" + priceUnit, factor), length, mode)).append("\r\n")
                                     .append(UiHelper.alignRight("", pageWidth - UiHelper.measureWidth(amountText), mode)).append(amountText).toString();
                         }
@@ -1807,25 +1807,25 @@ public final class ReceiptFormatter {
                         // form one line when they fit. Otherwise the barcode and shelf life go on
                         // one line and the details on the next.
                         if (UiHelper.measureWidth(显示的条码 + " ") + contentWidth <= pageWidth) {
-                            singleDateToShow = UiHelper.padRight(显示的条码 + " " + singleDataCon2111 + afterSub, pageWidth);
+                            singleDateToShow = UiHelper.padTo(显示的条码 + " " + singleDataCon2111 + afterSub, pageWidth);
                         } else {
-                            String barcodeLine = UiHelper.padRight(显示的条码 + singleDataCon2111, pageWidth);
-                            String detailLine = UiHelper.padRight(UiHelper.alignLeft(productTitle, length, mode)
+                            String barcodeLine = UiHelper.padTo(显示的条码 + singleDataCon2111, pageWidth);
+                            String detailLine = UiHelper.padTo(UiHelper.alignLeft(productTitle, length, mode)
                                     + UiHelper.alignRight(String.format("%.2f/" + priceUnit, factor), length, mode) + " "
-                                    + UiHelper.padRight(String.format("%.2f", productTotal), length), pageWidth);
-                            singleDateToShow = ValueHelper.concatStrings(ValueHelper.concat(barcodeLine, "\r\n"), detailLine);
+                                    + UiHelper.padTo(String.format("%.2f", productTotal), length), pageWidth);
+                            singleDateToShow = ValueHelper.concat(ValueHelper.concat(barcodeLine, "\r\n"), detailLine);
                         }
                     }
                     String singleDateToShow1;
-                    if (UserSession.isProduceDateEnabled() && showProduceDate) {
+                    if (UserSession.hasCompanyInfo && showProduceDate) {
                         StringBuilder dateBuilder;
                         Date date;
                         if (productRow.table.getFieldNames().contains("dyyscrq")
                                 && productRow.getString("dyyscrq").compareTo("2000-01-01") != 0) {
-                            dateBuilder = ValueHelper.newBuilder("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a");
+                            dateBuilder = ValueHelper.builderOf("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a");
                             date = productRow.getDate("dyyscrq");
                         } else {
-                            dateBuilder = ValueHelper.newBuilder("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a");
+                            dateBuilder = ValueHelper.builderOf("\r\n   \u751f\u4ea7\u65e5\u671f\uff1a");
                             date = productRow.getDate("ProduceDate");
                         }
                         singleDateToShow1 = dateBuilder.append(DateUtils.formatDate(date)).append("").toString();
@@ -1833,68 +1833,68 @@ public final class ReceiptFormatter {
                         singleDateToShow1 = "";
                     }
                     if (showSuggestedPrice && DyRow != null) {
-                        singleDateToShow1 = ValueHelper.concatStrings(singleDateToShow1, recommendPriceStr);
+                        singleDateToShow1 = ValueHelper.concat(singleDateToShow1, recommendPriceStr);
                     }
                     String cpcd;
                     String singleDateToShow2;
                     if (showOrigin && DyRow != null && (cpcd = DyRow.getString("cpcd")) != null && !cpcd.trim().equals("")) {
-                        singleDateToShow2 = ValueHelper.newBuilder("\r\n")
-                                .append(UiHelper.wrapIndented(ValueHelper.newBuilder("\u4ea7\u5730\uff1a").append(cpcd.trim()).toString(), "   ", pageWidth))
+                        singleDateToShow2 = ValueHelper.builderOf("\r\n")
+                                .append(UiHelper.wrapIndented(ValueHelper.builderOf("\u4ea7\u5730\uff1a").append(cpcd.trim()).toString(), "   ", pageWidth))
                                 .toString();
                     } else {
                         singleDateToShow2 = "";
                     }
                     beforeDate2 = titleLine + singleDateToShow + Documentss + singleDateToShow1 + singleDateToShow2 + (beizhu.length() > 0
-                            ? ValueHelper.newBuilderPair("", "\r\n").append(UiHelper.wrapIndented("\u5907\u6ce8\uff1a" + beizhu, "   ", pageWidth)).toString() : "");
+                            ? ValueHelper.startBuilder("", "\r\n").append(UiHelper.wrapIndented("\u5907\u6ce8\uff1a" + beizhu, "   ", pageWidth)).toString() : "");
                 }
             } else {
                 // With the header disabled, each product becomes a single run-on line. The
                 // optional barcode, the sale-type tag, the name and the spec are followed by the
                 // quantity, the price and the amount.
-                String lineHead = ValueHelper.newBuilderPair(index < 10 ? ValueHelper.concatStringInt("0", index) : ValueHelper.prefixInt("", index), " ")
-                        .append(显示的条码.length() > 0 ? ValueHelper.concatStrings(显示的条码, " ") : "").append(KHDHKC).append(name1).append(" ").toString();
+                String lineHead = ValueHelper.startBuilder(index < 10 ? ValueHelper.prefixInt("0", index) : ValueHelper.prefixInt("", index), " ")
+                        .append(显示的条码.length() > 0 ? ValueHelper.concat(显示的条码, " ") : "").append(KHDHKC).append(name1).append(" ").toString();
                 if (showSpec) {
-                    lineHead = ValueHelper.concatStrings(lineHead, pm);
+                    lineHead = ValueHelper.concat(lineHead, pm);
                 }
                 String singleDateToShow;
                 if (orderType == 3 && subType == 0) {
-                    singleDateToShow = ValueHelper.newBuilderPair(lineHead, " ").append(shelfLifeText.length() == 0 ? "" : ValueHelper.concatStrings(shelfLifeText, " "))
+                    singleDateToShow = ValueHelper.startBuilder(lineHead, " ").append(shelfLifeText.length() == 0 ? "" : ValueHelper.concat(shelfLifeText, " "))
                             .append("\u8fd8 ").append(productTitle).append(remainText).toString();
                 } else {
                     StringBuilder lineBuilder = new StringBuilder().append(lineHead).append(" ").append(productTitle).append(" ")
-                            .append(String.format(ValueHelper.concatStrings("%.2f/", priceUnit), factor)).append(" ")
+                            .append(String.format(ValueHelper.concat("%.2f/", priceUnit), factor)).append(" ")
                             .append(String.format("%.2f", productTotal));
                     singleDateToShow = lineBuilder.append(shelfLifeText).toString();
                 }
                 String singleDateToShow1;
-                if (UserSession.isProduceDateEnabled() && showProduceDate) {
+                if (UserSession.hasCompanyInfo && showProduceDate) {
                     if (productRow.table.getFieldNames().contains("dyyscrq")) {
                         if (productRow.getString("dyyscrq").compareTo("2000-01-01") != 0) {
-                            singleDateToShow1 = ValueHelper.newBuilder(" ").append(DateUtils.formatDate(productRow.getDate("dyyscrq"))).append("")
-                                    .append(beizhu.length() > 0 ? ValueHelper.concatStrings(" ", beizhu) : "").toString();
+                            singleDateToShow1 = ValueHelper.builderOf(" ").append(DateUtils.formatDate(productRow.getDate("dyyscrq"))).append("")
+                                    .append(beizhu.length() > 0 ? ValueHelper.concat(" ", beizhu) : "").toString();
                         } else {
-                            singleDateToShow1 = ValueHelper.newBuilder(" ").append(DateUtils.formatDate(productRow.getDate("ProduceDate"))).append("")
-                                    .append(beizhu.length() > 0 ? ValueHelper.newBuilder(" ").append(beizhu).toString() : "").toString();
+                            singleDateToShow1 = ValueHelper.builderOf(" ").append(DateUtils.formatDate(productRow.getDate("ProduceDate"))).append("")
+                                    .append(beizhu.length() > 0 ? ValueHelper.builderOf(" ").append(beizhu).toString() : "").toString();
                         }
                     } else {
-                        singleDateToShow1 = ValueHelper.newBuilder(" ").append(DateUtils.formatDate(productRow.getDate("ProduceDate"))).append("")
-                                .append(beizhu.length() > 0 ? ValueHelper.newBuilder(" ").append(beizhu).toString() : "").toString();
+                        singleDateToShow1 = ValueHelper.builderOf(" ").append(DateUtils.formatDate(productRow.getDate("ProduceDate"))).append("")
+                                .append(beizhu.length() > 0 ? ValueHelper.builderOf(" ").append(beizhu).toString() : "").toString();
                     }
                 } else {
-                    singleDateToShow1 = beizhu.length() > 0 ? ValueHelper.concatStrings(" ", beizhu) : "";
+                    singleDateToShow1 = beizhu.length() > 0 ? ValueHelper.concat(" ", beizhu) : "";
                 }
-                String tmPre = ValueHelper.concatStrings(singleDateToShow, singleDateToShow1);
+                String tmPre = ValueHelper.concat(singleDateToShow, singleDateToShow1);
                 if (showSuggestedPrice && DyRow != null) {
-                    tmPre = ValueHelper.concatThree(tmPre, "  ", recommendPriceStr);
+                    tmPre = ValueHelper.concat3(tmPre, "  ", recommendPriceStr);
                 }
                 String cpcd;
                 String singleDateToShow2;
                 if (showOrigin && DyRow != null && (cpcd = DyRow.getString("cpcd")) != null && !cpcd.trim().equals("")) {
-                    singleDateToShow2 = ValueHelper.newBuilder("\r\n\u4ea7\u5730\uff1a").append(cpcd.trim()).toString();
+                    singleDateToShow2 = ValueHelper.builderOf("\r\n\u4ea7\u5730\uff1a").append(cpcd.trim()).toString();
                 } else {
                     singleDateToShow2 = "";
                 }
-                beforeDate2 = ValueHelper.concatStrings(tmPre, singleDateToShow2);
+                beforeDate2 = ValueHelper.concat(tmPre, singleDateToShow2);
             }
             index++;
             productBuilder.append(beforeDate2);
@@ -1911,8 +1911,8 @@ public final class ReceiptFormatter {
         // The quantity subtotal and the amount subtotal share one line, padded apart, when they
         // fit. Otherwise they are split onto two lines.
         int size = UiHelper.getLineWidth() - usedWidth;
-        return ValueHelper.appendTwoReturn(productBuilder, size > 0
-                ? ValueHelper.concatThree(singleDataCon1, UiHelper.padRight("", size), singleDataCon2)
-                : ValueHelper.concatThree(singleDataCon1, "\r\n", singleDataCon2), "\r\n");
+        return ValueHelper.finish(productBuilder, size > 0
+                ? ValueHelper.concat3(singleDataCon1, UiHelper.padTo("", size), singleDataCon2)
+                : ValueHelper.concat3(singleDataCon1, "\r\n", singleDataCon2), "\r\n");
     }
 }

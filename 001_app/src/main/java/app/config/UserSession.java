@@ -482,7 +482,7 @@ public final class UserSession {
 			Cursor cs = DbUtils.rawQueryWithArgs(
 					sql, new String[]{loginId.toString()});
 			PriceOption options = new PriceOption();
-			options.userId = loginId;
+			options.id = loginId;
 			try {
 				if (cs.moveToNext()) {
 					cs.getString(cs.getColumnIndex("Name"));
@@ -542,7 +542,7 @@ public final class UserSession {
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.roll(Calendar.DAY_OF_MONTH, -1);
 		int lastDay = calendar.get(Calendar.DAY_OF_MONTH);
-		String month = DateUtils.format2(DateUtils.now(), "yyyy-MM");
+		String month = DateUtils.format(DateUtils.now(), "yyyy-MM");
 		if (lastDay < day) {
 			return String.format("%s-%d", month, lastDay);
 		}
@@ -603,7 +603,7 @@ public final class UserSession {
 		Cursor cs = DbUtils.rawQueryWithArgs(
 				sql, new String[]{loginId.toString()});
 		PriceOption options = new PriceOption();
-		options.userId = loginId;
+		options.id = loginId;
 		try {
 			if (cs.moveToNext()) {
 				cs.getString(cs.getColumnIndex("Name"));
@@ -643,7 +643,7 @@ public final class UserSession {
 	/** 今天不在工作日中的提示，days 依次为星期一至星期天，"0" 表示非工作日 */
 	public static String getNotWorkdayMessage(String[] days) {
 		StringBuilder builder = new StringBuilder("今天");
-		builder.append(DateUtils.getChineseWeekday(DateUtils.now()));
+		builder.append(DateUtils.getWeekName(DateUtils.now()));
 		builder.append("不在工作日中，工作日为：");
 		for (int i = 0; i < 7; i++) {
 			if (!days[i].equalsIgnoreCase("0")) {

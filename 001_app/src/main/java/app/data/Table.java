@@ -69,7 +69,7 @@ public class Table implements Cloneable, Serializable {
         // The duplicate check uses the name as given. Callers through addField(String) pass it
         // already lowercased.
         if (this.fieldMap.containsKey(field.name)) {
-            throw new RuntimeException(ValueHelper.appendTwoReturn(ValueHelper.newBuilder("字段名【"),field.name,"】在表结构中重复。"));
+            throw new RuntimeException(ValueHelper.appendAndBuild(ValueHelper.newBuilder("字段名【"),field.name,"】在表结构中重复。"));
         }
         // The next index equals the current field count, so indexes run 0..n-1 in insertion order.
         field.index = this.fieldMap.size();
@@ -367,7 +367,7 @@ public class Table implements Cloneable, Serializable {
                             case Date:
                                 Date fv2 = fr.getDate(fr.getTable().getFieldIndex(fieldName));
                                 Date nv2 = nr.getDate(nr.getTable().getFieldIndex(fieldName));
-                                ret = DateUtils.compareDays(fv2, nv2);
+                                ret = DateUtils.compareDateTime(fv2, nv2);
                                 break;
                             default:
                                 ret = this.compareText(

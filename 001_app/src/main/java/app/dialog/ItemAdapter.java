@@ -33,7 +33,7 @@ public class ItemAdapter extends ArrayAdapter<GridItem> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		return getItemViewType(position) != 1 ? GridItemView.bindItem(getContext(), convertView,
 																	  getItem(position))
-				: ProductStockItem.bindItem(getContext(), convertView,
+				: ProductStockItem.getItemView(getContext(), convertView,
 											getItem(position),
 											position);
 	}

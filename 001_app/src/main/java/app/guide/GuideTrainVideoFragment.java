@@ -18,7 +18,7 @@ import app.ui.binding.GuidedImageBinding;
 
 import f.i.c.k.an.helpvideo.HelpVideoFragment;
 
-import k.b.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class GuideTrainVideoFragment extends BaseFragment {
 
@@ -81,20 +81,20 @@ public class GuideTrainVideoFragment extends BaseFragment {
 
                                                 //放到事件流里
                                                 Intent t = new Intent("event.ixrilor.action_load_set_fragment");
-                                                c_2.b().b(t);
+                                                EventBus.getDefault().post(t);
                                             });
 
                                             // Closes only this guide fragment; the settings flow
                                             // is reached through the second page.
-                                            iKnowButton.setOnClickListener(view -> activity.closeFragment(false, null, true));
+                                            iKnowButton.setOnClickListener(view -> activity.popFragment(false, null, true));
 
                                             // A new HelpVideoFragment is created on every tap.
                                             settingsButton.setOnClickListener(view -> {
                                                 HelpVideoFragment setFragment = new HelpVideoFragment();
-                                                activity.showFragment(setFragment, true);
+                                                activity.pushFragment(setFragment, true);
                                             });
 
-                                            return guideViews.root;
+                                            return guideViews.rootLayout;
                                         }
                                         missingId = "ivSet";
                                     } else {

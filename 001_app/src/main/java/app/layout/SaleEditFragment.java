@@ -77,46 +77,46 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
       rootView = null;
 
       ddwLayout = null;
-      ddwText = null;
+      bigUnitLabel = null;
       ddwText2 = null;
-      ddwCountEdit = null;
-      ddwPriceEdit = null;
-      zdwLayout = null;
-      zdwText = null;
-      zdwText2 = null;
-      zdwCountEdit = null;
-      zdwPriceEdit = null;
-      xdwText = null;
+      bigQtyEdit = null;
+      bigPriceEdit = null;
+      midRow = null;
+      midUnitLabel = null;
+      midPriceLabel = null;
+      midQtyEdit = null;
+      midPriceEdit = null;
+      smallUnitLabel = null;
       xdwText2 = null;
-      xdwCountEdit = null;
-      xdwPriceEdit = null;
+      smallQtyEdit = null;
+      smallPriceEdit = null;
       saleTypeLayout = null;
       comType = null;
       amountEdit = null;
-      jglbLayout = null;
-      jgjbName = null;
-      scrqKcLayout = null;
+      smallRow = null;
+      priceLabel = null;
+      panelRow = null;
       scrqText = null;
       kcText = null;
-      bzEdit = null;
-      productSaleCount = null;
-      zpDdwLayout = null;
-      zpDdwCountEdit = null;
+      remarkEdit = null;
+      qtyStats = null;
+      giftBigRow = null;
+      giftBigQtyEdit = null;
       zpDdwText = null;
       zpZdwLayout = null;
-      zpZdwCountEdit = null;
-      zpZdwText = null;
-      zpXdwLayout = null;
-      zpXdwCountEdit = null;
+      giftMidQtyEdit = null;
+      giftMidQtyLabel = null;
+      giftSmallRow = null;
+      giftSmallQtyEdit = null;
       zpXdwText = null;
-      arrowImage = null;
-      contentLayout = null;
-      saleCountLayout = null;
-      productSaleSumCount = null;
-      productSaleJeCount = null;
-      ddwLayoutRoot = null;
-      zpPriceError = null;
-      pricePriceError = null;
+      expandIcon = null;
+      detailPanel = null;
+      summaryPanel = null;
+      summaryQtyStats = null;
+      amountLabel = null;
+      amountRow = null;
+      stockErrorText = null;
+      errorText = null;
   }
 
   /**
@@ -127,46 +127,46 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
   @Override
   public void onViewChanged(HasViews viewFinder) {
     ddwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
-    ddwText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
+    bigUnitLabel = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
     ddwText2 = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
-    ddwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
-    ddwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
-    zdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
-    zdwText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
-    zdwText2 = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
-    zdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
-    zdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
-    xdwText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
+    bigQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
+    bigPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
+    midRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
+    midUnitLabel = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
+    midPriceLabel = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
+    midQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
+    midPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
+    smallUnitLabel = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
     xdwText2 = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
-    xdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
-    xdwPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
+    smallQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
+    smallPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
     saleTypeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_xslx_layout);
     comType = (TextView) viewFinder.internalFindViewById(R.id.comType);
     amountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
-    jglbLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
-    jgjbName = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
-    scrqKcLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
+    smallRow = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
+    priceLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
+    panelRow = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
     scrqText = (TextView) viewFinder.internalFindViewById(R.id.tv_scrq);
     kcText = (TextView) viewFinder.internalFindViewById(R.id.tv_kc);
-    bzEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
-    productSaleCount = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
-    zpDdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
-    zpDdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
+    remarkEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
+    qtyStats = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+    giftBigRow = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
+    giftBigQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
     zpDdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
     zpZdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
-    zpZdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
-    zpZdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
-    zpXdwLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
-    zpXdwCountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
+    giftMidQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
+    giftMidQtyLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
+    giftSmallRow = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
+    giftSmallQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
     zpXdwText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
-    arrowImage = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
-    contentLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
-    saleCountLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
-    productSaleSumCount = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
-    productSaleJeCount = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
-    ddwLayoutRoot = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
-    zpPriceError = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
-    pricePriceError = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
+    expandIcon = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
+    detailPanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
+    summaryPanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
+    summaryQtyStats = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+    amountLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+    amountRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
+    stockErrorText = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
+    errorText = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
     View comTypeImage = viewFinder.internalFindViewById(R.id.comTypeImg);
     View deleteView = viewFinder.internalFindViewById(R.id.tv_delete);
     View ddwSub = viewFinder.internalFindViewById(R.id.ddwSub);
@@ -208,8 +208,8 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         }
       });
     }
-    if(jglbLayout != null) {
-        jglbLayout.setOnClickListener(new View.OnClickListener() {
+    if(smallRow != null) {
+        smallRow.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View it) {
             showPriceSchemeDialog();
@@ -217,24 +217,24 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         });
     }
 
-    if(jgjbName != null) {
-        jgjbName.setOnClickListener(new View.OnClickListener() {
+    if(priceLabel != null) {
+        priceLabel.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             showPriceSchemeDialog();
           }
         });
     }
-    if(arrowImage != null) {
-        arrowImage.setOnClickListener(new View.OnClickListener() {
+    if(expandIcon != null) {
+        expandIcon.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View it) {
             toggleDetailPanel();
           }
         });
     }
-    if(saleCountLayout != null) {
-        saleCountLayout.setOnClickListener(new View.OnClickListener() {
+    if(summaryPanel != null) {
+        summaryPanel.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View it) {
             toggleDetailPanel();
@@ -247,14 +247,14 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         public void onClick(View v) {
           // Plain sale counts are read straight from the box text. Gift counts go through
           // parseChangedDecimal. An empty box counts as zero in both cases.
-          BigDecimal _ddwCount = ConvertUtils.toBigDecimalOrZero(ddwCountEdit.getText());
-          BigDecimal _zdwCount = ConvertUtils.toBigDecimalOrZero(zdwCountEdit.getText());
-          BigDecimal _xdwCount = ConvertUtils.toBigDecimalOrZero(xdwCountEdit.getText());
+          BigDecimal _ddwCount = ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText());
+          BigDecimal _zdwCount = ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText());
+          BigDecimal _xdwCount = ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText());
 
           // 赠品
-          BigDecimal _zpDdwCount = ValueHelper.parseChangedDecimal(zpDdwCountEdit);
-          BigDecimal _zpzdwCount = ValueHelper.parseChangedDecimal(zpZdwCountEdit);
-          BigDecimal _zpxdwCount = ValueHelper.parseChangedDecimal(zpXdwCountEdit);
+          BigDecimal _zpDdwCount = ValueHelper.parseChangedDecimal(giftBigQtyEdit);
+          BigDecimal _zpzdwCount = ValueHelper.parseChangedDecimal(giftMidQtyEdit);
+          BigDecimal _zpxdwCount = ValueHelper.parseChangedDecimal(giftSmallQtyEdit);
 
           boolean checkSale = _ddwCount.compareTo(BigDecimal.ZERO) == 0
             && _zdwCount.compareTo(BigDecimal.ZERO) == 0
@@ -421,11 +421,11 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         }
       });
     }
-    if(bzEdit != null) {
-        bzEdit.setOnClickListener(new View.OnClickListener() {
+    if(remarkEdit != null) {
+        remarkEdit.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            UiUtils.showEditDialog(bzEdit, activity);
+            UiUtils.showEditDialog(remarkEdit, activity);
           }
         });
     }
@@ -443,13 +443,13 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
             // keep the remark of the loaded rows in sync with the edit box
             Row priceRow = priceDataRow;
             if (priceRow != null){
-              String val = bzEdit.getText().toString();
+              String val = remarkEdit.getText().toString();
               priceRow.values[priceRow.table.getFieldIndex("bz")] = val;
             }
 
             Row qtyRow = qtyDataRow;
             if (qtyRow != null) {
-              String val = bzEdit.getText().toString();
+              String val = remarkEdit.getText().toString();
               qtyRow.values[qtyRow.table.getFieldIndex("bz")] = val;
             }
           }
@@ -463,26 +463,26 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
 
     // Every count, price and amount box reports through the delayed-change callback on this
     // fragment. That callback is what recomputes the linked fields.
-    ddwCountEdit.setOnTextChangedDelayListener(this);
-    zdwCountEdit.setOnTextChangedDelayListener(this);
-    xdwCountEdit.setOnTextChangedDelayListener(this);
-    ddwPriceEdit.setOnTextChangedDelayListener(this);
-    zdwPriceEdit.setOnTextChangedDelayListener(this);
-    xdwPriceEdit.setOnTextChangedDelayListener(this);
+    bigQtyEdit.setOnTextChangedDelayListener(this);
+    midQtyEdit.setOnTextChangedDelayListener(this);
+    smallQtyEdit.setOnTextChangedDelayListener(this);
+    bigPriceEdit.setOnTextChangedDelayListener(this);
+    midPriceEdit.setOnTextChangedDelayListener(this);
+    smallPriceEdit.setOnTextChangedDelayListener(this);
     amountEdit.setOnTextChangedDelayListener(this);
-    zpDdwCountEdit.setOnTextChangedDelayListener(this);
-    zpZdwCountEdit.setOnTextChangedDelayListener(this);
-    zpXdwCountEdit.setOnTextChangedDelayListener(this);
+    giftBigQtyEdit.setOnTextChangedDelayListener(this);
+    giftMidQtyEdit.setOnTextChangedDelayListener(this);
+    giftSmallQtyEdit.setOnTextChangedDelayListener(this);
 
-    ddwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    zdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    xdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    ddwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    zdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    xdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    zpDdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    zpZdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-    zpXdwCountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    bigQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    midQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    smallQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    bigPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    midPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    smallPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    giftBigQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    giftMidQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+    giftSmallQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
     amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
 
     Row saleRecord = templateRow;
@@ -494,52 +494,52 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     // are hidden. The summary views then show only the small unit.
     if (product.conversionRate.intValue() == 1) {
       ddwLayout.setVisibility(View.GONE);
-      zpDdwLayout.setVisibility(View.GONE);
+      giftBigRow.setVisibility(View.GONE);
     } else {
-      ddwText.setText(product.bigUnit);
+      bigUnitLabel.setText(product.bigUnit);
       ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.bigUnit, ddwText2);
       zpDdwText.setText(product.bigUnit);
     }
 
     // The mid unit rows are only shown when midUnitRate is nonzero.
     if(product.midUnitRatio != 0) {
-      zdwLayout.setVisibility(View.VISIBLE);
-      zdwText.setText(product.midUnitName);
-      ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, zdwText2);
+      midRow.setVisibility(View.VISIBLE);
+      midUnitLabel.setText(product.midUnitName);
+      ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, midPriceLabel);
       zpZdwLayout.setVisibility(View.VISIBLE);
-      zpZdwText.setText(product.midUnitName);
+      giftMidQtyLabel.setText(product.midUnitName);
     }
 
-    xdwText.setText(product.smallUnit);
+    smallUnitLabel.setText(product.smallUnit);
     ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.smallUnit, xdwText2);
     zpXdwText.setText(product.smallUnit);
 
-    ddwCountEdit.setText("");
-    ddwPriceEdit.setText("");
-    zpDdwCountEdit.setText("");
+    bigQtyEdit.setText("");
+    bigPriceEdit.setText("");
+    giftBigQtyEdit.setText("");
 
-    zdwCountEdit.setText("");
-    zdwPriceEdit.setText("");
-    zpZdwCountEdit.setText("");
+    midQtyEdit.setText("");
+    midPriceEdit.setText("");
+    giftMidQtyEdit.setText("");
 
-    xdwCountEdit.setText("");
-    xdwPriceEdit.setText("");
-    zpXdwCountEdit.setText("");
+    smallQtyEdit.setText("");
+    smallPriceEdit.setText("");
+    giftSmallQtyEdit.setText("");
 
     int unitMode = product.conversionRate.intValue();
     if(unitMode == 1) {
-      productSaleCount.setUnitNames("", "", product.smallUnit);
-      productSaleSumCount.setUnitNames("", "", product.smallUnit);
+      qtyStats.setUnitNames("", "", product.smallUnit);
+      summaryQtyStats.setUnitNames("", "", product.smallUnit);
     } else {
-      productSaleCount.setUnitNames(product.bigUnit, product.midUnitName, product.smallUnit);
-      productSaleSumCount.setUnitNames(product.bigUnit, product.midUnitName, product.smallUnit);
+      qtyStats.setUnitNames(product.bigUnit, product.midUnitName, product.smallUnit);
+      summaryQtyStats.setUnitNames(product.bigUnit, product.midUnitName, product.smallUnit);
     }
 
     comType.setText(saleType.name);
 
     PriceInfo defaultJgjbInfo = currentPrice = buildPriceInfo();
 
-    jgjbName.setText(defaultJgjbInfo.getPriceTypeName());
+    priceLabel.setText(defaultJgjbInfo.getPriceTypeName());
     // The price level's value is scaled by the sale type's priceRate before it is shown as a unit
     // price.
     applyUnitPrice(currentPrice.priceValue.multiply(saleType.price), 0);
@@ -549,21 +549,21 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     // Price and amount boxes are editable only when the product allows price edits. Counts stay
     // editable either way.
     if (product.isLockedQuantity()) {
-      xdwPriceEdit.setEnabled(true);
-      zdwPriceEdit.setEnabled(true);
-      ddwPriceEdit.setEnabled(true);
+      smallPriceEdit.setEnabled(true);
+      midPriceEdit.setEnabled(true);
+      bigPriceEdit.setEnabled(true);
       amountEdit.setEnabled(true);
     } else {
-      xdwPriceEdit.setEnabled(false);
-      zdwPriceEdit.setEnabled(false);
-      ddwPriceEdit.setEnabled(false);
+      smallPriceEdit.setEnabled(false);
+      midPriceEdit.setEnabled(false);
+      bigPriceEdit.setEnabled(false);
       amountEdit.setEnabled(false);
     }
 
     // The date and stock strip is hidden entirely when hideStock is 1. In that case the remark and
     // quantity reset in the else branch is skipped too.
     if (product.hideStock == 1) {
-      scrqKcLayout.setVisibility(View.GONE);
+      panelRow.setVisibility(View.GONE);
     } else {
       String stockText = "无库存";
 
@@ -606,7 +606,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         }
       }
 
-      bzEdit.setText("");
+      remarkEdit.setText("");
 
       // These fields are reset so the summary starts from zero before the loaded row is applied.
       // The local bigQty, midQty and smallQty further down shadow these fields.
@@ -645,19 +645,19 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     // is kept as priceDataRow. Only one of the two rows is set by a load.
     if(saleType.id == 1202) {//指定是 赠品
       if(isSale) {
-        zpDdwCountEdit.setText(ConvertUtils.formatDecimal(bigQty));
-        zpZdwCountEdit.setText(ConvertUtils.formatDecimal(midQty));
-        zpXdwCountEdit.setText(ConvertUtils.formatDecimal(smallQty));
+        giftBigQtyEdit.setText(ConvertUtils.formatDecimal(bigQty));
+        giftMidQtyEdit.setText(ConvertUtils.formatDecimal(midQty));
+        giftSmallQtyEdit.setText(ConvertUtils.formatDecimal(smallQty));
 
         if (bigQty.compareTo(BigDecimal.ZERO) != 0) {
-          zpDdwCountEdit.requestFocus();
-          zpDdwCountEdit.selectAll();
+          giftBigQtyEdit.requestFocus();
+          giftBigQtyEdit.selectAll();
         } else if (midQty.compareTo(BigDecimal.ZERO) != 0) {
-          zpZdwCountEdit.requestFocus();
-          zpZdwCountEdit.selectAll();
+          giftMidQtyEdit.requestFocus();
+          giftMidQtyEdit.selectAll();
         } else if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
-          zpXdwCountEdit.requestFocus();
-          zpXdwCountEdit.selectAll();
+          giftSmallQtyEdit.requestFocus();
+          giftSmallQtyEdit.selectAll();
         }
 
         qtyDataRow = saleRecord;
@@ -671,19 +671,19 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
       }
     } else {
       if(isSale) {
-        ddwCountEdit.setText(ConvertUtils.formatDecimal(bigQty));
-        zdwCountEdit.setText(ConvertUtils.formatDecimal(midQty));
-        xdwCountEdit.setText(ConvertUtils.formatDecimal(smallQty));
+        bigQtyEdit.setText(ConvertUtils.formatDecimal(bigQty));
+        midQtyEdit.setText(ConvertUtils.formatDecimal(midQty));
+        smallQtyEdit.setText(ConvertUtils.formatDecimal(smallQty));
 
         if (bigQty.compareTo(BigDecimal.ZERO) != 0) {
-          ddwCountEdit.requestFocus();
-          ddwCountEdit.selectAll();
+          bigQtyEdit.requestFocus();
+          bigQtyEdit.selectAll();
         } else if (midQty.compareTo(BigDecimal.ZERO) != 0) {
-          zdwCountEdit.requestFocus();
-          zdwCountEdit.selectAll();
+          midQtyEdit.requestFocus();
+          midQtyEdit.selectAll();
         } else if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
-          xdwCountEdit.requestFocus();
-          xdwCountEdit.selectAll();
+          smallQtyEdit.requestFocus();
+          smallQtyEdit.selectAll();
         }
 
         BigDecimal amount =saleRecord.getDecimal(saleRecord.table.getFieldIndex("amount"), -1);
@@ -698,7 +698,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
     }
 
     //备注
-    bzEdit.setText(saleRecord.getString(saleRecord.table.getFieldIndex("bz")));
+    remarkEdit.setText(saleRecord.getString(saleRecord.table.getFieldIndex("bz")));
 
     refreshSummaryViews();
 
@@ -706,8 +706,8 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
       // setting.
       amountEdit.setDigits(2);//小数点2位
       EditText[] editTextArray =
-        {ddwCountEdit, zdwCountEdit, xdwCountEdit, ddwPriceEdit, zdwPriceEdit, xdwPriceEdit, amountEdit,
-          zpDdwCountEdit, zpZdwCountEdit, zpXdwCountEdit};
+        {bigQtyEdit, midQtyEdit, smallQtyEdit, bigPriceEdit, midPriceEdit, smallPriceEdit, amountEdit,
+          giftBigQtyEdit, giftMidQtyEdit, giftSmallQtyEdit};
     activity.attachFocusListeners(editTextArray);
     // The arrow rotates 180 degrees about its centre in 100 ms, and fillAfter keeps it in the end
     // position. collapseAnim and expandAnim are exact reverses of each other.
@@ -719,12 +719,12 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
       (180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
       expandAnim.setDuration(100L);
       expandAnim.setFillAfter(true);
-      ddwLayoutRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ContentWidthListener(this));
+      amountRow.getViewTreeObserver().addOnGlobalLayoutListener(new ContentWidthListener(this));
       // Gift counts can only be edited when sale type 1202 is among the available sale types.
       if (saleTypes.find("id", "1202") == null) {
-      zpDdwCountEdit.setEnabled(false);
-      zpZdwCountEdit.setEnabled(false);
-      zpXdwCountEdit.setEnabled(false);
+      giftBigQtyEdit.setEnabled(false);
+      giftMidQtyEdit.setEnabled(false);
+      giftSmallQtyEdit.setEnabled(false);
     }
   }
 

@@ -49,20 +49,20 @@ import java.math.BigDecimal;
  * the sale itself and qtyDataRow for the gift line.
  */
 public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment2.ImageChangeListener {
-    public LinearLayout unitPriceRow;
-    public TextView unitHint;
-    public TextView stockLabel;
+    public LinearLayout saleTypeLayout;
+    public TextView scrqText;
+    public TextView kcText;
     public EditText remarkEdit;
     public StatisticsQuantityView qtyStats;
     public LinearLayout giftBigRow;
     public EditTextDelayOnChanged giftBigQtyEdit;
-    public TextView giftBigQtyLabel;
-    public LinearLayout giftMidRow;
+    public TextView zpDdwText;
+    public LinearLayout zpZdwLayout;
     public EditTextDelayOnChanged giftMidQtyEdit;
     public TextView giftMidQtyLabel;
     public LinearLayout giftSmallRow;
     public EditTextDelayOnChanged giftSmallQtyEdit;
-    public TextView giftSmallQtyLabel;
+    public TextView zpXdwText;
     public ImageView expandIcon;
     public ConstraintLayout detailPanel;
     public ConstraintLayout summaryPanel;
@@ -73,9 +73,9 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public TextView errorText;
     public Animation collapseAnim;
     public Animation expandAnim;
-    public LinearLayout bigRow;
+    public LinearLayout ddwLayout;
     public TextView bigUnitLabel;
-    public TextView bigPriceLabel;
+    public TextView ddwText2;
     public EditTextDelayOnChanged bigQtyEdit;
     public EditTextDelayOnChanged bigPriceEdit;
     public LinearLayout midRow;
@@ -85,11 +85,11 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public EditTextDelayOnChanged midPriceEdit;
     public TextView smallUnitLabel;
     public int rowIndex;
-    public TextView smallPriceLabel;
+    public TextView xdwText2;
     public EditTextDelayOnChanged smallQtyEdit;
     public EditTextDelayOnChanged smallPriceEdit;
     public LinearLayout smallRow;
-    public TextView productNameLabel;
+    public TextView comType;
     public EditTextDelayOnChanged amountEdit;
     public LinearLayout panelRow;
     public TextView priceLabel;
@@ -248,7 +248,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public void showPriceBoundError(BigDecimal boundPrice, int flag) { //flag 0-lowprice，1-highprice
         StringBuilder priceBuilder = new StringBuilder();
-        ValueHelper.appendStripped(boundPrice, priceBuilder, "/");
+        ValueHelper.appendDecimalTo(boundPrice, priceBuilder, "/");
         String strPrice = priceBuilder.append(product.smallUnit).toString();
         StringBuilder message = new StringBuilder();
         if (flag == 0) {
@@ -443,7 +443,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         checkPriceRange(price2);
                         lastAmount = zje;
                     } else {
-                        amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
+                        amountEdit.setText(UiHelper.formatAmount(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                     }
                 }
@@ -586,7 +586,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final void updateQtyStats() {
         String bigText;
         if (!product.bigUnitName.isEmpty()) {
-            bigText = ValueHelper.addEditToDecimalString(giftBigQtyEdit, ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText()));
+            bigText = ValueHelper.joinQtyText(giftBigQtyEdit, ConvertUtils.toBigDecimalOrZero(bigQtyEdit.getText()));
             if (bigText.isEmpty())
                 bigText = "0";
         } else {
@@ -594,7 +594,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         String midText;
         if (!product.midUnitName.isEmpty()) {
-            midText = ValueHelper.addEditToDecimalString(giftMidQtyEdit, ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText()));
+            midText = ValueHelper.joinQtyText(giftMidQtyEdit, ConvertUtils.toBigDecimalOrZero(midQtyEdit.getText()));
             if (midText.isEmpty())
                 midText = "0";
         } else {
@@ -602,7 +602,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         String smallText;
         if (!product.smallUnit.isEmpty()) {
-            smallText = ValueHelper.addEditToDecimalString(giftSmallQtyEdit, ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText()));
+            smallText = ValueHelper.joinQtyText(giftSmallQtyEdit, ConvertUtils.toBigDecimalOrZero(smallQtyEdit.getText()));
             if (smallText.isEmpty())
                 smallText = "0";
         } else {
@@ -1098,7 +1098,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     }
     public final void showStockText(ProductInfo product, int amount) {
         // The stock amount is in small units, split into big, mid and small for display.
-        ValueHelper.setViewConcat("   库存：", QuantityFormatter.formatLongQuantityThreeUnits(amount,product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio,product.midUnitName),stockLabel);
+        ValueHelper.setViewConcat("   库存：", QuantityFormatter.formatLongQuantityThreeUnits(amount,product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio,product.midUnitName),kcText);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public void loadSaleRow(Row row) {
         try {
             saleType = SaleType.loadById(row.getInt(row.table.getFieldIndex("id")));
-            productNameLabel.setText(saleType.name);
+            comType.setText(saleType.name);
             currentPrice = buildPriceInfo();
             applyPriceInfo(currentPrice);
             showPriceText(currentPrice);

@@ -223,7 +223,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                             str = newBuilder3.toString();
                         }
                         StringBuilder builder = new StringBuilder();
-                        message = ValueHelper.appendViewTextAndStrings(fragment.saleTypeText, builder, "，", str, "\n");
+                        message = ValueHelper.buildTextLine(fragment.saleTypeText, builder, "，", str, "\n");
                     }
                     String str3 = "";
                     if (!giftEmpty) {
@@ -246,9 +246,9 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                         }
                         // The gift line is appended after the sale line, so a row with both shows
                         // two lines in the dialog.
-                        message = ValueHelper.concatFour(message, "赠品，", str3, "\n");
+                        message = ValueHelper.join(message, "赠品，", str3, "\n");
                     }
-                    String confirmMessage = ValueHelper.concatStrings("您确定要删除吗？\n", message);
+                    String confirmMessage = ValueHelper.concat("您确定要删除吗？\n", message);
                     ConfirmDialog.Builder dialogBuilder = new ConfirmDialog.Builder(fragment.activity);
                     dialogBuilder.setTitle(R.string.tag);
                     dialogBuilder.message = confirmMessage;

@@ -421,7 +421,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
     @SuppressLint("SetTextI18n")
     @Override
     public void onImageChanged(String noImg) {
-        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), noImg, remarkEdit);
+        ValueHelper.appendAndSetText(remarkEdit, new StringBuilder(), noImg, remarkEdit);
     }
 
     public void onSmallUnitStep(View view) {
@@ -643,7 +643,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         BigDecimal totalQuantity = dsl.multiply(productInfo.conversionRate);
 
-        return ValueHelper.sumDecimalsToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), totalQuantity, xsl);
+        return ValueHelper.multiplyAddToInt(sxl, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")), totalQuantity, xsl);
     }
 
     public final void setEditText(EditText edit, String text) {
@@ -751,7 +751,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
                 // When the sale type carries a non-zero price ratio, a zero amount is refused and
                 // the last computed amount is put back.
                 if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
-                    amountEdit.setText(ConvertUtils.formatDecimal(totalAmount));
+                    amountEdit.setText(UiHelper.formatDecimal(totalAmount));
                     UiHelper.showToast("金额不能为0。");
                     break;
                 }
@@ -1104,7 +1104,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
                         Message message = new Message();
                         message.what = 0;
                         Bundle bundle = new Bundle();
-                        ValueHelper.putFieldIntBundle(priceRow.table, "jgjb", priceRow, bundle, "jgjb");
+                        ValueHelper.putRowIntToBundle(priceRow.table, "jgjb", priceRow, bundle, "jgjb");
                         bundle.putDouble("price", priceRow.getDouble(priceRow.table.getFieldIndex("price"), -1));
                         message.setData(bundle);
                         SaleOrderActivity.this.priceHandler.sendMessage(message);

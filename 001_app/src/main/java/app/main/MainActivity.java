@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import cn.jpush.android.api.JPushInterface;
@@ -94,6 +95,8 @@ public class MainActivity extends AppCompatActivity {
     public String timeKey = "";
     public boolean isPendingPermission;
     public ScanDriver permissionCallback = null;
+    /** 设备扫码器：扫到的条码经 onMonitorEvent 交给当前页面 */
+    public ScanDriver monitor;
     public FrameLayout mainContainer;
     public BaseFragment currentFragment = null;
     public CoordinatorLayout coordinatorLayout;
@@ -717,6 +720,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    public void onMonitorEvent(String barcode) {
+        sendToFragment(barcode);
+    }
+
     public final void requestCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 && AppConfig.getDeviceType() == DeviceType.AndroidPhone && Build.VERSION.SDK_INT >= 23) {
             this.requestPermissions(new String[]{"android.permission.CAMERA"}, 10001);
@@ -882,4 +889,134 @@ public class MainActivity extends AppCompatActivity {
 
     };
 
+    // ------------------------------------------------------------------ names the pages call
+    // Other names under which the pages call the fragment-stack, keyboard and permission methods above.
+
+    public BaseFragment getCurrentFragment() {
+        return currentFragment;
+    }
+
+    public void showFragment(BaseFragment frag, boolean replace) {
+        pushFragment(frag, replace);
+    }
+
+    public void switchFragment(BaseFragment frag, boolean replace) {
+        pushFragment(frag, replace);
+    }
+
+    public void openFragment(BaseFragment frag, boolean replace) {
+        pushFragment(frag, replace);
+    }
+
+    public void closeFragment(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void goBack(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void finishFragment(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void refresh(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void navigate(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void closePage(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void refreshScreen(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void setBusy(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void refreshState(boolean autoLoad, Object param, boolean detach) {
+        popFragment(autoLoad, param, detach);
+    }
+
+    public void attachFocusListeners(EditText... args) {
+        setFocusListeners(args);
+    }
+
+    public void registerEditTexts(EditText... args) {
+        setFocusListeners(args);
+    }
+
+    public void registerInput(EditText editText) {
+        attachInputField(editText);
+    }
+
+    public void registerInputField(EditText editText) {
+        attachInputField(editText);
+    }
+
+    public void registerEdit(EditText editText) {
+        attachInputField(editText);
+    }
+
+    public void registerEditText(EditText editText) {
+        attachInputField(editText);
+    }
+
+    public FragmentManager getDialogFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    public FragmentManager fragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    public FragmentManager getDialogManager() {
+        return getSupportFragmentManager();
+    }
+
+    public FragmentManager obtainFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    public void hideSoftKeyboard() {
+        exitSearchMode();
+    }
+
+    public void hideSoftInput() {
+        exitSearchMode();
+    }
+
+    public void hideKeyboard() {
+        exitSearchMode();
+    }
+
+    public void onSearchFocus() {
+        enterSearchMode();
+    }
+
+    public void onSearchFocused() {
+        enterSearchMode();
+    }
+
+    public void startScan() {
+        requestCameraPermission();
+    }
+
+    public boolean hasRecordPermission() {
+        return requestAudioPermission();
+    }
+
+    public boolean canStartVoiceInput() {
+        return requestAudioPermission();
+    }
+
+    public boolean checkRecordPermission() {
+        return requestAudioPermission();
+    }
 }

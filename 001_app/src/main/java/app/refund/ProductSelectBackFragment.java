@@ -74,7 +74,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
     @Override
     public void onViewChanged(HasViews finder)
     {
-        contentLayout = finder.internalFindViewById(R.id.contentMain);
+        rootLayout = finder.internalFindViewById(R.id.contentMain);
 
         cartImage = finder.internalFindViewById(R.id.image_shopping_cart);
         if (cartImage != null)
@@ -92,19 +92,19 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
 
         tabLayout = finder.internalFindViewById(R.id.rl_tab);
         todayBackRadio = finder.internalFindViewById(R.id.rbTodayBack);
-        zcpRadio = finder.internalFindViewById(R.id.rbZCP);
-        clpRadio = finder.internalFindViewById(R.id.rbCLP);
-        thpRadio = finder.internalFindViewById(R.id.rbTHP);
-        tabLinearLayout = finder.internalFindViewById(R.id.ll_tab);
-        tabGroup = finder.internalFindViewById(R.id.rgTab);
+        radioTypeB = finder.internalFindViewById(R.id.rbZCP);
+        radioTypeC = finder.internalFindViewById(R.id.rbCLP);
+        radioTypeD = finder.internalFindViewById(R.id.rbTHP);
+        layoutCategory = finder.internalFindViewById(R.id.ll_tab);
+        typeGroup = finder.internalFindViewById(R.id.rgTab);
 
         todayBackButton = finder.internalFindViewById(R.id.rbTodayBack_);
         zcpButton = finder.internalFindViewById(R.id.rbZCP_);
         clpButton = finder.internalFindViewById(R.id.rbCLP_);
-        thpButton = finder.internalFindViewById(R.id.rbTHP_);
+        resetButton = finder.internalFindViewById(R.id.rbTHP_);
 
-        quantityView = finder.internalFindViewById(R.id.statisticsQuantity);
-        amountText = finder.internalFindViewById(R.id.tvAmountCount);
+        statsView = finder.internalFindViewById(R.id.statisticsQuantity);
+        totalAmountText = finder.internalFindViewById(R.id.tvAmountCount);
 
         paymentButton = finder.internalFindViewById(R.id.btn_payment);
         if (paymentButton != null)
@@ -119,25 +119,25 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
             });
         }
         categoryList = finder.internalFindViewById(R.id.lv_product_category);
-        productGrid = finder.internalFindViewById(R.id.gridList);
-        emptyView = finder.internalFindViewById(R.id.llEmpty);
+        productList = finder.internalFindViewById(R.id.gridList);
+        scrollContainer = finder.internalFindViewById(R.id.llEmpty);
 
-        saleProductLayout = finder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
-        cartLayout = finder.internalFindViewById(R.id.rl_shopping_cart);
-        categoryFrame = finder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        menuLayout = finder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        searchLayout = finder.internalFindViewById(R.id.rl_shopping_cart);
+        subCategoryLayout = finder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
         remarkEdit = finder.internalFindViewById(R.id.txtBZ);
 
         searchIcon = finder.internalFindViewById(R.id.iv_search);
-        searchInput = finder.internalFindViewById(R.id.search_et_input);
-        searchClearIcon = finder.internalFindViewById(R.id.search_iv_delete);
+        searchText = finder.internalFindViewById(R.id.search_et_input);
+        voiceImage = finder.internalFindViewById(R.id.search_iv_delete);
 
         hotKeyView = finder.internalFindViewById(R.id.searchHotKeyView);
-        searchLayout2 = finder.internalFindViewById(R.id.ll_search_layout);
-        radioButton2 = finder.internalFindViewById(R.id.rbtn2);
-        radioButton1 = finder.internalFindViewById(R.id.rbtn1);
-        radioButton0 = finder.internalFindViewById(R.id.rbtn0);
+        suggestionLayout = finder.internalFindViewById(R.id.ll_search_layout);
+        radioFirst = finder.internalFindViewById(R.id.rbtn2);
+        radioSecond = finder.internalFindViewById(R.id.rbtn1);
+        radioThird = finder.internalFindViewById(R.id.rbtn0);
 
-        printLayout = finder.internalFindViewById(R.id.print_layout);
+        bottomPanel = finder.internalFindViewById(R.id.print_layout);
 
 
         View customerRowView = finder.internalFindViewById(R.id.miScan);
@@ -183,9 +183,9 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
             });
         }
 
-        if (searchInput != null)
+        if (searchText != null)
         {
-            searchInput.setOnClickListener(new View.OnClickListener()
+            searchText.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -195,22 +195,22 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
             });
         }
 
-        if (searchClearIcon != null)
+        if (voiceImage != null)
         {
-            searchClearIcon.setOnClickListener(new View.OnClickListener()
+            voiceImage.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    if (searchInput.getText().length() > 0)
+                    if (searchText.getText().length() > 0)
                     {
-                        searchInput.setText("");
+                        searchText.setText("");
                     }
                     else
                     {
-                        searchInput.setVisibility(View.GONE);
+                        searchText.setVisibility(View.GONE);
                         searchIcon.setVisibility(View.VISIBLE);
-                        searchClearIcon.setVisibility(View.GONE);
+                        voiceImage.setVisibility(View.GONE);
                         hideSearch();
                     }
                 }
@@ -304,7 +304,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         cartBadge.setTextSize(DimenUtil.getDimension(getActivity(),R.dimen.badge_size));
         cartBadge.setBadgePosition(2);
 
-        View[] radio = new View[]{todayBackButton, zcpButton, clpButton, thpButton};
+        View[] radio = new View[]{todayBackButton, zcpButton, clpButton, resetButton};
         for (int i = 0; i < tabBadges.length; i++)
         {
             // 没启用的不显示徽章
@@ -324,17 +324,17 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         productAdapter.saleDataSet = this.cartGroups;
         productAdapter.customerInfo = this.customer;
 
-        attachFocusListeners(new EditText[]{searchInput});
+        attachFocusListeners(new EditText[]{searchText});
         hotKeyView.setCommandKey("cpcx_th");
         hotKeyView.setHotKeyClickListener(new TextSetterCallback(this));
         SearchDelayListener listener = new SearchDelayListener(this);
-        searchInput.setTextDelayListen(listener, 500);
-        searchInput.setOnFocusChangeListener(this::onSearchFocus);
+        searchText.setTextDelayListen(listener, 500);
+        searchText.setOnFocusChangeListener(this::onSearchFocus);
 
-        tabGroup.setOnCheckedChangeListener(this::onTypeChanged);
+        typeGroup.setOnCheckedChangeListener(this::onTypeChanged);
         attachFocusListeners(new EditText[]{remarkEdit});
 
-        b0.a(tabGroup, selectedTab);
+        b0.a(typeGroup, selectedTab);
 
         productAdapter.newShopClickListener = this.cartListener;
         this.activityHost = activity.getSupportFragmentManager();
@@ -351,9 +351,9 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
 
 
         LinearLayoutManager layout = new LinearLayoutManager(activity);
-        productGrid.setLayoutManager(layout);
+        productList.setLayoutManager(layout);
 
-        productGrid.setAdapter(this.productAdapter);
+        productList.setAdapter(this.productAdapter);
 
         // 加载复制单据
         if (pendingData != null && cartGroups.isEmpty())
@@ -427,26 +427,26 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
             RadioButton button;
             if (typeCode == 1)
             {
-                button = radioButton1;
+                button = radioSecond;
             }
             else if (typeCode == 2)
             {
-                button = radioButton2;
+                button = radioFirst;
             }
             else
             {
-                button = radioButton0;
+                button = radioThird;
             }
             button.setChecked(true);
         }
         else
         {
-            radioButton0.setChecked(true);
+            radioThird.setChecked(true);
         }
 
         SwipeCallback callback = new SwipeCallback(productAdapter);
         ItemTouchHelper helper = new ItemTouchHelper(callback);
-        helper.attachToRecyclerView(productGrid);
+        helper.attachToRecyclerView(productList);
     }
 
     @Override
@@ -501,39 +501,39 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         super.onDestroyView();
         this.rootView = null;
 
-        contentLayout = null;
+        rootLayout = null;
 
         tabLayout = null;
         todayBackRadio = null;
-        tabGroup = null;
+        typeGroup = null;
 
         todayBackButton = null;
         zcpButton = null;
         clpButton = null;
-        thpButton = null;
+        resetButton = null;
 
-        quantityView = null;
-        amountText = null;
+        statsView = null;
+        totalAmountText = null;
 
         paymentButton = null;
         categoryList = null;
-        productGrid = null;
+        productList = null;
         cartBadgeButton = null;
         cartImage = null;
-        categoryFrame = null;
+        subCategoryLayout = null;
 
         remarkEdit = null;
         searchIcon = null;
-        searchInput = null;
-        searchClearIcon = null;
+        searchText = null;
+        voiceImage = null;
 
         hotKeyView = null;
-        searchLayout2 = null;
-        radioButton2 = null;
-        radioButton1 = null;
-        radioButton0 = null;
+        suggestionLayout = null;
+        radioFirst = null;
+        radioSecond = null;
+        radioThird = null;
 
-        printLayout = null;
+        bottomPanel = null;
     }
 
     @Override

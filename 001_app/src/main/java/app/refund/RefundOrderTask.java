@@ -212,9 +212,9 @@ public class RefundOrderTask implements Observer {
                         strItemInfo = ValueHelper.concatFour(itemNumStr, " ", strSaleType, strItemInfo);
                         String strTCode = "";
                         if (pf.barcodeColumn == 1)
-                            strTCode = UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("zjtm")));
+                            strTCode = UiHelper.firstField(row.getString(row.table.getFieldIndex("zjtm")));
                         else if (pf.barcodeColumn == 2)
-                            strTCode = ValueHelper.newBuilder("").append(UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("barCode")))).toString();
+                            strTCode = ValueHelper.newBuilder("").append(UiHelper.firstField(row.getString(row.table.getFieldIndex("barCode")))).toString();
                         StringBuilder sbCurLine = null;
                         int rightSpaceNum = 0;
                         // A name wider than one line wraps. Padding is then measured against the
@@ -252,9 +252,9 @@ public class RefundOrderTask implements Observer {
                             // the unit price times the conversion rate. Otherwise it is shown per
                             // small unit.
                             if (AppConfig.isCheckStock()) {
-                                priceInfo = NumberUtils.scaleDouble(comPrice, 2) + "/" + strMaxPrdUnit;
+                                priceInfo = NumberUtils.round(comPrice, 2) + "/" + strMaxPrdUnit;
                             } else {
-                                priceInfo = NumberUtils.scaleDouble(realPrice, 2) + "/" + strMinPrdUnit;
+                                priceInfo = NumberUtils.round(realPrice, 2) + "/" + strMinPrdUnit;
                             }
                             BigDecimal bm = row.getDecimal(row.table.getFieldIndex("Amount"), 4);
                             strAmount = String.format("%.2f", bm);
@@ -398,9 +398,9 @@ public class RefundOrderTask implements Observer {
                         String itemNumStr = (num < 10 ? ValueHelper.newBuilder("0") : ValueHelper.newBuilder("")).append(num).toString();
                         String strItemInfo = "", strTCode = "", strSaleType = "";
                         if (pf.barcodeColumn == 1)
-                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("zjtm")))).append(" ").toString();
+                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.firstField(row.getString(row.table.getFieldIndex("zjtm")))).append(" ").toString();
                         else if (pf.barcodeColumn == 2)
-                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("barCode")))).append(" ").toString();
+                            strTCode = ValueHelper.newBuilder(" ").append(UiHelper.firstField(row.getString(row.table.getFieldIndex("barCode")))).append(" ").toString();
                         else strTCode = " ";
                         // A barcode setting that yields only blanks adds nothing between the item
                         // number and the name.
@@ -426,9 +426,9 @@ public class RefundOrderTask implements Observer {
                             double comPrice = prdRatio * realPrice;
                             // Both prices are shown: per big unit (rate times price) and per small
                             // unit.
-                            priceInfo = ValueHelper.newBuilderPair("", " ").append(NumberUtils.scaleDouble(comPrice, 2))
+                            priceInfo = ValueHelper.newBuilderPair("", " ").append(NumberUtils.round(comPrice, 2))
                                     .append("/").append(strMaxPrdUnit).append(" ")
-                                    .append(NumberUtils.scaleDouble(realPrice, 2)).append("/").append(strMinPrdUnit)
+                                    .append(NumberUtils.round(realPrice, 2)).append("/").append(strMinPrdUnit)
                                     .append(" ").toString();
                             BigDecimal bm = row.getDecimal(row.table.getFieldIndex("Amount"), 4);
                             amount1 = ValueHelper.newBuilder(String.format("%.2f", bm)).append(" ").toString();
@@ -537,7 +537,7 @@ public class RefundOrderTask implements Observer {
 
             // Leaves a blank signature gap of half the line width minus 10 after the salesman
             // label.
-            strBulder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.padRight("", (iLinWith / 2) - 10)).toString());
+            strBulder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.centerTextDefault("", (iLinWith / 2) - 10)).toString());
             strBulder.append("库管：" + "\r\n");
         }
         // If the template did not load, the fragment's own receipt builder is tried first. If that

@@ -84,7 +84,7 @@ public class ReturnOrderFragment extends BaseFragment {
     public RelativeLayout searchLayout;
     public FrameLayout subCategoryLayout;
     public EditText remarkEdit;
-    public ImageView clearImage;
+    public ImageView searchIcon;
     public EditTextDelayOnChanged searchText;
     public ImageView voiceImage;
     public HotKeyView hotKeyView;
@@ -99,24 +99,24 @@ public class ReturnOrderFragment extends BaseFragment {
     public FragmentManager hostManager;
     public BadgeView cartBadge;
     public ConstraintLayout rootLayout;
-    public RelativeLayout headerLayout;
-    public RadioButton radioTypeA;
+    public RelativeLayout tabLayout;
+    public RadioButton todayBackRadio;
     public RadioButton radioTypeB;
     public RadioButton radioTypeC;
     public RadioButton radioTypeD;
     public LinearLayout layoutCategory;
     public RadioGroup typeGroup;
-    public Button loadButton;
-    public Button clearButton;
-    public Button cancelButton;
-    public Button submitButton;
+    public Button todayBackButton;
+    public Button zcpButton;
+    public Button cartBadgeButton;
+    public Button clpButton;
     public StatisticsQuantityView statsView;
     public TextView totalAmountText;
     public Button resetButton;
     public ListView categoryList;
     public DelayBindRecyclerView productList;
     public ScrollView scrollContainer;
-    public Button orderButton;
+    public Button paymentButton;
     public UUID currentWarehouseId = GuidHelper.emptyGuid();
     // 各页签对应的入库仓库Id
     public UUID normalWarehouseId = GuidHelper.emptyGuid();
@@ -402,7 +402,7 @@ public class ReturnOrderFragment extends BaseFragment {
             Row firstRow = (Row) subCategoryAdapter.getItem(0);
             SelectableRowAdapter categories = categoryAdapter;
             categories.selectedPosition = position;
-            categories.subTitle = firstRow.getString(firstRow.table.getFieldIndex("CPLBMC"));
+            categories.emptyText = firstRow.getString(firstRow.table.getFieldIndex("CPLBMC"));
             categoryAdapter.notifyDataSetChanged();
             currentSubType = firstRow.getUuid(firstRow.table.getFieldIndex("id"));
             sendRefresh();
@@ -429,7 +429,7 @@ public class ReturnOrderFragment extends BaseFragment {
 
     public void selectTab(int position) {
         SelectableRowAdapter adapter = categoryAdapter;
-        adapter.subTitle = "";
+        adapter.emptyText = "";
         adapter.selectedPosition = position;
         adapter.notifyDataSetChanged();
         Row row = categoryAdapter.getItem(position);
@@ -666,7 +666,7 @@ public class ReturnOrderFragment extends BaseFragment {
         }
         clearCart();
         refreshTotals();
-        UiHelper.showSnackbar(activity.coordinatorLayout, "\u52a0\u8f7d\u5b8c\u6210", 0, v -> {
+        UiHelper.showSnackbarAction(activity.coordinatorLayout, "\u52a0\u8f7d\u5b8c\u6210", 0, v -> {
             // 撤销时清除本次加载的数据
             cartGroups.getTable(0).rows.clear();
             cartGroups.getTable(selectedTab).rows.clear();
@@ -801,9 +801,9 @@ public class ReturnOrderFragment extends BaseFragment {
                     if (row.getInt(row.table.getFieldIndex("spsx")) != 1) {
                         int stockBalance;
                         if (UserSession.batchMode) {
-                            stockBalance = SalesQueries.getStockBalance(productInfo.getStockId(), currentTypeId, produceDate);
+                            stockBalance = SalesQueries.getStockBalance(productInfo.getDisplayId(), currentTypeId, produceDate);
                         } else {
-                            stockBalance = SalesQueries.getStockOnHand(productInfo.getStockId(), currentTypeId);
+                            stockBalance = SalesQueries.getStockOnHand(productInfo.getDisplayId(), currentTypeId);
                         }
                         // 同一产品（批号模式下同一生产日期）的数量合计
                         int sum2 = 0;
@@ -950,40 +950,40 @@ public class ReturnOrderFragment extends BaseFragment {
             // nextRowId is shared by all tabs, so restored rows get ids that are unique across the
             // cart.
             row.setInt("RowId", nextRowId++);
-            row.values[row.table.getFieldIndex("ProductId")] = product.id.toString();
-            row.values[row.table.getFieldIndex("ProductName")] = product.name;
-            row.values[row.table.getFieldIndex("ProductModel")] = product.model;
+            row.values[row.table.getFieldIndex("ProductId")] = product.productId.toString();
+            row.values[row.table.getFieldIndex("ProductName")] = product.productName;
+            row.values[row.table.getFieldIndex("ProductModel")] = product.spec;
             row.setUuid("ProductBigUnitId", product.bigUnitId);
             row.values[row.table.getFieldIndex("ProductBigUnitName")] = product.bigUnitName;
             row.setUuid("ProductSmallUnitId", product.smallUnitId);
-            row.values[row.table.getFieldIndex("ProductSmallUnitName")] = product.smallUnitName;
-            row.setInt("ProductConvertRate", product.convertRate.intValue());
+            row.values[row.table.getFieldIndex("ProductSmallUnitName")] = product.smallUnit;
+            row.setInt("ProductConvertRate", product.conversionRate.intValue());
             row.values[row.table.getFieldIndex("Quantity")] = detail.quantity.toPlainString();
             row.values[row.table.getFieldIndex("XSQuantity")] = "";
             row.values[row.table.getFieldIndex("Price")] = detail.price.toPlainString();
             row.values[row.table.getFieldIndex("Amount")] = detail.amount.toPlainString();
-            row.setUuid("BrandId", product.getBrandId());
+            row.setUuid("BrandId", product.getPpid());
             row.values[row.table.getFieldIndex("BrandName")] = brand.name;
             row.setInt("SaleType", detail.saleType);
             row.values[row.table.getFieldIndex("PromotionID")] = detail.promotionId.toString();
             row.setUuid("zjldwid", product.midUnitId);
             row.values[row.table.getFieldIndex("zjldw")] = product.midUnitName;
-            row.setInt("zjhsbl", product.midConvertRate);
+            row.setInt("zjhsbl", product.midUnitRatio);
             row.values[row.table.getFieldIndex("bz")] = detail.remark;
             row.values[row.table.getFieldIndex("xtdj")] = detail.systemPrice.toPlainString();
             row.setInt("jgjb", detail.priceLevel);
             row.values[row.table.getFieldIndex("producedate")] = DateUtils.formatShortDate(detail.produceDate);
-            row.values[row.table.getFieldIndex("ProductNameold")] = product.name;
+            row.values[row.table.getFieldIndex("ProductNameold")] = product.productName;
             row.values[row.table.getFieldIndex("cplbid")] = categoryId.toString();
             row.values[row.table.getFieldIndex("flbid")] = parentCategoryId.toString();
             row.values[row.table.getFieldIndex("zjm")] = product.helpCode;
             row.values[row.table.getFieldIndex("zjtm")] = product.midBarcode;
             row.values[row.table.getFieldIndex("barCode")] = product.barcode;
-            row.values[row.table.getFieldIndex("zdwtm")] = product.unitBarcode;
+            row.values[row.table.getFieldIndex("zdwtm")] = product.midBarcode;
             row.values[row.table.getFieldIndex("ZDSJ")] = product.minPrice.toPlainString();
             row.values[row.table.getFieldIndex("ZGSJ")] = product.maxPrice.toPlainString();
-            row.setInt("SFXSNXGJG", product.saleEditPrice);
-            row.setInt("SFTHNXGJG", product.returnEditPrice);
+            row.setInt("SFXSNXGJG", product.saleMode);
+            row.setInt("SFTHNXGJG", product.discountMode);
             row.values[row.table.getFieldIndex("DDW")] = detail.bigUnitLabel;
             row.values[row.table.getFieldIndex("ZDW")] = detail.midUnitLabel;
             row.values[row.table.getFieldIndex("XDW")] = detail.smallUnitLabel;
@@ -991,7 +991,7 @@ public class ReturnOrderFragment extends BaseFragment {
             row.values[row.table.getFieldIndex("ZSL")] = detail.midQuantity.toPlainString();
             row.values[row.table.getFieldIndex("XSL")] = detail.smallQuantity.toPlainString();
             row.values[row.table.getFieldIndex("ywycbj")] = detail.businessPrice.toPlainString();
-            row.setInt("spsx", product.attribute);
+            row.setInt("spsx", product.sortOrder);
             // A restored row is marked with itself as "editrow" so the list treats it as already
             // linked to the cart.
             row.extras.put("editrow", row);
@@ -1007,16 +1007,16 @@ public class ReturnOrderFragment extends BaseFragment {
             Row item = categoryAdapter.getItem(i);
             // The search category entry is highlighted when it exists in the current category
             // list.
-            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.searchCategoryId) == 0) {
+            if (item.getUuid(item.table.getFieldIndex("ID")).compareTo(AppConfig.uuidEpsilon) == 0) {
                 categoryAdapter.selectedPosition = i;
                 break;
             }
         }
-        currentType = AppConfig.searchCategoryId;
-        productAdapter.editFooterHandled = false;
+        currentType = AppConfig.uuidEpsilon;
+        productAdapter.editMode = false;
         updateCartIcon();
         SelectableRowAdapter adapter = categoryAdapter;
-        adapter.subTitle = "1";
+        adapter.emptyText = "1";
         adapter.notifyDataSetChanged();
         // Scan results are merged with cart rows so products already in the cart show their
         // quantities.
@@ -1124,7 +1124,7 @@ public class ReturnOrderFragment extends BaseFragment {
                         step = remain - UiHelper.measureWidth(xsQuantity);
                     }
                 }
-                result.append(bulider.append(UiHelper.padRight("", step)).append(xsQuantity).toString());
+                result.append(bulider.append(UiHelper.padText("", step)).append(xsQuantity).toString());
                 result.append("\r\n");
                 String remarkRow = row.getString(row.table.getFieldIndex("bz"));
                 if (!remarkRow.isEmpty()) {
@@ -1146,7 +1146,7 @@ public class ReturnOrderFragment extends BaseFragment {
         ValueHelper.appendLogged("", "-", result, "\r\n");
         result.append(String.format("\u5408\u8ba1\uff1a%.2f\u4ef6", totalQuantity));
         result.append(String.format("    \u603b\u91d1\u989d\uff1a%.2f\u5143", totalAmount));
-        result.append("\r\n\u4e1a\u52a1\u5458\uff1a" + UiHelper.padRight("", lineWidth / 2 - 10) + "\u5e93\u7ba1\uff1a\r\n");
+        result.append("\r\n\u4e1a\u52a1\u5458\uff1a" + UiHelper.padTextRight("", lineWidth / 2 - 10) + "\u5e93\u7ba1\uff1a\r\n");
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class ReturnOrderFragment extends BaseFragment {
         // before a sub-category is chosen.
         Row row = categoryAdapter.getItem(selectedItem);
         Row subRow = (Row) subCategoryAdapter.getItem(position);
-        categoryAdapter.subTitle = subRow.getString(subRow.table.getFieldIndex("CPLBMC"));
+        categoryAdapter.emptyText = subRow.getString(subRow.table.getFieldIndex("CPLBMC"));
         categoryAdapter.notifyDataSetChanged();
         SummaryItemAdapter adapter = subCategoryAdapter;
         adapter.selectedIndex = position;
@@ -1346,7 +1346,7 @@ public class ReturnOrderFragment extends BaseFragment {
     public final void showSearch() {
         searchText.setVisibility(View.VISIBLE);
         searchText.requestFocus();
-        clearImage.setVisibility(View.GONE);
+        searchIcon.setVisibility(View.GONE);
         voiceImage.setVisibility(View.VISIBLE);
         showSoftKeyboard(searchText);
     }
@@ -1389,7 +1389,7 @@ public class ReturnOrderFragment extends BaseFragment {
                         // If the adapter cannot load rows for the tab, this refresh is dropped.
                         return;
                     }
-                    host.productAdapter.editFooterHandled = false;
+                    host.productAdapter.editMode = false;
                     host.updateCartIcon();
                     Table submodel;
                     // With no category and no sub-category selected the list shows an empty table.
@@ -1401,7 +1401,7 @@ public class ReturnOrderFragment extends BaseFragment {
                             host.cartImage.setImageBitmap(host.cartChangeBitmap);
                             host.bottomPanel.setVisibility(View.VISIBLE);
                             SaleRowAdapter4 cartAdapter = host.productAdapter;
-                            cartAdapter.editFooterHandled = true;
+                            cartAdapter.editMode = true;
                             Table data = new Table();
                             data.addField("typeName");
                             data.addField("ckid");

@@ -252,7 +252,7 @@ public class RefundToOrderFragment extends BaseFragment {
 				UUID salesmanId = UserSession.salesmanGuid;
 				UUID billGuid = GuidHelper.generateGuidNow();
 
-				SalesOrderService saleOrderService = new SalesOrderService();
+				SaleOrderService saleOrderService = new SaleOrderService();
 				Bill2 bill = saleOrderService.buildSaleBill(
 						docId
 						, OrderType.TH
@@ -287,7 +287,7 @@ public class RefundToOrderFragment extends BaseFragment {
 					negated = row.getDecimal(row.table.getFieldIndex("ysje"), -1).negate().toPlainString();
 					row.values[row.table.getFieldIndex("ysje")] = negated;
 				}
-				SaleOrderService revService = new SaleOrderService();
+				SalesOrderService revService = new SalesOrderService();
 				SalesOrder itemRetailOrderResult = revService.buildReversal(saleId, customer.id, salesmanId, 0,
 						ConvertUtils.emptyUuid, billTable, remark, getPpTable(), null, info, SalesQueries.getRootCustomerId(customer.id));
 				String tupianzb = "";
@@ -314,7 +314,7 @@ public class RefundToOrderFragment extends BaseFragment {
 						}
 						itemRetailOrderResult.isProcessed = true;
 						itemRetailOrderResult.sysRemark = jObject.get("hhbh").getAsString();
-						for (SettlementRecord warehousePaymentItem : bill.settlementRecords) {
+						for (SettlementRecord warehousePaymentItem : bill.costDetails) {
 							warehousePaymentItem.isClearing = true;
 						}
 						for (SalesDetail2 warehouseDetailItem : bill.details) {
@@ -333,7 +333,7 @@ public class RefundToOrderFragment extends BaseFragment {
 						saleOrderService.applyStockChange(bill);
 						if (UserSession.isPriceVisible() && signatureBitmap != null) {
 							SalesQueries.saveSignatureImage(itemRetailOrderResult.recordId, signatureBitmap, false);
-							SalesQueries.saveSignatureImage(bill.id, signatureBitmap, false);
+							SalesQueries.saveSignatureImage(bill.recordId, signatureBitmap, false);
 						}
 					}
 
@@ -424,7 +424,7 @@ public class RefundToOrderFragment extends BaseFragment {
 
 	public boolean submitting = false;
 	public void confirmSubmit() {
-		if (UiHelper.isFastClick()) {
+		if (UiHelper.isShortInterval()) {
 			return;
 		}
 		// 如果正在提交，则不做任何操作

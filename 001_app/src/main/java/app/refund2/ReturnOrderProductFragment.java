@@ -105,7 +105,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
              @Override
              public void onClick(View v) {
                  // Rapid repeat taps and taps during a running submit are both dropped here.
-                 if (UiHelper.isFastClick() || isSubmitting) {
+                 if (UiHelper.isShortInterval() || isSubmitting) {
                      return;
                  }
                  // The fixed UUID marks the cart listing: a press while the cart is shown submits
@@ -249,7 +249,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         productAdapter = new SaleRowAdapter3(activity);
         productAdapter.saleDataTable = getCartTable();
         productAdapter.onShopClickListener =  popupClickListener;
-        productAdapter.scanListener = this::onProductScanned;
+        productAdapter.scanReadListener = this::onProductScanned;
         fragmentHost = activity.getSupportFragmentManager();
         cartBadge = new BadgeView(activity, cartButton);
         cartBadge.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
@@ -296,7 +296,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             popupFragment.itemClickListener = this::onCategoryItemClick;
             popupFragment.dismissListener = this::hideDropdown;
             FragmentManager fragmentManager = fragmentHost;
-            ValueHelper.commitFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
+            ValueHelper.addFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
             categoryAdapter.tagClickListener =  this::onCategoryTagClick;
             // This first decoded bitmap is not stored.
             BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);

@@ -230,7 +230,7 @@ public class SalesOrderFragment extends BaseFragment {
                         // covers that day up to the next day.
                         if (selectedItemId.equals(AppConfig.uuidKeySix)) {
                             // 按日期查询
-                            Date date = DateUtils.parseDate(productCode);
+                            Date date = DateUtils.parse(productCode);
                             Date date2 = DateUtils.addDays(date, 1);
                             // This branch always uses saleTypeIds[0], the first sale type (303),
                             // whatever saleTypeIndex is.
@@ -249,7 +249,7 @@ public class SalesOrderFragment extends BaseFragment {
                     } else if (currentCategoryId.compareTo(AppConfig.uuidChi) == 0) {
                         if (selectedItemId.equals(AppConfig.uuidKeySix)) {
                             // 按日期查询
-                            Date date = DateUtils.parseDate(productCode);
+                            Date date = DateUtils.parse(productCode);
                             Date date2 = DateUtils.addDays(date, 1);
                             // Unlike the uuidXi branch, this one follows the current
                             // saleTypeIndex, e.g. index 4 gives sale type 304.
@@ -532,7 +532,7 @@ public class SalesOrderFragment extends BaseFragment {
             String prId = row.getString(row.table.getFieldIndex("id"));
 
             for (Row r : cartTable.rows) {
-                if (ValueHelper.fieldEquals(r.table, "cplbid", r, prId) && r.getInt(r.table.getFieldIndex("quantity")) > 0) {
+                if (ValueHelper.stringFieldEquals(r.table, "cplbid", r, prId) && r.getInt(r.table.getFieldIndex("quantity")) > 0) {
                     row.setBoolean("tip", true);
                     break;
                 }
@@ -731,15 +731,15 @@ public class SalesOrderFragment extends BaseFragment {
 
             // 记录搜索框历史记录
             if (ValueHelper.editTrimmedLength(searchInput) > 0) {
-                SearchHistory searchHistory = ValueHelper.createCounter(searchInput, "cpcx_yh");
+                SearchHistory searchHistory = ValueHelper.findHistory(searchInput, "cpcx_yh");
 
                 if (searchHistory == null) {
                     UUID id = ValueHelper.currentUuid();
                     String gjz = ValueHelper.trimmedChangedText(searchInput);
 
                     ContentValues insertValues = new ContentValues();
-                    ValueHelper.putUuidValues(id, insertValues, "id", "lx", "cpcx_yh");
-                    ValueHelper.putValuesWithTime(insertValues, "gjz", gjz, "gxsj");
+                    ValueHelper.putIdAndType(id, insertValues, "id", "lx", "cpcx_yh");
+                    ValueHelper.putKeywordAndTime(insertValues, "gjz", gjz, "gxsj");
                     insertValues.put("sypl", "1");
 
                     DbUtils.insert("xs_searchHistory", insertValues);
@@ -931,14 +931,14 @@ public class SalesOrderFragment extends BaseFragment {
         // * 统计数量与总价
         for (int i = 0; i < n; i++) {
             Row scanProductRow = scanProductTable.getRow(i);
-            sumAmount = ValueHelper.sumFieldWithDouble(scanProductRow.table, "Amount", scanProductRow, 2, sumAmount);
+            sumAmount = ValueHelper.addDouble(scanProductRow.table, "Amount", scanProductRow, 2, sumAmount);
 
             // With single-unit sale on, rows without a promotion already hold per-unit amounts
             // (dsl/zsl/xsl), so these are added directly.
             if (unitSaleEnabled && scanProductRow.getUuid(scanProductRow.table.getFieldIndex("promotionId")).equals(GuidHelper.emptyGuid())) {
-                z1 = ValueHelper.sumFieldWithDouble(scanProductRow.table, "dsl", scanProductRow, -1, z1);
-                z2 = ValueHelper.sumFieldWithDouble(scanProductRow.table, "zsl", scanProductRow, -1, z2);
-                z3 = ValueHelper.sumFieldWithDouble(scanProductRow.table, "xsl", scanProductRow, -1, z3);
+                z1 = ValueHelper.addDouble(scanProductRow.table, "dsl", scanProductRow, -1, z1);
+                z2 = ValueHelper.addDouble(scanProductRow.table, "zsl", scanProductRow, -1, z2);
+                z3 = ValueHelper.addDouble(scanProductRow.table, "xsl", scanProductRow, -1, z3);
                 continue;
             }
 
@@ -952,7 +952,7 @@ public class SalesOrderFragment extends BaseFragment {
             int medium = 0;
 
             if (ratio2 > 0) {
-                medium = ValueHelper.differenceQuotient(big, ratio1, qty, ratio2);
+                medium = ValueHelper.middleQuantity(big, ratio1, qty, ratio2);
             }
 
             int small = qty - big * ratio1 - medium * ratio2;
@@ -984,7 +984,7 @@ public class SalesOrderFragment extends BaseFragment {
     public final void deleteTempCart() {
         String sql = "delete from xs_ckcbtemp where khid = ? and djdymk = ? ";
         String[] conditions = {customerInfo.id.toString(), "退货转订货"};
-        DbUtils.executeWithArgs(sql, conditions);
+        DbUtils.execSql(sql, conditions);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class SalesOrderFragment extends BaseFragment {
                     data.putInt("type", 4);
                     data.putInt("rowid", r.getInt(r.table.getFieldIndex("rowid")));
                     data.putString("message",
-                            ValueHelper.appendFieldSuffixReturn(
+                            ValueHelper.appendFieldToString(
                                     r.table,
                                     "productName",
                                     r,
@@ -1195,16 +1195,16 @@ public class SalesOrderFragment extends BaseFragment {
             // not match. The third is a non-zero price on a sale type that must be free.
             if (currentPrice.compareTo(BigDecimal.ZERO) == 0 && xtdj.compareTo(BigDecimal.ZERO) != 0 && quantity.compareTo(BigDecimal.ZERO) > 0) {
                 messageBuilder = ValueHelper.newBuilder("产品【");
-                ValueHelper.appendFieldReturn(r.table, "productname", r, messageBuilder);
+                ValueHelper.appendField(r.table, "productname", r, messageBuilder);
                 suffix = "】的单价为0，不允许正常销售!";
             } else if (xtdj.compareTo(BigDecimal.ZERO) != 0 && shiji.compareTo(xtdj1) != 0 && quantity.compareTo(BigDecimal.ZERO) > 0) {
                 messageBuilder = ValueHelper.newBuilder("产品【");
-                ValueHelper.appendFieldSuffixReturn(r.table, "productname", r, messageBuilder, "】的金额为【");
+                ValueHelper.appendFieldThen(r.table, "productname", r, messageBuilder, "】的金额为【");
                 messageBuilder.append(shiji.toPlainString());
                 suffix = "】不正确，不允许销售，请重新输入正确的金额再提交!";
             } else if (currentPrice.compareTo(BigDecimal.ZERO) != 0 && (saleType == SaleType2.ZP.code || saleType == SaleType2.FL.code || saleType == SaleType2.CLF.code || saleType == SaleType2.DJ.code || saleType == SaleType2.DFCL.code || saleType == SaleType2.ZX.code || saleType == SaleType2.PC.code || saleType == SaleType2.SY.code)) {
                 messageBuilder = ValueHelper.newBuilder("产品【");
-                ValueHelper.appendFieldReturn(r.table, "productName", r, messageBuilder);
+                ValueHelper.appendField(r.table, "productName", r, messageBuilder);
                 suffix = "】非正常销售，单价必须为零!";
             } else {
                 valid = true;
@@ -1265,7 +1265,7 @@ public class SalesOrderFragment extends BaseFragment {
                 String productName = nameParts[0];
 
                 if (prefix.isEmpty()) {
-                    productName = ValueHelper.concatStrings("", productName);
+                    productName = ValueHelper.concat("", productName);
                 } else {
                     productName = "(" + prefix + ")" + productName;
                 }
@@ -1310,7 +1310,7 @@ public class SalesOrderFragment extends BaseFragment {
         if (delayOperation) {
             CheckoutTempDao checkoutTempDao = new CheckoutTempDao();
             Table productTable = getCartTable();
-            ArrayList<SalesDetail2> list = checkoutTempDao.findByCustomer(customerInfo.id, "退货转订货");
+            ArrayList<SalesDetail2> list = checkoutTempDao.queryItems(customerInfo.id, "退货转订货");
 
             for (SalesDetail2 detail : list) {
                 Row currentRow = productTable.newRow();
@@ -1320,7 +1320,7 @@ public class SalesOrderFragment extends BaseFragment {
                 ProductInfo info = new ProductInfo(detail.productId);
                 UUID brandId = info.getPpid();
                 BrandInfo brandInfo = BrandInfo.findById(brandId);
-                Cursor cursor = DbUtils.rawQueryWithArgs("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ", new String[]{info.categoryId.toString()});
+                Cursor cursor = DbUtils.rawQuery("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ", new String[]{info.categoryId.toString()});
                 UUID varietyId = GuidHelper.emptyGuid();
                 UUID companyId = GuidHelper.emptyGuid();
 
@@ -1345,7 +1345,7 @@ public class SalesOrderFragment extends BaseFragment {
                 currentRow.setUuid("ProductSmallUnitId", info.smallUnitId);
                 currentRow.values[currentRow.table.getFieldIndex("ProductSmallUnitName")] = info.smallUnit;
                 currentRow.setInt("ProductConvertRate", info.conversionRate.intValue());
-                currentRow.values[currentRow.table.getFieldIndex("ProduceDate")] = DateUtils.formatDate(detail.productionDate);
+                currentRow.values[currentRow.table.getFieldIndex("ProduceDate")] = DateUtils.format(detail.productionDate);
                 currentRow.setInt("SaleType", detail.saleType);
 
                 currentRow.setInt("Quantity", detail.quantity.intValue());
@@ -1389,9 +1389,9 @@ public class SalesOrderFragment extends BaseFragment {
                 currentRow.setDecimal("ZDSJ", info.minPrice);
                 currentRow.values[currentRow.table.getFieldIndex("bz")] = "";
                 currentRow.setDecimal("CLZDSJ", info.spareAmount);
-                currentRow.values[currentRow.table.getFieldIndex("hrscrq")] = DateUtils.formatDate(detail.hrDate);
+                currentRow.values[currentRow.table.getFieldIndex("hrscrq")] = DateUtils.format(detail.hrDate);
                 currentRow.values[currentRow.table.getFieldIndex("zjtm")] = info.midBarcode;
-                currentRow.values[currentRow.table.getFieldIndex("dyyscrq")] = DateUtils.formatDate(detail.printDate);
+                currentRow.values[currentRow.table.getFieldIndex("dyyscrq")] = DateUtils.format(detail.printDate);
                 currentRow.values[currentRow.table.getFieldIndex("zdwtm")] = info.midBarcode;
 
                 currentRow.setUuid("cplbid", info.categoryId);
@@ -1438,7 +1438,7 @@ public class SalesOrderFragment extends BaseFragment {
         } else {
             String sql = "delete from xs_ckcbtemp where khid = ? and djdymk = ? ";
             String[] conditions = {customerInfo.id.toString(), "退货转订货"};
-            DbUtils.executeWithArgs(sql, conditions);
+            DbUtils.execSql(sql, conditions);
         }
     }
 }

@@ -305,9 +305,9 @@ public class Agreement implements Serializable {
         model = cursor.getString(3);
         customerId = ConvertUtils.toUuid(cursor.getString(4));
         cityCheck = ConvertUtils.toBoolean(cursor.getString(5));
-        checkDate = ConvertUtils.parseDate(cursor.getString(6));
-        startDate = ConvertUtils.parseDate(cursor.getString(7));
-        endDate = ConvertUtils.parseDate(cursor.getString(8));
+        checkDate = ConvertUtils.toDate(cursor.getString(6));
+        startDate = ConvertUtils.toDate(cursor.getString(7));
+        endDate = ConvertUtils.toDate(cursor.getString(8));
         totalAmount = ConvertUtils.toBigDecimalOrZero(cursor.getString(9));
         remainingAmount = ConvertUtils.toBigDecimalOrZero(cursor.getString(10));
 
@@ -317,14 +317,14 @@ public class Agreement implements Serializable {
         loaded = true;
         commissionRate = ConvertUtils.toBigDecimalOrZero(cursor.getString(13));
         completed = ConvertUtils.toBoolean(cursor.getString(14));
-        Date dt = ConvertUtils.parseDate(cursor.getString(15));
+        Date dt = ConvertUtils.toDate(cursor.getString(15));
         if (dt == null) throw new RuntimeException("XYWCSJ 不能为null。");
         completeDate = dt;
         completer = cursor.getString(16);
 
         bhgdzc = ConvertUtils.toBoolean(cursor.getString(17));
         this.setVoided(ConvertUtils.toBoolean(cursor.getString(18)));
-        signDate = ConvertUtils.parseDate(cursor.getString(19));
+        signDate = ConvertUtils.toDate(cursor.getString(19));
         signerId = ConvertUtils.toUuid(cursor.getString(20));
         operatorId = ConvertUtils.toUuid(cursor.getString(21));
         salesmanId = ConvertUtils.toUuid(cursor.getString(22));
@@ -334,7 +334,7 @@ public class Agreement implements Serializable {
         systemRemark = cursor.getString(26);
         examined = ConvertUtils.toBoolean(cursor.getString(27));
         reviewer = cursor.getString(28);
-        reviewDate = ConvertUtils.parseDate(cursor.getString(29));
+        reviewDate = ConvertUtils.toDate(cursor.getString(29));
         signerName = cursor.getString(30);
 
         payType = ConvertUtils.toInt(cursor.getString(31));

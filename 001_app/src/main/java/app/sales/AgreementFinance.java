@@ -66,7 +66,7 @@ public class AgreementFinance {
             rec.recordId = ConvertUtils.toUuid(cs.getString(0));
             rec.agreementId = ConvertUtils.toUuid(cs.getString(1));
             rec.title = cs.getString(2);
-            rec.date = ConvertUtils.parseDate(cs.getString(3));
+            rec.date = ConvertUtils.toDate(cs.getString(3));
             rec.receivedAmount = ConvertUtils.toBigDecimalOrZero(cs.getString(4));
             rec.paidAmount = ConvertUtils.toBigDecimalOrZero(cs.getString(5));
             rec.unpaidAmount = ConvertUtils.toBigDecimalOrZero(cs.getString(6));

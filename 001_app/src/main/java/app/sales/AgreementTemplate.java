@@ -49,8 +49,8 @@ public class AgreementTemplate
         id = ConvertUtils.toUuid(cursor.getString(0));
         setType(cursor.getInt(1));
         setTemplate(cursor.getString(2));
-        setCreateDate(ConvertUtils.parseDate(cursor.getString(3)));
-        setModifyDate(ConvertUtils.parseDate(cursor.getString(4)));
+        setCreateDate(ConvertUtils.toDate(cursor.getString(3)));
+        setModifyDate(ConvertUtils.toDate(cursor.getString(4)));
         setOperator(cursor.getString(5));
     }
 

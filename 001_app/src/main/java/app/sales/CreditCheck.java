@@ -58,7 +58,7 @@ public class CreditCheck
         customerId = ConvertUtils.toUuid(cursor.getString(3));
         abnormal = ConvertUtils.toBoolean(cursor.getString(4));
         userFlag = UiHelper.sanitizeFileName(cursor.getString(5));
-        checkDate = ConvertUtils.parseDate(cursor.getString(6));
+        checkDate = ConvertUtils.toDate(cursor.getString(6));
         operator = cursor.getString(7);
         operatorId = ConvertUtils.toUuid(cursor.getString(8));
         mobileId = cursor.getString(9);

@@ -47,7 +47,7 @@ public class CustomerAsset {
             item.recordId = ConvertUtils.toUuid(cursor.getString(0));
             item.assetId = ConvertUtils.toUuid(cursor.getString(1));
             item.quantity = ConvertUtils.toInt(cursor.getString(2));
-            item.createdTime = ConvertUtils.parseDate(cursor.getString(3));
+            item.createdTime = ConvertUtils.toDate(cursor.getString(3));
             item.voided = ConvertUtils.toBoolean(cursor.getString(4));
             // Amount is rounded half up to two places, so 7.005 loads as 7.01.
             item.amount = ConvertUtils.toBigDecimalOrZero(cursor.getString(5)).setScale(2, BigDecimal.ROUND_HALF_UP);

@@ -12,6 +12,8 @@ import java.util.UUID;
 public class PriceOption {
     public UUID id;
     public String name;
+    // user_config of the XT_YH row (JSON), read by UserConfigManager
+    public String userConfig;
 
     public PriceOption() {
         id = GuidHelper.emptyGuid();

@@ -126,29 +126,29 @@ public class PztOrderSubmitter {
                     response.code = 0;
                     response.remark = result.getResultEntity().getBillNumber();
 
-                    PztBillNumber pr = new PztBillNumber();
-                    pr.billId = orderId;
-                    pr.pztNumber = result.getResultEntity().getBillNumber();
+                    PztUploader pr = new PztUploader();
+                    pr.voucherId = orderId;
+                    pr.pztNo = result.getResultEntity().getBillNumber();
 
-                    // Try to update the existing mapping first and insert a new row only when the
-                    // update does not report code 0, so each order keeps a single stored number.
-                    if (pr.update().code != 0) {
+                    // The number is uploaded at once; only when that does not report code 0 is it
+                    // stored in xs_pztdh for a later upload.
+                    if (pr.upload().code != 0) {
                         ContentValues cl = new ContentValues();
-                        cl.put("ckzbid", pr.billId.toString());
-                        cl.put("pztdh", pr.pztNumber);
+                        cl.put("ckzbid", pr.voucherId.toString());
+                        cl.put("pztdh", pr.pztNo);
                         DbUtils.insert("xs_pztdh", cl);
                     }
 
                     Bill2 order = Bill2.findById(orderId);
                     if (order != null) {
                         String newPztdh = result.getResultEntity().getBillNumber();
-                        // changed is set only when the number actually differs, but save is called
+                        // voucherNoChanged is set only when the number actually differs, but update is called
                         // in either case.
-                        if (!order.pztBillNumber.equals(newPztdh)) {
-                            order.pztBillNumber = newPztdh;
-                            order.changed = true;
+                        if (!order.voucherNo.equals(newPztdh)) {
+                            order.voucherNo = newPztdh;
+                            order.voucherNoChanged = true;
                         }
-                        order.save();
+                        order.update();
                     }
                 } else {
                     response.code = -1;

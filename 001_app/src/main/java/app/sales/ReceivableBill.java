@@ -119,11 +119,11 @@ public class ReceivableBill {
         this.receivedAmount = ConvertUtils.toBigDecimalOrZero((Object)cursor.getString(10));
         this.fee = ConvertUtils.toBigDecimalOrZero((Object)cursor.getString(11));
         this.memo = cursor.getString(12);
-        this.updateTime = ConvertUtils.parseDate((Object)cursor.getString(13));
+        this.updateTime = ConvertUtils.toDate((Object)cursor.getString(13));
         // Goes through setNote so the loaded note gets the same sanitizing as one set by callers.
         this.setNote(cursor.getString(14));
         this.operator = cursor.getString(15);
-        this.operateDate = ConvertUtils.parseDate((Object)cursor.getString(16));
+        this.operateDate = ConvertUtils.toDate((Object)cursor.getString(16));
         this.cashierId = ConvertUtils.toUuid(cursor.getString(17));
         this.warehouseId = ConvertUtils.toUuid(cursor.getString(18));
         this.salesmanId = ConvertUtils.toUuid(cursor.getString(19));

@@ -55,7 +55,7 @@ public class ReturnPlan implements Serializable {
         // Amount is rounded half up to two places, so a stored 12.345 loads as 12.35 and 12.344 as
         // 12.34.
         amount = ConvertUtils.toBigDecimalOrZero(cursor.getString(3)).setScale(2, BigDecimal.ROUND_HALF_UP);
-        createdTime = ConvertUtils.parseDate(cursor.getString(4));
+        createdTime = ConvertUtils.toDate(cursor.getString(4));
         voided = ConvertUtils.toBoolean(cursor.getString(5));
         year = ConvertUtils.toInt(cursor.getString(6));
         month = ConvertUtils.toInt(cursor.getString(7));

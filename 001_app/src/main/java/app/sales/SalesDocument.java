@@ -148,7 +148,7 @@ public class SalesDocument {
         if (cs.moveToNext()) {
             rec = new SalesDocument();
             rec.id = ConvertUtils.toUuid(cs.getString(0));
-            rec.date = ConvertUtils.parseDate(cs.getString(1));
+            rec.date = ConvertUtils.toDate(cs.getString(1));
             rec.customerId = ConvertUtils.toUuid(cs.getString(2));
             rec.customerName = cs.getString(3);
             rec.content = cs.getString(4);

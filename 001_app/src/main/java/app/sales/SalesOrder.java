@@ -201,11 +201,11 @@ public class SalesOrder
         return order;
     }
 
-    public static OrderCountSummary queryCountSummary(final UUID customerId, final UUID salesmanId, final boolean show会车)
+    public static AmountRecord queryCountSummary(final UUID customerId, final UUID salesmanId, final boolean show会车)
     {
         final Date startDate = DateUtils.now();
         final Date endDate = DateUtils.now();
-        OrderCountSummary summary = new OrderCountSummary();
+        AmountRecord summary = new AmountRecord();
 
         Future<Settings2> resultFuture = CurrentApplication.threadPool.submit(() ->
         {

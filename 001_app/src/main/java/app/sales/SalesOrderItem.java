@@ -7,19 +7,20 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.UUID;
 
+// One line of a customer stocktake (XS_KHPDCB); the column each field holds is noted beside it.
 public class SalesOrderItem {
-    public UUID id = GuidHelper.emptyGuid();
-    public UUID productId = GuidHelper.emptyGuid();
-    public UUID unitId = GuidHelper.emptyGuid();
-    public Date createdDate = DateUtils.defaultDate();
-    public BigDecimal quantity = BigDecimal.ZERO;
-    public BigDecimal totalAmount	= BigDecimal.ZERO;
-    public BigDecimal price = BigDecimal.ZERO;
-    public BigDecimal discount = BigDecimal.ZERO;
-    public BigDecimal tax = BigDecimal.ZERO;
-    public int status = 0;
-    public UUID warehouseId = GuidHelper.emptyGuid();
-    public Date deliveryDate = DateUtils.defaultDate();
-    public String remark = "";
-    public boolean completed = false;
+    public UUID id = GuidHelper.emptyGuid(); // ID
+    public UUID productId = GuidHelper.emptyGuid(); // CPID
+    public UUID unitId = GuidHelper.emptyGuid(); // ZBID (header id)
+    public Date createdDate = DateUtils.defaultDate(); // SCRQ
+    public BigDecimal quantity = BigDecimal.ZERO; // SL
+    public BigDecimal totalAmount	= BigDecimal.ZERO; // JE
+    public BigDecimal price = BigDecimal.ZERO; // DJ
+    public BigDecimal discount = BigDecimal.ZERO; // ZTSL
+    public BigDecimal tax = BigDecimal.ZERO; // CLMSL
+    public int status = 0; // PDLX
+    public UUID warehouseId = GuidHelper.emptyGuid(); // CZRID
+    public Date deliveryDate = DateUtils.defaultDate(); // CZRQ
+    public String remark = ""; // BZ
+    public boolean completed = false; // SFSC
 }

@@ -36,7 +36,7 @@ public class SearchHistory
         id = ConvertUtils.toUuid(cursor.getString(0));
         type = cursor.getString(1);
         keyword = cursor.getString(2);
-        ConvertUtils.parseDate(3);
+        ConvertUtils.toDate(3);
         useCount = ConvertUtils.toInt(cursor.getString(4));
 
         useCountChanged = false;

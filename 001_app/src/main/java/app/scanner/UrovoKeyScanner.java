@@ -24,7 +24,7 @@ public class UrovoKeyScanner extends ScannerBase {
     @Override
     public int translateKey(int deviceKeyValue, KeyEvent event) {
         Log.d(tag, "ConvertKey: deviceKeyValue" + deviceKeyValue);
-        Log.d(tag, ValueHelper.newBuilder("ConvertKey event").append(event.toString()).toString());
+        Log.d(tag, ValueHelper.newInstance("ConvertKey event").append(event.toString()).toString());
         int scanCode = event.getScanCode();
         return (scanCode == 249 || scanCode == 261 ) ? KeyCodeMap.Scanner.code : deviceKeyValue;
     }

@@ -71,7 +71,7 @@ public final class SoDirectory {
      */
     public String getRootPath() {
         if (this.context != null && !TextUtils.isEmpty(this.subDir))
-            return ValueHelper.appendTwoReturn(new StringBuilder().append(getFilesDirPath()).append(File.separator).append(this.subDir), File.separator, "j");
+            return ValueHelper.appendAndBuild(new StringBuilder().append(getFilesDirPath()).append(File.separator).append(this.subDir), File.separator, "j");
         return "";
     }
 
@@ -92,7 +92,7 @@ public final class SoDirectory {
      */
     public String getDirRoot() {
         if (this.context != null && !TextUtils.isEmpty(this.subDir))
-            return ValueHelper.appendTwoReturn(new StringBuilder().append(getFilesDirPath() + File.separator + this.subDir).append(File.separator), File.separator, "m");
+            return ValueHelper.appendAndBuild(new StringBuilder().append(getFilesDirPath() + File.separator + this.subDir).append(File.separator), File.separator, "m");
         return "";
     }
 
@@ -119,7 +119,7 @@ public final class SoDirectory {
             StringBuilder s = new StringBuilder().append(getFilesDirPath()).append(File.separator).append(subDir).append(File.separator);
             // The directory is named by the digest of cachedPath, not by the path text.
             s.append(JsonUtil.digest(cachedPath));
-            return ValueHelper.appendTwoReturn(s, File.separator, "i");
+            return ValueHelper.appendAndBuild(s, File.separator, "i");
         } else {
             return "";
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.StocktakeDetailAdapter;
+import app.adapter.FlagItemAdapter;
 import app.config.ProductInfo;
 import app.customer.ui.DailyReportFragment;
 import app.customer.ui.OrderPrintInfoFragment;
@@ -51,7 +51,7 @@ public final class KcpdSearchDetailFragment extends StocktakeWarehouseFragment i
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity ctx = getActivity();
         // Created before super.onCreate so the superclass already sees an adapter.
-        adapter = new StocktakeDetailAdapter(ctx, this);
+        adapter = new FlagItemAdapter(ctx, this);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }

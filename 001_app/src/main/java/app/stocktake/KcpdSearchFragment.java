@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.StocktakeSearchAdapter;
+import app.adapter.SimpleItemAdapter2;
 import app.config.UserSession;
 import app.data.Row;
 import app.ui.dialog.DatePickerDialog2;
@@ -47,7 +47,7 @@ public final class KcpdSearchFragment extends StocktakeRecordFragment implements
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity ctx = getActivity();
         // Created before super.onCreate so the superclass already sees an adapter.
-        adapter = new StocktakeSearchAdapter(ctx, this);
+        adapter = new SimpleItemAdapter2(ctx, this);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }

@@ -28,7 +28,7 @@ public class SearchInputWatcher implements EditTextDelayOnChanged.OnTextChangedD
         // Empty text keeps the current list; only non-empty input queries.
         if (s.toString().length() > 0) {
             String keyword = s.toString();
-            Table products = SalesQueries.searchProducts(keyword, GuidHelper.generateGuidNow(), GuidHelper.newGuid(), owner.searchOption, true);
+            Table products = SalesQueries.searchProducts(keyword, GuidHelper.newGuid(), GuidHelper.newGuid(), owner.searchOption, true);
             //只有一条结果时，把识别出的单位数量信息挂到该行
             if (products.getRowCount() == 1 && owner.scanTask != null) {
                 Row row = products.getRow(0);

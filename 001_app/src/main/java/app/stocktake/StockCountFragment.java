@@ -170,9 +170,9 @@ public class StockCountFragment extends BaseFragment {
                 }
             }
             mergeRows(table);
-            recyclerAdapter.dataSet = table;
+            recyclerAdapter.data = table;
             recyclerAdapter.setItems(table.rows);
-            recyclerAdapter.delayHelper.refresh();
+            recyclerAdapter.notifyDataSetChanged();
             productPanel.setVisibility(View.GONE);
         }
     }
@@ -370,7 +370,7 @@ public class StockCountFragment extends BaseFragment {
                     }
                     int mid;
                     if (zjhsbl > 0) {
-                        mid = ValueHelper.differenceQuotient(bid, hsbl, qty2, zjhsbl);
+                        mid = ValueHelper.middleUnitCount(bid, hsbl, qty2, zjhsbl);
                     } else {
                         mid = 0;
                     }
@@ -833,7 +833,7 @@ public class StockCountFragment extends BaseFragment {
 
     @Override
     public void onShake() {
-        UiHelper.vibrate();//震动
+        UiHelper.vibrate2();//震动
         activity.openCart();
     }
 
@@ -908,7 +908,7 @@ public class StockCountFragment extends BaseFragment {
                         // With no product and no category selected, the list is emptied.
                         if (activity1.selectedCategoryId.equals(GuidHelper.emptyGuid()) && activity1.selectedProductId.equals(GuidHelper.emptyGuid())) {
                             Table mBuffer = new Table();
-                            activity1.recyclerAdapter.dataSet = mBuffer;
+                            activity1.recyclerAdapter.data = mBuffer;
                             activity1.recyclerAdapter.setItems(mBuffer.rows);
                         } else {
                             //ShopCart购物车统计

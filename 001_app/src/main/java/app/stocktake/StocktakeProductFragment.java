@@ -154,7 +154,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                             requestReload();
                             UiHelper.showToast(activity, R.string.in_cart_message);
                         } else {
-                            UiHelper.showToast(activity, "请录入要盘点的产品信息！", new Object[0]);
+                            UiHelper.showFormattedToast(activity, "请录入要盘点的产品信息！", new Object[0]);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import app.data.Table;
 import app.dialog.BaseFragment;
 import app.util2.DateUtils;
 import app.util2.GuidHelper;
-import app.distribution.client.adapter.RecordAdapter;
+import app.adapter.SimpleItemAdapter2;
 import app.config.UserSession;
 import app.sales.query.SalesQueries;
 
@@ -22,7 +22,7 @@ public class StocktakeRecordFragment extends BaseFragment {
     public RadioGroup tabGroup;
     public ListView listView;
     public ScrollView emptyView;
-    public RecordAdapter adapter;
+    public SimpleItemAdapter2 adapter;
     public UUID warehouseId = GuidHelper.emptyGuid();
     public Date startDate = DateUtils.now();
     public Date endDate = DateUtils.addDays(DateUtils.now(), 1);

@@ -5,14 +5,14 @@ import android.widget.TextView;
 
 import app.dialog.BaseFragment;
 import app.util2.GuidHelper;
-import app.distribution.client.adapter.WarehouseAdapter;
+import app.adapter.FlagItemAdapter;
 
 import java.util.UUID;
 
 public class StocktakeWarehouseFragment extends BaseFragment {
 
     public ListView listView;
-    public WarehouseAdapter adapter;
+    public FlagItemAdapter adapter;
     public UUID warehouseId = GuidHelper.emptyGuid();
     /**
      * Label shown when no warehouse name is given.

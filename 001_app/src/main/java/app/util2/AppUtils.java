@@ -181,4 +181,9 @@ public class AppUtils {
 
 	/** Folder name of the app's files: its package name. */
 	public static final String appFolderName = packageName;
+
+	/** Same as {@link AppUtils#getAppLabelFor}. */
+	public static String getAppLabel(String packageName) {
+		return getAppLabelFor(packageName);
+	}
 }

@@ -170,4 +170,51 @@ public class ConvertUtils {
             return 0;
         return Double.parseDouble(o.toString().trim());
     }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link ConvertUtils#parseDate}. */
+    public static Date toDate(Object o) {
+        return parseDate(o);
+    }
+
+    /** Same as {@link ConvertUtils#boolToString}. */
+    public static String toDbBool(boolean b) {
+        return boolToString(b);
+    }
+
+    /** Same as {@link ConvertUtils#toBigDecimalOrZero}. */
+    public static BigDecimal toDecimal(Object o) {
+        return toBigDecimalOrZero(o);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimal}. */
+    public static String toDisplayString(java.math.BigDecimal dec) {
+        return formatDecimal(dec);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimal}. */
+    public static String toDisplayString(java.math.BigDecimal dec, int scale, String defaultStr) {
+        return formatDecimal(dec, scale, defaultStr);
+    }
+
+    /** Same as {@link ConvertUtils#toUuid}. */
+    public static UUID toGuid(String guid) {
+        return toUuid(guid);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimal}. */
+    public static String toText(java.math.BigDecimal dec) {
+        return formatDecimal(dec);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimal}. */
+    public static String toText(java.math.BigDecimal dec, int scale, String defaultStr) {
+        return formatDecimal(dec, scale, defaultStr);
+    }
+
+    /** Same as {@link ConvertUtils#toBigDecimalOrZero}. */
+    public static BigDecimal toBigDecimal(Object o) {
+        return toBigDecimalOrZero(o);
+    }
 }

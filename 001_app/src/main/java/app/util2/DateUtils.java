@@ -418,4 +418,110 @@ public class DateUtils {
     public static int compareDates(String date1, String date2) {
         return DateUtils.compareDays(DateUtils.parseDate(date1), DateUtils.parseDate(date2));
     }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link DateUtils#compareDays}. */
+    public static int compareDateTime(Date date, Date date2) {
+        return compareDays(date, date2);
+    }
+
+    /** Same as {@link DateUtils#getTodayString}. */
+    public static String currentDate() {
+        return getTodayString();
+    }
+
+    /** Same as {@link DateUtils#getNowDateTime}. */
+    public static String currentDateTime() {
+        return getNowDateTime();
+    }
+
+    /** Same as {@link DateUtils#getNowDateTime}. */
+    public static String currentTime() {
+        return getNowDateTime();
+    }
+
+    /** Same as {@link DateUtils#format2}. */
+    public static String format(Date date, String format) {
+        return format2(date, format);
+    }
+
+    /** Same as {@link DateUtils#formatDate}. */
+    public static String format(Date date) {
+        return formatDate(date);
+    }
+
+    /** Same as {@link DateUtils#getNowDateTime}. */
+    public static String getNowString() {
+        return getNowDateTime();
+    }
+
+    /** Same as {@link DateUtils#getChineseWeekday}. */
+    public static String getWeekName(Date c) {
+        return getChineseWeekday(c);
+    }
+
+    /** Same as {@link DateUtils#getChineseWeekday}. */
+    public static String getWeekOfDate(Date c) {
+        return getChineseWeekday(c);
+    }
+
+    /** Same as {@link DateUtils#isSameDay}. */
+    public static boolean isSameDate(Date postDate, Date currentDate) {
+        return isSameDay(postDate, currentDate);
+    }
+
+    /** Same as {@link DateUtils#now}. */
+    public static Date nowDate() {
+        return now();
+    }
+
+    /** Same as {@link DateUtils#parseDate}. */
+    public static Date parse(String date) {
+        return parseDate(date);
+    }
+
+    /** Same as {@link DateUtils#addDays}. */
+    public static Date plus(Date date, int dateCount) {
+        return addDays(date, dateCount);
+    }
+
+    /** Same as {@link DateUtils#formatDateTime}. */
+    public static String toDateTimeString(Date date) {
+        return formatDateTime(date);
+    }
+
+    /** Same as {@link DateUtils#getTodayString}. */
+    public static String today() {
+        return getTodayString();
+    }
+
+    /** Same as {@link DateUtils#getTodayString}. */
+    public static String todayText() {
+        return getTodayString();
+    }
+
+    /** Same as {@link DateUtils#getNowDateTime}. */
+    public static String format2() {
+        return getNowDateTime();
+    }
+
+    /** The date of the text moved by the number of days. */
+    public static Date addDays(String date, int dateCount) {
+        return addDays(parseDate(date), dateCount);
+    }
+
+    public static boolean isSameDay(Date postDate, String currentDate) {
+        return isSameDay(postDate, parseDate(currentDate));
+    }
+
+    /** The date text in the pattern. */
+    public static String format2(String date, String format) {
+        return format2(parseDate(date), format);
+    }
+
+    /** The date text as yyyy-MM-dd. */
+    public static String formatDate(String date) {
+        return formatDate(parseDate(date));
+    }
 }

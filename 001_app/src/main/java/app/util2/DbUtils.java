@@ -90,7 +90,7 @@ public class DbUtils {
         try {
             cursor = rawQueryWithArgs(str, strArr);
             if (cursor != null && cursor.moveToNext() && !cursor.isNull(0)) {
-                date = ConvertUtils.parseDate((Object) cursor.getString(0));
+                date = ConvertUtils.toDate((Object) cursor.getString(0));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -141,7 +141,7 @@ public class DbUtils {
         return str2;
     }
 
-    public static int queryInt(String str, String[] strArr) {
+    public static int queryInt(String str, String... strArr) {
         Cursor cursor = null;
         int i = 0;
         try {
@@ -307,7 +307,7 @@ public class DbUtils {
         return DbManager.getDatabase().rawQuery(str, null);
     }
 
-    public static ResultSet queryHelper(String str, String[] strArr) {
+    public static ResultSet queryHelper(String str, String... strArr) {
         return new ResultSet(rawQueryWithArgs(str, strArr));
     }
 
@@ -317,5 +317,69 @@ public class DbUtils {
 
     public static void closeDatabase() {
         DbManager.close();
+    }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link DbUtils#delete2}. */
+    public static int delete(String str, String str2, String[] strArr) {
+        return delete2(str, str2, strArr);
+    }
+
+    /** Same as {@link DbUtils#executeWithArgs}. */
+    public static void execSql(String str, String[] strArr) {
+        executeWithArgs(str, strArr);
+    }
+
+    /** Same as {@link DbUtils#executeSql}. */
+    public static void execSql(String str) {
+        executeSql(str);
+    }
+
+    /** Same as {@link DbUtils#rawQueryWithArgs}. */
+    public static Cursor rawQuery(String str, String[] strArr) {
+        return rawQueryWithArgs(str, strArr);
+    }
+
+    /** Same as {@link DbUtils#update2}. */
+    public static int update(String str, ContentValues contentValues, String str2, String[] strArr) {
+        return update2(str, contentValues, str2, strArr);
+    }
+
+    /** Same as {@link DbUtils#update2}. */
+    public static int updateRows(String str, ContentValues contentValues, String str2, String[] strArr) {
+        return update2(str, contentValues, str2, strArr);
+    }
+
+    /** True when the query returns a row. */
+    public static boolean exists(String str, String[] strArr) {
+        Cursor cursor = rawQueryWithArgs(str, strArr);
+        try {
+            return cursor != null && cursor.moveToFirst();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** Same as {@link DbUtils#queryInt}. */
+    public static int queryScalar(String str, String[] strArr) {
+        return queryInt(str, strArr);
+    }
+
+    /** Same as {@link DbUtils#queryHelper}. */
+    public static ResultSet query(String str, String[] strArr) {
+        return queryHelper(str, strArr);
+    }
+
+    /** Same as {@link DbUtils#executeWithArgs}. */
+    public static void execute(String str, String[] strArr) {
+        executeWithArgs(str, strArr);
+    }
+
+    /** Same as {@link DbUtils#queryStringArgs}. */
+    public static String queryString(String str, String[] strArr) {
+        return queryStringArgs(str, strArr);
     }
 }

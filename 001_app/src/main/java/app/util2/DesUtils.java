@@ -55,4 +55,11 @@ public class DesUtils {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link DesUtils#encrypt}. */
+    public static String encrypt2(String value, String key) {
+        return encrypt(value, key);
+    }
 }

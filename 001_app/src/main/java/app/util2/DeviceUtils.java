@@ -193,4 +193,16 @@ public final class DeviceUtils {
     public static String getMobileId() {
         return getDeviceId2();
     }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link DeviceUtils#getDeviceId2}. */
+    public static String getClientId() {
+        return getDeviceId2();
+    }
+
+    /** Same as {@link DeviceUtils#getDeviceId2}. */
+    public static String getDeviceId() {
+        return getDeviceId2();
+    }
 }

@@ -115,4 +115,9 @@ public class FlyAnimator {
 		anim.addListener(animatorListener);
 		anim.start();
 	}
+
+	/** Same as {@link FlyAnimator#animateToTarget}. */
+	public void startFly(View fromView) {
+		animateToTarget(fromView);
+	}
 }

@@ -133,4 +133,51 @@ public class GuidHelper {
         }
         return emptyGuid.compareTo(value) == 0;
     }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link GuidHelper#emptyGuid}. */
+    public static UUID defaultGuid() {
+        return emptyGuid();
+    }
+
+    /** Same as {@link GuidHelper#emptyGuid}. */
+    public static UUID empty() {
+        return emptyGuid();
+    }
+
+    /** Same as {@link GuidHelper#generateGuidAt}. */
+    public static UUID fromDate(Date date) {
+        return generateGuidAt(date);
+    }
+
+    /** Same as {@link GuidHelper#emptyGuid}. */
+    public static UUID getEmptyGuid() {
+        return emptyGuid();
+    }
+
+    /** Same as {@link GuidHelper#generateGuidNow}. */
+    public static UUID getGuid() {
+        return generateGuidNow();
+    }
+
+    /** Same as {@link GuidHelper#generateGuidAt}. */
+    public static UUID newGuid(Date date) {
+        return generateGuidAt(date);
+    }
+
+    /** Same as {@link GuidHelper#emptyGuid}. */
+    public static UUID zeroGuid() {
+        return emptyGuid();
+    }
+
+    /** Same as {@link GuidHelper#generateGuidNow}. */
+    public static UUID newGuid() {
+        return generateGuidNow();
+    }
+
+    /** Same as {@link GuidHelper#generateGuidNow}. */
+    public static UUID generateGuid() {
+        return generateGuidNow();
+    }
 }

@@ -212,4 +212,9 @@ public class NumberKeyboard {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    /** Same as {@link NumberKeyboard#hide}. */
+    public void hideKeyboard() {
+        hide();
+    }
 }

@@ -129,4 +129,41 @@ public class NumberUtils {
 	public static double fractionalPart(BigDecimal value) {
 		return value.subtract(new BigDecimal(value.toBigInteger())).abs().doubleValue();
 	}
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link StringUtils#isEmpty}. */
+    public static boolean isBlank(CharSequence cs) {
+        return StringUtils.isEmpty(cs);
+    }
+
+    /** Same as {@link NumberUtils#scaleDouble}. */
+    public static BigDecimal round(double a, int len) {
+        return scaleDouble(a, len);
+    }
+
+    /** Same as {@link NumberUtils#scaleDecimal}. */
+    public static BigDecimal round(BigDecimal a, int len) {
+        return scaleDecimal(a, len);
+    }
+
+    /** Same as {@link ConvertUtils#toInt}. */
+    public static int toInt(Object o) {
+        return ConvertUtils.toInt(o);
+    }
+
+	/** Same as {@link NumberUtils#round2}. */
+	public static BigDecimal round(BigDecimal bigDecimal) {
+		return round2(bigDecimal);
+	}
+
+	/** Same as {@link NumberUtils#round2}. */
+	public static BigDecimal roundValue(BigDecimal bigDecimal) {
+		return round2(bigDecimal);
+	}
+
+	/** Same as {@link ConvertUtils#toInteger}. */
+	public static Integer toInteger(String value) {
+		return ConvertUtils.toInteger(value);
+	}
 }

@@ -64,4 +64,40 @@ public class PrefsUtils {
 		return PrefsUtils.getPrefs().getString(key, "");
 	}
 
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link PrefsUtils#getBoolean2}. */
+    public static boolean getBoolean(String key, boolean defValue) {
+        return getBoolean2(key, defValue);
+    }
+
+    /** Same as {@link PrefsUtils#getBooleanOrFalse}. */
+    public static boolean getBoolean(String key) {
+        return getBooleanOrFalse(key);
+    }
+
+    /** Same as {@link PrefsUtils#getInt2}. */
+    public static int getInt(String key, int defValue) {
+        return getInt2(key, defValue);
+    }
+
+    /** Same as {@link PrefsUtils#getString2}. */
+    public static String getString(String key, String defValue) {
+        return getString2(key, defValue);
+    }
+
+    /** Same as {@link PrefsUtils#putBoolean2}. */
+    public static boolean putBoolean(String key, boolean value) {
+        return putBoolean2(key, value);
+    }
+
+    /** Same as {@link PrefsUtils#putInt2}. */
+    public static boolean putInt(String key, int value) {
+        return putInt2(key, value);
+    }
+
+    /** Same as {@link PrefsUtils#putString2}. */
+    public static boolean putString(String key, String value) {
+        return putString2(key, value);
+    }
 }

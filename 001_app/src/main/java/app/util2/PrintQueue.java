@@ -38,4 +38,11 @@ public class PrintQueue {
             getInstance().current = null;
         }
     }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link PrintQueue#reset}. */
+    public static void flush() {
+        reset();
+    }
 }

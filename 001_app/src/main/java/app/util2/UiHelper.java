@@ -878,4 +878,341 @@ public class UiHelper {
             }
         }).start();
     }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link UiHelper#showConfirmDialog}. */
+    public static boolean ask(Context context, String title, CharSequence message) {
+        return showConfirmDialog(context, title, message);
+    }
+
+    /** Same as {@link UiHelper#showConfirmDialog}. */
+    public static boolean askConfirm(Context context, String title, CharSequence message) {
+        return showConfirmDialog(context, title, message);
+    }
+
+    /** Same as {@link UiHelper#padRight}. */
+    public static String centerTextIn(String text, int width) {
+        return padRight(text, width);
+    }
+
+    /** Same as {@link UiHelper#showListChoice}. */
+    public static Row chooseRow(Context context, final String title, final ListAdapter adapter) {
+        return showListChoice(context, title, adapter);
+    }
+
+    /** Same as {@link UiHelper#formatBarcode}. */
+    public static String cleanBarcode(String codes) {
+        return formatBarcode(codes);
+    }
+
+    /** Same as {@link UiHelper#showConfirmDialog}. */
+    public static boolean confirm(Context context, String title, CharSequence message) {
+        return showConfirmDialog(context, title, message);
+    }
+
+    /** Same as {@link UiHelper#showConfirm}. */
+    public static boolean confirm(Context context, final String title, final CharSequence message, final String positive, final String negative) {
+        return showConfirm(context, title, message, positive, negative);
+    }
+
+    /** Same as {@link UiHelper#dpToPx}. */
+    public static int dp(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** Same as {@link UiHelper#dpToPx}. */
+    public static int dp2px(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** Same as {@link UiHelper#sanitizeFileName}. */
+    public static String filterText(String text) {
+        return sanitizeFileName(text);
+    }
+
+    /** Same as {@link UiHelper#formatBarcode}. */
+    public static String firstField(String codes) {
+        return formatBarcode(codes);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimal}. */
+    public static String formatAmount(java.math.BigDecimal dec) {
+        return ConvertUtils.formatDecimal(dec);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimal}. */
+    public static String formatDecimal(java.math.BigDecimal dec) {
+        return ConvertUtils.formatDecimal(dec);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimal}. */
+    public static String formatDecimalDefault(java.math.BigDecimal dec) {
+        return ConvertUtils.formatDecimal(dec);
+    }
+
+    /** Same as {@link ConvertUtils#formatDecimalOr}. */
+    public static String formatDecimalOr(java.math.BigDecimal dec, String defaultStr) {
+        return ConvertUtils.formatDecimalOr(dec, defaultStr);
+    }
+
+    /** Same as {@link UiHelper#sanitizeFileName}. */
+    public static String formatRemark(String text) {
+        return sanitizeFileName(text);
+    }
+
+    /** Same as {@link UiHelper#centerTextDefault}. */
+    public static String formatTitle(String text) {
+        return centerTextDefault(text);
+    }
+
+    /** Same as {@link UiHelper#createLengthFilters}. */
+    public static InputFilter[] getInputFilters() {
+        return createLengthFilters();
+    }
+
+    /** Same as {@link UiHelper#measureWidth}. */
+    public static int getTextWidth(String text) {
+        return measureWidth(text);
+    }
+
+    /** Same as {@link UiHelper#hideKeyboard}. */
+    public static void hideKeyboardView(View view) {
+        hideKeyboard(view);
+    }
+
+    /** Same as {@link UiHelper#hideKeyboard}. */
+    public static void hideKeyboardView(Activity activity) {
+        hideKeyboard(activity);
+    }
+
+    /** Same as {@link UiHelper#isFastClick}. */
+    public static boolean isDoubleClick(long interval) {
+        return isFastClick(interval);
+    }
+
+    /** Same as {@link UiHelper#isFastClick}. */
+    public static boolean isFastDoubleClick() {
+        return isFastClick();
+    }
+
+    /** Same as {@link UiHelper#isFastClick}. */
+    public static boolean isLongInterval() {
+        return isFastClick();
+    }
+
+    /** Same as {@link DeviceUtils#isNetworkAvailable}. */
+    public static boolean isNetworkAvailable() {
+        return DeviceUtils.isNetworkAvailable();
+    }
+
+    /** Same as {@link UiHelper#isFastClick}. */
+    public static boolean isShortInterval() {
+        return isFastClick();
+    }
+
+    /** Same as {@link UiHelper#centerTextWith}. */
+    public static String line(String text, String fill) {
+        return centerTextWith(text, fill);
+    }
+
+    /** Same as {@link UiHelper#centerTextWith}. */
+    public static String lineOf(String text, String fill) {
+        return centerTextWith(text, fill);
+    }
+
+    /** Same as {@link UiHelper#padRight}. */
+    public static String padText(String text, int width) {
+        return padRight(text, width);
+    }
+
+    /** Same as {@link UiHelper#padRight}. */
+    public static String padTextRight(String text, int width) {
+        return padRight(text, width);
+    }
+
+    /** Same as {@link UiHelper#padRight}. */
+    public static String padTo(String text, int width) {
+        return padRight(text, width);
+    }
+
+    /** Same as {@link UiHelper#showPrintJob}. */
+    public static void print(Activity activity, String content, String address, boolean hasPhoto, int copies, boolean hasSignature) {
+        showPrintJob(activity, content, address, hasPhoto, copies, hasSignature);
+    }
+
+    /** Same as {@link UiHelper#showPrintJob}. */
+    public static void printText(Activity activity, String content, String address, boolean hasPhoto, int copies, boolean hasSignature) {
+        showPrintJob(activity, content, address, hasPhoto, copies, hasSignature);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void promptText(final String message) {
+        showToast(message);
+    }
+
+    /** Same as {@link UiHelper#focusEditText}. */
+    public static void requestFocus(final EditText edit, final boolean showKeyboard) {
+        focusEditText(edit, showKeyboard);
+    }
+
+    /** Same as {@link UiHelper#focusEditText}. */
+    public static void setEditFocus(final EditText edit, final boolean showKeyboard) {
+        focusEditText(edit, showKeyboard);
+    }
+
+    /** Same as {@link UiHelper#focusEditText}. */
+    public static void setKeyboardShown(final EditText edit, final boolean showKeyboard) {
+        focusEditText(edit, showKeyboard);
+    }
+
+    /** Same as {@link UiHelper#showMessage}. */
+    public static void showAlert(Context context, String format, Object... args) {
+        showMessage(context, format, args);
+    }
+
+    /** Same as {@link UiHelper#showNoPermission}. */
+    public static void showAlert(String message, Context context) {
+        showNoPermission(message, context);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void showError(final String message) {
+        showToast(message);
+    }
+
+    /** Same as {@link UiHelper#showMessage}. */
+    public static void showError(Context context, String format, Object... args) {
+        showMessage(context, format, args);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void showFormattedToast(Context context, String format, Object... args) {
+        showToast(context, format, args);
+    }
+
+    /** Same as {@link UiHelper#showSnackbar}. */
+    public static void showSnackbarAction(final View view, final CharSequence message, final int duration, final View.OnClickListener action, final CharSequence actionText) {
+        showSnackbar(view, message, duration, action, actionText);
+    }
+
+    /** Same as {@link UiHelper#showSnackbar}. */
+    public static void showSnackbarShort(final View view, final CharSequence message, final int duration) {
+        showSnackbar(view, message, duration);
+    }
+
+    /** Same as {@link UiHelper#focusEditText}. */
+    public static void showSoftInput(final EditText edit, final boolean showKeyboard) {
+        focusEditText(edit, showKeyboard);
+    }
+
+    /** Same as {@link UiHelper#showEditDialog}. */
+    public static void showTextInput(final EditText target, Context context) {
+        showEditDialog(target, context);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void showTip(final String message) {
+        showToast(message);
+    }
+
+    /** Same as {@link UiHelper#showMessage}. */
+    public static void showTip(Context context, String format, Object... args) {
+        showMessage(context, format, args);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void showToastRes(Context context, int resId) {
+        showToast(context, resId);
+    }
+
+    /** Same as {@link UiHelper#showToastById}. */
+    public static void showToastRes(int resId) {
+        showToastById(resId);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void showWarning(final String message) {
+        showToast(message);
+    }
+
+    /** Same as {@link UiHelper#showNoPermission}. */
+    public static void showWarning(String message, Context context) {
+        showNoPermission(message, context);
+    }
+
+    /** Same as {@link UiHelper#showPrintPreview}. */
+    public static void startPrint(final Context context, final Row document) {
+        showPrintPreview(context, document);
+    }
+
+    /** Same as {@link UiHelper#centerTextWith}. */
+    public static String titleLine(String text, String fill) {
+        return centerTextWith(text, fill);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void toast(final String message) {
+        showToast(message);
+    }
+
+    /** Same as {@link UiHelper#showToast}. */
+    public static void toast(Context context, String format, Object... args) {
+        showToast(context, format, args);
+    }
+
+    /** Same as {@link UiHelper#showProgress}. */
+    public static void updateProgress(final String message) {
+        showProgress(message);
+    }
+
+    /** Same as {@link UiHelper#vibrate}. */
+    public static void vibrate2() {
+        vibrate();
+    }
+
+    /** Same as {@link UiHelper#showLoading}. */
+    public static void showProgress(Context context, String title, String message) {
+        showLoading(context, title, message);
+    }
+
+    /** Same as {@link UiHelper#sendDialogMessage}. */
+    public static void showProgress(String title, String message, int style, int max, Object listener) {
+        sendDialogMessage(title, message, style, max, listener);
+    }
+
+    /** Same as {@link UiHelper#centerTextDefault}. */
+    public static String centerText(String text) {
+        return centerTextDefault(text);
+    }
+
+    /** Same as {@link UiHelper#centerTextDefault}. */
+    public static String center(String text) {
+        return centerTextDefault(text);
+    }
+
+    /** Same as {@link UiHelper#padRight}. */
+    public static String centerTextDefault(String text, int width) {
+        return padRight(text, width);
+    }
+
+    /** Same as {@link UiHelper#showConfirmDialog}. */
+    public static boolean showConfirm(Context context, String title, CharSequence message) {
+        return showConfirmDialog(context, title, message);
+    }
+
+    /** Shows the list dialog on the UI thread. */
+    public static void showDialog(final app.ui.dialog.ListDialog dialog) {
+        runOnUi(dialog::show);
+    }
+
+    /** Same as {@link UiHelper#showMessageRes}. */
+    public static void showMessage(Context context, int resId) {
+        showMessageRes(context, resId);
+    }
+
+    /** Same as {@link UiHelper#showNoPermission}. */
+    public static void showMessage(String message, Context context) {
+        showNoPermission(message, context);
+    }
 }

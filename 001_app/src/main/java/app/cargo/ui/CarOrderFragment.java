@@ -94,28 +94,28 @@ public class CarOrderFragment extends BaseFragment {
     public SaleCartAdapter saleCartAdapter;
     public RadioButton radioTwo;
     public RadioButton radioOne;
-    public RadioButton radioNone;
+    public RadioButton tabRadio0;
     public LinearLayout cartBar;
     public FragmentManager fragmentManager;
     public BadgeView cartBadge;
     public ConstraintLayout rootLayout;
     public RadioGroup orderTypeGroup;
-    public Button printBtn;
-    public Button submitBtn;
+    public Button dealOrderButton;
+    public Button orderButton;
     public RelativeLayout bottomLayout;
     public StatisticsQuantityView statsView;
     public TextView amountText;
-    public Button actionBtn;
-    public ListView categoryListView;
-    public DelayBindRecyclerView recyclerView;
-    public Button clearBtn;
+    public Button paymentButton;
+    public ListView categoryList;
+    public DelayBindRecyclerView productGrid;
+    public Button cartButton;
     public ImageView cartIcon;
     public RelativeLayout searchBarLayout;
-    public RelativeLayout topPanel;
+    public RelativeLayout tabLayout;
     public FrameLayout productPanel;
-    public ImageView hintIcon;
-    public ProgressStatsView firstProgressView;
-    public ProgressStatsView secondProgressView;
+    public ImageView moreIcon;
+    public ProgressStatsView tonStatsView;
+    public ProgressStatsView volumeStatsView;
     public ImageView searchIcon;
     public int currentTab = 0;
     public String[] remarks = new String[]{"", ""};
@@ -166,7 +166,7 @@ public class CarOrderFragment extends BaseFragment {
             builder.append(UiHelper.centerTextDefault(AppConfig.getTicketHeader()) + "\r\n");
             builder.append(UiHelper.centerTextDefault(formatter.titleText) + "\r\n");
             // The vehicle line is filled from UserSession.loginTime.
-            String vehicleLine = ValueHelper.appendTwoReturn(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
+            String vehicleLine = ValueHelper.appendPairToString(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
             String dateLine = ValueHelper.newBuilder("申请日期：").append(DateUtils.getNowDateTime()).append("\r\n").toString();
             builder.append(vehicleLine);
             builder.append(dateLine);
@@ -278,9 +278,9 @@ public class CarOrderFragment extends BaseFragment {
                             } else {
                                 saleTypeTag = "";
                             }
-                            String title = ValueHelper.concatStrings(saleTypeTag, name);
-                            String line = ValueHelper.concatThree(lineNo < 10 ? ValueHelper.concatStringInt("0", lineNo)
-                                    : ValueHelper.concatStringInt("", lineNo), " ", title);
+                            String title = ValueHelper.concatTwo(saleTypeTag, name);
+                            String line = ValueHelper.concatThree(lineNo < 10 ? ValueHelper.concatInt("0", lineNo)
+                                    : ValueHelper.concatInt("", lineNo), " ", title);
                             int codeType = formatter.barcodeColumn;
                             String code;
                             if (codeType == 1) {
@@ -306,7 +306,7 @@ public class CarOrderFragment extends BaseFragment {
                                 // If the title fits but the code does not fit beside it, the code
                                 // is right aligned on a new line.
                                 if (UiHelper.measureWidth(code) + textWidth > lineWidth) {
-                                    lineBuilder = ValueHelper.newBuilderPair(line, "\r\n");
+                                    lineBuilder = ValueHelper.builderOf(line, "\r\n");
                                     padding = lineWidth - UiHelper.measureWidth(code);
                                 } else {
                                     lineBuilder = ValueHelper.newBuilder(line);
@@ -372,7 +372,7 @@ public class CarOrderFragment extends BaseFragment {
                             }
                             String remark = row.getString(row.table.getFieldIndex("bz"));
                             if (!remark.isEmpty()) {
-                                ValueHelper.appendConcatThree("   ", remark, "\r\n", builder);
+                                ValueHelper.appendThreeTo("   ", remark, "\r\n", builder);
                             }
                             int quantity = row.getInt(row.table.getFieldIndex("Quantity"));
                             int convertRate = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
@@ -404,11 +404,11 @@ public class CarOrderFragment extends BaseFragment {
                             lineNo++;
                         }
                         if (!remarkLines[tableIndex].isEmpty()) {
-                            ValueHelper.appendToBuilder(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
+                            ValueHelper.appendBuiltTo(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
                         }
                         String subtotal;
                         if (formatter.showQtySubtotal) {
-                            subtotal = ValueHelper.appendIntToString(ValueHelper.buildMixedString("   数量小计：", bigCount, "大 ",
+                            subtotal = ValueHelper.appendIntToString(ValueHelper.newBuilderWithCounts("   数量小计：", bigCount, "大 ",
                                     middleCount, "中 "), smallCount, "小");
                         } else {
                             subtotal = "";
@@ -416,17 +416,17 @@ public class CarOrderFragment extends BaseFragment {
                         if (formatter.showAmountSubtotal) {
                             if (subtotal.length() > 0) {
                                 int width = UiHelper.getLineWidth();
-                                String amountSubtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("金额小计："));
+                                String amountSubtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("金额小计："));
                                 int gapWidth = width - UiHelper.measureWidth(subtotal) - UiHelper.measureWidth(amountSubtotal);
                                 // The quantity and amount subtotals share one line when there is
                                 // room, and otherwise the amount moves to the next line.
-                                subtotal = (gapWidth > 0 ? ValueHelper.newBuilderPair(subtotal, UiHelper.centerText("", gapWidth))
-                                        : ValueHelper.newBuilderPair(subtotal, "\r\n  ")).append(amountSubtotal).toString();
+                                subtotal = (gapWidth > 0 ? ValueHelper.builderOf(subtotal, UiHelper.centerText("", gapWidth))
+                                        : ValueHelper.builderOf(subtotal, "\r\n  ")).append(amountSubtotal).toString();
                             } else {
-                                subtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
+                                subtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
                             }
                         }
-                        totalBig = ValueHelper.appendPairSum(builder, subtotal, "\r\n", totalBig, bigCount);
+                        totalBig = ValueHelper.appendLineAndSum(builder, subtotal, "\r\n", totalBig, bigCount);
                         totalMiddle += middleCount;
                         totalSmall += smallCount;
                         totalAmount = totalAmount.add(subtotalAmount).setScale(2, 4);
@@ -511,10 +511,10 @@ public class CarOrderFragment extends BaseFragment {
                             } else {
                                 saleTypeTag = "";
                             }
-                            StringBuilder nameBuilder = ValueHelper.newBuilderPair(" ", saleTypeTag);
+                            StringBuilder nameBuilder = ValueHelper.builderOf(" ", saleTypeTag);
                             String name = ValueHelper.appendFieldReturn(row.table, "productName", row, nameBuilder);
                             if (formatter.showSpec) {
-                                StringBuilder modelBuilder = ValueHelper.newBuilderPair(name, " ");
+                                StringBuilder modelBuilder = ValueHelper.builderOf(name, " ");
                                 name = ValueHelper.appendFieldReturn(row.table, "productModel", row, modelBuilder);
                             }
                             lineBuilder.append(name);
@@ -567,7 +567,7 @@ public class CarOrderFragment extends BaseFragment {
                             // If the quantity does not fit after the text on that last line, it
                             // goes centred on a line of its own.
                             if (UiHelper.measureWidth(quantityText) + usedWidth > lineWidth) {
-                                outputLine = ValueHelper.newBuilderPair(lineText, "\r\n");
+                                outputLine = ValueHelper.builderOf(lineText, "\r\n");
                                 quantityColumn = UiHelper.centerText(quantityText, lineWidth);
                             } else {
                                 outputLine = ValueHelper.newBuilder(lineText);
@@ -586,7 +586,7 @@ public class CarOrderFragment extends BaseFragment {
                             }
                             String remark = row.getString(row.table.getFieldIndex("bz"));
                             if (!remark.isEmpty()) {
-                                ValueHelper.appendConcatThree("   ", remark, "\r\n", builder);
+                                ValueHelper.appendThreeTo("   ", remark, "\r\n", builder);
                             }
                             int quantity = row.getInt(row.table.getFieldIndex("Quantity"));
                             int convertRate = row.getInt(row.table.getFieldIndex("ProductConvertRate"));
@@ -613,11 +613,11 @@ public class CarOrderFragment extends BaseFragment {
                             lineNo++;
                         }
                         if (!remarkLines[tableIndex].isEmpty()) {
-                            ValueHelper.appendToBuilder(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
+                            ValueHelper.appendBuiltTo(ValueHelper.newBuilder("备注："), remarkLines[tableIndex], "\r\n", builder);
                         }
                         String subtotal;
                         if (formatter.showQtySubtotal) {
-                            subtotal = ValueHelper.appendIntToString(ValueHelper.buildMixedString("数量小计：", bigCount, "大 ",
+                            subtotal = ValueHelper.appendIntToString(ValueHelper.newBuilderWithCounts("数量小计：", bigCount, "大 ",
                                     middleCount, "中 "), smallCount, "小");
                         } else {
                             subtotal = "";
@@ -625,15 +625,15 @@ public class CarOrderFragment extends BaseFragment {
                         if (formatter.showAmountSubtotal) {
                             if (subtotal.length() > 0) {
                                 int width = UiHelper.getLineWidth();
-                                String amountSubtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("金额小计："));
+                                String amountSubtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("金额小计："));
                                 int gapWidth = width - UiHelper.measureWidth(subtotal) - UiHelper.measureWidth(amountSubtotal);
-                                subtotal = (gapWidth > 0 ? ValueHelper.newBuilderPair(subtotal, UiHelper.centerText("", gapWidth))
-                                        : ValueHelper.newBuilderPair(subtotal, "\r\n  ")).append(amountSubtotal).toString();
+                                subtotal = (gapWidth > 0 ? ValueHelper.builderOf(subtotal, UiHelper.centerText("", gapWidth))
+                                        : ValueHelper.builderOf(subtotal, "\r\n  ")).append(amountSubtotal).toString();
                             } else {
-                                subtotal = ValueHelper.appendPlainDecimal(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
+                                subtotal = ValueHelper.appendDecimalToString(subtotalAmount, ValueHelper.newBuilder("  金额小计："));
                             }
                         }
-                        totalBig = ValueHelper.appendPairSum(builder, subtotal, "\r\n", totalBig, bigCount);
+                        totalBig = ValueHelper.appendLineAndSum(builder, subtotal, "\r\n", totalBig, bigCount);
                         totalMiddle += middleCount;
                         totalSmall += smallCount;
                         totalAmount = totalAmount.add(subtotalAmount).setScale(2, 4);
@@ -643,7 +643,7 @@ public class CarOrderFragment extends BaseFragment {
             builder.append(UiHelper.centerTextWith("", "-"));
             builder.append("\r\n");
             String quantityTotal = "数量总计：" + totalBig + "大 " + totalMiddle + "中 " + totalSmall + "小";
-            String amountTotal = ValueHelper.appendPlainDecimal(totalAmount, ValueHelper.newBuilder("金额总计："));
+            String amountTotal = ValueHelper.appendDecimalToString(totalAmount, ValueHelper.newBuilder("金额总计："));
             // The totals go on one line only when there is a positive gap between them; otherwise
             // each total gets its own line.
             int gapWidth = UiHelper.getLineWidth() - UiHelper.measureWidth(quantityTotal) - UiHelper.measureWidth(amountTotal);
@@ -654,11 +654,11 @@ public class CarOrderFragment extends BaseFragment {
                 builder.append(amountTotal);
                 builder.append("\r\n");
             } else {
-                builder.append(ValueHelper.buildMixedString("数量总计：", totalBig, "大 ", totalMiddle, "中 ").append(totalSmall)
+                builder.append(ValueHelper.newBuilderWithCounts("数量总计：", totalBig, "大 ", totalMiddle, "中 ").append(totalSmall)
                         .append("小\r\n").toString());
                 builder.append("金额总计：" + totalAmount.toPlainString() + "\r\n");
             }
-            builder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.padRight("", lineWidth / 2 - 10)).toString())
+            builder.append(ValueHelper.newBuilder("业务员：").append(UiHelper.centerTextIn("", lineWidth / 2 - 10)).toString())
                     .append("库管：\r\n");
         }
         // The formatted layout is used only when the receipt format is enabled; if nothing was
@@ -669,7 +669,7 @@ public class CarOrderFragment extends BaseFragment {
         // This plain name, model and quantity list is used only if both layouts above left the
         // builder empty.
         if (builder.toString().length() == 0) {
-            builder.append(String.format(ValueHelper.appendTitleLine("", "=",
+            builder.append(String.format(ValueHelper.appendRuleToString("", "=",
                     ValueHelper.newBuilder("\r\n%1$s\r\n要货车辆：%2$s 申请日期：%3$s\r\n{打印次数}"),
                     "\r\n商品名称，规格，数 量\r\n"), UiHelper.centerTextDefault(AppConfig.getTicketHeader()), UserSession.loginTime,
                     DateUtils.getNowDateTime()));
@@ -695,7 +695,7 @@ public class CarOrderFragment extends BaseFragment {
         int printMode;
         // The radio buttons map to print modes: none is 0, one is 1 and two is 2. Mode 0 saves the
         // receipt text without printing it.
-        if (!fragment.radioNone.isChecked()) {
+        if (!fragment.tabRadio0.isChecked()) {
             if (fragment.radioOne.isChecked()) {
                 printMode = 1;
             } else if (fragment.radioTwo.isChecked()) {
@@ -722,7 +722,7 @@ public class CarOrderFragment extends BaseFragment {
                 String text = builder.toString()
                         .replace("{打印次数}", "打印时间：" + DateUtils.getNowDateTime() + "  第1次打印\r\n");
                 PrintQueue.reset();
-                UiHelper.showPrintJob(fragment.activity, text, AppConfig.getPrinterSetting(), false, printMode, false);
+                UiHelper.printText(fragment.activity, text, AppConfig.getPrinterSetting(), false, printMode, false);
             } catch (Exception e) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(fragment.activity,
@@ -810,7 +810,7 @@ public class CarOrderFragment extends BaseFragment {
             if (productIds.length() <= 0) {
                 data = new Table();
             } else {
-                data = DbUtils.query(ValueHelper.concatTwo(ValueHelper.appendDoubleBuilder(productIds,
+                data = DbUtils.query(ValueHelper.concatTwo(ValueHelper.appendIdsTwice(productIds,
                         ValueHelper.newBuilder("SELECT distinct 0 RowId,A.[ID] ProductId,A.[CPMC] ProductName,A.[GGXH] ProductModel,A.[ZJJLDWID] ProductBigUnitId, C.JLDWMC AS ProductBigUnitName,A.[LSJLDWID] ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName,A.[ZLHSBL] ProductConvertRate,'2000-01-01' ProduceDate,0 SaleType,0 Quantity, ''XSQuantity,0 Price,A.[BZQ] ShelfLife,0 jgjb, 0 Amount, A.CPMC ProductNameOld,0 ConsignmentType, E.PPID BrandId,F.PPMC BrandName,A.TM barcode,'' PromotionID,0 PromotionGroup,0 IsModel,0 TeamNum,'' PromotionItemId,0 PromotionType, A.SLJFXS SLJFXS,A.JEJFXS JEJFXS,0 JF, 0 DSL, 0 XSL,0 XTDJ,'' CKCKID,'' BJLX,0 XSLX,'' oldID,'' ddzbid,'' ddcbid,0 isNew ,a.zjldwid zjldwid,ifnull(h.jldwmc,'') zjldw,a.zjhsbl zjhsbl,a.zdsj zdsj,a.zgsj zgsj,'' rkckid, A.ZJM ZJM, '' bz,0 oldQuantity,a.clzdsj clzdsj,a.clzgsj clzgsj,'2000-01-01' hrscrq,'2000-01-01' dyyscrq,a.zjtm zjtm,a.zdwtm zdwtm,a.cplbid as cplbid,b.flbid as flbid,'' zcpid,0 xtdjjgjb, 0 sccjdj, 0 sccjjgjb,'' dhcbid,'' hhbh, 0 zsl,  C.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, D.jldwmc xdw, 0 xsdwlx,A.SFXSNXGJG SFXSNXGJG, A.SFTHNXGJG SFTHNXGJG, A.MRXSDW MRXSDW, A.MRDYDW MRDYDW,A.ywycbj ywycbj, A.SPSX SPSX    FROM [XS_CPDA] A INNER JOIN xs_cpda cpda ON (cpda.id = a.zcpid or (a.sffkwglkc = '1' and cpda.id = a.id)) LEFT JOIN XS_KC kc on kc.cpid = cpda.id and kc.ckid = ? LEFT JOIN XS_CPLB B ON A.CPLBID = B.ID LEFT JOIN XS_JLDW C ON C.ID = A.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = A.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = a.zjldwid INNER JOIN XS_PPCPDY  E ON E.CPID = A.ID AND E.SFZF = 0 INNER JOIN XS_PP F ON F.ID = E.PPID WHERE A.SFZF = 0 AND not(A.DKWLX = 2202 and A.SFFKWGLKC = '1') AND a.ID IN ("),
                         ") or (a.zcpid in (", ") and a.dkwlx = 2203) "),
                         "ORDER BY ZJM,ProductModel,productName COLLATE LOCALIZED asc"), new String[]{warehouseId.toString()})
@@ -918,7 +918,7 @@ public class CarOrderFragment extends BaseFragment {
                     isSubmitting = false;
                     UiHelper.dismissProgress();
                     UiHelper.showMessage(activity, "请录入要申报的产品信息！", new Object[0]);
-                    actionBtn.setEnabled(true);
+                    paymentButton.setEnabled(true);
                     return;
                 }
                 // Submission runs off the main thread; the observer is handed the same copy that
@@ -1211,7 +1211,7 @@ public class CarOrderFragment extends BaseFragment {
             // A non-empty search is stored in history, or the use count of a matching entry goes
             // up by one.
             if (ValueHelper.editTrimmedLength(this.searchEdit) > 0) {
-                SearchHistory history = ValueHelper.createCounter(this.searchEdit, "cpcx_yh");
+                SearchHistory history = ValueHelper.findSearchHistory(this.searchEdit, "cpcx_yh");
                 if (null == history) {
                     UUID uuid = ValueHelper.currentUuid();
                     String trim = ValueHelper.trimmedChangedText(this.searchEdit);
@@ -1256,9 +1256,9 @@ public class CarOrderFragment extends BaseFragment {
         fragment.productPanel.setVisibility(8);
         if (fragment.orderData.getTable(fragment.currentTab).getRowCount() <= 0) {
             UiHelper.showToast(isToday ? "没有今日销售！" : "没有昨日销售");
-            fragment.saleCartAdapter.reset();
+            fragment.saleCartAdapter.clearItems();
             fragment.refreshCartBadge();
-            fragment.recyclerView.setAdapter(fragment.saleCartAdapter);
+            fragment.productGrid.setAdapter(fragment.saleCartAdapter);
             // When no sales were found the temporary cart rows are cleared as well.
             fragment.clearCartTemp();
         } else {
@@ -1274,14 +1274,14 @@ public class CarOrderFragment extends BaseFragment {
         for (SalesDetail2 detail : details) {
             Row row = table.newRow();
             ProductInfo product = new ProductInfo(detail.productId);
-            BrandInfo brand = BrandInfo.load(detail.brandId);
-            Cursor cursor = DbUtils.rawQueryWithArgs("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
+            BrandInfo brand = BrandInfo.findById(detail.brandId);
+            Cursor cursor = DbUtils.rawQuery("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
                     new String[]{product.categoryId.toString()});
             UUID categoryId = GuidHelper.emptyGuid();
             UUID parentCategoryId = GuidHelper.emptyGuid();
             if (cursor.moveToNext()) {
-                categoryId = ValueHelper.readCursorUuid(cursor, "ID");
-                parentCategoryId = ValueHelper.readCursorUuid(cursor, "FLBID");
+                categoryId = ValueHelper.cursorUuid(cursor, "ID");
+                parentCategoryId = ValueHelper.cursorUuid(cursor, "FLBID");
                 cursor.getString(cursor.getColumnIndex("CPLBMC"));
             }
             cursor.close();
@@ -1355,17 +1355,17 @@ public class CarOrderFragment extends BaseFragment {
         // The selected name "1" is set as it stands before the list is redrawn.
         adapter.selectedName = "1";
         adapter.notifyDataSetChanged();
-        this.saleCartAdapter.includeFlag = this.includeFlag;
+        this.saleCartAdapter.restricted = this.includeFlag;
         this.mergeCartItems(data);
         this.saleCartAdapter.setData(data);
-        this.recyclerView.setAdapter(this.saleCartAdapter);
+        this.productGrid.setAdapter(this.saleCartAdapter);
         this.productPanel.setVisibility(8);
     }
 
     public void appendPrintBody(final StringBuilder printContent, final ResultSet orderSet, final String[] remarks) {
         printContent.append(UiHelper.centerTextDefault(AppConfig.getTicketHeader()) + "\r\n");
         printContent.append(UiHelper.centerTextDefault("要货申请单") + "\r\n");
-        final String vehicleLine = ValueHelper.appendTwoReturn(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
+        final String vehicleLine = ValueHelper.appendPairToString(new StringBuilder().append("要货车辆："), UserSession.loginTime, "\r\n");
         final String dateLine = ValueHelper.newBuilder("申请日期：").append(DateUtils.getNowDateTime()).append("\r\n").toString();
         printContent.append("{打印次数}");
         printContent.append(vehicleLine);
@@ -1464,10 +1464,10 @@ public class CarOrderFragment extends BaseFragment {
                 gsl = BigDecimal.ZERO;
             }
         }
-        ValueHelper.appendTitleLine("", "-", printContent, "\r\n");
+        ValueHelper.appendRule("", "-", printContent, "\r\n");
         printContent.append(String.format("总计：%.2f件", totalCount));
         printContent.append(String.format("    总金额：%.2f元", totalAmount));
-        printContent.append("\r\n业务员：" + UiHelper.padRight("", lineWidth / 2 - 10) + "库管：\r\n");
+        printContent.append("\r\n业务员：" + UiHelper.centerTextIn("", lineWidth / 2 - 10) + "库管：\r\n");
     }
 
     public void onParamClick(RadioGroup group, int checkedId) {
@@ -1495,7 +1495,7 @@ public class CarOrderFragment extends BaseFragment {
         adapter.table = orderCategory;
         adapter.clear();
         adapter.addAll(orderCategory.rows);
-        this.categoryListView.setAdapter(this.categoryAdapter);
+        this.categoryList.setAdapter(this.categoryAdapter);
         Row firstCategory = this.categoryAdapter.getItem(selectedIndex);
         this.currentCategoryId = firstCategory.getUuid(firstCategory.table.getFieldIndex("id"));
         this.currentProductId = GuidHelper.emptyGuid();
@@ -1672,8 +1672,8 @@ public class CarOrderFragment extends BaseFragment {
                     try {
                         inMapOutObj.saleCartAdapter.editMode = false;
                         inMapOutObj.saleCartAdapter.setSelectedIndex(inMapOutObj.currentTab);
-                        inMapOutObj.saleCartAdapter.includeFlag = inMapOutObj.includeFlag;
-                        inMapOutObj.saleCartAdapter.currentUuid = inMapOutObj.currentUuid;
+                        inMapOutObj.saleCartAdapter.restricted = inMapOutObj.includeFlag;
+                        inMapOutObj.saleCartAdapter.sessionId = inMapOutObj.currentUuid;
                         inMapOutObj.updateCartIcon();
                         DelayBindRecyclerView showProducts;
                         Table table;
@@ -1682,7 +1682,7 @@ public class CarOrderFragment extends BaseFragment {
                                 && inMapOutObj.currentCategoryId.equals(GuidHelper.emptyGuid())) {
                             table = new Table();
                             inMapOutObj.saleCartAdapter.setData(table);
-                            showProducts = inMapOutObj.recyclerView;
+                            showProducts = inMapOutObj.productGrid;
                         } else {
                             // The cart pseudo-category shows the cart grouped by table instead of
                             // a query.
@@ -1698,7 +1698,7 @@ public class CarOrderFragment extends BaseFragment {
                             } else {
                                 // In ordinary categories the adapter flag is cleared, while the
                                 // query still uses the fragment's own flag.
-                                inMapOutObj.saleCartAdapter.includeFlag = false;
+                                inMapOutObj.saleCartAdapter.restricted = false;
                                 table = UserSession.hasCompanyInfo
                                         ? SalesQueries.getStockProductList(inMapOutObj.currentCategoryId, inMapOutObj.currentProductId,
                                         inMapOutObj.currentUuid, inMapOutObj.includeFlag)
@@ -1707,7 +1707,7 @@ public class CarOrderFragment extends BaseFragment {
                             }
                             inMapOutObj.mergeCartItems(table);
                             inMapOutObj.saleCartAdapter.setData(table);
-                            showProducts = inMapOutObj.recyclerView;
+                            showProducts = inMapOutObj.productGrid;
                         }
                         showProducts.setAdapter(inMapOutObj.saleCartAdapter);
                     } catch (Exception ex) {

@@ -130,14 +130,14 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         orderButton = null;
         dealOrderButton = null;
         tabLayout = null;
-        quantityView = null;
-        amountCountView = null;
+        statsView = null;
+        amountText = null;
         paymentButton = null;
         categoryList = null;
         productGrid = null;
         cartButton = null;
         cartIcon = null;
-        categoryPopupLayout = null;
+        productPanel = null;
         moreIcon = null;
         tonStatsView = null;
         volumeStatsView = null;
@@ -146,10 +146,10 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         searchClearIcon = null;
         emptyView = null;
         cartLayout = null;
-        tabRadio2 = null;
-        tabRadio1 = null;
+        radioTwo = null;
+        radioOne = null;
         tabRadio0 = null;
-        printLayout = null;
+        cartBar = null;
     }
 
     @Override
@@ -168,16 +168,16 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         orderButton = viewFinder.internalFindViewById(R.id.rbOrder_);
         dealOrderButton = viewFinder.internalFindViewById(R.id.rbDealOrder_);
         tabLayout = viewFinder.internalFindViewById(R.id.rl_tab);
-        quantityView = viewFinder.internalFindViewById(R.id.statisticsQuantity);
-        amountCountView = viewFinder.internalFindViewById(R.id.tvAmountCount);
+        statsView = viewFinder.internalFindViewById(R.id.statisticsQuantity);
+        amountText = viewFinder.internalFindViewById(R.id.tvAmountCount);
         paymentButton = viewFinder.internalFindViewById(R.id.btn_payment);
         categoryList = viewFinder.internalFindViewById(R.id.lv_product_category);
         productGrid = viewFinder.internalFindViewById(R.id.gridList);
         cartButton = viewFinder.internalFindViewById(R.id.button_bageView_shoppingCar);
         cartIcon = viewFinder.internalFindViewById(R.id.image_shopping_cart);
-        mainSaleProductLayout = viewFinder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
-        shoppingCartLayout = viewFinder.internalFindViewById(R.id.rl_shopping_cart);
-        categoryPopupLayout = viewFinder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        searchBarLayout = viewFinder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        bottomLayout = viewFinder.internalFindViewById(R.id.rl_shopping_cart);
+        productPanel = viewFinder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
         moreIcon = viewFinder.internalFindViewById(R.id.menu_more);
         tonStatsView = viewFinder.internalFindViewById(R.id.taskDW);
         volumeStatsView = viewFinder.internalFindViewById(R.id.taskRJ);
@@ -186,10 +186,10 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         searchClearIcon = viewFinder.internalFindViewById(R.id.search_iv_delete);
         emptyView = viewFinder.internalFindViewById(R.id.searchHotKeyView);
         cartLayout = viewFinder.internalFindViewById(R.id.ll_search_layout);
-        tabRadio2 = viewFinder.internalFindViewById(R.id.rbtn2);
-        tabRadio1 = viewFinder.internalFindViewById(R.id.rbtn1);
+        radioTwo = viewFinder.internalFindViewById(R.id.rbtn2);
+        radioOne = viewFinder.internalFindViewById(R.id.rbtn1);
         tabRadio0 = viewFinder.internalFindViewById(R.id.rbtn0);
-        printLayout = viewFinder.internalFindViewById(R.id.print_layout);
+        cartBar = viewFinder.internalFindViewById(R.id.print_layout);
         View scanButton = viewFinder.internalFindViewById(R.id.btnScaner);
         View searchBackgroundLayout = viewFinder.internalFindViewById(R.id.ll_search_background_layout);
         View speechView = viewFinder.internalFindViewById(R.id.tv_speech);
@@ -209,7 +209,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             paymentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (UiHelper.isFastClick()) return;
+                    if (UiHelper.isLongInterval()) return;
                     // The all-but-one UUID marks the "cart" category. From any other category, the
                     // first tap jumps to the cart view, and only a tap while already in the cart
                     // asks to submit.
@@ -330,7 +330,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                         Menu menu = printer.getMenu();
                         printer.getMenuInflater().inflate(R.menu.select_product_move_menu, menu);
                         MenuItem item = menu.findItem(R.id.miPrintTicket);
-                        item.setChecked(PrefsUtils.getBooleanOrFalse("move_print_receipt"));
+                        item.setChecked(PrefsUtils.getBoolean("move_print_receipt"));
                         printer.setOnMenuItemClickListener(new MenuItemClickListener(item));
                     }
                     printer.show();
@@ -416,7 +416,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         categoryFragment.adapter = popupAdapter;
         categoryFragment.itemClickListener = this::onDropdownItemClick;
         categoryFragment.clickListener = this::onDropdownClick;
-        ValueHelper.commitFragment(
+        ValueHelper.addFragment(
                 fragmentManager, R.id.popuWindowCategory_frameLayout, categoryFragment
         );
 
@@ -545,8 +545,8 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             // A configured warehouse type of 1 or 2 picks that tab. Any other value, including an
             // unparsable one, falls back to tab 0.
             int warehouseIndex = ConvertUtils.toInt(AppConfig.getWarehouseType());
-            if (warehouseIndex == 1) { defaultTab = this.tabRadio1; }
-            else if (warehouseIndex == 2) { defaultTab = this.tabRadio2; }
+            if (warehouseIndex == 1) { defaultTab = this.radioOne; }
+            else if (warehouseIndex == 2) { defaultTab = this.radioTwo; }
             else { defaultTab = this.tabRadio0; }
         }
         else {

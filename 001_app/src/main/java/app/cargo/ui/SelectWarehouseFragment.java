@@ -101,7 +101,7 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
                     UUID userId = UserSession.userId;
                     Cursor cursor = DbUtils.rawQueryWithArgs("select [Id],[Name],[Mm],[Description],[VehicleId],[StockId],[SalesManId]\n,[CompanyName],[CompanySimpleName],[CompanyPhone],[VehicleNum],[CompanyId],[SalerCustomerId]\n,[AllowModifyPrice],[Latitude],[Longitude],[AllowLookStock],[PrintProduceDate],[StockSequence]\n,[AccountType],[DivisionId],[DivisionName],[SwipeForSale],[PTXX],[PWXX],[GSPTXX],[GSPWXX]\n,[SaleTypeList],[JFKSRQ],[JFJSRQ],[XGYH],[ZHCJJ],[YXSYYE],[ZDTHHCK],[CLCKID],[THCKID],[YXFKC]\n,[ZDHC],[QYXNK],[YHFS],[ZDSHKH],[DWFS],[AllowModifyPriceReturn],[ywyxm],[JCKHWZ],[QYBJLX],[SKSKFS]\n,[SKFL],[SKFDE],[WJZDSCLX],[WJZDXZLX],[SFJDPZ],[SFLDPZ],[SKARGS],[QYYEFL],[SFKTSC],[YSXDDJKC]\n,[YSJDXZKC],[XPGS],[ddsbscrq],[JDXZLSSJ],[SFYSKSYFPC],[SFDHSYFPC],[ZDLSSJBCTS],[zdyldy],[companyguid]\n,[sfwxts],[DDWXS],[GSDDWXS],[MRYS_YXZHPP],[user_config],[GCYWYID],[SFFPPSXJ],[SFKTLKSC], [yhzid] \n FROM [XT_YH]  where Id = ?", new String[]{userId.toString()});
                     PriceOption priceOption = new PriceOption();
-                    priceOption.userId = userId;
+                    priceOption.id = userId;
                     try {
                         if (cursor.moveToNext()) {
                             String userName = cursor.getString(cursor.getColumnIndex("Name"));
@@ -111,7 +111,7 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
                     } finally {
                         cursor.close();
                     }
-                    if (priceOption.isValid()) {
+                    if (priceOption.isArchiveRequired()) {
 
                         if (SelectWarehouseFragment.this.normalWarehouseId.equals(GuidHelper.emptyGuid())) {
                             UiHelper.showMessage(SelectWarehouseFragment.this.activity, "开启了要货冻结库存，请选择正常品的出库仓库。");

@@ -21,7 +21,7 @@ public class BalanceCheckSubscriber implements ObservableOnSubscribe<Object> {
     @Override
     public void subscribe(ObservableEmitter<Object> e) {
         // Starts from the stored balance and adds what each payment row would still add to it.
-        BigDecimal newBalance = SalesQueries.getCustomerBalance(owner.order.customerId);
+        BigDecimal newBalance = SalesQueries.getCustomerBalance(owner.order.id);
 
         for (Row row : owner.getPaymentTable().rows) {
             // Rows flagged zwys do not add their ysje amount.
@@ -32,8 +32,8 @@ public class BalanceCheckSubscriber implements ObservableOnSubscribe<Object> {
         }
 
         Throwable err;
-        if (SalesQueries.isOverCreditLimit(owner.order.customerId, newBalance)) {
-            BigDecimal limit = SalesQueries.getSafetyCreditAmount(owner.order.customerId);
+        if (SalesQueries.isOverCreditLimit(owner.order.id, newBalance)) {
+            BigDecimal limit = SalesQueries.getSafetyCreditAmount(owner.order.id);
             // Rounding mode 4 is HALF_UP, so 12.345 appears as 12.35.
             String msg = String.format(owner.getString(R.string.calculate_check), newBalance.setScale(2, 4), limit.setScale(2, 4));
             // "1" tells the observer to show the cause's message.

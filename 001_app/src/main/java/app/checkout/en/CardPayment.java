@@ -2054,7 +2054,7 @@ class CardPayment extends BaseFragment {
             }
         });
     }
-	public TextView balanceView;
+	public TextView receivedLabel;
 	public BigDecimal rounding;
 	public PrintSignPopup.PrintSignListener bluetoothListener;
 
@@ -2062,7 +2062,7 @@ class CardPayment extends BaseFragment {
 	public void showSubmitConfirm() {
 		// Both guards stop double taps; submitting stays true until a cancel, a failure or the
 		// payment flow clears it.
-		if (UiHelper.isFastClick())
+		if (UiHelper.isShortInterval())
 			return;
 		// 防止发生多次提交……
 		if (submitting)
@@ -2635,7 +2635,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter submitter = fragment.buildPztOrder(list);
                     if (submitter != null) {
-                        uploadMap.put(order.id, submitter);
+                        uploadMap.put(order.recordId, submitter);
                     }
                 }
             }
@@ -2644,7 +2644,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter cashBill = fragment.buildPztOrder(list);
                     if (cashBill != null) {
-                        uploadMap.put(order.id, cashBill);
+                        uploadMap.put(order.recordId, cashBill);
                     }
                 }
             }
@@ -2653,7 +2653,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter cashBill = fragment.buildPztOrder(list);
                     if (cashBill != null) {
-                        uploadMap.put(order.id, cashBill);
+                        uploadMap.put(order.recordId, cashBill);
                     }
                 }
             }
@@ -2662,7 +2662,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter submitter = fragment.buildPztOrder(list);
                     if (submitter != null) {
-                        uploadMap.put(order.id, submitter);
+                        uploadMap.put(order.recordId, submitter);
                     }
                 }
             }
@@ -2868,7 +2868,7 @@ class CardPayment extends BaseFragment {
                 // 按品牌ID查找对应的品牌行
                 Row brandRow = items.findRow("BrandId", payrow.getString(payrow.table.getFieldIndex("PPID")));
                 if (brandRow == null) {
-                    UiHelper.showMessage(context, "数据错误!", new Object[0]);return;
+                    UiUtils.showTip(context, "数据错误!", new Object[0]);return;
                 }
                 // With no fhje and no thje on the row, its own amounts are copied to the brand as
                 // absolute values. The row is then dropped so it is not settled again.
@@ -3186,9 +3186,9 @@ class CardPayment extends BaseFragment {
                         ssje = ssje.subtract(rowSsje).abs();
                         // 合计金额依次扣除实收、优惠、刷卡、SYPPYE 后写入 ysje
                         BigDecimal rest = ValueHelper.minusCell(row.table, "ssje", row, -1, totalAmount);
-                        rest = ValueHelper.subtractFieldDecimal(row.table, "yhje", row, -1, rest);
-                        rest = ValueHelper.subtractFieldDecimal(row.table, "SwipeAmount", row, -1, rest);
-                        row.setDecimal("ysje",ValueHelper.subtractFieldDecimal(row.table, "SYPPYE", row, -1, rest));
+                        rest = ValueHelper.minusCell(row.table, "yhje", row, -1, rest);
+                        rest = ValueHelper.minusCell(row.table, "SwipeAmount", row, -1, rest);
+                        row.setDecimal("ysje",ValueHelper.minusCell(row.table, "SYPPYE", row, -1, rest));
                     }
                     for (Row brandRow : items.rows) {
                         BigDecimal money = brandRow.getDecimal(brandRow.table.getFieldIndex("amount"), -1);
@@ -3386,7 +3386,7 @@ class CardPayment extends BaseFragment {
                     + saleGroups.getTable(3).getRowCount()
                     + saleGroups.getTable(4).getRowCount();
 
-            Table stockData = SalesQueries.loadBalances(SalesQueries.balanceQuery(getOrder().getCustomerId())).getTable(0);
+            Table stockData = SalesQueries.loadBalances(SalesQueries.balanceQuery(getOrder().getId())).getTable(0);
             // The progress total counts every row of all five groups plus the brand balance rows,
             // and back order rows are added below. For example, 3 + 0 + 1 + 2 + 0 group rows plus
             // 4 balance rows plus 2 back orders gives a total of 12.
@@ -3397,7 +3397,7 @@ class CardPayment extends BaseFragment {
             // The back order table stays null in every other mode. The closing section checks for
             // null before listing it, so a mode other than 0 or 1 prints no back order block.
             if (AppConfig.getBackOrderMode() == 0 || (AppConfig.getBackOrderMode() == 1 && saleGroups.getTable(3).getRowCount() > 0)) {
-                backOrder = SalesQueries.loadBackOrders("", getOrder().getCustomerId());
+                backOrder = SalesQueries.loadBackOrders("", getOrder().getId());
                 total += backOrder.getRowCount();
             }
             String template;
@@ -3415,7 +3415,7 @@ class CardPayment extends BaseFragment {
                 text.append(String.format(
                         template,
                         UiHelper.centerTextDefault(AppConfig.getTicketHeader()),
-                        UiHelper.centerTextDefault("发货/退货/还货单" + retailType),
+                        UiHelper.centerText("发货/退货/还货单" + retailType),
                         AppConfig.getCustomerName(),
                         AppConfig.getCustomerPhone(),
                         DateUtils.getTodayString()
@@ -3466,7 +3466,7 @@ class CardPayment extends BaseFragment {
                         // instead.
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3521,7 +3521,7 @@ class CardPayment extends BaseFragment {
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3572,7 +3572,7 @@ class CardPayment extends BaseFragment {
 
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3629,7 +3629,7 @@ class CardPayment extends BaseFragment {
                         UUID brandId = row.getUuid("BrandId");
                         // The outstanding quantity is looked up by customer, product, brand and
                         // sale type.
-                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.getRemainingQuantity(getOrder().getCustomerId(),
+                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.getRemainingQuantity(getOrder().getId(),
                                 productId, brandId, row.getInt("saleType")));
 
                         // This row's quantity is subtracted only when a listener is given. The
@@ -3659,7 +3659,7 @@ class CardPayment extends BaseFragment {
 
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3710,7 +3710,7 @@ class CardPayment extends BaseFragment {
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3741,7 +3741,7 @@ class CardPayment extends BaseFragment {
                 text.append(String.format(
                         template,
                         UiHelper.centerTextDefault(AppConfig.getTicketHeader()),
-                        UiHelper.centerTextDefault("发货/退货/还货单" + retailType),
+                        UiHelper.centerText("发货/退货/还货单" + retailType),
                         AppConfig.getCustomerName(),
                         AppConfig.getCustomerPhone(),
                         DateUtils.getTodayString()
@@ -3773,7 +3773,7 @@ class CardPayment extends BaseFragment {
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3820,7 +3820,7 @@ class CardPayment extends BaseFragment {
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3868,7 +3868,7 @@ class CardPayment extends BaseFragment {
                         BigDecimal amount = row.getDecimal("Amount").setScale(2, RoundingMode.HALF_UP);
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3914,7 +3914,7 @@ class CardPayment extends BaseFragment {
                         // The remaining quantity is computed as in the other layout: the listener
                         // gates the subtraction, and values are truncated to int before
                         // formatting.
-                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.getRemainingQuantity(getOrder().getCustomerId(),
+                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.getRemainingQuantity(getOrder().getId(),
                                 productId, brandId, row.getInt("saleType")));
 
                         if (listener != null) {
@@ -3923,7 +3923,7 @@ class CardPayment extends BaseFragment {
 
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -3970,7 +3970,7 @@ class CardPayment extends BaseFragment {
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
                         if (AppConfig.isShowProductCode()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
-                                    getOrder().getCustomerId());
+                                    getOrder().getId());
 
                             if (!bm.isEmpty())
                                 productModel = ValueHelper.join(bm, ",", productModel);
@@ -4035,7 +4035,7 @@ class CardPayment extends BaseFragment {
             }
             // heji is reused across three roles here: the customer's total balance, then total
             // points, then a dead reset inside the back order loop.
-            heji = SalesQueries.getTotalBalance(getOrder().getCustomerId());
+            heji = SalesQueries.getTotalBalance(getOrder().getId());
             if (heji.compareTo(BigDecimal.ZERO) != 0) {
 
                 text.append(String.format(
@@ -4075,7 +4075,7 @@ class CardPayment extends BaseFragment {
 
                 }
             }
-            heji = SalesQueries.getTotalPoints(getOrder().getCustomerId());
+            heji = SalesQueries.getTotalPoints(getOrder().getId());
             // The points line requires both a non-zero total and the session setting. pointSum is
             // not null-checked, but it is used only here.
             if (heji.compareTo(BigDecimal.ZERO) != 0 && UserSession.isShowPoints()) {
@@ -4124,7 +4124,7 @@ class CardPayment extends BaseFragment {
                         // The quantity is padded so that name plus quantity fills the printer
                         // line, with one column kept for the space. For example, a 32-wide line
                         // and a 10-wide name right-align the quantity in 21 columns.
-                        productInfo = UiHelper.alignRight(productInfo, UiHelper.getLineWidth() - UiHelper.measureWidth(productName) - 1);
+                        productInfo = UiHelper.alignRight(productInfo, UiHelper.getLineWidth() - UiHelper.getTextWidth(productName) - 1);
                         backOrderPrompt = ValueHelper.joinAll(backOrderPrompt, productName, productInfo, "\r\n");
                     }
                 }
@@ -4134,7 +4134,7 @@ class CardPayment extends BaseFragment {
             // The footer ends with a full-width "=" rule. The remark is taken from the input field
             // at the moment of printing.
             text.append(String.format(
-                    "\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n" + UiHelper.centerTextWith("", "="),
+                    "\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n" + UiHelper.lineOf("", "="),
                     UserSession.getSalesmanPhone(),
                     UserSession.getDeliveryPerson(),
                     UserSession.getPlateNumber(),

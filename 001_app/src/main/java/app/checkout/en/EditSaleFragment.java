@@ -217,7 +217,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         UUID id = item.getUuid(item.table.getFieldIndex("id"));
                         try {
                             if (!AgreementEditFragment.canEditField1()) {
-                                UiHelper.showToast("您无查看协议的权限无法使用该功能。");
+                                UiHelper.showTip("您无查看协议的权限无法使用该功能。");
                             } else {
                                 Agreement agreement = Agreement.findById(id);
                                 // Any failure while loading the agreement or its customer is
@@ -231,7 +231,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                         } catch (Exception e) {
                             e.printStackTrace();
                             UiHelper.showMessage(activity, "提醒",
-                                    new Object[]{ValueHelper.appendExceptionMessage(e,
+                                    new Object[]{ValueHelper.appendMessage(e,
                                             ValueHelper.newBuilder("无法初始化协议内容。错误信息："))});
                         }
                     }
@@ -842,7 +842,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                                 if (item == null) {
                                                     continue;
                                                 }
-                                                if (ValueHelper.fieldEquals(item.table, "hhbh", item, scanCode)) {
+                                                if (ValueHelper.textFieldEquals(item.table, "hhbh", item, scanCode)) {
                                                     promoAdapter.selectedIndex = x;
                                                     promotionId = item.getUuid(item.table.getFieldIndex("ID"));
                                                     programName = item.getString(item.table.getFieldIndex("cplbmc"));

@@ -162,11 +162,11 @@ public class SalesCartFragment extends BaseFragment {
     //当前的客户
     public Customer customer = null;
     public List<UUID> extraList = null;
-    public UUID sortId = GuidHelper.emptyGuid();
+    public UUID sortId = GuidHelper.empty();
     public String note = "";
     //选项卡对应的单据类型
     public int[] tabTypeCodes = {303, 317, 309, 312, 304};
-    public UUID depotId = GuidHelper.emptyGuid();
+    public UUID depotId = GuidHelper.empty();
     public Bitmap emptyBitmap = null;
     public boolean isBatchMode = UserSession.batchSaleEnabled;
     public Handler handler = new CartHandler(this);
@@ -592,7 +592,7 @@ public class SalesCartFragment extends BaseFragment {
                                 UUID brandId = ConvertUtils.toUuid(total.get("ppid"));
                                 UUID productId = ConvertUtils.toUuid(total.get("cpid"));
                                 int saleType = ConvertUtils.toInt(total.get("xslx"));
-                                BigDecimal returnQuantity = ConvertUtils.toBigDecimalOrZero(total.get("xssl"));
+                                BigDecimal returnQuantity = ConvertUtils.toDecimal(total.get("xssl"));
                                 int remaining = SalesQueries.remainingReturnQuantity(getCustomer().id, brandId, productId, saleType);
                                 if (returnQuantity.intValue() > remaining) {
                                     ProductInfo product = new ProductInfo(productId);
@@ -623,7 +623,7 @@ public class SalesCartFragment extends BaseFragment {
                     String key = productId + saleType + brandId;
                     if (totals.containsKey(key)) {
                         Map<String, String> total = totals.get(key);
-                        total.put("xssl", ConvertUtils.toBigDecimalOrZero(total.get("xssl")).add(quantity).toPlainString());
+                        total.put("xssl", ConvertUtils.toDecimal(total.get("xssl")).add(quantity).toPlainString());
                     } else {
                         HashMap<String, String> total = new HashMap<>();
                         total.put("cpid", productId);
@@ -790,7 +790,7 @@ public class SalesCartFragment extends BaseFragment {
             input.setText(this.barcodeInput.getText().toString() + " " + message);
             return;
         }
-        if (getCustomer().id.compareTo(GuidHelper.emptyGuid()) == 0) {
+        if (getCustomer().id.compareTo(GuidHelper.empty()) == 0) {
             UiHelper.showMessage(activity, "\u8bf7\u9009\u62e9\u5ba2\u6237\u3002");
             return;
         }
@@ -851,7 +851,7 @@ public class SalesCartFragment extends BaseFragment {
                 return;
             }
             if (tabIndex == 2) {
-                UiHelper.showToast(code + "\uff1a\u6761\u7801\u672a\u6ce8\u518c\u6216\u6ca1\u6709\u8ba2\u8fd8\u8d27\u3002");
+                UiHelper.toast(code + "\uff1a\u6761\u7801\u672a\u6ce8\u518c\u6216\u6ca1\u6709\u8ba2\u8fd8\u8d27\u3002");
             }
             text = code + (tabIndex == 4
                     ? "\uff1a\u6761\u7801\u672a\u6ce8\u518c\u6216\u6ca1\u6709\u6b64\u4ea7\u54c1\u7684\u9500\u552e\u6743\u9650\u3002"
@@ -899,9 +899,9 @@ public class SalesCartFragment extends BaseFragment {
             GuidHelper.emptyGuid();
             GuidHelper.emptyGuid();
             GuidHelper.emptyGuid();
-            DateUtils.getNowDateTime();
+            DateUtils.currentTime();
             GuidHelper.emptyGuid();
-            DateUtils.getTodayString();
+            DateUtils.today();
             UUID customerId = getCustomer().id;
             categoryTable = DbUtils.query(ValueHelper.newBuilder("select distinct a.xyid id, '").append(AppConfig.uuidTau.toString())
                     .append("' flbid, a.year, a.month, '' qtbm, b.xymc cplbmc, 0 px, 0 count, 0 tip from xy_fhjh a\nleft join xy_clxy b on a.xyid = b.id \nwhere b.sfzf = '0'\nand b.isExamine = '1'\nand b.xysfwc = '0'\nand a.sfzf = '0' \nand b.hcdid ='00000000-0000-0000-0000-000000000000'\nand ((a.lx = 3 and a.sysl > 0) or (a.lx = 1 and a.syje > 0)) and b.khid = ? ")
@@ -941,7 +941,7 @@ public class SalesCartFragment extends BaseFragment {
                             && saleItem.getDecimal(saleItem.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) <= 0) {
                         continue;
                     }
-                    ReturnPlan plan = ReturnPlan.find(saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")));
+                    ReturnPlan plan = ReturnPlan.findById(saleItem.getUuid(saleItem.table.getFieldIndex("fhjhid")));
                     if (plan == null || plan.year != r.getInt(r.table.getFieldIndex("year")) || plan.month != r.getInt(r.table.getFieldIndex("month"))) {
                         continue;
                     }
@@ -966,7 +966,7 @@ public class SalesCartFragment extends BaseFragment {
                 }
             }
             if (activePromoIdx < 0) {
-                UiHelper.showToast("\u65e0\u9002\u7528\u4e8e\u8be5\u5ba2\u6237\u7684\u4fc3\u9500\u3002");
+                UiHelper.toast("\u65e0\u9002\u7528\u4e8e\u8be5\u5ba2\u6237\u7684\u4fc3\u9500\u3002");
                 return;
             }
         } else {
@@ -1000,9 +1000,9 @@ public class SalesCartFragment extends BaseFragment {
         if (tab == 2) {
             if (UserSession.isDownloadBusy) {
                 if (isBatchMode) {
-                    table = SalesQueries.searchReturnOrderBatch(GuidHelper.emptyGuid(), getCustomer().id, warehouseId, message);
+                    table = SalesQueries.searchReturnOrderBatch(GuidHelper.empty(), getCustomer().id, warehouseId, message);
                 } else {
-                    table = SalesQueries.searchReturnOrder(GuidHelper.emptyGuid(), getCustomer().id, message);
+                    table = SalesQueries.searchReturnOrder(GuidHelper.empty(), getCustomer().id, message);
                 }
                 for (Row temRow : table.rows) {
                     String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "[" + temRow.getString(temRow.table.getFieldIndex("hhbh")) + "]--\u5269\u4f59"
@@ -1022,9 +1022,9 @@ public class SalesCartFragment extends BaseFragment {
                 }
             }
         } else if (tab == 4) {
-            table = SalesQueries.searchReturnGoods(message, GuidHelper.emptyGuid(), GuidHelper.empty(), getCustomer().id);
+            table = SalesQueries.searchReturnGoods(message, GuidHelper.empty(), GuidHelper.empty(), getCustomer().id);
         } else {
-            table = SalesQueries.searchProducts(message, GuidHelper.emptyGuid(), GuidHelper.empty(), warehouseId,
+            table = SalesQueries.searchProducts(message, GuidHelper.empty(), GuidHelper.empty(), warehouseId,
                     UserSession.isSalesmanMode, false, getCustomer().id, isBatchMode);
         }
         return table;
@@ -1124,7 +1124,7 @@ public class SalesCartFragment extends BaseFragment {
                 "ORDER BY a.LX, a.KSRQ ";
         Table cxTable = DbUtils.query(
                 sql,
-                new String[] { cus.id.toString(), cus.categoryId.toString(), DateUtils.getTodayString(), DateUtils.todayText(), cpid.toString()}
+                new String[] { cus.id.toString(), cus.categoryId.toString(), DateUtils.todayText(), DateUtils.todayText(), cpid.toString()}
         ).getTable(0);
         if (cxTable.getRowCount() > 0) {
             ChooseCxDialog cxDialog = new ChooseCxDialog();
@@ -1161,12 +1161,12 @@ public class SalesCartFragment extends BaseFragment {
             return;
         }
         try {
-            detailAdapter.setTabIndex(tabIndex);
+            detailAdapter.loadItems(tabIndex);
             planInfoLayout.setVisibility(View.GONE);
-            detailAdapter.warehouseId = warehouseId;
-            detailAdapter.cartMode = false;
+            detailAdapter.stockId = warehouseId;
+            detailAdapter.shoppingCartMode = false;
             detailAdapter.singleUnitMode = singleUnitSale;
-            if (promotionId.equals(GuidHelper.emptyGuid()) && categoryId.equals(GuidHelper.empty())) {
+            if (promotionId.equals(GuidHelper.empty()) && categoryId.equals(GuidHelper.empty())) {
                 Table table = new Table();
                 DelayBindRecyclerView.DataAdapter adapter = detailAdapter;
                 adapter.table = table;
@@ -1211,7 +1211,7 @@ public class SalesCartFragment extends BaseFragment {
                 if (promotionId.equals(AppConfig.uuidKeySix)) {
                     Date selectedDate = DateUtils.parseDate(dateText);
                     Date nextDay = DateUtils.addDays(selectedDate, 1);
-                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.emptyGuid(), selectedDate, nextDay);
+                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), selectedDate, nextDay);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
@@ -1224,16 +1224,16 @@ public class SalesCartFragment extends BaseFragment {
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
-                Date startDate = DateUtils.addDays(DateUtils.getTodayString(), -30);
-                Date endDate = DateUtils.addDays(DateUtils.getTodayString(), 1);
+                Date startDate = DateUtils.addDays(DateUtils.today(), -30);
+                Date endDate = DateUtils.addDays(DateUtils.today(), 1);
                 int tab = tabIndex;
                 Table table;
                 if (tab != 0 && tab != 1) {
-                    table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.emptyGuid(), startDate, endDate);
+                    table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 } else if (isBatchMode) {
-                    table = SalesQueries.loadBatchSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.emptyGuid(), startDate, endDate);
+                    table = SalesQueries.loadBatchSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 } else {
-                    table = SalesQueries.loadSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.emptyGuid(), startDate, endDate);
+                    table = SalesQueries.loadSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 }
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1244,7 +1244,7 @@ public class SalesCartFragment extends BaseFragment {
                 if (promotionId.equals(AppConfig.uuidKeySix)) {
                     Date selectedDate = DateUtils.parseDate(dateText);
                     Date nextDay = DateUtils.addDays(selectedDate, 1);
-                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.emptyGuid(), selectedDate, nextDay);
+                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), selectedDate, nextDay);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
@@ -1257,9 +1257,9 @@ public class SalesCartFragment extends BaseFragment {
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
-                Date startDate = DateUtils.addDays(DateUtils.getTodayString(), -30);
-                Date endDate = DateUtils.addDays(DateUtils.getTodayString(), 1);
-                Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.emptyGuid(), startDate, endDate);
+                Date startDate = DateUtils.addDays(DateUtils.today(), -30);
+                Date endDate = DateUtils.addDays(DateUtils.today(), 1);
+                Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), startDate, endDate);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 recyclerView.setAdapter(detailAdapter);
@@ -1268,14 +1268,14 @@ public class SalesCartFragment extends BaseFragment {
             if (tabIndex == 2) { //还货表分页
                 UUID flbid = GuidHelper.emptyGuid();
                 UUID id = GuidHelper.emptyGuid();
-                UUID idx = GuidHelper.emptyGuid();
+                UUID idx = GuidHelper.empty();
                 if (!categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY)) {
                     flbid = categoryId;
                     id = promotionId;
                 }
                 Table table;
                 if (UserSession.isDownloadBusy) {
-                    if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.emptyGuid())) {
+                    if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.empty())) {
                         idx = promotionId;
                     }
                     if (isBatchMode) {
@@ -1289,7 +1289,7 @@ public class SalesCartFragment extends BaseFragment {
                             temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                         }
                     }
-                } else if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.emptyGuid())) {
+                } else if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.empty())) {
                     Row item = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                     int saletype = item.getInt(item.table.getFieldIndex("saleType"));
                     table = SalesRepository.loadReturnProductsBySaleType(promotionId, saletype, warehouseId, getCustomer().id, isBatchMode);
@@ -1302,7 +1302,7 @@ public class SalesCartFragment extends BaseFragment {
                 return;
             }
             if (categoryId.compareTo(AppConfig.SUB_CATEGORY_GROUP) == 0) {
-                UUID loadCategid = GuidHelper.emptyGuid();
+                UUID loadCategid = GuidHelper.empty();
                 if (promoAdapter.selectedIndex >= 0) {
                     Row mainItem = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                     loadCategid = mainItem.getUuid(mainItem.table.getFieldIndex("flbid"));
@@ -1325,7 +1325,7 @@ public class SalesCartFragment extends BaseFragment {
                 recyclerView.setAdapter(detailAdapter);
                 return;
             }
-            detailAdapter.warehouseId = warehouseId;
+            detailAdapter.stockId = warehouseId;
             Table table = SalesRepository.loadProducts(categoryId, promotionId, warehouseId,
                     UserSession.isSalesmanMode || tabIndex == 4, isBatchMode && tabIndex != 4, getCustomer().id);
             markEditedRows(table);
@@ -1471,7 +1471,7 @@ public class SalesCartFragment extends BaseFragment {
     public final void showCartSummary() {
         cartIcon.setImageBitmap(emptyBitmap);
         SaleProductAdapter adapter = detailAdapter;
-        adapter.cartMode = true;
+        adapter.shoppingCartMode = true;
         Table completeList = new Table();
         completeList.addField("typeName");
         completeList.addField("djlx");
@@ -1570,17 +1570,17 @@ public class SalesCartFragment extends BaseFragment {
             UUID uuid = item.id;
             row.extras.put("id", uuid);
             ProductInfo product = new ProductInfo(item.productId);
-            BrandInfo brand = BrandInfo.load(product.getPpid());
-            Cursor cursor = DbUtils.rawQueryWithArgs("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
+            BrandInfo brand = BrandInfo.findById(product.getPpid());
+            Cursor cursor = DbUtils.rawQuery("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
                     new String[]{product.categoryId.toString()});
             ProductCategory category = new ProductCategory();
             if (cursor.moveToNext()) {
                 category.id = ValueHelper.readCursorUuid(cursor, "ID");
-                category.groupId = ValueHelper.readCursorUuid(cursor, "FLBID");
+                category.parentId = ValueHelper.readCursorUuid(cursor, "FLBID");
                 category.name = cursor.getString(cursor.getColumnIndex("CPLBMC"));
             }
             cursor.close();
-            ReturnPlan plan = ReturnPlan.find(item.deliveryPlanId);
+            ReturnPlan plan = ReturnPlan.findById(item.deliveryPlanId);
             row.setValue("ProductId", item.productId);
             row.values[row.table.getFieldIndex("ProductName")] = product.productName;
             row.values[row.table.getFieldIndex("ProductModel")] = product.spec;
@@ -1678,11 +1678,11 @@ public class SalesCartFragment extends BaseFragment {
     public void onSyncChanged(boolean isEnabled) {
         if (isEnabled) {
             CheckoutTempDao dao = new CheckoutTempDao();
-            fillRows(cartData.getTable(0), dao.loadDetails(getCustomer().id, "\u9500\u552e\u5355"));
-            fillRows(cartData.getTable(1), dao.loadDetails(getCustomer().id, "\u5904\u7406\u5355"));
-            fillRows(cartData.getTable(2), dao.loadDetails(getCustomer().id, "\u8fd8\u8d27\u5355"));
-            fillRows(cartData.getTable(3), dao.loadDetails(getCustomer().id, "\u6362\u8d27\u5355"));
-            fillRows(cartData.getTable(4), dao.loadDetails(getCustomer().id, "\u9000\u8d27\u5355"));
+            fillRows(cartData.getTable(0), dao.queryItems(getCustomer().id, "\u9500\u552e\u5355"));
+            fillRows(cartData.getTable(1), dao.queryItems(getCustomer().id, "\u5904\u7406\u5355"));
+            fillRows(cartData.getTable(2), dao.queryItems(getCustomer().id, "\u8fd8\u8d27\u5355"));
+            fillRows(cartData.getTable(3), dao.queryItems(getCustomer().id, "\u6362\u8d27\u5355"));
+            fillRows(cartData.getTable(4), dao.queryItems(getCustomer().id, "\u9000\u8d27\u5355"));
             selectFirstNonEmpty();
         } else {
             clearTempCart();
@@ -1777,7 +1777,7 @@ public class SalesCartFragment extends BaseFragment {
             }
         }
         categoryId = AppConfig.uuidEpsilon;
-        detailAdapter.cartMode = false;
+        detailAdapter.shoppingCartMode = false;
         updateCartIcon();
         ProductCategoryAdapter adapter = this.categoryAdapter;
         adapter.selectedName = "1";
@@ -1815,7 +1815,7 @@ public class SalesCartFragment extends BaseFragment {
     public final boolean checkReturnPlan(Row row) {
         int quantity = row.getInt(row.table.getFieldIndex("quantity"));
         BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
-        ReturnPlan plan = ReturnPlan.find(row.getUuid(row.table.getFieldIndex("fhjhid")));
+        ReturnPlan plan = ReturnPlan.findById(row.getUuid(row.table.getFieldIndex("fhjhid")));
         if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
             Agreement agreement;
             try {
@@ -1827,7 +1827,7 @@ public class SalesCartFragment extends BaseFragment {
                 handler.sendEmptyMessage(3);
                 return false;
             }
-            if (!agreement.reversalId.equals(GuidHelper.emptyGuid())) {
+            if (!agreement.reversalId.equals(GuidHelper.empty())) {
                 UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                         + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month
                         + "\uff0c\u5176\u534f\u8bae\u5df2\u7ecf\u7ea2\u51b2\uff0c\u65e0\u6cd5\u534f\u8bae\u8fd4\u56de\u3002\n");
@@ -1844,7 +1844,7 @@ public class SalesCartFragment extends BaseFragment {
                 if (result != null && result.code == -1) {
                     UiHelper.showMessage(getActivity(),
                             String.format("%s,\u8fd4\u8fd8\u8ba1\u5212\uff1a%s, \u8fd4\u8fd8\u5931\u8d25\uff0c%s",
-                            row.getString(row.table.getFieldIndex("productName")), plan.year + "-" + plan.month, result.message));
+                            row.getString(row.table.getFieldIndex("productName")), plan.year + "-" + plan.month, result.name));
                     handler.sendEmptyMessage(3);
                     return false;
                 }
@@ -1925,7 +1925,7 @@ public class SalesCartFragment extends BaseFragment {
                 continue;
             }
             UUID promoId = temp.getUuid(temp.table.getFieldIndex("PromotionID"));
-            if (promoId.compareTo(GuidHelper.emptyGuid()) != 0) {
+            if (promoId.compareTo(GuidHelper.empty()) != 0) {
                 if (!SalesQueries.isCxzbValid(promoId)) {
                     //将无效的促销清空
                     temp.setValue("PromotionID", GuidHelper.emptyGuid());
@@ -1992,7 +1992,7 @@ public class SalesCartFragment extends BaseFragment {
             }
         }
         if (hasBrandRemoved) {
-            UiHelper.showToast("\u90e8\u5206\u4ea7\u54c1\u5bf9\u5e94\u7684\u54c1\u724c\u5df2\u4f5c\u5e9f\uff0c\u5c06\u88ab\u6e05\u9664");
+            UiHelper.toast("\u90e8\u5206\u4ea7\u54c1\u5bf9\u5e94\u7684\u54c1\u724c\u5df2\u4f5c\u5e9f\uff0c\u5c06\u88ab\u6e05\u9664");
         }
     }
 
@@ -2153,10 +2153,10 @@ public class SalesCartFragment extends BaseFragment {
         if (unit != 1) {
             if (unit == 2) {
                 StringBuilder priceBuilder = new StringBuilder();
-                ValueHelper.appendMultiplied(price, midRate, 2, 4, priceBuilder);
+                ValueHelper.appendUnitPrice(price, midRate, 2, 4, priceBuilder);
                 priceText = priceBuilder.append("/").append(row.getString(row.table.getFieldIndex("zjldw"))).toString();
                 StringBuilder limitBuilder = new StringBuilder();
-                ValueHelper.appendMultiplied(limitPrice, midRate, 2, 4, limitBuilder);
+                ValueHelper.appendUnitPrice(limitPrice, midRate, 2, 4, limitBuilder);
                 limitText = limitBuilder.append("/").append(row.getString(row.table.getFieldIndex("zjldw"))).toString();
             } else {
                 priceText = price.setScale(2, 4).stripTrailingZeros().toPlainString() + "/"
@@ -2169,7 +2169,7 @@ public class SalesCartFragment extends BaseFragment {
             ValueHelper.appendMultiplied(price, convertRate, 2, 4, priceBuilder);
             priceText = priceBuilder.append("/").append(row.getString(row.table.getFieldIndex("productbigunitname"))).toString();
             StringBuilder limitBuilder = new StringBuilder();
-            ValueHelper.appendMultiplied(limitPrice, convertRate, 2, 4, limitBuilder);
+            ValueHelper.appendUnitPrice(limitPrice, convertRate, 2, 4, limitBuilder);
             limitBuilder.append("/");
             limitText = limitBuilder.append(row.getString(row.table.getFieldIndex("productbigunitname"))).toString();
         }

@@ -323,7 +323,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         paymentSpinner.setAdapter(spinnerArrayAdapter);
 
         Table payTypes = SalesQueries.getPaymentMethods();
-        adapter.setData(payTypes);
+        adapter.setDataTable(payTypes);
         adapter.notifyDataSetChanged();
 
         BigDecimal amount = BigDecimal.ZERO;

@@ -21,7 +21,7 @@ public class AllocateObserver implements Observer {
     @Override
     public void onError(Throwable e) {
         UiHelper.dismissProgress();
-        UiHelper.showMessage((BaseActivity) UiHelper.currentActivity, e.getMessage(), new Object[0]);
+        UiHelper.showAlert((BaseActivity) UiHelper.currentActivity, e.getMessage(), new Object[0]);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class AllocateObserver implements Observer {
 
     @Override
     public void onSubscribe(Disposable disposable) {
-        UiHelper.showLoading((BaseActivity) UiHelper.currentActivity, "择日配货", "正在调整配货日期...请稍等！");
+        UiHelper.showProgress((BaseActivity) UiHelper.currentActivity, "择日配货", "正在调整配货日期...请稍等！");
     }
 
     public AllocateObserver(DeliveryOrderFragment owner) {

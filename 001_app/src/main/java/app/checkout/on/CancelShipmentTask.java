@@ -67,7 +67,7 @@ public class CancelShipmentTask implements ObservableOnSubscribe<Integer> {
                         "'");
                 }
             } catch (Exception ex) {
-                SalesQueries.writeLog(ValueHelper.concatStrings("后台撤销配货成功，终端撤销配货时出错！ddzbid=", debugOrderId),
+                SalesQueries.writeLog(ValueHelper.concat("后台撤销配货成功，终端撤销配货时出错！ddzbid=", debugOrderId),
                     ex.getMessage());
             }
             emitter.onNext(1);

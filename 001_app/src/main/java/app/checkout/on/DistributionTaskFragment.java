@@ -280,8 +280,8 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                             UUID id = ValueHelper.currentUuid();
                             String keyword = ValueHelper.trimmedChangedText(searchInput);
                             ContentValues v1 = new ContentValues();
-                            ValueHelper.putUuidValues(id, v1, "id", "lx", "khcx_ps");
-                            ValueHelper.putValuesWithTime(v1, "gjz", keyword, "gxsj");
+                            ValueHelper.setUuidValues(id, v1, "id", "lx", "khcx_ps");
+                            ValueHelper.setValuesWithTime(v1, "gjz", keyword, "gxsj");
                             v1.put("sypl", "1");
                             DbUtils.insert("xs_searchHistory", v1);
                         } else {

@@ -136,7 +136,7 @@ public class PendingSplitFragment extends BaseFragment {
                             pendingSalesmanTable.addRow(row2);
                         }
                         pendingTable = pendingSalesmanTable;
-                        itemAdapter.setTable(pendingTable);
+                        itemAdapter.setRowSet(pendingTable);
                         if (countListener != null) {
                             countListener.onCountChanged(pendingTable.getRowCount() > 1);
                         }
@@ -146,13 +146,13 @@ public class PendingSplitFragment extends BaseFragment {
                             rowAdapter.clear();
                         }
                     } else {
-                        String err = ValueHelper.newBuilder("在线获取待分车数据异常：").append(response.name).toString();
+                        String err = ValueHelper.builder("在线获取待分车数据异常：").append(response.name).toString();
                         showError(err);
                     }
                     break;
                 case 1:    // 加载失败
                     if (msg.obj == null) return;
-                    String tmp = ValueHelper.newBuilder("在线获取待分车数据异常：").append(msg.obj).toString();
+                    String tmp = ValueHelper.builder("在线获取待分车数据异常：").append(msg.obj).toString();
                     showError(tmp);
                     break;
                 case 2:    // 加载明细完成
@@ -180,7 +180,7 @@ public class PendingSplitFragment extends BaseFragment {
                         updateTotals();
                         hasLoaded = true;
                     } else {
-                        String err = ValueHelper.newBuilder("在线获取待分车数据异常：").append(sresponse.name).toString();
+                        String err = ValueHelper.builder("在线获取待分车数据异常：").append(sresponse.name).toString();
                         showError(err);
                     }
                     break;
@@ -211,7 +211,7 @@ public class PendingSplitFragment extends BaseFragment {
     public int selectedRadioIndex = -1;
     public CalendarPickerDialog calendarPanel = null;
     public boolean ignoreRadioChange = false;
-    public UUID selectedSalesmanId = GuidHelper.emptyGuid();
+    public UUID selectedSalesmanId = GuidHelper.empty();
     public boolean isLoading = false;
     public boolean destroyed = false;
 
@@ -223,14 +223,14 @@ public class PendingSplitFragment extends BaseFragment {
      * 按选中日期同步单选按钮；日期不匹配任何按钮时取消所有选中。
      */
     public static void syncDateRadio(PendingSplitFragment fragment) {
-        boolean isToday = DateUtils.isSameDay(fragment.selectedDate, DateUtils.getTodayString());
+        boolean isToday = DateUtils.isSameDay(fragment.selectedDate, DateUtils.today());
         if (isToday) {
             RadioButton todayBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(1);
             if (!todayBtn.isChecked()) b0.a(fragment.dateRadioGroup, 1);
-        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.getTodayString(), -1))) {
+        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.today(), -1))) {
             RadioButton yesterdayBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(0);
             if (!yesterdayBtn.isChecked()) b0.a(fragment.dateRadioGroup, 0);
-        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.getTodayString(), 1))) {
+        } else if (DateUtils.isSameDay(fragment.selectedDate, DateUtils.addDays(DateUtils.today(), 1))) {
             RadioButton tomorrowBtn = (RadioButton) fragment.dateRadioGroup.getChildAt(2);
             if (!tomorrowBtn.isChecked()) b0.a(fragment.dateRadioGroup, 2);
         } else {
@@ -248,7 +248,7 @@ public class PendingSplitFragment extends BaseFragment {
         if (rowIndex < 0) {
             return;
         }
-        itemAdapter.selectedPosition = rowIndex;
+        itemAdapter.selectedIndex = rowIndex;
         itemAdapter.notifyDataSetChanged();
         Row selectedRow = (Row) itemAdapter.getItem(rowIndex);
         if (selectedRow == null)
@@ -263,7 +263,7 @@ public class PendingSplitFragment extends BaseFragment {
     // 使用缓存更新适配器
     public final void refreshFromCache() {
         if (pendingTable != null) {
-            itemAdapter.table = pendingTable;
+            itemAdapter.rowSet = pendingTable;
             itemAdapter.clear();
             itemAdapter.addAll(pendingTable.rows);
             selectRow(0);
@@ -329,10 +329,10 @@ public class PendingSplitFragment extends BaseFragment {
             isLoading = true;
             List<Map<String, String>> itemParams = new ArrayList<>();
             Map<String, String> item = new HashMap<>();
-            item.put("ksrq", DateUtils.formatDate(selectedDate));
-            item.put("jsrq", DateUtils.formatDate(selectedDate));
+            item.put("ksrq", DateUtils.format(selectedDate));
+            item.put("jsrq", DateUtils.format(selectedDate));
             item.put("yhid", UserSession.userId.toString());
-            ValueHelper.putUuidMapAndList(UserSession.loginUserId, item, "clid", itemParams, item);
+            ValueHelper.putUuidAndAdd(UserSession.loginUserId, item, "clid", itemParams, item);
             String jsonStr = b0.a(itemParams);
             Message msg = uiHandler.obtainMessage();
             try {
@@ -402,8 +402,8 @@ public class PendingSplitFragment extends BaseFragment {
             isLoading = true;
             List<Map<String, String>> itemParams = new ArrayList<>();
             Map<String, String> item = new HashMap<>();
-            item.put("ksrq", DateUtils.formatDate(selectedDate));
-            item.put("jsrq", DateUtils.formatDate(selectedDate));
+            item.put("ksrq", DateUtils.format(selectedDate));
+            item.put("jsrq", DateUtils.format(selectedDate));
             item.put("ywyid", ywyid.toString());
             item.put("yhid", UserSession.userId.toString());
             item.put("clid", UserSession.loginUserId.toString());
@@ -454,7 +454,7 @@ public class PendingSplitFragment extends BaseFragment {
         // 否则从服务端拉取订单明细
         SaleOrderService api = new SaleOrderService();
         UUID id = item.recordId;
-        SaleOrderService.OrderDetailCallback callback = new SaleOrderService.OrderDetailCallback() {};
+        SaleOrderService.Marker2 callback = new SaleOrderService.Marker2() {};
         Observable.create(new OrderDetailLoader(api, id)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new OrderLoadCallback(api, callback));
     }
 
@@ -469,8 +469,8 @@ public class PendingSplitFragment extends BaseFragment {
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
             List<Map<String, String>> params = new ArrayList<>();
             Map<String, String> item = new HashMap<>();
-            item.put("ksrq", DateUtils.formatDate(fromDate));
-            item.put("jsrq", DateUtils.formatDate(toDate));
+            item.put("ksrq", DateUtils.format(fromDate));
+            item.put("jsrq", DateUtils.format(toDate));
             item.put("yhid", UserSession.userId.toString());
             item.put("clid", UserSession.loginUserId.toString());
             params.add(item);
@@ -503,7 +503,7 @@ public class PendingSplitFragment extends BaseFragment {
         UUID ordId = row.getUuid(row.table.getFieldIndex("ID"));
         Table table = rowAdapter.data;
         boolean checked = row.getBoolean("isChecked");
-        if (ordId.equals(GuidHelper.emptyGuid())) {
+        if (ordId.equals(GuidHelper.empty())) {
             // 更新同一业务员下所有行的选中状态
             for (Row row2 : table.rows) {
                 if (!row2.getUuid(row2.table.getFieldIndex("ywyid")).equals(row.getUuid(row.table.getFieldIndex("ywyid"))))
@@ -523,7 +523,7 @@ public class PendingSplitFragment extends BaseFragment {
                 if (!row2.getUuid(row2.table.getFieldIndex("ywyid")).equals(salesmanId))
                     continue;
                 UUID ordId2 = row2.getUuid(row2.table.getFieldIndex("ID"));
-                if (ordId2.equals(GuidHelper.emptyGuid())) {
+                if (ordId2.equals(GuidHelper.empty())) {
                     hasSelf = row2.getBoolean("isChecked");
                     parent = row2;
                     continue;
@@ -548,7 +548,7 @@ public class PendingSplitFragment extends BaseFragment {
         UiHelper.showLoading(activity, "提示", "正在加载订单明细...");
         Map<String, String> paramMap = new HashMap<>();
         List<Map<String, String>> requests = new ArrayList<>();
-        ValueHelper.putUuidMapAndList(ordId, paramMap, "ddzbid", requests, paramMap);
+        ValueHelper.putUuidAndAdd(ordId, paramMap, "ddzbid", requests, paramMap);
         String rawJson = b0.a(requests);
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
@@ -592,18 +592,18 @@ public class PendingSplitFragment extends BaseFragment {
         switch (selectedRadioIndex) {
             case 0:
                 // 昨天
-                selectedDate = DateUtils.addDays(DateUtils.getTodayString(), -1);
+                selectedDate = DateUtils.addDays(DateUtils.today(), -1);
                 break;
             case 1:
                 // 今天
-                selectedDate = DateUtils.getTodayString();
+                selectedDate = DateUtils.today();
                 break;
             case 2:
                 // 明天
-                selectedDate = DateUtils.addDays(DateUtils.getTodayString(), 1);
+                selectedDate = DateUtils.addDays(DateUtils.today(), 1);
                 break;
         }
-        dateText.setText(DateUtils.formatDate(selectedDate));
+        dateText.setText(DateUtils.format(selectedDate));
         pendingTable = null;
         refreshFromCache();
     }

@@ -95,7 +95,7 @@ import androidx.fragment.app.FragmentManager;
  * loading runs on the main thread through handler messages.
  */
 public class SalesFragment extends BaseFragment {
-    public ListView choiceListView;
+    public ListView categoryList;
     public DelayBindRecyclerView productRecyclerView;
     public boolean belowMinPrice;
     public Button cartButton;
@@ -104,14 +104,14 @@ public class SalesFragment extends BaseFragment {
     public RelativeLayout actionBarLayout;
     public RelativeLayout searchTypeLayout;
     public FrameLayout choiceLayout;
-    public ImageView searchButton;
+    public ImageView searchIcon;
     public EditTextDelayOnChanged searchEdit;
-    public ImageView clearSearchButton;
+    public ImageView searchDeleteIcon;
     public HotKeyView hotKeyView;
     public ConstraintLayout hotKeyLayout;
     public StatisticsQuantityView returnStats;
     public StatisticsQuantityView salesStats;
-    public ImageView arrowImage;
+    public ImageView moreMenuIcon;
     public CustomerItemAdapter categoryAdapter;
     public SelectableListAdapter subCategoryAdapter;
     public SaleProductAdapter3 productAdapter;
@@ -137,11 +137,11 @@ public class SalesFragment extends BaseFragment {
     public BackButton backButton;
     public StatisticsQuantityView quantityStats;
     public TextView totalText;
-    public Button submitButton;
+    public Button paymentButton;
     public String keyword = "";
     public PopupMenu popup = null;
     public boolean fromOutbound = false;
-    public UUID billId = GuidHelper.emptyGuid();
+    public UUID billId = GuidHelper.empty();
     public Customer customer = null;
     public boolean singleUnitOnly = false;
     public ResultSet sourceOrders = new ResultSet();
@@ -149,10 +149,10 @@ public class SalesFragment extends BaseFragment {
     public Table cartTemplate = null;
     public int pageMode = 2;
     public int currentType = 0;
-    public UUID priceSchemeId = GuidHelper.emptyGuid();
+    public UUID priceSchemeId = GuidHelper.empty();
     public UUID warehouseId = GuidHelper.emptyGuid();
     public UUID categoryId = GuidHelper.emptyGuid();
-    public UUID subCategoryId = GuidHelper.emptyGuid();
+    public UUID subCategoryId = GuidHelper.empty();
     public Date createTime = DateUtils.now();
     public UUID orderId = GuidHelper.emptyGuid();
     public Bitmap cartBitmap = null;
@@ -216,8 +216,8 @@ public class SalesFragment extends BaseFragment {
                                                 DelayBindRecyclerView.BindAdapter bindAdapter;
                                                 // With neither level chosen there is nothing to
                                                 // query. An empty table is bound instead.
-                                                if (fragment.subCategoryId.equals(GuidHelper.emptyGuid())
-                                                        && fragment.categoryId.equals(GuidHelper.emptyGuid())) {
+                                                if (fragment.subCategoryId.equals(GuidHelper.empty())
+                                                        && fragment.categoryId.equals(GuidHelper.empty())) {
                                                     emptyTable = new Table();
                                                     bindAdapter = fragment.productAdapter;
                                                     bindAdapter.data = emptyTable;
@@ -295,20 +295,20 @@ public class SalesFragment extends BaseFragment {
                                                     // sub-category falls through to the empty table at
                                                     // the end.
                                                     if (fragment.categoryId.compareTo(AppConfig.uuidAlpha) != 0
-                                                            || fragment.subCategoryId.compareTo(GuidHelper.emptyGuid()) != 0) {
+                                                            || fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                         Table table;
                                                         if (fragment.categoryId.compareTo(AppConfig.uuidAlpha) == 0
-                                                                && fragment.subCategoryId.compareTo(GuidHelper.emptyGuid()) != 0) {
+                                                                && fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                             table = SalesQueries.queryPromotionProducts("", fragment.categoryId,
                                                                     fragment.warehouseId, fragment.subCategoryId);
                                                             fragment.mergeCart(table);
-                                                            fragment.productAdapter.bind(table);
+                                                            fragment.productAdapter.setData(table);
                                                         } else if (fragment.categoryId.compareTo(AppConfig.orderCategoryId) == 0
-                                                                && fragment.subCategoryId.compareTo(GuidHelper.emptyGuid()) != 0) {
+                                                                && fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                             table = SalesQueries.queryOrderProducts(fragment.subCategoryId,
                                                                     fragment.customer.id, fragment.warehouseId);
                                                             fragment.mergeCart(table);
-                                                            fragment.productAdapter.bind(table);
+                                                            fragment.productAdapter.setData(table);
                                                         } else {
                                                             UUID customerId;
                                                             int code;
@@ -324,12 +324,12 @@ public class SalesFragment extends BaseFragment {
                                                                 // that day up to the next. If planCode is null, the
                                                                 // result depends on DateUtils.parse.
                                                                 if (fragment.subCategoryId.equals(AppConfig.uuidKeySix)) {
-                                                                    startDate = DateUtils.parseDate(fragment.planCode);
+                                                                    startDate = DateUtils.parse(fragment.planCode);
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[0];
                                                                     table = SalesQueries.queryHistoryByDate(historyCustomerId,
-                                                                            historyCode, GuidHelper.emptyGuid(), startDate, endDate);
+                                                                            historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
                                                                     code = fragment.categoryCodes[0];
@@ -344,22 +344,22 @@ public class SalesFragment extends BaseFragment {
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[0];
                                                                     table = SalesQueries.queryHistoryByDate(historyCustomerId,
-                                                                            historyCode, GuidHelper.emptyGuid(), startDate, endDate);
+                                                                            historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 }
                                                                 fragment.mergeCart(table);
-                                                                fragment.productAdapter.bind(table);
+                                                                fragment.productAdapter.setData(table);
                                                             } else if (fragment.categoryId.compareTo(AppConfig.uuidChi) == 0) {
                                                                 Date startDate;
                                                                 Date endDate;
                                                                 UUID historyCustomerId;
                                                                 int historyCode;
                                                                 if (fragment.subCategoryId.equals(AppConfig.uuidKeySix)) {
-                                                                    startDate = DateUtils.parseDate(fragment.planCode);
+                                                                    startDate = DateUtils.parse(fragment.planCode);
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[fragment.currentType];
                                                                     table = SalesQueries.queryHistoryByDate(historyCustomerId,
-                                                                            historyCode, GuidHelper.emptyGuid(), startDate, endDate);
+                                                                            historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
                                                                     code = fragment.categoryCodes[fragment.currentType];
@@ -371,13 +371,13 @@ public class SalesFragment extends BaseFragment {
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[fragment.currentType];
                                                                     table = SalesQueries.queryHistoryByDate(historyCustomerId,
-                                                                            historyCode, GuidHelper.emptyGuid(), startDate, endDate);
+                                                                            historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 }
                                                                 fragment.mergeCart(table);
-                                                                fragment.productAdapter.bind(table);
+                                                                fragment.productAdapter.setData(table);
                                                             } else if (fragment.currentType == 2) {
-                                                                UUID typeId = GuidHelper.emptyGuid();
-                                                                UUID itemId = GuidHelper.emptyGuid();
+                                                                UUID typeId = GuidHelper.empty();
+                                                                UUID itemId = GuidHelper.empty();
                                                                 UUID productId = GuidHelper.emptyGuid();
                                                                 // Outside the repay root category the chosen
                                                                 // category and sub-category narrow the query. Inside
@@ -391,7 +391,7 @@ public class SalesFragment extends BaseFragment {
                                                                     // product id (see the repay SQL in selectCategory).
                                                                     // It is passed on as the product filter.
                                                                     UUID selectedProductId = fragment.categoryId.equals(AppConfig.uuidPhi)
-                                                                            && !fragment.subCategoryId.equals(GuidHelper.emptyGuid())
+                                                                            && !fragment.subCategoryId.equals(GuidHelper.empty())
                                                                             ? fragment.subCategoryId : productId;
                                                                     if (fragment.useNewPriceRule) {
                                                                         table = SalesQueries.queryBatchRepayProductsInWarehouse(typeId,
@@ -406,14 +406,14 @@ public class SalesFragment extends BaseFragment {
                                                                     // mergeCart can match rows by product alone.
                                                                     for (Row row : table.rows) {
                                                                         StringBuilder nameBuilder = new StringBuilder();
-                                                                        ValueHelper.appendFieldSuffixReturn(row.table, "ProductName", row,
+                                                                        ValueHelper.appendColumnAnd(row.table, "ProductName", row,
                                                                                 nameBuilder, "[");
-                                                                        String name = ValueHelper.appendFieldSuffixReturn(row.table,
+                                                                        String name = ValueHelper.appendColumnAndBuild(row.table,
                                                                                 "hhbh", row, nameBuilder, "]");
                                                                         row.values[row.table.getFieldIndex("ProductName")] = name;
                                                                     }
                                                                 } else if (fragment.categoryId.equals(AppConfig.uuidPhi)
-                                                                        && !fragment.subCategoryId.equals(GuidHelper.emptyGuid())) {
+                                                                        && !fragment.subCategoryId.equals(GuidHelper.empty())) {
                                                                     SelectableListAdapter choiceAdapter = fragment.subCategoryAdapter;
                                                                     // The sale type of the picked repay item comes from
                                                                     // the selected list row. This needs selectedIndex to
@@ -430,14 +430,14 @@ public class SalesFragment extends BaseFragment {
                                                                             fragment.customer.id, fragment.useNewPriceRule);
                                                                 }
                                                                 fragment.mergeCart(table);
-                                                                fragment.productAdapter.bind(table);
+                                                                fragment.productAdapter.setData(table);
                                                             } else if (fragment.categoryId.compareTo(AppConfig.uuidSigma) == 0
                                                                     && fragment.subCategoryId.compareTo(AppConfig.specialAllId) == 0) {
                                                                 table = SalesQueries.queryAllSpecialProducts();
                                                                 fragment.mergeCart(table);
-                                                                fragment.productAdapter.bind(table);
+                                                                fragment.productAdapter.setData(table);
                                                             } else if (fragment.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
-                                                                UUID parentId = GuidHelper.emptyGuid();
+                                                                UUID parentId = GuidHelper.empty();
                                                                 SelectableListAdapter choiceAdapter = fragment.subCategoryAdapter;
                                                                 int selectedIndex = choiceAdapter.selectedIndex;
                                                                 // A negative selection leaves parentId empty rather
@@ -449,9 +449,9 @@ public class SalesFragment extends BaseFragment {
                                                                 table = SalesQueries.querySpecialProducts(fragment.subCategoryId,
                                                                         parentId, fragment.warehouseId, fragment.customer.id);
                                                                 fragment.mergeCart(table);
-                                                                fragment.productAdapter.bind(table);
+                                                                fragment.productAdapter.setData(table);
                                                             } else if (fragment.categoryId.compareTo(AppConfig.priceSchemeCategoryId) == 0
-                                                                    && fragment.subCategoryId.compareTo(GuidHelper.emptyGuid()) != 0) {
+                                                                    && fragment.subCategoryId.compareTo(GuidHelper.empty()) != 0) {
                                                                 // Returns (type 4) use their own price-scheme query,
                                                                 // with no warehouse or stock filter.
                                                                 if (fragment.currentType == 4) {
@@ -465,7 +465,7 @@ public class SalesFragment extends BaseFragment {
                                                                             fragment.useNewPriceRule);
                                                                 }
                                                                 fragment.mergeCart(table);
-                                                                fragment.productAdapter.bind(table);
+                                                                fragment.productAdapter.setData(table);
                                                             } else if (fragment.categoryId.compareTo(AppConfig.uuidTau) == 0) {
                                                                 // These calls have no effect. Their results are
                                                                 // discarded.
@@ -473,7 +473,7 @@ public class SalesFragment extends BaseFragment {
                                                                 GuidHelper.emptyGuid();
                                                                 GuidHelper.emptyGuid();
                                                                 GuidHelper.emptyGuid();
-                                                                DateUtils.getTodayString();
+                                                                DateUtils.today();
                                                                 GuidHelper.emptyGuid();
                                                                 DateUtils.now();
                                                                 BigDecimal remaining = BigDecimal.ZERO;
@@ -491,16 +491,16 @@ public class SalesFragment extends BaseFragment {
                                                                 // binds the agreement id, year and month, in that
                                                                 // order.
                                                                 Table planTable = DbUtils.query("SELECT distinct 0 RowID,B.ID ProductId, B.CPMC ProductName, B.GGXH ProductModel,  \nB.ZJJLDWID ProductBigUnitId, C.JLDWMC AS ProductBigUnitName, B.LSJLDWID ProductSmallUnitId,  \nD.JLDWMC AS ProductSmallUnitName, B.ZLHSBL ProductConvertRate,'2000-01-01' ProduceDate,  \n1204 SaleType,0 Quantity,'' XSQuantity, 0 Price, B.BZQ ShelfLife, 0 jgjb, 0 Amount,  \nB.CPMC ProductNameOld,0 ConsignmentType, F.ID BrandId, F.PPMC BrandName,B.TM barcode,  \n'' PromotionID, 0 PromotionGroup, 0 IsModel,0 TeamNum, '' PromotionItemId,0 PromotionType,  \nB.SLJFXS SLJFXS, B.JEJFXS JEJFXS,0 JF, 0 DSL, 0 XSL, 0 XTDJ,'' CKCKID, '' BJLX,'' oldid, 0 XSLX, \n'' ddzbid,'' ddcbid,0 isNew,B.zjldwid zjldwid,ifnull(h.jldwmc,'') zjldw,B.zjhsbl zjhsbl, \n'' rkckid, B.zdsj zdsj,B.zgsj zgsj,B.ZJM ZJM, '' bz ,0 OldQuantity  ,B.clzdsj clzdsj ,B.clzgsj clzgsj, \nxy.id as cplbid,cplb.flbid as flbid,'0000000004' as cpdlbmc , '2000-01-01' hrscrq,'2000-01-01' dyyscrq,B.zjtm zjtm, \nB.zdwtm zdwtm,'00000000-0000-0000-0000-000000000000' zcpid,0 xtdjjgjb, 0 sccjdj, 0 sccjjgjb, '' dhcbid,'' hhbh, 0 zsl, \nC.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, D.jldwmc xdw, 0 xsdwlx,B.SFXSNXGJG SFXSNXGJG,  \nB.SFTHNXGJG SFTHNXGJG, B.MRXSDW MRXSDW, B.MRDYDW MRDYDW, B.SPSX SPSX,B.YWYCBJ YWYCBJ, \n0 lsxs, 1 px, a.id fhjhid, a.lx fhlx, cplb.cplbmc as cplbmc\nFROM xy_fhjh a \nleft join XS_CPDA B on a.cpid = b.id\nINNER JOIN XS_JLDW C ON C.ID = B.ZJJLDWID  \nINNER JOIN XS_JLDW D ON D.ID = B.LSJLDWID  \nLEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid  \nINNER JOIN XS_PPCPDY E ON E.CPID = B.ID AND E.SFZF = 0   \nINNER JOIN XS_PP F ON F.ID = E.PPID  \nleft join xs_cplb cplb on cplb.id = B.cplbid  \nleft  join xy_clxy xy on a.xyid = xy.id \nWHERE B.SFZF = 0  \nand a.sfzf = '0'\nand a.sysl <> 0\nAND B.DKWLX <> 2202  \n and a.xyid = ? \nand year = ? \n and month = ? \n and a.lx = 3 \n and xy.hcdid ='00000000-0000-0000-0000-000000000000'\nand xy.xysfwc = '0' union all\nSELECT distinct 0 RowID,B.ID ProductId, B.CPMC ProductName, B.GGXH ProductModel,  \nB.ZJJLDWID ProductBigUnitId, C.JLDWMC AS ProductBigUnitName, B.LSJLDWID ProductSmallUnitId,  \nD.JLDWMC AS ProductSmallUnitName, B.ZLHSBL ProductConvertRate,'2000-01-01' ProduceDate,  \n1204 SaleType,0 Quantity,'' XSQuantity, 0 Price, B.BZQ ShelfLife, 0 jgjb, 0 Amount,  \nB.CPMC ProductNameOld,0 ConsignmentType, F.ID BrandId, F.PPMC BrandName,B.TM barcode,  \n'' PromotionID, 0 PromotionGroup, 0 IsModel,0 TeamNum, '' PromotionItemId,0 PromotionType,  \nB.SLJFXS SLJFXS, B.JEJFXS JEJFXS,0 JF, 0 DSL, 0 XSL, 0 XTDJ,'' CKCKID, '' BJLX,'' oldid, 0 XSLX, \n'' ddzbid,'' ddcbid,0 isNew,B.zjldwid zjldwid,ifnull(h.jldwmc,'') zjldw,B.zjhsbl zjhsbl, \n'' rkckid, B.zdsj zdsj,B.zgsj zgsj,B.ZJM ZJM, '' bz ,0 OldQuantity  ,B.clzdsj clzdsj ,B.clzgsj clzgsj, \nxy.id as cplbid,cplb.flbid as flbid,'0000000004' as cpdlbmc , '2000-01-01' hrscrq,'2000-01-01' dyyscrq,B.zjtm zjtm, \nB.zdwtm zdwtm,'00000000-0000-0000-0000-000000000000' zcpid,0 xtdjjgjb, 0 sccjdj, 0 sccjjgjb, '' dhcbid,'' hhbh, 0 zsl, \nC.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, D.jldwmc xdw, 0 xsdwlx,B.SFXSNXGJG SFXSNXGJG,  \nB.SFTHNXGJG SFTHNXGJG, B.MRXSDW MRXSDW, B.MRDYDW MRDYDW, B.SPSX SPSX,B.YWYCBJ YWYCBJ, \n0 lsxs, 1 px, a.id fhjhid, a.lx fhlx, cplb.cplbmc as cplbmc\nFROM xy_fhjh a \nleft join XS_CPDA dkwzcp on a.cpid = dkwzcp.id\nleft join XS_CPDA B on dkwzcp.id = b.zcpid\nINNER JOIN XS_JLDW C ON C.ID = B.ZJJLDWID  \nINNER JOIN XS_JLDW D ON D.ID = B.LSJLDWID  \nLEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid  \nINNER JOIN XS_PPCPDY E ON E.CPID = B.ID AND E.SFZF = 0   \nINNER JOIN XS_PP F ON F.ID = E.PPID  \nleft join xs_cplb cplb on cplb.id = B.cplbid  \nleft  join xy_clxy xy on a.xyid = xy.id \nand xy.hcdid ='00000000-0000-0000-0000-000000000000'\nand xy.xysfwc = '0' WHERE B.SFZF = 0  \nand a.sfzf = '0'\nand a.sysl <> 0\nAND B.DKWLX = 2202  \nand a.xyid = ? \nand year = ? \n and month = ? \n and a.lx = 3 \n order by px ",
-                                                                        new String[]{agreementId.toString(), ValueHelper.concatIntString(year, ""),
-                                                                        ValueHelper.concatIntString(month, ""), agreementId.toString(),
-                                                                        ValueHelper.concatIntString(year, ""), ValueHelper.joinInt(month, "")}).getTable(0);
+                                                                        new String[]{agreementId.toString(), ValueHelper.joinInt(year, ""),
+                                                                        ValueHelper.joinInt(month, ""), agreementId.toString(),
+                                                                        ValueHelper.joinInt(year, ""), ValueHelper.joinInt(month, "")}).getTable(0);
                                                                 fragment.mergeCart(planTable);
-                                                                fragment.productAdapter.bind(planTable);
+                                                                fragment.productAdapter.setData(planTable);
                                                                 // The plan header shows only for agreement lists. It
                                                                 // was hidden at the top of this case.
                                                                 fragment.planInfoLayout.setVisibility(0);
                                                                 TextView categoryText = fragment.planCategoryText;
-                                                                ValueHelper.setViewFromField(item.table, "cplbmc", item, categoryText);
+                                                                ValueHelper.setColumnText(item.table, "cplbmc", item, categoryText);
                                                                 fragment.planPeriodText.setText("\u8ba1\u5212\uff1a" + year + "-" + month);
                                                             } else {
                                                                 // Returns query without a warehouse. Other types
@@ -515,7 +515,7 @@ public class SalesFragment extends BaseFragment {
                                                                             fragment.customer.id);
                                                                 }
                                                                 fragment.mergeCart(table);
-                                                                fragment.productAdapter.bind(table);
+                                                                fragment.productAdapter.setData(table);
                                                             }
                                                         }
                                                     } else {
@@ -563,7 +563,7 @@ public class SalesFragment extends BaseFragment {
                                                 fragment.submitting = false;
                                                 builder = new ConfirmDialog.ConfirmDialogBuilder(fragment.activity);
                                                 builder.title = "\u8be2\u95ee";
-                                                builder.message = ValueHelper.newBuilder("\u6b63\u5728\u62dc\u8bbf\u5ba2\u6237\u3010")
+                                                builder.message = ValueHelper.builderOf("\u6b63\u5728\u62dc\u8bbf\u5ba2\u6237\u3010")
                                                         .append(AppConfig.currentCustomerName())
                                                         .append("\u3011\uff0c\u9700\u5148\u79bb\u5e97\u624d\u80fd\u518d\u62dc\u8bbf\uff01")
                                                         .toString();
@@ -620,7 +620,7 @@ public class SalesFragment extends BaseFragment {
                         SalesFragment fragment = SalesFragment.this;
                         fragment.submitting = false;
                         UiHelper.showMessage(fragment.activity,
-                                ValueHelper.newBuilder("\u5f00\u542f\u4e86\u5355\u5355\u4f4d\u9500\u552e\uff0c\u5355\u53f7")
+                                ValueHelper.builderOf("\u5f00\u542f\u4e86\u5355\u5355\u4f4d\u9500\u552e\uff0c\u5355\u53f7")
                                 .append(message.getData().getString("ddbh")).append("\u4e2d\uff0c\u4ea7\u54c1 ")
                                 .append(message.getData().getString("productName"))
                                 .append(" \u5305\u542b\u591a\u4e2a\u5355\u4f4d\uff0c\u8bf7\u4fee\u6539\u540e\u91cd\u65b0\u63d0\u4ea4")
@@ -728,7 +728,7 @@ public class SalesFragment extends BaseFragment {
                         // Rows tied to a delivery plan take their category from that plan. This
                         // makes category tips and merging group them under the agreement.
                         if (item.getUuid(item.table.getFieldIndex("fhjhid")).compareTo(GuidHelper.emptyGuid()) != 0) {
-                            item.set("cplbid", ReturnPlan.find(item.getUuid(item.table.getFieldIndex("fhjhid"))).categoryId);
+                            item.set("cplbid", ReturnPlan.findById(item.getUuid(item.table.getFieldIndex("fhjhid"))).categoryId);
                         }
                         // RowID restarts at 1 for each order, so it is unique only within one
                         // order.
@@ -782,7 +782,7 @@ public class SalesFragment extends BaseFragment {
                                         // For a plain promotion, PromotionGroup is the number of
                                         // whole groups. Example: quantity 18 with group quantity 6
                                         // gives 3.
-                                        teamNumber = ValueHelper.addAndStoreField(detail, "teamNum", 1, item, "teamNum");
+                                        teamNumber = ValueHelper.nextMax(detail, "teamNum", 1, item, "teamNum");
                                         item.setInt("PromotionGroup", item.getInt(item.table.getFieldIndex("Quantity"))
                                                 / promotion.quantity.intValue());
                                     } else {
@@ -846,7 +846,7 @@ public class SalesFragment extends BaseFragment {
                             int bigCount = quantity / convertRate;
                             int middleCount;
                             if (middleRate > 0) {
-                                middleCount = ValueHelper.differenceQuotient(bigCount, convertRate, quantity, middleRate);
+                                middleCount = ValueHelper.middleUnitCount(bigCount, convertRate, quantity, middleRate);
                             } else {
                                 middleCount = 0;
                             }
@@ -869,13 +869,13 @@ public class SalesFragment extends BaseFragment {
                                 String batchNo = batch.getString(batch.table.getFieldIndex("hhbh"));
                                 if (!batchNo.isEmpty()) {
                                     StringBuilder builder = new StringBuilder();
-                                    ValueHelper.appendFieldSuffixReturn(item.table, "productName", item, builder, "[");
-                                    String name = ValueHelper.appendTwoReturn(builder, batchNo, "]");
+                                    ValueHelper.appendColumnAnd(item.table, "productName", item, builder, "[");
+                                    String name = ValueHelper.appendAndBuild(builder, batchNo, "]");
                                     item.values[item.table.getFieldIndex("productName")] = name;
                                 }
                             } else {
                                 StringBuilder builder = new StringBuilder();
-                                String name = ValueHelper.appendFieldSuffixReturn(item.table, "productName", item, builder,
+                                String name = ValueHelper.appendColumnAndBuild(item.table, "productName", item, builder,
                                         "--\u6279\u6b21\u65e0\u6548");
                                 item.values[item.table.getFieldIndex("productName")] = name;
                             }
@@ -942,9 +942,9 @@ public class SalesFragment extends BaseFragment {
                     if (UserSession.isInDateRange()) {
                         if (row.getDouble(row.table.getFieldIndex("price"), -1) != 0.0) {
                             BigDecimal quantityFactor = row.getDecimal(row.table.getFieldIndex("SLJFXS"), -1);
-                            BigDecimal quantityPoints = ValueHelper.multiplyFieldDecimal(row.table, "Quantity", row, -1, quantityFactor);
+                            BigDecimal quantityPoints = ValueHelper.multiplyColumn(row.table, "Quantity", row, -1, quantityFactor);
                             BigDecimal amountFactor = row.getDecimal(row.table.getFieldIndex("JEJFXS"), -1);
-                            row.set("JF", NumberUtils.round(quantityPoints.add(ValueHelper.multiplyFieldDecimal(row.table, "Amount", row, -1, amountFactor))));
+                            row.setValue("JF", NumberUtils.round(quantityPoints.add(ValueHelper.multiplyColumn(row.table, "Amount", row, -1, amountFactor))));
                         } else {
                             row.values[row.table.getFieldIndex("JF")] = "0";
                         }
@@ -993,7 +993,7 @@ public class SalesFragment extends BaseFragment {
                         } else {
                             builder = new StringBuilder();
                         }
-                        displayName = ValueHelper.appendTwoReturn(builder, prefix, productName);
+                        displayName = ValueHelper.appendAndBuild(builder, prefix, productName);
                     } else {
                         displayName = "(" + saleTypeName + ")" + productName;
                     }
@@ -1001,7 +1001,7 @@ public class SalesFragment extends BaseFragment {
                 }
             }
         }
-        fragment.productAdapter.cart = fragment.cart;
+        fragment.productAdapter.dataSet = fragment.cart;
         // The first non-empty cart type wins over the earlier choice.
         for (int type = 0; type < fragment.cart.getTableCount(); type++) {
             if (fragment.cart.getTable(type).getRowCount() > 0) {
@@ -1024,20 +1024,20 @@ public class SalesFragment extends BaseFragment {
         BigDecimal expectedAmount = price.multiply(quantity).setScale(2, 4);
         Message message = handler.obtainMessage();
         Bundle bundle = new Bundle();
-        ValueHelper.putFieldIntBundle(row.table, "rowid", row, bundle, "rowid");
+        ValueHelper.putColumnInt(row.table, "rowid", row, bundle, "rowid");
         bundle.putInt("type", type);
         message.what = 11;
         StringBuilder builder;
         String tail;
         if (price.compareTo(BigDecimal.ZERO) == 0 && ratio.compareTo(BigDecimal.ZERO) != 0
                 && quantity.compareTo(BigDecimal.ZERO) > 0) {
-            builder = ValueHelper.newBuilder("\u4ea7\u54c1\u3010");
-            ValueHelper.appendFieldReturn(row.table, "productname", row, builder);
+            builder = ValueHelper.builderOf("\u4ea7\u54c1\u3010");
+            ValueHelper.appendColumn(row.table, "productname", row, builder);
             tail = "\u3011\u7684\u5355\u4ef7\u4e3a0\uff0c\u4e0d\u5141\u8bb8\u6b63\u5e38\u9500\u552e!";
         } else if (ratio.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(expectedAmount) != 0
                 && quantity.compareTo(BigDecimal.ZERO) > 0) {
-            builder = ValueHelper.newBuilder("\u4ea7\u54c1\u3010");
-            ValueHelper.appendFieldSuffixReturn(row.table, "productname", row, builder, "\u3011\u7684\u91d1\u989d\u4e3a\u3010");
+            builder = ValueHelper.builderOf("\u4ea7\u54c1\u3010");
+            ValueHelper.appendColumnAnd(row.table, "productname", row, builder, "\u3011\u7684\u91d1\u989d\u4e3a\u3010");
             builder.append(amount.toPlainString());
             tail = "\u3011\u4e0d\u6b63\u786e\uff0c\u4e0d\u5141\u8bb8\u9500\u552e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u6b63\u786e\u7684\u91d1\u989d\u518d\u63d0\u4ea4!";
         } else {
@@ -1046,8 +1046,8 @@ public class SalesFragment extends BaseFragment {
                     && saleType != SaleType2.ZX.code && saleType != SaleType2.PC.code && saleType != SaleType2.SY.code) {
                 return true;
             }
-            builder = ValueHelper.newBuilder("\u4ea7\u54c1\u3010");
-            ValueHelper.appendFieldReturn(row.table, "productName", row, builder);
+            builder = ValueHelper.builderOf("\u4ea7\u54c1\u3010");
+            ValueHelper.appendColumn(row.table, "productName", row, builder);
             tail = "\u3011\u975e\u6b63\u5e38\u9500\u552e\uff0c\u5355\u4ef7\u5fc5\u987b\u4e3a\u96f6!";
         }
         bundle.putString("message", builder.append(tail).toString());
@@ -1071,7 +1071,7 @@ public class SalesFragment extends BaseFragment {
             return;
         }
         if (checkInitialized()) {
-            int compareTo = customer.id.compareTo(GuidHelper.emptyGuid());
+            int compareTo = customer.id.compareTo(GuidHelper.empty());
             boolean includeAll = false;
             if (compareTo == 0) {
                 UiHelper.showMessage(activity, "\u8bf7\u9009\u62e9\u5ba2\u6237\u3002", new Object[0]);
@@ -1098,8 +1098,8 @@ public class SalesFragment extends BaseFragment {
                                 }
                                 for (Row row : table.rows) {
                                     StringBuilder builder = new StringBuilder();
-                                    ValueHelper.appendFieldSuffixReturn(row.table, "ProductName", row, builder, "[");
-                                    ValueHelper.appendFieldSuffixReturn(row.table, "hhbh", row, builder, "]--\u5269\u4f59");
+                                    ValueHelper.appendColumnAnd(row.table, "ProductName", row, builder, "[");
+                                    ValueHelper.appendColumnAnd(row.table, "hhbh", row, builder, "]--\u5269\u4f59");
                                     String name = builder.append(SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("XSQuantity")),
                                             row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getString(row.table.getFieldIndex("ProductBigUnitName")),
                                             row.getString(row.table.getFieldIndex("ProductSmallUnitName")), row.getInt(row.table.getFieldIndex("zjhsbl")),
@@ -1111,7 +1111,7 @@ public class SalesFragment extends BaseFragment {
                             table = SalesQueries.queryRepayByBarcode(barcode, customer.id);
                             for (Row row : table.rows) {
                                 StringBuilder builder = new StringBuilder();
-                                ValueHelper.appendFieldSuffixReturn(row.table, "ProductName", row, builder, "--\u5269\u4f59");
+                                ValueHelper.appendColumnAnd(row.table, "ProductName", row, builder, "--\u5269\u4f59");
                                 String name = builder.append(SalesQueries.formatLongQuantityThreeUnits(row.getInt(row.table.getFieldIndex("XSQuantity")),
                                         row.getInt(row.table.getFieldIndex("ProductConvertRate")), row.getString(row.table.getFieldIndex("ProductBigUnitName")),
                                         row.getString(row.table.getFieldIndex("ProductSmallUnitName")), row.getInt(row.table.getFieldIndex("zjhsbl")),
@@ -1141,7 +1141,7 @@ public class SalesFragment extends BaseFragment {
                 // A null table (unknown type) skips this branch and gets the "not registered"
                 // toast below.
                 if (table != null && table.getRowCount() <= 0 && table.getFieldCount() <= 0) {
-                    builder = ValueHelper.newBuilder(barcode);
+                    builder = ValueHelper.builderOf(barcode);
                     tail = "\uff1a\u672a\u627e\u5230\u8be5\u6761\u7801\u5bf9\u5e94\u7684\u4ea7\u54c1\u3002";
                 } else {
                     // Any hit replaces the list with the scan results under the search category.
@@ -1154,7 +1154,7 @@ public class SalesFragment extends BaseFragment {
                         UiHelper.showToast(barcode + "\uff1a\u6761\u7801\u672a\u6ce8\u518c\u6216\u6ca1\u6709\u8ba2\u8fd8\u8d27\u3002");
                     }
                     int currentTypeNow = this.currentType;
-                    builder = ValueHelper.newBuilder(barcode);
+                    builder = ValueHelper.builderOf(barcode);
                     tail = currentTypeNow == 4
                             ? "\uff1a\u6761\u7801\u672a\u6ce8\u518c\u6216\u6ca1\u6709\u6b64\u4ea7\u54c1\u7684\u9500\u552e\u6743\u9650\u3002"
                             : "\uff1a\u6761\u7801\u672a\u6ce8\u518c\u6216\u6ca1\u6709\u5e93\u5b58\u3002";
@@ -1210,7 +1210,7 @@ public class SalesFragment extends BaseFragment {
                         if (parentId.compareTo(AppConfig.uuidPhi) == 0) {
                             String repaySql = ValueHelper.appendIdAndBuild(ValueHelper.newBuilderPair(sql, "UNION ALL SELECT A.CPID ID,'"), AppConfig.uuidPhi,
                                     "' FLBID,A.SL QTBM,B.CPMC CPLBMC, 1 PX , A.XSLX SALETYPE,0 tip FROM XS_KHDHKC A inner join xs_cpda B ON A.CPID = B.ID ");
-                            sql = ValueHelper.concatStrings(ignoreStock == 0 ? ValueHelper.concat(repaySql, " left JOIN XS_KC C ON C.CPID = B.ID ") : repaySql,
+                            sql = ValueHelper.concat(ignoreStock == 0 ? ValueHelper.concat(repaySql, " left JOIN XS_KC C ON C.CPID = B.ID ") : repaySql,
                                     "WHERE B.DKWLX = 2202 AND A.KHID = ? ");
                             // The parameter array must match the placeholders. It holds the
                             // customer only, plus the warehouse when the stock condition is added.
@@ -1239,22 +1239,22 @@ public class SalesFragment extends BaseFragment {
                                 .append(AppConfig.uuidChi).append("' FLBID,'0000' QTBM,'"), SalesQueries.historyCategoryNames[type],
                                 "' CPLBMC,1 PX,0 tip UNION ALL ");
                     }
-                    if (parentId.compareTo(GuidHelper.emptyGuid()) == 0) {
+                    if (parentId.compareTo(GuidHelper.empty()) == 0) {
                         // For repay the search row follows the repay rows without a trailing
                         // union, so the separator comes first. For other types it goes after.
-                        if (type == 2 && parentId.compareTo(GuidHelper.emptyGuid()) == 0) {
-                            sql = ValueHelper.concatStrings(sql, "UNION ALL ");
+                        if (type == 2 && parentId.compareTo(GuidHelper.empty()) == 0) {
+                            sql = ValueHelper.concat(sql, "UNION ALL ");
                         }
                         sql = ValueHelper.appendIdAndBuild(ValueHelper.newBuilderPair(sql, "SELECT '").append(AppConfig.uuidEpsilon).append("' ID,'"),
                                 AppConfig.uuidEpsilon, "' FLBID,'0000' QTBM,'\u626b\u7801/\u67e5\u8be2' CPLBMC, 2 PX,0 tip ");
                         if (type != 2) {
-                            sql = ValueHelper.concatStrings(sql, "UNION ALL ");
+                            sql = ValueHelper.concat(sql, "UNION ALL ");
                         }
                     }
                     if (parentId.compareTo(AppConfig.uuidEpsilon) == 0) {
                         String searchSql = ValueHelper.appendIdAndBuild(ValueHelper.newBuilderPair(sql, "SELECT '").append(AppConfig.uuidEpsilon).append("' ID,'"),
                                 AppConfig.uuidEpsilon, "' FLBID,'0000' QTBM,'\u67e5\u8be2\u7ed3\u679c' CPLBMC, 2 PX,0 tip ");
-                        sql = type != 2 ? ValueHelper.concatStrings(searchSql, "UNION ALL ") : searchSql;
+                        sql = type != 2 ? ValueHelper.concat(searchSql, "UNION ALL ") : searchSql;
                         if (type != 2 && history != null) {
                             // Saved search keywords become fixed rows after the search-result row.
                             for (int index = 0; index < history.length; index++) {
@@ -1271,8 +1271,8 @@ public class SalesFragment extends BaseFragment {
                         resultSet = DbUtils.query(sql, repayParams);
                     } else {
                         // Type 5 is not one of the five cart types. This row is added only for it.
-                        if (type == 5 && (parentId.equals(GuidHelper.emptyGuid()) || parentId.equals(AppConfig.extraCategoryId))) {
-                            sql = ValueHelper.concat(ValueHelper.appendAndBuild(ValueHelper.newBuilderPair(sql, "SELECT '").append(AppConfig.extraCategoryId)
+                        if (type == 5 && (parentId.equals(GuidHelper.empty()) || parentId.equals(AppConfig.extraCategoryId))) {
+                            sql = ValueHelper.concat(ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.extraCategoryId)
                                     .append("' ID,'").append(AppConfig.extraCategoryId).append("' FLBID,'0000' QTBM, '"),
                                     SalesQueries.extraCategoryName, "' CPLBMC, 3 PX,0 tip "), "UNION ALL ");
                         }
@@ -1282,18 +1282,18 @@ public class SalesFragment extends BaseFragment {
                         // (type 0) also gets the promotion entry. Other parents list their
                         // children.
                         if (parentId.compareTo(ConvertUtils.emptyUuid) == 0) {
-                            String topSql = ValueHelper.concatStrings(type == 0
+                            String topSql = ValueHelper.concat(type == 0
                                     ? ValueHelper.newBuilderPair(sql, "SELECT '").append(AppConfig.uuidAlpha).append("' ID,'").append(GuidHelper.emptyGuid())
                                     .append("' FLBID,'0000' QTBM,'\u4fc3\u9500' CPLBMC,4 PX,0 tip UNION ALL ")
                                     .toString() : sql,
                                     " SELECT  DISTINCT ID,FLBID,QTBM, CPLBMC,5 PX,0 tip  FROM  XS_CPLB where id in ( SELECT  DISTINCT  A.flbid as flbid FROM  XS_CPLB A  INNER JOIN XS_CPDA B ON B.CPLBID = A.ID  INNER JOIN XS_PPCPDY D ON D.CPID = B.ID AND D.SFZF = 0 INNER JOIN XS_PP E ON E.ID = D.PPID ");
-                            builder = ValueHelper.newBuilder(ignoreStock == 0
-                                    ? ValueHelper.concatStrings(topSql,
+                            builder = ValueHelper.builderOf(ignoreStock == 0
+                                    ? ValueHelper.concat(topSql,
                                     " left JOIN XS_KC C ON C.CPID = B.ID WHERE (((C.ZRKC + C.RKSL - C.CKSL + C.TZSL - C.YCKSL) > 0 AND C.CKID=?) or b.spsx = 1 )")
                                     : topSql);
                             condition = " ) AND FLBID = ? ";
                         } else {
-                            builder = ValueHelper.builderOf(ValueHelper.concatStrings(sql,
+                            builder = ValueHelper.builderOf(ValueHelper.concat(sql,
                                     " SELECT  DISTINCT A.ID,A.flbid as flbid ,A.QTBM, A.CPLBMC, 4 PX,0 tip FROM XS_CPLB A  INNER JOIN XS_CPDA B ON B.CPLBID = A.ID  INNER JOIN XS_PPCPDY D ON D.CPID = B.ID AND D.SFZF = 0 INNER JOIN XS_PP E ON E.ID = D.PPID "));
                             condition = ignoreStock == 0
                                     ? " left JOIN XS_KC C ON C.CPID = B.ID  WHERE ((C.ZRKC + C.RKSL - C.CKSL + C.TZSL - C.YCKSL) > 0 AND C.CKID=? or b.spsx = 1) AND A.flbid  = ? "
@@ -1304,7 +1304,7 @@ public class SalesFragment extends BaseFragment {
                         // when the stock join is present, then the parent id.
                         String[] params = ignoreStock != 0 ? new String[]{parentId.toString()}
                                 : new String[]{warehouse.toString(), parentId.toString()};
-                        resultSet = DbUtils.query(ValueHelper.concatStrings(categorySql, " ORDER BY PX , CPLBMC COLLATE LOCALIZED asc "), params);
+                        resultSet = DbUtils.query(ValueHelper.concat(categorySql, " ORDER BY PX , CPLBMC COLLATE LOCALIZED asc "), params);
                     }
                     table = resultSet.getTable(0);
                 } else if (this.categoryId.compareTo(AppConfig.uuidPhi) == 0) {
@@ -1319,7 +1319,7 @@ public class SalesFragment extends BaseFragment {
                     GuidHelper.emptyGuid();
                     GuidHelper.emptyGuid();
                     GuidHelper.emptyGuid();
-                    DateUtils.getTodayString();
+                    DateUtils.today();
                     GuidHelper.emptyGuid();
                     DateUtils.now();
                     BigDecimal remaining = BigDecimal.ZERO;
@@ -1343,7 +1343,7 @@ public class SalesFragment extends BaseFragment {
             category.setValue("tip", false);
             String id = category.getString(category.table.getFieldIndex("id"));
             for (Row cartRow : cartTable.rows) {
-                if (!ValueHelper.fieldEquals(cartRow.table, "cplbid", cartRow, id)) {
+                if (!ValueHelper.columnEquals(cartRow.table, "cplbid", cartRow, id)) {
                     continue;
                 }
                 // Plan lines with neither quantity nor amount are skipped. Other plan lines tip a
@@ -1354,7 +1354,7 @@ public class SalesFragment extends BaseFragment {
                             && cartRow.getDecimal(cartRow.table.getFieldIndex("amount"), -1).compareTo(BigDecimal.ZERO) <= 0) {
                         continue;
                     }
-                    ReturnPlan plan = ReturnPlan.find(cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")));
+                    ReturnPlan plan = ReturnPlan.findById(cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")));
                     if (plan == null || plan.year != category.getInt(category.table.getFieldIndex("year"))
                             || plan.month != category.getInt(category.table.getFieldIndex("month"))) {
                         continue;
@@ -1376,14 +1376,14 @@ public class SalesFragment extends BaseFragment {
         // and no reload happens.
         if (subCategoryAdapter.getCount() <= 0) {
             CustomerItemAdapter adapter = categoryAdapter;
-            adapter.title = "\u65e0\u6570\u636e";
+            adapter.keyword = "\u65e0\u6570\u636e";
             adapter.notifyDataSetChanged();
-            productAdapter.clearData();
+            productAdapter.clearItems();
             return;
         }
         Row firstItem = (Row) subCategoryAdapter.getItem(0);
         if (firstItem != null) {
-            categoryAdapter.title = firstItem.getString(firstItem.table.getFieldIndex("CPLBMC"));
+            categoryAdapter.keyword = firstItem.getString(firstItem.table.getFieldIndex("CPLBMC"));
             categoryAdapter.notifyDataSetChanged();
             // Selecting the first sub-category sets subCategoryId, but planCode keeps its last
             // value. Only onChoiceItemClick sets planCode.
@@ -1399,7 +1399,7 @@ public class SalesFragment extends BaseFragment {
         if (type != 1) {
             return UserSession.defaultWarehouseId;
         }
-        if (UserSession.multiWarehouse && !UserSession.handleWarehouseId.equals(GuidHelper.emptyGuid())) {
+        if (UserSession.multiWarehouse && !UserSession.handleWarehouseId.equals(GuidHelper.empty())) {
             return UserSession.handleWarehouseId;
         }
         return UserSession.defaultWarehouseId;
@@ -1411,7 +1411,7 @@ public class SalesFragment extends BaseFragment {
         for (Table table : cart.tables) {
             count += table.getRowCount();
         }
-        if (count > 0 && !UiHelper.showConfirmDialog(activity, "\u63d0\u793a", "\u786e\u5b9a\u653e\u5f03\u7f16\u8f91\u9000\u51fa?")) {
+        if (count > 0 && !UiHelper.confirm(activity, "\u63d0\u793a", "\u786e\u5b9a\u653e\u5f03\u7f16\u8f91\u9000\u51fa?")) {
             return;
         }
         activity.closePage(true, "1", true);
@@ -1420,7 +1420,7 @@ public class SalesFragment extends BaseFragment {
     // Refreshes the category tips in the background and the badges and totals on screen
     public void refreshTotals() {
         CurrentApplication.executor.execute(() -> {
-            Table categories = categoryAdapter.data;
+            Table categories = categoryAdapter.rows;
             int categoryCount = categories.getRowCount();
             // Returns before reading cart tables when the cart was never built.
             if (cart.getTableCount() <= 0) {
@@ -1463,7 +1463,7 @@ public class SalesFragment extends BaseFragment {
                 for (int index = 0; index < rowCount; index++) {
                     Row row = table.getRow(index);
                     if (type == 0 || type == 1) {
-                        salesAmount = ValueHelper.sumFieldWithDouble(row.table, "Amount", row, 2, salesAmount);
+                        salesAmount = ValueHelper.addColumnDouble(row.table, "Amount", row, 2, salesAmount);
                     }
                     if (type == currentType) {
                         int quantity = row.getInt(row.table.getFieldIndex("Quantity"));
@@ -1477,7 +1477,7 @@ public class SalesFragment extends BaseFragment {
                         }
                         int middle;
                         if (middleRate > 0) {
-                            middle = ValueHelper.differenceQuotient(big, convertRate, quantity, middleRate);
+                            middle = ValueHelper.middleUnitCount(big, convertRate, quantity, middleRate);
                         } else {
                             middle = 0;
                         }
@@ -1487,7 +1487,7 @@ public class SalesFragment extends BaseFragment {
                         smallCount += quantity - convertRate * big - middleRate * middle;
                     }
                     if (type == 4) {
-                        returnAmount = ValueHelper.sumFieldWithDouble(row.table, "Amount", row, 2, returnAmount);
+                        returnAmount = ValueHelper.addColumnDouble(row.table, "Amount", row, 2, returnAmount);
                     }
                 }
             }
@@ -1593,11 +1593,11 @@ public class SalesFragment extends BaseFragment {
                             }
                             int smallCount = row.getInt(row.table.getFieldIndex("Quantity")) - row.getInt(row.table.getFieldIndex("ProductConvertRate")) * bigCount
                                     - row.getInt(row.table.getFieldIndex("zjhsbl")) * middleCount;
-                            String bigText = ValueHelper.concatIntString(bigCount, "");
+                            String bigText = ValueHelper.joinInt(bigCount, "");
                             row.values[row.table.getFieldIndex("DSL")] = bigText;
-                            String middleText = ValueHelper.concatIntString(middleCount, "");
+                            String middleText = ValueHelper.joinInt(middleCount, "");
                             row.values[row.table.getFieldIndex("ZSL")] = middleText;
-                            String smallText = ValueHelper.concatIntString(smallCount, "");
+                            String smallText = ValueHelper.joinInt(smallCount, "");
                             row.values[row.table.getFieldIndex("XSL")] = smallText;
                         }
                     }
@@ -1620,14 +1620,14 @@ public class SalesFragment extends BaseFragment {
                     Row row = iterator.next();
                     UUID productId = row.getUuid(row.table.getFieldIndex("ProductId"));
                     BigDecimal quantity = row.getDecimal(row.table.getFieldIndex("quantity"), -1);
-                    if (ValueHelper.compareUuidField(row.table, "promotionId", row, promotionId) == 0) {
+                    if (ValueHelper.compareColumn(row.table, "promotionId", row, promotionId) == 0) {
                         if (row.getInt(row.table.getFieldIndex("saleType")) == SaleType2.ZP.code) {
                             UUID giftId = row.getUuid(row.table.getFieldIndex("promotionItemId"));
-                            if (giftId.compareTo(GuidHelper.emptyGuid()) != 0) {
+                            if (giftId.compareTo(GuidHelper.empty()) != 0) {
                                 Integer total;
                                 if (giftQuantities.containsKey(giftId)) {
                                     int intValue = quantity.intValue();
-                                    total = ValueHelper.addBoxed((Integer) giftQuantities.get(giftId), intValue);
+                                    total = ValueHelper.addInt((Integer) giftQuantities.get(giftId), intValue);
                                 } else {
                                     total = quantity.intValue();
                                 }
@@ -1639,13 +1639,13 @@ public class SalesFragment extends BaseFragment {
                                     bigUnitSum = bigUnitSum.add(row.getDecimal(row.table.getFieldIndex("quantity"), -1)
                                             .divide(row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1), 8, 4));
                                 } else if (promotion.soldQuantity.intValue() > 0) {
-                                    smallUnitSum = ValueHelper.addFieldDecimal(row.table, "quantity", row, -1, smallUnitSum);
+                                    smallUnitSum = ValueHelper.addColumnDecimal(row.table, "quantity", row, -1, smallUnitSum);
                                 }
                             }
                             int total;
                             if (productQuantities.containsKey(productId)) {
                                 int intValue = (Integer) productQuantities.get(productId);
-                                total = ValueHelper.readFieldPlus(row.table, "quantity", row, intValue);
+                                total = ValueHelper.addColumnInt(row.table, "quantity", row, intValue);
                             } else {
                                 total = row.getInt(row.table.getFieldIndex("quantity"));
                             }
@@ -1672,13 +1672,13 @@ public class SalesFragment extends BaseFragment {
                                 intValue = (Integer) productQuantities.get(productId);
                                 oldQuantity = 0;
                                 for (Row row : saleTable.rows) {
-                                    if (ValueHelper.compareUuidField(row.table, "promotionId", row, promotionId) == 0 && (ValueHelper.compareColumn(row.table,
+                                    if (ValueHelper.compareColumn(row.table, "promotionId", row, promotionId) == 0 && (ValueHelper.compareColumn(row.table,
                                             "productid", row, productId) == 0 && row.getInt(row.table.getFieldIndex("saleType")) != SaleType2.ZP.code)) {
-                                        oldQuantity = ValueHelper.readFieldPlus(row.table, "oldQuantity", row, oldQuantity);
+                                        oldQuantity = ValueHelper.addColumnInt(row.table, "oldQuantity", row, oldQuantity);
                                     }
                                 }
                             } while (intValue <= oldQuantity);
-                            builder = ValueHelper.newBuilder("\u4fc3\u9500\u3010");
+                            builder = ValueHelper.builderOf("\u4fc3\u9500\u3010");
                             builder.append(promotion.promotionName);
                             tail = "\u3011\u5df2\u8fc7\u671f\uff0c\u8f93\u5165\u7684\u6570\u91cf\u4e0d\u80fd\u8d85\u8fc7\u8ba2\u5355\u7533\u62a5\u7684\u6570\u91cf\u3002\u8bf7\u91cd\u65b0\u8c03\u6574\u6570\u91cf";
                             errorText = builder.append(tail).toString();
@@ -1698,7 +1698,7 @@ public class SalesFragment extends BaseFragment {
                                 int intValue = (Integer) productQuantities.get(promotion.productId);
                                 int groupQuantity = promotion.quantity.intValue();
                                 if (intValue % groupQuantity != 0) {
-                                    builder = ValueHelper.newBuilder("\u666e\u901a\u4fc3\u9500\u4e3b\u4ea7\u54c1\u3010");
+                                    builder = ValueHelper.builderOf("\u666e\u901a\u4fc3\u9500\u4e3b\u4ea7\u54c1\u3010");
                                     builder.append(promotion.productName);
                                     builder.append("\u3011\u6bcf\u7ec4\u6570\u91cf\u4e3a");
                                     builder.append(SalesQueries.formatConvertedQuantity(promotion.productId, groupQuantity));
@@ -1777,7 +1777,7 @@ public class SalesFragment extends BaseFragment {
                 // Any promotion error stops the submit through code 0.
                 if (!"".equals(errorText)) {
                     Message message = this.handler.obtainMessage();
-                    Bundle bundle = ValueHelper.singleStringBundle("result", errorText);
+                    Bundle bundle = ValueHelper.bundleOf("result", errorText);
                     message.what = 0;
                     message.setData(bundle);
                     this.handler.sendMessage(message);
@@ -1829,8 +1829,8 @@ public class SalesFragment extends BaseFragment {
                                 new String[]{stockProductId.toString(), warehouse.toString()});
                         int sold = 0;
                         for (Row other : data.getTable(type).rows) {
-                            if (ValueHelper.uuidFieldEquals(other.table, "productId", other, productId)) {
-                                sold = ValueHelper.readFieldPlus(other.table, "quantity", other, sold);
+                            if (ValueHelper.columnIdEquals(other.table, "productId", other, productId)) {
+                                sold = ValueHelper.addColumnInt(other.table, "quantity", other, sold);
                             }
                         }
                         if (sold > stock) {
@@ -1894,7 +1894,7 @@ public class SalesFragment extends BaseFragment {
                                 UUID brandId = ConvertUtils.toUuid((String) total.get("ppid"));
                                 UUID productId = ConvertUtils.toUuid((String) total.get("cpid"));
                                 int saleType = ConvertUtils.toInt(total.get("xslx"));
-                                BigDecimal quantity = ConvertUtils.toBigDecimalOrZero(total.get("xssl"));
+                                BigDecimal quantity = ConvertUtils.toDecimal(total.get("xssl"));
                                 int remaining = SalesQueries.getRepayRemaining(customer.id, brandId, productId, saleType);
                                 if (quantity.intValue() > remaining) {
                                     ProductInfo info = new ProductInfo(productId);
@@ -1925,10 +1925,10 @@ public class SalesFragment extends BaseFragment {
                     // Batches are also totalled by product, sale type and brand. These totals are
                     // compared with the customer's overall repay remaining, but only when no
                     // single batch failed.
-                    String key = ValueHelper.concatThree(productText, saleTypeText, brandText);
+                    String key = ValueHelper.concat3(productText, saleTypeText, brandText);
                     if (totals.containsKey(key)) {
                         Map total = (Map) totals.get(key);
-                        total.put("xssl", ConvertUtils.toBigDecimalOrZero(total.get("xssl")).add(quantity).toPlainString());
+                        total.put("xssl", ConvertUtils.toDecimal(total.get("xssl")).add(quantity).toPlainString());
                     } else {
                         HashMap total = ValueHelper.mapOf("cpid", productText, "xslx", saleTypeText);
                         total.put("ppid", brandText);
@@ -1971,13 +1971,13 @@ public class SalesFragment extends BaseFragment {
                             inputCount = 0;
                             for (Row row : data.getTable(2).rows) {
                                 Row product = SalesQueries.queryProduct(row.getUuid(row.table.getFieldIndex("productId"))).getRow(0);
-                                if (ValueHelper.compareUuidField(product.table, "zcpid", product, parentId) == 0) {
-                                    inputCount = ValueHelper.readFieldPlus(row.table, "quantity", row, inputCount);
+                                if (ValueHelper.compareColumn(product.table, "zcpid", product, parentId) == 0) {
+                                    inputCount = ValueHelper.addColumnInt(row.table, "quantity", row, inputCount);
                                 }
                             }
                         } while (remaining >= inputCount);
-                        builder = ValueHelper.newBuilder("\u591a\u53e3\u5473\u4ea7\u54c1 ");
-                        ValueHelper.appendFieldSuffixReturn(parent.table, "cpmc", parent, builder,
+                        builder = ValueHelper.builderOf("\u591a\u53e3\u5473\u4ea7\u54c1 ");
+                        ValueHelper.appendColumnAnd(parent.table, "cpmc", parent, builder,
                                 " \u53ca\u5176\u5bf9\u5e94\u5b50\u53e3\u5473\u4ea7\u54c1 \u8ba2\u8fd8\u8d27\u5269\u4f59\u603b\u6570\u91cf\u4e3a ");
                         builder.append(SalesQueries.formatQuantityTwoUnits(remaining, parent.getDecimal(parent.table.getFieldIndex("zlhsbl"), -1).intValue(),
                                 parent.getString(parent.table.getFieldIndex("zjjldw")), parent.getString(parent.table.getFieldIndex("lsjldw"))));
@@ -2004,7 +2004,7 @@ public class SalesFragment extends BaseFragment {
                         }
                         builder = new StringBuilder();
                         builder.append(product.getInt(product.table.getFieldIndex("dkwlx")) == 2203 ? "\u591a\u53e3\u5473\u4ea7\u54c1 " : "");
-                        ValueHelper.appendFieldSuffixReturn(row.table, "productName", row, builder, "\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
+                        ValueHelper.appendColumnAnd(row.table, "productName", row, builder, "\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf");
                         builder.append(SalesQueries.formatQuantityTwoUnits(remaining, row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
                                 row.getString(row.table.getFieldIndex("productBigUnitName")), row.getString(row.table.getFieldIndex("productSmallUnitName"))));
                         builder.append("\uff0c\u5f53\u524d\u8f93\u5165\u6570\u91cf\u4e3a");
@@ -2050,7 +2050,7 @@ public class SalesFragment extends BaseFragment {
             AppConfig.setVisitShopCode(visitRow.getString(visitRow.table.getFieldIndex("SPKH")));
             SalesQueries.applyCustomerBrands(SalesQueries.getCustomerBrands(customer.id));
             Date date = DateUtils.now();
-            String visitTime = DateUtils.formatDate(date);
+            String visitTime = DateUtils.format(date);
             visitRow.values[visitRow.table.getFieldIndex("zhbfsj")] = visitTime;
             SalesQueries.updateLastVisit(customer.id, date);
             if (AppConfig.getVisitRecord() == null) {
@@ -2130,7 +2130,7 @@ public class SalesFragment extends BaseFragment {
                 }
                 if (currentType != 4) {
                     String produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
-                    if (!ValueHelper.fieldEquals(cartRow.table, "ProduceDate", cartRow, produceDate)) {
+                    if (!ValueHelper.columnEquals(cartRow.table, "ProduceDate", cartRow, produceDate)) {
                         continue;
                     }
                 }
@@ -2152,9 +2152,9 @@ public class SalesFragment extends BaseFragment {
                         if (ValueHelper.uuidFieldEquals(row.table, "PromotionID", row, promotionId) && row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())
                                 && cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                             UUID productId = cartRow.getUuid(cartRow.table.getFieldIndex("productid"));
-                            if (ValueHelper.uuidFieldEquals(row.table, "productid", row, productId)) {
+                            if (ValueHelper.columnIdMatches(row.table, "productid", row, productId)) {
                                 String produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
-                                if (ValueHelper.fieldEquals(cartRow.table, "ProduceDate", cartRow, produceDate)
+                                if (ValueHelper.columnEquals(cartRow.table, "ProduceDate", cartRow, produceDate)
                                         && cartRow.getInt(cartRow.table.getFieldIndex("saleType")) == row.getInt(row.table.getFieldIndex("saleType"))) {
                                     break check;
                                 }
@@ -2178,7 +2178,7 @@ public class SalesFragment extends BaseFragment {
                             && cartRow.getUuid(cartRow.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
                         if (currentType != 4) {
                             String produceDate = row.getString(row.table.getFieldIndex("ProduceDate"));
-                            if (!ValueHelper.fieldEquals(cartRow.table, "ProduceDate", cartRow, produceDate)) {
+                            if (!ValueHelper.columnEquals(cartRow.table, "ProduceDate", cartRow, produceDate)) {
                                 merge = 0;
                             }
                         }
@@ -2229,12 +2229,12 @@ public class SalesFragment extends BaseFragment {
                 e.printStackTrace();
             }
             if (ValueHelper.editTrimmedLength(searchEdit) > 0) {
-                SearchHistory history = ValueHelper.createCounter(searchEdit, "cpcx_ps");
+                SearchHistory history = ValueHelper.findSearchHistory(searchEdit, "cpcx_ps");
                 if (history == null) {
                     UUID id = ValueHelper.currentUuid();
                     String text = ValueHelper.trimmedChangedText(searchEdit);
                     ContentValues values = new ContentValues();
-                    ValueHelper.putUuidValues(id, values, "id", "lx", "cpcx_ps");
+                    ValueHelper.putIdAndType(id, values, "id", "lx", "cpcx_ps");
                     ValueHelper.putValuesWithTime(values, "gjz", text, "gxsj");
                     values.put("sypl", "1");
                     DbUtils.insert("xs_searchHistory", values);
@@ -2261,7 +2261,7 @@ public class SalesFragment extends BaseFragment {
         categoryId = AppConfig.uuidEpsilon;
         productAdapter.editing = false;
         CustomerItemAdapter adapter = categoryAdapter;
-        adapter.title = "1";
+        adapter.keyword = "1";
         adapter.notifyDataSetChanged();
         mergeCart(table);
         DelayBindRecyclerView.BindAdapter bindAdapter = productAdapter;
@@ -2372,22 +2372,22 @@ public class SalesFragment extends BaseFragment {
         Table table = SalesQueries.queryTopCategories(customer.id, warehouseId, this.currentType, UserSession.isSalesmanMode, true, UserSession.repayByBatch);
         CustomerItemAdapter adapter = categoryAdapter;
         adapter.selectedIndex = 0;
-        adapter.data = table;
+        adapter.rows = table;
         adapter.clear();
         adapter.addAll(table.rows);
         Row item = categoryAdapter.getItem(0);
         categoryId = item.getUuid(item.table.getFieldIndex("id"));
-        subCategoryId = GuidHelper.emptyGuid();
+        subCategoryId = GuidHelper.empty();
         reloadProducts();
         refreshTotals();
         choiceLayout.setVisibility(8);
-        categoryAdapter.title = "";
+        categoryAdapter.keyword = "";
     }
 
     public void onChoiceItemClick(AdapterView view, View itemView, int position, long id) {
         Row category = categoryAdapter.getItem(categoryPosition);
         Row item = (Row) subCategoryAdapter.getItem(position);
-        categoryAdapter.title = item.getString(item.table.getFieldIndex("CPLBMC"));
+        categoryAdapter.keyword = item.getString(item.table.getFieldIndex("CPLBMC"));
         categoryAdapter.notifyDataSetChanged();
         SelectableListAdapter adapter = subCategoryAdapter;
         adapter.selectedIndex = position;
@@ -2438,7 +2438,7 @@ public class SalesFragment extends BaseFragment {
     public void openSettlement(ResultSet data) {
         ArrayList list = new ArrayList<>();
         list.add(data);
-        list.add(GuidHelper.emptyGuid());
+        list.add(GuidHelper.empty());
         list.add(orderId);
         list.add("");
         list.add(billId);
@@ -2481,15 +2481,15 @@ public class SalesFragment extends BaseFragment {
                 StringBuilder priceBuilder = new StringBuilder();
                 ValueHelper.appendMultiplied(price, middleRate, 2, 4, priceBuilder);
                 StringBuilder priceWithSlash = priceBuilder.append("/");
-                priceText = ValueHelper.appendFieldReturn(row.table, "zjldw", row, priceWithSlash);
+                priceText = ValueHelper.buildWithColumn(row.table, "zjldw", row, priceWithSlash);
                 StringBuilder limitBuilder = new StringBuilder();
                 ValueHelper.appendMultiplied(limit, middleRate, 2, 4, limitBuilder);
                 StringBuilder limitWithSlash = limitBuilder.append("/");
-                limitText = ValueHelper.appendFieldReturn(row.table, "zjldw", row, limitWithSlash);
+                limitText = ValueHelper.buildWithColumn(row.table, "zjldw", row, limitWithSlash);
             } else {
                 StringBuilder priceBuilder = new StringBuilder()
                         .append(price.setScale(2, 4).stripTrailingZeros().toPlainString()).append("/");
-                priceText = ValueHelper.appendFieldReturn(row.table, "productsmallunitname", row, priceBuilder);
+                priceText = ValueHelper.buildWithColumn(row.table, "productsmallunitname", row, priceBuilder);
                 builder = new StringBuilder();
                 builder.append(limit.setScale(2, 4).stripTrailingZeros().toPlainString());
                 builder.append("/");
@@ -2500,15 +2500,15 @@ public class SalesFragment extends BaseFragment {
             StringBuilder priceBuilder = new StringBuilder();
             ValueHelper.appendMultiplied(price, convertRate, 2, 4, priceBuilder);
             StringBuilder priceWithSlash = priceBuilder.append("/");
-            priceText = ValueHelper.appendFieldReturn(row.table, "productbigunitname", row, priceWithSlash);
+            priceText = ValueHelper.buildWithColumn(row.table, "productbigunitname", row, priceWithSlash);
             builder = new StringBuilder();
             ValueHelper.appendMultiplied(limit, convertRate, 2, 4, builder);
             builder.append("/");
             column = row.table.getFieldIndex("productbigunitname");
             limitText = builder.append(row.getString(column)).toString();
         }
-        StringBuilder messageBuilder = ValueHelper.newBuilder("\u3010");
-        ValueHelper.appendFieldSuffixReturn(row.table, "productname", row, messageBuilder, "\u3011");
+        StringBuilder messageBuilder = ValueHelper.builderOf("\u3010");
+        ValueHelper.appendColumnAnd(row.table, "productname", row, messageBuilder, "\u3011");
         if (billType == 1) {
             messageBuilder.append("\u5904\u7406");
         }
@@ -2518,7 +2518,7 @@ public class SalesFragment extends BaseFragment {
                 .append("\uff0c\u8bf7\u91cd\u65b0\u8c03\u6574\u5355\u4ef7\uff01");
         Bundle bundle = new Bundle();
         bundle.putString("message", fullMessage.toString());
-        ValueHelper.putFieldIntBundle(row.table, "rowid", row, bundle, "rowid");
+        ValueHelper.putColumnInt(row.table, "rowid", row, bundle, "rowid");
         bundle.putInt("type", billType);
         Message message = handler.obtainMessage();
         message.what = 11;
@@ -2640,8 +2640,8 @@ public class SalesFragment extends BaseFragment {
     public final void showSearch() {
         searchEdit.setVisibility(0);
         searchEdit.requestFocus();
-        searchButton.setVisibility(8);
-        clearSearchButton.setVisibility(0);
+        searchIcon.setVisibility(8);
+        searchDeleteIcon.setVisibility(0);
         showKeyboard((View) searchEdit);
     }
 

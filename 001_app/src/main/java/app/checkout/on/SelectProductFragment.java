@@ -62,7 +62,7 @@ import androidx.fragment.app.FragmentManager;
 public final class SelectProductFragment extends SalesFragment implements HasViews, OnViewChangedListener {
     public final OnViewChangedNotifier listenerHelper = new OnViewChangedNotifier();
     public View rootView;
-    public final IntentFilter filter = ValueHelper.newEmptyIntentFilter();
+    public final IntentFilter filter = ValueHelper.newIntentFilter();
     /**
      * Reloads the product view whenever the update action registered in onCreate is broadcast; it
      * stays registered from onCreate until onDestroy.
@@ -85,45 +85,45 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
     public void onViewChanged(HasViews views) {
         // Every lookup may yield null when the layout lacks that id, which is why each listener
         // below is attached only after a null check.
-        this.contentLayout = views.internalFindViewById(R.id.contentMain);
-        this.tabGroup = views.internalFindViewById(R.id.rgTab);
-        this.orderButton2 = views.internalFindViewById(R.id.rb_order_);
-        this.dealOrderButton = views.internalFindViewById(R.id.rbDealOrder_);
-        this.repayOrderButton = views.internalFindViewById(R.id.rbRepayOrder_);
-        this.swapOrderButton = views.internalFindViewById(R.id.rbSwapOrder_);
-        this.returnOrderButton = views.internalFindViewById(R.id.rbReturnOrder_);
-        this.orderRadio2 = views.internalFindViewById(R.id.rb_order);
-        this.dealOrderRadio = views.internalFindViewById(R.id.rbDealOrder);
-        this.repayOrderRadio = views.internalFindViewById(R.id.rbRepayOrder);
-        this.swapOrderRadio = views.internalFindViewById(R.id.rbSwapOrder);
-        this.returnOrderRadio = views.internalFindViewById(R.id.rbReturnOrder);
-        this.titleLayout = views.internalFindViewById(R.id.ll_title);
-        this.titleView = views.internalFindViewById(R.id.tv_title);
-        this.titleView2 = views.internalFindViewById(R.id.tv_title2);
+        this.rootLayout = views.internalFindViewById(R.id.contentMain);
+        this.typeGroup = views.internalFindViewById(R.id.rgTab);
+        this.saleButton = views.internalFindViewById(R.id.rb_order_);
+        this.handleButton = views.internalFindViewById(R.id.rbDealOrder_);
+        this.repayButton = views.internalFindViewById(R.id.rbRepayOrder_);
+        this.exchangeButton = views.internalFindViewById(R.id.rbSwapOrder_);
+        this.returnButton = views.internalFindViewById(R.id.rbReturnOrder_);
+        this.saleRadio = views.internalFindViewById(R.id.rb_order);
+        this.handleRadio = views.internalFindViewById(R.id.rbDealOrder);
+        this.repayRadio = views.internalFindViewById(R.id.rbRepayOrder);
+        this.exchangeRadio = views.internalFindViewById(R.id.rbSwapOrder);
+        this.returnRadio = views.internalFindViewById(R.id.rbReturnOrder);
+        this.planInfoLayout = views.internalFindViewById(R.id.ll_title);
+        this.planCategoryText = views.internalFindViewById(R.id.tv_title);
+        this.planPeriodText = views.internalFindViewById(R.id.tv_title2);
         this.backButton = views.internalFindViewById(R.id.textView_title_back);
-        this.totalQuantityView = views.internalFindViewById(R.id.statisticsQuantity);
-        this.amountCountView = views.internalFindViewById(R.id.tvAmountCount);
+        this.quantityStats = views.internalFindViewById(R.id.statisticsQuantity);
+        this.totalText = views.internalFindViewById(R.id.tvAmountCount);
         this.paymentButton = views.internalFindViewById(R.id.btn_payment);
         this.categoryList = views.internalFindViewById(R.id.lv_product_category);
-        this.gridList = views.internalFindViewById(R.id.gridList);
-        this.cartBadgeButton = views.internalFindViewById(R.id.button_bageView_shoppingCar);
+        this.productRecyclerView = views.internalFindViewById(R.id.productRecyclerView);
+        this.cartButton = views.internalFindViewById(R.id.button_bageView_shoppingCar);
         this.cartImage = views.internalFindViewById(R.id.image_shopping_cart);
-        this.saleProductLayout = views.internalFindViewById(R.id.relativeLayout_main_saleProduct);
-        this.cartLayout = views.internalFindViewById(R.id.rl_shopping_cart);
-        this.categoryFrame = views.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        this.actionBarLayout = views.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        this.searchTypeLayout = views.internalFindViewById(R.id.rl_shopping_cart);
+        this.choiceLayout = views.internalFindViewById(R.id.popuWindowCategory_frameLayout);
         this.searchIcon = views.internalFindViewById(R.id.iv_search);
-        this.searchInput = views.internalFindViewById(R.id.search_et_input);
+        this.searchEdit = views.internalFindViewById(R.id.search_et_input);
         this.searchDeleteIcon = views.internalFindViewById(R.id.search_iv_delete);
         this.hotKeyView = views.internalFindViewById(R.id.searchHotKeyView);
-        this.searchLayout = views.internalFindViewById(R.id.ll_search_layout);
-        this.returnTotalView = views.internalFindViewById(R.id.tv_thhj);
-        this.salesTotalView = views.internalFindViewById(R.id.tv_xshj);
+        this.hotKeyLayout = views.internalFindViewById(R.id.ll_search_layout);
+        this.returnStats = views.internalFindViewById(R.id.tv_thhj);
+        this.salesStats = views.internalFindViewById(R.id.tv_xshj);
         this.moreMenuIcon = views.internalFindViewById(R.id.menu_more);
         final View searchBackground = views.internalFindViewById(R.id.ll_search_background_layout);
         final View speechView = views.internalFindViewById(R.id.tv_speech);
         final View scanView = views.internalFindViewById(R.id.miScan);
-        if (this.titleLayout != null) {
-            this.titleLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        if (this.planInfoLayout != null) {
+            this.planInfoLayout.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
                     final SelectProductFragment fragment = SelectProductFragment.this;
                     // Only the uuidTau category opens the agreement screen; a tap on the title in
@@ -193,10 +193,10 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                                 // checked instead. When every tab is empty, cartTable ends up as
                                 // the last tab's empty table.
                                 if (cartTable.getRowCount() == 0) {
-                                    for (int i = 0; i < fragment.tabGroup.getChildCount(); ++i) {
+                                    for (int i = 0; i < fragment.typeGroup.getChildCount(); ++i) {
                                         cartTable = fragment.cartData.getTable(i);
                                         if (cartTable.getRowCount() > 0) {
-                                            b0.a(fragment.tabGroup, i);
+                                            b0.a(fragment.typeGroup, i);
                                             break;
                                         }
                                     }
@@ -232,8 +232,8 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                 }
             });
         }
-        if (this.searchInput != null) {
-            this.searchInput.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        if (this.searchEdit != null) {
+            this.searchEdit.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
                     SelectProductFragment.this.showEmptyHint();
                 }
@@ -245,11 +245,11 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     final SelectProductFragment fragment = SelectProductFragment.this;
                     // The first tap clears the text; a tap on an already empty box closes search
                     // and brings back the search icon.
-                    if (fragment.searchInput.getText().length() > 0) {
-                        fragment.searchInput.setText((CharSequence)"");
+                    if (fragment.searchEdit.getText().length() > 0) {
+                        fragment.searchEdit.setText((CharSequence)"");
                     }
                     else {
-                        fragment.searchInput.setVisibility(8);
+                        fragment.searchEdit.setVisibility(8);
                         fragment.searchIcon.setVisibility(0);
                         fragment.searchDeleteIcon.setVisibility(8);
                         fragment.hideHint();
@@ -312,7 +312,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     // Choosing a category clears the keyword filter and resets the selected item
                     // to the empty GUID.
                     adapter.keyword = "";
-                    adapter.selectedPosition = position;
+                    adapter.selectedIndex = position;
                     adapter.notifyDataSetChanged();
                     final Row item = fragment.categoryAdapter.getItem(position);
                     fragment.selectedTypeId = item.getUuid(item.table.getFieldIndex("id"));
@@ -321,7 +321,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     // and uuidTau categories stay open and go through showSpecialCategory.
                     if (!fragment.selectedTypeId.equals(AppConfig.uuidAll) && !fragment.selectedTypeId.equals(AppConfig.uuidTau)) {
                         fragment.requestRefresh();
-                        fragment.categoryFrame.setVisibility(8);
+                        fragment.choiceLayout.setVisibility(8);
                     }
                     else {
                         fragment.selectedCategoryPosition = position;
@@ -384,7 +384,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         }
         // The online delivery check starts at once (zero delay), using the tables just loaded.
         new DeliveryTask().startDelivery(originalData, ckzbidMode, new OnlineCheckCallback(this), 0, TimeUnit.MILLISECONDS);
-        tabGroup.setOnCheckedChangeListener(this::onTypeChanged);
+        typeGroup.setOnCheckedChangeListener(this::onTypeChanged);
         bindAdapter.popupListener = tagPopupListener;
         bindAdapter.itemSelectListener = this::onProductItemSelected;
         bindAdapter.activity = activity;
@@ -400,21 +400,21 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
         cartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager((Context)activity);
-        gridList.setLayoutManager(linearLayoutManager);
-        gridList.setAdapter(bindAdapter);
+        productRecyclerView.setLayoutManager(linearLayoutManager);
+        productRecyclerView.setAdapter(bindAdapter);
         backButton.title.setText(titleStr);
         backButton.setSubtitle(customer.name);
         backButton.setSelected(true);
-        attachFocusListeners(new EditText[] { searchInput });
+        attachFocusListeners(new EditText[] { searchEdit });
         hotKeyView.setCommandKey("cpcx_ps");
         hotKeyView.setHotKeyClickListener(new SearchTextCallback(this));
-        final EditTextDelayOnChanged searchInput = this.searchInput;
+        final EditTextDelayOnChanged searchEdit = this.searchEdit;
         final DelayedTextWatcher textWatcher = new DelayedTextWatcher(this);
         // The search text listener fires only after 500 ms without typing, rather than on every
         // keystroke.
-        searchInput.delayMillis = 500;
-        searchInput.changedListener = textWatcher;
-        this.searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
+        searchEdit.delayMillis = 500;
+        searchEdit.changedListener = textWatcher;
+        this.searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
     }
 
     @Override
@@ -460,32 +460,32 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         // Clears every view reference so the destroyed view hierarchy is not held while the
         // fragment lives on.
         this.rootView = null;
-        this.contentLayout = null;
-        this.tabGroup = null;
-        this.orderButton2 = null;
-        this.dealOrderButton = null;
-        this.repayOrderButton = null;
-        this.swapOrderButton = null;
-        this.returnOrderButton = null;
-        this.titleLayout = null;
-        this.titleView = null;
-        this.titleView2 = null;
+        this.rootLayout = null;
+        this.typeGroup = null;
+        this.saleButton = null;
+        this.handleButton = null;
+        this.repayButton = null;
+        this.exchangeButton = null;
+        this.returnButton = null;
+        this.planInfoLayout = null;
+        this.planCategoryText = null;
+        this.planPeriodText = null;
         this.backButton = null;
-        this.totalQuantityView = null;
-        this.amountCountView = null;
+        this.quantityStats = null;
+        this.totalText = null;
         this.paymentButton = null;
         this.categoryList = null;
-        this.gridList = null;
-        this.cartBadgeButton = null;
+        this.productRecyclerView = null;
+        this.cartButton = null;
         this.cartImage = null;
-        this.categoryFrame = null;
+        this.choiceLayout = null;
         this.searchIcon = null;
-        this.searchInput = null;
+        this.searchEdit = null;
         this.searchDeleteIcon = null;
         this.hotKeyView = null;
-        this.searchLayout = null;
-        this.returnTotalView = null;
-        this.salesTotalView = null;
+        this.hotKeyLayout = null;
+        this.returnStats = null;
+        this.salesStats = null;
         this.moreMenuIcon = null;
     }
 

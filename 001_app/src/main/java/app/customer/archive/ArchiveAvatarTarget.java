@@ -12,7 +12,7 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 /**
  * Image target that shows the loaded avatar as a circular drawable.
  */
-public class ArchiveAvatarTarget extends b {
+public class ArchiveAvatarTarget extends BitmapImageViewTarget {
     public final CustomerVisitFragment activity;
 
     public ArchiveAvatarTarget(final CustomerVisitFragment fragment, ImageView view) {

@@ -37,8 +37,7 @@ public class CustomerChooseBaseFragment extends BaseFragment {
      */
     public static CustomerChooseBaseFragment newInstance() {
         FragmentBuilder<?, ?> builder = CustomerChooseFragment.newBuilder();
-        CustomerChooseFragment fragment = new CustomerChooseFragment();
-        fragment.setArguments(builder.a);
+        CustomerChooseFragment fragment = (CustomerChooseFragment) builder.build();
         return fragment;
     }
 
@@ -288,9 +287,9 @@ public class CustomerChooseBaseFragment extends BaseFragment {
             request.centerCrop();
             // The customer icon is set as both placeholder and error image, so a missing photo
             // still shows an avatar.
-            request.k  = R.drawable.ic_customer;
-            request.l  = R.drawable.ic_customer;
-            request.a(avatarView);
+            request.placeholder(R.drawable.ic_customer);
+            request.error(R.drawable.ic_customer);
+            request.into(avatarView);
         }
 
         @Override

@@ -63,6 +63,12 @@ public final class CustomerChooseFragment extends CustomerChooseBaseFragment imp
     }
 
     public static class CustomerChooseFragmentBuilder extends FragmentBuilder<CustomerChooseFragmentBuilder, CustomerChooseBaseFragment> {
+        @Override
+        public CustomerChooseBaseFragment build() {
+            CustomerChooseFragment fragment = new CustomerChooseFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 
     /**

@@ -156,8 +156,8 @@ public class CustomerPromotionAdapter extends DelayBindRecyclerView.RecyclerAdap
                 ConvertUtils.toUuid(cursor1.getString(cursor1.getColumnIndex("KHID")));
                 ConvertUtils.toUuid(cursor1.getString(cursor1.getColumnIndex("KHLBID")));
                 tempDtoZB.name = cursor1.getString(cursor1.getColumnIndex("CXMC"));
-                ConvertUtils.parseDate((Object) cursor1.getString(cursor1.getColumnIndex("KSRQ")));
-                ConvertUtils.parseDate((Object) cursor1.getString(cursor1.getColumnIndex("JSRQ")));
+                ConvertUtils.toDate((Object) cursor1.getString(cursor1.getColumnIndex("KSRQ")));
+                ConvertUtils.toDate((Object) cursor1.getString(cursor1.getColumnIndex("JSRQ")));
                 ConvertUtils.toInt(cursor1.getString(cursor1.getColumnIndex("DDWSL")));
                 ConvertUtils.toInt(cursor1.getString(cursor1.getColumnIndex("XDWSL")));
                 tempDtoZB.type = ValueHelper.readCursorInt(cursor1, "LX");

@@ -183,7 +183,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                     snackbar = Snackbar.make(activity.coordinatorLayout,
                             ValueHelper.newBuilder("您还未完成【").append(AppConfig.getCustomerName())
                                     .append("】的拜访，您可以通过电话报单模块给客户下单。").toString(), 0);
-                    TextView tv = snackbar.c.findViewById(R.id.snackbar_text);
+                    TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
                     tv.setTextColor(Color.WHITE);
                     snackbar.e();
                     break;
@@ -1360,7 +1360,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
 
                 } else {
                     Table table = SalesQueries.searchProductsForCustomer("", customer.id);
-                    CustomerHistoryAdapter a4 = new CustomerHistoryAdapter();
+                    OrderDetailAdapter a4 = new OrderDetailAdapter();
                     a4.customer = customer;
                     binding.recyclerView.setAdapter(a4);
                     a4.setData(table);

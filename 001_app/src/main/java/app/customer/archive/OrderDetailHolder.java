@@ -255,20 +255,20 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 	SalesDetail fxs_hhddcb;
 	if (moveToNext) {
 	    fxs_hhddcb = new SalesDetail();
-	    fxs_hhddcb.id = ValueHelper.readCursorUuid(detailCursor, "Id");
-	    fxs_hhddcb.mainId = ValueHelper.readCursorUuid(detailCursor, "HHZBID");
-	    fxs_hhddcb.brandId = ValueHelper.readCursorUuid(detailCursor, "PPID");
-	    fxs_hhddcb.productId = ValueHelper.readCursorUuid(detailCursor, "CPID");
-	    fxs_hhddcb.amount = ValueHelper.readCursorDecimal(detailCursor, "JE");
-	    fxs_hhddcb.quantity = ValueHelper.readCursorInt(detailCursor, "SL");
-	    fxs_hhddcb.companyId = ValueHelper.readCursorUuid(detailCursor, "GSID");
+	    fxs_hhddcb.id = ValueHelper.readUuid(detailCursor, "Id");
+	    fxs_hhddcb.mainId = ValueHelper.readUuid(detailCursor, "HHZBID");
+	    fxs_hhddcb.brandId = ValueHelper.readUuid(detailCursor, "PPID");
+	    fxs_hhddcb.productId = ValueHelper.readUuid(detailCursor, "CPID");
+	    fxs_hhddcb.amount = ValueHelper.readDecimal(detailCursor, "JE");
+	    fxs_hhddcb.quantity = ValueHelper.readInt(detailCursor, "SL");
+	    fxs_hhddcb.companyId = ValueHelper.readUuid(detailCursor, "GSID");
 	    fxs_hhddcb.remark = detailCursor.getString(detailCursor.getColumnIndex("BZ"));
-	    fxs_hhddcb.saleType = ValueHelper.readCursorInt(detailCursor, "XSLX");
-	    fxs_hhddcb.adjustQty = ValueHelper.readCursorDecimal(detailCursor, "TZSL");
-	    fxs_hhddcb.adjustAmount = ValueHelper.readCursorDecimal(detailCursor, "TZJE");
-	    fxs_hhddcb.remainQty = ValueHelper.readCursorInt(detailCursor, "SYSL");
-	    fxs_hhddcb.remainAmount = ValueHelper.readCursorDecimal(detailCursor, "SYJE");
-	    fxs_hhddcb.voided = ValueHelper.readCursorBoolean(detailCursor, "sfzf");
+	    fxs_hhddcb.saleType = ValueHelper.readInt(detailCursor, "XSLX");
+	    fxs_hhddcb.adjustQty = ValueHelper.readDecimal(detailCursor, "TZSL");
+	    fxs_hhddcb.adjustAmount = ValueHelper.readDecimal(detailCursor, "TZJE");
+	    fxs_hhddcb.remainQty = ValueHelper.readInt(detailCursor, "SYSL");
+	    fxs_hhddcb.remainAmount = ValueHelper.readDecimal(detailCursor, "SYJE");
+	    fxs_hhddcb.voided = ValueHelper.readBoolean(detailCursor, "sfzf");
 	} else {
 	    fxs_hhddcb = null;
 	}

@@ -77,8 +77,7 @@ public class SaleCountBaseFragment extends BaseFragment {
 
     public static SaleCountBaseFragment newInstance() {
         SaleCountFragment.SaleCountFragmentBuilder builder = SaleCountFragment.newBuilder();
-        SaleCountFragment fragment = new SaleCountFragment();
-        fragment.setArguments(builder.a);
+        SaleCountFragment fragment = (SaleCountFragment) builder.build();
         return fragment;
     }
 
@@ -100,14 +99,14 @@ public class SaleCountBaseFragment extends BaseFragment {
             @Override
             public void subscribe(ObservableEmitter<Table> e) throws UnsupportedEncodingException, MalformedURLException {
                 JsonObject json = new JsonObject();
-                json.a("yhid", json.a((Object) UserSession.userId.toString()));
-                json.a("khid", json.a((Object) customerId.toString()));
-                json.a("ywyid", json.a((Object) UserSession.salesmanId.toString()));
-                json.a("ksrq", json.a((Object) startDate));
-                json.a("jsrq", json.a((Object) endDate));
-                json.a("cklxid", json.a(Integer.valueOf(saleTypeId)));
-                json.a("pageIndex", json.a(Integer.valueOf(pageIndex)));
-                json.a("pageSize", json.a((Object) "20"));
+                json.addProperty("yhid", UserSession.userId.toString());
+                json.addProperty("khid", customerId.toString());
+                json.addProperty("ywyid", UserSession.salesmanId.toString());
+                json.addProperty("ksrq", startDate);
+                json.addProperty("jsrq", endDate);
+                json.addProperty("cklxid", Integer.valueOf(saleTypeId));
+                json.addProperty("pageIndex", Integer.valueOf(pageIndex));
+                json.addProperty("pageSize", "20");
 
                 String jsString = json.toString();
                 String param = DesUtils.encrypt(jsString, "CHANGEME");

@@ -52,6 +52,12 @@ public final class SaleCountFragment extends SaleCountBaseFragment implements Ha
      * The builder to create new instances of {@link SaleCountFragment}.
      */
     public static class SaleCountFragmentBuilder extends FragmentBuilder<SaleCountFragmentBuilder, SaleCountBaseFragment> {
+        @Override
+        public SaleCountBaseFragment build() {
+            SaleCountFragment fragment = new SaleCountFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 
     public final OnViewChangedNotifier injector = new OnViewChangedNotifier();

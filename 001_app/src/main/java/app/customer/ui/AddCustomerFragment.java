@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.CustomerAdapter;
+import app.adapter.FormItemAdapter;
 import app.data.Row;
 import app.dialog.BaseFragment;
 import app.ui.dialog.ConfirmDialog;
@@ -126,7 +126,7 @@ public final class AddCustomerFragment extends CustomerListFragment4 implements 
         OnViewChangedNotifier prevRegistry = OnViewChangedNotifier.replaceNotifier(eventRegistry);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The adapter must exist before super.onCreate runs.
-        adapter = new CustomerAdapter(getActivity(), this);
+        adapter = new FormItemAdapter(getActivity(), this);
         intentFilter.addAction("action.ixrilor.newCustomerList");
         super.onCreate(savedInstanceState);
         getActivity().registerReceiver(refreshReceiver, intentFilter);

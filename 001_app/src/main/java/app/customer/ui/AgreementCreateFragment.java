@@ -136,8 +136,8 @@ public final class AgreementCreateFragment extends AgreementEditFragment impleme
 
         agreementInfo = new MixedRowBinder();
         agreementInfo.dataTable = agreementModel;
-        agreementInfo.rowTable = fields;
-        agreementInfo.setRows(fields.rows);
+        agreementInfo.data = fields;
+        agreementInfo.setItems(fields.rows);
         agreementInfo.customerFilter = customer;
 
         recycler.setAdapter(agreementInfo);

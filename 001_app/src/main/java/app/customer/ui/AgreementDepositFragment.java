@@ -68,7 +68,7 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
         @Override
         public void onClick(View view) {
           /** 提交数据 */
-          if (!UiHelper.isFastClick() && !submitting) {
+          if (!UiHelper.isFastDoubleClick() && !submitting) {
             // Set before submitOrder so a second tap is ignored while the background submission is
             // still queued. This flag is only ever set here, never cleared.
             submitting = true;
@@ -84,7 +84,7 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
         public void afterTextChanged(Editable editable) {
           /** 刷卡金额通过编辑触发 */
           if (cardInput.hasFocus()) {
-            final BigDecimal decimal = ValueHelper.parseEditDecimal(cardInput);
+            final BigDecimal decimal = ValueHelper.parseDecimal(cardInput);
             String text = "";
             EditText target;
             // Under card pay mode 2401, any nonzero card amount is refused. The field is reset to
@@ -147,7 +147,7 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
         public void afterTextChanged(Editable editable) {
           /** 现金金额通过编辑触发 */
           if (cashInput.hasFocus()) {
-            final BigDecimal decimal = ValueHelper.parseEditDecimal(cashInput);
+            final BigDecimal decimal = ValueHelper.parseDecimal(cashInput);
             String text = "";
             EditText target;
             // Cash is checked through the card amount it implies (total minus cash). Under mode

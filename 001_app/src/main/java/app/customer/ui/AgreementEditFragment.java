@@ -257,18 +257,18 @@ public class AgreementEditFragment extends BaseFragment {
                         Table originalList = deliveryItemEditor.adapter.data.clone();
                         deliveryItemEditor.productList.rows.clear();
                         deliveryItemEditor.productList.addRows(deliveryItemEditor.orderItem.rows.subList(1, deliveryItemEditor.orderItem.rows.size()));
-                        n.a(new ListDiffCallback(originalList, deliveryItemEditor.productList, "ProductId", "productName"))
-                                .a(deliveryItemEditor.adapter);
+                        DiffUtil.calculateDiff(new ListDiffCallback(originalList, deliveryItemEditor.productList, "ProductId", "productName"))
+                                .dispatchUpdatesTo(deliveryItemEditor.adapter);
                         // Layout position 3 holds the return-plan section, 1 holds fixed assets, 2
                         // holds photos and 0 holds the form. The instanceof checks skip the update
                         // when that child is not currently laid out.
-                        View view = recycler.getLayoutManager().b(3);
+                        View view = recycler.getLayoutManager().findViewByPosition(3);
                         if (view instanceof ReturnPlanView2) {
-                            ((ReturnPlanView2) view).adapter.c(0);
+                            ((ReturnPlanView2) view).adapter.notifyItemChanged(0);
                         }
                     } else {
                         //更新界面
-                        View view = recycler.getLayoutManager().b(3);
+                        View view = recycler.getLayoutManager().findViewByPosition(3);
                         if (view instanceof ReturnPlanView2) {
                             ((ReturnPlanView2) view).fillIds();
                             ((ReturnPlanView2) view).adapter.notifyDataSetChanged();
@@ -279,14 +279,14 @@ public class AgreementEditFragment extends BaseFragment {
                 case 11: {
                     //更新固定资产数字
                     int pos = bundle.getInt("position");
-                    View view = recycler.getLayoutManager().b(1);
+                    View view = recycler.getLayoutManager().findViewByPosition(1);
                     if (view instanceof FixedAssetSection) {
                         ((FixedAssetSection) view).adapter.notifyItemChanged(pos);
                     }
                     break;
                 }
                 case 17: {
-                    View view1 = recycler.getLayoutManager().b(0);
+                    View view1 = recycler.getLayoutManager().findViewByPosition(0);
                     if (view1 instanceof AgreementFormView) {
                         String remark = (String) msg.obj;
                         ((AgreementFormView) view1).setAgreementAsk(remark);
@@ -301,12 +301,12 @@ public class AgreementEditFragment extends BaseFragment {
                     Table assetList = (Table) bundle.getSerializable("bean");
                     agreementModel.assets.addRows(assetList.rows);
                     //更新固定资产的数量
-                    View fieldView = recycler.getLayoutManager().b(1);
+                    View fieldView = recycler.getLayoutManager().findViewByPosition(1);
                     if (fieldView instanceof FixedAssetSection) {
                         FixedAssetSection fixedAssetSection = (FixedAssetSection) fieldView;
-                        n.a(new ListDiffCallback(oldAssetList,
+                        DiffUtil.calculateDiff(new ListDiffCallback(oldAssetList,
                                 fixedAssetSection.getClxy().table,
-                                "id", "zcbm")).a(fixedAssetSection.adapter);
+                                "id", "zcbm")).dispatchUpdatesTo(fixedAssetSection.adapter);
                     }
                     break;
                 }
@@ -316,9 +316,9 @@ public class AgreementEditFragment extends BaseFragment {
                     // the photo view so it can work out what was added.
                     agreementModel.attachments.addRows(((Table) bundle.getSerializable("datatable")).rows);
                     //更新协议照片
-                    View fieldView = recycler.getLayoutManager().b(2);
+                    View fieldView = recycler.getLayoutManager().findViewByPosition(2);
                     if (fieldView instanceof AgreementPhotoView) {
-                        ((AgreementPhotoView) fieldView).updatePhotos(oldAttachmentList);
+                        ((AgreementPhotoView) fieldView).refreshPhotos(oldAttachmentList);
                     }
                     break;
                 }
@@ -388,7 +388,7 @@ public class AgreementEditFragment extends BaseFragment {
      * ignored.
      */
     public synchronized void confirmSave() {
-        if (UiHelper.isFastClick()) {
+        if (UiHelper.isShortInterval()) {
             return;
         }
         // The counter is incremented even when the call returns early here, so only the first tap

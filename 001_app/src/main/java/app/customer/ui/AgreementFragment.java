@@ -132,7 +132,7 @@ public class AgreementFragment extends BaseFragment
     }
 
     this.clxyAdapter = new DetailListAdapter();
-    this.clxyAdapter.setTable(this.queryResult);
+    this.clxyAdapter.setData(this.queryResult);
     this.clxyAdapter.headerAdapter = this.detailGroups;
     this.clxyAdapter.sortHelper = this.customerInfo;
 

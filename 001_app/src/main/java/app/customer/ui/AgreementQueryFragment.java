@@ -80,7 +80,7 @@ public final class AgreementQueryFragment extends OrderListFragment3 implements 
 
         if (pendingData != null && pendingData.equals("XZXY")) {
             // The default GUID stands in for a customer id in selection mode.
-            dataSource = SalesRepository.findAgreements(GuidHelper.emptyGuid());
+            dataSource = SalesRepository.findAgreements(GuidHelper.defaultGuid());
         }else {
             dataSource = SalesRepository.findAgreements(customer.id);
         }

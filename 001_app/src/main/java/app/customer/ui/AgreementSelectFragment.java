@@ -6,7 +6,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.AgreementAdapter;
+import app.adapter.EmptyStateListAdapter;
 import app.sales.query.SalesQueries;
 
 import java.util.HashMap;
@@ -82,15 +82,15 @@ public final class AgreementSelectFragment extends ListSelectFragment implements
         final app.data.Table agreements = SalesQueries.getClcpRecord();
         final androidx.recyclerview.widget.LinearLayoutManager layoutManager = new androidx.recyclerview.widget.LinearLayoutManager(activity, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        dataSource = new AgreementAdapter();
-        dataSource.setDataTable(agreements);
+        dataSource = new EmptyStateListAdapter();
+        dataSource.setData(agreements);
         recyclerView.setAdapter(dataSource);
         // The listener is set after the adapter is attached; each click passes the adapter
         // position on to onItemClick.
-        dataSource.itemClickListener = new AgreementAdapter.ItemClickListener() {
+        dataSource.itemClickListener = new EmptyStateListAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(final int position) {
-                AgreementSelectFragment.this.onItemClick(position);
+            public void onItemClick(final androidx.recyclerview.widget.RecyclerView.ViewHolder holder) {
+                AgreementSelectFragment.this.onItemClick(holder.getAdapterPosition());
             }
         };
     }

@@ -161,7 +161,7 @@ public final class AssetFragment extends OrderListFragment implements HasViews, 
         // 初始化 商品
         CategoryRecyclerAdapter infoAdapter = this.itemsPanel;
         infoAdapter.rowsById = this.itemsByName;
-        infoAdapter.setRows(this.defaultItems.get(this.selectedId));
+        infoAdapter.setData(this.defaultItems.get(this.selectedId));
         rvItems.setAdapter(this.itemsPanel);  // 与rvItems 进行 关联
 
         CurrentApplication.threadPool.execute(this::markTips);

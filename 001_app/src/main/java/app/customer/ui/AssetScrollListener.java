@@ -18,7 +18,7 @@ public class AssetScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int dy) {
         if (this.fragment.emptyView.getVisibility() == View.GONE) {
-            Table table = this.fragment.listAdapter.table;
+            Table table = this.fragment.listAdapter.history;
             if (table == null) {
                 return;
             }
@@ -38,7 +38,7 @@ public class AssetScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public void onScrolled(RecyclerView rv, int scrollX, int scrollY) {
         int nextMonth;
-        Table table = this.fragment.listAdapter.table;
+        Table table = this.fragment.listAdapter.history;
         if (table == null || table.getRowCount() == 0) {
             return;
         }

@@ -169,7 +169,7 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
                     // newly chosen row.
                     productAdapter.selectedPosition = position;
                     productAdapter.notifyDataSetChanged();
-                    onRefresh4();
+                    onRefresh();
                 }
             });
         }

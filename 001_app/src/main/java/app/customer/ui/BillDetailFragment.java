@@ -141,7 +141,7 @@ public class BillDetailFragment extends BaseFragment {
                 frBillDetail.resultSet = rs;
 
             } else {
-                UiHelper.showToast("在线加载单据明细失败，当前只显示本地数据："+source.name);
+                UiHelper.promptText("在线加载单据明细失败，当前只显示本地数据："+source.name);
             }
         } catch (UnknownHostException | ConnectException | ExecutionException ex) {
             message = "加载单据明细失败，当前只显示本地数据：网络状态差，请检查您的网络或稍后再试。";

@@ -87,12 +87,12 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     public FrameLayout frame_layout;
     public CircleProgressBar circleProgressBar;
     public Button takePhotoButton;   //拍照、录像按钮
-    public TextView hintText;  //提示文本
+    public TextView hintView;  //提示文本
     public FocusRingView FocusRing;//聚焦框
     //缩略图列表
     public RecyclerView previewList;
-    public ImageView fwtp;
-    public ImageView fwtpi;
+    public ImageView photoView;
+    public ImageView photoOverlay;
     public EmptyAwareRecyclerAdapter previewAdapter;
     /**
      * 定义图片集合字段
@@ -115,7 +115,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     public int zoomScale = 0;
     public int moveScale = 0;
     public float downY = 0f;
-    public String videosDir = ""; //照片或视频的保存目录
+    public String videoDir = ""; //照片或视频的保存目录
     public String relativePath = ""; //照片或视频的虚拟路径（相对路径）
     public String photoPath = "";      //图片路径
     public String videoPath = "";      //视频路径
@@ -273,7 +273,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                     if (isTakingPhoto) return;
                     isTakingPhoto = true;
                     //生成目录
-                    File videoFile = new File(videosDir);
+                    File videoFile = new File(videoDir);
                     if (!videoFile.exists()) videoFile.mkdirs();
                     // In KHDM mode photoPath is not regenerated here, and the photo is shown
                     // directly instead of being saved to the list.
@@ -308,17 +308,17 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                     // KHDM shows the bitmap in the single image view and stops there, adding no
                     // row to the list.
                     if (captureMode == BillType.KHDM.code) {
-                        fwtp.setImageBitmap(bitmap);
-                        fwtpi.setVisibility(View.VISIBLE);
+                        photoView.setImageBitmap(bitmap);
+                        photoOverlay.setVisibility(View.VISIBLE);
                         return;
                     }
-                    Row avatarImages = ImageSaver.saveBitmap(bitmap, videosDir, photoPath);
+                    Row avatarImages = ImageSaver.saveBitmap(bitmap, videoDir, photoPath);
                     if (null == avatarImages) {
                         UiHelper.showMessage(activity, "保存图片失败");
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(avatarImages));
-                    previewAdapter.c(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
                     break;
                 }
                 case 10: {
@@ -339,7 +339,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                 }
                 case 11: {
                     //长按开始录制视频
-                    File videoFile = new File(videosDir);
+                    File videoFile = new File(videoDir);
                     if (!videoFile.exists()) videoFile.mkdirs();
                     videoPath = relativePath + DateUtils.getNowCompact() + ".mp4"; //视频路径
                     cameraView.setIsPress(true);
@@ -359,7 +359,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(rtnObj));
-                    previewAdapter.c(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
                     break;
                 }
             }
@@ -412,7 +412,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    TextView hint = hintText;
+                    TextView hint = hintView;
                     if (hint == null) return false;
                     hint.setVisibility(View.GONE);
                     switch (event.getAction()) {
@@ -463,7 +463,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             takePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hintText.setVisibility(View.GONE);
+                    hintView.setVisibility(View.GONE);
                     isKeyPressed = false;
                     Message message = handler.obtainMessage();
                     message.what = 1;
@@ -488,7 +488,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     //开始或结束录像（在子线程中执行）
     public void startPlaying() {
         CameraPreview preview = cameraView;
-        String dir = videosDir;
+        String dir = videoDir;
         String name = videoPath;
         // This method toggles recording. If zoomEnabled is already set, it means a recording is
         // running, so the call stops it rather than starting a new one.
@@ -736,7 +736,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(rtnObj));
-                    previewAdapter.c(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
                     break;
                 //保存视频，将视频信息保存到fwtpdq表，显示到列表
                 case 6664:
@@ -746,7 +746,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         return;
                     }
                     fwtpdq.addRow(fwtpdq.copyRow(rowObj));
-                    previewAdapter.c(fwtpdq.getRowCount() - 1);
+                    previewAdapter.notifyItemChanged(fwtpdq.getRowCount() - 1);
                     break;
             }
         }
@@ -757,8 +757,8 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
         //删除的是单张
         if (moveIndex == -1) {
             //清空显示的图片，bitmap也初始为null
-            fwtp.setImageResource(0);
-            fwtpi.setVisibility(View.GONE);
+            photoView.setImageResource(0);
+            photoOverlay.setVisibility(View.GONE);
             bitmap = null;
         //删除列表中的一张
         } else {
@@ -769,7 +769,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             //该行删掉
             fwtpdq.rows.remove(deleteBean);
             //通知图片列表改变
-            n.a(new ListDiffCallback(old列表, fwtpdq, "id", "filename")).a(previewAdapter);
+            DiffUtil.calculateDiff(new ListDiffCallback(old列表, fwtpdq, "id", "filename")).dispatchUpdatesTo(previewAdapter);
         }
     }
 
@@ -811,8 +811,8 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     //清空显示的图片
     public void clearPhoto(boolean fecthFlag) {
         if (!fecthFlag) return;
-        fwtp.setImageResource(0);
-        fwtpi.setVisibility(View.GONE);
+        photoView.setImageResource(0);
+        photoOverlay.setVisibility(View.GONE);
         bitmap = null;///清空图片
     }
 
@@ -820,7 +820,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     public void deleteBean(Row bean) {
         Table old列表 = fwtpdq.clone();
         fwtpdq.rows.remove(bean);
-        n.a(new ListDiffCallback(old列表, fwtpdq, "id", "filename")).a(previewAdapter);
+        DiffUtil.calculateDiff(new ListDiffCallback(old列表, fwtpdq, "id", "filename")).dispatchUpdatesTo(previewAdapter);
     }
 
     //拍照、录像等信息直接保存到附件表

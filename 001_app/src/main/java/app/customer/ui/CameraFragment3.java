@@ -89,11 +89,11 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
     public void onViewChanged(HasViews v) {
         // Any of these fields may be null when the layout lacks the id; listeners are attached
         // only to views that were found.
-        this.previewContainer = (FrameLayout) v.internalFindViewById(R.id.camera_preview_layout);
-        this.progressBar = (CircleProgressBar) v.internalFindViewById(R.id.camera_circleProgressBar);
-        this.captureButton = (Button) v.internalFindViewById(R.id.camera_press);
+        this.frame_layout = (FrameLayout) v.internalFindViewById(R.id.camera_preview_layout);
+        this.circleProgressBar = (CircleProgressBar) v.internalFindViewById(R.id.camera_circleProgressBar);
+        this.takePhotoButton = (Button) v.internalFindViewById(R.id.camera_press);
         this.hintView = (TextView) v.internalFindViewById(R.id.camera_hint);
-        this.thumbnailList = (RecyclerView) v.internalFindViewById(R.id.camera_recyclerview);
+        this.previewList = (RecyclerView) v.internalFindViewById(R.id.camera_recyclerview);
         this.photoView = (ImageView) v.internalFindViewById(R.id.item_camera_photo_image);
         this.photoOverlay = (ImageView) v.internalFindViewById(R.id.item_camera_delete_image);
 
@@ -117,22 +117,22 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                     CameraFragment3 cameraFragment3 = CameraFragment3.this;
                     // A JDPZ bill needs at least one photo before it can be submitted; every other
                     // mode may finish with none.
-                    if (cameraFragment3.captureMode != BillType.JDPZ.code || cameraFragment3.mediaList.rows.size() >= 1) {
+                    if (cameraFragment3.captureMode != BillType.JDPZ.code || cameraFragment3.fwtpdq.rows.size() >= 1) {
                         // For KHDM only the single captured bitmap is kept: it is written to disk
                         // and replaces the whole media list.
-                        if (cameraFragment3.captureMode == BillType.KHDM.code && cameraFragment3.capturedBitmap != null) {
-                            Row saveBitmap = ImageSaver.saveBitmap(cameraFragment3.capturedBitmap, cameraFragment3.videoDir, cameraFragment3.photoPath);
+                        if (cameraFragment3.captureMode == BillType.KHDM.code && cameraFragment3.bitmap != null) {
+                            Row saveBitmap = ImageSaver.saveBitmap(cameraFragment3.bitmap, cameraFragment3.videoDir, cameraFragment3.photoPath);
                             if (saveBitmap == null) {
                                 UiUtils.showMessage(cameraFragment3.activity, "保存图片失败", new Object[0]);
                                 return;
                             }
-                            cameraFragment3.mediaList.rows.clear();
-                            Table table = cameraFragment3.mediaList;
+                            cameraFragment3.fwtpdq.rows.clear();
+                            Table table = cameraFragment3.fwtpdq;
                             table.addRow(table.copyRow(saveBitmap));
                         }
                         Message message = new Message();
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("datatable", cameraFragment3.mediaList);
+                        bundle.putSerializable("datatable", cameraFragment3.fwtpdq);
                         bundle.putInt("position", cameraFragment3.flashMode);
                         message.setData(bundle);
                         int mode = cameraFragment3.captureMode;
@@ -148,19 +148,19 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         // Each saveBean call is handed to a background executor, so the commit and
                         // dismissProgress below can run before the rows are actually written.
                         DbUtils.beginTransaction2();
-                        for (Row row : cameraFragment3.mediaList.rows) {
+                        for (Row row : cameraFragment3.fwtpdq.rows) {
                             cameraFragment3.saveBean(row);
                         }
                         DbUtils.commitTransaction();
                         UiHelper.dismissProgress();
                         message.what = 0;
-                        BaseFragment baseFragment = cameraFragment3.parentFragment;
+                        BaseFragment baseFragment = cameraFragment3.sourceFragment;
                         if (baseFragment != null) {
                             // The result is handed to the parent through pendingData and
                             // onPreLoad, and a PhotoListFragment parent also refreshes its list.
                             baseFragment.pendingData = message;
                             baseFragment.onPreLoad();
-                            BaseFragment baseFragment2 = cameraFragment3.parentFragment;
+                            BaseFragment baseFragment2 = cameraFragment3.sourceFragment;
                             if (baseFragment2 instanceof PhotoListFragment) {
                                 ((PhotoListFragment) baseFragment2).onDataChanged();
                             }
@@ -243,19 +243,19 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                     CameraFragment2 fragment = CameraFragment3.this;
                     PhotoCaptureFragment newInstance = PhotoCaptureFragment.newInstance();
                     newInstance.context = fragment.activity;
-                    Bitmap bitmap = fragment.capturedBitmap;
+                    Bitmap bitmap = fragment.bitmap;
                     int mode;
                     // A captured bitmap is previewed on its own; without one, the full media list
                     // is shown starting at the first item.
                     if (bitmap != null) {
                         String dir = fragment.videoDir;
                         String path = fragment.photoPath;
-                        newInstance.capturedBitmap = bitmap;
+                        newInstance.bitmap = bitmap;
                         newInstance.videoDir = dir;
                         newInstance.photoPath = path;
                         mode = newInstance.bitmapMode;
                     } else {
-                        newInstance.setPhotoList(fragment.mediaList);
+                        newInstance.setPhotoList(fragment.fwtpdq);
                         newInstance.cursor = 0;
                         mode = newInstance.listMode;
                     }
@@ -283,14 +283,14 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
             // hidden.
             if (table != null && table.getRowCount() >= 1) {
                 if (this.captureMode == BillType.KHDM.code) {
-                    this.thumbnailList.setVisibility(8);
+                    this.previewList.setVisibility(8);
                     ImageLoadHelper.load(this.activity, this.photoView, table.getRow(0), 70, 80, "small_bitmap");
                 }
                 // A table without an SFSC column is copied field by field into mediaList with SFSC
                 // set to true; a table that has the column is used as it is.
                 if (!table.fieldMap.containsKey("SFSC".toLowerCase())) {
                     for (Row row : table.rows) {
-                        Row newDataRow = this.mediaList.newDataRow();
+                        Row newDataRow = this.fwtpdq.newDataRow();
                         String string = row.getString(row.table.getFieldIndex("FileName"));
                         newDataRow.values[newDataRow.table.getFieldIndex("FileName")] = string;
                         String string2 = row.getString(row.table.getFieldIndex("FileAddress"));
@@ -298,10 +298,10 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         String string3 = row.getString(row.table.getFieldIndex("FileExtension"));
                         newDataRow.values[newDataRow.table.getFieldIndex("FileExtension")] = string3;
                         newDataRow.setBoolean("SFSC", true);
-                        this.mediaList.addRow(newDataRow);
+                        this.fwtpdq.addRow(newDataRow);
                     }
                 } else {
-                    this.mediaList = table;
+                    this.fwtpdq = table;
                 }
             }
             // Branches on the position of the bill type within BillType
@@ -366,7 +366,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         // Pads the random number with leading zeros
                         if (length < 4) {
                             for (int i2 = 1; i2 <= 4 - length; i2++) {
-                                fileName = ValueHelper.concatStrings("0", fileName);
+                                fileName = ValueHelper.concat("0", fileName);
                             }
                         }
                         break;
@@ -377,7 +377,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         break;
                 }
                 // Stores the chosen name joined with "_" as baseDir.
-                this.baseDir = ValueHelper.appendTwoReturn(builder, fileName, "_");
+                this.baseDir = ValueHelper.appendAndBuild(builder, fileName, "_");
             } else {
                 this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                 String customerName = this.watermark = data.getString("customerName");
@@ -473,11 +473,11 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
         // Drops view references so the destroyed view hierarchy is not kept alive until the
         // fragment itself is destroyed.
         this.rootView = null;
-        this.previewContainer = null;
-        this.progressBar = null;
-        this.captureButton = null;
+        this.frame_layout = null;
+        this.circleProgressBar = null;
+        this.takePhotoButton = null;
         this.hintView = null;
-        this.thumbnailList = null;
+        this.previewList = null;
         this.photoView = null;
         this.photoOverlay = null;
     }

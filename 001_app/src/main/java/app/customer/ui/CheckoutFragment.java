@@ -230,7 +230,7 @@ public class CheckoutFragment extends BaseFragment {
 
         str.append(UiHelper.centerTextWith("", "="));
         str.append("\r\n");
-        str.append(String.format(ValueHelper.appendTitleLine("", "-",
+        str.append(String.format(ValueHelper.joinBuilder("", "-",
                 new StringBuilder().append("品牌：综合品牌\r\n金额：%1$s元\r\n"), "\r\n"),
                 currentOrder.commissionRate.setScale(2, RoundingMode.HALF_UP).toPlainString()));
         // The card total is labelled with the card name only when the card amount, rounded to 2
@@ -376,7 +376,7 @@ public class CheckoutFragment extends BaseFragment {
             }
             String currentOut = tipInfo + (skskfsid != 2403
                     ? "确认已经完成刷卡收款？" : "确认使用银联商务POS进行收款？");
-            if (!UiHelper.showConfirmDialog(getActivity(), "收款结算提示", currentOut)) {
+            if (!UiHelper.askConfirm(getActivity(), "收款结算提示", currentOut)) {
                 UiHelper.dismissProgress();
                 getActivity();
                 UiHelper.showToast("取消发货收款！");
@@ -628,7 +628,7 @@ public class CheckoutFragment extends BaseFragment {
                 // submitting or pendingSubmits.
                 if (SalesQueries.saveAgreementPhotos(operator, operatorCode)) {
                     SyncManager.start();
-                    UploadManager.start();
+                    UploadManager.start2();
 
                     // The checked index of payModeGroup is used as the number of copies to print;
                     // 0 or less skips printing and closes the fragment directly.

@@ -61,27 +61,28 @@ import java.util.concurrent.TimeUnit;
  * view finder, so every lookup may return null if no root view exists yet.
  */
 public final class ClockInFragment extends ClockingInFragment implements HasViews, OnViewChangedListener {
+    public TextView proverbText;
 	
     @Override
 	public void onViewChanged(HasViews viewFinder) {
-		clockRadioGroup = (RadioGroup) viewFinder.internalFindViewById(R.id.radioGroup_clock);
-		calendarImage = (ImageView) viewFinder.internalFindViewById(R.id.imageView_clock_calendar);
-		attendanceLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_clock_attendance);
-		searchListView = (ListView) viewFinder.internalFindViewById(R.id.listView_clock_search);
-		emptyScrollView = (ScrollView) viewFinder.internalFindViewById(R.id.llEmpty);
-		dateText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_date);
+		radioGroup = (RadioGroup) viewFinder.internalFindViewById(R.id.radioGroup_clock);
+		searchIcon = (ImageView) viewFinder.internalFindViewById(R.id.imageView_clock_calendar);
+		signInLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_clock_attendance);
+		recordList = (ListView) viewFinder.internalFindViewById(R.id.listView_clock_search);
+		emptyView = (ScrollView) viewFinder.internalFindViewById(R.id.llEmpty);
+		weekText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_date);
 		proverbText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_proverb);
-		workTimeText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_workTime);
-		timeText2 = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_time);
-		signDateText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signDate);
-		signAddressText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signAddress);
-		notSignLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_not_sign);
-		signLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_sign);
+		clockTimeText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_workTime);
+		timeText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_time);
+		signInTimeText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signDate);
+		signInAddressText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signAddress);
+		signInArea = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_not_sign);
+		signInPanel = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_sign);
 		signOutAddressText = (TextView) viewFinder.internalFindViewById(R.id.text_clock_signOutAddress);
-		signOutDateText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signOutDate);
-		notSignOutLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_not_signOut);
-		signOutLayout = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_signOut);
-		signButtonsLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_signAndSignOut);
+		signOutTimeText = (TextView) viewFinder.internalFindViewById(R.id.textView_clock_signOutDate);
+		signOutArea = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_not_signOut);
+		signOutPanel = (RelativeLayout) viewFinder.internalFindViewById(R.id.relativeLayout_signOut);
+		signOutContainer = (LinearLayout) viewFinder.internalFindViewById(R.id.linearLayout_signAndSignOut);
 		signOutButton = (Button) viewFinder.internalFindViewById(R.id.button_clock_signOut2);
 		
 		View btn_clock_sign = (View) viewFinder.internalFindViewById(R.id.button_clock_sign);
@@ -90,8 +91,8 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
 		View btn_back = (View) viewFinder.internalFindViewById(R.id.textView_title_back);
 		
 		// Picking a date in the dialog reloads records for that date through loadRecords.
-		if (calendarImage != null) {
-		    calendarImage.setOnClickListener(new View.OnClickListener() {
+		if (searchIcon != null) {
+		    searchIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ShortcutDateDialog picker = DatePickerDialog2.newInstance();
@@ -123,7 +124,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                     if (LocationUtils.isValidLocation(lastLocation)) {
                         lat = lastLocation.getLatitude();
                         lng = lastLocation.getLongitude();
-                        address = addressHelper.getAddress();
+                        address = locationInfo.resolveAddress();
                     }
                     
                     // 判断是否可以正常获取到定位结果
@@ -133,15 +134,15 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                     }
                     
                     // signOutTime holds the time of this sign-in as HH:mm. The sign-out handlers
-                    // use it when no stored sign-in time (startDate) exists yet.
+                    // use it when no stored sign-in time (startTime) exists yet.
                     signOutTime = DateUtils.format2(DateUtils.now(), "HH:mm");
-                    signDateText.setText(signOutTime); // 签到日期
+                    signInTimeText.setText(signOutTime); // 签到日期
                     
                     // 签到地址
-                    signAddressText.setText(TextUtils.isEmpty(address) ? "没有获取到客户签到的定位地址" : address);
+                    signInAddressText.setText(TextUtils.isEmpty(address) ? "没有获取到客户签到的定位地址" : address);
                     
                     // 为布局变化添加过渡动画
-                    q.a(signButtonsLayout, new AutoTransition());
+                    TransitionManager.beginDelayedTransition(signOutContainer, new AutoTransition());
                     
                     // The upload runs first. If it throws, the timer, broadcast and layout switch
                     // are all skipped, and only the text set above is left showing.
@@ -158,8 +159,8 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                         
                         UiHelper.showToast("签到成功！签到时间" + signOutTime);
                         
-                        notSignLayout.setVisibility(View.GONE);
-                        signLayout.setVisibility(View.VISIBLE);
+                        signInArea.setVisibility(View.GONE);
+                        signInPanel.setVisibility(View.VISIBLE);
                         
                     } catch (Exception e) {
                         showToast(ValueHelper.newBuilder("签到失败：").append(e.getMessage()).toString());
@@ -175,14 +176,14 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                 @Override
                 public void onClick(View v) {
                     // Sign-out needs a sign-in first: either one loaded from today's record
-                    // (startDate) or one made in this session (signOutTime).
+                    // (startTime) or one made in this session (signOutTime).
                     if (!DeviceUtils.isNetworkAvailable()) {
                         UiHelper.showSnackbar(activity.coordinatorLayout, "请检查网络是否可用", 0);
                         return;
                     }
                     
                     // 没有签到的时候不能签退
-                    if (TextUtils.isEmpty(startDate) && TextUtils.isEmpty(signOutTime)) {
+                    if (TextUtils.isEmpty(startTime) && TextUtils.isEmpty(signOutTime)) {
                         UiHelper.showToast("请先签到，再签退");
                         return;
                     }
@@ -192,7 +193,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                     
                     // 检查签到和签退的时间间隔，签退时间在签到时间的8小时之后
                     // 如果已经签到过了，用上次的签到时间；如果没有签到，用本次签到的时间
-                    String dateTxt = !TextUtils.isEmpty(startDate) ? lastAddress : signOutTime;
+                    String dateTxt = !TextUtils.isEmpty(startTime) ? lastAddress : signOutTime;
                     // Both times are parsed as HH:mm only, so they share the same base date. A
                     // span that crosses midnight therefore gives a negative interval.
                     Date signInDate = DateUtils.parseWithPattern(dateTxt, "HH:mm");
@@ -240,7 +241,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
                     }
                     
                     // 没有签到的时候不能签退
-                    if (TextUtils.isEmpty(startDate) && TextUtils.isEmpty(signOutTime)) {
+                    if (TextUtils.isEmpty(startTime) && TextUtils.isEmpty(signOutTime)) {
                         UiHelper.showToast("请先签到，再签退");
                         return;
                     }
@@ -315,7 +316,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
 		locationClient.setLocationOption(option);
 		
 		// 显示顶部的日期
-        dateText.setText(DateUtils.format2(DateUtils.now(), "MM-dd"));
+        weekText.setText(DateUtils.format2(DateUtils.now(), "MM-dd"));
         
         map = mapView.getMap();
         UiSettings mapSettings = map.getUiSettings();
@@ -326,9 +327,9 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
             // Only the first row of today's records is used.
             Row current = clockRecord.getRow(0);
             // 签到日期
-            startDate = current.getString(current.table.getFieldIndex("QDSJ"));
+            startTime = current.getString(current.table.getFieldIndex("QDSJ"));
             // 签退日期
-            endDate = current.getString(current.table.getFieldIndex("QTSJ"));
+            endTime = current.getString(current.table.getFieldIndex("QTSJ"));
             // 签到坐标
             double lat = current.getDouble(current.table.getFieldIndex("ALiLat"), -1);
             double lng = current.getDouble(current.table.getFieldIndex("ALiLng"), -1);
@@ -342,29 +343,29 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
             String qtAddr = current.getString(current.table.getFieldIndex("QTAddr"));
             
             // 签到成功
-            if (!TextUtils.isEmpty(startDate)) {
-                Date date = DateUtils.parseDate(startDate);
+            if (!TextUtils.isEmpty(startTime)) {
+                Date date = DateUtils.parseDate(startTime);
                 // The sign-in time is kept as HH:mm in lastAddress. The sign-out handler and the
                 // duration text both read it from there.
                 lastAddress = DateUtils.format2(date, "HH:mm");
-                signDateText.setText(lastAddress); // 签到日期
-                notSignLayout.setVisibility(View.GONE);
-                signLayout.setVisibility(View.VISIBLE);
+                signInTimeText.setText(lastAddress); // 签到日期
+                signInArea.setVisibility(View.GONE);
+                signInPanel.setVisibility(View.VISIBLE);
             }
             
             // 签退成功
-            if (!TextUtils.isEmpty(endDate) && !endDate.equals("2000-01-01")) {
-                Date date = DateUtils.parseDate(endDate);
+            if (!TextUtils.isEmpty(endTime) && !endTime.equals("2000-01-01")) {
+                Date date = DateUtils.parseDate(endTime);
                 lastTime = DateUtils.format2(date, "HH:mm");
-                signOutDateText.setText(lastTime); // 签退日期
-                notSignOutLayout.setVisibility(View.GONE);
-                signOutLayout.setVisibility(View.VISIBLE);
+                signOutTimeText.setText(lastTime); // 签退日期
+                signOutArea.setVisibility(View.GONE);
+                signOutPanel.setVisibility(View.VISIBLE);
             }
             
             // 签到坐标
             if (lat != 0 && lng != 0) {
                 if (TextUtils.isEmpty(qdAddr)) qdAddr = "没有获取到客户签到的定位地址";
-                signAddressText.setText(qdAddr); // 设置签到地址
+                signInAddressText.setText(qdAddr); // 设置签到地址
                 b0.a(R.drawable.sign_marker, lat, lng, map);
             }
             
@@ -411,16 +412,16 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
         timeoutTask = new ClockTimerTask(this);
         
         // 已签到但未签退（签退时间为2000-01-01）
-        if (!TextUtils.isEmpty(startDate) && endDate.equals("2000-01-01")) {
+        if (!TextUtils.isEmpty(startTime) && endTime.equals("2000-01-01")) {
             // 启动定时器
             timerExecutor.scheduleWithFixedDelay(timeoutTask, 100, 1000, TimeUnit.MILLISECONDS);
         }
         
         // 都不为空且不是2000-01-01，表示已经签退
-        if (!TextUtils.isEmpty(startDate) && !TextUtils.isEmpty(endDate) && !endDate.equals("2000-01-01")) {
+        if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime) && !endTime.equals("2000-01-01")) {
             // 签到和签退都成功，计算签到和签退的时间间隔
             String txt = b0.a(lastAddress, lastTime);
-            timeText2.setText(txt);
+            timeText.setText(txt);
         }
 		
 		// 随机获取一句经典名言并显示出来
@@ -433,9 +434,9 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
         
         // The listener is set before selecting tab 0, so the first selection also triggers
         // onTabChanged.
-        clockRadioGroup.setOnCheckedChangeListener(this::onTabChanged);
+        radioGroup.setOnCheckedChangeListener(this::onTabChanged);
         
-        b0.a(clockRadioGroup, 0);
+        b0.a(radioGroup, 0);
 	}
     
     public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
@@ -506,24 +507,24 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
         super.onDestroyView();
         this.rootView = null;
         
-        this.clockRadioGroup = null;
-        this.calendarImage = null;
-        this.attendanceLayout = null;
-        this.searchListView = null;
-        this.emptyScrollView = null;
-        this.dateText = null;
+        this.radioGroup = null;
+        this.searchIcon = null;
+        this.signInLayout = null;
+        this.recordList = null;
+        this.emptyView = null;
+        this.weekText = null;
         this.proverbText = null;
-        this.workTimeText = null;
-        this.timeText2 = null;
-        this.signDateText = null;
-        this.signAddressText = null;
-        this.notSignLayout = null;
-        this.signLayout = null;
+        this.clockTimeText = null;
+        this.timeText = null;
+        this.signInTimeText = null;
+        this.signInAddressText = null;
+        this.signInArea = null;
+        this.signInPanel = null;
         this.signOutAddressText = null;
-        this.signOutDateText = null;
-        this.notSignOutLayout = null;
-        this.signOutLayout = null;
-        this.signButtonsLayout = null;
+        this.signOutTimeText = null;
+        this.signOutArea = null;
+        this.signOutPanel = null;
+        this.signOutContainer = null;
         this.signOutButton = null;
     }
     

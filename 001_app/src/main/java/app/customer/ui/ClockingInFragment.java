@@ -136,7 +136,7 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
         signOutTimeText.setText(signOutTime);
         signOutAddressText.setText(TextUtils.isEmpty(address) ? "没有获取到客户签退的定位地址" : address);
 
-        q.a(signOutContainer, new AutoTransition());
+        TransitionManager.beginDelayedTransition(signOutContainer, new AutoTransition());
 
         try {
             // Coordinates are passed as text, built by string concatenation.

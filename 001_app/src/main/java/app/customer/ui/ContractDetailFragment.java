@@ -164,15 +164,15 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 FileUtils.ProgressListener progress = fragment::updateProgress;
                 // Header block. The contract amount is rounded half-up to two decimals, so
                 // 1234.565 prints as 1234.57.
-                builder.append(String.format("%1$s\r\n客户：%2$s\r\n" + UiHelper.centerTextWith("", "=")
+                builder.append(String.format("%1$s\r\n客户：%2$s\r\n" + UiHelper.titleLine("", "=")
                                 + "\r\n协议编号：%3$s\r\n协议金额：%4$s\r\n创建时间：%5$s\r\n开始时间：%6$s  结束时间：%7$s\r\n协议签订业务员：%8$s\r\n",
-                        UiHelper.centerTextDefault(contract.TITLE), customer.name, contract.CODE,
+                        UiHelper.formatTitle(contract.TITLE), customer.name, contract.CODE,
                         contract.AMOUNT.setScale(2, RoundingMode.HALF_UP).toPlainString(),
                         DateUtils.formatDate(contract.CREATE_TIME), DateUtils.formatDate(contract.START_TIME),
                         DateUtils.formatDate(contract.END_TIME), contract.YWYMC));
                 int width = UiHelper.getLineWidth();
                 if (fixedAssets.rows.size() > 0) {
-                    builder.append(UiHelper.centerTextWith("协议设施", "-") + "\r\n");
+                    builder.append(UiHelper.titleLine("协议设施", "-") + "\r\n");
                 }
                 // Both loops report (0, total) on every row, so the progress value never moves
                 // past zero.
@@ -200,7 +200,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                             .setScale(2, RoundingMode.HALF_UP).toPlainString()) + "\r\n");
                 }
                 if (deliveryMonths.rows.size() > 0) {
-                    builder.append(UiHelper.centerTextWith("返还计划", "-") + "\r\n");
+                    builder.append(UiHelper.titleLine("返还计划", "-") + "\r\n");
                 }
                 for (int index = 0; index < deliveryMonths.rows.size(); index++) {
                     progress.onProgress(0, total);
@@ -275,7 +275,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                     builder.append("\r\n");
                 }
                 builder.append(UiHelper.centerTextWith("", "="));
-                builder.append(String.format("\r\n打印日期：%1$s", DateUtils.getNowDateTime()));
+                builder.append(String.format("\r\n打印日期：%1$s", DateUtils.currentDateTime()));
                 builder.append(String.format("\r\n打印人：%1$s\r\n\r\n", UserSession.userName));
 
                 // The progress dialog is closed before the preview dialog opens. PreviewTask

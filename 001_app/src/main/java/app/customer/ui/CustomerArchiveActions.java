@@ -129,7 +129,7 @@ public class CustomerArchiveActions implements CustomerInfoDialog2.CustomerInfoL
             return;
         }
         if (this.visitPathFragment.activity.getCurrentFocus() != null) {
-            UiHelper.hideKeyboard(this.visitPathFragment.activity.getCurrentFocus());
+            UiHelper.hideKeyboardView(this.visitPathFragment.activity.getCurrentFocus());
         }
         Row row = this.row;
         AppConfig.customerList = row.table;

@@ -524,7 +524,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
         }
         // The drag-map hint is shown until the "dontShowDragMapHit" preference is set.
         if (!PrefsUtils.getBoolean2("dontShowDragMapHit", false)) {
-            UiHelper.showSnackbar(activity.coordinatorLayout, "可以拖动地图改变客户的定位点。", 0, CustomerEditFragment::onDragMapHintConfirmed, "我知道啦");
+            UiHelper.showSnackbarAction(activity.coordinatorLayout, "可以拖动地图改变客户的定位点。", 0, CustomerEditFragment::onDragMapHintConfirmed, "我知道啦");
         }
         modeRadioGroup.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 			@Override

@@ -82,7 +82,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 						fragment.visitFragment.setCustomerRow2(previous);
 						fragment.visitFragment.reloadCustomer();
 					} else {
-						UiHelper.showToast(fragment.activity.appContext, "已是第一家", 0);
+						UiHelper.toast(fragment.activity.appContext, "已是第一家", 0);
 					}
 					// Both labels are refreshed after every press, including the failed one, so
 					// they always follow AppConfig.currentCustomer.
@@ -119,10 +119,10 @@ public final class CustomerInfoFragment extends HomeFragment2
 					// is built for the tracked customer and the logged-in salesman and opened in
 					// mode 0.
 					if (!AgreementEditFragment.canAdd()) {
-						UiHelper.showToast(fragment.getResources().getString(R.string.msg_clxy_not_add));
+						UiHelper.showWarning(fragment.getResources().getString(R.string.msg_clxy_not_add));
 					} else {
 						AgreementEditFragment editor = new AgreementCreateFragment();
-						editor.agreement = Bill.create(fragment.tracker.customerId, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
+						editor.agreement = Bill.create(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
 						editor.customerInfo = fragment.tracker;
 						editor.mode = 0;
 						fragment.activity.pushFragment(editor, false);
@@ -139,16 +139,16 @@ public final class CustomerInfoFragment extends HomeFragment2
 			Row customer = AppConfig.currentCustomer;
 			// Reads AppConfig.currentCustomer without a null check, so a customer must already be
 			// selected before this fragment's view is created.
-			this.tracker.customerId = customer.getUuid(customer.table.getFieldIndex("id"));
-			this.tracker.customerName = customer.getString(customer.table.getFieldIndex("khmc"));
-			this.tracker.phone = customer.getString(customer.table.getFieldIndex("dh"));
+			this.tracker.id = customer.getUuid(customer.table.getFieldIndex("id"));
+			this.tracker.name = customer.getString(customer.table.getFieldIndex("khmc"));
+			this.tracker.code = customer.getString(customer.table.getFieldIndex("dh"));
 			this.tracker.contact = customer.getString(customer.table.getFieldIndex("lxr"));
 			this.tracker.address = customer.getString(customer.table.getFieldIndex("xxdz"));
-			this.tracker.customerCode = customer.getString(customer.table.getFieldIndex("khbh"));
+			this.tracker.customerNo = customer.getString(customer.table.getFieldIndex("khbh"));
 			// Coordinates fall back to -1 when the column gives no decimal. Code reading them must
 			// treat -1 as "no position".
-			this.tracker.latitude = customer.getDecimal(customer.table.getFieldIndex("AliLat"), -1);
-			this.tracker.longitude = customer.getDecimal(customer.table.getFieldIndex("AliLng"), -1);
+			this.tracker.aliLat = customer.getDecimal(customer.table.getFieldIndex("AliLat"), -1);
+			this.tracker.aliLng = customer.getDecimal(customer.table.getFieldIndex("AliLng"), -1);
 			this.prevButton.setText(AppConfig.getPrevCustomerLabel());
 			this.nextButton.setText(AppConfig.getNextCustomerLabel());
 			this.tabGroup.setOnCheckedChangeListener(this::onTabChecked);
@@ -169,14 +169,14 @@ public final class CustomerInfoFragment extends HomeFragment2
 			Row current = AppConfig.currentCustomer;
 			// The contract tab gets its own copy of the same customer fields that were copied into
 			// the tracker above. Both must be updated if the column set changes.
-			this.contractFragment.customerInfo.customerId = current.getUuid(current.table.getFieldIndex("id"));
-			this.contractFragment.customerInfo.customerName = current.getString(current.table.getFieldIndex("khmc"));
-			this.contractFragment.customerInfo.phone = current.getString(current.table.getFieldIndex("dh"));
+			this.contractFragment.customerInfo.id = current.getUuid(current.table.getFieldIndex("id"));
+			this.contractFragment.customerInfo.name = current.getString(current.table.getFieldIndex("khmc"));
+			this.contractFragment.customerInfo.code = current.getString(current.table.getFieldIndex("dh"));
 			this.contractFragment.customerInfo.contact = current.getString(current.table.getFieldIndex("lxr"));
 			this.contractFragment.customerInfo.address = current.getString(current.table.getFieldIndex("xxdz"));
-			this.contractFragment.customerInfo.customerCode = current.getString(current.table.getFieldIndex("khbh"));
-			this.contractFragment.customerInfo.latitude = current.getDecimal(current.table.getFieldIndex("AliLat"), -1);
-			this.contractFragment.customerInfo.longitude = current.getDecimal(current.table.getFieldIndex("AliLng"), -1);
+			this.contractFragment.customerInfo.customerNo = current.getString(current.table.getFieldIndex("khbh"));
+			this.contractFragment.customerInfo.aliLat = current.getDecimal(current.table.getFieldIndex("AliLat"), -1);
+			this.contractFragment.customerInfo.aliLng = current.getDecimal(current.table.getFieldIndex("AliLng"), -1);
 			this.redFlushFragment = RedFlushOrderFragment.newFragment(this.activity, false);
 			this.gridFragment = HomeGridFragment.newInstance(this.activity);
 			CustomerOutFragment outFragment = OutStoreActivity.newInstance(this.activity);

@@ -87,7 +87,7 @@ public final class CustomerListFragment extends StaffListFragment implements Has
     public void refreshList(final int h) {
         // Wraps the base refresh in a BackgroundExecutor task; any Throwable goes to the default uncaught
         // handler instead of being lost.
-        BackgroundExecutor.b wrapper = new BackgroundExecutor.Task("", 0 , "") {
+        BackgroundExecutor.Task wrapper = new BackgroundExecutor.Task("", 0 , "") {
             @Override
             public void execute() {
                 try {
@@ -102,7 +102,7 @@ public final class CustomerListFragment extends StaffListFragment implements Has
 
     @Override
     public void refreshData() {
-        BackgroundExecutor.b wrapper = new BackgroundExecutor.Task("", 0 , "") {
+        BackgroundExecutor.Task wrapper = new BackgroundExecutor.Task("", 0 , "") {
             @Override
             public void execute() {
                 try {
@@ -329,7 +329,7 @@ public final class CustomerListFragment extends StaffListFragment implements Has
     //加载数据时调用
     @Override
     public void loadData() {
-        BackgroundExecutor.b wrapper = new BackgroundExecutor.Task("", 0 , "") {
+        BackgroundExecutor.Task wrapper = new BackgroundExecutor.Task("", 0 , "") {
             @Override
             public void execute() {
                 try {

@@ -175,7 +175,7 @@ public class CustomerListFragment2 extends BaseFragment {
         saveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                PrefsUtils.putString2("default_customer_category_id",
+                PrefsUtils.putString("default_customer_category_id",
                         (AppConfig.customerCategoryId = selectedCategoryId).toString());
             }
         }, 1000);
@@ -244,7 +244,7 @@ public class CustomerListFragment2 extends BaseFragment {
             // The in-memory value wins. Preferences are read only when it is null.
             UUID defaultCategoryId = AppConfig.customerCategoryId;
             if (defaultCategoryId == null) {
-                defaultCategoryId = ConvertUtils.toUuid(PrefsUtils.getString2("default_customer_category_id", ""));
+                defaultCategoryId = ConvertUtils.toUuid(PrefsUtils.getString("default_customer_category_id", ""));
             }
             // 如果默认类别为空就选择第一项
             int selectedPosition = 0;
@@ -315,7 +315,7 @@ public class CustomerListFragment2 extends BaseFragment {
             adapter.selectedPosition = 0;
             adapter.clear();
             adapter.addAll(customerGroups.rows);
-            adapter.dataSet = customerGroups;
+            adapter.group = customerGroups;
             customerListView.setAdapter(customerAdapter);
 
             // 默认选中第一个小类别
@@ -664,7 +664,7 @@ public class CustomerListFragment2 extends BaseFragment {
     public TextView pullText = null, releaseText = null;
     public ImageView pullArrow = null, releaseArrow = null;
 
-    public SuperSwipeRefreshLayout.PullListener refreshListener = new SuperSwipeRefreshLayout.PullListener() {
+    public SuperSwipeRefreshLayout.OnPullRefreshListener refreshListener = new SuperSwipeRefreshLayout.OnPullRefreshListener() {
         @Override
         public void onPullStateChanged(boolean enable) {
             pullText.setText(enable ? "松开下载" : "下拉数据下载");
@@ -676,7 +676,7 @@ public class CustomerListFragment2 extends BaseFragment {
         }
 
         @Override
-        public void onPullDistanceChanged(int headerHeight) {
+        public void onPullDistance(int headerHeight) {
         }
 
         /**
@@ -746,7 +746,7 @@ public class CustomerListFragment2 extends BaseFragment {
             }
         }
 
-        Table dataTable = customerAdapter.dataSet;
+        Table dataTable = customerAdapter.group;
         if (dataTable != null && (start == 0 || start == 1)) {
             int rowCount = dataTable.getRowCount();
             int foundCount = 0;

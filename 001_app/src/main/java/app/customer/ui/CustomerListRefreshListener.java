@@ -3,7 +3,7 @@ package app.customer.ui;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-public class CustomerListRefreshListener implements SuperSwipeRefreshLayout.RefreshCallback {
+public class CustomerListRefreshListener implements SuperSwipeRefreshLayout.OnPullRefreshListener {
         public final VehicleDispatchPage owner;
 
         public CustomerListRefreshListener(VehicleDispatchPage owner) {
@@ -19,12 +19,12 @@ public class CustomerListRefreshListener implements SuperSwipeRefreshLayout.Refr
         }
 
         @Override
-        public void onStateChanged(boolean isHalfRefresh) {
+        public void onPullEnable(boolean isHalfRefresh) {
 
         }
 
         @Override
-        public void onDistanceChanged(int mDistance) {
+        public void onPullDistance(int mDistance) {
 
         }
     }

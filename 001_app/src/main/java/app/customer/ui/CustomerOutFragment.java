@@ -160,12 +160,12 @@ public final class CustomerOutFragment
 		}
 
 		attachFocusListeners(new EditText[]{this.noteInput});
-		Customer.load(this.customerId = AppConfig.getCustomerId());
+		Customer.findById(this.customerId = AppConfig.getCustomerId());
 		this.visitId = AppConfig.getCurrentVisitId();
 		AutoLineFeedLineLayout container = this.photoContainer;
 		container.setmMarginTop(6);
 		container.setmMarginLeft(6);
-		int size = UiHelper.dpToPx(65.0F);
+		int size = UiUtils.dp2px(65.0F);
 		this.photoContainer.setChildSize(size, size);
 		// Photos taken before the view was recreated survive in photos and photoViews; each
 		// ImageView is detached from its old parent before being re-added, since a view can have

@@ -25,11 +25,11 @@ public class CustomerSalesCallable implements Callable
         Date today = DateUtils.getToday();
         Date endTime = DateUtils.parseDate(DateUtils.formatDate(DateUtils.now()) + " 23:59:59");
         JsonObject jsonBody = new JsonObject();
-        jsonBody.a("ywyid", jsonBody.a((Object) UserSession.salesmanGuid.toString()));
-        jsonBody.a("kssj", jsonBody.a((Object) DateUtils.formatDateTime(today)));
-        jsonBody.a("jssj", jsonBody.a((Object) DateUtils.formatDateTime(endTime)));
-        jsonBody.a("queryStr", jsonBody.a((Object) ""));
-        jsonBody.a("showHc", jsonBody.a(Boolean.valueOf(false)));
+        jsonBody.addProperty("ywyid", UserSession.salesmanGuid.toString());
+        jsonBody.addProperty("kssj", DateUtils.formatDateTime(today));
+        jsonBody.addProperty("jssj", DateUtils.formatDateTime(endTime));
+        jsonBody.addProperty("queryStr", "");
+        jsonBody.addProperty("showHc", Boolean.valueOf(false));
         String postContent = DesUtils.encrypt(jsonBody.toString(), "CHANGEME");
         Settings2 dd = ValueHelper.createQuery("api_XSDD_queryXJRB", postContent);
 

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import java.util.List;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Message;
@@ -39,6 +40,13 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * 客户搜索fragment
  */
 public final class CustomerSearchFragment extends SearchFragment implements HasViews, OnViewChangedListener {
+    public List<Row> selectedItems = new ArrayList<>();
+    public MessageRelay resultRelay;
+    public List<Row> historyRows;
+    public float deleteFrameTranslationY;
+    public Button deleteHistoryButton;
+    public Button chooseSubmitButton;
+
     public View contentView;
     public final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
@@ -76,7 +84,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CustomerSearchFragment.this.hostActivity.popFragment(false, null, true);
+                    CustomerSearchFragment.this.activity.popFragment(false, null, true);
                 }
             });
         }
@@ -92,10 +100,10 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                         fragment.saveSearchHistory();
                         // Search type "ygcx" goes to the employee search. Every other type uses
                         // the text search with the trimmed input.
-                        if (fragment.searchType.equals("ygcx")) {
+                        if (fragment.searchCategory.equals("ygcx")) {
                             fragment.searchEmployees();
                         } else {
-                            fragment.search(fragment.searchText);
+                            fragment.queryByKeyword(fragment.searchKeyword);
                         }
                     } else {
                         UiHelper.showToast("\u60a8\u8fd8\u6ca1\u6709\u8f93\u5165\u4efb\u4f55\u5185\u5bb9");
@@ -135,7 +143,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                         relay.send();
                         // The result is relayed before the pop, so the receiver has it by the time
                         // this fragment leaves.
-                        fragment.hostActivity.popFragment(false, null, true);
+                        fragment.activity.popFragment(false, null, true);
                     }
                 }
             });
@@ -176,7 +184,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                     CustomerSearchFragment fragment = CustomerSearchFragment.this;
                     // The dialog opens only when requestAudioPermission returns true. Otherwise
                     // the tap does nothing.
-                    if (fragment.hostActivity.requestAudioPermission()) {
+                    if (fragment.activity.requestAudioPermission()) {
                         fragment.micImageView.setImageBitmap(BitmapFactory.decodeResource(fragment.getResources(),
                                 com.ixrilor.fenxiao.R.drawable.speech_mic));
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
@@ -194,17 +202,17 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                     SearchFragment fragment = CustomerSearchFragment.this;
                     // The position is used directly as an index into the adapter's rows. It
                     // assumes the list shows those rows one to one, in the same order.
-                    Row row = fragment.historyAdapter.table.rows.get(position);
+                    Row row = fragment.historyAdapter.data.rows.get(position);
                     // The history keyword is taken from column "GJZ". An empty keyword is skipped
                     // silently, with no toast.
                     if (!(fragment.searchText = row.getString(row.table.getFieldIndex("GJZ"))).isEmpty()) {
                         fragment.showResultLayout();
                         fragment.searchEditText.setText(fragment.searchText);
                         fragment.saveSearchHistory();
-                        if (fragment.searchType.equals("ygcx")) {
+                        if (fragment.searchCategory.equals("ygcx")) {
                             fragment.searchEmployees();
                         } else {
-                            fragment.search(fragment.searchText);
+                            fragment.queryByKeyword(fragment.searchKeyword);
                         }
                     }
                 }
@@ -215,11 +223,11 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
         // The search type is wrapped in % wildcards, so a type that is a substring of another also
         // matches the other's rows.
         historyRows = (historyTable = DbUtils.query("select * from xs_searchHistory where LX like ? order by SYPL desc",
-                new String[]{"%" + searchType + "%"}).getTable(0)).getRows();
+                new String[]{"%" + searchCategory + "%"}).getTable(0)).getRows();
         // The starting translationY of the delete frame is kept so later movement can be measured
         // from it.
         deleteFrameTranslationY = deleteFrame.getTranslationY();
-        hotFlowLayout.getViewTreeObserver().addOnGlobalLayoutListener(new HotLayoutListener(this));
+        hotFlowLayout.getViewTreeObserver().addOnGlobalLayoutListener(new HotSearchLayoutListener(this));
         searchEditText.addTextChangedListener(new SearchTextWatcher(this));
         resultList.setOnItemClickListener(this::onResultItemClick);
         this.historyListView.setOnScrollListener(new HistoryScrollListener(this));

@@ -321,7 +321,7 @@ public final class CustomerSelectFragment
     public void refreshData() {
 
         // runs the inherited refresh on a background thread
-        class BackgroundRefresh extends BackgroundExecutor.b {
+        class BackgroundRefresh extends BackgroundExecutor.Task {
 
             BackgroundRefresh(String owner, long duration, String hint) {
 
@@ -330,7 +330,7 @@ public final class CustomerSelectFragment
             }
 
             @Override
-            public void a() {
+            public void execute() {
 
                 try {
 
@@ -348,7 +348,7 @@ public final class CustomerSelectFragment
 
         }
 
-        BackgroundExecutor.b task = new BackgroundRefresh("", 0L, "");
+        BackgroundExecutor.Task task = new BackgroundRefresh("", 0L, "");
         BackgroundExecutor.execute(task);
 
     }

@@ -215,7 +215,7 @@ public class CustomerTabFragment extends BaseFragment {
 						UUID uuid = ValueHelper.currentUuid();
 						String keyword = ValueHelper.trimmedChangedText(searchEdit);
 						ContentValues values = new ContentValues();
-						ValueHelper.putUuidValues(uuid, values, "id", "lx", "khcx_bf");
+						ValueHelper.putIdAndType(uuid, values, "id", "lx", "khcx_bf");
 						ValueHelper.putValuesWithTime(values, "gjz", keyword, "gxsj");
 						values.put("sypl", "1");
 						DbUtils.insert("xs_searchHistory", values);

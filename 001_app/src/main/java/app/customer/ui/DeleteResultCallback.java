@@ -27,7 +27,7 @@ public class DeleteResultCallback implements SaleOrderService.IntCallback {
         String str;
         UiHelper.showToast("作废成功。");
         host.listLoader.reload();
-        Bill2 bill = Bill2.load(recordId);
+        Bill2 bill = Bill2.findById(recordId);
         BaseFragment barCodeListFragment;
         String format;
         // Bill type 5 opens the warehouse screen and every other type opens the order editor. Each

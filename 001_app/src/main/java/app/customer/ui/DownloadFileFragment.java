@@ -119,7 +119,7 @@ public final class DownloadFileFragment extends TaskStatsFragment implements Has
 
         {
             SaleListAdapter list = this.adapter;
-            Table data = list.table = SalesQueries.getPendingAttachments();
+            Table data = list.dataList = SalesQueries.getPendingAttachments();
             list.clear();
             list.addAll(data.rows);
 

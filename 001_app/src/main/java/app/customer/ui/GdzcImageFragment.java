@@ -67,12 +67,12 @@ public class GdzcImageFragment extends BaseFragment {
             request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
             ApiRequest svc = new ApiRequest();
             Settings2 result = svc.requestWithTimeout("list_gdzc_images", request);
-            if (result.result == 0) {
-                final Table datatable = result.data.getField(0);
+            if (result.code == 0) {
+                final Table datatable = result.source.getTable(0);
                 callback.onNext(datatable);
                 callback.onComplete();
             } else {
-                Throwable error = new Throwable(result.message);
+                Throwable error = new Throwable(result.name);
                 callback.onError(error);
             }
         } catch (JSONException e) {
@@ -93,12 +93,12 @@ public class GdzcImageFragment extends BaseFragment {
             request = DesUtils.encrypt(request, "DES_KEY_PLACEHOLDER");
             ApiRequest svc = new ApiRequest();
             Settings2 result = svc.requestWithTimeout("list_clxy_gdzc_images", request);
-            if (result.result == 0) {
-                final Table datatable = result.data.getField(0);
+            if (result.code == 0) {
+                final Table datatable = result.source.getTable(0);
                 callback.onNext(datatable);
                 callback.onComplete();
             } else {
-                Throwable error = new Throwable(result.message);
+                Throwable error = new Throwable(result.name);
                 callback.onError(error);
             }
         } catch (JSONException e) {

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * 首页菜单Fragment
  */
 public class HomeFragment extends BaseFragment implements GridItem.OnItemClickListener,
-        SuperSwipeRefreshLayout.PullRefreshListener {
+        SuperSwipeRefreshLayout.OnPullRefreshListener {
     public GridView gridView;
     public ItemAdapter adapter;
     public List<GridItem> items;
@@ -221,7 +221,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
         // 今日销售汇总
         values[2] = SalesQueries.loadTodaySales();
         values[3] = SalesOrder.queryCountSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid, false).total;
-        values[5] = Bill2.querySummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid, false).total;
+        values[5] = Bill2.loadSalesSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid, false).total;
         values[6] = ReturnSummary.loadSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid).total;
 
         Callable<Integer> countJob = new Callable<Integer>() {
@@ -388,14 +388,14 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
     public ImageView refreshArrow = null;
 
     @Override
-    public void updatePullText(boolean canRefresh) {
+    public void onPullEnable(boolean canRefresh) {
         refreshText.setText(canRefresh ? "松开下载" : "下拉数据下载");
         refreshArrow.setVisibility(View.VISIBLE);
         refreshArrow.setRotation(canRefresh ? 180 : 0);
     }
 
     @Override
-    public void onRefresh3() {
+    public void onRefresh() {
         if (!refreshing) {
             refreshing = true;
             refreshLayout.setRefreshing(false); // 停止刷新
@@ -404,7 +404,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
     }
 
     @Override
-    public void onPullProgress(int progress) {
+    public void onPullDistance(int progress) {
     }
 
     @Override

@@ -24,7 +24,7 @@ import app.refund2.SalesOrderFragment;
 import app.sales.AmountRecord;
 import app.sales.Bill2;
 import app.sales.Customer;
-import app.sales.SalesReturnOrder;
+import app.sales.SalesOrder;
 import app.sales.order.DeliveryOrderFragment;
 import app.sales.order.OrderListFragment;
 import app.sales.query.SalesQueries;
@@ -210,10 +210,10 @@ public class HomeGridFragment extends BaseFragment implements GridItem.OnItemCli
             summaries[3] = "今日收付款: --";
             counts[3] = 0;
         }
-        AmountRecord returnSummary = SalesReturnOrder.queryCountSummary(AppConfig.getCustomerId(),UserSession.salesmanGuid,false);
+        AmountRecord returnSummary = SalesOrder.queryCountSummary(AppConfig.getCustomerId(),UserSession.salesmanGuid,false);
         summaries[4] = "今日订还货 " + returnSummary.count + "单 " + returnSummary.amount + "元";
         counts[4] = returnSummary.count;
-        AmountRecord salesSummary = Bill2.querySummary(AppConfig.getCustomerId(),UserSession.salesmanGuid,false);
+        AmountRecord salesSummary = Bill2.loadSalesSummary(AppConfig.getCustomerId(),UserSession.salesmanGuid,false);
         summaries[0] = "今日销售 " + salesSummary.count + "单 " + salesSummary.amount.toPlainString() + "元";
         counts[0] = salesSummary.count;
 

@@ -95,7 +95,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         }
         this.host.historyAdapter = new HistoryAdapter(this.host.getActivity());
         HistoryAdapter historyAdapter = this.host.historyAdapter;
-        historyAdapter.table = table;
+        historyAdapter.data = table;
         // Cleared before adding so the adapter only holds this table's rows.
         historyAdapter.clear();
         historyAdapter.addAll(table.rows);

@@ -271,7 +271,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
         // Scanning is blocked while a customer name is set; it is only allowed once the current
         // customer has been left.
         if (!AppConfig.getCustomerName().equals(""))
-            UiHelper.showSnackbar(activity.getCoordinatorLayout(), "请先离店！", Snackbar.LENGTH_LONG);
+            UiHelper.showSnackbarShort(activity.getCoordinatorLayout(), "请先离店！", Snackbar.LENGTH_LONG);
         else {
             UiHelper.vibrate();
             activity.requestCameraPermission();
@@ -307,7 +307,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
 
     public final void openCustomerDetail(Row r) {
         if (activity.getCurrentFocus() != null) {
-            UiHelper.hideKeyboard(activity.getCurrentFocus());
+            UiHelper.hideKeyboardView(activity.getCurrentFocus());
         }
         // The whole table of the chosen row becomes the customer list, so the detail page can move
         // between its neighbours.

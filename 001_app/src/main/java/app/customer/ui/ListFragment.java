@@ -79,7 +79,7 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
      * group count.
      */
     public void collapseOthers(int groupPosition) {
-        for (int i = 0; i < adapter.data.getRowCount(); i++) {
+        for (int i = 0; i < adapter.groupData.getRowCount(); i++) {
             if (i == groupPosition) {
                 continue;
             }
@@ -235,8 +235,8 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         arrayList.add(new Table());//GPS数据
         table.addRow(buildRow("GPS数据", String.valueOf(dt7.getRowCount()), "2", table));
         // getTable(0) is the table built above, the only one added to resultSet.
-        adapter.data = resultSet.getTable(0);
-        adapter.items = arrayList;
+        adapter.groupData = resultSet.getTable(0);
+        adapter.childDataList = arrayList;
 
         //计算总共的未提交数
         int count = 0;
@@ -593,7 +593,7 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
 
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         // Returning true consumes the click, so groups with no child rows never expand.
-        return adapter.items.get(groupPosition).getRowCount() <= 0;
+        return adapter.childDataList.get(groupPosition).getRowCount() <= 0;
     }
 
     /**

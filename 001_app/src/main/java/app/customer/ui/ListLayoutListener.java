@@ -17,7 +17,7 @@ public class ListLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
     public void onGlobalLayout() {
         this.owner.viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         ImagePagerAdapter adapter = new ImagePagerAdapter(this.owner.getActivity(), this.owner.bitmaps);
-        adapter.viewPager = this.owner.viewPager;
+        adapter.pager = this.owner.viewPager;
         this.owner.viewPager.setAdapter(adapter);
     }
 }

@@ -8,13 +8,13 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 
 import app.dialog.BaseFragment;
 import app.data.Row;
-import app.adapter.SelectListAdapter;
+import app.adapter.EmptyStateListAdapter;
 import app.config.BillType;
 
 public class ListSelectFragment extends BaseFragment {
 
     public DelayBindRecyclerView recyclerView;
-    public SelectListAdapter dataSource = null;
+    public EmptyStateListAdapter dataSource = null;
     public String selectedCode;
 
     public static ListSelectFragment newInstance() {
@@ -29,7 +29,7 @@ public class ListSelectFragment extends BaseFragment {
     public void onItemClick(RecyclerView.ViewHolder viewHolder) {
         int position = viewHolder.getAdapterPosition();
 
-        Row r = this.dataSource.getRow(position);
+        Row r = this.dataSource.getItem(position);
         selectedCode = r.getString(r.table.getFieldIndex("CLCP"));
         Message message = new Message();
         message.what = BillType.XZYQ.code;

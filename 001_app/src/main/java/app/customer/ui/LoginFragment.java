@@ -102,7 +102,7 @@ public class LoginFragment extends BaseFragment {
     public boolean onPasswordKey(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
             this.usernameEdit.clearFocus();
-            UiHelper.focusEditText(passwordEdit, false);
+            UiHelper.requestFocus(passwordEdit, false);
         }
         return false;
     }
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment {
                 return;
             }
         }
-        if (UiHelper.isFastClick(500)) {
+        if (UiHelper.isDoubleClick(500)) {
             return;
         }
         if (!fwxyCheckBox.isChecked()) {

@@ -25,7 +25,6 @@ import app.util2.UiHelper;
 
 import java.lang.ref.WeakReference;
 
-import org.androidannotations.api.sharedpreferences.BooleanPrefField;
 
 public class NetworkStatusFragment extends BaseFragment {
 
@@ -88,9 +87,9 @@ public class NetworkStatusFragment extends BaseFragment {
                 }
                 parent.versionText.setSelected(true);
                 parent.versionText.setText(parent.versionName);
-                parent.autoChooseBox.setChecked(new BooleanPrefField(CurrentApplication.getAppComponent().a, "lineAutoChoose", true).b());
+                parent.autoChooseBox.setChecked(CurrentApplication.getAppComponent().getSharedPreferences().getBoolean("lineAutoChoose", true));
                 // 网络连接
-                 if(DeviceUtils.isNetworkAvailable()){
+                 if(UiHelper.isNetworkAvailable()){
                      parent.serverStatusText.setText("与服务器连接正常");
                  }else{
                      parent.serverStatusText.setText("网络异常");

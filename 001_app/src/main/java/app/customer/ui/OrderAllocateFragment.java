@@ -156,7 +156,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         tonnageTaskForTitle.titleView.setTextColor(titleColor);
         ProgressStatsView tonnageTaskForValue = this.tonnageTaskView;
         int valueColor = getResources().getColor(R.color.text_color);
-        tonnageTaskForValue.valueView.setTextColor(valueColor);
+        tonnageTaskForValue.amountView.setTextColor(valueColor);
         this.tonnageTaskView.setTrackColor(getResources().getColor(R.color.white));
         this.volumeTaskView.setData("\u5bb9\u79ef", vehicleVolume, vehicleGoodsVolume + selectedVolume, getResources().getColor(R.color.color_a1a1a1),
                 getResources().getColor(R.color.text_orangeList_background), "\u7acb\u65b9");
@@ -165,7 +165,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         volumeTaskForTitle.titleView.setTextColor(volumeTitleColor);
         ProgressStatsView volumeTaskForValue = this.volumeTaskView;
         int volumeValueColor = getResources().getColor(R.color.text_color);
-        volumeTaskForValue.valueView.setTextColor(volumeValueColor);
+        volumeTaskForValue.amountView.setTextColor(volumeValueColor);
         this.volumeTaskView.setTrackColor(getResources().getColor(R.color.white));
         summaryModeGroup.setOnCheckedChangeListener(this::onSummaryModeChanged);
         // Summary mode 0 is checked and shown when the view is created.

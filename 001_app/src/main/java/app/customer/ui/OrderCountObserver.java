@@ -31,7 +31,7 @@ public class OrderCountObserver implements Observer {
             String orderDateTimeText = row.getString(row.table.getFieldIndex("jcrq"));
             // A record dated before today, or no record at all, marks the agreement check as
             // pending.
-            if (DateUtils.compareDays(DateUtils.parseWithPattern(orderDateTimeText, "yyyy-MM-dd"), DateUtils.getToday()) == -1) {
+            if (DateUtils.compareDateTime(DateUtils.parseWithPattern(orderDateTimeText, "yyyy-MM-dd"), DateUtils.getToday()) == -1) {
                 owner.xyPending = true;
             }
         } else {

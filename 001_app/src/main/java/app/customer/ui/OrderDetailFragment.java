@@ -112,12 +112,12 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
                 }
             });
         }
-        Object arg = argument;
+        Object arg = pendingData;
         // The argument is "orderId|extraType|customerId". The -1 limit keeps trailing empty parts,
         // so "id||" still gives three keys. An argument with fewer than three parts throws
         // ArrayIndexOutOfBounds.
         if (arg != null && !arg.toString().equals("")) {
-            String[] keys = argument.toString().split("\\|", -1);
+            String[] keys = pendingData.toString().split("\\|", -1);
             orderId = ConvertUtils.toUuid(keys[0]);
             extraType = ConvertUtils.toInt(keys[1]);
             customerId = ConvertUtils.toUuid(keys[2]);
@@ -219,7 +219,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
             }
             currentRow = masterTable.getRow(0);
             itemList.setVisibility(0);
-            contextHolder.data = WorkflowStep.buildSteps(currentRow);
+            contextHolder.items = WorkflowStep.buildSteps(currentRow);
             contextHolder.notifyDataSetChanged();
             ValueHelper.setViewFromField(currentRow.table, "ddbh", currentRow, orderNoView);
             ValueHelper.setViewFromField(currentRow.table, "khmc", currentRow, customerView);

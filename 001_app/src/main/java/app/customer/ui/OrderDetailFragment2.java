@@ -12,7 +12,7 @@ import com.ixrilor.fenxiao.R;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 import app.util2.DbUtils;
-import app.adapter.OrderModelAdapter;
+import app.adapter.SelectableDataAdapter;
 import app.adapter.ContextHolder;
 import app.sales.query.SalesRepository;
 import app.ui.dialog.ConfirmDialog;
@@ -248,7 +248,7 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         detailAdapter = new ContextHolder(getActivity(), this);
-        orderModel = new OrderModelAdapter(getActivity(), this);
+        orderModel = new SelectableDataAdapter(getActivity(), this);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }

@@ -12,6 +12,7 @@ import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.adapter.BaseHolder;
+import app.adapter.ContextHolder;
 import app.adapter.OnlineDataListAdapter;
 import app.config.AppConfig;
 import app.config.DeliveryMode;
@@ -34,30 +35,37 @@ import java.util.UUID;
 
 public class OrderDetailFragment4 extends BaseFragment {
 
-    public TextView headerText;
-    public TextView nameText;
-    public TextView codeText;
-    public TextView amountText;
-    public TextView dateText;
-    public TextView remarkText;
-    public OnlineDataListAdapter adapter;
+    public TextView titleBackView;
+    public TextView customerView;
+    public TextView orderNoView;
+    public TextView paymentView;
+    public TextView orderInfoView;
+    public TextView remarkView;
+    public OnlineDataListAdapter onlineAdapter;
     public ListView listView;
     public RecyclerView itemList;
     public StatisticsQuantityView statistics;
     public View footerView;
-    public TextView totalText;
-    public TextView countText;
+    public TextView totalView;
+    public TextView printCountView;
     public TextView qtyText;
     public TextView priceText;
-    public TextView weightText;
-    public TextView unitText;
+    public TextView volumeView;
+    public TextView unitView;
     public BaseHolder holder ;
     public UUID orderId =  GuidHelper.emptyGuid();
+    public UUID customerId = GuidHelper.emptyGuid();
+    public TextView addressView;
+    public TextView mapLocationView;
+    public ContextHolder contextHolder;
+    public int orderType;
+    public int extraType;
+    public UUID customerKey;
     public int sourceType = 0,pageIndex = 0;
     public UUID lineId =  GuidHelper.emptyGuid() ;
-    public Row row = null;
+    public Row currentRow = null;
     public UUID printId =  GuidHelper.emptyGuid();
-    public ResultSet results= new ResultSet();
+    public ResultSet dataSet= new ResultSet();
     public UUID draftId =  GuidHelper.emptyGuid();
     @Override
     public void onKeyLongPress(int keyCode, KeyEvent event) {
@@ -131,7 +139,7 @@ public class OrderDetailFragment4 extends BaseFragment {
     public final boolean hasNoLocation(){
         // A location counts as present only when both coordinates are non-zero; a missing field
         // reads as -1, which is non-zero, so only a stored 0 or a null row means "no location".
-        return !(row != null && row.getDouble(row.table.getFieldIndex("BaiDuLat"),-1) != 0 && row.getDouble(row.table.getFieldIndex("BaiDuLng"),-1)!= 0);
+        return !(currentRow != null && currentRow.getDouble(currentRow.table.getFieldIndex("BaiDuLat"),-1) != 0 && currentRow.getDouble(currentRow.table.getFieldIndex("BaiDuLng"),-1)!= 0);
     }
     /**
      * 客户定位，查看地图
@@ -141,7 +149,7 @@ public class OrderDetailFragment4 extends BaseFragment {
             UiHelper.showToast("客户没有定位，无法查看地图。可以通过进店给客户定位");
         }else{
             BaseFragment locateFragment = MapLocateFragment.newInstance();
-            locateFragment.pendingData = row;
+            locateFragment.pendingData = currentRow;
             activity.pushFragment(locateFragment,false);
         }
     }

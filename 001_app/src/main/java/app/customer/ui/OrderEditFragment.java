@@ -17,7 +17,7 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import d.t.b0;
 
 import app.adapter.BaseHolder;
-import app.adapter.OrderDetailAdapter;
+import app.adapter.SelectableItemAdapter4;
 import app.config.PromotionItem;
 import app.data.ResultSet;
 import app.data.Row;
@@ -53,7 +53,7 @@ public class OrderEditFragment extends BaseFragment {
     public TextView totalWeightView;
     public TextView totalAmountView;
     // 订单 数据 model
-    public OrderDetailAdapter orderModel;
+    public SelectableItemAdapter4 orderModel;
     public BaseHolder detailAdapter;
     public TextView priceView;
     public TextView profitView;

@@ -199,7 +199,7 @@ public class OrderListFragment extends BaseFragment {
             // Only the bill type with ordinal 11 refreshes the returned item position.
             if (BillType.fromCode(message.what).ordinal() == 11) {
                 int position = data.getInt("position");
-                itemsPanel.refreshItem(position);
+                itemsPanel.notifyItemChanged(position);
             }
         }
     }

@@ -44,7 +44,7 @@ public class OrderListFragment3 extends BaseFragment {
 		String custid = pendingData != null && pendingData.equals("XZXY") ? GuidHelper.emptyGuid() : customer.id;
 		dataSource = SalesRepository.getVisitNotes(custid);
 		listAdapter.setData(dataSource);
-		listAdapter.binder.refresh();
+		listAdapter.notifyDataSetChanged();
 	}
 	//当前的选择
 	public void openDetail(RecyclerView.ViewHolder item) {

@@ -45,32 +45,32 @@ import java.util.Map;
 import java.util.UUID;
 
 public class OrderReversalFragment extends BaseFragment {
-    public TextView mTvBillNo;//单号
-    public TextView mTvKhbm;//客户名称
-    public TextView mTvTotal;//总金额
-    public TextView mTvAddress;//客户地址
-    public TextView mTvAfter;//应收款
-    public TextView mTvDays;//已收款
-    public TextView mTvRemarks;//备注
-    public ListView mListView;
+    public TextView orderNoView;//单号
+    public TextView customerView;//客户名称
+    public TextView amountView;//总金额
+    public TextView addressView;//客户地址
+    public TextView receivableView;//应收款
+    public TextView unpaidView;//已收款
+    public TextView remarkView;//备注
+    public ListView listView;
 
-    public CheckableRowAdapter mDetailAdapter;
+    public CheckableRowAdapter adapter;
 
     public ResultSet mMasterTableSet;
 
-    public ProgressDialog2 mProgressDialog;
+    public ProgressDialog2 progressView;
 
-    public boolean resultFlag = false;
+    public boolean redFlushed = false;
 
-    public UUID hhddID = GuidHelper.emptyGuid();
+    public UUID orderId = GuidHelper.emptyGuid();
     public Table mMasterTable = null;
-    public Row mMasterRow = null;
+    public Row orderRow = null;
 
     /**
      * 消息确认对话框
      */
     public void confirmRedFlush(Row mHuiCanRow) {
-        final ConfirmDialog confirmDialog = new ConfirmDialog(mActivity);
+        final ConfirmDialog confirmDialog = new ConfirmDialog(activity);
         confirmDialog.title = "警告！";
         confirmDialog.confirmText = "红冲改单";
         confirmDialog.cancelText = "取消";
@@ -93,7 +93,7 @@ public class OrderReversalFragment extends BaseFragment {
                         return;
                     }
                     if (!AppConfig.getCustomerId().equals(khID)) {
-                        UiHelper.showMessage(mActivity, "请先进店！");
+                        UiHelper.showMessage(activity, "请先进店！");
                     } else if (!hcdRealid.equals(GuidHelper.emptyGuid()) && !hcdRealid.equals(hcdid)) { // 红冲单
                         UiHelper.showMessage(getActivity(), "该单是红冲单，不能进行红冲。");
                     } else if (hcdRealid.equals(hcdid)) {
@@ -115,10 +115,10 @@ public class OrderReversalFragment extends BaseFragment {
                                 service.reverseSale(hhdID);
 
                                 if (!huiChaResult.isEmpty()) {
-                                    UiHelper.showMessage(mActivity, huiChaResult);
+                                    UiHelper.showMessage(activity, huiChaResult);
                                 }
-                                mActivity.runOnUiThread(() -> {
-                                    mActivity.finishFragment(false, null, true);
+                                activity.runOnUiThread(() -> {
+                                    activity.finishFragment(false, null, true);
                                     BaseFragment baseFragment = ProductSelectionFragment.newInstance();
 
                                     // 红冲: 1|hhddID|khID|bz
@@ -129,7 +129,7 @@ public class OrderReversalFragment extends BaseFragment {
                                             .append("|")
                                             .append(BZ)
                                             .toString();
-                                    mActivity.showFragment(baseFragment, false);
+                                    activity.showFragment(baseFragment, false);
                                 });
                                 sendBroadcastAction("action_new_order", null);
                             }
@@ -160,7 +160,7 @@ public class OrderReversalFragment extends BaseFragment {
             return true;
         }
 
-        UiHelper.showLoading(mActivity, "提示", "正在获取服务端状态......");
+        UiHelper.showLoading(activity, "提示", "正在获取服务端状态......");
         //生成JSON字符串
         Map<String, String> sourceGuidMap = new HashMap<String, String>();
         sourceGuidMap.put("hhdid", mRow.getUuid(mRow.table.getFieldIndex("ID")).toString());
@@ -180,17 +180,17 @@ public class OrderReversalFragment extends BaseFragment {
                         ContentValues cv = new ContentValues(1);
                         cv.put("hcdid", uuid.toString());
                         SalesQueries.updateRecordById("xs_hhdd", cv, mRow.getUuid(mRow.table.getFieldIndex("ID")));
-                        UiHelper.showMessage(mActivity, "该单据后台已经红冲，终端不允许再次红冲。");
+                        UiHelper.showMessage(activity, "该单据后台已经红冲，终端不允许再次红冲。");
                     }
                     return false;
                 case 1:
                     if (ConvertUtils.toInt(mSettings2.remark) == 1) {
-                        UiHelper.showMessage(mActivity, "该单据已操作上交款确认，终端不能进行红冲；确实要红冲，请联系后台管理人员操作。");
+                        UiHelper.showMessage(activity, "该单据已操作上交款确认，终端不能进行红冲；确实要红冲，请联系后台管理人员操作。");
                         return false;
                     }
                     return true;
                 default:
-                    UiHelper.showMessage(mActivity, mSettings2.name);
+                    UiHelper.showMessage(activity, mSettings2.name);
                     return false;
             }
 
@@ -202,7 +202,7 @@ public class OrderReversalFragment extends BaseFragment {
                 strMess = ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("获取单据状态异常："));
             }
             UiHelper.dismissProgress();
-            UiHelper.showMessage(mActivity, strMess);
+            UiHelper.showMessage(activity, strMess);
             return false;
         }
     }
@@ -214,7 +214,7 @@ public class OrderReversalFragment extends BaseFragment {
                 break;
             case 1:
                 BaseFragment baseFragment = AppConfig.orderRecord;
-                mActivity.showFragment(baseFragment, true);
+                activity.showFragment(baseFragment, true);
                 break;
         }
     }
@@ -222,11 +222,11 @@ public class OrderReversalFragment extends BaseFragment {
     public void onRetryChoice(int retryChoice) {
         switch (retryChoice) {
             case 0:
-                confirmRedFlush(mMasterRow);
+                confirmRedFlush(orderRow);
                 break;
             case 1:
                 BaseFragment baseFragment = AppConfig.orderRecord;
-                mActivity.showFragment(baseFragment, true);
+                activity.showFragment(baseFragment, true);
                 break;
         }
     }
@@ -251,16 +251,16 @@ public class OrderReversalFragment extends BaseFragment {
     public void loadOrderDetail(final ObservableEmitter source) {
         List<Map<String, String>> params = new ArrayList<Map<String, String>>();
         Map<String, String> sourceGuidMap = new HashMap<>();
-        ValueHelper.putUuidMapAndList(hhddID, sourceGuidMap, "hhddzbid", params, sourceGuidMap);
+        ValueHelper.putUuidMapAndList(orderId, sourceGuidMap, "hhddzbid", params, sourceGuidMap);
         String paramsJson = b0.a(params);
         ArchiveDownloader archiveDownloader = new ArchiveDownloader();
 
         Settings2 mSettings2 = archiveDownloader.requestWithTimeout("get_xs_hhdd_info", DesUtils.encrypt(paramsJson, "CHANGEME"));
         if (mSettings2.code == 0) {
             ResultSet resultSet = mSettings2.source;
-            b.a emitter = (b.a) source;
-            emitter.a(resultSet);
-            emitter.c();
+            ObservableEmitter emitter = source;
+            emitter.onNext(resultSet);
+            emitter.onComplete();
         } else {
             Throwable e = new Throwable(mSettings2.name);
             source.onError(e);
@@ -270,7 +270,7 @@ public class OrderReversalFragment extends BaseFragment {
     public final void bindOrderData(Table data) {
         if (data != null && data.getRowCount() > 0) {
             Row mRow = data.getRow(0);
-            if (mMasterRow == null) {
+            if (orderRow == null) {
                 if (mMasterTable == null) {
                     mMasterTable = new Table();
                     mMasterTable.addField("ID");
@@ -282,37 +282,37 @@ public class OrderReversalFragment extends BaseFragment {
                     mMasterTable.addField("RQ"); // 订单日期，用于判断是否当天单据
                 }
 
-                mMasterRow = mMasterTable.newRow();
-                mMasterRow.setUuid("ID", mRow.getUuid(mRow.table.getFieldIndex("ID")));
-                mMasterRow.setUuid("HCDID", mRow.getUuid(mRow.table.getFieldIndex("HCDID")));
+                orderRow = mMasterTable.newRow();
+                orderRow.setUuid("ID", mRow.getUuid(mRow.table.getFieldIndex("ID")));
+                orderRow.setUuid("HCDID", mRow.getUuid(mRow.table.getFieldIndex("HCDID")));
 
-                mMasterRow.setUuid("KHID", mRow.getUuid(mRow.table.getFieldIndex("KHID")));
-                mMasterRow.setUuid("YWYID", mRow.getUuid(mRow.table.getFieldIndex("YWYID")));
-                mMasterRow.values[mMasterRow.table.getFieldIndex("BZ")] = mRow.getString(mRow.table.getFieldIndex("BZ"));
-                mMasterRow.values[mMasterRow.table.getFieldIndex("HCBZ")] = "";
+                orderRow.setUuid("KHID", mRow.getUuid(mRow.table.getFieldIndex("KHID")));
+                orderRow.setUuid("YWYID", mRow.getUuid(mRow.table.getFieldIndex("YWYID")));
+                orderRow.values[orderRow.table.getFieldIndex("BZ")] = mRow.getString(mRow.table.getFieldIndex("BZ"));
+                orderRow.values[orderRow.table.getFieldIndex("HCBZ")] = "";
 
                 String rq = mRow.getString(mRow.table.getFieldIndex("RQ"));
-                mMasterRow.values[mMasterRow.table.getFieldIndex("RQ")] = rq;
+                orderRow.values[orderRow.table.getFieldIndex("RQ")] = rq;
             }
 
             final String khms = mRow.getString(mRow.table.getFieldIndex("hhbh"));
             if (TextUtils.isEmpty(khms)) {
-                mTvBillNo.setVisibility(View.GONE);
+                orderNoView.setVisibility(View.GONE);
             } else {
-                mTvBillNo.setText(khms);
+                orderNoView.setText(khms);
             }
 
-            ValueHelper.setViewFromField(mRow.table, "khmc", mRow, mTvKhbm);
-            mTvTotal.setText(ValueHelper.formatScaledPlain(mRow, mRow.table.getFieldIndex("zje"), -1, 2, 4));
+            ValueHelper.setViewFromField(mRow.table, "khmc", mRow, customerView);
+            amountView.setText(ValueHelper.formatScaledPlain(mRow, mRow.table.getFieldIndex("zje"), -1, 2, 4));
 
-            mTvAfter.setText(ValueHelper.formatScaledPlain(mRow, mRow.table.getFieldIndex("ysk"), -1, 2, 4));
-            mTvDays.setText(ValueHelper.formatScaledPlain(mRow, mRow.table.getFieldIndex("yisk"), -1, 2, 4));
+            receivableView.setText(ValueHelper.formatScaledPlain(mRow, mRow.table.getFieldIndex("ysk"), -1, 2, 4));
+            unpaidView.setText(ValueHelper.formatScaledPlain(mRow, mRow.table.getFieldIndex("yisk"), -1, 2, 4));
 
             String bz = mRow.getString(mRow.table.getFieldIndex("bz"));
             if (TextUtils.isEmpty(bz)) {
-                mTvRemarks.setVisibility(View.GONE);
+                remarkView.setVisibility(View.GONE);
             } else {
-                mTvRemarks.setText(bz);
+                remarkView.setText(bz);
             }
 
             String mSBillAddress = mRow.getString(mRow.table.getFieldIndex("xxdz"));
@@ -322,7 +322,7 @@ public class OrderReversalFragment extends BaseFragment {
             } else {
                 mAddressStr = mSBillAddress;
             }
-            mTvAddress.setText(mAddressStr);
+            addressView.setText(mAddressStr);
         }
     }
 
@@ -331,25 +331,25 @@ public class OrderReversalFragment extends BaseFragment {
     }
 
     public void submitRedFlush() {
-        UiHelper.showMessageRes(mActivity, R.string.msg_djfz);
+        UiHelper.showMessageRes(activity, R.string.msg_djfz);
 
         final BaseFragment baseFragment = ProductSelectionFragment.newInstance();
-        baseFragment.pendingData = ValueHelper.newBuilder("2|").append(hhddID).toString(); //2|hhid
+        baseFragment.pendingData = ValueHelper.newBuilder("2|").append(orderId).toString(); //2|hhid
 
         String queryOrderInfoSql = "SELECT 1 FROM XS_HHDD WHERE ID = ? ";
 
-        boolean ret = DbUtils.queryBoolean(queryOrderInfoSql, new String[]{hhddID.toString()});
+        boolean ret = DbUtils.queryBoolean(queryOrderInfoSql, new String[]{orderId.toString()});
 
         if (!ret) {
             try {
                 SalesRepository.saveReturnOrder(mMasterTableSet);
             } catch (Exception e) {
-                UiHelper.showMessage(mActivity, e.getMessage());
+                UiHelper.showMessage(activity, e.getMessage());
                 return;
             }
         }
 
-        mActivity.showFragment(baseFragment, true);
+        activity.showFragment(baseFragment, true);
     }
 
 }

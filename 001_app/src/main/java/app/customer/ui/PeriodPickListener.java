@@ -20,7 +20,7 @@ public class PeriodPickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (period != which) {
             AppConfig.setVisitCategory(which);
-            fragment.visitCategoryText.setText(
+            fragment.khLbText.setText(
                     fragment.getResources().getStringArray(R.array.visit_default_category)[which]);
             fragment.sendBroadcastAction("action.ixrilor.visit.period_changed", null);
         }

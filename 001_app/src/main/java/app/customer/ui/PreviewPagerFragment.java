@@ -37,7 +37,6 @@ public class PreviewPagerFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
         // 设置当前滚动的位置
         ViewPager pager = viewPager;
-        pager.v = false;
-        pager.a(position, true, false, 0);
+        pager.setCurrentItem(position, true);
     }
 }

@@ -15,7 +15,7 @@ public class PrintDetailClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i) {
         if (this.selectedIndex != i) {
             AppConfig.setRowsPerPage(i);
-            this.printSettingsFragment.printDetailText.setText(this.printSettingsFragment.getResources().getStringArray(R.array.print_also_detail_array)[i]);
+            this.printSettingsFragment.printAlsoDetailText.setText(this.printSettingsFragment.getResources().getStringArray(R.array.print_also_detail_array)[i]);
         }
         dialogInterface.dismiss();
     }

@@ -45,38 +45,38 @@ import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 public class PrintSettingsFragment extends BaseFragment {
-    public Button clearButton;
-    public Button clearPhotoButton;
-    public Button clearStorePhotoButton;
-    public SwitchCompat historyTopSwitch;
-    public SwitchCompat syncImagesSwitch;
+    public Button downButton;
+    public Button deleteButton;
+    public Button deletePwButton;
+    public SwitchCompat historySaleTopSwitch;
+    public SwitchCompat syncSystemImagesSwitch;
 
-    public SwitchCompat bigPriceSwitch;
-    public TextView clCategoryText;
-    public TextView hhCategoryText;
-    public TextView thCategoryText;
-    public TextView zcCategoryText;
+    public SwitchCompat bigPriceSalesSwitch;
+    public TextView clLxText;
+    public TextView hhLxText;
+    public TextView thLxText;
+    public TextView xsLxText;
 
-    public ImageView photoImage;
-    public ImageView storePhotoImage;
+    public ImageView topStampImage;
+    public ImageView tailStampImage;
     public Table hhTypeList;
     public Table zcTypeList;
     public Table clTypeList;
-    public SwitchCompat printSwitch;
-    public SwitchCompat barCodeSwitch;
-    public SwitchCompat smallUnitSwitch;
-    public SwitchCompat switchExtra;
-    public SwitchCompat serialSwitch;
-    public TextView countText;
-    public SwitchCompat huangYiSwitch;
-    public TextView sensitivityText;
-    public SeekBar sensitivitySeekBar;
-    public TextView storagePathText;
+    public SwitchCompat printBigPriceSwitch;
+    public SwitchCompat printBarCodeSwitch;
+    public SwitchCompat printBySmallUnitSwitch;
+    public SwitchCompat stockPrintPriceSwitch;
+    public SwitchCompat printSerialSwitch;
+    public TextView visitDaysText;
+    public SwitchCompat yellowSwitch;
+    public TextView progressText;
+    public SeekBar progressSeekBar;
+    public TextView currentPathText;
 
     public PrintSettingsHandler printHandler = null;
-    public TextView printDetailText;
-    public TextView productCountText;
-    public TextView visitCategoryText;
+    public TextView printAlsoDetailText;
+    public TextView maxListText;
+    public TextView khLbText;
 
     /**
      * Each switch writes its new value only when it differs from the stored value, so programmatic
@@ -171,7 +171,7 @@ public class PrintSettingsFragment extends BaseFragment {
                 printSettings.syncImages = isChecked;
                 // Reload the current user's record so its stored config goes along with the new settings
                 UUID userId = UserSession.userId;
-                Cursor cursor = DbUtils.query("select [Id],[Name],[Mm],[Description],[VehicleId],[StockId],[SalesManId]\n"
+                Cursor cursor = DbUtils.rawQueryWithArgs("select [Id],[Name],[Mm],[Description],[VehicleId],[StockId],[SalesManId]\n"
                                 + ",[CompanyName],[CompanySimpleName],[CompanyPhone],[VehicleNum],[CompanyId],[SalerCustomerId]\n"
                                 + ",[AllowModifyPrice],[Latitude],[Longitude],[AllowLookStock],[PrintProduceDate],[StockSequence]\n"
                                 + ",[AccountType],[DivisionId],[DivisionName],[SwipeForSale],[PTXX],[PWXX],[GSPTXX],[GSPWXX]\n"
@@ -183,7 +183,7 @@ public class PrintSettingsFragment extends BaseFragment {
                                 + " FROM [XT_YH]  where Id = ?",
                         new String[]{userId.toString()});
                 PriceOption priceOption = new PriceOption();
-                priceOption.userId = userId;
+                priceOption.id = userId;
                 try {
                     // With no matching user row, userConfig stays unset and saveUserConfig still
                     // runs with only userId filled in.
@@ -289,20 +289,20 @@ public class PrintSettingsFragment extends BaseFragment {
                     // read for that same view above. Keep both switches in step when changing
                     // either one.
                     case R.id.llCLXS:
-                        targetTextView = zcCategoryText;
+                        targetTextView = xsLxText;
                         AppConfig.setCopyCount(selectedId);
                         break;
 
                     case R.id.llTHLX:
                         AppConfig.setPageCount(selectedId);
-                        targetTextView = clCategoryText;
+                        targetTextView = clLxText;
                         break;
                     case R.id.llHHLX:
                         AppConfig.setDefaultPageSize(selectedId);
-                        targetTextView = hhCategoryText;
+                        targetTextView = hhLxText;
                         break;
                     case R.id.llZCXS:
-                        targetTextView = thCategoryText;
+                        targetTextView = thLxText;
                         AppConfig.setLineCount(selectedId);
                         break;
                     default:
@@ -322,7 +322,7 @@ public class PrintSettingsFragment extends BaseFragment {
 
         // The seek bar is zero-based, while the stored sensitivity counts in thousands. Progress 0
         // saves 1000, and progress 4 saves 5000.
-        int progress = (sensitivitySeekBar.getProgress() + 1) * 1000;
+        int progress = (progressSeekBar.getProgress() + 1) * 1000;
         AppConfig.shakeSensitivity = progress;
         AppConfig.writeConfigNode("shakeSensitivity", String.valueOf(progress));
         super.reloadData();
@@ -413,7 +413,7 @@ public class PrintSettingsFragment extends BaseFragment {
 
     @Override
     public void onPreLoad() {
-        storagePathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoFolder()).toString());
+        currentPathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoFolder()).toString());
     }
 
     /**
@@ -426,8 +426,8 @@ public class PrintSettingsFragment extends BaseFragment {
         requestBuilder.error(R.drawable.addphoto_placeholder);
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
         requestBuilder.skipMemoryCache(true);
-        requestBuilder.into(photoImage);
-        clearPhotoButton.setEnabled(new File(AppConfig.ptStampImagePath).exists());
+        requestBuilder.into(topStampImage);
+        deleteButton.setEnabled(new File(AppConfig.ptStampImagePath).exists());
     }
 
     public void loadStorePhoto() {
@@ -436,8 +436,8 @@ public class PrintSettingsFragment extends BaseFragment {
         requestBuilder.error(R.drawable.addphoto_placeholder);
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
         requestBuilder.skipMemoryCache(true);
-        requestBuilder.into(storePhotoImage);
-        clearStorePhotoButton.setEnabled(new File(AppConfig.stampImagePath).exists());
+        requestBuilder.into(tailStampImage);
+        deletePwButton.setEnabled(new File(AppConfig.stampImagePath).exists());
 
     }
 }

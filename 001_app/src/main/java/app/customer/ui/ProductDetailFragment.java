@@ -1,5 +1,10 @@
 package app.customer.ui;
 
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.EditText;
+import android.widget.TextView;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -30,6 +35,26 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ProductDetailFragment extends ProductImageFragment2 implements HasViews, OnViewChangedListener {
+    public TextView productName;
+    public TextView specView;
+    public TextView barCode1View;
+    public TextView barCode2View;
+    public TextView barCode3View;
+    public TextView producingAreaView;
+    public TextView expirationView;
+    public TextView titleBackView;
+    public TextView lastSalePriceView;
+    public TextView nameEdit;
+    public EditText codeEdit;
+    public LinearLayout zjj1Layout;
+    public LinearLayout batchLayout;
+    public LinearLayout productDetailLayout;
+    public FrameLayout salesFrame;
+    public RecyclerView batchRecycler;
+    public RecyclerView priceRecycler;
+    public HolderRecyclerAdapter batchAdapter;
+    public int priceType;
+
 
     public View rootView;
     public final OnViewChangedNotifier presenter = new OnViewChangedNotifier();
@@ -87,14 +112,14 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         producingAreaView = null;
         webView = null;
         titleBackView = null;
-        zjjContainer = null;
-        zjj1DateView = null;
-        zjj1QtyView = null;
-        zjj1PriceView = null;
-        zjj2Layout = null;
-        zjj2DateView = null;
-        zjj2QtyView = null;
-        zjj2PriceView = null;
+        salesLayout = null;
+        firstDateView = null;
+        firstQuantityView = null;
+        firstAmountView = null;
+        secondLayout = null;
+        secondDateView = null;
+        secondQuantityView = null;
+        secondAmountView = null;
         batchLayout = null;
         batchRecycler = null;
         priceRecycler = null;
@@ -119,15 +144,15 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         nameEdit = view.internalFindViewById(R.id.tv_bz);
         codeEdit = view.internalFindViewById(R.id.et_scrq);
         titleBackView = view.internalFindViewById(R.id.textView_title_back);
-        zjjContainer = view.internalFindViewById(R.id.ll_zjj_content);
+        salesLayout = view.internalFindViewById(R.id.ll_zjj_content);
         zjj1Layout = view.internalFindViewById(R.id.ll_zjj1_layout);
-        zjj1DateView = view.internalFindViewById(R.id.tv_zjj1_rq);
-        zjj1QtyView = view.internalFindViewById(R.id.tv_zjj1_sl);
-        zjj1PriceView = view.internalFindViewById(R.id.tv_zjj1_dj);
-        zjj2Layout = view.internalFindViewById(R.id.ll_zjj2_layout);
-        zjj2DateView = view.internalFindViewById(R.id.tv_zjj2_rq);
-        zjj2QtyView = view.internalFindViewById(R.id.tv_zjj2_sl);
-        zjj2PriceView = view.internalFindViewById(R.id.tv_zjj2_dj);
+        firstDateView = view.internalFindViewById(R.id.tv_zjj1_rq);
+        firstQuantityView = view.internalFindViewById(R.id.tv_zjj1_sl);
+        firstAmountView = view.internalFindViewById(R.id.tv_zjj1_dj);
+        secondLayout = view.internalFindViewById(R.id.ll_zjj2_layout);
+        secondDateView = view.internalFindViewById(R.id.tv_zjj2_rq);
+        secondQuantityView = view.internalFindViewById(R.id.tv_zjj2_sl);
+        secondAmountView = view.internalFindViewById(R.id.tv_zjj2_dj);
         batchLayout = view.internalFindViewById(R.id.ll_product_batch_layout);
         batchRecycler = view.internalFindViewById(R.id.rv_Product_Batch);
         priceRecycler = view.internalFindViewById(R.id.dbr_product_price_list);
@@ -150,9 +175,9 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         // 取产品
         Table table;
         if (priceType == 0)
-            table = SalesQueries.getProductDetail(productRef.uuid);
+            table = SalesQueries.getProductDetail(product.productId);
         else
-            table = SalesQueries.loadJpProduct(productRef.uuid);
+            table = SalesQueries.loadJpProduct(product.productId);
         if (table != null && table.getRowCount() > 0) {
             currentRow = table.getRow(0);
 

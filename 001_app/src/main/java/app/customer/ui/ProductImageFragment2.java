@@ -73,6 +73,15 @@ import java.util.List;
 
 //产品图片
 public class ProductImageFragment2 extends BaseFragment {
+    public LinearLayout salesLayout;
+    public LinearLayout secondLayout;
+    public TextView firstDateView;
+    public TextView firstQuantityView;
+    public TextView firstAmountView;
+    public TextView secondDateView;
+    public TextView secondQuantityView;
+    public TextView secondAmountView;
+
 
     /**
      * Implemented by the sales child fragment; reloadData casts it to this type, so any other
@@ -96,14 +105,14 @@ public class ProductImageFragment2 extends BaseFragment {
     public int permissionRequestCode = 1001;
     public int pickImageRequestCode = 1002;
 
-    public ProductInfo productInfo = null;
+    public ProductInfo product = null;
     public Customer dataManager = null;
     public HolderRecyclerAdapter holderAdapter = null;
     public ProductPriceAdapter priceAdapter = null;
     public Fragment salesFragment = null;
     public String addImageFileName = "camera_add.png";
     public int imageIndex = 0;
-    public Row productRow;
+    public Row currentRow;
     public JsBridge jsBridge = new JsBridge();
     public String jsInterfaceName = "LKJs";
     public boolean loadSucceeded = true;
@@ -311,15 +320,15 @@ public class ProductImageFragment2 extends BaseFragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 // Without a product row the camera option only closes the dialog.
-                if (productRow != null) {
+                if (currentRow != null) {
                     // Loaded here so onPreLoad can append the camera's new rows when this fragment
                     // is shown again.
-                    pendingTable = SalesQueries.getAttachments(productInfo.productId, BillType.CPZP);
-                    Row row = productRow;
+                    pendingTable = SalesQueries.getAttachments(product.productId, BillType.CPZP);
+                    Row row = currentRow;
                     String productName = UiHelper.sanitizeFileName(row.getString(row.table.getFieldIndex("CPMC")));
                     BaseFragment fragment = CameraFragment2.createWithParent(ProductImageFragment2.this);
                     Bundle bundle = new Bundle();
-                    bundle.putString("productID", productInfo.productId.toString());
+                    bundle.putString("productID", product.productId.toString());
                     bundle.putString("productName", productName);
                     Message msg = new Message();
                     msg.what = BillType.CPZP.code;//产品照片
@@ -391,17 +400,17 @@ public class ProductImageFragment2 extends BaseFragment {
                     cursor.close();
                     return;
                 }
-                String safeProductPart=UiHelper.sanitizeFileName(StringUtils.removeSymbols(productRow.getString(productRow.table.getFieldIndex("CPMC"))));
+                String safeProductPart=UiHelper.sanitizeFileName(StringUtils.removeSymbols(currentRow.getString(currentRow.table.getFieldIndex("CPMC"))));
                 // Each pick gets its own GUID-named folder under the product photo path, so
                 // same-named files never collide.
                 String path =
-                        AppConfig.buildProductPhotoDir(productInfo.productId, safeProductPart)
+                        AppConfig.buildProductPhotoDir(product.productId, safeProductPart)
                                 +GuidHelper.generateGuidNow() + File.separator;
                 File fileRoot = new File(path);
                 if (!fileRoot.exists()) {
                     fileRoot.mkdirs();
                 }
-                String name = UiHelper.sanitizeFileName(StringUtils.removeSymbols(productRow.getString(productRow.table.getFieldIndex("CPMC")))) +
+                String name = UiHelper.sanitizeFileName(StringUtils.removeSymbols(currentRow.getString(currentRow.table.getFieldIndex("CPMC")))) +
                         "_" + DateUtils.getNowCompact() + ".jpg";
                 { // 存储图片文件
                     Bitmap bm = null;
@@ -429,7 +438,7 @@ public class ProductImageFragment2 extends BaseFragment {
                     } else {
                         // Reloaded after the save and the new row is appended in memory, so the
                         // pager shows it without another query.
-                        Table table = SalesQueries.getAttachments(productInfo.productId, BillType.CPZP);
+                        Table table = SalesQueries.getAttachments(product.productId, BillType.CPZP);
                         Row row = table.newRow();
                         row.setUuid("id", GuidHelper.generateGuidNow());
                         String fileName = res.getString(res.table.getFieldIndex("fileName"));
@@ -441,7 +450,7 @@ public class ProductImageFragment2 extends BaseFragment {
                         row.values[row.table.getFieldIndex("webUrl")] = "";
                         row.setValue("sfsc", false);
                         table.addRow(row);
-                        String zbid = String.valueOf(productInfo.productId);
+                        String zbid = String.valueOf(product.productId);
                         int type = BillType.CPZP.code;
                         // The insert runs between beginTransaction2 and commitTransaction; a
                         // failed insert (id <= 0) is still committed and then raises an error, and

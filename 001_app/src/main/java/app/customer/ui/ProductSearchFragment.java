@@ -45,7 +45,7 @@ import io.reactivex.disposables.Disposable;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
-public class ProductSearchFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnRefreshListener, SuperSwipeRefreshLayout.OnLoadListener {
+public class ProductSearchFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPullRefreshListener, SuperSwipeRefreshLayout.OnPushLoadMoreListener {
     public EditTextDelayOnChanged searchInput;
     public ImageView scanButton;
     public ImageView clearButton;
@@ -118,7 +118,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
     }
 
     @Override
-    public void onRefresh4() {
+    public void onRefresh() {
         billRefresh.resetState();
         selectedCategoryIndex = 1;
         loadingMore = false;
@@ -239,7 +239,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
                             spareAdapter.selectedPosition = 0;
                             spareAdapter.notifyDataSetChanged();
 
-                            onRefresh4();
+                            onRefresh();
                         }
                     }
 
@@ -368,12 +368,12 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
     }
 
     @Override
-    public void onRefreshingChanged(boolean refreshing) {
+    public void onPullEnable(boolean refreshing) {
 
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onPushEnable(boolean loading) {
 
     }
 
@@ -383,7 +383,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
     }
 
     @Override
-    public void onPullProgress(int progress) {
+    public void onPushDistance(int progress) {
 
     }
 }

@@ -14,12 +14,12 @@ public class PullRefreshListener implements SuperSwipeRefreshLayout.OnPullRefres
     }
 
     @Override
-    public void onPullDistanceChanged(int distance) {
+    public void onPullDistance(int distance) {
 
     }
 
     @Override
-    public void onPullEnabledChanged(boolean enabled) {
+    public void onPullEnable(boolean enabled) {
 
     }
 

@@ -9,11 +9,11 @@ public class PullRefreshListener3 implements SuperSwipeRefreshLayout.OnPushLoadM
     }
 	//---------
 	@Override
-	public void onPullStateChanged(boolean loading) {
+	public void onPushEnable(boolean loading) {
 
 	}
 	@Override
-	public void onPullProgress(int distance) {
+	public void onPushDistance(int distance) {
 
 	}
 	//---------

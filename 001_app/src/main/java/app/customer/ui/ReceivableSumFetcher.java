@@ -19,8 +19,8 @@ import java.math.BigDecimal;
 public class ReceivableSumFetcher implements ObservableOnSubscribe<BigDecimal> {
     public void subscribe(ObservableEmitter<BigDecimal> emitter) {
         JsonObject paramlist = new JsonObject();
-        paramlist.a("ywyid", paramlist.a((Object) UserSession.salesmanGuid.toString()));
-        paramlist.a("khid", paramlist.a((Object) GuidHelper.emptyGuid().toString()));
+        paramlist.addProperty("ywyid", UserSession.salesmanGuid.toString());
+        paramlist.addProperty("khid", GuidHelper.emptyGuid().toString());
         Settings2 response = ValueHelper.createQuery("api_XSDD_sumJRSFK", DesUtils.encrypt(paramlist.toString(), "CHANGEME"));
         BigDecimal summary;
         if (response.code == 0) {

@@ -21,7 +21,7 @@ public class RecyclerPageListener2 implements ViewPager.OnPageChangeListener {
         RecyclerView recyclerView = this.owner.recyclerView;
         recyclerView.smoothScrollToPosition(i);
         PhotoAdapter photoAdapter = this.owner.pagePresenter;
-        photoAdapter.currentPosition = i;
+        photoAdapter.selectedIndex = i;
         // Redraws the whole adapter so both the old and the new current item change their
         // highlight.
         photoAdapter.notifyDataSetChanged();

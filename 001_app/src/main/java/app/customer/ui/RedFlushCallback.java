@@ -37,7 +37,7 @@ public class RedFlushCallback implements ConfirmDialog.ConfirmListener {
 
                 try {
 
-                    UiHelper.showLoading(host.activity, "提示", "正在获取服务端状态......");
+                    UiHelper.showProgress(host.activity, "提示", "正在获取服务端状态......");
 
                     // Only when the server-state check returns true is progress dismissed and
                     // message 2 sent, carrying the order id and print id as strings.

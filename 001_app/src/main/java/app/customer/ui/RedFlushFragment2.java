@@ -75,27 +75,27 @@ public class RedFlushFragment2 extends BaseFragment {
     public UUID storeId = GuidHelper.emptyGuid();
 
     public LinearLayout infoLayout;
-    public TextView titleView;
-    public TextView customerView;
-    public TextView orderNoView;
+    public TextView titleBackView;
+    public TextView customerNameView;
+    public TextView warehouseCodeView;
     public TextView addressView;
-    public TextView totalView;
+    public TextView totalAmountView;
     public TextView paymentView;
-    public TextView balanceView;
+    public TextView paymentInfoView;
     public TextView remarkView;
-    public TextView mapButtonView;
+    public TextView mapLocationView;
     public ListView listView;
-    public LinearLayout emptyLayout;
-    public LinearLayout quantityRowLayout;
+    public LinearLayout orderInfoLayout;
+    public LinearLayout addressLayout;
     public StatisticsQuantityView quantityView;
     public Customer customer = null;
     public Row order = null;
     public PopupMenu popupMenu = null;
 
-    public ImageView flagView;
-    public ImageView arrowView;
+    public ImageView pztFlagView;
+    public ImageView menuView;
     public LinearLayout pztLayout;
-    public TextView pztView;
+    public TextView pztPhoneView;
 
     public ConfirmDialog dialog;
     public Button cancelButton;
@@ -625,7 +625,7 @@ public class RedFlushFragment2 extends BaseFragment {
                 if (state == 0) {
                     final UUID tid = orderId;
                     SaleOrderService deleteService = new SaleOrderService();
-                    deleteService.discard(tid, success -> {
+                    deleteService.cancelBill(tid, success -> {
                         UiHelper.showToast("作废成功。");
                         activity.goBack(true, null, true);
                     });
@@ -634,7 +634,7 @@ public class RedFlushFragment2 extends BaseFragment {
                 if (state == 1) {
                     final UUID id = orderId;
                     final SaleOrderService service = new SaleOrderService();
-                    service.discard(id, success -> {
+                    service.cancelBill(id, success -> {
                         UiHelper.showToast("作废成功。");
                         Bill2 bill = Bill2.findById(id);
                         BaseFragment fragment ;
@@ -664,7 +664,7 @@ public class RedFlushFragment2 extends BaseFragment {
             if (cursorList.getTable(0) == null
                     || cursorList.getTable(0).getRowCount() <= 0 ) {
 
-                emptyLayout.setVisibility(View.GONE);
+                orderInfoLayout.setVisibility(View.GONE);
                 return;
             }
 
@@ -677,7 +677,7 @@ public class RedFlushFragment2 extends BaseFragment {
             order = table != null && table.getRowCount() > 0 ? table.getRow(0) : null;
 
             if(order == null) {
-                emptyLayout.setVisibility(View.GONE);
+                orderInfoLayout.setVisibility(View.GONE);
                 return;
             }
         }
@@ -688,9 +688,9 @@ public class RedFlushFragment2 extends BaseFragment {
             return;
         } else {
             if (customer.pztTaxFree) {
-                flagView.setVisibility(View.VISIBLE);
+                pztFlagView.setVisibility(View.VISIBLE);
             } else {
-                flagView.setVisibility(View.GONE);
+                pztFlagView.setVisibility(View.GONE);
             }
         }
         if( cursorList!=null )
@@ -705,8 +705,8 @@ public class RedFlushFragment2 extends BaseFragment {
                     dialog.show();
                 }
             }
-            orderNoView.setText(order.getString(order.table.getFieldIndex("ckdh")));
-            customerView.setText(order.getString(order.table.getFieldIndex("khmc")));
+            warehouseCodeView.setText(order.getString(order.table.getFieldIndex("ckdh")));
+            customerNameView.setText(order.getString(order.table.getFieldIndex("khmc")));
             addressView.setText(order.getString(order.table.getFieldIndex("xxdz")));
             BigDecimal ysk = order.getDecimal(order.table.getFieldIndex("ysk"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
             BigDecimal yisk = order.getDecimal(order.table.getFieldIndex("yisk"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -717,7 +717,7 @@ public class RedFlushFragment2 extends BaseFragment {
                     + "，应收："
                     + yisk
                     + "）");
-            balanceView.setText(buildPaymentText(order));
+            paymentInfoView.setText(buildPaymentText(order));
             String bz = order.getString(order.table.getFieldIndex("bz"));
             if (!bz.isEmpty()) {
                 remarkView.setVisibility(View.VISIBLE);
@@ -738,8 +738,8 @@ public class RedFlushFragment2 extends BaseFragment {
                     + "，应收："
                     + sumYisk
                     + "）");
-            balanceView.setText(buildPaymentText(order));
-            customerView.setText(order.getString(order.table.getFieldIndex("khmc")));
+            paymentInfoView.setText(buildPaymentText(order));
+            customerNameView.setText(order.getString(order.table.getFieldIndex("khmc")));
             addressView.setText(order.getString(order.table.getFieldIndex("xxdz")));
             String bz = order.getString(order.table.getFieldIndex("bz"));
             if (!bz.isEmpty()) {
@@ -748,7 +748,7 @@ public class RedFlushFragment2 extends BaseFragment {
             }
         }
 
-        totalView.setText(order.getDecimal(order.table.getFieldIndex("hjje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+        totalAmountView.setText(order.getDecimal(order.table.getFieldIndex("hjje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
         String typeCode = order.getString(order.table.getFieldIndex("cklxid"));// 单据类型
         if (typeCode.equals("301")) {
             this.orderType = 5;
@@ -759,11 +759,11 @@ public class RedFlushFragment2 extends BaseFragment {
         }
         String bx_pztdh = order.getString(order.table.getFieldIndex("pztdh"));
         if (bx_pztdh.isEmpty() || bx_pztdh.equals("0")) {
-            pztView.setText("");
+            pztPhoneView.setText("");
             pztLayout.setVisibility(View.GONE);
         } else {
             String pztNumberLabel = getResources().getString(R.string.pzt_order_number_label);
-            pztView.setText(pztNumberLabel + "：" + order.getString(order.table.getFieldIndex("pztdh")));
+            pztPhoneView.setText(pztNumberLabel + "：" + order.getString(order.table.getFieldIndex("pztdh")));
             pztLayout.setVisibility(View.VISIBLE);
         }
         adapter.viewMode = orderType;
@@ -776,14 +776,14 @@ public class RedFlushFragment2 extends BaseFragment {
             storeId = order.getUuid(order.table.getFieldIndex("ckckid"));
 
         if (orderType == 5 || orderType == 6){
-            quantityRowLayout.setVisibility(View.GONE);
+            addressLayout.setVisibility(View.GONE);
             paymentView.setVisibility(View.GONE);
         }
         if(order != null
                 && order.getDouble(order.table.getFieldIndex("BaiDuLat"), -1) != 0.0
                 && order.getDouble(order.table.getFieldIndex("BaiDuLng"), -1) != 0.0
         ) {
-            mapButtonView.setText("查看地图");
+            mapLocationView.setText("查看地图");
         }
 
         double cs = 0;
@@ -981,13 +981,13 @@ public class RedFlushFragment2 extends BaseFragment {
                     break;
                 }
             }
-            if (hasInvalidPromotion && !UiHelper.showConfirmDialog(getActivity(), "提示",
+            if (hasInvalidPromotion && !UiHelper.showConfirm(getActivity(), "提示",
                     "该单据包含已经作废或过期的促销产品，是否要转为普通产品？")) {
                 return;
             }
         }
 
-        new SaleOrderService().revoke(printId, (isContinue, error) -> {
+        new SaleOrderService().fetchAsync(printId, (isContinue, error) -> {
             if (isContinue) {
                 Message message = new Message();
                 Bundle bundle = new Bundle();
@@ -1014,7 +1014,7 @@ public class RedFlushFragment2 extends BaseFragment {
         final String message = this.buildRedMessage(orderId, printId);
 
         SaleOrderService deleteService = new SaleOrderService();
-        deleteService.revoke(printId, (isContinue, error) -> {
+        deleteService.fetchAsync(printId, (isContinue, error) -> {
             if (isContinue) {
                 if (message.isEmpty()) {
                     UiHelper.showMessage(activity, "红冲成功！");

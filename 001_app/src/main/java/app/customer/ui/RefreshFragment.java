@@ -43,6 +43,7 @@ import app.sales.query.SalesRepository;
 import app.ui.list.CustomerAccountRow;
 import app.ui.list.HotKeyView;
 import app.util.bind.ValueHelper;
+import app.util2.PrefsUtils;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
 import app.util2.DesUtils;
@@ -166,6 +167,7 @@ public class RefreshFragment extends BaseFragment {
     }
 
     public static void applySettings(boolean flag) {
+        PrefsUtils.putBoolean2("rbShowHC", flag);
         PrintSettings config = UserSession.getUserProfile();
         UserSession.saveUserProfile(config);
     }
@@ -189,8 +191,8 @@ public class RefreshFragment extends BaseFragment {
                 ValueHelper.putUuidParam(UserSession.salesmanGuid, jsonObject, "ywyid");
                 ValueHelper.putDateParam(startDate, jsonObject, "kssj");
                 ValueHelper.putDateParam(endDate, jsonObject, "jssj");
-                jsonObject.a("queryStr", jsonObject.a((Object) queryString));
-                jsonObject.a("showHc", jsonObject.a(Boolean.valueOf(showHcCheck.isChecked())));
+                jsonObject.addProperty("queryStr", queryString);
+                jsonObject.addProperty("showHc", Boolean.valueOf(showHcCheck.isChecked()));
                 Settings2 settings2 = ValueHelper.createQuery("api_XSDD_queryXJRB", DesUtils.encrypt(jsonObject.toString(), "KEY_HERE"));
                 if (settings2.code == 0) {
                     emitter.onNext(settings2.source);
@@ -369,7 +371,7 @@ public class RefreshFragment extends BaseFragment {
         }
         sb.append("打 印 时 间：").append(DateUtils.getNowDateTime()).append("\r\n");
         sb.append("打  印   人：").append(UserSession.sessionKey).append("\r\n");
-        sb.append(UiHelper.padRight("业务员：", totalWidth / 2)).append("出纳：").append("\r\n");
+        sb.append(UiHelper.padTextRight("业务员：", totalWidth / 2)).append("出纳：").append("\r\n");
         sb.append(UiHelper.centerTextWith("", "="));
     }
     
@@ -381,7 +383,7 @@ public class RefreshFragment extends BaseFragment {
         final StringBuilder reportBuilder = new StringBuilder();
         
         reportBuilder.append(String.format(
-            ValueHelper.appendTitleLine("", "=",
+            ValueHelper.appendLineToString("", "=",
                 ValueHelper.newBuilder("\r\n%1$s\r\n%2$s\r\n日期：%3$s 时间：%4$s-%5$s 单位：元\r\n"), "\r\n"),
             UiHelper.centerTextDefault(UserSession.divisionName), 
             UiHelper.centerTextDefault("销售日报表"), 
@@ -410,7 +412,7 @@ public class RefreshFragment extends BaseFragment {
                         ValueHelper.appendFieldWithSuffix(row.table, "KHMC", row, nameBuilder, " ");
                         line = String.format(
                             "%1$s，还货金额:%2$s，上交款:0.00\r\n", 
-                            ValueHelper.appendFieldReturn(row.table, "cklxmc", row, nameBuilder), 
+                            ValueHelper.appendFieldToString(row.table, "cklxmc", row, nameBuilder), 
                             totalAmt.setScale(2, RoundingMode.HALF_UP)
                         );
                         reportBuilder.append(line);
@@ -421,7 +423,7 @@ public class RefreshFragment extends BaseFragment {
                             ValueHelper.appendFieldWithSuffix(row.table, "KHMC", row, nameBuilder, " ");
                             line = String.format(
                                 "%1$s，销售金额:%2$s，上交款:%3$s\r\n", 
-                                ValueHelper.appendFieldReturn(row.table, "cklxmc", row, nameBuilder), 
+                                ValueHelper.appendFieldToString(row.table, "cklxmc", row, nameBuilder), 
                                 totalAmt.setScale(2, RoundingMode.HALF_UP), 
                                 submitAmt.setScale(2, RoundingMode.HALF_UP)
                             );
@@ -430,7 +432,7 @@ public class RefreshFragment extends BaseFragment {
                             ValueHelper.appendFieldWithSuffix(row.table, "KHMC", row, nameBuilder, " ");
                             line = String.format(
                                 "%1$s，合计金额:%2$s，上交款:%3$s\r\n", 
-                                ValueHelper.appendFieldReturn(row.table, "cklxmc", row, nameBuilder), 
+                                ValueHelper.appendFieldToString(row.table, "cklxmc", row, nameBuilder), 
                                 totalAmt.setScale(2, RoundingMode.HALF_UP), 
                                 submitAmt.setScale(2, RoundingMode.HALF_UP)
                             );
@@ -630,13 +632,13 @@ public class RefreshFragment extends BaseFragment {
         }
         
         int totalWidth = UiHelper.getLineWidth();
-        reportBuilder.append(UiHelper.padRight(new StringBuilder().append("刷卡金额：").append(cashCollectedValue).toString(), totalWidth / 2)).append("刷卡费用：").append(cardFeeText).append("\r\n");
-        reportBuilder.append(UiHelper.padRight("销售金额：" + totalAccountText, totalWidth / 2)).append("订还货金额：").append(orderAmount.setScale(2, RoundingMode.HALF_UP)).append("\r\n");
-        reportBuilder.append(UiHelper.padRight("使用余额：" + balanceValue, totalWidth / 2)).append("优惠金额：").append(discountValue).append("\r\n");
-        reportBuilder.append(UiHelper.padRight("收款金额：" + paidInValue, totalWidth / 2)).append("付款金额：").append(paidOutValue).append("\r\n");
-        reportBuilder.append(UiHelper.padRight("退货转预收：" + refundTransferAmount.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("付款转预收：").append(payTransferValue).append("\r\n");
-        reportBuilder.append(UiHelper.padRight("押金现金：" + depositCash.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("押金刷卡：").append(depositCard).append("\r\n");
-        reportBuilder.append(UiHelper.padRight("应收金额：" + receivableValue, totalWidth / 2)).append("\r\n");
+        reportBuilder.append(UiHelper.padTextRight(new StringBuilder().append("刷卡金额：").append(cashCollectedValue).toString(), totalWidth / 2)).append("刷卡费用：").append(cardFeeText).append("\r\n");
+        reportBuilder.append(UiHelper.padTextRight("销售金额：" + totalAccountText, totalWidth / 2)).append("订还货金额：").append(orderAmount.setScale(2, RoundingMode.HALF_UP)).append("\r\n");
+        reportBuilder.append(UiHelper.padTextRight("使用余额：" + balanceValue, totalWidth / 2)).append("优惠金额：").append(discountValue).append("\r\n");
+        reportBuilder.append(UiHelper.padTextRight("收款金额：" + paidInValue, totalWidth / 2)).append("付款金额：").append(paidOutValue).append("\r\n");
+        reportBuilder.append(UiHelper.padTextRight("退货转预收：" + refundTransferAmount.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("付款转预收：").append(payTransferValue).append("\r\n");
+        reportBuilder.append(UiHelper.padTextRight("押金现金：" + depositCash.setScale(2, RoundingMode.HALF_UP), totalWidth / 2)).append("押金刷卡：").append(depositCard).append("\r\n");
+        reportBuilder.append(UiHelper.padTextRight("应收金额：" + receivableValue, totalWidth / 2)).append("\r\n");
         
         if (showCardDetail && cardResult.getRowCount() > 0) {
             int halfWidth = (totalWidth - 10) / 2 - 1;
@@ -650,7 +652,7 @@ public class RefreshFragment extends BaseFragment {
                     StringBuilder cardSb = new StringBuilder();
                     ValueHelper.appendFieldWithSuffix(cardRow.table, "SKSKFSMC", cardRow, cardSb, "：");
                     String cardAmount = String.format("%.2f", cardRow.getDecimal(cardRow.table.getFieldIndex("skje"), -1));
-                    cardText = UiHelper.padRight(cardSb.append(cardAmount).toString(), halfWidth);
+                    cardText = UiHelper.padTextRight(cardSb.append(cardAmount).toString(), halfWidth);
                 } else if (i % 2 != 0) {
                     ValueHelper.appendFieldWithSuffix(cardRow.table, "SKSKFSMC", cardRow, reportBuilder, "：");
                     cardText = String.format("%.2f", cardRow.getDecimal(cardRow.table.getFieldIndex("skje"), -1));
@@ -659,7 +661,7 @@ public class RefreshFragment extends BaseFragment {
                     StringBuilder cardSb = new StringBuilder();
                     ValueHelper.appendFieldWithSuffix(cardRow.table, "SKSKFSMC", cardRow, cardSb, "：");
                     String cardAmount = String.format("%.2f", cardRow.getDecimal(cardRow.table.getFieldIndex("skje"), -1));
-                    cardText = UiHelper.padRight(cardSb.append(cardAmount).toString(), halfWidth);
+                    cardText = UiHelper.padTextRight(cardSb.append(cardAmount).toString(), halfWidth);
                 }
                 reportBuilder.append(cardText);
             }

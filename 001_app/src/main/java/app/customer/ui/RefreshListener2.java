@@ -6,7 +6,7 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
   * Loading more advances the page and re-queries. The page index is incremented before the query
   * runs.
   */
- class RefreshListener2 implements SuperSwipeRefreshLayout.LoadMoreListener {
+ class RefreshListener2 implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
 		private final VisitReportFragment owner;
 
 		@Override
@@ -16,13 +16,13 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 		}
 
 		@Override
-		public void onDistanceChanged(int dy) {
+		public void onPushDistance(int dy) {
             
 		}
 
 
         @Override
-        public void onEnableChanged(boolean enable) {
+        public void onPushEnable(boolean enable) {
         }
 
         RefreshListener2(VisitReportFragment visitReportFragment) {

@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class RefreshListener3 implements SuperSwipeRefreshLayout.OnRefreshListener {
+public class RefreshListener3 implements SuperSwipeRefreshLayout.OnPullRefreshListener {
     public final StockOutChildFragment stockOutChildFragment;
 
     @Override
@@ -10,7 +10,7 @@ public class RefreshListener3 implements SuperSwipeRefreshLayout.OnRefreshListen
     }
 
     @Override
-    public void onPullEnabled(boolean z) {
+    public void onPullEnable(boolean z) {
     }
 
     public RefreshListener3(StockOutChildFragment stockOutChildFragment) {

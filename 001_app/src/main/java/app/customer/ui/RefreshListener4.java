@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class RefreshListener4 implements SuperSwipeRefreshLayout.OnLoadListener {
+public class RefreshListener4 implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
     public final CustomerListFragment2 host;
     public RefreshListener4(CustomerListFragment2 host) {
         this.host = host;
@@ -17,12 +17,12 @@ public class RefreshListener4 implements SuperSwipeRefreshLayout.OnLoadListener 
     }
 
     @Override
-    public void onPullDistance(int distance) {
+    public void onPushDistance(int distance) {
 
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onPushEnable(boolean loading) {
 
     }
 }

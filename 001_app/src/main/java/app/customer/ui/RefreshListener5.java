@@ -5,7 +5,7 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
      /**
       * Swipe-refresh callback for RefreshFragment; only the refresh event does work.
       */
-     public class RefreshListener5 implements SuperSwipeRefreshLayout.h_2 {
+     public class RefreshListener5 implements SuperSwipeRefreshLayout.OnPullRefreshListener {
         public final RefreshFragment host;
 
         public RefreshListener5(RefreshFragment host) {
@@ -15,17 +15,17 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
         //刷新时重新加载报表
         @Override
-        public void b() {
+        public void onRefresh() {
             // Each pull-to-refresh reloads the report from the host.
             host.loadReport();
         }
 
         @Override
-        public void a(boolean enabled) {
+        public void onPullEnable(boolean enabled) {
         }
 
         @Override
-        public void c(int i) {
+        public void onPullDistance(int i) {
 
         }
 

@@ -3,7 +3,7 @@ package app.customer.ui;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-public class RefreshOwnerListener implements SuperSwipeRefreshLayout.LoadMoreListener {
+public class RefreshOwnerListener implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
     public final VehicleDispatchPage host;
 
     @Override

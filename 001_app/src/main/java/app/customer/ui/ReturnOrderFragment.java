@@ -77,7 +77,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	public TextView startDateText, endDateText;
 	public SuperSwipeRefreshLayout refreshLayout;
 	public SuperSwipeRefreshLayout emptyRefreshLayout;
-	public SuperSwipeRefreshLayout.h_2 pullRefreshListener;
+	public SuperSwipeRefreshLayout.OnPullRefreshListener pullRefreshListener;
 	public ListView listView;
 	public OrderListAdapter adapter;
 	public ScrollView scrollView;
@@ -328,7 +328,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 
 		displayOrders(rs, false, null);
 
-		SuperSwipeRefreshLayout.h_2 pl = pullRefreshListener;
+		SuperSwipeRefreshLayout.OnPullRefreshListener pl = pullRefreshListener;
 		if (pl != null) pl.b();
 	}
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
-public class RoundedBitmapTarget extends b {
+public class RoundedBitmapTarget extends BitmapImageViewTarget {
     public final CustomerEditFragment owner;
 
     public RoundedBitmapTarget(CustomerEditFragment owner, ImageView view) {

@@ -25,11 +25,11 @@ public class RowCountSubscriber implements ObservableOnSubscribe<Integer> {
     public void subscribe(ObservableEmitter<Integer> emitter) {
         final String key = "";
         JsonObject json = new JsonObject();
-        json.add("ywyid", json.createJsonElement((Object) UserSession.salesmanGuid.toString()));
-        json.add("khid", json.createJsonElement((Object) GuidHelper.emptyGuid().toString()));
-        json.add("ksrq", json.createJsonElement((Object) DateUtils.formatDate(this.startDate)));
-        json.add("jsrq", json.createJsonElement((Object) DateUtils.formatDate(this.endDate)));
-        json.add("queryStr", json.createJsonElement((Object) key));
+        json.addProperty("ywyid", UserSession.salesmanGuid.toString());
+        json.addProperty("khid", GuidHelper.emptyGuid().toString());
+        json.addProperty("ksrq", DateUtils.formatDate(this.startDate));
+        json.addProperty("jsrq", DateUtils.formatDate(this.endDate));
+        json.addProperty("queryStr", key);
 
         String jsonText = json.toString();
         String encrypted = DesUtils.encrypt(jsonText, "CHANGEME");
@@ -42,9 +42,9 @@ public class RowCountSubscriber implements ObservableOnSubscribe<Integer> {
             int localCount = SalesQueries.countVisitsInRange(UserSession.salesmanGuid, DateUtils.getToday(), DateUtils.addDays(DateUtils.getToday(), 1));
             num = localCount;
         }
-        b.a<Integer> createEmitter = (b.a) emitter;
-        createEmitter.a(num);
-        createEmitter.c();
+        ObservableEmitter createEmitter = emitter;
+        createEmitter.onNext(num);
+        createEmitter.onComplete();
     }
 
     public RowCountSubscriber(OrderCountFragment fragment, Date startDate, Date endDate) {

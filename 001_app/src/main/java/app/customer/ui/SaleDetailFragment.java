@@ -73,7 +73,7 @@ public final class SaleDetailFragment extends RedFlushFragment2 implements HasVi
         totalAmountView = null;
         addressView = null;
         mapLocationView = null;
-        unpaidView = null;
+        paymentView = null;
         remarkView = null;
         orderInfoLayout = null;
         addressLayout = null;
@@ -96,7 +96,7 @@ public final class SaleDetailFragment extends RedFlushFragment2 implements HasVi
         totalAmountView = finder.internalFindViewById(R.id.tv_hjje);
         addressView = finder.internalFindViewById(R.id.tv_dz);
         mapLocationView = finder.internalFindViewById(R.id.textView_mapLocation);
-        unpaidView = finder.internalFindViewById(R.id.tv_sfk);
+        paymentView = finder.internalFindViewById(R.id.tv_sfk);
         remarkView = finder.internalFindViewById(R.id.tv_bz);
         orderInfoLayout = finder.internalFindViewById(R.id.ll_order_info);
         addressLayout = finder.internalFindViewById(R.id.ll_dz);

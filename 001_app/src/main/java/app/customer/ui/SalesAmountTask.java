@@ -19,8 +19,8 @@ public class SalesAmountTask implements Callable {
         final String json;
         {
             JsonObject object = new JsonObject();
-            object.a("ywyid", object.a((Object) UserSession.salesmanGuid.toString()));
-            object.a("khid", object.a((Object) AppConfig.getCustomerId().toString()));
+            object.addProperty("ywyid", UserSession.salesmanGuid.toString());
+            object.addProperty("khid", AppConfig.getCustomerId().toString());
             json = object.toString();
         }
         final app.net.Settings2 server = ValueHelper.createQuery(

@@ -169,7 +169,7 @@ public class SalesDashboardFragment extends BaseFragment {
         if (drawerLayout.isDrawerOpen(8388611)) {
             drawerLayout.closeDrawer(8388611);
         }
-        UiHelper.showSnackbar(activity.coordinatorLayout, message, 0,
+        UiHelper.showSnackbarAction(activity.coordinatorLayout, message, 0,
                 new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -62,7 +62,7 @@ public class SalesSubscriber implements Observer {
             // is 4.9995 and shows 5.00.
             BigDecimal amount = price.multiply(salesView.product.salePrice).setScale(2, BigDecimal.ROUND_HALF_UP);
 
-            String weekText = DateUtils.getChineseWeekday(date);
+            String weekText = DateUtils.getWeekOfDate(date);
 
             String dateText = DateUtils.format2(date, "MM-dd") + "，" + weekText + " 销售";
             String textText = salesView.product.getQuantityText(quantity);

@@ -204,11 +204,11 @@ public class SalesSummaryFragment extends BaseFragment {
         final String searchKey = searchEdit.getText().toString();
         Observable.create(emitter -> {
             JsonObject jsonObject = new JsonObject();//创建JSON对象
-            jsonObject.a("ywyid", jsonObject.a((Object) UserSession.salesmanGuid.toString()));//业务员id
-            jsonObject.a("ksrq", jsonObject.a((Object) startDate));//开始日期
-            jsonObject.a("jsrq", jsonObject.a((Object) endDate));//结束日期
-            jsonObject.a("cklx", jsonObject.a(Integer.valueOf(saleType)));//销售类型
-            jsonObject.a("search", jsonObject.a((Object) searchKey));//搜索关键字
+            jsonObject.addProperty("ywyid", UserSession.salesmanGuid.toString());//业务员id
+            jsonObject.addProperty("ksrq", startDate);//开始日期
+            jsonObject.addProperty("jsrq", endDate);//结束日期
+            jsonObject.addProperty("cklx", Integer.valueOf(saleType));//销售类型
+            jsonObject.addProperty("search", searchKey);//搜索关键字
             String salesmanSalesQueryRequest = new Gson().a(jsonObject);
             salesmanSalesQueryRequest = DesUtils.encrypt(salesmanSalesQueryRequest, "CHANGEME");
 
@@ -230,7 +230,7 @@ public class SalesSummaryFragment extends BaseFragment {
                         selectedTab = d.t.b0.a(tabGroup);
                         table.resultSet = saleData;
                         saleData.tables.set(selectedTab, table);
-                        adapter.mode = selectedTab;
+                        adapter.highlightedPosition = selectedTab;
                         adapter.clear();
                         adapter.addAll(table.rows);
                         double totalPrice = 0;

@@ -44,15 +44,15 @@ public class SearchFragment extends BaseFragment {
     public int touchStartY;
     public int touchEndY;
 
-    public ImageView ivEmpty;
-    public ImageView ivClear;
-    public TextView tvEmpty;
-    public FrameLayout container;
-    public RelativeLayout rlTips;
-    public LinearLayout llSearchResult;
-    public EditText etSearch;
+    public ImageView micImageView;
+    public ImageView deleteImageView;
+    public TextView hotTitleTextView;
+    public FrameLayout deleteFrame;
+    public RelativeLayout historyLayout;
+    public LinearLayout resultLayout;
+    public EditText searchEditText;
     public Button btnSearch,btnClear;
-    public ListView listViewResult;
+    public ListView resultList;
 
     // 指示查询类型
     public String searchCategory = "";
@@ -73,12 +73,12 @@ public class SearchFragment extends BaseFragment {
 
 
     public int pageInOperation = 0;
-    public ListView listViewHistory;
+    public ListView historyListView;
     public HistoryAdapter historyAdapter;
     public Table historyTable;
 
     public List<String> mlHistoryItems = new ArrayList<String>();
-    public FlowLayout flowLayoutHistoryItems;
+    public FlowLayout hotFlowLayout;
     public UUID warehouseId = GuidHelper.emptyGuid();
 
     public int userOperationId = -1;
@@ -108,7 +108,7 @@ public class SearchFragment extends BaseFragment {
                 case 0:
                     // The text is trimmed first, so input made only of spaces counts as empty and
                     // triggers the prompt instead of a search.
-                    searchKeyword = etSearch.getText().toString().trim();
+                    searchKeyword = searchEditText.getText().toString().trim();
                     if (!searchKeyword.isEmpty()) {
                         showResultView();
                         // "ygcx" searches the merged customer and employee list in memory; every
@@ -218,8 +218,8 @@ public class SearchFragment extends BaseFragment {
                 UiHelper.showToast("无查询结果");
             }
             adapter.primaryText = searchCategory;
-            adapter.secondaryText = etSearch.getText().toString();
-            listViewResult.setAdapter(adapter);
+            adapter.secondaryText = searchEditText.getText().toString();
+            resultList.setAdapter(adapter);
 
             // The loading dialog is closed only when there is a result table to show.
             if (pd != null) {
@@ -236,8 +236,8 @@ public class SearchFragment extends BaseFragment {
         if (promt) {
 
             historyTable.rows.clear();
-            listViewHistory.setVisibility(View.GONE);
-            flowLayoutHistoryItems.setVisibility(View.GONE);
+            historyListView.setVisibility(View.GONE);
+            hotFlowLayout.setVisibility(View.GONE);
 
             // History rows are keyed by category (LX), so other search screens keep their own
             // history.
@@ -635,7 +635,7 @@ public class SearchFragment extends BaseFragment {
         }
 
         showResultView();
-        etSearch.setText(searchKeyword);
+        searchEditText.setText(searchKeyword);
         // The loading dialog opens before the query. showResults dismisses it only when a result
         // table arrives.
         showLoadingDialog();
@@ -657,7 +657,7 @@ public class SearchFragment extends BaseFragment {
         }
 
         showResultView();
-        etSearch.setText(searchKeyword);
+        searchEditText.setText(searchKeyword);
         showLoadingDialog();
         if (searchCategory.equals("ygcx")) {
             loadAllCustomerItems();
@@ -686,8 +686,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     public final void showResultView() {
-        llSearchResult.setVisibility(View.VISIBLE);
-        rlTips.setVisibility(View.GONE);
+        resultLayout.setVisibility(View.VISIBLE);
+        historyLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -709,7 +709,7 @@ public class SearchFragment extends BaseFragment {
             // the text and does not start a search.
             if (m.what == 0) {
                 Bundle b =  m.getData();
-                etSearch.setText(b.getString("key"));
+                searchEditText.setText(b.getString("key"));
             }
         }
     }

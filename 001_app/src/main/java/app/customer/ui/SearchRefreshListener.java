@@ -2,15 +2,15 @@ package app.customer.ui;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class SearchRefreshListener implements SuperSwipeRefreshLayout.OnLoadMoreListener {
+public class SearchRefreshListener implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
     public final ReturnOrderFragment returnOrderFragment;
 
     @Override
-    public void onPullDistance(int i) {
+    public void onPushDistance(int i) {
     }
 
     @Override
-    public void onPullEnabled(boolean z) {
+    public void onPushEnable(boolean z) {
     }
 
     @Override

@@ -102,7 +102,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
                         GuidHelper.emptyGuid();
 
                         if (mActivity.getCurrentFocus() != null) {
-                            UiHelper.hideKeyboard(mActivity.getCurrentFocus());
+                            UiHelper.hideKeyboardView(mActivity.getCurrentFocus());
                         }
                         StringBuilder builder = ValueHelper.newBuilder("1|");
                         ValueHelper.appendFieldWithSuffix(tempRow.table, "id", tempRow, builder, "|");

@@ -139,7 +139,7 @@ public final class SelectCustomerTypeFragment extends ShopSelectFragment impleme
                     GuidHelper.emptyGuid();
 
                     if (activity.getCurrentFocus() != null) {
-                        UiHelper.hideKeyboard(activity.getCurrentFocus());
+                        UiHelper.hideKeyboardView(activity.getCurrentFocus());
                     }
 
                     // Guards against a selection left over from an earlier, longer list.

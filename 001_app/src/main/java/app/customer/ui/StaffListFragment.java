@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-public class StaffListFragment extends BaseFragment implements SuperSwipeRefreshLayout.PullListener {
+public class StaffListFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPullRefreshListener {
     public Table staff;
     public Table customers;
     public CustomerListAdapter adapter;
@@ -282,6 +282,11 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
             @Override
             public void callPhone(String phone) {
                 StaffListFragment.callPhone(StaffListFragment.this, phone);
+            }
+
+            @Override
+            public void locateCustomer(int position, UUID id) {
+                StaffListFragment.locateCustomer(StaffListFragment.this, id);
             }
         };
         adapter.clickListener = (position, row, switchValue) -> {
@@ -515,7 +520,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
                 activity.runOnUiThread(() -> {
                     if (adapter == null) return;
                     adapter.customerData = records;
-                    adapter.c(selectedPosition);
+                    adapter.notifyItemChanged(selectedPosition);
                 });
                 break;
             case 1:

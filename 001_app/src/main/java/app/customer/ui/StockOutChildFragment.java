@@ -222,7 +222,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         }
                     } else {
                         loadLocalData();
-                        UiHelper.showToast("在线加载失败，当前只显示本地数据：" + reply.name);
+                        UiHelper.toast("在线加载失败，当前只显示本地数据：" + reply.name);
                     }
 
                     listRefreshLayout.setLoadMore(false);
@@ -254,7 +254,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         String amountMessage = getCardAmountMessage(ckZbId, printId);
 
                         SaleOrderService service = new SaleOrderService();
-                        service.cancel(printId, (ret, ignore_1) -> StockOutChildFragment.this.onRedFlushResult(amountMessage, ckZbId, printId, ret, ignore_1));
+                        service.fetchAsync(printId, (ret, ignore_1) -> StockOutChildFragment.this.onRedFlushResult(amountMessage, ckZbId, printId, ret, ignore_1));
                     }
                     catch (Exception ex) {
                         Log.e(TAG, "handleMessage: KEY_RED_ORDER:" + ex.getMessage());
@@ -372,7 +372,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         sumRow.getInt(sumRow.table.getFieldIndex("xsl")));
             }
 
-            self.totalText.setText("  合计：" + ValueHelper.formatScaledPlain(sumRow,
+            self.totalText.setText("  合计：" + ValueHelper.formatDecimal(sumRow,
                     sumRow.table.getFieldIndex("zje"), -1, 2, 4));
             self.sumHint.setVisibility(View.GONE);
         }
@@ -389,9 +389,9 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         Table detail = SalesQueries.getOrderDetails(row.getUuid(row.table.getFieldIndex("ckzbid")));
                         for (Row detailRow : detail.rows) {
                             if (detailRow.getInt(detailRow.table.getFieldIndex("xsdwlx")) != 0) {
-                                dsl = ValueHelper.sumFieldWithDouble(detailRow.table, "dsl", detailRow, -1, dsl);
-                                zsl = ValueHelper.sumFieldWithDouble(detailRow.table, "zsl", detailRow, -1, zsl);
-                                xsl = ValueHelper.readFieldPlus(detailRow.table, "xsl", detailRow, xsl);
+                                dsl = ValueHelper.sumDouble(detailRow.table, "dsl", detailRow, -1, dsl);
+                                zsl = ValueHelper.sumDouble(detailRow.table, "zsl", detailRow, -1, zsl);
+                                xsl = ValueHelper.sumInt(detailRow.table, "xsl", detailRow, xsl);
                             } else {
                                 int sl = detailRow.getInt(detailRow.table.getFieldIndex("sl"));
                                 int zlhsbl = detailRow.getInt(detailRow.table.getFieldIndex("ZLHSBL"));
@@ -434,7 +434,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         Table localList = SalesQueries.getOrderDetails(ckzbidUUID);
         HashMap parameters2 = new HashMap<>();
         ArrayList<Map<String, String>> parameters1 = new ArrayList<>();
-        ValueHelper.putUuidMapAndList(ckzbidUUID, parameters2, "ckzbid", parameters1, parameters2);
+        ValueHelper.putId(ckzbidUUID, parameters2, "ckzbid", parameters1, parameters2);
         String param = JsonUtil.toJson(parameters1);
         SaleDetailFragment fragment = RedFlushFragment2.newInstance();
         fragment.orderType = orderType;
@@ -449,13 +449,13 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 fragment.onlineData = reply.source;
             }
             else {
-                UiHelper.showToast("在线加载单据明细失败，当前只显示本地数据：" + reply.name);
+                UiHelper.toast("在线加载单据明细失败，当前只显示本地数据：" + reply.name);
             }
         } catch (UnknownHostException | ConnectException | ExecutionException e) {
-            UiHelper.showToast("加载单据明细失败，当前只显示本地数据：网络状态差，请检查您的网络或稍后再试。");
+            UiHelper.toast("加载单据明细失败，当前只显示本地数据：网络状态差，请检查您的网络或稍后再试。");
         }
         catch (Exception e) {
-            UiHelper.showToast("加载单据明细失败：" + e.getMessage());
+            UiHelper.toast("加载单据明细失败：" + e.getMessage());
         }
         finally {
             UiHelper.dismissProgress();
@@ -484,8 +484,8 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             @Override
             public void subscribe(ObservableEmitter<Table> emitter) {
                 Table table = SalesQueries.queryLocalOrders(AppConfig.orderTypeCodes
-                                [orderType], searchText, DateUtils.parseDate(startDate),
-                        DateUtils.addDays(DateUtils.parseDate(endDate), 1), customerId, includeXsHc);
+                                [orderType], searchText, DateUtils.parse(startDate),
+                        DateUtils.addDays(DateUtils.parse(endDate), 1), customerId, includeXsHc);
                 int countIndex = 1;
                 int comparedDigit = -1;
                 // the row count grows while date header rows are inserted
@@ -498,7 +498,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     if (newDigit != comparedDigit) {
                         comparedDigit = newDigit;
                         Row headerRow = table.newRow();
-                        String dateTime = DateUtils.format2(row.getDate(row
+                        String dateTime = DateUtils.format(row.getDate(row
                                 .table.getFieldIndex("rq")), "yyyy-MM-dd");
                         headerRow.values[headerRow.table.getFieldIndex("KHMC")] = dateTime;
                         headerRow.setValue("type", 1);
@@ -541,7 +541,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
     public void loadOnlineData(final boolean loadMore) {
         handler.sendEmptyMessage(KEY_SHOW_LOADING);
         boolean hasUploadData = false;
-        UUID ywyId = GuidHelper.emptyGuid();
+        UUID ywyId = GuidHelper.empty();
 
         if (!SalesQueries.hasPendingUpload(ywyId)
                 && !SalesQueries.hasPendingSync(ywyId)
@@ -595,11 +595,11 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         sql1 = "SELECT 1 FROM XS_YWYKQCB WHERE ywyid = ? AND KQZBID = ? " +
                                 "AND DDSJ > ? ORDER BY DDSJ ASC";
                         params1 = new String[]{UserSession.userId.toString(), ywyId.toString(),
-                                DateUtils.getTodayString()};
+                                DateUtils.today()};
                     } else {
                         sql1 = "SELECT 1 FROM XS_YWYKQCB WHERE ywyid = ? AND sfsc = '0' AND DDSJ > ? " +
                                 "ORDER BY DDSJ ASC";
-                        params1 = new String[]{DateUtils.getTodayString()};
+                        params1 = new String[]{DateUtils.today()};
                     }
                     if (DbUtils.queryInt(sql1, params1) == 1) {
                         hasUploadData = true;
@@ -738,7 +738,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     }
                 }
                 else {
-                    UiHelper.showNoPermission("您没有作废要货退货申请单的权限！", activity);
+                    UiHelper.showWarning("您没有作废要货退货申请单的权限！", activity);
                 }
             }
             else {
@@ -822,10 +822,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 "PRINTID FROM" +
                 " XS_CKZB WHERE ID = ? ", new String[]{id});
 
-        String warming = printId.compareTo(GuidHelper.emptyGuid()) != 0 ?
+        String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
                 "同此单一起提交的单据，也将一并红冲。\n" : "";
 
-        if (UiHelper.showConfirm(activity, "警告！",
+        if (UiHelper.confirm(activity, "警告！",
                 Html.fromHtml("<font " +
                         "color='red'>红冲改单，先红冲原单，再进行新单编辑，如新单放弃保存，原单" +
                         "已经红冲不能撤销！！！</font><br/>" +
@@ -860,7 +860,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     case -1:
                         // 红冲不能跨客户操作
                         if (!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid()) && printType == 1) {
-                            Bill2 bill = Bill2.load(ckzbid);
+                            Bill2 bill = Bill2.findById(ckzbid);
                             if (bill != null && !bill.customerId.equals(AppConfig.getCustomerId())) {
                                 UiHelper.showMessage(activity, "该单的客户与正在拜访的客户不一致，请先从当前客户离店之后再进行红冲改单！");
                                 return;
@@ -915,10 +915,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 " XS_CKZB WHERE ID = ? ", new String[]{row.getString(row.table.getFieldIndex("ckzbid"))}
         );
 
-        String warming = printId.compareTo(GuidHelper.emptyGuid()) != 0 ?
+        String warming = printId.compareTo(GuidHelper.empty()) != 0 ?
                 "之前与此单一起提交的单据，也将被一起红冲掉。" : "";
 
-        if (!UiHelper.showConfirm(activity, "提示", warming + "您确认要操作红冲撤单么？", "红冲撤单", "取消")) {
+        if (!UiHelper.confirm(activity, "提示", warming + "您确认要操作红冲撤单么？", "红冲撤单", "取消")) {
             return;
         }
 
@@ -934,7 +934,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         switch (i) {
             case -1:
                 try {
-                    UiHelper.showLoading(activity, "提示", "正在获取服务端状态......");
+                    UiHelper.showProgress(activity, "提示", "正在获取服务端状态......");
 
                     if (canRedFlush(row)) {
                         UiHelper.dismissProgress();
@@ -992,10 +992,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             UUID id = row.getUuid(row.table.getFieldIndex("zbid"));
 
             if (allowDeleteBill == 0) {
-                new SaleOrderService().cancel(id, new VoidOrderCallback(this));
+                new SaleOrderService().cancelBill(id, new VoidOrderCallback(this));
             }
             if (allowDeleteBill == 1) {
-                new SaleOrderService().cancel(id, new VoidAndCopyCallback(this, id));
+                new SaleOrderService().cancelBill(id, new VoidAndCopyCallback(this, id));
             }
         };
         builder.show();
@@ -1026,7 +1026,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         if (printType == 0) {
             Table table = DbUtils.query("Select distinct cxzbid from XS_CKCB " +
                             "A INNER JOIN XS_CKZB B ON A.CKZBID = B.ID where B.printid = ? and A.cxzbid <> ? ",
-                    new String[]{printid.toString(), GuidHelper.emptyGuid().toString()}).getTable(0);
+                    new String[]{printid.toString(), GuidHelper.empty().toString()}).getTable(0);
 
             boolean hasCxCb = false;
             for (Row r : table.rows) {
@@ -1038,7 +1038,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             }
 
             if (hasCxCb) {
-                if (!UiHelper.showConfirmDialog(getActivity(), "提示", "该单据包含已经作废或过期的促销产品，是否要转为普通产品？")) {
+                if (!UiHelper.ask(getActivity(), "提示", "该单据包含已经作废或过期的促销产品，是否要转为普通产品？")) {
                     return;
                 }
             }
@@ -1132,7 +1132,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             switch (reply.code) {
                 case 0:
                     UUID uuid = ConvertUtils.toUuid(reply.remark);
-                    if (uuid.equals(GuidHelper.emptyGuid()))
+                    if (uuid.equals(GuidHelper.empty()))
                     {
                         return true;
                     }

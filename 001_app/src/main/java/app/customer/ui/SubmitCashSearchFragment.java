@@ -57,6 +57,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
 
   public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
+  public int detailTemplateType;
+
   @Override
   public void onViewChanged(HasViews finder) {
     listView = finder.internalFindViewById(R.id.grid);
@@ -174,8 +176,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
             }
             // The keyword field is reset along with the text so loadData runs without the filter.
             base.searchEdit.setText("");
-            base.searchKeyword = "";
-            base.loadData();
+            base.queryString = "";
+            base.loadReport();
           } else {
             base.searchEdit.setVisibility(8);
             base.iconSearch.setVisibility(0);
@@ -200,7 +202,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
             dialog.listeningTexts = listeningTexts;
             dialog.hintTexts = hintTexts;
             dialog.exampleTexts = exampleTexts;
-            dialog.resultListener = new CashSearchVoiceListener(fragment);
+            dialog.resultListener = new HostTitleListener(fragment);
             dialog.showDialog(fragment.getChildFragmentManager(), "voice");
           }
         }
@@ -216,9 +218,9 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
           if (!fragment.printing) {
             // Printing is refused only when the list is empty and every summary amount is zero;
             // the string amounts are compared against the exact text "0.00".
-            if (fragment.listAdapter.data.getCount() == 0 && fragment.cashAmount.equals("0.00")
-                && fragment.summaryAmount.equals("0.00") && fragment.cardAmount.equals("0.00")
-                && fragment.depositAmount.compareTo(BigDecimal.ZERO) == 0) {
+            if (fragment.listAdapter.data.getCount() == 0 && fragment.cashCollectedValue.equals("0.00")
+                && fragment.totalAccountText.equals("0.00") && fragment.cardFeeText.equals("0.00")
+                && fragment.depositCash.compareTo(BigDecimal.ZERO) == 0) {
               UiHelper.showMessage(fragment.activity, "\u6ca1\u6709\u6570\u636e\u53ef\u4f9b\u6253\u5370\u3002", new Object[0]);
             } else {
               fragment.printing = true;
@@ -235,7 +237,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
           SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
           CalendarPickerDialog dialog = CalendarPickerDialog_.newInstance();
           dialog.dateOnly = true;
-          dialog.dateListener = new CashSearchDateListener(fragment);
+          dialog.dateListener = new DatePickListener2(fragment);
           dialog.showDialog(fragment.activity.getHostFragmentManager(), null);
         }
       });
@@ -280,8 +282,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
           boolean checked = base.showHcCheck.isChecked();
           // The checkbox preference is written on the executor so the UI thread does not wait on
           // storage, while the reload starts at once.
-          CurrentApplication.executor.execute(() -> RefreshFragment.saveShowHc(checked));
-          base.loadData();
+          CurrentApplication.executor.execute(() -> RefreshFragment.applySettings(checked));
+          base.loadReport();
         }
       });
     }
@@ -309,7 +311,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     collapseAnimation = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
     collapseAnimation.setDuration(100L);
     collapseAnimation.setFillAfter(true);
-    dateEdit.setText(DateUtils.getTodayString());
+    dateEdit.setText(DateUtils.today());
     Context context = activity;
     // Builds a fixed header row with the same cell layout as the list rows; its click listener is
     // cleared so it does not act as a data row.
@@ -336,16 +338,16 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     row.typeNameView.setTextSize(14.0F);
     row.typeNameView.setTextColor(ContextCompat.getColor(context, R.color.order_input));
     row.setOnClickListener(null);
-    headerRow = row;
+    contentBinding = row;
     layoutBody.addView(row);
-    listAdapter.headerView = headerRow;
+    listAdapter.headerRow = contentBinding;
     // Header and list get separate touch listeners so that either one can drive the shared
     // scrolling behaviour.
-    headerRow.setOnTouchListener(new RefreshFragment.RowTouchListener());
-    listView.setOnTouchListener(new RefreshFragment.RowTouchListener());
+    contentBinding.setOnTouchListener(new RefreshFragment.ForwardTouchListener());
+    listView.setOnTouchListener(new RefreshFragment.ForwardTouchListener());
     // The restored state fires the check listener, which saves the value again and triggers a
     // load.
-    showHcCheck.setChecked(PrefsUtils.getBoolean2("rbShowHC", false));
+    showHcCheck.setChecked(PrefsUtils.getBoolean("rbShowHC", false));
     listView.setEmptyView(scrollView);
     // read the report template; a malformed configuration keeps the defaults
     Table templates = SalesQueries.queryTemplates(4);
@@ -373,7 +375,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
         }
         Row stockRow = sections.findRow("name", "\u5e93\u5b58\u5408\u8ba1");
         if (stockRow != null) {
-          showStockTotal = stockRow.getInt(stockRow.table.getFieldIndex("type")) == 1;
+          showStockSummary = stockRow.getInt(stockRow.table.getFieldIndex("type")) == 1;
         }
         Row cardRow = sections.findRow("name", "\u5237\u5361\u660e\u7ec6");
         if (cardRow != null) {
@@ -391,9 +393,9 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     }
     registerEditTexts(new EditText[]{searchEdit});
     progressHelper.setCommandKey("khcx_xj");
-    progressHelper.setHotKeyClickListener(new CashSearchHotKeyListener(this));
+    progressHelper.setHotKeyClickListener(new TextUpdateListener2(this));
     EditTextDelayOnChanged delayEdit = searchEdit;
-    CashSearchTextListener textListener = new CashSearchTextListener(this);
+    SearchTextWatcher6 textListener = new SearchTextWatcher6(this);
     // Search reloads only after 500 ms without typing, not on every keystroke.
     delayEdit.delay = 500;
     delayEdit.textChangedListener = textListener;
@@ -408,8 +410,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
       visibility = 8;
     }
     bottomLayout.setVisibility(visibility);
-    swipeRefresh.setOnPullRefreshListener(new CashSearchRefreshListener(this));
-    loadData();
+    swipeRefresh.setOnPullRefreshListener(new RefreshListener5(this));
+    loadReport();
   }
 
   @Override

@@ -83,24 +83,24 @@ public class SuggestionFragment extends BaseFragment {
 
             JsonObject jsonObject = new JsonObject();
 
-            jsonObject.a("fileName", jsonObject.a((Object) fileName));
-            jsonObject.a("dlyhm", jsonObject.a((Object) UserSession.lastErrorMessage));
-            jsonObject.a("webSite", jsonObject.a((Object) AppConfig.getServerDomain()));
+            jsonObject.addProperty("fileName", fileName);
+            jsonObject.addProperty("dlyhm", UserSession.lastErrorMessage);
+            jsonObject.addProperty("webSite", AppConfig.getServerDomain());
 
             File sourceFile = new File(attachFolder + fileName);
 
             byte[] buffer = new byte[1048576];
             FileInputStream inputStream = new FileInputStream(sourceFile);
             long bytesRead;
-            jsonObject.a("fileLength", jsonObject.a(sourceFile.getTotalSpace()));
+            jsonObject.addProperty("fileLength", sourceFile.getTotalSpace());
             ArchiveDownloader archiveDownloader = new ArchiveDownloader();
             long fileLength = sourceFile.length();
             Log.d(TAG, "file name: " + attachFolder + fileName);
             long position = 0;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                jsonObject.a("position", jsonObject.a(position));
+                jsonObject.addProperty("position", position);
                 position += bytesRead;
-                jsonObject.a("data", jsonObject.a((Object) Base64.encodeToString(Arrays.copyOfRange(buffer, 0, (int) bytesRead), Base64.DEFAULT)));
+                jsonObject.addProperty("data", Base64.encodeToString(Arrays.copyOfRange(buffer, 0, (int) bytesRead), Base64.DEFAULT));
                 Log.d(TAG, "data : " + attachFolder + fileName);
                 UiHelper.showProgress(String.format("正在传输数据包：%s", ValueHelper.appendIntReturn(new StringBuilder(), (int) (position * 1.0 / fileLength * 100.0), "%")));
 
@@ -134,9 +134,9 @@ public class SuggestionFragment extends BaseFragment {
         ArchiveDownloader archiveDownloader = new ArchiveDownloader();
         Settings2 result = archiveDownloader.requestWithTimeout("put_user_suggestion", (DesUtils.encrypt(jsonStr, "CHANGEME")));
 
-        b.a resultEmitter = (b.a) emitter;
-        resultEmitter.a(result);
-        resultEmitter.c();
+        ObservableEmitter resultEmitter = emitter;
+        resultEmitter.onNext(result);
+        resultEmitter.onComplete();
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class SwipeRefreshListener implements SuperSwipeRefreshLayout.RefreshCallback {
+public class SwipeRefreshListener implements SuperSwipeRefreshLayout.OnPullRefreshListener {
     public final StockOutChildFragment owner;
 
     public SwipeRefreshListener(StockOutChildFragment owner) {

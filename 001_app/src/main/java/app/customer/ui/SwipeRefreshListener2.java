@@ -5,7 +5,7 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 /**
  * Pulling to refresh asks the host's handler for message 2.
  */
-public class SwipeRefreshListener2 implements SuperSwipeRefreshLayout.PullRefreshListener {
+public class SwipeRefreshListener2 implements SuperSwipeRefreshLayout.OnPullRefreshListener {
     public final CustomerListFragment2 host;
 
     public SwipeRefreshListener2(CustomerListFragment2 host) {

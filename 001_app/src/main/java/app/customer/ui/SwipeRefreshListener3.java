@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class SwipeRefreshListener3 implements SuperSwipeRefreshLayout.RefreshCallback {
+public class SwipeRefreshListener3 implements SuperSwipeRefreshLayout.OnPullRefreshListener {
     public final MessageListFragment2 owner;
 
     @Override
@@ -17,10 +17,10 @@ public class SwipeRefreshListener3 implements SuperSwipeRefreshLayout.RefreshCal
     }
 
     @Override
-    public void onStateChanged(boolean isHalfRefresh) {
+    public void onPullEnable(boolean isHalfRefresh) {
     }
 
     @Override
-    public void onDistanceChanged(int mDistance) {
+    public void onPullDistance(int mDistance) {
     }
 }

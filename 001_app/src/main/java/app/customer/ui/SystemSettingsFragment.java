@@ -287,7 +287,7 @@ public final class SystemSettingsFragment
                     // The category is read from preferences only once and cached in AppConfig. The
                     // stored default is 0, the first item in the list.
                     if (category == -1) {
-                        category = PrefsUtils.getInt2("visit_default_category", 0);
+                        category = PrefsUtils.getInt("visit_default_category", 0);
                         AppConfig.visitCategory = category;
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);

@@ -329,7 +329,7 @@ public class VisitCameraFragment extends BaseFragment {
 
             // Sync and upload start only after the record and its attachments have been written.
             SyncManager.start();
-            UploadManager.start();
+            UploadManager.start2();
             return true;
         } catch (Exception ex) {
             //写入日志

@@ -28,7 +28,7 @@ public class VisitPeriodClickListener implements DialogInterface.OnClickListener
                 // 更新失败
             }
             // 界面立即刷新
-            panel.countText.setText(days + "");
+            panel.visitDaysText.setText(days + "");
             // 通知拜访周期已变更
             panel.sendBroadcastAction("action.ixrilor.visit.period_changed", null);
         }

@@ -111,7 +111,7 @@ public class VisitReportFragment extends BaseFragment {
                 if (mode == 0) {
                     // 显示列表
                     listAdapter.history = results;
-                    listAdapter.dataObserver.notifyChanged();
+                    listAdapter.notifyDataSetChanged();
                 } else {
                     // 显示列表
                     Table table = listAdapter.history;

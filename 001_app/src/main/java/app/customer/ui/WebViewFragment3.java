@@ -147,6 +147,12 @@ public final class WebViewFragment3 extends WebViewFragment2 implements HasViews
     }
     
     public static class WebViewFragmentBuilder extends FragmentBuilder<WebViewFragmentBuilder, WebViewFragment2> {
+        @Override
+        public WebViewFragment2 build() {
+            WebViewFragment3 fragment = new WebViewFragment3();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
     
 }

@@ -21,7 +21,7 @@ import d.t.JsonUtil;
 
 import app.adapter.CategoryAdapter;
 import app.adapter.PhotoAdapter2;
-import app.adapter.PopupCategoryAdapter;
+import app.adapter.CategoryAdapter;
 import app.adapter.ProductListAdapter;
 import app.adapter.TaggedContextWidget;
 
@@ -85,7 +85,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity activity = getActivity();
         productAdapter = new CategoryAdapter(activity, this);
-        categoryAdapter = new PopupCategoryAdapter(getActivity(), this);
+        categoryAdapter = new CategoryAdapter(getActivity(), this);
         itemAdapter = new TaggedContextWidget(getActivity(), this);
         photoTypeAdapter = new ProductListAdapter(getActivity(), this);
 
@@ -153,7 +153,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         if (paymentButton != null) paymentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UiHelper.isFastClick()) return;
+                if (UiHelper.isLongInterval()) return;
                 // This fixed UUID marks the confirmation state set below; a first tap with items
                 // switches to it, and a second tap submits. confirmingExit stops a repeated tap
                 // from submitting twice while already in that state.
@@ -242,7 +242,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing a category clears the text filter and the selected product so the list
                 // shows the whole category.
-                productAdapter.filterText = "";
+                productAdapter.selectedName = "";
                 productAdapter.selectedPosition = position;
                 productAdapter.notifyDataSetChanged();
                 Row row = productAdapter.getItem(position);
@@ -326,7 +326,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         categoryFragment.itemClickListener = this::onItemSelected;
         categoryFragment.clickListener = this::onOverlayClick;
         ValueHelper.commitFragment(dialog , R.id.popuWindowCategory_frameLayout , categoryFragment);
-        productAdapter.categoryClickListener = this::onCategoryClick;
+        productAdapter.clickListener = this::onCategoryClick;
         BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
         shoppingSelectBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);

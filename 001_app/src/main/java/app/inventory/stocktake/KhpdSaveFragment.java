@@ -14,6 +14,7 @@ import app.dialog.BaseFragment;
 import app.data.ResultSet;
 import app.main.MainActivity;
 import app.sales.SalesOrderHeader;
+import app.sales.SalesOrder2;
 import app.sales.SalesOrderItem;
 import app.sales.query.RedFlushOrder;
 import app.sales.query.SyncManager;
@@ -91,7 +92,7 @@ public class KhpdSaveFragment extends BaseFragment {
                         UiHelper.showMessage(khpdSaveFragment.getActivity(), "红冲失败！请检查数据重新提交。", new Object[0]);
                         UiHelper.dismissProgress();
                     } else {
-                        SalesOrderHeader order = RedFlushOrder.buildOrder(AppConfig.customerUuidCache, AppConfig.getCustomerId(), UserSession.companyId, UserSession.salesmanGuid, UserSession.userId, note, khpdSaveFragment.productData, AppConfig.getRouteId());
+                        SalesOrder2 order = RedFlushOrder.buildOrder(AppConfig.customerUuidCache, AppConfig.getCustomerId(), UserSession.companyId, UserSession.salesmanGuid, UserSession.userId, note, khpdSaveFragment.productData, AppConfig.getRouteId());
                         // A failed upload still saves locally, but leaves completed false so the
                         // order is sent again later.
                         if (redFlushOrder.uploadOrder(order)) {
@@ -115,7 +116,7 @@ public class KhpdSaveFragment extends BaseFragment {
                     UiHelper.dismissProgress();
                     UiHelper.showToast("数据保存成功！");
                     SyncManager.start();
-                    UploadManager.start();
+                    UploadManager.start2();
                 }
                 // The broadcast goes out even after a failure, so the list screen always pops back
                 // and reloads.

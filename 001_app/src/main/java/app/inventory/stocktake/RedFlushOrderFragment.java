@@ -335,7 +335,7 @@ public class RedFlushOrderFragment extends BaseFragment {
             StocktakeFragment fragment = cached == null ? new StocktakeEntryFragment() : cached;
             activity.pushFragment(fragment, false);
         } else {
-            UiHelper.showNoPermission("您没有盘点录单的权限！", activity);
+            UiHelper.showAlert("您没有盘点录单的权限！", activity);
         }
     }
 

@@ -798,7 +798,7 @@ public class StocktakeFragment extends BaseFragment  {
                 Table subTable = table;
                 Row rowView = subTable.getRow(row);
                 // 累加金额总额
-                totalMoney = ValueHelper.sumFieldWithDouble(rowView.table, "Amount", rowView, 2, totalMoney);
+                totalMoney = ValueHelper.addFieldValue(rowView.table, "Amount", rowView, 2, totalMoney);
                 // The money total covers every tab, but the box, middle-unit and single-unit
                 // counts cover only the selected tab.
                 if (index == this.selectedTab) {

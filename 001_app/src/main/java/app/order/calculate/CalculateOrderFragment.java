@@ -95,24 +95,24 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		// Every bound view is dropped here so that the destroyed layout is not held past
 		// onDestroyView. onViewChanged binds them all again when a new view is created.
 		rootView = null;
-		tabGroup = null;
+		printCopiesGroup = null;
 		rbSKJE = null;
 		rbContinental = null;
 		rbWeixin = null;
-		accountAmount = null;
-		totalAmountLabel = null;
-		orderListContainer = null;
+		hintView = null;
+		totalAmountView = null;
+		cardContainer = null;
 		bzEdit = null;
-		labRequiredAmountPrompt = null;
-		cashInput = null;
-		receivedAmountInput = null;
+		errorView = null;
+		discountInput = null;
+		cardInput = null;
 		changeInput = null;
 		settleCustomerText = null;
 		settleCustomerLayout = null;
 		payTypeSpinner = null;
-		receivedAmountLabel = null;
+		cardButton = null;
 		paymentLayout = null;
-		discountLabel = null;
+		discountButton = null;
 		backButton = null;
 		titleView = null;
 	}
@@ -128,24 +128,24 @@ public final class CalculateOrderFragment extends CheckoutFragment
 	//讲模型的值显示在界面上
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		tabGroup = (RadioGroup) hasViews.internalFindViewById(R.id.rgTabP);
+		printCopiesGroup = (RadioGroup) hasViews.internalFindViewById(R.id.rgTabP);
 		rbSKJE = (RadioButton) hasViews.internalFindViewById(R.id.rbtn2);
 		rbContinental = (RadioButton) hasViews.internalFindViewById(R.id.rbtn1);
 		rbWeixin = (RadioButton) hasViews.internalFindViewById(R.id.rbtn0);
-		accountAmount = (TextView) hasViews.internalFindViewById(R.id.lblKHYE);
-		totalAmountLabel = (TextView) hasViews.internalFindViewById(R.id.labZJE);
-		orderListContainer = (LinearLayout) hasViews.internalFindViewById(R.id.grid);
+		hintView = (TextView) hasViews.internalFindViewById(R.id.lblKHYE);
+		totalAmountView = (TextView) hasViews.internalFindViewById(R.id.labZJE);
+		cardContainer = (LinearLayout) hasViews.internalFindViewById(R.id.grid);
 		bzEdit = (EditText) hasViews.internalFindViewById(R.id.txtBZ);
-		labRequiredAmountPrompt = (TextView) hasViews.internalFindViewById(R.id.lblFYHJ);
-		cashInput = (EditText) hasViews.internalFindViewById(R.id.txtYHJE);
-		receivedAmountInput = (EditText) hasViews.internalFindViewById(R.id.txtSKJE);
+		errorView = (TextView) hasViews.internalFindViewById(R.id.lblFYHJ);
+		discountInput = (EditText) hasViews.internalFindViewById(R.id.txtYHJE);
+		cardInput = (EditText) hasViews.internalFindViewById(R.id.txtSKJE);
 		changeInput = (EditText) hasViews.internalFindViewById(R.id.txtSSJE);
 		settleCustomerText = (TextView) hasViews.internalFindViewById(R.id.tvJSKH);
 		settleCustomerLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llJSKH);
 		payTypeSpinner = (Spinner) hasViews.internalFindViewById(R.id.spSKFS);
-		receivedAmountLabel = (TextView) hasViews.internalFindViewById(R.id.tvSKJE);
+		cardButton = (TextView) hasViews.internalFindViewById(R.id.tvSKJE);
 		paymentLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llSK);
-		discountLabel = (TextView) hasViews.internalFindViewById(R.id.tvYHJE);
+		discountButton = (TextView) hasViews.internalFindViewById(R.id.tvYHJE);
 		backButton = (BackButton) hasViews.internalFindViewById(R.id.textView_title_back);
 		titleView = (TextView) hasViews.internalFindViewById(R.id.txtMrpt);
 		View submitView = hasViews.internalFindViewById(R.id.miSubmit);
@@ -215,7 +215,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 					// Listeners react only while their own field has focus. Values the code writes
 					// into these fields therefore start no recalculation, which keeps edits from
 					// triggering one another in a loop.
-					if (fragment.cashInput.hasFocus()) {
+					if (fragment.discountInput.hasFocus()) {
 						fragment.pendingCommand = "command_yhje_changed";
 						fragment.recalculate();
 					}
@@ -234,7 +234,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 				@Override
 				public void afterTextChanged(Editable editable) {
 					CheckoutFragment fragment = CalculateOrderFragment.this;
-					if (fragment.receivedAmountInput.hasFocus()) {
+					if (fragment.cardInput.hasFocus()) {
 						fragment.pendingCommand = "command_skje_changed";
 						fragment.recalculate();
 					}
@@ -291,11 +291,11 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		//初始默认账户余额
 		BigDecimal value = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(UserSession.currentCustomerId));
 		// The balance is shown rounded half-up to 2 places, so 12.345 is shown as 12.35.
-		accountAmount.setText(String.format("客户余额:%1$s", value.setScale(2, BigDecimal.ROUND_HALF_UP)));
+		hintView.setText(String.format("客户余额:%1$s", value.setScale(2, BigDecimal.ROUND_HALF_UP)));
 
 		orderTable =(Table)pendingData;
 		// Old rows are cleared so that a rebound view does not list the order twice.
-		if (orderListContainer.getChildCount()>0) orderListContainer.removeAllViews();
+		if (cardContainer.getChildCount()>0) cardContainer.removeAllViews();
 
 		// customerLevel sets the rounding step to 0.1, 1 or 10. Any other value leaves
 		// roundingStep as it was before.
@@ -369,9 +369,9 @@ public final class CalculateOrderFragment extends CheckoutFragment
 			}
 
 			if(discountAmount.compareTo(BigDecimal.ZERO)!=0){
-				ValueHelper.setEditScaled(discountAmount, 2, 4,cashInput);
+				ValueHelper.setEditScaled(discountAmount, 2, 4,discountInput);
 			}else{
-				cashInput.setText("");
+				discountInput.setText("");
 			}
 
 		}
@@ -392,9 +392,9 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		bzEdit.setText(orderNo);
 
 		if (AppConfig.isSyncWifiOnly){
-			labRequiredAmountPrompt.setVisibility(View.VISIBLE);
+			errorView.setVisibility(View.VISIBLE);
 		}else {
-			labRequiredAmountPrompt.setVisibility(View.GONE);
+			errorView.setVisibility(View.GONE);
 		}
 
 	}

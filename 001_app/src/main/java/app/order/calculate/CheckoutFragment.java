@@ -91,22 +91,22 @@ public class CheckoutFragment extends BaseFragment {
     public SelectableItemAdapter paymentAdapter;
     public TextView titleView;
     public RadioGroup printCopiesGroup;
-    public RadioButton radioFirst;
-    public RadioButton radioSecond;
-    public RadioButton radioThird;
-    public TextView discountLabel;
+    public RadioButton rbSKJE;
+    public RadioButton rbContinental;
+    public RadioButton rbWeixin;
+    public TextView settleCustomerText;
     public TextView totalAmountView;
     public LinearLayout cardContainer;
-    public EditText remarkInput;
+    public EditText bzEdit;
     public TextView errorView;
     public EditText discountInput;
     public EditText cardInput;
     public EditText changeInput;
     public TextView hintView;
-    public LinearLayout swipeContainer;
+    public LinearLayout settleCustomerLayout;
     public Spinner payTypeSpinner;
     public TextView cardButton;
-    public LinearLayout optionsContainer;
+    public LinearLayout paymentLayout;
     public TextView discountButton;
     public BackButton backButton;
     public List<String> payTypeNames = new ArrayList<>();
@@ -195,7 +195,7 @@ public class CheckoutFragment extends BaseFragment {
 
         // Random placeholder that matches no real brand, so when brandSplitMode is on no row is
         // flagged sfzhpp by the equality tests below.
-        UUID selfBrandId = GuidHelper.generateGuidNow();
+        UUID selfBrandId = GuidHelper.newGuid();
         if (!UserSession.brandSplitMode) {
             userInfoRow = SalesQueries.getOwnBrand();
             // Outside brandSplitMode the user's own brand collects whatever the other brands' rows
@@ -265,7 +265,7 @@ public class CheckoutFragment extends BaseFragment {
             } else {
                 // Later order rows of the same brand add their Amount to the existing FHJE,
                 // re-scaled to 2 places.
-                String ptVal = ValueHelper.addFieldDecimal(selectedPaymentRow.table, "fhje", selectedPaymentRow, -1,
+                String ptVal = ValueHelper.addColumnValue(selectedPaymentRow.table, "fhje", selectedPaymentRow, -1,
                         requestAmount).setScale(2, RoundingMode.HALF_UP).toPlainString();
 
                 selectedPaymentRow.values[selectedPaymentRow.table.getFieldIndex("FHJE")] = ptVal;
@@ -359,7 +359,7 @@ public class CheckoutFragment extends BaseFragment {
         // 1234.7 % 1 = 0.7, and 0.7 / 10 = 0.07. It runs in double, so the result is rounded back
         // to 2 places; a zero step would divide by zero.
         if (UserSession.roundingMode != -1 && UserSession.brandSplitMode && UserSession.allowDiscount) {
-            roundingLeft = NumberUtils.scaleDecimal(BigDecimal.valueOf(
+            roundingLeft = NumberUtils.round(BigDecimal.valueOf(
                     amountToAllocate.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
         }
 
@@ -385,7 +385,7 @@ public class CheckoutFragment extends BaseFragment {
                 BigDecimal currentAmount = currentPayable.subtract(returnAmount).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal currentRounded = BigDecimal.ZERO;
                 if (UserSession.roundingMode != -1 && UserSession.brandSplitMode) {
-                    currentRounded = NumberUtils.scaleDecimal(BigDecimal.valueOf(
+                    currentRounded = NumberUtils.round(BigDecimal.valueOf(
                             currentAmount.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
                 }
 
@@ -577,11 +577,11 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
-                BigDecimal currentAmount = ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow,
+                BigDecimal currentAmount = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal currentRounded = BigDecimal.ZERO;
                 if (UserSession.roundingMode != -1 && UserSession.brandSplitMode) {
-                    currentRounded = NumberUtils.scaleDecimal(BigDecimal.valueOf(
+                    currentRounded = NumberUtils.round(BigDecimal.valueOf(
                             currentAmount.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
                 }
 
@@ -636,7 +636,7 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
-                String valStr = ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow,
+                String valStr = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP).toPlainString();
                 paymentRow.values[paymentRow.table.getFieldIndex("dclje")] = valStr;
             }
@@ -660,12 +660,12 @@ public class CheckoutFragment extends BaseFragment {
             cardInput.clearFocus();
 
             if (changeAmount.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setEditScaled(changeAmount, 2, 4, changeInput);
+                ValueHelper.setScaledText(changeAmount, 2, 4, changeInput);
             } else {
                 changeInput.setText("");
             }
             if (discountAmount.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setEditScaled(discountAmount, 2, 4, discountInput);
+                ValueHelper.setScaledText(discountAmount, 2, 4, discountInput);
             } else {
                 discountInput.setText("");
             }
@@ -681,11 +681,11 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
 
-                BigDecimal currentAmount = ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow,
+                BigDecimal currentAmount = ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow,
                     -1, currentPayable).setScale(2, RoundingMode.HALF_UP);
                 BigDecimal currentRounded = BigDecimal.ZERO;
                 if (UserSession.roundingMode != -1 && UserSession.brandSplitMode) {
-                    currentRounded = NumberUtils.scaleDecimal(BigDecimal.valueOf(
+                    currentRounded = NumberUtils.round(BigDecimal.valueOf(
                             currentAmount.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
                 }
 
@@ -727,7 +727,7 @@ public class CheckoutFragment extends BaseFragment {
         for (Row paymentRow : (ArrayList<Row>) getPayTable().excludeRows("DJLX", "3")) {
             BigDecimal currentPayable = paymentRow.getDecimal(paymentRow.table.getFieldIndex("fhje"), -1);
             payableTotal = payableTotal.add(
-                ValueHelper.subtractFieldDecimal(paymentRow.table, "thje", paymentRow, -1, currentPayable));
+                ValueHelper.subtractColumnValue(paymentRow.table, "thje", paymentRow, -1, currentPayable));
         }
 
         totalAmountView.setText(String.format("%1$s", payableTotal.toPlainString()));
@@ -745,7 +745,7 @@ public class CheckoutFragment extends BaseFragment {
                 BalanceAllocationView paymentItemView = BalanceAllocationView.create(activity, paymentRow,
                         SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
 
-                paymentItemView.batchInfo = (Table) ValueHelper.lookupMapEntry(paymentRow.table, "ppid", paymentRow, batchTablesById);
+                paymentItemView.batchInfo = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 cardContainer.addView(paymentItemView);
             }
         } else {
@@ -758,7 +758,7 @@ public class CheckoutFragment extends BaseFragment {
                 BatchAllocView paymentItemView = BatchAllocView.create(activity, paymentRow, selfBrandRow,
                     SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
 
-                paymentItemView.batchList = (Table) ValueHelper.lookupMapEntry(paymentRow.table, "ppid", paymentRow, batchTablesById);
+                paymentItemView.batchList = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 paymentItemView.paymentMode = payType;
                 paymentItemView.maxAmount = pf;
 
@@ -878,7 +878,7 @@ public class CheckoutFragment extends BaseFragment {
         // 取零头
         roundedDiscount = discountAmount = BigDecimal.ZERO;
         if (UserSession.roundingMode != -1 && UserSession.allowDiscount) {
-            roundedDiscount = discountAmount = NumberUtils.scaleDecimal(BigDecimal.valueOf(
+            roundedDiscount = discountAmount = NumberUtils.round(BigDecimal.valueOf(
                     payableTotal.multiply(roundingStep).doubleValue() % 1.0 / roundingStep.doubleValue()), 2);
         }
     }
@@ -899,7 +899,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         for (Row paymentRow : getPayTable().rows) {
-            totalSwipe = ValueHelper.sumDecimalWithField(paymentRow.table, "SwipeAmount", paymentRow, -1, totalSwipe);
+            totalSwipe = ValueHelper.sumColumnValue(paymentRow.table, "SwipeAmount", paymentRow, -1, totalSwipe);
             BigDecimal sypye = paymentRow.getDecimal(paymentRow.table.getFieldIndex("syppye"), -1);
 
             // 分批次时，核对批次分配金额与使用的预收款
@@ -909,14 +909,14 @@ public class CheckoutFragment extends BaseFragment {
 
                 BigDecimal currentFpje = BigDecimal.ZERO;
                 for (Row batchRow : batchTable.rows) {
-                    currentFpje = ValueHelper.sumDecimalWithField(batchRow.table, "fpje", batchRow, -1, currentFpje);
+                    currentFpje = ValueHelper.sumColumnValue(batchRow.table, "fpje", batchRow, -1, currentFpje);
                 }
 
                 // Each row's prepaid amount must equal the sum of fpje over its batches. This is
                 // an exact compareTo, so 10.0 and 10.00 count as equal.
                 if (sypye.compareTo(currentFpje) != 0) {
                     StringBuilder builder = ValueHelper.newBuilder("【");
-                    UiHelper.showMessage(activity, ValueHelper.appendFieldSuffixReturn(paymentRow.table, "ppmc", paymentRow, builder,
+                    UiHelper.showMessage(activity, ValueHelper.appendColumn(paymentRow.table, "ppmc", paymentRow, builder,
                             "】使用的客户余额，与批次余额不相等，请重新设置。"), new Object[0]);
                     submitting = false;
                     return;
@@ -952,7 +952,7 @@ public class CheckoutFragment extends BaseFragment {
             }
 
             // Returns null when the user taps outside the list, which cancels the submit.
-            Row paymentItemInfo = UiHelper.showListChoice(activity, "选择刷卡方式（点击空白区域取消选择）", paymentAdapter);
+            Row paymentItemInfo = UiHelper.chooseRow(activity, "选择刷卡方式（点击空白区域取消选择）", paymentAdapter);
             if (paymentItemInfo == null) {
                 submitting = false;
                 return;
@@ -974,7 +974,7 @@ public class CheckoutFragment extends BaseFragment {
                     if (isConfirmed) {
                         ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
                         builder.title = "收款结算提示";
-                        builder.message = ValueHelper.concatStrings(msg, "\n确认已经完成收款？");
+                        builder.message = ValueHelper.concat(msg, "\n确认已经完成收款？");
                         builder.positiveText = "确定";
                         builder.negativeText = "取消";
                         builder.cancelable = false;
@@ -1012,14 +1012,14 @@ public class CheckoutFragment extends BaseFragment {
             // 2401：不使用刷卡
             if (skskfsid == 2401) {
                 UiHelper.dismissProgress();
-                UiHelper.showMessage(getActivity(), ValueHelper.concatStrings(msg, "收款异常:不使用刷卡收款，但产生刷卡金额！请返回重新编辑。"), new Object[0]);
+                UiHelper.showMessage(getActivity(), ValueHelper.concat(msg, "收款异常:不使用刷卡收款，但产生刷卡金额！请返回重新编辑。"), new Object[0]);
                 submitting = false;
             } else {
                 String tmp1 = msg;
 
                 // 2403：银联商务POS刷卡
                 tmp1 += skskfsid != 2403 ? "确认已经完成刷卡收款？" : "确认使用银联商务POS进行收款？";
-                boolean b = UiHelper.showConfirmDialog(getActivity(), "收款结算提示", tmp1);
+                boolean b = UiHelper.confirm(getActivity(), "收款结算提示", tmp1);
                 if (b) {
                     UiHelper.showLoading(activity, "结账打印", "正在提交,请稍候...");
 
@@ -1027,7 +1027,7 @@ public class CheckoutFragment extends BaseFragment {
                         (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).connect();
                         if (!AppUtils.isPackageInstalled("com.chinaums.mposplugin")) {
                             UiHelper.dismissProgress();
-                            UiHelper.showMessage(getActivity(), ValueHelper.concatStrings(tmp1, "收款异常:未安装插件，请重新登录安装插件。"), new Object[0]);
+                            UiHelper.showMessage(getActivity(), ValueHelper.concat(tmp1, "收款异常:未安装插件，请重新登录安装插件。"), new Object[0]);
                             submitting = false;
                             return;
                         }
@@ -1077,7 +1077,7 @@ public class CheckoutFragment extends BaseFragment {
                 } else {
                     UiHelper.dismissProgress();
                     getActivity();
-                    UiHelper.showToast("取消订还货收款！");
+                    UiHelper.toast("取消订还货收款！");
                     submitting = false;
                 }
             }
@@ -1138,7 +1138,7 @@ public class CheckoutFragment extends BaseFragment {
             downloader.downloadCardRates("1900-01-01");
 
             Table swipeMethods = SalesQueries.getSwipeMethods();
-            paymentAdapter.setTable(swipeMethods);
+            paymentAdapter.setDataTable(swipeMethods);
             paymentAdapter.notifyDataSetChanged();
 
             confirmPayment();
@@ -1155,7 +1155,7 @@ public class CheckoutFragment extends BaseFragment {
      */
     public void submitOrder() {
         if (submitThrottle.isDoubleClick()) {
-            UiHelper.showToast("您提交的过快了！");
+            UiHelper.toast("您提交的过快了！");
             return;
         }
 
@@ -1179,7 +1179,7 @@ public class CheckoutFragment extends BaseFragment {
             }
         }
 
-        String msg = UiHelper.sanitizeFileName(remarkInput.getText().toString().trim());
+        String msg = UiHelper.filterText(bzEdit.getText().toString().trim());
 
         Bitmap bitmap;
         String signature;
@@ -1197,14 +1197,14 @@ public class CheckoutFragment extends BaseFragment {
                     AppConfig.getCustomerId(),
                     UserSession.userId,
                     0,
-                    GuidHelper.generateGuidNow(),
+                    GuidHelper.newGuid(),
                     orderTable,
                     msg,
                     getPayTable().clone(),
                     (HashMap) batchTablesById.clone(),
                     selectedCard,
                     SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
-                Settings2 response = service.submit(signature, xs);
+                Settings2 response = service.submitOrder(signature, xs);
 
                 try {
                     DbUtils.beginTransaction2();
@@ -1225,13 +1225,13 @@ public class CheckoutFragment extends BaseFragment {
                         }
                         xs.deleted = true;
                         xs.note = resultJson.get("hhbh").getAsString();
-                        service.save(xs);
+                        service.saveOrder(xs);
 
                         if (UserSession.keepHistory) {
-                            service.saveCopy(xs);
+                            service.archiveOrder(xs);
                         }
                     } else {
-                        service.save(xs);
+                        service.saveOrder(xs);
 
                         if (UserSession.requireSignature() && signBitmap != null) {
                             SalesQueries.saveSignature(sessionId, signBitmap, false);
@@ -1350,7 +1350,7 @@ public class CheckoutFragment extends BaseFragment {
                     builder.append(String.format(new StringBuilder()
                             .append("%1$s\r\n%2$s\r\n购货单位：%3$s 电话：%4$s\r\n日期：%5$s 单位：元")
                             .append(xs.note != null && xs.note.length() > 0 ? "\r\n单号：" + xs.note : "")
-                            .append("\r\n").toString(), UiHelper.centerTextDefault(AppConfig.getPrintTitle()), UiHelper.centerTextDefault("订还货单"),
+                            .append("\r\n").toString(), UiHelper.center(AppConfig.getPrintTitle()), UiHelper.center("订还货单"),
                             AppConfig.getCustomerName(), AppConfig.getCustomerPhone(), DateUtils.now()));
                     if (showPrintCount != 0) {
                         builder.append("{打印次数}");
@@ -1359,7 +1359,7 @@ public class CheckoutFragment extends BaseFragment {
                     builder.append("\r\n");
                     builder.append("商品名称，规格，数 量，金 额");
                     builder.append("\r\n");
-                    builder.append(UiHelper.centerTextWith("", "-") + "\r\n");
+                    builder.append(UiHelper.line("", "-") + "\r\n");
                     double total = 0.0;
                     int rowCount = fragment.orderTable.getRowCount();
                     int lineNo = 1;
@@ -1401,7 +1401,7 @@ public class CheckoutFragment extends BaseFragment {
                         String lineText = numberBuilder.append(lineNo).toString();
                         builder.append(String.format("%4$s %1$s，%2$s，%3$s\r\n",
                                 productName + "," + item.getString(item.table.getFieldIndex("ProductModel")), quantity,
-                                NumberUtils.scaleDouble(amount, 2), lineText));
+                                NumberUtils.round(amount, 2), lineText));
                         String itemRemark = item.getString(item.table.getFieldIndex("bz"));
                         if (!itemRemark.trim().isEmpty()) {
                             builder.append("备注：");
@@ -1416,11 +1416,11 @@ public class CheckoutFragment extends BaseFragment {
                     fragment.yhjeTotal = fragment.getPayTable().sumField("YHJE", 2);
                     // Receivable is derived as order total less cash, discount, prepaid and card.
                     // Example: 1000 − 200 − 0.5 − 300 − 400 = 99.5.
-                    fragment.ysjeTotal = NumberUtils.scaleDouble(total, 2).subtract(fragment.ssjeTotal).subtract(fragment.yhjeTotal)
+                    fragment.ysjeTotal = NumberUtils.round(total, 2).subtract(fragment.ssjeTotal).subtract(fragment.yhjeTotal)
                             .subtract(fragment.syppyeTotal).subtract(fragment.swipeAmountTotal);
                     builder.append(UiHelper.centerTextWith("", "-"));
                     builder.append("\r\n");
-                    builder.append(String.format("合计：%1$s", NumberUtils.scaleDouble(total, 2)));
+                    builder.append(String.format("合计：%1$s", NumberUtils.round(total, 2)));
                     if (fragment.payMethodName.equals("")) {
                         fragment.payMethodName = "刷卡";
                     }
@@ -1431,7 +1431,7 @@ public class CheckoutFragment extends BaseFragment {
                             fragment.ysjeTotal.setScale(2, 4)));
                     builder.append(String.format("\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n"
                             + UiHelper.centerTextWith("", "="), UserSession.getSalesmanPhone(), UserSession.delivererName,
-                            UserSession.loginTime, fragment.remarkInput.getText(), AppConfig.getPrintFooter()));
+                            UserSession.loginTime, fragment.bzEdit.getText(), AppConfig.getPrintFooter()));
                     String signPath = d.t.b0.a(fragment.signBitmap);
                     int copies = d.t.b0.a(fragment.printCopiesGroup);
                     if (!String.valueOf(copies).equals(AppConfig.getPrintCopies())) {
@@ -1443,8 +1443,8 @@ public class CheckoutFragment extends BaseFragment {
                             .replace("{打印次数}", "打印时间：" + DateUtils.now() + "  第1次打印\r\n");
                     if (copies > 0) {
                         PrintQueue.reset();
-                        UiHelper.showProgress("正在打印...");
-                        UiHelper.showPrintJob(fragment.activity, printText, AppConfig.getPrinterAddress(), true, copies, fragment.signed);
+                        UiHelper.updateProgress("正在打印...");
+                        UiHelper.print(fragment.activity, printText, AppConfig.getPrinterAddress(), true, copies, fragment.signed);
                     }
                     fragment.orderTable.rows.clear();
                     fragment.getPayTable().rows.clear();
@@ -1453,7 +1453,7 @@ public class CheckoutFragment extends BaseFragment {
                     // even when printing fails.
                     DbUtils.execute("delete from XS_HHDDCBTemp where khid = ? ", new String[]{fragment.customer.id.toString()});
                 } catch (Exception ex) {
-                    UiHelper.showToast("打印失败！可从单据补打进行补充打印。");
+                    UiHelper.toast("打印失败！可从单据补打进行补充打印。");
                 }
                 DbUtils.execute("delete from XS_HHDDCBTemp where khid = ? ", new String[]{CheckoutFragment.this.customer.id.toString()});
             }
@@ -1471,14 +1471,14 @@ public class CheckoutFragment extends BaseFragment {
             public void onComplete() {
                 UiHelper.dismissProgress();
 
-                if (UiHelper.showConfirmDialog(activity, "询问", "订还货单保存完毕，是否进行还货？\r\n")) {
+                if (UiHelper.confirm(activity, "询问", "订还货单保存完毕，是否进行还货？\r\n")) {
                     if (UserSession.deliveryMode == DeliveryMode.PaoDan) {
-                        UiHelper.showLoading(activity, "单据申报", "页面加载中,请稍候...");
+                        UiHelper.showProgress(activity, "单据申报", "页面加载中,请稍候...");
                         DeliveryOrderFragment f = DeliveryOrderFragment.newInstance();
 
-                        f.salesOrder = Customer.load(AppConfig.getCustomerId());
+                        f.salesOrder = Customer.findById(AppConfig.getCustomerId());
                         f.pendingData = ValueHelper.newBuilder("3|2|")
-                            .append(GuidHelper.generateGuidNow().toString()).append("||")
+                            .append(GuidHelper.newGuid().toString()).append("||")
                             .toString();
 
                         toggleLoading();
@@ -1486,7 +1486,7 @@ public class CheckoutFragment extends BaseFragment {
                         UiHelper.dismissProgress();
                     } else {
                         UiHelper.currentActivity = activity;
-                        UiHelper.sendDialogMessage("销售出库", "页面加载中,请稍候...", 0, 1, null);
+                        UiHelper.showProgress("销售出库", "页面加载中,请稍候...", 0, 1, null);
                         toggleLoading();
                         activity.runOnUiThread(() -> openOrderPage());
                     }
@@ -1499,7 +1499,7 @@ public class CheckoutFragment extends BaseFragment {
 
             @Override
             public void onSubscribe(Disposable d) {
-                UiHelper.showLoading(activity, "订还货提交", "保存订还货信息...");
+                UiHelper.showProgress(activity, "订还货提交", "保存订还货信息...");
             }
         });
     }
@@ -1513,7 +1513,7 @@ public class CheckoutFragment extends BaseFragment {
         if (UserSession.brandSplitMode) {
             return;
         }
-        cardAmount = ValueHelper.parseEditDecimal(this.cardInput);
+        cardAmount = ValueHelper.parseDecimal(this.cardInput);
         BigDecimal swipeAmount = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("SwipeAmount"), -1);
 
         if (cardAmount.compareTo(payableTotal.subtract(discountAmount)) > 0) {
@@ -1528,7 +1528,7 @@ public class CheckoutFragment extends BaseFragment {
             discountInput.requestFocus();
 
             if (swipeAmount.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setEditRounded(swipeAmount, 2, RoundingMode.HALF_UP, cardInput);
+                ValueHelper.setScaledText(swipeAmount, 2, RoundingMode.HALF_UP, cardInput);
             } else {
                 cardInput.setText("");
             }
@@ -1537,7 +1537,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         if ((changeAmount = payableTotal.subtract(cardAmount).subtract(discountAmount)).compareTo(BigDecimal.ZERO) != 0) {
-            ValueHelper.setEditRounded(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
+            ValueHelper.setScaledText(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
         } else {
             changeInput.setText("");
         }
@@ -1552,7 +1552,7 @@ public class CheckoutFragment extends BaseFragment {
         if (UserSession.brandSplitMode) {
             return;
         }
-        changeAmount = ValueHelper.parseEditDecimal(this.changeInput);
+        changeAmount = ValueHelper.parseDecimal(this.changeInput);
         BigDecimal ssje = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("ssje"), -1);
 
         // The sum of the three inputs is compared by absolute value, so return orders with
@@ -1584,7 +1584,7 @@ public class CheckoutFragment extends BaseFragment {
         if (UserSession.brandSplitMode) {
             return;
         }
-        discountAmount = ValueHelper.parseEditDecimal(this.discountInput);
+        discountAmount = ValueHelper.parseDecimal(this.discountInput);
         BigDecimal yhje = selfBrandRow.getDecimal(selfBrandRow.table.getFieldIndex("yhje"), -1);
 
         // Discount is checked against total less card; a zero or negative discount always passes.
@@ -1600,7 +1600,7 @@ public class CheckoutFragment extends BaseFragment {
             cardInput.requestFocus();
 
             if (yhje.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setEditRounded(yhje, 2, RoundingMode.HALF_UP, discountInput);
+                ValueHelper.setScaledText(yhje, 2, RoundingMode.HALF_UP, discountInput);
             } else {
                 discountInput.setText("");
             }
@@ -1609,7 +1609,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         if ((changeAmount = payableTotal.subtract(cardAmount).subtract(discountAmount)).compareTo(BigDecimal.ZERO) != 0) {
-            ValueHelper.setEditRounded(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
+            ValueHelper.setScaledText(changeAmount, 2, RoundingMode.HALF_UP, this.changeInput);
         } else {
             changeInput.setText("");
         }
@@ -1712,7 +1712,7 @@ public class CheckoutFragment extends BaseFragment {
         BaseFragment f = SalesCartFragment.newInstance();
 
         f.pendingData = ValueHelper.newBuilder("1|2|")
-            .append(GuidHelper.generateGuidNow().toString()).append("||")
+            .append(GuidHelper.newGuid().toString()).append("||")
             .toString();
         activity.pushFragment(f, false);
     }
@@ -1726,7 +1726,7 @@ public class CheckoutFragment extends BaseFragment {
 
         @Override
         public void onSuccess(PaymentRequest request) {
-            UiHelper.showToast("恭喜，支付成功！支付金额为：" + request.amount / 100.0 + "元");
+            UiHelper.toast("恭喜，支付成功！支付金额为：" + request.amount / 100.0 + "元");
             UiHelper.dismissProgress();
 
             if (UserSession.requireSignature()) {

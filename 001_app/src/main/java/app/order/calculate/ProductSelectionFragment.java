@@ -98,7 +98,7 @@ public class ProductSelectionFragment extends BaseFragment {
     public UUID secondaryParentId = GuidHelper.emptyGuid();
     public Table mCachedCartTable = null;
     public Customer mCustomer = null;
-    public UUID mBillId = GuidHelper.generateGuidNow();
+    public UUID mBillId = GuidHelper.newGuid();
     public String mExtraText = "";
 
     // message 6 refreshes the category list, message 7 reloads the product list
@@ -296,7 +296,7 @@ public class ProductSelectionFragment extends BaseFragment {
             tabFind = new Table();
         } else {
             tabFind = DbUtils.queryHelper(
-                    ValueHelper.appendDoubleBuilder(strSql,
+                    ValueHelper.buildInQuery(strSql,
                             ValueHelper.newBuilder(
                                     "SELECT 0 RowId,A.[ID] ProductId,A.[CPMC] ProductName,A.[GGXH] ProductModel,A.SFXSNXGJG SFXSNXGJG, A.[ZJJLDWID] ProductBigUnitId, C.JLDWMC AS ProductBigUnitName,A.[LSJLDWID] ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName,A.[ZLHSBL] ProductConvertRate,0 SaleType,0 Quantity, ''XSQuantity,0 Price,0 Amount, A.CPMC ProductNameOld, E.PPID BrandId,A.TM barcode,F.PPMC BrandName,'' PromotionID,'' GSID,a.zjldwid,ifnull(h.jldwmc,'') zjldw,a.zjhsbl,a.zdsj,a.zgsj, '' bz,'2000-01-01' producedate, 0 xtdj, 0 jgjb,A.cplbid,CPLB.flbid flbid,A.zjm,A.zjtm,a.zdwtm zdwtm, 0 xslx,0 DSL,0 ZSL,0 XSL,A.YWYCBJ YWYCBJ ,C.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, D.jldwmc xdw , A.spsx spsx FROM [XS_CPDA] A LEFT JOIN XS_CPLB B ON A.CPLBID = B.ID LEFT JOIN XS_JLDW C ON C.ID = A.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = A.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = a.zjldwid INNER JOIN XS_PPCPDY  E ON E.CPID = A.ID AND E.SFZF = 0  INNER JOIN XS_PP F ON F.ID = E.PPID LEFT JOIN XS_CPLB CPLB ON A.CPLBID = CPLB.ID WHERE A.SFZF = ? and a.spsx = 0 AND a.ID IN ("),
                             ") or (a.zcpid in (",

@@ -19,7 +19,7 @@ public class SearchOnSubscribe implements ObservableOnSubscribe<Table> {
     @Override
     public void subscribe(ObservableEmitter<Table> emitter) {
         // Searches across every scope, since all three ids are empty.
-        Table dt = SalesQueries.searchProductsByScope(query, GuidHelper.emptyGuid(), GuidHelper.empty(), GuidHelper.empty());
+        Table dt = SalesQueries.searchProductsByScope(query, GuidHelper.empty(), GuidHelper.empty(), GuidHelper.empty());
         String currentText = owner.remark;
         String expectedText = this.query;
         // 搜索文本已被新的输入替换时，只结束不发送结果

@@ -97,7 +97,7 @@ public class ProductEntryFragment extends BaseFragment
     /**
      * 创建实例
      */
-    public static ProductEntryFragment newInstance14(MainActivity activity, SaleListener presenters) {
+    public static ProductEntryFragment newInstance(MainActivity activity, SaleListener presenters) {
         ProductEntryFragment orderFragment = new SaleItemFragment();
         orderFragment.activity=activity;
         orderFragment.presenter = presenters;

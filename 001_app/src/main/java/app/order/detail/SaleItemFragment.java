@@ -101,9 +101,9 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		if (textView != null) {
 			textView.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View it) {
-					BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(bigUnitQtyEdit.getText());
-					BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(midUnitQtyEdit.getText());
-					BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(smallUnitQtyEdit.getText());
+					BigDecimal bigQty = ConvertUtils.toDecimal(bigUnitQtyEdit.getText());
+					BigDecimal midQty = ConvertUtils.toDecimal(midUnitQtyEdit.getText());
+					BigDecimal smallQty = ConvertUtils.toDecimal(smallUnitQtyEdit.getText());
 					// Quantities are compared with compareTo rather than equals, so values like
 					// 0.00 still count as empty. Deleting is refused when all three are zero.
 					boolean isEmpty = bigQty.compareTo(BigDecimal.ZERO) == 0 && midQty.compareTo(BigDecimal.ZERO) == 0
@@ -359,12 +359,12 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		} else {
 			// A smallRatio of 0 means there is no mid unit; midCount is forced to 0 so this
 			// division never runs with a zero divisor.
-			midCount = ValueHelper.absDiffPlus(productInfo.conversionRate, bigCount, quantity) / this.product.midUnitRatio;
+			midCount = ValueHelper.absDiffPlus(productInfo.conversionRate.intValue(), bigCount, quantity) / this.product.midUnitRatio;
 		}
 
 		// Whatever is not taken by the big and mid units stays in the small unit. The result comes
 		// from the two integer divisions above, so it is exact.
-		int smallCount = ValueHelper.absDiffPlus(this.product.conversionRate, bigCount, quantity) - this.product.midUnitRatio * midCount;
+		int smallCount = ValueHelper.absDiffPlus(this.product.conversionRate.intValue(), bigCount, quantity) - this.product.midUnitRatio * midCount;
 		this.bigUnitQty = BigDecimal.valueOf(bigCount);
 		this.midUnitQty = BigDecimal.valueOf(midCount);
 		this.smallUnitQty = BigDecimal.valueOf(smallCount);

@@ -55,7 +55,7 @@ public class OrderEditFragment extends BaseFragment
 
     @SuppressLint("SetTextI18n")
     @Override public void onImageChanged(String imageName) {
-        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), imageName, remarkEdit);
+        ValueHelper.appendToEdit(remarkEdit, new StringBuilder(), imageName, remarkEdit);
     }
 
     public EntryHandler stockChecker = null;
@@ -181,7 +181,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(product.conversionRate);
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
                             final String msg = "大数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else{
@@ -209,7 +209,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc = ConvertUtils.toBigDecimalOrZero(giftSmallQtyEdit.getText());
                         double value = bc.doubleValue();
                         double whole = bc.intValue();
-                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
                             final String msg = "小单位不能有小数。";
                             UiHelper.showToast(msg);
                         }else{
@@ -237,7 +237,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(new BigDecimal(product.midUnitRatio));
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
                             final String msg = "中数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else{
@@ -320,7 +320,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(product.conversionRate);
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if (ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0) {
+                        if (ValueHelper.fractionPart(whole, whole, value, whole) > 0.0) {
                             final String msg = "大数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else{
@@ -353,7 +353,7 @@ public class OrderEditFragment extends BaseFragment
                         BigDecimal bc2 = bc.multiply(new BigDecimal(product.midUnitRatio));
                         double value = bc2.doubleValue();
                         double whole = bc2.intValue();
-                        if(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0){
+                        if(ValueHelper.fractionPart(whole, whole, value, whole) > 0.0){
                             final String msg = "中单位数量无法转换成小单位";
                             UiHelper.showToast(msg);
                         }else {
@@ -434,7 +434,7 @@ public class OrderEditFragment extends BaseFragment
                         checkPriceRange(bdNewPrice);
                         totalMoney = bdAmount;
                     } else {
-                        totalAmountEdit.setText(ConvertUtils.formatDecimal(totalMoney));
+                        totalAmountEdit.setText(UiHelper.formatDecimal(totalMoney));
                         UiHelper.showToast("金额不能为0。");
                     }
                 }
@@ -1003,13 +1003,13 @@ public class OrderEditFragment extends BaseFragment
                         // Under a zero price ratio only the gift price applies, so a normal scheme
                         // is refused.
                         if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                            ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                            ValueHelper.appendStrings(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
                             return;
                         }
                         Message message = new Message();
                         message.what = 0;
                         Bundle bundle = new Bundle();
-                        ValueHelper.putFieldIntBundle(record.table, "jgjb", record, bundle, "jgjb");
+                        ValueHelper.putFieldInt(record.table, "jgjb", record, bundle, "jgjb");
                         bundle.putDouble("price", record.getDouble(record.table.getFieldIndex("price"), -1));
                         message.setData(bundle);
                         // The choice goes through uiHandler so it is applied on the main looper.
@@ -1234,7 +1234,7 @@ public class OrderEditFragment extends BaseFragment
         BigDecimal bigUnitQty = ValueHelper.parseChangedDecimal(bigUnitQtyEdit);
         BigDecimal midUnitQty = ValueHelper.parseChangedDecimal(midUnitQtyEdit);
         // The ValueHelper call also writes dsl, the big-unit quantity, into the row.
-        BigDecimal smallUnitQty = ValueHelper.storeDecimalField(smallUnitQtyEdit, row, "dsl", bigUnitQty);
+        BigDecimal smallUnitQty = ValueHelper.parseEditAndSetDecimal(smallUnitQtyEdit, row, "dsl", bigUnitQty);
         row.setDecimal("zsl", midUnitQty);
         row.setDecimal("xsl", smallUnitQty);
 

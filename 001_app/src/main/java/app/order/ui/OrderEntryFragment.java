@@ -225,7 +225,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                         if (smallUnitQty.compareTo(BigDecimal.ZERO) != 0) {
                             qty_str = ValueHelper.newBuilder(qty_str).append(smallUnitQty.toPlainString()).append(product.smallUnit).toString();
                         }
-                        qty_str = ValueHelper.appendViewTextAndStrings( saleTypeText, new StringBuilder(), "，", qty_str, "\n");
+                        qty_str = ValueHelper.appendTextAndJoin( saleTypeText, new StringBuilder(), "，", qty_str, "\n");
                     }
 
                     String gift_str = "";
@@ -244,7 +244,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                         qty_str = ValueHelper.concatFour(qty_str, "赠品，", gift_str, "\n");
                     }
 
-                    qty_str =  ValueHelper.concatStrings("您确定要删除吗？\n", qty_str);
+                    qty_str =  ValueHelper.concatTwo("您确定要删除吗？\n", qty_str);
 
                     final ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
                     builder.setTitle(R.string.tag);
@@ -476,7 +476,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
             giftBigLayout.setVisibility(View.GONE);
         } else {
             headerText.setText(product.bigUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.bigUnitName, priceLabel);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.bigUnitName, priceLabel);
             giftBigLabel.setText(product.bigUnitName);
         }
 
@@ -485,7 +485,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         if (product.midUnitRatio != 0) {
             mainUnitLayout.setVisibility(View.VISIBLE);
             mainUnitLabel.setText(product.midUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, quantityLabel);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.midUnitName, quantityLabel);
             giftMidLayout.setVisibility(View.VISIBLE);
             giftMidLabel.setText(product.midUnitName);
         }
@@ -546,9 +546,9 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
             // and a zero count is shown as no stock. Outside customer mode only the unit names are
             // shown, with stars in place of the numbers.
             if (UserSession.isCustomerMode) {
-                final int stock = SalesRepository.getStockCount(product.getDisplayId(), warehouse.id, produceDate);
+                final int stock = SalesRepository.getStockCount(product.getDisplayId(), warehouse.warehouseId, produceDate);
                 if (stock != 0) {
-                    ValueHelper.concatAndSetText("   库存：", SalesQueries.formatQuantityThreeUnits(stock, product.conversionRate, product.bigUnitName, product.smallUnit, product.midUnitRatio, product.midUnitName), statusText);
+                    ValueHelper.concatAndSetText("   库存：", SalesQueries.formatQuantityThreeUnits(stock, product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio, product.midUnitName), statusText);
                 } else {
                     statusText.setText("无库存");
                 }
@@ -612,7 +612,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                 // stored back as a boxed Integer. Example: a stored value of 3 becomes 4.
                 row.extras.put("RowIndex", ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1));
                 secondRow.extras.put("type", rowType);
-                secondRow.extras.put("ckid", this.warehouse.id.toString());
+                secondRow.extras.put("ckid", this.warehouse.warehouseId.toString());
             }
         } else {
             if (hasZeroQty) {
@@ -637,7 +637,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                 firstRow = row;
                 row.extras.put("RowIndex", ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1));
                 firstRow.extras.put("type", rowType);
-                firstRow.extras.put("ckid", this.warehouse.id.toString());
+                firstRow.extras.put("ckid", this.warehouse.warehouseId.toString());
             }
         }
 

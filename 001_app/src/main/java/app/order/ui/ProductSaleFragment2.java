@@ -545,7 +545,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         } else {
             productStockText.setText(fragment.product.bigUnitName);
             TextView productLabelView = productLabel;
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), fragment.product.bigUnitName, productLabelView);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), fragment.product.bigUnitName, productLabelView);
             giftLargeLabel.setText(fragment.product.bigUnitName);
         }
         // A middleRatio of 0 means there is no middle unit, and its rows keep their layout

@@ -130,7 +130,7 @@ public final class SaleDetailFragment
         totalEdit = null;
         detailLayout = null;
         unitLabel = null;
-        footerLayout = null;
+        smallUnitLayout = null;
         priceLabel = null;
         stockLabel = null;
         dateEdit = null;
@@ -173,7 +173,7 @@ public final class SaleDetailFragment
         totalEdit = (EditTextDelayOnChanged) host.internalFindViewById(com.ixrilor.fenxiao.R.id.txtzje);
         detailLayout = (LinearLayout) host.internalFindViewById(com.ixrilor.fenxiao.R.id.ll_jglb_layout);
         unitLabel = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_jgjb_name);
-        footerLayout = (LinearLayout) host.internalFindViewById(com.ixrilor.fenxiao.R.id.ll_scrq_kc_layout);
+        smallUnitLayout = (LinearLayout) host.internalFindViewById(com.ixrilor.fenxiao.R.id.ll_scrq_kc_layout);
         priceLabel = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_scrq);
         stockLabel = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_kc);
         dateEdit = (EditText) host.internalFindViewById(com.ixrilor.fenxiao.R.id.et_scrq);
@@ -184,7 +184,7 @@ public final class SaleDetailFragment
         altPanel = (ConstraintLayout) host.internalFindViewById(com.ixrilor.fenxiao.R.id.cl_sale_count_layout);
         smallQuantityView = (StatisticsQuantityView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_product_sale_sum_count);
         totalText = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_product_sale_je_count);
-        giftPriceErrorText = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.zptxtdjErr);
+        hintText = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.zptxtdjErr);
         errorText = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.txtdjErr);
         quantityHintText = (TextView) host.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_dh_kc);
         View deleteViewz = host.internalFindViewById(com.ixrilor.fenxiao.R.id.tv_delete);
@@ -315,9 +315,9 @@ public final class SaleDetailFragment
                     // leftover hours or minutes.
                     calendar.clear();
                     // an empty or placeholder date opens the picker on the current date
-                    calendar.setTime(!ValueHelper.editEquals(fragment.dateEdit, "") && !ValueHelper.textEquals(fragment.dateEdit, "2000-01-01")
-                            ? ValueHelper.parseEditDate(fragment.dateEdit)
-                            : DateUtils.getTodayString());
+                    calendar.setTime(!ValueHelper.textEquals(fragment.dateEdit, "") && !ValueHelper.textEquals(fragment.dateEdit, "2000-01-01")
+                            ? ValueHelper.parseDate(fragment.dateEdit)
+                            : DateUtils.currentDate());
                     DatePickerDialog dialog = new DatePickerDialog(fragment.activity, 3,
                             (datePicker, year, month, day) -> fragment.onDateSet(calendar, datePicker, year, month, day),
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -429,12 +429,12 @@ public final class SaleDetailFragment
             rowLayout.setVisibility(8);
         } else {
             bigUnitLabel.setText(product.bigUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.bigUnitName, smallUnitLabel);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.bigUnitName, smallUnitLabel);
         }
         if (product.midUnitRatio != 0) {
             bigUnitLayout.setVisibility(0);
             bigUnitNameText.setText(product.midUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, smallUnitNameText);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.midUnitName, smallUnitNameText);
         }
         smallDescText.setText(product.smallUnit);
         ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), product.smallUnit, xDescText);
@@ -500,7 +500,7 @@ public final class SaleDetailFragment
         // With layout mode 1, the footer with date, stock and order hint is hidden and its fields
         // are not filled.
         if (currentProduct.layoutMode == 1) {
-            footerLayout.setVisibility(8);
+            smallUnitLayout.setVisibility(8);
         } else {
             Date produceDate = rowTemplate.getDate(rowTemplate.table.getFieldIndex("producedate"));
             priceLabel.setText(DateUtils.formatDate(produceDate));
@@ -578,13 +578,13 @@ public final class SaleDetailFragment
             totalEdit.setText(ConvertUtils.formatDecimal(totalAmount));
             currentRow = template;
             // RowIndex is stored one higher than the value on the row template.
-            Integer rowIndex = ValueHelper.addBoxed((Integer) template.getValue("RowIndex"), 1);
+            Integer rowIndex = ValueHelper.plus((Integer) template.getValue("RowIndex"), 1);
             template.extras.put("RowIndex", rowIndex);
             currentRow.extras.put("type", comFlag);
             currentRow.extras.put("ckid", StockRefreshTask.taskId.toString());
         }
         // The "2000-01-01" placeholder is treated as no date, leaving the field empty.
-        if (!ValueHelper.fieldEquals(template.table, "dyyscrq", template, "2000-01-01")) {
+        if (!ValueHelper.columnEquals(template.table, "dyyscrq", template, "2000-01-01")) {
             dateText = template.getString(template.table.getFieldIndex("dyyscrq"));
         }
         dateEdit.setText(dateText);

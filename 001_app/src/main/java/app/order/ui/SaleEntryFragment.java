@@ -675,7 +675,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         checkPrice(newPrice);
                         this.amount = newAmount;
                     } else {
-                        amountEdit.setText(ConvertUtils.formatDecimal(this.amount));
+                        amountEdit.setText(UiHelper.formatDecimal(this.amount));
                         message = "金额不能为0。";
                         UiHelper.showToast(message);
                     }

@@ -55,55 +55,55 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         llddw_layout = (LinearLayout) hasViews.internalFindViewById(R.id.llddw_layout);
         tvDDW = (TextView) hasViews.internalFindViewById(R.id.tvDDW);
         tvDDW2 = (TextView) hasViews.internalFindViewById(R.id.tvDDW2);
-        txtDDWSL = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtDDWSL);
-        txtddj = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtddj);
-        ddwSub = (Button) hasViews.internalFindViewById(R.id.ddwSub);
+        bigQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.bigQuantityEdit);
+        priceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.priceEdit);
+        bigAddButton = (Button) hasViews.internalFindViewById(R.id.bigAddButton);
         ddwAdd = (Button) hasViews.internalFindViewById(R.id.ddwAdd);
         llzdw_layout = (LinearLayout) hasViews.internalFindViewById(R.id.llzdw_layout);
         tvZDW = (TextView) hasViews.internalFindViewById(R.id.tvZDW);
         tvZDW2 = (TextView) hasViews.internalFindViewById(R.id.tvZDW2);
-        txtZDWSL = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtZDWSL);
-        txtzdj = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzdj);
-        zdwSub = (Button) hasViews.internalFindViewById(R.id.zdwSub);
-        zdwAdd = (Button) hasViews.internalFindViewById(R.id.zdwAdd);
+        zdwQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.zdwQuantityEdit);
+        zdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.zdwPriceEdit);
+        zdwAddButton = (Button) hasViews.internalFindViewById(R.id.zdwAddButton);
+        zdwButton = (Button) hasViews.internalFindViewById(R.id.zdwButton);
         tvXDW = (TextView) hasViews.internalFindViewById(R.id.tvXDW);
         tvXDW2 = (TextView) hasViews.internalFindViewById(R.id.tvXDW2);
-        txtXDWSL = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtXDWSL);
-        txtxdj = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtxdj);
-        xdwSub = (Button) hasViews.internalFindViewById(R.id.xdwSub);
+        xdwQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.xdwQuantityEdit);
+        xdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.xdwPriceEdit);
+        xdwAddButton = (Button) hasViews.internalFindViewById(R.id.xdwAddButton);
         xdwAdd = (Button) hasViews.internalFindViewById(R.id.xdwAdd);
         ll_xslx_layout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_xslx_layout);
         comType = (TextView) hasViews.internalFindViewById(R.id.comType);
-        txtzje = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzje);
-        ll_jglb_layout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_jglb_layout);
+        amountEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.amountEdit);
+        inputPanel = (LinearLayout) hasViews.internalFindViewById(R.id.inputPanel);
         tv_jgjb_name = (TextView) hasViews.internalFindViewById(R.id.tv_jgjb_name);
-        ll_scrq_kc_layout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_scrq_kc_layout);
+        summaryPanel = (LinearLayout) hasViews.internalFindViewById(R.id.summaryPanel);
         tv_kc = (TextView) hasViews.internalFindViewById(R.id.tv_kc);
-        et_scrq = (EditText) hasViews.internalFindViewById(R.id.et_scrq);
-        tv_bz = (EditText) hasViews.internalFindViewById(R.id.tv_bz);
-        tv_product_sale_count = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_count);
-        iv_jiantou = (ImageView) hasViews.internalFindViewById(R.id.iv_jiantou);
-        cl_content = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_content);
-        cl_sale_count_layout = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_sale_count_layout);
-        tv_product_sale_sum_count = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_sum_count);
-        tv_product_sale_je_count = (TextView) hasViews.internalFindViewById(R.id.tv_product_sale_je_count);
-        txtdjErr = (TextView) hasViews.internalFindViewById(R.id.txtdjErr);
-        tv_dh_kc = (TextView) hasViews.internalFindViewById(R.id.tv_dh_kc);
+        arrivalDateEdit = (EditText) hasViews.internalFindViewById(R.id.arrivalDateEdit);
+        remarkEdit = (EditText) hasViews.internalFindViewById(R.id.remarkEdit);
+        bigQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.bigQuantityView);
+        arrowImage = (ImageView) hasViews.internalFindViewById(R.id.arrowImage);
+        expandPanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.expandPanel);
+        collapsePanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.collapsePanel);
+        smallQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.smallQuantityView);
+        totalAmountText = (TextView) hasViews.internalFindViewById(R.id.totalAmountText);
+        errorText = (TextView) hasViews.internalFindViewById(R.id.errorText);
+        hintText = (TextView) hasViews.internalFindViewById(R.id.hintText);
         View tv_delete = hasViews.internalFindViewById(R.id.tv_delete);
         View comTypeImg = hasViews.internalFindViewById(R.id.comTypeImg);
 
         // The arrow and the summary row both toggle the same expanded state, so either tap gives
         // the same result.
-        if (iv_jiantou != null) {
-            iv_jiantou.setOnClickListener(new View.OnClickListener() {
+        if (arrowImage != null) {
+            arrowImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleExpand();
                 }
             });
         }
-        if (cl_sale_count_layout != null) {
-            cl_sale_count_layout.setOnClickListener(new View.OnClickListener() {
+        if (collapsePanel != null) {
+            collapsePanel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleExpand();
@@ -144,8 +144,8 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         }
         // The minus and plus buttons of one unit share a handler, which tells them apart by the
         // view passed in.
-        if (ddwSub != null) {
-            ddwSub.setOnClickListener(new View.OnClickListener() {
+        if (bigAddButton != null) {
+            bigAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBigQuantityClick(view);
@@ -160,24 +160,24 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 }
             });
         }
-        if (zdwSub != null) {
-            zdwSub.setOnClickListener(new View.OnClickListener() {
+        if (zdwAddButton != null) {
+            zdwAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onZdwClick(view);
                 }
             });
         }
-        if (zdwAdd != null) {
-            zdwAdd.setOnClickListener(new View.OnClickListener() {
+        if (zdwButton != null) {
+            zdwButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onZdwClick(view);
                 }
             });
         }
-        if (xdwSub != null) {
-            xdwSub.setOnClickListener(new View.OnClickListener() {
+        if (xdwAddButton != null) {
+            xdwAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onXdwClick(view);
@@ -192,31 +192,31 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 }
             });
         }
-        if (et_scrq != null) {
-            et_scrq.setOnClickListener(new View.OnClickListener() {
+        if (arrivalDateEdit != null) {
+            arrivalDateEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     et_scrq();
                 }
             });
         }
-        if (tv_dh_kc != null) {
-            tv_dh_kc.setOnClickListener(new View.OnClickListener() {
+        if (hintText != null) {
+            hintText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tv_dh_kc();
                 }
             });
         }
-        if (tv_bz != null) {
-            tv_bz.setOnClickListener(new View.OnClickListener() {
+        if (remarkEdit != null) {
+            remarkEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tv_bz();
                 }
             });
             // 点击右侧图标
-            tv_bz.setOnTouchListener(new View.OnTouchListener() {
+            remarkEdit.setOnTouchListener(new View.OnTouchListener() {
                 // Only a finger lift to the right of the right-hand compound drawable's left edge
                 // counts as a tap on the icon; anything else returns false so normal editing keeps
                 // working. The drawable at index 2 must be set, or the width lookup fails.
@@ -235,7 +235,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 }
             });
         }
-        TextView scrqText = (TextView) hasViews.internalFindViewById(R.id.et_scrq);
+        TextView scrqText = (TextView) hasViews.internalFindViewById(R.id.arrivalDateEdit);
         if (scrqText != null) {
             // The date text is written back to the "dyyscrq" column of the current row on every
             // change; until initData assigns currentRow, edits are not stored.
@@ -245,7 +245,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                     // 写回当前行
                     Row row = currentRow;
                     if (row != null) {
-                        Editable text = et_scrq.getText();
+                        Editable text = arrivalDateEdit.getText();
                         row.setValue(row.table.getFieldIndex("dyyscrq"), text);
                     }
                 }
@@ -259,7 +259,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 }
             });
         }
-        TextView bzText = (TextView) hasViews.internalFindViewById(R.id.tv_bz);
+        TextView bzText = (TextView) hasViews.internalFindViewById(R.id.remarkEdit);
         if (bzText != null) {
             // Same write-back for the remark, but into the raw values array for "bz" as a plain
             // string rather than through setValue.
@@ -269,7 +269,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                     // 写回当前行
                     Row row = currentRow;
                     if (row != null) {
-                        String text = tv_bz.getText().toString();
+                        String text = remarkEdit.getText().toString();
                         row.values[row.table.getFieldIndex("bz")] = text;
                     }
                 }
@@ -294,9 +294,9 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
      * only shows a toast.
      */
     protected void tv_delete() {
-        BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(txtDDWSL.getText());
-        BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(txtZDWSL.getText());
-        BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(txtXDWSL.getText());
+        BigDecimal bigQty = ConvertUtils.toBigDecimalOrZero(bigQuantityEdit.getText());
+        BigDecimal midQty = ConvertUtils.toBigDecimalOrZero(zdwQuantityEdit.getText());
+        BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero(xdwQuantityEdit.getText());
         // Quantities are compared with compareTo so "0" and "0.00" both count as zero; equals
         // would treat differing scales as different.
         boolean isEmpty = bigQty.compareTo(BigDecimal.ZERO) == 0 && midQty.compareTo(BigDecimal.ZERO) == 0 && smallQty.compareTo(BigDecimal.ZERO) == 0;
@@ -340,8 +340,8 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         // small-unit field.
         if (saleConfig.conversionRate.intValue() == 1) {
             // 没有大单位
-            txtXDWSL.requestFocus();
-            txtXDWSL.setText(count + "");
+            xdwQuantityEdit.requestFocus();
+            xdwQuantityEdit.setText(count + "");
             return;
         }
         // For a compound unit only the largest nonzero part is filled and the others are left
@@ -349,52 +349,52 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         if (productInfo.isCompoundUnit()) {
             // 只填第一个非零单位
             if (incInfo[2] > 0) {
-                txtDDWSL.requestFocus();
-                txtDDWSL.setText(incInfo[2] + "");
+                bigQuantityEdit.requestFocus();
+                bigQuantityEdit.setText(incInfo[2] + "");
             } else if (saleConfig.midUnitRatio > 0 && incInfo[1] > 0) {
-                txtZDWSL.requestFocus();
-                txtZDWSL.setText(incInfo[1] + "");
+                zdwQuantityEdit.requestFocus();
+                zdwQuantityEdit.setText(incInfo[1] + "");
             } else if (incInfo[0] > 0) {
-                txtXDWSL.requestFocus();
-                txtXDWSL.setText(incInfo[0] + "");
+                xdwQuantityEdit.requestFocus();
+                xdwQuantityEdit.setText(incInfo[0] + "");
             }
             return;
         }
         // Otherwise every nonzero part is filled, and focus ends on the last field written.
         if (incInfo[2] > 0) {
-            txtDDWSL.requestFocus();
-            txtDDWSL.setText(incInfo[2] + "");
+            bigQuantityEdit.requestFocus();
+            bigQuantityEdit.setText(incInfo[2] + "");
         }
         if (saleConfig.midUnitRatio > 0) {
             if (incInfo[1] > 0) {
-                txtZDWSL.requestFocus();
-                txtZDWSL.setText(incInfo[1] + "");
+                zdwQuantityEdit.requestFocus();
+                zdwQuantityEdit.setText(incInfo[1] + "");
             }
         }
         if (incInfo[0] > 0) {
-            txtXDWSL.requestFocus();
-            txtXDWSL.setText(incInfo[0] + "");
+            xdwQuantityEdit.requestFocus();
+            xdwQuantityEdit.setText(incInfo[0] + "");
         }
     }
 
     protected void tv_bz() {
-        UiHelper.showEditDialog(tv_bz, activity);
+        UiHelper.showEditDialog(remarkEdit, activity);
     }
 
     protected void init() {
         // 数量大单位
-        txtDDWSL.setOnTextChangedDelayListener(this);
+        bigQuantityEdit.setOnTextChangedDelayListener(this);
         // 数量中单位
-        txtZDWSL.setOnTextChangedDelayListener(this);
+        zdwQuantityEdit.setOnTextChangedDelayListener(this);
         // 数量小单位
-        txtXDWSL.setOnTextChangedDelayListener(this);
-        txtDDWSL.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        txtZDWSL.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        txtXDWSL.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        txtddj.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        txtzdj.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        txtxdj.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        txtzje.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        xdwQuantityEdit.setOnTextChangedDelayListener(this);
+        bigQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        zdwQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        xdwQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        priceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        zdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        xdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
     }
 
     /**
@@ -403,9 +403,9 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
      */
     protected void initData() {
         Row row = sourceRow;
-        txtDDWSL.clearFocus();
-        txtZDWSL.clearFocus();
-        txtXDWSL.clearFocus();
+        bigQuantityEdit.clearFocus();
+        zdwQuantityEdit.clearFocus();
+        xdwQuantityEdit.clearFocus();
         loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
         // A product with one unit hides the big-unit row; the middle-unit row is shown only when
         // unitRate is nonzero.
@@ -425,20 +425,20 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
 
         // Clears quantities and prices before the row's values are loaded, so nothing from a
         // previous product remains.
-        txtDDWSL.setText("");
-        txtddj.setText("");
-        txtZDWSL.setText("");
-        txtzdj.setText("");
-        txtXDWSL.setText("");
-        txtxdj.setText("");
+        bigQuantityEdit.setText("");
+        priceEdit.setText("");
+        zdwQuantityEdit.setText("");
+        zdwPriceEdit.setText("");
+        xdwQuantityEdit.setText("");
+        xdwPriceEdit.setText("");
 
         // 生成统计模块样式
         if (saleConfig.conversionRate.intValue() == 1) {
-            tv_product_sale_count.setUnitNames("", "", saleConfig.smallUnit);
-            tv_product_sale_sum_count.setUnitNames("", "", saleConfig.smallUnit);
+            bigQuantityView.setUnitNames("", "", saleConfig.smallUnit);
+            smallQuantityView.setUnitNames("", "", saleConfig.smallUnit);
         } else {
-            tv_product_sale_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
-            tv_product_sale_sum_count.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
+            bigQuantityView.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
+            smallQuantityView.setUnitNames(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
         }
         comType.setText(saleMode.name);
         // 计算单价
@@ -447,15 +447,15 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         // The list price is scaled by the sale mode's rate before being applied to the units.
         applyUnitPrice(priceInfo.priceValue.multiply(saleMode.price), 0);
 
-        txtzje.setText("");
+        amountEdit.setText("");
         // The price and amount fields are read-only here; only the quantities are edited.
-        txtxdj.setEnabled(false);
-        txtzdj.setEnabled(false);
-        txtddj.setEnabled(false);
-        txtzje.setEnabled(false);
+        xdwPriceEdit.setEnabled(false);
+        zdwPriceEdit.setEnabled(false);
+        priceEdit.setEnabled(false);
+        amountEdit.setEnabled(false);
 
         if (saleConfig.quantityHidden == 1) {
-            ll_scrq_kc_layout.setVisibility(View.GONE);
+            summaryPanel.setVisibility(View.GONE);
         } else {
             // Outside customer mode the stock figure is masked with asterisks instead of being
             // queried.
@@ -490,11 +490,11 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             // The default date marks "no date", so it is shown as an empty field.
             if (dateQty.compareTo(DateUtils.defaultDate()) != 0) {
                 String dateShortStr = DateUtils.formatDate(dateQty);
-                et_scrq.setText(dateShortStr);
+                arrivalDateEdit.setText(dateShortStr);
             } else {
-                et_scrq.setText("");
+                arrivalDateEdit.setText("");
             }
-            tv_bz.setText("");
+            remarkEdit.setText("");
 
             bigQuantity = BigDecimal.ZERO;
             smallQuantity = BigDecimal.ZERO;
@@ -515,7 +515,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue2));
             // Only the "剩余" part is colored, from index 0 to the end of that segment.
             sb.setSpan(colorSpan, 0, slb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tv_dh_kc.setText(sb);
+            hintText.setText(sb);
             refreshSummary();
         }
 
@@ -535,22 +535,22 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         // Restored only when at least one of the three quantities is zero; the first nonzero field
         // gets focus and has its text selected.
         if (!allNonZero) {
-            txtDDWSL.setText(ConvertUtils.formatDecimal(dslCompare));
-            txtZDWSL.setText(ConvertUtils.formatDecimal(zslCompare));
-            txtXDWSL.setText(ConvertUtils.formatDecimal(xslCompare));
+            bigQuantityEdit.setText(ConvertUtils.formatDecimal(dslCompare));
+            zdwQuantityEdit.setText(ConvertUtils.formatDecimal(zslCompare));
+            xdwQuantityEdit.setText(ConvertUtils.formatDecimal(xslCompare));
 
             if (dslCompare.compareTo(BigDecimal.ZERO) != 0) {
-                txtDDWSL.requestFocus();
-                txtDDWSL.selectAll();
+                bigQuantityEdit.requestFocus();
+                bigQuantityEdit.selectAll();
             } else if (zslCompare.compareTo(BigDecimal.ZERO) != 0) {
-                txtZDWSL.requestFocus();
-                txtZDWSL.selectAll();
+                zdwQuantityEdit.requestFocus();
+                zdwQuantityEdit.selectAll();
             } else if (xslCompare.compareTo(BigDecimal.ZERO) != 0) {
-                txtXDWSL.requestFocus();
-                txtXDWSL.selectAll();
+                xdwQuantityEdit.requestFocus();
+                xdwQuantityEdit.selectAll();
             }
             BigDecimal zje = row.getDecimal(row.table.getFieldIndex("amount"), -1);
-            txtzje.setText(ConvertUtils.formatDecimal(zje));
+            amountEdit.setText(ConvertUtils.formatDecimal(zje));
 
             // currentRow is set only on this path, and from now on text changes write back into
             // it. RowIndex is incremented by 1 each time this runs.
@@ -562,17 +562,17 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
 
         // The stored placeholder date "2000-01-01" is shown as an empty field.
         if (ValueHelper.fieldEquals(row.table, "dyyscrq", row, "2000-01-01")) {
-            et_scrq.setText("");
+            arrivalDateEdit.setText("");
         } else {
-            ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.et_scrq);
+            ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.arrivalDateEdit);
         }
-        tv_bz.setText(row.getString(row.table.getFieldIndex("bz")));
+        remarkEdit.setText(row.getString(row.table.getFieldIndex("bz")));
 
         refreshSummary();
 
-        txtzje.setDigits(2);
+        amountEdit.setDigits(2);
 
-        EditText[] editArray = new EditText[]{txtDDWSL, txtZDWSL, txtXDWSL};
+        EditText[] editArray = new EditText[]{bigQuantityEdit, zdwQuantityEdit, xdwQuantityEdit};
         activity.registerEditTexts(editArray);
 
         // The arrow turns 180 degrees about its center over 100 ms and keeps its final angle, so
@@ -634,40 +634,40 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         llddw_layout = null;
         tvDDW = null;
         tvDDW2 = null;
-        txtDDWSL = null;
-        txtddj = null;
-        ddwSub = null;
+        bigQuantityEdit = null;
+        priceEdit = null;
+        bigAddButton = null;
         ddwAdd = null;
         llzdw_layout = null;
         tvZDW = null;
         tvZDW2 = null;
-        txtZDWSL = null;
-        txtzdj = null;
-        zdwSub = null;
-        zdwAdd = null;
+        zdwQuantityEdit = null;
+        zdwPriceEdit = null;
+        zdwAddButton = null;
+        zdwButton = null;
         tvXDW = null;
         tvXDW2 = null;
-        txtXDWSL = null;
-        txtxdj = null;
-        xdwSub = null;
+        xdwQuantityEdit = null;
+        xdwPriceEdit = null;
+        xdwAddButton = null;
         xdwAdd = null;
         ll_xslx_layout = null;
         comType = null;
-        txtzje = null;
-        ll_jglb_layout = null;
+        amountEdit = null;
+        inputPanel = null;
         tv_jgjb_name = null;
-        ll_scrq_kc_layout = null;
+        summaryPanel = null;
         tv_kc = null;
-        et_scrq = null;
-        tv_bz = null;
-        tv_product_sale_count = null;
-        iv_jiantou = null;
-        cl_content = null;
-        cl_sale_count_layout = null;
-        tv_product_sale_sum_count = null;
-        tv_product_sale_je_count = null;
-        txtdjErr = null;
-        tv_dh_kc = null;
+        arrivalDateEdit = null;
+        remarkEdit = null;
+        bigQuantityView = null;
+        arrowImage = null;
+        expandPanel = null;
+        collapsePanel = null;
+        smallQuantityView = null;
+        totalAmountText = null;
+        errorText = null;
+        hintText = null;
 
     }
 

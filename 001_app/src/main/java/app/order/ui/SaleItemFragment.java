@@ -104,11 +104,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             // exceptId is the field the user is typing in. It is not overwritten, so the cursor
             // and the partly typed text stay put. Passing 0 refreshes all three fields.
             if (largePriceEdit.getId() != exceptId)
-                ValueHelper.setChangedScaled(price, 8, 4, largePriceEdit);
+                ValueHelper.setScaledText(price, 8, 4, largePriceEdit);
             if (middlePriceEdit.getId() != exceptId)
-                ValueHelper.setChangedScaled(newMiddlePrice, 8, 4, middlePriceEdit);
+                ValueHelper.setScaledText(newMiddlePrice, 8, 4, middlePriceEdit);
             if (boxPriceEdit.getId() != exceptId)
-                ValueHelper.setChangedScaled(newBoxPrice, 2, 4, boxPriceEdit);
+                ValueHelper.setScaledText(newBoxPrice, 2, 4, boxPriceEdit);
         } else {
             if (largePriceEdit.getId() != exceptId)
                 largePriceEdit.setText("");
@@ -137,7 +137,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     @Override
     @SuppressLint("SetTextI18n")
     public void onImageChanged(String s) {
-        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), s, remarkEdit);
+        ValueHelper.appendToText(remarkEdit, new StringBuilder(), s, remarkEdit);
     }
 
     public void onBoxClick(View view) {
@@ -149,7 +149,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         }
         boxQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(boxQuantityEdit))
+        if (!ValueHelper.isEmpty(boxQuantityEdit))
             val = new BigDecimal(boxQuantityEdit.getText().toString());
         switch (view.getId()) {
             case R.id.ddwAdd:
@@ -168,7 +168,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             // A new value is written only if the new total passes checkQuantity; when it fails,
             // the field keeps its old text.
             if (checkQuantity(calcTotalUnits(val, middleQuantity, largeQuantity)))
-                setTextSafely(boxQuantityEdit, ConvertUtils.formatDecimal(val));
+                setTextSafely(boxQuantityEdit, ConvertUtils.toText(val));
         }
     }
 
@@ -179,7 +179,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         }
         largeQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(largeQuantityEdit))
+        if (!ValueHelper.isEmpty(largeQuantityEdit))
             val = new BigDecimal(largeQuantityEdit.getText().toString());
         switch (view.getId()) {
             case R.id.xdwAdd:
@@ -194,7 +194,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             largeQuantityEdit.setText("");
         } else {
             if (checkQuantity(calcTotalUnits(boxQuantity, middleQuantity, val)))
-                setTextSafely(largeQuantityEdit, ConvertUtils.formatDecimal(val));
+                setTextSafely(largeQuantityEdit, ConvertUtils.toText(val));
         }
     }
 
@@ -215,7 +215,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         }
         middleQuantityEdit.requestFocus();
         BigDecimal val = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(middleQuantityEdit))
+        if (!ValueHelper.isEmpty(middleQuantityEdit))
             val = new BigDecimal(middleQuantityEdit.getText().toString());
         switch (view.getId()) {
             case R.id.zdwAdd:
@@ -230,7 +230,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             middleQuantityEdit.setText("");
         } else {
             if (checkQuantity(calcTotalUnits(boxQuantity, val, largeQuantity)))
-                setTextSafely(middleQuantityEdit, ConvertUtils.formatDecimal(val));
+                setTextSafely(middleQuantityEdit, ConvertUtils.toText(val));
         }
     }
 
@@ -327,7 +327,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                         message = "该客户此价格方案未设置，无法使用。";
                     }
                 } else if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                    ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                    ValueHelper.appendStrings(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
                     return;
                 } else {
                     // The chosen price level and price are passed as message 0 to the handler
@@ -350,9 +350,9 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     }
 
     public final void updateAmount() {
-        BigDecimal boxQty = ValueHelper.parseChangedDecimal(boxQuantityEdit);
-        BigDecimal middleQty = ValueHelper.parseChangedDecimal(middleQuantityEdit);
-        BigDecimal largeQty = ValueHelper.parseChangedDecimal(largeQuantityEdit);
+        BigDecimal boxQty = ValueHelper.decimalOf(boxQuantityEdit);
+        BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
+        BigDecimal largeQty = ValueHelper.decimalOf(largeQuantityEdit);
         BigDecimal boxBase = boxQty.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), saleConfig.conversionRate, "")));
         // Total in small units = boxes × big ratio + middles × middle ratio + smalls. For example,
         // 2×12 + 1×6 + 3 = 33, and the amount is that total times the unit price, rounded half up
@@ -367,11 +367,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
     public final void updateRow(Row row) {
         row.setInt("saleType", saleType.id);
-        BigDecimal boxQty = ValueHelper.parseChangedDecimal(boxQuantityEdit);
-        BigDecimal middleQty = ValueHelper.parseChangedDecimal(middleQuantityEdit);
+        BigDecimal boxQty = ValueHelper.decimalOf(boxQuantityEdit);
+        BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
         // The box quantity is written to "dsl" by this helper, which also returns the small-unit
         // quantity.
-        BigDecimal largeQty = ValueHelper.storeDecimalField(largeQuantityEdit, row, "dsl", boxQty);
+        BigDecimal largeQty = ValueHelper.putDecimalAndRead(largeQuantityEdit, row, "dsl", boxQty);
 
         row.setDecimal("zsl", middleQty);
         row.setDecimal("xsl", largeQty);
@@ -466,7 +466,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public Handler handler = new MainThreadHandler(this);
 
     public final void setTextSafely(@NonNull EditText view, String value) {
-        ValueHelper.setTextWithSelection(view, value, 0);
+        ValueHelper.setTextAndSelection(view, value, 0);
     }
 
     public static SaleItemFragment newInstance8(@NonNull MainActivity activity, @NonNull SaleListener adapter) {
@@ -531,18 +531,18 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 // example by applyUnitPrice or by restoring a value, does not start a
                 // recalculation.
                 if (!boxQuantityEdit.hasFocus()) break;
-                quantity = ConvertUtils.toBigDecimalOrZero(boxQuantityEdit.getText());
+                quantity = ConvertUtils.toDecimal(boxQuantityEdit.getText());
                 if (!checkQuantity(currentTotalUnits())) {
                     boxQuantityEdit.clearFocus();
-                    boxQuantityEdit.setText(ConvertUtils.formatDecimal(boxQuantity));
+                    boxQuantityEdit.setText(ConvertUtils.toText(boxQuantity));
                     break;
                 }
                 BigDecimal smallUnitQty = quantity.multiply(saleConfig.conversionRate);
                 // Rejects box quantities whose small-unit total has a fraction, so the row always
                 // holds a whole number of small units. The old value is put back.
-                if (ValueHelper.subtractDoubles(smallUnitQty.intValue(), smallUnitQty.intValue(), smallUnitQty.doubleValue(), smallUnitQty.intValue()) > 0) {
+                if (ValueHelper.remainder(smallUnitQty.intValue(), smallUnitQty.intValue(), smallUnitQty.doubleValue(), smallUnitQty.intValue()) > 0) {
                     UiHelper.showToast("大数量无法转换成小单位");
-                    boxQuantityEdit.setText(ConvertUtils.formatDecimal(boxQuantity));
+                    boxQuantityEdit.setText(ConvertUtils.toText(boxQuantity));
                     break;
                 }
                 editMode = resolveEditMode();
@@ -559,7 +559,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //箱单位价格
             case R.id.txtddj:
                 if (!boxPriceEdit.hasFocus()) break;
-                quantity = ConvertUtils.toBigDecimalOrZero(boxPriceEdit.getText());
+                quantity = ConvertUtils.toDecimal(boxPriceEdit.getText());
                 // The box price is turned back into a small-unit price to 8 decimals. For example,
                 // 10 with a ratio of 3 gives 3.33333333, so the recomputed box price can differ
                 // slightly from what was typed.
@@ -580,16 +580,16 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //中单位数量
             case R.id.txtZDWSL:
                 if (!middleQuantityEdit.hasFocus()) break;
-                quantity = ConvertUtils.toBigDecimalOrZero(middleQuantityEdit.getText());
+                quantity = ConvertUtils.toDecimal(middleQuantityEdit.getText());
                 if (!checkQuantity(currentTotalUnits())) {
                     middleQuantityEdit.clearFocus();
-                    middleQuantityEdit.setText(ConvertUtils.formatDecimal(middleQuantity));
+                    middleQuantityEdit.setText(ConvertUtils.toText(middleQuantity));
                     break;
                 }
                 BigDecimal smallQty = quantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")));
-                if (ValueHelper.subtractDoubles(smallQty.intValue(), smallQty.intValue(), smallQty.doubleValue(), smallQty.intValue()) > 0) {
+                if (ValueHelper.remainder(smallQty.intValue(), smallQty.intValue(), smallQty.doubleValue(), smallQty.intValue()) > 0) {
                     UiHelper.showToast("中单位数量无法转换成小单位");
-                    middleQuantityEdit.setText(ConvertUtils.formatDecimal(middleQuantity));
+                    middleQuantityEdit.setText(ConvertUtils.toText(middleQuantity));
                     break;
                 }
                 if (quantity.compareTo(middleQuantity) == 0) break;
@@ -605,7 +605,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //中单位价格
             case R.id.txtzdj:
                 if (!middlePriceEdit.hasFocus()) break;
-                quantity = ConvertUtils.toBigDecimalOrZero(middlePriceEdit.getText());
+                quantity = ConvertUtils.toDecimal(middlePriceEdit.getText());
                 BigDecimal pricePerSmall = quantity.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), 8, RoundingMode.HALF_UP);
                 if (middlePrice.compareTo(quantity) == 0) break;
                 applyUnitPrice(pricePerSmall, R.id.txtzdj);
@@ -618,10 +618,10 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //小单位数量
             case R.id.txtXDWSL:
                 if (!largeQuantityEdit.hasFocus()) break;
-                quantity = ConvertUtils.toBigDecimalOrZero(largeQuantityEdit.getText());
+                quantity = ConvertUtils.toDecimal(largeQuantityEdit.getText());
                 if (!checkQuantity(currentTotalUnits())) {
                     largeQuantityEdit.clearFocus();
-                    largeQuantityEdit.setText(ConvertUtils.formatDecimal(largeQuantity));
+                    largeQuantityEdit.setText(ConvertUtils.toText(largeQuantity));
                     break;
                 }
                 if (quantity.compareTo(largeQuantity) == 0) break;
@@ -637,7 +637,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
             //小单位价格
             case R.id.txtxdj:
                 if (!largePriceEdit.hasFocus()) break;
-                BigDecimal price = ValueHelper.parseEditDecimalScaled(largePriceEdit, 8, 4);
+                BigDecimal price = ValueHelper.scaledDecimalOf(largePriceEdit, 8, 4);
                 if (unitPrice.compareTo(price) == 0) break;
                 applyUnitPrice(price, R.id.txtxdj);
                 updateAmount();
@@ -661,14 +661,14 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     // A zero amount is allowed only for sale types whose price ratio is 0.
                     // Otherwise the last computed amount is put back.
                     if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
-                        amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
+                        amountEdit.setText(UiHelper.formatAmount(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                         break;
                     }
 
                     quantity = ValueHelper.parseChangedDecimal(boxQuantityEdit).multiply(saleConfig.conversionRate);
-                    BigDecimal middleQty = ValueHelper.parseChangedDecimal(middleQuantityEdit);
-                    BigDecimal largeQty = ValueHelper.parseChangedDecimal(largeQuantityEdit);
+                    BigDecimal middleQty = ValueHelper.decimalOf(middleQuantityEdit);
+                    BigDecimal largeQty = ValueHelper.decimalOf(largeQuantityEdit);
                     // Unit price = amount divided by the total in small units, to 8 decimals. For
                     // example, 100.00 over 2 boxes of 12 plus 1 small unit gives 100 / 25 =
                     // 4.00000000.
@@ -700,16 +700,16 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     }
 
     public final int currentTotalUnits() {
-        BigDecimal boxVal = ConvertUtils.toBigDecimalOrZero(boxQuantityEdit.getText());
-        BigDecimal middleVal = ConvertUtils.toBigDecimalOrZero(middleQuantityEdit.getText());
-        BigDecimal largeVal = ConvertUtils.toBigDecimalOrZero(largeQuantityEdit.getText());
+        BigDecimal boxVal = ConvertUtils.toDecimal(boxQuantityEdit.getText());
+        BigDecimal middleVal = ConvertUtils.toDecimal(middleQuantityEdit.getText());
+        BigDecimal largeVal = ConvertUtils.toDecimal(largeQuantityEdit.getText());
         BigDecimal boxBase = boxVal.multiply(this.saleConfig.conversionRate);
-        return ValueHelper.sumDecimalProduct(middleVal, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
+        return ValueHelper.sumDecimalsToInt(middleVal, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
     }
 
     public final int calcTotalUnits(BigDecimal boxVal, BigDecimal middleVal, BigDecimal largeVal) {
         BigDecimal boxBase = boxVal.multiply(this.saleConfig.conversionRate);
-        return ValueHelper.sumDecimalProduct(middleVal, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
+        return ValueHelper.sumDecimalsToInt(middleVal, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.saleConfig.midUnitRatio, "")), boxBase, largeVal);
     }
 
     /**
@@ -737,15 +737,15 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         String boxText = "";
 
         if (!this.saleConfig.bigUnitName.isEmpty()) {
-            boxText = ValueHelper.trimmedChangedText(this.boxQuantityEdit);
+            boxText = ValueHelper.textOf(this.boxQuantityEdit);
             if (boxText.isEmpty()) boxText = "0";
         }
         if (!this.saleConfig.midUnitName.isEmpty()) {
-            middleText = ValueHelper.trimmedChangedText(this.middleQuantityEdit);
+            middleText = ValueHelper.textOf(this.middleQuantityEdit);
             if (middleText.isEmpty()) middleText = "0";
         }
         if (!this.saleConfig.smallUnit.isEmpty()) {
-            largeText = ValueHelper.trimmedChangedText(this.largeQuantityEdit);
+            largeText = ValueHelper.textOf(this.largeQuantityEdit);
             if (largeText.isEmpty()) largeText = "0";
         }
         this.quantityView.bigQuantityText.setText(boxText);
@@ -755,7 +755,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         this.summaryQuantityView.bigQuantityText.setText(boxText);
         this.summaryQuantityView.middleQuantityText.setText(middleText);
         this.summaryQuantityView.smallQuantityText.setText(largeText);
-        this.amountText.setText(ValueHelper.editIsBlank(this.amountEdit) ? "0元" : ValueHelper.appendEditText(this.amountEdit, new StringBuilder(), "元"));
+        this.amountText.setText(ValueHelper.isEmpty(this.amountEdit) ? "0元" : ValueHelper.appendText(this.amountEdit, new StringBuilder(), "元"));
     }
 
     /**
@@ -765,11 +765,11 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public final int resolveEditMode() {
         int mode = 0;
         if (this.inputLocked) {
-            if (ValueHelper.parseChangedDouble(this.boxQuantityEdit) > 0) {
+            if (ValueHelper.doubleOf(this.boxQuantityEdit) > 0) {
                 mode = 1;
-            } else if (ValueHelper.parseChangedDouble(this.middleQuantityEdit) > 0) {
+            } else if (ValueHelper.doubleOf(this.middleQuantityEdit) > 0) {
                 mode = 2;
-            } else if (ValueHelper.parseEditInt(this.largeQuantityEdit) > 0) {
+            } else if (ValueHelper.intOf(this.largeQuantityEdit) > 0) {
                 mode = 3;
             }
         }
@@ -781,9 +781,9 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      * copy of the template row is made; from then on that copy is updated.
      */
     public final void refreshRow() {
-        BigDecimal boxQty = ConvertUtils.toBigDecimalOrZero(this.boxQuantityEdit.getText());
-        BigDecimal middleQty = ConvertUtils.toBigDecimalOrZero(this.middleQuantityEdit.getText());
-        BigDecimal largeQty = ConvertUtils.toBigDecimalOrZero(this.largeQuantityEdit.getText());
+        BigDecimal boxQty = ConvertUtils.toDecimal(this.boxQuantityEdit.getText());
+        BigDecimal middleQty = ConvertUtils.toDecimal(this.middleQuantityEdit.getText());
+        BigDecimal largeQty = ConvertUtils.toDecimal(this.largeQuantityEdit.getText());
         boolean allZero = boxQty.compareTo(BigDecimal.ZERO) == 0 && middleQty.compareTo(BigDecimal.ZERO) == 0 && largeQty.compareTo(BigDecimal.ZERO) == 0;
 
         if (this.editingRow != null) {
@@ -813,7 +813,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // compares against.
         clone.extras.put("RowIndex", this.rowIndex + 1);
         clone.extras.put("type", this.typeCode);
-        clone.extras.put("ckid", this.cashierId.id.toString());
+        clone.extras.put("ckid", this.cashierId.warehouseId.toString());
         this.updateRow(clone);
         editingRow = clone;
     }

@@ -64,7 +64,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
     public final int calcQuantity(BigDecimal ddw, BigDecimal zdw, BigDecimal xdw){
         // 大单位的数量乘上换算因子得到对应的小单位数量
         BigDecimal sl = ddw.multiply(saleConfig.conversionRate);
-        return ValueHelper.sumDecimalProduct(zdw, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
+        return ValueHelper.sumDecimalsToInt(zdw, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
     }
     /** 为 true 时只允许在一个单位上填写数量 */
     public boolean locked = false;
@@ -92,14 +92,14 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
 
     public EditTextDelayOnChanged amountEdit;
-    public TextView costText;
-    public TextView codeText;
-    public TextView unitPriceText;
+    public TextView tv_kc;
+    public TextView comType;
+    public TextView tv_jgjb_name;
     public ImageView arrowImage;
     public TextView errorText;
     public TextView totalAmountText;
     public ConstraintLayout expandPanel;
-    public LinearLayout quantityPanel;
+    public LinearLayout ll_xslx_layout;
     public TextView hintText;
 
 
@@ -413,13 +413,13 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
             this.saleMode = typeConfig;
 
             // 显示销售类型名称
-            TextView txtOrderType = this.codeText;
+            TextView txtOrderType = this.comType;
             txtOrderType.setText(typeConfig.name);
             //载入价格
             this.priceInfo = buildPrice();
             this.applyPrice(this.priceInfo);
 
-            TextView pricetxt = this.unitPriceText;
+            TextView pricetxt = this.tv_jgjb_name;
 
             PriceInfo priceInfo = this.priceInfo;
             pricetxt.setText(priceInfo.getPriceTypeName());
@@ -632,7 +632,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
     public EditText arrivalDateEdit;
 
     /** 各单位面板 */
-    public LinearLayout ddwUnitPanel, zdwUnitPanel;
+    public LinearLayout llddw_layout, llzdw_layout;
     /** 销售类型列表 */
     public Table typeList = null;
     /** 仓库 */
@@ -640,9 +640,9 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
     /** 大中小单位价格输入框 */
     public EditTextDelayOnChanged zdwPriceEdit, xdwPriceEdit;
     /** 销售大中小单位名称 */
-    public TextView bigUnitText, zdwUnitText, xdwUnitText;
+    public TextView tvDDW, tvZDW, tvXDW;
     /** 大中小价格显示 */
-    public TextView bigPriceText, zdwPriceText, xdwPriceText;
+    public TextView tvDDW2, tvZDW2, tvXDW2;
     /**
      * 点击确认按钮执行本操作
      * @return 数量校验是否通过
@@ -665,7 +665,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         BigDecimal xdw = ConvertUtils.toBigDecimalOrZero(this.xdwQuantityEdit.getText());
         BigDecimal sl = ddw.multiply(saleConfig.conversionRate);
         // Same total as calcQuantity, but read from the edit boxes instead of the stored fields.
-        return ValueHelper.sumDecimalProduct(zdw, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
+        return ValueHelper.sumDecimalsToInt(zdw, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), saleConfig.midUnitRatio, "")), sl, xdw);
     }
 
     /** 设置小单位单价，并同步显示大/中/小三个单位的价格（existCtrlId 对应的输入框不改） */
@@ -800,7 +800,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
     public EditTextDelayOnChanged bigQuantityEdit, zdwQuantityEdit, xdwQuantityEdit, priceEdit;
 
-    public Button bigAddButton, bigButton, zdwAddButton, zdwButton, xdwAddButton, xdwButton;
+    public Button bigAddButton, ddwAdd, zdwAddButton, zdwButton, xdwAddButton, xdwAdd;
 
     /** 产品的单位换算、单位名称等参数 */
     public ProductInfo saleConfig = null;
@@ -825,7 +825,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
     /** 大数量 +/- 按钮点击处理 */
     public void onBigQuantityClick(View view) {
-        if (view.getId() == this.bigButton.getId()) {
+        if (view.getId() == this.ddwAdd.getId()) {
             // The button is refused only when the box is disabled and locked is on.
             if (bigQuantityEdit.isEnabled() == false && this.locked == true) {
                 // 输入框不可用时不允许操作
@@ -918,7 +918,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
     /** 小数量 +/- 按钮点击处理 */
     public void onXdwClick(View view) {
-        if (view.getId() == this.xdwButton.getId()) {
+        if (view.getId() == this.xdwAdd.getId()) {
             if (xdwQuantityEdit.isEnabled() == false && this.locked == true) {
                 // 输入框不可用时不允许操作
                 UiHelper.showToastById(R.string.msg_ddw);

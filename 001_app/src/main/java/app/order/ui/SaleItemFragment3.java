@@ -49,11 +49,11 @@ public class SaleItemFragment3 extends BaseFragment implements
     // UI 控件
     public Button xAddButton;
     public LinearLayout summaryLayout;
-    public TextView summaryText;
+    public TextView priceLabel;
     public EditTextDelayOnChanged totalEdit;
     public LinearLayout detailLayout;
-    public TextView detailText;
-    public LinearLayout infoLayout;
+    public TextView stockLabel;
+    public LinearLayout rowLayout;
     public TextView headerText;
     public TextView hintText;
     public EditText dateEdit;
@@ -64,7 +64,7 @@ public class SaleItemFragment3 extends BaseFragment implements
     public ConstraintLayout altPanel;
     public StatisticsQuantityView smallQuantityView;
     public TextView totalText;
-    public TextView unitNameText;
+    public TextView unitLabel;
     public TextView errorText;
     public TextView quantityHintText;
     public Animation showAnimation;
@@ -83,8 +83,8 @@ public class SaleItemFragment3 extends BaseFragment implements
     public EditTextDelayOnChanged smallPriceEdit;
     public Button smallSubButton;
     public Button smallAddButton;
-    public TextView xUnitNameText;
-    public TextView xUnitLabel;
+    public TextView smallDescText;
+    public TextView xDescText;
     public EditTextDelayOnChanged xQuantityEdit;
     public EditTextDelayOnChanged bigPriceEdit;
     public Button xSubButton;
@@ -398,7 +398,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                         double doubleValue = temp.doubleValue();
                         double intPart = temp.intValue();
                         // 换算后的小单位数量须为整数
-                        if (!(ValueHelper.subtractDoubles(intPart, intPart, doubleValue, intPart) > 0.0)) {
+                        if (!(ValueHelper.calcDoubleDiff(intPart, intPart, doubleValue, intPart) > 0.0)) {
                             // The first non-zero field becomes the active unit, and
                             // updateEnabledFields then disables the other unit inputs.
                             focusedField = findFocusedField();
@@ -453,7 +453,7 @@ public class SaleItemFragment3 extends BaseFragment implements
                         double doubleValue = temp.doubleValue();
                         double intPart = temp.intValue();
                         // 换算后的小单位数量须为整数
-                        if (!(ValueHelper.subtractDoubles(intPart, intPart, doubleValue, intPart) > 0.0)) {
+                        if (!(ValueHelper.calcDoubleDiff(intPart, intPart, doubleValue, intPart) > 0.0)) {
                             // An unchanged middle quantity leaves without recomputing and without
                             // resetting the field text.
                             if (value.compareTo(smallQuantity) == 0) {
@@ -535,7 +535,7 @@ public class SaleItemFragment3 extends BaseFragment implements
     public void onImageChanged(String uri) {
         EditText edit = remarkEdit;
         StringBuilder builder = new StringBuilder();
-        ValueHelper.copyBuilderToEdit(remarkEdit, builder, uri, edit);
+        ValueHelper.appendToEditText(remarkEdit, builder, uri, edit);
     }
 
     public void onBigUnitClick(View v) {

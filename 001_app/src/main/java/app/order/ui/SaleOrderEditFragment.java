@@ -226,7 +226,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 // A sale type whose price factor is 0 only allows the gift price, so a listed plan
                 // is refused; the built text is not shown to the user.
                 if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                    ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                    ValueHelper.appendStrings(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
 
                     return;
                 }
@@ -237,7 +237,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 msg.what = 0;
 
                 Bundle data = new Bundle();
-                ValueHelper.putFieldIntBundle(row.table, "jgjb", row, data, "jgjb");
+                ValueHelper.putIntField(row.table, "jgjb", row, data, "jgjb");
                 // The price is read with field index lookup; the handler stores it as the
                 // per-small-unit price before the sale type factor is applied.
                 data.putDouble("price", row.getDouble(row.table.getFieldIndex("price"), -1));
@@ -658,7 +658,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
         // The dialog shows the customer price per large unit: small-unit price times bigUnitRatio.
         BigDecimal value = this.product.resolvePrice(customer).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
-        ValueHelper.putBundleDecimal(arguments, "unitName", product.bigUnitName, value, "price");
+        ValueHelper.putUnitPrice(arguments, "unitName", product.bigUnitName, value, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(arguments);
 
@@ -1085,7 +1085,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
                 BigDecimal zje = ValueHelper.parseChangedDecimal(amountEdit);
 
                 if (this.saleType.price.compareTo(BigDecimal.ZERO) != 0 && zje.compareTo(BigDecimal.ZERO) == 0) {
-                    amountEdit.setText(ConvertUtils.formatDecimal(this.amountValue));
+                    amountEdit.setText(UiHelper.formatDecimal(this.amountValue));
 
                     UiHelper.showToast("金额不能为0。");
 
@@ -1133,21 +1133,21 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
      */
     public void showPriceLimitWarning(BigDecimal price, int priceType) {
         StringBuilder limit = new StringBuilder();
-        ValueHelper.appendStripped(price, limit, "/");
+        ValueHelper.appendDecimalTo(price, limit, "/");
         String limitText = limit.append(product.smallUnit).toString();
 
         StringBuilder msg = new StringBuilder();
         if (priceType == 0) {
             if (!UserSession.isSaleAllowed()) {
-                ValueHelper.appendThree(msg, "低于最低价(", limitText, ")，请调整。");
+                ValueHelper.appendWrapped(msg, "低于最低价(", limitText, ")，请调整。");
             } else {
-                ValueHelper.appendThree(msg, "提示！产品最低售价(", limitText, ")");
+                ValueHelper.appendWrapped(msg, "提示！产品最低售价(", limitText, ")");
             }
         } else {
             if (!UserSession.isMonthlyCollectionAllowed()) {
-                ValueHelper.appendThree(msg, "高于最高价(", limitText, ")，请调整。");
+                ValueHelper.appendWrapped(msg, "高于最高价(", limitText, ")，请调整。");
             } else {
-                ValueHelper.appendThree(msg, "提示！产品最高售价(", limitText, ")");
+                ValueHelper.appendWrapped(msg, "提示！产品最高售价(", limitText, ")");
             }
         }
 

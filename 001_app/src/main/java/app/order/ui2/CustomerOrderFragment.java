@@ -185,7 +185,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                         if (qty3.compareTo(BigDecimal.ZERO) != 0)
                             itemDetails = ValueHelper.newBuilder(itemDetails).append(qty3.toPlainString()).append(unitConfig.smallUnit).toString();
 
-                        orderInfo = ValueHelper.appendViewTextAndStrings(tvProductName, new StringBuilder(), "，", itemDetails, "\n");
+                        orderInfo = ValueHelper.appendViewText(tvProductName, new StringBuilder(), "，", itemDetails, "\n");
                     } else {
                         orderInfo = "";
                     }
@@ -199,7 +199,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                         if (giftQty3.compareTo(BigDecimal.ZERO) != 0)
                             giftDetails = ValueHelper.newBuilder(giftDetails).append(giftQty3.toPlainString()).append(unitConfig.smallUnit).toString();
 
-                        orderInfo = ValueHelper.concatFour(orderInfo, "赠品，", giftDetails, "\n");
+                        orderInfo = ValueHelper.joinStrings(orderInfo, "赠品，", giftDetails, "\n");
                     }
 
 
@@ -524,7 +524,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             // With a unit ratio other than 1 the stored quantity is split by integer division:
             // quantity 27 with unitRatio 12 gives 2 in the first unit, and the remainder 3 carries
             // on to the other units.
-            String str1 = ValueHelper.newBuilder("").append(quantity / unitConfig.conversionRate).toString();
+            String str1 = ValueHelper.newBuilder("").append(quantity / unitConfig.conversionRate.intValue()).toString();
             qty1 = new BigDecimal(str1);
             qty2 = BigDecimal.ZERO;
             if (unitConfig.midUnitRatio != 0) {

@@ -890,7 +890,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
 
                     lastAmount = amount;
                 } else {
-                    etTotalAmount.setText(ConvertUtils.formatDecimal(lastAmount));
+                    etTotalAmount.setText(UiHelper.formatDecimal(lastAmount));
                     UiHelper.showToast("金额不能为0。");
                 }
 

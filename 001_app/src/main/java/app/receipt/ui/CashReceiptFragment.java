@@ -600,7 +600,7 @@ public class CashReceiptFragment extends BaseFragment {
         // payment totals; cardData must hold at least three tables.
         ResultSet saveSet = this.cardData;
         Row cardRow = this.selectedCard;
-        UUID customerId = customer.customerId;
+        UUID customerId = customer.id;
         String cardName = "刷卡";
         if (cardRow != null) {
             cardName = cardRow.getString(cardRow.table.getFieldIndex("SKFSMC"));
@@ -803,7 +803,7 @@ public class CashReceiptFragment extends BaseFragment {
         Customer customer = this.customer;
         // The record is saved before printing, so a print failure still leaves a stored receipt
         // that can be reprinted.
-        SalesQueries.saveReceiptRecord(customer.customerId, customer.orderId, sb.toString(), "收付款", 1, sign, receiptId);
+        SalesQueries.saveReceiptRecord(customer.id, customer.orderId, sb.toString(), "收付款", 1, sign, receiptId);
 
         // A print count of zero saves the receipt without printing it.
         if (printNumber > 0) {

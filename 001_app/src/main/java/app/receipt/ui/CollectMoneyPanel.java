@@ -367,7 +367,7 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
     public final String formatAmount(BigDecimal amount) {
         // Zero formats as an empty string so blank fields stay blank; other values go through
         // ValueHelper.formatString with arguments 2 and 4.
-        return amount.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.formatScaledStripped(amount, 2, 4);
+        return amount.compareTo(BigDecimal.ZERO) == 0 ? "" : ValueHelper.formatString(amount, 2, 4);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class DiscountWatcher implements TextWatcher {
             presenter.discountAmount = amount;
             // The remaining cash is received minus discount, e.g. 100 - 15 = 85.
             presenter.changeAmount = presenter.receivedAmount.subtract(presenter.discountAmount);
-            presenter.cashInput.setText(ConvertUtils.formatDecimal(presenter.changeAmount));
+            presenter.cashInput.setText(UiUtils.formatDecimalDefault(presenter.changeAmount));
 
         } else {
             {

@@ -65,8 +65,8 @@ public class PaymentAmountWatcher implements TextWatcher {
                 presenter.changeAmount = amount_receivable;
                 presenter.discountAmount = BigDecimal.ZERO;
                 presenter.discountInput.setText("");
-                presenter.cashInput.setText(ConvertUtils.formatDecimal(presenter.changeAmount));
-                presenter.remainText.setText(ConvertUtils.formatDecimal(presenter.totalBalance.subtract(presenter.receivedAmount)));
+                presenter.cashInput.setText(UiUtils.formatDecimalDefault(presenter.changeAmount));
+                presenter.remainText.setText(UiUtils.formatDecimalDefault(presenter.totalBalance.subtract(presenter.receivedAmount)));
                 // 延迟分配实收金额，重新创建计时器
                 if (presenter.refreshTimer != null) {
                     presenter.refreshTimer.cancel();

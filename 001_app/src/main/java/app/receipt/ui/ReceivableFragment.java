@@ -162,18 +162,18 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 receivedAmount = temp1.sumField("ssje", -1);
 
                 chargeInput.clearFocus();
-                chargeInput.setText(ConvertUtils.formatDecimalOr(receivedAmount, "0"));
+                chargeInput.setText(UiUtils.formatDecimalOr(receivedAmount, "0"));
                 if (receivedAmount.abs().compareTo(discountAmount.abs()) > 0) {
                     //实收金额大于优惠金额
                     changeAmount = receivedAmount.subtract(discountAmount);
-                    cashInput.setText(ConvertUtils.formatDecimal(changeAmount));
+                    cashInput.setText(UiUtils.formatDecimalDefault(changeAmount));
                 } else {
                     changeAmount = BigDecimal.ZERO;
                     discountAmount = receivedAmount;
                     cashInput.setText("");
-                    discountInput.setText(ConvertUtils.formatDecimal(discountAmount));
+                    discountInput.setText(UiUtils.formatDecimalDefault(discountAmount));
                 }
-                remainText.setText(ConvertUtils.formatDecimal(totalBalance.subtract(receivedAmount)));
+                remainText.setText(UiUtils.formatDecimalDefault(totalBalance.subtract(receivedAmount)));
             };
             debtDetailListView.setAdapter(detailAdapter);
             refreshBrand();
@@ -387,7 +387,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             Table details = brandRows.get(selectedBrandId);
             int index4 = details.getFieldIndex("ye");
             totalBalance = details.sumField("ye", -1);
-            String remainAmt = ConvertUtils.formatDecimal(totalBalance);
+            String remainAmt = UiUtils.formatDecimalDefault(totalBalance);
             totalDebtText.setText(details.getRowCount() > 0 ? totalBalance.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() : "");
             if (table.findRows("brandId", selectedBrandId).size() > 0) {
                 Row row = table.findRows("brandId", selectedBrandId).get(0);
@@ -399,10 +399,10 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 changeAmount = row.getDecimal(row.table.getFieldIndex("je"), -1);
                 receivedAmount = changeAmount.add(discountAmount);
 
-                chargeInput.setText(ConvertUtils.formatDecimalOr(receivedAmount, "0"));
-                discountInput.setText(ConvertUtils.formatDecimal(discountAmount));
-                cashInput.setText(ConvertUtils.formatDecimal(changeAmount));
-                remainText.setText(ConvertUtils.formatDecimal(totalBalance.subtract(receivedAmount)));
+                chargeInput.setText(UiUtils.formatDecimalOr(receivedAmount, "0"));
+                discountInput.setText(UiUtils.formatDecimalDefault(discountAmount));
+                cashInput.setText(UiUtils.formatDecimalDefault(changeAmount));
+                remainText.setText(UiUtils.formatDecimalDefault(totalBalance.subtract(receivedAmount)));
             } else {
                 currentRow = null;
                 chargeInput.setText("");
@@ -513,7 +513,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                     if (selectedBrandId.equals(brandId)) {
                         totalBalance = sum;
                         totalDebtText.setText(details.getRowCount() > 0 ? totalBalance.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() : "");
-                        remainText.setText(ConvertUtils.formatDecimal(totalBalance));
+                        remainText.setText(UiUtils.formatDecimalDefault(totalBalance));
                         detailAdapter.dataTable = details;
                         detailAdapter.clear();
                         detailAdapter.addAll(details.rows);

@@ -56,7 +56,7 @@ public class ReceivableWatcher
       builder.message = "输入的应收金额大于本次收取金额，请重新输入";
       builder.positiveText = "确定";
       builder.cancelable = false;
-      builder.listener = dialog -> UiHelper.focusEditText(this.owner.collectInput, false);
+      builder.listener = dialog -> UiHelper.setKeyboardShown(this.owner.collectInput, false);
       builder.show();
       // Focus moves off the field before the revert, so the restored text does not retrigger this
       // watcher.

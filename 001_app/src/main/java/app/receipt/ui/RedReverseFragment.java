@@ -131,7 +131,7 @@ public class RedReverseFragment extends BaseFragment {
                     public void onNext(Object o) {
                         Table table = (Table) o;
 
-                        adapter.table = table;
+                        adapter.header = table;
                         adapter.clear();
                         adapter.addAll(table.rows);
                         listView.setAdapter(adapter);
@@ -209,7 +209,7 @@ public class RedReverseFragment extends BaseFragment {
                     //当前选中的红冲行
                     int selectedIndex = this.adapter.selectedPosition;
                     if(selectedIndex >= 0) {
-                        Row selRow = this.adapter.table.getRow(selectedIndex);
+                        Row selRow = this.adapter.header.getRow(selectedIndex);
                         //判断当前单据的日期是否为当天,如果不是当天,不允许执行红冲
                         Date docDate = selRow.getDate(selRow.table.getFieldIndex("rq"));
                         Date nowDate = DateUtils.now();

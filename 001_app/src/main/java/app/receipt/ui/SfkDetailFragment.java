@@ -58,7 +58,7 @@ public final class SfkDetailFragment extends RedReverseFragment implements HasVi
                         Row item = (Row) listAdapter.getItem(listAdapter.selectedPosition);
                         Table printTemplates = SalesQueries.queryPrintTemplates(item.getString(item.table.getFieldIndex("printID")));
                         if (printTemplates.getRowCount() > 0) {
-                            UiHelper.showPrintPreview(detailFragment.getActivity(), printTemplates.getRow(0));
+                            UiHelper.startPrint(detailFragment.getActivity(), printTemplates.getRow(0));
                         } else {
                             // no print template yet: open the template screen
                             detailFragment.activity.pushFragment(PrintTemplateFragment.newInstance(), true);

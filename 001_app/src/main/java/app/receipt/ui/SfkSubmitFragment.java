@@ -66,7 +66,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                 public void onClick(View param1View) {
                     // Two quick taps within the interval are dropped, so one press starts at most
                     // one submission.
-                    if (UiHelper.isFastClick())
+                    if (UiHelper.isShortInterval())
                         return;
                     // The flag is set just before confirmCollection runs, so a second tap during a
                     // running submission is ignored.

@@ -318,7 +318,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                     SaleDetailFragment fragment = ReturnOrderFragment.this;
                     // The chosen warehouse comes back through the callback and is set on this
                     // line. Nothing changes if the selection is not completed.
-                    fragment.getOwner().selectReturnWarehouse(warehouse -> fragment.setSaleWarehouse(warehouse));
+                    fragment.getOwner().showWarehousePicker(warehouse -> fragment.setSaleWarehouse(warehouse));
                 }
             });
         }
@@ -340,8 +340,8 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                         // padding, back by the icon's width. A field with no right drawable would
                         // fail here.
                         if (event.getX() > ((float) ((editText.getWidth() - editText.getPaddingRight()) - editText.getCompoundDrawables()[2].getIntrinsicWidth()))) {
-                            owner.scanReader.init();
-                            OrderEditView.ScanReadListener scanReadListener = owner.scanReadListener;
+                            owner.teamBinding.requestCameraPermission();
+                            OrderEditView.OnScanReadListener scanReadListener = owner.scanReadListener;
                             if (scanReadListener != null) {
                                 scanReadListener.onScanRead(editText);
                             }

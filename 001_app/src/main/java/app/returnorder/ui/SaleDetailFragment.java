@@ -355,7 +355,7 @@ public class SaleDetailFragment extends BaseFragment
                 } else {
                     if (!ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                         if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                            message = ValueHelper.appendTwoReturn(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                            message = ValueHelper.appendStrings(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
                             return;
                         }
 
@@ -541,7 +541,7 @@ public class SaleDetailFragment extends BaseFragment
                 // goes back to the last accepted total.
                 if (this.saleType.price.compareTo(BigDecimal.ZERO) != 0 &&
                             currentTotal.compareTo(BigDecimal.ZERO) == 0) {
-                    this.amountEdit.setText(ConvertUtils.formatDecimal(this.totalAmount));
+                    this.amountEdit.setText(UiHelper.formatDecimal(this.totalAmount));
                     errorMessage = "金额不能为0。";
                 } else {
                     // 总数量

@@ -60,66 +60,66 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
      */
     @Override
     public void onViewChanged(HasViews views) {
-        ddwLayout = (LinearLayout) views.internalFindViewById(R.id.llddw_layout);
-        ddwUnitText = (TextView) views.internalFindViewById(R.id.tvDDW);
-        ddwPriceUnitText = (TextView) views.internalFindViewById(R.id.tvDDW2);
-        ddwQuantityEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtDDWSL);
-        ddwPriceEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtddj);
-        ddwSubButton = (Button) views.internalFindViewById(R.id.ddwSub);
-        ddwAddButton = (Button) views.internalFindViewById(R.id.ddwAdd);
+        bigUnitLayout = (LinearLayout) views.internalFindViewById(R.id.llddw_layout);
+        bigUnitLabel = (TextView) views.internalFindViewById(R.id.tvDDW);
+        bigUnitPriceLabel = (TextView) views.internalFindViewById(R.id.tvDDW2);
+        bigUnitInput = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtDDWSL);
+        bigUnitPriceInput = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtddj);
+        bigUnitSubButton = (Button) views.internalFindViewById(R.id.ddwSub);
+        bigUnitAddButton = (Button) views.internalFindViewById(R.id.ddwAdd);
 
         // 中单位
         zdwLayout = (LinearLayout) views.internalFindViewById(R.id.llzdw_layout);
-        zdwUnitText = (TextView) views.internalFindViewById(R.id.tvZDW);
+        middleUnitLabel = (TextView) views.internalFindViewById(R.id.tvZDW);
         zdwPriceUnitText = (TextView) views.internalFindViewById(R.id.tvZDW2);
-        zdwQuantityEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtZDWSL);
-        zdwPriceEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtzdj);
+        smallUnitInput = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtZDWSL);
+        middleUnitPriceInput = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtzdj);
         zdwSubButton = (Button) views.internalFindViewById(R.id.zdwSub);
         zdwAddButton = (Button) views.internalFindViewById(R.id.zdwAdd);
 
         // 小单位
-        xdwUnitText = (TextView) views.internalFindViewById(R.id.tvXDW);
+        xUnitLabel = (TextView) views.internalFindViewById(R.id.tvXDW);
         xdwPriceUnitText = (TextView) views.internalFindViewById(R.id.tvXDW2);
-        xdwQuantityEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtXDWSL);
-        xdwPriceEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtxdj);
+        xUnitInput = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtXDWSL);
+        basePriceInput = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtxdj);
         xdwSubButton = (Button) views.internalFindViewById(R.id.xdwSub);
         xdwAddButton = (Button) views.internalFindViewById(R.id.xdwAdd);
 
         // 详情信息布局
-        saleTypeLayout = (LinearLayout) views.internalFindViewById(R.id.ll_xslx_layout);
-        typeText = (TextView) views.internalFindViewById(R.id.comType); // 销售类型
-        amountEdit = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtzje); // 金额
-        priceTypeLayout = (LinearLayout) views.internalFindViewById(R.id.ll_jglb_layout); // 价格类别
-        gradeName = (TextView) views.internalFindViewById(R.id.tv_jgjb_name);
+        detailPanel = (LinearLayout) views.internalFindViewById(R.id.ll_xslx_layout);
+        saleTypeText = (TextView) views.internalFindViewById(R.id.comType); // 销售类型
+        amountInput = (EditTextDelayOnChanged) views.internalFindViewById(R.id.txtzje); // 金额
+        summaryPanel = (LinearLayout) views.internalFindViewById(R.id.ll_jglb_layout); // 价格类别
+        priceText = (TextView) views.internalFindViewById(R.id.tv_jgjb_name);
         // 生产日期,库存
         stockLayout = (LinearLayout) views.internalFindViewById(R.id.ll_kc);
         produceDateText = (TextView) views.internalFindViewById(R.id.tv_scrq);
         stockText = (TextView) views.internalFindViewById(R.id.tv_kc);
         produceDateEdit = (EditText) views.internalFindViewById(R.id.et_scrq); // EditText 生产日期
-        remarkEdit = (EditText) views.internalFindViewById(R.id.tv_bz);//备注
+        remarkInput = (EditText) views.internalFindViewById(R.id.tv_bz);//备注
         // 底部统计
-        saleCountView = (StatisticsQuantityView) views.internalFindViewById(R.id.tv_product_sale_count);
-        arrowImage = (ImageView) views.internalFindViewById(R.id.iv_jiantou); // 箭头
-        contentLayout = (ConstraintLayout) views.internalFindViewById(R.id.cl_content);
-        saleCountLayout = (ConstraintLayout) views.internalFindViewById(R.id.cl_sale_count_layout);
-        saleSumCountView = (StatisticsQuantityView) views.internalFindViewById(R.id.tv_product_sale_sum_count);
-        saleAmountCountText = (TextView) views.internalFindViewById(R.id.tv_product_sale_je_count);
-        giftPriceErrorText = (TextView) views.internalFindViewById(R.id.zptxtdjErr);
-        priceErrorText = (TextView) views.internalFindViewById(R.id.txtdjErr);
-        orderRemainText = (TextView) views.internalFindViewById(R.id.tv_dh_kc);
+        statisticsView = (StatisticsQuantityView) views.internalFindViewById(R.id.tv_product_sale_count);
+        toggleIcon = (ImageView) views.internalFindViewById(R.id.iv_jiantou); // 箭头
+        expandedPanel = (ConstraintLayout) views.internalFindViewById(R.id.cl_content);
+        collapsedPanel = (ConstraintLayout) views.internalFindViewById(R.id.cl_sale_count_layout);
+        statisticsViewCopy = (StatisticsQuantityView) views.internalFindViewById(R.id.tv_product_sale_sum_count);
+        amountText = (TextView) views.internalFindViewById(R.id.tv_product_sale_je_count);
+        amountLabel = (TextView) views.internalFindViewById(R.id.zptxtdjErr);
+        stockErrorText = (TextView) views.internalFindViewById(R.id.txtdjErr);
+        quantityLabel = (TextView) views.internalFindViewById(R.id.tv_dh_kc);
         frozenText = (TextView) views.internalFindViewById(R.id.tv_kc_dj);
         View tv_delete = views.internalFindViewById(R.id.tv_delete); // 删除
         // Arrow and the bottom statistics bar both toggle the same detail panel.
-        if (arrowImage != null) {
-            arrowImage.setOnClickListener(new View.OnClickListener() {
+        if (toggleIcon != null) {
+            toggleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleDetailPanel(); // 展开
                 }
             });
         }
-        if (saleCountLayout != null){
-            saleCountLayout.setOnClickListener(new View.OnClickListener() {
+        if (collapsedPanel != null){
+            collapsedPanel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleDetailPanel();
@@ -133,9 +133,9 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                 @Override
                 public void onClick(final View v) {
                     // 大中小单位清空
-                    BigDecimal bigCount = ConvertUtils.toBigDecimalOrZero(ddwQuantityEdit.getText());
-                    BigDecimal minCount = ConvertUtils.toBigDecimalOrZero(zdwQuantityEdit.getText());
-                    BigDecimal smallCount = ConvertUtils.toBigDecimalOrZero(xdwQuantityEdit.getText());
+                    BigDecimal bigCount = ConvertUtils.toBigDecimalOrZero(bigUnitInput.getText());
+                    BigDecimal minCount = ConvertUtils.toBigDecimalOrZero(smallUnitInput.getText());
+                    BigDecimal smallCount = ConvertUtils.toBigDecimalOrZero(xUnitInput.getText());
                     if (bigCount.compareTo(BigDecimal.ZERO) ==0 && minCount.compareTo(BigDecimal.ZERO) ==0 && smallCount.compareTo(BigDecimal.ZERO)==0){
                         // 提示还没有销售的内容无需删除
                         UiHelper.showToast("还没有销售内容无需删除！");
@@ -154,7 +154,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                         // The message prepends the sale type text and the quantity summary to the
                         // confirm question.
                         countView = ValueHelper.concat("您确定要删除吗？\n",
-                                ValueHelper.appendText(typeText, builder, "，", count, "\n"));
+                                ValueHelper.appendText(saleTypeText, builder, "，", count, "\n"));
                         ConfirmDialogBuilder dialog = new ConfirmDialogBuilder(activity);
                         dialog.setTitle(R.string.tag);
                         dialog.message = countView;
@@ -166,15 +166,15 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                 }
             });
         // ddw +- 点击
-        if (ddwSubButton != null)
-            ddwSubButton.setOnClickListener(new android.view.View.OnClickListener() {
+        if (bigUnitSubButton != null)
+            bigUnitSubButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onDdwClick(v);
                 }
             });
-        if (ddwAddButton != null)
-            ddwAddButton.setOnClickListener(new android.view.View.OnClickListener() {
+        if (bigUnitAddButton != null)
+            bigUnitAddButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onDdwClick(v);
@@ -221,15 +221,15 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                 }
             });
         }
-        if (null != remarkEdit){
-            remarkEdit.setOnClickListener(new View.OnClickListener() {
+        if (null != remarkInput){
+            remarkInput.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 备注
-                    UiHelper.showEditDialog(remarkEdit, activity);
+                    UiHelper.showEditDialog(remarkInput, activity);
                 }
             });
-            remarkEdit.setOnTouchListener(new View.OnTouchListener() {
+            remarkInput.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     boolean handled = false;
@@ -286,7 +286,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     Row line = currentRow;
                     if (line != null) {
-                        String remark = remarkEdit.getText().toString();
+                        String remark = remarkInput.getText().toString();
                         // Stores the remark directly into the row's value array, unlike the date
                         // field which goes through setValue.
                         line.values[line.table.getFieldIndex("bz")] = remark;
@@ -302,58 +302,58 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
 
         // Quantity edits report through the delayed-change listener on this fragment rather than a
         // plain TextWatcher.
-        ddwQuantityEdit.setOnTextChangedDelayListener(this);
-        zdwQuantityEdit.setOnTextChangedDelayListener(this);
-        xdwQuantityEdit.setOnTextChangedDelayListener(this);
-        ddwQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        zdwQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        xdwQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        ddwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        zdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        xdwPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        bigUnitInput.setOnTextChangedDelayListener(this);
+        smallUnitInput.setOnTextChangedDelayListener(this);
+        xUnitInput.setOnTextChangedDelayListener(this);
+        bigUnitInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        smallUnitInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        xUnitInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        bigUnitPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        middleUnitPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        basePriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        amountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
 
         Row saleLine = templateRow;
-        ddwQuantityEdit.clearFocus();//清除焦点
-        zdwQuantityEdit.clearFocus();
-        xdwQuantityEdit.clearFocus();
+        bigUnitInput.clearFocus();//清除焦点
+        smallUnitInput.clearFocus();
+        xUnitInput.clearFocus();
         // Sale type must be loaded before saleTypeInfo is read for the type text and price factor
         // below.
         loadSaleType(saleLine.getInt(saleLine.table.getFieldIndex("saleType")));
         //按单位显示价格，根据产品的单位类型展示
         if (this.product.conversionRate.intValue() == 1) {
-            ddwLayout.setVisibility(View.GONE);
+            bigUnitLayout.setVisibility(View.GONE);
         } else {
-            ddwUnitText.setText(this.product.bigUnit);
-            TextView tvDdw2 = ddwPriceUnitText;
+            bigUnitLabel.setText(this.product.bigUnit);
+            TextView tvDdw2 = bigUnitPriceLabel;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.bigUnit, tvDdw2);
         }
         if (this.product.midUnitRatio != 0) {
             zdwLayout.setVisibility(View.VISIBLE);
-            zdwUnitText.setText(this.product.midUnitName);
+            middleUnitLabel.setText(this.product.midUnitName);
             TextView tvZdw2 = this.zdwPriceUnitText;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.midUnitName, tvZdw2);
         }
-        xdwUnitText.setText(this.product.smallUnit);
+        xUnitLabel.setText(this.product.smallUnit);
         TextView tvXdw2 = this.xdwPriceUnitText;
         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.smallUnit, tvXdw2);
-        ddwQuantityEdit.setText("");
-        ddwPriceEdit.setText("");
-        zdwQuantityEdit.setText("");
-        zdwPriceEdit.setText("");
-        xdwQuantityEdit.setText("");
-        xdwPriceEdit.setText("");
+        bigUnitInput.setText("");
+        bigUnitPriceInput.setText("");
+        smallUnitInput.setText("");
+        middleUnitPriceInput.setText("");
+        xUnitInput.setText("");
+        basePriceInput.setText("");
         if (this.product.conversionRate.intValue() == 1) {
-            saleCountView.setUnits("","",this.product.smallUnit);
-            saleSumCountView.setUnits("","",this.product.smallUnit);
+            statisticsView.setUnits("","",this.product.smallUnit);
+            statisticsViewCopy.setUnits("","",this.product.smallUnit);
         } else {
             ProductInfo info = this.product;
-            saleCountView.setUnits(info.bigUnit, info.midUnitName, info.smallUnit);
+            statisticsView.setUnits(info.bigUnit, info.midUnitName, info.smallUnit);
             ProductInfo info2 = this.product;
-            saleSumCountView.setUnits(info2.bigUnit, info2.midUnitName, info2.smallUnit);
+            statisticsViewCopy.setUnits(info2.bigUnit, info2.midUnitName, info2.smallUnit);
         }
         // 显示销售类型
-        typeText.setText(saleTypeInfo.name);
+        saleTypeText.setText(saleTypeInfo.name);
         BigDecimal price = BigDecimal.ZERO;
         // In this session mode the unit price is the exchange record's remaining amount over
         // remaining quantity, e.g. 150 / 12 = 12.50000000 at 8 decimals HALF_UP; with no record or
@@ -395,15 +395,15 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         priceInfo.priceValue = price;
         this.priceInfo = priceInfo;
 
-        gradeName.setText(priceInfo.getPriceTypeName());
+        priceText.setText(priceInfo.getPriceTypeName());
         // Display price is the base price scaled by the sale type's factor.
         this.updatePriceFields(this.priceInfo.priceValue.multiply(saleTypeInfo.factor), 0);
-        amountEdit.setText("");
+        amountInput.setText("");
         // Prices and amount are read-only here; only quantities are editable.
-        xdwPriceEdit.setEnabled(false);
-        zdwPriceEdit.setEnabled(false);
-        ddwPriceEdit.setEnabled(false);
-        amountEdit.setEnabled(false);
+        basePriceInput.setEnabled(false);
+        middleUnitPriceInput.setEnabled(false);
+        bigUnitPriceInput.setEnabled(false);
+        amountInput.setEnabled(false);
         Row row6 = templateRow;
         // A non-zero oldQuantity is shown as a frozen quantity formatted in product units.
         if (row6.getInt(row6.table.getFieldIndex("oldQuantity")) != 0) {
@@ -478,12 +478,12 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             } else {
                 produceDateEdit.setText("");
             }
-            remarkEdit.setText("");
+            remarkInput.setText("");
             BigDecimal zero = BigDecimal.ZERO;
             ddwTotal = zero;
             zdwTotal = zero;
             xdwTotal = zero;
-            orderRemainText.setText(ValueHelper.newBuilder("订货剩余：").append(this.product.formatQuantity(getStockQuantity())).toString());
+            quantityLabel.setText(ValueHelper.newBuilder("订货剩余：").append(this.product.formatQuantity(getStockQuantity())).toString());
             refreshStatistics();
         }
         // Price level and price are then overwritten from the saved line, so the looked-up price
@@ -492,13 +492,13 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         this.priceInfo.priceValue = saleLine.getDecimal(saleLine.table.getFieldIndex("price"), -1);
         PriceInfo currentPrice = this.priceInfo;
         // 回显详情
-        ddwQuantityEdit.clearFocus();
-        zdwQuantityEdit.clearFocus();
-        xdwQuantityEdit.clearFocus();
+        bigUnitInput.clearFocus();
+        smallUnitInput.clearFocus();
+        xUnitInput.clearFocus();
         updatePriceFields(currentPrice.priceValue.multiply(saleTypeInfo.factor), 0);
         this.toggleDetailPanelValue();
 
-        gradeName.setText(this.priceInfo.getPriceTypeName());
+        priceText.setText(this.priceInfo.getPriceTypeName());
 
         BigDecimal dsl = saleLine.getDecimal(saleLine.table.getFieldIndex("dsl"), -1);
         BigDecimal zsl = saleLine.getDecimal(saleLine.table.getFieldIndex("zsl"), -1);
@@ -507,27 +507,27 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         if (dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0 && xsl.compareTo(BigDecimal.ZERO) != 0) {
 
         } else {
-            ddwQuantityEdit.setText(ConvertUtils.formatDecimal(dsl));
-            zdwQuantityEdit.setText(ConvertUtils.formatDecimal(zsl));
-            xdwQuantityEdit.setText(ConvertUtils.formatDecimal(xsl));
+            bigUnitInput.setText(ConvertUtils.formatDecimal(dsl));
+            smallUnitInput.setText(ConvertUtils.formatDecimal(zsl));
+            xUnitInput.setText(ConvertUtils.formatDecimal(xsl));
 
             // Focus goes to the largest unit that has a quantity, with its text selected for
             // overwrite.
             if (dsl.compareTo(BigDecimal.ZERO) != 0) {
-                ddwQuantityEdit.requestFocus();
-                ddwQuantityEdit.selectAll();
+                bigUnitInput.requestFocus();
+                bigUnitInput.selectAll();
             } else if (zsl.compareTo(BigDecimal.ZERO) != 0) {
-                zdwQuantityEdit.requestFocus();
-                zdwQuantityEdit.selectAll();
+                smallUnitInput.requestFocus();
+                smallUnitInput.selectAll();
             } else if (xsl.compareTo(BigDecimal.ZERO) != 0) {
-                xdwQuantityEdit.requestFocus();
-                xdwQuantityEdit.selectAll();
+                xUnitInput.requestFocus();
+                xUnitInput.selectAll();
             }
             BigDecimal amount = saleLine.getDecimal(saleLine.table.getFieldIndex("amount"), -1);
-            amountEdit.setText(ConvertUtils.formatDecimal(amount));
+            amountInput.setText(ConvertUtils.formatDecimal(amount));
             this.currentRow = saleLine;
             // Increments the row's RowIndex extra by one each time the line is bound.
-            Integer rowIndex = ValueHelper.addBoxed((Integer) saleLine.getExtra("RowIndex"), 1);
+            Integer rowIndex = ValueHelper.addToTableIntegerValue((Integer) saleLine.getExtra("RowIndex"), 1);
             saleLine.extras.put("RowIndex", rowIndex);
         }
         // 回显，生产日期
@@ -539,12 +539,12 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             produceDateEdit.setText(formattedDate);
         }
         String tempString = saleLine.getString(saleLine.table.getFieldIndex("bz"));
-        remarkEdit.setText(tempString);
+        remarkInput.setText(tempString);
 
         this.refreshStatistics();
 
-        amountEdit.setDigits(2);
-        EditText[] fields = {this.ddwQuantityEdit, this.zdwQuantityEdit, this.xdwQuantityEdit};
+        amountInput.setDigits(2);
+        EditText[] fields = {this.bigUnitInput, this.smallUnitInput, this.xUnitInput};
         activity.attachFocusListeners(fields);
 
         // The arrow rotates 0→180 on expand and back on collapse around its centre; fillAfter
@@ -580,44 +580,44 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
     public void onDestroyView() {
         super.onDestroyView();
         rootView = null;
-        ddwLayout = null;
-        ddwUnitText = null;
-        ddwPriceUnitText = null;
-        ddwQuantityEdit = null;
-        ddwPriceEdit = null;
-        ddwSubButton = null;
-        ddwAddButton = null;
+        bigUnitLayout = null;
+        bigUnitLabel = null;
+        bigUnitPriceLabel = null;
+        bigUnitInput = null;
+        bigUnitPriceInput = null;
+        bigUnitSubButton = null;
+        bigUnitAddButton = null;
         zdwLayout = null;
-        zdwUnitText = null;
+        middleUnitLabel = null;
         zdwPriceUnitText = null;
-        zdwQuantityEdit = null;
-        zdwPriceEdit = null;
+        smallUnitInput = null;
+        middleUnitPriceInput = null;
         zdwSubButton = null;
         zdwAddButton = null;
-        xdwUnitText = null;
+        xUnitLabel = null;
         xdwPriceUnitText = null;
-        xdwQuantityEdit = null;
-        xdwPriceEdit = null;
+        xUnitInput = null;
+        basePriceInput = null;
         xdwSubButton = null;
         xdwAddButton = null;
-        saleTypeLayout = null;
-        typeText = null;
-        amountEdit = null;
-        priceTypeLayout = null;
-        gradeName = null;
+        detailPanel = null;
+        saleTypeText = null;
+        amountInput = null;
+        summaryPanel = null;
+        priceText = null;
         stockLayout = null;
         produceDateText = null;
         stockText = null;
         produceDateEdit = null;
-        remarkEdit = null;
-        saleCountView = null;
-        arrowImage = null;
-        contentLayout = null;
-        saleCountLayout = null;
-        saleSumCountView = null;
-        saleAmountCountText = null;
-        priceErrorText = null;
-        orderRemainText = null;
+        remarkInput = null;
+        statisticsView = null;
+        toggleIcon = null;
+        expandedPanel = null;
+        collapsedPanel = null;
+        statisticsViewCopy = null;
+        amountText = null;
+        stockErrorText = null;
+        quantityLabel = null;
         frozenText = null;
     }
 

@@ -271,7 +271,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
                             if (smallUnitQuantityValue.compareTo(BigDecimal.ZERO) != 0)
                                 message = ValueHelper.newBuilder(message).append(smallUnitQuantityValue.toPlainString()).append(settings.smallUnit).toString();
                             StringBuilder textBuilder = new StringBuilder();
-                            message = ValueHelper.appendViewTextAndStrings(saleTypeText, textBuilder, "，", message, "\n");
+                            message = ValueHelper.joinWithViewText(saleTypeText, textBuilder, "，", message, "\n");
                         }
 
                         message = ValueHelper.concatStrings("您确定要删除吗？\n", message);

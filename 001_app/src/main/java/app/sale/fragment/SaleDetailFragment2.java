@@ -357,7 +357,7 @@ public class SaleDetailFragment2 extends BaseFragment
 		if(ValueHelper.editIsBlank(amountView)) {
 			total = "0元";
 		} else {
-			total = ValueHelper.appendEditText(amountView, new StringBuilder(), "元");
+			total = ValueHelper.concatEditText(amountView, new StringBuilder(), "元");
 		}
 		totalAmountView.setText(total);
 	}
@@ -475,7 +475,7 @@ public class SaleDetailFragment2 extends BaseFragment
 						Message msg = new Message();
 						msg.what = 0;
 						Bundle b = new Bundle();
-						ValueHelper.putFieldIntBundle(row.table, "jgjb", row, b, "jgjb");
+						ValueHelper.copyIntToBundle(row.table, "jgjb", row, b, "jgjb");
 						b.putDouble("price", row.getDouble(row.table.getFieldIndex("price"), -1));
 						msg.setData(b);
 						SaleDetailFragment2.this.handler.sendMessage(msg);
@@ -571,7 +571,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	            double whole = fduns2.intValue();
 	            // A big quantity that does not convert to a whole number of small units is
 	            // rejected and the field reverts to the last accepted ddwQuantity.
-	            if(!(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0)) {
+	            if(!(ValueHelper.fractionalRemainder(whole, whole, value, whole) > 0.0)) {
 		        	pricedUnitIndex = findActiveUnit();
 		        	updateEditableFields();
 
@@ -606,7 +606,7 @@ public class SaleDetailFragment2 extends BaseFragment
 				BigDecimal fduns2 = fduns.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), productInfo.midUnitRatio, "")));
 	            double value = fduns2.doubleValue();
 	            double whole = fduns2.intValue();
-	            if(!(ValueHelper.subtractDoubles(whole, whole, value, whole) > 0.0))
+	            if(!(ValueHelper.fractionalRemainder(whole, whole, value, whole) > 0.0))
 	            {
 		            // Re-entering the same middle quantity changes nothing and skips the
 		            // recalculation and the save.
@@ -790,7 +790,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	            }
 
 	            // 还原以前的金额
-                amountView.setText(ConvertUtils.formatDecimal(lastAmount));
+                amountView.setText(UiHelper.formatDecimal(lastAmount));
                 message = "金额不能为0。";
             }
             UiHelper.showToast(message);
@@ -823,23 +823,23 @@ public class SaleDetailFragment2 extends BaseFragment
             if(!UserSession.isSaleAllowed())
             {
                 error = new StringBuilder();
-                ValueHelper.appendThree(error, "低于最低价(", sprice, ")，请调整。");
+                ValueHelper.appendAll(error, "低于最低价(", sprice, ")，请调整。");
             }
             else
             {
                 error = new StringBuilder();
-                ValueHelper.appendThree(error, "提示！产品最低售价(", sprice, ")");
+                ValueHelper.appendAll(error, "提示！产品最低售价(", sprice, ")");
             }
         }
         else if(!UserSession.isMonthlyCollectionAllowed())
         {
             error = new StringBuilder();
-            ValueHelper.appendThree(error, "高于最高价(", sprice, ")，请调整。");
+            ValueHelper.appendAll(error, "高于最高价(", sprice, ")，请调整。");
         }
         else
         {
             error = new StringBuilder();
-            ValueHelper.appendThree(error, "提示！产品最高售价(", sprice, ")");
+            ValueHelper.appendAll(error, "提示！产品最高售价(", sprice, ")");
         }
         
         showError(error.toString());
@@ -905,7 +905,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	public void onImageChanged(String text) {
 		EditText edit = remarkEdit;
 		StringBuilder builder = new StringBuilder();
-		ValueHelper.copyBuilderToEdit(remarkEdit, builder, text, edit);
+		ValueHelper.appendText(remarkEdit, builder, text, edit);
 	}
 
 	// 大单位加减

@@ -269,7 +269,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 @Override
                 public void onClick(View view) {
                     SaleDetailFragment3 fragment = SaleDetailFragment3.this;
-                    UiHelper.focusEditText(fragment.remarkEdit, fragment.activity);
+                    UiHelper.showSoftInput(fragment.remarkEdit, fragment.activity);
                 }
             });
             remarkEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -362,7 +362,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         }
         else {
             this.ddwLabel.setText(this.productInfo.bigUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.bigUnitName, this.xdwLabel);
+            ValueHelper.appendAndSetText(ValueHelper.newBuilder("元/"), this.productInfo.bigUnitName, this.xdwLabel);
         }
         if (this.productInfo.midUnitRatio != 0) {
             this.zdwLayout.setVisibility(View.VISIBLE);

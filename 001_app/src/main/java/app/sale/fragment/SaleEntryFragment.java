@@ -140,7 +140,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         return ValueHelper.sumDecimalsToInt(
                 medium,
                 new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, "")),
-                large.multiply(config.midUnitRatio), small
+                large.multiply(config.conversionRate), small
         );
     }
 
@@ -150,13 +150,13 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public final void fillRowData(Row row) {
         row.setInt("saleType", saleType.id);
 
-        BigDecimal large = ValueHelper.parseChangedDecimal(largeQtyInput);
-        BigDecimal medium = ValueHelper.parseChangedDecimal(mediumQtyInput);
+        BigDecimal large = ValueHelper.parseDecimal(largeQtyInput);
+        BigDecimal medium = ValueHelper.parseDecimal(mediumQtyInput);
         // The large quantity is also written to field dsl through this helper.
         BigDecimal small = ValueHelper.storeDecimalField(smallQtyInput, row, "dsl", large);
         row.setDecimal("zsl", medium);
         row.setDecimal("xsl", small);
-        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.midUnitRatio, "")));
+        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.conversionRate, "")));
         // Medium counts only when positive, so a negative medium quantity adds nothing. Example: 2
         // large × 12 + 3 medium × 4 + 5 small = 41 small units.
         if (medium.compareTo(BigDecimal.ZERO) > 0) {
@@ -323,7 +323,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         statisticsViewBottom.smallQuantityText.setText(smallText);
 
         // Empty amount text shows as "0元".
-        if (ValueHelper.editIsBlank(amountInput)) {
+        if (ValueHelper.isEmptyText(amountInput)) {
             totalAmountText.setText("0元");
         } else {
             StringBuilder builder = new StringBuilder();
@@ -338,7 +338,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         return ValueHelper.sumDecimalsToInt(
                 medium,
                 new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, "")),
-                large.multiply(config.midUnitRatio), small
+                large.multiply(config.conversionRate), small
         );
     }
 
@@ -421,7 +421,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         Bundle bundle = ValueHelper.singleStringBundle("title", "选择销售类型");
         PriceInfo p = config.resolvePrice(this.product);
         // The price shown in the picker is per large unit: the unit price × bigUnitRate.
-        BigDecimal price = p.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.midUnitRatio, "")));
+        BigDecimal price = p.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.conversionRate, "")));
         ValueHelper.putBundleDecimal(bundle, "unitName", config.bigUnitName, price, "price");
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
         dialog.itemData = dataTable;
@@ -430,10 +430,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
 
     //刷新金额
     public final void refreshAmount() {
-        BigDecimal large = ValueHelper.parseChangedDecimal(largeQtyInput);
-        BigDecimal medium = ValueHelper.parseChangedDecimal(mediumQtyInput);
-        BigDecimal small = ValueHelper.parseChangedDecimal(smallQtyInput);
-        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.midUnitRatio, "")));
+        BigDecimal large = ValueHelper.parseDecimal(largeQtyInput);
+        BigDecimal medium = ValueHelper.parseDecimal(mediumQtyInput);
+        BigDecimal small = ValueHelper.parseDecimal(smallQtyInput);
+        BigDecimal quantity = large.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), config.conversionRate, "")));
         //中单位大于0时,乘以中单位比例后累加
         if (medium.compareTo(BigDecimal.ZERO) > 0) {
             medium = medium.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), config.midUnitRatio, "")));
@@ -488,7 +488,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                         //处理大单位
                         BigDecimal largeQuantity = ConvertUtils.toBigDecimalOrZero(largeQtyInput.getText());
                         //大单位*大单位比例
-                        BigDecimal totalXsl = largeQuantity.multiply(config.midUnitRatio);
+                        BigDecimal totalXsl = largeQuantity.multiply(config.conversionRate);
                         double doubleValue = totalXsl.doubleValue();
                         int intValue = totalXsl.intValue();
                         // A large quantity that does not convert to whole small units is rejected
@@ -598,7 +598,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 mediumPriceInput.setText(ConvertUtils.formatDecimal(multiply.setScale(8, BigDecimal.ROUND_HALF_UP)));
             }
             if (largePriceInput.getId() != txtId) {
-                BigDecimal multiply = unitPrice.multiply(config.midUnitRatio);
+                BigDecimal multiply = unitPrice.multiply(config.conversionRate);
                 largePriceInput.setText(ConvertUtils.formatDecimal(multiply.setScale(2, BigDecimal.ROUND_HALF_UP)));
             }
         } else {
@@ -654,7 +654,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         saver = null;
     }
 
-    public static SaleEntryFragment newInstance4(MainActivity activity, EntryHandler saleListener) {
+    public static SaleEntryFragment newInstance(MainActivity activity, EntryHandler saleListener) {
         // The returned object is the SaleEntryFragmentImpl subclass. The activity and listener are
         // set directly, not passed through arguments.
         SalesOrderEditFragment fragment = new SalesOrderEditFragment();
@@ -680,7 +680,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         largeQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(largeQtyInput)) {
+        if (!ValueHelper.isEmptyText(largeQtyInput)) {
             currentQuantity = new BigDecimal(largeQtyInput.getText().toString());
         }
         switch (view.getId()) {
@@ -728,7 +728,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         smallQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(smallQtyInput)) {
+        if (!ValueHelper.isEmptyText(smallQtyInput)) {
             currentQuantity = new BigDecimal(smallQtyInput.getText().toString());
         }
         switch (view.getId()) {
@@ -772,7 +772,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
         mediumQtyInput.requestFocus();
         BigDecimal currentQuantity = BigDecimal.ZERO;
-        if (!ValueHelper.editIsBlank(mediumQtyInput)) {
+        if (!ValueHelper.isEmptyText(mediumQtyInput)) {
             currentQuantity = new BigDecimal(mediumQtyInput.getText().toString());
         }
         switch (view.getId()) {
@@ -807,11 +807,11 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public final int findEditableUnit() {
         if (readOnly) {
-            if (ValueHelper.parseChangedDouble(largeQtyInput) > 0) {
+            if (ValueHelper.toDouble(largeQtyInput) > 0) {
                 return 1;
-            } else if (ValueHelper.parseChangedDouble(mediumQtyInput) > 0) {
+            } else if (ValueHelper.toDouble(mediumQtyInput) > 0) {
                 return 2;
-            } else if (ValueHelper.parseEditInt(smallQtyInput) > 0) {
+            } else if (ValueHelper.toInt(smallQtyInput) > 0) {
                 return 3;
             }
         }

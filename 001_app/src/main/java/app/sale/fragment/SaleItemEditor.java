@@ -412,7 +412,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
 
     public PriceInfo priceInfo = null;
 
-    public static SaleItemEditor newInstance(MainActivity activity, EntryHandler stockValidator) {
+    public static SaleItemEditor newInstance7(MainActivity activity, EntryHandler stockValidator) {
         SaleItemEditor fragment = new SaleOrderItemFragment();
         fragment.activity = activity;
         fragment.stockValidator = stockValidator;
@@ -511,7 +511,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                     // the last valid amount is restored.
                     if(productInfo.price.compareTo(BigDecimal.ZERO)!=0 &&  totalF.compareTo(BigDecimal.ZERO)==0)
                     {
-                        amountField.setText(ConvertUtils.formatDecimal(lastAmount));
+                        amountField.setText(UiHelper.formatAmount(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                         return;
                     }
@@ -544,7 +544,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                         int jzint = originalBigQuanty.intValue();
                         // Rejects a big quantity whose size in the smallest unit has a fractional
                         // part, such as 0.5 big when bigToSmall is 5.
-                        double subjz = ValueHelper.subtractDoubles(jzint, jzint, jz, jzint);
+                        double subjz = ValueHelper.fractionRemainder(jzint, jzint, jz, jzint);
                         if(subjz>0){
                             UiHelper.showToast("大数量无法转换成小单位");
                             bigQuantityField.setText(ConvertUtils.formatDecimal(bigUnitQuantity));
@@ -574,7 +574,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                         BigDecimal originalBigQuanty = ddwQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), stockItem.midUnitRatio, "")));
                         double jz = originalBigQuanty.doubleValue();
                         int jzint = originalBigQuanty.intValue();
-                        double subjz = ValueHelper.subtractDoubles(jzint, jzint, jz, jzint);
+                        double subjz = ValueHelper.fractionRemainder(jzint, jzint, jz, jzint);
                         if(subjz>0){
                             UiHelper.showToast("中单位数量无法转换成小单位");
                             smallQuantityField.setText(ConvertUtils.formatDecimal(smallUnitQuantity));

@@ -46,34 +46,34 @@ import java.util.UUID;
  */
 public class SaleItemFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment2.ImageChangeListener {
     public LinearLayout stockLayout;
-    public TextView stockLabel;
+    public TextView produceDateText;
     public TextView stockErrorText;
     public int consignmentType;
     public LinearLayout bigUnitLayout;
-    public TextView xUnitPriceLabel;
+    public TextView xdwPriceUnitText;
     public TextView xUnitLabel;
     public TextView saleTypeText;
     public Button bigUnitAddButton;
-    public Button middleUnitAddButton;
+    public Button zdwAddButton;
     public Button bigUnitSubButton;
     public TextView bigUnitPriceLabel;
     public int activeField;
-    public Button middleUnitSubButton;
-    public Button xUnitSubButton;
-    public TextView middleUnitPriceLabel;
+    public Button zdwSubButton;
+    public Button xdwSubButton;
+    public TextView zdwPriceUnitText;
     public TextView priceText;
     public TextView quantityLabel;
     public Animation slideOutAnimation;
     public Animation slideInAnimation;
     public TextView stockText;
-    public LinearLayout middleUnitLayout;
+    public LinearLayout zdwLayout;
     public TextView amountText;
     public TextView bigUnitLabel;
-    public TextView summaryLabel;
-    public Button xUnitAddButton;
+    public TextView frozenText;
+    public Button xdwAddButton;
     public TextView middleUnitLabel;
     public EditText remarkInput;
-    public EditText produceDateInput;
+    public EditText produceDateEdit;
     public StatisticsQuantityView statisticsView;
     public StatisticsQuantityView statisticsViewCopy;
     public ImageView toggleIcon;
@@ -114,7 +114,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         xUnitCount = BigDecimal.ZERO;
         // Each fragment gets its own orderId. checkQuantity matches sale rows on it through
         // "dhcbid".
-        orderId = GuidHelper.generateGuidNow();
+        orderId = GuidHelper.newGuid();
     }
 
     /**
@@ -193,7 +193,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public void onXdwClick(View v) {
         BigDecimal count;
-        if (v.getId() == xUnitAddButton.getId() && !xUnitInput.isEnabled() && readOnly) {
+        if (v.getId() == xdwAddButton.getId() && !xUnitInput.isEnabled() && readOnly) {
             UiHelper.showToastById(R.string.msg_ddw);
             return;
         }
@@ -227,7 +227,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public void onZdwClick(View v) {
         BigDecimal count;
-        if (v.getId() == middleUnitAddButton.getId() && !smallUnitInput.isEnabled() && readOnly) {
+        if (v.getId() == zdwAddButton.getId() && !smallUnitInput.isEnabled() && readOnly) {
             UiHelper.showToastById(R.string.msg_ddw);
             return;
         }
@@ -291,8 +291,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     mainFix.multiply(product.salesRate));
         else jf = BigDecimal.ZERO;
         row.values[row.table.getFieldIndex("jf")] = jf.toPlainString();
-        produceDateInput.getText().toString().isEmpty();
-        row.values[row.table.getFieldIndex("dyyscrq")] = produceDateInput.getText().toString();
+        produceDateEdit.getText().toString().isEmpty();
+        row.values[row.table.getFieldIndex("dyyscrq")] = produceDateEdit.getText().toString();
         row.values[row.table.getFieldIndex("bz")] = remarkInput.getText().toString();
         row.setInt("ConsignmentType", consignmentType);
         row.setInt("xsdwlx", activeField);
@@ -342,8 +342,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         if (saleTableRef.get() != null) {
             int totalOrdered = 0;
             for (Row saleRow : saleTableRef.get().getSaleTable().rows)
-                if (ValueHelper.uuidFieldEquals(saleRow.table, "dhcbid", saleRow, orderId))
-                    totalOrdered = ValueHelper.readFieldPlus(saleRow.table, "quantity", saleRow, totalOrdered);
+                if (ValueHelper.uuidColumnEquals(saleRow.table, "dhcbid", saleRow, orderId))
+                    totalOrdered = ValueHelper.addIntColumn(saleRow.table, "quantity", saleRow, totalOrdered);
             // A row is created here so its stored quantity can be subtracted. It is kept in
             // currentRow, so saveRow later fills this row instead of making another.
             if (currentRow == null)
@@ -577,7 +577,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 double doubleValue = smallUnitValue.doubleValue();
                 double intValue = smallUnitValue.intValue();
                 // 换算后带小数则不能转换成小单位
-                if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0.0) {
+                if (ValueHelper.decimalRemainder(intValue, intValue, doubleValue, intValue) > 0.0) {
                     UiHelper.showToast("大数量无法转换成小单位");
                     bigUnitInput.setText(ConvertUtils.formatDecimal(bigUnitCount));
                     return;
@@ -598,7 +598,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     BigDecimal convertedValue = newValue.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), product.midUnitRatio, "")));
                     double doubleValue = convertedValue.doubleValue();
                     double intValue = convertedValue.intValue();
-                    if (ValueHelper.subtractDoubles(intValue, intValue, doubleValue, intValue) > 0.0) {
+                    if (ValueHelper.decimalRemainder(intValue, intValue, doubleValue, intValue) > 0.0) {
                         UiHelper.showToast("中单位数量无法转换成小单位");
                         smallUnitInput.setText(ConvertUtils.formatDecimal(smallUnitCount));
                         return;

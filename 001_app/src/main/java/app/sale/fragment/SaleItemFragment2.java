@@ -121,7 +121,7 @@ public class SaleItemFragment2 extends BaseFragment implements
      * Creates the SaleDetailFragment subclass with its activity and entry handler set. Other
      * fields such as settings, priceType and recordTemplate must be set before use.
      */
-    public static SaleItemFragment2 newInstance3(MainActivity mainActivity, EntryHandler saleDialogFragment) {
+    public static SaleItemFragment2 newInstance(MainActivity mainActivity, EntryHandler saleDialogFragment) {
         SaleDetailFragment fragment2 = new SaleDetailFragment();
         fragment2.activity = mainActivity;
         fragment2.saleTypeData = saleDialogFragment;
@@ -275,7 +275,7 @@ public class SaleItemFragment2 extends BaseFragment implements
         BigDecimal n1 = ConvertUtils.toBigDecimalOrZero(bigUnitQuantityEdit.getText());
         BigDecimal n2 = ConvertUtils.toBigDecimalOrZero(middleUnitQuantityEdit.getText());
         BigDecimal n3 = ConvertUtils.toBigDecimalOrZero(smallUnitQuantityEdit.getText());
-        return ValueHelper.sumDecimalsToInt(n2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")), n1.multiply(settings.midUnitRatio), n3);
+        return ValueHelper.sumDecimalsToInt(n2, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")), n1.multiply(settings.conversionRate), n3);
     }
 
     /**
@@ -500,7 +500,7 @@ public class SaleItemFragment2 extends BaseFragment implements
      */
     public final void setUnitPrice(BigDecimal smallPrice, int sourceViewId) {
         BigDecimal midPrice = smallPrice.multiply(new BigDecimal(settings.midUnitRatio));
-        BigDecimal bigPrice = smallPrice.multiply(settings.midUnitRatio);
+        BigDecimal bigPrice = smallPrice.multiply(settings.conversionRate);
 
         bigUnitPrice = bigPrice;
         middleUnitPrice = midPrice;
@@ -608,10 +608,10 @@ public class SaleItemFragment2 extends BaseFragment implements
                     // Under a normal sale type the amount may not be 0, so the last accepted
                     // amount is put back.
                     if (priceType.price.compareTo(BigDecimal.ZERO) != 0 && newAmount.compareTo(BigDecimal.ZERO) == 0) {
-                        amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
+                        amountEdit.setText(UiHelper.formatAmount(lastAmount));
                         UiHelper.showToast("金额不能为0。");
                     } else {
-                        BigDecimal totalQty = ValueHelper.parseChangedDecimal(bigUnitQuantityEdit).multiply(settings.midUnitRatio);
+                        BigDecimal totalQty = ValueHelper.parseChangedDecimal(bigUnitQuantityEdit).multiply(settings.conversionRate);
                         BigDecimal subMid = ValueHelper.parseChangedDecimal(middleUnitQuantityEdit).multiply(new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")));
                         totalQty = totalQty.add(subMid);
                         BigDecimal subSmall = ValueHelper.parseChangedDecimal(smallUnitQuantityEdit);
@@ -637,7 +637,7 @@ public class SaleItemFragment2 extends BaseFragment implements
                     bigUnitQuantityEdit.setText(ConvertUtils.formatDecimal(bigQuantity));
                 } else {
                     oldValue = ConvertUtils.toBigDecimalOrZero(bigUnitQuantityEdit.getText());
-                    newValue = oldValue.multiply(settings.midUnitRatio);
+                    newValue = oldValue.multiply(settings.conversionRate);
                     // Refuses a big-unit quantity whose small-unit equivalent is fractional. The
                     // entry is reverted to the last accepted bigQuantity.
                     if (ValueHelper.subtractDoubles((double) newValue.intValue(), (double) newValue.intValue(), newValue.doubleValue(), (double) newValue.intValue()) > 0.0) {
@@ -823,7 +823,7 @@ public class SaleItemFragment2 extends BaseFragment implements
      * texts.
      */
     public final int calcBaseQuantity(BigDecimal bigVal, BigDecimal midVal, BigDecimal smallVal) {
-        BigDecimal totalBig = bigVal.multiply(settings.midUnitRatio);
+        BigDecimal totalBig = bigVal.multiply(settings.conversionRate);
         return ValueHelper.sumDecimalsToInt(midVal, new BigDecimal(ValueHelper.appendTwoReturn(new StringBuilder(), settings.midUnitRatio, "")), totalBig, smallVal);
     }
 

@@ -264,7 +264,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
               calendar.clear();
               // "2000-01-01" stands for an empty date
               calendar.setTime(!ValueHelper.editEquals(produceDateField, "") && !ValueHelper.editEquals(produceDateField, "2000-01-01")
-                  ? ValueHelper.parseEditDate(produceDateField) : DateUtils.getTodayString());
+                  ? ValueHelper.parseEditDate(produceDateField) : DateUtils.today());
               // 3 is passed as the dialog theme argument.
               DatePickerDialog dialog = new DatePickerDialog(activity, 3,
                   (datePicker, year, month, day) -> onProduceDateSet(calendar, datePicker, year, month, day),
@@ -288,7 +288,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
     if (exchangeField != null) {
       exchangeField.setOnClickListener(v -> {
           WeakReference<SaleRowEditor4> editor = editorRef;
-          (editor == null ? null : editor.get()).selectExchangeWarehouse(warehouse -> showExchangeLabel(warehouse));
+          (editor == null ? null : editor.get()).showWarehouseDialog(warehouse -> showExchangeLabel(warehouse));
       });
     }
         if (remarkField != null) {

@@ -587,7 +587,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
             // Setting editingRow turns on the write-back from the date and remark watchers.
             this.editingRow = row;
             // Each pass through this block adds one to the row's RowIndex extra.
-            Integer integer = ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1);
+            Integer integer = ValueHelper.addToInteger((Integer) row.getExtra("RowIndex"), 1);
             row.extras.put("RowIndex", integer);
             this.editingRow.extras.put("type", this.consignmentType);
             this.editingRow.extras.put("ckid", this.warehouse.id.toString());

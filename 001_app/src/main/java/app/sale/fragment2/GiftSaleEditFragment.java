@@ -1418,7 +1418,7 @@ public int totalBaseQty = 0;//总数量
         BigDecimal bigPrice = product.resolvePrice(customerInfo).priceValue.multiply(
                 new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate, "")));
 
-        ValueHelper.putBundleDecimal(bundle, "unitName", product.bigUnitName, bigPrice, "price");
+        ValueHelper.putStringAndDecimal(bundle, "unitName", product.bigUnitName, bigPrice, "price");
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
 
@@ -1484,7 +1484,7 @@ public int totalBaseQty = 0;//总数量
         BigDecimal zsl = ValueHelper.parseChangedDecimal(midQtyEdit);
 
         // This helper stores dsl into the row and returns the parsed small quantity.
-        BigDecimal xsl = ValueHelper.storeDecimalField(smallQtyEdit, row, "dsl", dsl);
+        BigDecimal xsl = ValueHelper.putDecimalAndParse(smallQtyEdit, row, "dsl", dsl);
 
         row.setDecimal("zsl", zsl);
 
@@ -1995,7 +1995,7 @@ public int totalBaseQty = 0;//总数量
                     }
 
                     // A rejected amount puts back the last accepted one.
-                    amountEdit.setText(ConvertUtils.formatDecimal(amountValue));
+                    amountEdit.setText(UiHelper.formatDecimal(amountValue));
 
                     sPrompt = "金额不能为0。";
 

@@ -199,13 +199,13 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                             bigContent = ddw.toPlainString() + product.bigUnit;
                         }
                         if (zdw.compareTo(BigDecimal.ZERO) != 0) {
-                            bigContent = ValueHelper.newBuilder(bigContent)
+                            bigContent = ValueHelper.builder(bigContent)
                                     .append(zdw.toPlainString())
                                     .append(product.midUnitName)
                                     .toString();
                         }
                         if (xdw.compareTo(BigDecimal.ZERO) != 0) {
-                            bigContent = ValueHelper.newBuilder(bigContent)
+                            bigContent = ValueHelper.builder(bigContent)
                                     .append(xdw.toPlainString())
                                     .append(product.smallUnit)
                                     .toString();
@@ -219,21 +219,21 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                             giftContent = giftDdw.toPlainString() + product.bigUnit;
                         }
                         if (giftZdw.compareTo(BigDecimal.ZERO) != 0) {
-                            giftContent = ValueHelper.newBuilder(giftContent)
+                            giftContent = ValueHelper.builder(giftContent)
                                     .append(giftZdw.toPlainString())
                                     .append(product.midUnitName)
                                     .toString();
                         }
                         if (giftXdw.compareTo(BigDecimal.ZERO) != 0) {
-                            giftContent = ValueHelper.newBuilder(giftContent)
+                            giftContent = ValueHelper.builder(giftContent)
                                     .append(giftXdw.toPlainString())
                                     .append(product.smallUnit)
                                     .toString();
                         }
-                        content = ValueHelper.concatFour(content, "赠品，", giftContent, "\n");
+                        content = ValueHelper.join(content, "赠品，", giftContent, "\n");
                     }
 
-                    String mesg = ValueHelper.concatStrings("您确定要删除吗？\n", content);
+                    String mesg = ValueHelper.concat("您确定要删除吗？\n", content);
 
                     ConfirmDialog dialog = new ConfirmDialog(activity);
                     dialog.setTitleRes(R.string.tag);
@@ -544,9 +544,9 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                 // When stock display is off, a masked placeholder such as "**" + bigUnit is shown,
                 // and the small unit is added only for products with more than one unit.
                 if (!UserSession.showStock) {
-                    String stockTextValue = ValueHelper.newBuilder("**").append(product.bigUnit).toString();
+                    String stockTextValue = ValueHelper.builder("**").append(product.bigUnit).toString();
                     if (product.conversionRate.intValue() != 1) {
-                        stockTextValue = ValueHelper.newBuilderPair(stockTextValue, "**").append(product.smallUnit).toString();
+                        stockTextValue = ValueHelper.builderWithSuffix(stockTextValue, "**").append(product.smallUnit).toString();
                     }
                     stockText.setText(stockTextValue);
                 } else {
@@ -562,9 +562,9 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             } else {
                 stockLabelText.setVisibility(View.GONE);
                 if (!UserSession.showStock) {
-                    String stockTextValue = ValueHelper.newBuilder("**").append(product.bigUnit).toString();
+                    String stockTextValue = ValueHelper.builder("**").append(product.bigUnit).toString();
                     if (product.conversionRate.intValue() != 1) {
-                        stockTextValue = ValueHelper.newBuilderPair(stockTextValue, "**").append(product.smallUnit).toString();
+                        stockTextValue = ValueHelper.builderWithSuffix(stockTextValue, "**").append(product.smallUnit).toString();
                     }
                     stockText.setText(stockTextValue);
                 } else {
@@ -580,7 +580,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             Date deliveryDate = row.getDate(row.table.getFieldIndex("dyyscrq"));
             // The empty date sentinel is shown as an empty field rather than as a formatted date.
             if (deliveryDate.compareTo(DateUtils.defaultDate()) != 0) {
-                String deliveryDateStr = DateUtils.formatDate(deliveryDate);
+                String deliveryDateStr = DateUtils.format(deliveryDate);
                 deliveryDateEdit.setText(deliveryDateStr);
             } else {
                 deliveryDateEdit.setText("");
@@ -677,7 +677,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         // This overwrites whatever the production-date branch wrote into deliveryDateEdit above.
         // A stored value equal to "2000-01-01" is shown as an empty field, and anything else is
         // shown as its raw string.
-        String date = ValueHelper.fieldEquals(row.table, "dyyscrq", row, "2000-01-01") ? ""
+        String date = ValueHelper.columnMatches(row.table, "dyyscrq", row, "2000-01-01") ? ""
                 : row.getString(row.table.getFieldIndex("dyyscrq"));
         deliveryDateEdit.setText(date);
         remarkEdit.setText(row.getString(row.table.getFieldIndex("bz")));

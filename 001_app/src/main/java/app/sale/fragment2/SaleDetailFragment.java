@@ -298,7 +298,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
                     SaleEntryFragment3 this3 = SaleDetailFragment.this;
                     // The picked warehouse is applied through setWarehouseId, the same path the
                     // template uses.
-                    this3.getParentRef().pickWarehouse(picked -> this3.setWarehouseId(picked));
+                    this3.getParentRef().showWarehouseDialog(picked -> this3.setWarehouseId(picked));
                 }
             });
         if(remarkEdit != null) {
@@ -313,7 +313,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
                 public boolean onTouch(View v, final MotionEvent event) {
                     // Touch handling on the remark field is left to the parent, and its result
                     // decides whether the event is consumed.
-                    return getParentRef().handleTouch((EditText) v, event);
+                    return getParentRef().handleClearTouch((EditText) v, event);
                 }
             });
         }
@@ -376,7 +376,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             loadSaleType(templateRecord.getInt(templateRecord.table.getFieldIndex("saleType")));
             // Product type 1 has no big unit, so its row is hidden and the stat views get blank
             // big and mid unit names.
-            if (product.deliveryType.intValue() == 1) {
+            if (product.conversionRate.intValue() == 1) {
                 this.bigUnitLayout.setVisibility(ViewGroup.GONE);
             } else {
                 bigUnitLabel.setText(product.bigUnitName);
@@ -398,7 +398,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             midPriceEdit.setText("");
             smallUnitEdit.setText("");
             smallPriceEdit.setText("");
-            if (product.deliveryType.intValue() == 1) {
+            if (product.conversionRate.intValue() == 1) {
                 bigStatView.setUnitNames("", "", product.smallUnit);
                 summaryStatView.setUnitNames("", "", product.smallUnit);
             } else {

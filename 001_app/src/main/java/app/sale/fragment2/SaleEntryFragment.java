@@ -159,9 +159,9 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public Button ddwSubBtn, ddwAddBtn;
     // 中单位
     public LinearLayout zdwRow;
-    public TextView zdwTitle, zdwLabel;
+    public TextView xdwLabelAlt, zdwLabel;
     public EditTextDelayOnChanged zdwEdit, zdjEdit;
-    public Button zdwSubBtn, zdwAddBtn;
+    public Button ddwInfoBtn, zdwAddBtn;
     // 小单位
     public LinearLayout xdwRow;
     public TextView xdwTitle, xdwLabel;
@@ -170,7 +170,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     // 销售类型 价格方案 金额
     public LinearLayout saleTypeRow, priceTypeRow;
     public TextView productNameText, priceLabel;
-    public ImageView saleTypeArrowIcon, priceTypeArrowIcon;
+    public ImageView ddwArrowIcon, xdwArrowIcon;
     public EditTextDelayOnChanged amountEdit;
     // 库存
     public LinearLayout stockRow;
@@ -178,15 +178,15 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     // 生产日期 备注
     public EditText produceDateEdit, remarkEdit;
     // 赠品
-    public LinearLayout zpDdwRow, zpZdwRow, zpXdwRow;
-    public TextView zpDdwLabel, zpZdwLabel, zpXdwLabel;
+    public LinearLayout zpRow, zpZdwRow, zpXdwRow;
+    public TextView zpDdwUnitText, zpZdwLabel, zpXdwLabel;
     public EditTextDelayOnChanged zpDdwEdit, zpZdwEdit, zpXdwEdit;
     public Button zpDdwSubBtn, zpDdwAddBtn, zpZdwSubBtn, zpZdwAddBtn, zpXdwSubBtn, zpXdwAddBtn;
     public ImageView zpArrowIcon;
     // 面板
     public ConstraintLayout stockPanel, detailPanel;
-    public TextView giftTitleText;
-    public LinearLayout giftPanelRow, totalAmountRow;
+    public TextView deleteText;
+    public LinearLayout zdwHeaderRow, ddwHeaderRow, detailRow, zenpinLayout;
     public StatisticsQuantityView summaryView, secondarySummaryView;
     public TextView totalAmountText;
     public TextView zpErrorText, ddwErrorText;
@@ -219,7 +219,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 // A zero amount is refused only when the sale type's price ratio is non-zero; a
                 // zero-ratio type may legitimately have a zero amount.
                 if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && newAmount.compareTo(BigDecimal.ZERO) == 0) {
-                    amountEdit.setText(ConvertUtils.formatDecimal(totalAmount));
+                    amountEdit.setText(UiHelper.formatDecimal(totalAmount));
                     UiHelper.showToast("金额不能为0。");
                     break;
                 }
@@ -923,13 +923,13 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         this.unitPrice = unitPrice;
         if (unitPrice.compareTo(BigDecimal.ZERO) != 0) {
             if (xdjEdit.getId() != sourceId) {
-                ValueHelper.setChangedScaled(unitPrice, 8, BigDecimal.ROUND_HALF_UP, xdjEdit);
+                ValueHelper.setScaledText(unitPrice, 8, BigDecimal.ROUND_HALF_UP, xdjEdit);
             }
             if (zdjEdit.getId() != sourceId) {
-                ValueHelper.setChangedScaled(midPrice, 8, BigDecimal.ROUND_HALF_UP, zdjEdit);
+                ValueHelper.setScaledText(midPrice, 8, BigDecimal.ROUND_HALF_UP, zdjEdit);
             }
             if (ddjEdit.getId() != sourceId) {
-                ValueHelper.setChangedScaled(bigPrice, 2, BigDecimal.ROUND_HALF_UP, ddjEdit);
+                ValueHelper.setScaledText(bigPrice, 2, BigDecimal.ROUND_HALF_UP, ddjEdit);
             }
         } else {
             if (xdjEdit.getId() != sourceId) {
@@ -1040,7 +1040,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     @Override
     @SuppressLint("SetTextI18n")
     public void onImageChanged(String absPath) {
-        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), absPath, remarkEdit);
+        ValueHelper.appendTextAndSet(remarkEdit, new StringBuilder(), absPath, remarkEdit);
     }
 
 

@@ -149,7 +149,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     public WeakReference<SaleItemRowView> parentRef = null;
     public BigDecimal lastAmount=BigDecimal.ZERO;
 
-    public static SaleEntryFragment3 newInstance21(MainActivity activity, SaleListener saleListener){
+    public static SaleEntryFragment3 newInstance2(MainActivity activity, SaleListener saleListener){
         SaleDetailFragment fragment = new SaleDetailFragment();
         fragment.activity = activity;
         fragment.saleListener = saleListener;
@@ -159,7 +159,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     @Override
     @SuppressLint("SetTextI18n")
     public void onImageChanged(String message) {
-        ValueHelper.copyBuilderToEdit(remarkEdit, new StringBuilder(), message, remarkEdit);
+        ValueHelper.setAppendedText(remarkEdit, new StringBuilder(), message, remarkEdit);
     }
 
     // 设置日期
@@ -444,7 +444,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     }
     // 设置退入仓库
     public void setRefundWarehouse(UUID warehouseId){
-        showRefund(Warehouse.findById(warehouseId));
+        showRefund(Warehouse.loadById(warehouseId));
         if(currentRecord!=null){
             currentRecord.values[currentRecord.table.getFieldIndex("ckckid")] = warehouseId.toString();
         }
@@ -795,7 +795,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                 // A zero amount is refused unless the sale type's price ratio is zero, in which
                 // case the line may be free.
                 if(saleType.price.compareTo(BigDecimal.ZERO)!=0 && price.compareTo(BigDecimal.ZERO)==0) {
-                    amountEdit.setText(ConvertUtils.formatDecimal(lastAmount));
+                    amountEdit.setText(UiHelper.formatAmount(lastAmount));
                     message="金额不能为0。";
                     UiHelper.showToast(message);
                     return;

@@ -67,7 +67,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         priceLabel = finder.internalFindViewById(R.id.tv_jgjb_name);
         xdwArrowIcon = finder.internalFindViewById(R.id.iv_jgjb_image);
         stockRow = finder.internalFindViewById(R.id.ll_scrq_kc_layout);
-        ddwUnitLabel = finder.internalFindViewById(R.id.tv_scrq);
+        stockTitleText = finder.internalFindViewById(R.id.tv_scrq);
         stockInfoText = finder.internalFindViewById(R.id.tv_kc);
         produceDateEdit = finder.internalFindViewById(R.id.et_scrq);
         remarkEdit = finder.internalFindViewById(R.id.tv_bz);
@@ -379,7 +379,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
             String stockText;
             if (UserSession.produceDateEnabled) {
                 Date date = templateRecord.getDate(templateRecord.table.getFieldIndex("producedate"));
-                ddwUnitLabel.setText(DateUtils.formatDate(date));
+                stockTitleText.setText(DateUtils.formatDate(date));
                 // Without stock visibility the quantity is masked as "**" with its units rather
                 // than queried.
                 if (!UserSession.stockVisible) {
@@ -401,7 +401,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                     }
                 }
             } else {
-                ddwUnitLabel.setVisibility(View.GONE);
+                stockTitleText.setVisibility(View.GONE);
                 if (!UserSession.stockVisible) {
                     stockText = ValueHelper.newBuilder("**").append(saleTypeValue.bigUnit).toString();
                     if (saleTypeValue.unitCount != 1) {
@@ -595,7 +595,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         xdwRow = null;
         priceLabel = null;
         stockRow = null;
-        ddwUnitLabel = null;
+        stockTitleText = null;
         stockInfoText = null;
         produceDateEdit = null;
         remarkEdit = null;

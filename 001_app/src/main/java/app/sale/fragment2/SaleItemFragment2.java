@@ -49,7 +49,7 @@ import java.util.UUID;
 public class SaleItemFragment2 extends BaseFragment
 implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment2.ImageChangeListener {
     ////////////////////////////////////////////
-    public static SaleItemFragment2 newInstance(final MainActivity activity,
+    public static SaleItemFragment2 newInstance19(final MainActivity activity,
                                                 final EntryHandler entryHandler) {
 
         final SaleEntryFragment2 fragment = new SaleEntryFragment2();
@@ -468,7 +468,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
                     // cleanly, and the last accepted value is restored.
                     final double dTotal = calcValue.doubleValue();
                     final double dzsl = calcValue.intValue();
-                    final double dValue = ValueHelper.subtractDoubles(dzsl, dzsl, dTotal, dzsl);
+                    final double dValue = ValueHelper.combineDoubles(dzsl, dzsl, dTotal, dzsl);
                     if (dValue > 0) {
                         UiHelper.showToast("大数量无法转换成小单位");
 
@@ -499,7 +499,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
                       final double calVale = calcValue.doubleValue();
                       final double zsl = calcValue.intValue();
 
-                      final double dValue = ValueHelper.subtractDoubles(zsl, zsl, calVale, zsl);
+                      final double dValue = ValueHelper.combineDoubles(zsl, zsl, calVale, zsl);
                       if (dValue > 0) {
                           UiHelper.showToast("中单位数量无法转换成小单位");
                       } else {

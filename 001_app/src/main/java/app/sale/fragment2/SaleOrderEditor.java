@@ -48,10 +48,10 @@ import java.util.Calendar;
 import java.util.UUID;
 
 public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment2.ImageChangeListener {
-    public TextView productNameView;
+    public TextView xdwLabel;
     public ConstraintLayout expandLayout;
     public LinearLayout bottomLayout;
-    public TextView priceView;
+    public TextView gradeView;
     public EditText dateEdit;
     public TextView errorView;
     public StatisticsQuantityView secondaryQuantityView;
@@ -68,12 +68,12 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     public EditTextDelayOnChanged smallUnitPriceEdit;
     public Animation showAnimation;
     public Animation hideAnimation;
-    public Button middleUnitAddButton;
+    public Button zdwPlusButton;
     public EditTextDelayOnChanged middleUnitQuantityEdit;
-    public TextView middleUnitLabel;
-    public Button middleUnitSubButton;
+    public TextView zdwLabel;
+    public Button zdwMinusButton;
     public EditTextDelayOnChanged middleUnitPriceEdit;
-    public EditText exchangeLabel;
+    public EditText thhckInput;
     public EditTextDelayOnChanged smallUnitQuantityEdit;
     public Button smallUnitAddButton;
     public Button smallUnitSubButton;
@@ -92,8 +92,8 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     public Row currentRecord = null;
     public Row draftRecord = null;
     public Row templateRecord = null;  //复制的模板记录
-    public TextView titleView;
-    public LinearLayout headerLayout;
+    public TextView saleTypeView;
+    public LinearLayout ddwLayout;
     public ImageView toggleIcon;
     public boolean isLocked = false;
     public int activeUnit = 0; //最近(将)操作的单位. 0 全开,1 大,2 中,3小
@@ -101,8 +101,8 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     public PriceInfo priceScheme = null;
     public int rowIndex = 0;
     public int consignmentType = 0;
-    public TextView subtitleView;
-    public TextView quantityLabel;
+    public TextView xdwUnitLabel;
+    public TextView ddwUnitLabel;
     public TextView priceLabel;
     public LinearLayout priceLayout;
     public ConstraintLayout collapseLayout;
@@ -143,9 +143,9 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         }
     }
 
-    public static SaleOrderEditor newInstance16(MainActivity context, SaleListener stockCheck) {
+    public static SaleOrderEditor newInstance(MainActivity context, SaleListener stockCheck) {
 
-        SaleOrderEditor instance = new SaleOrderEditor();
+        SaleOrderEditor instance = new SwapFragment();
         instance.activity = context;
         instance.stockChecker = stockCheck;
         return instance;
@@ -154,20 +154,20 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
 
     public void showMinMaxWarning(BigDecimal priceLimit, int limitType) {
         StringBuilder nameBuilder = new StringBuilder();
-        ValueHelper.appendStripped(priceLimit, nameBuilder, "/");
+        ValueHelper.appendDecimalAndText(priceLimit, nameBuilder, "/");
         String name = nameBuilder.append(orderParams.smallUnitName).toString();
         StringBuilder warning = new StringBuilder();
 
         if (limitType == 0) {
             if (UserSession.isMinPriceHintOnly())
-                ValueHelper.appendThree(warning, "提示！产品最低售价(", name, ")");
+                ValueHelper.appendTexts(warning, "提示！产品最低售价(", name, ")");
             else
-                ValueHelper.appendThree(warning, "低于最低价(", name, ")，请调整。");
+                ValueHelper.appendTexts(warning, "低于最低价(", name, ")，请调整。");
         } else {
             if (UserSession.isMaxPriceHintOnly())
-                ValueHelper.appendThree(warning, "提示！产品最高售价(", name, ")");
+                ValueHelper.appendTexts(warning, "提示！产品最高售价(", name, ")");
             else
-                ValueHelper.appendThree(warning, "高于最高价(", name, ")，请调整。");
+                ValueHelper.appendTexts(warning, "高于最高价(", name, ")，请调整。");
         }
         showError(warning.toString());
     }
@@ -380,13 +380,13 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         ValueHelper.copyBuilderToEdit(remarkEdit, builder, imageKey, target);
     }
 
-    public final void showExchange(Warehouse warehouse) { exchangeLabel.setText(ValueHelper.newBuilder("换入").append(warehouse.warehouseName).toString()); }
+    public final void showExchange(Warehouse warehouse) { thhckInput.setText(ValueHelper.newBuilder("换入").append(warehouse.warehouseName).toString()); }
 
     public void onProductLoaded(Row row) {     //选中销售类型
 
         try {
             saleType = SaleType.loadById(row.getInt(row.table.getFieldIndex("id")));
-            titleView.setText(saleType.name);
+            saleTypeView.setText(saleType.name);
             priceScheme = buildPriceScheme();
 
             applyPriceScheme(priceScheme);
@@ -516,7 +516,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     }
 
     public final void setPriceText(PriceInfo priceInfo) {
-        priceView.setText(priceInfo.getPriceTypeName());
+        gradeView.setText(priceInfo.getPriceTypeName());
     }
 
     public final PriceInfo buildPriceScheme() {
@@ -634,7 +634,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     }
 
     public void onMiddleUnitStep(View view) {
-        if (view.getId() == this.middleUnitAddButton.getId() && !this.middleUnitQuantityEdit.isEnabled() && this.isLocked) {
+        if (view.getId() == this.zdwPlusButton.getId() && !this.middleUnitQuantityEdit.isEnabled() && this.isLocked) {
             UiHelper.showToastById(R.string.msg_ddw);
             return;
 
@@ -967,7 +967,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                     // Zero-ratio (gift) types may carry a zero amount. On refusal the field is put
                     // back to the last accepted amount.
                     if (saleType.price.compareTo(BigDecimal.ZERO) != 0 && amount.compareTo(BigDecimal.ZERO) == 0) {
-                        amountEdit.setText(ConvertUtils.formatDecimal(amountValue));
+                        amountEdit.setText(UiHelper.formatDecimal(amountValue));
                         UiHelper.showToast("金额不能为0。");
                         return;
                     }

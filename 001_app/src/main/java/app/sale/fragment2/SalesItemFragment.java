@@ -123,9 +123,9 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                     final SalesItemFragment fragment = SalesItemFragment.this;
                     // Only the three quantity fields matter here. If all three are zero, there is
                     // nothing to delete and a toast is shown instead of the dialog.
-                    final BigDecimal ddwQty = ConvertUtils.toBigDecimalOrZero(fragment.ddwInput.getText());
-                    final BigDecimal zdwQty = ConvertUtils.toBigDecimalOrZero(fragment.zdwInput.getText());
-                    final BigDecimal xdwQty = ConvertUtils.toBigDecimalOrZero(fragment.xdwInput.getText());
+                    final BigDecimal ddwQty = ConvertUtils.toDecimal(fragment.ddwInput.getText());
+                    final BigDecimal zdwQty = ConvertUtils.toDecimal(fragment.zdwInput.getText());
+                    final BigDecimal xdwQty = ConvertUtils.toDecimal(fragment.xdwInput.getText());
                     if (ddwQty.compareTo(BigDecimal.ZERO) == 0 && zdwQty.compareTo(BigDecimal.ZERO) == 0
                             && xdwQty.compareTo(BigDecimal.ZERO) == 0) {
                         UiHelper.showToast("还没有销售内容无需删除！");

@@ -66,49 +66,49 @@ public final class SwapFragment extends SaleOrderEditor
     @Override
     public void onViewChanged(HasViews finder) {
         ddwLayout = (LinearLayout) finder.internalFindViewById(R.id.llddw_layout);
-        ddwLabel = (TextView) finder.internalFindViewById(R.id.tvDDW);
+        bigUnitLabel = (TextView) finder.internalFindViewById(R.id.tvDDW);
         ddwUnitLabel = (TextView) finder.internalFindViewById(R.id.tvDDW2);
-        ddwQuantityInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtDDWSL);
-        ddwPriceInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtddj);
-        ddwMinusButton = (Button) finder.internalFindViewById(R.id.ddwSub);
-        ddwPlusButton = (Button) finder.internalFindViewById(R.id.ddwAdd);
+        bigUnitQuantityEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtDDWSL);
+        bigUnitPriceEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtddj);
+        bigUnitSubButton = (Button) finder.internalFindViewById(R.id.ddwSub);
+        bigUnitAddButton = (Button) finder.internalFindViewById(R.id.ddwAdd);
 
-        zdwLayout = (LinearLayout) finder.internalFindViewById(R.id.llzdw_layout);
+        priceLayout = (LinearLayout) finder.internalFindViewById(R.id.llzdw_layout);
         zdwLabel = (TextView) finder.internalFindViewById(R.id.tvZDW);
-        zdwUnitLabel = (TextView) finder.internalFindViewById(R.id.tvZDW2);
-        zdwQuantityInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtZDWSL);
-        zdwPriceInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzdj);
+        priceLabel = (TextView) finder.internalFindViewById(R.id.tvZDW2);
+        middleUnitQuantityEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtZDWSL);
+        middleUnitPriceEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzdj);
         zdwMinusButton = (Button) finder.internalFindViewById(R.id.zdwSub);
         zdwPlusButton = (Button) finder.internalFindViewById(R.id.zdwAdd);
 
         xdwLabel = (TextView) finder.internalFindViewById(R.id.tvXDW);
         xdwUnitLabel = (TextView) finder.internalFindViewById(R.id.tvXDW2);
-        xdwQuantityInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtXDWSL);
-        xdwPriceInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtxdj);
-        xdwMinusButton = (Button) finder.internalFindViewById(R.id.xdwSub);
-        xdwPlusButton = (Button) finder.internalFindViewById(R.id.xdwAdd);
+        smallUnitQuantityEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtXDWSL);
+        smallUnitPriceEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtxdj);
+        smallUnitAddButton = (Button) finder.internalFindViewById(R.id.xdwSub);
+        smallUnitSubButton = (Button) finder.internalFindViewById(R.id.xdwAdd);
 
-        saleTypeLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_xslx_layout);
+        bottomLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_xslx_layout);
         saleTypeView = (TextView) finder.internalFindViewById(R.id.comType);
 
-        amountInput = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzje);
-        gradeLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_jglb_layout);
+        amountEdit = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtzje);
+        summaryLayout = (LinearLayout) finder.internalFindViewById(R.id.ll_jglb_layout);
         gradeView = (TextView) finder.internalFindViewById(R.id.tv_jgjb_name);
-        dateInput = (EditText) finder.internalFindViewById(R.id.et_scrq);
-        remarkInput = (EditText) finder.internalFindViewById(R.id.tv_bz);
-        saleCountView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_count);
-        arrowIcon = (ImageView) finder.internalFindViewById(R.id.iv_jiantou);
-        contentLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_content);
-        saleCountLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_sale_count_layout);
-        this.saleSumCountView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
-        this.saleAmountView = (TextView) finder.internalFindViewById(R.id.tv_product_sale_je_count);
-        priceErrorView = (TextView) finder.internalFindViewById(R.id.txtdjErr);
+        dateEdit = (EditText) finder.internalFindViewById(R.id.et_scrq);
+        remarkEdit = (EditText) finder.internalFindViewById(R.id.tv_bz);
+        primaryQuantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_count);
+        toggleIcon = (ImageView) finder.internalFindViewById(R.id.iv_jiantou);
+        expandLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_content);
+        collapseLayout = (ConstraintLayout) finder.internalFindViewById(R.id.cl_sale_count_layout);
+        this.secondaryQuantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        this.amountTextView = (TextView) finder.internalFindViewById(R.id.tv_product_sale_je_count);
+        errorView = (TextView) finder.internalFindViewById(R.id.txtdjErr);
         thhckInput = (EditText) finder.internalFindViewById(R.id.et_thhck);
         View saleTypeIcon = finder.internalFindViewById(R.id.comTypeImg);
         View deleteView = finder.internalFindViewById(R.id.tv_delete);
 
-        if (saleTypeLayout != null) {
-            saleTypeLayout.setOnClickListener(new View.OnClickListener() {
+        if (bottomLayout != null) {
+            bottomLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.showSaleTypeDialog();
@@ -131,8 +131,8 @@ public final class SwapFragment extends SaleOrderEditor
                 }
             });
         }
-        if (gradeLayout != null) {
-            gradeLayout.setOnClickListener(new View.OnClickListener() {
+        if (summaryLayout != null) {
+            summaryLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.showPriceSchemeDialog();
@@ -147,16 +147,16 @@ public final class SwapFragment extends SaleOrderEditor
                 }
             });
         }
-        if (arrowIcon != null) {
-            arrowIcon.setOnClickListener(new View.OnClickListener() {
+        if (toggleIcon != null) {
+            toggleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.toggleDetailPanel();
                 }
             });
         }
-        if (saleCountLayout != null) {
-            saleCountLayout.setOnClickListener(new View.OnClickListener() {
+        if (collapseLayout != null) {
+            collapseLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.toggleDetailPanel();
@@ -168,9 +168,9 @@ public final class SwapFragment extends SaleOrderEditor
                 @Override
                 public void onClick(View view) {
                     SwapFragment fragment = SwapFragment.this;
-                    BigDecimal ddwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.ddwQuantityInput.getText());
-                    BigDecimal zdwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.zdwQuantityInput.getText());
-                    BigDecimal xdwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.xdwQuantityInput.getText());
+                    BigDecimal ddwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.bigUnitQuantityEdit.getText());
+                    BigDecimal zdwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.middleUnitQuantityEdit.getText());
+                    BigDecimal xdwQuantity = ConvertUtils.toBigDecimalOrZero(fragment.smallUnitQuantityEdit.getText());
                     // A blank or unparseable field counts as zero, so deleting is refused only
                     // when all three quantities are zero.
                     boolean empty = ddwQuantity.compareTo(BigDecimal.ZERO) == 0
@@ -206,16 +206,16 @@ public final class SwapFragment extends SaleOrderEditor
                 }
             });
         }
-        if (ddwMinusButton != null) {
-            ddwMinusButton.setOnClickListener(new View.OnClickListener() {
+        if (bigUnitSubButton != null) {
+            bigUnitSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.onDdwStepClick(view);
                 }
             });
         }
-        if (ddwPlusButton != null) {
-            ddwPlusButton.setOnClickListener(new View.OnClickListener() {
+        if (bigUnitAddButton != null) {
+            bigUnitAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.onDdwStepClick(view);
@@ -238,24 +238,24 @@ public final class SwapFragment extends SaleOrderEditor
                 }
             });
         }
-        if (xdwMinusButton != null) {
-            xdwMinusButton.setOnClickListener(new View.OnClickListener() {
+        if (smallUnitAddButton != null) {
+            smallUnitAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.onXdwStepClick(view);
                 }
             });
         }
-        if (xdwPlusButton != null) {
-            xdwPlusButton.setOnClickListener(new View.OnClickListener() {
+        if (smallUnitSubButton != null) {
+            smallUnitSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment.this.onXdwStepClick(view);
                 }
             });
         }
-        if (dateInput != null) {
-            dateInput.setOnClickListener(new View.OnClickListener() {
+        if (dateEdit != null) {
+            dateEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SaleOrderEditor editor = SwapFragment.this;
@@ -263,10 +263,10 @@ public final class SwapFragment extends SaleOrderEditor
                     // Cleared first so no time-of-day fields remain before setTime.
                     instance.clear();
                     // "2000-01-01" stands for an unset production date
-                    instance.setTime(!editor.dateInput.getText().toString().equals("")
-                            && !editor.dateInput.getText().toString().equals("2000-01-01")
-                            ? DateUtils.parseDate(editor.dateInput.getText().toString())
-                            : DateUtils.getTodayString());
+                    instance.setTime(!editor.dateEdit.getText().toString().equals("")
+                            && !editor.dateEdit.getText().toString().equals("2000-01-01")
+                            ? DateUtils.parseDate(editor.dateEdit.getText().toString())
+                            : DateUtils.currentDate());
                     DatePickerDialog dialog = new DatePickerDialog(editor.activity, 3,
                             (picker, year, month, day) -> editor.onProductionDateSet(instance, picker, year, month, day),
                             instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
@@ -299,15 +299,15 @@ public final class SwapFragment extends SaleOrderEditor
                 }
             });
         }
-        if (remarkInput != null) {
-            remarkInput.setOnClickListener(new View.OnClickListener() {
+        if (remarkEdit != null) {
+            remarkEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SwapFragment fragment = SwapFragment.this;
-                    UiHelper.showEditDialog(fragment.remarkInput, fragment.activity);
+                    UiHelper.showTextInput(fragment.remarkEdit, fragment.activity);
                 }
             });
-            remarkInput.setOnTouchListener(new View.OnTouchListener() {
+            remarkEdit.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     BaseFragment fragment = SwapFragment.this;
@@ -333,7 +333,7 @@ public final class SwapFragment extends SaleOrderEditor
                     SaleOrderEditor editor = SwapFragment.this;
                     Row record = editor.currentRecord;
                     if (record != null) {
-                        String value = editor.dateInput.getText().toString();
+                        String value = editor.dateEdit.getText().toString();
                         // Only the current row stores the production date, unlike the remark
                         // below, which is written to both rows.
                         record.values[record.table.getFieldIndex("hrscrq")] = value;
@@ -355,12 +355,12 @@ public final class SwapFragment extends SaleOrderEditor
                     SaleOrderEditor editor = SwapFragment.this;
                     Row record = editor.currentRecord;
                     if (record != null) {
-                        String value = editor.remarkInput.getText().toString();
+                        String value = editor.remarkEdit.getText().toString();
                         record.values[record.table.getFieldIndex("bz")] = value;
                     }
                     Row backRecord = editor.draftRecord;
                     if (backRecord != null) {
-                        String value = editor.remarkInput.getText().toString();
+                        String value = editor.remarkEdit.getText().toString();
                         backRecord.values[backRecord.table.getFieldIndex("bz")] = value;
                     }
                 }
@@ -374,20 +374,20 @@ public final class SwapFragment extends SaleOrderEditor
         }
         // All seven numeric inputs report to this fragment through the delayed change callback
         // rather than per keystroke.
-        ddwQuantityInput.setOnTextChangedDelayListener(this);
-        zdwQuantityInput.setOnTextChangedDelayListener(this);
-        xdwQuantityInput.setOnTextChangedDelayListener(this);
-        ddwPriceInput.setOnTextChangedDelayListener(this);
-        zdwPriceInput.setOnTextChangedDelayListener(this);
-        xdwPriceInput.setOnTextChangedDelayListener(this);
-        amountInput.setOnTextChangedDelayListener(this);
-        ddwQuantityInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        zdwQuantityInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        xdwQuantityInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        ddwPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        zdwPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        xdwPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        amountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        bigUnitQuantityEdit.setOnTextChangedDelayListener(this);
+        middleUnitQuantityEdit.setOnTextChangedDelayListener(this);
+        smallUnitQuantityEdit.setOnTextChangedDelayListener(this);
+        bigUnitPriceEdit.setOnTextChangedDelayListener(this);
+        middleUnitPriceEdit.setOnTextChangedDelayListener(this);
+        smallUnitPriceEdit.setOnTextChangedDelayListener(this);
+        amountEdit.setOnTextChangedDelayListener(this);
+        bigUnitQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        middleUnitQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        smallUnitQuantityEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        bigUnitPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        middleUnitPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        smallUnitPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         // From here on the template row must be non-null and have the columns read below.
         Row template = this.templateRecord;
         initViews();
@@ -395,46 +395,46 @@ public final class SwapFragment extends SaleOrderEditor
         if (productInfo.unitCount.intValue() == 1) {
             ddwLayout.setVisibility(View.GONE);
         } else {
-            ddwLabel.setText(productInfo.ddwName);
+            bigUnitLabel.setText(productInfo.ddwName);
             ddwUnitLabel.setText("\u5143/" + productInfo.ddwName);
         }
         if (productInfo.middleUnitFlag != 0) {
-            zdwLayout.setVisibility(View.VISIBLE);
+            priceLayout.setVisibility(View.VISIBLE);
             zdwLabel.setText(productInfo.zdwName);
-            zdwUnitLabel.setText("\u5143/" + productInfo.zdwName);
+            priceLabel.setText("\u5143/" + productInfo.zdwName);
         }
         xdwLabel.setText(productInfo.xdwName);
         xdwUnitLabel.setText("\u5143/" + productInfo.xdwName);
-        ddwQuantityInput.setText("");
-        ddwPriceInput.setText("");
-        zdwQuantityInput.setText("");
-        zdwPriceInput.setText("");
-        xdwQuantityInput.setText("");
-        xdwPriceInput.setText("");
+        bigUnitQuantityEdit.setText("");
+        bigUnitPriceEdit.setText("");
+        middleUnitQuantityEdit.setText("");
+        middleUnitPriceEdit.setText("");
+        smallUnitQuantityEdit.setText("");
+        smallUnitPriceEdit.setText("");
         // A single-unit product shows only the small unit name in the count views.
         if (productInfo.unitCount.intValue() == 1) {
-            saleCountView.setUnitNames("", "", productInfo.xdwName);
-            saleSumCountView.setUnitNames("", "", productInfo.xdwName);
+            primaryQuantityView.setUnitNames("", "", productInfo.xdwName);
+            secondaryQuantityView.setUnitNames("", "", productInfo.xdwName);
         } else {
-            saleCountView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
-            saleSumCountView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
+            primaryQuantityView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
+            secondaryQuantityView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
         }
         saleTypeView.setText(saleType.name);
         PriceInfo priceInfo = priceScheme = loadPriceInfo();
         gradeView.setText(priceInfo.getName());
         // The initial small-unit price is the scheme price times the sale type's price factor.
         applyPrice(priceScheme.price.multiply(saleType.price), 0);
-        amountInput.setText("");
+        amountEdit.setText("");
         if (productInfo.isPriceEditable()) {
-            xdwPriceInput.setEnabled(true);
-            zdwPriceInput.setEnabled(true);
-            ddwPriceInput.setEnabled(true);
-            amountInput.setEnabled(true);
+            smallUnitPriceEdit.setEnabled(true);
+            middleUnitPriceEdit.setEnabled(true);
+            bigUnitPriceEdit.setEnabled(true);
+            amountEdit.setEnabled(true);
         } else {
-            xdwPriceInput.setEnabled(false);
-            zdwPriceInput.setEnabled(false);
-            ddwPriceInput.setEnabled(false);
-            amountInput.setEnabled(false);
+            smallUnitPriceEdit.setEnabled(false);
+            middleUnitPriceEdit.setEnabled(false);
+            bigUnitPriceEdit.setEnabled(false);
+            amountEdit.setEnabled(false);
         }
         // "2000-01-01" marks an unset date, so the template gets the session's default date
         // instead.
@@ -443,8 +443,8 @@ public final class SwapFragment extends SaleOrderEditor
             productionDate = UserSession.getDefaultProductionDate();
             this.templateRecord.values[this.templateRecord.table.getFieldIndex("hrscrq")] = productionDate;
         }
-        dateInput.setText(productionDate);
-        remarkInput.setText("");
+        dateEdit.setText(productionDate);
+        remarkEdit.setText("");
         BigDecimal zero = BigDecimal.ZERO;
         bigUnitQuantity = zero;
         middleUnitQuantity = zero;
@@ -463,21 +463,21 @@ public final class SwapFragment extends SaleOrderEditor
         // non-zero field, big before middle before small, gets focus with its text selected.
         if (!(dsl.compareTo(BigDecimal.ZERO) != 0 && zsl.compareTo(BigDecimal.ZERO) != 0
                 && xsl.compareTo(BigDecimal.ZERO) != 0)) {
-            ddwQuantityInput.setText(ConvertUtils.formatDecimal(dsl));
-            zdwQuantityInput.setText(ConvertUtils.formatDecimal(zsl));
-            xdwQuantityInput.setText(ConvertUtils.formatDecimal(xsl));
+            bigUnitQuantityEdit.setText(ConvertUtils.formatDecimal(dsl));
+            middleUnitQuantityEdit.setText(ConvertUtils.formatDecimal(zsl));
+            smallUnitQuantityEdit.setText(ConvertUtils.formatDecimal(xsl));
             if (dsl.compareTo(BigDecimal.ZERO) != 0) {
-                ddwQuantityInput.requestFocus();
-                ddwQuantityInput.selectAll();
+                bigUnitQuantityEdit.requestFocus();
+                bigUnitQuantityEdit.selectAll();
             } else if (zsl.compareTo(BigDecimal.ZERO) != 0) {
-                zdwQuantityInput.requestFocus();
-                zdwQuantityInput.selectAll();
+                middleUnitQuantityEdit.requestFocus();
+                middleUnitQuantityEdit.selectAll();
             } else if (xsl.compareTo(BigDecimal.ZERO) != 0) {
-                xdwQuantityInput.requestFocus();
-                xdwQuantityInput.selectAll();
+                smallUnitQuantityEdit.requestFocus();
+                smallUnitQuantityEdit.selectAll();
             }
             BigDecimal amount = template.getDecimal(template.table.getFieldIndex("amount"), -1);
-            amountInput.setText(ConvertUtils.formatDecimal(amount));
+            amountEdit.setText(ConvertUtils.formatDecimal(amount));
             this.currentRecord = template;
             // The stored RowIndex is bumped by one, so this block requires a RowIndex extra to be
             // present.
@@ -490,13 +490,13 @@ public final class SwapFragment extends SaleOrderEditor
         // leaves the date field blank.
         String templateDate = template.getString(template.table.getFieldIndex("hrscrq"));
         if (templateDate.equals("2000-01-01")) {
-            if (!dateInput.getText().toString().equals("")) {
-                dateInput.setText("");
+            if (!dateEdit.getText().toString().equals("")) {
+                dateEdit.setText("");
             }
-        } else if (!dateInput.getText().toString().equals(templateDate)) {
-            dateInput.setText(templateDate);
+        } else if (!dateEdit.getText().toString().equals(templateDate)) {
+            dateEdit.setText(templateDate);
         }
-        remarkInput.setText(template.getString(template.table.getFieldIndex("bz")));
+        remarkEdit.setText(template.getString(template.table.getFieldIndex("bz")));
         refreshTotals();
         UUID warehouseId = template.getUuid(template.table.getFieldIndex("ckckid"));
         Warehouse returnWarehouse;
@@ -505,12 +505,12 @@ public final class SwapFragment extends SaleOrderEditor
             WeakReference<SaleOrderActivity> ref = this.activityRef;
             returnWarehouse = (ref == null ? null : ref.get()).getTHHCKDA();
         } else {
-            returnWarehouse = Warehouse.findById(warehouseId);
+            returnWarehouse = Warehouse.loadById(warehouseId);
         }
         setReturnWarehouse(returnWarehouse);
-        amountInput.setDigits(2);
-        EditText[] inputs = {ddwQuantityInput, zdwQuantityInput, xdwQuantityInput,
-                ddwPriceInput, zdwPriceInput, xdwPriceInput, amountInput};
+        amountEdit.setDigits(2);
+        EditText[] inputs = {bigUnitQuantityEdit, middleUnitQuantityEdit, smallUnitQuantityEdit,
+                bigUnitPriceEdit, middleUnitPriceEdit, smallUnitPriceEdit, amountEdit};
         activity.registerInputs(inputs);
         // Arrow animations: hiding turns 0 to 180 degrees and showing turns back, both 100 ms,
         // about the centre, and keep their end angle.
@@ -536,39 +536,39 @@ public final class SwapFragment extends SaleOrderEditor
         super.onDestroyView();
         rootView = null;
         ddwLayout = null;
-        ddwLabel = null;
+        bigUnitLabel = null;
         ddwUnitLabel = null;
-        ddwQuantityInput = null;
-        ddwPriceInput = null;
-        ddwMinusButton = null;
-        ddwPlusButton = null;
-        zdwLayout = null;
+        bigUnitQuantityEdit = null;
+        bigUnitPriceEdit = null;
+        bigUnitSubButton = null;
+        bigUnitAddButton = null;
+        priceLayout = null;
         zdwLabel = null;
-        zdwUnitLabel = null;
-        zdwQuantityInput = null;
-        zdwPriceInput = null;
+        priceLabel = null;
+        middleUnitQuantityEdit = null;
+        middleUnitPriceEdit = null;
         zdwMinusButton = null;
         zdwPlusButton = null;
         xdwLabel = null;
         xdwUnitLabel = null;
-        xdwQuantityInput = null;
-        xdwPriceInput = null;
-        xdwMinusButton = null;
-        xdwPlusButton = null;
-        saleTypeLayout = null;
+        smallUnitQuantityEdit = null;
+        smallUnitPriceEdit = null;
+        smallUnitAddButton = null;
+        smallUnitSubButton = null;
+        bottomLayout = null;
         saleTypeView = null;
-        amountInput = null;
-        gradeLayout = null;
+        amountEdit = null;
+        summaryLayout = null;
         gradeView = null;
-        dateInput = null;
-        remarkInput = null;
-        saleCountView = null;
-        arrowIcon = null;
-        contentLayout = null;
-        saleCountLayout = null;
-        saleSumCountView = null;
-        saleAmountView = null;
-        priceErrorView = null;
+        dateEdit = null;
+        remarkEdit = null;
+        primaryQuantityView = null;
+        toggleIcon = null;
+        expandLayout = null;
+        collapseLayout = null;
+        secondaryQuantityView = null;
+        amountTextView = null;
+        errorView = null;
         this.thhckInput = null;
     }
 

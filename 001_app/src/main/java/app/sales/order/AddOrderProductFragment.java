@@ -214,7 +214,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                     if (!UiHelper.isFastClick() && !fragment.isSubmitting) {
                         if (fragment.selectedId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
                             fragment.isSubmitting = true;
-                            UiHelper.showLoading(fragment.activity, "数据提交", "正在提交,请稍候...");
+                            UiHelper.showProgress(fragment.activity, "数据提交", "正在提交,请稍候...");
                             fragment.submitOrder();
                         } else {
                             Table table = fragment.orderGroups.getTable(fragment.orderType);
@@ -262,7 +262,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                         UUID uuid = item.getUuid(item.table.getFieldIndex("id"));
                         try {
                             if (!AgreementEditFragment.canEditField1()) {
-                                UiHelper.showToast("您无查看协议的权限无法使用该功能。");
+                                UiHelper.showTip("您无查看协议的权限无法使用该功能。");
                             } else {
                                 Agreement agreement = Agreement.load(uuid);
                                 Customer agreementCustomer = Customer.load(agreement.customerId);

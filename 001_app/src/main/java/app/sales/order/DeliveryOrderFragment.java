@@ -196,7 +196,7 @@ public class DeliveryOrderFragment extends BaseFragment {
      * or this throws.
      */
     public static void clearTempOrders(DeliveryOrderFragment fragment){
-        DbUtils.executeWithArgs("delete from xs_ddcbtemp where khid = ? ", new String[]{fragment.salesOrder.id.toString()});
+        DbUtils.execSql("delete from xs_ddcbtemp where khid = ? ", new String[]{fragment.salesOrder.id.toString()});
     }
 
     /**

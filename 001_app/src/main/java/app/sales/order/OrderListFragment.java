@@ -101,7 +101,7 @@ public class OrderListFragment extends BaseFragment {
   public Future<Void> queryFuture;
   public View footerView = null;
   public TextView headerText;
-  public TextView footerText;
+  public TextView backText;
   public ProgressBar progressBar;
   public EditTextDelayOnChanged searchInput;
   public ImageView searchIcon;
@@ -733,9 +733,9 @@ public class OrderListFragment extends BaseFragment {
       fragment.orderCountText.setText(
           ValueHelper.newBuilder("共申报：").append(totalRow.getInt(totalRow.table.getFieldIndex("ddsl"))).append("单。").toString());
       fragment.statisticsView.setQuantities(
-          ConvertUtils.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("dsl"),- 1), "0"),
-          ConvertUtils.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("zsl"),- 1), "0"),
-          ConvertUtils.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("xsl"),- 1), "0"));
+          UiHelper.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("dsl"),- 1), "0"),
+          UiHelper.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("zsl"),- 1), "0"),
+          UiHelper.formatDecimalOr(totalRow.getDecimal(totalRow.table.getFieldIndex("xsl"),- 1), "0"));
       fragment.totalText.setText(
           ValueHelper.newBuilder("  合计：").append(
               ValueHelper.formatScaledPlain(totalRow, totalRow.table.getFieldIndex("zje"),- 1, 2, BigDecimal.ROUND_HALF_UP)).toString());

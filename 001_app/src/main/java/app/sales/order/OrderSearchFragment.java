@@ -57,27 +57,27 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
     @Override
     public void onViewChanged(HasViews v) {
 
-        tabGroup = v.internalFindViewById(R.id.rgTab);
+        orderTypeGroup = v.internalFindViewById(R.id.rgTab);
         listView = v.internalFindViewById(R.id.grid);
-        customerLabel = v.internalFindViewById(R.id.lblCustomer);
+        headerText = v.internalFindViewById(R.id.lblCustomer);
         startDateText = v.internalFindViewById(R.id.startDate);
         endDateText = v.internalFindViewById(R.id.overDate);
-        statisticsQuantityView = v.internalFindViewById(R.id.statisticsQuantity);
-        orderInfoText = v.internalFindViewById(R.id.bottom_info_order);
-        totalInfoText = v.internalFindViewById(R.id.bottom_info_total);
-        emptyRefreshLayout = v.internalFindViewById(R.id.superSwipeRefreshLayout_llEmpty);
-        refreshLayout = v.internalFindViewById(R.id.superSwipeRefreshLayout_loadData);
+        statisticsView = v.internalFindViewById(R.id.statisticsQuantity);
+        orderCountText = v.internalFindViewById(R.id.bottom_info_order);
+        totalText = v.internalFindViewById(R.id.bottom_info_total);
+        emptyRefresh = v.internalFindViewById(R.id.superSwipeRefreshLayout_llEmpty);
+        listRefresh = v.internalFindViewById(R.id.superSwipeRefreshLayout_loadData);
         progressBar = v.internalFindViewById(R.id.pb);
         backText = v.internalFindViewById(R.id.textView_title_back);
         contentLayout = v.internalFindViewById(R.id.linear_orderSearch_content);
-        permissionLayout = v.internalFindViewById(R.id.relative_stock_out_permissions);
-        loadingText = v.internalFindViewById(R.id.text_stock_out_loading);
-        offlineInfoText = v.internalFindViewById(R.id.txtOfflineDataInfo);
+        noPermissionLayout = v.internalFindViewById(R.id.relative_stock_out_permissions);
+        noPermissionText = v.internalFindViewById(R.id.text_stock_out_loading);
+        totalLabel = v.internalFindViewById(R.id.txtOfflineDataInfo);
         searchIcon = v.internalFindViewById(R.id.iv_search);
         searchInput = v.internalFindViewById(R.id.search_et_input);
-        deleteIcon = v.internalFindViewById(R.id.search_iv_delete);
+        clearIcon = v.internalFindViewById(R.id.search_iv_delete);
         hotKeyView = v.internalFindViewById(R.id.searchHotKeyView);
-        searchLayout = v.internalFindViewById(R.id.ll_search_layout);
+        hotKeyLayout = v.internalFindViewById(R.id.ll_search_layout);
         View back_layout = v.internalFindViewById(R.id.ll_search_background_layout);
         View tv_speech = v.internalFindViewById(R.id.tv_speech);
 
@@ -109,8 +109,8 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
             });
         }
 
-        if (deleteIcon != null) {
-            deleteIcon.setOnClickListener(new View.OnClickListener() {
+        if (clearIcon != null) {
+            clearIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A non-empty keyword is saved to history and cleared, and the list is
@@ -136,7 +136,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                     } else {
                         searchInput.setVisibility(View.GONE);
                         searchIcon.setVisibility(View.VISIBLE);
-                        deleteIcon.setVisibility(View.GONE);
+                        clearIcon.setVisibility(View.GONE);
                         hideSearchPanel();
                     }
                 }
@@ -240,28 +240,28 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
         listView.setAdapter(adapter);
         listView.removeFooterView(footerView);
         listView.setOnItemLongClickListener(this::onItemLongClick);
-        tabGroup.setOnCheckedChangeListener(this::onTabCheckedChanged);
+        orderTypeGroup.setOnCheckedChangeListener(this::onTabCheckedChanged);
 
-        refreshLayout.setTargetScrollWithLayout(false);
-        refreshLayout.setDefaultCircleProgressColor(Color.RED);
+        listRefresh.setTargetScrollWithLayout(false);
+        listRefresh.setDefaultCircleProgressColor(Color.RED);
 
-        emptyRefreshLayout.setTargetScrollWithLayout(false);
-        emptyRefreshLayout.setDefaultCircleProgressColor(Color.RED);
+        emptyRefresh.setTargetScrollWithLayout(false);
+        emptyRefresh.setDefaultCircleProgressColor(Color.RED);
 
         pullRefreshListener = new RefreshListener(this);
-        refreshLayout.setOnPullRefreshListener(pullRefreshListener);
-        emptyRefreshLayout.setOnPullRefreshListener(pullRefreshListener);
+        listRefresh.setOnPullRefreshListener(pullRefreshListener);
+        emptyRefresh.setOnPullRefreshListener(pullRefreshListener);
 
-        View loadView = ValueHelper.inflateLayoutFor(refreshLayout, R.layout.system_information_load_more, null);
-        refreshLayout.setFooterView(loadView);
-        refreshLayout.setOnPushLoadMoreListener(new LoadMoreListener(this));
+        View loadView = ValueHelper.inflateLayoutFor(listRefresh, R.layout.system_information_load_more, null);
+        listRefresh.setFooterView(loadView);
+        listRefresh.setOnPushLoadMoreListener(new LoadMoreListener(this));
 
         // The customer name is shown only when a real customer id, not the empty GUID, is set.
         if (customerId.compareTo(GuidHelper.emptyGuid()) != 0) {
-            customerLabel.setText(AppConfig.getCustomerName());
+            headerText.setText(AppConfig.getCustomerName());
         }
 
-        d.t.b0.a(tabGroup, 0);
+        d.t.b0.a(orderTypeGroup, 0);
         attachFocusListeners(new EditText[]{searchInput});
 
         hotKeyView.setCommandKey("khcx_dd");
@@ -336,27 +336,27 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
     public void onDestroyView() {
         super.onDestroyView();
         rootView = null;
-        tabGroup = null;
+        orderTypeGroup = null;
         listView = null;
-        customerLabel = null;
+        headerText = null;
         startDateText = null;
         endDateText = null;
-        statisticsQuantityView = null;
-        orderInfoText = null;
-        totalInfoText = null;
-        emptyRefreshLayout = null;
-        refreshLayout = null;
+        statisticsView = null;
+        orderCountText = null;
+        totalText = null;
+        emptyRefresh = null;
+        listRefresh = null;
         progressBar = null;
         backText = null;
         contentLayout = null;
-        permissionLayout = null;
-        loadingText = null;
-        offlineInfoText = null;
+        noPermissionLayout = null;
+        noPermissionText = null;
+        totalLabel = null;
         searchIcon = null;
         searchInput = null;
-        deleteIcon = null;
+        clearIcon = null;
         hotKeyView = null;
-        searchLayout = null;
+        hotKeyLayout = null;
     }
 
     @Override

@@ -741,7 +741,7 @@ public class OrderSubmitFragment extends BaseFragment
 			sb.append(UiHelper.centerTextDefault(help.titleText)+"\r\n");
 
 			StringBuilder tmpsb=new StringBuilder();
-			tmpsb.append(UiHelper.padRight(StringHelper.builder("购货单位：").append(tmpc.getString(tmpc.table.getFieldIndex( "khmc"))).toString(),25)).append(" 电话：");
+			tmpsb.append(UiHelper.padTextRight(StringHelper.builder("购货单位：").append(tmpc.getString(tmpc.table.getFieldIndex( "khmc"))).toString(),25)).append(" 电话：");
 			sb.append(StringHelper.appendFieldLine(tmpc.table,"dh",tmpc,tmpsb,"\r\n"));
 
 			if (help.showAddress)

@@ -144,7 +144,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                SelectWarehouseFragment me = SelectWarehouseFragment.this;
                SelectWarehouseFragment form = me;
                // Rapid repeated taps are dropped so the product page is not opened twice.
-               if (UiHelper.isFastClick()) {
+               if (UiHelper.isShortInterval()) {
                   return;
                }
                // An empty GUID for the order id means no customer has been chosen yet, so the user

@@ -75,7 +75,7 @@ public class ArchiveDownloader {
 
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Date m2 = DateUtils.now();
             Table packSizeTable;
@@ -93,8 +93,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压计量单位数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -125,7 +125,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Date m2 = DateUtils.now();
             Table packSizeTable;
@@ -143,8 +143,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压竞品产品档案数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -175,7 +175,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -192,8 +192,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压竞品产品类别数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -228,7 +228,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -245,8 +245,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压产品库存数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -279,7 +279,7 @@ public class ArchiveDownloader {
         filter.put("ckid", UserSession.companyId.toString());
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -296,8 +296,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户档案数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -344,8 +344,8 @@ public class ArchiveDownloader {
             ss.disconnect();
 
             UiHelper.showProgress(String.format("正在解压新添加客户档案数据(%1$s)......", filterBytes.length));
-            String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-            w = JsonUtil.parseResult(str);
+            String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+            w = ValueHelper.parseResult(str);
             if (w.code == 0) {
                 packSizeTable = w.source.getTable(0);
             } else {
@@ -370,7 +370,7 @@ public class ArchiveDownloader {
         filter.put("yhid", UserSession.userId.toString());
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Table packSizeTable;
             UiHelper.showProgress("正在下载客户订还货日报......");
@@ -386,8 +386,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户订还货日报数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -415,7 +415,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Table packSizeTable;
             UiHelper.showProgress("正在下载客户类别......");
@@ -432,8 +432,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户类别数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -465,7 +465,7 @@ public class ArchiveDownloader {
         filter.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(filter);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -482,8 +482,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压客户类型数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -531,8 +531,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压提醒信息数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -564,7 +564,7 @@ public class ArchiveDownloader {
         m.put("gxsj", m3.dateText);
         ArrayList<HashMap<String, String>> args = new ArrayList<>();
         args.add(m);
-        String param = JsonUtil.toJson(args);
+        String param = ValueHelper.serializeData(args);
         try {
             Table packSizeTable;
             Date m2 = DateUtils.now();
@@ -581,8 +581,8 @@ public class ArchiveDownloader {
                 ss.disconnect();
 
                 UiHelper.showProgress(String.format("正在解压枚举参数数据(%1$s)......", filterBytes.length));
-                String str = new String(JsonUtil.decompress(filterBytes), "UTF-8");
-                w = JsonUtil.parseResult(str);
+                String str = new String(ValueHelper.decompress(filterBytes), "UTF-8");
+                w = ValueHelper.parseResult(str);
                 if (w.code == 0) {
                     packSizeTable = w.source.getTable(0);
                 } else {
@@ -1421,7 +1421,7 @@ public class ArchiveDownloader {
   public final void insertRows(Table dt, String tableName, String caption, List<Field2> columns) {
     try {
       DbUtils.beginTransaction2();
-      DbUtils.delete2(tableName, null, null);
+      DbUtils.delete(tableName, null, null);
 
       StringBuilder sb = new StringBuilder();
       sb.append("INSERT INTO ").append(tableName).append("(");
@@ -1527,7 +1527,7 @@ public class ArchiveDownloader {
       buf = client.request(DownloadType.DownloadYushoukuanHistory.code, params);
       client.close();
     } catch (Exception e) {
-      UiHelper.showToast(errMsg);
+      UiHelper.showError(errMsg);
       return false;
     }
 
@@ -1541,7 +1541,7 @@ public class ArchiveDownloader {
       }
     } catch (Exception e) {
       errMsg = ValueHelper.appendExceptionMessage(e, ValueHelper.newBuilder("解压用户预收款历史时出错。错误信息："));
-      UiHelper.showToast(errMsg);
+      UiHelper.showError(errMsg);
       return false;
     }
     syncReceiptBatch(rs);
@@ -2259,7 +2259,7 @@ public class ArchiveDownloader {
                 }
                 byte[] data = client.downloadData(DownloadType.Download_GSDA.code, json);
 
-                UiHelper.showProgress(String.format(ValueHelper.appendTwoReturn(ValueHelper.newBuilder("正在解压"), "公司档案", "数据(%1$s)......"), data.length));
+                UiHelper.showProgress(String.format(ValueHelper.appendAndBuild(ValueHelper.newBuilder("正在解压"), "公司档案", "数据(%1$s)......"), data.length));
 
                 String str = new String(JsonUtil.decompress(data), "UTF-8");
                 Settings2 s = JsonUtil.parseResult(str);
@@ -2454,7 +2454,7 @@ public class ArchiveDownloader {
         String[] fieldNames = new String[]{"ID", "RQ", "Gsid", "KHID", "PPID", "PPMC", "JRYE", "SFZF", "JRYSK", "JRYISK"};
         ArrayList<Field2> fields = new ArrayList<Field2>();
         // the helper adds a field for the name at index i and returns the next index
-        for (int i = 0; i < 10; i = ValueHelper.addItemAndSum(fieldNames[i], fields, i, 1)) {
+        for (int i = 0; i < 10; i = ValueHelper.addFieldAndNext(fieldNames[i], fields, i, 1)) {
         }
 
         insertRows(table, "XS_PPKHYE", "品牌客户余额", fields);
@@ -3473,7 +3473,7 @@ public class ArchiveDownloader {
 
             Request.Builder requestBuilder = new Request.Builder();
             UUID yhid = UserSession.userId;
-            String myId = yhid == null || yhid.equals(GuidHelper.emptyGuid()) ? "" : DesUtils.encrypt(yhid.toString(), "YOUR_KEY");
+            String myId = yhid == null || yhid.equals(GuidHelper.empty()) ? "" : DesUtils.encrypt(yhid.toString(), "YOUR_KEY");
             key = JsonUtil.getRequestUrl(key);
             requestBuilder.url(key);
             requestBuilder.addHeader("fxRequest", "android");
@@ -3569,7 +3569,7 @@ public class ArchiveDownloader {
 
     @SneakyThrows
     public void syncCustomerData(UUID customerId) {
-        if (DeviceUtils.isNetworkAvailable() == false) {
+        if (UiHelper.isNetworkAvailable() == false) {
             UiHelper.showToast("未连接到网络，自动库存下载失败！请手动进行下载。");
             return;
         }

@@ -17,15 +17,15 @@ public final class EditSaleFragment implements Callable {
    @Override
    public Object call() {
       JsonObject pl = new JsonObject();
-      ValueHelper.putUuidParam(request.id, pl, "ID");
+      ValueHelper.addJsonProperty(request.id, pl, "ID");
       ValueHelper.putUuidParam(request.zoneId, pl, "KQZBID");
       ValueHelper.putUuidParam(request.customerId, pl, "KHID");
       ValueHelper.putDateParam(request.startTime, pl, "DDSJ");
       ValueHelper.putDateParam(request.endTime, pl, "LDSJ");
       ValueHelper.putIntParam(request.deviceState, pl, "SBDDS");
       ValueHelper.putUuidParam(request.routeId, pl, "XLID");
-      ValueHelper.putDecimalParam(request.latitude, pl, "Latitude");
-      ValueHelper.putDecimalParam(request.longitude, pl, "Longitude");
+      ValueHelper.addJsonProperty(request.latitude, pl, "Latitude");
+      ValueHelper.addJsonProperty(request.longitude, pl, "Longitude");
       ValueHelper.putIntParam(request.locationType, pl, "jwdlx");
       pl.addProperty("addr", request.address);
       pl.addProperty("dwfs", request.positionMode);

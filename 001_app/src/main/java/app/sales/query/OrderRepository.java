@@ -122,13 +122,13 @@ public class OrderRepository {
 				settle.paymentMethod = ConvertUtils.toInt(cr.getString(cr.getColumnIndex("PromotionGroup")));            //PromotionGroup
 				settle.period = ConvertUtils.toInt(cr.getString(cr.getColumnIndex("IsModel")));            //IsModel
 				settle.version = ConvertUtils.toInt(cr.getString(cr.getColumnIndex("XSLX")));            //XSLX
-				settle.createdDate = ConvertUtils.parseDate(cr.getString(cr.getColumnIndex("SCRQ")));            //SCRQ
+				settle.createdDate = ConvertUtils.toDate(cr.getString(cr.getColumnIndex("SCRQ")));            //SCRQ
 				settle.sortOrder = ConvertUtils.toInt(cr.getString(cr.getColumnIndex("CXZH")));            //CXZH
 				settle.itemId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("CXCBID")));            //CXCBID
 				settle.agentId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("BJLX")));            //BJLX
 				settle.areaId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("RKCKID")));            //RKCKID
 				settle.title = cr.getString(cr.getColumnIndex("BZ"));            //BZ
-				settle.dueDate = ConvertUtils.parseDate(cr.getString(cr.getColumnIndex("hrscrq")));            //hrscrq
+				settle.dueDate = ConvertUtils.toDate(cr.getString(cr.getColumnIndex("hrscrq")));            //hrscrq
 
 				settle.count = ConvertUtils.toInt(cr.getString(cr.getColumnIndex("XTDJJGJB")));            //XTDJJGJB
 				settle.tax = ConvertUtils.toBigDecimalOrZero(cr.getString(cr.getColumnIndex("SCCJDJ")));            //SCCJDJ
@@ -143,7 +143,7 @@ public class OrderRepository {
 				settle.address = cr.getString(cr.getColumnIndex("XDW"));            //XDW
 				settle.quantity = ConvertUtils.toBigDecimalOrZero(cr.getString(cr.getColumnIndex("YWYCBJ")));            //YWYCBJ
 				settle.productId = ConvertUtils.toUuid(cr.getString(cr.getColumnIndex("FHJHID")));            //FHJHID
-				settle.startDate = ConvertUtils.parseDate(cr.getString(cr.getColumnIndex("CZRQ")));            //CZRQ
+				settle.startDate = ConvertUtils.toDate(cr.getString(cr.getColumnIndex("CZRQ")));            //CZRQ
 			}
 		} finally {
 			cr.close();

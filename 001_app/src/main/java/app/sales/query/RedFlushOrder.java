@@ -41,41 +41,41 @@ public class RedFlushOrder {
         if (status != 0 && status != 1) {
 
             SalesOrder2 originOrder = this.loadHeader(id);
-            originOrder.setCx_khpdzbid(originOrder.id);
+            originOrder.creatorId = originOrder.id;
 
             UUID id2 = GuidHelper.generateGuidNow();
             SalesOrder2 redOrder = this.loadHeader(id);
-            redOrder.setId(id2);
-            redOrder.setKprq(DateUtils.now());
-            redOrder.setBz("终端红冲(红冲单)");
-            redOrder.setCx_khpdzbid(originOrder.id);
-            redOrder.setCzkid(false);
+            redOrder.id = id2;
+            redOrder.orderDate = DateUtils.now();
+            redOrder.remark = "终端红冲(红冲单)";
+            redOrder.creatorId = originOrder.id;
+            redOrder.completed = false;
             List<SalesOrderItem> details = this.loadDetails(id);
 
             //region 修改明细为负值
             Date now = DateUtils.now();
             int i2 = 1;
             for (SalesOrderItem detail : details) {
-                detail.setId(GuidHelper.generateGuidAt(DateUtils.addMillis(now, i2)));
-                detail.setZbid(id2);
+                detail.id = GuidHelper.generateGuidAt(DateUtils.addMillis(now, i2));
+                detail.unitId = id2;
 
-                detail.setSl(detail.getSl().negate());
-                detail.setJe(detail.getJe().negate());
+                detail.quantity = detail.quantity.negate();
+                detail.totalAmount = detail.totalAmount.negate();
 
-                detail.setZtsl(detail.getZtsl().negate());
-                detail.setClmsl(detail.getClmsl().negate());
+                detail.discount = detail.discount.negate();
+                detail.tax = detail.tax.negate();
 
-                detail.setSfsc(false);
+                detail.completed = false;
                 i2++;
             }
             //endregion
-            redOrder.setList(details);
+            redOrder.items = details;
             boolean isSuccess = this.uploadOrder(redOrder);
             if (isSuccess) {
                 for (SalesOrderItem detail : details) {
-                    detail.setSfsc(true);
+                    detail.completed = true;
                 }
-                redOrder.setCzkid(true);
+                redOrder.completed = true;
             }
             try {
                 DbUtils.beginTransaction2();
@@ -101,20 +101,20 @@ public class RedFlushOrder {
         List<SalesOrderItem> list = new ArrayList<>();
         while (c.moveToNext()) {
             SalesOrderItem cb = new SalesOrderItem();
-            cb.setId(ValueHelper.readCursorUuid(c, "ID"));
-            cb.setZbid(ValueHelper.readCursorUuid(c, "ZBID"));
-            cb.setCpid(ValueHelper.readCursorUuid(c, "CPID"));
-            cb.setScrq(ValueHelper.readCursorDate(c, "SCRQ"));
-            cb.setSl(ValueHelper.readCursorDecimal(c, "SL"));
-            cb.setDj(ValueHelper.readCursorDecimal(c, "DJ"));
-            cb.setJe(ValueHelper.readCursorDecimal(c, "JE"));
-            cb.setZtsl(ValueHelper.readCursorDecimal(c, "ZTSL"));
-            cb.setClmsl(ValueHelper.readCursorDecimal(c, "CLMSL"));
-            cb.setPdlx(ValueHelper.readCursorInt(c, "PDLX"));
-            cb.setCzrid(ValueHelper.readCursorUuid(c, "CZRID"));
-            cb.setCzrq(ValueHelper.readCursorDate(c, "CZRQ"));
-            cb.setBz(c.getString(c.getColumnIndex("BZ")));
-            cb.setSfsc(ValueHelper.readCursorBoolean(c, "SFSC"));
+            cb.id = ValueHelper.readCursorUuid(c, "ID");
+            cb.unitId = ValueHelper.readCursorUuid(c, "ZBID");
+            cb.productId = ValueHelper.readCursorUuid(c, "CPID");
+            cb.createdDate = ValueHelper.readCursorDate(c, "SCRQ");
+            cb.quantity = ValueHelper.readCursorDecimal(c, "SL");
+            cb.price = ValueHelper.readCursorDecimal(c, "DJ");
+            cb.totalAmount = ValueHelper.readCursorDecimal(c, "JE");
+            cb.discount = ValueHelper.readCursorDecimal(c, "ZTSL");
+            cb.tax = ValueHelper.readCursorDecimal(c, "CLMSL");
+            cb.status = ValueHelper.readCursorInt(c, "PDLX");
+            cb.warehouseId = ValueHelper.readCursorUuid(c, "CZRID");
+            cb.deliveryDate = ValueHelper.readCursorDate(c, "CZRQ");
+            cb.remark = c.getString(c.getColumnIndex("BZ"));
+            cb.completed = ValueHelper.readCursorBoolean(c, "SFSC");
             list.add(cb);
         }
         c.close();
@@ -127,15 +127,15 @@ public class RedFlushOrder {
                         "FROM [XS_KHPDZB] where id = ?", new String[]{id.toString()});
         SalesOrder2 m = new SalesOrder2();
         if (c.moveToNext()) {
-            m.setId(ValueHelper.readCursorUuid(c, "ID"));
-            m.setYwyId(ValueHelper.readCursorUuid(c, "YWYID"));
-            m.setBmId(ValueHelper.readCursorUuid(c, "CKID"));
-            m.setXlid(ValueHelper.readCursorUuid(c, "XLID"));
-            m.setKhid(ValueHelper.readCursorUuid(c, "KHID"));
-            m.setKprq(ValueHelper.readCursorDate(c, "RQ"));
-            m.setBz(c.getString(c.getColumnIndex("BZ")));
-            m.setCzkid(ValueHelper.readCursorBoolean(c, "SFSC"));
-            m.setCx_khpdzbid(ValueHelper.readCursorUuid(c, "HCDID"));
+            m.id = ValueHelper.readCursorUuid(c, "ID");
+            m.salesmanId = ValueHelper.readCursorUuid(c, "YWYID");
+            m.warehouseId = ValueHelper.readCursorUuid(c, "CKID");
+            m.operatorId = ValueHelper.readCursorUuid(c, "XLID");
+            m.customerId = ValueHelper.readCursorUuid(c, "KHID");
+            m.orderDate = ValueHelper.readCursorDate(c, "RQ");
+            m.remark = c.getString(c.getColumnIndex("BZ"));
+            m.completed = ValueHelper.readCursorBoolean(c, "SFSC");
+            m.creatorId = ValueHelper.readCursorUuid(c, "HCDID");
         }
         c.close();
         return m;
@@ -153,7 +153,7 @@ public class RedFlushOrder {
                 String method = "api_XSDD_saveKHPD";
                 String param = des;
 
-                return ValueHelper.createQuery(method, param);
+                return ValueHelper.requestApi(method, param);
             }
         };
         Future<Settings2> task = CurrentApplication.threadPool.submit(call);
@@ -171,11 +171,11 @@ public class RedFlushOrder {
 
     public final void updateHeaderLocal(SalesOrder2 od) {
         ContentValues cv = new ContentValues();
-        cv.put("HCDID", od.getCx_khpdzbid().toString());
-        cv.put("bz", od.getBz());
+        cv.put("HCDID", od.creatorId.toString());
+        cv.put("bz", od.remark);
 
         String where = " id = ?";
-        DbUtils.update2("XS_KHPDZB", cv, where, new String[]{od.getId().toString()});
+        DbUtils.update2("XS_KHPDZB", cv, where, new String[]{od.id.toString()});
     }
 
     /**
@@ -194,32 +194,32 @@ public class RedFlushOrder {
         remark = remark.replaceAll("[*]", "");
 
         SalesOrder2 m = new SalesOrder2();
-        m.setId(id);
-        m.setId(id);
-        m.setBmId(bmId);
-        m.setYwyId(ywyId);
-        m.setKhid(khId);
-        m.setKprq(DateUtils.now());
-        m.setBz(remark);
-        m.setXlid(xlid);
+        m.id = id;
+        m.id = id;
+        m.warehouseId = bmId;
+        m.salesmanId = ywyId;
+        m.customerId = khId;
+        m.orderDate = DateUtils.now();
+        m.remark = remark;
+        m.operatorId = xlid;
         int rowIndex = 0;
         for (Table t : rs.tables) {
             for (Row r : t.rows) {
                 SalesOrderItem cb = new SalesOrderItem();
-                cb.setId(GuidHelper.generateGuidAt(DateUtils.addSeconds(DateUtils.now(), rowIndex * 10)));
-                cb.setZbid(id);
-                cb.setCpid(r.getUuid(r.getTable().getFieldIndex("ProductID")));
-                cb.setScrq(r.getDate(r.getTable().getFieldIndex("ProduceDate")));
-                cb.setSl(r.getDecimal(r.getTable().getFieldIndex("Quantity"), -1));
-                cb.setDj(r.getDecimal(r.getTable().getFieldIndex("Price"), -1));
-                cb.setJe(r.getDecimal(r.getTable().getFieldIndex("Quantity"), -1).multiply(r.getDecimal(r.getTable().getFieldIndex("Price"), -1)).setScale(2, BigDecimal.ROUND_HALF_UP));
-                cb.setZtsl(r.getDecimal(r.getTable().getFieldIndex("PdZt"), -1));
-                cb.setClmsl(r.getDecimal(r.getTable().getFieldIndex("PdClm"), -1));
-                cb.setPdlx(r.getInt(r.getTable().getFieldIndex("PDLX")));
-                cb.setCzrid(czrId);
-                cb.setCzrq(DateUtils.now());
-                cb.setBz(r.getString(r.getTable().getFieldIndex("bz")));
-                m.getList().add(cb);
+                cb.id = GuidHelper.generateGuidAt(DateUtils.addSeconds(DateUtils.now(), rowIndex * 10));
+                cb.unitId = id;
+                cb.productId = r.getUuid(r.getTable().getFieldIndex("ProductID"));
+                cb.createdDate = r.getDate(r.getTable().getFieldIndex("ProduceDate"));
+                cb.quantity = r.getDecimal(r.getTable().getFieldIndex("Quantity"), -1);
+                cb.price = r.getDecimal(r.getTable().getFieldIndex("Price"), -1);
+                cb.totalAmount = r.getDecimal(r.getTable().getFieldIndex("Quantity"), -1).multiply(r.getDecimal(r.getTable().getFieldIndex("Price"), -1)).setScale(2, BigDecimal.ROUND_HALF_UP);
+                cb.discount = r.getDecimal(r.getTable().getFieldIndex("PdZt"), -1);
+                cb.tax = r.getDecimal(r.getTable().getFieldIndex("PdClm"), -1);
+                cb.status = r.getInt(r.getTable().getFieldIndex("PDLX"));
+                cb.warehouseId = czrId;
+                cb.deliveryDate = DateUtils.now();
+                cb.remark = r.getString(r.getTable().getFieldIndex("bz"));
+                m.items.add(cb);
                 rowIndex++;
             }
         }
@@ -230,35 +230,35 @@ public class RedFlushOrder {
         try {
             DbUtils.beginTransaction2();
             int rowIndex = 0;
-            for (SalesOrderItem cb : m.getList()) {
+            for (SalesOrderItem cb : m.items) {
                 ContentValues cv = new ContentValues();
                 cv.put("ID", GuidHelper.generateGuidAt(DateUtils.addSeconds(DateUtils.now(), rowIndex * 10)).toString());
-                cv.put("ZBID", m.getId().toString());
-                cv.put("cpid", cb.getCpid().toString());
-                cv.put("scrq", DateUtils.formatDate(cb.getScrq()));
-                cv.put("sl", cb.getSl().toPlainString());
-                cv.put("dj", cb.getDj().toPlainString());
-                cv.put("je", cb.getJe().toPlainString());
-                cv.put("ztsl", cb.getZtsl().toPlainString());
-                cv.put("clmsl", cb.getClmsl().toPlainString());
-                cv.put("pdlx", cb.getPdlx());
-                cv.put("czrid", cb.getCzrid().toString());
-                cv.put("czrq", DateUtils.formatDateTime(cb.getCzrq()));
-                cv.put("bz", cb.getBz());
-                cv.put("sfsc", ConvertUtils.boolToString(cb.getSfsc()));
+                cv.put("ZBID", m.id.toString());
+                cv.put("cpid", cb.productId.toString());
+                cv.put("scrq", DateUtils.formatDate(cb.createdDate));
+                cv.put("sl", cb.quantity.toPlainString());
+                cv.put("dj", cb.price.toPlainString());
+                cv.put("je", cb.totalAmount.toPlainString());
+                cv.put("ztsl", cb.discount.toPlainString());
+                cv.put("clmsl", cb.tax.toPlainString());
+                cv.put("pdlx", cb.status);
+                cv.put("czrid", cb.warehouseId.toString());
+                cv.put("czrq", DateUtils.formatDateTime(cb.deliveryDate));
+                cv.put("bz", cb.remark);
+                cv.put("sfsc", ConvertUtils.boolToString(cb.completed));
                 DbUtils.insert("xs_khpdcb", cv);
                 rowIndex++;
             }
             ContentValues cv = new ContentValues();
-            cv.put("ID", m.getId().toString());
-            cv.put("khid", m.getKhid().toString());
-            cv.put("ckid", m.getBmId().toString());
-            cv.put("ywyid", m.getYwyId().toString());
-            cv.put("rq", DateUtils.formatDateTime(m.getKprq()));
-            cv.put("bz", m.getBz());
-            cv.put("XLID", m.getXlid().toString());
-            cv.put("sfsc", ConvertUtils.boolToString(m.getCzkid()));
-            cv.put("hcdid", m.getCx_khpdzbid().toString());
+            cv.put("ID", m.id.toString());
+            cv.put("khid", m.customerId.toString());
+            cv.put("ckid", m.warehouseId.toString());
+            cv.put("ywyid", m.salesmanId.toString());
+            cv.put("rq", DateUtils.formatDateTime(m.orderDate));
+            cv.put("bz", m.remark);
+            cv.put("XLID", m.operatorId.toString());
+            cv.put("sfsc", ConvertUtils.boolToString(m.completed));
+            cv.put("hcdid", m.creatorId.toString());
             DbUtils.insert("xs_khpdzb", cv);
             DbUtils.commitTransaction();
         }

@@ -160,23 +160,23 @@ public class SaleOrderService {
             bill.details.add(detail);
         }
 
-        bill.id = orderId;
+        bill.recordId = orderId;
         bill.salesPlanId = salesPlanId;
         bill.stockId = stockId;
-        bill.warehouseId = stockId;
+        bill.outWarehouseId = stockId;
         bill.customerId = customerId;
         bill.operatorId = operatorId;
-        bill.orderType = OrderType.HH.code;
+        bill.typeId = OrderType.HH.code;
         bill.createdDate = DateUtils.now();
         bill.linkedId = linkedId;
         bill.selectedPlanId = selectedPlanId;
         bill.loginId = loginId;
-        bill.billTypeName = "销售";
+        bill.typeName = "销售";
         bill.exchangeBillId = customerSaleCPlanId;
         bill.referenceId = referenceId;
         // If the customer is its own root, the root is stored as the empty id, and later lookups
         // then fall back to customerId.
-        bill.rootCustomerId = cmyId.equals(customerId) ? GuidHelper.emptyGuid() : cmyId;
+        bill.settleCustomerId = cmyId.equals(customerId) ? GuidHelper.emptyGuid() : cmyId;
         bill.costAmount = costTotal;
         String remark;
         // Example: with note "12*3", a delivery bill gets "<bill number>(配送)123。" and any other
@@ -220,7 +220,7 @@ public class SaleOrderService {
             }
             saveSale(currentRow);
 
-            Settlement2 inStock = dao.findStock(head.warehouseId, product.getDisplayId(), currentRow.productionDate);
+            Settlement2 inStock = dao.findStock(head.outWarehouseId, product.getDisplayId(), currentRow.productionDate);
             if (inStock != null) {
                 inStock.balance = inStock.balance.add(currentRow.quantity);
                 // paidAmount is always rederived from the other fields: discount + taxAmount +
@@ -236,7 +236,7 @@ public class SaleOrderService {
                 Settlement2 stock = new Settlement2();
                 stock.recordId = GuidHelper.generateGuidNow();
                 stock.subjectId = product.getDisplayId();
-                stock.companyId = head.warehouseId;
+                stock.companyId = head.outWarehouseId;
                 stock.createdDate = currentRow.productionDate;
                 stock.balance = currentRow.quantity;
                 stock.paidAmount = stock.discount.add(stock.taxAmount).add(stock.deposit).subtract(stock.balance).subtract(stock.totalAmount);
@@ -268,7 +268,7 @@ public class SaleOrderService {
             }
         }
 
-        updateHcdid(head.hcdid, head.hcdid);
+        updateHcdid(head.deliveryOrderId, head.deliveryOrderId);
     }
 
     /**
@@ -287,7 +287,7 @@ public class SaleOrderService {
             }
                 saveSale(currentRow);
 
-                Settlement2 inStock = dao.findStock(head.warehouseId, product.getDisplayId(), currentRow.productionDate);
+                Settlement2 inStock = dao.findStock(head.outWarehouseId, product.getDisplayId(), currentRow.productionDate);
                 if (inStock != null) {
                     inStock.balance = inStock.balance.subtract(currentRow.quantity.abs());
                     inStock.paidAmount = inStock.discount.add(inStock.taxAmount).add(inStock.deposit).subtract(inStock.balance).subtract(inStock.totalAmount);
@@ -300,7 +300,7 @@ public class SaleOrderService {
                     Settlement2 stock = new Settlement2();
                     stock.recordId = GuidHelper.generateGuidNow();
                     stock.subjectId = product.getDisplayId();
-                    stock.companyId = head.warehouseId;
+                    stock.companyId = head.outWarehouseId;
                     stock.createdDate = currentRow.productionDate;
                     stock.balance = currentRow.quantity;
                     stock.paidAmount = stock.discount.add(stock.taxAmount).add(stock.deposit).subtract(stock.balance).subtract(stock.totalAmount);
@@ -332,7 +332,7 @@ public class SaleOrderService {
 
         }
 
-        updateHcdid(head.hcdid, head.hcdid);
+        updateHcdid(head.deliveryOrderId, head.deliveryOrderId);
     }
 
     //保存订单
@@ -421,7 +421,7 @@ public class SaleOrderService {
 
             if(draft.goodsLines != null && draft.goodsLines.size() > 0){
                 for (Bill2 objHead : draft.goodsLines) {
-                    if(objHead.isVoided()){
+                    if(objHead.voided){
                         continue;
                     }
                     strJD++;
@@ -434,7 +434,7 @@ public class SaleOrderService {
             }
             if(draft.returnLines != null && draft.returnLines.size() > 0){
                 for (Bill2 objHead : draft.returnLines) {
-                    if(objHead.isVoided()){
+                    if(objHead.voided){
                         continue;
                     }
                     strJD++;
@@ -447,7 +447,7 @@ public class SaleOrderService {
             }
             if(draft.exchangeLines != null && draft.exchangeLines.size() > 0){
                 for (Bill2 objHead : draft.exchangeLines) {
-                    if(objHead.isVoided()){
+                    if(objHead.voided){
                         continue;
                     }
                     strJD++;
@@ -472,7 +472,7 @@ public class SaleOrderService {
             }
             if(draft.otherLines != null && draft.otherLines.size() > 0){
                 for (Bill2 objHead : draft.otherLines) {
-                    if(objHead.isVoided()){
+                    if(objHead.voided){
                         continue;
                     }
                     strJD++;
@@ -513,7 +513,7 @@ public class SaleOrderService {
                 ",[YSJDXZKC],[XPGS],[ddsbscrq],[JDXZLSSJ],[SFYSKSYFPC],[SFDHSYFPC],[ZDLSSJBCTS],[zdyldy],[companyguid]\n" +
                 ",[sfwxts],[DDWXS],[GSDDWXS],[MRYS_YXZHPP],[user_config],[GCYWYID],[SFFPPSXJ],[SFKTLKSC], [yhzid] \n FROM [XT_YH]  where Id = ?", new String[] {yhID.toString()});
         PriceOption op =new PriceOption();
-        op.userId = yhID;
+        op.id = yhID;
         try {
             // Only user_config is kept from this row. If the user row is missing, op keeps its
             // defaults and isValid decides whether to continue.
@@ -525,7 +525,7 @@ public class SaleOrderService {
         } finally {
             cursor.close();
         }
-        if (!op.isValid() ) {
+        if (!op.isArchiveRequired() ) {
             return;
         }
 
@@ -533,7 +533,7 @@ public class SaleOrderService {
             // With company info, one record matching the exact production date is adjusted. If
             // none exists, the row is skipped.
             if (UserSession.hasCompanyInfo) {
-                UUID stockId = head.warehouseId;
+                UUID stockId = head.outWarehouseId;
                 UUID productId =row.productId;
                 Date createDate =row.productionDate;
                 BigDecimal quantity =row.quantity;
@@ -554,7 +554,7 @@ public class SaleOrderService {
 
                 dao.updateStock(stock);
             } else {
-                UUID stockId = head.warehouseId;
+                UUID stockId = head.outWarehouseId;
                 UUID productId = row.productId;
                 BigDecimal quantity = row.quantity;
 
@@ -608,12 +608,12 @@ public class SaleOrderService {
 
                 // For HH, stock is added at the row warehouse by hrDate (absolute quantity) and at
                 // the head warehouse by production date (signed quantity).
-                if (head.orderType == OrderType.HH.code) {
+                if (head.typeId == OrderType.HH.code) {
                     adjustInventory(currentRow.warehouseId, product, currentRow.hrDate, currentRow.quantity.abs());
 
-                    adjustInventory(head.warehouseId, product, currentRow.productionDate, currentRow.quantity);
+                    adjustInventory(head.outWarehouseId, product, currentRow.productionDate, currentRow.quantity);
 
-                } else if (head.orderType == OrderType.TH.code) {
+                } else if (head.typeId == OrderType.TH.code) {
                     // For TH, the quantity is negated before adjusting.
                     adjustInventory(currentRow.warehouseId, product, currentRow.productionDate, currentRow.quantity.negate());
 
@@ -622,7 +622,7 @@ public class SaleOrderService {
                 }
 
                 // 终端库存累加
-                if (head.orderType == OrderType.ZDCXHH.code) {
+                if (head.typeId == OrderType.ZDCXHH.code) {
                     // If no customer stock matches the product itself, the lookup falls back to
                     // the product's main product.
                     CustomerStock bc = CustomerStock.findByCustomerProductType(
@@ -667,7 +667,7 @@ public class SaleOrderService {
 
         }
 
-        for (SettlementRecord settleRowValue : head.settlements) {
+        for (SettlementRecord settleRowValue : head.costDetails) {
             insertAccountRecord(settleRowValue);
 
             // 有批次时更新批次余额
@@ -686,8 +686,8 @@ public class SaleOrderService {
             UUID chkh = head.customerId;
             // Brand balances are kept on the root customer when there is one, otherwise on the
             // bill's customer.
-            if (!head.rootCustomerId.equals(GuidHelper.emptyGuid())) {
-                chkh =head.rootCustomerId;
+            if (!head.settleCustomerId.equals(GuidHelper.emptyGuid())) {
+                chkh =head.settleCustomerId;
             }
 
             BrandBalanceDao dao = new BrandBalanceDao();
@@ -707,7 +707,7 @@ public class SaleOrderService {
             dao.updateBalance(summary);
         }
 
-        updateHcdid(head.hcdid, head.hcdid);
+        updateHcdid(head.deliveryOrderId, head.deliveryOrderId);
     }
     /**
      * Every write below runs in one transaction. Any exception rolls it back and is rethrown, so a
@@ -745,7 +745,7 @@ public class SaleOrderService {
 
             if (draft.goodsLines != null && !draft.goodsLines.isEmpty()) {
                 for (Bill2 order : draft.goodsLines) {
-                    if (order.isInvalid()) {
+                    if (order.voided) {
                         continue;
                     }
                     if (customerId.equals(GuidHelper.emptyGuid())) {
@@ -758,7 +758,7 @@ public class SaleOrderService {
 
             if (draft.returnLines != null && !draft.returnLines.isEmpty()) {
                 for (Bill2 order : draft.returnLines) {
-                    if (order.isInvalid()) {
+                    if (order.voided) {
                         continue;
                     }
                     if (customerId.equals(GuidHelper.emptyGuid())) {
@@ -771,7 +771,7 @@ public class SaleOrderService {
 
             if (draft.exchangeLines != null && !draft.exchangeLines.isEmpty()) {
                 for (Bill2 order : draft.exchangeLines) {
-                    if (order.isInvalid()) {
+                    if (order.voided) {
                         continue;
                     }
                     if (customerId.equals(GuidHelper.emptyGuid())) {
@@ -785,7 +785,7 @@ public class SaleOrderService {
 
             if (draft.giftLines != null && !draft.giftLines.isEmpty()) {
                 for (Bill2 order : draft.giftLines) {
-                    if (order.isInvalid()) {
+                    if (order.voided) {
                         continue;
                     }
                     if (customerId.equals(GuidHelper.emptyGuid())) {
@@ -799,7 +799,7 @@ public class SaleOrderService {
 
             if (draft.otherLines != null && !draft.otherLines.isEmpty()) {
                 for (Bill2 order : draft.otherLines) {
-                    if (order.isInvalid()) {
+                    if (order.voided) {
                         continue;
                     }
                     if (customerId.equals(GuidHelper.emptyGuid())) {
@@ -839,7 +839,7 @@ public class SaleOrderService {
 
             ProductInfo product = new ProductInfo(item.productId);
             // The flag depends only on the order id, so it is the same for every detail line.
-            boolean enableStockTracking = SalesQueries.getOrderStockFlag(order.orderId);
+            boolean enableStockTracking = SalesQueries.getOrderStockFlag(order.orderHeaderId);
 
             if (!order.voided && enableStockTracking) {
                 if (product.deleted == 0) {
@@ -863,7 +863,7 @@ public class SaleOrderService {
             String sql = "UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?";
 
             // Sales add to the outbound quantity; returns take it back.
-            if (order.billType != OrderType.TH.code && order.billType != OrderType.PSTH.code) {
+            if (order.typeId != OrderType.TH.code && order.typeId != OrderType.PSTH.code) {
                 saveSale(item);
 
                 if (!item.deliveryPlanId.equals(GuidHelper.emptyGuid())) {
@@ -923,7 +923,7 @@ public class SaleOrderService {
 
             // Bills of type ZDCXHH also draw down the customer's own stock and the exchange
             // history records.
-            if (order.billType == OrderType.ZDCXHH.code) {
+            if (order.typeId == OrderType.ZDCXHH.code) {
                 SalesOrderService orderDao = new SalesOrderService();
                 CustomerStock stock = CustomerStock.findByCustomerProductType(
                         order.customerId, item.brandId, item.productId, item.salesType);
@@ -1017,7 +1017,7 @@ public class SaleOrderService {
         // Each settlement record is saved first and its balance adjusted afterwards. The prepay
         // balance is updated only while syncing, when the record has a batch id and is not
         // pending.
-        for (SettlementRecord settlementRecord : order.settlementRecords) {
+        for (SettlementRecord settlementRecord : order.costDetails) {
             saveReceivable(order, settlementRecord);
             if (UserSession.isSyncing &&
                     !settlementRecord.salesmanStockRecId.equals(GuidHelper.emptyGuid()) &&
@@ -1056,41 +1056,41 @@ public class SaleOrderService {
         saleOrder.put("CKCKID", order.outWarehouseId.toString());
         saleOrder.put("KHID", order.customerId.toString());
         saleOrder.put("YWYID", order.salesmanId.toString());
-        saleOrder.put("CKLXID", order.billType);
-        saleOrder.put("RQ", DateUtils.formatDateTime(order.billDate));
-        saleOrder.put("CLID", order.clientId.toString());
+        saleOrder.put("CKLXID", order.typeId);
+        saleOrder.put("RQ", DateUtils.formatDateTime(order.date));
+        saleOrder.put("CLID", order.vehicleId.toString());
         saleOrder.put("CZRID", order.operatorId.toString());
         saleOrder.put("CZR", order.operatorName);
         saleOrder.put("CKLXMC", order.typeName);
-        saleOrder.put("DDZBID", order.orderId.toString());
+        saleOrder.put("DDZBID", order.orderHeaderId.toString());
         saleOrder.put("PRINTID", order.printId.toString());
         saleOrder.put("HJJE", order.totalAmount.toPlainString());
-        saleOrder.put("KHJFXS", order.customerDiscount.toPlainString());
+        saleOrder.put("KHJFXS", order.customerPointRate.toPlainString());
         saleOrder.put("JF", order.points.toPlainString());
         saleOrder.put("SKJE", order.paidAmount.toPlainString());
-        saleOrder.put("SKFY", order.feeAmount.toPlainString());
+        saleOrder.put("SKFY", order.paymentFee.toPlainString());
         saleOrder.put("SKSKFS", order.paymentType);
-        saleOrder.put("sjk", order.cashAmount.toPlainString());
-        saleOrder.put("YSK", order.creditAmount.toPlainString());
+        saleOrder.put("sjk", order.paidAmount.toPlainString());
+        saleOrder.put("YSK", order.receivableAmount.toPlainString());
         saleOrder.put("ML", order.grossProfit.toPlainString());
         saleOrder.put("KHYE", order.customerBalance.toPlainString());
-        saleOrder.put("JSKHID", order.settlementCustomerId.toString());
-        saleOrder.put("ywycbje", order.salesmanCostTotal.toPlainString());
+        saleOrder.put("JSKHID", order.settleCustomerId.toString());
+        saleOrder.put("ywycbje", order.salesmanCostAmount.toPlainString());
         saleOrder.put("BZ", order.remark);
         saleOrder.put("mobileid", DeviceUtils.getDeviceId2());
         saleOrder.put("skfs", order.paymentWay);
         saleOrder.put("skrq", DateUtils.getNowDateTime());
-        saleOrder.put("psywyid", order.assistantId.toString());
-        saleOrder.put("djlx", order.docType);
-        saleOrder.put("gcywyid", order.followSalesmanId.toString());
-        saleOrder.put("djly", order.docSource);
-        saleOrder.put("SFYZP", ConvertUtils.boolToString(order.hasPhoto));
-        saleOrder.put("SFYCX", ConvertUtils.boolToString(order.hasCx));
-        saleOrder.put("SFYTJ", ConvertUtils.boolToString(order.hasTj));
-        saleOrder.put("SFBJ", ConvertUtils.boolToString(order.isBj));
+        saleOrder.put("psywyid", order.partnerSalesmanId.toString());
+        saleOrder.put("djlx", order.documentType);
+        saleOrder.put("gcywyid", order.managerSalesmanId.toString());
+        saleOrder.put("djly", order.documentSource);
+        saleOrder.put("SFYZP", ConvertUtils.boolToString(order.isGift));
+        saleOrder.put("SFYCX", ConvertUtils.boolToString(order.isPromotion));
+        saleOrder.put("SFYTJ", ConvertUtils.boolToString(order.isRecommended));
+        saleOrder.put("SFBJ", ConvertUtils.boolToString(order.isQuoted));
         saleOrder.put("SFYXY", ConvertUtils.boolToString(order.hasCreditNote));
-        saleOrder.put("sfsc", ConvertUtils.boolToString(order.synced));
-        saleOrder.put("hcdid", order.hcdId.toString());
+        saleOrder.put("sfsc", ConvertUtils.boolToString(order.uploaded));
+        saleOrder.put("hcdid", order.deliveryOrderId.toString());
         saleOrder.put("ckdh", order.warehouseOrderNo);
         saleOrder.put("ShortUrlKey", order.shortUrlKey);
 
@@ -1104,8 +1104,8 @@ public class SaleOrderService {
      */
     public final void reverseBill(Bill2 order) {
         if (!order.voided) {
-            SalesQueries.deleteWarehouseItems(order.orderId);
-            SalesQueries.updateOrderStatus(order.orderId, DateUtils.now(), OrderState.FH.code, true);
+            SalesQueries.deleteWarehouseItems(order.orderHeaderId);
+            SalesQueries.updateOrderStatus(order.orderHeaderId, DateUtils.now(), OrderState.FH.code, true);
         }
     }
 
@@ -1120,7 +1120,7 @@ public class SaleOrderService {
         saveAll(order.details);
 
         PriceOption priceOption = new PriceOption();
-        priceOption.userId = UserSession.userId;
+        priceOption.id = UserSession.userId;
 
         Cursor cursor = DbUtils.rawQueryWithArgs("select [Id],[Name],[Mm],[Description],[VehicleId],[StockId],[SalesManId]\n" +
                         ",[CompanyName],[CompanySimpleName],[CompanyPhone],[VehicleNum],[CompanyId],[SalerCustomerId]\n" +
@@ -1132,7 +1132,7 @@ public class SaleOrderService {
                         ",[YSJDXZKC],[XPGS],[ddsbscrq],[JDXZLSSJ],[SFYSKSYFPC],[SFDHSYFPC],[ZDLSSJBCTS],[zdyldy],[companyguid]\n" +
                         ",[sfwxts],[DDWXS],[GSDDWXS],[MRYS_YXZHPP],[user_config],[GCYWYID],[SFFPPSXJ],[SFKTLKSC], [yhzid] \n" +
                         " FROM [XT_YH]  where Id = ?",
-                new String[]{priceOption.userId.toString()});
+                new String[]{priceOption.id.toString()});
 
         try {
             while (cursor.moveToNext()) {
@@ -1147,7 +1147,7 @@ public class SaleOrderService {
 
         // When the price option is disabled, the bill stays saved but no stock is checked or
         // deducted.
-        if (!priceOption.isEnabled()) {
+        if (!priceOption.isArchiveRequired()) {
             return;
         }
 
@@ -1276,7 +1276,7 @@ public class SaleOrderService {
                 // division ids is checked further. For a sale it is always rejected; for a return
                 // it must be bound to the user or be the empty id.
                 if (!warehouseId.equals(UserSession.companyId) && !warehouseId.equals(UserSession.salesmanId) && !warehouseId.equals(UserSession.divisionId)) {
-                    int billType = bill.billType;
+                    int billType = bill.typeId;
                     if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                         // The warehouse name is looked up only to make the message readable. When
                         // the row is missing, the raw id is shown instead.
@@ -1316,13 +1316,13 @@ public class SaleOrderService {
                 // An empty warehouse id is always fatal. The message says "outbound" for sales and
                 // "inbound" for returns.
                 if (warehouseId.equals(GuidHelper.emptyGuid())) {
-                    int billType = bill.billType;
+                    int billType = bill.typeId;
                     if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                         throw new RuntimeException("出库仓库为空，请退出之后重新进入销售。");
                     }
                     throw new RuntimeException("入库仓库为空，请退出之后重新进入销售。");
                 }
-                boolean isOrderStockChecked = SalesQueries.getOrderStockFlag(bill.orderId);
+                boolean isOrderStockChecked = SalesQueries.getOrderStockFlag(bill.orderHeaderId);
                 // When the linked order already reserved stock (YCKSL) for this line, the
                 // reservation is released first. This stops the availability sums below from
                 // counting the same goods twice.
@@ -1334,7 +1334,7 @@ public class SaleOrderService {
                 }
                 // Quantity exceeding the available stock; only computed for stock-tracked products
                 BigDecimal shortage = BigDecimal.ZERO;
-                int checkBillType = bill.billType;
+                int checkBillType = bill.typeId;
                 boolean isReturnBill = checkBillType == OrderType.TH.code || checkBillType == OrderType.PSTH.code;
                 // For returns this check runs only when skipCheck is set. The available figure
                 // sums today's rows across all production dates for this product and warehouse,
@@ -1345,14 +1345,14 @@ public class SaleOrderService {
                     // Oversell is rejected only outside salesman mode and never for TH. In
                     // salesman mode the excess is kept as shortage and fed into a filler batch
                     // below.
-                    if (quantity.compareTo(BigDecimal.ZERO) != 0 && quantity.compareTo(available) > 0 && !UserSession.isSalesmanMode && bill.billType != OrderType.TH.code) {
+                    if (quantity.compareTo(BigDecimal.ZERO) != 0 && quantity.compareTo(available) > 0 && !UserSession.isSalesmanMode && bill.typeId != OrderType.TH.code) {
                         throw new RuntimeException(ValueHelper.appendDecimal(new StringBuilder().append(product2.productName).append("(").append(product2.spec).append(")的销售数量为：").append(quantity).append("可用库存为："), available, ",不能进行销售"));
                     }
                     // A negative value means stock is left over. Example: selling 12 against 10
                     // available gives a shortage of 2.
                     shortage = quantity.subtract(available);
                 }
-                int billType = bill.billType;
+                int billType = bill.typeId;
                 if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                     // The batch split is used only when the line's own production-date row cannot
                     // cover the quantity. Otherwise the whole line is taken from that single row
@@ -1370,7 +1370,7 @@ public class SaleOrderService {
                         // the same order as the placeholders.
                         if (UserSession.isSalesmanMode) {
                             str6 = ValueHelper.concatStrings(" SELECT * FROM ( SELECT GSID,CKID, CPID, SCRQ, ZRKC,  RKSL, CKSL, TZSL, RQ, (ZRKC + RKSL - CKSL + TZSL-ycksl) KYKC FROM XS_KC WHERE CPID = ? AND CKID = ? AND RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ", "UNION ALL SELECT  ? GSID, ? CKID,ID CPID, '2000-01-01' SCRQ, 0 ZRKC,  0 RKSL, 0 CKSL, 0 TZSL, ? RQ, 1000000.00 KYKC FROM XS_CPDA WHERE ID = ? AND ID NOT IN ( SELECT CPID FROM XS_KC WHERE CKID = ? AND RQ = ? ) ");
-                            arrayList.add(bill.branchId.toString());
+                            arrayList.add(bill.companyId.toString());
                             arrayList.add(warehouseId.toString());
                             arrayList.add(DateUtils.getTodayString());
                             arrayList.add(product2.getDisplayId().toString());
@@ -1378,7 +1378,7 @@ public class SaleOrderService {
                             arrayList.add(DateUtils.getTodayString());
                             if (shortage.intValue() > 0) {
                                 str6 = ValueHelper.concatStrings(str6, " UNION ALL SELECT  ? GSID, ? CKID,ID CPID, '2000-01-01' SCRQ, 0 ZRKC,  0 RKSL, 0 CKSL, 0 TZSL, ? RQ, ? KYKC FROM XS_CPDA WHERE ID = ? ");
-                                arrayList.add(bill.branchId.toString());
+                                arrayList.add(bill.companyId.toString());
                                 arrayList.add(warehouseId.toString());
                                 arrayList.add(DateUtils.getTodayString());
                                 arrayList.add(String.valueOf(shortage));
@@ -1411,7 +1411,7 @@ public class SaleOrderService {
                             // (detailIndex + 10) seconds, so lines from different details get
                             // different seeds. The same detail object is changed and saved once
                             // per batch.
-                            UUID lineId = GuidHelper.generateGuidAt(DateUtils.addSeconds(new Date(), detailIndex + 10));
+                            UUID lineId = GuidHelper.newGuid(DateUtils.addSeconds(new Date(), detailIndex + 10));
                             // The amount is recomputed per batch at the unit price and scaled to 2
                             // decimals. Example: 3 × 2.50 = 7.50.
                             BigDecimal lineAmount = NumberUtils.scaleDecimal(decimal.multiply(price), 2);
@@ -1473,7 +1473,7 @@ public class SaleOrderService {
                                     strArr2 = new String[]{String.valueOf(decimal), product2.getDisplayId().toString(), next.getString(next.table.getFieldIndex("SCRQ")), warehouseId.toString(), DateUtils.getTodayString()};
                                     str4 = " UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ?AND SCRQ = ? AND CKID = ? AND RQ = ?";
                                 } else {
-                                    strArr2 = new String[]{GuidHelper.generateGuidNow().toString(), DateUtils.getTodayString(), bill.branchId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), String.valueOf(decimal)};
+                                    strArr2 = new String[]{GuidHelper.generateGuidNow().toString(), DateUtils.getTodayString(), bill.companyId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), String.valueOf(decimal)};
                                     str4 = " INSERT INTO XS_KC(ID, RQ, GSID, CKID, CPID, SCRQ, CKSL) VALUES(?, ?,?, ?, ?, '2000-01-01', ?) ";
                                 }
                                 DbUtils.executeStatement(str4, strArr2);
@@ -1506,7 +1506,7 @@ public class SaleOrderService {
                         if (DbUtils.queryInt("SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{product2.getDisplayId().toString(), DateUtils.formatDate(productionDate), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
                             strArr = new String[]{salesDetail2.kcsl.negate().toPlainString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()};
                         } else {
-                            strArr = new String[]{GuidHelper.generateGuidNow().toString(), bill.branchId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), salesDetail2.kcsl.negate().toPlainString(), DateUtils.getTodayString()};
+                            strArr = new String[]{GuidHelper.generateGuidNow().toString(), bill.companyId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), salesDetail2.kcsl.negate().toPlainString(), DateUtils.getTodayString()};
                             str5 = "INSERT INTO XS_KC(ID, GSID, CKID, CPID, SCRQ, CKSL, RQ) VALUES(?, ?, ?, ?, ?, ?,?)";
                         }
                         DbUtils.executeStatement(str5, strArr);
@@ -1517,7 +1517,7 @@ public class SaleOrderService {
                 detailIndex++;
                 // ZDCXHH bills consume the customer's ordered-goods balance (xs_khdhkc) for this
                 // brand, product and sale type. A missing row counts as a zero balance.
-                if (bill.billType == OrderType.ZDCXHH.code) {
+                if (bill.typeId == OrderType.ZDCXHH.code) {
                     ResultSet queryHelper = DbUtils.queryHelper(" select sl,je from xs_khdhkc where khid = ? and ppid = ? and cpid = ? and xslx = ? ", new String[]{bill.customerId.toString(), salesDetail2.brandId.toString(), product2.productId.toString(), String.valueOf(saleType)});
                     int orderedQuantity;
                     double orderedAmount;
@@ -1581,7 +1581,7 @@ public class SaleOrderService {
             }
             // Settlements are written only after every detail line succeeded. The header comes
             // after them, and customer points are added last from the bill total.
-            for (SettlementRecord hhje : bill.settlements) {
+            for (SettlementRecord hhje : bill.costDetails) {
                 saveReceivable(bill, hhje);
                 if (UserSession.isSyncing && !hhje.salesmanStockRecId.equals(GuidHelper.emptyGuid()) && !hhje.isPatternLock) {
                     SalesQueries.updatePrepayBalance(hhje.salesmanStockRecId, hhje.kysz);
@@ -1626,7 +1626,7 @@ public class SaleOrderService {
                 ValueHelper.putDecimalParam(qkBill.paidAmount, jsonArx, "ssje");
                 ValueHelper.putDecimalParam(qkBill.balanceAmount, jsonArx, "syje");
                 ValueHelper.putDecimalParam(qkBill.fee, jsonArx, "skfy");
-                ValueHelper.putIntParam(qkBill.paymentMethod, jsonArx, "skfs");
+                ValueHelper.putIntParam(qkBill.payMethod, jsonArx, "skfs");
                 ValueHelper.putDecimalParam(qkBill.receivedAmount, jsonArx, "skje");
                 ValueHelper.putDecimalParam(qkBill.discountAmount, jsonArx, "yhje");
                 jsonArx.addProperty("bz", qkBill.note);
@@ -1645,17 +1645,17 @@ public class SaleOrderService {
 
                 for (SalesRecord cqDetailBill : qkBill.getDetails()) {
                     JsonObject cqJson = new JsonObject();
-                    ValueHelper.putUuidParam(cqDetailBill.id, cqJson, "id");
-                    ValueHelper.putUuidParam(cqDetailBill.masterId, cqJson, "zbid");
+                    ValueHelper.putUuidParam(cqDetailBill.recordId, cqJson, "id");
+                    ValueHelper.putUuidParam(cqDetailBill.sourceId, cqJson, "zbid");
                     cqJson.addProperty("je", cqDetailBill.amount);
-                    ValueHelper.putDateParam(cqDetailBill.operateDate, cqJson, "czrq");
-                    ValueHelper.putUuidParam(cqDetailBill.checkBillId, cqJson, "hcdid");
-                    cqJson.addProperty("syje", cqDetailBill.remainingAmount);
-                    ValueHelper.putUuidParam(cqDetailBill.subjectId, cqJson, "kmid");
-                    ValueHelper.putUuidParam(cqDetailBill.shippingPlanId, cqJson, "fhjhid");
-                    ValueHelper.putBoolParam(cqDetailBill.asReceivable, cqJson, "sfzwysk");
+                    ValueHelper.putDateParam(cqDetailBill.createDate, cqJson, "czrq");
+                    ValueHelper.putUuidParam(cqDetailBill.salesmanId, cqJson, "hcdid");
+                    cqJson.addProperty("syje", cqDetailBill.remainAmount);
+                    ValueHelper.putUuidParam(cqDetailBill.customerId, cqJson, "kmid");
+                    ValueHelper.putUuidParam(cqDetailBill.approverId, cqJson, "fhjhid");
+                    ValueHelper.putBoolParam(cqDetailBill.locked, cqJson, "sfzwysk");
                     ValueHelper.putUuidParam(cqDetailBill.brandId, cqJson, "brandid");
-                    cqJson.addProperty("cqkdzbid", cqDetailBill.creditBillId.toString());
+                    cqJson.addProperty("cqkdzbid", cqDetailBill.authorId.toString());
                     cqJsonArray.add(cqJson);
                 }
                 jsonArx.add("cqkdcbs", cqJsonArray);
@@ -1879,19 +1879,19 @@ public class SaleOrderService {
     public final Bill2 parseStockOrder(Row row) {
         Bill2 bill2 = new Bill2();
 
-        bill2.id = row.getUuid(row.table.getFieldIndex("id")); // ID
+        bill2.recordId = row.getUuid(row.table.getFieldIndex("id")); // ID
         bill2.companyId = row.getUuid(row.table.getFieldIndex("GSID")); // 公司ID
         bill2.warehouseOrderNo = row.getString(row.table.getFieldIndex("ckdh")); // 出库单号
         bill2.inWarehouseId = row.getUuid(row.table.getFieldIndex("RKCKID")); // 入库仓库ID
-        bill2.warehouseId = row.getUuid(row.table.getFieldIndex("ckckid")); // 出库仓库ID
+        bill2.outWarehouseId = row.getUuid(row.table.getFieldIndex("ckckid")); // 出库仓库ID
         bill2.customerId = row.getUuid(row.table.getFieldIndex("khid")); // 客户ID
         bill2.salesmanId = row.getUuid(row.table.getFieldIndex("ywyid")); // 业务员ID
-        bill2.outTypeId = row.getInt(row.table.getFieldIndex("cklxid")); // 出库类型ID
-        bill2.outTypeName = row.getString(row.table.getFieldIndex("cklxmc")); // 出库类型名称
+        bill2.typeId = row.getInt(row.table.getFieldIndex("cklxid")); // 出库类型ID
+        bill2.typeName = row.getString(row.table.getFieldIndex("cklxmc")); // 出库类型名称
         bill2.date = row.getDate(row.table.getFieldIndex("rq")); // 日期
         bill2.operatorId = row.getUuid(row.table.getFieldIndex("CZRID")); // 操作人ID
-        bill2.operator = row.getString(row.table.getFieldIndex("czr")); // 操作人
-        bill2.orderId = row.getUuid(row.table.getFieldIndex("ddzbid")); // 对应订单
+        bill2.operatorName = row.getString(row.table.getFieldIndex("czr")); // 操作人
+        bill2.orderHeaderId = row.getUuid(row.table.getFieldIndex("ddzbid")); // 对应订单
         bill2.printId = row.getUuid(row.table.getFieldIndex("PRINTID")); // 打印ID
 
         bill2.settleCustomerId = row.getUuid(row.table.getFieldIndex("JSKHID")); // 结算客户ID
@@ -1903,29 +1903,29 @@ public class SaleOrderService {
         bill2.remark = row.getString(row.table.getFieldIndex("bz"));
         bill2.mobileId = row.getString(row.table.getFieldIndex("mobileid")); // 移动单号
         // 配送业务员
-        bill2.deliverySalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID"));
-        bill2.billType = row.getInt(row.table.getFieldIndex("djlx")); // 单据类型
+        bill2.partnerSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID"));
+        bill2.typeId = row.getInt(row.table.getFieldIndex("djlx")); // 单据类型
 
-        bill2.dispatchSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID")); // 配送业务员ID
+        bill2.partnerSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID")); // 配送业务员ID
         bill2.documentSource = row.getInt(row.table.getFieldIndex("djly")); // 单据来源
 
         // 是否已赠品
-        bill2.hasGift = row.getBoolean("sfyzp");
+        bill2.isGift = row.getBoolean("sfyzp");
         // 是否已促销
-        bill2.hasPromotion = row.getBoolean("sfycx");
+        bill2.isPromotion = row.getBoolean("sfycx");
         // 是否已特价
-        bill2.hasSpecialPrice = row.getBoolean("sfytj");
+        bill2.isRecommended = row.getBoolean("sfytj");
         // 是否已变价
-        bill2.priceChanged = row.getBoolean("sfbj");
+        bill2.isQuoted = row.getBoolean("sfbj");
 
         bill2.totalAmount = row.getDecimal(row.table.getFieldIndex("hjje"), -1); // 合计金额
         bill2.customerBalance = row.getDecimal(row.table.getFieldIndex("khye"), -1); // 客户余额
         bill2.paidAmount = row.getDecimal(row.table.getFieldIndex("sjk"), -1); // 实交款
         bill2.receivableAmount = row.getDecimal(row.table.getFieldIndex("ysk"), -1); // 应收款
         bill2.grossProfit = row.getDecimal(row.table.getFieldIndex("ml"), -1); // 毛利
-        bill2.customerPointsRate = row.getDecimal(row.table.getFieldIndex("khjfxs"), -1); // 客户积分
-        bill2.checkBillId = row.getUuid(row.table.getFieldIndex("HCDID")); // 核查单
-        if (!bill2.checkBillId.equals(GuidHelper.emptyGuid())) {
+        bill2.customerPointRate = row.getDecimal(row.table.getFieldIndex("khjfxs"), -1); // 客户积分
+        bill2.deliveryOrderId = row.getUuid(row.table.getFieldIndex("HCDID")); // 核查单
+        if (!bill2.deliveryOrderId.equals(GuidHelper.emptyGuid())) {
             bill2.checked = true;
         }
 
@@ -1935,9 +1935,9 @@ public class SaleOrderService {
         // 积分
         bill2.points = row.getDecimal(row.table.getFieldIndex("JF"), -1);
         // 收款金额
-        bill2.collectedAmount = row.getDecimal(row.table.getFieldIndex("skje"), -1);
+        bill2.paymentAmount = row.getDecimal(row.table.getFieldIndex("skje"), -1);
         // 收款费用
-        bill2.collectionFee = row.getDecimal(row.table.getFieldIndex("skfy"), -1);
+        bill2.paymentFee = row.getDecimal(row.table.getFieldIndex("skfy"), -1);
 
         bill2.shortUrlKey = row.getString(row.table.getFieldIndex("ShortUrlKey"));
 
@@ -1989,7 +1989,7 @@ public class SaleOrderService {
             // 原出库明细
             SalesDetail2 existFsDetail = null;
 
-            if (SalesQueries.getOrderStockFlag(skb.orderId) && product.sortOrder == 0 && !detailBill.orderDetailId.equals(GuidHelper.emptyGuid())) {
+            if (SalesQueries.getOrderStockFlag(skb.orderHeaderId) && product.sortOrder == 0 && !detailBill.orderDetailId.equals(GuidHelper.emptyGuid())) {
                 String sql = "SELECT [Id],[CKZBID],[DDZBID],[CPID],[PPID],[SCRQ],[SL],[DJ],[JE],[XSLX],[SFSC],[CXZBID],[PromotionGroup],[SFZF],[SLJFXS],[JEJFXS],[JF],[XTDJ],[CKCKID],[SaleType],[BJLX],[isNew],[ddcbid],[BZ],[jgjb],[hrscrq],[XTDJJGJB],[SCCJDJ],[SCCJJGJB],[dyyscrq],[DHCBID],[XSDWLX],[DSL],[ZSL],[XSL],[DDW],[ZDW],[XDW],[stockSequence],[cxzh],[YWYCBJ],[FHJHID]\n" +
                         "FROM [XS_CKCB]\n" +
                         " where id = ? ";
@@ -2045,7 +2045,7 @@ public class SaleOrderService {
                 cursor.close();
 
                 if (existFsDetail != null) {
-                    Settlement2 stockSnapshot = dao.findStock(skb.warehouseId, product.getDisplayId(), existFsDetail.productionDate);
+                    Settlement2 stockSnapshot = dao.findStock(skb.outWarehouseId, product.getDisplayId(), existFsDetail.productionDate);
                     if (stockSnapshot != null) {
                         stockSnapshot.reservedQuantity = stockSnapshot.reservedQuantity.subtract(existFsDetail.quantity);
                         stockSnapshot.availableQuantity = stockSnapshot.openingStock.add(stockSnapshot.inQuantity)
@@ -2059,7 +2059,7 @@ public class SaleOrderService {
 
                         newStock.productId = product.getDisplayId();
 
-                        newStock.warehouseId = skb.warehouseId;
+                        newStock.warehouseId = skb.outWarehouseId;
                         newStock.availableQuantity = detailBill.quantity;
                         newStock.adjustQuantity = detailBill.quantity;
 
@@ -2079,7 +2079,7 @@ public class SaleOrderService {
             String sql = "SELECT SUM(KC.ZRKC + KC.RKSL - KC.CKSL + KC.TZSL - KC.YCKSL) KC, CP.CPMC, CP.GGXH FROM XS_KC KC inner join xs_cpda CP ON CP.ID = KC.CPID WHERE KC.CPID = ? AND KC.CKID = ?  AND KC.RQ = ?";
             Row kcRow = DbUtils.queryHelper(sql, new String[] {
                     product.getDisplayId().toString(),
-                    skb.warehouseId.toString(),
+                    skb.outWarehouseId.toString(),
                     DateUtils.getTodayString()
             }).getTable(0).rows.get(0);
 
@@ -2097,7 +2097,7 @@ public class SaleOrderService {
 
             saveSale(detailBill);
 
-            Settlement2 settlement = dao.findStock(skb.warehouseId, product.getDisplayId(), detailBill.productionDate);
+            Settlement2 settlement = dao.findStock(skb.outWarehouseId, product.getDisplayId(), detailBill.productionDate);
             int kcsl0 = settlement.openingStock.add(settlement.inQuantity).subtract(settlement.outQuantity).add(settlement.adjustQuantity).subtract(settlement.reservedQuantity).intValue();
             if (kcsl0 < detailBill.quantity.intValue()) {
                 List<String> sqlArgs = new ArrayList<>();
@@ -2105,7 +2105,7 @@ public class SaleOrderService {
                 // 按批次查询可用库存
                 sql = " SELECT * FROM ( SELECT  GSID, CKID, CPID, SCRQ, ZRKC,  RKSL, CKSL, TZSL, RQ, (ZRKC + RKSL - CKSL + TZSL - ycksl) KYKC FROM XS_KC WHERE CPID = ? AND CKID = ? AND RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ";
                 sqlArgs.add(product.getDisplayId().toString());
-                sqlArgs.add(skb.warehouseId.toString());
+                sqlArgs.add(skb.outWarehouseId.toString());
                 sqlArgs.add(DateUtils.getTodayString());
 
                 if (UserSession.isSalesmanMode) {
@@ -2114,7 +2114,7 @@ public class SaleOrderService {
                             " UNION ALL SELECT  ? GSID, ?,ID CPID, '2000-01-01' SCRQ, 0 ZRKC,  0 RKSL, 0 CKSL, 0 TZSL, ? RQ, ? KYKC FROM XS_CPDA WHERE ID = ?  ");
 
                     sqlArgs.add(skb.companyId.toString());
-                    sqlArgs.add(skb.warehouseId.toString());
+                    sqlArgs.add(skb.outWarehouseId.toString());
                     sqlArgs.add(DateUtils.getTodayString());
 
                     sqlArgs.add(String.valueOf(detailBill.quantity.intValue() - kcsl0));
@@ -2145,7 +2145,7 @@ public class SaleOrderService {
                     double jsl = Math.min(kykc, qhsl);
 
                     if (qhsl > 0) {
-                        SalesQueries.adjustStock(skb.companyId, skb.warehouseId, product.getDisplayId(), sdRow.getDate(sdRow.table.getFieldIndex("SCRQ")), jsl, 0);
+                        SalesQueries.adjustStock(skb.companyId, skb.outWarehouseId, product.getDisplayId(), sdRow.getDate(sdRow.table.getFieldIndex("SCRQ")), jsl, 0);
                         SalesQueries.adjustStock(skb.companyId, detailBill.warehouseId, product.getDisplayId(), detailBill.hrDate, 0, jsl);
                     }
 
@@ -2156,16 +2156,19 @@ public class SaleOrderService {
                     throw new RuntimeException("冲减库存失败");
                 }
             } else {
-                SalesQueries.adjustStock(UserSession.currentAccountId, skb.warehouseId, product.getDisplayId(), detailBill.productionDate, detailBill.quantity.intValue(), 0);
+                SalesQueries.adjustStock(UserSession.currentAccountId, skb.outWarehouseId, product.getDisplayId(), detailBill.productionDate, detailBill.quantity.intValue(), 0);
                 SalesQueries.adjustStock(UserSession.currentAccountId, detailBill.warehouseId, product.getDisplayId(), detailBill.hrDate, 0, detailBill.quantity.intValue());
             }
         }
 
-        UUID rootBillId = skb.checkBillId;
+        UUID rootBillId = skb.deliveryOrderId;
         updateHcdid(rootBillId, rootBillId);
     }
 
-    public interface Marker2 {}
+    // Receives the order rows that OrderDetailLoader fetched (see OrderLoadCallback).
+    public interface Marker2 {
+        void mark(Table table);
+    }
 
     public interface ResultCallback {
         void onResult(boolean success, Exception exception);
@@ -2180,7 +2183,7 @@ public class SaleOrderService {
 
             return;
         }
-        if (bill.billType != BillType.ZDCXHH.value
+        if (bill.typeId != BillType.ZDCXHH.value
                 && (record.due.compareTo(BigDecimal.ZERO) != 0 || record.receivedAmount.compareTo(BigDecimal.ZERO) != 0)) {
 
             UUID customerId;
@@ -2193,7 +2196,7 @@ public class SaleOrderService {
                 customerId = bill.settleCustomerId;
             }
 
-            boolean isReturn = bill.billType == BillType.TH.value;
+            boolean isReturn = bill.typeId == BillType.TH.value;
 
             // 退货单按已收金额冲减
             double returnedReceived;
@@ -2208,7 +2211,7 @@ public class SaleOrderService {
 
             double balanceChange = 0.0;
 
-            switch (BillType.fromValue(bill.billType).ordinal()) {
+            switch (BillType.fromValue(bill.typeId).ordinal()) {
                 case 2:
                 case 8:
                 case 15:
@@ -2222,7 +2225,7 @@ public class SaleOrderService {
             }
 
             BigDecimal balance = DbUtils.queryDecimal("SELECT JRYE FROM XS_PPKHYE WHERE KHID = ? AND PPID = ? AND RQ = ? ",
-                    new String[]{customerId.toString(), record.brandId.toString(), DateUtils.getTodayString()});
+                    new String[]{customerId.toString(), record.brandId.toString(), DateUtils.today()});
 
             String receivable = String.valueOf(isReturn ? -record.due.doubleValue() - returnedReceived : record.due.doubleValue());
 
@@ -2241,13 +2244,13 @@ public class SaleOrderService {
                 params[2] = received;
                 params[3] = customerId.toString();
                 params[4] = record.brandId.toString();
-                params[5] = DateUtils.getTodayString();
+                params[5] = DateUtils.today();
                 sql = " UPDATE XS_PPKHYE SET JRYE = ?,JRYSK = JRYSK - ?,JRYISK = JRYISK + ? WHERE KHID = ? AND PPID = ? AND RQ = ? ";
             } else {
 
                 params = new String[8];
                 params[0] = GuidHelper.generateGuidNow().toString();
-                params[1] = DateUtils.getTodayString();
+                params[1] = DateUtils.today();
                 params[2] = UserSession.companyId.toString();
                 params[3] = customerId.toString();
                 params[4] = record.brandId.toString();
@@ -2356,7 +2359,7 @@ public class SaleOrderService {
 
         if (cancelSuccess) {
 
-            List<SalesDetail2> sales = SalesDetail2.findByBillId(bill.id);
+            List<SalesDetail2> sales = SalesDetail2.findByBillId(bill.recordId);
 
             SettlementDao dao = new SettlementDao();
 
@@ -2410,7 +2413,7 @@ public class SaleOrderService {
 
                         Row r = i.next();
 
-                        if (r.getUuid(r.table.getFieldIndex("ckzbid")).equals(bill.id)) {
+                        if (r.getUuid(r.table.getFieldIndex("ckzbid")).equals(bill.recordId)) {
 
                             SalesDetail2 sale = mapSale(r);
 
@@ -2484,7 +2487,7 @@ public class SaleOrderService {
         if (!sfcreateDeliveryBill)
             cjrq = DateUtils.now();
         else
-            cjrq = DateUtils.addDays(DateUtils.now(), 1);
+            cjrq = DateUtils.plus(DateUtils.now(), 1);
 
         final List<Row> rs = tb_sptb.rows;
 
@@ -2545,11 +2548,11 @@ public class SaleOrderService {
             final int jgjb = row.getInt(row.table.getFieldIndex("jgjb"));
             if (!hasChangePriceNoCanUpdate && (spdj <= 0 || UiHelper.isSpecialSaleType(saleType)))
                 hasChangePriceNoCanUpdate = true;
-            if (!hasZK && !promotionID.equals(GuidHelper.emptyGuid()))
+            if (!hasZK && !promotionID.equals(GuidHelper.empty()))
                 hasZK = true;
             if (!hasTc4 && jgjb == 4)
                 hasTc4 = true;
-            if (!hasPlanDelivery && !fhjhid.equals(GuidHelper.emptyGuid()))
+            if (!hasPlanDelivery && !fhjhid.equals(GuidHelper.empty()))
                 hasPlanDelivery = true;
             // Rows must use one of the session's vehicle, backup or extra warehouses. For returns,
             // any other warehouse is accepted only with permission or when the id is empty. For
@@ -2558,7 +2561,7 @@ public class SaleOrderService {
             if (!ckid.equals(UserSession.vehicleWarehouseId) && !ckid.equals(UserSession.backupWarehouseId) && !ckid.equals(UserSession.extraWarehouseId)) {
                 String ckmc = "";
                 if (billType == OrderType.TH || billType == OrderType.PSTH) {
-                    if (SalesRepository.hasWarehousePermission(ckid) || ckid.equals(GuidHelper.emptyGuid())) {
+                    if (SalesRepository.hasWarehousePermission(ckid) || ckid.equals(GuidHelper.empty())) {
                         //如果是退货业务校验当前出库仓库是否有权限
                     } else {
                         final Row cx = SalesQueries.findUserWarehouse(ckid);
@@ -2635,7 +2638,7 @@ public class SaleOrderService {
             final BigDecimal sfhje = row.getDecimal(row.table.getFieldIndex("XTDJ"), -1);
             // Detail ids are made from the current time plus i * 10 so each line in one call gets
             // a different time-based id.
-            final UUID billDetailId = GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), i * 10));
+            final UUID billDetailId = GuidHelper.fromDate(DateUtils.plus(DateUtils.now(), i * 10));
             final SalesDetail2 sp = new SalesDetail2();
             sp.id = billDetailId;
             sp.salesBillId = billId;
@@ -2709,12 +2712,12 @@ public class SaleOrderService {
                 final BigDecimal syppye = BigDecimal.ZERO;
                 final BigDecimal yhje = BigDecimal.ZERO;
                 final BigDecimal syppyje = BigDecimal.ZERO;
-                final UUID zh = GuidHelper.emptyGuid();
+                final UUID zh = GuidHelper.empty();
                 final BigDecimal h = BigDecimal.ZERO;
                 final BigDecimal o = BigDecimal.ZERO;
                 SettlementRecord xs = buildDetail(billId, xspp_id, fhje, syppye, yhje, syppyje, h, zh, 2401, o, o, false);
 
-                ret.records.add(xs);
+                ret.costDetails.add(xs);
             }
         } else
 
@@ -2729,12 +2732,12 @@ public class SaleOrderService {
             final BigDecimal yhje = BigDecimal.ZERO;
             final BigDecimal syppyje = BigDecimal.ZERO;
 
-            final UUID zh = GuidHelper.emptyGuid();
+            final UUID zh = GuidHelper.empty();
             final BigDecimal h = BigDecimal.ZERO;
             final BigDecimal o = BigDecimal.ZERO;
             SettlementRecord xs = buildDetail(billId,
                     ppid0, fhje, syppye, yhje, syppyje, h, zh, 2401, o, o, false);
-            ret.records.add(xs);
+            ret.costDetails.add(xs);
         }
 
         if (dbl != null) {
@@ -2745,7 +2748,7 @@ public class SaleOrderService {
                 SettlementRecord xs = new SettlementRecord();
                 xs.recordId = GuidHelper.generateGuidNow();
                 xs.warehouseId = billId;
-                xs.accountId = GuidHelper.emptyGuid();
+                xs.accountId = GuidHelper.empty();
                 xs.amount = row.getDecimal(row.table.getFieldIndex("je"), -1);
                 xs.cash = row.getDecimal(row.table.getFieldIndex("xj"), -1);
                 xs.deductAmount = BigDecimal.ZERO;
@@ -2753,7 +2756,7 @@ public class SaleOrderService {
                 xs.offsetAmount = BigDecimal.ZERO;
                 xs.balanceAmount = BigDecimal.ZERO;
                 xs.settled = false;
-                xs.relatedId = GuidHelper.emptyGuid();
+                xs.relatedId = GuidHelper.empty();
                 // Without a customer fee row, the mode defaults to 2401 and the fee is zero. With
                 // one, the fee is |sk * skfl|. For example, sk = -100 and skfl = 0.006 gives 0.60.
                 xs.paymentMode = khf == null ? 2401 : khf.getInt(khf.table.getFieldIndex("skskfsid"));
@@ -2766,7 +2769,7 @@ public class SaleOrderService {
                     xs.fee = syye.multiply(khf.getDecimal(khf.table.getFieldIndex("skfl"), -1)).abs();
                 xs.type = row.getInt(row.table.getFieldIndex("lx"));
 
-                ret.records.add(xs);
+                ret.costDetails.add(xs);
             }
         }
 
@@ -2786,19 +2789,19 @@ public class SaleOrderService {
         if (zfs > 1)
             result = SettlementType.HHSKKH;
 
-        ret.id = billId;
+        ret.recordId = billId;
 
-        ret.branchId = branchId;
+        ret.companyId = branchId;
         ret.customerId = ksId;
         ret.salesmanId = salesManId;
-        ret.billTypeCode = billType.code;
+        ret.typeId = billType.code;
 
-        ret.billDate = cjrq;
+        ret.date = cjrq;
         ret.sourceId = sourceId;
         ret.publishBranchId = publishBranchId;
         ret.sourceNo = sourceNo;
-        ret.billName = "销售";
-        ret.orderId = orderId;
+        ret.typeName = "销售";
+        ret.orderHeaderId = orderId;
         ret.sourceNoBillId = sourceNoBillId;
         ret.shippedAmount = maxFhje;
         ret.pointsCoefficient = kz;
@@ -2806,40 +2809,40 @@ public class SaleOrderService {
         ret.offsetAmount = totals.offsetAmount;
         ret.accountAmount = totals.accountAmount;
         ret.leftoverAmount = totals.leftoverAmount;
-        ret.cashAmount = totals.cashAmount;
+        ret.paidAmount = totals.cashAmount;
         ret.prepaidAmount = totals.prepaidAmount;
         ret.bankAmount = totals.bankAmount;
-        ret.receivedAmount = totals.receivedAmount;
+        ret.paymentAmount = totals.receivedAmount;
         // The related customer is stored only when it differs from the customer itself. Otherwise
         // it is stored as the empty id.
-        ret.relatedCustomerId = rdId.equals(ksId) ? GuidHelper.emptyGuid() : rdId;
+        ret.settleCustomerId = rdId.equals(ksId) ? GuidHelper.empty() : rdId;
         ret.totalCost = totalSpsl;
         // Sets the pickup id, bill name and type code that depend on the order type
         switch (billType.ordinal()) {
             case 2:
-                ret.salePickupId = pickupId;
+                ret.outWarehouseId = pickupId;
                 break;
             case 3:
-                ret.returnPickupId = pickupId;
-                ret.billName = "退货";
+                ret.inWarehouseId = pickupId;
+                ret.typeName = "退货";
                 break;
             case 8:
-                ret.salePickupId = pickupId;
-                ret.billName = "还货";
+                ret.outWarehouseId = pickupId;
+                ret.typeName = "还货";
                 break;
             case 12:
-                ret.salePickupId = pickupId;
-                ret.billName = "配送销售";
-                ret.billTypeCode = OrderType.XS.code;
+                ret.outWarehouseId = pickupId;
+                ret.typeName = "配送销售";
+                ret.typeId = OrderType.XS.code;
                 break;
             case 13:
-                ret.returnPickupId = pickupId;
-                ret.billName = "配送退货";
-                ret.billTypeCode = OrderType.TH.code;
+                ret.inWarehouseId = pickupId;
+                ret.typeName = "配送退货";
+                ret.typeId = OrderType.TH.code;
                 break;
             case 15:
-                ret.salePickupId = pickupId;
-                ret.billName = "处理销售";
+                ret.outWarehouseId = pickupId;
+                ret.typeName = "处理销售";
                 break;
             default:
                 break;
@@ -2850,7 +2853,7 @@ public class SaleOrderService {
         String desc = sfps ? (SalesQueries.getOrderDescription(orderId) + (paramDs.isEmpty() ? "" : ("(配送)" + paramDs) + "。")) : (paramDs.isEmpty() ? "" : (paramDs + "。"));
 
         ret.description = desc;
-        ret.deviceId = DeviceUtils.getDeviceId2();
+        ret.deviceId = DeviceUtils.getDeviceId();
         ret.settlementTypeCode = result.code;
         ret.createTime = DateUtils.now();
         ret.cashierId = cashierId;
@@ -2858,7 +2861,7 @@ public class SaleOrderService {
         ret.operatorId = UserSession.userId;
         ret.orderSalesInfo = SalesQueries.getOrderSalesInfo(orderId);
         ret.hasChangePriceNoCanUpdate = hasChangePriceNoCanUpdate;
-        ret.hasPromotion = hasZK;
+        ret.isPromotion = hasZK;
         ret.hasPriceLevel4 = hasTc4;
         ret.hasChangePrice = hasChangePrice;
         ret.hasPlanDelivery = hasPlanDelivery;
@@ -2890,7 +2893,7 @@ public class SaleOrderService {
 
 		//形成交易订单
 		Bill2 bill = new Bill2();
-		bill.id = billId;
+		bill.recordId = billId;
 		// A null remark text is made empty so the check below never sees null.
 		imeis = StringUtils.nullToEmpty(imeis);
 		// Only form types 311, 308 and 310 get a type name; any other value leaves it empty.
@@ -2913,7 +2916,7 @@ public class SaleOrderService {
 			Row row = iterator.next();
 			SalesDetail2 detail = new SalesDetail2();
 			// 行ID按序号错开时间生成,保证顺序
-			detail.id = GuidHelper.newGuid(DateUtils.addMillis(DateUtils.now(), index * 10));
+			detail.id = GuidHelper.newGuid(DateUtils.addMillis(DateUtils.nowDate(), index * 10));
 			detail.salesBillId = billId;
 			detail.productId = row.getUuid(row.table.getFieldIndex("ProductId"));
 			detail.quantity = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
@@ -2966,21 +2969,21 @@ public class SaleOrderService {
 		bill.salesId = salesId;
 		bill.saleId = saleId;
 		bill.shopNo = shopNo;
-		bill.billType = formInt;
-		bill.billDate = DateUtils.now();
+		bill.typeId = formInt;
+		bill.date = DateUtils.nowDate();
 		bill.guideId = guideId;
 		bill.warehouseOrderNo = billNo;
 
-		bill.billTypeName = billTypeName;
+		bill.typeName = billTypeName;
 		bill.uploaded = false;
 		// The full-width stop is appended only when the text is non-empty.
 		bill.remark = imeis.isEmpty() ? "" : String.format("%s\u3002", imeis);
-		bill.clientId = DeviceUtils.getDeviceId2();
+		bill.vehicleId = DeviceUtils.getClientId();
 
 		bill.statusCode = 2605;
 
 		bill.hasSaleType1202 = hasSaleType1202;
-		bill.hasPromotion = hasPromotion;
+		bill.isPromotion = hasPromotion;
 		bill.hasPriceLevel4 = hasPriceLevel4;
 		bill.hasPriceChanged = hasPriceChanged;
 
@@ -3390,7 +3393,7 @@ public class SaleOrderService {
             SettlementRecord record = buildDetail(settleType, detailRow.getUuid(detailRow.table.getFieldIndex("ppid")),
                     payAmount, received, receivableValue, prepaid,
                     discount, batchId, totalObj.rowLimit, swipe, fee, zwys);
-            tradeItem.records.add(record);
+            tradeItem.costDetails.add(record);
             detailRow.setDecimal("syppye", prepaid);
             detailRow.setDecimal("ysje", receivable);
             detailRow.values[detailRow.table.getFieldIndex("zwys")] = ConvertUtils.boolToString(zwys);
@@ -3499,7 +3502,7 @@ public class SaleOrderService {
         }
         for (Row row : settlementTable.rows) {
             SettlementRecord settlement = parsePayment(row);
-            bill.settlements.add(settlement);
+            bill.costDetails.add(settlement);
         }
         return bill;
     }
@@ -3649,7 +3652,7 @@ public class SaleOrderService {
             receivable.customerId = customerId;
             receivable.brandId = settlement.supplierId;
             receivable.amount = settlement.due;
-            receivable.operator = bill.operator;
+            receivable.operator = bill.operatorName;
             receivable.operateDate = bill.operateDate;
             receivable.salesmanId = bill.salesmanId;
             // Amount and balance both start at the full receivable, so nothing counts as settled
@@ -4112,7 +4115,7 @@ public class SaleOrderService {
                     // Locked entries can get a time-based id when UserSession.useTimedGuid is set.
                     // All others get a plain new guid.
                     UUID entryId = locked && UserSession.useTimedGuid
-                            ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.generateGuidNow();
+                            ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
                     // Locked entries record receivable as an absolute value, while the row below
                     // keeps the signed value.
                     BigDecimal entryReceivable = locked ? receivable.abs() : receivable;
@@ -4120,7 +4123,7 @@ public class SaleOrderService {
                     SettlementRecord record = buildDetail(billId, row.getUuid(row.table.getFieldIndex("ppid")),
                             lineAmount, settled, entryReceivable, prepaid, discount, entryId, current.rowLimit, swiped,
                             fee, locked);
-                    bill2.settlements.add(record);
+                    bill2.costDetails.add(record);
                     // The line row gets this line's prepaid and receivable and the recomputed lock
                     // flag, so the stored "zwys" reflects the sign rule above.
                     row.setDecimal("syppye", prepaid);
@@ -4527,7 +4530,7 @@ public class SaleOrderService {
                 receivable = discount;
             }
             UUID entryId = locked && UserSession.useTimedGuid
-                    ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.generateGuidNow();
+                    ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
             // A locked bill record carries receivable as an absolute value, as the line records
             // do.
             BigDecimal entryReceivable = locked ? receivable.abs() : receivable;
@@ -4535,7 +4538,7 @@ public class SaleOrderService {
             SettlementRecord record = buildDetail(billId, billRow.getUuid(billRow.table.getFieldIndex("ppid")), fhje,
                     settled, entryReceivable, prepaid, discount, entryId, current.rowLimit, swiped, current.swipeFee,
                     locked);
-            bill2.settlements.add(record);
+            bill2.costDetails.add(record);
             // 更新sub对象
             addSale.setDecimal("syppye", prepaid);
             addSale.setDecimal("ysje", receivable);
@@ -4612,7 +4615,7 @@ public class SaleOrderService {
             // and no lock.
             SettlementRecord record = buildDetail(billId, productId, lineAmount, zero, zero, left, zero, entryId, 2401,
                     noFee, noFee, false);
-            bill2.settlements.add(record);
+            bill2.costDetails.add(record);
             // 更新sub对象
             String availableText = availableAfter.toPlainString();
             // The entry's open "fpje" is reduced in place, so a later call sees only what is still

@@ -173,14 +173,14 @@ public class SalesOrderService {
             BigDecimal swipeFee = ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("SKFY")));
             BigDecimal receivable = ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("YSJE")));
             BigDecimal grossProfit = ConvertUtils.toBigDecimalOrZero(cursor.getString(cursor.getColumnIndex("YHJE")));
-            Date date = ConvertUtils.parseDate(cursor.getString(cursor.getColumnIndex("RQ")));
+            Date date = ConvertUtils.toDate(cursor.getString(cursor.getColumnIndex("RQ")));
             String operator = cursor.getString(cursor.getColumnIndex("CZR"));
             boolean reviewed = ConvertUtils.toBoolean(cursor.getString(cursor.getColumnIndex("SFSH")));
             String remark = cursor.getString(cursor.getColumnIndex("BZ"));
             order.orderNo = cursor.getString(cursor.getColumnIndex("HHBH"));
             order.remainAmount = ValueHelper.readCursorDecimal(cursor, "SYJE");
             order.remainQty = ValueHelper.readCursorDecimal(cursor, "SYSL");
-            Date gxsj = ConvertUtils.parseDate(cursor.getString(cursor.getColumnIndex( "gxsj" )));
+            Date gxsj = ConvertUtils.toDate(cursor.getString(cursor.getColumnIndex( "gxsj" )));
             boolean  sfzf = ConvertUtils.toBoolean(cursor.getString(cursor.getColumnIndex( "sfzf" )));
 
         }

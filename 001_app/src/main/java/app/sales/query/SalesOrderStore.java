@@ -140,15 +140,15 @@ public class SalesOrderStore {
             @Override
             public Settings2 call() {
                 JsonObject params = new JsonObject();
-                ValueHelper.putUuidParam(order.id, params, "ID");
-                ValueHelper.putUuidParam(order.customerId, params, "GSID");
-                ValueHelper.putUuidParam(order.companyId, params, "ckid");
-                ValueHelper.putUuidParam(order.salesmanId, params, "ywyid");
-                ValueHelper.putDateParam(order.createTime, params, "rq");
+                ValueHelper.addJsonValue(order.id, params, "ID");
+                ValueHelper.addJsonValue(order.customerId, params, "GSID");
+                ValueHelper.addJsonValue(order.companyId, params, "ckid");
+                ValueHelper.addJsonValue(order.salesmanId, params, "ywyid");
+                ValueHelper.addJsonValue(order.createTime, params, "rq");
                 params.addProperty("zdr", order.address);
                 params.addProperty("pdr", order.memo);
                 params.addProperty("bz", order.mobile);
-                ValueHelper.putBoolParam(order.isUploaded, params, "sfsc");
+                ValueHelper.addJsonValue(order.isUploaded, params, "sfsc");
                 params.addProperty("isExamine", Boolean.valueOf(order.isExamine));
                 ValueHelper.addJsonValue(order.reviewerId, params, "shrid");
                 params.addProperty("qrr", order.confirmedBy);
@@ -157,16 +157,16 @@ public class SalesOrderStore {
                 JsonArray lines = new JsonArray();
                 for (SalesSummary summary : order.lines) {
                     JsonObject line = new JsonObject();
-                    ValueHelper.putUuidParam(summary.id, line, "ID");
-                    ValueHelper.putUuidParam(summary.customerId, line, "ZBID");
-                    ValueHelper.putUuidParam(summary.salesmanId, line, "cpid");
-                    ValueHelper.putDateParam(summary.startDate, line, "rq");
+                    ValueHelper.addJsonValue(summary.id, line, "ID");
+                    ValueHelper.addJsonValue(summary.customerId, line, "ZBID");
+                    ValueHelper.addJsonValue(summary.salesmanId, line, "cpid");
+                    ValueHelper.addJsonValue(summary.startDate, line, "rq");
                     line.addProperty("scrq", DateUtils.formatDate(summary.endDate));
-                    ValueHelper.putDecimalParam(summary.totalAmount, line, "zmsl");
-                    ValueHelper.putDecimalParam(summary.totalTax, line, "pdsl");
+                    ValueHelper.addJsonValue(summary.totalAmount, line, "zmsl");
+                    ValueHelper.addJsonValue(summary.totalTax, line, "pdsl");
                     line.addProperty("bz", summary.remark);
-                    ValueHelper.putBoolParam(summary.posted, line, "sfsc");
-                    ValueHelper.putBoolParam(summary.closed, line, "sfpd");
+                    ValueHelper.addJsonValue(summary.posted, line, "sfsc");
+                    ValueHelper.addJsonValue(summary.closed, line, "sfpd");
                     line.addProperty("spsl", summary.balance.toPlainString());
                     lines.add(line);
                 }

@@ -82,7 +82,6 @@ import com.ixrilor.fenxiao.R;
 import app.sales.Bill;
 import app.util2.FileUtils;
 import app.util2.HttpUploader;
-import io.reactivex.internal.functions.ObjectHelper;
 import java.util.Arrays;
 import org.json.JSONStringer;
 import app.config.PromotionItem;
@@ -521,7 +520,7 @@ public class SalesQueries {
 				ContentValues cv2 = new ContentValues();
 				cv2.put("sfsc", ConvertUtils.boolToString(true));
 
-				DbUtils.update2("cw_sfkcb", cv2,
+				DbUtils.update("cw_sfkcb", cv2,
 						"id = ?", new String[]{id.toString()});
 			}
 			else
@@ -692,9 +691,9 @@ public class SalesQueries {
 				cv2.put("sfsc", ConvertUtils.boolToString(true));
 
 				String[] params = new String[]{id.toString()};
-				DbUtils.update2("cw_cqkdzb", cv2,
+				DbUtils.update("cw_cqkdzb", cv2,
 						"id = ?", params);
-				DbUtils.update2("cw_cqkdcb", cv2,
+				DbUtils.update("cw_cqkdcb", cv2,
 						"zbid = ? ", params);
 			}
 			else
@@ -719,7 +718,7 @@ public class SalesQueries {
 		ContentValues cv = new ContentValues();
 		cv.put("SFSC", "-1");
 
-		if (DbUtils.update2("XS_DDZB", cv,
+		if (DbUtils.update("XS_DDZB", cv,
 				"SFSC = ? AND  YWYID = ?  AND (ZT = 101 or zt = 102) AND SFZF = 0 ",
 				new String[]{ConvertUtils.boolToString(false), UserSession.salesmanGuid.toString()}) <= 0)
 			return;
@@ -779,7 +778,7 @@ public class SalesQueries {
 						cv = new ContentValues();
 						cv.put("SFSC", ConvertUtils.boolToString(true));
 
-						long i = DbUtils.update2("XS_DDCB", cv, " ID = ?", params);
+						long i = DbUtils.update("XS_DDCB", cv, " ID = ?", params);
 
 						int compare = i < 1 ? -1 : i == 1 ? 0 : 1;
 					}
@@ -1805,7 +1804,7 @@ public class SalesQueries {
 
 			ApiRequest request = new ApiRequest();
 			String apiName = "get_xt_yhzqx";
-			Settings2 result = request.callService(apiName, data);
+			Settings2 result = request.requestWithTimeout(apiName, data);
 			if (result.code == 0)
 			{
 				Table t = result.source.getTable(0);
@@ -1814,28 +1813,28 @@ public class SalesQueries {
 					Row row = t.getRow(0);
 					UserPermission permission = new UserPermission();
 					permission.id = row.getUuid(row.table.getFieldIndex("id"));
-					permission.cdid = row.getUuid(row.table.getFieldIndex("cdid"));
-					permission.yhzid = row.getUuid(row.table.getFieldIndex("yhzid"));
-					permission.field1 = row.getBoolean("Field1");
-					permission.field2 = row.getBoolean("Field2");
-					permission.field3 = row.getBoolean("Field3");
-					permission.field4 = row.getBoolean("Field4");
-					permission.field5 = row.getBoolean("Field5");
-					permission.field6 = row.getBoolean("Field6");
-					permission.field7 = row.getBoolean("Field7");
-					permission.field8 = row.getBoolean("Field8");
-					permission.field9 = row.getBoolean("Field9");
-					permission.field10 = row.getBoolean("Field10");
-					permission.field11 = row.getBoolean("Field11");
-					permission.field12 = row.getBoolean("Field12");
-					permission.field13 = row.getBoolean("Field13");
-					permission.field14 = row.getBoolean("Field14");
-					permission.field15 = row.getBoolean("Field15");
-					permission.field16 = row.getBoolean("Field16");
-					permission.field17 = row.getBoolean("Field17");
-					permission.field18 = row.getBoolean("Field18");
-					permission.field19 = row.getBoolean("Field19");
-					permission.field20 = row.getBoolean("Field20");
+					permission.storeId = row.getUuid(row.table.getFieldIndex("cdid"));
+					permission.groupId = row.getUuid(row.table.getFieldIndex("yhzid"));
+					permission.permission1 = row.getBoolean("Field1");
+					permission.permission2 = row.getBoolean("Field2");
+					permission.permission3 = row.getBoolean("Field3");
+					permission.permission4 = row.getBoolean("Field4");
+					permission.permission5 = row.getBoolean("Field5");
+					permission.permission6 = row.getBoolean("Field6");
+					permission.permission7 = row.getBoolean("Field7");
+					permission.permission8 = row.getBoolean("Field8");
+					permission.permission9 = row.getBoolean("Field9");
+					permission.permission10 = row.getBoolean("Field10");
+					permission.permission11 = row.getBoolean("Field11");
+					permission.permission12 = row.getBoolean("Field12");
+					permission.permission13 = row.getBoolean("Field13");
+					permission.permission14 = row.getBoolean("Field14");
+					permission.permission15 = row.getBoolean("Field15");
+					permission.permission16 = row.getBoolean("Field16");
+					permission.permission17 = row.getBoolean("Field17");
+					permission.permission18 = row.getBoolean("Field18");
+					permission.permission19 = row.getBoolean("Field19");
+					permission.permission20 = row.getBoolean("Field20");
 					try
 					{
 						DbUtils.beginTransaction2();
@@ -3031,7 +3030,7 @@ public class SalesQueries {
     }
 
     public static boolean submitSettlementOrder(UUID orderId) {
-        Bill2 order = Bill2.load(orderId);
+        Bill2 order = Bill2.findById(orderId);
         order.details = SalesDetail2.findByBillId(orderId);
         GuidHelper.generateGuidNow();
         GuidHelper.generateGuidNow();
@@ -3049,9 +3048,9 @@ public class SalesQueries {
         BigDecimal decimal = BigDecimal.ZERO;
         ArrayList<Bill2> orders = new ArrayList<>();
         GuidHelper.generateGuidNow();
-        GuidHelper.generateGuidAt(DateUtils.addDays(DateUtils.now(), 1));
-        GuidHelper.generateGuidAt(DateUtils.addDays(DateUtils.now(), 2));
-        GuidHelper.generateGuidAt(DateUtils.addDays(DateUtils.now(), 3));
+        GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), 1));
+        GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), 2));
+        GuidHelper.fromDate(DateUtils.addDays(DateUtils.now(), 3));
         orders.add(order);
         UUID printId = order.printId;
         JsonArray jsonArray = new JsonArray();
@@ -3382,12 +3381,12 @@ public class SalesQueries {
   public static void cancelStockOut(UUID parentId) {
     Bill2 bill2 = Bill2.findById(parentId);
     bill2.details = SalesDetail2.findByBillId(parentId);
-    bill2.settlement = SettlementRecord.findByWarehouseId(parentId);
+    bill2.costDetails = SettlementRecord.findByWarehouseId(parentId);
     SalesBillDraft salesBillDraft = new SalesBillDraft();
     salesBillDraft.orderUuid = bill2.orderUuid;
     salesBillDraft.remark = "";
     salesBillDraft.totalAmount = bill2.totalAmount;
-    salesBillDraft.id = bill2.id;
+    salesBillDraft.id = bill2.recordId;
     int i = OrderType.fromCode(bill2.orderCode).ordinal();
     switch (i) {
       case 2:
@@ -5457,7 +5456,7 @@ public class SalesQueries {
                     bill.discountAmount = yhje;//优惠金额
 
                     bill.receivedAmount = skje;//收款金额
-                    bill.paymentMethod = paymentMethod;//付款方式
+                    bill.payMethod = paymentMethod;//付款方式
                     bill.rebateAmount = skje.multiply(discountRate).setScale(2, BigDecimal.ROUND_HALF_UP);//收款分量
                     bill.balanceAmount = hjje.add(yisk); //应收款
                     bill.setNote(skbzString);//备注
@@ -5483,18 +5482,18 @@ public class SalesQueries {
                                 continue;
                             }
                             SalesRecord rec = new SalesRecord();
-                            rec.id = GuidHelper.generateGuidNow();
-                            rec.billId = id;
+                            rec.recordId = GuidHelper.generateGuidNow();
+                            rec.sourceId = id;
                             rec.amount = ybfr.getDecimal(ybfr.table.getFieldIndex("ssje"), -1);
                             rec.createDate = DateUtils.now();
-                            rec.remainingAmount = rec.amount;
+                            rec.remainAmount = rec.amount;
                             rec.remark = "";
-                            rec.updateDate = DateUtils.now();
-                            rec.deleted = false;
-                            rec.uploaded = false;
-                            rec.usesPrepayment = false;
+                            rec.dueDate = DateUtils.now();
+                            rec.voided = false;
+                            rec.checked = false;
+                            rec.locked = false;
                             UUID ybfid = ybfr.getUuid(ybfr.table.getFieldIndex("ID"));
-                            rec.sourceDetailId = ybfid;
+                            rec.targetId = ybfid;
                             bill.getItems().add(rec);
                         }
                     } else {
@@ -5505,19 +5504,19 @@ public class SalesQueries {
 
                         //添加一条明细
                         SalesRecord rec = new SalesRecord();
-                        rec.id = GuidHelper.generateGuidNow();
-                        rec.billId = id;
+                        rec.recordId = GuidHelper.generateGuidNow();
+                        rec.sourceId = id;
                         rec.amount = hjje.add(yisk);
                         rec.createDate = DateUtils.now();
-                        rec.remainingAmount = rec.amount;
+                        rec.remainAmount = rec.amount;
                         rec.remark = "";
-                        rec.updateDate = DateUtils.now();
-                        rec.deleted = false;
-                        rec.uploaded = false;
-                        rec.usesPrepayment = row1.getBoolean("sfzwysk");
-                        rec.advanceBillId = ybfid;
-                        rec.subjectId = row1.getUuid(row1.table.getFieldIndex("kmid"));
-                        rec.shippingPlanId = row1.getUuid(row1.table.getFieldIndex("fhjhid"));
+                        rec.dueDate = DateUtils.now();
+                        rec.voided = false;
+                        rec.checked = false;
+                        rec.locked = row1.getBoolean("sfzwysk");
+                        rec.targetId = ybfid;
+                        rec.customerId = row1.getUuid(row1.table.getFieldIndex("kmid"));
+                        rec.approverId = row1.getUuid(row1.table.getFieldIndex("fhjhid"));
 
                         bill.getItems().add(rec);
                     }
@@ -5545,7 +5544,7 @@ public class SalesQueries {
             for (ReceivableBill bill : receiveDocuments) {
                 bill.needsSync = uploaded;
                 for (SalesRecord record : bill.getItems()) {
-                    record.uploaded = uploaded;
+                    record.checked = uploaded;
                 }
                 bill.save();
                 try {
@@ -6889,7 +6888,7 @@ public class SalesQueries {
 
         io.reactivex.Observable.fromCallable(new DjnrUploadCallable(uuid))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(uploaded -> { }, error -> writeLog("上传单据内容出错", error.getMessage()));
+                .subscribe();
     }
 
     public static void insertWxxpRecord(UUID customerId, String content, String billType, UUID salesmanId, BigDecimal totalAmount) {
@@ -8121,7 +8120,7 @@ public class SalesQueries {
 			affected = DbUtils.insert("sys_sjgx", values);
 		} else {
 			values.put("gxsj", record.dateText);
-			affected = DbUtils.update2("sys_sjgx", values, "id = ?",
+			affected = DbUtils.update("sys_sjgx", values, "id = ?",
 					new String[] { record.note });
 		}
 		// Returns false when no row is inserted or updated. Otherwise it returns true.
@@ -9234,7 +9233,7 @@ public class SalesQueries {
                             for(Row item:stockTable.getRows()){
                                 Date stDate = item.getDate("scrq");
                                 Date hrscrq = row.getDate("hrscrq");
-                                if(DateUtils.isSameDay(stDate, hrscrq)){
+                                if(DateUtils.isSameDate(stDate, hrscrq)){
                                     scrq = item;break;
                                 }
                             }
@@ -9275,7 +9274,7 @@ public class SalesQueries {
                                     for (Row item : stockTable2.getRows()) {
                                         Date stDate = item.getDate("scrq");
                                         Date scrqdate = row.getDate("scrq");
-                                        if (DateUtils.isSameDay(stDate, scrqdate)) {
+                                        if (DateUtils.isSameDate(stDate, scrqdate)) {
                                             scrq2 = item;
                                             break;
                                         }
@@ -9302,7 +9301,7 @@ public class SalesQueries {
                             for(Row item:stockTable.getRows()){
                                 Date stDate = item.getDate("scrq");
                                 Date scrqdate = row.getDate("scrq");
-                                if(DateUtils.isSameDay(stDate, scrqdate)){
+                                if(DateUtils.isSameDate(stDate, scrqdate)){
                                     scrq = item;break;
                                 }
                             }
@@ -10523,10 +10522,10 @@ public class SalesQueries {
 
     public static Table querySignInOutRecords(Date targetDate, int locationType) {
         String sql = "";
-        String startTime = DateUtils.formatDateTime(targetDate);
+        String startTime = DateUtils.toDateTimeString(targetDate);
         // The window is the day from targetDate to targetDate plus one, with both ends excluded by
         // the strict comparisons below.
-        String endTime = DateUtils.formatDateTime(DateUtils.addDays(targetDate, 1));
+        String endTime = DateUtils.toDateTimeString(DateUtils.addDays(targetDate, 1));
 
         if (locationType == 0) {
             // cari waktu dan lokasi-lokasi signint in nya
@@ -10598,7 +10597,7 @@ public class SalesQueries {
         // The date pair is appended only when both dates are set, which keeps the array length
         // equal to the placeholder count: 10 with dates, 8 without.
         if (startDate != null && endDate != null) {
-            params = new String[]{customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString(), customerCode, customerCode, customerCode, customerCode, customerCode, DateUtils.formatDateTime(startDate), DateUtils.toDateTimeString(endDate)};
+            params = new String[]{customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString(), customerCode, customerCode, customerCode, customerCode, customerCode, DateUtils.toDateTimeString(startDate), DateUtils.toDateTimeString(endDate)};
         } else {
             params = new String[]{customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString(), customerCode, customerCode, customerCode, customerCode, customerCode};
         }
@@ -10641,7 +10640,7 @@ public class SalesQueries {
         String khbh = "%" + customerName + "%";
         // Argument order matches the placeholders: worker, the two dates, the name pattern, then
         // the customer id twice and the empty GUID.
-        String[] args = new String[]{workerGuid.toString(), DateUtils.formatDateTime(start), DateUtils.toDateTimeString(end), khbh, customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString()};
+        String[] args = new String[]{workerGuid.toString(), DateUtils.toDateTimeString(start), DateUtils.toDateTimeString(end), khbh, customerId.toString(), customerId.toString(), GuidHelper.emptyGuid().toString()};
         Table dt = DbUtils.queryHelper(sql, args).getTable(0);
         return dt;
     }
@@ -10693,8 +10692,8 @@ public class SalesQueries {
                 String.valueOf(documentType),//1. XS_QUANTITY
                 clientId.toString(),//2. B.KHID
                 String.valueOf(documentType),//3. B.CKLXID
-                DateUtils.formatDateTime(beginDate),//4. B.RQ > start date
-                DateUtils.formatDateTime(endDate),//5. B.RQ < end date
+                DateUtils.toDateTimeString(beginDate),//4. B.RQ > start date
+                DateUtils.toDateTimeString(endDate),//5. B.RQ < end date
                 categoryId.toString(),//6. C.CPLBID
                 categoryId.toString(),//7. C.CPLBID
                 warehouseId.toString()//8. KC.CKID
@@ -11953,7 +11952,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
    */
   public static Table queryStockProducts(String text, UUID psid, UUID id, UUID uuidStock, boolean inStock) {
     // 类别为 uuidPsi 时改用空GUID
-    UUID kindId = id.equals(AppConfig.uuidPsi) ? GuidHelper.emptyGuid() : id;
+    UUID kindId = id.equals(AppConfig.uuidPsi) ? GuidHelper.zeroGuid() : id;
 
     // Every SELECT in this union must keep the same column list in the same order, since UNION ALL
     // matches columns by position. The balance expression ZRKC + RKSL - CKSL + TZSL - YCKSL must
@@ -14211,6 +14210,23 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 				public int pageIndex = 0;
 				public int sortOrder = 0;
 				public int status = 0;
+				// Sums that SaleOrderService.computeSettlement accumulates over the lines and the
+				// bill, and the swipe fee of the line being settled.
+				public BigDecimal receivableTotal = BigDecimal.ZERO;
+				public BigDecimal settledTotal = BigDecimal.ZERO;
+				public BigDecimal discountTotal = BigDecimal.ZERO;
+				public BigDecimal prepaidTotal = BigDecimal.ZERO;
+				public BigDecimal swipedTotal = BigDecimal.ZERO;
+				public BigDecimal swipeFeeTotal = BigDecimal.ZERO;
+				public BigDecimal swipeFee = BigDecimal.ZERO;
+				// Amounts SaleOrderService.buildSaleBill copies onto the bill.
+				public BigDecimal offsetAmount = BigDecimal.ZERO;
+				public BigDecimal accountAmount = BigDecimal.ZERO;
+				public BigDecimal leftoverAmount = BigDecimal.ZERO;
+				public BigDecimal cashAmount = BigDecimal.ZERO;
+				public BigDecimal prepaidAmount = BigDecimal.ZERO;
+				public BigDecimal bankAmount = BigDecimal.ZERO;
+				public BigDecimal receivedAmount = BigDecimal.ZERO;
 		}
 
 		public static Table getProductCategories2(UUID categoryId, UUID customerId) {

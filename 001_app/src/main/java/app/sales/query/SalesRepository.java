@@ -1043,7 +1043,7 @@ public class SalesRepository {
             sql = sql +" AND ZT = '101' ";
         int count = DbUtils.queryIntValue(sql);
         if(count> 0){
-            UiHelper.showToast(context, R.string.check_upload);
+            UiHelper.showToastRes(context, R.string.check_upload);
         }
     }
 

@@ -19,7 +19,7 @@ public final class StockRefreshTask implements Callable {
    @Override
    public Object call() {
       final JsonObject pl = new JsonObject();
-      ValueHelper.putUuidParam(customerId, pl, "khid");
+      ValueHelper.addJsonProperty(customerId, pl, "khid");
       pl.addProperty("ywyid", salesmanId.toString());
       return ValueHelper.createQuery("api_User_queryYwykqYwyjd", DesUtils.encrypt(pl.toString(), "<DES_KEY>"));
    }

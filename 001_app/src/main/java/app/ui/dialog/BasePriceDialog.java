@@ -113,7 +113,7 @@ public class BasePriceDialog extends DialogFragment {
             this.quantityWholesale1View.setBigValue("");
         } else {
             this.quantityWholesale1View.setBigUnitName(item.getString(item.table.getFieldIndex("bigUnitName")));
-            this.quantityWholesale1View.setBigValue(ConvertUtils.formatDecimal(item.getDecimal(
+            this.quantityWholesale1View.setBigValue(UiHelper.formatDecimalDefault(item.getDecimal(
                     item.table.getFieldIndex("ddwsl"), -1)));
         }
         if (item.getDecimal(item.table.getFieldIndex("zdwsl"),
@@ -122,7 +122,7 @@ public class BasePriceDialog extends DialogFragment {
             this.quantityWholesale1View.setMiddleValue("");
         } else {
             this.quantityWholesale1View.setMiddleUnitName(item.getString(item.table.getFieldIndex("middleUnitName")));
-            this.quantityWholesale1View.setMiddleValue(ConvertUtils.formatDecimal(item.getDecimal(
+            this.quantityWholesale1View.setMiddleValue(UiHelper.formatDecimalDefault(item.getDecimal(
                     item.table.getFieldIndex("zdwsl"), -1)));
         }
         if (item.getDecimal(item.table.getFieldIndex("xdwsl"),
@@ -131,7 +131,7 @@ public class BasePriceDialog extends DialogFragment {
             this.quantityWholesale1View.setSmallValue("");
         } else {
             this.quantityWholesale1View.setSmallUnitName(item.getString(item.table.getFieldIndex("smallUnitName")));
-            this.quantityWholesale1View.setSmallValue(ConvertUtils.formatDecimal(item.getDecimal(
+            this.quantityWholesale1View.setSmallValue(UiHelper.formatDecimalDefault(item.getDecimal(
                     item.table.getFieldIndex("xdwsl"), -1)));
         }
         // The row is parked on this view's tag. The click handler for that line reads it back and

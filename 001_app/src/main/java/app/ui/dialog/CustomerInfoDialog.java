@@ -124,12 +124,12 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
         Row row = actions.order;
         // Locked or pending orders stop here; the checks are expected to inform the user
         // themselves.
-        if (SalesQueries.checkOverdueDebt(activity, row.getValue(row.table.getFieldIndex("id")), "配送")) {
+        if (SalesQueries.checkOverdueDebt(activity, row.getUuid(row.table.getFieldIndex("id")), "配送")) {
           break;
         }
         MainActivity activity2 = actions.fragment.activity;
         Row row2 = actions.order;
-        if (SalesQueries.checkCustomerArrears(activity2, row2.getValue(row2.table.getFieldIndex("id")), "配送")) {
+        if (SalesQueries.checkCustomerArrears(activity2, row2.getUuid(row2.table.getFieldIndex("id")), "配送")) {
           break;
         }
         // Any failure while opening the order screen is shown as an error instead of crashing the
@@ -139,7 +139,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
           orderFragment.setOrder(actions.order);
           actions.fragment.activity.pushFragment(orderFragment, true);
         } catch (Exception e) {
-          UiHelper.showMessage(actions.fragment.getActivity(), e.getMessage(), new Object[0]);
+          UiHelper.showError(actions.fragment.getActivity(), e.getMessage(), new Object[0]);
         }
         break;
       }

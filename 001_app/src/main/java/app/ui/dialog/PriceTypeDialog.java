@@ -63,13 +63,13 @@ public class PriceTypeDialog extends DialogFragment {
             String price1 = price.multiply(BigDecimal.valueOf((long) convertRate)).setScale(2,
                     BigDecimal.ROUND_HALF_UP).toPlainString();
             StringBuilder builder = new StringBuilder().append(price1).append("/");
-            bigUnitText = ValueHelper.appendFieldSuffixReturn(calc.table, "productbigunitname", calc, builder, "  ");
+            bigUnitText = ValueHelper.appendFieldSuffix(calc.table, "productbigunitname", calc, builder, "  ");
         } else {
             bigUnitText = "";
         }
         StringBuilder builder = ValueHelper.newBuilder(bigUnitText);
         ValueHelper.appendScaled(price, 2, BigDecimal.ROUND_HALF_UP, builder, "/");
-        return ValueHelper.appendFieldReturn(calc.table, "productsmallunitname", calc, builder);
+        return ValueHelper.appendFieldToString(calc.table, "productsmallunitname", calc, builder);
     }
 
     /**
@@ -84,7 +84,7 @@ public class PriceTypeDialog extends DialogFragment {
         Row calc = items.get(index);
         TextView txView = productNameView;
         StringBuilder sb = new StringBuilder();
-        ValueHelper.appendFieldSuffixReturn(calc.table, "productname", calc, sb, "  ");
+        ValueHelper.appendField(calc.table, "productname", calc, sb, "  ");
         ValueHelper.appendFieldAndShow(calc.table, "productmodel", calc, sb, txView);
         BigDecimal price = calc.getDecimal(calc.table.getFieldIndex("price"), -1);
         String priceFormatted = formatPrice(price);

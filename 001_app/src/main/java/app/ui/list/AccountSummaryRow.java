@@ -43,7 +43,7 @@ public class AccountSummaryRow extends LinearLayout {
         }
 
         if (row != null) {
-            ValueHelper.setViewFromField(row.table, "rowId", row, view.rowIdView);
+            ValueHelper.bindValue(row.table, "rowId", row, view.rowIdView);
             // Each amount falls back to -1 when the field is missing; a zero shows as "--".
             view.setAmountText(view.totalAmountView, "总额", row.getDecimal(row.table.getFieldIndex("hjje"), -1));
             view.setAmountText(view.uploadedAmountView, "上交", row.getDecimal(row.table.getFieldIndex("SJK"), -1));

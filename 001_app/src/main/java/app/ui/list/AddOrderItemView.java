@@ -114,7 +114,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                   // A brand price is used only when price editing and discounts are both allowed
                   // and the first matching row has a nonzero dj.
                   if (UserSession.isPriceEditable && UserSession.isDiscountAllowed()) {
-                     Table table = SalesQueries.findBrandProducts(AddOrderItemView.this.getProduct().productId, AddOrderItemView.this.getKhda().customerId);
+                     Table table = SalesQueries.findBrandProducts(AddOrderItemView.this.getProduct().productId, AddOrderItemView.this.getKhda().id);
                      if (table != null && table.getRowCount() > 0) {
                         Row row = table.getRow(0);
                         BigDecimal dj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -127,7 +127,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                   // A zero price, including the default when no brand row was found, falls back to
                   // the customer and brand price lookup.
                   if (price.compareTo(BigDecimal.ZERO) == 0) {
-                     Map priceInfo = SalesQueries.getPriceInfo(AddOrderItemView.this.getKhda().customerId, AddOrderItemView.this.getProduct().productId, AddOrderItemView.this.brandId);
+                     Map priceInfo = SalesQueries.getPriceInfo(AddOrderItemView.this.getKhda().id, AddOrderItemView.this.getProduct().productId, AddOrderItemView.this.brandId);
                      price = (BigDecimal)priceInfo.get("price");
                   }
 
@@ -154,7 +154,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
       }
 
       if (this.priceLevelView != null) {
-         this.zhcjjLabel.setOnClickListener(new OnClickListener() {
+         this.priceLevelView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                BasePriceDialog dialog = BasePriceDialog.newInstance(AddOrderItemView.this.getProduct(), AddOrderItemView.this.getKhda());
@@ -194,7 +194,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
       }
 
       if (this.plusBigButton != null) {
-         this.additionButton1.setOnClickListener(new OnClickListener() {
+         this.plusBigButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                AddOrderItemView.this.onQuantityButtonClick(v);
@@ -203,7 +203,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
       }
 
       if (this.plusMidButton != null) {
-         this.additionButton2.setOnClickListener(new OnClickListener() {
+         this.plusMidButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                AddOrderItemView.this.onQuantityButtonClick(v);
@@ -212,7 +212,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
       }
 
       if (this.plusSmallButton != null) {
-         this.additionButton3.setOnClickListener(new OnClickListener() {
+         this.plusSmallButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                AddOrderItemView.this.onQuantityButtonClick(v);
@@ -221,7 +221,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
       }
 
       if (this.minusBigButton != null) {
-         this.subtractionButton1.setOnClickListener(new OnClickListener() {
+         this.minusBigButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                AddOrderItemView.this.onQuantityButtonClick(v);
@@ -230,7 +230,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
       }
 
       if (this.minusMidButton != null) {
-         this.subtractionButton2.setOnClickListener(new OnClickListener() {
+         this.minusMidButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                AddOrderItemView.this.onQuantityButtonClick(v);
@@ -239,7 +239,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
       }
 
       if (this.minusSmallButton != null) {
-         this.subtractionButton3.setOnClickListener(new OnClickListener() {
+         this.minusSmallButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                AddOrderItemView.this.onQuantityButtonClick(v);
@@ -247,8 +247,8 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          });
       }
 
-      if (this.imageView != null) {
-         this.imageView.setOnClickListener(new OnClickListener() {
+      if (this.pictureView != null) {
+         this.pictureView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                ProductImageFragment imageFragment = ProductImageFragment.newInstance();
@@ -271,7 +271,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                salesFragment.rowLocked = AddOrderItemView.this.locked;
                imageFragment.salesFragment = salesFragment;
                imageFragment.selectImageListener = salesFragment;
-               AddOrderItemView.this.host.showFragment(imageFragment, false);
+               AddOrderItemView.this.inputPanel.showFragment(imageFragment, false);
             }
          });
       }

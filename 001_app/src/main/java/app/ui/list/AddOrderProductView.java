@@ -97,7 +97,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                     // The date listener writes the chosen date back through this view.
                     newInstance.dismissHandled = true;
                     newInstance.dateListener = new DeliveryDatePickListener(addOrderProductView);
-                    newInstance.show(addOrderProductView.fragmentHost.getSupportFragmentManager(), null);
+                    newInstance.show(addOrderProductView.inputPanel.getSupportFragmentManager(), null);
                 }
             });
         }
@@ -106,13 +106,13 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
             editText2.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view) {
-                    UiHelper.showEditDialog(AddOrderProductView.this.remarkEdit, AddOrderProductView.this.fragmentHost);
+                    UiHelper.showEditDialog(AddOrderProductView.this.remarkEdit, AddOrderProductView.this.inputPanel);
                 }
             });
             this.remarkEdit.setOnTouchListener(new View.OnTouchListener() {
                 @Override // android.view.View.OnTouchListener
                 public final boolean onTouch(View view, MotionEvent motionEvent) {
-                    return AddOrderProductView.this.handleEditTouch((EditText) view, motionEvent);
+                    return AddOrderProductView.this.onClearTouch((EditText) view, motionEvent);
                 }
             });
         }
@@ -145,7 +145,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                     }
                     ProductImageFragment2 productImageFragment2 = ProductImageFragment2.newInstance();
                     productImageFragment2.productInfo = new ProductInfo(addOrderProductView.productId);
-                    addOrderProductView.fragmentHost.a(productImageFragment2, false);
+                    addOrderProductView.inputPanel.showFragment(productImageFragment2, false);
                 }
             });
         }
@@ -211,7 +211,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                             // into it so that it matches this row.
                             if (AddOrderProductView.this.row.getExtra("editrow") != null) {
                                 AddOrderProductView addOrderProductView = AddOrderProductView.this;
-                                BaseOrderItemView.copyProductFields(addOrderProductView.row, (Row) addOrderProductView.row.getExtra("editrow"));
+                                OrderItemHelper.copyProductFields(addOrderProductView.row, (Row) addOrderProductView.row.getExtra("editrow"));
                             }
                             AddOrderProductView.this.sendPtcpUpdate();
                         }
@@ -245,11 +245,11 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                             BigDecimal divide = parseEditScaled.divide(AddOrderProductView.this.wholesaleMode ? ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit) : ValueHelper.parseEditDecimal(AddOrderProductView.this.quantityEdit).multiply(AddOrderProductView.this.convertRate), 8, 4);
                             AddOrderProductView.this.unitPrice = divide;
                             if (AddOrderProductView.this.wholesaleMode) {
-                                AddOrderProductView.this.priceEdit.setText(AddOrderProductView.this.formatAmountOr(divide, "0"));
+                                AddOrderProductView.this.priceEdit.setText(AddOrderProductView.this.formatQuantity(divide, "0"));
                             } else {
                                 // Outside wholesale mode the displayed price is scaled back up by
                                 // convertRate, so 2 × 6 shows as 12.
-                                AddOrderProductView.this.priceEdit.setText(AddOrderProductView.this.formatScaled(divide.multiply(AddOrderProductView.this.convertRate), 2, "0"));
+                                AddOrderProductView.this.priceEdit.setText(AddOrderProductView.this.formatAmountOr(divide.multiply(AddOrderProductView.this.convertRate), 2, "0"));
                             }
                             Row row = AddOrderProductView.this.row;
                             row.setValue("Amount", parseEditScaled);
@@ -257,7 +257,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                             row2.setValue("price", AddOrderProductView.this.unitPrice);
                             if (AddOrderProductView.this.row.getExtra("editrow") != null) {
                                 AddOrderProductView addOrderProductView = AddOrderProductView.this;
-                                BaseOrderItemView.copyProductFields(addOrderProductView.row, (Row) addOrderProductView.row.getExtra("editrow"));
+                                OrderItemHelper.copyProductFields(addOrderProductView.row, (Row) addOrderProductView.row.getExtra("editrow"));
                             }
                             AddOrderProductView.this.sendPtcpUpdate();
                         }

@@ -50,7 +50,7 @@ public class AgreementCheckView extends LinearLayout{
         view.headerLayout.setVisibility(View.GONE);
 
         view.adapter = new TableRowBinder();
-        view.adapter.agreement = view.getClxy();
+        view.adapter.dataTable = view.getClxy();
         view.recyclerView.setAdapter(view.adapter);
 
         UiHelper.showLoading(view.mainActivity, "加载中", "协议检查数据加载中...");

@@ -67,7 +67,7 @@ public class AgreementDetailView2 extends LinearLayout {
         agreementDetailView2.onFinishInflate();
         agreementDetailView2.setClxy(agreement);
         agreementDetailView2.headerLabel.setText("协议信息");
-        ValueHelper.setLinearLayout(0, false, agreementDetailView2.imagesList);
+        ValueHelper.setLinearLayoutManager(0, false, agreementDetailView2.imagesList);
         agreementDetailView2.titleView.setText(agreementDetailView2.getClxy().title);
         agreementDetailView2.subtitleView.setText(agreementDetailView2.getClxy().code);
         agreementDetailView2.typeView.setText(agreementDetailView2.getClxy().signerName);
@@ -122,7 +122,7 @@ public class AgreementDetailView2 extends LinearLayout {
                 emitter.onError(new Throwable(e2.getMessage()));
             }
         })
-                .b(Schedulers.b_3).a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
                     public void onError(Throwable th) {
@@ -134,7 +134,7 @@ public class AgreementDetailView2 extends LinearLayout {
                         Table table = (Table) o;
                         if (table != null) {
                             contractData = table;
-                            imagesAdapter.table = table;
+                            imagesAdapter.data = table;
                             imagesAdapter.setItems(table.rows);
                         }
                     }

@@ -49,18 +49,18 @@ public final class AgreementInfoView
         this.subtitleView = (TextView) caller.internalFindViewById(R.id.info_number_text);
         this.dateRangeView = (TextView) caller.internalFindViewById(R.id.info_time_text);
         this.amountView = (TextView) caller.internalFindViewById(R.id.info_price_text);
-        this.numView = (TextView) caller.internalFindViewById(R.id.info_num_text);
+        this.subtitleView = (TextView) caller.internalFindViewById(R.id.info_num_text);
         this.remarkView = (TextView) caller.internalFindViewById(R.id.info_remark_text);
-        this.fhRemarkView = (TextView) caller.internalFindViewById(R.id.info_fh_remark_text);
-        this.xtRemarkView = (TextView) caller.internalFindViewById(R.id.info_xt_remark_text);
-        this.contractRecyclerView = (DelayBindRecyclerView) caller.internalFindViewById(R.id.info_constract_recyclerview);
-        this.productView = (TextView) caller.internalFindViewById(R.id.info_product_text);
-        this.viewTitleView = (TextView) caller.internalFindViewById(R.id.view_title_text);
-        this.cashView = (TextView) caller.internalFindViewById(R.id.info_cash_text);
-        this.cjsjView = (TextView) caller.internalFindViewById(R.id.info_cjsj_text);
-        this.ywyView = (TextView) caller.internalFindViewById(R.id.info_ywy_text);
-        this.shrView = (TextView) caller.internalFindViewById(R.id.info_shr_text);
-        this.sfshView = (TextView) caller.internalFindViewById(R.id.info_sfsh_text);
+        this.statusTextView = (TextView) caller.internalFindViewById(R.id.info_fh_remark_text);
+        this.rateView = (TextView) caller.internalFindViewById(R.id.info_xt_remark_text);
+        this.imagesList = (DelayBindRecyclerView) caller.internalFindViewById(R.id.info_constract_recyclerview);
+        this.remarkView = (TextView) caller.internalFindViewById(R.id.info_product_text);
+        this.headerLabel = (TextView) caller.internalFindViewById(R.id.view_title_text);
+        this.amountView = (TextView) caller.internalFindViewById(R.id.info_cash_text);
+        this.profitView = (TextView) caller.internalFindViewById(R.id.info_cjsj_text);
+        this.typeView = (TextView) caller.internalFindViewById(R.id.info_ywy_text);
+        this.noteView = (TextView) caller.internalFindViewById(R.id.info_shr_text);
+        this.reviewStatusView = (TextView) caller.internalFindViewById(R.id.info_sfsh_text);
     }
 
     @SuppressWarnings({"all"})

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.FinanceItemAdapter;
+import app.adapter.MixedItemAdapter2;
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 
@@ -39,7 +39,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
         Context context2 = this.getContext();
         // The adapter is created while this view's notifier is installed, before the previous
         // binder is restored.
-        this.formModel = new FinanceItemAdapter(context2, null);
+        this.formModel = new MixedItemAdapter2(context2, null);
         OnViewChangedNotifier.replaceNotifier(binder);
     }
 

@@ -68,7 +68,7 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
     returnItem.productId = ConvertUtils.toUuid(itemRow.getString(t.getFieldIndex("ProductId")));
     returnItem.brandId = ConvertUtils.toUuid(itemRow.getString(t.getFieldIndex("BrandId")));
     returnItem.productionDate =
-            ConvertUtils.parseDate(itemRow.getString(t.getFieldIndex("ProduceDate")));
+            ConvertUtils.toDate(itemRow.getString(t.getFieldIndex("ProduceDate")));
     returnItem.quantity =
             ConvertUtils.toBigDecimalOrZero(itemRow.getString(t.getFieldIndex("Quantity")));
     returnItem.unitPrice =
@@ -112,6 +112,7 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
   public Row rowData;
   public ResultSet saleTables = null;
   public UUID uuid = GuidHelper.emptyGuid();
+  public boolean editMode = false;
 
   public MainActivity owner;
 

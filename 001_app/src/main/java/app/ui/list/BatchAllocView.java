@@ -438,9 +438,9 @@ public class BatchAllocView extends LinearLayout {
             // Each subtractField call takes the previous result, giving a chain: JE minus card,
             // minus discount, minus received. The table-wide syppye and ysje sums are then
             // subtracted, and the result becomes the new receivable.
-            BigDecimal SwipeAmount = ValueHelper.subtractFieldDecimal(originalData.table,"SwipeAmount",originalData,-1,je);      //减去刷卡
-            BigDecimal yhje = ValueHelper.subtractFieldDecimal(originalData.table,"yhje",originalData,-1,SwipeAmount);     //减去优惠
-            BigDecimal ssje = ValueHelper.subtractFieldDecimal(originalData.table,"ssje",originalData,-1,yhje);   //减去实收
+            BigDecimal SwipeAmount = ValueHelper.subtractField(originalData.table,"SwipeAmount",originalData,-1,je);      //减去刷卡
+            BigDecimal yhje = ValueHelper.subtractField(originalData.table,"yhje",originalData,-1,SwipeAmount);     //减去优惠
+            BigDecimal ssje = ValueHelper.subtractField(originalData.table,"ssje",originalData,-1,yhje);   //减去实收
 
             saleData.table.getFieldIndex("syppye");
             BigDecimal  syppye = saleData.table.sumField("syppye", -1);

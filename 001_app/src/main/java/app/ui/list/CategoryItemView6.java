@@ -31,7 +31,7 @@ public class CategoryItemView6 extends LinearLayout {
         }
         // Colour is set every time, since a recycled row may carry the other selection state.
         view.setViewColor(isSelected);
-        ValueHelper.setViewFromField(row.table, "cplbmc", row, view.nameView);
+        ValueHelper.bindValue(row.table, "cplbmc", row, view.nameView);
         return view;
     }
 

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
@@ -12,7 +13,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.data.Row;
 import app.util2.DateUtils;
-import app.main.client.config.AppConfig;
+import app.config.AppConfig;
 import app.config.UserSession;
 import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
@@ -68,8 +69,8 @@ public class CategoryItemView7 extends LinearLayout {
                 // 隐藏标签
                 view.tagView.setVisibility(View.GONE);
 
-                b
-                        .a(new StatisticsSingle(view, row))
+                Observable
+                        .create(new StatisticsSingle(view, row))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BalanceObserver(view));

@@ -80,13 +80,13 @@ public final class DeliveryOrderItem extends ProductItemView implements HasViews
      */
     @Override
     public void onViewChanged(HasViews view) {
-        tvRowId = ((TextView) view.internalFindViewById(R.id.tvRowId));
-        tvProductName = ((TextView) view.internalFindViewById(R.id.tvProductName));
-        tvJHSL = ((TextView) view.internalFindViewById(R.id.tvDHSL));
-        tvJEHJ = ((TextView) view.internalFindViewById(R.id.tvDHJE));
-        tvGGXH = ((TextView) view.internalFindViewById(R.id.tvGGXH));
-        tvBZ = ((TextView) view.internalFindViewById(R.id.tvBZ));
-        linear_customer_info = ((LinearLayout) view.internalFindViewById(R.id.linear_customer_info));
+        indexText = ((TextView) view.internalFindViewById(R.id.tvRowId));
+        productNameText = ((TextView) view.internalFindViewById(R.id.tvProductName));
+        amountText = ((TextView) view.internalFindViewById(R.id.tvDHSL));
+        specText = ((TextView) view.internalFindViewById(R.id.tvDHJE));
+        modelText = ((TextView) view.internalFindViewById(R.id.tvGGXH));
+        remarkText = ((TextView) view.internalFindViewById(R.id.tvBZ));
+        detailLayout = ((LinearLayout) view.internalFindViewById(R.id.linear_customer_info));
         View button_DHFPC_dingdan = view.internalFindViewById(R.id.button_DHFPC_dingdan);
         View button_DHFPC_xiaoshou = view.internalFindViewById(R.id.button_DHFPC_xiaoshou);
         if (button_DHFPC_dingdan != null) {

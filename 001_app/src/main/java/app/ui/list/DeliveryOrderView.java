@@ -182,7 +182,7 @@ public class DeliveryOrderView extends LinearLayout {
                 DeliveryOrderSubmitter submitter = (DeliveryOrderSubmitter) listener;
                 // Cancelling delivery needs permission before the confirm dialog is shown.
                 if (!DeliveryOrderFragment.canCancelDelivery()) {
-                    UiHelper.showNoPermission("您没有撤销配送的权限！", submitter.fragment.activity);
+                    UiHelper.showWarning("您没有撤销配送的权限！", submitter.fragment.activity);
                     break;
                 }
                 ConfirmDialog.Builder builder = new ConfirmDialog.Builder((MainActivity) UiHelper.currentActivity);
@@ -199,7 +199,7 @@ public class DeliveryOrderView extends LinearLayout {
                 boolean allowed = DeliveryOrderFragment.canScheduleDelivery();
                 DeliveryOrderFragment fragment = submitter.fragment;
                 if (!allowed) {
-                    UiHelper.showNoPermission("您没有择日配送的权限！", fragment.activity);
+                    UiHelper.showWarning("您没有择日配送的权限！", fragment.activity);
                     break;
                 }
                 // 日历已打开时不再重复弹出

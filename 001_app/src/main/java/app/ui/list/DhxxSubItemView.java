@@ -39,23 +39,23 @@ public final class DhxxSubItemView extends ProductRowView2 implements HasViews, 
 
     @Override
     public void onViewChanged(HasViews views) {
-        rowIdText = (TextView) views.internalFindViewById(R.id.tvRowId);
-        productNameText = (TextView) views.internalFindViewById(R.id.tvProductName);
-        quantityText = (TextView) views.internalFindViewById(R.id.tvDHSL);
-        amountText = (TextView) views.internalFindViewById(R.id.tvDHJE);
-        specText = (TextView) views.internalFindViewById(R.id.tvGGXH);
-        remarkText = (TextView) views.internalFindViewById(R.id.tvBZ);
-        tagText = (TextView) views.internalFindViewById(R.id.tvTag);
-        customerInfoLayout = (LinearLayout) views.internalFindViewById(R.id.linear_customer_info);
+        selectBox = (TextView) views.internalFindViewById(R.id.tvRowId);
+        productName = (TextView) views.internalFindViewById(R.id.tvProductName);
+        unitText = (TextView) views.internalFindViewById(R.id.tvDHSL);
+        priceText = (TextView) views.internalFindViewById(R.id.tvDHJE);
+        modelText = (TextView) views.internalFindViewById(R.id.tvGGXH);
+        discountLabel = (TextView) views.internalFindViewById(R.id.tvBZ);
+        tagView = (TextView) views.internalFindViewById(R.id.tvTag);
+        actionBar = (LinearLayout) views.internalFindViewById(R.id.linear_customer_info);
         View orderButton = views.internalFindViewById(R.id.button_DHFPC_dingdan);
         View saleButton = views.internalFindViewById(R.id.button_DHFPC_xiaoshou);
         if (orderButton != null) {
             orderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    if (row == null)
+                    if (rowData == null)
                         return;
-                    UUID id = row.getUuid(row.table.getFieldIndex("CXZBID"));
+                    UUID id = rowData.getUuid(rowData.table.getFieldIndex("CXZBID"));
                     DeliveryMode type = UserSession.currentSaleType;
                     if (type == DeliveryMode.ChunPeisong) {
                         UiHelper.showMessageRes(host, R.string.psyhwsqtz);
@@ -91,9 +91,9 @@ public final class DhxxSubItemView extends ProductRowView2 implements HasViews, 
             saleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    if (row == null)
+                    if (rowData == null)
                         return;
-                    UUID id = row.getUuid(row.table.getFieldIndex("CXZBID"));
+                    UUID id = rowData.getUuid(rowData.table.getFieldIndex("CXZBID"));
                     DeliveryMode type = UserSession.currentSaleType;
                     if (type == DeliveryMode.ChunPeisong) {
                         UiHelper.showMessageRes(host, R.string.psyhwsqtz);

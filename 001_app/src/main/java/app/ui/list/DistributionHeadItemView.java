@@ -33,10 +33,10 @@ public final class DistributionHeadItemView extends ChoiceRowView implements Has
 
     @Override
     public void onViewChanged(HasViews finder) {
-        totalRadio = finder.internalFindViewById(R.id.distribution_task_head_total);
-        mapButton = finder.internalFindViewById(R.id.distribution_task_head_map);
-        if (mapButton != null) {
-            mapButton.setOnClickListener(v -> {
+        radioButton = finder.internalFindViewById(R.id.distribution_task_head_total);
+        actionButton = finder.internalFindViewById(R.id.distribution_task_head_map);
+        if (actionButton != null) {
+            actionButton.setOnClickListener(v -> {
                 ParentHolder holder = (ParentHolder) listener;
                 DistributionTaskMapFragment fragment = DistributionMapFragment.newInstance();
                 fragment.tabIndex = holder.owner.tabIndex;
@@ -44,8 +44,8 @@ public final class DistributionHeadItemView extends ChoiceRowView implements Has
                 holder.owner.activity.showFragment(fragment, false);
             });
         }
-        if (totalRadio != null) {
-            totalRadio.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        if (radioButton != null) {
+            radioButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // Choosing "total" clears the selection (-1), the request id and the keyword, then
                 // loads orders with the empty GUID, meaning no filter.
                 if (isChecked) {

@@ -56,38 +56,38 @@ public final class DistributionOrderItemView extends BillRowView implements HasV
 		
 		quantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.statisticsQuantity);
 		
-		tvItemNo = (TextView) finder.internalFindViewById(R.id.tv_hh);
+		rowIdView = (TextView) finder.internalFindViewById(R.id.tv_hh);
 		
-		tvCustomerName = (TextView) finder.internalFindViewById(R.id.tv_khmc);
+		customerView = (TextView) finder.internalFindViewById(R.id.tv_khmc);
 		
-		tvOrderNo = (TextView)finder.internalFindViewById(R.id.tv_ddbh);
-		tvSubmit = (TextView)finder.internalFindViewById(R.id.tv_tj);
-		tvOrderType = (TextView)finder.internalFindViewById(R.id.tv_ddlx);
-		tvAmount = (TextView)finder.internalFindViewById(R.id.tv_je);
-		tvRemark = (TextView)finder.internalFindViewById(R.id.tv_bz);
-		tvState = (TextView)finder.internalFindViewById(R.id.tv_zt);
-		tvGrade = (TextView)finder.internalFindViewById(R.id.tv_zl);
-		tvPrintCount = (TextView)finder.internalFindViewById(R.id.tv_dycs);
+		orderNoView = (TextView)finder.internalFindViewById(R.id.tv_ddbh);
+		volumeView = (TextView)finder.internalFindViewById(R.id.tv_tj);
+		typeView = (TextView)finder.internalFindViewById(R.id.tv_ddlx);
+		amountView = (TextView)finder.internalFindViewById(R.id.tv_je);
+		remarkView = (TextView)finder.internalFindViewById(R.id.tv_bz);
+		statusView = (TextView)finder.internalFindViewById(R.id.tv_zt);
+		weightView = (TextView)finder.internalFindViewById(R.id.tv_zl);
+		printCountView = (TextView)finder.internalFindViewById(R.id.tv_dycs);
 
-		chkState = (CheckBox) finder.internalFindViewById(R.id.chk_state);
+		checkBox = (CheckBox) finder.internalFindViewById(R.id.chk_state);
 		
 		// Tapping the click area toggles the checkbox, which fires the change listener below.
 		// Nothing happens until rowData is set.
-		clickArea = finder.internalFindViewById(R.id.view);
-		if( clickArea != null )
-			clickArea.setOnClickListener(new View.OnClickListener() {
+		dividerView = finder.internalFindViewById(R.id.view);
+		if( dividerView != null )
+			dividerView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (rowData != null) {
-						boolean isChecked = !chkState.isChecked();
-						chkState.setChecked(isChecked);
+						boolean isChecked = !checkBox.isChecked();
+						checkBox.setChecked(isChecked);
 					}
 				}
 			});
 		
-		if (chkState != null)
+		if (checkBox != null)
 		{
-			chkState.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -96,10 +96,10 @@ public final class DistributionOrderItemView extends BillRowView implements HasV
 						// The checked state is written into the row's isChecked field as "1" or
 						// "0" before the listener is told. The listener is called only when one is
 						// set.
-						String value = chkState.isChecked()?"1":"0";
+						String value = checkBox.isChecked()?"1":"0";
 						rowData.values[rowData.table.getFieldIndex("isChecked")] = value;
 						if(clickListener != null) {
-							clickListener.onItemChecked(rowData, chkState.isChecked());
+							clickListener.onItemChecked(rowData, checkBox.isChecked());
 						}
 					}
 				}

@@ -110,8 +110,8 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 						// is on and the current consignment mode allows changes. A stored price of
 						// zero counts as no price.
 						if (UserSession.isPriceEditable) {
-							if ((getAllowModifyPrice() && consignmentType != 1)
-									|| (UserSession.isDiscountAllowed() && consignmentType == 1)) {
+							if ((getAllowModifyPrice() && saleIndex != 1)
+									|| (UserSession.isDiscountAllowed() && saleIndex == 1)) {
 								Table tblBrand = SalesQueries.findBrandProducts(getProduct().productId,
 										getKhda().id);
 								if (tblBrand != null && tblBrand.getRowCount() > 0) {
@@ -152,7 +152,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 						ListPickerDialog pickerDialog = ListPickerDialog.newInstance(extras);
 						pickerDialog.itemData = getXSLX();
 						pickerDialog.showWithCallback(
-								hostActivity.getSupportFragmentManager(),
+								detailRow.getSupportFragmentManager(),
 								selection -> applySaleType(selection)
 						);
 					}
@@ -167,7 +167,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 					info.priceType = priceLevel;
 					dialog.priceParams = info;
 					dialog.listener = new PriceChangeListener(DistributorProductRow.this);
-					dialog.showDialog(hostActivity.getSupportFragmentManager(), "priceDialog");
+					dialog.showDialog(detailRow.getSupportFragmentManager(), "priceDialog");
 				}
 			});
 		}
@@ -228,7 +228,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 					// The result of this call is not used.
 					getXSLX();
 					imageFragment.customer = getKhda();
-					SaleDetailFragment2 detailFragment = SaleDetailFragment2.newInstance6(hostActivity, getProductOperator());
+					SaleDetailFragment2 detailFragment = SaleDetailFragment2.newInstance6(detailRow, getProductOperator());
 					detailFragment.productInfo = getProduct();
 					detailFragment.priceSource = getKhda();
 					detailFragment.saleTypeList = getXSLX();
@@ -236,12 +236,12 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 					// This cast fails when the row has no "RowIndex" extra and the int field is
 					// assigned from null.
 					detailFragment.lineIndex = (Integer)rowData.getExtra("RowIndex");
-					detailFragment.consignmentType = consignmentType;
-					detailFragment.lineListener = lineListener;
+					detailFragment.consignmentType = saleIndex;
+					detailFragment.lineListener = addRowListener;
 					detailFragment.batchMode = batchMode;
 					imageFragment.salesFragment = detailFragment;
 					imageFragment.imageListener = detailFragment;
-					hostActivity.pushFragment(imageFragment, false);
+					detailRow.pushFragment(imageFragment, false);
 				}
 			});
 		}
@@ -329,7 +329,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 	 * 在后台延迟 500 毫秒执行父类的刷新
 	 */
 	@Override
-	public void requestRefresh() {
+	public void checkPriceLimit() {
 		// Tasks share the id "priceValueChange" with a 500 ms delay, so the refresh runs off the
 		// UI thread half a second after it is asked for. Errors are passed to the default uncaught
 		// handler, because otherwise the background executor would drop them.
@@ -337,7 +337,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 			@Override
 			public void execute() {
 				try {
-					DistributorProductRow.super.requestRefresh();
+					DistributorProductRow.super.checkPriceLimit();
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler()
 							.uncaughtException(Thread.currentThread(), e);

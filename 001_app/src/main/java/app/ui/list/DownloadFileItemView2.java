@@ -15,7 +15,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Row view for a download item holding the file name, status text and progress bar.
  */
-public final class DownloadFileItemView2 extends AgreementDialog implements HasViews, OnViewChangedListener {
+public final class DownloadFileItemView2 extends DownloadItemView2 implements HasViews, OnViewChangedListener {
     public DownloadFileItemView2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // register this view with its own notifier while it is being constructed

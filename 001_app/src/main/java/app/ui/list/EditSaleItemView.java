@@ -153,7 +153,7 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
                 java.util.Calendar cal = java.util.Calendar.getInstance();
                 // The calendar is first set from the edit text; an empty field or "2000-01-01" is
                 // replaced with today, anything else is parsed from the field again.
-                java.util.Date date= ConvertUtils.parseDate((Object) _this.dateEdit.getText().toString());
+                java.util.Date date= ConvertUtils.toDate((Object) _this.dateEdit.getText().toString());
                 cal.setTime(date);
 
         if(!ValueHelper.editEquals(_this.dateEdit,"") &&!ValueHelper.editEquals(_this.dateEdit,"2000-01-01")){

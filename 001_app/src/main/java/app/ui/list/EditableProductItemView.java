@@ -28,7 +28,6 @@ import app.ui.dialog.BasePriceDialog;
  */
 public final class EditableProductItemView extends SaleRowEditor2 implements HasViews, OnViewChangedListener {
 	public View selectedCheck;
-	public TextView zjj2Text;
 	public View inputBoxLayout;
 	/**
 	 * Guards onFinishInflate so the layout is inflated and bound at most once, even when bind
@@ -82,7 +81,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 		promoIcon = finder.internalFindViewById(R.id.iv_pzt_flag);
 		priceRow = finder.internalFindViewById(R.id.ll_zjj_content);
 		priceTipView = finder.internalFindViewById(R.id.tv_zjj1);
-		zjj2Text = finder.internalFindViewById(R.id.tv_zjj2);
+		stockInfoView = finder.internalFindViewById(R.id.tv_zjj2);
 		inputBoxLayout = finder.internalFindViewById(R.id.ll_input_box_layout);
 		cxLabel = finder.internalFindViewById(R.id.tvCXLabel);
 
@@ -148,10 +147,10 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 					BasePriceDialog dialog = BasePriceDialog.newInstance(getProduct(), getKhda());
 					PriceInfo priceInfo = new PriceInfo();
 					priceInfo.priceValue = price;
-					dialog.priceInfo = priceInfo;
-					// The selected price comes back through PriceSelectListener, which holds this
+					dialog.priceParams = priceInfo;
+					// The selected price comes back through ProductPickListener, which holds this
 					// view. The dialog is seeded with currentPrice.
-					dialog.listener = new PriceSelectListener(EditableProductItemView.this);
+					dialog.listener = new ProductPickListener(EditableProductItemView.this);
 					dialog.show(mainActivity.getSupportFragmentManager(), "priceDialog");
 				}
 			});
@@ -168,8 +167,8 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 				}
 			});
 		}
-		if (zjj2Text != null) {
-			zjj2Text.setOnClickListener(new View.OnClickListener() {
+		if (stockInfoView != null) {
+			stockInfoView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					Row tag = (Row) v.getTag();
 					if (tag != null) {

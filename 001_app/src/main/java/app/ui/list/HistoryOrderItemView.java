@@ -29,16 +29,16 @@ public final class HistoryOrderItemView extends OrderLineItemView2 implements Ha
 
     @Override
     public void onViewChanged(HasViews finder) {
-        orderNumberText = finder.internalFindViewById(R.id.textView_history_order_number);
-        productNameText = finder.internalFindViewById(R.id.textView_history_order_productName);
-        modelText = finder.internalFindViewById(R.id.textView_history_order_model);
-        complimentaryText = finder.internalFindViewById(R.id.textView_history_order_complimentary);
-        moneyText = finder.internalFindViewById(R.id.textView_history_order_money);
-        repayText = finder.internalFindViewById(R.id.textView_history_order_repay);
-        orderCountText = finder.internalFindViewById(R.id.textView_history_order_orderCount);
-        percentView = finder.internalFindViewById(R.id.view_history_order_percent);
-        contentLayout = finder.internalFindViewById(R.id.relativeLayout_history_order);
-        changeTipView = finder.internalFindViewById(R.id.textView_history_order_change_tip);
+        rowNumText = finder.internalFindViewById(R.id.textView_history_order_number);
+        bigPriceText = finder.internalFindViewById(R.id.textView_history_order_productName);
+        smallPriceText = finder.internalFindViewById(R.id.textView_history_order_model);
+        rqText = finder.internalFindViewById(R.id.textView_history_order_complimentary);
+        slText = finder.internalFindViewById(R.id.textView_history_order_money);
+        remainText = finder.internalFindViewById(R.id.textView_history_order_repay);
+        summaryText = finder.internalFindViewById(R.id.textView_history_order_orderCount);
+        progressBar = finder.internalFindViewById(R.id.view_history_order_percent);
+        progressContainer = finder.internalFindViewById(R.id.relativeLayout_history_order);
+        divider = finder.internalFindViewById(R.id.textView_history_order_change_tip);
     }
 
     @Override

@@ -36,18 +36,18 @@ public final class HistoryPriceListView extends PriceListView implements HasView
   
   @Override
   public void onViewChanged(final HasViews view) {
-    swipeLayout = (SuperSwipeRefreshLayout) view.internalFindViewById(R.id.ssr);
+    refreshLayout = (SuperSwipeRefreshLayout) view.internalFindViewById(R.id.ssr);
     listView = (ListView) view.internalFindViewById(R.id.listView);
-    swipeLayout.setTargetScrollWithLayout(false);
-    swipeLayout.setDefaultCircleProgressColor(-65536);
-    swipeLayout.setOnPullRefreshListener(new HistoryRefreshListener(this));
-    View footer = ValueHelper.inflateLayout(swipeLayout, R.layout.system_information_load_more, null);
-    swipeLayout.setFooterView(footer);
-    swipeLayout.setOnPushLoadMoreListener(new HistoryLoadMoreListener(this));
-    listView.setOnItemClickListener(this::onHistoryItemClick);
+    refreshLayout.setTargetScrollWithLayout(false);
+    refreshLayout.setDefaultCircleProgressColor(-65536);
+    refreshLayout.setOnPullRefreshListener(new RefreshListener(this));
+    View footer = ValueHelper.inflateLayout(refreshLayout, R.layout.system_information_load_more, null);
+    refreshLayout.setFooterView(footer);
+    refreshLayout.setOnPushLoadMoreListener(new PageLoadListener(this));
+    listView.setOnItemClickListener(this::onItemClick);
     ContextItemAdapter itemAdapter = adapter = new ContextItemAdapter(getContext());
     listView.setAdapter(itemAdapter);
-    loadData();
+    loadPriceList();
   }
   
   public static PriceListView create(final Context context, final ProductInfo productInfo, final Customer customer, final PriceOption priceOption, final int sample) {

@@ -26,17 +26,17 @@ public final class LoadInformationHeadView extends ProductPriceItemView2 impleme
     }
     @Override
     public void onViewChanged(HasViews vf) {
-        nameText = (TextView)vf.internalFindViewById(R.id.textView_listItem_name);
-        amountText2 = (TextView)vf.internalFindViewById(R.id.textView_listItem_amount);
+        productNameText = (TextView)vf.internalFindViewById(R.id.textView_listItem_name);
+        specText = (TextView)vf.internalFindViewById(R.id.textView_listItem_amount);
         dateText = (TextView)vf.internalFindViewById(R.id.textView_listItem_date);
-        bigAmountText = (TextView)vf.internalFindViewById(R.id.textView_listItem_bigAmount);
-        middleAmountText = (TextView)vf.internalFindViewById(R.id.textView_listItem_middleAmount);
-        smallAmountText = (TextView)vf.internalFindViewById(R.id.textView_listItem_smallAmount);
+        bigQuantityText = (TextView)vf.internalFindViewById(R.id.textView_listItem_bigAmount);
+        midQuantityText = (TextView)vf.internalFindViewById(R.id.textView_listItem_middleAmount);
+        smallQuantityText = (TextView)vf.internalFindViewById(R.id.textView_listItem_smallAmount);
         bigPriceText = (TextView)vf.internalFindViewById(R.id.textView_listItem_bigPrice);
-        middlePriceText = (TextView)vf.internalFindViewById(R.id.textView_listItem_middlePrice);
+        midPriceText = (TextView)vf.internalFindViewById(R.id.textView_listItem_middlePrice);
         smallPriceText = (TextView)vf.internalFindViewById(R.id.textView_listItem_smallPrice);
-        moneyText = (TextView)vf.internalFindViewById(R.id.textView_listItem_money);
-        remarksText = (TextView)vf.internalFindViewById(R.id.textView_listItem_remarks);
+        amountText = (TextView)vf.internalFindViewById(R.id.textView_listItem_money);
+        remarkText = (TextView)vf.internalFindViewById(R.id.textView_listItem_remarks);
     }
 
     @Override

@@ -36,23 +36,23 @@ public final class OfflineAddOrderDetailView extends UploadDataItemView7 impleme
     @Override
     public void onViewChanged(HasViews vf) {
         productName = (TextView)vf.internalFindViewById(R.id.lblCPMC);
-        specText = (TextView)vf.internalFindViewById(R.id.lblGGXH);
-        quantityLarge = (TextView)vf.internalFindViewById(R.id.lblSLD);
-        quantityMiddle = (TextView)vf.internalFindViewById(R.id.lblSLZ);
-        quantitySmall = (TextView)vf.internalFindViewById(R.id.lblSLX);
-        productionDate = (TextView)vf.internalFindViewById(R.id.lblSCRQ);
-        priceLarge = (TextView)vf.internalFindViewById(R.id.lblDJD);
-        priceMiddle = (TextView)vf.internalFindViewById(R.id.lblDJZ);
-        priceSmall = (TextView)vf.internalFindViewById(R.id.lblDJX);
-        rowId = (TextView)vf.internalFindViewById(R.id.tvRowId);
-        middleLayout = (LinearLayout)vf.internalFindViewById(R.id.llMid);
-        smallLayout = (LinearLayout)vf.internalFindViewById(R.id.llSmall);
-        remarkText = (TextView)vf.internalFindViewById(R.id.tvBZ);
-        costLarge = (TextView)vf.internalFindViewById(R.id.lblCBDJD);
-        costMiddle = (TextView)vf.internalFindViewById(R.id.lblCBDJZ);
-        costSmall = (TextView)vf.internalFindViewById(R.id.lblCBDJX);
-        bottomLayout = (LinearLayout)vf.internalFindViewById(R.id.llBottom);
-        barcodeLabel = (TextView)vf.internalFindViewById(R.id.labTM);
+        specView = (TextView)vf.internalFindViewById(R.id.lblGGXH);
+        primaryQty = (TextView)vf.internalFindViewById(R.id.lblSLD);
+        middleQty = (TextView)vf.internalFindViewById(R.id.lblSLZ);
+        smallQty = (TextView)vf.internalFindViewById(R.id.lblSLX);
+        dateView = (TextView)vf.internalFindViewById(R.id.lblSCRQ);
+        primaryPrice = (TextView)vf.internalFindViewById(R.id.lblDJD);
+        middlePrice = (TextView)vf.internalFindViewById(R.id.lblDJZ);
+        smallPrice = (TextView)vf.internalFindViewById(R.id.lblDJX);
+        rowNumber = (TextView)vf.internalFindViewById(R.id.tvRowId);
+        secondaryUnitRow = (LinearLayout)vf.internalFindViewById(R.id.llMid);
+        detailRow = (LinearLayout)vf.internalFindViewById(R.id.llSmall);
+        remarkView = (TextView)vf.internalFindViewById(R.id.tvBZ);
+        primaryCost = (TextView)vf.internalFindViewById(R.id.lblCBDJD);
+        middleCost = (TextView)vf.internalFindViewById(R.id.lblCBDJZ);
+        smallCost = (TextView)vf.internalFindViewById(R.id.lblCBDJX);
+        barcodeRow = (LinearLayout)vf.internalFindViewById(R.id.llBottom);
+        barcodeView = (TextView)vf.internalFindViewById(R.id.labTM);
     }
 
     @Override

@@ -98,7 +98,7 @@ public final class OperationInfoView extends AgreementFormView implements HasVie
                         String payload = DesUtils.encrypt(object.toString(), "YOUR_KEY");
                         Settings2 result = new ArchiveDownloader().requestWithTimeout("get_bill_number", payload);
                         if (result.code == 0) {
-                            number = result.data;
+                            number = result.remark;
                         } else {
                             number = "";
                         }

@@ -132,7 +132,7 @@ public class OrderEditView extends ConstraintLayout {
         sale.memo = "退货转订货";
         sale.productId = ConvertUtils.toUuid(row.getString(row.table.getFieldIndex("ProductId")));
         sale.brandId = ConvertUtils.toUuid(row.getString(row.table.getFieldIndex("BrandId")));
-        sale.productionDate = ConvertUtils.parseDate(row.getString(row.table.getFieldIndex("ProduceDate")));
+        sale.productionDate = ConvertUtils.toDate(row.getString(row.table.getFieldIndex("ProduceDate")));
         // Quantity and money fields fall back to zero when empty or unparsable, so a blank cell
         // never yields a null amount.
         sale.quantity = ConvertUtils.toBigDecimalOrZero(row.getString(row.table.getFieldIndex("Quantity")));
@@ -154,11 +154,11 @@ public class OrderEditView extends ConstraintLayout {
 
         sale.priceLevel = ConvertUtils.toInt(row.getString(row.table.getFieldIndex("jgjb")));
 
-        sale.hrDate = ConvertUtils.parseDate(row.getString(row.table.getFieldIndex("hrscrq")));
+        sale.hrDate = ConvertUtils.toDate(row.getString(row.table.getFieldIndex("hrscrq")));
         sale.systemPriceLevel = ConvertUtils.toInt(row.getString(row.table.getFieldIndex("xtdjjgjb")));//系统价格级别
         sale.factoryPrice = ConvertUtils.toBigDecimalOrZero(row.getString(row.table.getFieldIndex("sccjdj")));
         sale.factoryPriceLevel = ConvertUtils.toInt(row.getString(row.table.getFieldIndex("sccjjgjb")));
-        sale.printDate = ConvertUtils.parseDate(row.getString(row.table.getFieldIndex("dyyscrq")));
+        sale.printDate = ConvertUtils.toDate(row.getString(row.table.getFieldIndex("dyyscrq")));
 
         sale.exchangeId = ConvertUtils.toUuid(row.getString(row.table.getFieldIndex("dhcbid")));
         sale.unitType = ConvertUtils.toInt(row.getString(row.table.getFieldIndex("XSDWLX")));//销售单位类型

@@ -152,11 +152,11 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         // Outside customer mode no stock is looked up; the text lists the shipping unit, and the
         // second unit only when it differs, so equal units are not shown twice.
         if(!UserSession.isCustomerMode) {
-            result = ValueHelper.concatStrings("**", fhdwdm);
+            result = ValueHelper.concat("**", fhdwdm);
 
             // fhdwdm must not be null here or this call fails.
             if (!fhdwdm.equals(dyzdw)) {
-                result = ValueHelper.concatThree(result, "**", dyzdw);
+                result = ValueHelper.join(result, "**", dyzdw);
             }
 
             return result;
@@ -410,10 +410,10 @@ public abstract class OrderItemHelper extends ConstraintLayout {
                 if(fileAddress.trim().isEmpty()) {
                     StringBuilder builder = ValueHelper.newBuilder("https://");
                     builder.append(AppConfig.getServerAddress());
-                    value = ValueHelper.appendFieldReturn(attachment.table, "weburl", attachment, builder);
+                    value = ValueHelper.appendField(attachment.table, "weburl", attachment, builder);
                 }
                 else {
-                    value = ValueHelper.appendFieldReturn(attachment.table, "fileName", attachment, ValueHelper.newBuilder(fileAddress));
+                    value = ValueHelper.appendField(attachment.table, "fileName", attachment, ValueHelper.newBuilder(fileAddress));
                 }
 
                 row.extras.put("imgUrl", value);

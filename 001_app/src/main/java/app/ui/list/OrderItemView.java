@@ -119,7 +119,7 @@ public class OrderItemView extends LinearLayout {
         // between rows.
         if (!delivery.isEmpty()){
             deliveryView.setVisibility(VISIBLE);
-            ValueHelper.setViewConcat(delivery, "配送", deliveryView);
+            ValueHelper.setViewJoined(delivery, "配送", deliveryView);
         }
         else
             deliveryView.setVisibility(INVISIBLE);
@@ -159,7 +159,7 @@ public class OrderItemView extends LinearLayout {
         String remark = row.getString(row.table.getFieldIndex("bz"));
         if (!remark.isEmpty()) {
             remarkView.setVisibility(VISIBLE);
-            ValueHelper.setViewConcat("备注：", remark, remarkView);
+            ValueHelper.setViewJoined("备注：", remark, remarkView);
         } else
             remarkView.setVisibility(GONE);
 

@@ -36,23 +36,23 @@ public final class OrderSearchItemView
     public void onViewChanged(HasViews source) {
         // Each lookup returns null when the id is not in the inflated layout; fields then stay
         // null.
-        rowNumberView = (TextView) source.internalFindViewById(R.id.tv_hh);
+        orderIdView = (TextView) source.internalFindViewById(R.id.tv_hh);
         orderNoView = (TextView) source.internalFindViewById(R.id.tv_ddbh);
-        customerNameView = (TextView) source.internalFindViewById(R.id.tv_khmc);
+        customerView = (TextView) source.internalFindViewById(R.id.tv_khmc);
         amountView = (TextView) source.internalFindViewById(R.id.tv_je);
-        orderTypeView = (TextView) source.internalFindViewById(R.id.tv_ddlx);
+        typeView = (TextView) source.internalFindViewById(R.id.tv_ddlx);
         statusView = (TextView) source.internalFindViewById(R.id.tv_zt);
-        timeView = (TextView) source.internalFindViewById(R.id.tv_time);
+        dateView = (TextView) source.internalFindViewById(R.id.tv_time);
         remarkView = (TextView) source.internalFindViewById(R.id.tv_bz);
-        chView = (TextView) source.internalFindViewById(R.id.tv_ch);
-        zengView = (TextView) source.internalFindViewById(R.id.tvZeng);
-        cuView = (TextView) source.internalFindViewById(R.id.tvCu);
-        tjView = (TextView) source.internalFindViewById(R.id.tvTJ);
-        bjView = (TextView) source.internalFindViewById(R.id.tvBJ);
-        xyView = (TextView) source.internalFindViewById(R.id.tvXY);
-        dhView = (TextView) source.internalFindViewById(R.id.tvDH);
-        ywycbjeView = (TextView) source.internalFindViewById(R.id.tv_ywycbje);
-        statisticsQuantityView = (StatisticsQuantityView) source.internalFindViewById(R.id.statisticsQuantity);
+        deliveryView = (TextView) source.internalFindViewById(R.id.tv_ch);
+        flagYzpView = (TextView) source.internalFindViewById(R.id.tvZeng);
+        flagCxView = (TextView) source.internalFindViewById(R.id.tvCu);
+        flagTjView = (TextView) source.internalFindViewById(R.id.tvTJ);
+        flagBjView = (TextView) source.internalFindViewById(R.id.tvBJ);
+        flagXyView = (TextView) source.internalFindViewById(R.id.tvXY);
+        flagDhbdView = (TextView) source.internalFindViewById(R.id.tvDH);
+        contractView = (TextView) source.internalFindViewById(R.id.tv_ywycbje);
+        quantityView = (StatisticsQuantityView) source.internalFindViewById(R.id.statisticsQuantity);
     }
 
     @Override

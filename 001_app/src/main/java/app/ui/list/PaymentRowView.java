@@ -31,21 +31,21 @@ public final class PaymentRowView extends SplitAmountItemView
         OnViewChangedNotifier.replaceNotifier(old);
     }
 
-    // Runs the inherited refresh on the UI thread.
+    // Runs the inherited amount check on the UI thread.
     @Override
-    public void refreshViews() {
+    public void confirmAmount() {
         UiThreadExecutor.runTask("", () -> {
-            super.refreshViews();
+            super.confirmAmount();
         }, 0L);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.lblPch = ((TextView) finder.internalFindViewById(R.id.lblpch));
-        this.txtYSK = ((EditText) finder.internalFindViewById(R.id.txtYSK));
-        this.lblKYYE = ((TextView) finder.internalFindViewById(R.id.lblKYYE));
-        this.lblZYE = ((TextView) finder.internalFindViewById(R.id.lblZYE));
-        this.lblBZ = ((TextView) finder.internalFindViewById(R.id.lblBZ));
+        this.dateText = ((TextView) finder.internalFindViewById(R.id.lblpch));
+        this.amountInput = ((EditText) finder.internalFindViewById(R.id.txtYSK));
+        this.remainText = ((TextView) finder.internalFindViewById(R.id.lblKYYE));
+        this.allocatedText = ((TextView) finder.internalFindViewById(R.id.lblZYE));
+        this.usedText = ((TextView) finder.internalFindViewById(R.id.lblBZ));
         // The same field bound above is looked up again here just to attach the watcher.
         TextView txtYSK = ((TextView) finder.internalFindViewById(R.id.txtYSK));
         if (txtYSK != null) {
@@ -61,8 +61,8 @@ public final class PaymentRowView extends SplitAmountItemView
                 @Override
                 public void afterTextChanged(Editable s) {
                     SplitAmountItemView host = PaymentRowView.this;
-                    if (host.rowData != null && host.txtYSK.hasFocus() && host.calcThread == null) {
-                        (host.calcThread = new Thread(new YskInputTask(host))).start();
+                    if (host.item != null && host.amountInput.hasFocus() && host.worker == null) {
+                        (host.worker = new Thread(new ClearTargetRunnable(host))).start();
                     }
                 }
             });

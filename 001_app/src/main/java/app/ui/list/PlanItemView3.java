@@ -198,7 +198,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                         totalRow.values[FHCS] = str;
                         // Only position 0 is refreshed so the total row shows the new sums; the
                         // copied entry itself was already inserted through the diff.
-                        planView.adapter.c(0);
+                        planView.adapter.notifyItemChanged(0);
                         UiHelper.showToast("复制成功,向上滑动查看");
                     }
                 }

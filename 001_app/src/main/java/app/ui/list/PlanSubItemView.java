@@ -31,13 +31,13 @@ public final class PlanSubItemView extends ProductQuantityView implements HasVie
     @Override
     public void onViewChanged(HasViews finder) {
         productNameView = finder.internalFindViewById(R.id.item_planItemItem_name_text);
-        bigText = finder.internalFindViewById(R.id.item_planItemItem_big_text);
-        bigHint = finder.internalFindViewById(R.id.item_planItemItem_big_hint);
-        mediumText = finder.internalFindViewById(R.id.item_planItemItem_medium_text);
-        mediumHint = finder.internalFindViewById(R.id.item_planItemItem_medium_hint);
-        smallText = finder.internalFindViewById(R.id.item_planItemItem_small_text);
-        smallHint = finder.internalFindViewById(R.id.item_planItemItem_small_hint);
-        priceText = finder.internalFindViewById(R.id.item_planItemItem_price_text);
+        bigQuantityEdit = finder.internalFindViewById(R.id.item_planItemItem_big_text);
+        bigUnitLabel = finder.internalFindViewById(R.id.item_planItemItem_big_hint);
+        middleQuantityEdit = finder.internalFindViewById(R.id.item_planItemItem_medium_text);
+        middleUnitLabel = finder.internalFindViewById(R.id.item_planItemItem_medium_hint);
+        smallQuantityEdit = finder.internalFindViewById(R.id.item_planItemItem_small_text);
+        smallUnitLabel = finder.internalFindViewById(R.id.item_planItemItem_small_hint);
+        amountEdit = finder.internalFindViewById(R.id.item_planItemItem_price_text);
         View close = finder.internalFindViewById(R.id.item_planItemItem_close);
         if (close != null) {
             // The dialog text uses the product name at the moment of the click, and the user's

@@ -42,18 +42,18 @@ public final class PreviewEditItemView3 extends SaleRowView8 implements HasViews
     //region Binding
     @Override
     public void onViewChanged(HasViews v) {
-        this.saleCountText = (TextView) v.internalFindViewById(R.id.tv_product_sale_count);
-        this.rowIdText = (TextView) v.internalFindViewById(R.id.tvRowId);
+        this.saleFlagText = (TextView) v.internalFindViewById(R.id.tv_product_sale_count);
+        this.rowNumberText = (TextView) v.internalFindViewById(R.id.tvRowId);
         this.productNameText = (TextView) v.internalFindViewById(R.id.tvProductName);
-        this.stockText = (TextView) v.internalFindViewById(R.id.tvKC);
-        this.productImage = (ImageView) v.internalFindViewById(R.id.iv_image);
-        this.produceDateText = (TextView) v.internalFindViewById(R.id.tv_scrq);
-        this.lsxsText = (TextView) v.internalFindViewById(R.id.tv_lsxs);
-        this.pztFlagImage = (ImageView) v.internalFindViewById(R.id.iv_pzt_flag);
+        this.tipText = (TextView) v.internalFindViewById(R.id.tvKC);
+        this.thumbnail = (ImageView) v.internalFindViewById(R.id.iv_image);
+        this.progressText = (TextView) v.internalFindViewById(R.id.tv_scrq);
+        this.remarkText = (TextView) v.internalFindViewById(R.id.tv_lsxs);
+        this.promotionIcon = (ImageView) v.internalFindViewById(R.id.iv_pzt_flag);
         // The image view is absent from some layouts. Without the null check the click setup would
         // throw.
-        if (this.productImage != null) {
-            this.productImage.setOnClickListener(new android.view.View.OnClickListener() {
+        if (this.thumbnail != null) {
+            this.thumbnail.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 点击商品图片时打开商品图片页面

@@ -111,7 +111,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 					// stockId must be non-null here, or toString throws.
 					row.extras.put("ckid", stockId.toString());
 					copyProductFields(currentRow, row);
-					resetEditRow(row);
+					bindEmptyRow(row);
 					// The position of the current row, not the new one, is passed to the listener,
 					// which decides where to insert.
 					int index = rowData.table.indexOfRow(rowData);
@@ -159,8 +159,8 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 					PriceInfo param = new PriceInfo();
 					param.priceType = priceLevel4;
 					dialog.priceParams = param;
-					dialog.onSelectListener = new EditRowPriceListener(PreviewEditRow.this);
-					dialog.show(feedback.getSupportFragmentManager(), "priceDialog");
+					dialog.listener = new DataChangeListener(PreviewEditRow.this);
+					dialog.show(mainActivity.getSupportFragmentManager(), "priceDialog");
 				}
 			});
 		}
@@ -173,7 +173,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 					// the click.
 					Row tag = (Row) v.getTag();
 					if (tag != null) {
-						onHintRowClick(tag);
+						selectPriceScheme(tag);
 					}
 				}
 			});
@@ -184,7 +184,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 				public void onClick(View v) {
 					Row tag = (Row) v.getTag();
 					if (tag != null) {
-						onHintRowClick(tag);
+						selectPriceScheme(tag);
 					}
 				}
 			});
@@ -302,7 +302,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 				
 				@Override
 				public void afterTextChanged(Editable s) {
-					onBigQtyEdited();
+					onBigQtyChanged();
 				}
 			});
 		}
@@ -321,7 +321,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 				
 				@Override
 				public void afterTextChanged(Editable s) {
-					onMidQtyEdited();
+					onMidQtyChanged();
 				}
 			});
 		}
@@ -340,7 +340,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 				
 				@Override
 				public void afterTextChanged(Editable s) {
-					onSmallQtyEdited();
+					onSmallQtyChanged();
 				}
 			});
 		}

@@ -96,7 +96,7 @@ public class ProductCategoryItemView extends LinearLayout implements DelayBindLi
             v.data = row;
 
             // 客户类别ID
-            v.categoryId = row.getUuid(row.table.getField("id"));
+            v.categoryId = row.getUuid(row.table.getFieldIndex("id"));
 
             ValueHelper.setViewFromField(row.table, "KHLBMC", row, v.productName);
 
@@ -117,11 +117,11 @@ public class ProductCategoryItemView extends LinearLayout implements DelayBindLi
         // The position is stored so the shared click listener can tell which row was tapped.
         v.tipText.setTag(position);
 
-        v.categoryId = row.getUuid(row.table.getField("id"));
+        v.categoryId = row.getUuid(row.table.getFieldIndex("id"));
         // Non-Iota rows are always reset to the default colours. An Iota row is reset only when
         // its "gs" count is above zero.
         if (!v.categoryId.equals(AppConfig.uuidIota)
-                || (v.categoryId.equals(AppConfig.uuidIota) && row.getInt(row.table.getField("gs")) > 0)) {
+                || (v.categoryId.equals(AppConfig.uuidIota) && row.getInt(row.table.getFieldIndex("gs")) > 0)) {
 
             v.productName.setTextColor(
                     context.getResources().getColor(R.color.productName_black));
@@ -186,7 +186,7 @@ public class ProductCategoryItemView extends LinearLayout implements DelayBindLi
                     // present, the stored "gs" count is posted. Otherwise a background task is
                     // queued on the application thread pool.
                     if (view.data.getExtra("gs") != null)
-                        view.postVisitCount(view.data.getInt(view.data.table.getField("gs")));
+                        view.postVisitCount(view.data.getInt(view.data.table.getFieldIndex("gs")));
                     else
                         CurrentApplication.threadPool.execute(new CategoryCountTask(view));
                     break;
@@ -200,25 +200,25 @@ public class ProductCategoryItemView extends LinearLayout implements DelayBindLi
                     break;
                 case 3:
                     if (view.data.getExtra("xlbf") != null)
-                        view.postVisitCount(view.data.getInt(view.data.table.getField("gs")));
+                        view.postVisitCount(view.data.getInt(view.data.table.getFieldIndex("gs")));
                     else
                         CurrentApplication.threadPool.execute(new CodeFetchTask(view));
                     break;
                 case 4:
                     if (view.data.getExtra("cqwbf") != null)
-                        view.postVisitCount(view.data.getInt(view.data.table.getField("gs")));
+                        view.postVisitCount(view.data.getInt(view.data.table.getFieldIndex("gs")));
                     else
                         CurrentApplication.threadPool.execute(new RefreshCountTask(view));
                     break;
                 case 5:
                     if (view.data.getExtra("khbftj") != null)
-                        view.postVisitCount(view.data.getInt(view.data.table.getField("gs")));
+                        view.postVisitCount(view.data.getInt(view.data.table.getFieldIndex("gs")));
                     else
                         CurrentApplication.threadPool.execute(new CustomerCountTask2(view));
                     break;
                 case 6:
                     if (view.data.getExtra("khbftj") != null)
-                        view.postVisitCount(view.data.getInt(view.data.table.getField("gs")));
+                        view.postVisitCount(view.data.getInt(view.data.table.getFieldIndex("gs")));
                     else
                         CurrentApplication.threadPool.execute(new VisitCountTask(view));
             }

@@ -77,7 +77,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                 public void onClick(View v) {
                     ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
                     fragment.productInfo = productInfo;
-                    host.pushFragment(fragment, false);
+                    saleAdapter.pushFragment(fragment, false);
                 }
             });
         }
@@ -142,7 +142,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
             remarkEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.showEditDialog(remarkEdit, host);
+                    UiHelper.showEditDialog(remarkEdit, saleAdapter);
                 }
             });
         }
@@ -151,7 +151,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
             btnPP.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (null == row) {
+                    if (null == selectedRow) {
                         return;
                     }
                     ProductCategoryKcpdView.this.refreshConvertedQuantities();
@@ -170,7 +170,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
             btnPL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (null == row) {
+                    if (null == selectedRow) {
                         return;
                     }
 
@@ -185,7 +185,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
             btnSCPD.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (null == row || !row.getBoolean("sfpd")) {
+                    if (null == selectedRow || !selectedRow.getBoolean("sfpd")) {
                         return;
                     }
                     dslEdit.setText("");
@@ -214,14 +214,14 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
 
                     try {
 
-                        if (null == row) {
+                        if (null == selectedRow) {
                             return;
                         }
                         if(dslEdit.hasFocus()) {
                             recalculateQuantities();
                         }
                     } catch (Exception e) {
-                        UiHelper.showMessage(host, "输入数据错误", new Object[0]);
+                        UiHelper.showMessage(saleAdapter, "输入数据错误", new Object[0]);
                         dslQuantity = BigDecimal.ZERO;
                     }
                 }
@@ -243,14 +243,14 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                 public void afterTextChanged(Editable s) {
                     try {
 
-                        if (null == row) {
+                        if (null == selectedRow) {
                             return;
                         }
                         if(zslEdit.hasFocus()) {
                             recalculateQuantities();
                         }
                     } catch (Exception e) {
-                        UiHelper.showMessage(host, "输入数据错误", new Object[0]);
+                        UiHelper.showMessage(saleAdapter, "输入数据错误", new Object[0]);
                         zslQuantity = BigDecimal.ZERO;
                     }
                 }
@@ -268,13 +268,13 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                 @Override
                 public void afterTextChanged(Editable s) {
                     try {
-                        if (null == row) {
+                        if (null == selectedRow) {
                             return;
                         }
                         if(xslEdit.hasFocus())
                             recalculateQuantities();
                     } catch (Exception e) {
-                        UiHelper.showMessage(host, "出现错误！" + e.getMessage(), new Object[0]);
+                        UiHelper.showMessage(saleAdapter, "出现错误！" + e.getMessage(), new Object[0]);
                         xslQuantity = BigDecimal.ZERO;
                     }
                 }
@@ -295,11 +295,11 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                     /**备注**/
                     String bz = remarkEdit.getText().toString();
                     Log.d(tag, "tv_bzTextChanged: " + bz);
-                    if (row != null) {
-                        if (!ValueHelper.fieldEquals(row.table, "bz", row, bz)) {
-                            row.values[row.table.getFieldIndex("bz")] = bz;
-                            if (row.getExtra("editrow") != null) {
-                                Row editRow = (Row)row.getExtra("editrow");
+                    if (selectedRow != null) {
+                        if (!ValueHelper.fieldEquals(selectedRow.table, "bz", selectedRow, bz)) {
+                            selectedRow.values[selectedRow.table.getFieldIndex("bz")] = bz;
+                            if (selectedRow.getExtra("editrow") != null) {
+                                Row editRow = (Row)selectedRow.getExtra("editrow");
                                 editRow.values[editRow.table.getFieldIndex("bz")] = bz;
                             }
                         }

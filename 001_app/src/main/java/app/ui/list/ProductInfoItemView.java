@@ -31,13 +31,13 @@ public final class ProductInfoItemView extends AssetItemView implements HasViews
   
   @Override
   public void onViewChanged(final HasViews view) {
-    this.imageView = (ImageView) view.internalFindViewById(R.id.item_info_image);
-    videoImage = (ImageView) view.internalFindViewById(R.id.item_info_video_image);
+    this.photoView = (ImageView) view.internalFindViewById(R.id.item_info_image);
+    fileIcon = (ImageView) view.internalFindViewById(R.id.item_info_video_image);
     nameText = (TextView) view.internalFindViewById(R.id.item_info_name_text);
-    modelText = (TextView) view.internalFindViewById(R.id.item_info_model_text);
+    specText = (TextView) view.internalFindViewById(R.id.item_info_model_text);
     priceText = (TextView) view.internalFindViewById(R.id.item_info_price_text);
-    priceHintText = (TextView) view.internalFindViewById(R.id.item_info_price_hint);
-    numText = (TextView) view.internalFindViewById(R.id.item_info_num_text);
+    priceText = (TextView) view.internalFindViewById(R.id.item_info_price_hint);
+    quantityText = (TextView) view.internalFindViewById(R.id.item_info_num_text);
     checkBox = (CheckBox) view.internalFindViewById(R.id.item_info_check);
     View layoutView = view.internalFindViewById(R.id.item_info_layout2);
     if (layoutView != null) {
@@ -48,7 +48,7 @@ public final class ProductInfoItemView extends AssetItemView implements HasViews
         }
       });
     }
-    ImageView imageView = this.imageView;
+    ImageView imageView = this.photoView;
     if (imageView != null) {
       imageView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -57,7 +57,7 @@ public final class ProductInfoItemView extends AssetItemView implements HasViews
           fragment.images = images;
           fragment.mode = 1;
           fragment.asset = asset;
-          host.showFragment(fragment, false);
+          activity.showFragment(fragment, false);
         }
       });
     }

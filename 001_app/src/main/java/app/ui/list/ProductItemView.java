@@ -48,7 +48,7 @@ public class ProductItemView extends LinearLayout {
 
       if (!ValueHelper.fieldEquals(row.table, "djbz", row, "")) {
         StringBuilder builder = ValueHelper.newBuilder("备注：");
-        ValueHelper.appendFieldAndShow(row.table, "djbz", row, builder, plan2.remarkText);
+        ValueHelper.appendFieldToView(row.table, "djbz", row, builder, plan2.remarkText);
       } else {
         plan2.remarkText.setVisibility(GONE);
       }

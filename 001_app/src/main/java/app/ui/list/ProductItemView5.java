@@ -124,11 +124,11 @@ public class ProductItemView5 extends LinearLayout {
                     // Wholesale rows show the first non-zero quantity, checking large, then
                     // middle, then small unit; all zero falls through to the small unit.
                     if (dsl.compareTo(BigDecimal.ZERO) != 0) {
-                        itemView.quantityView.setText(ConvertUtils.formatDecimal(dsl.setScale(2, BigDecimal.ROUND_HALF_UP)) + ddwmc);
+                        itemView.quantityView.setText(UiHelper.formatDecimal(dsl.setScale(2, BigDecimal.ROUND_HALF_UP)) + ddwmc);
                     } else if (zsl.compareTo(BigDecimal.ZERO) != 0) {
-                        itemView.quantityView.setText(new StringBuilder().append(ConvertUtils.formatDecimal(zsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(zdwmc).toString());
+                        itemView.quantityView.setText(new StringBuilder().append(UiHelper.formatDecimal(zsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(zdwmc).toString());
                     } else {
-                        itemView.quantityView.setText(new StringBuilder().append(ConvertUtils.formatDecimal(xsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(xdwmc).toString());
+                        itemView.quantityView.setText(new StringBuilder().append(UiHelper.formatDecimal(xsl.setScale(2, BigDecimal.ROUND_HALF_UP))).append(xdwmc).toString());
                     }
                 }
             } else {

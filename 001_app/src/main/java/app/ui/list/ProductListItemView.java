@@ -199,16 +199,16 @@ public class ProductListItemView extends LinearLayout {
 					// unit. If all three are zero, xsl is shown with the retail unit.
 					if(dq.compareTo(BigDecimal.ZERO) != 0) {
 						StringBuilder sb = new StringBuilder();
-						sb.append(ConvertUtils.formatDecimal( dq.setScale(2, RoundingMode.HALF_UP))).append(lcdw);
+						sb.append(UiHelper.formatDecimal( dq.setScale(2, RoundingMode.HALF_UP))).append(lcdw);
 						str = sb.toString();
 					}else {
 						if(zq.compareTo(BigDecimal.ZERO) != 0) {
 							StringBuilder sb = new StringBuilder();
-							sb.append(ConvertUtils.formatDecimal( zq.setScale(2, RoundingMode.HALF_UP))).append(zjdw);
+							sb.append(UiHelper.formatDecimal( zq.setScale(2, RoundingMode.HALF_UP))).append(zjdw);
 							str = sb.toString();
 						}else {
 							StringBuilder sb = new StringBuilder();
-							sb.append(ConvertUtils.formatDecimal( sq.setScale(2, RoundingMode.HALF_UP))).append(lsdw);
+							sb.append(UiHelper.formatDecimal( sq.setScale(2, RoundingMode.HALF_UP))).append(lsdw);
 							str = sb.toString();
 						}
 					}

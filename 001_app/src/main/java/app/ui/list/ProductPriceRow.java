@@ -124,6 +124,6 @@ public class ProductPriceRow extends LinearLayout {
     // formats the amount before '/' and keeps the unit part after it
     public final String formatPrice(String price) {
         if (TextUtils.isEmpty(price) || price.contains("--") || !price.contains("/")) return "--";
-        return ConvertUtils.formatDecimalOr(ConvertUtils.toBigDecimalOrZero((Object) price.substring(0, price.indexOf("/"))), "0") + price.substring(price.indexOf("/"));
+        return UiHelper.formatDecimalOr(ConvertUtils.toBigDecimalOrZero((Object) price.substring(0, price.indexOf("/"))), "0") + price.substring(price.indexOf("/"));
     }
 }

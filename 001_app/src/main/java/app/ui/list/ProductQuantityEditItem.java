@@ -70,7 +70,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.saleTypeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onSaleTypeClick();
+                    ProductQuantityEditItem.this.showSaleTypeDialog();
                 }
             });
         }
@@ -79,7 +79,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.primaryPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
+                    ProductQuantityEditItem.this.onQuantityClick(v);
                 }
             });
         }
@@ -88,7 +88,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.secondaryPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
+                    ProductQuantityEditItem.this.onQuantityClick(v);
                 }
             });
         }
@@ -97,7 +97,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.thirdPlusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
+                    ProductQuantityEditItem.this.onQuantityClick(v);
                 }
             });
         }
@@ -106,7 +106,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.primaryMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
+                    ProductQuantityEditItem.this.onQuantityClick(v);
                 }
             });
         }
@@ -115,7 +115,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.secondaryMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
+                    ProductQuantityEditItem.this.onQuantityClick(v);
                 }
             });
         }
@@ -124,7 +124,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.thirdMinusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onQuantityButtonClick(v);
+                    ProductQuantityEditItem.this.onQuantityClick(v);
                 }
             });
         }
@@ -133,7 +133,7 @@ public final class ProductQuantityEditItem extends SaleRowView
             this.clearImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProductQuantityEditItem.this.onImageClick();
+                    ProductQuantityEditItem.this.showProductDialog();
                 }
             });
         }
@@ -151,7 +151,7 @@ public final class ProductQuantityEditItem extends SaleRowView
                 public void afterTextChanged(Editable s) {
                     // This fires on every change to the field, including text set from code, so
                     // the handler runs for programmatic updates too.
-                    ProductQuantityEditItem.this.onBigUnitTextChanged();
+                    ProductQuantityEditItem.this.onPrimaryFocusLost();
                 }
 
                 @Override
@@ -169,7 +169,7 @@ public final class ProductQuantityEditItem extends SaleRowView
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    ProductQuantityEditItem.this.onMiddleUnitTextChanged();
+                    ProductQuantityEditItem.this.onSecondaryFocusLost();
                 }
 
                 @Override
@@ -187,7 +187,7 @@ public final class ProductQuantityEditItem extends SaleRowView
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    ProductQuantityEditItem.this.onSmallUnitTextChanged();
+                    ProductQuantityEditItem.this.onThirdFocusLost();
                 }
 
                 @Override

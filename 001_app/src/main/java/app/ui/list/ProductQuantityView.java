@@ -206,7 +206,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
         quantities[3] = row.getDecimal(row.table.getFieldIndex("XSL"), -1).multiply(smallUnitPrice).setScale(2, RoundingMode.HALF_UP);
         quantities[0] = quantities[1].add(quantities[2]).add(quantities[3]);
 
-        amountEdit.setText(ValueHelper.formatScaledPlain(row, row.table.getFieldIndex("Amount"), -1, 2, 0));
+        amountEdit.setText(ValueHelper.formatFieldDecimal(row, row.table.getFieldIndex("Amount"), -1, 2, 0));
 
         // When the big and small unit names match, the product has no separate big unit, so its
         // field is hidden but still takes up space.
@@ -219,7 +219,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
             // filling in the stored value does not fire a save for the previous row.
             if (bigQuantityEdit.getTag() instanceof TextWatcher) bigQuantityEdit.removeTextChangedListener((TextWatcher) bigQuantityEdit.getTag());
 
-            bigQuantityEdit.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.getFieldIndex("DSL"), -1)));
+            bigQuantityEdit.setText(ConvertUtils.toDisplayString(row.getDecimal(row.table.getFieldIndex("DSL"), -1)));
 
             bigQuantityEdit.setOnFocusChangeListener((v, hasFocus) -> bigFocused = hasFocus);
 
@@ -269,7 +269,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
 
             if (middleQuantityEdit.getTag() instanceof TextWatcher) middleQuantityEdit.removeTextChangedListener((TextWatcher) middleQuantityEdit.getTag());
 
-            middleQuantityEdit.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.getFieldIndex("ZSL"), -1)));
+            middleQuantityEdit.setText(ConvertUtils.toDisplayString(row.getDecimal(row.table.getFieldIndex("ZSL"), -1)));
 
             middleQuantityEdit.setOnFocusChangeListener((v, hasFocus) -> middleFocused = hasFocus);
 
@@ -297,7 +297,7 @@ public class ProductQuantityView extends RelativeLayout implements DelayBindRecy
         // The small unit is always present, so its field is rebound on every load.
         if (smallQuantityEdit.getTag() instanceof TextWatcher) smallQuantityEdit.removeTextChangedListener((TextWatcher) smallQuantityEdit.getTag());
 
-        smallQuantityEdit.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.getFieldIndex("XSL"), -1)));
+        smallQuantityEdit.setText(ConvertUtils.toDisplayString(row.getDecimal(row.table.getFieldIndex("XSL"), -1)));
 
         smallQuantityEdit.setOnFocusChangeListener((v, hasFocus) -> smallFocused = hasFocus);
 

@@ -288,7 +288,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
 
     //实例化item view
     public static ProductQuantityView2 createView(final Context context) {
-        ProductQuantityItemView v = new ProductQuantityItemView(context, null, com.ixrilor.fenxiao.R.attr.list_item_upload_data);
+        ProductCategoryKcpdView v = new ProductCategoryKcpdView(context, null, com.ixrilor.fenxiao.R.attr.list_item_upload_data);
         v.onFinishInflate();
         MainActivity mainActivity = (MainActivity) context;
         mainActivity.attachInputField(v.dslEdit);

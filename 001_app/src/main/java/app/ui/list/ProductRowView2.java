@@ -107,7 +107,7 @@ public class ProductRowView2 extends LinearLayout {
                 // enough.
                 if (zl_hsbl == 1) {
                     builder = new StringBuilder();
-                    ValueHelper.appendScaledStripped(dj, 2, BigDecimal.ROUND_HALF_UP, builder, "/");
+                    ValueHelper.appendScaledDecimal(dj, 2, BigDecimal.ROUND_HALF_UP, builder, "/");
                     builder.append(zjjldwmc);
                 } else {
                     // price per large unit, then per small unit on the next line
@@ -116,7 +116,7 @@ public class ProductRowView2 extends LinearLayout {
                     // 1.5 with ratio 12 gives 18.00.
                     builder.append(dj.multiply(BigDecimal.valueOf(zl_hsbl)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
                     builder.append("/");
-                    ValueHelper.appendDecimalPart(builder, zjjldwmc, "\n", dj, "/");
+                    ValueHelper.appendUnitLine(builder, zjjldwmc, "\n", dj, "/");
                     builder.append(lsjldwmc);
                 }
                 p = builder.toString();

@@ -43,9 +43,9 @@ public class ProductSelectItemView3 extends LinearLayout {
             ValueHelper.setViewFromField(row.table, "ppmc", row, result.nameView);
             // When sfsr is 1 the amount is shown negated, so 50 is shown as -50; the value passed
             // as the fallback text is "0".
-            result.amountView.setText(ConvertUtils.formatDecimalOr((row.getInt(row.table.getFieldIndex( "sfsr" )) == 1)?row.getDecimal( row.table.getFieldIndex( "je" ), -1 ).negate() :row.getDecimal( row.table.getFieldIndex( "je" ), -1 ), "0"));
+            result.amountView.setText(UiHelper.formatDecimalOr((row.getInt(row.table.getFieldIndex( "sfsr" )) == 1)?row.getDecimal( row.table.getFieldIndex( "je" ), -1 ).negate() :row.getDecimal( row.table.getFieldIndex( "je" ), -1 ), "0"));
             // The balance follows the same sign rule as the amount.
-            result.balanceView.setText(ConvertUtils.formatDecimalOr(row.getInt(row.table.getFieldIndex( "sfsr" )) == 1?row.getDecimal( row.table.getFieldIndex( "ye" ), -1 ).negate() :row.getDecimal( row.table.getFieldIndex( "ye" ), -1 ), "0"));
+            result.balanceView.setText(UiHelper.formatDecimalOr(row.getInt(row.table.getFieldIndex( "sfsr" )) == 1?row.getDecimal( row.table.getFieldIndex( "ye" ), -1 ).negate() :row.getDecimal( row.table.getFieldIndex( "ye" ), -1 ), "0"));
             ValueHelper.setViewFromField(row.table, "bz", row, result.remarkView);
         }
 

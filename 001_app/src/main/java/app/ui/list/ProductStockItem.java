@@ -73,7 +73,7 @@ public class ProductStockItem extends LinearLayout {
             // sums the stock rows into large / middle / small unit totals off the main thread
             Observable.<String>a(emitter -> {
                 UUID warehouseId = AppConfig.warehouseId;
-                UUID guid = GuidHelper.generateGuidNow();
+                UUID guid = GuidHelper.getGuid();
                 int smallTotal = 0;
                 int largeTotal = 0;
                 int middleTotal = 0;
@@ -94,7 +94,7 @@ public class ProductStockItem extends LinearLayout {
                     }
                     int middle;
                     if (middleRatio > 0) {
-                        middle = ValueHelper.differenceQuotient(large, largeRatio, available, middleRatio);
+                        middle = ValueHelper.remainderDiv(large, largeRatio, available, middleRatio);
                     } else {
                         middle = 0;
                     }

@@ -687,7 +687,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
     }
 
     @Override
-    public void resetOrderSaleType() {
+    public void init2() {
          orderSaleType = 0;
     }
 

@@ -115,7 +115,7 @@ public final class PromotionItemView6 extends InspectionItemView2 implements Has
                 public void onClick(View v) {
                     // Ignores a second tap that arrives too soon after the first, so one press
                     // cannot open two copy screens.
-                    if (UiHelper.isFastClick()) {
+                    if (UiHelper.isShortInterval()) {
                         return;
                     }
                     // Copying creates a new agreement, so it needs the add-agreement permission,

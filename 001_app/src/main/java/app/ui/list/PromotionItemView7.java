@@ -64,7 +64,7 @@ public class PromotionItemView7 extends LinearLayout {
                 itemView.dateView.setVisibility(VISIBLE);
 
                 StringBuilder yearMonth = new StringBuilder();
-                ValueHelper.appendFieldSuffixReturn(data.table, "year", data, yearMonth, "-");
+                ValueHelper.appendFieldAndText(data.table, "year", data, yearMonth, "-");
                 itemView.dateView.setText(yearMonth.append(data.getString(data.table.getFieldIndex("month"))).toString());
 
                 // The summary query runs off the main thread and its result is delivered back for

@@ -28,21 +28,21 @@ public class PromotionListObserver implements Observer {
     @Override
     public void onNext(Object o) {
         List<SparseArray<Object>> promotionList = (List<SparseArray<Object>>) o;
-        if (panel.promotionPanel != null) {
+        if (panel.priceRow != null) {
             // An empty list hides the panel. With one item, the second label keeps whatever
             // visibility it had before.
             if (promotionList.size() > 0) {
-                panel.promotionPanel.setVisibility(View.VISIBLE);
-                panel.promotionFirstText.setText(promotionList.get(0).get(1).toString());
-                panel.promotionFirstText.setTag(promotionList.get(0).get(2));
+                panel.priceRow.setVisibility(View.VISIBLE);
+                panel.priceTipView.setText(promotionList.get(0).get(1).toString());
+                panel.priceTipView.setTag(promotionList.get(0).get(2));
                 if (promotionList.size() > 1) {
-                    panel.promotionSecondText.setVisibility(View.VISIBLE);
-                    panel.promotionSecondText.setText(promotionList.get(1).get(1).toString());
-                    panel.promotionSecondText.setTag(promotionList.get(1).get(2));
+                    panel.stockInfoView.setVisibility(View.VISIBLE);
+                    panel.stockInfoView.setText(promotionList.get(1).get(1).toString());
+                    panel.stockInfoView.setTag(promotionList.get(1).get(2));
                 }
             } else {
-                panel.promotionPanel.setVisibility(View.GONE);
-                panel.promotionSecondText.setVisibility(View.GONE);
+                panel.priceRow.setVisibility(View.GONE);
+                panel.stockInfoView.setVisibility(View.GONE);
             }
         }
     }

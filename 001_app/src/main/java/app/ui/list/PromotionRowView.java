@@ -60,12 +60,12 @@ public class PromotionRowView extends LinearLayout {
                 if( m.compareTo(BigDecimal.ZERO) != 0 || !n.isEmpty() || px==1){
                    //满足条件时显示
                     view.quantityLayout.setVisibility(LinearLayout.VISIBLE);
-                    view.quantityText.setText(ConvertUtils.formatDecimalOr(m,"0"));
+                    view.quantityText.setText(UiHelper.formatDecimalOr(m,"0"));
 
                     // ysje is passed to new BigDecimal, so any non-empty value must be numeric or
                     // this throws NumberFormatException.
                     if( !n.isEmpty())
-                        view.receivedText.setText(" (已收"+ ConvertUtils.formatDecimalOr(new BigDecimal(n),"0") +")");
+                        view.receivedText.setText(" (已收"+ UiHelper.formatDecimalOr(new BigDecimal(n),"0") +")");
                     else
                         view.receivedText.setText("");
                 }else{

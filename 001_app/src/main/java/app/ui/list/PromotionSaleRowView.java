@@ -60,6 +60,7 @@ public class PromotionSaleRowView extends OrderItemHelper implements DelayBindRe
     public UUID productId = GuidHelper.emptyGuid();
     public Date produceDate = DateUtils.parseDate("2000-01-01");
     public int rowIndex = -1;
+    public int saleUnitType = 0;
     public String bigUnitName = "", zjUnitName = "", smallUnitName = "", productName = "", productModel = "";
     public UUID promotionId = GuidHelper.emptyGuid();
     public int promotionGroup = 0;
@@ -70,7 +71,6 @@ public class PromotionSaleRowView extends OrderItemHelper implements DelayBindRe
         super(context, attrs, defStyleAttr);
     }
 
-    @Override
     public void onButtonClick(View v) {
         // 加按钮
         if (v.getId() == this.btnPlus.getId()) {

@@ -33,7 +33,7 @@ public class RemarkItemView extends LinearLayout {
             ValueHelper.setViewFromField(itemView1.table,"hhbh", itemView1,itemView.codeText);
             // An empty remark hides the label; a non-empty one is shown after the prefix.
             if(!ValueHelper.fieldEquals(itemView1.table,"bz",itemView1,"")){
-                ValueHelper.appendFieldAndShow(itemView1.table,"bz",itemView1,ValueHelper.newBuilder("备注："),itemView.remarkText);
+                ValueHelper.appendFieldAndSetText(itemView1.table,"bz",itemView1,ValueHelper.newBuilder("备注："),itemView.remarkText);
             } else {
                 // Only ever hidden, never made visible again here, so a recycled row that once had
                 // an empty remark stays hidden.

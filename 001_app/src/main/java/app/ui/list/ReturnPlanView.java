@@ -43,7 +43,7 @@ public class ReturnPlanView extends LinearLayout {
         Table months = SalesQueries.getDeliveryPlanMonths(v.getClxy().id);
         v.adapter = new SimpleEmptyRecyclerAdapter();
         v.adapter.dataSource = v.getClxy();
-        v.adapter.setTable(months);
+        v.adapter.setData(months);
         ValueHelper.setLinearLayout(LinearLayout.VERTICAL, false, v.recyclerView);
         v.recyclerView.setAdapter(v.adapter);
         return v;

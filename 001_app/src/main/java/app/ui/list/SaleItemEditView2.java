@@ -333,7 +333,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         if (product.deliveryType == 2203) {
             productTypeName = ValueHelper.appendTwoReturn(new StringBuilder(), product.productName, "(子)");
         }
-        String productCodeName = ValueHelper.newBuilderPair(productTypeName, " ").append(productModel).toString();
+        String productCodeName = ValueHelper.builderOf(productTypeName, " ").append(productModel).toString();
         SpannableString spanProductString = new SpannableString(productCodeName);
         ForegroundColorSpan colorText = new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.date_dialog_textColor));
         // The model text after the type name is shown smaller and in a separate colour.
@@ -473,7 +473,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             // With a big-unit rate of 0 the three-unit total cannot be formatted, so the task
             // stops early.
             if (this.bigToSmallRate.intValue() == 0) {
-                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             Table tt = getSaleTable();
@@ -487,13 +487,13 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 for (Row temp : tt.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && temp.getInt(temp.table.getFieldIndex("saleType")) == saleType) {
-                        tempQty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, tempQty);
+                        tempQty = ValueHelper.addIntField(temp.table, "Quantity", temp, tempQty);
                     }
                 }
             } else {
                 for (Row temp : tt.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)) {
-                        tempQty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, tempQty);
+                        tempQty = ValueHelper.addIntField(temp.table, "Quantity", temp, tempQty);
                         saleRows.add(temp);
                     }
                 }
@@ -620,7 +620,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -686,7 +686,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
     }
 
     @Override
-    public boolean isBound() {
+    public boolean isLoaded() {
         return needsSave;
     }
 
@@ -735,7 +735,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                     amountEdit.requestFocus();
                     focus = true;
                 }
-                priceEdit.setText(formatUnitPrice(unitPrice, which, bigToSmallRate, midToSmallRate));
+                priceEdit.setText(computeAmountText(unitPrice, which, bigToSmallRate, midToSmallRate));
                 if (focus) {
                     priceEdit.requestFocus();
                 }
@@ -790,7 +790,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             StringBuilder logBuilder = ValueHelper.newBuilder("手动修改金额导致单价变化。 ");
             logBuilder.append(productName).append("，").append(productModel).append("，修改单价为：").append(unitPrice.toPlainString());
             SalesQueries.writeLog("订还货修改单价", logBuilder.toString());
-            priceEdit.setText(formatUnitPrice(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
+            priceEdit.setText(computeAmountText(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
             currentRow.setDecimal("Amount", amount);
             currentRow.setDecimal("price", unitPrice);
             priceLevel = 7;
@@ -871,7 +871,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
      */
     public static void loadPriceLevel(SaleItemEditView2 view) {
         int s = view.saleTypeItem.id;
-        HashMap<String, Object> jgMap = SalesQueries.getPriceInfo(view.getKhda().customerId, view.getProduct().productId, view.getProduct().getPpid());
+        HashMap<String, Object> jgMap = SalesQueries.getPriceInfo(view.getKhda().id, view.getProduct().productId, view.getProduct().getPpid());
         // These casts require getPriceInfo to return a "price" and a "jgjb" entry. A missing
         // "jgjb" entry would fail on unboxing.
         view.listPrice = (BigDecimal) jgMap.get("price");
@@ -915,7 +915,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
             view.setXSLX(rowSaleType);
         }
         BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
-        view.priceEdit.setText(view.formatUnitPrice(price, view.priceUnitMode, view.bigToSmallRate, view.midToSmallRate));
+        view.priceEdit.setText(view.computeAmountText(price, view.priceUnitMode, view.bigToSmallRate, view.midToSmallRate));
         view.unitPrice = price.setScale(8, RoundingMode.HALF_UP);
         view.showSaleTypeName();
         view.amountEdit.setText(view.formatAmount(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, RoundingMode.HALF_UP)));
@@ -982,7 +982,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                     // The price box is cleared of focus first, so the text set here is not handled
                     // as a user price edit.
                     priceEdit.clearFocus();
-                    priceEdit.setText(formatUnitPrice(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
+                    priceEdit.setText(computeAmountText(unitPrice, priceUnitMode, bigToSmallRate, midToSmallRate));
                     setPriceLevelOf(SaleItemEditView2.this, priceLevel);
                     BigDecimal quantity = bigQty.multiply(bigToSmallRate).
                             add(smallQty).add(midQty.multiply(midToSmallRate));
@@ -1202,7 +1202,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 // resubmitted. At zero, it is removed from the sale table and unlinked, and its
                 // rowid is reset to "0", so the next positive quantity creates a new detail row.
                 if (this.currentRow.getInt(this.currentRow.table.getFieldIndex("quantity")) > 0) {
-                    ExchangeDetailTempDao.RowChangeListener dataRowChangeListener = getDataRowChangeListener();
+                    ExchangeDetailTempDao.ExchangeDetailTempMarker dataRowChangeListener = getDataRowChangeListener();
                     StockRecord data = ProductRowLayout.buildProductRow(temp, getKhda());
                     ((ProductRowBinder) dataRowChangeListener).submitRow(data);
                 } else {
@@ -1210,7 +1210,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                     tt.rows.remove(temp);
                     this.currentRow.extras.put("editrow", null);
 
-                    ExchangeDetailTempDao.RowChangeListener dataRowChangeListener = getDataRowChangeListener();
+                    ExchangeDetailTempDao.ExchangeDetailTempMarker dataRowChangeListener = getDataRowChangeListener();
                     StockRecord data = ProductRowLayout.buildProductRow(temp, getKhda());
                     ((ProductRowBinder) dataRowChangeListener).removeExchangeDetail(data);
                 }
@@ -1252,7 +1252,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                         UUID id = GuidHelper.generateGuidNow();
                         temp.extras.put("id", id);
                         // 获取数据行修改的监听器，保存新增的明细行
-                        ExchangeDetailTempDao.RowChangeListener dataRowChangeListener = getDataRowChangeListener();
+                        ExchangeDetailTempDao.ExchangeDetailTempMarker dataRowChangeListener = getDataRowChangeListener();
                         StockRecord data = ProductRowLayout.buildProductRow(temp, getKhda());
                         ((ProductRowBinder) dataRowChangeListener).saveExchangeDetail(data);
                     }
@@ -1269,7 +1269,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                     Object id = this.currentRow.getExtra("id");
                     editRow.extras.put("id", id);
                 }
-                ExchangeDetailTempDao.RowChangeListener dataRowChangeListener = getDataRowChangeListener();
+                ExchangeDetailTempDao.ExchangeDetailTempMarker dataRowChangeListener = getDataRowChangeListener();
                 StockRecord data = ProductRowLayout.buildProductRow(editRow, getKhda());
                 ((ProductRowBinder) dataRowChangeListener).submitRow(data);
             }
@@ -1277,7 +1277,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         saleRows.clear();
         CurrentApplication.threadPool.execute(() -> {
             if (this.bigToSmallRate.intValue() == 0) {
-                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             Table saleTable = getSaleTable();
@@ -1289,13 +1289,13 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 for (Row temp : saleTable.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)
                             && temp.getInt(temp.table.getFieldIndex("saleType")) == saleType) {
-                        qty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, qty);
+                        qty = ValueHelper.addIntField(temp.table, "Quantity", temp, qty);
                     }
                 }
             } else {
                 for (Row temp : saleTable.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(getProduct().productId)) {
-                        qty = ValueHelper.readFieldPlus(temp.table, "Quantity", temp, qty);
+                        qty = ValueHelper.addIntField(temp.table, "Quantity", temp, qty);
                         saleRows.add(temp);
                     }
                 }
@@ -1328,7 +1328,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
                 r_temp.extras.put("id", id);
             }
         }
-        ExchangeDetailTempDao.RowChangeListener dataRowChangeListener = getDataRowChangeListener();
+        ExchangeDetailTempDao.ExchangeDetailTempMarker dataRowChangeListener = getDataRowChangeListener();
         StockRecord data = ProductRowLayout.buildProductRow(r_temp, getKhda());
         ((ProductRowBinder) dataRowChangeListener).submitRow(data);
 
@@ -1340,7 +1340,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
     public final void sendUpdateBroadcast() {
         Intent intent = new Intent("com.ixrilor.action.ptcp_update");
         intent.setPackage(AppUtils.packageName);
-        hostContext.sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -1454,14 +1454,14 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         StringBuilder msgBuilder = new StringBuilder();
         if (type == 0) {
             if (!UserSession.isMinPriceHintOnly()) {
-                ValueHelper.appendThree(msgBuilder, "低于最低价(", priceText, ")，请调整");
+                ValueHelper.appendTriple(msgBuilder, "低于最低价(", priceText, ")，请调整");
             } else {
-                ValueHelper.appendThree(msgBuilder, "提示！产品最低售价(", priceText, ")");
+                ValueHelper.appendTriple(msgBuilder, "提示！产品最低售价(", priceText, ")");
             }
         } else if (!UserSession.isMaxPriceHintOnly()) {
-            ValueHelper.appendThree(msgBuilder, "高于最高价(", priceText, ")，请调整");
+            ValueHelper.appendTriple(msgBuilder, "高于最高价(", priceText, ")，请调整");
         } else {
-            ValueHelper.appendThree(msgBuilder, "提示！产品最高售价(", priceText, ")");
+            ValueHelper.appendTriple(msgBuilder, "提示！产品最高售价(", priceText, ")");
         }
         showError(msgBuilder.toString());
     }
@@ -1500,7 +1500,7 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
     public void setRowNumber(int i) {
         TextView view = rowNumberView;
         if (view != null) {
-            ValueHelper.setTextSum(i, 1, view);
+            ValueHelper.setOffsetText(i, 1, view);
         }
     }
 

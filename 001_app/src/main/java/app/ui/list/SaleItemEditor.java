@@ -309,7 +309,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             AlertDialog.Builder builder = new AlertDialog.Builder(editor.detailRow);
             Customer customer = Customer.findById(editor.getKhda().id);
             final PriceOption options = new PriceOption();
-            options.userId = UserSession.userId;
+            options.id = UserSession.userId;
             PriceListView pickListView = HistoryPriceListView.create(editor.detailRow, editor.getProduct(), customer, options, priceType);//弹窗
             pickListView.setOnPriceItemClickedListener(row1 -> {
                 // The dialog is dismissed before the null check, so a null pick closes the picker
@@ -327,7 +327,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                     msg.append("，修改单价为：");
                     msg.append(dj);
                     msg.append("，价格级别：");
-                    ValueHelper.reportAppend(msg, priceLevelFinal, "修改单价");
+                    ValueHelper.logPriceChange(msg, priceLevelFinal, "修改单价");
                 }
             });
             builder.setView(pickListView);
@@ -350,7 +350,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             msg.append("，修改单价为：");
             msg.append(dj);
             msg.append("，价格级别：");
-            ValueHelper.reportAppend(msg, priceLevel, "修改单价");
+            ValueHelper.logPriceChange(msg, priceLevel, "修改单价");
         }
     }
 
@@ -477,7 +477,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (!priceEdit.hasFocus()) {
             return;
         }
-        BigDecimal dj = ValueHelper.parseEditDecimal(priceEdit);
+        BigDecimal dj = ValueHelper.decimalOf(priceEdit);
         // The typed price is per the chosen unit and is converted to a per-small-unit price with 8
         // decimals. Example: 24 per big unit with bigRate 12 gives 2.00000000. Unit mode 2 is used
         // as typed.
@@ -497,7 +497,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         msg.append("，修改单价为：");
         msg.append(dj);
         msg.append("，价格级别：");
-        ValueHelper.reportAppend(msg, priceLevel, "修改单价");
+        ValueHelper.logPriceChange(msg, priceLevel, "修改单价");
         double totalQty = bigQty.doubleValue() + smallQty.doubleValue();
         // The amount is recomputed only when some quantity is positive, so a zero quantity keeps
         // the old amount.
@@ -529,7 +529,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         }
         double totalQty = bigQty.doubleValue() + smallQty.doubleValue();
         if ((totalQty + midQty.doubleValue()) > 0) {
-            BigDecimal amount = ValueHelper.parseEditScaled(amountEdit, 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal amount = ValueHelper.scaledDecimalOf(amountEdit, 2, BigDecimal.ROUND_HALF_UP);
             BigDecimal qty = bigQty.multiply(bigRate).add(midQty.multiply(midRate)).add(smallQty);
             // The new price is the amount divided by the quantity in small units, to 8 places.
             // Example: amount 50 for 21 small units gives 2.38095238. qty is positive because of
@@ -543,7 +543,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             msg.append("，修改单价为：");
             msg.append(dj);
             msg.append("，价格级别：");
-            ValueHelper.reportAppend(msg, priceLevel, "修改单价");
+            ValueHelper.logPriceChange(msg, priceLevel, "修改单价");
             unitPrice = dj;
             priceEdit.setText(formatAmount(dj, unitMode, bigRate, midRate));
             row.setDecimal("Amount", amount);
@@ -623,7 +623,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (priceLocked) {
             if (ValueHelper.parseEditDouble(bigQuantityEdit) > 0) {
                 state = 1;
-            } else if (ValueHelper.parseEditDouble(midQuantityEdit) > 0) {
+            } else if (ValueHelper.doubleOf(midQuantityEdit) > 0) {
                 state = 2;
             } else if (ValueHelper.parseEditIntValue(smallQuantityEdit) > 0) {
                 state = 3;
@@ -641,16 +641,16 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public void onQuantityClick(View v) {//响应数量加减按钮
-        BigDecimal bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit);
-        BigDecimal midQty = ValueHelper.parseEditDecimal(midQuantityEdit);
-        BigDecimal smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit);
+        BigDecimal bigQty = ValueHelper.decimalOf(bigQuantityEdit);
+        BigDecimal midQty = ValueHelper.decimalOf(midQuantityEdit);
+        BigDecimal smallQty = ValueHelper.quantityOf(smallQuantityEdit);
         if (v.getId() == bigPlusButton.getId()) {
             if (!bigQuantityEdit.isEnabled() && priceLocked) { //数量不允许修改
                 UiHelper.showMessageRes(detailRow, R.string.msg_ddw);
                 return;
             }
             bigQuantityEdit.clearFocus();
-            bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit).add(BigDecimal.ONE);
+            bigQty = ValueHelper.decimalOf(bigQuantityEdit).add(BigDecimal.ONE);
             // A plus press is applied only if the new totals pass validation. The keyboard and the
             // shop callback run either way.
             if (validateQuantities(bigQty, midQty, smallQty)) {//校验本次输入数量是否有效且更新界面
@@ -668,7 +668,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             bigQuantityEdit.clearFocus();
-            bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit).subtract(BigDecimal.ONE);
+            bigQty = ValueHelper.decimalOf(bigQuantityEdit).subtract(BigDecimal.ONE);
             if (bigQty.compareTo(BigDecimal.ZERO) < 0) {
                 bigQty = BigDecimal.ZERO;
             }
@@ -681,7 +681,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             midQuantityEdit.clearFocus();
-            midQty = ValueHelper.parseEditDecimal(midQuantityEdit).add(BigDecimal.ONE);
+            midQty = ValueHelper.decimalOf(midQuantityEdit).add(BigDecimal.ONE);
             if (validateQuantities(bigQty, midQty, smallQty)) {
                 midQuantityEdit.setText(formatDecimal(midQty));
                 commitRow();
@@ -695,7 +695,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             midQuantityEdit.clearFocus();
-            midQty = ValueHelper.parseEditDecimal(midQuantityEdit).subtract(BigDecimal.ONE);
+            midQty = ValueHelper.decimalOf(midQuantityEdit).subtract(BigDecimal.ONE);
             if (midQty.compareTo(BigDecimal.ZERO) < 0) {
                 midQty = BigDecimal.ZERO;
             }
@@ -708,7 +708,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             smallQuantityEdit.clearFocus();
-            smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit).add(BigDecimal.ONE);
+            smallQty = ValueHelper.decimalOf(smallQuantityEdit).add(BigDecimal.ONE);
             if (validateQuantities(bigQty, midQty, smallQty)) {
                 smallQuantityEdit.setText(formatDecimal(smallQty));
                 commitRow();
@@ -722,7 +722,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 return;
             }
             smallQuantityEdit.clearFocus();
-            smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit).subtract(BigDecimal.ONE);
+            smallQty = ValueHelper.decimalOf(smallQuantityEdit).subtract(BigDecimal.ONE);
             if (smallQty.compareTo(BigDecimal.ZERO) < 0) {
                 smallQty = BigDecimal.ZERO;
             }
@@ -790,11 +790,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
     }
 
     public boolean isInputValid() {//校验输入
-        BigDecimal bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit);
-        BigDecimal midQty = ValueHelper.parseEditDecimal(midQuantityEdit);
+        BigDecimal bigQty = ValueHelper.decimalOf(bigQuantityEdit);
+        BigDecimal midQty = ValueHelper.decimalOf(midQuantityEdit);
         // The small quantity is read by a different conversion path than the big and mid
         // quantities.
-        BigDecimal smallQty = ConvertUtils.toBigDecimalOrZero((Object) smallQuantityEdit.getText().toString());
+        BigDecimal smallQty = ConvertUtils.toDecimal((Object) smallQuantityEdit.getText().toString());
         return validateQuantities(bigQty, midQty, smallQty);
     }
 
@@ -821,7 +821,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         switch (unitMode) {
             case 1:
                 if (midRate.compareTo(BigDecimal.ZERO) > 0) {
-                    ValueHelper.appendMultiplied(price, midRate, 2, BigDecimal.ROUND_HALF_UP, sb);
+                    ValueHelper.appendScaledProduct(price, midRate, 2, BigDecimal.ROUND_HALF_UP, sb);
                     sb.append("/").append(midUnitName);
                 } else {
                     ValueHelper.appendDecimal(price, sb, "/");
@@ -833,7 +833,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 sb.append(smallUnitName);
                 break;
             default:
-                ValueHelper.appendMultiplied(price, bigRate, 2, BigDecimal.ROUND_HALF_UP, sb);
+                ValueHelper.appendScaledProduct(price, bigRate, 2, BigDecimal.ROUND_HALF_UP, sb);
                 sb.append("/").append(bigUnitName);
                 break;
         }
@@ -866,7 +866,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             return false;
         }
         BigDecimal totalSmallQty = bigQty.multiply(bigRate);
-        BigDecimal totalQty = ValueHelper.sumDecimalProduct(midQty, midRate, totalSmallQty, smallQty);
+        BigDecimal totalQty = ValueHelper.mulAdd(midQty, midRate, totalSmallQty, smallQty);
         // The total in small units must fit in an int, because stock is compared through intValue
         // below.
         if (totalQty.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0) {
@@ -923,8 +923,8 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // Points are zero when the feature is off or the price is zero. Otherwise they are qty ×
         // sljfxs + amount × jejfxs, rounded.
         if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal qtyPoints = ValueHelper.multiplyFieldDecimal(row.table, "sljfxs", row, -1, qty);
-            return NumberUtils.roundValue(qtyPoints.add(ValueHelper.multiplyFieldDecimal(row.table, "jejfxs", row, -1, amount)));
+            BigDecimal qtyPoints = ValueHelper.multiplyColumn(row.table, "sljfxs", row, -1, qty);
+            return NumberUtils.roundValue(qtyPoints.add(ValueHelper.multiplyColumn(row.table, "jejfxs", row, -1, amount)));
         }
         return BigDecimal.ZERO;
     }
@@ -933,11 +933,11 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (!hasSaleType()) {
             return false;
         }
-        BigDecimal bigQty = ValueHelper.parseEditDecimal(bigQuantityEdit);
-        BigDecimal midQty = ValueHelper.parseEditDecimal(midQuantityEdit);
-        BigDecimal smallQty = ValueHelper.parseEditDecimal(smallQuantityEdit);
+        BigDecimal bigQty = ValueHelper.decimalOf(bigQuantityEdit);
+        BigDecimal midQty = ValueHelper.decimalOf(midQuantityEdit);
+        BigDecimal smallQty = ValueHelper.quantityOf(smallQuantityEdit);
         BigDecimal newTotalQty = bigQty.multiply(bigRate);
-        BigDecimal qty = ValueHelper.sumDecimalProduct(midQty, midRate, newTotalQty, smallQty);
+        BigDecimal qty = ValueHelper.mulAdd(midQty, midRate, newTotalQty, smallQty);
         BigDecimal amount = unitPrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
         // The fields are updated only after the new totals are computed from the text fields. The
         // unchecked path here commits whatever was entered.
@@ -945,7 +945,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         this.midQty = midQty;
         this.smallQty = smallQty;
         BigDecimal dj = unitPrice;
-        if (ValueHelper.compareFieldTo(row.table, "price", row, -1, dj) != 0) {
+        if (ValueHelper.compareDecimal(row.table, "price", row, -1, dj) != 0) {
             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         amountEdit.setText(formatDecimal(amount));
@@ -970,7 +970,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 }
             } else if (enabled) {
                 Row editRow = saleDetailTable.newRow();
-                int rowid = ValueHelper.addAndStoreField(saleDetailTable, "rowid", 1, editRow, "rowid");
+                int rowid = ValueHelper.nextId(saleDetailTable, "rowid", 1, editRow, "rowid");
                 row.setInt("rowid", rowid);
                 row.extras.put("editrow", editRow);
                 copyProductFields(row, editRow);
@@ -978,7 +978,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 Table sourseTable = getSaleTable();
                 if (sourseTable != null) {
                     Row editRow = sourseTable.newRow();
-                    int rowid = ValueHelper.addAndStoreField(sourseTable, "rowid", 1, editRow, "rowid");
+                    int rowid = ValueHelper.nextId(sourseTable, "rowid", 1, editRow, "rowid");
                     row.setInt("rowid", rowid);
                     row.setInt("ConsignmentType", saleIndex);
                     row.setInt("XSLX", saleIndex);
@@ -1014,7 +1014,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (priceLevel == 3) { //选择历史售价，不再重新计算价格
                 displayDj = dj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
-            ValueHelper.setEditStripped(displayDj, priceEdit);
+            ValueHelper.setDecimalText(displayDj, priceEdit);
         } else if (!midUnitName.equals("") && unitMode == 1) {
             dj = price.multiply(midRate);
             // The mid-unit display, unlike the other cases, is not rounded to 2 places when the
@@ -1023,7 +1023,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (priceLevel == 3) { //选择历史售价，不再重新计算价格
                 displayDj = dj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
-            ValueHelper.setEditStripped(displayDj, priceEdit);
+            ValueHelper.setDecimalText(displayDj, priceEdit);
         } else {
             displayDj = price;
             if (priceLevel == 3) {
@@ -1032,7 +1032,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 displayDj = displayDj.multiply(saleType.price);
                 displayDj = displayDj.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
-            ValueHelper.setEditStripped(displayDj, priceEdit);//设置单位文本框价格
+            ValueHelper.setDecimalText(displayDj, priceEdit);//设置单位文本框价格
         }
         // 底价价格始终以最基层单位为单位
         BigDecimal dajieja = price;
@@ -1188,7 +1188,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             unitMode = 0;
         } else {
             if (mode == 3 && midRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midUnit)) {
-                ValueHelper.setViewConcat("元/", midUnit, unitChoiceText);
+                ValueHelper.setJoinedText("元/", midUnit, unitChoiceText);
                 unitMode = 1;
             } else {
                 ValueHelper.setViewConcat("元/", smallUnit, unitChoiceText);
@@ -1257,7 +1257,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         setProduct(new ProductInfo(rowData.getUuid(rowData.table.getFieldIndex("productId"))));
         productName = rowData.getString(rowData.table.getFieldIndex("productName"));
         productModel = rowData.getString(rowData.table.getFieldIndex("ProductModel"));
-        ValueHelper.setTextSum(this.rowIndex, 1, indexText);//显示行号
+        ValueHelper.setIndexText(this.rowIndex, 1, indexText);//显示行号
         if (rowData.getExtra("jylsj") != null) {
             lastPriceText.setText(rowData.getExtra("jylsj").toString());
         } else {

@@ -244,7 +244,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     private ProductInfo getProduct() {
@@ -278,7 +278,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
     @Override
     public void setRowNumber(int rowNumber) {
         if (rowNumberView != null)
-            ValueHelper.setTextSum(rowNumber, 1,rowNumberView);
+            ValueHelper.setNumberText(rowNumber, 1,rowNumberView);
     }
 
     /**
@@ -289,13 +289,13 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (!enabled) {
             return 0;
         }
-        if (ValueHelper.parseEditDouble(bigQtyInput) > 0.0) {
+        if (ValueHelper.readDouble(bigQtyInput) > 0.0) {
             return 1;
         }
-        if (ValueHelper.parseEditDouble(smallQtyInput) > 0.0) {
+        if (ValueHelper.readDouble(smallQtyInput) > 0.0) {
             return 2;
         }
-        if (ValueHelper.parseEditIntValue(looseQtyInput) > 0) {
+        if (ValueHelper.readInt(looseQtyInput) > 0) {
             return 3;
         }
         return 0;
@@ -405,7 +405,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (!priceInput.hasFocus()) {
             return;
         }
-        BigDecimal small = ValueHelper.parseEditDecimal(priceInput);
+        BigDecimal small = ValueHelper.parseDecimal(priceInput);
         if (unitMode == 0) {
             // The typed price is per displayed unit and is stored per small unit with 8 decimals.
             // For example, 24.00 per big unit with bigToSmallRate 12 is stored as 2.00000000.
@@ -512,8 +512,8 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
     }
 
     public boolean checkQuantities() {
-        BigDecimal large = ValueHelper.parseEditDecimal(bigQtyInput);
-        BigDecimal mid = ValueHelper.parseEditDecimal(smallQtyInput);
+        BigDecimal large = ValueHelper.parseDecimal(bigQtyInput);
+        BigDecimal mid = ValueHelper.parseDecimal(smallQtyInput);
         BigDecimal small = ConvertUtils.toBigDecimalOrZero(looseQtyInput.getText().toString());
         return validateQuantities(large, mid, small);
     }
@@ -521,7 +521,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
     public void reloadPrice() {
         updatePriceEnabled();
         int saleTypeId = saleType.id;
-        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
         basePrice = (BigDecimal) map.get("price");
         priceLevel3 = (Integer) map.get("jgjb");
         unitPrice = basePrice.multiply(saleType.price);
@@ -533,7 +533,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             setXtdjJgjb(priceLevel3);
             BigDecimal djPrice = BigDecimal.ZERO;
             if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                Table del = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+                Table del = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                 if (del != null && del.getRowCount() > 0) {
                     djPrice = del.getRow(0).getDecimal(del.getRow(0).table.getFieldIndex("dj"), -1);
                 }
@@ -564,8 +564,8 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
      */
     public final BigDecimal calcFeeAmount(BigDecimal amount, BigDecimal qty) {
         if (UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal jf2 = ValueHelper.multiplyFieldDecimal(currentRow.table, "sljfxs", currentRow, -1, qty);
-            jf2 = jf2.add(ValueHelper.multiplyFieldDecimal(currentRow.table,"jejfxs",currentRow,-1,amount));
+            BigDecimal jf2 = ValueHelper.multiplyField(currentRow.table, "sljfxs", currentRow, -1, qty);
+            jf2 = jf2.add(ValueHelper.multiplyField(currentRow.table,"jejfxs",currentRow,-1,amount));
             return NumberUtils.round2(jf2);
         }
         return BigDecimal.ZERO;
@@ -645,7 +645,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (getProduct().deliveryType == 2203) {
             name = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         }
-        String text = ValueHelper.newBuilderPair(name, " ").append(productModel).toString();
+        String text = ValueHelper.concatBuilder(name, " ").append(productModel).toString();
         SpannableString spannable = new SpannableString(text);
         spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(),
                 R.color.date_dialog_textColor)), name.length(), text.length(), 33);
@@ -841,7 +841,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 // The matched line leaves the cart and becomes this row's edit row, taking its
                 // rowid, so the product is not listed twice.
-                removeFromCart(gwcRow);
+                removeFromShoppingCart(gwcRow);
                 copyProductFields(gwcRow, row);
                 Object rowid = gwcRow.getValue(gwcRow.table.getFieldIndex("rowid"));
                 row.setValue(row.table.getFieldIndex("rowid"), rowid);
@@ -878,11 +878,11 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
      * removes the linked sale-table line.
      */
     public final boolean commitQuantities() {
-        BigDecimal newBigQty = ValueHelper.parseEditDecimal(bigQtyInput);
-        BigDecimal newSmallQty = ValueHelper.parseEditDecimal(smallQtyInput);
-        BigDecimal newLooseQty = ValueHelper.parseEditDecimal(looseQtyInput);
+        BigDecimal newBigQty = ValueHelper.readDecimal(bigQtyInput);
+        BigDecimal newSmallQty = ValueHelper.readDecimal(smallQtyInput);
+        BigDecimal newLooseQty = ValueHelper.readDecimal(looseQtyInput);
         BigDecimal totalBig = newBigQty.multiply(bigToSmallRate);
-        BigDecimal totalLoose = ValueHelper.sumDecimalProduct(newSmallQty, convertRate, totalBig, newLooseQty);
+        BigDecimal totalLoose = ValueHelper.multiplyAndAdd(newSmallQty, convertRate, totalBig, newLooseQty);
         BigDecimal newAmount = unitPrice.multiply(totalLoose).setScale(2, RoundingMode.HALF_UP);
         bigQty = newBigQty;
         smallQty = newSmallQty;
@@ -918,7 +918,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                     getProductOperator().onRowChanged(currentRow);
             } else if (gwcShow) {
                 Row row3 = table.newRow();
-                int rowid = ValueHelper.addAndStoreField(table,"rowid",1,row3,"rowid");
+                int rowid = ValueHelper.assignNextId(table,"rowid",1,row3,"rowid");
                 currentRow.setInt("rowid", rowid);
                 currentRow.extras.put("editrow", row3);
                 copyProductFields(currentRow, row3);
@@ -935,7 +935,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                     // At the row limit the quantities are discarded and the row is rebound empty
                     // instead of adding a line.
                     if (saleTable.getRowCount() >= i1) {
-                        ValueHelper.showConcatToast("单据明细最大允许",i1,"条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
+                        ValueHelper.showJoinedMessage("单据明细最大允许",i1,"条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                         Row cureditrow1 = currentRow;
                         // With currentRow cleared, the setText calls below go through the change
                         // handlers without committing or writing into the row.
@@ -958,7 +958,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                         Row rowz = saleTable.newRow();
                         // The new line gets the next rowid in the table and a fresh record id
                         // before the listener is told of the insert.
-                        int rowid = ValueHelper.addAndStoreField(saleTable,"rowid",1,rowz,"rowid");
+                        int rowid = ValueHelper.assignNextId(saleTable,"rowid",1,rowz,"rowid");
                         currentRow.setInt("rowid", rowid);
                         currentRow.setInt("ConsignmentType", orderSaleType);
                         currentRow.setInt("XSLX", orderSaleType);
@@ -979,15 +979,15 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
     }
 
     public void onQuantityButtonClick(View view) {
-        BigDecimal big = ValueHelper.parseEditDecimal(bigQtyInput);
-        BigDecimal mid = ValueHelper.parseEditDecimal(smallQtyInput);
-        BigDecimal small = ValueHelper.parseEditDecimal(looseQtyInput);
+        BigDecimal big = ValueHelper.readDecimal(bigQtyInput);
+        BigDecimal mid = ValueHelper.parseDecimal(smallQtyInput);
+        BigDecimal small = ValueHelper.readDecimal(looseQtyInput);
         if (view.getId() == bigQtyPlus.getId()) {
             // Plus works when the input is enabled, or on a row that is not enabled; otherwise a
             // toast is shown.
             if (bigQtyInput.isEnabled() || !enabled) {
                 bigQtyInput.clearFocus();
-                BigDecimal baseNum = ValueHelper.parseEditDecimal(bigQtyInput).add(BigDecimal.ONE);
+                BigDecimal baseNum = ValueHelper.parseDecimal(bigQtyInput).add(BigDecimal.ONE);
                 if (validateQuantities(baseNum, mid, small)) {
                     bigQtyInput.setText(formatScale(baseNum, 8, ""));
                     UiHelper.focusEditText(bigQtyInput,false);
@@ -1007,7 +1007,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             // zero.
             if (bigQty.compareTo(BigDecimal.ZERO) != 0) {
                 bigQtyInput.clearFocus();
-                BigDecimal newQty = ValueHelper.parseEditDecimal(bigQtyInput).subtract(BigDecimal.ONE);
+                BigDecimal newQty = ValueHelper.parseDecimal(bigQtyInput).subtract(BigDecimal.ONE);
                 BigDecimal clamped = newQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : newQty;
                 bigQtyInput.setText(formatDecimal(clamped));
                 UiHelper.focusEditText(bigQtyInput,false);
@@ -1020,7 +1020,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (view.getId() == smallQtyPlus.getId()) {
             if (smallQtyInput.isEnabled() || !enabled) {
                 smallQtyInput.clearFocus();
-                BigDecimal baseNum = ValueHelper.parseEditDecimal(smallQtyInput).add(BigDecimal.ONE);
+                BigDecimal baseNum = ValueHelper.parseDecimal(smallQtyInput).add(BigDecimal.ONE);
                 if (validateQuantities(big, baseNum, small)) {
                     smallQtyInput.setText(formatDecimal(baseNum));
                     UiHelper.focusEditText(smallQtyInput,false);
@@ -1038,7 +1038,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (view.getId() == smallQtyMinus.getId()) {
             if (smallQty.compareTo(BigDecimal.ZERO) != 0) {
                 smallQtyInput.clearFocus();
-                BigDecimal newQty = ValueHelper.parseEditDecimal(smallQtyInput).subtract(BigDecimal.ONE);
+                BigDecimal newQty = ValueHelper.parseDecimal(smallQtyInput).subtract(BigDecimal.ONE);
                 BigDecimal clamped = newQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : newQty;
                 smallQtyInput.setText(formatDecimal(clamped));
                 UiHelper.focusEditText(smallQtyInput,false);
@@ -1051,7 +1051,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (view.getId() == looseQtyPlus.getId()) {
             if (looseQtyInput.isEnabled() || !enabled) {
                 looseQtyInput.clearFocus();
-                BigDecimal baseNum = ValueHelper.parseEditDecimal(looseQtyInput).add(BigDecimal.ONE);
+                BigDecimal baseNum = ValueHelper.parseDecimal(looseQtyInput).add(BigDecimal.ONE);
                 if (validateQuantities(big, mid, baseNum)) {
                     looseQtyInput.setText(formatDecimal(baseNum));
                     UiHelper.focusEditText(looseQtyInput,false);
@@ -1069,7 +1069,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (view.getId() == looseQtyMinus.getId()) {
             if (looseQty.compareTo(BigDecimal.ZERO) != 0) {
                 looseQtyInput.clearFocus();
-                BigDecimal newQty = ValueHelper.parseEditDecimal(looseQtyInput).subtract(BigDecimal.ONE);
+                BigDecimal newQty = ValueHelper.parseDecimal(looseQtyInput).subtract(BigDecimal.ONE);
                 BigDecimal clamped = newQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : newQty;
                 looseQtyInput.setText(formatDecimal(clamped));
                 UiHelper.focusEditText(looseQtyInput,false);
@@ -1160,7 +1160,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             if (ValueHelper.fieldEquals(row.table,"smallPrice", row, "更多...")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.mainActivity);
                 PriceOption option = new PriceOption();
-                option.userId = UserSession.userId;
+                option.id = UserSession.userId;
                 final PriceListView priceList = HistoryPriceListView.create(view.mainActivity, view.product, view.getKhda(), option, 304);
                 priceList.setOnPriceItemClickedListener(item -> view.onHistoryPriceClicked(10, item));
                 builder.setView(priceList);
@@ -1273,13 +1273,13 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         }
         BigDecimal price = BigDecimal.ZERO;
         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-            Table del = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+            Table del = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
             if (del != null && del.getRowCount() > 0) {
                 price = del.getRow(0).getDecimal(del.getRow(0).table.getFieldIndex("dj"), -1);
             }
         }
         if (price.compareTo(BigDecimal.ZERO) == 0) {
-            HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+            HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
             price = (BigDecimal) map.get("price");
         }
         Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
@@ -1395,7 +1395,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 amount = unitPrice.setScale(2, RoundingMode.HALF_UP);
             }
         }
-        ValueHelper.setEditStripped(amount, priceEdit);
+        ValueHelper.setDecimalText(amount, priceEdit);
         //根据新单价重新计算合计金额
         if(jgjb!=3) {
             // The stored price stays per small unit with 8 decimals, whatever unit the price field

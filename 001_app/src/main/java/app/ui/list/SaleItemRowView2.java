@@ -64,6 +64,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
 
     // 等待延迟绑定的行数据 / Row data waiting for delayed binding
     public Row pendingRow;
+    public boolean modifyMode = false;
 
     /** 行序号文本框 / Row number TextView */
     public TextView rowNumberText;
@@ -194,7 +195,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             AlertDialog.Builder builder = new AlertDialog.Builder(pk1.presenter);
             Customer findById = Customer.findById(UserSession.currentCustomerId);
             PriceOption priceOption = new PriceOption();
-            priceOption.userId = UserSession.userId;
+            priceOption.id = UserSession.userId;
             PriceListView historyPriceListView = HistoryPriceListView.create(pk1.presenter, pk1.product, findById, priceOption, 308);
 
             historyPriceListView.setOnPriceItemClickedListener(row2 -> {
@@ -317,9 +318,9 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
      * 三种单位的加减按钮点击处理。
      */
     public void onStepClick(View view) {
-        BigDecimal bigInput = ValueHelper.parseEditDecimal(bigQtyEdit);
-        BigDecimal midInput = ValueHelper.parseEditDecimal(midQtyEdit);
-        BigDecimal smallInput = ValueHelper.parseEditDecimal(smallQtyEdit);
+        BigDecimal bigInput = ValueHelper.parseEditQuantity(bigQtyEdit);
+        BigDecimal midInput = ValueHelper.parseEditQuantity(midQtyEdit);
+        BigDecimal smallInput = ValueHelper.parseEditQuantity(smallQtyEdit);
         if (view.getId() == bigPlusButton.getId()) {
             bigQtyEdit.clearFocus();
             BigDecimal value = ValueHelper.parseEditDecimal(bigQtyEdit).add(BigDecimal.ONE);
@@ -330,7 +331,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                 UiHelper.focusEditText(bigQtyEdit, false);
                 syncQuantities();
             }
-            FlyAnimator.ArrivalListener listener = this.flyListener;
+            FlyAnimator.ArrivalListener listener = this.newShopClickListener;
             if (listener != null) {
                 listener.onArrived(view);
             }
@@ -357,7 +358,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     UiHelper.focusEditText(midQtyEdit, false);
                     syncQuantities();
                 }
-                FlyAnimator.ArrivalListener listener = this.flyListener;
+                FlyAnimator.ArrivalListener listener = this.newShopClickListener;
                 if (listener != null) {
                     listener.onArrived(view);
                 }
@@ -372,7 +373,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                         UiHelper.focusEditText(smallQtyEdit, false);
                         syncQuantities();
                     }
-                    FlyAnimator.ArrivalListener listener = this.flyListener;
+                    FlyAnimator.ArrivalListener listener = this.newShopClickListener;
                     if (listener != null) {
                         listener.onArrived(view);
                     }
@@ -400,7 +401,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             midQtyEdit.setText(formatDecimal(result));
             editText = midQtyEdit;
         }
-        UiHelper.focusEditText(editText, false);
+        UiHelper.setEditFocus(editText, false);
         syncQuantities();
     }
 
@@ -440,8 +441,8 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         params.customer = Customer.findById(UserSession.currentCustomerId);
         params.saleTypes = getXslx();
         params.rowIndex = (Integer) (params.row = pendingRow).getExtra("RowIndex");
-        params.stockWarehouse = Warehouse.findById(getStockId());
-        params.warehouse = Warehouse.findById(rowId);
+        params.stockWarehouse = Warehouse.loadById(getStockId());
+        params.warehouse = Warehouse.loadById(rowId);
         params.saleTableIndex = saleTableIndex;
         params.orderInfo = orderInfo;
         fragment.params = params;
@@ -474,7 +475,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         if (this.product.deliveryType == 2203) {
             name = ValueHelper.appendTwoReturn(new StringBuilder(), this.product.productName, "(子)");
         }
-        String text = ValueHelper.newBuilderPair(name, " ").append(productModel).toString();
+        String text = ValueHelper.concatBuilder(name, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
                 R.color.date_dialog_textColor)), name.length(), text.length(), 33);
@@ -509,7 +510,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
     public final void broadcastPtcpUpdate() {
         Intent intent = new Intent("com.ixrilor.action.ptcp_update");
         intent.setPackage(AppUtils.packageName);
-        appContext.sendBroadcast(intent);
+        context.sendBroadcast(intent);
         EventBus.getDefault().post("com.ixrilor.action.ptcp_update");
     }
 
@@ -599,16 +600,16 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
      * 读取三种数量，重算数量和金额，并同步到销售明细表。
      */
     public final void syncQuantities() {
-        bigQty = ValueHelper.parseEditDecimal(bigQtyEdit);
-        midQty = ValueHelper.parseEditDecimal(midQtyEdit);
-        smallQty = ValueHelper.parseEditDecimal(smallQtyEdit);
+        bigQty = ValueHelper.parseEditQuantity(bigQtyEdit);
+        midQty = ValueHelper.parseEditQuantity(midQtyEdit);
+        smallQty = ValueHelper.parseEditQuantity(smallQtyEdit);
         // Total quantity is in smallest units: major × jhl + middle × zhl + minor. For example 2 ×
         // 24 + 1 × 6 + 3 = 57. The amount is rounded to 2 decimals HALF_UP (mode 4).
         BigDecimal add = bigQty.multiply(jhl).add(midQty.multiply(zhl)).add(smallQty);
         BigDecimal amount = this.price.multiply(add).setScale(2, 4);
         BigDecimal bigDecimal = this.price;
         Row row = rowData;
-        if (ValueHelper.compareFieldTo(row.table, "price", row, -1, bigDecimal) != 0) {
+        if (ValueHelper.compareFieldDecimal(row.table, "price", row, -1, bigDecimal) != 0) {
             rowData.values[rowData.table.getFieldIndex("price")] = this.price.toPlainString();
         }
         amountEdit.setText(formatDecimal(amount));// 销售额
@@ -803,7 +804,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     zsl = BigDecimal.ZERO;
                 } else {
                     int bigCount = dsl.intValue();
-                    zsl = BigDecimal.valueOf(ValueHelper.subtractScaledInt(jhl, bigCount, quantity) / zhl.intValue());
+                    zsl = BigDecimal.valueOf(ValueHelper.subtractProduct(jhl, bigCount, quantity) / zhl.intValue());
                 }
                 smallCount = quantity / jhl.intValue();
             } else {
@@ -812,12 +813,12 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     zsl = BigDecimal.ZERO;
                 } else {
                     int bigCount = dsl.intValue();
-                    zsl = BigDecimal.valueOf(ValueHelper.subtractScaledInt(jhl, bigCount, quantity) / zhl.intValue());
+                    zsl = BigDecimal.valueOf(ValueHelper.subtractProduct(jhl, bigCount, quantity) / zhl.intValue());
                 }
                 int bigCount = dsl.intValue();
-                int rest = ValueHelper.subtractScaledInt(jhl, bigCount, quantity);
+                int rest = ValueHelper.subtractProduct(jhl, bigCount, quantity);
                 int midCount = zsl.intValue();
-                smallCount = ValueHelper.subtractScaledInt(zhl, midCount, rest);
+                smallCount = ValueHelper.subtractProduct(zhl, midCount, rest);
             }
             xsl = BigDecimal.valueOf(smallCount);
             row.values[row.table.getFieldIndex("DSL")] = dsl.toPlainString();
@@ -970,7 +971,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
 
     // 设置行数据；delayed为true时只显示产品信息，稍后由 load() 完成绑定
     @Override
-    public void bind(int index, Row row, boolean delayed) {
+    public void bindItem(int index, Row row, boolean delayed) {
         // The index is stored on the row as "RowIndex", which openProductDetail reads back.
         this.rowIndex = index;
         pendingRow = row;

@@ -69,6 +69,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
     public BigDecimal bigRatio = BigDecimal.ZERO;
     
     public int unitIndex = 0;
+    public int defaultSaleUnit = 0;
     public BigDecimal basePrice = BigDecimal.ZERO;
     public BigDecimal bigQty = BigDecimal.ZERO;
     public BigDecimal midQty = BigDecimal.ZERO;
@@ -140,11 +141,11 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                         AlertDialog.Builder builder = new AlertDialog.Builder(itemView.teamBinding);
                         PriceOption option = new PriceOption();
                         option.accountId = UserSession.currentAccountId;
-                        PriceListView priceView = PriceListViewBuilder.build(itemView.teamBinding, itemView.product, itemView.getKhda(), option, 304);
+                        PriceListView priceView = HistoryPriceListView.create(itemView.teamBinding, itemView.product, itemView.getKhda(), option, 304);
                         priceView.setOnPriceItemClickedListener(picked -> itemView.onPriceItemPicked(10, picked));
                         builder.setView(priceView);
                         (itemView.priceDialog = builder.create()).show();
-                        itemView.priceDialog.getWindow().setLayout(UiHelper.dpToPx(300.0F), UiHelper.dpToPx(400.0F));
+                        itemView.priceDialog.getWindow().setLayout(UiUtils.dp(300.0F), UiUtils.dp(400.0F));
                     } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                         UiUtils.showMessage(itemView.teamBinding, "\u5ba2\u6237\u4e0d\u80fd\u4f7f\u7528\u6b64\u4ef7\u683c\u65b9\u6848\u3002",
                                 new Object[0]);
@@ -342,7 +343,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     private void setXSLX(int id) {
@@ -430,7 +431,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             }
         }
 
-        ValueHelper.setEditStripped(unitPrice, unitPriceEdit);
+        ValueHelper.setDecimalText(unitPrice, unitPriceEdit);
 
         // Price level 3 takes the value as given; every other level scales it by the sale type
         // ratio. The row always stores the price per small unit, kept at 8 decimal places.
@@ -631,7 +632,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                         // When the table is at the row limit, the entry is discarded: the row is
                         // reset and rebound instead of being added.
                         if (targetTable.getRowCount() >= rowLimit) {
-                            ValueHelper.concatStringIntString("单据明细最大允许", rowLimit,
+                            ValueHelper.concat("单据明细最大允许", rowLimit,
                                     "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
 
                             // currentRow is set to null while the fields are cleared. Listeners
@@ -937,7 +938,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
             return;
         }
 
-        UiHelper.showToast(teamBinding, com.ixrilor.fenxiao.R.string.msg_ddw);
+        UiUtils.showToastRes(teamBinding, com.ixrilor.fenxiao.R.string.msg_ddw);
     }
 
     /**
@@ -1052,10 +1053,10 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // big unit. Unit 3 selects mid if mid is usable; otherwise small is used.
         if ((defaultSaleUnit != 1 || !AppConfig.isBigUnitDefault()) && defaultSaleUnit != 2) {
             if (defaultSaleUnit == 3 && midRatio.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midName)) {
-                ValueHelper.setViewConcat("\u5143/", midName, unitSelectView);
+                ValueHelper.setTextConcat("\u5143/", midName, unitSelectView);
                 unitIndex = 1;
             } else {
-                ValueHelper.setViewConcat("\u5143/", smallName, unitSelectView);
+                ValueHelper.setTextConcat("\u5143/", smallName, unitSelectView);
                 // Index 2 is the small unit only when a mid unit exists; without one, small is
                 // index 1, which matches the order of the unit picker list.
                 if (midRatio.compareTo(BigDecimal.ZERO) > 0 && !midName.equals("")) {
@@ -1065,7 +1066,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 }
             }
         } else {
-            ValueHelper.setViewConcat("\u5143/", bigName, unitSelectView);
+            ValueHelper.setTextConcat("\u5143/", bigName, unitSelectView);
             unitIndex = 0;
         }
 
@@ -1118,7 +1119,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                     builder = ValueHelper.newBuilder(fileAddress);
                     fieldName = "fileName";
                 }
-                String url = ValueHelper.appendFieldReturn(image.table, fieldName, image, builder);
+                String url = ValueHelper.appendFieldToString(image.table, fieldName, image, builder);
                 row.extras.put("imgUrl", url);
                 loadImage(url, imageView);
                 // Returns early because loadImage has already been called with the resolved URL.
@@ -1154,7 +1155,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
     public void showSaleTypeDialog() {
         // With one sale type or none there is nothing to choose, so no dialog is shown.
-        if (saleTypeTable.getRowCount() <= 1) {
+        if (xslx.getRowCount() <= 1) {
             return;
         }
 
@@ -1162,7 +1163,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
 
         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-            Table sourceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+            Table sourceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
             if (sourceTable != null && sourceTable.getRowCount() > 0) {
                 BigDecimal newPrice = sourceTable.getRow(0).getDecimal(sourceTable.getRow(0).table.getFieldIndex("dj"), -1);
                 if (newPrice.compareTo(BigDecimal.ZERO) != 0) {
@@ -1172,7 +1173,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         }
 
         if (unitPrice.compareTo(BigDecimal.ZERO) == 0) {
-            Map<String, Object> jgMap = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+            Map<String, Object> jgMap = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
 
             unitPrice = (BigDecimal) jgMap.get("price");
         }
@@ -1193,7 +1194,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         args.putString("price", unitPrice.toPlainString());
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
-        dialog.itemData = saleTypeTable;
+        dialog.itemData = xslx;
         dialog.showWithCallback(teamBinding.getSupportFragmentManager(), new ListPickerDialog.OnItemSelectedListener() {
             @Override
             public void onItemSelected(final Row row) {
@@ -1476,7 +1477,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
                 BigDecimal unitPrice = BigDecimal.ZERO;
                 if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                    Table sourceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+                    Table sourceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                     if (sourceTable != null && sourceTable.getRowCount() > 0) {
                         unitPrice = sourceTable.getRow(0).getDecimal(sourceTable.getRow(0).table.getFieldIndex("dj"), -1);
                     }

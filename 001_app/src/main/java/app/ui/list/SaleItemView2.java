@@ -345,7 +345,7 @@ public abstract class SaleItemView2 extends ConstraintLayout {
         sd.memo = memo;
         sd.productId = ConvertUtils.toUuid(itemRow.getString(itemRow.table.getFieldIndex("ProductId"))); //商品ID
         sd.brandId = ConvertUtils.toUuid(itemRow.getString(itemRow.table.getFieldIndex("BrandId"))); //品牌ID
-        sd.productionDate = ConvertUtils.parseDate(itemRow.getString(itemRow.table.getFieldIndex("ProduceDate")));//生产日期
+        sd.productionDate = ConvertUtils.toDate(itemRow.getString(itemRow.table.getFieldIndex("ProduceDate")));//生产日期
         sd.quantity = ConvertUtils.toBigDecimalOrZero(itemRow.getString(itemRow.table.getFieldIndex("Quantity")));//数量
         sd.unitPrice = ConvertUtils.toBigDecimalOrZero(itemRow.getString(itemRow.table.getFieldIndex("Price"))); //单价
         sd.amount = ConvertUtils.toBigDecimalOrZero(itemRow.getString(itemRow.table.getFieldIndex("Amount"))); //金额
@@ -366,12 +366,12 @@ public abstract class SaleItemView2 extends ConstraintLayout {
         sd.remark = itemRow.getString(itemRow.table.getFieldIndex("BZ"));    //备注
         sd.priceLevel = ConvertUtils.toInt(itemRow.getString(itemRow.table.getFieldIndex("jgjb")));   //价格级别
 
-        sd.hrDate = ConvertUtils.parseDate(itemRow.getString(itemRow.table.getFieldIndex("hrscrq"))); //换货生产日期
+        sd.hrDate = ConvertUtils.toDate(itemRow.getString(itemRow.table.getFieldIndex("hrscrq"))); //换货生产日期
 
         sd.systemPriceLevel = ConvertUtils.toInt(itemRow.getString(itemRow.table.getFieldIndex("xtdjjgjb")));//系统单价级别
         sd.factoryPrice = ConvertUtils.toBigDecimalOrZero(itemRow.getString(itemRow.table.getFieldIndex("sccjdj")));//原生产厂价单价
         sd.factoryPriceLevel = ConvertUtils.toInt(itemRow.getString(itemRow.table.getFieldIndex("sccjjgjb")));//原生产厂价级别
-        sd.printDate = ConvertUtils.parseDate(itemRow.getString(itemRow.table.getFieldIndex("dyyscrq"))); //打印样生产日期
+        sd.printDate = ConvertUtils.toDate(itemRow.getString(itemRow.table.getFieldIndex("dyyscrq"))); //打印样生产日期
 
         sd.exchangeId = ConvertUtils.toUuid(itemRow.getString(itemRow.table.getFieldIndex("dhcbid")));//兑换产品ID
 

@@ -222,7 +222,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
     public AlertDialog priceDialog = null;
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId,
+        return SalesQueries.getPriceInfo(getKhda().id,
                 getProduct().productId, getProduct().getPpid());
     }
 
@@ -394,7 +394,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         refreshPriceEditable();
         BigDecimal systemPriceValue;
         int saleTypeId = saleType.id;
-        Map<String, Object> priceValues = SalesQueries.getPriceInfo(getKhda().customerId,
+        Map<String, Object> priceValues = SalesQueries.getPriceInfo(getKhda().id,
                 getProduct().productId, getProduct().getPpid());
         systemPrice = (BigDecimal) priceValues.get("price");
         priceLevel = (int) priceValues.get("jgjb");
@@ -415,7 +415,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             systemPriceValue = BigDecimal.ZERO;
             if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
                 Table brandPrice = SalesQueries.findBrandProducts(getProduct().productId,
-                        getKhda().customerId);
+                        getKhda().id);
                 if (brandPrice != null && brandPrice.getRowCount() > 0) {
                     Row onerow = brandPrice.getRow(0);
                     systemPriceValue = onerow.getDecimal(onerow.table.getFieldIndex("dj"), -1);
@@ -438,7 +438,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             // Plus is refused while editing if another unit already holds the quantity and this
             // field is disabled.
             if (!bigQtyEdit.isEnabled() && editing) {
-                UiHelper.showToast(inputPanel, R.string.msg_ddw);
+                UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
             } else {
                 bigQtyEdit.clearFocus();
                 BigDecimal newValue = ValueHelper.parseEditDecimal(bigQtyEdit).add(BigDecimal.ONE);
@@ -466,7 +466,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             commitQuantity();
         } else if (view.getId() == midPlusButton.getId()) {
             if (!midQtyEdit.isEnabled() && editing) {
-                UiHelper.showToast(inputPanel, R.string.msg_ddw);
+                UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
             } else {
                 midQtyEdit.clearFocus();
                 BigDecimal newValue = ValueHelper.parseEditDecimal(midQtyEdit).add(BigDecimal.ONE);
@@ -492,7 +492,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             commitQuantity();
         } else if (view.getId() == otherPlusButton.getId()) {
             if (!otherQtyEdit.isEnabled() && editing) {
-                UiHelper.showToast(inputPanel, R.string.msg_ddw);
+                UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
             } else {
                 otherQtyEdit.clearFocus();
                 BigDecimal newValue = ValueHelper.parseEditDecimal(otherQtyEdit).add(BigDecimal.ONE);
@@ -808,7 +808,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
                 int finalPriceLevelCode = priceLevelCode;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.inputPanel);
                 PriceOption historyOption = new PriceOption();
-                historyOption.userId = UserSession.userId;
+                historyOption.id = UserSession.userId;
                 PriceListView listView = HistoryPriceListView.create(view.inputPanel, view.product,
                         view.getKhda(), historyOption, historyCode);
                 listView.setOnPriceItemClickedListener(selected -> {
@@ -915,7 +915,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         BigDecimal priceValue = BigDecimal.ZERO;
         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
             Table brandPrice = SalesQueries.findBrandProducts(getProduct().productId,
-                    getKhda().customerId);
+                    getKhda().id);
             if (brandPrice != null && brandPrice.getRowCount() > 0) {
                 Row onerow = brandPrice.getRow(0);
                 BigDecimal customerPrice = onerow.getDecimal(onerow.table.getFieldIndex("dj"), -1);
@@ -925,7 +925,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
             }
         }
         if (priceValue.compareTo(BigDecimal.ZERO) == 0) {
-            Map<String, Object> priceMap = SalesQueries.getPriceInfo(getKhda().customerId,
+            Map<String, Object> priceMap = SalesQueries.getPriceInfo(getKhda().id,
                     getProduct().productId,
                     getProduct().getPpid());
             priceValue = (BigDecimal) priceMap.get("price");

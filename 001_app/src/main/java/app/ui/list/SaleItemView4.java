@@ -24,6 +24,7 @@ import com.ixrilor.android.control.PriceSchemeFlowLayout;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
+import app.config.AppConfig;
 import app.adapter.ItemAdapter2;
 import app.config.PriceLevels;
 import app.config.PromotionItem;
@@ -467,7 +468,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                     return;
                 }
                 int cj = 0;
-                Table table = SaleRecords.load(billType);
+                Table table = getSaleTable();
                 for (Row temp : table.rows) {
                     if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(productId)
                             && temp.getInt(temp.table.getFieldIndex("saleType")) == 1201
@@ -501,7 +502,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
     }
 
     public void setPriceLevel(int type) {
-        String priceLevel = PriceLevels.getPrinterName(type);
+        String priceLevel = AppConfig.getPrinterName(type);
         priceLevelView.setText(priceLevel);
         if (row != null && row.getInt(row.table.getFieldIndex("jgjb")) != type) {
             row.setInt("jgjb", type);
@@ -526,9 +527,9 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
         String dyyscrq = temp.getString(temp.table.getFieldIndex("dyyscrq"));
         // The date 2000-01-01 means no date was set and is shown as an empty field.
         if (dyyscrq.equals("2000-01-01")) {
-            if (!ValueHelper.editEquals(p.productionDateEdit, "")) p.productionDateEdit.setText("");
+            if (!ValueHelper.viewEquals(p.productionDateEdit, "")) p.productionDateEdit.setText("");
         } else {
-            if (!ValueHelper.editEquals(p.productionDateEdit, dyyscrq))
+            if (!ValueHelper.viewEquals(p.productionDateEdit, dyyscrq))
                 p.productionDateEdit.setText(dyyscrq);
         }
         p.row = temp;
@@ -639,7 +640,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 return;
             }
             int cj = 0;
-            Table table = SaleRecords.load(billType);
+            Table table = getSaleTable();
             for (Row temp : table.rows) {
                 if (temp.getUuid(temp.table.getFieldIndex("productId")).equals(this.productId)
                         && temp.getInt(temp.table.getFieldIndex("saleType")) == 1201
@@ -796,7 +797,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
         view.priceEdit.setOnTouchListener(view.touchListener);
         view.amountEdit.setOnTouchListener(view.touchListener);
         view.quantityEdit.setOnTouchListener(view.touchListener);
-        view.remarkEdit.setFilters(UiHelper.createLengthFilters());
+        view.remarkEdit.setFilters(UiHelper.getInputFilters());
         return view;
     }
 
@@ -836,7 +837,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                         if (priceSchemeLayout.getVisibility() == GONE) {
                             priceSchemeLayout.setVisibility(VISIBLE);
                         }
-                        Table temp = SalesQueries.loadPriceTable(getKhda().table, productId, brandId, billType, productPriceInfo, 0);
+                        Table temp = SalesQueries.loadPriceTable(getKhda().table, productId, brandId, mode, productPriceInfo, 0);
                         ItemAdapter2 adapter = new ItemAdapter2(inputPanel);
                         adapter.clear();
                         adapter.addAll(temp.rows);

@@ -120,7 +120,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                 case 2:
                     updateStatus();
                     // 根据客户、商品查询销售价
-                    setXTDJ((BigDecimal) SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, recordId).get("price"));
+                    setXTDJ((BigDecimal) SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, recordId).get("price"));
                     break;
                 case 5:
                     setPriceLevel(priceLevel);
@@ -507,7 +507,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         if (v.getId() == dslPlusButton.getId()) {
             // dsl++
             if (!dslEdit.isEnabled() && priceLocked)
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
             else {
                 dslEdit.clearFocus();
                 BigDecimal tempQty = ValueHelper.parseEditDecimal(dslEdit).add(BigDecimal.ONE);
@@ -535,7 +535,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         } else if (v.getId() == zslPlusButton.getId()) {
             // zsl++
             if (!zslEdit.isEnabled() && priceLocked)
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
             else {
                 zslEdit.clearFocus();
                 BigDecimal tempQty = ValueHelper.parseEditDecimal(zslEdit).add(BigDecimal.ONE);
@@ -563,7 +563,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
         } else if (v.getId() == xslPlusButton.getId()) {
             // xsl++
             if (!xslEdit.isEnabled() && priceLocked)
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
             else {
                 xslEdit.clearFocus();
                 BigDecimal tempQty = ValueHelper.parseEditDecimal(xslEdit).add(BigDecimal.ONE);
@@ -631,17 +631,17 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                 int[] agree = spda.splitQuantity(current.remainingQuantity.intValue());
                 if (spda.conversionRate.intValue() == 1) {
                     xslEdit.requestFocus();
-                    xslEdit.setText(ValueHelper.appendIntValue(current.remainingQuantity, new StringBuilder(), ""));
+                    xslEdit.setText(ValueHelper.appendValueToString(current.remainingQuantity, new StringBuilder(), ""));
                 } else if (priceLocked) {
                     if (agree[2] > 0) {
                         dslEdit.requestFocus();
-                        dslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[2], ""));
+                        dslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[2], ""));
                     } else if (spda.conversionRate.intValue() > 0 && agree[1] > 0) {
                         zslEdit.requestFocus();
-                        zslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[1], ""));
+                        zslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[1], ""));
                     } else if (agree[0] > 0) {
                         xslEdit.requestFocus();
-                        xslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[0], ""));
+                        xslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[0], ""));
                     }
                 } else {
                     if (agree[2] > 0) {
@@ -654,7 +654,7 @@ public class SaleItemView5 extends SaleDetailView implements DelayBindRecyclerVi
                     }
                     if (agree[0] > 0) {
                         xslEdit.requestFocus();
-                        xslEdit.setText(ValueHelper.appendIntReturn(new StringBuilder(), agree[0], ""));
+                        xslEdit.setText(ValueHelper.appendToString(new StringBuilder(), agree[0], ""));
                     }
                 }
 

@@ -298,11 +298,11 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         // In paused mode, only a row whose dhcbid matches this view's dhcbId brings its own
         // quantity.
         if (UserSession.isPaused) {
-            if (ValueHelper.uuidFieldEquals(this.currentRow.table, "dhcbid", this.currentRow, this.dhcbId))
+            if (ValueHelper.fieldEqualsUuid(this.currentRow.table, "dhcbid", this.currentRow, this.dhcbId))
                 availableQuantity = this.currentRow.getInt(this.currentRow.table.getFieldIndex("quantity"));
         } else if (currentRow5.getInt(currentRow5.table.getFieldIndex("fhlx")) == 1) {
             for (Row row : getSaleTable().rows) {
-                if (ValueHelper.uuidFieldEquals(currentRow5.table, "zcpid", currentRow5, row.getUuid(row.table.getFieldIndex("zcpid")))) {
+                if (ValueHelper.fieldEqualsUuid(currentRow5.table, "zcpid", currentRow5, row.getUuid(row.table.getFieldIndex("zcpid")))) {
                     if (row.getInt(row.table.getFieldIndex("saleType")) == currentRow5.getInt(currentRow5.table.getFieldIndex("saleType"))) {
                         if (row.getInt(row.table.getFieldIndex("fhlx")) == 1)
                             availableQuantity = ValueHelper.readFieldPlus(row.table, "quantity", row, availableQuantity);
@@ -330,7 +330,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
             // Outside paused mode, the customer's stock record for this product, zcpid and sale
             // type sets the limit. A missing record counts as insufficient.
             CustomerStock stock = CustomerStock.findByCustomerProductType(
-                    this.getKhda().customerId,
+                    this.getKhda().id,
                     this.getProduct().getDisplayId(),
                     this.currentRow.getUuid(this.currentRow.table.getFieldIndex("zcpid")),
                     this.saleType);
@@ -557,7 +557,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         this.smallQuantity = smallQuantity;
 
         // Price is written only when it differs from the row's current value.
-        if (ValueHelper.compareFieldTo(this.currentRow.table, "price", this.currentRow, -1, this.price) != 0) {
+        if (ValueHelper.compareFieldDecimal(this.currentRow.table, "price", this.currentRow, -1, this.price) != 0) {
             this.currentRow.values[this.currentRow.table.getFieldIndex("price")] = this.price.toPlainString();
         }
 
@@ -817,7 +817,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         // price of zero or below is passed as null.
         if (jyj == null) {
             final BigDecimal lastPrice = SalesQueries.getLastSalePrice(
-                    this.getKhda().customerId,
+                    this.getKhda().id,
                     this.getProduct().productId,
                     row.getUuid(row.table.getFieldIndex("BrandId"))
             );
@@ -1032,7 +1032,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                         }
                     }
                     if (item != null) {
-                        removeFromCart(item);
+                        removeFromShoppingCart(item);
                         SaleItemView2.copyProductFields(item, row);
                         row.setValue(row.table.getFieldIndex("rowid"), item.getValue(item.table.getFieldIndex("rowid")));
                         row.extras.put("editrow", item);
@@ -1357,7 +1357,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                         // lookup.
                         UUID priceProductId = !zcpid.equals(GuidHelper.emptyGuid()) ? zcpid : productId;
                         item.price = SalesQueries.queryPrice(
-                                item.getKhda().customerId,
+                                item.getKhda().id,
                                 item.currentRow.getUuid(item.currentRow.table.getFieldIndex("BrandId")),
                                 priceProductId,
                                 item.saleType);

@@ -249,7 +249,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             v.tipView.setVisibility(View.GONE);
         } else {
             v.tipView.setVisibility(View.VISIBLE);
-            if (!ValueHelper.viewEquals(v.tipView, text)) {
+            if (!ValueHelper.textEquals(v.tipView, text)) {
                 v.tipView.setText(text);
             }
         }
@@ -305,7 +305,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         view.priceInput.setOnTouchListener(view.touchListener);
         view.amountInput.setOnTouchListener(view.touchListener);
         view.quantityInput.setOnTouchListener(view.touchListener);
-        view.remarkInput.setFilters(UiHelper.createLengthFilters());
+        view.remarkInput.setFilters(UiUtils.getInputFilters());
         return view;
     }
 
@@ -351,7 +351,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), com.ixrilor.fenxiao.R.color.date_dialog_textColor)), productName.length(), productInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new RelativeSizeSpan(0.8f), productName.length(), productInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         productNameView.setText(ss);
-        ValueHelper.setEditFromField(row.table, "bz", row, remarkInput);
+        ValueHelper.setFieldText(row.table, "bz", row, remarkInput);
         hintView.setVisibility(View.INVISIBLE);
         stockCheckMode = row.getInt(row.table.getFieldIndex("spsx"));
         String date = row.getString(row.table.getFieldIndex("dyyscrq"));
@@ -368,11 +368,11 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         String s = smallUnit;
         if (isPackMode) {
             unitView.setText(s);
-            ValueHelper.setViewConcat("元/", s, unitLabel);
+            ValueHelper.setConcatText("元/", s, unitLabel);
             priceMode = 2;
         } else {
             unitView.setText(b);
-            ValueHelper.setViewConcat("元/", b, unitLabel);
+            ValueHelper.setConcatText("元/", b, unitLabel);
             priceMode = 0;
         }
         basePrice=(BigDecimal) SalesQueries.getPriceMap(getKhda().table,productId,brandId).get("price");
@@ -407,7 +407,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         CurrentApplication.threadPool.execute(() -> {
             // With a zero conversion rate the summary is skipped and the tip is left as it was.
             if(this.convertRate.intValue()==0) {
-                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             int a=0;
@@ -418,7 +418,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         row1.getInt(row1.table.getFieldIndex("saleType"))==1201&&
                         row1.getUuid(row1.table.getFieldIndex("PromotionID")).equals(promotionId)
                 ){
-                    a=ValueHelper.readFieldPlus(row1.table,"Quantity",row1,a);
+                    a=ValueHelper.addInt(row1.table,"Quantity",row1,a);
                     sameProductRows.add(row1);
                 }
             }
@@ -486,12 +486,12 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 this.currentRow.setInt("jgjb", priceLevel7);
                 // The amount uses small units. In big-unit mode the entered count is multiplied by
                 // the conversion rate, for example 2 × 12 = 24 pieces.
-                BigDecimal quantity = isPackMode ? ValueHelper.parseEditDecimal(quantityInput) : ValueHelper.decimalOf(quantityInput).multiply(this.convertRate);
+                BigDecimal quantity = isPackMode ? ValueHelper.decimalOf(quantityInput) : ValueHelper.decimalOf(quantityInput).multiply(this.convertRate);
                 // With no quantity entered, only the price is stored. The amount and broadcast
                 // wait for a quantity.
                 if (quantity.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal amount = temp_price.multiply(quantity).setScale(2, 4);
-                    ValueHelper.setEditStripped(amount, amountInput);
+                    ValueHelper.setDecimalText(amount, amountInput);
                     currentRow.values[currentRow.table.getFieldIndex("amount")]=amount.stripTrailingZeros().toPlainString();
                     if(currentRow.getExtra("editrow")!=null){
                         copyProductFields(currentRow,(Row) currentRow.getExtra("editrow"));
@@ -570,7 +570,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             // stepping it.
             if (checkQuantityValid()) {
                 quantityInput.clearFocus();
-                value = ValueHelper.parseEditDecimal(quantityInput);
+                value = ValueHelper.decimalOf(quantityInput);
                 value = value.add(BigDecimal.ONE);
                 quantityInput.setText(formatDecimal(value));
                 commitQuantity();
@@ -584,7 +584,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             }
         } else if (view.getId() == minusButton.getId()) {
             // An empty field ignores minus, so no zero is committed from nothing.
-            boolean a=ValueHelper.editIsEmpty(quantityInput);
+            boolean a=ValueHelper.isEmpty(quantityInput);
             if (a) {
                 return;
             }
@@ -594,7 +594,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                 quantityInput.setText(formatDecimal(value));
             } else {
                 quantityInput.clearFocus();
-                value = ValueHelper.parseEditDecimal(quantityInput);
+                value = ValueHelper.decimalOf(quantityInput);
                 value = value.subtract(BigDecimal.ONE);
                 // Minus never goes below zero.
                 value = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
@@ -606,7 +606,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
     }
 
     public boolean checkQuantityValid() {
-        BigDecimal value = ValueHelper.parseEditDecimal(quantityInput);
+        BigDecimal value = ValueHelper.decimalOf(quantityInput);
         String msg;
         // Values above Integer.MAX_VALUE are refused because commitQuantity parses the input as an
         // int.
@@ -662,7 +662,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         || !ValueHelper.uuidFieldEquals(row1.table, "productid", row1, productId)) {
                     continue;
                 }
-                productSumQuantity = ValueHelper.addFieldDecimal(row1.table, isPackMode ? "xsl" : "dsl", row1, -1, productSumQuantity);
+                productSumQuantity = ValueHelper.addDecimal(row1.table, isPackMode ? "xsl" : "dsl", row1, -1, productSumQuantity);
             }
             if (isPackMode) {
                 productSumQuantity = productSumQuantity.add(productQuantity);
@@ -689,7 +689,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         ProductInfo productInfo2020 = new ProductInfo(item.productId);
                         if (!hasStock(stockId, productInfo2020.getDisplayId(), intQuantity)) {
                             pass = false;
-                            String msg = UserSession.isCustomerMode ? ValueHelper.appendToString(ValueHelper.newBuilder("赠品【"),item.productName,"】库存不能满足出库需要！") : "赠品库存不足，不能满足出库需要！";
+                            String msg = UserSession.isCustomerMode ? ValueHelper.appendToString(ValueHelper.builderOf("赠品【"),item.productName,"】库存不能满足出库需要！") : "赠品库存不足，不能满足出库需要！";
                             UiHelper.showToast(msg);
                             break;
                         }
@@ -843,7 +843,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     int cartonCount = multipleQuantity / bigRatio;
                     int color2Count;
                     if (color2time > 0) {
-                        color2Count = ValueHelper.differenceQuotient(cartonCount, bigRatio, multipleQuantity, color2time);
+                        color2Count = ValueHelper.middleUnitCount(cartonCount, bigRatio, multipleQuantity, color2time);
                     } else {
                         color2Count = 0;
                     }
@@ -924,7 +924,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     int cartonCount = multipleQuantity / bigRatio;
                     int color2Count;
                     if (color2time > 0) {
-                        color2Count = ValueHelper.differenceQuotient(cartonCount, bigRatio, multipleQuantity, color2time);
+                        color2Count = ValueHelper.middleUnitCount(cartonCount, bigRatio, multipleQuantity, color2time);
                     } else {
                         color2Count = 0;
                     }
@@ -955,7 +955,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     // its sale row.
                     fillRowFromTable(row1,getKhda().table);
                     Row row = saleTable.newRow();
-                    row.setInt("rowid",ValueHelper.addAndStoreField(saleTable, "rowid", 1, row1, "rowid"));
+                    row.setInt("rowid",ValueHelper.nextRowValue(saleTable, "rowid", 1, row1, "rowid"));
 
                     copyProductFields(row1,row);
                     saleTable.addRow(row);
@@ -970,7 +970,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         // The tip is recomputed after the commit so it reflects the new quantities.
         CurrentApplication.threadPool.execute(() -> {
             if(convertRate.intValue()==0) {
-                ValueHelper.appendTwoReturn(new StringBuilder(), productName, "整理换算比率为0！");
+                ValueHelper.appendPair(new StringBuilder(), productName, "整理换算比率为0！");
                 return;
             }
             int a=0;
@@ -979,7 +979,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         row1.getInt(row1.table.getFieldIndex("saleType"))==1201&&
                         row1.getUuid(row1.table.getFieldIndex("PromotionID")).equals(promotionId)
                 ){
-                    a=ValueHelper.readFieldPlus(row1.table,"Quantity",row1,a);
+                    a=ValueHelper.addInt(row1.table,"Quantity",row1,a);
                     sameProductRows.add(row1);
                 }
             }
@@ -1032,8 +1032,8 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         if (!UserSession.isInDateRange() || price.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         } else {
-            BigDecimal jf = ValueHelper.multiplyFieldDecimal(currentRow.table, "sljfxs", currentRow, -1, quantity);
-            jf = jf.add(ValueHelper.multiplyFieldDecimal(currentRow.table, "jejfxs", currentRow, -1, amount));
+            BigDecimal jf = ValueHelper.multiplyField(currentRow.table, "sljfxs", currentRow, -1, quantity);
+            jf = jf.add(ValueHelper.multiplyField(currentRow.table, "jejfxs", currentRow, -1, amount));
             return NumberUtils.round2(jf);
         }
     }
@@ -1060,20 +1060,20 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         switch (priceMode) {
             case 1:
                 if (packRatio.compareTo(BigDecimal.ZERO) > 0) {
-                    ValueHelper.appendMultiplied(p, packRatio, 2, 4, builder);
+                    ValueHelper.appendDivided(p, packRatio, 2, 4, builder);
                     builder.append("/");
                     unitName = midUnit;
                 } else {
-                    ValueHelper.appendStripped(p, builder, "/");
+                    ValueHelper.appendWithSuffix(p, builder, "/");
                     unitName = smallUnit;
                 }
                 break;
             case 2:
-                ValueHelper.appendStripped(p, builder, "/");
+                ValueHelper.appendWithSuffix(p, builder, "/");
                 unitName = smallUnit;
                 break;
             default:
-                ValueHelper.appendMultiplied(p, convertRate, 2, 4, builder);
+                ValueHelper.appendDivided(p, convertRate, 2, 4, builder);
                 builder.append("/");
                 unitName = bigUnit;
                 break;
@@ -1124,7 +1124,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
     @Override
     public void setRowNumber(int position) {
         // The displayed number is the index plus 1.
-        if (totalView != null) ValueHelper.setTextSum(position, 1, totalView);
+        if (totalView != null) ValueHelper.setIndexText(position, 1, totalView);
     }
 
     public static void applyRowValues(SaleItemView7 v) {
@@ -1142,17 +1142,17 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         v.postRefreshMessage();
         {
             EditText editText = v.remarkInput;
-            ValueHelper.setEditFromField(row.table,"bz",row,editText);
+            ValueHelper.setFieldText(row.table,"bz",row,editText);
         }
         {
             EditText edit8 = v.dateInput;
             String date = row.getString(row.table.getFieldIndex("dyyscrq"));
             if (date.equals("2000-01-01")) {
-                if (!ValueHelper.editEquals(edit8,"")) {
+                if (!ValueHelper.textEquals(edit8,"")) {
                     edit8.setText("");
                 }
             } else {
-                if (!ValueHelper.editEquals(edit8,date)) {
+                if (!ValueHelper.textEquals(edit8,date)) {
                     edit8.setText(date);
                 }
             }

@@ -550,7 +550,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
 
         if (view.getId() == bigPlusButton.getId()) {
             if (!bigQuantityEdit.isEnabled() && priceLocked) {
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
                 return;
             }
             bigQuantityEdit.clearFocus();
@@ -579,7 +579,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.focusEditText(bigQuantityEdit, false);
         } else if (view.getId() == middlePlusButton.getId()) {
             if (!middleQuantityEdit.isEnabled() && priceLocked) {
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
                 return;
             }
             middleQuantityEdit.clearFocus();
@@ -606,7 +606,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             UiHelper.focusEditText(middleQuantityEdit, false);
         } else if (view.getId() == smallPlusButton.getId()) {
             if (!smallQuantityEdit.isEnabled() && priceLocked) {
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
                 return;
             }
             smallQuantityEdit.clearFocus();

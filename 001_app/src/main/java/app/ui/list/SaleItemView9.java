@@ -164,7 +164,7 @@ public abstract class SaleItemView9 extends ConstraintLayout {
 
         // 生成新单据
 
-        UUID guid = GuidHelper.generateGuidNow();
+        UUID guid = GuidHelper.getGuid();
 
         //行中已有id时沿用，否则把新id记入该行
         if(record.getExtra("id")!=null)
@@ -188,7 +188,7 @@ public abstract class SaleItemView9 extends ConstraintLayout {
         entry.productId = ConvertUtils.toUuid(record.getString(record.table.getFieldIndex("ProductId")));
         entry.brandId = ConvertUtils.toUuid(record.getString(record.table.getFieldIndex("BrandId")));
 
-        entry.productionDate = ConvertUtils.parseDate(record.getString(record.table.getFieldIndex("ProduceDate")));
+        entry.productionDate = ConvertUtils.toDate(record.getString(record.table.getFieldIndex("ProduceDate")));
 
         entry.quantity = ConvertUtils.toBigDecimalOrZero(record.getString(record.table.getFieldIndex("Quantity")));
         entry.unitPrice = ConvertUtils.toBigDecimalOrZero(record.getString(record.table.getFieldIndex("Price")));

@@ -228,8 +228,8 @@ public final class SaleProductItemView extends SaleRowEditor4
                     // The dialog opens on the row's current price level.
                     PriceInfo priceInfo = new PriceInfo();
                     priceInfo.priceType = jview.priceLevel;
-                    dialog.priceInfo = priceInfo;
-                    dialog.priceCallback = new PriceDialogCallback(jview);
+                    dialog.priceParams = priceInfo;
+                    dialog.listener = new ItemRefreshListener(jview);
                     dialog.show(jview.detailRow.getSupportFragmentManager(), "priceDialog");
                 }
             });

@@ -375,7 +375,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
             return;
         }
         // Reached only when an increment is pressed on a disabled field while editing.
-        UiHelper.showToast(inputPanel, R.string.msg_ddw);
+        UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
     }
 
 	public final void loadQuantities(Row r) {
@@ -424,7 +424,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         updatePriceEditable();
 		int ccId = saleType.id;
         boolean flag=false;
-        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
         // These sale-type ids force a zero unit price and price level 6, the same as a zero price
         // factor.
         if(ccId== 1202|| ccId== 1203|| ccId== 1204|| ccId== 1205
@@ -445,7 +445,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
             setXTDJ(systemPrice);
             BigDecimal xtdj= BigDecimal.ZERO;
             if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                Table temp = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+                Table temp = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                 if (temp != null && temp.getRowCount() > 0) {
                     Row r1 = temp.getRow(0);
                     xtdj = r1.getDecimal(r1.table.getFieldIndex("dj"), -1);
@@ -518,7 +518,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         if(UserSession.isPriceEditable && UserSession.isPrintEnabled)
         {
             //检查是否签订品牌价格方案
-            Table temp = SalesQueries.findBrandProducts(getProduct().productId,getKhda().customerId);
+            Table temp = SalesQueries.findBrandProducts(getProduct().productId,getKhda().id);
             if(temp != null && temp.getRowCount() > 0)
             {
                 Row r = temp.getRow(0);
@@ -531,7 +531,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
             }
         }
         if(xtdj.compareTo(BigDecimal.ZERO)==0){//没有品牌价格时取价格信息中的价格
-            Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId,getProduct().productId, getProduct().getPpid());
+            Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().id,getProduct().productId, getProduct().getPpid());
             xtdj = (BigDecimal) map.get("price");
         }
         Bundle arg = ValueHelper.singleStringBundle("title", "选择销售类型");
@@ -747,7 +747,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
                         // limit text is built but never shown; row is cleared during the reset so
                         // the edit handlers do not commit.
                         if (table.getRowCount() >= rowLimit) {
-                            ValueHelper.concatStringIntString("单据明细最大允许", rowLimit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
+                            ValueHelper.concat("单据明细最大允许", rowLimit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                             Row oldRow = row; row = null;
 
 							this.initNewRow(oldRow);
@@ -856,7 +856,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
 					priceText = price.multiply(_this.saleType.price).setScale(2, 4);
 				}
 			}
-			ValueHelper.setEditStripped(priceText, _this.priceEdit);
+			ValueHelper.setDecimalText(priceText, _this.priceEdit);
 			// The stored unit price is always per smallest unit at 8 decimals, whatever unit is
 			// displayed.
 			_this.unitPrice = (jgjb != 3 ? price.multiply(_this.saleType.price) : price).setScale(8, 4);
@@ -1034,7 +1034,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
                 Date scrq = DateUtils.parseDate(produceDate);
                 BigDecimal bigInSmall = bigQty.multiply(productConvertRate);
                 //检查库存
-                if (!checkStock(storeId, productId, scrq, ValueHelper.sumDecimalProduct(middleQty, middleConvertRate, bigInSmall, smallQty), oldQuantity.intValue())
+                if (!checkStock(storeId, productId, scrq, ValueHelper.addScaledSum(middleQty, middleConvertRate, bigInSmall, smallQty), oldQuantity.intValue())
                         && getProduct().sortOrder == 0) {
                     message = "库存不足！";
                     UiHelper.showToast(message);
@@ -1151,7 +1151,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
     }
 
 	private Map<String, Object> getJgMap() {
-		return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+		return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
 	}
 
     @Override

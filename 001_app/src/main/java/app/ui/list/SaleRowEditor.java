@@ -121,7 +121,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             ProductInfo productInfo = new ProductInfo(editor.getProduct().productId);
             Customer customerData = Customer.findById(editor.getKhda().id);
             PriceOption option = new PriceOption();
-            option.userId = UserSession.userId;
+            option.id = UserSession.userId;
             // 加载价格列表视图
             PriceListView pricePromotionListView = HistoryPriceListView.create(editor.detailRow, productInfo, customerData, option,
                     304);
@@ -216,7 +216,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             // The increase is refused only when the box is disabled and priceLocked is set. A
             // disabled box with priceLocked off still gets the increase.
             if (!bigQtyEdit.isEnabled() && priceLocked) {
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
             } else {
                 bigQtyEdit.clearFocus();
 
@@ -225,7 +225,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 // The new value is checked together with the other two boxes; on failure the text
                 // is left unchanged but focus and the listener still run.
                 if (validateQuantities(nv, zuVal, xuVal)) {
-                    bigQtyEdit.setText(formatOrDefault(nv, ""));
+                    bigQtyEdit.setText(formatNonZeroDecimal(nv, ""));
                     recalculate();
                 }
 
@@ -245,20 +245,20 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 if (nv.compareTo(BigDecimal.ZERO) < 0) {
                     nv = BigDecimal.ZERO;
                 }
-                bigQtyEdit.setText(formatAmountText(nv));
+                bigQtyEdit.setText(formatDecimal(nv));
                 recalculate();
                 UiHelper.focusEditText(bigQtyEdit, false);
             }
         } else if (v.getId() == middleIncButton.getId()) {
             if (!middleQtyEdit.isEnabled() && priceLocked) {
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
             } else {
                 middleQtyEdit.clearFocus();
 
                 BigDecimal nv = ValueHelper.parseEditDecimal(middleQtyEdit).add(BigDecimal.ONE);
 
                 if (validateQuantities(buVal, nv, xuVal)) {
-                    middleQtyEdit.setText(formatAmountText(nv));
+                    middleQtyEdit.setText(formatDecimal(nv));
                     recalculate();
                 }
 
@@ -274,20 +274,20 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 if (nv.compareTo(BigDecimal.ZERO) < 0) {
                     nv = BigDecimal.ZERO;
                 }
-                middleQtyEdit.setText(formatAmountText(nv));
+                middleQtyEdit.setText(formatDecimal(nv));
                 recalculate();
                 UiHelper.focusEditText(middleQtyEdit, false);
             }
         } else if (v.getId() == smallIncButton.getId()) {
             if (!smallQtyEdit.isEnabled() && priceLocked) {
-                UiHelper.showToast(detailRow, R.string.msg_ddw);
+                UiHelper.showToastRes(detailRow, R.string.msg_ddw);
             } else {
                 smallQtyEdit.clearFocus();
 
                 BigDecimal nv = ValueHelper.parseEditDecimal(smallQtyEdit).add(BigDecimal.ONE);
 
                 if (validateQuantities(buVal, zuVal, nv)) {
-                    smallQtyEdit.setText(formatAmountText(nv));
+                    smallQtyEdit.setText(formatDecimal(nv));
                     recalculate();
                 }
 
@@ -303,7 +303,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                 if (nv.compareTo(BigDecimal.ZERO) < 0) {
                     nv = BigDecimal.ZERO;
                 }
-                smallQtyEdit.setText(formatAmountText(nv));
+                smallQtyEdit.setText(formatDecimal(nv));
                 recalculate();
                 UiHelper.focusEditText(smallQtyEdit, false);
             }
@@ -344,7 +344,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             qty = bigQty.multiply(bigConvertRate).add(smallQty).add(middleQty.multiply(middleConvertRate));
             thisAmount = unitPrice.multiply(qty);
             thisAmount = thisAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatAmountText(thisAmount));
+            amountEdit.setText(formatDecimal(thisAmount));
             row.setDecimal("Amount", thisAmount);
             row.values[row.table.getFieldIndex("jf")] = computeFee(thisAmount, qty).toPlainString();
             setEditRowValue(row);
@@ -373,7 +373,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         }
         Warehouse returnWarehouse = Warehouse.loadById(thrkckid);
         // 取到空仓库时改用 companyId 对应的仓库
-        if (returnWarehouse.warehouseId.equals(GuidHelper.emptyGuid())) {
+        if (returnWarehouse.warehouseId.equals(GuidHelper.getEmptyGuid())) {
             returnWarehouse = Warehouse.loadById(UserSession.companyId);
         }
         return returnWarehouse;
@@ -399,7 +399,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             unitPrice = thisAmount.divide(qty, 8, BigDecimal.ROUND_HALF_UP);
             // The price box shows the price in the current display unit, while the row stores the
             // per-small-unit price.
-            priceEdit.setText(formatPriceForUnit(unitPrice, priceMode, bigConvertRate, middleConvertRate));
+            priceEdit.setText(formatAmount(unitPrice, priceMode, bigConvertRate, middleConvertRate));
             row.setDecimal("Amount", thisAmount);
             row.setDecimal("price", unitPrice);
             row.values[row.table.getFieldIndex("jf")] = computeFee(thisAmount, qty).toPlainString();
@@ -477,11 +477,11 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         for (int i = 0; i < values.size(); i++) {
             String value;
             if (i == 0) {
-                value = formatScaledOrDefault(unitPrice.multiply(bigConvertRate), 2, "0");
+                value = formatDecimalWithScale(unitPrice.multiply(bigConvertRate), 2, "0");
             } else if (i != 1 || values.size() != 3) {
-                value = formatOrDefault(unitPrice, "0");
+                value = formatNonZeroDecimal(unitPrice, "0");
             } else {
-                value = formatScaledOrDefault(unitPrice.multiply(middleConvertRate), 2, "0");
+                value = formatDecimalWithScale(unitPrice.multiply(middleConvertRate), 2, "0");
             }
             names.add(ValueHelper.newBuilder(value).append(values.get(i)).toString());
         }
@@ -497,7 +497,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                     isPriceFocus = true;
                     amountEdit.requestFocus();
                 }
-                priceEdit.setText(formatPriceForUnit(unitPrice, which, bigConvertRate, middleConvertRate));
+                priceEdit.setText(formatAmount(unitPrice, which, bigConvertRate, middleConvertRate));
                 if (isPriceFocus) {
                     priceEdit.requestFocus();
                 }
@@ -535,7 +535,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         if (ValueHelper.compareFieldTo(row.table, "price", row, -1, unitPrice) != 0) {
             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
-        amountEdit.setText(formatAmountText(amount));
+        amountEdit.setText(formatDecimal(amount));
         row.setDecimal("quantity", qty);
         row.setDouble("Amount", amount.doubleValue());
 
@@ -577,7 +577,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                         row.setInt("ConsignmentType", saleIndex);
                         //
                         row.values[row.table.getFieldIndex("isNew")] = "1";
-                        fillNewRowDefaults(row);
+                        fillDefaultDdzbid(row);
                         //
                         row.extras.put("editrow", newRow);
                         SaleDetailView.copyProductFields(row, newRow);
@@ -621,48 +621,48 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         Row theWarehouse;
         // An empty ckckid is filled with the customer's bound warehouse if one exists. Otherwise
         // the fallback from getTHHCKDA() is used. The chosen id is written back into the row.
-        if (thkdz.equals(GuidHelper.emptyGuid())) {
+        if (thkdz.equals(GuidHelper.getEmptyGuid())) {
             UUID customerthkdz = UserSession.currentCustomerId;
-            if (!customerthkdz.equals(GuidHelper.emptyGuid())) {
+            if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
                 theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
                 if (theWarehouse != null) {
-                    ValueHelper.appendFieldAndShow(theWarehouse.table, "CKMC", theWarehouse,
+                    ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                             ValueHelper.newBuilder("退入"), returnWarehouseLabel);
                     if (!thkdz.equals(customerthkdz)) {
                         pr.values[pr.table.getFieldIndex("ckckid")] = customerthkdz.toString();
                     }
                 } else {
                     Warehouse returnWarehouse = getTHHCKDA();
-                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                    ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                     pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                 }
             } else {
                 Warehouse returnWarehouse = getTHHCKDA();
-                ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                 pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
             }
         } else {
             // 如果当前编辑的栏已经保存了退货ID了，就用保存的
             theWarehouse = SalesQueries.findUserWarehouse(thkdz);
             if (theWarehouse != null) {
-                ValueHelper.appendFieldAndShow(theWarehouse.table, "CKMC", theWarehouse,
+                ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                         ValueHelper.newBuilder("退入"), returnWarehouseLabel);
             } else {
                 UUID customerthkdz = UserSession.currentCustomerId;
-                if (!customerthkdz.equals(GuidHelper.emptyGuid())) {
+                if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
                     theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
                     if (theWarehouse != null) {
-                        ValueHelper.appendFieldAndShow(theWarehouse.table, "CKMC", theWarehouse,
+                        ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                                 ValueHelper.newBuilder("退入"), returnWarehouseLabel);
                         pr.values[pr.table.getFieldIndex("ckckid")] = customerthkdz.toString();
                     } else {
                         Warehouse returnWarehouse = getTHHCKDA();
-                        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                        ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                         pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                     }
                 } else {
                     Warehouse returnWarehouse = getTHHCKDA();
-                    ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
+                    ValueHelper.appendToView(ValueHelper.newBuilder("退入"), returnWarehouse.warehouseName, returnWarehouseLabel);
                     pr.values[pr.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
                 }
             }
@@ -739,9 +739,9 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         middleQty = pr.getDecimal(pr.table.getFieldIndex("zsl"), -1);
         smallQty = pr.getDecimal(pr.table.getFieldIndex("xsl"), -1);
 
-        bigQtyEdit.setText(formatAmountText(bigQty));
-        middleQtyEdit.setText(formatAmountText(middleQty));
-        smallQtyEdit.setText(formatAmountText(smallQty));
+        bigQtyEdit.setText(formatDecimal(bigQty));
+        middleQtyEdit.setText(formatDecimal(middleQty));
+        smallQtyEdit.setText(formatDecimal(smallQty));
         updateEditableByXsdwlx();
 
         highlightQuantities(rowNumberLabel, row);
@@ -852,7 +852,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
     }
 
     public static SaleRowEditor create(Context context) {
-        SaleRowEditorView view = new SaleRowEditorView(context, null, R.attr.list_item_upload_data);
+        ThreeTierDistributorItem view = new ThreeTierDistributorItem(context, null, R.attr.list_item_upload_data);
         // onFinishInflate is called directly because the view is built in code, not inflated, and
         // the fields below must exist first.
         view.onFinishInflate();
@@ -988,7 +988,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                     .add(middleQty.multiply(middleConvertRate));
             thisAmount = unitPrice.multiply(qty);
             thisAmount = thisAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
-            amountEdit.setText(formatAmountText(thisAmount));
+            amountEdit.setText(formatDecimal(thisAmount));
             row.setDecimal("Price", unitPrice);
             row.setDecimal("Amount", thisAmount);
             setEditRowValue(row);
@@ -1071,12 +1071,12 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
                     }
                     case 5: {
                         priceEdit.clearFocus();
-                        priceEdit.setText(formatPriceForUnit(unitPrice, priceMode, bigConvertRate, middleConvertRate));
+                        priceEdit.setText(formatAmount(unitPrice, priceMode, bigConvertRate, middleConvertRate));
                         setPriceLevel(priceLevel);
                         BigDecimal nbh = unitPrice.multiply(bigQty.multiply(bigConvertRate).add(smallQty)
                                 .add(middleQty.multiply(middleConvertRate)));
                         BigDecimal amount = nbh.setScale(2, BigDecimal.ROUND_HALF_UP);
-                        amountEdit.setText(formatAmountText(amount));
+                        amountEdit.setText(formatDecimal(amount));
 
                         if (row != null) {
                             row.values[row.table.getFieldIndex("price")] = unitPrice.toPlainString();
@@ -1163,7 +1163,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         // first so the restore isn't seen as a new edit.
         if (bigQtyEdit.hasFocus() && !checkQuantities()) {
             bigQtyEdit.clearFocus();
-            bigQtyEdit.setText(formatAmountText(bigQty));
+            bigQtyEdit.setText(formatDecimal(bigQty));
             return;
         }
         state = getXSDWLX();
@@ -1179,7 +1179,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         }
         if (middleQtyEdit.hasFocus() && !checkQuantities()) {
             middleQtyEdit.clearFocus();
-            middleQtyEdit.setText(formatAmountText(middleQty));
+            middleQtyEdit.setText(formatDecimal(middleQty));
             return;
         }
         state = getXSDWLX();
@@ -1195,7 +1195,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         }
         if (smallQtyEdit.hasFocus() && !checkQuantities()) {
             smallQtyEdit.clearFocus();
-            smallQtyEdit.setText(formatAmountText(smallQty));
+            smallQtyEdit.setText(formatDecimal(smallQty));
             return;
         }
         state = getXSDWLX();

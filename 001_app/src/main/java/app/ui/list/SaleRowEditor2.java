@@ -286,13 +286,13 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         // big. 3 selects middle, but only if a middle unit exists. Otherwise small is used, which
         // is mode 2 when a middle unit exists and mode 1 when it does not.
         if ((unitType == 1 && AppConfig.isBigPriceSales()) || unitType == 2) {
-            ValueHelper.setViewConcat("元/", bigUnitName, priceUnitLabel);
+            ValueHelper.setPrefixedText("元/", bigUnitName, priceUnitLabel);
             unitMode = 0;
         } else if (unitType == 3 && midUnitRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midUnitName)) {//中单位
-            ValueHelper.setViewConcat("元/", midUnitName, priceUnitLabel);
+            ValueHelper.setPrefixedText("元/", midUnitName, priceUnitLabel);
             unitMode = 1;
         } else {
-            ValueHelper.setViewConcat("元/", smallUnitName, priceUnitLabel);
+            ValueHelper.setPrefixedText("元/", smallUnitName, priceUnitLabel);
             //如果中单位比率大于0并且中单位不是空的情况下
             if (midUnitRate.compareTo(BigDecimal.ZERO) > 0 && !midUnitName.equals("")) {
                 unitMode = 2;
@@ -387,7 +387,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
     private Map<String, Object> getJgMap() {
         ProductInfo product = getProduct();
-        return SalesQueries.getPriceInfo(getKhda().uuid, product.productId, product.getPpid());
+        return SalesQueries.getPriceInfo(getKhda().id, product.productId, product.getPpid());
     }
 
     /**
@@ -504,7 +504,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     public void loadSalePrice() {
         updatePriceEditable();
         int saleType = saleTypeInfo.id;
-        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().uuid, getProduct().productId, brandId);
+        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId);
         basePrice = (BigDecimal) priceInfo.get("price");
         priceLevel5 = (Integer) priceInfo.get("jgjb");
         price = basePrice.multiply(saleTypeInfo.price);
@@ -519,7 +519,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             setXtdjJgjb(priceLevel5);
             BigDecimal printPrice = BigDecimal.ZERO;
             if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                Table settleTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().uuid);
+                Table settleTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                 if (settleTable != null && settleTable.getRowCount() > 0) {
                     Row row = settleTable.getRow(0);
                     printPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -574,7 +574,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
         BigDecimal price2 = BigDecimal.ZERO;
         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-            Table settleTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().uuid);
+            Table settleTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
             if (settleTable != null && settleTable.getRowCount() > 0) {
                 Row row = settleTable.getRow(0);
                 BigDecimal rowPrice = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -582,7 +582,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             }
         }
         if (price2.compareTo(BigDecimal.ZERO) == 0) {
-            price2 = (BigDecimal) SalesQueries.getPriceInfo(getKhda().uuid, getProduct().productId, brandId).get("price");
+            price2 = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId).get("price");
         }
         Bundle params = ValueHelper.singleStringBundle("title", "选择销售类型");
         if (unitMode == 0) {
@@ -595,7 +595,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
         ListPickerDialog dlg = ListPickerDialog.newInstance(params);
         dlg.itemData = getSaleTypeTable();
-        dlg.showWithCallback(mainActivity.getHostFragmentManager(), onTypeSelected);
+        dlg.showWithCallback(mainActivity.getSupportFragmentManager(), onTypeSelected);
     }
 
     /**
@@ -984,7 +984,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this.mainActivity);
             PriceOption option = new PriceOption();
-            option.userId = UserSession.userId;
+            option.id = UserSession.userId;
             PriceListView view = HistoryPriceListView.create(this.mainActivity, getProduct(), getKhda(), option, requestCode);
             int historyPriceType = priceType;
             view.setOnPriceItemClickedListener(item -> {
@@ -1030,7 +1030,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
      */
     public final void fillFromProduct(Row row) {
         ProductInfo info = new ProductInfo(row.getUuid(row.table.getFieldIndex("productid")));
-        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().uuid, info.productId, info.getPpid());
+        HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().id, info.productId, info.getPpid());
         int level = (Integer) priceInfo.get("jgjb");
         BigDecimal rowPrice = (BigDecimal) priceInfo.get("price");
         row.setInt("saleType", 1201);
@@ -1127,7 +1127,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                     if (stockFlag == 0) {
                         Row curRow = currentRow;
                         UUID stockId = product.getDisplayId();
-                        Date expireTime = ConvertUtils.parseDate(produceDate);
+                        Date expireTime = ConvertUtils.toDate(produceDate);
                         int quantity = ValueHelper.sumDecimalsToInt(zslQuantity2, midUnitRate, dslQuantity2.multiply(smallUnitRate), xslQuantity2);
                         if (!getProductOperator().checkStock(curRow, stockId, expireTime, quantity) && stockFlag == 0) {
                             errorMessage = "库存不足！";
@@ -1391,7 +1391,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     public boolean isInputValid() {
         BigDecimal dslQuantity2 = ValueHelper.parseEditDecimal(dslEdit);
         BigDecimal zslQuantity2 = ValueHelper.parseEditDecimal(zslEdit);
-        BigDecimal xslQuantity2 = ConvertUtils.toBigDecimalOrZero(xslEdit.getText().toString());
+        BigDecimal xslQuantity2 = ConvertUtils.toDecimal(xslEdit.getText().toString());
         return validateQuantities(dslQuantity2, zslQuantity2, xslQuantity2);
     }
 

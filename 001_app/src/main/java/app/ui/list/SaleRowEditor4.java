@@ -140,7 +140,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing())
-                UiHelper.showMessage(activity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(detailRow, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             return;
         }
         ArrayList<Row> iter = (ArrayList<Row>) getXSLX().findRows("id", saleTypeId);
@@ -255,7 +255,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             UiHelper.focusEditText(xslEdit, false);
             return;
         } else return;
-        UiHelper.showMessageRes(activity, R.string.msg_ddw);
+        UiHelper.showMessageRes(detailRow, R.string.msg_ddw);
     }
 
     /**
@@ -413,7 +413,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             amountEdit.setText(formatDecimal(totalAmount));
             row.setDecimal("Amount", totalAmount);
             setEditRowValue(row);
-            this.refreshTotal();
+            this.sendPtcpUpdate();
         }
     }
 
@@ -464,7 +464,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             row.setDecimal("price", unitPrice);
             setPriceLevel(7);
             setEditRowValue(row);
-            this.refreshTotal();
+            this.sendPtcpUpdate();
         }
     }
 
@@ -678,8 +678,8 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 }
             }
         }
-        this.refreshTotal();
-        formattedQuantityText(this.rowNumberView, this.row);
+        this.sendPtcpUpdate();
+        highlightQuantities(this.rowNumberView, this.row);
         return true;
     }
 
@@ -776,7 +776,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         int oldRowIndex = rowIndex;
 
         row = null;
-        this.loadBarcodeInfo(detailrow1, uiHandler);
+        this.sendProductMessage(detailrow1, uiHandler);
         this.produceDate = detailrow1.getString(detailrow1.table.getFieldIndex("ProduceDate"));
         this.bigUnitName = detailrow1.getString(detailrow1.table.getFieldIndex("ProductBigUnitName"));
         this.midUnitName = detailrow1.getString(detailrow1.table.getFieldIndex("ZJLDW"));
@@ -925,7 +925,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         xslEdit.setText(formatDecimal(this.xslQuantity));
         // 更新显示
         this.updateEditableFields();
-        formattedQuantityText(rowNumberView, row);
+        highlightQuantities(rowNumberView, row);
         // A row not yet linked to a sale row in non-enabled mode gets the default sale type and a
         // full price recalculation through message 2. Otherwise message 2 is cancelled, so the
         // stored price is kept and only redrawn through message 5.
@@ -1074,8 +1074,8 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             // Only ACTION_UP is consumed. It swaps the soft keyboard for the custom keyboard and
             // then focuses the field.
             if (event.getAction() != MotionEvent.ACTION_UP) return false;
-            activity.hideSoftInput();
-            activity.showCustomKeyboard();
+            detailRow.hideSoftInput();
+            detailRow.showCustomKeyboard();
             v.requestFocus();
             return true;
         }
@@ -1221,7 +1221,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
 
                         }
                         setEditRowValue(row);
-                        refreshTotal();
+                        sendPtcpUpdate();
                         break;
                     }
 
@@ -1231,7 +1231,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                         String zjtm = data.getString("zjtm");
                         String zdwtm = data.getString("zdwtm");
                         String barcode = data.getString("barcode");
-                        showBarcodeInfo(ConvertUtils.toUuid(productId), zjtm, zdwtm, barcode, getKhda().id, uiHandler);
+                        loadBarcodeText(ConvertUtils.toUuid(productId), zjtm, zdwtm, barcode, getKhda().id, uiHandler);
                         break;
                     }
                 }
@@ -1247,7 +1247,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
      */
     public static void applySalePrice(SaleRowEditor4 listItem, Row row) {
         if (!UserSession.isPrintEnabled && listItem.saleIndex != 1) {
-            UiHelper.showMessage(listItem.activity, "没有修改单价的权限，不能选择指定价格方案。");
+            UiHelper.showMessage(listItem.detailRow, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         }
 
@@ -1262,7 +1262,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 saleTypeId == 1207 ||
                 saleTypeId == 1208 ||
                 (saleTypeId == 1209 && listItem.saleIndex != 1)) {
-            UiHelper.showMessage(listItem.activity, "非正常销售时，不能给产品指定单价。");
+            UiHelper.showMessage(listItem.detailRow, "非正常销售时，不能给产品指定单价。");
             return;
         }
         if (row == null || row.getBoolean("isReadOnly")) {
@@ -1270,7 +1270,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         }
         if (!ValueHelper.fieldEquals(row.table, "smallPrice", row, "更多...")) {
             if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
-                UiHelper.showMessage(listItem.activity, "客户不能使用此价格方案。");
+                UiHelper.showMessage(listItem.detailRow, "客户不能使用此价格方案。");
                 return;
             } else {
                 listItem.applyUnitPrice(row.getDecimal(row.table.getFieldIndex("price"), -1), row.getInt(row.table.getFieldIndex("jgjb")));
@@ -1287,12 +1287,12 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             g = 10;
             i = 304;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(listItem.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(listItem.detailRow);
         ProductInfo product = new ProductInfo(listItem.getProduct().productId);
         Customer customer = Customer.findById(listItem.getKhda().id);
         PriceOption priceOption = new PriceOption();
-        priceOption.userId = UserSession.userId;
-        PriceListView listView = HistoryPriceListView.create(listItem.activity, product, customer, priceOption, i);
+        priceOption.id = UserSession.userId;
+        PriceListView listView = HistoryPriceListView.create(listItem.detailRow, product, customer, priceOption, i);
         int finalG = g;
         listView.setOnPriceItemClickedListener(item -> {
             // priceDialog is assigned below, before show(), so it is set by the time an item can
@@ -1354,7 +1354,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             row.setDecimal("Amount", totalAmount);
 
             setEditRowValue(row);
-            this.refreshTotal();
+            this.sendPtcpUpdate();
         }
         setPriceLevel(priceLevel);
     }
@@ -1381,7 +1381,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         activity.attachInputField(v.zslEdit);
         activity.attachInputField(v.priceEdit);
         activity.attachInputField(v.amountEdit);
-        v.activity = activity;
+        v.detailRow = activity;
         v.priceEdit.setOnTouchListener(v.touchListener);
         v.amountEdit.setOnTouchListener(v.touchListener);
         v.dslEdit.setOnTouchListener(v.touchListener);

@@ -174,7 +174,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                 case 5:
                     applyPriceLevel(SaleRowView.this, priceLevel);
                     setEditRowValue(row);
-                    refreshTotals();
+                    sendPtcpUpdate();
                     // Only rows whose total in small units is above zero have a temporary sale
                     // item to refresh. Example: 2 big units at rate 12, 1 middle unit at rate 6
                     // and 3 small units give 24 + 6 + 3 = 33.
@@ -188,8 +188,8 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                             oldRow = row.table.newRow();
                             copyProductFields(row, oldRow);
                         }
-                        OrderDetailTempDao.DataRowChangeListener listener = getDataRowChangeListener();
-                        Settlement tempSale = createSaleRecord(oldRow, getKhda(), consignmentType);
+                        OrderDetailTempDao.OrderDetailTempMarker listener = getDataRowChangeListener();
+                        Settlement tempSale = createSaleRecord(oldRow, getKhda(), mode);
                         ((SaleRowAdapter2) listener).deleteTempItem(tempSale);
                     }
                     break;
@@ -261,7 +261,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         // A brand-product price is tried first only when both price editing and printing are
         // enabled. A zero or missing value falls back to getPriceInfo.
         if (UserSession.priceEditable && UserSession.printEnabled) {
-            Table priceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+            Table priceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
             if (priceTable != null && priceTable.getRowCount() > 0) {
                 Row rowData = priceTable.getRow(0);
                 BigDecimal rowDj = rowData.getDecimal(rowData.table.getFieldIndex("dj"), -1);
@@ -271,7 +271,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
             }
         }
         if (xtdj.compareTo(BigDecimal.ZERO) == 0) {
-            Map<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId,
+            Map<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId,
                     getProduct().getPpid());
             xtdj = (BigDecimal) priceInfo.get("price");
         }
@@ -295,7 +295,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
     }
 
     public void refreshPrice() {
-        Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, brandId);
+        Map<String, Object> map = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId);
         BigDecimal price = (BigDecimal) map.get("price");
         setXTDJ(price);
     }
@@ -551,7 +551,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         } else {
             return;
         }
-        UiHelper.showToast(inputPanel, R.string.msg_ddw);
+        UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
     }
 
     public void onPrimaryFocusLost() {
@@ -894,12 +894,12 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                     tableSales.rows.remove(oldRow);
                     this.row.extras.put("editrow", null);
 
-                    OrderDetailTempDao.DataRowChangeListener listener = getDataRowChangeListener();
-                    Settlement tempSale = createSaleRecord(oldRow, getKhda(), consignmentType);
+                    OrderDetailTempDao.OrderDetailTempMarker listener = getDataRowChangeListener();
+                    Settlement tempSale = createSaleRecord(oldRow, getKhda(), mode);
                     ((SaleRowAdapter2) listener).deleteTempRecord(tempSale);
                 } else {
-                    OrderDetailTempDao.DataRowChangeListener listener = getDataRowChangeListener();
-                    Settlement tempSale = createSaleRecord(oldRow, getKhda(), consignmentType);
+                    OrderDetailTempDao.OrderDetailTempMarker listener = getDataRowChangeListener();
+                    Settlement tempSale = createSaleRecord(oldRow, getKhda(), mode);
                     ((SaleRowAdapter2) listener).deleteTempItem(tempSale);
                 }
             } else if (locked) {
@@ -911,8 +911,8 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                 this.row.setInt("rowid", rowId);
                 this.row.extras.put("editrow", newRow);
                 copyProductFields(this.row, newRow);
-                OrderDetailTempDao.DataRowChangeListener listener = getDataRowChangeListener();
-                Settlement tempSale = createSaleRecord(newRow, getKhda(), consignmentType);
+                OrderDetailTempDao.OrderDetailTempMarker listener = getDataRowChangeListener();
+                Settlement tempSale = createSaleRecord(newRow, getKhda(), mode);
                 ((SaleRowAdapter2) listener).deleteTempItem(tempSale);
             } else {
                 tableSales = getSaleTable();
@@ -961,20 +961,20 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
                         this.row.setInt("rowid", rowId);
                         // New rows carry the current consignment type both as ConsignmentType and
                         // as XSLX, and are flagged with isNew = 1.
-                        this.row.setInt("ConsignmentType", consignmentType);
-                        this.row.setInt("XSLX", consignmentType);
+                        this.row.setInt("ConsignmentType", mode);
+                        this.row.setInt("XSLX", mode);
                         this.row.setInt("isNew", 1);
                         this.row.extras.put("editrow", newRow);
                         copyProductFields(this.row, newRow);
                         tableSales.addRow(newRow);
-                        OrderDetailTempDao.DataRowChangeListener listener = getDataRowChangeListener();
-                        Settlement tempSale = createSaleRecord(newRow, getKhda(), consignmentType);
+                        OrderDetailTempDao.OrderDetailTempMarker listener = getDataRowChangeListener();
+                        Settlement tempSale = createSaleRecord(newRow, getKhda(), mode);
                         ((SaleRowAdapter2) listener).saveTempItem(tempSale);
                     }
                 }
             }
         }
-        refreshTotals();
+        sendPtcpUpdate();
         applyQuantityStyle(rowNumberView, this.row);
         return true;
     }

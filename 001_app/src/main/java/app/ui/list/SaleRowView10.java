@@ -148,7 +148,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     public static void onPriceOptionSelected(SaleRowView10 view, Row row) {
         // Choosing a scheme needs price-edit permission, unless consignmentType is 1.
         if (!UserSession.isPriceEditable && view.consignmentType != 1) {
-            UiUtils.showMessage(view.activity, "没有修改单价的权限，不能选择指定价格方案。");
+            UiUtils.showMessage(view.mainActivity, "没有修改单价的权限，不能选择指定价格方案。");
         } else {
             int saleTypeId = view.saleType.id;
             // Sale type ids 1202 to 1208 always block a chosen price. Id 1209 blocks it only when
@@ -167,10 +167,10 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                             level = 10;
                             listType = 304;
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(view.activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(view.mainActivity);
                         PriceOption option = new PriceOption();
                         option.ownerId = UserSession.userId;
-                        PriceListView priceListView = PriceListViewImpl.build(view.activity, view.product,
+                        PriceListView priceListView = HistoryPriceListView.create(view.mainActivity, view.product,
                                 view.getKhda(), option, listType);
                         // The level is copied into a final local so the click lambda can capture
                         // it.
@@ -187,9 +187,9 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                         int level = row.getInt(row.table.getFieldIndex("jgjb"));
                         if (level == 2) {
-                            UiUtils.showMessage(view.activity, "客户不能使用此价格方案。");
+                            UiUtils.showMessage(view.mainActivity, "客户不能使用此价格方案。");
                         } else if (level == 4) {
-                            UiUtils.showMessage(view.activity, "客户不能使用此特价方案。");
+                            UiUtils.showMessage(view.mainActivity, "客户不能使用此特价方案。");
                         }
                     } else {
                         view.applyPrice(row.getDecimal(row.table.getFieldIndex("price"), -1),
@@ -197,7 +197,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     }
                 }
             } else {
-                UiUtils.showMessage(view.activity, "非正常销售时，不能给产品指定单价。");
+                UiUtils.showMessage(view.mainActivity, "非正常销售时，不能给产品指定单价。");
             }
         }
     }
@@ -231,10 +231,10 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         view.amountEdit.setText(view.formatDecimal(row.getDecimal(row.table.getFieldIndex("Amount"), -1).setScale(2, 4)));
         String receiveDate = row.getString(row.table.getFieldIndex("hrscrq"));
         if (receiveDate.equals("2000-01-01")) {
-            if (!ValueHelper.editEquals(view.dateEdit, "")) {
+            if (!ValueHelper.textEquals(view.dateEdit, "")) {
                 view.dateEdit.setText("");
             }
-        } else if (!ValueHelper.editEquals(view.dateEdit, receiveDate)) {
+        } else if (!ValueHelper.textEquals(view.dateEdit, receiveDate)) {
             view.dateEdit.setText(receiveDate);
         }
         view.currentRow = row;
@@ -276,7 +276,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         if (getSaleTypeTable().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) {
-                UiHelper.showMessage(activity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
@@ -337,7 +337,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             warehouseId = UserSession.companyId;
         }
         Warehouse warehouse = Warehouse.loadById(warehouseId);
-        return warehouse.id.equals(GuidHelper.emptyGuid()) ? Warehouse.loadById(UserSession.companyId) : warehouse;
+        return warehouse.warehouseId.equals(GuidHelper.emptyGuid()) ? Warehouse.loadById(UserSession.companyId) : warehouse;
     }
 
     /**
@@ -413,7 +413,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         getSaleTypeTable();
         productImageFragment.khda = getKhda();
 
-        SaleOrderEditor saleOrderEditor = SaleOrderEditor.newInstance(activity, getProductOperator());
+        SaleOrderEditor saleOrderEditor = SaleOrderEditor.newInstance(mainActivity, getProductOperator());
         saleOrderEditor.product = getProduct();
         saleOrderEditor.khda = getKhda();
         saleOrderEditor.saleTypeTable = getSaleTypeTable();
@@ -427,7 +427,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         productImageFragment.detailFragment = saleOrderEditor;
         productImageFragment.rowEditor = saleOrderEditor;
 
-        activity.pushFragment(productImageFragment, false);
+        mainActivity.pushFragment(productImageFragment, false);
     }
 
     /**
@@ -444,7 +444,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 SaleRowView10.onPriceOptionSelected(SaleRowView10.this, row);
             }
         };
-        priceDialog.showDialog(activity.getHostFragmentManager(), "priceDialog");
+        priceDialog.showDialog(mainActivity.getSupportFragmentManager(), "priceDialog");
     }
 
     /**
@@ -482,7 +482,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         args.putString("price", price.toPlainString());
         ListPickerDialog pickerDialog = ListPickerDialog.newInstance(args);
         pickerDialog.items = getSaleTypeTable();
-        pickerDialog.showWithCallback(activity.getHostFragmentManager(),
+        pickerDialog.showWithCallback(mainActivity.getSupportFragmentManager(),
                 field -> setSaleType(field.getInt(field.table.getFieldIndex("id"))));
     }
 
@@ -627,7 +627,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     // with currentRow detached, so clearing the boxes does not recalculate
                     // anything.
                     if (rowTable.getRowCount() >= rowLimit) {
-                        ValueHelper.showConcatToast("单据明细最大允许", rowLimit,
+                        ValueHelper.showJoined("单据明细最大允许", rowLimit,
                                 "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                         Row tempRow = currentRow;
                         currentRow = null;
@@ -792,7 +792,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             }
             return;
         }
-        UiHelper.showToast(activity, R.string.msg_ddw);
+        UiHelper.showToast(mainActivity, R.string.msg_ddw);
     }
 
     /**
@@ -812,7 +812,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         smallUnitName = row.getString(row.table.getFieldIndex("ProductSmallUnitName"));
         mediumConvertRate = row.getDecimal(row.table.getFieldIndex("zjhsbl"), -1);
         bigConvertRate = row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1);
-        this.mediumUnitPriceMode = row.getInt(row.table.getFieldIndex("mrxsdw"));
+        this.unitType = row.getInt(row.table.getFieldIndex("mrxsdw"));
         unitType = row.getInt(row.table.getFieldIndex("xsdwlx"));
 
         // A signed price is allowed only when stockMode is not 0.
@@ -924,10 +924,10 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         }
 
         // 设置默认单价单位
-        if ((mediumUnitPriceMode == 1 && AppConfig.isBigPriceSales()) || mediumUnitPriceMode == 2) {
+        if ((unitType == 1 && AppConfig.isBigPriceSales()) || unitType == 2) {
             ValueHelper.setViewConcat("元/", bigName, unitText);
             unitMode = 0;
-        } else if (mediumUnitPriceMode == 3 && mediumConvertRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(mediumName)) {
+        } else if (unitType == 3 && mediumConvertRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(mediumName)) {
             ValueHelper.setViewConcat("元/", mediumName, unitText);
             unitMode = 1;
         } else {
@@ -1016,7 +1016,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
                 // The matched line leaves the cart and becomes this row's edit row, taking over
                 // its rowid, so the same line is not listed twice.
-                removeFromCart(cartRow);
+                removeFromShoppingCart(cartRow);
                 copyProductFields(cartRow, row);
                 Object rowId = cartRow.getValue(cartRow.table.getFieldIndex("rowid"));
                 row.setValue(row.table.getFieldIndex("rowid"), rowId);
@@ -1033,7 +1033,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         Warehouse warehouse = getTHHCKDA();
         TextView warehouseView = warehouseText;
         ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse.name, warehouseView);
-        row.values[row.table.getFieldIndex("ckckid")] = warehouse.id.toString();
+        row.values[row.table.getFieldIndex("ckckid")] = warehouse.warehouseId.toString();
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             return true;
         }
         BigDecimal bigQtyInSmallUnit = bigQty.multiply(bigConvertRate);
-        boolean enough = hasStockForDate(stockId, getProduct().getDisplayId(), DateUtils.parseDate(produceDate),
+        boolean enough = hasStockOnDate(stockId, getProduct().getDisplayId(), DateUtils.parseDate(produceDate),
                 ValueHelper.sumDecimalsToInt(mediumQty, mediumConvertRate, bigQtyInSmallUnit, smallQty));
         if (enough || getProduct().sortOrder != 0) {
             return true;
@@ -1183,7 +1183,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         mainActivity.attachInputField(saleRowView.priceEdit);
         mainActivity.attachInputField(saleRowView.amountEdit);
 
-        saleRowView.activity = mainActivity;
+        saleRowView.mainActivity = mainActivity;
 
         saleRowView.priceEdit.setOnTouchListener(saleRowView.touchListener);
         saleRowView.amountEdit.setOnTouchListener(saleRowView.touchListener);
@@ -1200,7 +1200,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         cal.set(year, month, day);
         dateEdit.setText(DateUtils.formatDate(cal.getTime()));
         currentRow.values[currentRow.table.getFieldIndex("hrscrq")] = dateEdit.getText().toString();
-        saveRowFields(currentRow, new String[]{"hrscrq"});
+        copyEditFields(currentRow, new String[]{"hrscrq"});
     }
 
     /**
@@ -1286,7 +1286,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 shownPrice = price.multiply(saleType.price).setScale(2, 4);
             }
         }
-        ValueHelper.setEditStripped(shownPrice, priceEdit);
+        ValueHelper.setPlainText(shownPrice, priceEdit);
         unitPrice = (level != 3 ? price.multiply(saleType.price) : price).setScale(8, 4);
         double bigAndSmall = smallQuantity.doubleValue() + bigQuantity.doubleValue();
         // The amount and row are updated only when some quantity is positive.
@@ -1377,8 +1377,8 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
-            activity.showSoftKeyboard();
-            activity.hideKeyboard();
+            mainActivity.showSoftKeyboard();
+            mainActivity.hideKeyboard();
             view.requestFocus();
             return true;
         };
@@ -1441,7 +1441,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     }
 
     @Override
-    public void applyConsignmentType() {
+    public void init2() {
         orderSaleType = consignmentType;
     }
 

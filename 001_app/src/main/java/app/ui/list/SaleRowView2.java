@@ -32,7 +32,7 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import app.cache.FlagStore;
+import org.androidannotations.api.BackgroundExecutor;
 import app.data.Row;
 import app.data.Table;
 import app.util2.ConvertUtils;
@@ -527,7 +527,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 PriceOption option = new PriceOption();
-                option.userId = UserSession.userId;
+                option.id = UserSession.userId;
                 PriceListView priceListView = HistoryPriceListView.create(mainActivity, getProduct(), getKhda(), option, saleType);
                 int finalPriceLevel4 = priceLevel4;
                 priceListView.setOnPriceItemClickedListener(priceRow -> {
@@ -542,7 +542,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                         sb.append(productName);
                         sb.append("，");
                         ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-                        ValueHelper.appendIntReturn(sb, finalPriceLevel4, "修改单价");
+                        ValueHelper.appendLevel(sb, finalPriceLevel4, "修改单价");
                     }
                 });
                 builder.setView(priceListView);
@@ -570,7 +570,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             sb.append(productName);
             sb.append("，");
             ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-            ValueHelper.appendIntReturn(sb, priceLevel, "修改单价");
+            ValueHelper.appendLevel(sb, priceLevel, "修改单价");
         }
 
     }
@@ -636,7 +636,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
      */
     private Table getXSLX() {
         if (saleTable == null) {
-            saleTable = loadSaleTypeTable(consignType);
+            saleTable = querySaleTable(consignType);
         }
         return saleTable;
     }
@@ -713,7 +713,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     }
 
     @Override
-    public void syncOrderSaleType() {
+    public void init2() {
         orderSaleType = consignType;
     }
 
@@ -744,7 +744,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         sb.append(productName);
         sb.append("，");
         ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-        ValueHelper.appendIntReturn(sb, priceLevel4, "修改单价");
+        ValueHelper.appendLevel(sb, priceLevel4, "修改单价");
         double qBigQty = bigQty.doubleValue(); // 大数量
         double qSmallQty = smallQty.doubleValue(); // 小数量
         double qZQty = midQty.doubleValue();    // 中数量
@@ -785,7 +785,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             sb.append(productName);
             sb.append("，");
             ValueHelper.appendDecimalPart(sb, productModel, "，修改单价为：", price, "，价格级别：");
-            ValueHelper.appendIntReturn(sb, priceLevel4, "修改单价");
+            ValueHelper.appendLevel(sb, priceLevel4, "修改单价");
             unitPrice = price;
             priceEdit.setText(multiplyAmount(price, unitMode, bigConvertRate, midConvertRate));
             currentRow.setDecimal("Amount", amount);
@@ -893,13 +893,13 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         }
         // 默认销售单位
         if (unitType == 1 && AppConfig.isBigPriceSales() || unitType == 2) { // 大单位销售
-            ValueHelper.setViewConcat("元/", bigUnitName, unitSpinnerView);
+            ValueHelper.appendViewConcat("元/", bigUnitName, unitSpinnerView);
             unitMode = 0;
         } else if (unitType == 3 && midConvertRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midUnitName)) { // 中单位销售
-            ValueHelper.setViewConcat("元/", midUnitName, unitSpinnerView);
+            ValueHelper.appendViewConcat("元/", midUnitName, unitSpinnerView);
             unitMode = 1;
         } else {
-            ValueHelper.setViewConcat("元/", smallUnitName, unitSpinnerView);
+            ValueHelper.appendViewConcat("元/", smallUnitName, unitSpinnerView);
             // Small unit index is 2 when the mid unit exists and 1 otherwise, matching the order
             // built by showUnitDialog.
             unitMode = (midConvertRate.compareTo(BigDecimal.ZERO) > 0 && !midUnitName.equals("")) ? 2 : 1;
@@ -951,7 +951,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         int convertRateMid = currentRow.getInt(currentRow.table.getFieldIndex("zjhsbl"));
         // Stock text is built off the main thread and posted back as message 1.
         CurrentApplication.singleThreadExecutor.execute(() -> {
-            String quantityStr = formatQuantityStock(stockId, productId, date, convertRate, unitNameBig, unitNameMid, unitNameSmall, convertRateMid);
+            String quantityStr = stockTextOnDate(stockId, productId, date, convertRate, unitNameBig, unitNameMid, unitNameSmall, convertRateMid);
             handler.sendMessage(handler.obtainMessage(1, quantityStr));
         });
         // 统计单据中同一产品的累计数量
@@ -997,9 +997,9 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             }
             handler.sendMessage(message);
         });
-        loadThumbnail(currentRow, thumbView);
+        loadProductImage(currentRow, thumbView);
         if (getKhda() != null) {
-            Observable.create(new CustomerLoadSource(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CustomerLoadObserver(this));
+            Observable.create(new ReceiptLinesSource(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new PayTypeObserver(this));
         }
     }
 
@@ -1316,7 +1316,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     }
 
     public final void notifyPriceChanged() {
-        FlagStore.put("priceValueChange", true);
+        BackgroundExecutor.cancelAll("priceValueChange", true);
         reloadPrice();
     }
 
@@ -1437,7 +1437,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         args.putString("price", price.toPlainString());
         ListPickerDialog d = ListPickerDialog.newInstance(args);
         d.itemData = getXSLX();
-        d.showWithCallback(mainActivity.getHostFragmentManager(), typeRow -> setXSLX(typeRow.getInt(typeRow.table.getFieldIndex("id"))));
+        d.showWithCallback(mainActivity.getSupportFragmentManager(), typeRow -> setXSLX(typeRow.getInt(typeRow.table.getFieldIndex("id"))));
     }
 
     public void showUnitDialog() {
@@ -1457,11 +1457,11 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         for (int i = 0; i < units.size(); i++) {
             String t;
             if (i == 0) {
-                t = formatScaled(unitPrice.multiply(bigConvertRate), 2, "0");
+                t = formatScale(unitPrice.multiply(bigConvertRate), 2, "0");
             } else if (i != 1 || units.size() != 3) {
                 t = formatDecimalWithDefault(unitPrice, "0");
             } else {
-                t = formatScaled(unitPrice.multiply(midConvertRate), 2, "0");
+                t = formatScale(unitPrice.multiply(midConvertRate), 2, "0");
             }
             items.add(ValueHelper.newBuilder(t).append(units.get(i)).toString());
         }

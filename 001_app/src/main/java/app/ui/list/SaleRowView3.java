@@ -196,7 +196,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         if (ValueHelper.fieldEquals(row.table, "smallPrice", row, "更多...")) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(view.inputPanel);
             final PriceOption option = new PriceOption();
-            option.userId = UserSession.userId;
+            option.id = UserSession.userId;
             PriceListView v = HistoryPriceListView.create(view.inputPanel, view.getProduct(), view.getKhda(), option, 303);
             v.setOnPriceItemClickedListener(priceRow -> {
                 // The dialog is dismissed even when the click brings no price row.
@@ -323,8 +323,8 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                     UiHelper.focusEditText(bigQuantityInput, false);
                     saveRow();
                 }
-                if (flyAnim != null) {
-                    flyAnim.run(view);
+                if (newShopClick != null) {
+                    newShopClick.onArrived(view);
                 }
             } else {
                 handled = false;
@@ -355,8 +355,8 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                     UiHelper.focusEditText(midQuantityInput, false);
                     saveRow();
                 }
-                if (flyAnim != null) {
-                    flyAnim.run(view);
+                if (newShopClick != null) {
+                    newShopClick.onArrived(view);
                 }
             } else {
                 handled = false;
@@ -385,8 +385,8 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                     UiHelper.focusEditText(smallQuantityInput, false);
                     saveRow();
                 }
-                if (flyAnim != null) {
-                    flyAnim.run(view);
+                if (newShopClick != null) {
+                    newShopClick.onArrived(view);
                 }
             } else {
                 handled = false;
@@ -412,7 +412,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
 
         // 加号按钮对应的数量框不可编辑时提示
         if (!handled && !plusHandled) {
-            UiHelper.showToast(inputPanel, R.string.msg_ddw);
+            UiHelper.showToastRes(inputPanel, R.string.msg_ddw);
         }
     }
 
@@ -439,7 +439,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
 
                         // Assumes getPriceInfo always returns "price" and "jgjb"; a missing key
                         // fails when it is unboxed.
-                        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, brandId);
+                        HashMap<String, Object> map = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId);
                         defaultPrice = (BigDecimal) map.get("price");
                         priceLevel = (Integer) map.get("jgjb");
 
@@ -462,7 +462,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                             boolean bl = (UserSession.isPriceEditable
                                     && UserSession.isDiscountAllowed());
                             if (bl) {
-                                Table tPromos = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+                                Table tPromos = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                                 if (tPromos != null) {
                                     if (tPromos.getRowCount() > 0) {
                                         Row promo = tPromos.getRow(0);
@@ -624,18 +624,18 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
             // Mid mode with no mid rate is the small-unit display (see bindRow), so the limit is
             // shown per small unit.
             if (midConvertRate.compareTo(BigDecimal.ZERO) > 0) {
-                ValueHelper.appendMultiplied(dj, midConvertRate, 2, 4, sb);
+                ValueHelper.appendScaledProduct(dj, midConvertRate, 2, 4, sb);
                 sb.append("/");
                 unitName = midUnitName;
             } else {
-                ValueHelper.appendStripped(dj, sb, "/");
+                ValueHelper.appendWithSeparator(dj, sb, "/");
                 unitName = smallUnitName;
             }
         } else if (priceUnitMode == 2) {
-            ValueHelper.appendStripped(dj, sb, "/");
+            ValueHelper.appendWithSeparator(dj, sb, "/");
             unitName = smallUnitName;
         } else {
-            ValueHelper.appendMultiplied(dj, bigConvertRate, 2, 4, sb);
+            ValueHelper.appendScaledProduct(dj, bigConvertRate, 2, 4, sb);
             sb.append("/");
             unitName = bigUnitName;
         }
@@ -795,7 +795,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                     // text-change callbacks do not save the cleared values, then the row is
                     // rebound.
                     if (saleTable.getRowCount() >= BIL_ROW_LIMIT) {
-                        ValueHelper.showConcatToast("单据明细最大允许", BIL_ROW_LIMIT, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
+                        ValueHelper.toastConcat("单据明细最大允许", BIL_ROW_LIMIT, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
 
                         Row tempRow = row;
                         row = null;
@@ -1093,7 +1093,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                 int q = ValueHelper.sumDecimalsToInt(midQuantity, this.midConvertRate, x, smallQuantity);
                 // Stock is checked only when priceMode is 0. oldQuantity is passed as well, so
                 // what this row already holds is taken into account.
-                if (!checkStock(tempId, getProduct().getDisplayId(), DateUtils.parseDate(this.produceDate), q, oldQuantity.intValue())
+                if (!checkDateDefault(tempId, getProduct().getDisplayId(), DateUtils.parseDate(this.produceDate), q, oldQuantity.intValue())
                         && priceMode == 0) {
                     message = "库存不足！";
                     UiHelper.showToast(message);
@@ -1182,7 +1182,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
      * 取单价级别指定的 Map
      */
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     /**

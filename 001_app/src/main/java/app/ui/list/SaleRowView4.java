@@ -459,9 +459,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     public final boolean recalculateRow() {
-        BigDecimal midQtyNew = ValueHelper.parseEditDecimal(midQtyInput);
-        BigDecimal bigQtyPreview = ValueHelper.parseEditDecimal(bigQtyInput);
-        BigDecimal smallQtyPreview = ValueHelper.parseEditDecimal(smallQtyInput);
+        BigDecimal midQtyNew = ValueHelper.readDecimal(midQtyInput);
+        BigDecimal bigQtyPreview = ValueHelper.parseDecimal(bigQtyInput);
+        BigDecimal smallQtyPreview = ValueHelper.readDecimal(smallQtyInput);
         BigDecimal totalQty = bigQtyPreview.multiply(bigRatio);
         totalQty = ValueHelper.sumDecimalProduct(midQtyNew, midRatio, totalQty, smallQtyPreview);
         BigDecimal amount = unitPrice.multiply(totalQty)
@@ -782,7 +782,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             AlertDialog.Builder builder = new AlertDialog.Builder(owner);
             Customer customer = Customer.findById(UserSession.warehouseId);
             PriceOption priceOption = new PriceOption();
-            priceOption.userId = UserSession.userId;
+            priceOption.id = UserSession.userId;
             PriceListView priceView = HistoryPriceListView.create(owner, productInfo, customer, priceOption, type);
             final int selectedLevel = priceLevel;
             priceView.setOnPriceItemClickedListener(item -> {
@@ -933,8 +933,8 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     public boolean validateInput() {
-        BigDecimal bigQtyPreview = ValueHelper.parseEditDecimal(bigQtyInput);
-        BigDecimal midQtyPreview = ValueHelper.parseEditDecimal(midQtyInput);
+        BigDecimal bigQtyPreview = ValueHelper.parseDecimal(bigQtyInput);
+        BigDecimal midQtyPreview = ValueHelper.parseDecimal(midQtyInput);
         BigDecimal smallQtyPreview = ConvertUtils.toBigDecimalOrZero(smallQtyInput.getText().toString());
         return validateQuantities(bigQtyPreview, midQtyPreview,smallQtyPreview);
     }
@@ -956,12 +956,12 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     public void onClick(View view) {
         // The other two quantities are read before the tapped field changes, so validation sees
         // the new value beside the current ones.
-        BigDecimal preBigQtyNew = ValueHelper.parseEditDecimal(bigQtyInput);
-        BigDecimal preMidQtyNew = ValueHelper.parseEditDecimal(midQtyInput);
-        BigDecimal preSmallQtyNew = ValueHelper.parseEditDecimal(smallQtyInput);
+        BigDecimal preBigQtyNew = ValueHelper.readDecimal(bigQtyInput);
+        BigDecimal preMidQtyNew = ValueHelper.readDecimal(midQtyInput);
+        BigDecimal preSmallQtyNew = ValueHelper.readDecimal(smallQtyInput);
         if (view.getId() == bigIncBtn.getId()) {
             bigQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseEditDecimal(bigQtyInput);
+            BigDecimal old = ValueHelper.parseDecimal(bigQtyInput);
             BigDecimal qtyNew = old.add(BigDecimal.ONE);
             if (validateQuantities(qtyNew,preMidQtyNew, preSmallQtyNew)) {
                 bigQtyInput.setText(formatDecimal(qtyNew, ""));
@@ -974,7 +974,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             // Decrement does nothing once the stored quantity is 0 and never goes below 0.
             if (bigQty.compareTo(BigDecimal.ZERO) == 0) return;
             bigQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseEditDecimal(bigQtyInput);
+            BigDecimal old = ValueHelper.parseDecimal(bigQtyInput);
             old = old.subtract(BigDecimal.ONE);
             old = old.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : old;
             bigQtyInput.setText(formatDecimal(old));
@@ -983,7 +983,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             return;
         }else if (view.getId() == midIncBtn.getId()) {
             midQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseEditDecimal(midQtyInput);
+            BigDecimal old = ValueHelper.parseDecimal(midQtyInput);
             BigDecimal qtyNew = old.add(BigDecimal.ONE);
 
             if (validateQuantities(preBigQtyNew, qtyNew,preSmallQtyNew)) {
@@ -997,7 +997,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         } else if (view.getId() == midDecBtn.getId()) {
             if (midQty.compareTo(BigDecimal.ZERO) == 0) return;
             midQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseEditDecimal(midQtyInput);
+            BigDecimal old = ValueHelper.parseDecimal(midQtyInput);
             old = old.subtract(BigDecimal.ONE);
             old = old.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : old;
             midQtyInput.setText(formatDecimal(old));
@@ -1008,7 +1008,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
         if (view.getId() == smallIncBtn.getId()) {
             smallQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseEditDecimal(smallQtyInput);
+            BigDecimal old = ValueHelper.parseDecimal(smallQtyInput);
             BigDecimal qtyNew = old.add(BigDecimal.ONE);
 
             if (validateQuantities(preBigQtyNew,preMidQtyNew, qtyNew)) {
@@ -1022,7 +1022,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         } else if (view.getId() == smallDecBtn.getId()) {
             if (smallQty.compareTo(BigDecimal.ZERO) == 0) return;
             smallQtyInput.clearFocus();
-            BigDecimal old = ValueHelper.parseEditDecimal(smallQtyInput);
+            BigDecimal old = ValueHelper.parseDecimal(smallQtyInput);
             old = old.subtract(BigDecimal.ONE);
             old = old.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : old;
             smallQtyInput.setText(formatDecimal(old));

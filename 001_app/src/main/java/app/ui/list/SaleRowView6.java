@@ -223,7 +223,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
     }
 
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -256,7 +256,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             if (!fhpid.equals(GuidHelper.emptyGuid())) {
                 uuid = fhpid;
             }
-            this.unitPrice = SalesQueries.queryCustomerPrice(getKhda().customerId, this.row.getUuid(this.row.table.getFieldIndex("BrandId")), uuid, this.saleType);
+            this.unitPrice = SalesQueries.queryCustomerPrice(getKhda().id, this.row.getUuid(this.row.table.getFieldIndex("BrandId")), uuid, this.saleType);
         }
         setXTDJ(this.unitPrice);
     }
@@ -680,7 +680,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                     }
                 } else {
                     UUID juid = this.row.getUuid(this.row.table.getFieldIndex("zcpid"));
-                    CustomerStock stock = CustomerStock.findByCustomerProductType(getKhda().customerId, getProduct().getDisplayId(), juid, this.saleType);
+                    CustomerStock stock = CustomerStock.findByCustomerProductType(getKhda().id, getProduct().getDisplayId(), juid, this.saleType);
                     if (stock != null && stock.quantity >= totalQuantity) {
                         return true;
                     }
@@ -764,7 +764,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 }
                 return;
             }
-            UiHelper.showToast(this.inputPanel, R.string.msg_ddw);
+            UiUtils.showToastRes(this.inputPanel, R.string.msg_ddw);
         } else if (view.getId() == this.bigMinusButton.getId()) {
             // Minus does nothing while the cached quantity is zero, and the result is clamped at
             // zero.
@@ -794,7 +794,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 }
                 return;
             }
-            UiHelper.showToast(this.inputPanel, R.string.msg_ddw);
+            UiUtils.showToastRes(this.inputPanel, R.string.msg_ddw);
         } else if (view.getId() == this.middleMinusButton.getId()) {
             if (this.middleQty.compareTo(BigDecimal.ZERO) == 0) {
                 return;
@@ -822,7 +822,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                 }
                 return;
             }
-            UiHelper.showToast(this.inputPanel, R.string.msg_ddw);
+            UiUtils.showToastRes(this.inputPanel, R.string.msg_ddw);
         } else if (view.getId() == this.smallMinusButton.getId()) {
             if (this.smallQty.compareTo(BigDecimal.ZERO) == 0) {
                 return;
@@ -939,7 +939,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                     // reset to empty with sale type 1201, rebound, and all quantity fields are
                     // re-enabled.
                     if (table2.getRowCount() >= limit) {
-                        ValueHelper.logConcat("单据明细最大允许", limit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
+                        ValueHelper.log("单据明细最大允许", limit, "条，当前已大于录单上限，如需调整请到【系统设置-参数配置-单据明细最大条数】中进行设置");
                         // reset the row to an empty entry and rebind it
                         Row resetRow = this.row;
                         // Row is detached while it is blanked and rebound, so the focus and text

@@ -124,7 +124,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                     saleTypeText.setVisibility(VISIBLE);
                     refreshPriceEnable();
                     int saleTypeId = saleType.id;
-                    Map<String, Object> infos = SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, brandId);
+                    Map<String, Object> infos = SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, brandId);
                     basePrice = (BigDecimal) infos.get("price");
                     priceLevel = (Integer) infos.get("jgjb");
                     unitPrice = basePrice.multiply(saleType.price);
@@ -144,7 +144,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                         // non-zero brand price overrides the base price, still scaled by the sale
                         // type's ratio, and switches the level to 3.
                         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                            Table tabBrand = SalesQueries.findBrandProducts(getProduct().productId, getKhda().customerId);
+                            Table tabBrand = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                             if (tabBrand != null && tabBrand.getRowCount() > 0) {
                                 Row rowBrand = tabBrand.getRow(0);
                                 bigPrice = rowBrand.getDecimal(rowBrand.table.getFieldIndex("dj"), -1);
@@ -316,7 +316,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
      * @return 价格及价格级别
      */
     private Map<String, Object> getJgMap() {
-        return SalesQueries.getPriceInfo(getKhda().customerId, getProduct().productId, getProduct().getPpid());
+        return SalesQueries.getPriceInfo(getKhda().id, getProduct().productId, getProduct().getPpid());
     }
 
     /**
@@ -393,13 +393,13 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             // fly animation fires even if validation rejected the new value.
             if (quantityEdit.isEnabled() || !editing) {
                 quantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditDecimal(quantityEdit).add(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditValue(quantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(value, middleQty, smallQty)) {
                     quantityEdit.setText(formatAmount(value));
                     UiHelper.focusEditText(quantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.ArrivalListener listener = flyListener;
+                FlyAnimator.ArrivalListener listener = newShopClick;
                 if (listener != null) {
                     listener.onArrived(view);
                 }
@@ -412,7 +412,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 return;
             }
             quantityEdit.clearFocus();
-            BigDecimal value = ValueHelper.parseEditDecimal(quantityEdit).subtract(BigDecimal.ONE);
+            BigDecimal value = ValueHelper.parseEditValue(quantityEdit).subtract(BigDecimal.ONE);
             BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
             quantityEdit.setText(formatAmount(result));
             UiHelper.focusEditText(quantityEdit, false);
@@ -421,13 +421,13 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         } else if (view.getId() == bigPlusButton.getId()) {
             if (bigQuantityEdit.isEnabled() || !editing) {
                 bigQuantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditDecimal(bigQuantityEdit).add(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditValue(bigQuantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(bigQty, value, smallQty)) {
                     bigQuantityEdit.setText(formatAmount(value));
                     UiHelper.focusEditText(bigQuantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.ArrivalListener listener = flyListener;
+                FlyAnimator.ArrivalListener listener = newShopClick;
                 if (listener != null) {
                     listener.onArrived(view);
                 }
@@ -438,7 +438,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 return;
             }
             bigQuantityEdit.clearFocus();
-            BigDecimal value = ValueHelper.parseEditDecimal(bigQuantityEdit).subtract(BigDecimal.ONE);
+            BigDecimal value = ValueHelper.parseEditValue(bigQuantityEdit).subtract(BigDecimal.ONE);
             BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
             bigQuantityEdit.setText(formatAmount(result));
             UiHelper.focusEditText(bigQuantityEdit, false);
@@ -447,13 +447,13 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         } else if (view.getId() == middlePlusButton.getId()) {
             if (middleQuantityEdit.isEnabled() || !editing) {
                 middleQuantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditDecimal(middleQuantityEdit).add(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditValue(middleQuantityEdit).add(BigDecimal.ONE);
                 if (validateQuantities(bigQty, middleQty, value)) {
                     middleQuantityEdit.setText(formatAmount(value));
                     UiHelper.focusEditText(middleQuantityEdit, false);
                     commitRow();
                 }
-                FlyAnimator.ArrivalListener listener = flyListener;
+                FlyAnimator.ArrivalListener listener = newShopClick;
                 if (listener != null) {
                     listener.onArrived(view);
                 }
@@ -465,7 +465,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                     return;
                 }
                 middleQuantityEdit.clearFocus();
-                BigDecimal value = ValueHelper.parseEditDecimal(middleQuantityEdit).subtract(BigDecimal.ONE);
+                BigDecimal value = ValueHelper.parseEditValue(middleQuantityEdit).subtract(BigDecimal.ONE);
                 BigDecimal result = value.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : value;
                 middleQuantityEdit.setText(formatAmount(result));
                 UiHelper.focusEditText(middleQuantityEdit, false);
@@ -483,8 +483,8 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
      * @return 是否符合
      */
     public boolean onPriceEditedCheck() {
-        BigDecimal d = ValueHelper.parseEditDecimal(quantityEdit);
-        BigDecimal e = ValueHelper.parseEditDecimal(bigQuantityEdit);
+        BigDecimal d = ValueHelper.parseEditValue(quantityEdit);
+        BigDecimal e = ValueHelper.parseEditValue(bigQuantityEdit);
         BigDecimal f = ConvertUtils.toBigDecimalOrZero((Object) middleQuantityEdit.getText().toString());
         return validateQuantities(d, e, f);
     }
@@ -516,7 +516,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         if (ValueHelper.fieldEquals(row2.table, "smallPrice", row2, "更多...")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(inputPanel);
             PriceOption priceOption = new PriceOption();
-            priceOption.userId = UserSession.userId;
+            priceOption.id = UserSession.userId;
             PriceListView priceListView = HistoryPriceListView.create(inputPanel, getProduct(), getKhda(), priceOption, 303);
             priceListView.setOnPriceItemClickedListener(item -> {
                 priceDialog.dismiss();
@@ -608,7 +608,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         if (getProduct().deliveryType == 2203) {
             title = ValueHelper.appendTwoReturn(new StringBuilder(), getProduct().productName, "(子)");
         }
-        String text = ValueHelper.newBuilderPair(title, " ").append(productModel).toString();
+        String text = ValueHelper.builderOf(title, " ").append(productModel).toString();
         SpannableString string = new SpannableString(text);
         string.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(getContext(),
                 com.ixrilor.fenxiao.R.color.date_dialog_textColor)), title.length(), text.length(), 33);
@@ -852,7 +852,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         }
 
         sendPtcpUpdate();//刷新 明细
-        bindRowNumber(rowNumberText, row);
+        applyQuantityStyle(rowNumberText, row);
         return true;
     }
 
@@ -946,7 +946,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
 
         row = rowView;
         rowIndex = index;
-        bindRowNumber(rowNumberText, rowView);
+        applyQuantityStyle(rowNumberText, rowView);
 
         // Rows already saved, or a locked view, keep their stored sale type, system price and
         // level. Other rows get the default sale type from configuration.
@@ -985,7 +985,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new OrderTextObserver(this));
 
-        bindRowBitmap(rowView, productImage);//加载图片
+        loadProductImage(rowView, productImage);//加载图片
 
         if (null != getKhda()) {
             Observable.create(new ProductPriceSource(this))
@@ -1135,7 +1135,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                 shown = unitValue.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
         }
-        ValueHelper.setEditStripped(shown, priceEdit);
+        ValueHelper.setDecimalText(shown, priceEdit);
         // unitPrice is kept per small unit at scale 8. Level 3 prices are used as they are. Every
         // other level is scaled by the sale type's price ratio (saleType.price). The value shown
         // in priceEdit above is only the display form for the selected unit.
@@ -1183,7 +1183,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         // Only user typing counts. Programmatic updates to priceEdit happen without focus and are
         // ignored here.
         if (!priceEdit.hasFocus()) return;
-        BigDecimal price = ValueHelper.parseEditDecimal(priceEdit);//获取录入单价
+        BigDecimal price = ValueHelper.parseEditValue(priceEdit);//获取录入单价
         if (unitMode == 0) {
             // The stored unitPrice is always per small unit, so a price typed per big unit is
             // divided back by bigToSmallRate. Example: 24.00 per box at rate 12 is stored as
@@ -1393,7 +1393,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         if (unitMode != 1) {
             if (unitMode != 2) {
                 priceBuilder = new StringBuilder();
-                ValueHelper.appendMultiplied(price, bigToSmallRate, 2, 4, priceBuilder);
+                ValueHelper.appendScaledProduct(price, bigToSmallRate, 2, 4, priceBuilder);
                 priceBuilder.append("/");
                 unitName = bigUnitName;
             } else {
@@ -1417,14 +1417,14 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             // Without the permission, or in mode 1, the message asks the user to adjust the price.
             // Otherwise it is only a notice.
             if (!UserSession.isSaleAllowed() || mode == 1) {
-                ValueHelper.appendThree(message, "低于最低价(", sj_str, ")，请调整");
+                ValueHelper.appendAll(message, "低于最低价(", sj_str, ")，请调整");
             } else {
-                ValueHelper.appendThree(message, "提示！产品最低售价(", sj_str, ")");
+                ValueHelper.appendAll(message, "提示！产品最低售价(", sj_str, ")");
             }
         } else if (!UserSession.isMonthlyCollectionAllowed() || mode == 1) {
-            ValueHelper.appendThree(message, "高于最高价(", sj_str, ")，请调整");
+            ValueHelper.appendAll(message, "高于最高价(", sj_str, ")，请调整");
         } else {
-            ValueHelper.appendThree(message, "提示！产品最高售价(", sj_str, ")");
+            ValueHelper.appendAll(message, "提示！产品最高售价(", sj_str, ")");
         }
         showError(message.toString());
     }

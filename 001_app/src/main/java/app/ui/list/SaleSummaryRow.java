@@ -48,12 +48,12 @@ public final class SaleSummaryRow extends SaleLineView
     @Override
     public void onViewChanged(HasViews view) {
         // Views are null until this runs after inflation; a missing id also gives null.
-        productNameView = view.internalFindViewById(R.id.tvCPMC);
-        specView = view.internalFindViewById(R.id.tvGGXH);
-        quantityView = view.internalFindViewById(R.id.tvSL);
-        amountView = view.internalFindViewById(R.id.tvJE);
-        hhView = view.internalFindViewById(R.id.tvHH);
-        saleTypeView = view.internalFindViewById(R.id.tvSaleType);
+        nameText = view.internalFindViewById(R.id.tvCPMC);
+        specText = view.internalFindViewById(R.id.tvGGXH);
+        quantityText = view.internalFindViewById(R.id.tvSL);
+        amountText = view.internalFindViewById(R.id.tvJE);
+        indexText = view.internalFindViewById(R.id.tvHH);
+        unitText = view.internalFindViewById(R.id.tvSaleType);
     }
 
 }

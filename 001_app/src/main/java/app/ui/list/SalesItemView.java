@@ -104,7 +104,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty1Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiHelper.showToast(activity, R.string.msg_ddw);
+                        UiUtils.showToastRes(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -114,7 +114,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty1Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiHelper.showToast(activity, R.string.msg_ddw);
+                        UiUtils.showToastRes(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -126,7 +126,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty2Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiHelper.showToast(activity, R.string.msg_ddw);
+                        UiUtils.showToastRes(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -136,7 +136,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty2Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiHelper.showToast(activity, R.string.msg_ddw);
+                        UiUtils.showToastRes(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -147,7 +147,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty3Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiHelper.showToast(activity, R.string.msg_ddw);
+                        UiUtils.showToastRes(activity, R.string.msg_ddw);
                 }
                 return;
             }
@@ -159,7 +159,7 @@ public class SalesItemView extends LinearLayout {
             if (!qty3Input.isEnabled()) {
                 if (promotion == null) {
                     if (editable)
-                        UiHelper.showToast(activity, R.string.msg_ddw);
+                        UiUtils.showToastRes(activity, R.string.msg_ddw);
                 }
                 return;
             }

@@ -45,7 +45,7 @@ public class SalesSummaryObserver implements Observer {
                 holder.extraView.setText(ValueHelper.formatScaledPlain(row, row.table.getFieldIndex( "hjje" ), -1, 2, BigDecimal.ROUND_HALF_UP));
 
                 Date d = row.getDate(row.table.getFieldIndex( "rq" ));
-                holder.typeView.setText(DateUtils.format2(d, "MM-dd") + " " + DateUtils.getChineseWeekday(d));
+                holder.typeView.setText(DateUtils.format(d, "MM-dd") + " " + DateUtils.getChineseWeekday(d));
             }
         }
 

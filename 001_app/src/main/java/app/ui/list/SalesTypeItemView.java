@@ -188,7 +188,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                     BasePriceDialog inst = BasePriceDialog.newInstance(thisRow.productInfo, thisRow.customerInfo);
                     PriceInfo zhcjjValue = new PriceInfo();
                     zhcjjValue.priceValue = thisRow.unitPrice;
-                    inst.priceInfo = zhcjjValue;
+                    inst.priceParams = zhcjjValue;
                     inst.mode = 310;
                     inst.listener = new ForwardingListener(thisRow);
                     inst.show(thisRow.owner.getSupportFragmentManager(), "priceDialog");

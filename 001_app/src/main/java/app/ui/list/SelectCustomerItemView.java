@@ -31,19 +31,19 @@ public final class SelectCustomerItemView extends CustomerItemView
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.nameText = finder.internalFindViewById(R.id.tvName);
-        this.addressText = finder.internalFindViewById(R.id.txtXXDZ);
-        this.distanceText = finder.internalFindViewById(R.id.tvDistance);
-        this.lineNoText = finder.internalFindViewById(R.id.txtLineNo);
-        this.bfText = finder.internalFindViewById(R.id.txtBF);
-        this.pztFlagImage = finder.internalFindViewById(R.id.iv_pzt_flag);
-        this.customerPhotoImage = finder.internalFindViewById(R.id.imageView_customer_photo);
-        this.weixinBindImage = finder.internalFindViewById(R.id.iv_weixin_bind);
-        this.contactsText = finder.internalFindViewById(R.id.tv_customer_contacts);
-        this.phoneText = finder.internalFindViewById(R.id.tv_phone);
-        this.salesMoneyLabel = finder.internalFindViewById(R.id.tv_customer_sales_history_money_label);
-        this.salesMoneyText = finder.internalFindViewById(R.id.tv_customer_sales_history_money);
-        this.salesInfoText = finder.internalFindViewById(R.id.tv_customer_sales_history_info);
+        this.nameView = finder.internalFindViewById(R.id.tvName);
+        this.addressView = finder.internalFindViewById(R.id.txtXXDZ);
+        this.distanceView = finder.internalFindViewById(R.id.tvDistance);
+        this.countView = finder.internalFindViewById(R.id.txtLineNo);
+        this.visitView = finder.internalFindViewById(R.id.txtBF);
+        this.flagView = finder.internalFindViewById(R.id.iv_pzt_flag);
+        this.avatarView = finder.internalFindViewById(R.id.imageView_customer_photo);
+        this.vipView = finder.internalFindViewById(R.id.iv_weixin_bind);
+        this.titleView = finder.internalFindViewById(R.id.tv_customer_contacts);
+        this.subtitleView = finder.internalFindViewById(R.id.tv_phone);
+        this.typeView = finder.internalFindViewById(R.id.tv_customer_sales_history_money_label);
+        this.extraView = finder.internalFindViewById(R.id.tv_customer_sales_history_money);
+        this.tagView = finder.internalFindViewById(R.id.tv_customer_sales_history_info);
     }
 
     @Override

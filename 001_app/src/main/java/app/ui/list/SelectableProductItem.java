@@ -30,7 +30,7 @@ import java.util.UUID;
  * main-thread handler fills the count or starts a background count.
  */
 public class SelectableProductItem extends LinearLayout
-        implements DelayBindListView.DelayBindItem {
+        implements DelayBindListView.LazySelectable {
 
     public TextView countText;
     public Row binder = null;
@@ -56,7 +56,7 @@ public class SelectableProductItem extends LinearLayout
                     if (self.binder.getExtra("gs") != null) {
                         self.showVisitName(self.binder.getInt(self.binder.table.getFieldIndex("gs")));
                     } else {
-                        CurrentApplication.executor.execute(new VisitCountTask(self));
+                        CurrentApplication.executor.execute(new GsUpdateTask(self));
                     }
 
                     if (self.binder != null) {
@@ -66,10 +66,10 @@ public class SelectableProductItem extends LinearLayout
                         // the result is delivered on the main thread.
                         self.hintView.setVisibility(View.GONE);
 
-                        Observable.fromCallable(new DailyTotalCallable(self, start, end))
+                        Observable.create(new SalesTotalTask(self, start, end))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(new DailyTotalObserver(self));
+                                .subscribe(new PriceObserver(self));
                     }
                     break;
 
@@ -90,7 +90,7 @@ public class SelectableProductItem extends LinearLayout
                     if (self2.binder.getExtra("xlbf") != null) {
                         self2.showCount(self2.binder.getInt(self2.binder.table.getFieldIndex("gs")));
                     } else {
-                        CurrentApplication.executor.execute(new XlbfCountTask(self2));
+                        CurrentApplication.executor.execute(new CountRefresher(self2));
                     }
                     break;
 
@@ -99,7 +99,7 @@ public class SelectableProductItem extends LinearLayout
                     if (self3.binder.getExtra("cqwbf") != null) {
                         self3.showCount(self3.binder.getInt(self3.binder.table.getFieldIndex("gs")));
                     } else {
-                        CurrentApplication.executor.execute(new CqwbfCountTask(self3));
+                        CurrentApplication.executor.execute(new SaleCountTask(self3));
                     }
                     break;
 
@@ -108,7 +108,7 @@ public class SelectableProductItem extends LinearLayout
                     if (self4.binder.getExtra("khbftj") != null) {
                         self4.showCount(self4.binder.getInt(self4.binder.table.getFieldIndex("gs")));
                     } else {
-                        CurrentApplication.executor.execute(new KhbftjCountTask(self4));
+                        CurrentApplication.executor.execute(new CustomerCountTask(self4));
                     }
                     break;
 
@@ -205,7 +205,7 @@ public class SelectableProductItem extends LinearLayout
     }
 
     @Override
-    public void onDelayBind() {
+    public void load() {
     }
 
     /**
@@ -236,7 +236,7 @@ public class SelectableProductItem extends LinearLayout
     }
 
     @Override
-    public boolean canDelayBind() {
+    public boolean isLoaded() {
         return true;
     }
 

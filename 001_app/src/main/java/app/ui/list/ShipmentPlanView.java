@@ -125,26 +125,26 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
         planItem = getClxy().sections.getTable(0);
 
         //load top
-        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("PPID")).compareTo(GuidHelper.emptyGuid()) != 0) {
+        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("PPID")).compareTo(GuidHelper.empty()) != 0) {
             Row oldRow = summaryRow;
             UUID ppid = oldRow.getUuid(oldRow.table.getFieldIndex("PPID"));
             String ppmc = SalesQueries.getBrandName(ppid);
             if (ppmc.equals("")) {
                 oldRow = summaryRow;
-                oldRow.setUuid("PPID", GuidHelper.emptyGuid());
+                oldRow.setUuid("PPID", GuidHelper.empty());
             } else {
                 brandView.setText(ppmc);
             }
         }
 
         // Same stale-id reset as for the brand, applied to the subject (KMID).
-        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("KMID")).compareTo(GuidHelper.emptyGuid()) != 0) {
+        if (summaryRow.getUuid(summaryRow.table.getFieldIndex("KMID")).compareTo(GuidHelper.empty()) != 0) {
             Row oldRow = summaryRow;
             String kmid = oldRow.getUuid(oldRow.table.getFieldIndex("KMID")).toString();
             String kmmc = SalesQueries.getAccountName(kmid);
             if (kmmc.equals("")) {
                 oldRow = summaryRow;
-                oldRow.setUuid("KMID", GuidHelper.emptyGuid());
+                oldRow.setUuid("KMID", GuidHelper.empty());
             } else {
                 subjectView.setText(kmmc);
             }

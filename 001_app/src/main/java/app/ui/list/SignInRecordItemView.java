@@ -66,7 +66,7 @@ public class SignInRecordItemView extends LinearLayout {
             // An empty address hides the sign-in address view, but it is never made visible again,
             // so a reused view stays hidden after an empty row.
             if (!ValueHelper.fieldEquals(row.table, "addr", row, "")) {
-                ValueHelper.setViewFromField(row.table, "addr", row, view.signInAddressView);
+                ValueHelper.bindValue(row.table, "addr", row, view.signInAddressView);
             } else {
                 view.signInAddressView.setVisibility(GONE);
             }
@@ -100,7 +100,7 @@ public class SignInRecordItemView extends LinearLayout {
                     e.printStackTrace();
                     view.durationView.setText("");
                 }
-                ValueHelper.setViewFromField(row.table, "QTAddr", row, view.signOutAddressView);
+                ValueHelper.bindValue(row.table, "QTAddr", row, view.signOutAddressView);
             }
 
         }

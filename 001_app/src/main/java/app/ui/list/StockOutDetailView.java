@@ -34,19 +34,19 @@ public final class StockOutDetailView extends AccountSummaryRow
     public void onViewChanged(HasViews finder) {
 
         rowIdView = finder.internalFindViewById(R.id.textView_stockOut_rowID); //id
-        nameView = finder.internalFindViewById(R.id.textView_stockOut_name);
-        totalView = finder.internalFindViewById(R.id.textView_stockOut_totalMoney);
-        handOnView = finder.internalFindViewById(R.id.textView_stockOut_handOnMoney);
-        arrearsView = finder.internalFindViewById(R.id.textView_stockOut_arrears);
-        balanceView = finder.internalFindViewById(R.id.textView_stockOut_balance);
-        payCardView = finder.internalFindViewById(R.id.textView_stockOut_payCard);
-        preferentialView = finder.internalFindViewById(R.id.text_stockOut_preferential);
-        remarksView = finder.internalFindViewById(R.id.textView_stockOut_remarks);
-        salesAmountView = finder.internalFindViewById(R.id.tv_ywycbje);
-        refNoView = finder.internalFindViewById(R.id.tv_ckdh);  // 用refNoView作为出库单号
-        flagIcon = finder.internalFindViewById(R.id.iv_pzt_flag);
+        customerNameView = finder.internalFindViewById(R.id.textView_stockOut_name);
+        totalAmountView = finder.internalFindViewById(R.id.textView_stockOut_totalMoney);
+        uploadedAmountView = finder.internalFindViewById(R.id.textView_stockOut_handOnMoney);
+        receivableView = finder.internalFindViewById(R.id.textView_stockOut_arrears);
+        availableBalanceView = finder.internalFindViewById(R.id.textView_stockOut_balance);
+        cardAmountView = finder.internalFindViewById(R.id.textView_stockOut_payCard);
+        discountView = finder.internalFindViewById(R.id.text_stockOut_preferential);
+        remarkView = finder.internalFindViewById(R.id.textView_stockOut_remarks);
+        hiddenView = finder.internalFindViewById(R.id.tv_ywycbje);
+        rowIdView = finder.internalFindViewById(R.id.tv_ckdh);  // 用refNoView作为出库单号
+        vipIcon = finder.internalFindViewById(R.id.iv_pzt_flag);
 
-        flagStatusView = finder.internalFindViewById(R.id.tv_pzt_status);
+        hiddenIcon = finder.internalFindViewById(R.id.tv_pzt_status);
 
     }
 

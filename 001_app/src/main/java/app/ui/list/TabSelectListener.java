@@ -16,18 +16,18 @@ public class TabSelectListener implements StatefulListAdapter.StateListener
         // data and refreshes everything.
         if (position == 0)
         {
-            host.adapter.a_4.a(position, 1, null);
+            host.adapter.notifyItemRangeChanged(position, 1, null);
         }
         else if (position == 1)
         {
             // A list with one item gives a count of 0 here.
-            int lastIdx = host.adapter.a() -1;
-            host.adapter.a_4.a(1, lastIdx, null);
+            int lastIdx = host.adapter.getItemCount() -1;
+            host.adapter.notifyItemRangeChanged(1, lastIdx, null);
         }
         else
         {
             host.reloadData();
-            host.adapter.a_4.a();
+            host.adapter.notifyDataSetChanged();
         }
     }
     public final ReturnPlanView2 host;

@@ -93,10 +93,10 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
         View btnKind = hasViews.internalFindViewById(R.id.iv_dwType);
         View btnAdd = hasViews.internalFindViewById(R.id.tv_addNewRow);
         if (returnWarehouseLabel != null) {
-            returnWarehouseLabel.setOnClickListener(v -> selectBackStock(new CheckIdListener(this)));
+            returnWarehouseLabel.setOnClickListener(v -> fillDefaultDdzbid(new CheckIdListener(this)));
         }
         if (warehouseIcon != null) {
-            warehouseIcon.setOnClickListener(v -> selectBackStock(new CheckIdListener(this)));
+            warehouseIcon.setOnClickListener(v -> fillDefaultDdzbid(new CheckIdListener(this)));
         }
         if (produceDateEdit != null) {
             produceDateEdit.setOnClickListener(v -> {
@@ -108,7 +108,7 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                         ? ValueHelper.parseEditDate(produceDateEdit) : DateUtils.getToday());
                 // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the month is zero
                 // based as DatePickerDialog expects.
-                DatePickerDialog dialog = new DatePickerDialog(activity, DatePickerDialog.THEME_HOLO_LIGHT, (view, year, month, day) -> onProduceDateSet(cal, view, year, month, day), cal.get(1), cal.get(2), cal.get(5));
+                DatePickerDialog dialog = new DatePickerDialog(detailRow, DatePickerDialog.THEME_HOLO_LIGHT, (view, year, month, day) -> onProduceDateSet(cal, view, year, month, day), cal.get(1), cal.get(2), cal.get(5));
                 // With this session setting the day column is locked and the listener forces the
                 // day to the configured offset whenever year or month changes.
                 if (UserSession.getDefaultDayIndex() == 1) {
@@ -121,10 +121,10 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
             });
         }
         if (priceUnitLabel != null) {
-            priceUnitLabel.setOnClickListener(v -> switchPriceUnit());
+            priceUnitLabel.setOnClickListener(v -> showUnitPicker());
         }
         if (btnKind != null) {
-            btnKind.setOnClickListener(v -> switchPriceUnit());
+            btnKind.setOnClickListener(v -> showUnitPicker());
         }
         if (saleTypeLabel != null) {
             saleTypeLabel.setOnClickListener(v -> {
@@ -164,30 +164,30 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                     args.putString("price", bigDecimal.toPlainString());
                     ListPickerDialog dialog = ListPickerDialog.newInstance(args);
                     dialog.itemData = targetView.getXSLX();
-                    dialog.showForResult(targetView.activity.getSupportFragmentManager(), result -> targetView.onSaleTypeSelected(result));
+                    dialog.showForResult(targetView.detailRow.getSupportFragmentManager(), result -> targetView.onSaleTypeSelected(result));
                 }
             });
         }
         if (btnAdd != null) {
-            btnAdd.setOnClickListener(v -> addNewRow());
+            btnAdd.setOnClickListener(v -> resetRow());
         }
         if (bigIncButton != null) {
-            bigIncButton.setOnClickListener(v -> onQuantityButtonClick(v));
+            bigIncButton.setOnClickListener(v -> onClick4(v));
         }
         if (middleIncButton != null) {
-            middleIncButton.setOnClickListener(v -> onQuantityButtonClick(v));
+            middleIncButton.setOnClickListener(v -> onClick4(v));
         }
         if (smallIncButton != null) {
-            smallIncButton.setOnClickListener(v -> onQuantityButtonClick(v));
+            smallIncButton.setOnClickListener(v -> onClick4(v));
         }
         if (bigDecButton != null) {
-            bigDecButton.setOnClickListener(v -> onQuantityButtonClick(v));
+            bigDecButton.setOnClickListener(v -> onClick4(v));
         }
         if (middleDecButton != null) {
-            middleDecButton.setOnClickListener(v -> onQuantityButtonClick(v));
+            middleDecButton.setOnClickListener(v -> onClick4(v));
         }
         if (smallDecButton != null) {
-            smallDecButton.setOnClickListener(v -> onQuantityButtonClick(v));
+            smallDecButton.setOnClickListener(v -> onClick4(v));
         }
         if (saleTypeIcon != null) {
             saleTypeIcon.setOnClickListener(v -> {
@@ -195,7 +195,7 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                 imageFragment.product = getProduct();
                 getXSLX();
                 imageFragment.customer = getKhda();
-                SaleItemFragment2 itemFragment = SaleItemFragment2.newInstance(activity, getProductOperator());
+                SaleItemFragment2 itemFragment = SaleItemFragment2.newInstance(detailRow, getProductOperator());
                 itemFragment.product = getProduct();
                 itemFragment.customer = getKhda();
                 itemFragment.saleTypes = getXSLX();
@@ -210,7 +210,7 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                 itemFragment.billInfo = billInfo;
                 imageFragment.detailFragment = itemFragment;
                 imageFragment.contentFragment = itemFragment;
-                activity.showFragment(imageFragment, false);
+                detailRow.showFragment(imageFragment, false);
             });
         }
         if (priceLevelLabel != null) {
@@ -218,10 +218,10 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                 BasePriceDialog priceDialog = BasePriceDialog.newInstance(getProduct(), getKhda());
                 PriceInfo priceInfo = new PriceInfo();
                 // The dialog starts from the last price used on this row.
-                priceInfo.value = lastPrice;
-                priceDialog.priceInfo = priceInfo;
-                priceDialog.priceListener = new PriceLevelSelectionListener(this);
-                priceDialog.show(activity.getSupportFragmentManager(), "priceDialog");
+                priceInfo.priceValue = unitPrice;
+                priceDialog.priceParams = priceInfo;
+                priceDialog.listener = new ItemSelectCallback(this);
+                priceDialog.show(detailRow.getSupportFragmentManager(), "priceDialog");
             });
         }
         // Edits to price, amount and each unit quantity each trigger their own recalculation after

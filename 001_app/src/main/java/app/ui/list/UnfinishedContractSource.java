@@ -25,7 +25,7 @@ public class UnfinishedContractSource implements
         // Selects the customer's contracts that are examined, not voided, not yet linked (all-zero
         // hcdid) and not completed, and that have at least one type-1 delivery plan with a
         // positive remaining amount.
-        Cursor c = DbUtils.rawQueryWithArgs("select [id], [xybh], [xymc], [clcp], [khid], [sfxyjc], [zhjcsj], [xykssj], " +
+        Cursor c = DbUtils.rawQuery("select [id], [xybh], [xymc], [clcp], [khid], [sfxyjc], [zhjcsj], [xykssj], " +
 			"[xyjssj], [xyje], [syje], [fhcs], [syfhcs], [khyj], [xysfwc], [xywcsj], [xywcr], [sfbhgdzc], " +
 			"[sfzf], [xycjsj], [xyqdywyid], [sybid], [ywyid], [mobileid], [fhbz], [yhbz], [xtbz], [isexamine], " +
 			"[shr], [shrq], xyqdr, skfs, skje, skfy, skfl, xjje, sfsc, ckid, xyqdrid, hcdid  " +

@@ -94,7 +94,7 @@ public class UploadDataItem extends LinearLayout{
                 TextView xje = itemView.baseAmountText;
                 StringBuilder builder = new StringBuilder();
                 ValueHelper.appendRounded(price, 2, RoundingMode.HALF_UP, builder, "/");
-                ValueHelper.appendAndShow(builder, ddw, xje);
+                ValueHelper.appendAndSetText(builder, ddw, xje);
 
                 // 辅金额、单位金额置为空
                 itemView.auxAmountText.setText("");
@@ -105,7 +105,7 @@ public class UploadDataItem extends LinearLayout{
                 // The big-unit price is the unit price times masterRatio. For example 2.50 × 12
                 // gives "30.00/" plus ddw.
                 ValueHelper.appendRounded(price.multiply(BigDecimal.valueOf(masterRatio)), 2, RoundingMode.HALF_UP, builder, "/");
-                ValueHelper.appendAndShow(builder, ddw, xje);
+                ValueHelper.appendAndSetText(builder, ddw, xje);
 
                 TextView djje = itemView.unitAmountText;
                 StringBuilder builder1 = new StringBuilder();
@@ -119,7 +119,7 @@ public class UploadDataItem extends LinearLayout{
                     TextView zje = itemView.auxAmountText;
                     StringBuilder builder2 = new StringBuilder();
                     ValueHelper.appendRounded(price.multiply(BigDecimal.valueOf(assistantRatio)), 2, RoundingMode.HALF_UP, builder2, "/");
-                    ValueHelper.appendAndShow(builder2, zdw, zje);
+                    ValueHelper.appendAndSetText(builder2, zdw, zje);
                 }
             }
 

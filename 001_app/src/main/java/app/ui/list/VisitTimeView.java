@@ -38,16 +38,16 @@ public final class VisitTimeView extends TripRowView implements HasViews, OnView
     @Override
     public void onViewChanged(HasViews finder)
     {
-        this.instoreTimeView = (TextView) finder.internalFindViewById(R.id.text_visitTime_instoreTime);
-        this.stayTimeView = (TextView) finder.internalFindViewById(R.id.text_visitTime_stayStoreTime);
-        this.outstoreTimeView = (TextView) finder.internalFindViewById(R.id.text_visitTime_outstoreTime);
+        this.startTimeView = (TextView) finder.internalFindViewById(R.id.text_visitTime_instoreTime);
+        this.durationView = (TextView) finder.internalFindViewById(R.id.text_visitTime_stayStoreTime);
+        this.endTimeView = (TextView) finder.internalFindViewById(R.id.text_visitTime_outstoreTime);
         this.customerNameView = (TextView) finder.internalFindViewById(R.id.text_visitTime_customerName);
-        this.instoreAddressView = (TextView) finder.internalFindViewById(R.id.text_visitTime_instoreAddress);
-        this.orderNumberView = (TextView) finder.internalFindViewById(R.id.text_visitTime_DH);
-        this.salesView = (TextView) finder.internalFindViewById(R.id.text_visitTime_XS);
-        this.orderDateView = (TextView) finder.internalFindViewById(R.id.text_visitTime_DD);
-        this.paymentView = (TextView) finder.internalFindViewById(R.id.text_visitTime_SFK);
-        this.routeTimeView = (TextView) finder.internalFindViewById(R.id.text_visitTime_routeTime);
+        this.addressView = (TextView) finder.internalFindViewById(R.id.text_visitTime_instoreAddress);
+        this.orderAmountView = (TextView) finder.internalFindViewById(R.id.text_visitTime_DH);
+        this.outboundAmountView = (TextView) finder.internalFindViewById(R.id.text_visitTime_XS);
+        this.returnAmountView = (TextView) finder.internalFindViewById(R.id.text_visitTime_DD);
+        this.settlementAmountView = (TextView) finder.internalFindViewById(R.id.text_visitTime_SFK);
+        this.inTransitView = (TextView) finder.internalFindViewById(R.id.text_visitTime_routeTime);
     }
 
     @Override

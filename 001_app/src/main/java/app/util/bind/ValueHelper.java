@@ -55,7 +55,10 @@ import app.net.Settings2;
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.io.IOException;
 import java.util.ArrayList;
+
+import org.json.JSONException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -525,7 +528,7 @@ public class ValueHelper {
         return ConvertUtils.toBoolean(value);
     }
 
-    public static boolean editEquals(EditText editText, String value) {
+    public static boolean editEquals(TextView editText, String value) {
         return editText.getText().toString().equals(value);
     }
 
@@ -828,9 +831,10 @@ public class ValueHelper {
         target.setText(builder.toString());
     }
 
-    public static void appendFieldText(Table table, String field, Row row, StringBuilder builder) {
+    public static String appendFieldText(Table table, String field, Row row, StringBuilder builder) {
         String fieldValue = row.getString(table.getFieldIndex(field));
         builder.append(fieldValue);
+        return builder.toString();
     }
 
     public static void appendFieldAndShow(Table table, String field, Row row, StringBuilder builder, TextView textView) {
@@ -970,7 +974,7 @@ public class ValueHelper {
         params.addProperty(key, stringValue);
     }
 
-    public static void setTextColorFromContext(StockCheckItemView2 itemView, int colorRes, TextView textView) {
+    public static void setTextColorFromContext(Context itemView, int colorRes, TextView textView) {
         int color = itemView.getResources().getColor(colorRes);
         textView.setTextColor(color);
     }
@@ -1058,7 +1062,7 @@ public class ValueHelper {
         builder.append(second);
     }
 
-    public static void appendToList(StringBuilder builder, String suffix, ArrayList list) {
+    public static void appendToList(StringBuilder builder, String suffix, List list) {
         builder.append(suffix);
         list.add(builder.toString());
     }
@@ -1133,8 +1137,8 @@ public class ValueHelper {
         params.addProperty(key, formatted);
     }
 
-    public static double getDouble(Cursor cursor, String column) {
-        return cursor.getDouble(cursor.getColumnIndex(column));
+    public static BigDecimal getDouble(Cursor cursor, String column) {
+        return readCursorDecimal(cursor, column);
     }
 
     public static String getViewText(TextView textView) {
@@ -1144,5 +1148,1469 @@ public class ValueHelper {
     /** A toast of the text with the number in the middle. */
     public static void showConcatToast(String prefix, int value, String suffix) {
         UiUtils.showToast(prefix + value + suffix);
+    }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link ValueHelper#addFieldDecimal}. */
+    public static BigDecimal addColumn(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return addFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#addFieldDecimal}. */
+    public static BigDecimal addColumnDecimal(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return addFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#sumFieldWithDouble}. */
+    public static double addColumnDouble(Table table, String field, Row row, int rowIndex, double value) {
+        return sumFieldWithDouble(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#readFieldPlus}. */
+    public static int addColumnInt(Table table, String field, Row row, int delta) {
+        return readFieldPlus(table, field, row, delta);
+    }
+
+    /** Same as {@link ValueHelper#addFieldDecimal}. */
+    public static BigDecimal addColumnValue(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return addFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#addFieldDecimal}. */
+    public static BigDecimal addDecimal(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return addFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#sumFieldWithDouble}. */
+    public static double addDouble(Table table, String field, Row row, int rowIndex, double value) {
+        return sumFieldWithDouble(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#addItemAndSum}. */
+    public static int addFieldAndNext(String item, List list, int base, int delta) {
+        return addItemAndSum(item, list, base, delta);
+    }
+
+    /** Same as {@link ValueHelper#sumFieldWithDouble}. */
+    public static double addFieldValue(Table table, String field, Row row, int rowIndex, double value) {
+        return sumFieldWithDouble(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#commitFragment}. */
+    public static void addFragment(FragmentManager manager, int container, PopupCategoryFragment fragment) {
+        commitFragment(manager, container, fragment);
+    }
+
+    /** Same as {@link ValueHelper#addBoxed}. */
+    public static Integer addInt(Integer base, int delta) {
+        return addBoxed(base, delta);
+    }
+
+    /** Same as {@link ValueHelper#readFieldPlus}. */
+    public static int addInt(Table table, String field, Row row, int delta) {
+        return readFieldPlus(table, field, row, delta);
+    }
+
+    /** Same as {@link ValueHelper#readFieldPlus}. */
+    public static int addIntColumn(Table table, String field, Row row, int delta) {
+        return readFieldPlus(table, field, row, delta);
+    }
+
+    /** Same as {@link ValueHelper#readFieldPlus}. */
+    public static int addIntField(Table table, String field, Row row, int delta) {
+        return readFieldPlus(table, field, row, delta);
+    }
+
+    /** Same as {@link ValueHelper#putDecimalParam}. */
+    public static void addJsonProperty(BigDecimal value, JsonObject params, String key) {
+        putDecimalParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#putDateParam}. */
+    public static void addJsonProperty(Date value, JsonObject params, String key) {
+        putDateParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#putUuidParam}. */
+    public static void addJsonProperty(UUID value, JsonObject params, String key) {
+        putUuidParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#putIntParam}. */
+    public static void addJsonProperty(int value, JsonObject params, String key) {
+        putIntParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#putDecimalParam}. */
+    public static void addJsonValue(BigDecimal value, JsonObject params, String key) {
+        putDecimalParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#putDateParam}. */
+    public static void addJsonValue(Date value, JsonObject params, String key) {
+        putDateParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#putUuidParam}. */
+    public static void addJsonValue(UUID value, JsonObject params, String key) {
+        putUuidParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#putBoolParam}. */
+    public static void addJsonValue(boolean value, JsonObject params, String key) {
+        putBoolParam(value, params, key);
+    }
+
+    /** Same as {@link ValueHelper#sumDecimalProduct}. */
+    public static BigDecimal addScaledSum(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d) {
+        return sumDecimalProduct(a, b, c, d);
+    }
+
+    /** Same as {@link ValueHelper#flushToListAndNew}. */
+    public static StringBuilder addThenStartNext(StringBuilder builder, String value, ArrayList output, String prefix, String suffix) {
+        return flushToListAndNew(builder, value, output, prefix, suffix);
+    }
+
+    /** Same as {@link ValueHelper#addBoxed}. */
+    public static Integer addToInteger(Integer base, int delta) {
+        return addBoxed(base, delta);
+    }
+
+    /** Same as {@link ValueHelper#addBoxed}. */
+    public static Integer addToTableIntegerValue(Integer base, int delta) {
+        return addBoxed(base, delta);
+    }
+
+    /** Same as {@link ValueHelper#appendThree}. */
+    public static void append3(StringBuilder builder, String first, String second, String third) {
+        appendThree(builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendThree}. */
+    public static void appendAll(StringBuilder builder, String first, String second, String third) {
+        appendThree(builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendFour}. */
+    public static void appendAll(StringBuilder builder, String first, String second, String third, String fourth) {
+        appendFour(builder, first, second, third, fourth);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String appendAndBuild(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#copyBuilderToEdit}. */
+    public static void appendAndSetText(EditText editText, StringBuilder builder, String suffix, EditText target) {
+        copyBuilderToEdit(editText, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#appendAndShow}. */
+    public static void appendAndSetText(StringBuilder builder, String suffix, TextView textView) {
+        appendAndShow(builder, suffix, textView);
+    }
+
+    /** Same as {@link ValueHelper#appendToBuilder}. */
+    public static void appendBuiltTo(StringBuilder builder, String suffix, String followup, StringBuilder target) {
+        appendToBuilder(builder, suffix, followup, target);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldReturn}. */
+    public static String appendColumn(Table table, String field, Row row, StringBuilder builder) {
+        return appendFieldReturn(table, field, row, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendColumn(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendColumnAnd(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendColumnAndBuild(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendStripped}. */
+    public static void appendDecimalAndText(BigDecimal value, StringBuilder builder, String suffix) {
+        appendStripped(value, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendStripped}. */
+    public static void appendDecimalTo(BigDecimal value, StringBuilder builder, String suffix) {
+        appendStripped(value, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendPlainDecimal}. */
+    public static String appendDecimalToString(BigDecimal value, StringBuilder builder) {
+        return appendPlainDecimal(value, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendDecodedField(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendMultiplied}. */
+    public static void appendDivided(BigDecimal left, BigDecimal right, int places, int mode, StringBuilder builder) {
+        appendMultiplied(left, right, places, mode, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldReturn}. */
+    public static String appendField(Table table, String field, Row row, StringBuilder builder) {
+        return appendFieldReturn(table, field, row, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendField(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldAndShow}. */
+    public static void appendFieldAndSetText(Table table, String field, Row row, StringBuilder builder, TextView textView) {
+        appendFieldAndShow(table, field, row, builder, textView);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendFieldAndText(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendFieldSuffix(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendFieldThen(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldReturn}. */
+    public static String appendFieldToString(Table table, String field, Row row, StringBuilder builder) {
+        return appendFieldReturn(table, field, row, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendFieldToString(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldAndShow}. */
+    public static void appendFieldToView(Table table, String field, Row row, StringBuilder builder, TextView textView) {
+        appendFieldAndShow(table, field, row, builder, textView);
+    }
+
+    /** Same as {@link ValueHelper#appendFormatAndAdd}. */
+    public static int appendFormat(String format, Object[] args, StringBuilder builder, int base, int delta) {
+        return appendFormatAndAdd(format, args, builder, base, delta);
+    }
+
+    /** Same as {@link ValueHelper#appendTitleLine}. */
+    public static String appendHeading(String message, String action, StringBuilder builder, String suffix) {
+        return appendTitleLine(message, action, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendLoggedAndCopy}. */
+    public static void appendHeadingTo(String message, String action, StringBuilder builder, String suffix, StringBuilder target) {
+        appendLoggedAndCopy(message, action, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#appendDoubleBuilder}. */
+    public static String appendIdsTwice(StringBuilder first, StringBuilder second, String a, String b) {
+        return appendDoubleBuilder(first, second, a, b);
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String appendLevel(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendPairSum}. */
+    public static int appendLineAndSum(StringBuilder builder, String first, String second, int base, int delta) {
+        return appendPairSum(builder, first, second, base, delta);
+    }
+
+    /** Same as {@link ValueHelper#appendTitleLine}. */
+    public static String appendLineToString(String message, String action, StringBuilder builder, String suffix) {
+        return appendTitleLine(message, action, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendExceptionMessage}. */
+    public static String appendMessage(Exception exception, StringBuilder builder) {
+        return appendExceptionMessage(exception, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String appendPair(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String appendPairToString(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendStripped}. */
+    public static void appendQuantity(BigDecimal value, StringBuilder builder, String suffix) {
+        appendStripped(value, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendTitleLine}. */
+    public static String appendRule(String message, String action, StringBuilder builder, String suffix) {
+        return appendTitleLine(message, action, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendTitleLine}. */
+    public static String appendRuleToString(String message, String action, StringBuilder builder, String suffix) {
+        return appendTitleLine(message, action, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendScaledStripped}. */
+    public static String appendScaledDecimal(BigDecimal value, int scale, int rounding, StringBuilder builder, String suffix) {
+        return appendScaledStripped(value, scale, rounding, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendMultiplied}. */
+    public static void appendScaledProduct(BigDecimal left, BigDecimal right, int places, int mode, StringBuilder builder) {
+        appendMultiplied(left, right, places, mode, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String appendStrings(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#copyBuilderToEdit}. */
+    public static void appendText(EditText editText, StringBuilder builder, String suffix, EditText target) {
+        copyBuilderToEdit(editText, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#appendEditText}. */
+    public static String appendText(EditTextDelayOnChanged editTextDelayOnChanged, StringBuilder builder, String suffix) {
+        return appendEditText(editTextDelayOnChanged, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendViewTextAndStrings}. */
+    public static String appendTextAndJoin(TextView textView, StringBuilder builder, String first, String second, String third) {
+        return appendViewTextAndStrings(textView, builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#copyBuilderToEdit}. */
+    public static void appendTextAndSet(EditText editText, StringBuilder builder, String suffix, EditText target) {
+        copyBuilderToEdit(editText, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#appendThree}. */
+    public static void appendTexts(StringBuilder builder, String first, String second, String third) {
+        appendThree(builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendConcatThree}. */
+    public static void appendThreeTo(String first, String second, String third, StringBuilder builder) {
+        appendConcatThree(first, second, third, builder);
+    }
+
+    /** Same as {@link ValueHelper#copyBuilderToEdit}. */
+    public static void appendToEdit(EditText editText, StringBuilder builder, String suffix, EditText target) {
+        copyBuilderToEdit(editText, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#copyBuilderToEdit}. */
+    public static void appendToEditText(EditText editText, StringBuilder builder, String suffix, EditText target) {
+        copyBuilderToEdit(editText, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String appendToString(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendUuid}. */
+    public static String appendToString(StringBuilder builder, UUID value, String suffix) {
+        return appendUuid(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String appendToString(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#copyBuilderToEdit}. */
+    public static void appendToText(EditText editText, StringBuilder builder, String suffix, EditText target) {
+        copyBuilderToEdit(editText, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#appendAndShow}. */
+    public static void appendToView(StringBuilder builder, String suffix, TextView textView) {
+        appendAndShow(builder, suffix, textView);
+    }
+
+    /** Same as {@link ValueHelper#appendThree}. */
+    public static void appendTriple(StringBuilder builder, String first, String second, String third) {
+        appendThree(builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendDoubleBuilder}. */
+    public static String appendTwice(StringBuilder first, StringBuilder second, String a, String b) {
+        return appendDoubleBuilder(first, second, a, b);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String appendTwo(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendDecimalPart}. */
+    public static void appendUnitLine(StringBuilder builder, String prefix, String middle, BigDecimal value, String suffix) {
+        appendDecimalPart(builder, prefix, middle, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendMultiplied}. */
+    public static void appendUnitPrice(BigDecimal left, BigDecimal right, int places, int mode, StringBuilder builder) {
+        appendMultiplied(left, right, places, mode, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendIntValue}. */
+    public static String appendValueToString(BigDecimal value, StringBuilder builder, String suffix) {
+        return appendIntValue(value, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#setViewConcat}. */
+    public static void appendViewConcat(String first, String second, TextView textView) {
+        setViewConcat(first, second, textView);
+    }
+
+    /** Same as {@link ValueHelper#appendViewTextAndStrings}. */
+    public static String appendViewText(TextView textView, StringBuilder builder, String first, String second, String third) {
+        return appendViewTextAndStrings(textView, builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendStripped}. */
+    public static void appendWithSeparator(BigDecimal value, StringBuilder builder, String suffix) {
+        appendStripped(value, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendStripped}. */
+    public static void appendWithSuffix(BigDecimal value, StringBuilder builder, String suffix) {
+        appendStripped(value, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendThree}. */
+    public static void appendWrapped(StringBuilder builder, String first, String second, String third) {
+        appendThree(builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#addAndStoreField}. */
+    public static int assignNextId(Table table, String field, int addOne, Row row, String resultField) {
+        return addAndStoreField(table, field, addOne, row, resultField);
+    }
+
+    /** Same as {@link ValueHelper#setViewFromField}. */
+    public static void bindValue(Table table, String field, Row row, TextView textView) {
+        setViewFromField(table, field, row, textView);
+    }
+
+    /** Same as {@link ValueHelper#appendDoubleBuilder}. */
+    public static String buildInQuery(StringBuilder first, StringBuilder second, String a, String b) {
+        return appendDoubleBuilder(first, second, a, b);
+    }
+
+    /** Same as {@link ValueHelper#appendViewTextAndStrings}. */
+    public static String buildTextLine(TextView textView, StringBuilder builder, String first, String second, String third) {
+        return appendViewTextAndStrings(textView, builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldReturn}. */
+    public static String buildWithColumn(Table table, String field, Row row, StringBuilder builder) {
+        return appendFieldReturn(table, field, row, builder);
+    }
+
+    /** Same as {@link ValueHelper#newBuilder}. */
+    public static StringBuilder builder(String value) {
+        return newBuilder(value);
+    }
+
+    /** Same as {@link ValueHelper#newBuilder}. */
+    public static StringBuilder builderOf(String value) {
+        return newBuilder(value);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder builderOf(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder builderWithSuffix(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#singleStringBundle}. */
+    public static Bundle bundleOf(String key, String value) {
+        return singleStringBundle(key, value);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double calcDoubleDiff(double f2, double f3, double f4, double f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link ValueHelper#createQuery}. */
+    public static Settings2 callService(String left, String right) {
+        return createQuery(left, right);
+    }
+
+    /** Same as {@link ValueHelper#subtractFieldDecimal}. */
+    public static BigDecimal cellMinus(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return subtractFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#addFieldDecimal}. */
+    public static BigDecimal cellPlus(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return addFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#fieldEquals}. */
+    public static boolean columnEquals(Table table, String field, Row row, String value) {
+        return fieldEquals(table, field, row, value);
+    }
+
+    /** Same as {@link ValueHelper#uuidFieldEquals}. */
+    public static boolean columnIdEquals(Table table, String field, Row row, UUID uuid) {
+        return uuidFieldEquals(table, field, row, uuid);
+    }
+
+    /** Same as {@link ValueHelper#uuidFieldEquals}. */
+    public static boolean columnIdMatches(Table table, String field, Row row, UUID uuid) {
+        return uuidFieldEquals(table, field, row, uuid);
+    }
+
+    /** Same as {@link ValueHelper#fieldEquals}. */
+    public static boolean columnMatches(Table table, String field, Row row, String value) {
+        return fieldEquals(table, field, row, value);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double combineDoubles(double f2, double f3, double f4, double f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link ValueHelper#compareUuidField}. */
+    public static int compareColumn(Table table, String field, Row row, UUID targetUuid) {
+        return compareUuidField(table, field, row, targetUuid);
+    }
+
+    /** Same as {@link ValueHelper#compareFieldTo}. */
+    public static int compareDecimal(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return compareFieldTo(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#compareFieldTo}. */
+    public static int compareFieldDecimal(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return compareFieldTo(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#concatStrings}. */
+    public static String concat(String first, String second) {
+        return concatStrings(first, second);
+    }
+
+    /** Same as {@link ValueHelper#concatStringIntString}. */
+    public static String concat(String prefix, int value, String suffix) {
+        return concatStringIntString(prefix, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendDecimal}. */
+    public static String concat(StringBuilder builder, BigDecimal value, String suffix) {
+        return appendDecimal(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String concat(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#concatThree}. */
+    public static String concat3(String first, String second, String third) {
+        return concatThree(first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#concatFour}. */
+    public static String concat4(String first, String second, String third, String fourth) {
+        return concatFour(first, second, third, fourth);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder concatBuilder(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendEditText}. */
+    public static String concatEditText(EditTextDelayOnChanged editTextDelayOnChanged, StringBuilder builder, String suffix) {
+        return appendEditText(editTextDelayOnChanged, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#concatStringInt}. */
+    public static String concatInt(String prefix, int value) {
+        return concatStringInt(prefix, value);
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String concatInt(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#concatStrings}. */
+    public static String concatTwo(String first, String second) {
+        return concatStrings(first, second);
+    }
+
+    /** Same as {@link ValueHelper#putFieldIntBundle}. */
+    public static void copyIntToBundle(Table table, String field, Row row, Bundle bundle, String key) {
+        putFieldIntBundle(table, field, row, bundle, key);
+    }
+
+    /** Same as {@link ValueHelper#readCursorUuid}. */
+    public static UUID cursorUuid(Cursor cursor, String column) {
+        return readCursorUuid(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimal}. */
+    public static BigDecimal decimalOf(EditText editText) {
+        return parseEditDecimal(editText);
+    }
+
+    /** Same as {@link ValueHelper#parseChangedDecimal}. */
+    public static BigDecimal decimalOf(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return parseChangedDecimal(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double decimalRemainder(double f2, double f3, double f4, double f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link JsonUtil#decompress}. */
+    public static byte[] decompress(byte[] data) throws IOException {
+        return JsonUtil.decompress(data);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDouble}. */
+    public static double doubleOf(EditText editText) {
+        return parseEditDouble(editText);
+    }
+
+    /** Same as {@link ValueHelper#parseChangedDouble}. */
+    public static double doubleOf(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return parseChangedDouble(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#uuidFieldEquals}. */
+    public static boolean fieldEqualsUuid(Table table, String field, Row row, UUID uuid) {
+        return uuidFieldEquals(table, field, row, uuid);
+    }
+
+    /** Same as {@link ValueHelper#createCounter}. */
+    public static SearchHistory findHistory(EditTextDelayOnChanged editTextDelayOnChanged, String source) {
+        return createCounter(editTextDelayOnChanged, source);
+    }
+
+    /** Same as {@link ValueHelper#createCounter}. */
+    public static SearchHistory findSearchHistory(EditTextDelayOnChanged editTextDelayOnChanged, String source) {
+        return createCounter(editTextDelayOnChanged, source);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String finish(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldReturn}. */
+    public static String finishWithColumn(Table table, String field, Row row, StringBuilder builder) {
+        return appendFieldReturn(table, field, row, builder);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String finishWithColumnAnd(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#formatScaledPlain}. */
+    public static String formatDecimal(Row row, int left, int top, int scale, int rounding) {
+        return formatScaledPlain(row, left, top, scale, rounding);
+    }
+
+    /** Same as {@link ValueHelper#formatScaledPlain}. */
+    public static String formatFieldDecimal(Row row, int left, int top, int scale, int rounding) {
+        return formatScaledPlain(row, left, top, scale, rounding);
+    }
+
+    /** Same as {@link ValueHelper#formatScaledStripped}. */
+    public static String formatString(BigDecimal value, int scale, int rounding) {
+        return formatScaledStripped(value, scale, rounding);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double fractionPart(double f2, double f3, double f4, double f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double fractionRemainder(double f2, double f3, double f4, double f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double fractionalRemainder(double f2, double f3, double f4, double f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link ValueHelper#readCursorBoolean}. */
+    public static boolean getBoolean(Cursor cursor, String column) {
+        return readCursorBoolean(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#readCursorDate}. */
+    public static Date getDate(Cursor cursor, String column) {
+        return readCursorDate(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#readCursorUuid}. */
+    public static UUID getGuid(Cursor cursor, String column) {
+        return readCursorUuid(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#readCursorInt}. */
+    public static int getInt(Cursor cursor, String column) {
+        return readCursorInt(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#parseEditIntValue}. */
+    public static int intOf(EditText editText) {
+        return parseEditIntValue(editText);
+    }
+
+    /** Same as {@link ValueHelper#parseEditInt}. */
+    public static int intOf(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return parseEditInt(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#editIsEmpty}. */
+    public static boolean isEmpty(EditText editText) {
+        return editIsEmpty(editText);
+    }
+
+    /** Same as {@link ValueHelper#editIsBlank}. */
+    public static boolean isEmpty(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return editIsBlank(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#editIsBlank}. */
+    public static boolean isEmptyText(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return editIsBlank(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#concatThree}. */
+    public static String join(String first, String second, String third) {
+        return concatThree(first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#concatFour}. */
+    public static String join(String first, String second, String third, String fourth) {
+        return concatFour(first, second, third, fourth);
+    }
+
+    /** Same as {@link ValueHelper#concatIntString}. */
+    public static String join(int value, String suffix) {
+        return concatIntString(value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#concatFour}. */
+    public static String joinAll(String first, String second, String third, String fourth) {
+        return concatFour(first, second, third, fourth);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder joinBuilder(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendTitleLine}. */
+    public static String joinBuilder(String message, String action, StringBuilder builder, String suffix) {
+        return appendTitleLine(message, action, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#concatStringIntString}. */
+    public static String joinInt(String prefix, int value, String suffix) {
+        return concatStringIntString(prefix, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String joinInt(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#concatIntString}. */
+    public static String joinInt(int value, String suffix) {
+        return concatIntString(value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#addEditToDecimalString}. */
+    public static String joinQtyText(EditTextDelayOnChanged editTextDelayOnChanged, BigDecimal value) {
+        return addEditToDecimalString(editTextDelayOnChanged, value);
+    }
+
+    /** Same as {@link ValueHelper#concatFour}. */
+    public static String joinStrings(String first, String second, String third, String fourth) {
+        return concatFour(first, second, third, fourth);
+    }
+
+    /** Same as {@link ValueHelper#appendViewTextAndStrings}. */
+    public static String joinWithViewText(TextView textView, StringBuilder builder, String first, String second, String third) {
+        return appendViewTextAndStrings(textView, builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#logConcat}. */
+    public static void log(String prefix, int value, String suffix) {
+        logConcat(prefix, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#reportAppend}. */
+    public static void logPriceChange(StringBuilder builder, int value, String destination) {
+        reportAppend(builder, value, destination);
+    }
+
+    /** Same as {@link ValueHelper#lookupMapEntry}. */
+    public static Object lookupByColumn(Table table, String field, Row row, HashMap map) {
+        return lookupMapEntry(table, field, row, map);
+    }
+
+    /** Same as {@link ValueHelper#differenceQuotient}. */
+    public static int midUnits(int multiplier, int a, int b, int divisor) {
+        return differenceQuotient(multiplier, a, b, divisor);
+    }
+
+    /** Same as {@link ValueHelper#differenceQuotient}. */
+    public static int middleQuantity(int multiplier, int a, int b, int divisor) {
+        return differenceQuotient(multiplier, a, b, divisor);
+    }
+
+    /** Same as {@link ValueHelper#differenceQuotient}. */
+    public static int middleUnitCount(int multiplier, int a, int b, int divisor) {
+        return differenceQuotient(multiplier, a, b, divisor);
+    }
+
+    /** Same as {@link ValueHelper#subtractFieldDecimal}. */
+    public static BigDecimal minusCell(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return subtractFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#sumDecimalProduct}. */
+    public static BigDecimal mulAdd(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d) {
+        return sumDecimalProduct(a, b, c, d);
+    }
+
+    /** Same as {@link ValueHelper#sumDecimalsToInt}. */
+    public static int multiplyAddToInt(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d) {
+        return sumDecimalsToInt(a, b, c, d);
+    }
+
+    /** Same as {@link ValueHelper#sumDecimalProduct}. */
+    public static BigDecimal multiplyAndAdd(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d) {
+        return sumDecimalProduct(a, b, c, d);
+    }
+
+    /** Same as {@link ValueHelper#multiplyByField}. */
+    public static BigDecimal multiplyByColumn(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return multiplyByField(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#multiplyFieldDecimal}. */
+    public static BigDecimal multiplyColumn(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return multiplyFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#multiplyFieldDecimal}. */
+    public static BigDecimal multiplyField(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return multiplyFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder newBuilderWith(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#buildMixedString}. */
+    public static StringBuilder newBuilderWithCounts(String prefix, int value, String middle, int other, String suffix) {
+        return buildMixedString(prefix, value, middle, other, suffix);
+    }
+
+    /** Same as {@link ValueHelper#newBuilder}. */
+    public static StringBuilder newInstance(String value) {
+        return newBuilder(value);
+    }
+
+    /** Same as {@link ValueHelper#newEmptyIntentFilter}. */
+    public static IntentFilter newIntentFilter() {
+        return newEmptyIntentFilter();
+    }
+
+    /** Same as {@link ValueHelper#addAndStoreField}. */
+    public static int nextId(Table table, String field, int addOne, Row row, String resultField) {
+        return addAndStoreField(table, field, addOne, row, resultField);
+    }
+
+    /** Same as {@link ValueHelper#addAndStoreField}. */
+    public static int nextMax(Table table, String field, int addOne, Row row, String resultField) {
+        return addAndStoreField(table, field, addOne, row, resultField);
+    }
+
+    /** Same as {@link ValueHelper#addAndStoreField}. */
+    public static int nextRowValue(Table table, String field, int addOne, Row row, String resultField) {
+        return addAndStoreField(table, field, addOne, row, resultField);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDate}. */
+    public static Date parseDate(EditText editText) {
+        return parseEditDate(editText);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimal}. */
+    public static BigDecimal parseDecimal(EditText editText) {
+        return parseEditDecimal(editText);
+    }
+
+    /** Same as {@link ValueHelper#parseChangedDecimal}. */
+    public static BigDecimal parseDecimal(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return parseChangedDecimal(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#storeDecimalField}. */
+    public static BigDecimal parseEditAndSetDecimal(EditTextDelayOnChanged editTextDelayOnChanged, Row row, String field, BigDecimal value) {
+        return storeDecimalField(editTextDelayOnChanged, row, field, value);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimal}. */
+    public static BigDecimal parseEditQuantity(EditText editText) {
+        return parseEditDecimal(editText);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimal}. */
+    public static BigDecimal parseEditValue(EditText editText) {
+        return parseEditDecimal(editText);
+    }
+
+    /** Same as {@link JsonUtil#parseResult}. */
+    public static Settings2 parseResult(String text) throws JSONException {
+        return JsonUtil.parseResult(text);
+    }
+
+    /** Same as {@link ValueHelper#addBoxed}. */
+    public static Integer plus(Integer base, int delta) {
+        return addBoxed(base, delta);
+    }
+
+    /** Same as {@link ValueHelper#concatStringInt}. */
+    public static String prefixInt(String prefix, int value) {
+        return concatStringInt(prefix, value);
+    }
+
+    /** Same as {@link ValueHelper#appendRowText}. */
+    public static String prependField(Row row, String field, StringBuilder builder, String first, String second) {
+        return appendRowText(row, field, builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#putFieldIntBundle}. */
+    public static void putColumnInt(Table table, String field, Row row, Bundle bundle, String key) {
+        putFieldIntBundle(table, field, row, bundle, key);
+    }
+
+    /** Same as {@link ValueHelper#storeDecimalField}. */
+    public static BigDecimal putDecimalAndParse(EditTextDelayOnChanged editTextDelayOnChanged, Row row, String field, BigDecimal value) {
+        return storeDecimalField(editTextDelayOnChanged, row, field, value);
+    }
+
+    /** Same as {@link ValueHelper#storeDecimalField}. */
+    public static BigDecimal putDecimalAndRead(EditTextDelayOnChanged editTextDelayOnChanged, Row row, String field, BigDecimal value) {
+        return storeDecimalField(editTextDelayOnChanged, row, field, value);
+    }
+
+    /** Same as {@link ValueHelper#putFieldIntBundle}. */
+    public static void putFieldInt(Table table, String field, Row row, Bundle bundle, String key) {
+        putFieldIntBundle(table, field, row, bundle, key);
+    }
+
+    /** Same as {@link ValueHelper#putUuidMapAndList}. */
+    public static void putId(UUID uuid, Map map, String key, List list, Map entry) {
+        putUuidMapAndList(uuid, map, key, list, entry);
+    }
+
+    /** Same as {@link ValueHelper#putUuidValues}. */
+    public static void putIdAndType(UUID value, ContentValues values, String key, String field, String suffix) {
+        putUuidValues(value, values, key, field, suffix);
+    }
+
+    /** Same as {@link ValueHelper#putFieldIntBundle}. */
+    public static void putIntField(Table table, String field, Row row, Bundle bundle, String key) {
+        putFieldIntBundle(table, field, row, bundle, key);
+    }
+
+    /** Same as {@link ValueHelper#putValuesWithTime}. */
+    public static void putKeywordAndTime(ContentValues values, String key, String value, String timeKey) {
+        putValuesWithTime(values, key, value, timeKey);
+    }
+
+    /** Same as {@link ValueHelper#putFieldIntBundle}. */
+    public static void putRowIntToBundle(Table table, String field, Row row, Bundle bundle, String key) {
+        putFieldIntBundle(table, field, row, bundle, key);
+    }
+
+    /** Same as {@link ValueHelper#putBundleDecimal}. */
+    public static void putStringAndDecimal(Bundle bundle, String firstKey, String firstValue, BigDecimal value, String valueKey) {
+        putBundleDecimal(bundle, firstKey, firstValue, value, valueKey);
+    }
+
+    /** Same as {@link ValueHelper#putBundleDecimal}. */
+    public static void putUnitPrice(Bundle bundle, String firstKey, String firstValue, BigDecimal value, String valueKey) {
+        putBundleDecimal(bundle, firstKey, firstValue, value, valueKey);
+    }
+
+    /** Same as {@link ValueHelper#putUuidMapAndList}. */
+    public static void putUuidAndAdd(UUID uuid, Map map, String key, List list, Map entry) {
+        putUuidMapAndList(uuid, map, key, list, entry);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimal}. */
+    public static BigDecimal quantityOf(EditText editText) {
+        return parseEditDecimal(editText);
+    }
+
+    /** Same as {@link ValueHelper#readCursorBoolean}. */
+    public static boolean readBoolean(Cursor cursor, String column) {
+        return readCursorBoolean(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#readCursorDecimal}. */
+    public static BigDecimal readDecimal(Cursor cursor, String column) {
+        return readCursorDecimal(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimal}. */
+    public static BigDecimal readDecimal(EditText editText) {
+        return parseEditDecimal(editText);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDouble}. */
+    public static double readDouble(EditText editText) {
+        return parseEditDouble(editText);
+    }
+
+    /** Same as {@link ValueHelper#readCursorInt}. */
+    public static int readInt(Cursor cursor, String column) {
+        return readCursorInt(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#parseEditIntValue}. */
+    public static int readInt(EditText editText) {
+        return parseEditIntValue(editText);
+    }
+
+    /** Same as {@link ValueHelper#readCursorUuid}. */
+    public static UUID readUuid(Cursor cursor, String column) {
+        return readCursorUuid(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#differenceQuotient}. */
+    public static int remainderDiv(int multiplier, int a, int b, int divisor) {
+        return differenceQuotient(multiplier, a, b, divisor);
+    }
+
+    /** Same as {@link ValueHelper#createQuery}. */
+    public static Settings2 requestApi(String left, String right) {
+        return createQuery(left, right);
+    }
+
+    /** Same as {@link ValueHelper#tableRowIterator}. */
+    public static Iterator rowIterator(ResultSet resultSet, int tableIndex) {
+        return tableRowIterator(resultSet, tableIndex);
+    }
+
+    /** Same as {@link ValueHelper#parseEditScaled}. */
+    public static BigDecimal scaledDecimalOf(EditText editText, int scale, int rounding) {
+        return parseEditScaled(editText, scale, rounding);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimalScaled}. */
+    public static BigDecimal scaledDecimalOf(EditTextDelayOnChanged editTextDelayOnChanged, int scale, int rounding) {
+        return parseEditDecimalScaled(editTextDelayOnChanged, scale, rounding);
+    }
+
+    /** Same as {@link JsonUtil#toJson}. */
+    public static String serializeData(Object value) {
+        return JsonUtil.toJson(value);
+    }
+
+    /** Same as {@link ValueHelper#copyBuilderToEdit}. */
+    public static void setAppendedText(EditText editText, StringBuilder builder, String suffix, EditText target) {
+        copyBuilderToEdit(editText, builder, suffix, target);
+    }
+
+    /** Same as {@link ValueHelper#setViewFromField}. */
+    public static void setColumnText(Table table, String field, Row row, TextView textView) {
+        setViewFromField(table, field, row, textView);
+    }
+
+    /** Same as {@link ValueHelper#setViewConcat}. */
+    public static void setConcatText(String first, String second, TextView textView) {
+        setViewConcat(first, second, textView);
+    }
+
+    /** Same as {@link ValueHelper#setEditStripped}. */
+    public static void setDecimalText(BigDecimal value, EditText editText) {
+        setEditStripped(value, editText);
+    }
+
+    /** Same as {@link ValueHelper#setEditFromField}. */
+    public static void setFieldText(Table table, String field, Row row, EditText editText) {
+        setEditFromField(table, field, row, editText);
+    }
+
+    /** Same as {@link ValueHelper#setTextSum}. */
+    public static void setIndexText(int base, int delta, TextView textView) {
+        setTextSum(base, delta, textView);
+    }
+
+    /** Same as {@link ValueHelper#setViewConcat}. */
+    public static void setJoinedText(String first, String second, TextView textView) {
+        setViewConcat(first, second, textView);
+    }
+
+    /** Same as {@link ValueHelper#setLinearLayout}. */
+    public static void setLinearLayoutManager(int orientation, boolean reverse, DelayBindRecyclerView recyclerView) {
+        setLinearLayout(orientation, reverse, recyclerView);
+    }
+
+    /** Same as {@link ValueHelper#setTextSum}. */
+    public static void setNumberText(int base, int delta, TextView textView) {
+        setTextSum(base, delta, textView);
+    }
+
+    /** Same as {@link ValueHelper#setTextSum}. */
+    public static void setOffsetText(int base, int delta, TextView textView) {
+        setTextSum(base, delta, textView);
+    }
+
+    /** Same as {@link ValueHelper#setEditStripped}. */
+    public static void setPlainText(BigDecimal value, EditText editText) {
+        setEditStripped(value, editText);
+    }
+
+    /** Same as {@link ValueHelper#setViewConcat}. */
+    public static void setPrefixedText(String first, String second, TextView textView) {
+        setViewConcat(first, second, textView);
+    }
+
+    /** Same as {@link ValueHelper#setEditRounded}. */
+    public static void setScaledText(BigDecimal value, int places, RoundingMode mode, EditText editText) {
+        setEditRounded(value, places, mode, editText);
+    }
+
+    /** Same as {@link ValueHelper#setEditScaled}. */
+    public static void setScaledText(BigDecimal value, int scale, int rounding, EditText editText) {
+        setEditScaled(value, scale, rounding, editText);
+    }
+
+    /** Same as {@link ValueHelper#setChangedScaled}. */
+    public static void setScaledText(BigDecimal value, int scale, int rounding, EditTextDelayOnChanged editTextDelayOnChanged) {
+        setChangedScaled(value, scale, rounding, editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#setTextWithSelection}. */
+    public static void setTextAndSelection(EditText editText, String text, int start) {
+        setTextWithSelection(editText, text, start);
+    }
+
+    /** Same as {@link ValueHelper#setViewConcat}. */
+    public static void setTextConcat(String first, String second, TextView textView) {
+        setViewConcat(first, second, textView);
+    }
+
+    /** Same as {@link ValueHelper#putUuidValues}. */
+    public static void setUuidValues(UUID value, ContentValues values, String key, String field, String suffix) {
+        putUuidValues(value, values, key, field, suffix);
+    }
+
+    /** Same as {@link ValueHelper#putValuesWithTime}. */
+    public static void setValuesWithTime(ContentValues values, String key, String value, String timeKey) {
+        putValuesWithTime(values, key, value, timeKey);
+    }
+
+    /** Same as {@link ValueHelper#setViewConcat}. */
+    public static void setViewJoined(String first, String second, TextView textView) {
+        setViewConcat(first, second, textView);
+    }
+
+    /** Same as {@link ValueHelper#showConcatToast}. */
+    public static void showJoined(String prefix, int value, String suffix) {
+        showConcatToast(prefix, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#showConcatToast}. */
+    public static void showJoinedMessage(String prefix, int value, String suffix) {
+        showConcatToast(prefix, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder startBuilder(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#fieldEquals}. */
+    public static boolean stringFieldEquals(Table table, String field, Row row, String value) {
+        return fieldEquals(table, field, row, value);
+    }
+
+    /** Same as {@link ValueHelper#subtractFieldDecimal}. */
+    public static BigDecimal subtractColumnValue(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return subtractFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#subtractFieldDecimal}. */
+    public static BigDecimal subtractField(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return subtractFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#subtractScaledInt}. */
+    public static int subtractProduct(BigDecimal value, int multiplier, int minus) {
+        return subtractScaledInt(value, multiplier, minus);
+    }
+
+    /** Same as {@link ValueHelper#sumDecimalWithField}. */
+    public static BigDecimal sumColumnValue(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return sumDecimalWithField(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#sumFieldWithDouble}. */
+    public static double sumDouble(Table table, String field, Row row, int rowIndex, double value) {
+        return sumFieldWithDouble(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#readFieldPlus}. */
+    public static int sumInt(Table table, String field, Row row, int delta) {
+        return readFieldPlus(table, field, row, delta);
+    }
+
+    /** Same as {@link ValueHelper#editEquals}. */
+    public static boolean textEquals(EditText editText, String value) {
+        return editEquals(editText, value);
+    }
+
+    /** Same as {@link ValueHelper#viewEquals}. */
+    public static boolean textEquals(TextView textView, String value) {
+        return viewEquals(textView, value);
+    }
+
+    /** Same as {@link ValueHelper#fieldEquals}. */
+    public static boolean textFieldEquals(Table table, String field, Row row, String value) {
+        return fieldEquals(table, field, row, value);
+    }
+
+    /** Same as {@link ValueHelper#editTrimmedLength}. */
+    public static int textLength(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return editTrimmedLength(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#trimmedChangedText}. */
+    public static String textOf(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return trimmedChangedText(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#parseChangedDouble}. */
+    public static double toDouble(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return parseChangedDouble(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#parseEditInt}. */
+    public static int toInt(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return parseEditInt(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#showConcatToast}. */
+    public static void toastConcat(String prefix, int value, String suffix) {
+        showConcatToast(prefix, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#uuidFieldEquals}. */
+    public static boolean uuidColumnEquals(Table table, String field, Row row, UUID uuid) {
+        return uuidFieldEquals(table, field, row, uuid);
+    }
+
+    /** Same as {@link ValueHelper#concatStringInt}. */
+    public static String withNumber(String prefix, int value) {
+        return concatStringInt(prefix, value);
+    }
+
+    /** Same as {@link ValueHelper#appendTitleLine}. */
+    public static String withSeparator(String message, String action, StringBuilder builder, String suffix) {
+        return appendTitleLine(message, action, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendStripped}. */
+    public static String withUnit(BigDecimal value, StringBuilder builder, String suffix) {
+        appendStripped(value, builder, suffix);
+        return builder.toString();
+    }
+
+    /** Same as {@link ValueHelper#appendThree}. */
+    public static String wrapTwice(StringBuilder builder, String first, String second, String third) {
+        appendThree(builder, first, second, third);
+        return builder.toString();
+    }
+
+    /** Same as {@link ValueHelper#appendUuid}. */
+    public static String appendIdAndBuild(StringBuilder builder, UUID value, String suffix) {
+        return appendUuid(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String appendIntToString(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String appendStringReturn(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendViewTextAndStrings}. */
+    public static String appendTextTo(TextView textView, StringBuilder builder, String first, String second, String third) {
+        return appendViewTextAndStrings(textView, builder, first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendToBuilder}. */
+    public static void appendTo(StringBuilder builder, String suffix, String followup, StringBuilder target) {
+        appendToBuilder(builder, suffix, followup, target);
+    }
+
+    /** Same as {@link ValueHelper#fieldEquals}. */
+    public static boolean fieldEqualsText(Table table, String field, Row row, String value) {
+        return fieldEquals(table, field, row, value);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder newBuilderPair2(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double remainder(int f2, int f3, double f4, int f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link ValueHelper#subtractDoubles}. */
+    public static double fractionRemainder(int f2, int f3, double f4, int f5) {
+        return subtractDoubles(f2, f3, f4, f5);
+    }
+
+    /** Same as {@link ValueHelper#sumFieldWithDouble}. */
+    public static double sumFieldDouble(Table table, String field, Row row, int rowIndex, double value) {
+        return sumFieldWithDouble(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#differenceQuotient}. */
+    public static int appendPairSum(int multiplier, int a, int b, int divisor) {
+        return differenceQuotient(multiplier, a, b, divisor);
+    }
+
+    /** Same as {@link ValueHelper#addFieldDecimal}. */
+    public static BigDecimal appendDecimal(Table table, String field, Row row, int rowIndex, BigDecimal value) {
+        return addFieldDecimal(table, field, row, rowIndex, value);
+    }
+
+    /** Same as {@link ValueHelper#newBuilder}. */
+    public static StringBuilder startBuilder(String value) {
+        return newBuilder(value);
+    }
+
+    /** Same as {@link ValueHelper#parseEditDecimalScaled}. */
+    public static BigDecimal parseEditDecimal(EditTextDelayOnChanged editTextDelayOnChanged, int scale, int rounding) {
+        return parseEditDecimalScaled(editTextDelayOnChanged, scale, rounding);
+    }
+
+    /** Same as {@link ValueHelper#setTextWithSelection}. */
+    public static void createCounter(EditText editText, String text, int start) {
+        setTextWithSelection(editText, text, start);
+    }
+
+    /** Same as {@link ValueHelper#appendTwoReturn}. */
+    public static String concatStrings(StringBuilder builder, String first, String second) {
+        return appendTwoReturn(builder, first, second);
+    }
+
+    /** Same as {@link ValueHelper#appendFieldSuffixReturn}. */
+    public static String appendFieldReturn(Table table, String field, Row row, StringBuilder builder, String suffix) {
+        return appendFieldSuffixReturn(table, field, row, builder, suffix);
+    }
+
+    /** c + a * b. */
+    public static BigDecimal multiplyAndAdd(BigDecimal a, BigDecimal b, BigDecimal c) {
+        return c.add(a.multiply(b));
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String appendTwoReturn(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String appendAndLog(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendIntReturn}. */
+    public static String concatStringIntString(StringBuilder builder, int value, String suffix) {
+        return appendIntReturn(builder, value, suffix);
+    }
+
+    /** The value and then the suffix. */
+    public static String appendDecimal(BigDecimal value, StringBuilder builder, String suffix) {
+        return appendDecimal(builder, value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendMultiplied}. */
+    public static void appendScaled(BigDecimal left, BigDecimal right, int places, int mode, StringBuilder builder) {
+        appendMultiplied(left, right, places, mode, builder);
+    }
+
+    /** Same as {@link ValueHelper#concatIntString}. */
+    public static String concatInt(int value, String suffix) {
+        return concatIntString(value, suffix);
+    }
+
+    /** Same as {@link ValueHelper#uuidFieldEquals}. */
+    public static boolean fieldEquals(Table table, String field, Row row, UUID uuid) {
+        return uuidFieldEquals(table, field, row, uuid);
+    }
+
+    /** Same as {@link ValueHelper#parseEditIntValue}. */
+    public static int parseEditInt(EditText editText) {
+        return parseEditIntValue(editText);
+    }
+
+    /** The builder's text and the value on the view. */
+    public static void setViewConcat(StringBuilder builder, String second, TextView textView) {
+        textView.setText(builder.append(second).toString());
+    }
+
+    /** Same as {@link ValueHelper#putIntParam}. */
+    public static void putUuidParam(int value, JsonObject params, String key) {
+        putIntParam(value, params, key);
     }
 }

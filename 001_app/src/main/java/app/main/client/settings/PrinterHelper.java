@@ -106,6 +106,11 @@ public final class PrinterHelper extends SharedPreferencesHelper {
             return booleanField("serviceRunning");
         }
 
+        /** 极光推送的标签 */
+        public StringPrefEditorField<PrefsEditor> userJPushTag() {
+            return stringField("userJPushTag");
+        }
+
         public LongPrefEditorField<PrefsEditor> lastVersionCode() {
             return longField("lastVersionCode");
         }

@@ -20,6 +20,15 @@ public class StatisticsQuantityView extends LinearLayout {
     public TextView smallQuantityText;
     public TextView smallUnitText;
 
+    // The same three value views under the names the screens use.
+    public TextView bigQtyText, ddwText, largeText, bigText, bigValueView, bigLabelView, boxView, boxValueView,
+            bigValue, primaryText, firstText, largeQuantityText, bigView, largeCountView;
+    public TextView zdwText, middleQuantityText, midQtyText, midText, middleText, midValueView, secondView,
+            pieceValueView, midValue, secondaryText, secondText, mediumQuantityText, smallView, smallLabelView,
+            mediumCountView;
+    public TextView xdwText, smallQtyText, smallText, smallValueView, caseView, returnValueView, smallValue,
+            tertiaryText, thirdText, xView, xLabelView, smallCountView;
+
     public StatisticsQuantityView(Context context) {
         this(context, null);
     }
@@ -34,6 +43,13 @@ public class StatisticsQuantityView extends LinearLayout {
         middleUnitText = addText(context);
         smallQuantityText = addText(context);
         smallUnitText = addText(context);
+        bigQtyText = ddwText = largeText = bigText = bigValueView = bigLabelView = boxView = boxValueView = bigValue
+                = primaryText = firstText = largeQuantityText = bigView = largeCountView = bigQuantityText;
+        zdwText = middleQuantityText = midQtyText = midText = middleText = midValueView = secondView = pieceValueView
+                = midValue = secondaryText = secondText = mediumQuantityText = smallView = smallLabelView
+                = mediumCountView = midQuantityText;
+        xdwText = smallQtyText = smallText = smallValueView = caseView = returnValueView = smallValue = tertiaryText
+                = thirdText = xView = xLabelView = smallCountView = smallQuantityText;
     }
 
     private TextView addText(Context context) {
@@ -58,6 +74,52 @@ public class StatisticsQuantityView extends LinearLayout {
         middleUnitText.setTag(middle);
         smallUnitText.setTag(small);
         updateVisibility();
+    }
+
+    public void setQuantities(double big, double middle, int small) {
+        setQuantities(format(big), format(middle), String.valueOf(small));
+    }
+
+    private static String format(double value) {
+        return java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+    }
+
+    // Other names the screens use for setQuantities and setUnitNames.
+
+    public void setQuantity(String big, String middle, String small) {
+        setQuantities(big, middle, small);
+    }
+
+    public void setQuantity(double big, double middle, int small) {
+        setQuantities(big, middle, small);
+    }
+
+    public void setValues(double big, double middle, int small) {
+        setQuantities(big, middle, small);
+    }
+
+    public void setData(String big, String middle, String small) {
+        setQuantities(big, middle, small);
+    }
+
+    public void setCounts(String big, String middle, String small) {
+        setQuantities(big, middle, small);
+    }
+
+    public void showRange(String big, String middle, String small) {
+        setQuantities(big, middle, small);
+    }
+
+    public void setValues(String big, String middle, String small) {
+        setUnitNames(big, middle, small);
+    }
+
+    public void setUnits(String big, String middle, String small) {
+        setUnitNames(big, middle, small);
+    }
+
+    public void setUnitLabels(String big, String middle, String small) {
+        setUnitNames(big, middle, small);
     }
 
     public void setBigValue(String value) {

@@ -2,6 +2,7 @@ package com.ixrilor.fenxiao.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 
 import cn.jpush.android.api.JPushInterface;
@@ -18,6 +19,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 
 import app.db.DbBootstrap;
 import app.main.client.settings.PrinterHelper;
+import app.scanner.ScanDriver;
 import app.scanner.ScannerBase;
 import app.sales.query.SalesQueries;
 import app.sales.query.SyncManager;
@@ -35,10 +37,29 @@ public class CurrentApplication extends Application {
 
     public static       Handler         mainHandler;
 
+    /** 其他代码用到的线程池名称，都是 threadPool */
+    public static ExecutorService executor = threadPool, taskExecutor = threadPool, submitPool = threadPool,
+            requestExecutor = threadPool, executorService = threadPool, backgroundExecutor = threadPool;
+
+    /** 应用的默认设置（与 getAppComponent() 是同一个文件） */
+    public SharedPreferences preferences;
+
+    public static PrinterHelper getPrefs() {
+        return getAppComponent();
+    }
+
+    public static PrinterHelper getAppPrefs() {
+        return getAppComponent();
+    }
+
     public static ScannerBase config;
+
+    /** 当前设备的扫码器（随 setConfig 设定） */
+    public ScanDriver monitor;
 
     public static void setConfig(ScannerBase value) {
         CurrentApplication.config = value;
+        getInstance().monitor = value == null ? null : value.scanDevice;
     }
 
     public static void startServices()
@@ -115,6 +136,7 @@ public class CurrentApplication extends Application {
     public void onCreate() {
         super.onCreate();
        instance = this;
+        preferences = getSharedPreferences(PrinterHelper.PREFS_NAME, MODE_PRIVATE);
         init();
     }
 

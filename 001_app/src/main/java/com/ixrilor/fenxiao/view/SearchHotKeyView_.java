@@ -85,7 +85,7 @@ public final class SearchHotKeyView_ extends HotKeyView implements HasViews, OnV
         config.setSpacing(10);
         config.spacingMap.put("left_decoration", 10);
 
-        this.recyclerView.a(config);
+        this.recyclerView.addItemDecoration(config);
 
         // The sort mode is persisted under this key. It falls back to 0 when nothing has been
         // stored yet.
