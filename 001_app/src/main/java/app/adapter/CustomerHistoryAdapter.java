@@ -110,7 +110,7 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (billType != 1906) {
                     if (billType != 1913 && billType != 1928 && billType != 1933) {
                         // onItemClick runs on the application executor, not on the UI thread.
-                        CurrentApplication.executor.execute(() -> presenter.onItemClick(currentRow));
+                        CurrentApplication.executor.execute(() -> presenter.loadBillDetails(currentRow));
                     } else {
                         UUID billId = currentRow.getUuid(currentRow.table.getFieldIndex("djid"));
                         BaseFragment fragment;
@@ -167,20 +167,20 @@ public class CustomerHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             bundle.putString("cqkdzbid", bill.recordId.toString());
                             message.setData(bundle);
                             fragment = RedReverseFragment.newInstance();
-                            fragment.message = message;
+                            fragment.pendingData = message;
                         } else {
                             CollectMoneyDetailFragment detailFragment = new CollectMoneyDetailFragment();
                             fragment = detailFragment;
-                            fragment.host = presenter.host;
-                            detailFragment.billId = billId;
+                            fragment.activity = presenter.activity;
+                            detailFragment.instanceId = billId;
                         }
-                        presenter.host.showFragment(fragment, false);
+                        presenter.activity.showFragment(fragment, false);
                     }
                 } else {
                     UUID billId = currentRow.getUuid(currentRow.table.getFieldIndex("djid"));
                     OrderReversalFragment orderFragment = OrderReversalFragment.newInstance();
-                    orderFragment.billId = billId;
-                    presenter.host.showFragment(orderFragment, false);
+                    orderFragment.orderId = billId;
+                    presenter.activity.showFragment(orderFragment, false);
                 }
             });
 

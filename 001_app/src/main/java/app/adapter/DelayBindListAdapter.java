@@ -49,7 +49,7 @@ public class DelayBindListAdapter extends DelayBindRecyclerView.RecyclerAdapter 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createDelayBindViewHolder( parent, viewType);
+        return createItemViewHolder( parent, viewType);
     }
 
 }

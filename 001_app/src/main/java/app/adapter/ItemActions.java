@@ -60,6 +60,13 @@ public class ItemActions extends ArrayAdapter<Row>implements PinnedSectionListVi
 	public interface StateListener {
 	}
 
+	/** Opens the sale for a delivery order row. */
+	public interface OnSubmitListener {
+		void submitOrder(Row row);
+	}
+
+	public OnSubmitListener callback = null;
+
 	public ItemActions(Context context) {
 		super(context, 0);
 	}

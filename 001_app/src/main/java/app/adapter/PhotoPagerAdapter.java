@@ -63,7 +63,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 // The server URL drops the first getUserAgreementUrl().length() - 1 characters of
                 // the baseDir-based string, so baseDir and that URL must share a prefix of that
                 // length.
-                url = "https://" + AppConfig.getServerAddress() + url.substring(AppConfig.getUserAgreementUrl().length() - 1);
+                url = "https://" + AppConfig.getServerAddress() + url.substring(AppConfig.getLocalRootPath().length() - 1);
             }
             imageView.setScaleType(ImageView.ScaleType.CENTER);
 

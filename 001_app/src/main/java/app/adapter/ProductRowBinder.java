@@ -268,6 +268,20 @@ public class ProductRowBinder extends DelayBindRecyclerView.RecyclerAdapter impl
         dao.saveExchangeDetail(detail);
     }
 
+    /**
+     * Deletes the temp record of a detail removed from the list.
+     */
+    public void removeExchangeDetail(StockRecord detail) {
+        DbUtils.executeStatement("delete from XS_HHDDCBTemp where id = ? ", new String[]{detail.recordId.toString()});
+    }
+
+    /**
+     * Saves the temp record of a newly added detail.
+     */
+    public void saveExchangeDetail(StockRecord detail) {
+        new ExchangeDetailTempDao().saveExchangeDetail(detail);
+    }
+
     public ProductRowBinder(Context context) {
         super(context);
         this.context = context;

@@ -119,8 +119,8 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
                     Row extra = (Row) row.getExtra("editrow");
                     int tableType = (int) row.getExtra("type");
                     SaleItemView9.copyRowFields(row,extra);
-                    Row rowEntry =  SaleItemView9.createSaleEntry(extra,customerInfo,tableType);
-                    addNewRow(rowEntry);
+                    SalesDetail2 rowEntry =  SaleItemView9.createSaleEntry(extra,customerInfo,tableType);
+                    onSave(rowEntry);
 
                 } else {
                     addNewRow(row);
@@ -161,9 +161,9 @@ public class SaleCartAdapter extends DelayBindRecyclerView.RecyclerAdapter imple
         row.extras.put("editrow", dataRow); // 链接两个行
 
         // 处理行事件
-        Row rowEntry = SaleItemView9.createSaleEntry(dataRow, customerInfo, tableType);
+        SalesDetail2 rowEntry = SaleItemView9.createSaleEntry(dataRow, customerInfo, tableType);
 
-        applyFirst(rowEntry);
+        onDelete(rowEntry);
     }
 
     //删除成本的数据

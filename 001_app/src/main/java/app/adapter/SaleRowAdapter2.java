@@ -448,7 +448,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         String sql = "delete from xs_ddcbtemp " +
                 "where id = ? ";
         String[] args = new String[1];
-        args[0] = settlement.id.toString();
+        args[0] = settlement.recordId.toString();
         DbUtils.executeStatement(sql, args);
 
     }
@@ -476,7 +476,7 @@ public class SaleRowAdapter2 extends DelayBindRecyclerView.RecyclerAdapter
         // Update is delete plus insert by the same id, so an entry missing before still ends up
         // saved.
         String[] args = new String[1];
-        args[0] = settlement.id.toString();
+        args[0] = settlement.recordId.toString();
         DbUtils.executeStatement(sql, args);
         //写入一条新的临时表记录
         dao.saveOrderDetail(settlement);

@@ -70,6 +70,16 @@ public class SaleRowAdapter3
 	 * 销售类型
 	 */
 	public int orderSaleType = 0;
+
+	/**
+	 * Sets the sale type of the rows. The sale data table must be attached first, else this throws.
+	 */
+	public void setSaleType(int saleType) throws Exception {
+		if (saleDataTable == null) {
+			throw new Exception("请先设置销售数据表！");
+		}
+		orderSaleType = saleType;
+	}
 	/**
 	 * 仓库ID
 	 */
@@ -106,11 +116,8 @@ public class SaleRowAdapter3
 					// 复制相关属性
 					OrderEditView.copyRowFields(newRow, editRow);
 
-					// The copied edit row is passed through buildReturnOrder before it goes back
-					// in as a new copy.
-					editRow = OrderEditView.buildReturnOrder(editRow, customerInfo);
-
-					addEditRow(editRow);
+					// The edit row's temp record is saved again with the copied values.
+					onSave(OrderEditView.buildReturnOrder(editRow, customerInfo));
 				} else {
 					addEditRow(newRow);
 				}

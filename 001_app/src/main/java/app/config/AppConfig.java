@@ -281,7 +281,7 @@ public class AppConfig
     public static final String[] statusLabels = {"销售", "处理", "还货", "换货", "退货", "要货", "退货申请"};
     public static String lastPhotoPath = "";
     public static String lastAttachmentPath = "";
-    public static boolean isSyncEnabled() { return UserSession.getUserProfile().printBySmallUnit; }
+    public static boolean isSmallUnitQuantity() { return UserSession.getUserProfile().printBySmallUnit; }
     public static boolean isBatchMode() { return UserSession.getUserProfile().printDfcl; }
     public static boolean isAutoSave() { return UserSession.getUserProfile().printSerial; }
     public static BigDecimal getCustomerDiscount()
@@ -1791,5 +1791,26 @@ public class AppConfig
     public static void setPrinterMac(String mac) {
         writeConfigNode("PrinterMac", mac);
         printerMac = mac;
+    }
+    /** Result of the last WeChat registerApp call. */
+    public static boolean wxApiRegistered = false;
+    public static void setWxApiRegistered(boolean registered) {
+        wxApiRegistered = registered;
+    }
+    /**
+     * Name of a price level (jgjb), as the price rows name them: 1 标准价, 2 价格方案, 3 最近价,
+     * 4 特价, 5 促销价, 7 变价, 12 承包价. Other levels have no name ("").
+     */
+    public static String getPrinterName(int priceLevel) {
+        switch (priceLevel) {
+            case 1: return "标准价";
+            case 2: return "价格方案";
+            case 3: return "最近价";
+            case 4: return "特价";
+            case 5: return "促销价";
+            case 7: return "变价";
+            case 12: return "承包价";
+            default: return "";
+        }
     }
 }

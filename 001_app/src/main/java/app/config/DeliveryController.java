@@ -249,7 +249,7 @@ public class DeliveryController {
     public final void openRecordDetail(Settings2 cr, Bill2 order){
 
         SaleDetailFragment saleD = RedFlushFragment2.newInstance();
-        switch (order.type) {
+        switch (order.typeId) {
             case 303:
                 saleD.mode = 0;
                 saleD.title = "销售明细";

@@ -214,7 +214,7 @@ public final class ReceiptFormatter {
                         StringBuilder q = new StringBuilder().append("{{ewm:");
                         AppConfig.getInstance();
                         header[1] = ValueHelper.finish(q.append("https://").append(AppConfig.getShortLinkHost()).append("/s/"),
-                                bill.shareCode, "}}");
+                                bill.shortUrlKey, "}}");
                     }
                 }
             }
@@ -728,14 +728,14 @@ public final class ReceiptFormatter {
                 // payment information.
                 discount = discount.add(feeDiscount.negate());
 
-                recordMap.put(returnPlan.id, returnPlan);
+                recordMap.put(returnPlan.recordId, returnPlan);
 
                 Agreement protocolInfo;
-                if (!protocolMap.containsKey(returnPlan.agreementId)) {
+                if (!protocolMap.containsKey(returnPlan.xyId)) {
                     protocolInfo = returnPlan.getAgreement();
-                    protocolMap.put(returnPlan.agreementId, protocolInfo);
+                    protocolMap.put(returnPlan.xyId, protocolInfo);
                 } else {
-                    protocolInfo = (Agreement) protocolMap.get(returnPlan.agreementId);
+                    protocolInfo = (Agreement) protocolMap.get(returnPlan.xyId);
                 }
                 // 协议编号 - 协议名
                 builder.append(protocolInfo.code);
@@ -1553,7 +1553,7 @@ public final class ReceiptFormatter {
             String pm = productRow.getString("ProductModel");
             UUID productId = productRow.getUuid("ProductId");
             Row DyRow = null;
-            Table SPDY = SalesQueries.getProduct(productId);
+            Table SPDY = SalesQueries.queryProductById(productId);
             if (SPDY.getRowCount() > 0) {
                 DyRow = SPDY.getRow(0);
             }
@@ -1598,7 +1598,7 @@ public final class ReceiptFormatter {
                 } else {
                     BigDecimal bigDecimal = BigDecimal.valueOf(SalesQueries.getRemainOrderQuantity(AppConfig.getPriceSystemId(), CPID, brandId,
                             productRow.getInt("saleType")));
-                    Table SPRow = SalesQueries.getProduct(CPID);
+                    Table SPRow = SalesQueries.queryProductById(CPID);
                     // For this product kind, the remaining quantity of the product named by
                     // `zcpid` is added to this product's remaining quantity.
                     if (SPRow.getRow(0).getInt("dkwlx") == 2203) {

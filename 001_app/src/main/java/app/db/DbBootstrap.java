@@ -55,11 +55,11 @@ public final class DbBootstrap {
         // Meta-data lookups after this point skip their warning log.
         Logger2.enabled = false;
 
-        DbManager.setup(config);
+        DatabaseHolder.setup(config);
     }
 
     public static void reset() {
-        DbManager.reset();
+        DatabaseHolder.reset();
     }
 
     // RxJavaPlugins:start

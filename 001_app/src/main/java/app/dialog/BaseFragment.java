@@ -143,6 +143,14 @@ public class BaseFragment extends Fragment {
     }
 
     /**
+     * 隐藏某个输入框的键盘
+     */
+    public void hideKeyboard(View view) {
+        activity.hideSystemKeyboard(view);
+        activity.exitSearchMode();
+    }
+
+    /**
      * 广播某个动作到全局
      */
     public void sendBroadcastAction(String action, Bundle extras) {

@@ -50,46 +50,46 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.bigUnitLayoutWrap = (LinearLayout) viewFinder.internalFindViewById(R.id.llddw_layout);
         this.bigUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
         this.bigUnitText2 = (TextView) viewFinder.internalFindViewById(R.id.tvDDW2);
-        this.bigCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
-        this.bigPriceInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
+        this.largeQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtDDWSL);
+        this.largePriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtddj);
         this.midUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llzdw_layout);
         this.midUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvZDW);
         this.midUnitText2 = (TextView) viewFinder.internalFindViewById(R.id.tvZDW2);
-        this.midCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
-        this.midPriceInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
+        this.midQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtZDWSL);
+        this.midPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzdj);
         this.smallUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llxdw_layout);
         this.smallUnitText = (TextView) viewFinder.internalFindViewById(R.id.tvXDW);
         this.smallUnitText2 = (TextView) viewFinder.internalFindViewById(R.id.tvXDW2);
-        this.smallCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
-        this.smallPriceInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
+        this.smallQtyEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtXDWSL);
+        this.smallPriceEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtxdj);
         this.saleTypeLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_xslx_layout);
         this.saleTypeText = (TextView) viewFinder.internalFindViewById(R.id.comType);
-        this.amountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
+        this.amountEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.txtzje);
         this.priceLevelLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_jglb_layout);
-        this.priceLevelText = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
+        this.priceLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_jgjb_name);
         this.productionDateLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
         this.stockText = (TextView) viewFinder.internalFindViewById(R.id.tv_kc);
         this.remarkEdit = (EditText) viewFinder.internalFindViewById(R.id.tv_bz);
-        this.saleCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+        this.summaryView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_count);
         this.giftBigUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_ddw);
-        this.giftBigCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
+        this.giftBigUnitEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_ddwsl);
         this.giftBigUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_ddw);
         this.giftMidUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_zdw);
-        this.giftMidCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
+        this.giftMidUnitEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_zdwsl);
         this.giftMidUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_zdw);
         this.giftSmallUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_zp_xdw);
-        this.giftSmallCountInput = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
+        this.giftSmallUnitEdit = (EditTextDelayOnChanged) viewFinder.internalFindViewById(R.id.et_zp_xdwsl);
         this.giftSmallUnitText = (TextView) viewFinder.internalFindViewById(R.id.tv_zp_xdw);
-        this.arrowImage = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
-        this.contentLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
-        this.saleCountLayout = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
-        this.saleSumCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
-        this.saleAmountText = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+        this.arrowIcon = (ImageView) viewFinder.internalFindViewById(R.id.iv_jiantou);
+        this.expandPanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_content);
+        this.collapsePanel = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
+        this.collapsedSummaryView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        this.amountLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
         this.bigUnitLayout = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
-        this.giftPriceError = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
-        this.priceError = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
+        this.giftErrorText = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
+        this.quantityErrorText = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
         this.warehouseDateText = (TextView) viewFinder.internalFindViewById(R.id.tv_zck_scrq);
-        this.warehouseStockText = (TextView) viewFinder.internalFindViewById(R.id.tv_zck_kc);
+        this.mainStockText = (TextView) viewFinder.internalFindViewById(R.id.tv_zck_kc);
         View saleTypeIcon = viewFinder.internalFindViewById(R.id.comTypeImg);
         View deleteButton = viewFinder.internalFindViewById(R.id.tv_delete);
         View bigSubButton = viewFinder.internalFindViewById(R.id.ddwSub);
@@ -139,7 +139,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                 }
             });
         }
-        TextView levelText = this.priceLevelText;
+        TextView levelText = this.priceLabel;
         if (levelText != null) {
             levelText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -148,7 +148,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                 }
             });
         }
-        ImageView arrow = this.arrowImage;
+        ImageView arrow = this.arrowIcon;
         if (arrow != null) {
             arrow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -157,7 +157,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                 }
             });
         }
-        ViewGroup countLayout = this.saleCountLayout;
+        ViewGroup countLayout = this.collapsePanel;
         if (countLayout != null) {
             countLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -175,12 +175,12 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                     boolean saleEmpty;
                     boolean giftEmpty;
                     SaleItemEditFragment fragment = SaleItemEditFragment.this;
-                    BigDecimal bigCount = ConvertUtils.toBigDecimalOrZero(fragment.bigCountInput.getText());
-                    BigDecimal midCount = ConvertUtils.toBigDecimalOrZero(fragment.midCountInput.getText());
-                    BigDecimal smallCount = ConvertUtils.toBigDecimalOrZero(fragment.smallCountInput.getText());
-                    BigDecimal giftBigCount = ValueHelper.parseChangedDecimal(fragment.giftBigCountInput);
-                    BigDecimal giftMidCount = ValueHelper.parseChangedDecimal(fragment.giftMidCountInput);
-                    BigDecimal giftSmallCount = ValueHelper.parseChangedDecimal(fragment.giftSmallCountInput);
+                    BigDecimal bigCount = ConvertUtils.toBigDecimalOrZero(fragment.largeQtyEdit.getText());
+                    BigDecimal midCount = ConvertUtils.toBigDecimalOrZero(fragment.midQtyEdit.getText());
+                    BigDecimal smallCount = ConvertUtils.toBigDecimalOrZero(fragment.smallQtyEdit.getText());
+                    BigDecimal giftBigCount = ValueHelper.parseChangedDecimal(fragment.giftBigUnitEdit);
+                    BigDecimal giftMidCount = ValueHelper.parseChangedDecimal(fragment.giftMidUnitEdit);
+                    BigDecimal giftSmallCount = ValueHelper.parseChangedDecimal(fragment.giftSmallUnitEdit);
                     // Zero checks use compareTo rather than equals, so values like "0.00" and "0"
                     // both count as empty regardless of scale.
                     if (BigDecimal.ZERO.compareTo(bigCount) == 0 && BigDecimal.ZERO.compareTo(midCount) == 0 && BigDecimal.ZERO.compareTo(smallCount) == 0) {
@@ -396,26 +396,26 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         }
         // Count, price and amount fields share this object as the delayed change handler, so any
         // one of them can trigger a recalculation.
-        this.bigCountInput.setOnTextChangedDelayListener(this);
-        this.midCountInput.setOnTextChangedDelayListener(this);
-        this.smallCountInput.setOnTextChangedDelayListener(this);
-        this.bigPriceInput.setOnTextChangedDelayListener(this);
-        this.midPriceInput.setOnTextChangedDelayListener(this);
-        this.smallPriceInput.setOnTextChangedDelayListener(this);
-        this.amountInput.setOnTextChangedDelayListener(this);
-        this.giftBigCountInput.setOnTextChangedDelayListener(this);
-        this.giftMidCountInput.setOnTextChangedDelayListener(this);
-        this.giftSmallCountInput.setOnTextChangedDelayListener(this);
-        this.bigCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.midCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.smallCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.bigPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.midPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.smallPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.giftBigCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.giftMidCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.giftSmallCountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.amountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.largeQtyEdit.setOnTextChangedDelayListener(this);
+        this.midQtyEdit.setOnTextChangedDelayListener(this);
+        this.smallQtyEdit.setOnTextChangedDelayListener(this);
+        this.largePriceEdit.setOnTextChangedDelayListener(this);
+        this.midPriceEdit.setOnTextChangedDelayListener(this);
+        this.smallPriceEdit.setOnTextChangedDelayListener(this);
+        this.amountEdit.setOnTextChangedDelayListener(this);
+        this.giftBigUnitEdit.setOnTextChangedDelayListener(this);
+        this.giftMidUnitEdit.setOnTextChangedDelayListener(this);
+        this.giftSmallUnitEdit.setOnTextChangedDelayListener(this);
+        this.largeQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.midQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.smallQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.largePriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.midPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.smallPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.giftBigUnitEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.giftMidUnitEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.giftSmallUnitEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         Row baseOrderLine = this.baseOrderLine;
         clearFocusAll();
         applySaleType(baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("saleType")));
@@ -443,39 +443,39 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.giftSmallUnitText.setText(this.saleSession.smallUnitName);
         // The fields are blanked before the stored quantities are filled in further down, so no
         // value from an earlier row carries over.
-        this.bigCountInput.setText("");
-        this.bigPriceInput.setText("");
-        this.giftBigCountInput.setText("");
-        this.midCountInput.setText("");
-        this.midPriceInput.setText("");
-        this.giftMidCountInput.setText("");
-        this.smallCountInput.setText("");
-        this.smallPriceInput.setText("");
-        this.giftSmallCountInput.setText("");
+        this.largeQtyEdit.setText("");
+        this.largePriceEdit.setText("");
+        this.giftBigUnitEdit.setText("");
+        this.midQtyEdit.setText("");
+        this.midPriceEdit.setText("");
+        this.giftMidUnitEdit.setText("");
+        this.smallQtyEdit.setText("");
+        this.smallPriceEdit.setText("");
+        this.giftSmallUnitEdit.setText("");
         if (this.saleSession.unitKind.intValue() == 1) {
-            this.saleCountView.setUnitNames("", "", this.saleSession.smallUnitName);
-            this.saleSumCountView.setUnitNames("", "", this.saleSession.smallUnitName);
+            this.summaryView.setUnitNames("", "", this.saleSession.smallUnitName);
+            this.collapsedSummaryView.setUnitNames("", "", this.saleSession.smallUnitName);
         } else {
-            this.saleCountView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
-            this.saleSumCountView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
+            this.summaryView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
+            this.collapsedSummaryView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
         }
         this.saleTypeText.setText(this.saleType.name);
         PriceInfo priceInfo = this.priceInfo = buildPriceInfo();
-        this.priceLevelText.setText(priceInfo.getLevelName());
+        this.priceLabel.setText(priceInfo.getLevelName());
         // The starting price is the level price times the sale type's price factor. For example,
         // 10.00 at factor 0.5 shows 5.00.
         updatePriceFields(this.priceInfo.price.multiply(this.saleType.price), 0);
-        this.amountInput.setText("");
+        this.amountEdit.setText("");
         if (this.saleSession.isPriceEditable()) {
-            this.smallPriceInput.setEnabled(true);
-            this.midPriceInput.setEnabled(true);
-            this.bigPriceInput.setEnabled(true);
-            this.amountInput.setEnabled(true);
+            this.smallPriceEdit.setEnabled(true);
+            this.midPriceEdit.setEnabled(true);
+            this.largePriceEdit.setEnabled(true);
+            this.amountEdit.setEnabled(true);
         } else {
-            this.smallPriceInput.setEnabled(false);
-            this.midPriceInput.setEnabled(false);
-            this.bigPriceInput.setEnabled(false);
-            this.amountInput.setEnabled(false);
+            this.smallPriceEdit.setEnabled(false);
+            this.midPriceEdit.setEnabled(false);
+            this.largePriceEdit.setEnabled(false);
+            this.amountEdit.setEnabled(false);
         }
         // productionDateMode 1 hides the date and stock area. In that case the stock queries, the
         // remark reset and the zeroing of the counters are all skipped.
@@ -504,7 +504,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                 showMainStock();
                 stock = stockOnHand;
             }
-            this.warehouseStockText.setText(this.saleSession.formatCount(stock));
+            this.mainStockText.setText(this.saleSession.formatCount(stock));
             Date date2 = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
             // Car stock is shown with a number only in cached mode. A result of zero is shown as
             // the no-stock text instead of a formatted zero.
@@ -559,20 +559,20 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         // and binds the row as currentOrderLine.
         if (this.saleType.id == 1202) {
             if (hasZeroQuantity) {
-                this.giftBigCountInput.setText(ConvertUtils.formatDecimal(dsl));
-                this.giftMidCountInput.setText(ConvertUtils.formatDecimal(zsl));
-                this.giftSmallCountInput.setText(ConvertUtils.formatDecimal(xsl));
+                this.giftBigUnitEdit.setText(ConvertUtils.formatDecimal(dsl));
+                this.giftMidUnitEdit.setText(ConvertUtils.formatDecimal(zsl));
+                this.giftSmallUnitEdit.setText(ConvertUtils.formatDecimal(xsl));
                 // Focus goes to the largest nonzero unit and its text is selected, so typing
                 // replaces it straight away.
                 if (BigDecimal.ZERO.compareTo(dsl) != 0) {
-                    this.giftBigCountInput.requestFocus();
-                    this.giftBigCountInput.selectAll();
+                    this.giftBigUnitEdit.requestFocus();
+                    this.giftBigUnitEdit.selectAll();
                 } else if (BigDecimal.ZERO.compareTo(zsl) != 0) {
-                    this.giftMidCountInput.requestFocus();
-                    this.giftMidCountInput.selectAll();
+                    this.giftMidUnitEdit.requestFocus();
+                    this.giftMidUnitEdit.selectAll();
                 } else if (BigDecimal.ZERO.compareTo(xsl) != 0) {
-                    this.giftSmallCountInput.requestFocus();
-                    this.giftSmallCountInput.selectAll();
+                    this.giftSmallUnitEdit.requestFocus();
+                    this.giftSmallUnitEdit.selectAll();
                 }
                 this.giftOrderLine = baseOrderLine;
                 // RowIndex is moved up by one on the row object itself, so each time this row is
@@ -583,21 +583,21 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                 this.giftOrderLine.extras.put("ckid", this.carWarehouse.id.toString());
             }
         } else if (hasZeroQuantity) {
-            this.bigCountInput.setText(ConvertUtils.formatDecimal(dsl));
-            this.midCountInput.setText(ConvertUtils.formatDecimal(zsl));
-            this.smallCountInput.setText(ConvertUtils.formatDecimal(xsl));
+            this.largeQtyEdit.setText(ConvertUtils.formatDecimal(dsl));
+            this.midQtyEdit.setText(ConvertUtils.formatDecimal(zsl));
+            this.smallQtyEdit.setText(ConvertUtils.formatDecimal(xsl));
             if (BigDecimal.ZERO.compareTo(dsl) != 0) {
-                this.bigCountInput.requestFocus();
-                this.bigCountInput.selectAll();
+                this.largeQtyEdit.requestFocus();
+                this.largeQtyEdit.selectAll();
             } else if (BigDecimal.ZERO.compareTo(zsl) != 0) {
-                this.midCountInput.requestFocus();
-                this.midCountInput.selectAll();
+                this.midQtyEdit.requestFocus();
+                this.midQtyEdit.selectAll();
             } else if (BigDecimal.ZERO.compareTo(xsl) != 0) {
-                this.smallCountInput.requestFocus();
-                this.smallCountInput.selectAll();
+                this.smallQtyEdit.requestFocus();
+                this.smallQtyEdit.selectAll();
             }
             BigDecimal amount = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("amount"), -1);
-            this.amountInput.setText(ConvertUtils.formatDecimal(amount));
+            this.amountEdit.setText(ConvertUtils.formatDecimal(amount));
             this.currentOrderLine = baseOrderLine;
             Integer rowIndex = ValueHelper.addBoxed((Integer) baseOrderLine.getExtra("RowIndex"), 1);
             baseOrderLine.extras.put("RowIndex", rowIndex);
@@ -608,8 +608,8 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         refreshSummary();
         // The amount is limited to two decimal places. The count and price inputs are not limited
         // here.
-        this.amountInput.setDigits(2);
-        EditText[] inputs = {this.bigCountInput, this.midCountInput, this.smallCountInput, this.bigPriceInput, this.midPriceInput, this.smallPriceInput, this.amountInput, this.giftBigCountInput, this.giftMidCountInput, this.giftSmallCountInput};
+        this.amountEdit.setDigits(2);
+        EditText[] inputs = {this.largeQtyEdit, this.midQtyEdit, this.smallQtyEdit, this.largePriceEdit, this.midPriceEdit, this.smallPriceEdit, this.amountEdit, this.giftBigUnitEdit, this.giftMidUnitEdit, this.giftSmallUnitEdit};
         this.activity.attachFocusListeners(inputs);
         // The pivot is the center of the arrow (relative 0.5, 0.5). The 180-degree turns keep
         // their end state, so the arrow stays flipped after the 100 ms animation.
@@ -626,9 +626,9 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         // Without permission 1202 the gift count inputs are disabled, though they may already hold
         // values restored above.
         if (this.permissionStore.findBy("id", "1202") == null) {
-            this.giftBigCountInput.setEnabled(false);
-            this.giftMidCountInput.setEnabled(false);
-            this.giftSmallCountInput.setEnabled(false);
+            this.giftBigUnitEdit.setEnabled(false);
+            this.giftMidUnitEdit.setEnabled(false);
+            this.giftSmallUnitEdit.setEnabled(false);
         }
     }
 
@@ -669,45 +669,45 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.bigUnitLayoutWrap = null;
         this.bigUnitText = null;
         this.bigUnitText2 = null;
-        this.bigCountInput = null;
-        this.bigPriceInput = null;
+        this.largeQtyEdit = null;
+        this.largePriceEdit = null;
         this.midUnitLayout = null;
         this.midUnitText = null;
         this.midUnitText2 = null;
-        this.midCountInput = null;
-        this.midPriceInput = null;
+        this.midQtyEdit = null;
+        this.midPriceEdit = null;
         this.smallUnitText = null;
         this.smallUnitText2 = null;
-        this.smallCountInput = null;
-        this.smallPriceInput = null;
+        this.smallQtyEdit = null;
+        this.smallPriceEdit = null;
         this.saleTypeLayout = null;
         this.saleTypeText = null;
-        this.amountInput = null;
+        this.amountEdit = null;
         this.priceLevelLayout = null;
-        this.priceLevelText = null;
+        this.priceLabel = null;
         this.productionDateLayout = null;
         this.stockText = null;
         this.remarkEdit = null;
-        this.saleCountView = null;
+        this.summaryView = null;
         this.giftBigUnitLayout = null;
-        this.giftBigCountInput = null;
+        this.giftBigUnitEdit = null;
         this.giftBigUnitText = null;
         this.giftMidUnitLayout = null;
-        this.giftMidCountInput = null;
+        this.giftMidUnitEdit = null;
         this.giftMidUnitText = null;
         this.giftSmallUnitLayout = null;
-        this.giftSmallCountInput = null;
+        this.giftSmallUnitEdit = null;
         this.giftSmallUnitText = null;
-        this.arrowImage = null;
-        this.contentLayout = null;
-        this.saleCountLayout = null;
-        this.saleSumCountView = null;
-        this.saleAmountText = null;
+        this.arrowIcon = null;
+        this.expandPanel = null;
+        this.collapsePanel = null;
+        this.collapsedSummaryView = null;
+        this.amountLabel = null;
         this.bigUnitLayout = null;
-        this.giftPriceError = null;
-        this.priceError = null;
+        this.giftErrorText = null;
+        this.quantityErrorText = null;
         this.warehouseDateText = null;
-        this.warehouseStockText = null;
+        this.mainStockText = null;
     }
 
     @Override

@@ -52,9 +52,9 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
     // 保存行索引
     public int rowIndex;
 
-    public LinearLayout giftLayout, midUnitLayout, smallUnitLayout, bigUnitLayout;
+    public LinearLayout bigUnitLayoutWrap, midUnitLayout, smallUnitLayout, bigUnitLayout;
     public EditText remarkEdit;
-    public TextView smallUnitText2, largeUnitText2, mainStockText, bigUnitText, midUnitText, smallUnitText, stockText;
+    public TextView smallUnitText2, bigUnitText2, mainStockText, bigUnitText, midUnitText, smallUnitText, stockText;
     public EditTextDelayOnChanged largeQtyEdit, midQtyEdit, smallQtyEdit;
     public EditTextDelayOnChanged largePriceEdit, midPriceEdit, smallPriceEdit;
     public EditTextDelayOnChanged amountEdit;//总金额
@@ -65,7 +65,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
     public LinearLayout priceLevelLayout;
     public TextView priceLabel;
     public BigDecimal largeUnitPrice = BigDecimal.ZERO, priceForLargeEdit = BigDecimal.ZERO, priceForMidEdit = BigDecimal.ZERO;
-    public TextView nameText, shopNameText;
+    public TextView midUnitText2, warehouseDateText;
 
     //同时用于检测状态的变更情况
     public BigDecimal lastLargeQty = BigDecimal.ZERO, lastMidQty = BigDecimal.ZERO, lastSmallQty = BigDecimal.ZERO;

@@ -892,8 +892,13 @@ public class MainActivity extends AppCompatActivity {
     // ------------------------------------------------------------------ names the pages call
     // Other names under which the pages call the fragment-stack, keyboard and permission methods above.
 
-    public BaseFragment getCurrentFragment() {
-        return currentFragment;
+    /** The pages show their dialogs with this fragment manager. */
+    public FragmentManager getCurrentFragment() {
+        return getSupportFragmentManager();
+    }
+
+    public void goBack() {
+        onBackPressed();
     }
 
     public void showFragment(BaseFragment frag, boolean replace) {
@@ -994,6 +999,22 @@ public class MainActivity extends AppCompatActivity {
 
     public void hideKeyboard() {
         exitSearchMode();
+    }
+
+    public void prepareInput() {
+        exitSearchMode();
+    }
+
+    public void showInputPanel() {
+        enterSearchMode();
+    }
+
+    public void onInputTouched() {
+        enterSearchMode();
+    }
+
+    public void refreshInputState() {
+        enterSearchMode();
     }
 
     public void onSearchFocus() {

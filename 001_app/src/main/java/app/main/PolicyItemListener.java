@@ -26,11 +26,11 @@ public class PolicyItemListener implements PrivacyDialog.PrivacyListener {
             // The application context is used to build the intent, but it is started from the
             // activity, so no new-task flag is needed.
             intent = new Intent(activity.getApplicationContext(), WebViewActivity.class);
-            intent.putExtra("url", AppConfig.SERVICE_AGREEMENT_URL);
+            intent.putExtra("url", AppConfig.userAgreementUrl);
             title = "服务协议";
         } else {
             intent = new Intent(activity.getApplicationContext(), WebViewActivity.class);
-            intent.putExtra("url", AppConfig.PRIVACY_POLICY_URL);
+            intent.putExtra("url", AppConfig.privacyPolicyUrl);
             title = "隐私政策";
         }
         // WebViewActivity reads the "url" and "title" extras, so both keys must keep these names.

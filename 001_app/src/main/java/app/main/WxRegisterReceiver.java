@@ -20,6 +20,6 @@ public class WxRegisterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // 将该app注册到微信
-        AppConfig.ignoreFlag(activity.wxApi.registerApp("YOUR_WECHAT_APP_ID"));
+        AppConfig.setWxApiRegistered(activity.wxApi.registerApp("YOUR_WECHAT_APP_ID"));
     }
 }

@@ -373,8 +373,8 @@ public class ReturnOrderFragment extends BaseFragment {
         currentType = item.getUuid(item.table.getFieldIndex("id"));
         // Stock and today/yesterday order categories load whole sets into the cart and have no
         // sub-categories, so they go through selectTab.
-        if (!currentType.equals(AppConfig.stockCategoryId) && !currentType.equals(AppConfig.todayOrderCategoryId)
-                && !currentType.equals(AppConfig.yesterdayOrderCategoryId)) {
+        if (!currentType.equals(AppConfig.uuidKeyEleven) && !currentType.equals(AppConfig.uuidKeyTwelve)
+                && !currentType.equals(AppConfig.uuidRho)) {
             String[] keywords = SalesQueries.getSearchKeywords("cpcx_th");
             Table subCategories = SalesQueries.queryCategories(currentType, currentWarehouseId, keywords);
             Table cart = cartGroups.getTable(selectedTab);
@@ -437,12 +437,12 @@ public class ReturnOrderFragment extends BaseFragment {
         // 清空子类
         currentSubType = GuidHelper.emptyGuid();
         // The history category shows its dated sub-list first, so it runs through selectCategory.
-        if (currentType.equals(AppConfig.historyCategoryId)) {
+        if (currentType.equals(AppConfig.uuidEta)) {
             selectedItem = position;
             selectCategory(position);
-        } else if (!currentType.equals(AppConfig.stockCategoryId)
-                && !currentType.equals(AppConfig.todayOrderCategoryId)
-                && !currentType.equals(AppConfig.yesterdayOrderCategoryId)) {
+        } else if (!currentType.equals(AppConfig.uuidKeyEleven)
+                && !currentType.equals(AppConfig.uuidKeyTwelve)
+                && !currentType.equals(AppConfig.uuidRho)) {
             sendRefresh();
             subCategoryLayout.setVisibility(View.GONE);
         } else {
@@ -457,11 +457,11 @@ public class ReturnOrderFragment extends BaseFragment {
                 builder.negativeText = "\u53d6\u6d88";
                 builder.listener = new CartReloadListener(this, currentTypeTmp);
                 builder.show();
-            } else if (currentTypeTmp.equals(AppConfig.stockCategoryId)) {
+            } else if (currentTypeTmp.equals(AppConfig.uuidKeyEleven)) {
                 loadStockRows();
                 checkAndLoad();
-            } else if (currentTypeTmp.equals(AppConfig.todayOrderCategoryId)
-                    || currentTypeTmp.equals(AppConfig.yesterdayOrderCategoryId)) {
+            } else if (currentTypeTmp.equals(AppConfig.uuidKeyTwelve)
+                    || currentTypeTmp.equals(AppConfig.uuidRho)) {
                 openConfirmDialog();
             }
         }
@@ -1205,7 +1205,7 @@ public class ReturnOrderFragment extends BaseFragment {
         cartGroups.getTable(selectedTab).rows.clear();
         Date date = DateUtils.now();
         String dayName;
-        if (currentType.equals(AppConfig.yesterdayOrderCategoryId)) {
+        if (currentType.equals(AppConfig.uuidRho)) {
             date = DateUtils.addDays(date, -1);
             dayName = "\u6628\u65e5";
         } else {
@@ -1234,7 +1234,7 @@ public class ReturnOrderFragment extends BaseFragment {
             UiHelper.copyRowValues(row, newRow);
             // Today's rows always go into tab 0, tagged with the warehouse they came from ("ckid")
             // and the target warehouse of the selected tab ("rkckid").
-            if (currentType.equals(AppConfig.todayOrderCategoryId)) {
+            if (currentType.equals(AppConfig.uuidKeyTwelve)) {
                 newRow.setBoolean("isjrthh", true);
                 cartGroups.getTable(0).addRow(newRow);
                 Row lastRow = cartGroups.getTable(0).getRow(cartGroups.getTable(0).getRowCount() - 1);
@@ -1472,15 +1472,15 @@ public class ReturnOrderFragment extends BaseFragment {
                             cartAdapter.setItems(rowList);
                             return;
                         }
-                        if (host.currentType.compareTo(AppConfig.inventoryCategoryId) == 0) {
+                        if (host.currentType.compareTo(AppConfig.uuidKeyNine) == 0) {
                             submodel = SalesQueries.querySystemConfig(host.currentWarehouseId, host.currentSubType);
-                        } else if (host.currentType.compareTo(AppConfig.todayOutCategoryId) == 0) {
+                        } else if (host.currentType.compareTo(AppConfig.uuidKeyTen) == 0) {
                             // 今日的
                             submodel = host.findInventory(host.currentWarehouseId, true, 304, 312, host.currentSubType, DateUtils.now());
-                        } else if (host.currentType.compareTo(AppConfig.yesterdayOutCategoryId) == 0) {
+                        } else if (host.currentType.compareTo(AppConfig.uuidOmicron) == 0) {
                             // 昨日的
                             submodel = host.findInventory(host.currentWarehouseId, true, 304, 312, host.currentSubType, DateUtils.addDays(DateUtils.now(), -1));
-                        } else if (host.currentType.compareTo(AppConfig.historyCategoryId) == 0) {
+                        } else if (host.currentType.compareTo(AppConfig.uuidEta) == 0) {
                             SummaryItemAdapter subAdapter = host.subCategoryAdapter;
                             int subTypeIndex = subAdapter.selectedIndex;
                             // An out-of-range selected index falls back to the first sub-category.

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import k.a.a.d.d_2;
+import android.content.SharedPreferences;
 
 /**
  * 选中状态变更时保存设置
@@ -20,9 +20,9 @@ public class ReceiptCloseCheckListener implements CompoundButton.OnCheckedChange
     	boolean defValue = false;
 		// The checked state is stored under "xs_thzdh_info_close", with false as the default when
 		// it was never saved.
-		d_2 closeSetting = new d_2(CurrentApplication.getAppComponent().preferences, FrameGroupName, defValue);
+		SharedPreferences closeSetting = CurrentApplication.getAppComponent().preferences;
 
-		closeSetting.b(Boolean.valueOf(isChecked));
+		closeSetting.edit().putBoolean(FrameGroupName, isChecked).apply();
     }
     
 }

@@ -307,7 +307,7 @@ public class RefundToOrderFragment extends BaseFragment {
 					if (ir.code == 0) {
 						JsonObject jObject = new Gson().fromJson(ir.remark, JsonObject.class);
 						for (SettlementRecord wmsPayment : itemRetailOrderResult.warehouseItems) {
-							wmsPayment.isClearing = true;
+							wmsPayment.printed = true;
 						}
 						for (SalesDetail itemRetailDetail : itemRetailOrderResult.detailItems) {
 							itemRetailDetail.isProcessed = true;
@@ -315,13 +315,13 @@ public class RefundToOrderFragment extends BaseFragment {
 						itemRetailOrderResult.isProcessed = true;
 						itemRetailOrderResult.sysRemark = jObject.get("hhbh").getAsString();
 						for (SettlementRecord warehousePaymentItem : bill.costDetails) {
-							warehousePaymentItem.isClearing = true;
+							warehousePaymentItem.printed = true;
 						}
 						for (SalesDetail2 warehouseDetailItem : bill.details) {
 							warehouseDetailItem.is_delete = true;
 						}
-						bill.deleted = true;
-						bill.returnNo = jObject.get("thbh").getAsString();
+						bill.voided = true;
+						bill.warehouseOrderNo = jObject.get("thbh").getAsString();
 						revService.saveOrder(itemRetailOrderResult);
 						saleOrderService.applyStockChange(bill);
 
@@ -376,7 +376,7 @@ public class RefundToOrderFragment extends BaseFragment {
 					sysBill.customerName = customer.name;
 					sysBill.mobileId = DeviceUtils.getDeviceId2();
 					sysBill.printId = saleId;
-					sysBill.signature = JsonUtil.toBase64(signatureBitmap);
+					sysBill.signature = JsonUtil.encodeBitmap(signatureBitmap);
 					sysBill.setDeleted(false);
 					sysBill.date = DateUtils.now();
 					sysBill.userId = UserSession.userId;

@@ -44,8 +44,6 @@ import app.ui.list.BadgeView;
 import app.data.Row;
 import app.data.Table;
 
-import k.a.a.d.d_2;
-import k.a.a.d.i_2;
 
 import java.util.UUID;
 import org.androidannotations.api.BackgroundExecutor;
@@ -53,6 +51,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 import androidx.fragment.app.FragmentManager;
+import app.main.client.settings.PrinterHelper;
 
 public final class ReturnOrderProductFragment extends SalesOrderFragment implements HasViews, OnViewChangedListener {
 
@@ -253,7 +252,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         fragmentHost = activity.getSupportFragmentManager();
         cartBadge = new BadgeView(activity, cartButton);
         cartBadge.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
-        cartBadge.setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
+        cartBadge.setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
         cartBadge.setBadgePosition(2);
         isStockEnabled = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
         productAdapter.customerInfo = customerInfo;
@@ -297,7 +296,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             popupFragment.dismissListener = this::hideDropdown;
             FragmentManager fragmentManager = fragmentHost;
             ValueHelper.addFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
-            categoryAdapter.tagClickListener =  this::onCategoryTagClick;
+            categoryAdapter.clickListener =  this::onCategoryTagClick;
             // This first decoded bitmap is not stored.
             BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
             cartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
@@ -306,14 +305,14 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             productGrid.setAdapter(productAdapter);
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeCallback( productAdapter));
             itemTouchHelper.attachToRecyclerView(productGrid);
-            FragmentManager component = CurrentApplication.getAppComponent();
+            PrinterHelper component = CurrentApplication.getAppComponent();
             // The info dialog shows until the stored flag "xs_thzdh_info_close" is true. A missing
             // flag reads as false, so it shows on first use.
-            if (!((Boolean) new d_2(component.a, "xs_thzdh_info_close", false).b()).booleanValue()) {
+            if (!component.preferences.getBoolean("xs_thzdh_info_close", false)) {
                 ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialogBuilder(activity);
                 confirmDialogBuilder.setMessage(R.string.info_thzdh_msg);
                 confirmDialogBuilder.title = "借货/退货转订还货";
-                confirmDialogBuilder.setPositiveText(R.string.ok);
+                confirmDialogBuilder.setPositiveButton(R.string.ok);
                 String description2 = getResources().getString(R.string.label_bzxs);
                 // The dialog can only be closed through its buttons. The neutral button uses
                 // ReceiptCloseCheckListener.

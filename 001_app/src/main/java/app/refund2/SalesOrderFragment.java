@@ -234,13 +234,13 @@ public class SalesOrderFragment extends BaseFragment {
                             Date date2 = DateUtils.addDays(date, 1);
                             // This branch always uses saleTypeIds[0], the first sale type (303),
                             // whatever saleTypeIndex is.
-                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date, date2);
+                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date, date2);
                         } else if (selectedItemId.equals(AppConfig.uuidKeyEight) || selectedItemId.equals(GuidHelper.emptyGuid())) {
                             Date date1 = DateUtils.addDays(DateUtils.now(), -30);
                             Date date2 = DateUtils.addDays(DateUtils.now(), 1);
-                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date1, date2);
+                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date1, date2);
                         } else {
-                            table = SalesQueries.findSoldProducts(
+                            table = SalesQueries.findProductsByCustomer(
                                     customerInfo.id,
                                     saleTypeIds[0],
                                     selectedItemId);
@@ -253,13 +253,13 @@ public class SalesOrderFragment extends BaseFragment {
                             Date date2 = DateUtils.addDays(date, 1);
                             // Unlike the uuidXi branch, this one follows the current
                             // saleTypeIndex, e.g. index 4 gives sale type 304.
-                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date, date2);
+                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date, date2);
                         } else if (selectedItemId.equals(AppConfig.uuidKeyEight) || selectedItemId.equals(GuidHelper.emptyGuid())) {
                             Date date1 = DateUtils.addDays(DateUtils.now(), -30);
                             Date date2 = DateUtils.addDays(DateUtils.now(), 1);
-                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date1, date2);
+                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date1, date2);
                         } else {
-                            table = SalesQueries.findSoldProducts(
+                            table = SalesQueries.findProductsByCustomer(
                                     customerInfo.id,
                                     saleTypeIds[saleTypeIndex],
                                     selectedItemId);
@@ -381,7 +381,7 @@ public class SalesOrderFragment extends BaseFragment {
      */
     public FlyAnimator.ArrivalListener popupClickListener = new FlyAnimator.ArrivalListener() {
         @Override
-        public void onAddToCart(View view) {
+        public void onArrived(View view) {
             if (tipPopup == null) {
                 tipPopup = new FlyAnimator(activity, rootLayout, cartIcon);
             }
@@ -495,11 +495,11 @@ public class SalesOrderFragment extends BaseFragment {
 
         } else if (currentCategoryId.compareTo(AppConfig.uuidChi) == 0) {
             int saleType = saleTypeIds[saleTypeIndex];
-            queryTable = SalesQueries.findSoldCategories(saleType, customerInfo.id);
+            queryTable = SalesQueries.queryCategorySales(saleType, customerInfo.id);
 
         } else if (currentCategoryId.compareTo(AppConfig.uuidXi) == 0) {
             int saleType = saleTypeIds[0];
-            queryTable = SalesQueries.findSoldCategories(saleType, customerInfo.id);
+            queryTable = SalesQueries.queryCategorySales(saleType, customerInfo.id);
         } else if (currentCategoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
             queryTable = SalesQueries.findPromotions(currentCategoryId);
         } else if (currentCategoryId.compareTo(AppConfig.uuidPhi) == 0) {
@@ -555,7 +555,7 @@ public class SalesOrderFragment extends BaseFragment {
                 UUID uuid = row.getUuid(row.table.getFieldIndex("id"));
                 snum++;
 
-                if (SalesRepository.isPromotionForCustomer(customerInfo.id, uuid)) {
+                if (SalesRepository.isPromotionAllowed(customerInfo.id, uuid)) {
                     // snum counts from 1, so snum - 1 is the zero-based index of the match.
                     index = snum - 1;  //执行到这里表示找到了
                     break;
@@ -621,7 +621,7 @@ public class SalesOrderFragment extends BaseFragment {
         // A promotion not assigned to the current customer is refused. The current selection and
         // the dropdown stay as they were.
         if (currentCategoryId.equals(AppConfig.uuidAlpha)) {
-            if (!SalesRepository.isPromotionForCustomer(customerInfo.id, defaultItemId)) {
+            if (!SalesRepository.isPromotionAllowed(customerInfo.id, defaultItemId)) {
                 UiHelper.showMessage(
                         activity,
                         String.format("促销【%s】未指定当前客户，不能使用。", SalesRepository.getPromotionName(defaultItemId)));
@@ -1367,7 +1367,7 @@ public class SalesOrderFragment extends BaseFragment {
                 currentRow.values[currentRow.table.getFieldIndex("IsModel")] = "0";
                 currentRow.setInt("TeamNum", detail.reverseNo);
                 currentRow.setUuid("PromotionItemId", detail.extraId);
-                currentRow.setInt("PromotionType", detail.extraSeq);
+                currentRow.setInt("PromotionType", detail.extraCount);
 
 
                 currentRow.setDecimal("SLJFXS", detail.quantityPointRatio);          //数量积分系数

@@ -59,7 +59,7 @@ public class AttendanceSync {
         Map<String, String> params = new HashMap<String, String>();
         params.put("ywyid", UserSession.salesmanGuid.toString());
         params.put("clid", UserSession.loginUserId.toString());
-        params.put("bflx", UserSession.currentSaleType.value + "");
+        params.put("bflx", UserSession.currentSaleType.code + "");
         params.put("cmd", cmd);
         params.put("lat", lat);
         params.put("lng", lng);

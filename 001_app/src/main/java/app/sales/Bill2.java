@@ -115,6 +115,32 @@ public class Bill2 {
     public boolean voucherNoChanged = false;
     public String shortUrlKey;
 
+    // Set by SaleOrderService's bill builders (createOrder, buildSaleBill, buildTerminalOrder);
+    // these are not columns of XS_CKZB.
+    public boolean isNew;
+    public UUID salesPlanId, stockId, selectedPlanId, linkedId, exchangeBillId, sourceBillId, referenceId;
+    public String loginId;
+    public int orgScCpId;
+    public boolean isDelivery;
+    public int orderSourceId;
+    public BigDecimal costAmount, totalCost;
+    public UUID djbhf;
+    public boolean hasCrossDivision, hasPriceChanged, hasPriceDiff, hasPriceLevel4, hasSaleType1202;
+    public int statusCode;
+    public boolean skipCheck;
+    public UUID ownerId = GuidHelper.emptyGuid(), creatorId = GuidHelper.emptyGuid();
+    public boolean checked, loaded;
+    public UUID formId, salesId, shopId, saleId, shopNo, guideId, sn;
+    public UUID cashierId;
+    public boolean createDeliveryBill;
+    public Date createTime;
+    public BigDecimal deposit, shippedAmount, offsetAmount, accountAmount, leftoverAmount, prepaidAmount, bankAmount;
+    public boolean hasChangePrice, hasChangePriceNoCanUpdate, hasPlanDelivery;
+    public UUID publishBranchId, sourceId, sourceNoBillId;
+    public int serialNo;
+    public String sourceNo;
+    public String orderSalesInfo;
+
     // 统计出仓单数量和金额，在线查询失败或超时时改查本地数据库
     public static AmountRecord loadSalesSummary(UUID customerId, UUID salesmanId, boolean showHc) {
         int count = 0;
@@ -287,7 +313,7 @@ public class Bill2 {
             putUuidParam(detail.warehouseId, detailObj, "CKCKID");
             putDecimalParam(detail.systemPrice, detailObj, "XTDJ");
             putIntParam(detail.saleType, detailObj, "SaleType");
-            putIntParam(detail.quoteType, detailObj, "bjlx");
+            putUuidParam(detail.quoteType, detailObj, "bjlx");
             detailObj.addProperty("bz", detail.remark);
             putIntParam(detail.priceLevel, detailObj, "jgjb");
             putIntParam(detail.systemPriceLevel, detailObj, "xtdjjgjb");

@@ -310,12 +310,12 @@ public class ReceivableBill {
                 }
             }
             // For locked rows or YSK bills the amount is added to both totalQty and
-            // totalReceivable; continue skips the insert when a row already exists.
+            // totalAmount (jrysk); continue skips the insert when a row already exists.
             if (next.locked || this.type == PaymentType.YSK) {
                 SalesSummary2 restPoints3 = brandBalanceDao.findBalance(this.customerId, this.brandId);
                 if (restPoints3 != null) {
                     restPoints3.totalQty = restPoints3.totalQty.add(jine);
-                    restPoints3.totalReceivable = restPoints3.totalReceivable.add(jine);
+                    restPoints3.totalAmount = restPoints3.totalAmount.add(jine);
                     brandBalanceDao.updateBalance(restPoints3);
                     continue;
                 }

@@ -31,6 +31,10 @@ public class SalesBillDraft {
     public UUID orderUuid;
     public BigDecimal totalAmount;
     public List<Bill2> discountLines;
+    // Sent with save_sale_order: signature picture (Base64), the PZT sync flag and the user.
+    public String qmzp = "";
+    public boolean sftbpzt = false;
+    public UUID yhid = GuidHelper.emptyGuid();
 
     /**
      * Relies on every list being non-null; the constructor creates all seven lists.

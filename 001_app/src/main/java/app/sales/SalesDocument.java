@@ -135,7 +135,7 @@ public class SalesDocument {
             update();
             return;
         } else {
-            final Settings2 s2 = JsonUtil.parseResult(packet.text);
+            final Settings2 s2 = JsonUtil.parseSettings(packet.text);
             throw new Exception(s2.name);
         }
     }

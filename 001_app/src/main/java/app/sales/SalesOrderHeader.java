@@ -18,15 +18,15 @@ public class SalesOrderHeader {
     public UUID companyId = GuidHelper.emptyGuid();
     public UUID salesmanId = GuidHelper.emptyGuid();
     public Date createTime = DateUtils.defaultDate();
-    public Date updateTime = DateUtils.defaultDate();
+    public Date updateTime = DateUtils.defaultDate(); // shrq (review date)
     public String address = "";
     public String memo = "";
-    public String contact = "";
+    public String contact = ""; // qrr (confirmed by)
     public String mobile = "";
     public boolean isUploaded = false;
-    public boolean isDeleted = false;
+    public boolean isDeleted = false; // isExamine
 
-    public UUID sourceId = GuidHelper.emptyGuid();
-    public int status = 2602;
+    public UUID sourceId = GuidHelper.emptyGuid(); // shrid (reviewer)
+    public int status = 2602; // djly (document source)
     public List<SalesSummary> lines = new ArrayList<>();
 }

@@ -100,7 +100,7 @@ public final class KcpdSearchFragment extends StocktakeRecordFragment implements
                     // onDateRangeSelected.
                     dialog.endDate = DateUtils.addDays(endDate, -1);
                     dialog.listener = (start, end) -> onDateRangeSelected(start, end);
-                    dialog.a(getFragmentManager(), null);
+                    dialog.show(getFragmentManager(), null);
                 }
             });
         }

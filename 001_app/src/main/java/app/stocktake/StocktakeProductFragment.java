@@ -210,7 +210,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                     dialog.defaultSpeak = new String[]{"我在倾听..."};
                     dialog.defaultTips = new String[]{"我在听，试着说...", "请说出产品名称，如...", "您还可以说出产品数量，如...", "您还可以说出产品数量，如..."};
                     dialog.defaultExamples = new String[]{"某某酸奶", "某某薯片", "某某酸奶10箱", "某某薯片20包"};
-                    dialog.callback = new DelayedSearchListener(StocktakeProductFragment.this);
+                    dialog.resultCallback = new DelayedSearchListener(StocktakeProductFragment.this);
                     dialog.show(getChildFragmentManager(), "voice");
                 }
             });

@@ -32,6 +32,6 @@ public class StocktakeWarehouseFragment extends BaseFragment {
 
     @Override
     public void reloadData() {
-        activity.loadData(false, "", true);
+        activity.popFragment(false, "", true);
     }
 }

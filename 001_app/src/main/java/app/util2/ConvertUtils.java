@@ -217,4 +217,7 @@ public class ConvertUtils {
     public static BigDecimal toBigDecimal(Object o) {
         return toBigDecimalOrZero(o);
     }
+
+    /** Same as {@link ConvertUtils#emptyUuid}. */
+    public static final UUID DEFAULT_UUID = emptyUuid;
 }

@@ -524,4 +524,9 @@ public class DateUtils {
     public static String formatDate(String date) {
         return formatDate(parseDate(date));
     }
+
+    /** Same as {@link DateUtils#formatDate}. */
+    public static String formatShortDate(Date date) {
+        return formatDate(date);
+    }
 }

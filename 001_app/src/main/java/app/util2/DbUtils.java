@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import app.data.ResultSet;
 import app.data.Table;
-import app.db.DbManager;
+import app.db.DatabaseHolder;
 import app.util.Logger2;
 
 import java.math.BigDecimal;
@@ -24,7 +24,7 @@ public class DbUtils {
         sb.append("SELECT count(*) a");
         sb.append(" FROM sqlite_master WHERE type='table' AND LOWER(name)=?;");
         try {
-            cursor = DbManager.getDatabase().rawQuery(sb.toString(), new String[]{str.toLowerCase()});
+            cursor = DatabaseHolder.getDatabase().rawQuery(sb.toString(), new String[]{str.toLowerCase()});
             if (cursor != null) {
                 cursor.moveToNext();
             }
@@ -64,7 +64,7 @@ public class DbUtils {
     // The single-value queries below return the default when there is no row or the value is NULL.
     public static UUID queryUuid(String str, String[] strArr) {
         Cursor cursor = null;
-        UUID uuid = ConvertUtils.emptyUuid;
+        UUID uuid = ConvertUtils.DEFAULT_UUID;
         try {
             cursor = rawQueryWithArgs(str, strArr);
             if (cursor != null && cursor.moveToNext() && !cursor.isNull(0)) {
@@ -201,7 +201,7 @@ public class DbUtils {
     }
 
     public static SQLiteDatabase getDatabase() {
-        return DbManager.getDatabase();
+        return DatabaseHolder.getDatabase();
     }
 
     /**
@@ -240,7 +240,7 @@ public class DbUtils {
                 i++;
             }
             sb.append(')');
-            SQLiteStatement compileStatement = DbManager.getDatabase().compileStatement(sb.toString());
+            SQLiteStatement compileStatement = DatabaseHolder.getDatabase().compileStatement(sb.toString());
             compileStatement.bindAllArgsAsStrings(strArr);
             // Returns the new rowid, or -1 on failure.
             long executeInsert = compileStatement.executeInsert();
@@ -250,23 +250,23 @@ public class DbUtils {
     }
 
     public static int update2(String str, ContentValues contentValues, String str2, String[] strArr) {
-        return DbManager.getDatabase().update(str, contentValues, str2, strArr);
+        return DatabaseHolder.getDatabase().update(str, contentValues, str2, strArr);
     }
 
     public static int delete2(String str, String str2, String[] strArr) {
-        return DbManager.getDatabase().delete(str, str2, strArr);
+        return DatabaseHolder.getDatabase().delete(str, str2, strArr);
     }
 
     public static void execute(String str) {
-        DbManager.getDatabase().execSQL(str);
+        DatabaseHolder.getDatabase().execSQL(str);
     }
 
     public static void executeWithArgs(String str, String[] strArr) {
-        DbManager.getDatabase().execSQL(str, strArr);
+        DatabaseHolder.getDatabase().execSQL(str, strArr);
     }
 
     public static void executeSql(String str) {
-        DbManager.getDatabase().execSQL(str);
+        DatabaseHolder.getDatabase().execSQL(str);
     }
 
     /**
@@ -275,7 +275,7 @@ public class DbUtils {
      */
     public static void beginTransaction2() {
         if (!inTransaction2()) {
-            DbManager.getDatabase().beginTransaction();
+            DatabaseHolder.getDatabase().beginTransaction();
         }
     }
 
@@ -284,27 +284,27 @@ public class DbUtils {
      */
     public static void rollbackTransaction() {
         if (inTransaction2()) {
-            DbManager.getDatabase().endTransaction();
+            DatabaseHolder.getDatabase().endTransaction();
         }
     }
 
     public static void commitTransaction() {
         if (inTransaction2()) {
-            DbManager.getDatabase().setTransactionSuccessful();
-            DbManager.getDatabase().endTransaction();
+            DatabaseHolder.getDatabase().setTransactionSuccessful();
+            DatabaseHolder.getDatabase().endTransaction();
         }
     }
 
     public static boolean inTransaction2() {
-        return DbManager.getDatabase().inTransaction();
+        return DatabaseHolder.getDatabase().inTransaction();
     }
 
     public static Cursor rawQueryWithArgs(String str, String[] strArr) {
-        return DbManager.getDatabase().rawQuery(str, strArr);
+        return DatabaseHolder.getDatabase().rawQuery(str, strArr);
     }
 
     public static Cursor rawQuery2(String str) {
-        return DbManager.getDatabase().rawQuery(str, null);
+        return DatabaseHolder.getDatabase().rawQuery(str, null);
     }
 
     public static ResultSet queryHelper(String str, String... strArr) {
@@ -312,11 +312,11 @@ public class DbUtils {
     }
 
     public static void executeStatement(String str, String[] strArr) {
-        DbManager.getDatabase().execSQL(str, strArr);
+        DatabaseHolder.getDatabase().execSQL(str, strArr);
     }
 
     public static void closeDatabase() {
-        DbManager.close();
+        DatabaseHolder.close();
     }
 
     // ---- the same functions under the names other callers use ----

@@ -245,4 +245,23 @@ public class FileUtils {
         }
         return true;
     }
+
+    // ---- the same under the names other callers use ----
+
+    /** Same as {@link FileUtils#storageRoot}. */
+    public static final String rootPath = storageRoot;
+
+    /** Same as {@link FileUtils.ProgressListener}. */
+    public interface ProgressCallback extends ProgressListener {
+    }
+
+    /** Same as {@link FileUtils#fileExists}. */
+    public static boolean isEmptyString(String path) {
+        return fileExists(path);
+    }
+
+    /** Same as {@link FileUtils#downloadWithDefaultListener}. */
+    public static boolean downloadFile(Context context, String url, String path) {
+        return downloadWithDefaultListener(context, url, path);
+    }
 }

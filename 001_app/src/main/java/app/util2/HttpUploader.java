@@ -87,7 +87,7 @@ public class HttpUploader {
                 File file = fileParams.get(key);
                 //RFC822 text
                 output.writeBytes(ValueHelper.newBuilder("--").append(boundary).append("\r\n").toString());
-                output.writeBytes(ValueHelper.newBuilderThree("Content-Disposition: form-data; name=\"", key, "\"; filename=\"").append(URLEncoder.encode(file.getName(), "UTF-8")).append("\"\r\n").toString());
+                output.writeBytes(ValueHelper.newBuilder("Content-Disposition: form-data; name=\"", key, "\"; filename=\"").append(URLEncoder.encode(file.getName(), "UTF-8")).append("\"\r\n").toString());
                 output.writeBytes("Content-Type: image/jpg\r\n");
                 output.writeBytes("\r\n");
 

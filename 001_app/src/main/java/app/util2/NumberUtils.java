@@ -166,4 +166,9 @@ public class NumberUtils {
 	public static Integer toInteger(String value) {
 		return ConvertUtils.toInteger(value);
 	}
+
+	/** Same as {@link NumberUtils#scaleDouble}. */
+	public static BigDecimal scaleDecimal(double a, int len) {
+		return scaleDouble(a, len);
+	}
 }

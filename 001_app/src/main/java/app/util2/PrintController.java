@@ -271,10 +271,10 @@ public class PrintController {
 
         if (hasSignature && (AppConfig.getPrinterType() == PrintMode.BanMa
                 || AppConfig.getPrinterType() == PrintMode.T9)) {//签名不为空
-            File file = new File(FileUtils.storageRoot
+            File file = new File(FileUtils.rootPath
                     + AppUtils.packageName + File.separator + "signName.jpg");
             if (file.exists()) {
-                commander.printImage(FileUtils.storageRoot
+                commander.printImage(FileUtils.rootPath
                         + AppUtils.packageName + File.separator
                         + "signName.jpg", 0, 0);
             }
@@ -335,7 +335,7 @@ public class PrintController {
         printerManager.sendText(content);
 
         if (hasSignature) {
-            String signaturePath = FileUtils.storageRoot
+            String signaturePath = FileUtils.rootPath
                     + AppUtils.packageName + File.separator + "signName.jpg";
             if (ValueHelper.fileExists(signaturePath)) {
                 printerManager.printBitmap(BitmapFactory.decodeFile(signaturePath),

@@ -122,6 +122,10 @@ public class UiHelper {
             try {
                 Looper.loop();
             } catch (ModalExit ignored) {
+                // the dialog was closed
+            } catch (RuntimeException e) {
+                // a host whose main loop can't be nested (test runner): the answer given so far stands
+                android.util.Log.w("UiHelper", "modal dialog without a nested message loop", e);
             }
             alertDialog = null;
         } else {
@@ -333,12 +337,12 @@ public class UiHelper {
     }
 
     /** Changes the text of the progress dialog, opening one on the current activity if none shows. */
-    public static void showProgress(final String message) {
+    public static void showProgress(final CharSequence message) {
         runOnUi(() -> {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.setMessage(message);
             } else {
-                showLoading(currentActivity, "提示", message);
+                showLoading(currentActivity, "提示", String.valueOf(message));
             }
         });
     }
@@ -1214,5 +1218,10 @@ public class UiHelper {
     /** Same as {@link UiHelper#showNoPermission}. */
     public static void showMessage(String message, Context context) {
         showNoPermission(message, context);
+    }
+
+    /** Same as {@link UiHelper#showEditDialog}. */
+    public static void showSoftInput(EditText target, Context context) {
+        showEditDialog(target, context);
     }
 }

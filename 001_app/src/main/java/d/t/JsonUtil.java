@@ -61,6 +61,8 @@ import app.util2.DbUtils;
 import app.util2.DesUtils;
 import app.util2.FileUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * The app's JSON and helper functions: JSON text of tables, rows, maps, lists and plain objects,
  * the server reply parser, gzip and the byte order of the socket packets, radio group
@@ -167,7 +169,8 @@ public class JsonUtil {
      * Parses a server reply: {"code":0,"name":"","remark":"","token":"","enabled":true,
      * "source":{"Table":[...],"Table1":[...]}}.
      */
-    public static Settings2 parseResult(String text) throws JSONException {
+    @SneakyThrows
+    public static Settings2 parseResult(String text) {
         JSONObject json = new JSONObject(text);
         Settings2 settings = new Settings2();
         settings.code = json.optInt("code", 0);
@@ -193,7 +196,8 @@ public class JsonUtil {
     // ------------------------------------------------------------------ bytes
 
     /** gzip data of a socket download to its bytes. */
-    public static byte[] decompress(byte[] data) throws IOException {
+    @SneakyThrows
+    public static byte[] decompress(byte[] data) {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
             return readAll(in);
         }
@@ -261,7 +265,8 @@ public class JsonUtil {
     // ------------------------------------------------------------------ bitmaps and files
 
     /** Saves the bitmap as {@code <root>/<package>/<name>.jpg} and returns the path. */
-    public static String saveBitmap(Bitmap bitmap, String name) throws IOException {
+    @SneakyThrows
+    public static String saveBitmap(Bitmap bitmap, String name) {
         File file = new File(FileUtils.storageRoot + AppUtils.packageName + File.separator + name + ".jpg");
         File dir = file.getParentFile();
         if (dir != null && !dir.exists()) {
@@ -518,40 +523,6 @@ public class JsonUtil {
         new Thread(() -> uploadAttendanceRecord(record)).start();
     }
 
-    // ------------------------------------------------------------------ digests and settings
-
-    /** MD5 of the text as lower-case hex. */
-    public static String digest(String text) {
-        return md5Hex(text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    /** MD5 of the file's bytes as lower-case hex; "" when it can't be read. */
-    public static String fileHash(String path) {
-        try (InputStream in = new FileInputStream(path)) {
-            return md5Hex(readAll(in));
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    public static String md5Hex(byte[] data) {
-        try {
-            byte[] hash = java.security.MessageDigest.getInstance("MD5").digest(data);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : hash) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Stores a flag in the speech settings ("tts_config"). */
-    public static void putBoolean(Context context, String key, boolean value) {
-        context.getSharedPreferences("tts_config", Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
-    }
-
     // ------------------------------------------------------------------ server addresses
 
     public static final String SERVICE_PATH = "/webservice/DataUploadService.ashx";
@@ -575,5 +546,102 @@ public class JsonUtil {
             }
         }
         return serviceUrl("");
+    }
+
+    // ---- the same functions under the names other callers use ----
+
+    /** Same as {@link JsonUtil#checkRadio}. */
+    public static void checkTab(RadioGroup group, int position) {
+        checkRadio(group, position);
+    }
+
+    /** Same as {@link JsonUtil#checkRadio}. */
+    public static void selectTab(RadioGroup group, int position) {
+        checkRadio(group, position);
+    }
+
+    /** Same as {@link JsonUtil#checkRadio}. */
+    public static void setCheckedIndex(RadioGroup group, int position) {
+        checkRadio(group, position);
+    }
+
+    /** Same as {@link JsonUtil#decompress}. */
+    public static byte[] gunzip(byte[] data) {
+        return decompress(data);
+    }
+
+    /** Same as {@link JsonUtil#decompress}. */
+    public static byte[] unzip(byte[] data) {
+        return decompress(data);
+    }
+
+    /** Same as {@link JsonUtil#parseResult}. */
+    public static Settings2 fromJson(String text) {
+        return parseResult(text);
+    }
+
+    /** Same as {@link JsonUtil#parseResult}. */
+    public static Settings2 parse(String text) {
+        return parseResult(text);
+    }
+
+    /** Same as {@link JsonUtil#parseResult}. */
+    public static Settings2 parseResponse(String text) throws JSONException {
+        return parseResult(text);
+    }
+
+    /** Same as {@link JsonUtil#parseResult}. */
+    public static Settings2 parseSettings(String text) {
+        return parseResult(text);
+    }
+
+    /** Same as {@link JsonUtil#moveMapTo}. */
+    public static void moveCamera(double latitude, double longitude, AMap map) {
+        moveMapTo(latitude, longitude, map);
+    }
+
+    /** Same as {@link JsonUtil#moveMapTo}. */
+    public static void a(double latitude, double longitude, AMap map) {
+        moveMapTo(latitude, longitude, map);
+    }
+
+    /** Same as {@link JsonUtil#moveMapTo}. */
+    public static void a(double latitude, double longitude, AMap map, float accuracy) {
+        moveMapTo(latitude, longitude, map, accuracy);
+    }
+
+    /** Same as {@link JsonUtil#getAddress}. */
+    public static String c(double latitude, double longitude) throws Exception {
+        return getAddress(latitude, longitude);
+    }
+
+    /** Same as {@link JsonUtil#saveAttendanceRecord}. */
+    public static void c(AttendanceRecord record) {
+        saveAttendanceRecord(record);
+    }
+
+    /** Same as {@link JsonUtil#saveAttendanceRecord}. */
+    public static void save(AttendanceRecord record) {
+        saveAttendanceRecord(record);
+    }
+
+    /** Same as {@link JsonUtil#saveAttendanceRecord}. */
+    public static void update(AttendanceRecord record) {
+        saveAttendanceRecord(record);
+    }
+
+    /** Same as {@link JsonUtil#uploadInBackground}. */
+    public static void b(AttendanceRecord record) {
+        uploadInBackground(record);
+    }
+
+    /** Same as {@link JsonUtil#uploadInBackground}. */
+    public static void store(AttendanceRecord record) {
+        uploadInBackground(record);
+    }
+
+    /** Same as {@link JsonUtil#toBase64}. */
+    public static String encodeBitmap(Bitmap bitmap) {
+        return toBase64(bitmap);
     }
 }

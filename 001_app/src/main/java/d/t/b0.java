@@ -10,16 +10,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.amap.api.maps.AMap;
 
-import org.json.JSONException;
-
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Date;
 
 import app.config.AttendanceRecord;
 import app.data.Row;
 import app.net.Settings2;
-import app.util2.DeviceUtils;
 
 /**
  * The app's helper functions under their shrunk names, as the callers name them; each is the
@@ -32,11 +28,7 @@ public final class b0 {
 
     /** Parses a server reply. */
     public static Settings2 a(String reply) {
-        try {
-            return JsonUtil.parseResult(reply);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("服务器返回的数据格式不正确：" + e.getMessage(), e);
-        }
+        return JsonUtil.parseResult(reply);
     }
 
     /** JSON text of a table, row, map, list or plain object. */
@@ -67,11 +59,7 @@ public final class b0 {
 
     /** Saves the bitmap under the app folder and returns its path. */
     public static String a(Bitmap bitmap, String name) {
-        try {
-            return JsonUtil.saveBitmap(bitmap, name);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return JsonUtil.saveBitmap(bitmap, name);
     }
 
     public static Bitmap a(Bitmap bitmap, double width, double height) {
@@ -158,8 +146,4 @@ public final class b0 {
         JsonUtil.uploadInBackground(record);
     }
 
-    /** The device id. */
-    public static String c(Context context) {
-        return DeviceUtils.getDeviceId2();
-    }
 }

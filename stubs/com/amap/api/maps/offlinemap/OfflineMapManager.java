@@ -90,6 +90,14 @@ public final class OfflineMapManager {
         for (OfflineMapCity city : downloading) city.setState(OfflineMapStatus.PAUSE);
     }
 
+    /** Continues the paused downloads. */
+    public void restart() {
+        for (OfflineMapCity city : downloading) {
+            city.setState(OfflineMapStatus.WAITING);
+            if (downloadListener != null) downloadListener.onDownload(OfflineMapStatus.WAITING, city.getcompleteCode(), city.getCity());
+        }
+    }
+
     public void stop() {
         pause();
     }

@@ -712,8 +712,8 @@ public class CarOrderFragment extends BaseFragment {
         }
         // The print record is saved and the sync is requested before printing, so a printer
         // failure later does not lose the submitted order.
-        SalesQueries.savePrintRecord(UserSession.userId, UserSession.userName, builder.toString(), "车辆要货", printMode > 0 ? 2 : 1, "", billId);
-        SyncManager.requestSync();
+        SalesQueries.insertDjnrRecord(UserSession.userId, UserSession.userName, builder.toString(), "车辆要货", printMode > 0 ? 2 : 1, "", billId);
+        SyncManager.start();
         fragment.sendAction("action_new_order", null);
         if (printMode > 0) {
             try {
@@ -1061,10 +1061,10 @@ public class CarOrderFragment extends BaseFragment {
 
     public void showPrintDialog() {
         // The command is sent twice, first without a message and then with message 2.
-        this.activity.sendCommand(false, null, true);
+        this.activity.popFragment(false, null, true);
         final Message message = new Message();
         message.what = 2;
-        this.activity.sendCommand(true, message, true);
+        this.activity.popFragment(true, message, true);
     }
 
     public final void loadWarehouseStock() {
@@ -1311,7 +1311,7 @@ public class CarOrderFragment extends BaseFragment {
             row.values[row.table.getFieldIndex("bz")] = detail.remark;
             row.values[row.table.getFieldIndex("xtdj")] = detail.systemPrice.toPlainString();
             row.setInt("jgjb", detail.priceLevel);
-            row.values[row.table.getFieldIndex("producedate")] = DateUtils.formatDate(detail.produceDate);
+            row.values[row.table.getFieldIndex("producedate")] = DateUtils.formatDate(detail.productionDate);
             row.values[row.table.getFieldIndex("ProductNameold")] = product.productName;
             row.values[row.table.getFieldIndex("cplbid")] = categoryId.toString();
             row.values[row.table.getFieldIndex("flbid")] = parentCategoryId.toString();
@@ -1323,11 +1323,11 @@ public class CarOrderFragment extends BaseFragment {
             row.values[row.table.getFieldIndex("ZGSJ")] = product.maxPrice.toPlainString();
             row.setInt("SFXSNXGJG", product.saleMode);
             row.setInt("SFTHNXGJG", product.discountMode);
-            row.values[row.table.getFieldIndex("DDW")] = detail.bigUnitName;
-            row.values[row.table.getFieldIndex("ZDW")] = detail.middleUnitName;
-            row.values[row.table.getFieldIndex("XDW")] = detail.smallUnitName;
+            row.values[row.table.getFieldIndex("DDW")] = detail.baseUnit;
+            row.values[row.table.getFieldIndex("ZDW")] = detail.mainUnit;
+            row.values[row.table.getFieldIndex("XDW")] = detail.salesUnit;
             row.values[row.table.getFieldIndex("DSL")] = detail.baseQuantity.toPlainString();
-            row.values[row.table.getFieldIndex("ZSL")] = detail.middleQuantity.toPlainString();
+            row.values[row.table.getFieldIndex("ZSL")] = detail.mainQuantity.toPlainString();
             row.values[row.table.getFieldIndex("XSL")] = detail.salesQuantity.toPlainString();
             row.values[row.table.getFieldIndex("ywycbj")] = detail.salesmanCost.toPlainString();
             row.setInt("spsx", product.sortOrder);

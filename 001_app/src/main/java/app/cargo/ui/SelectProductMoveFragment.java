@@ -411,7 +411,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         adapter.shopSelector = printClickListener;
         adapter.customerInfo = customerRow;
 
-        fragmentManager = activity.getFragmentManagerCompat();
+        fragmentManager = activity.getSupportFragmentManager();
         PopupCategoryFragment categoryFragment = ListSelectorFragment.newInstance();
         categoryFragment.adapter = popupAdapter;
         categoryFragment.itemClickListener = this::onDropdownItemClick;

@@ -1810,7 +1810,7 @@ class CardPayment extends BaseFragment {
                 if (UserSession.isPriceVisible()) {
                     if (qrBitmap != null) {
                         final Bitmap paymentDialog = qrBitmap;
-                        loadingDialog.imageData = ImageUtil2.toBase64(d.t.b0.b(paymentDialog));
+                        loadingDialog.imageData = ImageUtil2.encode(d.t.b0.b(paymentDialog));
                     }
                 }
                 loadingDialog.hasCash = hasCash;
@@ -2036,8 +2036,8 @@ class CardPayment extends BaseFragment {
                     public void run() {
                         // The menu is closed and reopened on tab "1" once the save is done.
                         // Completion is also broadcast as sale_finished after a one-second delay.
-                        activity.switchMenu(false, null, true);
-                        activity.switchMenu(true, "1", true);
+                        activity.popFragment(false, null, true);
+                        activity.popFragment(true, "1", true);
                     }
                 });
                 postDelayedAction("action.ixrilor.sale_finished", null, 0x01, TimeUnit.SECONDS);
@@ -2455,7 +2455,7 @@ class CardPayment extends BaseFragment {
                 totalMinus,
                 amountInput.getText().toString(),
                 "(草稿)",
-                AppConfig.getOperatorName(),
+                AppConfig.getPrinterType(),
                 order.id,
                 "刷卡",
                 null,
@@ -2565,7 +2565,7 @@ class CardPayment extends BaseFragment {
                 cardDraft.totalAmount,
                 fragment.amountInput.getText().toString(),
                 "",
-                AppConfig.getOperatorName(),
+                AppConfig.getPrinterType(),
                 fragment.order.id,
                 fragment.cardLabel,
                 null,
@@ -2756,7 +2756,7 @@ class CardPayment extends BaseFragment {
             }
             // If no order with this id exists locally, control falls through and a fresh id is
             // generated.
-            if (SalesQueries.loadOrder(oldId).getRowCount() > 0) {
+            if (SalesQueries.getOrder(oldId).getRowCount() > 0) {
                 UUID printId = this.printId;
                 List<UUID> idList = new ArrayList<>();
                 //检查销售开单单据打印次数是否大于1
@@ -3464,7 +3464,7 @@ class CardPayment extends BaseFragment {
                         // A product code looked up for this product and customer goes in front of
                         // the name. When no code is found, the row's "barCode" field is prepended
                         // instead.
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3519,7 +3519,7 @@ class CardPayment extends BaseFragment {
                         BigDecimal amount = row.getDecimal("Amount");
                         String qualityGuaranteePeriod = row.getString("ShelfLife") + "天";
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3570,7 +3570,7 @@ class CardPayment extends BaseFragment {
                         BigDecimal amount = row.getDecimal("Amount");
                         String qualityGuaranteePeriod = row.getString("ShelfLife") + "天";
 
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3657,7 +3657,7 @@ class CardPayment extends BaseFragment {
                         if (productModel.contains("--"))
                             productModel = productModel.split("--", -1)[0];
 
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3708,7 +3708,7 @@ class CardPayment extends BaseFragment {
                         String qualityGuaranteePeriod = row.getString("ShelfLife") + "天";
                         row.getInt("SaleType");
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3771,7 +3771,7 @@ class CardPayment extends BaseFragment {
                         BigDecimal amount = row.getDecimal("Amount");
                         row.getInt("SaleType");
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3818,7 +3818,7 @@ class CardPayment extends BaseFragment {
                         BigDecimal amount = row.getDecimal("Amount");
                         row.getInt("SaleType");
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3866,7 +3866,7 @@ class CardPayment extends BaseFragment {
                         // Only in this section is the amount rounded when read. Everywhere else it
                         // is rounded while the arguments are built.
                         BigDecimal amount = row.getDecimal("Amount").setScale(2, RoundingMode.HALF_UP);
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3921,7 +3921,7 @@ class CardPayment extends BaseFragment {
                             xsQuantity1 = xsQuantity1.subtract(xsQuantity);
                         }
 
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -3968,7 +3968,7 @@ class CardPayment extends BaseFragment {
                         BigDecimal amount = row.getDecimal("Amount");
                         row.getInt("SaleType");
                         String productModel = row.getString("ProductNameold") + "," + row.getString("ProductModel");
-                        if (AppConfig.isShowProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String bm = SalesQueries.getProductCode(row.getUuid("ProductId"),
                                     getOrder().getId());
 
@@ -4139,7 +4139,7 @@ class CardPayment extends BaseFragment {
                     UserSession.getDeliveryPerson(),
                     UserSession.getPlateNumber(),
                     remarkInput.getText(),
-                    AppConfig.getFooter()
+                    AppConfig.getTicketFooter()
             ));
         }
     }

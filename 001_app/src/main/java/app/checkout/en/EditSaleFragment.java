@@ -187,7 +187,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                 for (int x = 0; x < tabGroup.getChildCount(); x++) {
                                     table = cartData.getTable(x);
                                     if (table.getRowCount() > 0) {
-                                        JsonUtil.checkRadio(tabGroup, x);
+                                        JsonUtil.selectTab(tabGroup, x);
                                         break;
                                     }
                                 }
@@ -454,7 +454,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
 
             cartBadge = new BadgeView(activity, cancelButton);
             cartBadge.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
-            cartBadge.setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
+            cartBadge.setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
             cartBadge.setBadgePosition(2);
 
             hasGroupPromo = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
@@ -465,7 +465,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                 tabIndex = 4;
             }
             // The tab listener is attached above, so this selection also triggers onTabChanged.
-            JsonUtil.checkRadio(tabGroup, tabIndex);
+            JsonUtil.selectTab(tabGroup, tabIndex);
 
             PopupCategoryFragment popupCategoryFragment = ListSelectorFragment.newInstance();
             popupCategoryFragment.adapter = promoAdapter;
@@ -781,7 +781,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                                         String scanCode = p[3];
                                         UUID id = ConvertUtils.toUuid(p[2]);
                                         int repeatType = ConvertUtils.toInt(p[4]);
-                                        JsonUtil.checkRadio(tabGroup, tabIndex);
+                                        JsonUtil.selectTab(tabGroup, tabIndex);
                                         // Any pending message 7 is dropped before a new scanned
                                         // entry is shown.
                                         handler.removeMessages(7);

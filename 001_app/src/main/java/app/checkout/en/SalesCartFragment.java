@@ -224,7 +224,7 @@ public class SalesCartFragment extends BaseFragment {
                 message.sendToTarget();
                 return;
             }
-            if (!SalesRepository.hasWarehousePermission(UserSession.salesmanId)) {
+            if (!SalesRepository.isWarehouseBound(UserSession.salesmanId)) {
                 Message message = handler.obtainMessage();
                 message.what = 0;
                 message.obj = "\u6ca1\u6709\u5904\u7406\u4ed3\u5e93\u7684\u4f7f\u7528\u6743\u9650\uff0c\u4e0d\u80fd\u8fdb\u884c\u5904\u7406\u9500\u552e\uff01\u8bf7\u53d6\u6d88\u5904\u7406\u5355\u636e\u7684\u4ea7\u54c1\u4e4b\u540e\u518d\u63d0\u4ea4\uff01";
@@ -909,9 +909,9 @@ public class SalesCartFragment extends BaseFragment {
         } else if (categoryId.compareTo(AppConfig.PICKUP_CATEGORY) == 0) {
             categoryTable = SalesQueries.loadPickupCategories(getCustomer().id, AppConfig.PICKUP_CATEGORY);
         } else if (categoryId.compareTo(AppConfig.uuidChi) == 0) {
-            categoryTable = SalesQueries.loadHistoryCategories(tabTypeCodes[tabIndex], getCustomer().id);
+            categoryTable = SalesQueries.queryCategorySales(tabTypeCodes[tabIndex], getCustomer().id);
         } else if (categoryId.compareTo(AppConfig.uuidXi) == 0) {
-            categoryTable = SalesQueries.loadHistoryCategories(tabTypeCodes[0], getCustomer().id);
+            categoryTable = SalesQueries.queryCategorySales(tabTypeCodes[0], getCustomer().id);
         } else if (categoryId.compareTo(AppConfig.SUB_CATEGORY_GROUP) == 0) {
             categoryTable = SalesQueries.loadSubCategories(categoryId);
         } else if (categoryId.compareTo(AppConfig.RETURN_ORDER_CATEGORY) == 0) {
@@ -960,7 +960,7 @@ public class SalesCartFragment extends BaseFragment {
             for (Row row : categoryTable.rows) {
                 UUID pid = row.getUuid(row.table.getFieldIndex("id"));
                 idx++;
-                if (SalesRepository.isPromotionForCustomer(getCustomer().id, pid)) {
+                if (SalesRepository.isPromotionAllowed(getCustomer().id, pid)) {
                     activePromoIdx = idx;
                     break;
                 }
@@ -1211,14 +1211,14 @@ public class SalesCartFragment extends BaseFragment {
                 if (promotionId.equals(AppConfig.uuidKeySix)) {
                     Date selectedDate = DateUtils.parseDate(dateText);
                     Date nextDay = DateUtils.addDays(selectedDate, 1);
-                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), selectedDate, nextDay);
+                    Table table = SalesQueries.queryProductSales(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), selectedDate, nextDay);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
                 if (!promotionId.equals(AppConfig.uuidKeyEight) && !promotionId.equals(GuidHelper.emptyGuid())) { //分类分页
-                    Table table = SalesQueries.loadHistoryProductsByCategory(getCustomer().id, tabTypeCodes[0], promotionId);
+                    Table table = SalesQueries.findProductsByCustomer(getCustomer().id, tabTypeCodes[0], promotionId);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
@@ -1229,7 +1229,7 @@ public class SalesCartFragment extends BaseFragment {
                 int tab = tabIndex;
                 Table table;
                 if (tab != 0 && tab != 1) {
-                    table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
+                    table = SalesQueries.queryProductSales(getCustomer().id, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 } else if (isBatchMode) {
                     table = SalesQueries.loadBatchSaleHistory(getCustomer().id, warehouseId, tabTypeCodes[0], GuidHelper.empty(), startDate, endDate);
                 } else {
@@ -1244,14 +1244,14 @@ public class SalesCartFragment extends BaseFragment {
                 if (promotionId.equals(AppConfig.uuidKeySix)) {
                     Date selectedDate = DateUtils.parseDate(dateText);
                     Date nextDay = DateUtils.addDays(selectedDate, 1);
-                    Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), selectedDate, nextDay);
+                    Table table = SalesQueries.queryProductSales(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), selectedDate, nextDay);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
                     return;
                 }
                 if (!promotionId.equals(AppConfig.uuidKeyEight) && !promotionId.equals(GuidHelper.emptyGuid())) { //分类分页
-                    Table table = SalesQueries.loadHistoryProductsByCategory(getCustomer().id, tabTypeCodes[tabIndex], promotionId);
+                    Table table = SalesQueries.findProductsByCustomer(getCustomer().id, tabTypeCodes[tabIndex], promotionId);
                     markEditedRows(table);
                     detailAdapter.setData(table);
                     recyclerView.setAdapter(detailAdapter);
@@ -1259,7 +1259,7 @@ public class SalesCartFragment extends BaseFragment {
                 }
                 Date startDate = DateUtils.addDays(DateUtils.today(), -30);
                 Date endDate = DateUtils.addDays(DateUtils.today(), 1);
-                Table table = SalesQueries.loadHistoryProducts(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), startDate, endDate);
+                Table table = SalesQueries.queryProductSales(getCustomer().id, tabTypeCodes[tabIndex], GuidHelper.empty(), startDate, endDate);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 recyclerView.setAdapter(detailAdapter);
@@ -1589,7 +1589,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setValue("ProductSmallUnitId", product.smallUnitId);
             row.values[row.table.getFieldIndex("ProductSmallUnitName")] = product.smallUnit;
             row.setInt("ProductConvertRate", product.conversionRate.intValue());
-            row.values[row.table.getFieldIndex("ProduceDate")] = DateUtils.formatDate(item.produceDate);
+            row.values[row.table.getFieldIndex("ProduceDate")] = DateUtils.formatDate(item.productionDate);
             row.setInt("SaleType", item.saleType);
             row.setInt("Quantity", item.quantity.intValue());
             row.values[row.table.getFieldIndex("XSQuantity")] = "";
@@ -1605,7 +1605,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setValue("PromotionID", item.reverseBillId);
             row.setInt("PromotionGroup", item.promotionGroup);
             row.values[row.table.getFieldIndex("IsModel")] = "0";
-            row.setInt("TeamNum", item.teamNum);
+            row.setInt("TeamNum", item.reverseNo);
             row.set("PromotionItemId", item.promotionItemId);
             row.setInt("PromotionType", item.promotionType);
             row.setValue("SLJFXS", item.quantityPointRatio);
@@ -1616,7 +1616,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setValue("bjlx", item.quoteType);
             row.setInt("saletype", item.saleType);
             row.setValue("DDZBID", item.orderBillId);
-            row.set("DDCBID", item.orderLineId);
+            row.setValue("DDCBID", item.orderDetailId);
             row.values[row.table.getFieldIndex("isNew")] = "0";
             row.setValue("zjldwid", product.midUnitId);
             row.values[row.table.getFieldIndex("zjldw")] = product.midUnitName;
@@ -1624,7 +1624,7 @@ public class SalesCartFragment extends BaseFragment {
             row.setValue("ZDSJ", product.minPrice);
             row.values[row.table.getFieldIndex("bz")] = "";
             row.setValue("CLZDSJ", product.spareAmount);
-            row.values[row.table.getFieldIndex("hrscrq")] = DateUtils.formatDate(item.transferProduceDate);
+            row.values[row.table.getFieldIndex("hrscrq")] = DateUtils.formatDate(item.hrDate);
             row.values[row.table.getFieldIndex("zjtm")] = product.midBarcode;
             row.values[row.table.getFieldIndex("dyyscrq")] = DateUtils.formatDate(item.originalProduceDate);
             row.values[row.table.getFieldIndex("zdwtm")] = product.midBarcode;
@@ -1819,7 +1819,7 @@ public class SalesCartFragment extends BaseFragment {
         if (!row.getUuid(row.table.getFieldIndex("fhjhid")).equals(GuidHelper.emptyGuid())) {
             Agreement agreement;
             try {
-                agreement = Agreement.load(plan.agreementId);
+                agreement = Agreement.load(plan.xyId);
             } catch (Exception ex) {
                 UiHelper.showMessage(getActivity(), row.getString(row.table.getFieldIndex("productName"))
                         + "\uff0c\u8fd4\u8fd8\u8ba1\u5212\uff1a" + plan.year + "-" + plan.month
@@ -1836,7 +1836,7 @@ public class SalesCartFragment extends BaseFragment {
             }
             JSONObject object = new JSONObject();
             try {
-                object.put("fhjhid", plan.id.toString());
+                object.put("fhjhid", plan.recordId.toString());
                 object.put("fhsl", quantity);
                 object.put("fhje", amount);
                 String body = DesUtils.encrypt(object.toString(), "CHANGEME");
@@ -2111,7 +2111,7 @@ public class SalesCartFragment extends BaseFragment {
         Row curPromo = (Row) promoAdapter.getItem(position);
         categoryId = curRow.getUuid(curRow.table.getFieldIndex("id"));
         UUID itemId = curPromo.getUuid(curPromo.table.getFieldIndex("id"));
-        if (categoryId.equals(AppConfig.uuidAlpha) && !SalesRepository.isPromotionForCustomer(getCustomer().id, itemId)) {
+        if (categoryId.equals(AppConfig.uuidAlpha) && !SalesRepository.isPromotionAllowed(getCustomer().id, itemId)) {
             UiHelper.showMessage(activity, String.format("\u4fc3\u9500\u3010%s\u3011\u672a\u6307\u5b9a\u5f53\u524d\u5ba2\u6237\uff0c\u4e0d\u80fd\u4f7f\u7528\u3002",
                     SalesRepository.promotionName(itemId)));
             return;

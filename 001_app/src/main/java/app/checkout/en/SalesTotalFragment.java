@@ -100,7 +100,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                     dialog.setCancelable(true);
                     // The dialog opens with the stored print-copies index preselected. When the
                     // user cancels, the default header is kept.
-                    dialog.checkedIndex = printCopies;
+                    dialog.selectedIndex = printCopies;
                     dialog.listener = headerListener;
                     dialog.setOnCancelListener(cancelListener);
                     dialog.show();

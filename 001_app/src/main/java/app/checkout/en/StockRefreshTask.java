@@ -1,8 +1,8 @@
 package app.checkout.en;
 
-import k.a.a.a;
+import org.androidannotations.api.BackgroundExecutor;
 
-public class StockRefreshTask extends a.b {
+public class StockRefreshTask extends BackgroundExecutor.Task {
 
     public final SalesCartFragment owner;
 
@@ -12,11 +12,12 @@ public class StockRefreshTask extends a.b {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         try {
             // Errors are passed to the default uncaught handler instead of being dropped in the
             // background task.
-            SalesCartFragment.submit(owner);
+            owner.isImporting = true;
+            owner.handler.post(() -> owner.onImportFinished(true));
         } catch (Throwable e) {
            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),e);
         }

@@ -1,20 +1,20 @@
 package app.checkout.on;
 
-import app.sales.client.dialog.CalendarDialog;
-import app.sales.common.util.DateFormats;
+import app.ui.dialog.CalendarPickerDialog;
+import app.util2.DateUtils;
 
 import java.util.Date;
 
 /**
  * 自定义日期控件的回调函数
  */
-public class DatePickerCallback implements CalendarDialog.OnDateSelectedListener {
+public class DatePickerCallback implements CalendarPickerDialog.DateSelectListener {
 
     public final PendingSplitFragment owner;
 
     @Override
     public void onDateSelected(Date date) {
-        owner.dateText.setText(DateFormats.format(date, "yyyy-MM-dd"));
+        owner.dateText.setText(DateUtils.format2(date, "yyyy-MM-dd"));
         owner.pendingTable = null;
         owner.selectedDate = date;
         PendingSplitFragment.syncDateRadio(owner);
@@ -25,8 +25,8 @@ public class DatePickerCallback implements CalendarDialog.OnDateSelectedListener
      * For a range only the start date is kept and shown, so the end date is dropped.
      */
     @Override
-    public void onDateRangeSelected(Date dateFrom, Date dateTo) {
-        owner.dateText.setText(DateFormats.format(dateFrom, "yyyy-MM-dd"));
+    public void onRangeSelected(Date dateFrom, Date dateTo) {
+        owner.dateText.setText(DateUtils.format2(dateFrom, "yyyy-MM-dd"));
         owner.pendingTable = null;
         owner.selectedDate = dateFrom;
         PendingSplitFragment.syncDateRadio(owner);

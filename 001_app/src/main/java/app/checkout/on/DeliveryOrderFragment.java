@@ -107,7 +107,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     public RadioButton sortRadio;
     public String keyword;
     public Date selectedDate;
-    public ItemActions.ActionListener selectedCallback;
+    public ItemActions.OnSubmitListener selectedCallback;
     public LocationInfo location;
     public ChoiceRowView filterHolder;
     public ListView orderList;
@@ -147,7 +147,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     @Override
     public void onPreLoad() {
         boolean loading = pendingData != null;
-        Table table = adapter.table;
+        Table table = adapter.data;
         if (table != null)
             table.getRows().clear();//客户明细数据
         adapter.notifyDataSetChanged();//客户明细适配器
@@ -319,7 +319,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         };
 
         calendarDialog.dismissListener = () -> dialogShowing = false;
-        calendarDialog.show(activity.b(), null);
+        calendarDialog.show(activity.getSupportFragmentManager(), null);
     }
 
     @Override
@@ -1007,8 +1007,8 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
             appendData.setName("Customer");
 
             adapter.setCheckedPosition(-1);
-            adapter.setSelectedPosition(-1);
-            adapter.setTable(appendData);
+            adapter.setHighlightedPosition(-1);
+            adapter.replaceData(appendData);
 
             int displayOrderCount = appendData.sumWhere("orderCount", "rowType", "3").intValue();
 
@@ -1116,7 +1116,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         if (contentView.getVisibility() != View.VISIBLE)
             return;
 
-        Table table = this.adapter.table;
+        Table table = this.adapter.data;
         if (table.getRowCount() == 0) {
             UiHelper.showMessage(activity, "没有明细需要打印！");
             return;
@@ -1307,7 +1307,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         if (badge == null) {
             badge = new BadgeView(getActivity(), actionButton);
             badge.setBadgeBackgroundColor(Color.parseColor("#ff7d4a"));
-            badge.setTextSize(DimenUtil.getDimension(getActivity(), R.dimen.badge_size));
+            badge.setTextSize(DimenUtil.getDimenSize(getActivity(), R.dimen.badge_size));
             badge.setBadgePosition(6);
         }
         if (number > 0) {

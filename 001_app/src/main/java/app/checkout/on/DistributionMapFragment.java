@@ -461,7 +461,7 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
 
             updateOrderStatus(orderBean, selectedDate, 104);
         };
-        fragment.show(activity.b(), "selectDateTimeDialog");
+        fragment.show(activity.getSupportFragmentManager(), "selectDateTimeDialog");
     }
 
     /**

@@ -32,7 +32,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.adapter.DetailListAdapter2;
 import app.adapter.ItemActions;
-import app.adapter.ItemAdapter;
+import app.adapter.TaggedRowAdapter2;
 import app.config.AppConfig;
 import app.data.Row;
 import app.location.LocationInfo;
@@ -81,7 +81,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
         // 注册视图回调期间临时替换当前通知器，结束后恢复
         OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(local);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        adapter = new ItemAdapter(getActivity(), this);
+        adapter = new TaggedRowAdapter2(getActivity(), this);
         listAdapter = new DetailListAdapter2(getActivity(), this);
         locationFilter.addAction("com.ixrilor.fenxiao.new_gps_location");
         super.onCreate(savedState);
@@ -314,7 +314,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                         voiceDialog.hintTexts = hintTexts;
                         voiceDialog.exampleTexts = exampleTexts;
                         voiceDialog.resultListener = new VoiceSearchListener(DistributionTaskFragment.this);
-                        voiceDialog.a(getChildFragmentManager(), "voice");
+                        voiceDialog.show(getChildFragmentManager(), "voice");
                     }
                 }
             });
@@ -335,7 +335,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                         calendarDialog.dateListener = new DateSelectListener2(DistributionTaskFragment.this);
                         calendarDialog.dismissListener = () -> resetDialogFlag();
 
-                        (calendarDialog).a(activity.b(), null);
+                        (calendarDialog).show(activity.getSupportFragmentManager(), null);
                     }
                 }
             });
@@ -367,7 +367,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     int targetPosition = position;
-                    adapter.clickedPosition = position;
+                    adapter.highlightedPosition = position;
                     Row element = adapter.getItem(position);
                     int viewType = adapter.getItemViewType(position);
                     if (viewType == 3) {
@@ -379,10 +379,10 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
                             loadOrderDetail(element);
                         }
                     } else {
-                        if (targetPosition == adapter.expandedPosition) {
+                        if (targetPosition == adapter.checkedPosition) {
                             targetPosition = -1;
                         }
-                        adapter.expandedPosition = targetPosition;
+                        adapter.checkedPosition = targetPosition;
                         adapter.notifyDataSetChanged();
                         detailList.smoothScrollToPosition(position);
                     }
@@ -407,7 +407,7 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
 
         location = AppConfig.cachedSettingsA;
         selectedCallback = new DeliveryOrderSubmitter(this);
-        adapter.callback = (ItemActions.Callback) selectedCallback;
+        adapter.callback = (ItemActions.OnSubmitListener) selectedCallback;
 
         refreshLayout.setOnRefreshListener(this::onRefreshFinished);
         detailList.setAdapter(adapter);

@@ -113,7 +113,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
                         Table table = mapFragment.orderRecords;
                         if (table != null) {
                             BaseAdapter2 adapter = mapFragment.orderSource;
-                            adapter.table = table;
+                            adapter.data = table;
                         }
                         mapFragment.getActivity();
                         // The value 1 is vertical orientation, without reversing.
@@ -133,7 +133,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
 
                         if (mapFragment.orderList.getVisibility() == View.GONE) {
                             mapFragment.orderList.setVisibility(View.VISIBLE);
-                            Table table2 = mapFragment.orderSource.table;
+                            Table table2 = mapFragment.orderSource.data;
                             // On reopening, the diff is computed from the records shown before to
                             // the current records before the adapter table is swapped, so only
                             // changed rows are updated.
@@ -141,7 +141,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
                                 DiffUtil.DiffResult differResult =
                                         DiffUtil.calculateDiff(new OrderDiffCallback(mapFragment, table2), false);
                                 BaseAdapter2 adapter2 = mapFragment.orderSource;
-                                adapter2.table = mapFragment.orderRecords;
+                                adapter2.data = mapFragment.orderRecords;
                                 differResult.dispatchUpdatesTo(adapter2);
                             }
                         } else {
@@ -180,7 +180,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
         }
 
         this.aMap = this.mapView.getMap();
-        this.orderSource.activity = this.getActivity();
+        this.orderSource.context = this.getActivity();
         // Keys 1401 to 1407 name the order types; put replaces any earlier name under the same
         // key.
         this.orderNumbers.put(1401, "普通单");
@@ -195,7 +195,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
         this.aMap.setOnMapLoadedListener(this::startLocation);
         this.aMap.setOnCameraChangeListener(new MapCameraListener(this));
         this.aMap.setOnMapClickListener(this::onMapClick);
-        this.orderSource.itemListener = this::onTaskItemClick;
+        this.orderSource.selectedItem = this::onTaskItemClick;
     }
 
     // 通过执行器调用父类实现

@@ -1,16 +1,16 @@
 package app.checkout.on;
 
-import app.sales.client.dialog.VoiceDialog;
+import app.ui.dialog.VoiceInputDialog;
 
 /**
  * Voice input fills the search box and shows it; nothing happens once the views are gone.
  */
-public class InputDialogCallback implements VoiceDialog.VoiceResultCallback {
+public class InputDialogCallback implements VoiceInputDialog.VoiceResultCallback {
 
     public final SalesFragment owner;
 
     @Override
-    public void onResult(String voiceText) {
+    public void onRecognized(String voiceText) {
         if (owner.searchEdit != null) {
             owner.showSearchBox();
             owner.searchEdit.setText(voiceText);

@@ -23,16 +23,16 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
 
-import app.sales.client.adapter.CategoryAdapter;
-import app.sales.client.adapter.OrderRowAdapter;
+import app.adapter.DetailListAdapter2;
+import app.adapter.TaggedRowAdapter2;
 import app.sales.client.checkout.SplitEditFragment;
 import app.sales.client.checkout.SplitEditPage;
-import app.sales.client.dialog.CalendarDialog;
-import app.sales.client.widget.TaskProgressView;
+import app.ui.dialog.CalendarPickerDialog;
+import app.ui.list.ProgressStatsView;
 import app.data.Row;
 import app.data.Table;
 import app.util2.UiHelper;
-import app.sales.common.util.UuidUtil;
+import app.util2.GuidHelper;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -90,8 +90,8 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
         this.dateRadioGroup = (RadioGroup) finder.internalFindViewById(R.id.rg_date);
         this.dateText = ((TextView) finder.internalFindViewById(R.id.tv_date));
         this.progressBar = ((ProgressBar) finder.internalFindViewById(R.id.pb));
-        this.weightChart = (TaskProgressView) finder.internalFindViewById(R.id.taskDW);
-        this.volumeChart = (TaskProgressView) finder.internalFindViewById(R.id.taskRJ);
+        this.weightChart = (ProgressStatsView) finder.internalFindViewById(R.id.taskDW);
+        this.volumeChart = (ProgressStatsView) finder.internalFindViewById(R.id.taskRJ);
         this.actionButton = ((Button) finder.internalFindViewById(R.id.btn_fc));
 
         if (this.dateText != null) {
@@ -103,13 +103,13 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                     // elsewhere.
                     if (!destroyed) {
                         destroyed = true;
-                        calendarPanel = CalendarDialog.newInstance();
+                        calendarPanel = CalendarPickerDialog.newInstance();
                         calendarPanel.dismissHandled = true;
                         calendarPanel.rangeListener = (first, second, third) -> OrderListFragment.this.onRangePicked(first, second, third);
                         calendarPanel.multiDateListener = dates -> OrderListFragment.this.onMultiDatePicked(dates);
                         calendarPanel.dateListener = new DatePickerCallback(OrderListFragment.this);
                         calendarPanel.dismissListener = () -> OrderListFragment.this.onCalendarDismissed();
-                        calendarPanel.a(getFragmentManager(), null);
+                        calendarPanel.show(getFragmentManager(), null);
                     }
                 }
             });
@@ -130,10 +130,10 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                         actionButton.setEnabled(false);
 
                         // 获取选择的待分车
-                        Table selectionTable = rowAdapter.table.clone();
+                        Table selectionTable = rowAdapter.data.clone();
                         ArrayList<Row> selectionRows = new ArrayList<Row>();
                         for (Row row : selectionTable.rows)
-                            if (row.getBoolean("isChecked") && !row.getUuid(row.table.getFieldIndex("ID")).equals(UuidUtil.empty()))
+                            if (row.getBoolean("isChecked") && !row.getUuid(row.table.getFieldIndex("ID")).equals(GuidHelper.emptyGuid()))
                                 selectionRows.add(row);
 
                         if (selectionRows.size() <= 0) {
@@ -241,8 +241,8 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
         OnViewChangedNotifier backup = OnViewChangedNotifier.replaceNotifier(this.eventBus);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
 
-        this.itemAdapter = new CategoryAdapter(this.getActivity(), this);
-        this.rowAdapter = new OrderRowAdapter(this.getActivity(), this);
+        this.itemAdapter = new DetailListAdapter2(this.getActivity(), this);
+        this.rowAdapter = new TaggedRowAdapter2(this.getActivity(), this);
         // The connectivity action must be added before registration, or the receiver never fires.
         this.connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 

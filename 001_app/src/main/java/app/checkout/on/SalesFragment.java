@@ -328,12 +328,12 @@ public class SalesFragment extends BaseFragment {
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[0];
-                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
+                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
                                                                     code = fragment.categoryCodes[0];
-                                                                    table = SalesQueries.queryHistory(customerId, code,
+                                                                    table = SalesQueries.findProductsByCustomer(customerId, code,
                                                                             fragment.subCategoryId);
                                                                 } else {
                                                                     // The recent-month window runs from 30 days before
@@ -343,7 +343,7 @@ public class SalesFragment extends BaseFragment {
                                                                     endDate = DateUtils.addDays(DateUtils.now(), 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[0];
-                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
+                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 }
                                                                 fragment.mergeCart(table);
@@ -358,19 +358,19 @@ public class SalesFragment extends BaseFragment {
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[fragment.currentType];
-                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
+                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
                                                                     code = fragment.categoryCodes[fragment.currentType];
-                                                                    table = SalesQueries.queryHistory(customerId, code,
+                                                                    table = SalesQueries.findProductsByCustomer(customerId, code,
                                                                             fragment.subCategoryId);
                                                                 } else {
                                                                     startDate = DateUtils.addDays(DateUtils.now(), -30);
                                                                     endDate = DateUtils.addDays(DateUtils.now(), 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[fragment.currentType];
-                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
+                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 }
                                                                 fragment.mergeCart(table);
@@ -564,7 +564,7 @@ public class SalesFragment extends BaseFragment {
                                                 builder = new ConfirmDialog.ConfirmDialogBuilder(fragment.activity);
                                                 builder.title = "\u8be2\u95ee";
                                                 builder.message = ValueHelper.builderOf("\u6b63\u5728\u62dc\u8bbf\u5ba2\u6237\u3010")
-                                                        .append(AppConfig.currentCustomerName())
+                                                        .append(AppConfig.getCustomerName())
                                                         .append("\u3011\uff0c\u9700\u5148\u79bb\u5e97\u624d\u80fd\u518d\u62dc\u8bbf\uff01")
                                                         .toString();
                                                 builder.positiveText = "\u786e\u5b9a";
@@ -756,9 +756,9 @@ public class SalesFragment extends BaseFragment {
                             if (UserSession.multiWarehouse) {
                                 if (UserSession.divisionId.compareTo(GuidHelper.emptyGuid()) != 0) {
                                     warehouse = UserSession.divisionId;
-                                } else if (SalesRepository.warehouseExists(UserSession.divisionId)) {
+                                } else if (SalesRepository.isWarehouseBound(UserSession.divisionId)) {
                                     warehouse = UserSession.divisionId;
-                                } else if (SalesRepository.warehouseExists(UserSession.handleWarehouseId)) {
+                                } else if (SalesRepository.isWarehouseBound(UserSession.handleWarehouseId)) {
                                     warehouse = UserSession.handleWarehouseId;
                                 } else {
                                     warehouse = UserSession.defaultWarehouseId;
@@ -1180,7 +1180,7 @@ public class SalesFragment extends BaseFragment {
             int code;
             if (this.categoryId.compareTo(AppConfig.uuidChi) == 0) {
                 code = categoryCodes[this.currentType];
-                table = SalesQueries.queryHistoryCategories(code, customer.id);
+                table = SalesQueries.queryCategorySales(code, customer.id);
             } else if (this.categoryId.compareTo(AppConfig.uuidXi) != 0) {
                 if (this.categoryId.compareTo(AppConfig.uuidSigma) == 0) {
                     table = SalesQueries.querySpecialCategories(null);
@@ -1231,12 +1231,12 @@ public class SalesFragment extends BaseFragment {
                     if ((parentId.compareTo(GuidHelper.emptyGuid()) == 0 || parentId.compareTo(AppConfig.uuidXi) == 0) && type != 0 && type != 2
                             && type != 5) {
                         sql = ValueHelper.appendAndBuild(ValueHelper.newBuilderPair(sql, "SELECT '").append(AppConfig.uuidXi).append("' ID,'")
-                                .append(AppConfig.uuidXi).append("' FLBID,'0000' QTBM,'"), SalesQueries.historyCategoryNames[0],
+                                .append(AppConfig.uuidXi).append("' FLBID,'0000' QTBM,'"), SalesQueries.columnNames2[0],
                                 "' CPLBMC,0 PX,0 tip UNION ALL ");
                     }
                     if ((parentId.compareTo(GuidHelper.emptyGuid()) == 0 || parentId.compareTo(AppConfig.uuidChi) == 0) && type != 2 && type != 5) {
                         sql = ValueHelper.appendAndBuild(ValueHelper.newBuilderPair(sql, "SELECT '").append(AppConfig.uuidChi).append("' ID,'")
-                                .append(AppConfig.uuidChi).append("' FLBID,'0000' QTBM,'"), SalesQueries.historyCategoryNames[type],
+                                .append(AppConfig.uuidChi).append("' FLBID,'0000' QTBM,'"), SalesQueries.columnNames2[type],
                                 "' CPLBMC,1 PX,0 tip UNION ALL ");
                     }
                     if (parentId.compareTo(GuidHelper.empty()) == 0) {
@@ -1333,7 +1333,7 @@ public class SalesFragment extends BaseFragment {
                 }
             } else {
                 code = categoryCodes[0];
-                table = SalesQueries.queryHistoryCategories(code, customer.id);
+                table = SalesQueries.queryCategorySales(code, customer.id);
             }
         }
         // Tips are computed against the current type's cart table only.
@@ -1967,10 +1967,10 @@ public class SalesFragment extends BaseFragment {
                             }
                             UUID parentId = (UUID) parentIterator.next();
                             remaining = SalesQueries.getFlavorRepayRemaining(customer.id, parentId);
-                            parent = SalesQueries.queryProduct(parentId).getRow(0);
+                            parent = SalesQueries.queryProductById(parentId).getRow(0);
                             inputCount = 0;
                             for (Row row : data.getTable(2).rows) {
-                                Row product = SalesQueries.queryProduct(row.getUuid(row.table.getFieldIndex("productId"))).getRow(0);
+                                Row product = SalesQueries.queryProductById(row.getUuid(row.table.getFieldIndex("productId"))).getRow(0);
                                 if (ValueHelper.compareColumn(product.table, "zcpid", product, parentId) == 0) {
                                     inputCount = ValueHelper.addColumnInt(row.table, "quantity", row, inputCount);
                                 }
@@ -1988,7 +1988,7 @@ public class SalesFragment extends BaseFragment {
                     } else {
                         Row row = iterator.next();
                         UUID productId = row.getUuid(row.table.getFieldIndex("productId"));
-                        Row product = SalesQueries.queryProduct(productId).getRow(0);
+                        Row product = SalesQueries.queryProductById(productId).getRow(0);
                         int remaining = SalesQueries.getRepayRemaining(customer.id, row.getUuid(row.table.getFieldIndex("brandId")), productId, row.getInt(row.table.getFieldIndex("saleType")));
                         // Flavor children (2203) may also draw on their parent's repay remaining.
                         // Their parents are then checked against the sum of all children entered.

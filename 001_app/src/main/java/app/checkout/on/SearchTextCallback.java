@@ -1,16 +1,16 @@
 package app.checkout.on;
 
-import app.sales.client.widget.SearchPopup;
+import app.ui.list.HotKeyView;
 
 /**
  * Puts the picked search suggestion into the search box, which fires the box's change listeners.
  */
-public class SearchTextCallback implements SearchPopup.OnTextPickedListener {
+public class SearchTextCallback implements HotKeyView.OnHotKeyClickListener {
 
     public final SalesFragment owner;
 
     @Override
-    public void onTextPicked(String text) {
+    public void onHotKeyClick(String text) {
         owner.searchEdit.setText(text);
     }
 

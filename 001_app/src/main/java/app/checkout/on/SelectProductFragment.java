@@ -105,7 +105,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         this.totalText = views.internalFindViewById(R.id.tvAmountCount);
         this.paymentButton = views.internalFindViewById(R.id.btn_payment);
         this.categoryList = views.internalFindViewById(R.id.lv_product_category);
-        this.productRecyclerView = views.internalFindViewById(R.id.productRecyclerView);
+        this.productRecyclerView = views.internalFindViewById(R.id.gridList);
         this.cartButton = views.internalFindViewById(R.id.button_bageView_shoppingCar);
         this.cartImage = views.internalFindViewById(R.id.image_shopping_cart);
         this.actionBarLayout = views.internalFindViewById(R.id.relativeLayout_main_saleProduct);
@@ -263,8 +263,8 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     final SelectProductFragment fragment = SelectProductFragment.this;
                     if (fragment.activity.canStartVoiceInput()) {
                         final VoiceInputDialog instance = VoiceInputDialog.newInstance();
-                        instance.callback = new InputDialogCallback(fragment);
-                        instance.a(fragment.getChildFragmentManager(), "voice");
+                        instance.resultCallback = new InputDialogCallback(fragment);
+                        instance.show(fragment.getChildFragmentManager(), "voice");
                     }
                 }
             });
@@ -388,7 +388,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         bindAdapter.popupListener = tagPopupListener;
         bindAdapter.itemSelectListener = this::onProductItemSelected;
         bindAdapter.activity = activity;
-        fragmentManager = activity.b();
+        fragmentManager = activity.getSupportFragmentManager();
         final PopupCategoryFragment selector = ListSelectorFragment.newInstance();
         selector.adapter = productAdapter;
         selector.itemClickListener = this::onCategorySelected;
@@ -413,7 +413,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         // The search text listener fires only after 500 ms without typing, rather than on every
         // keystroke.
         searchEdit.delayMillis = 500;
-        searchEdit.changedListener = textWatcher;
+        searchEdit.delayListener = textWatcher;
         this.searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
     }
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import app.sales.client.checkout.CameraFragment;
 import app.sales.client.checkout.HomeFragment;
 import app.sales.client.checkout.PageFactory;
-import app.sales.client.config.AppConfig;
+import app.config.AppConfig;
 import app.sales.client.config.MessageType;
 import app.sales.client.config.Session;
 import app.sales.client.record.RecordFactory;

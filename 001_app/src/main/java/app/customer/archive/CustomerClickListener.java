@@ -24,7 +24,7 @@ public class CustomerClickListener implements DelayBindRecyclerView.RecyclerAdap
 			customer = Customer.findById(id);
 			row.extras.put("khda", customer);
 		}
-		fragment.activity.showCustomerDetail(true, customer, true);
+		fragment.activity.popFragment(true, customer, true);
 	}
 
 	public CustomerClickListener(CustomerChooseBaseFragment fragment) {

@@ -110,6 +110,8 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class CustomerVisitFragment extends BaseFragment implements AMapLocationListener {
+    public boolean dirty;
+
 
     public static int selectedTab;
 
@@ -432,7 +434,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         //初始化 LayoutManager
         layoutManager = new LinearLayoutManager(1, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ArchivePageScrollListener(this));
+        recyclerView.addOnScrollListener(new ArchivePageScrollListener(this));
 
         if (isAdded()) {
             orderBadge = new BadgeView(activity, orderButton);
@@ -1109,7 +1111,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         if (!ValueHelper.fileExists(path) && !url.isEmpty()) {
             AppConfig.loadServerConfig();
             String fullUrl = "https://" + AppConfig.getServerAddress() + url;
-            FileUtils.downloadWithDefaultListener(getActivity(), fullUrl, path);
+            FileUtils.downloadFile(getActivity(), fullUrl, path);
         }
         loadLocalPhoto(path);
     }
@@ -1133,7 +1135,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
     }
 
     public final void scrollListToTop() {
-        recyclerView.e(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ProtocolViewListener implements CustomerArrearsView.ArrearsListener
             RedFlushFragment nextFragment = RedFlushFragment.newInstance();
             nextFragment.agreement = agreement;
             nextFragment.customer = activity.customer;
-            activity.activity.a(nextFragment, false);
+            activity.activity.pushFragment(nextFragment, false);
         } catch (final Exception ex) {
             UiHelper.showMessage(activity.activity, "提醒", ValueHelper.appendExceptionMessage(ex, ValueHelper.newBuilder("无法初始化协议内容。错误信息：")));
         }
@@ -49,6 +49,6 @@ public class ProtocolViewListener implements CustomerArrearsView.ArrearsListener
         // Load mode 3 with autoplay off is the mode used for viewing a record's images.
         fragment.loadMode = 3;
         fragment.autoPlay = false;
-        activity.activity.a(fragment, false);
+        activity.activity.pushFragment(fragment, false);
     }
 }

@@ -193,7 +193,7 @@ public class SaleCountBaseFragment extends BaseFragment {
             this.endDateView.setText(DateUtils.formatDate(end));
             this.refresh();
         };
-        dialog.a(getFragmentManager(), null);
+        dialog.show(getFragmentManager(), null);
         this.isLoading = false;
     }
 

@@ -126,8 +126,8 @@ public final class SaleCountFragment extends SaleCountBaseFragment implements Ha
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity);
         this.recyclerView.setLayoutManager(layoutManager);
         SpacingConfig spaceConfig = new SpacingConfig();
-        spaceConfig.a(5);
-        this.recyclerView.a(spaceConfig);
+        spaceConfig.setSpacing(5);
+        this.recyclerView.addItemDecoration(spaceConfig);
         this.recyclerView.setAdapter(this.adapter);
         this.refresh();
     }

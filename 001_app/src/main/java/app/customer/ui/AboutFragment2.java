@@ -297,8 +297,8 @@ public class AboutFragment2 extends BaseFragment {
     /**
      * Builds an UpdateDialog, not this fragment, bound to the given activity.
      */
-    public static UpdateDialog newInstance(MainActivity activity) {
-        UpdateDialog dialog = new UpdateDialog();
+    public static SettingsFragment newInstance(MainActivity activity) {
+        SettingsFragment dialog = new SettingsFragment();
         dialog.activity = activity;
         return dialog;
     }

@@ -259,7 +259,7 @@ public class AgreementCheckFragment extends BaseFragment {
                     EventBus eventBus = EventBus.getDefault();
                     eventBus.b("action.ixrilor.chenliexieyi_jiancha_save_finished");
 
-                    activity.sendMessage(false, null, true);
+                    activity.popFragment(false, null, true);
                 }
 
                 @Override

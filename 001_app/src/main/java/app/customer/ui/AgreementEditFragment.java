@@ -52,6 +52,11 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class AgreementEditFragment extends BaseFragment {
+    public boolean copy;
+    public Customer customerInfo;
+    public boolean isSubmit;
+    public int mode;
+
     public MixedRowBinder agreementInfo = null;
     public DelayBindRecyclerView recycler;
     public Bill agreementModel = null;

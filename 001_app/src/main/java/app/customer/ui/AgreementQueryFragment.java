@@ -29,6 +29,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * customer.
  */
 public final class AgreementQueryFragment extends OrderListFragment3 implements HasViews, OnViewChangedListener {
+    public String operationType;
+
     public View rootView;
     public final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 
@@ -43,7 +45,7 @@ public final class AgreementQueryFragment extends OrderListFragment3 implements 
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AgreementQueryFragment.this.activity.navigateBack(false, null, true);
+                    AgreementQueryFragment.this.activity.popFragment(false, null, true);
                 }
             });
         }

@@ -24,7 +24,7 @@ public final class AgreementSelectFragment extends ListSelectFragment implements
     }
 
     @Override
-    public <T extends android.view.View> T b(final int viewId) {
+    public <T extends android.view.View> T internalFindViewById(final int viewId) {
         return rootView == null ? null : rootView.findViewById(viewId);
     }
 

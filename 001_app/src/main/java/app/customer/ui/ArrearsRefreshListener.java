@@ -15,7 +15,7 @@ public class ArrearsRefreshListener implements SuperSwipeRefreshLayout.OnPullRef
     }
 
     @Override
-    public void onPullStateChanged(boolean canReload) {
+    public void onPullEnable(boolean canReload) {
         // The arrow is turned 180 degrees while a release would trigger a refresh.
         owner.statusView.setText(canReload ? "松开刷新" : "下拉刷新");
         owner.arrowView.setVisibility(View.VISIBLE);
@@ -27,7 +27,7 @@ public class ArrearsRefreshListener implements SuperSwipeRefreshLayout.OnPullRef
     }
 
     @Override
-    public void onRefreshStarted() {
+    public void onRefresh() {
         owner.statusView.setText("正在刷新");
         owner.arrowView.setVisibility(View.GONE);
         owner.progressBar.setVisibility(View.VISIBLE);

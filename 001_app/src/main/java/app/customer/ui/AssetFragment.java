@@ -31,7 +31,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import androidx.collection.SimpleArrayMap;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -172,7 +172,7 @@ public final class AssetFragment extends OrderListFragment implements HasViews, 
         selectorFragment.itemClickListener = this::onItemSelected;
         selectorFragment.clickListener = this::onHideClick;
 
-        FragmentManagerImpl supportFragmentManager = (FragmentManagerImpl) activity.getSupportFragmentManager();
+        FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
         ValueHelper.commitFragment(supportFragmentManager, R.id.asset_categoryTwo_frameLayout, selectorFragment);
     }
 

@@ -32,6 +32,13 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 public class BillDetailFragment extends BaseFragment {
+    public android.widget.TextView amountText;
+    public android.widget.ListView detailListView;
+    public android.widget.TextView pendingText;
+    public ProgressDialog2 progressView;
+    public android.widget.TextView quantityText;
+    public android.view.View remarkText;
+
     public RelativeLayout headerLayout;
     public TextView nameView;
     public TextView beginDateView;

@@ -42,6 +42,8 @@ import java.util.UUID;
 import java.util.concurrent.Future;
 
 public class CalendarQueryFragment extends BaseFragment {
+    public android.widget.TextView mSearchText;
+
 
     public UUID requestId = GuidHelper.emptyGuid();
     public boolean isLoading = false;

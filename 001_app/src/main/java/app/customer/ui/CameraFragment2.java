@@ -83,6 +83,8 @@ import java.util.UUID;
  * 多媒体取像组件
  */
 public class CameraFragment2 extends BaseFragment implements AMapLocationListener {
+    public boolean canRecord;
+
     public boolean isTakingPhoto;   //是否正在拍照
     public FrameLayout frame_layout;
     public CircleProgressBar circleProgressBar;
@@ -154,7 +156,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             zoomInAnimation();
         }
         if (null != circleProgressBar) {
-            circleProgressBar.a(0, "");
+            circleProgressBar.setProgress(0, "");
         }
     }
 
@@ -328,7 +330,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                     // 120 steps, or 15 s, the same as timerLength. Integer division runs first, so
                     // a count of 10 gives 10/3 = 3, times 0.125 = 0.375 s.
                     pressTimeLength = cachingTimeCount / 3 * 0.125;
-                    circleProgressBar.a(cachingTimeCount, "");
+                    circleProgressBar.setProgress(cachingTimeCount, "");
                     // Exact equality stops recording only if the count lands on 360, which holds
                     // when it grows in steps that divide 360. A count that skips past 360 never
                     // stops here.
@@ -370,7 +372,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     public final void initViews() {
         previewList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         previewAdapter = new EmptyAwareRecyclerAdapter();//设置缩略图
-        previewList.a(new SpacingConfig("right_decoration", 10));
+        previewList.addItemDecoration(new SpacingConfig("right_decoration", 10));
         previewAdapter.setData(fwtpdq);
         previewList.setAdapter(previewAdapter);
         previewAdapter.itemClickListener = (holder -> {
@@ -378,7 +380,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             PhotoCaptureFragment fragment = PhotoCaptureFragment.newInstance();
             fragment.context2 = activity;
             fragment.setPhotoList(fwtpdq);
-            fragment.index = holder.c();
+            fragment.index = holder.getAdapterPosition();
             fragment.retakeCode = fragment.albumCode;
             fragment.listener = index -> {
                 //传回该图片在数组中的索引信息
@@ -679,7 +681,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                 }
             }
         }).start();
-        circleProgressBar.a(0, "");
+        circleProgressBar.setProgress(0, "");
         zoomInAnimation();
     }
 

@@ -33,7 +33,7 @@ public class CityDownloadCallback implements ConfirmDialog.ConfirmListener {
                 f.provinceList.setVisibility(View.GONE);
                 f.cityList.setVisibility(View.VISIBLE);
                 // Tab 1 is checked to match the city list just made visible.
-                JsonUtil.checkRadio(f.tabGroup, 1);
+                JsonUtil.checkTab(f.tabGroup, 1);
                 f.refreshCityList();
             } catch (AMapException e) {
                 e.printStackTrace();

@@ -42,6 +42,16 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ContractDetailFragment extends RedFlushFragment implements HasViews, OnViewChangedListener {
+    public android.view.View btnBack;
+    public app.data.Table deliveryMonths;
+    public android.view.View ellipsisVertical;
+    public app.data.Table fixedAssets;
+    public LinearLayoutManager linearLayoutManager;
+    public boolean previewStarted;
+    public int printIndex;
+    public androidx.recyclerview.widget.RecyclerView recycler;
+    public android.widget.RadioGroup toggleGroup;
+
     public View contentView;
     public final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
@@ -161,7 +171,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 Customer customer = fragment.currentCustomer;
                 Table deliveryMonths = fragment.deliveryMonths;
                 Table fixedAssets = fragment.fixedAssets;
-                FileUtils.ProgressListener progress = fragment::updateProgress;
+                FileUtils.ProgressCallback progress = fragment::updateProgress;
                 // Header block. The contract amount is rounded half-up to two decimals, so
                 // 1234.565 prints as 1234.57.
                 builder.append(String.format("%1$s\r\n客户：%2$s\r\n" + UiHelper.titleLine("", "=")
@@ -343,7 +353,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                             editFragment.customer = currentCustomer;
                             editFragment.mode = 1;
                             editFragment.copy = true;
-                            activity.addFragment(editFragment, false);
+                            activity.pushFragment(editFragment, false);
                         }
                     }
                 }

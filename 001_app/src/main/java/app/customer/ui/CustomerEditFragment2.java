@@ -36,6 +36,9 @@ import java.util.HashMap;
  * blanks for a new one.
  */
 public final class CustomerEditFragment2 extends CustomerEditFragment implements HasViews, OnViewChangedListener {
+    public java.util.UUID customerId;
+    public android.widget.EditText lineNameEdit;
+
     public android.view.View rootView;
     public final OnViewChangedNotifier viewBinder = new OnViewChangedNotifier();
 
@@ -48,7 +51,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
      * and after onDestroyView, so every binding in a() is guarded by a null check.
      */
     @Override
-    public <T extends android.view.View> T b(final int viewId) {
+    public <T extends android.view.View> T internalFindViewById(final int viewId) {
         return rootView == null ? null : rootView.findViewById(viewId);
     }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CustomerHistoryAdapter;
 import app.dialog.BillDetailPresenter;
-import app.ui.dialog.DatePickerDialog;
+import android.app.DatePickerDialog;
 import app.ui.dialog.ProgressDialog2;
 import app.util.bind.ValueHelper;
 

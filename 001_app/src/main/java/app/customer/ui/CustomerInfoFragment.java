@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import android.widget.LinearLayout;
+import android.widget.Button;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +43,13 @@ import java.util.Objects;
  */
 public final class CustomerInfoFragment extends HomeFragment2
 		implements HasViews, OnViewChangedListener {
+    public Button prevButton;
+    public Button nextButton;
+    public LinearLayout contentLayout;
+    public LinearLayout pdLayout;
+    public LinearLayout addAgreementLayout;
+    public boolean viewsInitialized;
+
     public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 	@Override
@@ -154,13 +163,13 @@ public final class CustomerInfoFragment extends HomeFragment2
 			this.tabGroup.setOnCheckedChangeListener(this::onTabChecked);
 			this.visitFragment = CustomerVisitFragment.newInstance(this.activity);
 			this.visitFragment.setCustomerRow2(AppConfig.currentCustomer);
-			this.visitCameraFragment = VisitCameraFragment.newInstance(this.activity);
-			this.visitCameraFragment.visitData = this.tracker;
+			this.cameraFragment = VisitCameraFragment.newInstance(this.activity);
+			this.cameraFragment.visitData = this.tracker;
 
 			// A failure here is only printed. recordBuilder then keeps whatever value it had
 			// before, and setup goes on.
 			try {
-				this.visitCameraFragment.recordBuilder = SalesmanFile.load(UserSession.salesmanGuid);
+				this.cameraFragment.recordBuilder = SalesmanFile.load(UserSession.salesmanGuid);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -178,13 +187,13 @@ public final class CustomerInfoFragment extends HomeFragment2
 			this.contractFragment.customerInfo.aliLat = current.getDecimal(current.table.getFieldIndex("AliLat"), -1);
 			this.contractFragment.customerInfo.aliLng = current.getDecimal(current.table.getFieldIndex("AliLng"), -1);
 			this.redFlushFragment = RedFlushOrderFragment.newFragment(this.activity, false);
-			this.gridFragment = HomeGridFragment.newInstance(this.activity);
+			this.homeGridFragment = HomeGridFragment.newInstance(this.activity);
 			CustomerOutFragment outFragment = OutStoreActivity.newInstance(this.activity);
 			this.fragments.add(this.visitFragment);
-			this.fragments.add(this.visitCameraFragment);
+			this.fragments.add(this.cameraFragment);
 			this.fragments.add(this.contractFragment);
 			this.fragments.add(this.redFlushFragment);
-			this.fragments.add(this.gridFragment);
+			this.fragments.add(this.homeGridFragment);
 			this.fragments.add(outFragment);
 			this.currentTab = 0;
 			this.switchFragment();
@@ -236,9 +245,9 @@ public final class CustomerInfoFragment extends HomeFragment2
 					AppConfig.setJeHandler(fragment);
 					// Index 4 is the HomeGridFragment added during setup. Statistics load only
 					// when that fragment is attached.
-					HomeGridFragment gridFragment = (HomeGridFragment) fragment.fragments.get(4);
-					if (gridFragment.isAdded()) {
-						gridFragment.loadStatistics();
+					HomeGridFragment homeGridFragment = (HomeGridFragment) fragment.fragments.get(4);
+					if (homeGridFragment.isAdded()) {
+						homeGridFragment.loadStatistics();
 					}
 
 					// For approved users, entering a store with no JDPZ attachment in the current
@@ -248,7 +257,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 						Table attachments = SalesQueries.findAttachment(AppConfig.uuidSession, BillType.JDPZ);
 						if (attachments.getRowCount() <= 0) {
 							UiHelper.showToast("进店没有拍照！需要拍摄进店照片。");
-							BaseFragment cameraFragment = CameraFragment2.createWithParent(fragment.visitCameraFragment);
+							BaseFragment cameraFragment = CameraFragment2.createWithParent(fragment.cameraFragment);
 							Message message = new Message();
 							message.what = BillType.JDPZ.code;
 							Bundle data = new Bundle();

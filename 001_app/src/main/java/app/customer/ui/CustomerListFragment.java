@@ -34,6 +34,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * and notifier OnViewChangedNotifier.
  */
 public final class CustomerListFragment extends StaffListFragment implements HasViews, OnViewChangedListener {
+    public android.view.View clearIcon;
+
     public View rootView;
     public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 

@@ -181,7 +181,7 @@ public class CustomerListFragment2 extends BaseFragment {
         }, 1000);
 
         // 如果选择的是线路类别且还没有选择线路就跳转到线路选择界面
-        if (selectedCategoryId.equals(AppConfig.routeCategoryId)
+        if (selectedCategoryId.equals(AppConfig.uuidKappa)
                 && AppConfig.getRouteId().equals(GuidHelper.emptyGuid())) {
             // Only when the sale mode is neither ChunPeisong nor PeiSong does this hand off to
             // route selection and skip highlighting and loading.
@@ -288,11 +288,11 @@ public class CustomerListFragment2 extends BaseFragment {
         Table customerGroups;
         // Visited and shortcut categories use generated groups. Every other id except overdue
         // takes the next branch, so the SQL branch runs only for the overdue category.
-        if (selectedCategoryId.equals(AppConfig.visitedCategoryId)
-                || selectedCategoryId.equals(AppConfig.shortcutCategoryId)) {
+        if (selectedCategoryId.equals(AppConfig.uuidIota)
+                || selectedCategoryId.equals(AppConfig.uuidBeta)) {
             customerGroups = SalesRepository.addVisitGroups(null, selectedCategoryId);
-        } else if (selectedCategoryId.equals(AppConfig.routeCategoryId)
-                || !selectedCategoryId.equals(AppConfig.overdueCategoryId)) {
+        } else if (selectedCategoryId.equals(AppConfig.uuidKappa)
+                || !selectedCategoryId.equals(AppConfig.uuidLambda)) {
             // 获取该类别所有小类别(一行显示一个小类别)
             customerGroups = SalesRepository.getCustomerGroups(selectedCategoryId);
         } else {
@@ -302,12 +302,12 @@ public class CustomerListFragment2 extends BaseFragment {
             // julianday differences are in days. A customer counts as overdue when the days since
             // its last visit (zhbfsj) exceed its visit cycle (bfzq).
             String sql = new StringBuilder("select a.id,a.khlbmc, '")
-                    .append(AppConfig.overdueCategoryId)
+                    .append(AppConfig.uuidLambda)
                     .append("' flbid,count(*) gs,0 px from xs_khlb a left join xs_khda b on a.id = b.khlbid where (julianday('now') - julianday(b.zhbfsj)) > b.bfzq and a.sfzf = 0 and b.id in ")
                     .append(customerIdSql).append(" group by a.id,a.khlbmc,a.flbid ").toString();
             Table customerGroupRows = DbUtils.query(sql).getTable(0)
                     .sort(new Field2[]{new Field2("khlbmc")});
-            customerGroups = SalesRepository.addVisitGroups(customerGroupRows, AppConfig.overdueCategoryId);
+            customerGroups = SalesRepository.addVisitGroups(customerGroupRows, AppConfig.uuidLambda);
         }
 
         StockItemAdapter adapter = customerAdapter;
@@ -382,7 +382,7 @@ public class CustomerListFragment2 extends BaseFragment {
         }
 
         // 附近客户列表需要先取得定位权限
-        if (currentListId.equals(AppConfig.nearbyListId) && !activity.preRequestPermissions()) {
+        if (currentListId.equals(AppConfig.uuidDelta) && !activity.preRequestPermissions()) {
             finishLoading();
             return;
         }
@@ -392,7 +392,7 @@ public class CustomerListFragment2 extends BaseFragment {
 
         Table table;
         boolean isNearby = false;
-        if (currentListId.equals(AppConfig.visitedCategoryId)) {
+        if (currentListId.equals(AppConfig.uuidIota)) {
             StockItemAdapter adapter = customerAdapter;
             // 获取小类别
             Row row = (Row) adapter.getItem(adapter.selectedPosition);
@@ -407,12 +407,12 @@ public class CustomerListFragment2 extends BaseFragment {
             // Covers one whole day: from the row's date up to the start of the next day.
             Date endOfDate = DateUtils.addDays(date, 1);
             table = SalesQueries.queryVisitedCustomers(date, endOfDate, pageIndex);
-        } else if (!selectedCategoryId.equals(AppConfig.newCustomerCategoryId)) {
-            if (selectedCategoryId.equals(AppConfig.routeCategoryId)) {
+        } else if (!selectedCategoryId.equals(AppConfig.uuidMu)) {
+            if (selectedCategoryId.equals(AppConfig.uuidKappa)) {
                 table = SalesQueries.getCustomerPage(currentListId, pageIndex);
             } else {
                 // 附近客户
-                if (currentListId.equals(AppConfig.nearbyListId)) {
+                if (currentListId.equals(AppConfig.uuidDelta)) {
                     // The nearby list is not paged. It is always fetched in full (page -1), and
                     // load-more just repeats that full fetch.
                     pageIndex = 0;
@@ -424,21 +424,21 @@ public class CustomerListFragment2 extends BaseFragment {
                         UiHelper.showToast("没有获取到定位点，无法加载附近客户，请下拉刷新重新加载。");
                     } else {
                         table = SalesQueries
-                                .queryCustomersNearby("", AppConfig.nearbyListId, minLng, maxLng,
+                                .queryCustomersNearby("", AppConfig.uuidDelta, minLng, maxLng,
                                         minLat, maxLat, -1);
                         isNearby = true;
                     }
-                } else if (currentListId.equals(AppConfig.specialListId)) {
-                    table = SalesQueries.queryCustomersNearby("", AppConfig.specialListId, 0.,
+                } else if (currentListId.equals(AppConfig.uuidTheta)) {
+                    table = SalesQueries.queryCustomersNearby("", AppConfig.uuidTheta, 0.,
                             0., 0., 0., pageIndex);
-                } else if (selectedCategoryId.equals(AppConfig.overdueCategoryId)) {
+                } else if (selectedCategoryId.equals(AppConfig.uuidLambda)) {
                     // 超期客户
-                    if (currentListId.equals(AppConfig.overdueCategoryId)) {
+                    if (currentListId.equals(AppConfig.uuidLambda)) {
                         table = SalesRepository.getOverdueCustomers(GuidHelper.emptyGuid(), pageIndex);
                     } else {
                         table = SalesRepository.getOverdueCustomers(currentListId, pageIndex);
                     }
-                } else if (selectedCategoryId.equals(AppConfig.specifiedCustomerCategoryId)) {
+                } else if (selectedCategoryId.equals(AppConfig.uuidOmega)) {
                     // 指定的客户
                     if (selectedId != null && !selectedId.equals(GuidHelper.emptyGuid())) {
                         UUID customerId = ConvertUtils.toUuid(selectedId);
@@ -465,7 +465,7 @@ public class CustomerListFragment2 extends BaseFragment {
         }
 
         // The special list keeps whatever distance its query returned.
-        if (!currentListId.equals(AppConfig.specialListId)) {
+        if (!currentListId.equals(AppConfig.uuidTheta)) {
             double curLat = 0, curLng = 0;
             // Without a location, distances are measured from (0, 0).
             if (currentLocation != null) {
@@ -486,14 +486,14 @@ public class CustomerListFragment2 extends BaseFragment {
 
                     // The bounding box is a square, so rows in its corners beyond 500 m are
                     // dropped here.
-                    if (currentListId.equals(AppConfig.nearbyListId) && distance > 500) {
+                    if (currentListId.equals(AppConfig.uuidDelta) && distance > 500) {
                         table.removeRow(i);
                     }
                 }
             }
 
             // 按照从近到远的顺序进行排序
-            if (currentListId.equals(AppConfig.nearbyListId)) {
+            if (currentListId.equals(AppConfig.uuidDelta)) {
                 Collections.sort(table.rows, (l, r) -> {
                     Row row1 = (Row) l;
                     double distance1 = row1.getDouble(row1.table.getFieldIndex("distance"), -1);
@@ -505,7 +505,7 @@ public class CustomerListFragment2 extends BaseFragment {
             }
         }
 
-        if (currentListId.equals(AppConfig.gpsListId)) {
+        if (currentListId.equals(AppConfig.uuidDelta)) {
             if (table.getRowCount() == 0
                     && UserSession.positioningMode == LocateMode.GPS) {
                 UiHelper.showMessage(getActivity(), "当前定位方式为纯GPS定位,请到户外再次尝试.");
@@ -666,7 +666,7 @@ public class CustomerListFragment2 extends BaseFragment {
 
     public SuperSwipeRefreshLayout.OnPullRefreshListener refreshListener = new SuperSwipeRefreshLayout.OnPullRefreshListener() {
         @Override
-        public void onPullStateChanged(boolean enable) {
+        public void onPullEnable(boolean enable) {
             pullText.setText(enable ? "松开下载" : "下拉数据下载");
             pullArrow.setVisibility(View.VISIBLE);
             pullArrow.setRotation(enable ? 180 : 0);
@@ -738,7 +738,7 @@ public class CustomerListFragment2 extends BaseFragment {
             for (int i = 0; i < rowCount; i += 1) {
                 Row customerGroupRow = customerGroups.getRow(i);
                 UUID rowId = customerGroupRow.getUuid(customerGroupRow.table.getFieldIndex("id"));
-                if (rowId.equals(AppConfig.shortcutCategoryId)) {
+                if (rowId.equals(AppConfig.uuidBeta)) {
                     // The shortcut total is the nearby count plus the special count.
                     customerGroupRow.setInt("gs", categoryCount + otherCount);
                     break;
@@ -753,11 +753,11 @@ public class CustomerListFragment2 extends BaseFragment {
             for (int i = 0; i < rowCount; i += 1) {
                 Row customerGroupRow = dataTable.getRow(i);
                 UUID rowId = customerGroupRow.getUuid(customerGroupRow.table.getFieldIndex("id"));
-                if (rowId.equals(AppConfig.nearbyListId)) {
+                if (rowId.equals(AppConfig.uuidDelta)) {
                     customerGroupRow.setInt("gs", categoryCount);
                     foundCount = foundCount + 1;
                 }
-                if (rowId.equals(AppConfig.specialListId)) {
+                if (rowId.equals(AppConfig.uuidTheta)) {
                     customerGroupRow.setInt("gs", otherCount);
                     foundCount = foundCount + 1;
                 }

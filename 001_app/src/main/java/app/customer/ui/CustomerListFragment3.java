@@ -30,7 +30,7 @@ public class CustomerListFragment3 extends BaseFragment {
 
     @Override
     public void reloadData() {
-        activity.a(false, null, true);
+        activity.popFragment(false, null, true);
     }
 
     public void loadItems() {

@@ -25,7 +25,7 @@ public class CustomerListFragment4 extends BaseFragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        activity.updateTitleBar(false, null, true);
+        activity.popFragment(false, null, true);
     }
 
     public void loadCustomerList() {

@@ -185,7 +185,7 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                         longitudeText = String.valueOf(startLongitude);
                         ValueHelper.setViewFromField(row2.table, "khdwdz", row2, addressView);
                         JsonUtil.addMarker(R.drawable.choose_not_user, startLatitude, startLongitude, map);
-                        JsonUtil.moveMapTo(startLatitude, startLongitude, map);
+                        JsonUtil.moveCamera(startLatitude, startLongitude, map);
                     }
                 }
             } else {

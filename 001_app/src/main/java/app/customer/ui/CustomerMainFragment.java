@@ -62,7 +62,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
         customerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                handleIntent(intent);
+                openCustomer(intent);
             }
         };
         lineRouteFilter = new IntentFilter();
@@ -119,7 +119,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
     public void onViewChanged(HasViews view) {
         tabGroup = view.internalFindViewById(R.id.rgTab);
         routeButton = view.internalFindViewById(R.id.rb_route);
-        orderButton = view.internalFindViewById(R.id.rb_main_PS);
+        badgeTabButton = view.internalFindViewById(R.id.rb_main_PS);
         dealTabButton = view.internalFindViewById(R.id.rbDealOrder);
         badgeView = view.internalFindViewById(R.id.tv_ps_count);
         titleView = view.internalFindViewById(R.id.tvTitle);
@@ -200,7 +200,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
                         voiceDialog.items = new String[]{"我在听，试着说...", "请说出门店的名称，如..."};
                         voiceDialog.values = new String[]{"某某超市", "某某批发超市"};
                         voiceDialog.resultCallback = new PopupDismissListener(CustomerMainFragment.this);
-                        voiceDialog.a(getChildFragmentManager(), "voice");
+                        voiceDialog.show(getChildFragmentManager(), "voice");
                     }
                 }
             });
@@ -220,7 +220,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
                     // Adding a customer is only allowed when no store visit is open, meaning the
                     // current customer id equals the empty GUID.
                     if (AppConfig.getCustomerId().compareTo(GuidHelper.emptyGuid()) == 0) {
-                        AddCustomerFragment dialoger = AddCustomerFragmentFactory.newInstance();
+                        AddCustomerFragment dialoger = CustomerListFragment4.newInstance();
                         activity.pushFragment(dialoger, false);
                     } else {
                         UiHelper.showToast("请先离店再添加客户");
@@ -232,7 +232,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
             layoutCustomer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    handleIntent(null);
+                    openCustomer(null);
                 }
             });
         }
@@ -253,8 +253,8 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
         routeButton.setLayoutParams(params);
         routeButton.setOnDrawableRightClickListener(this::chooseRoute);
-        orderButton.setLayoutParams(params);
-        orderButton.getViewTreeObserver().addOnGlobalLayoutListener(this::alignTabIndicator);
+        badgeTabButton.setLayoutParams(params);
+        badgeTabButton.getViewTreeObserver().addOnGlobalLayoutListener(this::alignTabIndicator);
         tabGroup.setOnCheckedChangeListener(this::onTabChecked);
 
         CustomerSelectFragment child = CustomerListFragment2.createPageFragment(activity);
@@ -319,7 +319,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
         searchHelper.setCommandKey("khcx_bf");
         searchHelper.setHotKeyClickListener(new ContentTextSetter(this));
         EditTextDelayOnChanged searchInput = searchEdit;
-        SearchTextWatcher watcher = new SearchTextWatcher(this);
+        DelayedTextChangeListener watcher = new DelayedTextChangeListener(this);
         // Search fires 500 ms after the last keystroke, not on every change.
         searchInput.delayMillis = 500;
         searchInput.delayListener = watcher;
@@ -385,7 +385,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
         rootView = null;
         tabGroup = null;
         routeButton = null;
-        orderButton = null;
+        badgeTabButton = null;
         dealTabButton = null;
         badgeView = null;
         titleView = null;

@@ -14,7 +14,6 @@ import com.ixrilor.fenxiao.R;
 
 import app.config.AppConfig;
 import app.config.BillType;
-import app.customer.ui.en.SaleDetailFragment;
 import app.data.Row;
 import app.data.Table;
 import app.main.MainActivity;
@@ -33,6 +32,7 @@ public final class CustomerOutFragment
 		extends OutStoreActivity implements HasViews, OnViewChangedListener {
 
 	public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
+	public java.util.UUID visitId;
 
 	/**
 	 * view绑定代码
@@ -161,7 +161,7 @@ public final class CustomerOutFragment
 
 		attachFocusListeners(new EditText[]{this.noteInput});
 		Customer.findById(this.customerId = AppConfig.getCustomerId());
-		this.visitId = AppConfig.getCurrentVisitId();
+		this.visitId = AppConfig.uuidSession;
 		AutoLineFeedLineLayout container = this.photoContainer;
 		container.setmMarginTop(6);
 		container.setmMarginLeft(6);
@@ -187,8 +187,8 @@ public final class CustomerOutFragment
 			// which the guard above checks.
 			this.photoView.setImageBitmap(this.photos.get(0));
 		}
-		this.photoView.getViewTreeObserver().addOnGlobalLayoutListener(new PhotoLayoutListener(this));
-		loadSummary();
+		this.photoView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutSizeListener(this));
+		refreshSummary();
 		Table visits = SalesQueries.getLastVisit(this.customerId.toString());
 		// Only the first row of the last-visit query is used; with no rows the hint and status
 		// labels keep their layout text and visitRow stays unset.

@@ -25,12 +25,12 @@ public class CustomerRefreshListener implements SuperSwipeRefreshLayout.OnPullRe
     }
 
     @Override
-    public void onRefreshStateChanged(boolean isRefreshing) {
+    public void onPullEnable(boolean isRefreshing) {
 
     }
 
     @Override
-    public void onScrollOffsetChanged(int offset) {
+    public void onPullDistance(int offset) {
 
     }
 }

@@ -1,10 +1,10 @@
 package app.customer.ui;
 
-import app.config.StockRefreshTask;
+import app.config.DeliveryController;
 import app.sales.BillReference;
 import app.util2.UiHelper;
 
-public class DashboardShortLinkCallback implements StockRefreshTask.ShortLinkCallback{
+public class DashboardShortLinkCallback implements DeliveryController.ShortLinkCallback{
 
     public final SalesDashboardFragment owner;
 

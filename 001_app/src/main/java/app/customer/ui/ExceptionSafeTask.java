@@ -2,16 +2,16 @@ package app.customer.ui;
 
 import org.androidannotations.api.BackgroundExecutor;
 
-public class ExceptionSafeTask extends a.b {
-    public final AgreementDetailFragment outer;
-    public ExceptionSafeTask(AgreementDetailFragment outer, String name, long timeout, String priority) {
+public class ExceptionSafeTask extends BackgroundExecutor.Task {
+    public final ContractDetailFragment outer;
+    public ExceptionSafeTask(ContractDetailFragment outer, String name, long timeout, String priority) {
         super(name,timeout,priority);
         this.outer = outer;
     }
     @Override
-    public void a() {
+    public void execute() {
         try {
-            AgreementDetailFragment.buildPrintPreview(outer);
+            ContractDetailFragment.buildPrintPreview(outer);
         } catch (Throwable th) {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
         }

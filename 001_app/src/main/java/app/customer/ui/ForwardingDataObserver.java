@@ -15,22 +15,22 @@ public class ForwardingDataObserver implements ListUpdateCallback {
     }
 
     @Override
-    public void a(int positionStart, int itemCount) {
+    public void onInserted(int positionStart, int itemCount) {
 
     }
 
     @Override
-    public void b(int positionStart, int itemCount) {
+    public void onRemoved(int positionStart, int itemCount) {
 
     }
 
     @Override
-    public void c(int positionStart, int itemCount) {
+    public void onMoved(int positionStart, int itemCount) {
 
     }
 
     @Override
-    public void a(int positionStart, int itemCount, Object payload) {
+    public void onChanged(int positionStart, int itemCount, Object payload) {
         if (includeOffset) {
             owner.listView.e(owner.staff.getRowCount() + positionStart);
         } else {

@@ -8,8 +8,8 @@ public class GlobalLayoutSizeListener implements ViewTreeObserver.OnGlobalLayout
     @Override
     public void onGlobalLayout() {
         host.photoView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        host.thumbWidth = host.photoView.getWidth();
-        host.thumbHeight = host.photoView.getHeight();
+        host.photoWidth = host.photoView.getWidth();
+        host.photoHeight = host.photoView.getHeight();
     }
 
     public GlobalLayoutSizeListener(OutStoreActivity activity) {

@@ -228,7 +228,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
                 return;
               }
               // 检查是否是历史记录不能直接执行红冲
-              if (SalesQueries.isNotCheckedOut(baseId) == 1) {
+              if (SalesQueries.getOutboundFinanceFlag(baseId) == 1) {
                 UiHelper.showMessage(getActivity(), "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。", new Object[0]);
                 return;
               }

@@ -28,6 +28,13 @@ import java.util.List;
 
 public class HomeFragment2
         extends BaseFragment {
+    public boolean editEnabled;
+    public boolean newVisit;
+    public boolean reloadOnVisit;
+    public boolean resumeVisit;
+    public boolean visitEnabled;
+    public boolean visiting;
+
 
         public BackButton backButton;
 
@@ -67,7 +74,7 @@ public class HomeFragment2
 
         public RadioGroup tabGroup;
 
-        public RadioButton firstTabButton;
+        public RadioButton dealOrderRadio;
 
         public LinearLayout extraPanel;
 
@@ -119,7 +126,7 @@ public class HomeFragment2
                 else {
                         UiHelper.showSnackbar(this.activity.coordinatorLayout, "已是最后一家", 0);
                 }
-                this.titleView.setText(AppConfig.getCustomerTitle());
+                this.titleView.setText(AppConfig.getPrevCustomerLabel());
                 this.subtitleView.setText(AppConfig.getNextCustomerLabel());
         }
 

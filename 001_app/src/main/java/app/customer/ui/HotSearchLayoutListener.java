@@ -99,7 +99,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         // Cleared before adding so the adapter only holds this table's rows.
         historyAdapter.clear();
         historyAdapter.addAll(table.rows);
-        this.host.historyAdapter.owner = this.host.owner;
+        this.host.historyAdapter.searchBox = this.host.searchEditText;
         this.host.historyList.setAdapter(this.host.historyAdapter);
     }
 }

@@ -7,10 +7,10 @@ import app.dialog.BaseFragment;
 
 public class ImagePreviewFragment extends BaseFragment {
 
-    public ImageView imageView;
-    public TextView titleText;
-    public TextView subtitleText;
-    public TextView hintText;
+    public ImageView aboutLogo;
+    public TextView appName;
+    public TextView aboutLabel;
+    public TextView copyRight;
 
     @Override
     public void onBackPressed() {

@@ -8,7 +8,7 @@ import app.data.Table;
 /**
  * Compares the table against itself, so the old and new counts are always the same row count.
  */
-public class ItemDiffCallback extends n.b {
+public class ItemDiffCallback extends DiffUtil.Callback {
     public final Table table;
     public final String id;
     public ItemDiffCallback(Table table, String id) {
@@ -16,16 +16,16 @@ public class ItemDiffCallback extends n.b {
         this.id = id;
     }
     @Override
-    public int a() {
+    public int getNewListSize() {
         return this.table.getRowCount();
     }
     @Override
-    public int b() {
+    public int getOldListSize() {
         return this.table.getRowCount();
     }
     // 判断旧的item和将显示的item是不是同一个item
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Row row = this.table.getRow(oldItemPosition);
         String currentId = row.getString(row.getTable().getFieldIndex("ID"));
         // The result depends only on the old row's "ID" field and the stored id. newItemPosition
@@ -34,7 +34,7 @@ public class ItemDiffCallback extends n.b {
     }
     // 判断旧的item和新的item内容是否相同
     @Override
-    public boolean b(final int oldItemPosition, final int newItemPosition) {
+    public boolean areContentsTheSame(final int oldItemPosition, final int newItemPosition) {
         // Contents are always reported as unchanged.
         return true;
     }

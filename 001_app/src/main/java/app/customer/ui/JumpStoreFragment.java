@@ -98,7 +98,7 @@ public final class JumpStoreFragment extends StoreMapFragment implements HasView
                     bundle.putString("customerName", keyword);
                     message.setData(bundle);
                     cameraFragment.pendingData = message;
-                    activity.a(cameraFragment, false);
+                    activity.pushFragment(cameraFragment, false);
                 }
             });
         }
@@ -144,7 +144,7 @@ public final class JumpStoreFragment extends StoreMapFragment implements HasView
                     }
                     SyncManager.start();
                     UploadManager.start2();
-                    activity.a(true, 0, true);
+                    activity.popFragment(true, 0, true);
                 }
             });
         }

@@ -23,7 +23,7 @@ public class LauncherIconToggler implements ConfirmDialog.ConfirmListener {
 
 
     @Override
-    public void applyIconSetting(boolean enabled) {
+    public void onConfirm(boolean enabled) {
         BaseFragment host;
         if (enabled) {
             UiHelper.showLoading(this.host.activity,"调整图标","正在调整请稍等...");

@@ -148,19 +148,19 @@ public class LoginFragment extends BaseFragment {
                 }
                 UiHelper.dismissProgress();
                 String nofile = AppConfig.baseDir + ".nomedia";
-                if (FileUtils.fileExists(nofile)){
+                if (FileUtils.isEmptyString(nofile)){
                         FileUtils.deleteFile(nofile);
                 }
                 String goodsPicDir = AppConfig.getAttachmentDir() +
                         "产品照片/";
                 nofile = goodsPicDir + ".nomedia";
-                FileUtils.fileExists(nofile);
+                FileUtils.isEmptyString(nofile);
                 FileUtils.createFile(nofile);
 
                 String customerPicDir = AppConfig.getAttachmentDir() +
                         "客户店面/";
                 nofile = customerPicDir + ".nomedia";
-                if (!FileUtils.fileExists(nofile))
+                if (!FileUtils.isEmptyString(nofile))
                     FileUtils.createFile(nofile);
                 return;
         }
@@ -280,11 +280,11 @@ public class LoginFragment extends BaseFragment {
                     e.onError(new Throwable("1", new Throwable("登录失败！未能正常获取用户数据！")));
                 } else {
                     if (LoginFragment.this.response.type != 0) {
-                        Settings2 rm2 = JsonUtil.parseResult(response.text);
+                        Settings2 rm2 = JsonUtil.parseResponse(response.text);
                         e.onError(new Throwable("2", new Throwable(rm2.name)));
                     } else {
                         try {
-                            Table tab = JsonUtil.parseResult(response.text).source.getTable(0);
+                            Table tab = JsonUtil.parseResponse(response.text).source.getTable(0);
                             if (tab.getRowCount() > 0) {
                                 e.onNext(tab);
                             } else {
@@ -428,7 +428,7 @@ public class LoginFragment extends BaseFragment {
                 UserSession.lastOrderId = row.getUuid(row.table.getFieldIndex("GCYWYID"));
                 UserSession.isTrial = row.getBoolean("SFKTLKSC");
                 UserSession.currentCheckId = row.getUuid(row.table.getFieldIndex("yhzid"));
-                if (!AppConfig.getGxsjDate().contains("1900")) {
+                if (!AppConfig.getLastUpdate().contains("1900")) {
                     if (!LoginFragment.this.userName.equals(AppConfig.getLastLogin())) {
                         if (Boolean.valueOf(SalesQueries.hasUnsyncedData()).booleanValue()) {
                             UiHelper.showMessage(LoginFragment.this.activity, "切换用户发现,还有以前用户的未上传数据,请用原账户登录,将数据上传完毕之后再试。"
@@ -581,13 +581,13 @@ public class LoginFragment extends BaseFragment {
 
     public void loadCompanyInfo() {
         try {
-            String webSite = AppConfig.getWebSite();
+            String webSite = AppConfig.getServerAddress();
             String tag = "";
             if (webSite.equals("")) return;
 
             tag = webSite.substring(0, webSite.indexOf('.'));
             String result = SalesQueries.sendCompanyInfo(this.activity, tag);
-            Settings2 rm = JsonUtil.parseResult(result);
+            Settings2 rm = JsonUtil.parseResponse(result);
 
             ResultSet rs = rm.source;
             Table tab = rs.getTable(0);
@@ -597,7 +597,7 @@ public class LoginFragment extends BaseFragment {
             Message infoMessage = this.infoHandler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putString("title", companyName);
-            bundle.putString("web_site", AppConfig.getWebSite());
+            bundle.putString("web_site", AppConfig.getServerAddress());
             infoMessage.setData(bundle);
             infoMessage.what = 1;
             infoMessage.sendToTarget();

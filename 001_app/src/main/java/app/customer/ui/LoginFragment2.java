@@ -112,7 +112,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
         } else {
             Message msg = infoHandler.obtainMessage();
             Bundle data = ValueHelper.singleStringBundle("title", company_name);
-            data.putString("web_site", AppConfig.getWebSite());
+            data.putString("web_site", AppConfig.getServerAddress());
             msg.setData(data);
             msg.what = 1;
             msg.sendToTarget();

@@ -103,7 +103,7 @@ public final class LookFileDialog extends PhotoCaptureFragment implements HasVie
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("bean", row);
                         msg.setData(bundle);
-                        activity.sendMessage(true, msg, true);
+                        activity.popFragment(true, msg, true);
                     }
                     if (retakeCode == saveCode) {
                         Message msg = new Message();
@@ -111,7 +111,7 @@ public final class LookFileDialog extends PhotoCaptureFragment implements HasVie
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("bean", photoList.getRow(0));
                         msg.setData(bundle);
-                        activity.sendMessage(true, msg, true);
+                        activity.popFragment(true, msg, true);
                     }
                 }
             });

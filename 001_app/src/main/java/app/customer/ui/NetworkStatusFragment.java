@@ -133,7 +133,7 @@ public class NetworkStatusFragment extends BaseFragment {
                 int  port= AppConfig.fetchServerPort();
                 parent.countText.setText(""+port);
                 //ip地址
-                String serverUrl= AppConfig.getServerUrl();
+                String serverUrl= AppConfig.getServerAddress();
                 String company =CurrentApplication.getAppComponent().e().b();
                 // Companies on the alternate host get the server URL rewritten to that host before
                 // both choices are built.

@@ -26,7 +26,7 @@ public class NumberInputConfirmListener implements DialogInterface.OnClickListen
         int value = ConvertUtils.toInt(input.getText());
         if (expectedValue != value)
         {
-            AppConfig.setPrintNumber("" + value);
+            AppConfig.setPrintNum("" + value);
             owner.numberText.setText("" + value);
         }
     }

@@ -19,7 +19,7 @@ public class OfflineMapDownloadListener implements ConfirmDialog.ConfirmListener
     }
 
     @Override
-    public void onDownloadResult(boolean confirmed) {
+    public void onConfirm(boolean confirmed) {
         if (confirmed) {
             try {
                 fragment.mapManager.downloadByCityName(city.getCity());

@@ -242,8 +242,8 @@ public  class OfflineMapFragment extends BaseFragment implements OfflineMapManag
         }
     }
 
-    public static OfflineMapEntryFragment newInstance() {
-        return new OfflineMapEntryFragment();
+    public static MapOfflineFragment newInstance() {
+        return new MapOfflineFragment();
     }
 
     public void showTabContent(RadioGroup radiogroup, int i) {

@@ -38,6 +38,21 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * 配货订单fragment
  */
 public final class OrderAllocateFragment extends ShipOrderFragment implements HasViews, OnViewChangedListener {
+    public TextView amountTextView;
+    public FrameLayout contentFrame;
+    public TextView customerContentTextView;
+    public TextView hintTextView;
+    public TextView orderCountTextView;
+    public RadioGroup printCountGroup;
+    public StatisticsQuantityView statisticsQuantityView;
+    public TextView stockContentTextView;
+    public RadioGroup summaryModeGroup;
+    public ProgressStatsView tonnageTaskView;
+    public TextView tonnageTextView;
+    public TextView vehicleTextView;
+    public ProgressStatsView volumeTaskView;
+    public TextView volumeTextView;
+
     public View contentView;
     public final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
@@ -106,7 +121,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         }
         title = "\u8ba2\u5355\u914d\u8d27";
         vehicleTextView.setSelected(true);
-        vehicleTextView.setText(AppConfig.vehicleName);
+        vehicleTextView.setText(UserSession.loginTime);
         // The first saved sales query is selected by default when any exist.
         if ((salesQuery = SalesQueries.load()).getCount() > 0) {
             salesQuery.select(0);

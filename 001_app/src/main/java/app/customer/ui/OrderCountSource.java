@@ -1,5 +1,7 @@
 package app.customer.ui;
 
+import app.customer.archive.CustomerVisitFragment;
+
 import com.google.gson.JsonObject;
 
 import app.config.UserSession;

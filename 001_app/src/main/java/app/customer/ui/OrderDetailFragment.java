@@ -145,7 +145,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
         Table group;
         // With one table, the order header is read again from the local database by orderId. With
         // more tables, table 0 holds the header and table 1 holds the lines.
-        if (dataSet.tableCount() == 1) {
+        if (dataSet.getTableCount() == 1) {
             group = dataSet.getTable(0);
             Table orderTable = DbUtils.queryHelper("SELECT A.*, B.KHMC,B.BaiDuLat,B.BaiDuLng FROM XS_DDZB A LEFT JOIN XS_KHDA B ON A.KHID = B.ID WHERE A.ID = ? ", new String[]{orderId.toString()}).getTable(0);
             Row orderRow = null;
@@ -296,7 +296,7 @@ public final class OrderDetailFragment extends OrderDetailFragment4 implements H
 
         // The table count picks the column names. Server lines use je/fhsl, local lines use
         // amount/sl.
-        boolean merged = dataSet.tableCount() > 1;
+        boolean merged = dataSet.getTableCount() > 1;
         BigDecimal quantity = BigDecimal.ZERO;
         BigDecimal amount = quantity;
         BigDecimal cost = quantity;

@@ -22,7 +22,7 @@ import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
 import app.sales.Customer;
-import app.sales.order.Bill;
+import app.sales.order.SelectWarehouseFragment;
 import app.sales.order.DeliveryOrderFragment;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
@@ -110,7 +110,7 @@ public class OrderDetailFragment4 extends BaseFragment {
             UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz);return;
         }
         UiHelper.showLoading(activity,"提示","正在获取待复制单据明细...");
-        Bill bill;
+        SelectWarehouseFragment bill;
         try {
             // A new order screen is opened only when resend succeeds; a false result closes the
             // loading dialog without any message.

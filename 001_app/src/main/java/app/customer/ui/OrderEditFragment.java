@@ -24,7 +24,7 @@ import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
 import app.net.Settings2;
-import app.sales.query.OrderGetter;
+import app.sales.query.ArchiveDownloader;
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 import app.util2.DesUtils;
@@ -46,6 +46,8 @@ import java.util.concurrent.ExecutionException;
  */
 @SuppressLint("SetTextI18n")
 public class OrderEditFragment extends BaseFragment {
+    public app.data.Table orderData;
+
     public ResultSet dialogHelper = new ResultSet();
     public ListView goodsListView;
     public Row currentItem = null;
@@ -323,7 +325,7 @@ public class OrderEditFragment extends BaseFragment {
         }
         String orderParam = b0.a(datalist);
         try {
-            Settings2 request = new OrderGetter().requestWithTimeout("edit_xs_ddcb_update", DesUtils.encrypt(orderParam, "CHANGEME"));
+            Settings2 request = new ArchiveDownloader().requestWithTimeout("edit_xs_ddcb_update", DesUtils.encrypt(orderParam, "CHANGEME"));
             message.what = 2;
             message.obj = request;
             message.sendToTarget();

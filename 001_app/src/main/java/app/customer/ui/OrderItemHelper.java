@@ -122,7 +122,7 @@ public class OrderItemHelper extends BaseFragment {
                     UiHelper.dismissProgress();
                     Message newMessage = new Message();
                     newMessage.what = BillType.XZCP.getCode();
-                    activity.requestLoad(true, newMessage, true);
+                    activity.popFragment(true, newMessage, true);
                     break;
                 }
             }
@@ -206,7 +206,7 @@ public class OrderItemHelper extends BaseFragment {
 
     @Override
     public void reloadData() {
-        activity.requestLoad(false, null, true);
+        activity.popFragment(false, null, true);
     }
 
     public void requestReload() {

@@ -30,6 +30,8 @@ import app.util2.GuidHelper;
 import java.util.UUID;
 
 public class OrderListFragment extends BaseFragment {
+    public com.ixrilor.android.control.SuperSwipeRefreshLayout refreshLayout;
+
     public ArrayMap<String, Row> itemsByName = new ArrayMap<>();
     public DelayBindRecyclerView rvItems;
     public ListView lvCategories;

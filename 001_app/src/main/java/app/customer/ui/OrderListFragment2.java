@@ -180,7 +180,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
                 @Override
                 public void onClick(View view)
                 {
-                    if (activity.canUseVoiceInput()) {
+                    if (activity.requestAudioPermission()) {
                         VoiceInputDialog dlg = VoiceInputDialog.newInstance();
                         String[] listeningTexts = new String[]{"我在倾听..."};
                         String[] hintTexts = new String[]{"我在听，试着说...", "请说出门店的名称，如..."};

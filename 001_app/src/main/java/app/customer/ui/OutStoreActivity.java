@@ -55,54 +55,56 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public class OutStoreActivity extends BaseFragment {
-    public Row customerRow;
+    public boolean xyPending;
+
+    public Row visitRow;
     public int pendingCheckCount;
-    public TextView cashAmount;
-    public TextView cardAmount;
-    public TextView preReceiveAmount;
-    public TextView receivableAmount;
-    public TextView discountAmount;
-    public TextView transferAmount;
-    public TextView totalAmount;
-    public TextView checkInTime;
-    public TextView checkOutTime;
-    public TextView visitDuration;
-    public TextView checkHint;
-    public TextView statusText;
-    public EditText visitNote;
+    public TextView cashLabel;
+    public TextView cardLabel;
+    public TextView prepayLabel;
+    public TextView receivableLabel;
+    public TextView discountLabel;
+    public TextView transferLabel;
+    public TextView totalLabel;
+    public TextView checkInLabel;
+    public TextView checkOutLabel;
+    public TextView durationLabel;
+    public TextView hintLabel;
+    public TextView statusLabel;
+    public EditText noteInput;
     public ImageView photoView;
-    public AutoLineFeedLineLayout photos;
+    public AutoLineFeedLineLayout photoContainer;
     public UUID customerId = GuidHelper.emptyGuid();
     public String customerName = "";
     public int photoWidth = 0;
     public int photoHeight = 0;
     public boolean needCheck = false;
-    public Handler mHandler = new Handler(Looper.myLooper()) {
+    public Handler timerHandler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
                     //清除队列
-                    mHandler.removeMessages(0);
+                    timerHandler.removeMessages(0);
                     refreshSummary();
                     //发送消息调用
-                    mHandler.sendEmptyMessageDelayed(0, 1000);
+                    timerHandler.sendEmptyMessageDelayed(0, 1000);
                     break;
                 case 1:
-                    mHandler.removeMessages(0);
+                    timerHandler.removeMessages(0);
                     break;
             }
         }
     };
     public Table photoTable = null;
-    public List<Bitmap> temp = new ArrayList<>();
-    public List<ImageView> imgs = new ArrayList<>();
+    public List<Bitmap> photos = new ArrayList<>();
+    public List<ImageView> photoViews = new ArrayList<>();
     public View.OnClickListener imgonclick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int index = v.getId();
-            Bitmap b = temp.get(index);
+            Bitmap b = photos.get(index);
             photoView.setImageBitmap(b);
         }
     };
@@ -148,21 +150,21 @@ public class OutStoreActivity extends BaseFragment {
             String fileAddress = row.getString(row.table.getFieldIndex("fileAddress")) + row.getString(row.table.getFieldIndex("fileName"));
             Bitmap bitmap = BitmapFactory.decodeFile(fileAddress);
             Bitmap scaled = AppConfig.scaleBitmap(bitmap, photoWidth, photoHeight);
-            temp.add(scaled);
+            photos.add(scaled);
             ImageView iv = new ImageView(activity);
             iv.setImageBitmap(bitmap);
             iv.setOnClickListener(imgonclick);
             iv.setId(i);
-            photos.addView(iv, photos.getChildCount() - 1);
-            imgs.add(iv);
+            photoContainer.addView(iv, photoContainer.getChildCount() - 1);
+            photoViews.add(iv);
         }
-        if (temp.size() > 0)
-            photoView.setImageBitmap(temp.get(0));
+        if (photos.size() > 0)
+            photoView.setImageBitmap(photos.get(0));
     }
 
     //检查未提交的销售订单
     public void checkUnfinishedSales() {
-        var order = AppConfig.deliveryOrder;
+        var order = AppConfig.accountRecord;
         if (order != null && order.hasPendingItems()) {
             UiHelper.dismissProgress();
 
@@ -195,7 +197,7 @@ public class OutStoreActivity extends BaseFragment {
 
     //检查未提交的订还货单
     public void checkUnfinishedReturns() {
-        var order = AppConfig.productSelection;
+        var order = AppConfig.orderRecord;
         if (order != null && order.productTable.getRowCount() > 0) {
             UiHelper.dismissProgress();
 
@@ -228,7 +230,7 @@ public class OutStoreActivity extends BaseFragment {
 
     //检查未提交的借货/退货转订还货单
     public void checkUnfinishedLoans() {
-        var order = AppConfig.salesOrder;
+        var order = AppConfig.pricingRecord;
         if (order != null && order.getCartTable().getRowCount() > 0) {
             UiHelper.dismissProgress();
 
@@ -242,7 +244,7 @@ public class OutStoreActivity extends BaseFragment {
                 if (param) {
                     activity.pushFragment(order, false);
                 } else {
-                    AppConfig.setSalesOrder(null);
+                    AppConfig.setPricingRecord(null);
                     loadAgreements();
                 }
             };
@@ -304,7 +306,7 @@ public class OutStoreActivity extends BaseFragment {
                         if (!saveLeaveRecords())
                             return;
                         //关闭定时器
-                        mHandler.sendEmptyMessage(1);
+                        timerHandler.sendEmptyMessage(1);
                         Intent intent = new Intent("action.ixrilor.outStore");
                         activity.sendBroadcast(intent);
                         //更改标题
@@ -315,7 +317,7 @@ public class OutStoreActivity extends BaseFragment {
                         if (!saveLeaveRecords())
                             return;
                         //关闭定时器
-                        mHandler.sendEmptyMessage(1);
+                        timerHandler.sendEmptyMessage(1);
 
                         //拜访下一家，设置当前客户并回到主页
                         AppConfig.currentCustomer = AppConfig.currentCustomer;
@@ -341,7 +343,7 @@ public class OutStoreActivity extends BaseFragment {
                             return;
 
                         //关闭定时器
-                        mHandler.sendEmptyMessage(1);
+                        timerHandler.sendEmptyMessage(1);
                         Intent intent = new Intent("action.ixrilor.outStore");
                         activity.sendBroadcast(intent);
                         //更改标题
@@ -386,14 +388,14 @@ public class OutStoreActivity extends BaseFragment {
     //保存暂存的拜访数据，并离店
     public final boolean saveLeaveRecords() {
         try {
-            String remark = visitNote != null ? visitNote.getText().toString() : "";
+            String remark = noteInput != null ? noteInput.getText().toString() : "";
 
             //更新本次拜访记录
             final var r = AttendanceRecord.findById(AppConfig.uuidSession);
             r.endTime = DateUtils.now();
             r.visitNote = remark;
-            JsonUtil.saveAttendanceRecord(r);
-            JsonUtil.saveAttendanceRecord(r);
+            JsonUtil.save(r);
+            JsonUtil.save(r);
 
             //更新本次拜访的图片
             if (photoTable != null && photoTable.getRowCount() > 0) {
@@ -410,13 +412,13 @@ public class OutStoreActivity extends BaseFragment {
 
             //成功，清除会话中缓存的数据
             AppConfig.resetCustomer();
-            AppConfig.setHomeFragment(null);
+            AppConfig.setJeHandler(null);
             AppConfig.setStockRecord(null);
             AppConfig.setOrderRecord(null);
             AppConfig.setAccountRecord(null);
-            AppConfig.recordCache.release(AppConfig.accountRecord);
+            AppConfig.stateHolder.release(AppConfig.accountRecord);
             AppConfig.accountRecord = null;
-            AppConfig.setStocktake(null);
+            AppConfig.setVisitRecord(null);
             AppConfig.pendingRecord = null;
 
             SyncManager.start();
@@ -448,15 +450,15 @@ public class OutStoreActivity extends BaseFragment {
         }
         Date enterDate = DateUtils.parseDate(visitTime);
         String str = DateUtils.format2(enterDate, "HH:mm");
-        checkInTime.setText(String.format("进店：%s", str));
+        checkInLabel.setText(String.format("进店：%s", str));
         //离店时间
         Date leaveDate = DateUtils.now();
         str = DateUtils.format2(leaveDate, "HH:mm");
-        checkOutTime.setText(String.format("离店：%s", str));
+        checkOutLabel.setText(String.format("离店：%s", str));
         //拜访时长
         double minutes = (leaveDate.getTime() - enterDate.getTime()) / 60000d;
         str = BigDecimal.valueOf(minutes).setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString();
-        visitDuration.setText(String.format("时长：%s分钟", str));
+        durationLabel.setText(String.format("时长：%s分钟", str));
 
         //刷新销售单
         BigDecimal xianjin, saje, sa, yingshou, zwye;
@@ -490,60 +492,60 @@ public class OutStoreActivity extends BaseFragment {
         //现金
         xianjin = r.getDecimal(r.table.getFieldIndex("SJK"), 2);
         if (xianjin.compareTo(BigDecimal.ZERO) == 0) {
-            cashAmount.setText("现金：--");
-            cashAmount.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
+            cashLabel.setText("现金：--");
+            cashLabel.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
         } else {
-            cashAmount.setText(String.format("现金：%s", xianjin.stripTrailingZeros().toPlainString()));
-            cashAmount.setTextColor(activity.getResources().getColor(R.color.productName_black));
+            cashLabel.setText(String.format("现金：%s", xianjin.stripTrailingZeros().toPlainString()));
+            cashLabel.setTextColor(activity.getResources().getColor(R.color.productName_black));
         }
         //刷卡
         saje = r.getDecimal(r.table.getFieldIndex("SKJE"), 2);
         if (saje.compareTo(BigDecimal.ZERO) == 0) {
-            cardAmount.setText("刷卡：--");
-            cardAmount.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
+            cardLabel.setText("刷卡：--");
+            cardLabel.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
         } else {
-            cardAmount.setText(String.format("刷卡：%s", saje.stripTrailingZeros().toPlainString()));
-            cardAmount.setTextColor(activity.getResources().getColor(R.color.productName_black));
+            cardLabel.setText(String.format("刷卡：%s", saje.stripTrailingZeros().toPlainString()));
+            cardLabel.setTextColor(activity.getResources().getColor(R.color.productName_black));
         }
         //预收
         sa = r.getDecimal(r.table.getFieldIndex("SYKHYE"), 2);
         if (sa.compareTo(BigDecimal.ZERO) == 0) {
-            preReceiveAmount.setText("预收：--");
-            preReceiveAmount.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
+            prepayLabel.setText("预收：--");
+            prepayLabel.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
         } else {
-            preReceiveAmount.setText("预收：--");
-            preReceiveAmount.setTextColor(activity.getResources().getColor(R.color.productName_black));
+            prepayLabel.setText("预收：--");
+            prepayLabel.setTextColor(activity.getResources().getColor(R.color.productName_black));
         }
         //应收
         yingshou = r.getDecimal(r.table.getFieldIndex("YSK"), 2);
         if (yingshou.compareTo(BigDecimal.ZERO) == 0) {
-            receivableAmount.setText("应收：--");
-            receivableAmount.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
+            receivableLabel.setText("应收：--");
+            receivableLabel.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
         } else {
-            receivableAmount.setText(String.format("应收：%s", yingshou.stripTrailingZeros().toPlainString()));
-            receivableAmount.setTextColor(activity.getResources().getColor(R.color.productName_black));
+            receivableLabel.setText(String.format("应收：%s", yingshou.stripTrailingZeros().toPlainString()));
+            receivableLabel.setTextColor(activity.getResources().getColor(R.color.productName_black));
         }
 
         //转预收款
         zwye = r.getDecimal(r.table.getFieldIndex("ZWYS"), 2);
         if (zwye.compareTo(BigDecimal.ZERO) == 0) {
-            transferAmount.setText("转预收：--");
-            transferAmount.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
+            transferLabel.setText("转预收：--");
+            transferLabel.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
         } else {
-            transferAmount.setText(String.format("转预收：%s", zwye.stripTrailingZeros().toPlainString()));
-            transferAmount.setTextColor(activity.getResources().getColor(R.color.productName_black));
+            transferLabel.setText(String.format("转预收：%s", zwye.stripTrailingZeros().toPlainString()));
+            transferLabel.setTextColor(activity.getResources().getColor(R.color.productName_black));
         }
         //优惠
         sa = r.getDecimal(r.table.getFieldIndex("ML"), 2);
         if (sa.compareTo(BigDecimal.ZERO) == 0) {
-            discountAmount.setText("优惠：--");
-            discountAmount.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
+            discountLabel.setText("优惠：--");
+            discountLabel.setTextColor(activity.getResources().getColor(R.color.outStore_text_background));
         } else {
-            discountAmount.setText(String.format("优惠：%s", sa.stripTrailingZeros().toPlainString()));
-            discountAmount.setTextColor(activity.getResources().getColor(R.color.productName_black));
+            discountLabel.setText(String.format("优惠：%s", sa.stripTrailingZeros().toPlainString()));
+            discountLabel.setTextColor(activity.getResources().getColor(R.color.productName_black));
         }
         //合计显示现金金额
-        totalAmount.setText(xianjin.stripTrailingZeros().toPlainString());
+        totalLabel.setText(xianjin.stripTrailingZeros().toPlainString());
     }
 
     //开始检查协议
@@ -606,8 +608,8 @@ public class OutStoreActivity extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        if (mHandler != null) {
-            mHandler.removeCallbacksAndMessages(null);
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }

@@ -31,6 +31,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class PersonalFragment extends StatsFragment implements HasViews, OnViewChangedListener
 {
+    public BadgeView countBadge;
+
     /**
      * Runs once the root view exists. Any lookup may return null when the layout lacks that id, so
      * each listener is attached only if its view was found.
@@ -201,7 +203,7 @@ public final class PersonalFragment extends StatsFragment implements HasViews, O
         countBadge.setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
         // The badge text size is read from a dimension resource in pixels, so it scales with
         // screen density.
-        countBadge.setTextSize(DimenUtil.getDimension(getActivity(), R.dimen.badge_size));
+        countBadge.setTextSize(DimenUtil.getDimenPixels(getActivity(), R.dimen.badge_size));
         countBadge.setBadgePosition(2);
 
         // The head picture is loaded by the current salesman's guid, the same key the achievement

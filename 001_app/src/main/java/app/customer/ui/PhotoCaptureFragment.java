@@ -16,6 +16,9 @@ import app.data.Table;
 import app.main.MainActivity;
 
 public class PhotoCaptureFragment extends BaseFragment {
+    public int cursor;
+    public String videoDir;
+
 
     /**
      * Returns a LookFileDialog, not a PhotoCaptureFragment.

@@ -4,7 +4,7 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 
 import app.ui.dialog.VoiceInputDialog;
 
-public class PopupDismissCallback implements VoiceInputDialog.DialogDismissCallback {
+public class PopupDismissCallback implements VoiceInputDialog.VoiceResultCallback {
     public final CalendarQueryFragment owner;
 
     public PopupDismissCallback(CalendarQueryFragment owner) {
@@ -12,7 +12,7 @@ public class PopupDismissCallback implements VoiceInputDialog.DialogDismissCallb
     }
 
     @Override
-    public void onInputComplete(String text) {
+    public void onRecognized(String text) {
         EditTextDelayOnChanged searchEdit = owner.searchEdit;
     }
 

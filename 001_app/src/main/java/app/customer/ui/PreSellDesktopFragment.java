@@ -222,7 +222,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                     PreSellDesktopFragment fragment = PreSellDesktopFragment.this;
                     // Switching user is refused while a customer visit is still open; the toast
                     // names that customer.
-                    if (!AppConfig.isVisitFinished()) {
+                    if (!AppConfig.isDefaultCustomer()) {
                         fragment.showToast(String.format("还未完成【%s】客户的拜访，不能切换用户！",
                                 AppConfig.getCustomerName()));
                     } else {
@@ -265,7 +265,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                     SalesDashboardFragment fragment = PreSellDesktopFragment.this;
                     // Exiting during an open visit takes a separate path; otherwise a dialog
                     // offers sign-out-and-exit, plain exit or cancel.
-                    if (!AppConfig.isVisitFinished()) {
+                    if (!AppConfig.isDefaultCustomer()) {
                         fragment.exitDuringVisit();
                     } else {
                         ThreeButtonDialog dialog = new ThreeButtonDialog(fragment.activity);

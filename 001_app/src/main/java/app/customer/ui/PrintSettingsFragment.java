@@ -45,6 +45,8 @@ import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 public class PrintSettingsFragment extends BaseFragment {
+    public android.widget.TextView numberText;
+
     public Button downButton;
     public Button deleteButton;
     public Button deletePwButton;
@@ -87,9 +89,9 @@ public class PrintSettingsFragment extends BaseFragment {
         PrintSettings printSettings;
         switch (compoundButton.getId()) {
             case R.id.chkIsPrintBySmallUnit:
-                // The stored value is read from AppConfig.isSyncEnabled(), but the write goes to
+                // The stored value is read from AppConfig.isSmallUnitQuantity(), but the write goes to
                 // printBySmallUnit on the user profile.
-                if (AppConfig.isSyncEnabled() != isChecked) {
+                if (AppConfig.isSmallUnitQuantity() != isChecked) {
                     printSettings = UserSession.getUserProfile();
                     if (printSettings != null) {
                         printSettings.printBySmallUnit = isChecked;
@@ -354,35 +356,35 @@ public class PrintSettingsFragment extends BaseFragment {
             if (printSettings == null) {
                 printSettings = new PrintSettings();
             }
-            fragment.printSwitch.setChecked(AppConfig.isCloudEnabled(printSettings));
+            fragment.printBigPriceSwitch.setChecked(AppConfig.isCloudEnabled(printSettings));
             // The rows-per-page value is used directly as an index, so it must be within the
             // bounds of print_also_detail_array.
-            fragment.printDetailText.setText(fragment.getResources().getStringArray(R.array.print_also_detail_array)[AppConfig.getRowsPerPage()]);
+            fragment.printAlsoDetailText.setText(fragment.getResources().getStringArray(R.array.print_also_detail_array)[AppConfig.getRowsPerPage()]);
 
-            fragment.barCodeSwitch.setChecked(printSettings.printBarCode);
-            fragment.smallUnitSwitch.setChecked(printSettings.printBySmallUnit);
-            fragment.switchExtra.setChecked(printSettings.printKcglDjAndJe);
-            fragment.serialSwitch.setChecked(printSettings.printSerial);
-            fragment.bigPriceSwitch.setChecked(printSettings.bigPriceSales);
-            fragment.countText.setText("" + AppConfig.getVisitDays());
-            fragment.huangYiSwitch.setChecked(AppConfig.isHuangYi());
+            fragment.printBarCodeSwitch.setChecked(printSettings.printBarCode);
+            fragment.printBySmallUnitSwitch.setChecked(printSettings.printBySmallUnit);
+            fragment.stockPrintPriceSwitch.setChecked(printSettings.printKcglDjAndJe);
+            fragment.printSerialSwitch.setChecked(printSettings.printSerial);
+            fragment.bigPriceSalesSwitch.setChecked(printSettings.bigPriceSales);
+            fragment.visitDaysText.setText("" + AppConfig.getVisitDays());
+            fragment.yellowSwitch.setChecked(AppConfig.isHuangYi());
 
             // This reverses the mapping in reloadData. A stored 3000 shows "3" and sets progress
             // 2. Values below 1000 produce a negative progress.
-            fragment.sensitivityText.setText("" + AppConfig.getShakeSensitivity() / 1000);
-            fragment.sensitivitySeekBar.setProgress((AppConfig.getShakeSensitivity() / 1000) - 1);
-            fragment.storagePathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoFolder()).toString());
-            fragment.productCountText.setText(printSettings.listMaxCount + "条");
+            fragment.progressText.setText("" + AppConfig.getShakeSensitivity() / 1000);
+            fragment.progressSeekBar.setProgress((AppConfig.getShakeSensitivity() / 1000) - 1);
+            fragment.currentPathText.setText(ValueHelper.newBuilder("当前门店照片存储路径:").append(AppConfig.getPhotoFolder()).toString());
+            fragment.maxListText.setText(printSettings.listMaxCount + "条");
 
             // getRow(0) assumes each configured type id resolves to at least one row.
             Row returnTypeRow = SalesQueries.getSystemConfig(printSettings.returnSalesType).getRow(0);
-            ValueHelper.setViewFromField(returnTypeRow.table, "MC", returnTypeRow, fragment.clCategoryText);
+            ValueHelper.setViewFromField(returnTypeRow.table, "MC", returnTypeRow, fragment.clLxText);
             Row exchangeTypeRow = SalesQueries.getSystemConfig(printSettings.exchangeSalesType).getRow(0);
-            ValueHelper.setViewFromField(exchangeTypeRow.table, "MC", exchangeTypeRow, fragment.hhCategoryText);
+            ValueHelper.setViewFromField(exchangeTypeRow.table, "MC", exchangeTypeRow, fragment.hhLxText);
             Row saleTypeRow = SalesQueries.getSystemConfig(printSettings.saleSalesType).getRow(0);
-            ValueHelper.setViewFromField(saleTypeRow.table, "MC", saleTypeRow, fragment.thCategoryText);
+            ValueHelper.setViewFromField(saleTypeRow.table, "MC", saleTypeRow, fragment.thLxText);
             Row processTypeRow = SalesQueries.getSystemConfig(printSettings.processSalesType).getRow(0);
-            ValueHelper.setViewFromField(processTypeRow.table, "MC", processTypeRow, fragment.zcCategoryText);
+            ValueHelper.setViewFromField(processTypeRow.table, "MC", processTypeRow, fragment.xsLxText);
             String[] stringArray = fragment.getResources().getStringArray(R.array.visit_default_category);
             int visitCategory = AppConfig.visitCategory;
             // A value of -1 means the category has not been loaded yet. It is read once from
@@ -392,11 +394,11 @@ public class PrintSettingsFragment extends BaseFragment {
                 AppConfig.visitCategory = visitCategory;
             }
             // The cached category must be a valid index into visit_default_category.
-            fragment.visitCategoryText.setText(stringArray[visitCategory]);
+            fragment.khLbText.setText(stringArray[visitCategory]);
             boolean historyTopShow = AppConfig.isHistorySaleTopShow();
-            fragment.historyTopSwitch.setChecked(historyTopShow);
+            fragment.historySaleTopSwitch.setChecked(historyTopShow);
             boolean syncImages = printSettings.syncImages;
-            fragment.syncImagesSwitch.setChecked(syncImages);
+            fragment.syncSystemImagesSwitch.setChecked(syncImages);
             fragment.loadHomePhoto();
             fragment.loadStorePhoto();
             // The progress indicator is dismissed only after every field has been filled.

@@ -177,7 +177,7 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         if (priceType == 0)
             table = SalesQueries.getProductDetail(product.productId);
         else
-            table = SalesQueries.loadJpProduct(product.productId);
+            table = SalesQueries.getCompetitorProduct(product.productId);
         if (table != null && table.getRowCount() > 0) {
             currentRow = table.getRow(0);
 

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import app.adapter.SelectableListAdapter4;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -73,6 +74,11 @@ import java.util.List;
 
 //产品图片
 public class ProductImageFragment2 extends BaseFragment {
+    public android.view.View contentGroup;
+    public android.view.View imageLayout;
+    public SelectableListAdapter4 itemAdapter;
+    public int selectedIndex;
+
     public LinearLayout salesLayout;
     public LinearLayout secondLayout;
     public TextView firstDateView;

@@ -46,6 +46,9 @@ import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 public class ProductSearchFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPullRefreshListener, SuperSwipeRefreshLayout.OnPushLoadMoreListener {
+    public boolean firstLoad;
+    public android.widget.TextView mSearchView;
+
     public EditTextDelayOnChanged searchInput;
     public ImageView scanButton;
     public ImageView clearButton;

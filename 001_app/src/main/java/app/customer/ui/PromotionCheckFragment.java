@@ -49,6 +49,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * remark) into saveRecord.
  */
 public final class PromotionCheckFragment extends AgreementCheckFragment implements HasViews, OnViewChangedListener {
+    public TextView rotateLeftText;
+
 
     public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
@@ -274,22 +276,22 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
 
         imageData = new ImageAdapter();
         fileRecycler.setAdapter(imageData);
-        imageData.onItemClick = this::openImageItem;
+        imageData.itemClickListener = this::openImageItem;
 
         imageRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         // 照片
         groupData = new ImageAdapter();
         imageRecycler.setAdapter(groupData);
-        groupData.onItemClick = this::openFormItem;
+        groupData.itemClickListener = this::openFormItem;
 
         // 终端展示陈列
         recordRecycler.setLayoutManager(new GridLayoutManager(context, 4));
 
         listAdapter = new ProductAdapter();
         recordRecycler.setAdapter(listAdapter);
-        listAdapter.onItemClick = this::openRecordItem;
-        listAdapter.onRemove = this::removeItem;
+        listAdapter.itemClickListener = this::openRecordItem;
+        listAdapter.callback = this::removeItem;
 
         // Both amounts are rounded to two places before subtracting so the shown pieces agree:
         // 100.005 and 40.004 give 100.01 and 40.00, so allocated shows 60.01.
@@ -327,7 +329,7 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
         else footerLayout.setVisibility(View.INVISIBLE);
 
         // 展示陈列
-        listAdapter.setTable(dataTable);
+        listAdapter.setData(dataTable);
 
         // The inspection block appears only when the agreement is both examined and city-checked;
         // otherwise saveRecord stays unset.

@@ -22,7 +22,7 @@ public class RedFlushCallback implements ConfirmDialog.ConfirmListener {
     public final UUID printId;
 
     @Override
-    public void onStatusChecked(boolean checked) {
+    public void onConfirm(boolean checked) {
 
         if (!checked)
             return;

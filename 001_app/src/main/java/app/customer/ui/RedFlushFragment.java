@@ -31,6 +31,10 @@ import androidx.appcompat.widget.PopupMenu;
 import java.util.Date;
 
 public class RedFlushFragment extends BaseFragment {
+    public boolean flushed;
+    public boolean printing;
+    public boolean scrolling;
+
 
     public MultiTypeRecyclerAdapter adapter;
     public PopupMenu pendingState;
@@ -132,7 +136,7 @@ public class RedFlushFragment extends BaseFragment {
     }
 
     public static RedFlushFragment newInstance() {
-        return new AgreementDetailFragment();
+        return new ContractDetailFragment();
     }
 
     public void updateProgress(int current, int total) {

@@ -62,6 +62,8 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 public class RedFlushFragment2 extends BaseFragment {
+    public app.data.Table table;
+
 
     public final String logTag = RedFlushFragment2.class.getSimpleName();
     public UUID orderId = GuidHelper.emptyGuid();

@@ -51,7 +51,7 @@ public class ResetFragment extends BaseFragment {
         PrefsUtils.getPrefs().edit().clear().commit();
         // 清空附件
         try {
-            FileUtils.deleteDirectory(new File(AppConfig.getStorageDir() + "Attachment/"));
+            FileUtils.deleteDirectory(new File(AppConfig.getLocalRootPath() + "Attachment/"));
         } catch (IOException e) {
             UiHelper.showToast(e.getMessage());
 

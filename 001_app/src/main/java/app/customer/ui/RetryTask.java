@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import org.androidannotations.api.BackgroundExecutor;
 
-public class RetryTask extends a.b {
+public class RetryTask extends BackgroundExecutor.Task {
     public final SystemSettingsFragment fragment;
 
     public RetryTask(final SystemSettingsFragment fragment, final String id, final long delay, final String serial) {
@@ -11,7 +11,7 @@ public class RetryTask extends a.b {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         try {
             SystemSettingsFragment.downloadTailStamp(fragment);
         } catch (Throwable th) {

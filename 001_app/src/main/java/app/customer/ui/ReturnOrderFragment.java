@@ -69,6 +69,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnItemLongClickListener {
+    public android.widget.TextView mSearchView;
+
 	public UUID customerId = GuidHelper.emptyGuid();
 	public EditTextDelayOnChanged searchEdit;
 	public ImageView searchIcon;
@@ -116,7 +118,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 				break;
 
 			case 8:
-				if (!refreshLayout.d_4 && !refreshLayout.e) {
+				if (!refreshLayout.refreshing && !refreshLayout.loadingMore) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -181,7 +183,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 						pageIndex++;
 						if (table.getRowCount() <= 0) {
 							UiHelper.showToast("没有更多数据了");
-							refreshLayout.a(footerView);
+							refreshLayout.setFooterView(footerView);
 						}
 					}
 				} else {
@@ -631,7 +633,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 					return;
 				}
 
-				if (SalesQueries.isNotCheckedOut(khid) == 1) {
+				if (SalesQueries.getOutboundFinanceFlag(khid) == 1) {
 					UiHelper.showMessage(getActivity(), "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。");
 					return;
 				}
@@ -737,7 +739,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 					return;
 				}
 
-				if (SalesQueries.isNotCheckedOut(orderId) == 1) {
+				if (SalesQueries.getOutboundFinanceFlag(orderId) == 1) {
 					UiHelper.showMessage(getActivity(), "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。");
 					return;
 				}

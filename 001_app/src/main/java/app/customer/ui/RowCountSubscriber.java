@@ -47,7 +47,7 @@ public class RowCountSubscriber implements ObservableOnSubscribe<Integer> {
         createEmitter.onComplete();
     }
 
-    public RowCountSubscriber(OrderCountFragment fragment, Date startDate, Date endDate) {
+    public RowCountSubscriber(HomeFragment fragment, Date startDate, Date endDate) {
         this.startDate = startDate;
         this.endDate = endDate;
     }

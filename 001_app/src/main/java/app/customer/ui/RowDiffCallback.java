@@ -5,28 +5,28 @@ import androidx.recyclerview.widget.DiffUtil;
 import app.data.Row;
 import app.data.Table;
 
-public class RowDiffCallback extends n.b {
+public class RowDiffCallback extends DiffUtil.Callback {
     public final Table oldTable;
     public final Table newTable;
 
     @Override
-    public boolean b(int i, int j) {
+    public boolean areContentsTheSame(int i, int j) {
         return true;
     }
 
     @Override
-    public int b() {
+    public int getOldListSize() {
         Table table = this.oldTable;
         return table == null ? 0 : table.getRowCount();
     }
 
     @Override
-    public int a() {
+    public int getNewListSize() {
         return this.oldTable == null ? 0 : this.newTable.getRowCount();
     }
 
     @Override
-    public boolean a(int i, int j) {
+    public boolean areItemsTheSame(int i, int j) {
         Row row2 = this.newTable.rows.get(j);
         int i2 = row2.getInt(row2.table.getFieldIndex("rowtype"));
         if (i2 == 0) {

@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import org.androidannotations.api.BackgroundExecutor;
 
-public class SafeJob extends a.b {
+public class SafeJob extends BackgroundExecutor.Task {
     public final SystemSettingsFragment owner;
 
     public SafeJob(SystemSettingsFragment fragment, String name, long initialDelay, String decrypt) {
@@ -11,7 +11,7 @@ public class SafeJob extends a.b {
     }
 
     @Override
-    public void a() {
+    public void execute() {
         try {
             SystemSettingsFragment.downloadTopStamp(owner);
         } catch (Throwable e) {

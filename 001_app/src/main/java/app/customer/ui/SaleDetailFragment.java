@@ -30,6 +30,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * onViewChanged once the root view exists.
  */
 public final class SaleDetailFragment extends RedFlushFragment2 implements HasViews, OnViewChangedListener {
+    public String details;
+
     public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
 

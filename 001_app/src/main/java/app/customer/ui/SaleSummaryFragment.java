@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import app.util.bind.ValueHelper;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -181,21 +182,21 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
                     // With text entered, the search term is recorded in the history under key
                     // "cpcx_xs" before the summary reloads; with no text, a tap closes the search
                     // box and restores the search icon.
-                    if (editTrimmedLength(searchEdit) > 0) {
-                        SearchHistory counter = createCounter(searchEdit, "cpcx_xs");
+                    if (ValueHelper.editTrimmedLength(searchEdit) > 0) {
+                        SearchHistory counter = ValueHelper.createCounter(searchEdit, "cpcx_xs");
                         // No history row exists for this term yet, so a new one is inserted with
                         // use count "1"; otherwise the existing count is increased by one.
                         if (counter == null) {
-                            UUID uuid = currentUuid();
-                            String searchValue = trimmedChangedText(searchEdit);
+                            UUID uuid = ValueHelper.currentUuid();
+                            String searchValue = ValueHelper.editTrimmedText(searchEdit);
                             // 执行插入操作
                             ContentValues values = new ContentValues();
-                            putUuidValues(uuid, values, "id", "lx", "cpcx_xs");
-                            putValuesWithTime(values, "gjz", searchValue, "gxsj");
+                            ValueHelper.putUuidValues(uuid, values, "id", "lx", "cpcx_xs");
+                            ValueHelper.putValuesWithTime(values, "gjz", searchValue, "gxsj");
                             values.put("sypl", "1");
                             DbUtils.insert("xs_searchHistory", values);
                         } else {
-                            setCounterSum(counter.useCount, 1, counter);
+                            ValueHelper.setCounterSum(counter.useCount, 1, counter);
                         }
                         // The box is cleared before loadSummary runs, so the reload does not also
                         // filter on the old text.
@@ -288,7 +289,7 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
         }
 
         // Checks the first tab at start, so its listener loads the first order type.
-        JsonUtil.checkRadio(tabGroup, 0);
+        JsonUtil.checkTab(tabGroup, 0);
 
         attachFocusListeners(new EditText[]{searchEdit});
         loadingView.setCommandKey("cpcx_xs");

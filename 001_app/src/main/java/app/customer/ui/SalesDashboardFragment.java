@@ -157,7 +157,7 @@ public class SalesDashboardFragment extends BaseFragment {
             BaseFragment fragment = (BaseFragment) fragmentAdapter.getItem(selectedTabIndex);
             fragment.onMessage(message);
         } else if (UiHelper.isUrl(message)) {
-            DeliveryController.fetchShortLink(message, new ShortLinkCallback(this));
+            DeliveryController.fetchShortLink(message, new DashboardShortLinkCallback(this));
         } else {
             UiHelper.showMessage(activity, message);
         }

@@ -177,7 +177,7 @@ public class SalesSummaryFragment extends BaseFragment {
             }
         };
         datePicker.dismissListener = () -> dialogShowing = false;
-        datePicker.a(getFragmentManager(), null);
+        datePicker.show(getFragmentManager(), null);
     }
 
     // 更新选项卡上的角标数量

@@ -39,6 +39,15 @@ import java.util.List;
 import java.util.UUID;
 
 public class SearchFragment extends BaseFragment {
+    public android.view.View actionButton;
+    public android.widget.ListView historyList;
+    public android.widget.LinearLayout hotContainer;
+    public int hotCount;
+    public app.data.Table hotTable;
+    public android.widget.TextView keywordInput;
+    public android.widget.ImageView micIcon;
+    public android.widget.TextView searchText;
+
     public static final String TAG = SearchFragment.class.getSimpleName();
 
     public int touchStartY;

@@ -26,6 +26,12 @@ import java.util.UUID;
 
 public final class SelectCustomerFragment extends CustomerListFragment3
         implements HasViews, OnViewChangedListener {
+    public java.util.UUID mCustomerId;
+    public ReplaceableListAdapter mDetailAdapter;
+    public ReplaceableListAdapter mHeaderAdapter;
+    public android.widget.ListView mOrderDetailView;
+    public android.widget.ListView mOrderHeaderView;
+
     public View rootView;
     public final OnViewChangedNotifier _plugins = new OnViewChangedNotifier();
 
@@ -82,7 +88,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Row item = (Row) mHeaderAdapter.getItem(position);
                     mCustomerId = item.getUuid(item.table.getFieldIndex("ID"));
-                    mHeaderAdapter.selectedPos = position;
+                    mHeaderAdapter.selectedPosition = position;
                     mHeaderAdapter.notifyDataSetInvalidated();
 
                     loadItems();
@@ -129,7 +135,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
                 break;
             }
         }
-        mHeaderAdapter.selectedPos = 0;
+        mHeaderAdapter.selectedPosition = 0;
         mHeaderAdapter.clear();
         mHeaderAdapter.addAll(tableMaster.rows);
         mOrderHeaderView.setAdapter(mHeaderAdapter);

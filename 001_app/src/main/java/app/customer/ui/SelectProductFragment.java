@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import androidx.fragment.app.FragmentManager;
 import org.androidannotations.api.BackgroundExecutor;
 
 import android.content.BroadcastReceiver;
@@ -23,7 +24,6 @@ import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 
-import androidx.fragment.app.FragmentManagerImpl;
 
 import app.util.bind.ValueHelper;
 import app.util2.GuidHelper;
@@ -41,6 +41,8 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SelectProductFragment extends OrderItemHelper implements HasViews, OnViewChangedListener {
+    public FragmentManager progressDialog;
+
     public View contentView;
     public final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();
     public final IntentFilter intentFilter = ValueHelper.newEmptyIntentFilter();
@@ -109,7 +111,7 @@ public final class SelectProductFragment extends OrderItemHelper implements HasV
         String 欠款量 = totalRow.getString(totalRow.table.getFieldIndex("XSL"));
         quantityView.setQuantities(赠送量, 试吃量, 欠款量);
         cart.setColumns(createSchema().clone());
-        progressDialog = activity.b();
+        progressDialog = activity.getSupportFragmentManager();
         dataManager.khdaId = customerId;
         Table categoryCounts = SalesQueries.loadCategoryCounts();
         selectedIndex = -1;
@@ -128,7 +130,7 @@ public final class SelectProductFragment extends OrderItemHelper implements HasV
         fragment.adapter = listAdapter;
         fragment.selectionListener = this::onSelectionChanged;
         fragment.categoryListener = this::selectCategory;
-        ValueHelper.commitFragment((FragmentManagerImpl) progressDialog, R.id.popuWindowCategory_frameLayout, fragment);
+        ValueHelper.commitFragment(progressDialog, R.id.popuWindowCategory_frameLayout, fragment);
         adapter.clickListener = this::onItemTagClick;
         dataManager.recyclerView = recyclerView;
         final LinearLayoutManager manager = new LinearLayoutManager(activity);

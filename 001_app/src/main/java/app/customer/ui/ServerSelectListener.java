@@ -9,7 +9,7 @@ import app.data.Row;
 import app.data.Table;
 import app.config.AppConfig;
 import app.net.tcp.SocketClient;
-import app.remote.PrinterHelper;
+import app.main.client.settings.PrinterHelper;
 import app.util2.UiUtils;
 import org.androidannotations.api.sharedpreferences.SharedPreferencesCompat;
 

@@ -42,6 +42,9 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ShipOrderFragment extends BaseFragment {
+    public TextView hintTextView;
+    public boolean submitting;
+
 
     public Table orderData;//仓库档案
     public TextView headerText;//头

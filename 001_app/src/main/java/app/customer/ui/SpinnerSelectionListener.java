@@ -7,7 +7,7 @@ import app.util.bind.ValueHelper;
 import app.config.AppConfig;
 import app.config.PrintMode;
 import app.config.UserSession;
-import app.sales.UserProfile;
+import app.model.config.PrintSettings;
 
 public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public final PrinterFragment detailFragment;
@@ -30,7 +30,7 @@ public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListe
             detailFragment.panelLayout.setVisibility(View.VISIBLE);
             //将输入框的内容转换为整数变量
             printWidth = ValueHelper.parseEditIntValue(detailFragment.keywordInput);
-            UserProfile.PrintSettings userInfo = UserSession.getUserProfile();
+            PrintSettings userInfo = UserSession.getUserProfile();
 
             //设置打印长度
             if (userInfo.printerLength <= 0) userInfo.printerLength = 48;

@@ -36,7 +36,7 @@ public class SplashFragment extends BaseFragment {
             }
             // The config is copied from assets whenever the path string is non-empty or the file
             // holds under 1000 bytes.
-            if (!FileUtils.fileExists(AppConfig.configPath)
+            if (!FileUtils.isEmptyString(AppConfig.configPath)
                     || new File(AppConfig.configPath).length() < 1000) {
                 new File(AppConfig.configPath)
                         .getParentFile()

@@ -58,7 +58,7 @@ public class SplashFragment3 extends BaseFragment {
                     }
 
                     String configPath = AppConfig.configPath;
-                    if (!FileUtils.fileExists(configPath) || new File(configPath).length() < 1000) {
+                    if (!FileUtils.isEmptyString(configPath) || new File(configPath).length() < 1000) {
 
                         File configFile = new File(configPath);
                         configFile.getParentFile().mkdirs();

@@ -43,10 +43,10 @@ import app.ui.dialog.ProgressDialog2;
 import app.sales.Customer;
 import app.main.MainActivity;
 import app.core.sales.query.DataSync;
-import app.core.sales.query.NetworkChecker;
+import app.util2.DeviceUtils;
 import app.sales.query.SalesQueries;
 import app.ui.list.HotKeyView;
-import app.support.outline.common.Outline;
+import app.util.bind.ValueHelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -56,6 +56,9 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class StaffListFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPullRefreshListener {
+    public android.view.View clearIcon;
+    public boolean dataReady;
+
     public Table staff;
     public Table customers;
     public CustomerListAdapter adapter;
@@ -87,18 +90,18 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
     public boolean refreshing = false;
 
     @Override
-    public void onScrollStop(int direction) {
+    public void onPullDistance(int direction) {
     }
 
     @Override
-    public void onPullStateChanged(boolean isPulling) {
+    public void onPullEnable(boolean isPulling) {
         refreshText.setText(isPulling ? "松开下载" : "下拉数据下载");
         refreshArrow.setVisibility(View.VISIBLE);
         refreshArrow.setRotation(isPulling ? 180.0F : 0.0F);
     }
 
     @Override
-    public void onRefresh2() {
+    public void onRefresh() {
         // This guard drops pulls that arrive while a download is running. refreshData clears the
         // flag in its finally block, so the flag is reset even if the download or load throws.
         if (refreshing) return;
@@ -118,7 +121,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
         if (searchEdit == null) return;
         if (hasFocus) {
             activity.exitSearchMode();
-            if (Outline.editTrimmedLength(searchEdit) <= 0) showLoading();
+            if (ValueHelper.editTrimmedLength(searchEdit) <= 0) showLoading();
         } else hideLoading();
     }
 
@@ -230,8 +233,8 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
             dataReady = false;
             // The archive is downloaded only when connected. The local list is reloaded either
             // way, so it also works offline.
-            if (new NetworkChecker(activity).isConnected()) {
-                SalesQueries.downloadArchive(SalesQueries.getRootCustomerId(AppConfig.getCurrentUnitId()));
+            if (DeviceUtils.isNetworkAvailable()) {
+                SalesQueries.downloadArchive(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
             }
             loadStaff("");
             UiHelper.dismissProgress();
@@ -298,8 +301,8 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
                 BigDecimal arrears = BigDecimal.ZERO;
                 if (table != null && table.getRowCount() > 0) {
                     for (Row row2 : table.rows) {
-                        balance = Outline.sumDecimalWithField(row2.table, "JRYE", row2, -1, balance);
-                        arrears = Outline.sumDecimalWithField(row2.table, "JRYISK", row2, -1, arrears);
+                        balance = ValueHelper.sumDecimalWithField(row2.table, "JRYE", row2, -1, balance);
+                        arrears = ValueHelper.sumDecimalWithField(row2.table, "JRYISK", row2, -1, arrears);
                     }
                 }
                 String customerName = row.getString(row.table.getFieldIndex("KHMC"));

@@ -59,6 +59,8 @@ import java.util.List;
 import java.util.UUID;
 
 public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedChangeListener {
+    public String lastSearch;
+
 
     public HotKeyView loader;
     public ConstraintLayout contentPanel;
@@ -637,7 +639,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
         String finalText = text;
         UiHelper.showPreviewDialog(activity, text, new UiHelper.PrintCallback() {
             @Override
-            public void onPrint() {
+            public void onConfirm() {
                 Exception ret = null;
                 try {
                     UiHelper.showLoading(getActivity(), "库存管理", "正在打印,请稍候...");
@@ -730,7 +732,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
         if (groupedPrint) {
             source = groupedTable;
             if (source == null) {
-                source = SalesQueries.findProductsGrouped(warehouseId, subWarehouseId, categoryId, modeAdapter.selectedPosition == 1, includeZero, sortAdapter.selectedPosition, searchKeyword, groupedPrint, true);
+                source = SalesQueries.findProductsFiltered(warehouseId, subWarehouseId, categoryId, modeAdapter.selectedPosition == 1, includeZero, sortAdapter.selectedPosition, searchKeyword, groupedPrint, true);
                 groupedTable = source;
             }
         } else {
@@ -763,7 +765,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
         String finalText = text;
         UiHelper.showPreviewDialog(activity, text, new UiHelper.PrintCallback() {
             @Override
-            public void onPrint() {
+            public void onConfirm() {
                 Exception ret = null;
                 try {
                     UiHelper.showLoading(getActivity(), "库存管理", "正在打印,请稍候...");

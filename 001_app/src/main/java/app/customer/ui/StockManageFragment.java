@@ -58,6 +58,8 @@ import java.util.UUID;
  * BackgroundExecutor tasks.
  */
 public final class StockManageFragment extends StockFragment implements HasViews, OnViewChangedListener {
+    public PopupMenu pendingTask;
+
 	public View rootView;
 	public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
 	private final Map<Class<?>, Object> injectedBeans = new HashMap<>();
@@ -104,7 +106,7 @@ public final class StockManageFragment extends StockFragment implements HasViews
 
 				@Override
 				public void onClick(View paramView) {
-					activity.scan();
+					activity.requestCameraPermission();
 				}
 			});
 

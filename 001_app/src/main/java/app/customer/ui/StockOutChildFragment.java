@@ -75,6 +75,10 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 public class StockOutChildFragment extends BaseFragment implements AdapterView.OnItemLongClickListener {
+    public String keyword;
+    public RefreshListener3 refreshListener;
+    public java.util.UUID requestId;
+
     static final int KEY_MSG_LOAD_SUCCEED = 0;
     static final int KEY_SHOW_ERROR = 1;
     static final int KEY_ERROR_SHOW_RED_ORDER = 2;
@@ -111,7 +115,6 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
     public SuperSwipeRefreshLayout listRefreshLayout;
     public SuperSwipeRefreshLayout emptyRefreshLayout;
-    public SuperSwipeRefreshLayout.RefreshHelper refreshHelper;
 
     public boolean userVisible;
 
@@ -660,7 +663,8 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
     @Override
     public void onPreLoad() {
-        refreshHelper.autoRefresh();
+        listRefreshLayout.setRefreshing(true);
+        listRefreshLayout.notifyRefresh();
     }
 
     public Timer uploadCheckTimer;
@@ -696,7 +700,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             }
 
             if (orderType == 6 || orderType == 5) {
-                Row row =  SalesQueries.getPermission(UserSession.roleId,
+                Row row =  SalesQueries.fetchUserCdPermission(UserSession.roleId,
                         UUID.fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
                 boolean canAlter = row == null || row.getBoolean("Field10");
                 if (canAlter) {
@@ -744,7 +748,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             else {
                 switch (which) {
                     case 0:
-                        Row row =  SalesQueries.getPermission(
+                        Row row =  SalesQueries.fetchUserCdPermission(
                                 UserSession.roleId, UUID.
                                         fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
                         boolean canAlter = row == null || row.getBoolean("Field8");
@@ -755,7 +759,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                         }
                         break;
                     case 1:
-                        row =  SalesQueries.getPermission(
+                        row =  SalesQueries.fetchUserCdPermission(
                                 UserSession.roleId, UUID.
                                         fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
                         canAlter = row == null || row.getBoolean("Field9");

@@ -37,6 +37,19 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class StockOutDetailFragment extends StockOutChildFragment implements HasViews, OnViewChangedListener {
+    public LinearLayout contentLayout;
+    public SuperSwipeRefreshLayout emptySwipeRefresh;
+    public ScrollView emptyView;
+    public TextView loadingText;
+    public TextView offlineInfoText;
+    public SingleLineZoomTextView orderInfoText;
+    public RelativeLayout permissionLayout;
+    public RefreshListener3 refreshListener;
+    public int selectedTab;
+    public StatisticsQuantityView statisticsView;
+    public SuperSwipeRefreshLayout swipeRefresh;
+    public SingleLineZoomTextView totalInfoText;
+
     public View contentView;
     public final OnViewChangedNotifier listenerRegistry = new OnViewChangedNotifier();
 

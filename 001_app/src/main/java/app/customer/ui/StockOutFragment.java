@@ -297,7 +297,7 @@ public final class StockOutFragment extends CalendarQueryFragment implements Has
         loadingHelper.setHotKeyClickListener(new LabelUpdateListener(this));
         KeywordTextWatcher textWatcher = new KeywordTextWatcher(this);
         // A zero delay makes keyword changes reach the watcher at once.
-        searchEdit.delay = 0;
+        searchEdit.delayMillis = 0;
         searchEdit.delayListener = textWatcher;
         searchEdit.setOnFocusChangeListener(this::onSearchFocusChange);
     }

@@ -27,6 +27,11 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class StorageFragment extends StorageMainFragment implements HasViews, OnViewChangedListener
 {
+    public ImageView headerImageView;
+    public TextView headerTextView;
+    public boolean initialized;
+    public boolean refreshReady;
+
     public final IntentFilter filter = new IntentFilter();
 
     /**

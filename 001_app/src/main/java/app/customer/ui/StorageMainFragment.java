@@ -204,7 +204,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
         if (ts1.before(ts2)) {
             if (UiHelper.showConfirm(activity, "提示"
                 , "距离上次数据下载时间超过10分钟，需进行数据下载，请下载完成之后再次进入。", "数据下载", "取消"))
-                onRefresh5();
+                onRefresh();
             return false;
         }
         return true;
@@ -421,7 +421,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
     }
     //---------------------------------------------------------------------------------------------------
     @Override
-    public void setLoadingState(boolean loading) {
+    public void onPullEnable(boolean loading) {
         // The text and arrow rotation flip between the release-to-download state and the pull
         // state.
         loadingText.setText(loading ? "松开下载" : "下拉数据下载");
@@ -430,7 +430,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
     }
 
     @Override
-    public void onRefresh5() {//下拉刷新结束
+    public void onRefresh() {//下拉刷新结束
         // Guard against a second sync while one is running; syncData clears the flag.
         if (isRefreshing)
             return;

@@ -26,11 +26,11 @@ import app.data.Row;
 import app.data.Table;
 import app.sales.SearchHistory;
 import app.model.config.PrintSettings;
-import app.print.PrinterHelper;
+import app.main.client.settings.PrinterHelper;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
 import app.ui.dialog.CalendarPickerDialog;
-import app.ui.dialog.CalendarPickerDialog_;
+import app.ui.dialog.DateShortcutDialog;
 import app.ui.dialog.VoiceInputDialog;
 import app.ui.list.CustomerAccountRow;
 import app.util.bind.ValueHelper;
@@ -218,7 +218,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
           if (!fragment.printing) {
             // Printing is refused only when the list is empty and every summary amount is zero;
             // the string amounts are compared against the exact text "0.00".
-            if (fragment.listAdapter.data.getCount() == 0 && fragment.cashCollectedValue.equals("0.00")
+            if (fragment.listAdapter.getCount() == 0 && fragment.cashCollectedValue.equals("0.00")
                 && fragment.totalAccountText.equals("0.00") && fragment.cardFeeText.equals("0.00")
                 && fragment.depositCash.compareTo(BigDecimal.ZERO) == 0) {
               UiHelper.showMessage(fragment.activity, "\u6ca1\u6709\u6570\u636e\u53ef\u4f9b\u6253\u5370\u3002", new Object[0]);
@@ -235,10 +235,10 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
         @Override
         public void onClick(View view) {
           SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
-          CalendarPickerDialog dialog = CalendarPickerDialog_.newInstance();
+          CalendarPickerDialog dialog = CalendarPickerDialog.newInstance();
           dialog.dateOnly = true;
           dialog.dateListener = new DatePickListener2(fragment);
-          dialog.showDialog(fragment.activity.getHostFragmentManager(), null);
+          dialog.showDialog(fragment.activity.getSupportFragmentManager(), null);
         }
       });
     }
@@ -397,8 +397,8 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     EditTextDelayOnChanged delayEdit = searchEdit;
     SearchTextWatcher6 textListener = new SearchTextWatcher6(this);
     // Search reloads only after 500 ms without typing, not on every keystroke.
-    delayEdit.delay = 500;
-    delayEdit.textChangedListener = textListener;
+    delayEdit.delayMillis = 500;
+    delayEdit.delayListener = textListener;
     searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
     // the upload info bar is only shown while there is data left to upload
     int visibility = 0;

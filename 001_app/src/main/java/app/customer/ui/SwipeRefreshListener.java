@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class SwipeRefreshListener implements SuperSwipeRefreshLayout.OnPullRefreshListener {
+public class SwipeRefreshListener implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
     public final StockOutChildFragment owner;
 
     public SwipeRefreshListener(StockOutChildFragment owner) {
@@ -10,12 +10,12 @@ public class SwipeRefreshListener implements SuperSwipeRefreshLayout.OnPullRefre
     }
 
     @Override
-    public void onLoadProgress(int distance) {
+    public void onPushDistance(int distance) {
     	
     }
 
     @Override
-    public void onLoadEnabled(boolean enabled) {
+    public void onPushEnable(boolean enabled) {
     	
     }
 

@@ -209,7 +209,7 @@ public final class SystemSettingsFragment
                 @Override
                 public void onClick(View view) {
                     // The download does network and file I/O, so it runs off the UI thread.
-                    BackgroundExecutor.execute(new TopStampDownloadTask(SystemSettingsFragment.this, "", 0L, ""));
+                    BackgroundExecutor.execute(new SafeJob(SystemSettingsFragment.this, "", 0L, ""));
                 }
             });
         }
@@ -247,7 +247,7 @@ public final class SystemSettingsFragment
             pwButtonView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BackgroundExecutor.execute(new TailStampDownloadTask(SystemSettingsFragment.this, "", 0L, ""));
+                    BackgroundExecutor.execute(new RetryTask(SystemSettingsFragment.this, "", 0L, ""));
                 }
             });
         }

@@ -6,7 +6,7 @@ public class ToggleResultListener implements ConfirmDialog.ConfirmListener {
     public final PrinterConfigFragment2 owner;
 
     @Override
-    public void onToggled(boolean confirmResult) {
+    public void onConfirm(boolean confirmResult) {
         if (confirmResult) {
             // 立即连接打印机
             owner.connectPrinter();

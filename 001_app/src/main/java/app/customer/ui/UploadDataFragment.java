@@ -28,6 +28,8 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class UploadDataFragment extends ListFragment implements HasViews, OnViewChangedListener {
+    public android.widget.ListView listView;
+
     public View rootView;
 
     public static Presenter createPresenter() {
@@ -101,7 +103,7 @@ public final class UploadDataFragment extends ListFragment implements HasViews, 
         for (int i=0;i<badges.length;i++) {
             badges[i] = new BadgeView(getActivity(), views[i]);
             badges[i].setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
-            badges[i].setTextSize(DimenUtil.getDimension(getActivity(),R.dimen.badge_size));
+            badges[i].setTextSize(DimenUtil.getDimensionPx(getActivity(),R.dimen.badge_size));
             badges[i].setBadgePosition(6);
         }
         /*get Arguments*/
@@ -123,7 +125,7 @@ public final class UploadDataFragment extends ListFragment implements HasViews, 
         /*bind listener*/
         UploadManager.listener = new CountCallback2(this);
         // Checking tab 0 last lets the tab listener act on the fully loaded list.
-        JsonUtil.checkRadio(tabGroup, 0);
+        JsonUtil.checkTab(tabGroup, 0);
     }
 
     public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();

@@ -36,7 +36,7 @@ public class UploadObserver implements Observer<Settings2> {
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(f.activity);
             builder.title = "提示";
             builder.setMessage(R.string.pzt_upload_ok_load_pztapp_info);
-            builder.setPositiveText(R.string.pzt_open_pztapp);
+            builder.setPositiveButton(R.string.pzt_open_pztapp);
             // Cancel text starts with the countdown value; the message 4 sent after one second is
             // expected to tick it down.
             builder.cancelText = "(" + f.countdown + "s)" + "取消";

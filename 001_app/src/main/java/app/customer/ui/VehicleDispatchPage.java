@@ -604,7 +604,7 @@ public class VehicleDispatchPage extends BaseFragment {
                 e.printStackTrace();
             }
 
-            activity.notifyResult(true, data, true);
+            activity.popFragment(true, data, true);
         } else {
             ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
 

@@ -253,13 +253,13 @@ public class VisitCameraFragment extends BaseFragment {
                 distanceView.setText(storeData);
             }
             try {
-                address = JsonUtil.getAddress(location.getLatitude(), location.getLongitude());
+                address = JsonUtil.c(location.getLatitude(), location.getLongitude());
                 addressView.setText(address);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            JsonUtil.moveMapTo(location.getLatitude(), location.getLongitude(), aMap);
-            JsonUtil.moveMapTo(location.getLatitude(), location.getLongitude(), aMap, location.getAccuracy());
+            JsonUtil.a(location.getLatitude(), location.getLongitude(), aMap);
+            JsonUtil.a(location.getLatitude(), location.getLongitude(), aMap, location.getAccuracy());
         }
     };
 
@@ -307,8 +307,8 @@ public class VisitCameraFragment extends BaseFragment {
                 // setter and the store distance into the longitude setter.
                 visit.setPositionLongitude(BigDecimal.valueOf(distance));
             }
-            JsonUtil.saveAttendanceRecord(visit);
-            JsonUtil.uploadInBackground(visit);
+            JsonUtil.c(visit);
+            JsonUtil.b(visit);
 
             //保存进店照片
             if (photoTable != null) {

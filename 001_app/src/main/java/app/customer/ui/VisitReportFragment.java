@@ -56,8 +56,8 @@ public class VisitReportFragment extends BaseFragment {
     /**
      * 查询界面
      */
-    public static VisitReportPage newInstance() {
-        VisitReportPage fragment = new VisitReportPage();
+    public static CustomerHistoryFragment newInstance() {
+        CustomerHistoryFragment fragment = new CustomerHistoryFragment();
         return fragment;
     }
 

@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.lkjsbridg.BridgeWebView;
 
-import app.jsbridge.BridgeMessage;
-import app.jsbridge.client.BaseWebChromeClient;
-import app.jsbridge.client.BaseWebViewClient;
-import app.jsbridge.client.DefaultHandler;
+import com.ixrilor.lkjsbridg.BridgeMessage;
+import app.web.BaseWebChromeClient;
+import app.web.BaseWebViewClient;
+import com.ixrilor.lkjsbridg.DefaultHandler;
 import app.util2.DeviceUtils;
 
 import java.util.HashMap;

@@ -69,8 +69,8 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
             if (!fragment.groupByDay) {
                 // Two pops are needed because entry and submit each sit on the back stack;
                 // dropping one leaves the submit screen showing over the list.
-                fragment.activity.popFragmentBack(false, null, true);
-                fragment.activity.popFragmentBack(false, null, true);
+                fragment.activity.popFragment(false, null, true);
+                fragment.activity.popFragment(false, null, true);
                 // Reload after the pops so the new stocktake appears in the list the user returns
                 // to.
                 fragment.loadOrderRows();

@@ -298,12 +298,12 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         for (int i = 0; i < cartBadges.length; i++) {
             cartBadges[i] = new BadgeView(getActivity(), tabButtons[i]);
             cartBadges[i].setBadgeBackgroundColor(getResources().getColor(R.color.text_orangeList_background));
-            cartBadges[i].setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
+            cartBadges[i].setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
             cartBadges[i].setBadgePosition(6);
         }
         cartBadge = new BadgeView(activity, cancelButton);
         cartBadge.setBadgeBackgroundColor(getResources().getColor(R.color.pd_kui));
-        cartBadge.setTextSize(DimenUtil.getDimension(activity, R.dimen.badge_size));
+        cartBadge.setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
         cartBadge.setBadgePosition(2);
 
         itemAdapter.saleDataSet = cart;

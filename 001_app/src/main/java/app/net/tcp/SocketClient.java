@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import app.config.TextTriple;
+import lombok.SneakyThrows;
 import comm.listener.ScanListener;
 import comm.packet.Header;
 import comm.packet.Packet;
@@ -54,7 +55,8 @@ public class SocketClient {
         return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
-    public void connect() throws IOException {
+    @SneakyThrows
+    public void connect() {
         if (isConnected()) {
             return;
         }
@@ -79,18 +81,21 @@ public class SocketClient {
     }
 
     /** Logs in with the time key, user name and password; the reply text is the user record. */
-    public Packet login(TextTriple info) throws IOException {
+    @SneakyThrows
+    public Packet login(TextTriple info) {
         return sendQuery(LOGIN_CODE, info.title + "*" + info.subtitle + "*" + info.detail);
     }
 
     /** Sends a command with its text and returns the reply packet. */
-    public Packet sendQuery(int code, String text) throws IOException {
+    @SneakyThrows
+    public Packet sendQuery(int code, String text) {
         byte[] reply = exchange(code, text);
         return new Packet(reply);
     }
 
     /** Sends a download command; returns the reply payload (gzip data) or throws its error. */
-    public byte[] downloadData(int code, String param) throws IOException {
+    @SneakyThrows
+    public byte[] downloadData(int code, String param) {
         byte[] reply = exchange(code, param);
         byte[] head = new byte[4];
         System.arraycopy(reply, 18, head, 0, 4);
@@ -103,7 +108,8 @@ public class SocketClient {
         return payload;
     }
 
-    public byte[] request(int code, String param) throws IOException {
+    @SneakyThrows
+    public byte[] request(int code, String param) {
         return downloadData(code, param);
     }
 

@@ -1,6 +1,6 @@
 package app.order.calculate;
 
-import app.shop.client.config.AppConfig;
+import app.config.AppConfig;
 import app.ui.dialog.SingleChoiceDialog;
 
 /**

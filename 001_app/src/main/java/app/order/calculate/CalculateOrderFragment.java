@@ -160,7 +160,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 					dialog.titleText = "小票票头(点击取消时使用默认选择)";
 					dialog.items = fragment.pendingCodes;
 					dialog.setCancelable(true);
-					dialog.checkedIndex = fragment.unusedCounter;
+					dialog.selectedIndex = fragment.unusedCounter;
 					dialog.onChoiceListener = choiceListener;
 					// Cancelling the dialog leaves the default header choice in place, as the
 					// dialog title says.
@@ -299,7 +299,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 
 		// customerLevel sets the rounding step to 0.1, 1 or 10. Any other value leaves
 		// roundingStep as it was before.
-		switch (AppConfig.customerLevel){
+		switch (UserSession.customerLevel){
 			case 0:
 				roundingStep = BigDecimal.valueOf(0.1);
 				break;
@@ -349,7 +349,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		payableTotal =fu;
 		// With isSyncWifiOnly, all amounts are zeroed and the payment block is hidden. The
 		// required-amount prompt at the end of this method is shown only in this mode.
-		if(AppConfig.isSyncWifiOnly){
+		if(UserSession.isSyncWifiOnly){
 			changeAmount=BigDecimal.ZERO;
 			cardAmount=BigDecimal.ZERO;
 			discountAmount=BigDecimal.ZERO;
@@ -391,7 +391,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		attachFocusListeners(new EditText[]{bzEdit});
 		bzEdit.setText(orderNo);
 
-		if (AppConfig.isSyncWifiOnly){
+		if (UserSession.isSyncWifiOnly){
 			errorView.setVisibility(View.VISIBLE);
 		}else {
 			errorView.setVisibility(View.GONE);

@@ -1217,7 +1217,7 @@ public class CheckoutFragment extends BaseFragment {
 
                         // 没有发生错误结算记录状态改为已经结算
                         for (SettlementRecord head : xs.warehouseItems) {
-                            head.settled = true;
+                            head.printed = true;
                         }
 
                         for (SalesDetail item : xs.detailItems) {
@@ -1244,7 +1244,7 @@ public class CheckoutFragment extends BaseFragment {
 
                     e.onNext(xs);
                     e.onComplete();
-                    SyncManager.requestSync();
+                    SyncManager.start();
                 } catch (Exception ex) {
                     DbUtils.rollbackTransaction();
 
@@ -1350,7 +1350,7 @@ public class CheckoutFragment extends BaseFragment {
                     builder.append(String.format(new StringBuilder()
                             .append("%1$s\r\n%2$s\r\n购货单位：%3$s 电话：%4$s\r\n日期：%5$s 单位：元")
                             .append(xs.note != null && xs.note.length() > 0 ? "\r\n单号：" + xs.note : "")
-                            .append("\r\n").toString(), UiHelper.center(AppConfig.getPrintTitle()), UiHelper.center("订还货单"),
+                            .append("\r\n").toString(), UiHelper.center(AppConfig.getTicketHeader()), UiHelper.center("订还货单"),
                             AppConfig.getCustomerName(), AppConfig.getCustomerPhone(), DateUtils.now()));
                     if (showPrintCount != 0) {
                         builder.append("{打印次数}");
@@ -1366,7 +1366,7 @@ public class CheckoutFragment extends BaseFragment {
                     for (int i = 0; i < rowCount; i++) {
                         Row item = fragment.orderTable.getRow(i);
                         String quantity;
-                        if (AppConfig.printSmallUnit()) {
+                        if (AppConfig.isSmallUnitQuantity()) {
                             quantity = new StringBuilder().append(item.getInt(item.table.getFieldIndex("Quantity")))
                                     .append(item.getString(item.table.getFieldIndex("ProductSmallUnitName"))).toString();
                         } else {
@@ -1387,7 +1387,7 @@ public class CheckoutFragment extends BaseFragment {
                             productName = "(" + saleTypeName + ")" + productName;
                         }
                         total += amount;
-                        if (AppConfig.printProductCode()) {
+                        if (AppConfig.isDisplayStock()) {
                             String code = SalesQueries.getProductCode(item.getUuid(item.table.getFieldIndex("ProductId")), AppConfig.getCustomerId());
                             if (!code.isEmpty()) {
                                 productName = code + "," + productName;
@@ -1431,7 +1431,7 @@ public class CheckoutFragment extends BaseFragment {
                             fragment.ysjeTotal.setScale(2, 4)));
                     builder.append(String.format("\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n"
                             + UiHelper.centerTextWith("", "="), UserSession.getSalesmanPhone(), UserSession.delivererName,
-                            UserSession.loginTime, fragment.bzEdit.getText(), AppConfig.getPrintFooter()));
+                            UserSession.loginTime, fragment.bzEdit.getText(), AppConfig.getTicketFooter()));
                     String signPath = d.t.b0.a(fragment.signBitmap);
                     int copies = d.t.b0.a(fragment.printCopiesGroup);
                     if (!String.valueOf(copies).equals(AppConfig.getPrintCopies())) {

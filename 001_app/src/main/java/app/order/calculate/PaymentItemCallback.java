@@ -2,7 +2,7 @@ package app.order.calculate;
 
 import android.view.View;
 
-import app.shop.client.config.AppConfig;
+import app.config.AppConfig;
 import app.config.UserSession;
 import app.sales.query.SalesQueries;
 import app.ui.list.BalanceAllocationView;

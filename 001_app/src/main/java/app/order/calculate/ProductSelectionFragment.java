@@ -27,9 +27,9 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
-import app.adapter.CategoryListAdapter;
-import app.adapter.SubCategoryListAdapter;
-import app.adapter.XsCpLb;
+import app.adapter.CategoryAdapter;
+import app.adapter.ProductAdapter2;
+import app.adapter.SaleOrderRecyclerAdapter;
 import app.config.AppConfig;
 import app.config.ProductInfo;
 import app.config.UserSession;
@@ -65,29 +65,29 @@ import androidx.fragment.app.FragmentManager;
 
 public class ProductSelectionFragment extends BaseFragment {
 
-    public XsCpLb mXsCpLb;
+    public SaleOrderRecyclerAdapter mXsCpLb;
     public FragmentManager ownerActivity;
-    public BadgeView totalProductCountBadge;
+    public BadgeView countBadge;
     public Table mSaleTypeTable;
-    public ConstraintLayout clOrderView;
-    public BackButton btnClosePanel;
-    public StatisticsQuantityView test_xing;
-    public TextView mValueTotalSale;
-    public Button btnCheckout;
-    public ListView elMenuTree;
-    public DelayBindRecyclerView rvProducts;
-    public Button btnSelectProduct;
-    public ImageView ivShoppingCart;
-    public RelativeLayout btnChosePPMX;
-    public RelativeLayout btnCartTab;
-    public FrameLayout containFrag;
-    public ImageView ivSearch;
-    public EditTextDelayOnChanged etSearch;
-    public ImageView ivSearchClear;
+    public ConstraintLayout rootLayout;
+    public BackButton backButton;
+    public StatisticsQuantityView statistics;
+    public TextView totalText;
+    public Button submitButton;
+    public ListView categoryList;
+    public DelayBindRecyclerView productRecycler;
+    public Button checkoutButton;
+    public ImageView cartIcon;
+    public RelativeLayout toolbar;
+    public RelativeLayout headerBar;
+    public FrameLayout categoryPanel;
+    public ImageView searchIcon;
+    public EditTextDelayOnChanged searchInput;
+    public ImageView clearIcon;
     public HotKeyView hotKeyView;
-    public ConstraintLayout clHistory;
-    public CategoryListAdapter mProductCategoryListAdapter;
-    public SubCategoryListAdapter mSaleDetailListAdapter;
+    public ConstraintLayout historyPanel;
+    public CategoryAdapter productAdapter;
+    public ProductAdapter2 categoryAdapter;
     public Bitmap cartBitmap = null;
     public UUID mPrimaryId = GuidHelper.emptyGuid();
     public UUID mSubPrimaryId = GuidHelper.emptyGuid();
@@ -121,9 +121,9 @@ public class ProductSelectionFragment extends BaseFragment {
                             Table cartTable = mCachedCartTable;
                             mXsCpLb.editable = true;
                             mXsCpLb.setData(cartTable);
-                            mProductCategoryListAdapter.selectedIndex = -1;
-                            mProductCategoryListAdapter.notifyDataSetChanged();
-                            ivShoppingCart.setImageBitmap(cartBitmap);
+                            productAdapter.selectedPosition = -1;
+                            productAdapter.notifyDataSetChanged();
+                            cartIcon.setImageBitmap(cartBitmap);
                         } else {
                             updateCartIcon();
                             Table products;
@@ -133,7 +133,7 @@ public class ProductSelectionFragment extends BaseFragment {
                                 if (mSubPrimaryId.compareTo(AppConfig.uuidRecentDays) == 0) {
                                     Date from = DateUtils.addDays(DateUtils.now(), -30);
                                     Date to = DateUtils.addDays(DateUtils.now(), 1);
-                                    products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
+                                    products = SalesRepository.getReturnProducts(AppConfig.getCustomerId(), mPrimaryId,
                                             GuidHelper.emptyGuid(), from, to);
                                 } else if (mSubPrimaryId.compareTo(AppConfig.uuidOrderDate) != 0) {
                                     products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
@@ -142,7 +142,7 @@ public class ProductSelectionFragment extends BaseFragment {
                                     // The order-date sub category carries its date in "qtbm";
                                     // products are searched for that single day, from that date up
                                     // to the next day.
-                                    Row item = (Row) mSaleDetailListAdapter.getItem(mSaleDetailListAdapter.selectedIndex);
+                                    Row item = (Row) categoryAdapter.getItem(categoryAdapter.selectedIndex);
                                     Date from = item.getDate(item.table.getFieldIndex("qtbm"));
                                     Date to = DateUtils.addDays(from, 1);
                                     products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
@@ -175,7 +175,7 @@ public class ProductSelectionFragment extends BaseFragment {
                     }
                 }
             } else {
-                mProductCategoryListAdapter.notifyDataSetChanged();
+                productAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -183,7 +183,7 @@ public class ProductSelectionFragment extends BaseFragment {
     public FlyAnimator mFlyAnimator = null;
     public FlyAnimator.ArrivalListener popupListener = (listItemView) -> {
         if (mFlyAnimator == null) {
-            mFlyAnimator = new FlyAnimator(activity, clOrderView, ivShoppingCart);
+            mFlyAnimator = new FlyAnimator(activity, rootLayout, cartIcon);
         }
         mFlyAnimator.animateToTarget(listItemView);
     };
@@ -206,11 +206,11 @@ public class ProductSelectionFragment extends BaseFragment {
      * table directly instead of going through message 7.
      */
     public final void showProductTable(Table table) {
-        for (int i = 0; i < mProductCategoryListAdapter.getCount(); i++) {
-            Row order = mProductCategoryListAdapter.getItem(i);
+        for (int i = 0; i < productAdapter.getCount(); i++) {
+            Row order = productAdapter.getItem(i);
             UUID id = order.getUuid(order.table.getFieldIndex("ID"));
             if (id.compareTo(AppConfig.uuidEpsilon) == 0) {
-                mProductCategoryListAdapter.selectedIndex = i;
+                productAdapter.selectedPosition = i;
                 break;
             }
         }
@@ -218,14 +218,14 @@ public class ProductSelectionFragment extends BaseFragment {
         mPrimaryId = AppConfig.uuidEpsilon;
         mXsCpLb.editable = false;
         updateCartIcon();
-        mProductCategoryListAdapter.title = "1";
-        mProductCategoryListAdapter.notifyDataSetChanged();
+        productAdapter.selectedName = "1";
+        productAdapter.notifyDataSetChanged();
         mergeCartRows(table);
         DelayBindRecyclerView.BindAdapter adapter = mXsCpLb;
         adapter.table = table;
         adapter.setRows(table.rows);
-        mXsCpLb.loader.reload();
-        containFrag.setVisibility(View.GONE);
+        mXsCpLb.notifyDataSetChanged();
+        categoryPanel.setVisibility(View.GONE);
     }
 
     /**
@@ -368,14 +368,14 @@ public class ProductSelectionFragment extends BaseFragment {
         if (mCachedCartTable.getRowCount() > 0) {
             iconIndex = R.drawable.shopping_cart_full;
         }
-        ivShoppingCart.setImageBitmap(
+        cartIcon.setImageBitmap(
                 BitmapFactory.decodeResource(getResources(), iconIndex));
     }
 
     public void refreshTotals() {
         CurrentApplication.threadPool.execute(
                 () -> {
-                    Table table1 = mProductCategoryListAdapter.table;
+                    Table table1 = productAdapter.table;
                     int table1RowCount = table1.getRowCount();
 
                     Table cacheOrdersTable = this.mCachedCartTable;
@@ -443,17 +443,17 @@ public class ProductSelectionFragment extends BaseFragment {
             smallQuantity += total - (BigToSmall * quantity) - (MainToXs * productQuantity);
         }
         if (table1.getRowCount() > 0) {
-            totalProductCountBadge.setText(
+            countBadge.setText(
                     String.valueOf(table1.getRowCount()));
-            totalProductCountBadge.show();
+            countBadge.show();
         } else {
-            totalProductCountBadge.hide();
+            countBadge.hide();
         }
         updateCartIcon();
-        test_xing.setQuantities(String.valueOf(bigQuantity), String.valueOf(middleQuantity),
+        statistics.setQuantities(String.valueOf(bigQuantity), String.valueOf(middleQuantity),
                 String.valueOf(smallQuantity));
 
-        mValueTotalSale.setText(String.format("%.2f", ySum));
+        totalText.setText(String.format("%.2f", ySum));
     }
 
     public final void deleteTempOrder() {
@@ -666,7 +666,7 @@ public class ProductSelectionFragment extends BaseFragment {
 
     public final void showHistory() {
         hotKeyView.loadHotKeys();
-        clHistory.setVisibility(View.VISIBLE);
+        historyPanel.setVisibility(View.VISIBLE);
     }
 
     public void submitOrder() {
@@ -716,7 +716,7 @@ public class ProductSelectionFragment extends BaseFragment {
         if (lineCount <= 0) {
             UiHelper.showMessage(activity, "\u8bf7\u5f55\u5165\u8981\u8ba2\u8fd8\u8d27\u7684\u4ea7\u54c1\u4fe1\u606f\uff01");
             mSubmitting = false;
-            btnCheckout.setEnabled(true);
+            submitButton.setEnabled(true);
             return;
         }
         OrderConfirmFragment confirmFragment = OrderConfirmPage.newInstance();
@@ -724,7 +724,7 @@ public class ProductSelectionFragment extends BaseFragment {
         confirmFragment.keyword = mSearchViewWord;
         confirmFragment.billId = mBillId;
         confirmFragment.customer = mCustomer;
-        btnCheckout.setEnabled(true);
+        submitButton.setEnabled(true);
         activity.showFragment(confirmFragment, false);
         mSubmitting = false;
     }
@@ -732,7 +732,7 @@ public class ProductSelectionFragment extends BaseFragment {
     public void onCategoryClick(View view) {
         int tappedRowPosition = (Integer) view.getTag();
         mListViewIndex = tappedRowPosition;
-        Row orderRow = mProductCategoryListAdapter.getItem(tappedRowPosition);
+        Row orderRow = productAdapter.getItem(tappedRowPosition);
         if (orderRow != null) {
             UUID orderId = orderRow.getUuid(orderRow.table.getFieldIndex("id"));
             Table tabDrbkOrderClass;
@@ -757,18 +757,18 @@ public class ProductSelectionFragment extends BaseFragment {
                     }
                 }
             }
-            mProductCategoryListAdapter.selectedIndex = tappedRowPosition;
-            SubCategoryListAdapter subAdapter = mSaleDetailListAdapter;
+            productAdapter.selectedPosition = tappedRowPosition;
+            ProductAdapter2 subAdapter = categoryAdapter;
             // Each tap on a category selects its first sub category. getItem(0) below expects the
             // sub category table to have at least one row.
             subAdapter.selectedIndex = 0;
             subAdapter.clear();
             subAdapter.addAll(tabDrbkOrderClass.rows);
-            mSaleDetailListAdapter.notifyDataSetChanged();
-            containFrag.setVisibility(View.VISIBLE);
-            Row orderClassRow = (Row) mSaleDetailListAdapter.getItem(0);
-            mProductCategoryListAdapter.title = orderClassRow.getString(orderClassRow.table.getFieldIndex("CPLBMC"));
-            mProductCategoryListAdapter.notifyDataSetChanged();
+            categoryAdapter.notifyDataSetChanged();
+            categoryPanel.setVisibility(View.VISIBLE);
+            Row orderClassRow = (Row) categoryAdapter.getItem(0);
+            productAdapter.selectedName = orderClassRow.getString(orderClassRow.table.getFieldIndex("CPLBMC"));
+            productAdapter.notifyDataSetChanged();
             mPrimaryId = orderRow.getUuid(orderRow.table.getFieldIndex("id"));
             mSubPrimaryId = orderClassRow.getUuid(orderClassRow.table.getFieldIndex("id"));
             requestRefresh();
@@ -779,26 +779,26 @@ public class ProductSelectionFragment extends BaseFragment {
             AdapterView<?> adapterView, View view, int subCatIndex, long id) {
         // Uses the category stored by the last onCategoryClick, so a category must have been
         // tapped first.
-        Row categoryRow = mProductCategoryListAdapter.getItem(mListViewIndex);
-        Row subCategoryRow = (Row) mSaleDetailListAdapter.getItem(subCatIndex);
-        mProductCategoryListAdapter.title = subCategoryRow.getString(subCategoryRow.table.getFieldIndex("CPLBMC"));
-        mProductCategoryListAdapter.notifyDataSetChanged();
-        SubCategoryListAdapter subAdapter = mSaleDetailListAdapter;
+        Row categoryRow = productAdapter.getItem(mListViewIndex);
+        Row subCategoryRow = (Row) categoryAdapter.getItem(subCatIndex);
+        productAdapter.selectedName = subCategoryRow.getString(subCategoryRow.table.getFieldIndex("CPLBMC"));
+        productAdapter.notifyDataSetChanged();
+        ProductAdapter2 subAdapter = categoryAdapter;
         subAdapter.selectedIndex = subCatIndex;
         subAdapter.notifyDataSetChanged();
         mPrimaryId = categoryRow.getUuid(categoryRow.table.getFieldIndex("id"));
         mSubPrimaryId = subCategoryRow.getUuid(subCategoryRow.table.getFieldIndex("id"));
         requestRefresh();
-        containFrag.setVisibility(View.GONE);
+        categoryPanel.setVisibility(View.GONE);
     }
 
     public void onSearchFocusChanged(View view, boolean hasFocus) {
-        if (etSearch == null) {
+        if (searchInput == null) {
             return;
         }
         if (hasFocus) {
             activity.hideBottomBar();
-            if (ValueHelper.editTrimmedLength(etSearch) <= 0) {
+            if (ValueHelper.editTrimmedLength(searchInput) <= 0) {
                 showHistory();
             }
         } else {
@@ -809,13 +809,13 @@ public class ProductSelectionFragment extends BaseFragment {
                 e.printStackTrace();
             }
             // remember the search keyword in the search history
-            if (ValueHelper.editTrimmedLength(etSearch) > 0) {
+            if (ValueHelper.editTrimmedLength(searchInput) > 0) {
                 // An existing keyword gets its use count increased by 1; a new one is inserted
                 // with a use count of 1.
-                SearchHistory tabHistoryRow = ValueHelper.createCounter(etSearch, "cpcx_dh");
+                SearchHistory tabHistoryRow = ValueHelper.createCounter(searchInput, "cpcx_dh");
                 if (tabHistoryRow == null) {
                     UUID uuid = ValueHelper.currentUuid();
-                    String strKeyWords = ValueHelper.trimmedChangedText(etSearch);
+                    String strKeyWords = ValueHelper.trimmedChangedText(searchInput);
                     ContentValues cvSearch = new ContentValues();
                     ValueHelper.putUuidValues(uuid, cvSearch, "id", "lx", "cpcx_dh");
                     ValueHelper.putValuesWithTime(cvSearch, "gjz", strKeyWords, "gxsj");
@@ -843,7 +843,7 @@ public class ProductSelectionFragment extends BaseFragment {
     }
 
     public void onHiddenMenuPane(View view) {
-        containFrag.setVisibility(View.GONE);
+        categoryPanel.setVisibility(View.GONE);
     }
 
     @Override
@@ -857,7 +857,7 @@ public class ProductSelectionFragment extends BaseFragment {
     }
 
     public final void hideHistory() {
-        clHistory.setVisibility(View.GONE);
+        historyPanel.setVisibility(View.GONE);
     }
 
     public void switchToCart() {
@@ -874,10 +874,10 @@ public class ProductSelectionFragment extends BaseFragment {
     }
 
     public final void showSearchBox() {
-        etSearch.setVisibility(View.VISIBLE);
-        etSearch.requestFocus();
-        ivSearch.setVisibility(View.GONE);
-        ivSearchClear.setVisibility(View.VISIBLE);
-        showSoftInput(etSearch);
+        searchInput.setVisibility(View.VISIBLE);
+        searchInput.requestFocus();
+        searchIcon.setVisibility(View.GONE);
+        clearIcon.setVisibility(View.VISIBLE);
+        showSoftInput(searchInput);
     }
 }

@@ -34,17 +34,17 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import app.shop.client.adapter.CategoryAdapter;
-import app.shop.client.adapter.ProductAdapter;
+import app.adapter.ProductAdapter2;
+import app.adapter.CategoryAdapter;
 import app.adapter.TaggedRowBinder;
-import app.shop.client.config.AppConfig;
+import app.config.AppConfig;
 import app.config.SwipeCallback;
 import app.config.UserSession;
 import app.ui.dialog.ConfirmDialog;
 import app.ui.dialog.VoiceInputDialog;
 import app.sales.Customer;
 import app.customer.ui.PopupCategoryFragment;
-import app.shop.client.order.PopupCategoryFragmentFactory;
+import app.customer.ui.ListSelectorFragment;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
 import app.ui.list.BadgeView;
@@ -103,7 +103,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.searchIcon = (ImageView)hasViews.internalFindViewById(R.id.iv_search);
       this.searchInput = (EditTextDelayOnChanged)hasViews.internalFindViewById(R.id.search_et_input);
       this.clearIcon = (ImageView)hasViews.internalFindViewById(R.id.search_iv_delete);
-      this.loadingView = (HotKeyView)hasViews.internalFindViewById(R.id.searchHotKeyView);
+      this.hotKeyView = (HotKeyView)hasViews.internalFindViewById(R.id.searchHotKeyView);
       this.historyPanel = (ConstraintLayout)hasViews.internalFindViewById(R.id.ll_search_layout);
       View miScan = hasViews.internalFindViewById(R.id.miScan);
       View llSearchBackgroundLayout = hasViews.internalFindViewById(R.id.ll_search_background_layout);
@@ -202,7 +202,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
             @Override
             public void onClick(View view) {
                SelectProductOrderFragment fragment = SelectProductOrderFragment.this;
-               if (fragment.activity.checkVoicePermission()) {
+               if (fragment.activity.requestAudioPermission()) {
                   VoiceInputDialog dialog = VoiceInputDialog.newInstance();
                   dialog.resultListener = new VoiceResultListener(fragment);
                   dialog.showDialog(fragment.getChildFragmentManager(), "voice");
@@ -226,7 +226,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long row) {
                // Picking a top-level category clears the search key and the subcategory before the
                // product list is reloaded.
-               SelectProductOrderFragment.this.productAdapter.searchKey = "";
+               SelectProductOrderFragment.this.productAdapter.selectedName = "";
                SelectProductOrderFragment.this.productAdapter.selectedPosition = pos;
                SelectProductOrderFragment.this.productAdapter.notifyDataSetChanged();
                Row item = SelectProductOrderFragment.this.productAdapter.getItem(pos);
@@ -272,14 +272,14 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.productList.newShopClickListener = this.jumpToDetail;
       FragmentManager fragmentManager = this.activity.obtainFragmentManager();
       this.fragmentManager = fragmentManager;
-      PopupCategoryFragment popupCategoryFragment = PopupCategoryFragmentFactory.newInstance();
+      PopupCategoryFragment popupCategoryFragment = ListSelectorFragment.newInstance();
       popupCategoryFragment.adapter = this.categoryAdapter;
       popupCategoryFragment.itemClick = this::onSubCategorySelected;
       popupCategoryFragment.clickListener = this::onCategoryPanelClose;
       // The sub-category popup is hosted in categoryPanel, and its callbacks route back to this
       // fragment.
       ValueHelper.commitFragment(this.fragmentManager, R.id.popuWindowCategory_frameLayout, popupCategoryFragment);
-      this.productAdapter.categoryClickListener = this::onCategoryClick;
+      this.productAdapter.clickListener = this::onCategoryClick;
       this.cartBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.shopping_cart_selected);
       this.productList.recyclerView = this.productRecycler;
       LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity);
@@ -436,8 +436,8 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       ItemTouchHelper touchHelper = new ItemTouchHelper(touchHelperCallback);
       touchHelper.attachToRecyclerView(this.productRecycler);
       this.setupSearchHandlers(new EditText[]{this.searchInput});
-      this.loadingView.setCommandKey("cpcx_dh");
-      this.loadingView.setHotKeyClickListener(new ResultTextListener(this));
+      this.hotKeyView.setCommandKey("cpcx_dh");
+      this.hotKeyView.setHotKeyClickListener(new ResultTextListener(this));
       EditTextDelayOnChanged input = this.searchInput;
       DelayedTextWatcher textWatcher = new DelayedTextWatcher(this);
       // Search runs 500 ms after typing stops, not on every keystroke.
@@ -452,8 +452,8 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       // previous notifier is restored afterwards.
       OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier);
       OnViewChangedNotifier.registerOnViewChangedListener(this);
-      this.productAdapter = new ProductAdapter(this.getActivity(), this);
-      this.categoryAdapter = new CategoryAdapter(this.getActivity(), this);
+      this.productAdapter = new CategoryAdapter(this.getActivity(), this);
+      this.categoryAdapter = new ProductAdapter2(this.getActivity(), this);
       this.productList = new TaggedRowBinder(this.getActivity(), this);
       this.intentFilter.addAction("com.ixrilor.action.ptcp_update");
       super.onCreate(savedInstanceState);
@@ -503,7 +503,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.searchIcon = null;
       this.searchInput = null;
       this.clearIcon = null;
-      this.loadingView = null;
+      this.hotKeyView = null;
       this.historyPanel = null;
    }
 

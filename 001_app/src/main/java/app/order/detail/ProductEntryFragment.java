@@ -18,7 +18,7 @@ import app.customer.ui.ProductImageFragment2;
 import app.data.Row;
 import app.dialog.BaseFragment;
 import app.main.MainActivity;
-import app.sale.fragment2.SaleListener;
+import app.sale.fragment2.EntryHandler;
 import app.sales.PriceInfo;
 import app.ui.list.SaleItemView;
 import app.util.bind.ValueHelper;
@@ -97,7 +97,7 @@ public class ProductEntryFragment extends BaseFragment
     /**
      * 创建实例
      */
-    public static ProductEntryFragment newInstance(MainActivity activity, SaleListener presenters) {
+    public static ProductEntryFragment newInstance(MainActivity activity, EntryHandler presenters) {
         ProductEntryFragment orderFragment = new SaleItemFragment();
         orderFragment.activity=activity;
         orderFragment.presenter = presenters;
@@ -107,7 +107,7 @@ public class ProductEntryFragment extends BaseFragment
         super();
     }
 
-   public SaleListener   presenter = null;
+   public EntryHandler   presenter = null;
    public ProductInfo product = null;
     public Row orderRecord = null;
     public Row currentRecord = null;

@@ -25,6 +25,6 @@ public class ClearSaleConfirmListener implements ConfirmListener {
         // A second clear with null runs after the editing row has been cleared.
         fragment.clearRow((Row) null);
         fragment.adapter.replaceRow(editingRow, null);
-        fragment.activity.refreshData(false, null, true);
+        fragment.activity.popFragment(false, null, true);
     }
 }

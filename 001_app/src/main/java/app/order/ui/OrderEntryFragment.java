@@ -24,7 +24,7 @@ import app.config.UserSession;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
 import app.ui.dialog.CalendarPickerDialog;
-import app.ui.dialog.DateSelectDialog;
+import app.ui.dialog.DateShortcutDialog;
 import app.ui.dialog.ConfirmDialogBuilder;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
@@ -305,7 +305,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         deliveryDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final DateSelectDialog dialog = CalendarPickerDialog.newInstance();
+                final DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
                 dialog.dateListener = new DateTextBinder(OrderEntryFragment.this);
                 dialog.showDialog(getChildFragmentManager(), "dateSelect");
             }
@@ -507,11 +507,11 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         giftSmallQtyEdit.setText("");
 
         if (product.conversionRate.intValue() == 1) {
-            summaryView.b("", "", product.smallUnit);
-            footerSummaryView.b("", "", product.smallUnit);
+            summaryView.setUnitNames("", "", product.smallUnit);
+            footerSummaryView.setUnitNames("", "", product.smallUnit);
         } else {
-            summaryView.b(product.bigUnitName, product.midUnitName, product.smallUnit);
-            footerSummaryView.b(product.bigUnitName, product.midUnitName, product.smallUnit);
+            summaryView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
+            footerSummaryView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
         }
 
         saleTypeText.setText(saleType.name);

@@ -30,7 +30,7 @@ import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
 import app.main.MainActivity;
-import app.sale.fragment2.SaleListener;
+import app.sale.fragment2.EntryHandler;
 import app.sales.Customer;
 import app.sales.PriceInfo;
 import app.sales.Warehouse;
@@ -91,7 +91,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     public BigDecimal zdwQuantity = BigDecimal.ZERO;
     public BigDecimal xdwQuantity = BigDecimal.ZERO;
     public int totalQuantityCount = 0;
-    public SaleListener stockChecker = null;
+    public EntryHandler stockChecker = null;
     public int saleType = 0;
     public Handler uiHandler = new SaleEntryFragment.UiHandler(this);
     public Table unitList = null;
@@ -750,7 +750,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         }
     }
 
-    public static SaleEntryFragment newInstance(MainActivity activity, SaleListener stockChecker) {
+    public static SaleEntryFragment newInstance(MainActivity activity, EntryHandler stockChecker) {
         EditSaleFragment fragment = new EditSaleFragment();
         fragment.activity = activity;
         fragment.stockChecker = stockChecker;

@@ -55,40 +55,40 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         llddw_layout = (LinearLayout) hasViews.internalFindViewById(R.id.llddw_layout);
         tvDDW = (TextView) hasViews.internalFindViewById(R.id.tvDDW);
         tvDDW2 = (TextView) hasViews.internalFindViewById(R.id.tvDDW2);
-        bigQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.bigQuantityEdit);
-        priceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.priceEdit);
-        bigAddButton = (Button) hasViews.internalFindViewById(R.id.bigAddButton);
+        bigQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtDDWSL);
+        priceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtddj);
+        bigAddButton = (Button) hasViews.internalFindViewById(R.id.ddwSub);
         ddwAdd = (Button) hasViews.internalFindViewById(R.id.ddwAdd);
         llzdw_layout = (LinearLayout) hasViews.internalFindViewById(R.id.llzdw_layout);
         tvZDW = (TextView) hasViews.internalFindViewById(R.id.tvZDW);
         tvZDW2 = (TextView) hasViews.internalFindViewById(R.id.tvZDW2);
-        zdwQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.zdwQuantityEdit);
-        zdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.zdwPriceEdit);
-        zdwAddButton = (Button) hasViews.internalFindViewById(R.id.zdwAddButton);
-        zdwButton = (Button) hasViews.internalFindViewById(R.id.zdwButton);
+        zdwQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtZDWSL);
+        zdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzdj);
+        zdwAddButton = (Button) hasViews.internalFindViewById(R.id.zdwSub);
+        zdwButton = (Button) hasViews.internalFindViewById(R.id.zdwAdd);
         tvXDW = (TextView) hasViews.internalFindViewById(R.id.tvXDW);
         tvXDW2 = (TextView) hasViews.internalFindViewById(R.id.tvXDW2);
-        xdwQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.xdwQuantityEdit);
-        xdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.xdwPriceEdit);
-        xdwAddButton = (Button) hasViews.internalFindViewById(R.id.xdwAddButton);
+        xdwQuantityEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtXDWSL);
+        xdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtxdj);
+        xdwAddButton = (Button) hasViews.internalFindViewById(R.id.xdwSub);
         xdwAdd = (Button) hasViews.internalFindViewById(R.id.xdwAdd);
         ll_xslx_layout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_xslx_layout);
         comType = (TextView) hasViews.internalFindViewById(R.id.comType);
-        amountEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.amountEdit);
-        inputPanel = (LinearLayout) hasViews.internalFindViewById(R.id.inputPanel);
+        amountEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzje);
+        inputPanel = (LinearLayout) hasViews.internalFindViewById(R.id.ll_jglb_layout);
         tv_jgjb_name = (TextView) hasViews.internalFindViewById(R.id.tv_jgjb_name);
-        summaryPanel = (LinearLayout) hasViews.internalFindViewById(R.id.summaryPanel);
+        summaryPanel = (LinearLayout) hasViews.internalFindViewById(R.id.ll_scrq_kc_layout);
         tv_kc = (TextView) hasViews.internalFindViewById(R.id.tv_kc);
-        arrivalDateEdit = (EditText) hasViews.internalFindViewById(R.id.arrivalDateEdit);
-        remarkEdit = (EditText) hasViews.internalFindViewById(R.id.remarkEdit);
-        bigQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.bigQuantityView);
-        arrowImage = (ImageView) hasViews.internalFindViewById(R.id.arrowImage);
-        expandPanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.expandPanel);
-        collapsePanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.collapsePanel);
-        smallQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.smallQuantityView);
-        totalAmountText = (TextView) hasViews.internalFindViewById(R.id.totalAmountText);
-        errorText = (TextView) hasViews.internalFindViewById(R.id.errorText);
-        hintText = (TextView) hasViews.internalFindViewById(R.id.hintText);
+        arrivalDateEdit = (EditText) hasViews.internalFindViewById(R.id.et_scrq);
+        remarkEdit = (EditText) hasViews.internalFindViewById(R.id.tv_bz);
+        bigQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_count);
+        arrowImage = (ImageView) hasViews.internalFindViewById(R.id.iv_jiantou);
+        expandPanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_content);
+        collapsePanel = (ConstraintLayout) hasViews.internalFindViewById(R.id.cl_sale_count_layout);
+        smallQuantityView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_sum_count);
+        totalAmountText = (TextView) hasViews.internalFindViewById(R.id.tv_product_sale_je_count);
+        errorText = (TextView) hasViews.internalFindViewById(R.id.txtdjErr);
+        hintText = (TextView) hasViews.internalFindViewById(R.id.tv_dh_kc);
         View tv_delete = hasViews.internalFindViewById(R.id.tv_delete);
         View comTypeImg = hasViews.internalFindViewById(R.id.comTypeImg);
 
@@ -235,7 +235,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 }
             });
         }
-        TextView scrqText = (TextView) hasViews.internalFindViewById(R.id.arrivalDateEdit);
+        TextView scrqText = (TextView) hasViews.internalFindViewById(R.id.et_scrq);
         if (scrqText != null) {
             // The date text is written back to the "dyyscrq" column of the current row on every
             // change; until initData assigns currentRow, edits are not stored.
@@ -259,7 +259,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 }
             });
         }
-        TextView bzText = (TextView) hasViews.internalFindViewById(R.id.remarkEdit);
+        TextView bzText = (TextView) hasViews.internalFindViewById(R.id.tv_bz);
         if (bzText != null) {
             // Same write-back for the remark, but into the raw values array for "bz" as a plain
             // string rather than through setValue.
@@ -334,7 +334,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
 
     // 引用剩余库存
     protected void tv_dh_kc() {
-        int count = stockInfo.remainQty;
+        int count = stockInfo.remainingQuantity;
         int[] incInfo = saleConfig.splitQuantity(count);
         // With a single unit there is nothing to split, so the whole count goes into the
         // small-unit field.
@@ -501,17 +501,17 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             xdwQuantity = BigDecimal.ZERO;
             SpannableStringBuilder sb = new SpannableStringBuilder();
             String slb = ValueHelper.newBuilder("剩余：")
-                    .append(saleConfig.formatQuantity(stockInfo.remainQty))
+                    .append(saleConfig.formatQuantity(stockInfo.remainingQuantity))
                     .toString();
             sb.append(slb);
             // Shows remaining = agreed - returned; the returned part is derived, e.g. agreed 10
             // and remaining 4 show 6 returned.
             sb.append(" \r\n= ");
             sb.append(ValueHelper.newBuilder("协议：")
-                    .append(saleConfig.formatQuantity(stockInfo.agreedQty))
+                    .append(saleConfig.formatQuantity(stockInfo.quantity))
                     .toString());
             sb.append(" - ");
-            sb.append("已返：" + saleConfig.formatQuantity(stockInfo.agreedQty - stockInfo.remainQty));
+            sb.append("已返：" + saleConfig.formatQuantity(stockInfo.quantity - stockInfo.remainingQuantity));
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue2));
             // Only the "剩余" part is colored, from index 0 to the end of that segment.
             sb.setSpan(colorSpan, 0, slb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -32,7 +32,7 @@ import app.util2.DateUtils;
 import app.util2.UiHelper;
 import app.ui.dialog.BasePriceDialog;
 import app.ui.dialog.ListPickerDialog;
-import app.core.client.ui.sale.SaleListener;
+import app.sale.fragment2.EntryHandler;
 import app.customer.ui.ProductImageFragment2;
 import app.config.UserSession;
 import app.config.ProductInfo;
@@ -41,7 +41,7 @@ import app.sales.Customer;
 import app.sales.PriceInfo;
 import app.sales.Warehouse;
 import app.main.MainActivity;
-import app.core.client.list.OrderItemHelper;
+import app.ui.list.OrderItemHelper;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -460,7 +460,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public boolean inputLocked = false;
 
     public OrderItemHelper.OnAddNewRowListener rowSaver = null;
-    public SaleListener adapter = null;
+    public EntryHandler adapter = null;
     public int typeCode = 0;
 
     public Handler handler = new MainThreadHandler(this);
@@ -469,7 +469,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         ValueHelper.setTextAndSelection(view, value, 0);
     }
 
-    public static SaleItemFragment newInstance8(@NonNull MainActivity activity, @NonNull SaleListener adapter) {
+    public static SaleItemFragment newInstance8(@NonNull MainActivity activity, @NonNull EntryHandler adapter) {
         // Note that this returns a ProductSaleFragment, not a plain SaleItemFragment.
         ProductSaleFragment fragment = new ProductSaleFragment();
         fragment.activity = activity;

@@ -558,7 +558,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
         ValueHelper.putBundleDecimal(args, "unitName", unitName, pc, "price");
         ListPickerDialog df = ListPickerDialog.newInstance(args);
         df.itemData = this.typeList;
-        df.showWithCallback(this.activity.getHostFragmentManager(), this::onSaleTypeSelected);
+        df.showWithCallback(this.activity.getSupportFragmentManager(), this::onSaleTypeSelected);
 
 
     }

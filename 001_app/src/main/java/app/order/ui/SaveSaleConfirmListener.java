@@ -26,6 +26,6 @@ public class SaveSaleConfirmListener implements ConfirmListener {
         fragment.clearRow(record);
         // The cleared editing row is replaced with the template row.
         fragment.stockChecker.replaceRow(editingRow, record);
-        fragment.activity.refreshData(false, null, true);
+        fragment.activity.popFragment(false, null, true);
     }
 }

@@ -40,7 +40,7 @@ import app.sales.query.SyncManager;
 import app.ui.dialog.PrintSignPopup;
 import app.ui.dialog.ConfirmDialog;
 import app.customer.ui.CodeScanDialog;
-import app.mobile.sales.config.AppConfig;
+import app.config.AppConfig;
 import app.config.UserSession;
 import app.payment.PaymentProvider;
 import app.payment.PaymentRequest;
@@ -827,8 +827,8 @@ public class CashReceiptFragment extends BaseFragment {
         // Tab state is changed on the UI thread because submitReceipt may be running from a
         // callback off that thread.
         activity.runOnUiThread(() -> {
-            activity.updateTabState(false, null, true);
-            activity.updateTabState(true, "1", true);
+            activity.popFragment(false, null, true);
+            activity.popFragment(true, "1", true);
         });
         UiHelper.dismissProgress();
         UiHelper.showToast("提交成功！");

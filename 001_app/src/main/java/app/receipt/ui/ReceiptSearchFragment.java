@@ -22,7 +22,7 @@ import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 import com.ixrilor.fenxiao.R;
 
 
-import app.adapter.SearchAdapter;
+import app.adapter.MixedItemAdapter2;
 import app.dialog.BaseFragment;
 import app.data.Row;
 import app.sales.SearchHistory;
@@ -135,7 +135,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
             tv_speech.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (activity.checkVoicePermission()) {
+                    if (activity.requestAudioPermission()) {
                         VoiceInputDialog fragment = VoiceInputDialog.newInstance();
                         String[] labels = new String[]{"\u6211\u5728\u503e\u542c..."};
                         String[] hints = new String[]{"\u6211\u5728\u542c\uff0c\u8bd5\u7740\u8bf4...", "\u8bf7\u8bf4\u51fa\u95e8\u5e97\u7684\u540d\u79f0\uff0c\u5982..."};
@@ -144,7 +144,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
                         fragment.searchHints = hints;
                         fragment.exampleHints = samples;
                         fragment.resultListener = new VoiceResultListener(ReceiptSearchFragment.this);
-                        fragment.a(getChildFragmentManager(), "voice");
+                        fragment.show(getChildFragmentManager(), "voice");
                     }
                 }
             });
@@ -162,7 +162,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
                         calendarHolder.multiDateSelectListener = dates -> onCalendarRangeChangedList(dates);
                         calendarHolder.dateSelectListener = new StartDatePickerListener(ReceiptSearchFragment.this);
                         calendarHolder.dismissListener = () -> onRefreshComplete();
-                        calendarHolder.a(activity.b(), null);
+                        calendarHolder.show(activity.getSupportFragmentManager(), null);
                     }
                 }
             });
@@ -178,7 +178,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
                         calendarHolder.multiDateSelectListener = dates -> onCalendarRangeSelectedList(dates);
                         calendarHolder.dateSelectListener = new EndDatePickerListener(ReceiptSearchFragment.this);
                         calendarHolder.dismissListener = () -> clearLoading();
-                        calendarHolder.a(activity.b(), null);
+                        calendarHolder.show(activity.getSupportFragmentManager(), null);
                     }
                 }
             });
@@ -205,7 +205,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    SearchAdapter adapter = ReceiptSearchFragment.this.adapter;
+                    MixedItemAdapter2 adapter = ReceiptSearchFragment.this.adapter;
                     // Invalidates only when the selection changes, so repeated taps on the same
                     // row do not redraw the list.
                     if (position != adapter.selectedPosition) {
@@ -214,7 +214,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
                     }
                     adapter = ReceiptSearchFragment.this.adapter;
                     if (adapter.selectedPosition >= 0) {
-                        Row row = adapter.rows.getRow(adapter.selectedPosition);
+                        Row row = adapter.dataSet.getRow(adapter.selectedPosition);
                         int type = row.getInt(row.table.getFieldIndex("type"));
                         // Rows of type 1 do not open detail. Other rows pass the customer, the
                         // date range and the red-reversal flag to the detail fragment.
@@ -264,7 +264,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
         // The search query fires only after 500 ms without typing, which avoids a reload on every
         // keystroke.
         delayEdit.delayMillis = 500;
-        delayEdit.onChangedListener = textListener;
+        delayEdit.delayListener = textListener;
         searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
     }
 
@@ -325,7 +325,7 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         FragmentActivity host = getActivity();
         // The adapter is created before super.onCreate, so it exists before any view setup.
-        this.adapter = new SearchAdapter(host, ReceiptSearchFragment.this);
+        this.adapter = new MixedItemAdapter2(host, ReceiptSearchFragment.this);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previous);
     }

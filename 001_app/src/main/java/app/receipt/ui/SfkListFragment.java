@@ -17,7 +17,7 @@ import com.ixrilor.calendarview.CalendarView;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 
 
-import app.adapter.ReceiptListAdapter;
+import app.adapter.MixedItemAdapter2;
 import app.config.AppConfig;
 import app.config.UserSession;
 import app.data.ResultSet;
@@ -70,7 +70,7 @@ public class SfkListFragment extends BaseFragment {
 
     public ScrollView emptyLayout;
 
-    public ReceiptListAdapter adapter;
+    public MixedItemAdapter2 adapter;
 
     public CheckBox showRedCheck;
 
@@ -249,7 +249,7 @@ public class SfkListFragment extends BaseFragment {
                     @Override
                     public void onNext(Object result) {
                         Table data = (Table) result;
-                        adapter.data = data;
+                        adapter.dataSet = data;
                         adapter.clear();
                         adapter.addAll(data.rows);
                         adapter.notifyDataSetChanged();

@@ -341,9 +341,9 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
         // A stored print count picks the radio index. Without one, the first option is checked.
         if (AppConfig.getPrintCount() != null) {
             int count = ConvertUtils.toInt(AppConfig.getPrintCount());
-            JsonUtil.checkRadio(printGroup, count);
+            JsonUtil.setCheckedIndex(printGroup, count);
         } else {
-            JsonUtil.checkRadio(printGroup, 0);
+            JsonUtil.setCheckedIndex(printGroup, 0);
         }
         // A second watcher on the card field, added after the fields were initialised above.
         amountInput.addTextChangedListener(new SfkAmountWatcher(this));

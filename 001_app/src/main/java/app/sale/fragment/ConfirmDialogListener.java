@@ -28,6 +28,6 @@ public class ConfirmDialogListener implements ConfirmListener
         f.clearRow((Row) null);
         f.saleListener.onRowChanged(row, null);
 
-        f.activity.notifyChanged(false, null, true);
+        f.activity.popFragment(false, null, true);
     }
 }

@@ -21,7 +21,7 @@ public class ConfirmDialogListener2 implements ConfirmListener {
             fragment.clearRow(row);
             fragment.clearRow((Row) null);
             fragment.stockManager.restoreStock(row, null);
-            this.fragment.activity.updateStatus(false, null, true);
+            this.fragment.activity.popFragment(false, null, true);
         }
     }
 }

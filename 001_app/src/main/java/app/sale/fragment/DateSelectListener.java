@@ -2,13 +2,13 @@ package app.sale.fragment;
 
 import java.util.Date;
 
-import app.ui.calendar.OnCalendarSelectListener;
+import app.ui.dialog.CalendarPickerDialog;
 import app.util2.DateUtils;
 
 /**
  * Calendar callback that writes a chosen single date into the delivery date field.
  */
-public class DateSelectListener implements OnCalendarSelectListener
+public class DateSelectListener implements CalendarPickerDialog.DateSelectListener
 {
     public final SaleEntryFragment fragment;
 

@@ -25,7 +25,7 @@ public class PanelToggleListener implements ConfirmListener {
 
             // Tabs are removed only after the records are reset and deleted, and only when the
             // toggle is checked.
-            panel.activity.removeTabs(false, null, true);
+            panel.activity.popFragment(false, null, true);
         }
     }
 }

@@ -20,7 +20,7 @@ public class SaleConfirmListener implements ConfirmDialog.ConfirmListener {
             owner.clearRow(bundleGroup2);
             owner.clearRow(bundleGroup);
             owner.stockValidator.update(bundleGroup2, bundleGroup);
-            this.owner.activity.refreshList(false, null, true);
+            this.owner.activity.popFragment(false, null, true);
         }
 
     }

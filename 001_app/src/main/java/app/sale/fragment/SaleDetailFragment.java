@@ -279,7 +279,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
                         ConfirmDialog builder = new ConfirmDialog(activity);
                         builder.setTitle(R.string.tag);
                         builder.message = message;
-                        builder.setPositiveText(R.string.delete);
+                        builder.setPositiveButton(R.string.delete);
                         builder.setNegativeText(R.string.cancel);
                         builder.listener = new DeleteConfirmListener(SaleDetailFragment.this);
                         builder.show();
@@ -519,11 +519,11 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
         smallUnitPriceEdit.setText("");
 
         if (settings.conversionRate.intValue() == 1) {
-            upperQuantityView.b("", "", settings.smallUnit);
-            lowerQuantityView.b("", "", settings.smallUnit);
+            upperQuantityView.setUnitNames("", "", settings.smallUnit);
+            lowerQuantityView.setUnitNames("", "", settings.smallUnit);
         } else {
-            upperQuantityView.b(settings.bigUnitName, settings.midUnitName, settings.smallUnit);
-            lowerQuantityView.b(settings.bigUnitName, settings.midUnitName, settings.smallUnit);
+            upperQuantityView.setUnitNames(settings.bigUnitName, settings.midUnitName, settings.smallUnit);
+            lowerQuantityView.setUnitNames(settings.bigUnitName, settings.midUnitName, settings.smallUnit);
         }
 
         saleTypeText.setText(defaultSaleType.name);

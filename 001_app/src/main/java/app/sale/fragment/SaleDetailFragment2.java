@@ -63,12 +63,12 @@ public class SaleDetailFragment2 extends BaseFragment
 	public ConstraintLayout summaryPanel;
 	public StatisticsQuantityView summaryStatisticsView;
 	public TextView totalAmountView;
-	public LinearLayout amountLayout;
+	public LinearLayout ddwRowLayout;
 	public TextView errorView;
-	public TextView hintView;
+	public TextView customerNameView;
 	public Animation slideInAnimation;
 	public Animation slideOutAnimation;
-	public LinearLayout ddwLayout;
+	public LinearLayout unitLayout;
 	public TextView ddwLabel;
 	public TextView ddwUnitLabel;
 	public EditTextDelayOnChanged ddwEdit;
@@ -82,7 +82,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	public EditTextDelayOnChanged zdwPriceEdit;
 	public Button zdwSubButton;
 	public Button zdwButton;
-	public TextView xdwLabel;
+	public TextView xdwLabelView;
 	public TextView xdwUnitLabel;
 	public EditTextDelayOnChanged xdwEdit;
 	public EditTextDelayOnChanged xdwPriceEdit;

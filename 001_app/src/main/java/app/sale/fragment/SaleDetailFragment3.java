@@ -23,7 +23,7 @@ import app.data.Row;
 import app.dialog.BaseFragment;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.CalendarPickerDialog;
-import app.ui.dialog.CalendarPickerDialogFactory;
+import app.ui.dialog.DateShortcutDialog;
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
@@ -55,7 +55,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        // Several names do not match the ids they hold: ddwAddButton is bound to ddwSub and
+        // Several names do not match the ids they hold: ddwSubButton is bound to ddwSub and
         // ddwButton to ddwAdd. The zdw and xdw button fields are also crossed between rows. The
         // click handlers below key on the row, not the field name.
         unitLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llddw_layout);
@@ -63,20 +63,20 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         xdwLabel = (TextView) hasViews.internalFindViewById(R.id.tvDDW2);
         ddwEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtDDWSL);
         ddwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtddj);
-        ddwAddButton = (Button) hasViews.internalFindViewById(R.id.ddwSub);
+        ddwSubButton = (Button) hasViews.internalFindViewById(R.id.ddwSub);
         ddwButton = (Button) hasViews.internalFindViewById(R.id.ddwAdd);
         zdwLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llzdw_layout);
         zdwLabel = (TextView) hasViews.internalFindViewById(R.id.tvZDW);
         zdwUnitLabel = (TextView) hasViews.internalFindViewById(R.id.tvZDW2);
         zdwEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtZDWSL);
         zdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtzdj);
-        xdwAddButton = (Button) hasViews.internalFindViewById(R.id.zdwSub);
+        zdwSubButton = (Button) hasViews.internalFindViewById(R.id.zdwSub);
         zdwButton = (Button) hasViews.internalFindViewById(R.id.zdwAdd);
         xdwLabelView = (TextView) hasViews.internalFindViewById(R.id.tvXDW);
         xdwUnitLabel = (TextView) hasViews.internalFindViewById(R.id.tvXDW2);
         xdwEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtXDWSL);
         xdwPriceEdit = (EditTextDelayOnChanged) hasViews.internalFindViewById(R.id.txtxdj);
-        zdwAddButton = (Button) hasViews.internalFindViewById(R.id.xdwSub);
+        xdwSubButton = (Button) hasViews.internalFindViewById(R.id.xdwSub);
         xdwButton = (Button) hasViews.internalFindViewById(R.id.xdwAdd);
         quantityLayout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_xslx_layout);
         customerNameView = (TextView) hasViews.internalFindViewById(R.id.comType);
@@ -86,7 +86,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         stockLayout = (LinearLayout) hasViews.internalFindViewById(R.id.ll_scrq_kc_layout);
         stockView = (TextView) hasViews.internalFindViewById(R.id.tv_scrq);
         stockInfoView = (TextView) hasViews.internalFindViewById(R.id.tv_kc);
-        consignmentEdit = (EditText) hasViews.internalFindViewById(R.id.et_scrq);
+        dateEdit = (EditText) hasViews.internalFindViewById(R.id.et_scrq);
         remarkEdit = (EditText) hasViews.internalFindViewById(R.id.tv_bz);
         statisticsView = (StatisticsQuantityView) hasViews.internalFindViewById(R.id.tv_product_sale_count);
         toggleImage = (ImageView) hasViews.internalFindViewById(R.id.iv_jiantou);
@@ -203,8 +203,8 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 }
             });
         }
-        if (ddwAddButton != null) {
-            ddwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (ddwSubButton != null) {
+            ddwSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SaleDetailFragment3.this.onDdwStepClick(view);
@@ -219,8 +219,8 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 }
             });
         }
-        if (xdwAddButton != null) {
-            xdwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (zdwSubButton != null) {
+            zdwSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The buttons bound from the zdw ids call onZdwStepClick, and the xdw ones
@@ -237,8 +237,8 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 }
             });
         }
-        if (zdwAddButton != null) {
-            zdwAddButton.setOnClickListener(new View.OnClickListener() {
+        if (xdwSubButton != null) {
+            xdwSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SaleDetailFragment3.this.onXdwStepClick(view);
@@ -253,12 +253,12 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 }
             });
         }
-        if (consignmentEdit != null) {
-            consignmentEdit.setOnClickListener(new View.OnClickListener() {
+        if (dateEdit != null) {
+            dateEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SaleDetailFragment3 fragment = SaleDetailFragment3.this;
-                    CalendarPickerDialog dialog = CalendarPickerDialogFactory.newInstance();
+                    CalendarPickerDialog dialog = CalendarPickerDialog.newInstance();
                     dialog.dateListener = new DateSelectedListener(fragment);
                     dialog.showDialog(fragment.getChildFragmentManager(), "dateSelect");
                 }
@@ -302,7 +302,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                     // Edits are written straight into currentRow, so they take effect only after
                     // currentRow is set below. Text set before that point is not written back.
                     if (currentRow != null) {
-                        Editable text = fragment.consignmentEdit.getText();
+                        Editable text = fragment.dateEdit.getText();
                         currentRow.setValue(currentRow.table.getFieldIndex("dyyscrq"), text);
                     }
                 }
@@ -466,10 +466,10 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
             Date consignmentDate = this.lineTemplate.getDate(this.lineTemplate.table.getFieldIndex("dyyscrq"));
             // A consignment date equal to the default date means unset and shows as blank.
             if (consignmentDate.compareTo(DateUtils.defaultDate()) != 0) {
-                this.consignmentEdit.setText(DateUtils.formatDate(consignmentDate));
+                this.dateEdit.setText(DateUtils.formatDate(consignmentDate));
             }
             else {
-                this.consignmentEdit.setText("");
+                this.dateEdit.setText("");
             }
             this.remarkEdit.setText("");
             // The quantity and amount baselines are reset only on this branch. When stock is
@@ -517,12 +517,12 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         // "2000-01-01" is treated as an empty consignment date here as well.
         if (ValueHelper.fieldEquals(lineTemplate.table, "dyyscrq",
                 lineTemplate, "2000-01-01")) {
-            this.consignmentEdit.setText("");
+            this.dateEdit.setText("");
         }
         else {
-            EditText consignmentEdit = this.consignmentEdit;
+            EditText dateEdit = this.dateEdit;
             ValueHelper.setEditFromField(lineTemplate.table,
-                    "dyyscrq", lineTemplate, consignmentEdit);
+                    "dyyscrq", lineTemplate, dateEdit);
         }
         this.remarkEdit.setText(lineTemplate.getString(lineTemplate.table.getFieldIndex("bz")));
         this.refreshQuantityViews();
@@ -586,20 +586,20 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         xdwLabel = null;
         ddwEdit = null;
         ddwPriceEdit = null;
-        ddwAddButton = null;
+        ddwSubButton = null;
         ddwButton = null;
         zdwLayout = null;
         zdwLabel = null;
         zdwUnitLabel = null;
         zdwEdit = null;
         zdwPriceEdit = null;
-        xdwAddButton = null;
+        zdwSubButton = null;
         zdwButton = null;
         xdwLabelView = null;
         xdwUnitLabel = null;
         xdwEdit = null;
         xdwPriceEdit = null;
-        zdwAddButton = null;
+        xdwSubButton = null;
         xdwButton = null;
         quantityLayout = null;
         customerNameView = null;
@@ -609,7 +609,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         stockLayout = null;
         stockView = null;
         stockInfoView = null;
-        consignmentEdit = null;
+        dateEdit = null;
         remarkEdit = null;
         statisticsView = null;
         toggleImage = null;

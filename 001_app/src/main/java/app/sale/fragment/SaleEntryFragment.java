@@ -50,21 +50,21 @@ import java.util.UUID;
 public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnChanged.OnTextChangedDelayListener,   
         ProductImageFragment2.ImageChangeListener {
 
-    public TextView largeUnitText;
+    public TextView bigUnitLabel;
     public TextView mediumUnitText;
     public TextView smallUnitText;
     public EditTextDelayOnChanged smallQtyInput;
     public EditTextDelayOnChanged mediumQtyInput;
     public EditTextDelayOnChanged largeQtyInput;
-    public Button smallAddButton;
+    public Button smallUnitMinus;
     public Button smallUnitButton;
-    public Button mediumAddButton;
+    public Button mediumUnitMinus;
     public Button mediumUnitButton;
-    public Button largeAddButton;
+    public Button bigUnitMinus;
     public Button largeUnitButton;
-    public TextView smallLabel;
-    public TextView mediumLabel;
-    public TextView largeLabel;
+    public TextView smallUnitPriceLabel;
+    public TextView mediumUnitPriceLabel;
+    public TextView bigUnitPriceLabel;
     public TextView totalAmountText;
     //展开区域隐藏图标
     public ImageView expandIcon;
@@ -75,20 +75,20 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     //显示错误行
     public TextView errorText;
 
-    public TextView hintText;
+    public TextView stockDetailText;
 
     public EditTextDelayOnChanged basePriceInput;
     public EditText deliveryDateInput;
     public EditText remarkInput;
-    public TextView subtitleText;
+    public TextView stockText;
 
     public TextView saleTypeText;
     public TextView priceText;
-    public LinearLayout unitRowLayout;
+    public LinearLayout saleTypeLayout;
     public LinearLayout priceRowLayout;
     public LinearLayout stockRowLayout;
-    public LinearLayout mediumRowLayout;
-    public LinearLayout largeRowLayout;
+    public LinearLayout mediumUnitLayout;
+    public LinearLayout bigUnitLayout;
     public EditTextDelayOnChanged amountInput;
     public EditTextDelayOnChanged largePriceInput;
     public EditTextDelayOnChanged mediumPriceInput;

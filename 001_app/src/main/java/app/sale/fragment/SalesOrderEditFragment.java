@@ -92,38 +92,38 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.bigUnitLabel = null;
         this.bigUnitPriceLabel = null;
         this.largeQtyInput = null;
-        this.bigUnitPriceInput = null;
+        this.largePriceInput = null;
         this.bigUnitMinus = null;
-        this.bigUnitPlus = null;
+        this.largeUnitButton = null;
         this.mediumUnitLayout = null;
-        this.mediumUnitLabel = null;
+        this.mediumUnitText = null;
         this.mediumUnitPriceLabel = null;
         this.mediumQtyInput = null;
-        this.mediumUnitPrice = null;
+        this.mediumPriceInput = null;
         this.mediumUnitMinus = null;
-        this.mediumUnitPlus = null;
-        this.smallUnitLabel = null;
+        this.mediumUnitButton = null;
+        this.smallUnitText = null;
         this.smallUnitPriceLabel = null;
         this.smallQtyInput = null;
-        this.smallUnitPriceInput = null;
+        this.basePriceInput = null;
         this.smallUnitMinus = null;
-        this.smallUnitPlus = null;
+        this.smallUnitButton = null;
         this.saleTypeLayout = null;
-        this.lblSaleType = null;
-        this.totalAmountInput = null;
-        this.priceTypeLayout = null;
-        this.lblPriceType = null;
-        this.stockTextLayout = null;
+        this.saleTypeText = null;
+        this.amountInput = null;
+        this.priceRowLayout = null;
+        this.priceText = null;
+        this.stockRowLayout = null;
         this.stockText = null;
-        this.productionDateInput = null;
+        this.deliveryDateInput = null;
         this.remarkInput = null;
-        this.saleCountView = null;
-        this.arrowImage = null;
-        this.contentLayout = null;
-        this.saleCountLayout = null;
-        this.saleSumCountView = null;
-        this.saleSumQtyText = null;
-        this.priceErrorText = null;
+        this.statisticsViewTop = null;
+        this.expandIcon = null;
+        this.expandedPanel = null;
+        this.collapsedPanel = null;
+        this.statisticsViewBottom = null;
+        this.totalAmountText = null;
+        this.errorText = null;
         this.stockDetailText = null;
     }
 
@@ -141,42 +141,42 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.bigUnitLabel = (TextView) finderVar.internalFindViewById(R.id.tvDDW);
         this.bigUnitPriceLabel = (TextView) finderVar.internalFindViewById(R.id.tvDDW2);
         this.largeQtyInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtDDWSL);
-        this.bigUnitPriceInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtddj);
+        this.largePriceInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtddj);
         this.bigUnitMinus = (Button) finderVar.internalFindViewById(R.id.ddwSub);
-        this.bigUnitPlus = (Button) finderVar.internalFindViewById(R.id.ddwAdd);
+        this.largeUnitButton = (Button) finderVar.internalFindViewById(R.id.ddwAdd);
         this.mediumUnitLayout = (LinearLayout) finderVar.internalFindViewById(R.id.llzdw_layout);
-        this.mediumUnitLabel = (TextView) finderVar.internalFindViewById(R.id.tvZDW);
+        this.mediumUnitText = (TextView) finderVar.internalFindViewById(R.id.tvZDW);
         this.mediumUnitPriceLabel = (TextView) finderVar.internalFindViewById(R.id.tvZDW2);
         this.mediumQtyInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtZDWSL);
-        this.mediumUnitPrice = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtzdj);
+        this.mediumPriceInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtzdj);
         this.mediumUnitMinus = (Button) finderVar.internalFindViewById(R.id.zdwSub);
-        this.mediumUnitPlus = (Button) finderVar.internalFindViewById(R.id.zdwAdd);
-        this.smallUnitLabel = (TextView) finderVar.internalFindViewById(R.id.tvXDW);
+        this.mediumUnitButton = (Button) finderVar.internalFindViewById(R.id.zdwAdd);
+        this.smallUnitText = (TextView) finderVar.internalFindViewById(R.id.tvXDW);
         this.smallUnitPriceLabel = (TextView) finderVar.internalFindViewById(R.id.tvXDW2);
         this.smallQtyInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtXDWSL);
-        this.smallUnitPriceInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtxdj);
+        this.basePriceInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtxdj);
         this.smallUnitMinus = (Button) finderVar.internalFindViewById(R.id.xdwSub);
-        this.smallUnitPlus = (Button) finderVar.internalFindViewById(R.id.xdwAdd);
+        this.smallUnitButton = (Button) finderVar.internalFindViewById(R.id.xdwAdd);
         this.saleTypeLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_xslx_layout);
-        this.lblSaleType = (TextView) finderVar.internalFindViewById(R.id.comType);
-        this.totalAmountInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtzje);
-        this.priceTypeLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_jglb_layout);
-        this.lblPriceType = (TextView) finderVar.internalFindViewById(R.id.tv_jgjb_name);
-        this.stockTextLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_scrq_kc_layout);
+        this.saleTypeText = (TextView) finderVar.internalFindViewById(R.id.comType);
+        this.amountInput = (EditTextDelayOnChanged) finderVar.internalFindViewById(R.id.txtzje);
+        this.priceRowLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_jglb_layout);
+        this.priceText = (TextView) finderVar.internalFindViewById(R.id.tv_jgjb_name);
+        this.stockRowLayout = (LinearLayout) finderVar.internalFindViewById(R.id.ll_scrq_kc_layout);
         this.stockText = (TextView) finderVar.internalFindViewById(R.id.tv_kc);
-        this.productionDateInput = (EditText) finderVar.internalFindViewById(R.id.et_scrq);
+        this.deliveryDateInput = (EditText) finderVar.internalFindViewById(R.id.et_scrq);
         this.remarkInput = (EditText) finderVar.internalFindViewById(R.id.tv_bz);
-        this.saleCountView = (StatisticsQuantityView) finderVar.internalFindViewById(R.id.tv_product_sale_count);
-        this.arrowImage = (ImageView) finderVar.internalFindViewById(R.id.iv_jiantou);
-        this.contentLayout = (ConstraintLayout) finderVar.internalFindViewById(R.id.cl_content);
-        this.saleCountLayout = (ConstraintLayout) finderVar.internalFindViewById(R.id.cl_sale_count_layout);
-        this.saleSumCountView = (StatisticsQuantityView) finderVar.internalFindViewById(R.id.tv_product_sale_sum_count);
-        this.saleSumQtyText = (TextView) finderVar.internalFindViewById(R.id.tv_product_sale_je_count);
-        this.priceErrorText = (TextView) finderVar.internalFindViewById(R.id.txtdjErr);
+        this.statisticsViewTop = (StatisticsQuantityView) finderVar.internalFindViewById(R.id.tv_product_sale_count);
+        this.expandIcon = (ImageView) finderVar.internalFindViewById(R.id.iv_jiantou);
+        this.expandedPanel = (ConstraintLayout) finderVar.internalFindViewById(R.id.cl_content);
+        this.collapsedPanel = (ConstraintLayout) finderVar.internalFindViewById(R.id.cl_sale_count_layout);
+        this.statisticsViewBottom = (StatisticsQuantityView) finderVar.internalFindViewById(R.id.tv_product_sale_sum_count);
+        this.totalAmountText = (TextView) finderVar.internalFindViewById(R.id.tv_product_sale_je_count);
+        this.errorText = (TextView) finderVar.internalFindViewById(R.id.txtdjErr);
         this.stockDetailText = (TextView) finderVar.internalFindViewById(R.id.tv_dh_kc);
         View findViewById = finderVar.internalFindViewById(R.id.tv_delete);
         View findViewById2 = finderVar.internalFindViewById(R.id.comTypeImg);
-        ImageView imageView = this.arrowImage;
+        ImageView imageView = this.expandIcon;
         if (imageView != null) {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -185,7 +185,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        ConstraintLayout constraintLayout = this.saleCountLayout;
+        ConstraintLayout constraintLayout = this.collapsedPanel;
         if (constraintLayout != null) {
             constraintLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -227,7 +227,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
 
                     // The message lists the sale type text followed by the quantity summary, so
                     // the user sees what will be removed.
-                    String appendViewTextAndStrings = ValueHelper.appendViewTextAndStrings(SalesOrderEditFragment.this.lblSaleType, new StringBuilder(), "，", string, "\n");
+                    String appendViewTextAndStrings = ValueHelper.appendViewTextAndStrings(SalesOrderEditFragment.this.saleTypeText, new StringBuilder(), "，", string, "\n");
                     ConfirmDialogBuilder confirmDialogBuilder = new ConfirmDialogBuilder(SalesOrderEditFragment.this.activity);
                     confirmDialogBuilder.setTitle(R.string.tag);
                     confirmDialogBuilder.message = ValueHelper.concatStrings("您确定要删除吗？\n", appendViewTextAndStrings);
@@ -247,7 +247,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        TextView textView = this.lblSaleType;
+        TextView textView = this.saleTypeText;
         if (textView != null) {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -273,7 +273,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        Button button2 = this.bigUnitPlus;
+        Button button2 = this.largeUnitButton;
         if (button2 != null) {
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -291,7 +291,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        Button button4 = this.mediumUnitPlus;
+        Button button4 = this.mediumUnitButton;
         if (button4 != null) {
             button4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -309,7 +309,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        Button button6 = this.smallUnitPlus;
+        Button button6 = this.smallUnitButton;
         if (button6 != null) {
             button6.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -318,7 +318,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 }
             });
         }
-        EditText editText = this.productionDateInput;
+        EditText editText = this.deliveryDateInput;
         if (editText != null) {
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -337,12 +337,12 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 public void onClick(View view) {
                     // splitQuantity returns the remaining stock as [small, medium, big] parts,
                     // going by how the indexes are used below.
-                    int[] splitQuantity = SalesOrderEditFragment.this.config.splitQuantity(SalesOrderEditFragment.this.stock.remainingQty.intValue());
+                    int[] splitQuantity = SalesOrderEditFragment.this.config.splitQuantity(SalesOrderEditFragment.this.stock.remainingQuantity.intValue());
                     // In unit mode 1 only the small unit is shown, so the whole remainder goes
                     // into the small field.
                     if (SalesOrderEditFragment.this.config.conversionRate.intValue() == 1) {
                         SalesOrderEditFragment.this.smallQtyInput.requestFocus();
-                        SalesOrderEditFragment.this.smallQtyInput.setText(SalesOrderEditFragment.this.stock.remainingQty.intValue() + "");
+                        SalesOrderEditFragment.this.smallQtyInput.setText(SalesOrderEditFragment.this.stock.remainingQuantity.intValue() + "");
                     } else if (!SalesOrderEditFragment.this.product.isMultiUnit()) {
                         if (splitQuantity[2] > 0) {
                             SalesOrderEditFragment.this.largeQtyInput.requestFocus();
@@ -409,7 +409,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                     Row row = SalesOrderEditFragment.this.editingRow;
                     if (row != null) {
-                        Editable text = SalesOrderEditFragment.this.productionDateInput.getText();
+                        Editable text = SalesOrderEditFragment.this.deliveryDateInput.getText();
                         // Writes the raw text back to the row on every change; nothing is written
                         // until editingRow is set further down.
                         row.setValue(row.table.getFieldIndex("dyyscrq"), text);
@@ -448,10 +448,10 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.largeQtyInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         this.mediumQtyInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         this.smallQtyInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.bigUnitPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.mediumUnitPrice.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.smallUnitPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        this.totalAmountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.largePriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.mediumPriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.basePriceInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        this.amountInput.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         Row row = this.currentRow;
         // Focus is cleared before the fields are filled so that focus-driven handlers do not run
         // on half-loaded values.
@@ -471,47 +471,47 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         // layout default.
         if (this.config.midUnitRatio != 0) {
             this.mediumUnitLayout.setVisibility(0);
-            this.mediumUnitLabel.setText(this.config.midUnitName);
+            this.mediumUnitText.setText(this.config.midUnitName);
             TextView textView6 = this.mediumUnitPriceLabel;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.midUnitName, textView6);
         }
-        this.smallUnitLabel.setText(this.config.smallUnit);
+        this.smallUnitText.setText(this.config.smallUnit);
         TextView textView7 = this.smallUnitPriceLabel;
         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.config.smallUnit, textView7);
         // Fields are emptied first so that values from an earlier row never show through; the
         // saved row values are restored afterwards.
         this.largeQtyInput.setText("");
-        this.bigUnitPriceInput.setText("");
+        this.largePriceInput.setText("");
         this.mediumQtyInput.setText("");
-        this.mediumUnitPrice.setText("");
+        this.mediumPriceInput.setText("");
         this.smallQtyInput.setText("");
-        this.smallUnitPriceInput.setText("");
+        this.basePriceInput.setText("");
         if (this.config.conversionRate.intValue() == 1) {
-            this.saleCountView.setUnitNames("", "", this.config.smallUnit);
-            this.saleSumCountView.setUnitNames("", "", this.config.smallUnit);
+            this.statisticsViewTop.setUnitNames("", "", this.config.smallUnit);
+            this.statisticsViewBottom.setUnitNames("", "", this.config.smallUnit);
         } else {
-            this.saleCountView.setUnitNames(this.config.bigUnitName, this.config.midUnitName, this.config.smallUnit);
-            this.saleSumCountView.setUnitNames(this.config.bigUnitName, this.config.midUnitName, this.config.smallUnit);
+            this.statisticsViewTop.setUnitNames(this.config.bigUnitName, this.config.midUnitName, this.config.smallUnit);
+            this.statisticsViewBottom.setUnitNames(this.config.bigUnitName, this.config.midUnitName, this.config.smallUnit);
         }
-        this.lblSaleType.setText(this.saleType.name);
+        this.saleTypeText.setText(this.saleType.name);
         PriceInfo buildPrice = buildPrice();
         this.priceResult = buildPrice;
-        this.lblPriceType.setText(buildPrice.getPriceTypeName());
+        this.priceText.setText(buildPrice.getPriceTypeName());
         // The starting unit price is the looked-up price scaled by the sale type's price factor;
         // for example 10 times 0.5 gives 5.
         applyUnitPrice(this.priceResult.priceValue.multiply(this.saleType.price), 0);
-        this.totalAmountInput.setText("");
+        this.amountInput.setText("");
         // Prices and the total are display-only here; they change only through the quantity
         // fields.
-        this.smallUnitPriceInput.setEnabled(false);
-        this.mediumUnitPrice.setEnabled(false);
-        this.bigUnitPriceInput.setEnabled(false);
-        this.totalAmountInput.setEnabled(false);
+        this.basePriceInput.setEnabled(false);
+        this.mediumPriceInput.setEnabled(false);
+        this.largePriceInput.setEnabled(false);
+        this.amountInput.setEnabled(false);
         ProductInfo productInfo = this.config;
         // A stockHidden value of 1 hides the stock area and also skips the date, remark and
         // remaining-stock setup in this branch.
         if (productInfo.stockHidden == 1) {
-            this.stockTextLayout.setVisibility(8);
+            this.stockRowLayout.setVisibility(8);
         } else {
             // Outside customer mode the stock text is a masked placeholder that shows only the
             // unit names.
@@ -534,23 +534,23 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
             // DateUtils.defaultDate() marks an unset production date, which is shown as an empty
             // field.
             if (date.compareTo(DateUtils.defaultDate()) != 0) {
-                this.productionDateInput.setText(DateUtils.formatDate(date));
+                this.deliveryDateInput.setText(DateUtils.formatDate(date));
             } else {
-                this.productionDateInput.setText("");
+                this.deliveryDateInput.setText("");
             }
             this.remarkInput.setText("");
             this.largeQty = BigDecimal.ZERO;
             this.mediumQty = BigDecimal.ZERO;
             this.smallQty = BigDecimal.ZERO;
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-            String stringBuilder2 = ValueHelper.newBuilder("剩余：").append(this.config.formatStock(this.stock.remainingQty.intValue())).toString();
+            String stringBuilder2 = ValueHelper.newBuilder("剩余：").append(this.config.formatQuantity(this.stock.remainingQuantity.intValue())).toString();
             spannableStringBuilder.append((CharSequence) stringBuilder2);
             spannableStringBuilder.append((CharSequence) " \r\n= ");
-            spannableStringBuilder.append((CharSequence) ValueHelper.newBuilder("协议：").append(this.config.formatStock(this.stock.agreedQty.intValue())).toString());
+            spannableStringBuilder.append((CharSequence) ValueHelper.newBuilder("协议：").append(this.config.formatQuantity(this.stock.quantity.intValue())).toString());
             spannableStringBuilder.append((CharSequence) " - ");
             // The returned amount is derived as agreed minus remaining; for example 100 agreed and
             // 30 remaining give 70.
-            spannableStringBuilder.append((CharSequence) ("已返：" + this.config.formatStock(this.stock.agreedQty.intValue() - this.stock.remainingQty.intValue())));
+            spannableStringBuilder.append((CharSequence) ("已返：" + this.config.formatQuantity(this.stock.quantity.intValue() - this.stock.remainingQuantity.intValue())));
             // Only the "remaining" segment is coloured; 33 is SPAN_EXCLUSIVE_INCLUSIVE.
             spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), 0, stringBuilder2.length(), 33);
             this.stockDetailText.setText(spannableStringBuilder);
@@ -561,7 +561,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         this.priceResult.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
         this.priceResult.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
         applyPrice(this.priceResult);
-        this.lblPriceType.setText(this.priceResult.getPriceTypeName());
+        this.priceText.setText(this.priceResult.getPriceTypeName());
         BigDecimal decimal = row.getDecimal(row.table.getFieldIndex("dsl"), -1);
         BigDecimal decimal2 = row.getDecimal(row.table.getFieldIndex("zsl"), -1);
         BigDecimal decimal3 = row.getDecimal(row.table.getFieldIndex("xsl"), -1);
@@ -583,7 +583,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 this.smallQtyInput.requestFocus();
                 this.smallQtyInput.selectAll();
             }
-            this.totalAmountInput.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.getFieldIndex("amount"), -1)));
+            this.amountInput.setText(ConvertUtils.formatDecimal(row.getDecimal(row.table.getFieldIndex("amount"), -1)));
             // Setting editingRow turns on the write-back from the date and remark watchers.
             this.editingRow = row;
             // Each pass through this block adds one to the row's RowIndex extra.
@@ -595,13 +595,13 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         // The date "2000-01-01" is treated as an empty date; this runs for every row, after the
         // earlier date setup.
         if (ValueHelper.fieldEquals(row.table, "dyyscrq", row, "2000-01-01")) {
-            this.productionDateInput.setText("");
+            this.deliveryDateInput.setText("");
         } else {
-            ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.productionDateInput);
+            ValueHelper.setEditFromField(row.table, "dyyscrq", row, this.deliveryDateInput);
         }
         this.remarkInput.setText(row.getString(row.table.getFieldIndex("bz")));
         refreshSummary();
-        this.totalAmountInput.setDigits(2);
+        this.amountInput.setDigits(2);
         this.activity.attachFocusListeners(new EditText[]{this.largeQtyInput, this.mediumQtyInput, this.smallQtyInput});
         // The arrow rotates 180 degrees around its centre (1 is RELATIVE_TO_SELF) over 100 ms, and
         // setFillAfter keeps the end angle.

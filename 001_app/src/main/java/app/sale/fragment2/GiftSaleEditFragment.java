@@ -187,7 +187,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
         };
 
-        priceDlg.showDialog(activity.getFragmentManagerCompat(), "priceDialog");
+        priceDlg.showDialog(activity.getSupportFragmentManager(), "priceDialog");
 
     }//showPriceDialog
 
@@ -1424,7 +1424,7 @@ public int totalBaseQty = 0;//总数量
 
         dialog.items = permissionList;
 
-        dialog.showDialog(activity.getFragmentManagerCompat(), this::onSaleTypeSelected);
+        dialog.showDialog(activity.getSupportFragmentManager(), this::onSaleTypeSelected);
 
     }//showSaleTypeDialog
 

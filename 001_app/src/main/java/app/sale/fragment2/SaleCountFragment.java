@@ -23,7 +23,7 @@ import app.util2.DateUtils;
 import app.util2.UiHelper;
 import app.config.UserSession;
 import app.ui.dialog.CalendarPickerDialog;
-import app.ui.dialog.CalendarPickerDialog_;
+import app.ui.dialog.DateShortcutDialog;
 import app.ui.dialog.ConfirmDialog;
 import app.sales.query.SalesQueries;
 import app.util.bind.ValueHelper;
@@ -302,7 +302,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
             deliveryDateEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CalendarPickerDialog picker = CalendarPickerDialog_.newInstance();
+                    CalendarPickerDialog picker = CalendarPickerDialog.newInstance();
                     picker.dateListener = new SecondaryDateBinder(SaleCountFragment.this);
                     picker.showDialog(getChildFragmentManager(), "dateSelect");
                 }

@@ -21,7 +21,7 @@ import app.data.Row;
 import app.sales.PriceInfo;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.CalendarPickerDialog;
-import app.ui.dialog.CalendarPickerFragment;
+import app.ui.dialog.DateShortcutDialog;
 import app.ui.dialog.ConfirmDialog.ConfirmDialogBuilder;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
@@ -252,7 +252,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             @Override
             public final void onClick(View view) {
                SaleEntryFragment2 fragment = SaleEntryFragment2.this;
-               CalendarPickerFragment picker = CalendarPickerDialog.newInstance();
+               DateShortcutDialog picker = CalendarPickerDialog.newInstance();
                picker.dateListener = new TertiaryDateBinder(fragment);
                picker.show(fragment.getChildFragmentManager(), "dateSelect");
             }

@@ -103,7 +103,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     public BigDecimal midQuantity = BigDecimal.ZERO;
     public BigDecimal smallQuantity = BigDecimal.ZERO;
     public int totalSmallUnits = 0;//合计小单位数量
-    public SaleListener saleListener = null;
+    public EntryHandler saleListener = null;
     public Handler messageHandler = new SaleHandler(this);
     /**
      * Posts price changes to the main looper and holds the fragment weakly, so a queued message
@@ -149,7 +149,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
     public WeakReference<SaleItemRowView> parentRef = null;
     public BigDecimal lastAmount=BigDecimal.ZERO;
 
-    public static SaleEntryFragment3 newInstance2(MainActivity activity, SaleListener saleListener){
+    public static SaleEntryFragment3 newInstance2(MainActivity activity, EntryHandler saleListener){
         SaleDetailFragment fragment = new SaleDetailFragment();
         fragment.activity = activity;
         fragment.saleListener = saleListener;
@@ -386,7 +386,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
                     Row removed = currentRecord;
                     clearRecordFields(removed);
                     clearRecordFields(null);
-                    saleListener.onRecordRemoved(removed, null);
+                    saleListener.applyBoth(removed, null);
                     currentRecord = null;
                     return;
                 }

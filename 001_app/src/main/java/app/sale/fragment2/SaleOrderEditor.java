@@ -84,7 +84,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     public BigDecimal middleUnitQuantity = BigDecimal.ZERO;
     public BigDecimal smallUnitQuantity = BigDecimal.ZERO;
     public int baseQuantity = 0;
-    public SaleListener stockChecker = null;  //检查库存的回调函数
+    public EntryHandler stockChecker = null;  //检查库存的回调函数
     public Handler messageHandler = new MessageHandler(this);
     public Table saleTypeList = null; //可选择的销售类型
     public SaleOrderInfo orderParams = null;
@@ -143,7 +143,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         }
     }
 
-    public static SaleOrderEditor newInstance(MainActivity context, SaleListener stockCheck) {
+    public static SaleOrderEditor newInstance(MainActivity context, EntryHandler stockCheck) {
 
         SaleOrderEditor instance = new SwapFragment();
         instance.activity = context;

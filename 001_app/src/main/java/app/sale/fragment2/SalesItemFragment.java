@@ -21,7 +21,7 @@ import app.dialog.BaseFragment;
 import app.sales.PriceInfo;
 import app.sales.query.SalesQueries;
 import app.ui.dialog.CalendarPickerDialog;
-import app.ui.dialog.CalendarPickerDialogImpl;
+import app.ui.dialog.DateShortcutDialog;
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
@@ -216,7 +216,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                 @Override
                 public void onClick(View view2) {
                     final SalesItemFragment fragment = SalesItemFragment.this;
-                    final CalendarPickerDialog dialog = CalendarPickerDialogImpl.newInstance();
+                    final CalendarPickerDialog dialog = CalendarPickerDialog.newInstance();
                     dialog.dateListener = new DateSelectedListener(fragment);
                     dialog.showDialog(fragment.getChildFragmentManager(), "dateSelect");
                 }

@@ -21,7 +21,7 @@ public class SaveConfirmListener implements ConfirmListener {
             fragment.clearRecordFields(currentRecord);
             fragment.clearRecordFields(pendingRecord);
             fragment.saleListener.saveRecords (currentRecord, pendingRecord);
-            fragment.activity.refreshView(false, null, true);
+            fragment.activity.popFragment(false, null, true);
         }
     }
 

@@ -27,7 +27,7 @@ public class SwapDeleteConfirmListener implements ConfirmListener {
             // Runs after both rows are cleared, so the stock checker sees the emptied values
             // rather than the old quantities.
             f.stockChecker.onRowsChanged(record, backRecord);
-            f.activity.finishEditing(false, null, true);
+            f.activity.popFragment(false, null, true);
         }
     }
 }

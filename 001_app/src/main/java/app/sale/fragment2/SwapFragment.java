@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.sale.client.activity.SaleOrderActivity;
+import app.layout.SaleOrderActivity;
 import app.config.UserSession;
 import app.sales.PriceInfo;
 import app.sales.Warehouse;

@@ -21,7 +21,7 @@ import app.util2.UiHelper;
 import app.adapter.ActionItemAdapter;
 import app.adapter.GridAdapter;
 import app.adapter.ProductSelectAdapter;
-import app.shop.sales.config.AppConfig;
+import app.config.AppConfig;
 import app.config.ProductInfo;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;

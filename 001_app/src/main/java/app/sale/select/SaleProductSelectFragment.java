@@ -20,7 +20,7 @@ import app.adapter.ActionItemAdapter;
 import app.adapter.GridAdapterImpl;
 import app.adapter.ObjectHolderView;
 import app.sales.Bill;
-import app.shop.sales.config.AppConfig;
+import app.config.AppConfig;
 import app.config.BillType;
 import app.sales.query.SalesQueries;
 import app.customer.ui.ListSelectorFragment;

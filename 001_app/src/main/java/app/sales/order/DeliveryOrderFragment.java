@@ -553,20 +553,20 @@ public class DeliveryOrderFragment extends BaseFragment {
             // onDateRadioChecked from rerunning and resetting the time of day.
             if (!((RadioButton) this.dateRadioGroup.getChildAt(0)).isChecked())
             {
-                JsonUtil.checkRadio(dateRadioGroup,0);
+                JsonUtil.setCheckedIndex(dateRadioGroup,0);
             }
         }
         else if (DateUtils.compareDays(this.calendar.getTime(), DateUtils.addDays(DateUtils.getToday(), 1)) == 0)
         {
             if (!((RadioButton) this.dateRadioGroup.getChildAt(1)).isChecked()) {
-                JsonUtil.checkRadio(dateRadioGroup,1);
+                JsonUtil.setCheckedIndex(dateRadioGroup,1);
             }
         }
         else if (DateUtils.compareDays(this.calendar.getTime(), DateUtils.addDays(DateUtils.getToday(), 2)) == 0)
         {
             if (!((RadioButton) this.dateRadioGroup.getChildAt(2)).isChecked())
             {
-                JsonUtil.checkRadio(dateRadioGroup,2);
+                JsonUtil.setCheckedIndex(dateRadioGroup,2);
             }
         }
         else {

@@ -854,7 +854,7 @@ public class OrderSubmitFragment extends BaseFragment
 						}
 						String quantityText="";
 
-						if (AppConfig.isSyncEnabled())
+						if (AppConfig.isSmallUnitQuantity())
 						{
 							StringBuilder sb2=new StringBuilder();
 							quantityText=StringHelper.appendUnit(quantity,sb2,productSmallUnitName);
@@ -903,7 +903,7 @@ public class OrderSubmitFragment extends BaseFragment
 		UUID tmpCustomerId=this.customer.id;
 		Row tmpc= SalesQueries.getCustomerWithReminder(tmpCustomerId).getRow(0);
 
-		SalesQueries.savePrintRecord(tmpCustomerId, tmpc.getString(tmpc.table.getFieldIndex( "khmc")), sb.toString(), "订单申报", JsonUtil.getCheckedIndex(this.printCountGroup)>0?2:1, "", this.sessionId);
+		SalesQueries.insertDjnrRecord(tmpCustomerId, tmpc.getString(tmpc.table.getFieldIndex( "khmc")), sb.toString(), "订单申报", JsonUtil.getCheckedIndex(this.printCountGroup)>0?2:1, "", this.sessionId);
 
 		//处理打印次数
 		String printContent=sb.toString().replace("{打印次数}", StringHelper.builder("打印时间：").append(DateUtils.getNowDateTime()).append("  第1次打印\r\n").toString());

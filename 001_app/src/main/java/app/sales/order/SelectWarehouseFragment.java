@@ -414,7 +414,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 
                   final UUID id = selectedId;
                    if (id.compareTo(GuidHelper.emptyGuid()) != 0) {
-                      final Row row2 = SalesQueries.loadOrder(id).getRow(0);
+                      final Row row2 = SalesQueries.getOrder(id).getRow(0);
                       calendar.setTime(row2.getDate(row2.table.getFieldIndex("fhrq")));
                       dateEdit.setText(DateUtils.formatDate(row2.getDate(row2.table.getFieldIndex("fhrq"))));
                       syncDateRadio();

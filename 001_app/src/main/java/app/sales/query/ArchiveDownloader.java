@@ -22,7 +22,7 @@ import android.database.sqlite.SQLiteStatement;
 import app.config.SyncSettings;
 import app.data.Field2;
 import app.data.Row;
-import app.db.DbManager;
+import app.db.DatabaseHolder;
 import app.util2.DbUtils;
 import java.util.List;
 import java.util.Map;
@@ -629,10 +629,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_PP.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压品牌档案数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -687,10 +687,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_QY.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压区域档案数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -742,10 +742,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_QYJG.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压区域价数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -799,10 +799,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_QYKHHF.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压区域客户划分数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -861,10 +861,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_SYBPPDY.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压品牌产品对应数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -924,10 +924,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_SYBPPDY_SYB.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压事业部品牌对应数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String jsonStr = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(jsonStr);
+				result = JsonUtil.parseSettings(jsonStr);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -981,10 +981,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_TJ.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压特价数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1041,10 +1041,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_TJFP.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压特价分配数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1097,10 +1097,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_WJLX.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压文件类型数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1155,10 +1155,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_XLDA.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压线路档案数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1213,10 +1213,10 @@ public class ArchiveDownloader {
 				data = client.downloadData(DownloadType.DOWNLOAD_XS_XLKHDY.code, syncAt);
 				client.disconnect();
 				UiHelper.showProgress(String.format("正在解压线路对应档案数据(%1$s)......", data.length));
-				data = JsonUtil.decompress(data);
+				data = JsonUtil.unzip(data);
 
 				String json = new String(data, "UTF-8");
-				result = JsonUtil.parseResult(json);
+				result = JsonUtil.parseSettings(json);
 				code = result.code;
 				name = result.name;
 				source = result.source;
@@ -1439,7 +1439,7 @@ public class ArchiveDownloader {
       sb.append(")");
 
       //noinspection ConstantConditions
-      SQLiteStatement stmt = DbManager.getDatabase().compileStatement(sb.toString());
+      SQLiteStatement stmt = DatabaseHolder.getDatabase().compileStatement(sb.toString());
       for (int r = 0; r < dt.getRowCount(); ++r) {
         Row dr = dt.getRow(r);
         index = 0;
@@ -1782,7 +1782,7 @@ public class ArchiveDownloader {
     public final void downloadPrintModel() {
         // Build request JSON: {gxsj}
         Map<String,String> fields = new HashMap<>();
-        fields.put("gxsj", AppConfig.getUpdateTime());
+        fields.put("gxsj", AppConfig.getLastUpdate());
         List<Map<String,String>> array = new ArrayList<>();
         array.add(fields);
 
@@ -1842,7 +1842,7 @@ public class ArchiveDownloader {
 
 
     public final void downloadStaffArchive() {
-        final String lastSyncTime = AppConfig.getUpdateTime();
+        final String lastSyncTime = AppConfig.getLastUpdate();
 
         // Try HTTP first
         try {
@@ -3635,7 +3635,7 @@ public class ArchiveDownloader {
             map.put("ywyid", UserSession.salesmanId.toString());
             map.put("ckid", UserSession.warehouseId.toString());
             map.put("gxsj", lastUpdate);
-            map.put("khid", AppConfig.getDefaultCustomerId().toString());
+            map.put("khid", AppConfig.getCustomerId().toString());
             final List<Map<String, String>> paramList = new ArrayList<>();
             paramList.add(map);
             final String params = JsonUtil.toJson(paramList);
@@ -3649,7 +3649,7 @@ public class ArchiveDownloader {
             } catch (final Exception e) {
                 e.printStackTrace();
             }
-            String key1 = DownloadType.PaodanZhucangKucunXiazai.code;
+            int key1 = DownloadType.PaodanZhucangKucunXiazai.code;
             download:
             {
                 byte[] compressed;
@@ -3711,7 +3711,7 @@ public class ArchiveDownloader {
 
             // 下载客户应收款
             downloadCustomerReceivable(rootId);
-            downloadPreReceipts(AppConfig.getHistoryStartDate(), SalesQueries.getRootCustomerId(rootId));
+            downloadPrepaymentHistory(AppConfig.getHistoryStartDate(), SalesQueries.getRootCustomerId(rootId));
             UUID id = SalesQueries.getRootCustomerId(rootId);
 
             if (!SyncSettings.skipCustomerStock) {
@@ -3752,7 +3752,7 @@ public class ArchiveDownloader {
                     if (!client.isConnected()) {
                         client.connect();
                     }
-                    String key1 = DownloadType.DOWNLOAD_XS_KHDHRB.code;
+                    int key1 = DownloadType.DOWNLOAD_XS_KHDHRB.code;
                     byte[] compressed = client.downloadData(key1, postData);
                     UiHelper.showProgress(String.format("正在解压客户订还货库存数据(%1$s)......", compressed.length));
                     byte[] bytes = JsonUtil.decompress(compressed);
@@ -4187,7 +4187,7 @@ public class ArchiveDownloader {
             public void run() {
                 Table pu = SalesQueries.getOrphanAttachments();
                 for (Row r : pu.rows) {
-                    String url = r.getValue(r.table.getField("fileAddress")).toString();
+                    String url = r.getValue(r.table.getFieldIndex("fileAddress")).toString();
                     try {
                         FileUtils.deleteWithParents(url);
                     } catch (Exception e) {
@@ -4196,8 +4196,8 @@ public class ArchiveDownloader {
                     r.setInt("result", 1);
                 }
                 for (Row row : pu.findRows("result", 1)) {
-                    UUID id = row.getUuid(row.table.getField("ID"));
-                    SalesQueries.deleteAttachment(row.getUuid(row.table.getField("ID")));
+                    UUID id = row.getUuid(row.table.getFieldIndex("ID"));
+                    SalesQueries.deleteAttachment(row.getUuid(row.table.getFieldIndex("ID")));
                     FileUtils.deleteCachedImage(id);
                 }
             }
@@ -4431,11 +4431,12 @@ public class ArchiveDownloader {
                 "事业部品牌对应", fields, "Id", false);
     }
 
+    @SneakyThrows
     public synchronized Settings2 fetchFileByName(String zipName, String code) throws UnsupportedEncodingException, MalformedURLException {
         zipName = JsonUtil.baseUrlFor(zipName) + '/' + zipName;
         URL url = new URL(zipName);
 
-        return requestWithTimeout(url, code);
+        return postJson(url, code);
     }
 
     @SneakyThrows
@@ -4444,7 +4445,7 @@ public class ArchiveDownloader {
         s = JsonUtil.baseUrlFor(s) + '/' + eSplits[0] + '/' + eSplits[1] + '/' + eSplits[2];
         URL url = new URL(s);
 
-        return requestWithTimeout(url, company);
+        return postJson(url, company);
     }
    /**
     * Syncs the user-permission rows from source into XT_YHZQXS through the filtered insert, keyed
@@ -4713,7 +4714,7 @@ public class ArchiveDownloader {
                 // The version check runs only when the stored date, parsed as yyyy-MM-dd, differs
                 // from today. A parse failure lands in the empty outer catch, so the check is
                 // skipped and sync goes on.
-                if (DateUtils.parseWithPattern(AppConfig.getConfigPath(), "yyyy-MM-dd").compareTo(DateUtils.getToday()) != 0) {
+                if (DateUtils.parseWithPattern(AppConfig.getLastUpdate(), "yyyy-MM-dd").compareTo(DateUtils.getToday()) != 0) {
                     UiHelper.showProgress("正在请求最新程序地址......");
 
                     int version = AppUtils.getVersionCode();
@@ -4896,7 +4897,7 @@ public class ArchiveDownloader {
             }
 
             // The stored last-update time is the moment the sync started, not when it finished.
-            AppConfig.setLastUpdateTime(DateUtils.format2(startTime, "yyyy-MM-dd HH:mm:ss"));
+            AppConfig.setLastUpdate(DateUtils.format2(startTime, "yyyy-MM-dd HH:mm:ss"));
 
             UiHelper.dismissProgress();
             UiHelper.showToast("数据下载成功！最后更新时间为：" + DateUtils.getNowDateTime());
@@ -5203,8 +5204,8 @@ public class ArchiveDownloader {
                 // parsed.
                 byte[] dataOfCompress = internal.downloadData(DownloadType.Download_CLXY.code, convertedJson);
 
-                UiHelper.showProgress(String.format(ValueHelper.concatThree(ValueHelper.newBuilder("正在解压"), "陈列协议", "数据(%1$s)......"), Integer.valueOf(dataOfCompress.length)));
-                return new Settings2(new String(JsonUtil.decompress(dataOfCompress), "UTF-8"));
+                UiHelper.showProgress(String.format(ValueHelper.concatThree("正在解压", "陈列协议", "数据(%1$s)......"), Integer.valueOf(dataOfCompress.length)));
+                return new Settings2(new String(JsonUtil.gunzip(dataOfCompress), "UTF-8"));
             }
         }).get(4L, TimeUnit.SECONDS);
 

@@ -95,9 +95,9 @@ public class CheckoutTempDao {
         map.put("Cxzh", String.valueOf(entity.reverseNo));
         map.put("YWYCBJ", entity.salesmanCost.toPlainString());
         map.put("FHJHID", entity.deliveryPlanId.toString());
-        map.put("Px", String.valueOf(entity.sortOrder));
+        map.put("Px", String.valueOf(entity.stockSequence));
         map.put("cxcbid", entity.extraId.toString());
-        map.put("cxType", entity.extraSeq);
+        map.put("cxType", entity.extraCount);
         map.put("hhbh", entity.extraText);
         // The template checked above is stored here in its own column, apart from Djlx.
         map.put("djdymk", entity.notes);
@@ -172,10 +172,10 @@ public class CheckoutTempDao {
             entity.reverseNo = ValueHelper.readCursorInt(cursor, "cxzh");
             entity.salesmanCost = ValueHelper.readCursorDecimal(cursor, "YWYCBJ");
             entity.deliveryPlanId = ValueHelper.readCursorUuid(cursor, "FHJHID");
-            entity.sortOrder = ValueHelper.readCursorInt(cursor, "px");
+            entity.stockSequence = ValueHelper.readCursorInt(cursor, "px");
             entity.extraId = ValueHelper.readCursorUuid(cursor, "cxcbid");
             // cxType is read as an int, while saveItem writes extraSeq as text.
-            entity.extraSeq = ValueHelper.readCursorInt(cursor, "cxType");
+            entity.extraCount = ValueHelper.readCursorInt(cursor, "cxType");
             entity.extraText = cursor.getString(cursor.getColumnIndex("hhbh"));
             result.add(entity);
         }

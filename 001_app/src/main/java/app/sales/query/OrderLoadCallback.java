@@ -1,7 +1,7 @@
 package app.sales.query;
 
 import app.data.Table;
-import app.main.BaseActivity;
+import app.main.MainActivity;
 import app.util2.UiHelper;
 
 import io.reactivex.Observer;
@@ -17,7 +17,7 @@ public class OrderLoadCallback implements Observer {
 
     @Override
     public void onSubscribe(Disposable d2) {
-        UiHelper.showLoading((BaseActivity) UiHelper.currentActivity,
+        UiHelper.showLoading((MainActivity) UiHelper.currentActivity,
                 "正在加载", "正在加载订单信息......请稍等！");
     }
 

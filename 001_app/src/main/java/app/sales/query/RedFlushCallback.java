@@ -1,6 +1,6 @@
 package app.sales.query;
 
-import app.main.BaseActivity;
+import app.main.MainActivity;
 import app.util2.UiHelper;
 
 import io.reactivex.Observer;
@@ -16,7 +16,7 @@ public class RedFlushCallback implements Observer {
 
     @Override
     public void onSubscribe(Disposable d2) {
-        UiHelper.showLoading((BaseActivity) UiHelper.currentActivity,
+        UiHelper.showLoading((MainActivity) UiHelper.currentActivity,
                 "正常红冲", "正在红冲请稍候......");
     }
 

@@ -27,7 +27,7 @@ public class RollbackOrderTask implements ObservableOnSubscribe<Integer> {
         String method = "rollback_sale_order";
         Settings2 rs = dl.postRequest(method, des);
         if (rs.code == 0) {
-            this.owner.saveOrderRollback(rs.source);
+            SalesQueries.saveOrderDocument(rs.source);
             emitter.onComplete();
         }
         else {

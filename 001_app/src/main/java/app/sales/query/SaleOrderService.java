@@ -167,7 +167,7 @@ public class SaleOrderService {
         bill.customerId = customerId;
         bill.operatorId = operatorId;
         bill.typeId = OrderType.HH.code;
-        bill.createdDate = DateUtils.now();
+        bill.date = DateUtils.now();
         bill.linkedId = linkedId;
         bill.selectedPlanId = selectedPlanId;
         bill.loginId = loginId;
@@ -188,7 +188,7 @@ public class SaleOrderService {
             remark = strTotalPrice.isEmpty() ? "" : strTotalPrice + "。";
         }
         bill.remark = "终端换货。" + remark;
-        bill.computerNumber = DeviceUtils.getDeviceId2();
+        bill.mobileId = DeviceUtils.getDeviceId2();
         bill.sourceBillId = sourceBillId;
         bill.orgScCpId = orgScCpId;
         bill.djbhf = UserSession.lastOrderId;
@@ -561,7 +561,7 @@ public class SaleOrderService {
                 StockDao dao = new StockDao();
                 ProductInfo product = new ProductInfo(productId);
                 // 依次从各批次扣减，直到数量扣完
-                for (Settlement2 stock : (ArrayList<Settlement2>) dao.findStocks(stockId, productId)) {
+                for (Settlement2 stock : (ArrayList<Settlement2>) dao.findRecentStocks(stockId, productId)) {
                     if (stock.paidAmount.compareTo(quantity) >= 0) {
                         stock.totalAmount = stock.totalAmount.add(quantity);
                         stock.paidAmount = stock.paidAmount.subtract(quantity);
@@ -1029,7 +1029,7 @@ public class SaleOrderService {
                 }
             }
 
-            adjustBalance(order, settlementRecord);
+            updateBrandCustomerBalance(order, settlementRecord);
         }
 
         // The header is written after all lines and settlements, so a failure above leaves no
@@ -1221,7 +1221,7 @@ public class SaleOrderService {
                 // Batches are consumed in the order findRecentStocks returns them. For example, a
                 // request of 8 against batches of 5 and 6 empties the first (taking 5) and leaves
                 // 3 in the second (taking 3).
-                ArrayList<Settlement2> stocks = stockDao.findRecentStocks(warehouseId, productId);
+                List<Settlement2> stocks = stockDao.findRecentStocks(warehouseId, productId);
 
                 // Take the requested amount from the stock batches in turn until it is covered.
                 for (Settlement2 stock : stocks) {
@@ -1260,14 +1260,14 @@ public class SaleOrderService {
             int detailIndex = 0;
             while (it.hasNext()) {
                 SalesDetail2 salesDetail2 = it.next();
-                BigDecimal quantity = salesDetail2.kcsl;
+                BigDecimal quantity = salesDetail2.quantity;
                 BigDecimal price = salesDetail2.unitPrice;
-                BigDecimal je = salesDetail2.je;
+                BigDecimal je = salesDetail2.amount;
                 int saleType = salesDetail2.saleType;
-                BigDecimal fkcskc = salesDetail2.fkcskc;
-                BigDecimal fkcsje = salesDetail2.fkcsje;
-                UUID dhid = salesDetail2.dhid;
-                String psbz = salesDetail2.psbz;
+                BigDecimal fkcskc = salesDetail2.quantityPointRatio;
+                BigDecimal fkcsje = salesDetail2.amountPointRatio;
+                UUID dhid = salesDetail2.exchangeId;
+                String psbz = salesDetail2.remark;
                 Date productionDate = salesDetail2.productionDate;
                 UUID warehouseId = salesDetail2.warehouseId;
                 ProductInfo product2 = new ProductInfo(salesDetail2.productId);
@@ -1312,7 +1312,7 @@ public class SaleOrderService {
                         throw new RuntimeException(sb.append("】，您没有操作权限，请调整成其他仓库，或从后台【用户管理】【仓库权限】设置权限，数据下载后再试。").toString());
                     }
                 }
-                int fjbbz = salesDetail2.fjbbz;
+                int fjbbz = salesDetail2.unitType;
                 // An empty warehouse id is always fatal. The message says "outbound" for sales and
                 // "inbound" for returns.
                 if (warehouseId.equals(GuidHelper.emptyGuid())) {
@@ -1418,8 +1418,8 @@ public class SaleOrderService {
                             salesDetail2.id = lineId;
                             salesDetail2.productionDate = next.getDate(next.table.getFieldIndex("SCRQ"));
                             salesDetail2.printDate = next.getDate(next.table.getFieldIndex("SCRQ"));
-                            salesDetail2.kcsl = decimal;
-                            salesDetail2.je = lineAmount;
+                            salesDetail2.quantity = decimal;
+                            salesDetail2.amount = lineAmount;
                             BigDecimal points;
                             if (UserSession.isInDateRange() && price.compareTo(BigDecimal.ZERO) != 0 && lineAmount.compareTo(BigDecimal.ZERO) != 0) {
                                 // Points are fkcskc per unit plus fkcsje per unit of amount.
@@ -1429,12 +1429,12 @@ public class SaleOrderService {
                             } else {
                                 points = BigDecimal.ZERO;
                             }
-                            salesDetail2.jfsl = points.setScale(2);
+                            salesDetail2.points = points.setScale(2);
                             // Split the quantity into large, middle and small units
                             if (fjbbz != 0) {
-                                salesDetail2.fl2 = fjbbz == 1 ? decimal.divide(product2.conversionRate, 8, 4) : BigDecimal.ZERO;
-                                salesDetail2.fl0 = fjbbz == 2 ? decimal.divide(BigDecimal.valueOf(product2.unitDivisor), 8, 4) : BigDecimal.ZERO;
-                                salesDetail2.fl1 = fjbbz == 3 ? decimal : BigDecimal.ZERO;
+                                salesDetail2.baseQuantity = fjbbz == 1 ? decimal.divide(product2.conversionRate, 8, 4) : BigDecimal.ZERO;
+                                salesDetail2.mainQuantity = fjbbz == 2 ? decimal.divide(BigDecimal.valueOf(product2.unitDivisor), 8, 4) : BigDecimal.ZERO;
+                                salesDetail2.salesQuantity = fjbbz == 3 ? decimal : BigDecimal.ZERO;
                             } else if (product2.conversionRate.intValue() != 1) {
                                 // Integer division truncates any fraction of the quantity. A
                                 // unitFactor of 0 passes the != 1 test and would throw here before
@@ -1447,19 +1447,19 @@ public class SaleOrderService {
                                     subtractScaledInt = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) / product2.unitDivisor;
                                 }
                                 int intValue3 = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) - product2.unitDivisor * subtractScaledInt;
-                                salesDetail2.fl2 = BigDecimal.valueOf(intValue2);
-                                salesDetail2.fl0 = BigDecimal.valueOf(subtractScaledInt);
-                                salesDetail2.fl1 = BigDecimal.valueOf(intValue3);
+                                salesDetail2.baseQuantity = BigDecimal.valueOf(intValue2);
+                                salesDetail2.mainQuantity = BigDecimal.valueOf(subtractScaledInt);
+                                salesDetail2.salesQuantity = BigDecimal.valueOf(intValue3);
                             } else {
-                                salesDetail2.fl0 = salesDetail2.fl2 = BigDecimal.ZERO;
-                                salesDetail2.fl1 = decimal;
+                                salesDetail2.mainQuantity = salesDetail2.baseQuantity = BigDecimal.ZERO;
+                                salesDetail2.salesQuantity = decimal;
                             }
                             // A batch that truncates to zero units is neither saved nor credited
                             // back to fkxj.
                             if (decimal.intValue() != 0) {
                                 saveSale(salesDetail2);
-                                if (!salesDetail2.fkxj.equals(GuidHelper.emptyGuid())) {
-                                    SalesQueries.returnStockForced(salesDetail2.fkxj, decimal.intValue(), BigDecimal.ZERO, false);
+                                if (!salesDetail2.exchangeId.equals(GuidHelper.emptyGuid())) {
+                                    SalesQueries.returnStockForced(salesDetail2.exchangeId, decimal.intValue(), BigDecimal.ZERO, false);
                                 }
                             }
                             // This tests the remaining quantity before this batch is subtracted,
@@ -1488,8 +1488,8 @@ public class SaleOrderService {
                         }
                     } else {
                         saveSale(salesDetail2);
-                        if (!salesDetail2.fkxj.equals(GuidHelper.emptyGuid())) {
-                            SalesQueries.returnStockForced(salesDetail2.fkxj, quantity.intValue(), BigDecimal.ZERO, false);
+                        if (!salesDetail2.exchangeId.equals(GuidHelper.emptyGuid())) {
+                            SalesQueries.returnStockForced(salesDetail2.exchangeId, quantity.intValue(), BigDecimal.ZERO, false);
                         }
                         if (product2.sortOrder == 0) {
                             DbUtils.executeStatement("UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{String.valueOf(quantity), product2.getDisplayId().toString(), DateUtils.format2(productionDate, "yyyy-MM-dd"), warehouseId.toString(), DateUtils.getTodayString()});
@@ -1504,9 +1504,9 @@ public class SaleOrderService {
                     if (product2.sortOrder == 0) {
                         String[] strArr;
                         if (DbUtils.queryInt("SELECT 1 FROM XS_KC WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{product2.getDisplayId().toString(), DateUtils.formatDate(productionDate), warehouseId.toString(), DateUtils.getTodayString()}) == 1) {
-                            strArr = new String[]{salesDetail2.kcsl.negate().toPlainString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()};
+                            strArr = new String[]{salesDetail2.quantity.negate().toPlainString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()};
                         } else {
-                            strArr = new String[]{GuidHelper.generateGuidNow().toString(), bill.companyId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), salesDetail2.kcsl.negate().toPlainString(), DateUtils.getTodayString()};
+                            strArr = new String[]{GuidHelper.generateGuidNow().toString(), bill.companyId.toString(), warehouseId.toString(), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), salesDetail2.quantity.negate().toPlainString(), DateUtils.getTodayString()};
                             str5 = "INSERT INTO XS_KC(ID, GSID, CKID, CPID, SCRQ, CKSL, RQ) VALUES(?, ?, ?, ?, ?, ?,?)";
                         }
                         DbUtils.executeStatement(str5, strArr);
@@ -1583,10 +1583,10 @@ public class SaleOrderService {
             // after them, and customer points are added last from the bill total.
             for (SettlementRecord hhje : bill.costDetails) {
                 saveReceivable(bill, hhje);
-                if (UserSession.isSyncing && !hhje.salesmanStockRecId.equals(GuidHelper.emptyGuid()) && !hhje.isPatternLock) {
-                    SalesQueries.updatePrepayBalance(hhje.salesmanStockRecId, hhje.kysz);
+                if (UserSession.isSyncing && !hhje.salesmanStockRecId.equals(GuidHelper.emptyGuid()) && !hhje.pending) {
+                    SalesQueries.updatePrepayBalance(hhje.salesmanStockRecId, hhje.balance);
                 }
-                adjustBalance(bill, hhje);
+                updateBrandCustomerBalance(bill, hhje);
             }
             insertBillHeader(bill);
             if (UserSession.isInDateRange()) {
@@ -1623,7 +1623,7 @@ public class SaleOrderService {
                 ValueHelper.putUuidParam(qkBill.customerId, jsonArx, "wldwid");
                 ValueHelper.putUuidParam(qkBill.brandId, jsonArx, "ppid");
                 ValueHelper.putDecimalParam(qkBill.amount, jsonArx, "je");
-                ValueHelper.putDecimalParam(qkBill.paidAmount, jsonArx, "ssje");
+                ValueHelper.putDecimalParam(qkBill.shippedAmount, jsonArx, "ssje");
                 ValueHelper.putDecimalParam(qkBill.balanceAmount, jsonArx, "syje");
                 ValueHelper.putDecimalParam(qkBill.fee, jsonArx, "skfy");
                 ValueHelper.putIntParam(qkBill.payMethod, jsonArx, "skfs");
@@ -1636,14 +1636,14 @@ public class SaleOrderService {
                 ValueHelper.putUuidParam(qkBill.departmentId, jsonArx, "hcdid");
                 jsonArx.addProperty("mobileid", qkBill.mobileId);
                 ValueHelper.putUuidParam(qkBill.warehouseId, jsonArx, "ckid");
-                ValueHelper.putUuidParam(qkBill.billGroupId, jsonArx, "djfzid");
+                ValueHelper.putUuidParam(qkBill.printId, jsonArx, "djfzid");
                 ValueHelper.putUuidParam(qkBill.accountId, jsonArx, "kmid");
                 jsonArx.addProperty("ysk", qkBill.receivable.toPlainString());
 
                 // 赊欠单子表
                 JsonArray cqJsonArray = new JsonArray();
 
-                for (SalesRecord cqDetailBill : qkBill.getDetails()) {
+                for (SalesRecord cqDetailBill : qkBill.getItems()) {
                     JsonObject cqJson = new JsonObject();
                     ValueHelper.putUuidParam(cqDetailBill.recordId, cqJson, "id");
                     ValueHelper.putUuidParam(cqDetailBill.sourceId, cqJson, "zbid");
@@ -1764,7 +1764,7 @@ public class SaleOrderService {
         // 拼接Json串参数
         // (客户结算单信息)
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("printId", pBills.printId.toString());
+        jsonObject.addProperty("printId", pBills.priceListId.toString());
         jsonObject.add("clyhsqs", jsonArray);
 
         // Des加密
@@ -1791,7 +1791,7 @@ public class SaleOrderService {
                         rkckid = qkBill.customerId;
                     }
 
-                    qkBill.loadDetails();
+                    qkBill.getItems();
 
                     SalesQueries.returnStockForced(qkBill.stockOrderId, 0, qkBill.amount, false);
                 }
@@ -1959,11 +1959,11 @@ public class SaleOrderService {
         payMent.warehouseId = row.getUuid(row.table.getFieldIndex("ckzbid")); // 出库主表ID
         payMent.brandId = row.getUuid(row.table.getFieldIndex("ppid")); // 品牌ID
         payMent.amount = row.getDecimal(row.table.getFieldIndex("TOTALAMOUNT"), -1); // 总金额
-        payMent.payment = row.getDecimal(row.table.getFieldIndex("PayMent"), -1); // 已付款
-        payMent.receivables = row.getDecimal(row.table.getFieldIndex("Receivables"), -1); // 应收款
-        payMent.useCustomerBalance = row.getDecimal(row.table.getFieldIndex("UseCustomerBalances"), -1); // 使用客户余额
-        payMent.wipingZero = row.getDecimal(row.table.getFieldIndex("WipingZero"), -1); // 抹零
-        payMent.loaded = true;
+        payMent.paid = row.getDecimal(row.table.getFieldIndex("PayMent"), -1); // 已付款
+        payMent.due = row.getDecimal(row.table.getFieldIndex("Receivables"), -1); // 应收款
+        payMent.balance = row.getDecimal(row.table.getFieldIndex("UseCustomerBalances"), -1); // 使用客户余额
+        payMent.profit = row.getDecimal(row.table.getFieldIndex("WipingZero"), -1); // 抹零
+        payMent.printed = true;
 
         payMent.salesmanStockRecId = row.getUuid(row.table.getFieldIndex("yskcbid"));
         payMent.posCardType = row.getInt(row.table.getFieldIndex("SWIPETYPE")); // 刷卡方式
@@ -2047,29 +2047,29 @@ public class SaleOrderService {
                 if (existFsDetail != null) {
                     Settlement2 stockSnapshot = dao.findStock(skb.outWarehouseId, product.getDisplayId(), existFsDetail.productionDate);
                     if (stockSnapshot != null) {
-                        stockSnapshot.reservedQuantity = stockSnapshot.reservedQuantity.subtract(existFsDetail.quantity);
-                        stockSnapshot.availableQuantity = stockSnapshot.openingStock.add(stockSnapshot.inQuantity)
-                                .subtract(stockSnapshot.outQuantity)
-                                .add(stockSnapshot.adjustQuantity)
-                                .subtract(stockSnapshot.reservedQuantity);
+                        stockSnapshot.totalAmount = stockSnapshot.totalAmount.subtract(existFsDetail.quantity);
+                        stockSnapshot.paidAmount = stockSnapshot.discount.add(stockSnapshot.taxAmount)
+                                .subtract(stockSnapshot.balance)
+                                .add(stockSnapshot.deposit)
+                                .subtract(stockSnapshot.totalAmount);
                         dao.updateStock(stockSnapshot);
                     } else {
                         Settlement2 newStock = new Settlement2();
-                        newStock.id = GuidHelper.generateGuidNow();
+                        newStock.recordId = GuidHelper.generateGuidNow();
 
-                        newStock.productId = product.getDisplayId();
+                        newStock.subjectId = product.getDisplayId();
 
-                        newStock.warehouseId = skb.outWarehouseId;
-                        newStock.availableQuantity = detailBill.quantity;
-                        newStock.adjustQuantity = detailBill.quantity;
+                        newStock.companyId = skb.outWarehouseId;
+                        newStock.paidAmount = detailBill.quantity;
+                        newStock.deposit = detailBill.quantity;
 
-                        newStock.availableText = product.formatQuantity(newStock.adjustQuantity.intValue());
-                        newStock.availableText = product.formatQuantity(newStock.availableQuantity.intValue());
+                        newStock.remark = product.formatQuantity(newStock.deposit.intValue());
+                        newStock.remark = product.formatQuantity(newStock.paidAmount.intValue());
 
-                        newStock.updateTime = DateUtils.now();
+                        newStock.dueDate = DateUtils.now();
 
                         // 生产日期
-                        newStock.productionDate = existFsDetail.productionDate;
+                        newStock.createdDate = existFsDetail.productionDate;
 
                         dao.insertStock(newStock);
                     }
@@ -2098,7 +2098,7 @@ public class SaleOrderService {
             saveSale(detailBill);
 
             Settlement2 settlement = dao.findStock(skb.outWarehouseId, product.getDisplayId(), detailBill.productionDate);
-            int kcsl0 = settlement.openingStock.add(settlement.inQuantity).subtract(settlement.outQuantity).add(settlement.adjustQuantity).subtract(settlement.reservedQuantity).intValue();
+            int kcsl0 = settlement.discount.add(settlement.taxAmount).subtract(settlement.balance).add(settlement.deposit).subtract(settlement.totalAmount).intValue();
             if (kcsl0 < detailBill.quantity.intValue()) {
                 List<String> sqlArgs = new ArrayList<>();
 
@@ -2179,12 +2179,12 @@ public class SaleOrderService {
      */
     public final void updateBrandCustomerBalance(Bill2 bill, SettlementRecord record) {
 
-        if (!record.sourceId.equals(GuidHelper.emptyGuid()) && !record.applyToBalance) {
+        if (!record.salesmanStockRecId.equals(GuidHelper.emptyGuid()) && !record.pending) {
 
             return;
         }
         if (bill.typeId != BillType.ZDCXHH.value
-                && (record.due.compareTo(BigDecimal.ZERO) != 0 || record.receivedAmount.compareTo(BigDecimal.ZERO) != 0)) {
+                && (record.due.compareTo(BigDecimal.ZERO) != 0 || record.paid.compareTo(BigDecimal.ZERO) != 0)) {
 
             UUID customerId;
 
@@ -2201,9 +2201,9 @@ public class SaleOrderService {
             // 退货单按已收金额冲减
             double returnedReceived;
 
-            if (isReturn && record.applyToBalance) {
+            if (isReturn && record.pending) {
 
-                returnedReceived = record.receivedAmount.doubleValue();
+                returnedReceived = record.paid.doubleValue();
             } else {
 
                 returnedReceived = 0.0;
@@ -2215,10 +2215,10 @@ public class SaleOrderService {
                 case 2:
                 case 8:
                 case 15:
-                    balanceChange = record.due.doubleValue() + record.receivedAmount.doubleValue();
+                    balanceChange = record.due.doubleValue() + record.paid.doubleValue();
                     break;
                 case 3:
-                    balanceChange = -(record.receivedAmount.doubleValue() + record.due.doubleValue());
+                    balanceChange = -(record.paid.doubleValue() + record.due.doubleValue());
                     break;
                 default:
                     break;
@@ -2229,7 +2229,7 @@ public class SaleOrderService {
 
             String receivable = String.valueOf(isReturn ? -record.due.doubleValue() - returnedReceived : record.due.doubleValue());
 
-            String received = String.valueOf(isReturn ? -record.receivedAmount.doubleValue() + returnedReceived : record.receivedAmount.doubleValue());
+            String received = String.valueOf(isReturn ? -record.paid.doubleValue() + returnedReceived : record.paid.doubleValue());
 
             String[] params;
 
@@ -2353,15 +2353,15 @@ public class SaleOrderService {
                 }
             }
         }
-        bill.cancelled = true;
-        bill.reversed = true;
-        bill.save();
+        bill.voided = true;
+        bill.voidedChanged = true;
+        bill.update();
 
         if (cancelSuccess) {
 
             List<SalesDetail2> sales = SalesDetail2.findByBillId(bill.recordId);
 
-            SettlementDao dao = new SettlementDao();
+            StockDao dao = new StockDao();
 
             for (SalesDetail2 item : sales) {
 
@@ -2373,7 +2373,7 @@ public class SaleOrderService {
                 }
 
                 //已结算单据
-                Settlement2 settlement = dao.findSettlement(bill.parentId, product.getDisplayId(), item.productionDate);
+                Settlement2 settlement = dao.findStock(bill.outWarehouseId, product.getDisplayId(), item.productionDate);
 
                 if (settlement != null) {
 
@@ -2538,7 +2538,7 @@ public class SaleOrderService {
             BigDecimal jejfxs = row.getDecimal(row.table.getFieldIndex("JEJFXS"), -1);
             BigDecimal jf = row.getDecimal(row.table.getFieldIndex("JF"), -1);
             final UUID spid = row.getUuid(row.table.getFieldIndex("BrandId"));
-            final UUID ppid_Lx = SalesQueries.getBrandGroupId(spid);
+            final UUID ppid_Lx = SalesQueries.getPaymentBrandId(spid);
             final UUID promotionID = row.getUuid(row.table.getFieldIndex("PromotionID"));
             final UUID dhcbid = row.getUuid(row.table.getFieldIndex("dhcbid"));
             final int promotionGroup = row.getInt(row.table.getFieldIndex("promotionGroup"));
@@ -2561,7 +2561,7 @@ public class SaleOrderService {
             if (!ckid.equals(UserSession.vehicleWarehouseId) && !ckid.equals(UserSession.backupWarehouseId) && !ckid.equals(UserSession.extraWarehouseId)) {
                 String ckmc = "";
                 if (billType == OrderType.TH || billType == OrderType.PSTH) {
-                    if (SalesRepository.hasWarehousePermission(ckid) || ckid.equals(GuidHelper.empty())) {
+                    if (SalesRepository.isWarehouseBound(ckid) || ckid.equals(GuidHelper.empty())) {
                         //如果是退货业务校验当前出库仓库是否有权限
                     } else {
                         final Row cx = SalesQueries.findUserWarehouse(ckid);
@@ -2643,7 +2643,7 @@ public class SaleOrderService {
             sp.id = billDetailId;
             sp.salesBillId = billId;
             sp.productId = row.getUuid(row.table.getFieldIndex("ProductId"));
-            sp.produceDate = row.getDate(row.table.getFieldIndex("ProduceDate"));
+            sp.productionDate = row.getDate(row.table.getFieldIndex("ProduceDate"));
             sp.quantity = BigDecimal.valueOf(spsl);
             sp.unitPrice = BigDecimal.valueOf(spdj);
             sp.amount = BigDecimal.valueOf(spje);
@@ -2660,7 +2660,7 @@ public class SaleOrderService {
             sp.warehouseId = ckid;
             sp.systemPrice = sfhje;
 
-            sp.xslx = jxlx;
+            sp.salesType = jxlx;
             sp.quoteType = row.getUuid(row.table.getFieldIndex("bjlx"));
             sp.remark = row.getString(row.table.getFieldIndex("bz"));
             sp.priceLevel = jgjb;
@@ -2675,7 +2675,7 @@ public class SaleOrderService {
             sp.mainUnit = row.getString(row.table.getFieldIndex("ZDW"));
             sp.salesUnit = row.getString(row.table.getFieldIndex("XDW"));
             sp.unitType = row.getInt(row.table.getFieldIndex("xsdwlx"));
-            sp.teamNum = row.getInt(row.table.getFieldIndex("teamnum"));
+            sp.reverseNo = row.getInt(row.table.getFieldIndex("teamnum"));
             sp.salesmanCost = row.getDecimal(row.table.getFieldIndex("ywycbj"), -1);
             sp.deliveryPlanId = fhjhid;
             // Only rows loaded from an existing order, where isNew is false, keep the link to
@@ -2748,26 +2748,26 @@ public class SaleOrderService {
                 SettlementRecord xs = new SettlementRecord();
                 xs.recordId = GuidHelper.generateGuidNow();
                 xs.warehouseId = billId;
-                xs.accountId = GuidHelper.empty();
+                xs.supplierId = GuidHelper.empty();
                 xs.amount = row.getDecimal(row.table.getFieldIndex("je"), -1);
-                xs.cash = row.getDecimal(row.table.getFieldIndex("xj"), -1);
-                xs.deductAmount = BigDecimal.ZERO;
+                xs.paid = row.getDecimal(row.table.getFieldIndex("xj"), -1);
+                xs.due = BigDecimal.ZERO;
 
-                xs.offsetAmount = BigDecimal.ZERO;
-                xs.balanceAmount = BigDecimal.ZERO;
-                xs.settled = false;
-                xs.relatedId = GuidHelper.empty();
+                xs.profit = BigDecimal.ZERO;
+                xs.balance = BigDecimal.ZERO;
+                xs.printed = false;
+                xs.salesmanStockRecId = GuidHelper.empty();
                 // Without a customer fee row, the mode defaults to 2401 and the fee is zero. With
                 // one, the fee is |sk * skfl|. For example, sk = -100 and skfl = 0.006 gives 0.60.
-                xs.paymentMode = khf == null ? 2401 : khf.getInt(khf.table.getFieldIndex("skskfsid"));
+                xs.posCardType = khf == null ? 2401 : khf.getInt(khf.table.getFieldIndex("skskfsid"));
 
-                xs.offset = false;
-                xs.received = row.getDecimal(row.table.getFieldIndex("sk"), -1);
+                xs.pending = false;
+                xs.posAmount = row.getDecimal(row.table.getFieldIndex("sk"), -1);
                 if (khf == null)
-                    xs.fee = syye.multiply(BigDecimal.ZERO).abs();
+                    xs.posFee = syye.multiply(BigDecimal.ZERO).abs();
                 else
-                    xs.fee = syye.multiply(khf.getDecimal(khf.table.getFieldIndex("skfl"), -1)).abs();
-                xs.type = row.getInt(row.table.getFieldIndex("lx"));
+                    xs.posFee = syye.multiply(khf.getDecimal(khf.table.getFieldIndex("skfl"), -1)).abs();
+                xs.discountRate = row.getInt(row.table.getFieldIndex("lx"));
 
                 ret.costDetails.add(xs);
             }
@@ -2804,7 +2804,7 @@ public class SaleOrderService {
         ret.orderHeaderId = orderId;
         ret.sourceNoBillId = sourceNoBillId;
         ret.shippedAmount = maxFhje;
-        ret.pointsCoefficient = kz;
+        ret.customerPointRate = kz;
         ret.deposit = deposit;
         ret.offsetAmount = totals.offsetAmount;
         ret.accountAmount = totals.accountAmount;
@@ -2850,16 +2850,16 @@ public class SaleOrderService {
         // For delivery bills the order description comes first, followed by "(配送)" and the extra
         // text, then a full stop. Without extra text it is just the order description. For other
         // bills the description is the extra text plus a full stop, or empty.
-        String desc = sfps ? (SalesQueries.getOrderDescription(orderId) + (paramDs.isEmpty() ? "" : ("(配送)" + paramDs) + "。")) : (paramDs.isEmpty() ? "" : (paramDs + "。"));
+        String desc = sfps ? (SalesQueries.getOrderRemark(orderId) + (paramDs.isEmpty() ? "" : ("(配送)" + paramDs) + "。")) : (paramDs.isEmpty() ? "" : (paramDs + "。"));
 
-        ret.description = desc;
-        ret.deviceId = DeviceUtils.getDeviceId();
-        ret.settlementTypeCode = result.code;
+        ret.remark = desc;
+        ret.mobileId = DeviceUtils.getDeviceId();
+        ret.paymentWay = result.code;
         ret.createTime = DateUtils.now();
         ret.cashierId = cashierId;
         ret.serialNo = sx;
         ret.operatorId = UserSession.userId;
-        ret.orderSalesInfo = SalesQueries.getOrderSalesInfo(orderId);
+        ret.orderSalesInfo = SalesQueries.getOrderRemark(orderId);
         ret.hasChangePriceNoCanUpdate = hasChangePriceNoCanUpdate;
         ret.isPromotion = hasZK;
         ret.hasPriceLevel4 = hasTc4;
@@ -2920,7 +2920,7 @@ public class SaleOrderService {
 			detail.salesBillId = billId;
 			detail.productId = row.getUuid(row.table.getFieldIndex("ProductId"));
 			detail.quantity = row.getDecimal(row.table.getFieldIndex("Quantity"), -1);
-			detail.produceDate = row.getDate(row.table.getFieldIndex("producedate"));
+			detail.productionDate = row.getDate(row.table.getFieldIndex("producedate"));
 			detail.unitPrice = row.getDecimal(row.table.getFieldIndex("Price"), -1);
 			detail.saleType = row.getInt(row.table.getFieldIndex("SaleType"));
 			detail.brandId = row.getUuid(row.table.getFieldIndex("BrandId"));
@@ -2978,7 +2978,7 @@ public class SaleOrderService {
 		bill.uploaded = false;
 		// The full-width stop is appended only when the text is non-empty.
 		bill.remark = imeis.isEmpty() ? "" : String.format("%s\u3002", imeis);
-		bill.vehicleId = DeviceUtils.getClientId();
+		bill.mobileId = DeviceUtils.getClientId();
 
 		bill.statusCode = 2605;
 
@@ -3003,7 +3003,7 @@ public class SaleOrderService {
         OrderType orderType,
         Row mainRow,
         SettlementType settlementType,
-        PaymentSplit.Totals totalObj,
+        SalesQueries.Totals totalObj,
         BigDecimal feeRate, // 扣率
         BigDecimal surplusAmount,
         BigDecimal settleAmount,
@@ -3419,8 +3419,10 @@ public class SaleOrderService {
     }
 
     /**
-     * Builds an unsettled record with a fresh id. The parameters are copied positionally into
-     * fields whose names differ from them, so callers must match the order, not the names.
+     * Builds an unsettled XS_CKCWB record with a fresh id. The arguments are, in order: bill id
+     * (CKZBID), brand id (PPID), amount (HJJE), settled (SJK), receivable (YSK), prepaid used
+     * (SYKHYE), round-off (ML), prepaid entry id (yskcbid), swipe type, swipe amount, swipe fee and
+     * the locked flag (ZWYS).
      */
     public final SettlementRecord buildDetail(
         UUID billNumber, UUID stockId, BigDecimal stockCode,
@@ -3431,15 +3433,15 @@ public class SaleOrderService {
     ) {
         SettlementRecord item = new SettlementRecord();
         item.recordId = GuidHelper.generateGuidNow();
-        item.amount = billNumber;
-        item.warehouseId = stockId;
-        item.supplierId = stockCode;
-        item.amount = purchaseAmount;
-        item.paid = body;
-        item.due = businessId;
-        item.balance = jjsl;
-        item.profit = review;
-        item.settled = false;
+        item.warehouseId = billNumber;
+        item.supplierId = stockId;
+        item.amount = stockCode;
+        item.paid = purchaseAmount;
+        item.due = body;
+        item.balance = businessId;
+        item.profit = jjsl;
+        item.salesmanStockRecId = review;
+        item.printed = false;
         item.posCardType = isReject;
         item.pending = zwmx;
         item.posAmount = badWeight;
@@ -3628,7 +3630,7 @@ public class SaleOrderService {
         values.put("XSPPID", settlement.brandId.toString());
         values.put("XSSKZPC", settlement.receiptBatchId.toString());
         values.put("mjid", settlement.discountRate);
-        values.put("sfsc", ConvertUtils.boolToString(settlement.settled));
+        values.put("sfsc", ConvertUtils.boolToString(settlement.printed));
         return DbUtils.insert("xs_ckcwb", values);
     }
 
@@ -3641,7 +3643,7 @@ public class SaleOrderService {
         }
         // The owner customer takes precedence, and the bill's own customer is used only when the
         // owner id is the empty GUID.
-        UUID customerId = bill.ownerCustomerId.equals(GuidHelper.emptyGuid()) ? bill.customerId : bill.ownerCustomerId;
+        UUID customerId = bill.settleCustomerId.equals(GuidHelper.emptyGuid()) ? bill.customerId : bill.settleCustomerId;
         // A pending settlement goes to the two history tables as a header with one item; otherwise
         // a single row goes to CW_YISK.
         if (settlement.pending) {
@@ -3653,7 +3655,7 @@ public class SaleOrderService {
             receivable.brandId = settlement.supplierId;
             receivable.amount = settlement.due;
             receivable.operator = bill.operatorName;
-            receivable.operateDate = bill.operateDate;
+            receivable.operateDate = bill.date;
             receivable.salesmanId = bill.salesmanId;
             // Amount and balance both start at the full receivable, so nothing counts as settled
             // yet.
@@ -3666,7 +3668,7 @@ public class SaleOrderService {
             salesRecord.recordId = settlement.salesmanStockRecId;
             salesRecord.sourceId = receivable.recordId;
             salesRecord.amount = settlement.due;
-            salesRecord.createDate = bill.operateDate;
+            salesRecord.createDate = bill.date;
             salesRecord.remainAmount = settlement.due;
             salesRecord.dueDate = DateUtils.now();
             salesRecord.checked = true;

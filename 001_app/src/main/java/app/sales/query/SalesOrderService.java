@@ -119,7 +119,7 @@ public class SalesOrderService {
             item.balance = item.balance.negate();
             item.profit = item.profit.negate();
             item.due = item.due.negate();
-            item.settled = false;
+            item.printed = false;
             seed += 1;
         }
         order.exchangeOrderId = order.recordId;
@@ -133,7 +133,7 @@ public class SalesOrderService {
                 }
 
                 for (SettlementRecord item : redOrder.warehouseItems) {
-                    item.settled = true;
+                    item.printed = true;
                 }
             }
         } catch (Exception ex) {
@@ -177,9 +177,9 @@ public class SalesOrderService {
             String operator = cursor.getString(cursor.getColumnIndex("CZR"));
             boolean reviewed = ConvertUtils.toBoolean(cursor.getString(cursor.getColumnIndex("SFSH")));
             String remark = cursor.getString(cursor.getColumnIndex("BZ"));
-            order.orderNo = cursor.getString(cursor.getColumnIndex("HHBH"));
-            order.remainAmount = ValueHelper.readCursorDecimal(cursor, "SYJE");
-            order.remainQty = ValueHelper.readCursorDecimal(cursor, "SYSL");
+            order.note = cursor.getString(cursor.getColumnIndex("HHBH"));
+            order.price = ValueHelper.readCursorDecimal(cursor, "SYJE");
+            order.amount = ValueHelper.readCursorDecimal(cursor, "SYSL");
             Date gxsj = ConvertUtils.toDate(cursor.getString(cursor.getColumnIndex( "gxsj" )));
             boolean  sfzf = ConvertUtils.toBoolean(cursor.getString(cursor.getColumnIndex( "sfzf" )));
 
@@ -427,15 +427,15 @@ public class SalesOrderService {
         for (SettlementRecord item : order.warehouseItems) {
             service.insertAccountRecord(item);
             if (!item.salesmanStockRecId.equals(GuidHelper.emptyGuid())) {
-                SalesQueries.updatePrepayBalance(item.receivableBatchId, item.balance);
+                SalesQueries.updatePrepayBalance(item.salesmanStockRecId, item.balance);
             }
-            if (item.creditBalance.compareTo(BigDecimal.ZERO) != 0 || item.due.compareTo(BigDecimal.ZERO) != 0) {
+            if (item.balance.compareTo(BigDecimal.ZERO) != 0 || item.due.compareTo(BigDecimal.ZERO) != 0) {
                 if (item.salesmanStockRecId.equals(GuidHelper.emptyGuid())) {
                     SalesSummary2 slye = dao.findBalance(order.customerId, item.supplierId);
                     if (slye != null) {
                         slye.totalAmount = slye.totalAmount.subtract(item.balance);
                         slye.totalPoints = slye.totalPoints.add(item.due);
-                        slye.totalQty = slye.totalQty.subtract(item.creditBalance).subtract(item.due);
+                        slye.totalQty = slye.totalQty.subtract(item.balance).subtract(item.due);
                         dao.updateBalance(slye);
                     } else {
                         BigDecimal receivable = item.balance;

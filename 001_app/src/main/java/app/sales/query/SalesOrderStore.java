@@ -149,11 +149,11 @@ public class SalesOrderStore {
                 params.addProperty("pdr", order.memo);
                 params.addProperty("bz", order.mobile);
                 ValueHelper.addJsonValue(order.isUploaded, params, "sfsc");
-                params.addProperty("isExamine", Boolean.valueOf(order.isExamine));
-                ValueHelper.addJsonValue(order.reviewerId, params, "shrid");
-                params.addProperty("qrr", order.confirmedBy);
-                ValueHelper.addJsonValue(order.reviewDate, params, "shrq");
-                params.addProperty("djly", Integer.valueOf(order.sourceType));
+                params.addProperty("isExamine", Boolean.valueOf(order.isDeleted));
+                ValueHelper.addJsonValue(order.sourceId, params, "shrid");
+                params.addProperty("qrr", order.contact);
+                ValueHelper.addJsonValue(order.updateTime, params, "shrq");
+                params.addProperty("djly", Integer.valueOf(order.status));
                 JsonArray lines = new JsonArray();
                 for (SalesSummary summary : order.lines) {
                     JsonObject line = new JsonObject();

@@ -347,7 +347,7 @@ public class SalesQueries {
         String[] args = {areaGuid.toString()};
         Table categoryTable = DbUtils.queryHelper(sql, args).getTable(0);
         categoryTable.getFieldIndex("count");
-        Integer totalCount = categoryTable.sumField("count", -1);
+        Integer totalCount = categoryTable.sumField("count", -1).intValue();
         fillCategorySummaryRow(categoryTable, areaGuid, totalCount.intValue(), "全部");
         return categoryTable;
     }
@@ -525,7 +525,7 @@ public class SalesQueries {
 			}
 			else
 			{
-				Settings2 ju = JsonUtil.parseResult(pp.text);
+				Settings2 ju = JsonUtil.parse(pp.text);
 				if(showAll)
 
 					UiHelper.showToast(ju.name);
@@ -674,7 +674,7 @@ public class SalesQueries {
 					else
 					{
 
-						Settings2 ju = JsonUtil.parseResult(pp.text);
+						Settings2 ju = JsonUtil.parse(pp.text);
 
 						text = ju.name;
 					}
@@ -769,7 +769,7 @@ public class SalesQueries {
 					}
 					else {
 						if(pp.type != 0 || pp.text.equals("")) {
-							Settings2 ju = JsonUtil.parseResult(pp.text);
+							Settings2 ju = JsonUtil.parse(pp.text);
 							throw new RuntimeException(ju.name);
 						}
 
@@ -814,7 +814,7 @@ public class SalesQueries {
 					if(pp.type != 0 || pp.text.equals("")) {
 						setDdzbSfsc(ddzbid, 0);
 
-						Settings2 ju = JsonUtil.parseResult(pp.text);
+						Settings2 ju = JsonUtil.parse(pp.text);
 						if(showAll) {
 							UiHelper.showToast(ju.name);
 							continue;
@@ -1575,7 +1575,7 @@ public class SalesQueries {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			result = sumSalesOnDate(DateUtils.now());
+			result = getDailyTotal(DateUtils.now());
 		}
 
 		return result;
@@ -1940,7 +1940,7 @@ public class SalesQueries {
 		if (pt != null && pt.getRowCount() > 0)
 		{
 			Row r = pt.getRow(0);
-				return formatQuantityThreeUnits(quantity, r.getInt(r.table.getFieldIndex("zlhsbl")),
+				return formatLongQuantityThreeUnits(quantity, r.getInt(r.table.getFieldIndex("zlhsbl")),
 						r.getString(r.table.getFieldIndex("zjjldw")),
 						r.getString(r.table.getFieldIndex("lsjldw")),
 						r.getInt(r.table.getFieldIndex("zjhsbl")),
@@ -2081,7 +2081,7 @@ public class SalesQueries {
                     comm.packet.Packet rsp = server.sendQuery(11015, msg);
 
                     if (rsp.type != 0) {
-                        rst = JsonUtil.parseResult(rsp.text);
+                        rst = JsonUtil.fromJson(rsp.text);
                         throw new RuntimeException(rst.name);
                     }
 
@@ -2137,7 +2137,7 @@ public class SalesQueries {
                     csr.close();
                     throw new Exception("未找到指定id的，陈列协议检查。");
                 }
-                order.fillFromCursor(csr);
+                order.loadFromCursor(csr);
                 csr.close();
             } else {
                 throw new Exception("id 不能为空。");
@@ -2169,7 +2169,7 @@ public class SalesQueries {
             UUID orderId = r.getUuid(r.table.getFieldIndex("id"));
             order = Agreement.load(orderId);
 
-            app.net.Settings2 rst = order.submit(order.toJson());
+            app.net.Settings2 rst = order.upload(order.toJson());
             if (rst == null) {
                 continue;
             }
@@ -2254,10 +2254,10 @@ public class SalesQueries {
                                                 " GROUP BY A.ID " +
                                                 " ORDER BY PX, CPLBMC COLLATE LOCALIZED ASC ").toString()).getTable(0);
 
-                Integer zdCount = tb.sumWhere("count", "FLBID", AppConfig.uuidKeyFour.toString());
+                Integer zdCount = tb.sumWhere("count", "FLBID", AppConfig.uuidKeyFour.toString()).intValue();
                 fillCategorySummaryRow(tb, AppConfig.uuidKeyFour, zdCount.intValue(), "重点");
 
-                Integer xpCount = tb.sumWhere("count", "FLBID", AppConfig.uuidKeyThree.toString());
+                Integer xpCount = tb.sumWhere("count", "FLBID", AppConfig.uuidKeyThree.toString()).intValue();
                 fillCategorySummaryRow(tb, AppConfig.uuidKeyThree, xpCount.intValue(), "新品");
                 totalCount = DbUtils.queryIntValue("select count(*) from xs_cpda a inner join xs_ppcpdy b on a.id = b.cpid AND B.SFZF = 0  where a.spsx = 0 and (a.sfxp = 1 or a.sfzd = 1 ) ");
 
@@ -2355,7 +2355,7 @@ public class SalesQueries {
             order.setRemark(r.getString(r.table.getFieldIndex("bz")));
             order.setDeliveryDate(r.getDate(r.table.getFieldIndex("fhrq")));
             order.setDeliveryWarehouseId(r.getUuid(r.table.getFieldIndex("fhckid")));
-            order.reservedStock = r.getBoolean("ysxddjkc");
+            order.isReservedStock = r.getBoolean("ysxddjkc");
             order.orderState = OrderState.fromCode(
                     r.getInt(r.table.getFieldIndex("zt")));
             order.setPrintId(r.getUuid(r.table.getFieldIndex("printid")));
@@ -2507,7 +2507,7 @@ public class SalesQueries {
 
         if (customerId != null) {
             result.getFieldIndex("count");
-            Long sum = result.sumField("count", -1);
+            Long sum = result.sumField("count", -1).longValue();
             fillCategorySummaryRow(result, customerId, sum.intValue(), "全部");
         }
 
@@ -2591,7 +2591,7 @@ public class SalesQueries {
         Table priceList = DbUtils.queryHelper(sql, new String[]{fl}).getTable(0);
 
         priceList.getFieldIndex("COUNT");
-        Long sum = priceList.sumField("COUNT", -1);
+        Long sum = priceList.sumField("COUNT", -1).longValue();
         Row row = priceList.newRow();
         row.setUuid("ID", GuidHelper.emptyGuid());
         row.values[row.table.getFieldIndex("ZCLBMC")] = "全部";
@@ -3383,11 +3383,11 @@ public class SalesQueries {
     bill2.details = SalesDetail2.findByBillId(parentId);
     bill2.costDetails = SettlementRecord.findByWarehouseId(parentId);
     SalesBillDraft salesBillDraft = new SalesBillDraft();
-    salesBillDraft.orderUuid = bill2.orderUuid;
+    salesBillDraft.orderUuid = bill2.orderHeaderId;
     salesBillDraft.remark = "";
     salesBillDraft.totalAmount = bill2.totalAmount;
     salesBillDraft.id = bill2.recordId;
-    int i = OrderType.fromCode(bill2.orderCode).ordinal();
+    int i = OrderType.fromCode(bill2.typeId).ordinal();
     switch (i) {
       case 2:
         salesBillDraft.goodsLines.add(bill2);
@@ -3555,8 +3555,8 @@ public class SalesQueries {
       salesBillGift.positionMode = positionMode;
       salesBillGift.inRange = 0;
       salesBillGift.salesmanId = UserSession.salesmanGuid;
-      JsonUtil.saveAttendanceRecord(salesBillGift);
-      JsonUtil.uploadInBackground(salesBillGift);
+      JsonUtil.save(salesBillGift);
+      JsonUtil.store(salesBillGift);
       return payableId;
     } catch (RuntimeException runtimeException) {
       writeLog("保存客户拜访明细出错", runtimeException.toString());
@@ -3834,7 +3834,7 @@ public class SalesQueries {
 				if (resp == null) {
 					throw new RuntimeException("上传明细失败！resp == null,cklx=" + cklx + ",ckzbid=" + ckzbid.toString());
 				} else if (resp.type != 0) {
-					Settings2 result = JsonUtil.parseResult(resp.text);
+					Settings2 result = JsonUtil.fromJson(resp.text);
 					throw new RuntimeException(result.name);
 				} else {
 					// Detail rows are marked uploaded only after the server replies with type 0.
@@ -3852,7 +3852,7 @@ public class SalesQueries {
 				if (resp == null) {
 					throw new RuntimeException("上传主信息失败！resp == null,cklx=" + cklx + ",ckzbid=" + ckzbid.toString());
 				} else if (resp.type != 0 || resp.text.equals("")) {
-					Settings2 result = JsonUtil.parseResult(resp.text);
+					Settings2 result = JsonUtil.fromJson(resp.text);
 					throw new RuntimeException(result.name);
 				} else {
 					SalesQueries.setCkzbHidden(ckzbid, 1);
@@ -4100,7 +4100,7 @@ public class SalesQueries {
                                 "C.LSJLDWID ProductSmallUnitId," +
                                 "F.JLDWMC ProductSmallUnitName," +
                                 "  C.ZLHSBL ProductConvertRate," //产品换算比率
-                ),
+                ).toString(),
                 !UserSession.hasCompanyInfo && !UserSession.isUploading ? " '2000-01-01' " : " A.SCRQ ",
                 //这里取生产日期字段
                 " ProduceDate," +
@@ -5448,30 +5448,30 @@ public class SalesQueries {
                     BigDecimal hjje = je.add(yhje).add(skje);
                     ReceivableBill bill = new ReceivableBill();
                     bill.recordId = id;//主键
-                    bill.operatorId = UserSession.salesmanGuid;//操作员
+                    bill.salesmanId = UserSession.salesmanGuid;//操作员
                     bill.customerId = customer.id;//客户ID
                     bill.brandId = row1.getUuid(row1.table.getFieldIndex("brandId"));//品牌
-                    bill.totalAmount = hjje.add(yisk);
+                    bill.amount = hjje.add(yisk);
                     bill.shippedAmount = je;//发货金额
                     bill.discountAmount = yhje;//优惠金额
 
                     bill.receivedAmount = skje;//收款金额
                     bill.payMethod = paymentMethod;//付款方式
-                    bill.rebateAmount = skje.multiply(discountRate).setScale(2, BigDecimal.ROUND_HALF_UP);//收款分量
+                    bill.fee = skje.multiply(discountRate).setScale(2, BigDecimal.ROUND_HALF_UP);//收款分量
                     bill.balanceAmount = hjje.add(yisk); //应收款
                     bill.setNote(skbzString);//备注
                     bill.sessionKey = UserSession.sessionKey;//SESSIONKEY
                     bill.operateDate = DateUtils.now();//操作日期
-                    bill.companyId = UserSession.companyId;//公司id
-                    bill.paymentType = ptype;//收款方式
+                    bill.warehouseId = UserSession.companyId;//公司id
+                    bill.type = ptype;//收款方式
                     bill.accountId = row1.getUuid(row1.table.getFieldIndex("KMID"));//科目ID
-                    bill.groupId = recordId;
+                    bill.printId = recordId;
                     bill.receivable = row1.getDecimal(row1.table.getFieldIndex("yisk"), -1);//核减应收款
                     bill.mobileId = DeviceUtils.getDeviceId2();//移动设备标识
                     bill.needsSync = false;//上传标识
-                    bill.buyerCompanyId = UserSession.companyGuid;//接收买家公司ID
+                    bill.ownerCompanyId = UserSession.companyGuid;//接收买家公司ID
                     bill.voucherBatchId = GuidHelper.emptyGuid();//凭证批次
-                    bill.shippingPlanId = row1.getUuid(row1.table.getFieldIndex("fhjhid"));//发货计划ID
+                    bill.deliveryPlanId = row1.getUuid(row1.table.getFieldIndex("fhjhid"));//发货计划ID
                     receiveDocuments.add(bill);
 
                     if (ptype == PaymentType.SQK) {
@@ -6659,7 +6659,7 @@ public class SalesQueries {
             table.getFieldIndex("count");
             // The value passed as -1 goes to sumField along with the field name. The resulting sum
             // becomes the count shown on the "全部" row.
-            Integer sum = table.sumField("count", -1);
+            Integer sum = table.sumField("count", -1).intValue();
 
             String cplbmc = "全部";
             fillCategorySummaryRow(table, parsId, sum.intValue(), cplbmc);
@@ -8496,7 +8496,7 @@ public class SalesQueries {
     }
 
     public static String getZdthsqMasterPrice() {
-        return queryMasterPrice(OrderType.ZDTHSQ);
+        return queryMasterPrice(OrderType.ZDTHSQ.code).toPlainString();
     }
 
     public static int countActiveProducts() {
@@ -8505,6 +8505,13 @@ public class SalesQueries {
 
     public static Table getOrder(UUID id) {
         return DbUtils.queryHelper("SELECT * FROM XS_DDZB WHERE ID = ?",new String[]{ id.toString()}).getTable(0);
+    }
+
+    /**
+     * The bill number (DDBH) of an order; "" when the order is not stored.
+     */
+    public static String getBillNumber(UUID orderId) {
+        return DbUtils.queryStringArgs("SELECT DDBH FROM XS_DDZB WHERE ID = ?", new String[]{orderId.toString()});
     }
 
     public static Table getCompetitorProduct(UUID cpId) {
@@ -8546,7 +8553,7 @@ public class SalesQueries {
     }
 
     public static String getZdykMasterPrice() {
-        return queryMasterPrice(OrderType.ZDYK);
+        return queryMasterPrice(OrderType.ZDYK.code).toPlainString();
 
     }
     
@@ -8624,6 +8631,14 @@ public class SalesQueries {
     public static UUID getCustomerBmqyId(UUID customerId) {
         return DbUtils.queryUuid("select BMQYID from XS_KHDA where ID=?", 
                 new String[]{customerId.toString()});
+    }
+
+    /**
+     * The product's code (BM) in the code area (XS_CPBMQYDY) of the customer; "" when it has none.
+     */
+    public static String getProductCode(UUID productId, UUID customerId) {
+        return DbUtils.queryStringArgs("select bm from xs_cpbmqydy where cpid = ? and qyid = ? and sfzf = 0",
+                new String[]{productId.toString(), String.valueOf(getCustomerBmqyId(customerId))});
     }
     
     /**
@@ -10708,7 +10723,7 @@ public class SalesQueries {
 	 * @param strFilter 搜索条件
 	 * @return 查询结果
 	 */
-	public static Field2 queryProducts(UUID storeID, UUID categoryID, String strFilter)
+	public static Table queryProducts(UUID storeID, UUID categoryID, String strFilter)
 	{
 		// An empty strFilter yields the pattern "%%", which equals the literal '%%' test in the
 		// WHERE clause, so the LIKE checks are skipped and every valid product is returned. The
@@ -10798,7 +10813,7 @@ public class SalesQueries {
 		// the empty GUID, which disables the category filter when storeID is the empty GUID, then
 		// the filter pattern eight times, once for the '%%' test and once for each of the seven
 		// LIKE columns. The count and order must match the SQL.
-		Table table = DbUtils.queryHelper(sql, new String[]
+		ResultSet table = DbUtils.queryHelper(sql, new String[]
 			{
 				storeID.toString(),          //CPLB.ID = ?
 				storeID.toString(), GuidHelper.emptyGuid().toString(),
@@ -10811,8 +10826,8 @@ public class SalesQueries {
 				"%" + strFilter + "%",
 				"%" + strFilter + "%",
 			});
-		// Only the first field of the result table is returned to the caller.
-		return table.getField(0);
+		// Only the first table of the result is returned to the caller.
+		return table.getTable(0);
 	}
 
 	/**
@@ -10824,7 +10839,7 @@ public class SalesQueries {
 	 * @param strFilter 搜索条件
 	 * @return 查询结果
 	 */
-	public static Field2 findOrderProducts(UUID categoryID, UUID storeID,
+	public static Table findOrderProducts(UUID categoryID, UUID storeID,
 			UUID itemType, String strFilter)
 	{
 		// Passes empty GUIDs as the first two arguments to the six-argument overload; what those
@@ -10843,7 +10858,7 @@ public class SalesQueries {
 	 * @param warehouseID 客户ID
 	 * @return 查询结果
 	 */
-	public static Field2 queryStockProducts(UUID categoryID, UUID storeID,
+	public static Table queryStockProducts(UUID categoryID, UUID storeID,
 			UUID itemType, UUID warehouseID)
 	{
 		// An empty filter becomes the "%%" pattern, so the search condition matches every row.
@@ -10861,7 +10876,7 @@ public class SalesQueries {
 	 * @param strFilter 搜索条件
 	 * @return 查询结果
 	 */
-	public static Field2 queryStockProducts(UUID categoryID, UUID storeID,
+	public static Table queryStockProducts(UUID categoryID, UUID storeID,
 			UUID itemType, UUID warehouseID, String strFilter)
 	{
 		// First half: returnable order lines whose product is 2201 or 2203. Price and XTDJ divide
@@ -10993,7 +11008,7 @@ public class SalesQueries {
 		// twice for the order test, warehouseID for j.khid, the filter pattern eight times, then
 		// categoryID twice and storeID twice. Adding a placeholder to either half means adding a
 		// value here in the same position.
-		Table table = DbUtils.queryHelper(resultSql1 + resultsql2,
+		ResultSet table = DbUtils.queryHelper(resultSql1 + resultsql2,
 				new String[]
 						{
 						warehouseID.toString() , warehouseID.toString() ,itemType.toString(),itemType.toString(), warehouseID.toString() ,
@@ -11022,7 +11037,7 @@ public class SalesQueries {
 						storeID.toString(), storeID.toString()
 						
 				});
-		return table.getField(0);
+		return table.getTable(0);
 	}
     public static Table findStockedProducts(UUID classId, UUID subClassId, UUID warehouseId, boolean stockMode) {
         Table table = null;
@@ -11114,6 +11129,68 @@ public class SalesQueries {
 public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID stockID,boolean stockMode,boolean showDisableProduct,int noStockShowType, String keyWord){
     return findProductsFiltered(paraClass,paraSubClass,stockID,stockMode,showDisableProduct,noStockShowType, keyWord,false, false);
 }
+
+/**
+ * Today's stock rows (XS_KC) of one warehouse for the stock screen, one row per product, or per
+ * product and production date when stockMode is set. An empty stockID takes the vehicle
+ * warehouses under the current warehouse, as loadCategoryOptions does. paraClass / paraSubClass
+ * filter by parent / own category (the empty guid and AppConfig.uuidNu mean all). Products whose
+ * available stock nets to zero are left out unless showDisableProduct is set. The XS* and price
+ * columns start empty; the screen fills them. noStockShowType picks the order: 1 by available
+ * stock (largest first), otherwise by name; groupByCategory puts the category first.
+ */
+public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID stockID, boolean stockMode,
+        boolean showDisableProduct, int noStockShowType, String keyWord, boolean groupByCategory, boolean withCategoryName) {
+    ArrayList<String> params = new ArrayList<String>();
+    StringBuilder sql = new StringBuilder();
+    sql.append("SELECT 0 rowId, B.ID ID, A.CPID cpid, DY.PPID ppid, B.CPMC, B.GGXH, B.TM, C.CKMC, G.CPLBMC CKLX, ");
+    sql.append(stockMode ? "A.SCRQ, " : "'2000-01-01' SCRQ, ");
+    sql.append("SUM(A.ZRKC) ZRKC, SUM(A.RKSL) RKSL, SUM(A.CKSL) CKSL, SUM(A.TZSL) TZSL, SUM(A.YCKSL) YCKSL, ");
+    sql.append("SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL - A.YCKSL) KYKC, SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL) sykc, ");
+    sql.append("B.ZLHSBL, B.ZJHSBL, D.JLDWMC ZJJLDWMC, IFNULL(F.JLDWMC, '') ZJLDW, E.JLDWMC LSJLDWMC, ");
+    sql.append("SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL - A.YCKSL) * B.YWYCBJ ywycbje, ");
+    sql.append("'' XSKYKC, '' XSZRKC, '' XSCKSL, '' XSRKSL, '' xsycksl, '' xstzsl, '' xssykc, '' xsdj, '' jgjb, 0 XSJE ");
+    sql.append("FROM XS_KC A INNER JOIN XS_CPDA B ON B.ID = A.CPID ");
+    sql.append("LEFT JOIN XS_CK C ON C.ID = A.CKID ");
+    sql.append("LEFT JOIN XS_JLDW D ON D.ID = B.ZJJLDWID ");
+    sql.append("LEFT JOIN XS_JLDW E ON E.ID = B.LSJLDWID ");
+    sql.append("LEFT JOIN XS_JLDW F ON F.ID = B.ZJLDWID ");
+    sql.append("LEFT JOIN XS_CPLB G ON G.ID = B.CPLBID ");
+    sql.append("LEFT JOIN XS_PPCPDY DY ON DY.CPID = B.ID AND DY.SFZF = 0 ");
+    sql.append("WHERE A.RQ = ? AND (A.CKID = ? OR (? = ? AND A.CKID IN (SELECT ID FROM XS_CK WHERE ZCCKID = ?))) ");
+    params.add(DateUtils.getTodayString());
+    params.add(stockID.toString());
+    params.add(stockID.toString());
+    params.add(GuidHelper.emptyGuid().toString());
+    params.add(UserSession.warehouseId.toString());
+    if (!paraSubClass.equals(GuidHelper.emptyGuid()) && !paraSubClass.equals(AppConfig.uuidNu)) {
+        sql.append("AND B.CPLBID = ? ");
+        params.add(paraSubClass.toString());
+    }
+    if (!paraClass.equals(GuidHelper.emptyGuid()) && !paraClass.equals(AppConfig.uuidNu)
+            && !paraClass.equals(AppConfig.uuidEpsilon)) {
+        sql.append("AND G.FLBID = ? ");
+        params.add(paraClass.toString());
+    }
+    if (keyWord != null && keyWord.length() > 0) {
+        sql.append("AND (B.CPMC LIKE ? OR B.ZJM LIKE ? OR B.TM LIKE ? OR B.GGXH LIKE ?) ");
+        for (int i = 0; i < 4; i++) {
+            params.add("%" + keyWord + "%");
+        }
+    }
+    sql.append(stockMode ? "GROUP BY A.CPID, A.SCRQ " : "GROUP BY A.CPID ");
+    if (!showDisableProduct) {
+        sql.append("HAVING SUM(A.ZRKC + A.RKSL - A.CKSL + A.TZSL - A.YCKSL) <> 0 ");
+    }
+    sql.append("ORDER BY ");
+    if (groupByCategory) {
+        sql.append("G.CPLBMC COLLATE LOCALIZED ASC, ");
+    }
+    sql.append(noStockShowType == 1 ? "KYKC DESC, " : "");
+    sql.append("B.CPMC COLLATE LOCALIZED ASC");
+    return DbUtils.queryHelper(sql.toString(), params.toArray(new String[0])).getTable(0);
+}
+
 
 
     public static Table findProductsByArea(UUID areaId,UUID subClassId,boolean refreshAreaPrice,UUID customerId) {
@@ -11485,13 +11562,6 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
         // The voucher id is the only bound parameter, and it fills A.CKZBID.
         return DbUtils.queryHelper(GetGoodsLinesSql,new String[]{salesVoucherId.toString()}).getTable(0);
     }
-    /**
-     * Uses the current time and the empty GUID as defaults for the longer overload.
-     */
-    public static Table querySaleLinesDefault(boolean y, int owQuantity, int saleType, int Flag, int Xslx, UUID ckZBID, boolean zgjthh) {
-
-        return querySaleLinesDefault(y,owQuantity,saleType,Flag,Xslx,ckZBID,zgjthh, DateUtils.now(), GuidHelper.emptyGuid());
-    }
 
 
 
@@ -11719,7 +11789,7 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 
     public static void saveSignatureImage(UUID voucherId, Bitmap bm, boolean isSc) {
         byte[] imageByte = JsonUtil.bitmapToBytes(bm);
-        String signatureStr =ImageUtil2.toBase64(imageByte);
+        String signatureStr =ImageUtil2.encodeImage(imageByte);
         String sql = "insert into XS_DZQMTP (ZBID,RQ,TPNR,SFSC) values (?,?,?,?)";
         // The signature is stored as encoded image text, stamped with the current date-time and
         // the isSc flag.
@@ -12410,11 +12480,11 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
      * Passes all-zero GUIDs for the two leading filters, which the overload takes as "no filter".
      */
     public static Table queryProductsWithDefaults(UUID firstId, UUID secondId, String text) {
-        return queryProducts(GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), firstId, secondId, text);
+        return queryStockProducts(GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), firstId, secondId, text);
     }
 
     public static Table queryProductsWithDefaults(UUID firstId, UUID secondId, UUID thirdId, UUID fourthId) {
-        return queryProducts(firstId, secondId, GuidHelper.emptyGuid(), thirdId, fourthId, "");
+        return findOrderProducts(firstId, secondId, GuidHelper.emptyGuid(), thirdId, fourthId, "");
     }
 
     /**
@@ -13305,9 +13375,6 @@ public static Table findProductsFiltered(UUID paraClass,UUID paraSubClass,UUID s
 		return getCustomerWithReminder(khid);
 	}
 
-	public static Table findCustomers(String asName, UUID aId) {
-		return searchCustomers(asName, false, aId);
-	}
 
 	public static String formatOrDash(int value) {
 		// Zero is shown as "--" instead of "0"; any other value, negative included, is printed as

@@ -90,7 +90,7 @@ public class SalesRepository {
 
                     }
                 }else if(respPacket !=null){
-                    String message = JsonUtil.parseResult(respPacket.text).name;
+                    String message = JsonUtil.fromJson(respPacket.text).name;
                     client.disconnect();
                     throw new Exception("客户定位数据上传失败，错误信息：" + message);
                 }
@@ -222,13 +222,13 @@ public class SalesRepository {
     public static Table getProductCategories(UUID flbId, UUID storeId) {
         int compareTo = flbId.compareTo(GuidHelper.emptyGuid());
         String sql = "";
-        if (compareTo == 0 || flbId.compareTo(AppConfig.scanCategoryId) == 0) {
-            sql = "SELECT '" + AppConfig.scanCategoryId + "' ID,'" + AppConfig.scanCategoryId
-                    + "' FLBID,'0000' QTBM, '" + tabTitles[flbId.compareTo(AppConfig.scanCategoryId) == 0 ? 1 : 0]
+        if (compareTo == 0 || flbId.compareTo(AppConfig.uuidEpsilon) == 0) {
+            sql = "SELECT '" + AppConfig.uuidEpsilon + "' ID,'" + AppConfig.uuidEpsilon
+                    + "' FLBID,'0000' QTBM, '" + tabTitles[flbId.compareTo(AppConfig.uuidEpsilon) == 0 ? 1 : 0]
                     + "' CPLBMC, 3 PX, 0 sfbs,0 tip,0 count  UNION ALL ";
         }
         if (storeId.compareTo(GuidHelper.emptyGuid()) != 0) {
-            sql = sql + "SELECT '" + AppConfig.barcodeCategoryId + "' ID,'" + AppConfig.barcodeCategoryId
+            sql = sql + "SELECT '" + AppConfig.uuidKeyFive + "' ID,'" + AppConfig.uuidKeyFive
                     + "' FLBID,'0000' QTBM,'商超编码' CPLBMC, 2 PX, 0 sfbs,0 tip,0 count  UNION ALL ";
         }
         if (flbId.compareTo(ConvertUtils.emptyUuid) == 0) {

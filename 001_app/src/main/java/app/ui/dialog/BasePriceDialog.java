@@ -22,6 +22,7 @@ import app.util2.UiHelper;
 import com.ixrilor.android.control.StatisticsQuantityView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -34,6 +35,36 @@ public class BasePriceDialog extends DialogFragment {
 
     public interface OnSelectListener {
         void onSelect(Row item);
+    }
+
+    /** 以 onPriceSelected 接收选中价格行的回调 */
+    public interface OnPriceSelectedListener extends OnSelectListener {
+        void onPriceSelected(Row row);
+
+        @Override
+        default void onSelect(Row item) {
+            onPriceSelected(item);
+        }
+    }
+
+    /** listener 的别名 */
+    public OnSelectListener onSelectListener, selectListener;
+    /** priceParams 的别名 */
+    public PriceInfo priceInfo, currentPrice;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            listener = onSelectListener != null ? onSelectListener : selectListener;
+        }
+        if (priceParams == null) {
+            priceParams = priceInfo != null ? priceInfo : currentPrice;
+        }
+    }
+
+    public void showDialog(FragmentManager manager, String tag) {
+        show(manager, tag);
     }
 
     public ProductInfo dataSource = null;

@@ -60,6 +60,9 @@ public class CalendarPickerDialog extends DialogFragment {
     public DateRangeSelectListener rangeListener;
     public MultiDateSelectListener multiDateListener;
     public DismissListener dismissListener;
+    /** dateListener / multiDateListener 的别名 */
+    public DateSelectListener listener, dateSelectListener;
+    public MultiDateSelectListener multiDateSelectListener;
     /** 快捷按钮的回调；没有单独设置时转给 dateListener.onRangeSelected */
     public DateRangeListener dateRangeListener;
     /** 显示中的对话框 */
@@ -87,6 +90,12 @@ public class CalendarPickerDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (dateListener == null) {
+            dateListener = listener != null ? listener : dateSelectListener;
+        }
+        if (multiDateListener == null) {
+            multiDateListener = multiDateSelectListener;
+        }
         if (dateRangeListener == null && dateListener != null) {
             dateRangeListener = dateListener::onRangeSelected;
         }

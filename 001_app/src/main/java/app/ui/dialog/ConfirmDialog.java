@@ -18,6 +18,26 @@ public class ConfirmDialog {
         void onConfirm(boolean confirmed);
     }
 
+    /** 以 onResult 接收结果的回调 */
+    public interface Listener extends ConfirmListener {
+        void onResult(boolean confirmed);
+
+        @Override
+        default void onConfirm(boolean confirmed) {
+            onResult(confirmed);
+        }
+    }
+
+    /** 以 callback 接收结果的回调 */
+    public interface Callback extends ConfirmListener {
+        void callback(boolean confirmed);
+
+        @Override
+        default void onConfirm(boolean confirmed) {
+            callback(confirmed);
+        }
+    }
+
     /** 与 ConfirmDialog 相同，按“构建器”的写法使用 */
     public static class ConfirmDialogBuilder extends ConfirmDialog {
         public ConfirmDialogBuilder(Context context) {
@@ -34,9 +54,12 @@ public class ConfirmDialog {
 
     public final Context context;
     public CharSequence title;
+    /** title 的别名 */
+    public CharSequence titleText;
     public CharSequence message;
     /** message 的别名 */
     public CharSequence content;
+    public CharSequence messageText;
     public CharSequence positiveText;
     /** positiveText 的别名 */
     public CharSequence confirmText;
@@ -48,10 +71,11 @@ public class ConfirmDialog {
     public boolean canceledOnTouchOutside = true;
     /** 只显示确定按钮 */
     public boolean singleButton;
+    public boolean hideCancel;
     public View customView;
     public ConfirmListener listener;
     /** listener 的别名 */
-    public ConfirmListener confirmListener;
+    public ConfirmListener confirmListener, onConfirmListener, onConfirm, callback;
     public DialogInterface.OnClickListener neutralListener;
     public DialogInterface.OnCancelListener cancelListener;
     public DialogInterface.OnDismissListener dismissListener;
@@ -99,6 +123,34 @@ public class ConfirmDialog {
         this.negativeText = context.getString(resId);
     }
 
+    public void setConfirmText(CharSequence text) {
+        this.positiveText = text;
+    }
+
+    public void setConfirmText(int resId) {
+        this.positiveText = context.getString(resId);
+    }
+
+    public void setCancelText(CharSequence text) {
+        this.negativeText = text;
+    }
+
+    public void setCancelText(int resId) {
+        this.negativeText = context.getString(resId);
+    }
+
+    public void setPositive(int resId) {
+        this.positiveText = context.getString(resId);
+    }
+
+    public void setNegative(int resId) {
+        this.negativeText = context.getString(resId);
+    }
+
+    public void setPositiveRes(int resId) {
+        this.positiveText = context.getString(resId);
+    }
+
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }
@@ -116,14 +168,16 @@ public class ConfirmDialog {
     }
 
     public AlertDialog create() {
-        CharSequence msg = message != null ? message : content;
+        CharSequence msg = message != null ? message : content != null ? content : messageText;
         CharSequence pos = positiveText != null ? positiveText : confirmText;
         CharSequence neg = negativeText != null ? negativeText : cancelText;
-        ConfirmListener result = listener != null ? listener : confirmListener;
+        ConfirmListener result = listener != null ? listener : confirmListener != null ? confirmListener
+                : onConfirmListener != null ? onConfirmListener : onConfirm != null ? onConfirm : callback;
+        CharSequence heading = title != null ? title : titleText;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (title != null) {
-            builder.setTitle(title);
+        if (heading != null) {
+            builder.setTitle(heading);
         }
         if (msg != null) {
             builder.setMessage(msg);
@@ -136,7 +190,7 @@ public class ConfirmDialog {
                 result.onConfirm(true);
             }
         });
-        if (neg != null && !singleButton) {
+        if (neg != null && !singleButton && !hideCancel) {
             builder.setNegativeButton(neg, (d, which) -> {
                 if (result != null) {
                     result.onConfirm(false);

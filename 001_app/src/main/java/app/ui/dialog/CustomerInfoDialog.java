@@ -93,7 +93,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
           UiHelper.showMessage(actions.fragment.activity, "您没有撤销配送的权限！");
           break;
         }
-        DistributionMapFragment.changeDistribution(actions.fragment, actions.order, 1);
+        DistributionMapFragment.startDistribution(actions.fragment, actions.order, 1);
         break;
       }
       case R.id.button_customerInformation_otherDateDistribution: { // 择日配送
@@ -102,7 +102,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
           UiHelper.showMessage(actions.fragment.activity, "您没有择日配送的权限！");
           break;
         }
-        DistributionMapFragment.changeDistribution(actions.fragment, actions.order, 0);
+        DistributionMapFragment.startDistribution(actions.fragment, actions.order, 0);
         break;
       }
       case R.id.button_customerInformation_distribution: { // 配送
@@ -135,7 +135,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
         // Any failure while opening the order screen is shown as an error instead of crashing the
         // click.
         try {
-          orderFragment.deliveryDate = actions.fragment.deliveryDate;
+          orderFragment.selectedDate = actions.fragment.selectedDate;
           orderFragment.setOrder(actions.order);
           actions.fragment.activity.pushFragment(orderFragment, true);
         } catch (Exception e) {

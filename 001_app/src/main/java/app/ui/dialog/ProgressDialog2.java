@@ -29,6 +29,10 @@ public class ProgressDialog2 extends Dialog implements View.OnClickListener {
     public String titleText;
     public String contentText;
     public DialogInterface.OnCancelListener cancelListener;
+    /** titleText / contentText 的别名 */
+    public String title, message;
+    /** titleView 的别名 */
+    public TextView textView, tvTitle, messageView;
 
     //重写Dialog类的onCreate方法，加载进度条布局
     @Override
@@ -43,6 +47,13 @@ public class ProgressDialog2 extends Dialog implements View.OnClickListener {
         contentView = (TextView) findViewById(R.id.tvContent);
         splitView = findViewById(R.id.v_split);
         cancelButton = (Button) findViewById(R.id.btn_cancel);
+        textView = tvTitle = messageView = titleView;
+        if (titleText == null) {
+            titleText = title;
+        }
+        if (contentText == null) {
+            contentText = message;
+        }
 
         // The drawable is built here, so start() in onAttachedToWindow depends on onCreate having
         // already run.

@@ -29,6 +29,33 @@ public class ThreeButtonDialog extends AlertDialog implements View.OnClickListen
         void onButtonClick(int index);
     }
 
+    /** 以 onHandleSelect 接收按钮序号（0 确定、1 中间、2 取消）的回调 */
+    public interface SelectListener extends OnButtonClickListener {
+        void onHandleSelect(int which);
+
+        @Override
+        default void onButtonClick(int index) {
+            onHandleSelect(index);
+        }
+    }
+
+    /** titleText / contentText 的别名 */
+    public String title, promptText;
+    public CharSequence message, content;
+    /** leftText（序号 0）、middleText（1）、rightText（2）的别名 */
+    public String positiveText, confirmText, okText, neutralText, otherText, negativeText, cancelText;
+    /** listener 的别名 */
+    public OnButtonClickListener callback;
+
+    private static <T> T first(T... values) {
+        for (T value : values) {
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
+    }
+
 
     public ThreeButtonDialog(Context context) {
         super(context, R.style.MyDialog);
@@ -38,6 +65,12 @@ public class ThreeButtonDialog extends AlertDialog implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        titleText = first(titleText, title, promptText);
+        contentText = first(contentText, message, content);
+        leftText = first(leftText, positiveText, confirmText, okText);
+        middleText = first(middleText, neutralText, otherText);
+        rightText = first(rightText, negativeText, cancelText);
+        listener = first(listener, callback);
         //加载对话框布局文件
         setContentView(R.layout.dialog_three_layout);
         titleView = (TextView) findViewById(R.id.tvTitle);

@@ -25,6 +25,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 import com.ixrilor.fenxiao.view.voice.line.VoiceLineView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.config.AppConfig;
 import app.util.bind.ValueHelper;
@@ -178,6 +179,32 @@ public class VoiceInputDialog extends DialogFragment {
 
     public VoiceInputDialog() {
         new LinkedHashMap<>();
+    }
+
+    /** resultCallback 的别名 */
+    public VoiceResultCallback resultListener;
+    /** labels / items / values 的别名：顶部提示、中间提示、示例 */
+    public String[] listeningTexts, hintTexts, exampleTexts;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (resultCallback == null) {
+            resultCallback = resultListener;
+        }
+        if (labels == null) {
+            labels = listeningTexts;
+        }
+        if (items == null) {
+            items = hintTexts;
+        }
+        if (values == null) {
+            values = exampleTexts;
+        }
+    }
+
+    public void showDialog(FragmentManager manager, String tag) {
+        show(manager, tag);
     }
 
     public static VoiceInputDialog newInstance() {

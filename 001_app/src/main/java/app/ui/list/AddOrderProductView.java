@@ -112,7 +112,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
             this.remarkEdit.setOnTouchListener(new View.OnTouchListener() {
                 @Override // android.view.View.OnTouchListener
                 public final boolean onTouch(View view, MotionEvent motionEvent) {
-                    return AddOrderProductView.this.onClearTouch((EditText) view, motionEvent);
+                    return AddOrderProductView.this.handleClearTouch((EditText) view, motionEvent);
                 }
             });
         }

@@ -25,17 +25,17 @@ public final class AgreementDetailView extends InspectionItemView implements Has
         // The normal and abnormal colors are resolved once in the constructor, before the current notifier is
         // restored. Later binding reuses them without looking up the resources again.
         this.normalColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.ddzt_green);
-        this.abnormalColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.red);
+        this.qidColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.red);
         OnViewChangedNotifier.replaceNotifier(oldBus);
     }
 
     @Override
     public void onViewChanged(HasViews viewFinder) {
-        this.dateText = (TextView) viewFinder.internalFindViewById(R.id.tv_date);
-        this.remarkText = (TextView) viewFinder.internalFindViewById(R.id.tv_jc_yhbz);
-        this.checkStatusText = (TextView) viewFinder.internalFindViewById(R.id.tv_jc_sfyc);
-        this.inspectorText = (TextView) viewFinder.internalFindViewById(R.id.tv_ywy);
-        this.imageRecycler = (DelayBindRecyclerView) viewFinder.internalFindViewById(R.id.dbrl_gdzcjczp);
+        this.recr = (TextView) viewFinder.internalFindViewById(R.id.tv_date);
+        this.reha = (TextView) viewFinder.internalFindViewById(R.id.tv_jc_yhbz);
+        this.cztext = (TextView) viewFinder.internalFindViewById(R.id.tv_jc_sfyc);
+        this.bzText = (TextView) viewFinder.internalFindViewById(R.id.tv_ywy);
+        this.archiveSummary = (DelayBindRecyclerView) viewFinder.internalFindViewById(R.id.dbrl_gdzcjczp);
     }
 
     @Override // HasViews

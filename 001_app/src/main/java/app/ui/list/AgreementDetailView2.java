@@ -87,7 +87,7 @@ public class AgreementDetailView2 extends LinearLayout {
         agreementDetailView2.imagesList.setAdapter(agreementDetailView2.imagesAdapter);
 
         agreementDetailView2.imagesAdapter.itemClickListener = holder -> {
-            int itemPosition = holder.c();
+            int itemPosition = holder.getAdapterPosition();
             PhotoCaptureFragment photoCaptureFragment = PhotoCaptureFragment.newInstance();
             photoCaptureFragment.context2 = agreementDetailView2.host;
             photoCaptureFragment.setPhotoList(agreementDetailView2.contractData);

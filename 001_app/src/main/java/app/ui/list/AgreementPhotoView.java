@@ -72,7 +72,7 @@ public class AgreementPhotoView extends LinearLayout {
             // subList(1, size) needs at least one row in attachments, otherwise it throws.
             List<Row> list = view.getClxy().attachments.rows.subList(1,view.getClxy().attachments.rows.size());
             photos.addRows(list);
-            if (vh.c() == 0) {
+            if (vh.getAdapterPosition() == 0) {
                 BaseFragment frg = CameraFragment2.newInstance();
                 Message message = new Message();
                 message.what = BillType.XYZP.code;
@@ -85,7 +85,7 @@ public class AgreementPhotoView extends LinearLayout {
                 frg.setPhotoList(photos);
                 // Adapter position p maps to index p-1 in the photos table, which starts at
                 // attachments row 1.
-                frg.index = vh.c() - 1;
+                frg.index = vh.getAdapterPosition() - 1;
                 frg.retakeCode = frg.albumCode;
                 frg.listener = index -> {
                     // The callback index is used directly on attachments, not shifted by 1 like
@@ -101,7 +101,7 @@ public class AgreementPhotoView extends LinearLayout {
         view.adapter.clickListener = view::removePhoto;
         view.photoList.setLayoutManager(new GridLayoutManager(view.activity, 4));
         // Adds 10 units of bottom spacing under each grid item.
-        view.photoList.a(new SpacingConfig("bottom_decoration", 10));
+        view.photoList.addItemDecoration(new SpacingConfig("bottom_decoration", 10));
         view.photoList.setAdapter(view.adapter);
         return view;
     }

@@ -33,7 +33,7 @@ public final class AgreementPlanItem extends ReturnPlanView implements HasViews,
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        planRecycler = (DelayBindRecyclerView) hasViews.internalFindViewById(R.id.detail_planItem_recyclerview);
+        recyclerView = (DelayBindRecyclerView) hasViews.internalFindViewById(R.id.detail_planItem_recyclerview);
         titleText = (TextView) hasViews.internalFindViewById(R.id.view_title_text);
     }
 

@@ -42,7 +42,7 @@ public final class AgreementPlanItemView extends ReturnPlanView2 implements HasV
 
         recyclerView = (DelayBindRecyclerView) finder.internalFindViewById(R.id.plan_item_recyclerview);
         titleView = (TextView) finder.internalFindViewById(R.id.view_title_text);
-        titleButton = (TextView) finder.internalFindViewById(R.id.view_title_btn);
+        extraView = (TextView) finder.internalFindViewById(R.id.view_title_btn);
 
     }
 

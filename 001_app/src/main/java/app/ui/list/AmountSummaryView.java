@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.data.Row;
 import app.data.Table;
-import app.adapter.MixedItemAdapter2;
+import app.adapter.ActivityItemAdapter;
 
 import java.math.BigDecimal;
 import java.util.Timer;
@@ -36,7 +36,7 @@ public class AmountSummaryView extends LinearLayout {
      * Static, so one listener serves every instance and the last one registered wins.
      */
     public static AmountChangeListener refreshListener = null;
-    public MixedItemAdapter2 formModel;
+    public ActivityItemAdapter formModel;
     public Activity hostActivity;
     public BigDecimal initialAmount = BigDecimal.ZERO, debitTotal = BigDecimal.ZERO, creditTotal = BigDecimal.ZERO;
     public Table recordList;

@@ -30,12 +30,12 @@ public final class ArrearsDetailItemView extends ProductSelectItemView3 implemen
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.rowView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_row));
+        this.rowIdView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_row));
         this.nameView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_name));
-        this.moneyView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_money));
-        this.surplusView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_surplus));
+        this.amountView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_money));
+        this.balanceView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_surplus));
         this.remarkView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_remark));
-        this.overdueView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_overdue));
+        this.statusView = ((TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_overdue));
     }
 
     @Override

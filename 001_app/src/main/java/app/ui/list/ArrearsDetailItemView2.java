@@ -28,7 +28,7 @@ public final class ArrearsDetailItemView2 extends ProduceDateView implements Has
   @Override
   public void onViewChanged(HasViews finder) {
     // The id must exist in list_item_arrears_date_detail.
-    this.dateView = (TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_date);
+    this.dateText = (TextView) finder.internalFindViewById(R.id.textView_arrearsDetail_date);
   }
 
   @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.MixedItemAdapter2;
+import app.adapter.ActivityItemAdapter;
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 
@@ -39,7 +39,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
         Context context2 = this.getContext();
         // The adapter is created while this view's notifier is installed, before the previous
         // binder is restored.
-        this.formModel = new MixedItemAdapter2(context2, null);
+        this.formModel = new ActivityItemAdapter(context2, null);
         OnViewChangedNotifier.replaceNotifier(binder);
     }
 
@@ -127,7 +127,7 @@ public final class AuxiliaryFinanceGroupView extends AmountSummaryView
                             confirm.title = "警告";
                             confirm.confirmText = "确定";
                             confirm.message = "输入的刷卡金额超过了总金额。";
-                            confirm.listener = new HandoverCallback(summary);
+                            confirm.listener = new FocusRequestListener(summary);
                             confirm.show();
                             summary.beginAmountInput.requestFocus();
                             EditText amount = summary.endAmountInput;

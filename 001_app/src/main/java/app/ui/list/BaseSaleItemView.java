@@ -23,10 +23,10 @@ import app.sales.SalesDetail2;
 import app.sales.Customer;
 import app.sales.query.SalesQueries;
 import app.sales.query.CheckoutTempDao;
-import app.config.OrderLines;
+import app.config.DocumentStatus;
 import app.config.UserSession;
 import app.config.SwipeCallback.SwipeListener;
-import app.customer.ui.sale.SaleListener;
+import app.sale.fragment2.EntryHandler;
 import app.main.MainActivity;
 
 import java.math.BigDecimal;
@@ -109,14 +109,14 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
   public Context context;
   public boolean initialized = false;
   public int rowNumber = -1;
-  public Row rowData;
+  public Row dataRow;
   public ResultSet saleTables = null;
   public UUID uuid = GuidHelper.emptyGuid();
   public boolean editMode = false;
 
   public MainActivity owner;
 
-  public SaleListener productOperator = null;
+  public EntryHandler productOperator = null;
 
   public OnAddNewRowListener onAddNewRowListener = null;
 
@@ -195,7 +195,7 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
     return khda;
   }
 
-  public SaleListener getProductOperator() {
+  public EntryHandler getProductOperator() {
     return productOperator;
   }
 
@@ -331,7 +331,7 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
     deleteAdapter = onDeleteItemAdapter;
   }
 
-  public void setProductOperator(SaleListener operator) {
+  public void setProductOperator(EntryHandler operator) {
     productOperator = operator;
   }
 
@@ -350,7 +350,7 @@ public abstract class BaseSaleItemView extends ConstraintLayout {
   public Table getXSlx() {
     if(xSlx == null) {
       xSlx = SalesQueries.findItemsByIdList(UserSession.defaultPriceCode, 0,
-              OrderLines.XSLX, 1);
+              DocumentStatus.XSLX, 1);
     }
     return xSlx;
   }

@@ -46,7 +46,7 @@ public final class BatchNumberCategoryRow extends ProductNameView
     @Override
     public void onViewChanged(HasViews view) {
         // Both fields stay null until the layout is inflated.
-        productNameView = view.internalFindViewById(R.id.textProductName);
-        expandableView = view.internalFindViewById(R.id.tv_Expandable);
+        nameText = view.internalFindViewById(R.id.textProductName);
+        actionButton = view.internalFindViewById(R.id.tv_Expandable);
     }
 }

@@ -28,7 +28,7 @@ public final class BatchNumberItemView2 extends CategoryItemView6 implements Has
 
     @Override
     public void onViewChanged(HasViews finder) {
-        productNameView = finder.internalFindViewById( R.id.textProductName );
+        nameView = finder.internalFindViewById( R.id.textProductName );
     }
 
     @Override

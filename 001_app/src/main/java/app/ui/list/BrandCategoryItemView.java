@@ -30,7 +30,7 @@ public final class BrandCategoryItemView extends SubjectItemView implements HasV
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.brandNameView = ((TextView) finder.internalFindViewById(R.id.textView_brandName));
+        this.subjectView = ((TextView) finder.internalFindViewById(R.id.textView_brandName));
     }
 
     @Override

@@ -42,12 +42,12 @@ public final class CameraPhotoItem extends AttachmentItemView2 implements HasVie
             deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ConfirmDialog confirmDialog = new ConfirmDialog(context);
+                    ConfirmDialog confirmDialog = new ConfirmDialog(getContext());
                     confirmDialog.positiveText = "删除";
                     confirmDialog.negativeText = "再想想";
                     confirmDialog.title = "询问?";
                     confirmDialog.message = "您确定要删除这张图片?";
-                    confirmDialog.onConfirm = dialog -> deleteFile(dialog);
+                    confirmDialog.onConfirm = dialog -> notifyDelete(dialog);
                     confirmDialog.show();
                 }
             });

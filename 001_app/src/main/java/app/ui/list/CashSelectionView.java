@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.adapter.clxy.selection.ClxyAdapter;
-import app.adapter.clxy.selection.ItemListener;
+import app.adapter.selector.data.StateStore;
+import app.adapter.selector.data.ItemListener;
 
 
 /**
@@ -40,9 +40,9 @@ public final class CashSelectionView extends SelectorView implements HasViews, O
         this.listView = (RecyclerView) viewFinder.internalFindViewById(R.id.dbrv_clxy);
         this.selectedListView = (RecyclerView) viewFinder.internalFindViewById(R.id.dbrv_clxy_fhjh);
 
-        this.loader = new ClxyAdapter();
+        this.loader = new StateStore();
         // Each adapter gets its own listener holder that refers back to this view.
-        this.loader.listener = new SnHolder(this);
+        this.loader.listener = new SelectorViewListener(this);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(manager);
         listView.setAdapter(loader);

@@ -16,7 +16,7 @@ public class CheckIdListener implements SaleRowEditor.WarehouseCallback{
 	}
 
 	@Override
-	public void onWarehouseSelected(UUID id) {
+	public void onSelected(UUID id) {
 		page.row.values[page.row.table.getFieldIndex("ckckid")] = id.toString();
 		
 		page.copyToEditRow(page.row, new String[]{"ckckid"} );

@@ -31,9 +31,9 @@ public final class ClockSearchItemView extends SignInRecordItemView implements H
 
     @Override
     public void onViewChanged(HasViews finder) {
-        dateView = finder.internalFindViewById(R.id.text_search_date);
-        weekView = finder.internalFindViewById(R.id.text_search_week);
-        whatTimeView = finder.internalFindViewById(R.id.text_search_whattime);
+        monthDayView = finder.internalFindViewById(R.id.text_search_date);
+        weekdayView = finder.internalFindViewById(R.id.text_search_week);
+        durationView = finder.internalFindViewById(R.id.text_search_whattime);
 
         signInTimeView = finder.internalFindViewById(R.id.text_signclocksearch_time);
         signInAddressView = finder.internalFindViewById(R.id.text_signclocksearch_address);
@@ -42,7 +42,7 @@ public final class ClockSearchItemView extends SignInRecordItemView implements H
         signOutAddressView = finder.internalFindViewById(R.id.text_signoutclocksearch_address);
 
         // Views absent from the layout stay null, so the superclass has to tolerate that.
-        clockSearchLayout = finder.internalFindViewById(R.id.relative_signOut_clockSearch);
+        signOutContainer = finder.internalFindViewById(R.id.relative_signOut_clockSearch);
 
     }
 

@@ -17,7 +17,7 @@ import java.util.Iterator;
  * and later results (further pages) are appended to it.
  */
 public class ClxyDataObserver implements Observer {
-    public final CustomerAgreementClxyView host;
+    public final AgreementCheckView host;
 
     @Override
     public void onSubscribe(Disposable d) {
@@ -51,7 +51,7 @@ public class ClxyDataObserver implements Observer {
         // Once data has loaded, the adapter's table and items are replaced in place; the first
         // time, setData binds the whole table.
         if (this.host.dataLoaded) {
-            this.host.adapter.setItems((this.host.adapter.table = this.host.currentItem).rows);
+            this.host.adapter.setItems((this.host.adapter.data = this.host.currentItem).rows);
         } else {
             this.host.adapter.setData(this.host.currentItem);
         }
@@ -73,7 +73,7 @@ public class ClxyDataObserver implements Observer {
         UiHelper.dismissProgress();
     }
 
-    public ClxyDataObserver(CustomerAgreementClxyView view) {
+    public ClxyDataObserver(AgreementCheckView view) {
         this.host = view;
     }
 }

@@ -27,7 +27,7 @@ public final class ContractMediaView extends UploadFileItemView implements HasVi
     @Override
     public void onViewChanged(HasViews vf) {
         imageView = (ImageView) vf.internalFindViewById(R.id.item_contract_image);
-        videoImageView = (ImageView) vf.internalFindViewById(R.id.item_contract_video_image);
+        badgeView = (ImageView) vf.internalFindViewById(R.id.item_contract_video_image);
     }
 
     @Override

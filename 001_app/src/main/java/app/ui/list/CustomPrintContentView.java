@@ -29,7 +29,7 @@ public final class CustomPrintContentView extends HighlightTextItemView implemen
 
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		contentText = (TextView) hasViews.internalFindViewById(R.id.textView_custom_print_content);
+		textView = (TextView) hasViews.internalFindViewById(R.id.textView_custom_print_content);
 	}
 
 	@Override

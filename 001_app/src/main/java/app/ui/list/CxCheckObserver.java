@@ -18,7 +18,7 @@ public class CxCheckObserver implements ObservableOnSubscribe<Boolean> {
         Boolean modified;
         CustomerGroupDao customerGroupDao = new CustomerGroupDao();
         modified = customerGroupDao.hasPriceAccess(
-                cxTask.getKhda(), cxTask.detail.id);
+                cxTask.getKhda(), cxTask.productInfo.productId);
 
         // 只在该行仍为当前行时记录结果并发出
         if (dataRow == cxTask.row) {

@@ -143,7 +143,7 @@ public class DeliveryOrderView extends LinearLayout {
 		}
 	}
 
-	public void onButtonClick(View view) {
+	public void onClick5(View view) {
 	    if (listener == null) return;
 	    switch (view.getId()) {
             case R.id.btn_dh: {

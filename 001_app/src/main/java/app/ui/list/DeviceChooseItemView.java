@@ -30,8 +30,8 @@ public final class DeviceChooseItemView extends SpinnerItemView2 implements HasV
 
     @Override
     public void onViewChanged(HasViews finder) {
-        labelText = finder.internalFindViewById(R.id.tvListItem);
-        phoneIcon = finder.internalFindViewById(R.id.iv_phone);
+        tvText = finder.internalFindViewById(R.id.tvListItem);
+        ivIcon = finder.internalFindViewById(R.id.iv_phone);
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class DhxxGroupView extends RemarkItemView implements HasViews, OnV
 
     @Override
     public void onViewChanged(HasViews views) {
-        productNameText = (TextView) views.internalFindViewById(R.id.lblCPMC);
+        codeText = (TextView) views.internalFindViewById(R.id.lblCPMC);
         remarkText = (TextView) views.internalFindViewById(R.id.lblBZ);
     }
 

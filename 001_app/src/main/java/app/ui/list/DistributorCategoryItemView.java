@@ -29,10 +29,10 @@ public final class DistributorCategoryItemView extends CategoryItemView10 implem
 
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		productNameView = hasViews.internalFindViewById(R.id.textProductName);
-		productNumberView = hasViews.internalFindViewById(R.id.textProductNumber);
+		nameView = hasViews.internalFindViewById(R.id.textProductName);
+		countView = hasViews.internalFindViewById(R.id.textProductNumber);
 		tipView = hasViews.internalFindViewById(R.id.tv_tip);
-		expandView = hasViews.internalFindViewById(R.id.tv_Expandable);
+		actionView = hasViews.internalFindViewById(R.id.tv_Expandable);
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 						pickerDialog.itemData = getXSLX();
 						pickerDialog.showWithCallback(
 								detailRow.getSupportFragmentManager(),
-								selection -> applySaleType(selection)
+								selection -> onSaleTypeSelected(selection)
 						);
 					}
 				}

@@ -34,10 +34,10 @@ public final class EasyListItemView extends HorizontalItemView
      */
     @Override
     public void onViewChanged(HasViews finder) {
-        this.lblDate = ((TextView) finder.internalFindViewById(R.id.lblDate));
-        this.lblWeek = ((TextView) finder.internalFindViewById(R.id.lblWeek));
-        this.lblHJJE = ((TextView) finder.internalFindViewById(R.id.lblHJJE));
-        this.lblJE = ((TextView) finder.internalFindViewById(R.id.lblJE));
+        this.nameText = ((TextView) finder.internalFindViewById(R.id.lblDate));
+        this.amountText = ((TextView) finder.internalFindViewById(R.id.lblWeek));
+        this.totalText = ((TextView) finder.internalFindViewById(R.id.lblHJJE));
+        this.discountText = ((TextView) finder.internalFindViewById(R.id.lblJE));
     }
 
     @Override

@@ -132,7 +132,7 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
             this.warehouseText.setOnClickListener(new android.view.View.OnClickListener() {
     public void onClick(final android.view.View _view) {
         SaleRowView10 _this = EditSaleItemView.this;
-        _this.selectWarehouse(new WarehouseSelectHandler(_this));
+        _this.selectReturnWarehouse(new WarehouseSelectHandler(_this));
     }
 });
         }
@@ -141,7 +141,7 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
             this.warehouseIcon.setOnClickListener(new android.view.View.OnClickListener() {
     public void onClick(final android.view.View _view) {
         SaleRowView10 _this = EditSaleItemView.this;
-        _this.selectWarehouse(new WarehouseSelectHandler(_this));
+        _this.selectReturnWarehouse(new WarehouseSelectHandler(_this));
     }
 });
         }
@@ -167,7 +167,7 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
                  cal.setTime(date);
         // Dialog theme 3 is passed by number; the chosen date is handed to onDateSet together with
         // this calendar.
-        DatePickerDialog picker = new DatePickerDialog(_this.hostContext, 3,
+        DatePickerDialog picker = new DatePickerDialog(_this.context, 3,
                  (view, year, month, dayOfMonth) -> {_this.onDateSet( cal,view,year,month,dayOfMonth);}, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH));
         int dayIndex = UserSession.getDefaultDayIndex();
@@ -193,7 +193,7 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
         if (this.unitText != null) {
             this.unitText.setOnClickListener(new android.view.View.OnClickListener() {
     public void onClick(final android.view.View _view) {
-        EditSaleItemView.this.showUnitDialog();
+        EditSaleItemView.this.setRowUnit();
     }
 });
         }
@@ -202,7 +202,7 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
             iv_dwType.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EditSaleItemView.this.showUnitDialog();
+                    EditSaleItemView.this.setRowUnit();
                 }
             });
         }
@@ -297,17 +297,17 @@ final class EditSaleItemView extends SaleRowView10 implements HasViews, OnViewCh
          newRow. extras. put ( "type" , type ) ;
         Integer nextIndex =  _this.rowIndex+1;
         newRow. extras. put ( "RowIndex" , nextIndex ) ;
-        String ckid =_this.warehouseId.toString();
+        String ckid =_this.getStockID().toString();
         newRow. extras. put ( "ckid" , ckid ) ;
 
-        SaleItemView2.fillNewRow(_this.rowSource, newRow);
+        SaleItemView2.copyProductFields(_this.currentRow2, newRow);
         _this.initNewRow(newRow);
 
         Row pointRow = _this.currentRow2;
         // The position comes from the table, not from rowIndex, and the listener is told about the
         // row only after it has been filled.
         int currentIndex =pointRow.table.indexOfRow(pointRow);
-        SaleItemView2.OnAddNewRowListener listener = _this.addRowListener;
+        SaleItemView2.OnAddNewRowListener listener = _this.onAddNewRowListener;
 
         if(listener !=null){
             listener.onAddNewRow(newRow,currentIndex);

@@ -151,12 +151,12 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 					// The selected price comes back through ProductPickListener, which holds this
 					// view. The dialog is seeded with currentPrice.
 					dialog.listener = new ProductPickListener(EditableProductItemView.this);
-					dialog.show(mainActivity.getSupportFragmentManager(), "priceDialog");
+					dialog.show(feedback.getSupportFragmentManager(), "priceDialog");
 				}
 			});
 		}
 		if (priceTipView != null) {
-			zjj1Text.setOnClickListener(new View.OnClickListener() {
+			priceTipView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					// The price-scheme Row is carried in the view's tag. Clicks on a view whose
 					// tag was never set are ignored.
@@ -223,7 +223,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 		}
 
 		if (productImage != null) {
-			imageView.setOnClickListener(new OnClickListener() {
+			productImage.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
 					openProductDialog();
 				}
@@ -235,7 +235,7 @@ public final class EditableProductItemView extends SaleRowEditor2 implements Has
 					// Deletion needs both an adapter and deleteEnabled. The rowIndex at click time
 					// is used, so it must stay current when the view is recycled.
 					if (getItemDeleteAdapter() != null && enabled) {
-						getItemDeleteAdapter().deleteItem(rowIndex);
+						getItemDeleteAdapter().onSwiped(rowIndex);
 					}
 				}
 			});

@@ -123,7 +123,7 @@ public final class EditableProductRow extends SaleItemRowView
             warehouseView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
-                    host.chooseBackStock(host::applyBackStock);
+                    host.showWarehouseDialog(host::setReturnWarehouse);
                 }
             });
 
@@ -132,7 +132,7 @@ public final class EditableProductRow extends SaleItemRowView
             warehouseIcon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     EditableProductRow host = EditableProductRow.this;
-                    host.chooseBackStock(host::applyBackStock);
+                    host.showWarehouseDialog(host::setReturnWarehouse);
                 }
             });
 

@@ -21,19 +21,19 @@ public class FieldWatcher
 			// The customer info panel is shown only while the agreement number is empty.
 			owner.customerInfoPanel.setVisibility(s.toString().isEmpty() ? View.VISIBLE : View.GONE);
 		} else if (key.equals("XYJE")) {
-			Row row = AgreementFormView.getFormData(owner).table;
+			Row row = AgreementFormView.agreementOf(owner).row;
 			String text = s.toString();
 			// The remaining amount SYJE is overwritten with the agreement amount as typed. Writing
 			// to values directly sets it without firing watchers.
 			row.values[row.table.getFieldIndex("SYJE")] = text;
 		} else if (key.equals("FHCS")) {
-			Row row = AgreementFormView.getFormData(owner).table;
+			Row row = AgreementFormView.agreementOf(owner).row;
 			String text = s.toString();
 			row.values[row.table.getFieldIndex("SYFHCS")] = text;
 		}
 		// This runs for every key, after any SYJE or SYFHCS mirroring, and notifies the form's
 		// watchers.
-		AgreementFormView.getFormData(owner).table.setValueAndInvokeWatcher(key, s.toString());
+		AgreementFormView.agreementOf(owner).row.setValueAndInvokeWatcher(key, s.toString());
 	}
 
 	@Override

@@ -29,13 +29,13 @@ public final class FinanceItemView extends UploadItemView
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.nameText =
+        this.nameView =
                 (TextView) finder.internalFindViewById(R.id.tv_mc);
-        this.codeText =
+        this.orderNoView =
                 (TextView) finder.internalFindViewById(R.id.tv_zbid);
-        this.amountText =
+        this.amountView =
                 (TextView) finder.internalFindViewById(R.id.tv_je);
-        this.remarkText =
+        this.remarkView =
                 (TextView) finder.internalFindViewById(R.id.tv_bz);
     }
 

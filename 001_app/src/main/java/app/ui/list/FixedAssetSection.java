@@ -53,13 +53,13 @@ public class FixedAssetSection extends LinearLayout {
     view.adapter.itemClickListener = gdzc -> {
       GdzcImageFragment fragment = GdzcImageFragment.newInstance();
 
-      Row row = view.getClxy().assets.getRow(gdzc.c());
+      Row row = view.getClxy().assets.getRow(gdzc.getAdapterPosition());
       fragment.requestParams = row;
       // assetTables is looked up by the string form of the row's KHGDZCID, so it must stay in step
       // with the rows in assets.
       fragment.dataTable = view.getClxy().assetTables.get(row.getUuid(row.table.getFieldIndex("KHGDZCID")).toString());
       fragment.loadMode = 2;
-      fragment.selectedPosition = gdzc.c();
+      fragment.selectedPosition = gdzc.getAdapterPosition();
 
       view.host.pushFragment(fragment, false);
     };

@@ -64,7 +64,7 @@ public class FixedAssetView extends LinearLayout {
             GdzcImageFragment imgFragment = GdzcImageFragment.newInstance();
             // The row is looked up in the table captured at create time. Data set on the adapter
             // later is not reflected here.
-            Row row = table.getRow(holder.c());
+            Row row = table.getRow(holder.getAdapterPosition());
             imgFragment.requestParams = row;
             imgFragment.loadMode = 3;
             imgFragment.autoPlay = false;

@@ -13,7 +13,7 @@ public class FocusRequestCallback implements ConfirmDialog.ConfirmListener {
      * Focus moves to the begin-amount input whether or not the dialog was confirmed.
      */
     @Override
-    public void onConfirmed(boolean confirmed) {
+    public void onConfirm(boolean confirmed) {
         host.beginAmountInput.requestFocus();
     }
 }

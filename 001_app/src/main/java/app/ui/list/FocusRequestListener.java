@@ -10,7 +10,7 @@ public class FocusRequestListener implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onResult(boolean confirm) {
+    public void onConfirm(boolean confirm) {
         owner.endAmountInput.requestFocus();
     }
 }

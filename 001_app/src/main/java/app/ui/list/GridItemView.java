@@ -21,7 +21,7 @@ public class GridItemView extends LinearLayout
     public SingleLineZoomTextView subtitleView;
     public ImageView arrowView;
 
-    public GridItem com = null;
+    public GridItem item = null;
 
     public static GridItemView bindItem(Context context, View v, GridItem item)
     {
@@ -45,7 +45,7 @@ public class GridItemView extends LinearLayout
             } else
                 self.subtitleView.setText(item.altText);
             self.arrowView.setVisibility(item.showIcon ? View.VISIBLE : View.INVISIBLE);
-            self.com = item;
+            self.item = item;
         }
         return self;
     }

@@ -54,10 +54,10 @@ public final class HistoryOrderChangeItem extends ReturnItemView implements HasV
      */
     @Override
     public void onViewChanged(HasViews view) {
-        tvOrderNo = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_number));
-        tvDate = ((TextView) view.internalFindViewById(R.id.textView_history_oder_change_date));
-        tvReturnGoods = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_backGoods));
-        tvRemark = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_remark));
-        tvState = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_tip));
+        indexText = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_number));
+        dateText = ((TextView) view.internalFindViewById(R.id.textView_history_oder_change_date));
+        remarkText = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_backGoods));
+        statusText = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_remark));
+        statusIcon = ((TextView) view.internalFindViewById(R.id.textView_history_order_change_tip));
     }
 }

@@ -95,6 +95,9 @@ public class InfoWindowView extends LinearLayout {
     }
 
     public interface InfoWindowListener {
+        void onClickCustomer(Row row);
+
+        void onClickMessage(Row row);
     }
 
     public static InfoWindowView create(Context context, Row row, LatLng locationPoint, LatLng targetPoint, InfoWindowView.InfoWindowListener listener) {

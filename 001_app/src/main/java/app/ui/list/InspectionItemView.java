@@ -165,7 +165,7 @@ public class InspectionItemView extends LinearLayout implements DelayBindRecycle
                 PhotoCaptureFragment fd=  PhotoCaptureFragment.newInstance();
                 fd.setContext(k.activity);
                 fd.setPhotoList(k.ptable);
-                fd.setIndex(itemHolder.c());
+                fd.setIndex(itemHolder.getAdapterPosition());
                 k.activity.pushFragment(fd, false);
         };
 

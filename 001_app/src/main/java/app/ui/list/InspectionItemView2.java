@@ -105,8 +105,8 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
         view.adapter.itemClickListener = holder -> {
             PhotoCaptureFragment fragment = PhotoCaptureFragment.newInstance();
             fragment.context2 = view.activity;
-            fragment.setPhotoList(view.adapter.items);
-            fragment.index = holder.c();
+            fragment.setPhotoList(view.adapter.data);
+            fragment.index = holder.getAdapterPosition();
             view.activity.pushFragment(fragment, false);
         };
         return view;

@@ -7,10 +7,10 @@ import app.adapter.EmptyableListAdapter;
  */
 public class ItemClickHolder implements EmptyableListAdapter.PlanListener {
 	
-	public final ShipmentPlanView shipment;
+	public final ShipmentPlanView owner;
 
 	public ItemClickHolder(ShipmentPlanView shipmentPlanView) {
-		shipment = shipmentPlanView;
+		owner = shipmentPlanView;
 	}
 	
 	

@@ -35,7 +35,7 @@ public class LoadingVisibilityObserver implements Observer {
   public void onNext(Object o) {
     // The value is cast unboxed, so anything but a non-null Boolean throws.
     if (((Boolean) o).booleanValue()) {
-      owner.loadingView.setVisibility(View.VISIBLE);
+      owner.cxLabel.setVisibility(View.VISIBLE);
     }
   }
 }

@@ -53,7 +53,7 @@ public final class OrderDetailEditView extends SalesItemView implements HasViews
         unitPriceView = (TextView) vFinder2.internalFindViewById(R.id.tv_big_price);
         priceView = (TextView) vFinder2.internalFindViewById(R.id.tv_small_price);
         amountView = (TextView) vFinder2.internalFindViewById(R.id.tv_je);
-        remarkView = (TextView) vFinder2.internalFindViewById(R.id.tv_bz);
+        tv_beizhu = (TextView) vFinder2.internalFindViewById(R.id.tv_bz);
 
         specRow = (LinearLayout) vFinder2.internalFindViewById(R.id.ll_ddw);
         secondaryRow = (LinearLayout) vFinder2.internalFindViewById(R.id.ll_zdw);

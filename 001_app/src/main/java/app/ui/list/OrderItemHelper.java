@@ -775,7 +775,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
      * Only a finger lift counts, so a press followed by a drag off the field does not trigger a
      * scan.
      */
-    public boolean onClearTouch(EditText editText, MotionEvent event) {
+    public boolean handleClearTouch(EditText editText, MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_UP) return false;
 
         // a release over the right-hand compound drawable counts as a tap on it

@@ -142,7 +142,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                         bundle.putString("price", price.toPlainString());
                         ListPickerDialog listPickerDialog = ListPickerDialog.newInstance(bundle);
                         listPickerDialog.itemData = that.getXSLX();
-                        listPickerDialog.showWithCallback(that.inputPanel.getSupportFragmentManager(), value -> that.onSaleTypeSelected(value));
+                        listPickerDialog.showWithCallback(that.inputPanel.getSupportFragmentManager(), value -> that.reloadSaleType(value));
                     }
                 }
             });

@@ -139,7 +139,7 @@ implements HasViews, OnViewChangedListener {
                         bundle.putString("price", bigDecimal.toPlainString());
                         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
                         dialog.itemData = view.xslxTable;
-                        dialog.showWithCallback(view.productAdapter.getSupportFragmentManager(), selected -> view.onSaleTypeSelected(selected));
+                        dialog.showWithCallback(view.productAdapter.getSupportFragmentManager(), selected -> view.onSaleTypeChanged(selected));
                     }
                 }
             });

@@ -12,6 +12,6 @@ public class OwnerCallbackForwarder implements BasePriceDialog.OnSelectListener 
 
     @Override
     public void onSelect(Row value) {
-        SaleRowView7.selectRow(owner, value);
+        SaleRowView7.applyChoice(owner, value);
     }
 }

@@ -2,7 +2,7 @@ package app.ui.list;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class PageLoadListener implements SuperSwipeRefreshLayout.OnLoadMoreListener {
+public class PageLoadListener implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
 
     public final PriceListView view;
 

@@ -44,9 +44,9 @@ public final class PlanItemView extends ProductSummaryView implements HasViews, 
             primaryText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (ValueHelper.fieldEquals(planRow.table,"LX", planRow, "3")) {
+                    if (ValueHelper.fieldEquals(row.table,"LX", row, "3")) {
                         ProductImageFragment2 imageFragment = ProductImageFragment2.newInstance();
-                        imageFragment.productInfo = new ProductInfo(planRow.getUuid(planRow.table.columnIndex("CPID")));
+                        imageFragment.productInfo = new ProductInfo(row.getUuid(row.table.getFieldIndex("CPID")));
                         host.showFragment(imageFragment, false);
                     }
                 }
@@ -59,7 +59,7 @@ public final class PlanItemView extends ProductSummaryView implements HasViews, 
                 @Override
                 public void onClick(View view) {
                     OrderDetailFragment3 detail = OrderDetailFragment3.newInstance();
-                    detail.recordItem = planRow;
+                    detail.recordItem = row;
                     host.showFragment(detail, false);
                 }
             });

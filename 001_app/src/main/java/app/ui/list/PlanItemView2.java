@@ -27,8 +27,8 @@ public final class PlanItemView2 extends YearMonthReportView implements HasViews
 
     @Override
     public void onViewChanged(HasViews finder) {
-        dateText = finder.internalFindViewById(R.id.item_planItem_date_text);
-        itemRecyclerView = finder.internalFindViewById(R.id.item_planItem_recyclerview);
+        tvTitle = finder.internalFindViewById(R.id.item_planItem_date_text);
+        rvList = finder.internalFindViewById(R.id.item_planItem_recyclerview);
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                 public void onClick(View clicked) {
                     PlanItemView3 editor = PlanItemView3.this;
 
-                    DatePickerRangeDialog datePicker = new DatePickerRangeDialog(editor.activity, 0, (dateSet, y2, m2, d2, y3, m3, d3, y4) ->
+                    DatePickerRangeDialog datePicker = new DatePickerRangeDialog(editor.mainActivity, 0, (dateSet, y2, m2, d2, y3, m3, d3, y4) ->
                             ((DeliveryItemEditor) editor).onDateSet(dateSet, y2, m2, d2, y3, m3, d3, y4),
                             editor.calendar.get(1), editor.calendar.get(2), editor.calendar.get(5), false, 1, "选择日期");
                     datePicker.show();
@@ -220,7 +220,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                         newInstance.cartItems.put(row.getUuid(row.table.getFieldIndex("ProductId")).toString(), row);
                     }
                     newInstance.anchorView = editor;
-                    editor.activity.showFragment(newInstance, false);
+                    editor.mainActivity.showFragment(newInstance, false);
                 }
             });
         }

@@ -97,7 +97,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                     DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
                     dialog.dateOnly = true;
                     dialog.listener = new DateChangeListener(PreviewEditItem.this);
-                    dialog.showDialog(mainActivity.getSupportFragmentManager(), null);
+                    dialog.showDialog(feedback.getSupportFragmentManager(), null);
                 }
             });
         }
@@ -105,7 +105,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
             remarkEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.showEditDialog(remarkEdit, mainActivity);
+                    UiHelper.showEditDialog(remarkEdit, feedback);
                 }
             });
             // The touch handler lets handleClearTouch take the touch before the click dialog.
@@ -154,7 +154,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                 public void onClick(View v) {
                     ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
                     productImageFragment.product = getProduct();
-                    mainActivity.showFragment(productImageFragment, false);
+                    feedback.showFragment(productImageFragment, false);
                 }
             });
 

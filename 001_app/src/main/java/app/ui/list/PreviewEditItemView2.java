@@ -48,8 +48,8 @@ public final class PreviewEditItemView2 extends SaleItemEditView implements HasV
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
-                    PreviewEditItemView2.this.activity.hideSoftInput();
-                    UiHelper.showEditDialog(PreviewEditItemView2.this.priceEdit, PreviewEditItemView2.this.activity);
+                    PreviewEditItemView2.this.feedback.hideSoftInput();
+                    UiHelper.showEditDialog(PreviewEditItemView2.this.priceEdit, PreviewEditItemView2.this.feedback);
                 }
             });
         }
@@ -60,8 +60,8 @@ public final class PreviewEditItemView2 extends SaleItemEditView implements HasV
                 public void onClick(View view) {
                     // Deletion needs both a delete adapter and canDelete; otherwise the tap does
                     // nothing.
-                    if (PreviewEditItemView2.this.getItemDeleteAdapter() != null && PreviewEditItemView2.this.canDelete) {
-                        PreviewEditItemView2.this.getItemDeleteAdapter().deleteItem(PreviewEditItemView2.this.rowIndex);
+                    if (PreviewEditItemView2.this.getItemDeleteAdapter() != null && PreviewEditItemView2.this.enabled) {
+                        PreviewEditItemView2.this.getItemDeleteAdapter().onSwiped(PreviewEditItemView2.this.rowIndex);
                     }
                 }
             });
@@ -95,7 +95,7 @@ public final class PreviewEditItemView2 extends SaleItemEditView implements HasV
                     // redundant saves when binding sets the same value.
                     if (row != null && !ValueHelper.fieldEquals(row.table, "bz", row, valueOf)) {
                         row.values[row.table.getFieldIndex("bz")] = valueOf;
-                        PreviewEditItemView2.this.saveEditFields(row, new String[]{"bz"});
+                        PreviewEditItemView2.this.copyEditFields(row, new String[]{"bz"});
                     }
                 }
 

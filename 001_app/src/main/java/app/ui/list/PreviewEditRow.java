@@ -160,7 +160,7 @@ public final class PreviewEditRow extends SaleRowView2 implements HasViews, OnVi
 					param.priceType = priceLevel4;
 					dialog.priceParams = param;
 					dialog.listener = new DataChangeListener(PreviewEditRow.this);
-					dialog.show(mainActivity.getSupportFragmentManager(), "priceDialog");
+					dialog.show(feedback.getSupportFragmentManager(), "priceDialog");
 				}
 			});
 		}

@@ -26,14 +26,14 @@ public final class PreviewSaleDetailView extends ProductItemView4 implements Has
     }
     @Override
     public void onViewChanged(HasViews vf) {
-        hhText = (TextView)vf.internalFindViewById(R.id.tvHH);
-        productNameText = (TextView)vf.internalFindViewById(R.id.tvCPMC);
-        saleTypeText = (TextView)vf.internalFindViewById(R.id.tvSaleTypeName);
-        specText = (TextView)vf.internalFindViewById(R.id.tvGGXH);
+        indexText = (TextView)vf.internalFindViewById(R.id.tvHH);
+        nameText = (TextView)vf.internalFindViewById(R.id.tvCPMC);
+        promotionBadge = (TextView)vf.internalFindViewById(R.id.tvSaleTypeName);
+        modelText = (TextView)vf.internalFindViewById(R.id.tvGGXH);
         amountText = (TextView)vf.internalFindViewById(R.id.tvJE);
         quantityText = (TextView)vf.internalFindViewById(R.id.tvSL);
-        priceText = (TextView)vf.internalFindViewById(R.id.tvDJ);
-        productionDateText = (TextView)vf.internalFindViewById(R.id.tvSCRQ);
+        dateText = (TextView)vf.internalFindViewById(R.id.tvDJ);
+        unitText = (TextView)vf.internalFindViewById(R.id.tvSCRQ);
         barcodeText = (TextView)vf.internalFindViewById(R.id.tvTM);
     }
 

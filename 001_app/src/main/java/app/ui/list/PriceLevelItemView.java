@@ -28,10 +28,10 @@ public final class PriceLevelItemView extends ProductPriceRow implements HasView
   
   @Override
   public void onViewChanged(final HasViews view) {
-    priceSchemeText = (TextView) view.internalFindViewById(R.id.tvPriceScheme);
-    bigPriceText = (TextView) view.internalFindViewById(R.id.tvBigPrice);
-    smallPriceText = (TextView) view.internalFindViewById(R.id.tvSmallPrice);
-    quantityText = (TextView) view.internalFindViewById(R.id.tvQuantity);
+    nameView = (TextView) view.internalFindViewById(R.id.tvPriceScheme);
+    bigPriceView = (TextView) view.internalFindViewById(R.id.tvBigPrice);
+    smallPriceView = (TextView) view.internalFindViewById(R.id.tvSmallPrice);
+    countView = (TextView) view.internalFindViewById(R.id.tvQuantity);
   }
   
   @Override

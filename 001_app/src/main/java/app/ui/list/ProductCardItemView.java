@@ -50,10 +50,10 @@ public final class ProductCardItemView extends SaleRowView5 implements HasViews,
           public void onClick(View v) {
             ProductCardItemView item = ProductCardItemView.this;
             ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
-            // product and fragmentHost are read at click time, so they must be set by then, not
+            // productId and inputPanel are read at click time, so they must be set by then, not
             // when binding.
-            fragment.productInfo = new ProductInfo(item.product);
-            item.fragmentHost.showFragment(fragment, false);
+            fragment.productInfo = new ProductInfo(item.productId);
+            item.inputPanel.showFragment(fragment, false);
           }
       });
     }

@@ -32,9 +32,9 @@ public final class ProductCategoryMoveItem extends CategoryItemView2 implements 
         // Runs after inflation, so each lookup finds the inflated child or null if the layout
         // lacks that id.
         nameText = (TextView) hasViews.internalFindViewById(R.id.textProductName);
-        numberText = (TextView) hasViews.internalFindViewById(R.id.textProductNumber);
-        tipText = (TextView) hasViews.internalFindViewById(R.id.tv_tip);
-        expandText = (TextView) hasViews.internalFindViewById(R.id.tv_Expandable);
+        tagView = (TextView) hasViews.internalFindViewById(R.id.textProductNumber);
+        countText = (TextView) hasViews.internalFindViewById(R.id.tv_tip);
+        actionButton = (TextView) hasViews.internalFindViewById(R.id.tv_Expandable);
     }
 
     @Override

@@ -225,7 +225,7 @@ public final class ProductCategoryRowView extends SaleItemView3 implements HasVi
                         // listener. It must run before show(), so the limit is in place from the
                         // first change.
                         dlg.getDatePicker().init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
-                                new DayLimitDateChangedListener(ProductCategoryRowView.this, min, dp, dlg));
+                                new DayClampListener2(ProductCategoryRowView.this, min, dp, dlg));
                     }
                     dlg.show();
                 }
@@ -248,7 +248,7 @@ public final class ProductCategoryRowView extends SaleItemView3 implements HasVi
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    onBigPriceChanged();
+                    onPriceChanged();
                 }
             });
         }

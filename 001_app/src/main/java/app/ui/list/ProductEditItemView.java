@@ -138,8 +138,8 @@ public final class ProductEditItemView
                     ProductEditItemView item = ProductEditItemView.this;
                     // Deletion needs both an adapter and deleteEnabled; otherwise the click does
                     // nothing.
-                    if (item.getItemDeleteAdapter() != null && item.deleteEnabled) {
-                        item.getItemDeleteAdapter().deleteItem(item.rowItem);
+                    if (item.getItemDeleteAdapter() != null && item.enabled) {
+                        item.getItemDeleteAdapter().onSwiped(item.rowIndex);
                     }
                 }
             });

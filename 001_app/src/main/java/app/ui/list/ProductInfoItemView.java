@@ -44,7 +44,7 @@ public final class ProductInfoItemView extends AssetItemView implements HasViews
       layoutView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          ProductInfoItemView.this.onItemClicked();
+          ProductInfoItemView.this.toggleSelected();
         }
       });
     }

@@ -39,7 +39,7 @@ public class ProductItemView3 extends LinearLayout {
             Row data) {
         ProductItemView3 result;
         if (view == null) {
-            PreviewEditItemView3 temp = new PreviewEditItemView3(
+            ProductExhibitionView temp = new ProductExhibitionView(
                     context,
                     null,
                     R.attr.list_item_select_product

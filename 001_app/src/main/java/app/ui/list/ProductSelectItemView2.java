@@ -57,8 +57,8 @@ public final class ProductSelectItemView2 extends
                 public void onClick(View view) {
                     ProductSelectItemView2 thisRow = ProductSelectItemView2.this;
                     // 已选状态与勾选框不一致时只刷新
-                    if ((thisRow.getMap().get(thisRow.rowData.getExtra(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) != null || thisRow.selectCheckBox.isChecked()) {
-                        if ((thisRow.getMap().get(thisRow.rowData.getExtra(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) == null || !thisRow.selectCheckBox.isChecked()) {
+                    if ((thisRow.getMap().get(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) != null || thisRow.selectCheckBox.isChecked()) {
+                        if ((thisRow.getMap().get(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString())) == null || !thisRow.selectCheckBox.isChecked()) {
                             thisRow.refreshTexts();
                             return;
                         }
@@ -78,14 +78,14 @@ public final class ProductSelectItemView2 extends
                         thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("DSL")] = "1";
                         thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("ZSL")] = "0";
                         thisRow.rowData.values[thisRow.rowData.table.getFieldIndex("XSL")] = "0";
-                        thisRow.getMap().put(thisRow.rowData.getExtra(thisRow.rowData.table.getFieldIndex("ProductId")).toString(), thisRow.rowData);
+                        thisRow.getMap().put(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString(), thisRow.rowData);
                         thisRow.selectCheckBox.setChecked(true);
                         thisRow.refreshTexts();
                         return;
                     }
                     else {
                         // Unchecking removes the product from the selection map by its ProductId.
-                        thisRow.getMap().remove(thisRow.rowData.getExtra(thisRow.rowData.table.getFieldIndex("ProductId")).toString());
+                        thisRow.getMap().remove(thisRow.rowData.getValue(thisRow.rowData.table.getFieldIndex("ProductId")).toString());
                         thisRow.selectCheckBox.setChecked(false);
                         thisRow.refreshTexts();
                         return;

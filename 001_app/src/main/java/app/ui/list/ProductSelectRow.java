@@ -60,12 +60,12 @@ public final class ProductSelectRow extends SaleItemView8 implements HasViews, O
         this.bigQuantityEdit = (EditText) viewFinder.internalFindViewById(R.id.txtDDWSL);
         this.bigPlusButton = (Button) viewFinder.internalFindViewById(R.id.addition1);
         this.bigUnitName = (TextView) viewFinder.internalFindViewById(R.id.tvDDW);
-        this.smallRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llFZDW);
+        this.smallUnitRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llFZDW);
         this.smallMinusButton = (Button) viewFinder.internalFindViewById(R.id.subtraction2);
         this.smallQuantityEdit = (EditText) viewFinder.internalFindViewById(R.id.txtFZDWSL);
         this.smallPlusButton = (Button) viewFinder.internalFindViewById(R.id.addition2);
         this.middleUnitName = (TextView) viewFinder.internalFindViewById(R.id.tvFZDW);
-        this.middleRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llXDW);
+        this.middleUnitRow = (LinearLayout) viewFinder.internalFindViewById(R.id.llXDW);
         this.middleMinusButton = (Button) viewFinder.internalFindViewById(R.id.subtraction3);
         this.middleQuantityEdit = (EditText) viewFinder.internalFindViewById(R.id.txtXDWSL);
         this.middlePlusButton = (Button) viewFinder.internalFindViewById(R.id.addition3);

@@ -200,7 +200,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                         b.putString("price", lastDj.toPlainString());
                         ListPickerDialog dlg = ListPickerDialog.newInstance(b);
                         dlg.itemData = getXslx();
-                        dlg.show(presenter.getSupportFragmentManager(), selected -> onSaleTypeSelected(selected));
+                        dlg.showWithCallback(presenter.getSupportFragmentManager(), selected -> onSaleTypeSelected(selected));
                     }
                 }
             });
@@ -320,7 +320,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 // non-focused field and does nothing.
                 if (bigQtyEdit.hasFocus() && !checkQuantities()) {
                     bigQtyEdit.clearFocus();
-                    bigQtyEdit.setText(formatCount(bigQty));
+                    bigQtyEdit.setText(formatDecimal(bigQty));
                 } else if (bigQtyEdit.hasFocus()) {
                     // 调用 recalculateAmounts()
                     syncQuantities();
@@ -350,7 +350,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 }
                 if (midQtyEdit.hasFocus() && !checkQuantities()) {
                     midQtyEdit.clearFocus();
-                    midQtyEdit.setText(formatCount(midQty));
+                    midQtyEdit.setText(formatDecimal(midQty));
                 } else if (midQtyEdit.hasFocus()) {
                     // 调用 recalculateAmounts()
                     syncQuantities();
@@ -380,7 +380,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                 }
                 if (smallQtyEdit.hasFocus() && !checkQuantities()) {
                     smallQtyEdit.clearFocus();
-                    smallQtyEdit.setText(formatCount(smallQty));
+                    smallQtyEdit.setText(formatDecimal(smallQty));
                 } else if (smallQtyEdit.hasFocus()) {
                     // 调用 recalculateAmounts()
                     syncQuantities();

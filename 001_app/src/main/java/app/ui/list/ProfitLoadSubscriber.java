@@ -2,7 +2,7 @@ package app.ui.list;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Observer;
-import app.adapter.display.cash.ItemListener;
+import app.adapter.selector.data.ItemListener;
 import app.sales.query.SalesQueries;
 import app.util2.UiHelper;
 
@@ -30,7 +30,7 @@ public class ProfitLoadSubscriber implements Observer {
         List subObj = (List) subObj12;
         ItemListener d = ItemListener.instance;
         d.items = subObj;
-        d.callback.refresh();
+        d.notifyDataSetChanged();
     }
 
     /**

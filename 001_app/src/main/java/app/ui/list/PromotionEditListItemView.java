@@ -324,7 +324,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         activity.attachInputField(v.quantityEdit);
         activity.setFocusListeners(new EditText[]{v.quantityEdit});
         v.remarkEdit.setFilters(UiUtils.createLengthFilters());
-        v.mainActivity=activity;
+        v.feedback=activity;
         return v;
     }
 

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import android.content.Context;
@@ -63,11 +64,11 @@ public class PromotionItemView extends LinearLayout {
 				ValueHelper.appendFieldWithSuffix(row.table,"year",row,yearMonth,"-");
 				item.dateRangeText.setText(yearMonth
 						.append(row.getString(row.table.getFieldIndex("month"))).toString());
-				b
-						.a(new ItemLoadCallable(item, row))
+				Observable
+						.create(new MonthlyStatsLoader(item, row))
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
-						.subscribe(new BindResultSubscriber(item));
+						.subscribe(new ReturnStatusObserver2(item));
 			}else{
 			ValueHelper.setViewFromField(row.table, "CPLBMC", row, item.nameText);
 			item.subText.setVisibility(GONE);

@@ -40,7 +40,7 @@ public class PromotionRowView extends LinearLayout {
     public static PromotionRowView bind(Context context, View convertView, Row row, boolean selected, int rowType) {
         PromotionRowView view = (PromotionRowView) convertView;
         if (view == null) {
-            view = new PromotionItemView(context, null, R.attr.list_item_promotion);
+            view = new SelectBrandCategoryItemView(context, null, R.attr.list_item_promotion);
             view.onFinishInflate();
 
         }

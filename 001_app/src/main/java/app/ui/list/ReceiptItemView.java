@@ -28,12 +28,12 @@ public final class ReceiptItemView extends AmountRow implements HasViews, OnView
   
   @Override
   public void onViewChanged(final HasViews view) {
-    brandNameText = (TextView) view.internalFindViewById(R.id.labPPMC);
-    amountText = (TextView) view.internalFindViewById(R.id.labJE);
-    discountAmountText = (TextView) view.internalFindViewById(R.id.labYHJE);
-    rowIdText = (TextView) view.internalFindViewById(R.id.tvRowId);
-    collectText = (TextView) view.internalFindViewById(R.id.labSK);
-    collectMoneyText = (TextView) view.internalFindViewById(R.id.textView_collectMoney);
+    nameView = (TextView) view.internalFindViewById(R.id.labPPMC);
+    cardView = (TextView) view.internalFindViewById(R.id.labJE);
+    cashView = (TextView) view.internalFindViewById(R.id.labYHJE);
+    receivableView = (TextView) view.internalFindViewById(R.id.tvRowId);
+    discountView = (TextView) view.internalFindViewById(R.id.labSK);
+    quantityView = (TextView) view.internalFindViewById(R.id.textView_collectMoney);
   }
   
   @Override

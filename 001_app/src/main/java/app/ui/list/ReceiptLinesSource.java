@@ -69,7 +69,7 @@ public class ReceiptLinesSource implements ObservableOnSubscribe<List<SparseArra
         }
         // The list is emitted once and then the stream completes; an empty table emits an empty
         // list.
-        emitter.a(result);
-        emitter.c();
+        emitter.onNext(result);
+        emitter.onComplete();
     }
 }

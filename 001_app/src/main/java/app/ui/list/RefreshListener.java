@@ -2,7 +2,7 @@ package app.ui.list;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class RefreshListener implements SuperSwipeRefreshLayout.OnSwipeRefreshListener {
+public class RefreshListener implements SuperSwipeRefreshLayout.OnPullRefreshListener {
     public final PriceListView owner;
     public RefreshListener(PriceListView priceListView) {
         this.owner = priceListView;
@@ -15,10 +15,10 @@ public class RefreshListener implements SuperSwipeRefreshLayout.OnSwipeRefreshLi
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onPullEnable(boolean loading) {
     }
 
     @Override
-    public void onScrolled(int dy) {
+    public void onPullDistance(int dy) {
     }
 }

@@ -170,7 +170,7 @@ public final class ReturnOrderEditItemView extends SaleItemView10 implements Has
 					// The new row is copied from the current row's fields and carries RowIndex one
 					// past this row. The listener gets the current index so it can insert the new
 					// row after this one.
-					Row newRow = dataSource.table.newRow();
+					Row newRow = currentRow.table.newRow();
 					newRow.extras.put("RowIndex", rowPosition + 1);
 					OrderEditView.copyRowFields(currentRow, newRow);
 					resetRowValues(newRow);

@@ -88,8 +88,8 @@ public class SaleItemEditView extends SaleItemView2 implements DelayBindRecycler
         // Only the finger-up event is consumed; exiting then re-entering search mode resets the
         // input state before the field takes focus.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            mainActivity.exitSearchMode();
-            mainActivity.enterSearchMode();
+            feedback.exitSearchMode();
+            feedback.enterSearchMode();
             v.requestFocus();
             return true;
         }
@@ -105,7 +105,7 @@ public class SaleItemEditView extends SaleItemView2 implements DelayBindRecycler
         result.onFinishInflate();
         MainActivity feedback = (MainActivity) context;
         feedback.attachInputField(result.amountEdit);
-        result.mainActivity = feedback;
+        result.feedback = feedback;
         result.amountEdit.setOnTouchListener(result.touchListener);
         result.priceEdit.setFilters(UiHelper.createLengthFilters());
         return result;

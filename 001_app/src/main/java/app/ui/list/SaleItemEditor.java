@@ -422,7 +422,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // which avoids redundant edit-row updates.
         if (jg < 1) jg = 1;
         priceLevel = jg;
-        String jgValue = AppConfig.priceLevelName(jg);
+        String jgValue = AppConfig.getPrinterName(jg);
         if (!jgValue.equals(priceLevelText.getText().toString())) {
             priceLevelText.setText(jgValue);
         }
@@ -659,7 +659,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             UiHelper.focusEditText(bigQuantityEdit, false);
             if (newShopClick != null) {
-                newShopClick.onShopClick(v);
+                newShopClick.onArrived(v);
             }
         } else if (v.getId() == bigMinusButton.getId()) {
             // Minus does nothing when the stored quantity is already zero, and the result is also
@@ -688,7 +688,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             UiUtils.focusEditText(midQuantityEdit, false);
             if (newShopClick != null) {
-                newShopClick.onShopClick(v);
+                newShopClick.onArrived(v);
             }
         } else if (v.getId() == midMinusButton.getId()) {
             if (this.midQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -715,7 +715,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             UiHelper.focusEditText(smallQuantityEdit, false);
             if (newShopClick != null) {
-                newShopClick.onShopClick(v);
+                newShopClick.onArrived(v);
             }
         } else if (v.getId() == smallMinusButton.getId()) {
             if (this.smallQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -1183,7 +1183,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             midUnitRow.setVisibility(GONE);
         }
         // 默认销售单位
-        if ((mode == 1 && AppConfig.useBigUnitDefault()) || mode == 2) {
+        if ((mode == 1 && AppConfig.isBigUnitDefault()) || mode == 2) {
             ValueHelper.setViewConcat("元/", bigUnit, unitChoiceText);
             unitMode = 0;
         } else {
@@ -1211,7 +1211,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         highlightQuantities(indexText, this.row);
         // 价格信息
         if (!enabled && row.getExtra("editrow") == null) {//未开单的商品，使用默认销售类型
-            setXSLX(AppConfig.defaultSaleType());
+            setXSLX(AppConfig.getDefaultSaleType());
         } else {//已经开过单，需要更新价格信息和数量信息
             setXSLX(row.getInt(row.table.getFieldIndex("saleType")));
             uiHandler.removeMessages(2);

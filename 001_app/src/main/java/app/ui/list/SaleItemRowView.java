@@ -187,8 +187,8 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             if (e != MotionEvent.ACTION_UP) {
                 return false;
             }
-            mainActivity.exitSearchMode();
-            mainActivity.enterSearchMode();
+            feedback.exitSearchMode();
+            feedback.enterSearchMode();
             v.requestFocus();
             return true;
         };
@@ -331,7 +331,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (getXSLX().getRowCount() < 1) {
             this.saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) {
-                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
+                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据", new Object[0]);
             }
             return;
         }
@@ -998,7 +998,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
                 return;
             }
         }
@@ -1031,7 +1031,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
                 return;
             }
         }
@@ -1062,7 +1062,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
                 return;
             }
         }
@@ -1106,7 +1106,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         pif.product = getProduct();
         getXSLX();
         pif.dataManager = getKhda();
-        final SaleEntryFragment3 wcf = SaleEntryFragment3.newInstance2(mainActivity, getProductOperator());
+        final SaleEntryFragment3 wcf = SaleEntryFragment3.newInstance2(feedback, getProductOperator());
         wcf.product = getProduct();
         wcf.customerInfo = getKhda();
         wcf.priceSchemeList = getXSLX();
@@ -1119,7 +1119,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         wcf.readOnly = enabled;
         pif.salesFragment = wcf;
         pif.imageListener = wcf;
-        mainActivity.pushFragment(pif, false);
+        feedback.pushFragment(pif, false);
     }
 
     public void showPriceDialog() {
@@ -1133,14 +1133,14 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 applyPriceScheme(SaleItemRowView.this, row);
             }
         };
-        dialog.show(mainActivity.getSupportFragmentManager(), "priceDialog");
+        dialog.show(feedback.getSupportFragmentManager(), "priceDialog");
     }
 
     public static void applyPriceScheme(SaleItemRowView view, Row row) {
         // Without the lock flag, only order type 1 may pick a price scheme.
         if (!UserSession.isLocked) {
             if (view.orderSaleType != 1) {
-                UiHelper.showMessage(view.mainActivity, "没有修改单价的权限，不能选择指定价格方案。", new Object[0]);
+                UiHelper.showMessage(view.feedback, "没有修改单价的权限，不能选择指定价格方案。", new Object[0]);
                 return;
             }
         }
@@ -1152,16 +1152,16 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 || view.saleType.id == 1207
                 || view.saleType.id == 1208
                 || (view.saleType.id == 1209 && view.orderSaleType != 1)) {
-            UiHelper.showMessage(view.mainActivity, "非正常销售时，不能给产品指定单价。", new Object[0]);
+            UiHelper.showMessage(view.feedback, "非正常销售时，不能给产品指定单价。", new Object[0]);
             return;
         }
         if (row != null && !row.getBoolean("isReadOnly")) {
             // "更多..." opens the price history list; "--" marks a scheme the customer cannot use.
             if (ValueHelper.fieldEquals(row.table,"smallPrice", row, "更多...")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(view.mainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.feedback);
                 PriceOption option = new PriceOption();
                 option.id = UserSession.userId;
-                final PriceListView priceList = HistoryPriceListView.create(view.mainActivity, view.product, view.getKhda(), option, 304);
+                final PriceListView priceList = HistoryPriceListView.create(view.feedback, view.product, view.getKhda(), option, 304);
                 priceList.setOnPriceItemClickedListener(item -> view.onHistoryPriceClicked(10, item));
                 builder.setView(priceList);
                 view.priceDialog = builder.create();
@@ -1170,9 +1170,9 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
             } else if (ValueHelper.fieldEquals(row.table,"bigPrice",row,"--")) {
                 int jgjb = row.getInt(row.table.getFieldIndex("jgjb"));
                 if (jgjb == 2) {
-                    UiHelper.showMessage(view.mainActivity, "客户不能使用此价格方案。", new Object[0]);
+                    UiHelper.showMessage(view.feedback, "客户不能使用此价格方案。", new Object[0]);
                 } else if (jgjb == 4) {
-                    UiHelper.showMessage(view.mainActivity, "客户不能使用此特价方案。", new Object[0]);
+                    UiHelper.showMessage(view.feedback, "客户不能使用此特价方案。", new Object[0]);
                 }
             } else {
                 BigDecimal price = row.getDecimal(row.table.getFieldIndex("price"), -1);
@@ -1293,7 +1293,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         args.putString("price", price.toPlainString());
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.itemData = getXSLX();
-        dialog.show(mainActivity.getSupportFragmentManager(), row -> setXSLX(row.getInt(row.table.getFieldIndex("id"))));
+        dialog.showWithCallback(feedback.getSupportFragmentManager(), row -> setXSLX(row.getInt(row.table.getFieldIndex("id"))));
     }
 
     public void showUnitDialog() {
@@ -1431,7 +1431,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         mainActivity.attachInputField(result.smallQtyInput);
         mainActivity.attachInputField(result.priceInput);
         mainActivity.attachInputField(result.amountInput);
-        result.mainActivity = mainActivity;
+        result.feedback = mainActivity;
         result.priceInput.setOnTouchListener(result.touchListener);
         result.amountInput.setOnTouchListener(result.touchListener);
         result.bigQtyInput.setOnTouchListener(result.touchListener);

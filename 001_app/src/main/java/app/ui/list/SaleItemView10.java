@@ -589,7 +589,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         amountEdit.setText(formatAmount(amount));
 
         currentRow.setDecimal("quantity", total);
-        currentRow.setDecimal("Amount", amount.doubleValue());
+        currentRow.setDecimal("Amount", amount);
         currentRow.setDecimal("DSL", bigQty);
         currentRow.setDecimal("ZSL", midQty);
         currentRow.setDecimal("XSL", smallQty);
@@ -1195,7 +1195,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.itemData = xslx;
-        dialog.showWithCallback(teamBinding.getSupportFragmentManager(), new ListPickerDialog.OnItemSelectedListener() {
+        dialog.showWithCallback(teamBinding.getSupportFragmentManager(), new ListPickerDialog.ItemSelectedCallback() {
             @Override
             public void onItemSelected(final Row row) {
                 int id = row.getInt(row.table.getFieldIndex("id"));

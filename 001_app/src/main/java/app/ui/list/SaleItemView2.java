@@ -53,7 +53,7 @@ import java.util.UUID;
  */
 public abstract class SaleItemView2 extends ConstraintLayout {
     public Context context;
-    public MainActivity mainActivity;
+    public MainActivity feedback;
     public Row currentRow;  // 当前正在使用的Row
     //基础配置数据源
     public ResultSet saleDataSet=null;
@@ -794,7 +794,7 @@ public abstract class SaleItemView2 extends ConstraintLayout {
                     - editText.getCompoundDrawables()[DRAWABLE_RIGHT].getIntrinsicWidth()) {
                 // 右侧扫描图标点击事件
 
-                mainActivity.requestCameraPermission();
+                feedback.requestCameraPermission();
 
                 if (scanReadListener != null) {
                     scanReadListener.onScanRead(editText);

@@ -1200,7 +1200,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
     }
 
     /**
-     * With delayed binding only the header is bound now; loadDelayed fills the rest later, and
+     * With delayed binding only the header is bound now; load fills the rest later, and
      * isLoaded reports which state the item is in.
      */
     @Override
@@ -1271,7 +1271,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
     }
 
     @Override
-    public void loadDelayed() {
+    public void load() {
         loadRow(rowData, rowIndex);
         dataReady = true;
     }

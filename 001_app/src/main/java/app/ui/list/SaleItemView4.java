@@ -26,7 +26,6 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 
 import app.config.AppConfig;
 import app.adapter.ItemAdapter2;
-import app.config.PriceLevels;
 import app.config.PromotionItem;
 import app.config.UserSession;
 import app.data.Row;
@@ -286,7 +285,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 // on editrow having been set above.
                 if (matchedIndex == -1) {
                     Row row = (Row) this.row.getExtra("editrow");
-                    OrderItemHelper.copyRow(this.row, row);
+                    OrderItemHelper.copyProductFields(this.row, row);
                 } else {
                     Row newRow = saleTable.newRow();
                     // The new row id is one more than the current maximum, and the new row is
@@ -296,7 +295,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                     this.row.setInt("teamNum", teamNum);
                     this.row.setInt("rowid", rowid);
                     newRow.setInt("rowid", rowid);
-                    OrderItemHelper.copyRow(this.row, newRow);
+                    OrderItemHelper.copyProductFields(this.row, newRow);
                     this.row.extras.put("editrow", newRow);
                     saleTable.insertRow(newRow, matchedIndex);
                 }
@@ -370,7 +369,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                             temp.values[temp.table.getFieldIndex("amount")] = "0";
                             if (temp.getExtra("editrow") != null) {
                                 Row row = (Row) temp.getExtra("editrow");
-                                OrderItemHelper.copyRow(temp, row);
+                                OrderItemHelper.copyProductFields(temp, row);
                             }
                         }
                     }
@@ -385,7 +384,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 this.row.setInt("teamNum", teamNum);
                 this.row.setInt("rowid", rowid);
                 newRow.setInt("rowid", rowid);
-                OrderItemHelper.copyRow(this.row, newRow);
+                OrderItemHelper.copyProductFields(this.row, newRow);
                 this.row.extras.put("editrow", newRow);
                 saleTable.addRow(newRow);
                 List<Row> saleRows = this.row.table.rows;
@@ -451,7 +450,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                             // Each gift row gets a fresh row id before it is copied, so the gift
                             // rows and the main row never share an id.
                             temp.setInt("rowid", saleTable.getMaxLength("rowid") + 1);
-                            OrderItemHelper.copyRow(temp, newRowTemp);
+                            OrderItemHelper.copyProductFields(temp, newRowTemp);
                             saleTable.addRow(newRowTemp);
                             temp.extras.put("editrow", newRowTemp);
                         }
@@ -679,7 +678,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 ) {
                     row.extras.put("editrow", p_);
                     row.setInt("rowid", p_.getInt(p_.table.getFieldIndex("rowid")));
-                    OrderItemHelper.copyRow(p_, row);
+                    OrderItemHelper.copyProductFields(p_, row);
                     uiHandler.sendMessage(uiHandler.obtainMessage(8));
                     break;
                 }
@@ -723,7 +722,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                 this.row.values[this.row.table.getFieldIndex("amount")] = amount.stripTrailingZeros().toPlainString();
                 if (this.row.getExtra("editrow") != null) {
                     Row p_ = (Row) this.row.getExtra("editrow");
-                    OrderItemHelper.copyRow(this.row, p_);
+                    OrderItemHelper.copyProductFields(this.row, p_);
                 }
                 sendPtcpUpdate();
             }

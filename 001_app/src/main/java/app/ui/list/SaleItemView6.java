@@ -64,8 +64,8 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         if (event.getAction() != MotionEvent.ACTION_UP) {
             return false;
         }
-        mainActivity.hideSoftKeyboard();
-        mainActivity.showNumberKeyboard();
+        feedback.hideSoftKeyboard();
+        feedback.showNumberKeyboard();
         view.requestFocus();
         return true;
     };
@@ -123,7 +123,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         activity.attachInputField(productListItem.smallQuantityInput);
         activity.attachInputField(productListItem.midQuantityInput);
 
-        productListItem.mainActivity = activity;
+        productListItem.feedback = activity;
         //输入框的触摸处理
         productListItem.convertedQuantityInput.setOnTouchListener(productListItem.touchListener);
         productListItem.amountInput.setOnTouchListener(productListItem.touchListener);
@@ -381,7 +381,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         galleryDialog.dataManager = this.getKhda();
 
         SaleItemEditor orderListFragment = SaleItemEditor.newInstance20(
-                this.mainActivity,
+                this.feedback,
                 this.getProductOperator()
         );
 
@@ -399,7 +399,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
 
         galleryDialog.salesFragment = orderListFragment;
         galleryDialog.imageListener = orderListFragment;
-        this.mainActivity.
+        this.feedback.
                 pushFragment(galleryDialog, false);
 
     }
@@ -1226,7 +1226,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                     arrivalTask.onArrived(os);
                 }
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseBigButton.getId()) {
             if (BigDecimal.ZERO.compareTo(bigQuantity) == 0)
@@ -1261,7 +1261,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
 
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseMidButton.getId()) {
             if (BigDecimal.ZERO.compareTo(midQuantity) == 0)
@@ -1294,7 +1294,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
 
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseSmallButton.getId()) {
             if (BigDecimal.ZERO.compareTo(smallQuantity) == 0)

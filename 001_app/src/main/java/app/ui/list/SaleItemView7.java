@@ -143,7 +143,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         Table table1 = SalesQueries.loadPriceTable(
                                 getKhda().table,
                                 productId, brandId, orderSaleType, promotion, 0);
-                        ArrayAdapter<Row> adapter = new ItemAdapter2(mainActivity);
+                        ArrayAdapter<Row> adapter = new ItemAdapter2(feedback);
                         adapter.clear();
                         adapter.addAll(table1.rows);
                         schemeLayout.setAdapter(adapter);
@@ -213,8 +213,8 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
-            mainActivity.hideKeyboard();
-            mainActivity.onInputTouched();
+            feedback.hideKeyboard();
+            feedback.onInputTouched();
             // Tapping any input also reveals the price-scheme strip.
             uiHandler.sendEmptyMessage(2);
             v.requestFocus();
@@ -458,7 +458,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         schemeLayout.setOnPriceSchemeItemClickListener((view1, position1) -> {
             // Choosing a scheme needs the same permission flag that enables price editing.
             if (!UserSession.isPrintEnabled) {
-                UiHelper.showMessage(mainActivity, "没有修改单价的权限，不能选择指定价格方案。",new Object[0]);
+                UiHelper.showMessage(feedback, "没有修改单价的权限，不能选择指定价格方案。",new Object[0]);
                 return;
             }
             Row priceRow = (Row) schemeLayout.getAdapter().getItem(position1);
@@ -1110,7 +1110,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
     }
 
     public void setPriceLevel(int priceLevel) {
-        String levelName = AppConfig.getPriceLevelName(priceLevel);
+        String levelName = AppConfig.getPrinterName(priceLevel);
         priceLevelView.setText(levelName);
         if (currentRow != null) {
             // The row and its linked sale row are written only when the level actually changes.

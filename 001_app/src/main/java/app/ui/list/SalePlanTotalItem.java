@@ -75,7 +75,7 @@ public final class SalePlanTotalItem extends ShipmentPlanView implements HasView
 								onPickerDismissed(dialogInterface);
 							};
 							alertDialogBuilder.setOnDismissListener(dialogListener);
-							alertDialogBuilder.a();
+							alertDialogBuilder.create();
 							AlertDialog alertDialog = alertDialogBuilder.show();
 							alertDialog.getWindow().setLayout(UiHelper.dpToPx(300), UiHelper.dpToPx(600));
 						} else {
@@ -120,7 +120,7 @@ public final class SalePlanTotalItem extends ShipmentPlanView implements HasView
 								onDialogDismissed(dialogInterface);
 							};
 							alertDialogBuilder.setOnDismissListener(dialogListener);
-							alertDialogBuilder.a();
+							alertDialogBuilder.create();
 							AlertDialog alertDialog = alertDialogBuilder.show();
 							alertDialog.getWindow().setLayout(UiHelper.dpToPx(300), UiHelper.dpToPx(400));
 						}

@@ -468,7 +468,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 			final UUID productId = rowData2.getUuid(rowData2.table.getFieldIndex("productId"));
 
 			product = new ProductInfo();
-			Table productTable = SalesQueries.loadJpProduct(productId);
+			Table productTable = SalesQueries.getCompetitorProduct(productId);
 			if (productTable.getRowCount() > 0)
 			{
 				Row row = productTable.getRow(0);

@@ -132,7 +132,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                     DatePickerDialog dialog = new DatePickerDialog(
                         saleCurrent.detailRow,
                         3,
-                        (datePicker, year, month, day) -> saleCurrent.onProductionDateSet(cal, datePicker, year, month, day),
+                        (datePicker, year, month, day) -> saleCurrent.onDateSet(cal, datePicker, year, month, day),
                         cal.get(1),
                         cal.get(2),
                         cal.get(5));

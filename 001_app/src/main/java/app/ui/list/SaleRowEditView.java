@@ -1034,7 +1034,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
                 Date scrq = DateUtils.parseDate(produceDate);
                 BigDecimal bigInSmall = bigQty.multiply(productConvertRate);
                 //检查库存
-                if (!checkStock(storeId, productId, scrq, ValueHelper.addScaledSum(middleQty, middleConvertRate, bigInSmall, smallQty), oldQuantity.intValue())
+                if (!checkDateDefault(storeId, productId, scrq, ValueHelper.addScaledSum(middleQty, middleConvertRate, bigInSmall, smallQty).intValue(), oldQuantity.intValue())
                         && getProduct().sortOrder == 0) {
                     message = "库存不足！";
                     UiHelper.showToast(message);
@@ -1120,7 +1120,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         calendar.set(year, month, day);
         produceDateEdit.setText(DateUtils.formatDate(calendar.getTime()));
         row.values[row.table.getFieldIndex("hrscrq")] = produceDateEdit.getText().toString();
-        updateRowFields(row, new String[]{"hrscrq"});
+        putEditRowValues(row, new String[]{"hrscrq"});
     }
 
     public SaleRowEditView(Context context, AttributeSet attrs, int defStyle)

@@ -185,8 +185,8 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
     @SuppressLint("ClickableViewAccessibility")
     public View.OnTouchListener touchListener = (view, motionEvent) -> {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            mainActivity.exitSearchMode();
-            mainActivity.enterSearchMode();
+            feedback.exitSearchMode();
+            feedback.enterSearchMode();
             view.requestFocus();
             return true;
         }
@@ -542,7 +542,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         fragment2.imgfile = getProduct();
         getSaleTypeTable();
         fragment2.rwfile = getKhda();
-        SaleEntryFragment fragment = SaleEntryFragment.newInstance17(mainActivity, getProductOperator());
+        SaleEntryFragment fragment = SaleEntryFragment.newInstance17(feedback, getProductOperator());
         fragment.product = getProduct();
         fragment.customer = getKhda();
         fragment.saleTypes = getSaleTypeTable();
@@ -553,7 +553,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         fragment.enabled = enabled;
         fragment2.salesFragment = fragment;
         fragment2.imageListener = fragment;
-        mainActivity.pushFragment(fragment2, false);
+        feedback.pushFragment(fragment2, false);
     }
 
     /**
@@ -595,7 +595,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
         ListPickerDialog dlg = ListPickerDialog.newInstance(params);
         dlg.itemData = getSaleTypeTable();
-        dlg.showWithCallback(mainActivity.getSupportFragmentManager(), onTypeSelected);
+        dlg.showWithCallback(feedback.getSupportFragmentManager(), onTypeSelected);
     }
 
     /**
@@ -616,9 +616,9 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         for (int i = 0; i < list.size(); i++) {
             String str;
             if (i == 0) {
-                str = formatScaledWithDefault(price.multiply(smallUnitRate), 2, "0");
+                str = formatScale(price.multiply(smallUnitRate), 2, "0");
             } else if (i == 1 && list.size() == 3) {
-                str = formatScaledWithDefault(price.multiply(midUnitRate), 2, "0");
+                str = formatScale(price.multiply(midUnitRate), 2, "0");
             } else {
                 str = formatDecimalWithDefault(price, "0");
             }
@@ -669,7 +669,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         if (getSaleTypeTable().getRowCount() < 1) {
             saleTypeInfo = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing())
-                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             return;
         }
         ArrayList<Row> foundSaleType = (ArrayList<Row>) getSaleTypeTable().findRows("id", saleType);//查找该字段下等于saleType的行记录
@@ -703,7 +703,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             Table saleTable = getSaleTable();
             row = saleTable.newRow();
             currentRow.extras.put("editrow", row);
-            copyEditProfile(currentRow, row);
+            copyProductFields(currentRow, row);
             if(currentRow.getExtra("id")!=null) {
                 Object id = currentRow.getExtra("id");
                 row.extras.put("id",id);
@@ -757,7 +757,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                 Row editRow = null;
                 if (currentRow.getExtra("editrow") != null) {
                     editRow = (Row) currentRow.getExtra("editrow");
-                    copyEditProfile(currentRow, editRow);
+                    copyProductFields(currentRow, editRow);
                     if (currentRow.getInt(currentRow.table.getFieldIndex("quantity")) <= 0) {
                         //如果数量为零时，从保存到数据库的移出
                         currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0"; //只要行被删除了，现在的行索引就需要被置为零
@@ -776,7 +776,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                         int xh = ValueHelper.addAndStoreField(saleTable, "rowid", 1, editRow, "rowid");
                         currentRow.setInt("rowid", xh);
                         currentRow.extras.put("editrow", editRow);
-                        copyEditProfile(currentRow, editRow);
+                        copyProductFields(currentRow, editRow);
                         //如果有ID,则赋值
                         if(currentRow.getExtra("id")!=null){
                             Object id = currentRow.getExtra("id");
@@ -817,7 +817,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                                 currentRow.setInt("XSLX", consignmentType);
                                 currentRow.setInt("isNew", 1);
                                 currentRow.extras.put("editrow", editRow);
-                                copyEditProfile(currentRow, editRow);
+                                copyProductFields(currentRow, editRow);
 
                                 saleTable.addRow(editRow);
 
@@ -934,7 +934,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             return;
         }
         //数量框不可编辑时的提示
-        UiHelper.showToast(mainActivity, R.string.msg_ddw);
+        UiHelper.showToast(feedback, R.string.msg_ddw);
     }
 
     /**
@@ -959,12 +959,12 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         // Without price permission only consignment type 1 may pick a scheme. Non-normal sale
         // types 1202–1208 are refused, and 1209 is refused unless consignment type is 1.
         if (!UserSession.isPrintEnabled && consignmentType != 1) {
-            UiHelper.showMessage(mainActivity, "没有修改单价的权限，不能选择指定价格方案。");
+            UiHelper.showMessage(feedback, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         } else {
             int xtype = saleTypeInfo.id;//销售类型
             if (xtype == 1202 || xtype == 1203 || xtype == 1204 || xtype == 1205 || xtype == 1206 || xtype == 1207 || xtype == 1208 || (xtype == 1209 && consignmentType != 1)) {
-                UiHelper.showMessage(mainActivity, "非正常销售时，不能给产品指定单价。");
+                UiHelper.showMessage(feedback, "非正常销售时，不能给产品指定单价。");
                 return;
             }
         }
@@ -982,10 +982,10 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                 priceType = 10;
                 requestCode = 304;
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.mainActivity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.feedback);
             PriceOption option = new PriceOption();
             option.id = UserSession.userId;
-            PriceListView view = HistoryPriceListView.create(this.mainActivity, getProduct(), getKhda(), option, requestCode);
+            PriceListView view = HistoryPriceListView.create(this.feedback, getProduct(), getKhda(), option, requestCode);
             int historyPriceType = priceType;
             view.setOnPriceItemClickedListener(item -> {
                 priceDialog.dismiss();
@@ -1008,9 +1008,9 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
             int jgjb = row.getInt(row.table.getFieldIndex("jgjb"));
             if (jgjb == 2) {
-                UiHelper.showMessage(mainActivity, "客户不能使用此价格方案。");
+                UiHelper.showMessage(feedback, "客户不能使用此价格方案。");
             } else if (jgjb == 4) {
-                UiHelper.showMessage(mainActivity, "客户不能使用此特价方案。");
+                UiHelper.showMessage(feedback, "客户不能使用此特价方案。");
             }
             return;
         } else {
@@ -1152,7 +1152,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
     public final boolean checkSaleTypeSet() {
         if (getSaleTypeTable().getRowCount() > 0) return true;
-        UiHelper.showMessage(mainActivity, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
+        UiHelper.showMessage(feedback, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
         return false;
     }
 
@@ -1411,7 +1411,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         ((MainActivity) context).attachInputField(view.zslEdit);
         ((MainActivity) context).attachInputField(view.priceEdit);
         ((MainActivity) context).attachInputField(view.amountEdit);
-        view.mainActivity = ((MainActivity) context);
+        view.feedback = ((MainActivity) context);
         view.priceEdit.setOnTouchListener(view.touchListener);
         view.amountEdit.setOnTouchListener(view.touchListener);
         view.dslEdit.setOnTouchListener(view.touchListener);

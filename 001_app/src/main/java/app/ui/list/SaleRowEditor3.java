@@ -161,8 +161,8 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
     @SuppressLint("ClickableViewAccessibility")
     public View.OnTouchListener touchListener = (v, event) -> {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            mainActivity.prepareInput();
-            mainActivity.refreshInputState();
+            feedback.prepareInput();
+            feedback.refreshInputState();
             v.requestFocus(); //获取焦点
             return true;
         }
@@ -268,7 +268,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         activity.attachInputField(editor.bigEdit);
         activity.attachInputField(editor.smallEdit);
         activity.attachInputField(editor.midEdit);
-        editor.mainActivity = activity;
+        editor.feedback = activity;
         editor.bigEdit.setOnTouchListener(editor.touchListener);
         editor.midEdit.setOnTouchListener(editor.touchListener);
         editor.smallEdit.setOnTouchListener(editor.touchListener);
@@ -397,7 +397,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         frag.product = getProduct();
         getXSLX();
         frag.dataManager = getKhda();
-        SaleItemFragment2 sif2 = SaleItemFragment2.newInstance19(mainActivity, getProductOperator());
+        SaleItemFragment2 sif2 = SaleItemFragment2.newInstance19(feedback, getProductOperator());
         sif2.product = getProduct();
         sif2.customer = getKhda();
         sif2.saleTypeTable = getXSLX();
@@ -411,7 +411,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         frag.salesFragment = sif2;
         frag.imageListener = sif2;
 
-        mainActivity.pushFragment(frag, false);
+        feedback.pushFragment(frag, false);
     }
 
     /**
@@ -449,7 +449,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         putBundleDecimal(bundle, "unitName", "销售类型", saleTypePrice, "price");
         ListPickerDialog dlg = ListPickerDialog.newInstance(bundle);
         dlg.itemData = getXSLX();
-        dlg.showWithCallback(mainActivity.getSupportFragmentManager(), new ListPickerDialog.ListPickerDismissListener() {
+        dlg.showWithCallback(feedback.getSupportFragmentManager(), new ListPickerDialog.ItemSelectedCallback() {
             @Override
             public void onItemSelected(Row item) {
                 setSaleType(item.getInt(item.table.getFieldIndex("id")));
@@ -642,7 +642,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
             if (bigEdit.isEnabled() || enabled == false) {
 
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == bigMinusButton.getId()) {
@@ -652,7 +652,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (v.getId() == midPlusButton.getId()) {
             if (midEdit.isEnabled() || enabled == false) {
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == midMinusButton.getId()) {
@@ -662,7 +662,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (v.getId() == smallPlusButton.getId()) {
             if (smallEdit.isEnabled() || enabled == false) {
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == smallMinusButton.getId()) {
@@ -903,7 +903,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         if (getXSLX().getRowCount() < 1) {
             saleTypeItem = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) {
-                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
@@ -1027,7 +1027,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         UUID stockOwnerId = getStockID();
         UUID inventoryId = getProduct().getPpid();
 
-        if (!isStockEnough(stockOwnerId, inventoryId, sumDecimalsToInt(xslzsl, convertRate, xsldsl.multiply(productConvertRate), xslxsl)) && productStatus == 0) {
+        if (!hasStock(stockOwnerId, inventoryId, sumDecimalsToInt(xslzsl, convertRate, xsldsl.multiply(productConvertRate), xslxsl)) && productStatus == 0) {
             //提示无法超卖
             info = "库存不足！";
             UiHelper.showToast(info);
@@ -1145,7 +1145,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
      */
     public final boolean isSaleTypeValid() {
         if (getXSLX().getRowCount() <= 0) {
-            UiHelper.showMessage(mainActivity, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，"+
+            UiHelper.showMessage(feedback, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，"+
                     "为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
             return false;
         }

@@ -148,7 +148,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     public static void onPriceOptionSelected(SaleRowView10 view, Row row) {
         // Choosing a scheme needs price-edit permission, unless consignmentType is 1.
         if (!UserSession.isPriceEditable && view.consignmentType != 1) {
-            UiUtils.showMessage(view.mainActivity, "没有修改单价的权限，不能选择指定价格方案。");
+            UiUtils.showMessage(view.feedback, "没有修改单价的权限，不能选择指定价格方案。");
         } else {
             int saleTypeId = view.saleType.id;
             // Sale type ids 1202 to 1208 always block a chosen price. Id 1209 blocks it only when
@@ -167,10 +167,10 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                             level = 10;
                             listType = 304;
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(view.mainActivity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(view.feedback);
                         PriceOption option = new PriceOption();
                         option.ownerId = UserSession.userId;
-                        PriceListView priceListView = HistoryPriceListView.create(view.mainActivity, view.product,
+                        PriceListView priceListView = HistoryPriceListView.create(view.feedback, view.product,
                                 view.getKhda(), option, listType);
                         // The level is copied into a final local so the click lambda can capture
                         // it.
@@ -187,9 +187,9 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     } else if (ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
                         int level = row.getInt(row.table.getFieldIndex("jgjb"));
                         if (level == 2) {
-                            UiUtils.showMessage(view.mainActivity, "客户不能使用此价格方案。");
+                            UiUtils.showMessage(view.feedback, "客户不能使用此价格方案。");
                         } else if (level == 4) {
-                            UiUtils.showMessage(view.mainActivity, "客户不能使用此特价方案。");
+                            UiUtils.showMessage(view.feedback, "客户不能使用此特价方案。");
                         }
                     } else {
                         view.applyPrice(row.getDecimal(row.table.getFieldIndex("price"), -1),
@@ -197,7 +197,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     }
                 }
             } else {
-                UiUtils.showMessage(view.mainActivity, "非正常销售时，不能给产品指定单价。");
+                UiUtils.showMessage(view.feedback, "非正常销售时，不能给产品指定单价。");
             }
         }
     }
@@ -256,7 +256,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             level = 1;
         }
         this.priceLevel2 = level;
-        String levelName = AppConfig.getPriceLevelName(level);
+        String levelName = AppConfig.getPrinterName(level);
         if (!levelName.equals(priceLevelText.getText().toString())) {
             priceLevelText.setText(levelName);
         }
@@ -276,7 +276,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         if (getSaleTypeTable().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) {
-                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
@@ -413,7 +413,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         getSaleTypeTable();
         productImageFragment.khda = getKhda();
 
-        SaleOrderEditor saleOrderEditor = SaleOrderEditor.newInstance(mainActivity, getProductOperator());
+        SaleOrderEditor saleOrderEditor = SaleOrderEditor.newInstance(feedback, getProductOperator());
         saleOrderEditor.product = getProduct();
         saleOrderEditor.khda = getKhda();
         saleOrderEditor.saleTypeTable = getSaleTypeTable();
@@ -427,7 +427,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         productImageFragment.detailFragment = saleOrderEditor;
         productImageFragment.rowEditor = saleOrderEditor;
 
-        mainActivity.pushFragment(productImageFragment, false);
+        feedback.pushFragment(productImageFragment, false);
     }
 
     /**
@@ -444,7 +444,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 SaleRowView10.onPriceOptionSelected(SaleRowView10.this, row);
             }
         };
-        priceDialog.showDialog(mainActivity.getSupportFragmentManager(), "priceDialog");
+        priceDialog.showDialog(feedback.getSupportFragmentManager(), "priceDialog");
     }
 
     /**
@@ -482,7 +482,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         args.putString("price", price.toPlainString());
         ListPickerDialog pickerDialog = ListPickerDialog.newInstance(args);
         pickerDialog.items = getSaleTypeTable();
-        pickerDialog.showWithCallback(mainActivity.getSupportFragmentManager(),
+        pickerDialog.showWithCallback(feedback.getSupportFragmentManager(),
                 field -> setSaleType(field.getInt(field.table.getFieldIndex("id"))));
     }
 
@@ -792,7 +792,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             }
             return;
         }
-        UiHelper.showToast(mainActivity, R.string.msg_ddw);
+        UiHelper.showToast(feedback, R.string.msg_ddw);
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         mainActivity.attachInputField(saleRowView.priceEdit);
         mainActivity.attachInputField(saleRowView.amountEdit);
 
-        saleRowView.mainActivity = mainActivity;
+        saleRowView.feedback = mainActivity;
 
         saleRowView.priceEdit.setOnTouchListener(saleRowView.touchListener);
         saleRowView.amountEdit.setOnTouchListener(saleRowView.touchListener);
@@ -1377,8 +1377,8 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
-            mainActivity.showSoftKeyboard();
-            mainActivity.hideKeyboard();
+            feedback.showSoftKeyboard();
+            feedback.hideKeyboard();
             view.requestFocus();
             return true;
         };

@@ -229,8 +229,8 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     @SuppressLint("ClickableViewAccessibility")
     public View.OnTouchListener touchListener = (v, event) -> {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            mainActivity.exitSearchMode();
-            mainActivity.enterSearchMode();
+            feedback.exitSearchMode();
+            feedback.enterSearchMode();
             v.requestFocus();
             return true;
         }
@@ -367,7 +367,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         if (getXSLX().getRowCount() < 1) {
             saleType = new SaleType(0, "无销售类型", BigDecimal.ZERO);
             if (!UiHelper.isAlertShowing()) { // 当提示还没显示时提示，防止使用滚动时提示过多
-                UiHelper.showMessage(mainActivity, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
+                UiHelper.showMessage(feedback, "未找到销售类型，请到后台【用户权限】对应【销售类型】重新保存后下载数据");
             }
             return;
         }
@@ -419,7 +419,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
             }
         } else if (view.getId() == bigQtyMinus.getId()) {
             if (this.bigQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -448,7 +448,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
             }
         } else if (view.getId() == midQtyMinus.getId()) {
             if (this.midQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -477,7 +477,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToast(mainActivity, R.string.msg_ddw);
+                UiHelper.showToast(feedback, R.string.msg_ddw);
             }
         } else if (view.getId() == smallQtyMinus.getId()) {
             if (this.smallQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -501,13 +501,13 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
     public final void selectPriceScheme(final Row rowData) {
         // 没有修改单价的权限，且不是代销入库单
         if (!UserSession.isDiscountAllowed() && consignType != 1) {
-            UiHelper.showMessage(mainActivity, "没有修改单价的权限，不能选择指定价格方案。");
+            UiHelper.showMessage(feedback, "没有修改单价的权限，不能选择指定价格方案。");
         }
         // 非常规销售，不给设置指定价格
         else if (saleType.id == 1202 || saleType.id == 1203 || saleType.id == 1204
                 || saleType.id == 1205 || saleType.id == 1206 || saleType.id == 1207
                 || saleType.id == 1208 || saleType.id == 1209 && consignType != 1) {
-            UiHelper.showMessage(mainActivity, "非正常销售时，不能给产品指定单价。");
+            UiHelper.showMessage(feedback, "非正常销售时，不能给产品指定单价。");
         } else {
             if (rowData == null) {
                 return;
@@ -525,10 +525,10 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     priceLevel4 = 10;
                     saleType = 304;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(feedback);
                 PriceOption option = new PriceOption();
                 option.id = UserSession.userId;
-                PriceListView priceListView = HistoryPriceListView.create(mainActivity, getProduct(), getKhda(), option, saleType);
+                PriceListView priceListView = HistoryPriceListView.create(feedback, getProduct(), getKhda(), option, saleType);
                 int finalPriceLevel4 = priceLevel4;
                 priceListView.setOnPriceItemClickedListener(priceRow -> {
                     // priceDialog is assigned before the dialog is shown, so it is set when an
@@ -556,9 +556,9 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
             if (ValueHelper.fieldEquals(rowData.table, "bigPrice", rowData, "--")) {
                 int priceLevel = rowData.getInt(rowData.table.getFieldIndex("jgjb"));
                 if (priceLevel == 2) {
-                    UiHelper.showMessage(mainActivity, "客户不能使用此价格方案。");
+                    UiHelper.showMessage(feedback, "客户不能使用此价格方案。");
                 } else if (priceLevel == 4) {
-                    UiHelper.showMessage(mainActivity, "客户不能使用此特价方案。");
+                    UiHelper.showMessage(feedback, "客户不能使用此特价方案。");
                 }
                 return;
             }
@@ -1322,7 +1322,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
 
     public final boolean checkSaleType() {
         if (getXSLX().getRowCount() <= 0) {
-            UiHelper.showMessage(mainActivity, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
+            UiHelper.showMessage(feedback, "没有指定销售类型，无法完成销售。\n\n请到后台【资料】-【公共参数】-【销售类型】，为相应的销售单添加销售类型。\n\n添加完成之后终端进行数据下载。");
             return false;
         }
         return true;
@@ -1392,7 +1392,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         f.product = getProduct();
         getXSLX();
         f.dataManager = getKhda();
-        GiftSaleEditFragment f1 = GiftSaleEditFragment.newInstance(mainActivity, getProductOperator());
+        GiftSaleEditFragment f1 = GiftSaleEditFragment.newInstance(feedback, getProductOperator());
         f1.product = getProduct();
         f1.customerInfo = getKhda();
         f1.permissionList = getXSLX();
@@ -1403,7 +1403,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         f1.editLocked = enabled;
         f.salesFragment = f1;
         f.imageListener = f1;
-        mainActivity.pushFragment(f, false);
+        feedback.pushFragment(f, false);
     }
 
     public void showSaleTypeDialog() {
@@ -1437,7 +1437,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         args.putString("price", price.toPlainString());
         ListPickerDialog d = ListPickerDialog.newInstance(args);
         d.itemData = getXSLX();
-        d.showWithCallback(mainActivity.getSupportFragmentManager(), typeRow -> setXSLX(typeRow.getInt(typeRow.table.getFieldIndex("id"))));
+        d.showWithCallback(feedback.getSupportFragmentManager(), typeRow -> setXSLX(typeRow.getInt(typeRow.table.getFieldIndex("id"))));
     }
 
     public void showUnitDialog() {
@@ -1518,7 +1518,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
         controller.attachInputField(view.midQtyEdit);
         controller.attachInputField(view.priceEdit);
         controller.attachInputField(view.amountEdit);
-        view.mainActivity = controller;
+        view.feedback = controller;
         view.priceEdit.setOnTouchListener(view.touchListener);
         view.amountEdit.setOnTouchListener(view.touchListener);
         view.bigQtyEdit.setOnTouchListener(view.touchListener);

@@ -185,11 +185,11 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
                     amountInput.setText(formatDecimal(bigAmount));
                     // dataRow can be null while load() is in progress, since load() clears it
                     // first and sets it again near the end.
-                    if (rowData != null) {
-                        rowData.values[rowData.table.getFieldIndex("price")] = unitPrice.toPlainString();
-                        rowData.values[rowData.table.getFieldIndex("amount")] = bigAmount.toPlainString();
+                    if (dataRow != null) {
+                        dataRow.values[dataRow.table.getFieldIndex("price")] = unitPrice.toPlainString();
+                        dataRow.values[dataRow.table.getFieldIndex("amount")] = bigAmount.toPlainString();
                     }
-                    setEditRowValue(rowData);
+                    setEditRowValue(dataRow);
                     sendPriceUpdateBroadcast();
                     // The edit copy is saved only when there is a positive quantity, so a price
                     // change on an empty row is not persisted.
@@ -253,10 +253,10 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
         // The row is written back only when the stored jgjb actually differs, which avoids
         // redundant edit-row updates.
-        if (rowData == null || rowData.getInt(rowData.table.getFieldIndex("jgjb")) == level)
+        if (dataRow == null || dataRow.getInt(dataRow.table.getFieldIndex("jgjb")) == level)
             return;
-        rowData.setInt("jgjb", level);
-        setEditRowValue(rowData);
+        dataRow.setInt("jgjb", level);
+        setEditRowValue(dataRow);
     }
 
     private void setXSLX(int id) {
@@ -289,9 +289,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             saleTypeName = mc;
         }
         saleTypeInfo = new SaleType(dsId, mc, price);
-        if (rowData != null) {
-            if (rowData.getInt(rowData.table.getFieldIndex("saleType")) != dsId) {
-                rowData.setInt("saleType", dsId);
+        if (dataRow != null) {
+            if (dataRow.getInt(dataRow.table.getFieldIndex("saleType")) != dsId) {
+                dataRow.setInt("saleType", dsId);
             }
         }
         this.saleTypeId = dsId;
@@ -368,7 +368,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         row.extras.put("type", rowNumber);
         row.extras.put("RowIndex", rowIndex + 1);
         row.extras.put("ckid", uuid.toString());
-        BaseSaleItemView.copyRowValues(rowData, row);
+        BaseSaleItemView.copyRowValues(dataRow, row);
         Map<String, Object> priceInfo = getJgMap();
         int level = (int) priceInfo.get("jgjb");
         BigDecimal price = (BigDecimal) priceInfo.get("price");
@@ -448,12 +448,12 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     public final void saveEditRow() {
-        Row coyRow = (Row) rowData.getExtra("editrow");
+        Row coyRow = (Row) dataRow.getExtra("editrow");
         if (coyRow == null) {
             coyRow = getSaleTable().newRow();
-            rowData.extras.put("editrow", coyRow);
-            BaseSaleItemView.copyRowValues(rowData, coyRow);
-            if (rowData.getExtra("id") != null) coyRow.extras.put("id", rowData.getExtra("id"));
+            dataRow.extras.put("editrow", coyRow);
+            BaseSaleItemView.copyRowValues(dataRow, coyRow);
+            if (dataRow.getExtra("id") != null) coyRow.extras.put("id", dataRow.getExtra("id"));
         }
         getDataRowChangeListener().onSave(BaseSaleItemView.buildReturnItem(coyRow, getKhda(), rowNumber));
     }
@@ -470,30 +470,30 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         midQty = midQtyNew;
         smallQty = smallQtyPreview;
         // The price field is rewritten only when it differs from unitPrice.
-        if (ValueHelper.compareFieldTo(rowData.table, "price", rowData, -1, unitPrice) == 0) ;
-        else rowData.values[rowData.table.getFieldIndex("price")] = unitPrice.toPlainString();
+        if (ValueHelper.compareFieldTo(dataRow.table, "price", dataRow, -1, unitPrice) == 0) ;
+        else dataRow.values[dataRow.table.getFieldIndex("price")] = unitPrice.toPlainString();
         //只是显示
         amountInput.setText(formatDecimal(amount));
 
-        rowData.setDecimal("quantity", totalQty);
-        rowData.setDouble("Amount", amount.doubleValue());
-        rowData.setDecimal("DSL", bigQty);
-        rowData.setDecimal("ZSL", midQty);
-        rowData.setDecimal("XSL", smallQty);
-        rowData.values[rowData.table.getFieldIndex("xtdj")] = systemPrice.toPlainString();
+        dataRow.setDecimal("quantity", totalQty);
+        dataRow.setDouble("Amount", amount.doubleValue());
+        dataRow.setDecimal("DSL", bigQty);
+        dataRow.setDecimal("ZSL", midQty);
+        dataRow.setDecimal("XSL", smallQty);
+        dataRow.values[dataRow.table.getFieldIndex("xtdj")] = systemPrice.toPlainString();
 
         Table dt_xsdDetails = getSaleTable();
         if (dt_xsdDetails != null) {
 
             // When an edit copy exists, a quantity of 0 or less removes it from the sale table and
             // resets rowid to 0; otherwise the copy is saved.
-            if (rowData.getExtra("editrow") != null) {
-                Row coyRow = (Row) rowData.getExtra("editrow");
-                BaseSaleItemView.copyRowValues(rowData, coyRow);
-                if (rowData.getInt(rowData.table.getFieldIndex("quantity")) <= 0) {
-                    rowData.values[rowData.table.getFieldIndex("rowid")] = "0";
+            if (dataRow.getExtra("editrow") != null) {
+                Row coyRow = (Row) dataRow.getExtra("editrow");
+                BaseSaleItemView.copyRowValues(dataRow, coyRow);
+                if (dataRow.getInt(dataRow.table.getFieldIndex("quantity")) <= 0) {
+                    dataRow.values[dataRow.table.getFieldIndex("rowid")] = "0";
                     dt_xsdDetails.rows.remove(coyRow);
-                    rowData.extras.put("editrow", null);
+                    dataRow.extras.put("editrow", null);
                     getDataRowChangeListener().onUpdate(BaseSaleItemView.buildReturnItem(coyRow, getKhda(), rowNumber));
                 } else {
                     getDataRowChangeListener().onSave(BaseSaleItemView.buildReturnItem(coyRow, getKhda(), rowNumber));
@@ -505,9 +505,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
                     // A new rowid is taken from the table's rowid field plus 1 and is stored on
                     // both the copy and dataRow.
                     int rowid = ValueHelper.addAndStoreField(dt, "rowid", 1, row, "rowid");
-                    rowData.setInt("rowid", rowid);
-                    rowData.extras.put("editrow", row);
-                    BaseSaleItemView.copyRowValues(rowData, row);
+                    dataRow.setInt("rowid", rowid);
+                    dataRow.extras.put("editrow", row);
+                    BaseSaleItemView.copyRowValues(dataRow, row);
                     dt.addRow(row);
                     UUID id = GuidHelper.generateGuidNow();
                     row.extras.put("id", id);
@@ -516,15 +516,15 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             } else {
                 Row row = dt_xsdDetails.newRow();
                 int rowid = ValueHelper.addAndStoreField(dt_xsdDetails, "rowid", 1, row, "rowid");
-                rowData.setInt("rowid", rowid);
-                rowData.extras.put("editrow", row);
-                BaseSaleItemView.copyRowValues(rowData, row);
-                if (rowData.getExtra("id") != null) row.extras.put("id", rowData.getExtra("id"));
+                dataRow.setInt("rowid", rowid);
+                dataRow.extras.put("editrow", row);
+                BaseSaleItemView.copyRowValues(dataRow, row);
+                if (dataRow.getExtra("id") != null) row.extras.put("id", dataRow.getExtra("id"));
                 getDataRowChangeListener().onSave(BaseSaleItemView.buildReturnItem(row, getKhda(), rowNumber));
             }
         }
         sendPriceUpdateBroadcast();
-        updateQtyColors(rowNoView,rowData);
+        updateQtyColors(rowNoView,dataRow);
 
         return true;
     }
@@ -537,7 +537,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
         // dataRow stays null during loading so that handler messages and listeners skip writes to
         // a half-filled row.
-        this.rowData = null;
+        this.dataRow = null;
         saleTypeId = row.getInt(row.table.getFieldIndex("SaleType"));
         this.produceDate = DateUtils.formatDate(row.getDate(row.table.getFieldIndex("ProduceDate")));
         this.bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
@@ -636,7 +636,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
         midQtyInput.setText(formatDecimal(this.midQty));
         smallQtyInput.setText(formatDecimal(this.smallQty));
 
-        this.rowData = row;
+        this.dataRow = row;
 
         this.rowIndex = _rowIndex;
 
@@ -861,9 +861,9 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             BigDecimal bigAmount = unitPrice.multiply(bigTotal)
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
             amountInput.setText(formatDecimal(bigAmount));
-            rowData.setDecimal("Price", unitPrice);
-            rowData.setDecimal("Amount", bigAmount);
-            setEditRowValue(rowData);
+            dataRow.setDecimal("Price", unitPrice);
+            dataRow.setDecimal("Amount", bigAmount);
+            setEditRowValue(dataRow);
             sendPriceUpdateBroadcast();
         }
 
@@ -876,7 +876,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
     }
 
     public void onPriceInputChanged() {
-        if (rowData == null) return;
+        if (dataRow == null) return;
         // Only edits made while the field has focus count; programmatic setText calls run with
         // focus elsewhere.
         if (!priceInput.hasFocus()) return;
@@ -889,7 +889,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             price = price.divide(midRatio, 8, RoundingMode.HALF_UP);
         }
         unitPrice = price;
-        rowData.setDecimal("Price", unitPrice);
+        dataRow.setDecimal("Price", unitPrice);
         // A hand-entered price is recorded as level 7; onAmountInputChanged uses the same level.
         setPriceLevel(7);
         double quantity = bigQty.doubleValue() + smallQty.doubleValue() + midQty.doubleValue();
@@ -898,8 +898,8 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             BigDecimal bigAmount = unitPrice.multiply(bigTotal)
                     .setScale(2, BigDecimal.ROUND_HALF_UP);
             amountInput.setText(formatDecimal(bigAmount));
-            rowData.setDecimal("Amount", bigAmount);
-            setEditRowValue(rowData);
+            dataRow.setDecimal("Amount", bigAmount);
+            setEditRowValue(dataRow);
             sendPriceUpdateBroadcast();
             saveEditRow();
         }
@@ -1033,7 +1033,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
 
 
     public void onAmountInputChanged() {
-        if (rowData == null) return;
+        if (dataRow == null) return;
         if (!amountInput.hasFocus()) return;
         // Changing the amount derives the price from the total small-unit quantity, e.g. 66.00 /
         // 33 = 2.00000000; nothing happens while all quantities are 0.
@@ -1043,10 +1043,10 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             BigDecimal totalQty = bigQty.multiply(bigRatio).add(midQty.multiply(midRatio)).add(smallQty);
             unitPrice = amout.divide(totalQty, 8, BigDecimal.ROUND_HALF_UP);
             priceInput.setText(calculateAmount(unitPrice, unitMode, bigRatio,midRatio));
-            rowData.setDecimal("Amount", amout);
-            rowData.setDecimal("price", unitPrice);
+            dataRow.setDecimal("Amount", amout);
+            dataRow.setDecimal("price", unitPrice);
             setPriceLevel(7);
-            setEditRowValue(rowData);
+            setEditRowValue(dataRow);
             sendPriceUpdateBroadcast();
             saveEditRow();
         }

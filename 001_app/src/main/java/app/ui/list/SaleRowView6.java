@@ -32,7 +32,7 @@ import app.util2.NumberUtils;
 import app.util2.UiHelper;
 import app.util2.UiUtils;
 import app.main.MainActivity;
-import app.sales.CustomerDetail;
+import app.sales.SalesDetail;
 import app.sales.CustomerStock;
 import app.sales.query.SalesQueries;
 import app.adapter.SaleRowAdapter2;
@@ -675,7 +675,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
                     // When paused, the remaining quantity on the customer detail must cover the
                     // total. Otherwise a matching CustomerStock must exist and cover it, and a
                     // missing stock fails.
-                    if (CustomerDetail.findById(this.currentRow.getUuid(this.currentRow.table.getFieldIndex("dhcbid"))).remainQty >= totalQuantity) {
+                    if (SalesDetail.findById(this.currentRow.getUuid(this.currentRow.table.getFieldIndex("dhcbid"))).remainQty >= totalQuantity) {
                         return true;
                     }
                 } else {

@@ -175,7 +175,7 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
         IntentFilter filter = new IntentFilter("com.ixrilor.action.cx_update");
         // A receiver is registered on every bind. A cx_update broadcast whose cxzbid equals
         // promotionId rebinds the current row.
-        this.mainActivity.registerReceiver(updateReceiver, filter);
+        this.feedback.registerReceiver(updateReceiver, filter);
 
         String remark_productName = "";
         // productType 2202 and 2203 append 主 and 子 to the name. Other types get an empty name
@@ -202,7 +202,7 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
         // becomes feedback, which later registers the receiver.
         SaleRowView8 result = new PreviewEditItemView3(context, null, R.attr.list_item_upload_data);
         result.onFinishInflate();
-        result.mainActivity = (MainActivity)context;
+        result.feedback = (MainActivity)context;
         return result;
     }
 

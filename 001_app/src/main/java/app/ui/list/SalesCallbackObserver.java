@@ -40,7 +40,7 @@ public class SalesCallbackObserver implements Observer {
             SelectorView selector = this.owner;
             selector.pendingTask = (Agreement) list.get(0);
             selector.loader.index = 0;
-            selector.loader.adapter.refresh();
+            selector.loader.notifyDataSetChanged();
             SelectorView.load(this.owner, (Agreement) list.get(0));
             return;
         }

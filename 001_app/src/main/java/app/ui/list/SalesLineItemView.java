@@ -63,7 +63,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
             if (msg.what == 1) {
                 if (planListener != null) {
                     String productID = currentRow.getString(currentRow.table.getFieldIndex("ProductId"));
-                    PlanItemEditor owner = ((PlanItemClickListener)planListener).owner;
+                    ShipmentPlanView owner = ((ItemClickHolder)planListener).owner;
                     CurrentApplication.threadPool.execute(() -> owner.addProduct(productID));
                 }
             }
@@ -208,7 +208,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
         };
         priceEdit.addTextChangedListener(priceWatcher);
         priceEdit.setTag(priceWatcher);
-        amountEdit.delay = 200;
+        amountEdit.delayMillis = 200;
         amountEdit.delayListener = amountChangeListener;
 
         if (!bigUnit.equals(smallUnit)) {
@@ -328,7 +328,7 @@ public class SalesLineItemView extends RelativeLayout implements DelayBindRecycl
         if(result && planListener != null)
         {
             String productId = currentRow.getString(currentRow.table.getFieldIndex("ProductId"));
-            PlanItemClickListener listener = (PlanItemClickListener)planListener;
+            ItemClickHolder listener = (ItemClickHolder)planListener;
             //在原始Table中查找需要删除的那行数据
             Row row = listener.owner.planItem.findRow("ProductId", productId);
             if(row != null)

@@ -157,13 +157,13 @@ public final class SalesTotalView extends BalanceAllocationView
                         if (SalesTotalView.this.dataStore != null) {
                             SalesTotalView.this.brandCode = "SSJE";
                             // start the worker thread once; every edit sets the counter back to 10
-                            if (SalesTotalView.this.syncThread == null) {
-                                SalesTotalView.this.syncThread = new Thread(new SyncCountdownTask(SalesTotalView.this));
-                                SalesTotalView.this.syncThread.start();
+                            if (SalesTotalView.this.workerThread == null) {
+                                SalesTotalView.this.workerThread = new Thread(new PollTask(SalesTotalView.this));
+                                SalesTotalView.this.workerThread.start();
                             }
                             // Reset after the thread check so a thread already counting down
                             // starts over from 10 on each keystroke.
-                            SalesTotalView.this.syncCountdown = 10;
+                            SalesTotalView.this.state = 10;
                         }
                     }
                 }

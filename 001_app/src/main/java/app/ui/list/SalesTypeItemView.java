@@ -323,13 +323,13 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
                     // The quantity watchers act only when the edit has focus, so text set from
                     // code, such as the reset below, does not trigger a recalculation.
-                    if (thisRow.rowData != null) {
+                    if (thisRow.dataRow != null) {
                         // An invalid quantity drops focus first and then restores the last
                         // accepted large-unit value. Because focus is gone, the reset does not
                         // bring the watcher back into this branch.
                         if (thisRow.bigQtyInput.hasFocus() && !thisRow.validateInput()) {
                             thisRow.bigQtyInput.clearFocus();
-                            thisRow.bigQtyInput.setText(thisRow.formatQuantity(thisRow.bigQty));
+                            thisRow.bigQtyInput.setText(thisRow.formatDecimal(thisRow.bigQty));
 
                         } else if (thisRow.bigQtyInput.hasFocus()) {
                             thisRow.recalculateRow();
@@ -352,11 +352,11 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                 @Override
                 public void afterTextChanged(Editable editable) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
-                    if (thisRow.rowData != null) {
+                    if (thisRow.dataRow != null) {
                         if (thisRow.midQtyInput.hasFocus() && !thisRow.validateInput()) {
                             thisRow.midQtyInput.clearFocus();
                             // Same rule as above, restoring the last accepted aux-unit quantity.
-                            thisRow.midQtyInput.setText(thisRow.formatQuantity(thisRow.midQty));
+                            thisRow.midQtyInput.setText(thisRow.formatDecimal(thisRow.midQty));
 
                         } else if (thisRow.midQtyInput.hasFocus()) {
                             thisRow.recalculateRow();
@@ -379,11 +379,11 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                 @Override
                 public void afterTextChanged(Editable editable) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
-                    if (thisRow.rowData != null) {
+                    if (thisRow.dataRow != null) {
                         if (thisRow.smallQtyInput.hasFocus() && !thisRow.validateInput()) {
                             thisRow.smallQtyInput.clearFocus();
                             // Same rule as above, restoring the last accepted small-unit quantity.
-                            thisRow.smallQtyInput.setText(thisRow.formatQuantity(thisRow.smallQty));
+                            thisRow.smallQtyInput.setText(thisRow.formatDecimal(thisRow.smallQty));
 
                         } else if (thisRow.smallQtyInput.hasFocus()) {
                             thisRow.recalculateRow();

@@ -135,7 +135,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
                                 !SelectAgreementProductView.this.validateInput())) {
                             SelectAgreementProductView.this.bigQuantityEdit.clearFocus();
                             SelectAgreementProductView.this.bigQuantityEdit.setText(
-                                    SelectAgreementProductView.this.formatQuantity(
+                                    SelectAgreementProductView.this.formatAmount(
                                             SelectAgreementProductView.this.bigQuantity));
                         } else if (SelectAgreementProductView.this.bigQuantityEdit.hasFocus()) {
                             SelectAgreementProductView.this.saveRow();
@@ -165,7 +165,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
                                 !SelectAgreementProductView.this.validateInput())) {
                             SelectAgreementProductView.this.midQuantityEdit.clearFocus();
                             SelectAgreementProductView.this.midQuantityEdit.setText(
-                                    SelectAgreementProductView.this.formatQuantity(
+                                    SelectAgreementProductView.this.formatAmount(
                                             SelectAgreementProductView.this.midQuantity));
                         } else if (SelectAgreementProductView.this.midQuantityEdit.hasFocus()) {
                             SelectAgreementProductView.this.saveRow();
@@ -195,7 +195,7 @@ public final class SelectAgreementProductView extends SaleItemEditRow
                                 !SelectAgreementProductView.this.validateInput())) {
                             SelectAgreementProductView.this.smallQuantityEdit.clearFocus();
                             SelectAgreementProductView.this.smallQuantityEdit.setText(
-                                    SelectAgreementProductView.this.formatQuantity(
+                                    SelectAgreementProductView.this.formatAmount(
                                             SelectAgreementProductView.this.smallQuantity));
                         } else if (SelectAgreementProductView.this.smallQuantityEdit.hasFocus()) {
                             SelectAgreementProductView.this.saveRow();

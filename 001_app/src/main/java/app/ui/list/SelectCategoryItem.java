@@ -143,7 +143,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 						ValueHelper.putBundleDecimal(extras, "unitName", "销售类型", specifiedPrice, "price");
 						ListPickerDialog dialog2 = ListPickerDialog.newInstance(extras);
 						dialog2.itemData = saleTypeTable;
-						dialog2.showWithCallback(host.getOwner(), selected -> onSaleTypeSelected(selected));
+						dialog2.showWithCallback(detailRow.getSupportFragmentManager(), selected -> onSaleTypeSelected(selected));
 					}
 				}
 			});
@@ -214,7 +214,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 					getXSLX();
 					fragment.khda = getKhda();
 
-					SaleEntryFragment salesFragment= SaleEntryFragment.newInstance(host, getProductOperator());
+					SaleEntryFragment salesFragment= SaleEntryFragment.newInstance(detailRow, getProductOperator());
 					salesFragment.product = getProduct();
 					salesFragment.khda = getKhda();
 					salesFragment.xslx = getXSLX();
@@ -224,12 +224,12 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 					salesFragment.operator = Warehouse.loadById(saleId);
 					salesFragment.argumentStock = agreement;
 					salesFragment.argumentParentUuid = saleId;
-					salesFragment.readOnly = readOnly;
-					salesFragment.saver = saver;
+					salesFragment.readOnly = priceLocked;
+					salesFragment.saver = addRowListener;
 
 					fragment.salesFragment = salesFragment;
 					fragment.imageListener = salesFragment;
-					host.showFragment(fragment,false);
+					detailRow.showFragment(fragment,false);
 				}
 			});
 		}

@@ -34,10 +34,10 @@ public final class SelectProductCategoryBackItem extends ProductCountItemView
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.textProductName = ((TextView) finder.internalFindViewById(R.id.textProductName));
-        this.textProductNumber = ((TextView) finder.internalFindViewById(R.id.textProductNumber));
-        this.tvTip = ((TextView) finder.internalFindViewById(R.id.tv_tip));
-        this.tvExpandable = ((TextView) finder.internalFindViewById(R.id.tv_Expandable));
+        this.nameText = ((TextView) finder.internalFindViewById(R.id.textProductName));
+        this.countText = ((TextView) finder.internalFindViewById(R.id.textProductNumber));
+        this.actionView = ((TextView) finder.internalFindViewById(R.id.tv_tip));
+        this.tipText = ((TextView) finder.internalFindViewById(R.id.tv_Expandable));
     }
 
     @Override

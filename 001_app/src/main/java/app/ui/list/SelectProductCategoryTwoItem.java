@@ -36,10 +36,10 @@ public final class SelectProductCategoryTwoItem extends PromotionItemView8
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.textProductName = ((TextView) finder.internalFindViewById(R.id.textProductName));
-        this.textProductNumber = ((TextView) finder.internalFindViewById(R.id.textProductNumber));
-        this.tvAdd = ((TextView) finder.internalFindViewById(R.id.tvAdd));
-        this.tvTip = ((TextView) finder.internalFindViewById(R.id.tv_tip));
+        this.nameText = ((TextView) finder.internalFindViewById(R.id.textProductName));
+        this.countText = ((TextView) finder.internalFindViewById(R.id.textProductNumber));
+        this.tipView = ((TextView) finder.internalFindViewById(R.id.tvAdd));
+        this.extraText = ((TextView) finder.internalFindViewById(R.id.tv_tip));
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ixrilor.fenxiao.R;
 
-import app.model.ListItem;
+import f.o.a.printer.discovery.ListItem;
 
 /**
  * Row showing a product as "name (code)".
@@ -26,8 +26,8 @@ public class SelectProductItemView2 extends LinearLayout {
 		}
 
 		if (item != null) {
-			// Example: name "Tea", code "T01" shows "Tea (T01)".
-			itemView.nameView.setText(item.name + " (" + item.code + ")");
+			// Example: name "ZQ520", address "AC:3F:A4:01:02:03" shows "ZQ520 (AC:3F:A4:01:02:03)".
+			itemView.nameView.setText(item.name + " (" + item.address + ")");
 		}
 
 		return itemView;

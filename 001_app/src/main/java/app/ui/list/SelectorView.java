@@ -52,7 +52,7 @@ public class SelectorView extends LinearLayout {
         view.setKhda(khda);
         // Loading runs on a background scheduler and delivers to a subscriber on another
         // scheduler. The view is returned before the data arrives.
-        Observable.create(new InitialDataLoader(view)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new InitialDataSubscriber(view));
+        Observable.create(new UnfinishedContractSource(view)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SalesCallbackObserver(view));
 
         return view;
     }

@@ -252,13 +252,13 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
         dialogCount = 0;
     }
 
-    public int dialogCount;
+    public int pendingDialogs;
 
     public void onPickerDismissed(DialogInterface dialog) {
-        doubleClickHelper = 0;
+        pickerDepth = 0;
     }
 
-    public int doubleClickHelper = 0;
+    public byte pickerDepth = 0;
 
     /**
      * DatePicker months are 0-based, so they get +1 for display and storage. Rebuilding the month

@@ -30,9 +30,9 @@ public final class StockCheckItemView extends PromotionItemView2 implements HasV
 
     @Override
     public void onViewChanged(HasViews finder) {
-        productNameText = finder.internalFindViewById(R.id.textProductName);
-        productNumberText = finder.internalFindViewById(R.id.textProductNumber);
-        tipText = finder.internalFindViewById(R.id.tv_tip);
+        tvName = finder.internalFindViewById(R.id.textProductName);
+        tvCount = finder.internalFindViewById(R.id.textProductNumber);
+        ivTip = finder.internalFindViewById(R.id.tv_tip);
     }
 
     @Override

@@ -252,7 +252,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements Ha
                 public void afterTextChanged(Editable s) {
                     // Quantity edits recalculate only when the row is bound and the edited field
                     // has focus, so values filled in by code do not cause a recalculation.
-                    if (rowData != null && ddwQuantityEdit.hasFocus()) {
+                    if (rowData != null && bigQuantityEdit.hasFocus()) {
                         recalculate();
                     }
 
@@ -270,7 +270,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements Ha
                 }
 
                 public void afterTextChanged(Editable s) {
-                    if (rowData != null && fzdwQuantityEdit.hasFocus()) {
+                    if (rowData != null && midQuantityEdit.hasFocus()) {
                         recalculate();
                     }
 
@@ -288,7 +288,7 @@ public final class StockCheckItemView3 extends SaleProductEditView implements Ha
                 }
 
                 public void afterTextChanged(Editable s) {
-                    if (rowData != null && xdwQuantityEdit.hasFocus()) {
+                    if (rowData != null && smallQuantityEdit.hasFocus()) {
                         recalculate();
                     }
 

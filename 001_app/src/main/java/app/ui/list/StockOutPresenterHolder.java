@@ -1,6 +1,6 @@
 package app.ui.list;
 
-import app.main.client.adapter.listing.item.ItemListener;
+import app.adapter.selector.data.ItemListener;
 
 public class StockOutPresenterHolder implements ItemListener.Listener {
 

@@ -29,7 +29,7 @@ public final class StoreSelectItemView extends SelectProductItemView4
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.tvCKMC = ((TextView) finder.internalFindViewById(R.id.tv_ckmc));
+        this.nameText = ((TextView) finder.internalFindViewById(R.id.tv_ckmc));
     }
 
     @Override

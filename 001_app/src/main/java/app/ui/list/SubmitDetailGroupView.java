@@ -30,9 +30,9 @@ public final class SubmitDetailGroupView extends PaymentRecordView implements Ha
 
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		nameView = hasViews.internalFindViewById(R.id.tv_mc);
+		typeLabel = hasViews.internalFindViewById(R.id.tv_mc);
 		amountView = hasViews.internalFindViewById(R.id.tv_je);
-		amountInfoView = hasViews.internalFindViewById(R.id.tv_je_info);
+		detailView = hasViews.internalFindViewById(R.id.tv_je_info);
 	}
 
 	@Override

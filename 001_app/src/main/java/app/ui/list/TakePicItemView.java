@@ -31,7 +31,7 @@ public final class TakePicItemView extends PromotionItemView10 implements HasVie
 	@Override
 	public void onViewChanged(HasViews hasViews) {
 		nameView = hasViews.internalFindViewById(R.id.tvName);
-		secondView = hasViews.internalFindViewById(R.id.tvSecond);
+		labelView = hasViews.internalFindViewById(R.id.tvSecond);
 	}
 
 	@Override

@@ -30,11 +30,11 @@ public final class TdListItemView extends TravelTimeItemView implements HasViews
 
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		tdsjText = (TextView) hasViews.internalFindViewById(R.id.tv_tdsj);
-		khmcText = (TextView) hasViews.internalFindViewById(R.id.tv_khmc);
-		attrText = (TextView) hasViews.internalFindViewById(R.id.tv_attr);
-		routeTimeText = (TextView) hasViews.internalFindViewById(R.id.tv_route_time);
-		tdlxText = (TextView) hasViews.internalFindViewById(R.id.tv_tdlx);
+		departTimeText = (TextView) hasViews.internalFindViewById(R.id.tv_tdsj);
+		customerText = (TextView) hasViews.internalFindViewById(R.id.tv_khmc);
+		addressText = (TextView) hasViews.internalFindViewById(R.id.tv_attr);
+		enRouteText = (TextView) hasViews.internalFindViewById(R.id.tv_route_time);
+		baseModeText = (TextView) hasViews.internalFindViewById(R.id.tv_tdlx);
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                         ? ValueHelper.parseEditDate(produceDateEdit) : DateUtils.getToday());
                 // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the month is zero
                 // based as DatePickerDialog expects.
-                DatePickerDialog dialog = new DatePickerDialog(detailRow, DatePickerDialog.THEME_HOLO_LIGHT, (view, year, month, day) -> onProduceDateSet(cal, view, year, month, day), cal.get(1), cal.get(2), cal.get(5));
+                DatePickerDialog dialog = new DatePickerDialog(detailRow, DatePickerDialog.THEME_HOLO_LIGHT, (view, year, month, day) -> onDateSet(cal, view, year, month, day), cal.get(1), cal.get(2), cal.get(5));
                 // With this session setting the day column is locked and the listener forces the
                 // day to the configured offset whenever year or month changes.
                 if (UserSession.getDefaultDayIndex() == 1) {

@@ -26,12 +26,12 @@ public final class UncheckedCustomerItemView extends CustomerRowView2 implements
 
     @Override
     public void onViewChanged(HasViews views) {
-        codeText = (TextView) views.internalFindViewById(R.id.lblHH);
-        customerNameText = (TextView) views.internalFindViewById(R.id.lblKHMC);
-        shopCustomerText = (TextView) views.internalFindViewById(R.id.lblSPKH);
-        contactText = (TextView) views.internalFindViewById(R.id.lblLXR);
+        selectBox = (TextView) views.internalFindViewById(R.id.lblHH);
+        customerName = (TextView) views.internalFindViewById(R.id.lblKHMC);
+        contactName = (TextView) views.internalFindViewById(R.id.lblSPKH);
+        statusText = (TextView) views.internalFindViewById(R.id.lblLXR);
         phoneText = (TextView) views.internalFindViewById(R.id.lblDH);
-        customerCodeText = (TextView) views.internalFindViewById(R.id.lblKHBH);
+        customerCode = (TextView) views.internalFindViewById(R.id.lblKHBH);
         addressText = (TextView) views.internalFindViewById(R.id.lblXXDZ);
     }
 

@@ -40,7 +40,7 @@ public class UploadDataItem extends LinearLayout{
         UploadDataItem itemView;
 
         if (convertView == null) {
-            itemView = new UploadDataItem2(context, null, R.attr.list_item_upload_data);
+            itemView = new LoadInformationView(context, null, R.attr.list_item_upload_data);
             itemView.onFinishInflate(); // 手动调用onFinishInflate初始化控件。
         } else {
             itemView = (UploadDataItem) convertView;

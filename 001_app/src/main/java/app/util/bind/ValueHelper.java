@@ -860,7 +860,7 @@ public class ValueHelper {
         option.setSensorEnable(sensorEnable);
     }
 
-    public static void commitFragment(FragmentManager manager, int container, PopupCategoryFragment fragment) {
+    public static void commitFragment(FragmentManager manager, int container, Fragment fragment) {
         manager.beginTransaction().add(container, fragment).commitAllowingStateLoss();
     }
 
@@ -974,7 +974,7 @@ public class ValueHelper {
         params.addProperty(key, stringValue);
     }
 
-    public static void setTextColorFromContext(Context itemView, int colorRes, TextView textView) {
+    public static void setTextColorFromContext(View itemView, int colorRes, TextView textView) {
         int color = itemView.getResources().getColor(colorRes);
         textView.setTextColor(color);
     }
@@ -990,10 +990,11 @@ public class ValueHelper {
         textView.setText(builder.toString());
     }
 
-    public static void appendAndLog(StringBuilder builder, String first, String second) {
+    public static String appendAndLog(StringBuilder builder, String first, String second) {
         builder.append(first);
         builder.append(second);
         UiUtils.showToast(builder.toString());
+        return builder.toString();
     }
 
     public static void logConcat(String prefix, int value, String suffix) {
@@ -1798,7 +1799,7 @@ public class ValueHelper {
     }
 
     /** Same as {@link JsonUtil#decompress}. */
-    public static byte[] decompress(byte[] data) throws IOException {
+    public static byte[] decompress(byte[] data) {
         return JsonUtil.decompress(data);
     }
 
@@ -2108,7 +2109,7 @@ public class ValueHelper {
     }
 
     /** Same as {@link JsonUtil#parseResult}. */
-    public static Settings2 parseResult(String text) throws JSONException {
+    public static Settings2 parseResult(String text) {
         return JsonUtil.parseResult(text);
     }
 
@@ -2612,5 +2613,44 @@ public class ValueHelper {
     /** Same as {@link ValueHelper#putIntParam}. */
     public static void putUuidParam(int value, JsonObject params, String key) {
         putIntParam(value, params, key);
+    }
+
+    public static void setTextColorFromContext(Context context, int colorRes, TextView textView) {
+        textView.setTextColor(context.getResources().getColor(colorRes));
+    }
+
+    /** Same as {@link ValueHelper#appendViewTextAndStrings}. */
+    public static String appendText(TextView textView, StringBuilder builder, String first, String second, String third) {
+        return appendViewTextAndStrings(textView, builder, first, second, third);
+    }
+
+    /** The layout inflated into the container's parameters, not attached. */
+    public static View inflateLayout(ViewGroup parent, int layoutId, ViewGroup container) {
+        return inflateLayout(parent, layoutId, container, false);
+    }
+
+    /** Same as {@link ValueHelper#setViewFromField}. */
+    public static void bindText(Table table, String field, Row row, TextView textView) {
+        setViewFromField(table, field, row, textView);
+    }
+
+    /** Same as {@link ValueHelper#setViewConcat}. */
+    public static void concatAndSetText(String first, String second, TextView textView) {
+        setViewConcat(first, second, textView);
+    }
+
+    /** Same as {@link ValueHelper#setCounterSum}. */
+    public static void increaseUsage(int base, int delta, SearchHistory counter) {
+        setCounterSum(base, delta, counter);
+    }
+
+    /** Same as {@link ValueHelper#concatStrings(String, String)} for any text. */
+    public static String concatStrings(CharSequence first, String second) {
+        return concatStrings(String.valueOf(first), second);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderThree}. */
+    public static StringBuilder newBuilder(String first, String second, String third) {
+        return newBuilderThree(first, second, third);
     }
 }

@@ -65,6 +65,11 @@ public class DelayBindRecyclerView extends RecyclerView {
 		super.onMeasure(widthSpec, heightSpec);
 	}
 
+	/** 列表项间距 */
+	public void setSpacingConfig(app.adapter.decoration.SpacingConfig config) {
+		addItemDecoration(config);
+	}
+
 	public static interface LazyItem {
 		public boolean isLoaded();
 

@@ -86,6 +86,8 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     private int headerHeight;
     private int footerHeight;
     private int pullOffset;
+    /** 头部展开的比例（0..1），动画和松手时设定；尺寸变化后按它重新算 pullOffset */
+    private float spinnerProgress;
     private int pushOffset;
     private float downY;
     private boolean pulling;
@@ -114,6 +116,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
 
     /** 下拉过程中，头部按进度 0..1 展开 */
     public static void setAnimationProgress(SuperSwipeRefreshLayout layout, float progress) {
+        layout.spinnerProgress = progress;
         layout.pullOffset = (int) (layout.headerHeight * progress);
         layout.layoutChildren();
     }
@@ -248,6 +251,9 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         if (loadingMore) {
             pushOffset = footerHeight;
         }
+        if (!pulling) {
+            pullOffset = (int) (headerHeight * spinnerProgress);
+        }
     }
 
     @Override
@@ -339,10 +345,12 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
                     pulling = false;
                     if (pullOffset >= headerHeight && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                         refreshing = true;
+                        spinnerProgress = 1;
                         pullOffset = headerHeight;
                         layoutChildren();
                         post(new RefreshRunnable(this));
                     } else {
+                        spinnerProgress = 0;
                         pullOffset = 0;
                         layoutChildren();
                     }
