@@ -94,7 +94,7 @@ public final class GroupedSaleAdapter extends BaseExpandableListAdapter {
             table = (Table) ValueHelper.lookupMapEntry(groupRow.table, "id", groupRow, childTables);
         } else {
             // Products are queried by group id and the group row's "khid".
-            table = SalesQueries.getProductsByCategory(groupRow.getUuid(groupRow.table.getFieldIndex("id")),
+            table = SalesQueries.queryProductsWithDefaults(groupRow.getUuid(groupRow.table.getFieldIndex("id")),
                     groupRow.getUuid(groupRow.table.getFieldIndex("khid")),
                     "");
 

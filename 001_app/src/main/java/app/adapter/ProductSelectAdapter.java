@@ -35,6 +35,14 @@ public class ProductSelectAdapter extends ArrayAdapter<Row> {
         super(context, 0);
     }
 
+    /** The object that created the adapter, kept with it. */
+    public Object tag;
+
+    public ProductSelectAdapter(Context context, Object tag) {
+        this(context);
+        this.tag = tag;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         boolean isSelected = (position== selectedPosition);

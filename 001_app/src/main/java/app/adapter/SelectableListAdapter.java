@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import app.data.Row;
-import app.data.Table;
 import app.ui.list.PromotionItemView;
 
 /**
@@ -18,10 +17,6 @@ public final class SelectableListAdapter extends ArrayAdapter {
      * -1 leaves every row unselected.
      */
     public int selectedIndex = -1;
-    /**
-     * The table whose rows the list shows.
-     */
-    public Table table;
 
     public SelectableListAdapter(Context context, Object data) {
         super(context, 0);

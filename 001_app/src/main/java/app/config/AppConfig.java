@@ -282,7 +282,7 @@ public class AppConfig
     public static String lastPhotoPath = "";
     public static String lastAttachmentPath = "";
     public static boolean isSmallUnitQuantity() { return UserSession.getUserProfile().printBySmallUnit; }
-    public static boolean isBatchMode() { return UserSession.getUserProfile().printDfcl; }
+    public static boolean isPrintDfclEnabled() { return UserSession.getUserProfile().printDfcl; }
     public static boolean isAutoSave() { return UserSession.getUserProfile().printSerial; }
     public static BigDecimal getCustomerDiscount()
     {

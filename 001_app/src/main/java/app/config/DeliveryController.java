@@ -77,7 +77,7 @@ public class DeliveryController {
             if (SalesQueries.checkOverdueDebt(view, order.customerId, "配送")) return;
 
             SalesFragment sf = SalesFragment.newInstance();
-            sf.selectedDate = order.orderDate;
+            sf.createTime = order.orderDate;
             //生成临时登陆客户的RowResultSet
             Table t = new Table();
             t.addField("id");
@@ -89,7 +89,7 @@ public class DeliveryController {
             r.values[r.table.getFieldIndex("rowType")] = "3";
             t.addRow(r);
             try {
-                sf.setCustomer(r);
+                sf.setCustomerRow(r);
                 //判断salesman如果是空，则抛出异常
                 if(order.salesmanId != null && !order.salesmanId.equals(GuidHelper.emptyGuid()))
                     sf.ownerId = order.salesmanId;
@@ -121,10 +121,10 @@ public class DeliveryController {
     }
     public final void openDetail(Settings2 cr, SalesOrder order){
         OrderDetailFragment orderDetailFragment = OrderDetailFragment4.newInstance();
-        orderDetailFragment.source = cr.source;
-        int orderTypeValue = OrderListFragment.convertOrderType(order.orderType.code);
+        orderDetailFragment.dataSet = cr.source;
+        int orderTypeValue = OrderListFragment.getOrderIdForType(order.orderType.code);
         StringBuilder builder = new StringBuilder().append(order.recordId.toString()).append("|").append(orderTypeValue).append("|");
-        orderDetailFragment.key = ValueHelper.appendUuidString(order.customerId, builder);
+        orderDetailFragment.pendingData = ValueHelper.appendUuidString(order.customerId, builder);
         orderDetailFragment.printId = order.printId;
         view.pushFragment(orderDetailFragment, false);
     }

@@ -56,6 +56,8 @@ public class ProductInfo {
     public UUID unitId;
     public UUID brandId;
     public int deliveryType1;
+    /** xs_cpda.sfzf: 1 when the product is voided (set by the id constructor). */
+    public int deleted;
 
     public ProductInfo() {
         GuidHelper.emptyGuid();
@@ -142,6 +144,7 @@ public class ProductInfo {
         Table table = SalesQueries.getProductDetail(arg1);
         if (table.getRowCount() > 0) {
             loadFromRow(table.getRow(0));
+            deleted = table.getRow(0).getInt(table.getFieldIndex("sfzf"));
         }
     }
 

@@ -212,8 +212,8 @@ public final class ReceiptFormatter {
                     // has a number.
                     if (showBillQrCode) {
                         StringBuilder q = new StringBuilder().append("{{ewm:");
-                        AppConfig.getInstance();
-                        header[1] = ValueHelper.finish(q.append("https://").append(AppConfig.getShortLinkHost()).append("/s/"),
+                        AppConfig.getHttpsPrefix();
+                        header[1] = ValueHelper.finish(q.append("https://").append(AppConfig.getServerAddress()).append("/s/"),
                                 bill.shortUrlKey, "}}");
                     }
                 }
@@ -1342,7 +1342,7 @@ public final class ReceiptFormatter {
      */
     public final String formatProductSection(Table orderTable, int orderType, int subType) {
         // This uses the configured print mode with no progress reporting and no gift accumulation.
-        return formatProductSection(orderTable, orderType, subType, AppConfig.getPrintMode(), null, 0);
+        return formatProductSection(orderTable, orderType, subType, AppConfig.getPrinterType(), null, 0);
     }
 
     public final String formatProductSection(Table orderTable, int orderType, int subType, PrintMode mode, ProgressListener listener, int totalRows) {
@@ -1557,14 +1557,14 @@ public final class ReceiptFormatter {
             if (SPDY.getRowCount() > 0) {
                 DyRow = SPDY.getRow(0);
             }
-            String goodString = SalesQueries.getBarcode(productId, AppConfig.getPriceSystemId());
+            String goodString = SalesQueries.getBarcode(productId, AppConfig.getCustomerId());
 
             // 建议零售价
             BigDecimal recommendPrice;
             String recommendPriceStr;
             // The suggested retail price is printed only when the product row exists and the price
             // is non-zero. It is scaled to the same unit chosen for the sale price.
-            if (DyRow != null && (recommendPrice = SalesQueries.getSuggestedPrice(AppConfig.getPriceSystemId(), productId,
+            if (DyRow != null && (recommendPrice = SalesQueries.getSuggestedPrice(AppConfig.getCustomerId(), productId,
                     productRow.getUuid("BrandId"))).compareTo(BigDecimal.ZERO) != 0) {
                 if (AppConfig.isBigPriceSales() && op_int == 0 || op_int == 1) {
                     recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(bigRate));
@@ -1596,13 +1596,13 @@ public final class ReceiptFormatter {
                     singleDataCon0 = SalesQueries.formatQuantityWithMid(shift.intValue(), productRow.getInt("productconvertrate"),
                             BigUnitName, smalUnitName, productRow.getInt("zjhsbl"), middleUnitName);
                 } else {
-                    BigDecimal bigDecimal = BigDecimal.valueOf(SalesQueries.getRemainOrderQuantity(AppConfig.getPriceSystemId(), CPID, brandId,
+                    BigDecimal bigDecimal = BigDecimal.valueOf(SalesQueries.queryCustomerQuantity(AppConfig.getCustomerId(), CPID, brandId,
                             productRow.getInt("saleType")));
                     Table SPRow = SalesQueries.queryProductById(CPID);
                     // For this product kind, the remaining quantity of the product named by
                     // `zcpid` is added to this product's remaining quantity.
                     if (SPRow.getRow(0).getInt("dkwlx") == 2203) {
-                        bigDecimal = bigDecimal.add(BigDecimal.valueOf(SalesQueries.getRemainOrderQuantity(AppConfig.getPriceSystemId(),
+                        bigDecimal = bigDecimal.add(BigDecimal.valueOf(SalesQueries.queryCustomerQuantity(AppConfig.getCustomerId(),
                                 SPRow.getRow(0).getUuid("zcpid"), brandId, productRow.getInt("saleType"))));
                     }
                     if (listener != null) {

@@ -130,6 +130,7 @@ public class SalesOrder {
 			saleOrder.isReservedStock = ConvertUtils.toBoolean(cursor.getString(19));
 			saleOrder.mobileId = cursor.getString(20);
 			//index 21 ddbh
+			saleOrder.orderNo = ConvertUtils.toInt(cursor.getString(21));
 			//index 22 PSYWYID
 			saleOrder.sourceCode = ConvertUtils.toInt(cursor.getString(23));
 			saleOrder.setHasPicking(ConvertUtils.toBoolean(cursor.getString(24)));
@@ -208,6 +209,8 @@ public class SalesOrder {
 	 * 移动端ID
 	 */
 	public String mobileId = "";
+	/** 订单编号 (ddbh) */
+	public int orderNo = 0;
 	/**
 	 * 订单来源
 	 */

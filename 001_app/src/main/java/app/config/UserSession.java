@@ -18,9 +18,9 @@ import app.sales.PriceOption;
 import app.sales.StockPolicyParser;
 import app.model.config.PrintSettings;
 import app.sales.query.SalesQueries;
-import app.sales.query.ServiceClient;
+import app.sales.query.ArchiveDownloader;
 import app.sales.query.UserConfigManager;
-import app.sales.query.VehicleStockQueries;
+import app.sales.query.SalesRepository;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
 import app.util2.DbUtils;
@@ -314,7 +314,7 @@ public final class UserSession {
 
 	/** 可用库存的总重量 */
 	public static BigDecimal getStockWeight() {
-		Table stockTable = VehicleStockQueries.getStockTable();
+		Table stockTable = SalesRepository.getAvailableStock();
 		if (stockTable == null) {
 			return BigDecimal.ZERO;
 		}
@@ -328,7 +328,7 @@ public final class UserSession {
 
 	/** 可用库存的总体积 */
 	public static BigDecimal getStockVolume() {
-		Table stockTable = VehicleStockQueries.getStockTable();
+		Table stockTable = SalesRepository.getAvailableStock();
 		if (stockTable == null) {
 			return BigDecimal.ZERO;
 		}
@@ -341,7 +341,7 @@ public final class UserSession {
 	}
 
 	public static BigDecimal getVehicleTonnage() {
-		Row vehicleRow = VehicleStockQueries.getVehicleRow();
+		Row vehicleRow = SalesRepository.getStockSummary();
 		if (vehicleRow == null) {
 			return BigDecimal.ZERO;
 		}
@@ -349,7 +349,7 @@ public final class UserSession {
 	}
 
 	public static BigDecimal getVehicleVolume() {
-		Row vehicleRow = VehicleStockQueries.getVehicleRow();
+		Row vehicleRow = SalesRepository.getStockSummary();
 		if (vehicleRow == null) {
 			return BigDecimal.ZERO;
 		}
@@ -571,7 +571,7 @@ public final class UserSession {
 	}
 
 	public static void uploadJPushId(String jpushId) {
-		ServiceClient client = new ServiceClient();
+		ArchiveDownloader client = new ArchiveDownloader();
 		HashMap<String, String> map = new HashMap<>(1);
 		map.put("jgid", jpushId);
 		map.put("yhid", userId.toString());
@@ -579,7 +579,7 @@ public final class UserSession {
 		list.add(map);
 		String json = JsonUtil.toJson(list);
 		try {
-			client.call("upload_jpush_id", DesUtils.encrypt(json, "YOUR_DES_KEY"));
+			client.requestWithTimeout("upload_jpush_id", DesUtils.encrypt(json, "YOUR_DES_KEY"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -11,14 +11,14 @@ public class ConfirmCallback implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onConfirmResult(boolean value) {
+    public void onConfirm(boolean value) {
         if (value) {
             Row lineToSwap = host.priceDataRow;
             Row lineWithGift = host.qtyDataRow;
             host.clearRowValues(lineToSwap);
             host.clearRowValues(lineWithGift);
             // Both rows are cleared before the update so it receives them empty.
-            host.stockValidator.update(lineToSwap, lineWithGift);
+            host.stockValidator.applyBoth(lineToSwap, lineWithGift);
             host.activity.refresh(false, null, true);
         }
     }

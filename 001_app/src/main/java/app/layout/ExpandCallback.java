@@ -11,7 +11,7 @@ public class ExpandCallback implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onConfirmResult(boolean value) {
+    public void onConfirm(boolean value) {
         if (value) {
             Row lineToSwap = host.currentOrderLine;
             Row lineWithGift = host.giftOrderLine;

@@ -320,7 +320,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
           builder.setNegativeButton(R.string.cancel);
           // Deletion only happens if the user confirms. The listener takes the fragment so it can
           // act on it afterwards.
-          builder.listener = new DeleteConfirmListener(SaleEditFragment.this);
+          builder.listener = new ConfirmCallback(SaleEditFragment.this);
           builder.show();
         }
       });
@@ -562,7 +562,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
 
     // The date and stock strip is hidden entirely when hideStock is 1. In that case the remark and
     // quantity reset in the else branch is skipped too.
-    if (product.hideStock == 1) {
+    if (product.sortOrder == 1) {
       panelRow.setVisibility(View.GONE);
     } else {
       String stockText = "无库存";

@@ -155,7 +155,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         // The gift row is created on first use so hasStock has a row to check against.
         if (qtyDataRow==null)
             qtyDataRow=createRow();
-        if (stockValidator.hasStock(qtyDataRow,product.productId,
+        if (stockValidator.recordEntry(qtyDataRow,product.productId,
                 templateRow.getDate(templateRow.table.getFieldIndex("producedate")), zsl)) {
             //有库存
             hideStockError();
@@ -190,7 +190,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             UiHelper.showToast("该产品的单价为0，不允许正常销售!");
             return false;
         }
-        if (stockValidator.hasStock(this.priceDataRow, this.product.productId,
+        if (stockValidator.recordEntry(this.priceDataRow, this.product.productId,
                 this.templateRow.getDate(templateRow.table.getFieldIndex("producedate")), currenntQty)) {
             //有库存
             hideErrorText();

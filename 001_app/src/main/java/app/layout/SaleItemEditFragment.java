@@ -206,20 +206,20 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                     if (!saleEmpty) {
                         String str = "";
                         if (BigDecimal.ZERO.compareTo(bigCount) != 0) {
-                            str = bigCount.toPlainString() + fragment.saleSession.bigUnitName;
+                            str = bigCount.toPlainString() + fragment.productInfo.bigUnitName;
                         }
                         if (BigDecimal.ZERO.compareTo(midCount) != 0) {
                             StringBuilder newBuilder2 = ValueHelper.newBuilder(str);
                             String plainString2 = midCount.toPlainString();
                             newBuilder2.append(plainString2);
-                            newBuilder2.append(fragment.saleSession.midUnitName);
+                            newBuilder2.append(fragment.productInfo.midUnitName);
                             str = newBuilder2.toString();
                         }
                         if (BigDecimal.ZERO.compareTo(smallCount) != 0) {
                             StringBuilder newBuilder3 = ValueHelper.newBuilder(str);
                             String plainString3 = smallCount.toPlainString();
                             newBuilder3.append(plainString3);
-                            newBuilder3.append(fragment.saleSession.smallUnitName);
+                            newBuilder3.append(fragment.productInfo.smallUnitName);
                             str = newBuilder3.toString();
                         }
                         StringBuilder builder = new StringBuilder();
@@ -228,20 +228,20 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                     String str3 = "";
                     if (!giftEmpty) {
                         if (BigDecimal.ZERO.compareTo(giftBigCount) != 0) {
-                            str3 = giftBigCount.toPlainString() + fragment.saleSession.bigUnitName;
+                            str3 = giftBigCount.toPlainString() + fragment.productInfo.bigUnitName;
                         }
                         if (BigDecimal.ZERO.compareTo(giftMidCount) != 0) {
                             StringBuilder newBuilder5 = ValueHelper.newBuilder(str3);
                             String plainString5 = giftMidCount.toPlainString();
                             newBuilder5.append(plainString5);
-                            newBuilder5.append(fragment.saleSession.midUnitName);
+                            newBuilder5.append(fragment.productInfo.midUnitName);
                             str3 = newBuilder5.toString();
                         }
                         if (BigDecimal.ZERO.compareTo(giftSmallCount) != 0) {
                             StringBuilder newBuilder6 = ValueHelper.newBuilder(str3);
                             String plainString6 = giftSmallCount.toPlainString();
                             newBuilder6.append(plainString6);
-                            newBuilder6.append(fragment.saleSession.smallUnitName);
+                            newBuilder6.append(fragment.productInfo.smallUnitName);
                             str3 = newBuilder6.toString();
                         }
                         // The gift line is appended after the sale line, so a row with both shows
@@ -254,7 +254,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                     dialogBuilder.message = confirmMessage;
                     dialogBuilder.setPositiveText(R.string.delete);
                     dialogBuilder.setNegativeText(R.string.cancel);
-                    dialogBuilder.listener = new DeleteConfirmListener(fragment);
+                    dialogBuilder.listener = new ExpandCallback(fragment);
                     dialogBuilder.show();
                 }
             });
@@ -421,26 +421,26 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         applySaleType(baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("saleType")));
         // unitKind 1 means a single unit here: the big-unit rows are hidden and the summary views
         // get empty big and mid names.
-        if (this.saleSession.unitKind.intValue() == 1) {
+        if (this.productInfo.unitKind.intValue() == 1) {
             this.bigUnitLayoutWrap.setVisibility(8);
             this.giftBigUnitLayout.setVisibility(8);
         } else {
-            this.bigUnitText.setText(this.saleSession.bigUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleSession.bigUnitName, this.bigUnitText2);
-            this.giftBigUnitText.setText(this.saleSession.bigUnitName);
+            this.bigUnitText.setText(this.productInfo.bigUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.bigUnitName, this.bigUnitText2);
+            this.giftBigUnitText.setText(this.productInfo.bigUnitName);
         }
         // The mid-unit rows are only shown when hasMidUnit is nonzero. Otherwise they keep their
         // layout's default visibility.
-        if (this.saleSession.hasMidUnit != 0) {
+        if (this.productInfo.hasMidUnit != 0) {
             this.midUnitLayout.setVisibility(0);
-            this.midUnitText.setText(this.saleSession.midUnitName);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleSession.midUnitName, this.midUnitText2);
+            this.midUnitText.setText(this.productInfo.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, this.midUnitText2);
             this.giftMidUnitLayout.setVisibility(0);
-            this.giftMidUnitText.setText(this.saleSession.midUnitName);
+            this.giftMidUnitText.setText(this.productInfo.midUnitName);
         }
-        this.smallUnitText.setText(this.saleSession.smallUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleSession.smallUnitName, this.smallUnitText2);
-        this.giftSmallUnitText.setText(this.saleSession.smallUnitName);
+        this.smallUnitText.setText(this.productInfo.smallUnitName);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.smallUnitName, this.smallUnitText2);
+        this.giftSmallUnitText.setText(this.productInfo.smallUnitName);
         // The fields are blanked before the stored quantities are filled in further down, so no
         // value from an earlier row carries over.
         this.largeQtyEdit.setText("");
@@ -452,21 +452,21 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.smallQtyEdit.setText("");
         this.smallPriceEdit.setText("");
         this.giftSmallUnitEdit.setText("");
-        if (this.saleSession.unitKind.intValue() == 1) {
-            this.summaryView.setUnitNames("", "", this.saleSession.smallUnitName);
-            this.collapsedSummaryView.setUnitNames("", "", this.saleSession.smallUnitName);
+        if (this.productInfo.unitKind.intValue() == 1) {
+            this.summaryView.setUnitNames("", "", this.productInfo.smallUnitName);
+            this.collapsedSummaryView.setUnitNames("", "", this.productInfo.smallUnitName);
         } else {
-            this.summaryView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
-            this.collapsedSummaryView.setUnitNames(this.saleSession.bigUnitName, this.saleSession.midUnitName, this.saleSession.smallUnitName);
+            this.summaryView.setUnitNames(this.productInfo.bigUnitName, this.productInfo.midUnitName, this.productInfo.smallUnitName);
+            this.collapsedSummaryView.setUnitNames(this.productInfo.bigUnitName, this.productInfo.midUnitName, this.productInfo.smallUnitName);
         }
         this.saleTypeText.setText(this.saleType.name);
         PriceInfo priceInfo = this.priceInfo = buildPriceInfo();
         this.priceLabel.setText(priceInfo.getLevelName());
         // The starting price is the level price times the sale type's price factor. For example,
         // 10.00 at factor 0.5 shows 5.00.
-        updatePriceFields(this.priceInfo.price.multiply(this.saleType.price), 0);
+        updatePriceFields(this.priceInfo.priceValue.multiply(this.saleType.price), 0);
         this.amountEdit.setText("");
-        if (this.saleSession.isPriceEditable()) {
+        if (this.productInfo.isPriceEditable()) {
             this.smallPriceEdit.setEnabled(true);
             this.midPriceEdit.setEnabled(true);
             this.largePriceEdit.setEnabled(true);
@@ -479,7 +479,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         }
         // productionDateMode 1 hides the date and stock area. In that case the stock queries, the
         // remark reset and the zeroing of the counters are all skipped.
-        if (this.saleSession.productionDateMode == 1) {
+        if (this.productInfo.productionDateMode == 1) {
             this.productionDateLayout.setVisibility(8);
         } else {
             Date date = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
@@ -490,42 +490,42 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
             if (this.mainWarehouse.id.equals(GuidHelper.emptyGuid())) {
                 if (UserSession.isOnlineMode) {
                     applyProductionDate(date);
-                    stock = SalesQueries.getStockQuantity(this.saleSession.productId(), date);
+                    stock = SalesQueries.getStockQuantity(this.productInfo.productId(), date);
                 } else {
-                    int availableStock = SalesQueries.getAvailableStock(this.saleSession.productId());
+                    int availableStock = SalesQueries.getAvailableStock(this.productInfo.productId());
                     showMainStock();
                     stock = availableStock;
                 }
             } else if (UserSession.isOnlineMode) {
                 applyProductionDate(date);
-                stock = SalesQueries.getStockBalance(this.saleSession.productId(), this.mainWarehouse.id, date);
+                stock = SalesQueries.getStockBalance(this.productInfo.productId(), this.mainWarehouse.id, date);
             } else {
-                int stockOnHand = SalesQueries.getStockOnHand(this.saleSession.productId(), this.mainWarehouse.id);
+                int stockOnHand = SalesQueries.getStockOnHand(this.productInfo.productId(), this.mainWarehouse.id);
                 showMainStock();
                 stock = stockOnHand;
             }
-            this.mainStockText.setText(this.saleSession.formatCount(stock));
+            this.mainStockText.setText(this.productInfo.formatCount(stock));
             Date date2 = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
             // Car stock is shown with a number only in cached mode. A result of zero is shown as
             // the no-stock text instead of a formatted zero.
             if (UserSession.isCachedMode) {
                 int carStock;
                 if (UserSession.isOnlineMode) {
-                    carStock = SalesQueries.queryDailyStock(this.saleSession.productId(), this.carWarehouse.id, date2);
+                    carStock = SalesQueries.queryDailyStock(this.productInfo.productId(), this.carWarehouse.id, date2);
                 } else {
-                    carStock = SalesQueries.getCarStockQuantity(this.saleSession.productId(), this.carWarehouse.id);
+                    carStock = SalesQueries.getCarStockQuantity(this.productInfo.productId(), this.carWarehouse.id);
                 }
-                String formatCount = this.saleSession.formatCount(carStock);
+                String formatCount = this.productInfo.formatCount(carStock);
                 TextView stockView = this.stockText;
                 StringBuilder newBuilder2 = ValueHelper.newBuilder("车库:");
                 if (carStock == 0) {
                     formatCount = "无库存";
                 }
                 ValueHelper.appendAndShow(newBuilder2, formatCount, stockView);
-            } else if (this.saleSession.unitKind.intValue() == 1) {
-                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**"), this.saleSession.bigUnitName, this.stockText);
+            } else if (this.productInfo.unitKind.intValue() == 1) {
+                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**"), this.productInfo.bigUnitName, this.stockText);
             } else {
-                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**").append(this.saleSession.bigUnitName).append("**"), this.saleSession.smallUnitName, this.stockText);
+                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**").append(this.productInfo.bigUnitName).append("**"), this.productInfo.smallUnitName, this.stockText);
             }
             this.remarkEdit.setText("");
             BigDecimal zero = BigDecimal.ZERO;
@@ -538,7 +538,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         // The saved price level and price replace the ones from buildPriceInfo, so a reopened row
         // keeps the price it was saved with.
         this.priceInfo.jgjb = baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("jgjb"));
-        this.priceInfo.price = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("price"), -1);
+        this.priceInfo.priceValue = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("price"), -1);
         applyPriceInfo(this.priceInfo);
         refreshPriceInfo(this.priceInfo);
         BigDecimal dsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("dsl"), -1);
@@ -621,7 +621,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.collapseRotation = rotateAnimation3;
         rotateAnimation3.setDuration(100);
         this.collapseRotation.setFillAfter(true);
-        BigUnitLayoutListener layoutListener = new BigUnitLayoutListener(this);
+        ExpandWidthListener layoutListener = new ExpandWidthListener(this);
         this.bigUnitLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // Without permission 1202 the gift count inputs are disabled, though they may already hold
         // values restored above.

@@ -81,7 +81,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
     public Handler priceHandler = new PriceHandler(this);
     public Table saleTypeTable = null;
 
-    public Warehouse warehouse = null, otherWarehouse = null;
+    public Warehouse mainWarehouse = null, carWarehouse = null;
     public ProductInfo productInfo = null;
     public Customer customer = null;
     public Row currentOrderLine = null, giftOrderLine = null, baseOrderLine = null;
@@ -366,7 +366,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
         orderLine.extras.put("RowIndex", rowIndex + 1);
         orderLine.extras.put("type", saleTypeId);
-        orderLine.extras.put("ckid", warehouse.warehouseId.toString());
+        orderLine.extras.put("ckid", mainWarehouse.warehouseId.toString());
 
         return orderLine;
     }

@@ -901,6 +901,11 @@ public class MainActivity extends AppCompatActivity {
         onBackPressed();
     }
 
+    /** A page kept aside (AppConfig.set*Record(null)) is dropped from the fragment manager. */
+    public void release(BaseFragment fragment) {
+        detachFragment(fragment);
+    }
+
     public void showFragment(BaseFragment frag, boolean replace) {
         pushFragment(frag, replace);
     }

@@ -228,7 +228,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                     if (activity.hasRecordPermission())
                     {
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
-                        dialog.resultCallback = new VoiceResultListener(ProductSelectBackFragment.this);
+                        dialog.resultCallback = new SearchDelayListener(ProductSelectBackFragment.this);
                         dialog.show(getChildFragmentManager(), "voice");
                     }
                 }
@@ -421,9 +421,9 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         }
         pendingData = null;
 
-        if (AppConfig.getTypeCode() != null)
+        if (AppConfig.getPrintNum() != null)
         {
-            int typeCode = ConvertUtils.toInt(AppConfig.getTypeCode());
+            int typeCode = ConvertUtils.toInt(AppConfig.getPrintNum());
             RadioButton button;
             if (typeCode == 1)
             {

@@ -54,7 +54,7 @@ public class RefundOrderTask implements Observer {
             activity.activity.setLoading(true, m2, true);
         });
 
-        AppConfig.clearSaleDetail(null);
+        AppConfig.setInventoryRecord(null);
         // Drops this customer's temporary rows for the vehicle-return module, so the next order
         // for the same customer starts empty.
         DbUtils.executeStatement("delete from xs_ckcbtemp where khid = ? and djdymk = ? ", new String[]{
@@ -203,7 +203,7 @@ public class RefundOrderTask implements Observer {
                         // 10.
                         String itemNumStr = (num < 10 ? ValueHelper.newBuilder("0") : ValueHelper.newBuilder("")).append(num).toString();
                         String strSaleType = "";
-                        Table tblSaletype = SalesQueries.getSaleTypes(row.getInt(row.table.getFieldIndex("SaleType")));
+                        Table tblSaletype = SalesQueries.getSystemConfig(row.getInt(row.table.getFieldIndex("SaleType")));
                         if (tblSaletype.getRowCount() > 0) {
                             Row rowSaleType = tblSaletype.getRow(0);
                             strSaleType = rowSaleType.getString(rowSaleType.table.getFieldIndex("bz"));
@@ -406,7 +406,7 @@ public class RefundOrderTask implements Observer {
                         // number and the name.
                         if (strTCode.trim().isEmpty()) strTCode = "";
                         strItemInfo = itemNumStr + strTCode;
-                        Table tblSaletype = SalesQueries.getSaleTypes(row.getInt(row.table.getFieldIndex("SaleType")));
+                        Table tblSaletype = SalesQueries.getSystemConfig(row.getInt(row.table.getFieldIndex("SaleType")));
                         if (tblSaletype.getRowCount() > 0) {
                             Row rowSaleType = tblSaletype.getRow(0);
                             strSaleType = rowSaleType.getString(rowSaleType.table.getFieldIndex("bz"));

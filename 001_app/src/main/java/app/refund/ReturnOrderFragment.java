@@ -142,9 +142,9 @@ public class ReturnOrderFragment extends BaseFragment {
     public int nextRowId = 1;
     public boolean submitting = false;
     public BadgeView[] badge = new BadgeView[4];
-    public int lastPosition1 = -1;
-    public int lastPosition2 = -1;
-    public int lastPosition3 = -1;
+    public int pendingIndexA = -1;
+    public int pendingIndexB = -1;
+    public int pendingIndexC = -1;
     public String pendingText = "";
     public FlyAnimator.ArrivalListener flyCallback = new FlyAnimator.ArrivalListener() {
         @Override
@@ -455,7 +455,7 @@ public class ReturnOrderFragment extends BaseFragment {
                 builder.message = "\u8d2d\u7269\u8f66\u6709\u5df2\u6dfb\u52a0\u7684\u4ea7\u54c1\uff0c\u9009\u62e9\u52a0\u8f7d\u540e\uff0c\u5c06\u6e05\u9664\u8d2d\u7269\u8f66\u6570\u636e\uff0c\u91cd\u65b0\u52a0\u8f7d\uff0c\u662f\u5426\u7ee7\u7eed\u52a0\u8f7d\uff1f";
                 builder.positiveText = "\u52a0\u8f7d";
                 builder.negativeText = "\u53d6\u6d88";
-                builder.listener = new CartReloadListener(this, currentTypeTmp);
+                builder.listener = new PermissionGrantListener(this, currentTypeTmp);
                 builder.show();
             } else if (currentTypeTmp.equals(AppConfig.uuidKeyEleven)) {
                 loadStockRows();
@@ -640,7 +640,7 @@ public class ReturnOrderFragment extends BaseFragment {
     public final void loadWarehouseRows() {
         // While a draft bill is open its rows are used, so stored temporary details are not
         // reloaded.
-        if (AppConfig.currentDraft != null) {
+        if (AppConfig.inventoryRecord != null) {
             return;
         }
         CheckoutTempDao dao = new CheckoutTempDao();
@@ -1200,7 +1200,7 @@ public class ReturnOrderFragment extends BaseFragment {
     /**
      * 加载今日或昨日的出库明细到购物车
      */
-    public void loadOrderRows(boolean bySaleType, int outTypeId, int exchangeTypeId, int mode) {
+    public void loadReturnRecords(boolean bySaleType, int outTypeId, int exchangeTypeId, int mode) {
         cartGroups.getTable(0).rows.clear();
         cartGroups.getTable(selectedTab).rows.clear();
         Date date = DateUtils.now();

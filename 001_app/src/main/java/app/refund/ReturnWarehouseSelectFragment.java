@@ -140,7 +140,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
                 @Override
                 public void onClick(View v) {
                     ReturnWarehouseSelectFragment fragment = ReturnWarehouseSelectFragment.this;
-                    ReturnOrderPage orderFragment = ReturnOrderFragment.newInstance();
+                    ProductSelectBackFragment orderFragment = ReturnOrderFragment.newInstance();
                     // The ids come from static fields on OrderEditFragment, so they carry over
                     // between fragment instances and between visits.
                     orderFragment.normalWarehouseId = OrderEditFragment.selectedCustomerId;

@@ -77,7 +77,7 @@ public class RefundToOrderFragment extends BaseFragment {
 	public TextView defaultTitleText;
 	public TicketHeadStore titleStore = TicketHeadStore.getInstance();
 
-	public LinearLayout signatureLayout;
+	public LinearLayout mJskhLinearLayout;
 	// 票据预览
 	public TextView previewText;
 	public UUID recordId = GuidHelper.emptyGuid();
@@ -96,10 +96,10 @@ public class RefundToOrderFragment extends BaseFragment {
 	// 备注
 	public EditText remarkInput;
 
-	public TextView titleLabel;
-	public TextView totalLabel;
-	public TextView amountLabel;
-	public TextView hintLabel;
+	public TextView mTvkhmc;
+	public TextView customerBalanceText;
+	public TextView labZJE;
+	public TextView feeTotalText;
 	public BackButton backButton;
 
 	public boolean signed = false;
@@ -214,7 +214,7 @@ public class RefundToOrderFragment extends BaseFragment {
 			printType = 2;
 		}
 		// 判断现在的打印方式，如果与配置文件的打印方式不相等，更新配置文件
-		if (!String.valueOf(printType).equals(AppConfig.getPrintMode())) {// 判断打印方式是否变化
+		if (!String.valueOf(printType).equals(AppConfig.getPrintNum())) {// 判断打印方式是否变化
 			AppConfig.setPrintNum(String.valueOf(printType));
 		}
 		final int selectedPrintType = printType;
@@ -385,7 +385,7 @@ public class RefundToOrderFragment extends BaseFragment {
 					UiHelper.showPrintJob(activity, header, AppConfig.getPrinterMac(), true, selectedPrintType, signed);
 
 					billTable.rows.clear();
-					AppConfig.setPrintTask(null);
+					AppConfig.setPricingRecord(null);
 				} catch (Exception e) {
 					SalesQueries.writeLog("退货转订还货打印", e.getMessage());
 				}

@@ -69,30 +69,30 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
 
     @Override
     public void onViewChanged(HasViews finder) {
-        this.contentLayout = finder.internalFindViewById(R.id.contentMain);
+        this.rootLayout = finder.internalFindViewById(R.id.contentMain);
         this.backButton = finder.internalFindViewById(R.id.textView_title_back);
         this.cartButton = finder.internalFindViewById(R.id.button_bageView_shoppingCar);
-        this.quantityView = finder.internalFindViewById(R.id.statisticsQuantity);
-        this.amountText = finder.internalFindViewById(R.id.tvAmountCount);
+        this.statisticsView = finder.internalFindViewById(R.id.statisticsQuantity);
+        this.totalAmountText = finder.internalFindViewById(R.id.tvAmountCount);
         this.paymentButton = finder.internalFindViewById(R.id.btn_payment);
         this.categoryList = finder.internalFindViewById(R.id.lv_product_category);
         this.productGrid = finder.internalFindViewById(R.id.gridList);
-        this.cartImage = finder.internalFindViewById(R.id.image_shopping_cart);
-        this.saleProductLayout = finder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
-        this.cartLayout = finder.internalFindViewById(R.id.rl_shopping_cart);
-        this.categoryPopupLayout = finder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
-        this.stockOutPermissionLayout = finder.internalFindViewById(R.id.relative_stock_out_permissions);
-        this.stockOutLoadingText = finder.internalFindViewById(R.id.text_stock_out_loading);
+        this.cartIcon = finder.internalFindViewById(R.id.image_shopping_cart);
+        this.leftPanel = finder.internalFindViewById(R.id.relativeLayout_main_saleProduct);
+        this.rightPanel = finder.internalFindViewById(R.id.rl_shopping_cart);
+        this.dropdownContainer = finder.internalFindViewById(R.id.popuWindowCategory_frameLayout);
+        this.searchPanel = finder.internalFindViewById(R.id.relative_stock_out_permissions);
+        this.hintText = finder.internalFindViewById(R.id.text_stock_out_loading);
         this.searchIcon = finder.internalFindViewById(R.id.iv_search);
         this.searchInput = finder.internalFindViewById(R.id.search_et_input);
         this.searchDeleteIcon = finder.internalFindViewById(R.id.search_iv_delete);
         this.hotKeyView = finder.internalFindViewById(R.id.searchHotKeyView);
-        this.searchLayout = finder.internalFindViewById(R.id.ll_search_layout);
+        this.popupLayout = finder.internalFindViewById(R.id.ll_search_layout);
         final View scanIcon = finder.internalFindViewById(R.id.miScan);
         final View searchBackgroundIcon = finder.internalFindViewById(R.id.ll_search_background_layout);
         final View speechView = finder.internalFindViewById(R.id.tv_speech);
-        if (cartImage != null) {
-         cartImage.setOnClickListener(new View.OnClickListener() {
+        if (cartIcon != null) {
+         cartIcon.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
                  switchToCart();
@@ -228,7 +228,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
                     selectCategory(position);
                 } else {
                     refreshProducts();
-                    categoryPopupLayout.setVisibility(View.GONE);
+                    dropdownContainer.setVisibility(View.GONE);
                 }
             }
         });
@@ -257,7 +257,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         isStockEnabled = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
         productAdapter.customerInfo = customerInfo;
         saleType = SalesQueries.getCustomerBmqyId(customerInfo.id);
-        boolean noPermission = SalesCartFragment.hasNoPermission();
+        boolean noPermission = SalesCartFragment.hasReturnPermission();
         boolean priceAllowed = ProductSelectionFragment.isPriceFieldAllowed();
         // The category list, product list, popup and search are only built when both checks pass;
         // otherwise the view keeps only the click handlers set above.
@@ -289,7 +289,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             selectedItemId = GuidHelper.emptyGuid();
             refreshProducts();
             refreshStatistics();
-            categoryPopupLayout.setVisibility(View.GONE);
+            dropdownContainer.setVisibility(View.GONE);
             PopupCategoryFragment popupFragment = ListSelectorFragment.newInstance();
             popupFragment.adapter = promotionAdapter;
             popupFragment.itemClickListener = this::onCategoryItemClick;
@@ -413,21 +413,21 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         // alive. The fragment itself stays until onDestroy.
         super.onDestroyView();
         this.rootView = null;
-        this.contentLayout = null;
+        this.rootLayout = null;
         this.backButton = null;
         this.cartButton = null;
-        this.quantityView = null;
-        this.amountText = null;
+        this.statisticsView = null;
+        this.totalAmountText = null;
         this.paymentButton = null;
         this.categoryList = null;
         this.productGrid = null;
-        this.cartImage = null;
-        this.categoryPopupLayout = null;
+        this.cartIcon = null;
+        this.dropdownContainer = null;
         this.searchIcon = null;
         this.searchInput = null;
         this.searchDeleteIcon = null;
         this.hotKeyView = null;
-        this.searchLayout = null;
+        this.popupLayout = null;
     }
 
    @Override

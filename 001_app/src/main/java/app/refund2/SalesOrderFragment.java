@@ -79,18 +79,18 @@ public class SalesOrderFragment extends BaseFragment {
     public RelativeLayout leftPanel, rightPanel, searchPanel;
     public EditText barcodeInput;
     public TextView hintText;
-    public ImageView scanIcon, searchIcon, cartIcon;
+    public ImageView searchDeleteIcon, searchIcon, cartIcon;
     public EditTextDelayOnChanged searchInput;
     public StatisticsQuantityView statisticsView;
     public TextView totalAmountText;
     public BackButton backButton;
-    public Button submitButton, cancelButton;
+    public Button paymentButton, cartButton;
     public ListView categoryList;
     public FrameLayout dropdownContainer;
-    public DelayBindRecyclerView productList;
+    public DelayBindRecyclerView productGrid;
     public BadgeView cartBadge;
     public ConstraintLayout rootLayout, popupLayout;
-    public HotKeyView emptyView;
+    public HotKeyView hotKeyView;
 
     public ProductCategoryAdapter categoryAdapter;
     public ProductAdapter2 promotionAdapter;
@@ -129,7 +129,7 @@ public class SalesOrderFragment extends BaseFragment {
                 // msg.obj must not be null.
                 case 0:
                     UiHelper.dismissProgress();
-                    submitButton.setEnabled(true);
+                    paymentButton.setEnabled(true);
                     isSubmitting = false;
                     UiHelper.showMessage(activity, msg.obj.toString());
                     return;
@@ -338,7 +338,7 @@ public class SalesOrderFragment extends BaseFragment {
                             int n1 = row.getInt(row.table.getFieldIndex("rowId"));
 
                             if (n1 == rowId) {
-                                productList.scrollToRow(i);
+                                productGrid.scrollToRow(i);
                                 break;
                             }
                         }
@@ -353,7 +353,7 @@ public class SalesOrderFragment extends BaseFragment {
                 // Blocks the screen: the only choice in the dialog closes this fragment, and the
                 // dialog cannot be cancelled.
                 case 8:
-                    submitButton.setEnabled(false);
+                    paymentButton.setEnabled(false);
 
                     ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
                     builder.setTitle(android.R.string.dialog_alert_title);
@@ -745,7 +745,7 @@ public class SalesOrderFragment extends BaseFragment {
                     DbUtils.insert("xs_searchHistory", insertValues);
 
                 } else {
-                    ValueHelper.increaseUsage(searchHistory.frequency, 1, searchHistory);
+                    ValueHelper.increaseUsage(searchHistory.useCount, 1, searchHistory);
                 }
             }
 
@@ -754,7 +754,7 @@ public class SalesOrderFragment extends BaseFragment {
     }
 
     public final void showLoading() {
-        emptyView.loadHotKeys();
+        hotKeyView.loadHotKeys();
         popupLayout.setVisibility(View.VISIBLE);
     }
 
@@ -1084,7 +1084,7 @@ public class SalesOrderFragment extends BaseFragment {
      * True only when both checks pass.
      */
     public static boolean isBarcodeEnabled() {
-        boolean b0 = SalesCartFragment.hasNoPermission();
+        boolean b0 = SalesCartFragment.hasReturnPermission();
         boolean b1 = ProductSelectionFragment.isPriceFieldAllowed();
 
         return b0 && b1;
@@ -1093,7 +1093,7 @@ public class SalesOrderFragment extends BaseFragment {
     public final void showSearchMode() {
         searchInput.setVisibility(View.VISIBLE);
         searchInput.requestFocus();
-        scanIcon.setVisibility(View.GONE);
+        searchDeleteIcon.setVisibility(View.GONE);
         searchIcon.setVisibility(View.VISIBLE);
 
         showSoftInput(searchInput);
@@ -1232,7 +1232,7 @@ public class SalesOrderFragment extends BaseFragment {
 
                 // A barcode that is empty after removing commas is filled from the first
                 // registered barcode, along with the middle-unit barcode.
-                if (AppConfig.shouldFillBarcode()) {
+                if (AppConfig.isDisplayStock()) {
                     String barcode = r.getString(r.table.getFieldIndex("barcode"));
                     barcode = barcode.replaceAll(",", "");
                     if (barcode.isEmpty()) {
@@ -1256,7 +1256,7 @@ public class SalesOrderFragment extends BaseFragment {
                 // Sale types above 1200 get their type name in brackets in front of the printed
                 // product name.
                 if (r.getInt(r.table.getFieldIndex("SaleType")) > 1200) {
-                    prefix = SalesQueries.getSaleTypeName(r.getInt(r.table.getFieldIndex("SaleType")));
+                    prefix = SalesQueries.getSystemConfigRemark(r.getInt(r.table.getFieldIndex("SaleType")));
                 }
 
                 // Only the text before the first "--" is kept. With limit -1 the split always has

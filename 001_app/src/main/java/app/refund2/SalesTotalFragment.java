@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import com.ixrilor.fenxiao.R;
 
 import app.config.AppConfig;
-import app.config.PrintTitleSettings;
+import app.util2.TicketHeadStore;
 import app.config.SettlementType;
 import app.config.UserSession;
 import app.data.Row;
@@ -57,7 +57,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				radioNone = viewFinder.internalFindViewById(R.id.rbtn0);
 				customerBalanceText = viewFinder.internalFindViewById(R.id.lblKHYE);
 				labZJE = viewFinder.internalFindViewById(R.id.labZJE);
-				m_txtBZ = viewFinder.internalFindViewById(R.id.txtBZ);
+				remarkInput = viewFinder.internalFindViewById(R.id.txtBZ);
 				feeTotalText = viewFinder.internalFindViewById(R.id.lblFYHJ);
 				mTvkhmc = viewFinder.internalFindViewById(R.id.tvJSKH);
 				mJskhLinearLayout = viewFinder.internalFindViewById(R.id.llJSKH);
@@ -106,9 +106,9 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 						});
 				}
 
-				titleList = PrintTitleSettings.getTitleList();
-				selectedTitle = PrintTitleSettings.getDefaultTitle();
-				selectedIndex = PrintTitleSettings.getDefaultIndex();
+				titleList = TicketHeadStore.getInstance().getItemNames();
+				selectedTitle = TicketHeadStore.getInstance().getDefaultTicketHeader();
+				selectedIndex = TicketHeadStore.getInstance().getDefaultPrintCount();
 
 				// Reached without a null check, so the layout must contain txtMrpt and
 				// textView_title_back.
@@ -158,8 +158,8 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				discount = totalAmount;
 				RadioButton jsbtn = radioNone;
 
-				if (AppConfig.getDefaultPayMode()!=null) {
-						int skBz = ConvertUtils.toInt(AppConfig.getDefaultPayMode());
+				if (AppConfig.getPrintNum()!=null) {
+						int skBz = ConvertUtils.toInt(AppConfig.getPrintNum());
 
 						if (skBz==1) {
 								jsbtn = radioOption1;
@@ -169,8 +169,8 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				}
 
 				jsbtn.setChecked(true);
-				attachFocusListeners(new EditText[]{m_txtBZ});
-				m_txtBZ.setOnFocusChangeListener(this::onFocusChanged);
+				attachFocusListeners(new EditText[]{remarkInput});
+				remarkInput.setOnFocusChangeListener(this::onFocusChanged);
 				feeTotalText.setVisibility(UserSession.isSyncWifiOnly ? View.VISIBLE : View.GONE);
 
 				SettlementType payType = SettlementType.HHSKKH;
@@ -406,7 +406,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				radioNone = null;
 				customerBalanceText = null;
 				labZJE = null;
-				m_txtBZ = null;
+				remarkInput = null;
 				feeTotalText = null;
 				mTvkhmc = null;
 				mJskhLinearLayout = null;

@@ -1,5 +1,8 @@
 package app.sales;
 
+import java.util.concurrent.ExecutionException;
+import java.net.UnknownHostException;
+import java.net.ConnectException;
 import android.database.Cursor;
 
 import app.net.Settings2;
@@ -68,7 +71,7 @@ public class CreditCheck
         loaded = true;
     }
 
-    public Settings2 save() throws JSONException
+    public Settings2 save() throws JSONException, UnknownHostException, ConnectException, ExecutionException
     {
         JSONObject jo = new JSONObject();
         jo.put("id", creditId.toString());

@@ -131,7 +131,7 @@ public final class KcpdSearchDetailFragment extends StocktakeWarehouseFragment i
 
                     ProductInfo productInfo = new ProductInfo(uuid);
                     ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
-                    fragment.productInfo = productInfo;
+                    fragment.product = productInfo;
                     activity.showFragment(fragment, false);
                 }
             });
@@ -144,7 +144,7 @@ public final class KcpdSearchDetailFragment extends StocktakeWarehouseFragment i
 
         // The query runs on the calling thread, so a slow query holds up the UI while the view is
         // bound.
-        Table dt = SalesQueries.queryStocktakeDetails(warehouseId);
+        Table dt = SalesQueries.getStockCheckDetail(warehouseId);
         adapter.clear();
         adapter.addAll(dt.rows);
 

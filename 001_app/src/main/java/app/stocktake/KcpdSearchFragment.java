@@ -99,7 +99,7 @@ public final class KcpdSearchFragment extends StocktakeRecordFragment implements
                     // works as an exclusive bound; a selected date-range reaches
                     // onDateRangeSelected.
                     dialog.endDate = DateUtils.addDays(endDate, -1);
-                    dialog.listener = (start, end) -> onDateRangeSelected(start, end);
+                    dialog.listener = (start, end) -> setDateRange(start, end);
                     dialog.show(getFragmentManager(), null);
                 }
             });

@@ -28,13 +28,13 @@ public class SearchInputWatcher implements EditTextDelayOnChanged.OnTextChangedD
         // Empty text keeps the current list; only non-empty input queries.
         if (s.toString().length() > 0) {
             String keyword = s.toString();
-            Table products = SalesQueries.searchProducts(keyword, GuidHelper.newGuid(), GuidHelper.newGuid(), owner.searchOption, true);
+            Table products = SalesQueries.queryStockProducts(keyword, GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), owner.warehouseId, true);
             //只有一条结果时，把识别出的单位数量信息挂到该行
             if (products.getRowCount() == 1 && owner.scanTask != null) {
                 Row row = products.getRow(0);
                 GiftUnit giftUnit = owner.scanTask;
                 // Stored under key "yyxs" on that row for later binding.
-                row.values.put("yyxs", giftUnit);
+                row.extras.put("yyxs", giftUnit);
             }
             owner.bindProducts(products);
             owner.hideDetailPanel();

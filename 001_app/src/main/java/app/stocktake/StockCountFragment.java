@@ -81,7 +81,7 @@ public class StockCountFragment extends BaseFragment {
     public DelayBindRecyclerView recyclerView;
     public ItemAdapter categoryAdapter;
     public SaleProductRecyclerAdapter recyclerAdapter;
-    public Table cachedTable;
+    public Table templateTable;
     public RadioGroup warehouseTabs;
     public RadioButton tabMainWarehouse;
     public RadioButton tabSecondWarehouse;
@@ -270,7 +270,7 @@ public class StockCountFragment extends BaseFragment {
     }
 
     @Override
-    public void shouldClose() {
+    public void reloadData() {
         // Any entered row in any warehouse prompts before closing. Choice 0 keeps this fragment as
         // the held one, 1 discards it, and 2 stays open.
         int rowCount = 0;
@@ -284,9 +284,9 @@ public class StockCountFragment extends BaseFragment {
             dlg.leftText = "挂单";
             dlg.middleText = "不挂单";
             dlg.rightText = "再看看";
-            dlg.listener = new ThreeButtonDialog.ClickListener() {
+            dlg.listener = new ThreeButtonDialog.OnButtonClickListener() {
                 @Override
-                public void onClick(int which) {
+                public void onButtonClick(int which) {
                     switch (which) {
 
                         case 0:
@@ -834,7 +834,7 @@ public class StockCountFragment extends BaseFragment {
     @Override
     public void onShake() {
         UiHelper.vibrate2();//震动
-        activity.openCart();
+        activity.requestCameraPermission();
     }
 
     public void requestReload() {

@@ -126,13 +126,13 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                     // cart. The submitting flag keeps a second dialog from opening while a submit
                     // is running.
                     if (selectedProductId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
-                        if (!submitting) {
+                        if (!saving) {
                             ConfirmDialog confirmDialog = new ConfirmDialog(activity);
                             confirmDialog.title = "询问";
                             confirmDialog.message = "确认要提交数据吗？";
                             confirmDialog.positiveText = "提交";
                             confirmDialog.negativeText = "取消";
-                            confirmDialog.confirmListener = result -> onSubmitConfirmed(result);
+                            confirmDialog.confirmListener = result -> saveIfRequested(result);
                             confirmDialog.show();
                         }
                     } else {
@@ -205,11 +205,11 @@ public final class StocktakeProductFragment extends StockCountFragment implement
 
         if (speechButton != null) {
             speechButton.setOnClickListener(v -> {
-                if (activity.isVoiceEnabled()) {
+                if (activity.requestAudioPermission()) {
                     VoiceInputDialog dialog = VoiceInputDialog.newInstance();
-                    dialog.defaultSpeak = new String[]{"我在倾听..."};
-                    dialog.defaultTips = new String[]{"我在听，试着说...", "请说出产品名称，如...", "您还可以说出产品数量，如...", "您还可以说出产品数量，如..."};
-                    dialog.defaultExamples = new String[]{"某某酸奶", "某某薯片", "某某酸奶10箱", "某某薯片20包"};
+                    dialog.labels = new String[]{"我在倾听..."};
+                    dialog.items = new String[]{"我在听，试着说...", "请说出产品名称，如...", "您还可以说出产品数量，如...", "您还可以说出产品数量，如..."};
+                    dialog.values = new String[]{"某某酸奶", "某某薯片", "某某酸奶10箱", "某某薯片20包"};
                     dialog.resultCallback = new DelayedSearchListener(StocktakeProductFragment.this);
                     dialog.show(getChildFragmentManager(), "voice");
                 }
@@ -260,31 +260,31 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                 table.name = "";
                 // The RowId default is -1, and the sfpd flag defaults to 0.
                 table.addField("RowId", ColumnType.Int).setValue(-1);
-                templateTable.addColumn("ProductId", ColumnType.UUID);
-                templateTable.addColumn("ProductName", ColumnType.String);
-                templateTable.addColumn("ProductModel", ColumnType.String);
-                templateTable.addColumn("ProductBigUnitId", ColumnType.UUID);
-                templateTable.addColumn("ProductBigUnitName", ColumnType.String);
-                templateTable.addColumn("ProductSmallUnitId", ColumnType.UUID);
-                templateTable.addColumn("ProductSmallUnitName", ColumnType.String);
-                templateTable.addColumn("ProductConvertRate", ColumnType.BigDecimal);
-                templateTable.addColumn("ProduceDate", ColumnType.Date);
-                templateTable.addColumn("Quantity", ColumnType.BigDecimal);
-                templateTable.addColumn("XSQuantity", ColumnType.String);
-                templateTable.addColumn("BrandId", ColumnType.UUID);
-                templateTable.addColumn("BrandName", ColumnType.String);
-                templateTable.addColumn("SaleType", ColumnType.Int);
-                templateTable.addColumn("PromotionID", ColumnType.UUID);
-                templateTable.addColumn("CPLBID", ColumnType.UUID);
-                templateTable.addColumn("bz", ColumnType.String);
-                templateTable.addColumn("zjldwid", ColumnType.UUID);
-                templateTable.addColumn("zjldw", ColumnType.String);
-                templateTable.addColumn("zjhsbl", ColumnType.Int);
-                templateTable.addColumn("sfpd", ColumnType.Boolean).setDefaultValue(0);
-                templateTable.addColumn("DSL", ColumnType.UUID);
-                templateTable.addColumn("ZSL", ColumnType.String);
-                templateTable.addColumn("XSL", ColumnType.UUID);
-                templateTable.addColumn("flbid", ColumnType.UUID);
+                templateTable.addField("ProductId", ColumnType.UUID);
+                templateTable.addField("ProductName", ColumnType.String);
+                templateTable.addField("ProductModel", ColumnType.String);
+                templateTable.addField("ProductBigUnitId", ColumnType.UUID);
+                templateTable.addField("ProductBigUnitName", ColumnType.String);
+                templateTable.addField("ProductSmallUnitId", ColumnType.UUID);
+                templateTable.addField("ProductSmallUnitName", ColumnType.String);
+                templateTable.addField("ProductConvertRate", ColumnType.BigDecimal);
+                templateTable.addField("ProduceDate", ColumnType.Date);
+                templateTable.addField("Quantity", ColumnType.BigDecimal);
+                templateTable.addField("XSQuantity", ColumnType.String);
+                templateTable.addField("BrandId", ColumnType.UUID);
+                templateTable.addField("BrandName", ColumnType.String);
+                templateTable.addField("SaleType", ColumnType.Int);
+                templateTable.addField("PromotionID", ColumnType.UUID);
+                templateTable.addField("CPLBID", ColumnType.UUID);
+                templateTable.addField("bz", ColumnType.String);
+                templateTable.addField("zjldwid", ColumnType.UUID);
+                templateTable.addField("zjldw", ColumnType.String);
+                templateTable.addField("zjhsbl", ColumnType.Int);
+                templateTable.addField("sfpd", ColumnType.Boolean).setDefaultValue(0);
+                templateTable.addField("DSL", ColumnType.UUID);
+                templateTable.addField("ZSL", ColumnType.String);
+                templateTable.addField("XSL", ColumnType.UUID);
+                templateTable.addField("flbid", ColumnType.UUID);
             }
             warehouseData.addTable(templateTable.clone());
         }
@@ -329,7 +329,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
         inflater.inflate(R.menu.print_receipt, menu);
         MenuItem printItem = menu.findItem(R.id.miPrintReceipt);
         // printItem is captured once here, so the handler can compare against the inflated item.
-        toolbarMenu.setOnMenuItemClickListener(clickedItem -> onPopupMenuItemClick(printItem, clickedItem));
+        toolbarMenu.setOnMenuItemClickListener(clickedItem -> onMenuItemSelected(printItem, clickedItem));
 
         // 重新选择仓库
         b0.a(warehouseTabs, selectedTab);
@@ -349,7 +349,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
         productAdapter.clickListener = this::onProductTagClick;
         // The first decode's result is discarded; only the selected icon is kept.
         BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
-        selectedCartIcon = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
+        cartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
 
         // 配置列表
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);

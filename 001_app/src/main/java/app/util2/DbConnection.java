@@ -16,6 +16,7 @@ public class DbConnection {
     public static synchronized void open() {
         if (database == null || !database.isOpen()) {
             if (helper == null) {
+                new java.io.File(GpsDatabaseHelper.DB_PATH).getParentFile().mkdirs();
                 helper = new GpsDatabaseHelper(CurrentApplication.getInstance());
             }
             database = helper.getWritableDatabase();

@@ -82,9 +82,11 @@ public class UiHelper {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    /** Called by the preview dialog when the user chooses to print. */
+    /** Told whether the user chose to print the previewed ticket or not. */
     public interface PrintCallback {
         void onConfirm();
+
+        void onCancel();
     }
 
     // ------------------------------------------------------------------ threads and modality
@@ -281,12 +283,17 @@ public class UiHelper {
             new AlertDialog.Builder(owner)
                     .setTitle("打印预览")
                     .setView(scroll)
+                    .setCancelable(false)
                     .setPositiveButton("打印", (d, w) -> {
                         if (callback != null) {
                             callback.onConfirm();
                         }
                     })
-                    .setNegativeButton("取消", null)
+                    .setNegativeButton("取消", (d, w) -> {
+                        if (callback != null) {
+                            callback.onCancel();
+                        }
+                    })
                     .show();
         });
     }
@@ -815,19 +822,29 @@ public class UiHelper {
         final String text = document.getString("djnr").replace("{打印次数}",
                 "打印时间：" + DateUtils.getNowDateTime() + "  第" + times + "次打印\r\n");
         final Activity owner = context instanceof Activity ? (Activity) context : currentActivity;
-        showPreviewDialog(owner, text, () -> new Thread(() -> {
-            showLoading(owner, "打印", "正在打印,请稍候...");
-            try {
-                PrintQueue.reset();
-                showPrintJob(owner, text, AppConfig.getPrinterMac(), true, 1, document.getBoolean("qm"));
-                DbUtils.executeWithArgs("UPDATE XS_DJNR SET dycs = ? WHERE id = ?",
-                        new String[]{String.valueOf(times), document.getString("id")});
-            } catch (Exception e) {
-                showMessage(owner, "打印失败！请确认打印机已开机或蓝牙连接正常。");
-            } finally {
-                dismissProgress();
+        showPreviewDialog(owner, text, new PrintCallback() {
+            @Override
+            public void onConfirm() {
+                new Thread(() -> {
+                    showLoading(owner, "打印", "正在打印,请稍候...");
+                    try {
+                        PrintQueue.reset();
+                        showPrintJob(owner, text, AppConfig.getPrinterMac(), true, 1, document.getBoolean("qm"));
+                        DbUtils.executeWithArgs("UPDATE XS_DJNR SET dycs = ? WHERE id = ?",
+                                new String[]{String.valueOf(times), document.getString("id")});
+                    } catch (Exception e) {
+                        showMessage(owner, "打印失败！请确认打印机已开机或蓝牙连接正常。");
+                    } finally {
+                        dismissProgress();
+                    }
+                }).start();
             }
-        }).start());
+
+            @Override
+            public void onCancel() {
+                // a reprint that is not wanted leaves the stored ticket and its print count as they are
+            }
+        });
     }
 
     /** Sale types other than a normal sale (gifts, rebates, ...) keep the price they were given. */
@@ -1223,5 +1240,15 @@ public class UiHelper {
     /** Same as {@link UiHelper#showEditDialog}. */
     public static void showSoftInput(EditText target, Context context) {
         showEditDialog(target, context);
+    }
+
+    /** Same as {@link UiHelper#measureWidth}. */
+    public static int textWidth(String text) {
+        return measureWidth(text);
+    }
+
+    /** Same as {@link UiHelper#sanitizeFileName}. */
+    public static String formatText(String text) {
+        return sanitizeFileName(text);
     }
 }

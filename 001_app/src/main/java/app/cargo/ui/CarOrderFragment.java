@@ -136,10 +136,10 @@ public class CarOrderFragment extends BaseFragment {
     public int rowCounter = 1;
     public BadgeView[] tabBadges = new BadgeView[2];
     public boolean isSubmitting = false;
-    public int startIndex = -1;
-    public int endIndex = -1;
-    public int startOffset = -1;
-    public int endOffset = -1;
+    public int saleType = -1;
+    public int backType = -1;
+    public int stockType = -1;
+    public int exchangeType = -1;
     public String pendingKeyword = "";
     public FlyAnimator.ArrivalListener flyListener = new FlyAnimator.ArrivalListener() {
         @Override
@@ -178,7 +178,7 @@ public class CarOrderFragment extends BaseFragment {
             // The BM9000 printer gets a fixed header; other printers get headers spaced from the
             // measured line width.
             if (AppConfig.getPrinterType() == PrintMode.BM9000) {
-                builder.append(formatter.quantityFirst ? " 商品     数量     单价    金额\r\n"
+                builder.append(formatter.headerEnabled ? " 商品     数量     单价    金额\r\n"
                         : " 商品     单价     金额    数量\r\n");
             } else {
                 int lineWidth = UiHelper.getLineWidth();
@@ -189,7 +189,7 @@ public class CarOrderFragment extends BaseFragment {
                 // A third of the spare width goes between each pair of headers; a negative spare
                 // width gives no gap.
                 String gap = UiHelper.centerText("", spare > 0 ? spare / 3 : 0);
-                boolean quantityFirst = formatter.quantityFirst;
+                boolean quantityFirst = formatter.headerEnabled;
                 builder.append("   商品");
                 builder.append(gap);
                 if (quantityFirst) {
@@ -206,7 +206,7 @@ public class CarOrderFragment extends BaseFragment {
             int totalBig;
             int totalMiddle;
             int totalSmall;
-            if (formatter.quantityFirst) {
+            if (formatter.headerEnabled) {
                 totalMiddle = 0;
                 totalSmall = 0;
                 totalBig = 0;
@@ -226,7 +226,7 @@ public class CarOrderFragment extends BaseFragment {
                             }
                             Row warehouse;
                             if (tableIndex == 0) {
-                                warehouse = SalesQueries.getWarehouse(AppConfig.getNormalWarehouseId());
+                                warehouse = SalesQueries.findUserWarehouse(AppConfig.getDiscountId());
                                 // A warehouse that is missing or has sfzf set prints an empty
                                 // warehouse label.
                                 if (warehouse == null || warehouse.getBoolean("sfzf")) {
@@ -236,7 +236,7 @@ public class CarOrderFragment extends BaseFragment {
                                     ValueHelper.appendFieldWithSuffix(warehouse.table, "ckmc", warehouse, builder, "\r\n");
                                 }
                             } else {
-                                warehouse = SalesQueries.getWarehouse(AppConfig.getDealWarehouseId());
+                                warehouse = SalesQueries.findUserWarehouse(AppConfig.getCategoryUuid());
                                 if (warehouse == null || warehouse.getBoolean("sfzf")) {
                                     builder.append("出库仓库：\r\n");
                                 } else {
@@ -325,7 +325,7 @@ public class CarOrderFragment extends BaseFragment {
                                 String bigUnitName = row.getString(row.table.getFieldIndex("ProductBigUnitName"));
                                 double price = row.getDouble(row.table.getFieldIndex("Price"), -1);
                                 double rate = convertRate;
-                                priceText = AppConfig.isPriceByBigUnit() ? NumberUtils.scaleDouble(rate * price, 2) + "/" + bigUnitName
+                                priceText = AppConfig.isBigPriceSales() ? NumberUtils.scaleDouble(rate * price, 2) + "/" + bigUnitName
                                         : NumberUtils.scaleDouble(price, 2) + "/" + smallUnitName;
                                 amountValue = String.format("%.2f", row.getDecimal(row.table.getFieldIndex("Amount"), 4));
                             } else {
@@ -449,7 +449,7 @@ public class CarOrderFragment extends BaseFragment {
                                 builder.append("    ");
                             }
                             if (tableIndex == 0) {
-                                Row warehouse = SalesQueries.getWarehouse(AppConfig.getNormalWarehouseId());
+                                Row warehouse = SalesQueries.findUserWarehouse(AppConfig.getDiscountId());
                                 if (warehouse != null && !warehouse.getBoolean("sfzf")) {
                                     builder.append("出库仓库：");
                                     ValueHelper.appendFieldWithSuffix(warehouse.table, "ckmc", warehouse, builder, "\r\n");
@@ -457,7 +457,7 @@ public class CarOrderFragment extends BaseFragment {
                                     builder.append("出库仓库：\r\n");
                                 }
                             } else {
-                                Row warehouse = SalesQueries.getWarehouse(AppConfig.getDealWarehouseId());
+                                Row warehouse = SalesQueries.findUserWarehouse(AppConfig.getCategoryUuid());
                                 if (warehouse != null && !warehouse.getBoolean("sfzf")) {
                                     builder.append("出库仓库：");
                                     ValueHelper.appendFieldWithSuffix(warehouse.table, "ckmc", warehouse, builder, "\r\n");
@@ -707,14 +707,14 @@ public class CarOrderFragment extends BaseFragment {
             printMode = 0;
         }
         // The chosen mode is written back only when it differs from the stored value.
-        if (!String.valueOf(printMode).equals(AppConfig.getPrintMode())) {
-            AppConfig.setPrintMode(String.valueOf(printMode));
+        if (!String.valueOf(printMode).equals(AppConfig.getPrintNum())) {
+            AppConfig.setPrintNum(String.valueOf(printMode));
         }
         // The print record is saved and the sync is requested before printing, so a printer
         // failure later does not lose the submitted order.
         SalesQueries.insertDjnrRecord(UserSession.userId, UserSession.userName, builder.toString(), "车辆要货", printMode > 0 ? 2 : 1, "", billId);
         SyncManager.start();
-        fragment.sendAction("action_new_order", null);
+        fragment.sendBroadcastAction("action_new_order", null);
         if (printMode > 0) {
             try {
                 // The print count placeholder is filled in only for the printed copy, so the saved
@@ -722,7 +722,7 @@ public class CarOrderFragment extends BaseFragment {
                 String text = builder.toString()
                         .replace("{打印次数}", "打印时间：" + DateUtils.getNowDateTime() + "  第1次打印\r\n");
                 PrintQueue.reset();
-                UiHelper.printText(fragment.activity, text, AppConfig.getPrinterSetting(), false, printMode, false);
+                UiHelper.printText(fragment.activity, text, AppConfig.getPrinterMac(), false, printMode, false);
             } catch (Exception e) {
                 UiHelper.dismissProgress();
                 UiHelper.showMessage(fragment.activity,
@@ -801,10 +801,10 @@ public class CarOrderFragment extends BaseFragment {
         }
         Table data;
         if (UserSession.hasCompanyInfo) {
-            data = SalesQueries.loadStockProducts(message, this.currentUuid);
+            data = SalesQueries.loadProductsForCustomer(message, this.currentUuid);
         } else {
             UUID warehouseId = this.currentUuid;
-            StringBuilder productIds = SalesQueries.findProductIdsByBarcode(message);
+            StringBuilder productIds = SalesQueries.findProductIdsByCode(message);
             // With no matching barcode ids the query is skipped and an empty table gives the
             // unregistered barcode message.
             if (productIds.length() <= 0) {
@@ -876,7 +876,7 @@ public class CarOrderFragment extends BaseFragment {
                             // Only sale types above 1200 get a remark prefix; other rows may get a
                             // promotion tag instead.
                             if (order.getInt(order.table.getFieldIndex("SaleType")) > 1200) {
-                                saleType = SalesQueries.getSaleTypeRemark(order.getInt(order.table.getFieldIndex("SaleType")));
+                                saleType = SalesQueries.getSystemConfigRemark(order.getInt(order.table.getFieldIndex("SaleType")));
                             } else {
                                 saleType = "";
                             }
@@ -923,8 +923,8 @@ public class CarOrderFragment extends BaseFragment {
                 }
                 // Submission runs off the main thread; the observer is handed the same copy that
                 // is saved.
-                Observable.create(new SubmitOrderAction(this, savingData)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new SubmitOrderObserver(this, savingData));
+                Observable.create(new SubmitOrderSubscriber(this, savingData)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SubmitObserver(this, savingData));
                 return;
             }
             isSubmitting = false;
@@ -945,7 +945,7 @@ public class CarOrderFragment extends BaseFragment {
     @Override
     public void onShake() {
         UiHelper.vibrate();
-        this.activity.close();
+        this.activity.requestCameraPermission();
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class CarOrderFragment extends BaseFragment {
             int rowCount = curTable.getRowCount();
             for (int j0 = 0; j0 < rowCount; j0++) {
                 Row order = curTable.getRow(j0);
-                total = ValueHelper.appendScaledStripped(order.table, "Amount", order, 2, total);
+                total = ValueHelper.sumFieldWithDouble(order.table, "Amount", order, 2, total);
                 if (i0 == this.currentTab) {
                     int mainQty = order.getInt(order.table.getFieldIndex("Quantity"));
                     int saleRate = order.getInt(order.table.getFieldIndex("ProductConvertRate"));
@@ -1157,7 +1157,7 @@ public class CarOrderFragment extends BaseFragment {
         if (!(this.currentCategoryId = selectedCategory.getUuid(selectedCategory.table.getFieldIndex("id"))).equals(AppConfig.uuidPi)
                 && !this.currentCategoryId.equals(AppConfig.uuidRho)) {
             final String[] pgHistory = SalesQueries.findSearchHistory("cpcx_yh");
-            final Table table = SalesQueries.getGoodsCategory(this.currentCategoryId, this.currentUuid, this.includeFlag,
+            final Table table = SalesQueries.queryProductCategories(this.currentCategoryId, this.currentUuid, this.includeFlag,
                     this.currentTab, pgHistory);
             final Table cart = this.orderData.getTable(this.currentTab);
             for (int j = 0; j < table.getRowCount(); ++j) {
@@ -1251,7 +1251,7 @@ public class CarOrderFragment extends BaseFragment {
         }
     }
 
-    public static void onSalesLoaded(CarOrderFragment fragment, Date date) {
+    public static void refreshSales(CarOrderFragment fragment, Date date) {
         boolean isToday = DateUtils.isSameDay(date, DateUtils.now());
         fragment.productPanel.setVisibility(8);
         if (fragment.orderData.getTable(fragment.currentTab).getRowCount() <= 0) {
@@ -1264,7 +1264,7 @@ public class CarOrderFragment extends BaseFragment {
         } else {
             fragment.openCart();
             fragment.refreshCartBadge();
-            UiHelper.showSnackbar(fragment.activity.contentView,
+            UiHelper.showSnackbar(fragment.activity.coordinatorLayout,
                     isToday ? "加载今日销售完成" : "加载昨日销售完成", 0, view -> fragment.onUndoLoad(view),
                     "撤销加载");
         }
@@ -1479,7 +1479,7 @@ public class CarOrderFragment extends BaseFragment {
             this.currentUuid = this.orderUuid;
         }
         this.selectedCategoryIndex = -1;
-        final Table orderCategory = SalesQueries.getGoodsCategory(GuidHelper.emptyGuid(), this.currentUuid, this.includeFlag,
+        final Table orderCategory = SalesQueries.queryProductCategories(GuidHelper.emptyGuid(), this.currentUuid, this.includeFlag,
                 this.currentTab, null);
         int selectedIndex = 0;
         // The normal tab starts on category 5 and the other tab on category 1, but only when there
@@ -1691,16 +1691,16 @@ public class CarOrderFragment extends BaseFragment {
                                 return;
                             }
                             if (inMapOutObj.currentCategoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
-                                table = SalesQueries.queryOrderProducts(true, 303, 309, 312, 315, inMapOutObj.currentProductId, false);
+                                table = SalesQueries.loadSalesDetailRows(true, 303, 309, 312, 315, inMapOutObj.currentProductId, false, DateUtils.now(), inMapOutObj.currentUuid);
                             } else if (inMapOutObj.currentCategoryId.equals(AppConfig.uuidKeyThree)) {
-                                table = SalesQueries.queryOrderProductsByDate(true, 303, 309, 312, 315, inMapOutObj.currentProductId, false,
+                                table = SalesQueries.loadSalesDetailRows(true, 303, 309, 312, 315, inMapOutObj.currentProductId, false,
                                         DateUtils.addDays(DateUtils.now(), -1), inMapOutObj.currentUuid);
                             } else {
                                 // In ordinary categories the adapter flag is cleared, while the
                                 // query still uses the fragment's own flag.
                                 inMapOutObj.saleCartAdapter.restricted = false;
                                 table = UserSession.hasCompanyInfo
-                                        ? SalesQueries.getStockProductList(inMapOutObj.currentCategoryId, inMapOutObj.currentProductId,
+                                        ? SalesQueries.getProductsByCategory(inMapOutObj.currentCategoryId, inMapOutObj.currentProductId,
                                         inMapOutObj.currentUuid, inMapOutObj.includeFlag)
                                         : SalesQueries.findStockedProducts(inMapOutObj.currentCategoryId, inMapOutObj.currentProductId,
                                         inMapOutObj.currentUuid, inMapOutObj.includeFlag);

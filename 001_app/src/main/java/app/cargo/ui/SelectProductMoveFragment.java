@@ -304,7 +304,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                 public void onClick(View v) {
                     if (activity.checkRecordAudioPermission()) {
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
-                        dialog.resultListener = new VoiceResultListener(SelectProductMoveFragment.this);
+                        dialog.resultListener = new DelayedSearchListener(SelectProductMoveFragment.this);
                         dialog.showDialog(getChildFragmentManager(), "voice");
                     }
                 }
@@ -541,10 +541,10 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
 
         // 根据配置选中默认单选按钮
         RadioButton defaultTab;
-        if (AppConfig.getWarehouseType() != null) {
+        if (AppConfig.getPrintNum() != null) {
             // A configured warehouse type of 1 or 2 picks that tab. Any other value, including an
             // unparsable one, falls back to tab 0.
-            int warehouseIndex = ConvertUtils.toInt(AppConfig.getWarehouseType());
+            int warehouseIndex = ConvertUtils.toInt(AppConfig.getPrintNum());
             if (warehouseIndex == 1) { defaultTab = this.radioOne; }
             else if (warehouseIndex == 2) { defaultTab = this.radioTwo; }
             else { defaultTab = this.tabRadio0; }

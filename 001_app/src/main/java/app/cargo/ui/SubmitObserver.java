@@ -34,7 +34,7 @@ public class SubmitObserver implements Observer {
         try {
             // Print failures are swallowed so that a printer problem never blocks the completion
             // steps below.
-            CarOrderFragment.printOrder(activity, request, activity.orderData.id);
+            CarOrderFragment.printOrder(activity, request, activity.billDraft.priceListId);
         } catch (Exception e) {
             // ignored
         }

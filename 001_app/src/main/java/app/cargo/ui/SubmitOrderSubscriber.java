@@ -30,7 +30,7 @@ public class SubmitOrderSubscriber implements ObservableOnSubscribe<Integer> {
     public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
         SaleOrderService service = new SaleOrderService();
         // Cleared first so a retried submission does not carry bills from a previous attempt.
-        activity.orderData.savedOrders.clear();
+        activity.billDraft.goodsLines.clear();
         UUID salesman;
         UUID order;
         // Exactly two tables are expected; index 0 uses the company and order uuid, index 1 the
@@ -49,7 +49,7 @@ public class SubmitOrderSubscriber implements ObservableOnSubscribe<Integer> {
             if (withData) {
                 // warehouseIds and remarks are indexed the same way as the tables and need at
                 // least two entries.
-                final UUID warehouse = activity.orderData.warehouseIds[i];
+                final UUID warehouse = activity.billDraft.slotIds[i];
                 final UUID currentAccountId = UserSession.currentAccountId;
                 final UUID branchId = UserSession.warehouseId;
                 final UUID salesmanId = UserSession.salesmanGuid;
@@ -62,7 +62,7 @@ public class SubmitOrderSubscriber implements ObservableOnSubscribe<Integer> {
                 final UUID param67Uuid = order;
                 final UUID param7Uuid = salesmanId;
                 final String remarks = activity.remarks[i];
-                final UUID sessionUuid = activity.orderData.id;
+                final UUID sessionUuid = activity.billDraft.priceListId;
                 Bill2 saleForm = service.buildTerminalOrder(
                         warehouse,
                         companyId,
@@ -81,16 +81,16 @@ public class SubmitOrderSubscriber implements ObservableOnSubscribe<Integer> {
                 // The new bill id is stored on the table under "ckzbid" so later steps can link
                 // rows to the bill.
                 dataTable.extras.put("ckzbid", saleForm.recordId);
-                activity.orderData.savedOrders.add(saleForm);
+                activity.billDraft.goodsLines.add(saleForm);
             }
         }
         // Without a network the order is only parsed locally and still reported as successful.
         if (!DeviceUtils.isNetworkAvailable()) {
-            service.parsePayment(activity.orderData);
+            service.returnItems(activity.billDraft);
             emitter.onNext(1);
             emitter.onComplete();
         } else {
-            Settings2 response = service.mapSale(activity.orderData);
+            Settings2 response = service.saveClyhsqOrder(activity.billDraft);
             // Any nonzero code fails the stream, using the response name as the message shown to
             // the user.
             if (response.code == 0) {

@@ -11,7 +11,7 @@ public class AvatarSelectCallback implements SingleChoiceDialog.ChoiceListener {
     }
 
     @Override
-    public void onAvatarIndexChanged(int idx) {
+    public void onItemSelected(int idx) {
         // idx indexes couponCodes and must lie within its range.
         owner.cardNo = owner.couponCodes.get(idx);
         // The chosen index is stored as printCopies and saved with the header.
@@ -19,7 +19,7 @@ public class AvatarSelectCallback implements SingleChoiceDialog.ChoiceListener {
     }
 
     @Override
-    public void onAvatarConfirmed(boolean ok) {
+    public void onConfirm(boolean ok) {
         if (ok) {
             // Nothing is saved until the choice is confirmed; cancelling keeps the previous
             // header.

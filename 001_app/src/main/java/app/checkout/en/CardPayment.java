@@ -63,7 +63,7 @@ import app.util2.AppUtils;
 import app.sales.query.BrandQueries;
 import app.ui.list.BalanceAllocationView;
 import android.util.Log;
-import app.client.base.net.ServerState;
+import app.net.Settings2;
 import app.util2.DeviceUtils;
 import app.util2.ImageUtil2;
 import app.config.AppConfig;
@@ -90,7 +90,6 @@ import app.util2.DbUtils;
 import app.config.ProductInfo;
 import app.config.ReceiptFormatter;
 import app.sales.PztOrderSubmitter;
-import app.core.main.model.ReceivableItem;
 import app.sales.query.ArchiveDownloader;
 import app.sales.query.SyncManager;
 import app.util2.ConvertUtils;
@@ -199,7 +198,7 @@ class CardPayment extends BaseFragment {
     public Thread workerThread;
     public String selectedPayTypeCode;
     public int retryCount;
-    public PaymentProvider.Listener paymentCallback;
+    public PaymentProvider.PaymentListener paymentCallback;
     public BatchAllocView.RefreshListener batchAllocCallback;
     public PrintSignPopup.Callback printSignCallback;
 
@@ -1996,7 +1995,7 @@ class CardPayment extends BaseFragment {
                     return;
                 }
                 try {
-                    ServerState state = saleSrv.saveSaleOrder(loadingDialog);
+                    Settings2 state = saleSrv.saveSaleOrder(loadingDialog);
                     // A negative server code is passed on as an error carrying the server's
                     // message, and nothing is saved locally in that case.
                     if (state.code < 0) {
@@ -2260,7 +2259,7 @@ class CardPayment extends BaseFragment {
 				};
 				scanDialog.setCancelable(true);
 				scanDialog.show(
-						CardPayment.this.activity.getFragmentManager(),
+						CardPayment.this.activity.getSupportFragmentManager(),
 						"imageF");
 				// The scan dialog's result listener now owns the rest of the flow, including
 				// clearing submitting on cancel.
@@ -2704,7 +2703,7 @@ class CardPayment extends BaseFragment {
     public static void applySubmitResult(CardPayment fragment, SalesBillDraft draft, Settings2 result) {
         for (ReceivableBill bill : draft.visitRecords) {
             bill.needsSync = true;
-            Iterator<ReceivableItem> iterator = bill.getItems().iterator();
+            Iterator<SalesRecord> iterator = bill.getItems().iterator();
             while (iterator.hasNext()) {
                 iterator.next().checked = true;
             }
@@ -2803,22 +2802,22 @@ class CardPayment extends BaseFragment {
             PZTOrderDetail item = new PZTOrderDetail();
             // Only the first comma-separated barcode is used. split with -1 keeps empty fields, so
             // a leading comma yields an empty code.
-            item.setProcode(productInfo.barcodes.split(",", -1)[0]);
+            item.setProcode(productInfo.barcode.split(",", -1)[0]);
             item.setProname(productInfo.productName);
             item.setProSpec(productInfo.spec);
-            item.setValiddate(productInfo.validDate);
+            item.setValiddate(productInfo.packSize);
             item.setProUnit(productInfo.smallUnit);
             item.setProIpc(saleItem.printDate);
             // countMode 2 replaces the sold quantity with a fixed count, and priceMode 2 replaces
             // the unit price with a fixed price. Total is always price times count, so a fixed
             // price of 3 and a count of 4 give 12.
-            if (settings.getPztConfig().countMode == 2) {
+            if (settings.getPztConfig().quantityType == 2) {
                 item.setProCount(settings.getPztConfig().fixedCount);
             } else {
                 // intValue truncates fractional quantities, so 2.7 is sent as 2.
                 item.setProCount(saleItem.quantity.intValue());
             }
-            int d = settings.getPztConfig().priceMode;
+            int d = settings.getPztConfig().priceType;
             if (d == 2) {
                 item.setPrice(settings.getPztConfig().fixedPrice);
             } else {
@@ -3629,7 +3628,7 @@ class CardPayment extends BaseFragment {
                         UUID brandId = row.getUuid("BrandId");
                         // The outstanding quantity is looked up by customer, product, brand and
                         // sale type.
-                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.getRemainingQuantity(getOrder().getId(),
+                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.queryCustomerQuantity(getOrder().getId(),
                                 productId, brandId, row.getInt("saleType")));
 
                         // This row's quantity is subtracted only when a listener is given. The
@@ -3914,7 +3913,7 @@ class CardPayment extends BaseFragment {
                         // The remaining quantity is computed as in the other layout: the listener
                         // gates the subtraction, and values are truncated to int before
                         // formatting.
-                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.getRemainingQuantity(getOrder().getId(),
+                        BigDecimal xsQuantity1 = BigDecimal.valueOf(SalesQueries.queryCustomerQuantity(getOrder().getId(),
                                 productId, brandId, row.getInt("saleType")));
 
                         if (listener != null) {
@@ -4136,8 +4135,8 @@ class CardPayment extends BaseFragment {
             text.append(String.format(
                     "\r\n联系电话：%1$s，送货人：%2$s \r\n车牌号：%3$s，验收人签字：\r\n备注：%4$s\r\n%5$s\r\n" + UiHelper.lineOf("", "="),
                     UserSession.getSalesmanPhone(),
-                    UserSession.getDeliveryPerson(),
-                    UserSession.getPlateNumber(),
+                    UserSession.salesmanCode,
+                    UserSession.loginTime,
                     remarkInput.getText(),
                     AppConfig.getTicketFooter()
             ));

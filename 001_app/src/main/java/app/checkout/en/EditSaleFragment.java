@@ -219,7 +219,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                             if (!AgreementEditFragment.canEditField1()) {
                                 UiHelper.showTip("您无查看协议的权限无法使用该功能。");
                             } else {
-                                Agreement agreement = Agreement.findById(id);
+                                Agreement agreement = Agreement.load(id);
                                 // Any failure while loading the agreement or its customer is
                                 // reported as a message and does not end the screen.
                                 Customer agreementCustomer = Customer.findById(agreement.customerId);
@@ -289,7 +289,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
                     // The voice dialog opens only when the record permission check passes.
                     if (activity.checkRecordPermission()) {
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
-                        dialog.resultListener = new VoiceResultCallback(EditSaleFragment.this);
+                        dialog.resultListener = new SearchDelayCallback(EditSaleFragment.this);
                         dialog.show(getChildFragmentManager(), "voice");
                     }
                 }

@@ -59,11 +59,11 @@ import app.sales.Agreement;
 import app.sales.SalesDetail2;
 import app.sales.ProductCategory;
 import app.sales.GiftUnit;
-import app.sales.OrderReturnBalance;
+import app.sales.CustomerStock;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
 import app.sales.query.CheckoutTempDao;
-import app.sales.query.RemoteApi;
+import app.sales.query.ArchiveDownloader;
 import app.ui.dialog.ChooseCxDialog;
 import app.ui.dialog.PriceTypeDialog;
 import app.ui.dialog.ThreeButtonDialog;
@@ -374,7 +374,7 @@ public class SalesCartFragment extends BaseFragment {
                                 if (maxPrice.compareTo(BigDecimal.ZERO) > 0 && salePrice.compareTo(maxPrice) > 0
                                         && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3
                                         || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
-                                    if (!UserSession.allowAboveMaxPrice()) {
+                                    if (!UserSession.isMonthlyCollectionAllowed()) {
                                         sendPriceLimitMessage(row, 1, type);
                                         priceOk = false;
                                     } else {
@@ -384,7 +384,7 @@ public class SalesCartFragment extends BaseFragment {
                                 } else {
                                     priceOk = true;
                                 }
-                            } else if (UserSession.allowBelowMinPrice()) {
+                            } else if (UserSession.isSaleAllowed()) {
                                 hasPriceBelowMin = true;
                                 priceOk = true;
                             } else {
@@ -427,7 +427,7 @@ public class SalesCartFragment extends BaseFragment {
                                 row.getString(row.table.getFieldIndex("productSmallUnitName")));
                         row.values[row.table.getFieldIndex("XSQuantity")] = quantityText;
                     }
-                    if (AppConfig.autoFillBarcode() && row.getString(row.table.getFieldIndex("barcode")).replaceAll(",", "").isEmpty()) {
+                    if (AppConfig.isDisplayStock() && row.getString(row.table.getFieldIndex("barcode")).replaceAll(",", "").isEmpty()) {
                         Table barcodes = SalesQueries.productBarcodes(row.getUuid("ProductID"));
                         if (barcodes.getRowCount() > 0) {
                             row.setValue("barcode", barcodes.getRow(0).getString("tm"));
@@ -436,7 +436,7 @@ public class SalesCartFragment extends BaseFragment {
                     }
                     String saleTypeName;
                     if (row.getInt(row.table.getFieldIndex("SaleType")) > 1200) {
-                        saleTypeName = SalesQueries.saleTypeName(row.getInt(row.table.getFieldIndex("SaleType")));
+                        saleTypeName = SalesQueries.getSystemConfigRemark(row.getInt(row.table.getFieldIndex("SaleType")));
                     } else {
                         saleTypeName = "";
                     }
@@ -593,7 +593,7 @@ public class SalesCartFragment extends BaseFragment {
                                 UUID productId = ConvertUtils.toUuid(total.get("cpid"));
                                 int saleType = ConvertUtils.toInt(total.get("xslx"));
                                 BigDecimal returnQuantity = ConvertUtils.toDecimal(total.get("xssl"));
-                                int remaining = SalesQueries.remainingReturnQuantity(getCustomer().id, brandId, productId, saleType);
+                                int remaining = SalesQueries.queryCustomerQuantity(getCustomer().id, brandId, productId, saleType);
                                 if (returnQuantity.intValue() > remaining) {
                                     ProductInfo product = new ProductInfo(productId);
                                     builder.append(product.productName);
@@ -652,7 +652,7 @@ public class SalesCartFragment extends BaseFragment {
                     UUID productId = row.getUuid(row.table.getFieldIndex("productID"));
                     UUID parentId = row.getUuid(row.table.getFieldIndex("zcpid"));
                     int saleType = row.getInt(row.table.getFieldIndex("xslx"));
-                    error = OrderReturnBalance.find(getCustomer().id, row.getUuid(row.table.getFieldIndex("brandId")), productId, saleType) != null
+                    error = CustomerStock.findByCustomerProductType(getCustomer().id, row.getUuid(row.table.getFieldIndex("brandId")), productId, saleType) != null
                             ? checkReturnQuantity(productId, row, finalCart)
                             : checkReturnQuantity(parentId, row, finalCart);
                     if (!"".equals(error)) {
@@ -795,7 +795,7 @@ public class SalesCartFragment extends BaseFragment {
             return;
         }
         String tmpMessage = message.length() > 2 ? message.substring(0, 2) : "";
-        if (tmpMessage.equals(AppConfig.barcodePrefix()) && message.length() >= 13) {
+        if (tmpMessage.equals(AppConfig.getDzcbs()) && message.length() >= 13) {
             code = message.substring(2, 7);
         }
 
@@ -1000,9 +1000,9 @@ public class SalesCartFragment extends BaseFragment {
         if (tab == 2) {
             if (UserSession.isDownloadBusy) {
                 if (isBatchMode) {
-                    table = SalesQueries.searchReturnOrderBatch(GuidHelper.empty(), getCustomer().id, warehouseId, message);
+                    table = SalesQueries.findOrderProducts(GuidHelper.empty(), getCustomer().id, warehouseId, message);
                 } else {
-                    table = SalesQueries.searchReturnOrder(GuidHelper.empty(), getCustomer().id, message);
+                    table = SalesQueries.queryProductsWithDefaults(GuidHelper.empty(), getCustomer().id, message);
                 }
                 for (Row temRow : table.rows) {
                     String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "[" + temRow.getString(temRow.table.getFieldIndex("hhbh")) + "]--\u5269\u4f59"
@@ -1012,7 +1012,7 @@ public class SalesCartFragment extends BaseFragment {
                     temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                 }
             } else {
-                table = SalesQueries.searchReturnStock(message, getCustomer().id, UserSession.isSalesmanMode);
+                table = SalesQueries.queryProducts(message, getCustomer().id, UserSession.isSalesmanMode);
                 for (Row temRow : table.rows) {
                     String ss = temRow.getString(temRow.table.getFieldIndex("ProductName")) + "--\u5269\u4f59"
                             + SalesQueries.formatLongQuantityThreeUnits(temRow.getInt(temRow.table.getFieldIndex("XSQuantity")), temRow.getInt(temRow.table.getFieldIndex("ProductConvertRate")),
@@ -1799,7 +1799,7 @@ public class SalesCartFragment extends BaseFragment {
                 total = other.getInt(other.table.getFieldIndex("quantity")) + total;
             }
         }
-        int remaining = SalesQueries.remainingReturnQuantity(getCustomer().id, row.getUuid(row.table.getFieldIndex("brandId")), productId, saleType);
+        int remaining = SalesQueries.queryCustomerQuantity(getCustomer().id, row.getUuid(row.table.getFieldIndex("brandId")), productId, saleType);
         if (total > remaining + 0) {
             return new StringBuilder(row.getString(row.table.getFieldIndex("productNameOld"))).append("\u8ba2\u8fd8\u8d27\u5269\u4f59\u91cf")
                     .append(SalesQueries.formatQuantityTwoUnits(remaining, row.getDecimal(row.table.getFieldIndex("ProductConvertRate"), -1).intValue(),
@@ -1840,7 +1840,7 @@ public class SalesCartFragment extends BaseFragment {
                 object.put("fhsl", quantity);
                 object.put("fhje", amount);
                 String body = DesUtils.encrypt(object.toString(), "CHANGEME");
-                Settings2 result = new RemoteApi().call("check_clxy_fhjh_status", body);
+                Settings2 result = new ArchiveDownloader().requestWithTimeout("check_clxy_fhjh_status", body);
                 if (result != null && result.code == -1) {
                     UiHelper.showMessage(getActivity(),
                             String.format("%s,\u8fd4\u8fd8\u8ba1\u5212\uff1a%s, \u8fd4\u8fd8\u5931\u8d25\uff0c%s",
@@ -1977,9 +1977,9 @@ public class SalesCartFragment extends BaseFragment {
                         UUID productId = temp.getUuid(temp.table.getFieldIndex("ProductID"));
                         Row product = SalesQueries.loadProduct(productId).getRow(0);
                         if (product.getInt(product.table.getFieldIndex("dkwlx")) == 2203) {
-                            int sysl = SalesQueries.remainingReturnQuantity(getCustomer().id, temp.getUuid(temp.table.getFieldIndex("BrandID")), productId,
+                            int sysl = SalesQueries.queryCustomerQuantity(getCustomer().id, temp.getUuid(temp.table.getFieldIndex("BrandID")), productId,
                                     temp.getInt(temp.table.getFieldIndex("SaleType")));
-                            if (SalesQueries.remainingReturnQuantity(getCustomer().id, temp.getUuid(temp.table.getFieldIndex("BrandID")),
+                            if (SalesQueries.queryCustomerQuantity(getCustomer().id, temp.getUuid(temp.table.getFieldIndex("BrandID")),
                                     product.getUuid(product.table.getFieldIndex("zcpid")), temp.getInt(temp.table.getFieldIndex("SaleType"))) > sysl) {
                                 String parentId = product.getUuid(product.table.getFieldIndex("zcpid")).toString();
                                 temp.values[temp.table.getFieldIndex("zcpid")] = parentId;
@@ -2141,7 +2141,7 @@ public class SalesCartFragment extends BaseFragment {
         int defaultUnit = row.getInt(row.table.getFieldIndex("mrxsdw"));
         String noText = "";
         int unit;
-        if (defaultUnit == 1 && AppConfig.showBigUnitPrice() || defaultUnit == 2) {
+        if (defaultUnit == 1 && AppConfig.isBigPriceSales() || defaultUnit == 2) {
             unit = 1;
         } else if (defaultUnit == 3 && row.getInt(row.table.getFieldIndex("zjhsbl")) > 0 && !row.getString(row.table.getFieldIndex("zjldw")).equals("")) {
             unit = 2;
@@ -2322,7 +2322,7 @@ public class SalesCartFragment extends BaseFragment {
             return;
         }
         ResultChecker checker = new ResultChecker();
-        if (checker.hasItems(cartData)) {
+        if (checker.hasAnyRow(cartData)) {
             cartIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_full));
         } else {
             cartIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart));
@@ -2351,7 +2351,7 @@ public class SalesCartFragment extends BaseFragment {
      */
     public Customer getCustomer() {
         if (customer == null) {
-            customer = Customer.load(AppConfig.currentCustomerData());
+            customer = Customer.findById(AppConfig.getCustomerId());
         }
         return customer;
     }

@@ -92,7 +92,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                 @Override
                 public void onClick(View view) {
                     SalesTotalFragment fragment = SalesTotalFragment.this;
-                    ReceiptHeaderListener headerListener = new ReceiptHeaderListener(fragment);
+                    AvatarSelectCallback headerListener = new AvatarSelectCallback(fragment);
                     DialogInterface.OnCancelListener cancelListener = CardPayment::onHeaderDialogCancel;
                     SingleChoiceDialog dialog = new SingleChoiceDialog(activity);
                     dialog.title = "小票票头(点击取消时使用默认选择)";
@@ -395,8 +395,8 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         setPayMode(settlementType == null ? SettlementType.HHSKKH : settlementType);
 
         // 1 and 2 pick the matching radio button, anything else falls back to rbtn0
-        if (AppConfig.getDefaultPayOption() != null) {
-            switch (ConvertUtils.toInt(AppConfig.getDefaultPayOption())) {
+        if (AppConfig.getPrintNum() != null) {
+            switch (ConvertUtils.toInt(AppConfig.getPrintNum())) {
                 case 1:
                     cashRadio2.setChecked(true);
                     break;

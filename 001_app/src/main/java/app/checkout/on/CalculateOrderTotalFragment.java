@@ -44,12 +44,13 @@ import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+import app.checkout.en.CardPayment;
 
 
 /**
  * 结算详情界面
  */
-public final class CalculateOrderTotalFragment extends SaleSettlementFragment implements HasViews, OnViewChangedListener {
+public final class CalculateOrderTotalFragment extends CardPayment implements HasViews, OnViewChangedListener {
     public View rootView;
     /**
      * Notifier this screen installs while super.onCreate runs; views are bound through it once the
@@ -64,43 +65,43 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
 
     /**
      * Looks up every view through the finder, wires the listeners and fills the settlement screen.
-     * A null finder result leaves its listener unset, but txtMrpt, titleBack, llJskh, grid, txtBz,
-     * spSkfs, txtSsje and txtYhje are later used without a null check.
+     * A null finder result leaves its listener unset, but hintText, backButton, cardPanel, cardListLayout, remarkInput,
+     * paymentSpinner, discountInput and amountInput are later used without a null check.
      */
     @Override
     public void onViewChanged(HasViews finder) {
-        this.titleBack = (BackButton) finder.internalFindViewById(R.id.textView_title_back);
-        this.rbtnTwo = (RadioButton) finder.internalFindViewById(R.id.rbtn2);
-        this.rbtnOne = (RadioButton) finder.internalFindViewById(R.id.rbtn1);
-        this.rbtnZero = (RadioButton) finder.internalFindViewById(R.id.rbtn0);
-        this.lblKhye = (TextView) finder.internalFindViewById(R.id.lblKHYE);
-        this.labZje = (TextView) finder.internalFindViewById(R.id.labZJE);
-        this.grid = (LinearLayout) finder.internalFindViewById(R.id.grid);
-        this.txtBz = (EditText) finder.internalFindViewById(R.id.txtBZ);
-        this.lblFyhj = (TextView) finder.internalFindViewById(R.id.lblFYHJ);
-        this.txtYhje = (EditText) finder.internalFindViewById(R.id.txtYHJE);
-        this.txtSkje = (EditText) finder.internalFindViewById(R.id.txtSKJE);
-        this.txtSsje = (EditText) finder.internalFindViewById(R.id.txtSSJE);
-        this.tvYhje = (TextView) finder.internalFindViewById(R.id.tvYHJE);
-        this.tvSkje = (TextView) finder.internalFindViewById(R.id.tvSKJE);
-        this.tvJskh = (TextView) finder.internalFindViewById(R.id.tvJSKH);
-        this.llJskh = (LinearLayout) finder.internalFindViewById(R.id.llJSKH);
-        this.spSkfs = (Spinner) finder.internalFindViewById(R.id.spSKFS);
-        this.llSk = (LinearLayout) finder.internalFindViewById(R.id.llSK);
-        this.txtMrpt = (TextView) finder.internalFindViewById(R.id.txtMrpt);
+        this.backButton = (BackButton) finder.internalFindViewById(R.id.textView_title_back);
+        this.cashRadio = (RadioButton) finder.internalFindViewById(R.id.rbtn2);
+        this.cashRadio2 = (RadioButton) finder.internalFindViewById(R.id.rbtn1);
+        this.cardRadio = (RadioButton) finder.internalFindViewById(R.id.rbtn0);
+        this.receivedLabel = (TextView) finder.internalFindViewById(R.id.lblKHYE);
+        this.balanceText = (TextView) finder.internalFindViewById(R.id.labZJE);
+        this.cardListLayout = (LinearLayout) finder.internalFindViewById(R.id.grid);
+        this.remarkInput = (EditText) finder.internalFindViewById(R.id.txtBZ);
+        this.amountView = (TextView) finder.internalFindViewById(R.id.lblFYHJ);
+        this.amountInput = (EditText) finder.internalFindViewById(R.id.txtYHJE);
+        this.cashInput = (EditText) finder.internalFindViewById(R.id.txtSKJE);
+        this.discountInput = (EditText) finder.internalFindViewById(R.id.txtSSJE);
+        this.discountLabel = (TextView) finder.internalFindViewById(R.id.tvYHJE);
+        this.cashButton = (TextView) finder.internalFindViewById(R.id.tvSKJE);
+        this.creditLabel = (TextView) finder.internalFindViewById(R.id.tvJSKH);
+        this.cardPanel = (LinearLayout) finder.internalFindViewById(R.id.llJSKH);
+        this.paymentSpinner = (Spinner) finder.internalFindViewById(R.id.spSKFS);
+        this.bottomLayout = (LinearLayout) finder.internalFindViewById(R.id.llSK);
+        this.hintText = (TextView) finder.internalFindViewById(R.id.txtMrpt);
         View miSubmit = finder.internalFindViewById(R.id.miSubmit);
         View miPrint = finder.internalFindViewById(R.id.miPrint);
-        if (this.txtMrpt != null) {
-            this.txtMrpt.setOnClickListener(new View.OnClickListener() {
+        if (this.hintText != null) {
+            this.hintText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     CalculateOrderTotalFragment fragment = CalculateOrderTotalFragment.this;
                     MainActivity activity = fragment.activity;
                     List<String> ticketList = fragment.ticketList;
                     int ticketIndex = fragment.ticketIndex;
-                    TicketHeadSelectedListener selectedListener = new TicketHeadSelectedListener(fragment);
+                    AvatarPickerCallback selectedListener = new AvatarPickerCallback(fragment);
                     // Cancelling the dialog goes to onTicketDialogCancel, which the dialog title
                     // calls keeping the default selection.
-                    DialogInterface.OnCancelListener cancelListener = SaleSettlementFragment::onTicketDialogCancel;
+                    DialogInterface.OnCancelListener cancelListener = CardPayment::onTicketDialogCancel;
                     SingleChoiceDialog dialog = new SingleChoiceDialog(activity);
                     dialog.title = "小票票头(点击取消时使用默认选择)";
                     dialog.items = ticketList;
@@ -137,15 +138,15 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 }
             });
         }
-        if (this.titleBack != null) {
-            this.titleBack.setOnClickListener(new View.OnClickListener() {
+        if (this.backButton != null) {
+            this.backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     reloadData();
                 }
             });
         }
-        if (this.spSkfs != null) {
-            this.spSkfs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        if (this.paymentSpinner != null) {
+            this.paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // The spinner position goes straight to onPayModeSelected; -1 means nothing is
                 // selected.
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
@@ -157,9 +158,9 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 }
             });
         }
-        TextView txtYhje = (TextView) finder.internalFindViewById(R.id.txtYHJE);
-        if (txtYhje != null) {
-            txtYhje.addTextChangedListener(new TextWatcher() {
+        TextView amountInput = (TextView) finder.internalFindViewById(R.id.txtYHJE);
+        if (amountInput != null) {
+            amountInput.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 }
 
@@ -169,16 +170,16 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 public void afterTextChanged(Editable editable) {
                     // Only edits made while the field has focus schedule a recalculation, so text
                     // set in code here does not start another round.
-                    if (CalculateOrderTotalFragment.this.txtYhje.hasFocus()) {
+                    if (CalculateOrderTotalFragment.this.amountInput.hasFocus()) {
                         pendingCommand = "command_yhje_changed";
                         scheduleCommand();
                     }
                 }
             });
         }
-        TextView txtSkje = (TextView) finder.internalFindViewById(R.id.txtSKJE);
-        if (txtSkje != null) {
-            txtSkje.addTextChangedListener(new TextWatcher() {
+        TextView cashInput = (TextView) finder.internalFindViewById(R.id.txtSKJE);
+        if (cashInput != null) {
+            cashInput.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 }
 
@@ -186,16 +187,16 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 }
 
                 public void afterTextChanged(Editable editable) {
-                    if (CalculateOrderTotalFragment.this.txtSkje.hasFocus()) {
+                    if (CalculateOrderTotalFragment.this.cashInput.hasFocus()) {
                         pendingCommand = "command_skje_changed";
                         scheduleCommand();
                     }
                 }
             });
         }
-        TextView txtSsje = (TextView) finder.internalFindViewById(R.id.txtSSJE);
-        if (txtSsje != null) {
-            txtSsje.addTextChangedListener(new TextWatcher() {
+        TextView discountInput = (TextView) finder.internalFindViewById(R.id.txtSSJE);
+        if (discountInput != null) {
+            discountInput.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 }
 
@@ -203,7 +204,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
                 }
 
                 public void afterTextChanged(Editable editable) {
-                    if (CalculateOrderTotalFragment.this.txtSsje.hasFocus()) {
+                    if (CalculateOrderTotalFragment.this.discountInput.hasFocus()) {
                         pendingCommand = "command_ssje_changed";
                         scheduleCommand();
                     }
@@ -213,15 +214,15 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
         this.ticketList = ticketConfig.getTicketList();
         this.ticketHead = ticketConfig.getDefaultTicketHead();
         this.ticketIndex = ticketConfig.getDefaultTicketIndex();
-        this.txtMrpt.setText(String.format("默认票头：%s", new Object[]{this.ticketHead}));
-        this.titleBack.titleView.setText("结账打印");
-        this.titleBack.setSubtitle(AppConfig.getCustomerName());
+        this.hintText.setText(String.format("默认票头：%s", new Object[]{this.ticketHead}));
+        this.backButton.titleView.setText("结账打印");
+        this.backButton.setSubtitle(AppConfig.getCustomerName());
         UUID rootCustomerId = SalesQueries.getRootCustomerId(AppConfig.getCustomerId());
         // The settling-customer row appears only when the root customer differs from the current
         // customer. It reads row 0 of the lookup, so it assumes at least one row.
         if (!rootCustomerId.equals(AppConfig.getCustomerId())) {
-            this.llJskh.setVisibility(0);
-            TextView textView = this.tvJskh;
+            this.cardPanel.setVisibility(0);
+            TextView textView = this.creditLabel;
             Row row = SalesQueries.getCustomerWithReminder(rootCustomerId).getRow(0);
             ValueHelper.setViewFromField(row.table, "khmc", row, textView);
         }
@@ -230,16 +231,16 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
             // the pending tables.
             ArrayList arrayList = (ArrayList) this.pendingData;
             this.saleTables = (ResultSet) arrayList.get(0);
-            this.txtBz.setText((String) arrayList.get(3));
+            this.remarkInput.setText((String) arrayList.get(3));
             this.pendingTables = (ResultSet) arrayList.get(5);
         }
-        if (this.grid.getChildCount() > 0) {
-            this.grid.removeAllViews();
+        if (this.cardListLayout.getChildCount() > 0) {
+            this.cardListLayout.removeAllViews();
         }
         // The balance comes from the root customer, so child customers show the shared balance,
         // rounded half-up to 2 places.
         this.originalTotal = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
-        this.lblKhye.setText(String.format("客户余额:%1$s", new Object[]{this.originalTotal.setScale(2, RoundingMode.HALF_UP)}));
+        this.receivedLabel.setText(String.format("客户余额:%1$s", new Object[]{this.originalTotal.setScale(2, RoundingMode.HALF_UP)}));
         // Any other customer level leaves roundUnit unchanged.
         switch (UserSession.customerLevel) {
             case 0:
@@ -254,7 +255,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
         }
         ArrayAdapter arrayAdapter = new ArrayAdapter(this.activity, R.layout.white_spinner_item, getResources().getStringArray(R.array.skfs_array));
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.spSkfs.setAdapter(arrayAdapter);
+        this.paymentSpinner.setAdapter(arrayAdapter);
         Table paymentTypes = SalesQueries.getPaymentMethods();
         this.adapter.setDataTable(paymentTypes);
         this.adapter.notifyDataSetChanged();
@@ -287,7 +288,7 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
             this.cashAmount = BigDecimal.ZERO;
             this.swipeAmount = BigDecimal.ZERO;
             this.discountAmount = BigDecimal.ZERO;
-            this.llSk.setVisibility(8);
+            this.bottomLayout.setVisibility(8);
         } else {
             // The discount must be worked out first, because cash is the payable total minus the
             // discount. For example, 70 - 0.5 gives 69.50.
@@ -297,14 +298,14 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
             // Zero amounts leave the field empty instead of showing 0.00; setScale mode 4 is
             // HALF_UP.
             if (this.cashAmount.compareTo(BigDecimal.ZERO) != 0) {
-                ValueHelper.setEditScaled(this.cashAmount, 2, 4, this.txtSsje);
+                ValueHelper.setEditScaled(this.cashAmount, 2, 4, this.discountInput);
             } else {
-                this.txtSsje.setText("");
+                this.discountInput.setText("");
             }
             if (this.discountAmount.compareTo(BigDecimal.ZERO) != 0) {
-                this.txtYhje.setText(this.discountAmount.setScale(2, 4).toPlainString());
+                this.amountInput.setText(this.discountAmount.setScale(2, 4).toPlainString());
             } else {
-                this.txtYhje.setText("");
+                this.amountInput.setText("");
             }
         }
         // Falls back to HHSKKH when the customer has no pay-mode code (0) or the code is unknown.
@@ -318,31 +319,31 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
             settlementType = SettlementType.HHSKKH;
         }
         setPayMode(settlementType);
-        if (AppConfig.getSettlementMode() != null) {
+        if (AppConfig.getDdPrintNum() != null) {
             // Settlement mode 1 or 2 picks that radio button; any other value, or none, picks
             // button 0.
-            switch (ConvertUtils.toInt(AppConfig.getSettlementMode())) {
+            switch (ConvertUtils.toInt(AppConfig.getDdPrintNum())) {
                 case 1:
-                    this.rbtnOne.setChecked(true);
+                    this.cashRadio2.setChecked(true);
                     break;
                 case 2:
-                    this.rbtnTwo.setChecked(true);
+                    this.cashRadio.setChecked(true);
                     break;
                 default:
-                    this.rbtnZero.setChecked(true);
+                    this.cardRadio.setChecked(true);
                     break;
             }
         } else {
-            this.rbtnZero.setChecked(true);
+            this.cardRadio.setChecked(true);
         }
-        attachFocusListeners(new EditText[]{this.txtBz});
-        this.txtBz.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        attachFocusListeners(new EditText[]{this.remarkInput});
+        this.remarkInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean z) {
                 onFocusChanged(view, z);
             }
         });
         // The fee total is visible only in the sync-Wi-Fi-only mode.
-        this.lblFyhj.setVisibility(!UserSession.isSyncWifiOnly ? 8 : 0);
+        this.amountView.setVisibility(!UserSession.isSyncWifiOnly ? 8 : 0);
     }
 
 
@@ -476,25 +477,25 @@ public final class CalculateOrderTotalFragment extends SaleSettlementFragment im
         // View references are cleared so the fragment does not keep a destroyed view tree alive.
         super.onDestroyView();
         this.rootView = null;
-        this.titleBack = null;
-        this.rbtnTwo = null;
-        this.rbtnOne = null;
-        this.rbtnZero = null;
-        this.lblKhye = null;
-        this.labZje = null;
-        this.grid = null;
-        this.txtBz = null;
-        this.lblFyhj = null;
-        this.txtYhje = null;
-        this.txtSkje = null;
-        this.txtSsje = null;
-        this.tvYhje = null;
-        this.tvSkje = null;
-        this.tvJskh = null;
-        this.llJskh = null;
-        this.spSkfs = null;
-        this.llSk = null;
-        this.txtMrpt = null;
+        this.backButton = null;
+        this.cashRadio = null;
+        this.cashRadio2 = null;
+        this.cardRadio = null;
+        this.receivedLabel = null;
+        this.balanceText = null;
+        this.cardListLayout = null;
+        this.remarkInput = null;
+        this.amountView = null;
+        this.amountInput = null;
+        this.cashInput = null;
+        this.discountInput = null;
+        this.discountLabel = null;
+        this.cashButton = null;
+        this.creditLabel = null;
+        this.cardPanel = null;
+        this.paymentSpinner = null;
+        this.bottomLayout = null;
+        this.hintText = null;
     }
 
     @Override

@@ -20,20 +20,20 @@ public class DelayedTextWatcher implements EditTextDelayOnChanged.OnTextChangedD
     @Override
     public void onDelayedTextChanged(AppCompatEditText view, Editable text) {
         // A null delete icon means the view is torn down or not yet bound, so nothing is updated.
-        if (owner.deleteIcon == null)
+        if (owner.searchDeleteIcon == null)
             return;
 
         // Empty text starts no search, so the list keeps the results of the last search.
         if (text.toString().length() > 0) {
-            owner.filterText = text.toString();
+            owner.keyword = text.toString();
             // The query runs on a background scheduler and its result is delivered on the main
             // thread.
-            Observable.create(new OrderListLoader(owner, owner.filterText))
+            Observable.create(new OrderListLoader(owner, owner.keyword))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new OrderResultObserver(owner));
 
-            owner.hideHint();
+            owner.hideHotKeys();
         }
     }
 

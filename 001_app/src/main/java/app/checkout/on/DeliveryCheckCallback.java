@@ -14,11 +14,12 @@ import app.util2.DeliveryTask;
 import app.util2.UiHelper;
 
 import java.math.BigDecimal;
+import app.checkout.en.CardPayment;
 
 public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
-    public final SaleSettlementFragment host;
+    public final CardPayment host;
 
-    public DeliveryCheckCallback(SaleSettlementFragment host) {
+    public DeliveryCheckCallback(CardPayment host) {
         this.host = host;
     }
 

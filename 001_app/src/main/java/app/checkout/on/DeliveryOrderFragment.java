@@ -1241,13 +1241,13 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         return SalesQueries.fetchUserCdPermission(UserSession.userId, UUID.fromString(code));
     }
 
-    public static boolean hasAddPermission() {
+    public static boolean canScheduleDelivery() {
 
         Row row = getSettingRecord(1);
         return row == null || row.getBoolean("Field3");
     }
 
-    public static boolean hasEditPermission() {
+    public static boolean canCancelDelivery() {
 
         Row row = getSettingRecord(1);
         return row == null || row.getBoolean("Field2");

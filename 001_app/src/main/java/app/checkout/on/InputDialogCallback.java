@@ -12,7 +12,7 @@ public class InputDialogCallback implements VoiceInputDialog.VoiceResultCallback
     @Override
     public void onRecognized(String voiceText) {
         if (owner.searchEdit != null) {
-            owner.showSearchBox();
+            owner.showSearch();
             owner.searchEdit.setText(voiceText);
         }
     }

@@ -24,9 +24,9 @@ public class OrderListLoader implements ObservableOnSubscribe<Table> {
         if (fragment.currentType == 2) {
             if (UserSession.isDownloadBusy) {
                 if (fragment.useNewPriceRule) {
-                    results = SalesQueries.searchReturnOrderBatch(GuidHelper.emptyGuid(), fragment.customer.id, fragment.warehouseId, keyword);
+                    results = SalesQueries.findOrderProducts(GuidHelper.emptyGuid(), fragment.customer.id, fragment.warehouseId, keyword);
                 } else {
-                    results = SalesQueries.searchReturnOrder(GuidHelper.emptyGuid(), fragment.customer.id, keyword);
+                    results = SalesQueries.queryProductsWithDefaults(GuidHelper.emptyGuid(), fragment.customer.id, keyword);
                 }
 
                 // Each product name is rewritten to show the remaining quantity in big, middle and
@@ -44,7 +44,7 @@ public class OrderListLoader implements ObservableOnSubscribe<Table> {
                 }
 
             } else {
-                results = SalesQueries.searchReturnStock(keyword, fragment.customer.id, UserSession.isSalesmanMode);
+                results = SalesQueries.queryProducts(keyword, fragment.customer.id, UserSession.isSalesmanMode);
                 for (Row row : results.rows) {
                     String product = row.getString(row.table.getFieldIndex("ProductName"))
                             + "--剩余"
@@ -69,7 +69,7 @@ public class OrderListLoader implements ObservableOnSubscribe<Table> {
         // This compares references, not text, so only the newest search string's result is
         // emitted. Older searches complete with no value, so late results cannot overwrite newer
         // ones.
-        if (fragment.filterText != keyword) {
+        if (fragment.keyword != keyword) {
             emitter.onComplete();
         } else {
             ObservableEmitter<Table> createEmitter = emitter;

@@ -21,7 +21,7 @@ public class OrderResultObserver implements Observer {
     @Override
     public void onNext(Object value) {
         Table table = (Table) value;
-        owner.showScanResults(table);
+        owner.showScanResult(table);
     }
 
     @Override

@@ -444,7 +444,7 @@ public class PendingSplitFragment extends BaseFragment {
     public void onLocateItem(SalesOrder item) {
         if (locateOnSelect) {
             // 本地表中已有该单时直接滚动到其第一行
-            ArrayList<Row> hits = (ArrayList) rowAdapter.data.select("ddbh", Integer.valueOf(item.orderNo));
+            ArrayList<Row> hits = (ArrayList) rowAdapter.data.findRows("ddbh", Integer.valueOf(item.orderNo));
             if (hits.size() > 0) {
                 int idx = rowAdapter.data.rows.indexOf(hits.get(0));
                 pinnedListView.smoothScrollToPosition(idx);

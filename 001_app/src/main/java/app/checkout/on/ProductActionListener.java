@@ -8,11 +8,12 @@ import app.ui.list.BalanceAllocationView;
 
 import java.math.BigDecimal;
 import java.util.UUID;
+import app.checkout.en.CardPayment;
 
 public class ProductActionListener implements BalanceAllocationView.RefreshListener {
-    public final SaleSettlementFragment host;
+    public final CardPayment host;
 
-    public ProductActionListener(SaleSettlementFragment host) {
+    public ProductActionListener(CardPayment host) {
         this.host = host;
     }
 

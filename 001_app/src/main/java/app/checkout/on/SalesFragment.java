@@ -45,7 +45,7 @@ import app.checkout.StoreVisitFragment;
 import app.customer.salecount.CustomerSaleAdapter;
 import app.config.AppConfig;
 import app.config.BillType;
-import app.config.CartChecker;
+import app.config.ResultChecker;
 import app.config.ProductInfo;
 import app.config.PromotionItem;
 import app.config.SaleType;
@@ -88,11 +88,12 @@ import java.util.Set;
 import java.util.UUID;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentManager;
+import app.checkout.en.CardPayment;
 
 /**
- * Sale screen for delivering, handling, repaying, exchanging and returning goods. The cart holds
+ * Sale screen for delivering, handling, repaying, exchanging and returning goods. The cartData holds
  * one table per bill type, indexed 0 to 4 in the order of the type radio buttons. Most list
- * loading runs on the main thread through handler messages.
+ * loading runs on the main thread through uiHandler messages.
  */
 public class SalesFragment extends BaseFragment {
     public ListView categoryList;
@@ -145,7 +146,7 @@ public class SalesFragment extends BaseFragment {
     public Customer customer = null;
     public boolean singleUnitOnly = false;
     public ResultSet sourceOrders = new ResultSet();
-    public ResultSet cart = new ResultSet();
+    public ResultSet cartData = new ResultSet();
     public Table cartTemplate = null;
     public int pageMode = 2;
     public int currentType = 0;
@@ -168,7 +169,7 @@ public class SalesFragment extends BaseFragment {
      * list, 7 reloads the product list, 8 shows an alert, 9 opens the clock-in page and 101 asks
      * before continuing with prices outside their limits.
      */
-    public Handler handler = new Handler(Looper.getMainLooper()) {
+    public Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
@@ -183,10 +184,10 @@ public class SalesFragment extends BaseFragment {
                         // Code 3 reports the order number "ddbh" and product "productName" for a
                         // mixed-unit line when single-unit sale is on.
                         if (what != 3) {
-                            // Code 4 is posted when every cart table is empty.
+                            // Code 4 is posted when every cartData table is empty.
                             if (what != 4) {
                                 ConfirmDialog.ConfirmDialogBuilder builder;
-                                // Code 101 carries the cloned cart as "dataset". The settlement
+                                // Code 101 carries the cloned cartData as "dataset". The settlement
                                 // opens only if the user confirms.
                                 if (what != 101) {
                                     switch (what) {
@@ -196,7 +197,7 @@ public class SalesFragment extends BaseFragment {
                                         // Code 7 picks the product query from categoryId,
                                         // subCategoryId and currentType. Every query result goes
                                         // through mergeCart before binding, so quantities already
-                                        // in the cart show on the rows.
+                                        // in the cartData show on the rows.
                                         case 7:
                                             {
                                                 // Loads the product list for the selected category and sub-category
@@ -226,7 +227,7 @@ public class SalesFragment extends BaseFragment {
                                                     // The icon is refreshed first. The summary branch
                                                     // below replaces it with cartBitmap.
                                                     fragment.updateCartIcon();
-                                                    // This fixed id is the cart summary set by
+                                                    // This fixed id is the cartData summary set by
                                                     // showCart(). It shows one row per non-empty bill
                                                     // type instead of products. It is compared as text
                                                     // here but as a UUID in showCart() and
@@ -241,35 +242,35 @@ public class SalesFragment extends BaseFragment {
                                                         // Each summary row carries its type code in "djlx"
                                                         // and that type's warehouse from getWarehouseId.
                                                         // Empty types get no row.
-                                                        if (fragment.cart.getTable(0).getRowCount() > 0) {
+                                                        if (fragment.cartData.getTable(0).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
                                                             row.values[row.table.getFieldIndex("typeName")] = "\u9500\u552e";
                                                             row.setValue("ckid", fragment.getWarehouseId(0));
                                                             row.setInt("djlx", 0);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(1).getRowCount() > 0) {
+                                                        if (fragment.cartData.getTable(1).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
                                                             row.values[row.table.getFieldIndex("typeName")] = "\u5904\u7406\u9500\u552e";
                                                             row.setValue("ckid", fragment.getWarehouseId(1));
                                                             row.setInt("djlx", 1);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(2).getRowCount() > 0) {
+                                                        if (fragment.cartData.getTable(2).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
                                                             row.values[row.table.getFieldIndex("typeName")] = "\u8fd8\u8ba2\u8d27";
                                                             row.setValue("ckid", fragment.getWarehouseId(2));
                                                             row.setInt("djlx", 2);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(3).getRowCount() > 0) {
+                                                        if (fragment.cartData.getTable(3).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
                                                             row.values[row.table.getFieldIndex("typeName")] = "\u6362\u8d27\u5355";
                                                             row.setValue("ckid", fragment.getWarehouseId(3));
                                                             row.setInt("djlx", 3);
                                                             summaryTable.addRow(row);
                                                         }
-                                                        if (fragment.cart.getTable(4).getRowCount() > 0) {
+                                                        if (fragment.cartData.getTable(4).getRowCount() > 0) {
                                                             Row row = summaryTable.newRow();
                                                             row.values[row.table.getFieldIndex("typeName")] = "\u9000\u8d27\u5355";
                                                             row.setValue("ckid", fragment.getWarehouseId(4));
@@ -279,7 +280,7 @@ public class SalesFragment extends BaseFragment {
                                                         // updateCartIcon() returned early for the summary
                                                         // id, so the icon is set here.
                                                         fragment.cartImage.setImageBitmap(fragment.cartBitmap);
-                                                        summaryAdapter.cart = fragment.cart;
+                                                        summaryAdapter.cartData = fragment.cartData;
                                                         summaryAdapter.customer = fragment.customer;
                                                         summaryAdapter.arrivalListener = fragment.arrivalListener;
                                                         summaryAdapter.inputListener = target -> fragment.bindInputTarget(target);
@@ -571,7 +572,7 @@ public class SalesFragment extends BaseFragment {
                                                 break;
                                             }
                                         // Code 11 carries the bill type of the rejected line. The
-                                        // type radio is switched first, so the cart summary shown
+                                        // type radio is switched first, so the cartData summary shown
                                         // next belongs to that type.
                                         case 11:
                                             {
@@ -647,7 +648,7 @@ public class SalesFragment extends BaseFragment {
     public FlyAnimator flyAnimator = null;
     /**
      * One FlyAnimator is created on first use and reused. It animates an added item toward the
-     * cart icon inside rootLayout.
+     * cartData icon inside rootLayout.
      */
     public FlyAnimator.ArrivalListener arrivalListener = new FlyAnimator.ArrivalListener() {
         @Override
@@ -660,7 +661,7 @@ public class SalesFragment extends BaseFragment {
         }
     };
     /**
-     * One badge per type button, in the same order as the cart tables.
+     * One badge per type button, in the same order as the cartData tables.
      */
     public BadgeView[] typeBadges = new BadgeView[5];
     /**
@@ -668,12 +669,12 @@ public class SalesFragment extends BaseFragment {
      */
     public int[] categoryCodes = {303, 317, 309, 312, 304};
     /**
-     * Set by the submit caller, and cleared by every terminal handler message and by submit()'s
+     * Set by the submit caller, and cleared by every terminal uiHandler message and by submit()'s
      * early exits.
      */
     public boolean submitting = false;
 
-    // Builds the cart from the source orders, one table per bill type
+    // Builds the cartData from the source orders, one table per bill type
     public static void initCart(SalesFragment fragment) {
         View[] views = {fragment.saleButton, fragment.handleButton, fragment.repayButton, fragment.exchangeButton,
                 fragment.returnButton};
@@ -717,8 +718,8 @@ public class SalesFragment extends BaseFragment {
                     } else {
                         detail = SalesQueries.queryOutboundDetail(order.getUuid(order.table.getFieldIndex("CKZBID")));
                     }
-                    // The first detail table seen becomes the column template for every cart
-                    // table. With no orders at all, it stays null and the cart gets no tables.
+                    // The first detail table seen becomes the column template for every cartData
+                    // table. With no orders at all, it stays null and the cartData gets no tables.
                     if (fragment.cartTemplate == null) {
                         (fragment.cartTemplate = detail.clone()).rows.clear();
                     }
@@ -889,13 +890,13 @@ public class SalesFragment extends BaseFragment {
             fragment.updateBadge(orderCount, type);
         }
         fragment.orderIds.clear();
-        // Nothing is added to the cart when no order had details. checkInitialized() then reports
+        // Nothing is added to the cartData when no order had details. checkInitialized() then reports
         // failure on later actions.
         if (fragment.cartTemplate != null) {
             int tableCount = fragment.sourceOrders.getTableCount();
             for (int type = 0; type < tableCount; type++) {
                 Table orders = fragment.sourceOrders.getTable(type);
-                // Each type gets an empty clone of the template, so all cart tables share one
+                // Each type gets an empty clone of the template, so all cartData tables share one
                 // column layout.
                 Table cartTable = fragment.cartTemplate.clone();
                 cartTable.rows.clear();
@@ -931,9 +932,9 @@ public class SalesFragment extends BaseFragment {
                         cartTable.addRow(cartTable.addRow(item));
                     }
                 }
-                fragment.cart.addTable(cartTable);
+                fragment.cartData.addTable(cartTable);
             }
-            Iterator<Table> iterator = fragment.cart.tables.iterator();
+            Iterator<Table> iterator = fragment.cartData.tables.iterator();
             while (iterator.hasNext()) {
                 for (Row row : iterator.next().rows) {
                     // Points are computed only when points are enabled and the price is non-zero.
@@ -949,7 +950,7 @@ public class SalesFragment extends BaseFragment {
                             row.values[row.table.getFieldIndex("JF")] = "0";
                         }
                     }
-                    boolean fillBarcode = AppConfig.fillMissingBarcode();
+                    boolean fillBarcode = AppConfig.isDisplayStock();
                     String prefix = "";
                     // Commas are stripped before the emptiness test, so a barcode made only of
                     // commas counts as missing.
@@ -968,7 +969,7 @@ public class SalesFragment extends BaseFragment {
                     // Sale type codes above 1200 get their type name as a "(name)" prefix on the
                     // display name.
                     if (row.getInt(row.table.getFieldIndex("SaleType")) > 1200) {
-                        saleTypeName = SalesQueries.getSaleTypeName(row.getInt(row.table.getFieldIndex("SaleType")));
+                        saleTypeName = SalesQueries.getSystemConfigRemark(row.getInt(row.table.getFieldIndex("SaleType")));
                     } else {
                         saleTypeName = "";
                     }
@@ -1001,10 +1002,10 @@ public class SalesFragment extends BaseFragment {
                 }
             }
         }
-        fragment.productAdapter.dataSet = fragment.cart;
-        // The first non-empty cart type wins over the earlier choice.
-        for (int type = 0; type < fragment.cart.getTableCount(); type++) {
-            if (fragment.cart.getTable(type).getRowCount() > 0) {
+        fragment.productAdapter.dataSet = fragment.cartData;
+        // The first non-empty cartData type wins over the earlier choice.
+        for (int type = 0; type < fragment.cartData.getTableCount(); type++) {
+            if (fragment.cartData.getTable(type).getRowCount() > 0) {
                 fragment.currentType = type;
                 break;
             }
@@ -1022,7 +1023,7 @@ public class SalesFragment extends BaseFragment {
         BigDecimal amount = row.getDecimal(row.table.getFieldIndex("amount"), -1);
         // Rounding mode 4 is HALF_UP.
         BigDecimal expectedAmount = price.multiply(quantity).setScale(2, 4);
-        Message message = handler.obtainMessage();
+        Message message = uiHandler.obtainMessage();
         Bundle bundle = new Bundle();
         ValueHelper.putColumnInt(row.table, "rowid", row, bundle, "rowid");
         bundle.putInt("type", type);
@@ -1078,7 +1079,7 @@ public class SalesFragment extends BaseFragment {
             } else {
                 // A code of 13 or more characters that starts with the configured two-character
                 // prefix is cut to its characters 2 to 6 before lookup.
-                if ((code.length() > 2 ? code.substring(0, 2) : empty).equals(AppConfig.barcodePrefix()) && code.length() >= 13) {
+                if ((code.length() > 2 ? code.substring(0, 2) : empty).equals(AppConfig.getDzcbs()) && code.length() >= 13) {
                     barcode = code.substring(2, 7);
                 }
                 Table table = null;
@@ -1165,7 +1166,7 @@ public class SalesFragment extends BaseFragment {
         }
     }
 
-    // Loads the sub-categories of the category at the given position and marks those that hold cart items
+    // Loads the sub-categories of the category at the given position and marks those that hold cartData items
     public final void selectCategory(int position) {
         Row item = categoryAdapter.getItem(position);
         if (item == null) {
@@ -1270,7 +1271,7 @@ public class SalesFragment extends BaseFragment {
                     if (type == 2) {
                         resultSet = DbUtils.query(sql, repayParams);
                     } else {
-                        // Type 5 is not one of the five cart types. This row is added only for it.
+                        // Type 5 is not one of the five cartData types. This row is added only for it.
                         if (type == 5 && (parentId.equals(GuidHelper.empty()) || parentId.equals(AppConfig.extraCategoryId))) {
                             sql = ValueHelper.concat(ValueHelper.appendAndBuild(ValueHelper.startBuilder(sql, "SELECT '").append(AppConfig.extraCategoryId)
                                     .append("' ID,'").append(AppConfig.extraCategoryId).append("' FLBID,'0000' QTBM, '"),
@@ -1336,8 +1337,8 @@ public class SalesFragment extends BaseFragment {
                 table = SalesQueries.queryCategorySales(code, customer.id);
             }
         }
-        // Tips are computed against the current type's cart table only.
-        Table cartTable = cart.getTable(this.currentType);
+        // Tips are computed against the current type's cartData table only.
+        Table cartTable = cartData.getTable(this.currentType);
         for (int index = 0; index < table.getRowCount(); index++) {
             Row category = table.getRow(index);
             category.setValue("tip", false);
@@ -1408,7 +1409,7 @@ public class SalesFragment extends BaseFragment {
     @Override
     public void onBack() {
         int count = 0;
-        for (Table table : cart.tables) {
+        for (Table table : cartData.tables) {
             count += table.getRowCount();
         }
         if (count > 0 && !UiHelper.confirm(activity, "\u63d0\u793a", "\u786e\u5b9a\u653e\u5f03\u7f16\u8f91\u9000\u51fa?")) {
@@ -1422,17 +1423,17 @@ public class SalesFragment extends BaseFragment {
         CurrentApplication.executor.execute(() -> {
             Table categories = categoryAdapter.rows;
             int categoryCount = categories.getRowCount();
-            // Returns before reading cart tables when the cart was never built.
-            if (cart.getTableCount() <= 0) {
+            // Returns before reading cartData tables when the cartData was never built.
+            if (cartData.getTableCount() <= 0) {
                 return;
             }
-            Table cartTable = cart.getTable(currentType);
+            Table cartTable = cartData.getTable(currentType);
             int cartCount = cartTable.getRowCount();
             for (int index = 0; index < categoryCount; index++) {
                 Row category = categories.getRow(index);
                 category.setValue("tip", false);
                 String id = category.getString(category.table.getFieldIndex("id"));
-                // The loop stops early if the cart table's size changes while this runs off the
+                // The loop stops early if the cartData table's size changes while this runs off the
                 // main thread.
                 for (int cartIndex = 0; cartIndex < cartCount && cartCount == cartTable.getRowCount(); cartIndex++) {
                     Row cartRow = cartTable.getRow(cartIndex);
@@ -1448,17 +1449,17 @@ public class SalesFragment extends BaseFragment {
                     }
                 }
             }
-            handler.sendEmptyMessage(6);
+            uiHandler.sendEmptyMessage(6);
         });
         if (checkInitialized()) {
-            int tableCount = cart.getTableCount();
+            int tableCount = cartData.getTableCount();
             double salesAmount = 0.0;
             double returnAmount = 0.0;
             int bigCount = 0;
             int middleCount = 0;
             int smallCount = 0;
             for (int type = 0; type < tableCount; type++) {
-                Table table = cart.getTable(type);
+                Table table = cartData.getTable(type);
                 int rowCount = table.getRowCount();
                 for (int index = 0; index < rowCount; index++) {
                     Row row = table.getRow(index);
@@ -1491,7 +1492,7 @@ public class SalesFragment extends BaseFragment {
                     }
                 }
             }
-            int totalRows = cart.getTotalRows();
+            int totalRows = cartData.getTotalRows();
             if (totalRows > 0) {
                 cartBadge.setText(String.valueOf(totalRows));
                 cartBadge.show();
@@ -1499,8 +1500,8 @@ public class SalesFragment extends BaseFragment {
                 cartBadge.hide();
             }
             updateCartIcon();
-            for (int type = 0; type < cart.getTableCount(); type++) {
-                updateBadge(cart.getTable(type).getRowCount(), type);
+            for (int type = 0; type < cartData.getTableCount(); type++) {
+                updateBadge(cartData.getTable(type).getRowCount(), type);
             }
             quantityStats.setValues(String.valueOf(bigCount), String.valueOf(middleCount), String.valueOf(smallCount));
             salesStats.setSmallValue(String.format("%.2f", Double.valueOf(salesAmount)));
@@ -1521,23 +1522,23 @@ public class SalesFragment extends BaseFragment {
         int index = 0;
         int hasItems;
         while (true) {
-            if (index >= cart.getTableCount()) {
+            if (index >= cartData.getTableCount()) {
                 hasItems = 0;
                 break;
             }
-            if (cart.getTable(index).getRowCount() > 0) {
+            if (cartData.getTable(index).getRowCount() > 0) {
                 hasItems = 1;
                 break;
             }
             index++;
         }
         if (hasItems == 0) {
-            this.handler.sendEmptyMessage(4);
+            this.uiHandler.sendEmptyMessage(4);
             return;
         }
         ResultSet data = new ResultSet();
-        for (int type = 0; type < cart.getTableCount(); type++) {
-            data.addTable(cart.getTable(type).clone());
+        for (int type = 0; type < cartData.getTableCount(); type++) {
+            data.addTable(cartData.getTable(type).clone());
         }
         // Promotion checks apply only to the sale table (type 0). promotionIds collects each
         // distinct promotion of non-gift lines once.
@@ -1776,11 +1777,11 @@ public class SalesFragment extends BaseFragment {
                 }
                 // Any promotion error stops the submit through code 0.
                 if (!"".equals(errorText)) {
-                    Message message = this.handler.obtainMessage();
+                    Message message = this.uiHandler.obtainMessage();
                     Bundle bundle = ValueHelper.bundleOf("result", errorText);
                     message.what = 0;
                     message.setData(bundle);
-                    this.handler.sendMessage(message);
+                    this.uiHandler.sendMessage(message);
                     return;
                 }
             }
@@ -1796,7 +1797,7 @@ public class SalesFragment extends BaseFragment {
                     int hasSmall = row.getDouble(row.table.getFieldIndex("xsl"), -1) > 0.0 ? 1 : 0;
                     // Promotion lines are exempt from the single-unit rule.
                     if (singleUnitOnly && hasBig + hasMiddle + hasSmall > 1 && row.getUuid(row.table.getFieldIndex("promotionId")).compareTo(GuidHelper.emptyGuid()) == 0) {
-                        Message message = this.handler.obtainMessage();
+                        Message message = this.uiHandler.obtainMessage();
                         Bundle bundle = new Bundle();
                         bundle.putInt("type", type);
                         bundle.putInt("rowid", row.getInt(row.table.getFieldIndex("rowid")));
@@ -1807,7 +1808,7 @@ public class SalesFragment extends BaseFragment {
                                 " \u5305\u542b\u591a\u4e2a\u5355\u4f4d\uff0c\u8bf7\u4fee\u6539\u540e\u91cd\u65b0\u63d0\u4ea4"));
                         message.setData(bundle);
                         message.what = 11;
-                        this.handler.sendMessage(message);
+                        this.uiHandler.sendMessage(message);
                         return;
                     }
                     if (!checkSalePrice(row, type)) {
@@ -1859,7 +1860,7 @@ public class SalesFragment extends BaseFragment {
                                     .append("\u3011\uff0c\u4e0d\u5141\u8bb8\u5927\u4e8e\u5e93\u5b58\u91cf\u51fa\u5e93\u3002\u5982\u9700\u5927\u4e8e\u5e93\u5b58\u91cf\u51fa\u5e93,\u8bf7\u8054\u7cfb\u516c\u53f8\u6587\u5458\uff0c\u5bf9\u60a8\u7684\u8d26\u53f7\u8bbe\u7f6e\u3010\u5141\u8bb8\u8d1f\u5e93\u5b58\u4e0a\u4f20\u3011\uff0c\u7ec8\u7aef\u91cd\u65b0\u8fdb\u884c\u767b\u5f55\u5373\u53ef\u3002")
                                     .toString());
                             message.setData(bundle);
-                            this.handler.sendMessage(message);
+                            this.uiHandler.sendMessage(message);
                             return;
                         }
                     }
@@ -1895,7 +1896,7 @@ public class SalesFragment extends BaseFragment {
                                 UUID productId = ConvertUtils.toUuid((String) total.get("cpid"));
                                 int saleType = ConvertUtils.toInt(total.get("xslx"));
                                 BigDecimal quantity = ConvertUtils.toDecimal(total.get("xssl"));
-                                int remaining = SalesQueries.getRepayRemaining(customer.id, brandId, productId, saleType);
+                                int remaining = SalesQueries.queryCustomerQuantity(customer.id, brandId, productId, saleType);
                                 if (quantity.intValue() > remaining) {
                                     ProductInfo info = new ProductInfo(productId);
                                     builder.append(info.productName);
@@ -1989,7 +1990,7 @@ public class SalesFragment extends BaseFragment {
                         Row row = iterator.next();
                         UUID productId = row.getUuid(row.table.getFieldIndex("productId"));
                         Row product = SalesQueries.queryProductById(productId).getRow(0);
-                        int remaining = SalesQueries.getRepayRemaining(customer.id, row.getUuid(row.table.getFieldIndex("brandId")), productId, row.getInt(row.table.getFieldIndex("saleType")));
+                        int remaining = SalesQueries.queryCustomerQuantity(customer.id, row.getUuid(row.table.getFieldIndex("brandId")), productId, row.getInt(row.table.getFieldIndex("saleType")));
                         // Flavor children (2203) may also draw on their parent's repay remaining.
                         // Their parents are then checked against the sum of all children entered.
                         if (product.getInt(product.table.getFieldIndex("dkwlx")) == 2203) {
@@ -1997,7 +1998,7 @@ public class SalesFragment extends BaseFragment {
                             if (!flavorParentIds.contains(parentId)) {
                                 flavorParentIds.add(parentId);
                             }
-                            remaining += SalesQueries.getRepayRemaining(customer.id, row.getUuid(row.table.getFieldIndex("brandId")), parentId, row.getInt(row.table.getFieldIndex("saleType")));
+                            remaining += SalesQueries.queryCustomerQuantity(customer.id, row.getUuid(row.table.getFieldIndex("brandId")), parentId, row.getInt(row.table.getFieldIndex("saleType")));
                         }
                         if (row.getInt(row.table.getFieldIndex("quantity")) <= remaining) {
                             continue;
@@ -2020,7 +2021,7 @@ public class SalesFragment extends BaseFragment {
             // A repay error is shown directly, and code 2 closes the loading dialog.
             if (!"".equals(errorText)) {
                 UiHelper.showMessage(getActivity(), errorText, new Object[0]);
-                this.handler.sendEmptyMessage(2);
+                this.uiHandler.sendEmptyMessage(2);
                 return;
             }
         }
@@ -2030,7 +2031,7 @@ public class SalesFragment extends BaseFragment {
         // A visit is opened for this customer when none is open or the same customer is open. When
         // another customer's visit is open, code 10 is posted.
         if (!UserSession.signedIn) {
-            messageHandler = this.handler;
+            messageHandler = this.uiHandler;
             what = 9;
             messageHandler.sendEmptyMessage(what);
             proceed = 0;
@@ -2039,15 +2040,15 @@ public class SalesFragment extends BaseFragment {
             Row visitRow = SalesQueries.getCustomerRow(customer.id);
             Table visitTable = AppConfig.customerList = visitRow.table;
             AppConfig.currentCustomer = visitRow;
-            AppConfig.setVisitCustomerId(visitRow.getUuid(visitTable.getFieldIndex("ID")));
+            AppConfig.setCustomerId(visitRow.getUuid(visitTable.getFieldIndex("ID")));
             if (visitRow.getUuid(visitRow.table.getFieldIndex("khlbid")) == null) {
                 GuidHelper.emptyGuid();
             }
-            AppConfig.setVisitCustomerName(visitRow.getString(visitRow.table.getFieldIndex("KHMC")));
+            AppConfig.setCustomerName(visitRow.getString(visitRow.table.getFieldIndex("KHMC")));
             visitRow.getString(visitRow.table.getFieldIndex("xxdz"));
-            AppConfig.setVisitPhone(visitRow.getString(visitRow.table.getFieldIndex("DH")));
+            AppConfig.setCustomerPhone(visitRow.getString(visitRow.table.getFieldIndex("DH")));
             visitRow.getString(visitRow.table.getFieldIndex("AliLat"));
-            AppConfig.setVisitShopCode(visitRow.getString(visitRow.table.getFieldIndex("SPKH")));
+            AppConfig.setCustomerBarCode(visitRow.getString(visitRow.table.getFieldIndex("SPKH")));
             SalesQueries.applyCustomerBrands(SalesQueries.getCustomerBrands(customer.id));
             Date date = DateUtils.now();
             String visitTime = DateUtils.format(date);
@@ -2077,7 +2078,7 @@ public class SalesFragment extends BaseFragment {
                 proceed = 1;
             }
         } else {
-            messageHandler = this.handler;
+            messageHandler = this.uiHandler;
             what = 10;
             messageHandler.sendEmptyMessage(what);
             proceed = 0;
@@ -2096,22 +2097,22 @@ public class SalesFragment extends BaseFragment {
                     : belowMinPrice
                     ? "\u9009\u62e9\u7684\u4ea7\u54c1\u4e2d\uff0c\u9500\u552e\u4ef7\u6709\u4f4e\u4e8e\u6700\u4f4e\u552e\u4ef7\uff0c\u662f\u5426\u7ee7\u7eed\u63d0\u4ea4?"
                     : "\u9009\u62e9\u7684\u4ea7\u54c1\u4e2d\uff0c\u9500\u552e\u4ef7\u6709\u9ad8\u4e8e\u6700\u9ad8\u552e\u4ef7\uff0c\u662f\u5426\u7ee7\u7eed\u63d0\u4ea4?";
-            Message message = this.handler.obtainMessage();
+            Message message = this.uiHandler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putString("content", content);
             bundle.putSerializable("dataset", data);
             message.setData(bundle);
             message.what = 101;
-            this.handler.sendMessage(message);
+            this.uiHandler.sendMessage(message);
         }
         // Sent even after opening the settlement or queueing code 101, so the loading dialog is
         // always closed.
-        this.handler.sendEmptyMessage(2);
+        this.uiHandler.sendEmptyMessage(2);
     }
 
-    // Copies the cart rows of the current type into the loaded product table so edits show up in the list
+    // Copies the cartData rows of the current type into the loaded product table so edits show up in the list
     public void mergeCart(Table table) {
-        for (Row cartRow : cart.getTable(currentType).rows) {
+        for (Row cartRow : cartData.getTable(currentType).rows) {
             Iterator<Row> iterator = table.rows.iterator();
             int index = -1;
             int merge;
@@ -2186,7 +2187,7 @@ public class SalesFragment extends BaseFragment {
                         merge = 0;
                     }
                 }
-                // A row already linked to another cart row gets a copy instead, so two cart lines
+                // A row already linked to another cartData row gets a copy instead, so two cartData lines
                 // never share one list row.
                 if (merge != 0 && row.getExtra("editrow") == null) {
                     RowMerger.copy(cartRow, row);
@@ -2248,7 +2249,7 @@ public class SalesFragment extends BaseFragment {
 
     /**
      * Selects the search category in the list without reloading. The scan results are bound
-     * directly after merging with the cart.
+     * directly after merging with the cartData.
      */
     public final void showScanResult(Table table) {
         for (int index = 0; index < categoryAdapter.getCount(); index++) {
@@ -2290,7 +2291,7 @@ public class SalesFragment extends BaseFragment {
             try {
                 // An unknown sale type code falls back to gift when the price is zero, and
                 // otherwise to normal sale.
-                saleType = SaleType.fromCode(row.getInt(row.table.getFieldIndex("saleType")));
+                saleType = SaleType.loadById(row.getInt(row.table.getFieldIndex("saleType")));
             } catch (Exception e) {
                 saleType = price.compareTo(BigDecimal.ZERO) == 0 ? new SaleType(1202, "\u8d60\u54c1", new BigDecimal("0.0"))
                         : new SaleType(1201, "\u6b63\u5e38\u9500\u552e", new BigDecimal("1.0"));
@@ -2306,7 +2307,7 @@ public class SalesFragment extends BaseFragment {
                 BigDecimal highest = row.getDecimal(row.table.getFieldIndex("zgsj"), -1);
                 if (price.compareTo(lowest) < 0
                         && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3 || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
-                    if (UserSession.allowBelowMinPrice()) {
+                    if (UserSession.isSaleAllowed()) {
                         belowMinPrice = true;
                         return true;
                     }
@@ -2315,7 +2316,7 @@ public class SalesFragment extends BaseFragment {
                 }
                 if (highest.compareTo(BigDecimal.ZERO) > 0 && price.compareTo(highest) > 0
                         && (row.getInt(row.table.getFieldIndex("jgjb")) == 1 || row.getInt(row.table.getFieldIndex("jgjb")) == 3 || row.getInt(row.table.getFieldIndex("jgjb")) == 7)) {
-                    if (UserSession.allowAboveMaxPrice()) {
+                    if (UserSession.isMonthlyCollectionAllowed()) {
                         aboveMaxPrice = true;
                         return true;
                     }
@@ -2406,11 +2407,11 @@ public class SalesFragment extends BaseFragment {
             dialog.message = "\u5df2\u9009\u4ea7\u54c1\u7684\u6570\u91cf\u5c06\u6e05\u96f6\uff0c\u786e\u5b9a\u6267\u884c\u6e05\u96f6\u64cd\u4f5c\uff1f";
             dialog.positiveText = "\u786e\u5b9a";
             dialog.negativeText = "\u53d6\u6d88";
-            // Reset zeroes quantities, amounts, unit splits and points in every cart table, but
+            // Reset zeroes quantities, amounts, unit splits and points in every cartData table, but
             // keeps the rows.
             dialog.callback = confirmed -> {
                 if (confirmed) {
-                    Iterator<Table> iterator = cart.tables.iterator();
+                    Iterator<Table> iterator = cartData.tables.iterator();
                     while (iterator.hasNext()) {
                         for (Row row : iterator.next().rows) {
                             row.setValue("quantity", BigDecimal.ZERO);
@@ -2422,7 +2423,7 @@ public class SalesFragment extends BaseFragment {
                             row.values[row.table.getFieldIndex("rowid")] = "0";
                         }
                     }
-                    productRecyclerView.getAdapter().a_4.a();
+                    productRecyclerView.getAdapter().notifyDataSetChanged();
                     refreshTotals();
                 }
             };
@@ -2432,7 +2433,7 @@ public class SalesFragment extends BaseFragment {
     }
 
     /**
-     * The settlement reads params by position: cart data, an empty id, the order id, an empty
+     * The settlement reads params by position: cartData data, an empty id, the order id, an empty
      * string, the bill id, then the source orders.
      */
     public void openSettlement(ResultSet data) {
@@ -2443,7 +2444,7 @@ public class SalesFragment extends BaseFragment {
         list.add("");
         list.add(billId);
         list.add(sourceOrders);
-        SaleSettlementFragment settlement = GeneratedSaleSettlementFragment.newInstance();
+        CardPayment settlement = new CalculateOrderTotalFragment();
         settlement.params = list;
         settlement.fromOutbound = fromOutbound;
         settlement.orderIds = orderIds;
@@ -2465,7 +2466,7 @@ public class SalesFragment extends BaseFragment {
         int defaultUnit = row.getInt(row.table.getFieldIndex("mrxsdw"));
         String empty = "";
         int unit;
-        if (defaultUnit == 1 && AppConfig.preferBigUnit() || defaultUnit == 2) {
+        if (defaultUnit == 1 && AppConfig.isBigPriceSales() || defaultUnit == 2) {
             unit = 1;
         } else if (defaultUnit == 3 && row.getInt(row.table.getFieldIndex("zjhsbl")) > 0 && !ValueHelper.fieldEquals(row.table, "zjldw", row, "")) {
             unit = 2;
@@ -2520,7 +2521,7 @@ public class SalesFragment extends BaseFragment {
         bundle.putString("message", fullMessage.toString());
         ValueHelper.putColumnInt(row.table, "rowid", row, bundle, "rowid");
         bundle.putInt("type", billType);
-        Message message = handler.obtainMessage();
+        Message message = uiHandler.obtainMessage();
         message.what = 11;
         message.setData(bundle);
         message.sendToTarget();
@@ -2579,12 +2580,12 @@ public class SalesFragment extends BaseFragment {
     }
 
     public void reloadProducts() {
-        handler.sendEmptyMessage(7);
+        uiHandler.sendEmptyMessage(7);
     }
 
     /**
-     * The summary category keeps whatever icon it set. The full-cart icon reflects sourceOrders,
-     * not the edited cart.
+     * The summary category keeps whatever icon it set. The full-cartData icon reflects sourceOrders,
+     * not the edited cartData.
      */
     public final void updateCartIcon() {
         if (categoryId.toString().equals("10000000-0000-0000-0000-000000000000")) {
@@ -2593,7 +2594,7 @@ public class SalesFragment extends BaseFragment {
         ImageView view;
         Resources resources;
         int drawable;
-        if (new CartChecker().hasItems(sourceOrders)) {
+        if (new ResultChecker().hasAnyRow(sourceOrders)) {
             view = cartImage;
             resources = getResources();
             drawable = com.ixrilor.fenxiao.R.drawable.shopping_cart_full;
@@ -2606,11 +2607,11 @@ public class SalesFragment extends BaseFragment {
     }
 
     /**
-     * An empty table list means initCart found no order details. Every action that needs the cart
+     * An empty table list means initCart found no order details. Every action that needs the cartData
      * stops with a toast.
      */
     public final boolean checkInitialized() {
-        if (cart.getTableCount() == 0) {
+        if (cartData.getTableCount() == 0) {
             UiHelper.showToast("\u521d\u59cb\u5316\u5931\u8d25\uff01\u65e0\u6cd5\u5b8c\u6210\u914d\u9001\u9500\u552e\uff0c\u8bf7\u5173\u95ed\u672c\u6a21\u5757\u3002");
             return false;
         }
@@ -2628,7 +2629,7 @@ public class SalesFragment extends BaseFragment {
         // Switching to the summary only happens when the current type has rows. Otherwise a toast
         // explains how to add items.
         if (categoryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) != 0) {
-            if (cart.getTable(currentType).getRowCount() > 0) {
+            if (cartData.getTable(currentType).getRowCount() > 0) {
                 categoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                 reloadProducts();
             } else {

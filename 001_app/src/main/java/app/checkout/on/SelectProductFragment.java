@@ -128,8 +128,8 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     final SelectProductFragment fragment = SelectProductFragment.this;
                     // Only the uuidTau category opens the agreement screen; a tap on the title in
                     // any other category does nothing.
-                    if (fragment.selectedTypeId.compareTo(AppConfig.uuidTau) == 0) {
-                        final SelectableListAdapter productAdapter = fragment.productAdapter;
+                    if (fragment.categoryId.compareTo(AppConfig.uuidTau) == 0) {
+                        final SelectableListAdapter productAdapter = fragment.subCategoryAdapter;
                         // Assumes the product adapter has a valid selected position; a missing row
                         // would throw before the try block is reached.
                         final Row row = (Row)productAdapter.getItem(productAdapter.selectedIndex);
@@ -179,7 +179,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                             if (!UserSession.isSyncWifiOnly && SalesQueries.getMainBrand() == null) {
                                 fragment.uiHandler.sendEmptyMessage(8);
                             }
-                            else if (fragment.selectedTypeId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
+                            else if (fragment.categoryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
                                 // isBusy stops a second submission while one is already running,
                                 // so the order is not sent twice.
                                 if (!fragment.isBusy) {
@@ -202,7 +202,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                                     }
                                 }
                                 if (cartTable.getRowCount() > 0) {
-                                    fragment.selectedTypeId = UUID.fromString("10000000-0000-0000-0000-000000000000");
+                                    fragment.categoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                                     fragment.requestRefresh();
                                     UiHelper.showToast(fragment.activity, R.string.in_cart_message);
                                 }
@@ -220,22 +220,22 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
             this.searchIcon.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
                     final SelectProductFragment fragment = SelectProductFragment.this;
-                    fragment.showSearchBox();
-                    fragment.showEmptyHint();
+                    fragment.showSearch();
+                    fragment.showHotKeys();
                 }
             });
         }
         if (searchBackground != null) {
             searchBackground.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
-                    SelectProductFragment.this.hideHint();
+                    SelectProductFragment.this.hideHotKeys();
                 }
             });
         }
         if (this.searchEdit != null) {
             this.searchEdit.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
-                    SelectProductFragment.this.showEmptyHint();
+                    SelectProductFragment.this.showHotKeys();
                 }
             });
         }
@@ -252,7 +252,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                         fragment.searchEdit.setVisibility(8);
                         fragment.searchIcon.setVisibility(0);
                         fragment.searchDeleteIcon.setVisibility(8);
-                        fragment.hideHint();
+                        fragment.hideHotKeys();
                     }
                 }
             });
@@ -292,14 +292,14 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     final SelectProductFragment fragment = SelectProductFragment.this;
                     // The popup menu is created on the first tap and kept, so later taps show the
                     // same instance.
-                    if (fragment.promotionFilter == null) {
+                    if (fragment.popup == null) {
                         final PopupMenu popup = new PopupMenu(fragment.activity, fragment.moreMenuIcon);
-                        fragment.promotionFilter = popup;
+                        fragment.popup = popup;
                         final Menu menu = popup.getMenu();
                         popup.getMenuInflater().inflate(R.menu.menu_item_one, menu);
-                        fragment.promotionFilter.setOnMenuItemClickListener(item -> fragment.onMoreMenuItemClick(item));
+                        fragment.popup.setOnMenuItemClickListener(item -> fragment.onMoreMenuItemClick(item));
                     }
-                    fragment.promotionFilter.show();
+                    fragment.popup.show();
                 }
             });
         }
@@ -315,16 +315,16 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     adapter.selectedIndex = position;
                     adapter.notifyDataSetChanged();
                     final Row item = fragment.categoryAdapter.getItem(position);
-                    fragment.selectedTypeId = item.getUuid(item.table.getFieldIndex("id"));
-                    fragment.selectedItemId = GuidHelper.emptyGuid();
+                    fragment.categoryId = item.getUuid(item.table.getFieldIndex("id"));
+                    fragment.subCategoryId = GuidHelper.emptyGuid();
                     // Ordinary categories refresh the list and close the category panel. The All
                     // and uuidTau categories stay open and go through showSpecialCategory.
-                    if (!fragment.selectedTypeId.equals(AppConfig.uuidAll) && !fragment.selectedTypeId.equals(AppConfig.uuidTau)) {
+                    if (!fragment.categoryId.equals(AppConfig.uuidAll) && !fragment.categoryId.equals(AppConfig.uuidTau)) {
                         fragment.requestRefresh();
                         fragment.choiceLayout.setVisibility(8);
                     }
                     else {
-                        fragment.selectedCategoryPosition = position;
+                        fragment.categoryPosition = position;
                         fragment.showSpecialCategory(position);
                     }
                 }
@@ -385,15 +385,15 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         // The online delivery check starts at once (zero delay), using the tables just loaded.
         new DeliveryTask().startDelivery(originalData, ckzbidMode, new OnlineCheckCallback(this), 0, TimeUnit.MILLISECONDS);
         typeGroup.setOnCheckedChangeListener(this::onTypeChanged);
-        bindAdapter.popupListener = tagPopupListener;
-        bindAdapter.itemSelectListener = this::onProductItemSelected;
-        bindAdapter.activity = activity;
-        fragmentManager = activity.getSupportFragmentManager();
+        productAdapter.popupListener = tagPopupListener;
+        productAdapter.itemSelectListener = this::onProductItemSelected;
+        productAdapter.context = activity;
+        fragmentHost = activity.getSupportFragmentManager();
         final PopupCategoryFragment selector = ListSelectorFragment.newInstance();
-        selector.adapter = productAdapter;
+        selector.adapter = subCategoryAdapter;
         selector.itemClickListener = this::onCategorySelected;
         selector.clickListener = this::onSelectorClick;
-        ValueHelper.commitFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, selector);
+        ValueHelper.commitFragment(fragmentHost, R.id.popuWindowCategory_frameLayout, selector);
         categoryAdapter.clickListener = this::onCategoryClick;
         categoryList.setAdapter(categoryAdapter);
         // This decoded bitmap is discarded; only the selected cart bitmap is kept.
@@ -401,7 +401,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         cartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager((Context)activity);
         productRecyclerView.setLayoutManager(linearLayoutManager);
-        productRecyclerView.setAdapter(bindAdapter);
+        productRecyclerView.setAdapter(productAdapter);
         backButton.title.setText(titleStr);
         backButton.setSubtitle(customer.name);
         backButton.setSelected(true);
@@ -426,8 +426,8 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.categoryAdapter = new ExtendedItemAdapter((Context)this.getActivity(), this);
-        this.productAdapter = new SelectableListAdapter((Context)this.getActivity(), this);
-        this.bindAdapter = new SaleProductAdapterWithTag((Context)this.getActivity(), this);
+        this.subCategoryAdapter = new SelectableListAdapter((Context)this.getActivity(), this);
+        this.productAdapter = new SaleProductAdapterWithTag((Context)this.getActivity(), this);
         this.filter.addAction("com.ixrilor.action.ptcp_update");
         this.customerInfo = new SalesBillDraft();
         // The adapters and the intent filter are set up before super.onCreate, so they already

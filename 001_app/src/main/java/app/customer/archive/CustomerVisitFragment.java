@@ -204,7 +204,8 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
     public AMapLocation lastSavedLocation = null;
     public List<AMapLocation> locationBuffer = new ArrayList<>();
 
-    public static void initTabs(CustomerVisitFragment is) {
+    public void initTabs() {
+        CustomerVisitFragment is = this;
         Table tab = new Table();
         tab.addField("mc");
         tab.addField("lb");
@@ -236,11 +237,12 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         is.tabAdapter.notifyDataSetChanged();
     }
 
-    public static void reloadCustomer(CustomerVisitFragment page) {
-        Observable.create(new CustomerReloadSource(page))
+    public void reloadCustomer() {
+        CustomerVisitFragment page = this;
+        Observable.create(new CustomerSaveSource(page))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CustomerReloadObserver(page));
+                .subscribe(new CustomerDownloadObserver(page));
     }
 
     public final void openRecordPage(BillType type) {
@@ -426,13 +428,13 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         tabGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (suppressTabChange) return;
             selectedTab = d.t.b0.a(tabGroup);
-            layoutManager.d(selectedTab, 0);
+            layoutManager.scrollToPositionWithOffset(selectedTab, 0);
         });
 
         pageAdapter.listener = new ProtocolViewListener(this);
 
         //初始化 LayoutManager
-        layoutManager = new LinearLayoutManager(1, false);
+        layoutManager = new LinearLayoutManager(getActivity(), 1, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new ArchivePageScrollListener(this));
 
@@ -938,7 +940,8 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         }
     }
 
-    public static void refreshCustomerView(CustomerVisitFragment is) {
+    public void refreshCustomerView() {
+        CustomerVisitFragment is = this;
         //加载客户照片
         RequestManager imageLoader = Glide.with(is.activity);
         String photoPath = AppConfig.buildPhotoPath(is.customer.id, is.customer.name);
@@ -1109,7 +1112,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         }
         //本地没有照片时先下载
         if (!ValueHelper.fileExists(path) && !url.isEmpty()) {
-            AppConfig.loadServerConfig();
+            AppConfig.getHttpsPrefix();
             String fullUrl = "https://" + AppConfig.getServerAddress() + url;
             FileUtils.downloadFile(getActivity(), fullUrl, path);
         }

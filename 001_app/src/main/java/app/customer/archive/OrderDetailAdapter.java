@@ -32,7 +32,7 @@ public class OrderDetailAdapter extends DelayBindRecyclerView.RecyclerAdapter {
     }
     
     @Override
-    public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createDelayBindViewHolder(ViewGroup viewgroup, int i) {
+    public DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder createItemViewHolder(ViewGroup viewgroup, int i) {
         OrderDetailHolder orderDetailHolder=new OrderDetailHolder(viewgroup.getContext());
         orderDetailHolder.customerInfo=this.customer;
         return new DelayBindRecyclerView.RecyclerAdapter.DelayBindViewHolder(orderDetailHolder);

@@ -86,7 +86,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 						    if (canOperate()) {
 							// A non-null pending fragment offers a choice: 0 resumes that
 							// fragment, 1 starts a new one, any other choice does nothing.
-							if (AppConfig.pendingReturnFragment != null) {
+							if (AppConfig.accountRecord != null) {
 							    // 如果销售车中有商品，且已进入销售车，则弹窗询问
 							    ThreeButtonDialog dialog = new ThreeButtonDialog((MainActivity) UiHelper.currentActivity);
 							    dialog.titleText = "询问";
@@ -97,7 +97,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 							    dialog.listener = (i)->{
 								switch (i) {
 								case 0:
-								    ((MainActivity)UiHelper.currentActivity).pushFragment(AppConfig.pendingReturnFragment, false);
+								    ((MainActivity)UiHelper.currentActivity).pushFragment(AppConfig.accountRecord, false);
 								    break;
 								case 1:
 								    SelectWarehouseFragment selectWarehouseFragment1=DeliveryOrderFragment.newInstance();
@@ -145,7 +145,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 							    MainActivity mainActivity = (MainActivity) UiHelper.currentActivity;
 							    ValueHelper.appendAndLog(new StringBuilder(), product.productName,"库存不足");
 							} else {
-							    if (AppConfig.pendingSalesFragment != null) {
+							    if (AppConfig.stockRecord != null) {
 								// 如果销售车中有商品，且已进入销售车，则弹窗询问
 								ThreeButtonDialog dialog = new ThreeButtonDialog((MainActivity) UiHelper.currentActivity);
 								dialog.titleText = "询问";
@@ -157,7 +157,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 								dialog.listener = (j)->{
 								    switch (j) {
 								    case 0:
-									((MainActivity)UiHelper.currentActivity).pushFragment(AppConfig.pendingSalesFragment, false);
+									((MainActivity)UiHelper.currentActivity).pushFragment(AppConfig.stockRecord, false);
 									break;
 								    case 1:
 									BaseFragment createNewSaleFragment1 = SalesCartFragment.newInstance();
@@ -290,7 +290,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 		// Only name is used; the other columns are read and dropped.
 		int ID=ConvertUtils.toInt(cursor.getString(cursor.getColumnIndex("ID")));
 		int FID=ConvertUtils.toInt(cursor.getString(cursor.getColumnIndex("FID")));
-		dictEntry.name=cursor.getString(cursor.getColumnIndex("MC"));
+		dictEntry.key=cursor.getString(cursor.getColumnIndex("MC"));
 		String XGDM=cursor.getString(cursor.getColumnIndex("XGDM"));
 		String BZ=cursor.getString(cursor.getColumnIndex("BZ"));
 		int PX=ConvertUtils.toInt(cursor.getString(cursor.getColumnIndex("PX")));
@@ -299,7 +299,7 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 		int LX=ConvertUtils.toInt(cursor.getString(cursor.getColumnIndex("LX")));
 	    }
 	    cursor.close();
-	    productNameText += fxs_cpxx.productName + "(" + dictEntry.name + ")";
+	    productNameText += fxs_cpxx.productName + "(" + dictEntry.key + ")";
 	} else {
 	    productNameText += fxs_cpxx.productName;
 	}

@@ -111,7 +111,7 @@ public final class AgreementCreateFragment extends AgreementEditFragment impleme
 
         confirmButton.setVisibility(submitted ? 8 : 0);
 
-        recycler.setLayoutManager(new LinearLayoutManager(1, false));
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
 
         Table fields = new Table();
         fields.addField("id");

@@ -89,7 +89,7 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
             EditText target;
             // Under card pay mode 2401, any nonzero card amount is refused. The field is reset to
             // the last accepted cardAmount, or to empty when that amount is zero.
-            if (decimal.compareTo(BigDecimal.ZERO) != 0 && UserSession.getCardPayMode() == 2401) {
+            if (decimal.compareTo(BigDecimal.ZERO) != 0 && UserSession.skskfs == 2401) {
               final ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
               builder.title = "\u6ce8\u610f";
               builder.message = "\u5f53\u524d\u7528\u6237\u8bbe\u7f6e\u7684\u5237\u5361\u6536\u6b3e\u65b9\u5f0f\u4e3a\u3010\u4e0d\u4f7f\u7528\u5237\u5361\u3011\uff0c\u4e0d\u80fd\u8f93\u5165\u5237\u5361\u91d1\u989d\u3002\u5982\u9700\u4fee\u6539\uff0c\u8bf7\u8054\u7cfb\u540e\u53f0\u7ba1\u7406\u4eba\u5458\uff0c\u5728\u3010\u7528\u6237\u7ba1\u7406\u3011-\u3010\u7528\u6237\u6743\u9650\u3011\u4fee\u6539\u5237\u5361\u6536\u6b3e\u65b9\u5f0f\u3002";
@@ -152,7 +152,7 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
             EditText target;
             // Cash is checked through the card amount it implies (total minus cash). Under mode
             // 2401, cash must therefore equal the total exactly.
-            if (totalAmount.subtract(decimal).compareTo(BigDecimal.ZERO) != 0 && UserSession.getCardPayMode() == 2401) {
+            if (totalAmount.subtract(decimal).compareTo(BigDecimal.ZERO) != 0 && UserSession.skskfs == 2401) {
               final ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getActivity());
               builder.title = "\u6ce8\u610f";
               builder.message = "\u5f53\u524d\u7528\u6237\u8bbe\u7f6e\u7684\u5237\u5361\u6536\u6b3e\u65b9\u5f0f\u4e3a\u3010\u4e0d\u4f7f\u7528\u5237\u5361\u3011\uff0c\u4e0d\u80fd\u8f93\u5165\u5237\u5361\u91d1\u989d\u3002\u5982\u9700\u4fee\u6539\uff0c\u8bf7\u8054\u7cfb\u540e\u53f0\u7ba1\u7406\u4eba\u5458\uff0c\u5728\u3010\u7528\u6237\u7ba1\u7406\u3011-\u3010\u7528\u6237\u6743\u9650\u3011\u4fee\u6539\u5237\u5361\u6536\u6b3e\u65b9\u5f0f\u3002";
@@ -202,18 +202,18 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
     // Runs after the listeners are attached. The setText calls below fire no recalculation because
     // neither field has focus yet.
     this.customerId = SalesQueries.getRootCustomerId(this.salesOrder.customerId);
-    ValueHelper.setViewRounded(this.salesOrder.total, 2, RoundingMode.HALF_UP, this.titleView);
-    ValueHelper.setViewRounded(this.salesOrder.total, 2, RoundingMode.HALF_UP, this.cashInput);
+    ValueHelper.setViewRounded(this.salesOrder.totalAmount, 2, RoundingMode.HALF_UP, this.titleView);
+    ValueHelper.setViewRounded(this.salesOrder.totalAmount, 2, RoundingMode.HALF_UP, this.cashInput);
     // The starting split is all cash, so cashAmount and cardAmount must already match that (full
     // total, zero) from the base class.
-    this.totalAmount = this.salesOrder.total;
+    this.totalAmount = this.salesOrder.totalAmount;
     this.attachFocusListeners(new EditText[]{this.cashInput});
     final EditText[] texts = {this.cardInput, this.cashInput};
     this.activity.bindEditTexts(texts);
     this.refreshDetails();
     // Falls back to pay mode 0 when no default is configured.
-    if (AppConfig.getDefaultPayMode() != null) {
-      final int payMode = ConvertUtils.toInt(AppConfig.getDefaultPayMode());
+    if (AppConfig.getPrintNum() != null) {
+      final int payMode = ConvertUtils.toInt(AppConfig.getPrintNum());
       b0.a(this.payModeGroup, payMode);
     } else {
       b0.a(this.payModeGroup, 0);

@@ -310,7 +310,7 @@ public class AgreementEditFragment extends BaseFragment {
                     if (fieldView instanceof FixedAssetSection) {
                         FixedAssetSection fixedAssetSection = (FixedAssetSection) fieldView;
                         DiffUtil.calculateDiff(new ListDiffCallback(oldAssetList,
-                                fixedAssetSection.getClxy().table,
+                                fixedAssetSection.getClxy().assets,
                                 "id", "zcbm")).dispatchUpdatesTo(fixedAssetSection.adapter);
                     }
                     break;

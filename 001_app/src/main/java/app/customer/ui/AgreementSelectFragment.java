@@ -90,7 +90,7 @@ public final class AgreementSelectFragment extends ListSelectFragment implements
         dataSource.itemClickListener = new EmptyStateListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(final androidx.recyclerview.widget.RecyclerView.ViewHolder holder) {
-                AgreementSelectFragment.this.onItemClick(holder.getAdapterPosition());
+                AgreementSelectFragment.this.onItemClick(holder);
             }
         };
     }

@@ -186,10 +186,10 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
         categoryAdapter.clickListener = itemClickListener;
         categoryList.setAdapter(categoryAdapter);
 
-        spareAdapter = new SelectableCardAdapter(getContext());
+        spareAdapter = new LogListAdapter(getContext());
         spareList.setAdapter(spareAdapter);
 
-        productAdapter = new LogListAdapter(getContext());
+        productAdapter = new DelayListAdapter(getContext());
         productList.setAdapter(productAdapter);
         billRefresh.setTargetScrollWithLayout(false);
         billRefresh.setDefaultCircleProgressColor(Color.RED);
@@ -202,7 +202,7 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
         footerView = LayoutInflater.from(activity).inflate(R.layout.no_more_data_footer_view, null, false);
         subItemList.addFooterView(footerView, null, false);
 
-        subItemAdapter = new DelayListAdapter(getContext());
+        subItemAdapter = new SelectableCardAdapter(getContext());
         subItemList.setAdapter(subItemAdapter);
         subItemList.removeFooterView(footerView);
 

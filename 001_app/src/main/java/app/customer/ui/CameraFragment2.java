@@ -105,7 +105,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             , Manifest.permission.WRITE_EXTERNAL_STORAGE
             , Manifest.permission.RECORD_AUDIO
             , Manifest.permission.ACCESS_FINE_LOCATION};
-    public ArrayMap<String, String> permissionText = new ArrayMap<>();
+    public ArrayMap<String, String> permissionNames = new ArrayMap<>();
     public List<String> needPermissions = new ArrayList<>();
     public CameraPreview cameraView = null;
     public int captureMode = 0;//取像类型（BillType 编码）
@@ -217,7 +217,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             int result = ContextCompat.checkSelfPermission(activity, needPermissions.get(i));
             //当前权限没有被请求打开允许
             if (result != PackageManager.PERMISSION_GRANTED) {
-                bz.append(permissionText.get(needPermissions.get(i)));
+                bz.append(permissionNames.get(needPermissions.get(i)));
                 if (i != needPermissions.size() - 1) {
                     bz.append("|");
                 }
@@ -251,7 +251,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
     /**
      * 工厂方法，记录来源页面
      */
-    public static CameraFragment3 newInstanceFrom(BaseFragment source) {
+    public static CameraFragment3 createWithParent(BaseFragment source) {
         CameraFragment3 fragment = new CameraFragment3();
         fragment.sourceFragment = source;
         return fragment;

@@ -63,7 +63,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
         @Override
         public void onReceive(Context context, Intent intent) {
             CameraFragment2 cameraFragment = CameraFragment3.this;
-            LocationInfo defaultLocation = AppConfig.defaultLocation;
+            LocationInfo defaultLocation = AppConfig.cachedSettingsA;
             cameraFragment.location = intent != null && intent.hasExtra("location")
                     ? (LocationInfo) intent.getSerializableExtra("location")
                     : defaultLocation;
@@ -290,7 +290,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                 // set to true; a table that has the column is used as it is.
                 if (!table.fieldMap.containsKey("SFSC".toLowerCase())) {
                     for (Row row : table.rows) {
-                        Row newDataRow = this.fwtpdq.newDataRow();
+                        Row newDataRow = this.fwtpdq.newRow();
                         String string = row.getString(row.table.getFieldIndex("FileName"));
                         newDataRow.values[newDataRow.table.getFieldIndex("FileName")] = string;
                         String string2 = row.getString(row.table.getFieldIndex("FileAddress"));
@@ -357,7 +357,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                     case 10:
                     case 11:
                         this.hintView.setVisibility(0);
-                        this.videoDir = AppConfig.getPageLabel(this.captureMode);
+                        this.videoDir = AppConfig.buildAgreementPhotoDir(this.captureMode);
                         builder = new StringBuilder();
                         // A random number from 0 to 9999, padded to four digits: 42 becomes
                         // "0042".
@@ -371,7 +371,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         }
                         break;
                     default:
-                        this.videoDir = AppConfig.getDefaultPhotoPath();
+                        this.videoDir = AppConfig.buildVisitPhotoDir();
                         builder = new StringBuilder();
                         fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName()));
                         break;
@@ -397,20 +397,20 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
             this.permissionNames.put("android.permission.ACCESS_FINE_LOCATION", "定位");
             // Collects only the permissions not yet granted and requests them with code 100; the
             // views are set up right away only when nothing is missing.
-            this.permissionKeys.clear();
+            this.needPermissions.clear();
             int index = 0;
             while (true) {
-                String[] permissions = this.requiredPermissions;
+                String[] permissions = this.permissions;
                 if (index >= permissions.length) {
                     break;
                 }
                 if (ContextCompat.checkSelfPermission(this.activity, permissions[index]) != 0) {
-                    this.permissionKeys.add(this.requiredPermissions[index]);
+                    this.needPermissions.add(this.permissions[index]);
                 }
                 index++;
             }
-            if (this.permissionKeys.size() > 0) {
-                requestPermissions(this.permissionKeys.toArray(new String[0]), 100);
+            if (this.needPermissions.size() > 0) {
+                requestPermissions(this.needPermissions.toArray(new String[0]), 100);
                 return;
             } else {
                 initViews();

@@ -71,7 +71,7 @@ public final class ChooseVehicleFragment extends VehicleDispatchPage implements 
           localButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymous2View) {
-              ChooseVehicleBaseFragment.dismissDialog(localAlertDialog, paramAnonymous2View);
+              VehicleDispatchPage.dismissDialog(localAlertDialog, paramAnonymous2View);
             }
           });
           localButton1.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public final class ChooseVehicleFragment extends VehicleDispatchPage implements 
     title = "选择配送车辆";
     vehicleRefreshLayout.setTargetScrollWithLayout(false);
     vehicleRefreshLayout.setDefaultCircleProgressColor(-65536);
-    vehicleRefreshLayout.setOnPullRefreshListener(new VehicleRefreshListener(this));
+    vehicleRefreshLayout.setOnPullRefreshListener(new CustomerRefreshListener(this));
     vehicleRefreshLayout.setFooterView(ValueHelper.inflateLayoutFor(vehicleRefreshLayout, R.layout.system_information_load_more, null));
     vehicleRefreshLayout.setOnPushLoadMoreListener(new RefreshOwnerListener(this));
     salesmanRefreshLayout.setTargetScrollWithLayout(false);

@@ -42,15 +42,11 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ContractDetailFragment extends RedFlushFragment implements HasViews, OnViewChangedListener {
-    public android.view.View btnBack;
     public app.data.Table deliveryMonths;
     public android.view.View ellipsisVertical;
     public app.data.Table fixedAssets;
-    public LinearLayoutManager linearLayoutManager;
     public boolean previewStarted;
     public int printIndex;
-    public androidx.recyclerview.widget.RecyclerView recycler;
-    public android.widget.RadioGroup toggleGroup;
 
     public View contentView;
     public final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
@@ -65,10 +61,10 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
         if (!fragment.previewStarted) {
             fragment.previewStarted = true;
             if (fragment.deliveryMonths == null) {
-                fragment.deliveryMonths = SalesQueries.loadDeliveryYearMonths(fragment.contract.AMID);
+                fragment.deliveryMonths = SalesQueries.loadDeliveryYearMonths(fragment.agreement.id);
             }
             if (fragment.fixedAssets == null) {
-                fragment.fixedAssets = SalesQueries.loadCustomerFixedAssets(fragment.contract.AMID);
+                fragment.fixedAssets = SalesQueries.loadCustomerFixedAssets(fragment.agreement.id);
             }
             // The preview is skipped only when both the delivery plan and the fixed assets are
             // empty. Either one alone is enough to print.
@@ -167,8 +163,8 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                     }
                 }
 
-                Agreement contract = fragment.contract;
-                Customer customer = fragment.currentCustomer;
+                Agreement agreement = fragment.agreement;
+                Customer customer = fragment.customer;
                 Table deliveryMonths = fragment.deliveryMonths;
                 Table fixedAssets = fragment.fixedAssets;
                 FileUtils.ProgressCallback progress = fragment::updateProgress;
@@ -176,10 +172,10 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 // 1234.565 prints as 1234.57.
                 builder.append(String.format("%1$s\r\n客户：%2$s\r\n" + UiHelper.titleLine("", "=")
                                 + "\r\n协议编号：%3$s\r\n协议金额：%4$s\r\n创建时间：%5$s\r\n开始时间：%6$s  结束时间：%7$s\r\n协议签订业务员：%8$s\r\n",
-                        UiHelper.formatTitle(contract.TITLE), customer.name, contract.CODE,
-                        contract.AMOUNT.setScale(2, RoundingMode.HALF_UP).toPlainString(),
-                        DateUtils.formatDate(contract.CREATE_TIME), DateUtils.formatDate(contract.START_TIME),
-                        DateUtils.formatDate(contract.END_TIME), contract.YWYMC));
+                        UiHelper.formatTitle(agreement.title), customer.name, agreement.code,
+                        agreement.totalAmount.setScale(2, RoundingMode.HALF_UP).toPlainString(),
+                        DateUtils.formatDate(agreement.signDate), DateUtils.formatDate(agreement.startDate),
+                        DateUtils.formatDate(agreement.endDate), agreement.signerName));
                 int width = UiHelper.getLineWidth();
                 if (fixedAssets.rows.size() > 0) {
                     builder.append(UiHelper.titleLine("协议设施", "-") + "\r\n");
@@ -236,7 +232,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                     int year = plan.getInt(plan.table.getFieldIndex("year"));
                     // Each plan month runs one more query, keyed by year, month and contract.
                     // Preview time therefore grows with the number of plan months.
-                    for (Row detail : SalesQueries.loadMonthReturns(year, plan.getInt(plan.table.getFieldIndex("month")), contract.AMID).rows) {
+                    for (Row detail : SalesQueries.loadMonthReturns(year, plan.getInt(plan.table.getFieldIndex("month")), agreement.id).rows) {
                         BigDecimal amount = detail.getDecimal(detail.table.getFieldIndex("je"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
                         BigDecimal remainAmount = detail.getDecimal(detail.table.getFieldIndex("syje"), -1).setScale(2, BigDecimal.ROUND_HALF_UP);
                         int quantity = detail.getInt(detail.table.getFieldIndex("sl"));
@@ -310,11 +306,11 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Any of these views may be null. Each listener below is attached only when its view
-        // exists, but btnBack, recycler and toggleGroup are used further down without a null
+        // exists, but backButton, recyclerView and radioGroup are used further down without a null
         // check.
-        btnBack = hasViews.internalFindViewById(R.id.agreementDetail_back);
-        recycler = hasViews.internalFindViewById(R.id.agreementDetail_plan_recyclerview);
-        toggleGroup = hasViews.internalFindViewById(R.id.agreementDetail_radioGroup);
+        backButton = hasViews.internalFindViewById(R.id.agreementDetail_back);
+        recyclerView = hasViews.internalFindViewById(R.id.agreementDetail_plan_recyclerview);
+        radioGroup = hasViews.internalFindViewById(R.id.agreementDetail_radioGroup);
         ellipsisVertical = hasViews.internalFindViewById(R.id.menu_more);
         View btnPrint = hasViews.internalFindViewById(R.id.agreementDetail_print);
         View btnCopy = hasViews.internalFindViewById(R.id.agreementDetail_copy);
@@ -328,8 +324,8 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 }
             });
         }
-        if (btnBack != null) {
-            btnBack.setOnClickListener(new View.OnClickListener() {
+        if (backButton != null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBackClick();
@@ -344,13 +340,13 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                     // agreements. The copied agreement is bound to the current customer and the
                     // session user and company, and it opens in edit mode 1 as a copy.
                     if (!UiHelper.isFastClick()) {
-                        if (!AgreementEditFragment.hasAddPermission()) {
+                        if (!AgreementEditFragment.canEditField2()) {
                             UiHelper.showToast("协议复制功能需要有添加协议的权限。您无添加协议的权限无法使用该功能。");
                         } else {
                             AgreementEditFragment editFragment = new AgreementCreateFragment();
-                            editFragment.agreement = Bill.copyAgreement(SalesQueries.loadAgreementDetails(contract.AMID),
-                                    currentCustomer.id, UserSession.userId, UserSession.companyId, UserSession.userName);
-                            editFragment.customer = currentCustomer;
+                            editFragment.agreement = Bill.copyAgreement(SalesQueries.loadAgreementDetails(agreement.id),
+                                    customer.id, UserSession.userId, UserSession.companyId, UserSession.userName);
+                            editFragment.customer = customer;
                             editFragment.mode = 1;
                             editFragment.copy = true;
                             activity.pushFragment(editFragment, false);
@@ -364,21 +360,21 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 @Override
                 public void onClick(View view) {
                     // The popup menu is created on the first tap and then reused.
-                    if (popup == null) {
-                        popup = new PopupMenu(activity, ellipsisVertical);
-                        popup.getMenuInflater().inflate(R.menu.menu_clxy_hongchong, popup.getMenu());
-                        popup.setOnMenuItemClickListener(item -> handleMenuItem(item));
+                    if (pendingState == null) {
+                        pendingState = new PopupMenu(activity, ellipsisVertical);
+                        pendingState.getMenuInflater().inflate(R.menu.menu_clxy_hongchong, pendingState.getMenu());
+                        pendingState.setOnMenuItemClickListener(item -> handleMenuItem(item));
                     }
-                    popup.show();
+                    pendingState.show();
                 }
             });
         }
-        btnBack.title.setText("协议内容");
-        btnBack.setSubtitle(currentCustomer.name);
-        linearLayoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
-        recycler.setLayoutManager(linearLayoutManager);
-        recycler.setBindListener(new ContractPageListener(this));
-        toggleGroup.setOnCheckedChangeListener(this::onCheckedChanged);
+        backButton.title.setText("协议内容");
+        backButton.setSubtitle(customer.name);
+        layoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setBindListener(new ContractPageListener(this));
+        radioGroup.setOnCheckedChangeListener(this::onCheckedChanged);
         // loads the plan shortly after the views are bound
         Observable
                 .timer(200L, TimeUnit.MILLISECONDS)
@@ -415,9 +411,9 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
         // View references are dropped so the destroyed view hierarchy is not held. The contract,
         // customer and cached tables stay, so a recreated view reuses them.
         contentView = null;
-        btnBack = null;
-        recycler = null;
-        toggleGroup = null;
+        backButton = null;
+        recyclerView = null;
+        radioGroup = null;
         ellipsisVertical = null;
     }
 

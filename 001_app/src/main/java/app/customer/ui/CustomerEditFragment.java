@@ -196,7 +196,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
      */
     public void onModeChanged(RadioGroup group, int resId) {
         if (resId == R.id.radio_edit_yunkehu) {
-            AddYunCustomerFragment2 fragment = AddYunCustomerFragment.newInstance();
+            AddYunCustomerFragment fragment = AddYunCustomerFragment.newInstance();
             activity.pushFragment(fragment, true);
         }
     }

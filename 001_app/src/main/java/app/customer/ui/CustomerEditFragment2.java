@@ -201,7 +201,7 @@ public final class CustomerEditFragment2 extends CustomerEditFragment implements
                 @Override
                 public void onClick(android.view.View v) {
                     // Repeated taps are rejected before any validation or database work.
-                    if (selectionState.isTooFast()) {
+                    if (selectionState.isDoubleClick()) {
                         UiHelper.showToast("您提交的过快了。");
                         return;
                     }

@@ -114,7 +114,7 @@ public final class CustomerHistoryFragment extends VisitReportFragment implement
 
         this.progressDialog.show();
         this.listAdapter = new CustomerHistoryAdapter(activity);
-        LinearLayoutManager layoutManager22 = new LinearLayoutManager(1, false);
+        LinearLayoutManager layoutManager22 = new LinearLayoutManager(getActivity(), 1, false);
         this.layoutManager = layoutManager22;
         this.recyclerView.setLayoutManager(layoutManager22);
         this.recyclerView.setAdapter(this.listAdapter);

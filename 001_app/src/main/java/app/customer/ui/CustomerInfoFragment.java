@@ -127,11 +127,11 @@ public final class CustomerInfoFragment extends HomeFragment2
 					// Adding is refused with a warning when canAdd is false. Otherwise a new bill
 					// is built for the tracked customer and the logged-in salesman and opened in
 					// mode 0.
-					if (!AgreementEditFragment.canAdd()) {
+					if (!AgreementEditFragment.canEditField2()) {
 						UiHelper.showWarning(fragment.getResources().getString(R.string.msg_clxy_not_add));
 					} else {
 						AgreementEditFragment editor = new AgreementCreateFragment();
-						editor.agreement = Bill.create(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
+						editor.agreement = Bill.createEmptyBill(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
 						editor.customerInfo = fragment.tracker;
 						editor.mode = 0;
 						fragment.activity.pushFragment(editor, false);

@@ -133,7 +133,7 @@ public final class CustomerLineMapFragment extends LineMapFragment implements Ha
         // Location setup waits until the map has finished loading.
         this.aMap.setOnMapLoadedListener(this::setupLocation);
 
-        this.aMap.setOnCameraChangeListener(new LineMapCameraChangeListener(
+        this.aMap.setOnCameraChangeListener(new MapCameraListener(
                 this
         ));
 

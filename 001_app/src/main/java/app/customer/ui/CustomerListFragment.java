@@ -147,13 +147,13 @@ public final class CustomerListFragment extends StaffListFragment implements Has
         letterBar = null;
         letterHint = null;
         contentLayout = null;
-        emptyLayout = null;
-        emptyText = null;
+        noPermissionLayout = null;
+        noPermissionText = null;
         refreshLayout = null;
         searchIcon = null;
         searchEdit = null;
         clearIcon = null;
-        progressView = null;
+        hotKeyView = null;
         rootLayout = null;
     }
 
@@ -171,13 +171,13 @@ public final class CustomerListFragment extends StaffListFragment implements Has
         letterBar = finder.internalFindViewById(R.id.rightTool);
         letterHint = finder.internalFindViewById(R.id.txtPopUp);
         contentLayout = finder.internalFindViewById(R.id.fl_main);
-        emptyLayout = finder.internalFindViewById(R.id.ll_load);
-        emptyText = finder.internalFindViewById(R.id.tvLoading);
+        noPermissionLayout = finder.internalFindViewById(R.id.ll_load);
+        noPermissionText = finder.internalFindViewById(R.id.tvLoading);
         refreshLayout = finder.internalFindViewById(R.id.ssrl);
         searchIcon = finder.internalFindViewById(R.id.iv_search);
         searchEdit = finder.internalFindViewById(R.id.search_et_input);
         clearIcon = finder.internalFindViewById(R.id.search_iv_delete);
-        progressView = finder.internalFindViewById(R.id.searchHotKeyView);
+        hotKeyView = finder.internalFindViewById(R.id.searchHotKeyView);
         rootLayout = finder.internalFindViewById(R.id.ll_search_layout);
         View userCenterViewButton = finder.internalFindViewById(R.id.btnUserCenter);
         View userCenterViewTitle = finder.internalFindViewById(R.id.textView_title_userCenter);
@@ -316,9 +316,9 @@ public final class CustomerListFragment extends StaffListFragment implements Has
         //为搜索框注册焦点监听
         attachFocusListeners(new EditText[]{searchEdit});
         //设置热键命令key
-        progressView.setCommandKey("ygcx");
+        hotKeyView.setCommandKey("ygcx");
         //热键点击事件
-        progressView.setHotKeyClickListener(new StatusTextListener2(this));
+        hotKeyView.setHotKeyClickListener(new StatusTextListener2(this));
         //添加延迟搜索
         SearchTextWatcher5 delayListener = new SearchTextWatcher5(this);
         // The search runs after 500 ms of no typing rather than on every keystroke.

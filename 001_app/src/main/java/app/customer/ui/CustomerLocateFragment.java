@@ -92,7 +92,7 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                         builder.message = "未能获取到定位的地址信息，是否要保存？";
                         builder.positiveText = "确定";
                         builder.negativeText = "取消";
-                        builder.listener = result -> owner.onSaveConfirmed(result);
+                        builder.listener = result -> owner.saveIfConfirmed(result);
                         builder.show();
                         return;
                     }

@@ -30,7 +30,6 @@ import io.reactivex.disposables.Disposable;
 import androidx.fragment.app.FragmentTransaction;
 import io.reactivex.Observable;
 
-import org.androidannotations.api.sharedpreferences.BooleanPrefField;
 import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
 import app.util.bind.ValueHelper;
@@ -244,12 +243,12 @@ public class CustomerTabFragment extends BaseFragment {
 		SharedPreferencesHelper prefs = CurrentApplication.getPrefs();
 		// The "isFirstSteup" key name is kept exactly as written, because stored preferences are
 		// read by that name. The guide is shown once, then the flag is set to false.
-		boolean state = new BooleanPrefField(prefs.sharedPreferences, "isFirstSteup", firstSetupDefault).get();
+		boolean state = prefs.getSharedPreferences().getBoolean("isFirstSteup", firstSetupDefault);
 		if (state) {
 			GuideTrainVideoFragment fragment = new GuideTrainVideoFragment();
 			activity.pushFragment(fragment, false);
 			SharedPreferencesHelper updatePrefs = CurrentApplication.getPrefs();
-			new BooleanPrefField(updatePrefs.sharedPreferences, "isFirstSteup", firstSetupDefault).put(Boolean.valueOf(false));
+			updatePrefs.getSharedPreferences().edit().putBoolean("isFirstSteup", false).apply();
 		}
 	}
 

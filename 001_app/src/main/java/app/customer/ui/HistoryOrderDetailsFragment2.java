@@ -156,11 +156,11 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
               dialog.confirmText = "复制单据";
               dialog.okText = "完成订还货单";
               dialog.cancelText = "取消";
-              dialog.callback = (copyChoice) -> onCopyChoice(copyChoice);
+              dialog.callback = (copyChoice) -> onSaveChoice(copyChoice);
               dialog.show();
             }
             else {
-              copyOrderToCurrent();
+              submitRedFlush();
             }
           }
         }

@@ -20,7 +20,6 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 import app.config.AppConfig;
 import app.config.DeliveryController;
 import app.config.DeliveryMode;
-import app.config.ReturnSummary;
 import app.config.UserSession;
 import app.sales.order.OrderListFragment;
 import app.receipt.ui.ReceiptSearchFragment;
@@ -90,7 +89,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
     @Override
     public void onPreLoad() {
         HomeFragment2 f = AppConfig.jeHandler;
-        if (f != null && f.visibleToUser) {
+        if (f != null && f.getUserVisibleHint()) {
             loadTotals();
         }
     }
@@ -101,35 +100,35 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
 
         switch (item.key) {
             case "XJRB":
-                if(RefreshFragment.flag()){
+                if(RefreshFragment.isConfigEnabled()){
                     f = new SubmitCashSearchFragment();
                 } else {
                     UiHelper.showNoPermission("您没有查看现金日报的权限！", activity);
                 }
                 break;
             case "BFRB":
-                if(VisitPathFragment.hasPermission()){
+                if(VisitPathFragment.isAllowed()){
                     f = new VisitReportFragment2();
                 } else {
                     UiHelper.showNoPermission("您没有查看拜访日报的权限！", activity);
                 }
                 break;
             case "XSHZ":
-                if(SalesSummaryFragment.hasPermission()){
+                if(SalesSummaryFragment.hasFlag()){
                     f = new SaleSummaryFragment();
                 }else {
                     UiHelper.showNoPermission("您没有查看销售汇总的权限！", activity);
                 }
                 break;
             case "DHCX":
-                if(ReturnOrderFragment.hasPermission()){
+                if(ReturnOrderFragment.isLocked()){
                     f = new OrderListFragment2();
                 }else{
                     UiHelper.showNoPermission("您没有订还货查询的权限！", activity);
                 }
                 break;
             case "SFKCX":
-                if(SfkListFragment.hasPermission()){
+                if(SfkListFragment.isFlag1Set()){
                     f = new ReceiptSearchFragment(); // 收付款单查询
                     f.activity = this.activity;
                 }else {
@@ -147,7 +146,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                 }
                 break;
             case "KHPDCX":
-                if(RedFlushOrderFragment.hasPermission()){
+                if(RedFlushOrderFragment.isRedFlushAllowed()){
                     CustomerQueryFragment queryFragment = new CustomerQueryFragment();
                     f = queryFragment;
                     f.activity = this.activity;
@@ -157,7 +156,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                 }
                 break;
             case "DJBD":
-                if(DailyReportFragment.hasPermission()){
+                if(DailyReportFragment.shouldShowNotice()){
                     f = new OrderPrintInfoFragment();
                 }else {
                     UiHelper.showNoPermission("您没有单据补打的权限！", activity);
@@ -220,9 +219,9 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
         values[0] = todayCash;
         // 今日销售汇总
         values[2] = SalesQueries.loadTodaySales();
-        values[3] = SalesOrder.queryCountSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid, false).total;
-        values[5] = Bill2.loadSalesSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid, false).total;
-        values[6] = ReturnSummary.loadSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid).total;
+        values[3] = SalesOrder.queryCountSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid, false).amount;
+        values[5] = Bill2.loadSalesSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid, false).amount;
+        values[6] = app.config.SalesOrder.loadSummary(GuidHelper.emptyGuid(), UserSession.salesmanGuid).amount;
 
         Callable<Integer> countJob = new Callable<Integer>() {
             @Override

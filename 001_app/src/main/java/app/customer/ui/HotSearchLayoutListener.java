@@ -54,7 +54,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 view.setMaxLines(1);
                 Row row = fragment.hotTable.getRow(i);
                 ValueHelper.setViewFromField(row.table, "GJZ", row, view);
-                List<String> hotWords = fragment.hotWords;
+                List<String> hotWords = fragment.mlHistoryItems;
                 Row wordRow = fragment.hotTable.getRow(i);
                 hotWords.add(wordRow.getString(wordRow.table.getFieldIndex("GJZ")));
                 fragment.hotContainer.addView(view, params);
@@ -72,7 +72,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 view.setMaxLines(1);
                 Row row = fragment.hotTable.getRow(i);
                 ValueHelper.setViewFromField(row.table, "GJZ", row, view);
-                List<String> hotWords = fragment.hotWords;
+                List<String> hotWords = fragment.mlHistoryItems;
                 Row wordRow = fragment.hotTable.getRow(i);
                 hotWords.add(wordRow.getString(wordRow.table.getFieldIndex("GJZ")));
                 fragment.hotContainer.addView(view, params);

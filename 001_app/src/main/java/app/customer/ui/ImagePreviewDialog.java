@@ -72,13 +72,11 @@ public class ImagePreviewDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if (!this.mViewDestroyed) {
-            this.dismissInternal(true);
-        }
+        super.onDismiss(dialogInterface);
     }
 
     public void onButtonClick(View button) {
-        this.dismissInternal(false);
+        this.dismiss();
         if (this.listener != null) {
             // Only the btnEnter button reports success; any other button reports failure.
             this.listener.onResult(button.getId() == R.id.btnEnter);

@@ -200,7 +200,7 @@ public final class JumpStoreFragment extends StoreMapFragment implements HasView
         Customer customer;
         if (AppConfig.getRouteId().equals(GuidHelper.emptyGuid())
                 && (customer = Customer.findById(requestId)).getStocks().size() > 0) {
-            locationHelper.routeId = customer.stocks.get(0).routeId;
+            locationHelper.routeId = customer.stocks.get(0).id;
         } else {
             locationHelper.routeId = AppConfig.getRouteId();
         }

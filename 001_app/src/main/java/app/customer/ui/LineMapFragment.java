@@ -64,9 +64,9 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
 
     public AMap aMap;
 
-    public View bottomView;
-    public View contentView;
-    public View anchorView;
+    public View bottomPanel;
+    public View rightPanel;
+    public View leftPanel;
 
     public AMapLocationClient locationClient = null;
     public AMapLocationClientOption locationOption = null;
@@ -172,8 +172,8 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
     public boolean onMarkerClick(Marker marker) {
         isMarkerFocused = true;
         marker.showInfoWindow();
-        int customViewLeft = anchorView.getLeft();
-        int customViewBottom = anchorView.getBottom();
+        int customViewLeft = leftPanel.getLeft();
+        int customViewBottom = leftPanel.getBottom();
         Point markerPoint = aMap.getProjection().toScreenLocation(marker.getPosition());
         int markerPointX = markerPoint.x;
         int markerPointY = markerPoint.y;

@@ -48,11 +48,11 @@ public class LocateFragment extends BaseFragment implements AMapLocationListener
     public TextView statusView;
     public ImageView locateIcon;
     public ImageView centerIcon;
-    public int locateCount;
+    public int retryCount;
     public double startLatitude;
     public double startLongitude;
-    public double endLatitude;
-    public double endLongitude;
+    public double targetLatitude;
+    public double targetLongitude;
 
     public AMapLocationClient locationClient = null;
 

@@ -31,10 +31,10 @@ public class MapCameraListener implements AMap.OnCameraChangeListener{
             // move.
             this.mapFragment.aMap.clear(true);
             // obtain viewable area latitude and longitude bounds
-            LatLng topLatLng = this.mapFragment.getViewCenterLatLng(this.mapFragment.topView);
+            LatLng topLatLng = this.mapFragment.getViewCenterLatLng(this.mapFragment.leftPanel);
             // The centers of the top and bottom views give the corners of the area passed to the
             // customer query.
-            LatLng bottomLatLng = this.mapFragment.getViewCenterLatLng(this.mapFragment.bottomView);
+            LatLng bottomLatLng = this.mapFragment.getViewCenterLatLng(this.mapFragment.rightPanel);
             // The location marker is added before the query, so it stays on the map even if the
             // query throws.
             JsonUtil.addLocationMarker(this.mapFragment.lastLocation.getLatitude(),

@@ -71,7 +71,7 @@ public class NetworkStatusFragment extends BaseFragment {
                  String companyName =CurrentApplication.getAppComponent().e().b();
                 // The default developer name is shown unless the configured company contains
                 // ".althost." or the alternate brand is active.
-                if((companyName.equals("") || !companyName.contains(".althost."))&&!AppConfig.isAlternateBrand()){
+                if((companyName.equals("") || !companyName.contains(".althost."))&&!AppConfig.isFastCloud()){
                     companyName =parent.getResources().getString(R.string.develop_company_name);
                     parent.companyNameText.setText(companyName);
                 }else{

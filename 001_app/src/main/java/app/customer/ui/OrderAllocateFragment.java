@@ -189,8 +189,8 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         RadioGroup group;
         // A stored print count of 1 or 2 selects the matching option. A missing count, or any
         // other value, falls through to option 0. The early returns skip that default.
-        if (UserSession.getPrintCount() != null) {
-            int printCount = ConvertUtils.toInt(UserSession.getPrintCount());
+        if (AppConfig.getPrintNum() != null) {
+            int printCount = ConvertUtils.toInt(AppConfig.getPrintNum());
             if (printCount == 1) {
                 b0.a(printCountGroup, 1);
                 return;

@@ -1,6 +1,5 @@
 package app.customer.ui;
 
-import app.customer.archive.CustomerVisitFragment;
 
 import com.google.gson.JsonObject;
 
@@ -27,5 +26,5 @@ public class OrderCountSource implements ObservableOnSubscribe<Integer> {
         emitter.onComplete();
     }
 
-    public OrderCountSource(CustomerVisitFragment fragment) {}
+    public OrderCountSource(HomeFragment fragment) {}
 }

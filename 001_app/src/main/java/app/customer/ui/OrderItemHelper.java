@@ -121,7 +121,7 @@ public class OrderItemHelper extends BaseFragment {
                 case 9: {
                     UiHelper.dismissProgress();
                     Message newMessage = new Message();
-                    newMessage.what = BillType.XZCP.getCode();
+                    newMessage.what = BillType.XZCP.code;
                     activity.popFragment(true, newMessage, true);
                     break;
                 }
@@ -296,8 +296,8 @@ public class OrderItemHelper extends BaseFragment {
 
         // Table 0 of the bill always holds the full product lines, so only tables 1..n count as
         // sections to split into; size is n.
-        int size = this.rowFactory.getSections().getTables().size() - 1;
-        Table selectedProductTable = this.rowFactory.getSections().getTable(0);
+        int size = this.rowFactory.sections.tables.size() - 1;
+        Table selectedProductTable = this.rowFactory.sections.getTable(0);
         // Table 0 is rebuilt from the selection on every call, so clearing it first keeps a
         // repeated call from adding duplicate lines.
         selectedProductTable.getRows().clear();
@@ -307,9 +307,9 @@ public class OrderItemHelper extends BaseFragment {
             Table selectedItems = this.resultSet.getTable(0);
             for (int j = 0; j < selectedItems.getRows().size(); j++) {
                 Row row = selectedItems.getRow(j);
-                Row row2 = this.rowFactory.getSections().getTable(0).newRow();
+                Row row2 = this.rowFactory.sections.getTable(0).newRow();
                 Bill.copyProductLine(row2, row);
-                this.rowFactory.getSections().getTable(0).addRow(row2);
+                this.rowFactory.sections.getTable(0).addRow(row2);
             }
             this.messageHandler.sendEmptyMessage(9);
             return;
@@ -323,7 +323,7 @@ public class OrderItemHelper extends BaseFragment {
             // 第一个分表保存完整的产品行
             Row dtJoinResult2 = Bill.productLineSchema().newRow();
             Bill.copyProductLine(dtJoinResult2, rowData);
-            this.rowFactory.getSections().getTable(0).addRow(dtJoinResult2);
+            this.rowFactory.sections.getTable(0).addRow(dtJoinResult2);
 
             // 获取大中小单位
             String bigUnit   = rowData.getString(rowData.getTable().getFieldIndex("ProductBigUnitName"));
@@ -409,7 +409,7 @@ public class OrderItemHelper extends BaseFragment {
                 Row dtJoinResult3 = Bill.productLineSchema().newRow();
                 Bill.copyProductLine(dtJoinResult3, rowData);
 
-                Table tempTable = this.rowFactory.getSections().getTable(k);
+                Table tempTable = this.rowFactory.sections.getTable(k);
 
                 // Only on the first product is each section cut back to a copy of its row 0, which
                 // acts as a template. Later products append after it, so every section needs a row
@@ -565,7 +565,7 @@ public class OrderItemHelper extends BaseFragment {
     // 将单据第一个分表中的产品行加入已选产品表
     public void buildSelectedProducts() {
 
-        Table selectedProductTable = this.rowFactory.getSections().getTable(0);
+        Table selectedProductTable = this.rowFactory.sections.getTable(0);
         for (int i = 0; i < selectedProductTable.getRowCount(); i++) {
             Row row = selectedProductTable.getRow(i);
             // 产品主键

@@ -160,7 +160,7 @@ public class OrderReversalFragment extends BaseFragment {
             return true;
         }
 
-        UiHelper.showLoading(activity, "提示", "正在获取服务端状态......");
+        UiHelper.showProgress(activity, "提示", "正在获取服务端状态......");
         //生成JSON字符串
         Map<String, String> sourceGuidMap = new HashMap<String, String>();
         sourceGuidMap.put("hhdid", mRow.getUuid(mRow.table.getFieldIndex("ID")).toString());

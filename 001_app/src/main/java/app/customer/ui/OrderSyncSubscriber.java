@@ -40,20 +40,20 @@ public class OrderSyncSubscriber implements ObservableOnSubscribe<Settings2> {
             PZTOrderDetail detail = new PZTOrderDetail();
             // Only the first comma-separated code is sent; with limit -1 an empty procodes still
             // yields one element.
-            detail.setProcode(product.procodes.split(",", -1)[0]);
+            detail.setProcode(product.barcode.split(",", -1)[0]);
             detail.setProname(product.productName);
             detail.setProSpec(product.spec);
-            detail.setValiddate(product.validDate);
+            detail.setValiddate(product.packSize);
             detail.setProUnit(product.smallUnit);
             detail.setProIpc(row.getDate(row.table.getFieldIndex("dyyscrq")));
             // Mode 2 sends one fixed count and price from the company config for every line in
             // place of the row's own values.
-            if (companyProfile.getPztConfig().countMode == 2) {
+            if (companyProfile.getPztConfig().quantityType == 2) {
                 detail.setProCount(companyProfile.getPztConfig().countValue);
             } else {
                 detail.setProCount(row.getInt(row.table.getFieldIndex("sl")));
             }
-            if (companyProfile.getPztConfig().priceMode == 2) {
+            if (companyProfile.getPztConfig().priceType == 2) {
                 detail.setPrice(companyProfile.getPztConfig().priceValue);
             } else {
                 detail.setPrice(row.getDecimal(row.table.getFieldIndex("dj"), -1));

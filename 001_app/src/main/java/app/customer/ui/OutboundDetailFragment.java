@@ -102,7 +102,7 @@ public class OutboundDetailFragment extends BaseFragment
                             str = ((Row) localObject3).getString(((Row) localObject3).table.getFieldIndex("fileAddress")) + ((Row) localObject3).getString(((Row) localObject3).table.getFieldIndex("fileName"));
                         } else {
                             str = AppConfig.baseDir + ((Row) localObject3).getString(((Row) localObject3).table.getFieldIndex("webUrl")).substring(1);
-                            str = "https://" + AppConfig.getServerAddress() + str.substring(AppConfig.getUserAgreementUrl().length() - 1);
+                            str = "https://" + AppConfig.getServerAddress() + str.substring(AppConfig.getLocalRootPath().length() - 1);
                         }
                     }
                     BitmapTypeRequest localObject4 = Glide.with(OutboundDetailFragment.this.getActivity()).load(str).asBitmap();

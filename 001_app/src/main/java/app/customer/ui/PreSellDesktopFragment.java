@@ -250,10 +250,10 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                         }
                         // The login fragment is then the only entry on both stacks and becomes the
                         // current page.
-                        b0.a(mainActivity.getSupportFragmentManager(), R.id.pnlMain, loginFragment, LoginMainFragment.class.getSimpleName());
+                        b0.a(mainActivity.getSupportFragmentManager(), R.id.pnlMain, loginFragment, LoginFragment.class.getSimpleName());
                         mainActivity.fragmentStack.add(loginFragment);
                         mainActivity.setTitle(loginFragment.title);
-                        loginFragment.onShown();
+                        loginFragment.onPreLoad();
                     }
                 }
             });
@@ -285,7 +285,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             signIn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PreSellDesktopFragment.this.activity.openFragment(ClockinFragment2.newInstance(), false);
+                    PreSellDesktopFragment.this.activity.openFragment(ClockingInFragment.newInstance(), false);
                 }
             });
         }
@@ -293,7 +293,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             signOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PreSellDesktopFragment.this.activity.openFragment(ClockinFragment2.newInstance(), false);
+                    PreSellDesktopFragment.this.activity.openFragment(ClockingInFragment.newInstance(), false);
                 }
             });
         }

@@ -356,7 +356,7 @@ public class PrintSettingsFragment extends BaseFragment {
             if (printSettings == null) {
                 printSettings = new PrintSettings();
             }
-            fragment.printBigPriceSwitch.setChecked(AppConfig.isCloudEnabled(printSettings));
+            fragment.printBigPriceSwitch.setChecked(AppConfig.isPrintBigPrice(printSettings));
             // The rows-per-page value is used directly as an index, so it must be within the
             // bounds of print_also_detail_array.
             fragment.printAlsoDetailText.setText(fragment.getResources().getStringArray(R.array.print_also_detail_array)[AppConfig.getRowsPerPage()]);

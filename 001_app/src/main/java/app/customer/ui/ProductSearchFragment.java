@@ -47,7 +47,6 @@ import java.util.UUID;
 
 public class ProductSearchFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPullRefreshListener, SuperSwipeRefreshLayout.OnPushLoadMoreListener {
     public boolean firstLoad;
-    public android.widget.TextView mSearchView;
 
     public EditTextDelayOnChanged searchInput;
     public ImageView scanButton;
@@ -350,7 +349,7 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
                     final String searchWord = activity.searchView.getText().toString();
                     final UUID logId = selectedBatch.getUuid(selectedBatch.table.getFieldIndex("id"));
                     Observable.create(new CppcPageFetcher(activity, searchWord, logId))
-                            .a(new SearchResultObserver(activity));
+                            .subscribe(new SearchResultObserver(activity));
 
                     break;
                 case 6:

@@ -92,7 +92,7 @@ public class RedFlushFragment extends BaseFragment {
                             } else if (agreement.forwardCount != agreement.remainingForwardCount) {
                                 error = "该协议已开始返还，无法红冲。";
                             } else {
-                                if (agreement.signUserId.equals(UserSession.userId)) {
+                                if (agreement.signerUserId.equals(UserSession.userId)) {
                                     // 只能红冲当天签订的协议
                                     Date now = DateUtils.now();
                                     if (agreement.signDate.getYear() == now.getYear() &&
@@ -157,7 +157,7 @@ public class RedFlushFragment extends BaseFragment {
             RadioButton radioButton = (RadioButton) this.radioGroup.getChildAt(i);
             if (radioButton.getId() == newCheckedId && radioButton.isChecked()) {
                 selectedRadioId = newCheckedId;
-                layoutManager.d(i > 0 ? i + 1 : i, 0);
+                layoutManager.scrollToPositionWithOffset(i > 0 ? i + 1 : i, 0);
             }
         }
     }
@@ -183,7 +183,7 @@ public class RedFlushFragment extends BaseFragment {
 
     public void selectSecondTab() {
         if (((RadioButton) this.radioGroup.getChildAt(2)).isChecked()) {
-            this.layoutManager.d(3, 0);
+            this.layoutManager.scrollToPositionWithOffset(3, 0);
         }
     }
 

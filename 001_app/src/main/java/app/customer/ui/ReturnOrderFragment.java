@@ -69,7 +69,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnItemLongClickListener {
-    public android.widget.TextView mSearchView;
 
 	public UUID customerId = GuidHelper.emptyGuid();
 	public EditTextDelayOnChanged searchEdit;

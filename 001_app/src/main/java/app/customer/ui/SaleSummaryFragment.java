@@ -188,7 +188,7 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
                         // use count "1"; otherwise the existing count is increased by one.
                         if (counter == null) {
                             UUID uuid = ValueHelper.currentUuid();
-                            String searchValue = ValueHelper.editTrimmedText(searchEdit);
+                            String searchValue = ValueHelper.trimmedChangedText(searchEdit);
                             // 执行插入操作
                             ContentValues values = new ContentValues();
                             ValueHelper.putUuidValues(uuid, values, "id", "lx", "cpcx_xs");

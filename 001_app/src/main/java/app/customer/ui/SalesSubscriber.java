@@ -60,13 +60,13 @@ public class SalesSubscriber implements Observer {
             Date date = row.getDate(row.table.getFieldIndex("rq"));
             // Amount is the row value times the product sale price, to two places: 1.5 times 3.333
             // is 4.9995 and shows 5.00.
-            BigDecimal amount = price.multiply(salesView.product.salePrice).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal amount = price.multiply(salesView.product.conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP);
 
             String weekText = DateUtils.getWeekOfDate(date);
 
             String dateText = DateUtils.format2(date, "MM-dd") + "，" + weekText + " 销售";
-            String textText = salesView.product.getQuantityText(quantity);
-            String textText2 = amount.toPlainString() + "/" + salesView.product.unit;
+            String textText = salesView.product.formatQuantity(quantity);
+            String textText2 = amount.toPlainString() + "/" + salesView.product.bigUnit;
 
             // Only the first two rows are displayed; the second layout is revealed only when a
             // second row exists.

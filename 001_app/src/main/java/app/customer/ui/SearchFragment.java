@@ -39,6 +39,11 @@ import java.util.List;
 import java.util.UUID;
 
 public class SearchFragment extends BaseFragment {
+    public View scrollTarget;
+    public float baseTranslationY;
+    public int containerWidth;
+    public int containerHeight;
+
     public android.view.View actionButton;
     public android.widget.ListView historyList;
     public android.widget.LinearLayout hotContainer;
@@ -94,9 +99,9 @@ public class SearchFragment extends BaseFragment {
 
     public int sourceMode = -1;
 
-    public ObjectAnimator hideAnim;
+    public ObjectAnimator hideAnimator;
 
-    public ObjectAnimator showAnim;
+    public ObjectAnimator showAnimator;
 
     public float lastY;
 

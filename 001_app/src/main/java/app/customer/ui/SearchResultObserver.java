@@ -29,14 +29,14 @@ public class SearchResultObserver implements Observer {
     @Override
     public void onNext(Object content) {
         Table data = (Table) content;
-        if (fragment.loadMore) {
+        if (fragment.loadingMore) {
             if (data.getRowCount() > 0) {
-                fragment.resultAdapter.addAll(data.rows);
+                fragment.productAdapter.addAll(data.rows);
             } else {
                 // An empty extra page undoes the page advance, so the next pull requests the same
                 // page again.
                 fragment.selectedCategoryIndex--;
-                fragment.billRefresh.onLoadFinished(fragment.refreshListener);
+                fragment.billRefresh.onLoadFinished(fragment);
                 ProductSearchFragment.resetRefresh(fragment);
             }
         } else {
@@ -51,7 +51,7 @@ public class SearchResultObserver implements Observer {
                     UiHelper.showToast("无查询结果");
                 }
             }
-            DelayListAdapter adapter = fragment.resultAdapter;
+            DelayListAdapter adapter = fragment.productAdapter;
             // The selection is reset before the list is replaced, so no stale index points into
             // the new rows.
             adapter.selectedPosition = -1;

@@ -21,10 +21,10 @@ public class SearchTextWatcher2 implements TextWatcher {
         if (s.length() > 0) {
             // Removing the pending message restarts the 200 ms delay, so only the last edit in a
             // burst triggers a search.
-            fragment.searchHandler.removeMessages(0);
+            fragment.handler.removeMessages(0);
             //发送消息，在0.2秒后执行
-            Message message = fragment.searchHandler.obtainMessage(0);
-            fragment.searchHandler.sendMessageDelayed(message, 200);
+            Message message = fragment.handler.obtainMessage(0);
+            fragment.handler.sendMessageDelayed(message, 200);
         }
     }
 

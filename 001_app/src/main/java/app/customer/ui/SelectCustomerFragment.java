@@ -107,14 +107,14 @@ public final class SelectCustomerFragment extends CustomerListFragment3
                         mCustomerId = GuidHelper.emptyGuid();
                         GuidHelper.emptyGuid();
 
-                        if (mActivity.getCurrentFocus() != null) {
-                            UiHelper.hideKeyboardView(mActivity.getCurrentFocus());
+                        if (activity.getCurrentFocus() != null) {
+                            UiHelper.hideKeyboardView(activity.getCurrentFocus());
                         }
                         StringBuilder builder = ValueHelper.newBuilder("1|");
                         ValueHelper.appendFieldWithSuffix(tempRow.table, "id", tempRow, builder, "|");
                         String customerType = ValueHelper.appendFieldReturn(tempRow.table, "lxmc", tempRow, builder);
 
-                        mActivity.finishFragment(true, customerType, true);
+                        activity.finishFragment(true, customerType, true);
                     }
                 }
             });

@@ -42,7 +42,7 @@ import app.ui.dialog.CustomerInfoDialog2;
 import app.ui.dialog.ProgressDialog2;
 import app.sales.Customer;
 import app.main.MainActivity;
-import app.core.sales.query.DataSync;
+import app.sales.query.SyncManager;
 import app.util2.DeviceUtils;
 import app.sales.query.SalesQueries;
 import app.ui.list.HotKeyView;
@@ -56,7 +56,6 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class StaffListFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPullRefreshListener {
-    public android.view.View clearIcon;
     public boolean dataReady;
 
     public Table staff;
@@ -82,7 +81,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
     public SuperSwipeRefreshLayout refreshLayout;
     public ImageView searchIcon;
     public EditTextDelayOnChanged searchEdit;
-    public ImageView closeIcon;
+    public ImageView clearIcon;
     public HotKeyView hotKeyView;
     public ConstraintLayout rootLayout;
     public TextView refreshText = null;
@@ -227,7 +226,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
 
     public void refreshData() {
         try {
-            DataSync.begin();
+            SyncManager.start();
             // dataReady stays false during the download and reload. It is set true again only
             // after both succeed; an exception leaves it false.
             dataReady = false;
@@ -257,7 +256,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
         searchEdit.setVisibility(View.VISIBLE);
         searchEdit.requestFocus();
         searchIcon.setVisibility(View.GONE);
-        closeIcon.setVisibility(View.VISIBLE);
+        clearIcon.setVisibility(View.VISIBLE);
         showKeyboard(searchEdit);
     }
 
@@ -367,14 +366,14 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
                     letterHint.setText(letter);
                     // letterPositions.get returns null for an unknown letter. Unboxing that null
                     // throws, and the catch below swallows it.
-                    listView.e(letterPositions.get(letter));
+                    listView.scrollToPosition(letterPositions.get(letter));
                     letterHint.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         });
-        listView.a(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 scrollState = newState;

@@ -12,7 +12,7 @@ public class StatusDialogListener implements VoiceInputDialog.VoiceResultCallbac
         @Override
         public void onRecognized(String recognizedText) {
             fragment.expandSearch();
-            fragment.mSearchView.setText(recognizedText);
+            fragment.searchEdit.setText(recognizedText);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.LayoutInflater;

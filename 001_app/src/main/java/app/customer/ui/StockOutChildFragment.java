@@ -473,7 +473,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     fragment.onlineData = null;
                     table = null;
                 }
-                fragment.title = AppConfig.orderTitles[orderType] + "明细";
+                fragment.title = AppConfig.statusLabels[orderType] + "明细";
                 fragment.detailTable = table != null ? table : localList;
                 fragment.orderId = ckzbidUUID;
                 activity.pushFragment(fragment, false);
@@ -486,7 +486,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         Observable.create(new ObservableOnSubscribe<Table>() {
             @Override
             public void subscribe(ObservableEmitter<Table> emitter) {
-                Table table = SalesQueries.queryLocalOrders(AppConfig.orderTypeCodes
+                Table table = SalesQueries.queryLocalOrders(AppConfig.statusCodes
                                 [orderType], searchText, DateUtils.parse(startDate),
                         DateUtils.addDays(DateUtils.parse(endDate), 1), customerId, includeXsHc);
                 int countIndex = 1;
@@ -630,7 +630,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             item.put("jsrq", endDate);
             item.put("clid", UserSession.vehicleId.toString());
             item.put("pageindex", loadMore ? pageIndex + 1 + "" : pageIndex + "");
-            item.put("djlx", String.valueOf(orderType == 3 ? 316 : AppConfig.orderTypeCodes[orderType]));
+            item.put("djlx", String.valueOf(orderType == 3 ? 316 : AppConfig.statusCodes[orderType]));
             item.put("isXSHC", includeXsHc ? "1" : "0");
             item.put("search", searchText);
             examine.add(item);
@@ -709,10 +709,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     BaseFragment fragment;
                     String name;
                     if (orderType == 5) {
-                        fragment = AppConfig.editingRequestOrder;
+                        fragment = AppConfig.reportRecord;
                         name = "要货单";
                     } else {
-                        fragment = AppConfig.editingReturnOrder;
+                        fragment = AppConfig.inventoryRecord;
                         name = "退货单";
                     }
                     if (fragment != null && which == 1) {
@@ -996,10 +996,10 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             UUID id = row.getUuid(row.table.getFieldIndex("zbid"));
 
             if (allowDeleteBill == 0) {
-                new SaleOrderService().cancelBill(id, new VoidOrderCallback(this));
+                new SaleOrderService().cancelBill(id, new VoidResultListener(this));
             }
             if (allowDeleteBill == 1) {
-                new SaleOrderService().cancelBill(id, new VoidAndCopyCallback(this, id));
+                new SaleOrderService().cancelBill(id, new DeleteResultCallback(this, id));
             }
         };
         builder.show();

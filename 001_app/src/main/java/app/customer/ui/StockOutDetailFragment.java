@@ -85,7 +85,7 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
                             return;
                         }
                         if (row.getInt(row.table.getFieldIndex("type")) != 1) {
-                            _this.selectItem(row);
+                            _this.showDetail(row);
                         }
                     }
                 }
@@ -123,7 +123,7 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
             View inflateLayoutFor = ValueHelper.inflateLayoutFor(_this.swipeRefresh, R.layout.system_information_load_more, null);
             _this.swipeRefresh.setFooterView(inflateLayoutFor);
             _this.swipeRefresh.setOnPushLoadMoreListener(new SwipeRefreshListener(_this));
-            _this.refreshData(false);
+            _this.loadOnlineData(false);
         }
     }
 
@@ -152,12 +152,12 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
     }
 
     @Override
-    public void selectItem(Row row) {
+    public void showDetail(Row row) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    StockOutDetailFragment.super.selectItem(row);
+                    StockOutDetailFragment.super.showDetail(row);
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }
@@ -169,12 +169,12 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
      * 刷新数据
      */
     @Override
-    public void refreshData(boolean isRefresh) {
+    public void loadOnlineData(boolean isRefresh) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    StockOutDetailFragment.super.refreshData(isRefresh);
+                    StockOutDetailFragment.super.loadOnlineData(isRefresh);
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }
@@ -183,12 +183,12 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
     }
 
     @Override
-    public void updateFooter() {
+    public void redFlushModify() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    StockOutDetailFragment.super.updateFooter();
+                    StockOutDetailFragment.super.redFlushModify();
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }
@@ -197,12 +197,12 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
     }
 
     @Override
-    public void reloadData3() {
+    public void redFlushRevoke() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    StockOutDetailFragment.super.reloadData3();
+                    StockOutDetailFragment.super.redFlushRevoke();
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }

@@ -2,7 +2,7 @@ package app.customer.ui;
 
 import android.widget.ListView;
 
-import app.adapter.SelectableListAdapter;
+import app.adapter.SelectableListAdapter4;
 import app.adapter.SimpleRowAdapter;
 import app.config.UserSession;
 import app.data.Row;
@@ -16,9 +16,9 @@ import java.util.UUID;
 
 public class SyncListFragment extends BaseFragment {
     public ListView detailList,mainList,secondList;
-    public SimpleRowAdapter itemAdapter;
-    public SimpleRowAdapter detailAdapter;
-    public SelectableListAdapter secondAdapter;
+    public SelectableListAdapter4 itemAdapter;
+    public SelectableListAdapter4 detailAdapter;
+    public SimpleRowAdapter secondAdapter;
     public UUID parentId = GuidHelper.emptyGuid();
     public UUID selectedId = GuidHelper.emptyGuid();
    //是否有修改权限

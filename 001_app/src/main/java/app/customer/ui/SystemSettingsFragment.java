@@ -292,7 +292,7 @@ public final class SystemSettingsFragment
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setSingleChoiceItems(R.array.visit_default_category, category,
-                            new VisitCategoryClickListener(fragment, category));
+                            new PeriodPickListener(fragment, category));
                     builder.setTitle("拜访默认客户类别");
                     builder.show();
                 }
@@ -306,7 +306,7 @@ public final class SystemSettingsFragment
                     int printAlsoDetail = AppConfig.getRowsPerPage();
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setSingleChoiceItems(R.array.print_also_detail_array, printAlsoDetail,
-                            new PrintAlsoDetailClickListener(fragment, printAlsoDetail));
+                            new PrintDetailClickListener(fragment, printAlsoDetail));
                     builder.setTitle("销售小票剩余还货信息");
                     builder.show();
                 }
@@ -329,7 +329,7 @@ public final class SystemSettingsFragment
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setView(text);
                     builder.setTitle("拜访列表天数");
-                    VisitDaysClickListener listener = new VisitDaysClickListener(fragment, text, visitDays);
+                    VisitPeriodClickListener listener = new VisitPeriodClickListener(fragment, text, visitDays);
                     builder.setPositiveButton("确定", listener);
                     Dialog dialog = builder.create();
                     // 弹出时总是显示软键盘
@@ -353,7 +353,7 @@ public final class SystemSettingsFragment
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                     builder.setView(text);
                     builder.setTitle("单据明细最大条数");
-                    MaxListClickListener listener = new MaxListClickListener(fragment, text, maxListCount);
+                    NumberInputConfirmListener listener = new NumberInputConfirmListener(fragment, text, maxListCount);
                     builder.setPositiveButton("确定", listener);
                     Dialog dialog = builder.create();
                     // 弹出时总是显示软键盘
@@ -473,7 +473,7 @@ public final class SystemSettingsFragment
                 public void onClick(View view) {
                     ConfirmDialog dialog;
                     SystemSettingsFragment fragment = SystemSettingsFragment.this;
-                    if (AppConfig.isAlternateIconEnabled()) {
+                    if (AppConfig.isFastCloud()) {
                         dialog = new ConfirmDialog(fragment.activity);
                         dialog.positiveText = "确定";
                         dialog.message = "已经启用了易达通图标，不需要重复设置。";

@@ -11,6 +11,6 @@ public class TextUpdateListener implements HotKeyView.OnHotKeyClickListener {
 
         @Override
         public void onHotKeyClick(String keyword) {
-            fragment.mSearchView.setText(keyword);
+            fragment.searchView.setText(keyword);
         }
     }

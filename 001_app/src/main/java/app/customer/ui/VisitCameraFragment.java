@@ -289,7 +289,7 @@ public class VisitCameraFragment extends BaseFragment {
             if (AppConfig.getRouteId().equals(GuidHelper.emptyGuid())) {
                 Customer store = Customer.findById(AppConfig.getCustomerId());
                 if (store.getStocks().size() > 0)
-                    routeId = store.stocks.get(0).routeId;
+                    routeId = store.stocks.get(0).id;
                 else
                     routeId = AppConfig.getRouteId();
             } else

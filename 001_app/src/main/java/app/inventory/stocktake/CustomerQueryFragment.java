@@ -198,10 +198,10 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
                     if (!fragment.loading) {
                         fragment.loading = true;
                         fragment.calendarDialog = CalendarPickerDialog.newInstance();
-                        fragment.calendarDialog.rangeListener = (picker, start, end) -> fragment.onStartRangeSelected(picker, start, end);
-                        fragment.calendarDialog.multiDateListener = selected -> fragment.onStartDatesSelected(selected);
+                        fragment.calendarDialog.rangeListener = (picker, start, end) -> fragment.onCalendarRangeChanged(picker, start, end);
+                        fragment.calendarDialog.multiDateListener = selected -> fragment.onRangePicked(selected);
                         fragment.calendarDialog.dateListener = new StartDateRangeListener(fragment);
-                        fragment.calendarDialog.dismissListener = () -> fragment.onStartPickerDismissed();
+                        fragment.calendarDialog.dismissListener = () -> fragment.clearRefreshFlag();
                         fragment.calendarDialog.show(fragment.getFragmentManager(), null);
                     }
                 }
@@ -215,10 +215,10 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
                     if (!fragment.loading) {
                         fragment.loading = true;
                         fragment.calendarDialog = CalendarPickerDialog.newInstance();
-                        fragment.calendarDialog.rangeListener = (picker, start, end) -> fragment.onEndRangeSelected(picker, start, end);
-                        fragment.calendarDialog.multiDateListener = selected -> fragment.onEndDatesSelected(selected);
+                        fragment.calendarDialog.rangeListener = (picker, start, end) -> fragment.onCalendarRangeConfirmed(picker, start, end);
+                        fragment.calendarDialog.multiDateListener = selected -> fragment.onRangeConfirmed(selected);
                         fragment.calendarDialog.dateListener = new EndDateRangeListener(fragment);
-                        fragment.calendarDialog.dismissListener = () -> fragment.onEndPickerDismissed();
+                        fragment.calendarDialog.dismissListener = () -> fragment.clearLoadingFlag();
                         fragment.calendarDialog.show(fragment.getFragmentManager(), null);
                     }
                 }
@@ -296,7 +296,7 @@ public final class CustomerQueryFragment extends RedFlushOrderFragment implement
         // Rows are loaded only after the dates and customerId above are set, because the query
         // depends on them.
         loadOrderRows();
-        this.orderList.setOnItemLongClickListener(this::showRedFlushMenu);
+        this.orderList.setOnItemLongClickListener(this::onOrderLongClick);
         attachFocusListeners(new EditText[]{this.searchEdit});
         this.searchBar.setCommandKey("khcx_pd");
         this.searchBar.setHotKeyClickListener(new SearchTextListener(this));

@@ -227,7 +227,7 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
                     default:
                         return;
                 }
-                CustomerSearchFragment fragment = SearchFragment.create(activity, barcode, CustomerStocktakeFragment.this, 1);
+                CustomerSearchFragment fragment = SearchFragment.newInstance(activity, barcode, CustomerStocktakeFragment.this, 1);
                 activity.pushFragment(fragment, false);
             }
         });
@@ -324,11 +324,11 @@ public final class CustomerStocktakeFragment extends StocktakeFragment implement
         PopupCategoryFragment categoryFragment = ListSelectorFragment.newInstance();
         categoryFragment.adapter = categoryAdapter;
         categoryFragment.itemClickListener = this::onItemSelected;
-        categoryFragment.clickListener = this::onOverlayClick;
+        categoryFragment.clickListener = this::hideOverlay;
         ValueHelper.commitFragment(dialog , R.id.popuWindowCategory_frameLayout , categoryFragment);
         productAdapter.clickListener = this::onCategoryClick;
         BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
-        shoppingSelectBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
+        placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         productList.setLayoutManager(layoutManager);
         productList.setAdapter(itemAdapter);

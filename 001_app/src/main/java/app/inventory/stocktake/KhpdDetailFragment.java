@@ -79,11 +79,11 @@ public final class KhpdDetailFragment extends PickerFragment implements HasViews
             viewFindView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    KhpdDetailFragment.this.goBack();
+                    KhpdDetailFragment.this.reloadData();
                 }
             });
         }
-        Object obj = this.rawSessionId;
+        Object obj = this.pendingData;
         if (obj != null) {
             this.sessionId = ConvertUtils.toUuid(obj.toString());
         }

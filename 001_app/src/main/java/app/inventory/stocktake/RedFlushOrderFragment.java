@@ -68,7 +68,7 @@ public class RedFlushOrderFragment extends BaseFragment {
     public static CustomerQueryFragment newFragment(MainActivity mainActivity, boolean replace){
         CustomerQueryFragment fragment = new CustomerQueryFragment();
         fragment.activity = mainActivity;
-        fragment.flag = replace;
+        fragment.groupByDay = replace;
         return fragment;
     }
 
@@ -150,17 +150,17 @@ public class RedFlushOrderFragment extends BaseFragment {
         Observable.create(new ObservableOnSubscribe<Table>() {
             @Override
             public void subscribe(ObservableEmitter<Table> callback) {
-                t params = new t();
+                JsonObject params = new JsonObject();
 
                 ValueHelper.putUuidParam(UserSession.salesmanGuid, params, "ywyid");
                 ValueHelper.putUuidParam(customerId, params, "khid");
 
-                params.a("ksrq", params.a((Object) fromDate));
-                params.a("jsrq", params.a((Object) endDate));
-                params.a("queryStr", params.a((Object) queryText));
+                params.addProperty("ksrq", fromDate);
+                params.addProperty("jsrq", endDate);
+                params.addProperty("queryStr", queryText);
 
-                params.a("pageIndex", params.a(Integer.valueOf(pageIndex)));
-                params.a("pageSize", params.a((Object) "20"));
+                params.addProperty("pageIndex", Integer.valueOf(pageIndex));
+                params.addProperty("pageSize", "20");
 
                 String sPostValue = DesUtils.encrypt(params.toString(), "DES_KEY_");
                 final Settings2 ret = ValueHelper.createQuery("api_XSDD_queryKhpdRowsList", sPostValue);
@@ -330,9 +330,9 @@ public class RedFlushOrderFragment extends BaseFragment {
     }
 
     public void openStocktakeEntry() {
-        if (StocktakeFragment.canCreateStocktake()) {
+        if (StocktakeFragment.isPhotoTaskEnabled()) {
             StocktakeFragment cached = AppConfig.visitRecord;
-            StocktakeFragment fragment = cached == null ? new StocktakeEntryFragment() : cached;
+            StocktakeFragment fragment = cached == null ? new CustomerStocktakeFragment() : cached;
             activity.pushFragment(fragment, false);
         } else {
             UiHelper.showAlert("您没有盘点录单的权限！", activity);

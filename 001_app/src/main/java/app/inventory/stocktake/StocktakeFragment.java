@@ -88,10 +88,11 @@ public class StocktakeFragment extends BaseFragment  {
     public RelativeLayout photoPanel;
     public LinearLayout emptyPhotoView;
     public TextView totalAmountText;
-    public Table detailTable;
-    public FragmentManager manager;
+    public Table cachedTable;
+    public FragmentManager dialog;
     public RelativeLayout topBar;
-    public BackButton cancelButton;
+    public BackButton backButton;
+    public Button cancelButton;
     public Button saveButton;
     public Button photoButton;
     public Button searchButton;
@@ -123,7 +124,7 @@ public class StocktakeFragment extends BaseFragment  {
      * 显示选择拍照类型的对话框
      */
     public void showPhotoTypeDialog() {
-        Table fileTypes = SalesQueries.loadFileTypes();
+        Table fileTypes = SalesQueries.getFileTypes();
         // Without any photo type set up, the dialog is not opened at all.
         if (fileTypes.getRowCount() < 1){
             UiHelper.showToast("请先在主系统设置客户盘点拍照类型!");
@@ -150,7 +151,7 @@ public class StocktakeFragment extends BaseFragment  {
             Row row = fileTypes.rows.get(which);
             UUID id = row.getUuid(row.table.getFieldIndex("Id")); // 文件分类
             String text = row.getString(row.table.getFieldIndex("LXMC")); // 分类名称
-            fragment.imageId = id;
+            fragment.photoAttachmentId = id;
             fragment.cameraSetting = text;
             fragment.pendingData = msg;
             activity.showFragment(fragment, false);
@@ -218,9 +219,9 @@ public class StocktakeFragment extends BaseFragment  {
         // and show the new bitmap.
         if (null != this.photoPreview) {
             PhotoPreviewAnimator holder = previewHolder;
-            holder.container.setVisibility(View.VISIBLE);
-            holder.image.setImageBitmap(bitmap);
-            holder.setIndex(index);
+            holder.photoView.setVisibility(View.VISIBLE);
+            holder.zoomImage.setImageBitmap(bitmap);
+            holder.animateIn(index);
         } else {
             this.photoPreview = this.photoStub.inflate();
             this.previewHolder = new PhotoPreviewAnimator(this.photoPreview, bitmap, index, photoList);
@@ -274,8 +275,8 @@ public class StocktakeFragment extends BaseFragment  {
         }else {
             KhpdSaveFragment fragment = KhpdSaveFragment.newInstance(activity);
             fragment.productData = cart;
-            fragment.recordId = cartId;
-            fragment.remarkText = remark;
+            fragment.redFlushOrderId = cartId;
+            fragment.remark = remark;
             activity.showFragment(fragment, false);
         }
         // The exit flag is cleared whether or not the save screen opened.
@@ -290,8 +291,8 @@ public class StocktakeFragment extends BaseFragment  {
     public void reloadData() {
         // Back first closes an open photo preview; only when no preview is shown does it decide
         // how to leave the screen.
-        if (null != previewHolder && previewHolder.container.getVisibility() == View.VISIBLE) {
-            previewHolder.hide();
+        if (null != previewHolder && previewHolder.photoView.getVisibility() == View.VISIBLE) {
+            previewHolder.fadeOut();
         } else {
             confirmingExit = false;
             Table photoData = SalesQueries.getAttachments(AppConfig.customerId, BillType.KHPD);
@@ -315,8 +316,8 @@ public class StocktakeFragment extends BaseFragment  {
                     ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
                     builder.message = "确定放弃编辑退出？";
                     builder.title = "提示";
-                    builder.negativeButton = "放弃";
-                    builder.positiveButton = "继续";
+                    builder.negativeText = "放弃";
+                    builder.positiveText = "继续";
                     // grant is false when the user picks the negative button, which is labelled to
                     // give up and stay; only the positive choice clears the saved fragment and
                     // leaves.
@@ -538,7 +539,7 @@ public class StocktakeFragment extends BaseFragment  {
         final ConfirmDialog dialogBox = new ConfirmDialog(activity);
         dialogBox.title = "提示";
         dialogBox.message = "请确认要删除这张照片吗？";
-        dialogBox.negativeButton = "删除";
+        dialogBox.negativeText = "删除";
         dialogBox.onConfirmListener = grant -> {
             if (grant) {
                 int index = (int) view.getTag();

@@ -12,13 +12,13 @@ public class AvatarPickerListener implements SingleChoiceDialog.ChoiceListener {
    public final CheckoutFragment owner;
 
    @Override
-   public void onIndexSelected(int idx) {
+   public void onItemSelected(int idx) {
       owner.tempText = owner.pendingCodes.get(idx);
       owner.unusedCounter = idx;
    }
 
    @Override
-   public void onConfirmSelection(boolean confirmed) {
+   public void onConfirm(boolean confirmed) {
       // A cancelled dialog leaves the saved header unchanged, even though tempText was already
       // updated.
       if (confirmed) {

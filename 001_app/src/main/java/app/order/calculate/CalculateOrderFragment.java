@@ -177,10 +177,9 @@ public final class CalculateOrderFragment extends CheckoutFragment
 					// ignore repeated taps while a submit is already running
 					if (!UiHelper.isFastClick() && !fragment.submitting) {
 						fragment.submitting = true;
-						// SubmitAction starts 1000 ms later, and SubmitObserver receives the
-						// result. The scheduler chain itself uses single-letter names and is not
-						// described here.
-						Observable.create(new SubmitAction(fragment)).a(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubmitObserver(fragment));
+						// BalanceChecker runs on a new thread, its result arrives 1000 ms later
+						// on the main thread, and SubmitObserver receives it.
+						Observable.create(new BalanceChecker(fragment)).delay(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubmitObserver(fragment));
 					}
 				}
 			});
@@ -311,11 +310,11 @@ public final class CalculateOrderFragment extends CheckoutFragment
 				break;
 		}
 
-		if (UserSession.getDefaultPayType()!= null ){
+		if (AppConfig.getPrintNum()!= null ){
 
 			// A default pay type of 1 checks rbtn1 and 2 checks rbtn2. Every other value, or no
 			// default at all, checks rbtn0.
-			Integer indexPayType=ConvertUtils.toInt(UserSession.getDefaultPayType());
+			Integer indexPayType=ConvertUtils.toInt(AppConfig.getPrintNum());
 			if(indexPayType==1){
 				rbContinental.setChecked(true);
 			}else if(indexPayType==2){

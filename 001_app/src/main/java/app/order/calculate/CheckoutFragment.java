@@ -187,7 +187,7 @@ public class CheckoutFragment extends BaseFragment {
         Row userInfoRow = null;
         selfBrandRow = null;
         // 不使用刷卡时禁用刷卡金额
-        if (UserSession.getSwipeMode() == 2401) {
+        if (UserSession.skskfs == 2401) {
             cardInput.setText("");
             cardInput.setEnabled(false);
             cardButton.setEnabled(false);
@@ -216,7 +216,7 @@ public class CheckoutFragment extends BaseFragment {
             UUID selectedBrand = UserSession.selectedBrandId;
             // The balance is rounded to 2 places before it is used as PPYE and added to
             // deductableTotal.
-            BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getBrandBalance(productBrandId,
+            BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getPrepaidBalance(productBrandId,
                     SalesQueries.getRootCustomerId(AppConfig.getCustomerId())), 2);
 
             String productBrandName = SalesQueries.getBrandName(productBrandId);
@@ -259,7 +259,7 @@ public class CheckoutFragment extends BaseFragment {
 
                 getPayTable().addRow(selectedPaymentRow);
 
-                Table currentBatchTable = SalesQueries.getBatchTable(
+                Table currentBatchTable = SalesQueries.getReceivableHistory(
                         SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), productBrandId);
                 batchTablesById.put(productBrandId, currentBatchTable);
             } else {
@@ -280,7 +280,7 @@ public class CheckoutFragment extends BaseFragment {
             // (FHJE 0, DJLX 1, RowId after the last order row) to collect the remainder.
             if (selfBrandRow == null) {
                 UUID selectedBrand = UserSession.selectedBrandId;
-                BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getBrandBalance(selfBrandId,
+                BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getPrepaidBalance(selfBrandId,
                         SalesQueries.getRootCustomerId(AppConfig.getCustomerId())), 2);
                 String sfName = userInfoRow.getString(userInfoRow.table.getFieldIndex("ppmc"));
 
@@ -304,7 +304,7 @@ public class CheckoutFragment extends BaseFragment {
 
                 getPayTable().addRow(selfBrandRow);
 
-                Table mixedBatchTable = SalesQueries.getBatchTable(
+                Table mixedBatchTable = SalesQueries.getReceivableHistory(
                         SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), selfBrandId);
                 batchTablesById.put(selfBrandId, mixedBatchTable);
             } else {
@@ -828,7 +828,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         // setPayType also rebuilds the rows, so the values set above take effect in that rebuild.
-        SettlementType st = SettlementType.fromValue(index + SettlementType.HHSKKH.value);
+        SettlementType st = SettlementType.fromCode(index + SettlementType.HHSKKH.code);
         setPayType(st);
     }
 
@@ -980,7 +980,7 @@ public class CheckoutFragment extends BaseFragment {
                         builder.cancelable = false;
                         builder.listener = (confirmed) -> {
                             if (confirmed) {
-                                if (UserSession.requireSignature()) {
+                                if (UserSession.isPriceVisible()) {
                                     PrintSignPopup dialog2 = new PrintSignPopup(activity);
 
                                     dialog2.listener = signCallback;
@@ -1024,7 +1024,7 @@ public class CheckoutFragment extends BaseFragment {
                     UiHelper.showLoading(activity, "结账打印", "正在提交,请稍候...");
 
                     if (skskfsid == 2403) {
-                        (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).connect();
+                        (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).isReady();
                         if (!AppUtils.isPackageInstalled("com.chinaums.mposplugin")) {
                             UiHelper.dismissProgress();
                             UiHelper.showMessage(getActivity(), ValueHelper.concat(tmp1, "收款异常:未安装插件，请重新登录安装插件。"), new Object[0]);
@@ -1061,10 +1061,10 @@ public class CheckoutFragment extends BaseFragment {
                         AppConfig.cachedProduct.amount = totalSwipe.multiply(BigDecimal.valueOf(100L)).intValue();
 
                         AppConfig.cachedCustomer.listener = payCallback;
-                        AppConfig.cachedCustomer.pay(AppConfig.cachedProduct);
+                        AppConfig.cachedCustomer.startPayment(AppConfig.cachedProduct);
                     } else {
                         CurrentApplication.mainHandler.post(() -> {
-                            if (UserSession.requireSignature()) {
+                            if (UserSession.isPriceVisible()) {
                                 PrintSignPopup dialog2 = new PrintSignPopup(activity);
 
                                 dialog2.listener = signCallback;
@@ -1103,7 +1103,7 @@ public class CheckoutFragment extends BaseFragment {
                         @Override
                         public void onResult(boolean confirm) {
                             if (confirm) {
-                                if (UserSession.requireSignature()) {
+                                if (UserSession.isPriceVisible()) {
                                     PrintSignPopup dialog2 = new PrintSignPopup(activity);
 
                                     dialog2.listener = signCallback;
@@ -1183,7 +1183,7 @@ public class CheckoutFragment extends BaseFragment {
 
         Bitmap bitmap;
         String signature;
-        if (UserSession.requireSignature() && (bitmap = signBitmap) != null) {
+        if (UserSession.isPriceVisible() && (bitmap = signBitmap) != null) {
             signature = ImageUtil2.toBase64(d.t.b0.b(bitmap));
         } else {
             signature = "";
@@ -1233,7 +1233,7 @@ public class CheckoutFragment extends BaseFragment {
                     } else {
                         service.saveOrder(xs);
 
-                        if (UserSession.requireSignature() && signBitmap != null) {
+                        if (UserSession.isPriceVisible() && signBitmap != null) {
                             SalesQueries.saveSignature(sessionId, signBitmap, false);
                         }
                     }
@@ -1379,7 +1379,7 @@ public class CheckoutFragment extends BaseFragment {
                         // Sale types up to 1200 print no prefix; higher ones add their name in
                         // brackets.
                         if (saleType > 1200) {
-                            saleTypeName = SalesQueries.getSaleTypeName(saleType);
+                            saleTypeName = SalesQueries.getSystemConfigRemark(saleType);
                         } else {
                             saleTypeName = "";
                         }
@@ -1434,21 +1434,21 @@ public class CheckoutFragment extends BaseFragment {
                             UserSession.loginTime, fragment.bzEdit.getText(), AppConfig.getTicketFooter()));
                     String signPath = d.t.b0.a(fragment.signBitmap);
                     int copies = d.t.b0.a(fragment.printCopiesGroup);
-                    if (!String.valueOf(copies).equals(AppConfig.getPrintCopies())) {
-                        AppConfig.setPrintCopies(String.valueOf(copies));
+                    if (!String.valueOf(copies).equals(AppConfig.getPrintNum())) {
+                        AppConfig.setPrintNum(String.valueOf(copies));
                     }
                     SalesQueries.savePrintRecord(AppConfig.getCustomerId(), AppConfig.getCustomerName(), builder.toString(),
-                            "订还货单", copies > 0 ? 2 : 1, signPath, xs.id);
+                            "订还货单", copies > 0 ? 2 : 1, signPath, xs.recordId);
                     String printText = builder.toString()
                             .replace("{打印次数}", "打印时间：" + DateUtils.now() + "  第1次打印\r\n");
                     if (copies > 0) {
                         PrintQueue.reset();
                         UiHelper.updateProgress("正在打印...");
-                        UiHelper.print(fragment.activity, printText, AppConfig.getPrinterAddress(), true, copies, fragment.signed);
+                        UiHelper.print(fragment.activity, printText, AppConfig.getPrinterMac(), true, copies, fragment.signed);
                     }
                     fragment.orderTable.rows.clear();
                     fragment.getPayTable().rows.clear();
-                    AppConfig.setOrderSnapshot((OrderSnapshot) null);
+                    AppConfig.setOrderRecord((ProductSelectionFragment) null);
                     // The temp rows are deleted both here and after the catch, so they are removed
                     // even when printing fails.
                     DbUtils.execute("delete from XS_HHDDCBTemp where khid = ? ", new String[]{fragment.customer.id.toString()});
@@ -1729,7 +1729,7 @@ public class CheckoutFragment extends BaseFragment {
             UiHelper.toast("恭喜，支付成功！支付金额为：" + request.amount / 100.0 + "元");
             UiHelper.dismissProgress();
 
-            if (UserSession.requireSignature()) {
+            if (UserSession.isPriceVisible()) {
                 PrintSignPopup dialog2 = new PrintSignPopup(activity);
 
                 dialog2.listener = signCallback;
@@ -1766,7 +1766,7 @@ public class CheckoutFragment extends BaseFragment {
         @Override
         public void onReloadBatch(Row paymentRow, BatchAllocView itemView) {
             UUID posBatchProductId = paymentRow.getUuid(paymentRow.table.getFieldIndex("ppid"));
-            Table posBatchTable = SalesQueries.getBatchTable(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), posBatchProductId);
+            Table posBatchTable = SalesQueries.getReceivableHistory(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), posBatchProductId);
             batchTablesById.remove(posBatchProductId);
             batchTablesById.put(posBatchProductId, posBatchTable);
             itemView.batchList = posBatchTable;

@@ -130,12 +130,12 @@ public class ProductSelectionFragment extends BaseFragment {
                             if (mPrimaryId.compareTo(AppConfig.uuidXi) == 0) {
                                 // The recent-days window runs from 30 days ago up to tomorrow, so
                                 // lines dated today are included.
-                                if (mSubPrimaryId.compareTo(AppConfig.uuidRecentDays) == 0) {
+                                if (mSubPrimaryId.compareTo(AppConfig.uuidKeyEight) == 0) {
                                     Date from = DateUtils.addDays(DateUtils.now(), -30);
                                     Date to = DateUtils.addDays(DateUtils.now(), 1);
                                     products = SalesRepository.getReturnProducts(AppConfig.getCustomerId(), mPrimaryId,
                                             GuidHelper.emptyGuid(), from, to);
-                                } else if (mSubPrimaryId.compareTo(AppConfig.uuidOrderDate) != 0) {
+                                } else if (mSubPrimaryId.compareTo(AppConfig.uuidKeySix) != 0) {
                                     products = SalesRepository.searchProducts(AppConfig.getCustomerId(), mPrimaryId,
                                             mSubPrimaryId, null, null);
                                 } else {
@@ -719,10 +719,10 @@ public class ProductSelectionFragment extends BaseFragment {
             submitButton.setEnabled(true);
             return;
         }
-        OrderConfirmFragment confirmFragment = OrderConfirmPage.newInstance();
-        confirmFragment.table = orderTable;
-        confirmFragment.keyword = mSearchViewWord;
-        confirmFragment.billId = mBillId;
+        CheckoutFragment confirmFragment = CheckoutFragment.newInstance();
+        confirmFragment.orderTable = orderTable;
+        confirmFragment.orderNo = mSearchViewWord;
+        confirmFragment.sessionId = mBillId;
         confirmFragment.customer = mCustomer;
         submitButton.setEnabled(true);
         activity.showFragment(confirmFragment, false);

@@ -204,7 +204,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                SelectProductOrderFragment fragment = SelectProductOrderFragment.this;
                if (fragment.activity.requestAudioPermission()) {
                   VoiceInputDialog dialog = VoiceInputDialog.newInstance();
-                  dialog.resultListener = new VoiceResultListener(fragment);
+                  dialog.resultListener = new DismissTextListener(fragment);
                   dialog.showDialog(fragment.getChildFragmentManager(), "voice");
                }
             }
@@ -250,7 +250,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.countBadge.setBadgeBackgroundColor(this.getResources().getColor(R.color.pd_kui));
       this.countBadge.setTextSize(DimenUtil.getDimension(this.activity, R.dimen.badge_size));
       this.countBadge.setBadgePosition(2);
-      this.customer = Customer.load(AppConfig.getCustomerId());
+      this.customer = Customer.findById(AppConfig.getCustomerId());
       this.productList.customer = this.customer;
       this.productList.cartTable = this.cartTable;
       this.bmqyId = SalesQueries.getCustomerBmqyId(AppConfig.getCustomerId());

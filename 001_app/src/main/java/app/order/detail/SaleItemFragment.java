@@ -136,7 +136,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 						builder.message = message;
 						builder.setPositive(R.string.delete);
 						builder.setNegative(R.string.cancel);
-						builder.listener = new DeleteConfirmListener(SaleItemFragment.this);
+						builder.listener = new ResetOnToggleListener(SaleItemFragment.this);
 						builder.show();
 					}
 				}

@@ -15,7 +15,7 @@ public class ClearSaleConfirmListener implements ConfirmListener {
     }
 
     @Override
-    public void onResult(boolean btnYes) {
+    public void onConfirm(boolean btnYes) {
         if (!btnYes) {
             return;
         }
@@ -24,7 +24,7 @@ public class ClearSaleConfirmListener implements ConfirmListener {
         fragment.clearRow(editingRow);
         // A second clear with null runs after the editing row has been cleared.
         fragment.clearRow((Row) null);
-        fragment.adapter.replaceRow(editingRow, null);
+        fragment.adapter.applyBoth(editingRow, null);
         fragment.activity.popFragment(false, null, true);
     }
 }

@@ -17,7 +17,7 @@ public class ConfirmDialogBridge implements ConfirmDialog.ConfirmListener {
             Row giftRow = host.giftRow;
             host.clearRowValues(mainRow);
             host.clearRowValues(giftRow);
-            host.stockChecker.check(mainRow, giftRow);
+            host.stockChecker.applyBoth(mainRow, giftRow);
             host.activity.refresh(false, null, true);
         }
 

@@ -36,7 +36,7 @@ public class DdsbConfirmListener implements ConfirmListener {
             Row giftRow = owner.giftRow;
             owner.clearRow(mainRow);
             owner.clearRow(giftRow);
-            owner.stockService.syncRows(mainRow, giftRow);
+            owner.stockService.applyBoth(mainRow, giftRow);
             owner.activity.refreshState(false, null, true);
         }
     }

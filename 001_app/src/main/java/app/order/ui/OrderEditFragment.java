@@ -88,10 +88,10 @@ public class OrderEditFragment extends BaseFragment
 
     public LinearLayout mainUnitLayout;
     public Button bigUnitButton;
-    public Button bigUnitAddButton;
+    public Button priceLevelButton;
     public EditTextDelayOnChanged bigUnitQtyEdit;
     public Button midUnitButton;
-    public Button midUnitAddButton;
+    public Button bigUnitAddButton;
     public EditTextDelayOnChanged midUnitQtyEdit;
     public Button smallUnitButton;
     public Button smallUnitAddButton;
@@ -985,7 +985,7 @@ public class OrderEditFragment extends BaseFragment
         priceErrorText.setText(s);
     }
 
-    public void openPriceDialog() {
+    public void showPriceSchemeDialog() {
         BasePriceDialog dialog = BasePriceDialog.newInstance(product, customer);
         dialog.currentScheme = priceScheme;
         dialog.listener = new BasePriceDialog.OnPriceSelectedListener() {

@@ -53,7 +53,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         priceLabel                  = (TextView)               finder.internalFindViewById(R.id.tvDDW2);
 
         bigUnitQtyEdit              = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtDDWSL);
-        priceEdit                   = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtddj);
+        bigPriceEdit                   = (EditTextDelayOnChanged) finder.internalFindViewById(R.id.txtddj);
         priceLevelButton            = (Button)                 finder.internalFindViewById(R.id.ddwSub);
         bigUnitButton               = (Button)                 finder.internalFindViewById(R.id.ddwAdd);
 
@@ -372,7 +372,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                             // the click listener is not shown as well.
                             int rightDrawableStart = et.getWidth() - et.getPaddingRight() - et.getCompoundDrawables()[2].getIntrinsicWidth();
 
-                            if (event.getX() > rightDrawableStart) {activity.onEndDrawableClick();
+                            if (event.getX() > rightDrawableStart) {activity.requestCameraPermission();
                                 return true;
                             }
                         }
@@ -393,14 +393,14 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                     // Every edit to the delivery date is copied into whichever of the sale and
                     // gift rows is bound, so both rows keep the same date. A row that is not bound
                     // is skipped.
-                    if (firstRow != null) {
+                    if (mainRow != null) {
                         final String text = deliveryDateEdit.getText().toString();
-                        final Row row = firstRow;
+                        final Row row = mainRow;
                         row.values[row.table.getFieldIndex("dyyscrq")] = text;
                     }
-                    if (secondRow != null) {
+                    if (giftRow != null) {
                         final String text = deliveryDateEdit.getText().toString();
-                        final Row row = secondRow;
+                        final Row row = giftRow;
                         row.values[row.table.getFieldIndex("dyyscrq")] = text;
                     }
                 }
@@ -419,14 +419,14 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                 public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
                     // The remark is mirrored into both bound rows in the same way as the date, so
                     // the sale and gift lines carry the same text.
-                    if (firstRow != null) {
+                    if (mainRow != null) {
                         final String text = remarkEdit.getText().toString();
-                        final Row row = firstRow;
+                        final Row row = mainRow;
                         row.values[row.table.getFieldIndex("bz")] = text;
                     }
-                    if (secondRow != null) {
+                    if (giftRow != null) {
                         final String text = remarkEdit.getText().toString();
-                        final Row row = secondRow;
+                        final Row row = giftRow;
                         row.values[row.table.getFieldIndex("bz")] = text;
                     }
                 }
@@ -442,7 +442,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         bigUnitQtyEdit.setOnTextChangedDelayListener(this);
         midUnitQtyEdit.setOnTextChangedDelayListener(this);
         smallUnitQtyEdit.setOnTextChangedDelayListener(this);
-        priceEdit.setOnTextChangedDelayListener(this);
+        bigPriceEdit.setOnTextChangedDelayListener(this);
         midPriceEdit.setOnTextChangedDelayListener(this);
         smallPriceEdit.setOnTextChangedDelayListener(this);
         totalAmountEdit.setOnTextChangedDelayListener(this);
@@ -453,7 +453,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         bigUnitQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         midUnitQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         smallUnitQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
-        priceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
+        bigPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         midPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         smallPriceEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         giftBigQtyEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
@@ -497,7 +497,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         // The quantity and price fields are emptied before the row values are written. This makes
         // the delayed change listeners registered above see each loaded value as a fresh change.
         bigUnitQtyEdit.setText("");
-        priceEdit.setText("");
+        bigPriceEdit.setText("");
         giftBigQtyEdit.setText("");
         midUnitQtyEdit.setText("");
         midPriceEdit.setText("");
@@ -525,17 +525,17 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         if (product.isLockedQuantity()) {
             smallPriceEdit.setEnabled(true);
             midPriceEdit.setEnabled(true);
-            priceEdit.setEnabled(true);
+            bigPriceEdit.setEnabled(true);
             totalAmountEdit.setEnabled(true);
         } else {
             smallPriceEdit.setEnabled(false);
             midPriceEdit.setEnabled(false);
-            priceEdit.setEnabled(false);
+            bigPriceEdit.setEnabled(false);
             totalAmountEdit.setEnabled(false);
         }
         // Production date, stock and the delivery date defaults are loaded only when the product
         // does not hide the production date. In the hidden case the quantities are not reset here.
-        if (product.hideProduceDate == 1) {
+        if (product.sortOrder == 1) {
             quantityLayout.setVisibility(View.GONE);
         } else {
             final Date produceDate = row.getDate(row.table.getFieldIndex("producedate"));
@@ -548,7 +548,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
             if (UserSession.isCustomerMode) {
                 final int stock = SalesRepository.getStockCount(product.getDisplayId(), warehouse.warehouseId, produceDate);
                 if (stock != 0) {
-                    ValueHelper.concatAndSetText("   库存：", SalesQueries.formatQuantityThreeUnits(stock, product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio, product.midUnitName), statusText);
+                    ValueHelper.concatAndSetText("   库存：", SalesQueries.formatQuantityThreeUnits(stock, product.conversionRate.intValue(), product.midUnitRatio, product.bigUnitName, product.midUnitName, product.smallUnit), statusText);
                 } else {
                     statusText.setText("无库存");
                 }
@@ -581,7 +581,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         // default.
         priceScheme.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
         priceScheme.priceValue = row.getDecimal(row.table.getFieldIndex("price"),-1);
-        applyPrice(priceScheme);
+        showPriceScheme(priceScheme);
         applyPriceScheme(priceScheme);
 
         final BigDecimal bigQty = row.getDecimal(row.table.getFieldIndex("dsl"),-1);
@@ -607,12 +607,12 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                     giftSmallQtyEdit.requestFocus();
                     giftSmallQtyEdit.selectAll();
                 }
-                secondRow = row;
+                giftRow = row;
                 // RowIndex is incremented by one each time a row is bound here, and the result is
                 // stored back as a boxed Integer. Example: a stored value of 3 becomes 4.
                 row.extras.put("RowIndex", ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1));
-                secondRow.extras.put("type", rowType);
-                secondRow.extras.put("ckid", this.warehouse.warehouseId.toString());
+                giftRow.extras.put("type", rowType);
+                giftRow.extras.put("ckid", this.warehouse.warehouseId.toString());
             }
         } else {
             if (hasZeroQty) {
@@ -634,10 +634,10 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
                 totalAmountEdit.setText(ConvertUtils.formatDecimal(amount));
 
 
-                firstRow = row;
+                mainRow = row;
                 row.extras.put("RowIndex", ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1));
-                firstRow.extras.put("type", rowType);
-                firstRow.extras.put("ckid", this.warehouse.warehouseId.toString());
+                mainRow.extras.put("type", rowType);
+                mainRow.extras.put("ckid", this.warehouse.warehouseId.toString());
             }
         }
 
@@ -661,7 +661,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         // Total amount input is limited to two decimal places.
         totalAmountEdit.setDigits(2);
 
-        activity.attachFocusListeners(new EditText[]{bigUnitQtyEdit, midUnitQtyEdit, smallUnitQtyEdit, priceEdit, midPriceEdit, smallPriceEdit, totalAmountEdit, giftBigQtyEdit, giftMidQtyEdit, giftSmallQtyEdit});
+        activity.attachFocusListeners(new EditText[]{bigUnitQtyEdit, midUnitQtyEdit, smallUnitQtyEdit, bigPriceEdit, midPriceEdit, smallPriceEdit, totalAmountEdit, giftBigQtyEdit, giftMidQtyEdit, giftSmallQtyEdit});
 
         // The two rotations mirror each other, 0 to 180 degrees and back, each running 100 ms
         // around the arrow's centre. Fill-after keeps the arrow in its rotated position when the
@@ -733,7 +733,7 @@ public final class OrderEntryFragment extends OrderEditFragment implements HasVi
         headerText = null;
         priceLabel = null;
         bigUnitQtyEdit = null;
-        priceEdit = null;
+        bigPriceEdit = null;
         priceLevelButton = null;
         bigUnitButton = null;
         mainUnitLayout = null;

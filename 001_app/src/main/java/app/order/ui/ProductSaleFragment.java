@@ -58,17 +58,17 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         this.boxAddButton = (Button)finder.internalFindViewById(R.id.ddwSub);
         this.boxQuantityButton = (Button)finder.internalFindViewById(R.id.ddwAdd);
         this.boxLayout = (LinearLayout)finder.internalFindViewById(R.id.llzdw_layout);
-        this.boxUnitText = (TextView)finder.internalFindViewById(R.id.tvZDW);
-        this.unitLabel = (TextView)finder.internalFindViewById(R.id.tvZDW2);
+        this.middleLabel = (TextView)finder.internalFindViewById(R.id.tvZDW);
+        this.middleUnitLabel = (TextView)finder.internalFindViewById(R.id.tvZDW2);
         this.middleQuantityEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtZDWSL);
         this.middlePriceEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtzdj);
-        this.middleAddButton = (Button)finder.internalFindViewById(R.id.zdwSub);
-        this.middleQuantityButton = (Button)finder.internalFindViewById(R.id.zdwAdd);
+        this.zdwSubButton = (Button)finder.internalFindViewById(R.id.zdwSub);
+        this.zdwAddButton = (Button)finder.internalFindViewById(R.id.zdwAdd);
         this.middleUnitLabel = (TextView)finder.internalFindViewById(R.id.tvXDW);
         this.largeUnitLabel = (TextView)finder.internalFindViewById(R.id.tvXDW2);
         this.largeQuantityEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtXDWSL);
         this.largePriceEdit = (EditTextDelayOnChanged)finder.internalFindViewById(R.id.txtxdj);
-        this.largeQuantityButton = (Button)finder.internalFindViewById(R.id.xdwSub);
+        this.xdwSubButton = (Button)finder.internalFindViewById(R.id.xdwSub);
         this.xdwAddButton = (Button)finder.internalFindViewById(R.id.xdwAdd);
         this.quantityLayout = (LinearLayout)finder.internalFindViewById(R.id.ll_xslx_layout);
         this.saleTypeText = (TextView)finder.internalFindViewById(R.id.comType);
@@ -213,24 +213,24 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             });
         }
 
-        if (this.middleAddButton != null) {
-            this.middleAddButton.setOnClickListener(new View.OnClickListener() {
+        if (this.zdwSubButton != null) {
+            this.zdwSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ProductSaleFragment.this.onMiddleClick(view);
                 }
             });
         }
-        if (this.middleQuantityButton != null) {
-            this.middleQuantityButton.setOnClickListener(new View.OnClickListener() {
+        if (this.zdwAddButton != null) {
+            this.zdwAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ProductSaleFragment.this.onMiddleClick(view);
                 }
             });
         }
-        if (this.largeQuantityButton != null) {
-            this.largeQuantityButton.setOnClickListener(new View.OnClickListener() {
+        if (this.xdwSubButton != null) {
+            this.xdwSubButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ProductSaleFragment.this.onLargeClick(view);
@@ -290,7 +290,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                     if (event.getAction() != 1 || event.getX() <= (editText.getWidth() - editText.getPaddingRight()) - editText.getCompoundDrawables()[2].getIntrinsicWidth()) {
                         return false;
                     }
-                    fragment.activity.clearText();
+                    fragment.activity.requestCameraPermission();
                     return true;
                 }
             });
@@ -373,8 +373,8 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         // The middle-unit row is shown only when the product has a middle unit.
         if (this.saleConfig.midUnitRatio != 0) {
             this.boxLayout.setVisibility(0);
-            this.boxUnitText.setText(this.saleConfig.midUnitName);
-            TextView boxUnitLabel2 = this.unitLabel;
+            this.middleLabel.setText(this.saleConfig.midUnitName);
+            TextView boxUnitLabel2 = this.middleUnitLabel;
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.midUnitName, boxUnitLabel2);
         }
         this.middleUnitLabel.setText(this.saleConfig.smallUnit);
@@ -558,17 +558,17 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
       this.boxAddButton = null;
       this.boxQuantityButton = null;
       this.boxLayout = null;
-      this.boxUnitText = null;
-      this.unitLabel = null;
+      this.middleLabel = null;
+      this.middleUnitLabel = null;
       this.middleQuantityEdit = null;
       this.middlePriceEdit = null;
-      this.middleAddButton = null;
-      this.middleQuantityButton = null;
+      this.zdwSubButton = null;
+      this.zdwAddButton = null;
       this.middleUnitLabel = null;
       this.largeUnitLabel = null;
       this.largeQuantityEdit = null;
       this.largePriceEdit = null;
-      this.largeQuantityButton = null;
+      this.xdwSubButton = null;
       this.xdwAddButton = null;
       this.quantityLayout = null;
       this.saleTypeText = null;

@@ -104,7 +104,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         collapsedPanel = (ConstraintLayout) finder.internalFindViewById(R.id.cl_sale_count_layout);
         giftQuantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
         totalText = (TextView) finder.internalFindViewById(R.id.tv_product_sale_je_count);
-        footerLayout = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
+        giftLayout = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
         giftStockErrorText = (TextView) finder.internalFindViewById(R.id.zptxtdjErr);
         priceErrorText = (TextView) finder.internalFindViewById(R.id.txtdjErr);
         // These two views are used only to attach click listeners, so they are kept as locals and
@@ -433,7 +433,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                     // A tap released on the right-hand drawable opens the editor
                     if (event.getAction() == 1) {
                         if (event.getX() > (float) (touchedEdit.getWidth() - touchedEdit.getPaddingRight()) - (float) touchedEdit.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                            base.activity.openEditDialog();
+                            base.activity.requestCameraPermission();
                             // Returning true consumes the release, so the click listener does not
                             // also open its own dialog.
                             return true;
@@ -603,7 +603,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         }
         // When dateMode is 1, the production-date block is hidden. Resetting the date, remark and
         // zero values then happens only in the else branch.
-        if (fragment.product.dateMode == 1) {
+        if (fragment.product.sortOrder == 1) {
             unitsLayout.setVisibility(8);
         } else {
             int visibility;
@@ -789,7 +789,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         fragment.collapseAnim = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
         fragment.collapseAnim.setDuration(100L);
         fragment.collapseAnim.setFillAfter(true);
-        fragment.footerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(fragment));
+        fragment.giftLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(fragment));
 
         // Gift quantities stay disabled when sale type 1202 is not available
         if (fragment.saleTypeList.findRow("id", "1202") == null) {
@@ -906,7 +906,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         collapsedPanel = null;
         giftQuantityView = null;
         totalText = null;
-        footerLayout = null;
+        giftLayout = null;
         giftStockErrorText = null;
         priceErrorText = null;
     }

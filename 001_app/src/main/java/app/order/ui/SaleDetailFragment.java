@@ -243,7 +243,7 @@ public final class SaleDetailFragment
                         builder.message = content;
                         builder.setPositiveButton(com.ixrilor.fenxiao.R.string.delete);
                         builder.setNegativeButton(com.ixrilor.fenxiao.R.string.cancel);
-                        builder.listener = new DeleteConfirmListener(SaleDetailFragment.this);
+                        builder.listener = new ToggleResetListener(SaleDetailFragment.this);
                         builder.show();
                     }
                 }
@@ -321,15 +321,15 @@ public final class SaleDetailFragment
                     DatePickerDialog dialog = new DatePickerDialog(fragment.activity, 3,
                             (datePicker, year, month, day) -> fragment.onDateSet(calendar, datePicker, year, month, day),
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                    if (UserSession.getProduceDateMode() == 1) {
+                    if (UserSession.getDefaultDayIndex() == 1) {
                         // the day column is locked; date changes are checked by the listener
                         NumberPicker dayPicker = (NumberPicker) ValueHelper.findViewByResourceName("day", "id", "android", dialog.getDatePicker());
                         dayPicker.setEnabled(false);
-                        int dayLimit = UserSession.getProduceDateDays();
+                        int dayLimit = UserSession.getSaleDayOffset();
                         // Re-initialising with the same date attaches the change listener, which
                         // gets the configured day limit.
                         dialog.getDatePicker().init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-                                new ProduceDateChangedListener(fragment, dayLimit, dayPicker, dialog));
+                                new DayLimitListener(fragment, dayLimit, dayPicker, dialog));
                     }
                     dialog.show();
                 }
@@ -355,7 +355,7 @@ public final class SaleDetailFragment
                     // a touch released over the right-hand drawable
                     if (action == 1 && motionEvent.getX() > editText.getWidth() - editText.getPaddingRight()
                             - editText.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                        fragment.activity.onDrawableClick();
+                        fragment.activity.requestCameraPermission();
                     } else {
                         handled = false;
                     }

@@ -37,6 +37,7 @@ import app.util2.UiHelper;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -122,7 +123,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             ll_xslx_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showTypePicker();
+                    showSaleTypePicker();
                 }
             });
         }
@@ -130,7 +131,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             comType.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showTypePicker();
+                    showSaleTypePicker();
                 }
             });
         }
@@ -138,7 +139,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             comTypeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showTypePicker();
+                    showSaleTypePicker();
                 }
             });
         }
@@ -227,7 +228,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                     if (event.getAction() == MotionEvent.ACTION_UP
                             && event.getX() > text.getWidth() - text.getPaddingRight()
                             - text.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                        activity.onRemarkIconClick();
+                        activity.requestCameraPermission();
                     } else {
                         handled = false;
                     }
@@ -328,13 +329,13 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
 
     protected void et_scrq() {
         DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
-        dialog.onDateSelectedListener = new SecondaryDateListener(this);
+        dialog.dateListener = new SecondaryDateListener(this);
         dialog.show(getChildFragmentManager(), "dateSelect");
     }
 
     // 引用剩余库存
     protected void tv_dh_kc() {
-        int count = stockInfo.remainingQuantity;
+        int count = stockInfo.remainingQuantity.intValue();
         int[] incInfo = saleConfig.splitQuantity(count);
         // With a single unit there is nothing to split, so the whole count goes into the
         // small-unit field.
@@ -346,7 +347,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         }
         // For a compound unit only the largest nonzero part is filled and the others are left
         // untouched.
-        if (productInfo.isCompoundUnit()) {
+        if (productInfo.isVerified()) {
             // 只填第一个非零单位
             if (incInfo[2] > 0) {
                 bigQuantityEdit.requestFocus();
@@ -445,7 +446,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         priceInfo = buildPrice();
         tv_jgjb_name.setText(priceInfo.getPriceTypeName());
         // The list price is scaled by the sale mode's rate before being applied to the units.
-        applyUnitPrice(priceInfo.priceValue.multiply(saleMode.price), 0);
+        setPrice(priceInfo.priceValue.multiply(saleMode.price), 0);
 
         amountEdit.setText("");
         // The price and amount fields are read-only here; only the quantities are edited.
@@ -454,7 +455,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
         priceEdit.setEnabled(false);
         amountEdit.setEnabled(false);
 
-        if (saleConfig.quantityHidden == 1) {
+        if (saleConfig.sortOrder == 1) {
             summaryPanel.setVisibility(View.GONE);
         } else {
             // Outside customer mode the stock figure is masked with asterisks instead of being
@@ -470,14 +471,14 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                 }
                 tv_kc.setText(text);
             } else {
-                String productCode = saleConfig.productCode();
-                int qty = SalesQueries.getStockQty(productCode, UserSession.companyId);
+                UUID productCode = saleConfig.getDisplayId();
+                int qty = SalesQueries.getStockQuantity(productCode, UserSession.companyId);
                 if (qty == 0) {
                     tv_kc.setText("无库存");
                 } else {
                     String text = SalesQueries.formatLongQuantityThreeUnits(
                             qty,
-                            saleConfig.conversionRate,
+                            saleConfig.conversionRate.intValue(),
                             saleConfig.bigUnitName,
                             saleConfig.smallUnit,
                             saleConfig.midUnitRatio,
@@ -501,17 +502,17 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             xdwQuantity = BigDecimal.ZERO;
             SpannableStringBuilder sb = new SpannableStringBuilder();
             String slb = ValueHelper.newBuilder("剩余：")
-                    .append(saleConfig.formatQuantity(stockInfo.remainingQuantity))
+                    .append(saleConfig.formatQuantity(stockInfo.remainingQuantity.intValue()))
                     .toString();
             sb.append(slb);
             // Shows remaining = agreed - returned; the returned part is derived, e.g. agreed 10
             // and remaining 4 show 6 returned.
             sb.append(" \r\n= ");
             sb.append(ValueHelper.newBuilder("协议：")
-                    .append(saleConfig.formatQuantity(stockInfo.quantity))
+                    .append(saleConfig.formatQuantity(stockInfo.quantity.intValue()))
                     .toString());
             sb.append(" - ");
-            sb.append("已返：" + saleConfig.formatQuantity(stockInfo.quantity - stockInfo.remainingQuantity));
+            sb.append("已返：" + saleConfig.formatQuantity(stockInfo.quantity.subtract(stockInfo.remainingQuantity).intValue()));
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.blue2));
             // Only the "剩余" part is colored, from index 0 to the end of that segment.
             sb.setSpan(colorSpan, 0, slb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -555,9 +556,9 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             // currentRow is set only on this path, and from now on text changes write back into
             // it. RowIndex is incremented by 1 each time this runs.
             currentRow = row;
-            currentRow.extras.put("RowIndex", ValueHelper.addBoxed(currentRow.getExtra("RowIndex"), 1));
-            currentRow.extras.put("type", saleType);
-            currentRow.extras.put("ckid", uuidHolder.value.toString());
+            currentRow.extras.put("RowIndex", ValueHelper.addBoxed((Integer) currentRow.getExtra("RowIndex"), 1));
+            currentRow.extras.put("type", typeId);
+            currentRow.extras.put("ckid", uuidHolder.warehouseId.toString());
         }
 
         // The stored placeholder date "2000-01-01" is shown as an empty field.

@@ -60,7 +60,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
     public Animation expandAnimation, collapseAnimation;
 
-    public LinearLayout priceLayout, quantityLayout, rowLayout, middleRowLayout;
+    public LinearLayout priceLayout, quantityLayout, rowLayout, boxLayout;
 
     public EditTextDelayOnChanged boxQuantityEdit, middleQuantityEdit, largeQuantityEdit;
 
@@ -68,8 +68,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public TextView middleUnitLabel, largeUnitLabel, boxUnitLabel;
     public EditText remarkEdit;
     public EditText produceDateEdit;
-    public Button ddwSubButton;
-    public Button ddwAddButton;
+    public Button boxAddButton;
+    public Button boxQuantityButton;
     public Button zdwSubButton;
     public Button zdwAddButton;
 
@@ -126,7 +126,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      *价格标签
      */
     public final void showPriceText(@NonNull PriceInfo p) {
-        priceText.setText(p.getLabel());
+        priceText.setText(p.getPriceTypeName());
     }
 
     public void setProduceDate(Calendar calendar, DatePicker datePicker, int year, int month, int day) {
@@ -143,7 +143,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public void onBoxClick(View view) {
         // While input is locked and the field is disabled, the add button shows a notice instead
         // of changing the quantity.
-        if (view.getId() == ddwAddButton.getId() && !boxQuantityEdit.isEnabled() && inputLocked) {
+        if (view.getId() == boxQuantityButton.getId() && !boxQuantityEdit.isEnabled() && inputLocked) {
             UiHelper.showToastById(R.string.msg_ddw);
             return;
         }
@@ -200,7 +200,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
 
     public final void loadSaleType(int index) {
         try {
-            saleType = SaleType.fromId(index);
+            saleType = SaleType.loadById(index);
         } catch (Exception ex) {
             // When the id cannot be resolved, this falls back to sale type 1201 with a price ratio
             // of 1, so saleType is never left null.
@@ -247,7 +247,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         clearAllFocus();
         // The scheme price is scaled by the sale type's ratio. For example, 2.00 with a ratio of
         // 0.5 gives a unit price of 1.00.
-        applyUnitPrice(priceInfo.price.multiply(saleType.price), 0);
+        applyUnitPrice(priceInfo.priceValue.multiply(saleType.price), 0);
         updateAmount();
     }
 
@@ -265,8 +265,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 saleType.id == 1208 ||
                 saleType.id == 1209 ||
                 saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-            priceInfo.price = BigDecimal.ZERO;
-            priceInfo.level = 6;
+            priceInfo.priceValue = BigDecimal.ZERO;
+            priceInfo.priceType = 6;
         }
         return priceInfo;
     }
@@ -298,7 +298,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         }
         Bundle args = ValueHelper.singleStringBundle("title", "选择销售类型");
         PriceInfo priceInfo = saleConfig.resolvePrice(productParam);
-        ValueHelper.putUnitPrice(args, "unitName", saleConfig.bigUnitName, priceInfo.price.multiply(new BigDecimal(String.valueOf(saleConfig.conversionRate))), "price");
+        ValueHelper.putUnitPrice(args, "unitName", saleConfig.bigUnitName, priceInfo.priceValue.multiply(new BigDecimal(String.valueOf(saleConfig.conversionRate))), "price");
         ListPickerDialog d = ListPickerDialog.newInstance(args);
         d.table = unitSelector;
         d.display(this.activity.fragmentManager(), row -> loadSaleItem(row));
@@ -384,7 +384,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         mediumQty = mediumQty.add(largeQty);
         BigDecimal big = unitPrice.multiply(mediumQty).setScale(2, RoundingMode.HALF_UP);
         row.setDecimal("quantity", mediumQty);
-        row.putInt("jgjb", priceInfo.level);
+        row.setInt("jgjb", priceInfo.priceType);
 
         row.setDecimal("price", unitPrice);
         row.setDecimal("amount", big);
@@ -417,7 +417,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
      */
     public void loadSaleItem(Row rowParam) {
         try {
-            saleType = SaleType.fromId(rowParam.getInt(rowParam.table.getFieldIndex("id")));
+            saleType = SaleType.loadById(rowParam.getInt(rowParam.table.getFieldIndex("id")));
             saleTypeText.setText(saleType.name);
             priceInfo = buildPriceInfo();
             refreshPrice(priceInfo);
@@ -491,12 +491,12 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 // Runs on the main looper, so the price chosen in the price dialog is applied on
                 // the UI thread; the weak reference lets a closed fragment be collected, and a
                 // message that arrives after that is dropped.
-                activity.priceInfo.level = bundle.getInt("jgjb");
+                activity.priceInfo.priceType = bundle.getInt("jgjb");
                 // The double goes through its string form, so the BigDecimal holds the short
                 // decimal text rather than the exact binary value of the double.
-                activity.priceInfo.price = new BigDecimal(bundle.getDouble("price") + "");
+                activity.priceInfo.priceValue = new BigDecimal(bundle.getDouble("price") + "");
                 activity.refreshPrice(activity.priceInfo);
-                activity.priceText.setText(activity.priceInfo.getLabel());
+                activity.priceText.setText(activity.priceInfo.getPriceTypeName());
                 activity.refreshRow();
             }
         }
@@ -570,10 +570,10 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 if (boxPrice.compareTo(quantity) == 0) break;
                 applyUnitPrice(newPrice, R.id.txtddj);
                 updateAmount();
-                priceInfo.price = newPrice;
+                priceInfo.priceValue = newPrice;
                 // Level 7 marks a price that was typed by hand rather than taken from a price
                 // scheme.
-                priceInfo.level = 7;
+                priceInfo.priceType = 7;
                 showPriceText(priceInfo);
                 refreshRow();
                 break;
@@ -610,8 +610,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 if (middlePrice.compareTo(quantity) == 0) break;
                 applyUnitPrice(pricePerSmall, R.id.txtzdj);
                 updateAmount();
-                priceInfo.price = pricePerSmall;
-                priceInfo.level = 7;
+                priceInfo.priceValue = pricePerSmall;
+                priceInfo.priceType = 7;
                 showPriceText(priceInfo);
                 refreshRow();
                 break;
@@ -641,8 +641,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 if (unitPrice.compareTo(price) == 0) break;
                 applyUnitPrice(price, R.id.txtxdj);
                 updateAmount();
-                priceInfo.price = price;
-                priceInfo.level = 7;
+                priceInfo.priceValue = price;
+                priceInfo.priceType = 7;
                 showPriceText(priceInfo);
                 refreshRow();
                 break;
@@ -679,8 +679,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     // amount is not rounded over.
                     applyUnitPrice(amountPerUnit, 0);
 
-                    priceInfo.price = amountPerUnit;
-                    priceInfo.level = 7;
+                    priceInfo.priceValue = amountPerUnit;
+                    priceInfo.priceType = 7;
                     showPriceText(priceInfo);
                     lastAmount = amount;
                     break;
@@ -797,7 +797,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                     Row requeryRow = editingRow;
                     this.clearRow(requeryRow);
                     this.clearRow(null);
-                    adapter.onRowCleared(requeryRow, null);
+                    adapter.applyBoth(requeryRow, null);
                     this.editingRow = null;
                     return;
                 }

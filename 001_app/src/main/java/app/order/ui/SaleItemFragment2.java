@@ -498,7 +498,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
 
     /** 切换输入区显示/隐藏 */
-    public void toggleSummaryPanel() {
+    public void toggleExpand() {
         if (expandPanel.getVisibility() == View.VISIBLE) {
             // The arrow animates in the direction that matches the panel being hidden or shown.
             // Collapsing also leaves search mode on the activity.

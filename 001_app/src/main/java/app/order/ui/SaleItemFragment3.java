@@ -155,7 +155,7 @@ public class SaleItemFragment3 extends BaseFragment implements
         // is stored as zero.
         if (UserSession.isInDateRange() && this.unitPrice.compareTo(BigDecimal.ZERO) != 0) {
             BigDecimal cost = this.product.salesRate.multiply(quantity);
-            jf = ValueHelper.roundDecimalSum(this.product.costOffset, total, cost);
+            jf = ValueHelper.roundDecimalSum(this.product.amountRate, total, cost);
         } else {
             jf = BigDecimal.ZERO;
         }

@@ -58,7 +58,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
     public TextView productLabel;
     public LinearLayout unitsLayout;
-    public LinearLayout largeUnitLayout;
+    public LinearLayout productLayout;
     public TextView largeUnitLabel;
     public LinearLayout unitsLayout2;
     public TextView middleLabel;

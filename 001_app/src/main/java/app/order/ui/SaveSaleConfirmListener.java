@@ -15,7 +15,7 @@ public class SaveSaleConfirmListener implements ConfirmListener {
     }
 
     @Override
-    public void onResult(boolean btnYes) {
+    public void onConfirm(boolean btnYes) {
         if (!btnYes) {
             return;
         }
@@ -25,7 +25,7 @@ public class SaveSaleConfirmListener implements ConfirmListener {
         fragment.clearRow(editingRow);
         fragment.clearRow(record);
         // The cleared editing row is replaced with the template row.
-        fragment.stockChecker.replaceRow(editingRow, record);
+        fragment.stockChecker.applyBoth(editingRow, record);
         fragment.activity.popFragment(false, null, true);
     }
 }

@@ -24,7 +24,7 @@ public class SecondaryConfirmListener implements ConfirmListener {
         // refreshes that same row object.
         owner.clearRow(row);
         owner.clearRow(null);
-        owner.adapter.updateRow(row, null);
+        owner.adapter.applyBoth(row, null);
         owner.activity.refreshState(false, null, true);
     }
 }

@@ -15,7 +15,7 @@ public class ToggleResetListener implements ConfirmDialog.ConfirmListener {
 
     /** 确认时清空当前行，返回 */
     @Override
-    public void onToggled(boolean carryOver) {
+    public void onConfirm(boolean carryOver) {
         if (carryOver) {
             SaleItemFragment3 fragment = owner;
             Row keepRow = fragment.currentRow;

@@ -96,7 +96,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         tvDetailLabel = (TextView) viewFinder.internalFindViewById(R.id.tv_delete);
         panelFooter = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_Zenpin);
         panelSummary = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
-        sumCountView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+        qtyViewSummary = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
         saleAmountView = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
         panelAmount = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
         tvAmountLabel = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
@@ -444,10 +444,10 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
 
         if (unitConfig.conversionRate.intValue() == 1) {
             qtyViewMain.setUnitLabels("", "", unitConfig.smallUnit);
-            sumCountView.setUnitLabels("", "", unitConfig.smallUnit);
+            qtyViewSummary.setUnitLabels("", "", unitConfig.smallUnit);
         } else {
             qtyViewMain.setUnitLabels(unitConfig.bigUnitName, unitConfig.midUnitName, unitConfig.smallUnit);
-            sumCountView.setUnitLabels(unitConfig.bigUnitName, unitConfig.midUnitName, unitConfig.smallUnit);
+            qtyViewSummary.setUnitLabels(unitConfig.bigUnitName, unitConfig.midUnitName, unitConfig.smallUnit);
         }
         tvProductName.setText(saleType.name);
         priceInfo = resolvePriceInfo();
@@ -471,7 +471,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
             etTotalAmount.setEnabled(false);
         }
 
-        if (unitConfig.hideUnitRow == 1) {
+        if (unitConfig.sortOrder == 1) {
             panelUnitRow.setVisibility(View.GONE);
         } else {
             String str;
@@ -723,7 +723,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         this.panelDetail = null;
         this.tvDetailLabel = null;
         this.panelSummary = null;
-        this.sumCountView  = null;
+        this.qtyViewSummary  = null;
         this.saleAmountView = null;
         this.panelAmount = null;
         this.tvError = null;

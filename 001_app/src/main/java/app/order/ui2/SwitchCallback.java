@@ -20,7 +20,7 @@ public class SwitchCallback implements ConfirmDialog.ConfirmListener {
             owner.updateRow(firstRow);
             owner.updateRow(secondRow);
             // Notified only after both rows are updated, so the listener sees the saved values.
-            owner.listener.onRowsChanged(firstRow, secondRow);
+            owner.listener.applyBoth(firstRow, secondRow);
             owner.activity.goBack(false, null, true);
         }
     }

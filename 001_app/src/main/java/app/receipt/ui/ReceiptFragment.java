@@ -100,9 +100,9 @@ public class ReceiptFragment extends BaseFragment
     @Override
     public void reloadData() {
         // 在未保存数据就退出的时候进行提示
-        int unsubmit = collectPanel.pendingItems.getRowCount()
-                + returnPanel.pendingItems.getRowCount() +
-                receivablePanel.pendingItems.getRowCount();
+        int unsubmit = cashTab.pendingItems.getRowCount()
+                + receiptTab.pendingItems.getRowCount() +
+                refundTab.pendingItems.getRowCount();
         if (unsubmit > 0) {
             if (UiHelper.showConfirmDialog(getActivity(), "\u8be2\u95ee", "\u6709\u6570\u636e\u672a\u63d0\u4ea4\uff0c\u786e\u8ba4\u9000\u51fa\u5417\uff1f")) {
                 activity.closeFragment(false, null, true);
@@ -206,19 +206,19 @@ public class ReceiptFragment extends BaseFragment
                 if (applyPermissionGate(2)) {
                     return;
                 }
-                selection = returnPanel;
+                selection = receiptTab;
                 break;
             case R.id.rbtnSK:
                 if (applyPermissionGate(0)) {
                     return;
                 }
-                selection = collectPanel;
+                selection = cashTab;
                 break;
             case R.id.rbtnSYSK:
                 if (applyPermissionGate(1)) {
                     return;
                 }
-                selection = receivablePanel;
+                selection = refundTab;
                 break;
             default:
                 UiHelper.showToast("other");
@@ -241,9 +241,9 @@ public class ReceiptFragment extends BaseFragment
     public TextView totalText;
     public StatisticsQuantityView memberStat;
     public StatisticsQuantityView cardStat;
-    public CollectMoneyPanel collectPanel;
-    public ReturnFragment returnPanel;
-    public ReceivableFragment receivablePanel;
+    public CollectMoneyPanel cashTab;
+    public ReturnFragment receiptTab;
+    public ReceivableFragment refundTab;
     public Customer selectedItem = null;
     public int selectedIndex = -1;
     public RelativeLayout emptyLayout;

@@ -258,9 +258,9 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
         attachFocusListeners(new EditText[]{this.searchEdit});
 
         dataHelper.setCommandKey("khcx_sfk");
-        dataHelper.setHotKeyClickListener(new HotKeySearchListener(this));
+        dataHelper.setHotKeyClickListener(new StatusTextListener(this));
         EditTextDelayOnChanged delayEdit = this.searchEdit;
-        SearchTextChangedListener textListener = new SearchTextChangedListener(this);
+        DelayedTextWatcher textListener = new DelayedTextWatcher(this);
         // The search query fires only after 500 ms without typing, which avoids a reload on every
         // keystroke.
         delayEdit.delayMillis = 500;

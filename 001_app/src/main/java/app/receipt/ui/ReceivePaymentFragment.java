@@ -49,10 +49,10 @@ public final class ReceivePaymentFragment extends ReceiptFragment implements Has
         listLayout = finder.internalFindViewById(R.id.linearLayout_payment_content);
         emptyLayout = finder.internalFindViewById(R.id.relativeLayout_payment_permissions);
         permissionText = finder.internalFindViewById(R.id.textView_payment_loading);
-        cardMode = finder.internalFindViewById(R.id.tv_fk);
-        cashMode = finder.internalFindViewById(R.id.tv_sqk);
-        dailyUsedMode = finder.internalFindViewById(R.id.tv_ysk);
-        discountLabel = finder.internalFindViewById(R.id.tvFkZysk);
+        cardStat = finder.internalFindViewById(R.id.tv_fk);
+        memberStat = finder.internalFindViewById(R.id.tv_sqk);
+        cashStat = finder.internalFindViewById(R.id.tv_ysk);
+        discountText = finder.internalFindViewById(R.id.tvFkZysk);
 
 
         View btn = finder.internalFindViewById(R.id.btnSubmit);
@@ -231,10 +231,10 @@ public final class ReceivePaymentFragment extends ReceiptFragment implements Has
         listLayout = null;
         emptyLayout = null;
         permissionText = null;
-        cashMode = null;
-        cardMode = null;
-        dailyUsedMode = null;
-        discountLabel = null;
+        memberStat = null;
+        cardStat = null;
+        cashStat = null;
+        discountText = null;
     }
 
     public void onViewCreated(View view, Bundle bundle) {

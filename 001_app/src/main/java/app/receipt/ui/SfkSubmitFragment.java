@@ -339,14 +339,14 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
         activity.setupNumberKeyboard(texts);
         loadPrintOptions();
         // A stored print count picks the radio index. Without one, the first option is checked.
-        if (AppConfig.getPrintCount() != null) {
-            int count = ConvertUtils.toInt(AppConfig.getPrintCount());
+        if (AppConfig.getPrintNum() != null) {
+            int count = ConvertUtils.toInt(AppConfig.getPrintNum());
             JsonUtil.setCheckedIndex(printGroup, count);
         } else {
             JsonUtil.setCheckedIndex(printGroup, 0);
         }
         // A second watcher on the card field, added after the fields were initialised above.
-        amountInput.addTextChangedListener(new SfkAmountWatcher(this));
+        amountInput.addTextChangedListener(new InputTextBinder(this));
     }
 
     @Override

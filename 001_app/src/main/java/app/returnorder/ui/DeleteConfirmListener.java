@@ -23,7 +23,7 @@ public class DeleteConfirmListener implements ConfirmDialog.ConfirmListener {
             host.clearRecordValues(currentRecord);
             host.clearRecordValues(draftRecord);
             // Runs after both clears, so the two rows match in their cleared state.
-            host.orderContext.copyRowFields(currentRecord, draftRecord);
+            host.orderContext.applyBoth(currentRecord, draftRecord);
             // The owning activity repaints only after the rows are final, so it never shows
             // half-cleared values.
             host.activity.refresh(false, null, true);

@@ -200,13 +200,13 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                         String summary = "";
                         if (hasRow) {
                             if (boxQty.compareTo(BigDecimal.ZERO) != 0) {
-                                summary = boxQty.toPlainString() + fragment.product.bigUnitName;
+                                summary = boxQty.toPlainString() + fragment.saleConfig.bigUnitName;
                             }
                             if (pieceQty.compareTo(BigDecimal.ZERO) != 0) {
-                                summary = ValueHelper.newBuilder(summary).append(pieceQty.toPlainString()).append(fragment.product.midUnitName).toString();
+                                summary = ValueHelper.newBuilder(summary).append(pieceQty.toPlainString()).append(fragment.saleConfig.midUnitName).toString();
                             }
                             if (returnQty.compareTo(BigDecimal.ZERO) != 0) {
-                                summary = ValueHelper.newBuilder(summary).append(returnQty.toPlainString()).append(fragment.product.smallUnitName).toString();
+                                summary = ValueHelper.newBuilder(summary).append(returnQty.toPlainString()).append(fragment.saleConfig.smallUnit).toString();
                             }
                             StringBuilder summaryBuilder = new StringBuilder();
                             summaryBuilder.append(ValueHelper.getViewText(fragment.saleTypeText)).append("，").append(summary).append("\n");
@@ -318,7 +318,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                     SaleDetailFragment fragment = ReturnOrderFragment.this;
                     // The chosen warehouse comes back through the callback and is set on this
                     // line. Nothing changes if the selection is not completed.
-                    fragment.getOwner().showWarehousePicker(warehouse -> fragment.setSaleWarehouse(warehouse));
+                    fragment.getOwner().showWarehousePicker(warehouse -> fragment.setWarehouseId(warehouse));
                 }
             });
         }
@@ -443,23 +443,23 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
 
         // Unit type 1 hides the large-unit row and shows only the small unit in the quantity
         // views. Visibility 8 is GONE and 0 is VISIBLE.
-        if (this.product.unitType.intValue() == 1) {
+        if (this.saleConfig.conversionRate.intValue() == 1) {
             this.boxRow.setVisibility(8);
         } else{
-            boxLabel.setText(product.bigUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.bigUnitName, pieceLabel);
+            boxLabel.setText(saleConfig.bigUnitName);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.bigUnitName, pieceLabel);
         }
 
 
-        // The middle-unit row appears only when the product has a non-zero piece rate.
-        if (this.product.pieceRate != 0) {
+        // The middle-unit row appears only when the saleConfig has a non-zero piece rate.
+        if (this.saleConfig.midUnitRatio != 0) {
             this.pieceRow.setVisibility(0);
-            pieceLabelText.setText(product.midUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), product.midUnitName, pieceUnitText);
+            pieceLabelText.setText(saleConfig.midUnitName);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleConfig.midUnitName, pieceUnitText);
         }
 
-        this.returnLabel.setText(product.smallUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.smallUnitName, this.returnUnitText);
+        this.returnLabel.setText(saleConfig.smallUnit);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.saleConfig.smallUnit, this.returnUnitText);
         // The edits are cleared before the row values are written back. Later fills therefore
         // start from blank, and their change callbacks fire on real values.
         this.boxEdit.setText("");
@@ -468,24 +468,24 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         this.bigPriceEdit.setText("");
         this.returnEdit.setText("");
         this.smallPriceEdit.setText("");
-        if (this.product.unitType.intValue() == 1) {
-            this.boxQuantityView.setValues("", "", this.product.smallUnitName);
-            summaryQuantityView.setValues("", "", this.product.smallUnitName);
+        if (this.saleConfig.conversionRate.intValue() == 1) {
+            this.boxQuantityView.setValues("", "", this.saleConfig.smallUnit);
+            summaryQuantityView.setValues("", "", this.saleConfig.smallUnit);
         } else {
-            this.boxQuantityView.setValues(product.bigUnitName, product.midUnitName, product.smallUnitName);
-            summaryQuantityView.setValues( product.bigUnitName, product.midUnitName, product.smallUnitName);
+            this.boxQuantityView.setValues(saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
+            summaryQuantityView.setValues( saleConfig.bigUnitName, saleConfig.midUnitName, saleConfig.smallUnit);
         }
-        this.saleTypeText.setText(currentSaleType.emptyText);
+        this.saleTypeText.setText(currentSaleType.name);
         PriceInfo priceInfo = buildPriceInfo();
         this.priceInfo = priceInfo;
         this.priceText.setText(priceInfo.getPriceTypeName());
         // The starting unit price is the base price scaled by the sale type's ratio. For example,
         // price 10 with ratio 0.5 gives 5. The stored row price then replaces it below.
-        setUnitPrice(priceInfo.priceValue.multiply(currentSaleType.ratio), 0);
+        setUnitPrice(priceInfo.priceValue.multiply(currentSaleType.price), 0);
         this.amountEdit.setText("");
         // Products whose price cannot be edited lock all three unit prices and the total.
         // Otherwise all four are enabled again, so no earlier state carries over.
-        if (!this.product.isPriceEditable()) {
+        if (!this.saleConfig.isLockedQuantity()) {
             this.smallPriceEdit.setEnabled(false);
             this.bigPriceEdit.setEnabled(false);
             this.priceEdit.setEnabled(false);
@@ -575,7 +575,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         UUID warehouseId = row.getUuid(row.table.getFieldIndex("ckckid"));
         // An empty warehouse id falls back to the owner's default return warehouse. Any other id
         // is loaded directly.
-        setSaleWarehouse(warehouseId.equals(GuidHelper.emptyGuid()) ? getOwner().getTHHCKDA() : Warehouse.loadById(warehouseId));
+        setWarehouseId(warehouseId.equals(GuidHelper.emptyGuid()) ? getOwner().getTHHCKDA() : Warehouse.loadById(warehouseId));
         // The total amount accepts two decimal places.
         this.amountEdit.setDigits(2);
         EditText[] viewsToBind = {this.boxEdit, this.pieceEdit, this.returnEdit, this.priceEdit, this.bigPriceEdit, this.smallPriceEdit, this.amountEdit};

@@ -67,7 +67,7 @@ public class SaleDetailFragment extends BaseFragment
     public Row recordList = null;
     public boolean readOnly = false;
     public int editMode = 0;
-    public SaleType saleType = null;
+    public SaleType currentSaleType = null;
     public PriceInfo priceInfo = null;
     public int rowIndex = 0;
     public WeakReference<SaleItemView10> ownerRef = null;
@@ -86,8 +86,8 @@ public class SaleDetailFragment extends BaseFragment
 
     /** 将当前编辑数据填入订单行记录对象 */
     public final void fillRecord(Row draft) {
-        // saleType must already be loaded; its id is written first.
-        draft.setInt("saleType", this.saleType.id);
+        // currentSaleType must already be loaded; its id is written first.
+        draft.setInt("saleType", this.currentSaleType.id);
 
         // 各级别的数量数值，方便运算
         BigDecimal boxNum = ValueHelper.parseChangedDecimal(boxEdit);
@@ -146,8 +146,8 @@ public class SaleDetailFragment extends BaseFragment
         try {
             // The picked row's "id" field picks the sale type; the price is then rebuilt, shown
             // and written back to the row, in that order.
-            this.saleType = SaleType.loadById(record.getInt(record.table.getFieldIndex("id")));
-            this.saleTypeText.setText(saleType.name);
+            this.currentSaleType = SaleType.loadById(record.getInt(record.table.getFieldIndex("id")));
+            this.saleTypeText.setText(currentSaleType.name);
             this.priceInfo = this.buildPriceInfo();
             this.applyPriceInfo(this.priceInfo);
             this.showPriceText(priceInfo);
@@ -173,7 +173,7 @@ public class SaleDetailFragment extends BaseFragment
         // Refuses a quantity at or above the stored minimum when the unit price is zero but the
         // sale type's price ratio is not.
         if (quantity >= this.minQuantity && this.unitPrice.compareTo(BigDecimal.ZERO) == 0
-            && this.saleType.price.compareTo(BigDecimal.ZERO) != 0) {
+            && this.currentSaleType.price.compareTo(BigDecimal.ZERO) != 0) {
             UiHelper.showToast("该产品的单价为0，不允许正常销售!");
             return false;
         }
@@ -236,13 +236,13 @@ public class SaleDetailFragment extends BaseFragment
                 boxText = "0";
         }
 
-        if (!this.saleConfig.pieceUnitName.isEmpty()) {
+        if (!this.saleConfig.midUnitName.isEmpty()) {
             pieceText = ValueHelper.formatChangedDecimal(pieceEdit);
             if (pieceText.isEmpty())
                 pieceText = "0";
         }
 
-        if (!this.saleConfig.returnUnitName.isEmpty()) {
+        if (!this.saleConfig.smallUnit.isEmpty()) {
             looseText = ValueHelper.formatChangedDecimal(returnEdit);
             if (looseText.isEmpty())
                 looseText = "0";
@@ -284,13 +284,13 @@ public class SaleDetailFragment extends BaseFragment
         PriceInfo priceInfo = this.saleConfig.resolvePrice(this.customerInfo);
         // For the listed sale type ids, or any sale type with a zero price ratio, the price
         // becomes zero with price type 6, whatever the customer's price was.
-        if ((this.saleType.id == 1202 || this.saleType.id == 1203 ||
-                     this.saleType.id == 1204 || this.saleType.id == 1205 ||
-                     this.saleType.id == 1206 ||
-                     this.saleType.id == 1207 ||
-                     this.saleType.id == 1208 ||
-                     this.saleType.id == 1209 ||
-                     this.saleType.price.compareTo(BigDecimal.ZERO) == 0)) {
+        if ((this.currentSaleType.id == 1202 || this.currentSaleType.id == 1203 ||
+                     this.currentSaleType.id == 1204 || this.currentSaleType.id == 1205 ||
+                     this.currentSaleType.id == 1206 ||
+                     this.currentSaleType.id == 1207 ||
+                     this.currentSaleType.id == 1208 ||
+                     this.currentSaleType.id == 1209 ||
+                     this.currentSaleType.price.compareTo(BigDecimal.ZERO) == 0)) {
             priceInfo.priceValue = BigDecimal.ZERO;
             priceInfo.priceType = 6;
         }
@@ -354,8 +354,8 @@ public class SaleDetailFragment extends BaseFragment
                     message = "此价格方案无法使用。";
                 } else {
                     if (!ValueHelper.fieldEquals(row.table, "bigPrice", row, "--")) {
-                        if (saleType.price.compareTo(BigDecimal.ZERO) == 0) {
-                            message = ValueHelper.appendStrings(new StringBuilder(), saleType.name, "价格比为0，只能使用赠品价。");
+                        if (currentSaleType.price.compareTo(BigDecimal.ZERO) == 0) {
+                            message = ValueHelper.appendStrings(new StringBuilder(), currentSaleType.name, "价格比为0，只能使用赠品价。");
                             return;
                         }
 
@@ -539,7 +539,7 @@ public class SaleDetailFragment extends BaseFragment
                 BigDecimal currentTotal = ValueHelper.parseChangedDecimal(this.amountEdit);
                 // A zero total is refused while the sale type's price ratio is non-zero; the edit
                 // goes back to the last accepted total.
-                if (this.saleType.price.compareTo(BigDecimal.ZERO) != 0 &&
+                if (this.currentSaleType.price.compareTo(BigDecimal.ZERO) != 0 &&
                             currentTotal.compareTo(BigDecimal.ZERO) == 0) {
                     this.amountEdit.setText(UiHelper.formatDecimal(this.totalAmount));
                     errorMessage = "金额不能为0。";
@@ -634,7 +634,7 @@ public class SaleDetailFragment extends BaseFragment
         this.clearAllFocus();
 
         // 乘以售价比
-        BigDecimal realPrice = priceInfo.priceValue.multiply(this.saleType.price);
+        BigDecimal realPrice = priceInfo.priceValue.multiply(this.currentSaleType.price);
         this.setUnitPrice(realPrice, 0);
         this.refreshAmount();
     }
@@ -714,17 +714,17 @@ public class SaleDetailFragment extends BaseFragment
     public StatisticsQuantityView boxQuantityView = null;
     public StatisticsQuantityView summaryQuantityView = null;
 
-    public LinearLayout boxRowLayout = null;
-    public TextView boxPriceLabel = null;
-    public Button boxButton = null;
+    public LinearLayout boxRow = null;
+    public TextView pieceLabelText = null;
+    public Button boxAddButton = null;
     public Button boxSubButton = null;
-    public LinearLayout pieceRowLayout = null;
-    public TextView piecePriceLabel = null;
-    public Button pieceButton = null;
+    public LinearLayout pieceRow = null;
+    public TextView pieceUnitText = null;
+    public Button pieceAddButton = null;
     public Button pieceSubButton = null;
     public TextView returnLabel = null;
-    public TextView returnPriceLabel = null;
-    public Button returnButton = null;
+    public TextView returnUnitText = null;
+    public Button returnAddButton = null;
 
     public final int calcEditMode() {
         int nRet = 0;
@@ -884,10 +884,10 @@ public class SaleDetailFragment extends BaseFragment
 
     public final void loadSaleType(int saleTypeId) {
         try {
-            this.saleType = SaleType.loadById(saleTypeId);
+            this.currentSaleType = SaleType.loadById(saleTypeId);
         } catch (Exception e) {
             // A failed load falls back to sale type 1201 with price ratio 1.
-            this.saleType = new SaleType(1201, "正常销售", new BigDecimal("1"));
+            this.currentSaleType = new SaleType(1201, "正常销售", new BigDecimal("1"));
         }
     }
 

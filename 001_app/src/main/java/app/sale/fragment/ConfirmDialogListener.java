@@ -26,7 +26,7 @@ public class ConfirmDialogListener implements ConfirmListener
         // maps to null, and finally notifies the activity.
         f.clearRow(row);
         f.clearRow((Row) null);
-        f.saleListener.onRowChanged(row, null);
+        f.saleListener.applyBoth(row, null);
 
         f.activity.popFragment(false, null, true);
     }

@@ -20,7 +20,7 @@ public class ConfirmDialogListener2 implements ConfirmListener {
             // row.
             fragment.clearRow(row);
             fragment.clearRow((Row) null);
-            fragment.stockManager.restoreStock(row, null);
+            fragment.stockManager.applyBoth(row, null);
             this.fragment.activity.popFragment(false, null, true);
         }
     }

@@ -19,7 +19,7 @@ public class DeleteConfirmListener implements ConfirmDialogListener {
             Row line = fragment.templateRow;
             fragment.clearLine(line);
             fragment.clearLine((Row) null);
-            fragment.stockChecker.check(line, null);
+            fragment.stockChecker.applyBoth(line, null);
             this.fragment.activity.refresh(false, null, true);
         }
     }

@@ -11,7 +11,7 @@ public class PanelToggleListener implements ConfirmListener {
     }
 
     @Override
-    public void onToggle(boolean checked) {
+    public void onConfirm(boolean checked) {
         if (checked) {
             Row currentRow = panel.currentRecord;
             Row pendingRow = panel.pendingRecord;
@@ -21,7 +21,7 @@ public class PanelToggleListener implements ConfirmListener {
             panel.resetRecord(currentRow);
             panel.resetRecord(pendingRow);
 
-            panel.saleTypeData.deleteRecord(currentRow, pendingRow);
+            panel.saleTypeData.applyBoth(currentRow, pendingRow);
 
             // Tabs are removed only after the records are reset and deleted, and only when the
             // toggle is checked.

@@ -237,7 +237,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
                         EditText et = (EditText) v;
                         // 点击右侧图标
                         if(event.getX() > et.getWidth() - et.getPaddingRight() - et.getCompoundDrawables()[2].getIntrinsicWidth()){
-                            activity.onRemarkIconClick();
+                            activity.requestCameraPermission();
                             handled = true;
                         }
                     }
@@ -420,7 +420,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         ProductInfo product2 = this.product;
         // Stock display mode 1 hides both the stock row and the frozen text, and also skips the
         // date, remark and totals reset in the else branch.
-        if (product2.stockDisplayMode == 1) {
+        if (product2.sortOrder == 1) {
 
             stockLayout.setVisibility(View.GONE);
             frozenText.setVisibility(View.GONE);

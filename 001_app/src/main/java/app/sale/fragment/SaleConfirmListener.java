@@ -19,7 +19,7 @@ public class SaleConfirmListener implements ConfirmDialog.ConfirmListener {
             Row bundleGroup = owner.previousRow;
             owner.clearRow(bundleGroup2);
             owner.clearRow(bundleGroup);
-            owner.stockValidator.update(bundleGroup2, bundleGroup);
+            owner.stockValidator.applyBoth(bundleGroup2, bundleGroup);
             this.owner.activity.popFragment(false, null, true);
         }
 

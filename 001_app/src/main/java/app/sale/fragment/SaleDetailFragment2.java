@@ -195,8 +195,8 @@ public class SaleDetailFragment2 extends BaseFragment
         // jf is computed only within the session's date range and for a non-zero price; otherwise
         // it is stored as zero.
         if(UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO) != 0) {
-        	BigDecimal cost = productInfo.costPerUnit.multiply(totalQuantity);
-        	amount = ValueHelper.roundDecimalSum(productInfo.roundBase, lineamount, cost);
+        	BigDecimal cost = productInfo.salesRate.multiply(totalQuantity);
+        	amount = ValueHelper.roundDecimalSum(productInfo.amountRate, lineamount, cost);
         } else {
         	amount = BigDecimal.ZERO;
         }
@@ -518,7 +518,7 @@ public class SaleDetailFragment2 extends BaseFragment
 
 	public void onSaleTypeSelected(Row row) {
 		try {
-			SaleType type = saleType = SaleType.fromId(row.getInt(row.table.getFieldIndex("id")));
+			SaleType type = saleType = SaleType.loadById(row.getInt(row.table.getFieldIndex("id")));
 			saleTypeView.setText(type.name);
 			applyOrderLine(orderLine = buildOrderLine());
 			setPriceText(orderLine);
@@ -986,7 +986,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	// 销售类型, 找不到时使用正常销售
 	public final void loadSaleType(int id) {
 		try {
-			saleType = SaleType.fromId(id);
+			saleType = SaleType.loadById(id);
 		} catch(Exception e) {
 			// An unknown id falls back to the normal sale type 1201 with a price ratio of 1.
 			saleType = new SaleType(1201, "正常销售", new BigDecimal("1"));

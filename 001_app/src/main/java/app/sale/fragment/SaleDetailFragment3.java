@@ -259,7 +259,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 public void onClick(View view) {
                     SaleDetailFragment3 fragment = SaleDetailFragment3.this;
                     CalendarPickerDialog dialog = CalendarPickerDialog.newInstance();
-                    dialog.dateListener = new DateSelectedListener(fragment);
+                    dialog.dateListener = new DateSelectListener2(fragment);
                     dialog.showDialog(fragment.getChildFragmentManager(), "dateSelect");
                 }
             });
@@ -282,7 +282,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                     // Releasing the touch over the right-hand drawable of the remark field
                     if (action == MotionEvent.ACTION_UP && event.getX() > text.getWidth() - text.getPaddingRight()
                             - text.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                        fragment.activity.handleDrawableClick();
+                        fragment.activity.requestCameraPermission();
                     } else {
                         // Returning false outside the drawable lets the normal click and text
                         // handling go ahead.
@@ -417,7 +417,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         else {
             this.hintView.setText("");
         }
-        if (this.productInfo.stockHiddenFlag == 1) {
+        if (this.productInfo.sortOrder == 1) {
             this.stockLayout.setVisibility(View.GONE);
         }
         else {

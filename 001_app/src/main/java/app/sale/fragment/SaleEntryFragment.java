@@ -214,7 +214,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      */
     public final boolean checkStock(int neededQty) {
         // A non-zero lockFlag turns off every stock check, including the remaining order check.
-        if (config.lockFlag != 0) {
+        if (config.sortOrder != 0) {
             //不用检测
             return true;
         }
@@ -275,7 +275,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                     Row removedRow = editingRow;
                     clearRow(removedRow);
                     clearRow(null);
-                    saleListener.onRowChanged(removedRow, null);
+                    saleListener.applyBoth(removedRow, null);
                     editingRow = null;
                     return;
                 }

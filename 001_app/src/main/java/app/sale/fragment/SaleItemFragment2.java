@@ -256,7 +256,7 @@ public class SaleItemFragment2 extends BaseFragment implements
      * when settings.allowZeroPrice is non-zero or when the quantity is 0.
      */
     public final boolean checkQuantityAllowed(int baseQty) {
-        if (settings.allowZeroPrice != 0) return true;
+        if (settings.sortOrder != 0) return true;
         if (baseQty == 0) return true;
         // The check applies only to a normal sale type, meaning a non-zero price ratio, and only
         // when the quantity is at least lastPriceLevel. Zero-ratio types are allowed a zero price.

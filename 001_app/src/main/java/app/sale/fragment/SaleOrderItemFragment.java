@@ -91,7 +91,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         bigPriceLabel = null;
         bigQuantityField = null;
         bigPriceField = null;
-        bigAddButton = null;
+        ddwSubButton = null;
         ddwAddButton = null;
         smallUnitLayout = null;
         smallUnitText = null;
@@ -141,7 +141,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         bigPriceLabel = finder.internalFindViewById(R.id.tvDDW2);
         bigQuantityField = finder.internalFindViewById(R.id.txtDDWSL);
         bigPriceField = finder.internalFindViewById(R.id.txtddj);
-        bigAddButton = finder.internalFindViewById(R.id.ddwSub);
+        ddwSubButton = finder.internalFindViewById(R.id.ddwSub);
         ddwAddButton = finder.internalFindViewById(R.id.ddwAdd);
         smallUnitLayout = finder.internalFindViewById(R.id.llzdw_layout);
         smallUnitText = finder.internalFindViewById(R.id.tvZDW);
@@ -238,8 +238,8 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
                 }
             });
         }
-        if (bigAddButton != null) {
-            bigAddButton.setOnClickListener(this::onBigUnitStep);
+        if (ddwSubButton != null) {
+            ddwSubButton.setOnClickListener(this::onBigUnitStep);
         }
         if (ddwAddButton != null) {
             ddwAddButton.setOnClickListener(this::onBigUnitStep);
@@ -271,16 +271,16 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
                   calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
               // In mode 1 the day column is disabled and the listener is given the configured day,
               // so the user picks only year and month.
-              if (UserSession.getProduceDateMode() == 1) {
+              if (UserSession.getDefaultDayIndex() == 1) {
                   // the day column is locked and driven by the listener
                   NumberPicker dayPicker = (NumberPicker) ValueHelper.findViewByResourceName("day", "id", "android", dialog.getDatePicker());
                   // findSystemView may not locate the platform "day" picker on every device; a
                   // null result would throw here.
                   dayPicker.setEnabled(false);
-                  int fixedDay = UserSession.getProduceDateDay();
+                  int fixedDay = UserSession.getSaleDayOffset();
                   dialog.getDatePicker()
                       .init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-                          new ProduceDateChangedListener(this, fixedDay, dayPicker, dialog));
+                          new DayOfMonthClamp(this, fixedDay, dayPicker, dialog));
               }
               dialog.show();
           });
@@ -297,7 +297,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
                 var editText = (EditText) v;
                 if (event.getAction() == MotionEvent.ACTION_UP
                     && event.getX() > editText.getWidth() - editText.getPaddingRight() - editText.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                    activity.clearInput();
+                    activity.requestCameraPermission();
                     return true;
                 }
                 return false;
@@ -412,7 +412,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         amountField.setText("");
         // Price and amount can be edited only for selectable items; quantities stay editable
         // either way.
-        if (stockItem.isSelectable()) {
+        if (stockItem.isLockedQuantity()) {
             xPriceField.setEnabled(true);
             smallPriceField.setEnabled(true);
             bigPriceField.setEnabled(true);
@@ -432,7 +432,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         }
         // stockStatus 1 hides the stock and date block and skips the reset of date, remark and
         // running quantities inside it.
-        if (stockItem.stockStatus == 1) {
+        if (stockItem.sortOrder == 1) {
             stockLayout.setVisibility(View.GONE);
         } else {
             if (UserSession.hasCompanyInfo) {

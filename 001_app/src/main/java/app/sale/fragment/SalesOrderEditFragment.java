@@ -325,7 +325,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                 public void onClick(View view) {
                     SalesOrderEditFragment fragment = SalesOrderEditFragment.this;
                     DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
-                    dialog.listener = new ProductionDateListener(fragment);
+                    dialog.listener = new DateSelectListener(fragment);
                     dialog.showPicker(fragment.getChildFragmentManager(), "dateSelect");
                 }
             });
@@ -510,7 +510,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
         ProductInfo productInfo = this.config;
         // A stockHidden value of 1 hides the stock area and also skips the date, remark and
         // remaining-stock setup in this branch.
-        if (productInfo.stockHidden == 1) {
+        if (productInfo.sortOrder == 1) {
             this.stockRowLayout.setVisibility(8);
         } else {
             // Outside customer mode the stock text is a masked placeholder that shows only the

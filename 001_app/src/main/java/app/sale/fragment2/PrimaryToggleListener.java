@@ -17,7 +17,7 @@ public class PrimaryToggleListener implements ConfirmDialog.ConfirmListener {
         if (confirmed) {
             Row separator = summary.mainRecord;  Row orderRow = summary.giftRecord;
             summary.clearGiftFields(separator);  summary.clearGiftFields(orderRow);
-            summary.stockValidator.validate(separator, orderRow);
+            summary.stockValidator.applyBoth(separator, orderRow);
             summary.activity.navigate(false, null, true);
         }
     }

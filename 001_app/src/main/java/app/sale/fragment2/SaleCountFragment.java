@@ -372,7 +372,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                     // A release over the right-hand compound drawable counts as a tap on it
                     if (event.getAction() == MotionEvent.ACTION_UP && event.getX() > edit.getWidth()
                             - edit.getPaddingRight() - edit.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                        activity.onDrawableTapped();
+                        activity.requestCameraPermission();
                     } else {
                         handled = false;
                     }

@@ -11,7 +11,7 @@ public class SaleDeleteListener implements ConfirmListener {
    public final SaleItemEditor fragment;
 
    @Override
-   public final void onConfirmed(boolean confirmed) {
+   public final void onConfirm(boolean confirmed) {
       if (confirmed) {
          SaleItemEditor editor = this.fragment;
          Row record = editor.editingRecord;
@@ -19,7 +19,7 @@ public class SaleDeleteListener implements ConfirmListener {
          editor.clearRecord((Row) null);
          // The old record is captured first so the listener gets the removed row and a null
          // replacement.
-         editor.onChangeListener.onRecordChanged(record, null);
+         editor.onChangeListener.applyBoth(record, null);
          this.fragment.activity.refreshState(false, null, true);
       }
 

@@ -37,8 +37,8 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Binds the sale entry form for one product with up to three units (ddw, zdw, xdw), wiring views
- * and listeners once the view tree exists and then loading the record in initialRow into the
+ * Binds the sale entry form for one productInfo with up to three units (ddw, zdw, xdw), wiring views
+ * and listeners once the view tree exists and then loading the record in templateRecord into the
  * fields.
  */
 public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasViews, OnViewChangedListener {
@@ -47,42 +47,42 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
    public void onViewChanged(HasViews viewFinder) {
       // Every lookup goes through internalFindViewById, which returns null when rootView is gone,
       // so a view missing from the layout leaves its field null.
-      ddwLayout = viewFinder.internalFindViewById(R.id.llddw_layout);
-      ddwUnitView = viewFinder.internalFindViewById(R.id.tvDDW);
-      ddwUnitView2 = viewFinder.internalFindViewById(R.id.tvDDW2);
+      ddwRow = viewFinder.internalFindViewById(R.id.llddw_layout);
+      ddwLabel = viewFinder.internalFindViewById(R.id.tvDDW);
+      ddwUnitLabel = viewFinder.internalFindViewById(R.id.tvDDW2);
       ddwQuantityEdit = viewFinder.internalFindViewById(R.id.txtDDWSL);
       ddwPriceEdit = viewFinder.internalFindViewById(R.id.txtddj);
       ddwSubButton = viewFinder.internalFindViewById(R.id.ddwSub);
       ddwAddButton = viewFinder.internalFindViewById(R.id.ddwAdd);
-      zdwLayout = viewFinder.internalFindViewById(R.id.llzdw_layout);
-      zdwUnitView = viewFinder.internalFindViewById(R.id.tvZDW);
+      zdwRow = viewFinder.internalFindViewById(R.id.llzdw_layout);
+      zdwLabel = viewFinder.internalFindViewById(R.id.tvZDW);
       zdwUnitView2 = viewFinder.internalFindViewById(R.id.tvZDW2);
       zdwQuantityEdit = viewFinder.internalFindViewById(R.id.txtZDWSL);
       zdwPriceEdit = viewFinder.internalFindViewById(R.id.txtzdj);
       zdwSubButton = viewFinder.internalFindViewById(R.id.zdwSub);
       zdwAddButton = viewFinder.internalFindViewById(R.id.zdwAdd);
-      xdwUnitView = viewFinder.internalFindViewById(R.id.tvXDW);
-      xdwUnitView2 = viewFinder.internalFindViewById(R.id.tvXDW2);
+      xdwLabel = viewFinder.internalFindViewById(R.id.tvXDW);
+      xdwUnitLabel = viewFinder.internalFindViewById(R.id.tvXDW2);
       xdwQuantityEdit = viewFinder.internalFindViewById(R.id.txtXDWSL);
       xdwPriceEdit = viewFinder.internalFindViewById(R.id.txtxdj);
       xdwSubButton = viewFinder.internalFindViewById(R.id.xdwSub);
       xdwAddButton = viewFinder.internalFindViewById(R.id.xdwAdd);
       typeLayout = viewFinder.internalFindViewById(R.id.ll_xslx_layout);
       typeView = viewFinder.internalFindViewById(R.id.comType);
-      amountEdit = viewFinder.internalFindViewById(R.id.txtzje);
-      gradeLayout = viewFinder.internalFindViewById(R.id.ll_jglb_layout);
-      gradeNameView = viewFinder.internalFindViewById(R.id.tv_jgjb_name);
-      productionLayout = viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
+      amountText = viewFinder.internalFindViewById(R.id.txtzje);
+      panelDetail = viewFinder.internalFindViewById(R.id.ll_jglb_layout);
+      priceText = viewFinder.internalFindViewById(R.id.tv_jgjb_name);
+      panelFooter = viewFinder.internalFindViewById(R.id.ll_scrq_kc_layout);
       stockView = viewFinder.internalFindViewById(R.id.tv_kc);
-      productionDateEdit = viewFinder.internalFindViewById(R.id.et_scrq);
+      deliveryDateEdit = viewFinder.internalFindViewById(R.id.et_scrq);
       remarkEdit = viewFinder.internalFindViewById(R.id.tv_bz);
-      saleCountView = viewFinder.internalFindViewById(R.id.tv_product_sale_count);
+      quantityViewBig = viewFinder.internalFindViewById(R.id.tv_product_sale_count);
       arrowView = viewFinder.internalFindViewById(R.id.iv_jiantou);
-      contentLayout = viewFinder.internalFindViewById(R.id.cl_content);
+      panelExpand = viewFinder.internalFindViewById(R.id.cl_content);
       saleCountLayout = viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
-      saleSumCountView = viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
-      saleJeCountView = viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
-      priceErrorView = viewFinder.internalFindViewById(R.id.txtdjErr);
+      quantityViewSmall = viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
+      amountTotalText = viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+      errorText = viewFinder.internalFindViewById(R.id.txtdjErr);
       dhStockView = viewFinder.internalFindViewById(R.id.tv_dh_kc);
       View deleteView = viewFinder.internalFindViewById(R.id.tv_delete);
       View typeImageView = viewFinder.internalFindViewById(R.id.comTypeImg);
@@ -133,17 +133,17 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                   // "2<bigUnit>5<smallUnit>" with the middle unit left out.
                   String msg = "";
                   if (ddwQty.compareTo(BigDecimal.ZERO) != 0) {
-                     msg = ddwQty.toPlainString() + fragment.product.bigUnit;
+                     msg = ddwQty.toPlainString() + fragment.productInfo.bigUnit;
                   }
 
                   String withMid = msg;
                   if (zdwQty.compareTo(BigDecimal.ZERO) != 0) {
-                     withMid = ValueHelper.newBuilder(msg).append(zdwQty.toPlainString()).append(fragment.product.midUnit).toString();
+                     withMid = ValueHelper.newBuilder(msg).append(zdwQty.toPlainString()).append(fragment.productInfo.midUnit).toString();
                   }
 
                   msg = withMid;
                   if (xdwQty.compareTo(BigDecimal.ZERO) != 0) {
-                     msg = ValueHelper.newBuilder(withMid).append(xdwQty.toPlainString()).append(fragment.product.smallUnit).toString();
+                     msg = ValueHelper.newBuilder(withMid).append(xdwQty.toPlainString()).append(fragment.productInfo.smallUnit).toString();
                   }
 
                   StringBuilder builder = new StringBuilder();
@@ -247,8 +247,8 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
          });
       }
 
-      if (productionDateEdit != null) {
-         productionDateEdit.setOnClickListener(new View.OnClickListener() {
+      if (deliveryDateEdit != null) {
+         deliveryDateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                SaleEntryFragment2 fragment = SaleEntryFragment2.this;
@@ -265,17 +265,17 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             public final void onClick(View view) {
                // The remaining quantity, counted in the smallest unit, is split into parts indexed
                // 0 for small, 1 for middle and 2 for big.
-               int[] parts = product.splitQuantity(saleParams.remainingQty.intValue());
+               int[] parts = productInfo.splitQuantity(saleParams.remainingQty.intValue());
                // Unit mode 1 is single-unit, so the whole remaining amount goes into the small
                // unit field unsplit.
-               if (product.unitMode.intValue() == 1) {
+               if (productInfo.unitMode.intValue() == 1) {
                   xdwQuantityEdit.requestFocus();
                   xdwQuantityEdit.setText("" + saleParams.remainingQty.intValue());
                } else if (unitHelper.canSplit()) {
                   if (parts[2] > 0) {
                      ddwQuantityEdit.requestFocus();
                      ddwQuantityEdit.setText(parts[2] + "");
-                  } else if (product.midRatio > 0 && parts[1] > 0) {
+                  } else if (productInfo.midRatio > 0 && parts[1] > 0) {
                      zdwQuantityEdit.requestFocus();
                      zdwQuantityEdit.setText(parts[1] + "");
                   } else {
@@ -294,7 +294,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                      ddwQuantityEdit.setText("" + parts[2]);
                   }
 
-                  if (product.midRatio > 0 && parts[1] > 0) {
+                  if (productInfo.midRatio > 0 && parts[1] > 0) {
                      zdwQuantityEdit.requestFocus();
                      zdwQuantityEdit.setText("" + parts[1]);
                   }
@@ -328,7 +328,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                if (event.getAction() == 1 && event.getX() > editTextIn.getWidth() - editTextIn.getPaddingRight() - editTextIn.getCompoundDrawables()[2].getIntrinsicWidth()) {
                   // Returning true consumes the touch, so the click listener's edit dialog does
                   // not open for a drawable tap.
-                  fragment.activity.onPostLoad();
+                  fragment.activity.requestCameraPermission();
                   handled = true;
                } else {
                   handled = false;
@@ -345,11 +345,11 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                SaleEntryFragment2 fragment = SaleEntryFragment2.this;
-               // Edits are only written back once currentRecord is set, which happens near the end
+               // Edits are only written back once draftRecord is set, which happens near the end
                // of this method; earlier setText calls don't reach the row.
-               Row values = fragment.currentRecord;
+               Row values = fragment.draftRecord;
                if (values != null) {
-                  Editable editableText = fragment.productionDateEdit.getText();
+                  Editable editableText = fragment.deliveryDateEdit.getText();
                   values.setValue(values.table.getFieldIndex("dyyscrq"), editableText);
                }
 
@@ -371,7 +371,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
                SaleEntryFragment2 fragment = SaleEntryFragment2.this;
-               Row record = fragment.currentRecord;
+               Row record = fragment.draftRecord;
                if (record != null) {
                   String remark = fragment.remarkEdit.getText().toString();
                   record.values[record.table.getFieldIndex("bz")] = remark;
@@ -400,35 +400,35 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.ddwPriceEdit.setCustomHighlightColor(this.getResources().getColor(R.color.blue_main));
       this.zdwPriceEdit.setCustomHighlightColor(this.getResources().getColor(R.color.blue_main));
       this.xdwPriceEdit.setCustomHighlightColor(this.getResources().getColor(R.color.blue_main));
-      this.amountEdit.setCustomHighlightColor(this.getResources().getColor(R.color.blue_main));
-      Row values = this.initialRow;
+      this.amountText.setCustomHighlightColor(this.getResources().getColor(R.color.blue_main));
+      Row values = this.templateRecord;
       this.ddwQuantityEdit.clearFocus();
       this.zdwQuantityEdit.clearFocus();
       this.xdwQuantityEdit.clearFocus();
       // The sale status must come from the record before unit views are set up.
       this.setSaleStatus(values.getInt(values.table.getFieldIndex("saleType")));
-      if (this.product.unitMode.intValue() == 1) {
+      if (this.productInfo.unitMode.intValue() == 1) {
          // 8 is View.GONE: single-unit products hide the big unit row.
-         this.ddwLayout.setVisibility(8);
+         this.ddwRow.setVisibility(8);
       } else {
-         this.ddwUnitView.setText(this.product.bigUnit);
-         TextView bigPriceUnitView = this.ddwUnitView2;
-         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.bigUnit, bigPriceUnitView);
+         this.ddwLabel.setText(this.productInfo.bigUnit);
+         TextView bigPriceUnitView = this.ddwUnitLabel;
+         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.bigUnit, bigPriceUnitView);
       }
 
-      if (this.product.midRatio != 0) {
-         // 0 is View.VISIBLE; the middle unit row is shown only when the product has a middle-unit
+      if (this.productInfo.midRatio != 0) {
+         // 0 is View.VISIBLE; the middle unit row is shown only when the productInfo has a middle-unit
          // ratio.
-         this.zdwLayout.setVisibility(0);
-         this.zdwUnitView.setText(this.product.midUnit);
+         this.zdwRow.setVisibility(0);
+         this.zdwLabel.setText(this.productInfo.midUnit);
          TextView midPriceUnitView = this.zdwUnitView2;
-         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.midUnit, midPriceUnitView);
+         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnit, midPriceUnitView);
       }
 
-      this.xdwUnitView.setText(this.product.smallUnit);
-      TextView smallPriceUnitView = this.xdwUnitView2;
-      ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.product.smallUnit, smallPriceUnitView);
-      // Clearing every field before loading the record means stale values from an earlier product
+      this.xdwLabel.setText(this.productInfo.smallUnit);
+      TextView smallPriceUnitView = this.xdwUnitLabel;
+      ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.smallUnit, smallPriceUnitView);
+      // Clearing every field before loading the record means stale values from an earlier productInfo
       // never survive.
       this.ddwQuantityEdit.setText("");
       this.ddwPriceEdit.setText("");
@@ -436,55 +436,55 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.zdwPriceEdit.setText("");
       this.xdwQuantityEdit.setText("");
       this.xdwPriceEdit.setText("");
-      if (this.product.unitMode.intValue() == 1) {
-         this.saleCountView.setQuantities("", "", this.product.smallUnit);
-         this.saleSumCountView.setQuantities("", "", this.product.smallUnit);
+      if (this.productInfo.unitMode.intValue() == 1) {
+         this.quantityViewBig.setQuantities("", "", this.productInfo.smallUnit);
+         this.quantityViewSmall.setQuantities("", "", this.productInfo.smallUnit);
       } else {
-         this.saleCountView.setQuantities(this.product.bigUnit, this.product.midUnit, this.product.smallUnit);
-         this.saleSumCountView.setQuantities(this.product.bigUnit, this.product.midUnit, this.product.smallUnit);
+         this.quantityViewBig.setQuantities(this.productInfo.bigUnit, this.productInfo.midUnit, this.productInfo.smallUnit);
+         this.quantityViewSmall.setQuantities(this.productInfo.bigUnit, this.productInfo.midUnit, this.productInfo.smallUnit);
       }
 
       this.typeView.setText(saleTypeItem.defaultSaleType);
       PriceInfo loadedPrice = this.loadPriceInfo();
       this.priceInfo = loadedPrice;
-      this.gradeNameView.setText(loadedPrice.getPriceTypeName());
+      this.priceText.setText(loadedPrice.getPriceTypeName());
       // The default price is the price-grade value scaled by the default sale type factor.
       this.applyPrice(this.priceInfo.priceValue.multiply(saleTypeItem.defaultFactor), 0);
-      this.amountEdit.setText("");
+      this.amountText.setText("");
       // Price and amount are computed from quantities and are read-only here.
       this.xdwPriceEdit.setEnabled(false);
       this.zdwPriceEdit.setEnabled(false);
       this.ddwPriceEdit.setEnabled(false);
-      this.amountEdit.setEnabled(false);
-      if (this.product.hideStockLayout == 1) {
-         this.productionLayout.setVisibility(8);
+      this.amountText.setEnabled(false);
+      if (this.productInfo.hideStockLayout == 1) {
+         this.panelFooter.setVisibility(8);
       } else {
          String stockText;
          // Outside customer mode the stock figure is masked with asterisks instead of being looked
          // up.
          if (!UserSession.isCustomerMode) {
-            stockText = ValueHelper.newBuilder("**").append(this.product.bigUnit).toString();
-            if (this.product.unitMode.intValue() != 1) {
-               stockText = ValueHelper.newBuilderPair(stockText, "**").append(this.product.smallUnit).toString();
+            stockText = ValueHelper.newBuilder("**").append(this.productInfo.bigUnit).toString();
+            if (this.productInfo.unitMode.intValue() != 1) {
+               stockText = ValueHelper.newBuilderPair(stockText, "**").append(this.productInfo.smallUnit).toString();
             }
 
             this.stockView.setText(stockText);
          } else {
-            int stockOnHand = SalesQueries.getStockOnHand(this.product.getProductId(), UserSession.companyId);
+            int stockOnHand = SalesQueries.getStockOnHand(this.productInfo.getProductId(), UserSession.companyId);
             if (stockOnHand != 0) {
-               ValueHelper.setViewConcat("   库存：", SalesQueries.formatStockQuantity(stockOnHand, this.product.unitMode.intValue(), this.product.bigUnit, this.product.smallUnit, this.product.midRatio, this.product.midUnit), this.stockView);
+               ValueHelper.setViewConcat("   库存：", SalesQueries.formatStockQuantity(stockOnHand, this.productInfo.unitMode.intValue(), this.productInfo.bigUnit, this.productInfo.smallUnit, this.productInfo.midRatio, this.productInfo.midUnit), this.stockView);
             } else {
                this.stockView.setText("无库存");
             }
          }
 
-         Row dateRow = this.initialRow;
+         Row dateRow = this.templateRecord;
          Date productionDate = dateRow.getDate(dateRow.table.getFieldIndex("dyyscrq"));
          // The default date is the "no date set" marker and is shown as an empty field.
          if (productionDate.compareTo(DateUtils.defaultDate()) != 0) {
-            this.productionDateEdit.setText(DateUtils.formatDate(productionDate));
+            this.deliveryDateEdit.setText(DateUtils.formatDate(productionDate));
          } else {
-            this.productionDateEdit.setText("");
+            this.deliveryDateEdit.setText("");
          }
 
          this.remarkEdit.setText("");
@@ -495,12 +495,12 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
          SpannableStringBuilder content = new SpannableStringBuilder();
          // The text reads remaining = agreed - returned, with the returned amount derived as
          // agreed minus remaining; e.g. agreed 10 and remaining 4 show returned 6.
-         String remainingText = ValueHelper.newBuilder("剩余：").append(this.product.formatAmount(saleParams.remainingQty.intValue())).toString();
+         String remainingText = ValueHelper.newBuilder("剩余：").append(this.productInfo.formatAmount(saleParams.remainingQty.intValue())).toString();
          content.append(remainingText);
          content.append(" \r\n= ");
-         content.append(ValueHelper.newBuilder("协议：").append(this.product.formatAmount(saleParams.agreedQty.intValue())).toString());
+         content.append(ValueHelper.newBuilder("协议：").append(this.productInfo.formatAmount(saleParams.agreedQty.intValue())).toString());
          content.append(" - ");
-         content.append("已返：" + this.product.formatAmount(saleParams.agreedQty.intValue() - saleParams.remainingQty.intValue()));
+         content.append("已返：" + this.productInfo.formatAmount(saleParams.agreedQty.intValue() - saleParams.remainingQty.intValue()));
          // Only the leading "remaining" segment is coloured.
          content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), 0, remainingText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
          this.dhStockView.setText(content);
@@ -511,13 +511,13 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.priceInfo.priceType = values.getInt(values.table.getFieldIndex("jgjb"));
       this.priceInfo.priceValue = values.getDecimal(values.table.getFieldIndex("price"), -1);
       this.refreshPrice(this.priceInfo);
-      this.gradeNameView.setText(this.priceInfo.getPriceTypeName());
+      this.priceText.setText(this.priceInfo.getPriceTypeName());
       BigDecimal ddwQty = values.getDecimal(values.table.getFieldIndex("dsl"), -1);
       BigDecimal zdwQty = values.getDecimal(values.table.getFieldIndex("zsl"), -1);
       BigDecimal xdwQty = values.getDecimal(values.table.getFieldIndex("xsl"), -1);
       boolean anyZero;
       // Despite its name, anyZero is false only when all three quantities are non-zero, and only
-      // then is the record not loaded into the fields or taken as currentRecord.
+      // then is the record not loaded into the fields or taken as draftRecord.
       if (ddwQty.compareTo(BigDecimal.ZERO) != 0 && zdwQty.compareTo(BigDecimal.ZERO) != 0 && xdwQty.compareTo(BigDecimal.ZERO) != 0) {
          anyZero = false;
       } else {
@@ -541,31 +541,31 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
          }
 
          BigDecimal amount = values.getDecimal(values.table.getFieldIndex("amount"), -1);
-         this.amountEdit.setText(ConvertUtils.formatDecimal(amount));
-         this.currentRecord = values;
+         this.amountText.setText(ConvertUtils.formatDecimal(amount));
+         this.draftRecord = values;
          // RowIndex is incremented before the type and ckid extras are tagged onto the same
          // record.
          Integer rowIndex = ValueHelper.addBoxed((Integer) values.getExtra("RowIndex"), 1);
          values.extras.put("RowIndex", rowIndex);
-         Row record = this.currentRecord;
-         Integer typeCode = this.saleTypeCode;
+         Row record = this.draftRecord;
+         Integer typeCode = this.consignmentType;
          record.extras.put("type", typeCode);
-         record = this.currentRecord;
+         record = this.draftRecord;
          String companyId = UserSession.companyId.toString();
          record.extras.put("ckid", companyId);
       }
 
       // A stored "2000-01-01" date counts as no production date and shows as blank.
       if (ValueHelper.fieldEquals(values.table, "dyyscrq", values, "2000-01-01")) {
-         this.productionDateEdit.setText("");
+         this.deliveryDateEdit.setText("");
       } else {
-         EditText dateEdit = this.productionDateEdit;
+         EditText dateEdit = this.deliveryDateEdit;
          ValueHelper.setEditFromField(values.table, "dyyscrq", values, dateEdit);
       }
 
       this.remarkEdit.setText(values.getString(values.table.getFieldIndex("bz")));
       this.refreshQuantityViews();
-      this.amountEdit.setDigits(2);
+      this.amountText.setDigits(2);
       EditText[] quantityEdits = new EditText[]{this.ddwQuantityEdit, this.zdwQuantityEdit, this.xdwQuantityEdit};
       this.activity.attachFocusListeners(quantityEdits);
       // Relative-to-self pivots at 0.5 rotate the arrow around its centre; fillAfter keeps it
@@ -619,42 +619,42 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       super.onDestroyView();
       // View references are dropped with the view so the fragment doesn't hold a destroyed tree.
       this.rootView = null;
-      this.ddwLayout = null;
-      this.ddwUnitView = null;
-      this.ddwUnitView2 = null;
+      this.ddwRow = null;
+      this.ddwLabel = null;
+      this.ddwUnitLabel = null;
       this.ddwQuantityEdit = null;
       this.ddwPriceEdit = null;
       this.ddwSubButton = null;
       this.ddwAddButton = null;
-      this.zdwLayout = null;
-      this.zdwUnitView = null;
+      this.zdwRow = null;
+      this.zdwLabel = null;
       this.zdwUnitView2 = null;
       this.zdwQuantityEdit = null;
       this.zdwPriceEdit = null;
       this.zdwSubButton = null;
       this.zdwAddButton = null;
-      this.xdwUnitView = null;
-      this.xdwUnitView2 = null;
+      this.xdwLabel = null;
+      this.xdwUnitLabel = null;
       this.xdwQuantityEdit = null;
       this.xdwPriceEdit = null;
       this.xdwSubButton = null;
       this.xdwAddButton = null;
       this.typeLayout = null;
       this.typeView = null;
-      this.amountEdit = null;
-      this.gradeLayout = null;
-      this.gradeNameView = null;
-      this.productionLayout = null;
+      this.amountText = null;
+      this.panelDetail = null;
+      this.priceText = null;
+      this.panelFooter = null;
       this.stockView = null;
-      this.productionDateEdit = null;
+      this.deliveryDateEdit = null;
       this.remarkEdit = null;
-      this.saleCountView = null;
+      this.quantityViewBig = null;
       this.arrowView = null;
-      this.contentLayout = null;
+      this.panelExpand = null;
       this.saleCountLayout = null;
-      this.saleSumCountView = null;
-      this.saleJeCountView = null;
-      this.priceErrorView = null;
+      this.quantityViewSmall = null;
+      this.amountTotalText = null;
+      this.errorText = null;
       this.dhStockView = null;
    }
 

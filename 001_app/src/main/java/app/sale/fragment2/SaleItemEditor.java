@@ -57,7 +57,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     public LinearLayout stockRow;
     public TextView stockTitleText;
     public TextView totalAmountLabel;
-    public TextView hintText;
+    public TextView summaryTotalText;
 
 
     public LinearLayout ddwRow;
@@ -503,7 +503,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     public int stockCheckValue;
 
     public ConstraintLayout detailPanel; // 详情控件
-    public TextView errorText;
+    public TextView zpPriceErrorText;
 
     /**
      * Quantities and price start at zero, so arithmetic works before any input. customerId starts

@@ -98,13 +98,13 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         zpErrorText = finder.internalFindViewById(R.id.zptxtdjErr);
         ddwErrorText = finder.internalFindViewById(R.id.txtdjErr);
         if (ddwRow != null) {
-            ddwRow.setOnClickListener(v -> chooseSaleType());
+            ddwRow.setOnClickListener(v -> showSaleTypePopupMenu());
         }
         if (productNameText != null) {
-            productNameText.setOnClickListener(v -> chooseSaleType());
+            productNameText.setOnClickListener(v -> showSaleTypePopupMenu());
         }
         if (ddwArrowIcon != null) {
-            ddwArrowIcon.setOnClickListener(v -> chooseSaleType());
+            ddwArrowIcon.setOnClickListener(v -> showSaleTypePopupMenu());
         }
         if (xdwRow != null) {
             xdwRow.setOnClickListener(v -> showPriceSchemeDialog());
@@ -143,26 +143,26 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 if (!mainEmpty) {
                     String qty = "";
                     if (dsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = dsl.toPlainString() + saleTypeValue.bigUnit;
+                        qty = dsl.toPlainString() + productInfo.bigUnit;
                     }
                     if (zsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = ValueHelper.newBuilder(qty).append(zsl.toPlainString()).append(saleTypeValue.midUnit).toString();
+                        qty = ValueHelper.newBuilder(qty).append(zsl.toPlainString()).append(productInfo.midUnit).toString();
                     }
                     if (xsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = ValueHelper.newBuilder(qty).append(xsl.toPlainString()).append(saleTypeValue.smallUnit).toString();
+                        qty = ValueHelper.newBuilder(qty).append(xsl.toPlainString()).append(productInfo.smallUnit).toString();
                     }
                     detailText = ValueHelper.appendViewTextAndStrings(productNameText, new StringBuilder(), "，", qty, "\n");
                 }
                 if (!giftEmpty) {
                     String qty = "";
                     if (zpdsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = zpdsl.toPlainString() + saleTypeValue.bigUnit;
+                        qty = zpdsl.toPlainString() + productInfo.bigUnit;
                     }
                     if (zpzsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = ValueHelper.newBuilder(qty).append(zpzsl.toPlainString()).append(saleTypeValue.midUnit).toString();
+                        qty = ValueHelper.newBuilder(qty).append(zpzsl.toPlainString()).append(productInfo.midUnit).toString();
                     }
                     if (zpxsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = ValueHelper.newBuilder(qty).append(zpxsl.toPlainString()).append(saleTypeValue.smallUnit).toString();
+                        qty = ValueHelper.newBuilder(qty).append(zpxsl.toPlainString()).append(productInfo.smallUnit).toString();
                     }
                     detailText = ValueHelper.concatFour(detailText, "赠品，", qty, "\n");
                 }
@@ -172,7 +172,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 dialog.message = content;
                 dialog.setPositiveButton(R.string.delete);
                 dialog.setNegativeButton(R.string.cancel);
-                dialog.listener = new DeleteConfirmListener(SaleItemFragment.this);
+                dialog.listener = new PrimaryToggleListener(SaleItemFragment.this);
                 dialog.show();
             });
         }
@@ -197,7 +197,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         if (produceDateEdit != null) {
             produceDateEdit.setOnClickListener(v -> {
                 DateShortcutDialog dlg = CalendarPickerDialog.newInstance();
-                dlg.dateListener = new DateChangeListener(SaleItemFragment.this);
+                dlg.dateListener = new PrimaryDateBinder(SaleItemFragment.this);
                 dlg.showDialog(getChildFragmentManager(), "dateSelect");
             });
         }
@@ -230,7 +230,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 if (event.getAction() == MotionEvent.ACTION_UP
                         && event.getX() > et.getWidth() - et.getPaddingRight()
                         - et.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                    activity.clearText();
+                    activity.requestCameraPermission();
                     return true;
                 }
                 return false;
@@ -316,26 +316,26 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         loadSaleType(typeId);
         // A sale type with one unit hides the big-unit rows for both sale and gift; only the
         // small-unit row is used.
-        if (saleTypeValue.unitCount == 1) {
+        if (productInfo.unitCount == 1) {
             ddwHeaderRow.setVisibility(View.GONE);
             zpRow.setVisibility(View.GONE);
         } else {
-            ddwTitle.setText(saleTypeValue.bigUnit);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleTypeValue.bigUnit, xdwTitle);
-            zpDdwUnitText.setText(saleTypeValue.bigUnit);
+            ddwTitle.setText(productInfo.bigUnit);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), productInfo.bigUnit, xdwTitle);
+            zpDdwUnitText.setText(productInfo.bigUnit);
         }
         // A mid-unit rate of 0 means there is no middle unit, so its sale and gift rows keep their
         // layout visibility.
-        if (saleTypeValue.midUnitRate != 0) {
+        if (productInfo.midUnitRate != 0) {
             zdwRow.setVisibility(View.VISIBLE);
-            ddwLabel.setText(saleTypeValue.midUnit);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleTypeValue.midUnit, xdwLabel);
+            ddwLabel.setText(productInfo.midUnit);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), productInfo.midUnit, xdwLabel);
             zpZdwRow.setVisibility(View.VISIBLE);
-            zpZdwLabel.setText(saleTypeValue.midUnit);
+            zpZdwLabel.setText(productInfo.midUnit);
         }
-        zdwLabel.setText(saleTypeValue.smallUnit);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), saleTypeValue.smallUnit, xdwLabelAlt);
-        zpXdwLabel.setText(saleTypeValue.smallUnit);
+        zdwLabel.setText(productInfo.smallUnit);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), productInfo.smallUnit, xdwLabelAlt);
+        zpXdwLabel.setText(productInfo.smallUnit);
         ddwEdit.setText("");
         ddjEdit.setText("");
         zpDdwEdit.setText("");
@@ -345,12 +345,12 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         xdwEdit.setText("");
         xdjEdit.setText("");
         zpXdwEdit.setText("");
-        if (saleTypeValue.unitCount == 1) {
-            summaryView.setUnitNames("", "", saleTypeValue.smallUnit);
-            secondarySummaryView.setUnitNames("", "", saleTypeValue.smallUnit);
+        if (productInfo.unitCount == 1) {
+            summaryView.setUnitNames("", "", productInfo.smallUnit);
+            secondarySummaryView.setUnitNames("", "", productInfo.smallUnit);
         } else {
-            summaryView.setUnitNames(saleTypeValue.bigUnit, saleTypeValue.midUnit, saleTypeValue.smallUnit);
-            secondarySummaryView.setUnitNames(saleTypeValue.bigUnit, saleTypeValue.midUnit, saleTypeValue.smallUnit);
+            summaryView.setUnitNames(productInfo.bigUnit, productInfo.midUnit, productInfo.smallUnit);
+            secondarySummaryView.setUnitNames(productInfo.bigUnit, productInfo.midUnit, productInfo.smallUnit);
         }
         productNameText.setText(saleType.name);
         priceInfo = buildPriceInfo();
@@ -360,7 +360,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         amountEdit.setText("");
         // Price and amount fields are editable only when the sale type allows price editing; all
         // four follow the same setting.
-        if (saleTypeValue.isPriceEditable()) {
+        if (productInfo.isPriceEditable()) {
             xdjEdit.setEnabled(true);
             zdjEdit.setEnabled(true);
             ddjEdit.setEnabled(true);
@@ -373,7 +373,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         }
         // For non-stock items the stock row is hidden, and the date, remark and quantity resets in
         // the other branch are skipped.
-        if (saleTypeValue.nonStock == 1) {
+        if (productInfo.nonStock == 1) {
             stockRow.setVisibility(View.GONE);
         } else {
             String stockText;
@@ -383,19 +383,19 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 // Without stock visibility the quantity is masked as "**" with its units rather
                 // than queried.
                 if (!UserSession.stockVisible) {
-                    stockText = ValueHelper.newBuilder("**").append(saleTypeValue.bigUnit).toString();
-                    if (saleTypeValue.unitCount != 1) {
-                        stockText = ValueHelper.newBuilderPair(stockText, "**").append(saleTypeValue.smallUnit).toString();
+                    stockText = ValueHelper.newBuilder("**").append(productInfo.bigUnit).toString();
+                    if (productInfo.unitCount != 1) {
+                        stockText = ValueHelper.newBuilderPair(stockText, "**").append(productInfo.smallUnit).toString();
                     }
                     stockInfoText.setText(stockText);
                 } else {
                     // With production dates on, stock is looked up for the template's production
                     // date; otherwise total stock on hand is used.
-                    int stockVal = SalesQueries.getStockBalance(saleTypeValue.getProductId(), UserSession.companyId, date);
+                    int stockVal = SalesQueries.getStockBalance(productInfo.getProductId(), UserSession.companyId, date);
                     // A balance of zero is shown as the no-stock text instead of through
                     // showStock.
                     if (stockVal != 0) {
-                        showStock(saleTypeValue, stockVal);
+                        showStock(productInfo, stockVal);
                     } else {
                         stockInfoText.setText("无库存");
                     }
@@ -403,15 +403,15 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
             } else {
                 stockTitleText.setVisibility(View.GONE);
                 if (!UserSession.stockVisible) {
-                    stockText = ValueHelper.newBuilder("**").append(saleTypeValue.bigUnit).toString();
-                    if (saleTypeValue.unitCount != 1) {
-                        stockText = ValueHelper.newBuilderPair(stockText, "**").append(saleTypeValue.smallUnit).toString();
+                    stockText = ValueHelper.newBuilder("**").append(productInfo.bigUnit).toString();
+                    if (productInfo.unitCount != 1) {
+                        stockText = ValueHelper.newBuilderPair(stockText, "**").append(productInfo.smallUnit).toString();
                     }
                     stockInfoText.setText(stockText);
                 } else {
-                    int stockVal = SalesQueries.getStockOnHand(saleTypeValue.getProductId(), UserSession.companyId);
+                    int stockVal = SalesQueries.getStockOnHand(productInfo.getProductId(), UserSession.companyId);
                     if (stockVal != 0) {
-                        showStock(saleTypeValue, stockVal);
+                        showStock(productInfo, stockVal);
                     } else {
                         stockInfoText.setText("无库存");
                     }
@@ -466,7 +466,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 // method on the same row moves its index up by one, e.g. 4 becomes 5.
                 Integer rowIndex = ValueHelper.addBoxed((Integer) masterRow.getExtra("RowIndex"), 1);
                 masterRow.extras.put("RowIndex", rowIndex);
-                giftRecord.extras.put("type", saleTypeId);
+                giftRecord.extras.put("type", saleTypeCode);
                 giftRecord.extras.put("ckid", UserSession.companyId.toString());
             }
         } else if (!allNonZero) {
@@ -489,7 +489,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
             mainRecord = masterRow;
             Integer rowIndex = ValueHelper.addBoxed((Integer) masterRow.getExtra("RowIndex"), 1);
             masterRow.extras.put("RowIndex", rowIndex);
-            mainRecord.extras.put("type", saleTypeId);
+            mainRecord.extras.put("type", saleTypeCode);
             mainRecord.extras.put("ckid", UserSession.companyId.toString());
         }
         String dyyscrq = "";

@@ -64,18 +64,18 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
     public ConstraintLayout panelExpand;
     public LinearLayout panelDetail;
     public LinearLayout panelFooter;
-    public ConstraintLayout panelCollapse;
-    public TextView titleText;
-    public TextView extraText;
+    public ConstraintLayout saleCountLayout;
+    public TextView typeView;
+    public TextView dhStockView;
     public EntryHandler entryHandler = null;
-    public ImageView arrowIcon;
+    public ImageView arrowView;
     public Animation slideOutAnim;
     public Animation slideInAnim;
 
     //
     public TextView priceText;
-    public LinearLayout panelUnits;
-    public TextView labelUnits;
+    public LinearLayout typeLayout;
+    public TextView stockView;
     public StatisticsQuantityView quantityViewBig;
     public StatisticsQuantityView quantityViewSmall;
     //
@@ -90,7 +90,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
 
     public LinearLayout zdwRow;
     public TextView zdwLabel;
-    public TextView zdwUnitLabel;
+    public TextView zdwUnitView2;
     public EditTextDelayOnChanged zdwQuantityEdit;
     public EditTextDelayOnChanged zdwPriceEdit;
 
@@ -101,7 +101,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
     public TextView xdwUnitLabel;
     public EditTextDelayOnChanged xdwQuantityEdit;
     public EditTextDelayOnChanged xdwPriceEdit;
-    public Button xdwSubButton, btnXdwAdd;
+    public Button xdwSubButton, xdwAddButton;
     public EditText remarkEdit;
     public EditText deliveryDateEdit;
     //
@@ -224,7 +224,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
             // The picked row's "id" field is taken as the SaleType id.
             this.saleType = SaleType.loadById(
                     row.getInt(row.table.getFieldIndex("id")));
-            this.titleText.setText(saleType.name);
+            this.typeView.setText(saleType.name);
             final PriceInfo newPrice = createPriceInfo();
             priceInfo=newPrice;
             refreshPrice(newPrice);
@@ -603,7 +603,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
 
         // Collapsing also leaves search mode on the activity. Expanding does not re-enter it.
         if (panelExpand.getVisibility() == View.VISIBLE) {
-            arrowIcon.startAnimation(slideOutAnim);
+            arrowView.startAnimation(slideOutAnim);
             panelExpand.setVisibility(View.GONE);
 
 
@@ -611,13 +611,13 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
             panelDetail.setVisibility(View.INVISIBLE);
             panelFooter.setVisibility(View.INVISIBLE);
             this.activity.exitSearchMode();
-            panelCollapse.setVisibility(View.VISIBLE);
+            saleCountLayout.setVisibility(View.VISIBLE);
         } else {
-            arrowIcon.startAnimation(slideInAnim);
+            arrowView.startAnimation(slideInAnim);
             panelExpand.setVisibility(View.VISIBLE);
             panelDetail.setVisibility(View.VISIBLE);
             panelFooter.setVisibility(View.VISIBLE);
-            panelCollapse.setVisibility(View.GONE);
+            saleCountLayout.setVisibility(View.GONE);
         }
     }
 
@@ -750,7 +750,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
 
     public void onXdwClick(final View view) {
 
-        if (view.getId() == this.btnXdwAdd.getId()) {
+        if (view.getId() == this.xdwAddButton.getId()) {
             if(this.xdwQuantityEdit.isEnabled() || (!this.readOnly) ){
 
             }else {

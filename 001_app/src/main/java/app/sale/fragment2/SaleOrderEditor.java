@@ -159,12 +159,12 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         StringBuilder warning = new StringBuilder();
 
         if (limitType == 0) {
-            if (UserSession.isMinPriceHintOnly())
+            if (UserSession.isSaleAllowed())
                 ValueHelper.appendTexts(warning, "提示！产品最低售价(", name, ")");
             else
                 ValueHelper.appendTexts(warning, "低于最低价(", name, ")，请调整。");
         } else {
-            if (UserSession.isMaxPriceHintOnly())
+            if (UserSession.isMonthlyCollectionAllowed())
                 ValueHelper.appendTexts(warning, "提示！产品最高售价(", name, ")");
             else
                 ValueHelper.appendTexts(warning, "高于最高价(", name, ")，请调整。");

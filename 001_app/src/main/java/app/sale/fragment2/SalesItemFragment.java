@@ -154,7 +154,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                         dialog.setNegativeButton(R.string.cancel);
                         // The dialog only asks for confirmation. The deletion itself happens in
                         // DeleteConfirmListener.
-                        dialog.listener = new DeleteConfirmListener(fragment);
+                        dialog.listener = new SaleDeleteListener(fragment);
                         dialog.show();
                     }
                 }
@@ -217,7 +217,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                 public void onClick(View view2) {
                     final SalesItemFragment fragment = SalesItemFragment.this;
                     final CalendarPickerDialog dialog = CalendarPickerDialog.newInstance();
-                    dialog.dateListener = new DateSelectedListener(fragment);
+                    dialog.dateListener = new DatePickerCallback(fragment);
                     dialog.showDialog(fragment.getChildFragmentManager(), "dateSelect");
                 }
             });
@@ -249,7 +249,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
                         // used without a null check.
                         final boolean bx = (x > (float) (edittext.getWidth() - edittext.getPaddingRight() - edittext.getCompoundDrawables()[2].getIntrinsicWidth()));
                         if (bx) {
-                            p.activity.openEditDialog();
+                            p.activity.requestCameraPermission();
                             handled = true;
                         }
                     }
@@ -410,7 +410,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         final ProductInfo productInfo = this.product;
         // A product with productionFlag 1 hides the production date and stock row. The remark
         // date, consignment text and quantity reset in the else branch then do not run.
-        if (productInfo.productionFlag == 1) {
+        if (productInfo.sortOrder == 1) {
             this.ddwRow.setVisibility(View.GONE);
         }
         else {

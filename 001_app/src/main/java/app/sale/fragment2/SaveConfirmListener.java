@@ -20,7 +20,7 @@ public class SaveConfirmListener implements ConfirmListener {
             // refreshed afterwards.
             fragment.clearRecordFields(currentRecord);
             fragment.clearRecordFields(pendingRecord);
-            fragment.saleListener.saveRecords (currentRecord, pendingRecord);
+            fragment.saleListener.applyBoth (currentRecord, pendingRecord);
             fragment.activity.popFragment(false, null, true);
         }
     }

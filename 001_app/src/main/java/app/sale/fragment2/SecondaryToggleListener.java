@@ -17,7 +17,7 @@ public class SecondaryToggleListener implements ConfirmDialog.ConfirmListener {
         if (confirmed) {
             Row separator = detail.bigQtyOrderRow;  Row orderRow = detail.giftOrderRow;
             detail.clearGiftRow(separator);  detail.clearGiftRow(orderRow);
-            detail.stockChecker.validate(separator, orderRow);
+            detail.stockChecker.applyBoth(separator, orderRow);
             detail.activity.navigate(false, null, true);
         }
     }

@@ -17,7 +17,7 @@ public class SwapDeleteConfirmListener implements ConfirmListener {
     }
 
     @Override
-    public void onConfirmed(boolean isOK) {
+    public void onConfirm(boolean isOK) {
         if (isOK)
         {
             final SaleOrderEditor f = this.fragment;
@@ -26,7 +26,7 @@ public class SwapDeleteConfirmListener implements ConfirmListener {
             f.clearRecordValues(backRecord);
             // Runs after both rows are cleared, so the stock checker sees the emptied values
             // rather than the old quantities.
-            f.stockChecker.onRowsChanged(record, backRecord);
+            f.stockChecker.applyBoth(record, backRecord);
             f.activity.popFragment(false, null, true);
         }
     }

@@ -272,12 +272,12 @@ public final class SwapFragment extends SaleOrderEditor
                             instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
                     // Mode 1 fixes the production day: the system day column is looked up by its
                     // platform id, disabled, and kept in place by MaxDayDateChangedListener.
-                    if (UserSession.getProductionDateMode() == 1) {
+                    if (UserSession.getDefaultDayIndex() == 1) {
                         // the day is fixed by the settings, so the day column is locked
                         NumberPicker dayPicker = (NumberPicker) dialog.getDatePicker()
                                 .findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
                         dayPicker.setEnabled(false);
-                        int maxDay = UserSession.getProductionDateDay();
+                        int maxDay = UserSession.getSaleDayOffset();
                         // init is called again here only to attach the change listener, keeping
                         // the same starting date.
                         dialog.getDatePicker().init(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH),
@@ -317,7 +317,7 @@ public final class SwapFragment extends SaleOrderEditor
                     // a tap released on the right-hand drawable of the field
                     if (action == MotionEvent.ACTION_UP && event.getX() > text.getWidth() - text.getPaddingRight()
                             - text.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                        fragment.activity.onEditIconClicked();
+                        fragment.activity.requestCameraPermission();
                     } else {
                         handled = false;
                     }
@@ -423,7 +423,7 @@ public final class SwapFragment extends SaleOrderEditor
         PriceInfo priceInfo = priceScheme = loadPriceInfo();
         gradeView.setText(priceInfo.getName());
         // The initial small-unit price is the scheme price times the sale type's price factor.
-        applyPrice(priceScheme.price.multiply(saleType.price), 0);
+        applyPrice(priceScheme.priceValue.multiply(saleType.price), 0);
         amountEdit.setText("");
         if (productInfo.isPriceEditable()) {
             smallUnitPriceEdit.setEnabled(true);
@@ -440,7 +440,7 @@ public final class SwapFragment extends SaleOrderEditor
         // instead.
         String productionDate = this.templateRecord.getString(this.templateRecord.table.getFieldIndex("hrscrq"));
         if (productionDate.equals("2000-01-01")) {
-            productionDate = UserSession.getDefaultProductionDate();
+            productionDate = UserSession.getSaleDateText();
             this.templateRecord.values[this.templateRecord.table.getFieldIndex("hrscrq")] = productionDate;
         }
         dateEdit.setText(productionDate);
@@ -452,8 +452,8 @@ public final class SwapFragment extends SaleOrderEditor
         amountValue = zero;
         refreshTotals();
         // The template's own level and price replace the scheme's values loaded above.
-        priceScheme.level = template.getInt(template.table.getFieldIndex("jgjb"));
-        priceScheme.price = template.getDecimal(template.table.getFieldIndex("price"), -1);
+        priceScheme.priceType = template.getInt(template.table.getFieldIndex("jgjb"));
+        priceScheme.priceValue = template.getDecimal(template.table.getFieldIndex("price"), -1);
         showPriceInfo(priceScheme);
         applyPriceInfo(priceScheme);
         BigDecimal dsl = template.getDecimal(template.table.getFieldIndex("dsl"), -1);

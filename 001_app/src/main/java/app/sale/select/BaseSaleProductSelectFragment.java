@@ -209,9 +209,9 @@ public class BaseSaleProductSelectFragment extends BaseFragment {
     /**
      * 打开商品详情
      */
-    public void openDetail(RecyclerView.b0 item) {
+    public void openDetail(RecyclerView.ViewHolder item) {
         ProductImageFragment2 grid = ProductImageFragment2.newInstance();
-        Row product = gridAdapter.getItem(item.c());
+        Row product = gridAdapter.getItem(item.getAdapterPosition());
         // The detail screen is keyed by the row's "productId" field, not its "id".
         grid.productInfo = new ProductInfo(product.getUuid(product.table.getFieldIndex("productId")));
         activity.showFragment(grid, false);

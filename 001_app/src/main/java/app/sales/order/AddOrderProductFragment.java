@@ -246,7 +246,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                 @Override
                 public void onClick(View v) {
                     AddOrderProductFragment fragment = AddOrderProductFragment.this;
-                    BackgroundExecutor.execute(new RefreshTask(fragment, "", 0L, ""));
+                    BackgroundExecutor.execute(new SyncTask(fragment, "", 0L, ""));
                 }
             });
         }
@@ -256,7 +256,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                 @Override
                 public void onClick(View v) {
                     AddOrderProductFragment fragment = AddOrderProductFragment.this;
-                    if (fragment.selectedId.compareTo(AppConfig.uuidAgreement) == 0) {
+                    if (fragment.selectedId.compareTo(AppConfig.uuidTau) == 0) {
                         ActionItemAdapter adapter = fragment.productAdapter;
                         Row item = (Row) adapter.getItem(adapter.selectedIndex);
                         UUID uuid = item.getUuid(item.table.getFieldIndex("id"));
@@ -400,7 +400,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                     Row item = fragment.categoryAdapter.getItem(position);
                     fragment.selectedId = item.getUuid(item.table.getFieldIndex("id"));
                     fragment.selectedItemId = GuidHelper.emptyGuid();
-                    if (!fragment.selectedId.equals(AppConfig.uuidAlpha) && !fragment.selectedId.equals(AppConfig.uuidAgreement)) {
+                    if (!fragment.selectedId.equals(AppConfig.uuidAlpha) && !fragment.selectedId.equals(AppConfig.uuidTau)) {
                         fragment.postRefresh();
                         fragment.categoryPopupFrame.setVisibility(View.GONE);
                     } else {

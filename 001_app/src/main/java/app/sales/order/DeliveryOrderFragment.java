@@ -461,7 +461,7 @@ public class DeliveryOrderFragment extends BaseFragment {
                         }
                     }
 
-                    AppConfig.setProductId(swarehouseid);
+                    AppConfig.setRouteGroupId(swarehouseid);
 
                     this.exchangeWarehouseId = swarehouseid;
                     if (flag) {

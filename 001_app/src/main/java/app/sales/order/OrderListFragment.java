@@ -449,7 +449,7 @@ public class OrderListFragment extends BaseFragment {
             UiHelper.showMessage(activity, "订单已配货不允许修改!");
           } else {
             try {
-              SalesOrder order = SalesOrder.findById(row.getUuid(row.table.getFieldIndex("ID")));
+              SalesOrder order = SalesOrder.load(row.getUuid(row.table.getFieldIndex("ID")));
               if (order == null || order.isSubmitted) {
                 SalesRepository.resendOrder(row.getUuid(row.table.getFieldIndex("ID")));
                 int otype = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
@@ -640,7 +640,7 @@ public class OrderListFragment extends BaseFragment {
       String json = JsonUtil.toJson(list);
       try {
         ApiRequest apiRequest = new ApiRequest();
-        ApiResponse result = apiRequest.post("query_xs_ddzb_page_list", DesUtils.encrypt(json, "CHANGEME"));
+        ApiResponse result = apiRequest.postRequest("query_xs_ddzb_page_list", DesUtils.encrypt(json, "CHANGEME"));
         msg.what = 0;
         Bundle bundle = new Bundle();
         bundle.putBoolean("loadMore", isLoadMore);
@@ -853,7 +853,7 @@ public class OrderListFragment extends BaseFragment {
     boolean isOnline = false;
     try {
       ApiRequest httpUtil = new ApiRequest();
-      ApiResponse response = httpUtil.post("get_xs_ddzb_info", DesUtils.encrypt(json, "CHANGEME"));
+      ApiResponse response = httpUtil.postRequest("get_xs_ddzb_info", DesUtils.encrypt(json, "CHANGEME"));
       if (response.code != 0) {
         loadFromNet = false;
         UiHelper.showToast("在线加载订单失败，当前只显示本地数据：" + response.message);
@@ -951,7 +951,7 @@ public class OrderListFragment extends BaseFragment {
       list.add(dataMap);
       String json = JsonUtil.toJson(list);
       try {
-        ApiResponse response = request.post("query_xs_ddzb_rq_list", DesUtils.encrypt(json, "CHANGEME"));
+        ApiResponse response = request.postRequest("query_xs_ddzb_rq_list", DesUtils.encrypt(json, "CHANGEME"));
         if (response.code == 0) {
           ResultSet result = response.data;
           if (result.getTableCount() > 0 && result.getTable(0).getRowCount() > 0) {

@@ -129,7 +129,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                             values.put("sypl", "1");
                             DbUtils.insert("xs_searchHistory", values);
                         } else
-                            ValueHelper.setCounterSum(dto.frequency, 1, dto);
+                            ValueHelper.setCounterSum(dto.useCount, 1, dto);
 
                         searchInput.setText("");
                         searchOrders(customerId.toString(), "");

@@ -262,7 +262,7 @@ public class OrderSubmitFragment extends BaseFragment
 		orderData.setRemark(safeRemark);
 		orderData.setDeliveryDate(this.orderCalendar.getTime());
 		orderData.setDeliveryWarehouseId(orderId);
-		orderData.multiUser=UserSession.isMultiUser;
+		orderData.isReservedStock=UserSession.isMultiUser;
 		orderData.orderState=OrderState.SB;
 		orderData.setPrintId(this.sessionId);
 		orderData.setSourceId(this.draftId);

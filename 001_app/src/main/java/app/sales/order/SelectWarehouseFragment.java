@@ -257,7 +257,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          dialog.title = "提示";
          dialog.buttonText = "确定";
          dialog.message = "该单据的客户信息，无法从终端上获取，不能修改单据，请从后台修改。";
-         ConfirmDialog.OnDismissListener doDismiss = new OrderRefreshOnDismissListener(this);
+         ConfirmDialog.ConfirmListener doDismiss = new OrderRefreshOnDismissListener(this);
          dialog.onDismissListener = doDismiss;
          dialog.show();
       }
@@ -336,7 +336,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
             DeliveryOrderFragment.exchangeWarehouseId = AppConfig.getRouteGroupId();
          } else {
             // This branch resets the product id setting.
-            AppConfig.setProductId(GuidHelper.emptyGuid());
+            AppConfig.setRouteGroupId(GuidHelper.emptyGuid());
          }
 
          // Looks for the vehicle linked to the customer record. The left join with ifnull gives an
@@ -445,7 +445,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                             } else if (OrderType2.ZDHHD.code == ddlx) {
                             	exchangeWarehouseText.setText(bjmc);
                                DeliveryOrderFragment.exchangeWarehouseId = ckid;
-                               AppConfig.setProductId(ckid);
+                               AppConfig.setRouteGroupId(ckid);
                             }
                             break;
                          }

@@ -11,7 +11,7 @@ public class TicketHeadPickerListener implements SingleChoiceDialog.ChoiceListen
     public final OrderSubmitFragment staticOrderSubmit;
 
     @Override
-    public void onIndexChanged(int i) {
+    public void onItemSelected(int i) {
         // Staged only; nothing is saved until onConfirmed receives true, so a cancelled dialog
         // leaves the stored header unchanged.
         this.staticOrderSubmit.pendingMessage = this.staticOrderSubmit.itemNames.get(i);
@@ -19,7 +19,7 @@ public class TicketHeadPickerListener implements SingleChoiceDialog.ChoiceListen
     }
 
     @Override
-    public void onConfirmed(boolean z) {
+    public void onConfirm(boolean z) {
         // On false the staged pendingMessage and printedCount stay in the fragment but are not
         // written to config or storage.
         if (z) {

@@ -51,6 +51,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.UnknownHostException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import app.util2.FileUtils;
@@ -64,7 +66,7 @@ public class ArchiveDownloader {
 
     public boolean downloadMeasureUnits() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载计量单位...");
         HashMap<String, String> filter = new HashMap<>();
@@ -112,7 +114,7 @@ public class ArchiveDownloader {
 
     public boolean downloadCompetitorArchive() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载竞品产品档案...");
         HashMap<String, String> filter = new HashMap<>();
@@ -163,7 +165,7 @@ public class ArchiveDownloader {
 
     public boolean downloadCompetitorCategories() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载竞品产品类别...");
         HashMap<String, String> filter = new HashMap<>();
@@ -213,7 +215,7 @@ public class ArchiveDownloader {
 
     public boolean downloadInventory() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载产品库存...");
         HashMap<String, String> filter = new HashMap<>();
@@ -265,7 +267,7 @@ public class ArchiveDownloader {
 
     public boolean downloadCustomerArchive() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载客户档案...");
         HashMap<String, String> filter = new HashMap<>();
@@ -316,7 +318,7 @@ public class ArchiveDownloader {
 
     public boolean downloadNewCustomerArchive() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载新添加客户档案...");
 
@@ -359,7 +361,7 @@ public class ArchiveDownloader {
 
     public boolean downloadCustomerReturnReport() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载客户订还货日报...");
         HashMap<String, String> filter = new HashMap<>();
@@ -403,7 +405,7 @@ public class ArchiveDownloader {
 
     public boolean downloadCustomerCategories() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载客户类别...");
         HashMap<String, String> filter = new HashMap<>();
@@ -453,7 +455,7 @@ public class ArchiveDownloader {
 
     public boolean downloadCustomerTypes() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载客户类型...");
         HashMap<String, String> filter = new HashMap<>();
@@ -503,7 +505,7 @@ public class ArchiveDownloader {
 
     public boolean downloadReminders() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载提醒信息...");
         HashMap<String, String> m = new HashMap<>();
@@ -552,7 +554,7 @@ public class ArchiveDownloader {
 
     public boolean downloadEnumParameters() throws Exception {
 
-        if (AppConfig.downloadDisabled) return false;
+        if (SyncManager.paused) return false;
 
         UiHelper.showProgress("正在下载枚举参数...");
         HashMap<String, String> m = new HashMap<>();
@@ -600,7 +602,7 @@ public class ArchiveDownloader {
     }
 
 	public boolean downloadBrandArchive() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 
@@ -658,7 +660,7 @@ public class ArchiveDownloader {
 
 
 	public boolean downloadRegionArchive() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 
@@ -714,7 +716,7 @@ public class ArchiveDownloader {
 	}
 
 	public boolean downloadRegionPrice() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -770,7 +772,7 @@ public class ArchiveDownloader {
 
 	// 区域客户划分。
 	public boolean downloadRegionCustomerDivision() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -829,7 +831,7 @@ public class ArchiveDownloader {
 	 *品牌产品对应 
 	 */
 	public final boolean downloadBrandProductMapping() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -891,7 +893,7 @@ public class ArchiveDownloader {
 	 *事业部品牌对应
 	 */
 	public final boolean downloadBusinessBrandMapping() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -953,7 +955,7 @@ public class ArchiveDownloader {
 	 * 特价
 	 */
 	public boolean downloadSpecialPrice() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -1012,7 +1014,7 @@ public class ArchiveDownloader {
 	 * 特价分配
 	 */
 	public boolean downloadSpecialPriceAllocation() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 
@@ -1069,7 +1071,7 @@ public class ArchiveDownloader {
 	}
 
 	public boolean downloadFileTypes() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -1127,7 +1129,7 @@ public class ArchiveDownloader {
 	 * @return 下载了网络数据返回true,如果是离线服务则直接返回false
 	 */
 	public boolean downloadLineArchive() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -1185,7 +1187,7 @@ public class ArchiveDownloader {
 	 * @return 下载了网络数据返回true,如果是离线服务则直接返回false
 	 */
 	public boolean downloadLineMapping() throws Exception {
-		if (AppConfig.offline) {
+		if (SyncManager.paused) {
 			return false;
 		} else {
 			Date newSyncAt = null;
@@ -1243,7 +1245,7 @@ public class ArchiveDownloader {
    * 下载用户仓库权限
    */
   public boolean downloadWarehouseAuth() throws Exception {
-    if (AppConfig.downloadDisabled) {
+    if (SyncManager.paused) {
       return false;
     }
 
@@ -1373,7 +1375,7 @@ public class ArchiveDownloader {
    * 下载变价类型
    */
   public boolean downloadPriceTypes() throws Exception {
-    if (AppConfig.downloadDisabled) {
+    if (SyncManager.paused) {
       return false;
     }
 
@@ -1549,7 +1551,7 @@ public class ArchiveDownloader {
   }
 
   public final boolean downloadUserPermissions() throws Exception {
-    if (AppConfig.downloadDisabled) {
+    if (SyncManager.paused) {
       return false;
     }
 
@@ -1633,7 +1635,7 @@ public class ArchiveDownloader {
   }
 
   public final void downloadFixedAssets() throws Exception {
-    if (AppConfig.downloadDisabled) {
+    if (SyncManager.paused) {
       return;
     }
 
@@ -2337,7 +2339,7 @@ public class ArchiveDownloader {
      * 下载附件信息
      */
     public boolean downloadAttachmentInfo() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载附件信息...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -2447,7 +2449,7 @@ public class ArchiveDownloader {
      * 同步客户余额
      */
     public boolean syncCustomerBalance() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         Table table = downloadCustomerBalance(GuidHelper.emptyGuid()).getTable(0);
         UiHelper.showProgress(String.format("正在同步%1$s(%2$s)......", "客户余额", table.getRowCount()));
@@ -2465,7 +2467,7 @@ public class ArchiveDownloader {
      * 下载财务科目表
      */
     public boolean downloadFinanceAccounts() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载财务科目表...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -2521,7 +2523,7 @@ public class ArchiveDownloader {
      * 下载编码区域
      */
     public boolean downloadCodeArea() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载编码区域...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -2577,7 +2579,7 @@ public class ArchiveDownloader {
      * 下载仓库档案
      */
     public boolean downloadWarehouseArchive() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载仓库档案...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -2633,7 +2635,7 @@ public class ArchiveDownloader {
      * 下载产品编码区域
      */
     public boolean downloadProductCodeArea() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品编码区域数据...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -2689,7 +2691,7 @@ public class ArchiveDownloader {
      * 下载产品档案
      */
     public boolean downloadProductArchive() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品档案...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -2745,7 +2747,7 @@ public class ArchiveDownloader {
      * 下载产品类别
      */
     public boolean downloadProductCategory() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品类别...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -2805,7 +2807,7 @@ public class ArchiveDownloader {
      * 下载促销从表
      */
     public boolean downloadPromotionTable() throws Exception {
-        if (AppConfig.disabled) return false;
+        if (SyncManager.paused) return false;
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载促销从表...");
         String ywyid = UserSession.salesmanGuid.toString();
@@ -3490,7 +3492,8 @@ public class ArchiveDownloader {
     }
 
     @SneakyThrows
-    public synchronized Settings2 requestWithTimeout(String key, String params) {
+    public synchronized Settings2 requestWithTimeout(String key, String params)
+            throws UnknownHostException, ConnectException, ExecutionException {
 
         Callable<Settings2> callable = () -> {
             String lastUser = AppConfig.getLastLogin();
@@ -3575,7 +3578,7 @@ public class ArchiveDownloader {
         }
         String key = "";
         salesHistory:
-        if (UserSession.salesHistoryEnabled) {
+        if (UserSession.isDownloading) {
             key = customerId.toString() + "_xs_ckzbhis";
             DateText dateText = SalesQueries.getSyncRecord(key);
             HashMap<String, String> queryParams = new HashMap<>();
@@ -3620,7 +3623,7 @@ public class ArchiveDownloader {
         }
         String message = "主仓库产品库存同步成功！";
         mainStock:
-        if (UserSession.mainStockSyncEnabled) {
+        if (UserSession.hasExported) {
             Table result = SalesQueries.getCustomerWithReminder(customerId);
             String lastUpdate = "1900-01-01";
             Row row = result.getRow(0);
@@ -3679,7 +3682,7 @@ public class ArchiveDownloader {
             }
             UiHelper.showToast(message);
         }
-        if (UserSession.salesHistoryEnabled || UserSession.returnHistoryEnabled) {
+        if (UserSession.isDownloading || UserSession.isDownloading) {
             Date today = DateUtils.now();
             key = customerId.toString() + "_xs_hhddhis";
             DateText dateText = SalesQueries.getSyncRecord(key);
@@ -3711,7 +3714,7 @@ public class ArchiveDownloader {
 
             // 下载客户应收款
             downloadCustomerReceivable(rootId);
-            downloadPrepaymentHistory(AppConfig.getHistoryStartDate(), SalesQueries.getRootCustomerId(rootId));
+            downloadPrepaymentHistory(AppConfig.getLastUpdate(), SalesQueries.getRootCustomerId(rootId));
             UUID id = SalesQueries.getRootCustomerId(rootId);
 
             if (!SyncSettings.skipCustomerStock) {

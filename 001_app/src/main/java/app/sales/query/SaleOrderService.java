@@ -1329,7 +1329,7 @@ public class SaleOrderService {
                 if (!bill.skipCheck && isOrderStockChecked && product2.sortOrder == 0 && !salesDetail2.orderDetailId.equals(GuidHelper.emptyGuid())) {
                     Settlement fhd = new OrderRepository().loadOrderDetail(salesDetail2.orderDetailId);
                     if (fhd != null) {
-                        DbUtils.executeWithArgs("UPDATE XS_KC SET YCKSL = YCKSL - ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{String.valueOf(fhd.fhsl), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()});
+                        DbUtils.executeWithArgs("UPDATE XS_KC SET YCKSL = YCKSL - ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?", new String[]{String.valueOf(fhd.amountDue), product2.getDisplayId().toString(), DateUtils.formatDate(salesDetail2.productionDate), warehouseId.toString(), DateUtils.getTodayString()});
                     }
                 }
                 // Quantity exceeding the available stock; only computed for stock-tracked products
@@ -1433,7 +1433,7 @@ public class SaleOrderService {
                             // Split the quantity into large, middle and small units
                             if (fjbbz != 0) {
                                 salesDetail2.baseQuantity = fjbbz == 1 ? decimal.divide(product2.conversionRate, 8, 4) : BigDecimal.ZERO;
-                                salesDetail2.mainQuantity = fjbbz == 2 ? decimal.divide(BigDecimal.valueOf(product2.unitDivisor), 8, 4) : BigDecimal.ZERO;
+                                salesDetail2.mainQuantity = fjbbz == 2 ? decimal.divide(BigDecimal.valueOf(product2.midUnitRatio), 8, 4) : BigDecimal.ZERO;
                                 salesDetail2.salesQuantity = fjbbz == 3 ? decimal : BigDecimal.ZERO;
                             } else if (product2.conversionRate.intValue() != 1) {
                                 // Integer division truncates any fraction of the quantity. A
@@ -1444,9 +1444,9 @@ public class SaleOrderService {
                                 if (product2.conversionRate.compareTo(BigDecimal.ZERO) == 0) {
                                     subtractScaledInt = 0;
                                 } else {
-                                    subtractScaledInt = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) / product2.unitDivisor;
+                                    subtractScaledInt = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) / product2.midUnitRatio;
                                 }
-                                int intValue3 = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) - product2.unitDivisor * subtractScaledInt;
+                                int intValue3 = ValueHelper.subtractScaledInt(product2.conversionRate, intValue2, decimal.intValue()) - product2.midUnitRatio * subtractScaledInt;
                                 salesDetail2.baseQuantity = BigDecimal.valueOf(intValue2);
                                 salesDetail2.mainQuantity = BigDecimal.valueOf(subtractScaledInt);
                                 salesDetail2.salesQuantity = BigDecimal.valueOf(intValue3);
@@ -1619,7 +1619,7 @@ public class SaleOrderService {
                 // 应收主表id
                 ValueHelper.putUuidParam(qkBill.recordId, jsonArx, "id");
 
-                jsonArx.addProperty("lx", String.valueOf(qkBill.type.value));
+                jsonArx.addProperty("lx", String.valueOf(qkBill.type.code));
                 ValueHelper.putUuidParam(qkBill.customerId, jsonArx, "wldwid");
                 ValueHelper.putUuidParam(qkBill.brandId, jsonArx, "ppid");
                 ValueHelper.putDecimalParam(qkBill.amount, jsonArx, "je");
@@ -1654,7 +1654,7 @@ public class SaleOrderService {
                     ValueHelper.putUuidParam(cqDetailBill.customerId, cqJson, "kmid");
                     ValueHelper.putUuidParam(cqDetailBill.approverId, cqJson, "fhjhid");
                     ValueHelper.putBoolParam(cqDetailBill.locked, cqJson, "sfzwysk");
-                    ValueHelper.putUuidParam(cqDetailBill.brandId, cqJson, "brandid");
+                    ValueHelper.putUuidParam(cqDetailBill.trackingId, cqJson, "brandid");
                     cqJson.addProperty("cqkdzbid", cqDetailBill.authorId.toString());
                     cqJsonArray.add(cqJson);
                 }
@@ -1793,7 +1793,7 @@ public class SaleOrderService {
 
                     qkBill.getItems();
 
-                    SalesQueries.returnStockForced(qkBill.stockOrderId, 0, qkBill.amount, false);
+                    SalesQueries.returnStockForced(qkBill.deliveryPlanId, 0, qkBill.amount, false);
                 }
             }
 
@@ -1993,7 +1993,7 @@ public class SaleOrderService {
                 String sql = "SELECT [Id],[CKZBID],[DDZBID],[CPID],[PPID],[SCRQ],[SL],[DJ],[JE],[XSLX],[SFSC],[CXZBID],[PromotionGroup],[SFZF],[SLJFXS],[JEJFXS],[JF],[XTDJ],[CKCKID],[SaleType],[BJLX],[isNew],[ddcbid],[BZ],[jgjb],[hrscrq],[XTDJJGJB],[SCCJDJ],[SCCJJGJB],[dyyscrq],[DHCBID],[XSDWLX],[DSL],[ZSL],[XSL],[DDW],[ZDW],[XDW],[stockSequence],[cxzh],[YWYCBJ],[FHJHID]\n" +
                         "FROM [XS_CKCB]\n" +
                         " where id = ? ";
-                Cursor cursor = DbUtils.rawQueryWithArgs(sql, new String[]{detailBill.originalDetailId.toString()});
+                Cursor cursor = DbUtils.rawQueryWithArgs(sql, new String[]{detailBill.id.toString()});
 
                 SalesDetail2 oldDetailBill = null;
                 if (cursor.moveToNext()) {
@@ -2183,7 +2183,7 @@ public class SaleOrderService {
 
             return;
         }
-        if (bill.typeId != BillType.ZDCXHH.value
+        if (bill.typeId != OrderType.ZDCXHH.code
                 && (record.due.compareTo(BigDecimal.ZERO) != 0 || record.paid.compareTo(BigDecimal.ZERO) != 0)) {
 
             UUID customerId;
@@ -2196,7 +2196,7 @@ public class SaleOrderService {
                 customerId = bill.settleCustomerId;
             }
 
-            boolean isReturn = bill.typeId == BillType.TH.value;
+            boolean isReturn = bill.typeId == OrderType.TH.code;
 
             // 退货单按已收金额冲减
             double returnedReceived;
@@ -2211,7 +2211,7 @@ public class SaleOrderService {
 
             double balanceChange = 0.0;
 
-            switch (BillType.fromValue(bill.typeId).ordinal()) {
+            switch (OrderType.fromCode(bill.typeId).ordinal()) {
                 case 2:
                 case 8:
                 case 15:
@@ -2381,9 +2381,9 @@ public class SaleOrderService {
 
                     settlement.paidAmount = settlement.paidAmount.add(item.quantity);
 
-                    settlement.remark = product.getUnitName(settlement.paidAmount.intValue());
+                    settlement.remark = product.formatQuantity(settlement.paidAmount.intValue());
 
-                    dao.saveSettlement(settlement);
+                    dao.updateStock(settlement);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.sales.query;
 
+import java.net.UnknownHostException;
+import java.net.ConnectException;
 import com.ixrilor.fenxiao.application.CurrentApplication;
 import app.data.Field2;
 import app.data.Row;
@@ -281,7 +283,7 @@ public class SalesQueries {
         final UUID printId = printGuid;
         Future<Table> task = CurrentApplication.executor.submit(new Callable<Table>() {
             @Override
-            public Table call() throws JSONException {
+            public Table call() throws JSONException, UnknownHostException, ConnectException, ExecutionException {
                 ArchiveDownloader archiveDownloader = new ArchiveDownloader();
                 JSONObject request = new JSONObject();
                 request.put("printid", printId);
@@ -1555,7 +1557,7 @@ public class SalesQueries {
 		Callable<BigDecimal> task = new Callable<BigDecimal>()
 		{
 			@Override
-			public BigDecimal call()
+			public BigDecimal call() throws UnknownHostException, ConnectException, ExecutionException
 			{
 				JsonObject jo = new JsonObject();
 				jo.addProperty("ywyid", UserSession.salesmanGuid.toString());
@@ -3629,7 +3631,7 @@ public class SalesQueries {
         // Both branches bind the same seven parameters. They differ only in ProduceDate: this
         // branch reads kc.scrq from the warehouse stock join, with '2000-01-01' when there is no
         // stock row.
-        if (UserSession.useStockProduceDate) {
+        if (UserSession.hasCompanyInfo) {
             // The seven ? are bound in order: kc.ckid, A.CPLBID, the category-off check, two LIKE
             // patterns, b.flbid, and the parent-category-off check.
             ArrayList<String> params = new ArrayList<>();
@@ -3701,7 +3703,7 @@ public class SalesQueries {
         // line when either session flag is set, and is '2000-01-01' otherwise.
         return DbUtils.queryHelper(ValueHelper.appendAndBuild(ValueHelper.newBuilder(
                         "SELECT DISTINCT 0 ROWID, A.CPID ProductId,C.CPMC ProductName,C.GGXH ProductModel,C.ZJJLDWID ProductBigUnitId,E.JLDWMC ProductBigUnitName,C.LSJLDWID ProductSmallUnitId,F.JLDWMC ProductSmallUnitName,C.ZLHSBL ProductConvertRate,"),
-                (UserSession.useStockProduceDate || UserSession.useProduceDate) ? " A.SCRQ " : " '2000-01-01' ",
+                (UserSession.hasCompanyInfo || UserSession.hasCompanyInfo) ? " A.SCRQ " : " '2000-01-01' ",
                 " ProduceDate,0 SaleType,0 Quantity,? XSQuantity,0 Price,C.BZQ ShelfLife,0 jgjb,0 Amount,C.CPMC ProductNameOld,  dy.PPID BrandId,D.PPMC BrandName,'' PromotionID,0 PromotionGroup, 0 IsModel, 0 TeamNum, '' PromotionItemId, 0 PromotionType,C.SLJFXS SLJFXS,C.JEJFXS JEJFXS,0 JF, 0 DSL, 0 XSL, 0 XTDJ,'' bjlx,'' oldid,c.zjldwid,"+
                         "ifnull(h.jldwmc, '') zjldw,c.zjhsbl,'' rkckid,c.zdsj,c.zgsj,C.TM barcode, '' bz,0 OldQuantity ,"+
                         "c.clzdsj clzdsj,c.clzgsj clzgsj,'2000-01-01' hrscrq,'2000-01-01' dyyscrq, c.zjtm zjtm,c.zdwtm zdwtm,c.cplbid as cplbid,k.id as flbid, k.cplbmc as cpdlbmc , '' zcpid ,'' dhcbid,'' hhbh,  0 zsl,  E.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, F.jldwmc xdw, 0 xsdwlx, C.SFXSNXGJG SFXSNXGJG, C.SFTHNXGJG SFTHNXGJG, C.MRXSDW MRXSDW, C.MRDYDW MRDYDW,C.SPSX SPSX,C.YWYCBJ YWYCBJ, 1 lsxs, '00000000-0000-0000-0000-000000000000' fhjhid, 0 fhlx, g.cplbmc as cplbmc  "+
@@ -5402,7 +5404,7 @@ public class SalesQueries {
 
     public static void saveCashReceipt(Customer customer, Bitmap signatureBitmap, ResultSet resultSet,
                                        String skbzString, Row row, Map<UUID, Table> sqkCQKDBrandDetails,
-                                       UUID recordId) {
+                                       UUID recordId) throws UnknownHostException, ConnectException, ExecutionException {
         int paymentMethod = 2401;
 
         BigDecimal discountRate = BigDecimal.ZERO;
@@ -5460,7 +5462,7 @@ public class SalesQueries {
                     bill.fee = skje.multiply(discountRate).setScale(2, BigDecimal.ROUND_HALF_UP);//收款分量
                     bill.balanceAmount = hjje.add(yisk); //应收款
                     bill.setNote(skbzString);//备注
-                    bill.sessionKey = UserSession.sessionKey;//SESSIONKEY
+                    bill.operator = UserSession.sessionKey;//SESSIONKEY
                     bill.operateDate = DateUtils.now();//操作日期
                     bill.warehouseId = UserSession.companyId;//公司id
                     bill.type = ptype;//收款方式
@@ -5470,7 +5472,7 @@ public class SalesQueries {
                     bill.mobileId = DeviceUtils.getDeviceId2();//移动设备标识
                     bill.needsSync = false;//上传标识
                     bill.ownerCompanyId = UserSession.companyGuid;//接收买家公司ID
-                    bill.voucherBatchId = GuidHelper.emptyGuid();//凭证批次
+                    bill.departmentId = GuidHelper.emptyGuid();//凭证批次
                     bill.deliveryPlanId = row1.getUuid(row1.table.getFieldIndex("fhjhid"));//发货计划ID
                     receiveDocuments.add(bill);
 
@@ -6392,7 +6394,7 @@ public class SalesQueries {
         // document in both tables is counted once. The all-zero GUID in the WHERE clause disables
         // the category filter.
         String sql = "SELECT DISTINCT 0 ROWID, A.CPID ProductId,C.CPMC ProductName,C.GGXH ProductModel,C.ZJJLDWID ProductBigUnitId,E.JLDWMC ProductBigUnitName,C.LSJLDWID ProductSmallUnitId,F.JLDWMC ProductSmallUnitName,  C.ZLHSBL ProductConvertRate, "
-                + (UserSession.useProduceDate ? " A.SCRQ " : " '2000-01-01' ")
+                + (UserSession.hasCompanyInfo ? " A.SCRQ " : " '2000-01-01' ")
                 + " ProduceDate,0 SaleType,0 Quantity,? XSQuantity,0 Price,C.BZQ ShelfLife,0 jgjb,0 Amount,C.CPMC ProductNameOld, 0 ConsignmentType,  DY.PPID BrandId,D.PPMC BrandName,C.TM barcode,'' PromotionID,0 PromotionGroup, 0 IsModel, 0 TeamNum, '' PromotionItemId, 0 PromotionType,C.SLJFXS SLJFXS,C.JEJFXS JEJFXS, 0 JF, 0 DSL, 0 XSL, 0 XTDJ, '' CKCKID, '' bjlx,0 XSLX,'' ddzbid,'' ddcbid,0 isNew,c.zjldwid,ifnull(h.jldwmc,'') zjldw,c.zjhsbl,c.zdsj,c.zgsj,'' bz ,c.clzdsj clzdsj,c.clzgsj clzgsj,c.cplbid as cplbid,g.flbid as flbid ,'2000-01-01' hrscrq,'2000-01-01' dyyscrq,c.zjtm zjtm,c.zdwtm zdwtm,c.zcpid zcpid,0 xtdjjgjb, 0 sccjdj, 0 sccjjgjb, '' dhcbid , '' hhbh,  0 zsl,  E.JLDWMC ddw, ifnull(H.jldwmc, '') zdw, F .jldwmc xdw, 0 xsdwlx, C.SFXSNXGJG SFXSNXGJG, C.SFTHNXGJG SFTHNXGJG , C.MRXSDW MRXSDW, C.MRDYDW MRDYDW, C.SPSX SPSX,C.YWYCBJ YWYCBJ, 1 lsxs, \n'00000000-0000-0000-0000-000000000000' fhjhid, 0 fhlx, g.cplbmc as cplbmc, 0 OldQuantity, C.dybzq dybzq, c.dkwlx \n  FROM (SELECT CPID,SCRQ,CKZBID FROM XS_CKCB UNION ALL SELECT CPID,SCRQ,CKZBID FROM XS_CKCBHIS WHERE CKZBID NOT IN (SELECT ID FROM XS_CKZB )) A "
                 + " INNER JOIN (SELECT ID,KHID,CKLXID,RQ FROM XS_CKZB UNION ALL SELECT ID,KHID,CKLXID,RQ FROM XS_CKZBHIS WHERE ID NOT IN (SELECT ID FROM XS_CKZB )) B ON A.CKZBID = B.ID "
                 + " inner join xs_cpda C ON A.CPID = C.ID "
@@ -10798,11 +10800,11 @@ public class SalesQueries {
 		{
 			sql += "AND A.SFXP = 1 ";
 		}
-		else if(categoryID.equals(AppConfig.featuredProductCategoryId))
+		else if(categoryID.equals(AppConfig.uuidKeyFour))
 		{
 			sql += "AND A.SFZD = 1 ";
 		}
-		else if(categoryID.equals(AppConfig.newOrFeaturedCategoryId))
+		else if(categoryID.equals(AppConfig.uuidKeyOne))
 		{
 			sql += "AND (A.SFXP =1 OR A.SFZD = 1 ) ";
 		}
@@ -13281,7 +13283,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 		// input returns "" without touching the configuration.
 		if (asPath != null && asPath.length() > 0) {
 			StringBuilder lsb = new StringBuilder();
-			lsb.append(AppConfig.getBasePath());
+			lsb.append(AppConfig.getLocalRootPath());
 			lsb.append(asPath.substring(1));
 			return lsb.toString();
 		} else {
@@ -13675,7 +13677,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         StringBuilder sql;
         String afterWhere;
         // Both branches build the same SELECT. The setting changes only the ORDER BY that follows.
-        if (AppConfig.isPreviouslySoldFirst()) {
+        if (AppConfig.isHistorySaleTopShow()) {
             sql = new StringBuilder("SELECT distinct 0 RowID," +
                             "A.ID ProductId, A.CPMC ProductName, A.GGXH ProductModel, A.ZJJLDWID ProductBigUnitId, " +
                             "C.JLDWMC AS ProductBigUnitName, A.LSJLDWID ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName, " +
@@ -14109,7 +14111,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         parameters.add(AppConfig.getStoreId().toString());
 
         // The all-customers id adds no further filter.
-        boolean special = lineId.equals(AppConfig.allCustomersId);
+        boolean special = lineId.equals(AppConfig.uuidKappa);
         if (!special) {
             // this id selects the customers not visited today
             if(lineId.toString().equals("00000000-0000-0000-0000-000000000002")) {
@@ -14300,8 +14302,8 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 				// The first row is a fixed entry with the all-zero id, px 0 and qtbm '0000'. The
 				// ordering by px puts it ahead of the per-customer rows (px 1), which are newest
 				// first by rq.
-				String sql = ValueHelper.appendUuid(ValueHelper.newBuilder("SELECT '00000000-0000-0000-0000-000000000000' ID,'"), AppConfig.uuidPhi, 
-				"' FLBID,'0000' QTBM,'全部' CPLBMC,0 PX,'' rq, '' hhbh, '' bz, 0 count,0 tip ")
+				String sql = new StringBuilder(ValueHelper.appendUuid(ValueHelper.newBuilder("SELECT '00000000-0000-0000-0000-000000000000' ID,'"), AppConfig.uuidPhi, 
+				"' FLBID,'0000' QTBM,'全部' CPLBMC,0 PX,'' rq, '' hhbh, '' bz, 0 count,0 tip "))
 					.append(" union all select distinct a.id,'").append(categoryId.toString())
                     .append("' flbid,'000001' qtbm, a.hhbh cplbmc,1 px,a.rq,a.hhbh,a.bz, 0 count,0 tip from xs_hhddhis a")
 					.append(" inner join xs_hhddcbhis b on a.id = b.hhzbid")

@@ -1,5 +1,8 @@
 package app.sales.query;
 
+import java.util.concurrent.ExecutionException;
+import java.net.UnknownHostException;
+import java.net.ConnectException;
 import app.config.AppConfig;
 import app.config.UserSession;
 import app.model.config.PrintSettings;
@@ -87,7 +90,7 @@ public class UserConfigManager {
      *
      * @param settings 配置信息对象。
      */
-    public final boolean uploadUserConfig(PrintSettings settings) {
+    public final boolean uploadUserConfig(PrintSettings settings) throws UnknownHostException, ConnectException, ExecutionException {
         com.google.gson.JsonObject jo = new com.google.gson.JsonObject();
         jo.addProperty("yhid", this.user.id.toString());
         jo.addProperty("config", settings.toString());

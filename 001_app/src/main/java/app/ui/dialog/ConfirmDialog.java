@@ -59,25 +59,30 @@ public class ConfirmDialog {
     public CharSequence message;
     /** message 的别名 */
     public CharSequence content;
-    public CharSequence messageText;
+    public CharSequence messageText, contentText;
     public CharSequence positiveText;
     /** positiveText 的别名 */
-    public CharSequence confirmText;
+    public CharSequence confirmText, submitText, posButtonText;
     public CharSequence negativeText;
     /** negativeText 的别名 */
-    public CharSequence cancelText;
+    public CharSequence cancelText, cancelStr;
     public CharSequence neutralText;
     public boolean cancelable = true;
     public boolean canceledOnTouchOutside = true;
     /** 只显示确定按钮 */
     public boolean singleButton;
     public boolean hideCancel;
+    /** false 时不显示取消按钮 */
+    public boolean showNegative = true;
     public View customView;
     public ConfirmListener listener;
     /** listener 的别名 */
-    public ConfirmListener confirmListener, onConfirmListener, onConfirm, callback;
+    public ConfirmListener confirmListener, onConfirmListener, onConfirm, callback, onPositive, onResult,
+            resultCallback, onPosListener, positiveListener;
     public DialogInterface.OnClickListener neutralListener;
     public DialogInterface.OnCancelListener cancelListener;
+    /** cancelListener 的别名 */
+    public DialogInterface.OnCancelListener onCancelListener, negativeListener;
     public DialogInterface.OnDismissListener dismissListener;
 
     private AlertDialog dialog;
@@ -168,11 +173,12 @@ public class ConfirmDialog {
     }
 
     public AlertDialog create() {
-        CharSequence msg = message != null ? message : content != null ? content : messageText;
-        CharSequence pos = positiveText != null ? positiveText : confirmText;
-        CharSequence neg = negativeText != null ? negativeText : cancelText;
-        ConfirmListener result = listener != null ? listener : confirmListener != null ? confirmListener
-                : onConfirmListener != null ? onConfirmListener : onConfirm != null ? onConfirm : callback;
+        CharSequence msg = first(message, content, messageText, contentText);
+        CharSequence pos = first(positiveText, confirmText, submitText, posButtonText);
+        CharSequence neg = first(negativeText, cancelText, cancelStr);
+        ConfirmListener result = first(listener, confirmListener, onConfirmListener, onConfirm, callback, onPositive,
+                onResult, resultCallback, onPosListener, positiveListener);
+        DialogInterface.OnCancelListener onCancel = first(cancelListener, onCancelListener, negativeListener);
         CharSequence heading = title != null ? title : titleText;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -190,7 +196,7 @@ public class ConfirmDialog {
                 result.onConfirm(true);
             }
         });
-        if (neg != null && !singleButton && !hideCancel) {
+        if (neg != null && !singleButton && !hideCancel && showNegative) {
             builder.setNegativeButton(neg, (d, which) -> {
                 if (result != null) {
                     result.onConfirm(false);
@@ -201,7 +207,7 @@ public class ConfirmDialog {
             builder.setNeutralButton(neutralText, neutralListener);
         }
         builder.setCancelable(cancelable);
-        builder.setOnCancelListener(cancelListener);
+        builder.setOnCancelListener(onCancel);
         builder.setOnDismissListener(dismissListener);
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable && canceledOnTouchOutside);
@@ -211,6 +217,16 @@ public class ConfirmDialog {
     public AlertDialog show() {
         create().show();
         return dialog;
+    }
+
+    @SafeVarargs
+    private static <T> T first(T... values) {
+        for (T value : values) {
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
     }
 
     public boolean isShowing() {

@@ -89,7 +89,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
       // changeDistribution.
       case R.id.button_customerInformation_cancelDistribution: { // 撤销配送
         OrderItemData actions = (OrderItemData) listener;
-        if (!SalesFragment.hasCancelDistributionPermission()) {
+        if (!DeliveryOrderFragment.canCancelDelivery()) {
           UiHelper.showMessage(actions.fragment.activity, "您没有撤销配送的权限！");
           break;
         }
@@ -98,7 +98,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
       }
       case R.id.button_customerInformation_otherDateDistribution: { // 择日配送
         OrderItemData actions = (OrderItemData) listener;
-        if (!SalesFragment.hasOtherDateDistributionPermission()) {
+        if (!DeliveryOrderFragment.canScheduleDelivery()) {
           UiHelper.showMessage(actions.fragment.activity, "您没有择日配送的权限！");
           break;
         }
@@ -109,7 +109,7 @@ public class CustomerInfoDialog extends Dialog implements View.OnClickListener {
         OrderItemData actions = (OrderItemData) listener;
         // Without a current match (unless the check is skipped), delivery is blocked with a
         // non-cancelable alert offering only OK.
-        if (!UserSession.skipMatchCheck && SalesQueries.getCurrentMatch() == null) {
+        if (!UserSession.skipMatchCheck && SalesQueries.getMainBrand() == null) {
           ConfirmDialog.Builder builder = new ConfirmDialog.Builder(actions.fragment.activity);
           builder.setTitle(android.R.string.dialog_alert_title);
           builder.setMessage(R.string.no_zhpp_msg);

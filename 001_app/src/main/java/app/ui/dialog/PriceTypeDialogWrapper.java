@@ -57,7 +57,7 @@ public final class PriceTypeDialogWrapper extends PriceTypeDialog implements Has
                 }
             });
 
-        Table data = SalesQueries.getOrderTypes();
+        Table data = SalesQueries.getBjlxList();
         currentGroup = data;
         // With no type rows there is nothing to choose from, so the dialog reports finished and
         // closes.

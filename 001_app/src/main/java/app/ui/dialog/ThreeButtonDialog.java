@@ -43,9 +43,10 @@ public class ThreeButtonDialog extends AlertDialog implements View.OnClickListen
     public String title, promptText;
     public CharSequence message, content;
     /** leftText（序号 0）、middleText（1）、rightText（2）的别名 */
-    public String positiveText, confirmText, okText, neutralText, otherText, negativeText, cancelText;
+    public String positiveText, confirmText, okText, firstButtonText, neutralText, otherText, secondButtonText,
+            negativeText, cancelText, cancelButtonText;
     /** listener 的别名 */
-    public OnButtonClickListener callback;
+    public OnButtonClickListener callback, onButtonClick;
 
     private static <T> T first(T... values) {
         for (T value : values) {
@@ -67,10 +68,10 @@ public class ThreeButtonDialog extends AlertDialog implements View.OnClickListen
         super.onCreate(savedInstanceState);
         titleText = first(titleText, title, promptText);
         contentText = first(contentText, message, content);
-        leftText = first(leftText, positiveText, confirmText, okText);
-        middleText = first(middleText, neutralText, otherText);
-        rightText = first(rightText, negativeText, cancelText);
-        listener = first(listener, callback);
+        leftText = first(leftText, positiveText, confirmText, okText, firstButtonText);
+        middleText = first(middleText, neutralText, otherText, secondButtonText);
+        rightText = first(rightText, negativeText, cancelText, cancelButtonText);
+        listener = first(listener, callback, onButtonClick);
         //加载对话框布局文件
         setContentView(R.layout.dialog_three_layout);
         titleView = (TextView) findViewById(R.id.tvTitle);

@@ -89,7 +89,7 @@ public class AccountStatementRow extends LinearLayout {
 		return value.compareTo(BigDecimal.ZERO) == 0 ? "0" : ValueHelper.formatScaledStripped(value, 2, 4);
 	}
 
-	public void lockInput(boolean lock) {
+	public void onAmountWarningConfirmed(boolean lock) {
 		// The lock argument is ignored; the input always loses focus.
 		UiHelper.focusEditText(this.amountInput, false);
 	}

@@ -144,7 +144,7 @@ public final class AddOrderProductView extends SaleItemView4 implements HasViews
                         throw null;
                     }
                     ProductImageFragment2 productImageFragment2 = ProductImageFragment2.newInstance();
-                    productImageFragment2.productInfo = new ProductInfo(addOrderProductView.productId);
+                    productImageFragment2.product = new ProductInfo(addOrderProductView.productId);
                     addOrderProductView.inputPanel.showFragment(productImageFragment2, false);
                 }
             });

@@ -157,25 +157,25 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 		Row currentItem = this.currentItem;
 		String id = currentItem.getString(currentItem.table.getFieldIndex("id"));
 		TabSelectListener selectListener = (TabSelectListener) copyListener;
-		if (selectListener.panel.getClxy().sections.tables.remove(table)) {
+		if (selectListener.host.getClxy().sections.tables.remove(table)) {
 			table.resultSet = null;
 		}
 		// When only one table remains, the bill is reset to an empty state with a single fresh
 		// product-line table.
-		if (selectListener.panel.getClxy().sections.tableCount() == 1) {
-			Bill.resetTotals(selectListener.panel.getClxy().summary, 0, 0, 0, 0, 0);
-			selectListener.panel.getClxy().sections.clear();
-			selectListener.panel.getClxy().sections.addTable(Bill.productLineSchema());
-			selectListener.panel.refresh();
-			selectListener.panel.adapter.notifyDataSetChanged();
+		if (selectListener.host.getClxy().sections.tableCount() == 1) {
+			Bill.resetTotals(selectListener.host.getClxy().summary, 0, 0, 0, 0, 0);
+			selectListener.host.getClxy().sections.clear();
+			selectListener.host.getClxy().sections.addTable(Bill.productLineSchema());
+			selectListener.host.fillIds();
+			selectListener.host.adapter.notifyDataSetChanged();
 		} else {
 			// The list is cloned before removal so DiffUtil can compute the change from the old to
 			// the new contents.
-			Table before = selectListener.panel.items.clone();
-			Row removed = selectListener.panel.items.findRow("id", id);
-			selectListener.panel.items.rows.remove(removed);
-			DiffUtil.calculateDiff(new ListDiffCallback(before, selectListener.panel.items, "id", "id")).dispatchUpdatesTo(selectListener.panel.adapter);
-			DeliveryEditPanel panel = selectListener.panel;
+			Table before = selectListener.host.rows.clone();
+			Row removed = selectListener.host.rows.findRow("id", id);
+			selectListener.host.rows.rows.remove(removed);
+			DiffUtil.calculateDiff(new ListDiffCallback(before, selectListener.host.rows, "id", "id")).dispatchUpdatesTo(selectListener.host.adapter);
+			ReturnPlanView2 panel = selectListener.host;
 			Row summary = panel.getClxy().summary;
 			BigDecimal removedAmount = BigDecimal.ZERO;
 			for (int i = 0; i < table.rows.size(); i++) {

@@ -227,7 +227,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 					imageFragment.product = getProduct();
 					// The result of this call is not used.
 					getXSLX();
-					imageFragment.customer = getKhda();
+					imageFragment.dataManager = getKhda();
 					SaleDetailFragment2 detailFragment = SaleDetailFragment2.newInstance6(detailRow, getProductOperator());
 					detailFragment.productInfo = getProduct();
 					detailFragment.priceSource = getKhda();
@@ -238,7 +238,7 @@ public final class DistributorProductRow extends SaleItemEditor implements HasVi
 					detailFragment.lineIndex = (Integer)rowData.getExtra("RowIndex");
 					detailFragment.consignmentType = saleIndex;
 					detailFragment.lineListener = addRowListener;
-					detailFragment.batchMode = batchMode;
+					detailFragment.batchMode = priceLocked;
 					imageFragment.salesFragment = detailFragment;
 					imageFragment.imageListener = detailFragment;
 					detailRow.pushFragment(imageFragment, false);

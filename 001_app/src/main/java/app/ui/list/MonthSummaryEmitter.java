@@ -32,7 +32,7 @@ public class MonthSummaryEmitter implements ObservableOnSubscribe<PromotionItemV
         for (ReturnPlan plan : plans) {
             if (plan.type == 3) {
                 // Product plans: the remaining quantity in big, middle and small units.
-                int[] parts = new ProductInfo(plan.productId).getQuantityParts(plan.remainingQuantity);
+                int[] parts = new ProductInfo(plan.productId).splitQuantity(plan.remainingQuantity.intValue());
                 totals.typeOneCount += parts[0];
                 totals.typeTwoCount += parts[1];
                 totals.typeThreeCount += parts[2];

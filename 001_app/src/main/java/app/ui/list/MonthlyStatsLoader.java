@@ -39,7 +39,7 @@ public class MonthlyStatsLoader
 				// 1 to sequence and 0 to index.
 				case 3: {
 					ProductInfo prod = new ProductInfo(plan.productId);
-					int[] parts = prod.getQuantityParts(plan.remainingQuantity);
+					int[] parts = prod.splitQuantity(plan.remainingQuantity.intValue());
 					stats.count += parts[2];
 					stats.sequence += parts[1];
 					stats.index += parts[0];

@@ -140,7 +140,7 @@ public class OrderEditView extends ConstraintLayout {
         sale.amount = ConvertUtils.toBigDecimalOrZero(row.getString(row.table.getFieldIndex("Amount")));
         // "SaleType" is read twice: once as a boolean for salesType and again as an int for
         // saleType below.
-        sale.salesType = row.getBoolean(row.table.getFieldIndex("SaleType"));
+        sale.salesType = row.getInt(row.table.getFieldIndex("SaleType"));
         sale.reverseBillId = ConvertUtils.toUuid(row.getString(row.table.getFieldIndex("PromotionID")));
         sale.promotionGroup = ConvertUtils.toInt(row.getString(row.table.getFieldIndex("PromotionGroup")));
 

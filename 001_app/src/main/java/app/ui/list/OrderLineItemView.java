@@ -278,7 +278,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                     OrderLineItemView that = OrderLineItemView.this;
                     if (that != null) {
                         ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
-                        productImageFragment.productInfo = that.getProduct();
+                        productImageFragment.product = that.getProduct();
                         that.getXSLX();
                         productImageFragment.dataManager = that.getKhda();
                         OrderEditFragment orderEditFragment = OrderEditFragment.newInstance11(that.inputPanel, that.getProductOperator());

@@ -226,7 +226,7 @@ implements HasViews, OnViewChangedListener {
                     saleEditFragment.rowCount = (Integer) saleEditFragment.templateRow.getExtra("RowIndex");
                     saleEditFragment.rowSaver = view.onAddNewRowListener;
                     fragment.salesFragment = saleEditFragment;
-                    fragment.resultListener = saleEditFragment;
+                    fragment.imageListener = saleEditFragment;
                     view.productAdapter.showFragment(fragment, false);
                 }
             });

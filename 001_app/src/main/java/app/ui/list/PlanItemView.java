@@ -46,7 +46,7 @@ public final class PlanItemView extends ProductSummaryView implements HasViews, 
                 public void onClick(View view) {
                     if (ValueHelper.fieldEquals(row.table,"LX", row, "3")) {
                         ProductImageFragment2 imageFragment = ProductImageFragment2.newInstance();
-                        imageFragment.productInfo = new ProductInfo(row.getUuid(row.table.getFieldIndex("CPID")));
+                        imageFragment.product = new ProductInfo(row.getUuid(row.table.getFieldIndex("CPID")));
                         host.showFragment(imageFragment, false);
                     }
                 }

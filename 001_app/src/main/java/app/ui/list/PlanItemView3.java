@@ -85,7 +85,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                         order.getRow(0).setInt("year", 0);
                         order.getRow(0).setInt("month", 0);
                         order.name = DateUtils.randomCode();
-                        listener2.host.getClxy().tables.addTable(order);
+                        listener2.host.getClxy().sections.addTable(order);
                         Table oldList = listener2.host.rows.clone();
                         Row addedRow = listener2.host.rows.newRow();
                         // The new list row's id is the row count before adding, which keeps ids
@@ -104,7 +104,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                         BigDecimal xslSum = BigDecimal.ZERO;
                         BigDecimal cpAmountSum = BigDecimal.ZERO;
 
-                        Row totalRow = planView.getClxy().totalRow;
+                        Row totalRow = planView.getClxy().summary;
 
                         // Row 0 of an entry is its header and only adds to the total's "XjAmount";
                         // every later row is a product line merged into the matching product row.
@@ -121,7 +121,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                                 // The product row is looked up by ProductId in the first table; a
                                 // product that is missing there would make productRow null and the
                                 // click would throw.
-                                Row productRow = planView.getClxy().tables.getTable(0).findRow("ProductId", cellRow.getUuid(fieldIndex).toString());
+                                Row productRow = planView.getClxy().sections.getTable(0).findRow("ProductId", cellRow.getUuid(fieldIndex).toString());
                                 BigDecimal productPriceSum = productRow.getDecimal(productRow.table.getFieldIndex("quantity"), -1);
                                 productRow.setDecimal("quantity", ValueHelper.sumDecimalWithField(cellRow.table,
                                         "quantity", cellRow, -1, productPriceSum));
@@ -211,7 +211,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                     PlanItemView3 editor = PlanItemView3.this;
 
                     BaseSaleProductSelectFragment newInstance = BaseSaleProductSelectFragment.newInstance();
-                    newInstance.sessionId = AppConfig.getSessionId();
+                    newInstance.sessionId = AppConfig.getCustomerId();
                     newInstance.selectedBean = editor.orderItem;
                     // Starting at 1 skips the header row, so only product lines are preloaded into
                     // the picker's cart, keyed by ProductId.
@@ -230,7 +230,7 @@ public final class PlanItemView3 extends DeliveryItemEditor implements HasViews,
                 public void onClick(View clicked) {
                     PlanItemView3 editor = PlanItemView3.this;
 
-                    ConfirmDialog delDialog = new ConfirmDialog(editor.activity);
+                    ConfirmDialog delDialog = new ConfirmDialog(editor.mainActivity);
                     delDialog.confirmText = "删除";
                     delDialog.cancelText = "再想想";
                     delDialog.title = "询问?";

@@ -216,7 +216,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                     String stockMessage = null;
                     // Stock needed is the group quantity times the count. For example, 3 per group
                     // and 4 groups means 12.
-                    requestQuantity = promotionItem.quantity * quantity;
+                    requestQuantity = promotionItem.quantity.intValue() * quantity;
                     // A nonzero productAttr skips the main product's stock check.
                     if (productAttr != 0 || hasStock(stockId, getProduct().getDisplayId(), requestQuantity)) {
                         available = true;
@@ -229,7 +229,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                                 continue;
                             }
 
-                            int giftQuantity = giftGroup.quantity * quantity;
+                            int giftQuantity = giftGroup.quantity.intValue() * quantity;
                             if (giftGroup.product.sortOrder == 0) {
                                 ProductInfo info = new ProductInfo(giftGroup.productId);
                                 if (!hasStock(stockId, info.getDisplayId(), giftQuantity)) {

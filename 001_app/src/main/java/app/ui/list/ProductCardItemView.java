@@ -52,7 +52,7 @@ public final class ProductCardItemView extends SaleRowView5 implements HasViews,
             ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
             // productId and inputPanel are read at click time, so they must be set by then, not
             // when binding.
-            fragment.productInfo = new ProductInfo(item.productId);
+            fragment.product = new ProductInfo(item.productId);
             item.inputPanel.showFragment(fragment, false);
           }
       });

@@ -81,7 +81,7 @@ public final class ProductCategoryItemView3 extends PromotionSaleRowView impleme
         if (ivPhoto != null) {
             ivPhoto.setOnClickListener(v -> {
                 ProductImageFragment2 fragment2 = ProductImageFragment2.newInstance();
-                fragment2.productInfo = new ProductInfo(productId);
+                fragment2.product = new ProductInfo(productId);
                 inputPanel.showFragment(fragment2, false);
             });
         }

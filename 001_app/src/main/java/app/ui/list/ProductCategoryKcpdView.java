@@ -76,7 +76,7 @@ public final class ProductCategoryKcpdView extends ProductQuantityView2 implemen
                 @Override
                 public void onClick(View v) {
                     ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
-                    fragment.productInfo = productInfo;
+                    fragment.product = productInfo;
                     saleAdapter.pushFragment(fragment, false);
                 }
             });

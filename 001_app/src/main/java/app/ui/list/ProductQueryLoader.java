@@ -38,7 +38,7 @@ public class ProductQueryLoader implements ObservableOnSubscribe<String> {
      */
     public void subscribe(ObservableEmitter<String> emitter) {
         String text = SalesRepository.formatStockText(
-                source.context,
+                source.tempId,
                 id,
                 date,
                 amount,

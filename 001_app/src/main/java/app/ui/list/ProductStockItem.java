@@ -71,7 +71,7 @@ public class ProductStockItem extends LinearLayout {
         // The result is delivered to MessageSubscriber for this cell.
         if (adapterType == 2 && UserSession.isCustomerMode) {
             // sums the stock rows into large / middle / small unit totals off the main thread
-            Observable.<String>a(emitter -> {
+            Observable.<String>create(emitter -> {
                 UUID warehouseId = AppConfig.warehouseId;
                 UUID guid = GuidHelper.getGuid();
                 int smallTotal = 0;

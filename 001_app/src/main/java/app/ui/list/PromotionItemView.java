@@ -72,7 +72,7 @@ public class PromotionItemView extends LinearLayout {
 			}else{
 			ValueHelper.setViewFromField(row.table, "CPLBMC", row, item.nameText);
 			item.subText.setVisibility(GONE);
-			if (row.getUuid(row.table.getFieldIndex("flbid")).compareTo(AppConfig.activityCategoryId) == 0) {
+			if (row.getUuid(row.table.getFieldIndex("flbid")).compareTo(AppConfig.uuidAlpha) == 0) {
 				item.dateRangeText.setVisibility(VISIBLE);
 				// Assumes loadPromotion returns at least one row for the ID; getRow(0) is read
 				// without checking.
@@ -110,7 +110,7 @@ public class PromotionItemView extends LinearLayout {
 			// The remark appears only for the remark category while the session is paused, and
 			// only when a non-empty "bz" column exists.
 			if (UserSession.isPaused
-					&& row.getUuid(row.table.getFieldIndex("flbid")).compareTo(AppConfig.remarkCategoryId) == 0) {
+					&& row.getUuid(row.table.getFieldIndex("flbid")).compareTo(AppConfig.uuidPhi) == 0) {
 				if (row.table.fieldNames.contains("bz") && !ValueHelper.fieldEquals(row.table,"bz",row, "")) {
 					item.remarkText.setVisibility(VISIBLE);
 					ValueHelper.appendFieldAndShow(row.table,"bz",row,ValueHelper.newBuilder("备注："),item.remarkText);

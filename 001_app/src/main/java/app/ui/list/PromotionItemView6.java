@@ -120,7 +120,7 @@ public final class PromotionItemView6 extends InspectionItemView2 implements Has
                     }
                     // Copying creates a new agreement, so it needs the add-agreement permission,
                     // not just view permission.
-                    if (!AgreementEditFragment.canAddAgreement()) {
+                    if (!AgreementEditFragment.canEditField2()) {
                         UiHelper.broadcastSnackbar("协议复制功能需要有添加协议的权限。您无添加协议的权限无法使用该功能。");
                         return;
                     }

@@ -51,7 +51,7 @@ public class ReceiptLinesSource implements ObservableOnSubscribe<List<SparseArra
             BigDecimal scale = dj.multiply(detail.getProduct().conversionRate).setScale(2, BigDecimal.ROUND_HALF_UP);
 
             String dateDisplay = DateUtils.format2(date, "MM-dd") + DateUtils.getChineseWeekday(date);
-            String unitName = detail.getProduct().getUnitName(slIndex);
+            String unitName = detail.getProduct().formatQuantity(slIndex);
             String unitPrice = scale.toPlainString() + "/" + detail.getProduct().smallUnit;
             Row newRow = lines.newRow();
             newRow.setDecimal("price", dj);

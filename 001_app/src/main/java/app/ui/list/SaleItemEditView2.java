@@ -1453,12 +1453,12 @@ public class SaleItemEditView2 extends ProductRowLayout implements DelayBindRecy
         String priceText = builder.append(unitName).toString();
         StringBuilder msgBuilder = new StringBuilder();
         if (type == 0) {
-            if (!UserSession.isMinPriceHintOnly()) {
+            if (!UserSession.isSaleAllowed()) {
                 ValueHelper.appendTriple(msgBuilder, "低于最低价(", priceText, ")，请调整");
             } else {
                 ValueHelper.appendTriple(msgBuilder, "提示！产品最低售价(", priceText, ")");
             }
-        } else if (!UserSession.isMaxPriceHintOnly()) {
+        } else if (!UserSession.isMonthlyCollectionAllowed()) {
             ValueHelper.appendTriple(msgBuilder, "高于最高价(", priceText, ")，请调整");
         } else {
             ValueHelper.appendTriple(msgBuilder, "提示！产品最高售价(", priceText, ")");

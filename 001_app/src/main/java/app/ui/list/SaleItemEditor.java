@@ -123,7 +123,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                         // general permission applies when saleIndex is not 1, and the sub-seller
                         // permission applies when saleIndex is 1.
                         if (UserSession.useContractPrice && (getAllowModifyPrice()
-                                && saleIndex != 1 || (UserSession.canSubModifyPrice() && saleIndex == 1))) {
+                                && saleIndex != 1 || (UserSession.isDiscountAllowed() && saleIndex == 1))) {
                             Table table = SalesQueries.findBrandProducts(getProduct().productId,
                                     getKhda().id);//查询是否存在合同价
                             if (table != null && table.getRowCount() > 0) {
@@ -278,7 +278,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // Selecting a price scheme needs the same permission split as editing the price: the
         // general permission when saleIndex is not 1, and the sub-seller permission when saleIndex
         // is 1.
-        if (((!editor.getAllowModifyPrice() && editor.saleIndex != 1) || (!UserSession.canSubModifyPrice() && editor.saleIndex == 1))) {
+        if (((!editor.getAllowModifyPrice() && editor.saleIndex != 1) || (!UserSession.isDiscountAllowed() && editor.saleIndex == 1))) {
             UiHelper.showMessage(editor.detailRow, "没有修改单价的权限，不能选择指定价格方案。");
             return;
         }
@@ -573,7 +573,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (saleType != null && saleType.price.compareTo(BigDecimal.ZERO) == 0) {
             setDJEnable(false);
         } else {
-            setDJEnable(saleIndex == 1 ? UserSession.canSubModifyPrice() : getAllowModifyPrice());
+            setDJEnable(saleIndex == 1 ? UserSession.isDiscountAllowed() : getAllowModifyPrice());
         }
     }
 
@@ -841,7 +841,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         if (type == 0) {
             // Going below the minimum or above the maximum is a hard error when the session
             // disallows it or when saleIndex is 1. Otherwise it is only a notice.
-            if (!UserSession.allowBelowMinPrice() || saleIndex == 1) {
+            if (!UserSession.isSaleAllowed() || saleIndex == 1) {
                 sb = new StringBuilder();
                 sb.append("低于最低价(").append(priceStr).append(")，请调整");
             } else {
@@ -849,7 +849,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
                 sb.append("提示！产品最低售价(").append(priceStr).append(")");
             }
         } else {
-            if (!UserSession.allowAboveMaxPrice() || saleIndex == 1) {
+            if (!UserSession.isMonthlyCollectionAllowed() || saleIndex == 1) {
                 sb = new StringBuilder();
                 sb.append("高于最高价(").append(priceStr).append(")，请调整");
             } else {
@@ -898,7 +898,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
             // An existing line of an order adds back its frozen old quantity, so that re-editing
             // does not count its own reservation against the stock.
-            if (SalesQueries.hasOrderId(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
+            if (SalesQueries.getOrderStockFlag(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
                 availableQty = getAvailableQuantity(getProduct().getDisplayId(), row.getInt(row.table.getFieldIndex("xslx")), row.getDate(row.table.getFieldIndex("producedate")), true, row.getInt(row.table.getFieldIndex("oldquantity")));
             } else {
                 availableQty = getAvailableQuantity(getProduct().getDisplayId(), row.getInt(row.table.getFieldIndex("xslx")), row.getDate(row.table.getFieldIndex("producedate")), false, 0);
@@ -1146,7 +1146,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             lastPriceText.setText(lastPriceString);
             row.extras.put("jylsj", lastPriceString);
         }
-        if (SalesQueries.hasOrderId(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
+        if (SalesQueries.getOrderStockFlag(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
             frozenStockText.setVisibility(VISIBLE);
             String qty = SalesQueries.formatOldQuantity(row.getInt(row.table.getFieldIndex("oldQuantity")), bigRate.intValue(), bigUnitName, smallUnitName, midRate.intValue(), midUnitName);
             frozenStockText.setText("冻结库存：" + qty);
@@ -1183,7 +1183,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             midUnitRow.setVisibility(GONE);
         }
         // 默认销售单位
-        if ((mode == 1 && AppConfig.isBigUnitDefault()) || mode == 2) {
+        if ((mode == 1 && AppConfig.isBigPriceSales()) || mode == 2) {
             ValueHelper.setViewConcat("元/", bigUnit, unitChoiceText);
             unitMode = 0;
         } else {
@@ -1211,7 +1211,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         highlightQuantities(indexText, this.row);
         // 价格信息
         if (!enabled && row.getExtra("editrow") == null) {//未开单的商品，使用默认销售类型
-            setXSLX(AppConfig.getDefaultSaleType());
+            setXSLX(AppConfig.getCopyCount());
         } else {//已经开过单，需要更新价格信息和数量信息
             setXSLX(row.getInt(row.table.getFieldIndex("saleType")));
             uiHandler.removeMessages(2);

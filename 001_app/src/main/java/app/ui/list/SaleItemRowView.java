@@ -868,9 +868,9 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 row.extras.put("id", rec_id);
             }
         }
-        getDataRowChangeListener().updateRow(SaleItemView2.buildSaleRecord(row, getKhda(), orderSaleType));
+        getDataRowChangeListener().onUpdate(SaleItemView2.buildSaleRecord(row, getKhda(), orderSaleType));
         if (gwcShow)
-            getProductOperator().onRowChanged(currentRow);
+            getProductOperator().applyFirst(currentRow);
     }
 
     /**
@@ -910,12 +910,12 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                     currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0";
                     table.rows.remove(row2);
                     currentRow.extras.put("editrow", null);
-                    getDataRowChangeListener().removeRow(buildSaleRecord(row2, getKhda(), orderSaleType));
+                    getDataRowChangeListener().onDelete(buildSaleRecord(row2, getKhda(), orderSaleType));
                 } else {
-                    getDataRowChangeListener().updateRow(buildSaleRecord(row2, getKhda(), orderSaleType));
+                    getDataRowChangeListener().onUpdate(buildSaleRecord(row2, getKhda(), orderSaleType));
                 }
                 if (gwcShow)
-                    getProductOperator().onRowChanged(currentRow);
+                    getProductOperator().applyFirst(currentRow);
             } else if (gwcShow) {
                 Row row3 = table.newRow();
                 int rowid = ValueHelper.assignNextId(table,"rowid",1,row3,"rowid");
@@ -926,8 +926,8 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                     Object rec_id = currentRow.getExtra("id");
                     row3.extras.put("id", rec_id);
                 }
-                getProductOperator().onRowChanged(currentRow);
-                getDataRowChangeListener().updateRow(buildSaleRecord(row3, getKhda(), orderSaleType));
+                getProductOperator().applyFirst(currentRow);
+                getDataRowChangeListener().onUpdate(buildSaleRecord(row3, getKhda(), orderSaleType));
             } else {
                 Table saleTable = getSaleTable();
                 if (saleTable != null) {
@@ -968,7 +968,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                         saleTable.addRow(rowz);
                         UUID rec_id = GuidHelper.generateGuidNow();
                         rowz.extras.put("id", rec_id);
-                        getDataRowChangeListener().addRow(buildSaleRecord(rowz, getKhda(), orderSaleType));
+                        getDataRowChangeListener().onSave(buildSaleRecord(rowz, getKhda(), orderSaleType));
                     }
                 }
             }
@@ -998,7 +998,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
                 return;
             }
         }
@@ -1031,7 +1031,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
                 return;
             }
         }
@@ -1062,7 +1062,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 }
                 return;
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
                 return;
             }
         }

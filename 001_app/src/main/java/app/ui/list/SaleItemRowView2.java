@@ -593,7 +593,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                 rowValue.extras.put("id", id);
             }
         }
-        getDataRowChangeListener().onRowChanged(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
+        getDataRowChangeListener().onUpdate(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
     }
 
     /**
@@ -633,9 +633,9 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                     saleTable.rows.remove(rowValue);
                     // 置null表示编辑行已删除
                     rowData.extras.put("editrow", null);
-                    getDataRowChangeListener().onRowRemoved(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
+                    getDataRowChangeListener().onDelete(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
                 } else {
-                    getDataRowChangeListener().onRowChanged(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
+                    getDataRowChangeListener().onUpdate(SaleItemView9.createSaleEntry(rowValue, getKhda(), saleTableIndex));
                 }
             } else if (!modifyMode) {
                 Table saleTable2 = getSaleTable();
@@ -682,7 +682,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                         UUID newId = GuidHelper.generateGuidNow();
                         row2.extras.put("id", newId);
 
-                        getDataRowChangeListener().onRowAdded(SaleItemView9.createSaleEntry(row2, getKhda(), saleTableIndex));
+                        getDataRowChangeListener().onSave(SaleItemView9.createSaleEntry(row2, getKhda(), saleTableIndex));
                     }
                 }
             } else {
@@ -694,7 +694,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                 if (rowData.getExtra("id") != null) {
                     rowValue2.extras.put("id", rowData.getExtra("id"));
                 }
-                getDataRowChangeListener().onRowChanged(SaleItemView9.createSaleEntry(rowValue2, getKhda(), saleTableIndex));
+                getDataRowChangeListener().onUpdate(SaleItemView9.createSaleEntry(rowValue2, getKhda(), saleTableIndex));
             }
         }
         broadcastPtcpUpdate();

@@ -800,7 +800,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
 
     public void openImageFragment() {
         ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
-        fragment.productInfo = getProduct();
+        fragment.product = getProduct();
         getXSLX();
         fragment.dataManager = getKhda();
         SaleDetailFragment saleFragment = SaleDetailFragment.newInstance15(teamBinding, getProductOperator());
@@ -1017,14 +1017,14 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // "2000-01-01" means no production date is set; when dates are enabled, it is replaced
         // with the session default and stored in the row.
         if (produceDate.equals("2000-01-01") && UserSession.produceDateEnabled) {
-            String date = UserSession.defaultProduceDate();
+            String date = UserSession.getSaleDateText();
             produceDateEdit.setText(date);
             row.values[row.table.getFieldIndex("ProduceDate")] = date;
             produceDate = date;
         } else if (!produceDateEdit.getText().toString().equals(produceDate)) {
             produceDateEdit.setText(produceDate);
         }
-        if (UserSession.produceDateMode() == 2) {
+        if (UserSession.getDefaultDayIndex() == 2) {
             produceDateEdit.setEnabled(false);
         } else {
             produceDateEdit.setEnabled(true);
@@ -1051,7 +1051,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         }
         // The price unit comes from mrxsdw. Unit 2, or unit 1 when big is the default, selects the
         // big unit. Unit 3 selects mid if mid is usable; otherwise small is used.
-        if ((defaultSaleUnit != 1 || !AppConfig.isBigUnitDefault()) && defaultSaleUnit != 2) {
+        if ((defaultSaleUnit != 1 || !AppConfig.isBigPriceSales()) && defaultSaleUnit != 2) {
             if (defaultSaleUnit == 3 && midRatio.compareTo(BigDecimal.ZERO) > 0 && !"".equals(midName)) {
                 ValueHelper.setTextConcat("\u5143/", midName, unitSelectView);
                 unitIndex = 1;
@@ -1088,7 +1088,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         // message 2. An existing row keeps its stored type, price and level, and message 5 only
         // redraws it.
         if (!gwcShow && row.getExtra("editrow") == null) {
-            setXSLX(AppConfig.getDefaultSaleType());
+            setXSLX(AppConfig.getCopyCount());
         } else {
             setXSLX(row.getInt(row.table.getFieldIndex("saleType")));
             // Message 2 is cancelled so the stored price is not overwritten by a fresh lookup.

@@ -634,7 +634,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
         Settlement item = OrderItemHelper.createSaleRecord(addrow, getKhda(), mode);
         ((SaleRowAdapter2) saveset).deleteTempItem(item);
         if (locked) {
-            getProductOperator().syncRow(row);
+            getProductOperator().applyFirst(row);
         }
     }
 
@@ -690,7 +690,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
                     ((SaleRowAdapter2) saveset).deleteTempItem(item);
                 }
                 if (locked) {
-                    getProductOperator().syncRow(row);
+                    getProductOperator().applyFirst(row);
                 }
             } else {
                 if (locked) {
@@ -704,7 +704,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
                         Object guid2 = row.getExtra("id");
                         linkRow2.extras.put("id", guid2);
                     }
-                    getProductOperator().syncRow(row);
+                    getProductOperator().applyFirst(row);
                     OrderDetailTempDao.OrderDetailTempMarker saveset = getDataRowChangeListener();
                     Settlement item = OrderItemHelper
                             .createSaleRecord(linkRow2, getKhda(), mode);

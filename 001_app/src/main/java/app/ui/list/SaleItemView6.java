@@ -393,7 +393,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         // This relies on bindItem having stored "RowIndex" in the row extras. If it is absent,
         // unboxing throws.
         orderListFragment.rowIndex = (Integer) orderListFragment.sourceRecord.getExtra("RowIndex");
-        orderListFragment.saleTableRef = new WeakReference<SaleItemView2>(this);
+        orderListFragment.saleTableRef = new WeakReference<>(this);
         orderListFragment.consignmentType = this.consignmentType;
         orderListFragment.callback = this.onAddNewRowListener;
 
@@ -1226,7 +1226,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                     arrivalTask.onArrived(os);
                 }
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseBigButton.getId()) {
             if (BigDecimal.ZERO.compareTo(bigQuantity) == 0)
@@ -1261,7 +1261,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
 
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseMidButton.getId()) {
             if (BigDecimal.ZERO.compareTo(midQuantity) == 0)
@@ -1294,7 +1294,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                 }
 
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
             }
         } else if (os.getId() == this.decreaseSmallButton.getId()) {
             if (BigDecimal.ZERO.compareTo(smallQuantity) == 0)

@@ -185,7 +185,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                     if (UserSession.useHistoryPrice && UserSession.historyPriceEnabled) {
                         Table table = SalesQueries.findBrandProducts(
                             saleProductItemView.getProduct().productId,
-                            saleProductItemView.getKhda().productId);
+                            saleProductItemView.getKhda().id);
                         if (table != null && table.getRowCount() > 0) {
                             Row row = table.getRow(0);
                             int djIndex = row.table.getFieldIndex("dj");
@@ -298,7 +298,7 @@ public final class SaleProductItemView extends SaleRowEditor4
                     ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
                     fragment.product = imgView.getProduct();
                     imgView.getXSLX();
-                    fragment.khda = imgView.getKhda();
+                    fragment.dataManager = imgView.getKhda();
                     // The editor gets a copy of this row's context and a weak reference back to
                     // the view, so the image screen can edit the row without holding the view
                     // alive. The "RowIndex" extra must exist and be an Integer, or the unboxing
@@ -311,9 +311,9 @@ public final class SaleProductItemView extends SaleRowEditor4
                     editor.templateRow = imgView.currentRow;
                     editor.rowCount = (Integer) imgView.currentRow.getExtra("RowIndex");
                     editor.orderHostRef = new WeakReference<>(imgView);
-                    editor.mode = imgView.mode;
-                    editor.addRowListener = imgView.addRowListener;
-                    editor.priceLocked = imgView.priceLocked;
+                    editor.consignmentType = imgView.mode;
+                    editor.rowUpdater = imgView.addRowListener;
+                    editor.readOnlyMode = imgView.priceLocked;
                     fragment.salesFragment = editor;
                     fragment.imageListener = editor;
                     imgView.detailRow.showFragment(fragment, false);

@@ -539,9 +539,9 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
 
     public void openProductDialog() {
         ProductImageFragment2 fragment2 = ProductImageFragment2.newInstance();
-        fragment2.imgfile = getProduct();
+        fragment2.product = getProduct();
         getSaleTypeTable();
-        fragment2.rwfile = getKhda();
+        fragment2.dataManager = getKhda();
         SaleEntryFragment fragment = SaleEntryFragment.newInstance17(feedback, getProductOperator());
         fragment.product = getProduct();
         fragment.customer = getKhda();
@@ -549,7 +549,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         fragment.row = currentRow4;
         fragment.rowIndex = (Integer) fragment.row.getExtra("RowIndex");//RowIndex行下标
         fragment.consignmentType = consignmentType;
-        fragment.listOwner = listOwner;
+        fragment.listOwner = onAddNewRowListener;
         fragment.enabled = enabled;
         fragment2.salesFragment = fragment;
         fragment2.imageListener = fragment;
@@ -709,9 +709,9 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                 row.extras.put("id",id);
             }
         }
-        getDataRowChangeListener().onRowChanged(buildSaleRecord(row, getKhda(), consignmentType));
+        getDataRowChangeListener().onUpdate(buildSaleRecord(row, getKhda(), consignmentType));
         if (gwcShow) {
-            getProductOperator().updateRow(currentRow);
+            getProductOperator().applyFirst(currentRow);
         }
     }
 
@@ -763,12 +763,12 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                         currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0"; //只要行被删除了，现在的行索引就需要被置为零
                         saleTable.rows.remove(editRow);//从表中移除
                         currentRow.extras.put("editrow", null);//将editrow重新置空，为了避免删除之后的行继续操作，影响真实表数据
-                        getDataRowChangeListener().onRowRemoved(buildSaleRecord(editRow, getKhda(), consignmentType));
+                        getDataRowChangeListener().onDelete(buildSaleRecord(editRow, getKhda(), consignmentType));
                     } else {
-                        getDataRowChangeListener().onRowChanged(buildSaleRecord(editRow, getKhda(), consignmentType));
+                        getDataRowChangeListener().onUpdate(buildSaleRecord(editRow, getKhda(), consignmentType));
                     }
                     if (gwcShow) {
-                        getProductOperator().updateRow(currentRow);
+                        getProductOperator().applyFirst(currentRow);
                     }
                 } else {
                     if (gwcShow) {
@@ -782,9 +782,9 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                             Object id = currentRow.getExtra("id");
                             editRow.extras.put("id",id);
                         }
-                        getProductOperator().updateRow(currentRow);
+                        getProductOperator().applyFirst(currentRow);
 
-                        getDataRowChangeListener().onRowChanged(buildSaleRecord(editRow, getKhda(), consignmentType));
+                        getDataRowChangeListener().onUpdate(buildSaleRecord(editRow, getKhda(), consignmentType));
                     } else {
                         saleTable = getSaleTable();
                         if (saleTable != null) {
@@ -824,7 +824,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                                 UUID uuId = GuidHelper.generateGuidNow();
                                 editRow.extras.put("id", uuId);
 
-                                getDataRowChangeListener().onRowAdded(buildSaleRecord(editRow, getKhda(), consignmentType));
+                                getDataRowChangeListener().onSave(buildSaleRecord(editRow, getKhda(), consignmentType));
                             }
                         }
                     }
@@ -934,7 +934,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             return;
         }
         //数量框不可编辑时的提示
-        UiHelper.showToast(feedback, R.string.msg_ddw);
+        UiHelper.showToastRes(feedback, R.string.msg_ddw);
     }
 
     /**
@@ -1129,7 +1129,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
                         UUID stockId = product.getDisplayId();
                         Date expireTime = ConvertUtils.toDate(produceDate);
                         int quantity = ValueHelper.sumDecimalsToInt(zslQuantity2, midUnitRate, dslQuantity2.multiply(smallUnitRate), xslQuantity2);
-                        if (!getProductOperator().checkStock(curRow, stockId, expireTime, quantity) && stockFlag == 0) {
+                        if (!getProductOperator().recordEntry(curRow, stockId, expireTime, quantity) && stockFlag == 0) {
                             errorMessage = "库存不足！";
                             showStockWarning(errorMessage);
                             return false;
@@ -1312,7 +1312,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         String priceText = summaryText.toString();//显示某单位价格值
         summaryText = new StringBuilder();
         if (min == 0) {
-            if (UserSession.isMinPriceHintOnly() && consignmentType != 1) {
+            if (UserSession.isSaleAllowed() && consignmentType != 1) {
                 ValueHelper.appendThree(summaryText, "提示！产品最低售价(", priceText, ")");
             } else {
                 ValueHelper.appendThree(summaryText, "低于最低价(", priceText, ")，请调整");

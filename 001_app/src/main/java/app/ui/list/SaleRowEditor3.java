@@ -555,10 +555,10 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         // price by the big unit. Unit type 3, or any product lacking a usable mid unit (rate <= 0
         // or no name), falls into the middle branch. Only what is left prices by the small unit.
         // The && / || grouping on the unit-type-3 line decides this, so change it with care.
-        if((unitType == 1 && AppConfig.u())
+        if((unitType == 1 && AppConfig.isBigPriceSales())
                 ||(unitType == 2)
                 ||(unitType == 3 && (convertRate.compareTo(BigDecimal.ZERO) > 0 && !"".equals(m)) || convertRate.compareTo(BigDecimal.ZERO) <= 0 || m.equals(""))){
-            if(unitType == 1 && AppConfig.u()){
+            if(unitType == 1 && AppConfig.isBigPriceSales()){
                 //大单位
                 priceMode = 0;
             }else if(unitType == 2){
@@ -642,7 +642,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
             if (bigEdit.isEnabled() || enabled == false) {
 
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == bigMinusButton.getId()) {
@@ -652,7 +652,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (v.getId() == midPlusButton.getId()) {
             if (midEdit.isEnabled() || enabled == false) {
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == midMinusButton.getId()) {
@@ -662,7 +662,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         } else if (v.getId() == smallPlusButton.getId()) {
             if (smallEdit.isEnabled() || enabled == false) {
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
                 return;
             }
         } else if (v.getId() == smallMinusButton.getId()) {

@@ -296,7 +296,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         } else {
             boolean priceEditable;
             if (saleIndex == 1) {
-                priceEditable = UserSession.canEditNormalPrice();
+                priceEditable = UserSession.isDiscountAllowed();
             } else {
                 int flag = row.getInt(row.table.getFieldIndex("SFXSNXGJG"));
                 priceEditable = flag == 0 ? UserSession.isPrintEnabled : flag == 1;

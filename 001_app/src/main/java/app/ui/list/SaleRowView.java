@@ -220,11 +220,11 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
 
     public void showProductDialog() {
         ProductImageFragment2 dialog = ProductImageFragment2.newInstance();
-        dialog.productInfo = getProduct();
+        dialog.product = getProduct();
         getXSLX();
         dialog.dataManager = getKhda();
         SaleItemFragment2 fragment = SaleItemFragment2.newInstance10(inputPanel, getProductOperator());
-        fragment.saleConfig = dialog.productInfo;
+        fragment.saleConfig = dialog.product;
         fragment.productInfo = dialog.dataManager;
         fragment.typeList = getXSLX();
         fragment.sourceRow = currentRow;

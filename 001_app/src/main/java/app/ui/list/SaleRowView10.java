@@ -411,7 +411,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
         productImageFragment.product = getProduct();
         getSaleTypeTable();
-        productImageFragment.khda = getKhda();
+        productImageFragment.dataManager = getKhda();
 
         SaleOrderEditor saleOrderEditor = SaleOrderEditor.newInstance(feedback, getProductOperator());
         saleOrderEditor.product = getProduct();
@@ -424,8 +424,8 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         saleOrderEditor.addNewRowListener = onAddNewRowListener;
         saleOrderEditor.enabled = enabled;
 
-        productImageFragment.detailFragment = saleOrderEditor;
-        productImageFragment.rowEditor = saleOrderEditor;
+        productImageFragment.salesFragment = saleOrderEditor;
+        productImageFragment.imageListener = saleOrderEditor;
 
         feedback.pushFragment(productImageFragment, false);
     }
@@ -436,7 +436,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     public void showPriceDialog() {
         BasePriceDialog priceDialog = BasePriceDialog.newInstance(getProduct(), getKhda());
         PriceInfo priceInfo = new PriceInfo();
-        priceInfo.level = priceLevel2;
+        priceInfo.priceType = priceLevel2;
         priceDialog.currentPrice = priceInfo;
         priceDialog.listener = new BasePriceDialog.OnPriceSelectedListener() {
             @Override
@@ -569,7 +569,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 editRow.extras.put("id", currentRow.getExtra("id"));
             }
         }
-        getDataRowChangeListener().onRowChanged(buildSaleRecord(editRow, getKhda(), consignmentType));
+        getDataRowChangeListener().onUpdate(buildSaleRecord(editRow, getKhda(), consignmentType));
     }
 
     /**
@@ -615,9 +615,9 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                     currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0";
                     saleTable.rows.remove(editRow);
                     currentRow.extras.put("editrow", null); // 清除编辑行
-                    getDataRowChangeListener().onRowDeleted(buildSaleRecord(editRow, getKhda(), consignmentType));
+                    getDataRowChangeListener().onDelete(buildSaleRecord(editRow, getKhda(), consignmentType));
                 } else {
-                    getDataRowChangeListener().onRowChanged(buildSaleRecord(editRow, getKhda(), consignmentType));
+                    getDataRowChangeListener().onUpdate(buildSaleRecord(editRow, getKhda(), consignmentType));
                 }
             } else if (!gwcShow) {
                 Table rowTable = getSaleTable();
@@ -668,7 +668,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                         UUID id = GuidHelper.generateGuidNow();
                         tempRow.extras.put("id", id);
 
-                        getDataRowChangeListener().onRowAdded(buildSaleRecord(tempRow, getKhda(), consignmentType));
+                        getDataRowChangeListener().onSave(buildSaleRecord(tempRow, getKhda(), consignmentType));
                     }
                 }
             } else {
@@ -680,7 +680,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 if (currentRow.getExtra("id") != null) {
                     tempRow.extras.put("id", currentRow.getExtra("id"));
                 }
-                getDataRowChangeListener().onRowChanged(buildSaleRecord(tempRow, getKhda(), consignmentType));
+                getDataRowChangeListener().onUpdate(buildSaleRecord(tempRow, getKhda(), consignmentType));
             }
         }
         sendUpdateBroadcast();
@@ -792,7 +792,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             }
             return;
         }
-        UiHelper.showToast(feedback, R.string.msg_ddw);
+        UiHelper.showToastRes(feedback, R.string.msg_ddw);
     }
 
     /**
@@ -959,7 +959,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         // price and level. Its pending message 2 is cancelled so the stored price is not replaced
         // by a fresh lookup.
         if (!gwcShow && row.getExtra("editrow") == null) {
-            setSaleType(AppConfig.getDefaultSaleType());
+            setSaleType(AppConfig.getCopyCount());
         } else {
             setSaleType(row.getInt(row.table.getFieldIndex("saleType")));
             // setSaleType always posts message 2. Removing it right away keeps the saved price

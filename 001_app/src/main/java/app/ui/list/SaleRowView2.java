@@ -419,7 +419,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
             }
         } else if (view.getId() == bigQtyMinus.getId()) {
             if (this.bigQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -448,7 +448,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
             }
         } else if (view.getId() == midQtyMinus.getId()) {
             if (this.midQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -477,7 +477,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     newShopClick.onArrived(view);
                 }
             } else {
-                UiHelper.showToast(feedback, R.string.msg_ddw);
+                UiHelper.showToastRes(feedback, R.string.msg_ddw);
             }
         } else if (view.getId() == smallQtyMinus.getId()) {
             if (this.smallQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -1017,9 +1017,9 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                 row.extras.put("id", id);
             }
         }
-        getDataRowChangeListener().onRowChanged(buildSaleRecord(row, getKhda(), consignType));
+        getDataRowChangeListener().onUpdate(buildSaleRecord(row, getKhda(), consignType));
         if (gwcShow) {
-            getProductOperator().onCartRowChanged(currentRow);
+            getProductOperator().applyFirst(currentRow);
         }
     }
 
@@ -1062,12 +1062,12 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     currentRow.values[currentRow.table.getFieldIndex("rowid")] = "0";
                     table.rows.remove(row);
                     currentRow.extras.put("editrow", null);
-                    getDataRowChangeListener().onRowRemoved(buildSaleRecord(row, getKhda(), consignType)); // 删除
+                    getDataRowChangeListener().onDelete(buildSaleRecord(row, getKhda(), consignType)); // 删除
                 } else {
-                    getDataRowChangeListener().onRowChanged(buildSaleRecord(row, getKhda(), consignType)); // 更新
+                    getDataRowChangeListener().onUpdate(buildSaleRecord(row, getKhda(), consignType)); // 更新
                 }
                 if (gwcShow) {
-                    getProductOperator().onCartRowChanged(currentRow);
+                    getProductOperator().applyFirst(currentRow);
                 }
             } else if (gwcShow) {
                 Row row = table.newRow();
@@ -1079,8 +1079,8 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                     Object id = currentRow.getExtra("id");
                     row.extras.put("id", id);
                 }
-                getProductOperator().onCartRowChanged(currentRow);
-                getDataRowChangeListener().onRowChanged(buildSaleRecord(row, getKhda(), consignType));
+                getProductOperator().applyFirst(currentRow);
+                getDataRowChangeListener().onUpdate(buildSaleRecord(row, getKhda(), consignType));
             } else {
                 // 新增一条数据
                 table = getSaleTable();
@@ -1120,7 +1120,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
                         // A new id is generated for each added row and is kept in its extras.
                         UUID id = GuidHelper.generateGuidNow();
                         row.extras.put("id", id);
-                        getDataRowChangeListener().onRowAdded(buildSaleRecord(row, getKhda(), consignType));
+                        getDataRowChangeListener().onSave(buildSaleRecord(row, getKhda(), consignType));
                     }
                 }
             }

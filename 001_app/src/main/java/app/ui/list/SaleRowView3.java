@@ -771,7 +771,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                 }
 
                 if (locked) {
-                    getProductOperator().updateRow(row);
+                    getProductOperator().applyFirst(row);
                 }
             } else if (locked) {
                 Row r = t.newRow();
@@ -781,7 +781,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
                 copyProductFields(row, r);
                 if (row.getExtra("id") != null)
                     r.extras.put("id", row.getExtra("id"));
-                getProductOperator().updateRow(row);
+                getProductOperator().applyFirst(row);
 
                 OrderDetailTempDao.OrderDetailTempMarker listener = getDataRowChangeListener();
                 Settlement record = createSaleRecord(r, getKhda(), mode);
@@ -1064,7 +1064,7 @@ public class SaleRowView3  extends OrderItemHelper implements DelayBindRecyclerV
         ((SaleRowAdapter2) listener).deleteTempItem(record);
 
         if (locked) {
-            getProductOperator().updateRow(row);
+            getProductOperator().applyFirst(row);
         }
     }
 

@@ -710,7 +710,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
         Settlement stl = OrderItemHelper.createSaleRecord(rowOld, getKhda(), mode);
         ((SaleRowAdapter2) updateListener).deleteTempItem(stl);
         if (locked) {
-            getProductOperator().applyRow(row);
+            getProductOperator().applyFirst(row);
         }
     }
 
@@ -771,7 +771,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                     ((SaleRowAdapter2) updateListener).deleteTempItem(stl);
                 }
                 if (locked) {
-                    getProductOperator().applyRow(row);
+                    getProductOperator().applyFirst(row);
                 }
             } else {
                 // In locked mode the new row is not added to the table here. Its rowid comes from
@@ -788,7 +788,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
                         newRow.extras.put("id", id);
                     }
 
-                    getProductOperator().applyRow(row);
+                    getProductOperator().applyFirst(row);
                     OrderDetailTempDao.OrderDetailTempMarker updateListener = getDataRowChangeListener();
                     Settlement stl = OrderItemHelper.createSaleRecord(newRow, getKhda(), mode);
                     ((SaleRowAdapter2) updateListener).deleteTempItem(stl);

@@ -251,12 +251,12 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                 public void onClick(View view) {
                     SalesTypeItemView thisRow = SalesTypeItemView.this;
                     ProductImageFragment2 f = ProductImageFragment2.newInstance();
-                    f.productInfo = thisRow.productInfo;
+                    f.product = thisRow.productInfo;
                     // The return value of this first getXSlx call is discarded; the sale types are
                     // fetched again below for the entry fragment.
                     thisRow.getXSlx();
                     SaleEntryFragment f2 = SaleEntryFragment.newInstance2(thisRow.owner, thisRow.getProductOperator());
-                    f2.productInfo = thisRow.productInfo;
+                    f2.product = thisRow.productInfo;
                     f2.priceScheme = Customer.findById(UserSession.warehouseId);
                     f2.dataSource = thisRow.getXSlx();
                     f2.templateRow = thisRow.currentRow;
@@ -265,8 +265,8 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                     f2.rowIndex = (Integer) thisRow.currentRow.getValue("RowIndex");
                     f2.clientInfo = Warehouse.loadById(thisRow.uuid);
                     f2.consignmentType = thisRow.rowNumber;
-                    f2.onAddNewRowListener = thisRow.onAddNewRowListener;
-                    f.entryFragment = f2;
+                    f2.saveCallback = thisRow.onAddNewRowListener;
+                    f.salesFragment = f2;
                     f.imageListener = f2;
                     thisRow.owner.showFragment(f, false);
                 }

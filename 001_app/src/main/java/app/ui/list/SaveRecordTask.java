@@ -30,6 +30,6 @@ public final class SaveRecordTask implements Runnable {
 
     @Override
     public final void run() {
-        service.saveRecord(id, date, type, name, unit, remark, count);
+        service.updateStockLabel(id, date, type, name, unit, remark, count);
     }
 }

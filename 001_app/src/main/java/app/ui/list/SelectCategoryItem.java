@@ -212,7 +212,7 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 					ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
 					fragment.product = getProduct();
 					getXSLX();
-					fragment.khda = getKhda();
+					fragment.dataManager = getKhda();
 
 					SaleEntryFragment salesFragment= SaleEntryFragment.newInstance(detailRow, getProductOperator());
 					salesFragment.product = getProduct();

@@ -162,7 +162,7 @@ public class SelectableProductItem extends LinearLayout
         if (row != null) {
             item.binder = row;
             UUID flbid = row.getUuid(row.table.getFieldIndex("flbid"));
-            if (flbid.equals(AppConfig.visitCategoryId)) {
+            if (flbid.equals(AppConfig.uuidIota)) {
                 String khlbmc = item.binder.getString(item.binder.table.getFieldIndex("KHLBMC"));
                 // For the visit category the title is the part of KHLBMC before the first "/",
                 // e.g. "A/B" shows "A".
@@ -175,11 +175,11 @@ public class SelectableProductItem extends LinearLayout
             // Message code picks the counting path: 1 visit, 3 xlbf, 4 cqwbf, 5 any other
             // category.
             int msgId;
-            if (flbid.equals(AppConfig.visitCategoryId)) {
+            if (flbid.equals(AppConfig.uuidIota)) {
                 msgId = 1;
-            } else if (flbid.equals(AppConfig.xlbfCategoryId)) {
+            } else if (flbid.equals(AppConfig.uuidKappa)) {
                 msgId = 3;
-            } else if (flbid.equals(AppConfig.cqwbfCategoryId)) {
+            } else if (flbid.equals(AppConfig.uuidLambda)) {
                 msgId = 4;
             } else {
                 msgId = 5;

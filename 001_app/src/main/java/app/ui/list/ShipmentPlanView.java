@@ -249,7 +249,7 @@ public class ShipmentPlanView extends LinearLayout implements DelayBindRecyclerV
     }
 
     public void onDialogDismissed(DialogInterface dialog) {
-        dialogCount = 0;
+        pendingDialogs = 0;
     }
 
     public int pendingDialogs;

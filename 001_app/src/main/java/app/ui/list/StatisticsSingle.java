@@ -40,7 +40,7 @@ public class StatisticsSingle implements ObservableOnSubscribe<CategoryItemView7
                 ProductInfo product = new ProductInfo(row.productId);
                 // The counts array is ordered sample, gift, unit, so the indices below are
                 // reversed from the assignment order.
-                int[] counts = product.countsFor(row.remainingQuantity); //(sample, gift, unit)
+                int[] counts = product.splitQuantity(row.remainingQuantity.intValue()); //(sample, gift, unit)
 
                 result.unitCount += counts[2];
                 result.giftCount += counts[1];

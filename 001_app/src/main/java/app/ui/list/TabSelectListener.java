@@ -9,7 +9,6 @@ public class TabSelectListener implements StatefulListAdapter.StateListener
         this.host = host;
     }
 
-    @Override
     public void onPageSelected(int position)
     {
         // Tab 0 and tab 1 only notify the adapter about existing rows. Any other tab reloads the
@@ -26,7 +25,7 @@ public class TabSelectListener implements StatefulListAdapter.StateListener
         }
         else
         {
-            host.reloadData();
+            host.fillIds();
             host.adapter.notifyDataSetChanged();
         }
     }

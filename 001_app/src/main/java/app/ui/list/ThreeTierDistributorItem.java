@@ -194,22 +194,22 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                 ProductImageFragment2 imageFragment = ProductImageFragment2.newInstance();
                 imageFragment.product = getProduct();
                 getXSLX();
-                imageFragment.customer = getKhda();
+                imageFragment.dataManager = getKhda();
                 SaleItemFragment2 itemFragment = SaleItemFragment2.newInstance(detailRow, getProductOperator());
-                itemFragment.product = getProduct();
-                itemFragment.customer = getKhda();
-                itemFragment.saleTypes = getXSLX();
+                itemFragment.settings = getProduct();
+                itemFragment.product = getKhda();
+                itemFragment.itemList = getXSLX();
                 // The row's RowIndex value becomes the fragment's row index; the cast fails if the
                 // row stores no Integer there.
-                itemFragment.rowIndex = (Integer) (itemFragment.rowData = rowData).getValue("RowIndex");
+                itemFragment.maxRowIndex = (Integer) (itemFragment.recordTemplate = rowData).getValue("RowIndex");
                 // A weak reference lets the fragment call back into this row without keeping a
                 // recycled view alive.
-                itemFragment.editorRef = new WeakReference<>(this);
-                itemFragment.dataSource = dataSource;
-                itemFragment.editState = editState;
-                itemFragment.billInfo = billInfo;
-                imageFragment.detailFragment = itemFragment;
-                imageFragment.contentFragment = itemFragment;
+                itemFragment.orderHostRef = new WeakReference<>(this);
+                itemFragment.consignmentType = mode;
+                itemFragment.readOnlyMode = priceLocked;
+                itemFragment.itemChangeListener = addRowListener;
+                imageFragment.salesFragment = itemFragment;
+                imageFragment.imageListener = itemFragment;
                 detailRow.showFragment(imageFragment, false);
             });
         }

@@ -102,7 +102,7 @@ public class UploadDataItemView extends LinearLayout implements DelayBindRecycle
     }
 
     public final void openReturnForm(UUID productId, String productName, String reason, int returnType) {
-        int availableStock = SalesQueries.getAvailableStock(new ProductInfo(productId).getRecord());
+        int availableStock = SalesQueries.getAvailableStock(new ProductInfo(productId).getDisplayId());
         if (availableStock <= 0 && !UserSession.isSalesmanMode) {
             UiHelper.showToast(productName + "库存不足");
             return;

@@ -34,6 +34,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.gson.JsonObject;
 
 import d.t.JsonUtil;
+import d.t.b0;
 import app.data.Field2;
 import app.data.Row;
 import app.data.ResultSet;
@@ -77,7 +78,7 @@ public class ValueHelper {
 
     public static String appendRowText(Row row, String field, StringBuilder builder, String first, String second) {
         String fieldValue = row.getString(row.table.getFieldIndex(field));
-        builder.append(UiHelper.sanitizeFileName(fieldValue));
+        builder.append(UiUtils.formatText(fieldValue));
         builder.append(first);
         builder.append(second);
         return builder.toString();
@@ -411,7 +412,7 @@ public class ValueHelper {
         map.put(key, value);
         ArrayList list = new ArrayList();
         list.add(entry);
-        return JsonUtil.toJson(list);
+        return b0.a(list);
     }
 
     public static String appendUuidString(UUID value, StringBuilder builder) {
@@ -485,7 +486,7 @@ public class ValueHelper {
     }
 
     public static HashMap newLoggedMap(String message) {
-        UiHelper.showProgress(message);
+        UiUtils.showProgress(message);
         return new HashMap();
     }
 
@@ -503,7 +504,7 @@ public class ValueHelper {
      */
     public static Date readCursorDate(Cursor cursor, String column) {
         String value = cursor.getString(cursor.getColumnIndex(column));
-        return ConvertUtils.parseDate(value);
+        return ConvertUtils.toDate(value);
     }
 
     public static BigDecimal readCursorDecimal(Cursor cursor, String column) {
@@ -2652,5 +2653,75 @@ public class ValueHelper {
     /** Same as {@link ValueHelper#newBuilderThree}. */
     public static StringBuilder newBuilder(String first, String second, String third) {
         return newBuilderThree(first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#appendTitleLine}. */
+    public static String appendLoggedReturn(String message, String action, StringBuilder builder, String suffix) {
+        return appendTitleLine(message, action, builder, suffix);
+    }
+
+    /** Same as {@link ValueHelper#appendMultiplied}. */
+    public static void appendProductScaled(BigDecimal left, BigDecimal right, int places, int mode, StringBuilder builder) {
+        appendMultiplied(left, right, places, mode, builder);
+    }
+
+    /** Same as {@link ValueHelper#mapOf}. */
+    public static HashMap buildMapPair(String keyA, String valueA, String keyB, String valueB) {
+        return mapOf(keyA, valueA, keyB, valueB);
+    }
+
+    /** Same as {@link ValueHelper#trimmedChangedText}. */
+    public static String editTrimmedText(EditTextDelayOnChanged editTextDelayOnChanged) {
+        return trimmedChangedText(editTextDelayOnChanged);
+    }
+
+    /** Same as {@link ValueHelper#appendFormatAndAdd}. */
+    public static int formatAndSum(String format, Object[] args, StringBuilder builder, int base, int delta) {
+        return appendFormatAndAdd(format, args, builder, base, delta);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderThree}. */
+    public static StringBuilder newBuilderOfThree(String first, String second, String third) {
+        return newBuilderThree(first, second, third);
+    }
+
+    /** Same as {@link ValueHelper#newBuilderPair}. */
+    public static StringBuilder newBuilderOfTwo(String first, String second) {
+        return newBuilderPair(first, second);
+    }
+
+    /** Same as {@link ValueHelper#storeDecimalField}. */
+    public static BigDecimal parseEditAndStoreDecimal(EditTextDelayOnChanged editTextDelayOnChanged, Row row, String field, BigDecimal value) {
+        return storeDecimalField(editTextDelayOnChanged, row, field, value);
+    }
+
+    /** Same as {@link ValueHelper#putAndSerializeList}. */
+    public static String putAndSerialize(Map map, String key, String value, Map entry) {
+        return putAndSerializeList(map, key, value, entry);
+    }
+
+    /** Same as {@link ValueHelper#getDouble}. */
+    public static BigDecimal readCursorDouble(Cursor cursor, String column) {
+        return getDouble(cursor, column);
+    }
+
+    /** Same as {@link ValueHelper#sumDecimalProduct}. */
+    public static BigDecimal sumDecimals(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d) {
+        return sumDecimalProduct(a, b, c, d);
+    }
+
+    /** Same as {@link ValueHelper#readRecordDecimal}. */
+    public static BigDecimal sumTableDecimal(ResultSet resultSet, int tableIndex, String field, String sumField, int scale) {
+        return readRecordDecimal(resultSet, tableIndex, field, sumField, scale);
+    }
+
+    /** Same as {@link ValueHelper#viewEquals}. */
+    public static boolean viewTextEquals(TextView textView, String value) {
+        return viewEquals(textView, value);
+    }
+
+    /** Same as {@link ValueHelper#concatStrings(String, String)} for any text. */
+    public static String concatStrings(String first, CharSequence second) {
+        return concatStrings(first, String.valueOf(second));
     }
 }

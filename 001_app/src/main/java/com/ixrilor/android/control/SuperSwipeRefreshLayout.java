@@ -72,6 +72,8 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
 
     public boolean refreshing;
     public boolean loadingMore;
+    /** 已经没有更多数据：上拉只显示页脚，不再回调加载 */
+    public boolean noMoreData;
     public Animation hideAnimation;
     public SpinnerContainer spinnerContainer;
 
@@ -186,6 +188,31 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         loadingMore = loadMore;
         pushOffset = loadMore ? footerHeight : 0;
         layoutChildren();
+    }
+
+    /** 没有更多数据了：页脚换成 footer，上拉不再加载 */
+    public void showNoMoreFooter(View footer) {
+        setFooterView(footer);
+        noMoreData = true;
+        setLoadMore(false);
+    }
+
+    public void showNoMoreData(View footer) {
+        showNoMoreFooter(footer);
+    }
+
+    /** 重新开始分页：可以再次上拉加载 */
+    public void resetFooter() {
+        noMoreData = false;
+        setLoadMore(false);
+    }
+
+    public void reset() {
+        resetFooter();
+    }
+
+    public void resetState() {
+        resetFooter();
     }
 
     /** 通知刷新监听器开始刷新 */
@@ -356,7 +383,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
                     }
                 } else if (pushing) {
                     pushing = false;
-                    if (pushOffset >= footerHeight && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                    if (pushOffset >= footerHeight && ev.getActionMasked() == MotionEvent.ACTION_UP && !noMoreData) {
                         loadingMore = true;
                         pushOffset = footerHeight;
                         layoutChildren();
