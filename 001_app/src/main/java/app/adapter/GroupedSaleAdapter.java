@@ -104,7 +104,7 @@ public final class GroupedSaleAdapter extends BaseExpandableListAdapter {
                 // Only sale types above 1201 get a remark. A non-empty remark is put in brackets
                 // in front of the product name.
                 if (saleType > 1201) {
-                    saleTypeName = SalesQueries.getSystemConfigRemark(saleType);
+                    saleTypeName = SalesQueries.getSystemRemark(saleType);
                 }
                 if (!saleTypeName.isEmpty()) {
                     String productName = item.getString(item.table.getFieldIndex("productName"));

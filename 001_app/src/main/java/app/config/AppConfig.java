@@ -1464,7 +1464,7 @@ public class AppConfig
      * loading and errors.
      */
     public static void loadCustomerPhoto(final Context context, UUID customerId, final ImageView view) {
-        Row row = SalesQueries.findCustomerPhoto(customerId);
+        Row row = SalesQueries.findEmployee(customerId);
         if(row == null) {
             return;
         }

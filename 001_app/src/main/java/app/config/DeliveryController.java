@@ -12,6 +12,7 @@ import app.data.Row;
 import app.data.Table;
 import app.main.MainActivity;
 import app.net.Settings2;
+import app.dialog.BillDetailPresenter;
 import app.sales.BillReference;
 import app.sales.Bill2;
 import app.sales.order.OrderListFragment;
@@ -279,10 +280,10 @@ public class DeliveryController {
                 saleD.title = "处理销售明细";
                 break;
         }
-        saleD.resultSet = cr.source;
+        saleD.source = cr.source;
         Table backTable = SalesQueries.getStockLines(order.orderHeaderId);
-        Table settlementT = StockOutChildFragment.buildSettlementTable(cr.source.getTable(1), backTable);
-        saleD.lines = settlementT;
+        Table settlementT = new BillDetailPresenter(view).buildDetailList(cr.source.getTable(1), backTable);
+        saleD.details = settlementT;
         saleD.orderId = order.orderHeaderId;
         view.pushFragment(saleD, false);
     }

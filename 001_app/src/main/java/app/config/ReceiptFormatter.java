@@ -70,7 +70,7 @@ public final class ReceiptFormatter {
      * @param type 模板类型（1、2、3 各自读取不同的字段）
      */
     public ReceiptFormatter(int type) {
-        Table tableConfig = SalesQueries.getPrintFormat(type);
+        Table tableConfig = SalesQueries.loadPrintModel(type);
         // With no template row, `loaded` stays false. Every field keeps its declared default, and
         // `appendSalesReceipt` prints nothing.
         if (tableConfig.getRowCount() <= 0) {
@@ -458,7 +458,7 @@ public final class ReceiptFormatter {
         totalRows += orderData.getTable(2).getRowCount();
         totalRows += orderData.getTable(3).getRowCount();
         totalRows += orderData.getTable(4).getRowCount();
-        Table prepayRecords = SalesQueries.queryBrandBalances(SalesQueries.getRootCustomerId(customerId)).getTable(0);
+        Table prepayRecords = SalesQueries.getBrandBalances(SalesQueries.getRootCustomerId(customerId)).getTable(0);
         totalRows += prepayRecords.getRowCount();
         totalRows += moneyList.getRowCount();
 
@@ -638,7 +638,7 @@ public final class ReceiptFormatter {
         }
 
         // This assumes the customer query returns at least one row.
-        Row customerRow = SalesQueries.getCustomerWithReminder(customerId).getRow(0);
+        Row customerRow = SalesQueries.loadCustomerDetail(customerId).getRow(0);
 
         // 标题居中
         builder.append(UiHelper.center(AppConfig.getTicketHeader(), mode) + "\r\n");
@@ -713,7 +713,7 @@ public final class ReceiptFormatter {
                 if (listener != null) {
                     listener.onProgress(0, totalRows);
                 }
-                ReturnPlan returnPlan = ReturnPlan.load(protocol.getUuid(protocol.table.getFieldIndex("fhjhid")));
+                ReturnPlan returnPlan = ReturnPlan.findById(protocol.getUuid(protocol.table.getFieldIndex("fhjhid")));
                 // The fee columns are cast straight to `BigDecimal`. A null value in `skje`,
                 // `xjje` or `YHJE` fails at the add or negate that follows.
                 szFeeTotal = szFeeTotal.add((BigDecimal) protocol.getValue("YSK"));
@@ -740,10 +740,10 @@ public final class ReceiptFormatter {
                 // 协议编号 - 协议名
                 builder.append(protocolInfo.code);
                 builder.append(" - ");
-                ValueHelper.append3(builder, protocolInfo.name, "\r\n", "    ");
-                builder.append(returnPlan.beginDate);
+                ValueHelper.append3(builder, protocolInfo.title, "\r\n", "    ");
+                builder.append(returnPlan.year);
                 builder.append("-");
-                builder.append(returnPlan.endDate);
+                builder.append(returnPlan.month);
                 String amount;
                 if (itemTotal.compareTo(BigDecimal.ZERO) != 0) {
                     ValueHelper.append3(builder, "    ", "\u91d1\u989d\uff1a", "  ");
@@ -1536,7 +1536,7 @@ public final class ReceiptFormatter {
             }
 
             // 销售类型标记
-            Table saleTypeTable = SalesQueries.getSaleType(saleType);
+            Table saleTypeTable = SalesQueries.getSystemConfig(saleType);
             String KHDHKC;
             if (saleTypeTable.getRowCount() > 0) {
                 KHDHKC = saleTypeTable.getRow(0).getString("bz");
@@ -1557,14 +1557,14 @@ public final class ReceiptFormatter {
             if (SPDY.getRowCount() > 0) {
                 DyRow = SPDY.getRow(0);
             }
-            String goodString = SalesQueries.getBarcode(productId, AppConfig.getCustomerId());
+            String goodString = SalesQueries.getProductCode(productId, AppConfig.getCustomerId());
 
             // 建议零售价
             BigDecimal recommendPrice;
             String recommendPriceStr;
             // The suggested retail price is printed only when the product row exists and the price
             // is non-zero. It is scaled to the same unit chosen for the sale price.
-            if (DyRow != null && (recommendPrice = SalesQueries.getSuggestedPrice(AppConfig.getCustomerId(), productId,
+            if (DyRow != null && (recommendPrice = SalesQueries.getLastSalePrice(AppConfig.getCustomerId(), productId,
                     productRow.getUuid("BrandId"))).compareTo(BigDecimal.ZERO) != 0) {
                 if (AppConfig.isBigPriceSales() && op_int == 0 || op_int == 1) {
                     recommendPrice = recommendPrice.multiply(BigDecimal.valueOf(bigRate));
@@ -1593,8 +1593,8 @@ public final class ReceiptFormatter {
                         // method.
                         shift = shift.subtract(BigDecimal.valueOf(qty));
                     }
-                    singleDataCon0 = SalesQueries.formatQuantityWithMid(shift.intValue(), productRow.getInt("productconvertrate"),
-                            BigUnitName, smalUnitName, productRow.getInt("zjhsbl"), middleUnitName);
+                    singleDataCon0 = SalesQueries.formatQuantityThreeUnits(shift.intValue(), productRow.getInt("productconvertrate"),
+                            productRow.getInt("zjhsbl"), BigUnitName, middleUnitName, smalUnitName);
                 } else {
                     BigDecimal bigDecimal = BigDecimal.valueOf(SalesQueries.queryCustomerQuantity(AppConfig.getCustomerId(), CPID, brandId,
                             productRow.getInt("saleType")));
@@ -1608,7 +1608,7 @@ public final class ReceiptFormatter {
                     if (listener != null) {
                         bigDecimal = bigDecimal.subtract(BigDecimal.valueOf(qty));
                     }
-                    singleDataCon0 = SalesQueries.formatBigSmallQuantity(bigDecimal.intValue(), zhl1, BigUnitName, smalUnitName);
+                    singleDataCon0 = SalesQueries.formatQuantityTwoUnits(bigDecimal.intValue(), zhl1, BigUnitName, smalUnitName);
                 }
                 StringBuilder remainBuilder;
                 // An empty formatted quantity is shown explicitly as zero big units and zero small

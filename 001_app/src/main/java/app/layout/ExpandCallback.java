@@ -18,7 +18,7 @@ public class ExpandCallback implements ConfirmDialog.ConfirmListener {
             host.clearLineFields(lineToSwap);
             host.clearLineFields(lineWithGift);
             // The lines are cleared first, so the data source receives them empty.
-            host.dataSource.update(lineToSwap, lineWithGift);
+            host.entryHandler.applyBoth(lineToSwap, lineWithGift);
             host.activity.refresh(false, null, true);
         }
     }

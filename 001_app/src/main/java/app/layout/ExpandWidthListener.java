@@ -17,17 +17,17 @@ public class ExpandWidthListener implements ViewTreeObserver.OnGlobalLayoutListe
         // Removed on the first pass so the width is applied once; below API 16 the listener stays
         // and runs again on each layout pass.
         if (Build.VERSION.SDK_INT >= 16)
-            host.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            host.bigUnitLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         LinearLayout.LayoutParams lp;
 
-        if (host.saleSession.displayMode == 1) {
+        if (host.productInfo.midUnitRatio == 1) {
             // -1 is MATCH_PARENT for the height; display modes other than 0 and 1 leave both
             // layouts untouched.
-            lp = new LinearLayout.LayoutParams(host.rootLayout.getWidth(), -1);
-            host.expandedLayout.setLayoutParams(lp);
-        } else if (host.saleSession.displayMode == 0) {
-            lp = new LinearLayout.LayoutParams(host.rootLayout.getWidth(), -1);
-            host.collapsedLayout.setLayoutParams(lp);
+            lp = new LinearLayout.LayoutParams(host.bigUnitLayout.getWidth(), -1);
+            host.giftSmallUnitLayout.setLayoutParams(lp);
+        } else if (host.productInfo.midUnitRatio == 0) {
+            lp = new LinearLayout.LayoutParams(host.bigUnitLayout.getWidth(), -1);
+            host.giftBigUnitLayout.setLayoutParams(lp);
         }
     }
 }

@@ -580,7 +580,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
           }
           kcText.setText(stockText);
         } else {
-          int balance = SalesQueries.getStockBalance(product.getDisplayId(), warehouse.id, dateProduced);
+          int balance = SalesQueries.getStockBalance(product.getDisplayId(), clientInfo.warehouseId, dateProduced);
           if (balance != 0) {
             showStockText(product, balance);
           } else {
@@ -597,7 +597,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
           }
           kcText.setText(stockText);
         } else {
-          int stockQty =  SalesQueries.getStockOnHand(product.getDisplayId(), warehouse.id);
+          int stockQty =  SalesQueries.getStockOnHand(product.getDisplayId(), clientInfo.warehouseId);
           if(stockQty != 0) {
            showStockText(product, stockQty);
           } else {
@@ -616,7 +616,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
       smallQty = zero;
       lastAmount = zero;
 
-      refreshSummaryViews();
+      updateQtyStats();
     }
 
     // The price type and price from the stored row replace the defaults set a few lines up. That
@@ -666,8 +666,8 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         // so later saving knows where the row belongs.
         Integer rowIndex = ValueHelper.addBoxed((Integer) saleRecord.getExtra("RowIndex"), 1);
         saleRecord.extras.put("RowIndex", rowIndex);
-        qtyDataRow.extras.put("type", rowType);
-        qtyDataRow.extras.put("ckid", warehouse.id.toString());
+        qtyDataRow.extras.put("type", consignmentType);
+        qtyDataRow.extras.put("ckid", clientInfo.warehouseId.toString());
       }
     } else {
       if(isSale) {
@@ -692,15 +692,15 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
         priceDataRow = saleRecord;
         Integer rowIndex = ValueHelper.addBoxed((Integer) saleRecord.getExtra("RowIndex"), 1);
         saleRecord.extras.put("RowIndex", rowIndex);
-        priceDataRow.extras.put("type", rowType);
-        priceDataRow.extras.put("ckid", warehouse.id.toString());
+        priceDataRow.extras.put("type", consignmentType);
+        priceDataRow.extras.put("ckid", clientInfo.warehouseId.toString());
       }
     }
 
     //备注
     remarkEdit.setText(saleRecord.getString(saleRecord.table.getFieldIndex("bz")));
 
-    refreshSummaryViews();
+    updateQtyStats();
 
       // The amount box allows two decimal places. The count and price boxes keep their own
       // setting.
@@ -721,7 +721,7 @@ public final class SaleEditFragment extends SaleEntryFragment implements HasView
       expandAnim.setFillAfter(true);
       amountRow.getViewTreeObserver().addOnGlobalLayoutListener(new ContentWidthListener(this));
       // Gift counts can only be edited when sale type 1202 is among the available sale types.
-      if (saleTypes.find("id", "1202") == null) {
+      if (dataSource.findRow("id", "1202") == null) {
       giftBigQtyEdit.setEnabled(false);
       giftMidQtyEdit.setEnabled(false);
       giftSmallQtyEdit.setEnabled(false);

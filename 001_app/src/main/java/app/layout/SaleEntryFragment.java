@@ -24,7 +24,7 @@ import app.customer.ui.ProductImageFragment2;
 import app.dialog.BaseFragment;
 import app.data.Row;
 import app.data.Table;
-import app.format.QuantityFormatter;
+import app.sales.query.SalesQueries;
 import app.main.MainActivity;
 import app.sale.fragment2.EntryHandler;
 import app.sales.Customer;
@@ -901,7 +901,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     }
 
     @Override
-    public boolean checkInput() {
+    public boolean isPageReady() {
         boolean result = checkStock(calcTotalSmallQty());
         boolean zsRes = checkGiftStock(); //检测赠送与是否超出
         if (result&&zsRes) {
@@ -927,7 +927,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * The picker is only shown when there is more than one sale type. It shows the scheme price
      * per big unit.
      */
-    public void showSaleTypePicker() {
+    public void showSaleTypeDialog() {
         if (dataSource.getRowCount() <= 1) {
             return;
         }
@@ -936,10 +936,10 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         BigDecimal du = pi.priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), product.conversionRate,"")));
         ValueHelper.putBundleDecimal(args, "unitName", product.bigUnitName, du, "price");
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
-        dialog.data = dataSource;
+        dialog.itemData = dataSource;
         dialog.showWithCallback(activity.getDialogFragmentManager(), this::loadSaleRow);
     }
-    public void showPriceDialog() {
+    public void showPriceSchemeDialog() {
         BasePriceDialog dialog = BasePriceDialog.newInstance(product, priceScheme);
         dialog.priceInfo = currentPrice;
         dialog.selectListener = new BasePriceDialog.OnSelectListener() {
@@ -1098,7 +1098,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
     }
     public final void showStockText(ProductInfo product, int amount) {
         // The stock amount is in small units, split into big, mid and small for display.
-        ValueHelper.setViewConcat("   库存：", QuantityFormatter.formatLongQuantityThreeUnits(amount,product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio,product.midUnitName),kcText);
+        ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(amount,product.conversionRate.intValue(), product.bigUnitName, product.smallUnit, product.midUnitRatio,product.midUnitName),kcText);
     }
 
     /**

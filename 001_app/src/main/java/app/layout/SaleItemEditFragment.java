@@ -219,7 +219,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                             StringBuilder newBuilder3 = ValueHelper.newBuilder(str);
                             String plainString3 = smallCount.toPlainString();
                             newBuilder3.append(plainString3);
-                            newBuilder3.append(fragment.productInfo.smallUnitName);
+                            newBuilder3.append(fragment.productInfo.smallUnit);
                             str = newBuilder3.toString();
                         }
                         StringBuilder builder = new StringBuilder();
@@ -241,7 +241,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                             StringBuilder newBuilder6 = ValueHelper.newBuilder(str3);
                             String plainString6 = giftSmallCount.toPlainString();
                             newBuilder6.append(plainString6);
-                            newBuilder6.append(fragment.productInfo.smallUnitName);
+                            newBuilder6.append(fragment.productInfo.smallUnit);
                             str3 = newBuilder6.toString();
                         }
                         // The gift line is appended after the sale line, so a row with both shows
@@ -252,8 +252,8 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                     ConfirmDialog.Builder dialogBuilder = new ConfirmDialog.Builder(fragment.activity);
                     dialogBuilder.setTitle(R.string.tag);
                     dialogBuilder.message = confirmMessage;
-                    dialogBuilder.setPositiveText(R.string.delete);
-                    dialogBuilder.setNegativeText(R.string.cancel);
+                    dialogBuilder.setPositiveButton(R.string.delete);
+                    dialogBuilder.setNegativeButton(R.string.cancel);
                     dialogBuilder.listener = new ExpandCallback(fragment);
                     dialogBuilder.show();
                 }
@@ -421,7 +421,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         applySaleType(baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("saleType")));
         // unitKind 1 means a single unit here: the big-unit rows are hidden and the summary views
         // get empty big and mid names.
-        if (this.productInfo.unitKind.intValue() == 1) {
+        if (this.productInfo.conversionRate.intValue() == 1) {
             this.bigUnitLayoutWrap.setVisibility(8);
             this.giftBigUnitLayout.setVisibility(8);
         } else {
@@ -431,16 +431,16 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         }
         // The mid-unit rows are only shown when hasMidUnit is nonzero. Otherwise they keep their
         // layout's default visibility.
-        if (this.productInfo.hasMidUnit != 0) {
+        if (this.productInfo.midUnitRatio != 0) {
             this.midUnitLayout.setVisibility(0);
             this.midUnitText.setText(this.productInfo.midUnitName);
             ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, this.midUnitText2);
             this.giftMidUnitLayout.setVisibility(0);
             this.giftMidUnitText.setText(this.productInfo.midUnitName);
         }
-        this.smallUnitText.setText(this.productInfo.smallUnitName);
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.smallUnitName, this.smallUnitText2);
-        this.giftSmallUnitText.setText(this.productInfo.smallUnitName);
+        this.smallUnitText.setText(this.productInfo.smallUnit);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.smallUnit, this.smallUnitText2);
+        this.giftSmallUnitText.setText(this.productInfo.smallUnit);
         // The fields are blanked before the stored quantities are filled in further down, so no
         // value from an earlier row carries over.
         this.largeQtyEdit.setText("");
@@ -452,21 +452,21 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.smallQtyEdit.setText("");
         this.smallPriceEdit.setText("");
         this.giftSmallUnitEdit.setText("");
-        if (this.productInfo.unitKind.intValue() == 1) {
-            this.summaryView.setUnitNames("", "", this.productInfo.smallUnitName);
-            this.collapsedSummaryView.setUnitNames("", "", this.productInfo.smallUnitName);
+        if (this.productInfo.conversionRate.intValue() == 1) {
+            this.summaryView.setUnitNames("", "", this.productInfo.smallUnit);
+            this.collapsedSummaryView.setUnitNames("", "", this.productInfo.smallUnit);
         } else {
-            this.summaryView.setUnitNames(this.productInfo.bigUnitName, this.productInfo.midUnitName, this.productInfo.smallUnitName);
-            this.collapsedSummaryView.setUnitNames(this.productInfo.bigUnitName, this.productInfo.midUnitName, this.productInfo.smallUnitName);
+            this.summaryView.setUnitNames(this.productInfo.bigUnitName, this.productInfo.midUnitName, this.productInfo.smallUnit);
+            this.collapsedSummaryView.setUnitNames(this.productInfo.bigUnitName, this.productInfo.midUnitName, this.productInfo.smallUnit);
         }
         this.saleTypeText.setText(this.saleType.name);
         PriceInfo priceInfo = this.priceInfo = buildPriceInfo();
-        this.priceLabel.setText(priceInfo.getLevelName());
+        this.priceLabel.setText(priceInfo.getPriceTypeName());
         // The starting price is the level price times the sale type's price factor. For example,
         // 10.00 at factor 0.5 shows 5.00.
         updatePriceFields(this.priceInfo.priceValue.multiply(this.saleType.price), 0);
         this.amountEdit.setText("");
-        if (this.productInfo.isPriceEditable()) {
+        if (this.productInfo.isLockedQuantity()) {
             this.smallPriceEdit.setEnabled(true);
             this.midPriceEdit.setEnabled(true);
             this.largePriceEdit.setEnabled(true);
@@ -479,7 +479,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         }
         // productionDateMode 1 hides the date and stock area. In that case the stock queries, the
         // remark reset and the zeroing of the counters are all skipped.
-        if (this.productInfo.productionDateMode == 1) {
+        if (this.productInfo.sortOrder == 1) {
             this.productionDateLayout.setVisibility(8);
         } else {
             Date date = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
@@ -487,60 +487,60 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
             // An empty main-warehouse id takes the warehouse-wide queries. Online mode queries by
             // production date, while offline mode uses local totals and shows the main stock
             // instead of the date.
-            if (this.mainWarehouse.id.equals(GuidHelper.emptyGuid())) {
+            if (this.mainWarehouse.warehouseId.equals(GuidHelper.emptyGuid())) {
                 if (UserSession.isOnlineMode) {
                     applyProductionDate(date);
-                    stock = SalesQueries.getStockQuantity(this.productInfo.productId(), date);
+                    stock = SalesQueries.getStockQuantity(this.productInfo.productId, date);
                 } else {
-                    int availableStock = SalesQueries.getAvailableStock(this.productInfo.productId());
+                    int availableStock = SalesQueries.getAvailableStock(this.productInfo.productId);
                     showMainStock();
                     stock = availableStock;
                 }
             } else if (UserSession.isOnlineMode) {
                 applyProductionDate(date);
-                stock = SalesQueries.getStockBalance(this.productInfo.productId(), this.mainWarehouse.id, date);
+                stock = SalesQueries.getStockBalance(this.productInfo.productId, this.mainWarehouse.warehouseId, date);
             } else {
-                int stockOnHand = SalesQueries.getStockOnHand(this.productInfo.productId(), this.mainWarehouse.id);
+                int stockOnHand = SalesQueries.getStockOnHand(this.productInfo.productId, this.mainWarehouse.warehouseId);
                 showMainStock();
                 stock = stockOnHand;
             }
-            this.mainStockText.setText(this.productInfo.formatCount(stock));
+            this.mainStockText.setText(this.productInfo.formatQuantity(stock));
             Date date2 = baseOrderLine.getDate(baseOrderLine.table.getFieldIndex("producedate"));
             // Car stock is shown with a number only in cached mode. A result of zero is shown as
             // the no-stock text instead of a formatted zero.
             if (UserSession.isCachedMode) {
                 int carStock;
                 if (UserSession.isOnlineMode) {
-                    carStock = SalesQueries.queryDailyStock(this.productInfo.productId(), this.carWarehouse.id, date2);
+                    carStock = SalesQueries.queryDailyStock(this.productInfo.productId, this.carWarehouse.warehouseId, date2);
                 } else {
-                    carStock = SalesQueries.getCarStockQuantity(this.productInfo.productId(), this.carWarehouse.id);
+                    carStock = SalesQueries.getStockOnHand(this.productInfo.productId, this.carWarehouse.warehouseId);
                 }
-                String formatCount = this.productInfo.formatCount(carStock);
+                String formatCount = this.productInfo.formatQuantity(carStock);
                 TextView stockView = this.stockText;
                 StringBuilder newBuilder2 = ValueHelper.newBuilder("车库:");
                 if (carStock == 0) {
                     formatCount = "无库存";
                 }
                 ValueHelper.appendAndShow(newBuilder2, formatCount, stockView);
-            } else if (this.productInfo.unitKind.intValue() == 1) {
+            } else if (this.productInfo.conversionRate.intValue() == 1) {
                 ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**"), this.productInfo.bigUnitName, this.stockText);
             } else {
-                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**").append(this.productInfo.bigUnitName).append("**"), this.productInfo.smallUnitName, this.stockText);
+                ValueHelper.appendAndShow(ValueHelper.newBuilder("车库:**").append(this.productInfo.bigUnitName).append("**"), this.productInfo.smallUnit, this.stockText);
             }
             this.remarkEdit.setText("");
             BigDecimal zero = BigDecimal.ZERO;
-            this.bigCount = zero;
-            this.midCount = zero;
-            this.smallCount = zero;
-            this.giftTotal = zero;
+            this.lastLargeQty = zero;
+            this.lastMidQty = zero;
+            this.lastSmallQty = zero;
+            this.totalAmount = zero;
             refreshSummary();
         }
         // The saved price level and price replace the ones from buildPriceInfo, so a reopened row
         // keeps the price it was saved with.
-        this.priceInfo.jgjb = baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("jgjb"));
+        this.priceInfo.priceType = baseOrderLine.getInt(baseOrderLine.table.getFieldIndex("jgjb"));
         this.priceInfo.priceValue = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("price"), -1);
         applyPriceInfo(this.priceInfo);
-        refreshPriceInfo(this.priceInfo);
+        setPriceLabel(this.priceInfo);
         BigDecimal dsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("dsl"), -1);
         BigDecimal zsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("zsl"), -1);
         BigDecimal xsl = baseOrderLine.getDecimal(baseOrderLine.table.getFieldIndex("xsl"), -1);
@@ -579,8 +579,8 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
                 // bound, its stored index goes up again.
                 Integer rowIndex = ValueHelper.addBoxed((Integer) baseOrderLine.getExtra("RowIndex"), 1);
                 baseOrderLine.extras.put("RowIndex", rowIndex);
-                this.giftOrderLine.extras.put("type", this.defaultType);
-                this.giftOrderLine.extras.put("ckid", this.carWarehouse.id.toString());
+                this.giftOrderLine.extras.put("type", this.saleTypeId);
+                this.giftOrderLine.extras.put("ckid", this.carWarehouse.warehouseId.toString());
             }
         } else if (hasZeroQuantity) {
             this.largeQtyEdit.setText(ConvertUtils.formatDecimal(dsl));
@@ -601,8 +601,8 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
             this.currentOrderLine = baseOrderLine;
             Integer rowIndex = ValueHelper.addBoxed((Integer) baseOrderLine.getExtra("RowIndex"), 1);
             baseOrderLine.extras.put("RowIndex", rowIndex);
-            this.currentOrderLine.extras.put("type", this.defaultType);
-            this.currentOrderLine.extras.put("ckid", this.carWarehouse.id.toString());
+            this.currentOrderLine.extras.put("type", this.saleTypeId);
+            this.currentOrderLine.extras.put("ckid", this.carWarehouse.warehouseId.toString());
         }
         this.remarkEdit.setText(baseOrderLine.getString(baseOrderLine.table.getFieldIndex("bz")));
         refreshSummary();
@@ -625,7 +625,7 @@ public final class SaleItemEditFragment extends SaleOrderActivity implements Has
         this.bigUnitLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // Without permission 1202 the gift count inputs are disabled, though they may already hold
         // values restored above.
-        if (this.permissionStore.findBy("id", "1202") == null) {
+        if (this.saleTypeTable.findRow("id", "1202") == null) {
             this.giftBigUnitEdit.setEnabled(false);
             this.giftMidUnitEdit.setEnabled(false);
             this.giftSmallUnitEdit.setEnabled(false);

@@ -76,7 +76,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
     public TextView amountLabel;
     public ConstraintLayout expandPanel, collapsePanel;
     public LinearLayout saleTypeLayout, productionDateLayout, giftBigUnitLayout, giftMidUnitLayout, giftSmallUnitLayout;
-    public Animation expandAnim, collapseAnim;
+    public Animation expandRotation, collapseRotation;
     public ImageView arrowIcon;
     public Handler priceHandler = new PriceHandler(this);
     public Table saleTypeTable = null;
@@ -1043,7 +1043,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
 
     public void togglePanel() {
         if (expandPanel.getVisibility() == View.VISIBLE) {
-            arrowIcon.startAnimation(collapseAnim);
+            arrowIcon.startAnimation(collapseRotation);
             expandPanel.setVisibility(View.GONE);
 
             saleTypeLayout.setVisibility(View.INVISIBLE);
@@ -1051,7 +1051,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
             activity.exitSearchMode();
             collapsePanel.setVisibility(View.VISIBLE);
         } else {
-            arrowIcon.startAnimation(expandAnim);
+            arrowIcon.startAnimation(expandRotation);
             expandPanel.setVisibility(View.VISIBLE);
 
             saleTypeLayout.setVisibility(View.VISIBLE);
@@ -1127,7 +1127,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         priceLabel.setText(price.getPriceTypeName());
     }
 
-    public final void updateStockDate(Date stockDate) {
+    public final void applyProductionDate(Date stockDate) {
         // A date formatted as 2000-01-01 is shown as the plain main-stock label with no date.
         if (DateUtils.formatDate(stockDate).equalsIgnoreCase("2000-01-01")) {
             showMainStock();
@@ -1232,7 +1232,7 @@ public class SaleOrderActivity extends BaseFragment implements EditTextDelayOnCh
         return fragment;
     }
 
-    public final void loadSaleType(int id) {
+    public final void applySaleType(int id) {
         try {
             saleType = SaleType.loadById(id);
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class DelayedSearchWatcher implements OnTextChangedDelayListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ProductLoadObserver(presenter));
 
-            presenter.hideSearch();
+            presenter.hideSuggestions();
         }
     }
 }

@@ -61,7 +61,7 @@ public class OrderEditFragment extends BaseFragment
     public EditText supplierEdit;
     public EditText brandEdit;
 
-    public static void checkMoveOrders(ObservableEmitter callback)
+    public static void fetchData(ObservableEmitter callback) throws Exception
     {
         HashMap<String, String> headers = new HashMap();
         ArrayList<Map<String, String>> params = new ArrayList();
@@ -71,8 +71,8 @@ public class OrderEditFragment extends BaseFragment
         String json = b0.a(params);
         ArchiveDownloader downloader = new ArchiveDownloader();
         Boolean data = downloader.requestWithTimeout("check_move_orders_move_orders_unaudited", DesUtils.encrypt(json, "CHANGEME")).code != 1;
-        callback.a(data);
-        callback.c();
+        callback.onNext(data);
+        callback.onComplete();
     }
 
     public static boolean isWarehouseFlagSet()

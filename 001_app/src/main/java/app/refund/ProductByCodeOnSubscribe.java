@@ -27,7 +27,7 @@ public class ProductByCodeOnSubscribe implements ObservableOnSubscribe<Table> {
         Table thisTable = SalesQueries.findProducts(productCode,
                 GuidHelper.emptyGuid(),
                 GuidHelper.emptyGuid(),
-                presenter.fallbackWarehouseId,
+                presenter.currentWarehouseId,
                 UserSession.isSalesmanMode);
         // 关键字已变化时只结束，不发送结果
         if (productCode != presenter.searchKeyword) {

@@ -153,7 +153,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                 public void onClick(View v)
                 {
                     showSearch();
-                    showLoading();
+                    showSuggestions();
                 }
             });
         }
@@ -178,7 +178,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                 @Override
                 public void onClick(View v)
                 {
-                    hideSearch();
+                    hideSuggestions();
                 }
             });
         }
@@ -190,7 +190,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                 @Override
                 public void onClick(View v)
                 {
-                    showLoading();
+                    showSuggestions();
                 }
             });
         }
@@ -211,7 +211,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
                         searchText.setVisibility(View.GONE);
                         searchIcon.setVisibility(View.VISIBLE);
                         voiceImage.setVisibility(View.GONE);
-                        hideSearch();
+                        hideSuggestions();
                     }
                 }
             });
@@ -287,7 +287,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
 
         shakeEnabled = true;
 
-        companyId = UserSession.companyId;
+        currentWarehouseId = UserSession.companyId;
 
         if (!UserSession.isDownloadBusy)
         {
@@ -305,7 +305,7 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         cartBadge.setBadgePosition(2);
 
         View[] radio = new View[]{todayBackButton, zcpButton, clpButton, resetButton};
-        for (int i = 0; i < tabBadges.length; i++)
+        for (int i = 0; i < badge.length; i++)
         {
             // 没启用的不显示徽章
             if ((UserSession.isDownloadBusy && i == 0) || (!UserSession.isDownloadBusy && (i == 2 || i == 3)))
@@ -314,10 +314,10 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
             }
             if (radio[i].getVisibility() != View.GONE)
             {
-                tabBadges[i] = new BadgeView(getActivity(), radio[i]);
-                tabBadges[i].setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
-                tabBadges[i].setTextSize(DimenUtil.getDimension(getActivity(),R.dimen.badge_size));
-                tabBadges[i].setBadgePosition(6);
+                badge[i] = new BadgeView(getActivity(), radio[i]);
+                badge[i].setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
+                badge[i].setTextSize(DimenUtil.getDimension(getActivity(),R.dimen.badge_size));
+                badge[i].setBadgePosition(6);
             }
         }
 
@@ -327,8 +327,9 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
         attachFocusListeners(new EditText[]{searchText});
         hotKeyView.setCommandKey("cpcx_th");
         hotKeyView.setHotKeyClickListener(new TextSetterCallback(this));
-        SearchDelayListener listener = new SearchDelayListener(this);
-        searchText.setTextDelayListen(listener, 500);
+        DelayedSearchWatcher listener = new DelayedSearchWatcher(this);
+        searchText.delayMillis = 500;
+        searchText.delayListener = listener;
         searchText.setOnFocusChangeListener(this::onSearchFocus);
 
         typeGroup.setOnCheckedChangeListener(this::onTypeChanged);
@@ -336,18 +337,18 @@ public final class ProductSelectBackFragment extends ReturnOrderFragment impleme
 
         b0.a(typeGroup, selectedTab);
 
-        productAdapter.newShopClickListener = this.cartListener;
-        this.activityHost = activity.getSupportFragmentManager();
+        productAdapter.newShopClickListener = this.flyCallback;
+        this.hostManager = activity.getSupportFragmentManager();
         PopupCategoryFragment frag = ListSelectorFragment.newInstance();
         frag.adapter = this.subCategoryAdapter;
         frag.itemClickListener = this::onSubCategoryClick;
-        frag.clickListener = this::selectCategory;
-        ValueHelper.commitFragment(this.activityHost, R.id.popuWindowCategory_frameLayout, frag);
+        frag.clickListener = this::hideSubCategories;
+        ValueHelper.commitFragment(this.hostManager, R.id.popuWindowCategory_frameLayout, frag);
 
-        categoryAdapter.clickListener = this::onItemTagClick;
+        categoryAdapter.clickListener = this::onCategoryTagClick;
 
         BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart);
-        this.emptyCartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
+        this.cartChangeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
 
 
         LinearLayoutManager layout = new LinearLayoutManager(activity);

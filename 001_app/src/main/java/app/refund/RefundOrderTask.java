@@ -48,10 +48,10 @@ public class RefundOrderTask implements Observer {
         // The loading calls touch views, so they run on the UI thread. Loading is switched off,
         // then on again with message code 2.
         activity.activity.runOnUiThread(() -> {
-            activity.activity.setLoading(false, null, true);
+            activity.activity.popFragment(false, null, true);
             Message m2 = new Message();
             m2.what = 2;
-            activity.activity.setLoading(true, m2, true);
+            activity.activity.popFragment(true, m2, true);
         });
 
         AppConfig.setInventoryRecord(null);
@@ -153,7 +153,7 @@ public class RefundOrderTask implements Observer {
                         }
                         Row warehouseRow;
                         if (i == 1) {
-                            warehouseRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
+                            warehouseRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
                             // A missing warehouse, or one whose sfzf flag is set, prints the label
                             // with an empty name.
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
@@ -164,7 +164,7 @@ public class RefundOrderTask implements Observer {
                             }
 
                         } else if (i == 2) {
-                            warehouseRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
+                            warehouseRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
                                 strBulder.append("退入仓库：\r\n");
                             else {
@@ -172,7 +172,7 @@ public class RefundOrderTask implements Observer {
                                 ValueHelper.appendFieldWithSuffix(warehouseRow.table, "ckmc", warehouseRow, strBulder, "\r\n");
                             }
                         } else if (i == 3) {
-                            warehouseRow = SalesQueries.findUserWarehouse(AppConfig.getCategoryId());
+                            warehouseRow = SalesQueries.findWarehouse(AppConfig.getCategoryId());
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
                                 strBulder.append("退入仓库：\r\n");
                             else {
@@ -366,19 +366,19 @@ public class RefundOrderTask implements Observer {
                             strBulder.append("    ");
                         }
                         if (i == 1) {
-                            Row oneRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
+                            Row oneRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 ValueHelper.appendFieldWithSuffix(oneRow.table, "ckmc", oneRow, strBulder, "\r\n");
                             } else strBulder.append("退入仓库：" + "\r\n");
                         } else if (i == 2) {
-                            Row oneRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
+                            Row oneRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 strBulder.append(oneRow.getString(oneRow.table.getFieldIndex("ckmc"))).append("\r\n");
                             } else strBulder.append("退入仓库：" + "\r\n");
                         } else if (i == 3) {
-                            Row oneRow = SalesQueries.findUserWarehouse(AppConfig.getCategoryId());
+                            Row oneRow = SalesQueries.findWarehouse(AppConfig.getCategoryId());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 strBulder.append(oneRow.getString(oneRow.table.getFieldIndex("ckmc"))).append("\r\n");
@@ -560,7 +560,7 @@ public class RefundOrderTask implements Observer {
             AppConfig.setPrintNum(String.valueOf(iPrtCount));
         // The order is saved before any printing is tried. Status 2 marks it as to be printed and
         // 1 as not, so a print failure never loses the order.
-        SalesQueries.saveReturnOrder(UserSession.salesmanGuid, UserSession.lastErrorMessage, strBulder.toString(), "车辆退货",
+        SalesQueries.insertDjnrRecord(UserSession.salesmanGuid, UserSession.lastErrorMessage, strBulder.toString(), "车辆退货",
                 iPrtCount > 0 ? 2 : 1, "", curTagId);
         SyncManager.start();
         parentFrg.sendBroadcastAction("action_new_order", null);
@@ -576,7 +576,7 @@ public class RefundOrderTask implements Observer {
                 // The order is already saved at this point, so the message reports only the print
                 // failure and points to the printer settings.
                 UiHelper.showMessage(parentFrg.activity, "数据提交成功，打印失败！可能是打印机没有开启或尚未进行打印机配置，请到【其它-打印机配置】中进行设置");
-                parentFrg.activity.runOnUiThread(() -> parentFrg.dismissPanel());
+                parentFrg.activity.runOnUiThread(() -> parentFrg.popCart());
                 UiHelper.dismissProgress();
             }
         }

@@ -145,7 +145,7 @@ public class ReturnOrderFragment extends BaseFragment {
     public int pendingIndexA = -1;
     public int pendingIndexB = -1;
     public int pendingIndexC = -1;
-    public String pendingText = "";
+    public String searchKeyword = "";
     public FlyAnimator.ArrivalListener flyCallback = new FlyAnimator.ArrivalListener() {
         @Override
         public void onArrived(View view) {
@@ -233,7 +233,7 @@ public class ReturnOrderFragment extends BaseFragment {
                     foundRow.setValue(foundRow.table.getFieldIndex("jgjb"), priceInfo.get("jgjb"));
                     // The price is the base price times the rate of the row's sale type, e.g. a
                     // base of 10.00 with a rate of 0.5 gives 5.00 per small unit.
-                    price = basePrice.multiply(SalesQueries.getSaleTypeRate(row.getInt(row.table.getFieldIndex("xslx"))));
+                    price = basePrice.multiply(SalesQueries.queryMasterPrice(row.getInt(row.table.getFieldIndex("xslx"))));
                     foundRow.setDecimal("Price", price);
                     foundRow.setDecimal("Amount", ValueHelper.multiplyFieldDecimal(row.table, "Quantity", row, -1, price));
                     foundRow.setValue(foundRow.table.getFieldIndex("jgjb"), priceInfo.get("jgjb"));
@@ -336,7 +336,7 @@ public class ReturnOrderFragment extends BaseFragment {
         } else {
             Table splitInfo;
             if (UserSession.batchMode) {
-                splitInfo = SalesQueries.queryStockProducts(title, currentWarehouseId);
+                splitInfo = SalesQueries.loadProductsForCustomer(title, currentWarehouseId);
             } else {
                 UUID warehouseId = currentWarehouseId;
                 StringBuilder productIds = SalesQueries.findProductIdsByCode(title);
@@ -375,8 +375,8 @@ public class ReturnOrderFragment extends BaseFragment {
         // sub-categories, so they go through selectTab.
         if (!currentType.equals(AppConfig.uuidKeyEleven) && !currentType.equals(AppConfig.uuidKeyTwelve)
                 && !currentType.equals(AppConfig.uuidRho)) {
-            String[] keywords = SalesQueries.getSearchKeywords("cpcx_th");
-            Table subCategories = SalesQueries.queryCategories(currentType, currentWarehouseId, keywords);
+            String[] keywords = SalesQueries.findSearchHistory("cpcx_th");
+            Table subCategories = SalesQueries.loadCategories(currentType, currentWarehouseId, keywords);
             Table cart = cartGroups.getTable(selectedTab);
             // 标记购物车中已有产品的小类
             for (int i = 0; i < subCategories.getRowCount(); i++) {
@@ -570,7 +570,7 @@ public class ReturnOrderFragment extends BaseFragment {
     }
 
     public void popCart() {
-        activity.removeFragments(false, null, true);
+        activity.popFragment(false, null, true);
     }
 
     /**
@@ -644,10 +644,10 @@ public class ReturnOrderFragment extends BaseFragment {
             return;
         }
         CheckoutTempDao dao = new CheckoutTempDao();
-        appendDetailRows(cartGroups.getTable(0), dao.loadDetails(customer.id, "\u8f66\u8f86\u9000\u8d27\u4eca\u65e5\u9000\u8d27"));
-        appendDetailRows(cartGroups.getTable(1), dao.loadDetails(customer.id, "\u8f66\u8f86\u9000\u8d27\u6b63\u5e38\u4ed3\u5e93\u9000\u8d27"));
-        appendDetailRows(cartGroups.getTable(2), dao.loadDetails(customer.id, "\u8f66\u8f86\u9000\u8d27\u5904\u7406\u4ed3\u5e93\u9000\u8d27"));
-        appendDetailRows(cartGroups.getTable(3), dao.loadDetails(customer.id, "\u8f66\u8f86\u9000\u8d27\u9000\u8d27\u4ed3\u5e93\u9000\u8d27"));
+        appendDetailRows(cartGroups.getTable(0), dao.queryItems(customer.id, "\u8f66\u8f86\u9000\u8d27\u4eca\u65e5\u9000\u8d27"));
+        appendDetailRows(cartGroups.getTable(1), dao.queryItems(customer.id, "\u8f66\u8f86\u9000\u8d27\u6b63\u5e38\u4ed3\u5e93\u9000\u8d27"));
+        appendDetailRows(cartGroups.getTable(2), dao.queryItems(customer.id, "\u8f66\u8f86\u9000\u8d27\u5904\u7406\u4ed3\u5e93\u9000\u8d27"));
+        appendDetailRows(cartGroups.getTable(3), dao.queryItems(customer.id, "\u8f66\u8f86\u9000\u8d27\u9000\u8d27\u4ed3\u5e93\u9000\u8d27"));
     }
 
     /**
@@ -677,7 +677,7 @@ public class ReturnOrderFragment extends BaseFragment {
     }
 
     public final void showSuggestions() {
-        hotKeyView.refresh();
+        hotKeyView.loadHotKeys();
         suggestionLayout.setVisibility(View.VISIBLE);
     }
 
@@ -723,6 +723,26 @@ public class ReturnOrderFragment extends BaseFragment {
             }
             hideSuggestions();
         }
+    }
+
+    /**
+     * 结算按钮：不在购物车时先切换到购物车，已在购物车时询问后提交
+     */
+    public void submit() {
+        if (UiHelper.isFastClick()) {
+            return;
+        }
+        if (currentType.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) != 0) {
+            clearCart();
+            return;
+        }
+        ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(activity);
+        builder.title = "询问";
+        builder.message = "确认要提交数据吗？";
+        builder.positiveText = "提交";
+        builder.negativeText = "取消";
+        builder.listener = result -> submitReturn(result);
+        builder.show();
     }
 
     /**
@@ -934,7 +954,7 @@ public class ReturnOrderFragment extends BaseFragment {
         for (SalesDetail2 detail : details) {
             Row row = table.newRow();
             ProductInfo product = new ProductInfo(detail.productId);
-            BrandInfo brand = BrandInfo.load(detail.brandId);
+            BrandInfo brand = BrandInfo.findById(detail.brandId);
             Cursor cursor = DbUtils.rawQuery("SELECT ID, [FLBID], [QTBM], [CPLBMC], [PX], [SFZF] FROM [XS_CPLB] where id = ? ",
                     new String[]{product.categoryId.toString()});
             UUID categoryId = GuidHelper.emptyGuid();
@@ -960,19 +980,19 @@ public class ReturnOrderFragment extends BaseFragment {
             row.setInt("ProductConvertRate", product.conversionRate.intValue());
             row.values[row.table.getFieldIndex("Quantity")] = detail.quantity.toPlainString();
             row.values[row.table.getFieldIndex("XSQuantity")] = "";
-            row.values[row.table.getFieldIndex("Price")] = detail.price.toPlainString();
+            row.values[row.table.getFieldIndex("Price")] = detail.unitPrice.toPlainString();
             row.values[row.table.getFieldIndex("Amount")] = detail.amount.toPlainString();
             row.setUuid("BrandId", product.getPpid());
             row.values[row.table.getFieldIndex("BrandName")] = brand.name;
             row.setInt("SaleType", detail.saleType);
-            row.values[row.table.getFieldIndex("PromotionID")] = detail.promotionId.toString();
+            row.values[row.table.getFieldIndex("PromotionID")] = detail.reverseBillId.toString();
             row.setUuid("zjldwid", product.midUnitId);
             row.values[row.table.getFieldIndex("zjldw")] = product.midUnitName;
             row.setInt("zjhsbl", product.midUnitRatio);
             row.values[row.table.getFieldIndex("bz")] = detail.remark;
             row.values[row.table.getFieldIndex("xtdj")] = detail.systemPrice.toPlainString();
             row.setInt("jgjb", detail.priceLevel);
-            row.values[row.table.getFieldIndex("producedate")] = DateUtils.formatShortDate(detail.produceDate);
+            row.values[row.table.getFieldIndex("producedate")] = DateUtils.formatShortDate(detail.productionDate);
             row.values[row.table.getFieldIndex("ProductNameold")] = product.productName;
             row.values[row.table.getFieldIndex("cplbid")] = categoryId.toString();
             row.values[row.table.getFieldIndex("flbid")] = parentCategoryId.toString();
@@ -984,13 +1004,13 @@ public class ReturnOrderFragment extends BaseFragment {
             row.values[row.table.getFieldIndex("ZGSJ")] = product.maxPrice.toPlainString();
             row.setInt("SFXSNXGJG", product.saleMode);
             row.setInt("SFTHNXGJG", product.discountMode);
-            row.values[row.table.getFieldIndex("DDW")] = detail.bigUnitLabel;
-            row.values[row.table.getFieldIndex("ZDW")] = detail.midUnitLabel;
-            row.values[row.table.getFieldIndex("XDW")] = detail.smallUnitLabel;
-            row.values[row.table.getFieldIndex("DSL")] = detail.bigQuantity.toPlainString();
-            row.values[row.table.getFieldIndex("ZSL")] = detail.midQuantity.toPlainString();
-            row.values[row.table.getFieldIndex("XSL")] = detail.smallQuantity.toPlainString();
-            row.values[row.table.getFieldIndex("ywycbj")] = detail.businessPrice.toPlainString();
+            row.values[row.table.getFieldIndex("DDW")] = detail.baseUnit;
+            row.values[row.table.getFieldIndex("ZDW")] = detail.mainUnit;
+            row.values[row.table.getFieldIndex("XDW")] = detail.salesUnit;
+            row.values[row.table.getFieldIndex("DSL")] = detail.baseQuantity.toPlainString();
+            row.values[row.table.getFieldIndex("ZSL")] = detail.mainQuantity.toPlainString();
+            row.values[row.table.getFieldIndex("XSL")] = detail.salesQuantity.toPlainString();
+            row.values[row.table.getFieldIndex("ywycbj")] = detail.salesmanCost.toPlainString();
             row.setInt("spsx", product.sortOrder);
             // A restored row is marked with itself as "editrow" so the list treats it as already
             // linked to the cart.
@@ -1156,7 +1176,7 @@ public class ReturnOrderFragment extends BaseFragment {
         currentWarehouseId = typeIdFor(selectedTab = d.t.b0.a(typeGroup));
         remarkEdit.setText(tabNotes[selectedTab]);
         selectedItem = -1;
-        Table categories = SalesQueries.queryCategories(GuidHelper.emptyGuid(), currentWarehouseId, (String[]) null);
+        Table categories = SalesQueries.loadCategories(GuidHelper.emptyGuid(), currentWarehouseId, (String[]) null);
         int position;
         // With more than eight categories, position 8 is selected by default; otherwise the first.
         if (categories.getRowCount() > 8) {
@@ -1275,7 +1295,7 @@ public class ReturnOrderFragment extends BaseFragment {
     @Override
     public void onShake() {
         UiHelper.vibrate();
-        activity.onShaken();
+        activity.requestCameraPermission();
     }
 
     /**
@@ -1473,7 +1493,7 @@ public class ReturnOrderFragment extends BaseFragment {
                             return;
                         }
                         if (host.currentType.compareTo(AppConfig.uuidKeyNine) == 0) {
-                            submodel = SalesQueries.querySystemConfig(host.currentWarehouseId, host.currentSubType);
+                            submodel = SalesQueries.queryStockProducts(host.currentWarehouseId, host.currentSubType);
                         } else if (host.currentType.compareTo(AppConfig.uuidKeyTen) == 0) {
                             // 今日的
                             submodel = host.findInventory(host.currentWarehouseId, true, 304, 312, host.currentSubType, DateUtils.now());

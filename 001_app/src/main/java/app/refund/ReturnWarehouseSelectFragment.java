@@ -149,10 +149,10 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
                     orderFragment.cartGroups = fragment.orderModel;
                     orderFragment.customer = fragment.orderRecord;
                     orderFragment.selectedItemTag = fragment.selectionHelper;
-                    orderFragment.mode = fragment.mode;
+                    orderFragment.pendingData = fragment.pendingData;
                     // The order page gets the same orderModel, orderRecord and selectionHelper
                     // objects, so its edits show up in this fragment's state.
-                    fragment.navigator.navigate(orderFragment, false);
+                    fragment.activity.pushFragment(orderFragment, false);
                 }
             });
         }
@@ -161,7 +161,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
             headerBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ReturnWarehouseSelectFragment.this.goBack();
+                    ReturnWarehouseSelectFragment.this.reloadData();
                 }
             });
         }
@@ -247,7 +247,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
             // 获取客户
             orderRecord = Customer.findById(UserSession.warehouseId);
             // 读取默认的入库仓库，已作废的不用
-            final Row defaultRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
+            final Row defaultRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
             // A stored warehouse is reused only if it still exists and is not voided ("sfzf");
             // otherwise its stored id is cleared.
             if (defaultRow != null && !defaultRow.getBoolean("sfzf")) {
@@ -259,7 +259,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
                 AppConfig.setRouteGroupId(GuidHelper.emptyGuid());
             }
 
-            final Row cklpRow = SalesQueries.findUserWarehouse(AppConfig.getRegionUuid());
+            final Row cklpRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
             if (cklpRow != null && !cklpRow.getBoolean("sfzf")) {
                 this.supplierEdit.setText(cklpRow.getString(cklpRow.table.getFieldIndex("ckmc")));
                 OrderEditFragment.selectedSupplierId = AppConfig.getRegionUuid();
@@ -268,7 +268,7 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
                 AppConfig.setRegionUuid(GuidHelper.emptyGuid());
             }
 
-            final Row thpRow = SalesQueries.findUserWarehouse(AppConfig.getCategoryId());
+            final Row thpRow = SalesQueries.findWarehouse(AppConfig.getCategoryId());
             if (thpRow != null && !thpRow.getBoolean("sfzf")) {
                 this.brandEdit.setText(thpRow.getString(thpRow.table.getFieldIndex("ckmc")));
                 OrderEditFragment.selectedBrandId = AppConfig.getCategoryId();
@@ -279,8 +279,8 @@ public final class ReturnWarehouseSelectFragment extends OrderEditFragment imple
 
             // Loaded after the defaults, so it is ready before any picker can open.
             this.tableCopy = SalesQueries.loadWarehouseOptions();
-            adapter = new SelectableItemAdapter(this.getActivity());
-            adapter.setDataTable(tableCopy);
+            itemAdapter = new SelectableItemAdapter(this.getActivity());
+            itemAdapter.setDataTable(tableCopy);
             isEditing = true;
         }
 

@@ -34,7 +34,7 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
         /*入库*/
         UUID stockCangKuId = GuidHelper.emptyGuid();
         // Clears the pending orders first, so running this again does not submit bills twice.
-        presenter.selectedItemTag.pendingOrders.clear();
+        presenter.selectedItemTag.goodsLines.clear();
         // In download-busy mode, up to four bills are built from tables 0 to 3, each with its own
         // source and target warehouse pair.
         if (UserSession.isDownloadBusy) {
@@ -51,7 +51,7 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
                             userId = (UUID)presenter.cartGroups.getTable(0).getRow(0).getExtra("ckid");
                             stockCangKuId = (UUID)presenter.cartGroups.getTable(0).getRow(0).getExtra("rkckid");
                         } else {
-                            userId = presenter.fallbackWarehouseId;
+                            userId = presenter.currentWarehouseId;
                             stockCangKuId = presenter.normalWarehouseId;
                         }
                         break;
@@ -73,7 +73,7 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
                 // or none at all.
                 if(dbHelper.getTable(orderIndex).getRowCount() > 0){
                 thisModel = saleService.buildTerminalOrder(
-                        presenter.selectedItemTag.typeIds[i],
+                        presenter.selectedItemTag.slotIds[i],
                         UserSession.currentAccountId,
                         stockCangKuId,
                             userId,
@@ -84,8 +84,8 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
                             dbHelper.getTable(orderIndex),
                         310,
                         presenter.tabNotes[i == 0 ? 1 : i],
-                        presenter.selectedItemTag.batchId);
-                presenter.selectedItemTag.pendingOrders.add(thisModel);
+                        presenter.selectedItemTag.id);
+                presenter.selectedItemTag.goodsLines.add(thisModel);
                 }
 
             }
@@ -99,7 +99,7 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
                 final int orderIndex = i;
                 if(dbHelper.getTable(orderIndex).getRowCount() > 0) {
                     thisModel = saleService.buildTerminalOrder(
-                            presenter.selectedItemTag.typeIds[i],
+                            presenter.selectedItemTag.slotIds[i],
                             UserSession.currentAccountId,
                             presenter.normalWarehouseId,
                             supplierId,
@@ -110,11 +110,11 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
                             dbHelper.getTable(orderIndex),
                             310,
                             presenter.tabNotes[i == 0 ? 1 : i],
-                            presenter.selectedItemTag.batchId);
+                            presenter.selectedItemTag.id);
                     // Stores the new bill id on its table under "ckzbid"; the four-table branch
                     // does not do this.
                     dbHelper.getTable(orderIndex).extras.put("ckzbid", thisModel.recordId);
-                    presenter.selectedItemTag.pendingOrders.add(thisModel);
+                    presenter.selectedItemTag.goodsLines.add(thisModel);
                 }
             }
         }
@@ -125,7 +125,7 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
             subscriber.onNext(1);
             subscriber.onComplete();
         } else {
-            Settings2 response = saleService.saveSale(
+            Settings2 response = saleService.saveClyhsqOrder(
                     presenter.selectedItemTag);
             // Only code 0 counts as success; any other code is sent as an error carrying the
             // response's name field.

@@ -307,18 +307,18 @@ public class RefundToOrderFragment extends BaseFragment {
 					if (ir.code == 0) {
 						JsonObject jObject = new Gson().fromJson(ir.remark, JsonObject.class);
 						for (SettlementRecord wmsPayment : itemRetailOrderResult.warehouseItems) {
-							wmsPayment.printed = true;
+							wmsPayment.settled = true;
 						}
 						for (SalesDetail itemRetailDetail : itemRetailOrderResult.detailItems) {
-							itemRetailDetail.isProcessed = true;
+							itemRetailDetail.deleted = true;
 						}
-						itemRetailOrderResult.isProcessed = true;
-						itemRetailOrderResult.sysRemark = jObject.get("hhbh").getAsString();
+						itemRetailOrderResult.deleted = true;
+						itemRetailOrderResult.note = jObject.get("hhbh").getAsString();
 						for (SettlementRecord warehousePaymentItem : bill.costDetails) {
-							warehousePaymentItem.printed = true;
+							warehousePaymentItem.settled = true;
 						}
 						for (SalesDetail2 warehouseDetailItem : bill.details) {
-							warehouseDetailItem.is_delete = true;
+							warehouseDetailItem.flagged = true;
 						}
 						bill.voided = true;
 						bill.warehouseOrderNo = jObject.get("thbh").getAsString();
@@ -449,7 +449,7 @@ public class RefundToOrderFragment extends BaseFragment {
 		};
 		dialog.confirmListener = new ConfirmDialog.ConfirmListener() {
 			@Override
-			public void onResult(boolean confirmed) {
+			public void onConfirm(boolean confirmed) {
 				if (confirmed) {
 					if (UserSession.isPriceVisible()) {
 						PrintSignPopup signPopup = new PrintSignPopup(activity);

@@ -235,7 +235,7 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         }
         // backButton and customerInfo are used here without a null check, unlike the guarded
         // listeners above.
-        backButton.titleView.setText("借货/退货转订还货");
+        backButton.title.setText("借货/退货转订还货");
         backButton.setSubtitle(customerInfo.name);
         backButton.setSelected(true);
         shakeEnabled = true;
@@ -248,15 +248,15 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         productAdapter = new SaleRowAdapter3(activity);
         productAdapter.saleDataTable = getCartTable();
         productAdapter.onShopClickListener =  popupClickListener;
-        productAdapter.scanReadListener = this::onProductScanned;
+        productAdapter.scanReadListener = this::setSearchInput;
         fragmentHost = activity.getSupportFragmentManager();
         cartBadge = new BadgeView(activity, cartButton);
         cartBadge.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.pd_kui));
         cartBadge.setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
         cartBadge.setBadgePosition(2);
-        isStockEnabled = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
+        unitSaleEnabled = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
         productAdapter.customerInfo = customerInfo;
-        saleType = SalesQueries.getCustomerBmqyId(customerInfo.id);
+        areaId = SalesQueries.getCustomerBmqyId(customerInfo.id);
         boolean noPermission = SalesCartFragment.hasReturnPermission();
         boolean priceAllowed = ProductSelectionFragment.isPriceFieldAllowed();
         // The category list, product list, popup and search are only built when both checks pass;
@@ -264,14 +264,14 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
         if(noPermission && priceAllowed) {
            // The owner is the salesman only while a download is busy and a non-empty division is
            // set; in every other case it is the company.
-           ownerId = UserSession.isDownloadBusy && !UserSession.divisionId.equals(GuidHelper.emptyGuid()) ? UserSession.salesmanId :  UserSession.companyId;
+           customerId = UserSession.isDownloadBusy && !UserSession.divisionId.equals(GuidHelper.emptyGuid()) ? UserSession.salesmanId :  UserSession.companyId;
            Table promData = SalesQueries.findItemsByIdList(UserSession.defaultPriceCode, 0, DocumentStatus.XSLX, 1);
-           promList = promData;
+           pendingTable = promData;
 
            UUID customerId = customerInfo.id;
            boolean isSalesmanOrBili = UserSession.isSalesmanMode || saleTypeIndex == 4;
            boolean isPaused = UserSession.isPaused;
-           Table categoryData = SalesQueries.loadCategories(customerId, ownerId,  saleTypeIndex,isSalesmanOrBili, false,isPaused);
+           Table categoryData = SalesQueries.loadCategories(customerId, this.customerId,  saleTypeIndex,isSalesmanOrBili, false,isPaused);
             // -1 means no alpha/tau category has been chosen yet, while the adapter highlights the
             // first row.
             selectedPosition = -1;
@@ -292,8 +292,8 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             dropdownContainer.setVisibility(View.GONE);
             PopupCategoryFragment popupFragment = ListSelectorFragment.newInstance();
             popupFragment.adapter = promotionAdapter;
-            popupFragment.itemClickListener = this::onCategoryItemClick;
-            popupFragment.dismissListener = this::hideDropdown;
+            popupFragment.itemClickListener = this::onDropdownItemClick;
+            popupFragment.clickListener = this::hideDropdown;
             FragmentManager fragmentManager = fragmentHost;
             ValueHelper.addFragment(fragmentManager, R.id.popuWindowCategory_frameLayout, popupFragment);
             categoryAdapter.clickListener =  this::onCategoryTagClick;
@@ -333,13 +333,13 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
             command.delayListener = searchTask;
             searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
             // offer to reload products kept from an earlier session for this customer
-            if (AppConfig.pricingRecord == null && DbUtils.queryBoolean("select 1 from XS_CKCBTemp where khid = ? and djdymk = ? ",  new String[]{customerInfo.id.toString(), "退货转订货"}) &&  cartTableCache.getRowCount() < 1) {
+            if (AppConfig.pricingRecord == null && DbUtils.queryBoolean("select 1 from XS_CKCBTemp where khid = ? and djdymk = ? ",  new String[]{customerInfo.id.toString(), "退货转订货"}) &&  shoppingCart.getRowCount() < 1) {
                 ConfirmDialogBuilder dialog = new ConfirmDialogBuilder(activity);
                 dialog.title = "提示";
                 dialog.message = "有已添加的产品，是否加载？";
                 dialog.positiveText = "加载";
                 dialog.negativeText = "取消";
-                dialog.cancelOnTouchOutside = false;
+                dialog.canceledOnTouchOutside = false;
                 dialog.positiveListener = this::loadReturnOrder;
                 dialog.show();
             } else {
@@ -352,12 +352,12 @@ public final class ReturnOrderProductFragment extends SalesOrderFragment impleme
   @Override
     public void onCreate(Bundle savedInstanceState) {
         // this fragment's notifier is current while the superclass is created
-        OnViewChangedNotifier originalInjector = OnViewChangedNotifier.b;
+        OnViewChangedNotifier originalInjector = OnViewChangedNotifier.replaceNotifier(this.viewInjector);
         OnViewChangedNotifier injectorToUse = this.viewInjector;
         // The static slot the current notifier is swapped to this fragment's injector only for the rest of
         // onCreate, including super.onCreate, and the previous value is restored at the end.
         OnViewChangedNotifier.replaceNotifier(injectorToUse);
-        OnViewChangedNotifier.a((b) (Object) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         categoryAdapter = new CategoryAdapter(getActivity() , this);
         promotionAdapter = new ProductAdapter2(getActivity(), this);
         this.updateFilter.addAction("com.ixrilor.action.cx_update");

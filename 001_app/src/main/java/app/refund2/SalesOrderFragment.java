@@ -72,6 +72,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 import androidx.fragment.app.FragmentManager;
 
@@ -220,7 +221,7 @@ public class SalesOrderFragment extends BaseFragment {
                     // Each special category id picks its own query. Any id not matched here falls
                     // through to the general product query at the end.
                     if (currentCategoryId.compareTo(AppConfig.uuidSigma) == 0) {
-                        table = SalesQueries.findCategoryProducts(
+                        table = SalesQueries.getStockProducts(
                                 selectedItemId,
                                 customerInfo.id,
                                 customerId);
@@ -275,7 +276,7 @@ public class SalesOrderFragment extends BaseFragment {
                             selectedId = currentRow.getUuid(currentRow.table.getFieldIndex("flbid"));
                         }
 
-                        table = SalesQueries.findPromotionProducts(
+                        table = SalesQueries.queryProducts(
                                 selectedItemId,
                                 selectedId,
                                 customerId,
@@ -285,13 +286,13 @@ public class SalesOrderFragment extends BaseFragment {
                         // Index 4 is the default sale type (304). It uses the area-only measure
                         // query; the other types also pass the stock flags.
                         if (saleTypeIndex == 4) {
-                            table = SalesQueries.findMeasureProducts(
+                            table = SalesQueries.loadCustomerProducts(
                                     selectedItemId,
                                     areaId,
                                     customerInfo.id);
 
                         } else {
-                            table = SalesQueries.findMeasureSaleProducts(
+                            table = SalesQueries.queryProducts(
                                     selectedItemId,
                                     customerId,
                                     UserSession.saleStockEnabled,
@@ -302,7 +303,7 @@ public class SalesOrderFragment extends BaseFragment {
 
                     } else {
                         productAdapter.stockId = customerId;
-                        table = SalesRepository.findProducts(
+                        table = SalesRepository.getAvailableProducts(
                                 currentCategoryId,
                                 selectedItemId,
                                 customerId,
@@ -338,7 +339,7 @@ public class SalesOrderFragment extends BaseFragment {
                             int n1 = row.getInt(row.table.getFieldIndex("rowId"));
 
                             if (n1 == rowId) {
-                                productGrid.scrollToRow(i);
+                                productGrid.scrollToPosition(i);
                                 break;
                             }
                         }
@@ -398,7 +399,7 @@ public class SalesOrderFragment extends BaseFragment {
      * Guards openCheckout against re-entry; it is reset to 0 after the checkout fragment is shown.
      */
     public int openCount = 0;
-    public String keyword = "";
+    public String searchText = "";
 
     @Override
     @SuppressLint("SetTextI18n")
@@ -433,7 +434,7 @@ public class SalesOrderFragment extends BaseFragment {
             scanValue = scanValue.substring(2, 7);
         }
 
-        Table saleTable = SalesQueries.findByBarcode(scanValue, customerInfo.id);
+        Table saleTable = SalesQueries.queryProductsBySearch(scanValue, customerInfo.id);
         String msg = "";
 
         // A table with no rows and no columns means the code matched no product. A null table, or
@@ -460,7 +461,7 @@ public class SalesOrderFragment extends BaseFragment {
     public void onShake() {
         barcodeInput = null;
         UiHelper.vibrate();
-        activity.resetScanInput();
+        activity.requestCameraPermission();
     }
 
     public void setSearchInput(EditText input) {
@@ -488,7 +489,7 @@ public class SalesOrderFragment extends BaseFragment {
         // Special category ids each have their own dropdown source. Other ids list sub-categories
         // filtered by customer, stock holder, sale type index and the stock setting.
         if (currentCategoryId.compareTo(AppConfig.uuidSigma) == 0) {
-            queryTable = SalesQueries.findCustomerCategories(
+            queryTable = SalesQueries.getProductCategories(
                     customerInfo.id,
                     AppConfig.uuidSigma
             );
@@ -501,17 +502,17 @@ public class SalesOrderFragment extends BaseFragment {
             int saleType = saleTypeIds[0];
             queryTable = SalesQueries.queryCategorySales(saleType, customerInfo.id);
         } else if (currentCategoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
-            queryTable = SalesQueries.findPromotions(currentCategoryId);
+            queryTable = SalesQueries.loadCategoryCounts(currentCategoryId);
         } else if (currentCategoryId.compareTo(AppConfig.uuidPhi) == 0) {
             if (UserSession.centerPromotionEnabled) {
-                queryTable = SalesQueries.findCenterPromotions(currentCategoryId, customerInfo.id);
+                queryTable = SalesQueries.getProductCategories2(currentCategoryId, customerInfo.id);
             } else {
-                queryTable = SalesQueries.findCustomerPromotions(customerInfo.id);
+                queryTable = SalesQueries.loadCustomerCategories(customerInfo.id);
             }
         } else if (currentCategoryId.compareTo(AppConfig.uuidKeyFive) == 0) {
-            queryTable = SalesQueries.findMeasureCategories(SalesQueries.findAreaIds(areaId));
+            queryTable = SalesQueries.loadCategoriesByArea(areaId);
         } else {
-            queryTable = SalesQueries.findSubCategories(
+            queryTable = SalesQueries.loadCategoryCounts(
                     customerInfo.id,
                     currentCategoryId,
                     customerId,
@@ -1096,7 +1097,7 @@ public class SalesOrderFragment extends BaseFragment {
         searchDeleteIcon.setVisibility(View.GONE);
         searchIcon.setVisibility(View.VISIBLE);
 
-        showSoftInput(searchInput);
+        showSoftKeyboard(searchInput);
     }
 
     public FragmentManager fragmentHost;
@@ -1122,7 +1123,7 @@ public class SalesOrderFragment extends BaseFragment {
     }
 
     public void submitOrder() {
-        getCartTable().addFields(new Field2[]{new Field2("RowId", ColumnType.Int)});
+        getCartTable().sort(new Field2[]{new Field2("RowId", ColumnType.Int)});
         // Checks run on a clone, so removing zero-quantity rows and rewriting names or barcodes
         // does not change the cart being edited.
         Table clonedTable = getCartTable().clone();
@@ -1171,7 +1172,7 @@ public class SalesOrderFragment extends BaseFragment {
 
             BigDecimal currentPrice = r.getDecimal(r.table.getFieldIndex("price"), -1);
             int saleType = r.getInt(r.table.getFieldIndex("saletype"));
-            BigDecimal xtdj = SalesQueries.getSystemPrice(String.valueOf(saleType));
+            BigDecimal xtdj = SalesQueries.queryMasterPrice(saleType);
 
             BigDecimal quantity = r.getDecimal(r.table.getFieldIndex("quantity"), -1);
             BigDecimal shiji = r.getDecimal(r.table.getFieldIndex("amount"), -1);
@@ -1237,7 +1238,7 @@ public class SalesOrderFragment extends BaseFragment {
                     barcode = barcode.replaceAll(",", "");
                     if (barcode.isEmpty()) {
                         UUID xpid = r.getUuid(r.table.getFieldIndex("ProductID"));
-                        Table res = SalesQueries.findBarcodes(xpid);
+                        Table res = SalesQueries.getProductDetail(xpid);
 
                         if (res.getRowCount() > 0) {
                             Row row0 = res.getRow(0);
@@ -1256,7 +1257,7 @@ public class SalesOrderFragment extends BaseFragment {
                 // Sale types above 1200 get their type name in brackets in front of the printed
                 // product name.
                 if (r.getInt(r.table.getFieldIndex("SaleType")) > 1200) {
-                    prefix = SalesQueries.getSystemConfigRemark(r.getInt(r.table.getFieldIndex("SaleType")));
+                    prefix = SalesQueries.getSystemRemark(r.getInt(r.table.getFieldIndex("SaleType")));
                 }
 
                 // Only the text before the first "--" is kept. With limit -1 the split always has
@@ -1287,12 +1288,12 @@ public class SalesOrderFragment extends BaseFragment {
         PriceTypeDialog priceTypeDialog = PriceTypeDialog.newInstance();
         ResultSet resultSet = new ResultSet();
         resultSet.addTable(clonedTable);
-        boolean isOpenPriceDialog = priceTypeDialog.needsPriceType(resultSet);
+        boolean isOpenPriceDialog = priceTypeDialog.loadItems(resultSet);
 
         // The price-type dialog is shown only when the cleaned rows need it and the session allows
         // it. Checkout then opens from its callback.
         if (isOpenPriceDialog && UserSession.priceDialogEnabled) {
-            priceTypeDialog.showWithCallback(getChildFragmentManager(), () -> openCheckout());
+            priceTypeDialog.showForSelection(getChildFragmentManager(), () -> openCheckout());
 
         } else {
             openCheckout();
@@ -1310,7 +1311,7 @@ public class SalesOrderFragment extends BaseFragment {
         if (delayOperation) {
             CheckoutTempDao checkoutTempDao = new CheckoutTempDao();
             Table productTable = getCartTable();
-            ArrayList<SalesDetail2> list = checkoutTempDao.queryItems(customerInfo.id, "退货转订货");
+            List<SalesDetail2> list = checkoutTempDao.queryItems(customerInfo.id, "退货转订货");
 
             for (SalesDetail2 detail : list) {
                 Row currentRow = productTable.newRow();
@@ -1422,7 +1423,7 @@ public class SalesOrderFragment extends BaseFragment {
                 currentRow.setInt("XSLX", detail.salesType);
                 currentRow.setUuid("fhjhid", detail.deliveryPlanId);
                 if (deliveryPlan != null) {
-                    currentRow.setInt("fhlx", deliveryPlan.deliveryType);
+                    currentRow.setInt("fhlx", deliveryPlan.type);
                 } else {
                     currentRow.values[currentRow.table.getFieldIndex("fhlx")] = "0";
                 }

@@ -81,7 +81,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 										dialog.items = fragment.titleList;
 										dialog.setCancelable(true);
 										dialog.selectedIndex = fragment.selectedIndex;
-										dialog.callback = callback;
+										dialog.listener = callback;
 										dialog.setOnCancelListener(cancelListener);
 										dialog.show();
 								}
@@ -92,7 +92,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 						miSubmit.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-										submitOrder();
+										confirmSubmit();
 								}
 						});
 				}
@@ -114,7 +114,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				// textView_title_back.
 				defaultTitleText.setText(String.format("默认票头：%s", selectedTitle));
 
-				backButton.titleView.setText("结账打印");
+				backButton.title.setText("结账打印");
 				backButton.setSubtitle(customer.name);
 
 				java.util.UUID parent = SalesQueries.getRootCustomerId(customer.id);
@@ -124,7 +124,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				if (!parent.equals(customer.id))
 				{
 						mJskhLinearLayout.setVisibility(View.VISIBLE);
-						Table customerInfo = SalesQueries.getCustomerWithReminder(parent);
+						Table customerInfo = SalesQueries.loadCustomerDetail(parent);
 						Row parentCustomer = customerInfo.getRow(0);
 						ValueHelper.setViewFromField(parentCustomer.table, "khmc", parentCustomer, mTvkhmc);
 				}
@@ -350,7 +350,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 		}
 
 		private  void superRunInBackground() {
-				super.runInBackground();
+				super.submit();
 
 		}
 
@@ -365,7 +365,7 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 		}
 
 		@Override
-		public void runInBackground() {
+		public void submit() {
 				BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 						@Override

@@ -25,7 +25,7 @@ public class TicketLookupSubscriber implements ObservableOnSubscribe<Table> {
     public void subscribe(ObservableEmitter<Table> emitter) {
         // When the keyword has changed since this lookup started, the lookup completes without
         // emitting, so the observer's list is left untouched.
-        Table table0 = SalesQueries.searchByKeyword(keyword, GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), owner.customerInfo.id);
+        Table table0 = SalesQueries.queryProductsForCustomer(keyword, GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), owner.customerInfo.id);
         // 关键字已被再次修改时不发送本次结果
         if (owner.searchText != keyword) {
             emitter.onComplete();

@@ -44,15 +44,15 @@ import org.json.JSONObject;
 
 // 销售单主表
 public class Bill2 {
-    public UUID recordId = GuidHelper.emptyGuid(); //主表ID
+    public UUID id = GuidHelper.emptyGuid(); //主表ID
     public UUID companyId = GuidHelper.emptyGuid(); //公司ID
     public UUID orderHeaderId;// 订单主表ID
     public UUID inWarehouseId; //入仓仓库ID
-    public UUID outWarehouseId; //出仓仓库ID
+    public UUID warehouseId; //出仓仓库ID
     public UUID customerId; // 客户ID
     public UUID salesmanId; //业务员ID
-    public int typeId; // 销售单类型ID
-    public String typeName; //销售单类型名称
+    public int billType; // 销售单类型ID
+    public String billName; //销售单类型名称
     public Date date; //单据日期
     public UUID vehicleId; //车辆ID
     public UUID operatorId; // 当前操作人员ID
@@ -70,7 +70,7 @@ public class Bill2 {
     public UUID printId; //模板ID
 
     public int documentSource; // 单据来源
-    public UUID deliveryOrderId; // 红冲单ID
+    public UUID hcdid; // 红冲单ID
 
     public boolean hasCreditNote;
 
@@ -105,7 +105,7 @@ public class Bill2 {
     public BigDecimal grossProfit; //毛利
 
     public List<SalesDetail2> details;
-    public List<SettlementRecord> costDetails;
+    public List<SettlementRecord> settlements;
 
     public String warehouseOrderNo;
     public int paymentType;
@@ -189,11 +189,11 @@ public class Bill2 {
     public Bill2() {
         orderHeaderId = GuidHelper.emptyGuid();
         inWarehouseId = GuidHelper.emptyGuid();
-        outWarehouseId = GuidHelper.emptyGuid();
+        warehouseId = GuidHelper.emptyGuid();
         customerId = GuidHelper.emptyGuid();
         salesmanId = GuidHelper.emptyGuid();
-        typeId = 0;
-        typeName = "";
+        billType = 0;
+        billName = "";
         date = DateUtils.defaultDate();
         vehicleId = GuidHelper.emptyGuid();
         operatorId = GuidHelper.emptyGuid();
@@ -207,7 +207,7 @@ public class Bill2 {
         paymentFee = paymentAmount = paymentFee = BigDecimal.ZERO;
         paymentType = 0;
         hasCreditNote = false;
-        deliveryOrderId = GuidHelper.emptyGuid();
+        hcdid = GuidHelper.emptyGuid();
         details = new ArrayList<SalesDetail2>();
         isLocked = false;
         warehouseOrderNo = "";
@@ -230,7 +230,7 @@ public class Bill2 {
 
 
         voidedChanged = false;
-        costDetails = new ArrayList<>();
+        settlements = new ArrayList<>();
     }
 
 
@@ -240,19 +240,19 @@ public class Bill2 {
 
 
         // 主表
-        putUuidParam(recordId, json, "ID");
+        putUuidParam(id, json, "ID");
         putUuidParam(companyId, json, "GSID");
         putUuidParam(inWarehouseId, json, "RKCKID");
-        putUuidParam(outWarehouseId, json, "CKCKID");
+        putUuidParam(warehouseId, json, "CKCKID");
         putUuidParam(customerId, json, "KHID");
         putUuidParam(salesmanId, json, "YWYID");
-        json.addProperty("CKLXID", String.valueOf(typeId));
+        json.addProperty("CKLXID", String.valueOf(billType));
         putDateParam(date, json, "RQ");
         putUuidParam(vehicleId, json, "CLID");
         putUuidParam(operatorId, json, "CZRID");
         json.addProperty("CZR", operatorName);
 
-        json.addProperty("CKLXMC", typeName);
+        json.addProperty("CKLXMC", billName);
 
         putUuidParam(orderHeaderId, json, "DDZBID");
         putUuidParam(printId, json, "PRINTID");
@@ -286,7 +286,7 @@ public class Bill2 {
         putBoolParam(isQuoted, json, "SFBJ");
         putBoolParam(hasCreditNote, json, "SFYXY");
 
-        json.addProperty("hcdid", deliveryOrderId.toString());
+        json.addProperty("hcdid", hcdid.toString());
 
 
         JsonArray detailArray = new JsonArray();
@@ -339,7 +339,7 @@ public class Bill2 {
 
         json.add("ckmxb", detailArray);
         JsonArray settlementArray = new JsonArray();
-        for (SettlementRecord settlement : costDetails) {
+        for (SettlementRecord settlement : settlements) {
             settlementArray.add(settlement.toJson());
         }
         json.add("ckcwb",settlementArray);
@@ -355,7 +355,7 @@ public class Bill2 {
         if (voidedChanged) {
             cv.put("sfzf", ConvertUtils.boolToString(voided));
         }
-        int count = DbUtils.update2("xs_ckzb", cv, " id = ? ", new String[]{recordId.toString()});
+        int count = DbUtils.update2("xs_ckzb", cv, " id = ? ", new String[]{id.toString()});
         voucherNoChanged = false;
         voidedChanged = false;
         return count > 0;
@@ -441,7 +441,7 @@ public class Bill2 {
     // 判断记录是否存在
     public boolean exists() {
         String mSql = "select 1 from xs_ckzb where id =?";
-        return DbUtils.queryBoolean(mSql, new String[]{recordId.toString()});
+        return DbUtils.queryBoolean(mSql, new String[]{id.toString()});
     }
 
 }

@@ -16,18 +16,18 @@ import java.util.UUID;
 public class SettlementRecord {
     public UUID recordId = GuidHelper.emptyGuid();         // ID
     public UUID warehouseId = GuidHelper.emptyGuid();       // CKZBID
-    public UUID supplierId = GuidHelper.emptyGuid();       // PPID
-    public BigDecimal amount = BigDecimal.ZERO;            // HJJE
-    public BigDecimal balance = BigDecimal.ZERO;           // SYKHYE
+    public UUID batchId = GuidHelper.emptyGuid();       // PPID
+    public BigDecimal totalAmount = BigDecimal.ZERO;            // HJJE
+    public BigDecimal creditBalance = BigDecimal.ZERO;           // SYKHYE
     public BigDecimal paid = BigDecimal.ZERO;              // SJK
-    public BigDecimal due = BigDecimal.ZERO;               // YSK
+    public BigDecimal receivable = BigDecimal.ZERO;               // YSK
     public BigDecimal profit = BigDecimal.ZERO;            // ML
-    public boolean printed = false;                          // SFSC
+    public boolean settled = false;                          // SFSC
     public boolean pending = false;                          // ZWYS
-    public BigDecimal posAmount = BigDecimal.ZERO;      // SwipeAmount
-    public BigDecimal posFee = BigDecimal.ZERO;         // SwipeFee
-    public int posCardType;                            // SwipeType
-    public UUID salesmanStockRecId = GuidHelper.emptyGuid();// yskcbid
+    public BigDecimal swipeAmount = BigDecimal.ZERO;      // SwipeAmount
+    public BigDecimal swipeFee = BigDecimal.ZERO;         // SwipeFee
+    public int swipeType;                            // SwipeType
+    public UUID receivableBatchId = GuidHelper.emptyGuid();// yskcbid
     public UUID brandId = GuidHelper.emptyGuid();  // XSPPID
     public UUID receiptBatchId = GuidHelper.emptyGuid();   // XSSKZPC
     public int discountRate;                                // mjid
@@ -45,18 +45,18 @@ public class SettlementRecord {
             SettlementRecord record = new SettlementRecord();
             record.recordId = ValueHelper.readCursorUuid(cursor, "Id");
             record.warehouseId = ValueHelper.readCursorUuid(cursor, "CKZBID");
-            record.supplierId = ValueHelper.readCursorUuid(cursor, "PPID");
-            record.amount = ValueHelper.readCursorDecimal(cursor, "HJJE");
-            record.balance = ValueHelper.readCursorDecimal(cursor, "SYKHYE");
+            record.batchId = ValueHelper.readCursorUuid(cursor, "PPID");
+            record.totalAmount = ValueHelper.readCursorDecimal(cursor, "HJJE");
+            record.creditBalance = ValueHelper.readCursorDecimal(cursor, "SYKHYE");
             record.paid = ValueHelper.readCursorDecimal(cursor, "SJK");
-            record.due = ValueHelper.readCursorDecimal(cursor, "YSK");
+            record.receivable = ValueHelper.readCursorDecimal(cursor, "YSK");
             record.profit = ValueHelper.readCursorDecimal(cursor, "ML");
-            record.printed = ValueHelper.readCursorBoolean(cursor, "SFSC");
+            record.settled = ValueHelper.readCursorBoolean(cursor, "SFSC");
             record.pending = ValueHelper.readCursorBoolean(cursor, "ZWYS");
-            record.posAmount = ValueHelper.readCursorDecimal(cursor, "SwipeAmount");
-            record.posFee = ValueHelper.readCursorDecimal(cursor, "SwipeFee");
-            record.posCardType = ValueHelper.readCursorInt(cursor, "SwipeType");
-            record.salesmanStockRecId = ValueHelper.readCursorUuid(cursor, "yskcbid");
+            record.swipeAmount = ValueHelper.readCursorDecimal(cursor, "SwipeAmount");
+            record.swipeFee = ValueHelper.readCursorDecimal(cursor, "SwipeFee");
+            record.swipeType = ValueHelper.readCursorInt(cursor, "SwipeType");
+            record.receivableBatchId = ValueHelper.readCursorUuid(cursor, "yskcbid");
             record.brandId = ValueHelper.readCursorUuid(cursor, "XSPPID");
             record.receiptBatchId = ValueHelper.readCursorUuid(cursor, "XSSKZPC");
             record.discountRate = ValueHelper.readCursorInt(cursor, "mjid");
@@ -69,21 +69,21 @@ public class SettlementRecord {
         JsonObject json = new JsonObject();
         json.addProperty("ID", recordId.toString());
         json.addProperty("CKZBID", warehouseId.toString());
-        json.addProperty("PPID", supplierId.toString());
-        json.addProperty("HJJE", amount.toPlainString());
-        json.addProperty("SYKHYE", balance.toPlainString());
+        json.addProperty("PPID", batchId.toString());
+        json.addProperty("HJJE", totalAmount.toPlainString());
+        json.addProperty("SYKHYE", creditBalance.toPlainString());
         json.addProperty("SJK", paid.toPlainString());
-        json.addProperty("YSK", due.toPlainString());
+        json.addProperty("YSK", receivable.toPlainString());
         json.addProperty("ML", profit.toPlainString());
         json.addProperty("ZWYS", ConvertUtils.boolToString(pending));
-        json.addProperty("SwipeAmount", posAmount.toPlainString());
-        json.addProperty("SwipeFee", posFee.toPlainString());
-        json.addProperty("SwipeType", posCardType);
-        json.addProperty("yskcbid", salesmanStockRecId.toString());
+        json.addProperty("SwipeAmount", swipeAmount.toPlainString());
+        json.addProperty("SwipeFee", swipeFee.toPlainString());
+        json.addProperty("SwipeType", swipeType);
+        json.addProperty("yskcbid", receivableBatchId.toString());
         json.addProperty("XSPPID", brandId.toString());
         json.addProperty("XSSKZPC", receiptBatchId.toString());
         json.addProperty("mjid", discountRate);
-        json.addProperty("SFSC", ConvertUtils.boolToString(printed));
+        json.addProperty("SFSC", ConvertUtils.boolToString(settled));
         return json;
     }
 }

@@ -280,7 +280,7 @@ public final class StocktakeProductFragment extends StockCountFragment implement
                 templateTable.addField("zjldwid", ColumnType.UUID);
                 templateTable.addField("zjldw", ColumnType.String);
                 templateTable.addField("zjhsbl", ColumnType.Int);
-                templateTable.addField("sfpd", ColumnType.Boolean).setDefaultValue(0);
+                templateTable.addField("sfpd", ColumnType.Boolean).setValue(0);
                 templateTable.addField("DSL", ColumnType.UUID);
                 templateTable.addField("ZSL", ColumnType.String);
                 templateTable.addField("XSL", ColumnType.UUID);

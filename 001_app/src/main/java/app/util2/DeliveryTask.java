@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import lombok.SneakyThrows;
 
 import android.annotation.SuppressLint;
 import android.util.SparseArray;
@@ -81,6 +82,7 @@ public class DeliveryTask {
      * 提交订单并获取处理结果
      * @param order 订单行
      */
+    @SneakyThrows
     public final Settings2 buildSubmitResult(Row order) {
 
         UUID ID;

@@ -54,7 +54,7 @@ public class BaseWarehouseFragment extends BaseFragment {
     public Table templateRow;
 
     //检测是否有未审核单据
-    public static void fetchNotLoadFlag(ObservableEmitter result) {
+    public static void fetchData(ObservableEmitter result) throws Exception {
         HashMap<String, String> postParams = new HashMap<>();
         ArrayList<Map<String, String>> gridParams = new ArrayList<>();
         postParams.put("cklxid", "308");

@@ -140,7 +140,7 @@ public class CarOrderFragment extends BaseFragment {
     public int backType = -1;
     public int stockType = -1;
     public int exchangeType = -1;
-    public String pendingKeyword = "";
+    public String lastKeyword = "";
     public FlyAnimator.ArrivalListener flyListener = new FlyAnimator.ArrivalListener() {
         @Override
         public void onArrived(View view) {
@@ -226,7 +226,7 @@ public class CarOrderFragment extends BaseFragment {
                             }
                             Row warehouse;
                             if (tableIndex == 0) {
-                                warehouse = SalesQueries.findUserWarehouse(AppConfig.getDiscountId());
+                                warehouse = SalesQueries.findWarehouse(AppConfig.getDiscountId());
                                 // A warehouse that is missing or has sfzf set prints an empty
                                 // warehouse label.
                                 if (warehouse == null || warehouse.getBoolean("sfzf")) {
@@ -236,7 +236,7 @@ public class CarOrderFragment extends BaseFragment {
                                     ValueHelper.appendFieldWithSuffix(warehouse.table, "ckmc", warehouse, builder, "\r\n");
                                 }
                             } else {
-                                warehouse = SalesQueries.findUserWarehouse(AppConfig.getCategoryUuid());
+                                warehouse = SalesQueries.findWarehouse(AppConfig.getCategoryUuid());
                                 if (warehouse == null || warehouse.getBoolean("sfzf")) {
                                     builder.append("出库仓库：\r\n");
                                 } else {
@@ -449,7 +449,7 @@ public class CarOrderFragment extends BaseFragment {
                                 builder.append("    ");
                             }
                             if (tableIndex == 0) {
-                                Row warehouse = SalesQueries.findUserWarehouse(AppConfig.getDiscountId());
+                                Row warehouse = SalesQueries.findWarehouse(AppConfig.getDiscountId());
                                 if (warehouse != null && !warehouse.getBoolean("sfzf")) {
                                     builder.append("出库仓库：");
                                     ValueHelper.appendFieldWithSuffix(warehouse.table, "ckmc", warehouse, builder, "\r\n");
@@ -457,7 +457,7 @@ public class CarOrderFragment extends BaseFragment {
                                     builder.append("出库仓库：\r\n");
                                 }
                             } else {
-                                Row warehouse = SalesQueries.findUserWarehouse(AppConfig.getCategoryUuid());
+                                Row warehouse = SalesQueries.findWarehouse(AppConfig.getCategoryUuid());
                                 if (warehouse != null && !warehouse.getBoolean("sfzf")) {
                                     builder.append("出库仓库：");
                                     ValueHelper.appendFieldWithSuffix(warehouse.table, "ckmc", warehouse, builder, "\r\n");
@@ -876,7 +876,7 @@ public class CarOrderFragment extends BaseFragment {
                             // Only sale types above 1200 get a remark prefix; other rows may get a
                             // promotion tag instead.
                             if (order.getInt(order.table.getFieldIndex("SaleType")) > 1200) {
-                                saleType = SalesQueries.getSystemConfigRemark(order.getInt(order.table.getFieldIndex("SaleType")));
+                                saleType = SalesQueries.getSystemRemark(order.getInt(order.table.getFieldIndex("SaleType")));
                             } else {
                                 saleType = "";
                             }

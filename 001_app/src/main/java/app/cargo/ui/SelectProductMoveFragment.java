@@ -29,7 +29,7 @@ import app.util2.DbUtils;
 import app.util2.DimenUtil;
 import app.util2.PrefsUtils;
 import app.util2.UiHelper;
-import app.core.sales.adapter.CategoryPopupAdapter;
+import app.adapter.CategoryAdapter;
 import app.adapter.ProductListAdapter;
 import app.adapter.SaleCartAdapter;
 import app.adapter.VariantHolderView;
@@ -65,6 +65,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
  */
 public final class SelectProductMoveFragment extends CarOrderFragment implements HasViews, OnViewChangedListener {
     public View rootView;
+    public boolean viewsInjected = false;
     public final OnViewChangedNotifier holder = new OnViewChangedNotifier();
     public final IntentFilter intentFilter = ValueHelper.newEmptyIntentFilter();
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -88,8 +89,8 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         OnViewChangedNotifier.registerOnViewChangedListener(this);
 
         productAdapter = new ProductListAdapter(getActivity(), this);
-        popupAdapter = new CategoryPopupAdapter(getActivity(), this);
-        cartAdapter = new VariantHolderView(getActivity(), this);
+        categoryAdapter = new CategoryAdapter(getActivity(), this);
+        saleCartAdapter = new VariantHolderView(getActivity(), this);
 
         // The action is added before registration, so the receiver hears ptcp_update from the
         // first broadcast on.
@@ -199,7 +200,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             cartIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    clearCart();
+                    openCart();
                 }
             });
         }
@@ -302,7 +303,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             speechView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (activity.checkRecordAudioPermission()) {
+                    if (activity.requestAudioPermission()) {
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
                         dialog.resultListener = new DelayedSearchListener(SelectProductMoveFragment.this);
                         dialog.showDialog(getChildFragmentManager(), "voice");
@@ -350,7 +351,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         viewsInjected = true;
         // The tab row (order vs deal order) is shown only when deal orders are enabled and the
         // current salesman has that right.
-        if (!UserSession.dealOrderEnabled || !SalesRepository.hasDealOrderRight(UserSession.salesmanId)) {
+        if (!UserSession.dealOrderEnabled || !SalesRepository.isWarehouseBound(UserSession.salesmanId)) {
             tabLayout.setVisibility(View.GONE);
         }
 
@@ -369,9 +370,8 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                 getResources().getColor(R.color.text_orangeList_background),
                 "吨"
         );
-        tonStatsView.labelText.setTextColor(getResources().getColor(R.color.text_color));
-        tonStatsView.valueText.setTextColor(getResources().getColor(R.color.text_color));
-        tonStatsView.setPanelColor(getResources().getColor(R.color.white));
+        tonStatsView.setTitlesColor(getResources().getColor(R.color.text_color));
+        tonStatsView.setTextColors(getResources().getColor(R.color.white));
         volumeStatsView.setDataWithDefaultFooter(
                 "容积",
                 bigDecimal2.doubleValue(),
@@ -380,9 +380,8 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                 getResources().getColor(R.color.text_orangeList_background),
                 "立方"
         );
-        volumeStatsView.labelText.setTextColor(getResources().getColor(R.color.text_color));
-        volumeStatsView.valueText.setTextColor(getResources().getColor(R.color.text_color));
-        volumeStatsView.setPanelColor(getResources().getColor(R.color.white));
+        volumeStatsView.setTitlesColor(getResources().getColor(R.color.text_color));
+        volumeStatsView.setTextColors(getResources().getColor(R.color.white));
 
         cartBadge = new BadgeView(activity, this.cartButton);
         cartBadge.setBadgeBackgroundColor(getResources().getColor(R.color.pd_kui));
@@ -392,41 +391,41 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         View[] itemBadgeViews = new View[] {orderButton, dealOrderButton};
         // itemBadges is expected to have at most two entries, matching orderButton and
         // dealOrderButton. A longer array would run past itemBadgeViews.
-        for (int i = 0; i < itemBadges.length; i++) {
-            this.itemBadges[i] = new BadgeView(getActivity(), itemBadgeViews[i]);
-            this.itemBadges[i].setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
-            this.itemBadges[i].setTextSize(DimenUtil.getDimension(getActivity(), R.dimen.badge_size));
-            this.itemBadges[i].setBadgePosition(6);
+        for (int i = 0; i < tabBadges.length; i++) {
+            this.tabBadges[i] = new BadgeView(getActivity(), itemBadgeViews[i]);
+            this.tabBadges[i].setBadgeBackgroundColor(getResources().getColor(R.color.orange_main));
+            this.tabBadges[i].setTextSize(DimenUtil.getDimension(getActivity(), R.dimen.badge_size));
+            this.tabBadges[i].setBadgePosition(6);
         }
 
         // The cart adapter shares orderData rather than a copy, so edits in the list change the
         // order tables directly.
-        cartAdapter.saleData = orderData;
-        orderTypeGroup.setOnCheckedChangeListener(this::onTabCheckedChanged);
+        saleCartAdapter.saleData = orderData;
+        orderTypeGroup.setOnCheckedChangeListener(this::onParamClick);
         // Checking the current tab after the listener is set runs onTabCheckedChanged for the
         // initial state.
         b0.a(orderTypeGroup, currentTab);
 
-        SaleCartAdapter adapter = cartAdapter;
-        adapter.shopSelector = printClickListener;
-        adapter.customerInfo = customerRow;
+        SaleCartAdapter adapter = saleCartAdapter;
+        adapter.shopSelector = flyListener;
+        adapter.customerInfo = customer;
 
         fragmentManager = activity.getSupportFragmentManager();
         PopupCategoryFragment categoryFragment = ListSelectorFragment.newInstance();
-        categoryFragment.adapter = popupAdapter;
-        categoryFragment.itemClickListener = this::onDropdownItemClick;
-        categoryFragment.clickListener = this::onDropdownClick;
+        categoryFragment.adapter = productAdapter;
+        categoryFragment.itemClickListener = this::onCategorySelected;
+        categoryFragment.clickListener = this::hideProductPanel;
         ValueHelper.addFragment(
                 fragmentManager, R.id.popuWindowCategory_frameLayout, categoryFragment
         );
 
-        productAdapter.productClickListener = this::onProductClick;
+        categoryAdapter.clickListener = this::onCategoryClick;
         cartBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shopping_cart_selected);
 
-        cartAdapter.recyclerView = productGrid;
+        saleCartAdapter.recyclerView = productGrid;
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         productGrid.setLayoutManager(layoutManager);
-        productGrid.setAdapter(cartAdapter);
+        productGrid.setAdapter(saleCartAdapter);
 
         // With no pending copy request, or with orderData already filled, nothing is copied. The
         // prompt to reload rows left in XS_CKCBTemp for this customer appears only when there is
@@ -435,7 +434,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
             if (AppConfig.reportRecord == null &&
                     DbUtils.exists(
                             "select 1 from XS_CKCBTemp where khid = ? and djdymk = ? ",
-                            new String[] {customerRow.id.toString(), "车辆要货"}) && this.orderData.isEmpty()) {
+                            new String[] {customer.id.toString(), "车辆要货"}) && this.orderData.isEmpty()) {
                 ConfirmDialogBuilder dialog = new ConfirmDialogBuilder(activity);
                 dialog.title = "提示";
                 dialog.message = "有已添加的产品，是否加载？";
@@ -443,7 +442,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                 dialog.cancelStr = "取消";
                 // Not cancelable, so the user must pick load or cancel before going on.
                 dialog.cancelable = false;
-                dialog.resultCallback = this::onLoadTempConfirm;
+                dialog.resultCallback = this::onRestoreCart;
                 dialog.show();
             } else {
                 this.checkCartNotEmpty();
@@ -458,10 +457,10 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                 // any other value zeroes them.
                 int saleType = split.length >= 3 ? ConvertUtils.toInt(split[2]) : 0;
 
-                Table table = SalesQueries.queryBillDetails(
+                Table table = SalesQueries.queryVoucherLines(
                         uuId, false, 0
                 );
-                final int maxItems = AppConfig.getMaxDetailCount();
+                final int maxItems = AppConfig.getRowLimit();
                 // Only a warning is shown here; the per-tab cap inside the loop is what actually
                 // truncates the copy to maxItems rows.
                 if (table.getRowCount() > maxItems) {
@@ -481,15 +480,15 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
                     Row row = iterator.next();
                     // Rows whose brand has been voided are dropped from the copy, and a single
                     // toast reports this after the loop.
-                    if (SalesQueries.isBrandVoided(row.getUuid(row.table.getFieldIndex("brandId")))) {
+                    if (SalesQueries.isPpActive(row.getUuid(row.table.getFieldIndex("brandId")))) {
                         iterator.remove();
                         removedVoidedBrand = true;
                         continue;
                     }
-                    HashMap<String, Object> priceMap = SalesQueries.queryProductPrice(UserSession.currentCustomerId, row.getUuid(row.table.getFieldIndex("ProductID")), row.getUuid(row.table.getFieldIndex("BrandId")));
+                    HashMap<String, Object> priceMap = SalesQueries.getPriceInfo(UserSession.currentCustomerId, row.getUuid(row.table.getFieldIndex("ProductID")), row.getUuid(row.table.getFieldIndex("BrandId")));
                     // The price is re-read for the current customer and scaled by the sale-type
                     // ratio, so copied rows never carry the old bill's price.
-                    row.setDecimal("Price", ((BigDecimal) priceMap.get("price")).multiply(SalesQueries.getSaleTypeRatio(row.getInt(row.table.getFieldIndex("SaleType")))));
+                    row.setDecimal("Price", ((BigDecimal) priceMap.get("price")).multiply(SalesQueries.queryMasterPrice(row.getInt(row.table.getFieldIndex("SaleType")))));
                     row.setValue(row.table.getFieldIndex("jgjb"), priceMap.get("jgjb"));
                     if (saleType != 1) {
                         row.setDecimal("Quantity", BigDecimal.ZERO);
@@ -537,7 +536,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         editTextView.delayMillis = 500; // 0.5s
         editTextView.delayListener = textChangeListener;
 
-        searchEdit.setOnFocusChangeListener(this::onSearchFocusChange);
+        searchEdit.setOnFocusChangeListener(this::onFocusChanged);
 
         // 根据配置选中默认单选按钮
         RadioButton defaultTab;
@@ -555,7 +554,7 @@ public final class SelectProductMoveFragment extends CarOrderFragment implements
         defaultTab.setChecked(true);
 
         // Swipe gestures on the list are handled by SwipeCallback acting on cartAdapter rows.
-        SwipeCallback mCallback = new SwipeCallback(cartAdapter);
+        SwipeCallback mCallback = new SwipeCallback(saleCartAdapter);
         ItemTouchHelper helper = new ItemTouchHelper(mCallback);
         helper.attachToRecyclerView(productGrid);
     }

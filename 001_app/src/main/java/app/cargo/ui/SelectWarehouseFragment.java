@@ -131,11 +131,11 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
                         CarOrderFragment displayFragment = CarOrderFragment.newInstance();
                         displayFragment.orderUuid = SelectWarehouseFragment.this.normalWarehouseId;
                         displayFragment.dealOrderUuid = SelectWarehouseFragment.this.defectWarehouseId;
-                        displayFragment.printChecked = SelectWarehouseFragment.this.notLoadOosBox.isChecked();
+                        displayFragment.includeFlag = SelectWarehouseFragment.this.notLoadOosBox.isChecked();
                         displayFragment.orderData = SelectWarehouseFragment.this.productRows;
                         displayFragment.customer = SelectWarehouseFragment.this.customer;
                         displayFragment.pendingData = SelectWarehouseFragment.this.pendingData;
-                        displayFragment.configHolder = SelectWarehouseFragment.this.configHolder;
+                        displayFragment.billDraft = SelectWarehouseFragment.this.configHolder;
                         SelectWarehouseFragment.this.activity.pushFragment(displayFragment, false);
                     }
 
@@ -177,7 +177,7 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
         if (this.loaded) {
             updateNotLoadOosState();
         } else {
-            Row normalWh = SalesQueries.findUserWarehouse(AppConfig.getDiscountId());
+            Row normalWh = SalesQueries.findWarehouse(AppConfig.getDiscountId());
             if (normalWh != null && !normalWh.getBoolean("sfzf")) { // 默认仓库存在且 sfzf 为假时才使用
 
                 this.normalWarehouseText.setText(normalWh.getString(normalWh.table.getFieldIndex("ckmc")));
@@ -186,7 +186,7 @@ public final class SelectWarehouseFragment extends BaseWarehouseFragment impleme
                 AppConfig.setDiscountId(GuidHelper.emptyGuid());
             }
 
-            Row orderType = SalesQueries.findUserWarehouse(AppConfig.getCompanyUuid());
+            Row orderType = SalesQueries.findWarehouse(AppConfig.getCompanyUuid());
             if (orderType != null && !orderType.getBoolean("sfzf")) {// 默认仓库存在且 sfzf 为假时才使用
                 this.defectWarehouseText.setText(orderType.getString(orderType.table.getFieldIndex("ckmc")));
                 this.defectWarehouseId = AppConfig.getCompanyUuid();

@@ -34,7 +34,7 @@ public class SubmitObserver implements Observer {
         try {
             // Print failures are swallowed so that a printer problem never blocks the completion
             // steps below.
-            CarOrderFragment.printOrder(activity, request, activity.billDraft.priceListId);
+            CarOrderFragment.printOrder(activity, request, activity.billDraft.id);
         } catch (Exception e) {
             // ignored
         }
@@ -45,7 +45,7 @@ public class SubmitObserver implements Observer {
         CarOrderFragment fragment = this.activity;
         // Cleared before the cart is emptied so the listener sees no further changes from this
         // order.
-        AppConfig.setCarOrderListener((CarOrderListener) null);
+        AppConfig.setReportRecord(null);
         fragment.clearCartTemp();
         SyncManager.start();
         // The dialog is posted to the UI thread because completion may arrive off it.
@@ -62,6 +62,6 @@ public class SubmitObserver implements Observer {
         activity.isSubmitting = false;
         UiHelper.dismissProgress();
         UiHelper.showMessage(activity.activity, error.getMessage());
-        activity.submitButton.setEnabled(true);
+        activity.paymentButton.setEnabled(true);
     }
 }

@@ -62,7 +62,7 @@ public class SubmitOrderSubscriber implements ObservableOnSubscribe<Integer> {
                 final UUID param67Uuid = order;
                 final UUID param7Uuid = salesmanId;
                 final String remarks = activity.remarks[i];
-                final UUID sessionUuid = activity.billDraft.priceListId;
+                final UUID sessionUuid = activity.billDraft.id;
                 Bill2 saleForm = service.buildTerminalOrder(
                         warehouse,
                         companyId,

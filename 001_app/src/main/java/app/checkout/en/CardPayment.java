@@ -40,7 +40,6 @@ import com.ixrilor.android.control.DrawCustomerView;
 import androidx.fragment.app.FragmentActivity;
 import app.payment.PaymentRequest;
 import app.sales.ReceivableBill;
-import app.sales.SalesBill;
 import app.sales.SalesDetail2;
 import app.sales.SalesRecord;
 import app.sales.SettlementRecord;
@@ -60,10 +59,9 @@ import app.data.ColumnType;
 import app.scanner.KeyCodeMap;
 import app.scanner.ScannerBase;
 import app.util2.AppUtils;
-import app.sales.query.BrandQueries;
+
 import app.ui.list.BalanceAllocationView;
 import android.util.Log;
-import app.net.Settings2;
 import app.util2.DeviceUtils;
 import app.util2.ImageUtil2;
 import app.config.AppConfig;
@@ -162,7 +160,7 @@ class CardPayment extends BaseFragment {
     public String customerName;
     public String deliveryAddress;
     public boolean isModified;
-    public boolean isPrinted;
+    public boolean isPrinting;
     public Bitmap signatureBitmap = null;
     public String signaturePath;
     public int printCount;
@@ -842,22 +840,22 @@ class CardPayment extends BaseFragment {
      * @param b 单据。
      * @param table 查找用的表。
      */
-    public final void mapOrderBatch(SalesBill b, Table table) {
+    public final void mapOrderBatch(Bill2 b, Table table) {
         // The bill, all its details and all its settlements are marked every time, whether or not
         // a matching row is found.
-        b.locked = true;
+        b.uploaded = true;
         for (SalesDetail2 it : b.details) {
-            it.targeted = true;
+            it.flagged = true;
         }
-        for (SettlementRecord bi : b.settlements) {
-            bi.marketred = true;
+        for (SettlementRecord bi : b.costDetails) {
+            bi.settled = true;
         }
         // Rows are matched on the bill id as text, and only the first match supplies ckdh and
         // ShortUrlKey; with no match those fields stay unchanged.
         List<Row> p = (ArrayList<Row>) table.findRows("id", (Object) b.recordId.toString());
         if (p.size() > 0) {
             Row r = p.get(0);
-            b.debtName = r.getString(r.table.getFieldIndex("ckdh"));
+            b.warehouseOrderNo = r.getString(r.table.getFieldIndex("ckdh"));
             b.shortUrlKey = r.getString(r.table.getFieldIndex("ShortUrlKey"));
         }
     }
@@ -1234,7 +1232,7 @@ class CardPayment extends BaseFragment {
                     row.values[row.table.getFieldIndex("ysje")] = "0.00";
                     // The card row is skipped here unless direct collection is on. Otherwise it
                     // gets whatever balance is left once the loop ends.
-                    if (row.getBoolean("sfzhpp") && !UserSession.isDirectCollection()) {
+                    if (row.getBoolean("sfzhpp") && !UserSession.isSyncWifiOnly) {
                         continue;
                     }
                     BigDecimal fhje = row.getDecimal("fhje");
@@ -1246,11 +1244,11 @@ class CardPayment extends BaseFragment {
                     // Cap the row at the remaining balance, same sign
                     if ((receivable.compareTo(balance) > 0 && balance.doubleValue() >= 0.0D
                             || receivable.negate().compareTo(balance.negate()) > 0 && balance.doubleValue() <= 0.0D)
-                            && !UserSession.isDirectCollection()) {
+                            && !UserSession.isSyncWifiOnly) {
                         receivable = balance;
                     }
 
-                    if (UserSession.isOpenedByPush && !UserSession.isDirectCollection()) {
+                    if (UserSession.isOpenedByPush && !UserSession.isSyncWifiOnly) {
                         receivable = BigDecimal.ZERO;
                     }
 
@@ -1260,7 +1258,7 @@ class CardPayment extends BaseFragment {
                     if (receivable.compareTo(BigDecimal.ZERO) < 0 && !row.getBoolean("FHPP")
                             && this.getPayment().findRow("BrandId", row.getString("PPID")) == null) {
                         BigDecimal shipped = fhje.subtract(currentThje);
-                        if (shipped.compareTo(BigDecimal.ZERO) >= 0 && UserSession.isDirectCollection()) {
+                        if (shipped.compareTo(BigDecimal.ZERO) >= 0 && UserSession.isSyncWifiOnly) {
                             row.setString("ysje", "0.00");
                             row.setString("ssje", receivable.toPlainString());
                         } else {
@@ -1302,7 +1300,7 @@ class CardPayment extends BaseFragment {
                 // Cap the row at the remaining balance, same sign
                 if ((receivable.compareTo(balance) > 0 && balance.doubleValue() >= 0.0D
                         || receivable.negate().compareTo(balance.negate()) > 0 && balance.doubleValue() <= 0.0D)
-                        && !UserSession.isDirectCollection()) {
+                        && !UserSession.isSyncWifiOnly) {
                     receivable = balance;
                 }
 
@@ -1329,7 +1327,7 @@ class CardPayment extends BaseFragment {
                 }
 
                 BigDecimal ysje;
-                if (UserSession.isDirectCollection()) {
+                if (UserSession.isSyncWifiOnly) {
                     // With direct collection the unpaid part is recorded as paid now (ssje), and
                     // receivable (ysje) stays zero.
                     ssje = receivable.subtract(prepaid).setScale(2, RoundingMode.HALF_UP);
@@ -1376,7 +1374,7 @@ class CardPayment extends BaseFragment {
 
                         this.cardRow.setString("syppye", cardPrepaid.toPlainString());
                         BigDecimal rest = balance.subtract(cardPrepaid);
-                        if (UserSession.isDirectCollection()) {
+                        if (UserSession.isSyncWifiOnly) {
                             this.cardRow.setString("ssje", rest.toPlainString());
                             this.cardRow.setString("ysje", "0.00");
                         } else {
@@ -1394,7 +1392,7 @@ class CardPayment extends BaseFragment {
 
                         balance = balance.subtract(used);
                         this.cardRow.setString("syppye", used.toPlainString());
-                        if (!UserSession.isDirectCollection()) {
+                        if (!UserSession.isSyncWifiOnly) {
                             this.cardRow.setString("ysje", balance.toPlainString());
                         } else {
                             this.cardRow.setString("ssje", balance.toPlainString());
@@ -1444,7 +1442,7 @@ class CardPayment extends BaseFragment {
      * Maps a payment choice of 0 to 3 onto the settlement type whose code is HHSKKH.code plus
      * which, after resetting every amount field to match that choice.
      */
-    public void resetByMode(int which) {
+    public void onPaymentTypeSelected(int which) {
         changeApplied = true;
         // Runs first so coupon holds the current fraction before the bill amount is taken from
         // cashAmount.
@@ -1502,7 +1500,7 @@ class CardPayment extends BaseFragment {
     }
 
     @Override
-    public void onBack() {
+    public void goBack() {
         activity.goBack();
     }
 
@@ -1537,7 +1535,7 @@ class CardPayment extends BaseFragment {
                 @Override
                 public void onLoadBatches(Row row, BalanceAllocationView view) {
                     UUID brandId = row.getUuid(row.table.getFieldIndex("ppid"));
-                    Table batches = BrandQueries.getBrandBatches(BrandQueries.loadBrandBalances(order.id), brandId);
+                    Table batches = SalesQueries.getReceivableHistory(SalesQueries.getRootCustomerId(order.id), brandId);
                     // Replaces the cached batches for this brand so a later rebuild hands the
                     // fresh table to the new view.
                     batchesById.remove(brandId);
@@ -1551,7 +1549,7 @@ class CardPayment extends BaseFragment {
                 // in activeTable.
                 boolean linked = row.getBoolean("FHPP") || activeTable.findRow("BrandId", brandId.toString()) != null;
                 BalanceAllocationView view = BalanceAllocationView.create(activity, row,
-                        BrandQueries.loadBrandBalances(order.id), linked);
+                        SalesQueries.getRootCustomerId(order.id), linked);
                 view.batchInfo = batchesById.get(row.getUuid(row.table.getFieldIndex("ppid")));
                 cardListLayout.addView(view);
             }
@@ -1569,7 +1567,7 @@ class CardPayment extends BaseFragment {
                         && row.getDecimal(row.table.getFieldIndex("ysje"), -1).compareTo(BigDecimal.ZERO) < 0
                         && activeTable != null && activeTable.getRowCount() > 0;
                 BatchAllocView view = BatchAllocView.create(activity, row, cardRow,
-                        BrandQueries.loadBrandBalances(order.id), linked);
+                        SalesQueries.getRootCustomerId(order.id), linked);
                 view.batchList = batchesById.get(row.getUuid(row.table.getFieldIndex("ppid")));
                 view.paymentMode = payMode2;
                 view.remainingBalance = remaining;
@@ -1926,7 +1924,7 @@ class CardPayment extends BaseFragment {
                     UUID targetWarehouse = UserSession.companyId;
                     // A van sale ships from the salesman's own warehouse when that option is on
                     // and an id is set; otherwise it uses the company warehouse.
-                    if (UserSession.useSalesmanWarehouse && !UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
+                    if (UserSession.isDownloadBusy && !UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
                         targetWarehouse = UserSession.salesmanId;
                     }
                     Bill2 order = saleSrv.buildSaleBill(loadingDialog.vanSaleHeader, OrderType.CLXS, UserSession.currentAccountId, targetWarehouse, CardPayment.this.order.id, orderId, UserSession.userId,
@@ -2070,7 +2068,7 @@ class CardPayment extends BaseFragment {
 		// 确认提交
 		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(activity);
 		// The checkbox starts ticked only for a tax-free order that has a business licence.
-		if (settings.getPztConfig().uploadEnabled) {
+		if (settings.getPztConfig().enabled) {
 			if(!order.pztTaxFree)
 				hasCredit=false;
 			else if(!order.businessLicense.isEmpty())
@@ -2380,7 +2378,7 @@ class CardPayment extends BaseFragment {
 	}
     public BigDecimal discount;
 
-    public void showPrintPreview() {
+    public void printInBackground() {
         Table ppgTable2;
         Table ptTable2;
         // An empty company, warehouse or customer id stops the preview before any table is
@@ -2588,7 +2586,7 @@ class CardPayment extends BaseFragment {
             String qrCode = d.t.b0.a(fragment.qrBitmap);
 
             UUID customerId = fragment.order.id;
-            Row customerRecord = SalesQueries.getCustomerWithReminder(fragment.order.id).getRow(0);
+            Row customerRecord = SalesQueries.loadCustomerDetail(fragment.order.id).getRow(0);
             String customerName = customerRecord.getString(customerRecord.table.getFieldIndex("khmc"));
             // The record type passed to insertDjnrRecord is 2 when at least one copy will be
             // printed and 1 otherwise. The printer is only contacted in the first case.
@@ -2812,14 +2810,14 @@ class CardPayment extends BaseFragment {
             // the unit price with a fixed price. Total is always price times count, so a fixed
             // price of 3 and a count of 4 give 12.
             if (settings.getPztConfig().quantityType == 2) {
-                item.setProCount(settings.getPztConfig().fixedCount);
+                item.setProCount(settings.getPztConfig().quantityRate);
             } else {
                 // intValue truncates fractional quantities, so 2.7 is sent as 2.
                 item.setProCount(saleItem.quantity.intValue());
             }
             int d = settings.getPztConfig().priceType;
             if (d == 2) {
-                item.setPrice(settings.getPztConfig().fixedPrice);
+                item.setPrice(settings.getPztConfig().priceAdjust);
             } else {
                 item.setPrice(saleItem.unitPrice);
             }
@@ -4191,7 +4189,7 @@ class CardPayment extends BaseFragment {
     public Thread commandThread;
 
     //延迟执行最近一次命令，期间再次调用会重新计时
-    public void startCommandThread() {
+    public void handleCommand() {
         if (commandThread == null) {
             commandThread = new Thread(new Runnable() {
                 @Override

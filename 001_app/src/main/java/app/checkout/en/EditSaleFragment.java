@@ -457,7 +457,7 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
             cartBadge.setTextSize(DimenUtil.getDimen(activity, R.dimen.badge_size));
             cartBadge.setBadgePosition(2);
 
-            hasGroupPromo = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
+            singleUnitSale = UserSession.isDdwxsEnabled(AppConfig.getCustomerId());
             warehouseId = SalesQueries.getCustomerBmqyId(getCustomer().id);
             if (UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
                 // In ChunPeisong delivery mode the fifth tab (index 4) opens first, unless pending
@@ -981,13 +981,13 @@ public final class EditSaleFragment extends SalesCartFragment implements HasView
      * 终端有待上传数据时提示先上传，否则进行同步。
      */
     public static void uploadGuard(EditSaleFragment self) {
-        // isLoading blocks repeated syncs. It is reset here only on the pending-upload branch; the
+        // isImporting blocks repeated syncs. It is reset here only on the pending-upload branch; the
         // sync path passes its result to onSyncChanged.
-        if (!self.isLoading) {
-            self.isLoading = true;
+        if (!self.isImporting) {
+            self.isImporting = true;
             if (SalesQueries.hasPendingStockDocs(UserSession.salesmanGuid)) {
                 UiHelper.showMessage(self.activity,"终端有待上传数据，请先到数据上传模块进行手动上传");
-                self.isLoading = false;
+                self.isImporting = false;
             } else {
                 ArchiveDownloader uploadControl = new ArchiveDownloader(self.activity);
                 self.onSyncChanged(uploadControl.syncData());

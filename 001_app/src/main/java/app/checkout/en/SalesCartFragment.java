@@ -436,7 +436,7 @@ public class SalesCartFragment extends BaseFragment {
                     }
                     String saleTypeName;
                     if (row.getInt(row.table.getFieldIndex("SaleType")) > 1200) {
-                        saleTypeName = SalesQueries.getSystemConfigRemark(row.getInt(row.table.getFieldIndex("SaleType")));
+                        saleTypeName = SalesQueries.getSystemRemark(row.getInt(row.table.getFieldIndex("SaleType")));
                     } else {
                         saleTypeName = "";
                     }
@@ -906,21 +906,21 @@ public class SalesCartFragment extends BaseFragment {
             categoryTable = DbUtils.query(ValueHelper.newBuilder("select distinct a.xyid id, '").append(AppConfig.uuidTau.toString())
                     .append("' flbid, a.year, a.month, '' qtbm, b.xymc cplbmc, 0 px, 0 count, 0 tip from xy_fhjh a\nleft join xy_clxy b on a.xyid = b.id \nwhere b.sfzf = '0'\nand b.isExamine = '1'\nand b.xysfwc = '0'\nand a.sfzf = '0' \nand b.hcdid ='00000000-0000-0000-0000-000000000000'\nand ((a.lx = 3 and a.sysl > 0) or (a.lx = 1 and a.syje > 0)) and b.khid = ? ")
                     .toString(), new String[]{customerId.toString()}).getTable(0);
-        } else if (categoryId.compareTo(AppConfig.PICKUP_CATEGORY) == 0) {
-            categoryTable = SalesQueries.loadPickupCategories(getCustomer().id, AppConfig.PICKUP_CATEGORY);
+        } else if (categoryId.compareTo(AppConfig.uuidSigma) == 0) {
+            categoryTable = SalesQueries.loadPickupCategories(getCustomer().id, AppConfig.uuidSigma);
         } else if (categoryId.compareTo(AppConfig.uuidChi) == 0) {
             categoryTable = SalesQueries.queryCategorySales(tabTypeCodes[tabIndex], getCustomer().id);
         } else if (categoryId.compareTo(AppConfig.uuidXi) == 0) {
             categoryTable = SalesQueries.queryCategorySales(tabTypeCodes[0], getCustomer().id);
-        } else if (categoryId.compareTo(AppConfig.SUB_CATEGORY_GROUP) == 0) {
+        } else if (categoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
             categoryTable = SalesQueries.loadSubCategories(categoryId);
-        } else if (categoryId.compareTo(AppConfig.RETURN_ORDER_CATEGORY) == 0) {
+        } else if (categoryId.compareTo(AppConfig.uuidPhi) == 0) {
             if (UserSession.isDownloadBusy) {
                 categoryTable = SalesQueries.loadReturnOrderCategories(categoryId, getCustomer().id);
             } else {
                 categoryTable = SalesQueries.loadReturnCategories(getCustomer().id);
             }
-        } else if (categoryId.compareTo(AppConfig.WAREHOUSE_CATEGORY) == 0) {
+        } else if (categoryId.compareTo(AppConfig.uuidKeyFive) == 0) {
             categoryTable = SalesQueries.loadCategoriesByIds(SalesQueries.warehouseCategoryIds(depotId));
         } else {
             categoryTable = SalesQueries.loadCategories(getCustomer().id, categoryId, warehouseId, tabIndex, UserSession.isSalesmanMode);
@@ -1096,10 +1096,10 @@ public class SalesCartFragment extends BaseFragment {
 
     @Subscribe
     public void loadCXChoose(JsonObject data) {
-        if (!data.a("cmd").b().equalsIgnoreCase("XZCX")) {
+        if (!data.get("cmd").getAsString().equalsIgnoreCase("XZCX")) {
             return;
         }
-        UUID cpid = ConvertUtils.toUuid(data.a("cpid").b());
+        UUID cpid = ConvertUtils.toUuid(data.get("cpid").getAsString());
         Customer cus = getCustomer();
         String sql = "select DISTINCT a.ID, a.CXMC, a.LX \n" +
                 "from XS_CXZB a\n" +
@@ -1133,7 +1133,7 @@ public class SalesCartFragment extends BaseFragment {
                 public void onItemSelected(Row row) {
                     ProductCategoryAdapter adapter;
                     int index;
-                    if (SalesCartFragment.this.categoryAdapter.table.findRow("id", String.valueOf(AppConfig.PICKUP_CATEGORY)) == null) {
+                    if (SalesCartFragment.this.categoryAdapter.table.findRow("id", String.valueOf(AppConfig.uuidSigma)) == null) {
                         adapter = SalesCartFragment.this.categoryAdapter;
                         index = 3;
                     } else {
@@ -1191,7 +1191,7 @@ public class SalesCartFragment extends BaseFragment {
                 Row item = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                 int year = item.getInt(item.table.getFieldIndex("year"));
                 int month = item.getInt(item.table.getFieldIndex("month"));
-                Table table = plan.loadProducts(promotionId, year, month);
+                Table table = plan.querySalesProducts(promotionId, year, month);
                 markEditedRows(table);
                 detailAdapter.setData(table);
                 planInfoLayout.setVisibility(View.VISIBLE);
@@ -1200,7 +1200,7 @@ public class SalesCartFragment extends BaseFragment {
                 recyclerView.setAdapter(detailAdapter);
                 return;
             }
-            if (categoryId.compareTo(AppConfig.PICKUP_CATEGORY) == 0) {
+            if (categoryId.compareTo(AppConfig.uuidSigma) == 0) {
                 Table table = SalesQueries.loadPickupProducts(promotionId, getCustomer().id, warehouseId);
                 markEditedRows(table);
                 detailAdapter.setData(table);
@@ -1269,13 +1269,13 @@ public class SalesCartFragment extends BaseFragment {
                 UUID flbid = GuidHelper.emptyGuid();
                 UUID id = GuidHelper.emptyGuid();
                 UUID idx = GuidHelper.empty();
-                if (!categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY)) {
+                if (!categoryId.equals(AppConfig.uuidPhi)) {
                     flbid = categoryId;
                     id = promotionId;
                 }
                 Table table;
                 if (UserSession.isDownloadBusy) {
-                    if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.empty())) {
+                    if (categoryId.equals(AppConfig.uuidPhi) && !promotionId.equals(GuidHelper.empty())) {
                         idx = promotionId;
                     }
                     if (isBatchMode) {
@@ -1289,7 +1289,7 @@ public class SalesCartFragment extends BaseFragment {
                             temRow.values[temRow.table.getFieldIndex("ProductName")] = ss;
                         }
                     }
-                } else if (categoryId.equals(AppConfig.RETURN_ORDER_CATEGORY) && !promotionId.equals(GuidHelper.empty())) {
+                } else if (categoryId.equals(AppConfig.uuidPhi) && !promotionId.equals(GuidHelper.empty())) {
                     Row item = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
                     int saletype = item.getInt(item.table.getFieldIndex("saleType"));
                     table = SalesRepository.loadReturnProductsBySaleType(promotionId, saletype, warehouseId, getCustomer().id, isBatchMode);
@@ -1301,7 +1301,7 @@ public class SalesCartFragment extends BaseFragment {
                 recyclerView.setAdapter(detailAdapter);
                 return;
             }
-            if (categoryId.compareTo(AppConfig.SUB_CATEGORY_GROUP) == 0) {
+            if (categoryId.compareTo(AppConfig.uuidKeyOne) == 0) {
                 UUID loadCategid = GuidHelper.empty();
                 if (promoAdapter.selectedIndex >= 0) {
                     Row mainItem = (Row) promoAdapter.getItem(promoAdapter.selectedIndex);
@@ -1313,7 +1313,7 @@ public class SalesCartFragment extends BaseFragment {
                 recyclerView.setAdapter(detailAdapter);
                 return;
             }
-            if (categoryId.compareTo(AppConfig.WAREHOUSE_CATEGORY) == 0) {
+            if (categoryId.compareTo(AppConfig.uuidKeyFive) == 0) {
                 Table table;
                 if (tabIndex == 4) {
                     table = SalesQueries.loadWarehouseReturnProducts(promotionId, depotId, getCustomer().id);
@@ -1630,7 +1630,7 @@ public class SalesCartFragment extends BaseFragment {
             row.values[row.table.getFieldIndex("zdwtm")] = product.midBarcode;
             //产品类别
             row.setValue("cplbid", product.categoryId);
-            row.set("flbid", category.groupId);
+            row.setValue("flbid", category.parentId);
             row.setValue("zcpid", product.zcpId);
             row.setInt("xtdjjgjb", item.systemPriceLevel);
             row.setValue("sccjdj", item.factoryPrice);
@@ -1756,7 +1756,7 @@ public class SalesCartFragment extends BaseFragment {
         }
         CardPayment fragment = CardPayment.newInstance();
         fragment.billDraft = pageSession;
-        fragment.pendingArgs = extraInfo;
+        fragment.pendingData = extraInfo;
         fragment.customer = getCustomer();
         fragment.planTable = table;
         activity.showFragment(fragment, false);
@@ -1919,7 +1919,7 @@ public class SalesCartFragment extends BaseFragment {
         while (iterator.hasNext()) {
             Row temp = iterator.next();
             //品牌已作废的产品从结果中去除
-            if (SalesQueries.isBrandVoided(temp.getUuid(temp.table.getFieldIndex("brandId")))) {
+            if (SalesQueries.isPpActive(temp.getUuid(temp.table.getFieldIndex("brandId")))) {
                 iterator.remove();
                 hasBrandRemoved = true;
                 continue;
@@ -2269,7 +2269,7 @@ public class SalesCartFragment extends BaseFragment {
 
     @Override
     public void onPreLoad() {
-        Object pending = pendingArgs;
+        Object pending = pendingData;
         if (pending instanceof Message) {
             Message msg = (Message) pending;
             Bundle bundle = msg.getData();
@@ -2283,7 +2283,7 @@ public class SalesCartFragment extends BaseFragment {
                 bundle.getString("id");
                 showRows(buildProductList(bundle.getString("strContent")));
             }
-            pendingArgs = null;
+            pendingData = null;
         } else {
             if (tabIndex == -1) {
                 d.t.b0.a(tabGroup, 0);

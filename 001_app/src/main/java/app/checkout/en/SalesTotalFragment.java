@@ -161,7 +161,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                     // Only edits made while the field has focus raise a command. Text set in code
                     // while another field has focus does not start a recalculation loop.
                     if (amountInput.hasFocus()) {
-                        command = "command_yhje_changed";
+                        errorMessage = "command_yhje_changed";
                         handleCommand();
                     }
                 }
@@ -179,7 +179,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (cashInput.hasFocus()) {
-                        command = "command_skje_changed";
+                        errorMessage = "command_skje_changed";
                         handleCommand();
                     }
                 }
@@ -197,7 +197,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (discountInput.hasFocus()) {
-                        command = "command_ssje_changed";
+                        errorMessage = "command_ssje_changed";
                         handleCommand();
                     }
                 }
@@ -280,14 +280,14 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         backButton.title.setText("结账打印");
         // order must be set by this point; loadCustomerInfo and the later lookups all dereference
         // order.id.
-        Row infoRow = SalesQueries.getCustomerWithReminder(order.id).getRow(0);
+        Row infoRow = SalesQueries.loadCustomerDetail(order.id).getRow(0);
         backButton.setSubtitle(infoRow.getString(infoRow.table.getFieldIndex("khmc")));
         UUID rootId = SalesQueries.getRootCustomerId(order.id);
         // The credit panel is shown only when the customer has a separate root customer. The
         // balance below is always read from the root.
         if (!rootId.equals(order.id)) {
             cardPanel.setVisibility(View.VISIBLE);
-            Row rootRow = SalesQueries.getCustomerWithReminder(rootId).getRow(0);
+            Row rootRow = SalesQueries.loadCustomerDetail(rootId).getRow(0);
             creditLabel.setText(rootRow.getString(rootRow.table.getFieldIndex("khmc")));
         }
 
@@ -360,16 +360,16 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         if (UserSession.isSyncWifiOnly) {
             // With syncWifiOnly, every payment amount is zeroed and the payment area is hidden
             // instead of being filled.
-            discountAmount = cardAmount = cashAmount2 = BigDecimal.ZERO;
+            couponAmount = cardAmount = cashAmount2 = BigDecimal.ZERO;
 
             bottomLayout.setVisibility(View.GONE);
 
         } else {
-            // calcRounding sets discountAmount before the remaining amount is worked out. The
+            // calcRounding sets couponAmount before the remaining amount is worked out. The
             // remaining amount uses cardAmount before it is reset to zero. For example, a total of
             // 70, a deposit of 10, a card of 0 and a discount of 0.5 leave 59.5.
             calcRounding();
-            cashAmount2 = totalAmount.subtract(deposit).subtract(cardAmount).subtract(discountAmount);
+            cashAmount2 = totalAmount.subtract(deposit).subtract(cardAmount).subtract(couponAmount);
             cardAmount = BigDecimal.ZERO;
             // A zero amount shows as an empty field rather than "0.00".
             if (cashAmount2.compareTo(BigDecimal.ZERO) != 0) {
@@ -377,14 +377,14 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
             } else {
                 discountInput.setText("");
             }
-            amountInput.setText(discountAmount.compareTo(BigDecimal.ZERO) != 0
-                    ? discountAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
+            amountInput.setText(couponAmount.compareTo(BigDecimal.ZERO) != 0
+                    ? couponAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
                     : "");
         }
 
 
         SettlementType settlementType = SettlementType.HHSKKH;
-        Row customerRow = SalesQueries.getCustomerWithReminder(order.id).getRow(0);
+        Row customerRow = SalesQueries.loadCustomerDetail(order.id).getRow(0);
         int tempPayType = customerRow.getInt(customerRow.table.getFieldIndex("sklbid"));
         // A sklbid of 0 means no stored settlement type, so HHSKKH is used. An unknown code also
         // falls back to HHSKKH through the null check below.
@@ -413,7 +413,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
 
         attachFocusListeners(new EditText[]{remarkInput});
 
-        remarkInput.setOnFocusChangeListener(this::onRemarkFocusChanged);
+        remarkInput.setOnFocusChangeListener(this::onInputFocusChanged);
 
         amountView.setVisibility(UserSession.isSyncWifiOnly ? View.VISIBLE : View.GONE);
 
@@ -422,33 +422,33 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
     }
 
     @Override
-    public void always() {
+    public void checkDiscountAmount() {
         // Runs the base implementation through the UiThreadExecutor with no delay instead of
         // calling it directly here.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                SalesTotalFragment.super.always();
+                SalesTotalFragment.super.checkDiscountAmount();
             }
         }, 0L);
     }
 
     @Override
-    public void bad() {
+    public void checkSwipeAmount() {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                SalesTotalFragment.super.bad();
+                SalesTotalFragment.super.checkSwipeAmount();
             }
         }, 0L);
     }
 
     @Override
-    public void critical() {
+    public void checkCashAmount() {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                SalesTotalFragment.super.critical();
+                SalesTotalFragment.super.checkCashAmount();
             }
         }, 0L);
     }

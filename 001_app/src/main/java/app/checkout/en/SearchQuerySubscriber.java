@@ -22,7 +22,7 @@ public class SearchQuerySubscriber implements ObservableOnSubscribe<Table> {
         ObservableEmitter<Table> emitter = e;
         // A newer search text makes this result stale.
         if (!owner.searchPrefix.equals(query)) {
-            // Completes without emitting, so the stale table never reaches the UI; pendingArgs is
+            // Completes without emitting, so the stale table never reaches the UI; giftUnit is
             // kept for the newer search.
             emitter.onComplete();
             return;
@@ -33,16 +33,16 @@ public class SearchQuerySubscriber implements ObservableOnSubscribe<Table> {
             emitter.onComplete();
             // Unit and quantity from speech apply to one search only, so they are cleared whatever
             // the outcome.
-            owner.pendingArgs = null;
+            owner.giftUnit = null;
             return;
         }
         // The unit and quantity are attached only when the match is unambiguous.
-        if (table.getRowCount() == 1 && owner.pendingArgs != null) {
+        if (table.getRowCount() == 1 && owner.giftUnit != null) {
             Row row = table.getRow(0);
-            GiftUnit gift = owner.pendingArgs;
+            GiftUnit gift = owner.giftUnit;
             row.extras.put("yyxs", gift);
         }
-        owner.pendingArgs = null;
+        owner.giftUnit = null;
         emitter.onNext(table);
         emitter.onComplete();
     }

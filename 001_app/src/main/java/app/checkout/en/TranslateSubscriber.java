@@ -33,12 +33,12 @@ public class TranslateSubscriber implements ObservableOnSubscribe<String> {
             SegmentResult result = segmentClient.segment(query);
             // The last two words are the unit and the quantity, the rest is the keyword.
             if (result.code.equals("0") && result.data != null && result.data.words != null && result.data.words.size() > 2) {
-                owner.pendingArgs = new GiftUnit();
-                owner.pendingArgs.unitName = result.data.words.get(result.data.words.size() - 1);
-                owner.pendingArgs.quantity = NumberUtils.chineseToInt(result.data.words.get(result.data.words.size() - 2));
+                owner.giftUnit = new GiftUnit();
+                owner.giftUnit.unitName = result.data.words.get(result.data.words.size() - 1);
+                owner.giftUnit.quantity = NumberUtils.chineseToInt(result.data.words.get(result.data.words.size() - 2));
                 // A 赠 anywhere in the first word marks the line as a gift.
                 if (result.data.words.get(0).indexOf("赠") >= 0)
-                    owner.pendingArgs.hasGift = true;
+                    owner.giftUnit.hasGift = true;
                 keyword = "";
                 for (int i = 0; i < result.data.words.size() - 2; i++) {
                     keyword = keyword + result.data.words.get(i);

@@ -123,16 +123,16 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         if (miPrint != null) {
             miPrint.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // Taps inside the short interval are ignored, and the printing flag blocks a
+                    // Taps inside the short interval are ignored, and the isPrinting flag blocks a
                     // second preview while one is running.
                     if (!UiHelper.isFastClick()) {
                         // Preview runs only when UserSession.isReadOnly is true; otherwise the
                         // permission message is shown.
                         if (!UserSession.isReadOnly) {
                             UiHelper.showToast("该用户后台未开启打印预览权限！");
-                        } else if (!printing) {
-                            printing = true;
-                            previewPrint();
+                        } else if (!isPrinting) {
+                            isPrinting = true;
+                            printInBackground();
                         }
                     }
                 }
@@ -147,14 +147,14 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         }
         if (this.paymentSpinner != null) {
             this.paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                // The spinner position goes straight to onPayModeSelected; -1 means nothing is
+                // The spinner position goes straight to onPaymentTypeSelected; -1 means nothing is
                 // selected.
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-                    onPayModeSelected(i);
+                    onPaymentTypeSelected(i);
                 }
 
                 public void onNothingSelected(AdapterView<?> adapterView) {
-                    onPayModeSelected(-1);
+                    onPaymentTypeSelected(-1);
                 }
             });
         }
@@ -171,8 +171,8 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
                     // Only edits made while the field has focus schedule a recalculation, so text
                     // set in code here does not start another round.
                     if (CalculateOrderTotalFragment.this.amountInput.hasFocus()) {
-                        pendingCommand = "command_yhje_changed";
-                        scheduleCommand();
+                        errorMessage = "command_yhje_changed";
+                        handleCommand();
                     }
                 }
             });
@@ -188,8 +188,8 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
 
                 public void afterTextChanged(Editable editable) {
                     if (CalculateOrderTotalFragment.this.cashInput.hasFocus()) {
-                        pendingCommand = "command_skje_changed";
-                        scheduleCommand();
+                        errorMessage = "command_skje_changed";
+                        handleCommand();
                     }
                 }
             });
@@ -205,8 +205,8 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
 
                 public void afterTextChanged(Editable editable) {
                     if (CalculateOrderTotalFragment.this.discountInput.hasFocus()) {
-                        pendingCommand = "command_ssje_changed";
-                        scheduleCommand();
+                        errorMessage = "command_ssje_changed";
+                        handleCommand();
                     }
                 }
             });
@@ -223,7 +223,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         if (!rootCustomerId.equals(AppConfig.getCustomerId())) {
             this.cardPanel.setVisibility(0);
             TextView textView = this.creditLabel;
-            Row row = SalesQueries.getCustomerWithReminder(rootCustomerId).getRow(0);
+            Row row = SalesQueries.loadCustomerDetail(rootCustomerId).getRow(0);
             ValueHelper.setViewFromField(row.table, "khmc", row, textView);
         }
         if (this.pendingData != null) {
@@ -241,16 +241,16 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         // rounded half-up to 2 places.
         this.originalTotal = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
         this.receivedLabel.setText(String.format("客户余额:%1$s", new Object[]{this.originalTotal.setScale(2, RoundingMode.HALF_UP)}));
-        // Any other customer level leaves roundUnit unchanged.
+        // Any other customer level leaves roundingUnit unchanged.
         switch (UserSession.customerLevel) {
             case 0:
-                this.roundUnit = BigDecimal.valueOf(0.1d);
+                this.roundingUnit = BigDecimal.valueOf(0.1d);
                 break;
             case 1:
-                this.roundUnit = BigDecimal.valueOf(1);
+                this.roundingUnit = BigDecimal.valueOf(1);
                 break;
             case 2:
-                this.roundUnit = BigDecimal.valueOf(10);
+                this.roundingUnit = BigDecimal.valueOf(10);
                 break;
         }
         ArrayAdapter arrayAdapter = new ArrayAdapter(this.activity, R.layout.white_spinner_item, getResources().getStringArray(R.array.skfs_array));
@@ -287,13 +287,13 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         if (UserSession.isSyncWifiOnly) {
             this.cashAmount = BigDecimal.ZERO;
             this.swipeAmount = BigDecimal.ZERO;
-            this.discountAmount = BigDecimal.ZERO;
+            this.couponAmount = BigDecimal.ZERO;
             this.bottomLayout.setVisibility(8);
         } else {
             // The discount must be worked out first, because cash is the payable total minus the
             // discount. For example, 70 - 0.5 gives 69.50.
             recalcDiscount();
-            this.cashAmount = this.payableTotal.subtract(this.discountAmount);
+            this.cashAmount = this.payableTotal.subtract(this.couponAmount);
             this.swipeAmount = BigDecimal.ZERO;
             // Zero amounts leave the field empty instead of showing 0.00; setScale mode 4 is
             // HALF_UP.
@@ -302,15 +302,15 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
             } else {
                 this.discountInput.setText("");
             }
-            if (this.discountAmount.compareTo(BigDecimal.ZERO) != 0) {
-                this.amountInput.setText(this.discountAmount.setScale(2, 4).toPlainString());
+            if (this.couponAmount.compareTo(BigDecimal.ZERO) != 0) {
+                this.amountInput.setText(this.couponAmount.setScale(2, 4).toPlainString());
             } else {
                 this.amountInput.setText("");
             }
         }
         // Falls back to HHSKKH when the customer has no pay-mode code (0) or the code is unknown.
         SettlementType settlementType = SettlementType.HHSKKH;
-        Row customerRow = SalesQueries.getCustomerWithReminder(AppConfig.getCustomerId()).getRow(0);
+        Row customerRow = SalesQueries.loadCustomerDetail(AppConfig.getCustomerId()).getRow(0);
         int payModeCode = customerRow.getInt(customerRow.table.getFieldIndex("sklbid"));
         if (payModeCode != 0) {
             settlementType = SettlementType.fromCode(payModeCode);
@@ -339,7 +339,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         attachFocusListeners(new EditText[]{this.remarkInput});
         this.remarkInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean z) {
-                onFocusChanged(view, z);
+                onInputFocusChanged(view, z);
             }
         });
         // The fee total is visible only in the sync-Wi-Fi-only mode.
@@ -348,13 +348,13 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
 
 
     @Override
-    public void onDiscountChanged() {
+    public void checkDiscountAmount() {
         // The base handler is posted through UiThreadExecutor with a 0 delay instead of running in the
-        // caller's call stack; showUploadError, showOpenAppDialog, onSwipeChanged and
-        // onCashChanged use the same pattern.
+        // caller's call stack; showUploadError, showPztAppDialog, checkSwipeAmount and
+        // checkCashAmount use the same pattern.
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                CalculateOrderTotalFragment.super.onDiscountChanged();
+                CalculateOrderTotalFragment.super.checkDiscountAmount();
             }
         }, 0L);
     }
@@ -378,10 +378,10 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
     }
 
     @Override
-    public void showOpenAppDialog() {
+    public void showPztAppDialog() {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                CalculateOrderTotalFragment.super.showOpenAppDialog();
+                CalculateOrderTotalFragment.super.showPztAppDialog();
             }
         }, 0L);
     }
@@ -389,7 +389,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
     @Override
     public void requestSwipe() {
         // The base method runs as a BackgroundExecutor task; any Throwable goes to the default uncaught
-        // handler instead of being lost in the task. previewPrint and downloadSwipeData do the
+        // handler instead of being lost in the task. printInBackground and downloadData do the
         // same.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
@@ -403,11 +403,11 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
     }
 
     @Override
-    public void previewPrint() {
+    public void printInBackground() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    CalculateOrderTotalFragment.super.previewPrint();
+                    CalculateOrderTotalFragment.super.printInBackground();
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }
@@ -416,11 +416,11 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
     }
 
     @Override
-    public void downloadSwipeData() {
+    public void downloadData() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    CalculateOrderTotalFragment.super.downloadSwipeData();
+                    CalculateOrderTotalFragment.super.downloadData();
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }
@@ -429,19 +429,19 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
     }
 
     @Override
-    public void onSwipeChanged() {
+    public void checkSwipeAmount() {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                CalculateOrderTotalFragment.super.onSwipeChanged();
+                CalculateOrderTotalFragment.super.checkSwipeAmount();
             }
         }, 0L);
     }
 
     @Override
-    public void onCashChanged() {
+    public void checkCashAmount() {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                CalculateOrderTotalFragment.super.onCashChanged();
+                CalculateOrderTotalFragment.super.checkCashAmount();
             }
         }, 0L);
     }

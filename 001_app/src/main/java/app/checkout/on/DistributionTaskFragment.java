@@ -393,13 +393,13 @@ public final class DistributionTaskFragment extends DeliveryOrderFragment implem
 
         /* 初始化一些数据 */
         adapter.clear();
-        orderTypeNames.put(1401, "普通单");
-        orderTypeNames.put(1402, "手机退货单");
-        orderTypeNames.put(1403, "终端退货单");
-        orderTypeNames.put(1404, "移库单");
-        orderTypeNames.put(1405, "终端换货单");
-        orderTypeNames.put(1406, "还货单");
-        orderTypeNames.put(1407, "处理单");
+        statusNames.put(1401, "普通单");
+        statusNames.put(1402, "手机退货单");
+        statusNames.put(1403, "终端退货单");
+        statusNames.put(1404, "移库单");
+        statusNames.put(1405, "终端换货单");
+        statusNames.put(1406, "还货单");
+        statusNames.put(1407, "处理单");
 
         ChoiceRowView headerView = ChoiceRowView.create(getActivity(), new ParentHolder(this));
         filterHolder = headerView;

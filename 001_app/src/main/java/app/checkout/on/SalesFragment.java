@@ -280,7 +280,7 @@ public class SalesFragment extends BaseFragment {
                                                         // updateCartIcon() returned early for the summary
                                                         // id, so the icon is set here.
                                                         fragment.cartImage.setImageBitmap(fragment.cartBitmap);
-                                                        summaryAdapter.cartData = fragment.cartData;
+                                                        summaryAdapter.cart = fragment.cartData;
                                                         summaryAdapter.customer = fragment.customer;
                                                         summaryAdapter.arrivalListener = fragment.arrivalListener;
                                                         summaryAdapter.inputListener = target -> fragment.bindInputTarget(target);
@@ -969,7 +969,7 @@ public class SalesFragment extends BaseFragment {
                     // Sale type codes above 1200 get their type name as a "(name)" prefix on the
                     // display name.
                     if (row.getInt(row.table.getFieldIndex("SaleType")) > 1200) {
-                        saleTypeName = SalesQueries.getSystemConfigRemark(row.getInt(row.table.getFieldIndex("SaleType")));
+                        saleTypeName = SalesQueries.getSystemRemark(row.getInt(row.table.getFieldIndex("SaleType")));
                     } else {
                         saleTypeName = "";
                     }

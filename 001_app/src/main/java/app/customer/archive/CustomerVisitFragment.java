@@ -187,7 +187,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                                     .append("】的拜访，您可以通过电话报单模块给客户下单。").toString(), 0);
                     TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
                     tv.setTextColor(Color.WHITE);
-                    snackbar.e();
+                    snackbar.show();
                     break;
                 }
 
@@ -560,7 +560,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         if (AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())) {
             ValueHelper.newBuilder("当前未进店不能重复Glo_cus_id=").append(AppConfig.getCustomerId())
                     .append(",customerid=").append(customer.id).toString();
-            SalesQueries.refreshVisitState();
+            SalesQueries.noOp();
             return false;
         }
         //如果在拜访中则询问是否去完成该拜访
@@ -577,7 +577,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                 if (fg != null) {
                     String customerName = fg.visitFragment.customer.name;
 
-                    SalesQueries.refreshVisitState();
+                    SalesQueries.noOp();
                     Row row = fg.visitFragment.customerRow;
                     AppConfig.customerList = row.table;
                     AppConfig.currentCustomer = row;
@@ -739,7 +739,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         intent.setPackage(AppUtils.packageName);
         activity.sendBroadcast(intent);
 
-        SalesQueries.refreshVisitState();
+        SalesQueries.noOp();
 
         beforeVisitLayout.setVisibility(View.GONE);
         duringVisitLayout.setVisibility(View.VISIBLE);
@@ -958,7 +958,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         info:
         {
             if (!emptyCustomer) {
-                int exists = SalesQueries.getCustomerWithReminder(is.customer.id).getRowCount();
+                int exists = SalesQueries.loadCustomerDetail(is.customer.id).getRowCount();
                 if (exists <= 0) {
                     break info;
                 }

@@ -101,13 +101,13 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 								    break;
 								case 1:
 								    SelectWarehouseFragment selectWarehouseFragment1=DeliveryOrderFragment.newInstance();
-								    selectWarehouseFragment1.customerInfo=customerInfo;
+								    selectWarehouseFragment1.salesOrder=customerInfo;
 								    UiHelper.showLoading((MainActivity) UiHelper.currentActivity, "进行还货", "页面加载中,请稍候...");
 									
 								    // The argument string is pipe-separated: "3|2|", then product
 								    // id, history note and sale type. A null note is appended as
 								    // the text "null".
-								    selectWarehouseFragment1.queryArgs="3|2|"+product.productId.toString()+"|"+client.note+"|"+order.saleType;
+								    selectWarehouseFragment1.pendingData="3|2|"+product.productId.toString()+"|"+client.note+"|"+order.saleType;
 								    ((MainActivity)UiHelper.currentActivity).pushFragment(selectWarehouseFragment1, false);
 								    UiHelper.dismissProgress();
 								    break;
@@ -118,10 +118,10 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 							    dialog.show();
 							} else {
 							    SelectWarehouseFragment selectWarehouseFragment=DeliveryOrderFragment.newInstance();
-							    selectWarehouseFragment.customerInfo=customerInfo;
+							    selectWarehouseFragment.salesOrder=customerInfo;
 							    UiHelper.showLoading((MainActivity) UiHelper.currentActivity, "进行还货", "页面加载中,请稍候...");
 								
-							    selectWarehouseFragment.queryArgs="3|2|"+product.productId.toString()+"|"+client.note+"|"+order.saleType;
+							    selectWarehouseFragment.pendingData="3|2|"+product.productId.toString()+"|"+client.note+"|"+order.saleType;
 							    ((MainActivity)UiHelper.currentActivity).pushFragment(selectWarehouseFragment, false);
 							    UiHelper.dismissProgress();
 							}

@@ -46,7 +46,7 @@ public final class AddCustomerFragment extends CustomerListFragment4 implements 
     public final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loadData();
+            loadCustomerList();
         }
     };
 
@@ -116,8 +116,8 @@ public final class AddCustomerFragment extends CustomerListFragment4 implements 
             // The dialog cannot be cancelled, so onConfirm is the only way out.
             return;
         }
-        loadData();
-        radioGroup.setOnCheckedChangeListener(this::onCheckedChanged);
+        loadCustomerList();
+        radioGroup.setOnCheckedChangeListener(this::onCategoryChecked);
     }
 
     @Override
@@ -173,5 +173,10 @@ public final class AddCustomerFragment extends CustomerListFragment4 implements 
         super.onViewCreated(view, savedInstanceState);
         // This triggers a(a), which binds the views, now that rootView is set.
         eventRegistry.notifyViewChanged(this);
+    }
+
+    /** Closing the no-permission notice leaves the screen, since nothing was loaded. */
+    public void onConfirm(boolean confirmed) {
+        reloadData();
     }
 }

@@ -257,7 +257,7 @@ public class AgreementCheckFragment extends BaseFragment {
                     UiHelper.showToast("协议检查，保存成功。");
 
                     EventBus eventBus = EventBus.getDefault();
-                    eventBus.b("action.ixrilor.chenliexieyi_jiancha_save_finished");
+                    eventBus.post("action.ixrilor.chenliexieyi_jiancha_save_finished");
 
                     activity.popFragment(false, null, true);
                 }
@@ -303,7 +303,7 @@ public class AgreementCheckFragment extends BaseFragment {
         }
     }
 
-    public void loadInspectPages(ObservableEmitter emitter) throws JSONException {
+    public void loadInspectPages(ObservableEmitter emitter) throws Exception {
         JSONObject data = new JSONObject();
         data.put("xyid", xyInfo.id.toString());
         data.put("pageIndex", 0);
@@ -320,7 +320,7 @@ public class AgreementCheckFragment extends BaseFragment {
             emitter.onError(error);
         }
     }
-    public void loadClImages(ObservableEmitter emitter) {
+    public void loadClImages(ObservableEmitter emitter) throws Exception {
         try {
             JSONObject data = new JSONObject();
             data.put("xyid", xyInfo.id);
@@ -345,7 +345,7 @@ public class AgreementCheckFragment extends BaseFragment {
         }
     }
 
-    public void loadImageFiles(Row row, ObservableEmitter emitter) throws JSONException {
+    public void loadImageFiles(Row row, ObservableEmitter emitter) throws Exception {
         Table files = new Table();
         files.addField("fileaddress");
         files.addField("filename");

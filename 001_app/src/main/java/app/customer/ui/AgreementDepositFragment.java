@@ -209,7 +209,7 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
     this.totalAmount = this.salesOrder.totalAmount;
     this.attachFocusListeners(new EditText[]{this.cashInput});
     final EditText[] texts = {this.cardInput, this.cashInput};
-    this.activity.bindEditTexts(texts);
+    this.activity.registerEditTexts(texts);
     this.refreshDetails();
     // Falls back to pay mode 0 when no default is configured.
     if (AppConfig.getPrintNum() != null) {
@@ -247,14 +247,14 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
   }
 
   @Override
-  public void requestData(final int type) {
+  public void printReceipt(final int type) {
     // The base request is moved off the caller's thread. Any failure goes to the default uncaught
     // handler instead of being dropped silently.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          AgreementDepositFragment.super.requestData(type);
+          AgreementDepositFragment.super.printReceipt(type);
         } catch (final Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -307,12 +307,12 @@ public final class AgreementDepositFragment extends CheckoutFragment implements 
   }
 
   @Override
-  public void syncData() {
+  public void downloadCardData() {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          AgreementDepositFragment.super.syncData();
+          AgreementDepositFragment.super.downloadCardData();
         } catch (final Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

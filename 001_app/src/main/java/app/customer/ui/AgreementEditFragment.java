@@ -435,8 +435,8 @@ public class AgreementEditFragment extends BaseFragment {
             //押金大于0时，检查默认科目配置
             if (agreementRecord.commissionRate.compareTo(BigDecimal.ZERO) > 0) {
                 CompanyProfile companyConfig = CompanyProfile.findById(UserSession.currentAccountId);
-                if (companyConfig.getCompanyConfig() == null || companyConfig.getCompanyConfig().defaultSubjectId == null ||
-                        companyConfig.getCompanyConfig().defaultSubjectId.equals(GuidHelper.emptyGuid())) {
+                if (companyConfig.getCompanyConfig() == null || companyConfig.getCompanyConfig().depositId == null ||
+                        companyConfig.getCompanyConfig().depositId.equals(GuidHelper.emptyGuid())) {
                     ConfirmDialog dialog1 = new ConfirmDialog(activity);
                     dialog1.message = "后台没有指定押金的默认科目，请联系后台文员在【公司档案】【系统设置】模块设置，设置完后数据下载。";
                     dialog1.positiveText = "下载";

@@ -82,9 +82,9 @@ public final class AgreementQueryFragment extends OrderListFragment3 implements 
 
         if (pendingData != null && pendingData.equals("XZXY")) {
             // The default GUID stands in for a customer id in selection mode.
-            dataSource = SalesRepository.findAgreements(GuidHelper.defaultGuid());
+            dataSource = SalesRepository.getVisitNotes(GuidHelper.defaultGuid());
         }else {
-            dataSource = SalesRepository.findAgreements(customer.id);
+            dataSource = SalesRepository.getVisitNotes(customer.id);
         }
 
         listAdapter = new DelayBindAdapter();

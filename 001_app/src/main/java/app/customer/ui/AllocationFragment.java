@@ -50,7 +50,7 @@ public final class AllocationFragment extends AmountDialog implements HasViews, 
             public void onClick(View v) {
                // Reload runs before dismiss, so the listener gets its callback while the dialog is
                // still attached.
-               AllocationFragment.this.confirmListener.reload();
+               AllocationFragment.this.confirmListener.onAction();
                AllocationFragment.this.dismiss();
             }
          });

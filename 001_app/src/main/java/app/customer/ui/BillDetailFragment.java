@@ -35,9 +35,14 @@ public class BillDetailFragment extends BaseFragment {
     public android.widget.TextView amountText;
     public android.widget.ListView detailListView;
     public android.widget.TextView pendingText;
-    public ProgressDialog2 progressView;
+    public android.view.View progressView;
+    public android.widget.TextView productNameText;
+    public android.widget.TextView specText;
+    public TextView codeView;
+    public TextView dateView;
+    public android.widget.ArrayAdapter detailAdapter;
     public android.widget.TextView quantityText;
-    public android.view.View remarkText;
+    public android.widget.TextView remarkText;
 
     public RelativeLayout headerLayout;
     public TextView nameView;
@@ -48,7 +53,7 @@ public class BillDetailFragment extends BaseFragment {
     public TextView amountView;
     public TextView remarkView;
     public IndexedItemAdapter2 billInfo;
-    public ProgressDialog2 progressDialog;
+    public ProgressDialog2 billOwner;
     public ListView listView;
     public View emptyView;
 
@@ -135,7 +140,7 @@ public class BillDetailFragment extends BaseFragment {
         String message;
         Table tb = null;
 
-        RedFlushFragment2 frBillDetail = RedFlushFragment.newInstance();
+        RedFlushFragment2 frBillDetail = RedFlushFragment2.newInstance();
 
         try {
             final ArchiveDownloader repository = new ArchiveDownloader();
@@ -165,7 +170,7 @@ public class BillDetailFragment extends BaseFragment {
         this.activity.showFragment(frBillDetail, false);
     }
 
-    public void loadBillDetailAsync(ObservableEmitter observableEmitter) {
+    public void loadBillDetailAsync(ObservableEmitter observableEmitter) throws Exception {
         ArrayList<Map<String, String>> coll = new ArrayList<>();
         Map<String, Object> jb = new HashMap<>();
         ValueHelper.putUuidMapAndList(this.requestId, jb, "hhddcbid", coll, jb);

@@ -47,7 +47,7 @@ public final class BusinessFragment extends HomeGridFragment implements HasViews
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// run the new-order action after a two-second delay
-			Observable.timer(2L, TimeUnit.SECONDS).a(new NewOrderAction(BusinessFragment.this));
+			Observable.timer(2L, TimeUnit.SECONDS).subscribe(new NewOrderAction(BusinessFragment.this));
 		}
 	};
 

@@ -54,6 +54,7 @@ import java.util.UUID;
  */
 public class CheckoutFragment extends BaseFragment {
     public TextView hintView;
+    public TextView titleView;
     public TextView payMethodsText;
     public EditText cardInput;
     public EditText cashInput;
@@ -72,19 +73,19 @@ public class CheckoutFragment extends BaseFragment {
 
     public Bitmap signBitmap = null;
 
-    public void onCardInputFocus(boolean focus) {
+    public void onCardDisabledConfirm(boolean focus) {
         UiHelper.focusEditText(cardInput, false);
     }
 
-    public void onCardInputBlur(boolean focus) {
+    public void onCardExceedConfirm(boolean focus) {
         UiHelper.focusEditText(cardInput, false);
     }
 
-    public void onCashInputFocus(boolean focus) {
+    public void onCashDisabledConfirm(boolean focus) {
         UiHelper.focusEditText(cashInput, false);
     }
 
-    public void onCashInputBlur(boolean focus) {
+    public void onCashExceedConfirm(boolean focus) {
         UiHelper.focusEditText(cashInput, false);
     }
 
@@ -105,7 +106,7 @@ public class CheckoutFragment extends BaseFragment {
     public SelectableItemAdapter detailAdapter;
     public BigDecimal totalAmount;
     public BigDecimal cardAmount;
-    public BigDecimal pendingAmount;
+    public BigDecimal cashAmount;
 
     public final void refreshDetails() {
         // Card methods are only loaded when the bulk limit is not 2401.
@@ -388,7 +389,7 @@ public class CheckoutFragment extends BaseFragment {
             // posCallback.onSuccess instead of from here.
             if (skskfsid == 2403) {
                 UiHelper.showLoading(activity, "结账打印", "正在提交,请稍候...");
-                (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).prepare();
+                (AppConfig.cachedCustomer = new UmsPaymentProvider(getActivity())).isReady();
                 if (!AppUtils.isPackageInstalled("com.chinaums.mposplugin")) {
                     UiHelper.dismissProgress();
                     UiHelper.showMessage(getActivity(), ValueHelper.concatStrings(currentOut, "收款异常:未安装插件，请重新登录安装插件。"));
@@ -472,7 +473,7 @@ public class CheckoutFragment extends BaseFragment {
     public CheckoutFragment() {
         totalAmount = BigDecimal.ZERO;
         cardAmount = BigDecimal.ZERO;
-        pendingAmount = BigDecimal.ZERO;
+        cashAmount = BigDecimal.ZERO;
 
         customerId = GuidHelper.emptyGuid();
         cardName = "";

@@ -102,8 +102,8 @@ public final class ChooseVehicleFragment extends VehicleDispatchPage implements 
     salesmanRefreshLayout.setOnPullRefreshListener(new CustomerListRefreshListener(this));
     salesmanRefreshLayout.setFooterView(ValueHelper.inflateLayoutFor(salesmanRefreshLayout, R.layout.system_information_load_more, null));
     salesmanRefreshLayout.setOnPushLoadMoreListener(new LoadMoreListener(this));
-    vehicleListView.setOnItemClickListener(this::onVehicleItemClick);
-    salesmanListView.setOnItemClickListener(this::onSalesmanItemClick);
+    vehicleListView.setOnItemClickListener(this::onVehicleSelected);
+    salesmanListView.setOnItemClickListener(this::onSalesmanSelected);
     // Session values fall back to the saved preferences when they are empty
     selectedVehicleId = UserSession.loginUserId.toString();
     if (selectedVehicleId.equals(GuidHelper.emptyGuid().toString())) {

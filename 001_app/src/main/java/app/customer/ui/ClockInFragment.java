@@ -380,7 +380,7 @@ public final class ClockInFragment extends ClockingInFragment implements HasView
         // 添加公司的定位地址
         CompanyProfile profile = CompanyProfile.findById(UserSession.currentAccountId);
         // Assumes a profile exists for the current account.
-        LatLng latLng = new LatLng(profile.aliLat, profile.aliLng);
+        LatLng latLng = new LatLng(profile.aliLat.doubleValue(), profile.aliLng.doubleValue());
         
         // The company marker is drawn only for a positive latitude, so positions at or south of
         // the equator are never drawn.

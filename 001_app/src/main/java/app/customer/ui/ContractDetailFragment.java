@@ -64,7 +64,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 fragment.deliveryMonths = SalesQueries.loadDeliveryYearMonths(fragment.agreement.id);
             }
             if (fragment.fixedAssets == null) {
-                fragment.fixedAssets = SalesQueries.loadCustomerFixedAssets(fragment.agreement.id);
+                fragment.fixedAssets = SalesQueries.getAgreementAssets(fragment.agreement.id);
             }
             // The preview is skipped only when both the delivery plan and the fixed assets are
             // empty. Either one alone is enough to print.
@@ -287,7 +287,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 // The progress dialog is closed before the preview dialog opens. PreviewTask
                 // receives the same builder that produced the text shown.
                 UiHelper.dismissProgress();
-                UiHelper.showPreviewDialog(fragment.activity, builder.toString(), new PreviewTask(fragment, builder));
+                UiHelper.showPreviewDialog(fragment.activity, builder.toString(), new PrintPlanTask(fragment, builder));
             }
         }
     }
@@ -320,7 +320,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                 public void onClick(View view) {
                     // The print preview is built on a background executor because it runs database
                     // queries for each plan month.
-                    BackgroundExecutor.execute(new PrintPreviewTask(ContractDetailFragment.this, "", 0L, ""));
+                    BackgroundExecutor.execute(new ExceptionSafeTask(ContractDetailFragment.this, "", 0L, ""));
                 }
             });
         }
@@ -344,7 +344,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
                             UiHelper.showToast("协议复制功能需要有添加协议的权限。您无添加协议的权限无法使用该功能。");
                         } else {
                             AgreementEditFragment editFragment = new AgreementCreateFragment();
-                            editFragment.agreement = Bill.copyAgreement(SalesQueries.loadAgreementDetails(agreement.id),
+                            editFragment.agreementModel = Bill.copyAgreement(SalesQueries.loadAgreementDetails(agreement.id),
                                     customer.id, UserSession.userId, UserSession.companyId, UserSession.userName);
                             editFragment.customer = customer;
                             editFragment.mode = 1;
@@ -374,7 +374,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
         layoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setBindListener(new ContractPageListener(this));
-        radioGroup.setOnCheckedChangeListener(this::onCheckedChanged);
+        radioGroup.setOnCheckedChangeListener(this::onRadioChanged);
         // loads the plan shortly after the views are bound
         Observable
                 .timer(200L, TimeUnit.MILLISECONDS)

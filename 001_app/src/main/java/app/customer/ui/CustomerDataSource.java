@@ -22,9 +22,9 @@ public class CustomerDataSource implements ObservableOnSubscribe<Table> {
         // The query runs wherever subscribe places this source. It emits exactly one table and
         // then completes.
         Table data = SalesQueries.findBrandProducts(owner.session.userId, owner.getDataManager().userId);
-        b.a<Table> observer = (b.a<Table>) emitter;
-        observer.a(data);
-        observer.c();
+        ObservableEmitter<Table> observer = emitter;
+        observer.onNext(data);
+        observer.onComplete();
     }
 
 }

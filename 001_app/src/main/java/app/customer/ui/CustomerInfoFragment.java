@@ -91,7 +91,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 						fragment.visitFragment.setCustomerRow2(previous);
 						fragment.visitFragment.reloadCustomer();
 					} else {
-						UiHelper.toast(fragment.activity.appContext, "已是第一家", 0);
+						UiHelper.toast(fragment.activity, "已是第一家", 0);
 					}
 					// Both labels are refreshed after every press, including the failed one, so
 					// they always follow AppConfig.currentCustomer.
@@ -131,7 +131,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 						UiHelper.showWarning(fragment.getResources().getString(R.string.msg_clxy_not_add));
 					} else {
 						AgreementEditFragment editor = new AgreementCreateFragment();
-						editor.agreement = Bill.createEmptyBill(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
+						editor.agreementModel = Bill.createEmptyBill(fragment.tracker.id, UserSession.salesmanGuid, UserSession.userId, UserSession.userName);
 						editor.customerInfo = fragment.tracker;
 						editor.mode = 0;
 						fragment.activity.pushFragment(editor, false);
@@ -302,7 +302,7 @@ public final class CustomerInfoFragment extends HomeFragment2
 				HomeFragment2 fragment = CustomerInfoFragment.this;
 				fragment.pendingLoad = true;
 				fragment.contractFragment.refreshList();
-				fragment.refreshCurrentTab();
+				fragment.loadFirstTab();
 			}
 		};
 	}

@@ -720,8 +720,8 @@ public class CustomerListFragment2 extends BaseFragment {
         AppConfig.customerList = row.table;
         AppConfig.currentCustomer = row;
         HomeFragment2 handler = HomeFragment2.newInstance(activity);
-        handler.showAdvance = showAdvance;
-        handler.showStock = showStock;
+        handler.flagV = showAdvance;
+        handler.flagW = showStock;
         activity.pushFragment(handler, false);
     }
 

@@ -171,7 +171,7 @@ public final class CustomerLocateFragment extends LocateFragment implements HasV
                 activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                 this.retryCount = dm.heightPixels;
                 mapView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
-                Table customerInfo = SalesQueries.getCustomerWithReminder(requestId);
+                Table customerInfo = SalesQueries.loadCustomerDetail(requestId);
                 if (customerInfo.getRowCount() > 0) {
                     Row row = customerInfo.getRow(0);
                     // getDouble falls back to -1. A stored 0.0 means no coordinates, so the map is

@@ -274,7 +274,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
         // With no route chosen, the label is built from the days in the current month instead of a
         // route name.
         if (AppConfig.getRouteId().equals(GuidHelper.emptyGuid())) {
-            routeButton.setText(String.format("%s线路", DateUtils.daysInMonth(DateUtils.getNowDateTime())));
+            routeButton.setText(String.format("%s线路", DateUtils.getWeekDay(DateUtils.getNowDateTime())));
         } else {
             routeButton.setText(SalesQueries.getSeriesName(AppConfig.getRouteId()));
         }
@@ -288,7 +288,7 @@ public final class CustomerMainFragment extends CustomerTabFragment implements H
             if (arrival != null) {
                 Date begin = new Date(arrival.arrivalTime);
                 if (DateUtils.compareDays(DateUtils.now(), begin) == 0) {
-                    Table info = SalesQueries.getCustomerWithReminder(AppConfig.getCustomerId());
+                    Table info = SalesQueries.loadCustomerDetail(AppConfig.getCustomerId());
                     if (info.getRowCount() > 0) {
                         // A resumed visit is recorded as a new visit row, and its session id is
                         // stored globally. The last argument is 0 when the user can print orders,

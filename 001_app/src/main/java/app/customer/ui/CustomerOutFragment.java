@@ -130,8 +130,7 @@ public final class CustomerOutFragment
 							dialog.cancelListener = null;
 							dialog.singleButton = false;
 							dialog.setCanceledOnTouchOutside(true);
-							dialog.contentView = null;
-							dialog.inputMode = false;
+							dialog.customView = null;
 							dialog.show();
 						} else {
 							CustomerOutFragment.this.leaveStore();

@@ -21,7 +21,6 @@ import com.ixrilor.android.control.FlowLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.MessageRelay;
 import app.data.Row;
 import app.ui.dialog.ConfirmDialog;
 import app.ui.dialog.VoiceInputDialog;
@@ -41,7 +40,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  */
 public final class CustomerSearchFragment extends SearchFragment implements HasViews, OnViewChangedListener {
     public List<Row> selectedItems = new ArrayList<>();
-    public MessageRelay resultRelay;
     public List<Row> historyRows;
     public float deleteFrameTranslationY;
     public Button deleteHistoryButton;
@@ -95,13 +93,13 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                     SearchFragment fragment = CustomerSearchFragment.this;
                     // The trimmed input is stored in searchText before the empty check. A blank
                     // entry therefore still overwrites searchText even though no search runs.
-                    if (!(fragment.searchText = fragment.searchEditText.getText().toString().trim()).isEmpty()) {
-                        fragment.showResultLayout();
+                    if (!(fragment.searchKeyword = fragment.searchEditText.getText().toString().trim()).isEmpty()) {
+                        fragment.showResultView();
                         fragment.saveSearchHistory();
                         // Search type "ygcx" goes to the employee search. Every other type uses
                         // the text search with the trimmed input.
                         if (fragment.searchCategory.equals("ygcx")) {
-                            fragment.searchEmployees();
+                            fragment.loadAllCustomerItems();
                         } else {
                             fragment.queryByKeyword(fragment.searchKeyword);
                         }
@@ -138,9 +136,8 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                         // The receiver tells this result apart by the what code 99999. The bundle
                         // keys "ids" and "strContent" must match on the reading side.
                         message.what = 99999;
-                        MessageRelay relay = fragment.resultRelay;
-                        relay.message = message;
-                        relay.send();
+                        fragment.targetFragment.pendingData = message;
+                        fragment.targetFragment.onPreLoad();
                         // The result is relayed before the pop, so the receiver has it by the time
                         // this fragment leaves.
                         fragment.activity.popFragment(false, null, true);
@@ -157,7 +154,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                     FragmentActivity activity = fragment.getActivity();
                     // clearHistory gets the dialog result, so it decides for itself whether the
                     // user confirmed.
-                    ConfirmDialog.OnConfirmListener listener = result -> fragment.clearHistory(result);
+                    ConfirmDialog.ConfirmListener listener = result -> fragment.clearHistory(result);
                     ConfirmDialog dialog = new ConfirmDialog(activity);
                     dialog.title = "\u6e05\u7a7a\u641c\u7d22\u5386\u53f2";
                     dialog.message = "\u786e\u8ba4\u6e05\u7a7a\u641c\u7d22\u5386\u53f2\u5417\uff1f";
@@ -166,12 +163,10 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                     dialog.setCancelable(true);
                     dialog.listener = listener;
                     dialog.setOnCancelListener(null);
-                    dialog.extraContent = null;
-                    dialog.cancelCallback = null;
-                    dialog.inputMode = false;
+                    dialog.customView = null;
+                    dialog.cancelListener = null;
                     dialog.setCanceledOnTouchOutside(true);
-                    dialog.dismissCallback = null;
-                    dialog.keepOpen = false;
+                    dialog.dismissListener = null;
                     dialog.show();
                 }
             });
@@ -188,7 +183,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                         fragment.micImageView.setImageBitmap(BitmapFactory.decodeResource(fragment.getResources(),
                                 com.ixrilor.fenxiao.R.drawable.speech_mic));
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
-                        dialog.listener = new VoiceResultListener(fragment);
+                        dialog.resultCallback = new SpeechDialogListener(fragment);
                         dialog.show(fragment.getChildFragmentManager(), "voice");
                     }
                 }
@@ -205,12 +200,12 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                     Row row = fragment.historyAdapter.data.rows.get(position);
                     // The history keyword is taken from column "GJZ". An empty keyword is skipped
                     // silently, with no toast.
-                    if (!(fragment.searchText = row.getString(row.table.getFieldIndex("GJZ"))).isEmpty()) {
-                        fragment.showResultLayout();
-                        fragment.searchEditText.setText(fragment.searchText);
+                    if (!(fragment.searchKeyword = row.getString(row.table.getFieldIndex("GJZ"))).isEmpty()) {
+                        fragment.showResultView();
+                        fragment.searchEditText.setText(fragment.searchKeyword);
                         fragment.saveSearchHistory();
                         if (fragment.searchCategory.equals("ygcx")) {
-                            fragment.searchEmployees();
+                            fragment.loadAllCustomerItems();
                         } else {
                             fragment.queryByKeyword(fragment.searchKeyword);
                         }
@@ -218,7 +213,7 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
                 }
             });
         }
-        initEditTexts(new EditText[]{searchEditText});
+        initEditTexts(searchEditText);
         // History rows whose LX contains searchType anywhere are loaded, most-used first by SYPL.
         // The search type is wrapped in % wildcards, so a type that is a substring of another also
         // matches the other's rows.
@@ -227,10 +222,19 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
         // The starting translationY of the delete frame is kept so later movement can be measured
         // from it.
         deleteFrameTranslationY = deleteFrame.getTranslationY();
+        // The scroll, hot-word and voice listeners read these views under their own names.
+        scrollTarget = deleteFrame;
+        baseTranslationY = deleteFrameTranslationY;
+        hotContainer = hotFlowLayout;
+        hotTable = historyTable;
+        hotCount = historyRows.size();
+        historyList = historyListView;
+        keywordInput = searchEditText;
+        micIcon = micImageView;
         hotFlowLayout.getViewTreeObserver().addOnGlobalLayoutListener(new HotSearchLayoutListener(this));
-        searchEditText.addTextChangedListener(new SearchTextWatcher(this));
-        resultList.setOnItemClickListener(this::onResultItemClick);
-        this.historyListView.setOnScrollListener(new HistoryScrollListener(this));
+        searchEditText.addTextChangedListener(new SearchInputWatcher(this));
+        resultList.setOnItemClickListener(this::onItemClick);
+        this.historyListView.setOnScrollListener(new ScrollAnimationListener(this));
     }
 
     @Override
@@ -255,14 +259,14 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
     }
 
     @Override
-    public void search(String content) {
+    public void queryByKeyword(String content) {
         // The superclass search runs on the background executor. Any throwable goes to the default
         // uncaught handler instead of being lost inside the executor.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    CustomerSearchFragment.super.search(content);
+                    CustomerSearchFragment.super.queryByKeyword(content);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -285,12 +289,12 @@ public final class CustomerSearchFragment extends SearchFragment implements HasV
     }
 
     @Override
-    public void searchEmployees() {
+    public void loadAllCustomerItems() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    CustomerSearchFragment.super.searchEmployees();
+                    CustomerSearchFragment.super.loadAllCustomerItems();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -309,7 +309,7 @@ public class CustomerTabFragment extends BaseFragment {
 		// With no route, or a route with no name, the route is reset to the empty GUID and the
 		// label shows a day-based default.
 		if (uuid.equals(GuidHelper.emptyGuid()) || routeName.isEmpty()) {
-			String dayName = DateUtils.daysInMonth(DateUtils.getNowDateTime());
+			String dayName = DateUtils.getWeekDay(DateUtils.getNowDateTime());
 			this.routeButton.setText(String.format("%s线路", dayName));
 			uuid = GuidHelper.emptyGuid();
 			AppConfig.setRouteId(uuid);

@@ -24,7 +24,7 @@ public class DatePickListener2 implements CalendarPickerDialog.DateSelectListene
     }
 
     @Override
-    public void onDateRangeSelected(Date from, Date to) {
+    public void onRangeSelected(Date from, Date to) {
         // 只显示开始日期
         String todayText = DateUtils.formatDate(from);
         owner.dateEdit.setText(todayText);

@@ -32,9 +32,9 @@ public class ForwardingDataObserver implements ListUpdateCallback {
     @Override
     public void onChanged(int positionStart, int itemCount, Object payload) {
         if (includeOffset) {
-            owner.listView.e(owner.staff.getRowCount() + positionStart);
+            owner.listView.scrollToPosition(owner.staff.getRowCount() + positionStart);
         } else {
-            owner.listView.e(positionStart);
+            owner.listView.scrollToPosition(positionStart);
         }
     }
 }

@@ -58,7 +58,7 @@ public class GdzcImageFragment extends BaseFragment {
         return new AssetDetailFragment();
     }
 
-    public void loadGdzcImages(final ObservableEmitter callback) {
+    public void loadGdzcImages(final ObservableEmitter callback) throws Exception {
         try {
             JSONObject json = new JSONObject();
             UUID id = requestParams.getUuid(requestParams.table.getFieldIndex("GDZCID"));
@@ -82,7 +82,7 @@ public class GdzcImageFragment extends BaseFragment {
         }
     }
 
-    public void loadClxyGdzcImages(final ObservableEmitter callback) {
+    public void loadClxyGdzcImages(final ObservableEmitter callback) throws Exception {
         try {
             JSONObject json = new JSONObject();
             UUID xyid = requestParams.getUuid(requestParams.table.getFieldIndex("XYID"));

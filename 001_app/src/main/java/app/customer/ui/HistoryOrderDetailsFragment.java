@@ -55,6 +55,15 @@ public final class HistoryOrderDetailsFragment extends BillDetailFragment implem
         listView = view.internalFindViewById(R.id.listView_history_orderDetails_changelist);
         headerLayout = view.internalFindViewById(R.id.relativeLayout_history_order);
         emptyView = view.internalFindViewById(R.id.view_history_order_percent);
+        // OrderDetailSubscriber fills the header and the list through these names.
+        productNameText = nameView;
+        specText = countView;
+        amountText = codeView;
+        pendingText = dateView;
+        quantityText = amountView;
+        remarkText = beginDateView;
+        progressView = emptyView;
+        detailListView = listView;
 
         View btnBack = view.internalFindViewById(R.id.textView_title_back);
         if (btnBack != null) {
@@ -100,7 +109,7 @@ public final class HistoryOrderDetailsFragment extends BillDetailFragment implem
 
         // History records load on a background scheduler, and OrderDetailSubscriber receives the
         // results back on the main thread.
-        Observable.create(this::loadHistoryRecords)
+        Observable.create(this::loadBillDetailAsync)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new OrderDetailSubscriber(this));
@@ -114,6 +123,7 @@ public final class HistoryOrderDetailsFragment extends BillDetailFragment implem
         // The adapter must exist before super.onCreate, because the item-click handler reads
         // billInfo.
         billInfo = new IndexedItemAdapter2(getActivity(), this);
+        detailAdapter = billInfo;
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previous);
     }

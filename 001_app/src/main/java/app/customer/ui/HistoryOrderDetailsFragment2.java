@@ -338,6 +338,6 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
     }
     progressView.show();
     // 加载
-    Observable.create(this::initViews).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ReturnOrderCallback(this));
+    Observable.create(this::loadOrderDetail).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ReturnOrderCallback(this));
   }
 }

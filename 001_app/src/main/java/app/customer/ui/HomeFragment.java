@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import java.util.UUID;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -150,7 +151,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
                     CustomerQueryFragment queryFragment = new CustomerQueryFragment();
                     f = queryFragment;
                     f.activity = this.activity;
-                    queryFragment.queryMode = true;
+                    queryFragment.groupByDay = true;
                 }else {
                     UiHelper.showNoPermission("您没有盘点查询的权限！", activity);
                 }
@@ -194,9 +195,9 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
             // 下载资料
             ArchiveDownloader downloader = new ArchiveDownloader(activity);
             if (downloader.syncData()) {
-                String customerId = AppConfig.getCustomerId();
-                String rootcustomerId = SalesQueries.getRootCustomerId(customerId);
-                SalesQueries.loadCustomerBalance(rootcustomerId);
+                UUID customerId = AppConfig.getCustomerId();
+                UUID rootcustomerId = SalesQueries.getRootCustomerId(customerId);
+                SalesQueries.getCustomerBalance(rootcustomerId);
             }
         } finally {
             shakeEnabled = true;

@@ -216,6 +216,12 @@ public class HomeFragment2
                 transaction.commit();
         }
 
+        /** Sets the two entry flags (flagV, flagW; flagW makes back return to the caller with a reload). */
+        public void setVW(boolean v, boolean w) {
+                this.flagV = v;
+                this.flagW = w;
+        }
+
         @Override
         public void reloadData() {
                 if(this.visitFragment != null) {

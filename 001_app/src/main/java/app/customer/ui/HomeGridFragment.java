@@ -123,7 +123,7 @@ public class HomeGridFragment extends BaseFragment implements GridItem.OnItemCli
                             if (fragment == null) {
                                 fragment = app.sales.order.DeliveryOrderFragment.newInstance() ;
                             }
-                            ((DeliveryOrderFragment) fragment).customer = Customer.findById(AppConfig.getCustomerId());
+                            ((DeliveryOrderFragment) fragment).salesOrder = Customer.findById(AppConfig.getCustomerId());
                         }
                         break;
                     case "PSRW":

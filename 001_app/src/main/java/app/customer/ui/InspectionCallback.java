@@ -57,7 +57,7 @@ public class InspectionCallback implements Observer {
             Observable.create(emitter -> owner.loadImageFiles(inspection, emitter))
                     .subscribeOn(Schedulers.newThread()) //子线程中获取数据
                     .observeOn(AndroidSchedulers.mainThread()) //主线程中处理数据
-                    .a(new DataObserver(owner));
+                    .subscribe(new DataObserver(owner));
         } else {
             String inspectDate = DateUtils.format2(DateUtils.now(), "yyyy-MM-dd HH:mm");
             owner.dateText.setText(inspectDate);

@@ -11,7 +11,7 @@ import app.data.Table;
 public class ItemDiffCallback extends DiffUtil.Callback {
     public final Table table;
     public final String id;
-    public ItemDiffCallback(Table table, String id) {
+    public ItemDiffCallback(StaffListFragment owner, Table table, String id) {
         this.table = table;
         this.id = id;
     }

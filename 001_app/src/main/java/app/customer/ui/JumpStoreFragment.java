@@ -174,7 +174,7 @@ public final class JumpStoreFragment extends StoreMapFragment implements HasView
         int cellSize = UiHelper.dpToPx(65.0F);
         imageContainer.setCellSize(cellSize, cellSize);
         distanceText.setText(DateUtils.format2(DateUtils.now(), "MM-dd HH:mm"));
-        Table storeTable = SalesQueries.getCustomerWithReminder(requestId);
+        Table storeTable = SalesQueries.loadCustomerDetail(requestId);
         if (storeTable.getRowCount() > 0) {
             Row storeRow = storeTable.getRow(0);
             if (storeRow.getDouble(storeRow.table.getFieldIndex("AliLat"), -1) != 0) {

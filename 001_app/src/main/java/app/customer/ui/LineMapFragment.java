@@ -142,7 +142,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
             // lastLocation is only set after a successful fix, so opening a window before the
             // first fix fails here.
             LatLng myLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            View infoWindowView = InfoWindowView.create(activity, row, latLng, myLatLng, new InfoWindowView.InfoWindowListener() {
+            View infoWindowView = InfoWindowView.create(activity, row, latLng, myLatLng, new MapInfoWindowListener(this, row, latLng, marker) {
                 @Override
                 public void onClickCustomer(Row row) {//填充数据到创建好的Fragment
                     openCustomerDetail(row);
@@ -238,17 +238,17 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
 
     public final void showOfflineDownloadDialog(String theLocateCity) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setTitle("离线地图下载").setMessage("是否要下载您所在位置的离线数据包，下载离线数据包后可免流量使用地图，是否进行下载？").
-                setPositiveText("下载").setNegativeText("取消").setCallback(new ConfirmDialog.Callback() {
+        dialog.title = "离线地图下载"; dialog.message = "是否要下载您所在位置的离线数据包，下载离线数据包后可免流量使用地图，是否进行下载？";
+                dialog.positiveText = "下载"; dialog.negativeText = "取消"; dialog.listener = new ConfirmDialog.Callback() {
             @Override
-            public void onClick(boolean yes) {
+            public void callback(boolean yes) {
                 if (yes) {
                     BaseFragment f = OfflineMapFragment.newInstance();
                     f.pendingData = theLocateCity;
                     activity.pushFragment(f, false);
                 }
             }
-        }).show();
+        }; dialog.show();
     }
 
     /**
@@ -271,7 +271,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
         // Scanning is blocked while a customer name is set; it is only allowed once the current
         // customer has been left.
         if (!AppConfig.getCustomerName().equals(""))
-            UiHelper.showSnackbarShort(activity.getCoordinatorLayout(), "请先离店！", Snackbar.LENGTH_LONG);
+            UiHelper.showSnackbarShort(activity.coordinatorLayout, "请先离店！", Snackbar.LENGTH_LONG);
         else {
             UiHelper.vibrate();
             activity.requestCameraPermission();
@@ -353,7 +353,7 @@ public class LineMapFragment extends BaseFragment implements AMap.InfoWindowAdap
             String routeId = null;
             if (UserSession.deliveryMode != DeliveryMode.ChunPeisong && UserSession.deliveryMode != DeliveryMode.PeiSong && !AppConfig.getRouteId().equals(GuidHelper.emptyGuid())) {
                 sql = sql + " and xldy.sfzf = '0' and xldy.xlid = ? ";
-                routeId = AppConfig.getRouteId();
+                routeId = AppConfig.getRouteId().toString();
             }
             // The parameters are bound in order: the longitude bounds, then the latitude bounds,
             // then the route id.

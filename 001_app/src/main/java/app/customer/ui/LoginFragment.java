@@ -367,7 +367,7 @@ public class LoginFragment extends BaseFragment {
                 UserSession.hasCompanyInfo = row.getBoolean("DYSCRQ");
                 UserSession.stockSequence = row.getInt(row.table.getFieldIndex("CKSX"));
                 UserSession.canPrintOrder = row.getBoolean("SKXS");
-                UserSession.divisionId = row.getUuid(row.table.getFieldIndex("SYBID"));
+                UserSession.stockId = row.getUuid(row.table.getFieldIndex("SYBID"));
                 UserSession.divisionName = row.getString(row.table.getFieldIndex("SYBMC"));
                 UserSession.customerName = row.getString(row.table.getFieldIndex("PTXX"));
                 UserSession.pwxxInfo = row.getString(row.table.getFieldIndex("PWXX"));
@@ -766,7 +766,7 @@ public class LoginFragment extends BaseFragment {
             int YHZCLX = row.getInt(row.table.getFieldIndex("AccountType"));
             UserSession.currentSaleType = (DeliveryMode) DeliveryMode.getCodeMap().get(YHZCLX);
 
-            UserSession.divisionId = row.getUuid(row.table.getFieldIndex("DivisionId"));
+            UserSession.stockId = row.getUuid(row.table.getFieldIndex("DivisionId"));
             UserSession.divisionName = row.getString(row.table.getFieldIndex("DivisionName"));
 
             UserSession.canPrintOrder = Boolean.parseBoolean(row.getString(row.table.getFieldIndex("SwipeForSale")));

@@ -38,6 +38,13 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * 配货订单fragment
  */
 public final class OrderAllocateFragment extends ShipOrderFragment implements HasViews, OnViewChangedListener {
+    public double selectedVolume;
+    public double selectedTonnage;
+    public double vehicleVolume;
+    public double vehicleTonnage;
+    public double vehicleGoodsVolume;
+    public double vehicleGoodsTonnage;
+
     public TextView amountTextView;
     public FrameLayout contentFrame;
     public TextView customerContentTextView;
@@ -84,13 +91,13 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
                     // while the first is pending. isFastClick also filters out double taps.
                     if (!UiHelper.isFastClick() && !fragment.submitting) {
                         fragment.submitting = true;
-                        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(fragment.hostActivity);
+                        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(fragment.activity);
                         builder.title = "\u8be2\u95ee";
                         builder.message = "\u786e\u5b9a\u8981\u63d0\u4ea4\u8ba2\u5355\u914d\u8d27\u5417\uff1f";
                         builder.positiveText = "\u63d0\u4ea4";
                         builder.negativeText = "\u53d6\u6d88";
                         builder.cancelable = false;
-                        builder.listener = result -> fragment.submitOrders(result);
+                        builder.listener = result -> fragment.startShipping(result);
                         builder.show();
                     }
                 }
@@ -106,7 +113,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
                     // normal load does nothing.
                     if (fragment.hintTextView.getText().toString().contains("\u52a0\u8f7d\u51fa\u9519")) {
                         fragment.hintTextView.setText("\u6570\u636e\u52a0\u8f7d\u4e2d...");
-                        fragment.queryTotals(fragment.orders);
+                        fragment.queryTotals(fragment.orderList);
                     }
                 }
             });
@@ -115,7 +122,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderAllocateFragment.this.goBack();
+                    OrderAllocateFragment.this.reloadData();
                 }
             });
         }
@@ -126,9 +133,9 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         if ((salesQuery = SalesQueries.load()).getCount() > 0) {
             salesQuery.select(0);
         }
-        orderCountTextView.setText("" + orders.size());
+        orderCountTextView.setText("" + orderList.size());
         BigDecimal total = BigDecimal.ZERO;
-        for (Row row : orders) {
+        for (Row row : orderList) {
             // Missing amounts default to -1 according to the argument given here.
             BigDecimal amount = row.getDecimal(row.table.getFieldIndex("zje"), -1);
             int orderType = row.getInt(row.table.getFieldIndex("ddlx"));
@@ -182,7 +189,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         int volumeValueColor = getResources().getColor(R.color.text_color);
         volumeTaskForValue.amountView.setTextColor(volumeValueColor);
         this.volumeTaskView.setTrackColor(getResources().getColor(R.color.white));
-        summaryModeGroup.setOnCheckedChangeListener(this::onSummaryModeChanged);
+        summaryModeGroup.setOnCheckedChangeListener(this::onTypeChanged);
         // Summary mode 0 is checked and shown when the view is created.
         b0.a(summaryModeGroup, 0);
         showSummaryMode(0);

@@ -117,7 +117,7 @@ public class OrderDetailFragment4 extends BaseFragment {
             if (SalesRepository.resendOrder(orderId)) {
                 UiHelper.showMessageRes(activity, R.string.msg_djfz);
                 bill = app.sales.order.DeliveryOrderFragment.newInstance();
-                bill.customer = Customer.findById(AppConfig.getCustomerId());
+                bill.salesOrder = Customer.findById(AppConfig.getCustomerId());
                 // Pending data is a pipe-separated string: "4", the source type, then the order
                 // id, e.g. "4|0|<order guid>".
                 bill.pendingData = "4|"+sourceType+"|"+orderId;

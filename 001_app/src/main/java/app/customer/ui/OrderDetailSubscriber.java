@@ -47,7 +47,7 @@ public class OrderDetailSubscriber implements Observer {
             int saleType = row.getInt(row.table.getFieldIndex("xslx"));
             if (saleType != 1201) {
                 activity.remarkText.setVisibility(View.VISIBLE);
-                Table typeTable = SalesQueries.querySaleType(saleType);
+                Table typeTable = SalesQueries.getSystemConfig(saleType);
                 if (typeTable != null && typeTable.getRowCount() > 0) {
                     Row typeRow = typeTable.getRow(0);
                     ValueHelper.bindText(typeRow.table, "bz", typeRow, activity.remarkText);

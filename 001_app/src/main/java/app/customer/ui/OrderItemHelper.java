@@ -141,7 +141,7 @@ public class OrderItemHelper extends BaseFragment {
         int index = vh.getAdapterPosition();
         ProductImageFragment2 frg = ProductImageFragment2.newInstance();
         Row row = this.dataManager.getItem(index);
-        frg.productInfo = new ProductInfo(row.getUuid(row.getTable().getFieldIndex("productId")));
+        frg.product = new ProductInfo(row.getUuid(row.getTable().getFieldIndex("productId")));
         activity.showFragment(frg, false);
     }
 

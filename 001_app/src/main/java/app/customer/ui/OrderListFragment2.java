@@ -264,7 +264,7 @@ public final class OrderListFragment2 extends ReturnOrderFragment implements Has
         delayEdit.delayMillis = 500;
         delayEdit.delayListener = changeHandler;
         //搜索框显示关键字列表的时候
-        this.searchEdit.setOnFocusChangeListener(this::onSearchFocusChange);
+        this.searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
     }
 
     /**

@@ -248,7 +248,7 @@ public class OrderReversalFragment extends BaseFragment {
     /**
      * 获取订单信息
      */
-    public void loadOrderDetail(final ObservableEmitter source) {
+    public void loadOrderDetail(final ObservableEmitter source) throws Exception {
         List<Map<String, String>> params = new ArrayList<Map<String, String>>();
         Map<String, String> sourceGuidMap = new HashMap<>();
         ValueHelper.putUuidMapAndList(orderId, sourceGuidMap, "hhddzbid", params, sourceGuidMap);

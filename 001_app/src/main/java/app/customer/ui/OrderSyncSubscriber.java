@@ -33,7 +33,7 @@ public class OrderSyncSubscriber implements ObservableOnSubscribe<Settings2> {
         CompanyProfile companyProfile = CompanyProfile.findById(UserSession.currentAccountId);
         for (Row row : presenter.resultSet.rows) {
             ProductInfo product = new ProductInfo(row.getUuid(row.table.getFieldIndex("cpid")));
-            if (!product.selected) {
+            if (!product.pendingReview) {
                 continue;
             }
 
@@ -49,12 +49,12 @@ public class OrderSyncSubscriber implements ObservableOnSubscribe<Settings2> {
             // Mode 2 sends one fixed count and price from the company config for every line in
             // place of the row's own values.
             if (companyProfile.getPztConfig().quantityType == 2) {
-                detail.setProCount(companyProfile.getPztConfig().countValue);
+                detail.setProCount(companyProfile.getPztConfig().quantityRate);
             } else {
                 detail.setProCount(row.getInt(row.table.getFieldIndex("sl")));
             }
             if (companyProfile.getPztConfig().priceType == 2) {
-                detail.setPrice(companyProfile.getPztConfig().priceValue);
+                detail.setPrice(companyProfile.getPztConfig().priceAdjust);
             } else {
                 detail.setPrice(row.getDecimal(row.table.getFieldIndex("dj"), -1));
             }

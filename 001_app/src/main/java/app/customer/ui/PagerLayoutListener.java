@@ -30,9 +30,9 @@ public class PagerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
             _this.imageHeight = _this.imagePager.getHeight();
 
             Table table;
-            if (_this.productInfo != null)
+            if (_this.product != null)
             {
-                table = SalesQueries.getAttachments(_this.productInfo.productId, BillType.CPZP);
+                table = SalesQueries.getAttachments(_this.product.productId, BillType.CPZP);
             }
             else
             {

@@ -9,11 +9,11 @@ public class PopupMessageListener implements VoiceInputDialog.VoiceResultCallbac
 
     public void onRecognized(String text) {
         if (this.owner.searchInput != null) {
-            this.owner.messageHandler.removeMessages(6);
+            this.owner.handler.removeMessages(6);
             Message message = new Message();
             message.what = 6;
             message.obj = text;
-            this.owner.messageHandler.sendMessageDelayed(message, 200L);
+            this.owner.handler.sendMessageDelayed(message, 200L);
         }
     }
 

@@ -266,7 +266,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                     // Exiting during an open visit takes a separate path; otherwise a dialog
                     // offers sign-out-and-exit, plain exit or cancel.
                     if (!AppConfig.isDefaultCustomer()) {
-                        fragment.exitDuringVisit();
+                        fragment.showUnfinishedVisitWarning();
                     } else {
                         ThreeButtonDialog dialog = new ThreeButtonDialog(fragment.activity);
                         dialog.title = "提示";
@@ -274,7 +274,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                         dialog.confirmText = "签退退出";
                         dialog.neutralText = "退出";
                         dialog.cancelText = "取消";
-                        dialog.listener = choice -> fragment.onExitDialogResult(choice);
+                        dialog.listener = choice -> fragment.onDrawerItemSelected(choice);
                         dialog.show();
                     }
                 }

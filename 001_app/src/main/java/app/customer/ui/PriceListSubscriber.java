@@ -24,7 +24,7 @@ public class PriceListSubscriber implements ObservableOnSubscribe<Table> {
 
     @Override
     public void subscribe(ObservableEmitter<Table> emitter) {
-        final ProductInfo product = presenter.productInfo;
+        final ProductInfo product = presenter.product;
         final Table result = new Table();
         result.addField("jgjbmc");
         result.addField("ddj");

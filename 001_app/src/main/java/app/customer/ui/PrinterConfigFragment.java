@@ -183,7 +183,7 @@ public final class PrinterConfigFragment extends PrinterFragment implements HasV
             returnView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    f();
+                    reloadData();
                 }
             });
         }

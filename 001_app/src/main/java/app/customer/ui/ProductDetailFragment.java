@@ -223,7 +223,7 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
             }
         }
 
-        imagePager.a(new PageDotListener(this));
+        imagePager.addOnPageChangeListener(new PageDotListener(this));
         imagePager.getViewTreeObserver().addOnGlobalLayoutListener(new PagerLayoutListener(this));
 
         if (currentRow != null) {
@@ -259,6 +259,6 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         }
 
         Observable.create(new CppcPageLoader(this))
-                .a(new ListDataObserver(this));
+                .subscribe(new ListDataObserver(this));
     }
 }

@@ -90,7 +90,7 @@ public final class ProductExhibitionFragment extends SyncListFragment implements
         // The product list opens the image page for the tapped row's ProductId.
         final UUID productId = row.getUuid(row.table.getFieldIndex("ProductId"));
         final ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
-        fragment.productInfo = new ProductInfo(productId);
+        fragment.product = new ProductInfo(productId);
         activity.pushFragment(fragment, false);
       }
     });

@@ -283,7 +283,7 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
         // 照片
         groupData = new ImageAdapter();
         imageRecycler.setAdapter(groupData);
-        groupData.itemClickListener = this::openFormItem;
+        groupData.itemClickListener = this::openGroupItem;
 
         // 终端展示陈列
         recordRecycler.setLayoutManager(new GridLayoutManager(context, 4));

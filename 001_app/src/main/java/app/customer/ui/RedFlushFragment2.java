@@ -175,7 +175,7 @@ public class RedFlushFragment2 extends BaseFragment {
                     BaseFragment fragment;
                     if (result == 1) {
                         String name;
-                        Table table = SalesQueries.getCustomerWithReminder(customerId);
+                        Table table = SalesQueries.loadCustomerDetail(customerId);
                         if (table != null && table.getRowCount() > 0) {
                             Row row = table.getRow(0);
                             name = row.getString(row.table.getFieldIndex("khmc"));
@@ -881,7 +881,7 @@ public class RedFlushFragment2 extends BaseFragment {
             if (state == 1) {
 
                 String name = "";
-                Table table = SalesQueries.getCustomerWithReminder(customerId);
+                Table table = SalesQueries.loadCustomerDetail(customerId);
                 if (table != null && table.getRowCount() > 0) {
                     Row row = table.getRow(0);
                     name = row.getString(row.table.getFieldIndex("khmc"));

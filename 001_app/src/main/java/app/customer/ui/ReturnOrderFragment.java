@@ -330,7 +330,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 		displayOrders(rs, false, null);
 
 		SuperSwipeRefreshLayout.OnPullRefreshListener pl = pullRefreshListener;
-		if (pl != null) pl.b();
+		if (pl != null) pl.onRefresh();
 	}
 
 	/**

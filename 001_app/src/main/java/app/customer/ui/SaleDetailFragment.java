@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import app.data.Table;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * onViewChanged once the root view exists.
  */
 public final class SaleDetailFragment extends RedFlushFragment2 implements HasViews, OnViewChangedListener {
-    public String details;
+    public Table details;
+    public app.data.ResultSet source;
 
     public final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
@@ -194,7 +196,7 @@ public final class SaleDetailFragment extends RedFlushFragment2 implements HasVi
                         UUID cpid = data.getUuid(
                                 data.table.getFieldIndex("cpid"));
                         ProductImageFragment2 productImageFragment = ProductImageFragment2.newInstance();
-                        productImageFragment.productInfo
+                        productImageFragment.product
                                 = new ProductInfo(cpid);
                         activity.showFragment(productImageFragment, false);
                     }

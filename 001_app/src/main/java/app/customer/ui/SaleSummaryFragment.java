@@ -248,7 +248,7 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
             returnView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    f();
+                    reloadData();
                 }
             });
         }
@@ -273,7 +273,7 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
         saleData.addTable(new Table());
         saleData.addTable(new Table());
 
-        tabGroup.setOnCheckedChangeListener(this::onTabChecked);
+        tabGroup.setOnCheckedChangeListener(this::onCheckedChanged);
         listView.setEmptyView(scrollView);
         listView.setAdapter(adapter);
 
@@ -301,7 +301,7 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
         delayedEdit.delayMillis = 500;
         delayedEdit.delayListener = delayedChangeListener;
 
-        searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
+        searchEdit.setOnFocusChangeListener(this::onSearchFocusChange);
     }
 
     @Override

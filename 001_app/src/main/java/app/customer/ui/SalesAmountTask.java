@@ -34,5 +34,5 @@ public class SalesAmountTask implements Callable {
         return SalesQueries.queryDailyReceivableForCustomer(DateUtils.now(), AppConfig.getCustomerId());
     }
 
-    public SalesAmountTask(CustomerDetailFragment owner) {}
+    public SalesAmountTask(HomeGridFragment owner) {}
 }

@@ -156,8 +156,8 @@ public class SalesSummaryFragment extends BaseFragment {
         if (dialogShowing) return;
         dialogShowing = true;
         datePicker = CalendarPickerDialog.newInstance();
-        datePicker.rangeSelectListener = (view, startDate, endDate) -> loadByDateRange(startDate, endDate);
-        datePicker.multiSelectListener = selectedDates -> loadByDateRange((Date) selectedDates.get(0), (Date) selectedDates.get(1));
+        datePicker.rangeListener = (view, startDate, endDate) -> loadByDateRange(startDate, endDate);
+        datePicker.multiDateListener = selectedDates -> loadByDateRange((Date) selectedDates.get(0), (Date) selectedDates.get(1));
         datePicker.dateListener = new CalendarPickerDialog.DateSelectListener() {
             @Override
             public void onDateSelected(Date date) {
@@ -209,7 +209,7 @@ public class SalesSummaryFragment extends BaseFragment {
             jsonObject.addProperty("jsrq", endDate);//结束日期
             jsonObject.addProperty("cklx", Integer.valueOf(saleType));//销售类型
             jsonObject.addProperty("search", searchKey);//搜索关键字
-            String salesmanSalesQueryRequest = new Gson().a(jsonObject);
+            String salesmanSalesQueryRequest = new Gson().toJson(jsonObject);
             salesmanSalesQueryRequest = DesUtils.encrypt(salesmanSalesQueryRequest, "CHANGEME");
 
             Settings2 result = new ArchiveDownloader().requestWithTimeout("load_xstj", salesmanSalesQueryRequest);

@@ -46,12 +46,11 @@ public class SearchFragment extends BaseFragment {
 
     public android.view.View actionButton;
     public android.widget.ListView historyList;
-    public android.widget.LinearLayout hotContainer;
+    public android.view.ViewGroup hotContainer;
     public int hotCount;
     public app.data.Table hotTable;
     public android.widget.TextView keywordInput;
     public android.widget.ImageView micIcon;
-    public android.widget.TextView searchText;
 
     public static final String TAG = SearchFragment.class.getSimpleName();
 
@@ -697,6 +696,19 @@ public class SearchFragment extends BaseFragment {
         return DbUtils.queryHelper(querySql,
                 new String[] { "%" + keyword + "%", "%" + keyword + "%", "%" + keyword + "%", "%" + keyword + "%","%" + keyword + "%","%" + keyword + "%","%" + keyword + "%" })
                 .getTable(0);
+    }
+
+    /**
+     * Collects the rows picked in the result list into the customer search's selectedItems. The
+     * result list is single-choice (ItemListAdapter.selectedIndex), so at most one row is taken.
+     */
+    public void loadSelectedItems() {
+        if (this instanceof CustomerSearchFragment && adapter != null && adapter.selectedIndex >= 0
+                && adapter.selectedIndex < adapter.getCount()) {
+            List<Row> selected = ((CustomerSearchFragment) this).selectedItems;
+            selected.clear();
+            selected.add(adapter.getItem(adapter.selectedIndex));
+        }
     }
 
     public final void showResultView() {

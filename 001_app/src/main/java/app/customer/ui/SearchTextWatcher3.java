@@ -31,7 +31,7 @@ public class SearchTextWatcher3 implements TextWatcher {
         host.selectedCategoryIndex = 1;
         host.billRefresh.reset();
         // 输入停止一秒后再触发搜索
-        host.searchHandler.removeMessages(4);
-        host.searchHandler.sendEmptyMessageDelayed(4, 1000);
+        host.handler.removeMessages(4);
+        host.handler.sendEmptyMessageDelayed(4, 1000);
     }
 }

@@ -64,7 +64,7 @@ public final class SelectCustomerFragment extends CustomerListFragment3
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        _plugins.a(this);
+        _plugins.notifyViewChanged(this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import app.util2.AppUtils;
 import app.util2.UiHelper;
 
 import f.i.c.k.an.helpvideo.HelpVideoFragment;
+import app.user.password.ChangePasswordBase;
 import app.user.password.ChangePasswordFragment;
 
 import java.util.HashMap;
@@ -246,7 +247,7 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
             changePassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChangePasswordFragment fragment = ChangePasswordFragment.newInstance();
+                    ChangePasswordBase fragment = ChangePasswordFragment.newInstance();
                     activity.pushFragment(fragment, false);
                 }
             });

@@ -257,7 +257,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
         searchEdit.requestFocus();
         searchIcon.setVisibility(View.GONE);
         clearIcon.setVisibility(View.VISIBLE);
-        showKeyboard(searchEdit);
+        showSoftKeyboard(searchEdit);
     }
 
     public final void setupList() {

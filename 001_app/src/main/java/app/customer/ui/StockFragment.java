@@ -201,7 +201,7 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                     owner.warehouseAdapter.selectedPosition = 1;
                     // A scan selects the second warehouse entry and narrows both the warehouse and
                     // the sub-warehouse to the configured scan warehouse before reloading.
-                    owner.warehouseId = owner.subWarehouseId = AppConfig.scanWarehouseId;
+                    owner.warehouseId = owner.subWarehouseId = AppConfig.uuidNu;
                     owner.warehouseAdapter.notifyDataSetChanged();
 
                     // 重新加载

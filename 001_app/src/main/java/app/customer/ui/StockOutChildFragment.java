@@ -295,7 +295,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     String pargms;
                     String name = "";
                     if (printType == 1) {
-                        Table table = SalesQueries.getCustomerWithReminder(khid);
+                        Table table = SalesQueries.loadCustomerDetail(khid);
                         if (table != null && table.getRowCount() > 0) {
                             Row khRow = table.getRow(0);
                             name = khRow.getString(khRow.table.getFieldIndex("khmc"));
@@ -389,7 +389,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 for (int i = 0, rowSize = table.getRowCount(); i < rowSize; i++) {
                     Row row = table.getRow(i);
                     if (row.getInt(row.table.getFieldIndex("type")) == 0) {
-                        Table detail = SalesQueries.getOrderDetails(row.getUuid(row.table.getFieldIndex("ckzbid")));
+                        Table detail = SalesQueries.getStockLinesOrdered(row.getUuid(row.table.getFieldIndex("ckzbid")));
                         for (Row detailRow : detail.rows) {
                             if (detailRow.getInt(detailRow.table.getFieldIndex("xsdwlx")) != 0) {
                                 dsl = ValueHelper.sumDouble(detailRow.table, "dsl", detailRow, -1, dsl);
@@ -434,7 +434,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
     public void showDetail(Row row) {
         UUID ckzbidUUID = row.getUuid(row.table.getFieldIndex("ckzbid"));
-        Table localList = SalesQueries.getOrderDetails(ckzbidUUID);
+        Table localList = SalesQueries.getStockLines(ckzbidUUID);
         HashMap parameters2 = new HashMap<>();
         ArrayList<Map<String, String>> parameters1 = new ArrayList<>();
         ValueHelper.putId(ckzbidUUID, parameters2, "ckzbid", parameters1, parameters2);
@@ -449,7 +449,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     .encrypt(param, "<DES_KEY>"));
             if (reply.code == 0) {
                 table = convertDetail(reply.source.getTable(1), localList);
-                fragment.onlineData = reply.source;
+                fragment.source = reply.source;
             }
             else {
                 UiHelper.toast("在线加载单据明细失败，当前只显示本地数据：" + reply.name);
@@ -470,11 +470,11 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             if (table == null || table.getRowCount() > 0 || localList.getRowCount() > 0) {
                 // an empty online result falls back to the local details
                 if (table != null && table.getRowCount() <= 0 && localList.getRowCount() > 0) {
-                    fragment.onlineData = null;
+                    fragment.source = null;
                     table = null;
                 }
                 fragment.title = AppConfig.statusLabels[orderType] + "明细";
-                fragment.detailTable = table != null ? table : localList;
+                fragment.details = table != null ? table : localList;
                 fragment.orderId = ckzbidUUID;
                 activity.pushFragment(fragment, false);
             }
@@ -550,24 +550,24 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 && !SalesQueries.hasPendingSync(ywyId)
                 && SalesQueries.getPendingRows(ywyId).getRowCount() <= 0) {
             if (UserSession.ownerId == null) {
-                if (SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.XS) > 0
-                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.CLXS) > 0
-                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.TH) > 0
-                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSXS) > 0
-                        || SalesQueries.countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
+                if (SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.XS) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.CLXS) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.TH) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.PSXS) > 0
+                        || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
                     hasUploadData = true;
                 }
             }
             else {
-                if (SalesQueries.countOutboundOrders(UserSession.ownerId,
+                if (SalesQueries.countPending(UserSession.ownerId,
                         OrderType.XS) > 0
-                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
+                        || SalesQueries.countPending(UserSession.ownerId,
                         OrderType.CLXS) > 0
-                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
+                        || SalesQueries.countPending(UserSession.ownerId,
                         OrderType.TH) > 0
-                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
+                        || SalesQueries.countPending(UserSession.ownerId,
                         OrderType.PSXS) > 0
-                        || SalesQueries.countOutboundOrders(UserSession.ownerId,
+                        || SalesQueries.countPending(UserSession.ownerId,
                         OrderType.PSTH) > 0) {
                     hasUploadData = true;
                 }
@@ -857,7 +857,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
 
             try {
                 ArrayList<HashMap> batchList = new ArrayList<>();
-                int i = SalesQueries.checkRedFlush(ckzbid,
+                int i = SalesQueries.checkCanDelete(ckzbid,
                         cklxid, batchList);
 
                 switch (i) {
@@ -932,7 +932,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                 : row.getUuid(row.table.getFieldIndex("ID"));
 
         ArrayList<HashMap> batchList = new ArrayList<>();
-        int i = SalesQueries.checkRedFlush(ckzbid,
+        int i = SalesQueries.checkCanDelete(ckzbid,
                 cklxid, batchList);
 
         switch (i) {
@@ -1075,7 +1075,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                                 int printType) throws Exception{
         SalesQueries.writeLog("红冲", zbId.toString() + "，红冲改单", true);
         String amountMessage = getCardAmountMessage(zbId, printId);
-        if (!SalesQueries.redFlush(printId, zbId, true)) {
+        if (!SalesQueries.verifyVoucherBatch(printId, zbId, true)) {
             UiHelper.showMessage(activity, "红冲单据失败！");
         }
         else {
@@ -1089,7 +1089,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             String pargms;
             String name = "";
             if (printType == 1) {
-                Table table = SalesQueries.getCustomerWithReminder(khId);
+                Table table = SalesQueries.loadCustomerDetail(khId);
                 if (table != null && table.getRowCount() > 0) {
                     Row khRow = table.getRow(0);
                     name = khRow.getString(khRow.table.getFieldIndex("khmc"));
@@ -1278,7 +1278,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             sendBroadcastAction("action_new_order", null);
         } else {
             try {
-                if (SalesQueries.redFlush(printId, zbId, true)) {
+                if (SalesQueries.verifyVoucherBatch(printId, zbId, true)) {
 
                     UiHelper.showMessage(activity, "红冲成功！\n" + message);
 

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import java.util.UUID;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -174,9 +175,9 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
             // Customer balance is loaded only when the archive sync reports success; subtitles are
             // refreshed either way.
             if (helper.syncData()) {
-                String custid = AppConfig.getCustomerId();
-                String companyId = SalesQueries.getRootCustomerId(custid);
-                SalesQueries.loadCustomerBalance(companyId);
+                UUID custid = AppConfig.getCustomerId();
+                UUID companyId = SalesQueries.getRootCustomerId(custid);
+                SalesQueries.getCustomerBalance(companyId);
             }
             updateGridSubtitles();
             UiHelper.dismissProgress();
@@ -292,7 +293,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
                         // The fetch waits 3000 ms before it runs; the result is delivered on the
                         // scheduler passed to a(...), and progress is dismissed in the callback.
                         Observable.create(BaseWarehouseFragment::fetchData)
-                            .b(3000L, TimeUnit.MILLISECONDS)
+                            .delay(3000L, TimeUnit.MILLISECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new ResultObserver(host));
@@ -348,7 +349,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
                     // Here resultListener is assigned after the chain starts, unlike YHSQ; the
                     // 3000 ms delay is what runs before the observer can read it.
                     Observable.create(OrderEditFragment::fetchData)
-                        .b(3000L, TimeUnit.MILLISECONDS)
+                        .delay(3000L, TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new WarehouseCheckObserver(host));

@@ -236,7 +236,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
         public void onClick(View view) {
           SubmitCashSearchFragment fragment = SubmitCashSearchFragment.this;
           CalendarPickerDialog dialog = CalendarPickerDialog.newInstance();
-          dialog.dateOnly = true;
+          dialog.dismissHandled = true;
           dialog.dateListener = new DatePickListener2(fragment);
           dialog.showDialog(fragment.activity.getSupportFragmentManager(), null);
         }
@@ -388,10 +388,10 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     int detailType = detailTemplateType;
     PrintSettings printSettings = UserSession.getUserProfile();
     if (printSettings != null) {
-      printSettings.detailTemplateType = detailType;
+      printSettings.printAlsoDetail = detailType;
       UserSession.saveUserProfile(printSettings);
     }
-    registerEditTexts(new EditText[]{searchEdit});
+    attachFocusListeners(new EditText[]{searchEdit});
     progressHelper.setCommandKey("khcx_xj");
     progressHelper.setHotKeyClickListener(new TextUpdateListener2(this));
     EditTextDelayOnChanged delayEdit = searchEdit;

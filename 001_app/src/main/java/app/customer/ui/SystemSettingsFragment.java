@@ -66,7 +66,7 @@ public final class SystemSettingsFragment
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // printHandler must exist before onViewChanged, because that method ends by posting a
         // delayed message to it.
-        printHandler = new PrintSettingsFragment.PrintHandler(this);
+        printHandler = new PrintSettingsFragment.PrintSettingsHandler(this);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }

@@ -221,6 +221,11 @@ public final class UploadDataFragment extends ListFragment implements HasViews, 
     }
 
     public static class Presenter extends FragmentBuilder<Presenter,ListFragment> {
-
+        @Override
+        public ListFragment build() {
+            UploadDataFragment fragment = new UploadDataFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
     }
 }

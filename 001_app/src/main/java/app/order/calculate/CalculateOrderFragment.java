@@ -444,33 +444,33 @@ public final class CalculateOrderFragment extends CheckoutFragment
 	}
 
 	@Override
-	public void showConfirmResult() {
+	public void onCardAmountChanged() {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
 				// Result display is posted to the UI thread, because it may be called from the
 				// background tasks above.
-				CalculateOrderFragment.super.showConfirmResult();
+				CalculateOrderFragment.super.onCardAmountChanged();
 			}
 		}, 0L);
 	}
 
 	@Override
-	public void showDownloadResult() {
+	public void onChangeAmountChanged() {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CalculateOrderFragment.super.showDownloadResult();
+				CalculateOrderFragment.super.onChangeAmountChanged();
 			}
 		}, 0L);
 	}
 
 	@Override
-	public void showSubmitResult() {
+	public void onDiscountAmountChanged() {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				CalculateOrderFragment.super.showSubmitResult();
+				CalculateOrderFragment.super.onDiscountAmountChanged();
 			}
 		}, 0L);
 	}

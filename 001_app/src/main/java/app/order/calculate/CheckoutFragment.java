@@ -1217,7 +1217,7 @@ public class CheckoutFragment extends BaseFragment {
 
                         // 没有发生错误结算记录状态改为已经结算
                         for (SettlementRecord head : xs.warehouseItems) {
-                            head.printed = true;
+                            head.settled = true;
                         }
 
                         for (SalesDetail item : xs.detailItems) {
@@ -1379,7 +1379,7 @@ public class CheckoutFragment extends BaseFragment {
                         // Sale types up to 1200 print no prefix; higher ones add their name in
                         // brackets.
                         if (saleType > 1200) {
-                            saleTypeName = SalesQueries.getSystemConfigRemark(saleType);
+                            saleTypeName = SalesQueries.getSystemRemark(saleType);
                         } else {
                             saleTypeName = "";
                         }

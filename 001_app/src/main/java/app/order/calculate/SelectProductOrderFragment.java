@@ -122,17 +122,17 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
             @Override
             public void onClick(View v) {
                SelectProductOrderFragment fragment = SelectProductOrderFragment.this;
-               // isFastDoubleClick drops a repeated tap, and isSubmitting below stops a second
+               // isFastDoubleClick drops a repeated tap, and mSubmitting below stops a second
                // submit from starting while one is in flight.
                if (!UiHelper.isFastClick()) {
                   // this id marks the cart view: submitting is only possible from there
-                  if (fragment.selectedCategoryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
-                     if (!fragment.isSubmitting) {
-                        fragment.isSubmitting = true;
+                  if (fragment.mPrimaryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
+                     if (!fragment.mSubmitting) {
+                        fragment.mSubmitting = true;
                         fragment.submitOrder();
                      }
-                  } else if (fragment.cartTable.getRowCount() > 0) {
-                     fragment.selectedCategoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
+                  } else if (fragment.mCachedCartTable.getRowCount() > 0) {
+                     fragment.mPrimaryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
                      fragment.requestRefresh();
                      UiHelper.showMessage(fragment.activity, R.string.in_cart_message);
                   } else {
@@ -156,7 +156,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
          this.searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               SelectProductOrderFragment.this.showSearchPanel();
+               SelectProductOrderFragment.this.showSearchBox();
                SelectProductOrderFragment.this.showLoading();
             }
          });
@@ -215,7 +215,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
          this.backButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               SelectProductOrderFragment.this.goBack();
+               SelectProductOrderFragment.this.onBackKey();
             }
          });
       }
@@ -231,8 +231,8 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                SelectProductOrderFragment.this.productAdapter.notifyDataSetChanged();
                Row item = SelectProductOrderFragment.this.productAdapter.getItem(pos);
                UUID categoryId = item.getUuid(item.table.getFieldIndex("id"));
-               SelectProductOrderFragment.this.selectedCategoryId = categoryId;
-               SelectProductOrderFragment.this.selectedSubcategoryId = GuidHelper.emptyGuid();
+               SelectProductOrderFragment.this.mPrimaryId = categoryId;
+               SelectProductOrderFragment.this.mSubPrimaryId = GuidHelper.emptyGuid();
                SelectProductOrderFragment.this.requestRefresh();
                SelectProductOrderFragment.this.categoryPanel.setVisibility(View.GONE);
             }
@@ -245,14 +245,14 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.backButton.setSubtitle(AppConfig.getCustomerName());
       this.backButton.setSelected(true);
       this.isPanelVisible = true;
-      this.cartTable = this.getCartTable();
+      this.mCachedCartTable = this.getCartTable();
       this.countBadge = new BadgeView(this.activity, this.checkoutButton);
       this.countBadge.setBadgeBackgroundColor(this.getResources().getColor(R.color.pd_kui));
       this.countBadge.setTextSize(DimenUtil.getDimension(this.activity, R.dimen.badge_size));
       this.countBadge.setBadgePosition(2);
-      this.customer = Customer.findById(AppConfig.getCustomerId());
-      this.productList.customer = this.customer;
-      this.productList.cartTable = this.cartTable;
+      this.mCustomer = Customer.findById(AppConfig.getCustomerId());
+      this.mXsCpLb.customer = this.mCustomer;
+      this.mXsCpLb.cartTable = this.mCachedCartTable;
       this.bmqyId = SalesQueries.getCustomerBmqyId(AppConfig.getCustomerId());
       Table categories = SalesRepository.getProductCategories(GuidHelper.emptyGuid(), this.bmqyId);
       // The first category is preselected. getItem(0) below needs the query to return at least one
@@ -264,48 +264,48 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.categoryList.setAdapter(this.productAdapter);
       Row firstItem = this.productAdapter.getItem(0);
       UUID categoryId = firstItem.getUuid(firstItem.table.getFieldIndex("id"));
-      this.selectedCategoryId = categoryId;
-      this.selectedSubcategoryId = GuidHelper.emptyGuid();
+      this.mPrimaryId = categoryId;
+      this.mSubPrimaryId = GuidHelper.emptyGuid();
       this.requestRefresh();
       this.refreshTotals();
       this.allProducts = SalesQueries.countCheckItems(UserSession.defaultPriceCode, 0);
-      this.productList.newShopClickListener = this.jumpToDetail;
-      FragmentManager fragmentManager = this.activity.obtainFragmentManager();
-      this.fragmentManager = fragmentManager;
+      this.mXsCpLb.newShopClickListener = this.jumpToDetail;
+      FragmentManager ownerActivity = this.activity.obtainFragmentManager();
+      this.ownerActivity = ownerActivity;
       PopupCategoryFragment popupCategoryFragment = ListSelectorFragment.newInstance();
       popupCategoryFragment.adapter = this.categoryAdapter;
       popupCategoryFragment.itemClick = this::onSubCategorySelected;
-      popupCategoryFragment.clickListener = this::onCategoryPanelClose;
+      popupCategoryFragment.clickListener = this::onHiddenMenuPane;
       // The sub-category popup is hosted in categoryPanel, and its callbacks route back to this
       // fragment.
-      ValueHelper.commitFragment(this.fragmentManager, R.id.popuWindowCategory_frameLayout, popupCategoryFragment);
+      ValueHelper.commitFragment(this.ownerActivity, R.id.popuWindowCategory_frameLayout, popupCategoryFragment);
       this.productAdapter.clickListener = this::onCategoryClick;
       this.cartBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.shopping_cart_selected);
-      this.productList.recyclerView = this.productRecycler;
+      this.mXsCpLb.recyclerView = this.productRecycler;
       LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity);
       this.productRecycler.setLayoutManager(layoutManager);
-      this.productRecycler.setAdapter(this.productList);
+      this.productRecycler.setAdapter(this.mXsCpLb);
       // Copying an earlier order only happens when the cart is still empty, so lines already in
       // the cart are never merged with copied ones.
-      if (this.pendingData != null && !this.pendingData.toString().isEmpty() && this.cartTable.getRowCount() < 1) {
+      if (this.pendingData != null && !this.pendingData.toString().isEmpty() && this.mCachedCartTable.getRowCount() < 1) {
          // pendingData is "mode|orderId": mode 1 copies the lines as they are, mode 2 re-prices them with zero quantities
          String[] arrayVal = this.pendingData.toString().split("[|]", -1);
          // split with limit -1 keeps trailing empty parts. A value with no "|" still yields one
          // element, though, and arrayVal[1] below would then be out of range for modes 1 and 2.
          if (arrayVal.length > 0) {
-            pageIndex = ConvertUtils.toInt(arrayVal[0]);
+            mRecAllPageNo = ConvertUtils.toInt(arrayVal[0]);
          }
 
-         if (pageIndex == 1) {
-            this.tempCategoryId = ConvertUtils.toUuid(arrayVal[1]);
-            if (this.cartTable == null) {
-               this.cartTable = getCartTable();
+         if (mRecAllPageNo == 1) {
+            this.tempC = ConvertUtils.toUuid(arrayVal[1]);
+            if (this.mCachedCartTable == null) {
+               this.mCachedCartTable = getCartTable();
             }
 
-            Table orderDetails = SalesQueries.loadOrderLines(this.tempCategoryId);
+            Table orderDetails = SalesQueries.loadOrderLines(this.tempC);
             if (orderDetails != null) {
                for(Row row : orderDetails.rows) {
-                  this.cartTable.addRow(this.cartTable.copyRow(row));
+                  this.mCachedCartTable.addRow(this.mCachedCartTable.copyRow(row));
                }
 
                boolean pp = false;
@@ -313,7 +313,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                // The iterator is used so that rows of a deactivated brand can be removed while
                // looping. RowID is numbered only over the rows that are kept, so it stays 1..n
                // without gaps.
-               Iterator<Row> iterator = this.cartTable.rows.iterator();
+               Iterator<Row> iterator = this.mCachedCartTable.rows.iterator();
 
                while(iterator.hasNext()) {
                   Row row = iterator.next();
@@ -337,21 +337,21 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                   UiHelper.showToast("部分产品对应的品牌已作废，将被清除");
                }
             }
-         } else if (pageIndex == 2) {
-            this.tempCategoryId = ConvertUtils.toUuid(arrayVal[1]);
-            if (this.cartTable == null) {
-               this.cartTable = getCartTable();
+         } else if (mRecAllPageNo == 2) {
+            this.tempC = ConvertUtils.toUuid(arrayVal[1]);
+            if (this.mCachedCartTable == null) {
+               this.mCachedCartTable = getCartTable();
             }
 
-            Table orderDetails = SalesQueries.loadOrderLines(this.tempCategoryId);
+            Table orderDetails = SalesQueries.loadOrderLines(this.tempC);
             if (orderDetails != null) {
                // Every line is added before the limit is checked. The toast reports the full
                // count, and the rows beyond rowLimit are removed in the loop below.
-               this.cartTable.addRows(orderDetails.rows);
+               this.mCachedCartTable.addRows(orderDetails.rows);
                int rowLimit = AppConfig.getRowLimit();
-               if (this.cartTable.getRowCount() > rowLimit) {
+               if (this.mCachedCartTable.getRowCount() > rowLimit) {
                   UiHelper.showToast(ValueHelper.newBuilder("当前要复制的单据明细条数为（")
-                     .append(this.cartTable.getRowCount())
+                     .append(this.mCachedCartTable.getRowCount())
                      .append("），超出单据明细最大条数（")
                      .append(rowLimit)
                      .append("），单据复制将只复制前")
@@ -362,7 +362,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
 
                int rowId = 0;
                boolean pp = false;
-               Iterator<Row> iterator = this.cartTable.rows.iterator();
+               Iterator<Row> iterator = this.mCachedCartTable.rows.iterator();
 
                while(iterator.hasNext()) {
                   Row row = iterator.next();
@@ -375,7 +375,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
                      UUID brandId = row.getUuid(row.table.getFieldIndex("BrandId"));
                      HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(AppConfig.getCustomerId(), productId, brandId);
                      BigDecimal price = (BigDecimal)priceInfo.get("price");
-                     // The current price for this customer is scaled by the factor for the row's
+                     // The current price for this mCustomer is scaled by the factor for the row's
                      // saleType. Quantity and Amount are reset to zero, so only the products and
                      // prices carry over.
                      BigDecimal discount = SalesQueries.queryMasterPrice(row.getInt(row.table.getFieldIndex("saleType")));
@@ -403,7 +403,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
 
             // The source order id is cleared after a mode-2 copy, but it stays set after a mode-1
             // copy.
-            this.tempCategoryId = GuidHelper.emptyGuid();
+            this.tempC = GuidHelper.emptyGuid();
          } else {
             this.loadTempOrderLines();
          }
@@ -413,9 +413,9 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
          this.deleteTempOrder();
          this.switchToCart();
       } else {
-         // Offers to reload the lines saved for this customer in XS_HHDDCBTemp. This only happens
+         // Offers to reload the lines saved for this mCustomer in XS_HHDDCBTemp. This only happens
          // when no order record is open and the cart is empty.
-         if (AppConfig.orderRecord == null && DbUtils.queryBoolean("select 1 from XS_HHDDCBTemp where khid = ?", new String[]{this.customer.id.toString()}) && this.cartTable.getRowCount() < 1) {
+         if (AppConfig.orderRecord == null && DbUtils.queryBoolean("select 1 from XS_HHDDCBTemp where khid = ?", new String[]{this.mCustomer.id.toString()}) && this.mCachedCartTable.getRowCount() < 1) {
             ConfirmDialog.ConfirmDialogBuilder dialog = new ConfirmDialog.ConfirmDialogBuilder(this.activity);
             dialog.title = "提示";
             dialog.message = "有已添加的产品，是否加载？";
@@ -432,10 +432,10 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
 
       // pendingData is consumed only once, so recreating the view does not copy the order again.
       this.pendingData = null;
-      SwipeCallback touchHelperCallback = new SwipeCallback(this.productList);
+      SwipeCallback touchHelperCallback = new SwipeCallback(this.mXsCpLb);
       ItemTouchHelper touchHelper = new ItemTouchHelper(touchHelperCallback);
       touchHelper.attachToRecyclerView(this.productRecycler);
-      this.setupSearchHandlers(new EditText[]{this.searchInput});
+      this.attachFocusListeners(new EditText[]{this.searchInput});
       this.hotKeyView.setCommandKey("cpcx_dh");
       this.hotKeyView.setHotKeyClickListener(new ResultTextListener(this));
       EditTextDelayOnChanged input = this.searchInput;
@@ -443,7 +443,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       // Search runs 500 ms after typing stops, not on every keystroke.
       input.delayMillis = 500;
       input.delayListener = textWatcher;
-      this.searchInput.setOnFocusChangeListener(this::onSearchFocusChange);
+      this.searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
    }
 
    @Override
@@ -454,7 +454,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       OnViewChangedNotifier.registerOnViewChangedListener(this);
       this.productAdapter = new CategoryAdapter(this.getActivity(), this);
       this.categoryAdapter = new ProductAdapter2(this.getActivity(), this);
-      this.productList = new TaggedRowBinder(this.getActivity(), this);
+      this.mXsCpLb = new TaggedRowBinder(this.getActivity(), this);
       this.intentFilter.addAction("com.ixrilor.action.ptcp_update");
       super.onCreate(savedInstanceState);
       this.getActivity().registerReceiver(this.receiver, this.intentFilter);

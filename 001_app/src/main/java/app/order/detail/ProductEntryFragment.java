@@ -41,6 +41,8 @@ public class ProductEntryFragment extends BaseFragment
     public ConstraintLayout expandPanel;
     public TextView headerTitleText;
     public LinearLayout bigUnitPanel;
+    public LinearLayout headerPanel;
+    public TextView headerSubtitleText;
 
     public TextView bigUnitLabelText;
     public TextView bigUnitUnitText;
@@ -60,10 +62,10 @@ public class ProductEntryFragment extends BaseFragment
 
 
     public LinearLayout smallUnitPanel;
-    public TextView smallUnitLabelText;
+    public TextView expandTitleText;
     public TextView smallUnitUnitText;
-    public Button smallUnitSubButton;
-    public Button smallUnitAddButton;
+    public Button addButtonSmall;
+    public Button subButtonSmall;
 
 
     public LinearLayout footerPanel;

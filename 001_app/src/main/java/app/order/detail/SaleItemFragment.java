@@ -80,7 +80,7 @@ public final class SaleItemFragment extends ProductEntryFragment implements HasV
 		this.collapsePanel = vf.internalFindViewById(R.id.cl_sale_count_layout);
 		this.statsViewSecond = vf.internalFindViewById(R.id.tv_product_sale_sum_count);
 		this.totalAmountText = vf.internalFindViewById(R.id.tv_product_sale_je_count);
-		this.bigUnitRowLayout = vf.internalFindViewById(R.id.llDDW);
+		this.footerPanel = vf.internalFindViewById(R.id.llDDW);
 		ImageView imageView = this.arrowImage;
 		if (imageView != null) {
 			imageView.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package app.order.ui;
 
+import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -19,7 +21,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.config.UserSession;
 import app.data.Row;
 import app.ui.dialog.ConfirmDialog;
+import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
+import app.util2.DateUtils;
 import app.util2.UiHelper;
 
 import com.ixrilor.android.control.EditTextDelayOnChanged;
@@ -27,6 +31,7 @@ import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.androidannotations.api.view.HasViews;
@@ -396,7 +401,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 		ddwQuantity = zero;
 		zdwQuantity = zero;
 		xdwQuantity = zero;
-		lastAmount = zero;
+		amount = zero;
 		refreshDisplay();
 		// The price type and price stored in the row replace the ones just built, so a saved row
 		// keeps its own pricing.
@@ -438,7 +443,7 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
             // 设置行索引
             currentRow.extras.put("RowIndex", Integer.valueOf(((Integer) targetRow.getExtra("RowIndex")).intValue() + 1));
             currentRow.extras.put("type", saleType);
-            String ckid = userInfo.uuid.toString();
+            String ckid = userInfo.warehouseId.toString();
             currentRow.extras.put("ckid", ckid);
         }
 			// This runs on both branches. After the earlier substitution, templateRow normally no
@@ -562,4 +567,34 @@ public final class EditSaleFragment extends SaleEntryFragment implements HasView
 		// This fires onViewChanged, which performs the view binding and form setup.
 		this.binder.notifyViewChanged(this);
 	}
+
+    /** Opens the date picker on the date in dateEdit (today when empty); with a locked day column
+     *  the day is clamped to the configured sale-day limit. The picked date goes to onDateSet. */
+    public void showDatePickerDialog() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.setTime(!ValueHelper.textEquals(dateEdit, "") && !ValueHelper.textEquals(dateEdit, "2000-01-01")
+                ? ValueHelper.parseDate(dateEdit)
+                : DateUtils.now());
+        DatePickerDialog dialog = new DatePickerDialog(activity, 3,
+                (datePicker, year, month, day) -> onDateSet(calendar, datePicker, year, month, day),
+                calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        if (UserSession.getDefaultDayIndex() == 1) {
+            NumberPicker dayPicker = (NumberPicker) ValueHelper.findViewByResourceName("day", "id", "android", dialog.getDatePicker());
+            dayPicker.setEnabled(false);
+            dialog.getDatePicker().init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
+                    new EditDayLimitListener(this, UserSession.getSaleDayOffset(), dayPicker, dialog));
+        }
+        dialog.show();
+    }
+
+    /** A tap released on the remark's right-hand drawable starts the scan; the touch is then consumed. */
+    public boolean removeRightDrawableOnClick(MotionEvent event, EditText editText) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                && event.getX() > editText.getWidth() - editText.getPaddingRight() - editText.getCompoundDrawables()[2].getIntrinsicWidth()) {
+            activity.requestCameraPermission();
+            return true;
+        }
+        return false;
+    }
 }

@@ -987,7 +987,7 @@ public class OrderEditFragment extends BaseFragment
 
     public void showPriceSchemeDialog() {
         BasePriceDialog dialog = BasePriceDialog.newInstance(product, customer);
-        dialog.currentScheme = priceScheme;
+        dialog.priceInfo = priceScheme;
         dialog.listener = new BasePriceDialog.OnPriceSelectedListener() {
             @Override
             public void onPriceSelected(Row record) {
@@ -1046,7 +1046,7 @@ public class OrderEditFragment extends BaseFragment
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
 
-        dialog.data = userRights;
+        dialog.itemData = userRights;
         dialog.showWithCallback(activity.fragmentManager(), this::onSaleTypePicked);
     }
 

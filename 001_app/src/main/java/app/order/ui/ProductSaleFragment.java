@@ -91,7 +91,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             this.quantityLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProductSaleFragment.this.togglePanel();
+                    ProductSaleFragment.this.showSaleTypeDialog();
                 }
             });
         }
@@ -99,7 +99,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             this.saleTypeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProductSaleFragment.this.togglePanel();
+                    ProductSaleFragment.this.showSaleTypeDialog();
                 }
             });
         }
@@ -107,7 +107,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             comTypeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProductSaleFragment.this.togglePanel();
+                    ProductSaleFragment.this.showSaleTypeDialog();
                 }
             });
         }
@@ -131,7 +131,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             this.expandArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProductSaleFragment.this.toggleExpand();
+                    ProductSaleFragment.this.togglePanel();
                 }
             });
         }
@@ -139,7 +139,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             this.summaryPanel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProductSaleFragment.this.toggleExpand();
+                    ProductSaleFragment.this.togglePanel();
                 }
             });
         }
@@ -475,7 +475,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             tempRow.extras.put("RowIndex", rowIndex);
             this.editingRow.extras.put("type", this.typeCode);
             Row row7 = this.editingRow;
-            String ckid = this.cashierId.value.toString();
+            String ckid = this.cashierId.warehouseId.toString();
             row7.extras.put("ckid", ckid);
         }
         String string2 = tempRow.getString(tempRow.table.getFieldIndex("ProduceDate"));

@@ -104,7 +104,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         collapsedPanel = (ConstraintLayout) finder.internalFindViewById(R.id.cl_sale_count_layout);
         giftQuantityView = (StatisticsQuantityView) finder.internalFindViewById(R.id.tv_product_sale_sum_count);
         totalText = (TextView) finder.internalFindViewById(R.id.tv_product_sale_je_count);
-        giftLayout = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
+        footerLayout = (LinearLayout) finder.internalFindViewById(R.id.llDDW);
         giftStockErrorText = (TextView) finder.internalFindViewById(R.id.zptxtdjErr);
         priceErrorText = (TextView) finder.internalFindViewById(R.id.txtdjErr);
         // These two views are used only to attach click listeners, so they are kept as locals and
@@ -445,7 +445,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         }
 
         // The same view ids are looked up again to attach text watchers. A text change writes
-        // dyyscrq into whichever of ddwRow and zpRow exist. Both are null until saved quantities
+        // dyyscrq into whichever of productRow and giftRow exist. Both are null until saved quantities
         // assign them below.
         TextView dateEditView = (TextView) finder.internalFindViewById(R.id.et_scrq);
         if (dateEditView != null) {
@@ -453,7 +453,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                     SaleOrderEditFragment fragment = ProductSaleFragment2.this;
-                    Row ddwRowRef = fragment.ddwRow;
+                    Row ddwRowRef = fragment.productRow;
                     if (ddwRowRef != null) {
                         Editable value = fragment.deliveryDateEdit.getText();
                         int index = ddwRowRef.table.getFieldIndex("dyyscrq");
@@ -461,7 +461,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                         // watcher below stores a String straight into values instead.
                         ddwRowRef.setValue(index, value);
                     }
-                    Row zpRowRef = fragment.zpRow;
+                    Row zpRowRef = fragment.giftRow;
                     if (zpRowRef != null) {
                         Editable value = fragment.deliveryDateEdit.getText();
                         int index = zpRowRef.table.getFieldIndex("dyyscrq");
@@ -485,13 +485,13 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                     SaleOrderEditFragment fragment = ProductSaleFragment2.this;
-                    Row ddwRowRef = fragment.ddwRow;
+                    Row ddwRowRef = fragment.productRow;
                     if (ddwRowRef != null) {
                         String text = fragment.remarkEdit.getText().toString();
                         int index = ddwRowRef.table.getFieldIndex("bz");
                         ddwRowRef.values[index] = text;
                     }
-                    Row zpRowRef = fragment.zpRow;
+                    Row zpRowRef = fragment.giftRow;
                     if (zpRowRef != null) {
                         String text = fragment.remarkEdit.getText().toString();
                         int index = zpRowRef.table.getFieldIndex("bz");
@@ -631,7 +631,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             } else {
                 // The stock count is looked up by product, user and production date. Zero shows
                 // "无库存" instead of a formatted amount.
-                int stockCount = SalesRepository.getStockCount(fragment.product.getDisplayId(), fragment.sessionInfo.userId, date);
+                int stockCount = SalesRepository.getStockCount(fragment.product.getDisplayId(), fragment.sessionInfo.warehouseId, date);
                 if (stockCount != 0) {
                     String stockValue = SalesQueries.formatLongQuantityThreeUnits(
                             stockCount,
@@ -656,7 +656,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                 deliveryDateEdit.setText("");
             }
             remarkEdit.setText("");
-            fragment.largeValue = fragment.middleValue = fragment.smallValue = BigDecimal.ZERO;
+            fragment.largeQty = fragment.middleQty = fragment.smallQty = BigDecimal.ZERO;
             fragment.amountValue = BigDecimal.ZERO;
             fragment.refreshQuantityViews();
         }
@@ -699,14 +699,14 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
                     fragment.giftSmallEdit.selectAll();
                 }
 
-                // The row becomes zpRow (or ddwRow below) only when it has a non-zero quantity.
+                // The row becomes giftRow (or productRow below) only when it has a non-zero quantity.
                 // The text watchers then write into it. RowIndex goes up by one each time a row is
                 // bound.
-                fragment.zpRow = row;
+                fragment.giftRow = row;
                 Integer rowIndex = ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1);
                 row.extras.put("RowIndex", rowIndex);
-                fragment.zpRow.extras.put("type", fragment.rowType);
-                fragment.zpRow.extras.put("ckid", fragment.sessionInfo.userId.toString());
+                fragment.giftRow.extras.put("type", fragment.rowType);
+                fragment.giftRow.extras.put("ckid", fragment.sessionInfo.warehouseId.toString());
             }
         } else if (!allZero) {
             fragment.largeQtyEdit.setText(ConvertUtils.formatDecimal(bigQty));
@@ -734,11 +734,11 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
             BigDecimal amountValue = row.getDecimal(row.table.getFieldIndex("amount"), -1);
             fragment.amountEdit.setText(ConvertUtils.formatDecimal(amountValue));
 
-            fragment.ddwRow = row;
+            fragment.productRow = row;
             Integer rowIndex = ValueHelper.addBoxed((Integer) row.getExtra("RowIndex"), 1);
             row.extras.put("RowIndex", rowIndex);
-            fragment.ddwRow.extras.put("type", fragment.rowType);
-            fragment.ddwRow.extras.put("ckid", fragment.sessionInfo.userId.toString());
+            fragment.productRow.extras.put("type", fragment.rowType);
+            fragment.productRow.extras.put("ckid", fragment.sessionInfo.warehouseId.toString());
         }
 
         int deliveryDateVisibility;
@@ -789,7 +789,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         fragment.collapseAnim = new RotateAnimation(180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
         fragment.collapseAnim.setDuration(100L);
         fragment.collapseAnim.setFillAfter(true);
-        fragment.giftLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(fragment));
+        fragment.footerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWidthAdjuster(fragment));
 
         // Gift quantities stay disabled when sale type 1202 is not available
         if (fragment.saleTypeList.findRow("id", "1202") == null) {
@@ -906,7 +906,7 @@ public final class ProductSaleFragment2 extends SaleOrderEditFragment implements
         collapsedPanel = null;
         giftQuantityView = null;
         totalText = null;
-        giftLayout = null;
+        footerLayout = null;
         giftStockErrorText = null;
         priceErrorText = null;
     }

@@ -317,9 +317,9 @@ public final class SaleDetailFragment
                     // an empty or placeholder date opens the picker on the current date
                     calendar.setTime(!ValueHelper.textEquals(fragment.dateEdit, "") && !ValueHelper.textEquals(fragment.dateEdit, "2000-01-01")
                             ? ValueHelper.parseDate(fragment.dateEdit)
-                            : DateUtils.currentDate());
+                            : DateUtils.now());
                     DatePickerDialog dialog = new DatePickerDialog(fragment.activity, 3,
-                            (datePicker, year, month, day) -> fragment.onDateSet(calendar, datePicker, year, month, day),
+                            (datePicker, year, month, day) -> fragment.onDateSelected(calendar, datePicker, year, month, day),
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     if (UserSession.getDefaultDayIndex() == 1) {
                         // the day column is locked; date changes are checked by the listener
@@ -452,13 +452,13 @@ public final class SaleDetailFragment
             bigQuantityView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
             smallQuantityView.setUnitNames(product.bigUnitName, product.midUnitName, product.smallUnit);
         }
-        headerText.setText(SaleDefaults.typeName);
+        headerText.setText(saleTypeInfo.name);
         BigDecimal priceValue = BigDecimal.ZERO;
         // When paused, the price is derived from the exchange history row. Otherwise it is the
         // customer price for the sale's price level.
         if (UserSession.isPaused) {
             BigDecimal quantity = BigDecimal.ZERO;
-            Row exchangeRow = SalesQueries.getExchangeHistoryItem(rowTemplate.getUuid(rowTemplate.table.getFieldIndex("dhcbid")));
+            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(rowTemplate.getUuid(rowTemplate.table.getFieldIndex("dhcbid")));
             BigDecimal total;
             if (exchangeRow != null) {
                 total = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("syje"), -1);
@@ -480,8 +480,8 @@ public final class SaleDetailFragment
             // A non-empty product id on the row template takes precedence over the product's own
             // id for the price lookup.
             UUID queryProductId = !templateProductId.equals(GuidHelper.emptyGuid()) ? templateProductId : productId;
-            UUID customerId = EditSaleFragment.defaultUuid;
-            priceValue = SalesQueries.queryCustomerPrice(customerId, rowTemplate.getUuid(rowTemplate.table.getFieldIndex("BrandId")), queryProductId, SaleDefaults.priceLevel);
+            UUID customerId = warehouse.id;
+            priceValue = SalesQueries.queryCustomerPrice(customerId, rowTemplate.getUuid(rowTemplate.table.getFieldIndex("BrandId")), queryProductId, saleTypeInfo.id);
         }
         PriceInfo priceInfo = new PriceInfo();
         priceInfo.priceType = 1;
@@ -489,7 +489,7 @@ public final class SaleDetailFragment
         unitInfo = priceInfo;
         unitLabel.setText(priceInfo.getPriceTypeName());
         // The displayed unit price is the stored price times the sale's price factor.
-        setUnitPrice(unitInfo.priceValue.multiply(SaleDefaults.priceFactor), 0);
+        setUnitPrice(unitInfo.priceValue.multiply(saleTypeInfo.price), 0);
         totalEdit.setText("");
         // All price and total fields are read-only here; only quantities are editable.
         bigPriceEdit.setEnabled(false);
@@ -499,7 +499,7 @@ public final class SaleDetailFragment
         ProductInfo currentProduct = product;
         // With layout mode 1, the footer with date, stock and order hint is hidden and its fields
         // are not filled.
-        if (currentProduct.layoutMode == 1) {
+        if (currentProduct.sortOrder == 1) {
             smallUnitLayout.setVisibility(8);
         } else {
             Date produceDate = rowTemplate.getDate(rowTemplate.table.getFieldIndex("producedate"));
@@ -517,11 +517,11 @@ public final class SaleDetailFragment
             } else {
                 // In customer mode, stock is fetched for the product and date. A zero count shows
                 // the no-stock text instead of a quantity.
-                int stockCount = SalesRepository.getStockCount(currentProduct.getDisplayId(), StockRefreshTask.taskId, produceDate);
+                int stockCount = SalesRepository.getStockCount(currentProduct.getDisplayId(), storeInfo.warehouseId, produceDate);
                 if (stockCount != 0) {
                     ValueHelper.setViewConcat("   库存：",
-                            SalesQueries.formatQuantityThreeUnits(stockCount, currentProduct.conversionRate.intValue(), currentProduct.bigUnitName,
-                                    currentProduct.smallUnit, currentProduct.midUnitRatio, currentProduct.midUnitName),
+                            SalesQueries.formatQuantityThreeUnits(stockCount, currentProduct.conversionRate.intValue(), currentProduct.midUnitRatio,
+                                    currentProduct.bigUnitName, currentProduct.midUnitName, currentProduct.smallUnit),
                             stockLabel);
                 } else {
                     stockLabel.setText("无库存");
@@ -537,11 +537,11 @@ public final class SaleDetailFragment
             remarkEdit.setText("");
             BigDecimal zero = BigDecimal.ZERO;
             // Starting quantities are reset to zero before the summary is computed.
-            initialBigQuantity = zero;
-            initialSmallQuantity = zero;
-            initialXQuantity = zero;
-            quantityHintText.setText(ValueHelper.newBuilder("订货剩余：").append(product.availableQuantity(getOrderedQuantity())).toString());
-            refreshSummary();
+            bigQuantity = zero;
+            smallQuantity = zero;
+            xQuantity = zero;
+            quantityHintText.setText(ValueHelper.newBuilder("订货剩余：").append(product.formatQuantity(availableQuantity())).toString());
+            refreshTotals();
         }
         // The price type and price stored on the row replace the looked-up price set above, and
         // the unit price is applied again with them.
@@ -551,7 +551,7 @@ public final class SaleDetailFragment
         bigQuantityEdit.clearFocus();
         smallQuantityEdit.clearFocus();
         xQuantityEdit.clearFocus();
-        setUnitPrice(currentInfo.priceValue.multiply(SaleDefaults.priceFactor), 0);
+        setUnitPrice(currentInfo.priceValue.multiply(saleTypeInfo.price), 0);
         refreshAmount();
         unitLabel.setText(unitInfo.getPriceTypeName());
         BigDecimal bigQuantity = template.getDecimal(template.table.getFieldIndex("dsl"), -1);
@@ -580,8 +580,8 @@ public final class SaleDetailFragment
             // RowIndex is stored one higher than the value on the row template.
             Integer rowIndex = ValueHelper.plus((Integer) template.getValue("RowIndex"), 1);
             template.extras.put("RowIndex", rowIndex);
-            currentRow.extras.put("type", comFlag);
-            currentRow.extras.put("ckid", StockRefreshTask.taskId.toString());
+            currentRow.extras.put("type", saleType);
+            currentRow.extras.put("ckid", storeInfo.warehouseId.toString());
         }
         // The "2000-01-01" placeholder is treated as no date, leaving the field empty.
         if (!ValueHelper.columnEquals(template.table, "dyyscrq", template, "2000-01-01")) {
@@ -589,7 +589,7 @@ public final class SaleDetailFragment
         }
         dateEdit.setText(dateText);
         remarkEdit.setText(template.getString(template.table.getFieldIndex("bz")));
-        refreshSummary();
+        refreshTotals();
         // The total is limited to two decimal places.
         totalEdit.setDigits(2);
         EditText[] quantityEdits = {bigQuantityEdit, smallQuantityEdit, xQuantityEdit};

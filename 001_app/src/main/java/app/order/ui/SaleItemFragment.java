@@ -300,8 +300,8 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         PriceInfo priceInfo = saleConfig.resolvePrice(productParam);
         ValueHelper.putUnitPrice(args, "unitName", saleConfig.bigUnitName, priceInfo.priceValue.multiply(new BigDecimal(String.valueOf(saleConfig.conversionRate))), "price");
         ListPickerDialog d = ListPickerDialog.newInstance(args);
-        d.table = unitSelector;
-        d.display(this.activity.fragmentManager(), row -> loadSaleItem(row));
+        d.itemData = unitSelector;
+        d.showWithCallback(this.activity.fragmentManager(), row -> loadSaleItem(row));
     }
 
     /*
@@ -346,7 +346,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
                 UiHelper.showToast(message);
             }
         };
-        adDialog.display(this.activity.fragmentManager(), "priceDialog");
+        adDialog.showDialog(this.activity.fragmentManager(), "priceDialog");
     }
 
     public final void updateAmount() {

@@ -446,7 +446,7 @@ public class SaleItemFragment2 extends BaseFragment  implements EditTextDelayOnC
 
             id = sourceRow.table.getFieldIndex("dhcbid");
             UUID uv = sourceRow.getUuid(id);
-            Row  temp  = SalesQueries.getExchangeHistoryItem(uv);
+            Row  temp  = SalesQueries.loadExchangeHistoryRow(uv);
 
             if (temp != null) {
                 id = temp.table.getFieldIndex("syje");

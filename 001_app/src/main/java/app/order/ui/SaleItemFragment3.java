@@ -327,7 +327,7 @@ public class SaleItemFragment3 extends BaseFragment implements
             mainPanel.setVisibility(View.GONE);
             summaryLayout.setVisibility(View.INVISIBLE);
             detailLayout.setVisibility(View.INVISIBLE);
-            activity.clearFocus();
+            activity.exitSearchMode();
             altPanel.setVisibility(View.VISIBLE);
         } else {
             toggleArrow.startAnimation(hideAnimation);

@@ -60,7 +60,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
     public LinearLayout unitsLayout;
     public LinearLayout productLayout;
     public TextView largeUnitLabel;
-    public LinearLayout unitsLayout2;
+    public LinearLayout largeUnitLayout;
     public TextView middleLabel;
     public TextView smallUnitLabel;
 
@@ -89,7 +89,7 @@ public class SaleOrderEditFragment extends BaseFragment implements EditTextDelay
 
     public LinearLayout giftLayout;
     public TextView giftLargeLabel;
-    public LinearLayout giftLargeLayout;
+    public LinearLayout footerLayout;
     public LinearLayout giftMiddleLayout;
     public TextView giftMiddleLabel;
     public LinearLayout giftSmallLayout;

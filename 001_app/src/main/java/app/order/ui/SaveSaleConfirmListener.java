@@ -20,7 +20,7 @@ public class SaveSaleConfirmListener implements ConfirmListener {
             return;
         }
         // Both rows are read before clearing, so replaceRow still gets the original objects.
-        Row editingRow = fragment.editingRow;
+        Row editingRow = fragment.currentRow;
         Row record = fragment.templateRow;
         fragment.clearRow(editingRow);
         fragment.clearRow(record);

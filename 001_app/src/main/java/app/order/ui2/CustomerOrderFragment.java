@@ -97,7 +97,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         panelFooter = (LinearLayout) viewFinder.internalFindViewById(R.id.ll_Zenpin);
         panelSummary = (ConstraintLayout) viewFinder.internalFindViewById(R.id.cl_sale_count_layout);
         qtyViewSummary = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.tv_product_sale_sum_count);
-        saleAmountView = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
+        tvSummaryAmount = (TextView) viewFinder.internalFindViewById(R.id.tv_product_sale_je_count);
         panelAmount = (LinearLayout) viewFinder.internalFindViewById(R.id.llDDW);
         tvAmountLabel = (TextView) viewFinder.internalFindViewById(R.id.zptxtdjErr);
         tvError = (TextView) viewFinder.internalFindViewById(R.id.txtdjErr);
@@ -490,7 +490,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
                 int hd = SalesQueries.getAvailableStock2(unitConfig.getPpid());
                 if (hd != 0) {
                     // 构造库存数量显示
-                    String kcDisplay = SalesQueries.formatStockText(hd, unitConfig.conversionRate, unitConfig.bigUnitName, unitConfig.smallUnit, unitConfig.midUnitRatio, unitConfig.midUnitName);
+                    String kcDisplay = SalesQueries.formatLongQuantityThreeUnits(hd, unitConfig.conversionRate.intValue(), unitConfig.bigUnitName, unitConfig.smallUnit, unitConfig.midUnitRatio, unitConfig.midUnitName);
                     ValueHelper.setViewConcat("   库存：", kcDisplay, tvUnitLabel);
                 } else {
                     tvUnitLabel.setText("无库存");
@@ -724,7 +724,7 @@ public final class CustomerOrderFragment extends SaleEditFragment implements Has
         this.tvDetailLabel = null;
         this.panelSummary = null;
         this.qtyViewSummary  = null;
-        this.saleAmountView = null;
+        this.tvSummaryAmount = null;
         this.panelAmount = null;
         this.tvError = null;
 

@@ -23,7 +23,7 @@ public class PanelLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
             owner.panelAmount.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
         // Layout modes other than 0 and 1 leave both panels as they are.
-        switch (owner.unitConfig.layoutMode) {
+        switch (owner.unitConfig.conversionRate.intValue()) {
             case 1:
                 owner.panelGiftMain.setLayoutParams(new LinearLayout.LayoutParams(owner.panelAmount.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
                 break;

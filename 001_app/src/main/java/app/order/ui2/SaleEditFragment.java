@@ -105,7 +105,7 @@ public class SaleEditFragment extends BaseFragment implements EditTextDelayOnCha
     public TextView tvQtyDetail;
 
     public TextView tvPriceLabel;
-    public TextView saleAmountView;
+    public TextView tvAmountLabel;
     public TextView tvBoxLabel;
     public TextView tvCaseLabel;
     public TextView tvSecondLabel;

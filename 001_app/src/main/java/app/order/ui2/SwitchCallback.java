@@ -4,7 +4,7 @@ import app.data.Row;
 import app.ui.dialog.ConfirmDialog;
 
 /**
- * When confirmed, saves both current rows, reports them to the listener and closes the screen.
+ * When the delete is confirmed, clears both current rows, reports them to the listener and closes the screen.
  */
 public class SwitchCallback implements ConfirmDialog.ConfirmListener {
     public final SaleEditFragment owner;
@@ -17,9 +17,9 @@ public class SwitchCallback implements ConfirmDialog.ConfirmListener {
         if (isOk) {
             Row firstRow = owner.currentRow;
             Row secondRow = owner.currentSecondRow;
-            owner.updateRow(firstRow);
-            owner.updateRow(secondRow);
-            // Notified only after both rows are updated, so the listener sees the saved values.
+            owner.clearRow(firstRow);
+            owner.clearRow(secondRow);
+            // Notified only after both rows are cleared, so the listener sees them empty.
             owner.listener.applyBoth(firstRow, secondRow);
             owner.activity.goBack(false, null, true);
         }

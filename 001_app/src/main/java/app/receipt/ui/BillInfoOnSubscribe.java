@@ -20,7 +20,7 @@ public class BillInfoOnSubscribe implements ObservableOnSubscribe<ResultSet> {
     @Override
     public void subscribe(ObservableEmitter<ResultSet> emitter) throws Exception {
         JsonObject query = new JsonObject();
-        query.add("cqkdzbid", query.a((Object) fragment.instanceId.toString()));
+        query.addProperty("cqkdzbid", fragment.instanceId.toString());
 
         String json = DesUtils.encrypt(query.toString(), "YOUR_KEY");
 

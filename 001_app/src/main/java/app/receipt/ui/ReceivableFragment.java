@@ -497,7 +497,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
             host.runOnUiThread(() -> {
                 if (selectedBrandRow == null) {
                     UiHelper.showToast("没有找到相应的品牌");
-                    if (refreshLayout != null && refreshLayout.c) {
+                    if (refreshLayout != null && refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                     return;
@@ -526,7 +526,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                         discountInput.setText("");
                     }
                 }
-                if (refreshLayout != null && refreshLayout.c) {
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 

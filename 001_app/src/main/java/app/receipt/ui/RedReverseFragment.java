@@ -100,13 +100,13 @@ public class RedReverseFragment extends BaseFragment {
                 String ppid = brandId == null || brandId.isEmpty() ? GuidHelper.emptyGuid().toString() : brandId;
 
                 JsonObject query = new JsonObject();
-                query.add("ywyid", query.a((Object) UserSession.salesmanGuid.toString()));
-                query.add("khid", query.a((Object) customerId.toString()));
-                query.add("ppid", query.a((Object) ppid));
-                query.add("ksrq", query.a((Object) DateUtils.formatDate(startDate)));
-                query.add("jsrq", query.a((Object) DateUtils.formatDate(endDate)));
-                query.add("xshc", query.a(includeSales));
-                query.add("cqkdzbid", query.a((Object) reverseBillId.toString()));
+                query.addProperty("ywyid", UserSession.salesmanGuid.toString());
+                query.addProperty("khid", customerId.toString());
+                query.addProperty("ppid", ppid);
+                query.addProperty("ksrq", DateUtils.formatDate(startDate));
+                query.addProperty("jsrq", DateUtils.formatDate(endDate));
+                query.addProperty("xshc", includeSales);
+                query.addProperty("cqkdzbid", reverseBillId.toString());
 
                 Settings2 body = new ArchiveDownloader().requestWithTimeout("api_XSDD_queryCQKDDetails", DesUtils.encrypt(query.toString(), "YOUR_KEY"));
 

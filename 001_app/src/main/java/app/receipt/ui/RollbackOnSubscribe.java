@@ -25,8 +25,8 @@ public class RollbackOnSubscribe implements ObservableOnSubscribe<Integer> {
     public void subscribe(ObservableEmitter<Integer> emitter) {
         try {
             JsonObject map = new JsonObject();
-            map.add("ywyid", map.a((Object) UserSession.salesmanGuid.toString()));
-            map.add("cqkdzbid", map.a((Object) this.billId.toString()));
+            map.addProperty("ywyid", UserSession.salesmanGuid.toString());
+            map.addProperty("cqkdzbid", this.billId.toString());
 
             String jsonMjs = DesUtils.encrypt(map.toString(), "YOUR_KEY");
             ArchiveDownloader downloader = new ArchiveDownloader();

@@ -198,15 +198,15 @@ public class SfkListFragment extends BaseFragment {
             @Override
             public void subscribe(ObservableEmitter<Table> emitter) {
                 try {
-                    t payload = new t();
-                    payload.a("ywyid", payload.a((Object) UserSession.salesmanGuid.toString()));
-                    payload.a("khid", payload.a((Object) requestId.toString()));
-                    payload.a("queryStr", payload.a((Object) queryText));
-                    payload.a("ksrq", payload.a((Object) startDate));
-                    payload.a("jsrq", payload.a((Object) endDate));
-                    payload.a("pageSize", payload.a((Object) "20"));
-                    payload.a("pageIndex", payload.a(Integer.valueOf(pageIndex)));
-                    payload.a("xshc", payload.a(Boolean.valueOf(finalShowRed)));
+                    JsonObject payload = new JsonObject();
+                    payload.addProperty("ywyid", UserSession.salesmanGuid.toString());
+                    payload.addProperty("khid", requestId.toString());
+                    payload.addProperty("queryStr", queryText);
+                    payload.addProperty("ksrq", startDate);
+                    payload.addProperty("jsrq", endDate);
+                    payload.addProperty("pageSize", "20");
+                    payload.addProperty("pageIndex", Integer.valueOf(pageIndex));
+                    payload.addProperty("xshc", Boolean.valueOf(finalShowRed));
                     String encryptedBody = DesUtils.encrypt(payload.toString(), "CHANGEME");
                     // request page data
                     ArchiveDownloader downloader = new ArchiveDownloader();

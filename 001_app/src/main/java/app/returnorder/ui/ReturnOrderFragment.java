@@ -289,7 +289,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
                     android.app.DatePickerDialog datePickerDialog = new android.app.DatePickerDialog(
                             fragment.activity,
                             3,
-                            (view, year, monthOfYear, dayOfMonth) -> fragment.onProduceDateSet(calendar, view, year, monthOfYear, dayOfMonth),
+                            (view, year, monthOfYear, dayOfMonth) -> fragment.onDateSet(calendar, view, year, monthOfYear, dayOfMonth),
                             calendar.get(1),
                             calendar.get(2),
                             calendar.get(5));
@@ -575,7 +575,7 @@ public final class ReturnOrderFragment extends SaleDetailFragment implements Has
         UUID warehouseId = row.getUuid(row.table.getFieldIndex("ckckid"));
         // An empty warehouse id falls back to the owner's default return warehouse. Any other id
         // is loaded directly.
-        setWarehouseId(warehouseId.equals(GuidHelper.emptyGuid()) ? getOwner().getTHHCKDA() : Warehouse.loadById(warehouseId));
+        showReturnInfo(warehouseId.equals(GuidHelper.emptyGuid()) ? getOwner().getTHHCKDA() : Warehouse.loadById(warehouseId));
         // The total amount accepts two decimal places.
         this.amountEdit.setDigits(2);
         EditText[] viewsToBind = {this.boxEdit, this.pieceEdit, this.returnEdit, this.priceEdit, this.bigPriceEdit, this.smallPriceEdit, this.amountEdit};

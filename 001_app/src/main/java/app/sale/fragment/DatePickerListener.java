@@ -15,7 +15,7 @@ public class DatePickerListener implements DateSelectListener {
     @Override
     public void onDateSelected(Date date) {
         // A range selection is ignored; only a single picked date is written to the date field.
-        this.fragment.dateEdit.setText(DateUtils.formatDate(date));
+        this.fragment.produceDateEdit.setText(DateUtils.formatDate(date));
     }
 
     @Override

@@ -18,7 +18,7 @@ public class DateSelectListener2 implements CalendarPickerDialog.DateSelectListe
 
     @Override
     public void onDateSelected(final Date date) {
-        TextView tv = this.fragment.produceDateEdit;
+        TextView tv = this.fragment.dateEdit;
         tv.setText(DateUtils.formatDate(date));
     }
 

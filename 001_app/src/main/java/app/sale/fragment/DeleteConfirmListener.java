@@ -16,7 +16,7 @@ public class DeleteConfirmListener implements ConfirmDialogListener {
     public void onConfirm(final boolean didSelectYes) {
         if (didSelectYes) {
             SaleDetailFragment2 fragment = this.fragment;
-            Row line = fragment.templateRow;
+            Row line = fragment.currentLine;
             fragment.clearLine(line);
             fragment.clearLine((Row) null);
             fragment.stockChecker.applyBoth(line, null);

@@ -353,7 +353,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             statisticsViewCopy.setUnits(info2.bigUnit, info2.midUnitName, info2.smallUnit);
         }
         // 显示销售类型
-        saleTypeText.setText(saleTypeInfo.name);
+        saleTypeText.setText(saleType.name);
         BigDecimal price = BigDecimal.ZERO;
         // In this session mode the unit price is the exchange record's remaining amount over
         // remaining quantity, e.g. 150 / 12 = 12.50000000 at 8 decimals HALF_UP; with no record or
@@ -361,7 +361,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         if (UserSession.isPaused) {
             BigDecimal totalWeights = BigDecimal.ZERO;
             Row row3 = templateRow;
-            Row exchangeRow = SalesQueries.getExchangeHistoryItem(row3.getUuid(row3.table.getFieldIndex("dhcbid")));
+            Row exchangeRow = SalesQueries.loadExchangeHistoryRow(row3.getUuid(row3.table.getFieldIndex("dhcbid")));
             BigDecimal totalWeight;
             if (exchangeRow != null) {
                 totalWeight = exchangeRow.getDecimal(exchangeRow.table.getFieldIndex("syje"), -1);
@@ -383,11 +383,11 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             }else{
                 actualProductId = productId;
             }
-            UUID customerId = customer.id;
+            UUID customerId = warehouse.id;
             Row row5 = templateRow;
             price = SalesQueries.queryCustomerPrice(customerId,
                     row5.getUuid(row5.table.getFieldIndex("BrandId")),
-                             actualProductId, saleTypeInfo.code);
+                             actualProductId, saleType.id);
         }
         PriceInfo priceInfo = new PriceInfo();
         priceInfo.priceType = 1;
@@ -397,7 +397,7 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
 
         priceText.setText(priceInfo.getPriceTypeName());
         // Display price is the base price scaled by the sale type's factor.
-        this.updatePriceFields(this.priceInfo.priceValue.multiply(saleTypeInfo.factor), 0);
+        this.updatePriceFields(this.priceInfo.priceValue.multiply(saleType.price), 0);
         amountInput.setText("");
         // Prices and amount are read-only here; only quantities are editable.
         basePriceInput.setEnabled(false);
@@ -480,9 +480,9 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
             }
             remarkInput.setText("");
             BigDecimal zero = BigDecimal.ZERO;
-            ddwTotal = zero;
-            zdwTotal = zero;
-            xdwTotal = zero;
+            bigUnitCount = zero;
+            smallUnitCount = zero;
+            xUnitCount = zero;
             quantityLabel.setText(ValueHelper.newBuilder("订货剩余：").append(this.product.formatQuantity(getStockQuantity())).toString());
             refreshStatistics();
         }
@@ -495,8 +495,8 @@ public final class ProductSaleFragment extends SaleItemFragment implements HasVi
         bigUnitInput.clearFocus();
         smallUnitInput.clearFocus();
         xUnitInput.clearFocus();
-        updatePriceFields(currentPrice.priceValue.multiply(saleTypeInfo.factor), 0);
-        this.toggleDetailPanelValue();
+        updatePriceFields(currentPrice.priceValue.multiply(saleType.price), 0);
+        this.refreshAmount();
 
         priceText.setText(this.priceInfo.getPriceTypeName());
 

@@ -25,10 +25,11 @@ import com.ixrilor.fenxiao.R;
 
 import app.config.UserSession;
 import app.data.Row;
-import app.sales.SalePrice;
+import app.sales.PriceInfo;
 import app.sales.Warehouse;
 import app.ui.dialog.ConfirmDialog;
-import app.ui.list.OrderHost;
+import app.ui.list.SaleRowEditor;
+import app.ui.list.SaleDetailView;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
@@ -280,8 +281,8 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
                         builder.setTitle(R.string.tag);
                         builder.message = message;
                         builder.setPositiveButton(R.string.delete);
-                        builder.setNegativeText(R.string.cancel);
-                        builder.listener = new DeleteConfirmListener(SaleDetailFragment.this);
+                        builder.setNegativeButton(R.string.cancel);
+                        builder.listener = new PanelToggleListener(SaleDetailFragment.this);
                         builder.show();
                     }
                 }
@@ -380,7 +381,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
                 {
                     // Return reason entry goes through the host, and the reason comes back through
                     // showReturnReason.
-                    getOrderHost().setReturnReasonListener(reason -> showReturnReason(reason));
+                    getOrderHost().fillDefaultDdzbid(reason -> setCustomerId(reason));
                 }
             });
 
@@ -396,14 +397,14 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
                 public boolean onTouch(View v, MotionEvent event)
                 {
                     EditText edit = (EditText) v;
-                    OrderHost host = getOrderHost();
+                    SaleRowEditor host = getOrderHost();
                     boolean handled = true;
                     // A tap released on the right-hand drawable is handled by the host.
                     if (event.getAction() == MotionEvent.ACTION_UP && event.getX() > edit.getWidth() - edit.getPaddingRight()
                             - edit.getCompoundDrawables()[2].getIntrinsicWidth()) {
-                        host.inputPanel.hide();
-                        OrderHost.DrawableClickListener listener = host.drawableClickListener;
-                        if (listener != null) listener.onDrawableClick(edit);
+                        host.detailRow.requestCameraPermission();
+                        SaleDetailView.ScanReadListener listener = host.scanListener;
+                        if (listener != null) listener.onScanRead(edit);
                     } else {
                         handled = false;
                     }
@@ -526,14 +527,14 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
             lowerQuantityView.setUnitNames(settings.bigUnitName, settings.midUnitName, settings.smallUnit);
         }
 
-        saleTypeText.setText(defaultSaleType.name);
+        saleTypeText.setText(priceType.name);
 
         salePrice = buildSalePrice();
         priceSchemeText.setText(salePrice.getPriceTypeName());
 
         // The default price is scaled by the sale type's unit rate before it goes into the unit
         // price fields.
-        BigDecimal priceValue = salePrice.priceValue.multiply(defaultSaleType.unitRate);
+        BigDecimal priceValue = salePrice.priceValue.multiply(priceType.price);
         setUnitPrice(priceValue, 0);
 
         // 清空总金额
@@ -561,13 +562,13 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
 
         remarkEdit.setText("");
 
-        bigUnitQuantity = BigDecimal.ZERO;
-        middleUnitQuantity = BigDecimal.ZERO;
-        smallUnitQuantity = BigDecimal.ZERO;
+        bigQuantity = BigDecimal.ZERO;
+        middleQuantity = BigDecimal.ZERO;
+        smallQuantity = BigDecimal.ZERO;
         lastAmount = BigDecimal.ZERO;
 
         refreshSummary();
-        SalePrice salePriceTemp = salePrice;
+        PriceInfo salePriceTemp = salePrice;
 
         // The template's price level and price replace the default price after the blank state has
         // been drawn.
@@ -629,7 +630,7 @@ public final class SaleDetailFragment extends SaleItemFragment2 implements HasVi
         Warehouse selectedWarehouse = warehouseId.equals(emptyGuid) ?
             getOrderHost().getTHHCKDA() : Warehouse.loadById(warehouseId);
 
-        setCustomerId(selectedWarehouse);
+        showReturnReason(selectedWarehouse);
 
         // The total amount field allows two decimal places.
         amountEdit.setDigits(2);

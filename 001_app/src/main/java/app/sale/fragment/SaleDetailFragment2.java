@@ -27,7 +27,7 @@ import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
 import app.main.MainActivity;
-import app.sale.ProductImageFragment;
+import app.customer.ui.ProductImageFragment2;
 import app.sale.fragment2.EntryHandler;
 import app.sales.Customer;
 import app.sales.PriceInfo;
@@ -44,7 +44,7 @@ import java.math.BigDecimal;
 
 /** 销售明细 */
 public class SaleDetailFragment2 extends BaseFragment 
-	implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment.ImageChangeListener
+	implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragment2.ImageChangeListener
 {
 	public Button xdwButton;
 	public LinearLayout quantityLayout;
@@ -66,6 +66,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	public LinearLayout ddwRowLayout;
 	public TextView errorView;
 	public TextView customerNameView;
+	public TextView hintView;
 	public Animation slideInAnimation;
 	public Animation slideOutAnimation;
 	public LinearLayout unitLayout;
@@ -83,6 +84,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	public Button zdwSubButton;
 	public Button zdwButton;
 	public TextView xdwLabelView;
+	public TextView xdwLabel;
 	public TextView xdwUnitLabel;
 	public EditTextDelayOnChanged xdwEdit;
 	public EditTextDelayOnChanged xdwPriceEdit;
@@ -441,12 +443,12 @@ public class SaleDetailFragment2 extends BaseFragment
 			.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), productInfo.conversionRate, "")));
 		ValueHelper.putBundleDecimal(bundle, "unitName", productInfo.bigUnitName, price, "price");
 		ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
-		dialog.items = saleTypeList;
-		dialog.show(activity.getDialogFragmentManager(), this::onSaleTypeSelected);
+		dialog.itemData = saleTypeList;
+		dialog.showWithCallback(activity.getDialogFragmentManager(), this::onSaleTypeSelected);
 	}
 
 	/** 选择价格方案 */
-	public void showPriceDialog() {
+	public void showPriceSchemeDialog() {
 		BasePriceDialog dialog = BasePriceDialog.newInstance(productInfo, priceSource);
 		dialog.priceInfo = orderLine;
 		dialog.listener = new BasePriceDialog.OnPriceSelectedListener() {
@@ -519,7 +521,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	public void onSaleTypeSelected(Row row) {
 		try {
 			SaleType type = saleType = SaleType.loadById(row.getInt(row.table.getFieldIndex("id")));
-			saleTypeView.setText(type.name);
+			customerNameView.setText(type.name);
 			applyOrderLine(orderLine = buildOrderLine());
 			setPriceText(orderLine);
 			saveCurrentLine();
@@ -875,7 +877,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	}
 
 	/** 显示库存 */
-	public final void loadStockInfo(ProductInfo pi, int max) {
+	public final void showStockInfo(ProductInfo pi, int max) {
 		ValueHelper.setViewConcat("   库存：",
 			SalesQueries.formatLongQuantityThreeUnits(max, pi.conversionRate.intValue(), pi.bigUnitName, pi.smallUnit, pi.midUnitRatio, pi.midUnitName),
 			stockInfoView);
@@ -909,7 +911,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	}
 
 	// 大单位加减
-	public void onDdwClick(View v) {
+	public void onDdwStepClick(View v) {
         if(v.getId()==ddwButton.getId() && !ddwEdit.isEnabled() && batchMode) {
             UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;
@@ -948,7 +950,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	}
 
 	// 小单位加减
-	public void onXdwClick(View v) {
+	public void onXdwStepClick(View v) {
         if(v.getId()==xdwButton.getId() && !xdwEdit.isEnabled() && batchMode) {
             UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;
@@ -994,7 +996,7 @@ public class SaleDetailFragment2 extends BaseFragment
 	}
 
 	// 中单位加减
-	public void onZdwClick(View v) {
+	public void onZdwStepClick(View v) {
         if(v.getId()==zdwButton.getId() && !zdwEdit.isEnabled() && batchMode) {
             UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;

@@ -298,7 +298,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 @Override
                 public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     SaleDetailFragment2 fragment = SaleDetailFragment3.this;
-                    Row currentRow = fragment.currentRow;
+                    Row currentRow = fragment.currentLine;
                     // Edits are written straight into currentRow, so they take effect only after
                     // currentRow is set below. Text set before that point is not written back.
                     if (currentRow != null) {
@@ -320,7 +320,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
                 @Override
                 public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     SaleDetailFragment2 fragment = SaleDetailFragment3.this;
-                    Row currentRow = fragment.currentRow;
+                    Row currentRow = fragment.currentLine;
                     if (currentRow != null) {
                         String remark = fragment.remarkEdit.getText().toString();
                         currentRow.values[currentRow.table.getFieldIndex("bz")] = remark;
@@ -353,7 +353,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
         // prepareViews and loadSaleType must run before saleType.name and saleType.priceRate are
         // read further down.
         Row lineTemplate = this.lineTemplate;
-        prepareViews();
+        clearAllFocus();
         loadSaleType(lineTemplate.getInt(lineTemplate.table.getFieldIndex("saleType")));
         // unitType 1 means a single-unit product. The big-unit row is hidden, and the statistics
         // views show only the small unit.
@@ -509,7 +509,7 @@ public final class SaleDetailFragment3 extends SaleDetailFragment2 implements Ha
             }
             BigDecimal amount = lineTemplate.getDecimal(lineTemplate.table.getFieldIndex("amount"), -1);
             this.amountView.setText((ConvertUtils.formatDecimal(amount)));
-            this.currentRow = lineTemplate;
+            this.currentLine = lineTemplate;
             // Advances the RowIndex extra by one each time this template is loaded as currentRow.
             Integer index = ValueHelper.addBoxed((Integer) lineTemplate.getExtra("RowIndex"), 1);
             lineTemplate.extras.put("RowIndex", index);

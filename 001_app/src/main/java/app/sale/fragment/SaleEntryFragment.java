@@ -235,7 +235,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         boolean isQuotaStock = row.getInt(row.table.getFieldIndex("spsx")) == 0;
         if (isQuotaStock) {
             UUID productId = currentUuid;
-            UUID warehouseId = config.getWarehouseUuid();
+            UUID warehouseId = config.getDisplayId();
             if (!UserSession.isSalesmanMode && SalesQueries.getStockQuantity(warehouseId, productId) < neededQty) {
                 UiHelper.showToast("出库超出库存数量！");
                 this.errorText.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
                 return false;
             }
         }
-        if (stock.remainingQuantity >= neededQty) {
+        if (stock.remainingQuantity.intValue() >= neededQty) {
             hideError();
         } else {
             this.errorText.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         if (UserSession.isPaused) {
             BigDecimal syje = BigDecimal.ZERO;
             BigDecimal sysl = BigDecimal.ZERO;
-            Row row = SalesQueries.getExchangeHistoryItem(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
+            Row row = SalesQueries.loadExchangeHistoryRow(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
             if (row != null) {
                 syje = row.getDecimal(row.table.getFieldIndex("syje"), -1);
                 sysl = row.getDecimal(row.table.getFieldIndex("sysl"), -1);
@@ -362,7 +362,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
             }
         } else {
             //默认地址uuid
-            final UUID defaultAddress = this.config.defaultUuid;
+            final UUID defaultAddress = this.config.zcpId;
             UUID currentAddress = currentRow.getUuid(currentRow.table.getFieldIndex("zcpid"));
             // An empty zcpid falls back to the configured default id.
             if (currentAddress.equals(GuidHelper.emptyGuid())) {

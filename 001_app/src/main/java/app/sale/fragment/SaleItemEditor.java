@@ -150,7 +150,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
                 return false;
             }
         }
-        if(stockValidator.recordEntry(currentRow, stockItem.productId, templateRow.getValue(templateRow.table.getFieldIndex("producedate")), qua)) {
+        if(stockValidator.recordEntry(currentRow, stockItem.productId, templateRow.getDate(templateRow.table.getFieldIndex("producedate")), qua)) {
             hideError();
             return true;
         }
@@ -266,7 +266,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         if (UserSession.isInDateRange() && bigUnitPrice.compareTo(BigDecimal.ZERO) != 0) {
             BigDecimal costDecimal = stockItem.salesRate.multiply(total);
             jfDecimal = ValueHelper.roundDecimalSum(
-                    stockItem.costTotal,
+                    stockItem.amountRate,
                     totalF,
                     costDecimal);
         }

@@ -97,7 +97,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
     public Row templateRow;
     public boolean readOnly;
     public SaleType saleType;
-    public PriceInfo priceType;
+    public PriceInfo priceInfo;
     public SaleDetailView.AddNewRowListener updateListener;
     public WeakReference<SaleItemView8> saleTableRef;
     public EditTextDelayOnChanged bigUnitPriceInput;
@@ -278,7 +278,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         // 1.255 × 57 = 71.535, stored as 71.54.
         amount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
         row.setDecimal("quantity", mainFix);
-        row.setInt("jgjb", priceType.priceType);
+        row.setInt("jgjb", priceInfo.priceType);
         row.setDecimal("price", unitPrice);
         row.setDecimal("amount", amount);
         BigDecimal jf;
@@ -488,7 +488,7 @@ public class SaleItemFragment extends BaseFragment implements EditTextDelayOnCha
         Row template = templateRow;
         // RowIndex is set one past this fragment's rowIndex. saveRow uses that to tell rows it
         // created from pre-existing ones.
-        Row row = template.table.newRow(template);
+        Row row = template.table.copyRow(template);
         row.extras.put("RowIndex", rowIndex + 1);
         return row;
     }

@@ -564,7 +564,7 @@ public class SaleItemFragment2 extends BaseFragment implements
                 newValue = ConvertUtils.toBigDecimalOrZero(bigUnitPriceEdit.getText());
                 // The big-unit price is divided back to a small-unit price at 8 places. For
                 // example, 30 / 12 gives 2.50000000.
-                newMid = newValue.divide(settings.midUnitRatio, 8, BigDecimal.ROUND_HALF_UP);
+                newMid = newValue.divide(settings.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
                 if (bigUnitPrice.compareTo(newValue) == 0) {
                     return;
                 }

@@ -48,12 +48,12 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         // Swaps the static binder slot for this fragment's own binder while the base onCreate
         // runs, so registration lands on this instance; the previous value is put back afterwards
         // so other screens keep theirs.
-        var prevBus = OnViewChangedNotifier.b;
+        var prevBus = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         // Sale type 1201 is loaded before super.onCreate so the base class sees it during its own
         // setup; it is loaded again later from the template row once views exist.
-        this.loadSaleType(1201);
+        this.loadPriceInfo(1201);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(prevBus);
     }
@@ -264,10 +264,10 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
               calendar.clear();
               // "2000-01-01" stands for an empty date
               calendar.setTime(!ValueHelper.editEquals(produceDateField, "") && !ValueHelper.editEquals(produceDateField, "2000-01-01")
-                  ? ValueHelper.parseEditDate(produceDateField) : DateUtils.today());
+                  ? ValueHelper.parseEditDate(produceDateField) : DateUtils.now());
               // 3 is passed as the dialog theme argument.
               DatePickerDialog dialog = new DatePickerDialog(activity, 3,
-                  (datePicker, year, month, day) -> onProduceDateSet(calendar, datePicker, year, month, day),
+                  (datePicker, year, month, day) -> onDateSet(calendar, datePicker, year, month, day),
                   calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
               // In mode 1 the day column is disabled and the listener is given the configured day,
               // so the user picks only year and month.
@@ -287,8 +287,8 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         }
     if (exchangeField != null) {
       exchangeField.setOnClickListener(v -> {
-          WeakReference<SaleRowEditor4> editor = editorRef;
-          (editor == null ? null : editor.get()).showWarehouseDialog(warehouse -> showExchangeLabel(warehouse));
+          WeakReference<SaleRowEditor4> editor = orderHostRef;
+          (editor == null ? null : editor.get()).showWarehouseDialog(warehouse -> onWarehouseChanged(warehouse));
       });
     }
         if (remarkField != null) {
@@ -373,7 +373,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         // Focus is cleared before fields are filled so that programmatic setText does not reach a
         // field that is being typed in.
         clearAllFocus();
-        loadSaleType(row.getInt(row.table.getFieldIndex("saleType")));
+        loadPriceInfo(row.getInt(row.table.getFieldIndex("saleType")));
         // unitType 1 means only the small unit is used: the big-unit row is hidden and the
         // summaries show only the small unit name.
         if (stockItem.conversionRate.intValue() == 1) {
@@ -403,12 +403,12 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
             bigUnitSummary.setUnitNames(stockItem.bigUnitName, stockItem.midUnitName, stockItem.smallUnit);
             smallUnitSummary.setUnitNames(stockItem.bigUnitName, stockItem.midUnitName, stockItem.smallUnit);
         }
-        productNameText.setText(defaults.defaultText);
+        productNameText.setText(productInfo.name);
         priceInfo = buildPriceInfo();
         priceSchemeText.setText(priceInfo.getPriceTypeName());
         // The starting unit price is the scheme price multiplied by the default rate; for example
         // 10.00 × 0.9 gives 9.00 before the row's own price replaces it below.
-        setUnitPrices(priceInfo.priceValue.multiply(defaults.defaultRate), 0);
+        setUnitPrices(priceInfo.priceValue.multiply(productInfo.price), 0);
         amountField.setText("");
         // Price and amount can be edited only for selectable items; quantities stay editable
         // either way.
@@ -535,7 +535,7 @@ public final class SaleOrderItemFragment extends SaleItemEditor implements HasVi
         // An empty warehouse id falls back to the editor's default exchange warehouse; otherwise
         // the stored warehouse is loaded by id.
         if (ckid.equals(GuidHelper.emptyGuid())) {
-            WeakReference<SaleRowEditor4> editor = editorRef;
+            WeakReference<SaleRowEditor4> editor = orderHostRef;
             warehouse = (editor == null ? null : editor.get()).getTHHCKDA();
         } else {
             warehouse = Warehouse.loadById(ckid);

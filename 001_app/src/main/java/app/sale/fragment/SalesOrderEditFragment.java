@@ -326,7 +326,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                     SalesOrderEditFragment fragment = SalesOrderEditFragment.this;
                     DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
                     dialog.listener = new DateSelectListener(fragment);
-                    dialog.showPicker(fragment.getChildFragmentManager(), "dateSelect");
+                    dialog.show(fragment.getChildFragmentManager(), "dateSelect");
                 }
             });
         }
@@ -343,7 +343,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                     if (SalesOrderEditFragment.this.config.conversionRate.intValue() == 1) {
                         SalesOrderEditFragment.this.smallQtyInput.requestFocus();
                         SalesOrderEditFragment.this.smallQtyInput.setText(SalesOrderEditFragment.this.stock.remainingQuantity.intValue() + "");
-                    } else if (!SalesOrderEditFragment.this.product.isMultiUnit()) {
+                    } else if (!SalesOrderEditFragment.this.product.isVerified()) {
                         if (splitQuantity[2] > 0) {
                             SalesOrderEditFragment.this.largeQtyInput.requestFocus();
                             SalesOrderEditFragment.this.largeQtyInput.setText(splitQuantity[2] + "");
@@ -389,7 +389,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
                         // the text edit dialog.
                         return false;
                     }
-                    SalesOrderEditFragment.this.activity.openSelector();
+                    SalesOrderEditFragment.this.activity.requestCameraPermission();
                     return true;
                 }
             });
@@ -590,7 +590,7 @@ public final class SalesOrderEditFragment extends SaleEntryFragment implements H
             Integer integer = ValueHelper.addToInteger((Integer) row.getExtra("RowIndex"), 1);
             row.extras.put("RowIndex", integer);
             this.editingRow.extras.put("type", this.consignmentType);
-            this.editingRow.extras.put("ckid", this.warehouse.id.toString());
+            this.editingRow.extras.put("ckid", this.operator.warehouseId.toString());
         }
         // The date "2000-01-01" is treated as an empty date; this runs for every row, after the
         // earlier date setup.

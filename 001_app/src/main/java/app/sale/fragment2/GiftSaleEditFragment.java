@@ -413,7 +413,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
 
     }//applyUnitPrice
 
-    public final void showStockInfo(ProductInfo product, int baseQty) {
+    public final void showStockWarning(ProductInfo product, int baseQty) {
         String sqty = SalesQueries.formatLongQuantityThreeUnits(baseQty, product.conversionRate.intValue(), product.bigUnitName,
                 product.smallUnit, product.midUnitRatio, product.midUnitName);
 
@@ -634,7 +634,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }//onImageChanged
 
     //更改大单位
-    public void onBigStepClick(View view) {
+    public void onDdwStep(View view) {
 
         // When the add button is pressed while locked and its edit is disabled, only a toast is
         // shown and nothing changes.
@@ -712,7 +712,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }//onBigStepClick
 
     //更改小单位
-    public void onSmallStepClick(View view) {
+    public void onXdwStep(View view) {
         if (view.getId() == smallQtyButton.getId() && !smallQtyEdit.isEnabled() && editLocked) {
 
             UiHelper.showToastById(R.string.msg_ddw);
@@ -768,7 +768,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }//onSmallStepClick
 
     //更改中单位
-    public void onMidStepClick(View view) {
+    public void onZdwStep(View view) {
         if (view.getId() == midQtyButton.getId() && !midQtyEdit.isEnabled() && editLocked) {
             UiHelper.showToastById(R.string.msg_ddw);
             return;
@@ -907,7 +907,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }
 
     //增加赠品(大)
-    public void onGiftBigClick(View view){
+    public void onGiftDdwStep(View view){
         if (view.getId()==(giftBigAddButton.getId())&&!giftBigQtyEdit.isEnabled() && editLocked) {
             UiHelper.showToastById(R.string.msg_ddw);
             return;
@@ -964,7 +964,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }//onGiftBigClick
 
     //增加赠品(小)
-    public void onGiftSmallClick(View view) {
+    public void onGiftXdwStep(View view) {
         //未添加权限则不进行增加
         Row securityRow = permissionList.findRow("id", "1202");
 
@@ -1024,7 +1024,7 @@ public class GiftSaleEditFragment extends BaseFragment implements EditTextDelayO
     }//onGiftSmallClick
 
     //增加赠品中
-    public void onGiftMidClick(View view) {
+    public void onGiftZdwStep(View view) {
         //未添加权限则不进行增加
         Row securityRow = permissionList.findRow("id", "1202");
         if (securityRow == null) {
@@ -1422,9 +1422,9 @@ public int totalBaseQty = 0;//总数量
 
         ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
 
-        dialog.items = permissionList;
+        dialog.itemData = permissionList;
 
-        dialog.showDialog(activity.getSupportFragmentManager(), this::onSaleTypeSelected);
+        dialog.showWithCallback(activity.getSupportFragmentManager(), this::onSaleTypeSelected);
 
     }//showSaleTypeDialog
 

@@ -18,17 +18,17 @@ public class LayoutWidthAdjuster implements ViewTreeObserver.OnGlobalLayoutListe
         // removeOnGlobalLayoutListener exists only from API 16; older devices keep the listener
         // attached.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            detail.errorLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            detail.giftLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        int orderType = detail.product.lineType;
+        int orderType = detail.product.conversionRate.intValue();
 
         // Match the target layout's width to the measured error layout, by line type
         if (orderType == 1) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(detail.errorLayout.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
-            detail.quantityLayout.setLayoutParams(params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(detail.giftLayout.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
+            detail.giftSmallLayout.setLayoutParams(params);
         } else if (orderType == 0) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(detail.errorLayout.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
-            detail.giftSmallRow.setLayoutParams(params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(detail.giftLayout.getWidth(), LinearLayout.LayoutParams.MATCH_PARENT);
+            detail.giftBigLayout.setLayoutParams(params);
         }
     }
 }

@@ -236,10 +236,10 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                     String mesg = ValueHelper.concat("您确定要删除吗？\n", content);
 
                     ConfirmDialog dialog = new ConfirmDialog(activity);
-                    dialog.setTitleRes(R.string.tag);
+                    dialog.setTitle(R.string.tag);
                     dialog.message = mesg;
                     dialog.setPositiveRes(R.string.delete);
-                    dialog.setNegativeRes(R.string.cancel);
+                    dialog.setNegativeButton(R.string.cancel);
                     // The deletion itself happens in SecondaryToggleListener, only when the
                     // positive button is pressed.
                     dialog.listener = new SecondaryToggleListener(SaleCountFragment.this);
@@ -460,7 +460,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
 
 
-        Row row = currentRow;
+        Row row = orderRowTemplate;
         // The listeners above are already attached, so the setText calls below fire the text
         // watchers and delayed listeners.
         clearAllFocus();
@@ -511,7 +511,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
 
         saleTypeText.setText(saleType.name);
 
-        priceInfo = buildPriceInfo();
+        priceInfo = createPriceInfo();
         priceTypeText.setText(this.priceInfo.getPriceTypeName());
 
         // The starting price is the grade price scaled by the sale type factor. For example, 10.00
@@ -568,7 +568,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
                     }
                     stockText.setText(stockTextValue);
                 } else {
-                    int stock = SalesQueries.getTotalStockBalance(product.getDisplayId(), UserSession.warehouseId);
+                    int stock = SalesQueries.getStockOnHand(product.getDisplayId(), UserSession.warehouseId);
                     if (stock != 0) {
                         showStockWarning(product, stock);
                     } else {
@@ -598,7 +598,7 @@ public final class SaleCountFragment extends GiftSaleEditFragment implements Has
         // row's saved values win over the defaults.
         priceInfo.priceType = row.getInt(row.table.getFieldIndex("jgjb"));
         priceInfo.priceValue = row.getDecimal(row.table.getFieldIndex("price"), -1);
-        fillPriceInfo(priceInfo);
+        applyPriceInfo(priceInfo);
         showPriceType(priceInfo);
 
         BigDecimal ddw = row.getDecimal(row.table.getFieldIndex("dsl"), -1);

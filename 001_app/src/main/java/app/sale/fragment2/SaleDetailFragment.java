@@ -1,5 +1,7 @@
 package app.sale.fragment2;
 
+import android.app.DatePickerDialog;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -27,10 +30,12 @@ import app.sales.Warehouse;
 import app.ui.dialog.ConfirmDialog;
 import app.util.bind.ValueHelper;
 import app.util2.ConvertUtils;
+import app.util2.DateUtils;
 import app.util2.GuidHelper;
 import app.util2.UiHelper;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.UUID;
 import org.androidannotations.api.view.HasViews;
@@ -296,9 +301,9 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             refundText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     SaleEntryFragment3 this3 = SaleDetailFragment.this;
-                    // The picked warehouse is applied through setWarehouseId, the same path the
-                    // template uses.
-                    this3.getParentRef().showWarehouseDialog(picked -> this3.setWarehouseId(picked));
+                    // The picked warehouse is applied through setRefundWarehouse, which also writes the
+                    // id into the current record.
+                    this3.getParentRef().showWarehouseDialog(picked -> this3.setRefundWarehouse(picked));
                 }
             });
         if(remarkEdit != null) {
@@ -513,7 +518,7 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
             this.refreshStatView();
             UUID templateWarehouseId = templateRecord.getUuid(templateRecord.table.getFieldIndex("ckckid"));
             // An empty warehouse id in the template falls back to the parent's default warehouse.
-            setWarehouseId(templateWarehouseId.equals(GuidHelper.emptyGuid()) ? getParentRef().getTHHCKDA() : Warehouse.loadById(templateWarehouseId));
+            showRefund(templateWarehouseId.equals(GuidHelper.emptyGuid()) ? getParentRef().getTHHCKDA() : Warehouse.loadById(templateWarehouseId));
         }
         amountEdit.setDigits(2);
         final EditText[] focusableEdits = {
@@ -565,5 +570,28 @@ public final class SaleDetailFragment extends SaleEntryFragment3 implements HasV
         {
             SaleDetailFragment.this.toggleDetail();
         }
+    }
+
+    /** Opens the production-date picker on the date in produceDateEdit (today when empty or the
+     *  "2000-01-01" placeholder); with a locked day column the day is kept within the configured
+     *  sale-day limit. The picked date goes to setProduceDate. */
+    public void showProduceDateDialog() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.setTime(!produceDateEdit.getText().toString().equals("")
+                && !produceDateEdit.getText().toString().equals("2000-01-01")
+                ? DateUtils.parseDate(produceDateEdit.getText().toString())
+                : DateUtils.now());
+        DatePickerDialog dialog = new DatePickerDialog(activity, 3,
+                (picker, year, month, day) -> setProduceDate(calendar, picker, year, month, day),
+                calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        if (UserSession.getDefaultDayIndex() == 1) {
+            NumberPicker dayPicker = (NumberPicker) dialog.getDatePicker()
+                    .findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
+            dayPicker.setEnabled(false);
+            dialog.getDatePicker().init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
+                    new DayLimitDateListener(this, UserSession.getSaleDayOffset(), dayPicker, dialog));
+        }
+        dialog.show();
     }
 }

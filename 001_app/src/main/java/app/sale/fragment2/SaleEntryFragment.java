@@ -949,7 +949,7 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
      * @param obj 产品
      * @param stock 小单位库存数量
      */
-    public final void showSaleText(ProductInfo obj, int stock)
+    public final void showStock(ProductInfo obj, int stock)
     {
         // Stock is given in small units and shown split into big, mid and small units.
         ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(stock, obj.conversionRate.intValue(), obj.bigUnitName, obj.smallUnit, obj.midUnitRatio, obj.midUnitName), stockInfoText);
@@ -1082,16 +1082,16 @@ public class SaleEntryFragment extends BaseFragment implements EditTextDelayOnCh
         if (stockPanel.getVisibility() == View.VISIBLE) {
             zpArrowIcon.startAnimation(hideAnim);
             stockPanel.setVisibility(View.GONE);
-            saleTypeRow.setVisibility(View.INVISIBLE);
-            priceTypeRow.setVisibility(View.INVISIBLE);
+            ddwRow.setVisibility(View.INVISIBLE);
+            xdwRow.setVisibility(View.INVISIBLE);
             activity.exitSearchMode();
             detailPanel.setVisibility(View.VISIBLE);
 
         } else {
             zpArrowIcon.startAnimation(showAnim);
             stockPanel.setVisibility(View.VISIBLE);
-            saleTypeRow.setVisibility(View.VISIBLE);
-            priceTypeRow.setVisibility(View.VISIBLE);
+            ddwRow.setVisibility(View.VISIBLE);
+            xdwRow.setVisibility(View.VISIBLE);
             detailPanel.setVisibility(View.GONE);
         }
     }

@@ -138,7 +138,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
 
                   String withMid = msg;
                   if (zdwQty.compareTo(BigDecimal.ZERO) != 0) {
-                     withMid = ValueHelper.newBuilder(msg).append(zdwQty.toPlainString()).append(fragment.productInfo.midUnit).toString();
+                     withMid = ValueHelper.newBuilder(msg).append(zdwQty.toPlainString()).append(fragment.productInfo.midUnitName).toString();
                   }
 
                   msg = withMid;
@@ -265,17 +265,17 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
             public final void onClick(View view) {
                // The remaining quantity, counted in the smallest unit, is split into parts indexed
                // 0 for small, 1 for middle and 2 for big.
-               int[] parts = productInfo.splitQuantity(saleParams.remainingQty.intValue());
+               int[] parts = productInfo.splitQuantity(returnPlan.remainingQuantity.intValue());
                // Unit mode 1 is single-unit, so the whole remaining amount goes into the small
                // unit field unsplit.
-               if (productInfo.unitMode.intValue() == 1) {
+               if (productInfo.conversionRate.intValue() == 1) {
                   xdwQuantityEdit.requestFocus();
-                  xdwQuantityEdit.setText("" + saleParams.remainingQty.intValue());
-               } else if (unitHelper.canSplit()) {
+                  xdwQuantityEdit.setText("" + returnPlan.remainingQuantity.intValue());
+               } else if (customer.isVerified()) {
                   if (parts[2] > 0) {
                      ddwQuantityEdit.requestFocus();
                      ddwQuantityEdit.setText(parts[2] + "");
-                  } else if (productInfo.midRatio > 0 && parts[1] > 0) {
+                  } else if (productInfo.midUnitRatio > 0 && parts[1] > 0) {
                      zdwQuantityEdit.requestFocus();
                      zdwQuantityEdit.setText(parts[1] + "");
                   } else {
@@ -294,7 +294,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
                      ddwQuantityEdit.setText("" + parts[2]);
                   }
 
-                  if (productInfo.midRatio > 0 && parts[1] > 0) {
+                  if (productInfo.midUnitRatio > 0 && parts[1] > 0) {
                      zdwQuantityEdit.requestFocus();
                      zdwQuantityEdit.setText("" + parts[1]);
                   }
@@ -407,7 +407,7 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.xdwQuantityEdit.clearFocus();
       // The sale status must come from the record before unit views are set up.
       this.setSaleStatus(values.getInt(values.table.getFieldIndex("saleType")));
-      if (this.productInfo.unitMode.intValue() == 1) {
+      if (this.productInfo.conversionRate.intValue() == 1) {
          // 8 is View.GONE: single-unit products hide the big unit row.
          this.ddwRow.setVisibility(8);
       } else {
@@ -416,13 +416,13 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
          ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.bigUnit, bigPriceUnitView);
       }
 
-      if (this.productInfo.midRatio != 0) {
+      if (this.productInfo.midUnitRatio != 0) {
          // 0 is View.VISIBLE; the middle unit row is shown only when the productInfo has a middle-unit
          // ratio.
          this.zdwRow.setVisibility(0);
-         this.zdwLabel.setText(this.productInfo.midUnit);
+         this.zdwLabel.setText(this.productInfo.midUnitName);
          TextView midPriceUnitView = this.zdwUnitView2;
-         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnit, midPriceUnitView);
+         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), this.productInfo.midUnitName, midPriceUnitView);
       }
 
       this.xdwLabel.setText(this.productInfo.smallUnit);
@@ -436,27 +436,27 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
       this.zdwPriceEdit.setText("");
       this.xdwQuantityEdit.setText("");
       this.xdwPriceEdit.setText("");
-      if (this.productInfo.unitMode.intValue() == 1) {
+      if (this.productInfo.conversionRate.intValue() == 1) {
          this.quantityViewBig.setQuantities("", "", this.productInfo.smallUnit);
          this.quantityViewSmall.setQuantities("", "", this.productInfo.smallUnit);
       } else {
-         this.quantityViewBig.setQuantities(this.productInfo.bigUnit, this.productInfo.midUnit, this.productInfo.smallUnit);
-         this.quantityViewSmall.setQuantities(this.productInfo.bigUnit, this.productInfo.midUnit, this.productInfo.smallUnit);
+         this.quantityViewBig.setQuantities(this.productInfo.bigUnit, this.productInfo.midUnitName, this.productInfo.smallUnit);
+         this.quantityViewSmall.setQuantities(this.productInfo.bigUnit, this.productInfo.midUnitName, this.productInfo.smallUnit);
       }
 
-      this.typeView.setText(saleTypeItem.defaultSaleType);
-      PriceInfo loadedPrice = this.loadPriceInfo();
+      this.typeView.setText(saleType.name);
+      PriceInfo loadedPrice = this.createPriceInfo();
       this.priceInfo = loadedPrice;
       this.priceText.setText(loadedPrice.getPriceTypeName());
       // The default price is the price-grade value scaled by the default sale type factor.
-      this.applyPrice(this.priceInfo.priceValue.multiply(saleTypeItem.defaultFactor), 0);
+      this.applyPrice(this.priceInfo.priceValue.multiply(saleType.price), 0);
       this.amountText.setText("");
       // Price and amount are computed from quantities and are read-only here.
       this.xdwPriceEdit.setEnabled(false);
       this.zdwPriceEdit.setEnabled(false);
       this.ddwPriceEdit.setEnabled(false);
       this.amountText.setEnabled(false);
-      if (this.productInfo.hideStockLayout == 1) {
+      if (this.productInfo.sortOrder == 1) {
          this.panelFooter.setVisibility(8);
       } else {
          String stockText;
@@ -464,15 +464,15 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
          // up.
          if (!UserSession.isCustomerMode) {
             stockText = ValueHelper.newBuilder("**").append(this.productInfo.bigUnit).toString();
-            if (this.productInfo.unitMode.intValue() != 1) {
+            if (this.productInfo.conversionRate.intValue() != 1) {
                stockText = ValueHelper.newBuilderPair(stockText, "**").append(this.productInfo.smallUnit).toString();
             }
 
             this.stockView.setText(stockText);
          } else {
-            int stockOnHand = SalesQueries.getStockOnHand(this.productInfo.getProductId(), UserSession.companyId);
+            int stockOnHand = SalesQueries.getStockOnHand(this.productInfo.productId, UserSession.companyId);
             if (stockOnHand != 0) {
-               ValueHelper.setViewConcat("   库存：", SalesQueries.formatStockQuantity(stockOnHand, this.productInfo.unitMode.intValue(), this.productInfo.bigUnit, this.productInfo.smallUnit, this.productInfo.midRatio, this.productInfo.midUnit), this.stockView);
+               ValueHelper.setViewConcat("   库存：", SalesQueries.formatLongQuantityThreeUnits(stockOnHand, this.productInfo.conversionRate.intValue(), this.productInfo.bigUnit, this.productInfo.smallUnit, this.productInfo.midUnitRatio, this.productInfo.midUnitName), this.stockView);
             } else {
                this.stockView.setText("无库存");
             }
@@ -489,18 +489,18 @@ public final class SaleEntryFragment2 extends SaleItemFragment2 implements HasVi
 
          this.remarkEdit.setText("");
          BigDecimal zero = BigDecimal.ZERO;
-         this.xdwRowTotal = zero;
-         this.zdwRowTotal = zero;
-         this.ddwRowTotal = zero;
+         this.otherCount = zero;
+         this.smallCount = zero;
+         this.bigCount = zero;
          SpannableStringBuilder content = new SpannableStringBuilder();
          // The text reads remaining = agreed - returned, with the returned amount derived as
          // agreed minus remaining; e.g. agreed 10 and remaining 4 show returned 6.
-         String remainingText = ValueHelper.newBuilder("剩余：").append(this.productInfo.formatAmount(saleParams.remainingQty.intValue())).toString();
+         String remainingText = ValueHelper.newBuilder("剩余：").append(this.productInfo.formatQuantity(returnPlan.remainingQuantity.intValue())).toString();
          content.append(remainingText);
          content.append(" \r\n= ");
-         content.append(ValueHelper.newBuilder("协议：").append(this.productInfo.formatAmount(saleParams.agreedQty.intValue())).toString());
+         content.append(ValueHelper.newBuilder("协议：").append(this.productInfo.formatQuantity(returnPlan.quantity.intValue())).toString());
          content.append(" - ");
-         content.append("已返：" + this.productInfo.formatAmount(saleParams.agreedQty.intValue() - saleParams.remainingQty.intValue()));
+         content.append("已返：" + this.productInfo.formatQuantity(returnPlan.quantity.intValue() - returnPlan.remainingQuantity.intValue()));
          // Only the leading "remaining" segment is coloured.
          content.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue2)), 0, remainingText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
          this.dhStockView.setText(content);

@@ -340,7 +340,7 @@ public class SaleEntryFragment3 extends BaseFragment implements EditTextDelayOnC
         // Profit is only computed inside the session's date range and for a non-zero price;
         // otherwise it is stored as zero.
         if(UserSession.isInDateRange() && unitPrice.compareTo(BigDecimal.ZERO)!=0){
-            BigDecimal costAmount=product.costPrice.multiply(quantity);
+            BigDecimal costAmount=product.salesRate.multiply(quantity);
             profit = ValueHelper.roundDecimalSum(product.amountRate,amount,costAmount);
         }
         pendingRecord.values[pendingRecord.table.getFieldIndex("jf")] = profit.toPlainString();

@@ -49,14 +49,14 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
     public StatisticsQuantityView summaryStatisticsView;//数据统计（汇总的）
     public ConstraintLayout summaryPanel;
 
-    public TextView summaryText;
+    public TextView zdwLabel;
 
     public TextView stockLabel;
     public LinearLayout xdwRow;
     public LinearLayout zdwRow;
-    public LinearLayout stockRow;
-    public TextView stockTitleText;
-    public TextView totalAmountLabel;
+    public LinearLayout ddwRowLayout;
+    public TextView ddwLabel;
+    public TextView xdwLabel;
     public TextView summaryTotalText;
 
 
@@ -477,7 +477,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
      * Shows the stock quantity split across the product's three units after the "库存：" label.
      */
     public final void showStock(ProductInfo product, int quantity) {
-        String stockText = SalesQueries.formatQuantityThreeUnits(
+        String stockText = SalesQueries.formatLongQuantityThreeUnits(
                 quantity,
                 product.conversionRate.intValue(),
                 product.bigUnitName,
@@ -553,7 +553,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
      * The plus button on a disabled input shows a hint instead, because only the first unit that
      * has a quantity may be edited.
      */
-    public void onDdwClick(View view) {
+    public void onDdwClicked(View view) {
         if (view.getId() == ddwPlusButton.getId() && !ddwInput.isEnabled() && editable) {
             UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;
@@ -591,7 +591,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         }
     }
 
-    public void onXdwClick(View view) {
+    public void onXdwClicked(View view) {
         if (view.getId() == xdwPlusButton.getId() && !xdwInput.isEnabled() && editable) {
             UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;
@@ -625,7 +625,7 @@ public class SaleItemEditor extends BaseFragment implements EditTextDelayOnChang
         }
     }
 
-    public void onZdwClick(View view) {
+    public void onZdwClicked(View view) {
         if (view.getId() == zdwPlusButton.getId() && !zdwInput.isEnabled() && editable) {
             UiHelper.showToastById(com.ixrilor.fenxiao.R.string.msg_ddw);
             return;

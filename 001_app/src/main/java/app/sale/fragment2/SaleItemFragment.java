@@ -146,7 +146,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                         qty = dsl.toPlainString() + productInfo.bigUnit;
                     }
                     if (zsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = ValueHelper.newBuilder(qty).append(zsl.toPlainString()).append(productInfo.midUnit).toString();
+                        qty = ValueHelper.newBuilder(qty).append(zsl.toPlainString()).append(productInfo.midUnitName).toString();
                     }
                     if (xsl.compareTo(BigDecimal.ZERO) != 0) {
                         qty = ValueHelper.newBuilder(qty).append(xsl.toPlainString()).append(productInfo.smallUnit).toString();
@@ -159,7 +159,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                         qty = zpdsl.toPlainString() + productInfo.bigUnit;
                     }
                     if (zpzsl.compareTo(BigDecimal.ZERO) != 0) {
-                        qty = ValueHelper.newBuilder(qty).append(zpzsl.toPlainString()).append(productInfo.midUnit).toString();
+                        qty = ValueHelper.newBuilder(qty).append(zpzsl.toPlainString()).append(productInfo.midUnitName).toString();
                     }
                     if (zpxsl.compareTo(BigDecimal.ZERO) != 0) {
                         qty = ValueHelper.newBuilder(qty).append(zpxsl.toPlainString()).append(productInfo.smallUnit).toString();
@@ -316,7 +316,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         loadSaleType(typeId);
         // A sale type with one unit hides the big-unit rows for both sale and gift; only the
         // small-unit row is used.
-        if (productInfo.unitCount == 1) {
+        if (productInfo.conversionRate.intValue() == 1) {
             ddwHeaderRow.setVisibility(View.GONE);
             zpRow.setVisibility(View.GONE);
         } else {
@@ -326,12 +326,12 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         }
         // A mid-unit rate of 0 means there is no middle unit, so its sale and gift rows keep their
         // layout visibility.
-        if (productInfo.midUnitRate != 0) {
+        if (productInfo.midUnitRatio != 0) {
             zdwRow.setVisibility(View.VISIBLE);
-            ddwLabel.setText(productInfo.midUnit);
-            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), productInfo.midUnit, xdwLabel);
+            ddwLabel.setText(productInfo.midUnitName);
+            ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), productInfo.midUnitName, xdwLabel);
             zpZdwRow.setVisibility(View.VISIBLE);
-            zpZdwLabel.setText(productInfo.midUnit);
+            zpZdwLabel.setText(productInfo.midUnitName);
         }
         zdwLabel.setText(productInfo.smallUnit);
         ValueHelper.appendAndShow(ValueHelper.newBuilder("元/"), productInfo.smallUnit, xdwLabelAlt);
@@ -345,12 +345,12 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         xdwEdit.setText("");
         xdjEdit.setText("");
         zpXdwEdit.setText("");
-        if (productInfo.unitCount == 1) {
+        if (productInfo.conversionRate.intValue() == 1) {
             summaryView.setUnitNames("", "", productInfo.smallUnit);
             secondarySummaryView.setUnitNames("", "", productInfo.smallUnit);
         } else {
-            summaryView.setUnitNames(productInfo.bigUnit, productInfo.midUnit, productInfo.smallUnit);
-            secondarySummaryView.setUnitNames(productInfo.bigUnit, productInfo.midUnit, productInfo.smallUnit);
+            summaryView.setUnitNames(productInfo.bigUnit, productInfo.midUnitName, productInfo.smallUnit);
+            secondarySummaryView.setUnitNames(productInfo.bigUnit, productInfo.midUnitName, productInfo.smallUnit);
         }
         productNameText.setText(saleType.name);
         priceInfo = buildPriceInfo();
@@ -360,7 +360,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         amountEdit.setText("");
         // Price and amount fields are editable only when the sale type allows price editing; all
         // four follow the same setting.
-        if (productInfo.isPriceEditable()) {
+        if (productInfo.isLockedQuantity()) {
             xdjEdit.setEnabled(true);
             zdjEdit.setEnabled(true);
             ddjEdit.setEnabled(true);
@@ -373,7 +373,7 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
         }
         // For non-stock items the stock row is hidden, and the date, remark and quantity resets in
         // the other branch are skipped.
-        if (productInfo.nonStock == 1) {
+        if (productInfo.sortOrder == 1) {
             stockRow.setVisibility(View.GONE);
         } else {
             String stockText;
@@ -384,14 +384,14 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 // than queried.
                 if (!UserSession.stockVisible) {
                     stockText = ValueHelper.newBuilder("**").append(productInfo.bigUnit).toString();
-                    if (productInfo.unitCount != 1) {
+                    if (productInfo.conversionRate.intValue() != 1) {
                         stockText = ValueHelper.newBuilderPair(stockText, "**").append(productInfo.smallUnit).toString();
                     }
                     stockInfoText.setText(stockText);
                 } else {
                     // With production dates on, stock is looked up for the template's production
                     // date; otherwise total stock on hand is used.
-                    int stockVal = SalesQueries.getStockBalance(productInfo.getProductId(), UserSession.companyId, date);
+                    int stockVal = SalesQueries.getStockBalance(productInfo.productId, UserSession.companyId, date);
                     // A balance of zero is shown as the no-stock text instead of through
                     // showStock.
                     if (stockVal != 0) {
@@ -404,12 +404,12 @@ public final class SaleItemFragment extends SaleEntryFragment implements HasView
                 stockTitleText.setVisibility(View.GONE);
                 if (!UserSession.stockVisible) {
                     stockText = ValueHelper.newBuilder("**").append(productInfo.bigUnit).toString();
-                    if (productInfo.unitCount != 1) {
+                    if (productInfo.conversionRate.intValue() != 1) {
                         stockText = ValueHelper.newBuilderPair(stockText, "**").append(productInfo.smallUnit).toString();
                     }
                     stockInfoText.setText(stockText);
                 } else {
-                    int stockVal = SalesQueries.getStockOnHand(productInfo.getProductId(), UserSession.companyId);
+                    int stockVal = SalesQueries.getStockOnHand(productInfo.productId, UserSession.companyId);
                     if (stockVal != 0) {
                         showStock(productInfo, stockVal);
                     } else {

@@ -24,7 +24,7 @@ import app.config.UserSession;
 import app.data.Row;
 import app.data.Table;
 import app.dialog.BaseFragment;
-import app.list.SaleRowList;
+import app.ui.list.SaleItemView2;
 import app.main.MainActivity;
 import app.customer.ui.ProductImageFragment2;
 import app.sales.Customer;
@@ -237,7 +237,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
 
     }
 
-    public SaleRowList.OnAddNewRowListener addRowListener = null;
+    public SaleItemView2.OnAddNewRowListener addRowListener = null;
 
     ////////////////////////////////////////////
     // 校验库存数量与协议剩余数量
@@ -278,7 +278,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
 
         // returnPlan must be non-null whenever the product's unitType is 0 and the quantity is
         // non-zero. Otherwise this line throws.
-        final boolean isValid = returnPlan.remainingQuantity >= quantityValue;
+        final boolean isValid = returnPlan.remainingQuantity.intValue() >= quantityValue;
 
         if (isValid) {
             hideError();
@@ -810,7 +810,7 @@ implements EditTextDelayOnChanged.OnTextChangedDelayListener, ProductImageFragme
         // template's dhcbid, to 8 places. A missing row or zero quantity gives price 0.
         if (UserSession.isPaused) {
 
-            final Row exchangeRow = SalesQueries.getExchangeHistoryItem(
+            final Row exchangeRow = SalesQueries.loadExchangeHistoryRow(
                     this.templateRecord.getUuid(templateRecord.table.getFieldIndex("dhcbid")) );
             if (exchangeRow != null) {
                 amount =exchangeRow.getDecimal(

@@ -22,7 +22,7 @@ import com.ixrilor.android.control.EditTextDelayOnChanged;
 import com.ixrilor.android.control.StatisticsQuantityView;
 import com.ixrilor.fenxiao.R;
 
-import app.config.SaleOrderInfo;
+import app.config.ProductInfo;
 import app.config.SaleType;
 import app.config.UserSession;
 import app.customer.ui.ProductImageFragment2;
@@ -87,7 +87,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     public EntryHandler stockChecker = null;  //检查库存的回调函数
     public Handler messageHandler = new MessageHandler(this);
     public Table saleTypeList = null; //可选择的销售类型
-    public SaleOrderInfo orderParams = null;
+    public ProductInfo orderParams = null;
     public Customer productInfo = null;
     public Row currentRecord = null;
     public Row draftRecord = null;
@@ -155,7 +155,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     public void showMinMaxWarning(BigDecimal priceLimit, int limitType) {
         StringBuilder nameBuilder = new StringBuilder();
         ValueHelper.appendDecimalAndText(priceLimit, nameBuilder, "/");
-        String name = nameBuilder.append(orderParams.smallUnitName).toString();
+        String name = nameBuilder.append(orderParams.smallUnit).toString();
         StringBuilder warning = new StringBuilder();
 
         if (limitType == 0) {
@@ -176,9 +176,9 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
 
         // Price limits are enforced only when checkMode is 0; any other mode accepts every price.
         // A limit of 0 or less counts as no limit.
-        if (orderParams.checkMode != 0) return true;
-        BigDecimal priceMin = orderParams.MinPrice;
-        BigDecimal priceMax = orderParams.MaxPrice;
+        if (orderParams.sortOrder != 0) return true;
+        BigDecimal priceMin = orderParams.minPrice;
+        BigDecimal priceMax = orderParams.maxPrice;
         if ((priceMin.doubleValue() > 0) && price.compareTo(priceMin) < 0) {
             // Only price types 1, 3 and 7 are limit-checked; 7 is the type given to hand-entered
             // prices.
@@ -205,16 +205,16 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         BigDecimal smallQuantity = ConvertUtils.toBigDecimalOrZero(smallUnitQuantityEdit.getText());
 
 
-        BigDecimal bigBase = bigQuantity.multiply(orderParams.BigToSmallRate);
+        BigDecimal bigBase = bigQuantity.multiply(orderParams.conversionRate);
         // Total in small units: big times BigToSmallRate, plus middle times midUnitRate, plus
         // small, as an int. Example: 2 big at 12, 1 middle at 4 and 3 small gives 24 + 4 + 3 = 31.
-        return ValueHelper.sumDecimalsToInt(midQuantity, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.orderParams.midUnitRate, "")), bigBase, smallQuantity);
+        return ValueHelper.sumDecimalsToInt(midQuantity, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), this.orderParams.midUnitRatio, "")), bigBase, smallQuantity);
     }
 
     public final boolean checkStock(int qtyEntered) {
 
         //检查是否超过库存并显示信息
-        if (orderParams.checkMode != 0) return true;
+        if (orderParams.sortOrder != 0) return true;
         // Clearing the quantity is always allowed and also clears any earlier stock or price
         // error.
         if (qtyEntered == 0) {
@@ -299,12 +299,12 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         row.setDecimal("zsl", midQuantity);
 
         row.setDecimal("xsl", smallQuantity);
-        BigDecimal bigBase = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), orderParams.BigToSmallRate, "")));
+        BigDecimal bigBase = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), orderParams.conversionRate, "")));
 
         // The middle unit is added only when its quantity is positive. Amount is base price times
         // total small units, rounded half-up to 2 places. Example: price 2.5 and 31 units gives
         // 77.50.
-        BigDecimal qty = midQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigBase.add(midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRate, "")))) : bigBase;
+        BigDecimal qty = midQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigBase.add(midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRatio, "")))) : bigBase;
         qty = qty.add(smallQuantity);
         BigDecimal amount = basePrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
 
@@ -319,8 +319,8 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         // Otherwise jf is stored as 0.
         if (UserSession.isInDateRange() && basePrice.compareTo(BigDecimal.ZERO) != 0) {
 
-            BigDecimal costs = orderParams.RateBase.multiply(qty);
-            profit = ValueHelper.roundDecimalSum(orderParams.RateLimit, amount, costs);
+            BigDecimal costs = orderParams.salesRate.multiply(qty);
+            profit = ValueHelper.roundDecimalSum(orderParams.amountRate, amount, costs);
 
         }
         String profitAmount = profit.toPlainString();
@@ -407,8 +407,8 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         BigDecimal midQuantity = ValueHelper.parseChangedDecimal(middleUnitQuantityEdit);
 
         BigDecimal smallQuantity = ValueHelper.parseChangedDecimal(smallUnitQuantityEdit);
-        bigQuantity = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), orderParams.BigToSmallRate, "")));
-        BigDecimal qty = midQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigQuantity.add(midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRate, "")))) : bigQuantity;
+        bigQuantity = bigQuantity.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), orderParams.conversionRate, "")));
+        BigDecimal qty = midQuantity.compareTo(BigDecimal.ZERO) > 0 ? bigQuantity.add(midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRatio, "")))) : bigQuantity;
         qty = qty.add(smallQuantity);
         BigDecimal amount = basePrice.multiply(qty).setScale(2, BigDecimal.ROUND_HALF_UP);
         amountEdit.setText(ConvertUtils.formatDecimal(amount));
@@ -456,16 +456,16 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     }
 
     public final int calcTotalQuantity(BigDecimal bigQuantity, BigDecimal midQuantity, BigDecimal smallQuantity) {
-        BigDecimal bigBase = bigQuantity.multiply(orderParams.BigToSmallRate);
-        return ValueHelper.sumDecimalsToInt(midQuantity, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRate, "")), bigBase, smallQuantity);
+        BigDecimal bigBase = bigQuantity.multiply(orderParams.conversionRate);
+        return ValueHelper.sumDecimalsToInt(midQuantity, new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRatio, "")), bigBase, smallQuantity);
     }
 
     public final void applyPrice(BigDecimal price, int viewId) {
 
         // The three prices are kept in proportion. Example: base 2.5 gives middle 10 at rate 4 and
         // big 30 at rate 12.
-        BigDecimal bigUnitPrice = price.multiply(orderParams.BigToSmallRate);
-        BigDecimal midUnitPrice = price.multiply(new BigDecimal(orderParams.midUnitRate));
+        BigDecimal bigUnitPrice = price.multiply(orderParams.conversionRate);
+        BigDecimal midUnitPrice = price.multiply(new BigDecimal(orderParams.midUnitRatio));
         derivedBigPrice = bigUnitPrice;
         middleUnitPrice = midUnitPrice;
         basePrice = price;
@@ -521,7 +521,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
 
     public final PriceInfo buildPriceScheme() {
 
-        PriceInfo params = this.orderParams.priceFor(this.productInfo);
+        PriceInfo params = this.orderParams.resolvePrice(this.productInfo);
         int id = saleType.id;
         //特殊销售类型或价格比为0时使用赠品价
         if (id == 1202 || id == 1203 || id == 1204 || id == 1205 || id == 1206 || id == 1207 || id == 1208 || id == 1209) {
@@ -537,7 +537,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
     public void showPriceSchemeDialog() {
 
         BasePriceDialog priceSchemeList = BasePriceDialog.newInstance(this.orderParams, this.productInfo);
-        priceSchemeList.priceScheme = this.priceScheme;
+        priceSchemeList.priceInfo = this.priceScheme;
         priceSchemeList.onSelectListener = new BasePriceDialog.OnSelectListener() {
             @Override
             public void onSelect(Row row) {
@@ -589,14 +589,14 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
 
         // The dialog shows the big-unit price, which is the scheme's small-unit price times
         // BigToSmallRate.
-        BigDecimal subPrice = orderParams.priceFor(productInfo).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), orderParams.BigToSmallRate, "")));
+        BigDecimal subPrice = orderParams.resolvePrice(productInfo).priceValue.multiply(new BigDecimal(ValueHelper.appendDecimal(new StringBuilder(), orderParams.conversionRate, "")));
         ValueHelper.putBundleDecimal(params, "unitName", orderParams.bigUnitName, subPrice, "price");
         ListPickerDialog listPicker = ListPickerDialog.newInstance(params);
-        listPicker.dataTable = this.saleTypeList;
+        listPicker.itemData = this.saleTypeList;
         listPicker.showWithCallback(activity.getDialogFragmentManager(), this::onProductLoaded);
     }
 
-    public void onBigUnitStep(View view) {
+    public void onDdwStepClick(View view) {
         // When locked, a disabled big quantity field means another unit is in use, so adding is
         // refused with a message.
         if (view.getId() == this.bigUnitAddButton.getId() && !this.bigUnitQuantityEdit.isEnabled() && this.isLocked) {
@@ -633,7 +633,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         }
     }
 
-    public void onMiddleUnitStep(View view) {
+    public void onZdwStepClick(View view) {
         if (view.getId() == this.zdwPlusButton.getId() && !this.middleUnitQuantityEdit.isEnabled() && this.isLocked) {
             UiHelper.showToastById(R.string.msg_ddw);
             return;
@@ -666,7 +666,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
         }
     }
 
-    public void onSmallUnitStep(View view) {
+    public void onXdwStepClick(View view) {
         // The middle and big handlers guard their Add button; this one guards Sub.
         if (view.getId() == this.smallUnitSubButton.getId() && !this.smallUnitQuantityEdit.isEnabled() && this.isLocked) {
             UiHelper.showToastById(R.string.msg_ddw);
@@ -732,9 +732,9 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
             bigQuantityText = "0";
         String midQuantityText = orderParams.midUnitName.isEmpty() ? "" : ValueHelper.formatChangedDecimal(middleUnitQuantityEdit);
         if (!orderParams.midUnitName.isEmpty() && midQuantityText.isEmpty()) midQuantityText = "0";
-        String smallQuantityText = orderParams.smallUnitName.isEmpty() ? "" : ValueHelper.formatChangedDecimal(smallUnitQuantityEdit);
+        String smallQuantityText = orderParams.smallUnit.isEmpty() ? "" : ValueHelper.formatChangedDecimal(smallUnitQuantityEdit);
 
-        if (!orderParams.smallUnitName.isEmpty() && smallQuantityText.isEmpty())
+        if (!orderParams.smallUnit.isEmpty() && smallQuantityText.isEmpty())
             smallQuantityText = "0";
         primaryQuantityView.bigUnitText.setText(bigQuantityText);
         primaryQuantityView.middleUnitText.setText(midQuantityText);
@@ -783,7 +783,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
 
                     } else {
                         BigDecimal bigQuantity = ConvertUtils.toBigDecimalOrZero(bigUnitQuantityEdit.getText());
-                        BigDecimal bigBase = bigQuantity.multiply(orderParams.BigToSmallRate);
+                        BigDecimal bigBase = bigQuantity.multiply(orderParams.conversionRate);
                         double bigBaseValue = bigBase.doubleValue();
                         double bigBaseInteger = bigBase.intValue();
 
@@ -827,7 +827,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                     } else {
                         BigDecimal midQuantity = ConvertUtils.toBigDecimalOrZero(middleUnitQuantityEdit.getText());
 
-                        BigDecimal midBase = midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRate, "")));
+                        BigDecimal midBase = midQuantity.multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRatio, "")));
                         double midBaseValue = midBase.doubleValue();
                         double midBaseInteger = midBase.intValue();
                         // Same fraction check for the middle unit against midUnitRate. Example:
@@ -884,7 +884,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                     // A big-unit price is turned into the small-unit base price by dividing by
                     // BigToSmallRate, rounded half-up to 8 places. Example: 30 per big unit at
                     // rate 12 gives 2.50000000.
-                    BigDecimal price0 = bigPrice0.divide(orderParams.BigToSmallRate, 8, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal price0 = bigPrice0.divide(orderParams.conversionRate, 8, BigDecimal.ROUND_HALF_UP);
 
                     // The comparison is with the big price derived from the current base price,
                     // not with price0. An edit that reproduces the displayed value is ignored,
@@ -931,7 +931,7 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                     BigDecimal midPrice = ConvertUtils.toBigDecimalOrZero(middleUnitPriceEdit.getText());
                     // Middle price divided by midUnitRate gives the base price. Example: 6 at rate
                     // 4 gives 1.50000000.
-                    BigDecimal price1 = midPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRate, "")), 8, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal price1 = midPrice.divide(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRatio, "")), 8, BigDecimal.ROUND_HALF_UP);
 
                     // The middle price is compared with the last derived middle price, so
                     // re-entering the same value does nothing.
@@ -971,8 +971,8 @@ public class SaleOrderEditor extends BaseFragment implements EditTextDelayOnChan
                         UiHelper.showToast("金额不能为0。");
                         return;
                     }
-                    BigDecimal bigBase = ValueHelper.parseChangedDecimal(bigUnitQuantityEdit).multiply(orderParams.BigToSmallRate);
-                    BigDecimal midBase = ValueHelper.parseChangedDecimal(middleUnitQuantityEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRate, "")));
+                    BigDecimal bigBase = ValueHelper.parseChangedDecimal(bigUnitQuantityEdit).multiply(orderParams.conversionRate);
+                    BigDecimal midBase = ValueHelper.parseChangedDecimal(middleUnitQuantityEdit).multiply(new BigDecimal(ValueHelper.appendIntReturn(new StringBuilder(), orderParams.midUnitRatio, "")));
 
 
                     BigDecimal smallQuantity1 = ValueHelper.parseChangedDecimal(smallUnitQuantityEdit);

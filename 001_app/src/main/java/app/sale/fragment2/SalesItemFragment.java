@@ -91,7 +91,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         this.summaryStatisticsView = view.internalFindViewById(R.id.tv_product_sale_sum_count);
         this.totalAmountText = view.internalFindViewById(R.id.tv_product_sale_je_count);
         this.zpPriceErrorText = view.internalFindViewById(R.id.zptxtdjErr);
-        this.errorText = view.internalFindViewById(R.id.txtdjErr);
+        this.txtErrorHint = view.internalFindViewById(R.id.txtdjErr);
         this.summaryTotalText = view.internalFindViewById(R.id.tv_dh_kc);
 
         final View deleteButton = view.internalFindViewById(R.id.tv_delete);
@@ -361,7 +361,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             this.statisticsView.setValues(this.product.bigUnit, this.product.midUnitName, this.product.smallUnit);
             this.summaryStatisticsView.setValues(this.product.bigUnit, this.product.midUnitName, this.product.smallUnit);
         }
-        this.xdwLabel.setText(NotifyDb.defaultLabel);
+        this.xdwLabel.setText(saleType.name);
 
         BigDecimal priceValue = BigDecimal.ZERO;
         // When not paused, the price is the customer price for the warehouse and brand. A
@@ -372,12 +372,12 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
             if (!pricingId.equals(GuidHelper.emptyGuid())) {
                 productId = pricingId;
             }
-            priceValue = SalesQueries.queryCustomerPrice(this.warehouse.warehouseId, this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("BrandId")), productId, NotifyDb.priceType);
+            priceValue = SalesQueries.queryCustomerPrice(this.warehouse.id, this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("BrandId")), productId, saleType.id);
         }
         else {
             BigDecimal exchangeAmount = BigDecimal.ZERO;
             BigDecimal quantity = BigDecimal.ZERO;
-            final Row exchangeRecord = SalesQueries.getExchangeHistoryItem(this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("dhcbid")));
+            final Row exchangeRecord = SalesQueries.loadExchangeHistoryRow(this.sourceRecord.getUuid(this.sourceRecord.table.getFieldIndex("dhcbid")));
 
             if (exchangeRecord != null) {
                 // The field names are crossed. quantity reads "syje" and exchangeAmount reads
@@ -400,7 +400,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         this.zdwLabel.setText(priceInfo.getPriceTypeName());
         // The unit price is scaled by NotifyDb.unitFactor before display. The price and amount
         // fields are then made read-only.
-        this.setUnitPrice(this.unitInfo.priceValue.multiply(NotifyDb.unitFactor), 0);
+        this.setUnitPrice(this.unitInfo.priceValue.multiply(saleType.price), 0);
         this.totalAmountInput.setText("");
         this.unitPriceInput.setEnabled(false);
         this.zdwAmountInput.setEnabled(false);
@@ -481,7 +481,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         this.ddwInput.clearFocus();
         this.zdwInput.clearFocus();
         this.xdwInput.clearFocus();
-        this.setUnitPrice(unitInfo.priceValue.multiply(NotifyDb.unitFactor), 0);
+        this.setUnitPrice(unitInfo.priceValue.multiply(saleType.price), 0);
         this.updateAmountText();
         this.zdwLabel.setText(this.unitInfo.getPriceTypeName());
         final BigDecimal ddwQty = sourceRecord.getDecimal(sourceRecord.table.getFieldIndex("dsl"), -1);
@@ -628,7 +628,7 @@ public final class SalesItemFragment extends SaleItemEditor implements HasViews,
         this.summaryPanel = null;
         this.summaryStatisticsView = null;
         this.totalAmountText = null;
-        this.errorText = null;
+        this.txtErrorHint = null;
         this.summaryTotalText = null;
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.layout.SaleOrderActivity;
+import app.ui.list.SaleRowView10;
 import app.config.UserSession;
 import app.sales.PriceInfo;
 import app.sales.Warehouse;
@@ -184,13 +184,13 @@ public final class SwapFragment extends SaleOrderEditor
                             if (ddwQuantity.compareTo(BigDecimal.ZERO) != 0) {
                                 // Builds text such as "2box3pcs": each non-zero quantity followed
                                 // by its unit name, in big, middle, small order.
-                                content = ddwQuantity.toPlainString() + fragment.productInfo.ddwName;
+                                content = ddwQuantity.toPlainString() + fragment.orderParams.bigUnitName;
                             }
                             if (zdwQuantity.compareTo(BigDecimal.ZERO) != 0) {
-                                content = content + zdwQuantity.toPlainString() + fragment.productInfo.zdwName;
+                                content = content + zdwQuantity.toPlainString() + fragment.orderParams.midUnitName;
                             }
                             if (xdwQuantity.compareTo(BigDecimal.ZERO) != 0) {
-                                content = content + xdwQuantity.toPlainString() + fragment.productInfo.xdwName;
+                                content = content + xdwQuantity.toPlainString() + fragment.orderParams.smallUnit;
                             }
                             content = fragment.saleTypeView.getText() + "\uff0c" + content + "\n";
                         }
@@ -266,9 +266,9 @@ public final class SwapFragment extends SaleOrderEditor
                     instance.setTime(!editor.dateEdit.getText().toString().equals("")
                             && !editor.dateEdit.getText().toString().equals("2000-01-01")
                             ? DateUtils.parseDate(editor.dateEdit.getText().toString())
-                            : DateUtils.currentDate());
+                            : DateUtils.now());
                     DatePickerDialog dialog = new DatePickerDialog(editor.activity, 3,
-                            (picker, year, month, day) -> editor.onProductionDateSet(instance, picker, year, month, day),
+                            (picker, year, month, day) -> editor.onDateSet(instance, picker, year, month, day),
                             instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
                     // Mode 1 fixes the production day: the system day column is looked up by its
                     // platform id, disabled, and kept in place by MaxDayDateChangedListener.
@@ -293,9 +293,9 @@ public final class SwapFragment extends SaleOrderEditor
                 @Override
                 public void onClick(View view) {
                     SaleOrderEditor editor = SwapFragment.this;
-                    WeakReference<SaleOrderActivity> ref = editor.activityRef;
+                    WeakReference<SaleRowView10> ref = editor.cachedRow;
                     (ref == null ? null : ref.get())
-                            .selectReturnWarehouse(warehouse -> editor.setReturnWarehouse(warehouse));
+                            .selectReturnWarehouse(warehouse -> editor.onWarehouseChanged(warehouse));
                 }
             });
         }
@@ -390,21 +390,21 @@ public final class SwapFragment extends SaleOrderEditor
         amountEdit.setCustomHighlightColor(getResources().getColor(R.color.blue_main));
         // From here on the template row must be non-null and have the columns read below.
         Row template = this.templateRecord;
-        initViews();
+        clearAllFocus();
         loadSaleType(template.getInt(template.table.getFieldIndex("saleType")));
-        if (productInfo.unitCount.intValue() == 1) {
+        if (orderParams.conversionRate.intValue() == 1) {
             ddwLayout.setVisibility(View.GONE);
         } else {
-            bigUnitLabel.setText(productInfo.ddwName);
-            ddwUnitLabel.setText("\u5143/" + productInfo.ddwName);
+            bigUnitLabel.setText(orderParams.bigUnitName);
+            ddwUnitLabel.setText("\u5143/" + orderParams.bigUnitName);
         }
-        if (productInfo.middleUnitFlag != 0) {
+        if (orderParams.midUnitRatio != 0) {
             priceLayout.setVisibility(View.VISIBLE);
-            zdwLabel.setText(productInfo.zdwName);
-            priceLabel.setText("\u5143/" + productInfo.zdwName);
+            zdwLabel.setText(orderParams.midUnitName);
+            priceLabel.setText("\u5143/" + orderParams.midUnitName);
         }
-        xdwLabel.setText(productInfo.xdwName);
-        xdwUnitLabel.setText("\u5143/" + productInfo.xdwName);
+        xdwLabel.setText(orderParams.smallUnit);
+        xdwUnitLabel.setText("\u5143/" + orderParams.smallUnit);
         bigUnitQuantityEdit.setText("");
         bigUnitPriceEdit.setText("");
         middleUnitQuantityEdit.setText("");
@@ -412,20 +412,20 @@ public final class SwapFragment extends SaleOrderEditor
         smallUnitQuantityEdit.setText("");
         smallUnitPriceEdit.setText("");
         // A single-unit product shows only the small unit name in the count views.
-        if (productInfo.unitCount.intValue() == 1) {
-            primaryQuantityView.setUnitNames("", "", productInfo.xdwName);
-            secondaryQuantityView.setUnitNames("", "", productInfo.xdwName);
+        if (orderParams.conversionRate.intValue() == 1) {
+            primaryQuantityView.setUnitNames("", "", orderParams.smallUnit);
+            secondaryQuantityView.setUnitNames("", "", orderParams.smallUnit);
         } else {
-            primaryQuantityView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
-            secondaryQuantityView.setUnitNames(productInfo.ddwName, productInfo.zdwName, productInfo.xdwName);
+            primaryQuantityView.setUnitNames(orderParams.bigUnitName, orderParams.midUnitName, orderParams.smallUnit);
+            secondaryQuantityView.setUnitNames(orderParams.bigUnitName, orderParams.midUnitName, orderParams.smallUnit);
         }
         saleTypeView.setText(saleType.name);
-        PriceInfo priceInfo = priceScheme = loadPriceInfo();
-        gradeView.setText(priceInfo.getName());
+        PriceInfo priceInfo = priceScheme = buildPriceScheme();
+        gradeView.setText(priceInfo.getPriceTypeName());
         // The initial small-unit price is the scheme price times the sale type's price factor.
         applyPrice(priceScheme.priceValue.multiply(saleType.price), 0);
         amountEdit.setText("");
-        if (productInfo.isPriceEditable()) {
+        if (orderParams.isLockedQuantity()) {
             smallUnitPriceEdit.setEnabled(true);
             middleUnitPriceEdit.setEnabled(true);
             bigUnitPriceEdit.setEnabled(true);
@@ -450,12 +450,12 @@ public final class SwapFragment extends SaleOrderEditor
         middleUnitQuantity = zero;
         smallUnitQuantity = zero;
         amountValue = zero;
-        refreshTotals();
+        refreshDisplayTexts();
         // The template's own level and price replace the scheme's values loaded above.
         priceScheme.priceType = template.getInt(template.table.getFieldIndex("jgjb"));
         priceScheme.priceValue = template.getDecimal(template.table.getFieldIndex("price"), -1);
-        showPriceInfo(priceScheme);
-        applyPriceInfo(priceScheme);
+        setPriceText(priceScheme);
+        applyPriceScheme(priceScheme);
         BigDecimal dsl = template.getDecimal(template.table.getFieldIndex("dsl"), -1);
         BigDecimal zsl = template.getDecimal(template.table.getFieldIndex("zsl"), -1);
         BigDecimal xsl = template.getDecimal(template.table.getFieldIndex("xsl"), -1);
@@ -483,7 +483,7 @@ public final class SwapFragment extends SaleOrderEditor
             // present.
             Integer rowIndex = (Integer) template.getExtra("RowIndex") + 1;
             template.extras.put("RowIndex", rowIndex);
-            this.currentRecord.extras.put("type", orderType);
+            this.currentRecord.extras.put("type", consignmentType);
             this.currentRecord.extras.put("ckid", UserSession.warehouseId.toString());
         }
         // Runs after the default-date step above, so a template that still reads "2000-01-01"
@@ -497,21 +497,21 @@ public final class SwapFragment extends SaleOrderEditor
             dateEdit.setText(templateDate);
         }
         remarkEdit.setText(template.getString(template.table.getFieldIndex("bz")));
-        refreshTotals();
+        refreshDisplayTexts();
         UUID warehouseId = template.getUuid(template.table.getFieldIndex("ckckid"));
         Warehouse returnWarehouse;
         // An empty warehouse id falls back to the activity's own return warehouse.
         if (warehouseId.equals(GuidHelper.emptyGuid())) {
-            WeakReference<SaleOrderActivity> ref = this.activityRef;
+            WeakReference<SaleRowView10> ref = this.cachedRow;
             returnWarehouse = (ref == null ? null : ref.get()).getTHHCKDA();
         } else {
             returnWarehouse = Warehouse.loadById(warehouseId);
         }
-        setReturnWarehouse(returnWarehouse);
+        showExchange(returnWarehouse);
         amountEdit.setDigits(2);
         EditText[] inputs = {bigUnitQuantityEdit, middleUnitQuantityEdit, smallUnitQuantityEdit,
                 bigUnitPriceEdit, middleUnitPriceEdit, smallUnitPriceEdit, amountEdit};
-        activity.registerInputs(inputs);
+        activity.attachFocusListeners(inputs);
         // Arrow animations: hiding turns 0 to 180 degrees and showing turns back, both 100 ms,
         // about the centre, and keep their end angle.
         hideAnimation = new RotateAnimation(0.0F, 180.0F,

@@ -15,7 +15,7 @@ public class TertiaryToggleListener implements ConfirmDialog.ConfirmListener {
     @Override
     public void onConfirm(boolean confirmed) {
         if (confirmed) {
-            Row separator = review.product;
+            Row separator = review.draftRecord;
             review.clearRecord(separator);  review.clearRecord((Row) null);
             review.entryHandler.applyBoth(separator, null);
             review.activity.navigate(false, null, true);

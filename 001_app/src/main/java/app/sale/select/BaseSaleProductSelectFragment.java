@@ -187,7 +187,7 @@ public class BaseSaleProductSelectFragment extends BaseFragment {
         productListAdapter.addAll(products.rows);
         categoryPopupLayout.setVisibility(View.VISIBLE);
         if (productListAdapter.getCount() > 0) {
-            Row row = productListAdapter.getItem(0);
+            Row row = (Row) productListAdapter.getItem(0);
             if (row != null) {
                 categoryAdapter.hint = row.getString(row.table.getFieldIndex("CPLBMC"));
                 categoryAdapter.notifyDataSetChanged();
@@ -213,7 +213,7 @@ public class BaseSaleProductSelectFragment extends BaseFragment {
         ProductImageFragment2 grid = ProductImageFragment2.newInstance();
         Row product = gridAdapter.getItem(item.getAdapterPosition());
         // The detail screen is keyed by the row's "productId" field, not its "id".
-        grid.productInfo = new ProductInfo(product.getUuid(product.table.getFieldIndex("productId")));
+        grid.product = new ProductInfo(product.getUuid(product.table.getFieldIndex("productId")));
         activity.showFragment(grid, false);
     }
 
@@ -231,7 +231,7 @@ public class BaseSaleProductSelectFragment extends BaseFragment {
     public void onProductItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
         // Relies on selectedIndex still naming the category whose entries fill productListAdapter.
         Row category = categoryAdapter.getItem(selectedIndex);
-        Row product = productListAdapter.getItem(position);
+        Row product = (Row) productListAdapter.getItem(position);
         categoryId = category.getUuid(category.table.getFieldIndex("id"));
         UUID promotionId = product.getUuid(product.table.getFieldIndex("id"));
         // Outside the AppConfig.uuidAlpha category every entry is accepted. Inside it, the

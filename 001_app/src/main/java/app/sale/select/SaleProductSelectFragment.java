@@ -183,7 +183,7 @@ public final class SaleProductSelectFragment extends BaseSaleProductSelectFragme
         fragmentManager = activity.getSupportFragmentManager();
 
         gridAdapter.sessionId = sessionId;
-        Table categories = SalesQueries.loadCategoryCounts();
+        Table categories = SalesQueries.loadCategoryCounts(null);
         // -1 means no popup category chosen yet. It is set again on the first uuidAlpha click.
         selectedIndex = -1;
         categoryAdapter.selectedPosition = 0;

@@ -72,7 +72,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
     public static void submitWithUploadCheck(AddOrderProductFragment frag) {
         if (!frag.isLoading) {
             frag.isLoading = true;
-            if (SalesQueries.findProducts(UserSession.salesmanGuid)) {
+            if (SalesQueries.hasPendingStockDocs(UserSession.salesmanGuid)) {
                 // 1.有未上传数据，给出提示
                 UiHelper.showMessage(frag.activity, "终端有待上传数据，请先到数据上传模块进行手动上传", new Object[0]);
                 frag.isLoading = false;   // 复原状态
@@ -265,9 +265,9 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                                 UiHelper.showTip("您无查看协议的权限无法使用该功能。");
                             } else {
                                 Agreement agreement = Agreement.load(uuid);
-                                Customer agreementCustomer = Customer.load(agreement.customerId);
+                                Customer agreementCustomer = Customer.findById(agreement.customerId);
                                 AgreementEditFragment editFragment = AgreementEditFragment.newInstance();
-                                editFragment.agreement = agreement;
+                                editFragment.agreementRecord = agreement;
                                 editFragment.customer = agreementCustomer;
                                 fragment.activity.showFragment(editFragment, false);
                             }
@@ -297,7 +297,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
             super.backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AddOrderProductFragment.this.goBack();
+                    AddOrderProductFragment.this.reloadData();
                 }
             });
         }
@@ -353,9 +353,9 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                 @Override
                 public void onClick(View v) {
                     AddOrderProductFragment fragment = AddOrderProductFragment.this;
-                    if (fragment.activity.canRecordAudio()) {
+                    if (fragment.activity.requestAudioPermission()) {
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
-                        dialog.resultListener = new VoiceResultListener(fragment);
+                        dialog.resultListener = new ProductVoiceListener(fragment);
                         dialog.showDialog(fragment.getChildFragmentManager(), "voice");
                     }
                 }
@@ -395,7 +395,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     SalesOrderFragment fragment = AddOrderProductFragment.this;
                     fragment.categoryAdapter.hint = "";
-                    fragment.categoryAdapter.checkedPosition = position;
+                    fragment.categoryAdapter.selectedPosition = position;
                     fragment.categoryAdapter.notifyDataSetChanged();
                     Row item = fragment.categoryAdapter.getItem(position);
                     fragment.selectedId = item.getUuid(item.table.getFieldIndex("id"));
@@ -412,7 +412,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
         }
 
         // 设置标题
-        super.backButton.titleView.setText("订单申报");
+        super.backButton.title.setText("订单申报");
         super.backButton.setSubtitle(super.customer.name);
         super.backButton.setSelected(true);
 
@@ -429,7 +429,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
         // 设置客户信息
         super.cartAdapter.customer = customer;
 
-        this.parentFragment = activity.getContentFragmentManager();
+        this.parentFragment = activity.getSupportFragmentManager();
 
         // 设置页签角标的显示
         View[] views = {
@@ -562,7 +562,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
                                 refreshOrderList();
                                 // 滚动到购物车中对应的产品
                                 for (int i = 0; i < cartAdapter.getDataCount(); i++) {
-                                    Row row = cartAdapter.getRow(i);
+                                    Row row = cartAdapter.items.get(i);
                                     if (row != null) {
                                         if (ValueHelper.fieldUuidEquals(row.table, "productID", row, goodsId)) {
                                             if (row.getInt(row.table.getFieldIndex("SaleType")) == saleType) {
@@ -636,7 +636,7 @@ public final class AddOrderProductFragment extends SalesOrderFragment implements
         SearchQueryWatcher queryWatcher = new SearchQueryWatcher(this);
         // 文本改变后延时500毫秒回调
         super.searchInput.delayMillis = 500;
-        super.searchInput.delayedTextListener = queryWatcher;
+        super.searchInput.delayListener = queryWatcher;
 
         super.searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
 

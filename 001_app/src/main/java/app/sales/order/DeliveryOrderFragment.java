@@ -43,7 +43,7 @@ public class DeliveryOrderFragment extends BaseFragment {
     public static UUID processWarehouseId = GuidHelper.emptyGuid();
     public static UUID returnWarehouseId = GuidHelper.emptyGuid();
     public static UUID exchangeWarehouseId = GuidHelper.emptyGuid();
-    public static UUID productId = GuidHelper.emptyGuid();
+    public static UUID vehicleId = GuidHelper.emptyGuid();
     public UUID draftId;
     public int selectedRowIndex;
     public ResultSet tableGroup;
@@ -56,7 +56,7 @@ public class DeliveryOrderFragment extends BaseFragment {
     public EditText returnWarehouseText;
     public EditText exchangeWarehouseText;
     public TextView totalText;
-    public EditText nameEdit;
+    public EditText endDateEdit;
     public RadioGroup dateRadioGroup;
     public EditText dateEdit;
     public TextView titleText;
@@ -203,10 +203,10 @@ public class DeliveryOrderFragment extends BaseFragment {
      * A null pick leaves everything unchanged; an empty id clears the name, and both name and id
      * are persisted either way.
      */
-    public void onProductPicked(Row product){
+    public void onVehicleSelected(Row product){
         if (product != null) {
-            productId = product.getUuid(product.table.getFieldIndex("id"));
-            if (productId.compareTo(GuidHelper.emptyGuid()) == 0)
+            vehicleId = product.getUuid(product.table.getFieldIndex("id"));
+            if (vehicleId.compareTo(GuidHelper.emptyGuid()) == 0)
             {
                 productNameEdit.setText("");
             }
@@ -215,7 +215,7 @@ public class DeliveryOrderFragment extends BaseFragment {
                 productNameEdit.setText(product.getString(product.table.getFieldIndex("BJMC")));
             }
             PrefsUtils.putString2("clmc", productNameEdit.getText().toString());
-            PrefsUtils.putString2("clid", productId.toString());
+            PrefsUtils.putString2("clid", vehicleId.toString());
         }
     }
 

@@ -20,7 +20,7 @@ public class EndDateListener implements CalendarPickerDialog.DateSelectListener 
     }
     @Override
     public void onDateSelected(Date date) {
-        Date startDate = DateUtils.parseDate(owner.startDateEdit.getText().toString());
+        Date startDate = DateUtils.parseDate(owner.startDateText.getText().toString());
         // Equal dates are accepted; only a strictly earlier end date shows the error.
         if (date.before(startDate))
         {
@@ -29,8 +29,8 @@ public class EndDateListener implements CalendarPickerDialog.DateSelectListener 
         }
         else
         {
-            owner.endDateEdit.setText(DateUtils.format2(date, "yyyy-MM-dd"));
-            owner.loadData(false);
+            owner.endDateText.setText(DateUtils.format2(date, "yyyy-MM-dd"));
+            owner.loadOrders(false);
 
         }
     }
@@ -38,8 +38,8 @@ public class EndDateListener implements CalendarPickerDialog.DateSelectListener 
     @Override
     public void onRangeSelected(Date startDate, Date endDate) {
         // A range pick sets both fields without checking their order.
-        owner.startDateEdit.setText(DateUtils.format2(startDate, "yyyy-MM-dd"));
-        owner.endDateEdit.setText(DateUtils.format2(endDate, "yyyy-MM-dd"));
-        owner.loadData(false);
+        owner.startDateText.setText(DateUtils.format2(startDate, "yyyy-MM-dd"));
+        owner.endDateText.setText(DateUtils.format2(endDate, "yyyy-MM-dd"));
+        owner.loadOrders(false);
     }
 }

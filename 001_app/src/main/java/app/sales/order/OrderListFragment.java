@@ -440,7 +440,7 @@ public class OrderListFragment extends BaseFragment {
         UiHelper.showLoading(activity, "获取订单状态", "订单已上传,正在获取订单状态.");
         try {
           UiHelper.showProgress("正在获取订单状态......");
-          int type = new OrderRepository().getOrderStatus(row.getUuid(row.table.getFieldIndex("ID")));
+          int type = new OrderRepository().queryOrderStatus(row.getUuid(row.table.getFieldIndex("ID")));
           if (type == -1) {
             UiHelper.dismissProgress();
             UiHelper.showMessage(activity, "无法获得单据状态,单据不允许修改.");

@@ -9,8 +9,8 @@ public class OrderRefreshOnDismissListener implements ConfirmDialog.ConfirmListe
     public final DeliveryOrderFragment host;
 
     @Override
-    public void onDismissed(boolean confirmed) {
-        this.host.refreshList();
+    public void onConfirm(boolean confirmed) {
+        this.host.reloadData();
     }
 
     public OrderRefreshOnDismissListener(DeliveryOrderFragment deliveryOrderFragment) {

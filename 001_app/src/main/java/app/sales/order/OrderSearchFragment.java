@@ -148,7 +148,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                 @Override
                 public void onClick(View v) {
                     // The voice dialog opens only when audio permission is already granted.
-                    if (hostActivity.checkAudioPermission()) {
+                    if (activity.checkAudioPermission()) {
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
                         dialog.labels = new String[]{"我在倾听..."};
                         dialog.items = new String[]{"我在听，试着说...", "请说出门店的名称，如..."};
@@ -168,13 +168,13 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                     // the dismiss handler is expected to clear it.
                     if (!calendarShowing) {
                         calendarShowing = true;
-                        dateDialog = CalendarPickerDialog.newInstance();
-                        dateDialog.onCalendarDateChangeListener = (year, month, day) -> onStartDateChanged(year, month, day);
-                        dateDialog.onDateSelectedListener = date -> onStartDateSelected(date);
-                        dateDialog.dateChangedListener = new StartDateListener(OrderSearchFragment.this);
-                        dateDialog.onCalendarDismissListener = () -> onStartCalendarDismiss();
+                        calendarDialog = CalendarPickerDialog.newInstance();
+                        calendarDialog.onCalendarDateChangeListener = (year, month, day) -> onStartDateChanged(year, month, day);
+                        calendarDialog.onDateSelectedListener = date -> onStartDateSelected(date);
+                        calendarDialog.dateListener = new StartDateListener(OrderSearchFragment.this);
+                        calendarDialog.onCalendarDismissListener = () -> onStartCalendarDismiss();
                         if (getFragmentManager() != null)
-                            dateDialog.show(getFragmentManager(), null);
+                            calendarDialog.show(getFragmentManager(), null);
                     }
                 }
             });
@@ -186,13 +186,13 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                 public void onClick(View v) {
                     if (!calendarShowing) {
                         calendarShowing = true;
-                        dateDialog = CalendarPickerDialog.newInstance();
-                        dateDialog.onCalendarDateChangeListener = (year, month, day) -> onEndDateChanged(year, month, day);
-                        dateDialog.onDateSelectedListener = date -> onEndDateSelected(date);
-                        dateDialog.dateChangedListener = new EndDateListener(OrderSearchFragment.this);
-                        dateDialog.onCalendarDismissListener = () -> onEndCalendarDismiss();
+                        calendarDialog = CalendarPickerDialog.newInstance();
+                        calendarDialog.onCalendarDateChangeListener = (year, month, day) -> onEndDateChanged(year, month, day);
+                        calendarDialog.onDateSelectedListener = date -> onEndDateSelected(date);
+                        calendarDialog.dateListener = new EndDateListener(OrderSearchFragment.this);
+                        calendarDialog.onCalendarDismissListener = () -> onEndCalendarDismiss();
                         if (getFragmentManager() != null)
-                            dateDialog.show(getFragmentManager(), null);
+                            calendarDialog.show(getFragmentManager(), null);
                     }
                 }
             });
@@ -224,7 +224,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                             }
                         } catch (RuntimeException ex) {
                             SalesQueries.writeLog("双击订单明细出错", UserSession.currentSaleType.toString() + " 错误：" + ex.toString());
-                            UiUtils.showMessage(hostActivity, ValueHelper.newBuilder("对不起!出错了!").append(ex.getMessage()).toString(), new Object[0]);
+                            UiUtils.showMessage(activity, ValueHelper.newBuilder("对不起!出错了!").append(ex.getMessage()).toString(), new Object[0]);
                         }
                 }
             });
@@ -235,12 +235,12 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
 
         // The footer is added before setAdapter and removed right after, so it can be added again
         // later when there is no more data.
-        footerView = LayoutInflater.from(hostActivity).inflate(R.layout.no_more_data_footer_view, listView, false);
+        footerView = LayoutInflater.from(activity).inflate(R.layout.no_more_data_footer_view, listView, false);
         listView.addFooterView(footerView, null, false);
         listView.setAdapter(adapter);
         listView.removeFooterView(footerView);
         listView.setOnItemLongClickListener(this::onItemLongClick);
-        orderTypeGroup.setOnCheckedChangeListener(this::onTabCheckedChanged);
+        orderTypeGroup.setOnCheckedChangeListener(this::onOrderTypeChanged);
 
         listRefresh.setTargetScrollWithLayout(false);
         listRefresh.setDefaultCircleProgressColor(Color.RED);
@@ -248,7 +248,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
         emptyRefresh.setTargetScrollWithLayout(false);
         emptyRefresh.setDefaultCircleProgressColor(Color.RED);
 
-        pullRefreshListener = new RefreshListener(this);
+        RefreshListener pullRefreshListener = new RefreshListener(this);
         listRefresh.setOnPullRefreshListener(pullRefreshListener);
         emptyRefresh.setOnPullRefreshListener(pullRefreshListener);
 
@@ -271,7 +271,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
         // With a delay of 0 the watcher runs on every text change.
         searchInput.delayTime = 0;
         searchInput.delayListener = watcher;
-        searchInput.setOnFocusChangeListener(this::onSearchFocusChange);
+        searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
     }
 
     @Override
@@ -286,14 +286,14 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
     }
 
     @Override
-    public void openOrder(final Row obj) {
+    public void showOrderDetail(final Row obj) {
         // The work runs inside a wrapper; any Throwable goes to the default uncaught handler
         // instead of being swallowed.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    OrderSearchFragment.super.openOrder(obj);
+                    OrderSearchFragment.super.showOrderDetail(obj);
                 } catch (Throwable ex) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
                 }
@@ -303,7 +303,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
 
     @Override
     @Nullable
-    public <T extends View> T b(@IdRes int id) {
+    public <T extends View> T internalFindViewById(@IdRes int id) {
         // Returns null both before onCreateView and after onDestroyView.
         return rootView == null ? null : rootView.findViewById(id);
     }

@@ -331,7 +331,7 @@ public class OrderSubmitFragment extends BaseFragment
 		{
 			UiHelper.showLoading(this.activity, "数据提交", "获取订单状态...");
 			OrderRepository mgr=new OrderRepository();
-			int orderState = mgr.getOrderState(this.orderId);
+			int orderState = mgr.queryOrderStatus(this.orderId);
 			if(orderState!=-1)
 			{
 				if(orderState>=104)
@@ -734,7 +734,7 @@ public class OrderSubmitFragment extends BaseFragment
 			}
 
 
-			Row tmpc= SalesQueries.getCustomerWithReminder(customerId).getRow(0);
+			Row tmpc= SalesQueries.loadCustomerDetail(customerId).getRow(0);
 			//供应商名称
 			sb.append(UiHelper.centerTextDefault(AppConfig.getTicketHeader())+"\r\n");
 			// 单据标题
@@ -901,7 +901,7 @@ public class OrderSubmitFragment extends BaseFragment
 
 		// 保存打印记录
 		UUID tmpCustomerId=this.customer.id;
-		Row tmpc= SalesQueries.getCustomerWithReminder(tmpCustomerId).getRow(0);
+		Row tmpc= SalesQueries.loadCustomerDetail(tmpCustomerId).getRow(0);
 
 		SalesQueries.insertDjnrRecord(tmpCustomerId, tmpc.getString(tmpc.table.getFieldIndex( "khmc")), sb.toString(), "订单申报", JsonUtil.getCheckedIndex(this.printCountGroup)>0?2:1, "", this.sessionId);
 

@@ -76,7 +76,7 @@ public class ProductDataSource implements ObservableOnSubscribe<Table> {
                     host.customer.id
             );
         } else {
-            table = SalesQueries.queryProducts(
+            table = SalesQueries.queryCustomerProducts(
                     keyword,
                     GuidHelper.emptyGuid(),
                     GuidHelper.emptyGuid(),

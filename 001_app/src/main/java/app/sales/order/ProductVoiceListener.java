@@ -17,7 +17,7 @@ public class ProductVoiceListener implements VoiceInputDialog.VoiceResultCallbac
     public void onRecognized(String result) {
         // Results that arrive after the view is gone are dropped.
         if (host.searchInput != null) {
-            host.showSearch();
+            host.showSearchInput();
             host.searchInput.setText(result);
         }
     }

@@ -29,7 +29,7 @@ public class SearchQueryWatcher implements EditTextDelayOnChanged.OnTextChangedD
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ProductLoadObserver(host));
-            host.hideLoading();
+            host.hideSearchHints();
         }
     }
 }

@@ -20,6 +20,7 @@ import app.util2.GuidHelper;
 import app.util2.PrefsUtils;
 import app.util2.UiHelper;
 import app.sales.query.SalesQueries;
+import app.sales.query.SalesRepository;
 import app.ui.dialog.CalendarPickerDialog;
 import app.ui.dialog.ConfirmDialog;
 import app.ui.dialog.CustomerPickerFragment;
@@ -82,9 +83,9 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                // chosen value back into this fragment.
                DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
 
-               dialog.showTime = true;
+               dialog.dismissHandled = true;
                DateSelectHandler handler = new DateSelectHandler(form);
-               dialog.handler = handler;
+               dialog.dateListener = handler;
                dialog.showDialog(me.activity.getDialogManager(), null);
             }
          });
@@ -193,7 +194,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                AddOrderProductFragment orderProductForm = SalesOrderFragment.newInstance();
 
                orderProductForm.orderGroups = form.tableGroup;
-               orderProductForm.pageParams = form.pageParams;
+               orderProductForm.pendingData = form.pendingData;
                orderProductForm.calendar = form.calendar;
                orderProductForm.remark = form.endDateEdit.getText().toString();
                orderProductForm.orderWarehouseId = DeliveryOrderFragment.orderWarehouseId;
@@ -223,7 +224,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-               goBack();
+               reloadData();
             }
          });
       }
@@ -250,20 +251,20 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 
       // If there is no customer row on the device, the order cannot be edited here. The dialog's
       // dismiss listener takes over and none of the setup below runs.
-      Table table = SalesQueries.getCustomerWithReminder(salesOrder.id);
+      Table table = SalesQueries.loadCustomerDetail(salesOrder.id);
       if (table.getRowCount() <= 0) {
          ConfirmDialog dialog = null;
          dialog = new ConfirmDialog(activity);
          dialog.title = "提示";
-         dialog.buttonText = "确定";
+         dialog.positiveText = "确定";
          dialog.message = "该单据的客户信息，无法从终端上获取，不能修改单据，请从后台修改。";
          ConfirmDialog.ConfirmListener doDismiss = new OrderRefreshOnDismissListener(this);
-         dialog.onDismissListener = doDismiss;
+         dialog.listener = doDismiss;
          dialog.show();
       }
       else {
          BigDecimal balance = SalesQueries.getCustomerBalance(salesOrder.id);
-         backButton.titleView.setText("订单申报");
+         backButton.title.setText("订单申报");
          Row row = table.getRow(0);
          backButton.setSubtitle(row.getString(row.table.getFieldIndex("khmc")));
          final boolean selected = true;
@@ -272,11 +273,11 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          // For example, 12.345 is shown as 12.35.
          ValueHelper.setViewRounded(balance, 2, RoundingMode.HALF_UP, summaryText);
 
-         BigDecimal remainingQuantity = salesOrder.getPrepaidAmount();
+         BigDecimal remainingQuantity = salesOrder.getTodayReceivable();
          remainingQuantity = remainingQuantity.setScale(2, RoundingMode.HALF_UP);
          totalText.setText(remainingQuantity.toPlainString());
 
-         BigDecimal totalAmount = salesOrder.getReceivableAmount();
+         BigDecimal totalAmount = salesOrder.getTodaySales();
          totalAmount = totalAmount.setScale(2, RoundingMode.HALF_UP);
          titleText.setText(totalAmount.toPlainString());
          BigDecimal des = SalesQueries.getCustomerBalance(salesOrder.id);
@@ -303,7 +304,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
             syncDateRadio();
          }
          // 设置友好的仓库信息
-         Row warehouse = SalesQueries.findUserWarehouse(AppConfig.getStoreId());
+         Row warehouse = SalesQueries.findWarehouse(AppConfig.getStoreId());
          if (warehouse != null && !warehouse.getBoolean("sfzf")) {
             orderWarehouseText.setText(warehouse.getString(warehouse.table.getFieldIndex("ckmc")));
             DeliveryOrderFragment.orderWarehouseId = AppConfig.getStoreId();
@@ -312,7 +313,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          }
 
          // 设置友好的仓库信息
-         Row warehouse2 = SalesQueries.findUserWarehouse(AppConfig.getSettingsId());
+         Row warehouse2 = SalesQueries.findWarehouse(AppConfig.getSettingsId());
          if (warehouse2 != null && !warehouse2.getBoolean("sfzf")) {
             processWarehouseText.setText(warehouse2.getString(warehouse2.table.getFieldIndex("ckmc")));
             DeliveryOrderFragment.processWarehouseId = AppConfig.getSettingsId();
@@ -321,7 +322,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          }
 
          // 设置友好的仓库信息
-         Row warehouse3 = SalesQueries.findUserWarehouse(AppConfig.getCompanyUuid());
+         Row warehouse3 = SalesQueries.findWarehouse(AppConfig.getCompanyUuid());
          if (warehouse3 != null && !warehouse3.getBoolean("sfzf")) {
             returnWarehouseText.setText(warehouse3.getString(warehouse3.table.getFieldIndex("ckmc")));
             DeliveryOrderFragment.returnWarehouseId = AppConfig.getCompanyUuid();
@@ -330,7 +331,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          }
 
          // 设置友好的仓库信息
-         Row warehouse4 = SalesQueries.findUserWarehouse(AppConfig.getRouteGroupId());
+         Row warehouse4 = SalesQueries.findWarehouse(AppConfig.getRouteGroupId());
          if (warehouse4 != null && !warehouse4.getBoolean("sfzf")) {
             exchangeWarehouseText.setText(warehouse4.getString(warehouse4.table.getFieldIndex("ckmc")));
             DeliveryOrderFragment.exchangeWarehouseId = AppConfig.getRouteGroupId();
@@ -376,7 +377,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          }
 
          // 按传入参数的类型初始化单据数据（仅首次）
-         Object data = pageParams;
+         Object data = pendingData;
          // isSaving is set before parsing, so a second call to a() after the view is recreated
          // does not add the order lines again.
          if (data != null && !isSaving) {
@@ -508,7 +509,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                          // A promotion whose check fails is cleared from the line: its id, item id
                          // and group are reset.
                          if (promotionID.compareTo(GuidHelper.emptyGuid()) != 0) {
-                        	 boolean isCxzd = SalesQueries.isCxzd(promotionID);
+                        	 boolean isCxzd = SalesRepository.isPromotionAllowed(salesOrder.id, promotionID);
                             if(!isCxzd){
                             	// 清除对应的促销数据
                             	String id1 = GuidHelper.emptyGuid().toString();
@@ -544,7 +545,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                          if (pageType2 == 2) {
                             if (UserSession.isPaused) {
                                Row row5 =
-                                     SalesQueries.loadExchangeDetail(row4.getUuid(row4.table.getFieldIndex("dhcbid")));
+                                     SalesQueries.loadExchangeHistoryRow(row4.getUuid(row4.table.getFieldIndex("dhcbid")));
                                if (row5 != null) {
                                   StringBuilder sb = new StringBuilder();
                                   ValueHelper.appendFieldWithSuffix(row4.table, "ProductName", row4, sb, "[");
@@ -641,13 +642,13 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 		                	  }
 	                	  }
 
-	                      String ywy = AppConfig.getCustomerId();
+	                      UUID ywy = AppConfig.getCustomerId();
 	                      UUID spid = row2.getUuid(row2.table.getFieldIndex("ProductID"));
 	                      UUID ppid = row2.getUuid(row2.table.getFieldIndex("BrandId"));
 
-	                      HashMap<String, Object> rs = SalesQueries.queryPriceInfo(ywy,spid,ppid);
+	                      HashMap<String, Object> rs = SalesQueries.getPriceInfo(ywy,spid,ppid);
 	                      BigDecimal price = (BigDecimal)rs.get("price");
-	                      price = price.multiply(SalesQueries.getSaleTypeFactor(row2.getInt(row2.table.getFieldIndex("xslx"))));
+	                      price = price.multiply(SalesQueries.queryMasterPrice(row2.getInt(row2.table.getFieldIndex("xslx"))));
 
 	                      // In a copied line every quantity and the amount start at zero, so the
 	                      // user enters fresh figures. The price comes from the current price

@@ -21,7 +21,7 @@ public class StartDateListener implements CalendarPickerDialog.DateSelectListene
     }
     @Override
     public void onDateSelected(Date date) {
-        Date endDate = DateUtils.parseDate(owner.endDateEdit.getText().toString());
+        Date endDate = DateUtils.parseDate(owner.endDateText.getText().toString());
         // A start date equal to the end date is accepted, and the list reloads from its first
         // page.
         if (endDate.before(date))
@@ -31,16 +31,16 @@ public class StartDateListener implements CalendarPickerDialog.DateSelectListene
         }
         else
         {
-            owner.startDateEdit.setText(DateUtils.format2(date, "yyyy-MM-dd"));
-            owner.loadData(false);
+            owner.startDateText.setText(DateUtils.format2(date, "yyyy-MM-dd"));
+            owner.loadOrders(false);
         }
     }
 
     @Override
     public void onRangeSelected(Date startDate, Date endDate) {
         // A range pick takes both dates as given, with no order check.
-        owner.startDateEdit.setText(DateUtils.format2(startDate, "yyyy-MM-dd"));
-        owner.endDateEdit.setText(DateUtils.format2(endDate, "yyyy-MM-dd"));
-        owner.loadData(false);
+        owner.startDateText.setText(DateUtils.format2(startDate, "yyyy-MM-dd"));
+        owner.endDateText.setText(DateUtils.format2(endDate, "yyyy-MM-dd"));
+        owner.loadOrders(false);
     }
 }

@@ -71,7 +71,7 @@ public class ArchiveDownloader {
         UiHelper.showProgress("正在下载计量单位...");
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
-        DateText m3 = SalesQueries.getSyncRecord("XS_jldw");
+        DateText m3 = StateStore.load("XS_jldw");
         filter.put("gxsj", m3.dateText);
         filter.put("ywyid", key);
 
@@ -105,7 +105,7 @@ public class ArchiveDownloader {
             }
             syncMeasureUnits(packSizeTable);
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -121,7 +121,7 @@ public class ArchiveDownloader {
 
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = SalesQueries.getSyncRecord("XS_JPCPDA");
+        DateText m3 = StateStore.load("XS_JPCPDA");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -156,7 +156,7 @@ public class ArchiveDownloader {
             syncCompetitorProducts(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -171,7 +171,7 @@ public class ArchiveDownloader {
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = SalesQueries.getSyncRecord("XS_JPCPLB");
+        DateText m3 = StateStore.load("XS_JPCPLB");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -206,7 +206,7 @@ public class ArchiveDownloader {
             syncCompetitorCategories(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -222,7 +222,7 @@ public class ArchiveDownloader {
 
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = SalesQueries.getSyncRecord("XS_KC");
+        DateText m3 = StateStore.load("XS_KC");
 
         filter.put("ywyid", key);
         filter.put("gsid", UserSession.currentAccountId.toString());
@@ -258,7 +258,7 @@ public class ArchiveDownloader {
             syncProductStock(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -274,7 +274,7 @@ public class ArchiveDownloader {
 
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = SalesQueries.getSyncRecord("XS_KHDA");
+        DateText m3 = StateStore.load("XS_KHDA");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -309,7 +309,7 @@ public class ArchiveDownloader {
             syncCustomers(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -411,7 +411,7 @@ public class ArchiveDownloader {
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = SalesQueries.getSyncRecord("XS_KHLB");
+        DateText m3 = StateStore.load("XS_KHLB");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -446,7 +446,7 @@ public class ArchiveDownloader {
             syncCustomerCategories(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -461,7 +461,7 @@ public class ArchiveDownloader {
         HashMap<String, String> filter = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = SalesQueries.getSyncRecord("XS_KHLX");
+        DateText m3 = StateStore.load("XS_KHLX");
 
         filter.put("ywyid", key);
         filter.put("gxsj", m3.dateText);
@@ -496,7 +496,7 @@ public class ArchiveDownloader {
             syncCustomerTypes(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -510,7 +510,7 @@ public class ArchiveDownloader {
         UiHelper.showProgress("正在下载提醒信息...");
         HashMap<String, String> m = new HashMap<>();
 
-        DateText m3 = SalesQueries.getSyncRecord("XS_TXXX");
+        DateText m3 = StateStore.load("XS_TXXX");
 
         m.put("ywyid", UserSession.salesmanGuid.toString());
         m.put("gxsj", m3.dateText);
@@ -545,7 +545,7 @@ public class ArchiveDownloader {
             syncReminder(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -560,7 +560,7 @@ public class ArchiveDownloader {
         HashMap<String, String> m = new HashMap<>();
         String key = UserSession.salesmanGuid.toString();
 
-        DateText m3 = SalesQueries.getSyncRecord("XT_MJCS");
+        DateText m3 = StateStore.load("XT_MJCS");
 
         m.put("ywyid", key);
         m.put("gxsj", m3.dateText);
@@ -594,7 +594,7 @@ public class ArchiveDownloader {
             syncEnumParams(packSizeTable);
 
             m3.setDateText(m2);
-            SalesQueries.saveUpdateTime(m3);
+            StateStore.save(m3);
             return true;
         } catch (Exception e) {
             throw e;
@@ -618,7 +618,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载品牌档案...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_PP");
+			db = StateStore.getSyncRecord("XS_PP");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -651,7 +651,7 @@ public class ArchiveDownloader {
 			}
 			syncBrands(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 
 			return true;
 		}
@@ -676,7 +676,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载区域档案...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_QY");
+			db = StateStore.getSyncRecord("XS_QY");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -709,7 +709,7 @@ public class ArchiveDownloader {
 			}
 			syncRegions(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 
 			return true;
 		}
@@ -731,7 +731,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载区域价...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_qyjg");
+			db = StateStore.getSyncRecord("XS_qyjg");
 			params.put("ywyid", UserSession.userId.toString());
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -764,7 +764,7 @@ public class ArchiveDownloader {
 			}
 			syncRegionPrice(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 
 			return true;
 		}
@@ -787,7 +787,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载区域客户划分...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_qykhhf");
+			db = StateStore.getSyncRecord("XS_qykhhf");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 
@@ -821,7 +821,7 @@ public class ArchiveDownloader {
 			}
 			syncRegionCustomerDivision(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 
 			return true;
 		}
@@ -846,7 +846,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载品牌产品对应...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_PPCPDY");
+			db = StateStore.getSyncRecord("XS_PPCPDY");
 			params.put("ywyid", syncToUser);
 			params.put("gxsj", db.dateText);
 			params.put("gsid", UserSession.companyId.toString());//公司ID
@@ -883,7 +883,7 @@ public class ArchiveDownloader {
 			}
 			syncBrandProductMap(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 
 			return true;
 		}
@@ -908,7 +908,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载事业部品牌对应...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_SYBPPDY");
+			db = StateStore.getSyncRecord("XS_SYBPPDY");
 			params.put("ywyid", syncToUser);
 			params.put("gxsj", db.dateText);
 			params.put("gsid", UserSession.companyId.toString());//公司ID
@@ -946,7 +946,7 @@ public class ArchiveDownloader {
 			}
 			syncBrandCorrespondence(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 			return true;
 		}
 	}
@@ -970,7 +970,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载特价...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_TJ");
+			db = StateStore.getSyncRecord("XS_TJ");
 			params.put("ywyid", UserSession.userId.toString());
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1004,7 +1004,7 @@ public class ArchiveDownloader {
 			}
 			syncSpecialPrice(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 
 			return true;
 		}
@@ -1030,7 +1030,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载特价分配...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_TJFP");
+			db = StateStore.getSyncRecord("XS_TJFP");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1063,7 +1063,7 @@ public class ArchiveDownloader {
 			}
 			syncSpecialPriceAllocation(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 
 			return true;
 		}
@@ -1086,7 +1086,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载文件类型...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_WJLX");
+			db = StateStore.getSyncRecord("XS_WJLX");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1119,7 +1119,7 @@ public class ArchiveDownloader {
 			}
 			syncFileType(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 			return true;
 		}
 	}
@@ -1144,7 +1144,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载线路档案...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_XLDA");
+			db = StateStore.getSyncRecord("XS_XLDA");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1177,7 +1177,7 @@ public class ArchiveDownloader {
 			}
 			syncLineArchive(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 			return true;
 		}
 	}
@@ -1202,7 +1202,7 @@ public class ArchiveDownloader {
 			byte[] data = null;
 			HashMap params = ValueHelper.newLoggedMap("正在下载线路对应档案...");
 			syncToUser = UserSession.userId.toString();
-			db = SalesQueries.getSyncRecord("XS_XLDY");
+			db = StateStore.getSyncRecord("XS_XLDY");
 			params.put("ywyid", syncToUser);
 			syncAt = ValueHelper.putAndSerializeList(params, "gxsj", db.dateText, params);
 			newSyncAt = DateUtils.now();
@@ -1235,7 +1235,7 @@ public class ArchiveDownloader {
 			}
 			syncRouteMappings(tb);
 			db.setDateText(newSyncAt);
-			SalesQueries.saveUpdateTime(db);
+			StateStore.saveSyncRecord(db);
 			return true;
 		}
 	}
@@ -1283,7 +1283,7 @@ public class ArchiveDownloader {
     this.syncUserWarehousePermission(dt1);
 
     dt.setDateText(downloadTime);
-    SalesQueries.saveUpdateTime(dt);
+    SalesQueries.saveSyncRecord(dt);
 
     return true;
   }
@@ -1304,7 +1304,7 @@ public class ArchiveDownloader {
       if (rt.code == 0) {
         syncSalesmanAttendance(rt.source.getTable(0));
         dt.setDateText(downloadTime);
-        SalesQueries.saveUpdateTime(dt);
+        SalesQueries.saveSyncRecord(dt);
         return true;
       }
     } catch (Exception e) {
@@ -1344,7 +1344,7 @@ public class ArchiveDownloader {
         syncSalesmanLineMapping(rt.source.getTable(0));
 
         dt.setDateText(downloadTime);
-        SalesQueries.saveUpdateTime(dt);
+        SalesQueries.saveSyncRecord(dt);
         return true;
       }
     } catch (Exception e) {
@@ -1366,7 +1366,7 @@ public class ArchiveDownloader {
     syncSalesmanLineMapping(dt1);
 
     dt.setDateText(downloadTime);
-    SalesQueries.saveUpdateTime(dt);
+    SalesQueries.saveSyncRecord(dt);
 
     return true;
   }
@@ -1412,7 +1412,7 @@ public class ArchiveDownloader {
     this.syncPriceChangeType(dt1);
 
     dt.setDateText(downloadTime);
-    SalesQueries.saveUpdateTime(dt);
+    SalesQueries.saveSyncRecord(dt);
 
     return true;
   }
@@ -1571,7 +1571,7 @@ public class ArchiveDownloader {
     if (rt.code == 0) {
       this.syncUserPermissions(rt.source.getTable(0));
       dt.setDateText(downloadTime);
-      SalesQueries.saveUpdateTime(dt);
+      SalesQueries.saveSyncRecord(dt);
       return true;
     }
 
@@ -1604,7 +1604,7 @@ public class ArchiveDownloader {
         if (rt.code == 0) {
           syncInvoiceHeaders(rt.source.getTable(0));
           dt.setDateText(downloadTime);
-          SalesQueries.saveUpdateTime(dt);
+          SalesQueries.saveSyncRecord(dt);
           return true;
         }
       } catch (Exception e) {
@@ -1626,7 +1626,7 @@ public class ArchiveDownloader {
 
       syncInvoiceHeaders(rt.source.getTable(0));
       dt.setDateText(downloadTime);
-      SalesQueries.saveUpdateTime(dt);
+      SalesQueries.saveSyncRecord(dt);
 
       return true;
     } catch (Throwable thrown) {
@@ -1658,7 +1658,7 @@ public class ArchiveDownloader {
         if (rt.code == 0) {
           syncFixedAssets(rt.source.getTable(0));
           dt.setDateText(DateUtils.now());
-          SalesQueries.saveUpdateTime(dt);
+          SalesQueries.saveSyncRecord(dt);
           return;
         }
       } catch (Exception e) {
@@ -1679,7 +1679,7 @@ public class ArchiveDownloader {
     }
     syncFixedAssets(rt.source.getTable(0));
     dt.setDateText(DateUtils.now());
-    SalesQueries.saveUpdateTime(dt);
+    SalesQueries.saveSyncRecord(dt);
   }
 
   public final void downloadBaseTypes() {
@@ -1777,7 +1777,7 @@ public class ArchiveDownloader {
         syncFixedAssetCategories(tb);
 
         dt.setDateText(DateUtils.now());
-        SalesQueries.saveUpdateTime(dt);
+        SalesQueries.saveSyncRecord(dt);
     }
 
 
@@ -2014,7 +2014,7 @@ public class ArchiveDownloader {
 
                 // Store new update time
                 dt.dateText = strNewTime;
-                SalesQueries.saveUpdateTime(dt);
+                SalesQueries.saveSyncRecord(dt);
 
                 return json.source.getTable(0);
             };
@@ -2065,7 +2065,7 @@ public class ArchiveDownloader {
             syncSalesmanTask(json.source.getTable(0));
 
             dt.dateText = strNewTime;
-            SalesQueries.saveUpdateTime(dt);
+            SalesQueries.saveSyncRecord(dt);
         } catch (Exception e) {
             UiHelper.dismissProgress();
             UiHelper.showMessage(context,
@@ -2343,7 +2343,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载附件信息...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("Attachment");
+        DateText dateText = StateStore.getDateText("Attachment");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2387,7 +2387,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2471,7 +2471,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载财务科目表...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("CW_KM");
+        DateText dateText = StateStore.getDateText("CW_KM");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2515,7 +2515,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2527,7 +2527,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载编码区域...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("XS_BMQY");
+        DateText dateText = StateStore.getDateText("XS_BMQY");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2571,7 +2571,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2583,7 +2583,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载仓库档案...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("XS_CK");
+        DateText dateText = StateStore.getDateText("XS_CK");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2627,7 +2627,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2639,7 +2639,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品编码区域数据...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("XS_CPBMQYDY");
+        DateText dateText = StateStore.getDateText("XS_CPBMQYDY");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2683,7 +2683,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2695,7 +2695,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品档案...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("XS_CPDA");
+        DateText dateText = StateStore.getDateText("XS_CPDA");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2739,7 +2739,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2751,7 +2751,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载产品类别...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("XS_CPLB");
+        DateText dateText = StateStore.getDateText("XS_CPLB");
 
         m.put("gxsj", dateText.dateText);
         m.put("ywyid", ywyid);
@@ -2799,7 +2799,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2811,7 +2811,7 @@ public class ArchiveDownloader {
 
         HashMap<String, Object> m = ValueHelper.newLoggedMap("正在下载促销从表...");
         String ywyid = UserSession.salesmanGuid.toString();
-        DateText dateText = SalesQueries.getSyncRecord("XS_CXCB");
+        DateText dateText = StateStore.getDateText("XS_CXCB");
 
         m.put("ywyid", ywyid);
         final String json = ValueHelper.putAndSerializeList(m, "gxsj", dateText.dateText, m);
@@ -2855,7 +2855,7 @@ public class ArchiveDownloader {
 
         //save date
         dateText.setDateText(now);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
         return true;
     }
 
@@ -2864,7 +2864,7 @@ public class ArchiveDownloader {
         if (!ApplicationGlobal.lockSway) {
             Map<String, String> jsonParams = ValueHelper.newLoggedMap("正在下载促销分配...");
             String manStr = UserSession.salesmanGuid.toString();
-            DateText dateText = SalesQueries.getSyncRecord("XS_CXFP");
+            DateText dateText = StateStore.getDateText("XS_CXFP");
             jsonParams.put("ywyid", manStr);
             String jsonStr = ValueHelper.putAndSerializeList(jsonParams, "gxsj", dateText.dateText, jsonParams);
             Date dateTime = DateUtils.now();
@@ -2907,7 +2907,7 @@ public class ArchiveDownloader {
             // after the stored time, so they are fetched again next run. A failed sync leaves the
             // old timestamp in place.
             dateText.setDateText(dateTime);
-            SalesQueries.saveUpdateTime(dateText);
+            StateStore.saveDateText(dateText);
             result = true;
         }
         return result;
@@ -2921,7 +2921,7 @@ public class ArchiveDownloader {
         } else {
             Map<String, String> jsonParams = ValueHelper.newLoggedMap("正在下载促销主表...");
             String manStr = UserSession.salesmanGuid.toString();
-            DateText dateText = SalesQueries.getSyncRecord("XS_CXZB");
+            DateText dateText = StateStore.getDateText("XS_CXZB");
             jsonParams.put("ywyid", manStr);
             String jsonStr = ValueHelper.putAndSerializeList(jsonParams, "gxsj", dateText.dateText, jsonParams);
             Date dateTime = DateUtils.now();
@@ -2958,7 +2958,7 @@ public class ArchiveDownloader {
             // As with the allocation download, the time captured before the request is stored only
             // after the sync succeeds.
             dateText.setDateText(dateTime);
-            SalesQueries.saveUpdateTime(dateText);
+            StateStore.saveDateText(dateText);
             result = true;
         }
         return result;
@@ -3215,7 +3215,7 @@ public class ArchiveDownloader {
         // The timestamp key is per customer, so each customer's receivables track their own last
         // download time.
         objKey = customerId.toString() + "CW_YISK";
-        DateText dateText = SalesQueries.getSyncRecord(objKey);
+        DateText dateText = StateStore.getDateText(objKey);
         Map<String, String> obj0 = new HashMap<String, String>();
         obj0.put("khid", customerId.toString());
         String json = ValueHelper.putAndSerializeList(obj0, "gxsj", dateText.dateText, obj0);
@@ -3237,7 +3237,7 @@ public class ArchiveDownloader {
                 syncCustomerReceivables(ds.getTable(0));
 
                 dateText.setDateText(dateDownload);
-                SalesQueries.saveUpdateTime(dateText);
+                StateStore.saveDateText(dateText);
                 return;
             }
         } catch (Exception e) {
@@ -3266,7 +3266,7 @@ public class ArchiveDownloader {
         syncCustomerReceivables(ds.getTable(0));
 
         dateText.setDateText(dateDownload);
-        SalesQueries.saveUpdateTime(dateText);
+        StateStore.saveDateText(dateText);
     }
 
     public boolean downloadCustomerPointsReport(UUID customerId) throws Exception {
@@ -3597,7 +3597,7 @@ public class ArchiveDownloader {
                     syncSalesHeader(result.getTable(0));
                     syncSalesDetailHistory(result.getTable(1));
                     dateText.setDateText(today);
-                    SalesQueries.saveUpdateTime(dateText);
+                    SalesQueries.saveSyncRecord(dateText);
                     break salesHistory;
                 }
             } catch (Exception e) {
@@ -3619,12 +3619,12 @@ public class ArchiveDownloader {
             syncSalesHeader(resultSet.getTable(0));
             syncSalesDetailHistory(resultSet.getTable(1));
             dateText.setDateText(today);
-            SalesQueries.saveUpdateTime(dateText);
+            SalesQueries.saveSyncRecord(dateText);
         }
         String message = "主仓库产品库存同步成功！";
         mainStock:
         if (UserSession.hasExported) {
-            Table result = SalesQueries.getCustomerWithReminder(customerId);
+            Table result = SalesQueries.loadCustomerDetail(customerId);
             String lastUpdate = "1900-01-01";
             Row row = result.getRow(0);
             if (row != null) {
@@ -3688,7 +3688,7 @@ public class ArchiveDownloader {
             DateText dateText = SalesQueries.getSyncRecord(key);
             downloadReturnHistory(dateText.dateText, customerId);
             dateText.setDateText(today);
-            SalesQueries.saveUpdateTime(dateText);
+            SalesQueries.saveSyncRecord(dateText);
         }
         UUID rootId = SalesQueries.getRootCustomerId(customerId);
         if (!SalesQueries.hasUnsyncedRecords(rootId) && !SalesQueries.hasUnsyncedRecords(SalesQueries.getRootCustomerId(rootId))) {
@@ -5189,7 +5189,7 @@ public class ArchiveDownloader {
             if (forStatus.code == 0) {
                 sr.setDateText(DateUtils.now());
                 syncAgreementBundle(forStatus.source);
-                SalesQueries.saveUpdateTime(sr);
+                SalesQueries.saveSyncRecord(sr);
                 return;
             }
         } catch (Exception e) {
@@ -5220,7 +5220,7 @@ public class ArchiveDownloader {
 
             sr.setDateText(DateUtils.now());
             syncAgreementBundle(dataBySocket.source);
-            SalesQueries.saveUpdateTime(sr);
+            SalesQueries.saveSyncRecord(sr);
         } catch (Exception e) {
         }
     }

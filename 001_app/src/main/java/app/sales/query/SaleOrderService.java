@@ -671,11 +671,11 @@ public class SaleOrderService {
             insertAccountRecord(settleRowValue);
 
             // 有批次时更新批次余额
-            UUID batchId =settleRowValue.salesmanStockRecId;
+            UUID batchId =settleRowValue.receivableBatchId;
             // Only settlements with a receivable batch reduce that batch's prepay balance, by
             // creditBalance. Errors are ignored.
             if (!batchId.equals(GuidHelper.emptyGuid())) {
-                BigDecimal totalFee = settleRowValue.balance;
+                BigDecimal totalFee = settleRowValue.creditBalance;
                 try {
                     SalesQueries.updatePrepayBalance(batchId, totalFee.negate());
                 } catch (Exception e) {
@@ -691,15 +691,15 @@ public class SaleOrderService {
             }
 
             BrandBalanceDao dao = new BrandBalanceDao();
-            SalesSummary2 summary = dao.findBalance(chkh, settleRowValue.supplierId);
+            SalesSummary2 summary = dao.findBalance(chkh, settleRowValue.batchId);
             if (summary == null) {
                 continue;
             }
 
-            summary.totalAmount = summary.totalAmount.subtract(settleRowValue.balance);
+            summary.totalAmount = summary.totalAmount.subtract(settleRowValue.creditBalance);
             // Subtracting the negated receivable adds it. For example, points 10 with receivable 3
             // become 13.
-            summary.totalPoints = summary.totalPoints.subtract(settleRowValue.due.negate());
+            summary.totalPoints = summary.totalPoints.subtract(settleRowValue.receivable.negate());
             // totalQty is reduced by the already-updated totalPoints, so this line must stay after
             // the points update.
             summary.totalQty = summary.totalQty.subtract(summary.totalPoints);
@@ -1020,10 +1020,10 @@ public class SaleOrderService {
         for (SettlementRecord settlementRecord : order.costDetails) {
             saveReceivable(order, settlementRecord);
             if (UserSession.isSyncing &&
-                    !settlementRecord.salesmanStockRecId.equals(GuidHelper.emptyGuid()) &&
+                    !settlementRecord.receivableBatchId.equals(GuidHelper.emptyGuid()) &&
                     !settlementRecord.pending) {
                 try {
-                    SalesQueries.updatePrepayBalance(settlementRecord.salesmanStockRecId, settlementRecord.balance);
+                    SalesQueries.updatePrepayBalance(settlementRecord.receivableBatchId, settlementRecord.creditBalance);
                 } catch (Exception ignored) {
                     // a failed balance update does not stop the save
                 }
@@ -1167,7 +1167,7 @@ public class SaleOrderService {
 
                 if (stock == null) {
                     ProductInfo product = new ProductInfo(productId);
-                    throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "无库存。");
+                    throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.createTime) + "无库存。");
                 }
 
                 // paidAmount is the quantity available in the batch. Requesting more than it holds
@@ -1175,9 +1175,9 @@ public class SaleOrderService {
                 if (stock.paidAmount.compareTo(requestedAmount) < 0) {
                     ProductInfo product = new ProductInfo(productId);
                     if (UserSession.isCustomerMode) {
-                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(stock.paidAmount.intValue()));
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.createTime) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(stock.paidAmount.intValue()));
                     } else {
-                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.createTime) + "库存不足。");
                     }
                 }
 
@@ -1204,17 +1204,17 @@ public class SaleOrderService {
                 // "insufficient" message otherwise.
                 if (inventoryAmount.compareTo(BigDecimal.ZERO) == 0) {
                     if (UserSession.isCustomerMode) {
-                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "无库存。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.createTime) + "无库存。");
                     } else {
-                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.createTime) + "库存不足。");
                     }
                 }
 
                 if (inventoryAmount.compareTo(requestedAmount) < 0) {
                     if (UserSession.isCustomerMode) {
-                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(inventoryAmount.intValue()));
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.createTime) + "库存不足。要货申请：" + product.formatQuantity(requestedAmount.intValue()) + "，库存：" + product.formatQuantity(inventoryAmount.intValue()));
                     } else {
-                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.inventoryDate) + "库存不足。");
+                        throw new Exception(product.productName + "，" + product.spec + "，" + DateUtils.formatDate(product.createTime) + "库存不足。");
                     }
                 }
 
@@ -1280,7 +1280,7 @@ public class SaleOrderService {
                     if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                         // The warehouse name is looked up only to make the message readable. When
                         // the row is missing, the raw id is shown instead.
-                        Row warehouseRow = SalesQueries.findUserWarehouse(warehouseId);
+                        Row warehouseRow = SalesQueries.findWarehouse(warehouseId);
                         if (warehouseRow != null) {
                             warehouseName = warehouseRow.getString(warehouseRow.table.getFieldIndex("ckmc"));
                         }
@@ -1297,7 +1297,7 @@ public class SaleOrderService {
                     // This branch is reached only for return bills (TH or PSTH), since every other
                     // bill type has already thrown above.
                     if (!SalesRepository.isWarehouseBound(warehouseId) && !warehouseId.equals(GuidHelper.emptyGuid())) {
-                        Row warehouseRow = SalesQueries.findUserWarehouse(warehouseId);
+                        Row warehouseRow = SalesQueries.findWarehouse(warehouseId);
                         if (warehouseRow != null) {
                             warehouseName = warehouseRow.getString(warehouseRow.table.getFieldIndex("ckmc"));
                         }
@@ -1583,8 +1583,8 @@ public class SaleOrderService {
             // after them, and customer points are added last from the bill total.
             for (SettlementRecord hhje : bill.costDetails) {
                 saveReceivable(bill, hhje);
-                if (UserSession.isSyncing && !hhje.salesmanStockRecId.equals(GuidHelper.emptyGuid()) && !hhje.pending) {
-                    SalesQueries.updatePrepayBalance(hhje.salesmanStockRecId, hhje.balance);
+                if (UserSession.isSyncing && !hhje.receivableBatchId.equals(GuidHelper.emptyGuid()) && !hhje.pending) {
+                    SalesQueries.updatePrepayBalance(hhje.receivableBatchId, hhje.creditBalance);
                 }
                 updateBrandCustomerBalance(bill, hhje);
             }
@@ -1852,7 +1852,7 @@ public class SaleOrderService {
             }
 
             // 更新打印数量
-            SalesQueries.updateReportCount(rkckid, cxbgs);
+            StateStore.updateReportCount(rkckid, cxbgs);
 
             // 提交库存事务
             DbUtils.commitTransaction();
@@ -1958,18 +1958,18 @@ public class SaleOrderService {
         payMent.recordId = row.getUuid(row.table.getFieldIndex("id")); // 主键
         payMent.warehouseId = row.getUuid(row.table.getFieldIndex("ckzbid")); // 出库主表ID
         payMent.brandId = row.getUuid(row.table.getFieldIndex("ppid")); // 品牌ID
-        payMent.amount = row.getDecimal(row.table.getFieldIndex("TOTALAMOUNT"), -1); // 总金额
+        payMent.totalAmount = row.getDecimal(row.table.getFieldIndex("TOTALAMOUNT"), -1); // 总金额
         payMent.paid = row.getDecimal(row.table.getFieldIndex("PayMent"), -1); // 已付款
-        payMent.due = row.getDecimal(row.table.getFieldIndex("Receivables"), -1); // 应收款
-        payMent.balance = row.getDecimal(row.table.getFieldIndex("UseCustomerBalances"), -1); // 使用客户余额
+        payMent.receivable = row.getDecimal(row.table.getFieldIndex("Receivables"), -1); // 应收款
+        payMent.creditBalance = row.getDecimal(row.table.getFieldIndex("UseCustomerBalances"), -1); // 使用客户余额
         payMent.profit = row.getDecimal(row.table.getFieldIndex("WipingZero"), -1); // 抹零
-        payMent.printed = true;
+        payMent.settled = true;
 
-        payMent.salesmanStockRecId = row.getUuid(row.table.getFieldIndex("yskcbid"));
-        payMent.posCardType = row.getInt(row.table.getFieldIndex("SWIPETYPE")); // 刷卡方式
+        payMent.receivableBatchId = row.getUuid(row.table.getFieldIndex("yskcbid"));
+        payMent.swipeType = row.getInt(row.table.getFieldIndex("SWIPETYPE")); // 刷卡方式
         payMent.pending = row.getBoolean("zwys");
-        payMent.posAmount = row.getDecimal(row.table.getFieldIndex("SWIPEAMOUNT"), -1); // 刷卡金额
-        payMent.posFee = row.getDecimal(row.table.getFieldIndex("SWIPEFEE"), -1); // 刷卡费用
+        payMent.swipeAmount = row.getDecimal(row.table.getFieldIndex("SWIPEAMOUNT"), -1); // 刷卡金额
+        payMent.swipeFee = row.getDecimal(row.table.getFieldIndex("SWIPEFEE"), -1); // 刷卡费用
 
         // 销售品牌ID
         payMent.brandId = row.getUuid(row.table.getFieldIndex("XSPPID"));
@@ -2179,12 +2179,12 @@ public class SaleOrderService {
      */
     public final void updateBrandCustomerBalance(Bill2 bill, SettlementRecord record) {
 
-        if (!record.salesmanStockRecId.equals(GuidHelper.emptyGuid()) && !record.pending) {
+        if (!record.receivableBatchId.equals(GuidHelper.emptyGuid()) && !record.pending) {
 
             return;
         }
         if (bill.typeId != OrderType.ZDCXHH.code
-                && (record.due.compareTo(BigDecimal.ZERO) != 0 || record.paid.compareTo(BigDecimal.ZERO) != 0)) {
+                && (record.receivable.compareTo(BigDecimal.ZERO) != 0 || record.paid.compareTo(BigDecimal.ZERO) != 0)) {
 
             UUID customerId;
 
@@ -2215,10 +2215,10 @@ public class SaleOrderService {
                 case 2:
                 case 8:
                 case 15:
-                    balanceChange = record.due.doubleValue() + record.paid.doubleValue();
+                    balanceChange = record.receivable.doubleValue() + record.paid.doubleValue();
                     break;
                 case 3:
-                    balanceChange = -(record.paid.doubleValue() + record.due.doubleValue());
+                    balanceChange = -(record.paid.doubleValue() + record.receivable.doubleValue());
                     break;
                 default:
                     break;
@@ -2227,7 +2227,7 @@ public class SaleOrderService {
             BigDecimal balance = DbUtils.queryDecimal("SELECT JRYE FROM XS_PPKHYE WHERE KHID = ? AND PPID = ? AND RQ = ? ",
                     new String[]{customerId.toString(), record.brandId.toString(), DateUtils.today()});
 
-            String receivable = String.valueOf(isReturn ? -record.due.doubleValue() - returnedReceived : record.due.doubleValue());
+            String receivable = String.valueOf(isReturn ? -record.receivable.doubleValue() - returnedReceived : record.receivable.doubleValue());
 
             String received = String.valueOf(isReturn ? -record.paid.doubleValue() + returnedReceived : record.paid.doubleValue());
 
@@ -2514,7 +2514,7 @@ public class SaleOrderService {
         // disabled. If several rows are marked, the last one wins. All other rows are indexed by
         // brand id, and a later duplicate id replaces an earlier one.
         for (final Row drow : ysr) {
-            if (drow.getBoolean("sfzhpp") && !UserSession.disableAccountBrand)
+            if (drow.getBoolean("sfzhpp") && !UserSession.isSyncWifiOnly)
                 czje = drow;
             else
                 ppidPropertyMap.put(drow.getUuid(drow.table.getFieldIndex("ppid")), drow);
@@ -2558,13 +2558,13 @@ public class SaleOrderService {
             // any other warehouse is accepted only with permission or when the id is empty. For
             // sales, any other warehouse is rejected. The error names the warehouse when it can be
             // found, else its id.
-            if (!ckid.equals(UserSession.vehicleWarehouseId) && !ckid.equals(UserSession.backupWarehouseId) && !ckid.equals(UserSession.extraWarehouseId)) {
+            if (!ckid.equals(UserSession.companyId) && !ckid.equals(UserSession.salesmanId) && !ckid.equals(UserSession.divisionId)) {
                 String ckmc = "";
                 if (billType == OrderType.TH || billType == OrderType.PSTH) {
                     if (SalesRepository.isWarehouseBound(ckid) || ckid.equals(GuidHelper.empty())) {
                         //如果是退货业务校验当前出库仓库是否有权限
                     } else {
-                        final Row cx = SalesQueries.findUserWarehouse(ckid);
+                        final Row cx = SalesQueries.findWarehouse(ckid);
                         if (cx != null)
                             ckmc = cx.getString(cx.table.getFieldIndex("ckmc"));
                         if (ckmc.length() > 0)
@@ -2573,7 +2573,7 @@ public class SaleOrderService {
                             throw new RuntimeException("指定的退入库仓库id为【" + ckid + "】，您没有操作权限，请调整成其他仓库，或从后台【用户管理】【仓库权限】设置权限，数据下载后再试。");
                     }
                 } else {
-                    final Row cx = SalesQueries.findUserWarehouse(ckid);
+                    final Row cx = SalesQueries.findWarehouse(ckid);
                     if (cx != null)
                         ckmc = cx.getString(cx.table.getFieldIndex("ckmc"));
                     if (ckmc.length() > 0)
@@ -2693,7 +2693,7 @@ public class SaleOrderService {
         // added for that brand so the settlement step always has one. This assumes czje was found
         // in tb_ylkt, because czRow is dereferenced with no null check whenever account brands are
         // enabled.
-        if (firstfhje == null && !UserSession.disableAccountBrand) {
+        if (firstfhje == null && !UserSession.isSyncWifiOnly) {
             final Row czRow = czje;
             firstfhje = ztb.newRow();
             firstfhje.values[firstfhje.table.getFieldIndex("ppid")] = czRow.getUuid(czRow.table.getFieldIndex("ppid")).toString();
@@ -2748,25 +2748,25 @@ public class SaleOrderService {
                 SettlementRecord xs = new SettlementRecord();
                 xs.recordId = GuidHelper.generateGuidNow();
                 xs.warehouseId = billId;
-                xs.supplierId = GuidHelper.empty();
-                xs.amount = row.getDecimal(row.table.getFieldIndex("je"), -1);
+                xs.batchId = GuidHelper.empty();
+                xs.totalAmount = row.getDecimal(row.table.getFieldIndex("je"), -1);
                 xs.paid = row.getDecimal(row.table.getFieldIndex("xj"), -1);
-                xs.due = BigDecimal.ZERO;
+                xs.receivable = BigDecimal.ZERO;
 
                 xs.profit = BigDecimal.ZERO;
-                xs.balance = BigDecimal.ZERO;
-                xs.printed = false;
-                xs.salesmanStockRecId = GuidHelper.empty();
+                xs.creditBalance = BigDecimal.ZERO;
+                xs.settled = false;
+                xs.receivableBatchId = GuidHelper.empty();
                 // Without a customer fee row, the mode defaults to 2401 and the fee is zero. With
                 // one, the fee is |sk * skfl|. For example, sk = -100 and skfl = 0.006 gives 0.60.
-                xs.posCardType = khf == null ? 2401 : khf.getInt(khf.table.getFieldIndex("skskfsid"));
+                xs.swipeType = khf == null ? 2401 : khf.getInt(khf.table.getFieldIndex("skskfsid"));
 
                 xs.pending = false;
-                xs.posAmount = row.getDecimal(row.table.getFieldIndex("sk"), -1);
+                xs.swipeAmount = row.getDecimal(row.table.getFieldIndex("sk"), -1);
                 if (khf == null)
-                    xs.posFee = syye.multiply(BigDecimal.ZERO).abs();
+                    xs.swipeFee = syye.multiply(BigDecimal.ZERO).abs();
                 else
-                    xs.posFee = syye.multiply(khf.getDecimal(khf.table.getFieldIndex("skfl"), -1)).abs();
+                    xs.swipeFee = syye.multiply(khf.getDecimal(khf.table.getFieldIndex("skfl"), -1)).abs();
                 xs.discountRate = row.getInt(row.table.getFieldIndex("lx"));
 
                 ret.costDetails.add(xs);
@@ -3434,18 +3434,18 @@ public class SaleOrderService {
         SettlementRecord item = new SettlementRecord();
         item.recordId = GuidHelper.generateGuidNow();
         item.warehouseId = billNumber;
-        item.supplierId = stockId;
-        item.amount = stockCode;
+        item.batchId = stockId;
+        item.totalAmount = stockCode;
         item.paid = purchaseAmount;
-        item.due = body;
-        item.balance = businessId;
+        item.receivable = body;
+        item.creditBalance = businessId;
         item.profit = jjsl;
-        item.salesmanStockRecId = review;
-        item.printed = false;
-        item.posCardType = isReject;
+        item.receivableBatchId = review;
+        item.settled = false;
+        item.swipeType = isReject;
         item.pending = zwmx;
-        item.posAmount = badWeight;
-        item.posFee = amount;
+        item.swipeAmount = badWeight;
+        item.swipeFee = amount;
         return item;
     }
 
@@ -3541,7 +3541,7 @@ public class SaleOrderService {
         for (SalesDetail2 detail : details) {
             ProductInfo product = new ProductInfo(detail.productId);
             // Products with status 1 are skipped and keep their stock.
-            if (product.status == 1) {
+            if (product.sortOrder == 1) {
                 continue;
             }
             // Details with no matching stock row for company, product and production date are
@@ -3616,21 +3616,21 @@ public class SaleOrderService {
         values.put("ID", settlement.recordId.toString());
         // The warehouseId field is written to CKZBID and batchId to PPID.
         values.put("CKZBID", settlement.warehouseId.toString());
-        values.put("PPID", settlement.supplierId.toString());
-        values.put("HJJE", settlement.amount.toPlainString());
-        values.put("SYKHYE", settlement.balance.toPlainString());
+        values.put("PPID", settlement.batchId.toString());
+        values.put("HJJE", settlement.totalAmount.toPlainString());
+        values.put("SYKHYE", settlement.creditBalance.toPlainString());
         values.put("SJK", settlement.paid.toPlainString());
-        values.put("YSK", settlement.due.toPlainString());
+        values.put("YSK", settlement.receivable.toPlainString());
         values.put("ML", settlement.profit.toPlainString());
         values.put("ZWYS", ConvertUtils.boolToString(settlement.pending));
-        values.put("SwipeAmount", settlement.posAmount.toPlainString());
-        values.put("SwipeFee", settlement.posFee.toPlainString());
-        values.put("SwipeType", settlement.posCardType);
-        values.put("yskcbid", settlement.salesmanStockRecId.toString());
+        values.put("SwipeAmount", settlement.swipeAmount.toPlainString());
+        values.put("SwipeFee", settlement.swipeFee.toPlainString());
+        values.put("SwipeType", settlement.swipeType);
+        values.put("yskcbid", settlement.receivableBatchId.toString());
         values.put("XSPPID", settlement.brandId.toString());
         values.put("XSSKZPC", settlement.receiptBatchId.toString());
         values.put("mjid", settlement.discountRate);
-        values.put("sfsc", ConvertUtils.boolToString(settlement.printed));
+        values.put("sfsc", ConvertUtils.boolToString(settlement.settled));
         return DbUtils.insert("xs_ckcwb", values);
     }
 
@@ -3638,7 +3638,7 @@ public class SaleOrderService {
         insertAccountRecord(settlement);
         // The settlement row is always written first; the receivable follow-up only runs while
         // syncing and only for a nonzero receivable.
-        if (!UserSession.isSyncing || settlement.due.compareTo(BigDecimal.ZERO) == 0) {
+        if (!UserSession.isSyncing || settlement.receivable.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
         // The owner customer takes precedence, and the bill's own customer is used only when the
@@ -3652,24 +3652,24 @@ public class SaleOrderService {
             ReceivableBill receivable = new ReceivableBill();
             receivable.recordId = settlement.recordId;
             receivable.customerId = customerId;
-            receivable.brandId = settlement.supplierId;
-            receivable.amount = settlement.due;
+            receivable.brandId = settlement.batchId;
+            receivable.amount = settlement.receivable;
             receivable.operator = bill.operatorName;
             receivable.operateDate = bill.date;
             receivable.salesmanId = bill.salesmanId;
             // Amount and balance both start at the full receivable, so nothing counts as settled
             // yet.
-            receivable.balanceAmount = settlement.due;
+            receivable.balanceAmount = settlement.receivable;
             receivable.setNote("应退作为预收款处理");
             receivable.needsSync = true;
             SalesRecord salesRecord = new SalesRecord();
             // The item reuses the settlement's receivableBatchId as its own id and points back to
             // the header through sourceId.
-            salesRecord.recordId = settlement.salesmanStockRecId;
+            salesRecord.recordId = settlement.receivableBatchId;
             salesRecord.sourceId = receivable.recordId;
-            salesRecord.amount = settlement.due;
+            salesRecord.amount = settlement.receivable;
             salesRecord.createDate = bill.date;
-            salesRecord.remainAmount = settlement.due;
+            salesRecord.remainAmount = settlement.receivable;
             salesRecord.dueDate = DateUtils.now();
             salesRecord.checked = true;
             receivable.items.add(salesRecord);
@@ -3694,8 +3694,8 @@ public class SaleOrderService {
             // Only the id, customer, brand, amount and date carry real values; every other GUID
             // column is the empty GUID and every flag is false.
             UUID id2 = GuidHelper.generateGuidNow();
-            UUID ppid = settlement.supplierId;
-            BigDecimal amount = settlement.due;
+            UUID ppid = settlement.batchId;
+            BigDecimal amount = settlement.receivable;
             Date rq2 = DateUtils.now();
             ContentValues values = new ContentValues();
             values.put("ID", id2.toString());
@@ -4116,7 +4116,7 @@ public class SaleOrderService {
                     }
                     // Locked entries can get a time-based id when UserSession.useTimedGuid is set.
                     // All others get a plain new guid.
-                    UUID entryId = locked && UserSession.useTimedGuid
+                    UUID entryId = locked && UserSession.isSyncing
                             ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
                     // Locked entries record receivable as an absolute value, while the row below
                     // keeps the signed value.
@@ -4531,7 +4531,7 @@ public class SaleOrderService {
                 discount = prepaid;
                 receivable = discount;
             }
-            UUID entryId = locked && UserSession.useTimedGuid
+            UUID entryId = locked && UserSession.isSyncing
                     ? GuidHelper.generateGuidAt(DateUtils.now()) : GuidHelper.newGuid();
             // A locked bill record carries receivable as an absolute value, as the line records
             // do.

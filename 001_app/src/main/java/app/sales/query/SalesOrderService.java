@@ -112,14 +112,14 @@ public class SalesOrderService {
         for (SettlementRecord item : redOrder.warehouseItems) {
             item.recordId = GuidHelper.generateGuidAt(DateUtils.addMillis(date, seed));
             item.warehouseId = redOrder.recordId;
-            item.amount = item.amount.negate();
+            item.totalAmount = item.totalAmount.negate();
             item.paid = item.paid.negate();
-            item.posAmount = item.posAmount.negate();
-            item.posFee = item.posFee;
-            item.balance = item.balance.negate();
+            item.swipeAmount = item.swipeAmount.negate();
+            item.swipeFee = item.swipeFee;
+            item.creditBalance = item.creditBalance.negate();
             item.profit = item.profit.negate();
-            item.due = item.due.negate();
-            item.printed = false;
+            item.receivable = item.receivable.negate();
+            item.settled = false;
             seed += 1;
         }
         order.exchangeOrderId = order.recordId;
@@ -133,7 +133,7 @@ public class SalesOrderService {
                 }
 
                 for (SettlementRecord item : redOrder.warehouseItems) {
-                    item.printed = true;
+                    item.settled = true;
                 }
             }
         } catch (Exception ex) {
@@ -310,13 +310,13 @@ public class SalesOrderService {
                     SettlementRecord his = new SettlementRecord();
                     his.recordId = GuidHelper.generateGuidNow();
                     his.warehouseId = order.recordId;
-                    his.supplierId = brandId;
-                    his.amount = sypyeChanged;
+                    his.batchId = brandId;
+                    his.totalAmount = sypyeChanged;
                     if (!(sypyeChanged.doubleValue() > 0.0)) {
                         remain_slye = remain_slye.negate();
                     }
-                    his.balance = remain_slye;
-                    his.salesmanStockRecId = item1.getUuid(item1.table.getFieldIndex("id"));
+                    his.creditBalance = remain_slye;
+                    his.receivableBatchId = item1.getUuid(item1.table.getFieldIndex("id"));
                     order.warehouseItems.add(his);
                     String recordColumn = leftYe.toPlainString();
                     item1.values[item1.table.getFieldIndex("fpje")] = recordColumn;
@@ -326,10 +326,10 @@ public class SalesOrderService {
                 SettlementRecord his = new SettlementRecord();
                 his.recordId = GuidHelper.generateGuidNow();
                 his.warehouseId = order.recordId;
-                his.supplierId = brandId;
-                his.amount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
-                his.balance = sypyeChanged;
-                his.salesmanStockRecId = sourceBatchId;
+                his.batchId = brandId;
+                his.totalAmount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
+                his.creditBalance = sypyeChanged;
+                his.receivableBatchId = sourceBatchId;
                 order.warehouseItems.add(his);
                 continue;
             }
@@ -347,17 +347,17 @@ public class SalesOrderService {
             SettlementRecord his = new SettlementRecord();
             his.recordId = GuidHelper.generateGuidNow();
             his.warehouseId = order.recordId;
-            his.supplierId = brandId;
-            his.amount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
+            his.batchId = brandId;
+            his.totalAmount = item.getDecimal(item.table.getFieldIndex("FHJE"), -1);
             his.paid = item.getDecimal(item.table.getFieldIndex("ssje"), -1);
-            his.due = receivable;
-            his.balance = sypyeChanged;
+            his.receivable = receivable;
+            his.creditBalance = sypyeChanged;
             //              毛利总额
             his.profit = item.getDecimal(item.table.getFieldIndex("yhje"), -1);
-            his.posAmount = swipe;
+            his.swipeAmount = swipe;
             //             红冲的单据  刷卡手续费不变 ，其他单据 刷卡手续费由算出刷卡费用
-            his.posFee = reverseFlag == 1 ? item.getDecimal(item.table.getFieldIndex("swipeFee"), -1).abs().setScale(2, RoundingMode.HALF_UP) : syfy_calc.setScale(2, RoundingMode.HALF_UP);
-            his.posCardType = payType;
+            his.swipeFee = reverseFlag == 1 ? item.getDecimal(item.table.getFieldIndex("swipeFee"), -1).abs().setScale(2, RoundingMode.HALF_UP) : syfy_calc.setScale(2, RoundingMode.HALF_UP);
+            his.swipeType = payType;
             order.warehouseItems.add(his);
         }
 
@@ -426,19 +426,19 @@ public class SalesOrderService {
         SaleOrderService service = new SaleOrderService();
         for (SettlementRecord item : order.warehouseItems) {
             service.insertAccountRecord(item);
-            if (!item.salesmanStockRecId.equals(GuidHelper.emptyGuid())) {
-                SalesQueries.updatePrepayBalance(item.salesmanStockRecId, item.balance);
+            if (!item.receivableBatchId.equals(GuidHelper.emptyGuid())) {
+                SalesQueries.updatePrepayBalance(item.receivableBatchId, item.creditBalance);
             }
-            if (item.balance.compareTo(BigDecimal.ZERO) != 0 || item.due.compareTo(BigDecimal.ZERO) != 0) {
-                if (item.salesmanStockRecId.equals(GuidHelper.emptyGuid())) {
-                    SalesSummary2 slye = dao.findBalance(order.customerId, item.supplierId);
+            if (item.creditBalance.compareTo(BigDecimal.ZERO) != 0 || item.receivable.compareTo(BigDecimal.ZERO) != 0) {
+                if (item.receivableBatchId.equals(GuidHelper.emptyGuid())) {
+                    SalesSummary2 slye = dao.findBalance(order.customerId, item.batchId);
                     if (slye != null) {
-                        slye.totalAmount = slye.totalAmount.subtract(item.balance);
-                        slye.totalPoints = slye.totalPoints.add(item.due);
-                        slye.totalQty = slye.totalQty.subtract(item.balance).subtract(item.due);
+                        slye.totalAmount = slye.totalAmount.subtract(item.creditBalance);
+                        slye.totalPoints = slye.totalPoints.add(item.receivable);
+                        slye.totalQty = slye.totalQty.subtract(item.creditBalance).subtract(item.receivable);
                         dao.updateBalance(slye);
                     } else {
-                        BigDecimal receivable = item.balance;
+                        BigDecimal receivable = item.creditBalance;
                         if (receivable.doubleValue() < 0
                         ) {
                             receivable = receivable.negate();
@@ -454,10 +454,10 @@ public class SalesOrderService {
                         applyDate = DateUtils.now();
                         UUID gsId = UserSession.currentAccountId;
                         UUID khId = order.settlementCustomerId;
-                        UUID ppId = item.supplierId;
-                        BigDecimal ye = receivable.subtract(item.due);
+                        UUID ppId = item.batchId;
+                        BigDecimal ye = receivable.subtract(item.receivable);
                         BigDecimal sk = receivable;
-                        BigDecimal isk = item.due;
+                        BigDecimal isk = item.receivable;
                         ContentValues csqe = new ContentValues();
                         csqe.put("id", id1.toString());
                         csqe.put("rq", DateUtils.formatDate(applyDate));

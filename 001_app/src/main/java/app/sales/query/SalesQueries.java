@@ -745,7 +745,7 @@ public class SalesQueries {
 		for(Row dr : tb.rows) {
 
 			UUID ddzbid = dr.getUuid(dr.table.getFieldIndex("ID"));
-			Table tb3 = getCustomerWithReminder(dr.getUuid(dr.table.getFieldIndex("KHID")));
+			Table tb3 = loadCustomerDetail(dr.getUuid(dr.table.getFieldIndex("KHID")));
 			String name = "";
 			if(tb3 != null && tb3.getRowCount() > 0) {
 				Row drTemp3 = tb3.getRow(0);
@@ -1029,16 +1029,16 @@ public class SalesQueries {
 				SettlementRecord settlement = new SettlementRecord();
 				settlement.recordId = ValueHelper.readCursorUuid(rs2, "Id");
 				settlement.warehouseId = ValueHelper.readCursorUuid(rs2, "CKZBID");
-				settlement.supplierId = ValueHelper.readCursorUuid(rs2, "PPID");
-				settlement.amount = ValueHelper.readCursorDecimal(rs2, "HJJE");
-				settlement.balance = ValueHelper.readCursorDecimal(rs2, "SYKHYE");
+				settlement.batchId = ValueHelper.readCursorUuid(rs2, "PPID");
+				settlement.totalAmount = ValueHelper.readCursorDecimal(rs2, "HJJE");
+				settlement.creditBalance = ValueHelper.readCursorDecimal(rs2, "SYKHYE");
 				settlement.paid = ValueHelper.readCursorDecimal(rs2, "SJK");
 				settlement.profit = ValueHelper.readCursorDecimal(rs2, "ML");
 				settlement.pending = ValueHelper.readCursorBoolean(rs2, "ZWYS");
-				settlement.posAmount = ValueHelper.readCursorDecimal(rs2, "SwipeAmount");
-				settlement.posFee = ValueHelper.readCursorDecimal(rs2, "SwipeFee");
-				settlement.posCardType = ValueHelper.readCursorInt(rs2, "SwipeType");
-				settlement.salesmanStockRecId = ValueHelper.readCursorUuid(rs2, "yskcbid");
+				settlement.swipeAmount = ValueHelper.readCursorDecimal(rs2, "SwipeAmount");
+				settlement.swipeFee = ValueHelper.readCursorDecimal(rs2, "SwipeFee");
+				settlement.swipeType = ValueHelper.readCursorInt(rs2, "SwipeType");
+				settlement.receivableBatchId = ValueHelper.readCursorUuid(rs2, "yskcbid");
 				settlement.receiptBatchId = ValueHelper.readCursorUuid(rs2, "XSSKZPC");
 				settlement.discountRate = ValueHelper.readCursorInt(rs2, "mjid");
 
@@ -1267,15 +1267,15 @@ public class SalesQueries {
 			return true;
 		} else if (getOrderSummary(ConvertUtils.emptyUuid).getRowCount() > 0) {
 			return true;
-		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.XS) > 0) {
+		} else if (countPending(ConvertUtils.emptyUuid, OrderType.XS) > 0) {
 			return true;
-		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.CLXS) > 0) {
+		} else if (countPending(ConvertUtils.emptyUuid, OrderType.CLXS) > 0) {
 			return true;
-		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.TH) > 0) {
+		} else if (countPending(ConvertUtils.emptyUuid, OrderType.TH) > 0) {
 			return true;
-		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSXS) > 0) {
+		} else if (countPending(ConvertUtils.emptyUuid, OrderType.PSXS) > 0) {
 			return true;
-		} else if (countOutboundOrders(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
+		} else if (countPending(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
 			return true;
 		} else if (countOrdersByType(OrderType2.ZDHHD, OrderState.FH) > 0) {
 			return true;
@@ -2993,7 +2993,7 @@ public class SalesQueries {
     public static void deductStock(UUID warehouseId, UUID productId, int quantity) {
         UUID tempId = productId;
         ProductInfo info = new ProductInfo(productId);
-        if (info.status == 1)
+        if (info.sortOrder == 1)
             return;
         if(info.deliveryType == 2203 && !info.stockEnabled)
         {
@@ -3086,7 +3086,7 @@ public class SalesQueries {
             // Order types 3 and 13 use the 304xx commands, all others the 303xx ones
             int ordinal = orderType.ordinal();
             int mode = (ordinal == 3 || ordinal == 13) ? 0 : 1;
-            Table customerTable = getCustomerWithReminder(headerRow.getUuid(headerRow.table.getFieldIndex("KHID")));
+            Table customerTable = loadCustomerDetail(headerRow.getUuid(headerRow.table.getFieldIndex("KHID")));
             String customerName;
             if (customerTable != null && customerTable.getRowCount() > 0) {
                 Row customerRow = customerTable.getRow(0);
@@ -3513,7 +3513,7 @@ public class SalesQueries {
         positionLatitude = String.valueOf(location.accuracy);
         locationTypeNo = "1";
         try {
-          Row row = getCustomerWithReminder(recordID).getRow(0);
+          Row row = loadCustomerDetail(recordID).getRow(0);
           double d3 = row.getDouble(row.table.getFieldIndex("AliLat"), -1);
           double d4 = row.getDouble(row.table.getFieldIndex("AliLng"), -1);
           // Distance stays 0 when the customer has no stored coordinates
@@ -4623,7 +4623,7 @@ public class SalesQueries {
             price = BigDecimal.ZERO;
             // The recent price with code 308 is used only when both session flags are set and a
             // row exists. It sets jgjb to 3, which skips the product price lookup below.
-            if (UserSession.useRecentPrice && UserSession.isPrintEnabled) {
+            if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
                 Table priceTable = queryRecentSalePrices(cpUuid, UserSession.warehouseId, 308);
                 if (priceTable != null && priceTable.getRowCount() > 0) {
                     Row priceRow = priceTable.getRow(0);
@@ -4701,7 +4701,7 @@ public class SalesQueries {
         return 1;
     }
 
-    public static int countOutboundOrders(UUID deliveryTypeId, OrderType cklx)
+    public static int countPending(UUID deliveryTypeId, OrderType cklx)
     {
         // An empty delivery type id means no warehouse filter. Otherwise an order counts when the
         // id matches either the outbound or the inbound warehouse.
@@ -6895,7 +6895,7 @@ public class SalesQueries {
 
     public static void insertWxxpRecord(UUID customerId, String content, String billType, UUID salesmanId, BigDecimal totalAmount) {
         String value = "";
-        Row customerInfo = SalesQueries.getCustomerWithReminder(customerId).getRow(0);
+        Row customerInfo = SalesQueries.loadCustomerDetail(customerId).getRow(0);
 
         try {
             JSONStringer wxxp = new JSONStringer();
@@ -8108,7 +8108,7 @@ public class SalesQueries {
 
     
 	// 保存数据更新时间，存在则更新，否则插入
-	public static boolean saveUpdateTime(DateText record) {
+	public static boolean saveSyncRecord(DateText record) {
 		boolean success = true;
 		Table dt = DbUtils.queryHelper("select * from sys_sjgx where id = ?",
 				new String[] { record.note }).getTable(0);
@@ -8352,7 +8352,7 @@ public class SalesQueries {
         return skdypp;
     }
 
-    public static Row getExchangeHistoryItem(UUID hhcbId) {
+    public static Row loadExchangeHistoryRow(UUID hhcbId) {
         Table records = DbUtils.queryHelper("select * from xs_hhddcbhis where id = ?",new String[]{hhcbId.toString()}).getTable(0);
         // Unlike getExchangeHistorySummary, this does not check for a null table before reading
         // the row count.
@@ -8478,7 +8478,7 @@ public class SalesQueries {
         return DbUtils.queryIntValue(query);
     }
 
-    public static  Table getCustomerWithReminder(UUID customerId) {
+    public static  Table loadCustomerDetail(UUID customerId) {
         return DbUtils.queryHelper("SELECT KHDA.*,TXXX.TXXX,TXXX.KSSJ, TXXX.JSSJ FROM [XS_KHDA] KHDA LEFT JOIN XS_TXXX TXXX ON TXXX.KHID = KHDA.ID WHERE KHDA.ID = ? ",new String[]{ customerId.toString()}).getTable(0);
     }
 
@@ -12532,7 +12532,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
                 args.toArray(new String[0])).getTable(0);
     }
 
-    public static String getSystemConfigRemark(int id) {
+    public static String getSystemRemark(int id) {
         return DbUtils.queryString(" SELECT bz FROM XT_MJCS WHERE ID = ? ", new String[]{String.valueOf(id)});
     }
 
@@ -13374,7 +13374,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 		names.add(aSPKH);
 
 		UUID khid = DbUtils.queryUuid(lsSQL.toString(), names.toArray(new String[names.size()]));
-		return getCustomerWithReminder(khid);
+		return loadCustomerDetail(khid);
 	}
 
 
@@ -14470,7 +14470,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 		}
 
 		// Returns the warehouse only when it is assigned to the current user.
-		public static Row findUserWarehouse(UUID warehouseId) {
+		public static Row findWarehouse(UUID warehouseId) {
 				// The inner join with xs_yhckdy filters out warehouses that have no link row.
 				// Voided warehouses return null as well.
 				Table table = DbUtils.queryHelper("select a.* from xs_ck a inner join xs_yhckdy b on b.ckid = a.id where a.sfzf = '0' and a.id= ?",

@@ -889,7 +889,7 @@ public class SalesRepository {
         args.add(customerId.toString());
         args.add(stockCenterId.toString());
         StringBuilder sb2 = sb;
-        if(!cpdm.equals(AppConfig.searchFlbId)){
+        if(!cpdm.equals(AppConfig.uuidPhi)){
             sb2.append(" and FLB.ID = ? AND (CPLB.ID = ? OR  ? = '00000000-0000-0000-0000-000000000000') and a.khid = ? ");
             args.add(cpdm.toString());
             args.add(cplbId.toString());
@@ -931,7 +931,7 @@ public class SalesRepository {
         args.add(customerId.toString());
         args.add(customerId.toString());
         args.add(stockCenterId.toString());
-        if(!cpdm.equals(AppConfig.searchFlbId)){
+        if(!cpdm.equals(AppConfig.uuidPhi)){
             sb2.append(" and FLB.ID = ? AND (CPLB.ID = ? OR  ? = '00000000-0000-0000-0000-000000000000') and a.khid = ? ");
             args.add(cpdm.toString());
             args.add(cplbId.toString());

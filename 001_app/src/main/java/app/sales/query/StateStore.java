@@ -1,6 +1,7 @@
 package app.sales.query;
 
 import app.data.Table;
+import app.config.DateText;
 import app.util.bind.ValueHelper;
 import app.util2.DbUtils;
 import app.util2.GuidHelper;
@@ -10,7 +11,7 @@ import java.util.UUID;
  * Builds the product search used by sales entry; returns the first field of the query helper's
  * result.
  */
-public class StateStore {
+public class StateStore extends SalesQueries {
 	public static Table searchProducts(String name, UUID flbId, UUID categoryId, boolean isMember) {
 		// an empty flbId means the product class filter is left out
 		boolean isAll = flbId.compareTo(GuidHelper.emptyGuid()) == 0;
@@ -52,6 +53,24 @@ public class StateStore {
 
 		// A null name would make the pattern depend on how concatThree treats null.
 		return DbUtils.queryHelper(sql, params).getTable(0);
+	}
+
+	/** Update time of one table in sys_sjgx (see SalesQueries.getSyncRecord). */
+	public static DateText getDateText(String tableName) {
+		return getSyncRecord(tableName);
+	}
+
+	public static DateText load(String tableName) {
+		return getSyncRecord(tableName);
+	}
+
+	/** Stores the update time of one table in sys_sjgx (see SalesQueries.saveSyncRecord). */
+	public static boolean saveDateText(DateText record) {
+		return saveSyncRecord(record);
+	}
+
+	public static boolean save(DateText record) {
+		return saveSyncRecord(record);
 	}
 
 }

@@ -23,7 +23,7 @@ import app.sales.PriceInfo;
 import app.sales.Warehouse;
 import app.sales.query.SalesQueries;
 import app.config.UserSession;
-import app.customer.ui.ProductImageFragment;
+import app.customer.ui.ProductImageFragment2;
 import app.ui.dialog.BasePriceDialog;
 import app.ui.dialog.ListPickerDialog;
 import app.util.bind.ValueHelper;
@@ -251,10 +251,10 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
          this.pictureView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-               ProductImageFragment imageFragment = ProductImageFragment.newInstance();
+               ProductImageFragment2 imageFragment = ProductImageFragment2.newInstance();
                imageFragment.product = AddOrderItemView.this.getProduct();
                AddOrderItemView.this.getXSLX();
-               imageFragment.customer = AddOrderItemView.this.getKhda();
+               imageFragment.dataManager = AddOrderItemView.this.getKhda();
                // The edit fragment is preconfigured with this row's context so the image screen
                // can open the order editor for the same product and customer.
                SaleOrderEditFragment salesFragment = SaleOrderEditFragment.newInstance(AddOrderItemView.this.inputPanel, AddOrderItemView.this.getProductOperator());
@@ -270,7 +270,7 @@ public final class AddOrderItemView extends SaleRowView3 implements HasViews, On
                salesFragment.rowEditor = AddOrderItemView.this.onAddNewRowListener;
                salesFragment.rowLocked = AddOrderItemView.this.locked;
                imageFragment.salesFragment = salesFragment;
-               imageFragment.selectImageListener = salesFragment;
+               imageFragment.imageListener = salesFragment;
                AddOrderItemView.this.inputPanel.showFragment(imageFragment, false);
             }
          });

@@ -257,14 +257,14 @@ public class BalanceAllocationView extends LinearLayout {
 			AllocationFragment fragment = new AllocationFragment();
 			// The return value of this call is discarded.
 			dataStore.getUuid(dataStore.table.getFieldIndex("ppid"));
-			fragment.brandName = dataStore.getString(dataStore.table.getFieldIndex("ppmc"));
-			fragment.brandBalance = dataStore.getDecimal(dataStore.table.getFieldIndex("ppye"), -1);
-			fragment.remainingBalance = dataStore.getDecimal(dataStore.table.getFieldIndex("syppye"), -1);
-			fragment.totalAmount = totalAmount;
-			fragment.batchInfo = batchInfo;
+			fragment.amountInput = dataStore.getString(dataStore.table.getFieldIndex("ppmc"));
+			fragment.amount = dataStore.getDecimal(dataStore.table.getFieldIndex("ppye"), -1);
+			fragment.discount = dataStore.getDecimal(dataStore.table.getFieldIndex("syppye"), -1);
+			fragment.price = totalAmount;
+			fragment.dataTable = batchInfo;
 			fragment.setCancelable(false);
 			fragment.amountListener = this.amountListener;
-			fragment.refreshCallback = this.refreshCallback;
+			fragment.confirmListener = this.refreshCallback;
 			// The fragment cannot be cancelled. It reports back through amountListener, which
 			// updates the used amount, or through refreshCallback, which calls reloadData.
 			fragment.show(activity.getFragmentManager(), "ysksyfpc");

@@ -335,11 +335,11 @@ public class BatchAllocView extends LinearLayout {
             BigDecimal ppye=saleData.getDecimal(set,-1);//品牌余额
             set=saleData.table.getFieldIndex("syppye");
             BigDecimal syppye =saleData.getDecimal(set,-1);//剩余品牌余额
-            fragment.brandName = name;
-            fragment.brandBalance = ppye;
-            fragment.remainingBalance = syppye;
+            fragment.amountInput = name;
+            fragment.amount = ppye;
+            fragment.discount = syppye;
 
-            fragment.maxAmount=availableAmount;
+            fragment.price=availableAmount;
             // When batchPaid is set, the cap is the remaining brand balance plus the receivable
             // instead of the open amount.
             if(batchPaid)
@@ -348,12 +348,12 @@ public class BatchAllocView extends LinearLayout {
                 syppye= saleData.getDecimal(set,-1);
                 set=saleData.table.getFieldIndex("ysje");
                 BigDecimal ysje= saleData.getDecimal(set,-1);
-                fragment.maxAmount=syppye.add(ysje);
+                fragment.price=syppye.add(ysje);
             }
-            fragment.batchList = batchList;
+            fragment.dataTable = batchList;
             fragment.setCancelable(false);
             fragment.amountListener=amountChangeListener;
-            fragment.actionListener=refreshCallback;
+            fragment.confirmListener=refreshCallback;
 
             fragment.show(activity.getFragmentManager() ,"ysksyfpc");
         }

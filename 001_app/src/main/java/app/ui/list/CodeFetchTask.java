@@ -18,7 +18,7 @@ public class CodeFetchTask
 		// A negative "gs" means not yet counted. The computed value is stored so later runs skip
 		// the query.
 		if (cnt < 0) {
-			cnt = SalesQueries.countCustomersOnRoute(AppConfig.getRouteId());
+			cnt = SalesQueries.countRouteCustomers(AppConfig.getRouteId());
 			host.data.setInt("gs", cnt);
 		}
 		// A query result that is still negative is shown as 0.

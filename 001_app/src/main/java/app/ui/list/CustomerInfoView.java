@@ -102,7 +102,7 @@ public final class CustomerInfoView extends CustomerArrearsView
                         ReceiptFragment f = ReceiptFragment.newInstance();
                         // The receipt is built for the visited customer id, which the previous
                         // check has shown equals this card's customer.
-                        f.customer = Customer.findById(AppConfig.getCustomerId());
+                        f.selectedItem = Customer.findById(AppConfig.getCustomerId());
                         UiHelper.notifyActivity(f, false);
                     }
                 }

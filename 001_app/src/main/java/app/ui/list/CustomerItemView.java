@@ -182,7 +182,7 @@ public class CustomerItemView extends LinearLayout {
             view.subtitleView.setText(view.customer.code);
             Customer customer = view.customer;
             //customer头像
-            BitmapTypeRequest avatarRequest = Glide.with(view.context).load(customer.getAvatar()).asBitmap();
+            BitmapTypeRequest avatarRequest = Glide.with(view.context).load(customer.getPhotoUrl()).asBitmap();
             avatarRequest.centerCrop();
             // The customer icon is used both while loading and on error.
             avatarRequest.placeholder(R.drawable.ic_customer);

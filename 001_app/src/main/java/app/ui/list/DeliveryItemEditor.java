@@ -162,8 +162,8 @@ public class DeliveryItemEditor extends LinearLayout implements DelayBindRecycle
 		}
 		// When only one table remains, the bill is reset to an empty state with a single fresh
 		// product-line table.
-		if (selectListener.host.getClxy().sections.tableCount() == 1) {
-			Bill.resetTotals(selectListener.host.getClxy().summary, 0, 0, 0, 0, 0);
+		if (selectListener.host.getClxy().sections.getTableCount() == 1) {
+			Bill.fillSummary(selectListener.host.getClxy().summary, 0, 0, 0, 0, 0);
 			selectListener.host.getClxy().sections.clear();
 			selectListener.host.getClxy().sections.addTable(Bill.productLineSchema());
 			selectListener.host.fillIds();

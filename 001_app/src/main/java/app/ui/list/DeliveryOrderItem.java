@@ -106,7 +106,7 @@ public final class DeliveryOrderItem extends ProductItemView implements HasViews
                         UiHelper.showMessageRes(host, R.string.psyhwsqtz);
                     } else {
                         SelectWarehouseFragment fragment = DeliveryOrderFragment.newInstance();
-                        fragment.customer = Customer.findById(AppConfig.getCustomerId());
+                        fragment.salesOrder = Customer.findById(AppConfig.getCustomerId());
                         // The loading dialog is dismissed right after showFragment returns, so it
                         // only covers the synchronous part of the transition.
                         UiHelper.showLoading(host, "进行还货", "页面加载中,请稍候...");

@@ -154,7 +154,7 @@ public class DeliveryOrderView extends LinearLayout {
                 builder.message = "您确定要进行导航吗？";
                 builder.positiveText = "确定";
                 builder.negativeText = "取消";
-                builder.onConfirm = result -> fragment.navigate(item, result);
+                builder.onConfirm = result -> fragment.navigateToCustomer(item, result);
                 builder.show();
 				break;
             }
@@ -203,19 +203,19 @@ public class DeliveryOrderView extends LinearLayout {
                     break;
                 }
                 // 日历已打开时不再重复弹出
-                if (fragment.pickerShowing) {
+                if (fragment.dialogShowing) {
                     break;
                 }
                 // The flag is set before the dialog opens so a second tap is ignored until
                 // dismissal clears it.
-                fragment.pickerShowing = true;
+                fragment.dialogShowing = true;
                 CalendarPickerDialog dialog = CalendarPickerDialog.newInstance();
                 fragment.calendarDialog = dialog;
-                dialog.singleChoice = true;
-                dialog.onRangePicked = (first, second, third) -> fragment.handleRangePicked(first, second, third);
-                fragment.calendarDialog.onDatePicked = date -> fragment.handleDatePicked(date);
-                fragment.calendarDialog.confirmListener = new DateSelectListener(fragment, orderData);
-                fragment.calendarDialog.onDismissed = () -> fragment.handlePickerDismissed();
+                dialog.dismissHandled = true;
+                dialog.rangeListener = (first, second, third) -> fragment.onCalendarRangeSelected(first, second, third);
+                fragment.calendarDialog.multiDateListener = dates -> fragment.onRangeList(dates);
+                fragment.calendarDialog.dateListener = new DateSelectListener(fragment, orderData);
+                fragment.calendarDialog.dismissListener = () -> fragment.resetDialogFlag();
                 fragment.calendarDialog.show(fragment.activity.getSupportFragmentManager(), null);
                 break;
             }

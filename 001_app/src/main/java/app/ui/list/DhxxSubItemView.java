@@ -77,10 +77,10 @@ public final class DhxxSubItemView extends ProductRowView2 implements HasViews, 
                         dialog.show();
                     } else {
                         SelectWarehouseFragment page = DeliveryOrderFragment.newInstance();
-                        page.customer = Customer.findById(AppConfig.getCustomerId());
+                        page.salesOrder = Customer.findById(AppConfig.getCustomerId());
                         UiHelper.showLoading(host, "执行促销", "页面加载中,请稍候...");
                         // 加入UUID参数
-                        page.paramText = ValueHelper.appendUuidString(id, new StringBuilder().append("2|0|"));
+                        page.pendingData = ValueHelper.appendUuidString(id, new StringBuilder().append("2|0|"));
                         host.pushFragment(page, false);
                         UiHelper.dismissProgress();
                     }

@@ -39,7 +39,7 @@ public final class DistributionHeadItemView extends ChoiceRowView implements Has
             actionButton.setOnClickListener(v -> {
                 ParentHolder holder = (ParentHolder) listener;
                 DistributionTaskMapFragment fragment = DistributionMapFragment.newInstance();
-                fragment.tabIndex = holder.owner.tabIndex;
+                fragment.orderType = holder.owner.tabIndex;
                 fragment.selectedDate = holder.owner.selectedDate;
                 holder.owner.activity.showFragment(fragment, false);
             });

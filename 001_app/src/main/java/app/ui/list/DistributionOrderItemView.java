@@ -99,7 +99,7 @@ public final class DistributionOrderItemView extends BillRowView implements HasV
 						String value = checkBox.isChecked()?"1":"0";
 						rowData.values[rowData.table.getFieldIndex("isChecked")] = value;
 						if(clickListener != null) {
-							clickListener.onItemChecked(rowData, checkBox.isChecked());
+							clickListener.onItemSelected(rowData, checkBox.isChecked());
 						}
 					}
 				}

@@ -19,6 +19,6 @@ public class DropDownMenuClickListener2 implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        DropDownMenu.onTabClick(menu, view);
+        DropDownMenu.selectTab(menu, view);
     }
 }

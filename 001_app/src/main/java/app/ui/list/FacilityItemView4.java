@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.ixrilor.android.control.DelayBindRecyclerView;
 import com.ixrilor.fenxiao.R;
 
+import app.customer.ui.OrderListFragment;
+
 
 // 设施项
 public final class FacilityItemView4 extends FixedAssetSection implements HasViews, OnViewChangedListener {
@@ -61,5 +63,15 @@ public final class FacilityItemView4 extends FixedAssetSection implements HasVie
             bus.notifyViewChanged((HasViews) this);
         }
         super.onFinishInflate();
+    }
+
+    /**
+     * Opens the fixed-asset picker on this agreement. The picker edits the agreement's asset
+     * tables and hands the chosen rows back to the previous screen (message XZGDZC, "bean").
+     */
+    public void selectFacility() {
+        OrderListFragment fragment = OrderListFragment.newInstance();
+        fragment.pageCache = getClxy();
+        host.pushFragment(fragment, false);
     }
 }

@@ -19,7 +19,7 @@ public class FieldWatcher
 	public void afterTextChanged(Editable s) {
 		if (key.equals("XYBH")) {
 			// The customer info panel is shown only while the agreement number is empty.
-			owner.customerInfoPanel.setVisibility(s.toString().isEmpty() ? View.VISIBLE : View.GONE);
+			owner.clearButton.setVisibility(s.toString().isEmpty() ? View.VISIBLE : View.GONE);
 		} else if (key.equals("XYJE")) {
 			Row row = AgreementFormView.agreementOf(owner).row;
 			String text = s.toString();
@@ -33,7 +33,7 @@ public class FieldWatcher
 		}
 		// This runs for every key, after any SYJE or SYFHCS mirroring, and notifies the form's
 		// watchers.
-		AgreementFormView.agreementOf(owner).row.setValueAndInvokeWatcher(key, s.toString());
+		AgreementFormView.agreementOf(owner).row.setValue(key, s.toString());
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class FixedAssetView extends LinearLayout {
         item.onFinishInflate();
         item.setClxy(clxy);
         item.titleView.setText("固定资产");
-        final Table table = SalesQueries.loadCustomerFixedAssets(item.getClxy().id);
+        final Table table = SalesQueries.getAgreementAssets(item.getClxy().id);
         item.adapter = new EmptyAwareRecyclerAdapter2();
         item.adapter.dataSource = item.getClxy();
 

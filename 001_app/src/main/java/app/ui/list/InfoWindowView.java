@@ -58,7 +58,7 @@ public class InfoWindowView extends LinearLayout {
         switch (button.getId()) {
             case R.id.button_infoWindow_lineMap_look: {
                 MapInfoWindowListener windowListener = (MapInfoWindowListener) listener;
-                windowListener.fragment.showCustomer(windowListener.row);
+                windowListener.fragment.openCustomerDetail(windowListener.row);
                 break;
             }
             case R.id.button_infoWindow_lineMap_navi: {
@@ -78,7 +78,7 @@ public class InfoWindowView extends LinearLayout {
                 Intent intent = new Intent(windowListener.fragment.getActivity(), NaviActivity.class);
                 // In-app navigation needs the fragment's myLocation; if it is null this line
                 // throws.
-                NaviLatLng start = new NaviLatLng(windowListener.fragment.myLocation.getLatitude(), windowListener.fragment.myLocation.getLongitude());
+                NaviLatLng start = new NaviLatLng(windowListener.fragment.lastLocation.getLatitude(), windowListener.fragment.lastLocation.getLongitude());
                 NaviLatLng end = new NaviLatLng(windowListener.target.latitude, windowListener.target.longitude);
                 intent.putExtra("start", start);
                 intent.putExtra("end", end);
@@ -141,9 +141,9 @@ public class InfoWindowView extends LinearLayout {
             imageRequest.into(target);
 
             UUID customerId = row.getUuid(row.table.getFieldIndex("ID"));
-            Table table = SalesQueries.queryReminders(customerId);
+            Table table = SalesQueries.getReminders(customerId);
             Table returnList = SalesQueries.queryOrderReturns("", customerId);
-            Table promotionList = SalesQueries.queryPromotions(customerId);
+            Table promotionList = SalesQueries.getCustomerPromotions(customerId);
             Table balance = SalesQueries.queryBalance(SalesQueries.balanceFilter(customerId)).getTable(0);
             // Each label is filled only for a non-zero count; a zero leaves the layout's default
             // text.

@@ -163,9 +163,9 @@ public class InspectionItemView extends LinearLayout implements DelayBindRecycle
         ins.archiveSummary.setAdapter(ins.adatp);
         ins.adatp.itemClickListener = itemHolder -> {
                 PhotoCaptureFragment fd=  PhotoCaptureFragment.newInstance();
-                fd.setContext(k.activity);
+                fd.context2 = k.activity;
                 fd.setPhotoList(k.ptable);
-                fd.setIndex(itemHolder.getAdapterPosition());
+                fd.index = itemHolder.getAdapterPosition();
                 k.activity.pushFragment(fd, false);
         };
 

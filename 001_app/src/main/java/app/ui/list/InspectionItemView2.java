@@ -241,7 +241,7 @@ public class InspectionItemView2 extends RelativeLayout implements DelayBindRecy
             }
 
             // Keep an inspection record per agreement row, reusing a stored one if present.
-            if (!this.xyId.equals(GuidHelper.emptyGuid()) && this.position >= this.recordMap.c) {
+            if (!this.xyId.equals(GuidHelper.emptyGuid()) && this.position >= this.recordMap.size()) {
                 CreditCheck record = CreditCheck.findByCostAndCreditId(AppConfig.uuidSession, this.xyId);
                 if (record != null) {
                     record.deleted = false;

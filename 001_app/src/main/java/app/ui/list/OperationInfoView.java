@@ -94,7 +94,7 @@ public final class OperationInfoView extends AgreementFormView implements HasVie
                     JSONObject object = new JSONObject();
                     String number;
                     try {
-                        object.put("billType", billType.code);
+                        object.put("billType", billType.tableName);
                         String payload = DesUtils.encrypt(object.toString(), "YOUR_KEY");
                         Settings2 result = new ArchiveDownloader().requestWithTimeout("get_bill_number", payload);
                         if (result.code == 0) {

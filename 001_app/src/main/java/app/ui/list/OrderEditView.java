@@ -174,8 +174,8 @@ public class OrderEditView extends ConstraintLayout {
 
         sale.salesmanCost = ConvertUtils.toBigDecimalOrZero(row.getString(row.table.getFieldIndex("YWYCBJ")));
         sale.deliveryPlanId = ConvertUtils.toUuid(row.getString(row.table.getFieldIndex("fhjhid")));
-        // rowId is read as a boolean from the "RowId" column.
-        sale.rowId = row.getBoolean(row.table.getFieldIndex("RowId"));
+        // rowId is read from the "RowId" column.
+        sale.rowId = row.getInt(row.table.getFieldIndex("RowId"));
 
         sale.notes = "退货转订货";
         return sale;

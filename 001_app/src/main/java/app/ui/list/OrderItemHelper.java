@@ -54,7 +54,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         // Outside multi-user sessions every quantity is allowed. Otherwise the warehouse flag
         // skipStockCheck wins, and only then is on-hand stock compared, so a quantity exactly
         // equal to stock passes.
-        return UserSession.isMultiUser ? Warehouse.loadById(customerId).skipStockCheck || SalesQueries.getStockOnHand(productId, customerId) + reservedQuantity >= quantity : true;
+        return UserSession.isMultiUser ? Warehouse.loadById(customerId).paymentEnabled || SalesQueries.getStockOnHand(productId, customerId) + reservedQuantity >= quantity : true;
     }
 
     public void sendPtcpUpdate() {
@@ -72,11 +72,11 @@ public abstract class OrderItemHelper extends ConstraintLayout {
             // cache null, so the next call queries again.
             switch(this.mode) {
                 case 0: {
-                    this.xslxTable = SalesQueries.getSaleTypes(UserSession.defaultPriceCode, 0);
+                    this.xslxTable = SalesQueries.getConfigByIds(UserSession.defaultPriceCode, 0);
                     break;
                 }
                 case 1: {
-                    this.xslxTable = SalesQueries.getSaleTypesOfKind(UserSession.defaultPriceCode, 0, DocumentStatus.XSLX, 2);
+                    this.xslxTable = SalesQueries.findItemsByIdList(UserSession.defaultPriceCode, 0, DocumentStatus.XSLX, 2);
                     break;
                 }
                 case 2: {
@@ -85,7 +85,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
                 }
                 case 3:
                 case 4: {
-                    this.xslxTable = SalesQueries.getSaleTypesOfKind(UserSession.defaultPriceCode, 0, DocumentStatus.XSLX, 1);
+                    this.xslxTable = SalesQueries.findItemsByIdList(UserSession.defaultPriceCode, 0, DocumentStatus.XSLX, 1);
                     break;
                 }
             }
@@ -129,7 +129,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
         // Stock being received is added before comparing, so an order may use quantity that has
         // not yet arrived.
         int availableStock = SalesRepository.getStockQuantity(productId, customerId, date, isCheck) + warehousingQuantity;
-        boolean skipStockCheck = Warehouse.loadById(customerId).skipStockCheck;
+        boolean skipStockCheck = Warehouse.loadById(customerId).paymentEnabled;
         // Equivalent to skipStockCheck || availableStock >= quantity; an equal amount passes, e.g.
         // stock 3 plus 2 incoming against an order of 5.
         return !(!skipStockCheck && availableStock < quantity);
@@ -430,7 +430,7 @@ public abstract class OrderItemHelper extends ConstraintLayout {
      * Overwrites xtdj with the looked-up price as text; the result map must hold a "price" entry
      * or toString fails.
      */
-    public void loadPrice(Row row, UUID customerId) {
+    public void copyCustomerInfo(Row row, UUID customerId) {
         String price = SalesQueries.getPriceInfo(customerId, row.getUuid(row.table.getFieldIndex("productid")),
                 row.getUuid(row.table.getFieldIndex("brandid")))
                 .get("price").toString();

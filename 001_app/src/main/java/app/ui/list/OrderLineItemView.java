@@ -237,7 +237,7 @@ public final class OrderLineItemView extends SaleRowView7 implements HasViews, O
                     // Taps only toggle deletion selection while the row is locked and a delete
                     // adapter exists.
                     if (that.getDeleteAdapter() != null && that.locked) {
-                        that.getDeleteAdapter().toggleSelection(that.rowIndex);
+                        that.getDeleteAdapter().onSwiped(that.rowIndex);
                     }
                 }
             });

@@ -218,9 +218,9 @@ implements HasViews, OnViewChangedListener {
                     ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
                     fragment.product = view.getProduct();
                     SaleEditFragment saleEditFragment = SaleEditFragment.newInstance13(view.productAdapter, view.getProductOperator());
-                    saleEditFragment.product = view.getProduct();
-                    saleEditFragment.khda = view.getKhda();
-                    saleEditFragment.xslx = view.getXSLX();
+                    saleEditFragment.unitConfig = view.getProduct();
+                    saleEditFragment.saleContext = view.getKhda();
+                    saleEditFragment.roleStore = view.getXSLX();
                     saleEditFragment.templateRow = view.sourceRow;
                     // The cast throws if the template row has no integer RowIndex extra.
                     saleEditFragment.rowCount = (Integer) saleEditFragment.templateRow.getExtra("RowIndex");

@@ -67,7 +67,7 @@ public final class PlanItemItemView extends SalesLineItemView
                         dialog.cancelText = "再想想";
                         dialog.titleText = "询问?";
                         dialog.messageText = String.format("您确定要删除【%s】?", itemView.productNameView.getText().toString());
-                        dialog.resultListener = confirmed ->
+                        dialog.listener = confirmed ->
                         {
                             itemView.removeSelectedRow(confirmed);
                         };

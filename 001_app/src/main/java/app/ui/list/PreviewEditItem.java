@@ -95,7 +95,7 @@ public final class PreviewEditItem extends PromotionEditListItemView implements 
                 @Override
                 public void onClick(View v) {
                     DateShortcutDialog dialog = CalendarPickerDialog.newInstance();
-                    dialog.dateOnly = true;
+                    dialog.dismissHandled = true;
                     dialog.listener = new DateChangeListener(PreviewEditItem.this);
                     dialog.showDialog(feedback.getSupportFragmentManager(), null);
                 }

@@ -59,9 +59,8 @@ public final class PreviewEditItemView3 extends SaleRowView8 implements HasViews
                     // 点击商品图片时打开商品图片页面
                     ProductImageFragment2 fragment = ProductImageFragment2.newInstance();
                     fragment.product = PreviewEditItemView3.this.getProduct();
-                    // Reads newShopClick at click time. If no listener has been set, the click
-                    // throws.
-                    PreviewEditItemView3.this.newShopClick.open(fragment, false);
+                    // The image page is pushed on the row's activity (feedback).
+                    PreviewEditItemView3.this.feedback.pushFragment(fragment, false);
                 }
             });
         }

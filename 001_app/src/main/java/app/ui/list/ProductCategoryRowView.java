@@ -129,7 +129,7 @@ public final class ProductCategoryRowView extends SaleItemView3 implements HasVi
                     // list. If no listener is set, the built row is discarded.
                     int idx = rowData.table.rows.indexOf(rowData);
                     if (onAddNewRowListener != null) {
-                        onAddNewRowListener.onAddRow(newRow, idx);
+                        onAddNewRowListener.onAddNewRow(newRow, idx);
                     }
                 }
             });

@@ -54,9 +54,8 @@ public final class ProductInfoItemView extends AssetItemView implements HasViews
         @Override
         public void onClick(View v) {
           GdzcImageFragment fragment = GdzcImageFragment.newInstance();
-          fragment.images = images;
-          fragment.mode = 1;
-          fragment.asset = asset;
+          fragment.loadMode = 1;
+          fragment.requestParams = item;
           activity.showFragment(fragment, false);
         }
       });

@@ -59,7 +59,7 @@ public class ProductItemView5 extends LinearLayout {
             // Shows the position as index + 1, so the first row reads 1.
             ValueHelper.setTextSum(index, 1, itemView.nameView);
             String cpmc = data.getString(data.table.getFieldIndex("cpmc"));
-            String consumetype = SalesQueries.getSystemConfigRemark(data.getInt(data.table.getFieldIndex("xslx")));
+            String consumetype = SalesQueries.getSystemRemark(data.getInt(data.table.getFieldIndex("xslx")));
             if (!consumetype.isEmpty()) {
                 cpmc = ValueHelper.concatFour("(", consumetype, ")", cpmc);
             }

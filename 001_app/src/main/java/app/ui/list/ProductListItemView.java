@@ -98,7 +98,7 @@ public class ProductListItemView extends LinearLayout {
 			}
 
 			ProductInfo pi = new ProductInfo(saleItem.getUuid(saleItem.table.getFieldIndex("CPID")));
-			if (pi.hasFlag){
+			if (pi.pendingReview){
 				v.ivFlag.setVisibility(VISIBLE);
 			}else{
 				v.ivFlag.setVisibility(GONE);
@@ -143,7 +143,7 @@ public class ProductListItemView extends LinearLayout {
 						v.tvPromotionTag.setVisibility(VISIBLE);
 					}else{
 						// 后台定义的类型 自定义数据名称
-						String remark = SalesQueries.getSystemConfigRemark(orderType);
+						String remark = SalesQueries.getSystemRemark(orderType);
 						if (!TextUtils.isEmpty(remark)) {
 							v.tvPromotionTag.setText(remark);
 							v.tvPromotionTag.setVisibility(VISIBLE);

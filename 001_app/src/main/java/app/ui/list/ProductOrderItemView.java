@@ -71,8 +71,8 @@ public final class ProductOrderItemView extends SaleRowView6 implements HasViews
 
         View ivDWLB = finder.internalFindViewById(R.id.iv_dwType);
         // Tapping the price text and the unit icon both open the same unit picker.
-        if (unitPrice != null) {
-            unitPrice.setOnClickListener(new View.OnClickListener() {
+        if (unitView != null) {
+            unitView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showUnitPicker();

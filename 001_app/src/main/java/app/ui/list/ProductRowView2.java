@@ -146,7 +146,7 @@ public class ProductRowView2 extends LinearLayout {
         UiUtils.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
 
         BaseFragment frag = SalesCartFragment.newInstance();
-        frag.argument = ValueHelper.appendUuidString(pmtUuid, ValueHelper.newBuilder("2|0|"));
+        frag.pendingData = ValueHelper.appendUuidString(pmtUuid, ValueHelper.newBuilder("2|0|"));
         this.host.pushFragment(frag, false);
 
         UiHelper.dismissProgress();
@@ -177,11 +177,11 @@ public class ProductRowView2 extends LinearLayout {
                 break;
             case 1: {
                 DeliveryOrderFragment frag = DeliveryOrderFragment.newInstance();
-                frag.customer = Customer.findById(AppConfig.getCustomerId());
+                frag.salesOrder = Customer.findById(AppConfig.getCustomerId());
 
                 UiUtils.showLoading(this.host, "执行促销", "页面加载中,请稍候...");
 
-                frag.argument = ValueHelper.appendUuidString(pmtUuid, new StringBuilder().append("2|0|"));
+                frag.pendingData = ValueHelper.appendUuidString(pmtUuid, new StringBuilder().append("2|0|"));
                 this.host.pushFragment(frag, false);
 
                 UiHelper.dismissProgress();

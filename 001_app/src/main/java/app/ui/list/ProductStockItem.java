@@ -72,7 +72,7 @@ public class ProductStockItem extends LinearLayout {
         if (adapterType == 2 && UserSession.isCustomerMode) {
             // sums the stock rows into large / middle / small unit totals off the main thread
             Observable.<String>create(emitter -> {
-                UUID warehouseId = AppConfig.warehouseId;
+                UUID warehouseId = UserSession.warehouseId;
                 UUID guid = GuidHelper.getGuid();
                 int smallTotal = 0;
                 int largeTotal = 0;

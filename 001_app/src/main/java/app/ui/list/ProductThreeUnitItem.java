@@ -165,7 +165,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                         // The last sold price for this customer is used only when both the
                         // last-price setting and the per-customer setting are on.
                         if (order && UserSession.lastPriceByCustomer) {
-                            Table lastY = SalesQueries.queryLastSales(product.productId, UserSession.currentCustomerId);
+                            Table lastY = SalesQueries.findBrandProducts(product.productId, UserSession.currentCustomerId);
                             if (lastY != null && lastY.getRowCount() > 0) {
                                 Row row = lastY.getRow(0);
                                 BigDecimal rowDj = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -180,7 +180,7 @@ public final class ProductThreeUnitItem extends SaleItemRowView2 implements HasV
                         }
 
                         if (lastDj.compareTo(BigDecimal.ZERO) == 0) {
-                            lastDj = (BigDecimal) SalesQueries.queryPrice(UserSession.currentCustomerId, product.productId,
+                            lastDj = (BigDecimal) SalesQueries.getPriceInfo(UserSession.currentCustomerId, product.productId,
                                     product.getPpid()).get("price");
                         }
 

@@ -142,4 +142,25 @@ public class ProgressStatsView extends LinearLayout {
                                          int trackColor, int progressColor, String note) {
         setData(title, target, actual, trackColor, progressColor, note, "");
     }
+    /** Six-argument form (no footer) as OrderAllocateFragment calls it; same as setDataWithDefaultFooter. */
+    public void setData(String title, double target, double actual,
+                        int trackColor, int progressColor, String note) {
+        setData(title, target, actual, trackColor, progressColor, note, "");
+    }
+
+    /** PendingSplitFragment's name for setDataWithDefaultFooter. */
+    public void bind(String title, double target, double actual,
+                     int trackColor, int progressColor, String note) {
+        setData(title, target, actual, trackColor, progressColor, note, "");
+    }
+
+    /** Background colour of the whole stats panel (the screens pass white). */
+    public void setPanelColor(int color) {
+        setBackgroundColor(color);
+    }
+
+    /** OrderAllocateFragment's name for setPanelColor. */
+    public void setTrackColor(int color) {
+        setPanelColor(color);
+    }
 }

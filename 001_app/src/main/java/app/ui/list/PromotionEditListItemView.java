@@ -265,7 +265,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
         });
         loadProductImage(row,productImage );
         if(row.getInt(row.table.getFieldIndex("rowid"))==0) {
-            fillFromCustomer(row,getKhda().table);
+            fillFromCustomer(row,getKhda().id);
         }
         // A row with a promotion but no editrow link is matched against existing sale rows on
         // product, sale type, produce date and promotion. A match links the two, takes its rowid
@@ -450,7 +450,7 @@ public class PromotionEditListItemView extends SaleItemView2 implements DelayBin
                         giftRow.setInt("ZSL", rowGiftZsl);
                         giftRow.setInt("XSL", rowGiftXsl);
                         giftRow.setInt("xsdwlx", rowGiftXsdwLx);
-                        fillFromCustomer(giftRow,getKhda().table);
+                        fillFromCustomer(giftRow,getKhda().id);
                         giftRows.add(giftRow);
                     }
                     if (!hasGiftProduct) {

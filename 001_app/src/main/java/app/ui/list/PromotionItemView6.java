@@ -127,12 +127,12 @@ public final class PromotionItemView6 extends InspectionItemView2 implements Has
                     AgreementEditFragment newAgreement = new AgreementCreateFragment();
                     // The new bill is built from the shown inspection data and the current
                     // session's salesman and user, so the copy belongs to whoever is logged in.
-                    newAgreement.bill = Bill.createBill(inspectionData, getKHDA().id, UserSession.salesmanGuid, UserSession.userId, UserSession.salesmanCode);
-                    newAgreement.khda = khda;
-                    newAgreement.pageType = 0;
+                    newAgreement.agreementModel = Bill.createBill(inspectionData, getKHDA().id, UserSession.salesmanGuid, UserSession.userId, UserSession.salesmanCode);
+                    newAgreement.customer = khda;
+                    newAgreement.mode = 0;
                     // pageType 0 together with copyMode opens the edit screen as a prefilled new
                     // agreement.
-                    newAgreement.copyMode = true;
+                    newAgreement.copy = true;
                     activity.openFragment(newAgreement, false);
 
                 }
@@ -153,7 +153,7 @@ public final class PromotionItemView6 extends InspectionItemView2 implements Has
                         Agreement agreement = Agreement.load(xyId);
                         RedFlushFragment fragment = RedFlushFragment.newInstance();
                         fragment.agreement = agreement;
-                        fragment.khda = getKHDA();
+                        fragment.customer = getKHDA();
                         activity.openFragment(fragment, false);
                     }
                     catch (Exception ex) {

@@ -271,7 +271,7 @@ public class PromotionSaleRowView extends OrderItemHelper implements DelayBindRe
                     rowZPSale.setInt("XSL", xsl2);
                     rowZPSale.setInt("xsdwlx", saleUnitType);
 
-                    applyKhdaPrice(rowZPSale, getKhda().table);
+                    copyCustomerInfo(rowZPSale, getKhda().id);
 
                     zpSalerows.add(rowZPSale);
                 }
@@ -573,7 +573,7 @@ public class PromotionSaleRowView extends OrderItemHelper implements DelayBindRe
         // A rowid of 0 marks a line not yet in the sale table, so the customer price is applied
         // first.
         if (row.getInt(row.table.getFieldIndex("rowid")) == 0) {
-            applyKhdaPrice(row, getKhda().table);
+            copyCustomerInfo(row, getKhda().id);
         }
 
         // 在后台查找已存在的同一促销行并与之关联

@@ -10,7 +10,7 @@ import app.sales.query.SalesQueries;
 public class RefreshCountTask implements Runnable {
     @Override
     public void run() {
-        int count = SalesQueries.countOverdueCustomers();
+        int count = SalesQueries.countOverdueVisitCustomers();
         // Negative results are shown as 0.
         if (count < 0) count = 0;
         host.data.setInt("gs", count);

@@ -546,7 +546,7 @@ public class SaleItemEditRow extends OrderItemHelper implements DelayBindRecycle
                 // updates the UI.
                 case 2:
                     int id = saleType.id;
-                    HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().table, productId, brandId);
+                    HashMap<String, Object> priceInfo = SalesQueries.getPriceInfo(getKhda().id, productId, brandId);
                     basePrice = (BigDecimal) priceInfo.get("price");
                     priceLevel = (Integer) priceInfo.get("jgjb");
                     price = basePrice.multiply(saleType.price);
@@ -557,7 +557,7 @@ public class SaleItemEditRow extends OrderItemHelper implements DelayBindRecycle
                         setXTDJ(basePrice);
                         BigDecimal price = BigDecimal.ZERO;
                         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                            Table table = SalesQueries.findBrandProducts(productId, getKhda().table);
+                            Table table = SalesQueries.findBrandProducts(productId, getKhda().id);
                             if (table != null && table.getRowCount() > 0) {
                                 Row row = table.getRow(0);
                                 price = row.getDecimal(row.table.getFieldIndex("dj"), -1);

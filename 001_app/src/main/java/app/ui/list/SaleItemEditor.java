@@ -207,7 +207,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
-            detailRow.dismissPopups();
+            detailRow.prepareInput();
             detailRow.hideSoftInput();
             view.requestFocus();
             return true;
@@ -611,7 +611,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         tempRow.setDecimal("xtdj", price);//设置系统底价
         int index = rowData.table.indexOfRow(rowData);//当前列表项所在的索引
         if (addRowListener != null) {
-            addRowListener.onAddRow(tempRow, index);
+            addRowListener.onRowAdded(tempRow, index);
         }
     }
 
@@ -1116,7 +1116,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
         // row stays null during setup so that the text-change callbacks fired here do nothing. It
         // is assigned before loadRow.
         this.row = null;
-        if (getProduct().hasImage) {
+        if (getProduct().pendingReview) {
             flagImage.setVisibility(View.VISIBLE);
         } else {
             flagImage.setVisibility(View.GONE);
@@ -1322,7 +1322,7 @@ public class SaleItemEditor extends SaleDetailView implements DelayBindRecyclerV
             }
         } else {
             if (UserSession.trackProduceDate) {
-                return SalesQueries.getDatedStock(productId, warehouseId, producedate);
+                return SalesQueries.queryDailyStock(productId, warehouseId, producedate);
             } else {
                 return SalesQueries.getStockOnHand(productId, warehouseId);
             }

@@ -685,7 +685,7 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
         if (ckckid.equals(GuidHelper.emptyGuid())) {
             UUID customer = UserSession.currentCustomerId;
             if (!customer.equals(GuidHelper.emptyGuid())) {
-                zzd = SalesQueries.findUserWarehouse(customer);
+                zzd = SalesQueries.findWarehouse(customer);
                 if (zzd != null) {
                     ValueHelper.appendFieldAndShow(zzd.table,"CKMC",zzd, ValueHelper.newBuilder("退入"), warehouseView);
                     if (!ckckid.equals(customer)) {
@@ -702,13 +702,13 @@ public class SaleItemRowView extends SaleItemView2 implements DelayBindRecyclerV
                 row.values[row.table.getFieldIndex("ckckid")] = zzd2.warehouseId.toString();
             }
         } else {
-            zzd = SalesQueries.findUserWarehouse(ckckid);
+            zzd = SalesQueries.findWarehouse(ckckid);
             if (zzd != null) {
                 ValueHelper.appendFieldAndShow(zzd.table,"CKMC",zzd, ValueHelper.newBuilder("退入"), warehouseView);
             } else {
                 UUID customer = UserSession.currentCustomerId;
                 if (!customer.equals(GuidHelper.emptyGuid())) {
-                    zzd = SalesQueries.findUserWarehouse(customer);
+                    zzd = SalesQueries.findWarehouse(customer);
                     if (zzd != null) {
                         ValueHelper.appendFieldAndShow(zzd.table,"CKMC",zzd, ValueHelper.newBuilder("退入"), warehouseView);
                         row.values[row.table.getFieldIndex("ckckid")] = customer.toString();

@@ -236,7 +236,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
      * 查询当前客户和产品的价格信息。
      */
     private Map<String, Object> getJgMap() {
-        UUID userId = getKhda().userId;
+        UUID userId = getKhda().id;
         ProductInfo productInfo = this.product;
         return SalesQueries.getPriceInfo(userId, productInfo.productId, productInfo.getPpid());
     }
@@ -445,8 +445,8 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
         params.warehouse = Warehouse.loadById(rowId);
         params.saleTableIndex = saleTableIndex;
         params.orderInfo = orderInfo;
-        fragment.params = params;
-        fragment.callback = params;
+        fragment.salesFragment = params;
+        fragment.imageListener = params;
         presenter.showFragment(fragment, false);
     }
 
@@ -1023,7 +1023,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             }
         } else {
             if (UserSession.hasCompanyInfo) {
-                quantity = SalesQueries.getWarehouseStockAt(prdt, warehouseId, baseDate);
+                quantity = SalesQueries.queryDailyStock(prdt, warehouseId, baseDate);
             } else {
                 quantity = SalesQueries.getStockOnHand(prdt, warehouseId);
             }
@@ -1178,7 +1178,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                                     // change prices. Its level becomes 3, but the sale-type rate
                                     // is still applied here, unlike applyPrice with level 3.
                                     if (UserSession.historyPriceEnabled && UserSession.isPrintEnabled) {
-                                        Table prices = SalesQueries.findHistoryPrices(view.product.productId, UserSession.currentCustomerId, 308);
+                                        Table prices = SalesQueries.queryRecentSalePrices(view.product.productId, UserSession.currentCustomerId, 308);
                                         if (prices != null && prices.getRowCount() > 0) {
                                             Row first = prices.getRow(0);
                                             historyPrice = first.getDecimal(first.table.getFieldIndex("dj"), -1);

@@ -140,7 +140,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                     if (ValueHelper.fieldEquals(row.table, "smallPrice", row, "\u66f4\u591a...")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(itemView.teamBinding);
                         PriceOption option = new PriceOption();
-                        option.accountId = UserSession.currentAccountId;
+                        option.id = UserSession.userId;
                         PriceListView priceView = HistoryPriceListView.create(itemView.teamBinding, itemView.product, itemView.getKhda(), option, 304);
                         priceView.setOnPriceItemClickedListener(picked -> itemView.onPriceItemPicked(10, picked));
                         builder.setView(priceView);
@@ -964,7 +964,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         if (warehouseId.equals(GuidHelper.emptyGuid())) {
             UUID customerWarehouseId = UserSession.currentCustomerId;
             if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                Row warehouse = SalesQueries.findUserWarehouse(customerWarehouseId);
+                Row warehouse = SalesQueries.findWarehouse(customerWarehouseId);
                 if (warehouse != null) {
                     ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse,
                             ValueHelper.newBuilder("\u9000\u5165"), warehouseTipView);
@@ -982,14 +982,14 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
                 row.values[row.table.getFieldIndex("ckckid")] = returnWarehouse.warehouseId.toString();
             }
         } else {
-            Row warehouse = SalesQueries.findUserWarehouse(warehouseId);
+            Row warehouse = SalesQueries.findWarehouse(warehouseId);
             if (warehouse != null) {
                 ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse,
                         ValueHelper.newBuilder("\u9000\u5165"), warehouseTipView);
             } else {
                 UUID customerWarehouseId = UserSession.currentCustomerId;
                 if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                    Row customerWarehouse = SalesQueries.findUserWarehouse(customerWarehouseId);
+                    Row customerWarehouse = SalesQueries.findWarehouse(customerWarehouseId);
                     if (customerWarehouse != null) {
                         ValueHelper.appendFieldAndShow(customerWarehouse.table, "CKMC", customerWarehouse,
                                 ValueHelper.newBuilder("\u9000\u5165"), warehouseTipView);
@@ -1105,7 +1105,7 @@ public class SaleItemView10 extends OrderEditView implements DelayBindRecyclerVi
         if (row.getExtra("imgUrl") != null) {
             imageUrl = row.getExtra("imgUrl").toString();
         } else {
-            Table images = SalesQueries.findAttachments(row.getUuid(row.table.getFieldIndex("productId")), BillType.CPZP);
+            Table images = SalesQueries.getAttachments(row.getUuid(row.table.getFieldIndex("productId")), BillType.CPZP);
             if (images.getRowCount() > 0) {
                 Row image = images.getRow(0);
                 String fileAddress = image.getString(image.table.getFieldIndex("fileAddress"));

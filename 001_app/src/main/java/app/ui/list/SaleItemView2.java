@@ -695,7 +695,7 @@ public abstract class SaleItemView2 extends ConstraintLayout {
      * Overwrites the row's xtdj with the price for the given warehouse, product and brand as text;
      * the result map is expected to hold a "price" entry.
      */
-    public void fillPriceFromStock(Row row, UUID stockId) {
+    public void fillFromCustomer(Row row, UUID stockId) {
         UUID goodsId = row.getUuid(row.table.getFieldIndex("productid"));
         UUID brandId = row.getUuid(row.table.getFieldIndex("brandid"));
 

@@ -1056,7 +1056,7 @@ public class SaleItemView3 extends OrderItemHelper implements DelayBindRecyclerV
                 unitType = which;
             }
         };
-        dialog.onSelectListener = listener;
+        dialog.listener = listener;
         dialog.adapter = adapter;
         dialog.show();
     }

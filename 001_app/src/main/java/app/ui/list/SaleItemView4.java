@@ -444,7 +444,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                             temp.values[temp.table.getFieldIndex("amount")] = "0";
                             temp.setInt("teamNum", teamNum);
                             // 复制明细信息
-                            copyCustomerInfo(temp, getKhda().table);
+                            copyCustomerInfo(temp, getKhda().id);
                             // 复制促销品
                             Row newRowTemp = saleTable.newRow();
                             // Each gift row gets a fresh row id before it is copied, so the gift
@@ -602,13 +602,13 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
         unitPrice = p.getDecimal(p.table.getFieldIndex("Price"), -1);
         // A zero stored price is replaced by the customer's price and written back to the row.
         if (unitPrice.compareTo(BigDecimal.ZERO) == 0) {
-            unitPrice = (BigDecimal) SalesQueries.getPriceInfo(getKhda().table, productId, brandId).get("price");
+            unitPrice = (BigDecimal) SalesQueries.getPriceInfo(getKhda().id, productId, brandId).get("price");
             p.values[p.table.getFieldIndex("price")] = unitPrice.toPlainString();
         }
         BigDecimal xtdj = (BigDecimal) SalesQueries.getPriceInfo(dataId, productId, brandId).get("price");
         setXTDJ(xtdj);
         if (p.getInt(p.table.getFieldIndex("rowid")) == 0) {
-            copyCustomerInfo(p, getKhda().table);
+            copyCustomerInfo(p, getKhda().id);
         }
 
         priceEdit.setText(wholesaleMode ? formatQuantity(unitPrice, "0") :
@@ -836,7 +836,7 @@ public class SaleItemView4 extends OrderItemHelper implements DelayBindRecyclerV
                         if (priceSchemeLayout.getVisibility() == GONE) {
                             priceSchemeLayout.setVisibility(VISIBLE);
                         }
-                        Table temp = SalesQueries.loadPriceTable(getKhda().table, productId, brandId, mode, productPriceInfo, 0);
+                        Table temp = SalesQueries.loadPriceTable(getKhda().id, productId, brandId, mode, productPriceInfo, 0);
                         ItemAdapter2 adapter = new ItemAdapter2(inputPanel);
                         adapter.clear();
                         adapter.addAll(temp.rows);

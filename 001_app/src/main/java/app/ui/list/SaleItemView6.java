@@ -65,7 +65,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
             return false;
         }
         feedback.hideSoftKeyboard();
-        feedback.showNumberKeyboard();
+        feedback.showInputPanel();
         view.requestFocus();
         return true;
     };
@@ -721,7 +721,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
     public final void bindRow(Row row, int i) {
         this.currentRow = null;
         this.product = new ProductInfo(row.getUuid(row.table.getFieldIndex("productId")));
-        if (this.product.hasPromotion) {
+        if (this.product.pendingReview) {
             promotionImageView.setVisibility(View.VISIBLE);
         } else {
             promotionImageView.setVisibility(View.GONE);
@@ -747,7 +747,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
         if (stock == 0) {
             // 收集库存
             if (UserSession.isPaused) {
-                Row salesItemRecord = SalesQueries.getExchangeHistoryItem(row.getUuid(row.table.getFieldIndex("dhcbid")));
+                Row salesItemRecord = SalesQueries.loadExchangeHistoryRow(row.getUuid(row.table.getFieldIndex("dhcbid")));
                 stock = (salesItemRecord == null ? 0 : salesItemRecord.getInt(salesItemRecord.table.getFieldIndex("sl")));
             } else {
                 CustomerStock customerStock = CustomerStock.findById(row.getUuid(row.table.getFieldIndex("dhcbid")));
@@ -1339,7 +1339,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                     // keeps the old price.
                     if (UserSession.isPaused) {
                         BigDecimal remainQuantity = BigDecimal.ZERO;
-                        Row record = SalesQueries.getExchangeHistoryItem(item.currentRow.getUuid(item.currentRow.table.getFieldIndex("dhcbid")));
+                        Row record = SalesQueries.loadExchangeHistoryRow(item.currentRow.getUuid(item.currentRow.table.getFieldIndex("dhcbid")));
                         BigDecimal remainAmount;
                         if (record != null) {
                             remainAmount = record.getDecimal(record.table.getFieldIndex("syje"), -1);
@@ -1356,7 +1356,7 @@ public class SaleItemView6 extends SaleItemView2 implements DelayBindRecyclerVie
                         // A non-empty zcpid takes priority over the product id for the price
                         // lookup.
                         UUID priceProductId = !zcpid.equals(GuidHelper.emptyGuid()) ? zcpid : productId;
-                        item.price = SalesQueries.queryPrice(
+                        item.price = SalesQueries.queryCustomerPrice(
                                 item.getKhda().id,
                                 item.currentRow.getUuid(item.currentRow.table.getFieldIndex("BrandId")),
                                 priceProductId,

@@ -141,7 +141,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                             v.schemeLayout.setVisibility(0);
                         }
                         Table table1 = SalesQueries.loadPriceTable(
-                                getKhda().table,
+                                getKhda().id,
                                 productId, brandId, orderSaleType, promotion, 0);
                         ArrayAdapter<Row> adapter = new ItemAdapter2(feedback);
                         adapter.clear();
@@ -151,7 +151,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     }
                     case 3: {
                         updateDjEnable();
-                        HashMap<String, Object> priceMap=SalesQueries.getPriceMap(getKhda().table,productId,brandId);
+                        HashMap<String, Object> priceMap=SalesQueries.getPriceInfo(getKhda().id,productId,brandId);
                         basePrice=(BigDecimal) priceMap.get("price");
                         priceLevel7 =(Integer)priceMap.get("jgjb");
 
@@ -162,7 +162,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                         setXtdjJgjb(priceLevel7);
                         BigDecimal temp = BigDecimal.ZERO;
                         if (UserSession.isPriceEditable && UserSession.isPrintEnabled) {
-                            Table table = SalesQueries.queryPriceRows(productId, getKhda().table);
+                            Table table = SalesQueries.findBrandProducts(productId, getKhda().id);
                             if (table != null && table.getRowCount() > 0) {
                                 Row row = table.getRow(0);
                                 temp = row.getDecimal(row.table.getFieldIndex("dj"), -1);
@@ -329,7 +329,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
         productId = row.getUuid(row.table.getFieldIndex("productId"));
         brandId = row.getUuid(row.table.getFieldIndex("BrandId"));
         // The vip icon here follows ProductInfo.hasImage.
-        boolean hasImage = (new ProductInfo(productId)).hasImage;
+        boolean hasImage = (new ProductInfo(productId)).pendingReview;
         if (hasImage) vipIcon.setVisibility(View.VISIBLE);
         else vipIcon.setVisibility(View.GONE);
 
@@ -375,7 +375,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             ValueHelper.setConcatText("元/", b, unitLabel);
             priceMode = 0;
         }
-        basePrice=(BigDecimal) SalesQueries.getPriceMap(getKhda().table,productId,brandId).get("price");
+        basePrice=(BigDecimal) SalesQueries.getPriceInfo(getKhda().id,productId,brandId).get("price");
         setXTDJ(basePrice);
         price = row.getDecimal(row.table.getFieldIndex("Price"), -1);
         // A zero stored price means the row has never been priced. Picking a sale type triggers
@@ -953,7 +953,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
                     row1.setInt("teamNum",teamNum);
                     // A new gift row is filled from the customer table before being copied into
                     // its sale row.
-                    fillRowFromTable(row1,getKhda().table);
+                    fillFromCustomer(row1,getKhda().id);
                     Row row = saleTable.newRow();
                     row.setInt("rowid",ValueHelper.nextRowValue(saleTable, "rowid", 1, row1, "rowid"));
 

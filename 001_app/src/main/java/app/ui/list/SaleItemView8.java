@@ -231,7 +231,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
         if (UserSession.isPaused) {
             BigDecimal jyje = BigDecimal.ZERO;
             BigDecimal jysl = BigDecimal.ZERO;
-            Row row = SalesQueries.getExchangeHistoryItem(v.row.getUuid(v.row.table.getFieldIndex("dhcbid")));
+            Row row = SalesQueries.loadExchangeHistoryRow(v.row.getUuid(v.row.table.getFieldIndex("dhcbid")));
 
             if (row != null) {
                 jyje = row.getDecimal(row.table.getFieldIndex("syje"), -1);
@@ -271,7 +271,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
         row = null;
 
         saleType = currentRow.getInt(currentRow.table.getFieldIndex("SaleType"));
-        if (getProduct().hasIcon) {
+        if (getProduct().pendingReview) {
             productIcon.setVisibility(VISIBLE);
         } else {
             productIcon.setVisibility(GONE);
@@ -294,7 +294,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             int xsQuantity = 0;
 
             if (UserSession.isPaused) {
-                Row row = SalesQueries.getExchangeHistoryItem(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
+                Row row = SalesQueries.loadExchangeHistoryRow(currentRow.getUuid(currentRow.table.getFieldIndex("dhcbid")));
                 if (row != null)
                     xsQuantity = row.getInt(row.table.getFieldIndex("sysl"));
             } else {

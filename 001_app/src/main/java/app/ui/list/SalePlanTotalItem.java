@@ -16,7 +16,7 @@ import com.ixrilor.fenxiao.R;
 
 import app.adapter.CountedItemAdapter;
 import app.config.AppConfig;
-import app.customer.ui.PromotionApplyFragment;
+import app.customer.ui.OrderItemHelper;
 import app.data.Row;
 import app.data.Table;
 import app.sales.query.SalesQueries;
@@ -146,9 +146,9 @@ public final class SalePlanTotalItem extends ShipmentPlanView implements HasView
 					if (listener != null){
 						ReturnPlanView2 adapter = ((TabSelectListener) listener).host;
 						// 打开产品目录。
-						PromotionApplyFragment iMainClxyFragment = PromotionApplyFragment.newInstance();
+						OrderItemHelper iMainClxyFragment = OrderItemHelper.newInstance();
 						iMainClxyFragment.customerId = AppConfig.getCustomerId();
-						iMainClxyFragment.totalRow = (iMainClxyFragment.rowFactory = adapter.getClxy()).companyGuid;
+						iMainClxyFragment.totalRow = (iMainClxyFragment.rowFactory = adapter.getClxy()).summary;
 						adapter.host.pushFragment(iMainClxyFragment, false);
 					}
 				}

@@ -123,7 +123,7 @@ public class SaleProductEditView extends SaleItemView implements DelayBindRecycl
 		fragment1.selectedIndex = selectedIndex;
 		ProductEntryFragment fragment2 = ProductEntryFragment.newInstance(productInfo, getProductOperator());
 		fragment2.product = getProduct();
-		fragment2.detailRow = rowData;
+		fragment2.currentRecord = rowData;
 		((Integer) rowData.getExtra("RowIndex")).intValue();
 		fragment2.listCallback = onAddNewRowListener;
 		fragment1.salesFragment = fragment2;

@@ -212,8 +212,8 @@ public final class SaleProductItemView extends SaleRowEditor4
                     bundle.putString("unitName", saleProductItemView.unitView.getText().toString());
                     bundle.putString("price", bigDecimal.toPlainString());
                     ListPickerDialog dialog = ListPickerDialog.newInstance(bundle);
-                    dialog.saleTypeList = saleProductItemView.getXSLX();
-                    dialog.showPicker(saleProductItemView.detailRow.getSupportFragmentManager(), it -> saleProductItemView.onSaleTypeSelected(it));
+                    dialog.itemData = saleProductItemView.getXSLX();
+                    dialog.showWithCallback(saleProductItemView.detailRow.getSupportFragmentManager(), it -> saleProductItemView.onSaleTypeSelected(it));
                 }
             });
         }

@@ -477,7 +477,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         getXSLX();
         fragment.dataManager = getKhda();
 
-        SaleEntryFragment detail = SaleEntryFragment.createInstance(inputPanel, getProductOperator());
+        SaleEntryFragment detail = SaleEntryFragment.newInstance(inputPanel, getProductOperator());
         detail.productInfo = getProduct();
         detail.customer = getKhda();
         detail.unitList = getXSLX();
@@ -501,7 +501,7 @@ public class SaleRowEditView extends OrderItemHelper implements DelayBindRecycle
         final BasePriceDialog dialog = BasePriceDialog.newInstance(getProduct(),getKhda());
         PriceInfo priceData = new PriceInfo();
         priceData.priceType = priceLevel;
-        dialog.params = priceData;
+        dialog.priceParams = priceData;
         dialog.listener = selItemRow -> applyPriceScheme(SaleRowEditView.this, selItemRow);
         dialog.show(this.inputPanel.getSupportFragmentManager(), "priceDialog");
     }

@@ -592,7 +592,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         return true;
     }
 
-    public void onSaleTypeSet(Row ptcpRow) {
+    public void onSaleTypeSelected(Row ptcpRow) {
         setXSLX(ptcpRow.getInt(ptcpRow.table.getFieldIndex("id")));
     }
 
@@ -624,7 +624,7 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
         if (thkdz.equals(GuidHelper.getEmptyGuid())) {
             UUID customerthkdz = UserSession.currentCustomerId;
             if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
-                theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
+                theWarehouse = SalesQueries.findWarehouse(customerthkdz);
                 if (theWarehouse != null) {
                     ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                             ValueHelper.newBuilder("退入"), returnWarehouseLabel);
@@ -643,14 +643,14 @@ public class SaleRowEditor extends SaleDetailView implements DelayBindRecyclerVi
             }
         } else {
             // 如果当前编辑的栏已经保存了退货ID了，就用保存的
-            theWarehouse = SalesQueries.findUserWarehouse(thkdz);
+            theWarehouse = SalesQueries.findWarehouse(thkdz);
             if (theWarehouse != null) {
                 ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                         ValueHelper.newBuilder("退入"), returnWarehouseLabel);
             } else {
                 UUID customerthkdz = UserSession.currentCustomerId;
                 if (!customerthkdz.equals(GuidHelper.getEmptyGuid())) {
-                    theWarehouse = SalesQueries.findUserWarehouse(customerthkdz);
+                    theWarehouse = SalesQueries.findWarehouse(customerthkdz);
                     if (theWarehouse != null) {
                         ValueHelper.appendFieldToView(theWarehouse.table, "CKMC", theWarehouse,
                                 ValueHelper.newBuilder("退入"), returnWarehouseLabel);

@@ -232,7 +232,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
      */
     public final void bindRow(Row row, int position) {
         currentRow = null;
-        if (product.isPromo) {
+        if (product.pendingReview) {
             promoIcon.setVisibility(View.VISIBLE);//该产品是促销品
         } else {
             promoIcon.setVisibility(View.GONE);
@@ -543,14 +543,14 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
         getSaleTypeTable();
         fragment2.dataManager = getKhda();
         SaleEntryFragment fragment = SaleEntryFragment.newInstance17(feedback, getProductOperator());
-        fragment.product = getProduct();
-        fragment.customer = getKhda();
-        fragment.saleTypes = getSaleTypeTable();
-        fragment.row = currentRow4;
-        fragment.rowIndex = (Integer) fragment.row.getExtra("RowIndex");//RowIndex行下标
-        fragment.consignmentType = consignmentType;
-        fragment.listOwner = onAddNewRowListener;
-        fragment.enabled = enabled;
+        fragment.productInfo = getProduct();
+        fragment.hostSelection = getKhda();
+        fragment.permissions = getSaleTypeTable();
+        fragment.templateRecord = currentRow4;
+        fragment.rowCount = (Integer) fragment.templateRecord.getExtra("RowIndex");//RowIndex行下标
+        fragment.saleTypeCode = consignmentType;
+        fragment.rowEditor = onAddNewRowListener;
+        fragment.readOnly = enabled;
         fragment2.salesFragment = fragment;
         fragment2.imageListener = fragment;
         feedback.pushFragment(fragment2, false);

@@ -398,16 +398,16 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         getXSLX();
         frag.dataManager = getKhda();
         SaleItemFragment2 sif2 = SaleItemFragment2.newInstance19(feedback, getProductOperator());
-        sif2.product = getProduct();
+        sif2.productInfo = getProduct();
         sif2.customer = getKhda();
-        sif2.saleTypeTable = getXSLX();
-        sif2.dataRow = dataRow;
+        sif2.unitTable = getXSLX();
+        sif2.templateRecord = dataRow;
         sif2.rowIndex = (Integer) dataRow.getExtra("RowIndex");
-        sif2.stockId = getStockID();
-        sif2.quota = quota;
+        sif2.warehouseId = getStockID();
+        sif2.returnPlan = quota;
         sif2.consignmentType = consignmentType;
-        sif2.addNewRowListener = onAddNewRowListener;
-        sif2.enabled = enabled;
+        sif2.addRowListener = onAddNewRowListener;
+        sif2.readOnly = enabled;
         frag.salesFragment = sif2;
         frag.imageListener = sif2;
 
@@ -513,7 +513,7 @@ public class SaleRowEditor3 extends SaleItemView2 implements DelayBindRecyclerVi
         // (setSaleType, setPriceLevel) do not write back into the row halfway through binding. It
         // is restored once the quantities are loaded.
         currentRow = null;
-        if (product.warningFlag) {
+        if (product.pendingReview) {
             warningImage.setVisibility(View.VISIBLE);
         } else {
             warningImage.setVisibility(View.GONE);

@@ -683,7 +683,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         return true;
     }
 
-    public void onSaleTypeChanged(Row view) {
+    public void onSaleTypeSelected(Row view) {
         int checkedId = view.getInt(view.table.getFieldIndex("id"));
         setXSLX(checkedId);
     }
@@ -810,7 +810,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         if (ckckid.equals(GuidHelper.emptyGuid())) {
             UUID customerId = UserSession.currentCustomerId;
             if (!customerId.equals(GuidHelper.emptyGuid())) {
-                Row warehouse = SalesQueries.findUserWarehouse(customerId);
+                Row warehouse = SalesQueries.findWarehouse(customerId);
                 if (warehouse != null) {
                     ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse, ValueHelper.newBuilder("退入"), warehouseView);
                     if (!ckckid.equals(customerId)) {
@@ -827,13 +827,13 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                 detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = warehouse1.warehouseId.toString();
             }
         } else {
-            Row warehouse = SalesQueries.findUserWarehouse(ckckid);
+            Row warehouse = SalesQueries.findWarehouse(ckckid);
             if (warehouse != null) {
                 ValueHelper.appendFieldAndShow(warehouse.table, "CKMC", warehouse, ValueHelper.newBuilder("退入"), warehouseView);
             } else {
                 UUID customerId = UserSession.currentCustomerId;
                 if (!customerId.equals(GuidHelper.emptyGuid())) {
-                    Row customerWarehouse = SalesQueries.findUserWarehouse(customerId);
+                    Row customerWarehouse = SalesQueries.findWarehouse(customerId);
                     if (customerWarehouse != null) {
                         ValueHelper.appendFieldAndShow(customerWarehouse.table, "CKMC", customerWarehouse, ValueHelper.newBuilder("退入"), warehouseView);
                         detailrow1.values[detailrow1.table.getFieldIndex("ckckid")] = customerId.toString();
@@ -1057,7 +1057,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             }
         } else {
             if (UserSession.hasCompanyInfo) {
-                return SalesQueries.getBatchStock(productId, ckckid, producedate);
+                return SalesQueries.queryDailyStock(productId, ckckid, producedate);
             } else {
                 return SalesQueries.getStockOnHand(productId, ckckid);
             }
@@ -1075,7 +1075,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
             // then focuses the field.
             if (event.getAction() != MotionEvent.ACTION_UP) return false;
             detailRow.hideSoftInput();
-            detailRow.showCustomKeyboard();
+            detailRow.showInputPanel();
             v.requestFocus();
             return true;
         }
@@ -1177,7 +1177,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
                             setXtdjJgjb(priceLevel);
                             BigDecimal lastPrice = BigDecimal.ZERO;
                             if (UserSession.useLastSalePrice && UserSession.isPrintEnabled) {
-                                Table priceTable = SalesQueries.getLatestSalePrice(getProduct().productId, getKhda().id);
+                                Table priceTable = SalesQueries.findBrandProducts(getProduct().productId, getKhda().id);
                                 if (priceTable != null && priceTable.getRowCount() > 0) {
                                     Row priceRow = priceTable.getRow(0);
                                     lastPrice = priceRow.getDecimal(priceRow.table.getFieldIndex("dj"), -1);

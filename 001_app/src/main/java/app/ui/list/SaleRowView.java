@@ -291,7 +291,7 @@ public class SaleRowView extends OrderItemHelper implements DelayBindRecyclerVie
         args.putSerializable("price", xtdj);
         ListPickerDialog dialog = ListPickerDialog.newInstance(args);
         dialog.itemData = saleTypeTable;
-        dialog.showWithCallback(inputPanel.getTopFragment(), result -> setXSLX(result.getInt(result.table.getFieldIndex("id"))));
+        dialog.showWithCallback(inputPanel.getSupportFragmentManager(), result -> setXSLX(result.getInt(result.table.getFieldIndex("id"))));
     }
 
     public void refreshPrice() {

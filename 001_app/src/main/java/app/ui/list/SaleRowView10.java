@@ -169,7 +169,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(view.feedback);
                         PriceOption option = new PriceOption();
-                        option.ownerId = UserSession.userId;
+                        option.id = UserSession.userId;
                         PriceListView priceListView = HistoryPriceListView.create(view.feedback, view.product,
                                 view.getKhda(), option, listType);
                         // The level is copied into a final local so the click lambda can capture
@@ -414,15 +414,15 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         productImageFragment.dataManager = getKhda();
 
         SaleOrderEditor saleOrderEditor = SaleOrderEditor.newInstance(feedback, getProductOperator());
-        saleOrderEditor.product = getProduct();
-        saleOrderEditor.khda = getKhda();
-        saleOrderEditor.saleTypeTable = getSaleTypeTable();
-        saleOrderEditor.row = currentRow2;
-        saleOrderEditor.rowIndex = (Integer) saleOrderEditor.row.get("RowIndex");
-        saleOrderEditor.rowViewRef = new WeakReference<>(this);
+        saleOrderEditor.orderParams = getProduct();
+        saleOrderEditor.productInfo = getKhda();
+        saleOrderEditor.saleTypeList = getSaleTypeTable();
+        saleOrderEditor.templateRecord = currentRow2;
+        saleOrderEditor.rowIndex = (Integer) saleOrderEditor.templateRecord.getExtra("RowIndex");
+        saleOrderEditor.cachedRow = new WeakReference<>(this);
         saleOrderEditor.consignmentType = consignmentType;
-        saleOrderEditor.addNewRowListener = onAddNewRowListener;
-        saleOrderEditor.enabled = enabled;
+        saleOrderEditor.recordListener = onAddNewRowListener;
+        saleOrderEditor.isLocked = enabled;
 
         productImageFragment.salesFragment = saleOrderEditor;
         productImageFragment.imageListener = saleOrderEditor;
@@ -481,7 +481,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         args.putString("unitName", unitText.getText().toString());
         args.putString("price", price.toPlainString());
         ListPickerDialog pickerDialog = ListPickerDialog.newInstance(args);
-        pickerDialog.items = getSaleTypeTable();
+        pickerDialog.itemData = getSaleTypeTable();
         pickerDialog.showWithCallback(feedback.getSupportFragmentManager(),
                 field -> setSaleType(field.getInt(field.table.getFieldIndex("id"))));
     }
@@ -840,7 +840,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
         if (warehouseId.equals(GuidHelper.emptyGuid())) {
             UUID customerWarehouseId = UserSession.currentCustomerId;
             if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                Row warehouseRow = SalesQueries.findUserWarehouse(customerWarehouseId);
+                Row warehouseRow = SalesQueries.findWarehouse(customerWarehouseId);
                 if (warehouseRow != null) {
                     TextView warehouseView = warehouseText;
                     StringBuilder displayMsg = ValueHelper.newBuilder("退入");
@@ -855,7 +855,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
                 showFallbackWarehouse(row);
             }
         } else {
-            Row warehouseFromDb = SalesQueries.findUserWarehouse(warehouseId);
+            Row warehouseFromDb = SalesQueries.findWarehouse(warehouseId);
             if (warehouseFromDb != null) {
                 TextView warehouseView = warehouseText;
                 StringBuilder msg = ValueHelper.newBuilder("退入");
@@ -863,7 +863,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             } else {
                 UUID customerWarehouseId = UserSession.currentCustomerId;
                 if (!customerWarehouseId.equals(GuidHelper.emptyGuid())) {
-                    Row customerWarehouseRow = SalesQueries.findUserWarehouse(customerWarehouseId);
+                    Row customerWarehouseRow = SalesQueries.findWarehouse(customerWarehouseId);
                     if (customerWarehouseRow != null) {
                         TextView warehouseView = warehouseText;
                         StringBuilder msg = ValueHelper.newBuilder("退入");
@@ -1032,7 +1032,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
     private void showFallbackWarehouse(Row row) {
         Warehouse warehouse = getTHHCKDA();
         TextView warehouseView = warehouseText;
-        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse.name, warehouseView);
+        ValueHelper.appendAndShow(ValueHelper.newBuilder("退入"), warehouse.warehouseName, warehouseView);
         row.values[row.table.getFieldIndex("ckckid")] = warehouse.warehouseId.toString();
     }
 
@@ -1377,7 +1377,7 @@ public class SaleRowView10 extends SaleItemView2 implements DelayBindRecyclerVie
             if (event.getAction() != MotionEvent.ACTION_UP) {
                 return false;
             }
-            feedback.showSoftKeyboard();
+            feedback.showInputPanel();
             feedback.hideKeyboard();
             view.requestFocus();
             return true;

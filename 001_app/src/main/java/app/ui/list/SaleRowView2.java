@@ -852,7 +852,7 @@ public class SaleRowView2 extends SaleItemView2 implements DelayBindRecyclerView
      */
     public final void bindRow(Row currentRow, int rowIndex) {
         this.currentRow = null;
-        if (product.showFlag) {
+        if (product.pendingReview) {
             flagView.setVisibility(View.VISIBLE);
         } else {
             flagView.setVisibility(View.GONE);

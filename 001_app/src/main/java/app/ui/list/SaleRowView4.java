@@ -1063,7 +1063,7 @@ public class SaleRowView4 extends BaseSaleItemView implements DelayBindRecyclerV
             ValueHelper.setTextSum(rowIndex, 1, rowNoView);
     }
 
-    public void setSaleTypeByRow(Row r) {
+    public void onSaleTypeSelected(Row r) {
         int id = r.getInt(r.table.getFieldIndex("id"));
         setXSLX(id);
     }

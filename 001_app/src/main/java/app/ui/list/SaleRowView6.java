@@ -233,7 +233,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
     private void updatePrice() {
         if (UserSession.isPaused) {
             BigDecimal remainQty = BigDecimal.ZERO;
-            Row jfRow = SalesQueries.getExchangeHistoryItem(this.row.getUuid(this.row.table.getFieldIndex("dhcbid")));
+            Row jfRow = SalesQueries.loadExchangeHistoryRow(this.row.getUuid(this.row.table.getFieldIndex("dhcbid")));
             BigDecimal remainAmount;
             if (jfRow != null) {
                 remainAmount = jfRow.getDecimal(jfRow.table.getFieldIndex("syje"), -1);
@@ -434,7 +434,7 @@ public class SaleRowView6 extends OrderItemHelper implements DelayBindRecyclerVi
             if (UserSession.isPaused) {
                 int idx14 = row.table.getFieldIndex("dhcbid");
                 UUID dhcbId = row.getUuid(idx14);
-                Row jfRow = SalesQueries.getExchangeHistoryItem(dhcbId);
+                Row jfRow = SalesQueries.loadExchangeHistoryRow(dhcbId);
                 if (jfRow != null) {
                     int idx15 = jfRow.table.getFieldIndex("sl");
                     xsQuantity = jfRow.getInt(idx15);

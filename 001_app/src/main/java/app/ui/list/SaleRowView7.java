@@ -200,7 +200,7 @@ public class SaleRowView7 extends OrderItemHelper implements DelayBindRecyclerVi
             if (event.getAction() != MotionEvent.ACTION_UP)
                 return false;
             inputPanel.hideKeyboard();
-            inputPanel.resetFocus();
+            inputPanel.onInputTouched();
             v.requestFocus();
             return true;
         }

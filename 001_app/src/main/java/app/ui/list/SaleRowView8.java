@@ -122,7 +122,7 @@ public class SaleRowView8 extends SaleItemView2 implements DelayBindRecyclerView
         BigDecimal productMiddleUnitConvertRate = item.getDecimal(item.table.getFieldIndex("zjhsbl"), -1);
         BigDecimal productSmallUnitConvertRate = item.getDecimal(item.table.getFieldIndex("ProductConvertRate"), -1);
         setProduct(new ProductInfo(item.getUuid(item.table.getFieldIndex("productID"))));
-        if(product.hasPromotion) promotionIcon.setVisibility(VISIBLE);
+        if(product.pendingReview) promotionIcon.setVisibility(VISIBLE);
         else promotionIcon.setVisibility(GONE);
         productModel = item.getString(item.table.getFieldIndex("ProductModel"));
         // The stock lookup runs off the main thread. It reports back through postProductText and

@@ -46,7 +46,7 @@ public class SalesCallbackObserver implements Observer {
         }
         SelectorView.OnSelectedListener listener = this.owner.selectedListener;
         if (listener != null) {
-            ((ActionBinding) listener).receipt.reset();
+            ((ActionBinding) listener).receipt.hideAgreement();
         }
     }
 }

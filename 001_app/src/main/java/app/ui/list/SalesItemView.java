@@ -420,7 +420,7 @@ public class SalesItemView extends LinearLayout {
             }
             String label2 = "";
             if (holder.saleTypeCode > 1202) {
-                label2 = SalesQueries.getSystemConfigRemark(holder.saleTypeCode);
+                label2 = SalesQueries.getSystemRemark(holder.saleTypeCode);
             }
             if (!label2.isEmpty())
                 productName = ValueHelper.concatFour("(", label2, ")", productName);

@@ -132,7 +132,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                         // The last recorded price is used only when both the price history flag
                         // and the last-price flag are on, and only when that price is non-zero.
                         if (UserSession.priceHistoryEnabled && UserSession.useLastPrice) {
-                            Table lastPrices = SalesQueries.findLastPrices(thisRow.productInfo.productId, UserSession.warehouseId);
+                            Table lastPrices = SalesQueries.findBrandProducts(thisRow.productInfo.productId, UserSession.warehouseId);
                             if (lastPrices != null && lastPrices.getRowCount() > 0) {
                                 Row first = lastPrices.getRow(0);
                                 // The -1 passed to getDecimal is handed on unchanged, as the code
@@ -149,7 +149,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                         if (price.compareTo(BigDecimal.ZERO) == 0) {
                             UUID warehouseId = UserSession.warehouseId;
                             ProductInfo product = thisRow.productInfo;
-                            price = (BigDecimal) SalesQueries.findPrice(warehouseId, product.productId, product.getPpid()).get("price");
+                            price = (BigDecimal) SalesQueries.getPriceInfo(warehouseId, product.productId, product.getPpid()).get("price");
                         }
                         Bundle bundle = ValueHelper.singleStringBundle("title", "\u9009\u62e9\u9500\u552e\u7c7b\u578b");
                         bundle.putString("unitName", thisRow.unitSelectText.getText().toString());
@@ -162,10 +162,10 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                         }
                         bundle.putString("price", price.toPlainString());
                         ListPickerDialog picker = ListPickerDialog.newInstance(bundle);
-                        picker.items = thisRow.getXSlx();
+                        picker.itemData = thisRow.getXSlx();
                         // The selected sale type comes back through onSaleTypeSelected on this
                         // same row.
-                        picker.showPicker(thisRow.owner.getSupportFragmentManager(), selection -> thisRow.onSaleTypeSelected(selection));
+                        picker.showWithCallback(thisRow.owner.getSupportFragmentManager(), selection -> thisRow.onSaleTypeSelected(selection));
                     }
                 }
             });
@@ -189,7 +189,7 @@ public final class SalesTypeItemView extends SaleRowView4 implements HasViews, O
                     PriceInfo zhcjjValue = new PriceInfo();
                     zhcjjValue.priceValue = thisRow.unitPrice;
                     inst.priceParams = zhcjjValue;
-                    inst.mode = 310;
+                    inst.selectedType = 310;
                     inst.listener = new ForwardingListener(thisRow);
                     inst.show(thisRow.owner.getSupportFragmentManager(), "priceDialog");
                 }

@@ -215,15 +215,15 @@ public final class SelectCategoryItem extends SaleItemView5 implements HasViews,
 					fragment.dataManager = getKhda();
 
 					SaleEntryFragment salesFragment= SaleEntryFragment.newInstance(detailRow, getProductOperator());
-					salesFragment.product = getProduct();
-					salesFragment.khda = getKhda();
-					salesFragment.xslx = getXSLX();
+					salesFragment.config = getProduct();
+					salesFragment.product = getKhda();
+					salesFragment.dataTable = getXSLX();
 					salesFragment.currentRow = rowData;
 					salesFragment.rowIndex = (Integer)rowData.getExtra("RowIndex");
 
 					salesFragment.operator = Warehouse.loadById(saleId);
-					salesFragment.argumentStock = agreement;
-					salesFragment.argumentParentUuid = saleId;
+					salesFragment.stock = agreement;
+					salesFragment.currentUuid = saleId;
 					salesFragment.readOnly = priceLocked;
 					salesFragment.saver = addRowListener;
 

@@ -164,7 +164,7 @@ public final class ThreeTierDistributorItem extends SaleRowEditor implements Has
                     args.putString("price", bigDecimal.toPlainString());
                     ListPickerDialog dialog = ListPickerDialog.newInstance(args);
                     dialog.itemData = targetView.getXSLX();
-                    dialog.showForResult(targetView.detailRow.getSupportFragmentManager(), result -> targetView.onSaleTypeSelected(result));
+                    dialog.showWithCallback(targetView.detailRow.getSupportFragmentManager(), result -> targetView.onSaleTypeSelected(result));
                 }
             });
         }

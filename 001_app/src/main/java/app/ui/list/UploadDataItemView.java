@@ -111,7 +111,7 @@ public class UploadDataItemView extends LinearLayout implements DelayBindRecycle
         editFragment.customer = getKHDA();
         UiHelper.showLoading(uiHost,"进行还货", "页面加载中,请稍候...");
         String params = "1" + "|" + "2" + "|" + productId.toString() + "|" + reason + "|" + returnType;
-        editFragment.params = params;
+        editFragment.pendingData = params;
         uiHost.pushFragment(editFragment, false);
         UiHelper.dismissProgress();
     }
@@ -122,11 +122,11 @@ public class UploadDataItemView extends LinearLayout implements DelayBindRecycle
             UiHelper.showMessageRes(uiHost, R.string.psyhwsqtz);
         } else {
             SelectWarehouseFragment select = DeliveryOrderFragment.newInstance();
-            select.customer = getKHDA();
+            select.salesOrder = getKHDA();
             UiHelper.showLoading(uiHost,"进行还货", "页面加载中,请稍候...");
 
             String params = "3" + "|" + "2" + "|" + uuid.toString() + "|" + rkly + "|" + pos;
-            select.params = params;
+            select.pendingData = params;
 
             uiHost.pushFragment(select, false);
             UiHelper.dismissProgress();

@@ -87,7 +87,7 @@ public class UploadDataItemView7 extends LinearLayout {
             } else {
                 ValueHelper.setViewConcat("       ", productNameString, result.productName);
             }
-            String str = SalesQueries.getSystemConfigRemark(row.getInt(row.table.getFieldIndex("XSLX")));
+            String str = SalesQueries.getSystemRemark(row.getInt(row.table.getFieldIndex("XSLX")));
             if (str.isEmpty()) {
                 ValueHelper.setViewFromField(row.table, "GGXH", row, result.specView);
             } else {
