@@ -80,7 +80,7 @@ public class SaleProductAdapter3 extends DelayBindRecyclerView.RecyclerAdapter i
         int stock;
         // Rows tied to an order with stock checking, and not newly added, pass their old quantity
         // to the stock query so that it is counted back. Other rows pass false and 0.
-        if (SalesQueries.getOrderStockFlag(rowIndex.getUuid(rowIndex.table.getFieldIndex("ddzbid")))
+        if (SalesQueries.isOrderStockChecked(rowIndex.getUuid(rowIndex.table.getFieldIndex("ddzbid")))
                 && !rowIndex.getBoolean("isNew"))
             stock = SaleItemEditor.getAvailableQuantity(productId, rowIndex.getInt(rowIndex.table.getFieldIndex("xslx")), rowIndex.getDate(rowIndex.table.getFieldIndex("producedate")), true, rowIndex.getInt(rowIndex.table.getFieldIndex("oldquantity")));
         else

@@ -58,7 +58,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if(focusing){
 				focusing = false;
 				focusController.setFoucuing(focusing);
-				focusController.clearFocus();
+				focusController.clearFocusRect();
 
 				config.paused = false;
 			}
@@ -186,7 +186,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}   
 
 	public MediaRecorder recorder;   
-	public File outputFile;
+	public File videoFile;
 	public final void releaseRecorder(){  
 		if(recorder != null) {  
 			// The recorder is reset before release and the field cleared so a second call does
@@ -201,6 +201,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public boolean zoomEnabled;
 	public boolean focusing;	
 	public boolean pressed;
+	// false while a recording runs, true once it has been stopped
+	public boolean stopped;
 	public boolean useMetering = true;
 
 	public final Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {	 
@@ -208,7 +210,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		public void onAutoFocus(boolean success, Camera camera) {		
 			focusing = false;
 			focusController.setFoucuing(focusing);
-			focusController.clearFocus();
+			focusController.clearFocusRect();
 
 			// paused was set by focusAtCenter; it is held for three more seconds after focus ends
 			// before being cleared.
@@ -269,9 +271,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public ShakeDetector config;
 	public int duration;
 	public Timer timer = null;
-	public TimerTask timerTask = null;
+	public TimerTask grtTimerTask = null;
 	public int elapsedTime = 0;
-	public int frameInterval = 125;
+	public int timerPeriod = 125;
 	public int timerStep = 3;
 	public void setDuration(int duration){
 		this.duration = duration;
@@ -328,7 +330,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	// periodically posts the elapsed time to the handler
-	public class DurationTask extends TimerTask{ 
+	public class ProgressTask extends TimerTask{ 
 		@Override
 		public void run() { 
 			// elapsedTime advances by timerStep on every run, independent of the timer period, and

@@ -250,7 +250,7 @@ public class DeliveryController {
     public final void openRecordDetail(Settings2 cr, Bill2 order){
 
         SaleDetailFragment saleD = RedFlushFragment2.newInstance();
-        switch (order.typeId) {
+        switch (order.billType) {
             case 303:
                 saleD.mode = 0;
                 saleD.title = "销售明细";

@@ -1449,7 +1449,7 @@ public final class ReceiptFormatter {
                 } else {
                     productTitle = productRow.getString("XSQuantity");
                     if (NumberUtils.isBlank(productTitle) || TextUtils.isEmpty(productTitle)) {
-                        productTitle = SalesQueries.formatQuantityThreeUnits(Quantity, zhl1, zhl2, BigUnitName, middleUnitName, smalUnitName);
+                        productTitle = SalesQueries.formatQuantity(Quantity, zhl1, zhl2, BigUnitName, middleUnitName, smalUnitName);
                     }
                 }
                 // These steps derive big, middle and small counts from the total. A conversion

@@ -1,5 +1,6 @@
 package app.main;
 
+import app.util2.ApkInstaller;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -116,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
     public MainActivity() {
         lastVersionCode = CurrentApplication.getAppComponent().lastVersionCode().get();
-        launchTime = AppUtils.getVersionCode();
+        launchTime = ApkInstaller.getVersionCode();
         lastVersionMajor = lastVersionCode / 100L;
         currentVersionMajor = launchTime / 100L;
         new Date();
@@ -331,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage("缺少拍照权限，点击下方“设置权限”，选择“权限”并允许相机权限，再重新打开应用");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
                         this.startActivity(intent);
                     };
                     builder.setPositiveButton("设置权限", listener);
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage("缺少录音权限，点击下方“设置权限”，选择“权限”并允许录音权限，再重新再试");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
                         this.startActivity(intent);
                     };
                     builder.setPositiveButton("设置权限", listener);
@@ -387,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage("缺少定位的权限，点击下方“设置权限”，选择“权限”并允许定位权限，再重新再试");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
                         this.startActivity(intent);
                     };
                     builder.setPositiveButton("设置权限", listener);
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage("缺少访问设备上文件内容的权限，此权限为本应用的关键核心权限，无此权限应用将无法配置数据文件，后续基础数据下载，单据申报等都无正常工作!\n点击下方“设置权限”，选择“权限”并允许存储权限，再重新再试");
                     DialogInterface.OnClickListener listener = (foo, bar) -> {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(AppUtils.packageName).toString()));
+                        intent.setData(Uri.parse(ValueHelper.newBuilder("package:").append(ApkInstaller.packageName).toString()));
                         this.startActivity(intent);
                     };
                     builder.setPositiveButton("设置权限", listener);

@@ -153,7 +153,7 @@ public class RefundOrderTask implements Observer {
                         }
                         Row warehouseRow;
                         if (i == 1) {
-                            warehouseRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
+                            warehouseRow = SalesQueries.getWarehouse(AppConfig.getRegionUuid());
                             // A missing warehouse, or one whose sfzf flag is set, prints the label
                             // with an empty name.
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
@@ -172,7 +172,7 @@ public class RefundOrderTask implements Observer {
                                 ValueHelper.appendFieldWithSuffix(warehouseRow.table, "ckmc", warehouseRow, strBulder, "\r\n");
                             }
                         } else if (i == 3) {
-                            warehouseRow = SalesQueries.findWarehouse(AppConfig.getCategoryId());
+                            warehouseRow = SalesQueries.getWarehouse(AppConfig.getCategoryId());
                             if (warehouseRow == null || warehouseRow.getBoolean("sfzf"))
                                 strBulder.append("退入仓库：\r\n");
                             else {
@@ -366,7 +366,7 @@ public class RefundOrderTask implements Observer {
                             strBulder.append("    ");
                         }
                         if (i == 1) {
-                            Row oneRow = SalesQueries.findWarehouse(AppConfig.getRegionUuid());
+                            Row oneRow = SalesQueries.getWarehouse(AppConfig.getRegionUuid());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 ValueHelper.appendFieldWithSuffix(oneRow.table, "ckmc", oneRow, strBulder, "\r\n");
@@ -378,7 +378,7 @@ public class RefundOrderTask implements Observer {
                                 strBulder.append(oneRow.getString(oneRow.table.getFieldIndex("ckmc"))).append("\r\n");
                             } else strBulder.append("退入仓库：" + "\r\n");
                         } else if (i == 3) {
-                            Row oneRow = SalesQueries.findWarehouse(AppConfig.getCategoryId());
+                            Row oneRow = SalesQueries.getWarehouse(AppConfig.getCategoryId());
                             if (oneRow != null && !oneRow.getBoolean("sfzf")) {
                                 strBulder.append("退入仓库：");
                                 strBulder.append(oneRow.getString(oneRow.table.getFieldIndex("ckmc"))).append("\r\n");

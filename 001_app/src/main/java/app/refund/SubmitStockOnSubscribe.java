@@ -113,7 +113,7 @@ public class SubmitStockOnSubscribe implements ObservableOnSubscribe<Integer> {
                             presenter.selectedItemTag.id);
                     // Stores the new bill id on its table under "ckzbid"; the four-table branch
                     // does not do this.
-                    dbHelper.getTable(orderIndex).extras.put("ckzbid", thisModel.recordId);
+                    dbHelper.getTable(orderIndex).extras.put("ckzbid", thisModel.id);
                     presenter.selectedItemTag.goodsLines.add(thisModel);
                 }
             }

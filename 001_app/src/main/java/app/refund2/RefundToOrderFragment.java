@@ -314,7 +314,7 @@ public class RefundToOrderFragment extends BaseFragment {
 						}
 						itemRetailOrderResult.deleted = true;
 						itemRetailOrderResult.note = jObject.get("hhbh").getAsString();
-						for (SettlementRecord warehousePaymentItem : bill.costDetails) {
+						for (SettlementRecord warehousePaymentItem : bill.settlements) {
 							warehousePaymentItem.settled = true;
 						}
 						for (SalesDetail2 warehouseDetailItem : bill.details) {
@@ -333,7 +333,7 @@ public class RefundToOrderFragment extends BaseFragment {
 						saleOrderService.applyStockChange(bill);
 						if (UserSession.isPriceVisible() && signatureBitmap != null) {
 							SalesQueries.saveSignatureImage(itemRetailOrderResult.recordId, signatureBitmap, false);
-							SalesQueries.saveSignatureImage(bill.recordId, signatureBitmap, false);
+							SalesQueries.saveSignatureImage(bill.id, signatureBitmap, false);
 						}
 					}
 

@@ -235,11 +235,11 @@ public class SalesOrderFragment extends BaseFragment {
                             Date date2 = DateUtils.addDays(date, 1);
                             // This branch always uses saleTypeIds[0], the first sale type (303),
                             // whatever saleTypeIndex is.
-                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date, date2);
+                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date, date2);
                         } else if (selectedItemId.equals(AppConfig.uuidKeyEight) || selectedItemId.equals(GuidHelper.emptyGuid())) {
                             Date date1 = DateUtils.addDays(DateUtils.now(), -30);
                             Date date2 = DateUtils.addDays(DateUtils.now(), 1);
-                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date1, date2);
+                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[0], GuidHelper.emptyGuid(), date1, date2);
                         } else {
                             table = SalesQueries.findProductsByCustomer(
                                     customerInfo.id,
@@ -254,11 +254,11 @@ public class SalesOrderFragment extends BaseFragment {
                             Date date2 = DateUtils.addDays(date, 1);
                             // Unlike the uuidXi branch, this one follows the current
                             // saleTypeIndex, e.g. index 4 gives sale type 304.
-                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date, date2);
+                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date, date2);
                         } else if (selectedItemId.equals(AppConfig.uuidKeyEight) || selectedItemId.equals(GuidHelper.emptyGuid())) {
                             Date date1 = DateUtils.addDays(DateUtils.now(), -30);
                             Date date2 = DateUtils.addDays(DateUtils.now(), 1);
-                            table = SalesQueries.queryProductSales(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date1, date2);
+                            table = SalesQueries.findSoldProductsByDate(customerInfo.id, saleTypeIds[saleTypeIndex], GuidHelper.emptyGuid(), date1, date2);
                         } else {
                             table = SalesQueries.findProductsByCustomer(
                                     customerInfo.id,
@@ -1221,7 +1221,7 @@ public class SalesOrderFragment extends BaseFragment {
             boolean hasZeroQuantity = r.getDecimal(r.table.getFieldIndex("Quantity"), -1).compareTo(BigDecimal.ZERO) == 0;
 
             if (!hasZeroQuantity) {
-                String quantityValue = SalesQueries.formatQuantityThreeUnits(
+                String quantityValue = SalesQueries.formatQuantity(
                         r.getInt(r.table.getFieldIndex("Quantity")),
                         r.getInt(r.table.getFieldIndex("ProductConvertRate")),
                         r.getInt(r.table.getFieldIndex("zjhsbl")),

@@ -124,14 +124,14 @@ public final class SalesTotalFragment extends RefundToOrderFragment implements H
 				if (!parent.equals(customer.id))
 				{
 						mJskhLinearLayout.setVisibility(View.VISIBLE);
-						Table customerInfo = SalesQueries.loadCustomerDetail(parent);
+						Table customerInfo = SalesQueries.loadCustomerInfo(parent);
 						Row parentCustomer = customerInfo.getRow(0);
 						ValueHelper.setViewFromField(parentCustomer.table, "khmc", parentCustomer, mTvkhmc);
 				}
 
 				// The balance is read for the root customer, so child customers show the parent's
 				// balance.
-				amountTotal = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
+				amountTotal = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
 				BigDecimal balance = amountTotal.setScale(2, RoundingMode.HALF_UP);
 				customerBalanceText.setText(String.format("客户余额:%1$s", balance));
 				BigDecimal totalAmount = BigDecimal.ZERO;

@@ -373,15 +373,15 @@ public class Bill2 {
         Cursor c = DbUtils.rawQueryWithArgs(sql, new String[]{uuid.toString()}) ;
         if (c.moveToNext()) {
             record = new Bill2();
-            record.recordId = readCursorUuid(c, "Id"); // 主表ID
+            record.id = readCursorUuid(c, "Id"); // 主表ID
             record.companyId = readCursorUuid(c, "GSID");
             record.orderHeaderId = readCursorUuid(c, "DDZBID");
             record.inWarehouseId = readCursorUuid(c, "RKCKID");
-            record.outWarehouseId = readCursorUuid(c, "CKCKID");
+            record.warehouseId = readCursorUuid(c, "CKCKID");
             record.customerId = readCursorUuid(c, "KHID");
             record.salesmanId = readCursorUuid(c, "YWYID");
-            record.typeId = readCursorInt(c, "CKLXID");
-            record.typeName = c.getString(c.getColumnIndex("CKLXMC"));
+            record.billType = readCursorInt(c, "CKLXID");
+            record.billName = c.getString(c.getColumnIndex("CKLXMC"));
             record.date = readCursorDate(c, "RQ");
             record.totalAmount = readCursorDecimal(c, "HJJE");
             record.customerBalance = readCursorDecimal(c, "KHYE");
@@ -397,7 +397,7 @@ public class Bill2 {
             record.printId = ConvertUtils.toUuid(c.getString(c.getColumnIndex("PRINTID")));
             record.customerPointRate = readCursorDecimal(c, "KHJFXS");
             record.points = readCursorDecimal(c, "JF");
-            record.deliveryOrderId = readCursorUuid(c, "HCDID");
+            record.hcdid = readCursorUuid(c, "HCDID");
 
             ConvertUtils.toInt(c.getString(c.getColumnIndex("SaleType")));
             record.paymentAmount = ConvertUtils.toBigDecimalOrZero(c.getString(c.getColumnIndex("SKJE")));

@@ -42,4 +42,9 @@ public class DbConnection {
         open();
         return database.update(table, values, where, args);
     }
+
+    /** Same as {@link DbConnection#open}. */
+    public static void ensureOpen() {
+        open();
+    }
 }

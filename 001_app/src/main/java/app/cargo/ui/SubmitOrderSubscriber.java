@@ -80,7 +80,7 @@ public class SubmitOrderSubscriber implements ObservableOnSubscribe<Integer> {
                 Table dataTable = dataSource.getTable(i);
                 // The new bill id is stored on the table under "ckzbid" so later steps can link
                 // rows to the bill.
-                dataTable.extras.put("ckzbid", saleForm.recordId);
+                dataTable.extras.put("ckzbid", saleForm.id);
                 activity.billDraft.goodsLines.add(saleForm);
             }
         }

@@ -24,7 +24,7 @@ public class AvatarSelectCallback implements SingleChoiceDialog.ChoiceListener {
             // Nothing is saved until the choice is confirmed; cancelling keeps the previous
             // header.
             AppConfig.ticketHeader = owner.cardNo;
-            owner.appConfig.saveTicketHeader(AppConfig.ticketHeader,owner.printCopies);
+            owner.appConfig.saveTicketHead(AppConfig.ticketHeader,owner.printCopies);
             owner.hintText.setText(String.format("默认票头：%s", owner.cardNo));
         }
     }

@@ -105,7 +105,35 @@ import io.reactivex.schedulers.Schedulers;
  */
 public 
 class CardPayment extends BaseFragment {
-    public TicketHeadStore ticketHeadStore;
+    public TicketHeadStore appConfig = TicketHeadStore.getInstance();
+    /** Customer balance (of the root customer) shown on the settlement screen. */
+    public BigDecimal customerBalance = BigDecimal.ZERO;
+    /** Sale (positive) and return (negative) amounts of the settled rows. */
+    public BigDecimal positiveSum = BigDecimal.ZERO;
+    public BigDecimal negativeSum = BigDecimal.ZERO;
+    /** The source orders handed over with the delivery settlement (pendingData entry 5). */
+    public ResultSet pendingTables;
+    /** Set by the delivery settlement: the cart came from outbound orders, and their ids. */
+    public boolean fromOutbound = false;
+    public List<UUID> orderIds = new ArrayList<>();
+    /** True while the delivery check has passed and the card payment is being requested. */
+    public boolean busy = false;
+
+    /** Shows the message of a failed 票证通 upload. */
+    public void showUploadError(String message) {
+        UiHelper.showMessage(getActivity(), message);
+    }
+
+    /** Shows the card total of the payment table (only in the sync-Wi-Fi-only mode). */
+    public void refreshSwipeTotal() {
+        BigDecimal swipeTotal = getPaymentTable().sumField("swipeAmount", -1);
+        if (UserSession.isSyncWifiOnly) {
+            amountView.setText("刷卡合计：" + swipeTotal.setScale(2, 4).toPlainString());
+        } else {
+            amountView.setVisibility(8);
+            amountView.setText("");
+        }
+    }
     public TextView customerInfoText;
     public RadioButton payTypeCardSales;
     public RadioButton payTypeCash;
@@ -198,7 +226,7 @@ class CardPayment extends BaseFragment {
     public int retryCount;
     public PaymentProvider.PaymentListener paymentCallback;
     public BatchAllocView.RefreshListener batchAllocCallback;
-    public PrintSignPopup.Callback printSignCallback;
+    public PrintSignPopup.PrintSignListener printSignCallback;
 
     /**
      * 校验刷卡金额的输入是否满足当前的条件,并进行相关处理
@@ -840,19 +868,19 @@ class CardPayment extends BaseFragment {
      * @param b 单据。
      * @param table 查找用的表。
      */
-    public final void mapOrderBatch(Bill2 b, Table table) {
+    public final void applyBillResult(Bill2 b, Table table) {
         // The bill, all its details and all its settlements are marked every time, whether or not
         // a matching row is found.
         b.uploaded = true;
         for (SalesDetail2 it : b.details) {
             it.flagged = true;
         }
-        for (SettlementRecord bi : b.costDetails) {
+        for (SettlementRecord bi : b.settlements) {
             bi.settled = true;
         }
         // Rows are matched on the bill id as text, and only the first match supplies ckdh and
         // ShortUrlKey; with no match those fields stay unchanged.
-        List<Row> p = (ArrayList<Row>) table.findRows("id", (Object) b.recordId.toString());
+        List<Row> p = (ArrayList<Row>) table.findRows("id", (Object) b.id.toString());
         if (p.size() > 0) {
             Row r = p.get(0);
             b.warehouseOrderNo = r.getString(r.table.getFieldIndex("ckdh"));
@@ -1412,8 +1440,8 @@ class CardPayment extends BaseFragment {
         // Totals and the list are refreshed last so they show the rows that were just written.
         this.amountInput.setEnabled(UserSession.isCrossSaleAllowed);
         this.discountLabel.setEnabled(UserSession.isCrossSaleAllowed);
-        this.updateTotals();
-        this.refreshPaymentList();
+        this.calcTotals();
+        this.buildBrandViews();
     }
     public TextView changeLabel;
     public LinearLayout cardListLayout;
@@ -1499,7 +1527,7 @@ class CardPayment extends BaseFragment {
         activity.refresh(true, null, true);
     }
 
-    @Override
+    
     public void goBack() {
         activity.goBack();
     }
@@ -1512,7 +1540,7 @@ class CardPayment extends BaseFragment {
         if (UserSession.isSyncWifiOnly) {
             BalanceAllocationView.setRefreshListenner(new BalanceAllocationView.RefreshListener() {
                 @Override
-                public void onSwipeChanged(Row row, boolean checked) {
+                public void onAmountChanged(Row row, boolean checked) {
                     Table table = getPaymentTable();
                     table.getFieldIndex("swipeAmount");
                     // The result of indexOf is ignored; the total is summed over the whole payment
@@ -1527,13 +1555,13 @@ class CardPayment extends BaseFragment {
                 }
 
                 @Override
-                public void onBalanceChanged(Row row) {
+                public void onAmountSettled(Row row) {
                     BigDecimal balance = row.getDecimal(row.table.getFieldIndex("syppye"), -1);
-                    applyBrandBalance(row.getUuid(row.table.getFieldIndex("ppid")), balance);
+                    allocateAmount(row.getUuid(row.table.getFieldIndex("ppid")), balance);
                 }
 
                 @Override
-                public void onLoadBatches(Row row, BalanceAllocationView view) {
+                public void onItemUpdated(Row row, BalanceAllocationView view) {
                     UUID brandId = row.getUuid(row.table.getFieldIndex("ppid"));
                     Table batches = SalesQueries.getReceivableHistory(SalesQueries.getRootCustomerId(order.id), brandId);
                     // Replaces the cached batches for this brand so a later rebuild hands the
@@ -1807,11 +1835,11 @@ class CardPayment extends BaseFragment {
                 if (UserSession.isPriceVisible()) {
                     if (qrBitmap != null) {
                         final Bitmap paymentDialog = qrBitmap;
-                        loadingDialog.imageData = ImageUtil2.encode(d.t.b0.b(paymentDialog));
+                        loadingDialog.qmzp = ImageUtil2.encode(d.t.b0.b(paymentDialog));
                     }
                 }
-                loadingDialog.hasCash = hasCash;
-                loadingDialog.userId = UserSession.userId;
+                loadingDialog.sftbpzt = hasCash;
+                loadingDialog.yhid = UserSession.userId;
                 final String trim = remarkInput.getText().toString().trim();
                 String beizhu = UiUtils.sanitizeFileName(trim);
                 // 2401 is the pay method used when no card is selected; otherwise the card row's
@@ -1909,10 +1937,10 @@ class CardPayment extends BaseFragment {
                     // for sale, 317 for van sale, 309 for swap return, 312 for exchange and 304
                     // for return.
                     UUID batchID = resolveId(cashBatchId, cashBrandId, 303, saleGroups.getTable(0));
-                    Bill2 order = saleSrv.buildSaleBill(loadingDialog.saleHeader, OrderType.XS, UserSession.currentAccountId, UserSession.companyId, CardPayment.this.order.id, orderId, UserSession.userId,
+                    Bill2 order = saleSrv.buildSaleBill(loadingDialog.customerId, OrderType.XS, UserSession.currentAccountId, UserSession.companyId, CardPayment.this.order.id, orderId, UserSession.userId,
                             UserSession.loginUserId, UserSession.sessionKey, yse, saleGroups.getTable(0), price1, beizhu, batchID, pzb, customerId,
                             payMode, loadingDialog.id, selectedCard, payMode2, false, false, null);
-                    loadingDialog.saleBills.add(order);
+                    loadingDialog.goodsLines.add(order);
                 }
                 //车销商品
                 BigDecimal price2 = BigDecimal.ZERO;
@@ -1927,10 +1955,10 @@ class CardPayment extends BaseFragment {
                     if (UserSession.isDownloadBusy && !UserSession.salesmanId.equals(GuidHelper.emptyGuid())) {
                         targetWarehouse = UserSession.salesmanId;
                     }
-                    Bill2 order = saleSrv.buildSaleBill(loadingDialog.vanSaleHeader, OrderType.CLXS, UserSession.currentAccountId, targetWarehouse, CardPayment.this.order.id, orderId, UserSession.userId,
+                    Bill2 order = saleSrv.buildSaleBill(loadingDialog.priceListId, OrderType.CLXS, UserSession.currentAccountId, targetWarehouse, CardPayment.this.order.id, orderId, UserSession.userId,
                             UserSession.loginUserId, UserSession.sessionKey, yse, saleGroups.getTable(1), price2, beizhu, batchID, pzb, customerId,
                             payMode, loadingDialog.id, selectedCard, payMode2, false, false, null);
-                    loadingDialog.vanSaleBills.add(order);
+                    loadingDialog.otherLines.add(order);
                 }
                 //串货还货
                 BigDecimal price4 = BigDecimal.ZERO;
@@ -1942,10 +1970,10 @@ class CardPayment extends BaseFragment {
                         if (UserSession.isInDateRange()) {
                             price4 = saleGroups.getTable(3).sumField("jf", 2).multiply(AppConfig.getCustomerDiscount());
                         }
-                        Bill2 rh = saleSrv.buildSaleBill(loadingDialog.swapHeader, OrderType.ZDCXHH, UserSession.currentAccountId, UserSession.companyId, CardPayment.this.order.id, orderId, UserSession.userId,
+                        Bill2 rh = saleSrv.buildSaleBill(loadingDialog.warehouseId, OrderType.ZDCXHH, UserSession.currentAccountId, UserSession.companyId, CardPayment.this.order.id, orderId, UserSession.userId,
                                 UserSession.loginUserId, UserSession.sessionKey, yse, saleGroups.getTable(3), price4, beizhu, chid, pzb,
                                 customerId, payMode, loadingDialog.id, selectedCard, payMode2, false, false, null);
-                        loadingDialog.swapBills.add(rh);
+                        loadingDialog.exchangeLines.add(rh);
                     }
                 }
                 //兑换商品
@@ -1955,9 +1983,9 @@ class CardPayment extends BaseFragment {
                         UUID targetWarehouse = UserSession.companyId;
                         // Exchange bills go through createOrder with no payment table or points
                         // amount, so they add nothing to the receivable total.
-                        Bill2 dhdemo = saleSrv.createOrder(loadingDialog.exchangeHeader, UserSession.currentAccountId, targetWarehouse, CardPayment.this.order.id, orderId, UserSession.userId, UserSession.loginUserId,
+                        Bill2 dhdemo = saleSrv.createOrder(loadingDialog.salesmanId, UserSession.currentAccountId, targetWarehouse, CardPayment.this.order.id, orderId, UserSession.userId, UserSession.loginUserId,
                                 UserSession.sessionKey, saleGroups.getTable(4), beizhu, chid, customerId, payMode, loadingDialog.id, false, false);
-                        loadingDialog.exchangeBills.add(dhdemo);
+                        loadingDialog.giftLines.add(dhdemo);
                     }
                 }
                 //退货商品
@@ -1968,10 +1996,10 @@ class CardPayment extends BaseFragment {
                             backTotal = saleGroups.getTable(2).sumField("jf", 2).multiply(AppConfig.getCustomerDiscount());
                         }
                         UUID targetWarehouse = UserSession.companyId;
-                        Bill2 th = saleSrv.buildSaleBill(loadingDialog.returnHeader, OrderType.TH, UserSession.currentAccountId, targetWarehouse, CardPayment.this.order.id, orderId, UserSession.userId,
+                        Bill2 th = saleSrv.buildSaleBill(loadingDialog.companyId, OrderType.TH, UserSession.currentAccountId, targetWarehouse, CardPayment.this.order.id, orderId, UserSession.userId,
                                 UserSession.loginUserId, UserSession.sessionKey, yse, saleGroups.getTable(2), backTotal, beizhu, chid, pzb, customerId,
                                 payMode, loadingDialog.id, selectedCard, payMode2, false, false, null);
-                        loadingDialog.returnBills.add(th);
+                        loadingDialog.returnLines.add(th);
                     }
                 }
                 // Receivable = sale + van sale − return + swap return, rounded half-up to 2
@@ -1982,7 +2010,7 @@ class CardPayment extends BaseFragment {
                 } else {
                     ysje = BigDecimal.ZERO;
                 }
-                loadingDialog.receivableTotal = ysje;
+                loadingDialog.totalAmount = ysje;
                 //保存订单
                 if (!DeviceUtils.isNetworkAvailable()) {
                     saleSrv.saveWithStockUpdate(loadingDialog);
@@ -2037,7 +2065,7 @@ class CardPayment extends BaseFragment {
                         activity.popFragment(true, "1", true);
                     }
                 });
-                postDelayedAction("action.ixrilor.sale_finished", null, 0x01, TimeUnit.SECONDS);
+                sendBroadcastDelayed("action.ixrilor.sale_finished", null, 0x01, TimeUnit.SECONDS);
                 UiHelper.dismissProgress();
             }
 
@@ -2126,7 +2154,7 @@ class CardPayment extends BaseFragment {
 				if (confirmed) {
 					// 延时检查后在主线程处理提交
 					Observable.create(new BalanceCheckSubscriber(CardPayment.this))
-							.a(1000L, TimeUnit.MILLISECONDS)
+							.delay(1000L, TimeUnit.MILLISECONDS)
 							.subscribeOn(Schedulers.newThread())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new SubmitCallback(CardPayment.this));
@@ -2202,12 +2230,12 @@ class CardPayment extends BaseFragment {
 			if (imagePath.length() > 2 && paymentId > 2403) {
 				// 扫码收款
 				final CodeScanDialog scanDialog = new CodeScanDialog();
-				scanDialog.pictureName = imagePath;
+				scanDialog.imagePath = imagePath;
 				scanDialog.pictureId = selectedRow
 						.getUuid(selectedRow.table.getFieldIndex("ID"));
 				scanDialog.description = cardLabel;
-				scanDialog.totalAmount = cardTotal;
-				scanDialog.resultListener = new ImagePreviewDialog.ResultListener() {
+				scanDialog.amount = cardTotal;
+				scanDialog.listener = new ImagePreviewDialog.ResultListener() {
 					@Override
 					public void onResult(boolean success) {
 						if (success) {
@@ -2504,7 +2532,7 @@ class CardPayment extends BaseFragment {
     public void downloadData() {
         // Downloading is refused while unsynced local data exists, so that the full download does
         // not overwrite pending records.
-        if (SalesQueries.hasUnsyncedData(UserSession.salesmanGuid)) {
+        if (SalesQueries.hasUnsyncedData()) {
             UiHelper.showMessage(activity, "终端有待上传数据，请先到数据上传模块进行手动上传");
             return;
         }
@@ -2515,7 +2543,7 @@ class CardPayment extends BaseFragment {
             // the last download.
             new ArchiveDownloader(activity).downloadCardRates("1900-01-01");
 
-            Table template_table = SalesQueries.queryCardRecords();
+            Table template_table = SalesQueries.getPaymentMethods();
             adapter.setDataTable(template_table);
             adapter.notifyDataSetChanged();
 
@@ -2545,7 +2573,7 @@ class CardPayment extends BaseFragment {
      * uploads bills to 票证通 when hasCash is set. The success toast is shown even if printing or the
      * upload failed.
      */
-    public static void submitSale(CardPayment fragment, Table ppgTable, Table ptTable, SalesBillDraft cardDraft) {
+    public static void completeSale(CardPayment fragment, Table ppgTable, Table ptTable, SalesBillDraft cardDraft) {
         SyncManager.start();
         int printCount;
         StringBuilder sb = new StringBuilder();
@@ -2586,7 +2614,7 @@ class CardPayment extends BaseFragment {
             String qrCode = d.t.b0.a(fragment.qrBitmap);
 
             UUID customerId = fragment.order.id;
-            Row customerRecord = SalesQueries.loadCustomerDetail(fragment.order.id).getRow(0);
+            Row customerRecord = SalesQueries.loadCustomerInfo(fragment.order.id).getRow(0);
             String customerName = customerRecord.getString(customerRecord.table.getFieldIndex("khmc"));
             // The record type passed to insertDjnrRecord is 2 when at least one copy will be
             // printed and 1 otherwise. The printer is only contacted in the first case.
@@ -2632,7 +2660,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter submitter = fragment.buildPztOrder(list);
                     if (submitter != null) {
-                        uploadMap.put(order.recordId, submitter);
+                        uploadMap.put(order.id, submitter);
                     }
                 }
             }
@@ -2641,7 +2669,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter cashBill = fragment.buildPztOrder(list);
                     if (cashBill != null) {
-                        uploadMap.put(order.recordId, cashBill);
+                        uploadMap.put(order.id, cashBill);
                     }
                 }
             }
@@ -2650,7 +2678,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter cashBill = fragment.buildPztOrder(list);
                     if (cashBill != null) {
-                        uploadMap.put(order.recordId, cashBill);
+                        uploadMap.put(order.id, cashBill);
                     }
                 }
             }
@@ -2659,7 +2687,7 @@ class CardPayment extends BaseFragment {
                     List<SalesDetail2> list = order.details;
                     PztOrderSubmitter submitter = fragment.buildPztOrder(list);
                     if (submitter != null) {
-                        uploadMap.put(order.recordId, submitter);
+                        uploadMap.put(order.id, submitter);
                     }
                 }
             }
@@ -2680,7 +2708,7 @@ class CardPayment extends BaseFragment {
             }
             if (!result) {
                 String prompt = fragment.getString(com.ixrilor.fenxiao.R.string.pzt_upload_error);
-                UiHelper.showMessage(fragment.getActivity(), new StringBuilder().append(prompt).append("\n").append(errorMessage.toString()).toString());
+                fragment.showUploadError(new StringBuilder().append(prompt).append("\n").append(errorMessage.toString()).toString());
             } else {
                 boolean blnInstall = AppUtils.isPackageInstalled(fragment.getResources().getString(com.ixrilor.fenxiao.R.string.pzt_app_package_name));
                 if (blnInstall) {
@@ -2698,7 +2726,7 @@ class CardPayment extends BaseFragment {
      * Marks every visit record for sync and checks all of its items. It then applies result table
      * 2 to each bill group, which includes otherLines, unlike the upload in submitSale.
      */
-    public static void applySubmitResult(CardPayment fragment, SalesBillDraft draft, Settings2 result) {
+    public static void prepareItems(CardPayment fragment, SalesBillDraft draft, Settings2 result) {
         for (ReceivableBill bill : draft.visitRecords) {
             bill.needsSync = true;
             Iterator<SalesRecord> iterator = bill.getItems().iterator();
@@ -3612,7 +3640,7 @@ class CardPayment extends BaseFragment {
                         if (AppConfig.isSmallUnitQuantity())
                             quantity = ValueHelper.withUnit(xsQuantity, new StringBuilder(), smallUnit);
                         else
-                            quantity = SalesQueries.formatQuantityThreeUnits(
+                            quantity = SalesQueries.formatQuantity(
                                     row.getInt("Quantity"),
                                     row.getInt("ProductConvertRate"), row.getInt("zjhsbl"),
                                     row.getString("productBigUnitName"), row.getString("zjldw"),
@@ -4110,7 +4138,7 @@ class CardPayment extends BaseFragment {
                     // Fully settled or over-settled lines are left out. The remainder is truncated
                     // to int for display.
                     if (backOrderRemain.compareTo(BigDecimal.ZERO) > 0) {
-                        productInfo = SalesQueries.formatQuantityThreeUnits(
+                        productInfo = SalesQueries.formatQuantity(
                                 backOrderRemain.intValue(),
                                 row2.getInt("ProductConvertRate"),
                                 row2.getInt("zjhsbl"),

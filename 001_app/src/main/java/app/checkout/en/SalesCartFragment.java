@@ -1758,7 +1758,7 @@ public class SalesCartFragment extends BaseFragment {
         fragment.billDraft = pageSession;
         fragment.pendingData = extraInfo;
         fragment.customer = getCustomer();
-        fragment.planTable = table;
+        fragment.activeTable = table;
         activity.showFragment(fragment, false);
         reentryCount = 0;
     }
@@ -2214,7 +2214,7 @@ public class SalesCartFragment extends BaseFragment {
         searchEdit.requestFocus();
         searchIcon.setVisibility(View.GONE);
         searchClearIcon.setVisibility(View.VISIBLE);
-        showSoftInput(searchEdit);
+        showSoftKeyboard(searchEdit);
     }
 
     public void setBarcodeInput(EditText barcodeInput) {

@@ -93,7 +93,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                 public void onClick(View view) {
                     SalesTotalFragment fragment = SalesTotalFragment.this;
                     AvatarSelectCallback headerListener = new AvatarSelectCallback(fragment);
-                    DialogInterface.OnCancelListener cancelListener = CardPayment::onHeaderDialogCancel;
+                    DialogInterface.OnCancelListener cancelListener = CardPayment::onDismiss;
                     SingleChoiceDialog dialog = new SingleChoiceDialog(activity);
                     dialog.title = "小票票头(点击取消时使用默认选择)";
                     dialog.items = couponCodes;
@@ -111,7 +111,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    submit();
+                    showSubmitConfirm();
                 }
             });
         }
@@ -210,9 +210,9 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
             });
         }
 
-        couponCodes = appConfig.getCouponCodes();
-        cardNo = appConfig.getCardNo();
-        printCopies = appConfig.getPrintCopies();
+        couponCodes = appConfig.getItemNames();
+        cardNo = appConfig.getDefaultTicketHeader();
+        printCopies = appConfig.getDefaultPrintCount();
         hintText.setText(String.format("默认票头：%s", cardNo));
 
         if (pendingData != null) {
@@ -235,24 +235,24 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
                     payMode = row.getInt(row.table.getFieldIndex("djlx"));
                     switch (flag) {
                         case 303:
-                            type303Id = d;
-                            type303OrderId = row.getUuid(row.table.getFieldIndex("DDZBID"));
+                            cashBatchId = d;
+                            cashBrandId = row.getUuid(row.table.getFieldIndex("DDZBID"));
                             break;
                         case 304:
-                            type304Id = d;
-                            type304OrderId = row.getUuid(row.table.getFieldIndex("DDZBID"));
+                            detailId = d;
+                            accountId = row.getUuid(row.table.getFieldIndex("DDZBID"));
                             break;
                         case 309:
-                            type309Id = d;
-                            type309OrderId = row.getUuid(row.table.getFieldIndex("DDZBID"));
+                            groupId = d;
+                            batchId2 = row.getUuid(row.table.getFieldIndex("DDZBID"));
                             break;
                         case 317:
-                            type317Id = d;
-                            type317OrderId = row.getUuid(row.table.getFieldIndex("DDZBID"));
+                            vanSaleBatchId = d;
+                            vanSaleBrandId = row.getUuid(row.table.getFieldIndex("DDZBID"));
                             break;
                         default:
-                            otherTypeId = d;
-                            otherTypeOrderId = row.getUuid(row.table.getFieldIndex("DDZBID"));
+                            backStockBatchId = d;
+                            couponId = row.getUuid(row.table.getFieldIndex("DDZBID"));
                             break;
                     }
 
@@ -280,14 +280,14 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         backButton.title.setText("结账打印");
         // order must be set by this point; loadCustomerInfo and the later lookups all dereference
         // order.id.
-        Row infoRow = SalesQueries.loadCustomerDetail(order.id).getRow(0);
+        Row infoRow = SalesQueries.loadCustomerInfo(order.id).getRow(0);
         backButton.setSubtitle(infoRow.getString(infoRow.table.getFieldIndex("khmc")));
         UUID rootId = SalesQueries.getRootCustomerId(order.id);
         // The credit panel is shown only when the customer has a separate root customer. The
         // balance below is always read from the root.
         if (!rootId.equals(order.id)) {
             cardPanel.setVisibility(View.VISIBLE);
-            Row rootRow = SalesQueries.loadCustomerDetail(rootId).getRow(0);
+            Row rootRow = SalesQueries.loadCustomerInfo(rootId).getRow(0);
             creditLabel.setText(rootRow.getString(rootRow.table.getFieldIndex("khmc")));
         }
 
@@ -296,7 +296,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         }
 
 
-        customerBalance = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(order.id));
+        customerBalance = SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(order.id));
         receivedLabel.setText(String.format("客户余额:%1$s", customerBalance.setScale(2, RoundingMode.HALF_UP)));
 
 
@@ -322,7 +322,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         paymentSpinner.setAdapter(spinnerArrayAdapter);
 
-        Table payTypes = SalesQueries.getPaymentMethods();
+        Table payTypes = SalesQueries.loadPaymentTypes();
         adapter.setDataTable(payTypes);
         adapter.notifyDataSetChanged();
 
@@ -355,7 +355,7 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
         }
 
         totalAmount = amount;
-        deposit = sumRefunds();
+        deposit = getActiveTotal();
 
         if (UserSession.isSyncWifiOnly) {
             // With syncWifiOnly, every payment amount is zeroed and the payment area is hidden
@@ -454,24 +454,24 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
     }
 
     @Override
-    public void refreshUi() {
+    public void showPztAppDialog() {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                SalesTotalFragment.super.refreshUi();
+                SalesTotalFragment.super.showPztAppDialog();
             }
         }, 0L);
     }
 
     @Override
-    public void loadInBackground() {
+    public void downloadData() {
         // Base work runs on the BackgroundExecutor. Any throwable goes to the default
         // uncaught-exception handler, so failures surface the same way as on other threads.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    SalesTotalFragment.super.loadInBackground();
+                    SalesTotalFragment.super.downloadData();
                 } catch (Throwable ex) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
                 }
@@ -494,12 +494,12 @@ public final class SalesTotalFragment extends CardPayment implements HasViews, O
     }
 
     @Override
-    public void saveInBackground() {
+    public void submitPayment() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    SalesTotalFragment.super.saveInBackground();
+                    SalesTotalFragment.super.submitPayment();
                 } catch (Throwable ex) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
                 }

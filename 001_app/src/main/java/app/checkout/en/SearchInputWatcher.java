@@ -32,7 +32,7 @@ public class SearchInputWatcher implements EditTextDelayOnChanged.OnTextChangedD
                 // Query the matching rows in the background and apply them on the main thread.
                 Observable.create(new SearchQuerySubscriber(owner, query)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SearchResultCallback(owner));
             }
-            owner.hideEmptyView();
+            owner.hideSearchHistory();
             owner.searchIcon.setVisibility(View.VISIBLE);
         } else {
             // An empty text only hides the icon; the current results are left as they are.

@@ -28,7 +28,7 @@ public class SearchTaskCallback implements Observer {
         String result = (String) o;
         // The view may already be gone by the time the result arrives.
         if (owner.searchEdit != null) {
-            owner.showSearchInput();
+            owner.showSearchBox();
             owner.searchEdit.setText(result);
             owner.searchEdit.requestFocus();
         }

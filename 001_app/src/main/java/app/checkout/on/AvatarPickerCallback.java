@@ -14,8 +14,8 @@ public class AvatarPickerCallback implements SingleChoiceDialog.ChoiceListener {
     @Override
     public void onItemSelected(int index) {
         // index is also stored as printCount and saved with the header on confirm.
-        host.selectedHeader = host.headerOptions.get(index);
-        host.printCount = index;
+        host.cardNo = host.couponCodes.get(index);
+        host.printCopies = index;
     }
 
     @Override
@@ -23,8 +23,8 @@ public class AvatarPickerCallback implements SingleChoiceDialog.ChoiceListener {
         if (!confirmed) return;
         // The global ticket header changes only on confirm; a selection alone just updates the
         // host's fields.
-        AppConfig.ticketHeader = host.selectedHeader;
-        host.displayConfig.saveHeader(AppConfig.ticketHeader, host.printCount);
-        host.titleView.setText(String.format("默认票头：%s", host.selectedHeader));
+        AppConfig.ticketHeader = host.cardNo;
+        host.appConfig.saveTicketHead(AppConfig.ticketHeader, host.printCopies);
+        host.hintText.setText(String.format("默认票头：%s", host.cardNo));
     }
 }

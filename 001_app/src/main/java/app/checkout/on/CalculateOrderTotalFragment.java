@@ -96,18 +96,18 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
                 public void onClick(View view) {
                     CalculateOrderTotalFragment fragment = CalculateOrderTotalFragment.this;
                     MainActivity activity = fragment.activity;
-                    List<String> ticketList = fragment.ticketList;
-                    int ticketIndex = fragment.ticketIndex;
+                    List<String> ticketList = fragment.couponCodes;
+                    int ticketIndex = fragment.printCopies;
                     AvatarPickerCallback selectedListener = new AvatarPickerCallback(fragment);
                     // Cancelling the dialog goes to onTicketDialogCancel, which the dialog title
                     // calls keeping the default selection.
-                    DialogInterface.OnCancelListener cancelListener = CardPayment::onTicketDialogCancel;
+                    DialogInterface.OnCancelListener cancelListener = CardPayment::onDismiss;
                     SingleChoiceDialog dialog = new SingleChoiceDialog(activity);
                     dialog.title = "小票票头(点击取消时使用默认选择)";
                     dialog.items = ticketList;
                     dialog.setCancelable(true);
                     dialog.selectedIndex = ticketIndex;
-                    dialog.onSelectListener = selectedListener;
+                    dialog.listener = selectedListener;
                     dialog.setOnCancelListener(cancelListener);
                     dialog.show();
                 }
@@ -116,7 +116,7 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         if (miSubmit != null) {
             miSubmit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    confirmSubmit();
+                    showSubmitConfirm();
                 }
             });
         }
@@ -211,11 +211,11 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
                 }
             });
         }
-        this.ticketList = ticketConfig.getTicketList();
-        this.ticketHead = ticketConfig.getDefaultTicketHead();
-        this.ticketIndex = ticketConfig.getDefaultTicketIndex();
-        this.hintText.setText(String.format("默认票头：%s", new Object[]{this.ticketHead}));
-        this.backButton.titleView.setText("结账打印");
+        this.couponCodes = appConfig.getItemNames();
+        this.cardNo = appConfig.getDefaultTicketHeader();
+        this.printCopies = appConfig.getDefaultPrintCount();
+        this.hintText.setText(String.format("默认票头：%s", new Object[]{this.cardNo}));
+        this.backButton.title.setText("结账打印");
         this.backButton.setSubtitle(AppConfig.getCustomerName());
         UUID rootCustomerId = SalesQueries.getRootCustomerId(AppConfig.getCustomerId());
         // The settling-customer row appears only when the root customer differs from the current
@@ -223,14 +223,14 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         if (!rootCustomerId.equals(AppConfig.getCustomerId())) {
             this.cardPanel.setVisibility(0);
             TextView textView = this.creditLabel;
-            Row row = SalesQueries.loadCustomerDetail(rootCustomerId).getRow(0);
+            Row row = SalesQueries.loadCustomerInfo(rootCustomerId).getRow(0);
             ValueHelper.setViewFromField(row.table, "khmc", row, textView);
         }
         if (this.pendingData != null) {
             // pendingData is read by position: 0 holds the sale tables, 3 the remark text and 5
             // the pending tables.
             ArrayList arrayList = (ArrayList) this.pendingData;
-            this.saleTables = (ResultSet) arrayList.get(0);
+            this.saleGroups = (ResultSet) arrayList.get(0);
             this.remarkInput.setText((String) arrayList.get(3));
             this.pendingTables = (ResultSet) arrayList.get(5);
         }
@@ -239,8 +239,8 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         }
         // The balance comes from the root customer, so child customers show the shared balance,
         // rounded half-up to 2 places.
-        this.originalTotal = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
-        this.receivedLabel.setText(String.format("客户余额:%1$s", new Object[]{this.originalTotal.setScale(2, RoundingMode.HALF_UP)}));
+        this.customerBalance = SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+        this.receivedLabel.setText(String.format("客户余额:%1$s", new Object[]{this.customerBalance.setScale(2, RoundingMode.HALF_UP)}));
         // Any other customer level leaves roundingUnit unchanged.
         switch (UserSession.customerLevel) {
             case 0:
@@ -256,13 +256,13 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
         ArrayAdapter arrayAdapter = new ArrayAdapter(this.activity, R.layout.white_spinner_item, getResources().getStringArray(R.array.skfs_array));
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.paymentSpinner.setAdapter(arrayAdapter);
-        Table paymentTypes = SalesQueries.getPaymentMethods();
+        Table paymentTypes = SalesQueries.loadPaymentTypes();
         this.adapter.setDataTable(paymentTypes);
         this.adapter.notifyDataSetChanged();
         BigDecimal bigDecimal = BigDecimal.ZERO;
         // Tables named "Exchange" are not counted in the payable total. For Amount 100 and 30 with
         // types 1 and 4, the total is 100 - 30 = 70.
-        for (Table table : this.saleTables.tables) {
+        for (Table table : this.saleGroups.tables) {
             if (!table.name.equals("Exchange")) {
                 for (Row row : table.rows) {
                     int consignmentType = row.getInt(row.table.getFieldIndex("ConsignmentType"));
@@ -282,19 +282,19 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
                 }
             }
         }
-        this.payableTotal = bigDecimal;
+        this.totalAmount = bigDecimal;
         // In this mode no money is taken: every amount is zero and the payment section is hidden.
         if (UserSession.isSyncWifiOnly) {
             this.cashAmount = BigDecimal.ZERO;
-            this.swipeAmount = BigDecimal.ZERO;
+            this.cardAmount = BigDecimal.ZERO;
             this.couponAmount = BigDecimal.ZERO;
             this.bottomLayout.setVisibility(8);
         } else {
             // The discount must be worked out first, because cash is the payable total minus the
             // discount. For example, 70 - 0.5 gives 69.50.
-            recalcDiscount();
-            this.cashAmount = this.payableTotal.subtract(this.couponAmount);
-            this.swipeAmount = BigDecimal.ZERO;
+            calcRounding();
+            this.cashAmount = this.totalAmount.subtract(this.couponAmount);
+            this.cardAmount = BigDecimal.ZERO;
             // Zero amounts leave the field empty instead of showing 0.00; setScale mode 4 is
             // HALF_UP.
             if (this.cashAmount.compareTo(BigDecimal.ZERO) != 0) {
@@ -387,14 +387,14 @@ public final class CalculateOrderTotalFragment extends CardPayment implements Ha
     }
 
     @Override
-    public void requestSwipe() {
+    public void submitPayment() {
         // The base method runs as a BackgroundExecutor task; any Throwable goes to the default uncaught
         // handler instead of being lost in the task. printInBackground and downloadData do the
         // same.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    CalculateOrderTotalFragment.super.requestSwipe();
+                    CalculateOrderTotalFragment.super.submitPayment();
                 } catch (Throwable th) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), th);
                 }

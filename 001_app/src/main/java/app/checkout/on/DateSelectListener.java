@@ -21,7 +21,7 @@ public class DateSelectListener implements CalendarPickerDialog.DateSelectListen
         if (selectedDate.before(DateUtils.getToday())) {
             UiHelper.showMessage(fragment.activity, "选择日期不能早于当前！", new Object[0]);
         } else {
-            ((DeliveryOrderFragment)fragment).loadRouteAsync(params, selectedDate);
+            DeliveryOrderFragment.loadRouteAsync(fragment, params, selectedDate);
         }
     }
 
@@ -30,7 +30,7 @@ public class DateSelectListener implements CalendarPickerDialog.DateSelectListen
         if (startDate.before(DateUtils.getToday())) {
             UiHelper.showMessage(fragment.activity, "选择日期不能早于当前！", new Object[0]);
         } else {
-            ((DeliveryOrderFragment)fragment).loadRouteAsync(params, startDate);
+            DeliveryOrderFragment.loadRouteAsync(fragment, params, startDate);
         }
     }
 }

@@ -40,7 +40,7 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
         BigDecimal cachedCredit = SalesQueries.getCachedCredit(AppConfig.getCustomerId());
         // Adds each payment row's ysje unless zwys is set, and adds syppye too except on first
         // load, starting from the cached credit.
-        for (Row row : host.getPayTable().rows) {
+        for (Row row : host.getPaymentTable().rows) {
             if (!row.getBoolean("zwys")) {
                 cachedCredit = ValueHelper.sumDecimalWithField(row.table, "ysje", row, -1, cachedCredit);
             }
@@ -64,7 +64,7 @@ public class DeliveryCheckCallback implements DeliveryTask.StatusCallback {
             return;
         }
         host.busy = true;
-        host.requestSwipe();
+        host.submitPayment();
     }
 
     @Override

@@ -335,7 +335,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         Observable.create(new RouteLoadCallable(r, row, date))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new RouteLoadObserver(r));
+                .subscribe(new RouteLoadObserver(r, row, date));
     }
 
     public final boolean checkOrderStatus(final Settings2 ret, final Row row) {
@@ -523,7 +523,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
             case 1:
                 builder.positiveText = "数据下载";
                 builder.negativeText = "取消";
-                builder.clickListener = result -> {
+                builder.listener = result -> {
                     if (result) {
                         checkAndReload();
                     }
@@ -1082,13 +1082,13 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
             resultSet.addTable(productTable);
         }
 
-        fragment.resultData = resultSet;
-        int orderType = OrderListFragment.orderTypeCode(orderRow.getInt("DDLX"));
+        fragment.dataSet = resultSet;
+        int orderType = OrderListFragment.getOrderIdForType(orderRow.getInt("DDLX"));
         StringBuilder orderNo = new StringBuilder();
         ValueHelper.appendFieldWithSuffix(orderRow.table, "DDZBID", orderRow, orderNo, "|");
         orderNo.append(orderType).append("|");
         orderNo.append(orderRow.getUuid("id"));
-        fragment.orderKey = orderNo.toString();
+        fragment.pendingData = orderNo.toString();
         fragment.printId = orderRow.getUuid("printid");
         activity.pushFragment(fragment, false);
     }
@@ -1097,7 +1097,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
         Observable.create(new OrderItemsCallable(fragment, row))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new OrderItemsObserver(fragment));
+                .subscribe(new OrderItemsObserver(fragment, row));
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class DeliveryOrderFragment extends BaseFragment implements RadioGroup.On
     /**
      * 让日期单选按钮与当前选中的日期保持一致
      */
-    public static void syncDateRadio(DeliveryOrderFragment fragment) {
+    public static void updateDateTabSelection(DeliveryOrderFragment fragment) {
         boolean isToday = DateUtils.isSameDay(fragment.selectedDate, DateUtils.now());
         int index = 1;
         if (isToday) {

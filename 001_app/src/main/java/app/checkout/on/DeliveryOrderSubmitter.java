@@ -35,7 +35,8 @@ public class DeliveryOrderSubmitter implements ItemActions.OnSubmitListener {
         // 创建销售Fragment
         SalesFragment dialog = SalesFragment.newInstance();
         // 设置日期
-        dialog.selectedDate = DateUtils.parseWithPattern(row.getString(row.table.getFieldIndex("rq")), "yyyy-MM-dd");
+        dialog.createTime = DateUtils.parseWithPattern(row.getString(row.table.getFieldIndex("rq")), "yyyy-MM-dd");
+        dialog.ownerId = row.getUuid(row.table.getFieldIndex("ywyid"));
         
         // Either debt check returning true ends the flow before the sales page opens; both use the
         // row's "id" with the tag "配送".
@@ -50,7 +51,7 @@ public class DeliveryOrderSubmitter implements ItemActions.OnSubmitListener {
         // Any exception from setCustomer or the push is shown as a message instead of being
         // thrown.
         try {
-            dialog.setCustomer(row);
+            dialog.setCustomerRow(row);
             // 跳转到销售页面
             fragment.activity.pushFragment(dialog, false);
         } catch (Exception e) {

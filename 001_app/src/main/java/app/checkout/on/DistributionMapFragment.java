@@ -117,7 +117,7 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
         task.currentOrder = rowBean;
         task.delayMs = 0;
         task.timeUnit = TimeUnit.MILLISECONDS;
-        Observable.create(emitter -> task.completeDelivery(emitter))
+        Observable.create(emitter -> task.buildResultAsync(emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DeliveryLoadObserver(task));
@@ -399,9 +399,9 @@ public class DistributionMapFragment extends BaseFragment implements DeliveryTas
             case 1:
                 builder.positiveText = "数据下载";
                 builder.negativeText = "取消";
-                builder.callback = new ConfirmDialog.CallBack() {
+                builder.callback = new ConfirmDialog.Callback() {
                     @Override
-                    public void execute(boolean ok) {
+                    public void callback(boolean ok) {
                         if (ok) {
                             reloadOnPermission();
                         }

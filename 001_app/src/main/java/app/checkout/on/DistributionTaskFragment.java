@@ -63,6 +63,8 @@ import androidx.fragment.app.FragmentTransaction;
 public final class DistributionTaskFragment extends DeliveryOrderFragment implements HasViews, OnViewChangedListener {
     public final OnViewChangedNotifier eventBus = new OnViewChangedNotifier();
     public View rootView;
+    /** Set once onViewChanged has bound the views and wired their listeners. */
+    public boolean viewsBound = false;
     public final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -69,7 +69,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
         // a caller's notifier is never left replaced.
         OnViewChangedNotifier previousEventBus = OnViewChangedNotifier.replaceNotifier(this.eventBus);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        final e_2 activity = getActivity();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         // The adapter must exist before super.onCreate runs, because later binding and click
         // handlers use orderSource without a null check.
         this.orderSource = new DistributionTaskAdapter(activity, this);
@@ -117,7 +117,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
                         }
                         mapFragment.getActivity();
                         // The value 1 is vertical orientation, without reversing.
-                        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(mapFragment.getActivity(), 1, false);
                         mapFragment.orderList.setLayoutManager(layoutManager);
                         mapFragment.orderList.setAdapter(mapFragment.orderSource);
                     } else {
@@ -195,7 +195,7 @@ public final class DistributionTaskMapFragment extends DistributionMapFragment
         this.aMap.setOnMapLoadedListener(this::startLocation);
         this.aMap.setOnCameraChangeListener(new MapCameraListener(this));
         this.aMap.setOnMapClickListener(this::onMapClick);
-        this.orderSource.selectedItem = this::onTaskItemClick;
+        this.orderSource.selectedItem = this::showOrderDialog;
     }
 
     // 通过执行器调用父类实现

@@ -18,20 +18,20 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         UiUtils.showLoading(this.owner.activity, "配送在线监测",
                 "正在监测配送的订单......");
     }
 
     @Override
-    public void a(final Object data) {
+    public void onSuccess(final Object data) {
         // The result replaces the owner's data before the rows are rebuilt.
-        owner.originalData = (ResultSet) data;
+        owner.sourceOrders = (ResultSet) data;
 
         try {
             // A failure while binding only shows a toast, and the progress dialog is still
             // dismissed afterwards.
-            SalesFragment.bindCartRows(owner);
+            SalesFragment.initCart(owner);
         }
         catch (Exception error) {
             UiUtils.showToast(error.getMessage());
@@ -41,7 +41,7 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
     }
 
     @Override
-    public void b(final String tip) {
+    public void onWarning(final String tip) {
         // Empty or null tips show nothing, and the loading dialog is left as it is.
         if (!TextUtils.isEmpty(tip)) {
             ConfirmDialog.ConfirmDialogBuilder builder =
@@ -54,7 +54,7 @@ public class OnlineCheckCallback implements DeliveryTask.StatusCallback {
     }
 
     @Override
-    public void a(final String tip) {
+    public void onMessage(final String tip) {
         ConfirmDialog.ConfirmDialogBuilder builder =
                 new ConfirmDialog.ConfirmDialogBuilder(owner.activity);
         builder.title = "配送在线检测提示";

@@ -98,17 +98,17 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
             this.dateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The destroyed flag works as a guard against opening a second dialog. It is
+                    // The refreshPending flag works as a guard against opening a second dialog. It is
                     // set before the dialog shows, so repeat taps do nothing until it is cleared
                     // elsewhere.
-                    if (!destroyed) {
-                        destroyed = true;
+                    if (!refreshPending) {
+                        refreshPending = true;
                         calendarPanel = CalendarPickerDialog.newInstance();
                         calendarPanel.dismissHandled = true;
-                        calendarPanel.rangeListener = (first, second, third) -> OrderListFragment.this.onRangePicked(first, second, third);
-                        calendarPanel.multiDateListener = dates -> OrderListFragment.this.onMultiDatePicked(dates);
+                        calendarPanel.rangeListener = (first, second, third) -> OrderListFragment.this.onCalendarRangeChanged(first, second, third);
+                        calendarPanel.multiDateListener = dates -> OrderListFragment.this.onRangeSelected(dates);
                         calendarPanel.dateListener = new DatePickerCallback(OrderListFragment.this);
-                        calendarPanel.dismissListener = () -> OrderListFragment.this.onCalendarDismissed();
+                        calendarPanel.dismissListener = () -> OrderListFragment.this.resetRefreshFlag();
                         calendarPanel.show(getFragmentManager(), null);
                     }
                 }
@@ -121,7 +121,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                 public void onClick(View view) {
                     // With no permission row, access is allowed; it is refused only when a row
                     // exists and Field2 is false.
-                    Row permission = DeliveryOrderFragment.getPermissionRow(0);
+                    Row permission = DeliveryOrderFragment.getSettingRecord(0);
                     if (permission != null && !permission.getBoolean("Field2")) {
                         UiHelper.showMessage("您没有加入待分配的权限！", activity);
                     } else {
@@ -137,7 +137,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                                 selectionRows.add(row);
 
                         if (selectionRows.size() <= 0) {
-                            OrderListFragment.this.showTip("未选择待分车单据！");
+                            OrderListFragment.this.showError("未选择待分车单据！");
                         } else {
                             /* 显示分车编辑界面 */
                             SplitEditPage request = SplitEditFragment.newInstance();
@@ -146,8 +146,8 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                             Bundle bundle = new Bundle();
                             // These totals and the three quantity counts are passed as they stand,
                             // for the edit page to show the load against capacity.
-                            bundle.putDouble("clrj", OrderListFragment.this.totalAmount.doubleValue());
-                            bundle.putDouble("cldw", OrderListFragment.this.totalWeight.doubleValue());
+                            bundle.putDouble("clrj", OrderListFragment.this.selectedVolume.doubleValue());
+                            bundle.putDouble("cldw", OrderListFragment.this.selectedWeight.doubleValue());
                             bundle.putDouble("clcprj", OrderListFragment.this.volumeCapacity.doubleValue());
                             bundle.putDouble("clcpdw", OrderListFragment.this.weightCapacity.doubleValue());
                             bundle.putDouble("yxrj", OrderListFragment.this.volumeBase.doubleValue());
@@ -169,7 +169,7 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    onCategoryClick(position);
+                    selectRow(position);
                 }
             });
         }
@@ -187,13 +187,13 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
                             String value = row.getBoolean("isChecked")
                                     ? "0" : "1";
                             row.values[row.table.getFieldIndex("isChecked")] = value;
-                            onRowChecked(row);
+                            updateCheckedState(row);
                         } else {
-                            Row permission = DeliveryOrderFragment.getPermissionRow(0);
+                            Row permission = DeliveryOrderFragment.getSettingRecord(0);
                             if (permission != null && !permission.getBoolean("Field3")) {
                                 UiHelper.showMessage("您没有查看明细的权限！", OrderListFragment.this.activity);
                             } else {
-                                showOrderDetail(row.getUuid(row.table.getFieldIndex("ID")));
+                                loadOrderDetail(row.getUuid(row.table.getFieldIndex("ID")));
                             }
                         }
                     }
@@ -204,26 +204,26 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
         // The footer is added before setAdapter and removed just after. ListView decides on header
         // or footer wrapping when the adapter is set, so later footer add and remove calls need
         // this.
-        this.footerView = LayoutInflater.from(this.activity).inflate(R.layout.no_more_data_footer_view, this.pinnedListView, false);
+        this.loadMoreView = LayoutInflater.from(this.activity).inflate(R.layout.no_more_data_footer_view, this.pinnedListView, false);
 
         // From here on the views are used without null checks, so a layout missing any of them
         // throws.
         this.listView.setAdapter(this.itemAdapter);
-        this.pinnedListView.addFooterView(this.footerView, null, false);
+        this.pinnedListView.addFooterView(this.loadMoreView, null, false);
         this.pinnedListView.setAdapter(this.rowAdapter);
-        this.pinnedListView.removeFooterView(this.footerView);
-        this.dateRadioGroup.setOnCheckedChangeListener(this::onDateOptionChanged);
+        this.pinnedListView.removeFooterView(this.loadMoreView);
+        this.dateRadioGroup.setOnCheckedChangeListener(this::onDateRangeChanged);
 
         // 隐藏列表阴影
         this.pinnedListView.setShadowVisible(false);
 
-        this.rowAdapter.selectionListener = this::onSelectionChanged;
+        this.rowAdapter.selectionListener = this::onRowCheckChanged;
 
         this.refreshLayout.setTargetScrollWithLayout(false);
         this.refreshLayout.setDefaultCircleProgressColor(getResources().getColor(R.color.orange_main));
         // The same instance is stored as loadMoreListener and registered as the pull-refresh
         // listener.
-        RefreshListener refreshListener = (RefreshListener) (this.loadMoreListener = new RefreshListener(this));
+        RefreshListener refreshListener = (RefreshListener) (this.refreshListener = new RefreshListener(this));
         refreshLayout.setOnPullRefreshListener(refreshListener);
 
         /* 自定义加载更多控件 */
@@ -254,14 +254,14 @@ public final class OrderListFragment extends PendingSplitFragment implements Has
     }
 
     @Override
-    public void showOrderDetail(final UUID recordId) {
+    public void loadOrderDetail(final UUID recordId) {
         // The detail call is wrapped in a task. Any Throwable is sent to the default uncaught
         // handler, so it is not lost inside the task.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    OrderListFragment.super.showOrderDetail(recordId);
+                    OrderListFragment.super.loadOrderDetail(recordId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -307,15 +307,15 @@ public class PendingSplitFragment extends BaseFragment {
         weightChart.bind("吨位", weightCapacity.doubleValue(), weightBase.add(selectedWeight).doubleValue()
                 , getResources().getColor(R.color.color_a1a1a1)
                 , getResources().getColor(R.color.text_orangeList_background), "吨");
-        weightChart.titleText.setTextColor(getResources().getColor(R.color.text_color));
-        weightChart.valueText.setTextColor(getResources().getColor(R.color.text_color));
+        weightChart.titleView.setTextColor(getResources().getColor(R.color.text_color));
+        weightChart.amountView.setTextColor(getResources().getColor(R.color.text_color));
         weightChart.setPanelColor(getResources().getColor(R.color.white));
         // 容积图表
         volumeChart.bind("容积", volumeCapacity.doubleValue(), volumeBase.add(selectedVolume).doubleValue()
                 , getResources().getColor(R.color.color_a1a1a1)
                 , getResources().getColor(R.color.text_orangeList_background), "立方");
-        volumeChart.titleText.setTextColor(getResources().getColor(R.color.text_color));
-        volumeChart.valueText.setTextColor(getResources().getColor(R.color.text_color));
+        volumeChart.titleView.setTextColor(getResources().getColor(R.color.text_color));
+        volumeChart.amountView.setTextColor(getResources().getColor(R.color.text_color));
         volumeChart.setPanelColor(getResources().getColor(R.color.white));
     }
 
@@ -338,7 +338,7 @@ public class PendingSplitFragment extends BaseFragment {
             try {
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-                    Settings2 sresponse = archiveDownloader.postRequest("ps_query_pdywy_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
+                    Settings2 sresponse = archiveDownloader.requestWithTimeout("ps_query_pdywy_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
                     msg.what = 0;
                     msg.obj = sresponse;
                     msg.sendToTarget();
@@ -415,7 +415,7 @@ public class PendingSplitFragment extends BaseFragment {
             try {
                 try {
                     ArchiveDownloader archiveDownloader = new ArchiveDownloader();
-                    Settings2 sresponse = archiveDownloader.postRequest("ps_query_dfpdd_page_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
+                    Settings2 sresponse = archiveDownloader.requestWithTimeout("ps_query_dfpdd_page_list", DesUtils.encrypt(jsonStr, "CHANGEME"));
                     msg.what = 2;
                     msg.obj = sresponse;
                     Bundle bundle = new Bundle();
@@ -454,7 +454,18 @@ public class PendingSplitFragment extends BaseFragment {
         // 否则从服务端拉取订单明细
         SaleOrderService api = new SaleOrderService();
         UUID id = item.recordId;
-        SaleOrderService.Marker2 callback = new SaleOrderService.Marker2() {};
+        SaleOrderService.Marker2 callback = new SaleOrderService.Marker2() {
+            @Override
+            public void mark(Table table) {
+                // The order fetched from the server joins the list, which scrolls to its first row.
+                int idx = rowAdapter.data.getRowCount();
+                int startIdx = rowAdapter.data.getMaxLength("rowId") + 1;
+                rowAdapter.setData(buildPendingRows(PendingSplitFragment.this, table, startIdx), true);
+                baseTable = rowAdapter.data;
+                updateTotals();
+                pinnedListView.smoothScrollToPosition(idx);
+            }
+        };
         Observable.create(new OrderDetailLoader(api, id)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new OrderLoadCallback(api, callback));
     }
 
@@ -477,7 +488,7 @@ public class PendingSplitFragment extends BaseFragment {
             String jsonStr = b0.a(params);
             String en = DesUtils.encrypt(jsonStr, "CHANGEME");
             try {
-                Settings2 response = archiveDownloader.postRequest("ps_query_dfcdd_rq_list", en);
+                Settings2 response = archiveDownloader.post("ps_query_dfcdd_rq_list", en);
                 if (response.code == 0) {
                     ResultSet dataSet = response.source;
                     if (dataSet.getTableCount() > 0 && dataSet.getTable(0).getRowCount() > 0) {
@@ -552,7 +563,7 @@ public class PendingSplitFragment extends BaseFragment {
         String rawJson = b0.a(requests);
         try {
             ArchiveDownloader downloader = new ArchiveDownloader();
-            Settings2 response = downloader.postRequest("get_xs_ddzb_info", DesUtils.encrypt(rawJson, "CHANGEME"));
+            Settings2 response = downloader.requestWithTimeout("get_xs_ddzb_info", DesUtils.encrypt(rawJson, "CHANGEME"));
             if (response.code == 0) {
                 OrderEditFragment editFragment = OrderEditFragment.newInstance();
                 editFragment.orderData = response.source;
@@ -596,7 +607,7 @@ public class PendingSplitFragment extends BaseFragment {
                 break;
             case 1:
                 // 今天
-                selectedDate = DateUtils.today();
+                selectedDate = DateUtils.getToday();
                 break;
             case 2:
                 // 明天

@@ -21,7 +21,7 @@ public class ProductActionListener implements BalanceAllocationView.RefreshListe
     public void onAmountSettled(Row item) {
         // Takes the settled remaining-balance value and applies it to the row's ppid.
         BigDecimal newValue = item.getDecimal(item.table.getFieldIndex("syppye"), -1);
-        host.applyDiscount(item.getUuid(item.table.getFieldIndex("ppid")), newValue);
+        host.allocateAmount(item.getUuid(item.table.getFieldIndex("ppid")), newValue);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class ProductActionListener implements BalanceAllocationView.RefreshListe
         Table batches = SalesQueries.getReceivableHistory(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), ppid);
         // Replaces the cached batch table for this ppid with freshly queried receivable history,
         // and hands the same table to the view.
-        host.batchTables.remove(ppid);
-        host.batchTables.put(ppid, batches);
+        host.batchesById.remove(ppid);
+        host.batchesById.put(ppid, batches);
         view.batchInfo = batches;
     }
 }

@@ -41,7 +41,7 @@ import app.adapter.SaleProductAdapter3;
 import app.adapter.SelectableListAdapter;
 import app.customer.ui.ClockInFragment;
 import app.customer.ui.ClockingInFragment;
-import app.checkout.StoreVisitFragment;
+import app.customer.ui.HomeFragment2;
 import app.customer.salecount.CustomerSaleAdapter;
 import app.config.AppConfig;
 import app.config.BillType;
@@ -61,7 +61,7 @@ import app.sales.Customer;
 import app.sales.ReturnPlan;
 import app.sales.SalesBillDraft;
 import app.sales.SearchHistory;
-import app.sales.VisitRecord;
+import app.sales.ArrivalStore;
 import app.sales.query.SalesQueries;
 import app.sales.query.SalesRepository;
 import app.ui.dialog.ConfirmDialog;
@@ -163,6 +163,14 @@ public class SalesFragment extends BaseFragment {
     public List<UUID> orderIds = new ArrayList<>();
     public boolean useNewPriceRule = UserSession.newPriceRule;
     public SalesBillDraft billDraft = null;
+    /** Red-flush edit of an outbound bill (pendingData "1|printId|customerId|name"): its print id. */
+    public boolean ckzbidMode = false;
+    public UUID sessionId = GuidHelper.emptyGuid();
+    public String titleStr = "";
+    /** The customer row's rowType: 2 finds the orders by salesman, customer and date. */
+    public int defaultTab = 0;
+    /** Salesman (ywyid) of the delivery orders to load. */
+    public UUID ownerId = GuidHelper.emptyGuid();
     /**
      * Every branch runs on the main looper, so views can be touched here. Codes 0 to 4, 10 and 11
      * are end states of a submit and clear the submitting flag. Code 6 refreshes the category
@@ -329,7 +337,7 @@ public class SalesFragment extends BaseFragment {
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[0];
-                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
+                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
@@ -344,7 +352,7 @@ public class SalesFragment extends BaseFragment {
                                                                     endDate = DateUtils.addDays(DateUtils.now(), 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[0];
-                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
+                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 }
                                                                 fragment.mergeCart(table);
@@ -359,7 +367,7 @@ public class SalesFragment extends BaseFragment {
                                                                     endDate = DateUtils.addDays(startDate, 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[fragment.currentType];
-                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
+                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 } else if (!fragment.subCategoryId.equals(AppConfig.uuidKeyEight)) {
                                                                     customerId = fragment.customer.id;
@@ -371,7 +379,7 @@ public class SalesFragment extends BaseFragment {
                                                                     endDate = DateUtils.addDays(DateUtils.now(), 1);
                                                                     historyCustomerId = fragment.customer.id;
                                                                     historyCode = fragment.categoryCodes[fragment.currentType];
-                                                                    table = SalesQueries.queryProductSales(historyCustomerId,
+                                                                    table = SalesQueries.queryHistoryByDate(historyCustomerId,
                                                                             historyCode, GuidHelper.empty(), startDate, endDate);
                                                                 }
                                                                 fragment.mergeCart(table);
@@ -1059,7 +1067,7 @@ public class SalesFragment extends BaseFragment {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onScan(String code) {
+    public void onMessage(String code) {
         String barcode = code;
         String empty = "";
         if (code.equals("")) {
@@ -1407,7 +1415,7 @@ public class SalesFragment extends BaseFragment {
     }
 
     @Override
-    public void onBack() {
+    public void reloadData() {
         int count = 0;
         for (Table table : cartData.tables) {
             count += table.getRowCount();
@@ -1702,7 +1710,7 @@ public class SalesFragment extends BaseFragment {
                                     builder = ValueHelper.builderOf("\u666e\u901a\u4fc3\u9500\u4e3b\u4ea7\u54c1\u3010");
                                     builder.append(promotion.productName);
                                     builder.append("\u3011\u6bcf\u7ec4\u6570\u91cf\u4e3a");
-                                    builder.append(SalesQueries.formatConvertedQuantity(promotion.productId, groupQuantity));
+                                    builder.append(SalesQueries.formatProductQuantity(promotion.productId, groupQuantity));
                                     tail = ", \u8f93\u5165\u7684\u6570\u91cf\u5fc5\u987b\u4e3a\u6bcf\u7ec4\u6570\u91cf\u7684\u6574\u6570\u500d, \u8bf7\u8c03\u6574\u6570\u91cf";
                                     errorText = builder.append(tail).toString();
                                     break check;
@@ -1767,7 +1775,7 @@ public class SalesFragment extends BaseFragment {
                             builder.append("\u4fc3\u9500\u8d60\u54c1\u3010");
                             builder.append(gift.productName);
                             builder.append("\u3011\u6570\u91cf\u5408\u8ba1\u5e94\u4e3a");
-                            builder.append(SalesQueries.formatConvertedQuantity(gift.productId, expected));
+                            builder.append(SalesQueries.formatProductQuantity(gift.productId, expected));
                             tail = ", \u8bf7\u8c03\u6574\u6570\u91cf";
                             errorText = builder.append(tail).toString();
                             break check;
@@ -1835,9 +1843,9 @@ public class SalesFragment extends BaseFragment {
                             }
                         }
                         if (sold > stock) {
-                            String soldText = SalesQueries.formatConvertedQuantity(productId, sold);
-                            String stockText = SalesQueries.formatConvertedQuantity(productId, stock);
-                            String shortText = SalesQueries.formatConvertedQuantity(productId, sold - stock);
+                            String soldText = SalesQueries.formatProductQuantity(productId, sold);
+                            String stockText = SalesQueries.formatProductQuantity(productId, stock);
+                            String shortText = SalesQueries.formatProductQuantity(productId, sold - stock);
                             String billName = type != 0
                                     ? type != 1
                                     ? type != 2 ? type != 3 ? type != 4 ? "" : "\u9000\u8d27\u5355" : "\u6362\u8d27\u5355"
@@ -2036,8 +2044,8 @@ public class SalesFragment extends BaseFragment {
             messageHandler.sendEmptyMessage(what);
             proceed = 0;
         } else if (AppConfig.getCustomerId().equals(GuidHelper.emptyGuid()) || AppConfig.getCustomerId().equals(customer.id)) {
-            AppConfig.uuidSession = SalesQueries.createVisit(UserSession.userId, customer.id, 1);
-            Row visitRow = SalesQueries.getCustomerRow(customer.id);
+            AppConfig.uuidSession = SalesQueries.saveVisitRecord(UserSession.userId, customer.id, 1);
+            Row visitRow = SalesQueries.findCustomer(customer.id);
             Table visitTable = AppConfig.customerList = visitRow.table;
             AppConfig.currentCustomer = visitRow;
             AppConfig.setCustomerId(visitRow.getUuid(visitTable.getFieldIndex("ID")));
@@ -2053,22 +2061,22 @@ public class SalesFragment extends BaseFragment {
             Date date = DateUtils.now();
             String visitTime = DateUtils.format(date);
             visitRow.values[visitRow.table.getFieldIndex("zhbfsj")] = visitTime;
-            SalesQueries.updateLastVisit(customer.id, date);
-            if (AppConfig.getVisitRecord() == null) {
-                VisitRecord record = new VisitRecord();
+            SalesQueries.updateCustomerVisitTime(customer.id, date);
+            if (AppConfig.loadArrival() == null) {
+                ArrivalStore record = new ArrivalStore();
                 record.customerId = customer.id.toString();
-                AppConfig.setVisitRecord(record);
+                AppConfig.saveArrival(record);
             }
             // The first arrival starts the in-store page. If a JDPZ bill is required and missing,
             // a runnable is queued to create it and the submit stops here.
-            if (AppConfig.inStorePage == null) {
+            if (AppConfig.jeHandler == null) {
                 activity.sendBroadcast(new Intent("action.ixrilor.inStore"));
                 AppConfig.pendingRecord = DateUtils.getNowDateTime();
-                StoreVisitFragment storePage = StoreVisitFragment.create(activity);
-                storePage.inStore = true;
-                storePage.leaving = false;
-                AppConfig.setInStorePage(storePage);
-                if (UserSession.jdpzRequired && SalesQueries.queryVisitBills(AppConfig.uuidSession, BillType.JDPZ).rowCount() <= 0) {
+                HomeFragment2 storePage = HomeFragment2.newInstance(activity);
+                storePage.flagW = true;
+                storePage.flagV = false;
+                AppConfig.setJeHandler(storePage);
+                if (UserSession.jdpzRequired && SalesQueries.findAttachment(AppConfig.uuidSession, BillType.JDPZ).getRowCount() <= 0) {
                     activity.runOnUiThread(new JdpzInitRunnable(this, storePage));
                     proceed = 0;
                 } else {
@@ -2445,7 +2453,7 @@ public class SalesFragment extends BaseFragment {
         list.add(billId);
         list.add(sourceOrders);
         CardPayment settlement = new CalculateOrderTotalFragment();
-        settlement.params = list;
+        settlement.pendingData = list;
         settlement.fromOutbound = fromOutbound;
         settlement.orderIds = orderIds;
         settlement.billDraft = billDraft;
@@ -2569,8 +2577,8 @@ public class SalesFragment extends BaseFragment {
         choiceLayout.setVisibility(8);
     }
 
-    @Override
-    public void onShow() {
+
+    public void startScan() {
         if (!checkInitialized()) {
             return;
         }
@@ -2643,7 +2651,7 @@ public class SalesFragment extends BaseFragment {
         searchEdit.requestFocus();
         searchIcon.setVisibility(8);
         searchDeleteIcon.setVisibility(0);
-        showKeyboard((View) searchEdit);
+        showSoftKeyboard((View) searchEdit);
     }
 
     // Rethrows a checked exception without declaring it

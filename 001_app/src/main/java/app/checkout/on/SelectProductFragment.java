@@ -70,7 +70,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
     public final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SelectProductFragment.this.onProductUpdated();
+            SelectProductFragment.this.reloadProducts();
         }
     };
 
@@ -162,7 +162,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         if (this.cartImage != null) {
             this.cartImage.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
-                    SelectProductFragment.this.showCartView();
+                    SelectProductFragment.this.showCart();
                 }
             });
         }
@@ -170,7 +170,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
             this.paymentButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View v) {
                     final SelectProductFragment fragment = SelectProductFragment.this;
-                    if (fragment.checkCartReady()) {
+                    if (fragment.checkInitialized()) {
                         // isLongInterval guards against a second tap arriving in quick succession
                         // and submitting twice.
                         if (!UiHelper.isFastClick()) {
@@ -182,9 +182,9 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                             else if (fragment.categoryId.compareTo(UUID.fromString("10000000-0000-0000-0000-000000000000")) == 0) {
                                 // isBusy stops a second submission while one is already running,
                                 // so the order is not sent twice.
-                                if (!fragment.isBusy) {
-                                    fragment.isBusy = true;
-                                    fragment.submitOrder();
+                                if (!fragment.submitting) {
+                                    fragment.submitting = true;
+                                    fragment.submit();
                                 }
                             }
                             else {
@@ -203,7 +203,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                                 }
                                 if (cartTable.getRowCount() > 0) {
                                     fragment.categoryId = UUID.fromString("10000000-0000-0000-0000-000000000000");
-                                    fragment.requestRefresh();
+                                    fragment.reloadProducts();
                                     UiHelper.showToast(fragment.activity, R.string.in_cart_message);
                                 }
                                 else {
@@ -274,7 +274,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                 public void onClick(final View v) {
                     final SelectProductFragment fragment = SelectProductFragment.this;
                     // Clears the previous scan result so the new scan does not reuse stale input.
-                    fragment.scanInput = null;
+                    fragment.inputTarget = null;
                     fragment.startScan();
                 }
             });
@@ -297,7 +297,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                         fragment.popup = popup;
                         final Menu menu = popup.getMenu();
                         popup.getMenuInflater().inflate(R.menu.menu_item_one, menu);
-                        fragment.popup.setOnMenuItemClickListener(item -> fragment.onMoreMenuItemClick(item));
+                        fragment.popup.setOnMenuItemClickListener(item -> fragment.onMenuItemClick(item));
                     }
                     fragment.popup.show();
                 }
@@ -320,12 +320,12 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                     // Ordinary categories refresh the list and close the category panel. The All
                     // and uuidTau categories stay open and go through showSpecialCategory.
                     if (!fragment.categoryId.equals(AppConfig.uuidAll) && !fragment.categoryId.equals(AppConfig.uuidTau)) {
-                        fragment.requestRefresh();
+                        fragment.reloadProducts();
                         fragment.choiceLayout.setVisibility(8);
                     }
                     else {
                         fragment.categoryPosition = position;
-                        fragment.showSpecialCategory(position);
+                        fragment.selectCategory(position);
                     }
                 }
             });
@@ -348,7 +348,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
             final Row customerRow2 = this.customerRow;
             defaultTab = customerRow2.getInt(customerRow2.table.getFieldIndex("rowType"));
         }
-        multiUnitEnabled = customer.isVerified();
+        singleUnitOnly = customer.isVerified();
         // Force the overflow menu even on devices with a hardware menu key
         try {
             final ViewConfiguration value = ViewConfiguration.get((Context)this.getActivity());
@@ -370,7 +370,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
                 // A defaultTab of 2 finds orders by owner, customer and date; any other value
                 // reads them from the ddzbid order header.
                 if (defaultTab == 2) {
-                    table = SalesQueries.findOrder(ownerId, customer.id, i, selectedDate);
+                    table = SalesQueries.findOrder(ownerId, customer.id, i, createTime);
                 }
                 else {
                     final Row customerRow3 = this.customerRow;
@@ -380,19 +380,19 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
             else {
                 table = SalesQueries.queryOutboundOrders(sessionId, i);
             }
-            originalData.addTable(table);
+            sourceOrders.addTable(table);
         }
         // The online delivery check starts at once (zero delay), using the tables just loaded.
-        new DeliveryTask().startDelivery(originalData, ckzbidMode, new OnlineCheckCallback(this), 0, TimeUnit.MILLISECONDS);
+        new DeliveryTask().startDelivery(sourceOrders, ckzbidMode, new OnlineCheckCallback(this), 0, TimeUnit.MILLISECONDS);
         typeGroup.setOnCheckedChangeListener(this::onTypeChanged);
-        productAdapter.popupListener = tagPopupListener;
-        productAdapter.itemSelectListener = this::onProductItemSelected;
+        productAdapter.newShopListener = arrivalListener;
+        productAdapter.scanReadListener = this::setInputTarget;
         productAdapter.context = activity;
         fragmentHost = activity.getSupportFragmentManager();
         final PopupCategoryFragment selector = ListSelectorFragment.newInstance();
         selector.adapter = subCategoryAdapter;
-        selector.itemClickListener = this::onCategorySelected;
-        selector.clickListener = this::onSelectorClick;
+        selector.itemClickListener = this::onChoiceItemClick;
+        selector.clickListener = this::onChoiceCloseClick;
         ValueHelper.commitFragment(fragmentHost, R.id.popuWindowCategory_frameLayout, selector);
         categoryAdapter.clickListener = this::onCategoryClick;
         categoryList.setAdapter(categoryAdapter);
@@ -429,7 +429,7 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
         this.subCategoryAdapter = new SelectableListAdapter((Context)this.getActivity(), this);
         this.productAdapter = new SaleProductAdapterWithTag((Context)this.getActivity(), this);
         this.filter.addAction("com.ixrilor.action.ptcp_update");
-        this.customerInfo = new SalesBillDraft();
+        this.billDraft = new SalesBillDraft();
         // The adapters and the intent filter are set up before super.onCreate, so they already
         // exist if the superclass uses them.
         super.onCreate(savedInstanceState);
@@ -498,12 +498,12 @@ public final class SelectProductFragment extends SalesFragment implements HasVie
 
     // Runs the submission on a background thread
     @Override
-    public void submitOrder() {
+    public void submit() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    SelectProductFragment.super.submitOrder();
+                    SelectProductFragment.super.submit();
                 }
                 catch (final Throwable t) {
                     // Throwables are sent to the default handler so failures on the worker thread

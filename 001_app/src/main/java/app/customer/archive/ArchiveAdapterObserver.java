@@ -37,7 +37,7 @@ public class ArchiveAdapterObserver implements Observer<Table> {
         // History is assigned after the adapter is attached; the empty view is hidden whenever any
         // table arrives.
         historyAdapter.history = value;
-        callback.binding.emptyView.setVisibility(View.GONE);
+        callback.binding.firstText.setVisibility(View.GONE);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ArchiveRefreshListener implements SuperSwipeRefreshLayout.OnPullRef
      */
     @Override
     public void onRefresh() {
-        activity.loadInitialData();
+        activity.reloadCustomer();
     }
 
     @Override

@@ -134,7 +134,7 @@ public class CustomerInfoAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 			Observable.create(new CustomerIdsOnSubscribe(this, hhzbid))
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribeOn(Schedulers.io())
-					.subscribe(new CustomerIdsObserver(this));
+					.subscribe(new DetailLoadCallback(this));
 		}
 
 		@Override

@@ -26,7 +26,7 @@ import app.util2.UiHelper;
 import app.adapter.SelectProductWithDataAdapter;
 import app.adapter.ExpandableSaleAdapter;
 import app.adapter.GroupedSaleAdapter;
-import app.core.distribution.adapter.OrderGroupAdapter;
+import app.adapter.OrderListAdapter;
 import app.sales.query.SalesQueries;
 import app.config.AppConfig;
 import app.config.BillType;
@@ -77,7 +77,7 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
         // These adapters are built only for what their constructors do with this fragment; the
         // created objects are not kept here.
         new ExpandableSaleAdapter(getActivity(), this);
-        new OrderGroupAdapter(getActivity(), this);
+        new OrderListAdapter(getActivity(), this);
         new GroupedSaleAdapter(getActivity(), this);
 
         /* 更新广播行为回调 */
@@ -332,15 +332,15 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
                     if (UserSession.currentSaleType == DeliveryMode.ChunPeisong) {
                         UiHelper.showMessageRes(getActivity(), R.string.psyhwsqtz, new Object[0]);
                     } else if (!SalesQueries.checkCustomerArrears(activity, AppConfig.getCustomerId(), "申报") && !SalesQueries.checkOverdueDebt(activity, AppConfig.getCustomerId(), "申报")) {
-                        ReceiptFragment fragment = AppConfig.paymentRecord;
+                        app.sales.order.DeliveryOrderFragment fragment = AppConfig.paymentRecord;
                         if (fragment == null) {
-                            fragment = ReceiptFragment.newInstance();
+                            fragment = app.sales.order.DeliveryOrderFragment.newInstance();
                             // This assignment is repeated unconditionally on the next line, so a
                             // cached fragment gets the customer too.
-                            fragment.customer = customer;
+                            fragment.salesOrder = customer;
                         }
 
-                        fragment.customer = customer;
+                        fragment.salesOrder = customer;
                         activity.showFragment(fragment, false);
                     }
                 }
@@ -353,7 +353,7 @@ public final class CustomerInfoFragment extends CustomerVisitFragment implements
                 public void onClick(View view) {
                     // Unlike the other tabs, a cached receipt fragment keeps its earlier
                     // selectedItem; only a new instance gets this customer.
-                    ReceiptFragment fragment = AppConfig.accountRecord;
+                    ReceiptFragment fragment = AppConfig.paymentRecord;
                     if (fragment == null) {
                         fragment = ReceiptFragment.newInstance();
                         fragment.selectedItem = customer;

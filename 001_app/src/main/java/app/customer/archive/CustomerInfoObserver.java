@@ -33,7 +33,7 @@ public class CustomerInfoObserver implements Observer {
         CustomerPromotionAdapter adapter = new CustomerPromotionAdapter();
         adapter.customer = itemView.customerBean;
         adapter.data = table;
-        adapter.setRows(table.rows);
+        adapter.setItems(table.rows);
         itemView.itemBinding.recyclerView.setAdapter(adapter);
     }
 

@@ -23,8 +23,8 @@ import app.main.MainActivity;
 import app.sales.Customer;
 import app.sales.Promotion;
 import app.sales.PromotionOrderItem;
-import app.sales.order.OrderFragment;
-import app.sales.order.PromotionOrderFragment;
+import app.sales.order.DeliveryOrderFragment;
+import app.sales.order.SelectWarehouseFragment;
 import app.sales.query.SalesRepository;
 import app.ui.binding.CustomerPromotionBinding;
 import app.ui.dialog.ThreeButtonDialog;
@@ -249,10 +249,10 @@ public class CustomerPromotionAdapter extends DelayBindRecyclerView.RecyclerAdap
         }
 
         public void requestOrder() {
-            OrderFragment pof = PromotionOrderFragment.newInstance();
+            SelectWarehouseFragment pof = DeliveryOrderFragment.newInstance();
             // The order fragment gets the checked-in customer, which isValid has already required
             // to equal this card's customer.
-            pof.customer = Customer.findById(AppConfig.getCustomerId());
+            pof.salesOrder = Customer.findById(AppConfig.getCustomerId());
             UiHelper.showLoading((MainActivity)UiHelper.currentActivity, "执行促销", "页面加载中,请稍候...");
             StringBuilder sb = new StringBuilder();
             // The pending data is the prefix "2|0|" followed by the promotion id. requestSales

@@ -79,7 +79,7 @@ import app.net.Settings2;
 import app.sales.Agreement;
 import app.sales.ArrivalStore;
 import app.sales.Customer;
-import app.sales.order.OrderPermissions;
+import app.sales.order.OrderListFragment;
 import app.sales.order.SalesOrderFragment;
 import app.sales.query.ArchiveDownloader;
 import app.sales.query.SalesQueries;
@@ -517,7 +517,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         }
         lastLocation = location;
         if (!(customer.aliLat.doubleValue() <= 0.0) && !(customer.aliLng.doubleValue() <= 0.0)) {
-            distanceMeters = SalesQueries.calculateDistance(location.getLongitude(), location.getLatitude(),
+            distanceMeters = SalesQueries.calcDistance(location.getLongitude(), location.getLatitude(),
                     customer.aliLng.doubleValue(), customer.aliLat.doubleValue());
             if (orderTable != null && orderTable.getRowCount() > 0) {
                 orderTable.getRowCount();
@@ -544,7 +544,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         if (SalesQueries.checkOverdueDebt(activity, customer.id, "电话报单")) {
             return;
         }
-        Row permission = OrderPermissions.getPhoneOrderRights();
+        Row permission = OrderListFragment.getPermissionRow();
         if (permission != null && !permission.getBoolean("Field6")) {
             UiHelper.showToastById(R.string.phone_order_no_permission_message);
             return;
@@ -661,7 +661,6 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
             dialog.showNegative = false;
             dialog.setCanceledOnTouchOutside(true);
             dialog.dismissListener = null;
-            dialog.showIcon = false;
             dialog.show();
             return;
         }
@@ -707,7 +706,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
             customerRow.getString(customerRow.table.getFieldIndex("AliLat"));
             String userBarCode = customerRow.getString(customerRow.table.getFieldIndex("SPKH"));
             AppConfig.setCustomerBarCode(userBarCode);
-            SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
+            SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(customer.id));
             //更新客户表的最后拜访时间字段
             Date dateNow = DateUtils.now();
             String dateTimeStr = DateUtils.formatDateTime(dateNow);
@@ -751,7 +750,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         if (customer.aliLat.doubleValue() == 0) {
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(activity);
             builder.setPositiveRes(R.string.confirm);
-            builder.setMessageRes(R.string.confirm_customer_locate);
+            builder.setMessage(R.string.confirm_customer_locate);
             builder.positiveText = "确定";
             builder.negativeText = "取消";
             builder.listener = i -> {
@@ -1183,7 +1182,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
         synchronized (locationBuffer) {
             locationBuffer.clear();
         }
-        if (lastSavedLocation != null && SalesQueries.calculateDistance(lastLocation.getLongitude(), lastLocation.getLatitude(),
+        if (lastSavedLocation != null && SalesQueries.calcDistance(lastLocation.getLongitude(), lastLocation.getLatitude(),
                 lastSavedLocation.getLongitude(), lastSavedLocation.getLatitude()) < 50.0) {
             return;
         }
@@ -1373,7 +1372,7 @@ public class CustomerVisitFragment extends BaseFragment implements AMapLocationL
                 }
             }
             if (type == 3) {
-                Observable.create(emitter -> {
+                Observable.<Table>create(emitter -> {
                     ArrayList<Map<String, String>> requestArray = new ArrayList<>();
                     HashMap<String, String> p = new HashMap<>();
                     p.put("khid", customer.id.toString());

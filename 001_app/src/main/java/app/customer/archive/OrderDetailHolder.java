@@ -255,13 +255,13 @@ public class OrderDetailHolder extends LinearLayout implements DelayBindRecycler
 	SalesDetail fxs_hhddcb;
 	if (moveToNext) {
 	    fxs_hhddcb = new SalesDetail();
-	    fxs_hhddcb.id = ValueHelper.readUuid(detailCursor, "Id");
+	    fxs_hhddcb.recordId = ValueHelper.readUuid(detailCursor, "Id");
 	    fxs_hhddcb.mainId = ValueHelper.readUuid(detailCursor, "HHZBID");
 	    fxs_hhddcb.brandId = ValueHelper.readUuid(detailCursor, "PPID");
 	    fxs_hhddcb.productId = ValueHelper.readUuid(detailCursor, "CPID");
 	    fxs_hhddcb.amount = ValueHelper.readDecimal(detailCursor, "JE");
 	    fxs_hhddcb.quantity = ValueHelper.readInt(detailCursor, "SL");
-	    fxs_hhddcb.companyId = ValueHelper.readUuid(detailCursor, "GSID");
+	    fxs_hhddcb.groupId = ValueHelper.readUuid(detailCursor, "GSID");
 	    fxs_hhddcb.remark = detailCursor.getString(detailCursor.getColumnIndex("BZ"));
 	    fxs_hhddcb.saleType = ValueHelper.readInt(detailCursor, "XSLX");
 	    fxs_hhddcb.adjustQty = ValueHelper.readDecimal(detailCursor, "TZSL");

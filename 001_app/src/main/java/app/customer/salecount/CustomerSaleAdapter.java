@@ -16,7 +16,7 @@ import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
 import app.sales.Customer;
-import app.scan.ScanHelper.ScanReadListener;
+import app.ui.list.SaleDetailView.ScanReadListener;
 import app.ui.binding.GroupHeadBinding;
 import app.util2.FlyAnimator.ArrivalListener;
 
@@ -30,22 +30,22 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class CustomerSaleAdapter extends DelayBindRecyclerView.RecyclerAdapter {
 
-    public ResultSet customer = null;
-    public ArrivalListener itemListener = null;
-    public ScanReadListener callback = null;
-    public Customer queryInfo = null;
-    public boolean showFlag = false;
+    public ResultSet cart = null;
+    public ArrivalListener arrivalListener = null;
+    public ScanReadListener inputListener = null;
+    public Customer customer = null;
+    public boolean singleUnitOnly = false;
 
     @NonNull
     @Override
     public DelayBindViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         SaleCountRowView view = new SaleCountRowView(parent.getContext());
-        view.queryHelper = customer;
-        view.adapter.dataSet = customer;
-        view.adapter.customer = queryInfo;
-        view.adapter.readOnly = showFlag;
-        view.adapter.newShopListener = itemListener;
-        view.adapter.scanReadListener = callback;
+        view.queryHelper = cart;
+        view.adapter.dataSet = cart;
+        view.adapter.customer = customer;
+        view.adapter.readOnly = singleUnitOnly;
+        view.adapter.newShopListener = arrivalListener;
+        view.adapter.scanReadListener = inputListener;
 
         return new DelayBindViewHolder(view);
     }

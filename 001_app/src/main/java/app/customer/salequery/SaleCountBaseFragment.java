@@ -137,7 +137,7 @@ public class SaleCountBaseFragment extends BaseFragment {
             @Override
             public void onNext(Object value) {
                 Table source = (Table) value;
-                adapter.dataTable = source;
+                adapter.data = source;
                 adapter.setItems(source.rows);
                 if (summaryPage != null) {
                     Row summary = summaryPage.getRow(0);

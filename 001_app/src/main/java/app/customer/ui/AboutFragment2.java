@@ -97,7 +97,7 @@ public class AboutFragment2 extends BaseFragment {
         // Both counters are reset before summing, so repeated calls never accumulate across loads.
         unsyncedCount = 0;
         //未上传图片
-        Table fdstb = SalesQueries.getPendingAttachments();
+        Table fdstb = SalesQueries.loadUnsyncedAttachments();
         // The first badge counts only unsynced attachments from this one query.
         unsyncedCount += fdstb.getRowCount();
 

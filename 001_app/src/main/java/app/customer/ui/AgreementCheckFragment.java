@@ -118,7 +118,7 @@ public class AgreementCheckFragment extends BaseFragment {
     public void openImageItem(RecyclerView.ViewHolder vh) {
         PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
         photo.context2 = this.activity;
-        photo.setPhotoList(imageData.items);
+        photo.setPhotoList(imageData.data);
         photo.index = vh.getAdapterPosition();
         activity.showFragment(photo, false);
     }
@@ -126,7 +126,7 @@ public class AgreementCheckFragment extends BaseFragment {
     public void openGroupItem(RecyclerView.ViewHolder vh) {
         PhotoCaptureFragment photo = PhotoCaptureFragment.newInstance();
         photo.context2 = this.activity;
-        photo.setPhotoList(groupData.items);
+        photo.setPhotoList(groupData.data);
         photo.index = vh.getAdapterPosition();
         activity.showFragment(photo, false);
     }
@@ -157,7 +157,7 @@ public class AgreementCheckFragment extends BaseFragment {
 
     public void removeItem(int position) {
         dataTable.rows.remove(position);
-        listAdapter.items.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -697,7 +697,7 @@ public class AgreementEditFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(Agreement order, Exception e) {
+                public void onFailure(Agreement order, Exception e) {
                     UiHelper.showMessage(activity, e.getMessage());
                 }
             });

@@ -67,7 +67,7 @@ public class AgreementFragment extends BaseFragment
 
   // Downloads the customer's agreements in the background, then reloads the list
   @Override
-  public void refreshData()
+  public void onRefresh()
   {
     Observable.create(emitter -> {
       new ArchiveDownloader().downloadDisplayAgreement(customerInfo.id);

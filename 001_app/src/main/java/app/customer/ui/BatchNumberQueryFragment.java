@@ -121,7 +121,7 @@ public final class BatchNumberQueryFragment extends ProductSearchFragment implem
                     dialog.items = new String[]{"我在听，试着说...", "请说出产品名称，如..."};
                     dialog.values = new String[]{"某某酸奶", "某某薯片"};
                     // Recognition results go back to this fragment through the listener.
-                    dialog.resultCallback = new VoiceResultListener(BatchNumberQueryFragment.this);
+                    dialog.resultCallback = new PopupMessageListener(BatchNumberQueryFragment.this);
                     dialog.show(getChildFragmentManager(), "voice");
                 }
             });

@@ -150,7 +150,7 @@ public class BillDetailFragment extends BaseFragment {
                 final ResultSet rs = source.source;
 
                 tb = mergeRows(rs.getTable(1), tbStockLine);
-                frBillDetail.resultSet = rs;
+                frBillDetail.cursorList = rs;
 
             } else {
                 UiHelper.promptText("在线加载单据明细失败，当前只显示本地数据："+source.name);
@@ -165,8 +165,8 @@ public class BillDetailFragment extends BaseFragment {
             UiHelper.dismissProgress();
         }
         frBillDetail.title = "单据明细";
-        frBillDetail.table = (tb != null) ? tb : tbStockLine;
-        frBillDetail.billId = stockIssueId;
+        frBillDetail.resultSet = (tb != null) ? tb : tbStockLine;
+        frBillDetail.orderId = stockIssueId;
         this.activity.showFragment(frBillDetail, false);
     }
 

@@ -132,7 +132,7 @@ public class CalendarQueryFragment extends BaseFragment {
     public void onPreLoad() {
         Object pending = this.pendingData;
         if (!(pending instanceof Message) || ((Message) pending).what == 2) {
-            ((StockOutChildFragment) this.listAdapter.getItem(this.selectedTab)).refreshListener.refresh();
+            ((StockOutChildFragment) this.listAdapter.getItem(this.selectedTab)).refreshListener.onRefresh();
         }
         this.pendingData = null;
     }

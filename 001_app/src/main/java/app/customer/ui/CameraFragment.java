@@ -190,7 +190,7 @@ public final class CameraFragment extends VisitCameraFragment implements HasView
                 rows.add(item);
             }
             cursor.close();
-            VisitHistoryAdapter adapter = new VisitHistoryAdapter(null);
+            VisitHistoryAdapter adapter = new VisitHistoryAdapter();
             adapter.visits = rows;
             this.historyList.setAdapter(adapter);
             adapter.notifyDataSetChanged();

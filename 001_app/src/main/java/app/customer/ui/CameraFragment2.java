@@ -52,7 +52,7 @@ import app.util2.FileUtils;
 import app.util2.GuidHelper;
 import app.util2.ImageLoader;
 import app.util2.LocationUtils;
-import app.mobile.base.util.MediaUtils;
+import app.util2.ImageUtil;
 import app.util2.UiHelper;
 import app.banner.CameraPreview;
 import app.banner.ImageSaver;
@@ -83,8 +83,6 @@ import java.util.UUID;
  * 多媒体取像组件
  */
 public class CameraFragment2 extends BaseFragment implements AMapLocationListener {
-    public boolean canRecord;
-
     public boolean isTakingPhoto;   //是否正在拍照
     public FrameLayout frame_layout;
     public CircleProgressBar circleProgressBar;
@@ -191,8 +189,8 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             ShakeDetector config = cameraView.config;
             if (config != null) {
                 //注销陀螺仪监听
-                config.sensorManager.unregisterListener(config, config.sensor);
-                config.registered = false;
+                config.oSensorManager.unregisterListener(config, config.oAccel);
+                config.started = false;
             }
         }
         if (null != locationClient) {
@@ -286,9 +284,9 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                     try {
                         if (preview.camera != null) {
                             preview.focusing = false;
-                            preview.focusView.setFoucuing(false);
-                            preview.focusView.resetFocus();
-                            preview.config.focuseing = false;
+                            preview.focusController.setFoucuing(false);
+                            preview.focusController.clearFocusRect();
+                            preview.config.paused = false;
                             preview.camera.takePicture(null, null,
                                     preview.new PhotoCallback(captureMode, cameraSetting, watermark, locationAddress, cpid));
                         }
@@ -397,10 +395,10 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
         cameraView.setDuration(timerLength);
         CameraPreview preview = cameraView;
         preview.handler = handler;
-        preview.focusView = FocusRing;
+        preview.focusController = FocusRing;
         // 初始化陀螺仪
         preview.config = new ShakeDetector(preview.context);
-        preview.config.listener = () -> preview.autoFocus();
+        preview.config.listener = () -> preview.focusAtCenter();
         preview.grtTimerTask = preview.new ProgressTask();
         preview.timer = new Timer();
         //进行holder初始化
@@ -439,7 +437,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                             break;
                         case MotionEvent.ACTION_MOVE:
                             float y = event.getY();
-                            // The first move of ArrayMap gesture, with zoom at rest, fixes the reference
+                            // The first move of a gesture, with zoom at rest, fixes the reference
                             // height. stopVideo resets downY to 0 so the next gesture picks a new
                             // reference.
                             if (downY == 0 && zoomScale == 0) {
@@ -517,14 +515,14 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                 // use it again.
                 preview.camera.unlock();
                 preview.recorder.setCamera(preview.camera);
-                preview.recorder.setMaxDuration(preview.maxDuration);
+                preview.recorder.setMaxDuration(preview.duration);
                 preview.recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
                 preview.recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
                 preview.recorder.setProfile(preview.profile);
-                if (preview.cameraId == 0) {
+                if (preview.cameraFacing == 0) {
                     preview.recorder.setOrientationHint(270);
                 } else {
-                    preview.recorder.setOrientationHint(preview.orientation);
+                    preview.recorder.setOrientationHint(preview.displayOrientation);
                 }
                 File file = preview.videoFile = new File(dir, name);
                 preview.recorder.setOutputFile(file.getPath());
@@ -556,7 +554,7 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             // The press may end while the recorder is being prepared on this thread. isPress is
             // checked again here so that a released button drops the prepared recorder and no
             // recording starts.
-            if (preview.isPress) {
+            if (preview.pressed) {
                 preview.zoomEnabled = true;
                 if (preview.timer == null) {
                     preview.timer = new Timer();
@@ -578,9 +576,9 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                 preview.zoomEnabled = false;
             }
             preview.focusing = false;
-            preview.focusView.setFoucuing(false);
-            preview.focusView.resetFocus();
-            preview.config.focuseing = false;
+            preview.focusController.setFoucuing(false);
+            preview.focusController.clearFocusRect();
+            preview.config.paused = false;
         } catch (RuntimeException ex) {
             UiHelper.showMessage(preview.context, ex.getMessage());
             SalesQueries.writeLog("开始录制失败！", ex.getMessage());
@@ -605,8 +603,8 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
             preview.stopped = true;
             // This runs only when a recording is active and the button is no longer held.
             // Otherwise only the stopped flag is set.
-            if (preview.zoomEnabled && !preview.isPress) {
-                preview.timeCount = 0;
+            if (preview.zoomEnabled && !preview.pressed) {
+                preview.elapsedTime = 0;
                 preview.zoomEnabled = false;
                 preview.stopped = true;
                 if (preview.timer != null) {
@@ -661,10 +659,10 @@ public class CameraFragment2 extends BaseFragment implements AMapLocationListene
                         // reopened on the same holder, so preview resumes for the next capture.
                         preview.releaseCamera();
                         preview.releaseRecorder();
-                        preview.openCamera(preview.holder);
+                        preview.startPreview(preview.holder);
                         PrintSettings settings = UserSession.getUserProfile();
                         if (settings != null && settings.syncImages) {
-                            MediaUtils.scanFile(preview.context, preview.videoFile);
+                            ImageUtil.insertVideoToGallery(preview.context, preview.videoFile);
                         }
                     }
                 } catch (RuntimeException ex) {

@@ -64,7 +64,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
         public void onReceive(Context context, Intent intent) {
             CameraFragment2 cameraFragment = CameraFragment3.this;
             LocationInfo defaultLocation = AppConfig.cachedSettingsA;
-            cameraFragment.location = intent != null && intent.hasExtra("location")
+            cameraFragment.locationInfo = intent != null && intent.hasExtra("location")
                     ? (LocationInfo) intent.getSerializableExtra("location")
                     : defaultLocation;
         }
@@ -133,7 +133,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         Message message = new Message();
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("datatable", cameraFragment3.fwtpdq);
-                        bundle.putInt("position", cameraFragment3.flashMode);
+                        bundle.putInt("position", cameraFragment3.captureModeCode);
                         message.setData(bundle);
                         int mode = cameraFragment3.captureMode;
                         // These modes return the media table to the caller through the message and
@@ -197,11 +197,11 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                                 preview.camera.release();
                                 preview.camera = null;
                                 preview.camera = Camera.open(index);
-                                preview.startPreview(preview.surfaceHolder);
+                                preview.startPreview(preview.holder);
                                 preview.cameraFacing = 0;
-                                ShakeDetector detector = preview.shakeDetector;
-                                detector.sensorManager.unregisterListener(detector, detector.sensor);
-                                detector.running = false;
+                                ShakeDetector detector = preview.config;
+                                detector.oSensorManager.unregisterListener(detector, detector.oAccel);
+                                detector.started = false;
                                 return;
                             }
                         } else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -209,9 +209,9 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                             preview.camera.release();
                             preview.camera = null;
                             preview.camera = Camera.open(index);
-                            preview.startPreview(preview.surfaceHolder);
+                            preview.startPreview(preview.holder);
                             preview.cameraFacing = 1;
-                            preview.shakeDetector.start();
+                            preview.config.reset();
                             return;
                         }
                     }
@@ -230,7 +230,7 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                     dialog.title = "询问?";
                     dialog.message = "您确定要删除这张图片?";
                     // Deletion happens only after the user confirms it in the dialog.
-                    dialog.onConfirm = which -> fragment.deleteCaptured(which);
+                    dialog.onConfirm = which -> fragment.clearPhoto(which);
                     dialog.show();
                 }
             });
@@ -253,14 +253,14 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         newInstance.bitmap = bitmap;
                         newInstance.videoDir = dir;
                         newInstance.photoPath = path;
-                        mode = newInstance.bitmapMode;
+                        mode = newInstance.discardCode;
                     } else {
                         newInstance.setPhotoList(fragment.fwtpdq);
                         newInstance.cursor = 0;
-                        mode = newInstance.listMode;
+                        mode = newInstance.albumCode;
                     }
-                    newInstance.showMode = mode;
-                    newInstance.onItemClick = i -> fragment.deleteMediaItem(i);
+                    newInstance.retakeCode = mode;
+                    newInstance.listener = i -> fragment.deleteAt(i);
                     fragment.activity.showFragment(newInstance, false);
                 }
             });
@@ -350,9 +350,9 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                     // Also reads the device name, watermark and position before sharing the setup
                     // of cases 10 and 11.
                     case 13:
-                        this.deviceTag = data.getString("xymc");
+                        this.cpid = data.getString("xymc");
                         this.watermark = data.getString("customerName");
-                        this.flashMode = data.getInt("position");
+                        this.captureModeCode = data.getInt("position");
                         // falls through
                     case 10:
                     case 11:
@@ -376,8 +376,8 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
                         fileName = UiUtils.sanitizeFileName(StringUtils.removeSymbols(AppConfig.getCustomerName()));
                         break;
                 }
-                // Stores the chosen name joined with "_" as baseDir.
-                this.baseDir = ValueHelper.appendAndBuild(builder, fileName, "_");
+                // Stores the chosen name joined with "_" as relativePath.
+                this.relativePath = ValueHelper.appendAndBuild(builder, fileName, "_");
             } else {
                 this.photoId = ConvertUtils.toUuid(data.getString("customerId"));
                 String customerName = this.watermark = data.getString("customerName");
@@ -430,7 +430,11 @@ public final class CameraFragment3 extends CameraFragment2 implements HasViews, 
         super.onCreate(bundle);
         // The receiver is not exported, so only broadcasts from inside this app update the
         // location; it is unregistered in onDestroy.
-        ContextCompat.registerReceiver(getActivity(), this.locationReceiver, this.locationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(this.locationReceiver, this.locationFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(this.locationReceiver, this.locationFilter);
+        }
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 

@@ -67,7 +67,7 @@ public class CheckoutFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
+    public void reloadData() {
         confirmExit();
     }
 
@@ -111,7 +111,7 @@ public class CheckoutFragment extends BaseFragment {
     public final void refreshDetails() {
         // Card methods are only loaded when the bulk limit is not 2401.
         if (UserSession.getBulkLimit() != 2401) {
-            Table dt = SalesQueries.getPaymentMethods();
+            Table dt = SalesQueries.loadPaymentTypes();
             detailAdapter.setDataTable(dt);
             detailAdapter.notifyDataSetChanged();
         }
@@ -338,9 +338,9 @@ public class CheckoutFragment extends BaseFragment {
             // 扫码
             if (scanID.length() > 2 && skskfsid > 2403) {
                 CodeScanDialog codeScan = new CodeScanDialog();
-                codeScan.scanCode = scanID;
-                codeScan.recordId = row.getUuid(row.table.getFieldIndex("ID"));
-                codeScan.cardName = cardName;
+                codeScan.imagePath = scanID;
+                codeScan.pictureId = row.getUuid(row.table.getFieldIndex("ID"));
+                codeScan.description = cardName;
                 codeScan.amount = cardAmount;
                 codeScan.listener = confirmed -> {
                     if (confirmed) {

@@ -125,7 +125,7 @@ public class ClockingInFragment extends BaseFragment implements AMapLocationList
         }
 
         if (latitude == 0.0 || longitude == 0.0) {
-            UiUtils.showSnackbar(activity.contentLayout, "没有获取到定位的坐标，不允许签退", 0);
+            UiUtils.showSnackbar(activity.coordinatorLayout, "没有获取到定位的坐标，不允许签退", 0);
             return;
         }
 

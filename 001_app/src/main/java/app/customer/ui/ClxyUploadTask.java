@@ -16,9 +16,9 @@ public class ClxyUploadTask implements ObservableOnSubscribe<Settings2> {
         public final RedFlushFragment RedFlushFragment;
 
         @Override
-        public void subscribe(ObservableEmitter<Settings2> none) throws JSONException {
+        public void subscribe(ObservableEmitter<Settings2> none) throws Exception {
                 JSONObject jsonCfg = new JSONObject();
-                jsonCfg.put("clxyid", RedFlushFragment.record.id.toString());
+                jsonCfg.put("clxyid", RedFlushFragment.agreement.id.toString());
                 jsonCfg.put("yhid", UserSession.userId);
                 String params = jsonCfg.toString();
                 String input = DesUtils.encrypt(params, "CHANGEME");

@@ -27,8 +27,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * the view-lookup callbacks it implements.
  */
 public final class CodeScanDialog extends ImagePreviewDialog implements HasViews, OnViewChangedListener {
-    public String cardName;
-    public java.util.UUID recordId;
 
     public View contentView;
     public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();

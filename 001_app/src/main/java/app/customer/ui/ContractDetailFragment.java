@@ -328,7 +328,7 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onBackClick();
+                    reloadData();
                 }
             });
         }
@@ -373,13 +373,13 @@ public final class ContractDetailFragment extends RedFlushFragment implements Ha
         backButton.setSubtitle(customer.name);
         layoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setBindListener(new ContractPageListener(this));
+        recyclerView.addOnScrollListener(new RecyclerPageListener(this));
         radioGroup.setOnCheckedChangeListener(this::onRadioChanged);
         // loads the plan shortly after the views are bound
         Observable
                 .timer(200L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DelayedLoadObserver(this));
+                .subscribe(new ProductListSubscriber(this));
     }
 
     public ContractDetailFragment() {

@@ -19,7 +19,7 @@ public class CountCallback implements Observer {
 
         @Override
         public void onComplete() {
-            ArrayAdapter<GridItem> adapter = (ArrayAdapter<GridItem>) fragment.mGridView.getAdapter();
+            ArrayAdapter<GridItem> adapter = (ArrayAdapter<GridItem>) fragment.gridView.getAdapter();
             adapter.notifyDataSetChanged();
         }
 

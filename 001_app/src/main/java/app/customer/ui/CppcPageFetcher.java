@@ -20,7 +20,7 @@ public class CppcPageFetcher implements ObservableOnSubscribe<Table> {
     public final String cppcCode;
     public final UUID customerId;
 
-    public void subscribe(ObservableEmitter<Table> emitter) {
+    public void subscribe(ObservableEmitter<Table> emitter) throws Exception {
         List<Object> paramList = new ArrayList<>();
         HashMap<String, String> param = new HashMap<>();
         param.put("cppc", cppcCode);
@@ -37,7 +37,7 @@ public class CppcPageFetcher implements ObservableOnSubscribe<Table> {
             emitter.onComplete();
         } else {
             Throwable paramThrowable = new Throwable(settings.name);
-            emitter.onNext(paramThrowable);
+            emitter.onError(paramThrowable);
         }
     }
 

@@ -17,12 +17,12 @@ public class CppcPageLoader implements ObservableOnSubscribe<Table> {
     public final ProductImageFragment2 fragment;
 
     @Override
-    public void subscribe(ObservableEmitter<Table> sourceEmitter) {
+    public void subscribe(ObservableEmitter<Table> sourceEmitter) throws Exception {
         ArchiveDownloader downloader = new ArchiveDownloader();
         ArrayList list = new ArrayList<>();
         HashMap map = new HashMap<>();
         map.put("cppc", "");
-        map.put("cpid", fragment.currentProduct.productId.toString());
+        map.put("cpid", fragment.product.productId.toString());
         map.put("pageIndex", "1");
         list.add(map);
         Settings2 response = downloader.requestWithTimeout("query_cppc_page_list", DesUtils.encrypt(JsonUtil.toJson(list), "CHANGEME"));

@@ -48,7 +48,7 @@ public class CustomerActionCallback
   {
     // The archive card is only available when no customer is being visited
     if (!AppConfig.getCustomerId().equals(GuidHelper.emptyGuid())) {
-      UiHelper.showMessage(owner.activity.rootLayout, "无法查看客户档案卡，请先点击正在拜访的客户名称，离店后再操作！", 0);
+      UiHelper.showSnackbar(owner.activity.coordinatorLayout, "无法查看客户档案卡，请先点击正在拜访的客户名称，离店后再操作！", 0);
       return;
     }
     if (owner.activity.getCurrentFocus() != null) {

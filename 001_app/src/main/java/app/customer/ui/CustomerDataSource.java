@@ -21,7 +21,7 @@ public class CustomerDataSource implements ObservableOnSubscribe<Table> {
     public void subscribe(ObservableEmitter<Table> emitter) {
         // The query runs wherever subscribe places this source. It emits exactly one table and
         // then completes.
-        Table data = SalesQueries.findBrandProducts(owner.session.userId, owner.getDataManager().userId);
+        Table data = SalesQueries.findBrandProducts(owner.product.productId, owner.getDataManager().id);
         ObservableEmitter<Table> observer = emitter;
         observer.onNext(data);
         observer.onComplete();

@@ -461,7 +461,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
             UUID rootCustomerId = SalesQueries.getRootCustomerId(customerId);
 
             //更新返利账户信息
-            SalesQueries.getCustomerBalance(rootCustomerId);
+            SalesQueries.loadCustomerBalance(rootCustomerId);
             //更新 客户拜访时间
             Date now = DateUtils.now();
             String nowTime = DateUtils.formatDateTime(now);
@@ -481,7 +481,7 @@ public class CustomerEditFragment extends BaseFragment implements AMapLocationLi
             //记录进入门店时间
             AppConfig.pendingRecord = DateUtils.getNowDateTime();
 
-            HomeFragment2 instance = HomeFragment2.getInstance(this.activity);
+            HomeFragment2 instance = HomeFragment2.newInstance(this.activity);
             instance.flagW = true;
             instance.flagV = false;
             AppConfig.setJeHandler(instance);

@@ -270,8 +270,8 @@ public final class CustomerListFragment extends StaffListFragment implements Has
                         String[] hintItems = {"我在听，试着说...", "请说出门店的名称，如..."};
                         String[] items = {"某某超市", "某某批发超市"};
                         dialog.labels = labels;
-                        dialog.hintItems = hintItems;
-                        dialog.items = items;
+                        dialog.items = hintItems;
+                        dialog.values = items;
                         dialog.resultCallback = new TextCallback(CustomerListFragment.this);
                         dialog.show(getChildFragmentManager(), "voice");
                     }

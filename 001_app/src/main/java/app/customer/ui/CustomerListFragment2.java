@@ -145,7 +145,7 @@ public class CustomerListFragment2 extends BaseFragment {
             // 没有当前位置或者距离客户超过500时需要先定位
             LocationInfo location = currentLocation;
             if (location == null
-                    || SalesQueries.calculateDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
+                    || SalesQueries.getDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
                 // targetCustomer stays set, so the location listener can open it once the user is
                 // within 500 m.
                 showLocationDialog();
@@ -481,7 +481,7 @@ public class CustomerListFragment2 extends BaseFragment {
                 // Rows with a 0 coordinate keep their queried distance and are never filtered out.
                 if (lat != 0 && lng != 0) {
                     double distance = NumberUtils.scaleDouble(
-                            SalesQueries.calculateDistance(curLng, curLat, lng, lat), 2).doubleValue();
+                            SalesQueries.getDistance(curLng, curLat, lng, lat), 2).doubleValue();
                     row.setDouble("distance", distance);
 
                     // The bounding box is a square, so rows in its corners beyond 500 m are
@@ -563,7 +563,7 @@ public class CustomerListFragment2 extends BaseFragment {
             ArchiveDownloader syncManager = new ArchiveDownloader(activity);
             // The customer balance is reloaded only when the sync reports success.
             if (syncManager.syncData()) {
-                SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+                SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
             }
 
             onRefreshDone();
@@ -587,7 +587,7 @@ public class CustomerListFragment2 extends BaseFragment {
         if (UserSession.isOnline && curLng > 0 && curLat > 0) {
             LocationInfo location = currentLocation;
             // 距离客户超过500时不能进店
-            if (SalesQueries.calculateDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
+            if (SalesQueries.getDistance(curLng, curLat, location.longitude, location.latitude) > 500) {
                 return;
             }
         }
@@ -769,6 +769,13 @@ public class CustomerListFragment2 extends BaseFragment {
         }
     }
 
+    /** The customer page of the customer tab (its binding subclass). */
+    public static CustomerSelectFragment createPageFragment(MainActivity activity) {
+        CustomerSelectFragment fragment = new CustomerSelectFragment();
+        fragment.activity = activity;
+        return fragment;
+    }
+
     public static CustomerListFragment newCustomerListFragment(MainActivity activity) {
         CustomerListFragment fragment = new CustomerListFragment();
         fragment.activity = activity;
@@ -839,7 +846,7 @@ public class CustomerListFragment2 extends BaseFragment {
             if (targetCustomer != null) {
                 double curLng = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLng"), -1);
                 double curLat = targetCustomer.getDouble(targetCustomer.table.getFieldIndex("AliLat"), -1);
-                double distance = SalesQueries.calculateDistance(curLng, curLat,
+                double distance = SalesQueries.getDistance(curLng, curLat,
                         amapLocation.getLongitude(), amapLocation.getLatitude());
                 if (distance > 500) {
                     // 距离太远时提示剩余距离

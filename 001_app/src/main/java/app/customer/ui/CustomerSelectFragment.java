@@ -164,8 +164,8 @@ public final class CustomerSelectFragment
             currentLocation = cachedLocation;
         }
 
-        refreshLayout.setOnPullRefreshListener(new NearbyPullRefreshListener(this));
-        refreshLayout.setOnPushLoadMoreListener(new NearbyPushLoadMoreListener(this));
+        refreshLayout.setOnPullRefreshListener(new PullRefreshListener2(this));
+        refreshLayout.setOnPushLoadMoreListener(new RefreshListener4(this));
 
         View footer = activity.getLayoutInflater().inflate(
                 R.layout.system_information_load_more, null);
@@ -178,7 +178,7 @@ public final class CustomerSelectFragment
         nearbyListView.addFooterView(footerView, null, false);
         nearbyListView.setAdapter(nearbyAdapter);
         nearbyListView.removeFooterView(footerView);
-        nearbyListView.setOnLoadMore(new NearbyLoadMoreListener(this));
+        nearbyListView.setOnLoadMore(new RefreshListener4(this));
 
         categoryRefreshLayout.setOnPullRefreshListener(refreshListener);
         customerRefreshLayout.setOnPullRefreshListener(refreshListener);
@@ -229,7 +229,7 @@ public final class CustomerSelectFragment
         locationClient.startLocation();
 
         // The click listener is set last, after the categories have started loading.
-        categoryAdapter.clickListener = new CategoryClickListener(this);
+        categoryAdapter.clickListener = new ItemClickListener(this);
 
     }
 

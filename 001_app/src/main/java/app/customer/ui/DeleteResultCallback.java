@@ -26,13 +26,13 @@ public class DeleteResultCallback implements SaleOrderService.IntCallback {
     public void onProgress(int i) {
         String str;
         UiHelper.showToast("作废成功。");
-        host.listLoader.reload();
+        host.pageIndex = 1; host.loadOnlineData(false);
         Bill2 bill = Bill2.findById(recordId);
         BaseFragment barCodeListFragment;
         String format;
         // Bill type 5 opens the warehouse screen and every other type opens the order editor. Each
         // builds params as "<flag>|<recordId>|1".
-        if (host.billType == 5) {
+        if (host.orderType == 5) {
             barCodeListFragment = BaseWarehouseFragment.newInstance();
             // When the download-busy flag is off, the flag is always the default for the branch, 0
             // here and 1 below. Ownership is compared only when the flag is on.
@@ -57,7 +57,7 @@ public class DeleteResultCallback implements SaleOrderService.IntCallback {
             }
             format = String.format("%s%s%s", str, recordId.toString(), "|1");
         }
-        barCodeListFragment.params = format;
+        barCodeListFragment.pendingData = format;
         host.activity.showFragment(barCodeListFragment, false);
     }
 }

@@ -152,7 +152,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
             if (AppConfig.orderRecord != null) {
               ThreeButtonDialog dialog = new ThreeButtonDialog(activity);
               dialog.title = "复制单据";
-              dialog.promptText = Html.fromHtml("<font color='red'>有正在编辑未提交的订还货单，需取消之后才能复制单据！</font><br/>取消：取消当前操作。<br/><font color='#3cbff3'>完成订还货单</font>：放弃复制单据，去完成正在编辑还未提交的订还货单。<br/><font color='red'>复制单据</font>：还未提交的订还货单内容将被取消，复制当前单据。");
+              dialog.message = Html.fromHtml("<font color='red'>有正在编辑未提交的订还货单，需取消之后才能复制单据！</font><br/>取消：取消当前操作。<br/><font color='#3cbff3'>完成订还货单</font>：放弃复制单据，去完成正在编辑还未提交的订还货单。<br/><font color='red'>复制单据</font>：还未提交的订还货单内容将被取消，复制当前单据。");
               dialog.confirmText = "复制单据";
               dialog.okText = "完成订还货单";
               dialog.cancelText = "取消";
@@ -228,7 +228,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
                 return;
               }
               // 检查是否是历史记录不能直接执行红冲
-              if (SalesQueries.getOutboundFinanceFlag(baseId) == 1) {
+              if (SalesQueries.isNotCheckedOut(baseId) == 1) {
                 UiHelper.showMessage(getActivity(), "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。", new Object[0]);
                 return;
               }
@@ -294,7 +294,7 @@ public final class HistoryOrderDetailsFragment2 extends OrderReversalFragment im
             if (AppConfig.orderRecord != null) {
               ThreeButtonDialog dialog = new ThreeButtonDialog(activity);
               dialog.title = "红冲改单";
-              dialog.promptText = Html.fromHtml("<font color='red'>有正在编辑未提交的订还货单，需取消之后才能修改当前订还货单！</font><br/>取消：取消当前操作。<br/><font color='#3cbff3'>完成订还货单</font>：放弃红冲改单，去完成正在编辑还未提交的订还货单。<br/><font color='red'>红冲改单</font>：还未提交的订还货单内容将被取消，并对当前的订还货单红冲改单。");
+              dialog.message = Html.fromHtml("<font color='red'>有正在编辑未提交的订还货单，需取消之后才能修改当前订还货单！</font><br/>取消：取消当前操作。<br/><font color='#3cbff3'>完成订还货单</font>：放弃红冲改单，去完成正在编辑还未提交的订还货单。<br/><font color='red'>红冲改单</font>：还未提交的订还货单内容将被取消，并对当前的订还货单红冲改单。");
               dialog.confirmText = "红冲改单";
               dialog.okText = "完成订还货单";
               dialog.cancelText = "取消";

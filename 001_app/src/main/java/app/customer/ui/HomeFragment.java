@@ -197,7 +197,7 @@ public class HomeFragment extends BaseFragment implements GridItem.OnItemClickLi
             if (downloader.syncData()) {
                 UUID customerId = AppConfig.getCustomerId();
                 UUID rootcustomerId = SalesQueries.getRootCustomerId(customerId);
-                SalesQueries.getCustomerBalance(rootcustomerId);
+                SalesQueries.loadCustomerBalance(rootcustomerId);
             }
         } finally {
             shakeEnabled = true;

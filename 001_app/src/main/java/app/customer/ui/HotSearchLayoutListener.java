@@ -60,7 +60,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 fragment.hotContainer.addView(view, params);
                 // The captured view is passed alongside the clicked one; its tag holds the word's
                 // index in hotWords.
-                view.setOnClickListener(clicked -> fragment.onHotWordClick(view, clicked));
+                view.setOnClickListener(clicked -> fragment.onTagClick(view, clicked));
             }
         } else {
             for (; i < 8; i++) {
@@ -76,7 +76,7 @@ public class HotSearchLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 Row wordRow = fragment.hotTable.getRow(i);
                 hotWords.add(wordRow.getString(wordRow.table.getFieldIndex("GJZ")));
                 fragment.hotContainer.addView(view, params);
-                view.setOnClickListener(clicked -> fragment.onTopHotWordClick(view, clicked));
+                view.setOnClickListener(clicked -> fragment.onTagSelect(view, clicked));
             }
         }
 

@@ -11,10 +11,10 @@ public class IdleCheckThread extends Thread {
     @Override
     public void run() {
         // polls until 500 ms have passed since the press started, then posts message 11 once
-        while (owner.canRecord) {
-            owner.pressEndTime =System.currentTimeMillis();
-            if((owner.pressEndTime-owner.pressStartTime)>=500){
-                owner.canRecord = false;
+        while (owner.isKeyPressed) {
+            owner.isPressTime2 =System.currentTimeMillis();
+            if((owner.isPressTime2-owner.isPressTime1)>=500){
+                owner.isKeyPressed = false;
                 Message msg = owner.handler.obtainMessage();
                 msg.what = 11;
                 owner.handler.sendMessage(msg);

@@ -13,7 +13,7 @@ public class ImagePreviewFragment extends BaseFragment {
     public TextView copyRight;
 
     @Override
-    public void onBackPressed() {
+    public void reloadData() {
         // Back closes this fragment without passing a result message back.
         this.activity.closeFragment(false, null, true);
     }

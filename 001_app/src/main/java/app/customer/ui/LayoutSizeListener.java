@@ -16,7 +16,7 @@ public class LayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListen
             final CustomerEditFragment f = this.owner;
             f.pendingRequestCode = f.locationLayout.getHeight();
             f.pendingFlags = f.locationLayout.getWidth();
-            f.targetIndex = f.totalSize / 3 * 2;
+            f.targetIndex = f.pendingRequestCode / 3 * 2;
         }
     }
 }

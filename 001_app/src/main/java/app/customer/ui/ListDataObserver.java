@@ -28,9 +28,9 @@ public class ListDataObserver implements Observer {
 
         // A null table would throw here; an empty one hides imageLayout.
         if (table.getRowCount() > 0) {
-            owner.productData.data = table;
-            owner.productData.setItems(table.rows);
-            owner.productData.adapter.refresh();
+            owner.holderAdapter.data = table;
+            owner.holderAdapter.setItems(table.rows);
+            owner.holderAdapter.notifyDataSetChanged();
         }else {
             owner.imageLayout.setVisibility(View.GONE);
         }

@@ -568,9 +568,9 @@ public class ListFragment extends BaseFragment implements RadioGroup.OnCheckedCh
             if (table.getRowCount() > 0) {
                 ListDialogFragment dialogFragment = ListDialogFragment.newInstance();
                 dialogFragment.dataSet = table;
-                dialogFragment.showDialog(getFragmentManager(), "UpLoadErroeDialog");
+                dialogFragment.showNow(getFragmentManager(), "UpLoadErroeDialog");
 
-                dialogFragment.dialog.setCanceledOnTouchOutside(true);// 点击对话框外可关闭
+                dialogFragment.getDialog().setCanceledOnTouchOutside(true);// 点击对话框外可关闭
             }
         } catch (Exception ex) {
             Logger2.errorWithTag("UploadErrorWindow", ex.getMessage());

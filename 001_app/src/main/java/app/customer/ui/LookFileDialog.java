@@ -170,7 +170,7 @@ public final class LookFileDialog extends PhotoCaptureFragment implements HasVie
         if (retakeCode != discardCode) {
             cameraView = new ImageBanner(this.context2, pager, bottomBar, photoList.rows, index,
                     3000L, false, -1, -1);
-            cameraView.clickListener = new BannerListener(this);
+            cameraView.clickListener = new SeekBarListener(this);
         }
         else {
             cameraController = new ImagePager(this.context2, pager, bottomBar, bitmap, index);

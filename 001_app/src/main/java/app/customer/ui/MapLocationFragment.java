@@ -38,7 +38,7 @@ public class MapLocationFragment extends BaseFragment implements AMapLocationLis
 
     public void onRadioChecked(RadioGroup group, int id) {
         if (id == R.id.radio_yun_xinzeng) {
-            activity.showFragment(YunNewFragment.newInstance(),true);
+            activity.showFragment(CustomerEditFragment.newInstance(),true);
         }
     }
 

@@ -68,7 +68,7 @@ public class NetworkStatusFragment extends BaseFragment {
 
             // Only message 0 is handled; it fills the whole status screen in one pass.
             if(msg.what==0){
-                 String companyName =CurrentApplication.getAppComponent().e().b();
+                 String companyName =CurrentApplication.getAppComponent().webSite().get();
                 // The default developer name is shown unless the configured company contains
                 // ".althost." or the alternate brand is active.
                 if((companyName.equals("") || !companyName.contains(".althost."))&&!AppConfig.isFastCloud()){
@@ -134,7 +134,7 @@ public class NetworkStatusFragment extends BaseFragment {
                 parent.countText.setText(""+port);
                 //ip地址
                 String serverUrl= AppConfig.getServerAddress();
-                String company =CurrentApplication.getAppComponent().e().b();
+                String company =CurrentApplication.getAppComponent().webSite().get();
                 // Companies on the alternate host get the server URL rewritten to that host before
                 // both choices are built.
                 if(!company.equals("") && company.contains(".althost.")){

@@ -81,6 +81,13 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         printCountGroup = (RadioGroup) hasViews.internalFindViewById(R.id.rg_print_count);
         contentFrame = (FrameLayout) hasViews.internalFindViewById(R.id.fl_content);
         View backView = hasViews.internalFindViewById(R.id.textView_title_back);
+        // the base screen reads these views under its own names
+        typeGroup = summaryModeGroup;
+        countGroup = printCountGroup;
+        contentLayout = contentFrame;
+        super.contentView = stockContentTextView;
+        contentViewB = customerContentTextView;
+        errorView = this.hintTextView;
         Button submitButton = this.submitButton;
         if (submitButton != null) {
             submitButton.setOnClickListener(new View.OnClickListener() {
@@ -130,8 +137,8 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         vehicleTextView.setSelected(true);
         vehicleTextView.setText(UserSession.loginTime);
         // The first saved sales query is selected by default when any exist.
-        if ((salesQuery = SalesQueries.load()).getCount() > 0) {
-            salesQuery.select(0);
+        if (orderList.size() > 0) {
+            checkNextOrder(0);
         }
         orderCountTextView.setText("" + orderList.size());
         BigDecimal total = BigDecimal.ZERO;
@@ -151,7 +158,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         }
         // Rounding mode 4 is BigDecimal's ROUND_HALF_UP, so 12.345 shows as 12.35.
         amountTextView.setText(total.setScale(2, 4).toPlainString());
-        Object extras = this.extras;
+        Object extras = this.pendingData;
         // Capacity figures come only from a Bundle in extras. Otherwise they keep their current
         // values and the volume and tonnage texts stay unset.
         if (extras instanceof Bundle) {
@@ -192,7 +199,7 @@ public final class OrderAllocateFragment extends ShipOrderFragment implements Ha
         summaryModeGroup.setOnCheckedChangeListener(this::onTypeChanged);
         // Summary mode 0 is checked and shown when the view is created.
         b0.a(summaryModeGroup, 0);
-        showSummaryMode(0);
+        onTypeChanged(summaryModeGroup, 0);
         RadioGroup group;
         // A stored print count of 1 or 2 selects the matching option. A missing count, or any
         // other value, falls through to option 0. The early returns skip that default.

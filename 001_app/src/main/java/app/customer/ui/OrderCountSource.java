@@ -21,7 +21,7 @@ public class OrderCountSource implements ObservableOnSubscribe<Integer> {
         params.addProperty("ywyid", UserSession.salesmanGuid.toString());
         Settings2 result = ValueHelper.callService("api_XSDD_countJRKHBFJS", DesUtils.encrypt(params.toString(), "DES_KEY_PLACEHOLDER"));
         // Falls back to the locally stored count when the server request fails
-        Integer count = result.code == 0 ? NumberUtils.toInteger(result.remark) : SalesQueries.countVisits(DateUtils.now(), DateUtils.addDays(DateUtils.now(), 1));
+        Integer count = result.code == 0 ? NumberUtils.toInteger(result.remark) : SalesQueries.countCustomersInPeriod(DateUtils.now(), DateUtils.addDays(DateUtils.now(), 1));
         emitter.onNext(count);
         emitter.onComplete();
     }

@@ -76,7 +76,7 @@ public final class OrderDetailFragment2 extends OrderEditFragment implements Has
                         builder.negativeText = "取消";
                         // Not cancelable, so the user must explicitly confirm or cancel.
                         builder.cancelable = false;
-                        builder.listener = result -> owner.onSubmitConfirmed(result);
+                        builder.listener = result -> owner.onSaveResult(result);
                         builder.show();
                     }
                 }

@@ -66,11 +66,11 @@ public class OrderDetailSubscriber implements Observer {
             String middleUnit = row.getString(row.table.getFieldIndex("zdwmc"));
             String smallUnit = row.getString(row.table.getFieldIndex("xdwmc"));
             activity.pendingText.setText(String.format("待还：%s",
-                    SalesQueries.formatQuantityThreeUnits(remainingQuantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit)));
-            String totalText = SalesQueries.formatQuantityThreeUnits(quantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit);
+                    SalesQueries.formatQuantity(remainingQuantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit)));
+            String totalText = SalesQueries.formatQuantity(quantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit);
             // The returned quantity is total minus remaining. For example, sl=10 and sysl=4 shows
             // "10/6" in the chosen units.
-            String returnedText = SalesQueries.formatQuantityThreeUnits(quantity - remainingQuantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit);
+            String returnedText = SalesQueries.formatQuantity(quantity - remainingQuantity, middleRatio, wholeRatio, bigUnit, middleUnit, smallUnit);
             activity.quantityText.setText(String.format("%s/%s", totalText, returnedText));
             // 进度条宽度按剩余数量占比计算
             int screenWidth = UiHelper.getScreenWidth(activity.activity);

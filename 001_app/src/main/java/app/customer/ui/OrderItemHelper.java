@@ -112,9 +112,9 @@ public class OrderItemHelper extends BaseFragment {
                         dataManager.setData(table);
                     } else {
                         Table table = new Table();
-                        DelayBindRecyclerView.BindAdapter bindAdapter = dataManager;
-                        bindAdapter.dataTable = table;
-                        bindAdapter.setRows(table.getRows());
+                        DelayBindRecyclerView.RecyclerAdapter bindAdapter = dataManager;
+                        bindAdapter.data = table;
+                        bindAdapter.setItems(table.getRows());
                     }
                     break;
                 }

@@ -1,5 +1,6 @@
 package app.customer.ui;
 
+import java.util.UUID;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
@@ -41,7 +42,7 @@ public class OrderListFragment3 extends BaseFragment {
 		dataSource.rows.clear();
 		// The XZXY mode lists templates under the empty GUID; otherwise it needs a non-null
 		// customer.
-		String custid = pendingData != null && pendingData.equals("XZXY") ? GuidHelper.emptyGuid() : customer.id;
+		UUID custid = pendingData != null && pendingData.equals("XZXY") ? GuidHelper.emptyGuid() : customer.id;
 		dataSource = SalesRepository.getVisitNotes(custid);
 		listAdapter.setData(dataSource);
 		listAdapter.notifyDataSetChanged();
@@ -61,7 +62,7 @@ public class OrderListFragment3 extends BaseFragment {
 			activity.pushFragment(f, false);
 		} else {
 			try {
-				Row row = dataSource.getRow(item.d());
+				Row row = dataSource.getRow(item.getLayoutPosition());
 				Agreement mo = Agreement.load(row.getUuid(row.table
 					.getFieldIndex("id")));
 				RedFlushFragment f = RedFlushFragment.newInstance();

@@ -158,7 +158,7 @@ public class OrderMenuClickListener implements PopupMenu.OnMenuItemClickListener
 
                     // The customer flag picks the dialog: customer setup first, or a direct order
                     // sync.
-                    if (!_this.customer.pztFlag) // 客户完全未同步 让用户选择是否拉代表启用
+                    if (!_this.customer.pztTaxFree) // 客户完全未同步 让用户选择是否拉代表启用
                     {
                         builder = new ConfirmDialog.ConfirmDialogBuilder(_this.activity);
                         builder.setTitle(R.string.pzt_sync_title);

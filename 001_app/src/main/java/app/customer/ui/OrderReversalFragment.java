@@ -98,7 +98,7 @@ public class OrderReversalFragment extends BaseFragment {
                         UiHelper.showMessage(getActivity(), "该单是红冲单，不能进行红冲。");
                     } else if (hcdRealid.equals(hcdid)) {
                         UiHelper.showMessage(getActivity(), "该单已被红冲，不能再进行红冲。");
-                    } else if (SalesQueries.getOutboundFinanceFlag(hcdid) == 1) {
+                    } else if (SalesQueries.isNotCheckedOut(hcdid) == 1) {
                         UiHelper.showMessage(getActivity(), "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。");
                     } else if (UserSession.isPaused && SalesQueries.checkOrderHistoryQuantities(hcdid) < 0) {
                         UiHelper.showMessage(getActivity(), "该订还货已被使用不允许红冲。");

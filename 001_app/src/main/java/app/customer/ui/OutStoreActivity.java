@@ -198,7 +198,7 @@ public class OutStoreActivity extends BaseFragment {
     //检查未提交的订还货单
     public void checkUnfinishedReturns() {
         var order = AppConfig.orderRecord;
-        if (order != null && order.productTable.getRowCount() > 0) {
+        if (order != null && order.getCartTable().getRowCount() > 0) {
             UiHelper.dismissProgress();
 
             ConfirmDialog dialog = new ConfirmDialog(activity);
@@ -322,7 +322,7 @@ public class OutStoreActivity extends BaseFragment {
                         //拜访下一家，设置当前客户并回到主页
                         AppConfig.currentCustomer = AppConfig.currentCustomer;
                         var home = HomeFragment2.newInstance(activity);
-                        home.restoreState = false;
+                        home.newVisit = false;
                         home.resumeVisit = false;
                         activity.pushFragment(home, true);
 

@@ -23,9 +23,9 @@ public class PageDotListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        ((ImageView) PageDotListener.this.host.dotsContainer.getChildAt(PageDotListener.this.host.currentPosition)).setEnabled(false);
+        ((ImageView) PageDotListener.this.host.dotsContainer.getChildAt(PageDotListener.this.host.currentPage)).setEnabled(false);
 
-        PageDotListener.this.host.currentPosition = position;
+        PageDotListener.this.host.currentPage = position;
         ((ImageView) PageDotListener.this.host.dotsContainer.getChildAt(position)).setEnabled(true);
     }
 }

@@ -26,8 +26,8 @@ public class PagerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
             // Removed first so later layout passes do not reload attachments or rebuild the
             // adapter.
             _this.imagePager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            _this.imageWidth = _this.imagePager.getWidth();
-            _this.imageHeight = _this.imagePager.getHeight();
+            _this.initialPosition = _this.imagePager.getWidth();
+            _this.imageSize = _this.imagePager.getHeight();
 
             Table table;
             if (_this.product != null)
@@ -54,8 +54,8 @@ public class PagerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
                 adapter.table = table;
                 // The adapter takes the pager width in selectedPosition and the height in
                 // imageSize.
-                adapter.selectedPosition = _this.imageWidth;
-                adapter.imageSize = _this.imageHeight;
+                adapter.selectedPosition = _this.initialPosition;
+                adapter.imageSize = _this.imageSize;
                 adapter.clickListener = (v) ->
                 {
                     _this.onImageClick(table, v);

@@ -13,7 +13,7 @@ import com.ixrilor.fenxiao.R;
 import app.config.AppConfig;
 import app.config.UserSession;
 import app.dialog.BaseFragment;
-import app.sales.order.OrderSearchBaseFragment;
+import app.sales.order.OrderListFragment;
 import app.sales.order.OrderSearchFragment;
 import app.ui.list.BadgeView;
 import app.util2.DimenUtil;
@@ -64,7 +64,7 @@ public final class PersonalFragment extends StatsFragment implements HasViews, O
                 @Override
                 public void onClick(View view)
                 {
-                    OrderSearchBaseFragment fragment = OrderSearchFragment.newInstance(activity);
+                    OrderListFragment fragment = OrderListFragment.createSearchFragment(activity);
 
                     // 跳转到开单查询
                     activity.pushFragment(fragment, false);
@@ -78,7 +78,7 @@ public final class PersonalFragment extends StatsFragment implements HasViews, O
                 @Override
                 public void onClick(View view)
                 {
-                    SalesSummaryBaseFragment fragment = SalesSummaryFragment.newInstance();
+                    SalesSummaryFragment fragment = SalesSummaryFragment.newInstance();
 
                     // 跳转到销售情况查询
                     activity.pushFragment(fragment, false);

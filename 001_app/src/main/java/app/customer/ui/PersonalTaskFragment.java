@@ -57,7 +57,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 			visitProgress.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PersonalTaskFragment.this.activity.showFragment(VisitListFragment.newInstance(), false);
+					PersonalTaskFragment.this.activity.showFragment(VisitReportFragment2.newInstance(), false);
 				}
 			});
 		}
@@ -74,7 +74,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 			newCustomerProgress.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PersonalTaskFragment.this.activity.showFragment(CustomerListFragment.newInstance(), false);
+					PersonalTaskFragment.this.activity.showFragment(CustomerListFragment4.newInstance(), false);
 				}
 			});
 		}
@@ -83,7 +83,7 @@ public final class PersonalTaskFragment extends SalesProgressFragment implements
 				@Override
 				public void onClick(View v) {
 					BaseFragment fragment = SalesSummaryFragment.newInstance();
-					fragment.mode = 1;
+					fragment.pendingData = 1;
 					PersonalTaskFragment.this.activity.showFragment(fragment, false);
 				}
 			});

@@ -76,10 +76,10 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             SalesDashboardFragment fragment = PreSellDesktopFragment.this;
             fragment.loadSalesData();
             AttendanceSync sync = new AttendanceSync();
-            AttendanceSync.Callback callback = result -> fragment.onSyncFinished(result);
+            AttendanceSync.AttendanceCallback callback = result -> fragment.onSyncFinished(result);
             ExecutorService executor = CurrentApplication.executor;
             Objects.requireNonNull(sync);
-            executor.execute(() -> sync.sync(callback));
+            executor.execute(() -> sync.syncAttendance(callback));
         }
     };
     public final IntentFilter signFilter = new IntentFilter();
@@ -210,7 +210,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
                 @Override
                 public void onClick(View view) {
                     BaseFragment summaryFragment = SalesSummaryFragment.newInstance();
-                    summaryFragment.mode = 1;
+                    summaryFragment.pendingData = 1;
                     PreSellDesktopFragment.this.activity.openFragment(summaryFragment, false);
                 }
             });
@@ -298,7 +298,7 @@ public final class PreSellDesktopFragment extends SalesDashboardFragment impleme
             });
         }
         MainActivity mainActivity = this.activity;
-        (mainActivity.monitor = CurrentApplication.instance.monitor).start();
+        (mainActivity.monitor = CurrentApplication.instance.monitor).start3();
         mainActivity.monitor.setListener(event -> mainActivity.onMonitorEvent(event));
         loadSalesData();
         refreshSignStatus();

@@ -36,7 +36,7 @@ public class PriceListSubscriber implements ObservableOnSubscribe<Table> {
         BigDecimal temp;
         {
             temp = SalesQueries.getCustomerPrice(
-                    presenter.getDataManager().userId,
+                    presenter.getDataManager().id,
                     product.productId
             );
             // Only the customer price is checked for null; the next two lookups are compared to
@@ -64,7 +64,7 @@ public class PriceListSubscriber implements ObservableOnSubscribe<Table> {
         }
         {
             temp = SalesQueries.getUnitPrice(
-                    presenter.getDataManager().userId,
+                    presenter.getDataManager().id,
                     product.productId,
                     GuidHelper.emptyGuid()
             );

@@ -423,7 +423,7 @@ public class PrintSettingsFragment extends BaseFragment {
      * when the image file exists on disk.
      */
     public void loadHomePhoto() {
-        DrawableTypeRequest requestBuilder = Glide.with(this).load(AppConfig.ptStampImagePath);
+        DrawableTypeRequest requestBuilder = Glide.with(getContext()).load(AppConfig.ptStampImagePath);
         requestBuilder.placeholder(R.drawable.addphoto_placeholder);
         requestBuilder.error(R.drawable.addphoto_placeholder);
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -433,7 +433,7 @@ public class PrintSettingsFragment extends BaseFragment {
     }
 
     public void loadStorePhoto() {
-        DrawableTypeRequest requestBuilder = Glide.with(this).load(AppConfig.stampImagePath);
+        DrawableTypeRequest requestBuilder = Glide.with(getContext()).load(AppConfig.stampImagePath);
         requestBuilder.placeholder(R.drawable.addphoto_placeholder);
         requestBuilder.error(R.drawable.addphoto_placeholder);
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);

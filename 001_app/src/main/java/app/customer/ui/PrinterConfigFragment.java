@@ -69,7 +69,7 @@ public final class PrinterConfigFragment extends PrinterFragment implements HasV
     }
 
     @Override
-    public void clearPrinterList() {
+    public void startScan() {
         // The adapter is cleared on the UI thread, because list adapters must only be changed
         // there even when discovery calls this from a worker thread.
         UiThreadExecutor.runTask("", new Runnable() {

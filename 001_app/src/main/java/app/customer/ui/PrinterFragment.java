@@ -82,7 +82,7 @@ public class PrinterFragment extends BaseFragment {
 
     @Override
     public void onKeyLongPress(int keyCode, KeyEvent event) {
-        keyCode = CurrentApplication.config.getKeyCode(keyCode, event);
+        keyCode = CurrentApplication.config.translateKey(keyCode, event);
         KeyCodeMap keyMap = KeyCodeMap.fromCode(keyCode);
         if (keyMap.ordinal() == 33) {
             activity.popFragment(false, null, true);

@@ -84,7 +84,7 @@ public final class ProblemSuggestionFragment extends SuggestionFragment implemen
                         }
 
                         Observable.create(emitter -> fragment.uploadSuggestion(useSql, content, tel, emitter))
-                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SuggestionUploadObserver(fragment));
+                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SubmitObserver(fragment));
                     }
 
                 }

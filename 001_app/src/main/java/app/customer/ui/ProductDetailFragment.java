@@ -156,6 +156,7 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
         batchLayout = view.internalFindViewById(R.id.ll_product_batch_layout);
         batchRecycler = view.internalFindViewById(R.id.rv_Product_Batch);
         priceRecycler = view.internalFindViewById(R.id.dbr_product_price_list);
+        contentGroup = priceRecycler;
         salesFrame = view.internalFindViewById(R.id.frame_sales);
         // 处理返回
         if (titleBackView != null)
@@ -215,7 +216,7 @@ public final class ProductDetailFragment extends ProductImageFragment2 implement
                     .subscribe(new RecyclerBindObserver(this));
 
             // 获取最近销售价格
-            BigDecimal lastSellPrice = SalesQueries.getAmount(getDataManager().userId, productId);
+            BigDecimal lastSellPrice = SalesQueries.getAmount(getDataManager().id, productId);
             if (lastSellPrice.compareTo(BigDecimal.ZERO) == 0) {
                 lastSalePriceView.setText("--");
             } else {

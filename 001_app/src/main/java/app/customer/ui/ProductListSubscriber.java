@@ -30,7 +30,7 @@ public class ProductListSubscriber implements Observer {
         // The response must be a Long, or the cast throws; the value itself is not used afterward.
         Long count = (Long) response;
         presenter.adapter = new MultiTypeRecyclerAdapter();
-        presenter.adapter.config = presenter.itemConfig;
+        presenter.adapter.config = presenter.agreement;
         {
             // Builds a fixed four-row table with ids 1, 2, 2, 4 as the adapter's data, independent
             // of the response.
@@ -49,8 +49,8 @@ public class ProductListSubscriber implements Observer {
             row3.setInt("id", 4);
             table.addRow(row3);
             DelayBindRecyclerView.RecyclerAdapter adapter = presenter.adapter;
-            adapter.dataTable = table;
-            adapter.setRows(table.rows);
+            adapter.data = table;
+            adapter.setItems(table.rows);
         }
         presenter.recyclerView.setAdapter(presenter.adapter);
         // The listener is attached after setAdapter, and each trigger switches the presenter to

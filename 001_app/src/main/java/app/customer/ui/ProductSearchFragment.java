@@ -55,6 +55,9 @@ public class ProductSearchFragment extends BaseFragment implements SuperSwipeRef
     public ListView categoryList;
     public LinearLayout emptyLayout;
     public ListView subItemList;
+    /** The "no more data" footer of subItemList and the search bar row (ll_search_layout). */
+    public View footerView;
+    public LinearLayout searchLayout;
     public LinearLayout subMenuLayout;
     public DelayBindListView productList;
     public int selectedCategoryIndex = 0;

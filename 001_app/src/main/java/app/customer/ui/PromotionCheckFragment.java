@@ -396,7 +396,7 @@ public final class PromotionCheckFragment extends AgreementCheckFragment impleme
         // 设置标题
         BackButton titlebar = backButton;
         // backButton is dereferenced without a check here, so the title bar view is required.
-        titlebar.titleView.setText("协议检查");
+        titlebar.title.setText("协议检查");
         titlebar.setSubtitle(customerInfo.name);
     }
 

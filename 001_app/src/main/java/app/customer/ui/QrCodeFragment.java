@@ -30,7 +30,7 @@ public class QrCodeFragment extends BaseFragment{
     public LinearLayout qrContainer;
     public RadioGroup typeGroup;
     public TextView titleText;
-    public ConfirmDialog messageDialog;
+    public android.app.AlertDialog messageDialog;
     public UUID customerId = GuidHelper.emptyGuid();
 
     public Bitmap qrCode = null;

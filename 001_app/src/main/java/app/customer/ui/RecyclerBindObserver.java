@@ -25,10 +25,10 @@ public class RecyclerBindObserver implements Observer<Table> {
         // An empty table hides the whole content group and leaves the adapter holding its previous
         // rows.
         if (table.getRowCount()>0){
-            DelayBindRecyclerView.BindAdapter adapter = f.itemAdapter;
+            DelayBindRecyclerView.RecyclerAdapter adapter = f.priceAdapter;
             // The table is set before the rows so the adapter can resolve fields while binding
             // them.
-            adapter.table = table;
+            adapter.data = table;
             adapter.setItems(table.rows);
             f.contentGroup.setVisibility(View.VISIBLE);
         }else

@@ -146,7 +146,7 @@ public class RedFlushFragment extends BaseFragment {
 
     public void onRadioChanged(RadioGroup radioGroup, int newCheckedId) {
         if (scrollPending) {
-            recyclerView.scrollToTop();
+            recyclerView.scrollToPosition(0);
         }
 
         if (newCheckedId == selectedRadioId) {

@@ -62,7 +62,6 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 public class RedFlushFragment2 extends BaseFragment {
-    public app.data.Table table;
 
 
     public final String logTag = RedFlushFragment2.class.getSimpleName();
@@ -99,7 +98,7 @@ public class RedFlushFragment2 extends BaseFragment {
     public LinearLayout pztLayout;
     public TextView pztPhoneView;
 
-    public ConfirmDialog dialog;
+    public android.app.AlertDialog dialog;
     public Button cancelButton;
     public int countdown = 5;
 
@@ -648,8 +647,8 @@ public class RedFlushFragment2 extends BaseFragment {
                         }else {
                             fragment  = OrderEditFragment.newInstance();
                             fragment.pendingData = (UserSession.isDownloadBusy?
-                                    (bill.outWarehouseId.equals(UserSession.companyId)?"1":
-                                            (bill.outWarehouseId.equals(UserSession.salesmanId)?"2":"3")):"1")
+                                    (bill.warehouseId.equals(UserSession.companyId)?"1":
+                                            (bill.warehouseId.equals(UserSession.salesmanId)?"2":"3")):"1")
                                     + "|" + id + "|1";
                         }
                         activity.switchFragment(fragment, true);

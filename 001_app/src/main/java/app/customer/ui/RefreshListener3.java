@@ -19,8 +19,8 @@ public class RefreshListener3 implements SuperSwipeRefreshLayout.OnPullRefreshLi
 
     @Override
     public void onRefresh() {
-        this.stockOutChildFragment.dataLoader.reset();
+        this.stockOutChildFragment.listRefreshLayout.reset();
         this.stockOutChildFragment.pageIndex = 1;
-        this.stockOutChildFragment.loadData(false);
+        this.stockOutChildFragment.loadOnlineData(false);
     }
 }

@@ -52,7 +52,7 @@ public class ResetFragment extends BaseFragment {
         // 清空附件
         try {
             FileUtils.deleteDirectory(new File(AppConfig.getLocalRootPath() + "Attachment/"));
-        } catch (IOException e) {
+        } catch (Exception e) {
             UiHelper.showToast(e.getMessage());
 
         }

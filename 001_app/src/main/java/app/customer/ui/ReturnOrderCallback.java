@@ -23,7 +23,7 @@ public class ReturnOrderCallback implements Observer {
     public void onNext(Object data) {
         ResultSet resultSet = (ResultSet) data;
         this.fragment.redFlushed = true;
-        this.fragment.orderData = resultSet;
+        this.fragment.mMasterTableSet = resultSet;
         this.fragment.bindOrderData(resultSet.getTable(0));
         OrderReversalFragment fm = fragment;
         Table table = resultSet.getTable(1);
@@ -43,9 +43,9 @@ public class ReturnOrderCallback implements Observer {
             Row row = baseTable.getRow(0);
             Table arrearsTable = SalesQueries.getBrandBalances(SalesQueries.getRootCustomerId(row.getUuid(row.table.getFieldIndex("KHID")))).getTable(0);
             arrearsTable.getFieldIndex("JRYSK");
-            row.getDecimal("ysk", arrearsTable.sumField("JRYSK", -1));
+            row.setDecimal("ysk", arrearsTable.sumField("JRYSK", -1));
             arrearsTable.getFieldIndex("JRYISK");
-            row.getDecimal("yisk", arrearsTable.sumField("JRYISK", -1));
+            row.setDecimal("yisk", arrearsTable.sumField("JRYISK", -1));
             fm.bindOrderData(baseTable);
             Table data = DbUtils.queryHelper("select A.ID ID, A.HHZBID HHZBID,A.CPID CPID, A.PPID PPID, A.SL SL, A.JE * 1.0/A.SL DJ, A.JE JE," + "" + "A.xslx XSLX, A.SFSC SFSC, A.SFZF SFZF, A.TZSL TZSL, A.TZJE TZJE," + "0 SYSL, 0 SYJE,'' GXSJ, CPMC,GGXH,ZLHSBL,ZJHSBL,DDW.JLDWMC DDWMC, IFNULL(ZDW.JLDWMC, '')ZDWMC, XDW.JLDWMC XDWMC," + "B.DWZL DWZL,B.dwtj DWTJ, B.TM, B.ZJTM " + " from xs_hhddCB A left join xs_cpda b on a.cpid = b.id LEFT JOIN XS_JLDW DDW ON DDW.ID = B.ZJJLDWID LEFT JOIN XS_JLDW ZDW ON ZDW.ID = B.ZJLDWID " + "LEFT JOIN XS_JLDW XDW ON XDW.ID = B.LSJLDWID" + " WHERE A.HHZBID = ? ", new String[]{fm.orderId.toString()}).getTable(0);
             fm.adapter.highlighted = fm.redFlushed;

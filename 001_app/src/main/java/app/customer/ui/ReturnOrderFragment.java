@@ -382,7 +382,6 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 		return fragment;
 	}
 
-	@Override
 	public void onDateRangeChanged(CalendarView view, Date start, Date end) {
 		loadDateRange(start, end);
 	}
@@ -390,12 +389,10 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	/**
 	 * 多选日期
 	 */
-	@Override
 	public void onDateListChanged(List list) {
 		loadDateRange((Date) list.get(0), (Date) list.get(1));
 	}
 
-	@Override
 	public void onDateRangeSelected(CalendarView view, Date start, Date end) {
 		loadDateRange(start, end);
 	}
@@ -403,7 +400,6 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 	/**
 	 * 多选日期
 	 */
-	@Override
 	public void onDateListSelected(List list) {
 		loadDateRange((Date) list.get(0), (Date) list.get(1));
 	}
@@ -551,7 +547,6 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 
 	public CalendarPickerDialog calendarPanel = null;
 
-	@Override
 	public void onSearchFocusChanged(View view, boolean hasFocus) {
 		if (searchEdit == null) {
 			return;
@@ -632,7 +627,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 					return;
 				}
 
-				if (SalesQueries.getOutboundFinanceFlag(khid) == 1) {
+				if (SalesQueries.isNotCheckedOut(khid) == 1) {
 					UiHelper.showMessage(getActivity(), "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。");
 					return;
 				}
@@ -738,7 +733,7 @@ public class ReturnOrderFragment extends BaseFragment implements AdapterView.OnI
 					return;
 				}
 
-				if (SalesQueries.getOutboundFinanceFlag(orderId) == 1) {
+				if (SalesQueries.isNotCheckedOut(orderId) == 1) {
 					UiHelper.showMessage(getActivity(), "该单是历史记录，终端系统不能对其进行红冲，要红冲请联系后台文员在后台主系统进行红冲操作。");
 					return;
 				}

@@ -91,6 +91,14 @@ public final class SaleDetailFragment extends RedFlushFragment2 implements HasVi
 
     @Override
     public void onViewChanged(HasViews finder) {
+        // The bill-detail callers hand the online result and the lines over as source/details;
+        // the base class shows them from cursorList/resultSet.
+        if (source != null) {
+            cursorList = source;
+        }
+        if (details != null) {
+            resultSet = details;
+        }
 
         listView = finder.internalFindViewById(R.id.grid);
         infoLayout = finder.internalFindViewById(R.id.llHeader);

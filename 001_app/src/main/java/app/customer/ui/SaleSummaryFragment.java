@@ -224,7 +224,7 @@ public final class SaleSummaryFragment extends SalesSummaryFragment implements H
                     String[] descriptions = {"我在听，试着说...", "请说出产品名称，如..."};
                     String[] exceptions = {"某某酸奶", "某某薯片"};
                     dialog.listeningTexts = words;
-                    dialog.promptTexts = descriptions;
+                    dialog.hintTexts = descriptions;
                     dialog.exampleTexts = exceptions;
                     dialog.resultListener = new TextResultListener(SaleSummaryFragment.this);
                     dialog.showDialog(getChildFragmentManager(), "voice");

@@ -92,7 +92,7 @@ public class SalesDashboardFragment extends BaseFragment {
     public static int selectedTabIndex;
     public ProductPagerAdapter fragmentAdapter;
     public long lastBackPressTime;
-    public List<Fragment> fragments;
+    public List<BaseFragment> fragments;
     public RadioGroup tabGroup;
     public ScrollDrawerLayout drawerLayout;
     public MapViewPager viewPager;
@@ -224,7 +224,7 @@ public class SalesDashboardFragment extends BaseFragment {
      * A null or empty sign-in table counts as not signed in today. The result reaches the UI
      * through messageHandler, so this is safe to call off the main thread.
      */
-    public void updateNavigation(Table table) {
+    public void onSyncFinished(Table table) {
         Handler handler;
         int msgType;
         if (table != null && table.getRowCount() > 0) {
@@ -247,7 +247,7 @@ public class SalesDashboardFragment extends BaseFragment {
                 .setTipVisibility(tipValue.intValue() != 0);
     }
 
-    public void openStoreDetail(UUID customerId) {
+    public void onColumnValueSelected(UUID customerId) {
         BaseFragment fragment = CustomerDetailFragment.newInstance();
         fragment.pendingData = customerId;
         activity.pushFragment(fragment, false);
@@ -316,7 +316,7 @@ public class SalesDashboardFragment extends BaseFragment {
         shakeEnabled = false;
         boolean synced = (new ArchiveDownloader(activity)).syncData();
         // The balance is reloaded even when the sync fails.
-        SalesQueries.getCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+        SalesQueries.loadCustomerBalance(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
         if (!synced) {
             // On a failed sync, preload, the route check and the restart of the download are all
             // skipped.
@@ -350,7 +350,7 @@ public class SalesDashboardFragment extends BaseFragment {
         // Nothing is downloaded when the network type is 2.
         if (DeviceUtils.getNetworkType().code != 2) {
             // 文件下载，加载未同步的附件
-            Table table = SalesQueries.getPendingAttachments();
+            Table table = SalesQueries.loadUnsyncedAttachments();
             // Attachments download only when UserSession.pageSize equals the current network type
             // or is 1, and there is at least one unsynced row.
             if ((UserSession.pageSize == DeviceUtils.getNetworkType().code || UserSession.pageSize == 1)

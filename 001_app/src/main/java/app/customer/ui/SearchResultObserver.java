@@ -36,7 +36,7 @@ public class SearchResultObserver implements Observer {
                 // An empty extra page undoes the page advance, so the next pull requests the same
                 // page again.
                 fragment.selectedCategoryIndex--;
-                fragment.billRefresh.onLoadFinished(fragment);
+                fragment.billRefresh.showNoMoreFooter(fragment.footerView);
                 ProductSearchFragment.resetRefresh(fragment);
             }
         } else {
@@ -46,7 +46,7 @@ public class SearchResultObserver implements Observer {
                 fragment.productRefresh.setVisibility(View.VISIBLE);
                 // The no-results toast is shown only when a keyword was typed. An empty search
                 // stays silent.
-                if (ValueHelper.editIsEmpty(fragment.searchView.keyword) == false) {
+                if (ValueHelper.editIsEmpty(fragment.searchView.editText) == false) {
                     MainActivity activity = fragment.activity;
                     UiHelper.showToast("无查询结果");
                 }

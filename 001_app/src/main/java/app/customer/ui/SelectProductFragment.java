@@ -49,7 +49,7 @@ public final class SelectProductFragment extends OrderItemHelper implements HasV
     public final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SelectProductFragment.this.refreshData();
+            SelectProductFragment.this.requestReload();
         }
     };
 
@@ -110,10 +110,10 @@ public final class SelectProductFragment extends OrderItemHelper implements HasV
         String 试吃量 = totalRow.getString(totalRow.table.getFieldIndex("ZSL"));
         String 欠款量 = totalRow.getString(totalRow.table.getFieldIndex("XSL"));
         quantityView.setQuantities(赠送量, 试吃量, 欠款量);
-        cart.setColumns(createSchema().clone());
+        resultSet.addTable(createSchema().clone());
         progressDialog = activity.getSupportFragmentManager();
         dataManager.khdaId = customerId;
-        Table categoryCounts = SalesQueries.loadCategoryCounts();
+        Table categoryCounts = SalesQueries.loadCategoryCounts(null);
         selectedIndex = -1;
         adapter.selectedPosition = 0;
         adapter.setData(categoryCounts);
@@ -126,17 +126,17 @@ public final class SelectProductFragment extends OrderItemHelper implements HasV
         requestReload();
         detailContainer.setVisibility(View.GONE);
         adapter.hint = "";
-        ListSelectorFragment fragment = ListSelectorFactory.newInstance();
+        ListSelectorFragment fragment = ListSelectorFragment.newInstance();
         fragment.adapter = listAdapter;
-        fragment.selectionListener = this::onSelectionChanged;
-        fragment.categoryListener = this::selectCategory;
+        fragment.itemClickListener = this::onListItemClick;
+        fragment.clickListener = this::hideDetail;
         ValueHelper.commitFragment(progressDialog, R.id.popuWindowCategory_frameLayout, fragment);
         adapter.clickListener = this::onItemTagClick;
         dataManager.recyclerView = recyclerView;
         final LinearLayoutManager manager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(dataManager);
-        dataManager.selectionListener = this::onSelectionChanged;
+        dataManager.itemClickListener = this::showDetail;
         buildSelectedProducts();
     }
 

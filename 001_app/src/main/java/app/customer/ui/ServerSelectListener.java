@@ -41,8 +41,8 @@ public class ServerSelectListener implements AdapterView.OnItemSelectedListener 
                 }
                 AppConfig.setServerAddressIp(ipAddress);
                 AppConfig.serverAddressIp = ipAddress;
-                SharedPreferencesCompat.a(((PrinterHelper.AppComponent) CurrentApplication.getAppComponent().getServices().getClientPool()
-                        .getClient(internetIp)).retrofit);
+                CurrentApplication.getAppComponent().edit().serverHost()
+                        .put(internetIp).apply();
                 this.host.ipText.setText(ipAddress);
                 // Remember the accepted position so a later failed pick can tell whether it
                 // changed anything.

@@ -113,7 +113,7 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
                 @Override
                 public void onClick(View v) {
                     if (updateListener != null) {
-                        updateListener.onSelected();
+                        updateListener.onUpdate();
                     } else {
                         reset();
                     }
@@ -144,7 +144,7 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
             primaryText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OfflineMapBaseFragment mapFragment = OfflineMapFragment.newInstance();
+                    MapOfflineFragment mapFragment = OfflineMapFragment.newInstance();
                     activity.pushFragment(mapFragment, false);
                 }
             });
@@ -169,10 +169,10 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
             tertiaryText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean allowed = InitFragmentBase.hasInitPermission();
+                    boolean allowed = ResetFragment.needsInitialization();
                     MainActivity mainActivity = activity;
                     if (allowed) {
-                        mainActivity.pushFragment(new InitFragment(), false);
+                        mainActivity.pushFragment(new SysInitFragment(), false);
                     } else {
                         UiHelper.showMessage("您没有初始化程序的权限！", mainActivity);
                     }
@@ -195,7 +195,7 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
                             .append("下载地址：\nhttp://download.example/SoftVersion/RequestLatestSoftware.ashx?pid=");
                     shareText = builder.append(AppConfig.uuidAltTwo).toString();
                     ShareDialog dialog = ShareDialog.newInstance();
-                    dialog.shareListener = target -> shareTo(target);
+                    dialog.shareListener = target -> shareVia(target);
                     dialog.showDialog(getFragmentManager(), "myShareDialog");
                 }
             });
@@ -204,7 +204,7 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
             footerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.pushFragment(AboutInfoFragment.newInstance(), false);
+                    activity.pushFragment(ImagePreviewFragment.newInstance(), false);
                 }
             });
         }
@@ -269,7 +269,6 @@ public final class SettingsFragment extends AboutFragment2 implements HasViews, 
         });
     }
     
-    @Override
     public void reset() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override

@@ -158,7 +158,7 @@ public class ShipOrderFragment extends BaseFragment {
                     titleBuilder.append(row.getString(row.table.getFieldIndex("ddbh")));
                     titleBuilder.append(" 订单出库仓库");
                     final String title = titleBuilder.toString();
-                    chooser.resultCallback = new CustomerPickerFragment.ResultCallback() {
+                    chooser.callback = new CustomerPickerFragment.ResultCallback() {
                         @Override
                         public void onResult(final Row result) {
                             assignWarehouse(row, index, result);

@@ -409,7 +409,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
             if (AppConfig.initFlag) {
                 loadingDialog = new ProgressDialog2(activity);
                 loadingDialog.setTitle("通讯录");
-                loadingDialog.setContext("正在加载数据,请稍后.......");
+                loadingDialog.contentText = "正在加载数据,请稍后.......";
                 loadingDialog.show();
                 this.loadData();
                 AppConfig.initFlag = false;
@@ -491,7 +491,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
         String url;
         for (Row row : table.rows) {
             url = "";
-            Table t = SalesQueries.countCheckItems(row.getUuid(row.table.getFieldIndex("id")), BillType.KHDM);
+            Table t = SalesQueries.findAttachment(row.getUuid(row.table.getFieldIndex("id")), BillType.KHDM);
             if (t.getRowCount() > 0) {
                 Row row2 = t.getRow(0);
                 // If FileAddress is empty, the picture URL is built from the server host plus
@@ -515,7 +515,7 @@ public class StaffListFragment extends BaseFragment implements SuperSwipeRefresh
     }
 
     public void refreshList(int type) {
-        Table records = SalesQueries.newBlankRecord();
+        Table records = SalesQueries.findProducts("");
         loadPictures(records);
         switch (type) {
             case 2:

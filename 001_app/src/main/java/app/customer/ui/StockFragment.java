@@ -423,19 +423,19 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                 String zjjldwmc = rx.getString(rx.table.getFieldIndex("ZJJLDWMC"));
                 String zjldw = rx.getString(rx.table.getFieldIndex("ZJLDW"));
                 String lsjldwmc = rx.getString(rx.table.getFieldIndex("LSJLDWMC"));
-                String ret = SalesQueries.formatQuantityThreeUnits(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                String ret = SalesQueries.formatQuantity(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSKYKC")] = ret;
-                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("ZRKC")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("ZRKC")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSZRKC")] = ret;
-                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("CKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("CKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSCKSL")] = ret;
-                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("RKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("RKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSRKSL")] = ret;
-                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("YCKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("YCKSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("xsycksl")] = ret;
-                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("TZSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("TZSL")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("xstzsl")] = ret;
-                ret = SalesQueries.formatQuantityThreeUnits(rx.getInt(rx.table.getFieldIndex("sykc")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(rx.getInt(rx.table.getFieldIndex("sykc")), zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("xssykc")] = ret;
 
                 // 获取商品售价
@@ -520,15 +520,15 @@ public class StockFragment extends BaseFragment implements RadioGroup.OnCheckedC
                 String zjldw = rx.getString(rx.table.getFieldIndex("zjldw"));
 
                 // XSKYKC
-                String ret = SalesQueries.formatQuantityThreeUnits(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                String ret = SalesQueries.formatQuantity(zckyc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSKYKC")] = ret;
 
                 // XSYCKSL
-                ret = SalesQueries.formatQuantityThreeUnits(ycksl, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(ycksl, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSYCKSL")] = ret;
 
                 // XSJRKC
-                ret = SalesQueries.formatQuantityThreeUnits(jrkc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                ret = SalesQueries.formatQuantity(jrkc, zlhsbl, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                 rx.values[rx.table.getFieldIndex("XSJRKC")] = ret;
 
                 // 获取商品售价

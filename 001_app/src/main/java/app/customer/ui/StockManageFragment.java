@@ -263,10 +263,10 @@ public final class StockManageFragment extends StockFragment implements HasViews
 						String[] titles = new String[]{"我在倾听..."};
 						String[] subTitles = new String[]{"我在听，试着说...", "请说出产品名称，如..."};
 						String[] textAdds = new String[]{"某某酸奶","某某薯片"};
-						voiceInputDialog.titles = titles;
-						voiceInputDialog.subTitles = subTitles;
-						voiceInputDialog.textAdds = textAdds;
-						voiceInputDialog.onSpeechResultListener = new DelayedMessageListener(StockManageFragment.this);
+						voiceInputDialog.listeningTexts = titles;
+						voiceInputDialog.hintTexts = subTitles;
+						voiceInputDialog.exampleTexts = textAdds;
+						voiceInputDialog.resultListener = new DelayedMessageListener(StockManageFragment.this);
 						voiceInputDialog.show(getChildFragmentManager(), "voice");
 					}
 				}
@@ -436,8 +436,8 @@ public final class StockManageFragment extends StockFragment implements HasViews
 		loader.setHotKeyClickListener(new TextViewUpdater(this));
 		// Text changes are reported only after 500 ms without further typing, so a query isn't run
 		// on every keystroke.
-		searchEdit.setDelayMillis(500);
-		searchEdit.setOnDelayTextChangeListener(new DelayedTextListener(this));
+		searchEdit.delayMillis = 500;
+		searchEdit.setOnTextChangedDelayListener(new DelayedTextListener(this));
 		searchEdit.setOnFocusChangeListener(this::onSearchFocusChanged);
 	}
 

@@ -220,7 +220,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                             pageIndex++;
                             if (table.getRowCount() <= 0) {
                                 UiHelper.showToast("没有更多数据了");
-                                listRefreshLayout.setLoadMoreFooter(loadMoreFooter);
+                                listRefreshLayout.showNoMoreFooter(loadMoreFooter);
                             }
                         }
                     } else {
@@ -363,15 +363,15 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         }
 
         if (sumTable != null) {
-            SalesRepository.notifyTableChanged(self.activity, "XS_CKZB");
+            SalesRepository.checkNotUploaded(self.activity, "XS_CKZB");
 
             Row sumRow = sumTable.getRow(0);
             self.countText.setText("共" + sumRow.getInt(sumRow.table.getFieldIndex("ddsl")) + "单。");
             if (self.orderType == 5 || self.orderType == 6) {
                 self.quantityView.setVisibility(View.GONE);
             } else {
-                self.quantityView.setQuantities(sumRow.getDecimal(sumRow.table.getFieldIndex("dsl"), -1),
-                        sumRow.getDecimal(sumRow.table.getFieldIndex("zsl"), -1),
+                self.quantityView.setQuantities(sumRow.getDouble(sumRow.table.getFieldIndex("dsl"), -1),
+                        sumRow.getDouble(sumRow.table.getFieldIndex("zsl"), -1),
                         sumRow.getInt(sumRow.table.getFieldIndex("xsl")));
             }
 
@@ -486,7 +486,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         Observable.create(new ObservableOnSubscribe<Table>() {
             @Override
             public void subscribe(ObservableEmitter<Table> emitter) {
-                Table table = SalesQueries.queryLocalOrders(AppConfig.statusCodes
+                Table table = SalesQueries.queryOutboundBills(AppConfig.statusCodes
                                 [orderType], searchText, DateUtils.parse(startDate),
                         DateUtils.addDays(DateUtils.parse(endDate), 1), customerId, includeXsHc);
                 int countIndex = 1;
@@ -546,9 +546,9 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
         boolean hasUploadData = false;
         UUID ywyId = GuidHelper.empty();
 
-        if (!SalesQueries.hasPendingUpload(ywyId)
-                && !SalesQueries.hasPendingSync(ywyId)
-                && SalesQueries.getPendingRows(ywyId).getRowCount() <= 0) {
+        if (!SalesQueries.hasPendingStockDocs(ywyId)
+                && !SalesQueries.hasPendingDeliveryDocs(ywyId)
+                && SalesQueries.getSalesmanRecords(ywyId).getRowCount() <= 0) {
             if (UserSession.ownerId == null) {
                 if (SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.XS) > 0
                         || SalesQueries.countPending(ConvertUtils.emptyUuid, OrderType.CLXS) > 0
@@ -1048,7 +1048,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
             }
         }
         SaleOrderService service = new SaleOrderService();
-        service.cancel(printid, (ret, ignore) -> {
+        service.fetchAsync(printid, (ret, ignore) -> {
             if (ret) {
                 Message message = new Message();
                 Bundle bundle = new Bundle();
@@ -1144,7 +1144,7 @@ public class StockOutChildFragment extends BaseFragment implements AdapterView.O
                     ContentValues values = new ContentValues(1);
                     values.put("hcdid", uuid.toString());
 
-                    SalesQueries.update("xs_ckzb", values, row.getUuid(row.table.getFieldIndex("ckzbid")));
+                    SalesQueries.updateRecordById("xs_ckzb", values, row.getUuid(row.table.getFieldIndex("ckzbid")));
                     Message message = handler.obtainMessage();
                     message.what = KEY_SHOW_ERROR;
                     message.obj = "该单据后台已经红冲，终端不允许再次红冲。";

@@ -44,8 +44,8 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
     public TextView offlineInfoText;
     public SingleLineZoomTextView orderInfoText;
     public RelativeLayout permissionLayout;
-    public RefreshListener3 refreshListener;
     public int selectedTab;
+    public View emptyGoneView;
     public StatisticsQuantityView statisticsView;
     public SuperSwipeRefreshLayout swipeRefresh;
     public SingleLineZoomTextView totalInfoText;
@@ -68,6 +68,14 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
         _this.totalInfoText = (SingleLineZoomTextView) viewFinder.internalFindViewById(R.id.bottom_info_total);
         _this.statisticsView = (StatisticsQuantityView) viewFinder.internalFindViewById(R.id.statisticsQuantity);
         _this.offlineInfoText = (TextView) viewFinder.internalFindViewById(R.id.txtOfflineDataInfo);
+        // the base list code reads these views under its own names
+        _this.listRefreshLayout = _this.swipeRefresh;
+        _this.emptyRefreshLayout = _this.emptySwipeRefresh;
+        _this.quantityView = _this.statisticsView;
+        _this.countText = _this.orderInfoText;
+        _this.totalText = _this.totalInfoText;
+        _this.sumHint = _this.offlineInfoText;
+        _this.scrollView = _this.emptyView;
         if (_this.listView != null) {
             _this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -98,7 +106,7 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
         _this.listView.removeFooterView(_this.footerView);
         _this.emptyGoneView = getLayoutInflater().inflate(R.layout.ll_empty_gone, null);
         _this.listView.setOnItemLongClickListener(_this);
-        int currentTab = _this.selectedTab + 1;
+        int currentTab = _this.orderType + 1;
         Row permission = SalesQueries.fetchUserCdPermission(UserSession.userId, UUID.fromString("4BA18C12-4007-4C47-86D8-E9F666D7D682"));
         boolean hasPermission = false;
         if (permission == null || permission.getBoolean(ValueHelper.newBuilder("Field").append(currentTab).toString())) {
@@ -110,7 +118,7 @@ public final class StockOutDetailFragment extends StockOutChildFragment implemen
         } else {
             _this.contentLayout.setVisibility(View.GONE);
             _this.permissionLayout.setVisibility(View.VISIBLE);
-            _this.loadingText.setText(String.format("您还没有添加%s查询的权限%s", AppConfig.statusLabels[_this.selectedTab], getString(R.string.no_permissions)));
+            _this.loadingText.setText(String.format("您还没有添加%s查询的权限%s", AppConfig.statusLabels[_this.orderType], getString(R.string.no_permissions)));
         }
         if (hasPermission) {
             _this.swipeRefresh.setTargetScrollWithLayout(false);

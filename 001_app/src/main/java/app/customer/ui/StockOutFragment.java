@@ -274,7 +274,7 @@ public final class StockOutFragment extends CalendarQueryFragment implements Has
             StockOutChildFragment fragment = StockOutChildFragment.newInstance(activity);
             fragment.requestId = requestId;
             fragment.keyword = "";
-            fragment.tabIndex = i;
+            fragment.orderType = i;
             listAdapter.fragments.add(fragment);
         }
         boolean isHcVisible = PrefsUtils.getBooleanOrFalse("ckShowHC");

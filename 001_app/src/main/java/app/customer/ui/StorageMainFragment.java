@@ -127,10 +127,10 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
             int idx = i;
             switch (idx) {
                 case 0:
-                    value = SalesQueries.getAutoProfitLossText();
+                    value = SalesQueries.getZdykMasterPrice();
                     break;
                 case 1:
-                    value = SalesQueries.getAutoReturnText();
+                    value = SalesQueries.getZdthsqMasterPrice();
                     break;
                 case 2:
                     value = "0 0 0";
@@ -177,7 +177,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
             if (helper.syncData()) {
                 UUID custid = AppConfig.getCustomerId();
                 UUID companyId = SalesQueries.getRootCustomerId(custid);
-                SalesQueries.getCustomerBalance(companyId);
+                SalesQueries.loadCustomerBalance(companyId);
             }
             updateGridSubtitles();
             UiHelper.dismissProgress();
@@ -266,9 +266,9 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
                         final BaseWarehouseFragment t = host;
                         // The callback is set before the async check starts, so the observer
                         // always finds a listener.
-                        t.resultListener = new BaseWarehouseFragment.WarehouseSelectCallback() {
+                        t.resultListener = new BaseWarehouseFragment.OnResultListener() {
                             @Override
-                            public void onWarehouseSelect(boolean hasResult) {
+                            public void onResult(Boolean hasResult) {
                                 if (hasResult) {
                                     activity.pushFragment(t, false);
                                 } else {//显示提示信息
@@ -324,7 +324,7 @@ public class StorageMainFragment extends BaseFragment implements GridItem.OnItem
                     final OrderEditFragment t = host;
                     OrderEditFragment.ResultCallback p = new OrderEditFragment.ResultCallback() {
                         @Override
-                        public void onWarehouseSelect(boolean hasResult) {
+                        public void onResult(Boolean hasResult) {
                             if (hasResult) {
                                 activity.pushFragment(t, false);
                             } else {//显示提示信息

@@ -350,7 +350,7 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     showHcCheck.setChecked(PrefsUtils.getBoolean("rbShowHC", false));
     listView.setEmptyView(scrollView);
     // read the report template; a malformed configuration keeps the defaults
-    Table templates = SalesQueries.queryTemplates(4);
+    Table templates = SalesQueries.loadPrintModel(4);
     parseTemplate:
     {
       if (templates.getRowCount() > 0) {
@@ -404,9 +404,9 @@ public final class SubmitCashSearchFragment extends RefreshFragment implements H
     int visibility = 0;
     // The upload bar is hidden only when all three sources report nothing pending; if any one has
     // data it stays visible.
-    if (SalesRepository.countUnuploaded(UserSession.userId) <= 0
-        && SalesQueries.queryUnuploaded(UserSession.userId).getCount() <= 0
-        && SalesQueries.queryPendingUploads().getCount() <= 0) {
+    if (SalesRepository.countWarehouseDocs(UserSession.userId) <= 0
+        && SalesQueries.getOrderSummary(UserSession.userId).getRowCount() <= 0
+        && SalesQueries.getReceivableSummaries().getRowCount() <= 0) {
       visibility = 8;
     }
     bottomLayout.setVisibility(visibility);

@@ -57,7 +57,7 @@ public class SuggestionFragment extends BaseFragment {
         return new ProblemSuggestionFragment();
     }
 
-    public void uploadSuggestion(boolean useAttach, String message, String phone, ObservableEmitter emitter) throws IOException {
+    public void uploadSuggestion(boolean useAttach, String message, String phone, ObservableEmitter emitter) throws Exception {
         String fileName = "";
         String serverFileName = "";
         if (useAttach) {

@@ -21,6 +21,6 @@ public class SwipeRefreshListener implements SuperSwipeRefreshLayout.OnPushLoadM
 
     @Override
     public void onLoadMore() {
-        owner.loadMore(owner.footerView);
+        owner.loadOnlineData(true);
     }
 }

@@ -31,7 +31,7 @@ public class SyncListFragment extends BaseFragment {
         return row == null || row.getBoolean("Field1");
     }
     public final void loadItems(){
-        Table t =  SalesRepository.queryCategoryCounts(parentId);
+        Table t =  SalesRepository.getCategoryCounts(parentId);
         // The selection is reset before the refill so that index 0 is read below; an empty result
         // leaves selectedId as the empty GUID.
         itemAdapter.selectedIndex=0;

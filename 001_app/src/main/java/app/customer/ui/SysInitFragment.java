@@ -104,7 +104,7 @@ public final class SysInitFragment extends ResetFragment implements HasViews, On
             returnView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    f();
+                    reloadData();
                 }
             });
         }

@@ -109,7 +109,7 @@ public final class UploadDataFragment extends ListFragment implements HasViews, 
         /*get Arguments*/
         if (pendingData != null && !pendingData.toString().equals(""))
             loadFlag = pendingData.toString();
-        handler = new UploadHandler(null);
+        handler = new UploadHandler();
         /*load list*/
         UploadManager.loadPendingUploads();
         //noinspection unchecked

@@ -42,9 +42,9 @@ public class UploadObserver implements Observer<Settings2> {
             builder.cancelText = "(" + f.countdown + "s)" + "取消";
             builder.positiveListener = new PackageCheckListener(f);
             builder.negativeListener = new CancelClearListener(f);
-            f.dialog = builder.create();
+            f.dialog = builder.show();
             // Kept so the countdown can update the cancel button's text.
-            f.cancelButton = f.dialog.cancelButton;
+            f.cancelButton = f.dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE);
             f.handler.sendEmptyMessageDelayed(4, 1000);
         }else
             UiHelper.showToastById(R.string.pzt_upload_ok);

@@ -155,7 +155,7 @@ public class VisitReportFragment extends BaseFragment {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog2 datePickerDialog = new DatePickerDialog2(
+        android.app.DatePickerDialog datePickerDialog = new android.app.DatePickerDialog(
                 getActivity(), 3, (picker, year1, month1, day1)
                 -> onDateSelected(calendar, picker, year1, month1, day1), year, month, day);
         datePickerDialog.show();

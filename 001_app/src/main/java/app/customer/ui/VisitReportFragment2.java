@@ -83,7 +83,7 @@ public final class VisitReportFragment2
                                 @Override
                                 public void onClick(View view) {
                                         DateShortcutDialog picker = CalendarPickerDialog.newInstance();
-                                        picker.singleSelection = true;
+                                        picker.dismissHandled = true;
                                         picker.listener = new DateChangeListener(VisitReportFragment2.this);
                                         picker.show(VisitReportFragment2.this.activity.getSupportFragmentManager(), null);
                                 }
@@ -102,7 +102,7 @@ public final class VisitReportFragment2
                 this.aMap = this.mapView.getMap();
                 this.listView.setEmptyView(this.scrollView);
                 this.listView.setAdapter(this.adapter);
-                this.typeGroup.setOnCheckedChangeListener(this::switchVisitView);
+                this.typeGroup.setOnCheckedChangeListener(this::onCheckedChanged);
                 this.aMap.setOnMapLoadedListener(this::drawVisitPath);
                 this.aMap.setOnMarkerClickListener(this::showCustomerInfo);
                 JsonUtil.checkRadio(this.typeGroup, 0);

@@ -12,7 +12,7 @@ public class VoidResultListener implements SaleOrderService.IntCallback {
             String report = "作废成功。";
             UiHelper.showToast(report);
             StockOutChildFragment None = StockOutChildFragment;
-            None.dataLoader.reload();
+            None.loadOnlineData(false);
         }
 
         public VoidResultListener(final StockOutChildFragment sender) {

@@ -23,7 +23,7 @@ public class AvatarPickerListener implements SingleChoiceDialog.ChoiceListener {
       // updated.
       if (confirmed) {
          AppConfig.ticketHeader = owner.tempText;
-         owner.sessionInfo.saveSelection(owner.tempText, owner.unusedCounter);
+         owner.ticketConfig.saveTicketHead(owner.tempText, owner.unusedCounter);
          owner.titleView.setText(String.format( "默认票头：%s", owner.tempText));
       }
    }

@@ -157,11 +157,11 @@ public final class CalculateOrderFragment extends CheckoutFragment
 					CalculateOrderFragment fragment = CalculateOrderFragment.this;
 					AvatarPickerListener choiceListener = new AvatarPickerListener(fragment);
 					SingleChoiceDialog dialog = new SingleChoiceDialog(fragment.activity);
-					dialog.titleText = "小票票头(点击取消时使用默认选择)";
+					dialog.title = "小票票头(点击取消时使用默认选择)";
 					dialog.items = fragment.pendingCodes;
 					dialog.setCancelable(true);
 					dialog.selectedIndex = fragment.unusedCounter;
-					dialog.onChoiceListener = choiceListener;
+					dialog.listener = choiceListener;
 					// Cancelling the dialog leaves the default header choice in place, as the
 					// dialog title says.
 					dialog.setOnCancelListener(CheckoutFragment::onDialogDismissed);
@@ -188,7 +188,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CalculateOrderFragment.this.goBack();
+					CalculateOrderFragment.this.activity.goBack();
 				}
 			});
 		}
@@ -269,12 +269,12 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		// From here on, titleView, backButton, settleCustomerLayout and the other views are used
 		// without null checks. The layout has to contain all of these ids, or a
 		// NullPointerException follows.
-		pendingCodes = ticketConfig.getTicketHeaders();
-		ticketTempText = ticketConfig.getDefaultTicketHeader();
-		unusedCounter = ticketConfig.getDefaultTicketIndex();
-		titleView.setText(String.format("默认票头：%s",ticketTempText));
+		pendingCodes = ticketConfig.getItemNames();
+		tempText = ticketConfig.getDefaultTicketHeader();
+		unusedCounter = ticketConfig.getDefaultPrintCount();
+		titleView.setText(String.format("默认票头：%s",tempText));
 
-		backButton.titleText.setText("订还货结账");
+		backButton.title.setText("订还货结账");
 		backButton.setSubtitle(UserSession.customerName);
 
 		UUID clientId; //结算客户
@@ -334,7 +334,7 @@ public final class CalculateOrderFragment extends CheckoutFragment
 		payTypeSpinner.setAdapter(sBonusAdapter);
 
 		//表格中的支付方式
-		Table  cardTable = SalesQueries.getPaymentMethods();
+		Table  cardTable = SalesQueries.loadPaymentTypes();
 		paymentAdapter.setDataTable(cardTable);
 		paymentAdapter.notifyDataSetChanged();
 

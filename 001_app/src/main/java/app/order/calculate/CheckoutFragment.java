@@ -75,6 +75,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import io.reactivex.schedulers.Schedulers;
+import app.util2.TicketHeadStore;
 
 /**
  * Checkout screen that splits the order total across one payment row per product brand, taking it
@@ -110,7 +111,11 @@ public class CheckoutFragment extends BaseFragment {
     public TextView discountButton;
     public BackButton backButton;
     public List<String> payTypeNames = new ArrayList<>();
-    public PrintQueue sessionInfo = PrintQueue.getInstance();
+    public TicketHeadStore ticketConfig = TicketHeadStore.getInstance();
+    /** Ticket headers offered by the header picker, the chosen one and its index. */
+    public List<String> pendingCodes = new ArrayList<>();
+    public String tempText = "";
+    public int unusedCounter = 0;
     public Table orderTable = null;
 
     public BigDecimal swipeAmountTotal = BigDecimal.ZERO;
@@ -217,7 +222,7 @@ public class CheckoutFragment extends BaseFragment {
             // The balance is rounded to 2 places before it is used as PPYE and added to
             // deductableTotal.
             BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getPrepaidBalance(productBrandId,
-                    SalesQueries.getRootCustomerId(AppConfig.getCustomerId())), 2);
+                    SalesQueries.resolveCustomerId(AppConfig.getCustomerId())), 2);
 
             String productBrandName = SalesQueries.getBrandName(productBrandId);
 
@@ -260,7 +265,7 @@ public class CheckoutFragment extends BaseFragment {
                 getPayTable().addRow(selectedPaymentRow);
 
                 Table currentBatchTable = SalesQueries.getReceivableHistory(
-                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), productBrandId);
+                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), productBrandId);
                 batchTablesById.put(productBrandId, currentBatchTable);
             } else {
                 // Later order rows of the same brand add their Amount to the existing FHJE,
@@ -281,7 +286,7 @@ public class CheckoutFragment extends BaseFragment {
             if (selfBrandRow == null) {
                 UUID selectedBrand = UserSession.selectedBrandId;
                 BigDecimal currentBrandBalance = NumberUtils.round(SalesQueries.getPrepaidBalance(selfBrandId,
-                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId())), 2);
+                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId())), 2);
                 String sfName = userInfoRow.getString(userInfoRow.table.getFieldIndex("ppmc"));
 
                 Row brandSelfPayment = getPayTable().newRow();
@@ -305,7 +310,7 @@ public class CheckoutFragment extends BaseFragment {
                 getPayTable().addRow(selfBrandRow);
 
                 Table mixedBatchTable = SalesQueries.getReceivableHistory(
-                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), selfBrandId);
+                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), selfBrandId);
                 batchTablesById.put(selfBrandId, mixedBatchTable);
             } else {
                 // 放置到最后用于合并计算
@@ -743,7 +748,7 @@ public class CheckoutFragment extends BaseFragment {
 
             for (Row paymentRow : getPayTable().rows) {
                 BalanceAllocationView paymentItemView = BalanceAllocationView.create(activity, paymentRow,
-                        SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
+                        SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), false);
 
                 paymentItemView.batchInfo = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 cardContainer.addView(paymentItemView);
@@ -756,7 +761,7 @@ public class CheckoutFragment extends BaseFragment {
                 BigDecimal pf = payableTotal.subtract(cardAmount).subtract(discountAmount);
 
                 BatchAllocView paymentItemView = BatchAllocView.create(activity, paymentRow, selfBrandRow,
-                    SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), false);
+                    SalesQueries.resolveCustomerId(AppConfig.getCustomerId()), false);
 
                 paymentItemView.batchList = (Table) ValueHelper.lookupByColumn(paymentRow.table, "ppid", paymentRow, batchTablesById);
                 paymentItemView.paymentMode = payType;
@@ -1101,7 +1106,7 @@ public class CheckoutFragment extends BaseFragment {
 
                     builder.listener = new ConfirmListener() {
                         @Override
-                        public void onResult(boolean confirm) {
+                        public void onConfirm(boolean confirm) {
                             if (confirm) {
                                 if (UserSession.isPriceVisible()) {
                                     PrintSignPopup dialog2 = new PrintSignPopup(activity);
@@ -1127,7 +1132,7 @@ public class CheckoutFragment extends BaseFragment {
      * success it reloads the swipe methods and calls confirmPayment again.
      */
     public void downloadDataAndReload() {
-        if (SalesQueries.hasPendingUploads(UserSession.userId)) {
+        if (SalesQueries.hasUnsyncedData()) {
             UiHelper.showMessage(activity, "终端有待上传数据，请先到数据上传模块进行手动上传", new Object[0]);
             return;
         }
@@ -1137,7 +1142,7 @@ public class CheckoutFragment extends BaseFragment {
             ArchiveDownloader downloader = new ArchiveDownloader(activity);
             downloader.downloadCardRates("1900-01-01");
 
-            Table swipeMethods = SalesQueries.getSwipeMethods();
+            Table swipeMethods = SalesQueries.getPaymentMethods();
             paymentAdapter.setDataTable(swipeMethods);
             paymentAdapter.notifyDataSetChanged();
 
@@ -1203,7 +1208,7 @@ public class CheckoutFragment extends BaseFragment {
                     getPayTable().clone(),
                     (HashMap) batchTablesById.clone(),
                     selectedCard,
-                    SalesQueries.getRootCustomerId(AppConfig.getCustomerId()));
+                    SalesQueries.resolveCustomerId(AppConfig.getCustomerId()));
                 Settings2 response = service.submitOrder(signature, xs);
 
                 try {
@@ -1258,7 +1263,7 @@ public class CheckoutFragment extends BaseFragment {
             public void onNext(Object value) {
                 SalesOrder xs = (SalesOrder) value;
 
-                postAction("action.ixrilor.dinghuo.finished", null, 1, TimeUnit.SECONDS);
+                sendBroadcastDelayed("action.ixrilor.dinghuo.finished", null, 1, TimeUnit.SECONDS);
                 CheckoutFragment fragment = CheckoutFragment.this;
                 try {
                     StringBuilder builder = new StringBuilder();
@@ -1678,7 +1683,7 @@ public class CheckoutFragment extends BaseFragment {
     }
 
     // 输入停止约 0.5 秒后再处理金额变化
-    public void scheduleCommand() {
+    public void recalculate() {
         // Only one worker thread runs. Each new call resets the countdown to 5, so the command
         // runs about 0.5 s after the last keystroke. Only the latest pendingCommand runs, and it
         // runs off the UI thread.
@@ -1742,7 +1747,7 @@ public class CheckoutFragment extends BaseFragment {
 
     public BatchAllocView.RefreshListener itemCallback = new BatchAllocView.RefreshListener() {
         @Override
-        public void onRowChanged(Row row) {
+        public void onDataLoaded(Row row) {
             // Non-own rows re-split both the own-brand balance and the row's own balance across
             // their batches.
             if (row.getBoolean("sfzhpp")) {
@@ -1764,7 +1769,7 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         @Override
-        public void onReloadBatch(Row paymentRow, BatchAllocView itemView) {
+        public void onAllocated(Row paymentRow, BatchAllocView itemView) {
             UUID posBatchProductId = paymentRow.getUuid(paymentRow.table.getFieldIndex("ppid"));
             Table posBatchTable = SalesQueries.getReceivableHistory(SalesQueries.getRootCustomerId(AppConfig.getCustomerId()), posBatchProductId);
             batchTablesById.remove(posBatchProductId);
@@ -1773,14 +1778,14 @@ public class CheckoutFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemChanged(Row paymentRow, boolean isSelfBrand) {
+        public void onDataChanged(Row paymentRow, boolean isSelfBrand) {
             if (isSelfBrand) {
                 selectedItemView.refreshLater();
             }
         }
 
         @Override
-        public void onCashChanged(BigDecimal ssje) {
+        public void onAmountChanged(BigDecimal ssje) {
             changeAmount = ssje;
             changeInput.setText(ssje.toPlainString());
         }
@@ -1814,7 +1819,7 @@ public class CheckoutFragment extends BaseFragment {
 
                 paint.setTextSize(18.0F);
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawText(DateUtils.now(), signBitmap.getWidth() - 170, signBitmap.getHeight() - 8, paint);
+                canvas.drawText(DateUtils.getNowDateTime(), signBitmap.getWidth() - 170, signBitmap.getHeight() - 8, paint);
                 d.t.b0.a(signBitmap, "signName");
 
                 signed = true;

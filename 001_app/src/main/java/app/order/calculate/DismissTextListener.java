@@ -20,7 +20,7 @@ public class DismissTextListener implements VoiceInputDialog.VoiceResultCallback
     public void onRecognized(String text) {
         if (null != owner.searchInput) {
             // Shown before setting the text, so the recognised words end up in a visible box.
-            owner.showSearchInput();
+            owner.showSearchBox();
             owner.searchInput.setText(text);
         }
     }

@@ -99,7 +99,7 @@ public class ProductSelectionFragment extends BaseFragment {
     public Table mCachedCartTable = null;
     public Customer mCustomer = null;
     public UUID mBillId = GuidHelper.newGuid();
-    public String mExtraText = "";
+    public String remark = "";
 
     // message 6 refreshes the category list, message 7 reloads the product list
     public Handler uiHandler = new Handler(Looper.myLooper()) {
@@ -878,6 +878,6 @@ public class ProductSelectionFragment extends BaseFragment {
         searchInput.requestFocus();
         searchIcon.setVisibility(View.GONE);
         clearIcon.setVisibility(View.VISIBLE);
-        showSoftInput(searchInput);
+        showSoftKeyboard(searchInput);
     }
 }

@@ -274,7 +274,7 @@ public final class SelectProductOrderFragment extends ProductSelectionFragment i
       this.ownerActivity = ownerActivity;
       PopupCategoryFragment popupCategoryFragment = ListSelectorFragment.newInstance();
       popupCategoryFragment.adapter = this.categoryAdapter;
-      popupCategoryFragment.itemClick = this::onSubCategorySelected;
+      popupCategoryFragment.itemClickListener = this::onSubCategorySelected;
       popupCategoryFragment.clickListener = this::onHiddenMenuPane;
       // The sub-category popup is hosted in categoryPanel, and its callbacks route back to this
       // fragment.

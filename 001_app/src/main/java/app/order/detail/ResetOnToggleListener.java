@@ -16,7 +16,7 @@ public class ResetOnToggleListener implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onCheckChanged(boolean isChecked) {
+    public void onConfirm(boolean isChecked) {
         if (isChecked) {
             Row r = owner.orderRecord;
             // 重置当前记录的数量、金额及附加信息

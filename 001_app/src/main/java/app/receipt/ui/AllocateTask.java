@@ -22,7 +22,7 @@ public class AllocateTask extends TimerTask {
         var balance = presenter.receivedAmount;
         // Runs on the Timer thread; table rows are written here and the list is refreshed only on
         // the UI thread.
-        var detailTable = presenter.tablesByBrand.get(presenter.selectedBrandId);
+        var detailTable = presenter.brandRows.get(presenter.selectedBrandId);
 
         if (detailTable == null || detailTable.getRowCount() <= 0) {
             return;

@@ -208,9 +208,9 @@ public class CashReceiptFragment extends BaseFragment {
             if (ewmlj.length() > 2 && type > 2403) {
 
                 final CodeScanDialog csd = new CodeScanDialog();
-                csd.qrCode = ewmlj;
-                csd.recordId = selectedCard.getUuid(selectedCard.table.getFieldIndex("ID"));
-                csd.channelName = skfsmc;
+                csd.imagePath = ewmlj;
+                csd.pictureId = selectedCard.getUuid(selectedCard.table.getFieldIndex("ID"));
+                csd.description = skfsmc;
                 csd.amount = collectAmount;
                 csd.listener = (result) -> {
                     if (result) {
@@ -760,7 +760,7 @@ public class CashReceiptFragment extends BaseFragment {
         // payments leaves them out.
         if (saveSet.getTable(0).getRowCount() > 0 || saveSet.getTable(1).getRowCount() > 0) {
 
-            double customerBalance = SalesQueries.getCustomerBalance(customerId).doubleValue();
+            double customerBalance = SalesQueries.loadCustomerBalance(customerId).doubleValue();
 
             // A zero balance is left out instead of being printed as 0.00.
             if (customerBalance != 0.0) {
@@ -803,7 +803,7 @@ public class CashReceiptFragment extends BaseFragment {
         Customer customer = this.customer;
         // The record is saved before printing, so a print failure still leaves a stored receipt
         // that can be reprinted.
-        SalesQueries.saveReceiptRecord(customer.id, customer.orderId, sb.toString(), "收付款", 1, sign, receiptId);
+        SalesQueries.insertDjnrRecord(customer.id, customer.name, sb.toString(), "收付款", 1, sign, receiptId);
 
         // A print count of zero saves the receipt without printing it.
         if (printNumber > 0) {
@@ -908,7 +908,7 @@ public class CashReceiptFragment extends BaseFragment {
     public final void refreshList() {
         // The list is reloaded only when getBulkLimit() is not 2401.
         if (UserSession.getBulkLimit() != 2401) {
-            Table paymentTypes = SalesQueries.getPaymentMethods();
+            Table paymentTypes = SalesQueries.loadPaymentTypes();
             listAdapter.setDataTable(paymentTypes);
             listAdapter.notifyDataSetChanged();
         }

@@ -153,8 +153,8 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
                 // Only the first key-up, not repeats, is mapped, so a held key moves focus once;
                 // ROW_SELECT_0 moves to the next enabled amount field or refreshes the state.
-                switch (KeyCodeMap.fromCode(CurrentApplication.config.mapKeyEvent(event.getKeyCode(), event))) {
-                    case ROW_SELECT_0 -> {
+                switch (KeyCodeMap.fromCode(CurrentApplication.config.translateKey(event.getKeyCode(), event))) {
+                    case Enter -> {
                         if (collectMoneyLayout.getVisibility() == View.VISIBLE && collectInput.isEnabled()) {
                             UiUtils.focusEditText(collectInput, false);
                         } else if (preferentialInput.isEnabled()) {
@@ -183,8 +183,8 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                 }
                 return false;
             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
-                switch (KeyCodeMap.fromCode(CurrentApplication.config.mapKeyEvent(event.getKeyCode(), event))) {
-                    case ROW_SELECT_0 -> {
+                switch (KeyCodeMap.fromCode(CurrentApplication.config.translateKey(event.getKeyCode(), event))) {
+                    case Enter -> {
                         if (preferentialInput.isEnabled()) {
                             // 交叉销售可用，聚焦优惠金额
                             UiUtils.focusEditText(preferentialInput, false);
@@ -211,8 +211,8 @@ public class CollectMoneyPanel extends ReturnBase implements PageDataView {
                 }
                 return false;
             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
-                switch (KeyCodeMap.fromCode(CurrentApplication.config.mapKeyEvent(event.getKeyCode(), event))) {
-                    case ROW_SELECT_0 -> {
+                switch (KeyCodeMap.fromCode(CurrentApplication.config.translateKey(event.getKeyCode(), event))) {
+                    case Enter -> {
                         ((ReceiptFragment) listener).refreshState();
                     }
                     default -> {

@@ -2,7 +2,7 @@ package app.receipt.ui;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class LoadMoreListener implements SuperSwipeRefreshLayout.OnLoadMoreListener {
+public class LoadMoreListener implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
 
     public final SfkListFragment fragment;
 
@@ -17,12 +17,12 @@ public class LoadMoreListener implements SuperSwipeRefreshLayout.OnLoadMoreListe
     }
 
     @Override
-    public void onLoadStateChanged(boolean isLoading) {
+    public void onPushEnable(boolean isLoading) {
 
     }
 
     @Override
-    public void onScrolled(int distanceY) {
+    public void onPushDistance(int distanceY) {
 
     }
 }

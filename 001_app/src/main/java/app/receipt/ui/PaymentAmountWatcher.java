@@ -57,7 +57,7 @@ public class PaymentAmountWatcher implements TextWatcher {
         }
 
         // 判断是否有数据，无记录且网络异常
-        if ((presenter.tablesByBrand.containsKey(presenter.selectedBrandId) && presenter.tablesByBrand.get(presenter.selectedBrandId).getRowCount() != 0) || DeviceUtils.isNetworkAvailable()) {
+        if ((presenter.brandRows.containsKey(presenter.selectedBrandId) && presenter.brandRows.get(presenter.selectedBrandId).getRowCount() != 0) || DeviceUtils.isNetworkAvailable()) {
 
             // The amount must lie between the overdue total and the credit total inclusive.
             if (amount_receivable.compareTo(presenter.overdueTotal) >= 0 && amount_receivable.compareTo(presenter.creditTotal) <= 0) {

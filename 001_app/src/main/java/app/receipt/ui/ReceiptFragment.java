@@ -100,9 +100,9 @@ public class ReceiptFragment extends BaseFragment
     @Override
     public void reloadData() {
         // 在未保存数据就退出的时候进行提示
-        int unsubmit = cashTab.pendingItems.getRowCount()
-                + receiptTab.pendingItems.getRowCount() +
-                refundTab.pendingItems.getRowCount();
+        int unsubmit = cashTab.table.getRowCount()
+                + receiptTab.table.getRowCount() +
+                refundTab.table.getRowCount();
         if (unsubmit > 0) {
             if (UiHelper.showConfirmDialog(getActivity(), "\u8be2\u95ee", "\u6709\u6570\u636e\u672a\u63d0\u4ea4\uff0c\u786e\u8ba4\u9000\u51fa\u5417\uff1f")) {
                 activity.closeFragment(false, null, true);

@@ -140,9 +140,9 @@ public final class ReceiptSearchFragment extends SfkListFragment implements HasV
                         String[] labels = new String[]{"\u6211\u5728\u503e\u542c..."};
                         String[] hints = new String[]{"\u6211\u5728\u542c\uff0c\u8bd5\u7740\u8bf4...", "\u8bf7\u8bf4\u51fa\u95e8\u5e97\u7684\u540d\u79f0\uff0c\u5982..."};
                         String[] samples = new String[]{"\u67d0\u67d0\u8d85\u5e02", "\u67d0\u67d0\u6279\u53d1\u8d85\u5e02"};
-                        fragment.promptLabels = labels;
-                        fragment.searchHints = hints;
-                        fragment.exampleHints = samples;
+                        fragment.labels = labels;
+                        fragment.items = hints;
+                        fragment.values = samples;
                         fragment.resultListener = new VoiceResultListener(ReceiptSearchFragment.this);
                         fragment.show(getChildFragmentManager(), "voice");
                     }

@@ -255,7 +255,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 int value = CurrentApplication.config.translateKey(event.getKeyCode(), event);
                 KeyCodeMap key = KeyCodeMap.fromCode(value);
                 switch (key) {
-                    case DOWN:
+                    case Enter:
                         UiUtils.focusEditText(discountInput, false);
                         return true;
                     default:
@@ -275,7 +275,7 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 int value = CurrentApplication.config.translateKey(event.getKeyCode(), event);
                 KeyCodeMap key = KeyCodeMap.fromCode(value);
                 switch (key) {
-                    case DOWN:
+                    case Enter:
                         ((ReceiptFragment) callback).refreshState();
                         return true;
                     default:
@@ -451,9 +451,9 @@ public class ReceivableFragment extends ReturnBase implements PageDataView {
                 @Override
                 public void onConfirm(boolean ok) {
                     if (ok) {
-                        k.a.a.c.b builder = UploadDataFragment.createPresenter();
+                        UploadDataFragment.Presenter builder = UploadDataFragment.createPresenter();
                         UploadDataFragment fragment = new UploadDataFragment();
-                        fragment.setArguments(builder.a);
+                        fragment.setArguments(builder.args());
                         host.pushFragment(fragment, false);
                     }
                 }

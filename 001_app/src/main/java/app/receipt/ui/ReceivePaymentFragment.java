@@ -136,7 +136,7 @@ public final class ReceivePaymentFragment extends ReceiptFragment implements Has
 
                                 fragment.customer = self.selectedItem;
                                 fragment.cardData = table;
-                                fragment.cardsById = self.refundTab.activity;
+                                fragment.cardsById = self.refundTab.brandRows;
                                self.activity.showFragment(fragment,false);
                             }
                         }
@@ -179,7 +179,7 @@ public final class ReceivePaymentFragment extends ReceiptFragment implements Has
         }
         backButton.title.setText("收付款");
         // This assumes selectedItem is already set when the views are bound.
-        backButton.setSubtitle(selectedItem.salesmanId);
+        backButton.setSubtitle(selectedItem.name);
     }
 
 

@@ -2,7 +2,7 @@ package app.receipt.ui;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class RefreshListener implements SuperSwipeRefreshLayout.OnRefreshListener {
+public class RefreshListener implements SuperSwipeRefreshLayout.OnPullRefreshListener {
 
     public final SfkListFragment fragment;
 
@@ -22,7 +22,7 @@ public class RefreshListener implements SuperSwipeRefreshLayout.OnRefreshListene
     }
 
     @Override
-    public void onRefreshStateChanged(boolean isRefreshing) {
+    public void onPullEnable(boolean isRefreshing) {
 
     }
 }

@@ -175,7 +175,7 @@ public class ReturnFragment extends ReturnBase implements PageDataView {
                     return true;
                 }
             } else if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0) {
-                int realKeyCode = CurrentApplication.config.translateKeyCode(keyEvent.getKeyCode(), keyEvent);
+                int realKeyCode = CurrentApplication.config.translateKey(keyEvent.getKeyCode(), keyEvent);
                 // A key mapping to ordinal 26 refreshes the receipt state, so reordering
                 // KeyCodeMap would change which key does this.
                 if (KeyCodeMap.fromCode(realKeyCode).ordinal() == 26) {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.ixrilor.fenxiao.R;
 
 import app.adapter.SelectableArrayAdapter;
-import app.customer.ui.PrintTemplateFragment;
+import app.customer.ui.PrinterFragment;
 import app.customer.ui.SearchFragment;
 import app.data.Row;
 import app.data.Table;
@@ -44,7 +44,7 @@ public final class SfkDetailFragment extends RedReverseFragment implements HasVi
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
                     SfkDetailFragment detailFragment = SfkDetailFragment.this;
-                    detailFragment.activity.pushFragment(SearchFragment.create(detailFragment.activity, "ppcx", detailFragment, 1), false);
+                    detailFragment.activity.pushFragment(SearchFragment.newInstance(detailFragment.activity, "ppcx", detailFragment, 1), false);
                 }
             });
         }
@@ -56,12 +56,12 @@ public final class SfkDetailFragment extends RedReverseFragment implements HasVi
                     if (!UiHelper.isFastClick()) {
                         SelectableArrayAdapter listAdapter = detailFragment.adapter;
                         Row item = (Row) listAdapter.getItem(listAdapter.selectedPosition);
-                        Table printTemplates = SalesQueries.queryPrintTemplates(item.getString(item.table.getFieldIndex("printID")));
+                        Table printTemplates = SalesQueries.loadPrintedDocument(item.getUuid(item.table.getFieldIndex("printID")));
                         if (printTemplates.getRowCount() > 0) {
                             UiHelper.startPrint(detailFragment.getActivity(), printTemplates.getRow(0));
                         } else {
                             // no print template yet: open the template screen
-                            detailFragment.activity.pushFragment(PrintTemplateFragment.newInstance(), true);
+                            detailFragment.activity.pushFragment(PrinterFragment.newInstance(), true);
                         }
                     }
                 }
@@ -86,8 +86,8 @@ public final class SfkDetailFragment extends RedReverseFragment implements HasVi
                 }
             });
         }
-        if (extra instanceof Message) {
-            Message msg = (Message) extra;
+        if (pendingData instanceof Message) {
+            Message msg = (Message) pendingData;
             Bundle data = msg.getData();
             this.customerId = ConvertUtils.parseUuid(data.getString("customerID"));
             this.startDate = DateUtils.parseDate(data.getString("startDate"));

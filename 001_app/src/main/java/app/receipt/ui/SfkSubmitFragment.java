@@ -299,7 +299,7 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
                 public void onTextChanged(CharSequence param1CharSequence, int param1Int1, int param1Int2, int param1Int3) {}
             });
         BackButton button = this.backButton;
-        button.titleView.setText("收付款结算");
+        button.title.setText("收付款结算");
         button.setSubtitle(customer.name);
         DetailAdapter adapter = this.printerHelper;
         // The list shows only tables that have rows. Empty tables get no group in the adapter.
@@ -334,10 +334,10 @@ public final class SfkSubmitFragment extends CashReceiptFragment implements HasV
         remarkInput.setText(totalAmount.setScale(2, 4).stripTrailingZeros().toPlainString());
         extraAmount = totalAmount;
         collectAmount = BigDecimal.ZERO;
-        setupTextInputs(new EditText[]{contactInput});
+        attachFocusListeners(new EditText[]{contactInput});
         EditText[] texts = {remarkInput, amountInput};
-        activity.setupNumberKeyboard(texts);
-        loadPrintOptions();
+        activity.setFocusListeners(texts);
+        refreshList();
         // A stored print count picks the radio index. Without one, the first option is checked.
         if (AppConfig.getPrintNum() != null) {
             int count = ConvertUtils.toInt(AppConfig.getPrintNum());

@@ -167,7 +167,7 @@ public final class CalculateOrderTotalFragment extends OrderSubmitFragment imple
             returnQuantityView.setSmallValue(customer.getTodaySales().setScale(2, RoundingMode.HALF_UP).toPlainString());
             saleQuantityView.setSmallValue(customer.getTodayReceivable().setScale(2, RoundingMode.HALF_UP).toPlainString());
 
-            currentGroup = SalesQueries.getWarehouseOptions();
+            currentGroup = SalesQueries.getMainWarehouseOptions();
             orderConfig = new SelectableItemAdapter(activity);
             orderConfig.setDataTable(currentGroup);
 

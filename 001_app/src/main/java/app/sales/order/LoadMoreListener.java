@@ -2,7 +2,7 @@ package app.sales.order;
 
 import com.ixrilor.android.control.SuperSwipeRefreshLayout;
 
-public class LoadMoreListener implements SuperSwipeRefreshLayout.OnLoadMoreListener {
+public class LoadMoreListener implements SuperSwipeRefreshLayout.OnPushLoadMoreListener {
     public final OrderListFragment owner;
 
     public LoadMoreListener(OrderListFragment owner){
@@ -12,12 +12,12 @@ public class LoadMoreListener implements SuperSwipeRefreshLayout.OnLoadMoreListe
     public void onPushDistance(int progress) {}
 
     @Override
-    public void onPushStateChanged(boolean isRefreshing) {}
+    public void onPushEnable(boolean isRefreshing) {}
 
     @Override
     public void onLoadMore() {
         // Passes hasMore through, so when there is nothing further to load the call reloads
         // instead of appending.
-        this.owner.loadData(this.owner.hasMore);
+        this.owner.loadOrders(this.owner.isLoaded);
     }
 }

@@ -30,7 +30,7 @@ import com.ixrilor.fenxiao.application.CurrentApplication;
 import app.data.ResultSet;
 import app.data.Row;
 import app.data.Table;
-import app.mobile.core.net.ApiResponse;
+import app.net.Settings2;
 import app.dialog.BaseFragment;
 import app.util2.ConvertUtils;
 import app.util2.DateUtils;
@@ -54,7 +54,7 @@ import app.sales.query.SalesRepository;
 import app.customer.ui.OrderDetailFragment;
 import app.customer.ui.OrderDetailFragment4;
 import app.customer.ui.UploadDataFragment;
-import app.customer.ui.UploadFragment;
+import app.customer.ui.ListFragment;
 import app.ui.list.HotKeyView;
 import app.util.bind.ValueHelper;
 
@@ -119,17 +119,17 @@ public class OrderListFragment extends BaseFragment {
   public int[] orderTypeCodes = { 0, 1401, 1407, 1406, 1405, 1403 };
   public boolean isLoaded = false;
   public Timer pollTimer;
-  public SuperSwipeRefreshLayout.LoadMoreListener loadMoreListener;
+  public SuperSwipeRefreshLayout.OnPushLoadMoreListener loadMoreListener;
   public Handler handler = new Handler(Looper.getMainLooper()) {
     @Override
     public void handleMessage(Message msg) {
       if (!isVisible()) return;
       switch (msg.what) {
         case 0:
-          ApiResponse response = (ApiResponse) msg.obj;
+          Settings2 response = (Settings2) msg.obj;
           if (response.code == 0) {
             boolean isLoadMore = msg.getData().getBoolean("loadMore");
-            Table newTable = response.data.getTable(0);
+            Table newTable = response.source.getTable(0);
             Table targetTable;
             if (isLoadMore && adapter.table != null) {
               targetTable = adapter.table;
@@ -210,7 +210,7 @@ public class OrderListFragment extends BaseFragment {
                 row.values[row.table.getFieldIndex("rowid")] = "" + count;
               }
             }
-            applyOrderTable(OrderListFragment.this, targetTable, response.data.getTable(1));
+            applyOrderTable(OrderListFragment.this, targetTable, response.source.getTable(1));
             isLoaded = true;
             if (isLoadMore) {
               pageIndex++;
@@ -221,7 +221,7 @@ public class OrderListFragment extends BaseFragment {
             }
           } else {
             loadOrderRows();
-            UiHelper.showToast("在线加载订单失败，当前只显示本地数据：" + response.message);
+            UiHelper.showToast("在线加载订单失败，当前只显示本地数据：" + response.name);
           }
           break;
 
@@ -270,6 +270,7 @@ public class OrderListFragment extends BaseFragment {
   public int orderType = 0;
   public boolean pendingPop = false;
   public boolean isBusy = false;
+  public boolean calendarShowing = false;
 
   public static OrderSearchFragment createSearchFragment(MainActivity activity) {
     OrderSearchFragment fragment = new OrderSearchFragment();
@@ -454,7 +455,7 @@ public class OrderListFragment extends BaseFragment {
                 SalesRepository.resendOrder(row.getUuid(row.table.getFieldIndex("ID")));
                 int otype = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
                 SelectWarehouseFragment selectWarehouseFragment = DeliveryOrderFragment.newInstance();
-                selectWarehouseFragment.customer =
+                selectWarehouseFragment.salesOrder =
                         Customer.findById(row.getUuid(row.table.getFieldIndex("khid")));
                 selectWarehouseFragment.pendingData =
                         "1" + "|" + otype + "|" + row.getUuid(row.table.getFieldIndex("ID")) + "|"
@@ -471,13 +472,13 @@ public class OrderListFragment extends BaseFragment {
                 builder.negativeText = ("继续修改");
                 builder.listener = confirmed -> {
                   if (!confirmed) {
-                    UploadDataFragment uploadDataFragment = UploadFragment.newInstance();
+                    UploadDataFragment uploadDataFragment = ListFragment.newInstance();
                     activity.pushFragment(uploadDataFragment, false);
                     return;
                   }
                   int otype = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
                   SelectWarehouseFragment selectWarehouseFragment = DeliveryOrderFragment.newInstance();
-                  selectWarehouseFragment.customer =
+                  selectWarehouseFragment.salesOrder =
                           Customer.findById(row.getUuid(row.table.getFieldIndex("khid")));
                   selectWarehouseFragment.pendingData =
                           "1" + "|" + otype + "|" + row.getUuid(row.table.getFieldIndex("ID")) + "|"
@@ -503,7 +504,7 @@ public class OrderListFragment extends BaseFragment {
         if (UiHelper.showConfirmDialog(activity, "提示", "订单未配货是否进行修改!")) {
           int otype = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
           SelectWarehouseFragment selectWarehouseFragment = DeliveryOrderFragment.newInstance();
-          selectWarehouseFragment.customer =
+          selectWarehouseFragment.salesOrder =
                   Customer.findById(row.getUuid(row.table.getFieldIndex("khid")));
           selectWarehouseFragment.pendingData =
                   "1" + "|" + otype + "|" + row.getUuid(row.table.getFieldIndex("ID")) + "|"
@@ -640,7 +641,7 @@ public class OrderListFragment extends BaseFragment {
       String json = JsonUtil.toJson(list);
       try {
         ApiRequest apiRequest = new ApiRequest();
-        ApiResponse result = apiRequest.postRequest("query_xs_ddzb_page_list", DesUtils.encrypt(json, "CHANGEME"));
+        Settings2 result = apiRequest.postRequest("query_xs_ddzb_page_list", DesUtils.encrypt(json, "CHANGEME"));
         msg.what = 0;
         Bundle bundle = new Bundle();
         bundle.putBoolean("loadMore", isLoadMore);
@@ -853,13 +854,13 @@ public class OrderListFragment extends BaseFragment {
     boolean isOnline = false;
     try {
       ApiRequest httpUtil = new ApiRequest();
-      ApiResponse response = httpUtil.postRequest("get_xs_ddzb_info", DesUtils.encrypt(json, "CHANGEME"));
+      Settings2 response = httpUtil.postRequest("get_xs_ddzb_info", DesUtils.encrypt(json, "CHANGEME"));
       if (response.code != 0) {
         loadFromNet = false;
-        UiHelper.showToast("在线加载订单失败，当前只显示本地数据：" + response.message);
+        UiHelper.showToast("在线加载订单失败，当前只显示本地数据：" + response.name);
       } else {
         isOnline = true;
-        result = response.data;
+        result = response.source;
       }
     } catch (UnknownHostException | ConnectException | ExecutionException e) {
       loadFromNet = false;
@@ -884,7 +885,7 @@ public class OrderListFragment extends BaseFragment {
       result.addTable(dt);
     }
 
-    detailFragment.resultSet = result;
+    detailFragment.dataSet = result;
     int type = getOrderIdForType(row.getInt(row.table.getFieldIndex("DDLX1")));
     StringBuilder builder = new StringBuilder();
     ValueHelper.appendFieldWithSuffix(row.table, "ID", row, builder, "|");
@@ -951,9 +952,9 @@ public class OrderListFragment extends BaseFragment {
       list.add(dataMap);
       String json = JsonUtil.toJson(list);
       try {
-        ApiResponse response = request.postRequest("query_xs_ddzb_rq_list", DesUtils.encrypt(json, "CHANGEME"));
+        Settings2 response = request.postRequest("query_xs_ddzb_rq_list", DesUtils.encrypt(json, "CHANGEME"));
         if (response.code == 0) {
-          ResultSet result = response.data;
+          ResultSet result = response.source;
           if (result.getTableCount() > 0 && result.getTable(0).getRowCount() > 0) {
             Message msg = handler.obtainMessage();
             msg.what = 3;

@@ -86,7 +86,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                 @Override
                 public void onClick(View v) {
                     showSearchInput();
-                    showSearchPanel();
+                    showHotKeyPanel();
                 }
             });
         }
@@ -95,7 +95,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
             back_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hideSearchPanel();
+                    hideHotKeyPanel();
                 }
             });
         }
@@ -104,7 +104,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
             searchInput.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSearchPanel();
+                    showHotKeyPanel();
                 }
             });
         }
@@ -132,12 +132,12 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                             ValueHelper.setCounterSum(dto.useCount, 1, dto);
 
                         searchInput.setText("");
-                        searchOrders(customerId.toString(), "");
+                        scheduleOrderDetail(customerId.toString(), "");
                     } else {
                         searchInput.setVisibility(View.GONE);
                         searchIcon.setVisibility(View.VISIBLE);
                         clearIcon.setVisibility(View.GONE);
-                        hideSearchPanel();
+                        hideHotKeyPanel();
                     }
                 }
             });
@@ -148,7 +148,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                 @Override
                 public void onClick(View v) {
                     // The voice dialog opens only when audio permission is already granted.
-                    if (activity.checkAudioPermission()) {
+                    if (activity.requestAudioPermission()) {
                         VoiceInputDialog dialog = VoiceInputDialog.newInstance();
                         dialog.labels = new String[]{"我在倾听..."};
                         dialog.items = new String[]{"我在听，试着说...", "请说出门店的名称，如..."};
@@ -169,10 +169,10 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                     if (!calendarShowing) {
                         calendarShowing = true;
                         calendarDialog = CalendarPickerDialog.newInstance();
-                        calendarDialog.onCalendarDateChangeListener = (year, month, day) -> onStartDateChanged(year, month, day);
-                        calendarDialog.onDateSelectedListener = date -> onStartDateSelected(date);
+                        calendarDialog.rangeListener = (picker, start, end) -> onRangeSelected(picker, start, end);
+                        calendarDialog.multiDateListener = dates -> onDatesSelected(dates);
                         calendarDialog.dateListener = new StartDateListener(OrderSearchFragment.this);
-                        calendarDialog.onCalendarDismissListener = () -> onStartCalendarDismiss();
+                        calendarDialog.dismissListener = () -> calendarShowing = false;
                         if (getFragmentManager() != null)
                             calendarDialog.show(getFragmentManager(), null);
                     }
@@ -187,10 +187,10 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
                     if (!calendarShowing) {
                         calendarShowing = true;
                         calendarDialog = CalendarPickerDialog.newInstance();
-                        calendarDialog.onCalendarDateChangeListener = (year, month, day) -> onEndDateChanged(year, month, day);
-                        calendarDialog.onDateSelectedListener = date -> onEndDateSelected(date);
+                        calendarDialog.rangeListener = (picker, start, end) -> onMultiRangeSelected(picker, start, end);
+                        calendarDialog.multiDateListener = dates -> onMultiDatesSelected(dates);
                         calendarDialog.dateListener = new EndDateListener(OrderSearchFragment.this);
-                        calendarDialog.onCalendarDismissListener = () -> onEndCalendarDismiss();
+                        calendarDialog.dismissListener = () -> calendarShowing = false;
                         if (getFragmentManager() != null)
                             calendarDialog.show(getFragmentManager(), null);
                     }
@@ -201,7 +201,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
             backText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    goBack();
+                    reloadData();
                 }
             });
 
@@ -269,7 +269,7 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
 
         SearchTextWatcher watcher = new SearchTextWatcher(this);
         // With a delay of 0 the watcher runs on every text change.
-        searchInput.delayTime = 0;
+        searchInput.delayMillis = 0;
         searchInput.delayListener = watcher;
         searchInput.setOnFocusChangeListener(this::onSearchFocusChanged);
     }
@@ -286,14 +286,14 @@ public final class OrderSearchFragment extends OrderListFragment implements HasV
     }
 
     @Override
-    public void showOrderDetail(final Row obj) {
+    public void editOrder(final Row obj) {
         // The work runs inside a wrapper; any Throwable goes to the default uncaught handler
         // instead of being swallowed.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    OrderSearchFragment.super.showOrderDetail(obj);
+                    OrderSearchFragment.super.editOrder(obj);
                 } catch (Throwable ex) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
                 }

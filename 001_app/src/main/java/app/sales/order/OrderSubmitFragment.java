@@ -87,9 +87,9 @@ public class OrderSubmitFragment extends BaseFragment
 	public Button printButton;
 	public RadioGroup orderTypeGroup;
 	public RadioGroup printCountGroup;
-	public SelectableItemAdapter selectableItemAdapter;
+	public SelectableItemAdapter orderConfig;
 	public SelectableListAdapter2 itemAdapter;
-	public Table detailTable;
+	public Table currentGroup;
 	public RadioButton defaultTypeButton;
 	public TicketHeadStore dataHelper=TicketHeadStore.getInstance();
 	public EditText remarkEdit;
@@ -109,11 +109,11 @@ public class OrderSubmitFragment extends BaseFragment
 	{
 		if(hasFocus)
 		{
-			this.activity.enterEditMode();
+			this.activity.enterSearchMode();
 		}
 		else
 		{
-			this.activity.exitEditMode();
+			this.activity.exitSearchMode();
 			try
 			{
 				//隐藏软键盘
@@ -292,11 +292,11 @@ public class OrderSubmitFragment extends BaseFragment
 		if(result)
 		{
 			if(this.submitting) return;
-			BigDecimal sendgoods= SalesQueries.getUnsettledAmount(this.customer.id);
+			BigDecimal sendgoods= SalesQueries.getCustomerBalance(this.customer.id);
 			BigDecimal totalamount=sendgoods.add(this.saleAmount.subtract(this.returnAmount));
 			// 超出安全资金额度时需确认后再提交
-			if (SalesQueries.isOverSafeLimit(this.customer.id, totalamount)) {
-				BigDecimal account=SalesQueries.getSafeLimit(this.customer.id);
+			if (SalesQueries.isOverCreditLimit(this.customer.id, totalamount)) {
+				BigDecimal account=SalesQueries.getSafetyCreditAmount(this.customer.id);
 				String detailPrompt=String.format(getString(R.string.ddsb_calculate_check),totalamount.setScale(2,4),account.setScale(2,4));
 				ConfirmDialog.ConfirmDialogBuilder cd=new ConfirmDialog.ConfirmDialogBuilder(activity);
 				cd.title = "询问";
@@ -502,7 +502,7 @@ public class OrderSubmitFragment extends BaseFragment
 						}
 						if (!this.isModify)
 						{
-							SalesQueries.addOrderCount(this.customer.id, this.offlineOrderIds.size());
+							SalesQueries.updateReportCount(this.customer.id, this.offlineOrderIds.size());
 						}
 						this.finishSubmit();
 						return;
@@ -564,11 +564,11 @@ public class OrderSubmitFragment extends BaseFragment
 					continue;
 				if (this.typeIds[i].compareTo(GuidHelper.emptyGuid()) != 0)
 				{
-					SalesQueries.updateOrder(this.savedDocs[i]);
+					SalesQueries.saveOrderDocument(this.savedDocs[i]);
 				}
 				else
 				{
-					SalesQueries.insertOrder(this.savedDocs[i]);
+					SalesQueries.saveOrder(this.savedDocs[i]);
 				}
 			}
 			DbUtils.commitTransaction();
@@ -599,7 +599,7 @@ public class OrderSubmitFragment extends BaseFragment
 		
 		this.orderDocument.clear();
 
-		AppConfig.setSettingsId((OrderPage) null);
+		AppConfig.setPaymentRecord(null);
 		DbUtils.executeStatement("delete from xs_ddcbtemp where khid = ? ", new String[] { this.customer.id.toString() });
 
 		this.activity.runOnUiThread( () -> {
@@ -868,7 +868,7 @@ public class OrderSubmitFragment extends BaseFragment
 						if (AppConfig.isDisplayStock() )
 						{
 							//产品库存
-							String stock= SalesQueries.getProductStock(row.getUuid(row.table.getFieldIndex("ProductId")), customer.id);
+							String stock= SalesQueries.getProductCode(row.getUuid(row.table.getFieldIndex("ProductId")), customer.id);
 							if (stock.isEmpty())
 							{
 								productName = UiHelper.formatBarcode(row.getString(row.table.getFieldIndex("barCode"))) + "," +productName;

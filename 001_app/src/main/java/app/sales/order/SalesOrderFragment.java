@@ -310,10 +310,24 @@ public class SalesOrderFragment extends BaseFragment {
         selectedId = category.getUuid(category.table.getFieldIndex("id"));
         Table items;
         if (selectedId.compareTo(AppConfig.uuidAlpha) == 0) {
-            items = SalesQueries.getCustomerPromotions(customer.id);
-            for (Row row : items.rows) {
-                row.setValue("FLBID", AppConfig.uuidAlpha);
-                row.setValue("CPLBMC", row.getString(row.table.getFieldIndex("CXMC")));
+            // 促销列表带上下拉行需要的列（类别、名称、数量、标记）
+            Table promotions = SalesQueries.getCustomerPromotions(customer.id);
+            items = new Table();
+            items.addField("id", ColumnType.UUID);
+            items.addField("flbid", ColumnType.UUID);
+            items.addField("qtbm", ColumnType.String);
+            items.addField("cplbmc", ColumnType.String);
+            items.addField("count", ColumnType.Int);
+            items.addField("tip", ColumnType.Boolean);
+            for (Row promotion : promotions.rows) {
+                Row row = items.newRow();
+                row.setUuid("id", promotion.getUuid(promotion.table.getFieldIndex("id")));
+                row.setUuid("flbid", AppConfig.uuidAlpha);
+                row.setString("qtbm", "");
+                row.setString("cplbmc", promotion.getString(promotion.table.getFieldIndex("cxmc")));
+                row.setInt("count", 0);
+                row.setBoolean("tip", false);
+                items.addRow(row);
             }
         } else if (selectedId.compareTo(AppConfig.uuidTau) == 0) {
             items = DbUtils.query(ValueHelper.newBuilder("select distinct a.xyid id, '").append(AppConfig.uuidTau.toString())
@@ -394,7 +408,7 @@ public class SalesOrderFragment extends BaseFragment {
         }
         Table table;
         if (selectedId.compareTo(AppConfig.uuidAlpha) == 0) {
-            table = SalesRepository.getPromotionProducts(warehouseId, selectedItemId, UserSession.saleStockEnabled, customer.id);
+            table = SalesRepository.getPromotionProducts(warehouseId, selectedItemId, UserSession.hasCompanyInfo, customer.id);
         } else if (selectedId.compareTo(AppConfig.uuidTau) == 0) {
             Row item = (Row) productAdapter.getItem(productAdapter.selectedIndex);
             table = new ReturnPlan().querySalesProducts(selectedItemId, item.getInt(item.table.getFieldIndex("year")), item.getInt(item.table.getFieldIndex("month")));
@@ -410,9 +424,9 @@ public class SalesOrderFragment extends BaseFragment {
             return;
         } else {
             table = SalesRepository.getAvailableProducts(selectedId, selectedItemId, warehouseId,
-                    !notLoadOutOfStock && orderType != 4, UserSession.saleStockEnabled && orderType != 4, customer.id);
+                    !notLoadOutOfStock || orderType == 4, UserSession.hasCompanyInfo && orderType != 4, customer.id);
         }
-        refreshOrders(this, table);
+        showProducts(table);
     }
 
     /** 显示查询结果：定位“扫码/查询”大类，并合并购物车中的数据后显示 */
@@ -420,21 +434,25 @@ public class SalesOrderFragment extends BaseFragment {
         if (host.productGrid == null) {
             return;
         }
-        if (!CART_ID.equals(host.selectedId) && host.categoryAdapter.getCount() > 0 && host.sortRuleName.equals(host.searchInput.getText().toString())) {
-            for (int i = 0; i < host.categoryAdapter.getCount(); i++) {
-                Row row = host.categoryAdapter.getItem(i);
-                if (row.getUuid(row.table.getFieldIndex("id")).compareTo(AppConfig.uuidEpsilon) == 0) {
-                    host.categoryAdapter.selectedPosition = i;
-                    host.selectedId = AppConfig.uuidEpsilon;
-                    host.categoryAdapter.notifyDataSetChanged();
-                    break;
-                }
+        for (int i = 0; i < host.categoryAdapter.getCount(); i++) {
+            Row row = host.categoryAdapter.getItem(i);
+            if (row.getUuid(row.table.getFieldIndex("id")).compareTo(AppConfig.uuidEpsilon) == 0) {
+                host.categoryAdapter.selectedPosition = i;
+                host.categoryAdapter.hint = "";
+                host.categoryAdapter.notifyDataSetChanged();
+                break;
             }
         }
-        host.mergeCartRows(table);
-        host.cartAdapter.setData(table);
-        host.productGrid.setAdapter(host.cartAdapter);
-        host.updateCartIcon();
+        host.selectedId = AppConfig.uuidEpsilon;
+        host.showProducts(table);
+    }
+
+    /** 显示产品列表，已在购物车中的产品带上录入的数量 */
+    public final void showProducts(Table table) {
+        mergeCartRows(table);
+        cartAdapter.setData(table);
+        productGrid.setAdapter(cartAdapter);
+        updateCartIcon();
     }
 
     /** 把购物车中同一产品、同一生产日期与销售类型的数量带到列表行上 */

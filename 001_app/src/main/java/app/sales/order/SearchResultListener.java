@@ -10,6 +10,6 @@ public class SearchResultListener implements HotKeyView.OnHotKeyClickListener {
     @Override
     public void onHotKeyClick(String keyword) {
         // Only copies the chosen hot key into the search text; it does not start a search itself.
-        owner.searchResultText.setText(keyword);
+        owner.searchInput.setText(keyword);
     }
 }

@@ -18,12 +18,12 @@ public class SearchTextWatcher implements EditTextDelayOnChanged.OnTextChangedDe
     public void onDelayedTextChanged(AppCompatEditText v, Editable s) {
         // A null delete icon means the view has been torn down, so the delayed callback is
         // ignored.
-        if (fragment.deleteIcon == null) return;
+        if (fragment.clearIcon == null) return;
         // Clearing the text does not search; only a non-empty keyword triggers a query and closes
         // the panel.
         if (s.toString().length() > 0) {
-            fragment.searchOrders(fragment.customerId.toString(), s.toString());
-            fragment.hideSearchPanel();
+            fragment.scheduleOrderDetail(fragment.customerId.toString(), s.toString());
+            fragment.hideHotKeyPanel();
         }
     }
 }

@@ -251,7 +251,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
 
       // If there is no customer row on the device, the order cannot be edited here. The dialog's
       // dismiss listener takes over and none of the setup below runs.
-      Table table = SalesQueries.loadCustomerDetail(salesOrder.id);
+      Table table = SalesQueries.loadCustomerInfo(salesOrder.id);
       if (table.getRowCount() <= 0) {
          ConfirmDialog dialog = null;
          dialog = new ConfirmDialog(activity);
@@ -263,7 +263,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
          dialog.show();
       }
       else {
-         BigDecimal balance = SalesQueries.getCustomerBalance(salesOrder.id);
+         BigDecimal balance = SalesQueries.loadCustomerBalance(salesOrder.id);
          backButton.title.setText("订单申报");
          Row row = table.getRow(0);
          backButton.setSubtitle(row.getString(row.table.getFieldIndex("khmc")));
@@ -550,7 +550,7 @@ public final class SelectWarehouseFragment extends DeliveryOrderFragment impleme
                                   StringBuilder sb = new StringBuilder();
                                   ValueHelper.appendFieldWithSuffix(row4.table, "ProductName", row4, sb, "[");
                                   ValueHelper.appendFieldWithSuffix(row5.table, "hhbh", row5, sb, "]--剩余");
-                                  String v = sb.append(SalesQueries.formatLongQuantityThreeUnits(row5.getInt(row5.table.getFieldIndex("sysl")),
+                                  String v = sb.append(SalesQueries.formatQuantity(row5.getInt(row5.table.getFieldIndex("sysl")),
                                                           row4.getInt(row4.table.getFieldIndex(
                                                                 "ProductConvertRate")),
                                                           row4.getString(row4.table.getFieldIndex("ProductBigUnitName")),

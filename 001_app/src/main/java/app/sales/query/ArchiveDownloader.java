@@ -1515,7 +1515,7 @@ public class ArchiveDownloader {
       }
       SalesQueries.writeLog("在线下载预收款历史返回错误！", "后台信息：" + rt.name);
     } catch (Exception e) {
-      SalesQueries.writeLog("在线下载预收款历史错误！", e.getMessage());
+      SalesQueries.logError("在线下载预收款历史错误！", e.getMessage());
     }
 
     String errMsg = "下载用户预收款历史失败！请手动进行下载。";
@@ -3489,6 +3489,10 @@ public class ArchiveDownloader {
 
             return new Settings2(body2);
         }
+    }
+
+    public Settings2 post(String key, String value) throws UnknownHostException, ConnectException, ExecutionException {
+        return postRequest(key, value);
     }
 
     @SneakyThrows

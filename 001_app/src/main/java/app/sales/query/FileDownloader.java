@@ -53,7 +53,7 @@ public class FileDownloader {
         boolean flag = fileList == null || currentTask == null || currentTask.getStatus() != AsyncTask.Status.RUNNING;
         if (!flag) return "文件下载已经开始，请等待下载完成！";
 
-        fileList = SalesQueries.getPendingAttachments();
+        fileList = SalesQueries.loadUnsyncedAttachments();
         currentTask = new DownloadTask();
         currentTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         return "开始文件下载！";

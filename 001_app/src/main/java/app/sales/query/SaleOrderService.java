@@ -1,5 +1,6 @@
 package app.sales.query;
 
+import app.util2.UuidUtils;
 import android.content.ContentValues;
 import android.database.Cursor;
 import app.config.OrderType;
@@ -160,18 +161,18 @@ public class SaleOrderService {
             bill.details.add(detail);
         }
 
-        bill.recordId = orderId;
+        bill.id = orderId;
         bill.salesPlanId = salesPlanId;
         bill.stockId = stockId;
-        bill.outWarehouseId = stockId;
+        bill.warehouseId = stockId;
         bill.customerId = customerId;
         bill.operatorId = operatorId;
-        bill.typeId = OrderType.HH.code;
+        bill.billType = OrderType.HH.code;
         bill.date = DateUtils.now();
         bill.linkedId = linkedId;
         bill.selectedPlanId = selectedPlanId;
         bill.loginId = loginId;
-        bill.typeName = "销售";
+        bill.billName = "销售";
         bill.exchangeBillId = customerSaleCPlanId;
         bill.referenceId = referenceId;
         // If the customer is its own root, the root is stored as the empty id, and later lookups
@@ -220,7 +221,7 @@ public class SaleOrderService {
             }
             saveSale(currentRow);
 
-            Settlement2 inStock = dao.findStock(head.outWarehouseId, product.getDisplayId(), currentRow.productionDate);
+            Settlement2 inStock = dao.findStock(head.warehouseId, product.getDisplayId(), currentRow.productionDate);
             if (inStock != null) {
                 inStock.balance = inStock.balance.add(currentRow.quantity);
                 // paidAmount is always rederived from the other fields: discount + taxAmount +
@@ -236,7 +237,7 @@ public class SaleOrderService {
                 Settlement2 stock = new Settlement2();
                 stock.recordId = GuidHelper.generateGuidNow();
                 stock.subjectId = product.getDisplayId();
-                stock.companyId = head.outWarehouseId;
+                stock.companyId = head.warehouseId;
                 stock.createdDate = currentRow.productionDate;
                 stock.balance = currentRow.quantity;
                 stock.paidAmount = stock.discount.add(stock.taxAmount).add(stock.deposit).subtract(stock.balance).subtract(stock.totalAmount);
@@ -268,7 +269,7 @@ public class SaleOrderService {
             }
         }
 
-        updateHcdid(head.deliveryOrderId, head.deliveryOrderId);
+        updateHcdid(head.hcdid, head.hcdid);
     }
 
     /**
@@ -287,7 +288,7 @@ public class SaleOrderService {
             }
                 saveSale(currentRow);
 
-                Settlement2 inStock = dao.findStock(head.outWarehouseId, product.getDisplayId(), currentRow.productionDate);
+                Settlement2 inStock = dao.findStock(head.warehouseId, product.getDisplayId(), currentRow.productionDate);
                 if (inStock != null) {
                     inStock.balance = inStock.balance.subtract(currentRow.quantity.abs());
                     inStock.paidAmount = inStock.discount.add(inStock.taxAmount).add(inStock.deposit).subtract(inStock.balance).subtract(inStock.totalAmount);
@@ -300,7 +301,7 @@ public class SaleOrderService {
                     Settlement2 stock = new Settlement2();
                     stock.recordId = GuidHelper.generateGuidNow();
                     stock.subjectId = product.getDisplayId();
-                    stock.companyId = head.outWarehouseId;
+                    stock.companyId = head.warehouseId;
                     stock.createdDate = currentRow.productionDate;
                     stock.balance = currentRow.quantity;
                     stock.paidAmount = stock.discount.add(stock.taxAmount).add(stock.deposit).subtract(stock.balance).subtract(stock.totalAmount);
@@ -332,7 +333,7 @@ public class SaleOrderService {
 
         }
 
-        updateHcdid(head.deliveryOrderId, head.deliveryOrderId);
+        updateHcdid(head.hcdid, head.hcdid);
     }
 
     //保存订单
@@ -533,7 +534,7 @@ public class SaleOrderService {
             // With company info, one record matching the exact production date is adjusted. If
             // none exists, the row is skipped.
             if (UserSession.hasCompanyInfo) {
-                UUID stockId = head.outWarehouseId;
+                UUID stockId = head.warehouseId;
                 UUID productId =row.productId;
                 Date createDate =row.productionDate;
                 BigDecimal quantity =row.quantity;
@@ -554,7 +555,7 @@ public class SaleOrderService {
 
                 dao.updateStock(stock);
             } else {
-                UUID stockId = head.outWarehouseId;
+                UUID stockId = head.warehouseId;
                 UUID productId = row.productId;
                 BigDecimal quantity = row.quantity;
 
@@ -608,12 +609,12 @@ public class SaleOrderService {
 
                 // For HH, stock is added at the row warehouse by hrDate (absolute quantity) and at
                 // the head warehouse by production date (signed quantity).
-                if (head.typeId == OrderType.HH.code) {
+                if (head.billType == OrderType.HH.code) {
                     adjustInventory(currentRow.warehouseId, product, currentRow.hrDate, currentRow.quantity.abs());
 
-                    adjustInventory(head.outWarehouseId, product, currentRow.productionDate, currentRow.quantity);
+                    adjustInventory(head.warehouseId, product, currentRow.productionDate, currentRow.quantity);
 
-                } else if (head.typeId == OrderType.TH.code) {
+                } else if (head.billType == OrderType.TH.code) {
                     // For TH, the quantity is negated before adjusting.
                     adjustInventory(currentRow.warehouseId, product, currentRow.productionDate, currentRow.quantity.negate());
 
@@ -622,7 +623,7 @@ public class SaleOrderService {
                 }
 
                 // 终端库存累加
-                if (head.typeId == OrderType.ZDCXHH.code) {
+                if (head.billType == OrderType.ZDCXHH.code) {
                     // If no customer stock matches the product itself, the lookup falls back to
                     // the product's main product.
                     CustomerStock bc = CustomerStock.findByCustomerProductType(
@@ -667,7 +668,7 @@ public class SaleOrderService {
 
         }
 
-        for (SettlementRecord settleRowValue : head.costDetails) {
+        for (SettlementRecord settleRowValue : head.settlements) {
             insertAccountRecord(settleRowValue);
 
             // 有批次时更新批次余额
@@ -707,7 +708,7 @@ public class SaleOrderService {
             dao.updateBalance(summary);
         }
 
-        updateHcdid(head.deliveryOrderId, head.deliveryOrderId);
+        updateHcdid(head.hcdid, head.hcdid);
     }
     /**
      * Every write below runs in one transaction. Any exception rolls it back and is rethrown, so a
@@ -863,7 +864,7 @@ public class SaleOrderService {
             String sql = "UPDATE XS_KC SET CKSL = CKSL + ? WHERE CPID = ? AND SCRQ = ? AND CKID = ? AND RQ = ?";
 
             // Sales add to the outbound quantity; returns take it back.
-            if (order.typeId != OrderType.TH.code && order.typeId != OrderType.PSTH.code) {
+            if (order.billType != OrderType.TH.code && order.billType != OrderType.PSTH.code) {
                 saveSale(item);
 
                 if (!item.deliveryPlanId.equals(GuidHelper.emptyGuid())) {
@@ -923,7 +924,7 @@ public class SaleOrderService {
 
             // Bills of type ZDCXHH also draw down the customer's own stock and the exchange
             // history records.
-            if (order.typeId == OrderType.ZDCXHH.code) {
+            if (order.billType == OrderType.ZDCXHH.code) {
                 SalesOrderService orderDao = new SalesOrderService();
                 CustomerStock stock = CustomerStock.findByCustomerProductType(
                         order.customerId, item.brandId, item.productId, item.salesType);
@@ -1017,7 +1018,7 @@ public class SaleOrderService {
         // Each settlement record is saved first and its balance adjusted afterwards. The prepay
         // balance is updated only while syncing, when the record has a batch id and is not
         // pending.
-        for (SettlementRecord settlementRecord : order.costDetails) {
+        for (SettlementRecord settlementRecord : order.settlements) {
             saveReceivable(order, settlementRecord);
             if (UserSession.isSyncing &&
                     !settlementRecord.receivableBatchId.equals(GuidHelper.emptyGuid()) &&
@@ -1050,18 +1051,18 @@ public class SaleOrderService {
      */
     public final long insertBillHeader(Bill2 order) {
         ContentValues saleOrder = new ContentValues();
-        saleOrder.put("ID", order.recordId.toString());
+        saleOrder.put("ID", order.id.toString());
         saleOrder.put("GSID", order.companyId.toString());
         saleOrder.put("RKCKID", order.inWarehouseId.toString());
-        saleOrder.put("CKCKID", order.outWarehouseId.toString());
+        saleOrder.put("CKCKID", order.warehouseId.toString());
         saleOrder.put("KHID", order.customerId.toString());
         saleOrder.put("YWYID", order.salesmanId.toString());
-        saleOrder.put("CKLXID", order.typeId);
+        saleOrder.put("CKLXID", order.billType);
         saleOrder.put("RQ", DateUtils.formatDateTime(order.date));
         saleOrder.put("CLID", order.vehicleId.toString());
         saleOrder.put("CZRID", order.operatorId.toString());
         saleOrder.put("CZR", order.operatorName);
-        saleOrder.put("CKLXMC", order.typeName);
+        saleOrder.put("CKLXMC", order.billName);
         saleOrder.put("DDZBID", order.orderHeaderId.toString());
         saleOrder.put("PRINTID", order.printId.toString());
         saleOrder.put("HJJE", order.totalAmount.toPlainString());
@@ -1090,7 +1091,7 @@ public class SaleOrderService {
         saleOrder.put("SFBJ", ConvertUtils.boolToString(order.isQuoted));
         saleOrder.put("SFYXY", ConvertUtils.boolToString(order.hasCreditNote));
         saleOrder.put("sfsc", ConvertUtils.boolToString(order.uploaded));
-        saleOrder.put("hcdid", order.deliveryOrderId.toString());
+        saleOrder.put("hcdid", order.hcdid.toString());
         saleOrder.put("ckdh", order.warehouseOrderNo);
         saleOrder.put("ShortUrlKey", order.shortUrlKey);
 
@@ -1157,7 +1158,7 @@ public class SaleOrderService {
             boolean hasInventoryCount = UserSession.hasCompanyInfo;
 
             if (hasInventoryCount) {
-                UUID warehouseId = order.outWarehouseId;
+                UUID warehouseId = order.warehouseId;
                 UUID productId = line.productId;
                 Date stockDate = line.productionDate;
                 BigDecimal requestedAmount = line.quantity;
@@ -1189,7 +1190,7 @@ public class SaleOrderService {
                 stock.remark = product.formatQuantity(stock.paidAmount.intValue());
                 stockDao.updateStock(stock);
             } else {
-                UUID warehouseId = order.outWarehouseId;
+                UUID warehouseId = order.warehouseId;
                 UUID productId = line.productId;
                 BigDecimal requestedAmount = line.quantity;
 
@@ -1276,7 +1277,7 @@ public class SaleOrderService {
                 // division ids is checked further. For a sale it is always rejected; for a return
                 // it must be bound to the user or be the empty id.
                 if (!warehouseId.equals(UserSession.companyId) && !warehouseId.equals(UserSession.salesmanId) && !warehouseId.equals(UserSession.divisionId)) {
-                    int billType = bill.typeId;
+                    int billType = bill.billType;
                     if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                         // The warehouse name is looked up only to make the message readable. When
                         // the row is missing, the raw id is shown instead.
@@ -1316,7 +1317,7 @@ public class SaleOrderService {
                 // An empty warehouse id is always fatal. The message says "outbound" for sales and
                 // "inbound" for returns.
                 if (warehouseId.equals(GuidHelper.emptyGuid())) {
-                    int billType = bill.typeId;
+                    int billType = bill.billType;
                     if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                         throw new RuntimeException("出库仓库为空，请退出之后重新进入销售。");
                     }
@@ -1334,7 +1335,7 @@ public class SaleOrderService {
                 }
                 // Quantity exceeding the available stock; only computed for stock-tracked products
                 BigDecimal shortage = BigDecimal.ZERO;
-                int checkBillType = bill.typeId;
+                int checkBillType = bill.billType;
                 boolean isReturnBill = checkBillType == OrderType.TH.code || checkBillType == OrderType.PSTH.code;
                 // For returns this check runs only when skipCheck is set. The available figure
                 // sums today's rows across all production dates for this product and warehouse,
@@ -1345,14 +1346,14 @@ public class SaleOrderService {
                     // Oversell is rejected only outside salesman mode and never for TH. In
                     // salesman mode the excess is kept as shortage and fed into a filler batch
                     // below.
-                    if (quantity.compareTo(BigDecimal.ZERO) != 0 && quantity.compareTo(available) > 0 && !UserSession.isSalesmanMode && bill.typeId != OrderType.TH.code) {
+                    if (quantity.compareTo(BigDecimal.ZERO) != 0 && quantity.compareTo(available) > 0 && !UserSession.isSalesmanMode && bill.billType != OrderType.TH.code) {
                         throw new RuntimeException(ValueHelper.appendDecimal(new StringBuilder().append(product2.productName).append("(").append(product2.spec).append(")的销售数量为：").append(quantity).append("可用库存为："), available, ",不能进行销售"));
                     }
                     // A negative value means stock is left over. Example: selling 12 against 10
                     // available gives a shortage of 2.
                     shortage = quantity.subtract(available);
                 }
-                int billType = bill.typeId;
+                int billType = bill.billType;
                 if (billType != OrderType.TH.code && billType != OrderType.PSTH.code) {
                     // The batch split is used only when the line's own production-date row cannot
                     // cover the quantity. Otherwise the whole line is taken from that single row
@@ -1517,7 +1518,7 @@ public class SaleOrderService {
                 detailIndex++;
                 // ZDCXHH bills consume the customer's ordered-goods balance (xs_khdhkc) for this
                 // brand, product and sale type. A missing row counts as a zero balance.
-                if (bill.typeId == OrderType.ZDCXHH.code) {
+                if (bill.billType == OrderType.ZDCXHH.code) {
                     ResultSet queryHelper = DbUtils.queryHelper(" select sl,je from xs_khdhkc where khid = ? and ppid = ? and cpid = ? and xslx = ? ", new String[]{bill.customerId.toString(), salesDetail2.brandId.toString(), product2.productId.toString(), String.valueOf(saleType)});
                     int orderedQuantity;
                     double orderedAmount;
@@ -1581,7 +1582,7 @@ public class SaleOrderService {
             }
             // Settlements are written only after every detail line succeeded. The header comes
             // after them, and customer points are added last from the bill total.
-            for (SettlementRecord hhje : bill.costDetails) {
+            for (SettlementRecord hhje : bill.settlements) {
                 saveReceivable(bill, hhje);
                 if (UserSession.isSyncing && !hhje.receivableBatchId.equals(GuidHelper.emptyGuid()) && !hhje.pending) {
                     SalesQueries.updatePrepayBalance(hhje.receivableBatchId, hhje.creditBalance);
@@ -1879,15 +1880,15 @@ public class SaleOrderService {
     public final Bill2 parseStockOrder(Row row) {
         Bill2 bill2 = new Bill2();
 
-        bill2.recordId = row.getUuid(row.table.getFieldIndex("id")); // ID
+        bill2.id = row.getUuid(row.table.getFieldIndex("id")); // ID
         bill2.companyId = row.getUuid(row.table.getFieldIndex("GSID")); // 公司ID
         bill2.warehouseOrderNo = row.getString(row.table.getFieldIndex("ckdh")); // 出库单号
         bill2.inWarehouseId = row.getUuid(row.table.getFieldIndex("RKCKID")); // 入库仓库ID
-        bill2.outWarehouseId = row.getUuid(row.table.getFieldIndex("ckckid")); // 出库仓库ID
+        bill2.warehouseId = row.getUuid(row.table.getFieldIndex("ckckid")); // 出库仓库ID
         bill2.customerId = row.getUuid(row.table.getFieldIndex("khid")); // 客户ID
         bill2.salesmanId = row.getUuid(row.table.getFieldIndex("ywyid")); // 业务员ID
-        bill2.typeId = row.getInt(row.table.getFieldIndex("cklxid")); // 出库类型ID
-        bill2.typeName = row.getString(row.table.getFieldIndex("cklxmc")); // 出库类型名称
+        bill2.billType = row.getInt(row.table.getFieldIndex("cklxid")); // 出库类型ID
+        bill2.billName = row.getString(row.table.getFieldIndex("cklxmc")); // 出库类型名称
         bill2.date = row.getDate(row.table.getFieldIndex("rq")); // 日期
         bill2.operatorId = row.getUuid(row.table.getFieldIndex("CZRID")); // 操作人ID
         bill2.operatorName = row.getString(row.table.getFieldIndex("czr")); // 操作人
@@ -1904,7 +1905,7 @@ public class SaleOrderService {
         bill2.mobileId = row.getString(row.table.getFieldIndex("mobileid")); // 移动单号
         // 配送业务员
         bill2.partnerSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID"));
-        bill2.typeId = row.getInt(row.table.getFieldIndex("djlx")); // 单据类型
+        bill2.billType = row.getInt(row.table.getFieldIndex("djlx")); // 单据类型
 
         bill2.partnerSalesmanId = row.getUuid(row.table.getFieldIndex("PSYWYID")); // 配送业务员ID
         bill2.documentSource = row.getInt(row.table.getFieldIndex("djly")); // 单据来源
@@ -1924,8 +1925,8 @@ public class SaleOrderService {
         bill2.receivableAmount = row.getDecimal(row.table.getFieldIndex("ysk"), -1); // 应收款
         bill2.grossProfit = row.getDecimal(row.table.getFieldIndex("ml"), -1); // 毛利
         bill2.customerPointRate = row.getDecimal(row.table.getFieldIndex("khjfxs"), -1); // 客户积分
-        bill2.deliveryOrderId = row.getUuid(row.table.getFieldIndex("HCDID")); // 核查单
-        if (!bill2.deliveryOrderId.equals(GuidHelper.emptyGuid())) {
+        bill2.hcdid = row.getUuid(row.table.getFieldIndex("HCDID")); // 核查单
+        if (!bill2.hcdid.equals(GuidHelper.emptyGuid())) {
             bill2.checked = true;
         }
 
@@ -2045,7 +2046,7 @@ public class SaleOrderService {
                 cursor.close();
 
                 if (existFsDetail != null) {
-                    Settlement2 stockSnapshot = dao.findStock(skb.outWarehouseId, product.getDisplayId(), existFsDetail.productionDate);
+                    Settlement2 stockSnapshot = dao.findStock(skb.warehouseId, product.getDisplayId(), existFsDetail.productionDate);
                     if (stockSnapshot != null) {
                         stockSnapshot.totalAmount = stockSnapshot.totalAmount.subtract(existFsDetail.quantity);
                         stockSnapshot.paidAmount = stockSnapshot.discount.add(stockSnapshot.taxAmount)
@@ -2059,7 +2060,7 @@ public class SaleOrderService {
 
                         newStock.subjectId = product.getDisplayId();
 
-                        newStock.companyId = skb.outWarehouseId;
+                        newStock.companyId = skb.warehouseId;
                         newStock.paidAmount = detailBill.quantity;
                         newStock.deposit = detailBill.quantity;
 
@@ -2079,7 +2080,7 @@ public class SaleOrderService {
             String sql = "SELECT SUM(KC.ZRKC + KC.RKSL - KC.CKSL + KC.TZSL - KC.YCKSL) KC, CP.CPMC, CP.GGXH FROM XS_KC KC inner join xs_cpda CP ON CP.ID = KC.CPID WHERE KC.CPID = ? AND KC.CKID = ?  AND KC.RQ = ?";
             Row kcRow = DbUtils.queryHelper(sql, new String[] {
                     product.getDisplayId().toString(),
-                    skb.outWarehouseId.toString(),
+                    skb.warehouseId.toString(),
                     DateUtils.getTodayString()
             }).getTable(0).rows.get(0);
 
@@ -2097,7 +2098,7 @@ public class SaleOrderService {
 
             saveSale(detailBill);
 
-            Settlement2 settlement = dao.findStock(skb.outWarehouseId, product.getDisplayId(), detailBill.productionDate);
+            Settlement2 settlement = dao.findStock(skb.warehouseId, product.getDisplayId(), detailBill.productionDate);
             int kcsl0 = settlement.discount.add(settlement.taxAmount).subtract(settlement.balance).add(settlement.deposit).subtract(settlement.totalAmount).intValue();
             if (kcsl0 < detailBill.quantity.intValue()) {
                 List<String> sqlArgs = new ArrayList<>();
@@ -2105,7 +2106,7 @@ public class SaleOrderService {
                 // 按批次查询可用库存
                 sql = " SELECT * FROM ( SELECT  GSID, CKID, CPID, SCRQ, ZRKC,  RKSL, CKSL, TZSL, RQ, (ZRKC + RKSL - CKSL + TZSL - ycksl) KYKC FROM XS_KC WHERE CPID = ? AND CKID = ? AND RQ = ? AND (ZRKC + RKSL - CKSL + TZSL - ycksl) > 0 ";
                 sqlArgs.add(product.getDisplayId().toString());
-                sqlArgs.add(skb.outWarehouseId.toString());
+                sqlArgs.add(skb.warehouseId.toString());
                 sqlArgs.add(DateUtils.getTodayString());
 
                 if (UserSession.isSalesmanMode) {
@@ -2114,7 +2115,7 @@ public class SaleOrderService {
                             " UNION ALL SELECT  ? GSID, ?,ID CPID, '2000-01-01' SCRQ, 0 ZRKC,  0 RKSL, 0 CKSL, 0 TZSL, ? RQ, ? KYKC FROM XS_CPDA WHERE ID = ?  ");
 
                     sqlArgs.add(skb.companyId.toString());
-                    sqlArgs.add(skb.outWarehouseId.toString());
+                    sqlArgs.add(skb.warehouseId.toString());
                     sqlArgs.add(DateUtils.getTodayString());
 
                     sqlArgs.add(String.valueOf(detailBill.quantity.intValue() - kcsl0));
@@ -2145,7 +2146,7 @@ public class SaleOrderService {
                     double jsl = Math.min(kykc, qhsl);
 
                     if (qhsl > 0) {
-                        SalesQueries.adjustStock(skb.companyId, skb.outWarehouseId, product.getDisplayId(), sdRow.getDate(sdRow.table.getFieldIndex("SCRQ")), jsl, 0);
+                        SalesQueries.adjustStock(skb.companyId, skb.warehouseId, product.getDisplayId(), sdRow.getDate(sdRow.table.getFieldIndex("SCRQ")), jsl, 0);
                         SalesQueries.adjustStock(skb.companyId, detailBill.warehouseId, product.getDisplayId(), detailBill.hrDate, 0, jsl);
                     }
 
@@ -2156,12 +2157,12 @@ public class SaleOrderService {
                     throw new RuntimeException("冲减库存失败");
                 }
             } else {
-                SalesQueries.adjustStock(UserSession.currentAccountId, skb.outWarehouseId, product.getDisplayId(), detailBill.productionDate, detailBill.quantity.intValue(), 0);
+                SalesQueries.adjustStock(UserSession.currentAccountId, skb.warehouseId, product.getDisplayId(), detailBill.productionDate, detailBill.quantity.intValue(), 0);
                 SalesQueries.adjustStock(UserSession.currentAccountId, detailBill.warehouseId, product.getDisplayId(), detailBill.hrDate, 0, detailBill.quantity.intValue());
             }
         }
 
-        UUID rootBillId = skb.deliveryOrderId;
+        UUID rootBillId = skb.hcdid;
         updateHcdid(rootBillId, rootBillId);
     }
 
@@ -2183,12 +2184,12 @@ public class SaleOrderService {
 
             return;
         }
-        if (bill.typeId != OrderType.ZDCXHH.code
+        if (bill.billType != OrderType.ZDCXHH.code
                 && (record.receivable.compareTo(BigDecimal.ZERO) != 0 || record.paid.compareTo(BigDecimal.ZERO) != 0)) {
 
             UUID customerId;
 
-            if (bill.settleCustomerId.equals(GuidHelper.emptyGuid())) {
+            if (bill.settleCustomerId.equals(UuidUtils.empty())) {
 
                 customerId = bill.customerId;
             } else {
@@ -2196,7 +2197,7 @@ public class SaleOrderService {
                 customerId = bill.settleCustomerId;
             }
 
-            boolean isReturn = bill.typeId == OrderType.TH.code;
+            boolean isReturn = bill.billType == OrderType.TH.code;
 
             // 退货单按已收金额冲减
             double returnedReceived;
@@ -2211,7 +2212,7 @@ public class SaleOrderService {
 
             double balanceChange = 0.0;
 
-            switch (OrderType.fromCode(bill.typeId).ordinal()) {
+            switch (OrderType.fromCode(bill.billType).ordinal()) {
                 case 2:
                 case 8:
                 case 15:
@@ -2249,7 +2250,7 @@ public class SaleOrderService {
             } else {
 
                 params = new String[8];
-                params[0] = GuidHelper.generateGuidNow().toString();
+                params[0] = UuidUtils.newId().toString();
                 params[1] = DateUtils.today();
                 params[2] = UserSession.companyId.toString();
                 params[3] = customerId.toString();
@@ -2267,7 +2268,7 @@ public class SaleOrderService {
     public void cancelBill(final UUID billId, final IntCallback callback) {
         io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(io.reactivex.ObservableEmitter<Integer> emitter) {
+            public void subscribe(io.reactivex.ObservableEmitter<Integer> emitter) throws Exception {
 
                 com.google.gson.JsonObject request = new com.google.gson.JsonObject();
 
@@ -2279,7 +2280,7 @@ public class SaleOrderService {
 
                 ApiRequest client = new ApiRequest();
 
-                Settings2 settings = client.postRequest("clyh_clth_zf", json);
+                Settings2 settings = client.post("clyh_clth_zf", json);
 
                 if (settings.code == 0) {
 
@@ -2359,7 +2360,7 @@ public class SaleOrderService {
 
         if (cancelSuccess) {
 
-            List<SalesDetail2> sales = SalesDetail2.findByBillId(bill.recordId);
+            List<SalesDetail2> sales = SalesDetail2.findByBillId(bill.id);
 
             StockDao dao = new StockDao();
 
@@ -2373,7 +2374,7 @@ public class SaleOrderService {
                 }
 
                 //已结算单据
-                Settlement2 settlement = dao.findStock(bill.outWarehouseId, product.getDisplayId(), item.productionDate);
+                Settlement2 settlement = dao.findStock(bill.warehouseId, product.getDisplayId(), item.productionDate);
 
                 if (settlement != null) {
 
@@ -2413,7 +2414,7 @@ public class SaleOrderService {
 
                         Row r = i.next();
 
-                        if (r.getUuid(r.table.getFieldIndex("ckzbid")).equals(bill.recordId)) {
+                        if (r.getUuid(r.table.getFieldIndex("ckzbid")).equals(bill.id)) {
 
                             SalesDetail2 sale = mapSale(r);
 
@@ -2717,7 +2718,7 @@ public class SaleOrderService {
                 final BigDecimal o = BigDecimal.ZERO;
                 SettlementRecord xs = buildDetail(billId, xspp_id, fhje, syppye, yhje, syppyje, h, zh, 2401, o, o, false);
 
-                ret.costDetails.add(xs);
+                ret.settlements.add(xs);
             }
         } else
 
@@ -2737,7 +2738,7 @@ public class SaleOrderService {
             final BigDecimal o = BigDecimal.ZERO;
             SettlementRecord xs = buildDetail(billId,
                     ppid0, fhje, syppye, yhje, syppyje, h, zh, 2401, o, o, false);
-            ret.costDetails.add(xs);
+            ret.settlements.add(xs);
         }
 
         if (dbl != null) {
@@ -2769,7 +2770,7 @@ public class SaleOrderService {
                     xs.swipeFee = syye.multiply(khf.getDecimal(khf.table.getFieldIndex("skfl"), -1)).abs();
                 xs.discountRate = row.getInt(row.table.getFieldIndex("lx"));
 
-                ret.costDetails.add(xs);
+                ret.settlements.add(xs);
             }
         }
 
@@ -2789,18 +2790,18 @@ public class SaleOrderService {
         if (zfs > 1)
             result = SettlementType.HHSKKH;
 
-        ret.recordId = billId;
+        ret.id = billId;
 
         ret.companyId = branchId;
         ret.customerId = ksId;
         ret.salesmanId = salesManId;
-        ret.typeId = billType.code;
+        ret.billType = billType.code;
 
         ret.date = cjrq;
         ret.sourceId = sourceId;
         ret.publishBranchId = publishBranchId;
         ret.sourceNo = sourceNo;
-        ret.typeName = "销售";
+        ret.billName = "销售";
         ret.orderHeaderId = orderId;
         ret.sourceNoBillId = sourceNoBillId;
         ret.shippedAmount = maxFhje;
@@ -2820,29 +2821,29 @@ public class SaleOrderService {
         // Sets the pickup id, bill name and type code that depend on the order type
         switch (billType.ordinal()) {
             case 2:
-                ret.outWarehouseId = pickupId;
+                ret.warehouseId = pickupId;
                 break;
             case 3:
                 ret.inWarehouseId = pickupId;
-                ret.typeName = "退货";
+                ret.billName = "退货";
                 break;
             case 8:
-                ret.outWarehouseId = pickupId;
-                ret.typeName = "还货";
+                ret.warehouseId = pickupId;
+                ret.billName = "还货";
                 break;
             case 12:
-                ret.outWarehouseId = pickupId;
-                ret.typeName = "配送销售";
-                ret.typeId = OrderType.XS.code;
+                ret.warehouseId = pickupId;
+                ret.billName = "配送销售";
+                ret.billType = OrderType.XS.code;
                 break;
             case 13:
                 ret.inWarehouseId = pickupId;
-                ret.typeName = "配送退货";
-                ret.typeId = OrderType.TH.code;
+                ret.billName = "配送退货";
+                ret.billType = OrderType.TH.code;
                 break;
             case 15:
-                ret.outWarehouseId = pickupId;
-                ret.typeName = "处理销售";
+                ret.warehouseId = pickupId;
+                ret.billName = "处理销售";
                 break;
             default:
                 break;
@@ -2893,7 +2894,7 @@ public class SaleOrderService {
 
 		//形成交易订单
 		Bill2 bill = new Bill2();
-		bill.recordId = billId;
+		bill.id = billId;
 		// A null remark text is made empty so the check below never sees null.
 		imeis = StringUtils.nullToEmpty(imeis);
 		// Only form types 311, 308 and 310 get a type name; any other value leaves it empty.
@@ -2969,12 +2970,12 @@ public class SaleOrderService {
 		bill.salesId = salesId;
 		bill.saleId = saleId;
 		bill.shopNo = shopNo;
-		bill.typeId = formInt;
+		bill.billType = formInt;
 		bill.date = DateUtils.nowDate();
 		bill.guideId = guideId;
 		bill.warehouseOrderNo = billNo;
 
-		bill.typeName = billTypeName;
+		bill.billName = billTypeName;
 		bill.uploaded = false;
 		// The full-width stop is appended only when the text is non-empty.
 		bill.remark = imeis.isEmpty() ? "" : String.format("%s\u3002", imeis);
@@ -3393,7 +3394,7 @@ public class SaleOrderService {
             SettlementRecord record = buildDetail(settleType, detailRow.getUuid(detailRow.table.getFieldIndex("ppid")),
                     payAmount, received, receivableValue, prepaid,
                     discount, batchId, totalObj.rowLimit, swipe, fee, zwys);
-            tradeItem.costDetails.add(record);
+            tradeItem.settlements.add(record);
             detailRow.setDecimal("syppye", prepaid);
             detailRow.setDecimal("ysje", receivable);
             detailRow.values[detailRow.table.getFieldIndex("zwys")] = ConvertUtils.boolToString(zwys);
@@ -3504,7 +3505,7 @@ public class SaleOrderService {
         }
         for (Row row : settlementTable.rows) {
             SettlementRecord settlement = parsePayment(row);
-            bill.costDetails.add(settlement);
+            bill.settlements.add(settlement);
         }
         return bill;
     }
@@ -4125,7 +4126,7 @@ public class SaleOrderService {
                     SettlementRecord record = buildDetail(billId, row.getUuid(row.table.getFieldIndex("ppid")),
                             lineAmount, settled, entryReceivable, prepaid, discount, entryId, current.rowLimit, swiped,
                             fee, locked);
-                    bill2.costDetails.add(record);
+                    bill2.settlements.add(record);
                     // The line row gets this line's prepaid and receivable and the recomputed lock
                     // flag, so the stored "zwys" reflects the sign rule above.
                     row.setDecimal("syppye", prepaid);
@@ -4540,7 +4541,7 @@ public class SaleOrderService {
             SettlementRecord record = buildDetail(billId, billRow.getUuid(billRow.table.getFieldIndex("ppid")), fhje,
                     settled, entryReceivable, prepaid, discount, entryId, current.rowLimit, swiped, current.swipeFee,
                     locked);
-            bill2.costDetails.add(record);
+            bill2.settlements.add(record);
             // 更新sub对象
             addSale.setDecimal("syppye", prepaid);
             addSale.setDecimal("ysje", receivable);
@@ -4617,7 +4618,7 @@ public class SaleOrderService {
             // and no lock.
             SettlementRecord record = buildDetail(billId, productId, lineAmount, zero, zero, left, zero, entryId, 2401,
                     noFee, noFee, false);
-            bill2.costDetails.add(record);
+            bill2.settlements.add(record);
             // 更新sub对象
             String availableText = availableAfter.toPlainString();
             // The entry's open "fpje" is reduced in place, so a later call sees only what is still

@@ -60,6 +60,7 @@ import app.sales.CreditCheck;
 import app.sales.Customer;
 import app.sales.Agreement;
 import app.config.DateText;
+import app.util2.CacheCleaner;
 import app.util2.DbConnection;
 import com.google.gson.JsonArray;
 import app.sales.Bill2;
@@ -112,7 +113,7 @@ public class SalesQueries {
 
     public static Table loadOrderLines(UUID orderGuid) {
         String[] args = {orderGuid.toString()};
-        ResultSet resultSet = DbUtils.queryHelper("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate , B.spsx spsx FROM XS_HHDDCB A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
+        ResultSet resultSet = DbUtils.query("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate , B.spsx spsx FROM XS_HHDDCB A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
         if (resultSet.getTableCount() > 0) {
             Table table = resultSet.getTable(0);
             if (table.rows.size() > 0) {
@@ -120,7 +121,7 @@ public class SalesQueries {
             }
         }
 
-        ResultSet resultSetHis = DbUtils.queryHelper("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate FROM XS_HHDDCBHIS A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
+        ResultSet resultSetHis = DbUtils.query("SELECT 0 RowId,A.CPID ProductId,B.CPMC ProductName,B.GGXH ProductModel,B.ZJJLDWID ProductBigUnitId,C.JLDWMC ProductBigUnitName, B.LSJLDWID ProductSmallUnitId, D.JLDWMC ProductSmallUnitName,B.ZLHSBL ProductConvertRate,A.SL Quantity,'' XSQuantity,A.JE Amount,B.CPMC ProductNameOld, A.PPID BrandId,E.PPMC BrandName,B.TM barcode,A.GSID GSID,0 Price,a.xslx SaleType, b.zjldwid,ifnull(h.jldwmc, '') zjldw,B.SFXSNXGJG SFXSNXGJG, b.zjhsbl,b.zdsj,b.zgsj, a.bz , 0 xtdj, 0 jgjb,B.cplbid,cplb.flbid flbid,B.zjm,B.zjtm,B.ZDWTM, 0 dsl, 0 zsl, 0 xsl, '2000-01-01' producedate FROM XS_HHDDCBHIS A inner join xs_cpda B ON B.ID = A.CPID LEFT JOIN XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = B.zjldwid LEFT JOIN XS_PP E ON E.ID = A.PPID LEFT JOIN XS_CPLB CPLB ON B.CPLBID = CPLB.ID WHERE A.HHZBID = ? order by productName COLLATE LOCALIZED asc ", args);
         if (resultSetHis.getTableCount() > 0) {
             Table table = resultSetHis.getTable(0);
             if (table.rows.size() > 0) {
@@ -147,7 +148,7 @@ public class SalesQueries {
 
     public static Table loadWarehouseOptions() {
         String[] args = {UserSession.companyId.toString()};
-        Table table = DbUtils.queryHelper("SELECT '00000000-0000-0000-0000-000000000000' ID,'合计车辆库存' CKMC UNION ALL SELECT ID, CKMC  FROM XS_CK WHERE ZCCKID = ? ", args).getTable(0);
+        Table table = DbUtils.query("SELECT '00000000-0000-0000-0000-000000000000' ID,'合计车辆库存' CKMC UNION ALL SELECT ID, CKMC  FROM XS_CK WHERE ZCCKID = ? ", args).getTable(0);
         return table;
     }
 
@@ -198,7 +199,7 @@ public class SalesQueries {
 
     public static int getOrderSourceType(UUID orderGuid) {
         String[] args = {orderGuid.toString()};
-        Table sourceTable = DbUtils.queryHelper("select * from xs_ddzb where id = ?", args).getTable(0);
+        Table sourceTable = DbUtils.query("select * from xs_ddzb where id = ?", args).getTable(0);
         int sourceType = 2605;
         if (sourceTable.getRowCount() > 0 && sourceTable.fieldNames.contains("djly")) {
             Row row = sourceTable.getRow(0);
@@ -240,9 +241,9 @@ public class SalesQueries {
 
     public static Table loadOrderDateOptions(UUID customerGuid) {
         String[] args = {customerGuid.toString(), customerGuid.toString()};
-        Table orderDateTable = DbUtils.queryHelper("select distinct rq from (select substr(RQ,1,10) RQ from XS_HHDDHis where KHID =?   union all select substr(RQ,1,10) RQ from XS_HHDD where KHID= ? ) order by RQ asc", args).getTable(0);
+        Table orderDateTable = DbUtils.query("select distinct rq from (select substr(RQ,1,10) RQ from XS_HHDDHis where KHID =?   union all select substr(RQ,1,10) RQ from XS_HHDD where KHID= ? ) order by RQ asc", args).getTable(0);
         List<Row> orderDateRows = orderDateTable.rows;
-        Table optionTable = DbUtils.queryHelper("select id,flbid,qtbm,cplbmc,100 px from xs_cplb where id in (select cplbid from xs_hhddcb a inner join xs_hhdd b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ? union all select cplbid from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ?  )", new String[]{customerGuid.toString(), customerGuid.toString()}).getTable(0).sort(new Field2[]{new Field2("cplbmc")});
+        Table optionTable = DbUtils.query("select id,flbid,qtbm,cplbmc,100 px from xs_cplb where id in (select cplbid from xs_hhddcb a inner join xs_hhdd b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ? union all select cplbid from xs_hhddcbhis a inner join xs_hhddhis b on a.hhzbid = b.id inner join xs_cpda c on c.id = a.cpid where b.khid = ?  )", new String[]{customerGuid.toString(), customerGuid.toString()}).getTable(0).sort(new Field2[]{new Field2("cplbmc")});
         int index = 1;
         for (Row row : orderDateRows) {
             String dateText = DateUtils.format2(row.getString(row.table.getFieldIndex("rq")), "MM月dd日");
@@ -273,7 +274,7 @@ public class SalesQueries {
     }
 
     public static Table loadPrintedDocument(UUID printGuid) {
-        Table cachedDoc = DbUtils.queryHelper("SELECT id,rq,khid,khmc,djnr,djlx,dycs,qm,printid FROM XS_DJNR WHERE PRINTID = ? and ? <> ? ",
+        Table cachedDoc = DbUtils.query("SELECT id,rq,khid,khmc,djnr,djlx,dycs,qm,printid FROM XS_DJNR WHERE PRINTID = ? and ? <> ? ",
                 new String[]{printGuid.toString(), printGuid.toString(), GuidHelper.emptyGuid().toString()}).getTable(0);
         if (cachedDoc.getRowCount() > 0) {
             return cachedDoc;
@@ -324,7 +325,7 @@ public class SalesQueries {
         sql = sql + "SELECT A.CPID ID,'" + AppConfig.uuidPhi
                 + "' FLBID,A.SL QTBM,B.CPMC CPLBMC, 1 PX , 0 count,0 tip, a.xslx saletype FROM XS_KHDHKC A inner join xs_cpda B ON A.CPID = B.ID " +
                 "WHERE B.DKWLX = 2202 AND A.KHID = ? and SL > 0 ";
-        Table categoryTable = DbUtils.queryHelper(sql, new String[]{customerGuid.toString()}).getTable(0);
+        Table categoryTable = DbUtils.query(sql, new String[]{customerGuid.toString()}).getTable(0);
         Iterator<Row> iterator = categoryTable.rows.iterator();
         while (iterator.hasNext()) {
             Row row = iterator.next();
@@ -347,7 +348,7 @@ public class SalesQueries {
     public static Table loadCategoriesByArea(UUID areaGuid) {
         String sql = "select A.ID ID,A.flbid as flbid,A.QTBM,A.CPLBMC,A.PX,COUNT(DISTINCT B.ID ) COUNT,0 tip  from XS_CPLB A inner join XS_CPDA B on A.ID=B.CPLBID inner join XS_CPBMQYDY C on C.CPID = B.ID inner join XS_PPCPDY D on D.CPID = B.ID AND D.SFZF = 0  where C.QYID=? GROUP BY A.ID order by A.CPLBMC COLLATE LOCALIZED asc ";
         String[] args = {areaGuid.toString()};
-        Table categoryTable = DbUtils.queryHelper(sql, args).getTable(0);
+        Table categoryTable = DbUtils.query(sql, args).getTable(0);
         categoryTable.getFieldIndex("count");
         Integer totalCount = categoryTable.sumField("count", -1).intValue();
         fillCategorySummaryRow(categoryTable, areaGuid, totalCount.intValue(), "全部");
@@ -359,7 +360,7 @@ public class SalesQueries {
                 "INNER JOIN XS_PP B ON B.ID = A.PPID " +
                 "WHERE A.KHID = ? AND A.RQ = ? ";
         String[] args = {getRootCustomerId(customerGuid).toString(), DateUtils.getTodayString()};
-        Table balanceTable = DbUtils.queryHelper(sql, args).getTable(0);
+        Table balanceTable = DbUtils.query(sql, args).getTable(0);
         Row balanceRow = balanceTable.getRow(0);
         BigDecimal balance;
         if (UserSession.isFirstRun) {
@@ -368,6 +369,10 @@ public class SalesQueries {
             balance = balanceRow.getDecimal(balanceRow.table.getFieldIndex("ye"), -1).negate();
         }
         return balance;
+    }
+
+    public static BigDecimal loadCustomerBalance(UUID customerGuid) {
+        return getCustomerBalance(customerGuid);
     }
 
 	public static void saveCustomerTemp(UUID khid, String khmc, UUID lb, String spkh, String khbh, UUID xl, UUID qy, String lxr,
@@ -1267,15 +1272,15 @@ public class SalesQueries {
 			return true;
 		} else if (getOrderSummary(ConvertUtils.emptyUuid).getRowCount() > 0) {
 			return true;
-		} else if (countPending(ConvertUtils.emptyUuid, OrderType.XS) > 0) {
+		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.XS) > 0) {
 			return true;
-		} else if (countPending(ConvertUtils.emptyUuid, OrderType.CLXS) > 0) {
+		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.CLXS) > 0) {
 			return true;
-		} else if (countPending(ConvertUtils.emptyUuid, OrderType.TH) > 0) {
+		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.TH) > 0) {
 			return true;
-		} else if (countPending(ConvertUtils.emptyUuid, OrderType.PSXS) > 0) {
+		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.PSXS) > 0) {
 			return true;
-		} else if (countPending(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
+		} else if (countInventoryRecords(ConvertUtils.emptyUuid, OrderType.PSTH) > 0) {
 			return true;
 		} else if (countOrdersByType(OrderType2.ZDHHD, OrderState.FH) > 0) {
 			return true;
@@ -1444,11 +1449,11 @@ public class SalesQueries {
 			args[0] = dateStr;
 			DbUtils.executeStatement(sql, args);
 			
-			DbConnection.exec("DELETE FROM SysLog WHERE IsUpLoad= 1 and date < ? ", new String[] {
+			CacheCleaner.executeSql("DELETE FROM SysLog WHERE IsUpLoad= 1 and date < ? ", new String[] {
 					dateStr });
 			DbUtils.executeSql("DELETE FROM XS_Position WHERE IsUpLoad= 1 ");
 			
-			DbConnection.exec("DELETE FROM XS_Gps WHERE IsUpLoad= 1 and Date < ?", new String[] {
+			CacheCleaner.executeSql("DELETE FROM XS_Gps WHERE IsUpLoad= 1 and Date < ?", new String[] {
 					dateStr });
 
 			sql = "DELETE FROM XS_KHDATemp WHERE zcsj < ? and sfsc = 1";
@@ -1748,7 +1753,7 @@ public class SalesQueries {
 		UUID id = null;
 		try
 		{
-			Table t = DbUtils.queryHelper("SELECT id FROM XS_YWYKQCB where khid = ? and ddsj = ldsj and kqzbid = ? and (ddsj >= ? and ddsj < ?) ORDER BY DDSJ DESC LIMIT 1", new String[]
+			Table t = DbUtils.query("SELECT id FROM XS_YWYKQCB where khid = ? and ddsj = ldsj and kqzbid = ? and (ddsj >= ? and ddsj < ?) ORDER BY DDSJ DESC LIMIT 1", new String[]
 					{customerId.toString(), attendanceId.toString(), DateUtils.getTodayString(),
 					 DateUtils.format2(
 							 DateUtils.addDays(DateUtils.now(), 1),
@@ -1861,7 +1866,7 @@ public class SalesQueries {
 		final String sql = "SELECT ID, CDID, Field1, Field2, Field3, Field4, Field5, Field6, Field7, Field8, Field9, Field10\n" +
 				",Field11, Field12, Field13, Field14, Field15, Field16, Field17, Field18, Field19, Field20\n" +
 				"\tFROM XT_YHZQXS where YHZID = ? and cdid = ? ";
-		ResultSet rs = DbUtils.queryHelper(sql, new String[]
+		ResultSet rs = DbUtils.query(sql, new String[]
 				{userGroupId.toString(), cdId.toString()});
 		if (rs.getTableCount() > 0)
 		{
@@ -1950,6 +1955,10 @@ public class SalesQueries {
 		}
 		else
 			return String.valueOf(quantity);
+	}
+
+	public static String formatProductQuantity(UUID productId, int quantity) {
+	    return formatConvertedQuantity(productId, quantity);
 	}
 
 	public static void uploadCustomerArchives()
@@ -2230,7 +2239,7 @@ public class SalesQueries {
             }
             // 历史盘点
             else if (parentId.equals(AppConfig.uuidKeyTwo)) {
-                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
+                rs = DbUtils.query("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
                                 "FROM XS_CPLB A " +
                                 "INNER JOIN XS_CPDA B ON A.ID = B.CPLBID INNER JOIN XS_KHPDCB C ON C.CPID = B.ID " +
                                 "WHERE CZRQ > ? and C.PDLX = 0 GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC",
@@ -2270,7 +2279,7 @@ public class SalesQueries {
                         toString());
                 return rs.getTable(0);
             } else {
-                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT " +
+                rs = DbUtils.query("SELECT A.ID id, A.FLBID, A.CPLBMC cplbmc, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT " +
                                 "FROM XS_CPLB A INNER JOIN XS_CPDA B ON A.ID = B.CPLBID AND B.SPSX = 0 " +
                                 "INNER JOIN XS_PPCPDY C ON C.CPID = B.ID AND C.SFZF = 0 " +
                                 "WHERE A.FLBID = ? GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC ",
@@ -2293,7 +2302,7 @@ public class SalesQueries {
             }
             // 历史盘点
             else if (parentId.equals(AppConfig.uuidKeyTwo)) {
-                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID,A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
+                rs = DbUtils.query("SELECT A.ID id, A.FLBID,A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID ) COUNT " +
                                 "FROM XS_JPCPLB A " +
                                 "INNER JOIN XS_JPCPDA B ON A.ID = B.JPCPLBID INNER JOIN XS_KHPDCB C ON C.CPID = B.ID " +
                                 "WHERE CZRQ > ? and C.PDLX = 1 GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC",
@@ -2304,7 +2313,7 @@ public class SalesQueries {
                         toString());
                 return rs.getTable(0);
             } else {
-                rs = DbUtils.queryHelper("SELECT A.ID id, A.FLBID, A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT FROM XS_JPCPLB A " +
+                rs = DbUtils.query("SELECT A.ID id, A.FLBID, A.CPLBMC, 0 PX, 0 TIP, COUNT(DISTINCT B.ID) COUNT FROM XS_JPCPLB A " +
                                 "INNER JOIN XS_JPCPDA B ON A.ID = B.JPCPLBID " +
                                 "WHERE A.FLBID = ? " +
                                 "GROUP BY A.ID ORDER BY A.CPLBMC COLLATE LOCALIZED ASC ",
@@ -2985,7 +2994,7 @@ public class SalesQueries {
     public static Table queryPendingSysLogs(int limit) {
         String sql = limit > 0 ? " SELECT  A.* FROM SysLog A WHERE A.IsUpLoad = 0 AND [Date] > ?  limit " + limit : " SELECT  A.* FROM SysLog A WHERE A.IsUpLoad = 0 AND [Date] > ? ";
         String[] args = {DateUtils.getTodayString()};
-        DbConnection.open();
+        DbConnection.ensureOpen();
         Cursor cursor = DbConnection.database.rawQuery(sql, args);
         return new ResultSet(cursor).getTable(0);
     }
@@ -3074,7 +3083,7 @@ public class SalesQueries {
     }
 
     public static void uploadOrder(OrderType orderType, UUID orderId) {
-        Row headerRow = findOutboundOrder(orderId);
+        Row headerRow = findWarehouseOrder(orderId);
         if (headerRow == null) {
             return;
         }
@@ -3160,7 +3169,7 @@ public class SalesQueries {
     }
 
     public static void uploadOrderOrFail(UUID orderId) {
-        Row headerRow = findOutboundOrder(orderId);
+        Row headerRow = findWarehouseOrder(orderId);
         if (headerRow == null) {
             return;
         }
@@ -3355,7 +3364,7 @@ public class SalesQueries {
               String str1 = " UPDATE SysLog SET IsUpLoad = 1 WHERE Id = ? ";
               String[] arrayOfString = new String[b1];
               arrayOfString[0] = id.toString();
-              DbConnection.exec(str1, arrayOfString);
+              CacheCleaner.executeUpdate(str1, arrayOfString);
             }
             continue;
           }
@@ -3383,13 +3392,13 @@ public class SalesQueries {
   public static void cancelStockOut(UUID parentId) {
     Bill2 bill2 = Bill2.findById(parentId);
     bill2.details = SalesDetail2.findByBillId(parentId);
-    bill2.costDetails = SettlementRecord.findByWarehouseId(parentId);
+    bill2.settlements = SettlementRecord.findByWarehouseId(parentId);
     SalesBillDraft salesBillDraft = new SalesBillDraft();
     salesBillDraft.orderUuid = bill2.orderHeaderId;
     salesBillDraft.remark = "";
     salesBillDraft.totalAmount = bill2.totalAmount;
-    salesBillDraft.id = bill2.recordId;
-    int i = OrderType.fromCode(bill2.typeId).ordinal();
+    salesBillDraft.id = bill2.id;
+    int i = OrderType.fromCode(bill2.billType).ordinal();
     switch (i) {
       case 2:
         salesBillDraft.goodsLines.add(bill2);
@@ -3811,7 +3820,7 @@ public class SalesQueries {
 	}
 
 	public static void uploadOutbound(OrderType cklx, UUID ckzbid) {
-		Row orderRow = findOutboundOrder(ckzbid);
+		Row orderRow = findWarehouseOrder(ckzbid);
 		int type = cklx.code;
 		if (orderRow == null) return;
 
@@ -4720,6 +4729,10 @@ public class SalesQueries {
         return DbUtils.queryInt(sql, args);
     }
 
+    public static int countInventoryRecords(UUID deliveryTypeId, OrderType cklx) {
+        return countPending(deliveryTypeId, cklx);
+    }
+
     public static int countOrdersByType(OrderType2 ddlx, OrderState zt)
     {
         int i = 0;
@@ -5137,7 +5150,7 @@ public class SalesQueries {
                 gpsValues.put("jwdlx", record.positioningType);
                 gpsValues.put("IsUpload", app.util2.ConvertUtils.boolToString(record.uploaded));
                 gpsValues.put("mobileId", record.deviceId);
-                app.util2.DbConnection.insert("XS_Gps", gpsValues);
+                app.util2.CacheCleaner.insert("XS_Gps", gpsValues);
                 final Integer dummy = Integer.valueOf(1);
                 io.reactivex.ObservableEmitter<Integer> emitterImpl = emitter;
                 emitterImpl.onNext(dummy);
@@ -5570,6 +5583,10 @@ public class SalesQueries {
         writeLog(msg, exception, DateUtils.now(), false);
     }
 
+    public static void logError(String msg, String exception) {
+        writeLog(msg, exception);
+    }
+
     public synchronized static void writeLog(final String msg, final String exception, final Date d, final boolean is_upload) {
         io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Integer>() {
             @Override
@@ -5617,7 +5634,7 @@ public class SalesQueries {
                 String formatDateTime = DateUtils.formatDateTime(date);
                 cv.put("Date", formatDateTime);
                 cv.put("isUpload", ConvertUtils.boolToString(b));
-                DbConnection.insert("syslog", cv);
+                CacheCleaner.insert("syslog", cv);
                 Integer i = 1;
                 emitter.onNext(i);
                 emitter.onComplete();
@@ -6405,7 +6422,15 @@ public class SalesQueries {
         // Parameters bind in placeholder order: cklx fills the XSQuantity column, then customer,
         // out-type, start, end, and the category twice for the "match or all-zero" test. Both date
         // bounds are exclusive.
-        return DbUtils.queryHelper(sql, new String[]{String.valueOf(cklx), customerId.toString(), String.valueOf(cklx), DateUtils.formatDate(startDate), DateUtils.formatDate(endDate), categoryId.toString(), categoryId.toString()}).getTable(0);
+        return DbUtils.query(sql, new String[]{String.valueOf(cklx), customerId.toString(), String.valueOf(cklx), DateUtils.formatDate(startDate), DateUtils.formatDate(endDate), categoryId.toString(), categoryId.toString()}).getTable(0);
+    }
+
+    public static Table queryHistoryByDate(UUID customerId, int cklx, UUID categoryId, Date startDate, Date endDate) {
+        return queryProductSales(customerId, cklx, categoryId, startDate, endDate);
+    }
+
+    public static Table findSoldProductsByDate(UUID customerId, int cklx, UUID categoryId, Date startDate, Date endDate) {
+        return queryProductSales(customerId, cklx, categoryId, startDate, endDate);
     }
 
     /**
@@ -6419,11 +6444,11 @@ public class SalesQueries {
         // Each category row gets px 100, so the pseudo rows added below, with px 0 and from 1
         // upward, sort ahead of it.
         String categorySql = "SELECT A.ID, A.FLBID, A.QTBM, A.CPLBMC, count(distinct b.id)count, 100 px,0 tip FROM XS_CPLB A INNER JOIN XS_CPDA B ON A.ID = B.CPLBID INNER JOIN XS_PPCPDY DY ON DY.CPID = B.ID AND DY.SFZF = 0  INNER JOIN (SELECT CPID, CKZBID FROM XS_CKCB UNION ALL SELECT CPID, CKZBID FROM XS_CKCBHIS ) C ON C.CPID = B.ID INNER JOIN (SELECT ID,KHID,RQ,CKLXID FROM XS_CKZB UNION ALL SELECT ID,KHID,RQ,CKLXID FROM XS_CKZBHIS ) D ON D.ID = C.CKZBID WHERE D.KHID = ? AND D.CKLXID = ? GROUP BY A.ID ORDER BY CPLBMC collate localized asc";
-        Table table = DbUtils.queryHelper(categorySql, new String[]{customerId.toString(), String.valueOf(cklxId)}).getTable(0);
+        Table table = DbUtils.query(categorySql, new String[]{customerId.toString(), String.valueOf(cklxId)}).getTable(0);
         // SUBSTR(rq,1,10) cuts timestamps to the date part, so every document on the same day
         // falls into one group.
         String dailySql = "SELECT rq , count(distinct b.cpid) as count \nFROM (select SUBSTR(rq,1,10) rq, ID from xs_ckzb where khid = ? and cklxid = ? union all select SUBSTR(rq,1,10) rq, id from xs_ckzbhis where khid = ? and cklxid = ?) A \nINNER JOIN (SELECT distinct CPID, CKZBID FROM XS_CKCB UNION ALL SELECT distinct CPID, CKZBID FROM XS_CKCBHIS ) B ON A.ID = B.CKZBID \nINNER JOIN XS_PPCPDY C ON C.CPID = B.CPID AND C.SFZF = 0 \nINNER JOIN XS_CPDA E ON E.ID = B.CPID \nINNER JOIN XS_CPLB D ON E.CPLBID = D.ID \ngroup by rq order by rq collate localized asc ";
-        Table dailyTable = DbUtils.queryHelper(dailySql, new String[]{customerId.toString(), String.valueOf(cklxId), customerId.toString(), String.valueOf(cklxId)}).getTable(0);
+        Table dailyTable = DbUtils.query(dailySql, new String[]{customerId.toString(), String.valueOf(cklxId), customerId.toString(), String.valueOf(cklxId)}).getTable(0);
         // px numbers the day rows from 1 in ascending date order. The last-month row takes 0.
         int px = 1;
         // One pseudo-category row per sales day, each inserted at the top
@@ -6493,10 +6518,10 @@ public class SalesQueries {
                     // Lists leaf categories with stock in the given warehouse. Its FLBID is the
                     // real parent, unlike the top-level rows.
                     fullTableSql = "SELECT CPLB.ID ID, CPLB.FLBID FLBID, CPLB.QTBM QTBM, CPLB.CPLBMC CPLBMC, 5 PX, 0 TIP, COUNT(DISTINCT CPDA.ID) COUNT FROM XS_CPLB CPLB INNER JOIN XS_CPDA CPDA ON CPDA.CPLBID = CPLB.ID AND CPDA.SPSX = 0 INNER JOIN XS_PPCPDY PPCPDY ON PPCPDY.CPID = CPDA.ID AND PPCPDY.SFZF = 0 INNER JOIN XS_KC KC ON KC.CPID = CPDA.ID AND KC.CKID = ? WHERE (kc.ZRKC + kc.RKSL - kc.CKSL + kc.TZSL - kc.YCKSL) > 0 GROUP BY CPLB.ID ORDER BY PX,CPLBMC COLLATE LOCALIZED ASC ";
-                    categoryTable = DbUtils.queryHelper(fullTableSql, new String[]{warehouseId.toString()});
+                    categoryTable = DbUtils.query(fullTableSql, new String[]{warehouseId.toString()});
                 } else {
                     fullTableSql = "SELECT CPLB.ID ID, CPLB.FLBID FLBID, CPLB.QTBM QTBM, CPLB.CPLBMC CPLBMC, 5 PX, 0 TIP, COUNT(DISTINCT CPDA.ID) COUNT FROM XS_CPLB CPLB INNER JOIN XS_CPDA CPDA ON CPDA.CPLBID = CPLB.ID AND CPDA.SPSX = 0 INNER JOIN XS_PPCPDY PPCPDY ON PPCPDY.CPID = CPDA.ID AND PPCPDY.SFZF = 0 WHERE CPLB.FLBID = ? GROUP BY CPLB.ID ORDER BY PX,CPLBMC COLLATE LOCALIZED ASC ";
-                    categoryTable = DbUtils.queryHelper(fullTableSql, new String[]{categoryId.toString()});
+                    categoryTable = DbUtils.query(fullTableSql, new String[]{categoryId.toString()});
                 }
                 Table resultTable = categoryTable.getTable(0);
                 resultTable.getFieldIndex("count");
@@ -6564,7 +6589,7 @@ public class SalesQueries {
         // once for the '%%' test and seven times for the LIKE columns, 12 in total.
         String[] params = new String[]{cplbId, cplbId, cutoffDate, pdlxStr,
                 likePattern, likePattern, likePattern, likePattern, likePattern, likePattern, likePattern, likePattern};
-        ResultSet result = DbUtils.queryHelper(sql, params);
+        ResultSet result = DbUtils.query(sql, params);
         return result.getTable(0);
     }
     public static Table queryProductCategories(UUID categoryId, UUID warehouseId, boolean onlyStock, int queryType, String[] searchResults) {
@@ -6845,7 +6870,7 @@ public class SalesQueries {
         return zxs + " " + zlxs + " " + zjxs;
     }
 
-    public static String sendCompanyInfo(Context context, String compnayName) {
+    public static String sendCompanyInfo(Context context, String compnayName) throws UnknownHostException, ConnectException, ExecutionException {
         String ret;
         Map<String, Object> map = new HashMap<String, Object>(1);
         map.put("zd", compnayName);
@@ -6895,7 +6920,7 @@ public class SalesQueries {
 
     public static void insertWxxpRecord(UUID customerId, String content, String billType, UUID salesmanId, BigDecimal totalAmount) {
         String value = "";
-        Row customerInfo = SalesQueries.loadCustomerDetail(customerId).getRow(0);
+        Row customerInfo = SalesQueries.loadCustomerInfo(customerId).getRow(0);
 
         try {
             JSONStringer wxxp = new JSONStringer();
@@ -7884,30 +7909,30 @@ public class SalesQueries {
 				String zjldw = r.getString(r.table.getFieldIndex("ZJLDW"));
 				String lsjldwmc = r.getString(r.table.getFieldIndex("LSJLDWMC"));
 			
-				String xskykc=formatQuantityThreeUnits(kykc, zlhsbl,
+				String xskykc=formatQuantity(kykc, zlhsbl,
 							zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSKYKC")] = xskykc;
-				String xszrkc=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("ZRKC")), zlhsbl,
+				String xszrkc=formatQuantity(r.getInt(r.table.getFieldIndex("ZRKC")), zlhsbl,
 								zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSZRKC")] = xszrkc;
 
-				String xscksl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("CKSL")), zlhsbl,
+				String xscksl=formatQuantity(r.getInt(r.table.getFieldIndex("CKSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSCKSL")] = xscksl;
 				
-				String xsrksl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("RKSL")), zlhsbl,
+				String xsrksl=formatQuantity(r.getInt(r.table.getFieldIndex("RKSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("XSRKSL")] = xsrksl;
 				
-				String xsycksl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("YCKSL")), zlhsbl,
+				String xsycksl=formatQuantity(r.getInt(r.table.getFieldIndex("YCKSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("xsycksl")] = xsycksl;
 				
-				String xstzsl=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("TZSL")), zlhsbl,
+				String xstzsl=formatQuantity(r.getInt(r.table.getFieldIndex("TZSL")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				
 				r.values[r.table.getFieldIndex("xstzsl")] = xstzsl;
-				String xssykc=formatQuantityThreeUnits(r.getInt(r.table.getFieldIndex("sykc")), zlhsbl,
+				String xssykc=formatQuantity(r.getInt(r.table.getFieldIndex("sykc")), zlhsbl,
 				zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 				r.values[r.table.getFieldIndex("xssykc")] = xssykc;
 				
@@ -8263,6 +8288,10 @@ public class SalesQueries {
                     "WHERE a.SFZF = '0' and skskfsid <> '2401') ").getTable(0);
     }
 
+    public static Table loadPaymentTypes() {
+        return getPaymentMethods();
+    }
+
     public static Table getAgreementAssets(UUID agreementId) {
         return DbUtils.queryHelper("SELECT '' as KHGDZCID , A.XYID , A.SL XZSL , A.JE XZJE , B.ID GDZCID , B.SL , B.DJ , B.ZCMC , B.ZCBM , B.CD , B.ZZS , B.GGXH , B.YHBZ , C.JLDWMC FROM XY_KHGDZC A LEFT JOIN ZC_GDZC B ON A.GDZCID = B.ID LEFT JOIN XS_JLDW C ON B.JLDWID = C.ID WHERE A.XYID = ? AND A.SFZF = '0' AND B.SFZF = '0'",new String[]{agreementId.toString()}).getTable(0);
     }
@@ -8372,6 +8401,10 @@ public class SalesQueries {
         return 1;
     }
 
+    public static int isNotCheckedOut(UUID id) {
+        return getOutboundFinanceFlag(id);
+    }
+
     public static Table getReceivedPayments(UUID xsId) {
         return DbUtils.queryHelper("select a.id, a.ckzbid, a.rq czrq, a.yhid, a.zbid, a.je, a.ml, a.ye," +
                 "0 type, 0 rowId, a.sfsr, a.bz,b.ppmc ppmc " +
@@ -8428,6 +8461,10 @@ public class SalesQueries {
         return DbUtils.queryBoolean("select sfdjclkc from xs_ddzb where id = ? ", new String[]{orderId.toString()});
     }
 
+    public static boolean isOrderStockChecked(UUID orderId) {
+        return getOrderStockFlag(orderId);
+    }
+
     public static Table getProductParentCategories() {
         return DbUtils.query("select flb.id id, flb.CPLBMC cplbmc, count(distinct a.id) count, 0 tip, 99 px " +
                 "from xs_cpda a " +
@@ -8480,6 +8517,10 @@ public class SalesQueries {
 
     public static  Table loadCustomerDetail(UUID customerId) {
         return DbUtils.queryHelper("SELECT KHDA.*,TXXX.TXXX,TXXX.KSSJ, TXXX.JSSJ FROM [XS_KHDA] KHDA LEFT JOIN XS_TXXX TXXX ON TXXX.KHID = KHDA.ID WHERE KHDA.ID = ? ",new String[]{ customerId.toString()}).getTable(0);
+    }
+
+    public static Table loadCustomerInfo(UUID customerId) {
+        return loadCustomerDetail(customerId);
     }
 
     public static String getOrderRemark(UUID id) {
@@ -8579,7 +8620,7 @@ public class SalesQueries {
                 "left join xs_cplb f on e.flbid = f.id where a.id = ? ";
         // Only the first result table is used. The id filter should give at most one row, and the
         // LEFT JOINs keep the product even when a unit or category is missing.
-        return DbUtils.queryHelper(sql, new String[]{productId.toString()}).getTable(0);
+        return DbUtils.query(sql, new String[]{productId.toString()}).getTable(0);
     }
     
     // ============================================================
@@ -8594,7 +8635,7 @@ public class SalesQueries {
     public static Table getStockCheckDetail(UUID checkId) {
         // The unit joins for the two main units are INNER, so products lacking either unit drop
         // out. The third unit is optional and becomes '' when missing.
-        Table dt = DbUtils.queryHelper("SELECT A.*,"
+        Table dt = DbUtils.query("SELECT A.*,"
                 + "C.CPMC,C.ZLHSBL,c.zjhsbl,C.GGXH,C.ZJJLDWID,DDW.JLDWMC AS ZJJLDWMC,"
                 + "C.LSJLDWID,XDW.JLDWMC AS LSJLDWMC, "
                 + "IFNULL(ZDW.JLDWMC,'') ZJLDW "
@@ -8779,7 +8820,7 @@ public class SalesQueries {
 + "WHERE A.ZBID = ? ";
         // The same check header ID is bound twice, once for each UNION ALL branch. The array must
         // keep two entries in this order, or the second placeholder is left without a value.
-        return DbUtils.queryHelper(sql, new String[]{pdzbId.toString(), pdzbId.toString()}).getTable(0);
+        return DbUtils.query(sql, new String[]{pdzbId.toString(), pdzbId.toString()}).getTable(0);
     }
     
     // ============================================================
@@ -8824,7 +8865,7 @@ public class SalesQueries {
                 + "FROM XS_PPKHYE A INNER JOIN XS_PP B ON B.ID = A.PPID "
                 + "WHERE KHID = ? AND RQ = ? AND  (A.JRYSK <> 0 OR A.JRYISK <> 0 OR A.JRYE <> 0) "
                 + "GROUP BY B.PPMC";
-        return DbUtils.queryHelper(sql, new String[]{customerId.toString(), DateUtils.getTodayString()});
+        return DbUtils.query(sql, new String[]{customerId.toString(), DateUtils.getTodayString()});
     }
 
     /**
@@ -8847,6 +8888,10 @@ public class SalesQueries {
                 + "union all select a.*,0 progress,0 errorCode,'' speed from attachment a "
                 + "inner join xs_khpdzb b on a.zbid = b.id where a.sfsc = 0 and AttachmentTypeId = 2502 ").getTable(0);
         return dt;
+    }
+
+    public static Table loadUnsyncedAttachments() {
+        return getPendingAttachments();
     }
     
     /**
@@ -8892,7 +8937,7 @@ public class SalesQueries {
         String sqlKc = "SELECT CPID,SCRQ, (ZRKC + RKSL - CKSL + TZSL - YCKSL) XSQuantity "
                 + "FROM XS_KC WHERE CKID = ? "
                 + "AND (ZRKC + RKSL - CKSL + TZSL - YCKSL) <> 0";
-        return DbUtils.queryHelper(sqlKc, new String[]{warehouseId.toString()}).getTable(0);
+        return DbUtils.query(sqlKc, new String[]{warehouseId.toString()}).getTable(0);
     }
     
     /**
@@ -8951,7 +8996,7 @@ public class SalesQueries {
                 + "or (cxcb.sfzcp = 0 and ddcb.xslx = 1202)) INNER join xs_ckzb ckzb on ckzb.id = ddcb.ckzbid "
                 + "WHERE CKZB.ID = ? "
                 + "order by productName COLLATE LOCALIZED asc";
-        return DbUtils.queryHelper(sql, new String[]{outboundId.toString()}).getTable(0);
+        return DbUtils.query(sql, new String[]{outboundId.toString()}).getTable(0);
     }
     
     // ============================================================
@@ -8967,6 +9012,14 @@ public class SalesQueries {
         DPoint mStartPoint = new DPoint(qd_latitude, qd_longitude);
         DPoint mEndPoint = new DPoint(zd_latitude, zd_longitude);
         return CoordinateConverter.calculateLineDistance(mStartPoint, mEndPoint);
+    }
+
+    public static double getDistance(double qd_longitude, double qd_latitude, double zd_longitude, double zd_latitude) {
+        return calculateDistance(qd_longitude, qd_latitude, zd_longitude, zd_latitude);
+    }
+
+    public static double calcDistance(double qd_longitude, double qd_latitude, double zd_longitude, double zd_latitude) {
+        return calculateDistance(qd_longitude, qd_latitude, zd_longitude, zd_latitude);
     }
     
     /**
@@ -11609,6 +11662,10 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         return qtyStr;
     }
 
+    public static String formatQuantity(int quantity, int displayRate, int smallRate, String bigUnit, String middleUnit, String smallUnit) {
+        return formatQuantityThreeUnits(quantity, displayRate, smallRate, bigUnit, middleUnit, smallUnit);
+    }
+
     /**
      * 返回值：整零拆分数量
      *
@@ -11688,6 +11745,10 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         // Unlike the int versions, this has no zero fallback past the early return. Only nonzero
         // parts are written.
         return qtyStr;
+    }
+
+    public static String formatQuantity(long quantity, int rate, String bigUnit, String middleUnit, int smallRate2, String smallUnit) {
+        return formatLongQuantityThreeUnits(quantity, rate, bigUnit, middleUnit, smallRate2, smallUnit);
     }
 
     /**
@@ -12191,7 +12252,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
       params.add(psid.toString());
     }
     // Only the first result table is returned; an empty match yields an empty table.
-    return DbUtils.queryHelper(sql, params.toArray(new String[0])).getTable(0);
+    return DbUtils.query(sql, params.toArray(new String[0])).getTable(0);
   }
 
   /**
@@ -12441,7 +12502,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
       sql = new StringBuilder(sqlSearch).append(sqlOrder).toString();
     }
 
-    return DbUtils.queryHelper(sql, params.toArray(new String[0])).getTable(0);
+    return DbUtils.query(sql, params.toArray(new String[0])).getTable(0);
   }
     /**
      * Returns the products this customer has bought under the given sale type within the date
@@ -12485,7 +12546,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         return queryStockProducts(GuidHelper.emptyGuid(), GuidHelper.emptyGuid(), firstId, secondId, text);
     }
 
-    public static Table queryProductsWithDefaults(UUID firstId, UUID secondId, UUID thirdId, UUID fourthId) {
+    public static Table getProductsByBrand(UUID firstId, UUID secondId, UUID thirdId, UUID fourthId) {
         return findOrderProducts(firstId, secondId, GuidHelper.emptyGuid(), thirdId, fourthId, "");
     }
 
@@ -13061,7 +13122,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 
 	public static Table getStockLines(UUID aCXRId) {
 
-		return DbUtils.queryHelper(
+		return DbUtils.query(
 				" SELECT CPDA.ID AS CPID," +
 						"CPDA.CPMC, " +
 						"CPDA.GGXH, " +
@@ -13130,7 +13191,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 			// subqueries, then eight LIKE patterns, then the SFZF flag, then the customer for
 			// G.KHID. The first pattern is compared with '%%', so an empty key matches every
 			// product.
-			return DbUtils.queryHelper(lsSQL.toString(), new String[]{
+			return DbUtils.query(lsSQL.toString(), new String[]{
 					lsCustomer,
 					lsCustomer,
 					ValueHelper.concatThree("%", asProductNameKey, "%"),
@@ -13176,7 +13237,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 					.append(" and (ck.sfzck = 1 or ck.sfzck is null) ");
 			// Alphabetical only; lsxs is still selected but not used for ordering here.
 			lsSQL.append(" order by  productName COLLATE LOCALIZED asc ");
-			return DbUtils.queryHelper(lsSQL.toString(), new String[]{
+			return DbUtils.query(lsSQL.toString(), new String[]{
 					lsCustomer,
 					lsCustomer,
 					ValueHelper.concatThree("%", asProductNameKey, "%"),
@@ -13213,7 +13274,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 		// An empty area id selects the branch without the area join; that branch is also the only
 		// one that filters on aProductTypeKey.
 		return (
-				aAreaID.compareTo(GuidHelper.emptyGuid()) != 0 ? DbUtils.queryHelper(
+				aAreaID.compareTo(GuidHelper.emptyGuid()) != 0 ? DbUtils.query(
 						lsSelect +
 								" inner join XS_CPBMQYDY M on M.CPID=A.ID " +
 								" WHERE " +
@@ -13232,7 +13293,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 								aProductTypeId.toString(),
 								aProductTypeId.toString()
 						}
-				) : DbUtils.queryHelper(
+				) : DbUtils.query(
 						lsSelect +
 								"  WHERE " +
 								"A.SFZF = 0 " +
@@ -13260,7 +13321,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 	 * is built into the SQL text because a table cannot be a bound parameter.
 	 */
 	public static Table getStockCheckLines(UUID aKHPDZBId, int aType) {
-		return DbUtils.queryHelper(
+		return DbUtils.query(
 				"SELECT" +
 						" A.CPID, A.SL, A.DJ, A.JE, A.SCRQ, A.ZTSL, A.CLMSL, B.CPMC, " +
 						"B.ZLHSBL,B.ZJHSBL, B.GGXH, C.JLDWMC AS DDWMC, D.JLDWMC AS XDWMC,IFNULL(E.JLDWMC, '') ZJLDWMC " +
@@ -13302,7 +13363,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 	 */
 	public static Table getStockLinesOfZone(UUID aCXRId) {
 		// Lines are returned only while their header row has SFSC false.
-		return DbUtils.queryHelper(" SELECT A.* FROM XS_CKCB A LEFT JOIN XS_CKZB B ON B.ID = A.CKZBID WHERE A.CKZBID = ? AND B.SFSC = ? ", new String[]{
+		return DbUtils.query(" SELECT A.* FROM XS_CKCB A LEFT JOIN XS_CKZB B ON B.ID = A.CKZBID WHERE A.CKZBID = ? AND B.SFSC = ? ", new String[]{
 				aCXRId.toString(),
 				ConvertUtils.boolToString(false)
 		}).getTable(0);
@@ -13389,7 +13450,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 	}
 
 	public static Table getStockLinesOrdered(UUID aCXRId) {
-		return DbUtils.queryHelper(
+		return DbUtils.query(
 				" SELECT a.*,b.hcdid FROM XS_CKCB a left join xs_ckzb b on a.ckzbid = b.id WHERE a.CKZBID = ? ORDER BY a.rowid asc",
 				new String[]{aCXRId.toString()}
 		).getTable(0);
@@ -13491,7 +13552,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
                         + ") or (a.zcpid in (" + productIds + ") and a.dkwlx = 2203) order by productName COLLATE LOCALIZED asc ";
         // warehouseId is the only bound parameter and fills "kc.ckid = ?". The id list stays
         // inlined.
-        return DbUtils.queryHelper(sql, new String[]{warehouseId.toString()}).getTable(0);
+        return DbUtils.query(sql, new String[]{warehouseId.toString()}).getTable(0);
     }
 
     /** 客户基本信息；type=2 为正式客户，1 为临时客户。 */
@@ -13500,14 +13561,14 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         String id = customerId.toString();
         if (type == 2) {
             // nullif turns an empty area name into NULL, so callers see one "no area" value.
-            ResultSet rs = DbUtils.queryHelper("select A.*, nullif(B.QYMC,'') QYMC from XS_KHDA A left join XS_QY B on B.ID=A.QYID where A.ID=? ", new String[]{id});
+            ResultSet rs = DbUtils.query("select A.*, nullif(B.QYMC,'') QYMC from XS_KHDA A left join XS_QY B on B.ID=A.QYID where A.ID=? ", new String[]{id});
             if (rs.getTableCount() > 0) {
                 return rs.getTable(0);
             }
         } else if (type == 1) {
             // Temporary customers come from XS_KHDATemp. They also pick up the region name as
             // jyqymc, with an empty name turned into NULL.
-            ResultSet rs = DbUtils.queryHelper("SELECT khda.*,nullif(qymc,'') qymc,nullif(region.name,'') jyqymc FROM [XS_KHDATemp] KHDA left join xs_qy qy on khda.qyid = qy.id left join regionRelation region on  khda.regionId = region.RegionId WHERE KHDA.ID = ?", new String[]{id});
+            ResultSet rs = DbUtils.query("SELECT khda.*,nullif(qymc,'') qymc,nullif(region.name,'') jyqymc FROM [XS_KHDATemp] KHDA left join xs_qy qy on khda.qyid = qy.id left join regionRelation region on  khda.regionId = region.RegionId WHERE KHDA.ID = ?", new String[]{id});
             if (rs.getTableCount() > 0) {
                 return rs.getTable(0);
             }
@@ -13560,7 +13621,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 
     public static Table loadPrintModel(int modelType) {
         // The template type is bound as text. Voided templates (sfzf <> 0) are excluded.
-        return DbUtils.queryHelper("select sfgsh,mbnr,mbpz from printmodel where sfzf = 0 and mblx = ?",
+        return DbUtils.query("select sfgsh,mbnr,mbpz from printmodel where sfzf = 0 and mblx = ?",
                 new String[]{modelType + ""}).getTable(0);
     }
 
@@ -13585,7 +13646,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
             String searchPattern = "%" + keyword + "%";
 
             // The same pattern fills all five placeholders. The first one feeds the '%%' test.
-            ResultSet rs = DbUtils.queryHelper(sql.toString(), new String[]{searchPattern, searchPattern, searchPattern, searchPattern, searchPattern});
+            ResultSet rs = DbUtils.query(sql.toString(), new String[]{searchPattern, searchPattern, searchPattern, searchPattern, searchPattern});
 
             if (rs.getTableCount() > 0) {
                 return rs.getTable(0);
@@ -13630,7 +13691,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
                         + " ORDER BY A.CPMC,A.GGXH ";
         // Parameter order is the eight keyword patterns, then SFZF as false, then the customer id.
         // This must follow the placeholder order in the SQL.
-        ResultSet rs = DbUtils.queryHelper(sql, new String[]{keywords, keywords, keywords, keywords, keywords, keywords, keywords, keywords, ConvertUtils.boolToString(false), customerId.toString()});
+        ResultSet rs = DbUtils.query(sql, new String[]{keywords, keywords, keywords, keywords, keywords, keywords, keywords, keywords, ConvertUtils.boolToString(false), customerId.toString()});
         return rs.getTable(0);
     }
 
@@ -13667,7 +13728,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 
         // Only lines of the given order header (DDZBID) are returned. An unknown id yields an
         // empty table.
-        return DbUtils.queryHelper(sql, new String[]{sessionId.toString()}).getTable(0);
+        return DbUtils.query(sql, new String[]{sessionId.toString()}).getTable(0);
     }
 
     /**
@@ -13732,7 +13793,7 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         // empty GUID for "(A.CPLBID = ? or ? = ?)", so an empty category id turns the category
         // filter off. Last comes the channel id for M.QYID. The unit joins here are inner, so
         // products with no big or small unit record are omitted.
-        ResultSet result = DbUtils.queryHelper(sql.toString(), new String[]{customerId.toString(), customerId.toString(), categoryId.toString(), categoryId.toString(), GuidHelper.emptyGuid().toString(), channelId.toString()});
+        ResultSet result = DbUtils.query(sql.toString(), new String[]{customerId.toString(), customerId.toString(), categoryId.toString(), categoryId.toString(), GuidHelper.emptyGuid().toString(), channelId.toString()});
         return result.getTable(0);
     }
 
@@ -13743,13 +13804,13 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
         ContentValues values = new ContentValues();
         values.put("ISUPLOAD", "1");
         // Only the ISUPLOAD flag is changed. An unknown id updates no rows.
-        DbConnection.update("XS_GPS", values, "ID = ?", new String[]{gpsId.toString()});
+        CacheCleaner.update("XS_GPS", values, "ID = ?", new String[]{gpsId.toString()});
     }
 
     public static Table loadUserByName(String name) {
         // The name must match exactly, as it is compared with = rather than LIKE.
         String sql = " SELECT * FROM [XT_YH] WHERE NAME = ? ";
-        return DbUtils.queryHelper(sql, new String[]{name}).getTable(0);
+        return DbUtils.query(sql, new String[]{name}).getTable(0);
     }
 
     public static Table getSaleProducts(String productKey, final UUID customerId) {
@@ -14238,8 +14299,8 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
             }
             DbUtils.commitTransaction();
             // These two tables are cleared again through CacheCleaner after the commit.
-            DbConnection.exec("delete from xs_gps");
-            DbConnection.exec("delete from syslog");
+            CacheCleaner.clear("delete from xs_gps");
+            CacheCleaner.clear("delete from syslog");
             return true;
         }
         catch (Exception ex) {
@@ -14481,6 +14542,10 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 				return table.getRow(0);
 		}
 
+		public static Row getWarehouse(UUID warehouseId) {
+		    return findWarehouse(warehouseId);
+		}
+
 		public static Table getRegionOptions() {
 				// Prepends an entry with the empty GUID and PX 0, so it sorts at or before the
 				// real regions.
@@ -14501,6 +14566,10 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 						return null;
 				}
 				return table.getRow(0);
+		}
+
+		public static Row findWarehouseOrder(UUID orderId) {
+		    return findOutboundOrder(orderId);
 		}
 
 		public static Table getBjlxList() {
@@ -14658,6 +14727,10 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 				return customerId;
 		}
 
+		public static UUID resolveCustomerId(UUID customerId) {
+		    return getRootCustomerId(customerId);
+		}
+
 		public static void deleteWarehouseItems(UUID warehouseId) {
 				DbUtils.executeStatement("delete from xs_ckcb where ddzbid = ?", new String[] { warehouseId
 								.toString() });
@@ -14673,4 +14746,51 @@ public static Table findProductsFiltered(UUID paraClass, UUID paraSubClass, UUID
 		public static Row findContract(UUID contractId) {
 				return DbUtils.queryHelper("SELECT * FROM XY_CLXY WHERE ID = ?", new String[] { contractId.toString() }).getTable(0).getRow(0);
 		}
+
+	/**
+	 * Builds the product search used by sales entry; returns the first field of the query helper's
+	 * result.
+	 */
+	public static Table searchProducts(String name, UUID flbId, UUID categoryId, boolean isMember) {
+		// an empty flbId means the product class filter is left out
+		boolean isAll = flbId.compareTo(GuidHelper.emptyGuid()) == 0;
+
+		String select = "SELECT distinct 0 RowID,A.ID ProductId, A.CPMC ProductName, A.GGXH ProductModel, A.ZJJLDWID ProductBigUnitId, C.JLDWMC AS ProductBigUnitName, A.LSJLDWID ProductSmallUnitId, D.JLDWMC AS ProductSmallUnitName, A.ZLHSBL ProductConvertRate, 0 SaleType, 0 Quantity,'' XSQuantity, a.jg Price,0 Amount, A.CPMC ProductNameOld,A.TM barcode, F.ID BrandId, F.PPMC BrandName, '' PromotionID,'' GSID,a.zjldwid zjldwid,ifnull(h.jldwmc,'') zjldw,a.zjhsbl zjhsbl, '' bz , '2000-01-01' producedate, 0 xtdj, 0 jgjb,A.cplbid cplbid,cplb.flbid flbid,A.zjm zjm,A.zjtm zjtm,A.zdwtm zdwtm,A.BZQ ShelfLife, A.SFXSNXGJG SFXSNXGJG, A.SFTHNXGJG SFTHNXGJG,a.[zdsj] zdsj,a.[zgsj] zgsj,0 DSL, 0 XSL,0 ZSL,  C.JLDWMC ddw, ifnull(H.jldwmc, '') zdw,D.jldwmc xdw,A.ywycbj ywycbj, A.SPSX SPSX";
+		String from = "FROM XS_CPDA A INNER JOIN XS_JLDW C ON C.ID = A.ZJJLDWID INNER JOIN XS_JLDW D ON D.ID = A.LSJLDWID LEFT JOIN  XS_JLDW h ON H.ID = a.zjldwid INNER JOIN XS_PPCPDY E ON E.CPID = A.ID AND E.SFZF = 0  INNER JOIN XS_PP F ON F.ID = E.PPID LEFT JOIN XS_CPLB CPLB ON A.CPLBID = CPLB.ID WHERE A.SFZF = 0 ";
+		// Each "OR ? = empty guid" lets a zero-guid argument switch that filter off; an empty name
+		// gives "%%", which matches the first test and skips all text matches.
+		String filter = "AND (A.CPLBID = ? OR ? = '00000000-0000-0000-0000-000000000000') AND ('%%' = ? OR A.ZJM LIKE ? OR A.CPBH LIKE ? OR A.TM LIKE ? OR A.CPMC LIKE ? OR A.ZJTM LIKE ? OR A.zdwtm LIKE ? OR A.GGXH LIKE ?)";
+
+		// Both branches join the same text; the product class difference lies only in the filter
+		// and the parameter list.
+		String sql = isAll ? select + " " + from : select + "  " + from;
+		if (!isMember) {
+			sql = ValueHelper.concatStrings(sql, "and a.dkwlx <> 2202 ");
+		}
+		// The non-all branch adds two placeholders for flbid, so its parameter array must grow by
+		// two to match.
+		sql = ValueHelper.concatStrings(sql, isAll ? filter + " GROUP BY A.ID ORDER BY ProductName COLLATE LOCALIZED ASC " : filter + "  and (cplb.flbid = ? OR ? = '00000000-0000-0000-0000-000000000000') GROUP BY A.ID  ORDER BY ProductName COLLATE LOCALIZED ASC ");
+
+		// Order must follow the placeholders: categoryId twice, the "%name%" pattern eight times,
+		// then flbId twice only when the class filter is present.
+		String[] params;
+		if (isAll) {
+			params = new String[]{categoryId.toString(), categoryId.toString(),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%"),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%"),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%"),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%")};
+		}
+		else {
+			params = new String[]{categoryId.toString(), categoryId.toString(),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%"),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%"),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%"),
+					ValueHelper.concatThree("%", name, "%"), ValueHelper.concatThree("%", name, "%"),
+					flbId.toString(), flbId.toString()};
+		}
+
+		// A null name would make the pattern depend on how concatThree treats null.
+		return DbUtils.queryHelper(sql, params).getTable(0);
+	}
 }

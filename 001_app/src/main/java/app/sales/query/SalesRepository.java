@@ -17,7 +17,7 @@ import app.util2.DateUtils;
 import app.util2.DesUtils;
 import app.util2.DeviceUtils;
 import app.util2.GuidHelper;
-import app.util2.DbUtils;
+import app.util2.SqliteHelper;
 import app.util2.UiHelper;
 import app.sales.VisitRecord;
 import app.sales.Warehouse;
@@ -61,7 +61,7 @@ public class SalesRepository {
             if(setting.code ==0){
                 UUID id = row.getUuid(row.table.getFieldIndex("id"));
                 try {
-                    DbUtils.executeWithArgs("UPDATE XS_Position SET ISUPLOAD = 1 WHERE id = ?", new String[]{id.toString()});
+                    SqliteHelper.execSql("UPDATE XS_Position SET ISUPLOAD = 1 WHERE id = ?", new String[]{id.toString()});
                 } catch (Exception ex) {
 
                 }
@@ -85,7 +85,7 @@ public class SalesRepository {
                 if(respPacket != null && respPacket.type==0) {
                     UUID id = row.getUuid(row.table.getFieldIndex("id"));
                     try {
-                        DbUtils.executeWithArgs("UPDATE XS_Position SET ISUPLOAD = 1 WHERE id = ?", new String[]{id.toString()});
+                        SqliteHelper.execSql("UPDATE XS_Position SET ISUPLOAD = 1 WHERE id = ?", new String[]{id.toString()});
                     } catch (Exception ex2) {
 
                     }
@@ -100,12 +100,12 @@ public class SalesRepository {
     }
 
     public static Row getStockSummary() {
-        return DbUtils.queryHelper("select sum(DW) DW,sum(RJ) RJ from XS_CLDA where SFZF=0 and CKID in (?,?,?) ",
+        return SqliteHelper.queryHelper("select sum(DW) DW,sum(RJ) RJ from XS_CLDA where SFZF=0 and CKID in (?,?,?) ",
                 new String[]{UserSession.companyId.toString(),UserSession.salesmanId.toString(),UserSession.divisionId.toString() }).getTable(0).getRow(0);
     }
 
     public static Table getAvailableStock() {
-        return DbUtils.queryHelper(
+        return SqliteHelper.queryHelper(
                 "select (A.ZRKC + A.RKSL - A.CKSL + A.TZSL ) KYKC,C.DWZL,C.DWTJ  ,C.ZLHSBL,C.ZJHSBL  from XS_KC A  "  +
                         " inner join XS_CPDA C on C.ID=A.CPID " +
                         " where A.CKID in (?,?,?) ",new String[]{UserSession.companyId.toString(),UserSession.salesmanId.toString(),UserSession.divisionId.toString() }).getTable(0);
@@ -154,7 +154,7 @@ public class SalesRepository {
 		cols.put("SFBJ", row.getString(row.table.getFieldIndex("SFBJ")));
 		cols.put("YWYCBJE", row.getString(row.table.getFieldIndex("YWYCBJE")));
 		
-    	long flat = DbUtils.insert("xs_ckzb", cols);
+    	long flat = SqliteHelper.insert("xs_ckzb", cols);
     	
     	if(flat<0)
 			return false;
@@ -203,7 +203,7 @@ public class SalesRepository {
 			cols.put("XSDWLX", row.getString(row.table.getFieldIndex("XSDWLX")));
 			cols.put("YWYCBJ", row.getString(row.table.getFieldIndex("YWYCBJ")));
 
-			flat = DbUtils.insert("xs_ckcb", cols);
+			flat = SqliteHelper.insert("xs_ckcb", cols);
 			if(flat<0)
 				return false;
 			
@@ -215,7 +215,7 @@ public class SalesRepository {
     }
 
     public static UUID findSalesmanOfOrder(UUID id,UUID defaultSaleman){
-        UUID salesmanId = DbUtils.queryUuid("SELECT YWYID FROM XS_DDZB WHERE ID = '" + id.toString() + "'", null);
+        UUID salesmanId = SqliteHelper.queryUuid("SELECT YWYID FROM XS_DDZB WHERE ID = '" + id.toString() + "'", null);
         return GuidHelper.emptyGuid().equals(salesmanId) ? defaultSaleman : salesmanId ;
     }
 
@@ -232,11 +232,11 @@ public class SalesRepository {
                     + "' FLBID,'0000' QTBM,'商超编码' CPLBMC, 2 PX, 0 sfbs,0 tip,0 count  UNION ALL ";
         }
         if (flbId.compareTo(ConvertUtils.emptyUuid) == 0) {
-            return DbUtils.query(sql
+            return SqliteHelper.query(sql
                     + " select a.id,a.flbid,a.qtbm,a.cplbmc,4 px,0 sfbs,0 tip,count(distinct b.id) count  from xs_cplb a inner join xs_cplb e on e.flbid=a.id  inner join xs_cpda b on e.id=b.cplbid  inner join xs_ppcpdy c on c.cpid=b.id AND C.SFZF = 0   inner join xs_pp d on d.id=c.ppid   where a.sfzf=0 and b.spsx=0 GROUP BY A.ID "
                     + " ORDER BY PX, CPLBMC COLLATE LOCALIZED ASC  ").getTable(0);
         }
-        Table table = DbUtils.queryHelper(sql
+        Table table = SqliteHelper.queryHelper(sql
                 + "SELECT DISTINCT A.ID,A.flbid as flbid ,A.QTBM, A.CPLBMC, 4 PX, 0 sfbs,0 tip,count (distinct b.id) count FROM XS_CPLB A INNER JOIN XS_CPDA B ON B.CPLBID = A.ID  INNER JOIN XS_PPCPDY D ON D.CPID = B.ID AND D.SFZF = 0  INNER JOIN XS_PP E ON E.ID = D.PPID "
                 + "where A.FLBID = ?  and a.sfzf = 0 GROUP BY A.ID ORDER BY PX, CPLBMC COLLATE LOCALIZED ASC ",
                 new String[]{flbId.toString()}).getTable(0);
@@ -258,10 +258,10 @@ public class SalesRepository {
                 + "FROM XS_CXCB A INNER JOIN XS_CPDA B ON B.ID = A.CPID LEFT JOIN  XS_JLDW C ON C.ID = B.ZJJLDWID LEFT JOIN  XS_JLDW D ON D.ID = B.LSJLDWID LEFT JOIN  XS_JLDW I ON I.ID = B.ZJLDWID LEFT JOIN XS_KC E ON E.CPID = A.CPID  AND E.CKID = ? "
                 + "INNER JOIN XS_PP F ON F.ID = PPCPDY.PPID INNER JOIN XS_PPCPDY PPCPDY ON PPCPDY.CPID = B.ID AND PPCPDY.SFZF = 0  INNER JOIN XS_CXZB G ON G.ID = A.CXZBID LEFT JOIN XS_CPLB J ON B.CPLBID = J.ID LEFT JOIN XS_CPLB K ON J.FLBID = K.ID "
                 + "WHERE (G.ID = ? OR ? = '00000000-0000-0000-0000-000000000000') AND (G.JSRQ >= ? AND G.KSRQ <= ?) AND A.SFZCP = ? and a.sfzf = '0'";
-        Table mainItems = DbUtils.queryHelper(sql,
+        Table mainItems = SqliteHelper.queryHelper(sql,
                 new String[]{customerId.toString(), customerId.toString(), stockCenterId.toString(), promotionId.toString(), promotionId.toString(),
                 DateUtils.getTodayString(), DateUtils.getTodayString(), "1"}).getTable(0);
-        Table otherItems = DbUtils.queryHelper(sql,
+        Table otherItems = SqliteHelper.queryHelper(sql,
                 new String[]{customerId.toString(), customerId.toString(), stockCenterId.toString(), promotionId.toString(), promotionId.toString(),
                 DateUtils.getTodayString(), DateUtils.getTodayString(), "0"}).getTable(0);
         if (mainItems.getRowCount() > 0) {
@@ -292,7 +292,7 @@ public class SalesRepository {
     }
 
     public static void saveReturnOrder(ResultSet  resultSet) throws Exception{
-        DbUtils.beginTransaction2();
+        SqliteHelper.beginTransaction2();
 
     	Row row =  resultSet.getTable(0).getRow(0);
     	ContentValues cols = new ContentValues();
@@ -313,9 +313,9 @@ public class SalesRepository {
 		cols.put("SYJE", row.getString(row.table.getFieldIndex("SYJE")));
 		cols.put("jskhid", row.getString(row.table.getFieldIndex("jskhid")));
 
-		long flat = DbUtils.insert("xs_HHDD", cols);
+		long flat = SqliteHelper.insert("xs_HHDD", cols);
 		if(flat<0) {
-			DbUtils.rollbackTransaction();
+			SqliteHelper.rollbackTransaction();
 			throw new Exception("保存订还货主表失败！");
 		}
 		
@@ -337,19 +337,19 @@ public class SalesRepository {
 			cols.put("TZJE", row.getString(row.table.getFieldIndex("TZJE")));
 			cols.put("SYSL", row.getString(row.table.getFieldIndex("SYSL")));
 
-			flat = DbUtils.insert("xs_HHDDCB", cols);
+			flat = SqliteHelper.insert("xs_HHDDCB", cols);
 			if(flat<0) {
-				DbUtils.rollbackTransaction();
+				SqliteHelper.rollbackTransaction();
 				throw new Exception("保存订还货从表失败！");
 			}
 		}
-	   	DbUtils.commitTransaction();
+	   	SqliteHelper.commitTransaction();
     }
 
     public static boolean saveOrder(final UUID orderId,final  UUID printId,final boolean bool){
         Callable<Boolean> callable = ()->{
             try {
-                    DbUtils.beginTransaction2();
+                    SqliteHelper.beginTransaction2();
                     HashMap<String, String> now = new HashMap<>();
                     List oList = new ArrayList();
                     now.put("ddzbid", orderId.toString());
@@ -409,14 +409,14 @@ public class SalesRepository {
                             cols.put("sfyxy","0");
                         }
 
-                        DbUtils.delete2("xs_ddzb", "id = ? ", new String[]{orderId.toString()});
-                        long flat = DbUtils.insert("xs_ddzb", cols);
+                        SqliteHelper.delete("xs_ddzb", "id = ? ", new String[]{orderId.toString()});
+                        long flat = SqliteHelper.insert("xs_ddzb", cols);
                         if (flat < 0) {
                             throw new Exception("订单保存失败！");
                         }
                         Table tbDdcb = resultSet.getTable(1);
                         if (!bool){
-                            ResultSet tmpDdcb = DbUtils.queryHelper("select cpid, sl from xs_ddcb where ddzbid = ?",new String[]{orderId.toString()});
+                            ResultSet tmpDdcb = SqliteHelper.queryHelper("select cpid, sl from xs_ddcb where ddzbid = ?",new String[]{orderId.toString()});
                             if(tmpDdcb.getTableCount()>0&&tmpDdcb.getTable(0).getRowCount()>0){
                                 Table tbTmp = tmpDdcb.getTable(0);
                                 if(YSXDDJKC&&ddlx!= OrderType2.ZDTHDD.code){
@@ -427,7 +427,7 @@ public class SalesRepository {
                                 }
                             }
                         }
-                        DbUtils.delete2("xs_ddcb", "ddzbid = ? ", new String[]{orderId.toString()});
+                        SqliteHelper.delete("xs_ddcb", "ddzbid = ? ", new String[]{orderId.toString()});
                         for(Iterator<Row> iterator = tbDdcb.rows.iterator();iterator.hasNext();) {
                             row = iterator.next();
                             cols.clear();
@@ -470,7 +470,7 @@ public class SalesRepository {
                             cols.put("fhjhid",tbDdcb.fieldNames.contains("fhjhid")?row.getString(row.table.getFieldIndex("fhjhid")):GuidHelper.emptyGuid().toString());
                             cols.put("czrq", row.getString(row.table.getFieldIndex("czrq")));
 
-                            flat = DbUtils.insert("XS_DDCB", cols);
+                            flat = SqliteHelper.insert("XS_DDCB", cols);
                             if (flat < 0) {
                                 throw new Exception("订单明细保存失败！");
                             }
@@ -483,11 +483,11 @@ public class SalesRepository {
                             }
                         }
 
-                        DbUtils.commitTransaction();
+                        SqliteHelper.commitTransaction();
                         return true;
                     }
                 } catch (Exception ex) {
-                    DbUtils.rollbackTransaction();
+                    SqliteHelper.rollbackTransaction();
                     throw ex;
                 }
         };
@@ -526,7 +526,7 @@ public class SalesRepository {
                     "  and (ddzb.ywyid = ? or ? = ? ) ";
             args=new String[]{DateUtils.formatDate(date1),DateUtils.formatDate(DateUtils.addDays(date2,1)), userId.toString(),userId.toString(), GuidHelper.emptyGuid().toString()};
         }
-        ResultSet resultSet = DbUtils.queryHelper(sql,args);
+        ResultSet resultSet = SqliteHelper.queryHelper(sql,args);
         return resultSet;
     }
 
@@ -538,7 +538,7 @@ public class SalesRepository {
                 " and rq >= ? and rq < ? ";
         String[] args = new String[]{centerType + "",userId.toString(),customerId.toString(),customerId.toString(),
                 DateUtils.formatDate(date1),DateUtils.formatDate(DateUtils.addDays(date2,1))};
-        ResultSet resultSet = DbUtils.queryHelper(sql,args);
+        ResultSet resultSet = SqliteHelper.queryHelper(sql,args);
         return resultSet;
     }
 
@@ -549,7 +549,7 @@ public class SalesRepository {
                 " and rq >= ? and rq < ? ";
         String[] args = new String[]{userId.toString(),customerId.toString(),customerId.toString(),
                 DateUtils.formatDate(date1),DateUtils.formatDate(DateUtils.addDays(date2,1))};
-        ResultSet resultSet = DbUtils.queryHelper(sql,args);
+        ResultSet resultSet = SqliteHelper.queryHelper(sql,args);
         return resultSet;
     }
 
@@ -584,7 +584,7 @@ public class SalesRepository {
                             + "FROM XS_KHLB KHLB INNER JOIN XS_KHDA KHDA ON KHDA.KHLBID = KHLB.ID "
                             + "WHERE KHLB.FLBID = '").append(flbId.toString()).append("' AND KHDA.ID IN ").append(SalesQueries.buildCustomerIdSubquery()).toString();
         }
-        Table table = DbUtils.query(sql).getTable(0).
+        Table table = SqliteHelper.query(sql).getTable(0).
                 sort(new Field2("px", ColumnType.Int), new Field2("khlbmc"));
         addVisitGroups(table,flbId);
         return table;
@@ -768,7 +768,7 @@ public class SalesRepository {
     }
 
     public static Table getOverdueCustomers(UUID flbId,int page) {
-        return DbUtils.queryHelper(
+        return SqliteHelper.queryHelper(
                 new StringBuilder(
                         "SELECT a.id,a.khmc,a.khbh,a.xxdz,a.bfzq,"
                                 + "ifnull((select max(ddsj) from xs_ywykqcb cb where cb.khid = a.id ),'2000-01-01') "
@@ -809,7 +809,7 @@ public class SalesRepository {
         sql += AppConfig.isHistorySaleTopShow()
                 ? " order by lsxs desc, a.zcpid, a.dkwlx, b.cplbmc COLLATE LOCALIZED asc , productName COLLATE LOCALIZED asc "
                 : " order by  a.zcpid, a.dkwlx, b.cplbmc COLLATE LOCALIZED asc , productName COLLATE LOCALIZED asc ";
-        return DbUtils.queryHelper(sql,new String[]{productId.toString(),customerId.toString(),customerId.toString(),stockCenterId.toString(),productId.toString(),customerId.toString(),String.valueOf(saleType)}).getTable(0);
+        return SqliteHelper.queryHelper(sql,new String[]{productId.toString(),customerId.toString(),customerId.toString(),stockCenterId.toString(),productId.toString(),customerId.toString(),String.valueOf(saleType)}).getTable(0);
     }
 
     public static Table getReturnProducts(UUID customerId, UUID cpdm, UUID cplbId, Date date1, Date date2) {
@@ -852,7 +852,7 @@ public class SalesRepository {
             args.add(DateUtils.formatDate(date2));
         }
         sql += " order by productName COLLATE LOCALIZED asc ";
-        return DbUtils.queryHelper(sql,args.toArray(new String[args.size()])).getTable(0);
+        return SqliteHelper.queryHelper(sql,args.toArray(new String[args.size()])).getTable(0);
     }
 
     public static Table getOrderProducts(UUID cpdm,UUID cplbId,UUID stockCenterId,UUID customerId,boolean cpsx) {
@@ -947,7 +947,7 @@ public class SalesRepository {
             sb2.append(" order by zcpid, producedate asc, dkwlx, cplbmc COLLATE LOCALIZED asc "
                     + ", productName COLLATE LOCALIZED asc ");
         }
-        return DbUtils.queryHelper(sb2.toString(),args.toArray(new String[]{})).getTable(0);
+        return SqliteHelper.queryHelper(sb2.toString(),args.toArray(new String[]{})).getTable(0);
     }
 
     public static Table getAvailableProducts(UUID flbId, UUID categoryId,  UUID stockCenterId,boolean instock,boolean cpsx,UUID customerId) {
@@ -990,7 +990,7 @@ public class SalesRepository {
         :" order by b.cplbmc COLLATE LOCALIZED asc ")
         + ", productName COLLATE LOCALIZED asc"
         + ", zcpid asc, producedate asc, a.dkwlx asc ";
-        return DbUtils.queryHelper(sql,new String[]{customerId.toString(),customerId.toString(),stockCenterId.toString(),stockCenterId.toString(),categoryId.toString(),categoryId.toString(),flbId.toString(),flbId.toString()}).getTable(0);
+        return SqliteHelper.queryHelper(sql,new String[]{customerId.toString(),customerId.toString(),stockCenterId.toString(),stockCenterId.toString(),categoryId.toString(),categoryId.toString(),flbId.toString(),flbId.toString()}).getTable(0);
     }
 
     public static Table getBrandBalances(UUID customerId, boolean sfcz){
@@ -1008,7 +1008,7 @@ public class SalesRepository {
                     + "where KHID = ? and RQ = ? "
                     + " and A.JRYE <> 0 ";
         }
-        return DbUtils.queryHelper(sql,new String[]{customerId.toString(),DateUtils.getTodayString()}).getTable(0);
+        return SqliteHelper.queryHelper(sql,new String[]{customerId.toString(),DateUtils.getTodayString()}).getTable(0);
 
     }
 
@@ -1025,7 +1025,7 @@ public class SalesRepository {
     }
 
     public static Date getLastVisitTime(Date dateMax,UUID id){
-        String time = DbUtils.queryStringArgs("select ddsj from xs_ywykqcb a where a.khid = ? and (a.ddsj > ? and a.ddsj < ?) order by ddsj  "
+        String time = SqliteHelper.queryStringArgs("select ddsj from xs_ywykqcb a where a.khid = ? and (a.ddsj > ? and a.ddsj < ?) order by ddsj  "
                 ,new String[]{id.toString(),DateUtils.formatDateTime(dateMax),DateUtils.formatDate(DateUtils.addDays(dateMax,1))});
         if(time == null || time.equals("")){
             time = DateUtils.formatDate(dateMax) + " 23:59:59";
@@ -1041,7 +1041,7 @@ public class SalesRepository {
         sql = "SELECT COUNT(*) FROM " + tableNmae + " WHERE SFSC = 0";
         if( tableNmae.compareToIgnoreCase("XS_DDZB") == 0)
             sql = sql +" AND ZT = '101' ";
-        int count = DbUtils.queryIntValue(sql);
+        int count = SqliteHelper.queryIntValue(sql);
         if(count> 0){
             UiHelper.showToastRes(context, R.string.check_upload);
         }
@@ -1056,7 +1056,7 @@ public class SalesRepository {
                 +" FROM XS_DDCB a "
                 +"  WHERE a.DDZBID = ? "
                 +" AND a.SFSC = ?";
-        ResultSet resultSet = DbUtils.queryHelper(SALESQRY_DDCBREFRESH,new String[]{orderId.toString(),ConvertUtils.boolToString(false)});
+        ResultSet resultSet = SqliteHelper.queryHelper(SALESQRY_DDCBREFRESH,new String[]{orderId.toString(),ConvertUtils.boolToString(false)});
         Table table = resultSet.getTable(0);
         return table;
 
@@ -1078,12 +1078,12 @@ public class SalesRepository {
     }
 
     public static boolean isPromotionAllowed(UUID customerId,UUID promotionId){
-        UUID khLb = DbUtils.queryUuid("SELECT KHLBID FROM XS_KHDA WHERE ID = ?",new String[]{customerId.toString()});
+        UUID khLb = SqliteHelper.queryUuid("SELECT KHLBID FROM XS_KHDA WHERE ID = ?",new String[]{customerId.toString()});
         String sql = "select 1 from xs_cxfp where " +
                 "(KHID = ? OR (KHLBID = ? AND KHID = '00000000-0000-0000-0000-000000000000') " +
                 "OR (KHLBID = '00000000-0000-0000-0000-000000000000' AND KHID = '00000000-0000-0000-0000-000000000000')) " +
                 "AND CXZBID = ? ";
-        return  DbUtils.queryBoolean(sql,new String[]{customerId.toString(),khLb.toString(),promotionId.toString()});
+        return  SqliteHelper.queryBoolean(sql,new String[]{customerId.toString(),khLb.toString(),promotionId.toString()});
     }
 
     public static Table getCategoryCounts(UUID flbId){
@@ -1106,7 +1106,7 @@ public class SalesRepository {
                     + "A.FLBID = ? GROUP BY A.ID ORDER BY PX,CPLBMC COLLATE LOCALIZED asc ";
             args.add(flbId.toString());
         }
-        resultSet = DbUtils.queryHelper(sql,args.toArray(new String[]{}));
+        resultSet = SqliteHelper.queryHelper(sql,args.toArray(new String[]{}));
         return resultSet.getTable(0);
     }
 
@@ -1115,20 +1115,20 @@ public class SalesRepository {
                 + "AND A.RQ > ?AND A.YWYID = ? "
                 + "AND (A.CKLXID = 304 OR A.CKLXID = 303  "
                 +"OR A.CKLXID=309 OR A.CKLXID = 314 OR A.CKLXID = 315) ";
-        return DbUtils.queryInt(sql,new String[]{ConvertUtils.boolToString(true),DateUtils.getTodayString(),userId.toString()});
+        return SqliteHelper.queryInt(sql,new String[]{ConvertUtils.boolToString(true),DateUtils.getTodayString(),userId.toString()});
     }
 
     public static boolean isWarehouseBound(UUID warehouseId){
         String sql = "select count(*) from XS_YHCKDY a inner join xs_ck b on a.ckid = b.id where a.ckid = ? ";
-        return DbUtils.queryInt(sql,new String[]{warehouseId.toString()}) != 0;
+        return SqliteHelper.queryInt(sql,new String[]{warehouseId.toString()}) != 0;
     }
 
     public static String getPromotionName(UUID cxzbID) {
-        return DbUtils.queryString("SELECT CXMC FROM XS_CXZB WHERE ID = '"+cxzbID.toString()+"'");
+        return SqliteHelper.queryString("SELECT CXMC FROM XS_CXZB WHERE ID = '"+cxzbID.toString()+"'");
     }
 
     public static boolean resendOrder(UUID oldId) {
-        return saveOrder(oldId, DbUtils.queryUuid("select printId FROM XS_DDZB WHERE ID = ? ",new String[]{oldId.toString()}), true);
+        return saveOrder(oldId, SqliteHelper.queryUuid("select printId FROM XS_DDZB WHERE ID = ? ",new String[]{oldId.toString()}), true);
     }
 
     public static String formatStockText(UUID stockCenterId, UUID productId, Date date,BigDecimal productConvertRate, String firstUnit, String unitTemplate, String secondUnit, int decimals) {
@@ -1153,7 +1153,7 @@ public class SalesRepository {
     }
 
     public static Table getCustomerTypes(UUID containerGroupId) {
-        Table table = DbUtils.queryHelper(
+        Table table = SqliteHelper.queryHelper(
                     "select a.id, a.khlbmc lxmc, ifnull(b.gs,0) gs from xs_khlb a "
                  +  "left join ( "
                  +  "select flbid, count(*) gs from xs_khlb a "
@@ -1168,9 +1168,9 @@ public class SalesRepository {
     public static Table getVisitNotes(UUID customerId) {
         ResultSet resultSet = null;
         if(customerId.compareTo(GuidHelper.emptyGuid()) == 0){
-            resultSet = DbUtils.query("SELECT * FROM XY_CLXY WHERE SFZF = '0' and hcdid ='00000000-0000-0000-0000-000000000000' order by xycjsj desc");
+            resultSet = SqliteHelper.query("SELECT * FROM XY_CLXY WHERE SFZF = '0' and hcdid ='00000000-0000-0000-0000-000000000000' order by xycjsj desc");
         }else{
-            resultSet = DbUtils.queryHelper("SELECT * FROM XY_CLXY WHERE KHID = ? AND SFZF = '0' and hcdid ='00000000-0000-0000-0000-000000000000' order by xycjsj desc"
+            resultSet = SqliteHelper.queryHelper("SELECT * FROM XY_CLXY WHERE KHID = ? AND SFZF = '0' and hcdid ='00000000-0000-0000-0000-000000000000' order by xycjsj desc"
                     ,new String[]{customerId.toString()});
         }
         return resultSet.getTable(0);
@@ -1178,7 +1178,7 @@ public class SalesRepository {
 
     //获取品类名称
     public  static Table getCategoryNames(UUID id){
-        Table table = DbUtils.queryHelper(
+        Table table = SqliteHelper.queryHelper(
                  "select id, flbid, cplbmc from xs_cplb\n" +
                           "where flbid = ?",
                   new String[]{id.toString()}

@@ -143,11 +143,11 @@ public class InventoryItemView extends LinearLayout {
                     // Each stock figure is converted from the smallest unit into a multi-unit text
                     // through formatQuantity and stored in the row for the handler to read.
                     target.row.values[target.row.getTable().getFieldIndex("XSKYKC")] =
-                            SalesQueries.formatQuantityThreeUnits(kykc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                            SalesQueries.formatQuantity(kykc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                     target.row.values[target.row.getTable().getFieldIndex("XSYCKSL")] =
-                            SalesQueries.formatQuantityThreeUnits(ycksl, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                            SalesQueries.formatQuantity(ycksl, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
                     target.row.values[target.row.getTable().getFieldIndex("XSJRKC")] =
-                            SalesQueries.formatQuantityThreeUnits(jrkc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
+                            SalesQueries.formatQuantity(jrkc, ZLHSBL, zjhsbl, zjjldwmc, zjldw, lsjldwmc);
 
                     UUID warehouseId = UserSession.warehouseId;
                     UUID CPID = (target.row.getUuid(target.row.getTable().getFieldIndex("cpid")));

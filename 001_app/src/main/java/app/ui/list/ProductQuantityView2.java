@@ -505,7 +505,7 @@ public class ProductQuantityView2 extends SaleItemView11 implements DelayBindRec
                     && giftUnit.quantity != 0) {
                 int chooseStatus = 0;
                 //需对比大中小三个单位
-                if (productInfo.priceFlag == 1) {
+                if (productInfo.conversionRate.intValue() == 1) {
                     chooseStatus = 3;
                 } else {
                     if (productInfo.bigUnitId.equals(giftUnit.unitName)) {

@@ -766,7 +766,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
             } else {
                 stock = SalesQueries.getStockQuantity(product.getDisplayId(), getStockId());
             }
-            String stockStr = SalesQueries.formatQuantityThreeUnits(
+            String stockStr = SalesQueries.formatQuantity(
                     stock,
                     jhl.intValue(), zhl.intValue(),
                     bigUnitName, midUnitName, smallUnitName
@@ -1028,7 +1028,7 @@ public class SaleItemRowView2 extends SaleItemView9 implements DelayBindRecycler
                 quantity = SalesQueries.getStockOnHand(prdt, warehouseId);
             }
         }
-        String formattedDisplay = SalesQueries.formatQuantityThreeUnits(
+        String formattedDisplay = SalesQueries.formatQuantity(
                 quantity,
                 convertRate,
                 midRate,

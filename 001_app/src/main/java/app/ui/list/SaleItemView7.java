@@ -426,7 +426,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             msg1.what = 7;
             msg1.obj = "";
             if (a != 0) {
-                msg1.obj = SalesQueries.formatQuantityThreeUnits(a, this.convertRate.intValue(), this.packRatio.intValue(), bigUnit, midUnit, smallUnit);
+                msg1.obj = SalesQueries.formatQuantity(a, this.convertRate.intValue(), this.packRatio.intValue(), bigUnit, midUnit, smallUnit);
             }
             uiHandler.sendMessageDelayed(msg1, 200);
         });
@@ -987,7 +987,7 @@ public class SaleItemView7 extends SaleItemView2 implements DelayBindRecyclerVie
             msg1.what = 7;
             msg1.obj = "";
             if (a != 0) {
-                msg1.obj = SalesQueries.formatQuantityThreeUnits(a, convertRate.intValue(), packRatio.intValue(), bigUnit, midUnit, smallUnit);
+                msg1.obj = SalesQueries.formatQuantity(a, convertRate.intValue(), packRatio.intValue(), bigUnit, midUnit, smallUnit);
             }
             uiHandler.sendMessageDelayed(msg1, 200);
         });

@@ -429,7 +429,7 @@ public class SaleItemView8 extends SaleDetailView implements DelayBindRecyclerVi
             setXSLX(saleType);
         }
         // Frozen stock is shown only for a checked order whose row is not marked new.
-        if (!SalesQueries.getOrderStockFlag(currentRow.getUuid(currentRow.table.getFieldIndex("ddzbid"))) || currentRow.getBoolean("isNew")) {
+        if (!SalesQueries.isOrderStockChecked(currentRow.getUuid(currentRow.table.getFieldIndex("ddzbid"))) || currentRow.getBoolean("isNew")) {
             frozenStockView.setVisibility(GONE);
         } else {
             frozenStockView.setVisibility(VISIBLE);

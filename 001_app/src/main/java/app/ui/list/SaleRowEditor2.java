@@ -1468,7 +1468,7 @@ public class SaleRowEditor2 extends SaleItemView2 implements DelayBindRecyclerVi
             GiftUnit giftObject = (GiftUnit) self.currentRow4.getExtra("yyxs");
             if (giftObject != null && giftObject.unitName != null && !giftObject.unitName.isEmpty() && giftObject.quantity != 0) {
                 int targetUnits = 0;
-                if (self.product.saleFlag == 1) {
+                if (self.product.conversionRate.intValue() == 1) {
                     targetUnits = 3;
                 } else if (self.product.bigUnit.equals(giftObject.unitName)) {
                     targetUnits = 1;//显示数量在大单位上

@@ -795,10 +795,10 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         UUID ddzbidGuid = detailrow1.getUuid(detailrow1.table.getFieldIndex("ddzbid"));
         // Frozen stock is shown only for non-new rows on an order whose stock has been checked,
         // and it is formatted from oldQuantity with integer rates.
-        if (SalesQueries.getOrderStockFlag(ddzbidGuid) && !detailrow1.getBoolean("isNew")) {
+        if (SalesQueries.isOrderStockChecked(ddzbidGuid) && !detailrow1.getBoolean("isNew")) {
             frozenStockView.setVisibility(VISIBLE);
             int oldQuantity = detailrow1.getInt(detailrow1.table.getFieldIndex("oldQuantity"));
-            String str = SalesQueries.formatLongQuantityThreeUnits(oldQuantity, smallPerBigRate.intValue(), bigUnitName, smallUnitName, smallPerMidRate.intValue(), midUnitName);
+            String str = SalesQueries.formatQuantity(oldQuantity, smallPerBigRate.intValue(), bigUnitName, smallUnitName, smallPerMidRate.intValue(), midUnitName);
             frozenStockView.setText("冻结库存：" + str);
         } else {
             frozenStockView.setVisibility(GONE);
@@ -1002,7 +1002,7 @@ public class SaleRowEditor4 extends SaleDetailView implements DelayBindRecyclerV
         // Rows on an order whose stock is already checked, and which are not new, query stock with
         // their oldquantity included. The quantity this row already reserved then counts as
         // available again.
-        if (SalesQueries.getOrderStockFlag(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
+        if (SalesQueries.isOrderStockChecked(row.getUuid(row.table.getFieldIndex("ddzbid"))) && !row.getBoolean("isNew")) {
             UUID productId = this.getProduct().getDisplayId();
             int xslx = row.getInt(row.table.getFieldIndex("xslx"));
             Date produceDate = row.getDate(row.table.getFieldIndex("producedate"));

@@ -28,7 +28,7 @@ public class SalesCallbackObserver implements Observer {
 
     @Override
     public void onError(Throwable th) {
-        SalesQueries.writeLog("收付款返还现金加载陈列协议出错", th.getMessage());
+        SalesQueries.logError("收付款返还现金加载陈列协议出错", th.getMessage());
         UiHelper.showToast("收付款返还现金加载陈列协议出错！");
     }
 

@@ -235,29 +235,29 @@ public class StockDetailItemView extends LinearLayout {
 					String smallUnit = obj.getString(obj.table.getFieldIndex("LSJLDWMC"));
 					
 					// 可用库存
-					String quantity = SalesQueries.formatQuantityThreeUnits(kc, stock, single, bigUnit, bigUnitSub, smallUnit);
+					String quantity = SalesQueries.formatQuantity(kc, stock, single, bigUnit, bigUnitSub, smallUnit);
 					obj.values[obj.table.getFieldIndex("XSKYKC")] = quantity;
 					int zrkc = obj.getInt(obj.table.getFieldIndex("ZRKC"));
-					quantity = SalesQueries.formatQuantityThreeUnits(zrkc, stock, single, bigUnit, bigUnitSub, smallUnit);
+					quantity = SalesQueries.formatQuantity(zrkc, stock, single, bigUnit, bigUnitSub, smallUnit);
 					obj.values[obj.table.getFieldIndex("XSZRKC")] = quantity;
 					// 出库数量
 					int cksl = obj.getInt(obj.table.getFieldIndex("CKSL"));
-					quantity = SalesQueries.formatQuantityThreeUnits(cksl, stock, single, bigUnit, bigUnitSub, smallUnit);
+					quantity = SalesQueries.formatQuantity(cksl, stock, single, bigUnit, bigUnitSub, smallUnit);
 					obj.values[obj.table.getFieldIndex("XSCKSL")] = quantity;
 					// 入库数量
 					int rksl = obj.getInt(obj.table.getFieldIndex("RKSL"));
-					quantity = SalesQueries.formatQuantityThreeUnits(rksl, stock, single, bigUnit, bigUnitSub, smallUnit);
+					quantity = SalesQueries.formatQuantity(rksl, stock, single, bigUnit, bigUnitSub, smallUnit);
 					obj.values[obj.table.getFieldIndex("XSRKSL")] = quantity;
 					int ycksl = obj.getInt(obj.table.getFieldIndex("YCKSL"));
-					quantity = SalesQueries.formatQuantityThreeUnits(ycksl, stock, single, bigUnit, bigUnitSub, smallUnit);
+					quantity = SalesQueries.formatQuantity(ycksl, stock, single, bigUnit, bigUnitSub, smallUnit);
 					obj.values[obj.table.getFieldIndex("xsycksl")] = quantity;
 					// 调整数量
 					int tzsl = obj.getInt(obj.table.getFieldIndex("TZSL"));
-					quantity = SalesQueries.formatQuantityThreeUnits(tzsl, stock, single, bigUnit, bigUnitSub, smallUnit);
+					quantity = SalesQueries.formatQuantity(tzsl, stock, single, bigUnit, bigUnitSub, smallUnit);
 					obj.values[obj.table.getFieldIndex("xstzsl")] = quantity;
 					// 剩余库存
 					int sykc = obj.getInt(obj.table.getFieldIndex("sykc"));
-					quantity = SalesQueries.formatQuantityThreeUnits(sykc, stock, single, bigUnit, bigUnitSub, smallUnit);
+					quantity = SalesQueries.formatQuantity(sykc, stock, single, bigUnit, bigUnitSub, smallUnit);
 					obj.values[obj.table.getFieldIndex("xssykc")] = quantity;
 					
 					// 单价	

@@ -127,7 +127,7 @@ public class UploadDataItemView7 extends LinearLayout {
                     // formatQuantity returns '|'-separated parts. The split keeps trailing empty
                     // parts, so "2箱||" gives three parts. An empty middle part leaves middleQty as
                     // it was.
-                    String strSl = SalesQueries.formatQuantityThreeUnits(slTotal, dszHsbl, boxHsbl, dszDw, bszDw, xszDw);
+                    String strSl = SalesQueries.formatQuantity(slTotal, dszHsbl, boxHsbl, dszDw, bszDw, xszDw);
                     String[] inforArray = strSl.split("\\|", -1);
                     result.primaryQty.setText(inforArray[0]);
                     if (inforArray.length == 3 && !inforArray[1].isEmpty()) {
